@@ -1,0 +1,18 @@
+package com.me.dc.tools.chat.api.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.ws.rs.NameBinding;
+
+@NameBinding
+@Target({ElementType.METHOD, ElementType.PACKAGE})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ValidUserResourceID {
+    String pathParam() default "userResourceID";
+    int resourceType() default 2;
+    boolean checkCustomerRel() default false;
+    boolean validateType() default false;
+}

@@ -1,0 +1,50 @@
+package com.me.dc.tools.chat.api.v1.service;
+
+public class ChatConstants {
+	public static final String		CUSTOMER_ID							= "customerID";
+	public static final String		RESOURCE_ID							= "resourceID";
+	public static final String		LOGGED_ON_USER_NAME					= "loggedOnUserName";
+	public static final String		USER_ID								= "userID";
+	public static final String		CHAT_TYPE							= "chatType";
+	public static final String		CHAT_INIT_FROM						= "chatInitiatedFrom";
+	public static final String		IS_HTTPS_MODE						= "isHttpsMode";
+	public static final String		DC_USER								= "dcUser";
+	public static final String		DC_CONSTANT							= ":DC:";
+	public static final String		IS_SDP_ENABLED						= "isSdpEnabled";
+	public static final String		CLIENT_IP							= "clientIP";
+	public static final String      		SESSION_ID  			  	  		= "sessionID";
+	public static final String              INIT_AGENT_FLAG 	  			= "initAgentFlag";	
+	public static final String              COMPUTER_NAME      				= "computerName";
+	public static final String              DOMAIN_NAME            				= "domainName";
+	public static final String              CHAT_JOINED_NAME                                = "chatJoinedName";    
+	public static final String              SERVER_LOG_LEVEL                                = "serverLogLevel";
+	public static final String              NAT_PORT                                        = "natPort";
+	public static final String              GATEWAY_PORT                                    = "gatewayPort";
+	public static final String              GATEWAY_PORT_STATUS                             = "gatewayPortStatus";
+	public static final String              WEBCLIENT_PORT                                  = "webClientPort";
+	public static final String              WEBCLIENT_PORT_STATUS                           = "webClientPortStatus";
+	public static final String              USE_SSL                                         = "useSsl";
+	public static final String              RELAY_IP                                        = "relayIP";
+	public static final String              TURN_PORT_STATUS                                = "turnPortStatus";
+	public static final String              USER_NAME                                       = "userName";
+	public static final String              RESOURCE_TECH_ID                                = "resourceTechID";
+	public static final String              CHAT_INIT_BY                              		= "chatInitiatedBy";
+	public static final String              SERVER_NAME                                     = "serverName";
+	public static final String              NATIVE_MEMBER_ID                                = "nativeMemberID";
+	public static final String		WEBCLIENT_MEMBER_ID				= "webClientMemberID";
+	public static final String		CHAT_STATUS									  = "chatStatus";
+	public static final String		ACTIVE_LOGGED_ON_USER				                  = "activeLoggedOnUser";
+	public static final String              STATUS_MSG									        = "statusMsg";
+	public static final String              REMARKS									              = "remarks";
+	public static final String              IS_SUCCESS									     = "isSuccess";
+	public static final String              ERROR_CODE                                   = "errorCode";
+	public static final String              CONNECTION_DETAILS                   = "connectionDetails";
+	public static final String              PORT_DETAILS                                 = "portDetails";
+	public static final String              CALL_BUSY_CODE								   = "1001";
+	public static final String              CALL_BUSY_MSG									= "dc.call.agent_busy";
+	public static final String              INITIATED_SERVER							     = "INITIATED_SERVER";
+	public static final String              TICKET                                	             = "ticket";
+	public static final String		CLIENT_ID								 = "clientId";	
+	public static final String		DEFAULT_CHAT_BACKUP_DAYS                                 = "30";
+
+}

@@ -1,0 +1,5 @@
+package com.me.devicemanagement.framework.server.admin;
+
+public interface APIKeyGeneratorListener {
+	public void addOrUpdateAPIKey();
+}

@@ -1,0 +1,31 @@
+package com.me.devicemanagement.framework.server.customersupport.listener;
+
+import com.me.devicemanagement.framework.server.customersupport.util.SupportTypeDetectionHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class SupportTypeListenerHandler {
+  private final Logger supportDetailsLogger = SupportTypeDetectionHelper.getSupportDetailsLogger();
+  private List<SupportTypeListener> supportTypeListeners = new ArrayList<>();
+
+  /**
+   * Each call makes a new handler with its own empty list, so no list is shared between calls.
+   */
+  public static SupportTypeListenerHandler getInstance() {
+    return (new SupportTypeListenerHandler());
+  }
+
+  public void removeListener(SupportTypeListener supportTypeListener) {
+    supportTypeListeners.remove(supportTypeListener);
+  }
+
+  public void invokeListeners() throws InterruptedException {
+    supportDetailsLogger.log(Level.INFO, "invokeListeners:SupportTypeListener");
+    // Listeners run in parallel with no set order, so each must tolerate running alongside the
+    // others.
+    supportTypeListeners.stream().parallel().forEach(SupportTypeListener::supportTypeChanged);
+  }
+}

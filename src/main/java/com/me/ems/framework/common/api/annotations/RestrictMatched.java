@@ -1,0 +1,18 @@
+package com.me.ems.framework.common.api.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.ws.rs.NameBinding;
+
+@NameBinding
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface RestrictMatched {
+	 /**
+	  * This member has no default, so every use must give a value.
+	  */
+	 String value();
+}

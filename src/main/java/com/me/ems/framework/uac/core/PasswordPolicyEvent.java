@@ -1,0 +1,6 @@
+package com.me.ems.framework.uac.core;
+
+/**
+ * Carries no data; listeners learn only that the password policy changed.
+ */
+public class PasswordPolicyEvent {}

@@ -1,0 +1,8 @@
+package com.me.integration.common;
+
+/**
+ * Marker interface with no methods; AbstractIntegrationUtil implements it.
+ */
+public interface UEMSIntegrationUtil {
+
+}

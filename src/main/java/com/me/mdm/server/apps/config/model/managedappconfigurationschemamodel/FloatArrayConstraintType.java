@@ -1,0 +1,195 @@
+package com.me.mdm.server.apps.config.model.managedappconfigurationschemamodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Only values is an element. max, min and nullable are attributes, so propOrder lists values
+ * alone.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "floatArrayConstraintType", propOrder = {
+    "values"
+})
+public class FloatArrayConstraintType {
+
+    // This is null when the values element is absent. A values element that is present but empty
+    // gives an empty list instead.
+    protected com.me.mdm.server.apps.config.model.managedappconfigurationschemamodel.FloatArrayConstraintType.Values values;
+    // The bounds are whole numbers here even though the entries are floats. Null means the
+    // attribute was absent, so unboxing needs a check.
+    @XmlAttribute(name = "max")
+    protected java.lang.Integer max;
+    @XmlAttribute(name = "min")
+    protected java.lang.Integer min;
+    // This is null when the attribute is absent, and unboxing isNullable without a check throws.
+    @XmlAttribute(name = "nullable")
+    protected java.lang.Boolean nullable;
+
+    /**
+     * Gets the value of the values property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link FloatArrayConstraintType.Values }
+     *     
+     */
+    public com.me.mdm.server.apps.config.model.managedappconfigurationschemamodel.FloatArrayConstraintType.Values getValues() {
+        return values;
+    }
+
+    /**
+     * Sets the value of the values property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link FloatArrayConstraintType.Values }
+     *     
+     */
+    public void setValues(com.me.mdm.server.apps.config.model.managedappconfigurationschemamodel.FloatArrayConstraintType.Values value) {
+        this.values = value;
+    }
+
+    /**
+     * Gets the value of the max property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link java.lang.Integer }
+     *     
+     */
+    public java.lang.Integer getMax() {
+        return max;
+    }
+
+    /**
+     * Sets the value of the max property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link java.lang.Integer }
+     *     
+     */
+    public void setMax(java.lang.Integer value) {
+        this.max = value;
+    }
+
+    /**
+     * Gets the value of the min property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link java.lang.Integer }
+     *     
+     */
+    public java.lang.Integer getMin() {
+        return min;
+    }
+
+    /**
+     * Sets the value of the min property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link java.lang.Integer }
+     *     
+     */
+    public void setMin(java.lang.Integer value) {
+        this.min = value;
+    }
+
+    /**
+     * Gets the value of the nullable property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link java.lang.Boolean }
+     *     
+     */
+    public java.lang.Boolean isNullable() {
+        return nullable;
+    }
+
+    /**
+     * Sets the value of the nullable property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link java.lang.Boolean }
+     *     
+     */
+    public void setNullable(java.lang.Boolean value) {
+        this.nullable = value;
+    }
+
+
+    /**
+     * <p>Java class for anonymous complex type.
+     * 
+     * <p>The following schema fragment specifies the expected content contained within this class.
+     * 
+     * <pre>
+     * &lt;complexType>
+     *   &lt;complexContent>
+     *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+     *       &lt;sequence>
+     *         &lt;element ref="{}value" maxOccurs="unbounded" minOccurs="0"/>
+     *       &lt;/sequence>
+     *     &lt;/restriction>
+     *   &lt;/complexContent>
+     * &lt;/complexType>
+     * </pre>
+     * 
+     * 
+     */
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "", propOrder = {
+        "value"
+    })
+    public static class Values {
+
+        // The element type is stated explicitly because generic list types are erased at runtime.
+        // Each entry is written as one value element, in list order.
+        @XmlElement(type = java.lang.Float.class)
+        protected List<java.lang.Float> value;
+
+        /**
+         * Gets the value of the value property.
+         * 
+         * <p>
+         * This accessor method returns a reference to the live list,
+         * not a snapshot. Therefore any modification you make to the
+         * returned list will be present inside the JAXB object.
+         * This is why there is not a <CODE>set</CODE> method for the value property.
+         * 
+         * <p>
+         * For example, to add a new item, do as follows:
+         * <pre>
+         *    getValue().add(newItem);
+         * </pre>
+         * 
+         * 
+         * <p>
+         * Objects of the following type(s) are allowed in the list
+         * {@link java.lang.Float }
+         * 
+         * 
+         */
+        public List<java.lang.Float> getValue() {
+            // The list is created lazily, so the getter never returns null. Adding to the returned
+            // list changes what is marshalled.
+            if (value == null) {
+                value = new ArrayList<java.lang.Float>();
+            }
+            return this.value;
+        }
+
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.me.mdm.server.profiles.statusdatahandler.apidatahandler;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class ApiAnnouncementDataHandler extends ApiStatusDataHandler {
+
+    /**
+     * Counts type 9 only; getInstance sends that value here.
+     */
+    @Override
+    protected List<Integer> getProfileType() {
+        return Arrays.asList(9);
+    }
+}
