@@ -1,0 +1,194 @@
+package com.me.server.start;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+/**
+ * Does the host's part for the server: sets server.home, opens the database and applies the schema,
+ * creates and starts the services, runs the startup hooks around the web server, tells the message
+ * listeners that the server started. The parts come from
+ * conf/startup.conf under the server home, the web part from webapps/ROOT/WEB-INF/web.xml.
+ */
+public class ServerStart {
+
+    private static final Logger LOGGER = Logger.getLogger(ServerStart.class.getName());
+
+    private final File home;
+    private final List<Object> services = new ArrayList<>();
+    private Tomcat tomcat;
+
+    public ServerStart(File home) {
+        this.home = home.getAbsoluteFile();
+    }
+
+    public static void main(String[] args) throws Exception {
+        String homeDir = System.getProperty("server.home", args.length > 0 ? args[0] : "home");
+        ServerStart server = new ServerStart(new File(homeDir));
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "server-stop"));
+        server.start();
+        server.tomcat.getServer().await();
+    }
+
+    /** Brings the whole server up; returns once it answers on its port. */
+    public void start() throws Exception {
+        System.setProperty("server.home", home.getPath());
+        applySchema();
+        List<String[]> parts = readParts();
+        for (String name : names(parts, "service")) {
+            Object service = Class.forName(name).getDeclaredConstructor().newInstance();
+            call(service, "create", new Object[]{null});
+            call(service, "start");
+            services.add(service);
+        }
+        List<Object> hooks = instances(names(parts, "hook"));
+        for (Object hook : hooks) {
+            call(hook, "preStartServer");
+        }
+        startWebServer();
+        for (Object hook : hooks) {
+            call(hook, "postStartServer");
+        }
+        Properties started = new Properties();
+        started.setProperty("message", "Server started");
+        for (Object listener : instances(names(parts, "listener"))) {
+            call(listener, "onMessage", started);
+        }
+        LOGGER.log(Level.INFO, "Server started on port {0}", getPort());
+    }
+
+    public int getPort() {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    public void stop() {
+        try {
+            if (tomcat != null) {
+                tomcat.stop();
+                tomcat.destroy();
+            }
+        } catch (LifecycleException e) {
+            LOGGER.log(Level.WARNING, "Web server did not stop cleanly", e);
+        }
+        for (Object service : services) {
+            try {
+                call(service, "stop");
+                call(service, "destroy");
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "Service did not stop cleanly: " + service.getClass().getName(), e);
+            }
+        }
+        services.clear();
+    }
+
+    /** The connection settings of conf/database_params.conf. */
+    public static Properties databaseParams(File home) throws IOException {
+        return load(new File(home, "conf/database_params.conf"));
+    }
+
+    /** Runs db/schema.sql; its statements create only what is missing. */
+    private void applySchema() throws IOException, SQLException {
+        Properties db = databaseParams(home);
+        String schema;
+        try (InputStream in = ServerStart.class.getResourceAsStream("/db/schema.sql")) {
+            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        try (Connection con = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"),
+                db.getProperty("password")); Statement st = con.createStatement()) {
+            for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
+                String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
+                if (!stripped.isEmpty()) {
+                    st.execute(stripped);
+                }
+            }
+        }
+    }
+
+    private void startWebServer() throws LifecycleException {
+        Properties web;
+        try {
+            web = load(new File(home, "conf/websettings.conf"));
+        } catch (IOException e) {
+            throw new IllegalStateException("conf/websettings.conf cannot be read", e);
+        }
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(home, "work").getPath());
+        tomcat.setHostname("127.0.0.1");
+        tomcat.setPort(Integer.parseInt(System.getProperty("http.port", web.getProperty("http.port"))));
+        tomcat.getConnector().setProperty("address", "127.0.0.1");
+        tomcat.getHost().setAppBase(new File(home, "webapps").getPath());
+        Context context = tomcat.addWebapp("", new File(home, "webapps/ROOT").getPath());
+        StandardJarScanner scanner = new StandardJarScanner();
+        scanner.setScanClassPath(false);
+        scanner.setScanManifest(false);
+        context.setJarScanner(scanner);
+        context.setParentClassLoader(ServerStart.class.getClassLoader());
+        tomcat.start();
+    }
+
+    private List<String[]> readParts() throws IOException {
+        List<String[]> parts = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(home, "conf/startup.conf").toPath())) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                parts.add(line.split("\\s+"));
+            }
+        }
+        return parts;
+    }
+
+    private static List<String> names(List<String[]> parts, String kind) {
+        List<String> names = new ArrayList<>();
+        for (String[] part : parts) {
+            if (part[0].equals(kind)) {
+                names.add(part[1]);
+            }
+        }
+        return names;
+    }
+
+    private static List<Object> instances(List<String> names) throws ReflectiveOperationException {
+        List<Object> list = new ArrayList<>();
+        for (String name : names) {
+            list.add(Class.forName(name).getDeclaredConstructor().newInstance());
+        }
+        return list;
+    }
+
+    /** Calls the public method of that name and arity, as the host does for the parts it loads. */
+    private static void call(Object target, String method, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.invoke(target, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(target.getClass().getName() + "." + method);
+    }
+
+    private static Properties load(File file) throws IOException {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            props.load(in);
+        }
+        return props;
+    }
+}

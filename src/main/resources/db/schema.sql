@@ -1,0 +1,1 @@
+-- The product's database schema, applied at start where tables are missing.
