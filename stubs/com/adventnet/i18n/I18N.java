@@ -18,10 +18,11 @@ public class I18N {
     private static final Map<String, ResourceBundle> BUNDLES = new ConcurrentHashMap<>();
 
     /**
-     * The message for the key in the current locale, with {0}-style arguments filled in. A key the
-     * bundle does not hold answers the key itself.
+     * The message for the key in the current locale. Each text of the bundle is a MessageFormat
+     * pattern: {0}-style arguments are filled in, and a quote is written ''. A key the bundle does
+     * not hold answers the key itself.
      */
-    public static String getMsg(String key, Object... args) throws Exception {
+    public static String getMsg(String key, Object... args) {
         if (key == null) {
             return null;
         }
@@ -31,11 +32,11 @@ public class I18N {
         } catch (MissingResourceException e) {
             return key;
         }
-        return args == null || args.length == 0 ? pattern : new MessageFormat(pattern, getLocale()).format(args);
+        return new MessageFormat(pattern, getLocale()).format(args == null ? new Object[0] : args);
     }
 
     /** The message for the key, read from the bundle's properties file. */
-    public static String getMsgFromPropFile(String key, Object... args) throws Exception {
+    public static String getMsgFromPropFile(String key, Object... args) {
         return getMsg(key, args);
     }
 

@@ -205,7 +205,7 @@ public class CLIManagedConnection implements ManagedConnection {
     public void createCLISession() throws ResourceException {
         out.entering(CLASS_NAME, "createCLISession");
         CLIProtocolOptions cliProtOpts = getProtocolOptions();
-        boolean pooling = !cspec.getDedicatedConnection();
+        boolean pooling = !cspec.isDedicatedConnection();
         try {
             session = new CLISession(cliProtOpts, pooling);
             if (cspec != null) {
@@ -251,6 +251,7 @@ public class CLIManagedConnection implements ManagedConnection {
                     .getTransportParameters();
             Iterator propIter = transParams.keySet().iterator();
             Class cliProtOptClass = Class.forName(protClassName);
+            protOptnObj = cliProtOptClass.getDeclaredConstructor().newInstance();
             Properties connProp = new Properties();
             // This default is set before the transport parameters are copied, so a transport
             // parameter with the same name overrides it.

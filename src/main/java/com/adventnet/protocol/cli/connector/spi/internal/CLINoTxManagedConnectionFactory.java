@@ -135,7 +135,7 @@ public class CLINoTxManagedConnectionFactory implements ManagedConnectionFactory
         }
         CLIConnectionRequestInfo creqInfo = (CLIConnectionRequestInfo) cxRequestInfo;
         CLIConnectionSpec cspec = creqInfo.getConnectionSpec();
-        if (cspec.getDedicatedConnection()) {
+        if (cspec.isDedicatedConnection()) {
         	out.finer("CLINoTxManagedConnectionFactory: Dedicated Session, returning null");
         	out.exiting(CLASS_NAME, "matchManagedConnections",null);
             return null;

@@ -9,7 +9,7 @@ import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.response.DCAPIResponse;
 import com.me.dc.tools.common.api.annotations.CGScopeAllowedAction;
 import com.me.dc.tools.shutdown.api.annotations.NotPMPProfessionalEdition;
-import com.me.dc.tools.shutdown.api.annotations.ValidTask;
+import com.me.dc.tools.wakeonlan.api.annotations.ValidTask;
 import com.me.dc.tools.shutdown.api.v1.service.RemoteShutdownConstants;
 import com.me.dc.uac.api.v1.model.DCUser;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;

@@ -8,7 +8,7 @@ import com.me.dc.common.api.utils.I18N;
 import com.me.dc.tools.common.api.annotations.CGScopeAllowedAction;
 import com.me.dc.tools.common.api.annotations.NotRAPProfessionalEdition;
 import com.me.dc.tools.shutdown.api.annotations.NotPMPProfessionalEdition;
-import com.me.dc.tools.shutdown.api.annotations.ValidTask;
+import com.me.dc.tools.wakeonlan.api.annotations.ValidTask;
 import com.me.dc.tools.shutdown.api.v1.service.RemoteShutdownService;
 import com.me.dc.uac.api.v1.model.DCUser;
 import com.me.devicemanagement.framework.server.logger.seconelinelogger.SecurityOneLineLogger;

@@ -1,0 +1,329 @@
+package com.me.devicemanagement.framework.server.authentication;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The product's users: a user (AaaUser) signs in through a login (AaaLogin, name and domain), which has an
+ * account (AaaAccount) holding the authorized roles (AaaAuthorizedRole to AaaRole). The user-management role a
+ * login is given (UsersRoleMapping to UMRole) decides whether it is an administrator.
+ */
+public class DMUserHandler {
+
+    protected static Logger logger = Logger.getLogger("UserManagementLogger");
+
+    /** The user-management roles that make a login an administrator. */
+    private static final List<String> ADMIN_ROLES = Collections.unmodifiableList(Arrays.asList("Administrator", "Super Administrator"));
+
+    private static DataObject get(SelectQuery query) {
+        try {
+            return SyMUtil.getPersistence().get(query);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "User query failed", ex);
+            return null;
+        }
+    }
+
+    private static Object firstValue(String tableName, String columnName, Criteria criteria) {
+        try {
+            DataObject dobj = SyMUtil.getPersistence().get(tableName, criteria);
+            return dobj == null || dobj.isEmpty() ? null : dobj.getFirstValue(tableName, columnName);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to read " + tableName + "." + columnName, ex);
+            return null;
+        }
+    }
+
+    private static List<Object> values(DataObject dobj, String tableName, String columnName) {
+        List<Object> values = new ArrayList<>();
+        try {
+            if (dobj != null) {
+                Iterator iterator = dobj.getRows(tableName);
+                while (iterator.hasNext()) {
+                    values.add(((Row) iterator.next()).get(columnName));
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to read " + tableName + "." + columnName, ex);
+        }
+        return values;
+    }
+
+    // ---- the signed-in user ----------------------------------------------------------------------------
+
+    public static Long getLoginId() {
+        AuthUtilAccessAPI authUtil = ApiFactoryProvider.getAuthUtilAccessAPI();
+        return authUtil == null ? null : authUtil.getLoginID();
+    }
+
+    /**
+     * The signed-in user's login id; the module only names the caller.
+     */
+    public static Long getLoginId(String moduleName) {
+        return getLoginId();
+    }
+
+    // ---- logins and users ------------------------------------------------------------------------------
+
+    public static Long getLoginIdForUserId(Long userID) {
+        return (Long) firstValue("AaaLogin", "LOGIN_ID", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0));
+    }
+
+    public static Long getUserIdForLoginId(Long loginID) {
+        return (Long) firstValue("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+    }
+
+    public static Long getUserID(Long loginID) {
+        return getUserIdForLoginId(loginID);
+    }
+
+    /**
+     * The user of the login of that name (in any domain).
+     */
+    public static Long getUserID(String loginName) {
+        return (Long) firstValue("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false));
+    }
+
+    public static Long getDCUserID(Long loginID) {
+        return getUserIdForLoginId(loginID);
+    }
+
+    public static Long getLoginIdForUser(String loginName) {
+        return (Long) firstValue("AaaLogin", "LOGIN_ID", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false));
+    }
+
+    public static Long getLoginIdForUser(String loginName, String domainName) {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
+        criteria = criteria.and(domainName == null ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0)
+                : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+        return (Long) firstValue("AaaLogin", "LOGIN_ID", criteria);
+    }
+
+    public static Long getDCSystemUserId() {
+        return getUserID("DC-SYSTEM-USER");
+    }
+
+    /** The login's name. */
+    public static String getUserName(Long loginID) {
+        return (String) firstValue("AaaLogin", "NAME", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+    }
+
+    public static String getDCUser(Long loginID) {
+        return getUserName(loginID);
+    }
+
+    public static String getDCUserDomain(Long loginID) {
+        return (String) firstValue("AaaLogin", "DOMAINNAME", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+    }
+
+    /** The name of the user's login. */
+    public static String getUserNameFromUserID(Long userID) {
+        return (String) firstValue("AaaLogin", "NAME", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0));
+    }
+
+    /**
+     * The login's row (NAME, DOMAINNAME, USER_ID, LOGIN_ID); empty when there is no such login.
+     */
+    public static Map getLoginDetails(Long loginID) {
+        Map details = new HashMap();
+        try {
+            DataObject dobj = SyMUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+            if (dobj != null && !dobj.isEmpty()) {
+                Row row = dobj.getFirstRow("AaaLogin");
+                for (Object column : row.getColumns()) {
+                    Object value = row.get(column.toString());
+                    if (value != null) {
+                        details.put(column.toString(), value);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to read login " + loginID, ex);
+        }
+        return details;
+    }
+
+    public static Long getAccountIdForLoginId(Long loginID) {
+        return (Long) firstValue("AaaAccount", "ACCOUNT_ID", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0));
+    }
+
+    /**
+     * The user's e-mail address (AaaUserContactInfo to AaaContactInfo); null when none is kept.
+     */
+    public static String getUserEmailID(Long userID) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0));
+        List<Object> emails = values(get(query), "AaaContactInfo", "EMAILID");
+        return emails.isEmpty() ? null : (String) emails.get(0);
+    }
+
+    /**
+     * The number of logins, the system's own users left out.
+     */
+    public static int getUsersCountWithLogin() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), new String[]{"DC-SYSTEM-USER", "SDP-SYSTEM-USER"}, 9, false));
+        return values(get(query), "AaaLogin", "LOGIN_ID").size();
+    }
+
+    /**
+     * The user's locale, kept as language_COUNTRY in AaaUserProfile.LOCALE; null when none is kept.
+     */
+    public static Locale getUserLocaleFromDB(Long userID) {
+        String locale = (String) firstValue("AaaUserProfile", "LOCALE", new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, 0));
+        if (locale == null || locale.trim().isEmpty()) {
+            return null;
+        }
+        String[] parts = locale.trim().split("_");
+        return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+    }
+
+    /**
+     * The date and time format the console shows: the signed-in user's "timeFormat" parameter, else the product's.
+     */
+    public static String getUserTimeFormat() {
+        AuthUtilAccessAPI authUtil = ApiFactoryProvider.getAuthUtilAccessAPI();
+        Long userID = authUtil == null ? null : authUtil.getUserID();
+        String format = userID == null ? null : SyMUtil.getUserParameter(userID, "timeFormat");
+        return format != null ? format : SyMUtil.getProductProperties().getProperty("timeformat", "MMM d, yyyy hh:mm a");
+    }
+
+    // ---- roles ----------------------------------------------------------------------------------------
+
+    /**
+     * The authorized roles of the account, role name to role id, in name order.
+     */
+    public static TreeMap<String, Long> getAuthorizedRolesForAccId(Long accountID) {
+        TreeMap<String, Long> roles = new TreeMap<>();
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        query.addSelectColumn(Column.getColumn("AaaRole", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0));
+        DataObject dobj = get(query);
+        List<Object> names = values(dobj, "AaaRole", "NAME");
+        List<Object> ids = values(dobj, "AaaRole", "ROLE_ID");
+        for (int i = 0; i < names.size(); i++) {
+            roles.put((String) names.get(i), (Long) ids.get(i));
+        }
+        return roles;
+    }
+
+    public static List<String> getRoleNameListForLoginUser(Long loginID) {
+        Long accountID = getAccountIdForLoginId(loginID);
+        return accountID == null ? new ArrayList<>() : new ArrayList<>(getAuthorizedRolesForAccId(accountID).keySet());
+    }
+
+    public static boolean isUserInRole(Long loginID, String roleName) {
+        return loginID != null && getRoleNameListForLoginUser(loginID).contains(roleName);
+    }
+
+    public static boolean isUserManagingAllComputers(Long loginID) {
+        return isUserInRole(loginID, "All_Managed_Computer");
+    }
+
+    /**
+     * The logins that hold the authorized role.
+     */
+    public static ArrayList<Long> getLoginIDsForAAARoleName(String roleName) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccount"));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0));
+        ArrayList<Long> loginIDs = new ArrayList<>();
+        for (Object loginID : values(get(query), "AaaAccount", "LOGIN_ID")) {
+            if (!loginIDs.contains(loginID)) {
+                loginIDs.add((Long) loginID);
+            }
+        }
+        return loginIDs;
+    }
+
+    /** The user-management role of the login (UsersRoleMapping.UM_ROLE_ID). */
+    public static Long getRoleIdForUser(Long loginID) {
+        return (Long) firstValue("UsersRoleMapping", "UM_ROLE_ID", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, 0));
+    }
+
+    public static String getRoleNameForRoleId(String roleID) {
+        return (String) firstValue("UMRole", "UM_ROLE_NAME", new Criteria(Column.getColumn("UMRole", "UM_ROLE_ID"), Long.valueOf(roleID), 0));
+    }
+
+    public static String getRoleForUser(Long loginID) {
+        Long roleID = getRoleIdForUser(loginID);
+        return roleID == null ? null : getRoleNameForRoleId(roleID.toString());
+    }
+
+    public static String getRoleForUser(String loginName) {
+        Long loginID = getLoginIdForUser(loginName);
+        return loginID == null ? null : getRoleForUser(loginID);
+    }
+
+    public static List<String> getAdminRoles() {
+        return new ArrayList<>(ADMIN_ROLES);
+    }
+
+    public static boolean isDefaultAdministratorRole(Long roleID) {
+        return roleID != null && "Administrator".equals(getRoleNameForRoleId(roleID.toString()));
+    }
+
+    public static boolean isUserInAdminRole(Long loginID) {
+        String role = loginID == null ? null : getRoleForUser(loginID);
+        return role != null && ADMIN_ROLES.contains(role);
+    }
+
+    /**
+     * The users holding the Administrator role, each as a table of LOGIN_ID, USER_ID and NAME.
+     */
+    public static List getDefaultAdministratorRoleUserList() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), "Administrator", 0));
+        DataObject dobj = get(query);
+        List<Object> loginIDs = values(dobj, "AaaLogin", "LOGIN_ID");
+        List<Object> userIDs = values(dobj, "AaaLogin", "USER_ID");
+        List<Object> names = values(dobj, "AaaLogin", "NAME");
+        List<Hashtable> users = new ArrayList<>();
+        for (int i = 0; i < loginIDs.size(); i++) {
+            Hashtable user = new Hashtable();
+            user.put("LOGIN_ID", loginIDs.get(i));
+            user.put("USER_ID", userIDs.get(i));
+            user.put("NAME", names.get(i));
+            users.add(user);
+        }
+        return users;
+    }
+
+    /**
+     * The scope the login is limited to (DCLoginExtn.SCOPE); 0, no limit, for a login without one.
+     */
+    public static Long getLoginScope(Long loginID) {
+        Object scope = firstValue("DCLoginExtn", "SCOPE", new Criteria(Column.getColumn("DCLoginExtn", "LOGIN_ID"), loginID, 0));
+        return scope == null ? 0L : ((Number) scope).longValue();
+    }
+}

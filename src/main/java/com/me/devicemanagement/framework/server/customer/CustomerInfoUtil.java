@@ -1,0 +1,358 @@
+package com.me.devicemanagement.framework.server.customer;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The customers the server manages (table CustomerInfo) and the product it runs as. A server that is not an MSP
+ * has one customer, the default one; an MSP server works for the customer the running request names
+ * (CustomerInfoThreadLocal).
+ */
+public class CustomerInfoUtil {
+
+    protected static Logger out = Logger.getLogger(CustomerInfoUtil.class.getName());
+
+    /** Set on the cloud edition only; this server is on-premise. */
+    public static boolean isSAS = false;
+
+    private static CustomerInfoUtil customerInfoUtil = null;
+
+    private static final Properties ADDON_PROPS = new Properties();
+
+    public static synchronized CustomerInfoUtil getInstance() {
+        if (customerInfoUtil == null) {
+            customerInfoUtil = new CustomerInfoUtil();
+        }
+        return customerInfoUtil;
+    }
+
+    /**
+     * Drops the instance so the next getInstance reads the settings anew.
+     */
+    public static synchronized void resetCustomerInfoUtil() {
+        customerInfoUtil = null;
+    }
+
+    public static boolean isSAS() {
+        return isSAS;
+    }
+
+    public static boolean isSASAndMSP() {
+        return isSAS() && getInstance().isMSP();
+    }
+
+    public boolean isMSP() {
+        return Boolean.parseBoolean(SyMUtil.getProductProperties().getProperty("msp", "false"));
+    }
+
+    public boolean isMSPorSAS() {
+        return isMSP() || isSAS();
+    }
+
+    // ---- the product ----------------------------------------------------------------------------------
+
+    private static String productCode() {
+        return SyMUtil.getProductProperties().getProperty("productcode", "").trim().toUpperCase();
+    }
+
+    private static boolean isProduct(String code) {
+        return code.equals(productCode());
+    }
+
+    public static boolean isDC() {
+        return isProduct("DC");
+    }
+
+    public static boolean isPMP() {
+        return isProduct("PMP");
+    }
+
+    public static boolean isPMPProduct() {
+        return isPMP();
+    }
+
+    /**
+     * A patch product, or the patch edition of the product (productedition=patch).
+     */
+    public static boolean isPMPOrPatchEdition() {
+        return isPMP() || "patch".equalsIgnoreCase(SyMUtil.getProductProperties().getProperty("productedition"));
+    }
+
+    public static boolean isVMPProduct() {
+        return isProduct("VMP");
+    }
+
+    public static boolean isOSDProduct() {
+        return isProduct("OSD");
+    }
+
+    public static boolean isACPProduct() {
+        return isProduct("ACP");
+    }
+
+    public static boolean isDCPProduct() {
+        return isProduct("DCP");
+    }
+
+    public static boolean isBSPProduct() {
+        return isProduct("BSP");
+    }
+
+    public static boolean isDLPProduct() {
+        return isProduct("DLP");
+    }
+
+    public boolean isRAP() {
+        return isProduct("RAP");
+    }
+
+    public boolean isToolsAddon() {
+        return isAddonEnabled("isToolsAddonEnabled");
+    }
+
+    private static boolean isAddonEnabled(String key) {
+        return Boolean.parseBoolean(ADDON_PROPS.getProperty(key, SyMUtil.getProductProperties().getProperty(key, "false")));
+    }
+
+    public static boolean isVulnerabilityEnabled() {
+        return isVMPProduct() || isAddonEnabled("isVulnerabilityAddonEnabled");
+    }
+
+    public static void setIsVulnerabilityAddonEnabledProperty(String value) {
+        ADDON_PROPS.setProperty("isVulnerabilityAddonEnabled", value);
+    }
+
+    public static boolean isDCPAddonEnabled() {
+        return isAddonEnabled("isDCPAddonEnabled");
+    }
+
+    public static void setIsDCPAddonEnabledProperty(String value) {
+        ADDON_PROPS.setProperty("isDCPAddonEnabled", value);
+    }
+
+    public static boolean isBLMEnabled() {
+        return isBSPProduct() || isAddonEnabled("isBSPAddonEnabled");
+    }
+
+    public static void setIsBSPAddonEnabledProperty(String value) {
+        ADDON_PROPS.setProperty("isBSPAddonEnabled", value);
+    }
+
+    public static boolean isACPAddonEnabled() {
+        return isAddonEnabled("isACPAddonEnabled");
+    }
+
+    public static boolean isDLPAddonEnabled() {
+        return isAddonEnabled("isDLPAddonEnabled");
+    }
+
+    public static boolean isRAPAddonEnabled() {
+        return isAddonEnabled("isRAPAddonEnabled");
+    }
+
+    public void setIsRAPEnabledProperty(String value) {
+        ADDON_PROPS.setProperty("isRAPAddonEnabled", value);
+    }
+
+    // ---- customers ------------------------------------------------------------------------------------
+
+    private static List<Row> customerRows(Criteria criteria) {
+        List<Row> rows = new ArrayList<>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("CustomerInfo"));
+            query.addSelectColumn(Column.getColumn("CustomerInfo", "*"));
+            query.addSortColumn(new SortColumn("CustomerInfo", "CUSTOMER_ID", true));
+            if (criteria != null) {
+                query.setCriteria(criteria);
+            }
+            DataObject dobj = SyMUtil.getPersistence().get(query);
+            Iterator iterator = dobj.getRows("CustomerInfo");
+            while (iterator.hasNext()) {
+                rows.add((Row) iterator.next());
+            }
+        } catch (Exception ex) {
+            out.log(Level.WARNING, "Unable to read CustomerInfo", ex);
+        }
+        return rows;
+    }
+
+    /**
+     * Every customer's id, in the order they were added.
+     */
+    public Long[] getCustomerIdsFromDB() {
+        List<Long> ids = new ArrayList<>();
+        for (Row row : customerRows(null)) {
+            ids.add((Long) row.get("CUSTOMER_ID"));
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    public Long[] getCustomers() {
+        return getCustomerIdsFromDB();
+    }
+
+    public List<Long> getCustomerIdList() {
+        List<Long> ids = new ArrayList<>();
+        for (Long id : getCustomerIdsFromDB()) {
+            ids.add(id);
+        }
+        return ids;
+    }
+
+    public int getCustomersCount() {
+        return getCustomerIdsFromDB().length;
+    }
+
+    /**
+     * Each customer's row as properties (column name to value).
+     */
+    public List<Properties> getCustomerInfoList() {
+        List<Properties> list = new ArrayList<>();
+        for (Row row : customerRows(null)) {
+            Properties props = new Properties();
+            for (Object column : row.getColumns()) {
+                Object value = row.get(column.toString());
+                if (value != null) {
+                    props.put(column.toString(), value);
+                }
+            }
+            list.add(props);
+        }
+        return list;
+    }
+
+    /**
+     * The first customer added; null while there is none.
+     */
+    public Long getDefaultCustomer() {
+        Long[] ids = getCustomerIdsFromDB();
+        return ids.length == 0 ? null : ids[0];
+    }
+
+    /**
+     * The customer the running request works for. A server that is not an MSP always works for its default
+     * customer; an MSP server for the customer in CustomerInfoThreadLocal, null when none is named (or "all").
+     */
+    public Long getCustomerId() {
+        if (!isMSP()) {
+            return getDefaultCustomer();
+        }
+        String customerId = CustomerInfoThreadLocal.getCustomerId();
+        if (customerId == null || customerId.trim().isEmpty() || "all".equalsIgnoreCase(customerId.trim())) {
+            return null;
+        }
+        return Long.valueOf(customerId.trim());
+    }
+
+    public Long getCustomerId(String customerName) {
+        List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"), customerName, 0, false));
+        return rows.isEmpty() ? null : (Long) rows.get(0).get("CUSTOMER_ID");
+    }
+
+    public String getCustomerName(Long customerId) {
+        List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0));
+        return rows.isEmpty() ? null : (String) rows.get(0).get("CUSTOMER_NAME");
+    }
+
+    public String getCustomerNameFromID(Long customerId) {
+        return getCustomerName(customerId);
+    }
+
+    /**
+     * The customer a managed resource belongs to (Resource.CUSTOMER_ID).
+     */
+    public Long getCustomerIDForResID(Long resourceId) {
+        try {
+            DataObject dobj = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0));
+            return dobj == null || dobj.isEmpty() ? null : (Long) dobj.getFirstValue("Resource", "CUSTOMER_ID");
+        } catch (Exception ex) {
+            out.log(Level.WARNING, "Unable to read the customer of resource " + resourceId, ex);
+            return null;
+        }
+    }
+
+    /**
+     * The customers a technician is mapped to (LoginUserCustomerMapping); every customer for one who is not mapped
+     * to any, as on a server that is not an MSP.
+     */
+    public ArrayList<Long> getCustomerIDsForLogIn(Long loginId) {
+        ArrayList<Long> ids = new ArrayList<>();
+        if (isMSP()) {
+            try {
+                SelectQuery query = new SelectQueryImpl(Table.getTable("LoginUserCustomerMapping"));
+                query.addSelectColumn(Column.getColumn("LoginUserCustomerMapping", "*"));
+                query.addJoin(new Join("LoginUserCustomerMapping", "AaaLogin", new String[]{"DC_USER_ID"}, new String[]{"USER_ID"}, 2));
+                query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
+                DataObject dobj = SyMUtil.getPersistence().get(query);
+                Iterator iterator = dobj.getRows("LoginUserCustomerMapping");
+                while (iterator.hasNext()) {
+                    ids.add((Long) ((Row) iterator.next()).get("CUSTOMER_ID"));
+                }
+            } catch (Exception ex) {
+                out.log(Level.WARNING, "Unable to read the customers of login " + loginId, ex);
+            }
+            if (!ids.isEmpty()) {
+                return ids;
+            }
+        }
+        for (Long id : getCustomerIdsFromDB()) {
+            ids.add(id);
+        }
+        return ids;
+    }
+
+    /**
+     * The customers of the user, each as a map of CUSTOMER_ID and CUSTOMER_NAME.
+     */
+    public List<Map> getCustomersForLoginUser(Long loginId) {
+        List<Map> customers = new ArrayList<>();
+        for (Long customerId : getCustomerIDsForLogIn(loginId)) {
+            Map<String, Object> customer = new HashMap<>();
+            customer.put("CUSTOMER_ID", customerId);
+            customer.put("CUSTOMER_NAME", getCustomerName(customerId));
+            customers.add(customer);
+        }
+        return customers;
+    }
+
+    /**
+     * The customers of the given scope (CustomerInfo.SCOPE; 0 takes all).
+     */
+    public Long[] getCxIdsWithMspFilter(int scope) throws SyMException {
+        List<Long> ids = new ArrayList<>();
+        for (Row row : customerRows(scope == 0 ? null : new Criteria(Column.getColumn("CustomerInfo", "SCOPE"), scope, 0))) {
+            ids.add((Long) row.get("CUSTOMER_ID"));
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    /**
+     * The SQL condition that keeps a view to the running request's customer, on the given column; "" where no
+     * condition applies (a server that is not an MSP, or all customers).
+     */
+    public String getCustomerCritForACSQLString(String columnName) {
+        if (!isMSP()) {
+            return "";
+        }
+        Long customerId = getCustomerId();
+        return customerId == null ? "" : columnName + " = " + customerId;
+    }
+}

@@ -1,0 +1,135 @@
+package com.me.devicemanagement.framework.server.factory;
+
+import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
+import com.me.devicemanagement.framework.server.authentication.DCUserHandlerAPI;
+import com.me.devicemanagement.framework.server.cache.CacheAccessAPI;
+import com.me.devicemanagement.framework.server.cache.RocksAPI;
+import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
+import com.me.devicemanagement.framework.server.general.UtilAccessAPI;
+import com.me.devicemanagement.framework.server.integration.IntegrationUtilAPI;
+import com.me.devicemanagement.framework.server.metrack.MICSCustomFeatureAPI;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface;
+import com.me.devicemanagement.framework.server.security.CryptoAPI;
+import com.me.devicemanagement.framework.server.security.FileServeAuthorizationAPI;
+import com.me.devicemanagement.framework.server.storage.DMStorageApi;
+import com.me.devicemanagement.framework.server.util.ProductClassLoader;
+import com.me.devicemanagement.framework.server.zohoone.DCCloudZohoOneAPI;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Hands out the implementations of the framework's API interfaces. Each getter names a settings key; the class
+ * set for the key (see ProductClassLoader) is created once, on first use, and the same instance is handed out
+ * after that. A key that is not set gives null.
+ */
+public class ApiFactoryProvider {
+
+    private static final Logger LOGGER = Logger.getLogger(ApiFactoryProvider.class.getName());
+
+    private static final Map<String, Object> INSTANCES = new ConcurrentHashMap<>();
+
+    /**
+     * The instance of the class set for the key: made through its static getInstance() where it has one, else
+     * through its no-argument constructor.
+     */
+    public static Object getImplClassInstance(String settingsKey) {
+        if (settingsKey == null) {
+            return null;
+        }
+        Object instance = INSTANCES.get(settingsKey);
+        if (instance != null) {
+            return instance;
+        }
+        synchronized (INSTANCES) {
+            instance = INSTANCES.get(settingsKey);
+            if (instance == null) {
+                instance = createInstance(settingsKey);
+                if (instance != null) {
+                    INSTANCES.put(settingsKey, instance);
+                }
+            }
+        }
+        return instance;
+    }
+
+    private static Object createInstance(String settingsKey) {
+        String[] classNames = ProductClassLoader.getMultiImplProductClass(settingsKey);
+        if (classNames == null || classNames.length == 0) {
+            LOGGER.log(Level.WARNING, "No implementation class is set for {0}", settingsKey);
+            return null;
+        }
+        String className = classNames[0];
+        try {
+            Class<?> implClass = Class.forName(className);
+            try {
+                Method getInstance = implClass.getMethod("getInstance");
+                if (Modifier.isStatic(getInstance.getModifiers()) && getInstance.getParameterCount() == 0) {
+                    return getInstance.invoke(null);
+                }
+            } catch (NoSuchMethodException ex) {
+                // no factory method: the constructor is used
+            }
+            return implClass.getDeclaredConstructor().newInstance();
+        } catch (Exception | LinkageError ex) {
+            LOGGER.log(Level.SEVERE, "Unable to create " + className + " for " + settingsKey, ex);
+            return null;
+        }
+    }
+
+    public static FileAccessAPI getFileAccessAPI() {
+        return (FileAccessAPI) getImplClassInstance("DM_FILE_ACCESS_API_CLASS");
+    }
+
+    public static CacheAccessAPI getCacheAccessAPI() {
+        return (CacheAccessAPI) getImplClassInstance("DM_CACHE_ACCESS_API_CLASS");
+    }
+
+    public static UtilAccessAPI getUtilAccessAPI() {
+        return (UtilAccessAPI) getImplClassInstance("DM_UTIL_ACCESS_API_CLASS");
+    }
+
+    public static AuthUtilAccessAPI getAuthUtilAccessAPI() {
+        return (AuthUtilAccessAPI) getImplClassInstance("DM_AUTH_UTIL_ACCESS_API_CLASS");
+    }
+
+    public static SchedulerProviderInterface getSchedulerAPI() {
+        return (SchedulerProviderInterface) getImplClassInstance("DM_SCHEDULER_API_CLASS");
+    }
+
+    public static CryptoAPI getCryptoAPI() {
+        return (CryptoAPI) getImplClassInstance("DM_CRYPTO_API_CLASS");
+    }
+
+    public static IntegrationUtilAPI getIntegrationUtilAPI() {
+        return (IntegrationUtilAPI) getImplClassInstance("DM_INTEGRATION_UTIL_API_CLASS");
+    }
+
+    public static DCCloudZohoOneAPI getDCCloudZohoOneAPI() {
+        return (DCCloudZohoOneAPI) getImplClassInstance("DM_CLOUD_ZOHOONE_API_CLASS");
+    }
+
+    public static DCUserHandlerAPI getDCUserHandler() {
+        return (DCUserHandlerAPI) getImplClassInstance("DM_USER_HANDLER_API_CLASS");
+    }
+
+    public static FileServeAuthorizationAPI getFileServeAuthorizationAPI() {
+        return (FileServeAuthorizationAPI) getImplClassInstance("DM_FILE_SERVE_AUTHORIZATION_API_CLASS");
+    }
+
+    public static MICSCustomFeatureAPI getMicsCustomFeatureAPI() {
+        return (MICSCustomFeatureAPI) getImplClassInstance("DM_MICS_CUSTOM_FEATURE_API_CLASS");
+    }
+
+    public static RocksAPI getRocksAPI() {
+        return (RocksAPI) getImplClassInstance("DM_ROCKS_API_CLASS");
+    }
+
+    public static DMStorageApi getStorageAPI() {
+        return (DMStorageApi) getImplClassInstance("DM_STORAGE_API_CLASS");
+    }
+}

@@ -1,0 +1,11 @@
+package com.me.devicemanagement.framework.server.scheduler;
+
+/**
+ * States a schedule is put in: enabled schedules run at their times, disabled ones are skipped.
+ */
+public class SchedulerConstants {
+
+    public static final boolean ENABLE = true;
+
+    public static final boolean DISABLE = false;
+}

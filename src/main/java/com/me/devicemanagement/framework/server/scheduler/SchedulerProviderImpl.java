@@ -1,0 +1,482 @@
+package com.me.devicemanagement.framework.server.scheduler;
+
+import com.adventnet.taskengine.Scheduler;
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.util.PersistenceUtil;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * SchedulerProviderInterface on the task engine: each schedule is kept under its name, and its task is handed to
+ * the task engine for its next time; after each run the next time is worked out again from the schedule.
+ * Schedule types (schType): Once (date MM/dd/yyyy and time HH:mm:ss), Hourly (every timePeriod unitOfTime:
+ * seconds, minutes or hours, default hours), Daily (time), Weekly (time, every 7 days), Monthly (time, on
+ * dayOfMonth, default the first).
+ */
+public class SchedulerProviderImpl implements SchedulerProviderInterface {
+
+    private static final Logger LOGGER = Logger.getLogger(SchedulerProviderImpl.class.getName());
+
+    private static final String DEFAULT_POOL = "asynchThreadPool";
+
+    private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis());
+
+    private static final Map<String, Schedule> SCHEDULES = new ConcurrentHashMap<>();
+
+    private static final Scheduler ENGINE = new Scheduler();
+
+    private static final ScheduledExecutorService DELAYER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "DelayedTaskStarter");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private static final class Schedule {
+        private final Long schedulerClassID = IDS.incrementAndGet();
+        private volatile Long taskID;
+        private final Map<String, Object> props = new ConcurrentHashMap<>();
+        private final Map<String, String> inputs = new ConcurrentHashMap<>();
+        private volatile boolean enabled = true;
+        private volatile Long nextExecutionTime;
+        private volatile Long lastExecutionTime;
+
+        private String get(String key) {
+            Object value = props.get(key);
+            return value == null ? null : value.toString();
+        }
+    }
+
+    /** The task engine's task: runs the schedule's class, then hands the schedule its next time. */
+    private final class ScheduleTask implements Task {
+        private final String scheduleName;
+        private final Long taskID;
+
+        private ScheduleTask(String scheduleName, Long taskID) {
+            this.scheduleName = scheduleName;
+            this.taskID = taskID;
+        }
+
+        @Override
+        public void executeTask(TaskContext taskContext) {
+            Schedule schedule = SCHEDULES.get(scheduleName);
+            if (schedule == null || !taskID.equals(schedule.taskID) || !schedule.enabled) {
+                return;
+            }
+            schedule.lastExecutionTime = System.currentTimeMillis();
+            runTask(schedule.get("className"), taskContext.getTaskInput());
+            Long next = nextTime(schedule, schedule.lastExecutionTime);
+            schedule.nextExecutionTime = next;
+            if (next != null && taskID.equals(schedule.taskID)) {
+                ENGINE.scheduleTask(schedule.schedulerClassID, taskID, this, taskContext.getTaskInput(), next, 0);
+            }
+        }
+
+        @Override
+        public void stopTask() {
+        }
+    }
+
+    private static void runTask(String className, Properties taskProps) {
+        try {
+            SchedulerExecutionInterface task = (SchedulerExecutionInterface) Class.forName(className).getDeclaredConstructor().newInstance();
+            task.executeTask(taskProps);
+        } catch (Exception | LinkageError ex) {
+            LOGGER.log(Level.SEVERE, "Task " + className + " failed", ex);
+        }
+    }
+
+    private static Properties taskProps(Schedule schedule) {
+        Properties taskProps = new Properties();
+        schedule.props.forEach((key, value) -> taskProps.put(key, value));
+        taskProps.put("schedulerClassID", schedule.schedulerClassID);
+        taskProps.put("taskID", schedule.taskID);
+        return taskProps;
+    }
+
+    private static TimeZone timeZone(Schedule schedule) {
+        String zone = schedule.get("timezone") != null ? schedule.get("timezone") : schedule.get("taskTimeZone");
+        return zone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(zone);
+    }
+
+    private static long periodMillis(Schedule schedule) {
+        String period = schedule.get("timePeriod");
+        long amount = period == null ? 1 : Long.parseLong(period.trim());
+        String unit = schedule.get("unitOfTime");
+        if ("seconds".equalsIgnoreCase(unit)) {
+            return amount * 1000L;
+        }
+        if ("minutes".equalsIgnoreCase(unit)) {
+            return amount * 60000L;
+        }
+        if ("days".equalsIgnoreCase(unit)) {
+            return amount * 86400000L;
+        }
+        return amount * 3600000L;
+    }
+
+    /** The calendar set to the schedule's time of day (HH:mm[:ss]) on the day of the given instant. */
+    private static Calendar atTimeOfDay(Schedule schedule, long instant) {
+        Calendar cal = Calendar.getInstance(timeZone(schedule));
+        cal.setTimeInMillis(instant);
+        String time = schedule.get("time");
+        String[] parts = time == null ? new String[]{"0"} : time.trim().split(":");
+        cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+        cal.set(Calendar.MINUTE, parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
+        cal.set(Calendar.SECOND, parts.length > 2 ? Integer.parseInt(parts[2]) : 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal;
+    }
+
+    /**
+     * The schedule's next time after the given instant (or its first time when none has run yet); null when a
+     * Once schedule has run.
+     */
+    private static Long nextTime(Schedule schedule, Long after) {
+        String type = schedule.get("schType") == null ? "Once" : schedule.get("schType");
+        long now = System.currentTimeMillis();
+        switch (type) {
+            case "Once": {
+                if (after != null) {
+                    return null;
+                }
+                String date = schedule.get("date") != null ? schedule.get("date") : schedule.get("startDate");
+                if (date == null) {
+                    return now;
+                }
+                SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+                format.setTimeZone(timeZone(schedule));
+                String time = schedule.get("time") == null ? "00:00:00" : schedule.get("time");
+                try {
+                    return format.parse(date + " " + (time.split(":").length == 2 ? time + ":00" : time)).getTime();
+                } catch (ParseException ex) {
+                    throw new IllegalArgumentException("Schedule date/time not valid: " + date + " " + time, ex);
+                }
+            }
+            case "Hourly":
+                return (after == null ? now : after) + periodMillis(schedule);
+            case "Daily":
+            case "Weekly": {
+                int days = "Daily".equals(type) ? 1 : 7;
+                Calendar cal = atTimeOfDay(schedule, after == null ? now : after);
+                while (cal.getTimeInMillis() <= (after == null ? now : after)) {
+                    cal.add(Calendar.DAY_OF_MONTH, days);
+                }
+                return cal.getTimeInMillis();
+            }
+            case "Monthly": {
+                Calendar cal = atTimeOfDay(schedule, after == null ? now : after);
+                String day = schedule.get("dayOfMonth");
+                int dayOfMonth = day == null ? 1 : Integer.parseInt(day.trim());
+                cal.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                while (cal.getTimeInMillis() <= (after == null ? now : after)) {
+                    cal.set(Calendar.DAY_OF_MONTH, 1);
+                    cal.add(Calendar.MONTH, 1);
+                    cal.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                }
+                return cal.getTimeInMillis();
+            }
+            default:
+                throw new IllegalArgumentException("Schedule type not supported: " + type);
+        }
+    }
+
+    private void start(String scheduleName, Schedule schedule) {
+        schedule.taskID = IDS.incrementAndGet();
+        schedule.nextExecutionTime = nextTime(schedule, null);
+        if (schedule.nextExecutionTime != null) {
+            ENGINE.scheduleTask(schedule.schedulerClassID, schedule.taskID, new ScheduleTask(scheduleName, schedule.taskID),
+                    taskProps(schedule), schedule.nextExecutionTime, 0);
+        }
+    }
+
+    /**
+     * Creates the schedule named by schedulerName (a schedule of that name is replaced) and returns its task id.
+     * The schedule starts disabled when schedulerDisabled is "true".
+     */
+    @Override
+    public Long createScheduler(Map schedulerProps) {
+        String scheduleName = (String) schedulerProps.get("schedulerName");
+        if (scheduleName == null || schedulerProps.get("className") == null) {
+            throw new IllegalArgumentException("schedulerName and className are required");
+        }
+        Schedule schedule = new Schedule();
+        for (Object key : schedulerProps.keySet()) {
+            Object value = schedulerProps.get(key);
+            if (key != null && value != null) {
+                schedule.props.put(key.toString(), value);
+            }
+        }
+        schedule.enabled = !"true".equalsIgnoreCase(schedule.get("schedulerDisabled"));
+        SCHEDULES.put(scheduleName, schedule);
+        start(scheduleName, schedule);
+        return schedule.taskID;
+    }
+
+    /**
+     * Changes a schedule's settings (timePeriod, unitOfTime, time ...) and starts it over from now.
+     */
+    @Override
+    public void updatePeriodicSchedule(Map schedulerProps) {
+        String scheduleName = (String) schedulerProps.get("schedulerName");
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        if (schedule == null) {
+            throw new IllegalArgumentException("No schedule named " + scheduleName);
+        }
+        for (Object key : schedulerProps.keySet()) {
+            Object value = schedulerProps.get(key);
+            if (key != null && value != null) {
+                schedule.props.put(key.toString(), value);
+            }
+        }
+        start(scheduleName, schedule);
+    }
+
+    @Override
+    public void removeScheduler(String scheduleName) {
+        Schedule schedule = SCHEDULES.remove(scheduleName);
+        if (schedule != null) {
+            ENGINE.setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID, Scheduler.DISABLED);
+        }
+    }
+
+    @Override
+    public boolean isScheduleCreated(String scheduleName) {
+        return scheduleName != null && SCHEDULES.containsKey(scheduleName);
+    }
+
+    @Override
+    public boolean isSchedulerDisabled(String scheduleName) {
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        return schedule != null && !schedule.enabled;
+    }
+
+    @Override
+    public void setSchedulerState(boolean schedulerState, String scheduleName) {
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        if (schedule == null) {
+            LOGGER.log(Level.WARNING, "No schedule named {0}", scheduleName);
+            return;
+        }
+        schedule.enabled = schedulerState;
+        ENGINE.setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID,
+                schedulerState ? Scheduler.ENABLED : Scheduler.DISABLED);
+    }
+
+    @Override
+    public boolean getSchedulerState(Long schedulerClassID) {
+        Schedule schedule = byClassID(schedulerClassID);
+        return schedule != null && schedule.enabled;
+    }
+
+    private static Schedule byClassID(Long schedulerClassID) {
+        for (Schedule schedule : SCHEDULES.values()) {
+            if (schedule.schedulerClassID.equals(schedulerClassID)) {
+                return schedule;
+            }
+        }
+        return null;
+    }
+
+    private static Map.Entry<String, Schedule> byTaskID(Long taskID) {
+        for (Map.Entry<String, Schedule> entry : SCHEDULES.entrySet()) {
+            if (entry.getValue().taskID != null && entry.getValue().taskID.equals(taskID)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Long getSchedulerClassID(String scheduleName) {
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        return schedule == null ? null : schedule.schedulerClassID;
+    }
+
+    @Override
+    public Long getTaskIDForSchedule(String scheduleName) {
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        return schedule == null ? null : schedule.taskID;
+    }
+
+    @Override
+    public Long getTaskIDForSchedule(Long schedulerClassID) {
+        Schedule schedule = byClassID(schedulerClassID);
+        return schedule == null ? null : schedule.taskID;
+    }
+
+    @Override
+    public Long getSchedulerClassIDForTask(Long taskID) {
+        Map.Entry<String, Schedule> entry = byTaskID(taskID);
+        return entry == null ? null : entry.getValue().schedulerClassID;
+    }
+
+    @Override
+    public String getScheduleNameForTask(Long taskID) {
+        Map.Entry<String, Schedule> entry = byTaskID(taskID);
+        return entry == null ? null : entry.getKey();
+    }
+
+    @Override
+    public List<String> getScheduleNamesForWorkflow(String workflowName) {
+        List<String> names = new ArrayList<>();
+        SCHEDULES.forEach((name, schedule) -> {
+            if (workflowName != null && workflowName.equals(schedule.get("workflowName"))) {
+                names.add(name);
+            }
+        });
+        return names;
+    }
+
+    @Override
+    public Long getNextExecutionTimeForSchedule(String scheduleName) {
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        return schedule == null ? null : schedule.nextExecutionTime;
+    }
+
+    @Override
+    public Long getNextExecutionTimeForTask(Long taskID) {
+        Map.Entry<String, Schedule> entry = byTaskID(taskID);
+        return entry == null ? null : entry.getValue().nextExecutionTime;
+    }
+
+    @Override
+    public Long calculateNextScheduleTime(String scheduleName, Long previousExecutionTime) {
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        return schedule == null ? null : nextTime(schedule, previousExecutionTime);
+    }
+
+    /**
+     * The period of a repeating schedule in its own unit (timePeriod); null for a schedule that does not repeat
+     * by period.
+     */
+    @Override
+    public Long getPeriodicTimePeriod(Long taskID) {
+        Map.Entry<String, Schedule> entry = byTaskID(taskID);
+        if (entry == null || !"Hourly".equals(entry.getValue().get("schType"))) {
+            return null;
+        }
+        String period = entry.getValue().get("timePeriod");
+        return period == null ? 1L : Long.valueOf(period.trim());
+    }
+
+    @Override
+    public Long getPeriodicEndTime(Long schedulerClassID) {
+        Schedule schedule = byClassID(schedulerClassID);
+        String endTime = schedule == null ? null : schedule.get("endTime");
+        return endTime == null ? null : Long.valueOf(endTime);
+    }
+
+    @Override
+    public HashMap getScheduledValues(String scheduleName) {
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        if (schedule == null) {
+            return null;
+        }
+        HashMap values = new HashMap(schedule.props);
+        values.put("schedulerDisabled", String.valueOf(!schedule.enabled));
+        values.put("nextScheduledTime", schedule.nextExecutionTime);
+        return values;
+    }
+
+    @Override
+    public Long getCustomerID(String scheduleName) {
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        String customerID = schedule == null ? null : schedule.get("customerID");
+        return customerID == null ? null : Long.valueOf(customerID);
+    }
+
+    /**
+     * The user the schedule's task runs for; a schedule without one is given the schedule's owner, where that is a
+     * user id.
+     */
+    @Override
+    public Long getOrAddUserIDInTask(Long taskID) {
+        Map.Entry<String, Schedule> entry = byTaskID(taskID);
+        if (entry == null) {
+            return null;
+        }
+        Schedule schedule = entry.getValue();
+        String userID = schedule.get("userID");
+        if (userID == null && schedule.get("owner") != null && schedule.get("owner").matches("\\d+")) {
+            userID = schedule.get("owner");
+            schedule.props.put("userID", userID);
+        }
+        return userID == null ? null : Long.valueOf(userID);
+    }
+
+    @Override
+    public String getTimezone(String scheduleName) {
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        return schedule == null ? null : timeZone(schedule).getID();
+    }
+
+    @Override
+    public void addOrUpdateScheduleSpecificInput(Long schedulerClassID, String paramName, String paramValue) {
+        Schedule schedule = byClassID(schedulerClassID);
+        if (schedule == null) {
+            throw new IllegalArgumentException("No schedule with id " + schedulerClassID);
+        }
+        schedule.inputs.put(paramName, paramValue);
+    }
+
+    @Override
+    public String getScheduleSpecificInputValue(Long schedulerClassID, String paramName) {
+        Schedule schedule = byClassID(schedulerClassID);
+        return schedule == null ? null : schedule.inputs.get(paramName);
+    }
+
+    @Override
+    public Long getSchedulerClassIDFromInput(String paramName, String paramValue) {
+        for (Schedule schedule : SCHEDULES.values()) {
+            if (paramValue != null && paramValue.equals(schedule.inputs.get(paramName))) {
+                return schedule.schedulerClassID;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void executeAsynchronously(String className, HashMap taskInfoMap, Properties taskProps) {
+        executeAsynchronously(className, taskInfoMap, taskProps, null);
+    }
+
+    /**
+     * Runs the task on the named pool (poolName of the task info, or the default pool), at the task info's
+     * schedulerTime where that is still to come, else at once.
+     */
+    @Override
+    public void executeAsynchronously(String className, HashMap taskInfoMap, Properties taskProps, String poolName) {
+        String pool = poolName != null ? poolName
+                : (taskInfoMap != null && taskInfoMap.get("poolName") != null ? taskInfoMap.get("poolName").toString() : DEFAULT_POOL);
+        Properties props = taskProps == null ? new Properties() : taskProps;
+        Runnable run = () -> PersistenceUtil.getExecutor(pool).execute(() -> runTask(className, props));
+        Object time = taskInfoMap == null ? null : taskInfoMap.get("schedulerTime");
+        long delay = time == null ? 0 : Long.parseLong(time.toString()) - System.currentTimeMillis();
+        if (delay > 0) {
+            DELAYER.schedule(run, delay, TimeUnit.MILLISECONDS);
+        } else {
+            run.run();
+        }
+    }
+
+    @Override
+    public void executeAsynchronousWithDelay(String className, HashMap taskInfoMap, Properties taskProps) {
+        executeAsynchronously(className, taskInfoMap, taskProps, null);
+    }
+}

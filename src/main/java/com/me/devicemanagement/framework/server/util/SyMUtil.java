@@ -1,0 +1,326 @@
+package com.me.devicemanagement.framework.server.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.transaction.TransactionManager;
+
+/**
+ * The framework's common helpers: the persistence services, the product's parameters kept in the database
+ * (SyMParameter, ServerParams, and per user UserParams), the product's settings and times.
+ */
+public class SyMUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(SyMUtil.class.getName());
+
+    private static SyMUtil symUtil = null;
+
+    public static synchronized SyMUtil getInstance() {
+        if (symUtil == null) {
+            symUtil = new SyMUtil();
+        }
+        return symUtil;
+    }
+
+    private static Object lookup(String beanName) {
+        try {
+            return BeanUtil.lookup(beanName);
+        } catch (Exception ex) {
+            throw new IllegalStateException("Unable to look up " + beanName, ex);
+        }
+    }
+
+    public static Persistence getPersistence() {
+        return (Persistence) lookup("Persistence");
+    }
+
+    public static Persistence getPersistenceLite() {
+        return getPersistence();
+    }
+
+    public static Persistence getReadOnlyPersistence() {
+        return getPersistence();
+    }
+
+    public static Persistence getCachedPersistence() {
+        return getPersistence();
+    }
+
+    public static TransactionManager getUserTransaction() {
+        return DataAccess.getTransactionManager();
+    }
+
+    // ---- parameters kept in the database --------------------------------------------------------------
+
+    private static String getParam(String tableName, Criteria criteria) {
+        try {
+            DataObject dobj = getPersistence().get(tableName, criteria);
+            if (dobj == null || dobj.isEmpty()) {
+                return null;
+            }
+            Object value = dobj.getFirstValue(tableName, "PARAM_VALUE");
+            return value == null ? null : value.toString();
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to read " + tableName + " for " + criteria, ex);
+            return null;
+        }
+    }
+
+    private static void setParam(String tableName, Criteria criteria, Row newRow, String paramValue) {
+        try {
+            DataObject dobj = getPersistence().get(tableName, criteria);
+            if (dobj == null || dobj.isEmpty()) {
+                newRow.set("PARAM_VALUE", paramValue);
+                DataObject added = DataAccess.constructDataObject();
+                added.addRow(newRow);
+                getPersistence().add(added);
+            } else {
+                Row row = dobj.getFirstRow(tableName);
+                row.set("PARAM_VALUE", paramValue);
+                dobj.updateRow(row);
+                getPersistence().update(dobj);
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to write " + tableName + " for " + criteria, ex);
+        }
+    }
+
+    private static void deleteParam(String tableName, Criteria criteria) {
+        try {
+            getPersistence().delete(criteria);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to delete from " + tableName + " for " + criteria, ex);
+        }
+    }
+
+    private static Criteria nameCriteria(String tableName, String paramName) {
+        return new Criteria(Column.getColumn(tableName, "PARAM_NAME"), paramName, 0);
+    }
+
+    private static Criteria userCriteria(Long userID, String paramName) {
+        return new Criteria(Column.getColumn("UserParams", "USER_ACCOUNT_ID"), userID, 0).and(nameCriteria("UserParams", paramName));
+    }
+
+    public static String getSyMParameter(String paramName) {
+        return getParam("SyMParameter", nameCriteria("SyMParameter", paramName));
+    }
+
+    public static String getSyMParameterFromDB(String paramName) {
+        return getSyMParameter(paramName);
+    }
+
+    public static void updateSyMParameter(String paramName, String paramValue) {
+        Row row = new Row("SyMParameter");
+        row.set("PARAM_NAME", paramName);
+        setParam("SyMParameter", nameCriteria("SyMParameter", paramName), row, paramValue);
+    }
+
+    public static void deleteSyMParameter(String paramName) {
+        deleteParam("SyMParameter", nameCriteria("SyMParameter", paramName));
+    }
+
+    public static String getServerParameter(String paramName) {
+        return getParam("ServerParams", nameCriteria("ServerParams", paramName));
+    }
+
+    public static void updateServerParameter(String paramName, String paramValue) {
+        Row row = new Row("ServerParams");
+        row.set("PARAM_NAME", paramName);
+        setParam("ServerParams", nameCriteria("ServerParams", paramName), row, paramValue);
+    }
+
+    public static void deleteServerParameter(String paramName) {
+        deleteParam("ServerParams", nameCriteria("ServerParams", paramName));
+    }
+
+    public static String getUserParameter(Long userID, String paramName) {
+        return getParam("UserParams", userCriteria(userID, paramName));
+    }
+
+    public static void updateUserParameter(Long userID, String paramName, String paramValue) {
+        Row row = new Row("UserParams");
+        row.set("USER_ACCOUNT_ID", userID);
+        row.set("PARAM_NAME", paramName);
+        setParam("UserParams", userCriteria(userID, paramName), row, paramValue);
+    }
+
+    public static void deleteUserParameter(Long userID, String paramName) {
+        deleteParam("UserParams", userCriteria(userID, paramName));
+    }
+
+    /**
+     * Deletes the parameter for every user.
+     */
+    public static void deleteUserParameter(String paramName) {
+        deleteParam("UserParams", nameCriteria("UserParams", paramName));
+    }
+
+    // ---- the product's settings ----------------------------------------------------------------------
+
+    public static String getInstallationDir() {
+        return System.getProperty("server.home", ".");
+    }
+
+    public static String getServerHomeDir() {
+        return getInstallationDir();
+    }
+
+    /**
+     * The product's settings, conf/product.conf under the server home.
+     */
+    public static Properties getProductProperties() {
+        Properties props = new Properties();
+        File file = new File(getInstallationDir(), "conf" + File.separator + "product.conf");
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                props.load(in);
+            } catch (IOException ex) {
+                LOGGER.log(Level.WARNING, "Unable to read " + file, ex);
+            }
+        }
+        return props;
+    }
+
+    public static String getProductProperty(String key) {
+        return getProductProperties().getProperty(key);
+    }
+
+    private static String serverType() {
+        return getProductProperties().getProperty("server.type", "standalone");
+    }
+
+    public static boolean isOEMMigratedBuild() {
+        return Boolean.parseBoolean(getProductProperties().getProperty("oem.migrated", "false"));
+    }
+
+    public static boolean isProbeServerOP() {
+        return "probe".equalsIgnoreCase(serverType());
+    }
+
+    public static boolean isSummaryServerOP() {
+        return "summary".equalsIgnoreCase(serverType());
+    }
+
+    public static boolean isProbeAppAccount() {
+        return "probe-cloud".equalsIgnoreCase(serverType());
+    }
+
+    public static boolean isSummaryAppAccount() {
+        return "summary-cloud".equalsIgnoreCase(serverType());
+    }
+
+    public static boolean isProbeServer() {
+        return isProbeServerOP() || isProbeAppAccount();
+    }
+
+    public static boolean isSummaryServer() {
+        return isSummaryServerOP() || isSummaryAppAccount();
+    }
+
+    public static boolean isProbeInstance() {
+        return isProbeServer();
+    }
+
+    public static boolean isSummaryInstance() {
+        return isSummaryServer();
+    }
+
+    public static boolean isStandaloneInstance() {
+        return !isProbeServer() && !isSummaryServer();
+    }
+
+    // ---- times ---------------------------------------------------------------------------------------
+
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
+    public static Long getCurrentTimeInMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * The instant as the server shows dates, MMM dd, yyyy hh:mm a.
+     */
+    public static String getDate(Long timeInMillis) {
+        return timeInMillis == null ? null : new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(new Date(timeInMillis));
+    }
+
+    public static String getDateTimeString(Date date) {
+        return new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a").format(date);
+    }
+
+    public static String getCurrentTimeWithDate() {
+        return getDateTimeString(new Date());
+    }
+
+    // ---- strings and data objects ------------------------------------------------------------------
+
+    public static boolean isStringEmpty(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    /**
+     * A value that holds text, and not the text "null".
+     */
+    public static boolean isStringValid(String value) {
+        return !isStringEmpty(value) && !"null".equalsIgnoreCase(value.trim());
+    }
+
+    public static boolean dataObjectHasValues(DataObject dataObject) {
+        try {
+            return dataObject != null && !dataObject.isEmpty();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public static boolean dataObjectHasValues(DataObject dataObject, String tableName) {
+        try {
+            return dataObject != null && dataObject.size(tableName) > 0;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public static String getCurrentMethodName() {
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        return trace.length > 2 ? trace[2].getMethodName() : null;
+    }
+
+    // ---- the signed-in user --------------------------------------------------------------------------
+
+    public Long getLoggedInUserID() {
+        AuthUtilAccessAPI authUtil = ApiFactoryProvider.getAuthUtilAccessAPI();
+        return authUtil == null ? null : authUtil.getUserID();
+    }
+
+    /**
+     * The console theme: the signed-in user's "theme" parameter, else the product's setting, else "dm-default".
+     */
+    public String getTheme() {
+        Long userID = getLoggedInUserID();
+        String theme = userID == null ? null : getUserParameter(userID, "theme");
+        if (theme == null) {
+            theme = getProductProperties().getProperty("theme", "dm-default");
+        }
+        return theme;
+    }
+}

@@ -1,0 +1,100 @@
+// Stand-in for the maker's sign-in library: password hashing, the signed-in user of the current
+// thread, and the sessions of each login.
+package com.adventnet.authentication.util;
+
+import com.adventnet.authentication.Credential;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+public class AuthUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(AuthUtil.class.getName());
+    private static final ThreadLocal<Credential> CREDENTIAL = new ThreadLocal<>();
+    private static final Map<Long, List<HttpSession>> SESSIONS = new ConcurrentHashMap<>();
+    private static final AtomicLong SESSION_IDS = new AtomicLong(System.currentTimeMillis());
+    private static final AuthHandler AUTH_HANDLER = new AuthHandler();
+
+    public enum LOGIN_STATUS { SUCCESS, FAILED }
+
+    /** Hashes passwords the way the stored ones are. */
+    public static class AuthHandler {
+        public String getHashedPassword(String password, String salt, String algorithm) {
+            return getEncryptedPassword(password, salt, algorithm);
+        }
+    }
+
+    public static AuthHandler getAuthHandler() {
+        return AUTH_HANDLER;
+    }
+
+    /** Hex digest of salt followed by password, by the algorithm (SHA-512 when none is stored). */
+    public static String getEncryptedPassword(String password, String salt, String algorithm) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance(algorithm == null || algorithm.isEmpty() ? "SHA-512" : algorithm);
+            byte[] hash = digest.digest(((salt == null ? "" : salt) + password).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : hash) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalArgumentException("Unknown password algorithm " + algorithm, e);
+        }
+    }
+
+    /** The user signed in on the current thread; null when none. */
+    public static Credential getUserCredential() {
+        return CREDENTIAL.get();
+    }
+
+    public static void setUserCredential(Credential credential) {
+        CREDENTIAL.set(credential);
+    }
+
+    public static Long nextSessionId() {
+        return SESSION_IDS.incrementAndGet();
+    }
+
+    public static void registerSession(Credential credential, HttpSession session) {
+        SESSIONS.computeIfAbsent(credential.getLoginId(), k -> new CopyOnWriteArrayList<>()).add(session);
+    }
+
+    /** Ends every other session of the login signed in on this request's session. */
+    public static void closeAllOtherSessions(HttpServletRequest request) {
+        HttpSession current = request.getSession(false);
+        Credential credential = current == null ? null : (Credential) current.getAttribute("com.adventnet.authentication.Credential");
+        if (credential == null) {
+            return;
+        }
+        List<HttpSession> sessions = SESSIONS.getOrDefault(credential.getLoginId(), new CopyOnWriteArrayList<>());
+        for (HttpSession session : new ArrayList<>(sessions)) {
+            if (!session.getId().equals(current.getId())) {
+                sessions.remove(session);
+                try {
+                    session.invalidate();
+                } catch (IllegalStateException alreadyInvalid) {
+                    // the session ended on its own
+                }
+            }
+        }
+    }
+
+    /** Records a sign-in attempt in the log. */
+    public static void auditLoginStatus(String loginName, String serviceName, String domainName, LOGIN_STATUS status, HttpServletRequest request, Object reason) {
+        LOGGER.log(Level.INFO, "Login {0} of {1} (domain {2}, service {3}) from {4}{5}", new Object[]{status, loginName, domainName, serviceName,
+                request == null ? "-" : request.getRemoteAddr(), reason == null ? "" : ": " + reason});
+    }
+}

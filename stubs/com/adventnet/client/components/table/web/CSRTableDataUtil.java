@@ -1,0 +1,83 @@
+// Stand-in for the maker's view framework: renders a fetched table view through its column
+// transformers into JSON.
+package com.adventnet.client.components.table.web;
+
+import com.adventnet.client.components.web.TransformerContext;
+import com.adventnet.client.view.web.ViewContext;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CSRTableDataUtil {
+
+    static ColumnTransformer getTransformer(String className) throws Exception {
+        String name = className == null || className.isEmpty() ? DefaultTransformer.class.getName() : className;
+        return (ColumnTransformer) Class.forName(name).getDeclaredConstructor().newInstance();
+    }
+
+    /**
+     * {"name", "headers": [{"columnName", "displayName"}], "rows": [{alias: rendered value}],
+     * "totalRecords"}, the same again under "TableModel". A column whose transformer declines
+     * it is left out of the headers and the rows.
+     */
+    public static JSONObject getTableViewModelAsJson(ViewContext viewContext) throws Exception {
+        TableViewModel model = (TableViewModel) viewContext.getViewModel();
+        TableTransformerContext context = model.getTableTransformerContext();
+        TableIterator iterator = model.getNewTableIterator();
+        int columns = model.getColumnCount();
+        ColumnTransformer[] transformers = new ColumnTransformer[columns];
+        boolean[] shown = new boolean[columns];
+        JSONArray headers = new JSONArray();
+        for (int c = 0; c < columns; c++) {
+            iterator.setCurrentColumn(c - 1);
+            iterator.nextColumn();
+            transformers[c] = getTransformer((String) context.getColumnConfigRow().get("TRANSFORMER"));
+            shown[c] = transformers[c].canRenderColumn(context);
+            if (shown[c]) {
+                transformers[c].renderHeader(context);
+                JSONObject header = new JSONObject();
+                header.put("columnName", context.getPropertyName());
+                header.put("displayName", valueOf(context));
+                headers.put(header);
+            }
+        }
+        JSONArray rows = new JSONArray();
+        iterator.setCurrentRow(-1);
+        while (iterator.nextRow()) {
+            JSONObject row = new JSONObject();
+            iterator.setCurrentColumn(-1);
+            for (int c = 0; c < columns; c++) {
+                iterator.nextColumn();
+                if (!shown[c]) {
+                    continue;
+                }
+                transformers[c].initCellRendering(context);
+                transformers[c].renderCell(context);
+                row.put(context.getPropertyName(), valueOf(context));
+            }
+            rows.put(row);
+        }
+        long total = model.getNavigationConfig() == null ? model.getRowCount() : model.getNavigationConfig().getTotalRecords();
+        JSONObject tableModel = new JSONObject();
+        tableModel.put("headers", headers);
+        tableModel.put("rows", rows);
+        tableModel.put("totalRecords", total);
+        JSONObject result = new JSONObject();
+        result.put("name", viewContext.getUniqueId());
+        result.put("headers", headers);
+        result.put("rows", rows);
+        result.put("totalRecords", total);
+        result.put("TableModel", tableModel);
+        return result;
+    }
+
+    /** The trimmed value where the transformer gave one, else the value; JSON null for none. */
+    private static Object valueOf(TransformerContext context) {
+        Map props = context.getRenderedAttributes();
+        Object value = props.containsKey("TRIMMED_VALUE") ? props.get("TRIMMED_VALUE") : props.get("VALUE");
+        return value == null ? JSONObject.NULL : value;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's view framework: the SQL table controller of the web console's views.
+package com.adventnet.client.components.table.web;
+
+public class DCEmberSqlViewController extends DMSqlViewRetrieverAction {
+}

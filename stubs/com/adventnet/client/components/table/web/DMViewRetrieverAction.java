@@ -1,0 +1,171 @@
+// Stand-in for the maker's view framework: the controller of table views built on a select query.
+// The query comes from the view's definition (table, columns, join.N / leftjoin.N as
+// "T1.C1=T2.C2", sortColumn, sortOrder); subclasses add their criteria in setCriteria.
+package com.adventnet.client.components.table.web;
+
+import com.adventnet.client.components.table.TableViewState;
+import com.adventnet.client.view.web.ViewConfigModel;
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DMViewRetrieverAction extends TableViewController {
+
+    private static final String QUERY_KEY = "VIEW_SELECT_QUERY";
+
+    /** The view's query as its definition gives it, built once a request and kept on the context. */
+    protected SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
+        SelectQuery query = (SelectQuery) viewCtx.getTransientState(QUERY_KEY);
+        if (query == null) {
+            query = buildQuery(viewCtx.getModel());
+            viewCtx.setTransientState(QUERY_KEY, query);
+        }
+        return query;
+    }
+
+    private static SelectQuery buildQuery(ViewConfigModel config) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(config.getProperty("table")));
+        for (int i = 1; config.getProperty("join." + i) != null || config.getProperty("leftjoin." + i) != null; i++) {
+            String inner = config.getProperty("join." + i);
+            String spec = inner != null ? inner : config.getProperty("leftjoin." + i);
+            String[] sides = spec.split("=");
+            String[] left = sides[0].trim().split("\\.");
+            String[] right = sides[1].trim().split("\\.");
+            query.addJoin(new Join(left[0], right[0], new String[]{left[1]}, new String[]{right[1]}, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
+        }
+        for (String alias : config.getColumnAliases()) {
+            String[] parts = alias.split("\\.");
+            query.addSelectColumn(Column.getColumn(parts[0], parts[1], alias));
+        }
+        return query;
+    }
+
+    /** The query of the view; the custom view id is not used, the definition is the view's name's. */
+    public SelectQuery getSelectQuery(Object customViewId, ViewContext viewCtx) throws Exception {
+        return fetchAndCacheSelectQuery(viewCtx);
+    }
+
+    /** Adds the search of the request (SEARCH_COLUMN contains SEARCH_VALUE, case ignored) to the query's criteria. */
+    public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {
+        try {
+            Criteria spot = getSpotCriteria(viewCtx, selectQuery.getSelectColumns());
+            if (spot != null) {
+                Criteria criteria = selectQuery.getCriteria();
+                selectQuery.setCriteria(criteria == null ? spot : criteria.and(spot));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One criterion a search column that the query selects, joined by AND; null without a search. */
+    public Criteria getSpotCriteria(ViewContext viewCtx, List<Column> columns) throws Exception {
+        TableViewState state = getTableViewState(viewCtx);
+        String[] searchColumns = state.getSearchColumns();
+        String[] searchValues = state.getSearchValues();
+        Criteria result = null;
+        for (int i = 0; i < searchColumns.length && i < searchValues.length; i++) {
+            for (Column column : columns) {
+                if (searchColumns[i].equalsIgnoreCase(aliasOf(column))) {
+                    Criteria criteria = new Criteria(Column.getColumn(column.getTableAlias(), column.getColumnName()), searchValues[i], QueryConstants.CONTAINS, false);
+                    result = result == null ? criteria : result.and(criteria);
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Sorts by the request's SORT_COLUMN/SORT_ORDER, else by the definition's sortColumn/sortOrder. */
+    public void setSortColumn(SelectQuery selectQuery, ViewContext viewCtx) throws Exception {
+        String column = viewCtx.getRequest() == null ? null : viewCtx.getRequest().getParameter("SORT_COLUMN");
+        String order = viewCtx.getRequest() == null ? null : viewCtx.getRequest().getParameter("SORT_ORDER");
+        if (column == null) {
+            column = viewCtx.getModel().getProperty("sortColumn");
+            order = viewCtx.getModel().getProperty("sortOrder");
+        }
+        if (column == null) {
+            return;
+        }
+        for (Object selected : selectQuery.getSelectColumns()) {
+            Column c = (Column) selected;
+            if (column.equalsIgnoreCase(aliasOf(c))) {
+                selectQuery.addSortColumn(new SortColumn(Column.getColumn(c.getTableAlias(), c.getColumnName()), !"DESC".equalsIgnoreCase(order)));
+                return;
+            }
+        }
+    }
+
+    /** Limits the query to the page of the view state (_FI first row from 1, _PL rows). */
+    public void setRange(SelectQuery selectQuery, ViewContext viewCtx) throws Exception {
+        TableViewState state = getTableViewState(viewCtx);
+        selectQuery.setRange(new Range(state.getFromIndex(), state.getPageLength()));
+    }
+
+    /** Runs the query with the controller's criteria, sort and page, and sets the rows as the view model. */
+    @Override
+    public void updateViewModel(ViewContext viewCtx) throws Exception {
+        SelectQuery query = getSelectQuery(null, viewCtx);
+        setCriteria(query, viewCtx);
+        setSortColumn(query, viewCtx);
+        List<String> aliases = new ArrayList<>();
+        for (Object selected : query.getSelectColumns()) {
+            Column c = (Column) selected;
+            if (!"*".equals(c.getColumnName())) {
+                aliases.add(aliasOf(c));
+            }
+        }
+        long total = execute(query, aliases).size();
+        setRange(query, viewCtx);
+        List<Object[]> rows = execute(query, aliases);
+        TableViewState state = getTableViewState(viewCtx);
+        setTableViewModel(viewCtx, aliases, rows, state.getFromIndex(), state.getPageLength(), total);
+        postModelFetch(viewCtx);
+    }
+
+    /** Runs after the rows are fetched; nothing here. */
+    public void postModelFetch(ViewContext viewCtx) throws Exception {
+    }
+
+    static String aliasOf(Column column) {
+        return column.getColumnAlias() != null ? column.getColumnAlias() : column.getTableAlias() + "." + column.getColumnName();
+    }
+
+    static List<Object[]> execute(SelectQuery query, List<String> aliases) throws Exception {
+        List<Object[]> rows = new ArrayList<>();
+        Connection conn = null;
+        DataSet ds = null;
+        try {
+            conn = RelationalAPI.getInstance().getConnection();
+            ds = RelationalAPI.getInstance().executeQuery(query, conn);
+            while (ds.next()) {
+                Object[] row = new Object[aliases.size()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = ds.getValue(aliases.get(i));
+                }
+                rows.add(row);
+            }
+        } finally {
+            if (ds != null) {
+                ds.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+        return rows;
+    }
+}

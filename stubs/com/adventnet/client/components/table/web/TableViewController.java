@@ -1,0 +1,52 @@
+// Stand-in for the maker's view framework: the base of the controllers of table views.
+package com.adventnet.client.components.table.web;
+
+import com.adventnet.client.components.rangenavigator.web.NavigationConfig;
+import com.adventnet.client.components.table.TableViewState;
+import com.adventnet.client.view.web.ViewConfigModel;
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.client.view.web.ViewController;
+import com.adventnet.persistence.Row;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+public abstract class TableViewController implements ViewController {
+
+    @Override
+    public String processPreRendering(ViewContext viewCtx, HttpServletRequest request, HttpServletResponse response, String viewUrl) throws Exception {
+        return viewUrl;
+    }
+
+    @Override
+    public JSONObject getModelAsJSON(ViewContext viewCtx) throws Exception {
+        return CSRTableDataUtil.getTableViewModelAsJson(viewCtx);
+    }
+
+    /** The number of rows the view holds over all its pages. */
+    public long getCount(ViewContext viewCtx) throws Exception {
+        TableViewModel model = (TableViewModel) viewCtx.getViewModel();
+        return model.getNavigationConfig().getTotalRecords();
+    }
+
+    protected TableViewState getTableViewState(ViewContext viewCtx) {
+        return (TableViewState) viewCtx.getViewState();
+    }
+
+    /** Sets the fetched page as the context's view model, with the columns' configuration rows. */
+    protected TableViewModel setTableViewModel(ViewContext viewCtx, List<String> aliases, List<Object[]> rows, long fromIndex, int pageLength, long total) throws Exception {
+        ViewConfigModel config = viewCtx.getModel();
+        List<Row> configRows = new ArrayList<>();
+        for (String alias : aliases) {
+            configRows.add(config.getColumnConfigRow(alias));
+        }
+        TableViewModel model = new TableViewModel(viewCtx, aliases, configRows, rows, new NavigationConfig(fromIndex, pageLength, total));
+        viewCtx.setViewModel(model);
+        return model;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the maker's persistence framework (data type lookup); no registry serves it.
+package com.adventnet.db.persistence.metadata;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Data type definitions: the basic types, and the database's own enum types (allowed values: the
+ * labels) and domains (base type: the domain's type), read from pg_catalog.
+ */
+public class DataTypeManager {
+    private DataTypeManager() {
+    }
+
+    /** The definition, or null when there is no such type. */
+    public static DataTypeDefinition getDataTypeDefinition(String dataType) throws MetaDataException {
+        if (dataType == null) {
+            return null;
+        }
+        String upper = dataType.toUpperCase(Locale.ROOT);
+        if (DataTypeDefinition.getBasicDataTypes().contains(upper)) {
+            return new DataTypeDefinition(upper, upper, null, null, new AllowedValues(new ArrayList<>()));
+        }
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = conn.prepareStatement("SELECT t.typtype, bt.typname, t.typdefault,"
+                     + " ARRAY(SELECT e.enumlabel FROM pg_enum e WHERE e.enumtypid = t.oid ORDER BY e.enumsortorder)::text[]"
+                     + " FROM pg_type t JOIN pg_namespace n ON n.oid = t.typnamespace LEFT JOIN pg_type bt ON bt.oid = t.typbasetype"
+                     + " WHERE n.nspname = current_schema() AND t.typname = ?")) {
+            ps.setString(1, dataType.toLowerCase(Locale.ROOT));
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                String kind = rs.getString(1);
+                List<Object> values = new ArrayList<>(java.util.Arrays.asList((Object[]) rs.getArray(4).getArray()));
+                String base = "e".equals(kind) ? "CHAR" : MetaDataUtil.dataTypeOf(String.valueOf(rs.getString(2)));
+                return new DataTypeDefinition(dataType, base, null, rs.getString(3), new AllowedValues(values));
+            }
+        } catch (SQLException e) {
+            throw new MetaDataException("Cannot read the data type " + dataType + ": " + e.getMessage(), e);
+        }
+    }
+}

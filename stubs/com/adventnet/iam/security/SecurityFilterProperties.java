@@ -1,0 +1,42 @@
+// Stand-in for the maker's request-security library: the URL rules of one web application, by its
+// context path.
+package com.adventnet.iam.security;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class SecurityFilterProperties {
+
+    public static final Map<String, SecurityFilterProperties> FILTER_INSTANCES = new ConcurrentHashMap<>();
+
+    private final List<URLRule> urlRules = new ArrayList<>();
+
+    /** The properties of the request's web application, created empty on first use. */
+    public static SecurityFilterProperties getInstance(HttpServletRequest request) {
+        return FILTER_INSTANCES.computeIfAbsent(request.getContextPath(), k -> new SecurityFilterProperties());
+    }
+
+    public List<URLRule> getAllURLRule() {
+        return urlRules;
+    }
+
+    public void addURLRule(URLRule rule) {
+        urlRules.add(rule);
+    }
+
+    /** The action rule whose path is the request's path within its application; null when none. */
+    ActionRule getActionRule(String path) {
+        for (URLRule urlRule : urlRules) {
+            for (ActionRule actionRule : urlRule.getAllActionRule()) {
+                if (actionRule.getPath().equals(path)) {
+                    return actionRule;
+                }
+            }
+        }
+        return null;
+    }
+}
