@@ -45,6 +45,9 @@ public interface DataObject extends Cloneable {
 
     Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
 
+    /** The column's value in the first row of the table that agrees with the given row on the columns both have. */
+    Object getValue(String tableName, String columnName, Row condition) throws DataAccessException;
+
     /** Iterator over the values of the column in the table's rows. */
     Iterator get(String tableName, String columnName) throws DataAccessException;
 

@@ -32,6 +32,11 @@ public class Row implements Cloneable {
         this.tableName = tableName;
     }
 
+    /** A row of no table: only a holder of values. */
+    public Row() {
+        this("");
+    }
+
     private static String key(String columnName) {
         return columnName.toUpperCase(Locale.ROOT);
     }
@@ -41,6 +46,9 @@ public class Row implements Cloneable {
     }
 
     TableDefinition definition() {
+        if (tableName.isEmpty()) {
+            return null;
+        }
         try {
             return MetaDataUtil.getTableDefinitionByName(tableName);
         } catch (MetaDataException e) {
@@ -150,6 +158,32 @@ public class Row implements Cloneable {
 
     boolean isStored() {
         return originalValues != null;
+    }
+
+    /** The values as read from the database, in the order of {@link #getColumns()}. */
+    public List getOriginalValues() {
+        List<Object> list = new ArrayList<>();
+        for (Object c : getColumns()) {
+            list.add(originalValues == null ? null : originalValues.get(key((String) c)));
+        }
+        return list;
+    }
+
+    /** The value converted to the type (Long, Integer, Boolean, String). */
+    public <T> T getAs(String columnName, Class<T> type) {
+        Object v;
+        if (type == Long.class) {
+            v = getLong(columnName);
+        } else if (type == Integer.class) {
+            v = getInt(columnName);
+        } else if (type == Boolean.class) {
+            v = getBoolean(columnName);
+        } else if (type == String.class) {
+            v = getString(columnName);
+        } else {
+            v = get(columnName);
+        }
+        return type.cast(v);
     }
 
     /** The type name (BIGINT, INTEGER, CHAR, BOOLEAN ...) of the column in the table's definition. */

@@ -23,7 +23,9 @@ final class RowMatcher {
     /** Criteria over one row (byTable null) or over rows of several tables keyed by lower-case table name. */
     static boolean matches(Criteria c, Row row, Map<String, Row> byTable) throws DataAccessException {
         boolean result;
-        if (c.isComposite()) {
+        if (c.isEmpty()) {
+            result = true;
+        } else if (c.isComposite()) {
             boolean left = matches(c.getLeftCriteria(), row, byTable);
             boolean and = c.getOperator().trim().equalsIgnoreCase("AND");
             if (and && !left) {

@@ -107,10 +107,10 @@ public class WritableDataObject implements DataObject {
         return null;
     }
 
-    /** Rows read from the database: held, with no pending change. */
-    void addStoredRow(Row row) {
+    /** A row read from the database, held under its table's name (or alias) with no pending change. */
+    void addStoredRow(Row row, String group) {
         row.markStored();
-        listFor(row.getTableName()).add(row);
+        listFor(group).add(row);
     }
 
     // ---------------------------------------------------------------- changes
@@ -325,6 +325,24 @@ public class WritableDataObject implements DataObject {
     public Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException {
         Row r = getRow(tableName, criteria);
         return r == null ? null : r.get(columnName);
+    }
+
+    @Override
+    public Object getValue(String tableName, String columnName, Row condition) throws DataAccessException {
+        for (Row r : list(tableName)) {
+            boolean any = false;
+            boolean all = true;
+            for (Map.Entry<String, Object> e : condition.values().entrySet()) {
+                if (r.hasColumn(e.getKey())) {
+                    any = true;
+                    all &= RowMatcher.compare(r.get(e.getKey()), e.getValue(), true) == 0;
+                }
+            }
+            if (any && all) {
+                return r.get(columnName);
+            }
+        }
+        return null;
     }
 
     @Override

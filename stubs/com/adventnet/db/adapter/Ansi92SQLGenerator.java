@@ -421,6 +421,10 @@ public class Ansi92SQLGenerator {
     }
 
     private void appendCriteria(Criteria c, StringBuilder sb, List<Table> tables) throws QueryConstructionException {
+        if (c.isEmpty()) {
+            sb.append(c.isNegated() ? "1 = 0" : "1 = 1");
+            return;
+        }
         if (c.isNegated()) {
             sb.append("NOT (");
         }

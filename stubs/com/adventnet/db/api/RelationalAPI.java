@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
+import com.zoho.cp.TraceInfo;
+
 /**
  * The database of ${server.home}/conf/database_params.conf (keys url, username, password;
  * server.home defaults to "home"): connections, SQL made from the query objects by the program's
@@ -41,6 +43,7 @@ public class RelationalAPI {
 
     private final Ansi92SQLGenerator generator = new DCPostgresSQLGenerator();
     private final ConcurrentLinkedDeque<Connection> idle = new ConcurrentLinkedDeque<>();
+    private final java.util.Map<Object, TraceInfo> inUse = new java.util.concurrent.ConcurrentHashMap<>();
     private Properties params;
 
     public static RelationalAPI getInstance() {
@@ -102,6 +105,11 @@ public class RelationalAPI {
     /** A connection whose close() gives the physical one back to the pool (or, in a transaction, does nothing). */
     private Connection wrap(Connection physical, boolean pooled) {
         boolean[] closed = {false};
+        Object token = new Object();
+        if (pooled) {
+            Thread t = Thread.currentThread();
+            inUse.put(token, new TraceInfo(t.getName(), System.currentTimeMillis(), t.getStackTrace()));
+        }
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
                 (proxy, m, args) -> {
                     String n = m.getName();
@@ -109,6 +117,7 @@ public class RelationalAPI {
                         if (!closed[0]) {
                             closed[0] = true;
                             if (pooled) {
+                                inUse.remove(token);
                                 release(physical);
                             }
                         }
@@ -150,6 +159,23 @@ public class RelationalAPI {
                 c.close();
             } catch (SQLException ignored) {
                 // dropping a broken connection
+            }
+        }
+    }
+
+    /** Where and since when each pooled connection now handed out was taken. */
+    public java.util.Collection<TraceInfo> getInUseConnections() {
+        return new ArrayList<>(inUse.values());
+    }
+
+    /** Closes the connections that wait in the pool. */
+    public void closeIdleConnections() {
+        Connection c;
+        while ((c = idle.poll()) != null) {
+            try {
+                c.close();
+            } catch (SQLException ignored) {
+                // closing only
             }
         }
     }
@@ -211,6 +237,17 @@ public class RelationalAPI {
         }
     }
 
+    /** INSERT of one row of the table (column to value), values written as quoted literals. */
+    public String getInsertSQL(String tableName, java.util.Map<com.adventnet.ds.query.Column, Object> values) {
+        StringBuilder cols = new StringBuilder();
+        StringBuilder vals = new StringBuilder();
+        for (java.util.Map.Entry<com.adventnet.ds.query.Column, Object> e : values.entrySet()) {
+            cols.append(cols.length() == 0 ? "" : ", ").append(Ansi92SQLGenerator.ident(e.getKey().getColumnName()));
+            vals.append(vals.length() == 0 ? "" : ", ").append(Ansi92SQLGenerator.literal(e.getValue()));
+        }
+        return "INSERT INTO " + Ansi92SQLGenerator.ident(tableName) + " (" + cols + ") VALUES (" + vals + ")";
+    }
+
     /** The statement made by the generator call, with its values as parameters; params receives the values. */
     public interface SQLMaker {
         String make() throws QueryConstructionException;
@@ -267,6 +304,14 @@ public class RelationalAPI {
             st.close();
             throw e;
         }
+    }
+
+    /**
+     * Runs the given SQL text as it is on the caller's statement; the result set is the caller's to
+     * close. The column-type map (for drivers that need one) is not needed by PostgreSQL's.
+     */
+    public ResultSet executeQueryForSQL(String sql, java.util.Map columnTypes, Statement statement) throws SQLException {
+        return statement.executeQuery(sql);
     }
 
     /** Runs the given SQL text as it is, on a connection of its own; true when it gave a result set. */

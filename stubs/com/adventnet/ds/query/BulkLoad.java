@@ -2,6 +2,8 @@
 package com.adventnet.ds.query;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -17,7 +19,11 @@ public class BulkLoad {
     private final String tableName;
     private final Map<String, Object> current = new LinkedHashMap<>();
 
-    public BulkLoad(String tableName) {
+    /** The table must exist in the database. */
+    public BulkLoad(String tableName) throws MetaDataException {
+        if (MetaDataUtil.getTableDefinitionByName(tableName) == null) {
+            throw new MetaDataException("No table " + tableName + " in the database");
+        }
         this.tableName = tableName;
     }
 

@@ -22,6 +22,10 @@ public class Criteria implements QueryConstants, Cloneable {
 
     private boolean negated;
 
+    /** An empty criteria: no condition; and / or with it give the other criteria. */
+    public Criteria() {
+    }
+
     public Criteria(Column column, Object value, int comparator) {
         this(column, value, comparator, true);
     }
@@ -40,11 +44,30 @@ public class Criteria implements QueryConstants, Cloneable {
     }
 
     public Criteria and(Criteria criteria) {
-        return criteria == null ? this : new Criteria(this, AND, criteria);
+        if (criteria == null || criteria.isEmpty()) {
+            return this;
+        }
+        return isEmpty() ? criteria : new Criteria(this, AND, criteria);
     }
 
     public Criteria or(Criteria criteria) {
-        return criteria == null ? this : new Criteria(this, OR, criteria);
+        if (criteria == null || criteria.isEmpty()) {
+            return this;
+        }
+        return isEmpty() ? criteria : new Criteria(this, OR, criteria);
+    }
+
+    public Criteria and(Column column, Object value, int comparator, boolean caseSensitive) {
+        return and(new Criteria(column, value, comparator, caseSensitive));
+    }
+
+    public Criteria or(Column column, Object value, int comparator, boolean caseSensitive) {
+        return or(new Criteria(column, value, comparator, caseSensitive));
+    }
+
+    /** True for the empty criteria (no column, nothing joined). */
+    public boolean isEmpty() {
+        return operator == null && column == null;
     }
 
     public Criteria and(Column column, Object value, int comparator) {

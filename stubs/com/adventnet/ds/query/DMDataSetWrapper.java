@@ -23,6 +23,29 @@ public class DMDataSetWrapper {
     private DMDataSetWrapper() {
     }
 
+    /** Reads the data set to its end (and closes it). */
+    public DMDataSetWrapper(DataSet ds) throws SQLException {
+        try {
+            fill(ds);
+        } finally {
+            ds.close();
+        }
+    }
+
+    private void fill(DataSet ds) throws SQLException {
+        int n = ds.getColumnCount();
+        for (int i = 1; i <= n; i++) {
+            labels.putIfAbsent(ds.getColumnName(i).toLowerCase(Locale.ROOT), i);
+        }
+        while (ds.next()) {
+            Object[] r = new Object[n];
+            for (int i = 1; i <= n; i++) {
+                r[i - 1] = ds.getValue(i);
+            }
+            rows.add(r);
+        }
+    }
+
     public static DMDataSetWrapper executeQuery(Object query) throws Exception {
         return executeQuery(query, false);
     }
@@ -40,17 +63,7 @@ public class DMDataSetWrapper {
         DMDataSetWrapper w = new DMDataSetWrapper();
         try (Connection conn = RelationalAPI.getInstance().getConnection();
              DataSet ds = RelationalAPI.getInstance().executeQuery((Query) query, conn)) {
-            int n = ds.getColumnCount();
-            for (int i = 1; i <= n; i++) {
-                w.labels.putIfAbsent(ds.getColumnName(i).toLowerCase(Locale.ROOT), i);
-            }
-            while (ds.next()) {
-                Object[] r = new Object[n];
-                for (int i = 1; i <= n; i++) {
-                    r[i - 1] = ds.getValue(i);
-                }
-                w.rows.add(r);
-            }
+            w.fill(ds);
         }
         return w;
     }

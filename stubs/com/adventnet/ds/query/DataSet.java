@@ -33,6 +33,37 @@ public class DataSet implements AutoCloseable {
         return resultSet.getObject(columnLabel);
     }
 
+    /** The value as the Java type of the java.sql.Types type (Integer for INTEGER, Long for BIGINT ...). */
+    public Object getValue(String columnLabel, int sqlType) throws SQLException {
+        Object v = getValue(columnLabel);
+        if (v == null) {
+            return null;
+        }
+        switch (sqlType) {
+            case java.sql.Types.INTEGER:
+            case java.sql.Types.SMALLINT:
+            case java.sql.Types.TINYINT:
+                return v instanceof Number ? (Object) ((Number) v).intValue() : Integer.valueOf(String.valueOf(v).trim());
+            case java.sql.Types.BIGINT:
+                return toLong(v);
+            case java.sql.Types.DOUBLE:
+            case java.sql.Types.FLOAT:
+                return v instanceof Number ? (Object) ((Number) v).doubleValue() : Double.valueOf(String.valueOf(v).trim());
+            case java.sql.Types.REAL:
+                return v instanceof Number ? (Object) ((Number) v).floatValue() : Float.valueOf(String.valueOf(v).trim());
+            case java.sql.Types.BOOLEAN:
+            case java.sql.Types.BIT:
+                return getAsBoolean(columnLabel);
+            case java.sql.Types.VARCHAR:
+            case java.sql.Types.CHAR:
+            case java.sql.Types.NVARCHAR:
+            case java.sql.Types.NCHAR:
+                return String.valueOf(v);
+            default:
+                return v;
+        }
+    }
+
     public String getAsString(int index) throws SQLException {
         Object v = getValue(index);
         return v == null ? null : String.valueOf(v);
@@ -96,6 +127,16 @@ public class DataSet implements AutoCloseable {
         return resultSet.getLong(columnLabel);
     }
 
+    /** 1-based number of the current row; 0 before the first or after the last. */
+    public int getRow() throws SQLException {
+        return resultSet.getRow();
+    }
+
+    /** Whether the value read last was SQL NULL. */
+    public boolean wasNull() throws SQLException {
+        return resultSet.wasNull();
+    }
+
     public int getColumnCount() throws SQLException {
         return resultSet.getMetaData().getColumnCount();
     }
@@ -111,22 +152,17 @@ public class DataSet implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws SQLException {
         if (closed) {
             return;
         }
         closed = true;
         try {
             resultSet.close();
-        } catch (SQLException ignored) {
-            // closing only
-        }
-        try {
+        } finally {
             if (statement != null) {
                 statement.close();
             }
-        } catch (SQLException ignored) {
-            // closing only
         }
     }
 }

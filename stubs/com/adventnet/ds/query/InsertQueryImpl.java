@@ -39,7 +39,7 @@ public class InsertQueryImpl {
         this(tableName, null, null, condition);
     }
 
-    private InsertQueryImpl(String tableName, String[] columnNames, SelectQuery selectQuery, Condition condition) {
+    public InsertQueryImpl(String tableName, String[] columnNames, SelectQuery selectQuery, Condition condition) {
         this.tableName = tableName;
         this.columnNames = columnNames;
         this.selectQuery = selectQuery;

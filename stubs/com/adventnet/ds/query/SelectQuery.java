@@ -23,7 +23,7 @@ public interface SelectQuery extends Query {
 
     List<Table> getTableList();
 
-    List<Table> getDerivedTables();
+    List<DerivedTable> getDerivedTables();
 
     boolean containsSubQuery();
 

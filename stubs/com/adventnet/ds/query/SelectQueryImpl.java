@@ -75,11 +75,11 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public List<Table> getDerivedTables() {
-        List<Table> list = new ArrayList<>();
+    public List<DerivedTable> getDerivedTables() {
+        List<DerivedTable> list = new ArrayList<>();
         for (Table t : tables) {
             if (t instanceof DerivedTable) {
-                list.add(t);
+                list.add((DerivedTable) t);
             }
         }
         return list;

@@ -41,4 +41,21 @@ public class SecurityUtil {
     public static boolean isValid(String value) {
         return value != null && !value.trim().isEmpty();
     }
+
+    /** The URL with every character that a URL may not hold as it is (RFC 3986) percent-encoded (UTF-8). */
+    public static String escapeURLPath(String url) {
+        if (url == null) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-._~:/?#[]@!$&'()*+,;=%".indexOf(c) >= 0) {
+                out.append(c);
+            } else {
+                out.append('%').append(String.format("%02X", b & 0xff));
+            }
+        }
+        return out.toString();
+    }
 }

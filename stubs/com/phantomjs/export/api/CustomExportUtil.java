@@ -7,6 +7,11 @@ import java.io.IOException;
 
 public class CustomExportUtil {
 
+    /** Starts the export engine named by COMMANDLOCATION; there is none to start, so it fails. */
+    public static void startCustomExport(java.util.Properties settings, String propertyFileLocation) throws IOException {
+        throw new IOException("No headless browser is available at " + settings.getProperty("COMMANDLOCATION"));
+    }
+
     public static Object exportFromPhantomjs(CustomExport export) throws IOException {
         throw new IOException("No headless browser is available to render " + export.getModule() + " into " + export.getFileName());
     }

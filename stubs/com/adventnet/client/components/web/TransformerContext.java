@@ -4,6 +4,7 @@ package com.adventnet.client.components.web;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 
 import java.util.HashMap;
 
@@ -70,8 +71,13 @@ public class TransformerContext {
         return columnConfigRow;
     }
 
-    public Row getColumnConfiguration() {
-        return columnConfigRow;
+    /** The column's configuration as a data object holding its ACColumnConfiguration row. */
+    public DataObject getColumnConfiguration() throws Exception {
+        WritableDataObject configuration = new WritableDataObject();
+        if (columnConfigRow != null) {
+            configuration.addRow(columnConfigRow);
+        }
+        return configuration;
     }
 
     /** Takes the column's configuration from the first ACColumnConfiguration row of the data object. */

@@ -45,6 +45,11 @@ public class ViewContext {
         return uniqueId;
     }
 
+    /** The id that names this view on a page; the view's name here. */
+    public String getReferenceId() {
+        return uniqueId;
+    }
+
     public ViewConfigModel getModel() {
         return model;
     }

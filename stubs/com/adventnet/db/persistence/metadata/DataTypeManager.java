@@ -21,7 +21,7 @@ public class DataTypeManager {
     }
 
     /** The definition, or null when there is no such type. */
-    public static DataTypeDefinition getDataTypeDefinition(String dataType) throws MetaDataException {
+    public static DataTypeDefinition getDataTypeDefinition(String dataType) {
         if (dataType == null) {
             return null;
         }
@@ -45,7 +45,7 @@ public class DataTypeManager {
                 return new DataTypeDefinition(dataType, base, null, rs.getString(3), new AllowedValues(values));
             }
         } catch (SQLException e) {
-            throw new MetaDataException("Cannot read the data type " + dataType + ": " + e.getMessage(), e);
+            throw new IllegalStateException("Cannot read the data type " + dataType + ": " + e.getMessage(), e);
         }
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the maker's platform security library: reads an archive entry by entry, keeping to a rule:
-// entries that break it are skipped ("sanitize") or refuse the archive (any other action).
+// Stand-in for the maker's platform security library: reads an archive entry by entry (with the
+// served zip4j library), keeping to a rule: entries that break it are skipped ("sanitize") or
+// refuse the archive (any other action).
 package com.zoho.security.api.wrapper;
 
 import com.adventnet.iam.security.IAMSecurityException;
@@ -7,19 +8,17 @@ import com.zoho.security.validator.zip.ZSecZipEntry;
 import com.zoho.security.validator.zip.ZSecZipSanitizer;
 import com.zoho.security.validator.zip.ZipSanitizerRule;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.LocalFileHeader;
 
 public class ZipInputStreamWrapper implements Closeable {
 
     private final ZipInputStream in;
     private final ZipSanitizerRule rule;
-    private ZipInputStream current;
     private int count;
 
     public ZipInputStreamWrapper(InputStream in, ZipSanitizerRule rule) {
@@ -27,43 +26,27 @@ public class ZipInputStreamWrapper implements Closeable {
         this.rule = rule;
     }
 
-    /** The next entry that keeps the rule; null at the end. */
+    /** The next entry that keeps the rule; null at the end. Its content is read from getStream. */
     public ZSecZipEntry getNextEntry() throws IOException {
-        ZipEntry entry;
-        while ((entry = in.getNextEntry()) != null) {
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            in.transferTo(content);
-            String problem = ZSecZipSanitizer.check(rule, entry, content.size());
-            if (problem == null && !entry.isDirectory() && rule.getMax_files_count() > 0 && ++count > rule.getMax_files_count()) {
+        LocalFileHeader header;
+        while ((header = in.getNextEntry()) != null) {
+            String problem = ZSecZipSanitizer.check(rule, header.getFileName(), header.isDirectory(), header.getUncompressedSize());
+            if (problem == null && !header.isDirectory() && rule.getMax_files_count() > 0 && ++count > rule.getMax_files_count()) {
                 problem = "too many entries";
             }
-            if (problem != null) {
-                if ("sanitize".equalsIgnoreCase(rule.getAction())) {
-                    continue;
-                }
+            if (problem == null) {
+                return new ZSecZipEntry(header.getFileName(), header.isDirectory());
+            }
+            if (!"sanitize".equalsIgnoreCase(rule.getAction())) {
                 throw new IAMSecurityException("ZIP_SECURITY_ERROR");
             }
-            current = new ZipInputStream(new ByteArrayInputStream(new byte[0])) {
-                private final InputStream data = new ByteArrayInputStream(content.toByteArray());
-
-                @Override
-                public int read(byte[] b, int off, int len) throws IOException {
-                    return data.read(b, off, len);
-                }
-
-                @Override
-                public int read() throws IOException {
-                    return data.read();
-                }
-            };
-            return new ZSecZipEntry(entry);
         }
         return null;
     }
 
-    /** The content of the current entry. */
+    /** The archive, positioned at the content of the current entry. */
     public ZipInputStream getStream() {
-        return current;
+        return in;
     }
 
     @Override

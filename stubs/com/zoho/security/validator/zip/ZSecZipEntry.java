@@ -1,21 +1,21 @@
 // Stand-in for the maker's platform security library: one entry of an archive that passed the rule.
 package com.zoho.security.validator.zip;
 
-import java.util.zip.ZipEntry;
-
 public class ZSecZipEntry {
 
-    private final ZipEntry entry;
+    private final String name;
+    private final boolean directory;
 
-    public ZSecZipEntry(ZipEntry entry) {
-        this.entry = entry;
+    public ZSecZipEntry(String name, boolean directory) {
+        this.name = name;
+        this.directory = directory;
     }
 
     public String getName() {
-        return entry.getName();
+        return name;
     }
 
     public boolean isDirectory() {
-        return entry.isDirectory();
+        return directory;
     }
 }

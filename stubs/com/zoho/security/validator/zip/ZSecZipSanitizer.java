@@ -21,12 +21,11 @@ public class ZSecZipSanitizer {
     private static final String[] ARCHIVES = {"zip", "jar", "7z", "rar", "gz", "tar", "tgz", "cab"};
 
     /** Why the entry breaks the rule; null when it keeps it. */
-    public static String check(ZipSanitizerRule rule, ZipEntry entry, long sizeInBytes) {
-        String name = entry.getName();
+    public static String check(ZipSanitizerRule rule, String name, boolean directory, long sizeInBytes) {
         if (name.startsWith("/") || name.startsWith("\\") || name.contains("..") || name.contains(":")) {
             return "path outside the archive: " + name;
         }
-        if (entry.isDirectory()) {
+        if (directory) {
             return null;
         }
         String extension = extension(name);
@@ -80,7 +79,7 @@ public class ZSecZipSanitizer {
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     size += n;
                 }
-                if (check(rule, entry, size) != null) {
+                if (check(rule, entry.getName(), entry.isDirectory(), size) != null) {
                     return false;
                 }
             }

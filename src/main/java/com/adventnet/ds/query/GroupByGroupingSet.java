@@ -9,7 +9,7 @@ public class GroupByGroupingSet extends GroupByClause {
 
     public enum Operation {
 
-        ROLLUP("ROLLUP"), CUBE("CUBE"), GROUPING_SETS("GROUPING SET");
+        ROLLUP("ROLLUP"), CUBE("CUBE"), GROUPING_SETS("GROUPING SETS");
 
         final String value;
 

@@ -191,15 +191,32 @@ public class DMUserHandler {
     }
 
     /**
-     * The user's locale, kept as language_COUNTRY in AaaUserProfile.LOCALE; null when none is kept.
+     * The user's locale, kept as LANGUAGE_CODE and COUNTRY_CODE in AaaUserProfile; null when none is kept.
      */
     public static Locale getUserLocaleFromDB(Long userID) {
-        String locale = (String) firstValue("AaaUserProfile", "LOCALE", new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, 0));
-        if (locale == null || locale.trim().isEmpty()) {
+        try {
+            DataObject dobj = SyMUtil.getPersistence().get("AaaUserProfile", new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, 0));
+            if (dobj == null || dobj.isEmpty()) {
+                return null;
+            }
+            Row row = dobj.getFirstRow("AaaUserProfile");
+            String language = (String) row.get("LANGUAGE_CODE");
+            String country = (String) row.get("COUNTRY_CODE");
+            if (language == null || language.trim().isEmpty()) {
+                return null;
+            }
+            return country == null ? new Locale(language.trim()) : new Locale(language.trim(), country.trim());
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to read the locale of user " + userID, ex);
             return null;
         }
-        String[] parts = locale.trim().split("_");
-        return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+    }
+
+    /**
+     * Keeps a value of a user (key userID_NAME, as userID_USERLOCALE) in the server's user cache.
+     */
+    public static void updateUserDataInCache(String key, Object value) {
+        ApiFactoryProvider.getCacheAccessAPI().putCache(key, value, 3);
     }
 
     /**

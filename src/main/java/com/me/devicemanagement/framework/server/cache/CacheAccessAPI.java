@@ -20,6 +20,8 @@ public interface CacheAccessAPI {
 
     Object putCache(String cacheName, Object value, int cacheType, int expiryInSeconds);
 
+    Object putCache(String cacheName, Object value, List affectedTables, int cacheType);
+
     void removeCache(String cacheName);
 
     void removeCache(String cacheName, int cacheType);

@@ -82,6 +82,14 @@ public class CacheAccessImpl implements CacheAccessAPI {
         return write(storeKey(cacheName, cacheType), value, expiryInSeconds * 1000L);
     }
 
+    /**
+     * Keeps the value like putCache(name, value, type); the tables the value was read from are only named.
+     */
+    @Override
+    public Object putCache(String cacheName, Object value, List affectedTables, int cacheType) {
+        return putCache(cacheName, value, cacheType);
+    }
+
     @Override
     public void removeCache(String cacheName) {
         removeCache(cacheName, DEFAULT_CACHE_TYPE);

@@ -1,5 +1,7 @@
 package com.me.devicemanagement.framework.server.factory;
 
+import com.me.devicemanagement.framework.server.api.DemoUtilAPI;
+import com.me.devicemanagement.framework.server.api.ServerSettingsAPI;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.authentication.DCUserHandlerAPI;
 import com.me.devicemanagement.framework.server.cache.CacheAccessAPI;
@@ -131,5 +133,13 @@ public class ApiFactoryProvider {
 
     public static DMStorageApi getStorageAPI() {
         return (DMStorageApi) getImplClassInstance("DM_STORAGE_API_CLASS");
+    }
+
+    public static DemoUtilAPI getDemoUtilAPI() {
+        return (DemoUtilAPI) getImplClassInstance("DM_DEMO_UTIL_API_CLASS");
+    }
+
+    public static ServerSettingsAPI getServerSettingsAPI() {
+        return (ServerSettingsAPI) getImplClassInstance("DM_SERVER_SETTINGS_API_CLASS");
     }
 }

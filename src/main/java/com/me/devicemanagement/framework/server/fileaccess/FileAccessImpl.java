@@ -77,7 +77,7 @@ public class FileAccessImpl implements FileAccessAPI {
      */
     @Override
     public String getPathForServerHomeValidation() throws Exception {
-        return new File(System.getProperty("server.home", ".")).getCanonicalPath();
+        return new File(System.getProperty("server.home", "home")).getCanonicalPath();
     }
 
     /**

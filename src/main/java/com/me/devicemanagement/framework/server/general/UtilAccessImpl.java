@@ -25,7 +25,7 @@ public class UtilAccessImpl implements UtilAccessAPI {
 
     private static Properties readConf(String fileName) {
         Properties props = new Properties();
-        File file = new File(System.getProperty("server.home", "."), "conf" + File.separator + fileName);
+        File file = new File(System.getProperty("server.home", "home"), "conf" + File.separator + fileName);
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
                 props.load(in);
@@ -48,7 +48,7 @@ public class UtilAccessImpl implements UtilAccessAPI {
 
     @Override
     public String getServerHome() {
-        return System.getProperty("server.home", ".");
+        return System.getProperty("server.home", "home");
     }
 
     @Override

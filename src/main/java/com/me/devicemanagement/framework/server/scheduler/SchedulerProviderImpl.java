@@ -1,5 +1,6 @@
 package com.me.devicemanagement.framework.server.scheduler;
 
+import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
@@ -39,7 +40,6 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
 
     private static final Map<String, Schedule> SCHEDULES = new ConcurrentHashMap<>();
 
-    private static final Scheduler ENGINE = new Scheduler();
 
     private static final ScheduledExecutorService DELAYER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "DelayedTaskStarter");
@@ -55,6 +55,8 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         private volatile boolean enabled = true;
         private volatile Long nextExecutionTime;
         private volatile Long lastExecutionTime;
+        /** Counts the times the schedule was (re)started; only the latest start's firings go on. */
+        private volatile int generation;
 
         private String get(String key) {
             Object value = props.get(key);
@@ -66,29 +68,40 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     private final class ScheduleTask implements Task {
         private final String scheduleName;
         private final Long taskID;
+        private final int generation;
 
-        private ScheduleTask(String scheduleName, Long taskID) {
+        private ScheduleTask(String scheduleName, Long taskID, int generation) {
             this.scheduleName = scheduleName;
             this.taskID = taskID;
+            this.generation = generation;
         }
 
         @Override
         public void executeTask(TaskContext taskContext) {
             Schedule schedule = SCHEDULES.get(scheduleName);
-            if (schedule == null || !taskID.equals(schedule.taskID) || !schedule.enabled) {
+            if (schedule == null || !taskID.equals(schedule.taskID) || generation != schedule.generation || !schedule.enabled) {
                 return;
             }
             schedule.lastExecutionTime = System.currentTimeMillis();
             runTask(schedule.get("className"), taskContext.getTaskInput());
             Long next = nextTime(schedule, schedule.lastExecutionTime);
             schedule.nextExecutionTime = next;
-            if (next != null && taskID.equals(schedule.taskID)) {
-                ENGINE.scheduleTask(schedule.schedulerClassID, taskID, this, taskContext.getTaskInput(), next, 0);
+            if (next != null && taskID.equals(schedule.taskID) && generation == schedule.generation) {
+                engine().scheduleTask(schedule.schedulerClassID, taskID, this, taskContext.getTaskInput(), next, 0);
             }
         }
 
         @Override
         public void stopTask() {
+        }
+    }
+
+    /** The task engine, the one bean of that name. */
+    private static Scheduler engine() {
+        try {
+            return (Scheduler) BeanUtil.lookup("Scheduler");
+        } catch (Exception ex) {
+            throw new IllegalStateException("The task engine is not available", ex);
         }
     }
 
@@ -198,9 +211,15 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
 
     private void start(String scheduleName, Schedule schedule) {
         schedule.taskID = IDS.incrementAndGet();
-        schedule.nextExecutionTime = nextTime(schedule, null);
+        schedule(scheduleName, schedule, null);
+    }
+
+    /** Hands the schedule's next time after the given one (its first time for null) to the task engine. */
+    private void schedule(String scheduleName, Schedule schedule, Long after) {
+        int generation = ++schedule.generation;
+        schedule.nextExecutionTime = nextTime(schedule, after);
         if (schedule.nextExecutionTime != null) {
-            ENGINE.scheduleTask(schedule.schedulerClassID, schedule.taskID, new ScheduleTask(scheduleName, schedule.taskID),
+            engine().scheduleTask(schedule.schedulerClassID, schedule.taskID, new ScheduleTask(scheduleName, schedule.taskID, generation),
                     taskProps(schedule), schedule.nextExecutionTime, 0);
         }
     }
@@ -251,7 +270,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     public void removeScheduler(String scheduleName) {
         Schedule schedule = SCHEDULES.remove(scheduleName);
         if (schedule != null) {
-            ENGINE.setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID, Scheduler.DISABLED);
+            engine().setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID, Scheduler.DISABLED);
         }
     }
 
@@ -273,9 +292,14 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             LOGGER.log(Level.WARNING, "No schedule named {0}", scheduleName);
             return;
         }
+        boolean wasEnabled = schedule.enabled;
         schedule.enabled = schedulerState;
-        ENGINE.setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID,
+        engine().setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID,
                 schedulerState ? Scheduler.ENABLED : Scheduler.DISABLED);
+        if (schedulerState && !wasEnabled) {
+            // firings met while disabled were skipped: the schedule goes on from its next time after now
+            schedule(scheduleName, schedule, schedule.lastExecutionTime == null ? null : Math.max(schedule.lastExecutionTime, System.currentTimeMillis()));
+        }
     }
 
     @Override

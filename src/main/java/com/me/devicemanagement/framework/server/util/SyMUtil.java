@@ -175,7 +175,7 @@ public class SyMUtil {
     // ---- the product's settings ----------------------------------------------------------------------
 
     public static String getInstallationDir() {
-        return System.getProperty("server.home", ".");
+        return System.getProperty("server.home", "home");
     }
 
     public static String getServerHomeDir() {

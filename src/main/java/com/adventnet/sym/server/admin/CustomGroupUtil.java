@@ -1,0 +1,139 @@
+package com.adventnet.sym.server.admin;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.customgroup.CustomGroupListener;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Custom groups of the product: the framework's CustomGroupUtil with the groups' listeners and the
+ * domains their members belong to (CustomGroup, CustomGroupMemberRel, Resource, ManagedDomain).
+ */
+public class CustomGroupUtil extends com.me.devicemanagement.framework.server.customgroup.CustomGroupUtil {
+
+    private static Logger logger = Logger.getLogger("CustomGroupLogger");
+
+    private static final List<CustomGroupListener> LISTENERS = new ArrayList<CustomGroupListener>();
+
+    private static CustomGroupUtil customGroupUtil = null;
+
+    public static synchronized CustomGroupUtil getInstance() {
+        if (customGroupUtil == null) {
+            customGroupUtil = new CustomGroupUtil();
+        }
+        return customGroupUtil;
+    }
+
+    /** Registers a module's listener of custom group changes (added once). */
+    public static void addCustomGroupListener(CustomGroupListener listener) {
+        synchronized (LISTENERS) {
+            if (!LISTENERS.contains(listener)) {
+                LISTENERS.add(listener);
+            }
+        }
+    }
+
+    public static void removeCustomGroupListener(CustomGroupListener listener) {
+        synchronized (LISTENERS) {
+            LISTENERS.remove(listener);
+        }
+    }
+
+    /** The custom group of the customer with the name; null when there is none. */
+    public static Long getCGId(String groupName, Long customerId) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroup"));
+            query.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), groupName, 0)
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            if (!dataObject.isEmpty()) {
+                return (Long) dataObject.getFirstValue("CustomGroup", "RESOURCE_ID");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while getting custom group " + groupName, ex);
+        }
+        return null;
+    }
+
+    /** The managed domains of the group's members: domain name to the domain's resource id. */
+    public static Map<String, Long> getDomainListByCGMembers(Long groupID) {
+        return domainsOf(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, 0), true);
+    }
+
+    public static Map<String, Long> getCGActiveDomainList(Long groupID) {
+        return getDomainListByCGMembers(groupID);
+    }
+
+    /** The managed domains of the members of any of the groups: the domain's resource id to its name. */
+    public static Map<Long, String> getActiveDomainListForMultiCG(List<Long> groupIDs) {
+        Map<Long, String> domains = new HashMap<Long, String>();
+        if (groupIDs == null || groupIDs.isEmpty()) {
+            return domains;
+        }
+        for (Map.Entry<String, Long> domain : domainsOf(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupIDs.toArray(), 8), true).entrySet()) {
+            domains.put(domain.getValue(), domain.getKey());
+        }
+        return domains;
+    }
+
+    /** The managed domains of the given resources: domain name to the domain's resource id. */
+    public static Map<String, Long> getResourcesDomainList(Long[] memberResourceIDs) {
+        if (memberResourceIDs == null || memberResourceIDs.length == 0) {
+            return new HashMap<String, Long>();
+        }
+        return domainsOf(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), memberResourceIDs, 8), false);
+    }
+
+    private static Map<String, Long> domainsOf(Criteria criteria, boolean throughGroupMembers) {
+        Map<String, Long> domains = new HashMap<String, Long>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
+            if (throughGroupMembers) {
+                query.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
+            }
+            query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+            query.addSelectColumn(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"));
+            query.setCriteria(criteria);
+            List<String> memberDomains = new ArrayList<String>();
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
+            while (rows.hasNext()) {
+                String domain = (String) ((Row) rows.next()).get("DOMAIN_NETBIOS_NAME");
+                if (domain != null && !memberDomains.contains(domain)) {
+                    memberDomains.add(domain);
+                }
+            }
+            if (memberDomains.isEmpty()) {
+                return domains;
+            }
+            SelectQuery domainQuery = new SelectQueryImpl(Table.getTable("ManagedDomain"));
+            domainQuery.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            domainQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+            domainQuery.addSelectColumn(Column.getColumn("Resource", "NAME"));
+            domainQuery.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), memberDomains.toArray(), 8, false));
+            Iterator domainRows = SyMUtil.getPersistence().get(domainQuery).getRows("Resource");
+            while (domainRows.hasNext()) {
+                Row row = (Row) domainRows.next();
+                domains.put((String) row.get("NAME"), (Long) row.get("RESOURCE_ID"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while getting the domains of custom group members", ex);
+        }
+        return domains;
+    }
+}

@@ -1,0 +1,266 @@
+package com.adventnet.sym.server.config;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The product's base of CollectionUtil: the framework's collection helpers with the look-ups and
+ * updates of a collection (a configuration deployed to targets) that the product's jobs use:
+ * Collection, CfgDataToCollection, CollnToResources, CollectionStatus, CollectionStatusSummary,
+ * CollnActivePeriod and SuspendedCollection.
+ */
+public class CollectionUtilCore extends com.me.devicemanagement.framework.server.config.CollectionUtil {
+
+    protected static Logger logger = Logger.getLogger("ConfigLogger");
+    protected static Logger cfglogger = Logger.getLogger("ConfigActionLogger");
+
+    /** Keys of the target status counts of a collection (statusCntHash of updateCollectionStatus). */
+    public static final String TOTAL_TARGETS_COUNT = "TOTAL_TARGETS_COUNT";
+    public static final String YET_TO_APPLY_TARGETS_COUNT = "YET_TO_APPLY_TARGETS_COUNT";
+    public static final String SUCCEEDED_TARGETS_COUNT = "SUCCEEDED_TARGETS_COUNT";
+    public static final String FAILED_TARGETS_COUNT = "FAILED_TARGETS_COUNT";
+    public static final String INPROGRESS_TARGETS_COUNT = "INPROGRESS_TARGETS_COUNT";
+    public static final String INPROGRESS_FAILED_TARGETS_COUNT = "INPROGRESS_FAILED_TARGETS_COUNT";
+    public static final String RETRY_INPROGRESS_TARGETS_COUNT = "RETRY_INPROGRESS_TARGETS_COUNT";
+    public static final String NOT_APPLICABLE_TARGETS_COUNT = "NOT_APPLICABLE_TARGETS_COUNT";
+
+    /** The Collection row of the collection; an empty data object when there is none. */
+    public static DataObject getCollection(Long collectionID) throws Exception {
+        return SyMUtil.getPersistence().get("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0));
+    }
+
+    /** Collection.PLATFORM_ID of the collection; null when there is none. */
+    public static Integer getCollectionPlatForm(Long collectionID) {
+        try {
+            DataObject dataObject = getCollection(collectionID);
+            if (!dataObject.isEmpty()) {
+                return (Integer) dataObject.getFirstValue("Collection", "PLATFORM_ID");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the platform of collection " + collectionID, ex);
+        }
+        return null;
+    }
+
+    /** ConfigData.CONFIG_ID of the collection's first configuration; -1 when it has none. */
+    public static int getConfigIdForCollectionId(Long collectionId) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
+            query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            if (!dataObject.isEmpty() && dataObject.getFirstValue("ConfigData", "CONFIG_ID") != null) {
+                return ((Number) dataObject.getFirstValue("ConfigData", "CONFIG_ID")).intValue();
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the configuration of collection " + collectionId, ex);
+        }
+        return -1;
+    }
+
+    /** The targets (CollnToResources.RESOURCE_ID) of the collection. */
+    public static List getTargetResourceIds(Long collectionID) {
+        List resources = new ArrayList();
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get("CollnToResources",
+                    new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionID, 0));
+            Iterator rows = dataObject.getRows("CollnToResources");
+            while (rows.hasNext()) {
+                resources.add(((Row) rows.next()).get("RESOURCE_ID"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the targets of collection " + collectionID, ex);
+        }
+        return resources;
+    }
+
+    /** The collection's active period (CollnActivePeriod: START_TIME, END_TIME). */
+    public static DataObject getCollnActivePeriod(Long collectionID) throws Exception {
+        return SyMUtil.getPersistence().get("CollnActivePeriod", new Criteria(Column.getColumn("CollnActivePeriod", "COLLECTION_ID"), collectionID, 0));
+    }
+
+    public static void updateCollectionModifiedTime(Long collectionId) {
+        try {
+            DataObject dataObject = getCollection(collectionId);
+            Row row = dataObject.getRow("Collection");
+            if (row != null) {
+                row.set("MODIFIED_TIME", System.currentTimeMillis());
+                dataObject.updateRow(row);
+                SyMUtil.getPersistence().update(dataObject);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating the modified time of collection " + collectionId, ex);
+        }
+    }
+
+    /** The label (ConfigStatusDefn.LABEL) of the collection's status; null when it has none. */
+    public static String getConfigurationStatusDefn(Long collectionID) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionStatus"));
+            query.addJoin(new Join("CollectionStatus", "ConfigStatusDefn", new String[]{"STATUS"}, new String[]{"STATUS_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionID, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            if (!dataObject.isEmpty()) {
+                return (String) dataObject.getFirstValue("ConfigStatusDefn", "LABEL");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the status of collection " + collectionID, ex);
+        }
+        return null;
+    }
+
+    /** Sets the collection's status (CollectionStatus.STATUS). */
+    public static void updateCollectionStatus(Long collectionId, int status) {
+        updateCollectionStatus(collectionId, status, null, Boolean.FALSE, null);
+    }
+
+    public static void updateCollectionStatus(Long collectionId, int status, Boolean isStatusComputable) {
+        updateCollectionStatus(collectionId, status, null, Boolean.FALSE, null);
+    }
+
+    /**
+     * Sets the collection's status, unless dontUpdateIfSuspended and the collection is suspended;
+     * with statusCntHash, also stores its target counts (keys *_TARGETS_COUNT) in
+     * CollectionStatusSummary.
+     */
+    public static void updateCollectionStatus(Long collectionId, int status, Long modifiedTime, Boolean dontUpdateIfSuspended, Hashtable statusCntHash) {
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            if (Boolean.TRUE.equals(dontUpdateIfSuspended) && !persistence.get("SuspendedCollection",
+                    new Criteria(Column.getColumn("SuspendedCollection", "COLLECTION_ID"), collectionId, 0)).isEmpty()) {
+                return;
+            }
+            DataObject dataObject = persistence.get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, 0));
+            Row row = dataObject.getRow("CollectionStatus");
+            long now = modifiedTime != null ? modifiedTime : System.currentTimeMillis();
+            if (row == null) {
+                row = new Row("CollectionStatus");
+                row.set("COLLECTION_ID", collectionId);
+                row.set("STATUS", status);
+                row.set("DB_UPDATED_TIME", now);
+                dataObject.addRow(row);
+                persistence.add(dataObject);
+            } else {
+                row.set("STATUS", status);
+                row.set("DB_UPDATED_TIME", now);
+                dataObject.updateRow(row);
+                persistence.update(dataObject);
+            }
+            if (statusCntHash != null) {
+                updateStatusSummary(collectionId, statusCntHash);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating the status of collection " + collectionId, ex);
+        }
+    }
+
+    private static void updateStatusSummary(Long collectionId, Hashtable counts) throws Exception {
+        Persistence persistence = SyMUtil.getPersistence();
+        DataObject dataObject = persistence.get("CollectionStatusSummary", new Criteria(Column.getColumn("CollectionStatusSummary", "COLLECTION_ID"), collectionId, 0));
+        Row row = dataObject.getRow("CollectionStatusSummary");
+        boolean isNew = row == null;
+        if (isNew) {
+            row = new Row("CollectionStatusSummary");
+            row.set("COLLECTION_ID", collectionId);
+        }
+        String[][] columns = {{TOTAL_TARGETS_COUNT, "TOTAL_TARGET_COUNT"}, {YET_TO_APPLY_TARGETS_COUNT, "YET_TO_APPLY_COUNT"},
+                {SUCCEEDED_TARGETS_COUNT, "SUCCESS_COUNT"}, {FAILED_TARGETS_COUNT, "FAILED_COUNT"}, {INPROGRESS_TARGETS_COUNT, "INPROGRESS_COUNT"},
+                {INPROGRESS_FAILED_TARGETS_COUNT, "INPROGRESS_FAILED_COUNT"}, {RETRY_INPROGRESS_TARGETS_COUNT, "RETRY_INPROGRESS_COUNT"},
+                {NOT_APPLICABLE_TARGETS_COUNT, "NOT_APPLICABLE_COUNT"}};
+        for (String[] column : columns) {
+            if (counts.get(column[0]) != null) {
+                row.set(column[1], ((Number) counts.get(column[0])).intValue());
+            }
+        }
+        if (isNew) {
+            dataObject.addRow(row);
+            persistence.add(dataObject);
+        } else {
+            dataObject.updateRow(row);
+            persistence.update(dataObject);
+        }
+    }
+
+    /** Records the collection as suspended with the status it had (SuspendedCollection), replacing an earlier record. */
+    public static void addToSuspendedCollnList(Long collectionId, Integer oldStatus) {
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = persistence.get("SuspendedCollection", new Criteria(Column.getColumn("SuspendedCollection", "COLLECTION_ID"), collectionId, 0));
+            Row row = dataObject.getRow("SuspendedCollection");
+            if (row == null) {
+                row = new Row("SuspendedCollection");
+                row.set("COLLECTION_ID", collectionId);
+                row.set("OLD_STATUS", oldStatus);
+                dataObject.addRow(row);
+                persistence.add(dataObject);
+            } else {
+                row.set("OLD_STATUS", oldStatus);
+                dataObject.updateRow(row);
+                persistence.update(dataObject);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while suspending collection " + collectionId, ex);
+        }
+    }
+
+    /** Drops the suspension record and returns the status the collection had; 2 when it had none. */
+    public static int deleteFromSuspendedCollnList(Long collectionId) {
+        int status = 2;
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            Criteria criteria = new Criteria(Column.getColumn("SuspendedCollection", "COLLECTION_ID"), collectionId, 0);
+            DataObject dataObject = persistence.get("SuspendedCollection", criteria);
+            Row row = dataObject.getRow("SuspendedCollection");
+            if (row != null) {
+                if (row.get("OLD_STATUS") != null) {
+                    status = ((Number) row.get("OLD_STATUS")).intValue();
+                }
+                persistence.delete(criteria);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while resuming collection " + collectionId, ex);
+        }
+        return status;
+    }
+
+    /** The collection's retry settings row (CollectionRetry) with the given properties set; not stored. */
+    public static Row constructCollectionRetryRow(Row row, Properties collectionRetryProps) {
+        Row retryRow = row != null ? row : new Row("CollectionRetry");
+        for (Object key : collectionRetryProps.keySet()) {
+            retryRow.set(String.valueOf(key), collectionRetryProps.get(key));
+        }
+        return retryRow;
+    }
+
+    /** Collections of the customer in the trash (CollectionDeleted). */
+    public static int getNoOfTrashCollectionCount(Long customerId) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionDeleted"));
+            query.addJoin(new Join("CollectionDeleted", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("CollectionDeleted", "COLLECTION_ID"));
+            query.setCriteria(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+            return com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(query);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while counting the trash of customer " + customerId, ex);
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,61 @@
+package com.adventnet.sym.server.resource;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Look-ups of resources: the framework's ResourceDataProvider with the product's queries on
+ * Resource and ManagedComputer.
+ */
+public class ResourceDataProvider extends com.me.devicemanagement.framework.server.resource.ResourceDataProvider {
+
+    private static Logger logger = Logger.getLogger(ResourceDataProvider.class.getName());
+
+    /** Resource.UNIQUE_VALUE of the resource; null when it has none. */
+    public static String getResourceUniqueValue(Long resourceID) {
+        try {
+            return (String) DBUtil.getValueFromDB("Resource", "RESOURCE_ID", resourceID, "UNIQUE_VALUE");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the unique value of " + resourceID, ex);
+        }
+        return null;
+    }
+
+    /** The Resource rows with the name and domain (case ignored), of the customer and resource type when given. */
+    public static DataObject getResourceRowsAlone(String name, String domainName, Long customerID, Integer resourceType) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), name, 0, false).and(getDomainCriteria(domainName));
+        if (customerID != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+        }
+        if (resourceType != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceType, 0));
+        }
+        return SyMUtil.getPersistence().get("Resource", criteria);
+    }
+
+    /** Resources of the domain (Resource.DOMAIN_NETBIOS_NAME, case ignored). */
+    public static Criteria getDomainCriteria(String domainName) {
+        return new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false);
+    }
+
+    /** ManagedComputer rows with their Resource rows under the criteria. */
+    public static DataObject getManagedComputerDO(Criteria criteria) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
+        query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        if (criteria != null) {
+            query.setCriteria(criteria);
+        }
+        return SyMUtil.getPersistence().get(query);
+    }
+}

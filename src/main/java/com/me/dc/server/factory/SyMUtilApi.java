@@ -1,0 +1,11 @@
+package com.me.dc.server.factory;
+
+import java.util.Properties;
+
+/**
+ * General server helpers of the scope of management.
+ */
+public interface SyMUtilApi {
+
+    void addOrUpdateDCServerInfo(Properties props);
+}

@@ -1,0 +1,229 @@
+package com.me.devicemanagement.framework.server.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Reads of single values, counts and column lists from the product's database, through the persistence layer.
+ */
+public class DBUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(DBUtil.class.getName());
+
+    /**
+     * The database server's settings, conf/database_params.conf under the server home (url, username, password).
+     */
+    public static Properties getDBServerProperties() {
+        Properties props = new Properties();
+        File file = new File(System.getProperty("server.home", "home"), "conf" + File.separator + "database_params.conf");
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                props.load(in);
+            } catch (IOException ex) {
+                LOGGER.log(Level.WARNING, "Unable to read " + file, ex);
+            }
+        }
+        return props;
+    }
+
+    /**
+     * The kind of database the product runs on, from its connection URL: postgres, mssql or mysql.
+     */
+    public static String getActiveDBName() {
+        String url = getDBServerProperties().getProperty("url", "");
+        if (url.startsWith("jdbc:sqlserver") || url.startsWith("jdbc:jtds")) {
+            return "mssql";
+        }
+        if (url.startsWith("jdbc:mysql")) {
+            return "mysql";
+        }
+        return "postgres";
+    }
+
+    /**
+     * What goes before a string literal in SQL: N on SQL Server, where literals are otherwise not unicode.
+     */
+    public static String getConditionPrefix() {
+        return "mssql".equals(getActiveDBName()) ? "N" : "";
+    }
+
+    /**
+     * The two criteria joined by AND; either may be null.
+     */
+    public static Criteria andCriteria(Criteria first, Criteria second) {
+        if (first == null) {
+            return second;
+        }
+        return second == null ? first : first.and(second);
+    }
+
+    public static DataObject getDataObjectFromDB(String tableName, String columnName, Object value) throws Exception {
+        return SyMUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, columnName), value, 0));
+    }
+
+    /**
+     * The first row of the table whose column holds the value; null when there is none.
+     */
+    public static Row getRowFromDB(String tableName, String columnName, Object value) throws Exception {
+        DataObject dobj = getDataObjectFromDB(tableName, columnName, value);
+        return dobj == null || dobj.isEmpty() ? null : dobj.getFirstRow(tableName);
+    }
+
+    /**
+     * The returned column of the first row whose criteria column holds the value; null when there is none.
+     */
+    public static Object getValueFromDB(String tableName, String criteriaColumn, Object criteriaValue, String returnColumn) throws Exception {
+        Row row = getRowFromDB(tableName, criteriaColumn, criteriaValue);
+        return row == null ? null : row.get(returnColumn);
+    }
+
+    /**
+     * The column's values of the rows, in order, duplicates kept.
+     */
+    public static List getColumnValuesAsList(Iterator rows, String columnName) {
+        List values = new ArrayList();
+        while (rows != null && rows.hasNext()) {
+            values.add(((Row) rows.next()).get(columnName));
+        }
+        return values;
+    }
+
+    public static Set getColumnValuesAsSet(Iterator rows, String columnName) {
+        return new LinkedHashSet(getColumnValuesAsList(rows, columnName));
+    }
+
+    /**
+     * Adds the column's values of the rows to the collection given.
+     */
+    public static void getColumnValues(Iterator rows, String columnName, Collection values) {
+        values.addAll(getColumnValuesAsList(rows, columnName));
+    }
+
+    public static List getColumnValues(Iterator rows, String columnName) {
+        return getColumnValuesAsList(rows, columnName);
+    }
+
+    public static int getIteratorSize(Iterator iterator) {
+        int size = 0;
+        while (iterator != null && iterator.hasNext()) {
+            iterator.next();
+            size++;
+        }
+        return size;
+    }
+
+    public static int getDOSize(DataObject dataObject, String tableName) throws Exception {
+        return dataObject == null ? 0 : dataObject.size(tableName);
+    }
+
+    public static int getDOSize(DataObject dataObject, String tableName, Criteria criteria) throws Exception {
+        return dataObject == null ? 0 : getIteratorSize(dataObject.getRows(tableName, criteria));
+    }
+
+    private static List<Object> columnValues(String tableName, String columnName, Criteria criteria) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        query.addSelectColumn(Column.getColumn(tableName, "*"));
+        if (criteria != null) {
+            query.setCriteria(criteria);
+        }
+        DataObject dobj = SyMUtil.getPersistence().get(query);
+        return dobj == null ? new ArrayList<>() : getColumnValuesAsList(dobj.getRows(tableName), columnName);
+    }
+
+    /**
+     * The number of rows of the table that meet the criteria (all rows for null criteria).
+     */
+    public static int getRecordCount(String tableName, String columnName, Criteria criteria) throws Exception {
+        return columnValues(tableName, columnName, criteria).size();
+    }
+
+    /**
+     * The number of rows of the table that meet the criteria and hold a value in the column.
+     */
+    public static int getRecordActualCount(String tableName, String columnName, Criteria criteria) throws Exception {
+        int count = 0;
+        for (Object value : columnValues(tableName, columnName, criteria)) {
+            if (value != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The number of rows of the query's first table that the query selects.
+     */
+    public static int getRecordCount(SelectQuery query) throws Exception {
+        String tableName = query.getTableList().get(0).getTableName();
+        DataObject dobj = SyMUtil.getPersistence().get(query);
+        return dobj == null ? 0 : dobj.size(tableName);
+    }
+
+    public static List getDistinctColumnValue(String tableName, String columnName, Criteria criteria) throws Exception {
+        return new ArrayList(new LinkedHashSet(columnValues(tableName, columnName, criteria)));
+    }
+
+    /**
+     * The greatest value of the column among the rows that meet the criteria; null when there is none.
+     */
+    public static Object getMaxOfValue(String tableName, String columnName, Criteria criteria) throws Exception {
+        Comparable max = null;
+        for (Object value : columnValues(tableName, columnName, criteria)) {
+            if (value != null && (max == null || ((Comparable) value).compareTo(max) > 0)) {
+                max = (Comparable) value;
+            }
+        }
+        return max;
+    }
+
+    public static Object getMinOfValue(String tableName, String columnName, Criteria criteria) throws Exception {
+        Comparable min = null;
+        for (Object value : columnValues(tableName, columnName, criteria)) {
+            if (value != null && (min == null || ((Comparable) value).compareTo(min) < 0)) {
+                min = (Comparable) value;
+            }
+        }
+        return min;
+    }
+
+    /**
+     * The sum of the column's numbers among the rows that meet the criteria, as a Long (0 when there is none).
+     */
+    public static Object getSumOfValue(String tableName, String columnName, Criteria criteria) throws Exception {
+        long sum = 0;
+        for (Object value : columnValues(tableName, columnName, criteria)) {
+            if (value != null) {
+                sum += ((Number) value).longValue();
+            }
+        }
+        return sum;
+    }
+
+    public static boolean isTablePresentInQuery(SelectQuery query, String tableName) {
+        for (Table table : query.getTableList()) {
+            if (tableName.equalsIgnoreCase(table.getTableName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

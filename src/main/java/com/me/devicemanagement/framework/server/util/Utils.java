@@ -1,0 +1,139 @@
+package com.me.devicemanagement.framework.server.util;
+
+import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Dates and times as the console shows them: in the signed-in user's locale and time zone.
+ */
+public class Utils {
+
+    public static final String EVENT_TIME_FORMAT = "MMM d, yyyy hh:mm aaa";
+
+    public static final String DATE_FORMAT = "MMM d, yyyy";
+
+    private static Locale userLocale() {
+        AuthUtilAccessAPI authUtil = ApiFactoryProvider.getAuthUtilAccessAPI();
+        Locale locale = authUtil == null ? null : authUtil.getUserLocale();
+        return locale == null ? Locale.getDefault() : locale;
+    }
+
+    private static TimeZone userTimeZone() {
+        AuthUtilAccessAPI authUtil = ApiFactoryProvider.getAuthUtilAccessAPI();
+        TimeZone timeZone = authUtil == null ? null : authUtil.getUserTimeZone();
+        return timeZone == null ? TimeZone.getDefault() : timeZone;
+    }
+
+    /**
+     * The instant in the given format, locale and time zone; "--" for a missing or negative time.
+     */
+    public static String getTime(Long timeInMillis, String format, Locale locale, TimeZone timeZone) {
+        if (timeInMillis == null || timeInMillis < 0) {
+            return "--";
+        }
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format, locale == null ? Locale.getDefault() : locale);
+        dateFormat.setTimeZone(timeZone == null ? TimeZone.getDefault() : timeZone);
+        return dateFormat.format(new Date(timeInMillis));
+    }
+
+    public static String getTime(Long timeInMillis, String format) {
+        return getTime(timeInMillis, format, userLocale(), userTimeZone());
+    }
+
+    public static String getTime(Long timeInMillis) {
+        return getTime(timeInMillis, EVENT_TIME_FORMAT);
+    }
+
+    /**
+     * The instant of a date written MM/dd/yyyy, at the start of that day in the user's time zone; null when the
+     * text is not such a date.
+     */
+    public static Long getTime(String date) {
+        if (date == null) {
+            return null;
+        }
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+        dateFormat.setTimeZone(userTimeZone());
+        try {
+            return dateFormat.parse(date.trim()).getTime();
+        } catch (ParseException ex) {
+            return null;
+        }
+    }
+
+    public static String getEventTime(Long timeInMillis) {
+        return getTime(timeInMillis, EVENT_TIME_FORMAT);
+    }
+
+    public static String getEventDate(Long timeInMillis) {
+        return getTime(timeInMillis, DATE_FORMAT);
+    }
+
+    public static String getDate(Long timeInMillis) {
+        return getTime(timeInMillis, DATE_FORMAT);
+    }
+
+    public static String getDate(Long timeInMillis, String format) {
+        return getTime(timeInMillis, format);
+    }
+
+    public static String longdateToString(Long timeInMillis, String format) {
+        return getTime(timeInMillis, format);
+    }
+
+    public static String longdateToString(Long timeInMillis, String format, Locale locale) {
+        return getTime(timeInMillis, format, locale, userTimeZone());
+    }
+
+    /**
+     * The period's first and last instants (keys startDate and endDate): today, yesterday, this_week, last_week,
+     * this_month or last_month, in the user's time zone. With toEndOfDay the end is the period's last millisecond,
+     * else the start of its last day. Null for any other period.
+     */
+    public static Hashtable getStartAndEndDates(String period, Boolean toEndOfDay) {
+        Calendar start = Calendar.getInstance(userTimeZone());
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        Calendar end = (Calendar) start.clone();
+        if ("today".equalsIgnoreCase(period)) {
+            // start and end are today
+        } else if ("yesterday".equalsIgnoreCase(period)) {
+            start.add(Calendar.DAY_OF_MONTH, -1);
+            end.add(Calendar.DAY_OF_MONTH, -1);
+        } else if ("this_week".equalsIgnoreCase(period)) {
+            start.set(Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek());
+        } else if ("last_week".equalsIgnoreCase(period)) {
+            start.set(Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek());
+            start.add(Calendar.WEEK_OF_YEAR, -1);
+            end = (Calendar) start.clone();
+            end.add(Calendar.DAY_OF_MONTH, 6);
+        } else if ("this_month".equalsIgnoreCase(period)) {
+            start.set(Calendar.DAY_OF_MONTH, 1);
+        } else if ("last_month".equalsIgnoreCase(period)) {
+            start.set(Calendar.DAY_OF_MONTH, 1);
+            start.add(Calendar.MONTH, -1);
+            end = (Calendar) start.clone();
+            end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
+        } else {
+            return null;
+        }
+        long endTime = end.getTimeInMillis();
+        if (Boolean.TRUE.equals(toEndOfDay)) {
+            endTime += 24L * 60 * 60 * 1000 - 1;
+        }
+        Hashtable dates = new Hashtable();
+        dates.put("startDate", start.getTimeInMillis());
+        dates.put("endDate", endTime);
+        return dates;
+    }
+}

@@ -1,0 +1,34 @@
+package com.me.devicemanagement.onpremise.server.factory;
+
+import com.me.ems.onpremise.apikeymgmt.core.ScopeModuleRelInteface;
+import com.me.ems.onpremise.admin.task.api.GlobalTaskAPI;
+import com.me.ems.onpremise.security.breachnotification.core.OfflineBreachNotificationAPI;
+import com.me.ems.onpremise.securitysettings.ReportsUtilAPI;
+import com.me.ems.onpremise.server.api.NATSettingsAPI;
+
+/**
+ * The framework's factory with the implementations only the on-premise server has; they are set, like the
+ * framework's, in product-implementations.properties.
+ */
+public class ApiFactoryProvider extends com.me.devicemanagement.framework.server.factory.ApiFactoryProvider {
+
+    public static OfflineBreachNotificationAPI getOfflineBreachNotificationAPI() {
+        return (OfflineBreachNotificationAPI) getImplClassInstance("DM_OFFLINE_BREACH_NOTIFICATION_API_CLASS");
+    }
+
+    public static NATSettingsAPI getNATSettingsAPIHandler() {
+        return (NATSettingsAPI) getImplClassInstance("DM_NAT_SETTINGS_API_CLASS");
+    }
+
+    public static ReportsUtilAPI getReportsUtilAPI() {
+        return (ReportsUtilAPI) getImplClassInstance("DM_REPORTS_UTIL_API_CLASS");
+    }
+
+    public static ScopeModuleRelInteface getScopeModuleRelInterface() {
+        return (ScopeModuleRelInteface) getImplClassInstance("DM_SCOPE_MODULE_REL_CLASS");
+    }
+
+    public static GlobalTaskAPI getGlobalTaskAPI() {
+        return (GlobalTaskAPI) getImplClassInstance("DM_GLOBAL_TASK_API_CLASS");
+    }
+}

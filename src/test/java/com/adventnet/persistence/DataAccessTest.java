@@ -1,0 +1,130 @@
+package com.adventnet.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+
+import java.util.Iterator;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Write, read, update and delete through DataAccess on the PostgreSQL of home/conf/database_params.conf. */
+class DataAccessTest {
+    @BeforeAll
+    static void createTables() throws Exception {
+        dropTables();
+        RelationalAPI.getInstance().execute("CREATE TABLE DATest_Parent (PARENT_ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(100) NOT NULL,"
+                + " CNT INTEGER, ENABLED BOOLEAN DEFAULT true)");
+        RelationalAPI.getInstance().execute("CREATE TABLE DATest_Child (CHILD_ID BIGSERIAL PRIMARY KEY,"
+                + " PARENT_ID BIGINT NOT NULL REFERENCES DATest_Parent (PARENT_ID) ON DELETE CASCADE, VAL VARCHAR(50))");
+        MetaDataUtil.clearCache();
+    }
+
+    @AfterAll
+    static void dropTables() throws Exception {
+        RelationalAPI.getInstance().execute("DROP TABLE IF EXISTS DATest_Child");
+        RelationalAPI.getInstance().execute("DROP TABLE IF EXISTS DATest_Parent");
+    }
+
+    private static Criteria nameIs(String name) {
+        return new Criteria(Column.getColumn("DATest_Parent", "NAME"), name, QueryConstants.EQUAL);
+    }
+
+    @Test
+    void rowsRoundTripWithGeneratedKeys() throws Exception {
+        DataObject d = DataAccess.constructDataObject();
+        Row parent = new Row("DATest_Parent");
+        parent.set("NAME", "alpha");
+        parent.set("CNT", 3);
+        Row child = new Row("DATest_Child");
+        child.set("PARENT_ID", parent.get("PARENT_ID"));
+        child.set("VAL", "c1");
+        // the child comes first: the write puts the referenced table first
+        d.addRow(child);
+        d.addRow(parent);
+        DataAccess.add(d);
+        Long id = (Long) parent.get("PARENT_ID");
+        assertEquals(id, child.get("PARENT_ID"));
+        assertEquals(Boolean.TRUE, parent.get("ENABLED"));
+
+        DataObject read = DataAccess.get("DATest_Parent", new Criteria(Column.getColumn("DATest_Parent", "NAME"), "ALPHA",
+                QueryConstants.EQUAL, false));
+        Row row = read.getFirstRow("DATest_Parent");
+        assertEquals(id, row.get("PARENT_ID"));
+        assertEquals(Integer.valueOf(3), row.get("CNT"));
+        row.set("CNT", 4);
+        read.updateRow(row);
+        DataAccess.update(read);
+
+        SelectQuery q = new SelectQueryImpl(Table.getTable("DATest_Parent"));
+        q.addJoin(new Join("DATest_Parent", "DATest_Child", new String[] {"PARENT_ID"}, new String[] {"PARENT_ID"}, Join.INNER_JOIN));
+        q.addSelectColumn(Column.getColumn(null, "*"));
+        q.setCriteria(nameIs("alpha"));
+        DataObject joined = DataAccess.get(q);
+        assertEquals(1, joined.size("DATest_Parent"));
+        assertEquals(Integer.valueOf(4), joined.getFirstValue("DATest_Parent", "CNT"));
+        assertEquals("c1", joined.getFirstValue("DATest_Child", "VAL"));
+
+        joined.deleteRow(joined.getFirstRow("DATest_Parent"));
+        DataAccess.update(joined);
+        assertTrue(DataAccess.get("DATest_Parent", nameIs("alpha")).isEmpty());
+        assertTrue(DataAccess.get("DATest_Child", (Criteria) null).isEmpty());
+    }
+
+    @Test
+    void queriesUpdateAndDeleteMatchingRows() throws Exception {
+        DataObject d = DataAccess.constructDataObject();
+        for (String n : new String[] {"q1", "q2", "other"}) {
+            Row r = new Row("DATest_Parent");
+            r.set("NAME", n);
+            r.set("CNT", 1);
+            d.addRow(r);
+        }
+        DataAccess.add(d);
+        UpdateQuery uq = new UpdateQueryImpl("DATest_Parent");
+        uq.setUpdateColumn("CNT", Column.createOperation(com.adventnet.ds.query.Operation.operationType.ADD,
+                Column.getColumn("DATest_Parent", "CNT"), 10));
+        uq.setCriteria(new Criteria(Column.getColumn("DATest_Parent", "NAME"), "q", QueryConstants.STARTS_WITH));
+        assertEquals(2, DataAccess.update(uq));
+        DataObject all = DataAccess.get("DATest_Parent", (Criteria) null);
+        assertEquals(Integer.valueOf(11), all.getRow("DATest_Parent", nameIs("q2")).get("CNT"));
+        assertEquals(Integer.valueOf(1), all.getRow("DATest_Parent", nameIs("other")).get("CNT"));
+        Iterator<Row> big = all.getRows("DATest_Parent", new Criteria(Column.getColumn("DATest_Parent", "CNT"), 10,
+                QueryConstants.GREATER_THAN));
+        assertTrue(big.hasNext());
+        assertEquals(2, DataAccess.delete(new Criteria(Column.getColumn("DATest_Parent", "NAME"), new String[] {"q1", "q2"},
+                QueryConstants.IN)));
+        assertEquals(1, DataAccess.delete("DATest_Parent", nameIs("other")));
+        assertNull(DataAccess.get("DATest_Parent", (Criteria) null).getRow("DATest_Parent"));
+    }
+
+    @Test
+    void aFailedWriteLeavesNothingWritten() throws Exception {
+        DataObject d = DataAccess.constructDataObject();
+        Row ok = new Row("DATest_Parent");
+        ok.set("NAME", "kept-out");
+        Row bad = new Row("DATest_Parent");
+        bad.set("CNT", 1);
+        d.addRow(ok);
+        d.addRow(bad);
+        assertThrows(DataAccessException.class, () -> DataAccess.add(d));
+        assertTrue(DataAccess.get("DATest_Parent", nameIs("kept-out")).isEmpty());
+        assertFalse(d.getOperations().isEmpty());
+    }
+}

@@ -1,0 +1,67 @@
+package com.me.mdm.server.util;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** MDM jobs switch features on and off (e.g. the global task turns EnableLoadCommandForDeviceOnIdle off). */
+class MDMFeatureParamsHandlerTest {
+
+    private static final String FEATURE = "MDMFeatureParamsHandlerTest_Feature";
+
+    private static void execute(String sql) throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, FEATURE);
+            ps.executeUpdate();
+        }
+    }
+
+    @BeforeAll
+    static void applySchema() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            String schema = new String(MDMFeatureParamsHandlerTest.class.getResourceAsStream("/db/schema.sql").readAllBytes(), StandardCharsets.UTF_8);
+            try (Statement st = conn.createStatement()) {
+                for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
+                    String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
+                    if (!stripped.isEmpty()) {
+                        st.execute(stripped);
+                    }
+                }
+            }
+        }
+        removeFeature();
+    }
+
+    @AfterAll
+    static void removeFeature() throws Exception {
+        execute("DELETE FROM MDMFeatureParams WHERE FEATURE_NAME = ?");
+        MDMFeatureParamsHandler.getInstance().clearCache();
+    }
+
+    @Test
+    void featureIsOffUntilSwitchedOnAndStoredChangesShowAfterTheCacheIsCleared() throws Exception {
+        MDMFeatureParamsHandler handler = MDMFeatureParamsHandler.getInstance();
+        assertFalse(handler.isFeatureEnabled(FEATURE));
+
+        MDMFeatureParamsHandler.updateMDMFeatureParameter(FEATURE, true);
+        assertTrue(handler.isFeatureEnabled(FEATURE));
+        MDMFeatureParamsHandler.updateMDMFeatureParameter(FEATURE, false);
+        assertFalse(handler.isFeatureEnabled(FEATURE));
+
+        // a change made in the database is seen once the cache is cleared, as the global task does
+        execute("UPDATE MDMFeatureParams SET IS_ENABLED = TRUE WHERE FEATURE_NAME = ?");
+        assertFalse(handler.isFeatureEnabled(FEATURE));
+        handler.clearCache();
+        assertTrue(handler.isFeatureEnabled(FEATURE));
+    }
+}
