@@ -12,6 +12,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.InsertQueryImpl;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
@@ -310,14 +311,14 @@ public class DataAccess {
     }
 
     private static void write(WritableDataObject d) throws DataAccessException {
-        List<WritableDataObject.Operation> ops = new ArrayList<>(d.operations());
+        List<ActionInfo> ops = new ArrayList<>(d.operations());
         if (ops.isEmpty()) {
             return;
         }
         List<String> order;
         Set<String> tables = new LinkedHashSet<>();
-        for (WritableDataObject.Operation o : ops) {
-            tables.add(o.getRow().getTableName());
+        for (ActionInfo o : ops) {
+            tables.add(o.getValue().getTableName());
         }
         try {
             order = MetaDataUtil.sortParentsFirst(new ArrayList<>(tables));
@@ -332,30 +333,33 @@ public class DataAccess {
             List<String> childFirst = new ArrayList<>(lowerOrder);
             Collections.reverse(childFirst);
             for (String t : childFirst) {
-                for (WritableDataObject.Operation o : ops) {
-                    if (o.getOperationType() == WritableDataObject.Operation.DELETE && o.getRow().getTableName().equalsIgnoreCase(t)) {
-                        deleteRow(conn, o.getRow());
+                for (ActionInfo o : ops) {
+                    if (o.getOperation() == ActionInfo.DELETE && o.getValue().getTableName().equalsIgnoreCase(t)) {
+                        deleteRow(conn, o.getValue());
                     }
                 }
             }
             for (String t : lowerOrder) {
-                for (WritableDataObject.Operation o : ops) {
-                    if (o.getOperationType() == WritableDataObject.Operation.INSERT && o.getRow().getTableName().equalsIgnoreCase(t)) {
-                        insertRow(conn, o.getRow());
+                for (ActionInfo o : ops) {
+                    if (o.getOperation() == ActionInfo.INSERT && o.getValue().getTableName().equalsIgnoreCase(t)) {
+                        insertRow(conn, o.getValue());
                     }
                 }
             }
-            for (WritableDataObject.Operation o : ops) {
-                if (o.getOperationType() == WritableDataObject.Operation.UPDATE) {
-                    updateRow(conn, o.getRow());
+            for (ActionInfo o : ops) {
+                if (o.getOperation() == ActionInfo.UPDATE) {
+                    updateRow(conn, o.getValue());
                 }
             }
             return null;
         });
         changed(tables.toArray(new String[0]));
+        publish(ops, ActionInfo.INSERT, OperationInfo.ADD);
+        publish(ops, ActionInfo.UPDATE, OperationInfo.UPDATE);
+        publish(ops, ActionInfo.DELETE, OperationInfo.DELETE);
         IdentityHashMap<Row, Boolean> written = new IdentityHashMap<>();
-        for (WritableDataObject.Operation o : ops) {
-            written.put(o.getRow(), Boolean.TRUE);
+        for (ActionInfo o : ops) {
+            written.put(o.getValue(), Boolean.TRUE);
         }
         for (Object t : d.getTableNames()) {
             java.util.Iterator<Row> it = d.getRows((String) t);
@@ -512,6 +516,42 @@ public class DataAccess {
         }
     }
 
+    /** The topic on which each write is told (an OperationInfo), for the listeners subscribed to it. */
+    public static final String PERSISTENCE_TOPIC = "PersistenceTopic";
+
+    private static void publish(List<ActionInfo> ops, int type, int operation) {
+        List<ActionInfo> some = new ArrayList<>();
+        List<String> tables = new ArrayList<>();
+        for (ActionInfo o : ops) {
+            if (o.getOperation() == type) {
+                some.add(o);
+                if (!tables.contains(o.getValue().getTableName())) {
+                    tables.add(o.getValue().getTableName());
+                }
+            }
+        }
+        if (!some.isEmpty()) {
+            com.adventnet.mfw.message.Messenger.publish(PERSISTENCE_TOPIC,
+                    new OperationInfo(operation, tables, WritableDataObject.of(some)));
+        }
+    }
+
+    /** Tells the listeners of a write by query: the table, and a select naming the rows (its joins and criteria). */
+    private static void publishBulk(int operation, String table, List<Join> joins, Criteria criteria) {
+        SelectQuery q = new SelectQueryImpl(new Table(table));
+        q.addSelectColumn(new Column(table, "*"));
+        for (Join j : joins) {
+            q.addJoin(j);
+        }
+        q.setCriteria(criteria);
+        List<String> tables = new ArrayList<>();
+        tables.add(table);
+        List<SelectQuery> queries = new ArrayList<>();
+        queries.add(q);
+        com.adventnet.mfw.message.Messenger.publish(PERSISTENCE_TOPIC,
+                new OperationInfo(operation, tables, null, true, new ArrayList<>(tables), queries));
+    }
+
     /** Drops the cached values that came from the tables written. */
     private static void changed(String... tables) {
         com.adventnet.persistence.cache.CacheManager.getCacheRepository().tablesChanged(java.util.Arrays.asList(tables));
@@ -522,18 +562,22 @@ public class DataAccess {
     /** Runs the INSERT (of rows, or of a select); the number of rows inserted. */
     public static int add(InsertQueryImpl query) throws DataAccessException {
         changed(query.getTableName());
-        return inTransaction(conn -> {
+        int n = inTransaction(conn -> {
             List<Object> params = new ArrayList<>();
             String sql = RelationalAPI.makeWithParameters(() -> RelationalAPI.getInstance().getSQLGenerator().getSQLForInsert(query), params);
             try (PreparedStatement ps = RelationalAPI.prepare(conn, sql, params)) {
                 return ps.executeUpdate();
             }
         });
+        publishBulk(OperationInfo.ADD, query.getTableName(), new ArrayList<>(), null);
+        return n;
     }
 
     public static int update(UpdateQuery query) throws DataAccessException {
         changed(query.getTableName());
-        return inTransaction(conn -> runUpdate(conn, query));
+        int n = inTransaction(conn -> runUpdate(conn, query));
+        publishBulk(OperationInfo.UPDATE, query.getTableName(), query.getJoins(), query.getCriteria());
+        return n;
     }
 
     /** Runs the updates in one transaction. */
@@ -545,11 +589,16 @@ public class DataAccess {
             }
             return null;
         });
+        for (UpdateQuery q : queries) {
+            publishBulk(OperationInfo.UPDATE, q.getTableName(), q.getJoins(), q.getCriteria());
+        }
     }
 
     public static int delete(DeleteQuery query) throws DataAccessException {
         changed(query.getTableName());
-        return inTransaction(conn -> runDelete(conn, query));
+        int n = inTransaction(conn -> runDelete(conn, query));
+        publishBulk(OperationInfo.DELETE, query.getTableName(), query.getJoins(), query.getCriteria());
+        return n;
     }
 
     public static int delete(String tableName, Criteria criteria) throws DataAccessException {
@@ -570,7 +619,11 @@ public class DataAccess {
     /** Deletes the stored row (by its primary key, or by all its values). */
     public static int delete(Row row) throws DataAccessException {
         changed(row.getTableName());
-        return inTransaction(conn -> deleteRow(conn, row));
+        int n = inTransaction(conn -> deleteRow(conn, row));
+        List<ActionInfo> ops = new ArrayList<>();
+        ops.add(new ActionInfo(ActionInfo.DELETE, row));
+        publish(ops, ActionInfo.DELETE, OperationInfo.DELETE);
+        return n;
     }
 
     /** Deletes the rows of the table whose values equal every value set on the condition row. */

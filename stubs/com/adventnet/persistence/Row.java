@@ -225,6 +225,21 @@ public class Row implements Cloneable {
         return Boolean.valueOf(String.valueOf(v).trim());
     }
 
+    /** The value as a timestamp (a number is taken as epoch milliseconds). */
+    public java.sql.Timestamp getTimestamp(String columnName) {
+        Object v = get(columnName);
+        if (v == null || v instanceof java.sql.Timestamp) {
+            return (java.sql.Timestamp) v;
+        }
+        if (v instanceof java.util.Date) {
+            return new java.sql.Timestamp(((java.util.Date) v).getTime());
+        }
+        if (v instanceof Number) {
+            return new java.sql.Timestamp(((Number) v).longValue());
+        }
+        return java.sql.Timestamp.valueOf(String.valueOf(v).trim());
+    }
+
     /** The set values as a JSON object keyed by column name. */
     public JSONObject getAsJSON() {
         JSONObject o = new JSONObject();

@@ -23,50 +23,9 @@ import java.util.stream.Stream;
 
 /** Rows by table (in the order the tables came in) and the pending changes to them. */
 public class WritableDataObject implements DataObject {
-    /** A pending change of a row. */
-    public static final class Operation {
-        public static final int INSERT = 1;
-        public static final int UPDATE = 2;
-        public static final int DELETE = 3;
-
-        private final int type;
-        private final Row row;
-
-        Operation(int type, Row row) {
-            this.type = type;
-            this.row = row;
-        }
-
-        public int getOperationType() {
-            return type;
-        }
-
-        public Row getRow() {
-            return row;
-        }
-
-        /** The row as an XML element: &lt;Table COLUMN="value" .../&gt;, with the operation as attribute. */
-        @Override
-        public String toString() {
-            StringBuilder sb = new StringBuilder("<").append(row.getTableName());
-            sb.append(" operation=\"").append(type == INSERT ? "insert" : type == UPDATE ? "update" : "delete").append('"');
-            for (Map.Entry<String, Object> e : row.values().entrySet()) {
-                Object v = e.getValue();
-                if (v != null) {
-                    sb.append(' ').append(e.getKey()).append("=\"").append(xml(String.valueOf(v))).append('"');
-                }
-            }
-            return sb.append("/>").toString();
-        }
-
-        private static String xml(String s) {
-            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-        }
-    }
-
     private final Map<String, String> tableNames = new LinkedHashMap<>();
     private final Map<String, List<Row>> rows = new HashMap<>();
-    private final List<Operation> operations = new ArrayList<>();
+    private final List<ActionInfo> operations = new ArrayList<>();
     private final List<Join> joins = new ArrayList<>();
     private boolean immutable;
 
@@ -98,9 +57,9 @@ public class WritableDataObject implements DataObject {
         return false;
     }
 
-    private Operation operationOf(Row row) {
-        for (Operation o : operations) {
-            if (o.row == row) {
+    private ActionInfo operationOf(Row row) {
+        for (ActionInfo o : operations) {
+            if (o.getValue() == row) {
                 return o;
             }
         }
@@ -123,7 +82,7 @@ public class WritableDataObject implements DataObject {
             l.add(row);
         }
         if (operationOf(row) == null) {
-            operations.add(new Operation(Operation.INSERT, row));
+            operations.add(new ActionInfo(ActionInfo.INSERT, row));
         }
     }
 
@@ -142,7 +101,7 @@ public class WritableDataObject implements DataObject {
             row = held;
         }
         if (operationOf(row) == null) {
-            operations.add(new Operation(row.isStored() ? Operation.UPDATE : Operation.INSERT, row));
+            operations.add(new ActionInfo(row.isStored() ? ActionInfo.UPDATE : ActionInfo.INSERT, row));
         }
     }
 
@@ -154,7 +113,7 @@ public class WritableDataObject implements DataObject {
             Row held = findRow(row);
             if (held != null) {
                 l.remove(held);
-                Operation o = operationOf(held);
+                ActionInfo o = operationOf(held);
                 if (o != null) {
                     operations.remove(o);
                 }
@@ -162,7 +121,7 @@ public class WritableDataObject implements DataObject {
             l.add(row);
         }
         if (operationOf(row) == null) {
-            operations.add(new Operation(Operation.UPDATE, row));
+            operations.add(new ActionInfo(ActionInfo.UPDATE, row));
         }
     }
 
@@ -175,14 +134,14 @@ public class WritableDataObject implements DataObject {
             return;
         }
         l.removeIf(r -> r == held);
-        Operation o = operationOf(held);
+        ActionInfo o = operationOf(held);
         if (o != null) {
             operations.remove(o);
-            if (o.type == Operation.INSERT) {
+            if (o.getOperation() == ActionInfo.INSERT) {
                 return;
             }
         }
-        operations.add(new Operation(Operation.DELETE, held));
+        operations.add(new ActionInfo(ActionInfo.DELETE, held));
     }
 
     @Override
@@ -293,32 +252,28 @@ public class WritableDataObject implements DataObject {
         return l.isEmpty() ? null : l.get(0);
     }
 
+    /** The first row of the table; null when the data object holds none. */
     @Override
     public Row getFirstRow(String tableName) throws DataAccessException {
-        Row r = getRow(tableName);
-        if (r == null) {
-            throw new DataAccessException("No row of " + tableName + " in the data object");
-        }
-        return r;
+        return getRow(tableName);
     }
 
     @Override
     public Row getFirstRow(String tableName, Row condition) throws DataAccessException {
-        Row r = getRow(tableName, condition);
-        if (r == null) {
-            throw new DataAccessException("No matching row of " + tableName + " in the data object");
-        }
-        return r;
+        return getRow(tableName, condition);
     }
 
+    /** The column's value in the table's first row; null when the data object holds no row of the table. */
     @Override
     public Object getFirstValue(String tableName, String columnName) throws DataAccessException {
-        return getFirstRow(tableName).get(columnName);
+        Row r = getRow(tableName);
+        return r == null ? null : r.get(columnName);
     }
 
     @Override
     public Object getFirstValue(String tableName, int columnIndex) throws DataAccessException {
-        return getFirstRow(tableName).get(columnIndex);
+        Row r = getRow(tableName);
+        return r == null ? null : r.get(columnIndex);
     }
 
     @Override
@@ -450,17 +405,17 @@ public class WritableDataObject implements DataObject {
                 }
             }
         }
-        for (Operation op : o.operations) {
-            Row held = findRow(op.row);
-            Row target = held != null ? held : op.row;
-            if (op.type == Operation.DELETE) {
+        for (ActionInfo op : o.operations) {
+            Row held = findRow(op.getValue());
+            Row target = held != null ? held : op.getValue();
+            if (op.getOperation() == ActionInfo.DELETE) {
                 if (held != null) {
                     deleteRow(held);
-                } else if (operationOf(op.row) == null) {
+                } else if (operationOf(op.getValue()) == null) {
                     operations.add(op);
                 }
             } else if (operationOf(target) == null) {
-                operations.add(new Operation(op.type, target));
+                operations.add(new ActionInfo(op.getOperation(), target));
             }
         }
     }
@@ -487,19 +442,19 @@ public class WritableDataObject implements DataObject {
                 Row mine = findRow(theirs);
                 if (mine == null) {
                     d.listFor(t).add(theirs);
-                    d.operations.add(new Operation(Operation.INSERT, theirs));
+                    d.operations.add(new ActionInfo(ActionInfo.INSERT, theirs));
                 } else if (!RowMatcher.sameSetValues(theirs, mine)) {
                     Row upd = (Row) mine.clone();
                     for (Map.Entry<String, Object> e : theirs.values().entrySet()) {
                         upd.set(e.getKey(), e.getValue());
                     }
                     d.listFor(t).add(upd);
-                    d.operations.add(new Operation(Operation.UPDATE, upd));
+                    d.operations.add(new ActionInfo(ActionInfo.UPDATE, upd));
                 }
             }
             for (Row mine : list(t)) {
                 if (o.findRow(mine) == null) {
-                    d.operations.add(new Operation(Operation.DELETE, mine));
+                    d.operations.add(new ActionInfo(ActionInfo.DELETE, mine));
                 }
             }
         }
@@ -584,9 +539,9 @@ public class WritableDataObject implements DataObject {
 
     private Iterator<Row> rowsOf(String tableName, int type) {
         List<Row> l = new ArrayList<>();
-        for (Operation o : operations) {
-            if (o.type == type && o.row.getTableName().equalsIgnoreCase(tableName)) {
-                l.add(o.row);
+        for (ActionInfo o : operations) {
+            if (o.getOperation() == type && o.getValue().getTableName().equalsIgnoreCase(tableName)) {
+                l.add(o.getValue());
             }
         }
         return new RowIterator(l);
@@ -594,22 +549,34 @@ public class WritableDataObject implements DataObject {
 
     @Override
     public Iterator<Row> getAddedRows(String tableName) {
-        return rowsOf(tableName, Operation.INSERT);
+        return rowsOf(tableName, ActionInfo.INSERT);
     }
 
     @Override
     public Iterator<Row> getUpdatedRows(String tableName) {
-        return rowsOf(tableName, Operation.UPDATE);
+        return rowsOf(tableName, ActionInfo.UPDATE);
     }
 
     @Override
     public Iterator<Row> getDeletedRows(String tableName) {
-        return rowsOf(tableName, Operation.DELETE);
+        return rowsOf(tableName, ActionInfo.DELETE);
     }
 
     /** The pending changes of each kind, for DataAccess to write: rows in change order. */
-    List<Operation> operations() {
+    List<ActionInfo> operations() {
         return operations;
+    }
+
+    /** A data object holding the rows of the given changes and those changes (for the write's message). */
+    static WritableDataObject of(List<ActionInfo> ops) {
+        WritableDataObject d = new WritableDataObject();
+        for (ActionInfo o : ops) {
+            if (o.getOperation() != ActionInfo.DELETE) {
+                d.listFor(o.getValue().getTableName()).add(o.getValue());
+            }
+            d.operations.add(o);
+        }
+        return d;
     }
 
     /** A copy with copies of the rows (and of the pending changes on them). */
@@ -624,9 +591,9 @@ public class WritableDataObject implements DataObject {
                 d.listFor(e.getValue()).add(c);
             }
         }
-        for (Operation o : operations) {
-            Row c = copies.get(o.row);
-            d.operations.add(new Operation(o.type, c != null ? c : (Row) o.row.clone()));
+        for (ActionInfo o : operations) {
+            Row c = copies.get(o.getValue());
+            d.operations.add(new ActionInfo(o.getOperation(), c != null ? c : (Row) o.getValue().clone()));
         }
         d.joins.addAll(joins);
         return d;

@@ -321,9 +321,14 @@ public class RelationalAPI {
         }
     }
 
+    /** Runs the SQL text as it is; after DDL the cached table definitions are dropped. */
     public boolean execute(Connection conn, String sql) throws SQLException {
         try (Statement st = conn.createStatement()) {
             return st.execute(sql);
+        } finally {
+            if (sql.trim().toUpperCase(java.util.Locale.ROOT).matches("(?s)(CREATE|ALTER|DROP)\\b.*")) {
+                com.adventnet.db.persistence.metadata.util.MetaDataUtil.clearCache();
+            }
         }
     }
 

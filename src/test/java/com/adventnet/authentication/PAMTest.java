@@ -1,17 +1,17 @@
 package com.adventnet.authentication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
+import com.me.server.start.ServerStart;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,18 +23,6 @@ class PAMTest {
 
     private static final String LOGIN = "pam-test-" + System.nanoTime();
     private static long loginId;
-
-    private static long insert(Connection conn, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = conn.prepareStatement(sql + " RETURNING 1")) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
-    }
 
     private static long id(Connection conn, String sql, Object... values) throws Exception {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -50,17 +38,9 @@ class PAMTest {
 
     @BeforeAll
     static void addUser() throws Exception {
+        // the tables come from the schema the server applies at start
+        ServerStart.applySchema(new File("home"));
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            // the tables come from the schema the server applies at start
-            String schema = new String(PAMTest.class.getResourceAsStream("/db/schema.sql").readAllBytes(), StandardCharsets.UTF_8);
-            try (Statement st = conn.createStatement()) {
-                for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
-                    String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-                    if (!stripped.isEmpty()) {
-                        st.execute(stripped);
-                    }
-                }
-            }
             long userId = id(conn, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", LOGIN);
             loginId = id(conn, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, LOGIN);
             id(conn, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
@@ -68,19 +48,29 @@ class PAMTest {
             long accountId = id(conn, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", loginId, serviceId);
             String hash = AuthUtil.getEncryptedPassword("s3cret", "salt1", "SHA-512");
             long passwordId = id(conn, "INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", hash);
-            insert(conn, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?)", accountId, passwordId);
+            id(conn, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, passwordId);
             id(conn, "INSERT INTO AaaRole (NAME) VALUES ('PAMTest_Read') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING ROLE_ID");
             long roleId = id(conn, "SELECT ROLE_ID FROM AaaRole WHERE NAME = 'PAMTest_Read'");
-            insert(conn, "INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?)", accountId, roleId);
+            id(conn, "INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?) RETURNING ROLE_ID", accountId, roleId);
         }
     }
 
     @AfterAll
     static void removeUser() throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("DELETE FROM AaaLogin WHERE LOGIN_ID = ?")) {
-            ps.setLong(1, loginId);
-            ps.executeUpdate();
+        String[] deletes = {
+            "DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID IN (SELECT ACCOUNT_ID FROM AaaAccount WHERE LOGIN_ID = ?)",
+            "DELETE FROM AaaPassword WHERE PASSWORD_ID IN (SELECT p.PASSWORD_ID FROM AaaAccPassword p JOIN AaaAccount a ON a.ACCOUNT_ID = p.ACCOUNT_ID WHERE a.LOGIN_ID = ?)",
+            "DELETE FROM AaaAccPassword WHERE ACCOUNT_ID IN (SELECT ACCOUNT_ID FROM AaaAccount WHERE LOGIN_ID = ?)",
+            "DELETE FROM AaaAccount WHERE LOGIN_ID = ?",
+            "DELETE FROM AaaUser WHERE USER_ID IN (SELECT USER_ID FROM AaaLogin WHERE LOGIN_ID = ?)",
+            "DELETE FROM AaaLogin WHERE LOGIN_ID = ?"};
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            for (String delete : deletes) {
+                try (PreparedStatement ps = conn.prepareStatement(delete)) {
+                    ps.setLong(1, loginId);
+                    ps.executeUpdate();
+                }
+            }
         }
     }
 
@@ -89,7 +79,7 @@ class PAMTest {
         Credential credential = PAM.login(LOGIN, "s3cret", "System", null);
         assertEquals(loginId, credential.getLoginId());
         assertEquals(Collections.singletonList("PAMTest_Read"), credential.getRoles());
-        assertTrue(AuthUtil.getUserCredential() == credential);
+        assertSame(credential, AuthUtil.getUserCredential());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -18,7 +17,11 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 
+import com.adventnet.mfw.message.Messenger;
+
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,7 +36,6 @@ class DataAccessTest {
                 + " CNT INTEGER, ENABLED BOOLEAN DEFAULT true)");
         RelationalAPI.getInstance().execute("CREATE TABLE DATest_Child (CHILD_ID BIGSERIAL PRIMARY KEY,"
                 + " PARENT_ID BIGINT NOT NULL REFERENCES DATest_Parent (PARENT_ID) ON DELETE CASCADE, VAL VARCHAR(50))");
-        MetaDataUtil.clearCache();
     }
 
     @AfterAll
@@ -112,6 +114,25 @@ class DataAccessTest {
                 QueryConstants.IN)));
         assertEquals(1, DataAccess.delete("DATest_Parent", nameIs("other")));
         assertNull(DataAccess.get("DATest_Parent", (Criteria) null).getRow("DATest_Parent"));
+    }
+
+    @Test
+    void aDeleteIsToldOnThePersistenceTopicWithTheRowKey() throws Exception {
+        List<OperationInfo> told = new CopyOnWriteArrayList<>();
+        Messenger.subscribe(DataAccess.PERSISTENCE_TOPIC, msg -> told.add((OperationInfo) msg), true,
+                msg -> ((OperationInfo) msg).getOperation() == OperationInfo.DELETE);
+        DataObject d = DataAccess.constructDataObject();
+        Row r = new Row("DATest_Parent");
+        r.set("NAME", "told");
+        d.addRow(r);
+        DataAccess.add(d);
+        d.deleteRow(r);
+        DataAccess.update(d);
+        OperationInfo oi = told.get(told.size() - 1);
+        assertEquals("DATest_Parent", oi.getTableNames().get(0));
+        assertFalse(oi.isBulk());
+        assertTrue(oi.getDataObject().getOperations().get(0).toString()
+                .contains("<DATest_Parent_PK PARENT_ID=\"" + r.get("PARENT_ID") + "\"/>"));
     }
 
     @Test

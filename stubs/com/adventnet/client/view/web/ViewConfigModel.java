@@ -8,8 +8,12 @@ import com.adventnet.persistence.WritableDataObject;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ViewConfigModel {
 
@@ -18,11 +22,15 @@ public class ViewConfigModel {
     private ViewController controller;
     private DataObject viewConfiguration;
     private Object state;
-    private final java.util.Map<String, Row> dynamicColumns = new java.util.LinkedHashMap<>();
+
+    /** Columns added while the server runs, by view name; they outlast a reload of the definition. */
+    private static final Map<String, Map<String, Row>> DYNAMIC_COLUMNS = new ConcurrentHashMap<>();
+    private final Map<String, Row> dynamicColumns;
 
     ViewConfigModel(String viewName, Properties definition) {
         this.viewName = viewName;
         this.definition = definition;
+        this.dynamicColumns = DYNAMIC_COLUMNS.computeIfAbsent(viewName, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
     /** Reads views/<viewName>.properties from the class path; null when the view is not defined. */

@@ -110,8 +110,13 @@ public class ViewContext {
         return stateMap().get(name);
     }
 
+    /** State parameters are kept as text, as a URL would carry them; null removes one. */
     public void setStateParameter(String name, Object value) {
-        stateMap().put(name, value);
+        if (value == null) {
+            stateMap().remove(name);
+        } else {
+            stateMap().put(name, String.valueOf(value));
+        }
     }
 
     /** The state parameter, else the request parameter of that name. */

@@ -15,14 +15,18 @@ public class WebViewAPI {
 
     private static final Map<String, ViewConfigModel> MODELS = new ConcurrentHashMap<>();
 
-    /** The definition of the view; reloaded from its file when refresh is true. Null when undefined. */
+    /**
+     * The definition of the view; null when undefined. With refresh, it is read again from its file
+     * and the caller gets a copy of its own (state set on it stays with the caller's context).
+     */
     public static ViewConfigModel getConfigModel(String viewName, boolean refresh) throws Exception {
         ViewConfigModel model = refresh ? null : MODELS.get(viewName);
         if (model == null) {
             model = ViewConfigModel.load(viewName);
-            if (model != null) {
-                MODELS.put(viewName, model);
+            if (model == null) {
+                return null;
             }
+            MODELS.put(viewName, refresh ? ViewConfigModel.load(viewName) : model);
         }
         return model;
     }

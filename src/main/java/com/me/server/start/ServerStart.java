@@ -51,7 +51,7 @@ public class ServerStart {
     /** Brings the whole server up; returns once it answers on its port. */
     public void start() throws Exception {
         System.setProperty("server.home", home.getPath());
-        applySchema();
+        applySchema(home);
         List<String[]> parts = readParts();
         for (String name : names(parts, "service")) {
             Object service = Class.forName(name).getDeclaredConstructor().newInstance();
@@ -104,8 +104,8 @@ public class ServerStart {
         return load(new File(home, "conf/database_params.conf"));
     }
 
-    /** Runs db/schema.sql; its statements create only what is missing. */
-    private void applySchema() throws IOException, SQLException {
+    /** Runs db/schema.sql on the database of that server home; its statements create only what is missing. */
+    public static void applySchema(File home) throws IOException, SQLException {
         Properties db = databaseParams(home);
         String schema;
         try (InputStream in = ServerStart.class.getResourceAsStream("/db/schema.sql")) {

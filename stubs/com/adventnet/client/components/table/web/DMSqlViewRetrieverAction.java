@@ -76,11 +76,11 @@ public class DMSqlViewRetrieverAction extends TableViewController {
         return new Range(state.getFromIndex(), state.getPageLength());
     }
 
-    /** Runs the SQL for the page of the view state and sets the rows as the view model. */
+    /** Runs the SQL for the page that getNavigation gives and sets the rows as the view model. */
     @Override
     public void updateViewModel(ViewContext viewCtx) throws Exception {
         String sql = initializeSQL(viewCtx);
-        TableViewState state = getTableViewState(viewCtx);
+        Range page = getNavigation(viewCtx);
         List<String> defined = viewCtx.getModel().getColumnAliases();
         List<String> aliases = new ArrayList<>();
         List<Object[]> rows = new ArrayList<>();
@@ -92,8 +92,12 @@ public class DMSqlViewRetrieverAction extends TableViewController {
                 total = rs.getLong(1);
             }
             try (PreparedStatement ps = conn.prepareStatement(sql + " LIMIT ? OFFSET ?")) {
-                ps.setInt(1, state.getPageLength());
-                ps.setLong(2, state.getFromIndex() - 1L);
+                if (page.getNumberOfObjects() > 0) {
+                    ps.setInt(1, page.getNumberOfObjects());
+                } else {
+                    ps.setNull(1, java.sql.Types.INTEGER);
+                }
+                ps.setLong(2, Math.max(page.getStartIndex() - 1L, 0L));
                 try (ResultSet rs = ps.executeQuery()) {
                     ResultSetMetaData meta = rs.getMetaData();
                     for (int i = 1; i <= meta.getColumnCount(); i++) {
@@ -109,6 +113,6 @@ public class DMSqlViewRetrieverAction extends TableViewController {
                 }
             }
         }
-        setTableViewModel(viewCtx, aliases, rows, state.getFromIndex(), state.getPageLength(), total);
+        setTableViewModel(viewCtx, aliases, rows, page.getStartIndex(), page.getNumberOfObjects(), total);
     }
 }

@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MetaDataUtil {
     private static final Map<String, TableDefinition> CACHE = new ConcurrentHashMap<>();
     private static final Map<String, String> ATTRIBUTES = new ConcurrentHashMap<>();
+    private static final Set<String> MISSING = ConcurrentHashMap.newKeySet();
 
     private MetaDataUtil() {
     }
@@ -41,17 +42,23 @@ public class MetaDataUtil {
         String key = tableName.toLowerCase(Locale.ROOT);
         TableDefinition td = CACHE.get(key);
         if (td == null) {
+            if (MISSING.contains(key)) {
+                return null;
+            }
             td = load(tableName);
-            if (td != null) {
+            if (td == null) {
+                MISSING.add(key);
+            } else {
                 CACHE.put(key, td);
             }
         }
         return td;
     }
 
-    /** Forgets the cached definitions, after tables were created or altered. */
+    /** Forgets the cached definitions (and tables found missing), after tables were created or altered. */
     public static void clearCache() {
         CACHE.clear();
+        MISSING.clear();
     }
 
     private static TableDefinition load(String tableName) throws MetaDataException {

@@ -6,8 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a resource whose answer may be cut down to the fields the client asks for (see
- * DCEntityResponseFilter).
+ * Marks a resource whose answer the DC entity response filter may process.
  */
 @Target({ElementType.METHOD, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)

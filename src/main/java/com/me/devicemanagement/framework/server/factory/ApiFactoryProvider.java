@@ -84,62 +84,62 @@ public class ApiFactoryProvider {
     }
 
     public static FileAccessAPI getFileAccessAPI() {
-        return (FileAccessAPI) getImplClassInstance("DM_FILE_ACCESS_API_CLASS");
+        return (FileAccessAPI) getImplClassInstance(FactoryConstants.DM_FILE_ACCESS_API_CLASS);
     }
 
     public static CacheAccessAPI getCacheAccessAPI() {
-        return (CacheAccessAPI) getImplClassInstance("DM_CACHE_ACCESS_API_CLASS");
+        return (CacheAccessAPI) getImplClassInstance(FactoryConstants.DM_CACHE_ACCESS_API_CLASS);
     }
 
     public static UtilAccessAPI getUtilAccessAPI() {
-        return (UtilAccessAPI) getImplClassInstance("DM_UTIL_ACCESS_API_CLASS");
+        return (UtilAccessAPI) getImplClassInstance(FactoryConstants.DM_UTIL_ACCESS_API_CLASS);
     }
 
     public static AuthUtilAccessAPI getAuthUtilAccessAPI() {
-        return (AuthUtilAccessAPI) getImplClassInstance("DM_AUTH_UTIL_ACCESS_API_CLASS");
+        return (AuthUtilAccessAPI) getImplClassInstance(FactoryConstants.DM_AUTH_UTIL_ACCESS_API_CLASS);
     }
 
     public static SchedulerProviderInterface getSchedulerAPI() {
-        return (SchedulerProviderInterface) getImplClassInstance("DM_SCHEDULER_API_CLASS");
+        return (SchedulerProviderInterface) getImplClassInstance(FactoryConstants.DM_SCHEDULER_API_CLASS);
     }
 
     public static CryptoAPI getCryptoAPI() {
-        return (CryptoAPI) getImplClassInstance("DM_CRYPTO_API_CLASS");
+        return (CryptoAPI) getImplClassInstance(FactoryConstants.DM_CRYPTO_API_CLASS);
     }
 
     public static IntegrationUtilAPI getIntegrationUtilAPI() {
-        return (IntegrationUtilAPI) getImplClassInstance("DM_INTEGRATION_UTIL_API_CLASS");
+        return (IntegrationUtilAPI) getImplClassInstance(FactoryConstants.DM_INTEGRATION_UTIL_API_CLASS);
     }
 
     public static DCCloudZohoOneAPI getDCCloudZohoOneAPI() {
-        return (DCCloudZohoOneAPI) getImplClassInstance("DM_CLOUD_ZOHOONE_API_CLASS");
+        return (DCCloudZohoOneAPI) getImplClassInstance(FactoryConstants.DM_CLOUD_ZOHOONE_API_CLASS);
     }
 
     public static DCUserHandlerAPI getDCUserHandler() {
-        return (DCUserHandlerAPI) getImplClassInstance("DM_USER_HANDLER_API_CLASS");
+        return (DCUserHandlerAPI) getImplClassInstance(FactoryConstants.DM_USER_HANDLER_API_CLASS);
     }
 
     public static FileServeAuthorizationAPI getFileServeAuthorizationAPI() {
-        return (FileServeAuthorizationAPI) getImplClassInstance("DM_FILE_SERVE_AUTHORIZATION_API_CLASS");
+        return (FileServeAuthorizationAPI) getImplClassInstance(FactoryConstants.DM_FILE_SERVE_AUTHORIZATION_API_CLASS);
     }
 
     public static MICSCustomFeatureAPI getMicsCustomFeatureAPI() {
-        return (MICSCustomFeatureAPI) getImplClassInstance("DM_MICS_CUSTOM_FEATURE_API_CLASS");
+        return (MICSCustomFeatureAPI) getImplClassInstance(FactoryConstants.DM_MICS_CUSTOM_FEATURE_API_CLASS);
     }
 
     public static RocksAPI getRocksAPI() {
-        return (RocksAPI) getImplClassInstance("DM_ROCKS_API_CLASS");
+        return (RocksAPI) getImplClassInstance(FactoryConstants.DM_ROCKS_API_CLASS);
     }
 
     public static DMStorageApi getStorageAPI() {
-        return (DMStorageApi) getImplClassInstance("DM_STORAGE_API_CLASS");
+        return (DMStorageApi) getImplClassInstance(FactoryConstants.DM_STORAGE_API_CLASS);
     }
 
     public static DemoUtilAPI getDemoUtilAPI() {
-        return (DemoUtilAPI) getImplClassInstance("DM_DEMO_UTIL_API_CLASS");
+        return (DemoUtilAPI) getImplClassInstance(FactoryConstants.DM_DEMO_UTIL_API_CLASS);
     }
 
     public static ServerSettingsAPI getServerSettingsAPI() {
-        return (ServerSettingsAPI) getImplClassInstance("DM_SERVER_SETTINGS_API_CLASS");
+        return (ServerSettingsAPI) getImplClassInstance(FactoryConstants.DM_SERVER_SETTINGS_API_CLASS);
     }
 }

@@ -13,22 +13,22 @@ import com.me.ems.onpremise.server.api.NATSettingsAPI;
 public class ApiFactoryProvider extends com.me.devicemanagement.framework.server.factory.ApiFactoryProvider {
 
     public static OfflineBreachNotificationAPI getOfflineBreachNotificationAPI() {
-        return (OfflineBreachNotificationAPI) getImplClassInstance("DM_OFFLINE_BREACH_NOTIFICATION_API_CLASS");
+        return (OfflineBreachNotificationAPI) getImplClassInstance(FactoryConstants.DM_OFFLINE_BREACH_NOTIFICATION_API_CLASS);
     }
 
     public static NATSettingsAPI getNATSettingsAPIHandler() {
-        return (NATSettingsAPI) getImplClassInstance("DM_NAT_SETTINGS_API_CLASS");
+        return (NATSettingsAPI) getImplClassInstance(FactoryConstants.DM_NAT_SETTINGS_API_CLASS);
     }
 
     public static ReportsUtilAPI getReportsUtilAPI() {
-        return (ReportsUtilAPI) getImplClassInstance("DM_REPORTS_UTIL_API_CLASS");
+        return (ReportsUtilAPI) getImplClassInstance(FactoryConstants.DM_REPORTS_UTIL_API_CLASS);
     }
 
     public static ScopeModuleRelInteface getScopeModuleRelInterface() {
-        return (ScopeModuleRelInteface) getImplClassInstance("DM_SCOPE_MODULE_REL_CLASS");
+        return (ScopeModuleRelInteface) getImplClassInstance(FactoryConstants.DM_SCOPE_MODULE_REL_CLASS);
     }
 
     public static GlobalTaskAPI getGlobalTaskAPI() {
-        return (GlobalTaskAPI) getImplClassInstance("DM_GLOBAL_TASK_API_CLASS");
+        return (GlobalTaskAPI) getImplClassInstance(FactoryConstants.DM_GLOBAL_TASK_API_CLASS);
     }
 }

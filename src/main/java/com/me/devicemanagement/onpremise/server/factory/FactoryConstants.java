@@ -17,4 +17,11 @@ public class FactoryConstants extends com.me.devicemanagement.framework.server.f
     public static final String PS_FOS_SERVER_SETTINGS_SERVICE = "com.me.ems.onpremise.server.summaryserver.probe.api.v1.service.PSFosServerSettingsService";
 	
     
+
+    /** The keys of the on-premise implementations in product-implementations.properties. */
+    public static final String DM_OFFLINE_BREACH_NOTIFICATION_API_CLASS = "DM_OFFLINE_BREACH_NOTIFICATION_API_CLASS";
+    public static final String DM_NAT_SETTINGS_API_CLASS = "DM_NAT_SETTINGS_API_CLASS";
+    public static final String DM_REPORTS_UTIL_API_CLASS = "DM_REPORTS_UTIL_API_CLASS";
+    public static final String DM_SCOPE_MODULE_REL_CLASS = "DM_SCOPE_MODULE_REL_CLASS";
+    public static final String DM_GLOBAL_TASK_API_CLASS = "DM_GLOBAL_TASK_API_CLASS";
 }

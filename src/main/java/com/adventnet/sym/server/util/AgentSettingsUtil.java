@@ -1,0 +1,158 @@
+package com.adventnet.sym.server.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * A customer's agent settings: what the agent's tray shows (AgentSettings, tied to the customer by
+ * AgentSettingsToCustRel) and what the agent does after it is installed (AgentPostInstSettings).
+ */
+public class AgentSettingsUtil {
+
+    private static Logger logger = Logger.getLogger("AgentSettingsLogger");
+
+    /** The customer's AgentSettings id; null when the customer has none. */
+    public static Long getSettingsIDForCust(Long customerId) {
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get("AgentSettingsToCustRel",
+                    new Criteria(Column.getColumn("AgentSettingsToCustRel", "CUSTOMER_ID"), customerId, 0));
+            if (!dataObject.isEmpty()) {
+                return (Long) dataObject.getFirstValue("AgentSettingsToCustRel", "SETTINGS_ID");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the agent settings of customer " + customerId, ex);
+        }
+        return null;
+    }
+
+    /** The customer's agent tray settings, by column; empty when it has none. */
+    public static Properties getAgentSettings(Long customerId) {
+        Properties props = new Properties();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("AgentSettings"));
+            query.addJoin(new Join("AgentSettings", "AgentSettingsToCustRel", new String[]{"SETTINGS_ID"}, new String[]{"SETTINGS_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(new Criteria(Column.getColumn("AgentSettingsToCustRel", "CUSTOMER_ID"), customerId, 0));
+            copy(SyMUtil.getPersistence().get(query).getRow("AgentSettings"), props);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the agent settings of customer " + customerId, ex);
+        }
+        return props;
+    }
+
+    /** Stores the tray settings of the customer named by CUSTOMER_ID; a customer without settings gets them. */
+    public static void addOrUpdateAgentSettings(Properties props) {
+        try {
+            Long customerId = Long.valueOf(String.valueOf(props.get("CUSTOMER_ID")));
+            Persistence persistence = SyMUtil.getPersistence();
+            Long settingsId = getSettingsIDForCust(customerId);
+            if (settingsId == null) {
+                DataObject dataObject = persistence.constructDataObject();
+                Row settings = new Row("AgentSettings");
+                set(settings, props, "CUSTOMER_ID");
+                dataObject.addRow(settings);
+                Row rel = new Row("AgentSettingsToCustRel");
+                rel.set("SETTINGS_ID", settings.get("SETTINGS_ID"));
+                rel.set("CUSTOMER_ID", customerId);
+                dataObject.addRow(rel);
+                persistence.add(dataObject);
+            } else {
+                DataObject dataObject = persistence.get("AgentSettings", new Criteria(Column.getColumn("AgentSettings", "SETTINGS_ID"), settingsId, 0));
+                Row settings = dataObject.getRow("AgentSettings");
+                set(settings, props, "CUSTOMER_ID");
+                dataObject.updateRow(settings);
+                persistence.update(dataObject);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while storing agent settings " + props, ex);
+        }
+    }
+
+    /** The same tray settings for every customer. */
+    public static void addOrUpdateAgentSettingsForAllCustomers(Properties props) {
+        try {
+            Iterator rows = SyMUtil.getPersistence().get("CustomerInfo", (Criteria) null).getRows("CustomerInfo");
+            while (rows.hasNext()) {
+                Properties customerProps = new Properties();
+                customerProps.putAll(props);
+                customerProps.put("CUSTOMER_ID", ((Row) rows.next()).get("CUSTOMER_ID"));
+                addOrUpdateAgentSettings(customerProps);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while storing agent settings for all customers", ex);
+        }
+    }
+
+    public static DataObject getAgentPostInstSettingsDO(Long customerId) throws Exception {
+        return SyMUtil.getPersistence().get("AgentPostInstSettings",
+                new Criteria(Column.getColumn("AgentPostInstSettings", "CUSTOMER_ID"), customerId, 0));
+    }
+
+    /** What the customer's agents do once installed (INVENTORY_SCAN, PATCH_SCAN, ENABLE_HTTPS, ...); empty when not set. */
+    public static Properties getAgentPostInstSettings(Long customerId) {
+        Properties props = new Properties();
+        try {
+            copy(getAgentPostInstSettingsDO(customerId).getRow("AgentPostInstSettings"), props);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the post-install settings of customer " + customerId, ex);
+        }
+        return props;
+    }
+
+    /** Stores the post-install settings of the customer named by CUSTOMER_ID. */
+    public static void addOrUpdateAgentPostInstSettings(Properties props) {
+        try {
+            Long customerId = Long.valueOf(String.valueOf(props.get("CUSTOMER_ID")));
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = getAgentPostInstSettingsDO(customerId);
+            Row row = dataObject.getRow("AgentPostInstSettings");
+            if (row == null) {
+                row = new Row("AgentPostInstSettings");
+                row.set("CUSTOMER_ID", customerId);
+                set(row, props, "CUSTOMER_ID");
+                dataObject.addRow(row);
+                persistence.add(dataObject);
+            } else {
+                set(row, props, "CUSTOMER_ID");
+                dataObject.updateRow(row);
+                persistence.update(dataObject);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while storing post-install settings " + props, ex);
+        }
+    }
+
+    private static void set(Row row, Properties props, String skipColumn) {
+        for (Object key : props.keySet()) {
+            String column = String.valueOf(key);
+            if (!column.equals(skipColumn) && !"SETTINGS_ID".equals(column)) {
+                row.set(column, props.get(key));
+            }
+        }
+    }
+
+    private static void copy(Row row, Properties props) {
+        if (row == null) {
+            return;
+        }
+        for (Object column : row.getColumns()) {
+            Object value = row.get((String) column);
+            if (value != null) {
+                props.put(column, value);
+            }
+        }
+    }
+}

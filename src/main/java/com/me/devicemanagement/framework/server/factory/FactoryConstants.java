@@ -1,0 +1,38 @@
+package com.me.devicemanagement.framework.server.factory;
+
+/**
+ * The settings keys under which ApiFactoryProvider finds the implementation class of each framework API (see
+ * product-implementations.properties). The value is the constant's own name.
+ */
+public class FactoryConstants {
+
+    public static final String DM_FILE_ACCESS_API_CLASS = "DM_FILE_ACCESS_API_CLASS";
+
+    public static final String DM_CACHE_ACCESS_API_CLASS = "DM_CACHE_ACCESS_API_CLASS";
+
+    public static final String DM_UTIL_ACCESS_API_CLASS = "DM_UTIL_ACCESS_API_CLASS";
+
+    public static final String DM_AUTH_UTIL_ACCESS_API_CLASS = "DM_AUTH_UTIL_ACCESS_API_CLASS";
+
+    public static final String DM_SCHEDULER_API_CLASS = "DM_SCHEDULER_API_CLASS";
+
+    public static final String DM_CRYPTO_API_CLASS = "DM_CRYPTO_API_CLASS";
+
+    public static final String DM_INTEGRATION_UTIL_API_CLASS = "DM_INTEGRATION_UTIL_API_CLASS";
+
+    public static final String DM_CLOUD_ZOHOONE_API_CLASS = "DM_CLOUD_ZOHOONE_API_CLASS";
+
+    public static final String DM_USER_HANDLER_API_CLASS = "DM_USER_HANDLER_API_CLASS";
+
+    public static final String DM_FILE_SERVE_AUTHORIZATION_API_CLASS = "DM_FILE_SERVE_AUTHORIZATION_API_CLASS";
+
+    public static final String DM_MICS_CUSTOM_FEATURE_API_CLASS = "DM_MICS_CUSTOM_FEATURE_API_CLASS";
+
+    public static final String DM_ROCKS_API_CLASS = "DM_ROCKS_API_CLASS";
+
+    public static final String DM_STORAGE_API_CLASS = "DM_STORAGE_API_CLASS";
+
+    public static final String DM_DEMO_UTIL_API_CLASS = "DM_DEMO_UTIL_API_CLASS";
+
+    public static final String DM_SERVER_SETTINGS_API_CLASS = "DM_SERVER_SETTINGS_API_CLASS";
+}

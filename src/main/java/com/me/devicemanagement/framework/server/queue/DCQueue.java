@@ -1,0 +1,118 @@
+package com.me.devicemanagement.framework.server.queue;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * A processing queue: items are handed, one at a time and in the order added (items with priority first), to the
+ * queue's processor on the queue's own thread. A suspended queue keeps its items until it is resumed.
+ */
+public class DCQueue {
+
+    private static final Logger LOGGER = Logger.getLogger("DCQueueLogger");
+
+    private final DCQueueMetaData metaData;
+
+    private final DCQueueDataProcessor processor;
+
+    private final Deque<DCQueueData> pending = new ArrayDeque<>();
+
+    private final AtomicLong inMemory = new AtomicLong();
+
+    private final ExecutorService worker;
+
+    private boolean suspended;
+
+    private boolean draining;
+
+    public DCQueue(DCQueueMetaData metaData, DCQueueDataProcessor processor) {
+        this.metaData = metaData;
+        this.processor = processor;
+        this.worker = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "DCQueue-" + metaData.queueName);
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+
+    public DCQueueMetaData getQueueMetaData() {
+        return metaData;
+    }
+
+    public void addToQueue(DCQueueData qData) {
+        synchronized (pending) {
+            if (qData.priority) {
+                pending.addFirst(qData);
+            } else {
+                pending.addLast(qData);
+            }
+            inMemory.incrementAndGet();
+        }
+        drain();
+    }
+
+    /**
+     * Adds the item with the given content as its data.
+     */
+    public void addToQueue(DCQueueData qData, String content) {
+        qData.queueData = content;
+        addToQueue(qData);
+    }
+
+    /** The items added and not yet processed. */
+    public long getMemoryCount() {
+        return inMemory.get();
+    }
+
+    public boolean isQueueSuspended() {
+        synchronized (pending) {
+            return suspended;
+        }
+    }
+
+    public void suspendQExecution() {
+        synchronized (pending) {
+            suspended = true;
+        }
+    }
+
+    public void resumeQExecution() {
+        synchronized (pending) {
+            suspended = false;
+        }
+        drain();
+    }
+
+    private void drain() {
+        synchronized (pending) {
+            if (draining || suspended || pending.isEmpty()) {
+                return;
+            }
+            draining = true;
+        }
+        worker.execute(() -> {
+            while (true) {
+                DCQueueData next;
+                synchronized (pending) {
+                    if (suspended || pending.isEmpty()) {
+                        draining = false;
+                        return;
+                    }
+                    next = pending.pollFirst();
+                }
+                try {
+                    processor.processData(next);
+                } catch (RuntimeException | LinkageError ex) {
+                    LOGGER.log(Level.SEVERE, "Queue " + metaData.queueName + " failed to process " + next.fileName, ex);
+                } finally {
+                    inMemory.decrementAndGet();
+                }
+            }
+        });
+    }
+}
