@@ -100,7 +100,7 @@ public class DataAccess {
                 positions.computeIfAbsent(c.getTableAlias().toLowerCase(Locale.ROOT), k -> new ArrayList<>()).add(i);
             }
         }
-        Map<String, List<Row>> seen = new HashMap<>();
+        Map<String, Set<List<Object>>> seen = new HashMap<>();
         try (Connection conn = RelationalAPI.getInstance().getConnection();
              com.adventnet.ds.query.DataSet ds = RelationalAPI.getInstance().executeQuery(q, conn)) {
             while (ds.next()) {
@@ -117,16 +117,11 @@ public class DataAccess {
                     if (!any) {
                         continue;
                     }
-                    List<Row> already = seen.computeIfAbsent(e.getKey(), k -> new ArrayList<>());
-                    boolean dup = false;
-                    for (Row x : already) {
-                        if (x.equals(r)) {
-                            dup = true;
-                            break;
-                        }
+                    List<Object> key = r.pkValues();
+                    if (key == null) {
+                        key = new ArrayList<>(r.values().values());
                     }
-                    if (!dup) {
-                        already.add(r);
+                    if (seen.computeIfAbsent(e.getKey(), k -> new java.util.HashSet<>()).add(key)) {
                         r.markStored();
                         d.addStoredRow(r, group);
                     }

@@ -281,9 +281,16 @@ public class RelationalAPI {
     public DataSet executeQuery(Query query, Connection conn) throws QueryConstructionException, SQLException {
         List<Object> params = new ArrayList<>();
         String sql = makeWithParameters(() -> generator.getSQLForSelect(query), params);
+        List<String> names = null;
+        if (query instanceof com.adventnet.ds.query.SelectQuery) {
+            names = new ArrayList<>();
+            for (com.adventnet.ds.query.Column c : ((com.adventnet.ds.query.SelectQuery) query).getSelectColumns()) {
+                names.add(c.getColumnAlias() != null ? c.getColumnAlias() : String.valueOf(c.getColumnName()));
+            }
+        }
         PreparedStatement ps = prepare(conn, sql, params);
         try {
-            return new DataSet(ps, ps.executeQuery());
+            return new DataSet(ps, ps.executeQuery(), names);
         } catch (SQLException e) {
             ps.close();
             throw new SQLException(e.getMessage() + " [SQL: " + sql + "]", e.getSQLState(), e);

@@ -15,10 +15,17 @@ public class DataSet implements AutoCloseable {
     private final Statement statement;
     private final ResultSet resultSet;
     private boolean closed;
+    private final java.util.List<String> names;
 
     public DataSet(Statement statement, ResultSet resultSet) {
+        this(statement, resultSet, null);
+    }
+
+    /** names: the result's column names as the query spells them (PostgreSQL gives them in lower case). */
+    public DataSet(Statement statement, ResultSet resultSet, java.util.List<String> names) {
         this.statement = statement;
         this.resultSet = resultSet;
+        this.names = names;
     }
 
     public boolean next() throws SQLException {
@@ -141,10 +148,14 @@ public class DataSet implements AutoCloseable {
         return resultSet.getMetaData().getColumnCount();
     }
 
-    /** Label of the 1-based column, as PostgreSQL gives it (lower case unless quoted). */
+    /** Name of the 1-based column: as the query spells it, else as PostgreSQL gives it (lower case). */
     public String getColumnName(int index) throws SQLException {
         ResultSetMetaData md = resultSet.getMetaData();
-        return md.getColumnLabel(index);
+        String label = md.getColumnLabel(index);
+        if (names != null && index <= names.size() && names.get(index - 1).equalsIgnoreCase(label)) {
+            return names.get(index - 1);
+        }
+        return label;
     }
 
     public boolean isClosed() {

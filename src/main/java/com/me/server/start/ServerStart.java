@@ -23,7 +23,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
- * Does the host's part for the server: sets server.home, opens the database and applies the schema,
+ * Does the host's part for the server: sets server.home (and server.dir, which some parts read), opens the database and applies the schema,
  * creates and starts the services, runs the startup hooks around the web server, tells the message
  * listeners that the server started. The parts come from
  * conf/startup.conf under the server home, the web part from webapps/ROOT/WEB-INF/web.xml.
@@ -51,6 +51,7 @@ public class ServerStart {
     /** Brings the whole server up; returns once it answers on its port. */
     public void start() throws Exception {
         System.setProperty("server.home", home.getPath());
+        System.setProperty("server.dir", home.getPath());
         applySchema(home);
         List<String[]> parts = readParts();
         for (String name : names(parts, "service")) {

@@ -950,4 +950,13 @@ public class SoMUtil extends SoMCoreUtil {
         }
         return null;
     }
+
+    /** The computer's Resource and ManagedComputer rows; empty when it is not managed. */
+    public DataObject checkForManagedComputerInfoInDB(com.me.dc.som.core.Computer computer) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
+        query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        query.setCriteria(SoMComputerUtil.computerCriteria(computer));
+        return SyMUtil.getPersistence().get(query);
+    }
 }

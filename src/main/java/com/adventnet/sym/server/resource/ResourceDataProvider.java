@@ -58,4 +58,9 @@ public class ResourceDataProvider extends com.me.devicemanagement.framework.serv
         }
         return SyMUtil.getPersistence().get(query);
     }
+
+    /** The managed computer's resource id; null when it is not in the scope of management. */
+    public static Long getResourceIDForSoMComputerFromDB(com.me.dc.som.core.Computer computer) {
+        return com.adventnet.sym.server.admin.SoMComputerUtil.getInstance().getManagedCompResourceId(computer);
+    }
 }

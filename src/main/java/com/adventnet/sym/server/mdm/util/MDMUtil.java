@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class MDMUtil extends com.me.devicemanagement.framework.server.util.SyMUtil {
 
-    private static Logger logger = Logger.getLogger("MDMLogger");
+    protected static Logger logger = Logger.getLogger("MDMLogger");
 
     private static MDMUtil mdmUtil = null;
 

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -280,6 +281,19 @@ public class DMUserHandler {
         return loginIDs;
     }
 
+    /**
+     * The logins that hold the authorized role and work for the customer.
+     */
+    public static ArrayList<Long> getLoginIDsForAAARoleName(String roleName, Long customerID) {
+        ArrayList<Long> loginIDs = new ArrayList<>();
+        for (Long loginID : getLoginIDsForAAARoleName(roleName)) {
+            if (CustomerInfoUtil.getInstance().getCustomerIDsForLogIn(loginID).contains(customerID)) {
+                loginIDs.add(loginID);
+            }
+        }
+        return loginIDs;
+    }
+
     /** The user-management role of the login (UsersRoleMapping.UM_ROLE_ID). */
     public static Long getRoleIdForUser(Long loginID) {
         return (Long) firstValue("UsersRoleMapping", "UM_ROLE_ID", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, 0));
@@ -315,7 +329,7 @@ public class DMUserHandler {
     /**
      * The users holding the Administrator role, each as a table of LOGIN_ID, USER_ID and NAME.
      */
-    public static List getDefaultAdministratorRoleUserList() {
+    public static ArrayList getDefaultAdministratorRoleUserList() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
         query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
         query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
@@ -325,7 +339,7 @@ public class DMUserHandler {
         List<Object> loginIDs = values(dobj, "AaaLogin", "LOGIN_ID");
         List<Object> userIDs = values(dobj, "AaaLogin", "USER_ID");
         List<Object> names = values(dobj, "AaaLogin", "NAME");
-        List<Hashtable> users = new ArrayList<>();
+        ArrayList<Hashtable> users = new ArrayList<>();
         for (int i = 0; i < loginIDs.size(); i++) {
             Hashtable user = new Hashtable();
             user.put("LOGIN_ID", loginIDs.get(i));

@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -209,16 +210,16 @@ public class CustomerInfoUtil {
         return getCustomerIdsFromDB();
     }
 
-    public List<Long> getCustomerIdList() {
-        List<Long> ids = new ArrayList<>();
+    public ArrayList<Long> getCustomerIdList() {
+        ArrayList<Long> ids = new ArrayList<>();
         for (Long id : getCustomerIdsFromDB()) {
             ids.add(id);
         }
         return ids;
     }
 
-    public int getCustomersCount() {
-        return getCustomerIdsFromDB().length;
+    public Long getCustomersCount() {
+        return (long) getCustomerIdsFromDB().length;
     }
 
     /**
@@ -322,8 +323,8 @@ public class CustomerInfoUtil {
     /**
      * The customers of the user, each as a map of CUSTOMER_ID and CUSTOMER_NAME.
      */
-    public List<Map> getCustomersForLoginUser(Long loginId) {
-        List<Map> customers = new ArrayList<>();
+    public ArrayList<Map> getCustomersForLoginUser(Long loginId) {
+        ArrayList<Map> customers = new ArrayList<>();
         for (Long customerId : getCustomerIDsForLogIn(loginId)) {
             Map<String, Object> customer = new HashMap<>();
             customer.put("CUSTOMER_ID", customerId);
@@ -354,5 +355,41 @@ public class CustomerInfoUtil {
         }
         Long customerId = getCustomerId();
         return customerId == null ? "" : columnName + " = " + customerId;
+    }
+
+    /**
+     * The customer the signed-in user works for: the request's customer, else the first of the user's customers.
+     */
+    public Long getCustomerIDForLoginUser() {
+        Long customerId = getCustomerId();
+        if (customerId != null) {
+            return customerId;
+        }
+        Long loginId = com.me.devicemanagement.framework.server.authentication.DMUserHandler.getLoginId();
+        List<Long> customers = loginId == null ? new ArrayList<>() : getCustomerIDsForLogIn(loginId);
+        return customers.isEmpty() ? null : customers.get(0);
+    }
+
+    /**
+     * The customer's time zone (CustomerInfo.TIMEZONE); the server's when none is kept.
+     */
+    public TimeZone getCustomerTimeZone(Long customerId) {
+        List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0));
+        String zone = rows.isEmpty() ? null : (String) rows.get(0).get("TIMEZONE");
+        return zone == null || zone.trim().isEmpty() ? TimeZone.getDefault() : TimeZone.getTimeZone(zone.trim());
+    }
+
+    /**
+     * The customers of the user, each as a map of CUSTOMER_ID and CUSTOMER_NAME.
+     */
+    public List<Map<Long, String>> getCustomersForUser(Long userId) {
+        List<Map<Long, String>> customers = new ArrayList<>();
+        Long loginId = com.me.devicemanagement.framework.server.authentication.DMUserHandler.getLoginIdForUserId(userId);
+        if (loginId != null) {
+            for (Map customer : getCustomersForLoginUser(loginId)) {
+                customers.add(customer);
+            }
+        }
+        return customers;
     }
 }

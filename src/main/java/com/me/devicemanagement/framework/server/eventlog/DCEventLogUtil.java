@@ -6,7 +6,7 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.net.InetAddress;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,18 +39,24 @@ public class DCEventLogUtil {
         }
     }
 
-    public Long addEvent(int eventID, String userName, HashMap resMap, String remarks, Object remarksArgs, boolean updateTime) {
+    public Long addEvent(int eventID, String userName, Object resMap, String remarks, Object remarksArgs, boolean updateTime) {
         return addEvent(eventID, userName, resMap, remarks, remarksArgs, updateTime, null, null);
     }
 
-    public Long addEvent(int eventID, String userName, HashMap resMap, String remarks, Object remarksArgs, boolean updateTime, Long customerID) {
+    public Long addEvent(int eventID, String userName, Object resMap, String remarks, Object remarksArgs, boolean updateTime, Long customerID) {
         return addEvent(eventID, userName, resMap, remarks, remarksArgs, updateTime, customerID, null);
+    }
+
+    /** An event whose remark has no arguments. */
+    public Long addEvent(int eventID, String userName, Object resMap, String remarks, boolean updateTime, Long customerID) {
+        return addEvent(eventID, userName, resMap, remarks, null, updateTime, customerID, null);
     }
 
     /**
      * Stores the event, at the given time (now when null), and returns its id; null when it cannot be stored.
      */
-    public Long addEvent(int eventID, String userName, HashMap resMap, String remarks, Object remarksArgs, boolean updateTime, Long customerID, Long eventTime) {
+    public Long addEvent(int eventID, String userName, Object resMapObject, String remarks, Object remarksArgs, boolean updateTime, Long customerID, Long eventTime) {
+        Map resMap = resMapObject instanceof Map ? (Map) resMapObject : null;
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.constructDataObject();

@@ -1,6 +1,8 @@
 package com.me.devicemanagement.framework.server.factory;
 
+import com.me.devicemanagement.framework.server.api.AnalyticsPlusDeletionHandlingAPI;
 import com.me.devicemanagement.framework.server.api.DemoUtilAPI;
+import com.me.devicemanagement.framework.server.api.MailSettingAPI;
 import com.me.devicemanagement.framework.server.api.ServerSettingsAPI;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.authentication.DCUserHandlerAPI;
@@ -141,5 +143,13 @@ public class ApiFactoryProvider {
 
     public static ServerSettingsAPI getServerSettingsAPI() {
         return (ServerSettingsAPI) getImplClassInstance(FactoryConstants.DM_SERVER_SETTINGS_API_CLASS);
+    }
+
+    public static MailSettingAPI getMailSettingAPI() {
+        return (MailSettingAPI) getImplClassInstance(FactoryConstants.DM_MAIL_SETTING_API_CLASS);
+    }
+
+    public static AnalyticsPlusDeletionHandlingAPI getAnalyticsPlusDeletionHandlingAPI() {
+        return (AnalyticsPlusDeletionHandlingAPI) getImplClassInstance(FactoryConstants.DM_ANALYTICS_PLUS_DELETION_HANDLING_API_CLASS);
     }
 }

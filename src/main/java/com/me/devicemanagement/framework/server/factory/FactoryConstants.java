@@ -35,4 +35,8 @@ public class FactoryConstants {
     public static final String DM_DEMO_UTIL_API_CLASS = "DM_DEMO_UTIL_API_CLASS";
 
     public static final String DM_SERVER_SETTINGS_API_CLASS = "DM_SERVER_SETTINGS_API_CLASS";
+
+    public static final String DM_MAIL_SETTING_API_CLASS = "DM_MAIL_SETTING_API_CLASS";
+
+    public static final String DM_ANALYTICS_PLUS_DELETION_HANDLING_API_CLASS = "DM_ANALYTICS_PLUS_DELETION_HANDLING_API_CLASS";
 }

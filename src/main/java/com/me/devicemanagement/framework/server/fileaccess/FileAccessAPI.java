@@ -47,7 +47,7 @@ public interface FileAccessAPI {
 
     boolean copyFile(String sourceFilePath, String destFilePath);
 
-    boolean copyFileWithResponse(String sourceFilePath, String destFilePath) throws Exception;
+    HashMap copyFileWithResponse(String sourceFilePath, String destFilePath) throws Exception;
 
     boolean copyDirectory(String sourceDirPath, String destDirPath);
 
@@ -72,6 +72,8 @@ public interface FileAccessAPI {
     OutputStream getOutputStream(String filePath) throws Exception;
 
     void writeFile(String filePath, byte[] content) throws Exception;
+
+    void writeFile(String filePath, InputStream content) throws Exception;
 
     void writeFile(String filePath, byte[] content, boolean append) throws Exception;
 }

@@ -187,7 +187,7 @@ public class FileAccessImpl implements FileAccessAPI {
     @Override
     public boolean copyFile(String sourceFilePath, String destFilePath) {
         try {
-            return copyFileWithResponse(sourceFilePath, destFilePath);
+            return Boolean.TRUE.equals(copyFileWithResponse(sourceFilePath, destFilePath).get("status"));
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Unable to copy " + sourceFilePath + " to " + destFilePath, ex);
             return false;
@@ -196,10 +196,11 @@ public class FileAccessImpl implements FileAccessAPI {
 
     /**
      * Copies the file, making the destination folder where missing, and replacing a file already there.
-     * A destination that is a folder takes the file under its own name.
+     * A destination that is a folder takes the file under its own name. The answer holds status (Boolean.TRUE)
+     * and the path copied to (destination).
      */
     @Override
-    public boolean copyFileWithResponse(String sourceFilePath, String destFilePath) throws Exception {
+    public HashMap copyFileWithResponse(String sourceFilePath, String destFilePath) throws Exception {
         Path source = Paths.get(sourceFilePath);
         Path dest = Paths.get(destFilePath);
         if (Files.isDirectory(dest)) {
@@ -209,7 +210,10 @@ public class FileAccessImpl implements FileAccessAPI {
             Files.createDirectories(dest.getParent());
         }
         Files.copy(source, dest, StandardCopyOption.REPLACE_EXISTING);
-        return true;
+        HashMap response = new HashMap();
+        response.put("status", Boolean.TRUE);
+        response.put("destination", dest.toString());
+        return response;
     }
 
     @Override
@@ -326,6 +330,18 @@ public class FileAccessImpl implements FileAccessAPI {
     @Override
     public void writeFile(String filePath, byte[] content) throws Exception {
         writeFile(filePath, content, false);
+    }
+
+    /** Writes what the stream gives to the file, replacing it; the stream is read to its end and closed. */
+    @Override
+    public void writeFile(String filePath, InputStream content) throws Exception {
+        Path path = Paths.get(filePath);
+        if (path.getParent() != null) {
+            Files.createDirectories(path.getParent());
+        }
+        try (InputStream in = content) {
+            Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     @Override

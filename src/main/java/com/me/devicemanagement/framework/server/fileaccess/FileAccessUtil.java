@@ -124,33 +124,44 @@ public class FileAccessUtil {
         return Files.readAllBytes(Paths.get(fileName));
     }
 
-    public static String readFileFromServer(String filePath) throws Exception {
+    public static InputStream readFileFromServer(String filePath) throws Exception {
+        checkPath(filePath);
+        return new FileInputStream(filePath);
+    }
+
+    private static String readText(String filePath) throws Exception {
         return new String(getFileAsByteArray(filePath), StandardCharsets.UTF_8);
     }
 
-    public static void writeDataInFileInServer(String filePath, String data) throws Exception {
+    /** Writes the text to the file, replacing it; true once written. */
+    public static boolean writeDataInFileInServer(String filePath, String data) throws Exception {
         checkPath(filePath);
         Path path = Paths.get(filePath);
         if (path.getParent() != null) {
             Files.createDirectories(path.getParent());
         }
         Files.write(path, data.getBytes(StandardCharsets.UTF_8));
+        return true;
     }
 
     public static JSONObject secureReadJSON(String filePath) throws Exception {
-        return (JSONObject) new JSONParser().parse(readFileFromServer(filePath));
+        return (JSONObject) new JSONParser().parse(readText(filePath));
     }
 
     public static JSONArray secureReadJSONArray(String filePath) throws Exception {
-        return (JSONArray) new JSONParser().parse(readFileFromServer(filePath));
+        return (JSONArray) new JSONParser().parse(readText(filePath));
     }
 
     public static org.json.JSONObject secureReadJSONFile(File file) throws Exception {
-        return new org.json.JSONObject(readFileFromServer(file.getPath()));
+        return new org.json.JSONObject(readText(file.getPath()));
+    }
+
+    public static org.json.JSONObject secureReadJSONFile(String filePath) throws Exception {
+        return secureReadJSONFile(new File(filePath));
     }
 
     public static org.json.JSONArray secureReadJSONArrayFile(File file) throws Exception {
-        return new org.json.JSONArray(readFileFromServer(file.getPath()));
+        return new org.json.JSONArray(readText(file.getPath()));
     }
 
     /**
@@ -165,6 +176,10 @@ public class FileAccessUtil {
     /**
      * Sets the key of the JSON file to the value, making the file where it is missing.
      */
+    public static void addOrUpdateJSON(File file, String key, Object value) throws Exception {
+        addOrUpdateJSON(file.getPath(), key, value);
+    }
+
     public static void addOrUpdateJSON(String filePath, String key, Object value) throws Exception {
         createJSONFileIfNotExist(new File(filePath));
         JSONObject json = secureReadJSON(filePath);

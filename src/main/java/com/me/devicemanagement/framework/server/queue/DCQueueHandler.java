@@ -2,6 +2,8 @@ package com.me.devicemanagement.framework.server.queue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,8 +60,26 @@ public class DCQueueHandler {
         getQueue(queueName).addToQueue(qData);
     }
 
-    public static void addToQueue(String queueName, DCQueueData qData, String content) {
-        getQueue(queueName).addToQueue(qData, content);
+    /**
+     * Adds the item with the content as its data: text, or what a reader gives (the reader is read to its end and
+     * closed).
+     */
+    public static void addToQueue(String queueName, DCQueueData qData, Object content) {
+        if (content instanceof Reader) {
+            StringBuilder text = new StringBuilder();
+            try (Reader reader = (Reader) content) {
+                char[] buffer = new char[4096];
+                int read;
+                while ((read = reader.read(buffer)) != -1) {
+                    text.append(buffer, 0, read);
+                }
+            } catch (IOException ex) {
+                throw new UncheckedIOException("Unable to read the data for queue " + queueName, ex);
+            }
+            content = text.toString();
+        }
+        qData.queueData = content;
+        getQueue(queueName).addToQueue(qData);
     }
 
     /** The items of the queue added and not yet processed; 0 for a queue not yet used. */

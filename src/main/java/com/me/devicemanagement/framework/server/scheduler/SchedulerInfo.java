@@ -17,21 +17,23 @@ public class SchedulerInfo {
     }
 
     /**
-     * Removes the schedule the task belongs to, so the task runs no more; nothing when the task has no schedule.
+     * Removes the schedule the task belongs to, so the task runs no more; false when the task has no schedule.
      */
-    public void removeScheduleForTask(Long taskID) {
+    public boolean removeScheduleForTask(Long taskID) {
         SchedulerProviderInterface scheduler = ApiFactoryProvider.getSchedulerAPI();
         String scheduleName = scheduler.getScheduleNameForTask(taskID);
-        if (scheduleName != null) {
-            scheduler.removeScheduler(scheduleName);
+        if (scheduleName == null) {
+            return false;
         }
+        scheduler.removeScheduler(scheduleName);
+        return true;
     }
 
     /**
      * As removeScheduleForTask: a schedule runs its one task only.
      */
-    public void removeScheduleOnlyForTask(Long taskID) {
-        removeScheduleForTask(taskID);
+    public boolean removeScheduleOnlyForTask(Long taskID) {
+        return removeScheduleForTask(taskID);
     }
 
     /**

@@ -275,6 +275,28 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     }
 
     @Override
+    public void removeScheduler(Long schedulerClassID) {
+        String scheduleName = nameOf(schedulerClassID);
+        if (scheduleName != null) {
+            removeScheduler(scheduleName);
+        }
+    }
+
+    @Override
+    public void setSchedulerState(boolean schedulerState, Long schedulerClassID) {
+        setSchedulerState(schedulerState, nameOf(schedulerClassID));
+    }
+
+    private static String nameOf(Long schedulerClassID) {
+        for (Map.Entry<String, Schedule> entry : SCHEDULES.entrySet()) {
+            if (entry.getValue().schedulerClassID.equals(schedulerClassID)) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    @Override
     public boolean isScheduleCreated(String scheduleName) {
         return scheduleName != null && SCHEDULES.containsKey(scheduleName);
     }

@@ -23,6 +23,10 @@ public interface SchedulerProviderInterface {
 
     void setSchedulerState(boolean schedulerState, String scheduleName);
 
+    void setSchedulerState(boolean schedulerState, Long schedulerClassID);
+
+    void removeScheduler(Long schedulerClassID);
+
     boolean getSchedulerState(Long schedulerClassID);
 
     Long getSchedulerClassID(String scheduleName);

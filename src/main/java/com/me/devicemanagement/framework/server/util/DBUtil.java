@@ -14,11 +14,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -107,19 +107,20 @@ public class DBUtil {
         return values;
     }
 
-    public static Set getColumnValuesAsSet(Iterator rows, String columnName) {
+    public static HashSet getColumnValuesAsSet(Iterator rows, String columnName) {
         return new LinkedHashSet(getColumnValuesAsList(rows, columnName));
     }
 
     /**
-     * Adds the column's values of the rows to the collection given.
+     * Adds the column's values of the rows to the collection given, and returns that collection.
      */
-    public static void getColumnValues(Iterator rows, String columnName, Collection values) {
+    public static Collection getColumnValues(Iterator rows, String columnName, Collection values) {
         values.addAll(getColumnValuesAsList(rows, columnName));
+        return values;
     }
 
-    public static List getColumnValues(Iterator rows, String columnName) {
-        return getColumnValuesAsList(rows, columnName);
+    public static Object[] getColumnValues(Iterator rows, String columnName) {
+        return getColumnValuesAsList(rows, columnName).toArray();
     }
 
     public static int getIteratorSize(Iterator iterator) {
@@ -176,6 +177,28 @@ public class DBUtil {
         String tableName = query.getTableList().get(0).getTableName();
         DataObject dobj = SyMUtil.getPersistence().get(query);
         return dobj == null ? 0 : dobj.size(tableName);
+    }
+
+    /**
+     * The number of rows of the table that the query selects.
+     */
+    public static int getRecordCount(SelectQuery query, String tableName, String columnName) throws Exception {
+        DataObject dobj = SyMUtil.getPersistence().get(query);
+        return dobj == null ? 0 : dobj.size(tableName);
+    }
+
+    /**
+     * The number of rows of the table that the query selects and that hold a value in the column.
+     */
+    public static int getRecordActualCount(SelectQuery query, String tableName, String columnName) throws Exception {
+        DataObject dobj = SyMUtil.getPersistence().get(query);
+        int count = 0;
+        for (Object value : dobj == null ? new ArrayList<>() : getColumnValuesAsList(dobj.getRows(tableName), columnName)) {
+            if (value != null) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public static List getDistinctColumnValue(String tableName, String columnName, Criteria criteria) throws Exception {

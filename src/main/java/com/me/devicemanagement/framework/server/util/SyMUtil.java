@@ -300,6 +300,15 @@ public class SyMUtil {
         }
     }
 
+    /** Whether the data object holds rows of the table that meet the criteria. */
+    public static boolean dataObjectHasValues(DataObject dataObject, String tableName, Criteria criteria) {
+        try {
+            return dataObject != null && dataObject.getRows(tableName, criteria).hasNext();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
     public static String getCurrentMethodName() {
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
         return trace.length > 2 ? trace[2].getMethodName() : null;

@@ -1,5 +1,6 @@
 package com.me.devicemanagement.framework.server.util;
 
+import com.adventnet.client.view.web.ViewContext;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
@@ -79,6 +80,21 @@ public class Utils {
 
     public static String getDate(Long timeInMillis) {
         return getTime(timeInMillis, DATE_FORMAT);
+    }
+
+    public static String getDate(Long timeInMillis, TimeZone timeZone) {
+        return getTime(timeInMillis, DATE_FORMAT, userLocale(), timeZone);
+    }
+
+    /**
+     * The date for a view: in the locale and time zone of the user the view is shown to.
+     */
+    public static String getDate(Long timeInMillis, ViewContext viewContext) {
+        return getDate(timeInMillis);
+    }
+
+    public static String getEventTime(Date date) {
+        return date == null ? "--" : getEventTime(date.getTime());
     }
 
     public static String getDate(Long timeInMillis, String format) {

@@ -153,6 +153,20 @@ public class SummaryScopeUtil {
         return scopeIDs;
     }
 
+    /** The type of the scope; null when there is no such scope. */
+    public Integer getSummaryScopeType(Long summaryScopeID) {
+        try {
+            DataObject dataObject = DataAccess.get("SummaryScopeDefn",
+                    new Criteria(Column.getColumn("SummaryScopeDefn", "SUMMARY_SCOPE_ID"), summaryScopeID, QueryConstants.EQUAL));
+            if (!dataObject.isEmpty()) {
+                return ((Number) dataObject.getFirstValue("SummaryScopeDefn", "SCOPE_TYPE")).intValue();
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Cannot read the type of the summary scope " + summaryScopeID, ex);
+        }
+        return null;
+    }
+
     /** The all managed computers' scope of the current customer, created when missing; -1 on failure. */
     public Long getOrCreateAllManagedScope() {
         try {

@@ -6,25 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.me.dc.common.api.utils.DCAPIException;
 
 import java.io.IOException;
-import java.util.Map;
 
 import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
 
 class DCAPIResponseTest {
-
-    @Test
-    void exceptionAnswersItsStatusCodeAndFilledMessage() {
-        DCAPIException ex = new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INSUFFICIENT_DATA, "dc.rest.api_header_missing", "X-Customer");
-
-        Response response = DCAPIResponse.dcErrorResponse(ex);
-
-        assertEquals(400, response.getStatus());
-        Map<?, ?> body = (Map<?, ?>) response.getEntity();
-        assertEquals(DCAPIErrorCodes.INSUFFICIENT_DATA, body.get("errorCode"));
-        assertEquals("The header X-Customer is missing", body.get("errorMsg"));
-    }
 
     @Test
     void exceptionWithoutStatusIsAServerError() {

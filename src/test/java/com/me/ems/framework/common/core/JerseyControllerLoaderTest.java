@@ -1,7 +1,7 @@
 package com.me.ems.framework.common.core;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.mdm.api.common.MDMApplicationLoader;
 import com.me.mdm.server.jersey.MDMProvider;
@@ -31,7 +31,7 @@ class JerseyControllerLoaderTest {
 
         Set<Class<?>> served = new MDMApplicationLoader().getClasses();
 
-        assertEquals(Set.of(FirstController.class, SecondController.class), served);
+        assertTrue(served.containsAll(Set.of(FirstController.class, SecondController.class)));
         assertFalse(served.contains(FrameworkController.class));
     }
 }

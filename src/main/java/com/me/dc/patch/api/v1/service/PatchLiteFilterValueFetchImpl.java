@@ -28,7 +28,7 @@ import com.me.dc.common.api.v1.service.DCGeneralLiteFilterValueFetchImpl;
 import com.me.dc.common.api.v1.service.DCLiteFilterFetchValue;
 import com.me.dc.patch.util.PatchUtils;
 import com.me.dc.uac.api.v1.model.DCUser;
-import com.me.dc.vulnerability.core.constants.VulnerabilityConstants;
+import com.me.dc.patch.core.constants.PatchDashboardConstants;
 import com.me.devicemanagement.framework.server.api.CommonUpdatesAPI;
 import com.me.devicemanagement.framework.server.downloadmgr.DownloadManager;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -883,17 +883,17 @@ public class PatchLiteFilterValueFetchImpl implements DCLiteFilterFetchValue {
     }
 
     /**
-     * Keys are the string forms of the VulnerabilityConstants values, matching the string "-1"
+     * Keys are the string forms of the PatchDashboardConstants severity values, matching the string "-1"
      * placeholder the caller adds.
      */
     private List<DCLiteFilterValue> getSeverityFilterValues() {
         List<DCLiteFilterValue> severityFilters = new ArrayList<>();
         try {
-            severityFilters.add(new DCLiteFilterValue(VulnerabilityConstants.CRITICAL.toString(), I18N.getMsg("dc.common.CRITICAL", new Object[0])));
-            severityFilters.add(new DCLiteFilterValue(VulnerabilityConstants.IMPORTANT.toString(), I18N.getMsg("dc.common.IMPORTANT", new Object[0])));
-            severityFilters.add(new DCLiteFilterValue(VulnerabilityConstants.MODERATE.toString(), I18N.getMsg("dc.common.MODERATE", new Object[0])));
-            severityFilters.add(new DCLiteFilterValue(VulnerabilityConstants.LOW.toString(), I18N.getMsg("dc.common.LOW", new Object[0])));
-            severityFilters.add(new DCLiteFilterValue(VulnerabilityConstants.UNSPECIFIED.toString(), I18N.getMsg("dc.rep.patchreport.unrated", new Object[0])));
+            severityFilters.add(new DCLiteFilterValue(PatchDashboardConstants.CRITICAL.toString(), I18N.getMsg("dc.common.CRITICAL", new Object[0])));
+            severityFilters.add(new DCLiteFilterValue(PatchDashboardConstants.IMPORTANT.toString(), I18N.getMsg("dc.common.IMPORTANT", new Object[0])));
+            severityFilters.add(new DCLiteFilterValue(PatchDashboardConstants.MODERATE.toString(), I18N.getMsg("dc.common.MODERATE", new Object[0])));
+            severityFilters.add(new DCLiteFilterValue(PatchDashboardConstants.LOW.toString(), I18N.getMsg("dc.common.LOW", new Object[0])));
+            severityFilters.add(new DCLiteFilterValue(PatchDashboardConstants.UNSPECIFIED.toString(), I18N.getMsg("dc.rep.patchreport.unrated", new Object[0])));
         } catch(Exception ex) {
             logger.log(Level.WARNING, null, ex);
         }

@@ -2,6 +2,8 @@ package com.me.ems.framework.common.api.utils;
 
 import com.adventnet.i18n.I18N;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,11 +25,22 @@ public class APIException extends Exception {
     private final String errorCode;
     private final String errorMsg;
     private final String[] msgArgs;
+    /** Several messages (key to its arguments, null for none), when the failure has more than one cause. */
+    private final Map<String, Object> messages;
     private final boolean referenceURIAvailable;
     private final String referenceURI;
 
     public APIException(Response.Status httpStatus, String errorCode, String errorMsg, String... msgArgs) {
         this(null, httpStatus, errorCode, errorMsg, msgArgs, false, null);
+    }
+
+    /**
+     * A failure with several messages, each a message key with its arguments (an array, or null for
+     * none), in the order given.
+     */
+    public APIException(Response.Status httpStatus, String errorCode, Map<String, ?> messages) {
+        this(null, httpStatus, errorCode, messages.isEmpty() ? null : messages.keySet().iterator().next(), null, false, null,
+                new LinkedHashMap<>(messages));
     }
 
     public APIException(String errorCode, String errorMsg, String... msgArgs) {
@@ -53,6 +66,11 @@ public class APIException extends Exception {
 
     private APIException(Throwable cause, Response.Status httpStatus, String errorCode, String errorMsg, String[] msgArgs,
             boolean referenceURIAvailable, String referenceURI) {
+        this(cause, httpStatus, errorCode, errorMsg, msgArgs, referenceURIAvailable, referenceURI, null);
+    }
+
+    private APIException(Throwable cause, Response.Status httpStatus, String errorCode, String errorMsg, String[] msgArgs,
+            boolean referenceURIAvailable, String referenceURI, Map<String, Object> messages) {
         super(errorCode == null && errorMsg == null ? (cause == null ? null : cause.toString())
                 : errorCode == null ? errorMsg : (errorMsg == null ? errorCode : errorCode + ": " + errorMsg), cause);
         this.httpStatus = httpStatus == null ? Response.Status.INTERNAL_SERVER_ERROR : httpStatus;
@@ -61,6 +79,7 @@ public class APIException extends Exception {
         this.msgArgs = msgArgs == null ? new String[0] : msgArgs.clone();
         this.referenceURIAvailable = referenceURIAvailable;
         this.referenceURI = referenceURI;
+        this.messages = messages;
     }
 
     public Response.Status getHttpStatus() {
@@ -80,25 +99,36 @@ public class APIException extends Exception {
 
     /**
      * The error body sent to the client: the error code, the message (a message key resolved with its
-     * arguments) and, when there is one, the reference URI.
+     * arguments; several messages are joined in their order) and, when there is one, the reference URI.
      */
     public JSONObject toJSONObject() {
         JSONObject body = new JSONObject();
         if (this.errorCode != null) {
             body.put("errorCode", this.errorCode);
         }
-        String message = this.errorMsg;
-        if (message != null) {
-            try {
-                message = I18N.getMsg(message, (Object[]) this.msgArgs);
-            } catch (Exception ex) {
-                LOGGER.log(Level.WARNING, "Cannot resolve the error message " + message, ex);
+        if (this.messages != null && !this.messages.isEmpty()) {
+            StringBuilder message = new StringBuilder();
+            for (Map.Entry<String, Object> entry : this.messages.entrySet()) {
+                Object args = entry.getValue();
+                Object[] msgArgs = args == null ? new Object[0] : args instanceof Object[] ? (Object[]) args : new Object[] { args };
+                message.append(message.length() == 0 ? "" : " ").append(resolve(entry.getKey(), msgArgs));
             }
-            body.put("errorMsg", message);
+            body.put("errorMsg", message.toString());
+        } else if (this.errorMsg != null) {
+            body.put("errorMsg", resolve(this.errorMsg, this.msgArgs));
         }
         if (this.referenceURIAvailable) {
             body.put("referenceURI", this.referenceURI);
         }
         return body;
+    }
+
+    private static String resolve(String message, Object[] args) {
+        try {
+            return I18N.getMsg(message, args);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot resolve the error message " + message, ex);
+            return message;
+        }
     }
 }

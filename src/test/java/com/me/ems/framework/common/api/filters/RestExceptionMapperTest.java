@@ -6,6 +6,8 @@ import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
 
 import java.net.URI;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import javax.ws.rs.GET;
@@ -30,6 +32,12 @@ class RestExceptionMapperTest {
         @GET
         @Path("{port}")
         public String save(@PathParam("port") String port) throws APIException {
+            if ("unsafe".equals(port)) {
+                Map<String, Object> messages = new LinkedHashMap<>();
+                messages.put("dc.admin.server.nat.port.invalid", new String[] { "natNsPort" });
+                messages.put("ems.rest.api.internal_error", null);
+                throw new APIException(Response.Status.BAD_REQUEST, "NAT70804", messages);
+            }
             if ("invalid".equals(port)) {
                 throw new APIException(Response.Status.BAD_REQUEST, "NAT70802", "dc.admin.server.nat.port.invalid", "natHttpsPort");
             }
@@ -72,5 +80,13 @@ class RestExceptionMapperTest {
         ContainerResponse response = get("nat/other");
         assertEquals(500, response.getStatus());
         assertEquals("GENERIC0005", new JSONObject((String) response.getEntity()).getString("errorCode"));
+    }
+
+    @Test
+    void everyMessageOfAFailureWithSeveralCausesReachesTheClient() throws Exception {
+        ContainerResponse response = get("nat/unsafe");
+        assertEquals(400, response.getStatus());
+        assertEquals("The port given for natNsPort is not valid The request could not be completed because of an internal error",
+                new JSONObject((String) response.getEntity()).getString("errorMsg"));
     }
 }

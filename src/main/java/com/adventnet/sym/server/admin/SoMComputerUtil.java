@@ -1,0 +1,108 @@
+package com.adventnet.sym.server.admin;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.dc.som.core.Computer;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Finds the computer resource that an agent or a report names by computer name, domain, customer
+ * and, when the agent sends one, its unique value.
+ */
+public class SoMComputerUtil {
+
+    private static Logger logger = Logger.getLogger("SoMLogger");
+
+    /** Resource type of a computer. */
+    static final int COMPUTER = 1;
+
+    private static SoMComputerUtil soMComputerUtil = null;
+
+    public static synchronized SoMComputerUtil getInstance() {
+        if (soMComputerUtil == null) {
+            soMComputerUtil = new SoMComputerUtil();
+        }
+        return soMComputerUtil;
+    }
+
+    /** The computers with the computer's name, domain (case ignored), customer and unique value (when it has one). */
+    static Criteria computerCriteria(Computer computer) {
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), computer.getName(), 0, false)
+                .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), computer.getDomainNetBiosName(), 0, false))
+                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), COMPUTER, 0));
+        if (computer.getCustomerId() != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), computer.getCustomerId(), 0));
+        }
+        if (computer.getUniqueValue() != null && !computer.getUniqueValue().isEmpty()) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "UNIQUE_VALUE"), computer.getUniqueValue(), 0));
+        }
+        return criteria;
+    }
+
+    /** The computer's resource, managed or not; null when there is none. */
+    public Long getComputerResourceId(Computer computer) {
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get("Resource", computerCriteria(computer));
+            if (!dataObject.isEmpty()) {
+                return (Long) dataObject.getFirstValue("Resource", "RESOURCE_ID");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while finding computer " + computer, ex);
+        }
+        return null;
+    }
+
+    public static Long getResourceID(Computer computer) {
+        return getInstance().getComputerResourceId(computer);
+    }
+
+    /** The computer's resource when it is in the scope of management (a ManagedComputer row); null otherwise. */
+    public Long getManagedCompResourceId(Computer computer) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
+            query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+            query.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
+            query.setCriteria(computerCriteria(computer));
+            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            if (!dataObject.isEmpty()) {
+                return (Long) dataObject.getFirstValue("Resource", "RESOURCE_ID");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while finding managed computer " + computer, ex);
+        }
+        return null;
+    }
+
+    /** The customer's managed computers with the friendly name (case ignored): computer name to resource id. */
+    public Map<String, Long> getComputerByFriendlyName(String friendlyName, Long customerID) {
+        Map<String, Long> computers = new HashMap<String, Long>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
+            query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "FRIENDLY_NAME"), friendlyName, 0, false)
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                computers.put((String) row.get("NAME"), (Long) row.get("RESOURCE_ID"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while finding computers named " + friendlyName, ex);
+        }
+        return computers;
+    }
+}

@@ -1,0 +1,310 @@
+package com.adventnet.sym.server.mdm.core;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The mobile devices under management: ManagedDevice (UDID, PLATFORM_TYPE, AGENT_TYPE,
+ * MANAGED_STATUS, AGENT_VERSION) with the device's name (ManagedDeviceExtn) and customer (Resource).
+ */
+public class ManagedDeviceHandler {
+
+    private static Logger logger = Logger.getLogger("MDMLogger");
+
+    /** ManagedDevice.MANAGED_STATUS of a managed device. */
+    public static final int MANAGED = 2;
+
+    private static ManagedDeviceHandler handler = null;
+
+    public static synchronized ManagedDeviceHandler getInstance() {
+        if (handler == null) {
+            handler = new ManagedDeviceHandler();
+        }
+        return handler;
+    }
+
+    private static SelectQuery deviceQuery(Criteria criteria) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDevice"));
+        query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ManagedDevice", "ManagedDeviceExtn", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        if (criteria != null) {
+            query.setCriteria(criteria);
+        }
+        return query;
+    }
+
+    private static DataObject devices(Criteria criteria) {
+        try {
+            return SyMUtil.getPersistence().get(deviceQuery(criteria));
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading managed devices", ex);
+        }
+        return null;
+    }
+
+    private static Criteria resourcesIn(List resourceIds) {
+        return new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceIds.toArray(), 8);
+    }
+
+    private static Criteria managed() {
+        return new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), MANAGED, 0);
+    }
+
+    public Long getResourceIDFromUDID(String udid) {
+        return getResourceIDFromUDID(udid, null);
+    }
+
+    /** The device with the UDID (of the customer when given); null when there is none. */
+    public Long getResourceIDFromUDID(String udid, Long customerID) {
+        Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "UDID"), udid, 0);
+        if (customerID != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+        }
+        try {
+            DataObject dataObject = devices(criteria);
+            if (dataObject != null && !dataObject.isEmpty()) {
+                return (Long) dataObject.getFirstValue("ManagedDevice", "RESOURCE_ID");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while finding device " + udid, ex);
+        }
+        return null;
+    }
+
+    /** The devices' UDIDs, by resource id. */
+    public HashMap<Long, String> getResourceID_UDID(List resourceIds) {
+        HashMap<Long, String> udids = new HashMap<Long, String>();
+        for (Map.Entry<Long, Object> entry : column(resourceIds, "UDID").entrySet()) {
+            udids.put(entry.getKey(), (String) entry.getValue());
+        }
+        return udids;
+    }
+
+    public Map<Long, String> getResourceIdToUdidMap(List<Long> resourceIds, Long customerId) {
+        return getResourceID_UDID(resourceIds);
+    }
+
+    /** The devices' ManagedDevice.PLATFORM_TYPE, by resource id. */
+    public Map<Long, Integer> getResourceToPlatformMap(List resourceIds) {
+        Map<Long, Integer> platforms = new HashMap<Long, Integer>();
+        for (Map.Entry<Long, Object> entry : column(resourceIds, "PLATFORM_TYPE").entrySet()) {
+            platforms.put(entry.getKey(), (Integer) entry.getValue());
+        }
+        return platforms;
+    }
+
+    /** The devices grouped by platform: PLATFORM_TYPE to their resource ids. */
+    public HashMap getPlatformBasedMemberId(List resourceIds) {
+        return group(column(resourceIds, "PLATFORM_TYPE"));
+    }
+
+    /** The devices grouped by agent: AGENT_TYPE to their resource ids. */
+    public Map<Integer, List<Long>> getAgentType(List resourceIds) {
+        return group(column(resourceIds, "AGENT_TYPE"));
+    }
+
+    /** ManagedDevice.AGENT_TYPE of the device; -1 when it is not there. */
+    public int getAgentType(Long resourceID) {
+        Object agentType = column(java.util.Collections.singletonList(resourceID), "AGENT_TYPE").get(resourceID);
+        return agentType == null ? -1 : ((Number) agentType).intValue();
+    }
+
+    private static HashMap group(Map<Long, Object> values) {
+        HashMap<Integer, List<Long>> groups = new HashMap<Integer, List<Long>>();
+        for (Map.Entry<Long, Object> entry : values.entrySet()) {
+            Integer key = entry.getValue() == null ? null : ((Number) entry.getValue()).intValue();
+            List<Long> members = groups.get(key);
+            if (members == null) {
+                members = new ArrayList<Long>();
+                groups.put(key, members);
+            }
+            members.add(entry.getKey());
+        }
+        return groups;
+    }
+
+    private static Map<Long, Object> column(List resourceIds, String columnName) {
+        Map<Long, Object> values = new HashMap<Long, Object>();
+        if (resourceIds == null || resourceIds.isEmpty()) {
+            return values;
+        }
+        try {
+            Iterator rows = SyMUtil.getPersistence().get("ManagedDevice", resourcesIn(resourceIds)).getRows("ManagedDevice");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                values.put((Long) row.get("RESOURCE_ID"), row.get(columnName));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading ManagedDevice." + columnName, ex);
+        }
+        return values;
+    }
+
+    /** The device's name (ManagedDeviceExtn.NAME, else Resource.NAME); null when there is no device. */
+    public String getDeviceName(Long resourceId) {
+        Object name = getDeviceNames(java.util.Collections.singletonList(resourceId)).get(resourceId);
+        return name == null ? null : String.valueOf(name);
+    }
+
+    /** The devices' names, by resource id. */
+    public HashMap getDeviceNames(List resourceIds) {
+        HashMap names = new HashMap();
+        if (resourceIds == null || resourceIds.isEmpty()) {
+            return names;
+        }
+        try {
+            DataObject dataObject = devices(resourcesIn(resourceIds));
+            Iterator rows = dataObject.getRows("Resource");
+            while (rows.hasNext()) {
+                Row resource = (Row) rows.next();
+                Row extn = dataObject.getRow("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resource.get("RESOURCE_ID"), 0));
+                Object name = extn != null && extn.get("NAME") != null ? extn.get("NAME") : resource.get("NAME");
+                names.put(resource.get("RESOURCE_ID"), name);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading device names", ex);
+        }
+        return names;
+    }
+
+    /** ManagedDevice.MANAGED_STATUS of the device; null when it is not there. */
+    public Integer getManagedDeviceStatus(Long resourceID) {
+        Object status = column(java.util.Collections.singletonList(resourceID), "MANAGED_STATUS").get(resourceID);
+        return status == null ? null : ((Number) status).intValue();
+    }
+
+    /** The status of the device with the UDID; null when there is none. */
+    public Integer getManagedDeviceStatus(String udid) {
+        Long resourceID = getResourceIDFromUDID(udid);
+        return resourceID == null ? null : getManagedDeviceStatus(resourceID);
+    }
+
+    public String getInstalledAgentVersion(Long resourceID) {
+        return (String) column(java.util.Collections.singletonList(resourceID), "AGENT_VERSION").get(resourceID);
+    }
+
+    /** The device is no longer managed (or no longer there). */
+    public boolean isDeviceRemoved(Long resourceID) {
+        Integer status = getManagedDeviceStatus(resourceID);
+        return status == null || status != MANAGED;
+    }
+
+    /** A managed device of the customer has the UDID. */
+    public boolean isManagedDevice(String udid, Long customerID) {
+        Long resourceID = getResourceIDFromUDID(udid, customerID);
+        return resourceID != null && !isDeviceRemoved(resourceID);
+    }
+
+    private static int count(Criteria criteria) {
+        try {
+            return com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(deviceQuery(criteria));
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while counting managed devices", ex);
+        }
+        return 0;
+    }
+
+    public int getManagedDeviceCount() {
+        return count(managed());
+    }
+
+    /** Devices enrolled and managed, of every customer. */
+    public int getTotalManagedDeviceCount() {
+        return getManagedDeviceCount();
+    }
+
+    public int getManagedDeviceCountForCustomer(Long customerID) {
+        return count(managed().and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+    }
+
+    /** Managed Apple devices (platform 1, iOS and its family, or 6, macOS). */
+    public int getAppleManagedDeviceCount() {
+        return count(managed().and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), new Integer[]{1, 6}, 8)));
+    }
+
+    /** The devices under the criteria, each as a map of its ManagedDevice and Resource columns. */
+    public List<Map> getManagedDeviceList(Criteria criteria) {
+        List<Map> list = new ArrayList<Map>();
+        try {
+            DataObject dataObject = devices(criteria);
+            Iterator rows = dataObject.getRows("ManagedDevice");
+            while (rows.hasNext()) {
+                Row device = (Row) rows.next();
+                Map map = new HashMap();
+                Row resource = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), device.get("RESOURCE_ID"), 0));
+                for (Row row : new Row[]{resource, device}) {
+                    if (row != null) {
+                        for (Object column : row.getColumns()) {
+                            if (row.get((String) column) != null) {
+                                map.put(column, row.get((String) column));
+                            }
+                        }
+                    }
+                }
+                list.add(map);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while listing managed devices", ex);
+        }
+        return list;
+    }
+
+    /** Sets ManagedDevice.MANAGED_STATUS of the devices. */
+    public void updateManagedDeviceStatus(List<Long> resourceIds, int status) {
+        if (resourceIds == null || resourceIds.isEmpty()) {
+            return;
+        }
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = persistence.get("ManagedDevice", resourcesIn(resourceIds));
+            Iterator rows = dataObject.getRows("ManagedDevice");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                row.set("MANAGED_STATUS", status);
+                dataObject.updateRow(row);
+            }
+            persistence.update(dataObject);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating the status of devices " + resourceIds, ex);
+        }
+    }
+
+    /** Sets ManagedDevice.REMARKS of the device. */
+    public void updateManagedRemarks(Long resourceID, String remarks) {
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = persistence.get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceID, 0));
+            Row row = dataObject.getRow("ManagedDevice");
+            if (row != null) {
+                row.set("REMARKS", remarks);
+                dataObject.updateRow(row);
+                persistence.update(dataObject);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating the remarks of device " + resourceID, ex);
+        }
+    }
+
+    /** ManagedDevice.OWNED_BY of the device; -1 when it is not there. */
+    public int getDeviceOwnership(Long resourceID) {
+        Object owner = column(java.util.Collections.singletonList(resourceID), "OWNED_BY").get(resourceID);
+        return owner == null ? -1 : ((Number) owner).intValue();
+    }
+}

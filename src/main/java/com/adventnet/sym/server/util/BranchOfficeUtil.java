@@ -1,0 +1,171 @@
+package com.adventnet.sym.server.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Branch (remote) offices: BranchOfficeDetails, each customer's default office (DefaultBranchOffice)
+ * and the office the server itself is in ("Local Office").
+ */
+public class BranchOfficeUtil {
+
+    private static Logger logger = Logger.getLogger("RemoteOfficeLogger");
+
+    static final String LOCAL_OFFICE = "Local Office";
+
+    public static DataObject getBranchOfficeDO(Criteria criteria) throws Exception {
+        return SyMUtil.getPersistence().get("BranchOfficeDetails", criteria);
+    }
+
+    /** The offices under the criteria with their distribution servers (DisServerDetails, when they have one). */
+    public static DataObject createBODataObject(Criteria criteria) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
+        query.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        if (criteria != null) {
+            query.setCriteria(criteria);
+        }
+        return SyMUtil.getPersistence().get(query);
+    }
+
+    public static String getBranchNameFromBranchId(Long branchId) {
+        try {
+            return (String) DBUtil.getValueFromDB("BranchOfficeDetails", "BRANCH_OFFICE_ID", branchId, "BRANCH_OFFICE_NAME");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading branch office " + branchId, ex);
+        }
+        return null;
+    }
+
+    /** The customer's office with the name (case ignored); null when there is none. */
+    public static Long getBranchOfficeID(String branchOfficeName, Long customerId) {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), branchOfficeName, 0, false);
+            if (customerId != null) {
+                criteria = criteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, 0));
+            }
+            DataObject dataObject = getBranchOfficeDO(criteria);
+            if (!dataObject.isEmpty()) {
+                return (Long) dataObject.getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while finding branch office " + branchOfficeName, ex);
+        }
+        return null;
+    }
+
+    /** The office the server itself is in. */
+    public static Long getLocalOfficeID() {
+        return getBranchOfficeID(LOCAL_OFFICE, null);
+    }
+
+    /** The customer's default office (DefaultBranchOffice); null when it has none. */
+    public static Long getDefaultRemoteOfficeId(Long customerID) {
+        try {
+            return (Long) DBUtil.getValueFromDB("DefaultBranchOffice", "CUSTOMER_ID", customerID, "BRANCH_OFFICE_ID");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the default office of customer " + customerID, ex);
+        }
+        return null;
+    }
+
+    /** The customer's default office under defaultRODetails: remoteOfficeID and remoteOfficeName. */
+    public static Map getDefaultRemoteOffice(Long customerID) {
+        Map result = new HashMap();
+        Map details = new HashMap();
+        Long branchId = getDefaultRemoteOfficeId(customerID);
+        if (branchId != null) {
+            details.put("remoteOfficeID", branchId);
+            details.put("remoteOfficeName", getBranchNameFromBranchId(branchId));
+        }
+        result.put("defaultRODetails", details);
+        return result;
+    }
+
+    /** The offices the login may see: those mapped to it, or all when it manages all computers. */
+    public static List branchIDsForLoggedUser(Long loginID) {
+        List branchIDs = new ArrayList();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
+            query.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
+            if (!com.me.devicemanagement.framework.server.authentication.DMUserHandler.isUserManagingAllComputers(loginID)) {
+                query.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+                query.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, 0));
+            }
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("BranchOfficeDetails");
+            while (rows.hasNext()) {
+                branchIDs.add(((Row) rows.next()).get("BRANCH_OFFICE_ID"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the offices of login " + loginID, ex);
+        }
+        return branchIDs;
+    }
+
+    /** Each customer's offices that have a distribution server: customer id to the offices' BRANCH_OFFICE_ID and BRANCH_OFFICE_NAME. */
+    public static Map<Long, ArrayList<HashMap<String, Object>>> getAllCustomersAndBranchesWithDS() {
+        Map<Long, ArrayList<HashMap<String, Object>>> result = new HashMap<Long, ArrayList<HashMap<String, Object>>>();
+        try {
+            Iterator rows = getBranchOfficeDO(new Criteria(Column.getColumn("BranchOfficeDetails", "HAS_MASTERAGENT"), Boolean.TRUE, 0)).getRows("BranchOfficeDetails");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Long customerID = (Long) row.get("CUSTOMER_ID");
+                ArrayList<HashMap<String, Object>> offices = result.get(customerID);
+                if (offices == null) {
+                    offices = new ArrayList<HashMap<String, Object>>();
+                    result.put(customerID, offices);
+                }
+                HashMap<String, Object> office = new HashMap<String, Object>();
+                office.put("BRANCH_OFFICE_ID", row.get("BRANCH_OFFICE_ID"));
+                office.put("BRANCH_OFFICE_NAME", row.get("BRANCH_OFFICE_NAME"));
+                offices.add(office);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading offices with distribution servers", ex);
+        }
+        return result;
+    }
+
+    /** The offices that hold computers of the domain. */
+    public List getManagedDomainBranchOffice(String domainName) {
+        List branchIDs = new ArrayList();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("BranchMemberResourceRel"));
+            query.addJoin(new Join("BranchMemberResourceRel", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("BranchMemberResourceRel");
+            while (rows.hasNext()) {
+                Object branchID = ((Row) rows.next()).get("BRANCH_OFFICE_ID");
+                if (!branchIDs.contains(branchID)) {
+                    branchIDs.add(branchID);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the offices of domain " + domainName, ex);
+        }
+        return branchIDs;
+    }
+
+    /** Folder of the customer's agent set-ups for remote offices: server home/agent/<customer>. */
+    public static String getAgentDir(Long customerID) {
+        return System.getProperty("server.home", ".") + File.separator + "agent" + File.separator + customerID;
+    }
+}

@@ -1,0 +1,124 @@
+package com.adventnet.sym.webclient.reports;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.HeaderFooter;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.BaseFont;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
+
+import java.awt.Color;
+import java.util.Calendar;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The look of the product's PDF reports (iText): the fonts, the colours of header rows and of
+ * alternating rows, the title and footer of a report, and its closing copyright line.
+ */
+public class PDFUtil {
+
+    public static Logger out = Logger.getLogger("PDFLogger");
+
+    public static final Color WHITE = Color.WHITE;
+    public static final Color DARK_BLUE = new Color(0x1F, 0x3A, 0x5F);
+    public static final Color ROW_HEADER_BLUE = new Color(0x3B, 0x6E, 0xA5);
+    public static final Color BLUE_BORDER = new Color(0xA9, 0xC4, 0xE2);
+    public static final Color BLUE_STRIP = new Color(0xD6, 0xE4, 0xF2);
+    public static final Color BLUE_BACKGROUND = new Color(0xE8, 0xF0, 0xF8);
+    public static final Color ODD_ROW_BLUE = new Color(0xF1, 0xF6, 0xFB);
+    public static final Color EVEN_ROW_BLUE = Color.WHITE;
+
+    /** Header row colour of tables; a user's theme may change it (setThemeColorValue). */
+    public static Color rowheadercolor = ROW_HEADER_BLUE;
+    /** Background of the odd rows of tables. */
+    public static Color oddrowcolor = new Color(0xF2, 0xF2, 0xF2);
+
+    public static Font black_text_small;
+    public static Font black_text_medium;
+    public static Font black_text_bold;
+    public static Font black_text_heading;
+    public static Font white_text_small;
+    public static Font copyright_text;
+
+    static {
+        setFonts();
+    }
+
+    /** The font the reports are written in (Helvetica, Latin text). */
+    public static BaseFont getBaseFontForLocale() {
+        try {
+            return BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1252, BaseFont.NOT_EMBEDDED);
+        } catch (Exception ex) {
+            out.log(Level.SEVERE, "The report font cannot be loaded", ex);
+            return null;
+        }
+    }
+
+    /** Sets the report fonts from getBaseFontForLocale. */
+    public static void setFonts() {
+        BaseFont bf = getBaseFontForLocale();
+        black_text_small = new Font(bf, 8f, Font.NORMAL, Color.BLACK);
+        black_text_medium = new Font(bf, 9f, Font.NORMAL, Color.BLACK);
+        black_text_bold = new Font(bf, 8f, Font.BOLD, Color.BLACK);
+        black_text_heading = new Font(bf, 11f, Font.BOLD, Color.BLACK);
+        white_text_small = new Font(bf, 8f, Font.NORMAL, Color.WHITE);
+        copyright_text = new Font(bf, 7f, Font.NORMAL, Color.GRAY);
+    }
+
+    /** The colour of the row after a row of this colour: odd rows and white rows alternate. */
+    public static Color getNextColor(Color currentColour) {
+        return oddrowcolor.equals(currentColour) ? WHITE : oddrowcolor;
+    }
+
+    /** "Copyright (c) year, product" for the end of a report. */
+    public static String getCopyrightString() {
+        String product = null;
+        try {
+            product = ProductUrlLoader.getInstance().getValue("displayname");
+        } catch (Exception ex) {
+            out.log(Level.WARNING, "The product name cannot be read", ex);
+        }
+        return "Copyright (c) " + Calendar.getInstance().get(Calendar.YEAR) + (product == null ? "" : ", " + product);
+    }
+
+    /** Puts the title and description at the top of the report, and page numbers at the foot of each page. */
+    public static void setDocumentHeaderAndFooter(String title, String desc, Document document) throws Exception {
+        HeaderFooter footer = new HeaderFooter(new Phrase("", black_text_small), true);
+        footer.setAlignment(Element.ALIGN_CENTER);
+        document.setFooter(footer);
+        if (!document.isOpen()) {
+            document.open();
+        }
+        if (title != null) {
+            document.add(new Paragraph(title, black_text_heading));
+        }
+        if (desc != null) {
+            document.add(new Paragraph(desc, black_text_small));
+        }
+        document.add(new Paragraph(" ", black_text_small));
+    }
+
+    /** Ends the report with the copyright line. */
+    public static void setEndOfDocument(Document document, HttpServletRequest request) throws Exception {
+        Paragraph copyright = new Paragraph(getCopyrightString(), copyright_text);
+        copyright.setAlignment(Element.ALIGN_CENTER);
+        document.add(copyright);
+    }
+
+    /** Header rows take the user's theme colour (user parameter PDF_THEME_COLOR, "#rrggbb") when one is set. */
+    public static void setThemeColorValue(HttpServletRequest request, Long userID) {
+        try {
+            String theme = userID == null ? null : SyMUtil.getUserParameter(userID, "PDF_THEME_COLOR");
+            rowheadercolor = theme != null && theme.matches("#[0-9a-fA-F]{6}") ? Color.decode(theme) : ROW_HEADER_BLUE;
+        } catch (Exception ex) {
+            out.log(Level.WARNING, "The theme colour of user " + userID + " cannot be read", ex);
+            rowheadercolor = ROW_HEADER_BLUE;
+        }
+    }
+}

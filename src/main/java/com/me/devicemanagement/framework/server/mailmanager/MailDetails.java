@@ -1,0 +1,27 @@
+package com.me.devicemanagement.framework.server.mailmanager;
+
+/**
+ * One mail to send: from whom (address and the name shown), to and copied to whom (addresses parted by commas), its
+ * subject, its body (HTML) and the files attached.
+ */
+public class MailDetails {
+
+    public String fromAddress;
+
+    public String senderDisplayName;
+
+    public String toAddress;
+
+    public String ccAddress;
+
+    public String subject;
+
+    public String bodyContent;
+
+    public String[] attachment;
+
+    public MailDetails(String fromAddress, String toAddress) {
+        this.fromAddress = fromAddress;
+        this.toAddress = toAddress;
+    }
+}

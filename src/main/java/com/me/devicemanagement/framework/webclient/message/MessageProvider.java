@@ -1,0 +1,161 @@
+package com.me.devicemanagement.framework.webclient.message;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.i18n.I18N;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The console's messages (MsgContent, one a MSG_NAME; a message may come in a _READ and a _WRITE form for users who
+ * can only look or can act). A message is hidden for all customers (MsgToGlobalStatus) or for one
+ * (MsgToCustomerStatus), MSG_STATUS false while hidden; a user who closes a message on a page no longer sees it
+ * there (MsgContentUserStatus).
+ */
+public class MessageProvider {
+
+    private static final Logger LOGGER = Logger.getLogger("MessageLogger");
+
+    private static MessageProvider messageProvider = null;
+
+    public static synchronized MessageProvider getInstance() {
+        if (messageProvider == null) {
+            messageProvider = new MessageProvider();
+        }
+        return messageProvider;
+    }
+
+    /** The ids of the message and of its _READ and _WRITE forms. */
+    private static List<Long> contentIDs(String messageName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("MsgContent", "MSG_NAME"),
+                new String[]{messageName, messageName + "_READ", messageName + "_WRITE"}, 8);
+        DataObject dobj = SyMUtil.getPersistence().get("MsgContent", criteria);
+        List<Long> ids = new ArrayList<>();
+        Iterator iterator = dobj.getRows("MsgContent");
+        while (iterator.hasNext()) {
+            ids.add((Long) ((Row) iterator.next()).get("MSG_CONTENT_ID"));
+        }
+        return ids;
+    }
+
+    private static void setStatus(String messageName, Long customerID, boolean shown) {
+        String table = customerID == null ? "MsgToGlobalStatus" : "MsgToCustomerStatus";
+        try {
+            for (Long contentID : contentIDs(messageName)) {
+                Criteria criteria = new Criteria(Column.getColumn(table, "MSG_CONTENT_ID"), contentID, 0);
+                if (customerID != null) {
+                    criteria = criteria.and(new Criteria(Column.getColumn(table, "CUSTOMER_ID"), customerID, 0));
+                }
+                DataObject dobj = SyMUtil.getPersistence().get(table, criteria);
+                if (dobj.isEmpty()) {
+                    Row row = new Row(table);
+                    row.set("MSG_CONTENT_ID", contentID);
+                    if (customerID != null) {
+                        row.set("CUSTOMER_ID", customerID);
+                    }
+                    row.set("MSG_STATUS", shown);
+                    DataObject added = DataAccess.constructDataObject();
+                    added.addRow(row);
+                    SyMUtil.getPersistence().add(added);
+                } else {
+                    Row row = dobj.getFirstRow(table);
+                    row.set("MSG_STATUS", shown);
+                    dobj.updateRow(row);
+                    SyMUtil.getPersistence().update(dobj);
+                }
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to " + (shown ? "show" : "hide") + " message " + messageName, ex);
+        }
+    }
+
+    public void hideMessage(String messageName) {
+        setStatus(messageName, null, false);
+    }
+
+    /** Hides the message for the customer; for all customers when the customer is null. */
+    public void hideMessage(String messageName, Long customerID) {
+        setStatus(messageName, customerID, false);
+    }
+
+    public void hideMessageForCustomers(String messageName, List<Long> customerIDs) {
+        for (Long customerID : customerIDs) {
+            setStatus(messageName, customerID, false);
+        }
+    }
+
+    public void unhideMessage(String messageName) {
+        setStatus(messageName, null, true);
+    }
+
+    public void unhideMessage(String messageName, Long customerID) {
+        setStatus(messageName, customerID, true);
+    }
+
+    /**
+     * Records that the user closed the message on the page; true when it is recorded.
+     */
+    public boolean closeMsgForUser(Long userID, Long messageContentID, Long pageID) {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), messageContentID, 0)
+                    .and(new Criteria(Column.getColumn("MsgContentUserStatus", "USER_ID"), userID, 0))
+                    .and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), pageID, 0));
+            if (SyMUtil.getPersistence().get("MsgContentUserStatus", criteria).isEmpty()) {
+                Row row = new Row("MsgContentUserStatus");
+                row.set("MSG_CONTENT_ID", messageContentID);
+                row.set("USER_ID", userID);
+                row.set("PAGE_ID", pageID);
+                DataObject added = DataAccess.constructDataObject();
+                added.addRow(row);
+                SyMUtil.getPersistence().add(added);
+            }
+            return true;
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to close message " + messageContentID + " for user " + userID, ex);
+            return false;
+        }
+    }
+
+    /**
+     * As closeMsgForUser; the customer only names whose console the user closed it in.
+     */
+    public boolean closeMsgForUser(Long userID, Long messageContentID, Long pageID, Long customerID) {
+        return closeMsgForUser(userID, messageContentID, pageID);
+    }
+
+    /**
+     * Adds the next link (LINK_n, n the map's size) to the message's attributes: its text, its type ("link"), where
+     * it leads and the window it opens in.
+     */
+    public Map getMessageAttributeMap(Map messageAttributes, String text, String type, String url, String target) {
+        Map attributes = messageAttributes != null ? messageAttributes : new HashMap();
+        Map link = new HashMap();
+        link.put("text", text);
+        link.put("type", type);
+        link.put("url", url);
+        link.put("target", target);
+        attributes.put("LINK_" + attributes.size(), link);
+        return attributes;
+    }
+
+    /**
+     * The message of a MsgContent row in the user's language: title and content looked up as message keys.
+     */
+    public Map getI18NMessageMap(Row msgContentRow) throws Exception {
+        Map message = new HashMap();
+        message.put("title", I18N.getMsg((String) msgContentRow.get("MSG_TITLE")));
+        message.put("content", I18N.getMsg((String) msgContentRow.get("MSG_CONTENT")));
+        message.put("messageAttributes", new HashMap());
+        return message;
+    }
+}
