@@ -127,9 +127,9 @@ public class SoMHandler {
         return SoMUtil.getInstance().getAllManagedDomains(domainCriteria);
     }
 
-    /** The managed domains that are Active Directory domains. */
+    /** The managed domains that are Active Directory domains, as getAllManagedDomains gives them. */
     public List getRealManagedDomains() {
-        return SoMUtil.getInstance().getADManagedDomainNames();
+        return getAllManagedDomains(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.TRUE, 0));
     }
 
     /** The managed domain's details (IS_AD_DOMAIN, AD_DOMAIN_NAME, RESOURCE_ID, ...); empty when it is not managed. */

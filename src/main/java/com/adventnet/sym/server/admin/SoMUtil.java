@@ -557,8 +557,31 @@ public class SoMUtil extends SoMCoreUtil {
         return domainNames(null);
     }
 
+    /** The managed domains under the criteria, each as Properties of its Resource and ManagedDomain columns. */
     public List getAllManagedDomains(Criteria criteria) {
-        return domainNames(criteria);
+        List<Properties> domains = new ArrayList<Properties>();
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get(managedDomainQuery(criteria));
+            Iterator rows = dataObject.getRows("ManagedDomain");
+            while (rows.hasNext()) {
+                Row domainRow = (Row) rows.next();
+                Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainRow.get("RESOURCE_ID"), 0));
+                Properties props = new Properties();
+                for (Row row : new Row[]{resourceRow, domainRow}) {
+                    if (row != null) {
+                        for (Object column : row.getColumns()) {
+                            if (row.get((String) column) != null) {
+                                props.put(column, row.get((String) column));
+                            }
+                        }
+                    }
+                }
+                domains.add(props);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while getting the managed domains", ex);
+        }
+        return domains;
     }
 
     public List getADManagedDomainNames() {
@@ -597,35 +620,13 @@ public class SoMUtil extends SoMCoreUtil {
         return names;
     }
 
-    /** Each managed domain (of the customer when given) as properties: RESOURCE_ID, NAME, CUSTOMER_ID, IS_AD_DOMAIN, AD_DOMAIN_NAME. */
+    /** Each managed domain (of the customer when given) as Properties of its Resource and ManagedDomain columns. */
     public List getAllManagedDomainProp() {
-        return getAllManagedDomainProp(null);
+        return getAllManagedDomains(null);
     }
 
     public List getAllManagedDomainProp(Long customerID) {
-        List<Properties> domains = new ArrayList<Properties>();
-        try {
-            DataObject dataObject = SyMUtil.getPersistence().get(managedDomainQuery(customerCriteria(customerID)));
-            Iterator rows = dataObject.getRows("ManagedDomain");
-            while (rows.hasNext()) {
-                Row domainRow = (Row) rows.next();
-                Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainRow.get("RESOURCE_ID"), 0));
-                Properties props = new Properties();
-                props.put("RESOURCE_ID", domainRow.get("RESOURCE_ID"));
-                props.put("IS_AD_DOMAIN", domainRow.get("IS_AD_DOMAIN"));
-                if (domainRow.get("AD_DOMAIN_NAME") != null) {
-                    props.put("AD_DOMAIN_NAME", domainRow.get("AD_DOMAIN_NAME"));
-                }
-                if (resourceRow != null) {
-                    props.put("NAME", resourceRow.get("NAME"));
-                    props.put("CUSTOMER_ID", resourceRow.get("CUSTOMER_ID"));
-                }
-                domains.add(props);
-            }
-        } catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception while getting the managed domains", ex);
-        }
-        return domains;
+        return getAllManagedDomains(customerCriteria(customerID));
     }
 
     /** The AD name of the managed domain with that NetBIOS name; the name itself when it has none. */

@@ -14,9 +14,38 @@ import javax.ws.rs.core.Response;
 /**
  * Builds the answers of the DC REST API. An error answers the JSON body
  * {"errorCode": code, "errorMsg": message}, the message read from the I18N key with its arguments;
- * a success with a code answers {"successCode": code, "message": message}.
+ * a failure with a reference URI adds {"referenceURI": uri}; a success with a code answers
+ * {"successCode": code, "message": message}.
  */
 public class DCAPIResponse {
+
+    /** The HTTP statuses the DC API answers that Response.Status does not name. */
+    public enum Status implements Response.StatusType {
+        MULTI_STATUS(207, "Multi-Status");
+
+        private final int code;
+        private final String reason;
+
+        Status(int code, String reason) {
+            this.code = code;
+            this.reason = reason;
+        }
+
+        @Override
+        public int getStatusCode() {
+            return code;
+        }
+
+        @Override
+        public Response.Status.Family getFamily() {
+            return Response.Status.Family.familyOf(code);
+        }
+
+        @Override
+        public String getReasonPhrase() {
+            return reason;
+        }
+    }
 
     private static final Logger LOGGER = Logger.getLogger(DCAPIResponse.class.getName());
 
@@ -42,7 +71,11 @@ public class DCAPIResponse {
 
     /** The answer for a DCAPIException: its status, code and message, already read. */
     public static Response dcErrorResponse(DCAPIException ex) {
-        return Response.status(ex.getHttpStatus()).entity(errorBody(ex.getErrorCode(), ex.getErrorMsg())).type(MediaType.APPLICATION_JSON).build();
+        Map<String, Object> body = errorBody(ex.getErrorCode(), ex.getErrorMsg());
+        if (ex.getReferenceURI() != null) {
+            body.put("referenceURI", ex.getReferenceURI());
+        }
+        return Response.status(ex.getHttpStatus()).entity(body).type(MediaType.APPLICATION_JSON).build();
     }
 
     public static Response missingParamErrorResponse(String paramName) {

@@ -8,34 +8,44 @@ import javax.ws.rs.core.Response;
  * A failure of a DC REST call, carried up to the resource and answered by DCRestExceptionMapper as
  * an error body (see DCAPIResponse). It holds the HTTP status, the error code and the message: the
  * message is an I18N key, filled with the arguments, or plain text, which the lookup answers as it
- * is. Without a status the call answers 500 Internal Server Error.
+ * is. Without a status the call answers 500 Internal Server Error. A failure the user can mend
+ * elsewhere may carry the reference URI of the page where it is mended.
  */
 public class DCAPIException extends Exception {
 
     private final Response.Status httpStatus;
     private final Long errorCode;
     private final String errorMsg;
+    private String referenceURI;
 
     public DCAPIException(Response.Status httpStatus, Long errorCode, String message, String... args) {
-        this(null, httpStatus, errorCode, message, args);
+        this((Throwable) null, httpStatus, errorCode, message, args);
+    }
+
+    public DCAPIException(Response.Status httpStatus, String referenceURI, Long errorCode, String message, String... args) {
+        this((Throwable) null, httpStatus, errorCode, message, args);
+        this.referenceURI = referenceURI;
     }
 
     public DCAPIException(Long errorCode, String message, String... args) {
-        this(null, null, errorCode, message, args);
+        this((Throwable) null, (Response.Status) null, errorCode, message, args);
     }
 
     public DCAPIException(Throwable cause, Long errorCode, String message, String... args) {
-        this(cause, null, errorCode, message, args);
+        this(cause, (Response.Status) null, errorCode, message, args);
     }
 
     /**
-     * Wraps a failure. A DCAPIException keeps its status, code and message; anything else is an
+     * Wraps a failure. A DCAPIException keeps its status, code, message and reference URI; anything else is an
      * internal error that carries the failure's own message.
      */
     public DCAPIException(Throwable cause) {
         this(cause, cause instanceof DCAPIException ? ((DCAPIException) cause).httpStatus : null,
                 cause instanceof DCAPIException ? ((DCAPIException) cause).errorCode : DCAPIErrorCodes.INTERNAL_ERROR,
                 cause instanceof DCAPIException ? ((DCAPIException) cause).errorMsg : cause == null ? null : cause.getMessage());
+        if (cause instanceof DCAPIException) {
+            this.referenceURI = ((DCAPIException) cause).referenceURI;
+        }
     }
 
     private DCAPIException(Throwable cause, Response.Status httpStatus, Long errorCode, String message, String... args) {
@@ -49,6 +59,11 @@ public class DCAPIException extends Exception {
         this.errorMsg = errorMsg;
     }
 
+    /** The failure of a request for data that is not there: 204 No Content. */
+    public static DCAPIException noDataAvailable() {
+        return new DCAPIException(Response.Status.NO_CONTENT, DCAPIErrorCodes.NO_CONTENT, "dc.rest.api_no_data_available");
+    }
+
     public Response.Status getHttpStatus() {
         return httpStatus;
     }
@@ -59,5 +74,9 @@ public class DCAPIException extends Exception {
 
     public String getErrorMsg() {
         return errorMsg;
+    }
+
+    public String getReferenceURI() {
+        return referenceURI;
     }
 }

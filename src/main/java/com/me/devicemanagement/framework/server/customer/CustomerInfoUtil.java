@@ -52,6 +52,13 @@ public class CustomerInfoUtil {
         customerInfoUtil = null;
     }
 
+    /**
+     * Whether the customer is in the scope (see CustomerInfoScopeUtil).
+     */
+    public static boolean isScopeAvailable(Long customerId, int scope) {
+        return CustomerInfoScopeUtil.isScopeAvailable(customerId, scope);
+    }
+
     public static boolean isSAS() {
         return isSAS;
     }
@@ -391,5 +398,49 @@ public class CustomerInfoUtil {
             }
         }
         return customers;
+    }
+
+    /**
+     * Maps the user to the customers, given as ids parted by commas.
+     */
+    public void addCustomersToUserMapping(Long userId, String customerIds) throws Exception {
+        ArrayList<Long> ids = new ArrayList<>();
+        for (String id : customerIds.split(",")) {
+            if (!id.trim().isEmpty()) {
+                ids.add(Long.valueOf(id.trim()));
+            }
+        }
+        addCustomersToUserMapping(userId, ids);
+    }
+
+    /**
+     * Maps the user to the customers (LoginUserCustomerMapping); a mapping already there is kept once.
+     */
+    public void addCustomersToUserMapping(Long userId, ArrayList customerIds) throws Exception {
+        DataObject dobj = SyMUtil.getPersistence().constructDataObject();
+        for (Object id : customerIds) {
+            Long customerId = id instanceof Long ? (Long) id : Long.valueOf(id.toString().trim());
+            Criteria existing = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, 0)
+                    .and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, 0));
+            if (SyMUtil.getPersistence().get("LoginUserCustomerMapping", existing).isEmpty()) {
+                Row row = new Row("LoginUserCustomerMapping");
+                row.set("DC_USER_ID", userId);
+                row.set("CUSTOMER_ID", customerId);
+                dobj.addRow(row);
+            }
+        }
+        if (!dobj.isEmpty()) {
+            SyMUtil.getPersistence().add(dobj);
+        }
+    }
+
+    /** Takes every customer mapping of the user away. */
+    public void removeUserFromCustomerMapping(Long userId) throws Exception {
+        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, 0));
+    }
+
+    /** The customers of the user in the scope, each as a map (see CustomerInfoScopeUtil). */
+    public ArrayList<HashMap> getCusIdsForUserIdScope(Long userId, int scope) throws Exception {
+        return CustomerInfoScopeUtil.getInstance().getCusIdsForUserIdScope(userId, scope);
     }
 }

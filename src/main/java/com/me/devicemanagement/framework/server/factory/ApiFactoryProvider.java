@@ -18,6 +18,7 @@ import com.me.devicemanagement.framework.server.security.FileServeAuthorizationA
 import com.me.devicemanagement.framework.server.storage.DMStorageApi;
 import com.me.devicemanagement.framework.server.util.ProductClassLoader;
 import com.me.devicemanagement.framework.server.zohoone.DCCloudZohoOneAPI;
+import com.me.ems.framework.server.api.FOSAPI;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -151,5 +152,9 @@ public class ApiFactoryProvider {
 
     public static AnalyticsPlusDeletionHandlingAPI getAnalyticsPlusDeletionHandlingAPI() {
         return (AnalyticsPlusDeletionHandlingAPI) getImplClassInstance(FactoryConstants.DM_ANALYTICS_PLUS_DELETION_HANDLING_API_CLASS);
+    }
+
+    public static FOSAPI getfosAPI() {
+        return (FOSAPI) getImplClassInstance(FactoryConstants.DM_FOS_API_CLASS);
     }
 }

@@ -39,4 +39,6 @@ public class FactoryConstants {
     public static final String DM_MAIL_SETTING_API_CLASS = "DM_MAIL_SETTING_API_CLASS";
 
     public static final String DM_ANALYTICS_PLUS_DELETION_HANDLING_API_CLASS = "DM_ANALYTICS_PLUS_DELETION_HANDLING_API_CLASS";
+
+    public static final String DM_FOS_API_CLASS = "DM_FOS_API_CLASS";
 }

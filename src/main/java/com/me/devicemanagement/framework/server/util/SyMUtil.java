@@ -172,6 +172,39 @@ public class SyMUtil {
         deleteParam("UserParams", nameCriteria("UserParams", paramName));
     }
 
+    // ---- the server's own details (DCServerInfo) ----------------------------------------------------
+
+    /** The rows of DCServerInfo, the details the server keeps of itself. */
+    public static DataObject getDCServerInfoFromDB() throws Exception {
+        return getPersistence().get("DCServerInfo", (Criteria) null);
+    }
+
+    public static DataObject getDCServerInfoDO() throws Exception {
+        return getDCServerInfoFromDB();
+    }
+
+    /**
+     * The server's details as properties, column name to value; empty while none are kept.
+     */
+    public static Properties getDCServerInfo() {
+        Properties props = new Properties();
+        try {
+            DataObject dobj = getDCServerInfoFromDB();
+            if (dobj != null && !dobj.isEmpty()) {
+                Row row = dobj.getFirstRow("DCServerInfo");
+                for (Object column : row.getColumns()) {
+                    Object value = row.get(column.toString());
+                    if (value != null) {
+                        props.put(column.toString(), value);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to read DCServerInfo", ex);
+        }
+        return props;
+    }
+
     // ---- the product's settings ----------------------------------------------------------------------
 
     public static String getInstallationDir() {
