@@ -785,9 +785,9 @@ public class Ansi92SQLGenerator {
                 throw new QueryConstructionException("No rows to insert into " + table);
             }
             for (com.adventnet.persistence.Row r : iq.getRows()) {
-                for (Object col : r.getColumns()) {
-                    if (!cols.contains(col) && r.get((String) col) != null) {
-                        cols.add((String) col);
+                for (String col : r.getSetColumns()) {
+                    if (!cols.contains(col) && insertValue(r, col) != null) {
+                        cols.add(col);
                     }
                 }
             }
@@ -797,7 +797,14 @@ public class Ansi92SQLGenerator {
                 sb.append(r == 0 ? "(" : ", (");
                 for (int k = 0; k < cols.size(); k++) {
                     sb.append(k == 0 ? "" : ", ");
-                    appendValue(iq.getRows().get(r).get(cols.get(k)), sb);
+                    com.adventnet.persistence.Row row = iq.getRows().get(r);
+                    Object v = insertValue(row, cols.get(k));
+                    boolean set = row.hasColumn(cols.get(k)) && !(row.get(cols.get(k)) instanceof com.adventnet.persistence.internal.UniqueValueHolder);
+                    if (v == null && !set) {
+                        sb.append("DEFAULT");
+                    } else {
+                        appendValue(v, sb);
+                    }
                 }
                 sb.append(')');
             }
@@ -806,6 +813,15 @@ public class Ansi92SQLGenerator {
             appendUpsert(table, cols, sb);
         }
         return sb.toString();
+    }
+
+    /** The row's value to insert: a generated value not yet known counts as none (the database makes it). */
+    private static Object insertValue(com.adventnet.persistence.Row r, String col) {
+        Object v = r.hasColumn(col) ? r.get(col) : null;
+        if (v instanceof com.adventnet.persistence.internal.UniqueValueHolder) {
+            v = ((com.adventnet.persistence.internal.UniqueValueHolder) v).getValue();
+        }
+        return v;
     }
 
     private static void appendColumnList(List<String> cols, StringBuilder sb) {

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The failover nodes' status in the database (table FOSNodeStatus: IP, COUNTER, STATUS). */
+/** The failover nodes' status in the database (table FOSNodeDetails: IP, COUNTER, STATUS). */
 public class DBUtil {
     private static volatile FOSConfig config;
 
@@ -29,7 +29,7 @@ public class DBUtil {
     public static List<String> getHealthStatus(String ip) throws SQLException {
         List<String> l = new ArrayList<>();
         try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = c.prepareStatement("SELECT IP, COUNTER, STATUS FROM FOSNodeStatus WHERE IP = ?")) {
+             PreparedStatement ps = c.prepareStatement("SELECT IP, COUNTER, STATUS FROM FOSNodeDetails WHERE IP = ?")) {
             ps.setString(1, ip);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
@@ -45,8 +45,8 @@ public class DBUtil {
     /** Records the node's status; its counter goes up by one on each record. */
     public static void updateStatus(String ip, String status) throws SQLException {
         try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = c.prepareStatement("INSERT INTO FOSNodeStatus (IP, COUNTER, STATUS) VALUES (?, 1, ?)"
-                     + " ON CONFLICT (IP) DO UPDATE SET COUNTER = FOSNodeStatus.COUNTER + 1, STATUS = EXCLUDED.STATUS")) {
+             PreparedStatement ps = c.prepareStatement("INSERT INTO FOSNodeDetails (IP, COUNTER, STATUS) VALUES (?, 1, ?)"
+                     + " ON CONFLICT (IP) DO UPDATE SET COUNTER = COALESCE(FOSNodeDetails.COUNTER, 0) + 1, STATUS = EXCLUDED.STATUS")) {
             ps.setString(1, ip);
             ps.setString(2, status);
             ps.executeUpdate();

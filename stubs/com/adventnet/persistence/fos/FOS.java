@@ -75,12 +75,17 @@ public class FOS implements ModuleStartStopProcessor {
      * For a standalone tool on this node: true when the other node is recorded as serving, so
      * this one must not act as the master.
      */
-    public static boolean standAloneMasterHealthCheck() throws Exception {
+    public static boolean standAloneMasterHealthCheck() {
         String peer = new FOSConfig(readConf()).peerIpaddr();
         if (!isEnabled() || peer == null) {
             return false;
         }
-        List<String> status = DBUtil.getHealthStatus(peer);
-        return status.size() > 2 && "serving".equalsIgnoreCase(status.get(2));
+        try {
+            List<String> status = DBUtil.getHealthStatus(peer);
+            return status.size() > 2 && "serving".equalsIgnoreCase(status.get(2));
+        } catch (java.sql.SQLException e) {
+            // the database that holds the nodes' status cannot be read: no healthy master is known
+            return false;
+        }
     }
 }

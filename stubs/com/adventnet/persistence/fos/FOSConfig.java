@@ -16,9 +16,9 @@ public class FOSConfig {
         return props.getProperty("ipaddr", "127.0.0.1").trim();
     }
 
-    /** The other server's address (key "peer.ipaddr"); null when none is configured. */
+    /** The other server's address (key "peerIP"); null when none is configured. */
     public String peerIpaddr() {
-        String p = props.getProperty("peer.ipaddr");
+        String p = props.getProperty("peerIP");
         return p == null || p.trim().isEmpty() ? null : p.trim();
     }
 

@@ -1,6 +1,6 @@
 package com.adventnet.sym.webclient.configurations;
 
-import com.advent.sym.webclient.configurations.SYMConfigUtilCore;
+import com.adventnet.sym.webclient.configurations.SYMConfigUtilCore;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;

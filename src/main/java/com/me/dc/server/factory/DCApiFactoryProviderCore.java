@@ -1,5 +1,6 @@
 package com.me.dc.server.factory;
 
+import com.me.dc.integration.mdm.ModernManagementUtilAPI;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
 /**
@@ -7,4 +8,10 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
  * implementations through the same settings and the framework's getters stand beside them.
  */
 public class DCApiFactoryProviderCore extends ApiFactoryProvider {
+
+    public static final String DC_MODERN_MGMT_UTIL_API_CLASS = "DC_MODERN_MGMT_UTIL_API_CLASS";
+
+    public static ModernManagementUtilAPI getModernManagementUtilAPI() {
+        return (ModernManagementUtilAPI) getImplClassInstance(DC_MODERN_MGMT_UTIL_API_CLASS);
+    }
 }

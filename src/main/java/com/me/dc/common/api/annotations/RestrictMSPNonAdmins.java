@@ -6,10 +6,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Refuses the resource class to users who are not admins on MSP setups. Checked by
- * DCRestAuthorizationFilter.
+ * Refuses the resource to users who are not admins on MSP setups. DCRestAuthorizationFilter
+ * checks it on the resource class.
  */
-@Target({ElementType.TYPE})
+@Target({ElementType.METHOD, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface RestrictMSPNonAdmins {
 }

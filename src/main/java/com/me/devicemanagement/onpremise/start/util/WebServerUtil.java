@@ -6,12 +6,19 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The on-premise server's web server: its settings (conf/websettings.conf and conf/wssettings.conf under the
@@ -67,6 +74,56 @@ public class WebServerUtil {
 
     public static void storeProperWebServerSettings(Properties webServerProps) throws Exception {
         StartupUtil.storeProperties(webServerProps, webSettingsFile());
+    }
+
+    /**
+     * Stores the settings; with generateConfFiles the web server's conf files are rendered again from them.
+     */
+    public static void storeProperWebServerSettings(Properties webServerProps, Boolean generateConfFiles) throws Exception {
+        storeProperWebServerSettings(webServerProps);
+        if (Boolean.TRUE.equals(generateConfFiles)) {
+            generateWebServerConfFiles();
+        }
+    }
+
+    /**
+     * The protocol of the server's connector (conf/server.xml) on the port; null when no connector uses it.
+     */
+    public static String getConnectorProtocolByPort(String port) {
+        File serverXml = new File(getServerHomeCanonicalPath() + File.separator + "conf" + File.separator + "server.xml");
+        if (!serverXml.isFile()) {
+            return null;
+        }
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            NodeList connectors = factory.newDocumentBuilder().parse(serverXml).getElementsByTagName("Connector");
+            for (int i = 0; i < connectors.getLength(); i++) {
+                Element connector = (Element) connectors.item(i);
+                if (port.trim().equals(connector.getAttribute("port").trim())) {
+                    String protocol = connector.getAttribute("protocol");
+                    return protocol.isEmpty() ? "HTTP/1.1" : protocol;
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to read " + serverXml, ex);
+        }
+        return null;
+    }
+
+    /**
+     * Whether one of the server's connectors is set on the port and listens on it.
+     */
+    public static boolean isPortStarted(String port) {
+        if (getConnectorProtocolByPort(port) == null) {
+            return false;
+        }
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", Integer.parseInt(port.trim())), 2000);
+            return true;
+        } catch (IOException | NumberFormatException ex) {
+            return false;
+        }
     }
 
     public static void addOrUpdateWebServerProps(String key, String value) throws Exception {

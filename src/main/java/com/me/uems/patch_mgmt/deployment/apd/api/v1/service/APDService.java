@@ -1,6 +1,6 @@
 package com.me.uems.patch_mgmt.deployment.apd.api.v1.service;
 
-import com.advent.sym.webclient.configurations.SYMConfigUtilCore;
+import com.adventnet.sym.webclient.configurations.SYMConfigUtilCore;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
