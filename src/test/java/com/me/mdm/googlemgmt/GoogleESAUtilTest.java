@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.mdm.server.apps.android.afw.GoogleForWorkSettings;
+import com.me.server.start.ServerStart;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 
 import org.json.JSONException;
 import org.junit.jupiter.api.AfterAll;
@@ -28,15 +28,7 @@ class GoogleESAUtilTest {
     @BeforeAll
     static void addSettings() throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            String schema = new String(GoogleESAUtilTest.class.getResourceAsStream("/db/schema.sql").readAllBytes(), StandardCharsets.UTF_8);
-            try (Statement st = conn.createStatement()) {
-                for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
-                    String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-                    if (!stripped.isEmpty()) {
-                        st.execute(stripped);
-                    }
-                }
-            }
+            ServerStart.applySchema(new File("home"));
             removeSettings();
             try (PreparedStatement ps = conn.prepareStatement("INSERT INTO GoogleForWorkSettings (CUSTOMER_ID, SERVICE_TYPE, BUSINESSSTORE_ID, "
                     + "ESA_EMAIL_ID, ESA_CREDENTIAL_JSON_PATH, DOMAIN_ADMIN_EMAIL_ID, ENTERPRISE_ID, ENTERPRISE_TYPE, OAUTH_TYPE) "

@@ -1,5 +1,6 @@
 package com.me.dc.server.factory;
 
+import com.me.dc.integration.mdm.DCModernMgmtAPI;
 import com.me.dc.integration.mdm.ModernManagementUtilAPI;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
@@ -10,6 +11,11 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 public class DCApiFactoryProviderCore extends ApiFactoryProvider {
 
     public static final String DC_MODERN_MGMT_UTIL_API_CLASS = "DC_MODERN_MGMT_UTIL_API_CLASS";
+    public static final String DC_MODERN_MGMT_API_CLASS = "DC_MODERN_MGMT_API_CLASS";
+
+    public static DCModernMgmtAPI getDCModernMgmtAPI() {
+        return (DCModernMgmtAPI) getImplClassInstance(DC_MODERN_MGMT_API_CLASS);
+    }
 
     public static ModernManagementUtilAPI getModernManagementUtilAPI() {
         return (ModernManagementUtilAPI) getImplClassInstance(DC_MODERN_MGMT_UTIL_API_CLASS);

@@ -60,11 +60,13 @@ public class SyncMLMessageParser {
     public JSONArray parseSyncMLAlertRequest(SyncMLMessage syncMLMessage, String deviceUDID, Long customerID) {
         JSONArray alerts = new JSONArray();
         Long resourceID = null;
+        boolean resourceLooked = false;
         for (SyncMLRequestCommand command : syncMLMessage.getSyncBody().getRequestCmds()) {
             if (command instanceof AlertRequestCommand) {
                 for (Item item : command.getRequestItems()) {
-                    if (resourceID == null) {
+                    if (!resourceLooked) {
                         resourceID = ManagedDeviceHandler.getInstance().getResourceIDFromUDID(deviceUDID, customerID);
+                        resourceLooked = true;
                     }
                     JSONObject alert = new JSONObject();
                     alert.put("AlertItemMetaType", item.getMeta() == null ? null : item.getMeta().getType());

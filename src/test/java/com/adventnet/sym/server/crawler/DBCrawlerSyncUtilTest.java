@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.server.start.ServerStart;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.Statement;
 
@@ -17,14 +18,8 @@ class DBCrawlerSyncUtilTest {
 
     @BeforeAll
     static void applySchema() throws Exception {
-        String schema = new String(DBCrawlerSyncUtilTest.class.getResourceAsStream("/db/schema.sql").readAllBytes(), StandardCharsets.UTF_8);
         try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-            for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
-                String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-                if (!stripped.isEmpty()) {
-                    st.execute(stripped);
-                }
-            }
+            ServerStart.applySchema(new File("home"));
             st.execute("DELETE FROM StaticCrawlerParams WHERE PARAM_NAME = 'SymTestRetry'");
             st.execute("DELETE FROM CrawlerParams WHERE PARAM_NAME = 'SymTestRetry'");
         }

@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.server.start.ServerStart;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,17 +28,7 @@ class MDMFeatureParamsHandlerTest {
 
     @BeforeAll
     static void applySchema() throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            String schema = new String(MDMFeatureParamsHandlerTest.class.getResourceAsStream("/db/schema.sql").readAllBytes(), StandardCharsets.UTF_8);
-            try (Statement st = conn.createStatement()) {
-                for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
-                    String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-                    if (!stripped.isEmpty()) {
-                        st.execute(stripped);
-                    }
-                }
-            }
-        }
+        ServerStart.applySchema(new File("home"));
         removeFeature();
     }
 

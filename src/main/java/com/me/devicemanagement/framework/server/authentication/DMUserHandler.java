@@ -321,6 +321,10 @@ public class DMUserHandler {
         return roleID != null && "Administrator".equals(getRoleNameForRoleId(roleID.toString()));
     }
 
+    public static boolean isDefaultAdministratorRole(String roleID) {
+        return roleID != null && "Administrator".equals(getRoleNameForRoleId(roleID));
+    }
+
     public static boolean isUserInAdminRole(Long loginID) {
         String role = loginID == null ? null : getRoleForUser(loginID);
         return role != null && ADMIN_ROLES.contains(role);

@@ -416,7 +416,7 @@ public class CustomerInfoUtil {
     /**
      * Maps the user to the customers (LoginUserCustomerMapping); a mapping already there is kept once.
      */
-    public void addCustomersToUserMapping(Long userId, ArrayList customerIds) throws Exception {
+    public void addCustomersToUserMapping(Long userId, List customerIds) throws Exception {
         DataObject dobj = SyMUtil.getPersistence().constructDataObject();
         for (Object id : customerIds) {
             Long customerId = id instanceof Long ? (Long) id : Long.valueOf(id.toString().trim());

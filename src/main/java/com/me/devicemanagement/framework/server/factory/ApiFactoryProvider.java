@@ -1,7 +1,9 @@
 package com.me.devicemanagement.framework.server.factory;
 
 import com.me.devicemanagement.framework.server.api.AnalyticsPlusDeletionHandlingAPI;
+import com.me.devicemanagement.framework.server.api.DCSDPRequestAPI;
 import com.me.devicemanagement.framework.server.api.DemoUtilAPI;
+import com.me.devicemanagement.framework.server.api.MDMDCIntegrationUtilAPI;
 import com.me.devicemanagement.framework.server.api.MailSettingAPI;
 import com.me.devicemanagement.framework.server.api.ServerSettingsAPI;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
@@ -18,6 +20,8 @@ import com.me.devicemanagement.framework.server.security.FileServeAuthorizationA
 import com.me.devicemanagement.framework.server.storage.DMStorageApi;
 import com.me.devicemanagement.framework.server.util.ProductClassLoader;
 import com.me.devicemanagement.framework.server.zohoone.DCCloudZohoOneAPI;
+import com.me.ems.framework.security.certificate.CertificateManagerAPI;
+import com.me.ems.framework.server.api.ComponentPPMApi;
 import com.me.ems.framework.server.api.FOSAPI;
 
 import java.lang.reflect.Method;
@@ -156,5 +160,21 @@ public class ApiFactoryProvider {
 
     public static FOSAPI getfosAPI() {
         return (FOSAPI) getImplClassInstance(FactoryConstants.DM_FOS_API_CLASS);
+    }
+
+    public static MDMDCIntegrationUtilAPI getMDMDCIntegrationUtilAPI() {
+        return (MDMDCIntegrationUtilAPI) getImplClassInstance(FactoryConstants.DM_MDM_DC_INTEGRATION_UTIL_API_CLASS);
+    }
+
+    public static DCSDPRequestAPI getDCSDPRequestAPI() {
+        return (DCSDPRequestAPI) getImplClassInstance(FactoryConstants.DM_DC_SDP_REQUEST_API_CLASS);
+    }
+
+    public static CertificateManagerAPI getCertificateManagerAPI() {
+        return (CertificateManagerAPI) getImplClassInstance(FactoryConstants.DM_CERTIFICATE_MANAGER_API_CLASS);
+    }
+
+    public static ComponentPPMApi getComponentPPMApi() {
+        return (ComponentPPMApi) getImplClassInstance(FactoryConstants.DM_COMPONENT_PPM_API_CLASS);
     }
 }

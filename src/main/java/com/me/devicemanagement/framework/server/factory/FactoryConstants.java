@@ -41,4 +41,12 @@ public class FactoryConstants {
     public static final String DM_ANALYTICS_PLUS_DELETION_HANDLING_API_CLASS = "DM_ANALYTICS_PLUS_DELETION_HANDLING_API_CLASS";
 
     public static final String DM_FOS_API_CLASS = "DM_FOS_API_CLASS";
+
+    public static final String DM_MDM_DC_INTEGRATION_UTIL_API_CLASS = "DM_MDM_DC_INTEGRATION_UTIL_API_CLASS";
+
+    public static final String DM_DC_SDP_REQUEST_API_CLASS = "DM_DC_SDP_REQUEST_API_CLASS";
+
+    public static final String DM_CERTIFICATE_MANAGER_API_CLASS = "DM_CERTIFICATE_MANAGER_API_CLASS";
+
+    public static final String DM_COMPONENT_PPM_API_CLASS = "DM_COMPONENT_PPM_API_CLASS";
 }

@@ -1,6 +1,12 @@
 package com.me.devicemanagement.onpremise.server.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,5 +115,170 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
 
     public static String getDefaultTimeZoneID() {
         return TimeZone.getDefault().getID();
+    }
+
+    private static Properties readConf(String fileName) {
+        Properties props = new Properties();
+        File file = new File(getInstallationDir(), "conf" + File.separator + fileName);
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                props.load(in);
+            } catch (IOException ex) {
+                LOGGER.log(Level.WARNING, "Unable to read " + file, ex);
+            }
+        }
+        return props;
+    }
+
+    /** The languages the console offers (conf/locales.conf). */
+    public static Properties getLocalesProperties() {
+        return readConf("locales.conf");
+    }
+
+    /** The copyright lines the console shows (conf/copyright.conf). */
+    public static Properties getCopyrightProps() {
+        return readConf("copyright.conf");
+    }
+
+    /** The server's own settings (conf/productSettings.conf). */
+    public static Properties getProductSettingsProperties() {
+        return readConf("productSettings.conf");
+    }
+
+    public static String getProductSettingsProperty(String key, String defaultValue) {
+        return getProductSettingsProperties().getProperty(key, defaultValue);
+    }
+
+    /** What the server records about itself (conf/server_info.props). */
+    public static Properties getServerInfoProps() {
+        return readConf("server_info.props");
+    }
+
+    /**
+     * Writes the values into conf/server_info.props; with append the values already there that they do not
+     * name are kept, else the file holds only these.
+     */
+    public static void updateServerInfoProps(Properties newProps, boolean append) {
+        Properties props = append ? getServerInfoProps() : new Properties();
+        props.putAll(newProps);
+        File file = new File(getInstallationDir(), "conf" + File.separator + "server_info.props");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            props.store(out, "Server details");
+        } catch (IOException ex) {
+            LOGGER.log(Level.WARNING, "Unable to write " + file, ex);
+        }
+    }
+
+    /** The build the server runs (buildnumber of conf/product.conf); 0 when not known. */
+    public static long getCurrentBuildNumber() {
+        String build = getProductProperty("buildnumber");
+        try {
+            return build == null ? 0L : Long.parseLong(build.trim());
+        } catch (NumberFormatException ex) {
+            LOGGER.log(Level.WARNING, "Invalid build number {0}", build);
+            return 0L;
+        }
+    }
+
+    /** The product's name, code, version and build, as conf/product.conf holds them. */
+    public static Properties getProductInfo() {
+        Properties props = new Properties();
+        props.putAll(getProductProperties());
+        return props;
+    }
+
+    /** Whether the product's database is an Azure SQL database. */
+    public static boolean isAzureDB() {
+        return DBUtil.getDBServerProperties().getProperty("url", "").toLowerCase().contains(".database.windows.net");
+    }
+
+    /** The architecture of the operating system the server runs on: "64-bit" or "32-bit". */
+    public static String getDCOSArchitecture() {
+        String arch = System.getenv("PROCESSOR_ARCHITEW6432");
+        if (arch == null) {
+            arch = System.getProperty("os.arch", "");
+        }
+        return arch.contains("64") ? "64-bit" : "32-bit";
+    }
+
+    /** The level the server logs at: DEBUG when it logs fine details, else NORMAL. */
+    public static String getCurrentLogLevel() {
+        Level level = Logger.getLogger("").getLevel();
+        return level != null && level.intValue() <= Level.FINE.intValue() ? "DEBUG" : "NORMAL";
+    }
+
+    /**
+     * Sets the level the server logs at: DEBUG logs everything, NORMAL (or any other value) from INFO up.
+     * The level is kept (LOG_LEVEL) for the next start.
+     */
+    public static void changeLogLevel(String logLevel) {
+        Level level = "DEBUG".equalsIgnoreCase(logLevel) ? Level.ALL : Level.INFO;
+        Logger root = Logger.getLogger("");
+        root.setLevel(level);
+        for (java.util.logging.Handler handler : root.getHandlers()) {
+            handler.setLevel(level);
+        }
+        updateSyMParameter("LOG_LEVEL", "DEBUG".equalsIgnoreCase(logLevel) ? "DEBUG" : "NORMAL");
+        LOGGER.log(Level.INFO, "Log level changed to {0}", logLevel);
+    }
+
+    /** The server's name in the web settings (server.fqdn), else its name. */
+    public static String getWebSettingsServerFQDN() {
+        try {
+            String fqdn = WebServerUtil.getWebServerSettings(false).getProperty("server.fqdn");
+            if (fqdn != null && !fqdn.trim().isEmpty()) {
+                return fqdn.trim();
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to read the web server settings", ex);
+        }
+        return getServerName();
+    }
+
+    /**
+     * The name agents and browsers reach the server by: the secure gateway's name when one is set up
+     * (sgs.configured and sgs.fqdn of conf/product.conf), else the server's own.
+     */
+    public static String getSGSCorrectedFQDN() {
+        String sgsFqdn = getProductProperty("sgs.fqdn");
+        if (Boolean.parseBoolean(getProductProperty("sgs.configured")) && sgsFqdn != null && !sgsFqdn.trim().isEmpty()) {
+            return sgsFqdn.trim();
+        }
+        return getWebSettingsServerFQDN();
+    }
+
+    /** The folder the database lock reports are written to. */
+    public static String getDbLocksFilePath() {
+        return getInstallationDir() + File.separator + "logs" + File.separator + "dblocks";
+    }
+
+    /** The e-mail addresses set for a module's alerts (EMailAddr). */
+    public static DataObject getEmailAddDO(String module) throws Exception {
+        return getPersistence().get("EMailAddr", new Criteria(Column.getColumn("EMailAddr", "MODULE"), module, 0));
+    }
+
+    /** Sets the module's e-mail addresses and whether mail goes to them. */
+    public static void addOrUpdateEmailAddr(String module, boolean sendMail, String emailAddresses) throws Exception {
+        DataObject dobj = getEmailAddDO(module);
+        if (dobj == null || dobj.isEmpty()) {
+            Row row = new Row("EMailAddr");
+            row.set("MODULE", module);
+            row.set("SEND_MAIL", sendMail);
+            row.set("EMAIL_ADDR", emailAddresses);
+            DataObject added = DataAccess.constructDataObject();
+            added.addRow(row);
+            getPersistence().add(added);
+        } else {
+            Row row = dobj.getFirstRow("EMailAddr");
+            row.set("SEND_MAIL", sendMail);
+            row.set("EMAIL_ADDR", emailAddresses);
+            dobj.updateRow(row);
+            getPersistence().update(dobj);
+        }
+    }
+
+    public static void addOrUpdateEmailAddr(String module, Boolean sendMail, String emailAddresses) throws Exception {
+        addOrUpdateEmailAddr(module, Boolean.TRUE.equals(sendMail), emailAddresses);
     }
 }

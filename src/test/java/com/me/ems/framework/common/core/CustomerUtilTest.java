@@ -6,8 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.server.start.ServerStart;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -27,13 +28,7 @@ class CustomerUtilTest {
     @BeforeAll
     static void addCustomers() throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-            String schema = new String(CustomerUtilTest.class.getResourceAsStream("/db/schema.sql").readAllBytes(), StandardCharsets.UTF_8);
-            for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
-                String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-                if (!stripped.isEmpty()) {
-                    st.execute(stripped);
-                }
-            }
+            ServerStart.applySchema(new File("home"));
             mappedCustomer = customer(conn, "CustomerUtilTest mapped");
             otherCustomer = customer(conn, "CustomerUtilTest other");
             st.execute("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (" + TECHNICIAN + ", " + mappedCustomer + ")");

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.me.server.start.ServerStart;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,15 +18,7 @@ class FileAccessTest {
 
     @BeforeAll
     static void applySchema() throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-            String schema = new String(FileAccessTest.class.getResourceAsStream("/db/schema.sql").readAllBytes(), StandardCharsets.UTF_8);
-            for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
-                String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-                if (!stripped.isEmpty()) {
-                    st.execute(stripped);
-                }
-            }
-        }
+        ServerStart.applySchema(new File("home"));
     }
 
     @Test

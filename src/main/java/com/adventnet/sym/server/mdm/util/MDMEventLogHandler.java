@@ -1,0 +1,61 @@
+package com.adventnet.sym.server.mdm.util;
+
+import com.adventnet.sym.server.util.DCEventLogUtil;
+import com.me.dc.uac.api.v1.model.DCUser;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The MDM module's entries in the server's event log, made through DCEventLogUtil: the device the
+ * event concerns, the user, the remarks key and its arguments (joined by "@@@", as the event log
+ * keeps them).
+ */
+public class MDMEventLogHandler {
+
+    private static MDMEventLogHandler handler = null;
+
+    public static synchronized MDMEventLogHandler getInstance() {
+        if (handler == null) {
+            handler = new MDMEventLogHandler();
+        }
+        return handler;
+    }
+
+    /** Logs the event now; resourceID, when given, is the device it concerns. */
+    public void MDMEventLogEntry(int eventID, Long resourceID, String userName, String remarks, Object remarksArgs, Long customerID) {
+        addEvent(eventID, resourceID, userName, remarks, remarksArgs, customerID, null);
+    }
+
+    /** Logs the event at the time (now when null) with the remarks' arguments. */
+    public void addEvent(int eventID, Long resourceID, String userName, String remarks, List remarksArgs, Long customerID, Long eventTime) {
+        addEvent(eventID, resourceID, userName, remarks, (Object) join(remarksArgs), customerID, eventTime);
+    }
+
+    /** Logs the event of the user at the time (now when null) with the remarks' arguments. */
+    public void addEvent(int eventID, DCUser user, String remarks, List remarksArgs, Long customerID, Long eventTime) {
+        addEvent(eventID, null, user == null ? null : user.getName(), remarks, (Object) join(remarksArgs), customerID, eventTime);
+    }
+
+    private void addEvent(int eventID, Long resourceID, String userName, String remarks, Object remarksArgs, Long customerID, Long eventTime) {
+        HashMap resMap = new HashMap();
+        if (resourceID != null) {
+            resMap.put("resourceID", resourceID);
+        }
+        DCEventLogUtil.getInstance().addEventForAll(eventID, userName, resMap, remarks, remarksArgs, false, customerID, null, eventTime);
+    }
+
+    private static String join(List args) {
+        if (args == null || args.isEmpty()) {
+            return null;
+        }
+        StringBuilder joined = new StringBuilder();
+        for (Object arg : args) {
+            if (joined.length() > 0) {
+                joined.append("@@@");
+            }
+            joined.append(arg);
+        }
+        return joined.toString();
+    }
+}

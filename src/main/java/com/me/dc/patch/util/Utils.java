@@ -1,0 +1,43 @@
+package com.me.dc.patch.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * The framework's formatting helpers, and the conversions the patch API needs between its request
+ * values (lists, JSON) and what it stores (comma-separated text, IDs).
+ */
+public class Utils extends com.me.devicemanagement.framework.server.util.Utils {
+
+    /** The values joined with commas, as the e-mail addresses of a task are stored. */
+    public static String convertToString(List<String> values) {
+        return values == null ? "" : String.join(",", values);
+    }
+
+    /** The comma-separated values as a list, each trimmed; empty text gives an empty list. */
+    public static List<String> convertToList(String values) {
+        List<String> list = new ArrayList<>();
+        if (values != null) {
+            for (String value : values.split(",")) {
+                if (!value.trim().isEmpty()) {
+                    list.add(value.trim());
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The JSON object as a map, nested objects and arrays as maps and lists. */
+    public static Map<String, Object> jsonObjectToMap(JSONObject json) {
+        return json.toMap();
+    }
+
+    /** Each element, as text, parsed as an ID; a value that is not a number fails the whole conversion. */
+    public static Long[] convertStringArrayToLongArray(Object[] numbers) {
+        return Arrays.stream(numbers).map(number -> Long.parseLong(number.toString())).toArray(Long[]::new);
+    }
+}
