@@ -24,4 +24,10 @@ public class FactoryConstants extends com.me.devicemanagement.framework.server.f
     public static final String DM_REPORTS_UTIL_API_CLASS = "DM_REPORTS_UTIL_API_CLASS";
     public static final String DM_SCOPE_MODULE_REL_CLASS = "DM_SCOPE_MODULE_REL_CLASS";
     public static final String DM_GLOBAL_TASK_API_CLASS = "DM_GLOBAL_TASK_API_CLASS";
+    public static final String DM_SECURITY_SUMMARY_API_CLASS = "DM_SECURITY_SUMMARY_API_CLASS";
+    public static final String DM_SECURITY_SETTINGS_SERVICE_API_CLASS = "DM_SECURITY_SETTINGS_SERVICE_API_CLASS";
+    public static final String DM_UPGRADE_TYPE_IDENTIFIER_CLASS = "DM_UPGRADE_TYPE_IDENTIFIER_CLASS";
+    public static final String DM_ADMIN_SETTINGS_API_CLASS = "DM_ADMIN_SETTINGS_API_CLASS";
+    public static final String DM_HEADER_BANNER_SERVICE_API_CLASS = "DM_HEADER_BANNER_SERVICE_API_CLASS";
+    public static final String DM_NOT_APPLICABLE_SCOPE_MODULE_CLASS = "DM_NOT_APPLICABLE_SCOPE_MODULE_CLASS";
 }

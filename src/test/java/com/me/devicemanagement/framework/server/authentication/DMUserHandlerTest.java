@@ -8,8 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.server.start.ServerStart;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -60,17 +61,8 @@ class DMUserHandlerTest {
 
     @BeforeAll
     static void addUsers() throws Exception {
-        System.setProperty("server.home", "home");
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            String schema = new String(DMUserHandlerTest.class.getResourceAsStream("/db/schema.sql").readAllBytes(), StandardCharsets.UTF_8);
-            try (Statement st = conn.createStatement()) {
-                for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
-                    String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-                    if (!stripped.isEmpty()) {
-                        st.execute(stripped);
-                    }
-                }
-            }
+            ServerStart.applySchema(new File("home"));
             adminUser = login(conn, ADMIN, "All_Managed_Computer", "Administrator");
             adminLogin = id(conn, "SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ?", adminUser);
             techUser = login(conn, TECH, "Inventory_Read", "Technician");

@@ -15,7 +15,6 @@ class CustomerHandlerTest {
 
     @BeforeAll
     static void listeners() {
-        System.setProperty("server.home", "home");
         CustomerHandler.getInstance().addCustomerListener(new CustomerListener() {
             public void customerAdded(CustomerEvent e) { CALLS.add("added " + e.customerID); }
             public void firstCustomerAdded(CustomerEvent e) { CALLS.add("first " + e.customerID); }

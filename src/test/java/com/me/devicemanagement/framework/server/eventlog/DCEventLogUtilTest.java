@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.server.start.ServerStart;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -21,16 +22,7 @@ class DCEventLogUtilTest {
 
     @BeforeAll
     static void schema() throws Exception {
-        System.setProperty("server.home", "home");
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-            String schema = new String(DCEventLogUtilTest.class.getResourceAsStream("/db/schema.sql").readAllBytes(), StandardCharsets.UTF_8);
-            for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
-                String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-                if (!stripped.isEmpty()) {
-                    st.execute(stripped);
-                }
-            }
-        }
+        ServerStart.applySchema(new File("home"));
     }
 
     @Test

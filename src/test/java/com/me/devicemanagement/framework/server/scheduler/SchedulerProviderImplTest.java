@@ -33,7 +33,6 @@ class SchedulerProviderImplTest {
 
     @BeforeAll
     static void home() {
-        System.setProperty("server.home", "home");
     }
 
     private static HashMap<String, Object> schedule(String name, String type) {
