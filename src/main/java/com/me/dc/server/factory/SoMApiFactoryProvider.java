@@ -10,6 +10,7 @@ public class SoMApiFactoryProvider extends ApiFactoryProvider {
 
     public static final String DC_METADATA_API_CLASS = "DC_METADATA_API_CLASS";
     public static final String REMOTE_RESOURCE_UTIL_API_CLASS = "REMOTE_RESOURCE_UTIL_API_CLASS";
+    public static final String SOM_DEPENDENCIES_API_CLASS = "SOM_DEPENDENCIES_API_CLASS";
 
     public static DCMetaDataApi getDcMetaDataAPI() {
         return (DCMetaDataApi) getImplClassInstance(DC_METADATA_API_CLASS);
@@ -17,5 +18,9 @@ public class SoMApiFactoryProvider extends ApiFactoryProvider {
 
     public static RemoteResourceUtilApi getRemoteResourceUtilApi() {
         return (RemoteResourceUtilApi) getImplClassInstance(REMOTE_RESOURCE_UTIL_API_CLASS);
+    }
+
+    public static SoMDependenciesApi getSoMDependenciesApi() {
+        return (SoMDependenciesApi) getImplClassInstance(SOM_DEPENDENCIES_API_CLASS);
     }
 }

@@ -1,17 +1,12 @@
 package com.me.devicemanagement.onpremise.server.factory;
 
-import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.devicemanagement.onpremise.server.admin.AdminSettingsAPI;
-import com.me.devicemanagement.onpremise.server.customersupport.upgrade.UpgradeTypeIdentifier;
 import com.me.ems.onpremise.apikeymgmt.api.v1.model.NotApplicableScopeModuleConstants;
 import com.me.ems.onpremise.apikeymgmt.core.ScopeModuleRelInteface;
 import com.me.ems.onpremise.admin.task.api.GlobalTaskAPI;
 import com.me.ems.onpremise.security.breachnotification.core.OfflineBreachNotificationAPI;
 import com.me.ems.onpremise.security.breachnotification.core.SecuritySummaryReportInterface;
-import com.me.ems.onpremise.security.securegatewayserver.api.v1.core.SecureGatewayServerAPI;
 import com.me.ems.onpremise.securitysettings.SecuritySettingsServiceAPI;
 import com.me.ems.onpremise.server.HeaderBanner.factory.HeaderBannerServiceAPI;
-import com.me.ems.onpremise.server.api.v1.service.FosServerSettingsService;
 import com.me.ems.onpremise.securitysettings.ReportsUtilAPI;
 import com.me.ems.onpremise.server.api.NATSettingsAPI;
 
@@ -49,38 +44,11 @@ public class ApiFactoryProvider extends com.me.devicemanagement.framework.server
         return (SecuritySettingsServiceAPI) getImplClassInstance(FactoryConstants.DM_SECURITY_SETTINGS_SERVICE_API_CLASS);
     }
 
-    public static UpgradeTypeIdentifier getUpgradeTypeIdentifier() {
-        return (UpgradeTypeIdentifier) getImplClassInstance(FactoryConstants.DM_UPGRADE_TYPE_IDENTIFIER_CLASS);
-    }
-
-    public static AdminSettingsAPI getAdminSettingsAPI() {
-        return (AdminSettingsAPI) getImplClassInstance(FactoryConstants.DM_ADMIN_SETTINGS_API_CLASS);
-    }
-
     public static HeaderBannerServiceAPI getProductHeaderBannerServiceAPI() {
         return (HeaderBannerServiceAPI) getImplClassInstance(FactoryConstants.DM_HEADER_BANNER_SERVICE_API_CLASS);
     }
 
     public static NotApplicableScopeModuleConstants getNotApplicableScopeModule() {
         return (NotApplicableScopeModuleConstants) getImplClassInstance(FactoryConstants.DM_NOT_APPLICABLE_SCOPE_MODULE_CLASS);
-    }
-
-    public static SecureGatewayServerAPI getProductSGSSettingsApi() {
-        return (SecureGatewayServerAPI) getImplClassInstance(FactoryConstants.PRODUCT_SGS_SETTINGS_API);
-    }
-
-    /**
-     * The failover settings service of this kind of server: the summary server's, a probe's, or the
-     * standalone server's.
-     */
-    public static FosServerSettingsService getFosServiceClass() {
-        String className = SyMUtil.isSummaryServer() ? FactoryConstants.SS_FOS_SERVER_SETTINGS_SERVICE
-                : SyMUtil.isProbeServer() ? FactoryConstants.PS_FOS_SERVER_SETTINGS_SERVICE
-                : FactoryConstants.DC_FOS_SERVER_SETTINGS_SERVICE;
-        try {
-            return (FosServerSettingsService) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | LinkageError ex) {
-            throw new IllegalStateException("Unable to create " + className, ex);
-        }
     }
 }
