@@ -8,6 +8,8 @@ import java.util.logging.Logger;
 
 public class AKMProperties {
     private AKMProperties(){
+        // the product's persistence and the key management log, unless a host names others
+        setAKMProperties("Persistence", "APIKeyMgmtLogger");
     }
     
     private static final AKMProperties AKM_PROPERTIES = new AKMProperties();
@@ -26,8 +28,8 @@ public class AKMProperties {
     }
     
     /**
-     * Call before AKMHandler is first used. A failed lookup is only logged, and the logger then
-     * stays unset as well.
+     * A host that names other beans calls this before AKMHandler is first used. A failed lookup is
+     * only logged, and the logger then stays unset as well.
      */
     public void setAKMProperties(String persistenceName, String loggerName){        
         try {

@@ -9,7 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.me.dc.integration.core.IntegrationDBUtil;
-import com.me.dc.msp.core.RolecheckerTransformer;
+import com.adventnet.sym.webclient.common.transformer.RolecheckerTransformer;
 import com.me.dc.vulnerability.core.handler.VMPApplicationAddOnHandler;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.common.DMModuleHandler;

@@ -11,17 +11,10 @@ import com.me.akm.onpremise.validations.AKMValidationsImpl;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** An API key request must name exactly one scope and an operation; otherwise it is refused as AKM406. */
 class AKMAuthorizationTest {
-
-    @BeforeAll
-    static void setUp() {
-        // what the server's start does before the key checks are first used
-        AKMProperties.getInstance().setAKMProperties("Persistence", "APIKeyMgmtLogger");
-    }
 
     private static String refusal(java.util.List<String> scopes, String operation) {
         AuthDOModel request = new AuthDOModel();

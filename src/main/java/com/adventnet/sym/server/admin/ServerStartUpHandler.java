@@ -830,7 +830,7 @@ public class ServerStartUpHandler implements SchedulerExecutionInterface {
 				for(Object cgId: cgIds){
 						Long customerId = (Long) faultyCGIds.getValue("Resource", "CUSTOMER_ID", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), cgId, QueryConstants.EQUAL));	
 						String fileName = cgId + ".json";
-						String metaDataFilePath = com.adventnet.sym.server.util.DCMetaDataUtil.getInstance().getClientDataDir(customerId) + File.separator + "custom-groups" + File.separator + fileName;
+						String metaDataFilePath = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getClientDataDir(customerId) + File.separator + "custom-groups" + File.separator + fileName;
 						ApiFactoryProvider.getFileAccessAPI().deleteDirectory(metaDataFilePath);
 				 }
 				
@@ -869,8 +869,8 @@ public class ServerStartUpHandler implements SchedulerExecutionInterface {
 					// Domain rows (with their customer) come from the multi-domain query, not from the CG query
 					Long customerId = (Long) multiDomainDO.getValue("Resource", "CUSTOMER_ID", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainNameAndId.get(domainName), QueryConstants.EQUAL));	
 
-				com.adventnet.sym.server.util.DCMetaDataUtil.getInstance().generateCGMetaData(customerId, domainName, domainNameAndId.get(domainName), "CGMetaData", com.adventnet.sym.server.util.DCMetaDataUtil.CG_ACTIVE);
-				com.adventnet.sym.server.util.DCMetaDataUtil.getInstance().generateCGMasterMetaData(customerId, domainName, "CGMetaData");
+				com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().generateCGMetaData(customerId, domainName, domainNameAndId.get(domainName), "CGMetaData", com.adventnet.sym.server.deploy.DCMetaDataUtil.CG_ACTIVE);
+				com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().generateCGMasterMetaData(customerId, domainName, "CGMetaData");
 				}
 				logger.log(Level.INFO,"regenerateCGMetaData completed");//No I18N
 

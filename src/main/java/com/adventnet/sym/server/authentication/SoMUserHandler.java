@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * The product's user handler base: the framework's DMUserHandler (logins, roles) with the look-ups of
@@ -26,8 +25,6 @@ import java.util.logging.Logger;
  * (UserCustomGroupMapping) and remote offices (UserRemoteOfficeMapping).
  */
 public class SoMUserHandler extends DMUserHandler {
-
-    private static Logger logger = Logger.getLogger("UserManagementLogger");
 
     /** True when the login manages all computers or has the computer mapped to it. */
     public static boolean isUserManagingComputer(Long loginId, Long resourceId) {

@@ -6953,7 +6953,7 @@ public class TargetGenerationUtil extends TargetGenerationUtilCore {
 		// The descending sort decides which resource id is kept when one group has the same domain
 		// name twice, because only the first row seen is stored.
 		selectQuery.addSortColumn(new SortColumn(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), false));
-		Criteria activeStatusCriteria = new Criteria(new Column ("MultiDomainCGMetaData", "CG_STATUS"), com.adventnet.sym.server.util.DCMetaDataUtil.CG_ACTIVE, 0);
+		Criteria activeStatusCriteria = new Criteria(new Column ("MultiDomainCGMetaData", "CG_STATUS"), com.adventnet.sym.server.deploy.DCMetaDataUtil.CG_ACTIVE, 0);
 		if(cgIdsList != null){
 			activeStatusCriteria = activeStatusCriteria.and(new Criteria(new Column ("MultiDomainCGMetaData", "GROUP_RESOURCE_ID"), cgIdsList.toArray(), 8));
 		}

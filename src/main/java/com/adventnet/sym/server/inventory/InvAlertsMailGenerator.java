@@ -9,7 +9,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.xml.Do2XmlConverter;
 import com.adventnet.persistence.xml.Do2XmlConverterException;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.webclient.reports.PDFUtil;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;

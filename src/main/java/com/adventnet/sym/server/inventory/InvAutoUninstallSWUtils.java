@@ -18,7 +18,7 @@ import com.adventnet.persistence.xml.Do2XmlConverterException;
 import com.adventnet.sym.server.admin.CustomGroupingHandler;
 import com.adventnet.sym.server.filter.FilterComponent;
 import com.adventnet.sym.server.filter.FilterHandler;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.dc.server.factory.SoMApiFactoryProvider;
 import com.me.dc.som.core.DcMetaDataObject;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;

@@ -17,7 +17,7 @@ import com.adventnet.persistence.xml.Do2XmlConverter;
 import com.adventnet.sym.server.admin.CustomGroupingHandler;
 import com.adventnet.sym.server.admin.SoMUtil;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.dc.inventory.api.authorization.CGFeatureLevelSetting;
 import com.me.dc.inventory.api.authorization.CGScopeValidator;
 import com.me.dc.server.factory.SoMApiFactoryProvider;

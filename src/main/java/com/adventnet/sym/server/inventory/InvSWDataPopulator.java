@@ -20,7 +20,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.persistence.xml.Do2XmlConverter;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;

@@ -20,7 +20,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.xml.Do2XmlConverter;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.dc.server.factory.SoMApiFactoryProvider;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal;

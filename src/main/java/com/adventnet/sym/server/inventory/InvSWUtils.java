@@ -57,7 +57,7 @@ import java.util.Properties;
 import org.json.JSONObject;
 import java.util.Collections;
 import com.adventnet.persistence.xml.Do2XmlConverter;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.dc.server.factory.SoMApiFactoryProvider;
 import com.me.dc.som.core.Computer;
 import com.me.devicemanagement.framework.server.exception.SyMException;

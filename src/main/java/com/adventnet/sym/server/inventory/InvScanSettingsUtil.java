@@ -14,7 +14,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.deploy.DCMetaDataConstants;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.dc.server.factory.SoMApiFactoryProvider;
 import com.me.dc.som.core.DcMetaDataObject;
 import com.me.devicemanagement.framework.server.exception.SyMException;

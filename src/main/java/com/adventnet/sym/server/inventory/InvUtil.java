@@ -55,7 +55,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.sym.server.admin.SoMUtil;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.webclient.message.MessageProvider;
 import com.me.dc.server.factory.SoMApiFactoryProvider;
 import com.me.dc.som.core.DcMetaDataObject;

@@ -1674,7 +1674,7 @@ public class CustomerUtil extends SoMCustomerUtil implements CustomerUtilInterfa
             userEvent.userID = userID;
             userEvent.isUserRoleChanged = false;
             userEvent.userName = SYMClientUtil.getUserNameforUserID(userID);
-            userEvent.scope = DMUserHandler.getLoginScope(loginID);
+            userEvent.scope = DMUserHandler.getLoginScope(loginID).intValue();
             userEvent.isAdminUser = DMUserHandler.isDefaultAdministratorRole(DMUserHandler.getRoleIdForUser(loginID));
             userEvent.isUserScopeChanged = false;
             final ArrayList<Long> customerIdsListForUser = new ArrayList<Long>();

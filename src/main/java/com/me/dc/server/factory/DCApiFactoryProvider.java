@@ -2,6 +2,7 @@ package com.me.dc.server.factory;
 
 import com.adventnet.sym.server.agent.AgentAuthDataProcessApi;
 import com.adventnet.sym.server.common.CountryProviderApi;
+import com.adventnet.sym.server.factory.DCADAccessAPI;
 import com.adventnet.sym.server.factory.DCComplianceScanUtilAPI;
 import com.adventnet.sym.server.factory.DCScanUtilAPI;
 import com.adventnet.sym.server.integration.IntegrationAPI;
@@ -10,6 +11,7 @@ import com.adventnet.sym.server.tools.SystemManagerUtilAPI;
 import com.adventnet.sym.server.util.DCRemoteAccessAPI;
 import com.adventnet.sym.server.util.DCUtilAccessAPI;
 import com.adventnet.sym.webclient.admin.DCServerSettingsAPI;
+import com.adventnet.sym.webclient.admin.customcolumn.DCCustomColumnHandler;
 import com.adventnet.sym.webclient.reports.ReportAPI;
 import com.me.dc.common.core.HomePageAPI;
 import com.me.dc.integration.analyticsplus.AnalyticsPlusIntegrationAPI;
@@ -466,5 +468,13 @@ public class DCApiFactoryProvider extends DCApiFactoryProviderCore{
             return (ServiceHandlerAPI) getImplClassInstance("DCP_SERVICE_HANDLER_CLASS");
         }
         return dcpServiceHandlerApi;
+    }
+
+    public static DCADAccessAPI getDCADAccessAPI() {
+        return (DCADAccessAPI) getImplClassInstance("DC_AD_ACCESS_API_CLASS");
+    }
+
+    public static DCCustomColumnHandler getDCCustomColumnHandler() {
+        return (DCCustomColumnHandler) getImplClassInstance("DC_CUSTOM_COLUMN_HANDLER_CLASS");
     }
 }

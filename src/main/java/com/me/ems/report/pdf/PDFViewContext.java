@@ -36,6 +36,10 @@ public class PDFViewContext<F> {
         this.pdfObject = pdfObject;
     }
 
+    public PDF getPdfObject() {
+        return this.pdfObject;
+    }
+
     /** Registers the font under the name; a later font under the same name replaces it. */
     public void addFont(String fontName, F font) {
         this.fonts.put(fontName, font);

@@ -7,7 +7,6 @@ import com.me.mdm.framework.syncml.core.SyncMLRequestCommand;
 import com.me.mdm.framework.syncml.core.data.Item;
 import com.me.mdm.framework.syncml.requestcmds.AlertRequestCommand;
 
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
@@ -32,13 +31,14 @@ public class SyncMLMessageParser {
             header.put("UDID", syncHeader.getSource().getLocUri());
         }
         if (syncHeader.getTarget() != null && syncHeader.getTarget().getLocUri() != null) {
-            String query = URI.create(syncHeader.getTarget().getLocUri().trim()).getRawQuery();
-            if (query != null) {
-                for (String param : query.split("&")) {
+            String serverAddress = syncHeader.getTarget().getLocUri().trim();
+            int queryStart = serverAddress.indexOf('?');
+            if (queryStart >= 0) {
+                for (String param : serverAddress.substring(queryStart + 1).split("&")) {
                     int index = param.indexOf('=');
                     if (index > 0) {
                         String name = param.substring(0, index).replaceFirst("^amp;", "");
-                        String value = URLDecoder.decode(param.substring(index + 1), StandardCharsets.UTF_8);
+                        String value = decode(param.substring(index + 1));
                         if (name.equals("cid")) {
                             header.put("CUSTOMER_ID", value);
                         } else if (name.equals("erid")) {
@@ -80,5 +80,16 @@ public class SyncMLMessageParser {
             }
         }
         return alerts;
+    }
+
+    /**
+     * The URL-decoded value; a value that isn't validly encoded is kept as sent.
+     */
+    private static String decode(String value) {
+        try {
+            return URLDecoder.decode(value, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException ex) {
+            return value;
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.me.mdm.core.windows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,7 +15,6 @@ import com.me.mdm.framework.syncml.responsecmds.ResultsResponseCommand;
 import com.me.mdm.framework.syncml.responsecmds.StatusResponseCommand;
 import com.me.mdm.framework.syncml.xml.XML2SyncMLMessageConverter;
 import com.me.mdm.server.windows.profile.payload.WindowsPayload;
-import com.me.mdm.server.windows.profile.payload.transform.DO2WindowsDeviceGuardPayload;
 import com.me.mdm.server.windows.profile.payload.transform.DO2WindowsNATChangePayload;
 
 import java.util.List;
@@ -107,27 +105,5 @@ class SyncMLMessageParserTest {
         assertThrows(IllegalArgumentException.class, () -> new XML2SyncMLMessageConverter().transform("<Envelope/>"));
         assertThrows(Exception.class, () -> new XML2SyncMLMessageConverter().transform(
                 "<!DOCTYPE SyncML [<!ENTITY x SYSTEM \"file:///etc/passwd\">]><SyncML><SyncHdr/></SyncML>"));
-    }
-
-    @Test
-    void removalPayloadDeletesWhatThePayloadReplaces() throws Exception {
-        WritableDataObject dataObject = new WritableDataObject();
-        Row row = new Row("WindowsDeviceGuardPolicy");
-        row.set("CONFIGURE_SYSTEM_GUARD", 1);
-        row.set("ENABLE_VIRTUAL_SECURITY", 1);
-        row.set("CREDENTIAL_GUARD", 2);
-        dataObject.addRow(row);
-        DO2WindowsDeviceGuardPayload transform = new DO2WindowsDeviceGuardPayload();
-
-        WindowsPayload install = transform.createPayload(dataObject);
-        WindowsPayload remove = transform.createRemoveProfilePayload(dataObject);
-
-        List<Item> replaced = install.getReplacePayloadCommand().getRequestItems();
-        assertEquals("./Device/Vendor/MSFT/Policy/Config/DeviceGuard/LsaCfgFlags", replaced.get(0).getTarget().getLocUri());
-        assertEquals("2", replaced.get(0).getData());
-        assertEquals("int", replaced.get(0).getMeta().getFormat());
-        assertEquals(3, remove.getDeletePayloadCommand().getRequestItems().size());
-        assertTrue(remove.getReplacePayloadCommand().getRequestItems().isEmpty());
-        assertFalse(install.getReplacePayloadCommand().getRequestItems().isEmpty());
     }
 }

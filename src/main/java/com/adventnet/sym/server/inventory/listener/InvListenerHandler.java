@@ -22,7 +22,7 @@ import com.adventnet.sym.server.inventory.InvSummaryGeneration;
 import com.adventnet.sym.server.inventory.InvSummaryGenerator;
 import com.adventnet.sym.server.inventory.alerts.InvScopedAlertsUtil;
 import com.adventnet.sym.server.mesolutions.util.SolutionUtil;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.dc.server.factory.SoMApiFactoryProvider;
 import com.me.dc.som.core.DcMetaDataObject;

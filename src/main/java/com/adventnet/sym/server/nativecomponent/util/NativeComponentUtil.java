@@ -403,7 +403,7 @@ public class NativeComponentUtil {
             packageInfo.addSelectColumn(Column.getColumn("NativeComponentPackageDownloadStatus", "*"));
             DataObject metaDataDO = SyMUtil.getPersistence().get(packageInfo);
             DCMetaDataUtil.getInstance().generateXMLFile(metaDataDO, xmlFilePath, "agent-dependencies");
-            com.adventnet.sym.server.util.DCMetaDataUtil metaDataUtil = com.adventnet.sym.server.util.DCMetaDataUtil.getInstance();
+            com.adventnet.sym.server.deploy.DCMetaDataUtil metaDataUtil = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance();
             Long[] customerIds = CustomerInfoUtil.getInstance().getManagedCustomers();
             new PatchMetaUtil().addOrUpdateCustomerMeta("agent-dependencies", customerIds);//no i18n
             metaDataUtil.generateCustomerMetaData(customerIds);

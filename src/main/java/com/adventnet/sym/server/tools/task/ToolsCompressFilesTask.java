@@ -3,7 +3,7 @@ package com.adventnet.sym.server.tools.task;
 import com.adventnet.sym.server.tools.RDSUtil;
 import com.adventnet.sym.server.tools.ToolsArchiveUtil;
 import com.adventnet.sym.server.tools.ToolsCommonUtil;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;

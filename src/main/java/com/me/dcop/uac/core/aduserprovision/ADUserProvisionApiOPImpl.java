@@ -54,7 +54,7 @@ import com.me.ems.framework.uac.aduserprovision.model.ADUserSyncSettings;
 import com.me.ems.framework.uac.api.v1.model.NotificationEventsModel;
 import com.me.ems.framework.uac.api.v1.model.NotificationPolicy;
 import com.me.ems.framework.uac.api.v1.model.User;
-import com.me.ems.framework.uac.api.v1.service.CoreUserService;
+import com.me.dc.uac.api.v1.service.DCCoreUserService;
 import com.me.ems.framework.uac.api.v1.service.NotificationPolicyServiceImpl;
 import com.me.ems.framework.uac.factory.UserActionFactoryProvider;
 import com.me.ems.onpremise.uac.api.v1.model.UserDetails;
@@ -106,7 +106,7 @@ public class ADUserProvisionApiOPImpl implements ADUserProvisionAPI {
         // Operation sets used here: 0 for added users, 1 for removed, 2 for modified, 3 for
         // skipped and 4 for errors.
         Set<ADUser> addedUsers = operation.getOperationSet(0);
-        com.me.ems.framework.uac.api.v1.model.User syncSettingsAdminUser = CoreUserService.getInstance().getLoginDataForUser(adUserSyncSettings.getAddedBy());
+        com.me.ems.framework.uac.api.v1.model.User syncSettingsAdminUser = DCCoreUserService.getInstance().getLoginDataForUser(adUserSyncSettings.getAddedBy());
         boolean isAdminApprovalNeeded = adUserSyncSettings.isAdminApprovalNeeded();
         for (ADUser addedUser : addedUsers) {
             UserDetails userDetails = constructUserDetails(addedUser, userSettingsGuidMap);
@@ -486,7 +486,7 @@ public class ADUserProvisionApiOPImpl implements ADUserProvisionAPI {
         // modifications as is.
         com.me.ems.framework.uac.api.v1.model.User syncSettingsAdminUser = null;
         if (adUserSyncSettingsOptional.isPresent())
-            syncSettingsAdminUser = CoreUserService.getInstance().getLoginDataForUser(adUserSyncSettingsOptional.get().getAddedBy());
+            syncSettingsAdminUser = DCCoreUserService.getInstance().getLoginDataForUser(adUserSyncSettingsOptional.get().getAddedBy());
         for (ADUserSecGroupSettings adUserSecGroupSettings : ADUserSecGroupSettingsList) {
             // Each group's user updates run before bulkDao is written. If a user update throws,
             // none of the collected group rows are saved.
@@ -537,7 +537,7 @@ public class ADUserProvisionApiOPImpl implements ADUserProvisionAPI {
             Optional<ADUserSyncSettings> adUserSyncSettingsOptional = getAdUserSyncSettings();
             com.me.ems.framework.uac.api.v1.model.User syncSettingsAdminUser = null;
             if (adUserSyncSettingsOptional.isPresent())
-                syncSettingsAdminUser = CoreUserService.getInstance().getLoginDataForUser(adUserSyncSettingsOptional.get().getAddedBy());
+                syncSettingsAdminUser = DCCoreUserService.getInstance().getLoginDataForUser(adUserSyncSettingsOptional.get().getAddedBy());
             UacFactoryProvider.getUserAccountServiceObject().bulkDeleteUsers(userDetailsList, syncSettingsAdminUser, httpServletRequest);
             LOGGER.log(Level.INFO, "{0}.removeAdUserSecGroupSettings : bulkDeleteUsers() completed.. ", "AdUserProvisionApiImpl");
             // The security group rows are deleted only after their users have been handled.
@@ -559,7 +559,7 @@ public class ADUserProvisionApiOPImpl implements ADUserProvisionAPI {
         Set<String> guids = new HashSet<>(DBUtil.getColumnValuesAsList(it, "GUID"));
         Operation<ADUser> operation = ADSecGroupUserUtil.getUserChanges(adUserSyncSettings, guids, dmDomainID);
         int userDeletionAction = adUserSyncSettings.getUserDeletionAction();
-        com.me.ems.framework.uac.api.v1.model.User adUserSyncOwner = CoreUserService.getInstance().getLoginDataForUser(adUserSyncSettings.getAddedBy());
+        com.me.ems.framework.uac.api.v1.model.User adUserSyncOwner = DCCoreUserService.getInstance().getLoginDataForUser(adUserSyncSettings.getAddedBy());
         // Deletion action 1 deletes the removed users and 2 disables them. Any other value leaves
         // set 1 untouched, and those users are still counted in the summary mail.
         if (userDeletionAction == 1) {

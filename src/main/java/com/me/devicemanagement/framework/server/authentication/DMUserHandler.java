@@ -361,4 +361,55 @@ public class DMUserHandler {
         Object scope = firstValue("DCLoginExtn", "SCOPE", new Criteria(Column.getColumn("DCLoginExtn", "LOGIN_ID"), loginID, 0));
         return scope == null ? 0L : ((Number) scope).longValue();
     }
+
+    /** The ids of the authorization roles (AaaRole) of those names; empty for none. */
+    public static List<Long> getRoleIdsFromRoleName(List<String> roleNames) {
+        List<Long> roleIDs = new ArrayList<>();
+        if (roleNames == null || roleNames.isEmpty()) {
+            return roleIDs;
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole"));
+        query.addSelectColumn(Column.getColumn("AaaRole", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleNames.toArray(), 8));
+        for (Object roleID : values(get(query), "AaaRole", "ROLE_ID")) {
+            roleIDs.add((Long) roleID);
+        }
+        return roleIDs;
+    }
+
+    /** The users (AaaUser.USER_ID) whose account holds any of the authorization roles, each once. */
+    public static ArrayList<Long> getUserIDsForAAARoleNames(List<String> roleNames) {
+        ArrayList<Long> userIDs = new ArrayList<>();
+        if (roleNames == null || roleNames.isEmpty()) {
+            return userIDs;
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleNames.toArray(), 8));
+        for (Object userID : values(get(query), "AaaLogin", "USER_ID")) {
+            if (!userIDs.contains(userID)) {
+                userIDs.add((Long) userID);
+            }
+        }
+        return userIDs;
+    }
+
+    /** The users (AaaUser.USER_ID) whose login has an administrator role, each once. */
+    public static ArrayList<Long> getAdminRoleUserIds() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), ADMIN_ROLES.toArray(), 8));
+        ArrayList<Long> userIDs = new ArrayList<>();
+        for (Object userID : values(get(query), "AaaLogin", "USER_ID")) {
+            if (!userIDs.contains(userID)) {
+                userIDs.add((Long) userID);
+            }
+        }
+        return userIDs;
+    }
 }

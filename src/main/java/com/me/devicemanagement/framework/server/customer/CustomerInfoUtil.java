@@ -27,7 +27,7 @@ import java.util.logging.Logger;
  * has one customer, the default one; an MSP server works for the customer the running request names
  * (CustomerInfoThreadLocal).
  */
-public class CustomerInfoUtil {
+public class CustomerInfoUtil extends CustomerInfoScopeUtil {
 
     protected static Logger out = Logger.getLogger(CustomerInfoUtil.class.getName());
 
@@ -136,8 +136,9 @@ public class CustomerInfoUtil {
         return isAddonEnabled("isToolsAddonEnabled");
     }
 
+    /** The add-on flag as set here, else as the licence handlers set it in the System properties, else the product setting. */
     private static boolean isAddonEnabled(String key) {
-        return Boolean.parseBoolean(ADDON_PROPS.getProperty(key, SyMUtil.getProductProperties().getProperty(key, "false")));
+        return Boolean.parseBoolean(ADDON_PROPS.getProperty(key, System.getProperty(key, SyMUtil.getProductProperties().getProperty(key, "false"))));
     }
 
     public static boolean isVulnerabilityEnabled() {
@@ -157,7 +158,7 @@ public class CustomerInfoUtil {
     }
 
     public static boolean isBLMEnabled() {
-        return isBSPProduct() || isAddonEnabled("isBSPAddonEnabled");
+        return isBSPProduct() || isAddonEnabled("isBSPAddonEnabled") || isAddonEnabled("isBLMEnabled");
     }
 
     public static void setIsBSPAddonEnabledProperty(String value) {

@@ -10,6 +10,7 @@ import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI
 import com.me.devicemanagement.framework.server.authentication.DCUserHandlerAPI;
 import com.me.devicemanagement.framework.server.cache.CacheAccessAPI;
 import com.me.devicemanagement.framework.server.cache.RocksAPI;
+import com.me.devicemanagement.framework.server.customersupport.SupportTypeDetectorAPI;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
 import com.me.devicemanagement.framework.server.general.UtilAccessAPI;
 import com.me.devicemanagement.framework.server.integration.IntegrationUtilAPI;
@@ -20,9 +21,11 @@ import com.me.devicemanagement.framework.server.security.FileServeAuthorizationA
 import com.me.devicemanagement.framework.server.storage.DMStorageApi;
 import com.me.devicemanagement.framework.server.util.ProductClassLoader;
 import com.me.devicemanagement.framework.server.zohoone.DCCloudZohoOneAPI;
+import com.me.ems.framework.common.core.BuildVersionAPI;
 import com.me.ems.framework.security.certificate.CertificateManagerAPI;
 import com.me.ems.framework.server.api.ComponentPPMApi;
 import com.me.ems.framework.server.api.FOSAPI;
+import com.me.ems.framework.uac.aduserprovision.ADUserProvisionAPI;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -176,5 +179,17 @@ public class ApiFactoryProvider {
 
     public static ComponentPPMApi getComponentPPMApi() {
         return (ComponentPPMApi) getImplClassInstance(FactoryConstants.DM_COMPONENT_PPM_API_CLASS);
+    }
+
+    public static ADUserProvisionAPI getAdUserProvisioningAPI() {
+        return (ADUserProvisionAPI) getImplClassInstance(FactoryConstants.DM_AD_USER_PROVISIONING_API_CLASS);
+    }
+
+    public static SupportTypeDetectorAPI getSupportTypeDetectorAPI() {
+        return (SupportTypeDetectorAPI) getImplClassInstance(FactoryConstants.DM_SUPPORT_TYPE_DETECTOR_API_CLASS);
+    }
+
+    public static BuildVersionAPI getBuildVersionAPI() {
+        return (BuildVersionAPI) getImplClassInstance(FactoryConstants.DM_BUILD_VERSION_API_CLASS);
     }
 }

@@ -49,4 +49,20 @@ public class FactoryConstants {
     public static final String DM_CERTIFICATE_MANAGER_API_CLASS = "DM_CERTIFICATE_MANAGER_API_CLASS";
 
     public static final String DM_COMPONENT_PPM_API_CLASS = "DM_COMPONENT_PPM_API_CLASS";
+
+    public static final String DM_AD_USER_PROVISIONING_API_CLASS = "DM_AD_USER_PROVISIONING_API_CLASS";
+
+    public static final String DM_SUPPORT_TYPE_DETECTOR_API_CLASS = "DM_SUPPORT_TYPE_DETECTOR_API_CLASS";
+
+    public static final String DM_BUILD_VERSION_API_CLASS = "DM_BUILD_VERSION_API_CLASS";
+
+    public static final String DM_GENERAL_LICENSE_API_CLASS = "DM_GENERAL_LICENSE_API_CLASS";
+
+    public static final String DM_DC_LICENSE_API_CLASS = "DM_DC_LICENSE_API_CLASS";
+
+    public static final String DM_MDM_LICENSE_API_CLASS = "DM_MDM_LICENSE_API_CLASS";
+
+    public static final String DM_OSD_LICENSE_API_CLASS = "DM_OSD_LICENSE_API_CLASS";
+
+    public static final String DM_SECURITY_SETTINGS_SERVICE_CLASS = "DM_SECURITY_SETTINGS_SERVICE_CLASS";
 }

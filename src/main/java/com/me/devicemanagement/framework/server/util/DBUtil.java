@@ -5,6 +5,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -248,5 +250,18 @@ public class DBUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * The value generated for a row of the product's data on install, by its pattern "Table:COLUMN:n" (UVHValues);
+     * null when no value was kept under the pattern.
+     */
+    public static Long getUVHValue(String pattern) throws DataAccessException {
+        DataObject dobj = DataAccess.get("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), pattern, 0));
+        if (dobj == null || dobj.isEmpty()) {
+            return null;
+        }
+        Object value = dobj.getFirstRow("UVHValues").get("GENVALUES");
+        return value == null ? null : ((Number) value).longValue();
     }
 }

@@ -2,6 +2,8 @@ package com.me.devicemanagement.framework.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.idioms.tablenavigator.TableNavigatorModel;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -9,6 +11,8 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.xml.SecureXml2DoConverterImpl;
+import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,11 +20,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.transaction.TransactionManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The framework's common helpers: the persistence services, the product's parameters kept in the database
@@ -364,5 +376,106 @@ public class SyMUtil {
             theme = getProductProperties().getProperty("theme", "dm-default");
         }
         return theme;
+    }
+
+    /** The signed-in user's locale. */
+    public static Locale getUserLocale() {
+        return ApiFactoryProvider.getAuthUtilAccessAPI().getUserLocale();
+    }
+
+    /** The signed-in user's time zone. */
+    public static TimeZone getUserTimeZone() {
+        return ApiFactoryProvider.getAuthUtilAccessAPI().getUserTimeZone();
+    }
+
+    /**
+     * The console settings of the user's account (UserSettings: THEME, TIMEFORMAT, DATEFORMAT ...), or null when the
+     * account keeps none.
+     */
+    public static Row getUserAccountSettings(Long userID) {
+        try {
+            Long loginID = com.me.devicemanagement.framework.server.authentication.DMUserHandler.getLoginIdForUserId(userID);
+            Long accountID = loginID == null ? null : com.me.devicemanagement.framework.server.authentication.DMUserHandler.getAccountIdForLoginId(loginID);
+            if (accountID == null) {
+                return null;
+            }
+            DataObject dobj = getPersistence().get("UserSettings", new Criteria(Column.getColumn("UserSettings", "USER_ACCOUNT_ID"), accountID, 0));
+            return dobj == null || dobj.isEmpty() ? null : dobj.getFirstRow("UserSettings");
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to read the settings of user " + userID, ex);
+            return null;
+        }
+    }
+
+    /** The user's date and time format (UserSettings.TIMEFORMAT), else the product's. */
+    public static String getUserTimeFormat(Long userID) {
+        String format = getUserDateTimeFormat(userID, "TIMEFORMAT");
+        return format != null ? format : getProductProperties().getProperty("timeformat", "MMM d, yyyy hh:mm a");
+    }
+
+    /** The user's format kept in that column of UserSettings (TIMEFORMAT, DATEFORMAT), or null when none is kept. */
+    public static String getUserDateTimeFormat(Long userID, String formatColumn) {
+        Row settings = getUserAccountSettings(userID);
+        Object format = settings == null ? null : settings.get(formatColumn);
+        return format == null || format.toString().trim().isEmpty() ? null : format.toString();
+    }
+
+    /** The time zone as "(GMT+05:30) Asia/Kolkata"; an unknown id stands for GMT. */
+    public static String getFormattedTimeZone(String timeZoneID) {
+        TimeZone timeZone = TimeZone.getTimeZone(timeZoneID);
+        int offsetMinutes = timeZone.getRawOffset() / 60000;
+        String sign = offsetMinutes < 0 ? "-" : "+";
+        offsetMinutes = Math.abs(offsetMinutes);
+        return String.format("(GMT%s%02d:%02d) %s", sign, offsetMinutes / 60, offsetMinutes % 60, timeZone.getID());
+    }
+
+    /** The time the given number of days before now, in milliseconds. */
+    public long getImmediateTimeOlderThanGivenDays(long days) {
+        return System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days);
+    }
+
+    // ---- data and formats ----------------------------------------------------------------------------
+
+    /** Reads XML data (each element under the root a row of the table it is named after) into a DataObject; null if unreadable. */
+    public static DataObject convertXMLToDO(byte[] xml) {
+        return new SecureXml2DoConverterImpl().convertXMLToDO(xml);
+    }
+
+    /** Reads the XML data file at that path into a DataObject; null if unreadable. */
+    public static DataObject convertXMLToDO(String xmlFilePath) {
+        return new SecureXml2DoConverterImpl().convertXMLToDO(xmlFilePath);
+    }
+
+    /** The rows the query matches, a range at a time, with their total count. */
+    public static TableNavigatorModel getTableNavigatorModel(SelectQuery query) {
+        return new TableNavigatorModel(query);
+    }
+
+    /** The product's names, codes and links (see ProductUrlLoader), as name to value. */
+    public static Map<String, String> getProductLoaderProperties() {
+        Properties props = ProductUrlLoader.getInstance().getGeneralProperites();
+        Map<String, String> map = new HashMap<>();
+        for (String name : props.stringPropertyNames()) {
+            map.put(name, props.getProperty(name));
+        }
+        return map;
+    }
+
+    /** The JSON object the text holds; null for null text. */
+    public static JSONObject convertStringToJSONObject(String json) {
+        return json == null ? null : new JSONObject(json);
+    }
+
+    /** Whether the text is a JSON object. */
+    public static boolean isValidJSON(String json) {
+        if (json == null) {
+            return false;
+        }
+        try {
+            new JSONObject(json);
+            return true;
+        } catch (JSONException ex) {
+            return false;
+        }
     }
 }

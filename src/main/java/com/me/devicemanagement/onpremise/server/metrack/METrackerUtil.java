@@ -10,18 +10,14 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.ems.framework.metracking.core.ServerMETrackingAction;
 import com.me.ems.framework.metracking.entity.ServerMETrackingInteractionData;
 import com.me.ems.framework.uac.api.v1.model.User;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.ws.rs.core.Response;
 
 import org.json.JSONObject;
 
@@ -136,31 +132,13 @@ public class METrackerUtil {
     }
 
     /**
-     * Counts the server's tracked clicks sent from the console: trial clicks go to the evaluator, top nav bar
-     * clicks are also counted under their trial day and first login names, then each counter is
-     * incremented by its count.
+     * Counts the server's tracked clicks sent from the console: each counter is incremented by its count.
      */
     public static void incrementBulkServerMETrackParams(List<ServerMETrackingInteractionData> meTrackingData, User user) {
-        ServerMETrackingAction action = new ServerMETrackingAction() {
-            @Override
-            public Response addOrUpdateBulkMeTrackingData(List<ServerMETrackingInteractionData> interactionDataList, User user) {
-                incrementBulkServerMETrackParams(interactionDataList, user);
-                return Response.status(Response.Status.CREATED).build();
-            }
-        };
-        List<ServerMETrackingInteractionData> toCount = new ArrayList<>();
-        List<ServerMETrackingInteractionData> trialData = new ArrayList<>();
         for (ServerMETrackingInteractionData datum : meTrackingData) {
-            action.updateTrialUserClickCountForModules(datum, trialData);
-            if (trialData.contains(datum)) {
-                continue;
+            if (datum.getParamName() != null) {
+                incrementMETrackParams(datum.getParamName(), datum.getCount());
             }
-            toCount.addAll(action.addTrackingDatumIfRequired(user, datum));
-            action.updateTrackingDatumIfRequired(user, datum);
-            toCount.add(datum);
-        }
-        for (ServerMETrackingInteractionData datum : toCount) {
-            incrementMETrackParams(datum.getParamName(), datum.getCount());
         }
     }
 

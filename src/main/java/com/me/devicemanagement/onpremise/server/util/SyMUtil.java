@@ -281,4 +281,29 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
     public static void addOrUpdateEmailAddr(String module, Boolean sendMail, String emailAddresses) throws Exception {
         addOrUpdateEmailAddr(module, Boolean.TRUE.equals(sendMail), emailAddresses);
     }
+
+    private static long getInstallationCount(String key) {
+        String value = getInstallationProperty(key);
+        try {
+            return value == null ? 0L : Long.parseLong(value.trim());
+        } catch (NumberFormatException ex) {
+            LOGGER.log(Level.WARNING, "Install detail {0} holds no number: {1}", new Object[]{key, value});
+            return 0L;
+        }
+    }
+
+    /** Counts a console sign-in in the install details: in all (lc) and today (lcpd). */
+    public static synchronized void writeLogonCountInFile() {
+        Properties props = new Properties();
+        props.setProperty("lc", String.valueOf(getInstallationCount("lc") + 1));
+        props.setProperty("lcpd", String.valueOf(getInstallationCount("lcpd") + 1));
+        writeInstallProps(props);
+    }
+
+    /** Starts the count of today's sign-ins (lcpd) again from 0. */
+    public static synchronized void resetDailyLogonCount() {
+        Properties props = new Properties();
+        props.setProperty("lcpd", "0");
+        writeInstallProps(props);
+    }
 }

@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * The on-premise server's web server: its settings (conf/websettings.conf and conf/wssettings.conf under the
- * server home), the conf files rendered from them (conf/*.template, placeholders %key%), and the nginx
+ * server home), the conf files rendered from them (nginx/conf/*.template, placeholders %key%), and the nginx
  * process that serves them.
  */
 public class WebServerUtil {
@@ -32,10 +32,10 @@ public class WebServerUtil {
     public static final String WS_SETTINGS_CONF = "conf" + File.separator + "wssettings.conf";
     public static final String MAINTENANCE_MODE_FILE = "webapps" + File.separator + "DesktopCentral" + File.separator + "maintenance.html";
     public static final String DEFAULT_WEBSERVER_NAME = "nginx";
-    private static final String NGINX_CONF_FILE = "conf" + File.separator + "nginx.conf";
-    private static final String NGINX_CONF_TEMPLATE_FILE = "conf" + File.separator + "nginx.conf.template";
-    private static final String NGINX_SSL_CONF_FILE = "conf" + File.separator + "nginx-ssl.conf";
-    private static final String NGINX_SSL_CONF_TEMPLATE_FILE = "conf" + File.separator + "nginx-ssl.conf.template";
+    private static final String NGINX_CONF_FILE = "nginx" + File.separator + "conf" + File.separator + "nginx.conf";
+    private static final String NGINX_CONF_TEMPLATE_FILE = "nginx" + File.separator + "conf" + File.separator + "nginx.conf.template";
+    private static final String NGINX_SSL_CONF_FILE = "nginx" + File.separator + "conf" + File.separator + "nginx-ssl.conf";
+    private static final String NGINX_SSL_CONF_TEMPLATE_FILE = "nginx" + File.separator + "conf" + File.separator + "nginx-ssl.conf.template";
     private static final String DEFAULT_SSL_PROTOCOLS = "TLSv1.2";
 
     public static String getServerHomeCanonicalPath() {
@@ -283,7 +283,7 @@ public class WebServerUtil {
     }
 
     /**
-     * Renders conf/nginx.conf and conf/nginx-ssl.conf from their templates with the current settings.
+     * Renders nginx/conf/nginx.conf and nginx/conf/nginx-ssl.conf from their templates with the current settings.
      */
     public static void generateWebServerConfFiles() throws Exception {
         Properties wsProps = getWebServerSettings();

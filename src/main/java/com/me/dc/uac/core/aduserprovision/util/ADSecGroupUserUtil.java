@@ -26,7 +26,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.uac.aduserprovision.Operation;
 import com.me.ems.framework.uac.aduserprovision.model.ADUserSyncSettings;
 import com.me.ems.framework.uac.api.v1.model.User;
-import com.me.ems.framework.uac.api.v1.service.CoreUserService;
+import com.me.dc.uac.api.v1.service.DCCoreUserService;
 import com.me.ems.framework.uac.factory.UserActionFactoryProvider;
 
 import java.util.Arrays;
@@ -438,9 +438,9 @@ public class ADSecGroupUserUtil {
 		// Off SAS, the settings are read here, so reaching this point with null settings throws.
 		// On SAS, the super admin owns the reactivation.
 		if (!CustomerInfoUtil.isSAS()) {
-			adUserSyncOwner = CoreUserService.getInstance().getLoginDataForUser(adUserSyncSettings.getAddedBy());
+			adUserSyncOwner = DCCoreUserService.getInstance().getLoginDataForUser(adUserSyncSettings.getAddedBy());
 		} else {
-			adUserSyncOwner = CoreUserService.getInstance().getLoginDataForUser(DCCoreUserHandler.getSuperAdminLoginID());
+			adUserSyncOwner = DCCoreUserService.getInstance().getLoginDataForUser(DCCoreUserHandler.getSuperAdminLoginID());
 		}
 		for (String key : loginUserStrMap.keySet()) {
 			if (addedUsers.contains(key)) {

@@ -1,0 +1,169 @@
+package com.adventnet.sym.server.mdm.apps;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Lookups on the apps of the app repository: an app group (MdAppGroupDetails, one app by its
+ * bundle identifier and platform for a customer), the package that holds it (MdPackage,
+ * MdPackageToAppGroup), its versions (MdAppDetails, MdPackageToAppData) and the profile whose
+ * collection distributes it (AppGroupToCollection, ProfileToCollection). A failed lookup is
+ * logged and answers null (or an empty result).
+ */
+public class AppsUtil {
+
+    public static Logger logger = Logger.getLogger("MDMAppMgmtLogger");
+    private static AppsUtil appsUtil = null;
+
+    public static synchronized AppsUtil getInstance() {
+        if (appsUtil == null) {
+            appsUtil = new AppsUtil();
+        }
+        return appsUtil;
+    }
+
+    /** The app group of the customer's app with this identifier on the platform, or null. */
+    public Long getAppGroupIDFromIdentifier(String identifier, Integer platformType, Long customerId) {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("MdAppGroupDetails", "IDENTIFIER"), identifier, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MdAppGroupDetails", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("MdAppGroupDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+            DataObject dataObject = DataAccess.get("MdAppGroupDetails", criteria);
+            return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("MdAppGroupDetails", "APP_GROUP_ID");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot find the app group of " + identifier, ex);
+            return null;
+        }
+    }
+
+    /** The package of the customer that holds the app with this identifier on the platform, or null. */
+    public Long getPackageId(String identifier, Integer platformType, Long customerId) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("MdPackage"));
+            query.addJoin(new Join("MdPackage", "MdPackageToAppGroup", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("MdPackage", "PACKAGE_ID"));
+            query.setCriteria(new Criteria(Column.getColumn("MdAppGroupDetails", "IDENTIFIER"), identifier, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MdPackage", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
+            DataObject dataObject = DataAccess.get(query);
+            return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("MdPackage", "PACKAGE_ID");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot find the package of " + identifier, ex);
+            return null;
+        }
+    }
+
+    /** True when the customer has a package holding the app with this identifier on the platform. */
+    public boolean isAppExistsInPackage(String identifier, Integer platformType, Long customerId) {
+        return getPackageId(identifier, platformType, customerId) != null;
+    }
+
+    /** The app group of the package, or null. */
+    public Long getAppGroupId(Long packageId) {
+        List<Long> appGroupIds = getAppGroupIdsFromPackageIds(java.util.Collections.singletonList(packageId));
+        return appGroupIds.isEmpty() ? null : appGroupIds.get(0);
+    }
+
+    public List<Long> getAppGroupIdsFromPackageIds(List<Long> packageIds) {
+        List<Long> appGroupIds = new ArrayList<>();
+        try {
+            DataObject dataObject = DataAccess.get("MdPackageToAppGroup",
+                    new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN));
+            Iterator<Row> rows = dataObject.getRows("MdPackageToAppGroup");
+            while (rows.hasNext()) {
+                Long appGroupId = (Long) rows.next().get("APP_GROUP_ID");
+                if (!appGroupIds.contains(appGroupId)) {
+                    appGroupIds.add(appGroupId);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot find the app groups of packages " + packageIds, ex);
+        }
+        return appGroupIds;
+    }
+
+    /** Package id to the display name of its app. */
+    public Map<Long, String> getAppsNameFromPackageIds(List<Long> packageIds) {
+        Map<Long, String> appNames = new HashMap<>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("MdPackageToAppGroup"));
+            query.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("MdPackageToAppGroup", "*"));
+            query.addSelectColumn(Column.getColumn("MdAppGroupDetails", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN));
+            DataObject dataObject = DataAccess.get(query);
+            Iterator<Row> rows = dataObject.getRows("MdPackageToAppGroup");
+            while (rows.hasNext()) {
+                Row packageRow = rows.next();
+                Row groupRow = dataObject.getRow("MdAppGroupDetails",
+                        new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), packageRow.get("APP_GROUP_ID"), QueryConstants.EQUAL));
+                if (groupRow != null) {
+                    appNames.put((Long) packageRow.get("PACKAGE_ID"), (String) groupRow.get("GROUP_DISPLAY_NAME"));
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot find the app names of packages " + packageIds, ex);
+        }
+        return appNames;
+    }
+
+    /** The package whose app the collection distributes, or null. */
+    public Long getPackageIdFromCollectionId(Long collectionId) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("MdAppToCollection"));
+            query.addJoin(new Join("MdAppToCollection", "MdPackageToAppData", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("MdPackageToAppData", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("MdAppToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+            DataObject dataObject = DataAccess.get(query);
+            return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("MdPackageToAppData", "PACKAGE_ID");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot find the package of collection " + collectionId, ex);
+            return null;
+        }
+    }
+
+    /** The bundle identifier of the app (MdAppDetails), or null. */
+    public String getAppIdentifier(Long appId) {
+        try {
+            DataObject dataObject = DataAccess.get("MdAppDetails", new Criteria(Column.getColumn("MdAppDetails", "APP_ID"), appId, QueryConstants.EQUAL));
+            return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("MdAppDetails", "IDENTIFIER");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot find the identifier of app " + appId, ex);
+            return null;
+        }
+    }
+
+    /** The customer's profile whose collection distributes the package's app group, or null. */
+    public Long getProfileIdForPackage(Long packageId, Long customerId) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("MdPackageToAppGroup"));
+            query.addJoin(new Join("MdPackageToAppGroup", "AppGroupToCollection", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("AppGroupToCollection", "ProfileToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("MdPackageToAppGroup", "MdPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("ProfileToCollection", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
+            DataObject dataObject = DataAccess.get(query);
+            return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("ProfileToCollection", "PROFILE_ID");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot find the profile of package " + packageId, ex);
+            return null;
+        }
+    }
+}

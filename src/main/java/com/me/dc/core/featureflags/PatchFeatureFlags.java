@@ -1,0 +1,45 @@
+package com.me.dc.core.featureflags;
+
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.license.LicenseProvider;
+
+/**
+ * Patch features that the product and edition allow. The Professional edition of the vulnerability
+ * product leaves out the patch features (as VMPLicenseHandler disables their schedulers on a
+ * migration to it). A flag whose rule the licence does not tell stays off.
+ */
+public class PatchFeatureFlags {
+
+    public static PatchFeatureFlags getInstance() {
+        return new PatchFeatureFlags();
+    }
+
+    /**
+     * The vulnerability product under a Professional licence.
+     */
+    public boolean isVMPProfessional() {
+        String category = LicenseProvider.getInstance().getProductCategoryString();
+        return CustomerInfoUtil.isVMPProduct() && "Professional".equalsIgnoreCase(category);
+    }
+
+    /**
+     * Requests for patch features are refused under the vulnerability product's Professional licence.
+     */
+    public boolean denyRequestForVMPProfessionalEdition() {
+        return isVMPProfessional();
+    }
+
+    /**
+     * Download windows are refused under a Professional licence.
+     */
+    public boolean isDownloadWindowAllowed() {
+        return !LicenseProvider.getInstance().isProfessionalEdition();
+    }
+
+    /**
+     * No licence rule allows definition updates, so they stay off.
+     */
+    public boolean isDefinitionUpdateAllowed() {
+        return false;
+    }
+}

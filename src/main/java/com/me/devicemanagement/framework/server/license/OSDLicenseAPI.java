@@ -1,0 +1,12 @@
+package com.me.devicemanagement.framework.server.license;
+
+/**
+ * The product's counts of licensed and deployed OS images, set under DM_OSD_LICENSE_API_CLASS; machine type 1 is
+ * servers, 2 workstations.
+ */
+public interface OSDLicenseAPI {
+
+    int getDeployedMachinesCount(int machineType);
+
+    String getLicensedMachineCount(int machineType);
+}

@@ -1,0 +1,39 @@
+package com.me.mdm.server.datausage.data;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mdm.util.MDMUtil;
+
+/**
+ * The span a data usage figure covers (DataPeriod): start and end, in epoch milliseconds.
+ */
+public class DataPeriod {
+
+    public Long startTime;
+
+    public Long endTime;
+
+    public Long periodID;
+
+    /**
+     * The PERIOD_ID of the period with this start and end, adding the period when it is not
+     * stored yet.
+     */
+    public Long getAndAddUVH() throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("DataPeriod", "START_TIME"), startTime, 0)
+                .and(new Criteria(Column.getColumn("DataPeriod", "END_TIME"), endTime, 0));
+        DataObject dataObject = MDMUtil.getPersistence().get("DataPeriod", criteria);
+        if (dataObject.isEmpty()) {
+            Row row = new Row("DataPeriod");
+            row.set("START_TIME", startTime);
+            row.set("END_TIME", endTime);
+            dataObject.addRow(row);
+            dataObject = MDMUtil.getPersistence().add(dataObject);
+        }
+        periodID = (Long) dataObject.getFirstValue("DataPeriod", "PERIOD_ID");
+        return periodID;
+    }
+}

@@ -1,0 +1,77 @@
+package com.me.dc.integration.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.server.start.ServerStart;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class IntegrationDBUtilTest {
+
+    private static final Long CUSTOMER = 7001L;
+    private static final Long OTHER_CUSTOMER = 7002L;
+
+    private static Long productId;
+
+    @BeforeAll
+    static void schema() throws Exception {
+        ServerStart.applySchema(new File("home"));
+    }
+
+    @BeforeEach
+    void integration() throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("IntegratedProductCustomerMapping", "CUSTOMER_ID"), new Long[]{CUSTOMER, OTHER_CUSTOMER}, 8));
+        productId = IntegrationDBUtil.getIntegrationIdOfIntegrationName("ConnectWise PSA");
+        if (productId == null) {
+            DataObject dataObject = DataAccess.constructDataObject();
+            Row row = new Row("IntegrationDetails");
+            row.set("NAME", "ConnectWise PSA");
+            dataObject.addRow(row);
+            DataAccess.add(dataObject);
+            productId = IntegrationDBUtil.getIntegrationIdOfIntegrationName("ConnectWise PSA");
+        }
+    }
+
+    @Test
+    void mappingACustomerAgainReplacesItsCompany() throws Exception {
+        // CWManageIntegrationService maps by suggestion; the customer then answers for the latest company.
+        IntegrationDBUtil.addCustomerProductDataMapping(CUSTOMER, 11L, productId, "Acme", Boolean.TRUE);
+        IntegrationDBUtil.addCustomerProductDataMapping(CUSTOMER, 12L, productId, "Acme Ltd", Boolean.TRUE);
+
+        assertEquals(12L, IntegrationDBUtil.getIntegratedCustomerID(CUSTOMER, productId));
+        assertEquals(Arrays.asList(12L), IntegrationDBUtil.getIntegratedProductCustomerIDs(productId).stream()
+                .filter(id -> id == 11L || id == 12L).toList());
+        assertEquals("ConnectWise PSA", IntegrationDBUtil.getIntegratedProductNameOfCustomer(CUSTOMER));
+    }
+
+    @Test
+    void dissociatedCustomerHasNoProduct() throws Exception {
+        // MSPCustomerService reads an empty name as "not another product's customer".
+        IntegrationDBUtil.addCustomerProductDataMapping(CUSTOMER, 21L, productId, "Acme", Boolean.TRUE);
+        IntegrationDBUtil.addCustomerProductDataMapping(OTHER_CUSTOMER, 22L, productId, "Beta", Boolean.TRUE);
+
+        IntegrationDBUtil.deleteCustomerProductDataMapping(new Long[]{CUSTOMER}, productId);
+
+        assertNull(IntegrationDBUtil.getIntegratedCustomerID(CUSTOMER, productId));
+        assertEquals("", IntegrationDBUtil.getIntegratedProductNameOfCustomer(CUSTOMER));
+        assertTrue(IntegrationDBUtil.getIntegratedProductDetailsOfCustomer(CUSTOMER).isEmpty());
+        assertEquals(22L, IntegrationDBUtil.getIntegratedCustomerID(OTHER_CUSTOMER, productId));
+    }
+
+    @Test
+    void unknownIntegrationHasNoId() {
+        assertNull(IntegrationDBUtil.getIntegrationIdOfIntegrationName("No Such Product"));
+    }
+}
