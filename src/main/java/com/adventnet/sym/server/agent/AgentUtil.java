@@ -5,6 +5,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.fileaccess.ApiFactory;
+import com.adventnet.sym.server.msi.MSTLogHandler;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import java.io.File;
@@ -144,8 +145,8 @@ public class AgentUtil {
      * distribution servers) install with, and stamps them so that agents fetch them again.
      */
     public void regenerateAgents(boolean isModifyDSAgentMSIs, Long customerID) throws SyMException {
-        LOGGER.log(Level.INFO, "Regenerating agents of customer {0} (distribution servers too: {1})",
-                new Object[]{customerID, isModifyDSAgentMSIs});
+        LOGGER.log(Level.INFO, "Regenerating agents of customer {0} (distribution servers too: {1}), source: {2}",
+                new Object[]{customerID, isModifyDSAgentMSIs, MSTLogHandler.getInstance().getSource()});
         DCMetaDataUtil.getInstance().generateAgentSettingsXML(customerID);
     }
 

@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
@@ -102,6 +103,11 @@ class DMUserHandlerTest {
         assertTrue(DMUserHandler.getLoginIDsForAAARoleName("All_Managed_Computer").contains(adminLogin));
         assertFalse(DMUserHandler.getLoginIDsForAAARoleName("All_Managed_Computer").contains(techLogin));
         assertEquals(0L, DMUserHandler.getLoginScope(techLogin), "a login without DCLoginExtn is not limited");
+        assertTrue(DMUserHandler.getUserIDsForAAARoleNames(Arrays.asList("All_Managed_Computer")).contains(adminUser));
+        assertFalse(DMUserHandler.getUserIDsForAAARoleNames(Arrays.asList("All_Managed_Computer")).contains(techUser));
+        assertTrue(DMUserHandler.getAdminRoleUserIds().contains(adminUser));
+        assertFalse(DMUserHandler.getAdminRoleUserIds().contains(techUser));
+        assertEquals(1, DMUserHandler.getRoleIdsFromRoleName(Arrays.asList("Inventory_Read", "no-such-role")).size());
     }
 
     @Test
