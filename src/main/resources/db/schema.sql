@@ -134,3 +134,14 @@ CREATE TABLE IF NOT EXISTS DCServerBuildHistory (BUILD_HISTORY_ID BIGSERIAL PRIM
 -- The system user that the server's own tasks and default settings run as.
 INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) SELECT 'DC-SYSTEM-USER', 0 WHERE NOT EXISTS (SELECT 1 FROM AaaUser WHERE FIRST_NAME = 'DC-SYSTEM-USER');
 INSERT INTO AaaLogin (USER_ID, NAME) SELECT MIN(USER_ID), 'DC-SYSTEM-USER' FROM AaaUser WHERE FIRST_NAME = 'DC-SYSTEM-USER' HAVING NOT EXISTS (SELECT 1 FROM AaaLogin WHERE NAME = 'DC-SYSTEM-USER');
+-- A computer also managed as a device under modern management (com.me.dc.server.uem.UEMDeviceHandler, DeviceActionListenerImpl).
+CREATE TABLE IF NOT EXISTS ComputerToDeviceMapping (RESOURCE_ID BIGINT PRIMARY KEY, DEVICE_ID BIGINT, SERVICETAG VARCHAR(250), UDID VARCHAR(250));
+-- The product's tasks and the customers each is for (com.me.devicemanagement.framework.server.task.DeviceMgmtTaskUtil).
+CREATE TABLE IF NOT EXISTS TaskDetails (TASK_ID BIGSERIAL PRIMARY KEY, TASKNAME VARCHAR(250), TYPE INTEGER, OWNER VARCHAR(250), EMAIL VARCHAR(500), STATUS VARCHAR(50), DESCRIPTION VARCHAR(1000), REMARKS VARCHAR(4000), COUNTER INTEGER, CREATIONTIME BIGINT, STARTTIME BIGINT, COMPLETIONTIME BIGINT, MODIFIEDTIME BIGINT);
+CREATE TABLE IF NOT EXISTS TaskToCustomerRel (TASK_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT NOT NULL, PRIMARY KEY (TASK_ID, CUSTOMER_ID));
+-- The scheduled task of a collection (SchedulerUtil.addorUpdateScheduleTaskToCollection, ConfigurationUtilCore.getScheduleTaskIdFromCollectionId).
+CREATE TABLE IF NOT EXISTS ScheduletaskToCollection (SCHEDULE_TASK_ID BIGINT PRIMARY KEY, COLLECTION_ID BIGINT NOT NULL);
+-- The product's parameters kept per customer (com.me.devicemanagement.framework.server.csv.CustomerParamsHandler).
+CREATE TABLE IF NOT EXISTS CustomerParams (CUSTOMER_ID BIGINT NOT NULL, PARAM_NAME VARCHAR(250) NOT NULL, PARAM_VALUE VARCHAR(4000), PRIMARY KEY (CUSTOMER_ID, PARAM_NAME));
+-- Data usage periods, the span a figure covers (com.me.mdm.server.datausage.data.DataPeriod; joined by DataTrackingHistory and DataTrackingSummary on PERIOD_ID).
+CREATE TABLE IF NOT EXISTS DataTrackingPeriods (PERIOD_ID BIGSERIAL PRIMARY KEY, PERIOD_START_TIME BIGINT NOT NULL, PERIOD_END_TIME BIGINT NOT NULL, UNIQUE (PERIOD_START_TIME, PERIOD_END_TIME));

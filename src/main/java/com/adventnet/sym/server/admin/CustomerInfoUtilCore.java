@@ -317,4 +317,9 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
     public static void setIsBLMEnabledProperty(String value) {
         System.setProperty("isBLMEnabled", String.valueOf(value));
     }
+
+    /** The customers of the scope (0 for every scope), as CustomerInfoScopeUtil lists them. */
+    public List getCustomerInfoListByScope(int scope) throws com.me.devicemanagement.framework.server.exception.SyMException {
+        return com.me.devicemanagement.framework.server.customer.CustomerInfoScopeUtil.getInstance().getCustomerInfoListByScope(scope);
+    }
 }

@@ -9,6 +9,8 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.me.dc.server.factory.SoMApiFactoryProvider;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.Iterator;
@@ -153,6 +155,21 @@ public class AgentSettingsUtil {
             if (value != null) {
                 props.put(column, value);
             }
+        }
+    }
+
+    /** Regenerates the agent settings file the customer's agents fetch (through the meta data API). */
+    public static void generateAgentSettingsXMLs(Long customerId) {
+        try {
+            SoMApiFactoryProvider.getDcMetaDataAPI().generateAgentSettingsXML(customerId);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while generating the agent settings of customer " + customerId, ex);
+        }
+    }
+
+    public static void generateAgentSettingsXMLsForAllCustomers() {
+        for (Long customerId : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+            generateAgentSettingsXMLs(customerId);
         }
     }
 }

@@ -1,10 +1,26 @@
 package com.adventnet.sym.webclient.configurations;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.config.ConfigHandler;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
+import com.adventnet.sym.server.fileaccess.ApiFactory;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Where the files of configurations live and what the configuration screens ask of the directory.
@@ -15,6 +31,7 @@ import java.util.List;
  */
 public class ConfigurationUtil {
 
+    private static final Logger LOGGER = Logger.getLogger(ConfigurationUtil.class.getName());
     private static ConfigurationUtil configurationUtil = null;
 
     /** Directory attributes read for each object the configuration screens list. */
@@ -100,5 +117,45 @@ public class ConfigurationUtil {
         String tmpFolder = DCMetaDataUtil.getInstance().getDCTempDirectory(customerID) + folders(uniqueName);
         new File(tmpFolder).mkdirs();
         return tmpFolder;
+    }
+
+    /**
+     * The apply-now limits of the feature category (TOTAL_COMPUTER, NO_OF_COMPUTER_PER_LOT,
+     * TIME_DELAY_PER_LOT) from the cache ConfigHandler fills from ApplyNowParams; filled first
+     * when the cache has none. Null for a category without limits.
+     */
+    public Hashtable getApplyNowParams(int featureCategory) {
+        Map applyNowParams = (Map) ApiFactory.getCacheAccessAPI().getCache("APPLY_NOW_CONFIG_PRAMAS", 2);
+        if (applyNowParams == null) {
+            new ConfigHandler().setApplyNowConfigParams();
+            applyNowParams = (Map) ApiFactory.getCacheAccessAPI().getCache("APPLY_NOW_CONFIG_PRAMAS", 2);
+        }
+        return applyNowParams == null ? null : (Hashtable) applyNowParams.get(featureCategory);
+    }
+
+    /**
+     * What the collection configures: its name (collectionName), type (configType, 1 for
+     * computers) and platform (platFormID). Empty when the collection holds no configuration any
+     * more; null when it cannot be read.
+     */
+    public Hashtable getConfiguredCollection(Long collectionID) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
+            query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("Collection", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
+            DataObject collectionDO = DataAccess.get(query);
+            Hashtable collectionDetails = new Hashtable();
+            if (!collectionDO.isEmpty()) {
+                Row collectionRow = collectionDO.getFirstRow("Collection");
+                collectionDetails.put("collectionName", collectionRow.get("COLLECTION_NAME"));
+                collectionDetails.put("configType", collectionRow.get("COLLECTION_TYPE"));
+                collectionDetails.put("platFormID", collectionRow.get("PLATFORM_ID"));
+            }
+            return collectionDetails;
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot read collection " + collectionID, ex);
+            return null;
+        }
     }
 }

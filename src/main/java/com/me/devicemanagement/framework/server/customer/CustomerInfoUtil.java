@@ -298,6 +298,38 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
         }
     }
 
+    /** The customer that owns the collection (CollnToCustomerRel); null when none. */
+    public Long getCustomerIDForCollnID(Long collectionID) {
+        try {
+            DataObject dobj = SyMUtil.getPersistence().get("CollnToCustomerRel", new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionID, 0));
+            return dobj == null || dobj.isEmpty() ? null : (Long) dobj.getFirstValue("CollnToCustomerRel", "CUSTOMER_ID");
+        } catch (Exception ex) {
+            out.log(Level.WARNING, "Unable to read the customer of collection " + collectionID, ex);
+            return null;
+        }
+    }
+
+    /** The customers the resources belong to (Resource.CUSTOMER_ID), each once; empty for none. */
+    public ArrayList getCustIDsForResList(ArrayList resourceIDs) {
+        ArrayList<Long> customerIDs = new ArrayList<>();
+        if (resourceIDs == null || resourceIDs.isEmpty()) {
+            return customerIDs;
+        }
+        try {
+            DataObject dobj = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDs.toArray(), 8));
+            Iterator rows = dobj.getRows("Resource");
+            while (rows.hasNext()) {
+                Long customerID = (Long) ((Row) rows.next()).get("CUSTOMER_ID");
+                if (customerID != null && !customerIDs.contains(customerID)) {
+                    customerIDs.add(customerID);
+                }
+            }
+        } catch (Exception ex) {
+            out.log(Level.WARNING, "Unable to read the customers of resources " + resourceIDs, ex);
+        }
+        return customerIDs;
+    }
+
     /**
      * The customers a technician is mapped to (LoginUserCustomerMapping); every customer for one who is not mapped
      * to any, as on a server that is not an MSP.

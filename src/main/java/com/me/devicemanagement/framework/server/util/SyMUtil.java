@@ -478,4 +478,10 @@ public class SyMUtil {
             return false;
         }
     }
+
+    /** The level the server logs at: DEBUG when it logs FINE and below, else NORMAL. */
+    public static String getCurrentLogLevel() {
+        Level level = Logger.getLogger("").getLevel();
+        return level != null && level.intValue() <= Level.FINE.intValue() ? "DEBUG" : "NORMAL";
+    }
 }

@@ -22,10 +22,4 @@ public class ProxyConfiguredHandler {
     public void addUrlTypeForDomainValidation(String urlType) {
         urlTypesForDomainValidation.add(urlType);
     }
-
-    public Set<String> getUrlTypesForDomainValidation() {
-        synchronized (urlTypesForDomainValidation) {
-            return new LinkedHashSet<>(urlTypesForDomainValidation);
-        }
-    }
 }

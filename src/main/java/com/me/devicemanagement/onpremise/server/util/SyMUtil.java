@@ -210,7 +210,6 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
 
     /**
      * Sets the level the server logs at: DEBUG logs everything, NORMAL (or any other value) from INFO up.
-     * The level is kept (LOG_LEVEL) for the next start.
      */
     public static void changeLogLevel(String logLevel) {
         Level level = "DEBUG".equalsIgnoreCase(logLevel) ? Level.ALL : Level.INFO;
@@ -219,7 +218,6 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
         for (java.util.logging.Handler handler : root.getHandlers()) {
             handler.setLevel(level);
         }
-        updateSyMParameter("LOG_LEVEL", "DEBUG".equalsIgnoreCase(logLevel) ? "DEBUG" : "NORMAL");
         LOGGER.log(Level.INFO, "Log level changed to {0}", logLevel);
     }
 

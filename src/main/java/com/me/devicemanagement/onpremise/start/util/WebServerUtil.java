@@ -56,16 +56,17 @@ public class WebServerUtil {
     }
 
     /**
-     * The settings as written. With convertWebSettingsPropsBasedOnArch, path values use the separator of the
-     * machine the server runs on.
+     * The settings as written. With convertWebSettingsPropsBasedOnArch, a setting kept per architecture
+     * (key.64bit, key.32bit) is also given under its plain key, with the value for the architecture the
+     * server runs as.
      */
     public static Properties getWebServerSettings(Boolean convertWebSettingsPropsBasedOnArch) throws Exception {
         Properties props = StartupUtil.getProperties(webSettingsFile());
-        if (Boolean.TRUE.equals(convertWebSettingsPropsBasedOnArch) && File.separatorChar == '/') {
+        if (Boolean.TRUE.equals(convertWebSettingsPropsBasedOnArch)) {
+            String suffix = "." + StartupUtil.dcProductArch().replace("-", "");
             for (String key : props.stringPropertyNames()) {
-                String value = props.getProperty(key);
-                if (value.contains("\\") && (key.endsWith(".loc") || key.endsWith(".location") || key.endsWith(".path"))) {
-                    props.setProperty(key, value.replace('\\', '/'));
+                if (key.endsWith(suffix)) {
+                    props.setProperty(key.substring(0, key.length() - suffix.length()), props.getProperty(key));
                 }
             }
         }

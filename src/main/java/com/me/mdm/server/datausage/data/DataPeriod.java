@@ -8,7 +8,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 
 /**
- * The span a data usage figure covers (DataPeriod): start and end, in epoch milliseconds.
+ * The span a data usage figure covers (a DataTrackingPeriods row): start and end, in epoch
+ * milliseconds.
  */
 public class DataPeriod {
 
@@ -23,17 +24,29 @@ public class DataPeriod {
      * stored yet.
      */
     public Long getAndAddUVH() throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("DataPeriod", "START_TIME"), startTime, 0)
-                .and(new Criteria(Column.getColumn("DataPeriod", "END_TIME"), endTime, 0));
-        DataObject dataObject = MDMUtil.getPersistence().get("DataPeriod", criteria);
+        Criteria criteria = new Criteria(Column.getColumn("DataTrackingPeriods", "PERIOD_START_TIME"), startTime, 0)
+                .and(new Criteria(Column.getColumn("DataTrackingPeriods", "PERIOD_END_TIME"), endTime, 0));
+        DataObject dataObject = MDMUtil.getPersistence().get("DataTrackingPeriods", criteria);
         if (dataObject.isEmpty()) {
-            Row row = new Row("DataPeriod");
-            row.set("START_TIME", startTime);
-            row.set("END_TIME", endTime);
+            Row row = new Row("DataTrackingPeriods");
+            row.set("PERIOD_START_TIME", startTime);
+            row.set("PERIOD_END_TIME", endTime);
             dataObject.addRow(row);
             dataObject = MDMUtil.getPersistence().add(dataObject);
         }
-        periodID = (Long) dataObject.getFirstValue("DataPeriod", "PERIOD_ID");
+        periodID = (Long) dataObject.getFirstValue("DataTrackingPeriods", "PERIOD_ID");
+        return periodID;
+    }
+
+    public Long getStartTime() {
+        return startTime;
+    }
+
+    public Long getEndTime() {
+        return endTime;
+    }
+
+    public Long getPeriodID() {
         return periodID;
     }
 }

@@ -30,7 +30,6 @@ class LogLevelDisableTaskTest {
     static void tearDown() {
         Logger.getLogger("").setLevel(savedLevel);
         SyMUtil.deleteSyMParameter("DISABLE_DEBUG_TASK_TIME");
-        SyMUtil.deleteSyMParameter("LOG_LEVEL");
     }
 
     @Test
@@ -48,7 +47,6 @@ class LogLevelDisableTaskTest {
         scheduledRun.setProperty("schedulerTime", SyMUtil.getSyMParameter("DISABLE_DEBUG_TASK_TIME"));
         new LogLevelDisableTask().executeTask(scheduledRun);
         assertEquals("NORMAL", SyMUtil.getCurrentLogLevel());
-        assertEquals("NORMAL", SyMUtil.getSyMParameter("LOG_LEVEL"));
         assertNull(SyMUtil.getSyMParameter("DISABLE_DEBUG_TASK_TIME"));
     }
 }

@@ -65,6 +65,15 @@ class WebServerUtilTest {
     }
 
     @Test
+    void perArchitectureSettingsAreGivenUnderTheirPlainKey() throws Exception {
+        WebServerUtil.addOrUpdateWebServerProps("apache.threadsperchild.64bit", "300");
+        WebServerUtil.addOrUpdateWebServerProps("apache.threadsperchild.32bit", "100");
+        String expected = "64-bit".equals(StartupUtil.dcProductArch()) ? "300" : "100";
+        assertEquals(expected, WebServerUtil.getWebServerSettings().getProperty("apache.threadsperchild"));
+        assertEquals(null, WebServerUtil.getWebServerSettings(false).getProperty("apache.threadsperchild"));
+    }
+
+    @Test
     void webSocketProtocolsKeepOnlySupportedOnes() {
         assertEquals("TLSv1.2", WebServerUtil.getWebSocketSupportedProtocols("TLSv1.2,TLSv1.3", "SSLv3 TLSv1 TLSv1.1 TLSv1.2"));
         assertEquals("TLSv1,TLSv1.2", WebServerUtil.getWebSocketSupportedProtocols("TLSv1.3", "TLSv1 TLSv1.2"));

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -33,6 +34,22 @@ public class ConfigurationUtilCore {
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Cannot tell whether collection " + collectionId + " is an automatic patch deployment", ex);
             return false;
+        }
+    }
+
+    /**
+     * The scheduled task of the collection, as SchedulerUtil.addorUpdateScheduleTaskToCollection
+     * records it in ScheduletaskToCollection; null when the collection has none or the lookup fails.
+     */
+    public Long getScheduleTaskIdFromCollectionId(Long collectionId) {
+        try {
+            Row row = DataAccess.get("ScheduletaskToCollection",
+                    new Criteria(Column.getColumn("ScheduletaskToCollection", "COLLECTION_ID"), collectionId, 0))
+                    .getRow("ScheduletaskToCollection");
+            return row == null ? null : (Long) row.get("SCHEDULE_TASK_ID");
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot read the scheduled task of collection " + collectionId, ex);
+            return null;
         }
     }
 }

@@ -106,10 +106,6 @@ public class NATHandler {
         return listeners;
     }
 
-    public synchronized void addNATListener(NATListener listener) {
-        getListeners().add(listener);
-    }
-
     /**
      * The NAT form's values: the saved NAT settings, the server's own address and https port, and what each
      * listener adds.
