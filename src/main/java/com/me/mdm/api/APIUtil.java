@@ -2,6 +2,7 @@ package com.me.mdm.api;
 
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.dmj.core.paging.PagingUtil;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.files.upload.AllowedFileContentTypes;
 
@@ -98,6 +99,19 @@ public class APIUtil {
             LOGGER.log(Level.WARNING, "Cannot detect the type of " + file, ex);
             return false;
         }
+    }
+
+    /**
+     * The page the request asks for: the skip-token, limit, orderby and sortorder query parameters
+     * (msg_header.filters), with links built on msg_header.request_url.
+     */
+    public PagingUtil getPagingParams(JSONObject request) {
+        JSONObject filters = getFilters(request);
+        JSONObject header = request == null ? null : request.optJSONObject("msg_header");
+        String limit = filters.optString("limit", null);
+        return new PagingUtil(filters.optString("skip-token", null), limit == null ? null : Integer.valueOf(limit.trim()),
+                filters.optString("orderby", null), filters.optString("sortorder", null),
+                header == null ? null : header.optString("request_url", null));
     }
 
     /**

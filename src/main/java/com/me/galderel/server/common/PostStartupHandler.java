@@ -2,7 +2,7 @@ package com.me.galderel.server.common;
 
 import com.adventnet.mfw.message.MessageListener;
 import com.adventnet.sym.server.fileaccess.ApiFactory;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.me.dc.msp.core.billing.ComputerManagedDetailsHandler;
 import com.me.galderel.server.admin.CustomerInfoUtil;

@@ -939,7 +939,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 				configDOList = customizeConfigDO(configDOList);
 				String collnRelPath = getcollectionPathfromMeta(collectionId);
 				if(collnRelPath !=null) {
-					String collnAbsolutePath = com.adventnet.sym.server.util.DCMetaDataUtil.getInstance().getClientDataParentDir() + File.separator + collnRelPath;
+					String collnAbsolutePath = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getClientDataParentDir() + File.separator + collnRelPath;
 					createApplyNowConfigDataFiles(configDOList, collnAbsolutePath, collectionId);
 				}
 
@@ -1056,7 +1056,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 					String collnRelPath = getcollectionPathfromMeta(collectionId);
 					if(collnRelPath != null)
 					{
-						String collnAbsolutePath = com.adventnet.sym.server.util.DCMetaDataUtil.getInstance().getClientDataParentDir() + File.separator + collnRelPath;
+						String collnAbsolutePath = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getClientDataParentDir() + File.separator + collnRelPath;
 						createApplyNowConfigDataFiles(configDOList, collnAbsolutePath, collectionId);
 							}
 						}

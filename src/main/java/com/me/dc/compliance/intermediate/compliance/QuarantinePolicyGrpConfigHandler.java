@@ -577,7 +577,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
                     configDOList = customizeConfigDO(configDOList);
                     String collnRelPath = this.getcollectionPathfromMeta(collectionId);
                     if(collnRelPath != null ){
-                        String collnAbsolutePath = com.adventnet.sym.server.util.DCMetaDataUtil.getInstance().getClientDataParentDir() + File.separator + collnRelPath;
+                        String collnAbsolutePath = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getClientDataParentDir() + File.separator + collnRelPath;
                         createApplyNowConfigDataFiles(configDOList, collnAbsolutePath, collectionId);
                     }
                 }

@@ -3,7 +3,7 @@ package com.me.dcop.server.security.certificate;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.agent.AgentUtil;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.util.SoMBranchOfficeUtil;
 import com.adventnet.sym.webclient.admin.som.BranchOfficeWebclientUtil;
 import com.me.dc.server.security.certificate.CertificateHandlerCoreImpl;

@@ -264,4 +264,14 @@ public class DBUtil {
         Object value = dobj.getFirstRow("UVHValues").get("GENVALUES");
         return value == null ? null : ((Number) value).longValue();
     }
+
+    /** The statement that inserts the rows the select gives into the table, column for column. */
+    public static String getInsertIntoSelectQuery(String tableName, String selectSQL) {
+        return "INSERT INTO " + tableName + " " + selectSQL;
+    }
+
+    /** The statement that inserts the rows the select gives into those columns of the table, in that order. */
+    public static String getInsertIntoSelectQuery(String tableName, String selectSQL, String[] columnNames) {
+        return "INSERT INTO " + tableName + " (" + String.join(", ", columnNames) + ") " + selectSQL;
+    }
 }

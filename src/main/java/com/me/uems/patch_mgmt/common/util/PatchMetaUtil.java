@@ -1,7 +1,7 @@
 package com.me.uems.patch_mgmt.common.util;
 
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.io.File;

@@ -26,7 +26,7 @@ import com.adventnet.sym.server.config.ScriptRepoUtil;
 import com.adventnet.sym.server.filter.TargetHandler;
 import com.adventnet.sym.server.swpackage.util.SWPackageUtil;
 import com.adventnet.sym.server.util.DBUtil;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
 import com.adventnet.sym.webclient.configurations.SYMConfigUtil;

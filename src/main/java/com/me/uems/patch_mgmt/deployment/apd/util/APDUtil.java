@@ -34,7 +34,7 @@ import com.adventnet.sym.server.patch.util.PatchConfigUtil;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.adventnet.sym.server.patch.util.ResourceDeploymentSummaryGenHandler;
 import com.adventnet.sym.server.status.CollectionStatusHandler;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.webclient.configurations.views.ViewConfigTableRetrieverAction;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;

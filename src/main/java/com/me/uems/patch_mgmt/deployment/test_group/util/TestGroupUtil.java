@@ -28,7 +28,7 @@ import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.adventnet.sym.server.report.ViewDataProvider;
 import com.adventnet.sym.server.status.StatusUtil;
 import com.adventnet.sym.server.util.DBUtil;
-import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.util.MSPAuthorizationUtil;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.me.dc.configuration.api.v1.util.ConfigurationUtil;

@@ -16,6 +16,10 @@ public class AppUpdateGroupEntryModel extends Pagination {
     private Long profileId;
     @JsonProperty("group_type")
     private String groups;
+    @JsonProperty("select_all")
+    private boolean selectAll;
+    @JsonProperty("search")
+    private String searchField;
 
     public Long getProfileId() {
         return profileId;
@@ -31,5 +35,13 @@ public class AppUpdateGroupEntryModel extends Pagination {
 
     public String getGroups() {
         return groups;
+    }
+
+    public boolean isSelectAll() {
+        return selectAll;
+    }
+
+    public String getSearchField() {
+        return searchField;
     }
 }
