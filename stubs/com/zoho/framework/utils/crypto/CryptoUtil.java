@@ -34,13 +34,21 @@ public class CryptoUtil {
         return serverKey;
     }
 
-    public static String encrypt(String plainText) throws Exception {
-        return plainText == null ? null : instance.encrypt(plainText, getServerKey());
+    public static String encrypt(String plainText) {
+        try {
+            return plainText == null ? null : instance.encrypt(plainText, getServerKey());
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot encrypt with the server key", e);
+        }
     }
 
     /** Decrypts with the server's key; null and "" stay as they are. */
-    public static String decrypt(String cipherText) throws Exception {
-        return cipherText == null || cipherText.isEmpty() ? cipherText : instance.decrypt(cipherText, getServerKey());
+    public static String decrypt(String cipherText) {
+        try {
+            return cipherText == null || cipherText.isEmpty() ? cipherText : instance.decrypt(cipherText, getServerKey());
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot decrypt with the server key", e);
+        }
     }
 
     public static String decrypt(String cipherText, String key) throws Exception {

@@ -71,4 +71,16 @@ class APIRequestTest {
         assertEquals(400, ex.getHttpStatus());
         assertFalse(all.has("msg_body"));
     }
+
+    @Test
+    void pagingComesFromTheQueryAndLinksToTheRequestUrl() {
+        // AppFeedbackHandler pages the feedback list this way
+        JSONObject json = new APIRequest(request("/devices/4/feedbacks", "3", Map.of("skip-token", "20", "limit", "10"))).toJSONObject();
+        com.me.dmj.core.paging.PagingUtil paging = APIUtil.getNewInstance().getPagingParams(json);
+
+        assertEquals(20, paging.getStartIndex());
+        assertEquals(10, paging.getLimit());
+        assertEquals("/api/v1/mdm/devices/4/feedbacks?skip-token=30", paging.getPagingJSON(45).getString("next"));
+        assertFalse(paging.getPagingJSON(30).has("next"));
+    }
 }

@@ -8,11 +8,11 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.som.SoMConstants;
 import com.me.dc.som.core.Computer;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -86,23 +86,31 @@ public class SoMComputerUtil {
         return null;
     }
 
-    /** The customer's managed computers with the friendly name (case ignored): computer name to resource id. */
+    /**
+     * The customer's managed computer with the friendly name (case ignored): ERROR_CODE 0 and its
+     * resourceId when exactly one has it, else SoMConstants.FRIENDLY_NAME_NOT_FOUND or
+     * FRIENDLY_NAME_DUPLICATE_EXISTS.
+     */
     public Map<String, Long> getComputerByFriendlyName(String friendlyName, Long customerID) {
-        Map<String, Long> computers = new HashMap<String, Long>();
+        Map<String, Long> result = new HashMap<String, Long>();
+        result.put("ERROR_CODE", SoMConstants.FRIENDLY_NAME_NOT_FOUND);
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
             query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
             query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "FRIENDLY_NAME"), friendlyName, 0, false)
                     .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
-            Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
-            while (rows.hasNext()) {
-                Row row = (Row) rows.next();
-                computers.put((String) row.get("NAME"), (Long) row.get("RESOURCE_ID"));
+            DataObject computers = SyMUtil.getPersistence().get(query);
+            int count = computers.size("Resource");
+            if (count == 1) {
+                result.put("ERROR_CODE", 0L);
+                result.put("resourceId", (Long) computers.getFirstValue("Resource", "RESOURCE_ID"));
+            } else if (count > 1) {
+                result.put("ERROR_CODE", SoMConstants.FRIENDLY_NAME_DUPLICATE_EXISTS);
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while finding computers named " + friendlyName, ex);
         }
-        return computers;
+        return result;
     }
 }

@@ -1095,6 +1095,29 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 		generateXML(branchPatchesDO, metaDataXMLFile);
 	}
 
+	/**
+	 * Sets one parameter (ParamName, ParamValue) in the ds-server-info.xml of the branch office's
+	 * distribution server (CUSTOMERID, REMOTEOFFICEID), as AgentParams rows under ds-server-info.
+	 * With keepOtherParams the file's other parameters stay; otherwise the file holds only this one.
+	 */
+	public void generateDSInfoXML(Properties dsProps, Boolean keepOtherParams) throws Exception {
+		String dsInfoFile = createDSInfoDir((String) dsProps.get("REMOTEOFFICEID"), (String) dsProps.get("CUSTOMERID")) + File.separator + "ds-server-info.xml";
+		String paramName = (String) dsProps.get("ParamName");
+		DataObject paramsDO = (Boolean.TRUE.equals(keepOtherParams) && ApiFactory.getFileAccessAPI().isFileExists(dsInfoFile))
+				? com.adventnet.persistence.xml.Xml2DoConverter.transform(dsInfoFile) : new WritableDataObject();
+		Row paramRow = paramsDO.getRow("AgentParams", new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false));
+		if (paramRow == null) {
+			paramRow = new Row("AgentParams");
+			paramRow.set("PARAM_NAME", paramName);
+			paramRow.set("PARAM_VALUE", String.valueOf(dsProps.get("ParamValue")));
+			paramsDO.addRow(paramRow);
+		} else {
+			paramRow.set("PARAM_VALUE", String.valueOf(dsProps.get("ParamValue")));
+			paramsDO.updateRow(paramRow);
+		}
+		generateXML(paramsDO, dsInfoFile, "ds-server-info");
+	}
+
 	public void generateBranchLanguagesXML(Properties xmlProps) throws Exception{
 		String branchId = String.valueOf((Long)xmlProps.get("BRANCH_OFFICE_ID"));
 		String customerId = String.valueOf((Long)xmlProps.get("CUSTOMER_ID"));

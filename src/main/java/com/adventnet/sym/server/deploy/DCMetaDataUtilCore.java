@@ -98,6 +98,11 @@ public abstract class DCMetaDataUtilCore {
         return getClientDataDir(Long.valueOf(customerID));
     }
 
+    /** The folder of the customer's own logo (customer-logo.png), uploaded for the customer's reports and mails. */
+    public String getCustomerLogoFolderPath(Long customerID) {
+        return getClientDataDir(customerID) + File.separator + "customer-data" + File.separator + "logo";
+    }
+
     public String getClientDataDirRelative() {
         return CLIENT_DATA;
     }
@@ -139,10 +144,6 @@ public abstract class DCMetaDataUtilCore {
 
     public String getCollnDirFullPath(Long customerID, Long collectionID) {
         return getClientDataParentDir() + File.separator + getCollnFolderPath(customerID, collectionID);
-    }
-
-    public String getCollnDirFullPath(long customerID, long collectionID) {
-        return getCollnDirFullPath(Long.valueOf(customerID), Long.valueOf(collectionID));
     }
 
     /** A collection's folder for the current customer. */

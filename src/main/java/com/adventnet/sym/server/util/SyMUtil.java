@@ -449,4 +449,19 @@ public class SyMUtil extends SyMUtilCore {
         }
         return deviceIDResourceIDMap;
  }
+
+  /** The failover server's details (FOSServerDetails); empty when no failover server is set up. */
+  public static DataObject getFosServerInfoDO() throws Exception {
+    return getPersistence().get("FOSServerDetails", (Criteria) null);
+  }
+
+  /** The value stored in AgentMetaData under the key, or null when there is none. */
+  public static String getAgentMetaDataParameter(String dataKey) throws Exception {
+    DataObject agentMetaDO = getPersistence().get("AgentMetaData",
+        new Criteria(Column.getColumn("AgentMetaData", "DATA_KEY"), dataKey, 0));
+    if (agentMetaDO.isEmpty()) {
+      return null;
+    }
+    return (String) agentMetaDO.getFirstValue("AgentMetaData", "DATA_VALUE");
+  }
 }

@@ -42,4 +42,35 @@ public class PatchFeatureFlags {
     public boolean isDefinitionUpdateAllowed() {
         return false;
     }
+
+    /**
+     * Test groups are left out under a Professional licence (as the custom group usage view leaves
+     * them out there).
+     */
+    public boolean isTestGroupAllowed() {
+        return !LicenseProvider.getInstance().isProfessionalEdition();
+    }
+
+    /**
+     * BIOS updates, and so their credentials, apply only outside the Professional licence (as
+     * PatchBIOSUtils.checkBIOSApplicableOrNot holds).
+     */
+    public boolean isBIOSCredentialAllowed() {
+        return !LicenseProvider.getInstance().isProfessionalEdition();
+    }
+
+    /**
+     * Requests for these patch features are refused under the patch product's Professional licence.
+     */
+    public boolean denyRequestForPMPProfessionalEdition() {
+        String category = LicenseProvider.getInstance().getProductCategoryString();
+        return CustomerInfoUtil.isPMPProduct() && "Professional".equalsIgnoreCase(category);
+    }
+
+    /**
+     * Download windows are not saved on the MSP edition.
+     */
+    public boolean downloadWindowNotForMSP() {
+        return CustomerInfoUtil.getInstance().isMSP();
+    }
 }

@@ -17,7 +17,7 @@ public class GoogleMgmtRequestModel {
 
     private List<String> deviceIDs;
 
-    private Object requestModel;
+    protected Object requestModel;
 
     public Long getCustomerID() {
         return customerID;

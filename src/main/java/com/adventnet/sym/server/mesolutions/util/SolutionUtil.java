@@ -2,12 +2,20 @@ package com.adventnet.sym.server.mesolutions.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -21,7 +29,7 @@ import java.util.logging.Logger;
  */
 public abstract class SolutionUtil implements SolutionUtilAPI {
 
-    private static Logger logger = Logger.getLogger("SDPIntegrationLog");
+    protected static Logger logger = Logger.getLogger("SDPIntegrationLog");
 
     public static final String HELPDESK = "HelpDesk";
     public static final String HELPDESK_OD = "HelpDeskOD";
@@ -183,5 +191,161 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
     @Override
     public boolean isMDMInvIntegrationMode() {
         return feature("SDP_MDM_INV_INTEGRATION");
+    }
+
+    /** The MSP server's integration is the bundled one (MSP_BUNDLED), so its users are the help desk's. */
+    public boolean isMSPBundleApplicable() {
+        return getIntegrationParams("MSP_BUNDLED");
+    }
+
+    // ---- IntegratedApplicationUsers: the help desk's users in this server ----
+
+    /**
+     * Records the user of the integrated application (properties applicationID, loginID, status and,
+     * when given, role: the user's role in the help desk), or updates the user's record.
+     */
+    public void addIntegratedServiceUser(Properties properties) {
+        try {
+            Long applicationID = Long.valueOf(properties.getProperty("applicationID"));
+            Long loginID = Long.valueOf(properties.getProperty("loginID"));
+            Criteria criteria = new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, 0)
+                    .and(new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginID, 0));
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject userDO = persistence.get("IntegratedApplicationUsers", criteria);
+            Row row = userDO.isEmpty() ? new Row("IntegratedApplicationUsers") : userDO.getFirstRow("IntegratedApplicationUsers");
+            row.set("APPLICATION_ID", applicationID);
+            row.set("LOGIN_ID", loginID);
+            row.set("STATUS", Integer.valueOf(properties.getProperty("status")));
+            if (properties.getProperty("role") != null) {
+                row.set("HD_ROLE", properties.getProperty("role"));
+            }
+            if (userDO.isEmpty()) {
+                userDO.addRow(row);
+            } else {
+                userDO.updateRow(row);
+            }
+            persistence.update(userDO);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while adding the integrated user " + properties, ex);
+        }
+    }
+
+    /** The user's role in the help desk of the application (HelpDesk, AssetExplorer), or null. */
+    public String getSDPUserRole(String appName, Long loginID) {
+        try {
+            long applicationID = getIntegratedApplicationId(appName);
+            DataObject userDO = SyMUtil.getPersistence().get("IntegratedApplicationUsers",
+                    new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, 0)
+                            .and(new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginID, 0)));
+            if (!userDO.isEmpty()) {
+                return (String) userDO.getFirstValue("IntegratedApplicationUsers", "HD_ROLE");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the help desk role of " + loginID, ex);
+        }
+        return null;
+    }
+
+    /** Removes the record of the user of the integrated application. */
+    public void deleteHiddenUser(Long loginID, Long applicationID) {
+        try {
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginID, 0)
+                    .and(new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, 0)));
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while deleting the integrated user " + loginID, ex);
+        }
+    }
+
+    /** Removes the records of all users of the integrated application. */
+    public void deleteIntegratedUsers(Long applicationID) {
+        try {
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, 0));
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while deleting the users of application " + applicationID, ex);
+        }
+    }
+
+    // ---- SDPAssetState: the help desk's asset states ----
+
+    /**
+     * Stores the help desk's asset states, each given as ID, ASSET_STATE and REQUIRES_OWNERSHIP
+     * ("true"/"false"); a state already stored under the ID is updated.
+     */
+    public void updateAssetStates(ArrayList<Hashtable> assetStates) {
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            for (Hashtable assetState : assetStates) {
+                Long stateID = Long.valueOf(String.valueOf(assetState.get("ID")));
+                DataObject stateDO = persistence.get("SDPAssetState",
+                        new Criteria(Column.getColumn("SDPAssetState", "ASSET_STATE_ID"), stateID, 0));
+                Row row = stateDO.isEmpty() ? new Row("SDPAssetState") : stateDO.getFirstRow("SDPAssetState");
+                row.set("ASSET_STATE_ID", stateID);
+                row.set("ASSET_STATE", assetState.get("ASSET_STATE"));
+                row.set("REQUIRES_OWNERSHIP", Boolean.valueOf(String.valueOf(assetState.get("REQUIRES_OWNERSHIP"))));
+                if (stateDO.isEmpty()) {
+                    stateDO.addRow(row);
+                } else {
+                    stateDO.updateRow(row);
+                }
+                persistence.update(stateDO);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while storing the asset states " + assetStates, ex);
+        }
+    }
+
+    /**
+     * The stored asset states whose name contains assetStatusName (all when it is empty), by name,
+     * limit of them from the 1-based startIndex; each as assetID and assetState.
+     */
+    public ArrayList getAssetState(String assetStatusName, String startIndex, String limit) {
+        ArrayList assetStates = new ArrayList();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("SDPAssetState"));
+            query.addSelectColumn(Column.getColumn("SDPAssetState", "ASSET_STATE_ID"));
+            query.addSelectColumn(Column.getColumn("SDPAssetState", "ASSET_STATE"));
+            if (assetStatusName != null && !assetStatusName.isEmpty()) {
+                query.setCriteria(new Criteria(Column.getColumn("SDPAssetState", "ASSET_STATE"), assetStatusName, 12, false));
+            }
+            query.addSortColumn(new SortColumn(Column.getColumn("SDPAssetState", "ASSET_STATE"), true));
+            query.setRange(new Range(Integer.parseInt(startIndex), Integer.parseInt(limit)));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("SDPAssetState");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Hashtable assetState = new Hashtable();
+                assetState.put("assetID", String.valueOf(row.get("ASSET_STATE_ID")));
+                assetState.put("assetState", row.get("ASSET_STATE"));
+                assetStates.add(assetState);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the asset states", ex);
+        }
+        return assetStates;
+    }
+
+    /**
+     * Whether the help desk knows the asset state that removed computers are put in: name is the
+     * stored state of that name, else Disposed; log tells which.
+     */
+    public Hashtable isAssetStateActive(String assetStateName) {
+        Hashtable result = new Hashtable();
+        String name = null;
+        try {
+            DataObject stateDO = SyMUtil.getPersistence().get("SDPAssetState",
+                    new Criteria(Column.getColumn("SDPAssetState", "ASSET_STATE"), assetStateName, 0, false));
+            if (!stateDO.isEmpty()) {
+                name = (String) stateDO.getFirstValue("SDPAssetState", "ASSET_STATE");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while checking the asset state " + assetStateName, ex);
+        }
+        if (name != null) {
+            result.put("name", name);
+            result.put("log", "Asset state " + name + " is active in the help desk");
+        } else {
+            result.put("name", "Disposed");
+            result.put("log", "Asset state " + assetStateName + " is not active in the help desk, Disposed is used");
+        }
+        return result;
     }
 }

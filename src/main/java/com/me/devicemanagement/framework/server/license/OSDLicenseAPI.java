@@ -6,6 +6,9 @@ package com.me.devicemanagement.framework.server.license;
  */
 public interface OSDLicenseAPI {
 
+    /** The machines deployed with an image, of all types. */
+    int getDeployedMachinesCount();
+
     int getDeployedMachinesCount(int machineType);
 
     String getLicensedMachineCount(int machineType);

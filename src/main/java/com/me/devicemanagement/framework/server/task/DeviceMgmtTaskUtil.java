@@ -2,10 +2,15 @@ package com.me.devicemanagement.framework.server.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.Collection;
@@ -158,5 +163,19 @@ public class DeviceMgmtTaskUtil {
             logger.log(Level.WARNING, "Unable to read task " + taskID, ex);
         }
         return props;
+    }
+
+    /**
+     * The task a schedule runs (see the scheduler's getTaskIDForSchedule): its TaskDetails row with its
+     * TaskToCustomerRel rows; empty when the schedule has no task.
+     */
+    public DataObject getSchTaskDetailsDO(Long schedulerClassID) throws DataAccessException {
+        Long taskID = ApiFactoryProvider.getSchedulerAPI().getTaskIDForSchedule(schedulerClassID);
+        SelectQuery query = new SelectQueryImpl(Table.getTable("TaskDetails"));
+        query.addJoin(new Join("TaskDetails", "TaskToCustomerRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("TaskDetails", "*"));
+        query.addSelectColumn(Column.getColumn("TaskToCustomerRel", "*"));
+        query.setCriteria(taskCriteria("TaskDetails", taskID));
+        return SyMUtil.getPersistence().get(query);
     }
 }

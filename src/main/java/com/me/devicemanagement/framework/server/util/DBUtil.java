@@ -274,4 +274,36 @@ public class DBUtil {
     public static String getInsertIntoSelectQuery(String tableName, String selectSQL, String[] columnNames) {
         return "INSERT INTO " + tableName + " (" + String.join(", ", columnNames) + ") " + selectSQL;
     }
+
+    /** One DataObject holding the rows of all the given ones (a row held twice keeps the later values). */
+    public static DataObject mergeDOs(List dataObjects) throws DataAccessException {
+        DataObject merged = DataAccess.constructDataObject();
+        if (dataObjects != null) {
+            for (Object dataObject : dataObjects) {
+                merged.merge((DataObject) dataObject);
+            }
+        }
+        return merged;
+    }
+
+    /** The table's rows in the DataObject, each as its columns and their values (null values left out). */
+    public static List<Properties> getListfromDataObject(DataObject dataObject, String tableName) throws DataAccessException {
+        List<Properties> rows = new ArrayList<>();
+        if (dataObject == null || !dataObject.containsTable(tableName)) {
+            return rows;
+        }
+        Iterator iterator = dataObject.getRows(tableName);
+        while (iterator.hasNext()) {
+            Row row = (Row) iterator.next();
+            Properties props = new Properties();
+            for (Object column : row.getColumns()) {
+                Object value = row.get((String) column);
+                if (value != null) {
+                    props.put(column, value);
+                }
+            }
+            rows.add(props);
+        }
+        return rows;
+    }
 }

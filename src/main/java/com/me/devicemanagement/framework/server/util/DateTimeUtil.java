@@ -5,7 +5,10 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -69,5 +72,34 @@ public class DateTimeUtil {
 
     public static String dateString(String format) {
         return longdateToString(System.currentTimeMillis(), format);
+    }
+
+    /**
+     * The period as a Hashtable of "date1" (its start) and "date2" (the start of the day after it), in milliseconds:
+     * "today", "yesterday", or a number of days N for the last N days with today; null for any other period.
+     */
+    public static Hashtable determine_From_To_Times(String period) {
+        if (period == null) {
+            return null;
+        }
+        LocalDate today = LocalDate.now();
+        LocalDate from;
+        LocalDate to = today.plusDays(1);
+        String name = period.trim();
+        if (name.equalsIgnoreCase("today")) {
+            from = today;
+        } else if (name.equalsIgnoreCase("yesterday")) {
+            from = today.minusDays(1);
+            to = today;
+        } else if (name.matches("\\d+") && Integer.parseInt(name) > 0) {
+            from = today.minusDays(Integer.parseInt(name) - 1L);
+        } else {
+            return null;
+        }
+        ZoneId zone = ZoneId.systemDefault();
+        Hashtable times = new Hashtable();
+        times.put("date1", from.atStartOfDay(zone).toInstant().toEpochMilli());
+        times.put("date2", to.atStartOfDay(zone).toInstant().toEpochMilli());
+        return times;
     }
 }

@@ -9,6 +9,8 @@ import com.me.ems.onpremise.securitysettings.SecuritySettingsServiceAPI;
 import com.me.ems.onpremise.server.HeaderBanner.factory.HeaderBannerServiceAPI;
 import com.me.ems.onpremise.securitysettings.ReportsUtilAPI;
 import com.me.ems.onpremise.server.api.NATSettingsAPI;
+import com.me.ems.onpremise.security.securegatewayserver.api.v1.core.SecureGatewayServerAPI;
+import com.me.devicemanagement.onpremise.server.customersupport.upgrade.UpgradeTypeIdentifier;
 
 /**
  * The framework's factory with the implementations only the on-premise server has; they are set, like the
@@ -50,5 +52,13 @@ public class ApiFactoryProvider extends com.me.devicemanagement.framework.server
 
     public static NotApplicableScopeModuleConstants getNotApplicableScopeModule() {
         return (NotApplicableScopeModuleConstants) getImplClassInstance(FactoryConstants.DM_NOT_APPLICABLE_SCOPE_MODULE_CLASS);
+    }
+
+    public static UpgradeTypeIdentifier getUpgradeTypeIdentifier() {
+        return (UpgradeTypeIdentifier) getImplClassInstance(FactoryConstants.DM_UPGRADE_TYPE_IDENTIFIER_CLASS);
+    }
+
+    public static SecureGatewayServerAPI getProductSGSSettingsApi() {
+        return (SecureGatewayServerAPI) getImplClassInstance(FactoryConstants.PRODUCT_SGS_SETTINGS_API);
     }
 }

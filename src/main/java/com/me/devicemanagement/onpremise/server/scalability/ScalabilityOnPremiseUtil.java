@@ -7,6 +7,7 @@ import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 
 import java.io.File;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
@@ -16,6 +17,8 @@ import org.json.JSONObject;
  */
 public class ScalabilityOnPremiseUtil extends ScalabilityUtil {
 
+    private static final Logger scalabilityLogger = getScalabilityLogger();
+    private static final Logger scalabilityErrorTracker = getScalabilityErrorTracker();
     public static final String METRACK_JSON = "ScalabilityMETracking.json";
     /**
      * Resolved once, at class load, from the server home.

@@ -2,7 +2,7 @@ package com.me.galderel.webclient.common.transformer;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.client.components.web.TransformerContext;
-import com.me.devicemanagement.framework.webclient.authorization.NewViewRolecheckerTransformer;
+import com.adventnet.sym.webclient.common.transformer.NewViewRolecheckerTransformer;
 
 import java.util.HashMap;
 

@@ -68,7 +68,7 @@ public class RoleManagementController {
     @POST
     @Consumes("application/addRole.v1+json")
     @Produces("application/addRole.v1+json")
-    @RestrictMatched({"Probe"})
+    @RestrictMatched("Probe")
     public Map addRole(Map roleDetailMap,@Context ContainerRequestContext requestContext,@Context HttpServletRequest httpServletRequest) throws DCAPIException {
         SecurityContext sc = requestContext.getSecurityContext();
         DCUser dU = (DCUser) sc.getUserPrincipal();
@@ -99,7 +99,7 @@ public class RoleManagementController {
     @PUT
     @Consumes("application/updateRole.v1+json")
     @Produces("application/updateRole.v1+json")
-    @RestrictMatched({"Probe"})
+    @RestrictMatched("Probe")
     public Map updateRole(Map roleDetailMap,@Context ContainerRequestContext requestContext,@Context HttpServletRequest httpServletRequest) throws DCAPIException {
         SecurityContext sc = requestContext.getSecurityContext();
         DCUser dU = (DCUser) sc.getUserPrincipal();
@@ -136,7 +136,7 @@ public class RoleManagementController {
     @DELETE
     @Path("{roleID}")
     @Produces("application/deleteRole.v1+json")
-    @RestrictMatched({"Probe"})
+    @RestrictMatched("Probe")
     public Response deleteRole(@PathParam("roleID")String roleID,@Context ContainerRequestContext requestContext,@Context HttpServletRequest httpServletRequest) throws DCAPIException {
         SecurityContext sc = requestContext.getSecurityContext();
         DCUser dU = (DCUser) sc.getUserPrincipal();

@@ -93,7 +93,7 @@ public class LicenseOpController {
     @Path("license/upgrade")
     @Consumes({"application/licenseUpgradeDetails.v1+json" })
     @Produces({"application/licenseUpgradeStatus.v1+json" })
-    @RestrictMatched({"Probe"})
+    @RestrictMatched("Probe")
     @CustomerSegmented
     public Map licenseUpgrade(Map<String,Object> licenseUpgradeDetailsMap,@Context HttpServletRequest httpServletRequest) throws DCAPIException{
         DCUser dcUser= (DCUser) requestContext.getSecurityContext().getUserPrincipal();

@@ -1,0 +1,45 @@
+package com.me.devicemanagement.onpremise.server.metrack;
+
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.tools.zcutil.METrack;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The usage-tracking setting (SyM parameter ME_TRACK_SETTINGS) and the tracker's daily schedule
+ * that follows it.
+ */
+public class METrackerHandler {
+
+    private static final Logger LOGGER = Logger.getLogger("METrackLog");
+    /** The schedule METrack.ZCScheduler creates. */
+    private static final String METRACK_SCHEDULER = "METrackDataCollectorScheduler";
+
+    /**
+     * A missing ME_TRACK_SETTINGS is stored as "true" and reported as enabled; any stored value other
+     * than "true", in any case, gives false.
+     */
+    public static boolean getMETrackSettings() {
+        String setting = SyMUtil.getSyMParameter("ME_TRACK_SETTINGS");
+        if (setting == null) {
+            SyMUtil.updateSyMParameter("ME_TRACK_SETTINGS", "true");
+            setting = "true";
+        }
+        return Boolean.valueOf(setting);
+    }
+
+    /** Turns the tracker's daily run on, creating the schedule where it is missing. */
+    public static void enableTracking() {
+        METrack.ZCScheduler();
+        ApiFactoryProvider.getSchedulerAPI().setSchedulerState(true, METRACK_SCHEDULER);
+        LOGGER.log(Level.INFO, "METrack tracking enabled");
+    }
+
+    /** Stops the tracker's daily run; the schedule stays, disabled. */
+    public static void disableTracking() {
+        ApiFactoryProvider.getSchedulerAPI().setSchedulerState(false, METRACK_SCHEDULER);
+        LOGGER.log(Level.INFO, "METrack tracking disabled");
+    }
+}
