@@ -5,6 +5,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.onpremise.server.metrack.METrackerUtil;
+import com.me.devicemanagement.onpremise.start.util.NginxServerUtils;
+import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -28,6 +31,8 @@ public class ClientCertificateUtil {
 
     private static final Logger LOGGER = Logger.getLogger("AgentServerAuthLogger");
     private static final String TABLE = "ClientCertificateDetails";
+    private static final String CLIENT_CERT_AUTH_ENABLED = "client.cert.auth.enabled";
+    private static final String ENABLE_DISABLE_COUNT = "ClientCertAuthEnableDisableCount";
 
     private static ClientCertificateUtil util;
 
@@ -127,5 +132,35 @@ public class ClientCertificateUtil {
         row.set("SERIAL_NUMBER", certificate.getSerialNumber().toString(16));
         dobj.updateRow(row);
         DataAccess.update(dobj);
+    }
+
+    /** Whether agents must authenticate with their certificate: client.cert.auth.enabled of the web server settings. */
+    public boolean isClientCertAuthEnabledFromWebSettings() {
+        try {
+            return "true".equalsIgnoreCase(WebServerUtil.getWebServerSettings().getProperty(CLIENT_CERT_AUTH_ENABLED));
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception while reading whether client certificate authentication is enabled", ex);
+            return false;
+        }
+    }
+
+    /** How often client certificate authentication was switched on or off (usage tracking). */
+    public int getClientCertAuthEnableDisableCount() {
+        String count = METrackerUtil.getMETrackParams(ENABLE_DISABLE_COUNT).getProperty(ENABLE_DISABLE_COUNT);
+        return count == null ? 0 : Integer.parseInt(count);
+    }
+
+    public void updateClientCertAuthEnableDisableCount() {
+        METrackerUtil.incrementMETrackParams(ENABLE_DISABLE_COUNT);
+    }
+
+    /** Renders the web server's conf files from the current settings and has the web server read them. */
+    public void reloadWebServerSettings() {
+        try {
+            WebServerUtil.generateWebServerConfFiles();
+            NginxServerUtils.reloadNginxServer();
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception while reloading the web server settings", ex);
+        }
     }
 }

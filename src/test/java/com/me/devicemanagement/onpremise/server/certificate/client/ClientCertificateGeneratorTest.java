@@ -98,7 +98,8 @@ class ClientCertificateGeneratorTest {
             assertTrue(generator.generateClientRootCACertificateAndKey(), "missing root CA is made again");
             assertTrue(util.isClientCertRegenerationRequired(certificate), "old root's certificate must be reissued");
 
-            String reissued = pem(generator.signClientCSR(request, 1L));
+            X509Certificate reissuedCertificate = generator.signClientCSR(request, 1L);
+            String reissued = pem(reissuedCertificate);
             util.updateAgentCertDetails(RESOURCE, pem(request), reissued, false);
             util.updateSerialNumberOfNewlyAddedAgent(String.valueOf(RESOURCE), reissued, false);
             assertEquals(reissued, util.getIssuedCertificate(RESOURCE, false));
@@ -106,9 +107,7 @@ class ClientCertificateGeneratorTest {
             try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement st = connection.createStatement();
                  ResultSet rs = st.executeQuery("SELECT SERIAL_NUMBER FROM ClientCertificateDetails WHERE RESOURCE_ID = " + RESOURCE + " AND IS_DS = false")) {
                 assertTrue(rs.next());
-                assertEquals(util.getIssuedCertificate(RESOURCE, false) == null ? null
-                        : ((X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(
-                                new java.io.ByteArrayInputStream(reissued.getBytes()))).getSerialNumber().toString(16), rs.getString(1));
+                assertEquals(reissuedCertificate.getSerialNumber().toString(16), rs.getString(1));
             }
         } finally {
             System.setProperty("server.home", saved);
