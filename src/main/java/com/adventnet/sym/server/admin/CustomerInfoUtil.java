@@ -59,27 +59,29 @@ public class CustomerInfoUtil extends CustomerInfoUtilCore{
     }
 
     /**
-     * The keys of the managed-computers count map are the customer ids; an empty map gives an
-     * empty array.
-     */
-    /**
      * The file of the logo on the customer's reports and mails: the customer's own logo when one is
      * uploaded, otherwise the product's logo of the console theme (the rebranded one when the
      * product is rebranded).
      */
     public String getLogoPath(Long customerId) {
-        com.adventnet.sym.server.deploy.DCMetaDataUtil metaDataUtil = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance();
+        // the folder that holds client-data, as DCMetaDataUtil.getClientDataParentDir gives it
+        String webDir = SyMUtil.getServerHomeDir() + File.separator + "webapps" + File.separator + "DesktopCentral";
         if (customerId != null) {
-            File customerLogo = new File(metaDataUtil.getCustomerLogoFolderPath(customerId), "customer-logo.png");
+            File customerLogo = new File(webDir + File.separator + "client-data" + File.separator + customerId + File.separator
+                    + "customer-data" + File.separator + "logo", "customer-logo.png");
             if (customerLogo.isFile()) {
                 return customerLogo.getAbsolutePath();
             }
         }
         boolean isRebranded = Boolean.parseBoolean(SyMUtil.getSyMParameter("IS_REBRANDED"));
-        return metaDataUtil.getClientDataParentDir() + File.separator + "images" + File.separator + SyMUtil.getInstance().getTheme()
+        return webDir + File.separator + "images" + File.separator + SyMUtil.getInstance().getTheme()
                 + File.separator + (isRebranded ? "rebranded-logo.gif" : "dc-logo.gif");
     }
 
+    /**
+     * The keys of the managed-computers count map are the customer ids; an empty map gives an
+     * empty array.
+     */
     public Long[] getManagedCustomers() throws SyMException {
         Map managedItemCustomerMapping = getInstance().getManagedComputersCount();
         return (Long []) managedItemCustomerMapping.keySet().toArray(new Long[0]);

@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  */
 public class SingleTokenHandlingTask implements SchedulerExecutionInterface {
     
-    Logger logger = Logger.getLogger(com.me.galderel.server.authentication.task.AgentMstAccessWarningTask.class.getName());
+    Logger logger = Logger.getLogger(SingleTokenHandlingTask.class.getName());
 
     /**
      * Steps run in order inside one try. Any exception stops the remaining steps and is only
