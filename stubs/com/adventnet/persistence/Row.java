@@ -98,6 +98,14 @@ public class Row implements Cloneable {
         }
     }
 
+    /** Sets the columns of {@link #getColumns()}, in that order, to the values (as getValues() gives them). */
+    public void setAll(List values) {
+        List cols = getColumns();
+        for (int i = 0; i < values.size(); i++) {
+            set((String) cols.get(i), values.get(i));
+        }
+    }
+
     /** Has a value (maybe null) been set or read for the column. */
     public boolean hasColumn(String columnName) {
         return values.containsKey(key(columnName));

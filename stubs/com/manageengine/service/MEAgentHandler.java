@@ -74,7 +74,17 @@ public class MEAgentHandler {
     }
 
     /** The named agent; an empty object when there is none. */
-    public JSONObject getMeApplicationAgentByName(String name) throws Exception {
+    public JSONObject getMeApplicationAgentByName(String name) {
+        try {
+            return getMeApplicationAgentByNameChecked(name);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JSONObject getMeApplicationAgentByNameChecked(String name) throws Exception {
         JSONArray agents = byNames(new String[]{name}, null);
         return agents.length() == 0 ? new JSONObject() : agents.getJSONObject(0);
     }

@@ -56,7 +56,17 @@ public class MEDynamicDBHandler {
     }
 
     /** Removes the tenant of the reference (for example a customer of type CustomerInfo) and its agent statuses. */
-    public void deleteTenantDetails(Long referenceId, String referenceType) throws Exception {
+    public void deleteTenantDetails(Long referenceId, String referenceType) {
+        try {
+            deleteTenantDetailsChecked(referenceId, referenceType);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void deleteTenantDetailsChecked(Long referenceId, String referenceType) throws Exception {
         try (Connection conn = connection();
              PreparedStatement status = conn.prepareStatement("DELETE FROM MeApplicationAgentStatus WHERE TENANT_ID IN (SELECT TENANT_ID FROM MeTenantDetails WHERE TENANT_REF_ID = ? AND TENANT_TYPE = ?)");
              PreparedStatement tenant = conn.prepareStatement("DELETE FROM MeTenantDetails WHERE TENANT_REF_ID = ? AND TENANT_TYPE = ?")) {

@@ -28,7 +28,17 @@ public class RSAUtil {
     }
 
     /** The public key, Base64 of its X.509 encoding. */
-    public static String getPublicKey() throws Exception {
+    public static String getPublicKey() {
+        try {
+            return getPublicKeyChecked();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String getPublicKeyChecked() throws Exception {
         return Base64.getEncoder().encodeToString(keyPair().getPublic().getEncoded());
     }
 

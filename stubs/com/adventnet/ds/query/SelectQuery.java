@@ -11,7 +11,7 @@ public interface SelectQuery extends Query {
 
     void addSelectColumns(List columns);
 
-    void removeSelectColumn(Column column);
+    boolean removeSelectColumn(Column column);
 
     void removeSelectColumn(int index);
 

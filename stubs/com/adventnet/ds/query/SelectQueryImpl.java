@@ -38,8 +38,8 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public void removeSelectColumn(Column column) {
-        selectColumns.remove(column);
+    public boolean removeSelectColumn(Column column) {
+        return selectColumns.remove(column);
     }
 
     @Override

@@ -12,11 +12,13 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
  * Writes a data object as XML: under a root element, one element per row named after its table,
- * each set column as an attribute (&lt;Table COLUMN="value"/&gt;). Xml2DoConverter reads it back.
+ * each set column as an attribute named in lower case, as the callers read it (&lt;Table column="value"/&gt;).
+ * Xml2DoConverter reads it back.
  */
 public class Do2XmlConverter {
     private Do2XmlConverter() {
@@ -70,7 +72,7 @@ public class Do2XmlConverter {
                             v = valueMap.get(v);
                         }
                         if (v != null) {
-                            w.write(" " + c + "=\"" + escape(String.valueOf(v)) + "\"");
+                            w.write(" " + ((String) c).toLowerCase(Locale.ROOT) + "=\"" + escape(String.valueOf(v)) + "\"");
                         }
                     }
                     w.write("/>\n");

@@ -6,8 +6,8 @@ import java.util.Vector;
 
 public class CMDClass {
 
-    /** The users a licence file names; this stand-in reads no licence file and refuses. */
-    public Vector getUserList(String licensePath) throws Exception {
-        throw LUtil.refuse("read");
+    /** The users a licence file names; this stand-in reads no licence file and refuses (unchecked). */
+    public Vector getUserList(String licensePath) {
+        throw new IllegalStateException(LUtil.refuse("read").getMessage());
     }
 }

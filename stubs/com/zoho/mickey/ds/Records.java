@@ -33,7 +33,17 @@ public class Records {
         return this;
     }
 
-    public Stream<Record> stream() throws Exception {
+    public Stream<Record> stream() {
+        try {
+            return streamChecked();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Stream<Record> streamChecked() throws Exception {
         List<String> keys = new ArrayList<>();
         for (Object selected : query.getSelectColumns()) {
             Column column = (Column) selected;

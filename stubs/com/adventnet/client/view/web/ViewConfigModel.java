@@ -78,7 +78,17 @@ public class ViewConfigModel {
         viewConfiguration = null;
     }
 
-    public synchronized ViewController getController() throws Exception {
+    public synchronized ViewController getController() {
+        try {
+            return getControllerChecked();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private synchronized ViewController getControllerChecked() throws Exception {
         if (controller == null) {
             String className = getProperty("controller");
             controller = (ViewController) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -90,7 +100,17 @@ public class ViewConfigModel {
      * The definition as rows: ViewConfiguration (VIEWNAME, CONTROLLER, TYPE), ACTableViewConfig
      * (SORTCOLUMN, SORTORDER, PAGELENGTH) and one ACColumnConfiguration row a column.
      */
-    public synchronized DataObject getViewConfiguration() throws Exception {
+    public synchronized DataObject getViewConfiguration() {
+        try {
+            return getViewConfigurationChecked();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private synchronized DataObject getViewConfigurationChecked() throws Exception {
         if (viewConfiguration == null) {
             WritableDataObject dobj = new WritableDataObject();
             Row viewRow = new Row("ViewConfiguration");

@@ -28,7 +28,17 @@ public class ViewContext {
     }
 
     /** The context of the named view for this request; null when no definition names the view. */
-    public static ViewContext getViewContext(Object viewName, HttpServletRequest request) throws Exception {
+    public static ViewContext getViewContext(Object viewName, HttpServletRequest request) {
+        try {
+            return getViewContextChecked(viewName, request);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ViewContext getViewContextChecked(Object viewName, HttpServletRequest request) throws Exception {
         String name = String.valueOf(viewName);
         ViewConfigModel model = WebViewAPI.getConfigModel(name, false);
         if (model == null) {

@@ -14,7 +14,17 @@ public class QueryUtil {
     }
 
     /** Sets the column's java.sql.Types type and data type name from the table's definition in the database. */
-    public static void setType(String tableName, Column column) throws Exception {
+    public static void setType(String tableName, Column column) {
+        try {
+            setTypeChecked(tableName, column);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setTypeChecked(String tableName, Column column) throws Exception {
         TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
         ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(column.getColumnName());
         if (cd == null) {

@@ -38,9 +38,13 @@ public class URLWrapper {
         this(url, false);
     }
 
-    /** The flag of the original (the URL is already encoded) changes nothing here. */
-    public URLWrapper(String url, boolean encoded) throws MalformedURLException {
-        new URL(url);
+    /** The flag of the original (the URL is already encoded) changes nothing here; a malformed URL is refused unchecked. */
+    public URLWrapper(String url, boolean encoded) {
+        try {
+            new URL(url);
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
         this.url = url;
     }
 

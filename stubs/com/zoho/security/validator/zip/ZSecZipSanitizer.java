@@ -7,6 +7,7 @@ import com.zoho.security.api.wrapper.ZipInputStreamWrapper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
@@ -92,7 +93,15 @@ public class ZSecZipSanitizer {
      * rule are left out; otherwise the archive is refused (IAMSecurityException ZIP_SECURITY_ERROR)
      * and nothing is extracted. Existing files are replaced only when overwrite is true.
      */
-    public static void extractToFolder(ZipSanitizerRule rule, File archive, File folder, boolean overwrite) throws IOException {
+    public static void extractToFolder(ZipSanitizerRule rule, File archive, File folder, boolean overwrite) {
+        try {
+            extract(rule, archive, folder, overwrite);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void extract(ZipSanitizerRule rule, File archive, File folder, boolean overwrite) throws IOException {
         boolean sanitize = "sanitize".equalsIgnoreCase(rule.getAction());
         if (!sanitize && !isSafeArchive(rule, archive)) {
             throw new IAMSecurityException("ZIP_SECURITY_ERROR");

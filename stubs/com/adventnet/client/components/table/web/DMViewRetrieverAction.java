@@ -17,6 +17,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class DMViewRetrieverAction extends TableViewController {
     }
 
     /** Limits the query to the page of the view state (_FI first row from 1, _PL rows). */
-    public void setRange(SelectQuery selectQuery, ViewContext viewCtx) throws Exception {
+    public void setRange(SelectQuery selectQuery, ViewContext viewCtx) throws DataAccessException {
         TableViewState state = getTableViewState(viewCtx);
         selectQuery.setRange(new Range(state.getFromIndex(), state.getPageLength()));
     }

@@ -172,6 +172,42 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         }
     }
 
+    /** The keys of the target status counts and the CollectionStatusSummary columns that store them. */
+    private static final String[][] SUMMARY_COLUMNS = {{TOTAL_TARGETS_COUNT, "TOTAL_TARGET_COUNT"}, {YET_TO_APPLY_TARGETS_COUNT, "YET_TO_APPLY_COUNT"},
+            {SUCCEEDED_TARGETS_COUNT, "SUCCESS_COUNT"}, {FAILED_TARGETS_COUNT, "FAILED_COUNT"}, {INPROGRESS_TARGETS_COUNT, "INPROGRESS_COUNT"},
+            {INPROGRESS_FAILED_TARGETS_COUNT, "INPROGRESS_FAILED_COUNT"}, {RETRY_INPROGRESS_TARGETS_COUNT, "RETRY_INPROGRESS_COUNT"},
+            {NOT_APPLICABLE_TARGETS_COUNT, "NOT_APPLICABLE_COUNT"}};
+
+    /**
+     * The collection's target status counts as stored in CollectionStatusSummary, under the keys
+     * *_TARGETS_COUNT (Integer); a count the summary does not hold is left out.
+     */
+    public static Hashtable getTargetResourcesCountWithStatusFromSummaryTable(Long collectionId) {
+        Hashtable counts = new Hashtable();
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatusSummary", new Criteria(Column.getColumn("CollectionStatusSummary", "COLLECTION_ID"), collectionId, 0));
+            Row row = dataObject.getRow("CollectionStatusSummary");
+            for (String[] column : SUMMARY_COLUMNS) {
+                if (row != null && row.get(column[1]) != null) {
+                    counts.put(column[0], ((Number) row.get(column[1])).intValue());
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the status summary of collection " + collectionId, ex);
+        }
+        return counts;
+    }
+
+    /** Whether the collection is a tools collection (has a ToolsCollection row). */
+    public static boolean isToolsCollection(Long collectionID) {
+        try {
+            return !SyMUtil.getPersistence().get("ToolsCollection", new Criteria(Column.getColumn("ToolsCollection", "COLLECTION_ID"), collectionID, 0)).isEmpty();
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while checking whether collection " + collectionID + " is a tools collection", ex);
+        }
+        return false;
+    }
+
     private static void updateStatusSummary(Long collectionId, Hashtable counts) throws Exception {
         Persistence persistence = SyMUtil.getPersistence();
         DataObject dataObject = persistence.get("CollectionStatusSummary", new Criteria(Column.getColumn("CollectionStatusSummary", "COLLECTION_ID"), collectionId, 0));
@@ -181,11 +217,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
             row = new Row("CollectionStatusSummary");
             row.set("COLLECTION_ID", collectionId);
         }
-        String[][] columns = {{TOTAL_TARGETS_COUNT, "TOTAL_TARGET_COUNT"}, {YET_TO_APPLY_TARGETS_COUNT, "YET_TO_APPLY_COUNT"},
-                {SUCCEEDED_TARGETS_COUNT, "SUCCESS_COUNT"}, {FAILED_TARGETS_COUNT, "FAILED_COUNT"}, {INPROGRESS_TARGETS_COUNT, "INPROGRESS_COUNT"},
-                {INPROGRESS_FAILED_TARGETS_COUNT, "INPROGRESS_FAILED_COUNT"}, {RETRY_INPROGRESS_TARGETS_COUNT, "RETRY_INPROGRESS_COUNT"},
-                {NOT_APPLICABLE_TARGETS_COUNT, "NOT_APPLICABLE_COUNT"}};
-        for (String[] column : columns) {
+        for (String[] column : SUMMARY_COLUMNS) {
             if (counts.get(column[0]) != null) {
                 row.set(column[1], ((Number) counts.get(column[0])).intValue());
             }

@@ -34,7 +34,6 @@ class StreamSyncCsvApiTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        System.setProperty("server.home", new File("home").getAbsolutePath());
         ServerStart.applySchema(new File("home"));
         execute("DELETE FROM SecurityParams WHERE PARAM_NAME IN (?, ?, ?)");
         try (Connection connection = RelationalAPI.getInstance().getConnection();

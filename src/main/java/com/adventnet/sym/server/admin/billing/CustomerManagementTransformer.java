@@ -4,7 +4,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.me.dc.integration.mdm.mdmactions.ComputerAction;
-import com.me.dc.msp.core.RolecheckerTransformer;
+import com.adventnet.sym.webclient.common.transformer.RolecheckerTransformer;
 import com.me.dc.msp.core.billing.BillingDateTimeUtils;
 import com.me.dc.msp.core.billing.BillingOtherAmountsHandler;
 import com.me.dc.msp.core.billing.ComputerManagedDetailsHandler;

@@ -10,8 +10,8 @@ import java.util.logging.Logger;
 
 /**
  * ServerSettingsAPI from the settings files under the server home: conf/proxy.conf (proxyHost, proxyPort,
- * proxyUser, proxyPass; empty when the server connects directly), conf/nat.conf (NAT_ADDRESS, NAT_HTTPS_PORT ...)
- * and conf/websettings.conf (certificate.type).
+ * proxyUser, proxyPass; empty when the server connects directly) and conf/websettings.conf (certificate.type); the
+ * NAT settings (NAT_ADDRESS, NAT_HTTPS_PORT ...) are the ones saved in DCServerNATInfo.
  */
 public class ServerSettingsImpl implements ServerSettingsAPI {
 
@@ -48,7 +48,7 @@ public class ServerSettingsImpl implements ServerSettingsAPI {
 
     @Override
     public Properties getNATConfigurationProperties() {
-        return readConf("nat.conf");
+        return com.me.devicemanagement.onpremise.server.settings.nat.NATHandler.getNATConfigurationProperties();
     }
 
     /**

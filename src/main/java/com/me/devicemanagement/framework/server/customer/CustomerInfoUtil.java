@@ -249,6 +249,53 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
     }
 
     /**
+     * The customer's row as properties (column name to value); empty when there is no such customer.
+     */
+    public Properties getCustomerInfo(Long customerId) {
+        Properties props = new Properties();
+        for (Row row : customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0))) {
+            for (Object column : row.getColumns()) {
+                Object value = row.get(column.toString());
+                if (value != null) {
+                    props.put(column.toString(), value);
+                }
+            }
+        }
+        return props;
+    }
+
+    /**
+     * Adds the customer of the given CustomerInfo columns and returns its id: -1 when a customer of that
+     * CUSTOMER_NAME (case aside) is there already, -2 on failure.
+     */
+    public Long addCustomer(Properties customerInfo) {
+        try {
+            if (getCustomerId((String) customerInfo.get("CUSTOMER_NAME")) != null) {
+                return -1L;
+            }
+            Row row = new Row("CustomerInfo");
+            for (Object column : row.getColumns()) {
+                if (!"CUSTOMER_ID".equals(column) && customerInfo.containsKey(column)) {
+                    row.set((String) column, customerInfo.get(column));
+                }
+            }
+            DataObject dobj = SyMUtil.getPersistence().constructDataObject();
+            dobj.addRow(row);
+            dobj = SyMUtil.getPersistence().add(dobj);
+            return (Long) dobj.getFirstValue("CustomerInfo", "CUSTOMER_ID");
+        } catch (Exception ex) {
+            out.log(Level.WARNING, "Unable to add the customer " + customerInfo, ex);
+            return -2L;
+        }
+    }
+
+    /** Adds the customer under the name, as {@link #addCustomer(Properties)}. */
+    public Long addCustomer(String customerName, Properties customerInfo) {
+        customerInfo.put("CUSTOMER_NAME", customerName);
+        return addCustomer(customerInfo);
+    }
+
+    /**
      * The first customer added; null while there is none.
      */
     public Long getDefaultCustomer() {

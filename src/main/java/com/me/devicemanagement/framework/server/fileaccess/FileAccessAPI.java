@@ -29,7 +29,7 @@ public interface FileAccessAPI {
 
     String getCanonicalPath(String filePath) throws Exception;
 
-    String getPathForServerHomeValidation() throws Exception;
+    String getPathForServerHomeValidation() throws java.io.IOException;
 
     String constructFileURL(HashMap fileDetails) throws Exception;
 

@@ -76,7 +76,7 @@ public class FileAccessImpl implements FileAccessAPI {
      * The server home, canonical, that paths given by clients must stay under.
      */
     @Override
-    public String getPathForServerHomeValidation() throws Exception {
+    public String getPathForServerHomeValidation() throws IOException {
         return new File(System.getProperty("server.home", "home")).getCanonicalPath();
     }
 

@@ -174,17 +174,21 @@ public class FileAccessUtil {
     }
 
     /**
-     * Sets the key of the JSON file to the value, making the file where it is missing.
+     * Sets the key of the JSON file to the value, making the file where it is missing; a failure is logged.
      */
-    public static void addOrUpdateJSON(File file, String key, Object value) throws Exception {
+    public static void addOrUpdateJSON(File file, String key, Object value) {
         addOrUpdateJSON(file.getPath(), key, value);
     }
 
-    public static void addOrUpdateJSON(String filePath, String key, Object value) throws Exception {
-        createJSONFileIfNotExist(new File(filePath));
-        JSONObject json = secureReadJSON(filePath);
-        json.put(key, value);
-        writeDataInFileInServer(filePath, json.toJSONString());
+    public static void addOrUpdateJSON(String filePath, String key, Object value) {
+        try {
+            createJSONFileIfNotExist(new File(filePath));
+            JSONObject json = secureReadJSON(filePath);
+            json.put(key, value);
+            writeDataInFileInServer(filePath, json.toJSONString());
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to set " + key + " in " + filePath, ex);
+        }
     }
 
     /**

@@ -5,7 +5,7 @@ package com.me.devicemanagement.framework.server.scheduler;
  */
 public class SchedulerConstants {
 
-    public static final boolean ENABLE = true;
+    public static final Boolean ENABLE = Boolean.TRUE;
 
-    public static final boolean DISABLE = false;
+    public static final Boolean DISABLE = Boolean.FALSE;
 }

@@ -57,6 +57,14 @@ public class DateTimeUtil {
         return date == null ? null : date.getTime();
     }
 
+    /**
+     * The instant (milliseconds since the epoch, UTC) the text stands for when read in the given time zone.
+     */
+    public static Long getUTCTimestampFromTextTime(String text, String format, TimeZone timeZone) {
+        Date date = parse(text, format, timeZone);
+        return date == null ? null : date.getTime();
+    }
+
     public static String longdateToString(long timeInMillis, String format) {
         return new SimpleDateFormat(format).format(new Date(timeInMillis));
     }

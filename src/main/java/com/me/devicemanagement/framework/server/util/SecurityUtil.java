@@ -5,8 +5,13 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil;
+import com.me.ems.framework.security.certificate.CertificateManagerAPI;
 
+import java.io.File;
 import java.net.URI;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -130,5 +135,19 @@ public class SecurityUtil {
             masked.append('*');
         }
         return masked.append(name.charAt(name.length() - 1)).append(domain).toString();
+    }
+
+    /**
+     * Writes the customer's secure communication details (its certificates and the server's addresses) to
+     * SecureCommDetails.json in the customer's client-data/&lt;customer&gt;/server-certificates folder, which the
+     * agents fetch, and marks them changed in the customer's meta data.
+     */
+    public static void createSecureCommJson(Long customerID) throws Exception {
+        CertificateManagerAPI certificateManager = ApiFactoryProvider.getCertificateManagerAPI();
+        Map<String, String> certificateJson = certificateManager.createCertificateJson(customerID);
+        String folder = SyMUtil.getServerHomeDir() + File.separator + "webapps" + File.separator + "DesktopCentral" + File.separator
+                + "client-data" + File.separator + customerID + File.separator + "server-certificates";
+        FileAccessUtil.writeDataInFileInServer(folder + File.separator + "SecureCommDetails.json", new org.json.JSONObject(certificateJson).toString());
+        certificateManager.updateCertChangeInMeta(customerID);
     }
 }

@@ -2,7 +2,10 @@ package com.me.devicemanagement.framework.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.idioms.tablenavigator.TableNavigatorModel;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
@@ -20,7 +23,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -184,6 +190,60 @@ public class SyMUtil {
         deleteParam("UserParams", nameCriteria("UserParams", paramName));
     }
 
+    /** The rows of a params table (idColumn, PARAM_NAME, PARAM_VALUE) kept under the names given. */
+    private static DataObject getParamsTableRows(String tableName, String idColumn, Collection<String> paramNames) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        query.addSelectColumn(Column.getColumn(tableName, idColumn));
+        query.addSelectColumn(Column.getColumn(tableName, "PARAM_NAME"));
+        query.addSelectColumn(Column.getColumn(tableName, "PARAM_VALUE"));
+        query.setCriteria(new Criteria(Column.getColumn(tableName, "PARAM_NAME"), paramNames.toArray(), QueryConstants.IN));
+        return getPersistence().get(query);
+    }
+
+    /**
+     * The values of the named parameters kept in the params table, by name; those not kept are left out, and
+     * a failed read, logged to the logger, gives an empty map.
+     */
+    public static Map<String, String> getParameterValuesFromParamsTable(String tableName, String idColumn, List<String> paramNames, Logger logger) {
+        Map<String, String> values = new HashMap<>();
+        try {
+            Iterator<Row> rows = getParamsTableRows(tableName, idColumn, paramNames).getRows(tableName);
+            while (rows.hasNext()) {
+                Row row = rows.next();
+                Object value = row.get("PARAM_VALUE");
+                values.put((String) row.get("PARAM_NAME"), value == null ? null : value.toString());
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to read " + paramNames + " from " + tableName, ex);
+        }
+        return values;
+    }
+
+    /**
+     * Sets each parameter of the map in the params table, adding the ones not kept yet; a failure is thrown.
+     */
+    public static void updateParamsTable(String tableName, String idColumn, Map<String, String> params, Logger logger) throws Exception {
+        DataObject dobj = getParamsTableRows(tableName, idColumn, params.keySet());
+        DataObject added = DataAccess.constructDataObject();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            Row row = dobj.getRow(tableName, new Criteria(Column.getColumn(tableName, "PARAM_NAME"), param.getKey(), QueryConstants.EQUAL));
+            if (row == null) {
+                row = new Row(tableName);
+                row.set("PARAM_NAME", param.getKey());
+                row.set("PARAM_VALUE", param.getValue());
+                added.addRow(row);
+            } else {
+                row.set("PARAM_VALUE", param.getValue());
+                dobj.updateRow(row);
+            }
+        }
+        getPersistence().update(dobj);
+        if (!added.isEmpty()) {
+            getPersistence().add(added);
+        }
+        logger.log(Level.FINE, "Updated {0} in {1}", new Object[]{params.keySet(), tableName});
+    }
+
     // ---- the server's own details (DCServerInfo) ----------------------------------------------------
 
     /** The rows of DCServerInfo, the details the server keeps of itself. */
@@ -215,6 +275,18 @@ public class SyMUtil {
             LOGGER.log(Level.WARNING, "Unable to read DCServerInfo", ex);
         }
         return props;
+    }
+
+    /** Sets each property into the DCServerInfo row, the key naming the column. */
+    public static void constructDCServerInfoRow(Row serverInfoRow, Properties props) {
+        for (Map.Entry<Object, Object> prop : props.entrySet()) {
+            serverInfoRow.set(prop.getKey().toString(), prop.getValue());
+        }
+    }
+
+    /** Keeps the stored DCServerInfo rows in the server's cache under "DCServerInfo". */
+    public static void addOrUpdateDCServerInfoCache(DataObject serverInfoDO) {
+        ApiFactoryProvider.getCacheAccessAPI().putCache("DCServerInfo", serverInfoDO);
     }
 
     // ---- the product's settings ----------------------------------------------------------------------

@@ -1,5 +1,6 @@
 package com.adventnet.sym.webclient.mdm.config.formbean;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -40,9 +41,9 @@ public class DataActionPolicyFormBean  extends MDMDefaultFormBean{
                     // action and email rows are deleted and persisted before the fresh rows are
                     // added. The zero test matches only a Long 0.
                     if(ConfigDataItemID!=null && !ConfigDataItemID.equals(0l)){
-                        dataObject.deleteRows(subTableName, null);
-                        dataObject.deleteRows(tableName, null);
-                        dataObject.deleteRows(emailSubTable, null);
+                        dataObject.deleteRows(subTableName, (Criteria) null);
+                        dataObject.deleteRows(tableName, (Criteria) null);
+                        dataObject.deleteRows(emailSubTable, (Criteria) null);
                         dataObject=MDMUtil.getPersistence().update(dataObject);
                     } else {
                         Row dataItemRow= new Row("ConfigDataItem");

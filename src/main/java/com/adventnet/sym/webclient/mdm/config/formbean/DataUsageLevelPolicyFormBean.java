@@ -1,6 +1,7 @@
 package com.adventnet.sym.webclient.mdm.config.formbean;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -40,8 +41,8 @@ public class DataUsageLevelPolicyFormBean extends MDMDefaultFormBean {
                     // A non-null, non-zero id means update: old rows are deleted and persisted
                     // first. Otherwise a ConfigDataItem row is added with EXECUTION_ORDER k.
                     if(configDataItemID!=null && !configDataItemID.equals(0l)){
-                        dataObject.deleteRows(subTableName, null);
-                        dataObject.deleteRows(tableName, null);
+                        dataObject.deleteRows(subTableName, (Criteria) null);
+                        dataObject.deleteRows(tableName, (Criteria) null);
                         dataObject=MDMUtil.getPersistence().update(dataObject);
                     } else {
                         Row dataItemRow= new Row("ConfigDataItem");

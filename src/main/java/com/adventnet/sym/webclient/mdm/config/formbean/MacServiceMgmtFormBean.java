@@ -34,7 +34,7 @@ public class MacServiceMgmtFormBean extends MDMDefaultFormBean {
         try {
             if(isUpdate){
                 // On update every rule row is dropped and rebuilt from the submitted rules.
-                dataObject.deleteRows("MacServiceManagementItems", null);
+                dataObject.deleteRows("MacServiceManagementItems", (Criteria) null);
             } else {
                 insertConfigDataItem(dynaForm, dataObject, 0);
                 // The new item's id is read back so each link row below references it.

@@ -1,0 +1,47 @@
+package com.me.devicemanagement.framework.server.customer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.server.start.ServerStart;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A customer is added once under its name; a second customer of the same name, case aside, is refused with -1. */
+class CustomerInfoUtilTest {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        System.setProperty("server.home", new File("home").getAbsolutePath());
+        ServerStart.applySchema(new File("home"));
+        clean();
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+            statement.executeUpdate("DELETE FROM CustomerInfo WHERE CUSTOMER_NAME = 'Test Org 9871'");
+        }
+    }
+
+    @Test
+    void customerIsAddedOnceByName() {
+        Properties info = new Properties();
+        info.put("CUSTOMER_EMAIL", "org@example.test");
+        Long customerId = CustomerInfoUtil.getInstance().addCustomer("Test Org 9871", info);
+        assertTrue(customerId > 0);
+        assertEquals("org@example.test", CustomerInfoUtil.getInstance().getCustomerInfo(customerId).get("CUSTOMER_EMAIL"));
+
+        Properties same = new Properties();
+        same.put("CUSTOMER_NAME", "TEST ORG 9871");
+        assertEquals(-1L, CustomerInfoUtil.getInstance().addCustomer(same));
+    }
+}
