@@ -6,9 +6,11 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.ArrayList;
@@ -41,8 +43,12 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
     public static final String NOT_APPLICABLE_TARGETS_COUNT = "NOT_APPLICABLE_TARGETS_COUNT";
 
     /** The Collection row of the collection; an empty data object when there is none. */
-    public static DataObject getCollection(Long collectionID) throws Exception {
-        return SyMUtil.getPersistence().get("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0));
+    public static DataObject getCollection(Long collectionID) throws SyMException {
+        try {
+            return SyMUtil.getPersistence().get("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0));
+        } catch (DataAccessException ex) {
+            throw new SyMException(1001, ex);
+        }
     }
 
     /** Collection.PLATFORM_ID of the collection; null when there is none. */

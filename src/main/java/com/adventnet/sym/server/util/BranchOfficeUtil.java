@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.DBUtil;
@@ -30,7 +31,7 @@ public class BranchOfficeUtil {
 
     static final String LOCAL_OFFICE = "Local Office";
 
-    public static DataObject getBranchOfficeDO(Criteria criteria) throws Exception {
+    public static DataObject getBranchOfficeDO(Criteria criteria) throws DataAccessException {
         return SyMUtil.getPersistence().get("BranchOfficeDetails", criteria);
     }
 

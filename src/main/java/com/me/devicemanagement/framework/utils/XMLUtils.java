@@ -7,6 +7,7 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamSource;
 
@@ -37,7 +38,7 @@ public class XMLUtils {
         return factory;
     }
 
-    public static Transformer getTransformerInstance() throws Exception {
+    public static Transformer getTransformerInstance() throws TransformerConfigurationException {
         return transformerFactory().newTransformer();
     }
 

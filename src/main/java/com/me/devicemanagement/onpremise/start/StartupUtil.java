@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -40,11 +41,15 @@ public class StartupUtil {
     /**
      * Adds the properties to the file, keeping the values already there that they do not name.
      */
-    public static void storeProperties(Properties props, String fileName) throws Exception {
-        storeProperties(props, fileName, null);
+    public static void storeProperties(Properties props, String fileName) {
+        try {
+            storeProperties(props, fileName, null);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
-    public static void storeProperties(Properties props, String fileName, String comments) throws Exception {
+    public static void storeProperties(Properties props, String fileName, String comments) throws IOException {
         File file = new File(fileName);
         Properties stored = getProperties(fileName);
         stored.putAll(props);

@@ -3,7 +3,7 @@ package com.me.ems.report.pdf;
 /**
  * Failure while building or rendering a PDF report.
  */
-public class PDFException extends Exception {
+public class PDFException extends RuntimeException {
 
     public PDFException(String message) {
         super(message);

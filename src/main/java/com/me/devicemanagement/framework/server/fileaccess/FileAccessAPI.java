@@ -31,7 +31,7 @@ public interface FileAccessAPI {
 
     String getPathForServerHomeValidation() throws java.io.IOException;
 
-    String constructFileURL(HashMap fileDetails) throws Exception;
+    String constructFileURL(HashMap fileDetails);
 
     boolean createDirectory(String dirPath);
 
@@ -63,7 +63,7 @@ public interface FileAccessAPI {
 
     byte[] readFileContentAsArray(String filePath) throws Exception;
 
-    String readFileIntoString(String filePath) throws Exception;
+    String readFileIntoString(String filePath);
 
     String readFileIntoString(String filePath, boolean removeNewLines) throws Exception;
 

@@ -85,13 +85,19 @@ public class FileAccessImpl implements FileAccessAPI {
      * server's address is put before it.
      */
     @Override
-    public String constructFileURL(HashMap fileDetails) throws Exception {
+    public String constructFileURL(HashMap fileDetails) {
         Object pathObj = fileDetails.get("path");
         if (pathObj == null) {
             return null;
         }
         String path = pathObj.toString().replace('\\', '/');
-        String webRoot = new File(getPathForServerHomeValidation(), "webapps" + File.separator + "ROOT").getCanonicalPath().replace('\\', '/');
+        String webRoot;
+        try {
+            webRoot = new File(getPathForServerHomeValidation(), "webapps" + File.separator + "ROOT").getCanonicalPath().replace('\\', '/');
+        } catch (IOException ex) {
+            LOGGER.log(Level.WARNING, "Unable to construct the URL of " + path, ex);
+            return null;
+        }
         if (path.startsWith(webRoot)) {
             path = path.substring(webRoot.length());
         }
@@ -300,8 +306,13 @@ public class FileAccessImpl implements FileAccessAPI {
     }
 
     @Override
-    public String readFileIntoString(String filePath) throws Exception {
-        return new String(readFileContentAsArray(filePath), StandardCharsets.UTF_8);
+    public String readFileIntoString(String filePath) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(filePath)), StandardCharsets.UTF_8);
+        } catch (IOException ex) {
+            LOGGER.log(Level.WARNING, "Unable to read " + filePath, ex);
+            return null;
+        }
     }
 
     /**

@@ -58,10 +58,16 @@ public class EMailAddressHandler {
     }
 
     /** A mail from the mail server's sender to the module's addresses (toAddress null when it has none). */
-    public MailDetails getMailAddressDetails(String module) throws Exception {
+    public MailDetails getMailAddressDetails(String module) {
         MailSettingAPI mailSetting = ApiFactoryProvider.getMailSettingAPI();
         Hashtable<String, String> sender = mailSetting == null ? null : mailSetting.getMailSenderDetails();
-        MailDetails details = new MailDetails(sender == null ? null : sender.get("mail.fromAddress"), getEMailAddress(module));
+        String toAddress;
+        try {
+            toAddress = getEMailAddress(module);
+        } catch (Exception ex) {
+            throw new IllegalStateException("Unable to read the mail addresses of " + module, ex);
+        }
+        MailDetails details = new MailDetails(sender == null ? null : sender.get("mail.fromAddress"), toAddress);
         details.senderDisplayName = sender == null ? null : sender.get("mail.fromName");
         return details;
     }

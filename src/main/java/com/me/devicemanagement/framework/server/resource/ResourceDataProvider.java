@@ -2,8 +2,10 @@ package com.me.devicemanagement.framework.server.resource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.logging.Level;
@@ -52,18 +54,26 @@ public class ResourceDataProvider {
     }
 
     /** The Resource rows under the criteria. */
-    public static DataObject getResourceDO(Criteria criteria) throws Exception {
+    public static DataObject getResourceDO(Criteria criteria) throws DataAccessException {
         return SyMUtil.getPersistence().get("Resource", criteria);
     }
 
     /** The resource's row, in a DataObject that is empty when there is no such resource. */
-    public static DataObject getResourceDetails(Long resourceID) throws Exception {
-        return getResourceDO(idCriteria(resourceID));
+    public static DataObject getResourceDetails(Long resourceID) throws SyMException {
+        try {
+            return getResourceDO(idCriteria(resourceID));
+        } catch (DataAccessException ex) {
+            throw new SyMException(1001, ex);
+        }
     }
 
     /** The resources of that name, domain and type. */
-    public static DataObject getResourceDetails(String name, String domainName, Integer resourceType) throws Exception {
-        return getResourceDO(nameCriteria(name, domainName, resourceType));
+    public static DataObject getResourceDetails(String name, String domainName, Integer resourceType) throws SyMException {
+        try {
+            return getResourceDO(nameCriteria(name, domainName, resourceType));
+        } catch (DataAccessException ex) {
+            throw new SyMException(1001, ex);
+        }
     }
 
     /** The resource's row; null when there is none. */

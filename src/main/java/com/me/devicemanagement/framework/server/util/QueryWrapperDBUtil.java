@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class QueryWrapperDBUtil {
     /**
      * The rows of the table that match any of the criteria, in one DataObject (empty for no criteria).
      */
-    public static DataObject getDataObject(String tableName, List<Criteria> criteriaList) throws Exception {
+    public static DataObject getDataObject(String tableName, List<Criteria> criteriaList) throws DataAccessException {
         DataObject dataObject = DataAccess.constructDataObject();
         for (Criteria criteria : criteriaList) {
             dataObject.merge(SyMUtil.getPersistence().get(tableName, criteria));

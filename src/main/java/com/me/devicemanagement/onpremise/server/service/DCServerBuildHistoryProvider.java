@@ -5,6 +5,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -25,15 +26,19 @@ public class DCServerBuildHistoryProvider {
     /**
      * The build the server runs, the highest it has recorded; 0 when none is recorded.
      */
-    public int getCurrentBuildNumberFromDB() throws Exception {
+    public int getCurrentBuildNumberFromDB() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("DCServerBuildHistory"));
         Column buildNumber = Column.getColumn("DCServerBuildHistory", "BUILD_NUMBER");
         query.addSelectColumn(buildNumber);
         query.addSortColumn(new SortColumn(buildNumber, false));
-        DataObject dobj = SyMUtil.getPersistence().get(query);
-        if (dobj == null || dobj.isEmpty()) {
-            return 0;
+        try {
+            DataObject dobj = SyMUtil.getPersistence().get(query);
+            if (dobj == null || dobj.isEmpty()) {
+                return 0;
+            }
+            return ((Number) dobj.getFirstValue("DCServerBuildHistory", "BUILD_NUMBER")).intValue();
+        } catch (DataAccessException ex) {
+            throw new IllegalStateException("Unable to read the server's build number", ex);
         }
-        return ((Number) dobj.getFirstValue("DCServerBuildHistory", "BUILD_NUMBER")).intValue();
     }
 }

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -86,7 +87,7 @@ public class FileAccess {
         return fileId;
     }
 
-    public DataObject getFileDetailsDO(Long fileId, Long customerId, String moduleName) throws Exception {
+    public DataObject getFileDetailsDO(Long fileId, Long customerId, String moduleName) throws DataAccessException {
         return DataAccess.get(TABLE, fileCriteria(fileId, moduleName).and(customerCriteria(customerId)));
     }
 
@@ -95,17 +96,17 @@ public class FileAccess {
     }
 
     /** The file's name, or null when the customer's module holds no such file. */
-    public String getFileName(Long fileId, Long customerId, String moduleName) throws Exception {
+    public String getFileName(Long fileId, Long customerId, String moduleName) throws APIException {
         return (String) this.getFileValue(fileId, customerId, moduleName, "FILE_NAME");
     }
 
     /** The file's location, or null when the customer's module holds no such file. */
-    public String getFilePath(Long fileId, Long customerId, String moduleName) throws Exception {
+    public String getFilePath(Long fileId, Long customerId, String moduleName) throws APIException {
         return (String) this.getFileValue(fileId, customerId, moduleName, "FILE_SYSTEM_LOCATION");
     }
 
     /** The location of the file with the id, whatever its module, or null. */
-    public static String getFilePath(Long fileId) throws Exception {
+    public static String getFilePath(Long fileId) throws DataAccessException {
         DataObject dataObject = DataAccess.get(TABLE, idCriteria(fileId));
         return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue(TABLE, "FILE_SYSTEM_LOCATION");
     }
@@ -150,16 +151,20 @@ public class FileAccess {
     }
 
     /** Sets column to value in the rows of table whose keyColumn is keyValue. */
-    public static void modifyDbUpdate(String table, String column, String keyColumn, Object keyValue, Object value) throws Exception {
+    public static void modifyDbUpdate(String table, String column, String keyColumn, Object keyValue, Object value) throws DataAccessException {
         UpdateQuery updateQuery = new UpdateQueryImpl(table);
         updateQuery.setUpdateColumn(column, value);
         updateQuery.setCriteria(new Criteria(Column.getColumn(table, keyColumn), keyValue, 0));
         DataAccess.update(updateQuery);
     }
 
-    private Object getFileValue(Long fileId, Long customerId, String moduleName, String column) throws Exception {
-        DataObject dataObject = this.getFileDetailsDO(fileId, customerId, moduleName);
-        return dataObject.isEmpty() ? null : dataObject.getFirstValue(TABLE, column);
+    private Object getFileValue(Long fileId, Long customerId, String moduleName, String column) throws APIException {
+        try {
+            DataObject dataObject = this.getFileDetailsDO(fileId, customerId, moduleName);
+            return dataObject.isEmpty() ? null : dataObject.getFirstValue(TABLE, column);
+        } catch (DataAccessException ex) {
+            throw new APIException(ex);
+        }
     }
 
     private static Criteria idCriteria(Long fileId) {
