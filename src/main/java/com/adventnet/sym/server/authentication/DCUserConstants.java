@@ -7,5 +7,5 @@ package com.adventnet.sym.server.authentication;
 public class DCUserConstants extends com.me.devicemanagement.framework.server.authentication.DCUserConstants {
 
     /** Login scope of a user mapped to remote offices (0 all computers, 1 custom groups, 2 remote offices). */
-    public static final Integer RO_MAPPED_USER = 2;
+    public static final Long RO_MAPPED_USER = 2L;
 }

@@ -1,0 +1,311 @@
+package com.adventnet.sym.server.mdm.command;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mdm.core.ManagedDeviceHandler;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Holds the MDM commands (MdCommands, keyed by command UUID such as "InstallProfile;Collection=42"),
+ * the command of each collection (MdCollectionCommand) and the commands pending for each device
+ * (MdCommandsToDevice, RESOURCE_COMMAND_STATUS 12 while pending).
+ */
+public class DeviceCommandRepository
+{
+    protected Logger logger = Logger.getLogger("MDMLogger");
+
+    private static DeviceCommandRepository repository = null;
+
+    public static synchronized DeviceCommandRepository getInstance()
+    {
+        if (repository == null) {
+            repository = new DeviceCommandRepository();
+        }
+        return repository;
+    }
+
+    /** The COMMAND_ID of the command with this UUID, or null when there is none. */
+    public Long getCommandID(String commandUUID)
+    {
+        try {
+            DataObject commandDO = DataAccess.get("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_UUID"), commandUUID, 0));
+            if (!commandDO.isEmpty()) {
+                return (Long) commandDO.getFirstValue("MdCommands", "COMMAND_ID");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in getCommandID for " + commandUUID, ex);
+        }
+        return null;
+    }
+
+    /** Adds the command with this UUID unless it exists, and gives its COMMAND_ID; its type is the UUID up to the first ';'. */
+    public Long addCommand(String commandUUID)
+    {
+        DeviceCommand command = new DeviceCommand();
+        command.commandUUID = commandUUID;
+        int index = commandUUID.indexOf(';');
+        command.commandType = index < 0 ? commandUUID : commandUUID.substring(0, index);
+        return addCommand(command);
+    }
+
+    /** Adds the command (its UUID and type) unless its UUID exists, and gives its COMMAND_ID. */
+    public Long addCommand(DeviceCommand command)
+    {
+        Long commandID = getCommandID(command.commandUUID);
+        if (commandID != null) {
+            return commandID;
+        }
+        try {
+            Row commandRow = new Row("MdCommands");
+            commandRow.set("COMMAND_UUID", command.commandUUID);
+            commandRow.set("COMMAND_TYPE", command.commandType);
+            DataObject commandDO = DataAccess.constructDataObject();
+            commandDO.addRow(commandRow);
+            DataAccess.add(commandDO);
+            commandID = (Long) commandDO.getFirstValue("MdCommands", "COMMAND_ID");
+            logger.log(Level.INFO, "Command {0} added with id {1}", new Object[] { command.commandUUID, commandID });
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in addCommand for " + command.commandUUID, ex);
+        }
+        return commandID;
+    }
+
+    /** The command "commandName;Collection=id" of each collection, added (with its MdCollectionCommand link) when missing. */
+    public List<Long> getCollectionIdsCommandList(List collectionIds, String commandName)
+    {
+        List<Long> commandList = new ArrayList<Long>();
+        if (collectionIds == null) {
+            return commandList;
+        }
+        for (Object collectionObj : collectionIds) {
+            Long collectionID = Long.valueOf(collectionObj.toString());
+            String commandUUID = commandName + ";Collection=" + collectionID;
+            boolean isNew = getCommandID(commandUUID) == null;
+            Long commandID = addCommand(commandUUID);
+            if (commandID == null) {
+                continue;
+            }
+            if (isNew) {
+                try {
+                    Row collectionCommandRow = new Row("MdCollectionCommand");
+                    collectionCommandRow.set("COLLECTION_ID", collectionID);
+                    collectionCommandRow.set("COMMAND_ID", commandID);
+                    DataObject collectionCommandDO = DataAccess.constructDataObject();
+                    collectionCommandDO.addRow(collectionCommandRow);
+                    DataAccess.add(collectionCommandDO);
+                } catch (Exception ex) {
+                    logger.log(Level.SEVERE, "Exception while linking command " + commandUUID + " to its collection", ex);
+                }
+            }
+            commandList.add(commandID);
+        }
+        return commandList;
+    }
+
+    public void assignCommandToDevices(Long commandID, List resourceList)
+    {
+        List<Long> commandList = new ArrayList<Long>();
+        commandList.add(commandID);
+        assignCommandToDevices(commandList, resourceList);
+    }
+
+    public void assignCommandToDevices(Long commandID, List resourceList, int commandRepositoryType)
+    {
+        List<Long> commandList = new ArrayList<Long>();
+        commandList.add(commandID);
+        assignCommandToDevices(commandList, resourceList, commandRepositoryType);
+    }
+
+    public void assignCommandToDevices(List commandList, List resourceList)
+    {
+        assignCommandToDevices(commandList, resourceList, 1);
+    }
+
+    /** Each resource of the map gets its own commands, in the given repository type. */
+    public void assignCommandToDevices(HashMap<Long, ArrayList<Long>> deviceToCommandsMap, int commandRepositoryType)
+    {
+        for (Map.Entry<Long, ArrayList<Long>> entry : deviceToCommandsMap.entrySet()) {
+            List<Long> resourceList = new ArrayList<Long>();
+            resourceList.add(entry.getKey());
+            assignCommandToDevices(entry.getValue(), resourceList, commandRepositoryType);
+        }
+    }
+
+    /** Marks each command pending (12) for each resource, from now. */
+    public void assignCommandToDevices(List commandList, List resourceList, int commandRepositoryType)
+    {
+        if (commandList == null || resourceList == null || commandList.isEmpty() || resourceList.isEmpty()) {
+            return;
+        }
+        try {
+            HashMap<Long, String> resourceToUDID = ManagedDeviceHandler.getInstance().getResourceID_UDID(resourceList);
+            for (Object commandObj : commandList) {
+                Long commandID = Long.valueOf(commandObj.toString());
+                for (Object resourceObj : resourceList) {
+                    Long resourceID = Long.valueOf(resourceObj.toString());
+                    Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandID, 0)
+                            .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceID, 0))
+                            .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0));
+                    DataObject cmdToDeviceDO = DataAccess.get("MdCommandsToDevice", criteria);
+                    Row cmdToDeviceRow = cmdToDeviceDO.isEmpty() ? new Row("MdCommandsToDevice") : cmdToDeviceDO.getFirstRow("MdCommandsToDevice");
+                    cmdToDeviceRow.set("COMMAND_ID", commandID);
+                    cmdToDeviceRow.set("RESOURCE_ID", resourceID);
+                    cmdToDeviceRow.set("UDID", resourceToUDID.get(resourceID));
+                    cmdToDeviceRow.set("COMMAND_REPOSITORY_TYPE", commandRepositoryType);
+                    cmdToDeviceRow.set("RESOURCE_COMMAND_STATUS", 12);
+                    cmdToDeviceRow.set("ADDED_AT", System.currentTimeMillis());
+                    if (cmdToDeviceDO.isEmpty()) {
+                        cmdToDeviceDO.addRow(cmdToDeviceRow);
+                        DataAccess.add(cmdToDeviceDO);
+                    } else {
+                        cmdToDeviceDO.updateRow(cmdToDeviceRow);
+                        DataAccess.update(cmdToDeviceDO);
+                    }
+                }
+            }
+            logger.log(Level.INFO, "Commands {0} assigned to resources {1}", new Object[] { commandList, resourceList });
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in assignCommandToDevices", ex);
+        }
+    }
+
+    /** Assigns the command to the resources, as assignCommandToDevices does. */
+    public void assignCommandToDevicesInChunck(List resourceList, Long commandID)
+    {
+        assignCommandToDevices(commandID, resourceList);
+    }
+
+    /** Adds the command "ConfigureWorkModeSettings" and assigns it to the resources. */
+    public void addConfigureWorkModeSettings(List resourceList)
+    {
+        assignCommandToDevices(addCommand("ConfigureWorkModeSettings"), resourceList);
+    }
+
+    /** Adds the command "CurrentWorkModeDetails" and assigns it to the resources. */
+    public void addCurrentWorkModeDetails(List resourceList)
+    {
+        assignCommandToDevices(addCommand("CurrentWorkModeDetails"), resourceList);
+    }
+
+    /** Drops the pending command of this name (its UUID) for the device, in the given repository type. */
+    public void clearCommandFromDevice(String strUDID, Long resourceID, String commandName, int commandRepositoryType)
+    {
+        Long commandID = getCommandID(commandName);
+        if (commandID == null) {
+            return;
+        }
+        try {
+            Criteria deviceCriteria = new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceID, 0)
+                    .or(new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), strUDID, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandID, 0).and(deviceCriteria)
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0)));
+            logger.log(Level.INFO, "Command {0} cleared for device {1}", new Object[] { commandName, strUDID });
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in clearCommandFromDevice", ex);
+        }
+    }
+
+    /** Whether any command is pending (12) for the device, in any repository type. */
+    public boolean hasDeviceCommandInCacheOrRepo(String strUDID)
+    {
+        return hasPendingCommand(strUDID, null);
+    }
+
+    /** Whether a command is pending (12) for the device in the given repository type. */
+    public boolean hasDeviceCommandInCacheOrRepo(String strUDID, int commandRepositoryType)
+    {
+        return hasPendingCommand(strUDID, commandRepositoryType);
+    }
+
+    private boolean hasPendingCommand(String strUDID, Integer commandRepositoryType)
+    {
+        try {
+            Long resourceID = ManagedDeviceHandler.getInstance().getResourceIDFromUDID(strUDID);
+            Criteria deviceCriteria = new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), strUDID, 0);
+            if (resourceID != null) {
+                deviceCriteria = deviceCriteria.or(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceID, 0));
+            }
+            Criteria criteria = deviceCriteria.and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0));
+            if (commandRepositoryType != null) {
+                criteria = criteria.and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0));
+            }
+            return !DataAccess.get("MdCommandsToDevice", criteria).isEmpty();
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in hasDeviceCommandInCacheOrRepo", ex);
+            return false;
+        }
+    }
+
+    public void addSyncPrivacySettingsCommand(List resourceList, int commandRepositoryType)
+    {
+        addCommandToDevices("SyncPrivacySettings", resourceList, commandRepositoryType);
+    }
+
+    public void addSyncDownloadSettingsCommand(List resourceList, int commandRepositoryType)
+    {
+        addCommandToDevices("SyncDownloadSettings", resourceList, commandRepositoryType);
+    }
+
+    public void addSecurityInfoCommand(List resourceList, int commandRepositoryType)
+    {
+        addCommandToDevices("SecurityInfo", resourceList, commandRepositoryType);
+    }
+
+    public void addAnnouncementSyncCommand(List resourceList, int commandRepositoryType)
+    {
+        addCommandToDevices("SyncAnnouncement", resourceList, commandRepositoryType);
+    }
+
+    public void addContentSyncCommand(List resourceList, int commandRepositoryType)
+    {
+        addCommandToDevices("SyncDocuments", resourceList, commandRepositoryType);
+    }
+
+    public void addTermsSyncCommand(List resourceList, int commandRepositoryType)
+    {
+        addCommandToDevices("TermsOfUse", resourceList, commandRepositoryType);
+    }
+
+    public void addBatteryConfigurationCommand(List resourceList, int commandRepositoryType)
+    {
+        addCommandToDevices("BATTERY_CONFIGURATION", resourceList, commandRepositoryType);
+    }
+
+    public void addLocationConfigurationCommand(List resourceList, int commandRepositoryType)
+    {
+        addCommandToDevices("LocationConfiguration", resourceList, commandRepositoryType);
+    }
+
+    public void addSyncAgentSettingsCommand(List resourceList, int commandRepositoryType)
+    {
+        addCommandToDevices("SyncAgentSettings", resourceList, commandRepositoryType);
+    }
+
+    public void addSyncAgentSettingsCommandForAndroid(List resourceList)
+    {
+        addCommandToDevices("SyncAgentSettings", resourceList, 1);
+    }
+
+    /** Queues the named command (MigrateAppToContainer, UpdateUserInfo) for the resources. */
+    public void addSecurityCommand(List resourceList, String commandName, int commandRepositoryType)
+    {
+        addCommandToDevices(commandName, resourceList, commandRepositoryType);
+    }
+
+    /** Adds the command of this name (its UUID) and marks it pending for the resources in the repository type. */
+    private void addCommandToDevices(String commandName, List resourceList, int commandRepositoryType)
+    {
+        Long commandID = addCommand(commandName);
+        if (commandID != null) {
+            assignCommandToDevices(commandID, resourceList, commandRepositoryType);
+        }
+    }
+}

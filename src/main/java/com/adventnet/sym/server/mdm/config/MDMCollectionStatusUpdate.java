@@ -1,0 +1,77 @@
+package com.adventnet.sym.server.mdm.config;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.I18NUtil;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Writes the deployment status of MDM collections (profiles, apps) per resource into CollnToResources.
+ */
+public class MDMCollectionStatusUpdate
+{
+    private static final Logger LOGGER = Logger.getLogger("MDMConfigLogger");
+
+    public static void updateStatusForCollntoRes(List resourceList, Long collectionId, int status) throws DataAccessException
+    {
+        updateStatusForCollntoRes(resourceList, collectionId, status, "--");
+    }
+
+    public static void updateStatusForCollntoRes(List resourceList, Long collectionId, int status, String remarks) throws DataAccessException
+    {
+        if (resourceList == null || collectionId == null) {
+            return;
+        }
+        for (Object resourceId : resourceList) {
+            addOrUpdateCollnToRes(Long.valueOf(resourceId.toString()), collectionId, status, remarks);
+        }
+    }
+
+    public static void updateStatusForCollntoRes(List resourceList, List collectionList, int status, String remarks) throws DataAccessException
+    {
+        if (collectionList == null) {
+            return;
+        }
+        for (Object collectionId : collectionList) {
+            updateStatusForCollntoRes(resourceList, Long.valueOf(collectionId.toString()), status, remarks);
+        }
+    }
+
+    public static void updateMdmConfigStatus(Long resourceId, String collectionId, int status, String remarks) throws DataAccessException
+    {
+        if (resourceId == null || collectionId == null || collectionId.equals("")) {
+            return;
+        }
+        addOrUpdateCollnToRes(resourceId, Long.valueOf(collectionId), status, remarks);
+    }
+
+    private static void addOrUpdateCollnToRes(Long resourceId, Long collectionId, int status, String remarks) throws DataAccessException
+    {
+        Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0)
+                .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, 0));
+        DataObject collnToResDO = DataAccess.get("CollnToResources", criteria);
+        Row collnToResRow = collnToResDO.isEmpty() ? new Row("CollnToResources") : collnToResDO.getFirstRow("CollnToResources");
+        collnToResRow.set("COLLECTION_ID", collectionId);
+        collnToResRow.set("RESOURCE_ID", resourceId);
+        collnToResRow.set("STATUS", Integer.valueOf(status));
+        collnToResRow.set("APPLIED_TIME", Long.valueOf(System.currentTimeMillis()));
+        String[] parsedRemarks = I18NUtil.parseI18NString(remarks == null ? "--" : remarks);
+        collnToResRow.set("REMARKS", parsedRemarks[0]);
+        collnToResRow.set("REMARKS_ARGS", parsedRemarks[1]);
+        if (collnToResDO.isEmpty()) {
+            collnToResDO.addRow(collnToResRow);
+            DataAccess.add(collnToResDO);
+        } else {
+            collnToResDO.updateRow(collnToResRow);
+            DataAccess.update(collnToResDO);
+        }
+        LOGGER.log(Level.FINE, "CollnToResources status {0} set for resource {1}, collection {2}", new Object[] { status, resourceId, collectionId });
+    }
+}

@@ -1,0 +1,63 @@
+package com.adventnet.sym.server.mdm.config;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Profile lookups: a profile's platform (Profile.PLATFORM_TYPE) and the groups it is assigned to
+ * (RecentProfileForGroup rows not marked for delete, named by the group's Resource NAME).
+ */
+public class ProfileUtil
+{
+    private static ProfileUtil profileUtil = null;
+
+    public static synchronized ProfileUtil getInstance()
+    {
+        if (profileUtil == null) {
+            profileUtil = new ProfileUtil();
+        }
+        return profileUtil;
+    }
+
+    /** The PLATFORM_TYPE of the profile; -1 when there is no such profile. */
+    public int getPlatformType(Long profileId) throws DataAccessException
+    {
+        DataObject profileDO = DataAccess.get("Profile", new Criteria(Column.getColumn("Profile", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
+        if (profileDO.isEmpty()) {
+            return -1;
+        }
+        Object platformType = profileDO.getFirstValue("Profile", "PLATFORM_TYPE");
+        return platformType == null ? -1 : ((Number) platformType).intValue();
+    }
+
+    /** Group id to group name for every group the profile is currently assigned to. */
+    public Map<Long, String> getGroupsAssignedForProfile(Long profileId) throws DataAccessException
+    {
+        Map<Long, String> groups = new HashMap<Long, String>();
+        SelectQuery query = new SelectQueryImpl(Table.getTable("RecentProfileForGroup"));
+        query.addJoin(new Join("RecentProfileForGroup", "Resource", new String[] { "GROUP_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+        query.addSelectColumn(Column.getColumn("Resource", "NAME"));
+        query.setCriteria(new Criteria(Column.getColumn("RecentProfileForGroup", "PROFILE_ID"), profileId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RecentProfileForGroup", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL)));
+        DataObject groupDO = DataAccess.get(query);
+        Iterator rows = groupDO.getRows("Resource");
+        while (rows.hasNext()) {
+            Row groupRow = (Row) rows.next();
+            groups.put((Long) groupRow.get("RESOURCE_ID"), (String) groupRow.get("NAME"));
+        }
+        return groups;
+    }
+}

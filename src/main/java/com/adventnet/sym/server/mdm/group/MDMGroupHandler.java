@@ -1,0 +1,154 @@
+package com.adventnet.sym.server.mdm.group;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Membership of MDM groups: CustomGroup (RESOURCE_ID, GROUP_TYPE) whose name is the group's Resource NAME,
+ * with its members in CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID).
+ */
+public class MDMGroupHandler
+{
+    private static final Logger LOGGER = Logger.getLogger("MDMLogger");
+
+    private static MDMGroupHandler handler = null;
+
+    public static synchronized MDMGroupHandler getInstance()
+    {
+        if (handler == null) {
+            handler = new MDMGroupHandler();
+        }
+        return handler;
+    }
+
+    /** The members of the given groups whose Resource is of the given type (2 users, 120 devices). */
+    public static List<Long> getMemberIdListForGroups(List groupIds, int memberResourceType) throws DataAccessException
+    {
+        List<Long> memberIds = new ArrayList<Long>();
+        if (groupIds == null || groupIds.isEmpty()) {
+            return memberIds;
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
+        query.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[] { "MEMBER_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"));
+        query.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), memberResourceType, QueryConstants.EQUAL)));
+        DataObject memberDO = DataAccess.get(query);
+        Iterator rows = memberDO.getRows("CustomGroupMemberRel");
+        while (rows.hasNext()) {
+            Long memberId = (Long) ((Row) rows.next()).get("MEMBER_RESOURCE_ID");
+            if (!memberIds.contains(memberId)) {
+                memberIds.add(memberId);
+            }
+        }
+        return memberIds;
+    }
+
+    /** For each given device that is a member of groups of this type, the names of those groups. */
+    public HashMap<Long, List<String>> getGroupNamesOfDevice(List deviceIds, int groupType) throws DataAccessException
+    {
+        HashMap<Long, List<String>> groupNamesOfDevice = new HashMap<Long, List<String>>();
+        if (deviceIds == null || deviceIds.isEmpty()) {
+            return groupNamesOfDevice;
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
+        query.addJoin(new Join("CustomGroupMemberRel", "CustomGroup", new String[] { "GROUP_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+        query.addJoin(new Join("CustomGroup", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"));
+        query.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"));
+        query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+        query.addSelectColumn(Column.getColumn("Resource", "NAME"));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), deviceIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupType, QueryConstants.EQUAL)));
+        DataObject groupDO = DataAccess.get(query);
+        Iterator rows = groupDO.getRows("CustomGroupMemberRel");
+        while (rows.hasNext()) {
+            Row memberRow = (Row) rows.next();
+            Long deviceId = (Long) memberRow.get("MEMBER_RESOURCE_ID");
+            Row groupRow = groupDO.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), memberRow.get("GROUP_RESOURCE_ID"), QueryConstants.EQUAL));
+            if (groupRow == null) {
+                continue;
+            }
+            List<String> names = groupNamesOfDevice.get(deviceId);
+            if (names == null) {
+                names = new ArrayList<String>();
+                groupNamesOfDevice.put(deviceId, names);
+            }
+            names.add((String) groupRow.get("NAME"));
+        }
+        return groupNamesOfDevice;
+    }
+
+    /** Removes the members "resourceId" (array of ids) from the group "groupId"; true once removed. */
+    public boolean removeMemberfromGroup(JSONObject memberJSON) throws Exception
+    {
+        Long groupId = memberJSON.getLong("groupId");
+        Object resourceIdValue = memberJSON.get("resourceId");
+        JSONArray resourceIds = resourceIdValue instanceof JSONArray ? (JSONArray) resourceIdValue : new JSONArray(resourceIdValue);
+        List<Long> memberIds = new ArrayList<Long>();
+        for (int i = 0; i < resourceIds.length(); i++) {
+            memberIds.add(resourceIds.getLong(i));
+        }
+        if (memberIds.isEmpty()) {
+            return false;
+        }
+        Criteria criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), memberIds.toArray(), QueryConstants.IN));
+        DataAccess.delete(criteria);
+        LOGGER.log(Level.INFO, "Removed members {0} from group {1}", new Object[] { memberIds, groupId });
+        return true;
+    }
+
+    /** Adds the members "resourceId" (array of ids) to the group "groupId", skipping those already in it. */
+    public boolean addMembertoGroup(JSONObject memberJSON) throws Exception
+    {
+        Long groupId = memberJSON.getLong("groupId");
+        Object resourceIdValue = memberJSON.get("resourceId");
+        JSONArray resourceIds = resourceIdValue instanceof JSONArray ? (JSONArray) resourceIdValue : new JSONArray(resourceIdValue);
+        DataObject memberDO = DataAccess.constructDataObject();
+        List<Long> addedIds = new ArrayList<Long>();
+        for (int i = 0; i < resourceIds.length(); i++) {
+            Long memberId = resourceIds.getLong(i);
+            Criteria criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), memberId, QueryConstants.EQUAL));
+            if (addedIds.contains(memberId) || !DataAccess.get("CustomGroupMemberRel", criteria).isEmpty()) {
+                continue;
+            }
+            Row memberRow = new Row("CustomGroupMemberRel");
+            memberRow.set("GROUP_RESOURCE_ID", groupId);
+            memberRow.set("MEMBER_RESOURCE_ID", memberId);
+            memberDO.addRow(memberRow);
+            addedIds.add(memberId);
+        }
+        if (!addedIds.isEmpty()) {
+            DataAccess.add(memberDO);
+        }
+        LOGGER.log(Level.INFO, "Added members {0} to group {1}", new Object[] { addedIds, groupId });
+        return true;
+    }
+
+    /** The GROUP_TYPE of the group; null when there is no such group. */
+    public Integer getGroupType(Long groupId) throws DataAccessException
+    {
+        DataObject groupDO = DataAccess.get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
+        return groupDO.isEmpty() ? null : (Integer) groupDO.getFirstValue("CustomGroup", "GROUP_TYPE");
+    }
+}
