@@ -5,18 +5,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.adventnet.persistence.StandAlonePersistenceDCExtn;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
@@ -50,7 +46,7 @@ public class ServerStart {
 
     /** Brings the whole server up; returns once it answers on its port. */
     public void start() throws Exception {
-        System.setProperty("server.home", home.getPath());
+        System.setProperty("server.home", home.getAbsolutePath());
         System.setProperty("server.dir", home.getPath());
         applySchema(home);
         List<String[]> parts = readParts();
@@ -100,27 +96,13 @@ public class ServerStart {
         services.clear();
     }
 
-    /** The connection settings of conf/database_params.conf. */
-    public static Properties databaseParams(File home) throws IOException {
-        return load(new File(home, "conf/database_params.conf"));
-    }
-
-    /** Runs db/schema.sql on the database of that server home; its statements create only what is missing. */
-    public static void applySchema(File home) throws IOException, SQLException {
-        Properties db = databaseParams(home);
-        String schema;
-        try (InputStream in = ServerStart.class.getResourceAsStream("/db/schema.sql")) {
-            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        try (Connection con = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"),
-                db.getProperty("password")); Statement st = con.createStatement()) {
-            for (String sql : schema.split(";\\s*(\\r?\\n|$)")) {
-                String stripped = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-                if (!stripped.isEmpty()) {
-                    st.execute(stripped);
-                }
-            }
-        }
+    /**
+     * Runs db/schema.sql on the database of that server home (its statements create only what is missing), through
+     * the persistence layer's database population.
+     */
+    public static void applySchema(File home) throws Exception {
+        System.setProperty("server.home", home.getAbsolutePath());
+        new StandAlonePersistenceDCExtn().initDbPopulation();
     }
 
     private void startWebServer() throws LifecycleException {

@@ -42,4 +42,35 @@ class ServerStartTest {
         assertTrue(windows.body().contains("data-viewer=\"html5_viewer\""), windows.body());
         assertTrue(get("/RDSActionServlet?osName=Ubuntu").body().contains("data-viewer=\"html5_viewer_new\""));
     }
+
+    @Test
+    void remoteUsersViewListsTheAccountsOfTheChosenComputer() throws Exception {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.Statement st = c.createStatement()) {
+            st.execute("DELETE FROM ToolsRemoteUsers WHERE RESOURCE_ID IN (901, 902)");
+            st.execute("INSERT INTO ToolsRemoteUsers (RESOURCE_ID, NAME, ACCOUNT_TYPE, STATUS) VALUES (901, 'alice', 'Local', 'OK'), (901, 'bob', 'Local', 'OK'), (902, 'carol', 'Domain', 'OK')");
+        }
+        HttpResponse<String> response = get("/view/RemoteUsersView?resourceID=901");
+        assertEquals(200, response.statusCode(), response.body());
+        org.json.JSONArray rows = new org.json.JSONObject(response.body()).getJSONArray("rows");
+        assertEquals(2, rows.length(), response.body());
+        assertEquals("alice", rows.getJSONObject(0).getString("ToolsRemoteUsers.NAME"));
+        assertEquals("bob", rows.getJSONObject(1).getString("ToolsRemoteUsers.NAME"));
+    }
+
+    @Test
+    void consentHistoryViewListsTheEventsOfOneConsent() throws Exception {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.Statement st = c.createStatement()) {
+            st.execute("DELETE FROM EventLogAndConsentsRel WHERE CONSENT_ID IN (9901, 9902)");
+            st.execute("DELETE FROM EventLog WHERE EVENT_LOG_ID IN (9901, 9902, 9903)");
+            st.execute("INSERT INTO EventLog (EVENT_LOG_ID, EVENT_ID, LOGON_USER_NAME, EVENT_TIMESTAMP) VALUES (9901, 1, 'admin', 1), (9902, 1, 'admin', 2), (9903, 1, 'tech', 3)");
+            st.execute("INSERT INTO EventLogAndConsentsRel (EVENT_LOG_ID, CONSENT_ID) VALUES (9901, 9901), (9902, 9901), (9903, 9902)");
+        }
+        HttpResponse<String> response = get("/view/ConsentHistoryView?consentId=9901");
+        assertEquals(200, response.statusCode(), response.body());
+        org.json.JSONArray rows = new org.json.JSONObject(response.body()).getJSONArray("rows");
+        assertEquals(2, rows.length(), response.body());
+        assertEquals(2, rows.getJSONObject(0).getLong("EventLog.EVENT_TIMESTAMP"), "newest first");
+    }
 }

@@ -3,6 +3,7 @@ package com.me.devicemanagement.framework.server.factory;
 import com.me.devicemanagement.framework.server.api.AnalyticsPlusDeletionHandlingAPI;
 import com.me.devicemanagement.framework.server.api.DCSDPRequestAPI;
 import com.me.devicemanagement.framework.server.api.DemoUtilAPI;
+import com.me.devicemanagement.framework.server.api.EvaluatorAPI;
 import com.me.devicemanagement.framework.server.api.MDMDCIntegrationUtilAPI;
 import com.me.devicemanagement.framework.server.api.MailSettingAPI;
 import com.me.devicemanagement.framework.server.api.ServerSettingsAPI;
@@ -191,5 +192,9 @@ public class ApiFactoryProvider {
 
     public static BuildVersionAPI getBuildVersionAPI() {
         return (BuildVersionAPI) getImplClassInstance(FactoryConstants.DM_BUILD_VERSION_API_CLASS);
+    }
+
+    public static EvaluatorAPI getEvaluatorAPI() {
+        return (EvaluatorAPI) getImplClassInstance(FactoryConstants.DM_EVALUATOR_API_CLASS);
     }
 }

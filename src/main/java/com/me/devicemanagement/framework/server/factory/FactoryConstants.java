@@ -65,4 +65,6 @@ public class FactoryConstants {
     public static final String DM_OSD_LICENSE_API_CLASS = "DM_OSD_LICENSE_API_CLASS";
 
     public static final String DM_SECURITY_SETTINGS_SERVICE_CLASS = "DM_SECURITY_SETTINGS_SERVICE_CLASS";
+
+    public static final String DM_EVALUATOR_API_CLASS = "DM_EVALUATOR_API_CLASS";
 }

@@ -124,6 +124,38 @@ class DMUserHandlerTest {
         assertNull(authUtil.getUserID());
     }
 
+    /** The computers of a query that the signed-in login sees through the views' role-based computer access. */
+    private static int visibleComputers(long userId, String name) throws Exception {
+        if (name != null) {
+            ApiFactoryProvider.getAuthUtilAccessAPI().setUserCredential(name, "system", "-", userId);
+        }
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("ToolsRemoteUsers"));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("ToolsRemoteUsers", "NAME"));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ToolsRemoteUsers", "RESOURCE_ID"), new Long[]{911L, 912L}, 8));
+        query = com.me.devicemanagement.framework.webclient.factory.WebclientAPIFactoryProvider.getRBCAQuery().getQuery(query, null);
+        int rows = 0;
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            com.adventnet.ds.query.DataSet ds = RelationalAPI.getInstance().executeQuery(query, conn);
+            while (ds.next()) {
+                rows++;
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void viewsShowATechnicianOnlyTheComputersMappedToTheLogin() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            st.execute("DELETE FROM ToolsRemoteUsers WHERE RESOURCE_ID IN (911, 912)");
+            st.execute("DELETE FROM UserResourceMapping WHERE LOGIN_ID = " + techLogin);
+            st.execute("INSERT INTO ToolsRemoteUsers (RESOURCE_ID, NAME) VALUES (911, 'a'), (912, 'b')");
+            st.execute("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (" + techLogin + ", 912)");
+        }
+        assertEquals(2, visibleComputers(0, null), "no signed-in user: the query is left as it is");
+        assertEquals(1, visibleComputers(techUser, TECH));
+        assertEquals(2, visibleComputers(adminUser, ADMIN));
+    }
+
     @Test
     void userParametersAreKeptPerUser() {
         assertTrue(ApiFactoryProvider.getUtilAccessAPI().isFirstLogin(techUser));

@@ -1,0 +1,39 @@
+package com.me.dc.server.authentication;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Table;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.webclient.authorization.RBCAQueryAPI;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Role-based computer access of the product's views: a signed-in user who does not manage all computers sees only
+ * the computers mapped to the login in UserResourceMapping; without a signed-in user, or for one who manages all
+ * computers, the query stays as it is. The computer is the Resource table's RESOURCE_ID when the query joins
+ * Resource, else the RESOURCE_ID of the query's base table.
+ */
+public class RBCAQueryImpl implements RBCAQueryAPI {
+
+    @Override
+    public SelectQuery getQuery(SelectQuery selectQuery, HttpServletRequest request) throws Exception {
+        Long loginID = DMUserHandler.getLoginId();
+        if (loginID == null || DMUserHandler.isUserManagingAllComputers(loginID)) {
+            return selectQuery;
+        }
+        String resourceTable = selectQuery.getTableList().get(0).getTableAlias();
+        for (Table table : selectQuery.getTableList()) {
+            if ("Resource".equals(table.getTableAlias())) {
+                resourceTable = "Resource";
+            }
+        }
+        selectQuery.addJoin(new Join(resourceTable, "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        Criteria loginCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+        Criteria criteria = selectQuery.getCriteria();
+        selectQuery.setCriteria(criteria == null ? loginCriteria : criteria.and(loginCriteria));
+        return selectQuery;
+    }
+}
