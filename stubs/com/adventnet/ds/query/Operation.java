@@ -6,7 +6,7 @@ import java.util.Objects;
 /** An arithmetic operation of two operands, each a Column or a plain value. */
 public class Operation extends Column {
     public enum operationType {
-        ADD("+"), SUBTRACT("-"), MULTIPLY("*"), DIVIDE("/");
+        ADD("+"), SUBTRACT("-"), MULTIPLY("*"), DIVIDE("/"), BITWISE_AND("&");
 
         private final String sign;
 

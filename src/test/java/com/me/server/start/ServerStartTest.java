@@ -1,6 +1,7 @@
 package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -72,5 +73,20 @@ class ServerStartTest {
         org.json.JSONArray rows = new org.json.JSONObject(response.body()).getJSONArray("rows");
         assertEquals(2, rows.length(), response.body());
         assertEquals(2, rows.getJSONObject(0).getLong("EventLog.EVENT_TIMESTAMP"), "newest first");
+    }
+
+    @Test
+    void functionalityRestrictionServletEnablesTheListedFunctionalities() throws Exception {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.Statement st = c.createStatement()) {
+            st.execute("DELETE FROM UEMFunctionality WHERE MODULE_NAME = 'TestModule'");
+            st.execute("INSERT INTO UEMFunctionality (MODULE_NAME, FUNCTIONALITY_NAME, FUNCTIONALITY_STATUS) VALUES ('TestModule', 'Apps', FALSE), ('TestModule', 'Docs', FALSE)");
+        }
+        HttpRequest post = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/FunctionalityRestrictionServlet?module=TestModule&paramsList=Apps&isEnabled=true"))
+                .POST(HttpRequest.BodyPublishers.noBody()).build();
+        assertEquals(200, HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertTrue(com.me.ems.framework.common.api.utils.UEMFunctionalityUtil.isFunctionalityAllowed("testmodule_apps"));
+        assertFalse(com.me.ems.framework.common.api.utils.UEMFunctionalityUtil.isFunctionalityAllowed("testmodule_docs"));
     }
 }

@@ -470,7 +470,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 			}
 			else if (operationType == 5)
 			{
-				columnName = "MOVE_AGENT_TO_REMOTEOFFICE";
+				columnName = "MOVE_TO_OTHER_OFFICE";
 			}
 			logger.log(Level.INFO,"columnName : {0} ",columnName);
 			if (columnName != null)

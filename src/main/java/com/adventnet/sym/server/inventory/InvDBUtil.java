@@ -1,5 +1,12 @@
 package com.adventnet.sym.server.inventory;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.persistence.xml.Do2XmlConverter;
+import com.adventnet.sym.server.admin.SoMUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -12,6 +19,8 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -23,6 +32,7 @@ import com.me.dc.inventory.core.persistence.ReadOnlyDO;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -30,6 +40,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -70,6 +81,11 @@ public class InvDBUtil {
 
     /** Sets PARAM_VALUE of the rows under the criteria; with none, adds the row the keys describe. */
     private static void write(String table, Criteria criteria, Object[][] keys, String value) {
+        write(table, criteria, "PARAM_VALUE", keys, value);
+    }
+
+    /** Sets the column of the rows under the criteria; with none, adds the row the keys describe. */
+    private static void write(String table, Criteria criteria, String column, Object[][] keys, Object value) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.get(table, criteria);
@@ -78,7 +94,7 @@ public class InvDBUtil {
                 for (Object[] key : keys) {
                     row.set((String) key[0], key[1]);
                 }
-                row.set("PARAM_VALUE", value);
+                row.set(column, value);
                 dataObject.addRow(row);
                 persistence.add(dataObject);
                 return;
@@ -86,7 +102,7 @@ public class InvDBUtil {
             Iterator rows = dataObject.getRows(table);
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
-                row.set("PARAM_VALUE", value);
+                row.set(column, value);
                 dataObject.updateRow(row);
             }
             persistence.update(dataObject);
@@ -642,7 +658,7 @@ public class InvDBUtil {
             query = new SelectQueryImpl(Table.getTable("InvCertToComputerRel"));
             query.addJoin(join("InvCertToComputerRel", "InvCertificates", "CERTIFICATE_ID", "CERTIFICATE_ID", Join.INNER_JOIN));
             query.addJoin(join("InvCertToComputerRel", "InvCertToUserRel", "CERT_REL_ID", "CERT_REL_ID", Join.LEFT_JOIN));
-            query.addJoin(join("InvCertToComputerRel", "InvCertificateStores", "STORE_ID", "STORE_ID", Join.LEFT_JOIN));
+            query.addJoin(join("InvCertToComputerRel", "InvCertificateStores", "STORE_ID", "CERTIFICATE_STORE_ID", Join.LEFT_JOIN));
             query.setCriteria(new Criteria(Column.getColumn("InvCertToComputerRel", "COMPUTER_ID"), resourceID, QueryConstants.EQUAL));
         } else if (classID == 42) {
             query = new SelectQueryImpl(Table.getTable("InvDeviceDriver"));
@@ -974,5 +990,1136 @@ public class InvDBUtil {
             unit++;
         }
         return java.math.BigDecimal.valueOf(size).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString() + " " + units[unit];
+    }
+
+    // ---------------------------------------------------------------- scans, their errors and the computers' OS
+
+    private static Row computerScanRow(Long resourceID) {
+        return firstRow("InvComputerScan", equal("InvComputerScan", "COMPUTER_ID", resourceID));
+    }
+
+    /** Whether the computer's last inventory scan failed (InvComputerScan.IS_LAST_SCAN_FAILED). */
+    public static boolean isPreScanFailed(Long resourceID) {
+        Row row = computerScanRow(resourceID);
+        return row != null && row.get("IS_LAST_SCAN_FAILED") != null && Boolean.parseBoolean(row.get("IS_LAST_SCAN_FAILED").toString());
+    }
+
+    /**
+     * The scan each computer is to get: 1 (full) for a computer never scanned or one whose last scan failed;
+     * 0 (differential) otherwise. Keyed by resource ID.
+     */
+    public static HashMap getScanStatus(ArrayList resourceIDs) {
+        HashMap scanTypes = new HashMap();
+        if (resourceIDs == null || resourceIDs.isEmpty()) {
+            return scanTypes;
+        }
+        DataObject scans = rows("InvComputerScan", new Criteria(Column.getColumn("InvComputerScan", "COMPUTER_ID"), resourceIDs.toArray(), QueryConstants.IN));
+        for (Object resourceID : resourceIDs) {
+            Long id = Long.valueOf(resourceID.toString());
+            int scanType = 1;
+            try {
+                Row row = scans.getRow("InvComputerScan", equal("InvComputerScan", "COMPUTER_ID", id));
+                if (row != null && !Boolean.TRUE.equals(row.get("IS_LAST_SCAN_FAILED"))) {
+                    scanType = 0;
+                }
+            } catch (Exception ex) {
+                logger.log(Level.WARNING, "Exception while reading the scan of " + id, ex);
+            }
+            scanTypes.put(id, scanType);
+        }
+        return scanTypes;
+    }
+
+    private static void updateComputerScans(Criteria criteria, String column, Object value) {
+        try {
+            UpdateQuery query = new UpdateQueryImpl("InvComputerScan");
+            query.setCriteria(criteria);
+            query.setUpdateColumn(column, value);
+            SyMUtil.getPersistence().update(query);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while setting " + column + " of the computers' scans", ex);
+        }
+    }
+
+    /** The computers are sent a full scan: IS_FULL_SCAN_INITIATED is set on their scan rows. */
+    public static void updateFullScanStatus(ArrayList resourceIDs) {
+        if (resourceIDs != null && !resourceIDs.isEmpty()) {
+            updateComputerScans(new Criteria(Column.getColumn("InvComputerScan", "COMPUTER_ID"), resourceIDs.toArray(), QueryConstants.IN), "IS_FULL_SCAN_INITIATED", Boolean.TRUE);
+        }
+    }
+
+    /** The customer's agents are to send one full scan (ENABLE_ONE_TIME_FULL_SCAN, stamped with FULL_SCAN_UPDATED_TIME). */
+    public static void enableOneTimeFullScan(Long customerID) {
+        updateInvParameter("ENABLE_ONE_TIME_FULL_SCAN", "1");
+        updateInvParameter("FULL_SCAN_UPDATED_TIME", String.valueOf(System.currentTimeMillis()));
+        populateInvSettingsXML(customerID == null ? allCustomers() : new Long[]{customerID}, AGENT_SETTINGS);
+    }
+
+    /** Whether the computer's scan data has been received and waits in the queue (status 5 or the queue remark). */
+    public static boolean isCompDataPresentInQueue(Long auditID, Long resourceID) {
+        Row row = firstRow("InvClientScanStatus", equal("InvClientScanStatus", "RESOURCE_ID", resourceID));
+        return row != null && (Integer.valueOf(InvObject.QUEUE_INPROGRESS).equals(row.get("SCAN_STATUS"))
+                || "dc.inventory.remark.db.Inv_data_in_Queue".equals(row.get("REMARKS")));
+    }
+
+    public static void deleteScanError(Long resourceID) {
+        ArrayList<Long> resourceIDs = new ArrayList<>();
+        resourceIDs.add(resourceID);
+        InvClientScanStatusPopulator.deleteScanError(resourceIDs);
+    }
+
+    /** Records the error code of the computer's failed scan (InvClientScanError). */
+    public static void updateScanFailedErrorCode(Long resourceID, Integer errorCode) {
+        write("InvClientScanError", equal("InvClientScanError", "RESOURCE_ID", resourceID), "ERROR_CODE", new Object[][]{{"RESOURCE_ID", resourceID}}, errorCode);
+    }
+
+    /** Stores the computer's error code of the modern apps scan. */
+    public static void populateMetroAppScanStatus(Long resourceID, int errorCode) {
+        ArrayList<Long> resourceIDs = new ArrayList<>();
+        resourceIDs.add(resourceID);
+        HashMap<Long, Long> errorCodes = new HashMap<>();
+        errorCodes.put(resourceID, (long) errorCode);
+        InvMetroScanAppsPopulator.addOrUpdateAppScanStatus(errorCodes, InvMetroScanAppsPopulator.getMetroAppScanStatusDO(resourceIDs));
+    }
+
+    public static void removeMetroAppScanStatus(Long resourceID) {
+        ArrayList<Long> resourceIDs = new ArrayList<>();
+        resourceIDs.add(resourceID);
+        InvMetroScanAppsPopulator.removeMetroAppScanStatus(resourceIDs);
+    }
+
+    /** The error code of the computer's modern apps scan; "--" when it has none. */
+    public static String getMetroAppScanStatus(Long resourceID) {
+        Object errorCode = value("InvMetroAppScanStatus", "COMPUTER_ID", resourceID, "ERROR_CODE");
+        return errorCode == null ? "--" : errorCode.toString();
+    }
+
+    /** The computer's time zone offset (Computer.TIMEZONE_OFFSET, in minutes) in milliseconds; 0 when not known. */
+    public static Long getComputerOffsetTime(Long resourceID) {
+        Object offset = value("Computer", "RESOURCE_ID", resourceID, "TIMEZONE_OFFSET");
+        String text = offset == null ? "" : offset.toString().trim();
+        try {
+            return text.isEmpty() || text.equals("--") || text.equals("-") ? 0L : Long.parseLong(text) * 60L * 1000L;
+        } catch (NumberFormatException ex) {
+            logger.log(Level.WARNING, "Time zone offset of " + resourceID + " is not a number: " + text);
+            return 0L;
+        }
+    }
+
+    /** The computers' Computer rows (OS_PLATFORM among them). */
+    public static DataObject getOSData(ArrayList<Long> resourceIDs) {
+        return rows("Computer", new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN));
+    }
+
+    public static Integer getOSPlatform(Long resourceID) {
+        Object platform = value("Computer", "RESOURCE_ID", resourceID, "OS_PLATFORM");
+        return platform == null ? null : ((Number) platform).intValue();
+    }
+
+    /** The computer's OS platform as the Computer table holds it (1 Windows, 2 Mac, 3 Linux). */
+    public static Object getOSTypeForComputerTable(Long resourceID) {
+        return getOSType(resourceID);
+    }
+
+    /** The OS platform of the scanned computer, from its OS caption (property 101): 2 for Mac, 3 for Linux, else 1. */
+    public static int getOSTypeForComputerTable(DataObject wmiDO) {
+        try {
+            Row row = wmiDO.getRow("WMIFetchedValue", new Criteria(Column.getColumn("WMIFetchedValue", "PROPERTY_ID"), InvObject.OS_CAPTION, QueryConstants.EQUAL));
+            String caption = row == null || row.get("PROPERTY_VALUE") == null ? "" : row.get("PROPERTY_VALUE").toString().toLowerCase();
+            if (caption.contains("mac") || caption.contains("os x")) {
+                return 2;
+            }
+            if (!caption.isEmpty() && !caption.contains("windows")) {
+                return 3;
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the OS of the scan data", ex);
+        }
+        return 1;
+    }
+
+    /** The language ID of the OS language's abbreviation (OSLanguage); null when it is unknown. */
+    public static Integer getOSLangIdFromAbbrv(String abbreviation) {
+        Row row = firstRow("OSLanguage", named("OSLanguage", "ABBREVIATION", abbreviation));
+        return row == null ? null : ((Number) row.get("LANGUAGEID")).intValue();
+    }
+
+    // ---------------------------------------------------------------- summaries, offices, domains and settings
+
+    /**
+     * The OS labels the summaries count computers under, most specific first (an OS name is counted under the first
+     * label it contains); "Server" takes servers no other label claims and "Unknown" the rest.
+     */
+    public static ArrayList<String> getDefaultOSList() {
+        return new ArrayList<>(java.util.Arrays.asList("Windows 11", "Windows 10", "Windows 8.1", "Windows 8", "Windows 7",
+                "Windows Vista", "Windows XP", "Windows Server 2022", "Windows Server 2019", "Windows Server 2016",
+                "Windows Server 2012 R2", "Windows Server 2012", "Windows Server 2008 R2", "Windows Server 2008",
+                "Windows Server 2003 R2", "Windows Server 2003", "Mac OS Server", "Mac OS X", "Ubuntu", "Redhat", "CentOS",
+                "Debian", "Fedora", "SUSE", "Oracle", "Solaris", "Server", "Unknown"));
+    }
+
+    /**
+     * Computers (names, lower case) the prohibited-software exclusion filters of that kind name: filters of type 19
+     * tied through PSWExclusionToFilterRel (1 global, 2 for one software through FilterToInvSW); a custom group
+     * (filter class 16) stands for its members.
+     */
+    private static ArrayList<String> excludedComputers(int exclusionType, Long softwareID) {
+        ArrayList<String> computers = new ArrayList<>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("Filter"));
+            query.addJoin(join("Filter", "FilterExpression", "FILTER_ID", "FILTER_ID", Join.INNER_JOIN));
+            query.addJoin(join("FilterExpression", "FilterComponentExpr", "FILTER_EXPRESSION_ID", "FILTER_EXPRESSION_ID", Join.INNER_JOIN));
+            query.addJoin(join("Filter", "PSWExclusionToFilterRel", "FILTER_ID", "FILTER_ID", Join.INNER_JOIN));
+            Criteria criteria = equal("Filter", "FILTER_TYPE", 19).and(equal("PSWExclusionToFilterRel", "EXCLUSION_TYPE", exclusionType));
+            if (softwareID != null) {
+                query.addJoin(join("Filter", "FilterToInvSW", "FILTER_ID", "FILTER_ID", Join.INNER_JOIN));
+                criteria = criteria.and(equal("FilterToInvSW", "SOFTWARE_ID", softwareID));
+            }
+            query.setCriteria(criteria);
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            DataObject filters = SyMUtil.getPersistence().get(query);
+            Iterator rows = filters.getRows("FilterComponentExpr");
+            List<String> groups = new ArrayList<>();
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                String value = (String) row.get("FILTER_COMP_VALUE");
+                if (value == null) {
+                    continue;
+                }
+                if (((Number) row.get("FILTER_CLASS_ID")).intValue() == 16) {
+                    groups.add(value);
+                } else if (!computers.contains(value.toLowerCase())) {
+                    computers.add(value.toLowerCase());
+                }
+            }
+            if (!groups.isEmpty()) {
+                SelectQuery members = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
+                members.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "CustomGroupMemberRel", "GroupResource", Join.INNER_JOIN));
+                members.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "CustomGroupMemberRel", "MemberResource", Join.INNER_JOIN));
+                members.addSelectColumn(Column.getColumn("MemberResource", "NAME", "MEMBER_NAME"));
+                members.setCriteria(new Criteria(Column.getColumn("GroupResource", "NAME"), groups.toArray(), QueryConstants.IN, false));
+                Connection connection = null;
+                DataSet dataSet = null;
+                try {
+                    connection = RelationalAPI.getInstance().getConnection();
+                    dataSet = RelationalAPI.getInstance().executeQuery(members, connection);
+                    while (dataSet.next()) {
+                        String name = String.valueOf(dataSet.getValue("MEMBER_NAME")).toLowerCase();
+                        if (!computers.contains(name)) {
+                            computers.add(name);
+                        }
+                    }
+                } finally {
+                    if (dataSet != null) {
+                        dataSet.close();
+                    }
+                    if (connection != null) {
+                        connection.close();
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the prohibited software exclusions", ex);
+        }
+        return computers;
+    }
+
+    /** The computers (names, lower case) excluded from every prohibited-software check. */
+    public static ArrayList getGloballyExcludedComputers() {
+        return excludedComputers(1, null);
+    }
+
+    /** Whether the computer (name, lower case) is excluded from the check of that prohibited software. */
+    public static boolean getComputersExcludedForSW(Long softwareID, String computerName) {
+        return excludedComputers(2, softwareID).contains(computerName.toLowerCase());
+    }
+
+    /** The customer's remote offices, under the customer's name: each a map of id and name. */
+    public static Map getBranchesForCustomer(Long customerID) {
+        Map branches = new HashMap();
+        ArrayList offices = new ArrayList();
+        try {
+            Iterator rows = rows("BranchOfficeDetails", equal("BranchOfficeDetails", "CUSTOMER_ID", customerID)).getRows("BranchOfficeDetails");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                HashMap office = new HashMap();
+                office.put("id", row.get("BRANCH_OFFICE_ID"));
+                office.put("name", row.get("BRANCH_OFFICE_NAME"));
+                offices.add(office);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the remote offices of " + customerID, ex);
+        }
+        branches.put(String.valueOf(CustomerInfoUtil.getInstance().getCustomerNameFromID(customerID)), offices);
+        return branches;
+    }
+
+    /** The customer's managed Active Directory domains, each as its Resource and ManagedDomain values. */
+    public static List getRealManagedDomainsForCustomer(Long customerID) {
+        List domains = SoMUtil.getInstance().getAllManagedDomains(equal("ManagedDomain", "IS_AD_DOMAIN", Boolean.TRUE)
+                .and(equal("Resource", "CUSTOMER_ID", customerID)));
+        for (Object domain : domains) {
+            Properties props = (Properties) domain;
+            if (!props.containsKey("DOMAIN_NETBIOS_NAME") && props.containsKey("NAME")) {
+                props.put("DOMAIN_NETBIOS_NAME", props.get("NAME"));
+            }
+        }
+        return domains;
+    }
+
+    /** The customer of the remote office, from the BranchOfficeDetails rows given. */
+    public static Long getCustomerIDForRemoteOffice(Long branchOfficeID, DataObject branchOffices) {
+        try {
+            Row row = branchOffices.getRow("BranchOfficeDetails", equal("BranchOfficeDetails", "BRANCH_OFFICE_ID", branchOfficeID));
+            return row == null ? null : (Long) row.get("CUSTOMER_ID");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while finding the customer of remote office " + branchOfficeID, ex);
+            return null;
+        }
+    }
+
+    /** The technicians (logins) scoped to a computer of the remote office. */
+    public static List<Long> getLoginIDSForRemoteOffices(Long branchOfficeID) {
+        List<Long> loginIDs = new ArrayList<>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("UserResourceMapping"));
+            query.addJoin(join("UserResourceMapping", "BranchMemberResourceRel", "RESOURCE_ID", "RESOURCE_ID", Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("UserResourceMapping", "*"));
+            query.setCriteria(equal("BranchMemberResourceRel", "BRANCH_OFFICE_ID", branchOfficeID));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("UserResourceMapping");
+            while (rows.hasNext()) {
+                Long loginID = (Long) ((Row) rows.next()).get("LOGIN_ID");
+                if (!loginIDs.contains(loginID)) {
+                    loginIDs.add(loginID);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the technicians of remote office " + branchOfficeID, ex);
+        }
+        return loginIDs;
+    }
+
+    /** The remote offices with a computer scanned successfully after the time (their summaries are stale). */
+    public static List<Long> getROModifiedROs(Long since) {
+        List<Long> offices = new ArrayList<>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("BranchMemberResourceRel"));
+            query.addJoin(join("BranchMemberResourceRel", "InvClientScanStatus", "RESOURCE_ID", "RESOURCE_ID", Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("BranchMemberResourceRel", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("InvClientScanStatus", "LAST_SUCCESSFUL_SCAN"), since, QueryConstants.GREATER_THAN));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("BranchMemberResourceRel");
+            while (rows.hasNext()) {
+                Long office = (Long) ((Row) rows.next()).get("BRANCH_OFFICE_ID");
+                if (!offices.contains(office)) {
+                    offices.add(office);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the remote offices scanned since " + since, ex);
+        }
+        return offices;
+    }
+
+    /** Each computer (RES_ID) with the name of the user last logged on to it (last_logon_user_name). */
+    public static SelectQuery lastLogonUserQuery() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CurrentComputerLogon"));
+        query.addJoin(join("CurrentComputerLogon", "UserLogonInfo", "RECORD_ID", "RECORD_ID", Join.INNER_JOIN));
+        query.addJoin(new Join("UserLogonInfo", "Resource", new String[]{"USER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "UserLogonInfo", "LastLogonUser", Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("CurrentComputerLogon", "COMPUTER_RESOURCE_ID", "RES_ID"));
+        query.addSelectColumn(Column.getColumn("LastLogonUser", "NAME", "last_logon_user_name"));
+        return query;
+    }
+
+    /** Sets the values on the table's rows matching every criteria value; true when a row was changed. */
+    public static boolean updateDBEntry(String tableName, Hashtable values, Hashtable criteriaValues) {
+        try {
+            Criteria criteria = null;
+            for (Object column : criteriaValues.keySet()) {
+                Criteria next = equal(tableName, (String) column, criteriaValues.get(column));
+                criteria = criteria == null ? next : criteria.and(next);
+            }
+            UpdateQuery query = new UpdateQueryImpl(tableName);
+            query.setCriteria(criteria);
+            for (Object column : values.keySet()) {
+                query.setUpdateColumn((String) column, values.get(column));
+            }
+            return SyMUtil.getPersistence().update(query) > 0;
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating " + tableName, ex);
+            return false;
+        }
+    }
+
+    /** Turns the event-based summary on ("1") or off ("0"): the parameter, the cached flag and, when on, the overall summary's schedule. */
+    public static void updateInvSettingsForEventSummary(String value) {
+        updateInvParameter("EVENT_BASED_SUMMARY", value);
+        ApiFactoryProvider.getCacheAccessAPI().putCache("eventBasedSummary", value, 2);
+        if ("1".equals(value)) {
+            changeOverallSummaryTaskFrequency();
+        }
+    }
+
+    /** With event-based summaries the overall summary (InvOverallSummaryGenerator) runs once a day. */
+    public static void changeOverallSummaryTaskFrequency() {
+        try {
+            List<String> schedules = ApiFactoryProvider.getSchedulerAPI().getScheduleNamesForWorkflow("InvOverallSummaryGenerator");
+            for (String scheduleName : schedules == null ? new ArrayList<String>() : schedules) {
+                HashMap props = new HashMap();
+                props.put("schedulerName", scheduleName);
+                props.put("schType", "Daily");
+                ApiFactoryProvider.getSchedulerAPI().updatePeriodicSchedule(props);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while changing the overall summary's schedule", ex);
+        }
+    }
+
+    /** Schedules the customer's summary generation (InvSummaryGenerationTask) now; its task ID, kept as SCHEDULED_TASK_ID_<customer>. */
+    public static Long createSummaryGenTask(Long customerID) {
+        java.util.Date now = new java.util.Date(System.currentTimeMillis() + 60000L);
+        HashMap props = new HashMap();
+        props.put("workEngineId", "DesktopCentral");
+        props.put("operationType", "98");
+        props.put("workflowName", "InvSummaryGenerationTask");
+        props.put("schedulerName", "InvSummaryGenerationTask_" + customerID);
+        props.put("taskName", "inv_schedule_summary");
+        props.put("className", "com.adventnet.sym.server.inventory.InvSummaryGenerationTask");
+        props.put("description", "Inventory Summary Generation");
+        props.put("customerID", customerID);
+        props.put("schType", "Once");
+        props.put("time", new java.text.SimpleDateFormat("HH:mm:ss").format(now));
+        props.put("date", new java.text.SimpleDateFormat("MM/dd/yyyy").format(now));
+        if (ApiFactoryProvider.getSchedulerAPI().isScheduleCreated("InvSummaryGenerationTask_" + customerID)) {
+            ApiFactoryProvider.getSchedulerAPI().removeScheduler("InvSummaryGenerationTask_" + customerID);
+        }
+        Long taskID = ApiFactoryProvider.getSchedulerAPI().createScheduler(props);
+        if (taskID != null) {
+            updateInvParameter("SCHEDULED_TASK_ID_" + customerID, taskID.toString());
+        }
+        return taskID;
+    }
+
+    /** The inventory settings the agents read (inv-common-settings.xml): the server parameters named. */
+    private static final List<String> AGENT_SETTINGS = java.util.Arrays.asList("INVSCAN_COMPILANCE_FREQUENCY", "ENABLE_ONE_TIME_FULL_SCAN",
+            "ENABLE_DIFF_SCAN", "FULL_SCAN_UPDATED_TIME", "SW_NOTIFICATION_WAIT_TIME", "FULL_JSON_ENABLED", "GET_SW_COMPONENT", "HW_EVENT_NOTIFY_ENABLED");
+
+    private static Long[] allCustomers() {
+        Long[] customers = CustomerInfoUtil.getInstance().getCustomerIdsFromDB();
+        return customers == null ? new Long[]{CustomerInfoUtil.getInstance().getDefaultCustomer()} : customers;
+    }
+
+    /**
+     * Writes each customer's inventory settings file (client-data/<customer>/inventory/settings/inv-common-settings.xml)
+     * with the named server parameters, and publishes it to the customer's agents (DiffNotificationData).
+     */
+    public static void populateInvSettingsXML(Long[] customerIDs, List<String> paramNames) {
+        try {
+            DataObject settings = SyMUtil.getPersistence().get("InvParams", new Criteria(Column.getColumn("InvParams", "PARAM_NAME"), paramNames.toArray(), QueryConstants.IN));
+            for (Long customerID : customerIDs) {
+                String folder = DCMetaDataUtil.getInstance().getClientDataDir() + java.io.File.separator + customerID + java.io.File.separator + "inventory" + java.io.File.separator + "settings";
+                if (!ApiFactoryProvider.getFileAccessAPI().isFileExists(folder)) {
+                    ApiFactoryProvider.getFileAccessAPI().createDirectory(folder);
+                }
+                try (java.io.OutputStream out = ApiFactoryProvider.getFileAccessAPI().writeFile(folder + java.io.File.separator + "inv-common-settings.xml")) {
+                    Do2XmlConverter.transform(settings, out, "inv-common-settings", true);
+                }
+                DCMetaDataUtil.getInstance().generateMetaData("DiffNotificationData", customerID, true, false);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while writing the inventory settings of the agents", ex);
+        }
+    }
+
+    /** Stores the agents' inventory settings and republishes them to every customer. */
+    public static void updateInvSettings(Map<String, String> settings) {
+        for (Map.Entry<String, String> setting : settings.entrySet()) {
+            updateInvParameter(setting.getKey(), setting.getValue());
+        }
+        if (settings.containsKey("ENABLE_ONE_TIME_FULL_SCAN") && "1".equals(settings.get("ENABLE_ONE_TIME_FULL_SCAN"))) {
+            updateInvParameter("FULL_SCAN_UPDATED_TIME", String.valueOf(System.currentTimeMillis()));
+        }
+        populateInvSettingsXML(allCustomers(), AGENT_SETTINGS);
+    }
+
+    /** Whether the agents send full scans as JSON (FULL_JSON_ENABLED), republished to every customer. */
+    public static void updateInvSettings(String fullJSONEnabled) {
+        HashMap<String, String> settings = new HashMap<>();
+        settings.put("FULL_JSON_ENABLED", fullJSONEnabled);
+        updateInvSettings(settings);
+    }
+
+    /** With full scans sent as JSON, every computer is to send one full scan in that form. */
+    public static void updateFullJSONConfigurations(String fullJSONEnabled) {
+        if ("1".equals(fullJSONEnabled) || "true".equalsIgnoreCase(fullJSONEnabled)) {
+            for (Long customerID : allCustomers()) {
+                enableOneTimeFullScan(customerID);
+            }
+        }
+    }
+
+    /** Differential scans (ENABLE_DIFF_SCAN) and the one-time full scan (ENABLE_ONE_TIME_FULL_SCAN), republished to every customer. */
+    public static void updateDiffSettings(String enableDiffScan, String enableOneTimeFullScan) {
+        HashMap<String, String> settings = new HashMap<>();
+        settings.put("ENABLE_DIFF_SCAN", enableDiffScan);
+        settings.put("ENABLE_ONE_TIME_FULL_SCAN", enableOneTimeFullScan);
+        updateInvSettings(settings);
+    }
+
+    /** Whether the agents report hardware changes as they happen (HW_EVENT_NOTIFY_ENABLED), republished to every customer. */
+    public static void enableHardwareNotify(String enabled) {
+        HashMap<String, String> settings = new HashMap<>();
+        settings.put("HW_EVENT_NOTIFY_ENABLED", enabled);
+        updateInvSettings(settings);
+    }
+
+    // ---------------------------------------------------------------- computers, users, certificates and software groups
+
+    /** Whether the computer runs a server OS (Computer.IS_SERVER_OS). */
+    public static boolean checkOSType(Long resourceID) {
+        return Boolean.TRUE.equals(value("Computer", "RESOURCE_ID", resourceID, "IS_SERVER_OS"));
+    }
+
+    /** Whether virtual machines were found on the computer (InvVirtualMachine). */
+    public static boolean checkVMEnabled(Long resourceID) {
+        return firstRow("InvVirtualMachine", equal("InvVirtualMachine", "COMPUTER_ID", resourceID)) != null;
+    }
+
+    /** The count of computers of each scan status among the clients (SUCCESS, FAILURE, NOTDONE and INPROGRESS _COUNT). */
+    public static Hashtable getScanResult(List clients, Long customerID, Long technicianID) {
+        int success = 0;
+        int failure = 0;
+        int notDone = 0;
+        int inProgress = 0;
+        DataObject statuses = clients == null || clients.isEmpty() ? new WritableDataObject()
+                : rows("InvClientScanStatus", new Criteria(Column.getColumn("InvClientScanStatus", "RESOURCE_ID"), clients.toArray(), QueryConstants.IN));
+        for (Object client : clients == null ? new ArrayList() : clients) {
+            Integer status = null;
+            try {
+                Row row = statuses.getRow("InvClientScanStatus", equal("InvClientScanStatus", "RESOURCE_ID", Long.valueOf(client.toString())));
+                status = row == null ? null : (Integer) row.get("SCAN_STATUS");
+            } catch (Exception ex) {
+                logger.log(Level.WARNING, "Exception while reading the scan status of " + client, ex);
+            }
+            if (status == null || status == InvObject.SCAN_NOTDONE) {
+                notDone++;
+            } else if (status == InvObject.SCAN_SUCCESS) {
+                success++;
+            } else if (status == InvObject.SCAN_FAILURE || status == InvObject.AGENT_CONNECTION_FAILED) {
+                failure++;
+            } else {
+                inProgress++;
+            }
+        }
+        Hashtable result = new Hashtable();
+        result.put("SUCCESS_COUNT", success);
+        result.put("FAILURE_COUNT", failure);
+        result.put("NOTDONE_COUNT", notDone);
+        result.put("INPROGRESS_COUNT", inProgress);
+        return result;
+    }
+
+    /** The number of managed computers. */
+    public static int getManagedComputerCount() {
+        return SoMUtil.getInstance().getManagedComputerResourceIDs(null).size();
+    }
+
+    public static Integer getManagedComputersCount() {
+        return getManagedComputerCount();
+    }
+
+    /** The managed computers (their IDs) with installed software; the caller sets the software criteria. */
+    public static SelectQuery getManagedComputerInvSWInstalledQuery() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("InvSWInstalled"));
+        query.addJoin(join("InvSWInstalled", "InvSW", "SOFTWARE_ID", "SOFTWARE_ID", Join.INNER_JOIN));
+        query.addJoin(new Join("InvSWInstalled", "ManagedComputer", equal("InvSWInstalled", "COMPUTER_ID", Column.getColumn("ManagedComputer", "RESOURCE_ID"))
+                .and(equal("ManagedComputer", "MANAGED_STATUS", 61)), Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("InvSWInstalled", "COMPUTER_ID"));
+        return query;
+    }
+
+    /** The resource of that name, domain and type of the customer; a computer only while it is managed. Null when there is none. */
+    public static Long getManagedComputerResID(String name, String domainName, int resourceType, Long customerID) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
+            Criteria criteria = named("Resource", "NAME", name).and(named("Resource", "DOMAIN_NETBIOS_NAME", domainName))
+                    .and(equal("Resource", "RESOURCE_TYPE", resourceType)).and(equal("Resource", "CUSTOMER_ID", customerID));
+            if (resourceType == 1) {
+                query.addJoin(join("Resource", "ManagedComputer", "RESOURCE_ID", "RESOURCE_ID", Join.INNER_JOIN));
+                criteria = criteria.and(equal("ManagedComputer", "MANAGED_STATUS", 61));
+            }
+            query.addSelectColumn(Column.getColumn("Resource", "*"));
+            query.setCriteria(criteria);
+            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("Resource", "RESOURCE_ID");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while finding the resource " + domainName + "\\" + name, ex);
+            return null;
+        }
+    }
+
+    /** The names (comma separated) of the software metering rules. */
+    public static String getMeteringRuleNames(String[] ruleIDs) {
+        StringBuilder names = new StringBuilder();
+        Long[] ids = new Long[ruleIDs.length];
+        for (int i = 0; i < ruleIDs.length; i++) {
+            ids[i] = Long.valueOf(ruleIDs[i].trim());
+        }
+        try {
+            Iterator rows = rows("AppDefinitionDetails", new Criteria(Column.getColumn("AppDefinitionDetails", "APP_DEFINITION_ID"), ids, QueryConstants.IN)).getRows("AppDefinitionDetails");
+            while (rows.hasNext()) {
+                names.append(names.length() == 0 ? "" : ", ").append(((Row) rows.next()).get("DEFINITION_NAME"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the metering rules", ex);
+        }
+        return names.toString();
+    }
+
+    /** Every value of the table's column, once each. */
+    public static List getColumnValuesAsList(String tableName, String columnName) {
+        List values = new ArrayList();
+        try {
+            Iterator rows = rows(tableName, null).getRows(tableName);
+            while (rows.hasNext()) {
+                Object value = ((Row) rows.next()).get(columnName);
+                if (value != null && !values.contains(value)) {
+                    values.add(value);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading " + tableName + "." + columnName, ex);
+        }
+        return values;
+    }
+
+    /** The certificates of that serial number (ignoring case). */
+    public static DataObject getCertificateDOFromDB(String serialNumber) {
+        return rows("InvCertificates", named("InvCertificates", "SERIAL_NUMBER", serialNumber));
+    }
+
+    public static DataObject getCertificateStoresDO() {
+        return rows("InvCertificateStores", null);
+    }
+
+    /** The display names (name when there is none) of the software, comma separated. */
+    public static StringBuilder getDisplayNameForSWIDs(List softwareIDs) {
+        StringBuilder names = new StringBuilder();
+        if (softwareIDs == null || softwareIDs.isEmpty()) {
+            return names;
+        }
+        try {
+            Iterator rows = rows("InvSW", new Criteria(Column.getColumn("InvSW", "SOFTWARE_ID"), softwareIDs.toArray(), QueryConstants.IN)).getRows("InvSW");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Object name = row.get("DISPLAY_NAME") == null ? row.get("SOFTWARE_NAME") : row.get("DISPLAY_NAME");
+                names.append(names.length() == 0 ? "" : ", ").append(name);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the software names", ex);
+        }
+        return names;
+    }
+
+    /** The users logged on to the computer now (names, comma separated); "--" when there are none. */
+    public static String getLoggedOnUsersFromDB(Row resourceRow) {
+        StringBuilder users = new StringBuilder();
+        Connection connection = null;
+        DataSet dataSet = null;
+        try {
+            SelectQuery query = lastLogonUserQuery();
+            query.setCriteria(equal("CurrentComputerLogon", "COMPUTER_RESOURCE_ID", resourceRow.get("RESOURCE_ID")));
+            connection = RelationalAPI.getInstance().getConnection();
+            dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
+            while (dataSet.next()) {
+                users.append(users.length() == 0 ? "" : ",").append(dataSet.getValue("last_logon_user_name"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the users logged on to " + resourceRow.get("NAME"), ex);
+        } finally {
+            close(dataSet, connection);
+        }
+        return users.length() == 0 ? "--" : users.toString();
+    }
+
+    private static void close(DataSet dataSet, Connection connection) {
+        try {
+            if (dataSet != null) {
+                dataSet.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Exception ex) {
+            logger.log(Level.FINE, "Exception while closing", ex);
+        }
+    }
+
+    /** Adds the user's mail address (of the managed user of that name; a domain prefix is ignored), followed by a comma. */
+    public static void getEmailAddress(String user, StringBuilder emailAddresses) {
+        String name = user == null ? "" : user.trim();
+        if (name.contains("\\")) {
+            name = name.substring(name.lastIndexOf('\\') + 1);
+        }
+        if (name.isEmpty()) {
+            return;
+        }
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedUser"));
+            query.addJoin(join("ManagedUser", "Resource", "MANAGED_USER_ID", "RESOURCE_ID", Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(named("Resource", "NAME", name));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("ManagedUser");
+            while (rows.hasNext()) {
+                Object mail = ((Row) rows.next()).get("EMAIL_ADDRESS");
+                if (mail != null && !mail.toString().trim().isEmpty() && !mail.toString().trim().equals("--")) {
+                    emailAddresses.append(mail.toString().trim()).append(",");
+                    return;
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the mail address of " + name, ex);
+        }
+    }
+
+    /** The hardware installations (component IDs) that belong to the user (its InvSystemUsers component). */
+    public static Object[] getUserHWMapping(long userComponentID) {
+        return installedForUser("InvHWInstalledToUserRel", "HW_INSTALLED_ID", userComponentID, null);
+    }
+
+    /** As getUserHWMapping, from the rows of the data object. */
+    public static Object[] getUserHWMapping(Long userComponentID, DataObject hardwareDO) {
+        return installedForUser("InvHWInstalledToUserRel", "HW_INSTALLED_ID", userComponentID, hardwareDO);
+    }
+
+    /** The software installations (component IDs) that belong to the user. */
+    public static Object[] getUserSWMapping(Long userComponentID) {
+        return installedForUser("InvSWInstalledToUserRel", "SW_INSTALLED_ID", userComponentID, null);
+    }
+
+    private static Object[] installedForUser(String table, String column, Long userComponentID, DataObject dataObject) {
+        List ids = new ArrayList();
+        try {
+            Criteria criteria = equal(table, "USER_COMPONENT_ID", userComponentID);
+            Iterator rows = dataObject == null ? rows(table, criteria).getRows(table) : dataObject.getRows(table, criteria);
+            while (rows != null && rows.hasNext()) {
+                ids.add(((Row) rows.next()).get(column));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading " + table + " of user " + userComponentID, ex);
+        }
+        return ids.toArray();
+    }
+
+    /**
+     * Whether the viewer's complete inventory summary is up to date (COMPLETE_SUMMARY_UPTODATE is not "false"): with
+     * MSP the technician's per customer, else the server's for those managing all computers and the technician's
+     * for the others.
+     */
+    public static boolean isInvSummaryUpToDate(Boolean managesAllComputers, Long loginID, boolean isMSP, Long customerID) {
+        String value;
+        if (isMSP) {
+            value = getInvCustTechParameter(customerID, loginID, "COMPLETE_SUMMARY_UPTODATE");
+        } else if (Boolean.TRUE.equals(managesAllComputers)) {
+            value = getInvParameter("COMPLETE_SUMMARY_UPTODATE");
+        } else {
+            value = getInvParameter(loginID, "COMPLETE_SUMMARY_UPTODATE");
+        }
+        return !"false".equalsIgnoreCase(value);
+    }
+
+    /** Limits the query (on Resource) to the computers of the signed-in technician, unless the login manages all computers. */
+    public static SelectQuery setTechnicianScope(SelectQuery query) {
+        Long loginID = DMUserHandler.getLoginId();
+        if (loginID != null && !isUserManagingAllComputers(loginID)) {
+            query.addJoin(join("Resource", "UserResourceMapping", "RESOURCE_ID", "RESOURCE_ID", Join.INNER_JOIN));
+            Criteria scope = equal("UserResourceMapping", "LOGIN_ID", loginID);
+            query.setCriteria(query.getCriteria() == null ? scope : query.getCriteria().and(scope));
+        }
+        return query;
+    }
+
+    /** A technician sees the counts of the technician summary table: its rows of that technician. */
+    public static Criteria getTechnicianCriteriaForViews(Criteria criteria, Long technicianID, String technicianTableName, String baseTableName) {
+        if (technicianTableName == null || technicianTableName.equals(baseTableName)) {
+            return criteria;
+        }
+        Criteria scope = equal(technicianTableName, "TECH_ID", technicianID);
+        return criteria == null ? scope : criteria.and(scope);
+    }
+
+    /** Computers by memory: range n (1 to 5) is under 1, 1 to 2, 2 to 4, 4 to 8 and 8 GB or more (InvComputer.TOTAL_RAM_MEMORY_GB). */
+    public static Criteria getMemoryCriteria(int range) {
+        Column memory = Column.getColumn("InvComputer", "TOTAL_RAM_MEMORY_GB");
+        double low = range <= 1 ? 0 : Math.pow(2, range - 2);
+        Criteria criteria = new Criteria(memory, low, QueryConstants.GREATER_EQUAL);
+        return range >= 5 ? criteria : criteria.and(new Criteria(memory, Math.pow(2, range - 1), QueryConstants.LESS_THAN));
+    }
+
+    /** The OS platforms (1 Windows, 2 Mac, 3 Linux) the customer's software is found on. */
+    public static ArrayList getAvailableOSTypes(Long customerID) {
+        ArrayList platforms = new ArrayList();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("InvSWToOSRel"));
+            query.addJoin(join("InvSWToOSRel", "InvSW", "SOFTWARE_ID", "SOFTWARE_ID", Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("InvSWToOSRel", "*"));
+            query.setCriteria(equal("InvSW", "CUSTOMER_ID", customerID));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("InvSWToOSRel");
+            while (rows.hasNext()) {
+                Object platform = ((Row) rows.next()).get("OS_PLATFORM");
+                if (platform != null && !platforms.contains(platform)) {
+                    platforms.add(platform);
+                }
+            }
+            platforms.sort(null);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the OS platforms of customer " + customerID, ex);
+        }
+        return platforms;
+    }
+
+    /** A new customer's agents get the current inventory settings (inv-common-settings.xml). */
+    public static void updateFullJsonEnabled(Long customerID) {
+        populateInvSettingsXML(new Long[]{customerID}, AGENT_SETTINGS);
+    }
+
+    /** The SQL of the SIDs (sid) of the users stored for the computer. */
+    public static String getInvSystemUsersSQL(Long resourceID) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("InvSystemUsers"));
+        query.addSelectColumn(Column.getColumn("InvSystemUsers", "SID", "sid"));
+        query.setCriteria(equal("InvSystemUsers", "COMPUTER_ID", resourceID));
+        return RelationalAPI.getInstance().getSelectSQL(query);
+    }
+
+    /** The SQL of the computer's software installed in more than one version: name and highest version. */
+    public static String getMaxSWVersionSQL(Long resourceID, Long customerID) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("InvSWInstalled"));
+        query.addJoin(join("InvSWInstalled", "InvSW", "SOFTWARE_ID", "SOFTWARE_ID", Join.INNER_JOIN));
+        Column name = Column.getColumn("InvSW", "SOFTWARE_NAME", "SOFTWARE_NAME");
+        Column version = Column.getColumn("InvSW", "SOFTWARE_VERSION").maximum();
+        version.setColumnAlias("SOFTWARE_VERSION");
+        query.addSelectColumn(name);
+        query.addSelectColumn(version);
+        query.setCriteria(equal("InvSWInstalled", "COMPUTER_ID", resourceID).and(equal("InvSW", "CUSTOMER_ID", customerID)));
+        List groupBy = new ArrayList();
+        groupBy.add(Column.getColumn("InvSW", "SOFTWARE_NAME"));
+        query.setGroupByClause(new GroupByClause(groupBy, new Criteria(Column.getColumn("InvSW", "SOFTWARE_ID").count(), 1, QueryConstants.GREATER_THAN)));
+        return RelationalAPI.getInstance().getSelectSQL(query);
+    }
+
+    /**
+     * A fingerprint of the inventory classes and properties the agents collect (WMIClass with its scan mode,
+     * WMIClassProps); it changes when they change. Null when they cannot be read.
+     */
+    public static String getInvWMIClassVersion() {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("WMIClass"));
+            query.addJoin(join("WMIClass", "WMIClassProps", "CLASS_ID", "CLASS_ID", Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.addSortColumn(new SortColumn("WMIClass", "CLASS_ID", true));
+            DataObject classes = SyMUtil.getPersistence().get(query);
+            StringBuilder text = new StringBuilder();
+            for (String table : new String[]{"WMIClass", "WMIClassProps"}) {
+                List<String> rows = new ArrayList<>();
+                Iterator iterator = classes.getRows(table);
+                while (iterator.hasNext()) {
+                    Row row = (Row) iterator.next();
+                    rows.add(String.valueOf(row.getValues()));
+                }
+                rows.sort(null);
+                text.append(table).append(rows);
+            }
+            return Integer.toHexString(text.toString().hashCode());
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the inventory classes", ex);
+            return null;
+        }
+    }
+
+    /** After the summaries, each software group's licence usage is recounted (InvGroupedSW). */
+    public static void updateSoftwareGroup(Long customerID) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("InvGroupedSW"));
+            query.addJoin(join("InvGroupedSW", "InvSW", "SOFTWARE_ID", "SOFTWARE_ID", Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("InvGroupedSW", "*"));
+            query.setCriteria(equal("InvSW", "CUSTOMER_ID", customerID));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("InvGroupedSW");
+            List<Long> groups = new ArrayList<>();
+            while (rows.hasNext()) {
+                Long softwareID = (Long) ((Row) rows.next()).get("SOFTWARE_ID");
+                if (!groups.contains(softwareID)) {
+                    groups.add(softwareID);
+                    InvSWUtils.getInstance().checkAndUpdateLicenseDetailsForGroups(softwareID, null);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating the software groups of customer " + customerID, ex);
+        }
+    }
+
+    // ---------------------------------------------------------------- software licences and types
+
+    /** The licence the software is tied to (InvLicenseToSWRel); 0 when it has none. */
+    public static long getLicenseID(Long softwareID) {
+        Object licenseID = value("InvLicenseToSWRel", "MANAGED_SW_ID", softwareID, "LICENSE_ID");
+        return licenseID == null ? 0 : ((Number) licenseID).longValue();
+    }
+
+    /** Ties the software to the licence. */
+    public static void updateLicenseToSWRelTable(Long softwareID, long licenseID) {
+        write("InvLicenseToSWRel", equal("InvLicenseToSWRel", "MANAGED_SW_ID", softwareID), "LICENSE_ID", new Object[][]{{"MANAGED_SW_ID", softwareID}}, licenseID);
+    }
+
+    /** On how many computers the software is installed. */
+    public static int getSWInstalledCount(Long softwareID) {
+        try {
+            return rows("InvSWInstalled", equal("InvSWInstalled", "SOFTWARE_ID", softwareID)).size("InvSWInstalled");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while counting the installations of " + softwareID, ex);
+            return 0;
+        }
+    }
+
+    /** The copies bought under the licence (InvSWLicense.TOTAL_COPIES); 0 when not known. */
+    public static int getTotalCopiesPurchased(long licenseID) {
+        Object copies = value("InvSWLicense", "LICENSE_ID", licenseID, "TOTAL_COPIES");
+        return copies == null ? 0 : ((Number) copies).intValue();
+    }
+
+    /** The latest expiry of the licence's purchases; 0 when none expires. */
+    public static long getExpiryDate(long licenseID) {
+        long expiry = 0;
+        try {
+            Iterator rows = rows("InvSWLicenseDetails", equal("InvSWLicenseDetails", "LICENSE_ID", licenseID)).getRows("InvSWLicenseDetails");
+            while (rows.hasNext()) {
+                Object date = ((Row) rows.next()).get("EXPIRY_DATE");
+                if (date instanceof Number && ((Number) date).longValue() > expiry) {
+                    expiry = ((Number) date).longValue();
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the expiry of licence " + licenseID, ex);
+        }
+        return expiry;
+    }
+
+    public static boolean isLicenseExpired(long expiryDate) {
+        return expiryDate > 0 && expiryDate < System.currentTimeMillis();
+    }
+
+    /**
+     * The software's licence usage (InvSWLicenseUsage): copies installed and remaining, whether the licence expired,
+     * and compliance (0 under-licensed, 1 over-licensed, 2 in compliance).
+     */
+    public static void updateLicenseUsageTable(Long softwareID, Long managedSoftwareID, int installedCopies, int remainingCopies, boolean isExpired) {
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = persistence.get("InvSWLicenseUsage", equal("InvSWLicenseUsage", "SOFTWARE_ID", softwareID));
+            boolean isNew = dataObject.isEmpty();
+            Row row = isNew ? new Row("InvSWLicenseUsage") : dataObject.getFirstRow("InvSWLicenseUsage");
+            row.set("SOFTWARE_ID", softwareID);
+            row.set("INSTALLED_COPIES", installedCopies);
+            row.set("REMAINING_COPIES", remainingCopies);
+            row.set("IS_LICENSE_EXPIRED", isExpired);
+            row.set("COMPLIANT_STATUS", remainingCopies < 0 ? 0 : remainingCopies > 0 ? 1 : 2);
+            if (isNew) {
+                dataObject.addRow(row);
+                persistence.add(dataObject);
+            } else {
+                dataObject.updateRow(row);
+                persistence.update(dataObject);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating the licence usage of " + softwareID, ex);
+        }
+    }
+
+    /** Whether the software has technician summary rows. */
+    public static boolean isTechSWSummaryPresent(Long softwareID) {
+        return firstRow("InvTechSWSummary", equal("InvTechSWSummary", "SOFTWARE_ID", softwareID)) != null;
+    }
+
+    /** Marks the software commercial (SW_TYPE 1) or non-commercial (2). */
+    public static void updateSWType(Long softwareID, boolean isCommercial) {
+        try {
+            UpdateQuery query = new UpdateQueryImpl("InvSW");
+            query.setCriteria(equal("InvSW", "SOFTWARE_ID", softwareID));
+            query.setUpdateColumn("SW_TYPE", isCommercial ? 1 : 2);
+            query.setUpdateColumn("DB_UPDATED_TIME", System.currentTimeMillis());
+            SyMUtil.getPersistence().update(query);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while setting the type of " + softwareID, ex);
+        }
+    }
+
+    /** Lets the automatic assignment set the type of the software again (UPDATE_TYPE 1); of all software when none is given. */
+    public static void resetSWUpdateType(Long softwareID) {
+        try {
+            UpdateQuery query = new UpdateQueryImpl("InvSW");
+            query.setCriteria(softwareID == null ? equal("InvSW", "UPDATE_TYPE", 0) : equal("InvSW", "SOFTWARE_ID", softwareID));
+            query.setUpdateColumn("UPDATE_TYPE", 1);
+            SyMUtil.getPersistence().update(query);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while resetting the type assignment of " + softwareID, ex);
+        }
+    }
+
+    /** The software's silent install switch and its mode (InvSWSwitches). */
+    public static void populateInvSWSwitches(String silentSwitch, Long softwareID, Integer mode) {
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = persistence.get("InvSWSwitches", equal("InvSWSwitches", "SOFTWARE_ID", softwareID));
+            boolean isNew = dataObject.isEmpty();
+            Row row = isNew ? new Row("InvSWSwitches") : dataObject.getFirstRow("InvSWSwitches");
+            row.set("SOFTWARE_ID", softwareID);
+            row.set("SILENT_SWITCH", silentSwitch);
+            row.set("MODE", mode);
+            if (isNew) {
+                dataObject.addRow(row);
+                persistence.add(dataObject);
+            } else {
+                dataObject.updateRow(row);
+                persistence.update(dataObject);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while storing the switches of " + softwareID, ex);
+        }
+    }
+
+    /**
+     * The number of computers mapped to the licence when a technician saves it: those given plus those mapped before
+     * that are outside the technician's scope (the technician could not see them).
+     */
+    public static int modifiedMappedComputerSize(Long licenseID, Long loginID, int mappedComputers) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("InvSWLicToResourceRel"));
+            query.addJoin(join("InvSWLicToResourceRel", "InvSWLicenseDetails", "LICENSE_DETAILS_ID", "LICENSE_DETAILS_ID", Join.INNER_JOIN));
+            query.addJoin(new Join("InvSWLicToResourceRel", "UserResourceMapping", equal("InvSWLicToResourceRel", "RESOURCE_ID", Column.getColumn("UserResourceMapping", "RESOURCE_ID"))
+                    .and(equal("UserResourceMapping", "LOGIN_ID", loginID)), Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn("InvSWLicToResourceRel", "*"));
+            query.setCriteria(equal("InvSWLicenseDetails", "LICENSE_ID", licenseID).and(equal("UserResourceMapping", "LOGIN_ID", null)));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("InvSWLicToResourceRel");
+            List outOfScope = new ArrayList();
+            while (rows.hasNext()) {
+                Object resourceID = ((Row) rows.next()).get("RESOURCE_ID");
+                if (!outOfScope.contains(resourceID)) {
+                    outOfScope.add(resourceID);
+                }
+            }
+            return mappedComputers + outOfScope.size();
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while counting the computers of licence " + licenseID, ex);
+            return mappedComputers;
+        }
+    }
+
+    // ---------------------------------------------------------------- software summary counts
+
+    /** The viewer's complete summary counts: the customer's (InvCompleteSummary) for those managing all computers, else the technician's. */
+    public static Hashtable getSoftwareSummaryCount(Long loginID, Long customerID) {
+        Hashtable counts = new Hashtable();
+        boolean isAdmin = isUserManagingAllComputers(loginID);
+        String table = isAdmin ? "InvCompleteSummary" : "InvTechCompleteSummary";
+        Criteria criteria = equal(table, "CUSTOMER_ID", customerID);
+        if (!isAdmin) {
+            criteria = criteria.and(equal(table, "TECH_ID", loginID));
+        }
+        Row row = firstRow(table, criteria);
+        if (row != null) {
+            for (Object column : row.getColumns()) {
+                if (row.get((String) column) != null) {
+                    counts.put(column, row.get((String) column));
+                }
+            }
+        }
+        return counts;
+    }
+
+    public static Hashtable getHomepageSWSummaryCount(Long loginID, Long customerID) {
+        return getSoftwareSummaryCount(loginID, customerID);
+    }
+
+    /** Runs the SQL and gives each row's values of the columns named (by those names). */
+    public static List<Hashtable> executeNativeQuery(String sql, ArrayList columns) {
+        List<Hashtable> rows = new ArrayList<>();
+        Connection connection = null;
+        DataSet dataSet = null;
+        try {
+            connection = RelationalAPI.getInstance().getConnection();
+            dataSet = RelationalAPI.getInstance().executeQuery(sql, connection);
+            while (dataSet.next()) {
+                Hashtable row = new Hashtable();
+                for (Object column : columns) {
+                    Object value = dataSet.getValue((String) column);
+                    if (value != null) {
+                        row.put(column, value);
+                    }
+                }
+                rows.add(row);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while running " + sql, ex);
+        } finally {
+            close(dataSet, connection);
+        }
+        return rows;
+    }
+
+    // ---------------------------------------------------------------- Windows 11 readiness
+
+    /**
+     * Whether each Windows 10 computer meets Windows 11's needs: 4 GB of memory, 64 GB of disk, TPM 2.0 (its
+     * SPEC_VERSION), UEFI firmware (the BIOS's FIRMWARE_TYPE) and a supported processor (InvSysCompatibility).
+     */
+    private static List<Boolean> windows11Readiness() {
+        List<Boolean> readiness = new ArrayList<>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("Computer"));
+            query.addJoin(join("Computer", "InvComputer", "RESOURCE_ID", "COMPUTER_ID", Join.INNER_JOIN));
+            query.addJoin(join("Computer", "InvSysCompatibility", "RESOURCE_ID", "COMPUTER_ID", Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(equal("Computer", "OS_PLATFORM", 1).and(new Criteria(Column.getColumn("Computer", "OS_NAME"), "*Windows 10*", QueryConstants.LIKE, false)));
+            DataObject computers = SyMUtil.getPersistence().get(query);
+            String tpmTable = getTableName(InvObject.TPM);
+            String biosTable = getTableName(InvObject.BIOS);
+            Iterator rows = computers.getRows("InvComputer");
+            while (rows.hasNext()) {
+                Row computer = (Row) rows.next();
+                Long resourceID = (Long) computer.get("COMPUTER_ID");
+                Row processor = computers.getRow("InvSysCompatibility", equal("InvSysCompatibility", "COMPUTER_ID", resourceID));
+                boolean ready = number(computer.get("TOTAL_RAM_MEMORY_GB")) >= 4 && number(computer.get("TOTAL_SIZE_GB")) >= 64
+                        && processor != null && Boolean.TRUE.equals(processor.get("WIN11_PROCESSOR"));
+                if (ready && tpmTable != null) {
+                    Row tpm = getInventoryDataInDB(null, resourceID, InvObject.TPM, null, false).getRow(tpmTable);
+                    ready = tpm != null && String.valueOf(tpm.get("SPEC_VERSION")).startsWith("2.0");
+                }
+                if (ready && biosTable != null) {
+                    Row bios = getInventoryDataInDB(null, resourceID, InvObject.BIOS, null, false).getRow(biosTable);
+                    String firmware = bios == null ? "" : String.valueOf(bios.get("FIRMWARE_TYPE")).toLowerCase();
+                    ready = firmware.equals("uefi") || firmware.equals("secure boot capable");
+                }
+                readiness.add(ready);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while checking the computers' Windows 11 readiness", ex);
+        }
+        return readiness;
+    }
+
+    private static double number(Object value) {
+        try {
+            return value == null ? 0 : Double.parseDouble(value.toString());
+        } catch (NumberFormatException ex) {
+            return 0;
+        }
+    }
+
+    /** Windows 10 computers ready for Windows 11. */
+    public static int windows11CompatibleDeviceCount() {
+        return (int) windows11Readiness().stream().filter(ready -> ready).count();
+    }
+
+    /** Windows 10 computers not ready for Windows 11. */
+    public static int windows11NonCompatibleDeviceCount() {
+        return (int) windows11Readiness().stream().filter(ready -> !ready).count();
     }
 }

@@ -13,7 +13,9 @@ import com.me.dc.server.factory.SoMApiFactoryProvider;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -171,5 +173,41 @@ public class AgentSettingsUtil {
         for (Long customerId : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
             generateAgentSettingsXMLs(customerId);
         }
+    }
+
+    /**
+     * After a customer's agent protection settings changed (uninstall restriction, service stop
+     * restriction, secret key), the settings file its agents fetch is regenerated, which carries
+     * them (AgentProtectionSettings); nothing is regenerated when none of them changed.
+     */
+    public static void regenerateAgentProtectionSettings(List<Long> customerIds, boolean uninstallRestrictChanged, boolean stopRestrictChanged, boolean secretKeyChanged) {
+        if (!(uninstallRestrictChanged || stopRestrictChanged || secretKeyChanged)) {
+            return;
+        }
+        for (Long customerId : customerIds) {
+            generateAgentSettingsXMLs(customerId);
+        }
+    }
+
+    /** The customer's agent protection settings: SECRET_KEY ("" when it has none), AGENT_UNINSTALL_RESTRICT and AGENT_STOP_RESTRICT (0 when not set). */
+    public static HashMap getUninstallOTPParams(Long customerId) {
+        HashMap params = new HashMap();
+        params.put("SECRET_KEY", "");
+        params.put("AGENT_UNINSTALL_RESTRICT", 0);
+        params.put("AGENT_STOP_RESTRICT", 0);
+        try {
+            Row row = SyMUtil.getPersistence().get("AgentProtectionSettings",
+                    new Criteria(Column.getColumn("AgentProtectionSettings", "CUSTOMER_ID"), customerId, 0)).getRow("AgentProtectionSettings");
+            if (row != null) {
+                for (String column : new String[]{"SECRET_KEY", "AGENT_UNINSTALL_RESTRICT", "AGENT_STOP_RESTRICT"}) {
+                    if (row.get(column) != null) {
+                        params.put(column, row.get(column));
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the agent protection settings of customer " + customerId, ex);
+        }
+        return params;
     }
 }

@@ -83,4 +83,19 @@ public class SYMConfigUtilCore {
         }
         return null;
     }
+
+    /**
+     * The collection status (and request action) of a configuration action: "ApplyNow" deploys
+     * (2), a number is taken as the status itself, and any other action ("Save", "SaveTemplate")
+     * saves a draft (1).
+     */
+    public static int getStatusFromAction(String action) {
+        if ("ApplyNow".equalsIgnoreCase(action)) {
+            return 2;
+        }
+        if (action != null && action.trim().matches("[0-9]+")) {
+            return Integer.parseInt(action.trim());
+        }
+        return 1;
+    }
 }

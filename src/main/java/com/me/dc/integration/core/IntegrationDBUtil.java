@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.dc.common.core.PrivacySettingsUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.zoho.security.api.wrapper.URLWrapper;
 
@@ -288,5 +289,18 @@ public class IntegrationDBUtil {
     public static HttpURLConnection getConnectionWithProxy(URLWrapper urlWrapper) throws Exception {
         Proxy proxy = getScriptProxy(urlWrapper.getURL());
         return proxy == null ? urlWrapper.openURLConnection() : urlWrapper.openURLConnection(proxy);
+    }
+
+    /**
+     * Saves the consents the integration settings carry (consentDetails, as the privacy settings
+     * take them) for the user; "success" when saved, otherwise the reason.
+     */
+    public String saveConsents(String consentDetails, String loginUserName, Long userID, Long customerID) {
+        try {
+            return PrivacySettingsUtil.saveConsentDetails(consentDetails, loginUserName, userID, customerID);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while saving the consents " + consentDetails, ex);
+            return ex.getMessage() == null ? "failure" : ex.getMessage();
+        }
     }
 }

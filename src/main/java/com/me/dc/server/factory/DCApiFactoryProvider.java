@@ -477,4 +477,8 @@ public class DCApiFactoryProvider extends DCApiFactoryProviderCore{
     public static DCCustomColumnHandler getDCCustomColumnHandler() {
         return (DCCustomColumnHandler) getImplClassInstance("DC_CUSTOM_COLUMN_HANDLER_CLASS");
     }
+
+    public static NotificationServiceAPI getNotificationServiceAPI() {
+        return (NotificationServiceAPI) getImplClassInstance("DC_NOTIFICATION_SERVICE_API_CLASS");
+    }
 }

@@ -23,4 +23,8 @@ public class SoMApiFactoryProvider extends ApiFactoryProvider {
     public static SoMDependenciesApi getSoMDependenciesApi() {
         return (SoMDependenciesApi) getImplClassInstance(SOM_DEPENDENCIES_API_CLASS);
     }
+
+    public static NotificationServiceAPI getNotificationServiceAPI() {
+        return DCApiFactoryProvider.getNotificationServiceAPI();
+    }
 }

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mesolutions.notification.SDPNotificationUtil;
 import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -291,6 +292,55 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while storing the asset states " + assetStates, ex);
+        }
+    }
+
+    /**
+     * Reads the help desk's asset states (/api/v3/asset_states), rowCount at a time from startIndex
+     * until no more rows are left, and stores them (updateAssetStates). False when the help desk
+     * is not reached, answers with another status than 2000, or any page fails; the pages stored
+     * before stay stored.
+     */
+    public boolean getAssetStateFromSDP(int startIndex, int rowCount) {
+        try {
+            while (true) {
+                org.json.JSONObject listInfo = new org.json.JSONObject();
+                listInfo.put("start_index", startIndex);
+                listInfo.put("row_count", rowCount);
+                org.json.JSONObject inputData = new org.json.JSONObject();
+                inputData.put("list_info", listInfo);
+                String url = "/api/v3/asset_states?input_data=" + java.net.URLEncoder.encode(inputData.toString(), "UTF-8"); //No I18N
+                String response = SDPNotificationUtil.getInstance().createSDPUrlConnection(url, "GET");
+                if (response == null || response.isEmpty() || response.equalsIgnoreCase("SDPNotReached")) {
+                    logger.log(Level.WARNING, "Asset states not read, help desk answered: {0}", response);
+                    return false;
+                }
+                org.json.JSONObject responseJson = new org.json.JSONObject(response);
+                org.json.JSONObject status = responseJson.getJSONArray("response_status").getJSONObject(0);
+                if (!"2000".equals(String.valueOf(status.get("status_code")))) {
+                    logger.log(Level.WARNING, "Asset states not read, help desk answered: {0}", response);
+                    return false;
+                }
+                org.json.JSONArray states = responseJson.optJSONArray("asset_states");
+                ArrayList<Hashtable> assetStates = new ArrayList<Hashtable>();
+                for (int i = 0; states != null && i < states.length(); i++) {
+                    org.json.JSONObject state = states.getJSONObject(i);
+                    Hashtable assetState = new Hashtable();
+                    assetState.put("ID", String.valueOf(state.get("id")));
+                    assetState.put("ASSET_STATE", state.getString("name"));
+                    assetState.put("REQUIRES_OWNERSHIP", String.valueOf(state.opt("is_ownership_mandatory")));
+                    assetStates.add(assetState);
+                }
+                updateAssetStates(assetStates);
+                org.json.JSONObject resListInfo = responseJson.optJSONObject("list_info");
+                if (resListInfo == null || !resListInfo.optBoolean("has_more_rows", false)) {
+                    return true;
+                }
+                startIndex = startIndex + rowCount;
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the asset states from the help desk", ex);
+            return false;
         }
     }
 

@@ -11,6 +11,9 @@ public interface EvaluatorAPI {
     /** Counts one use of the module's feature, kept only while the server runs on a trial licence. */
     void addOrIncrementClickCountForTrialUsers(String moduleName, String key);
 
+    /** Counts that many uses of the module's feature, kept only while the server runs on a trial licence. */
+    void addOrIncrementClickCountForTrialUsers(String moduleName, String key, int count);
+
     /** Counts one on-demand action of the module. */
     void addOrIncrementOnDemandActionsCount(String moduleName, String key);
 

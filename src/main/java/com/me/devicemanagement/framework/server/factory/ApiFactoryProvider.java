@@ -19,10 +19,13 @@ import com.me.devicemanagement.framework.server.metrack.MICSCustomFeatureAPI;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface;
 import com.me.devicemanagement.framework.server.security.CryptoAPI;
 import com.me.devicemanagement.framework.server.security.FileServeAuthorizationAPI;
+import com.me.devicemanagement.framework.server.pushnotification.PushNotificationAPI;
 import com.me.devicemanagement.framework.server.storage.DMStorageApi;
 import com.me.devicemanagement.framework.server.util.ProductClassLoader;
 import com.me.devicemanagement.framework.server.zohoone.DCCloudZohoOneAPI;
 import com.me.ems.framework.common.core.BuildVersionAPI;
+import com.me.ems.framework.common.factory.AlertsInterface;
+import com.me.ems.framework.metracking.core.ServerMETrackingAction;
 import com.me.ems.framework.security.certificate.CertificateManagerAPI;
 import com.me.ems.framework.server.api.ComponentPPMApi;
 import com.me.ems.framework.server.api.FOSAPI;
@@ -196,5 +199,20 @@ public class ApiFactoryProvider {
 
     public static EvaluatorAPI getEvaluatorAPI() {
         return (EvaluatorAPI) getImplClassInstance(FactoryConstants.DM_EVALUATOR_API_CLASS);
+    }
+
+    /** The push notification service; null when none is set. */
+    public static PushNotificationAPI getNotificationService() {
+        return (PushNotificationAPI) getImplClassInstance(FactoryConstants.DM_PUSH_NOTIFICATION_API_CLASS);
+    }
+
+    /** The product's alerts settings; where the product sets none, the interface's own answers. */
+    public static AlertsInterface getAlertsInterface() {
+        AlertsInterface alerts = (AlertsInterface) getImplClassInstance(FactoryConstants.DM_ALERTS_INTERFACE_CLASS);
+        return alerts != null ? alerts : new AlertsInterface() { };
+    }
+
+    public static ServerMETrackingAction getServerMETrackingAction() {
+        return (ServerMETrackingAction) getImplClassInstance(FactoryConstants.DM_SERVER_METRACKING_ACTION_CLASS);
     }
 }

@@ -67,4 +67,10 @@ public class FactoryConstants {
     public static final String DM_SECURITY_SETTINGS_SERVICE_CLASS = "DM_SECURITY_SETTINGS_SERVICE_CLASS";
 
     public static final String DM_EVALUATOR_API_CLASS = "DM_EVALUATOR_API_CLASS";
+
+    public static final String DM_PUSH_NOTIFICATION_API_CLASS = "DM_PUSH_NOTIFICATION_API_CLASS";
+
+    public static final String DM_ALERTS_INTERFACE_CLASS = "DM_ALERTS_INTERFACE_CLASS";
+
+    public static final String DM_SERVER_METRACKING_ACTION_CLASS = "DM_SERVER_METRACKING_ACTION_CLASS";
 }

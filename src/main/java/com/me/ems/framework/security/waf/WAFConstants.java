@@ -1,6 +1,6 @@
 package com.me.ems.framework.security.waf;
 
-import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 
 import java.io.File;
 

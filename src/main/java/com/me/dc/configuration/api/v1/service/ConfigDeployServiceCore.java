@@ -177,21 +177,21 @@ public abstract class ConfigDeployServiceCore {
     /**
      * Refuses a config id the user may not deploy: patch configs need patch write, installers need
      * software deployment write, misconfiguration fixes need vulnerability write, Secure USB and
-     * file backup need their roles. In the patch-only editions only patch configs (and the custom
-     * registry config) are offered.
+     * file backup need their roles. In the patch and vulnerability editions only patch and
+     * misconfiguration configs (and the custom registry config) are offered.
      */
     public void validateRoleAndEdition(Integer configId, Boolean isPatchWrite, Boolean isSDWrite, Boolean isConfigEpr,
             Boolean isSecureUSBEpr, Boolean isPMP, Boolean isVulWrite) throws DCAPIException {
         boolean allowed;
         if (PATCH_CONFIG_IDS.contains(configId)) {
             allowed = Boolean.TRUE.equals(isPatchWrite);
+        } else if (MISCONFIG_CONFIG_IDS.contains(configId)) {
+            allowed = Boolean.TRUE.equals(isVulWrite);
         } else if (Boolean.TRUE.equals(isPMP) && configId != CUSTOM_REGISTRY_CONFIG_ID) {
             configlog.log(Level.WARNING, "Config id {0} is not available in this edition", configId);
             throw new DCAPIException(Response.Status.FORBIDDEN, DCAPIErrorCodes.CONFIG_INVALID_INPUT_DATA, "Configuration not available in this edition");
         } else if (SOFTWARE_CONFIG_IDS.contains(configId)) {
             allowed = Boolean.TRUE.equals(isSDWrite);
-        } else if (MISCONFIG_CONFIG_IDS.contains(configId)) {
-            allowed = Boolean.TRUE.equals(isVulWrite);
         } else if (configId == SECURE_USB_CONFIG_ID) {
             allowed = Boolean.TRUE.equals(isSecureUSBEpr);
         } else if (configId == FILE_BACKUP_CONFIG_ID) {

@@ -302,7 +302,7 @@ public class ConfigSettingsService
 				SyMUtil.getPersistence().update(resultDO);
 			}
 			logger.log(Level.INFO, "[addorupdateUsbReportSettings] row updated successfully for the given props: " + (settingsMap) );
-			USBDataUtil.getInstance().generateUsbReportSettingsXMLs(customerID,(Long)null);
+			USBDataUtil.getInstance().generateUsbReportSettingsXMLs(customerID,(String)null);
 			returnHash.put("status","success");
 			return returnHash;
 		}
@@ -397,7 +397,7 @@ public class ConfigSettingsService
 					SyMUtil.getPersistence().update(resultDO);
 				}
 			}
-			USBDataUtil.getInstance().generateUsbAlertReportSettingsXMLs(customerID,(Long)null);
+			USBDataUtil.getInstance().generateUsbAlertReportSettingsXMLs(customerID,(String)null);
 			logger.log(Level.FINE, "[addorupdateUsbAlertReportSettings] row updated successfully for the given props: " + (settingsMap) );
 			returnHash.put("status","success");
 			return returnHash;

@@ -14,10 +14,15 @@ import com.adventnet.sym.server.util.SchedulerUtil;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.configuration.api.v1.model.ConfigCollection;
+import com.me.dc.configuration.api.v1.model.ConfigSchedulerSettings;
+import com.me.dc.configuration.api.v1.model.SingleConfiguration;
 import com.me.dc.configuration.core.SingleConfigUtil;
+import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.devicemanagement.framework.server.util.DateTimeUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -256,4 +261,176 @@ public class ConfigCollectionUtil extends ConfigCollectionUtilCore {
         }
         configlog.log(Level.INFO, "************ Ended the config alert for collectionID : " + collectionID + " *************");
     }
+
+	/**
+	 * The Collection row of a new collection. A blank description is stored as "--". The
+	 * collection type is the config type: 1 for Computer, 2 for User.
+	 */
+	public void setCollectionRow(Row collectionRow, ConfigCollection collnObject, long time) {
+		String description = collnObject.description;
+		if (description == null || description.trim().equals("")) {
+			description = "--";
+		}
+		int collectionType = "User".equalsIgnoreCase(collnObject.configType) ? 2 : 1;
+		collectionRow.set("COLLECTION_NAME", collnObject.label);
+		collectionRow.set("CREATION_TIME", time);
+		collectionRow.set("MODIFIED_TIME", time);
+		collectionRow.set("IS_SINGLE_CONFIG", collnObject.isSingleConfig);
+		collectionRow.set("IS_CONFIG_COLLECTION", collnObject.isConfigCollection);
+		collectionRow.set("DESCRIPTION", description);
+		collectionRow.set("COLLECTION_TYPE", collectionType);
+		collectionRow.set("PLATFORM_ID", collnObject.platform);
+		collectionRow.set("SHOW_IN_VIEW", !collnObject.isUserDefTemplate);
+		collectionRow.set("APPLY_TYPE", collnObject.applyAlways == 0 ? 1 : collnObject.applyAlways);
+		collectionRow.set("DB_UPDATED_TIME", time);
+	}
+
+	/** VERSION, TARGET_VERSION and RESET_VERSION all start at the time in whole seconds. */
+	public void setCollnVersionRow(Row collnVersionRow, ConfigCollection collnObject, long time) {
+		Long versionTime = time / 1000L;
+		collnVersionRow.set("VERSION", versionTime.intValue());
+		collnVersionRow.set("TARGET_VERSION", versionTime.intValue());
+		collnVersionRow.set("RESET_VERSION", versionTime.intValue());
+	}
+
+	public void setSchExecutionRow(Row schExecutionRow, ConfigCollection collnObject) {
+		schExecutionRow.set("EXECUTION_OPTION", 3);
+	}
+
+	/**
+	 * START_TIME is the install-after time and END_TIME the expiry time of the scheduler
+	 * settings ("yyyy-MM-dd HH:mm"), in seconds, each -1 when not enabled.
+	 */
+	public void setCollnActivePeriodRow(Row collnTimePeriodRow, ConfigCollection collnObject) {
+		long startTime = -1L;
+		long endTime = -1L;
+		ConfigSchedulerSettings settings = collnObject.schedulerSettings;
+		if (settings != null) {
+			if (settings.enableInstallAfter && !settings.installAfterDateTime.isEmpty()) {
+				Long time = DateTimeUtil.dateInLong(settings.installAfterDateTime, "yyyy-MM-dd HH:mm");
+				startTime = time == null ? -1L : time / 1000;
+			}
+			if (settings.enableExpiry && !settings.expiryDateTime.isEmpty()) {
+				Long time = DateTimeUtil.dateInLong(settings.expiryDateTime, "yyyy-MM-dd HH:mm");
+				endTime = time == null ? -1L : time / 1000;
+			}
+		}
+		collnTimePeriodRow.set("START_TIME", startTime);
+		collnTimePeriodRow.set("END_TIME", endTime);
+	}
+
+	public boolean isRetryApplicable(ConfigCollection collnObject) {
+		return collnObject.enableRetry != null && collnObject.enableRetry;
+	}
+
+	/** The CollectionRetry columns of the collection's retry settings. */
+	public Properties setCollectionRetryProps(Row collectionRow, ConfigCollection collnObject) {
+		Properties retryProps = new Properties();
+		retryProps.put("COLLECTION_ID", collectionRow.get("COLLECTION_ID"));
+		retryProps.put("ENABLE_RETRY", collnObject.enableRetry);
+		retryProps.put("NO_OF_RETRIES", collnObject.noOfRetries);
+		retryProps.put("REFRESH_MIN_RETRY", collnObject.refreshMinRetry);
+		retryProps.put("LOGON_STARTUP_MIN_RETRY", collnObject.logonStartupMinRetry);
+		retryProps.put("ENABLE_REFRESH_MIN_RETRY", collnObject.enableRefreshMinRetry);
+		retryProps.put("ENABLE_LOGON_STARTUP_MIN_RETRY", collnObject.enableLogonStartupMinRetry);
+		return retryProps;
+	}
+
+	/** Sets STATUS of the CollectionStatus row in the collection's DataObject and returns it. */
+	public DataObject updateCollectionStatus(DataObject collectionDO, int status) throws DataAccessException {
+		Row statusRow = collectionDO.getRow("CollectionStatus");
+		if (statusRow != null) {
+			statusRow.set("STATUS", status);
+			statusRow.set("DB_UPDATED_TIME", System.currentTimeMillis());
+			collectionDO.updateRow(statusRow);
+		}
+		return collectionDO;
+	}
+
+	/** The config id of a single configuration: the first of the collection. */
+	public int getConfigIdFromSinlgeConfigObj(ConfigCollection collnObj) {
+		return collnObj.configurationArray[0].configID;
+	}
+
+	/** The config ids of the collection's configurations, in order. */
+	public List getConfigIdListFromConfigObj(ConfigCollection collnObj) {
+		List configIdList = new ArrayList();
+		for (SingleConfiguration singleConfig : collnObj.configurationArray) {
+			configIdList.add(singleConfig.configID);
+		}
+		return configIdList;
+	}
+
+	/**
+	 * One ConfigData row and its ConfigDataStatus row per entry (at least one), all with the same
+	 * config id and status, in one DataObject.
+	 */
+	public static DataObject createMultipleConfigDataDO(ConfigCollection collnObj, int configCount, int configId, int status) throws SyMException {
+		DataObject configDO = null;
+		try {
+			for (int i = 0; i < configCount || i == 0; i++) {
+				if (configDO != null) {
+					DataObject configNewDo = createConfigDataDO(collnObj, configId, status);
+					configDO.addRow(configNewDo.getRow("ConfigData"));
+					configDO.addRow(configNewDo.getRow("ConfigDataStatus"));
+				} else {
+					configDO = createConfigDataDO(collnObj, configId, status);
+				}
+			}
+		} catch (DataAccessException ex) {
+			throw new SyMException(1001, ex);
+		}
+		return configDO;
+	}
+
+	/**
+	 * The ConfigData row of one configuration and its ConfigDataStatus row. CONFIG_TYPE is 1 for
+	 * Computer and 2 otherwise; a blank description is stored as "--".
+	 */
+	public static DataObject createConfigDataDO(ConfigCollection collnObj, int configId, int status) throws SyMException {
+		String description = collnObj.description;
+		if (description == null || description.trim().equals("")) {
+			description = "--";
+		}
+		int configType = "Computer".equalsIgnoreCase(collnObj.configType) ? 1 : 2;
+		long time = System.currentTimeMillis();
+		Row configDataRow = new Row("ConfigData");
+		configDataRow.set("CONFIG_ID", configId);
+		configDataRow.set("LABEL", collnObj.label);
+		configDataRow.set("CREATION_TIME", time);
+		configDataRow.set("MODIFIED_TIME", time);
+		configDataRow.set("DB_UPDATED_TIME", time);
+		configDataRow.set("DESCRIPTION", description);
+		configDataRow.set("CONFIG_TYPE", configType);
+		Row configDataStatusRow = new Row("ConfigDataStatus");
+		configDataStatusRow.set("CONFIG_DATA_ID", configDataRow.get("CONFIG_DATA_ID"));
+		configDataStatusRow.set("CONFIG_STATUS", status);
+		try {
+			DataObject configDO = DataAccess.constructDataObject();
+			configDO.addRow(configDataRow);
+			configDO.addRow(configDataStatusRow);
+			return configDO;
+		} catch (DataAccessException ex) {
+			throw new SyMException(1001, ex);
+		}
+	}
+
+	/**
+	 * The resource browser of each target type name (lower case), as the number text that
+	 * ConfigBrowserService and ConfigurationUtil.getValueList take: 8 lists the managed domains and
+	 * 15 the remote offices; the others list the domain's computers, users, groups, OUs, sites and
+	 * custom groups.
+	 */
+	public Hashtable getBrowserConstants() {
+		Hashtable browserConstants = new Hashtable();
+		browserConstants.put("computer", "1");
+		browserConstants.put("user", "2");
+		browserConstants.put("group", "3");
+		browserConstants.put("organizationalunit", "4");
+		browserConstants.put("site", "5");
+		browserConstants.put("customgroup", "6");
+		browserConstants.put("domain", "8");
+		browserConstants.put("remoteoffice", "15");
+		return browserConstants;
+	}
 }

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.config.ScriptLogUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -50,6 +51,15 @@ public class ConfigurationUtilCore {
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Cannot read the scheduled task of collection " + collectionId, ex);
             return null;
+        }
+    }
+
+    /** Deletes the logs the collection's scripts left on the server; a failure is only logged. */
+    public static void clearLogs(Long collectionId) {
+        try {
+            ScriptLogUtil.clearLogs(collectionId);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot clear the logs of collection " + collectionId, ex);
         }
     }
 }

@@ -1437,7 +1437,7 @@ public class SSPUtil {
             // Epoch seconds, taken before the file is written.
             String metaDataParamValue = String.valueOf(System.currentTimeMillis() / 1000);
             generateSSPSettingsFile(customerId);
-            dcMetaDataUtil.addOrUpdateMetaDataParam(metaDataParam, metaDataParamValue, customerId);
+            dcMetaDataUtil.addOrUpdateMetaDataParam(metaDataParam, metaDataParamValue, customerId, false);
             dcMetaDataUtil.addOrUpdateMasterRepository(masterRepoName, null, null, DCMetaDataUtil.DS_GLOBAL_DATA, customerId);
             DcMetaDataObject metaDataObject = new DcMetaDataObject(customerId, domainsForCustomer, true, false, new String[]{metaDataParam}, "SOFTWARE_DEPLOYMENT");
             dcMetaDataUtil.generateMetaData(metaDataObject);

@@ -49,13 +49,13 @@ public class DeviceMgmtEvaluatorUtil implements EvaluatorAPI {
         return new HashMap<>();
     }
 
-    private void increment(String moduleName, String key) {
+    private void increment(String moduleName, String key, int count) {
         synchronized (LOCK) {
             File trackerFile = getTrackerFile();
             try {
                 JSONObject tracker = readTracker();
                 JSONObject module = tracker.has(moduleName) ? tracker.getJSONObject(moduleName) : new JSONObject();
-                module.put(key, module.optLong(key, 0L) + 1);
+                module.put(key, module.optLong(key, 0L) + count);
                 tracker.put(moduleName, module);
                 trackerFile.getParentFile().mkdirs();
                 Files.write(trackerFile.toPath(), tracker.toString().getBytes(StandardCharsets.UTF_8));
@@ -67,14 +67,19 @@ public class DeviceMgmtEvaluatorUtil implements EvaluatorAPI {
 
     @Override
     public void addOrIncrementClickCountForTrialUsers(String moduleName, String key) {
+        addOrIncrementClickCountForTrialUsers(moduleName, key, 1);
+    }
+
+    @Override
+    public void addOrIncrementClickCountForTrialUsers(String moduleName, String key, int count) {
         if (LicenseProvider.LICENSE_TYPE_TRIAL.equals(LicenseProvider.getInstance().getLicenseType())) {
-            increment(moduleName, key);
+            increment(moduleName, key, count);
         }
     }
 
     @Override
     public void addOrIncrementOnDemandActionsCount(String moduleName, String key) {
-        increment(moduleName, key);
+        increment(moduleName, key, 1);
     }
 
     /**

@@ -1,0 +1,15 @@
+package com.adventnet.sym.server.alerts;
+
+/**
+ * Alert constants of scope of management: the alerts raised about the number of computers a
+ * customer manages against its licence.
+ */
+public class SoMAlertConstants {
+	/**
+	 * The customer's managed computers reached its allocated limit, and the limit was exceeded (mail
+	 * to the administrator). Alert ids are boxed Longs kept below 128, where Long.valueOf hands out
+	 * one shared instance per value, so ids from Long.valueOf compare equal with == as well.
+	 */
+	public static final Long ALLOCATED_LIMIT_REACHED = Long.valueOf(101);
+	public static final Long COMPUTER_LIMIT_REACHED_MAIL_TO_ADMIN = Long.valueOf(102);
+}

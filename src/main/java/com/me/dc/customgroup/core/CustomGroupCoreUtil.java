@@ -1,0 +1,31 @@
+package com.me.dc.customgroup.core;
+
+import com.adventnet.sym.server.authentication.SoMUserHandler;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * The product's custom group helpers. Sharing among technicians, the share criteria of custom
+ * group queries and the multiple-delete caches are the framework's
+ * (com.me.devicemanagement.framework.server.customgroup.CustomGroupCoreUtil), reached through this
+ * class as well.
+ */
+public class CustomGroupCoreUtil extends com.me.devicemanagement.framework.server.customgroup.CustomGroupCoreUtil {
+
+    /**
+     * The custom groups mapped to the signed-in technician, each a HashMap with CUSTOM_GP_ID,
+     * CUSTOM_GP_NAME and CUSTOM_GP_DOMAIN.
+     */
+    public static List getUserMappedCustomGroups() {
+        Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        List<HashMap> customGroups = new ArrayList<>();
+        for (Hashtable group : SoMUserHandler.getUserMappingCG(loginID)) {
+            customGroups.add(new HashMap(group));
+        }
+        return customGroups;
+    }
+}

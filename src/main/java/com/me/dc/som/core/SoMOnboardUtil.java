@@ -1,0 +1,115 @@
+package com.me.dc.som.core;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Onboarding of computers into management: the settings the agents are handed for it, per
+ * customer.
+ */
+public class SoMOnboardUtil {
+
+    public static final Logger mdmSoMLogger = Logger.getLogger("MDMSoMLogger");
+
+    /** The settings file of the Mac notification window, in the customer's client-data folder. */
+    public static final String MAC_NOTIFICATION_WINDOW_FILE = "mac-notification-window.json";
+
+    /** The window reminds the user until the profile is installed, rather than forcing the install. */
+    public static final String DEFAULT_NOTIFICATION_METHOD = "reminder";
+
+    private static SoMOnboardUtil soMOnboardUtil = null;
+
+    public static synchronized SoMOnboardUtil getInstance() {
+        if (soMOnboardUtil == null) {
+            soMOnboardUtil = new SoMOnboardUtil();
+        }
+        return soMOnboardUtil;
+    }
+
+    /**
+     * Gives the customer the default settings of the window that asks Mac users to install the
+     * management profile: the settings file the Mac agent reads (notification method "reminder")
+     * and its MacNotificationWindow row (FILE_PATH relative to the client-data parent). A customer
+     * that has settings keeps them. Failures are logged.
+     */
+    public void populateMacNotificationWindowSettings(Long customerID) {
+        try {
+            DataObject existing = DCMetaDataUtil.getInstance().getMacNotificationWindowDO(customerID);
+            if (existing != null && !existing.isEmpty()) {
+                return;
+            }
+            long modifiedTime = System.currentTimeMillis();
+            JSONObject settings = new JSONObject();
+            settings.put("notificationMethod", DEFAULT_NOTIFICATION_METHOD);
+            settings.put("modifiedTime", modifiedTime);
+            File settingsFile = new File(DCMetaDataUtil.getInstance().getClientDataDir(customerID), MAC_NOTIFICATION_WINDOW_FILE);
+            settingsFile.getParentFile().mkdirs();
+            Files.write(settingsFile.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+
+            Row row = new Row("MacNotificationWindow");
+            row.set("CUSTOMER_ID", customerID);
+            row.set("NOTIFICATION_METHOD", DEFAULT_NOTIFICATION_METHOD);
+            row.set("MODIFIED_TIME", modifiedTime);
+            row.set("FILE_PATH", DCMetaDataUtil.getInstance().getClientDataDirRelative(customerID) + File.separator + MAC_NOTIFICATION_WINDOW_FILE);
+            DataObject dataObject = new WritableDataObject();
+            dataObject.addRow(row);
+            SyMUtil.getPersistence().add(dataObject);
+            mdmSoMLogger.log(Level.INFO, "Default Mac notification window settings populated for customer {0}", customerID);
+        } catch (Exception ex) {
+            mdmSoMLogger.log(Level.WARNING, "Exception while populating the Mac notification window settings of customer " + customerID, ex);
+        }
+    }
+
+    /** The settings file of the management profile enrollment, in the customer's client-data folder. */
+    public static final String MDM_ENROLLMENT_SETTINGS_FILE = "mdm-enrollment-settings.json";
+
+    /**
+     * Gives the customer the default settings of the management profile enrollment: enrolled
+     * automatically on Windows and Mac (ENROLLMENT_SETTINGS_STATUS 1), in the settings file the
+     * agents read and in its MDMEnrollmentSettings row (FILE_PATH relative to the client-data
+     * parent). A customer that has settings keeps them. Failures are logged.
+     */
+    public void populateMDMEnrollmentSettings(Long customerID) {
+        try {
+            if (!SyMUtil.getPersistence().get("MDMEnrollmentSettings", new Criteria(Column.getColumn("MDMEnrollmentSettings", "CUSTOMER_ID"), customerID, 0)).isEmpty()) {
+                return;
+            }
+            long modifiedTime = System.currentTimeMillis();
+            JSONObject settings = new JSONObject();
+            settings.put("enrollmentSettingsStatus", 1);
+            settings.put("enableForWindows", true);
+            settings.put("enableForMac", true);
+            settings.put("modifiedTime", modifiedTime);
+            File settingsFile = new File(DCMetaDataUtil.getInstance().getClientDataDir(customerID), MDM_ENROLLMENT_SETTINGS_FILE);
+            settingsFile.getParentFile().mkdirs();
+            Files.write(settingsFile.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+
+            Row row = new Row("MDMEnrollmentSettings");
+            row.set("CUSTOMER_ID", customerID);
+            row.set("ENROLLMENT_SETTINGS_STATUS", 1);
+            row.set("ENABLE_FOR_WINDOWS", true);
+            row.set("ENABLE_FOR_MAC", true);
+            row.set("MODIFIED_TIME", modifiedTime);
+            row.set("FILE_PATH", DCMetaDataUtil.getInstance().getClientDataDirRelative(customerID) + File.separator + MDM_ENROLLMENT_SETTINGS_FILE);
+            DataObject dataObject = new WritableDataObject();
+            dataObject.addRow(row);
+            SyMUtil.getPersistence().add(dataObject);
+            mdmSoMLogger.log(Level.INFO, "Default MDM enrollment settings populated for customer {0}", customerID);
+        } catch (Exception ex) {
+            mdmSoMLogger.log(Level.WARNING, "Exception while populating the MDM enrollment settings of customer " + customerID, ex);
+        }
+    }
+}

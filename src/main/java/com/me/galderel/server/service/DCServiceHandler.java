@@ -1,0 +1,88 @@
+package com.me.galderel.server.service;
+
+import com.adventnet.sym.server.service.DCCoreHandler;
+import com.adventnet.sym.server.util.SecurityUtil;
+import com.adventnet.sym.server.util.SyMUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
+
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The on-premise server's service handler, the one DesktopCentralService runs (DC_SERVICE_HANDLER_CLASS): the
+ * process-wide and per-organisation start-up of DCCoreHandler, with this server's own address and ports recorded in
+ * DCServerInfo and the keys that agents authenticate with created on the first start.
+ */
+public class DCServiceHandler extends DCCoreHandler {
+
+    private static final Logger LOGGER = Logger.getLogger(DCServiceHandler.class.getName());
+
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void synchronousInitiate() {
+        handleSystem();
+        handleOrg();
+        handleAgentAuthentication();
+    }
+
+    @Override
+    public void destroy() {
+    }
+
+    /** The server's name, address and HTTPS port (websettings.conf) in DCServerInfo. */
+    @Override
+    public void updateDCServerInfo() {
+        try {
+            Properties props = new Properties();
+            InetAddress local = InetAddress.getLocalHost();
+            props.put("SERVER_MAC_NAME", local.getHostName());
+            props.put("SERVER_FQDN", local.getCanonicalHostName());
+            props.put("SERVER_MAC_IPADDR", local.getHostAddress());
+            String httpsPort = WebServerUtil.getWebServerSettings().getProperty("https.port");
+            if (httpsPort != null) {
+                props.put("HTTPS_PORT", Integer.valueOf(httpsPort.trim()));
+            }
+            SyMUtil.addOrUpdateDCServerInfo(props);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Exception while updating the server's details in DCServerInfo", e);
+        }
+    }
+
+    /** The checksums are stored as each file is handed to agents (ChecksumUtil); nothing is due at start. */
+    @Override
+    public void addOrUpdateChecksum() {
+    }
+
+    /**
+     * Creates the agents' authentication token and dynamic key (SecurityParams auth_token and dynamic_key, the
+     * token encrypted with the dynamic key and the key with the server's own key) when neither exists yet, and
+     * writes them to the agents' key file.
+     */
+    public void handleAgentAuthentication() {
+        try {
+            if (SecurityUtil.getSecurityParams("auth_token") == null && SecurityUtil.getSecurityParams("dynamic_key") == null) {
+                SecureRandom random = new SecureRandom();
+                String dynamicKey = new BigInteger(32, random).toString(16);
+                String token = ApiFactoryProvider.getCryptoAPI().encrypt(new BigInteger(32, random).toString(16), new BigInteger(32, random).toString(16), null);
+                Map<String, String> securityParams = new HashMap<>();
+                securityParams.put("auth_token", ApiFactoryProvider.getCryptoAPI().encrypt(token, dynamicKey, null));
+                securityParams.put("dynamic_key", ApiFactoryProvider.getCryptoAPI().encrypt(dynamicKey, null, null));
+                SecurityUtil.addSecurityParams(securityParams);
+                LOGGER.log(Level.INFO, "Agent authentication keys created");
+            }
+            SecurityUtil.generateAgentKeyXML();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Exception while creating the agents' authentication keys", e);
+        }
+    }
+}
