@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.Hashtable;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -105,5 +106,129 @@ public class CustomGroupingHandler {
             logger.log(Level.WARNING, "Exception while finding custom group " + groupName, ex);
         }
         return props;
+    }
+
+    /** Gives the customer its group of all managed computers (GROUP_TYPE 1) when it has none. */
+    public static Long createAllManagedComputersGroup(Long customerID) throws Exception {
+        return createAllManagedGroup(customerID, 1, "All Managed Computers");
+    }
+
+    /** Gives the customer its group of all managed users (GROUP_TYPE 2) when it has none. */
+    public static Long createAllManagedUsersGroup(Long customerID) throws Exception {
+        return createAllManagedGroup(customerID, 2, "All Managed Users");
+    }
+
+    private static Long createAllManagedGroup(Long customerID, int groupType, String groupName) throws Exception {
+        Long groupID = getAllManagedGroupResourceId(customerID, groupType);
+        if (groupID != null) {
+            return groupID;
+        }
+        long now = System.currentTimeMillis();
+        DataObject dataObject = new com.adventnet.persistence.WritableDataObject();
+        Row resourceRow = new Row("Resource");
+        resourceRow.set("NAME", groupName);
+        resourceRow.set("DOMAIN_NETBIOS_NAME", "--");
+        resourceRow.set("RESOURCE_TYPE", 101);
+        resourceRow.set("CUSTOMER_ID", customerID);
+        resourceRow.set("DB_ADDED_TIME", now);
+        resourceRow.set("DB_UPDATED_TIME", now);
+        dataObject.addRow(resourceRow);
+        Row groupRow = new Row("CustomGroup");
+        groupRow.set("RESOURCE_ID", resourceRow.get("RESOURCE_ID"));
+        groupRow.set("GROUP_TYPE", groupType);
+        groupRow.set("GROUP_CATEGORY", ALL_MANAGED_CATEGORY);
+        groupRow.set("IS_EDITABLE", Boolean.FALSE);
+        dataObject.addRow(groupRow);
+        dataObject = SyMUtil.getPersistence().add(dataObject);
+        groupID = (Long) dataObject.getFirstValue("CustomGroup", "RESOURCE_ID");
+        logger.log(Level.INFO, "Group {0} of customer {1} created: {2}", new Object[]{groupName, customerID, groupID});
+        return groupID;
+    }
+
+    /**
+     * Creates the custom group (a Resource of type 101 with its CustomGroup and CustomGroupExtn
+     * rows) of the customer and tells the custom group listeners. A criteria group (GROUP_CATEGORY
+     * 2) keeps its criteria (CriteriaColumnDetails through CustomGroupToCriteriaRel) and takes the
+     * computers that meet them as members; any other group (1, or 5 for a static unique group)
+     * takes resourceIds. Returns the group's id.
+     */
+    public Long addGroup(CustomGroupDetails details) throws Exception {
+        long now = System.currentTimeMillis();
+        DataObject dataObject = new com.adventnet.persistence.WritableDataObject();
+        Row resourceRow = new Row("Resource");
+        resourceRow.set("NAME", details.groupName);
+        resourceRow.set("DOMAIN_NETBIOS_NAME", details.domainName == null ? "--" : details.domainName);
+        resourceRow.set("RESOURCE_TYPE", 101);
+        resourceRow.set("CUSTOMER_ID", details.customerId);
+        resourceRow.set("DB_ADDED_TIME", now);
+        resourceRow.set("DB_UPDATED_TIME", now);
+        dataObject.addRow(resourceRow);
+        Object groupID = resourceRow.get("RESOURCE_ID");
+        Row groupRow = new Row("CustomGroup");
+        groupRow.set("RESOURCE_ID", groupID);
+        groupRow.set("GROUP_TYPE", details.groupType);
+        groupRow.set("GROUP_CATEGORY", details.isCriteriaCG ? 2 : (details.isStaticUniqueCG ? 5 : 1));
+        groupRow.set("IS_EDITABLE", details.isEditable);
+        dataObject.addRow(groupRow);
+        Row extnRow = new Row("CustomGroupExtn");
+        extnRow.set("RESOURCE_ID", groupID);
+        extnRow.set("GROUP_DESCRIPTION", details.groupDescription != null ? details.groupDescription : details.description);
+        dataObject.addRow(extnRow);
+        java.util.ArrayList criteriaList = new java.util.ArrayList();
+        if (details.isCriteriaCG && details.criteriaParams != null) {
+            int order = 0;
+            for (Object item : CriteriaCustomGroupUtil.splitCGParams(details.criteriaParams)) {
+                java.util.Map criteria = (java.util.Map) item;
+                Row criteriaRow = new Row("CriteriaColumnDetails");
+                criteriaRow.set("COLUMN_ID", Long.valueOf(String.valueOf(criteria.get("columnName")).trim()));
+                criteriaRow.set("COMPARATOR", criteria.get("criteriaType"));
+                criteriaRow.set("SEARCH_VALUE", String.join("$@$", String.valueOf(criteria.get("criteriaValue")).split(",")));
+                criteriaRow.set("LOGICAL_OPERATOR", criteria.get("andOr"));
+                criteriaRow.set("CRITERIA_ORDER", order++);
+                dataObject.addRow(criteriaRow);
+                Row relRow = new Row("CustomGroupToCriteriaRel");
+                relRow.set("GROUP_RESOURCE_ID", groupID);
+                relRow.set("CRITERIA_COLUMN_ID", criteriaRow.get("CRITERIA_COLUMN_ID"));
+                dataObject.addRow(relRow);
+                criteriaList.add(criteria);
+            }
+        }
+        Long[] members = details.resourceIds;
+        if (details.isCriteriaCG && !criteriaList.isEmpty()) {
+            SelectQuery membersQuery = com.me.dc.customgroup.core.SoMDynamicCustomGroupUtil.iterateCriteriaList(criteriaList, null);
+            members = membersQuery == null ? null : (Long[]) com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(
+                    SyMUtil.getPersistence().get(membersQuery).getRows("Resource"), "RESOURCE_ID").toArray(new Long[0]);
+        }
+        if (members != null) {
+            for (Long member : new java.util.LinkedHashSet<Long>(java.util.Arrays.asList(members))) {
+                Row memberRow = new Row("CustomGroupMemberRel");
+                memberRow.set("GROUP_RESOURCE_ID", groupID);
+                memberRow.set("MEMBER_RESOURCE_ID", member);
+                dataObject.addRow(memberRow);
+            }
+        }
+        dataObject = SyMUtil.getPersistence().add(dataObject);
+        Long cgID = (Long) dataObject.getFirstValue("CustomGroup", "RESOURCE_ID");
+        logger.log(Level.INFO, "Custom group {0} ({1}) of customer {2} created", new Object[]{details.groupName, cgID, details.customerId});
+        CustomGroupUtil.invokeCustomGroupListeners(new com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent(cgID, details.customerId), true);
+        return cgID;
+    }
+
+    /** Deletes the custom groups: their members, criteria and rows; the custom group listeners are told of each. */
+    public void deleteGroup(Long[] groupIDs) throws Exception {
+        for (Long groupID : groupIDs) {
+            Hashtable props = getResourceProperties(groupID);
+            List criteriaIDs = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("CustomGroupToCriteriaRel",
+                    new Criteria(Column.getColumn("CustomGroupToCriteriaRel", "GROUP_RESOURCE_ID"), groupID, 0)).getRows("CustomGroupToCriteriaRel"), "CRITERIA_COLUMN_ID");
+            com.adventnet.persistence.DataAccess.delete("CustomGroupToCriteriaRel", new Criteria(Column.getColumn("CustomGroupToCriteriaRel", "GROUP_RESOURCE_ID"), groupID, 0));
+            if (!criteriaIDs.isEmpty()) {
+                com.adventnet.persistence.DataAccess.delete("CriteriaColumnDetails", new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), criteriaIDs.toArray(), 8));
+            }
+            com.adventnet.persistence.DataAccess.delete("CustomGroupMemberRel", new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, 0));
+            com.adventnet.persistence.DataAccess.delete("CustomGroupExtn", new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), groupID, 0));
+            com.adventnet.persistence.DataAccess.delete("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0));
+            com.adventnet.persistence.DataAccess.delete("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupID, 0));
+            CustomGroupUtil.invokeCustomGroupListeners(new com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent(groupID, (Long) props.get("CUSTOMER_ID")), false);
+        }
     }
 }

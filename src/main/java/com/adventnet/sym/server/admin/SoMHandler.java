@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  * The scope of management: the computers and domains the server manages, and the modules' listeners
  * of their changes.
  */
-public class SoMHandler {
+public class SoMHandler extends SoMCoreHandler {
 
     private static Logger logger = Logger.getLogger("SoMLogger");
 

@@ -1505,4 +1505,142 @@ public class DCCoreUserHandler extends SoMUserHandler implements RAPUserHandler 
 		return branchOfficeApplicable;
 	}
 	
+
+    /** Logins with their users (AaaLogin joined to AaaUser), all columns; the caller sets the criteria. */
+    public static SelectQuery getLoginUserDetailsQuery() {
+        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        selectQuery.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        selectQuery.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        return selectQuery;
+    }
+
+    /** Logins with their accounts (AaaLogin joined to AaaAccount), all columns; the caller sets the criteria. */
+    public static SelectQuery getLoginAccountQuery() {
+        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        selectQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        selectQuery.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+        return selectQuery;
+    }
+
+    /** Grants the named role to every account that does not hold it yet. */
+    public static void mapRoleForUsers(String roleName) {
+        try {
+            Row roleRow = SyMUtil.getPersistence().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL)).getRow("AaaRole");
+            if (roleRow == null) {
+                logger.log(Level.WARNING, "No role named {0} to map to the users", roleName);
+                return;
+            }
+            Long roleId = (Long) roleRow.get("ROLE_ID");
+            DataObject accountDO = SyMUtil.getPersistence().get("AaaAccount", (Criteria) null);
+            DataObject mappedDO = SyMUtil.getPersistence().get("AaaAuthorizedRole", new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+            List mappedAccounts = DBUtil.getColumnValuesAsList(mappedDO.getRows("AaaAuthorizedRole"), "ACCOUNT_ID");
+            Iterator accounts = accountDO.getRows("AaaAccount");
+            while (accounts.hasNext()) {
+                Long accountId = (Long) ((Row) accounts.next()).get("ACCOUNT_ID");
+                if (!mappedAccounts.contains(accountId)) {
+                    mapRoleToAccount(accountId, roleName);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while mapping the role " + roleName + " to the users", ex);
+        }
+    }
+
+    /** Takes the named role from every account that holds it. */
+    public static void deleteRoleForUsers(String roleName) {
+        try {
+            Row roleRow = SyMUtil.getPersistence().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL)).getRow("AaaRole");
+            if (roleRow != null) {
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleRow.get("ROLE_ID"), QueryConstants.EQUAL));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while removing the role " + roleName + " from the users", ex);
+        }
+    }
+
+    /** The names of the roles of the product's editions (AaaRoleEdition) under the criteria; all of them for a null criteria. */
+    public static List<String> getEnterpriseRoleNames(Criteria criteria) throws DataAccessException {
+        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaRole"));
+        selectQuery.addJoin(new Join("AaaRole", "AaaRoleEdition", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        selectQuery.addSelectColumn(Column.getColumn("AaaRole", "*"));
+        selectQuery.setCriteria(criteria);
+        DataObject roleDO = SyMUtil.getPersistence().get(selectQuery);
+        List<String> roleNames = new ArrayList<String>();
+        Iterator rows = roleDO.getRows("AaaRole");
+        while (rows.hasNext()) {
+            roleNames.add((String) ((Row) rows.next()).get("NAME"));
+        }
+        return roleNames;
+    }
+
+    /**
+     * Gives the login the user-management role: its UsersRoleMapping, and in its account the roles
+     * of the role's modules (UMRoleModuleRelation, UMModule) in place of those of any other module.
+     * Roles that no module grants stay.
+     */
+    public static void setRoleForUser(Long loginID, long umRoleID) throws Exception {
+        DataObject mappingDO = SyMUtil.getPersistence().get("UsersRoleMapping", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
+        Row mappingRow = mappingDO.getRow("UsersRoleMapping");
+        if (mappingRow == null) {
+            mappingRow = new Row("UsersRoleMapping");
+            mappingRow.set("LOGIN_ID", loginID);
+            mappingRow.set("UM_ROLE_ID", umRoleID);
+            mappingDO.addRow(mappingRow);
+        } else {
+            mappingRow.set("UM_ROLE_ID", umRoleID);
+            mappingDO.updateRow(mappingRow);
+        }
+        SyMUtil.getPersistence().update(mappingDO);
+
+        DataObject accountDO = SyMUtil.getPersistence().get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
+        Row accountRow = accountDO.getRow("AaaAccount");
+        if (accountRow == null) {
+            logger.log(Level.WARNING, "No account for login {0}; only its role mapping is set", loginID);
+            return;
+        }
+        Long accountId = (Long) accountRow.get("ACCOUNT_ID");
+        DataObject moduleDO = SyMUtil.getPersistence().get("UMModule", (Criteria) null);
+        List allModuleRoles = DBUtil.getColumnValuesAsList(moduleDO.getRows("UMModule"), "ROLE_ID");
+        SelectQuery roleQuery = new SelectQueryImpl(Table.getTable("UMModule"));
+        roleQuery.addJoin(new Join("UMModule", "UMRoleModuleRelation", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, Join.INNER_JOIN));
+        roleQuery.addSelectColumn(Column.getColumn("UMModule", "*"));
+        roleQuery.setCriteria(new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), umRoleID, QueryConstants.EQUAL));
+        List newRoles = DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get(roleQuery).getRows("UMModule"), "ROLE_ID");
+        if (!allModuleRoles.isEmpty()) {
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), allModuleRoles.toArray(), QueryConstants.IN)));
+        }
+        DataObject authDO = new WritableDataObject();
+        for (Object roleId : new HashSet(newRoles)) {
+            Row authRow = new Row("AaaAuthorizedRole");
+            authRow.set("ACCOUNT_ID", accountId);
+            authRow.set("ROLE_ID", roleId);
+            authDO.addRow(authRow);
+        }
+        if (!authDO.isEmpty()) {
+            SyMUtil.getPersistence().add(authDO);
+        }
+    }
+
+    /** Stores one setting (a UserSettings column) of the user, adding the user's settings row when there is none. */
+    public static void updateUserSettings(Long userID, String settingName, String value) {
+        try {
+            DataObject settingsDO = SyMUtil.getPersistence().get("UserSettings", new Criteria(Column.getColumn("UserSettings", "USER_ACCOUNT_ID"), userID, QueryConstants.EQUAL));
+            Row settingsRow = settingsDO.getRow("UserSettings");
+            if (settingsRow == null) {
+                settingsRow = new Row("UserSettings");
+                settingsRow.set("USER_ACCOUNT_ID", userID);
+                settingsRow.set(settingName, value);
+                settingsDO.addRow(settingsRow);
+            } else {
+                settingsRow.set(settingName, value);
+                settingsDO.updateRow(settingsRow);
+            }
+            SyMUtil.getPersistence().update(settingsDO);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while saving the setting " + settingName + " of user " + userID, ex);
+        }
+    }
 }

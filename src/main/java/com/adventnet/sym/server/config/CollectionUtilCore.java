@@ -140,6 +140,212 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
 
     public static void updateCollectionStatus(Long collectionId, int status, Boolean isStatusComputable) {
         updateCollectionStatus(collectionId, status, null, Boolean.FALSE, null);
+        if (isStatusComputable != null) {
+            try {
+                com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("CollectionStatus");
+                query.setCriteria(new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, 0));
+                query.setUpdateColumn("IS_STATUS_COMPUTABLE", isStatusComputable);
+                SyMUtil.getPersistence().update(query);
+            } catch (Exception ex) {
+                logger.log(Level.WARNING, "Exception while storing whether the status of collection " + collectionId + " is computable", ex);
+            }
+        }
+    }
+
+    /**
+     * Counts the collection's targets by status (CollnToResources.STATUS: 12 yet to apply, 3 in
+     * progress, 6 succeeded, 7 failed, 8 not applicable, 16 retry in progress) and stores the
+     * counts in CollectionStatusSummary.
+     */
+    public static void computeAndUpdateCollectionStatusSummary(Long collectionId) {
+        try {
+            DataObject targetsDO = SyMUtil.getPersistence().get("CollnToResources",
+                    new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0));
+            Hashtable counts = new Hashtable();
+            int total = 0;
+            int[][] statusKeys = {{12, 0}, {3, 1}, {6, 2}, {7, 3}, {8, 4}, {16, 5}};
+            String[] keys = {YET_TO_APPLY_TARGETS_COUNT, INPROGRESS_TARGETS_COUNT, SUCCEEDED_TARGETS_COUNT, FAILED_TARGETS_COUNT,
+                NOT_APPLICABLE_TARGETS_COUNT, RETRY_INPROGRESS_TARGETS_COUNT};
+            int[] perKey = new int[keys.length];
+            Iterator rows = targetsDO.getRows("CollnToResources");
+            while (rows.hasNext()) {
+                Object status = ((Row) rows.next()).get("STATUS");
+                total++;
+                for (int[] statusKey : statusKeys) {
+                    if (status instanceof Number && ((Number) status).intValue() == statusKey[0]) {
+                        perKey[statusKey[1]]++;
+                    }
+                }
+            }
+            counts.put(TOTAL_TARGETS_COUNT, total);
+            for (int i = 0; i < keys.length; i++) {
+                counts.put(keys[i], perKey[i]);
+            }
+            updateStatusSummary(collectionId, counts);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while computing the status summary of collection " + collectionId, ex);
+        }
+    }
+
+    /** The alert settings (AlertSettings rows: ALERT_PARAM_ID, EMAIL_ADDR) of the alert with the name, e.g. config-alert. */
+    public static DataObject getConfigAlertSettingsDO(String alertName) throws Exception {
+        return SyMUtil.getPersistence().get("AlertSettings", new Criteria(Column.getColumn("AlertSettings", "ALERT_NAME"), alertName, 0, false));
+    }
+
+    /** Whether the collection's status is computed from its targets (CollectionStatus.IS_STATUS_COMPUTABLE); true when not stored. */
+    public static boolean isCollectionStatusComputable(Long collectionId) {
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, 0));
+            Object computable = dataObject.isEmpty() ? null : dataObject.getFirstValue("CollectionStatus", "IS_STATUS_COMPUTABLE");
+            return computable == null || Boolean.TRUE.equals(computable);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading whether the status of collection " + collectionId + " is computable", ex);
+        }
+        return true;
+    }
+
+    /** CollectionStatus.STATUS of the collection; -1 when it has none. */
+    public static int getCollectionStatus(Long collectionId) {
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, 0));
+            if (!dataObject.isEmpty() && dataObject.getFirstValue("CollectionStatus", "STATUS") != null) {
+                return ((Number) dataObject.getFirstValue("CollectionStatus", "STATUS")).intValue();
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the status of collection " + collectionId, ex);
+        }
+        return -1;
+    }
+
+    public static int getCollectionStatus(long collectionId) {
+        return getCollectionStatus(Long.valueOf(collectionId));
+    }
+
+    /** Collection.COLLECTION_TYPE of the collection (1 computer, 2 user); null when there is none. */
+    public static Integer getCollectionType(Long collectionId) {
+        try {
+            DataObject dataObject = getCollection(collectionId);
+            if (!dataObject.isEmpty()) {
+                return (Integer) dataObject.getFirstValue("Collection", "COLLECTION_TYPE");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the type of collection " + collectionId, ex);
+        }
+        return null;
+    }
+
+    public static Integer getCollectionType(long collectionId) {
+        return getCollectionType(Long.valueOf(collectionId));
+    }
+
+    /** The target type of a collection type: user targets (2) for user collections, computer targets (1) otherwise. */
+    public static int getTargetTypeForCollectionType(Integer collectionType) {
+        return collectionType != null && collectionType == 2 ? 2 : 1;
+    }
+
+    /** Collection.MODIFIED_TIME of the collection; 0 when there is none. */
+    public static long getModifiedTime(Long collectionId) {
+        try {
+            DataObject dataObject = getCollection(collectionId);
+            if (!dataObject.isEmpty() && dataObject.getFirstValue("Collection", "MODIFIED_TIME") != null) {
+                return ((Number) dataObject.getFirstValue("Collection", "MODIFIED_TIME")).longValue();
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the modified time of collection " + collectionId, ex);
+        }
+        return 0L;
+    }
+
+    /** The status of each configuration of the collection (ConfigDataStatus.CONFIG_STATUS by CONFIG_DATA_ID). */
+    public static Hashtable getConfigDataIdWithStatus(Long collectionId) throws Exception {
+        Hashtable configDataIdVsStatus = new Hashtable();
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
+        query.addJoin(new Join("CfgDataToCollection", "ConfigDataStatus", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0));
+        DataObject dataObject = SyMUtil.getPersistence().get(query);
+        Iterator rows = dataObject.getRows("ConfigDataStatus");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if (row.get("CONFIG_STATUS") != null) {
+                configDataIdVsStatus.put(row.get("CONFIG_DATA_ID"), row.get("CONFIG_STATUS"));
+            }
+        }
+        return configDataIdVsStatus;
+    }
+
+    /** The collections of the system tools configuration (CONFIG_ID 251). */
+    public static List getToolsCollectionIDs() {
+        List collectionIds = new ArrayList();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
+            query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), 251, 0));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("CfgDataToCollection");
+            while (rows.hasNext()) {
+                Object collectionId = ((Row) rows.next()).get("COLLECTION_ID");
+                if (!collectionIds.contains(collectionId)) {
+                    collectionIds.add(collectionId);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the system tools collections", ex);
+        }
+        return collectionIds;
+    }
+
+    /** Whether the customer's trash holds more collections than the TRASH_WARNING_LIMIT setting allows. */
+    public static boolean isTrashLimitExceeded(Long customerId) {
+        try {
+            String trashLimit = SyMUtil.getSyMParameterFromDB("TRASH_WARNING_LIMIT");
+            if (trashLimit != null) {
+                return getNoOfTrashCollectionCount(customerId) > Integer.parseInt(trashLimit.trim());
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while checking the trash limit of customer " + customerId, ex);
+        }
+        return false;
+    }
+
+    /** Marks the trashed collections that match the criteria (over Collection) as permanently deleted (COLLECTION_STATE 2). */
+    public static void markAsPermanentlyDeleted(Criteria criteria) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
+        query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("Collection", "CollectionDeleted", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
+        query.setCriteria(criteria);
+        Iterator rows = SyMUtil.getPersistence().get(query).getRows("Collection");
+        List collectionIds = new ArrayList();
+        while (rows.hasNext()) {
+            collectionIds.add(((Row) rows.next()).get("COLLECTION_ID"));
+        }
+        if (!collectionIds.isEmpty()) {
+            com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("Collection");
+            update.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIds.toArray(), 8));
+            update.setUpdateColumn("COLLECTION_STATE", 2);
+            update.setUpdateColumn("DB_UPDATED_TIME", System.currentTimeMillis());
+            SyMUtil.getPersistence().update(update);
+        }
+    }
+
+    /** Takes the collection off the trash: it is alive again (COLLECTION_STATE 0). */
+    public static void removeFromMarkedAsTrashColln(Long collectionId) throws Exception {
+        com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("Collection");
+        update.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
+        update.setUpdateColumn("COLLECTION_STATE", 0);
+        update.setUpdateColumn("DB_UPDATED_TIME", System.currentTimeMillis());
+        SyMUtil.getPersistence().update(update);
+    }
+
+    /** The collection's system tools options (SystemToolCfgOptions: REBOOT_FLAG). */
+    public static DataObject getRebootDataObject(Long collectionId) throws Exception {
+        return SyMUtil.getPersistence().get("SystemToolCfgOptions", new Criteria(Column.getColumn("SystemToolCfgOptions", "COLLECTION_ID"), collectionId, 0));
+    }
+
+    /** The collection's scheduled execution settings (CollSchExecution). */
+    public static DataObject getScheduleExecutionData(Long collectionId) throws Exception {
+        return SyMUtil.getPersistence().get("CollSchExecution", new Criteria(Column.getColumn("CollSchExecution", "COLLECTION_ID"), collectionId, 0));
     }
 
     /**

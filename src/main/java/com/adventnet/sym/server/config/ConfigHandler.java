@@ -67,10 +67,6 @@ public class ConfigHandler extends ConfigHandlerCore {
     private static Logger configActionLog = Logger.getLogger("ConfigActionLogger");
     private DCEventLogUtil eventutil = null;
     private static String sourceClass = "ConfigHandler";
-    /**
-     * Filled in the constructor, so every instance starts with a ConfigValueCustomizer entry.
-     */
-    private List configCustomizerList = new ArrayList();
     private  FileAccess dcFileAccess = new FileAccess();
     private Logger agentReqLogger =  Logger.getLogger("AgentReqProcessor");
 

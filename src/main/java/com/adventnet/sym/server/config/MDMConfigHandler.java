@@ -204,8 +204,8 @@ public class MDMConfigHandler extends ConfigHandler implements ConfigExtnOperati
             // Payloads are keyed by modern config name, so two configurations with the same name
             // overwrite each other. platform_type is rewritten each pass, so the last
             // configuration's platform wins.
-            payloads.put(ModernConfigurationHandler.getInstance().getModernConfigName(singleConfiguration.configID.intValue()), array);
-            body.put("platform_type", ModernConfigurationHandler.getInstance().getModernConfigPlatform(singleConfiguration.configID.intValue()));
+            payloads.put(ModernConfigurationHandler.getInstance().getModernConfigName(singleConfiguration.configID), array);
+            body.put("platform_type", ModernConfigurationHandler.getInstance().getModernConfigPlatform(singleConfiguration.configID));
         }
         return jsonObject;
     }

@@ -4102,6 +4102,16 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
      * Upserts a single parameter row. Failures are logged and not rethrown, so callers get no
      * error even though SyMException is declared.
      */
+    /**
+     * Tells the customer's agents that the checksums of the files they fetch changed: the time of
+     * the change as the customer meta data parameter ChecksumModified, and the customer's meta
+     * data file written again.
+     */
+    public void generateCustomerMetaForChecksumModified(Long customerID) throws SyMException {
+        addOrUpdateCustomerMetaDataParam("ChecksumModified", String.valueOf(System.currentTimeMillis()), customerID);
+        generateCustomerMetaData(customerID);
+    }
+
     public void addOrUpdateCustomerMetaDataParam(String paramName,String paramValue,Long customerId) throws SyMException{
         try {
             Column pnCol = Column.getColumn("CustomerMetaDataParams","CMD_PARAM_NAME");

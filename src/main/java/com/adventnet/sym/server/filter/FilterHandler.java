@@ -10,7 +10,6 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.sym.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ import java.util.logging.Logger;
  * FilterComponentParams) from filter components, deletes the filters of collections and finds the
  * groups, remote offices and domains that resources belong to.
  */
-public class FilterHandler {
+public class FilterHandler extends FilterHandlerCore {
 
     private static Logger logger = Logger.getLogger(FilterHandler.class.getName());
 
@@ -131,7 +130,7 @@ public class FilterHandler {
     /** Deletes the filters of the collection (their child rows go with them) and the relation rows. */
     public void deleteFiltersForCollection(Long collectionId) throws SyMException {
         try {
-            DataObject relDO = SyMUtil.getPersistence().get("FilterToCollection",
+            DataObject relDO = DataAccess.get("FilterToCollection",
                     new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, 0));
             List filterIds = new ArrayList();
             Iterator rows = relDO.getRows("FilterToCollection");
@@ -139,8 +138,8 @@ public class FilterHandler {
                 filterIds.add(((Row) rows.next()).get("FILTER_ID"));
             }
             DataAccess.delete(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, 0));
-            if (!filterIds.isEmpty()) {
-                DataAccess.delete(new Criteria(Column.getColumn("Filter", "FILTER_ID"), filterIds.toArray(), 8));
+            for (Object filterId : filterIds) {
+                deleteFilter((Long) filterId);
             }
         } catch (DataAccessException ex) {
             logger.log(Level.SEVERE, "Exception while deleting the filters of collection " + collectionId, ex);
@@ -165,7 +164,7 @@ public class FilterHandler {
         query.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
         query.setCriteria(criteria);
-        DataObject dataObject = SyMUtil.getPersistence().get(query);
+        DataObject dataObject = DataAccess.get(query);
         List inScope = loginID == null ? null : TargetGenerationUtil.getCGInScope(loginID);
         List cgList = new ArrayList();
         Iterator rows = dataObject.getRows("CustomGroupMemberRel");
@@ -180,7 +179,7 @@ public class FilterHandler {
 
     /** The remote offices (BRANCH_OFFICE_ID) that the resources are members of. */
     public List getRoListForResource(Long[] resourceIds) throws DataAccessException {
-        DataObject dataObject = SyMUtil.getPersistence().get("BranchMemberResourceRel",
+        DataObject dataObject = DataAccess.get("BranchMemberResourceRel",
                 new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceIds, 8));
         List roList = new ArrayList();
         Iterator rows = dataObject.getRows("BranchMemberResourceRel");
@@ -195,7 +194,7 @@ public class FilterHandler {
 
     /** The domains (Resource.DOMAIN_NETBIOS_NAME) of the resources. */
     public List getDomainsListForResource(Long[] resourceIds) throws DataAccessException {
-        DataObject dataObject = SyMUtil.getPersistence().get("Resource",
+        DataObject dataObject = DataAccess.get("Resource",
                 new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIds, 8));
         List domainList = new ArrayList();
         Iterator rows = dataObject.getRows("Resource");

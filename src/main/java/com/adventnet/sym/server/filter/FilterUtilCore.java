@@ -6,10 +6,10 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.sym.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class FilterUtilCore {
     public static List getFilters(Long collectionId) throws SyMException {
         List filterList = new ArrayList();
         try {
-            DataObject relDO = SyMUtil.getPersistence().get("FilterToCollection",
+            DataObject relDO = DataAccess.get("FilterToCollection",
                     new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, 0));
             Iterator rows = relDO.getRows("FilterToCollection");
             while (rows.hasNext()) {
@@ -73,7 +73,7 @@ public class FilterUtilCore {
         }
         query.addSelectColumn(Column.getColumn(null, "*"));
         query.setCriteria(new Criteria(Column.getColumn("Filter", "FILTER_ID"), filterId, 0));
-        return SyMUtil.getPersistence().get(query);
+        return DataAccess.get(query);
     }
 
     /** Adds the filter's FilterToCustomGroupRel rows to the filter DataObject and returns it. */
@@ -82,7 +82,7 @@ public class FilterUtilCore {
         if (filterRow == null) {
             return filterDO;
         }
-        DataObject cgRelDO = SyMUtil.getPersistence().get("FilterToCustomGroupRel",
+        DataObject cgRelDO = DataAccess.get("FilterToCustomGroupRel",
                 new Criteria(Column.getColumn("FilterToCustomGroupRel", "FILTER_ID"), filterRow.get("FILTER_ID"), 0));
         Iterator rows = cgRelDO.getRows("FilterToCustomGroupRel");
         while (rows.hasNext()) {
@@ -98,7 +98,7 @@ public class FilterUtilCore {
             query.addJoin(new Join("FilterToCollection", "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
             query.setCriteria(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, 0));
-            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            DataObject dataObject = DataAccess.get(query);
             if (dataObject.isEmpty()) {
                 return null;
             }

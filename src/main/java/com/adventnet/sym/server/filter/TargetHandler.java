@@ -2,8 +2,8 @@ package com.adventnet.sym.server.filter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.sym.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
@@ -129,7 +129,7 @@ public class TargetHandler implements TargetsUpdateListener {
     /** CollnToCustomerRel.CUSTOMER_ID of the collection; null when it has none. */
     public Long getCustomerIDForCollnID(Long collectionId) {
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("CollnToCustomerRel",
+            DataObject dataObject = DataAccess.get("CollnToCustomerRel",
                     new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionId, 0));
             if (!dataObject.isEmpty()) {
                 return (Long) dataObject.getFirstValue("CollnToCustomerRel", "CUSTOMER_ID");

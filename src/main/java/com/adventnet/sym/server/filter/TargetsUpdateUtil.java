@@ -2,9 +2,9 @@ package com.adventnet.sym.server.filter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.sym.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class TargetsUpdateUtil {
         try {
             Criteria criteria = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceIdList.toArray(), 8)
                     .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platFormID, 0));
-            DataObject dataObject = SyMUtil.getPersistence().get("Computer", criteria);
+            DataObject dataObject = DataAccess.get("Computer", criteria);
             List platformIds = new ArrayList();
             Iterator rows = dataObject.getRows("Computer");
             while (rows.hasNext()) {

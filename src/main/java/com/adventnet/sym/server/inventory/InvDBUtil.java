@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.persistence.xml.Do2XmlConverter;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -25,6 +26,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilter;
+import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilterCriteria;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -38,6 +41,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -553,8 +557,8 @@ public class InvDBUtil {
     // ---------------------------------------------------------------- inventory classes and their stored data
 
     /**
-     * The inventory classes (component types) and their tables: InvComponentType holds each type's name, label,
-     * table, component category (2 for hardware) and whether its data is kept per user; InvTableColumn maps each property of a class to its column.
+     * The inventory classes (component types) and their tables: InvComponentType holds each type's label, table and
+     * whether its data is kept per user (hardware types are named in InvHardwareType); InvTableColumn maps each property of a class to its column.
      */
     private static DataObject componentTypes(Criteria criteria) {
         try {
@@ -587,14 +591,46 @@ public class InvDBUtil {
         return value("InvComponentType", "COMPONENT_TYPE", classID, column);
     }
 
-    /** The name of the inventory class (e.g. Processor) for logs and mails; null when the class is unknown. */
+    /** The name of the inventory class (e.g. Network Adapter) for logs and mails: its hardware type's, else its label; null when the class is unknown. */
     public static String getInvObjectName(int classID) {
-        return (String) componentTypeValue(classID, "COMPONENT_NAME");
+        Object name = value("InvHardwareType", "HARDWARE_TYPE", classID, "DESCRIPTION");
+        return (String) (name != null ? name : componentTypeValue(classID, "COMPONENT_LABEL"));
+    }
+
+    /** The login of the user. */
+    public static Long getLoginID(Long userID) {
+        return DMUserHandler.getLoginIdForUserId(userID);
+    }
+
+    /**
+     * The tables the populators read for the classes they handle (users, shares, services, groups, the security
+     * classes and the sized hardware), for a class whose InvComponentType row names no table.
+     */
+    private static final Map<Integer, String> CLASS_TABLES = new HashMap<>();
+
+    static {
+        CLASS_TABLES.put(InvObject.LOGDISK, "InvLogicalDisk");
+        CLASS_TABLES.put(InvObject.HARDDISK, "InvDiskDrive");
+        CLASS_TABLES.put(InvObject.PHY_MEM, "InvPhysicalMemory");
+        CLASS_TABLES.put(InvObject.MONITOR, "InvMonitor");
+        CLASS_TABLES.put(InvObject.COMPUTER, "InvComputer");
+        CLASS_TABLES.put(29, "InvSystemUsers");
+        CLASS_TABLES.put(30, "InvShares");
+        CLASS_TABLES.put(31, "InvServices");
+        CLASS_TABLES.put(32, "InvGroups");
+        CLASS_TABLES.put(InvSecurityConstants.BITLOCKER_STATUS_CLASS_ID, "InvBitlockerStatus");
+        CLASS_TABLES.put(InvSecurityConstants.ANTIVIRUS_STATUS_CLASS_ID, "InvAntivirusStatus");
+        CLASS_TABLES.put(InvSecurityConstants.FIREWALL_STATUS_CLASS_ID, "InvFirewallStatus");
+        CLASS_TABLES.put(InvSecurityConstants.WINDOWS_FIREWALL_STATUS_CLASS_ID, "InvWindowsFirewallStatus");
+        CLASS_TABLES.put(InvSecurityConstants.BITLOCKER_REVOVERY_KEY_CLASS_ID, "InvBitlockerRecoveryKey");
+        CLASS_TABLES.put(InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID, "InvMacFileVaultStatus");
+        CLASS_TABLES.put(InvSecurityConstants.MAC_FIREWALL_STATUS_CLASS_ID, "InvMacFirewallStatus");
     }
 
     /** The table that holds the class's details; null when the class has none. */
     public static String getTableName(int classID) {
-        return (String) componentTypeValue(classID, "TABLE_NAME");
+        String table = (String) componentTypeValue(classID, "TABLE_NAME");
+        return table != null ? table : CLASS_TABLES.get(classID);
     }
 
     /** Every class's property-to-column mapping (InvTableColumn). */
@@ -644,7 +680,7 @@ public class InvDBUtil {
 
     /**
      * The query of the computer's stored data of the class. Software (18) is InvComponent, InvSWInstalled, InvSW with
-     * its extension, manufacturer and CD keys; hardware classes (category 2) are InvComponent, InvHWComponent, InvHW, the manufacturer
+     * its extension, manufacturer and CD keys; hardware classes (those InvObject names a hardware name property for) are InvComponent, InvHWComponent, InvHW, the manufacturer
      * and the class's own table; certificates (47), drivers (42) and groups (32) have their own tables; any other class
      * is its table, by COMPUTER_ID or through InvComponent (a class without a table reads nothing). With user data the rows of the users the data belongs to come
      * along (InvSystemUsers through the class's user relation).
@@ -683,8 +719,7 @@ public class InvDBUtil {
             userRelKey = "SW_INSTALLED_ID";
         } else {
             String tableName = getTableName(classID);
-            Object category = componentTypeValue(classID, "COMPONENT_CATEGORY");
-            if (category != null && ((Number) category).intValue() == 2) {
+            if (classID != InvObject.COMPUTER && InvObject.getHWNamePropID(classID) != 0) {
                 // hardware: the component, the hardware it is, its maker and the class's details
                 query = new SelectQueryImpl(Table.getTable("InvComponent"));
                 query.addJoin(join("InvComponent", "InvHWComponent", "COMPONENT_ID", "COMPONENT_ID", Join.INNER_JOIN));
@@ -1299,7 +1334,7 @@ public class InvDBUtil {
         return loginIDs;
     }
 
-    /** The remote offices with a computer scanned successfully after the time (their summaries are stale). */
+    /** The remote offices with a computer scanned successfully, or themselves changed, after the time (their summaries are stale). */
     public static List<Long> getROModifiedROs(Long since) {
         List<Long> offices = new ArrayList<>();
         try {
@@ -1311,6 +1346,14 @@ public class InvDBUtil {
             while (rows.hasNext()) {
                 Long office = (Long) ((Row) rows.next()).get("BRANCH_OFFICE_ID");
                 if (!offices.contains(office)) {
+                    offices.add(office);
+                }
+            }
+            rows = rows("InvParams", new Criteria(Column.getColumn("InvParams", "PARAM_NAME"), "BRANCH_OFFICE_MODIFIED_TIME_*", QueryConstants.LIKE)).getRows("InvParams");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Long office = Long.valueOf(((String) row.get("PARAM_NAME")).substring("BRANCH_OFFICE_MODIFIED_TIME_".length()));
+                if (Long.parseLong((String) row.get("PARAM_VALUE")) > since && !offices.contains(office)) {
                     offices.add(office);
                 }
             }
@@ -2121,5 +2164,317 @@ public class InvDBUtil {
     /** Windows 10 computers not ready for Windows 11. */
     public static int windows11NonCompatibleDeviceCount() {
         return (int) windows11Readiness().stream().filter(ready -> !ready).count();
+    }
+
+    // ---------------------------------------------------------------- scans received, remote offices, technicians and API counts
+
+    /** When the computer's last full scan arrived (InvComputerScan.LAST_FULL_SCAN_RECEIVED_TIME). */
+    public static void updateFullScanReceivedTime(Long resourceID, long receivedTime) {
+        write("InvComputerScan", equal("InvComputerScan", "COMPUTER_ID", resourceID), "LAST_FULL_SCAN_RECEIVED_TIME", new Object[][]{{"COMPUTER_ID", resourceID}}, receivedTime);
+    }
+
+    /** Sets the technicians' complete-summary flag (COMPLETE_SUMMARY_UPTODATE), per customer with MSP. */
+    public static void updateCompleteSummaryForTechnicians(List techIDs, Long customerID, String value) {
+        boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
+        for (Object techID : techIDs) {
+            Long loginID = Long.valueOf(techID.toString());
+            if (isMSP) {
+                addInvCustTechnicianParameter(customerID, loginID, "COMPLETE_SUMMARY_UPTODATE", value);
+            } else {
+                updateInvTechnicianParameter(loginID, "COMPLETE_SUMMARY_UPTODATE", value);
+            }
+        }
+    }
+
+    /** The technicians (logins) scoped to a computer where any of the software is installed. */
+    public static List<Long> getTechniciansMappedToSoftware(List softwareIDs) {
+        List<Long> techIDs = new ArrayList<>();
+        if (softwareIDs == null || softwareIDs.isEmpty()) {
+            return techIDs;
+        }
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("InvSWInstalled"));
+            query.addJoin(join("InvSWInstalled", "UserResourceMapping", "COMPUTER_ID", "RESOURCE_ID", Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("UserResourceMapping", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("InvSWInstalled", "SOFTWARE_ID"), softwareIDs.toArray(), QueryConstants.IN));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("UserResourceMapping");
+            while (rows.hasNext()) {
+                Long loginID = (Long) ((Row) rows.next()).get("LOGIN_ID");
+                if (!techIDs.contains(loginID)) {
+                    techIDs.add(loginID);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the technicians of software " + softwareIDs, ex);
+        }
+        return techIDs;
+    }
+
+    /** As getTechnicianCriteriaForViews, for the software views. */
+    public static Criteria getTechnicianCriteriaForSWViews(Criteria criteria, Long technicianID, String technicianTableName, String baseTableName) {
+        return getTechnicianCriteriaForViews(criteria, technicianID, technicianTableName, baseTableName);
+    }
+
+    /** Marks the remote office's summaries stale (BRANCH_OFFICE_MODIFIED_TIME_<office>); getROModifiedROs gives it back. */
+    public static void updateBranchOfficeModifiedDetails(Long branchOfficeID) {
+        updateInvParameter("BRANCH_OFFICE_MODIFIED_TIME_" + branchOfficeID, String.valueOf(System.currentTimeMillis()));
+    }
+
+    /** The Windows computers (OS platform 1) among those given. */
+    public static List<Long> filterWindowsList(ArrayList resourceIDs) {
+        List<Long> windows = new ArrayList<>();
+        if (resourceIDs == null || resourceIDs.isEmpty()) {
+            return windows;
+        }
+        try {
+            Iterator rows = rows("Computer", new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN)
+                    .and(equal("Computer", "OS_PLATFORM", 1))).getRows("Computer");
+            while (rows.hasNext()) {
+                windows.add((Long) ((Row) rows.next()).get("RESOURCE_ID"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the OS of " + resourceIDs, ex);
+        }
+        return windows;
+    }
+
+    /** The platform ID (1 Windows, 2 Mac, 3 Linux) of the OS name; null when it is none of them. */
+    public static String getPlatformIdForName(String osName) {
+        String name = osName == null ? "" : osName.trim().toLowerCase();
+        return name.startsWith("win") ? "1" : name.startsWith("mac") ? "2" : name.startsWith("linux") ? "3" : null;
+    }
+
+    /** The ID of the software group (grouped software) of that name; 0 when there is none. */
+    public static Long getSoftwareGroupID(String groupName) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("InvGroupedSW"));
+            query.addJoin(join("InvGroupedSW", "InvSW", "SOFTWARE_ID", "SOFTWARE_ID", Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("InvGroupedSW", "*"));
+            query.setCriteria(named("InvSW", "SOFTWARE_NAME", groupName));
+            DataObject groups = SyMUtil.getPersistence().get(query);
+            return groups.isEmpty() ? 0L : (Long) groups.getFirstValue("InvGroupedSW", "SOFTWARE_ID");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while finding the software group " + groupName, ex);
+            return 0L;
+        }
+    }
+
+    /** The ID of the software metering rule of that name; 0 when there is none. */
+    public static Long getMeteringRuleID(Object ruleName) {
+        Object id = ruleName == null ? null : value("AppDefinitionDetails", "DEFINITION_NAME", ruleName.toString(), "APP_DEFINITION_ID");
+        return id == null ? 0L : ((Number) id).longValue();
+    }
+
+    /** Whether the technician has the alert shown (a technician parameter, "true" unless turned off). */
+    public static String getAlertStatus(Long loginID, String alertName) {
+        String value = getInvParameter(loginID, alertName);
+        return value == null ? "true" : value;
+    }
+
+    public static Hashtable getAlertStatus(Long loginID, List<String> alertNames) {
+        Hashtable status = new Hashtable();
+        for (String alertName : alertNames) {
+            status.put(alertName, getAlertStatus(loginID, alertName));
+        }
+        return status;
+    }
+
+    /** The table's rows matching every entry's CRITERIA, joined by the entry's CONDITION ("and" or "or"). */
+    public static void deleteDBEntry(String tableName, ArrayList conditions) {
+        Criteria criteria = null;
+        for (Object condition : conditions) {
+            Properties props = (Properties) condition;
+            Criteria next = (Criteria) props.get("CRITERIA");
+            criteria = criteria == null ? next : "or".equalsIgnoreCase((String) props.get("CONDITION")) ? criteria.or(next) : criteria.and(next);
+        }
+        if (criteria != null) {
+            deleteRows(criteria);
+        }
+    }
+
+    /** The prohibited-software files handed to computers (ResourceToProhibitedXMLRel) not changed for the days given. */
+    public static List getPSWXMLDeleteList(int days) {
+        List files = new ArrayList();
+        long before = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+        try {
+            Iterator rows = rows("ResourceToProhibitedXMLRel", null).getRows("ResourceToProhibitedXMLRel");
+            while (rows.hasNext()) {
+                String path = (String) ((Row) rows.next()).get("XML_PATH");
+                java.io.File file = path == null ? null : new java.io.File(path);
+                if (file != null && file.exists() && file.lastModified() < before && !files.contains(path)) {
+                    files.add(path);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while listing the prohibited software files", ex);
+        }
+        return files;
+    }
+
+    /** The prohibited-software alert's mail settings (EmailDetails of that alert). */
+    public static DataObject getProhibitedSWAlertConfigDO() {
+        return rows("EmailDetails", equal("EmailDetails", "EMAIL_TYPE", "PROHIBITED_SOFTWARE_ALERT"));
+    }
+
+    /** The viewer's computers by scan state ("Scan Success", "Scan Failed", "Not Scanned"). */
+    public static HashMap getComputerAuditSummary(Long loginID, Long customerID, boolean managesAllComputers) {
+        LinkedHashMap summary = new LinkedHashMap();
+        List<Long> computers = managesAllComputers ? SoMUtil.getInstance().getManagedComputerResourceIDs(equal("Resource", "CUSTOMER_ID", customerID))
+                : SoMUtil.getInstance().getManagedComputerResourceIDsByTech(loginID, customerID);
+        Hashtable result = getScanResult(computers, customerID, loginID);
+        summary.put("Scan Success", result.get("SUCCESS_COUNT"));
+        summary.put("Scan Failed", result.get("FAILURE_COUNT"));
+        summary.put("Not Scanned", (Integer) result.get("NOTDONE_COUNT") + (Integer) result.get("INPROGRESS_COUNT"));
+        return summary;
+    }
+
+    public static LinkedHashMap getComputerAuditSummary(Long loginID, Long customerID) {
+        return (LinkedHashMap) getComputerAuditSummary(loginID, customerID, isUserManagingAllComputers(loginID));
+    }
+
+    /** The viewer's software summary counts, as getSoftwareSummaryCount gives them. */
+    public static HashMap getSWSummaryCount(long loginID, Long customerID) {
+        return new HashMap(getSoftwareSummaryCount(loginID, customerID));
+    }
+
+    /** The viewer's computers by warranty (IN_COMPLIANCE, EXPIRED, UNIDENTIFIED). */
+    public static Hashtable getWarrantyCounts(Long customerID, long loginID) {
+        InvWarrantyScanUtil warranty = new InvWarrantyScanUtil();
+        boolean isAdmin = isUserManagingAllComputers(loginID);
+        Hashtable counts = new Hashtable();
+        counts.put("IN_COMPLIANCE", warranty.checkForInComplianceWarranty(customerID, null, loginID, isAdmin));
+        counts.put("EXPIRED", warranty.checkForExpiredWarranty(customerID, null, loginID, isAdmin));
+        counts.put("UNIDENTIFIED", warranty.checkForUnidentifiedWarranty(customerID, null, loginID, isAdmin));
+        return counts;
+    }
+
+    /** The schedules of inventory scans that cover the computer: the customer's and those of the technicians scoped to it. */
+    public static ArrayList getInvTaskSchedulerDetails(Long resourceID, Long customerID) {
+        ArrayList schedules = new ArrayList();
+        List<Long> scheduleOwners = new ArrayList<>(getNonAdminTechIDS(resourceID));
+        scheduleOwners.addAll(DMUserHandler.getLoginIDsForAAARoleName("All_Managed_Computer", customerID));
+        for (Long loginID : scheduleOwners) {
+            String scheduleName = InvUtil.getScheduleNameForInvTechnician(97, customerID, loginID);
+            if (!schedules.contains(scheduleName) && ApiFactoryProvider.getSchedulerAPI().isScheduleCreated(scheduleName)) {
+                schedules.add(scheduleName);
+            }
+        }
+        return schedules;
+    }
+
+    /** Each computer (RESOURCE_ID) with the kind (AUDIT_TYPE: 1 on demand, 2 scheduled) of its last inventory scan. */
+    public static SelectQuery lastScanTypeQuery() {
+        SelectQuery lastAudits = new SelectQueryImpl(Table.getTable("InvAuditToComputerRel"));
+        lastAudits.addSelectColumn(Column.getColumn("InvAuditToComputerRel", "RESOURCE_ID", "RESOURCE_ID"));
+        Column lastAudit = Column.getColumn("InvAuditToComputerRel", "AUDIT_ID").maximum();
+        lastAudit.setColumnAlias("AUDIT_ID");
+        lastAudits.addSelectColumn(lastAudit);
+        List groupBy = new ArrayList();
+        groupBy.add(Column.getColumn("InvAuditToComputerRel", "RESOURCE_ID"));
+        lastAudits.setGroupByClause(new GroupByClause(groupBy));
+        Table last = new DerivedTable("LastAudit", lastAudits);
+        SelectQuery query = new SelectQueryImpl(last);
+        query.addJoin(new Join(last, Table.getTable("InvAuditEntry"), new String[]{"AUDIT_ID"}, new String[]{"AUDIT_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("LastAudit", "RESOURCE_ID", "RESOURCE_ID"));
+        query.addSelectColumn(Column.getColumn("InvAuditEntry", "AUDIT_TYPE", "AUDIT_TYPE"));
+        return query;
+    }
+
+    /** Whether a column of the view's filter (the request's criteriaJSON) has that value in its CRColumns column (e.g. TABLE_NAME_ALIAS). */
+    public static boolean ifJSONCriteriaHas(HttpServletRequest request, String crColumn, String value) {
+        String criteriaJSON = request.getParameter("criteriaJSON");
+        if (criteriaJSON == null || criteriaJSON.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            List<Long> columnIDs = new ArrayList<>();
+            for (Object criterion : DCViewFilter.dcViewFilterMapper(criteriaJSON).getDcViewFilterCriteriaList()) {
+                columnIDs.add(Long.valueOf(((DCViewFilterCriteria) criterion).getColumnID().toString()));
+            }
+            return !columnIDs.isEmpty() && !rows("CRColumns", new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), columnIDs.toArray(), QueryConstants.IN)
+                    .and(named("CRColumns", crColumn, value))).isEmpty();
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the view filter " + criteriaJSON, ex);
+            return false;
+        }
+    }
+
+    /** The SQL of when software was last detected (the highest InvSW.DETECTED_TIME). */
+    public static String getMaxDetectedTimeSQL() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("InvSW"));
+        Column detected = Column.getColumn("InvSW", "DETECTED_TIME").maximum();
+        detected.setColumnAlias("DETECTED_TIME");
+        query.addSelectColumn(detected);
+        return RelationalAPI.getInstance().getSelectSQL(query);
+    }
+
+    /** The tasks of the schedules whose names match ("*" for any text), as the scheduler's tables hold them. */
+    public static ArrayList getTaskIdsForSchName(String scheduleName) {
+        ArrayList taskIDs = new ArrayList();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ScheduledTaskDetails"));
+            query.addJoin(join("ScheduledTaskDetails", "SchedulerClasses", "SCHEDULER_CLASS_ID", "SCHEDULER_CLASS_ID", Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("ScheduledTaskDetails", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("SchedulerClasses", "SCHEDULER_NAME"), scheduleName, QueryConstants.LIKE));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("ScheduledTaskDetails");
+            while (rows.hasNext()) {
+                Object taskID = ((Row) rows.next()).get("TASK_ID");
+                if (!taskIDs.contains(taskID)) {
+                    taskIDs.add(taskID);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the tasks of schedules " + scheduleName, ex);
+        }
+        return taskIDs;
+    }
+
+    /**
+     * The software most recently found installed on the customer's computers (those the technician sees, unless the
+     * login manages all computers), newest first: softwareId, softwareName, softwareVersion, detectedTime.
+     */
+    public static List<Hashtable> getRecentlyInstalledSoftware(Long customerID, Long loginID, int limit) {
+        List<Hashtable> software = new ArrayList<>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("InvSWInstalled"));
+            query.addJoin(join("InvSWInstalled", "InvSW", "SOFTWARE_ID", "SOFTWARE_ID", Join.INNER_JOIN));
+            query.addJoin(join("InvSWInstalled", "Resource", "COMPUTER_ID", "RESOURCE_ID", Join.INNER_JOIN));
+            Criteria criteria = equal("Resource", "CUSTOMER_ID", customerID);
+            if (!isUserManagingAllComputers(loginID)) {
+                query.addJoin(join("InvSWInstalled", "UserResourceMapping", "COMPUTER_ID", "RESOURCE_ID", Join.INNER_JOIN));
+                criteria = criteria.and(equal("UserResourceMapping", "LOGIN_ID", loginID));
+            }
+            query.setCriteria(criteria);
+            query.addSelectColumn(Column.getColumn("InvSW", "SOFTWARE_ID"));
+            query.addSelectColumn(Column.getColumn("InvSW", "SOFTWARE_NAME"));
+            query.addSelectColumn(Column.getColumn("InvSW", "SOFTWARE_VERSION"));
+            query.addSelectColumn(Column.getColumn("InvSWInstalled", "DETECTED_TIME"));
+            query.addSortColumn(new SortColumn("InvSWInstalled", "DETECTED_TIME", false));
+            Connection connection = null;
+            DataSet dataSet = null;
+            try {
+                connection = RelationalAPI.getInstance().getConnection();
+                dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
+                List seen = new ArrayList();
+                while (dataSet.next() && software.size() < limit) {
+                    Object softwareID = dataSet.getValue(1);
+                    if (seen.contains(softwareID)) {
+                        continue;
+                    }
+                    seen.add(softwareID);
+                    Hashtable entry = new Hashtable();
+                    entry.put("softwareId", softwareID);
+                    entry.put("softwareName", String.valueOf(dataSet.getValue(2)));
+                    entry.put("softwareVersion", String.valueOf(dataSet.getValue(3)));
+                    entry.put("detectedTime", dataSet.getValue(4) == null ? 0L : dataSet.getValue(4));
+                    software.add(entry);
+                }
+            } finally {
+                close(dataSet, connection);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the software recently installed for customer " + customerID, ex);
+        }
+        return software;
     }
 }

@@ -13,7 +13,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.server.inventory.InvQueueData.InvBulkPopulatorUtil;
-import com.adventnet.sym.server.inventory.InvQueueData.InvComponentUtil;
 import com.adventnet.sym.server.inventory.InvQueueData.InvManufacturerUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.logger.SyMLogger;
@@ -523,7 +522,7 @@ public class InvDeviceDriverBulkPopulator
 			Row deviceDriverRow =createDriverRow(deviceData, strTableName, columnsList);
 			// The component row is created first so its COMPONENT_ID can be copied into the driver
 			// row. Both go to invData in one addition DO.
-			Row componentRow = InvComponentUtil.createInvComponentRow(5, invData.resourceID);
+			Row componentRow = InventoryDataHandler.createInvComponentRow(5, invData.resourceID);
             additionDO.addRow(componentRow);
             if (deviceDriverRow!=null) {
                 deviceDriverRow.set("COMPONENT_ID", componentRow.get("COMPONENT_ID"));

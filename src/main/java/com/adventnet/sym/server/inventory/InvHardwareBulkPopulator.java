@@ -12,7 +12,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.server.inventory.InvQueueData.InvBulkPopulatorUtil;
-import com.adventnet.sym.server.inventory.InvQueueData.InvComponentUtil;
 import com.adventnet.sym.server.inventory.InvQueueData.InvManufacturerUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.logger.SyMLogger;
@@ -678,7 +677,7 @@ public class InvHardwareBulkPopulator {
 					}
 
 					// Get new component rows
-					Row newComponentRow = InvComponentUtil
+					Row newComponentRow = InventoryDataHandler
 							.createInvComponentRow(hardwareCategory,
 									invData.resourceID);
 

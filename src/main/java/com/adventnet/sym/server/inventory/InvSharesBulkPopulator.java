@@ -11,7 +11,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.server.inventory.InvQueueData.InvBulkPopulatorUtil;
-import com.adventnet.sym.server.inventory.InvQueueData.InvComponentUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.logger.SyMLogger;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -181,7 +180,7 @@ public class InvSharesBulkPopulator {
 				if(shareRow!=null){
 					SyMLogger.debug(logger,sourceClass,sourceMethod,"WMI parsed row for shares : "+ shareRow);
 				
-					compRow = InvComponentUtil.createInvComponentRow(new Integer(4), invDataObj.resourceID);
+					compRow = InventoryDataHandler.createInvComponentRow(new Integer(4), invDataObj.resourceID);
 					if(compRow!=null){
 						
 						// Must come before updateSharePermissions, because the permission rows

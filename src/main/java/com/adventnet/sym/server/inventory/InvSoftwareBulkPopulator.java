@@ -19,7 +19,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.server.inventory.InvQueueData.InvBulkPopulatorUtil;
-import com.adventnet.sym.server.inventory.InvQueueData.InvComponentUtil;
 import com.adventnet.sym.server.inventory.InvQueueData.InvManufacturerUtil;
 import com.adventnet.sym.server.inventory.InvQueueData.InvSWData;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -423,7 +422,7 @@ public class InvSoftwareBulkPopulator {
                 invData.setUpdatationDataToDO(updateDO);
             } else {
                 //Insert row to InvComponent as we don't have entry for InvSWinstalled
-                componentRow = InvComponentUtil.createInvComponentRow(softwareCategory, invData.resourceID);
+                componentRow = InventoryDataHandler.createInvComponentRow(softwareCategory, invData.resourceID);
                 newSWInstalledRow.set("COMPONENT_ID", componentRow.get("COMPONENT_ID"));
                 // This CD key row carries only COMPONENT_ID, so every newly added OS component
                 // also gets a CD key row.
@@ -469,7 +468,7 @@ public class InvSoftwareBulkPopulator {
             if (sid.equalsIgnoreCase(OS_INDEX)) {
                 return addOrUpdateOSData(additionDO, softwareRow, swExtnRow, softwareData, columnsList, invData, invSWData);
             }
-            Row componentRow = InvComponentUtil.createInvComponentRow(50, invData.resourceID);
+            Row componentRow = InventoryDataHandler.createInvComponentRow(50, invData.resourceID);
             swInstalledRow = createInstalledRow(softwareData, columnsList, invData, invSWData);
             swInstalledRow.set("COMPONENT_ID", componentRow.get("COMPONENT_ID"));
             swInstalledRow.set("SOFTWARE_ID", softwareRow.get("SOFTWARE_ID"));
@@ -925,7 +924,7 @@ public class InvSoftwareBulkPopulator {
         final String sourceMethod = "createInsNewSWVersion";
         try {
             //Insert row to InvComponent for the new installed entry
-            Row componentRow = InvComponentUtil.createInvComponentRow(50, invData.resourceID);
+            Row componentRow = InventoryDataHandler.createInvComponentRow(50, invData.resourceID);
             swInstalledRow.set("COMPONENT_ID", componentRow.get("COMPONENT_ID"));
             swInstalledRow.set("SOFTWARE_ID", softwareRow.get("SOFTWARE_ID"));
             swInstalledRow.set("SOFTWARE_EXTN_ID", swExtnRow.get("SOFTWARE_EXTN_ID"));

@@ -5,10 +5,12 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.sym.server.activedir.ADListener;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,6 +21,19 @@ import java.util.logging.Logger;
 public class ResourceDataPopulator {
 
     private static Logger logger = Logger.getLogger(ResourceDataPopulator.class.getName());
+
+    private static final List<ADListener> AD_LISTENERS = new CopyOnWriteArrayList<>();
+
+    /** The listener is told of every Active Directory object (a resource with an ADResource row) stored here. */
+    public static void addADListener(ADListener listener) {
+        if (!AD_LISTENERS.contains(listener)) {
+            AD_LISTENERS.add(listener);
+        }
+    }
+
+    public static void removeADListener(ADListener listener) {
+        AD_LISTENERS.remove(listener);
+    }
 
     /** The stored Resource row of that name, domain, type and customer, added when there is none. */
     public static Row addOrUpdateResourceRow(String name, String domainName, Integer resourceType, Long customerId, String uniqueValue) throws Exception {
@@ -104,6 +119,19 @@ public class ResourceDataPopulator {
             resourceDO.addRow(rowDO.getRow(row.getTableName()));
         }
         logger.log(Level.FINE, "Resource {0} stored", resourceId);
+        if (resourceDO.getRow("ADResource") != null) {
+            for (ADListener listener : AD_LISTENERS) {
+                try {
+                    if (stored == null) {
+                        listener.objectAdded(resourceDO);
+                    } else {
+                        listener.objectModified(resourceDO);
+                    }
+                } catch (Exception ex) {
+                    logger.log(Level.WARNING, "AD listener " + listener.getClass().getName() + " failed for resource " + resourceId, ex);
+                }
+            }
+        }
         return resourceDO;
     }
 }

@@ -6,9 +6,9 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.sym.server.util.SyMUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class StatusUtil {
             if (status != null) {
                 criteria = criteria.and(new Criteria(Column.getColumn("CollnToResources", "STATUS"), status, comparator));
             }
-            DataObject dataObject = SyMUtil.getPersistence().get("CollnToResources", criteria);
+            DataObject dataObject = DataAccess.get("CollnToResources", criteria);
             Iterator rows = dataObject.getRows("CollnToResources");
             while (rows.hasNext()) {
                 resourceIds.add(((Row) rows.next()).get("RESOURCE_ID"));
@@ -58,7 +58,7 @@ public class StatusUtil {
     public static HashMap<Integer, Integer> getTargetResourcesCountForColln(Long collectionId) {
         HashMap<Integer, Integer> statusMap = new HashMap<Integer, Integer>();
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("CollnToResources",
+            DataObject dataObject = DataAccess.get("CollnToResources",
                     new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0));
             Iterator rows = dataObject.getRows("CollnToResources");
             while (rows.hasNext()) {
@@ -73,19 +73,17 @@ public class StatusUtil {
 
     /** The number of targets of the configuration's collection. */
     public static int getTargetResourcesCount(Long configDataId) {
-        return getConfigTargets(configDataId, null).size("CollnToResources");
+        return countTargets(getConfigTargets(configDataId, null));
     }
 
     /** The number of targets of the configuration's collection with the given status. */
     public static int getAppliedResourcesCount(Long configDataId, Integer status) {
-        return getConfigTargets(configDataId, new Criteria(Column.getColumn("CollnToResources", "STATUS"), status, 0))
-                .size("CollnToResources");
+        return countTargets(getConfigTargets(configDataId, new Criteria(Column.getColumn("CollnToResources", "STATUS"), status, 0)));
     }
 
     /** The number of targets the configuration is not applied to yet. */
     public static int getPendingResourcesCount(Long configDataId) {
-        return getConfigTargets(configDataId, new Criteria(Column.getColumn("CollnToResources", "STATUS"), PENDING_STATUSES, 8))
-                .size("CollnToResources");
+        return countTargets(getConfigTargets(configDataId, new Criteria(Column.getColumn("CollnToResources", "STATUS"), PENDING_STATUSES, 8)));
     }
 
     /** The number of targets of the configuration whose computer is not managed now. */
@@ -100,14 +98,19 @@ public class StatusUtil {
             if (resourceIds.isEmpty()) {
                 return 0;
             }
-            DataObject managed = SyMUtil.getPersistence().get("ManagedComputer",
+            DataObject managed = DataAccess.get("ManagedComputer",
                     new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceIds.toArray(), 8)
                             .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, 0)));
-            return resourceIds.size() - managed.size("ManagedComputer");
+            return resourceIds.size() - Math.max(0, managed.size("ManagedComputer"));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while counting the inactive targets of config data " + configDataId, ex);
             return 0;
         }
+    }
+
+    /** The number of CollnToResources rows (size gives -1 when the table holds none). */
+    private static int countTargets(DataObject targets) {
+        return Math.max(0, targets.size("CollnToResources"));
     }
 
     private static DataObject getConfigTargets(Long configDataId, Criteria statusCriteria) {
@@ -117,7 +120,7 @@ public class StatusUtil {
             query.addSelectColumn(Column.getColumn(null, "*"));
             Criteria criteria = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), configDataId, 0);
             query.setCriteria(statusCriteria == null ? criteria : criteria.and(statusCriteria));
-            return SyMUtil.getPersistence().get(query);
+            return DataAccess.get(query);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading the targets of config data " + configDataId, ex);
             return com.adventnet.persistence.DataAccess.constructDataObject();
@@ -128,7 +131,7 @@ public class StatusUtil {
     public static Properties getStatusProps(int status) {
         Properties props = new Properties();
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("ConfigStatusDefn",
+            DataObject dataObject = DataAccess.get("ConfigStatusDefn",
                     new Criteria(Column.getColumn("ConfigStatusDefn", "STATUS_ID"), status, 0));
             Row row = dataObject.getFirstRow("ConfigStatusDefn");
             if (row != null) {

@@ -45,11 +45,10 @@ public class UserLogonUtil extends com.me.dc.reports.core.UserLogonUtil {
             if (domains == null || domains.isEmpty()) {
                 return;
             }
+            DCMetaDataUtil.getInstance().addOrUpdateMetaDataParam("UserLogonTracking", "DISABLED", customerID, true);
             Set<String> domainNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
             for (Object domain : domains) {
-                String domainName = (String) ((Properties) domain).get("DOMAIN_NETBIOS_NAME");
-                DCMetaDataUtil.getInstance().addOrUpdateMetaDataParam("UserLogonTracking", "DISABLED", domainName, customerID);
-                domainNames.add(domainName);
+                domainNames.add((String) ((Properties) domain).get("DOMAIN_NETBIOS_NAME"));
             }
             DCMetaDataUtil.getInstance().generateMetaData(new DcMetaDataObject(customerID, domainNames, Boolean.TRUE, Boolean.TRUE, new String[]{"UserLogonTracking"}, "USER_LOGON"));
         } catch (Exception ex) {

@@ -10,15 +10,21 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.me.dc.server.factory.SoMApiFactoryProvider;
+import com.me.devicemanagement.framework.server.cache.CacheAccessAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.apache.commons.lang3.RandomStringUtils;
 
 /**
  * A customer's agent settings: what the agent's tray shows (AgentSettings, tied to the customer by
@@ -209,5 +215,76 @@ public class AgentSettingsUtil {
             logger.log(Level.WARNING, "Exception while reading the agent protection settings of customer " + customerId, ex);
         }
         return params;
+    }
+
+    /** Whether Linux agents are enabled for the customer ("true"/"false"; LinuxAgentSettings.IS_LINUX_ENABLED); null when it has no Linux settings. Cached until the IS_LINUX_ENABLED cache is removed. */
+    public String getLinuxSettingsfromCache(Long customerId) {
+        return getPlatformSettingFromCache("IS_LINUX_ENABLED", "LinuxAgentSettings", customerId);
+    }
+
+    /** Whether Mac agents are enabled for the customer ("true"/"false"; MacAgentSettings.IS_MAC_ENABLED); null when it has no Mac settings. Cached until the IS_MAC_ENABLED cache is removed. */
+    public String getMacSettingsfromCache(Long customerId) {
+        return getPlatformSettingFromCache("IS_MAC_ENABLED", "MacAgentSettings", customerId);
+    }
+
+    private static String getPlatformSettingFromCache(String column, String tableName, Long customerId) {
+        CacheAccessAPI cache = ApiFactoryProvider.getCacheAccessAPI();
+        HashMap<Long, String> values = (HashMap<Long, String>) cache.getCache(column, 2);
+        if (values != null && values.containsKey(customerId)) {
+            return values.get(customerId);
+        }
+        String value = null;
+        try {
+            Object stored = DBUtil.getValueFromDB(tableName, "CUSTOMER_ID", customerId, column);
+            if (stored != null) {
+                value = String.valueOf(stored instanceof Number ? ((Number) stored).intValue() == 1 : Boolean.parseBoolean(String.valueOf(stored)));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading " + tableName + " of customer " + customerId, ex);
+            return null;
+        }
+        values = values == null ? new HashMap<Long, String>() : new HashMap<Long, String>(values);
+        values.put(customerId, value);
+        cache.putCache(column, values, 2);
+        return value;
+    }
+
+    public static DataObject getAgentProtectionSettingDO(Long customerId) throws Exception {
+        return SyMUtil.getPersistence().get("AgentProtectionSettings",
+                new Criteria(Column.getColumn("AgentProtectionSettings", "CUSTOMER_ID"), customerId, 0));
+    }
+
+    public static DataObject getGlobalAgentProtectionSettingDO() throws Exception {
+        return SyMUtil.getPersistence().get("GlobalAgentProtectionSettings", (Criteria) null);
+    }
+
+    /**
+     * Gives a new customer its agent protection settings (AgentProtectionSettings) with a secret key
+     * of its own: under MSP the restrictions the global settings hold, under SAS, where customers do
+     * not share global settings, none. Nothing changes for a customer that has settings.
+     */
+    public static void associateAgentProtectionSetting(Long customerId, boolean isSAS) throws Exception {
+        DataObject protectionDO = getAgentProtectionSettingDO(customerId);
+        if (!protectionDO.isEmpty()) {
+            return;
+        }
+        Integer uninstallRestrict = 0;
+        Integer stopRestrict = 0;
+        Row globalRow = isSAS ? null : getGlobalAgentProtectionSettingDO().getFirstRow("GlobalAgentProtectionSettings");
+        if (globalRow != null) {
+            uninstallRestrict = (Integer) globalRow.get("AGENT_UNINSTALL_RESTRICT");
+            stopRestrict = (Integer) globalRow.get("AGENT_STOP_RESTRICT");
+        }
+        String secretKey = String.valueOf(SyMUtil.getCurrentTimeInMillis()) + customerId;
+        secretKey = RandomStringUtils.random(16, 0, 0, false, false, secretKey.toCharArray(), new SecureRandom());
+        secretKey = ApiFactoryProvider.getCryptoAPI().encrypt(secretKey, 9);
+        Row row = new Row("AgentProtectionSettings");
+        row.set("CUSTOMER_ID", customerId);
+        row.set("AGENT_UNINSTALL_RESTRICT", uninstallRestrict);
+        row.set("AGENT_STOP_RESTRICT", stopRestrict);
+        row.set("SECRET_KEY", secretKey);
+        protectionDO.addRow(row);
+        SyMUtil.getPersistence().add(protectionDO);
+        regenerateAgentProtectionSettings(java.util.Collections.singletonList(customerId), true, true, true);
     }
 }

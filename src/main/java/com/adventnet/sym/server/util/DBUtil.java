@@ -1,9 +1,16 @@
 package com.adventnet.sym.server.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
 
 public class DBUtil extends com.me.devicemanagement.framework.server.util.DBUtil
 {
@@ -29,5 +36,35 @@ public class DBUtil extends com.me.devicemanagement.framework.server.util.DBUtil
             }
         }
         return map;
+    }
+
+    /** Sets the column of every row of the table in the DataObject to the value; the rows are marked updated. */
+    public static void setColumnValue(DataObject dataObject, String tableName, String columnName, Object value) throws DataAccessException
+    {
+        Iterator rows = dataObject.getRows(tableName);
+        List<Row> changed = new ArrayList<Row>();
+        while (rows.hasNext()) {
+            changed.add((Row) rows.next());
+        }
+        for (Row row : changed) {
+            row.set(columnName, value);
+            dataObject.updateRow(row);
+        }
+    }
+
+    /** The stored rows of the table whose column holds the value. */
+    public static Iterator<Row> getRowsFromDB(String tableName, String columnName, Object value) throws DataAccessException
+    {
+        return com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, columnName), value, 0)).getRows(tableName);
+    }
+
+    /** A row of the table holding the properties, each under its name as the column. */
+    public static Row constructRowFromProps(String tableName, Properties props)
+    {
+        Row row = new Row(tableName);
+        for (Object key : props.keySet()) {
+            row.set(String.valueOf(key), props.get(key));
+        }
+        return row;
     }
 }

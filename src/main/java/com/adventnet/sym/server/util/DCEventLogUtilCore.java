@@ -243,4 +243,65 @@ public class DCEventLogUtilCore extends com.me.devicemanagement.framework.server
             addEvent(eventID, userName, single, remarks, remarksArgs, customerID, eventTimeStamp);
         }
     }
+
+    /** Links the entry to the task (TaskToEventLog); nothing when either is null. */
+    public void addTaskToEventLog(Long taskID, Long eventLogID) {
+        addLink("TaskToEventLog", taskID, eventLogID, null, null);
+    }
+
+    /** Links the entry to the collection for the task (CollectionToEventLog); nothing when the entry or collection is null. */
+    public void addEventToCollection(Long taskID, Long collectionID, Long eventLogID) {
+        if (collectionID != null) {
+            addLink("CollectionToEventLog", taskID, eventLogID, "COLLECTION_ID", collectionID);
+        }
+    }
+
+    private void addLink(String tableName, Long taskID, Long eventLogID, String itemColumn, Object itemID) {
+        if (eventLogID == null || (taskID == null && itemColumn == null)) {
+            return;
+        }
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = persistence.constructDataObject();
+            Row row = new Row(tableName);
+            row.set("EVENT_LOG_ID", eventLogID);
+            if (taskID != null) {
+                row.set("TASK_ID", taskID);
+            }
+            if (itemColumn != null) {
+                row.set(itemColumn, itemID);
+            }
+            dataObject.addRow(row);
+            persistence.add(dataObject);
+        } catch (Exception ex) {
+            eventLogger.log(Level.WARNING, "Exception while linking event " + eventLogID + " in " + tableName, ex);
+        }
+    }
+
+    /**
+     * Sets the event and remarks of the task's entry, stamped now; when the entry is not there a new
+     * one is stored and linked to the task. Returns the entry's id.
+     */
+    public Long updateEvent(Long taskID, Long eventLogID, int eventID, String remarks, Object remarksArgs) {
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = eventLogID == null ? null
+                    : persistence.get("EventLog", new Criteria(Column.getColumn("EventLog", "EVENT_LOG_ID"), eventLogID, 0));
+            if (dataObject == null || dataObject.isEmpty()) {
+                eventLogID = addEventLogEntry(eventID, null, remarks, remarksArgs);
+                addTaskToEventLog(taskID, eventLogID);
+                return eventLogID;
+            }
+            Row row = dataObject.getRow("EventLog");
+            row.set("EVENT_ID", eventID);
+            row.set("EVENT_REMARKS", remarks);
+            row.set("EVENT_REMARKS_ARGS", remarksArgs == null ? null : String.valueOf(remarksArgs));
+            row.set("EVENT_TIMESTAMP", System.currentTimeMillis());
+            dataObject.updateRow(row);
+            persistence.update(dataObject);
+        } catch (Exception ex) {
+            eventLogger.log(Level.WARNING, "Exception while updating event " + eventLogID, ex);
+        }
+        return eventLogID;
+    }
 }

@@ -305,4 +305,16 @@ public class SchedulerUtil extends SchedulerInfo implements SoMCoreConstants {
 		}
 	}
 
+	/** The display text of a schedule's repeat frequency (Once, Daily, Weekly, Monthly, ...); "--" when there is none. */
+	public static String getI18nValforRepeatFreq(String repeatFrequency)
+	{
+		if (repeatFrequency == null || repeatFrequency.trim().isEmpty()) {
+			return "--";
+		}
+		try {
+			return com.adventnet.i18n.I18N.getMsg("dc.common.scheduler.repeat_frequency." + repeatFrequency.trim().toLowerCase(), new Object[0]);
+		} catch (Exception ex) {
+			return repeatFrequency;
+		}
+	}
 }

@@ -464,4 +464,36 @@ public class SyMUtil extends SyMUtilCore {
     }
     return (String) agentMetaDO.getFirstValue("AgentMetaData", "DATA_VALUE");
   }
+
+  /** When the job named by key last brought its data up to date (SyM parameter key_LAST_UPDATED_TIME); null before its first update. */
+  public static Long getLastUpdatedTime(String key) {
+    String value = getSyMParameter(key + "_LAST_UPDATED_TIME");
+    return value == null ? null : Long.valueOf(value);
+  }
+
+  public static void updateLastUpdatedTime(long time, String key) {
+    updateSyMParameter(key + "_LAST_UPDATED_TIME", String.valueOf(time));
+  }
+
+  /**
+   * The MDM device of each computer that MDM manages (MANAGED_STATUS 2), by the computer's
+   * resource id (ComputerToDeviceMapping); computers without one are left out.
+   */
+  public static HashMap<Long, Long> getManagedDeviceIDs(List resourceIDs) throws Exception {
+    HashMap<Long, Long> computerDeviceMap = new HashMap<>();
+    if (resourceIDs == null || resourceIDs.isEmpty()) {
+      return computerDeviceMap;
+    }
+    SelectQuery query = new SelectQueryImpl(Table.getTable("ComputerToDeviceMapping"));
+    query.addJoin(new Join("ComputerToDeviceMapping", "ManagedDevice", new String[]{"DEVICE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+    query.addSelectColumn(Column.getColumn("ComputerToDeviceMapping", "*"));
+    query.setCriteria(new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), resourceIDs.toArray(), 8)
+        .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0)));
+    Iterator rows = getPersistence().get(query).getRows("ComputerToDeviceMapping");
+    while (rows.hasNext()) {
+      Row row = (Row) rows.next();
+      computerDeviceMap.put((Long) row.get("RESOURCE_ID"), (Long) row.get("DEVICE_ID"));
+    }
+    return computerDeviceMap;
+  }
 }

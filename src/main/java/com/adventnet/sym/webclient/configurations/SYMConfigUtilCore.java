@@ -2,11 +2,15 @@ package com.adventnet.sym.webclient.configurations;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -97,5 +101,19 @@ public class SYMConfigUtilCore {
             return Integer.parseInt(action.trim());
         }
         return 1;
+    }
+
+    /** The registry settings of a configuration: each RegistryConfig row's key label with its VALUE_DATA. */
+    public static Hashtable getRegistryConfigProps(DataObject configDO) throws DataAccessException {
+        Hashtable props = new Hashtable();
+        Iterator rows = configDO.getRows("RegistryConfig");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            String keyName = getConfigKeyName((Integer) row.get("CONFIG_KEY_ID"));
+            if (keyName != null && row.get("VALUE_DATA") != null) {
+                props.put(keyName, row.get("VALUE_DATA"));
+            }
+        }
+        return props;
     }
 }

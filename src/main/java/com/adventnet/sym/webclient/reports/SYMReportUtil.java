@@ -1,6 +1,18 @@
 package com.adventnet.sym.webclient.reports;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.i18n.I18N;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import java.util.Hashtable;
 import java.util.Properties;
 
 /**
@@ -19,5 +31,48 @@ public class SYMReportUtil {
         }
         Object httpsPort = natProps.get("NAT_HTTPS_PORT");
         return "https://" + natProps.get("NAT_ADDRESS") + (httpsPort == null ? "" : ":" + httpsPort);
+    }
+
+    /** The reports' setting of the name (a server parameter); null when it is not set. */
+    public static String getReportParamter(String paramName) {
+        return SyMUtil.getSyMParameter(paramName);
+    }
+
+    /**
+     * The title (TITLE, its message resolved) and DESCRIPTION of the report view (ViewParams); empty
+     * when there is no such view.
+     */
+    public static Hashtable getViewParamHash(Integer viewID) throws SyMException {
+        Hashtable hash = new Hashtable();
+        try {
+            Row row = SyMUtil.getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", "VIEW_ID"), viewID, 0)).getRow("ViewParams");
+            if (row != null) {
+                String title = (String) row.get("TITLE");
+                hash.put("TITLE", title == null ? "" : I18N.getMsg(title));
+                hash.put("DESCRIPTION", row.get("DESCRIPTION") == null ? "" : I18N.getMsg((String) row.get("DESCRIPTION")));
+            }
+        } catch (Exception ex) {
+            throw new SyMException(1001, "Cannot read the view parameters of view " + viewID, ex);
+        }
+        return hash;
+    }
+
+    /**
+     * Whether the user logon reports of the customer need the handling of workgroup computers:
+     * true when the customer manages a domain that is not an Active Directory domain.
+     */
+    public static Boolean userlogonRepCheck(Long customerId) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDomain"));
+            query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addSelectColumn(Column.getColumn("ManagedDomain", "RESOURCE_ID"));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.FALSE, 0)
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+            DataObject domainDO = SyMUtil.getPersistence().get(query);
+            return !domainDO.isEmpty();
+        } catch (Exception ex) {
+            java.util.logging.Logger.getLogger(SYMReportUtil.class.getName()).log(java.util.logging.Level.WARNING, "Cannot read the workgroups of customer " + customerId, ex);
+            return Boolean.FALSE;
+        }
     }
 }

@@ -19,6 +19,7 @@ import com.adventnet.sym.server.admin.DCLicenseHandler;
 import com.adventnet.sym.server.config.CollectionUtil;
 import com.adventnet.sym.server.config.CollectionUtilCore;
 import com.adventnet.sym.server.config.ConfigQueryUtil;
+import com.adventnet.sym.server.config.ConfigUtil;
 import com.adventnet.sym.server.fileaccess.ApiFactory;
 import com.adventnet.sym.server.filter.TargetGenerationUtil;
 import com.adventnet.sym.server.util.DBUtil;
@@ -1988,4 +1989,8 @@ public class SingleConfigUtil extends SingleConfigUtilCore {
         }
     }
 
+    /** Whether the replication window applies to configurations of the config id. */
+    public Boolean isRepWindowEnabledForCfgId(final int configId) {
+        return ConfigUtil.getRWApplicableStatus(configId);
+    }
 }

@@ -631,6 +631,29 @@ public class ADReportsUtility extends SYMReportUtil {
         return reportName;
     }
     
+    /** The report categories to list: those of the report name list (its keys). */
+    public static HashSet<Integer> getReportCategoryList(Hashtable reportIDList) {
+        HashSet<Integer> categoryList = new HashSet<Integer>();
+        for (Object categoryID : reportIDList.keySet()) {
+            categoryList.add(Integer.valueOf(String.valueOf(categoryID)));
+        }
+        return categoryList;
+    }
+
+    /**
+     * The report views with their categories: ReportCategory, its ReportSubCategory rows, their
+     * ViewParams and each view's ViewSummary (when counted), under the criteria.
+     */
+    public static SelectQuery getViewQuery(Criteria criteria) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ReportCategory"));
+        query.addJoin(new Join("ReportCategory", "ReportSubCategory", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ReportSubCategory", "ViewParams", new String[]{"SUB_CATEGORY_ID"}, new String[]{"SUB_CATEGORY_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ViewParams", "ViewSummary", new String[]{"VIEW_ID"}, new String[]{"VIEW_ID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        query.setCriteria(criteria);
+        return query;
+    }
+
     public static Map getViewListForADReport(HashSet<Integer> reportCategoryList, Hashtable reportIDList) throws DCAPIException {
         LinkedHashMap categoryViewMap = null;
         // Read once; counts are taken only when this parameter is absent or equals "false",

@@ -94,7 +94,7 @@ public class PowerHistoryHandler
     public static final int SYSTEM_RUNNING = 5; 
     public static final int SYSTEM_SHUTDOWN = 6; 
     
-    String className = com.adventnet.sym.server.report.PowerHistoryHandler.class.getName();
+    String className = PowerHistoryHandler.class.getName();
 
     public static Logger logger  = Logger.getLogger("PowerReportLogger");
     String sourceClass = "PowerHistoryHandler";

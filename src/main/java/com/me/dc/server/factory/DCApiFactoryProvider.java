@@ -481,4 +481,14 @@ public class DCApiFactoryProvider extends DCApiFactoryProviderCore{
     public static NotificationServiceAPI getNotificationServiceAPI() {
         return (NotificationServiceAPI) getImplClassInstance("DC_NOTIFICATION_SERVICE_API_CLASS");
     }
+
+    /** True when the key names exactly one implementation class and that class can be loaded. */
+    public static boolean isSingleImplProductClassAvailable(String settingsKey) {
+        try {
+            Class.forName(com.me.devicemanagement.framework.server.util.ProductClassLoader.getSingleImplProductClass(settingsKey));
+            return true;
+        } catch (Exception | LinkageError ex) {
+            return false;
+        }
+    }
 }

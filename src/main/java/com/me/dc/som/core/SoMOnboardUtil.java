@@ -112,4 +112,9 @@ public class SoMOnboardUtil {
             mdmSoMLogger.log(Level.WARNING, "Exception while populating the MDM enrollment settings of customer " + customerID, ex);
         }
     }
+
+    /** The criteria that limits a query over Resource to the customer's resources. */
+    public Criteria getCustomerIDCriteria(Long customerID) {
+        return new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+    }
 }

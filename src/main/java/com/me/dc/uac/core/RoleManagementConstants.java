@@ -67,7 +67,7 @@ public class RoleManagementConstants {
     public static Map<String,Object> browserSecurityModulesDetailsMap;
     public static Map<String,Object> securityAddonModulesDetailsMap;
     public static Map<String,Object> modulesRoleDetailsMap;
-    public static Map<String, Object> moduleNameFeatureClassMap;
+    public static Map<String, String> moduleNameFeatureClassMap;
     public static Map<String, Object> modulesFeatureRoleMap;
     /**
      * The reference is final, but the contents are filled in the static block below and stay

@@ -32,7 +32,7 @@ public class UMFlags {
                 .get();
         isLoginWhitelistActive = CacheAccess.getBooleanImpl().OrgCache.key(IS_LOGIN_WHITELIST_ACTIVE)
                 .get();
-        usersWithBasicAuth = CacheAccess.getSetImpl().OrgCache.key(USERS_WITH_BASIC_AUTH).get();
+        usersWithBasicAuth = (HashSet<String>) CacheAccess.getSetImpl().OrgCache.key(USERS_WITH_BASIC_AUTH).get();
     }
 
     public boolean isBasicAuthAllowedForUser(String usernameWithDomain){

@@ -38,4 +38,35 @@ class UEMDeviceHandlerTest {
         assertEquals(8101L, UEMDeviceHandler.getResourceIdFromDeviceId(9101L));
         assertNull(UEMDeviceHandler.getResourceIdFromDeviceId(9102L));
     }
+
+    @Test
+    void technicianScopeGivesAllOrOnlyMappedDevicesByCustomer() throws Exception {
+        // UEMUserListernerImpl hands this map to modern management as the technician's device scope.
+        Long[] computers = {8201L, 8202L};
+        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), computers, 8));
+        DataAccess.delete(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), 7201L, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), computers, 8));
+        DataObject dataObject = DataAccess.constructDataObject();
+        for (int i = 0; i < computers.length; i++) {
+            Row resource = new Row("Resource");
+            resource.set("RESOURCE_ID", computers[i]);
+            resource.set("NAME", "uem-pc-" + i);
+            resource.set("RESOURCE_TYPE", 121);
+            resource.set("CUSTOMER_ID", 71L + i);
+            dataObject.addRow(resource);
+            Row mapping = new Row("ComputerToDeviceMapping");
+            mapping.set("RESOURCE_ID", computers[i]);
+            mapping.set("DEVICE_ID", 9201L + i);
+            dataObject.addRow(mapping);
+        }
+        Row userMapping = new Row("UserResourceMapping");
+        userMapping.set("LOGIN_ID", 7201L);
+        userMapping.set("RESOURCE_ID", 8201L);
+        dataObject.addRow(userMapping);
+        DataAccess.add(dataObject);
+
+        assertEquals(Arrays.asList(9201L), UEMDeviceHandler.getTechnicaianCustomerDeviceMap(1, 7201L).get(7201L).get(71L));
+        assertNull(UEMDeviceHandler.getTechnicaianCustomerDeviceMap(1, 7201L).get(7201L).get(72L));
+        assertEquals(Arrays.asList(9202L), UEMDeviceHandler.getTechnicaianCustomerDeviceMap(0, 7201L).get(7201L).get(72L));
+    }
 }

@@ -9,7 +9,7 @@ import com.adventnet.sym.server.activedir.ADDataProvider;
 import com.adventnet.sym.server.activedir.ADDataUpdator;
 import com.adventnet.sym.server.activedir.ADPostUpdateActionsHandler;
 import com.adventnet.sym.server.activedir.ADToDBUpdator;
-import com.adventnet.sym.server.activedir.ADUpdateScopeProvider;
+import com.me.dc.reports.core.ADUpdateScopeProvider;
 import com.adventnet.sym.server.activedir.util.ADReportsUtil;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.admin.SoMUtil;

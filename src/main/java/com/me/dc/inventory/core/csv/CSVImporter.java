@@ -341,7 +341,7 @@ public class CSVImporter {
     public String getImportFailedContent(Long userID,
                                          String csvImportTypeString,
                                          String fileFormat) throws DCAPIException {
-        CSVImportType csvImportType = CSVImportType.csvImportRelations.get(csvImportTypeString);
+        CSVImportType csvImportType = (CSVImportType) CSVImportType.csvImportRelations.get(csvImportTypeString);
         return getImportFailedContent(userID, csvImportType, fileFormat);
     }
     

@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -248,6 +249,60 @@ public class DMUserHandler {
             roles.put((String) names.get(i), (Long) ids.get(i));
         }
         return roles;
+    }
+
+    /**
+     * The product's users under the criteria (on AaaLogin, UsersRoleMapping and UMRole), each as a table
+     * of LOGIN_ID, USER_ID, NAME, DOMAINNAME, ROLE and ROLE_ID. Given a customer, each also tells under
+     * OnlyCustomer whether that customer is the only one the login is mapped to.
+     */
+    public static List<Hashtable> getDCUsers(Criteria criteria, Optional<? extends Object> customerID) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        query.addSelectColumn(Column.getColumn("UsersRoleMapping", "*"));
+        query.addSelectColumn(Column.getColumn("UMRole", "*"));
+        if (criteria != null) {
+            query.setCriteria(criteria);
+        }
+        List<Hashtable> users = new ArrayList<>();
+        DataObject dobj = get(query);
+        try {
+            Iterator logins = dobj == null ? java.util.Collections.emptyIterator() : dobj.getRows("AaaLogin");
+            while (logins.hasNext()) {
+                Row login = (Row) logins.next();
+                Long loginID = (Long) login.get("LOGIN_ID");
+                Row mapping = dobj.getRow("UsersRoleMapping", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, 0));
+                Row role = mapping == null ? null : dobj.getRow("UMRole", new Criteria(Column.getColumn("UMRole", "UM_ROLE_ID"), mapping.get("UM_ROLE_ID"), 0));
+                Hashtable user = new Hashtable();
+                user.put("LOGIN_ID", loginID);
+                user.put("USER_ID", login.get("USER_ID"));
+                user.put("NAME", login.get("NAME"));
+                if (login.get("DOMAINNAME") != null) {
+                    user.put("DOMAINNAME", login.get("DOMAINNAME"));
+                }
+                if (role != null) {
+                    user.put("ROLE", role.get("UM_ROLE_NAME"));
+                    user.put("ROLE_ID", role.get("UM_ROLE_ID"));
+                }
+                if (customerID.isPresent()) {
+                    List<Long> customers = CustomerInfoUtil.getInstance().getCustomerIDsForLogIn(loginID);
+                    Long customer = Long.valueOf(customerID.get().toString());
+                    user.put("OnlyCustomer", customers.size() == 1 && customers.contains(customer));
+                }
+                users.add(user);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to read the users", ex);
+        }
+        return users;
+    }
+
+    /** The authorized roles of the login's account, role name to role id; empty for a login without an account. */
+    public static TreeMap<String, Long> getAuthorizedRolesForLoginId(Long loginID) {
+        Long accountID = getAccountIdForLoginId(loginID);
+        return accountID == null ? new TreeMap<>() : getAuthorizedRolesForAccId(accountID);
     }
 
     public static List<String> getRoleNameListForLoginUser(Long loginID) {

@@ -342,4 +342,36 @@ public class DCViewFilterUtil
                 return value;
         }
     }
+
+    /**
+     * The class (a DCViewFilterHandler) that builds the criteria of a filter on the column, when one is
+     * registered for it (CRColumnFilterHandler); null otherwise.
+     */
+    public String getDCViewFilterHandler(Long columnID) {
+        try {
+            DataObject dobj = SyMUtil.getPersistence().get("CRColumnFilterHandler",
+                    new Criteria(Column.getColumn("CRColumnFilterHandler", "COLUMN_ID"), columnID, QueryConstants.EQUAL));
+            return dobj.isEmpty() ? null : (String) dobj.getFirstValue("CRColumnFilterHandler", "HANDLER_CLASS");
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to read the filter handler of column " + columnID, ex);
+            return null;
+        }
+    }
+
+    /** The view's columns bound to the placeholder of the kind (CRColumnPlaceHolder). */
+    public ArrayList getColumnIdsForPlaceHolder(String viewID, String placeHolder, int placeHolderType) {
+        ArrayList columnIDs = new ArrayList();
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("CRColumnPlaceHolder", "VIEW_ID"), Long.valueOf(viewID), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("CRColumnPlaceHolder", "PLACE_HOLDER"), placeHolder, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("CRColumnPlaceHolder", "PLACE_HOLDER_TYPE"), placeHolderType, QueryConstants.EQUAL));
+            Iterator rows = SyMUtil.getPersistence().get("CRColumnPlaceHolder", criteria).getRows("CRColumnPlaceHolder");
+            while (rows.hasNext()) {
+                columnIDs.add(((Row) rows.next()).get("COLUMN_ID"));
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to read the columns of placeholder " + placeHolder, ex);
+        }
+        return columnIDs;
+    }
 }

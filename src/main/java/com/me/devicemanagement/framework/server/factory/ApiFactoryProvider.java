@@ -4,6 +4,7 @@ import com.me.devicemanagement.framework.server.api.AnalyticsPlusDeletionHandlin
 import com.me.devicemanagement.framework.server.api.DCSDPRequestAPI;
 import com.me.devicemanagement.framework.server.api.DemoUtilAPI;
 import com.me.devicemanagement.framework.server.api.EvaluatorAPI;
+import com.me.devicemanagement.framework.server.api.SecurityAddonLicenseAPI;
 import com.me.devicemanagement.framework.server.api.MDMDCIntegrationUtilAPI;
 import com.me.devicemanagement.framework.server.api.MailSettingAPI;
 import com.me.devicemanagement.framework.server.api.ServerSettingsAPI;
@@ -11,6 +12,7 @@ import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI
 import com.me.devicemanagement.framework.server.authentication.DCUserHandlerAPI;
 import com.me.devicemanagement.framework.server.cache.CacheAccessAPI;
 import com.me.devicemanagement.framework.server.cache.RocksAPI;
+import com.me.devicemanagement.framework.server.eventlog.EventLogAPI;
 import com.me.devicemanagement.framework.server.customersupport.SupportTypeDetectorAPI;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
 import com.me.devicemanagement.framework.server.general.UtilAccessAPI;
@@ -26,6 +28,7 @@ import com.me.devicemanagement.framework.server.zohoone.DCCloudZohoOneAPI;
 import com.me.ems.framework.common.core.BuildVersionAPI;
 import com.me.ems.framework.common.factory.AlertsInterface;
 import com.me.ems.framework.metracking.core.ServerMETrackingAction;
+import com.me.devicemanagement.framework.webclient.search.SuggestSearchHandler;
 import com.me.ems.framework.security.certificate.CertificateManagerAPI;
 import com.me.ems.framework.server.api.ComponentPPMApi;
 import com.me.ems.framework.server.api.FOSAPI;
@@ -214,5 +217,19 @@ public class ApiFactoryProvider {
 
     public static ServerMETrackingAction getServerMETrackingAction() {
         return (ServerMETrackingAction) getImplClassInstance(FactoryConstants.DM_SERVER_METRACKING_ACTION_CLASS);
+    }
+
+    private static final SuggestSearchHandler SUGGEST_SEARCH_HANDLER = new SuggestSearchHandler();
+
+    public static SuggestSearchHandler getSuggestSearchHandler() {
+        return SUGGEST_SEARCH_HANDLER;
+    }
+
+    public static EventLogAPI getEventLoggerAPI() {
+        return (EventLogAPI) getImplClassInstance(FactoryConstants.DM_EVENT_LOGGER_API_CLASS);
+    }
+
+    public static SecurityAddonLicenseAPI getSecurityAddonLicenseAPI() {
+        return (SecurityAddonLicenseAPI) getImplClassInstance(FactoryConstants.DM_SECURITY_ADDON_LICENSE_API_CLASS);
     }
 }

@@ -73,4 +73,8 @@ public class FactoryConstants {
     public static final String DM_ALERTS_INTERFACE_CLASS = "DM_ALERTS_INTERFACE_CLASS";
 
     public static final String DM_SERVER_METRACKING_ACTION_CLASS = "DM_SERVER_METRACKING_ACTION_CLASS";
+
+    public static final String DM_EVENT_LOGGER_API_CLASS = "DM_EVENT_LOGGER_API_CLASS";
+
+    public static final String DM_SECURITY_ADDON_LICENSE_API_CLASS = "DM_SECURITY_ADDON_LICENSE_API_CLASS";
 }

@@ -53,6 +53,9 @@ public class DCQueueData implements Serializable {
     /** Whether the data was posted compressed. */
     public boolean isCompressed;
 
+    /** Whether the item is kept in the in-memory (Redis) form of the queue rather than in the queue's files. */
+    public boolean isRedis;
+
     public String zaaid;
 
     @Override

@@ -185,14 +185,19 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
                 return (after == null ? now : after) + periodMillis(schedule);
             case "Daily":
             case "Weekly": {
-                int days = "Daily".equals(type) ? 1 : 7;
+                List<Integer> weekDays = numbers(schedule.get("daysOfWeek"));
+                int days = "Daily".equals(type) || !weekDays.isEmpty() ? 1 : 7;
                 Calendar cal = atTimeOfDay(schedule, after == null ? now : after);
-                while (cal.getTimeInMillis() <= (after == null ? now : after)) {
+                while (cal.getTimeInMillis() <= (after == null ? now : after)
+                        || ("Weekly".equals(type) && !weekDays.isEmpty() && !weekDays.contains(cal.get(Calendar.DAY_OF_WEEK)))) {
                     cal.add(Calendar.DAY_OF_MONTH, days);
                 }
                 return cal.getTimeInMillis();
             }
             case "Monthly": {
+                if ("WeekDay".equalsIgnoreCase(schedule.get("monthlyPerform")) || !numbers(schedule.get("monthsList")).isEmpty()) {
+                    return nextMonthlyTime(schedule, after == null ? now : after);
+                }
                 Calendar cal = atTimeOfDay(schedule, after == null ? now : after);
                 String day = schedule.get("dayOfMonth");
                 int dayOfMonth = day == null ? 1 : Integer.parseInt(day.trim());
@@ -207,6 +212,51 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             default:
                 throw new IllegalArgumentException("Schedule type not supported: " + type);
         }
+    }
+
+    /** The numbers of a comma separated list (days of the week 1 Sunday to 7, months 1 to 12, week numbers). */
+    private static List<Integer> numbers(String list) {
+        List<Integer> numbers = new ArrayList<>();
+        if (list != null) {
+            for (String part : list.split(",")) {
+                if (part.trim().matches("\\d+")) {
+                    numbers.add(Integer.valueOf(part.trim()));
+                }
+            }
+        }
+        return numbers;
+    }
+
+    /**
+     * The next time after the instant, day by day, in the listed months (all when none are listed): on the
+     * day of the month (dayOfMonth), or on the listed weeks' (monthlyWeekNum, 5 the last) week day
+     * (monthlyWeekDay) for monthlyPerform WeekDay.
+     */
+    private static Long nextMonthlyTime(Schedule schedule, long after) {
+        List<Integer> months = numbers(schedule.get("monthsList"));
+        boolean byWeekDay = "WeekDay".equalsIgnoreCase(schedule.get("monthlyPerform"));
+        List<Integer> weeks = numbers(schedule.get("monthlyWeekNum"));
+        List<Integer> weekDay = numbers(schedule.get("monthlyWeekDay"));
+        List<Integer> dayOfMonth = numbers(schedule.get("dayOfMonth"));
+        Calendar cal = atTimeOfDay(schedule, after);
+        for (int i = 0; i < 366 * 5; i++, cal.add(Calendar.DAY_OF_MONTH, 1)) {
+            if (cal.getTimeInMillis() <= after || (!months.isEmpty() && !months.contains(cal.get(Calendar.MONTH) + 1))) {
+                continue;
+            }
+            if (byWeekDay) {
+                int week = (cal.get(Calendar.DAY_OF_MONTH) - 1) / 7 + 1;
+                boolean last = cal.get(Calendar.DAY_OF_MONTH) + 7 > cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+                if (weekDay.contains(cal.get(Calendar.DAY_OF_WEEK)) && (weeks.contains(week) || (last && weeks.contains(5)))) {
+                    return cal.getTimeInMillis();
+                }
+            } else {
+                int day = dayOfMonth.isEmpty() ? 1 : dayOfMonth.get(0);
+                if (cal.get(Calendar.DAY_OF_MONTH) == Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH))) {
+                    return cal.getTimeInMillis();
+                }
+            }
+        }
+        return null;
     }
 
     private void start(String scheduleName, Schedule schedule) {
@@ -524,5 +574,127 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     @Override
     public void executeAsynchronousWithDelay(String className, HashMap taskInfoMap, Properties taskProps) {
         executeAsynchronously(className, taskInfoMap, taskProps, null);
+    }
+
+    // ---- schedules as the console sets them ----------------------------------------------------------
+
+    private static final String CONSOLE_TIME = "MM/dd/yyyy, HH:mm";
+
+    /** The time of day (HH:mm) of the console's time, which is HH:mm or MM/dd/yyyy, HH:mm. */
+    private static String timeOfDay(String consoleTime) {
+        if (consoleTime == null) {
+            return null;
+        }
+        String time = consoleTime.contains(",") ? consoleTime.substring(consoleTime.lastIndexOf(',') + 1) : consoleTime;
+        return time.trim();
+    }
+
+    @Override
+    public Long createScheduleFromJson(org.json.JSONObject scheduleJson, String operationType, String taskName, String scheduleName, String workEngineId,
+            String workflowName, String className, String description, String email, String owner, Long customerID, Long taskID) {
+        Map<String, Object> props = new HashMap<>();
+        props.put("schedulerName", scheduleName);
+        props.put("className", className);
+        props.put("operationType", operationType);
+        props.put("taskName", taskName);
+        if (workEngineId != null) {
+            props.put("workEngineId", workEngineId);
+        }
+        props.put("workflowName", workflowName);
+        if (description != null) {
+            props.put("description", description);
+        }
+        if (email != null) {
+            props.put("email", email);
+        }
+        if (owner != null) {
+            props.put("owner", owner);
+        }
+        if (customerID != null) {
+            props.put("customerID", customerID);
+        }
+        if (taskID != null) {
+            props.put("previousTaskID", taskID);
+        }
+        String type = scheduleJson.optString("scheduleType", "Once");
+        if (scheduleJson.has("taskTimeZone")) {
+            props.put("taskTimeZone", scheduleJson.getString("taskTimeZone"));
+        }
+        switch (type.toLowerCase(java.util.Locale.ROOT)) {
+            case "daily":
+                props.put("schType", "Daily");
+                props.put("time", timeOfDay(scheduleJson.optString("dailyTime", null)));
+                break;
+            case "weekly":
+                props.put("schType", "Weekly");
+                props.put("time", timeOfDay(scheduleJson.optString("weeklyTime", null)));
+                props.put("daysOfWeek", scheduleJson.optString("daysOfWeek", ""));
+                break;
+            case "monthly":
+                props.put("schType", "Monthly");
+                props.put("time", timeOfDay(scheduleJson.optString("monthlyTime", null)));
+                props.put("monthsList", scheduleJson.optString("monthsList", ""));
+                props.put("monthlyPerform", scheduleJson.optString("monthlyPerform", "Day"));
+                props.put("dayOfMonth", scheduleJson.optString("monthlyDay", "1"));
+                props.put("monthlyWeekNum", scheduleJson.optString("monthlyWeekNum", ""));
+                props.put("monthlyWeekDay", scheduleJson.optString("monthlyWeekDay", ""));
+                break;
+            default: {
+                props.put("schType", "Once");
+                String onceTime = scheduleJson.optString("onceTime", null);
+                if (onceTime != null && onceTime.contains(",")) {
+                    props.put("date", onceTime.substring(0, onceTime.indexOf(',')).trim());
+                }
+                props.put("time", timeOfDay(onceTime));
+            }
+        }
+        props.values().removeIf(value -> value == null);
+        props.put("scheduleJson", scheduleJson.toString());
+        Long newTaskID = createScheduler(props);
+        if (scheduleJson.optBoolean("schedulerDisabled", false)) {
+            setSchedulerState(false, scheduleName);
+        }
+        return newTaskID;
+    }
+
+    @Override
+    public Long createScheduleFromJson(org.json.JSONObject scheduleJson, String operationType, String taskName, String scheduleName, String workEngineId,
+            String workflowName, String className, String description, String email, String owner, Long customerID, Long taskID, Boolean isCallerTask) {
+        return createScheduleFromJson(scheduleJson, operationType, taskName, scheduleName, workEngineId, workflowName, className, description, email, owner, customerID, taskID);
+    }
+
+    @Override
+    public Long createScheduleFromJson(org.json.JSONObject scheduleJson, String operationType, String taskName, String scheduleName, String workflowName,
+            String className, String description, String email, String owner, Long customerID, Long taskID, boolean isCallerTask) {
+        return createScheduleFromJson(scheduleJson, operationType, taskName, scheduleName, null, workflowName, className, description, email, owner, customerID, taskID);
+    }
+
+    @Override
+    public org.json.JSONObject getScheduleJsonValues(String scheduleName, boolean isModify, boolean deletable, boolean isCallerScheduler, boolean isOnceScheduleReq, Long currentTime) {
+        Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        if (schedule == null || schedule.get("scheduleJson") == null) {
+            return new org.json.JSONObject();
+        }
+        org.json.JSONObject json = new org.json.JSONObject(schedule.get("scheduleJson"));
+        SimpleDateFormat format = new SimpleDateFormat(CONSOLE_TIME);
+        format.setTimeZone(timeZone(schedule));
+        json.put("taskTimeZone", timeZone(schedule).getID());
+        json.put("schedulerDisabled", !schedule.enabled);
+        json.put("nextRunTime", schedule.nextExecutionTime == null ? "--" : format.format(new java.util.Date(schedule.nextExecutionTime)));
+        json.put("startTimeText", format.format(new java.util.Date(currentTime == null ? System.currentTimeMillis() : currentTime)));
+        json.put("isOnceScheduleReq", isOnceScheduleReq);
+        json.put("removeScheduleReq", deletable);
+        return json;
+    }
+
+    @Override
+    public void setScheduledValuesInJson(String scheduleName, javax.servlet.http.HttpServletRequest request, Boolean isModify, Boolean deletable, Boolean isCallerScheduler) {
+        setScheduledValuesInJson(scheduleName, request, isModify, deletable, isCallerScheduler, Boolean.FALSE);
+    }
+
+    @Override
+    public void setScheduledValuesInJson(String scheduleName, javax.servlet.http.HttpServletRequest request, Boolean isModify, Boolean deletable, Boolean isCallerScheduler, Boolean isOnceScheduleReq) {
+        request.setAttribute("schedulerObj", getScheduleJsonValues(scheduleName, Boolean.TRUE.equals(isModify), Boolean.TRUE.equals(deletable),
+                Boolean.TRUE.equals(isCallerScheduler), Boolean.TRUE.equals(isOnceScheduleReq), System.currentTimeMillis()));
     }
 }

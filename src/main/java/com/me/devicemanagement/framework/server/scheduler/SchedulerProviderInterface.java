@@ -5,6 +5,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+
 /**
  * The framework's scheduler: named schedules that run a SchedulerExecutionInterface class at their times, and
  * tasks run at once on a thread of their own.
@@ -70,4 +74,30 @@ public interface SchedulerProviderInterface {
     void executeAsynchronously(String className, HashMap taskInfoMap, Properties taskProps, String poolName);
 
     void executeAsynchronousWithDelay(String className, HashMap taskInfoMap, Properties taskProps);
+
+    /**
+     * Creates (or replaces) the schedule from the console's schedule settings (scheduleType Once, Daily, Weekly
+     * or Monthly with its times and days) for the task class; returns the task id.
+     */
+    Long createScheduleFromJson(JSONObject scheduleJson, String operationType, String taskName, String scheduleName, String workEngineId,
+            String workflowName, String className, String description, String email, String owner, Long customerID, Long taskID);
+
+    /** As above; the flag marks the schedule as the caller's own task. */
+    Long createScheduleFromJson(JSONObject scheduleJson, String operationType, String taskName, String scheduleName, String workEngineId,
+            String workflowName, String className, String description, String email, String owner, Long customerID, Long taskID, Boolean isCallerTask);
+
+    /** As above, for a schedule of no work engine. */
+    Long createScheduleFromJson(JSONObject scheduleJson, String operationType, String taskName, String scheduleName, String workflowName,
+            String className, String description, String email, String owner, Long customerID, Long taskID, boolean isCallerTask);
+
+    /**
+     * The schedule's settings as the console shows them, with its next run time; empty when there is no such
+     * schedule.
+     */
+    JSONObject getScheduleJsonValues(String scheduleName, boolean isModify, boolean deletable, boolean isCallerScheduler, boolean isOnceScheduleReq, Long currentTime);
+
+    /** Puts the schedule's settings (getScheduleJsonValues) into the request attribute schedulerObj. */
+    void setScheduledValuesInJson(String scheduleName, HttpServletRequest request, Boolean isModify, Boolean deletable, Boolean isCallerScheduler);
+
+    void setScheduledValuesInJson(String scheduleName, HttpServletRequest request, Boolean isModify, Boolean deletable, Boolean isCallerScheduler, Boolean isOnceScheduleReq);
 }

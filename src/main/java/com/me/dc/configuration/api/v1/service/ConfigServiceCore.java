@@ -64,7 +64,10 @@ public abstract class ConfigServiceCore {
             getNotificationDetails(returnHash, collectionId, Boolean.FALSE.equals(configFieldsMap.get("shouldIncludeNotificationEmail")));
             getActivePeriodDetails(returnHash, collectionId, configFieldsMap);
             returnHash.put("continueDeployment", isContinueDeploymentEnabled(collectionId) ? 1 : 0);
-            ConfigService.getDeploymentSettings(returnHash, collectionId);
+            ArrayList configDetails = (ArrayList) returnHash.get("configDetails");
+            if (configDetails != null && !configDetails.isEmpty()) {
+                ConfigService.getDeploymentSettings(returnHash, collectionId);
+            }
         } catch (DCAPIException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -76,8 +79,8 @@ public abstract class ConfigServiceCore {
 
     /**
      * Label, description ("--" is shown as ""), platform name, collection type (1 a single
-     * configuration, 2 a collection of configurations, 3 a tools collection), apply type, and
-     * when and by whom the collection was created and modified.
+     * configuration, 2 a collection of configurations, 3 a tools collection), apply type and its
+     * startup/logon and refresh options, and when and by whom the collection was created.
      */
     public Hashtable getBaseCollectionDetails(Hashtable returnHash, Long collectionId, Hashtable configMap, DataObject collectionDO) throws SyMException {
         try {
@@ -96,6 +99,10 @@ public abstract class ConfigServiceCore {
             returnHash.put("collectionType", collectionType);
             putIfNotNull(returnHash, "platform", SingleConfigUtil.getInstance().getPlatformStrfromId((Integer) collectionRow.get("PLATFORM_ID")));
             returnHash.put("applyAlways", applyType != null && applyType == 2);
+            DataObject applyTypeDO = SyMUtil.getPersistence().get("CollectionApplyType", new Criteria(Column.getColumn("CollectionApplyType", "COLLECTION_ID"), collectionId, 0));
+            Row applyTypeRow = applyTypeDO.isEmpty() ? null : applyTypeDO.getRow("CollectionApplyType");
+            returnHash.put("applyAtStartupLogon", applyTypeRow != null && Boolean.TRUE.equals(applyTypeRow.get("APPLY_AT_STARTUP_LOGON")));
+            returnHash.put("applyAtRefresh", applyTypeRow != null && Boolean.TRUE.equals(applyTypeRow.get("APPLY_AT_REFRESH")));
             putIfNotNull(returnHash, "createdTime", collectionRow.get("CREATION_TIME"));
             putIfNotNull(returnHash, "modifiedTime", collectionRow.get("MODIFIED_TIME"));
             Long createdUserId = DCUserAuditUtil.getInstance().getUserIdForCollection(collectionId);

@@ -4,7 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.sym.server.util.SyMUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1069,7 +1069,7 @@ public class InvComputerDetailsService {
             }
 
             if (collectionRetryProps != null) {
-                Row collectionRetry = CollectionUtil.constructCollectionRetryRow((Long) null, collectionRetryProps);
+                Row collectionRetry = CollectionUtil.constructCollectionRetryRow((Row) null, collectionRetryProps);
                 if (collectionRetry != null) {
                     collectionDO.addRow(collectionRetry);
                 }

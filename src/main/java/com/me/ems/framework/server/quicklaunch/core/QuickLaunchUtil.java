@@ -1,5 +1,9 @@
 package com.me.ems.framework.server.quicklaunch.core;
 
+import com.me.devicemanagement.framework.server.util.EMSProductUtil;
+
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,5 +30,30 @@ public class QuickLaunchUtil {
         }
         matcher.appendTail(result);
         return result.toString();
+    }
+
+    /**
+     * Whether the link entry applies to this server, as {isApplicable}: an entry that lists products
+     * ("products", a list or comma separated codes) applies only where the server runs as one of them.
+     */
+    public static Map<String, Object> isApplicable(Map<String, Object> entry, Object user) {
+        boolean applicable = true;
+        Object products = entry.get("products");
+        if (products != null) {
+            applicable = false;
+            for (String product : values(products)) {
+                applicable |= EMSProductUtil.getEMSProductCode().contains(product);
+            }
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("isApplicable", applicable);
+        return result;
+    }
+
+    private static String[] values(Object list) {
+        if (list instanceof Collection) {
+            return ((Collection<?>) list).stream().map(String::valueOf).map(String::trim).toArray(String[]::new);
+        }
+        return String.valueOf(list).split("\\s*,\\s*");
     }
 }

@@ -1,0 +1,71 @@
+package com.adventnet.sym.server.config;
+
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Queries that read a configuration with all its settings: ConfigData left-joined to the tables
+ * its kind of configuration keeps (ConfigUtil.getTableNames), each by CONFIG_DATA_ID or, for the
+ * tables of its items, through ConfigDataItem by CONFIG_DATA_ITEM_ID. Callers add the criteria and
+ * the select columns.
+ */
+public class ConfigQueryUtil {
+
+    private static Logger logger = Logger.getLogger("ConfigLogger");
+
+    private ConfigQueryUtil() {
+    }
+
+    public static SelectQuery getConfigDataQuery(Integer configId) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ConfigData"));
+        query.addJoin(new Join("ConfigData", "ConfigDataStatus", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+        List tableNames = configId == null ? new java.util.ArrayList() : ConfigUtil.getTableNames(configId);
+        boolean itemJoined = false;
+        if (tableNames.contains("ConfigDataItem")) {
+            query.addJoin(new Join("ConfigData", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+            itemJoined = true;
+        }
+        for (Object table : tableNames) {
+            String tableName = (String) table;
+            if (tableName.equals("ConfigData") || tableName.equals("ConfigDataItem")) {
+                continue;
+            }
+            TableDefinition definition = getDefinition(tableName);
+            if (definition == null) {
+                continue;
+            }
+            if (definition.getColumnDefinitionByName("CONFIG_DATA_ID") != null) {
+                query.addJoin(new Join("ConfigData", tableName, new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+            } else if (definition.getColumnDefinitionByName("CONFIG_DATA_ITEM_ID") != null) {
+                if (!itemJoined) {
+                    query.addJoin(new Join("ConfigData", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+                    itemJoined = true;
+                }
+                query.addJoin(new Join("ConfigDataItem", tableName, new String[]{"CONFIG_DATA_ITEM_ID"}, new String[]{"CONFIG_DATA_ITEM_ID"}, Join.LEFT_JOIN));
+            }
+        }
+        return query;
+    }
+
+    /** The query of a Mac configuration, whose settings are kept in the same way. */
+    public static SelectQuery getOSXConfigXMLCreationQuery(Integer configId) {
+        return getConfigDataQuery(configId);
+    }
+
+    private static TableDefinition getDefinition(String tableName) {
+        try {
+            return MetaDataUtil.getTableDefinitionByName(tableName);
+        } catch (Exception ex) {
+            logger.log(Level.FINE, "No definition of table " + tableName, ex);
+            return null;
+        }
+    }
+}

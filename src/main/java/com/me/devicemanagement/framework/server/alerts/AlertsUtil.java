@@ -1,0 +1,121 @@
+package com.me.devicemanagement.framework.server.alerts;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The alerts the server raises for the console: each a DCAlert row of an alert type (DCAlertType) with
+ * its time and remarks, tied to the computer (DCAlertsToComputerRel) or task (DCAlertsToTaskRel) it is
+ * about. Remarks are an I18N key, followed by its arguments, each after "@@@".
+ */
+public class AlertsUtil {
+
+    protected static Logger logger = Logger.getLogger("AlertsLogger");
+
+    public static final String REMARKS_SEPARATOR = "@@@";
+
+    private static AlertsUtil alertsUtil = null;
+
+    public static synchronized AlertsUtil getInstance() {
+        if (alertsUtil == null) {
+            alertsUtil = new AlertsUtil();
+        }
+        return alertsUtil;
+    }
+
+    /** A new alert row of the type with the remarks, stamped now. */
+    protected Row getAlertRow(Long alertType, String alertRemarks) {
+        Row alertRow = new Row("DCAlert");
+        alertRow.set("ALERT_TYPE_ID", alertType);
+        alertRow.set("ALERT_REMARKS", alertRemarks);
+        alertRow.set("ALERT_TIMESTAMP", System.currentTimeMillis());
+        return alertRow;
+    }
+
+    /** The row tying the alert to the computer it is about. */
+    protected Row getAlertsToEndpointRelRow(Object alertID, Long resourceID) {
+        Row row = new Row("DCAlertsToComputerRel");
+        row.set("ALERT_ID", alertID);
+        row.set("RESOURCE_ID", resourceID);
+        return row;
+    }
+
+    /** The row tying the alert to the task it is about. */
+    protected Row getAlertsToTaskRel(Object alertID, Long taskID) {
+        Row row = new Row("DCAlertsToTaskRel");
+        row.set("ALERT_ID", alertID);
+        row.set("TASK_ID", taskID);
+        return row;
+    }
+
+    /**
+     * Adds an alert of the type whose remarks are the I18N key and its arguments; returns the alert's id,
+     * null when it could not be added.
+     */
+    public Long addAlert(Long alertType, String remarksKey, String... remarksArgs) {
+        if (alertType == null || remarksKey == null) {
+            logger.log(Level.WARNING, "Alert type or remarks missing; no alert is added");
+            return null;
+        }
+        StringBuilder remarks = new StringBuilder(remarksKey);
+        if (remarksArgs != null) {
+            for (String arg : remarksArgs) {
+                remarks.append(REMARKS_SEPARATOR).append(arg == null ? "" : arg);
+            }
+        }
+        try {
+            DataObject dobj = SyMUtil.getPersistence().constructDataObject();
+            dobj.addRow(getAlertRow(alertType, remarks.toString()));
+            dobj = SyMUtil.getPersistence().add(dobj);
+            return (Long) dobj.getFirstValue("DCAlert", "ALERT_ID");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to add the alert of type " + alertType, ex);
+            return null;
+        }
+    }
+
+    /**
+     * Adds an alert of the type about the computer and task (each may be null) whose remarks are the I18N key
+     * and its arguments (already joined by "@@@"); returns the alert's id, null when it could not be added.
+     */
+    public Long addAlert(Long alertType, String remarksKey, Object remarksArgs, Long resourceID, Long taskID) {
+        if (alertType == null || remarksKey == null) {
+            logger.log(Level.WARNING, "Alert type or remarks missing; no alert is added");
+            return null;
+        }
+        String remarks = remarksArgs == null ? remarksKey : remarksKey + REMARKS_SEPARATOR + remarksArgs;
+        try {
+            DataObject dobj = SyMUtil.getPersistence().constructDataObject();
+            dobj.addRow(getAlertRow(alertType, remarks));
+            dobj = SyMUtil.getPersistence().add(dobj);
+            Long alertID = (Long) dobj.getFirstValue("DCAlert", "ALERT_ID");
+            DataObject relations = SyMUtil.getPersistence().constructDataObject();
+            if (resourceID != null) {
+                relations.addRow(getAlertsToEndpointRelRow(alertID, resourceID));
+            }
+            if (taskID != null) {
+                relations.addRow(getAlertsToTaskRel(alertID, taskID));
+            }
+            if (resourceID != null || taskID != null) {
+                SyMUtil.getPersistence().add(relations);
+            }
+            return alertID;
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to add the alert of type " + alertType, ex);
+            return null;
+        }
+    }
+
+    /** The alert types of the modules. */
+    public DataObject getAlertTypeDO(List<Integer> moduleIDs) throws Exception {
+        return SyMUtil.getPersistence().get("DCAlertType", new Criteria(Column.getColumn("DCAlertType", "MODULE_ID"), moduleIDs.toArray(), QueryConstants.IN));
+    }
+}

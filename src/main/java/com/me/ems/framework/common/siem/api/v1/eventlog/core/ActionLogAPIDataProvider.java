@@ -1,0 +1,89 @@
+package com.me.ems.framework.common.siem.api.v1.eventlog.core;
+
+import com.adventnet.client.view.web.ViewContext;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Turns the rows of the event log view into the audit log API's entries: each view column the API knows
+ * (by its column name, with or without its table) becomes the API's field, and each time also gets its ISO
+ * 8601 form.
+ */
+public class ActionLogAPIDataProvider {
+
+    private static final Logger LOGGER = Logger.getLogger(ActionLogAPIDataProvider.class.getName());
+
+    private static final Map<String, String> FIELDS = new HashMap<>();
+
+    static {
+        FIELDS.put("EVENT_LOG_ID", EventLogAPIConstants.EVENTLOGID);
+        FIELDS.put("EVENT_ID", EventLogAPIConstants.EVENTID);
+        FIELDS.put("EVENT_TIMESTAMP", EventLogAPIConstants.EVENTTIME);
+        FIELDS.put("EVENT_REMARKS", EventLogAPIConstants.REMARKS);
+        FIELDS.put("LOGON_USER_NAME", EventLogAPIConstants.USERNAME);
+        FIELDS.put("EVENT_MODULE", EventLogAPIConstants.MODULE);
+        FIELDS.put("EVENT_TYPE", EventLogAPIConstants.TYPE);
+        FIELDS.put("COMPUTER_NAME", EventLogAPIConstants.COMPUTERNAME);
+        FIELDS.put("DOMAIN_NETBIOS_NAME", EventLogAPIConstants.DOMAINNAME);
+        FIELDS.put("DOMAIN_NAME", EventLogAPIConstants.DOMAINNAME);
+        FIELDS.put("USER_IP", EventLogAPIConstants.USERIP);
+        FIELDS.put("VIEWER_IP", EventLogAPIConstants.VIEWERIP);
+        FIELDS.put("START_TIME", EventLogAPIConstants.STARTTIME);
+        FIELDS.put("END_TIME", EventLogAPIConstants.ENDTIME);
+        FIELDS.put("TIME_DURATION", EventLogAPIConstants.TIMEDURATION);
+        FIELDS.put("APPLICATION", EventLogAPIConstants.APPLICATION);
+        FIELDS.put("PRIORITY", EventLogAPIConstants.PRIORITY);
+        FIELDS.put("HOST_NAME", EventLogAPIConstants.HOSTNAME);
+    }
+
+    private static final Map<String, String> ISO_FIELDS = new HashMap<>();
+
+    static {
+        ISO_FIELDS.put(EventLogAPIConstants.EVENTTIME, EventLogAPIConstants.EVENTTIMEISO);
+        ISO_FIELDS.put(EventLogAPIConstants.STARTTIME, EventLogAPIConstants.STARTTIMEISO);
+        ISO_FIELDS.put(EventLogAPIConstants.ENDTIME, EventLogAPIConstants.ENDTIMEISO);
+    }
+
+    /** The view's rows (the "rows" of its JSON model) as audit log entries. */
+    public static List<HashMap<String, Object>> convertintoJsonform(JSONObject viewModel, HttpServletRequest request, ViewContext vc) {
+        List<HashMap<String, Object>> entries = new ArrayList<>();
+        JSONArray rows = viewModel.optJSONArray("rows");
+        if (rows == null) {
+            return entries;
+        }
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            HashMap<String, Object> entry = new HashMap<>();
+            for (String column : row.keySet()) {
+                String name = column.contains(".") ? column.substring(column.lastIndexOf('.') + 1) : column;
+                String field = FIELDS.get(name.toUpperCase());
+                if (field == null) {
+                    continue;
+                }
+                Object value = row.isNull(column) ? null : row.get(column);
+                entry.put(field, value);
+                String isoField = ISO_FIELDS.get(field);
+                if (isoField != null && value != null && value.toString().matches("\\d+")) {
+                    entry.put(isoField, iso.format(new Date(Long.parseLong(value.toString()))));
+                }
+            }
+            entries.add(entry);
+        }
+        LOGGER.fine(() -> "Audit log entries: " + entries.size());
+        return entries;
+    }
+}
