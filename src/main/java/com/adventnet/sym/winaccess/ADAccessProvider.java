@@ -52,6 +52,16 @@ public class ADAccessProvider implements DCADAccessAPI {
         return status;
     }
 
+    /** The domains the server can reach: found through the domain controllers, which are not reachable. */
+    public List getValidDomains() throws SyMException {
+        throw new SyMException(DC_NOT_REACHABLE, "No domain controller is reachable to discover the domains");
+    }
+
+    /** Discovers the computers of the domain of the properties (DOMAIN_NETBIOS_NAME): its controller is not reachable. */
+    public void discoverComputersAndPopulate(Properties domainProps) throws SyMException {
+        throw notReachable(domainProps == null ? null : domainProps.getProperty("DOMAIN_NETBIOS_NAME"));
+    }
+
     /** The computer of the domain with the DNS name. */
     public Properties getComputerByDNSName(String domainName, String dnsName, List attributes) throws SyMException {
         throw notReachable(domainName);

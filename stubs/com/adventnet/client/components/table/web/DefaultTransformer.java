@@ -6,6 +6,9 @@ import com.adventnet.client.components.web.TransformerContext;
 
 public class DefaultTransformer implements ColumnTransformer {
 
+    /** The name of the view whose cells are being rendered. */
+    protected String viewName;
+
     @Override
     public void renderHeader(TransformerContext context) {
         context.getRenderedAttributes().put("VALUE", context.getDisplayName());
@@ -13,6 +16,7 @@ public class DefaultTransformer implements ColumnTransformer {
 
     @Override
     public void initCellRendering(TransformerContext context) throws Exception {
+        viewName = context.getViewContext() == null ? null : context.getViewContext().getUniqueId();
     }
 
     @Override

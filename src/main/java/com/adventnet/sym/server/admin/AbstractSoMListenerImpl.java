@@ -2,6 +2,8 @@ package com.adventnet.sym.server.admin;
 
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 
+import java.util.ArrayList;
+
 /**
  * A SoMListener that ignores every change; a module's listener extends it and overrides only the
  * changes it acts on.
@@ -70,5 +72,9 @@ public abstract class AbstractSoMListenerImpl implements SoMListener {
 
     @Override
     public void firstMacComputerAdded(SoMEvent[] somEvents) {
+    }
+
+    /** Software that inventory found for the first time (their ids). */
+    public void softwareNewlyAdded(ArrayList softwareList) {
     }
 }

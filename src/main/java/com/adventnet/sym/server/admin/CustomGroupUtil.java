@@ -200,4 +200,9 @@ public class CustomGroupUtil extends com.me.devicemanagement.framework.server.cu
         }
         return allGroups;
     }
+
+    /** The criteria on CustomGroupMemberRel of the members of the groups and of every group nested in them (comparator: 8 for IN). */
+    public Criteria getCGMemberRelCriteriaWithSubCGs(java.util.Set groupIds, int comparator) {
+        return new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), getAllMappedCGIds(new ArrayList(groupIds)).toArray(new Long[0]), comparator);
+    }
 }

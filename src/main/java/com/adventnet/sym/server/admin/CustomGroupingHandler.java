@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.Hashtable;
@@ -54,6 +55,9 @@ public class CustomGroupingHandler {
                         }
                     }
                 }
+            }
+            if (props.get("DOMAIN_NETBIOS_NAME") != null) {
+                props.put("DOMAIN_NAME", props.get("DOMAIN_NETBIOS_NAME"));
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading custom group " + groupID, ex);
@@ -230,5 +234,82 @@ public class CustomGroupingHandler {
             com.adventnet.persistence.DataAccess.delete("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupID, 0));
             CustomGroupUtil.invokeCustomGroupListeners(new com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent(groupID, (Long) props.get("CUSTOMER_ID")), false);
         }
+    }
+
+    /**
+     * The current customer's custom groups that meet the criteria (on CustomGroup and Resource; all
+     * of them for null), each as CUSTOM_GP_ID, CUSTOM_GP_NAME, CUSTOM_GP_TYPE and
+     * CUSTOM_GP_MEMBER_COUNT.
+     */
+    public static List<Hashtable> getCustomGroupsList(Criteria criteria) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroup"));
+        query.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
+        if (customerID != null) {
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+            criteria = criteria == null ? customerCriteria : criteria.and(customerCriteria);
+        }
+        if (criteria != null) {
+            query.setCriteria(criteria);
+        }
+        return com.me.devicemanagement.framework.server.customgroup.CustomGroupingHandler.getCustomGroupDetailsList(query);
+    }
+
+    /** The current customer's custom groups of the types (GROUP_TYPE) in the category (GROUP_CATEGORY: 1 static, 2 criteria, 5 static unique). */
+    public static List<Hashtable> getCustomGroupsList(List groupTypes, int groupCategory) {
+        return getCustomGroupsList(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupTypes.toArray(), 8)
+                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), groupCategory, 0)));
+    }
+
+    /** The current customer's static unique custom groups (GROUP_CATEGORY 5). */
+    public static List<Hashtable> getUniQueCustomGroups() {
+        return getCustomGroupsList(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 5, 0));
+    }
+
+    /** The current customer's managed domains, each as the Properties of its Resource and ManagedDomain rows (DOMAIN_NETBIOS_NAME, ...). */
+    public static List getAllDomainList() {
+        Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
+        return SoMUtil.getInstance().getAllManagedDomains(customerID == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+    }
+
+    /** CustomGroup.MEMBERSHIP_TYPE of the group (how its members are chosen); null when it has none. */
+    public Integer getMemberShipTypeForCGID(Long groupID) {
+        try {
+            return (Integer) com.me.devicemanagement.framework.server.util.DBUtil.getValueFromDB("CustomGroup", "RESOURCE_ID", groupID, "MEMBERSHIP_TYPE");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the membership type of custom group " + groupID, ex);
+        }
+        return null;
+    }
+
+    /** Adds the count to the custom group usage counter of that name. */
+    public static void incrementCGUsageInCount(String paramName, long count) {
+        com.me.devicemanagement.framework.server.customgroup.CustomGroupingHandler.incrementCGUsageInCount(paramName, count);
+    }
+
+    /**
+     * The members of the group, each as RESOURCE_ID, NAME and DOMAIN_NAME of its Resource row, of
+     * the resource type the group holds (groupType: 1 computers, 2 users).
+     */
+    public static List getAddedList(Long groupID, boolean isNonADDomain, int groupType) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
+        query.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, 0)
+                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), groupType, 0)));
+        java.util.ArrayList members = new java.util.ArrayList();
+        java.util.Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Hashtable member = new Hashtable();
+            member.put("RESOURCE_ID", row.get("RESOURCE_ID"));
+            member.put("NAME", row.get("NAME"));
+            if (row.get("DOMAIN_NETBIOS_NAME") != null) {
+                member.put("DOMAIN_NAME", row.get("DOMAIN_NETBIOS_NAME"));
+            }
+            members.add(member);
+        }
+        return members;
     }
 }

@@ -217,6 +217,22 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
         return -2L;
     }
 
+    /**
+     * Renames the customer and writes the given CustomerInfo columns; -1 when another customer has
+     * the name already (case aside), -2 on failure, else the customer's id.
+     */
+    public Long updateCustomer(Long customerId, String customerName, Properties customerInfo) {
+        if (customerName != null) {
+            Long namedCustomer = getCustomerId(customerName);
+            if (namedCustomer != null && !namedCustomer.equals(customerId)) {
+                return -1L;
+            }
+            customerInfo.put("CUSTOMER_NAME", customerName);
+        }
+        customerInfo.put("CUSTOMER_ID", customerId);
+        return updateCustomer(customerInfo);
+    }
+
     /** Deletes the customer through deleteCustomer of this class; the user is the one who asked. */
     public void deleteCustomerAPI(Long customerID, Long userID) throws Exception {
         String result = CustomerInfoUtil.getInstance().deleteCustomer(customerID, userID);

@@ -1643,4 +1643,82 @@ public class DCCoreUserHandler extends SoMUserHandler implements RAPUserHandler 
             logger.log(Level.WARNING, "Exception while saving the setting " + settingName + " of user " + userID, ex);
         }
     }
+
+    /** The id (as text) of the user-management role of the name; null when there is no such role. */
+    public static String getRoleID(String roleName) throws DataAccessException {
+        DataObject roleDO = SyMUtil.getPersistence().get("UMRole", new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, QueryConstants.EQUAL, false));
+        return roleDO.isEmpty() ? null : String.valueOf(roleDO.getFirstValue("UMRole", "UM_ROLE_ID"));
+    }
+
+    /** The ids of the roles (AaaRole) that the modules of the user-management role grant. */
+    public static List<Long> getRoleList(String umRoleID) throws DataAccessException {
+        SelectQuery roleQuery = new SelectQueryImpl(Table.getTable("UMModule"));
+        roleQuery.addJoin(new Join("UMModule", "UMRoleModuleRelation", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, Join.INNER_JOIN));
+        roleQuery.addSelectColumn(Column.getColumn("UMModule", "*"));
+        roleQuery.setCriteria(new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), Long.valueOf(umRoleID), QueryConstants.EQUAL));
+        return new ArrayList<Long>(new HashSet<Long>(DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get(roleQuery).getRows("UMModule"), "ROLE_ID")));
+    }
+
+    /**
+     * The customers (ids parted by commas) a user of the role manages: every customer for the
+     * Administrator role, else the customers given.
+     */
+    public static String getCustomerIdListForRole(String umRoleID, String customerIDs) {
+        if (!isDefaultAdministratorRole(umRoleID)) {
+            return customerIDs;
+        }
+        StringBuilder allCustomers = new StringBuilder();
+        for (Long customerID : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+            if (allCustomers.length() > 0) {
+                allCustomers.append(',');
+            }
+            allCustomers.append(customerID);
+        }
+        return allCustomers.toString();
+    }
+
+    /** Whether an active login of the name (in the domain; "-" local when none is given) exists. */
+    public static boolean isUserAccountAvailable(String userName, String domainName) {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName == null ? "-" : domainName, QueryConstants.EQUAL, false));
+        return isUserAvailable(criteria);
+    }
+
+    /** Whether more than one login holds the administrators' Common_Write role, so one of them may go. */
+    public static boolean isOtherAdministratorAvailable() {
+        return getLoginIDsForAAARoleName("Common_Write").size() > 1;
+    }
+
+    /** The ids of the roles of the product's editions (AaaRoleEdition) under the criteria; all of them for a null criteria. */
+    public static List<Long> getEnterpriseRoleIds(Criteria criteria) throws DataAccessException {
+        DataObject editionDO = SyMUtil.getPersistence().get("AaaRoleEdition", criteria);
+        return DBUtil.getColumnValuesAsList(editionDO.getRows("AaaRoleEdition"), "ROLE_ID");
+    }
+
+    /** Grants every role of the product's editions to every account. */
+    public static void mapEnterpriseRoleForExistingUsers() {
+        try {
+            for (String roleName : getEnterpriseRoleNames(null)) {
+                mapRoleForUsers(roleName);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while mapping the enterprise roles to the users", ex);
+        }
+    }
+
+    /** Takes every role of the product's editions from every account. */
+    public static void deleteEnterpriseRoleForExistingUsers() {
+        try {
+            deleteEnterpriseRoleForExistingUsers(getEnterpriseRoleIds(null));
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while removing the enterprise roles from the users", ex);
+        }
+    }
+
+    /** Takes the roles (AaaRole ids) from every account. */
+    public static void deleteEnterpriseRoleForExistingUsers(List<Long> roleIds) throws DataAccessException {
+        if (roleIds != null && !roleIds.isEmpty()) {
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleIds.toArray(), QueryConstants.IN));
+        }
+    }
 }

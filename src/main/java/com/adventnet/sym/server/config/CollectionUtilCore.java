@@ -42,15 +42,6 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
     public static final String RETRY_INPROGRESS_TARGETS_COUNT = "RETRY_INPROGRESS_TARGETS_COUNT";
     public static final String NOT_APPLICABLE_TARGETS_COUNT = "NOT_APPLICABLE_TARGETS_COUNT";
 
-    /** The Collection row of the collection; an empty data object when there is none. */
-    public static DataObject getCollection(Long collectionID) throws SyMException {
-        try {
-            return SyMUtil.getPersistence().get("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0));
-        } catch (DataAccessException ex) {
-            throw new SyMException(1001, ex);
-        }
-    }
-
     /** Collection.PLATFORM_ID of the collection; null when there is none. */
     public static Integer getCollectionPlatForm(Long collectionID) {
         try {
@@ -204,56 +195,9 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         return true;
     }
 
-    /** CollectionStatus.STATUS of the collection; -1 when it has none. */
-    public static int getCollectionStatus(Long collectionId) {
-        try {
-            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, 0));
-            if (!dataObject.isEmpty() && dataObject.getFirstValue("CollectionStatus", "STATUS") != null) {
-                return ((Number) dataObject.getFirstValue("CollectionStatus", "STATUS")).intValue();
-            }
-        } catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception while reading the status of collection " + collectionId, ex);
-        }
-        return -1;
-    }
-
-    public static int getCollectionStatus(long collectionId) {
-        return getCollectionStatus(Long.valueOf(collectionId));
-    }
-
-    /** Collection.COLLECTION_TYPE of the collection (1 computer, 2 user); null when there is none. */
-    public static Integer getCollectionType(Long collectionId) {
-        try {
-            DataObject dataObject = getCollection(collectionId);
-            if (!dataObject.isEmpty()) {
-                return (Integer) dataObject.getFirstValue("Collection", "COLLECTION_TYPE");
-            }
-        } catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception while reading the type of collection " + collectionId, ex);
-        }
-        return null;
-    }
-
-    public static Integer getCollectionType(long collectionId) {
-        return getCollectionType(Long.valueOf(collectionId));
-    }
-
     /** The target type of a collection type: user targets (2) for user collections, computer targets (1) otherwise. */
     public static int getTargetTypeForCollectionType(Integer collectionType) {
         return collectionType != null && collectionType == 2 ? 2 : 1;
-    }
-
-    /** Collection.MODIFIED_TIME of the collection; 0 when there is none. */
-    public static long getModifiedTime(Long collectionId) {
-        try {
-            DataObject dataObject = getCollection(collectionId);
-            if (!dataObject.isEmpty() && dataObject.getFirstValue("Collection", "MODIFIED_TIME") != null) {
-                return ((Number) dataObject.getFirstValue("Collection", "MODIFIED_TIME")).longValue();
-            }
-        } catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception while reading the modified time of collection " + collectionId, ex);
-        }
-        return 0L;
     }
 
     /** The status of each configuration of the collection (ConfigDataStatus.CONFIG_STATUS by CONFIG_DATA_ID). */

@@ -185,7 +185,8 @@ public class ConfigHandlerCore {
     /**
      * Stores a new collection: its Collection rows, its configurations (each ConfigData row tied
      * to the collection in CfgDataToCollection, in order) and its filters, then starts the
-     * population of its targets. Puts collectionId and collectionName into the bundle.
+     * population of its targets. The bundle's user (userID) is recorded as its creator. Puts
+     * collectionId and collectionName into the bundle.
      */
     public Properties persistCollection(Properties collectionProps) throws SyMException {
         try {
@@ -196,6 +197,7 @@ public class ConfigHandlerCore {
             List filterDOList = (List) collectionProps.get("filterDOList");
             saveFilterData(collectionId, filterDOList);
             collectionProps.put("collectionId", collectionId);
+            recordUser(collectionId, collectionProps);
             Object name = collectionDO.getFirstValue("Collection", "COLLECTION_NAME");
             if (name != null) {
                 collectionProps.put("collectionName", name);
@@ -212,10 +214,12 @@ public class ConfigHandlerCore {
     /**
      * Stores the changes of an existing collection (collectionId): its name and description, its
      * configurations (replaced by the bundle's) and, when targetChanged, its filters and targets.
+     * The status it had before is kept in the bundle (previousStatus).
      */
     public Properties persistModifiedCollection(Properties collectionProps) throws SyMException {
         try {
             Long collectionId = (Long) collectionProps.get("collectionId");
+            collectionProps.put("previousStatus", CollectionUtil.getCollectionStatus(collectionId));
             long time = collectionProps.get("time") != null ? ((Number) collectionProps.get("time")).longValue() : System.currentTimeMillis();
             modifyAndUpdateCollectionData(collectionProps);
             List configDOList = (List) collectionProps.get("configDOList");
@@ -226,12 +230,21 @@ public class ConfigHandlerCore {
             if (collectionProps.get("filterDOList") != null && (targetChanged == null || Boolean.TRUE.equals(targetChanged))) {
                 modifyAndUpdateTargetData(collectionProps);
             }
+            recordUser(collectionId, collectionProps);
             collectionProps.put("collectionName", String.valueOf(ConfigUtil.getCollectionName(collectionId)));
             collectionProps.put("isModified", true);
             return collectionProps;
         } catch (Exception ex) {
             coreLogger.log(Level.SEVERE, "Exception while persisting the modified collection: " + collectionProps, ex);
             throw new SyMException(1002, ex.getMessage(), ex);
+        }
+    }
+
+    /** Records the bundle's user (userID) as the one who created or last changed the collection. */
+    private void recordUser(Long collectionId, Properties collectionProps) {
+        Object userId = collectionProps.get("userID");
+        if (userId instanceof Long) {
+            com.adventnet.sym.server.util.DCUserAuditUtilCore.getInstance().updateLastModifiedUserToCollection(collectionId, (Long) userId);
         }
     }
 
@@ -601,20 +614,36 @@ public class ConfigHandlerCore {
 
     // ---------------------------------------------------------------- versions
 
-    /** Moves the collection's VERSION on (to the present time in seconds). */
-    public void updateCollectionVersion(Long collectionId, Boolean isGenerateXML) throws SyMException {
+    /**
+     * Moves the collection's VERSION on (to the present time in seconds) and returns the
+     * collection's bundle, with which its files are generated when isGenerateXML.
+     */
+    public Properties updateCollectionVersion(Long collectionId, Boolean isGenerateXML) throws SyMException {
         updateVersions(collectionId, true, false, false);
-        if (Boolean.TRUE.equals(isGenerateXML)) {
-            generateAllDependentXMLs(collectionId);
+        return bundleAfterVersionChange(collectionId, Boolean.TRUE.equals(isGenerateXML));
+    }
+
+    private Properties bundleAfterVersionChange(Long collectionId, boolean generateXML) throws SyMException {
+        try {
+            Properties props = constructConfigProps(collectionId);
+            if (generateXML) {
+                generateAllDependentXMLs(props);
+            }
+            return props;
+        } catch (SyMException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
-    /** Moves the collection's TARGET_VERSION on, so agents apply it again to its targets. */
-    public void updateTargetVersion(Long collectionId, Boolean isGenerateXML, Boolean isGenerateCollnXML) throws SyMException {
+    /**
+     * Moves the collection's TARGET_VERSION on, so agents apply it again to its targets, and
+     * returns the collection's bundle, with which its files are generated when asked.
+     */
+    public Properties updateTargetVersion(Long collectionId, Boolean isGenerateXML, Boolean isGenerateCollnXML) throws SyMException {
         updateVersions(collectionId, false, true, false);
-        if (Boolean.TRUE.equals(isGenerateXML) || Boolean.TRUE.equals(isGenerateCollnXML)) {
-            generateAllDependentXMLs(collectionId);
-        }
+        return bundleAfterVersionChange(collectionId, Boolean.TRUE.equals(isGenerateXML) || Boolean.TRUE.equals(isGenerateCollnXML));
     }
 
     /** Moves the chosen versions (VERSION, TARGET_VERSION, RESET_VERSION) of each collection on. */
@@ -655,10 +684,17 @@ public class ConfigHandlerCore {
         }
     }
 
-    /** Moves both versions of each collection on and generates its files again. */
-    public void updateVersionsAndGenerateXml(ArrayList collectionIds) throws SyMException {
+    /**
+     * Moves both versions of each collection on and generates its files again; a collection that
+     * fails is logged and the others go on.
+     */
+    public void updateVersionsAndGenerateXml(ArrayList collectionIds) {
         for (Object collectionId : collectionIds) {
-            updateVersionsAndGenerateXml(((Long) collectionId).longValue());
+            try {
+                updateVersionsAndGenerateXml(((Long) collectionId).longValue());
+            } catch (Exception ex) {
+                coreLogger.log(Level.WARNING, "Exception while updating the versions of collection " + collectionId, ex);
+            }
         }
     }
 
@@ -700,7 +736,7 @@ public class ConfigHandlerCore {
      * skipConfigDataXMLGeneration, and filter.xml), records the collection under each domain of
      * its targets (and of oldFilterDOList) and generates those domains' metadata.
      */
-    public void generateAllDependentXMLs(Properties props) throws SyMException {
+    public void generateAllDependentXMLs(Properties props) throws Exception {
         Long collectionId = (Long) props.get("collectionId");
         try {
             DataObject collnDO = (DataObject) props.get("collectionDO");
@@ -807,7 +843,13 @@ public class ConfigHandlerCore {
 
     /** Generates the files of the collection of the bundle (collectionId). */
     public void generateMetaDataForCollProps(Properties collectionProps) throws SyMException {
-        generateAllDependentXMLs(collectionProps);
+        try {
+            generateAllDependentXMLs(collectionProps);
+        } catch (SyMException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new SyMException(1002, ex.getMessage(), ex);
+        }
     }
 
     /** One DataObject per kind of configuration (CONFIG_ID), holding the rows of all its configurations. */

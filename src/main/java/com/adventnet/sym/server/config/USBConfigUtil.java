@@ -33,10 +33,15 @@ public class USBConfigUtil {
     }
 
     /** The RESOURCE_TYPE_ID of the device type with the name; null when there is none. */
-    public Integer getDeviceID(String deviceName) throws DataAccessException {
-        DataObject typeDO = DataAccess.get("USBDeviceType",
-                new Criteria(Column.getColumn("USBDeviceType", "DEVICENAME"), deviceName, 0, false));
-        return typeDO.isEmpty() ? null : (Integer) typeDO.getFirstValue("USBDeviceType", "RESOURCE_TYPE_ID");
+    public Integer getDeviceID(String deviceName) {
+        try {
+            DataObject typeDO = DataAccess.get("USBDeviceType",
+                    new Criteria(Column.getColumn("USBDeviceType", "DEVICENAME"), deviceName, 0, false));
+            return typeDO.isEmpty() ? null : (Integer) typeDO.getFirstValue("USBDeviceType", "RESOURCE_TYPE_ID");
+        } catch (DataAccessException ex) {
+            logger.log(Level.WARNING, "Exception while reading the USB device type " + deviceName, ex);
+            return null;
+        }
     }
 
     /** The customer's row of the device instance of the type, added when it is not there. */

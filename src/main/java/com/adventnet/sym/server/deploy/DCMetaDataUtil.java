@@ -1012,6 +1012,38 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 		
 	}
 
+	/**
+	 * Sets the parameter in the meta data of the one domain of the customer (its MetaDataParams
+	 * row, added when it has none).
+	 */
+	public void addOrUpdateMetaDataParam(String paramName, String paramValue, String domainName, Long customerID) throws SyMException {
+		try {
+			Criteria criteria = new Criteria(Column.getColumn("MetaDataParams", "MD_PARAM_NAME"), paramName, QueryConstants.EQUAL, false)
+					.and(new Criteria(Column.getColumn("MetaDataParams", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false))
+					.and(new Criteria(Column.getColumn("MetaDataParams", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
+			DataObject paramsDO = SyMUtil.getPersistence().get("MetaDataParams", criteria);
+			Row row = paramsDO.getRow("MetaDataParams");
+			if (row == null) {
+				row = new Row("MetaDataParams");
+				row.set("DOMAIN_NETBIOS_NAME", domainName);
+				row.set("CUSTOMER_ID", customerID);
+				row.set("MD_PARAM_NAME", paramName);
+				row.set("MD_PARAM_VALUE", paramValue);
+				paramsDO.addRow(row);
+			} else {
+				row.set("MD_PARAM_VALUE", paramValue);
+				paramsDO.updateRow(row);
+			}
+			SyMUtil.getPersistence().update(paramsDO);
+			addOrUpdateMasterRepositoryForMetaData(customerID);
+		} catch (SyMException e) {
+			throw e;
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Exception while updating metadata param " + paramName + " of domain " + domainName, e);
+			throw new SyMException(1001, e);
+		}
+	}
+
 	private DataObject getMetaData(String metaDataKey, String domainNBName, Long customerID) throws SyMException{
 		DataObject ClientMetaDataDO = null;
 		try{

@@ -267,6 +267,13 @@ public abstract class DCMetaDataUtilCore {
         addOrUpdateMetaDataParam(paramName, paramValue, false);
     }
 
+    /** Sets the parameter in the meta data of every domain of the customer. */
+    public void addOrUpdateMetaDataParam(String paramName, String paramValue, Long customerID) throws SyMException {
+        addOrUpdateMetaDataParam(paramName, paramValue, customerID, false);
+    }
+
+    public abstract void addOrUpdateMetaDataParam(String paramName, String paramValue, Long customerID, boolean managedDomainsOnly) throws SyMException;
+
     /** Regenerates the meta data of the customer's domains (all domains when it names none) and, when asked, the master meta data. */
     public void generateMetaData(DcMetaDataObject metaDataObject) {
         Long customerID = metaDataObject.getCustomerID();

@@ -1915,7 +1915,7 @@ public class InvDBUtil {
     /** On how many computers the software is installed. */
     public static int getSWInstalledCount(Long softwareID) {
         try {
-            return rows("InvSWInstalled", equal("InvSWInstalled", "SOFTWARE_ID", softwareID)).size("InvSWInstalled");
+            return Math.max(0, rows("InvSWInstalled", equal("InvSWInstalled", "SOFTWARE_ID", softwareID)).size("InvSWInstalled"));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while counting the installations of " + softwareID, ex);
             return 0;

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -160,5 +161,40 @@ public class InvFileScanUtil {
         DataObject extn = SyMUtil.getPersistence().get("InvFileScanRulesExtn", new Criteria(Column.getColumn("InvFileScanRulesExtn", "RULE_ID"), ruleID, QueryConstants.EQUAL));
         Object extensions = extn.isEmpty() ? null : extn.getFirstValue("InvFileScanRulesExtn", "FILE_EXTENSION");
         return extensions == null || extensions.toString().isEmpty() ? "--" : extensions.toString();
+    }
+
+    /** The used and free space (usedSpace, freeSpace, in bytes) of the computer's drive (InvLogicalDisk by name). */
+    public Hashtable<String, Long> getLogicalDriveInfo(Long resourceID, String drive) throws Exception {
+        return driveInfo(resourceID, new Criteria(Column.getColumn("InvLogicalDisk", "NAME"), drive, QueryConstants.EQUAL, false));
+    }
+
+    /** The used and free space (usedSpace, freeSpace, in bytes) of all the computer's drives together. */
+    public Hashtable<String, Long> getAllDriveInfo(Long resourceID) throws Exception {
+        return driveInfo(resourceID, null);
+    }
+
+    private Hashtable<String, Long> driveInfo(Long resourceID, Criteria driveCriteria) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("InvLogicalDisk"));
+        query.addJoin(new Join("InvLogicalDisk", "InvComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("InvLogicalDisk", "*"));
+        Criteria criteria = new Criteria(Column.getColumn("InvComponent", "COMPUTER_ID"), resourceID, QueryConstants.EQUAL);
+        query.setCriteria(driveCriteria == null ? criteria : criteria.and(driveCriteria));
+        long size = 0;
+        long free = 0;
+        Iterator rows = SyMUtil.getPersistence().get(query).getRows("InvLogicalDisk");
+        while (rows.hasNext()) {
+            Row disk = (Row) rows.next();
+            size += disk.get("SIZE") instanceof Number ? ((Number) disk.get("SIZE")).longValue() : 0;
+            free += disk.get("FREE_SPACE") instanceof Number ? ((Number) disk.get("FREE_SPACE")).longValue() : 0;
+        }
+        Hashtable<String, Long> info = new Hashtable<>();
+        info.put("usedSpace", size - free);
+        info.put("freeSpace", free);
+        return info;
+    }
+
+    /** Bytes as GB. */
+    public double convertBytesToGB(Long bytes) {
+        return bytes == null ? 0 : bytes / (1024.0 * 1024 * 1024);
     }
 }

@@ -350,7 +350,7 @@ public class InvWarrantyScanUtil {
             }
             query.setCriteria(criteria == null ? all : all.and(criteria));
             query.addSelectColumn(Column.getColumn("InvComputer", "*"));
-            return SyMUtil.getPersistence().get(query).size("InvComputer");
+            return Math.max(0, SyMUtil.getPersistence().get(query).size("InvComputer"));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while counting the warranties of customer " + customerID, ex);
             return 0;

@@ -59,8 +59,29 @@ public class ResourceDataProvider extends com.me.devicemanagement.framework.serv
         return SyMUtil.getPersistence().get(query);
     }
 
+    /** ManagedComputer rows with their Resource and Computer rows (the agent's platform, OS_PLATFORM) under the criteria. */
+    public static DataObject getManagedComputerAgentTypeDO(Criteria criteria) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
+        query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        query.setCriteria(criteria);
+        return SyMUtil.getPersistence().get(query);
+    }
+
     /** The managed computer's resource id; null when it is not in the scope of management. */
     public static Long getResourceIDForSoMComputerFromDB(com.me.dc.som.core.Computer computer) {
         return com.adventnet.sym.server.admin.SoMComputerUtil.getInstance().getManagedCompResourceId(computer);
+    }
+
+    /** The display label of the resource type (ResourceType.DISPLAY_LABEL); null for an unknown type. */
+    public static String getResourceTypeName(int resourceType) {
+        try {
+            DataObject typeDO = SyMUtil.getPersistence().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCE_TYPE_ID"), resourceType, 0));
+            return typeDO.isEmpty() ? null : (String) typeDO.getFirstValue("ResourceType", "DISPLAY_LABEL");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot read the resource type " + resourceType, ex);
+            return null;
+        }
     }
 }

@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +25,8 @@ import org.json.JSONObject;
  * Queue processor for help desk integration events, dispatched on queueDataType.
  */
 public class SDPDataProcessor extends DCQueueDataProcessor {
+
+    private static Logger logger = Logger.getLogger("SDPIntegrationLog");
 
     @Override
     public void processData(DCQueueData qData) {

@@ -45,10 +45,11 @@ public class UserLogonUtil extends com.me.dc.reports.core.UserLogonUtil {
             if (domains == null || domains.isEmpty()) {
                 return;
             }
-            DCMetaDataUtil.getInstance().addOrUpdateMetaDataParam("UserLogonTracking", "DISABLED", customerID, true);
             Set<String> domainNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
             for (Object domain : domains) {
-                domainNames.add((String) ((Properties) domain).get("DOMAIN_NETBIOS_NAME"));
+                String domainName = (String) ((Properties) domain).get("DOMAIN_NETBIOS_NAME");
+                DCMetaDataUtil.getInstance().addOrUpdateMetaDataParam("UserLogonTracking", "DISABLED", domainName, customerID);
+                domainNames.add(domainName);
             }
             DCMetaDataUtil.getInstance().generateMetaData(new DcMetaDataObject(customerID, domainNames, Boolean.TRUE, Boolean.TRUE, new String[]{"UserLogonTracking"}, "USER_LOGON"));
         } catch (Exception ex) {

@@ -287,4 +287,9 @@ public class AgentSettingsUtil {
         SyMUtil.getPersistence().add(protectionDO);
         regenerateAgentProtectionSettings(java.util.Collections.singletonList(customerId), true, true, true);
     }
+
+    /** After the agents' component settings changed, every customer's agent settings file is written again so the agents take them. */
+    public static void updateAgentComponentSettings() {
+        generateAgentSettingsXMLsForAllCustomers();
+    }
 }

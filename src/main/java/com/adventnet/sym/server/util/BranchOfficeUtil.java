@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -168,5 +170,39 @@ public class BranchOfficeUtil {
     /** Folder of the customer's agent set-ups for remote offices: server home/agent/<customer>. */
     public static String getAgentDir(Long customerID) {
         return System.getProperty("server.home", ".") + File.separator + "agent" + File.separator + customerID;
+    }
+
+    /**
+     * Gives a new customer its default office (named after the customer, CUSTOMER_NAME of
+     * customerInfo), following the customer's default replication policy, and records it as the
+     * customer's default (DefaultBranchOffice). Nothing changes for a customer that has one.
+     */
+    public static Long createDefaultRO(Long customerID, Properties customerInfo) throws Exception {
+        Long branchId = getDefaultRemoteOfficeId(customerID);
+        if (branchId != null) {
+            return branchId;
+        }
+        Persistence persistence = SyMUtil.getPersistence();
+        DataObject dataObject = persistence.constructDataObject();
+        Row branchRow = new Row("BranchOfficeDetails");
+        branchRow.set("BRANCH_OFFICE_NAME", String.valueOf(customerInfo.get("CUSTOMER_NAME")));
+        branchRow.set("CUSTOMER_ID", customerID);
+        branchRow.set("DB_UPDATED_TIME", System.currentTimeMillis());
+        dataObject.addRow(branchRow);
+        Row defaultRow = new Row("DefaultBranchOffice");
+        defaultRow.set("CUSTOMER_ID", customerID);
+        defaultRow.set("BRANCH_OFFICE_ID", branchRow.get("BRANCH_OFFICE_ID"));
+        dataObject.addRow(defaultRow);
+        Long policyId = com.adventnet.sym.webclient.admin.som.ReplicationPolicyUtil.getDefaultRepPolicyId(customerID);
+        if (policyId != null) {
+            Row policyRow = new Row("PolicyToBranchOfficeRel");
+            policyRow.set("POLICY_ID", policyId);
+            policyRow.set("BRANCH_OFFICE_ID", branchRow.get("BRANCH_OFFICE_ID"));
+            dataObject.addRow(policyRow);
+        }
+        dataObject = persistence.add(dataObject);
+        branchId = (Long) dataObject.getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
+        logger.log(Level.INFO, "Default office {0} created for customer {1}", new Object[]{branchId, customerID});
+        return branchId;
     }
 }

@@ -496,4 +496,34 @@ public class SyMUtil extends SyMUtilCore {
     }
     return computerDeviceMap;
   }
+
+  /**
+   * What the product is licensed as and runs on: licenseType, licensedTo, licenseCompanyName and
+   * productType of the licence, db (the database in use), som (the computers under management)
+   * and mdm (the mobile devices under management). A part that cannot be read is left out.
+   */
+  public static Properties getProductInfo() {
+    Properties props = new Properties();
+    com.me.devicemanagement.framework.server.license.LicenseProvider license = com.me.devicemanagement.framework.server.license.LicenseProvider.getInstance();
+    putIfSet(props, "licenseType", license.getLicenseType());
+    putIfSet(props, "licensedTo", license.getUserName());
+    putIfSet(props, "licenseCompanyName", license.getCompanyName());
+    putIfSet(props, "productType", license.getProductType());
+    putIfSet(props, "db", com.me.devicemanagement.framework.server.util.DBUtil.getActiveDBName());
+    try {
+      props.put("som", "Managed computers: " + com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount("ManagedComputer", "RESOURCE_ID",
+          new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0)));
+      props.put("mdm", "Managed devices: " + com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount("ManagedDevice", "RESOURCE_ID",
+          new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0)));
+    } catch (Exception ex) {
+      logger.log(Level.WARNING, "Exception while counting the managed computers and devices", ex);
+    }
+    return props;
+  }
+
+  private static void putIfSet(Properties props, String key, String value) {
+    if (value != null) {
+      props.put(key, value);
+    }
+  }
 }

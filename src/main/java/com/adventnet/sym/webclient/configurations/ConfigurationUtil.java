@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.config.ConfigHandler;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.fileaccess.ApiFactory;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +84,11 @@ public class ConfigurationUtil {
 
     public String getConfigDataCollectionDirectory(Long customerID, Long collectionID, Long configDataID) {
         return repositoryAbsolute(customerID) + folders("cfg", collectionID, configDataID);
+    }
+
+    /** The file and folder configuration's folder of the collection, outside any customer's repository. */
+    public String getFileFolderConfigRepAbsoluteDir(Long collectionID) {
+        return getFileFolderConfigRepAbsoluteDir(null, collectionID);
     }
 
     /** The file and folder configuration's folder of the collection. */
@@ -157,5 +163,163 @@ public class ConfigurationUtil {
             LOGGER.log(Level.WARNING, "Cannot read collection " + collectionID, ex);
             return null;
         }
+    }
+
+    /** Configurations whose collections take their targets from a custom group (ConfigData.CONFIG_ID). */
+    private static final List<Integer> TARGET_BASED_CONFIGS = Arrays.asList(452, 1902, 2002, 2003);
+
+    /**
+     * Deletes the collection on behalf of the user through the configuration requests (request 6),
+     * by the handler of its kind of configuration.
+     */
+    public java.util.Properties deleteConfiguration(Long collectionID, String userName) throws SyMException {
+        java.util.Properties request = new java.util.Properties();
+        request.put("collectionId", collectionID);
+        if (userName != null) {
+            request.put("userName", userName);
+        }
+        int configId = com.adventnet.sym.server.config.CollectionUtil.getConfigIdForCollectionId(collectionID);
+        request.put("isTargetBasedConfig", TARGET_BASED_CONFIGS.contains(configId));
+        return new com.adventnet.sym.server.config.ConfigRequestHandler().handleRequest(6, request);
+    }
+
+    /**
+     * Records the collection's extension details (CollectionExtn): template, clone type, deploy
+     * immediately with its target count (see SingleConfigUtil.addConfigExtnDetails), and the size
+     * of the files it deploys (FILE_SIZE).
+     */
+    public static void addConfigExtnDetails(Long collectionID, long templateID, int cloneType, boolean isDeployImmediately, int targetCount,
+            long fileSize) {
+        com.me.dc.configuration.core.SingleConfigUtil.addConfigExtnDetails(collectionID, templateID, cloneType, isDeployImmediately, targetCount);
+        try {
+            com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("CollectionExtn");
+            query.setCriteria(new Criteria(Column.getColumn("CollectionExtn", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
+            query.setUpdateColumn("FILE_SIZE", fileSize);
+            DataAccess.update(query);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot store the file size of collection " + collectionID, ex);
+        }
+    }
+
+    /** The target counts of the collection by status (keys *_TARGETS_COUNT), as last summarised. */
+    public Hashtable getCollectionStatus(Long collectionID) {
+        com.adventnet.sym.server.config.CollectionUtil.computeAndUpdateCollectionStatusSummary(collectionID);
+        return com.adventnet.sym.server.config.CollectionUtil.getTargetResourcesCountWithStatusFromSummaryTable(collectionID);
+    }
+
+    /** The label of the collection's status. */
+    public static String getCollectionStatusDef(Long collectionID) {
+        return com.adventnet.sym.server.config.CollectionUtil.getConfigurationStatusDefn(collectionID);
+    }
+
+    /** The label of a collection status. */
+    public String getConfigurationStatus(int status) {
+        return com.adventnet.sym.server.status.StatusUtil.getStatusLabel(status);
+    }
+
+    /** The collection a template was made from (CollectionTemplate); null when there is none. */
+    public Long getCollectionID(Long templateID) {
+        try {
+            DataObject templateDO = DataAccess.get("CollectionTemplate",
+                    new Criteria(Column.getColumn("CollectionTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL));
+            return templateDO.isEmpty() ? null : (Long) templateDO.getFirstValue("CollectionTemplate", "COLLECTION_ID");
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot read the collection of template " + templateID, ex);
+            return null;
+        }
+    }
+
+    /** The name of the kind of configuration the collection holds; null when it holds none. */
+    public String getConfigNamefromCollId(Long collectionID) {
+        int configId = com.adventnet.sym.server.config.CollectionUtil.getConfigIdForCollectionId(collectionID);
+        return configId == -1 ? null : SYMConfigUtil.getConfigName(configId);
+    }
+
+    /** The source rows (DCFFConfigSrcDetails) of the file and folder configuration that match the criteria. */
+    public ArrayList getDCFFConfigRowList(DataObject configDataDO, Criteria criteria) throws com.adventnet.persistence.DataAccessException {
+        ArrayList rows = new ArrayList();
+        java.util.Iterator iterator = configDataDO.getRows("DCFFConfigSrcDetails", criteria);
+        while (iterator.hasNext()) {
+            rows.add(iterator.next());
+        }
+        return rows;
+    }
+
+    /** The id of the software package with the name (SWPackage.PACKAGE_NAME); null when there is none. */
+    public String getPackageId(String packageName) {
+        try {
+            DataObject packageDO = DataAccess.get("SWPackage",
+                    new Criteria(Column.getColumn("SWPackage", "PACKAGE_NAME"), packageName, QueryConstants.EQUAL, false));
+            return packageDO.isEmpty() ? null : String.valueOf(packageDO.getFirstValue("SWPackage", "PACKAGE_ID"));
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot read the package " + packageName, ex);
+            return null;
+        }
+    }
+
+    /** Directory object types of the target browser's object types (computer, user, group, organizational unit, site). */
+    private static final int[][] BROWSER_AD_TYPES = {{1, 1}, {2, 2}, {3, 7}, {4, 6}, {5, 4}};
+
+    /**
+     * The objects of a target browser type in the domain, each a Hashtable with name, domainName,
+     * objectGUID and type: custom groups (6) of the customer, computers (1) and users (2) the
+     * server manages in the domain, and other directory objects from the directory. A search key
+     * keeps the names containing it (case ignored); names in the exclude list are left out.
+     */
+    public List getValueList(int browser, String domainName, Long customerID, Long branchID, String searchKey, int searchLevel,
+            ArrayList excludeList, Long userID) throws SyMException {
+        List valueList = new ArrayList();
+        try {
+            if (browser == 6 || browser == 1 || browser == 2) {
+                SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
+                Criteria criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false);
+                if (browser == 6) {
+                    query.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                } else {
+                    criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), browser, QueryConstants.EQUAL));
+                }
+                if (customerID != null) {
+                    criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
+                }
+                query.addSelectColumn(Column.getColumn(null, "*"));
+                query.setCriteria(criteria);
+                java.util.Iterator rows = DataAccess.get(query).getRows("Resource");
+                while (rows.hasNext()) {
+                    Row row = (Row) rows.next();
+                    addValue(valueList, (String) row.get("NAME"), domainName, String.valueOf(row.get("RESOURCE_ID")), browser, searchKey, excludeList);
+                }
+            } else {
+                for (int[] type : BROWSER_AD_TYPES) {
+                    if (type[0] == browser) {
+                        List objects = com.me.dc.server.factory.DCApiFactoryProvider.getDCADAccessAPI().getADObjects(domainName, type[1], null,
+                                getAttributesList(), searchLevel);
+                        for (Object object : objects) {
+                            Map props = (Map) object;
+                            addValue(valueList, (String) props.get("name"), domainName, (String) props.get("objectGUID"), browser, searchKey, excludeList);
+                        }
+                    }
+                }
+            }
+        } catch (SyMException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new SyMException(1001, ex);
+        }
+        return valueList;
+    }
+
+    private static void addValue(List valueList, String name, String domainName, String objectGUID, int type, String searchKey, List excludeList) {
+        if (name == null || (excludeList != null && excludeList.contains(name))) {
+            return;
+        }
+        if (searchKey != null && !searchKey.isEmpty() && !name.toLowerCase().contains(searchKey.toLowerCase())) {
+            return;
+        }
+        Hashtable value = new Hashtable();
+        value.put("name", name);
+        value.put("domainName", domainName);
+        value.put("objectGUID", objectGUID);
+        value.put("type", type);
+        valueList.add(value);
     }
 }

@@ -58,7 +58,7 @@ public class ResourceBrowserAction {
         return counts;
     }
 
-    /** The directory name (ManagedDomain.AD_DOMAIN_NAME) of a domain's NetBIOS name; the NetBIOS name when it has none. */
+    /** The directory name (ManagedDomain.AD_DOMAIN_NAME) of an Active Directory domain's NetBIOS name; null for any other domain. */
     public static String getDomainName(String netBIOSName) {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
@@ -67,12 +67,12 @@ public class ResourceBrowserAction {
             query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), netBIOSName, 0, false)
                     .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 5, 0)));
             DataObject domainDO = DataAccess.get(query);
-            if (!domainDO.isEmpty() && domainDO.getFirstValue("ManagedDomain", "AD_DOMAIN_NAME") != null) {
+            if (!domainDO.isEmpty() && Boolean.TRUE.equals(domainDO.getFirstValue("ManagedDomain", "IS_AD_DOMAIN"))) {
                 return (String) domainDO.getFirstValue("ManagedDomain", "AD_DOMAIN_NAME");
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading the directory name of domain " + netBIOSName, ex);
         }
-        return netBIOSName;
+        return null;
     }
 }

@@ -75,4 +75,61 @@ public class SYMReportUtil {
             return Boolean.FALSE;
         }
     }
+
+    /** The id of the report view of the name (ViewParams); null when there is no such view. */
+    public static Integer getViewID(String viewName) {
+        try {
+            DataObject viewDO = SyMUtil.getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", "VIEW_NAME"), viewName, 0));
+            return viewDO.isEmpty() ? null : ((Number) viewDO.getFirstValue("ViewParams", "VIEW_ID")).intValue();
+        } catch (Exception ex) {
+            java.util.logging.Logger.getLogger(SYMReportUtil.class.getName()).log(java.util.logging.Level.WARNING, "Cannot read the view " + viewName, ex);
+            return null;
+        }
+    }
+
+    /** Counts one more use of the report view by the customer (ReportUsageCount). */
+    public static void increementReportUsageCount(String viewID, Long customerID) {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("ReportUsageCount", "VIEW_ID"), Long.valueOf(viewID), 0)
+                    .and(new Criteria(Column.getColumn("ReportUsageCount", "CUSTOMER_ID"), customerID, 0));
+            DataObject usageDO = SyMUtil.getPersistence().get("ReportUsageCount", criteria);
+            Row row = usageDO.getRow("ReportUsageCount");
+            if (row == null) {
+                row = new Row("ReportUsageCount");
+                row.set("VIEW_ID", Long.valueOf(viewID));
+                row.set("CUSTOMER_ID", customerID);
+                row.set("USAGE_COUNT", 1L);
+                row.set("LAST_USED_TIME", System.currentTimeMillis());
+                usageDO.addRow(row);
+            } else {
+                row.set("USAGE_COUNT", ((Number) row.get("USAGE_COUNT")).longValue() + 1);
+                row.set("LAST_USED_TIME", System.currentTimeMillis());
+                usageDO.updateRow(row);
+            }
+            SyMUtil.getPersistence().update(usageDO);
+        } catch (Exception ex) {
+            java.util.logging.Logger.getLogger(SYMReportUtil.class.getName()).log(java.util.logging.Level.WARNING, "Cannot count the use of report view " + viewID, ex);
+        }
+    }
+
+    /** Adds one to the numeric server parameter (0 when it is not set or not a number). */
+    public static void increementParameterValue(String paramName) {
+        long value = 0;
+        try {
+            String stored = SyMUtil.getSyMParameter(paramName);
+            value = stored == null ? 0 : Long.parseLong(stored.trim());
+        } catch (NumberFormatException ex) {
+            value = 0;
+        }
+        SyMUtil.updateSyMParameter(paramName, String.valueOf(value + 1));
+    }
+
+    /** The saved reports the signed-in user reaches: every one for an administrator, else the user's own. */
+    public static java.util.LinkedHashMap getCRViewList(javax.servlet.http.HttpServletRequest request) {
+        Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        if (com.me.devicemanagement.framework.server.authentication.DMUserHandler.isUserInAdminRole(loginID)) {
+            return com.me.devicemanagement.framework.webclient.reports.SYMReportUtil.getCRViewList();
+        }
+        return com.me.devicemanagement.framework.webclient.reports.SYMReportUtil.getCRViewList(loginID);
+    }
 }

@@ -7,7 +7,17 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
+import com.me.dc.common.api.v1.model.DCLiteFilterValue;
+import com.me.dc.server.factory.DCLiteFilterValueApi;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Custom groups as they are stored: CustomGroup rows over their Resource rows.
@@ -25,5 +35,31 @@ public class CustomGroupDaoUtil {
         query.setCriteria(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), customGroupID, 0)
                 .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
         return !SyMUtil.getPersistence().get(query).isEmpty();
+    }
+
+    /**
+     * The technicians that created the customer's custom groups (CustomGroupExtn.CREATED_BY), each
+     * as a filter value of user id and user name, in user name order. loginID is the technician
+     * asking, whose own groups count like any other.
+     */
+    public static List<DCLiteFilterValueApi> getCGCreatedUsers(Long loginID, Long customerID) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupExtn"));
+        query.addJoin(new Join("CustomGroupExtn", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"));
+        query.addSelectColumn(Column.getColumn("CustomGroupExtn", "CREATED_BY"));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)
+                .and(new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), null, 1)));
+        Iterator rows = SyMUtil.getPersistence().get(query).getRows("CustomGroupExtn");
+        TreeMap<String, Long> users = new TreeMap<String, Long>(String.CASE_INSENSITIVE_ORDER);
+        while (rows.hasNext()) {
+            Long userID = (Long) ((Row) rows.next()).get("CREATED_BY");
+            String userName = DMUserHandler.getUserNameFromUserID(userID);
+            users.put(userName == null ? String.valueOf(userID) : userName, userID);
+        }
+        List<DCLiteFilterValueApi> values = new ArrayList<DCLiteFilterValueApi>();
+        for (Map.Entry<String, Long> user : users.entrySet()) {
+            values.add(new DCLiteFilterValue<Long, String>(user.getValue(), user.getKey()));
+        }
+        return values;
     }
 }

@@ -11,6 +11,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -88,14 +89,7 @@ public class SoMOnboardUtil {
                 return;
             }
             long modifiedTime = System.currentTimeMillis();
-            JSONObject settings = new JSONObject();
-            settings.put("enrollmentSettingsStatus", 1);
-            settings.put("enableForWindows", true);
-            settings.put("enableForMac", true);
-            settings.put("modifiedTime", modifiedTime);
-            File settingsFile = new File(DCMetaDataUtil.getInstance().getClientDataDir(customerID), MDM_ENROLLMENT_SETTINGS_FILE);
-            settingsFile.getParentFile().mkdirs();
-            Files.write(settingsFile.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+            writeMDMEnrollmentSettingsFile(customerID, 1, true, true, isAPNSConfigured(), modifiedTime);
 
             Row row = new Row("MDMEnrollmentSettings");
             row.set("CUSTOMER_ID", customerID);
@@ -116,5 +110,56 @@ public class SoMOnboardUtil {
     /** The criteria that limits a query over Resource to the customer's resources. */
     public Criteria getCustomerIDCriteria(Long customerID) {
         return new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+    }
+
+    /** True when an APNs certificate is uploaded, which Apple devices need to enroll in management. */
+    public static boolean isAPNSConfigured() {
+        return !com.adventnet.sym.server.mdm.util.MDMUtil.getAPNSCertificateDetails().isEmpty();
+    }
+
+    /** Writes the customer's enrollment settings file the agents read. */
+    private void writeMDMEnrollmentSettingsFile(Long customerID, Object status, Object enableForWindows, Object enableForMac, boolean apnsConfigured, long modifiedTime) throws Exception {
+        JSONObject settings = new JSONObject();
+        settings.put("enrollmentSettingsStatus", status);
+        settings.put("enableForWindows", enableForWindows);
+        settings.put("enableForMac", enableForMac);
+        settings.put("apnsConfigured", apnsConfigured);
+        settings.put("modifiedTime", modifiedTime);
+        File settingsFile = new File(DCMetaDataUtil.getInstance().getClientDataDir(customerID), MDM_ENROLLMENT_SETTINGS_FILE);
+        settingsFile.getParentFile().mkdirs();
+        Files.write(settingsFile.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** As regenerateMDMProfileSettingsJson(boolean), with the APNs state as it is now. */
+    public void regenerateMDMProfileSettingsJson() {
+        regenerateMDMProfileSettingsJson(isAPNSConfigured());
+    }
+
+    /**
+     * Writes every customer's enrollment settings file afresh from its MDMEnrollmentSettings row,
+     * with the APNs state given, and stamps the row's MODIFIED_TIME so the agents fetch the file
+     * again (after a NAT or APNs change). Failures are logged.
+     */
+    public void regenerateMDMProfileSettingsJson(boolean isAPNsConfigured) {
+        try {
+            DataObject settingsDO = SyMUtil.getPersistence().get("MDMEnrollmentSettings", (Criteria) null);
+            Iterator rows = settingsDO.getRows("MDMEnrollmentSettings");
+            long modifiedTime = System.currentTimeMillis();
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                writeMDMEnrollmentSettingsFile((Long) row.get("CUSTOMER_ID"), row.get("ENROLLMENT_SETTINGS_STATUS"), row.get("ENABLE_FOR_WINDOWS"), row.get("ENABLE_FOR_MAC"), isAPNsConfigured, modifiedTime);
+                row.set("MODIFIED_TIME", modifiedTime);
+                settingsDO.updateRow(row);
+            }
+            SyMUtil.getPersistence().update(settingsDO);
+            mdmSoMLogger.log(Level.INFO, "MDM enrollment settings regenerated, APNs configured: {0}", isAPNsConfigured);
+        } catch (Exception ex) {
+            mdmSoMLogger.log(Level.WARNING, "Exception while regenerating the MDM enrollment settings", ex);
+        }
+    }
+
+    /** Regenerates the enrollment settings files once, now, with the APNs state as it is. */
+    public void regenerateMDMSettingsJsonOnce() {
+        regenerateMDMProfileSettingsJson();
     }
 }

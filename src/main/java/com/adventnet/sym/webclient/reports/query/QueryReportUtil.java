@@ -1,6 +1,6 @@
 package com.adventnet.sym.webclient.reports.query;
 
-import com.adventnet.sym.server.admin.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 /**

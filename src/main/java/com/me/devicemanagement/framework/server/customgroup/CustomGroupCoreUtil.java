@@ -250,4 +250,23 @@ public class CustomGroupCoreUtil {
             MULTI_CG_DELETE_CACHE_FOR_USER.put(userID, cache);
         }
     }
+
+    /**
+     * Resolves a criteria column given in a shipped custom group file to the key stored in
+     * criteria. A UVH pattern ("Table:COLUMN:n", recognised by its ':') is replaced by the value
+     * generated for it (UVHValues), as text; when no value was generated for the pattern, null is
+     * returned and a warning logged. Anything else (a plain column id) is returned unchanged;
+     * null gives null.
+     */
+    public static String getKeyForUVHValues(String columnName) throws DataAccessException {
+        if (columnName == null || columnName.indexOf(':') < 0) {
+            return columnName;
+        }
+        Long value = com.me.devicemanagement.framework.server.util.DBUtil.getUVHValue(columnName.trim());
+        if (value == null) {
+            LOGGER.log(Level.WARNING, "No UVH value is generated for the pattern {0}", columnName);
+            return null;
+        }
+        return value.toString();
+    }
 }

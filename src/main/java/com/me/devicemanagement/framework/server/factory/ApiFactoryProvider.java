@@ -232,4 +232,24 @@ public class ApiFactoryProvider {
     public static SecurityAddonLicenseAPI getSecurityAddonLicenseAPI() {
         return (SecurityAddonLicenseAPI) getImplClassInstance(FactoryConstants.DM_SECURITY_ADDON_LICENSE_API_CLASS);
     }
+
+    private static final com.me.devicemanagement.framework.server.logger.seconelinelogger.SecOnlineLogAPI DEFAULT_SEC_ONLINE_LOG =
+            new com.me.devicemanagement.framework.server.logger.seconelinelogger.SecOnlineLogImpl();
+
+    /** The product's SecOnlineLogAPI when one is configured, else the framework default (SecOnlineLogImpl). */
+    public static com.me.devicemanagement.framework.server.logger.seconelinelogger.SecOnlineLogAPI getSecOnlineLogAPI() {
+        Object impl = getImplClassInstance(FactoryConstants.DM_SEC_ONLINE_LOG_API_CLASS);
+        return impl instanceof com.me.devicemanagement.framework.server.logger.seconelinelogger.SecOnlineLogAPI
+                ? (com.me.devicemanagement.framework.server.logger.seconelinelogger.SecOnlineLogAPI) impl : DEFAULT_SEC_ONLINE_LOG;
+    }
+
+    private static final com.me.devicemanagement.framework.server.api.CommonUpdatesAPI DEFAULT_COMMON_UPDATES =
+            new com.me.devicemanagement.framework.server.api.CommonUpdatesImpl();
+
+    /** The product's CommonUpdatesAPI when one is configured, else the framework default (CommonUpdatesImpl). */
+    public static com.me.devicemanagement.framework.server.api.CommonUpdatesAPI getCommonUpdatesAPI() {
+        Object impl = getImplClassInstance(FactoryConstants.DM_COMMON_UPDATES_API_CLASS);
+        return impl instanceof com.me.devicemanagement.framework.server.api.CommonUpdatesAPI
+                ? (com.me.devicemanagement.framework.server.api.CommonUpdatesAPI) impl : DEFAULT_COMMON_UPDATES;
+    }
 }

@@ -6,4 +6,8 @@ package com.me.devicemanagement.framework.server.queue;
 public abstract class DCQueueDataProcessor {
 
     public abstract void processData(DCQueueData qData);
+
+    /** An item whose agent's security check failed; a queue's processor that records such items overrides it. */
+    public void processSecurityValidationFailure(DCQueueData qData) {
+    }
 }

@@ -135,6 +135,7 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
 	public static final String SDP_CONNECTIVITY = "SDP_CONNECTIVITY";
 	private static final String hiddenUser = "DISABLED";
 	private static final String ecManagedUser = "ACTIVE";
+	private static boolean icConfigListenerRegistered = false;
 
 	private static final String SERVICEDESK = "ServiceDesk";
 	private static final String SERVICEDESKPLUSMSP = "ServiceDesk Plus MSP";

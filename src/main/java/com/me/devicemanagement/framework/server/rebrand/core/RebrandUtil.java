@@ -83,4 +83,26 @@ public class RebrandUtil {
             return false;
         }
     }
+
+    /**
+     * Copies the uploaded image into the folder (created when missing) under the file name,
+     * replacing a file of that name. False, with a log line, when the upload has no file or the
+     * copy fails.
+     */
+    public static boolean saveRebrandImage(UploadedFileItem image, String directory, String fileName) {
+        try {
+            File source = image == null ? null : image.getUploadedFile();
+            if (source == null || !source.isFile()) {
+                LOGGER.log(Level.WARNING, "No uploaded image to save as {0}", fileName);
+                return false;
+            }
+            java.nio.file.Path folder = java.nio.file.Paths.get(directory);
+            java.nio.file.Files.createDirectories(folder);
+            java.nio.file.Files.copy(source.toPath(), folder.resolve(fileName), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to save the image " + fileName + " in " + directory, ex);
+            return false;
+        }
+    }
 }

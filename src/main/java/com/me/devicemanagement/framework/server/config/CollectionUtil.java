@@ -1,0 +1,76 @@
+package com.me.devicemanagement.framework.server.config;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * A collection's stored row, status, type and modified time (Collection, CollectionStatus); the product's
+ * CollectionUtilCore builds on it.
+ */
+public class CollectionUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(CollectionUtil.class.getName());
+
+    /** The Collection row of the collection; an empty data object when there is none. */
+    public static DataObject getCollection(Long collectionID) throws SyMException {
+        try {
+            return SyMUtil.getPersistence().get("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0));
+        } catch (DataAccessException ex) {
+            throw new SyMException(1001, ex);
+        }
+    }
+
+    /** CollectionStatus.STATUS of the collection; -1 when it has none. */
+    public static int getCollectionStatus(Long collectionId) {
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, 0));
+            if (!dataObject.isEmpty() && dataObject.getFirstValue("CollectionStatus", "STATUS") != null) {
+                return ((Number) dataObject.getFirstValue("CollectionStatus", "STATUS")).intValue();
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Exception while reading the status of collection " + collectionId, ex);
+        }
+        return -1;
+    }
+
+    public static int getCollectionStatus(long collectionId) {
+        return getCollectionStatus(Long.valueOf(collectionId));
+    }
+
+    /** Collection.COLLECTION_TYPE of the collection (1 computer, 2 user); null when there is none. */
+    public static Integer getCollectionType(Long collectionId) {
+        try {
+            DataObject dataObject = getCollection(collectionId);
+            if (!dataObject.isEmpty()) {
+                return (Integer) dataObject.getFirstValue("Collection", "COLLECTION_TYPE");
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Exception while reading the type of collection " + collectionId, ex);
+        }
+        return null;
+    }
+
+    public static Integer getCollectionType(long collectionId) {
+        return getCollectionType(Long.valueOf(collectionId));
+    }
+
+    /** Collection.MODIFIED_TIME of the collection; 0 when there is none. */
+    public static long getModifiedTime(Long collectionId) {
+        try {
+            DataObject dataObject = getCollection(collectionId);
+            if (!dataObject.isEmpty() && dataObject.getFirstValue("Collection", "MODIFIED_TIME") != null) {
+                return ((Number) dataObject.getFirstValue("Collection", "MODIFIED_TIME")).longValue();
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Exception while reading the modified time of collection " + collectionId, ex);
+        }
+        return 0L;
+    }
+}
