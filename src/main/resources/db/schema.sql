@@ -114,7 +114,7 @@ CREATE TABLE IF NOT EXISTS UpdateParams (UPDATE_PARAM_ID BIGSERIAL PRIMARY KEY, 
 CREATE TABLE IF NOT EXISTS WebSocketTicketDetails (TICKET_ID BIGSERIAL PRIMARY KEY, TICKET VARCHAR(100) NOT NULL UNIQUE, CLIENT_TYPE VARCHAR(100), PARAM_NAME VARCHAR(250), PARAM_VALUE VARCHAR(250), IS_CONNECTED BOOLEAN DEFAULT FALSE, CREATED_TIME BIGINT, DISCONNECTED_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS Computer (RESOURCE_ID BIGINT PRIMARY KEY, OS_PLATFORM INTEGER, PROCESSOR_ARCHITECTURE INTEGER, OSFAMILY_ID BIGINT);
 -- Reports, the PDF classes and template definitions they are written with, and the generated files (com.me.ems.report.PersistenceUtil).
-CREATE TABLE IF NOT EXISTS ViewParams (VIEW_ID BIGINT PRIMARY KEY, VIEW_NAME VARCHAR(250) NOT NULL UNIQUE, TITLE VARCHAR(250), SUB_CATEGORY_ID BIGINT);
+CREATE TABLE IF NOT EXISTS ViewParams (VIEW_ID INTEGER PRIMARY KEY, VIEW_NAME VARCHAR(250) NOT NULL UNIQUE, TITLE VARCHAR(250), SUB_CATEGORY_ID BIGINT);
 CREATE TABLE IF NOT EXISTS PDFDetails (PDF_ID INTEGER PRIMARY KEY, PDF_CLASS VARCHAR(250) NOT NULL);
 CREATE TABLE IF NOT EXISTS PDFRenderer (PDF_RENDERER_ID INTEGER PRIMARY KEY, RENDERER_CLASS VARCHAR(250) NOT NULL);
 CREATE TABLE IF NOT EXISTS ReportToPDF (REPORT_ID BIGINT PRIMARY KEY, PDF_ID INTEGER NOT NULL, PDF_RENDERER_ID INTEGER NOT NULL, JSON_FILE_PATH VARCHAR(500) NOT NULL);
@@ -501,3 +501,21 @@ CREATE TABLE IF NOT EXISTS UserSummaryMapping (LOGIN_ID BIGINT PRIMARY KEY, SUMM
 -- How often each report view was opened per customer (com.adventnet.sym.webclient.reports.SYMReportUtil.increementReportUsageCount).
 CREATE TABLE IF NOT EXISTS ReportUsageCount (USAGE_ID BIGSERIAL PRIMARY KEY, VIEW_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT, USAGE_COUNT BIGINT DEFAULT 0, LAST_USED_TIME BIGINT);
 ALTER TABLE CustomGroup ADD COLUMN IF NOT EXISTS MEMBERSHIP_TYPE INTEGER;
+-- Which users are told of changes to a functionality, per kind of notification (com.me.ems.framework.common.api.v1.service.UserNotificationService).
+CREATE TABLE IF NOT EXISTS UserNotifySettings (FUNCTIONALITY VARCHAR(100) NOT NULL, NOTIFY_TYPE VARCHAR(100) NOT NULL, USER_ID BIGINT NOT NULL, PRIMARY KEY (FUNCTIONALITY, NOTIFY_TYPE, USER_ID));
+-- Logins that an integrated application (such as HelpDesk) manages (DCUserHandler.addOrUpdateDCAaaLogin), and the server's super administrator (DCCoreUserHandler.getSuperAdminLoginID).
+CREATE TABLE IF NOT EXISTS DCAaaLogin (LOGIN_ID BIGINT PRIMARY KEY, APPNAME VARCHAR(100) NOT NULL);
+CREATE TABLE IF NOT EXISTS DCSuperAdmin (LOGIN_ID BIGINT PRIMARY KEY);
+-- API keys of logins per service (SERVICE_TYPE 101 SDP integration, 201 MDM admin app, 301 REST); APIKEY holds the key encrypted by the auth key handler, never the key itself (com.me.devicemanagement.framework.server.admin.AuthenticationKeyHandler, AuthenticationKeyUtil).
+CREATE TABLE IF NOT EXISTS APIKeyDetails (APIKEY_ID BIGSERIAL PRIMARY KEY, LOGIN_ID BIGINT NOT NULL, APIKEY VARCHAR(1000) NOT NULL, CREATEDTIME BIGINT, SCOPE VARCHAR(1000), SERVICE_TYPE INTEGER NOT NULL, STATUS VARCHAR(50) NOT NULL DEFAULT 'active', UNIQUE (LOGIN_ID, SERVICE_TYPE));
+-- Each login's answer to the v2 product review banners (com.me.ems.onpremise.productbanner.core.ProductBannerUtil); LOGIN_ID is kept as text, as the banner sync reads it.
+CREATE TABLE IF NOT EXISTS BannerContentUserStatus (BANNER_STATUS_ID BIGSERIAL PRIMARY KEY, BANNER_NAME VARCHAR(250) NOT NULL, LOGIN_ID VARCHAR(50) NOT NULL, BANNER_STATUS VARCHAR(50), CLICK_COUNT INTEGER DEFAULT 0, CLOSED_AT BIGINT, REMIND_AT BIGINT, UNIQUE (BANNER_NAME, LOGIN_ID));
+-- Knowledge-base articles for the product's error codes (com.me.devicemanagement.framework.server.common.ErrorCodeHandler); KB_URL may hold the placeholders UrlReplacementUtil fills.
+CREATE TABLE IF NOT EXISTS ErrorCode (ERROR_ID BIGINT PRIMARY KEY, KB_URL VARCHAR(1000), SHORT_DESC VARCHAR(1000));
+-- The scripts a deployment policy runs before or after its deployments (com.me.ecp.deployment_policy.api.v2.service.DeploymentPolicyService).
+CREATE TABLE IF NOT EXISTS DepTemplateToScriptRel (TEMPLATE_ID BIGINT NOT NULL, SCRIPT_ID BIGINT NOT NULL, EXECUTION_TYPE INTEGER, PRIMARY KEY (TEMPLATE_ID, SCRIPT_ID));
+-- Whether a login has signed in from the mobile app, and with which app (user agent) (com.me.devicemanagement.framework.server.mobapp.MobileAppUtil).
+CREATE TABLE IF NOT EXISTS MobileAppLoginDetails (LOGIN_ID BIGINT PRIMARY KEY, IS_APP_LOGGED_IN BOOLEAN NOT NULL DEFAULT FALSE, USER_AGENT VARCHAR(500), LAST_LOGGED_IN_TIME BIGINT);
+-- Reports mailed on a schedule (com.me.devicemanagement.framework.webclient.schedulereport.ScheduleReportUtil): the schedule (SCHEDULE_NAME, run by the scheduler) and the reports it sends (ScheduledReportToReportRel, REPORT_ID as in the report views).
+CREATE TABLE IF NOT EXISTS ScheduledReportTask (SCHEDULED_REPORT_ID BIGSERIAL PRIMARY KEY, SCHEDULE_NAME VARCHAR(250) NOT NULL UNIQUE, DISPLAY_NAME VARCHAR(250), EMAIL_ADDRESS VARCHAR(4000), REPORT_FORMAT VARCHAR(20), CUSTOMER_ID BIGINT, CREATED_BY BIGINT, CREATED_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS ScheduledReportToReportRel (SCHEDULED_REPORT_ID BIGINT NOT NULL, REPORT_ID INTEGER NOT NULL, PRIMARY KEY (SCHEDULED_REPORT_ID, REPORT_ID));

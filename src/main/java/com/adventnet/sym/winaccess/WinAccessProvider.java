@@ -126,8 +126,8 @@ public class WinAccessProvider {
         return details;
     }
 
-    /** No Windows print spooler on this host: no shared printers. */
-    public List getSharedPrinters() {
+    /** No Windows print spooler on this host: no shared printers (a failing native call throws NativeException). */
+    public List getSharedPrinters() throws com.adventnet.sym.server.NativeException {
         return new ArrayList();
     }
 

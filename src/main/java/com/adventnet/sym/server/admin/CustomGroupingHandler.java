@@ -20,20 +20,9 @@ import java.util.logging.Logger;
  * Custom groups: a CustomGroup row (GROUP_TYPE, GROUP_CATEGORY) on a Resource (its name and
  * customer). The group of a customer's whole scope has GROUP_CATEGORY 10.
  */
-public class CustomGroupingHandler {
+public class CustomGroupingHandler extends SoMCustomGroupingHandler {
 
     private static Logger logger = Logger.getLogger("CustomGroupLogger");
-
-    /** GROUP_CATEGORY of the group holding all of a customer's managed resources of a type. */
-    static final int ALL_MANAGED_CATEGORY = 10;
-
-    private static DataObject groups(Criteria criteria) throws Exception {
-        SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroup"));
-        query.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(criteria);
-        return SyMUtil.getPersistence().get(query);
-    }
 
     /** CustomGroup.GROUP_CATEGORY of the group; -1 when there is none. */
     public static int getCustomGroupCategory(Long groupID) {
@@ -65,20 +54,6 @@ public class CustomGroupingHandler {
         return props;
     }
 
-    /** The customer's group of all managed resources of the type (1 computers); null when there is none. */
-    public static Long getAllManagedGroupResourceId(Long customerID, int groupType) {
-        try {
-            DataObject dataObject = groups(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), ALL_MANAGED_CATEGORY, 0)
-                    .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupType, 0))
-                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
-            if (!dataObject.isEmpty()) {
-                return (Long) dataObject.getFirstValue("CustomGroup", "RESOURCE_ID");
-            }
-        } catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception while finding the all-managed group of customer " + customerID, ex);
-        }
-        return null;
-    }
 
     /** The current customer's group with the name; null when there is none. */
     public static Long getCustomGroupID(String groupName) {

@@ -79,6 +79,15 @@ public class CustomerInfoUtil extends CustomerInfoUtilCore{
     }
 
     /**
+     * The web path (under the web application, '/' separated) of the logo the console shows: the
+     * product's logo of the console theme, the rebranded one when the product is rebranded.
+     */
+    public String getRebrandLogoPathForWebConsole() {
+        boolean isRebranded = Boolean.parseBoolean(SyMUtil.getSyMParameter("IS_REBRANDED"));
+        return "/images/" + SyMUtil.getInstance().getTheme() + "/" + (isRebranded ? "rebranded-logo.gif" : "dc-logo.gif");
+    }
+
+    /**
      * The keys of the managed-computers count map are the customer ids; an empty map gives an
      * empty array.
      */

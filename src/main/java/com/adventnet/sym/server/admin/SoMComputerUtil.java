@@ -113,4 +113,27 @@ public class SoMComputerUtil {
         }
         return result;
     }
+
+    /**
+     * Has the Mac agents of every customer identify their computers by unique id: each customer
+     * without the setting gets CustomerParams UNIQUE_ID_STATUS_MAC "true", which goes to its agents
+     * with the next settings file written for them. A customer that has the setting keeps its
+     * value.
+     */
+    public void enableUniqueIdForMacOS() throws Exception {
+        for (Long customerID : com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+            Criteria criteria = new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, 0)
+                    .and(new Criteria(Column.getColumn("CustomerParams", "PARAM_NAME"), "UNIQUE_ID_STATUS_MAC", 0));
+            DataObject paramsDO = SyMUtil.getPersistence().get("CustomerParams", criteria);
+            if (paramsDO.isEmpty()) {
+                Row row = new Row("CustomerParams");
+                row.set("CUSTOMER_ID", customerID);
+                row.set("PARAM_NAME", "UNIQUE_ID_STATUS_MAC");
+                row.set("PARAM_VALUE", "true");
+                paramsDO.addRow(row);
+                SyMUtil.getPersistence().add(paramsDO);
+                logger.log(Level.INFO, "Unique id of Mac computers enabled for customer {0}", customerID);
+            }
+        }
+    }
 }

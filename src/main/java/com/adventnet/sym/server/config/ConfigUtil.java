@@ -2762,4 +2762,44 @@ public class ConfigUtil extends ConfigUtilCore
 			  CacheAccess.getListImpl().OrgCache.key(collectionId + "_ApplyNowResList").set((List)(resourceIds.stream().map(String::valueOf).collect(Collectors.toList())));
 		  }
 	}
+	/**
+	 * Whether a task or configuration made at the given time predates macOS Active Directory
+	 * support on this server. An upgraded server keeps the time that support came in under the
+	 * SyM parameter MAC_AD_SUPPORT_TIME; a server without it has had the support from the start.
+	 */
+	public static Boolean checkIfTaskCreatedBeforeMacADSupport(Long createdTime) {
+		String supportTime = SyMUtil.getSyMParameter("MAC_AD_SUPPORT_TIME");
+		if (createdTime == null || supportTime == null || supportTime.trim().isEmpty()) {
+			return Boolean.FALSE;
+		}
+		return createdTime < Long.parseLong(supportTime.trim());
+	}
+
+	/**
+	 * Marks every text value holding a colon with the "::" prefix before the rows are written to
+	 * an agent's XML, as the help desk settings do. Only the given in-memory DataObject changes.
+	 */
+	public static DataObject checkColonInDO(DataObject dataObject) throws DataAccessException {
+		if (dataObject == null) {
+			return dataObject;
+		}
+		for (Object tableName : dataObject.getTableNames()) {
+			Iterator rows = dataObject.getRows((String) tableName);
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				boolean changed = false;
+				for (Object column : row.getColumns()) {
+					Object value = row.get((String) column);
+					if (value instanceof String && ((String) value).contains(":") && !((String) value).startsWith("::")) {
+						row.set((String) column, "::" + value);
+						changed = true;
+					}
+				}
+				if (changed) {
+					dataObject.updateRow(row);
+				}
+			}
+		}
+		return dataObject;
+	}
 }

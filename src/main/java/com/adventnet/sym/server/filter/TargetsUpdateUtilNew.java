@@ -12,7 +12,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.activedir.ADDataUpdator;
-import com.adventnet.sym.server.activedir.ADUpdateScopeProvider;
+import com.me.dc.reports.core.ADUpdateScopeProvider;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.admin.SoMUtil;
 import com.adventnet.sym.server.config.CollectionUtil;

@@ -142,7 +142,7 @@ public class ADUpdateTaskExecutor {
 		logger.log(Level.INFO,
 				"Adding to ADUpdate TaskList: domain name: " + domainName
 						+ "   with status: " + taskStatus);
-		HashMap domainToTaskStatus = CacheAccess.getMapImpl().OrgCache
+		HashMap domainToTaskStatus = (HashMap) CacheAccess.getMapImpl().OrgCache
 				.key("AD_REPORTS_TASK_STATUS").get();
 		// The cache key is absent on first use or after clearTaskList.
 		if (domainToTaskStatus == null) {
@@ -157,7 +157,7 @@ public class ADUpdateTaskExecutor {
 			Integer taskStatus) {
 		logger.log(Level.INFO, "Updating TaskList: domain name: " + domainName
 				+ " with status: " + taskStatus);
-		HashMap domainToTaskStatus = CacheAccess.getMapImpl().OrgCache
+		HashMap domainToTaskStatus = (HashMap) CacheAccess.getMapImpl().OrgCache
 				.key("AD_REPORTS_TASK_STATUS").get();
 		if (domainToTaskStatus == null) {
 			domainToTaskStatus = new HashMap();
@@ -171,7 +171,7 @@ public class ADUpdateTaskExecutor {
 	 * Removes the whole domain-to-status map, not single domains.
 	 */
 	public static synchronized void clearTaskList() {
-		HashMap domainToTaskStatus = CacheAccess.getMapImpl().OrgCache
+		HashMap domainToTaskStatus = (HashMap) CacheAccess.getMapImpl().OrgCache
 				.key("AD_REPORTS_TASK_STATUS").get();
 		if (domainToTaskStatus != null) {
 			CacheAccess.getMapImpl().OrgCache.key("AD_REPORTS_TASK_STATUS")

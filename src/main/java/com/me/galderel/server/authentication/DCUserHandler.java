@@ -3,14 +3,25 @@ package com.me.galderel.server.authentication;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,8 +56,9 @@ public class DCUserHandler extends DCCoreUserHandler {
 
     /**
      * Adds the user described by addUserJObj: loginName (userName when absent), password, role_ID,
-     * roleIdsList (the sign-in roles), optional USER_EMAIL_ID and summaryGroupID, and the DC keys
-     * addUserInDCCoreTables reads. A login name already in use, or any failure while writing,
+     * roleIdsList (the sign-in roles), optional domainName (a local login when absent), USER_EMAIL_ID
+     * and summaryGroupID, and the DC keys addUserInDCCoreTables reads. A login name already in use
+     * in the domain, or any failure while writing,
      * gives a SyMException. Returns the new login id.
      */
     public Long addUser(JSONObject addUserJObj) throws SyMException {
@@ -55,7 +67,8 @@ public class DCUserHandler extends DCCoreUserHandler {
         if (loginName == null || loginName.trim().isEmpty()) {
             throw new SyMException(1001, "The login name of the user is missing");
         }
-        if (getLoginIdForUser(loginName) != null) {
+        String domainName = addUserJObj.optString("domainName", null);
+        if (getLoginIdForUser(loginName, domainName == null ? "-" : domainName) != null) {
             throw new SyMException(1001, "The login name " + loginName + " is already in use");
         }
         try {
@@ -69,7 +82,6 @@ public class DCUserHandler extends DCCoreUserHandler {
             Row loginRow = new Row("AaaLogin");
             loginRow.set("USER_ID", userRow.get("USER_ID"));
             loginRow.set("NAME", loginName);
-            String domainName = addUserJObj.optString("domainName", null);
             if (domainName != null) {
                 loginRow.set("DOMAINNAME", domainName);
             }
@@ -100,19 +112,11 @@ public class DCUserHandler extends DCCoreUserHandler {
             accPasswordRow.set("PASSWORD_ID", passwordRow.get("PASSWORD_ID"));
             addDO.addRow(accPasswordRow);
 
-            Object roleIds = addUserJObj.opt("roleIdsList");
-            Iterable<?> roleIdList = roleIds instanceof JSONArray ? ((JSONArray) roleIds).toList() : (List<?>) roleIds;
-            if (roleIdList != null) {
-                java.util.Set<Long> added = new java.util.HashSet<>();
-                for (Object roleId : roleIdList) {
-                    Long id = Long.valueOf(String.valueOf(roleId));
-                    if (added.add(id)) {
-                        Row roleRow = new Row("AaaAuthorizedRole");
-                        roleRow.set("ACCOUNT_ID", accountRow.get("ACCOUNT_ID"));
-                        roleRow.set("ROLE_ID", id);
-                        addDO.addRow(roleRow);
-                    }
-                }
+            for (Long roleID : new LinkedHashSet<Long>(toLongList(addUserJObj.opt("roleIdsList")))) {
+                Row roleRow = new Row("AaaAuthorizedRole");
+                roleRow.set("ACCOUNT_ID", accountRow.get("ACCOUNT_ID"));
+                roleRow.set("ROLE_ID", roleID);
+                addDO.addRow(roleRow);
             }
 
             String emailID = addUserJObj.optString("USER_EMAIL_ID", null);
@@ -161,6 +165,287 @@ public class DCUserHandler extends DCCoreUserHandler {
             dataObject.updateRow(row);
             SyMUtil.getPersistence().update(dataObject);
         }
+    }
+
+    /**
+     * Modifies the user of loginID: its sign-in roles (roleIdsList, or roleNameList with the roles
+     * of role_ID), password, email (USER_EMAIL_ID) and summary group when given, then tells the
+     * listeners and rewrites the DC records. A role_ID other than the stored one marks the role as
+     * changed.
+     */
+    public void modifyUser(JSONObject modifyUserJObj) throws Exception {
+        Long loginID = (Long) modifyUserJObj.get("loginID");
+        String roleID = modifyUserJObj.optString("role_ID", null);
+        Object roleIds = modifyUserJObj.opt("roleIdsList");
+        Object roleNames = modifyUserJObj.opt("roleNameList");
+        List<Long> roleIdList = null;
+        if (roleIds != null) {
+            roleIdList = toLongList(roleIds);
+        } else if (roleNames != null) {
+            List<String> roleNameList = new ArrayList<>();
+            for (Object roleName : roleNames instanceof JSONArray ? ((JSONArray) roleNames).toList() : (List<?>) roleNames) {
+                roleNameList.add(String.valueOf(roleName));
+            }
+            roleIdList = new ArrayList<>(getRoleIdsFromRoleName(roleNameList));
+            if (roleID != null) {
+                roleIdList.addAll(getRoleList(roleID));
+            }
+        }
+        if (roleIdList != null) {
+            updateAAAAuthorizedRole(loginID, roleIdList);
+        }
+        String password = modifyUserJObj.optString("password", null);
+        if (password != null && !password.isEmpty()) {
+            String salt = newSalt();
+            updateLoginPswd(loginID, AuthUtil.getEncryptedPassword(password, salt, PASSWORD_ALGORITHM), salt,
+                    String.valueOf(System.currentTimeMillis()), PASSWORD_ALGORITHM);
+        }
+        String emailID = modifyUserJObj.optString("USER_EMAIL_ID", null);
+        if (emailID != null && !emailID.isEmpty()) {
+            updateEmailID(getDCUserID(loginID), emailID);
+        }
+        Object summaryGroupID = modifyUserJObj.opt("summaryGroupID");
+        if (summaryGroupID != null) {
+            addOrUpdateUserInUserSummaryMapping(loginID, summaryGroupID);
+        }
+        Long oldRoleID = getRoleIdForUser(loginID);
+        if (roleID != null && !modifyUserJObj.has("roleChanged")) {
+            modifyUserJObj.put("roleChanged", String.valueOf(oldRoleID == null || oldRoleID.longValue() != Long.parseLong(roleID)));
+        }
+        // The listeners read the stored role as the old one, so they run before it is replaced.
+        handleUserModifiedListeners(modifyUserJObj);
+        updateUserInDCCoreTables(modifyUserJObj);
+        logger.log(Level.INFO, "User of login id {0} modified", loginID);
+    }
+
+    /** Tells the user-modified listeners of the change to a user of the help desk plug-in. */
+    public void sdpUserModifiedListener(JSONObject modifyUserJObj) throws Exception {
+        handleUserModifiedListeners(modifyUserJObj);
+    }
+
+    /** Deletes the user of loginID; false when it could not be deleted. */
+    public boolean deleteUser(JSONObject deleteUserJObj) throws Exception {
+        return deleteUser(deleteUserJObj, new HashMap());
+    }
+
+    /**
+     * Deletes the user of loginID (its DC records, sign-in roles, account, password, login and
+     * user) and tells the user-deleted listeners, with userDelPII as the deleted user's contact
+     * details. False when the login is unknown or a step fails.
+     */
+    public boolean deleteUser(JSONObject deleteUserJObj, HashMap userDelPII) {
+        Long loginID = (Long) deleteUserJObj.get("loginID");
+        try {
+            Long userID = getDCUserID(loginID);
+            if (userID == null) {
+                logger.log(Level.WARNING, "No user for login id {0}; nothing deleted", loginID);
+                return false;
+            }
+            Long roleID = getRoleIdForUser(loginID);
+            List customersForUser = getCustomerIdsForLoginID(loginID);
+            List<Long> apiKeyIds = getAPIKeyIds(loginID);
+
+            deleteUserCGAndResourceMapping(loginID);
+            CustomerInfoUtil.getInstance().removeUserFromCustomerMapping(userID);
+            for (String table : new String[]{"UsersRoleMapping", "DCLoginExtn", "UserSummaryMapping", "DCAaaLogin"}) {
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "LOGIN_ID"), loginID, 0));
+            }
+            Long accountID = getAccountIdForLoginId(loginID);
+            if (accountID != null) {
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0));
+                Object passwordID = SyMUtil.getPersistence().get("AaaAccPassword", new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, 0)).getFirstValue("AaaAccPassword", "PASSWORD_ID");
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, 0));
+                if (passwordID != null) {
+                    SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), passwordID, 0));
+                }
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountID, 0));
+            }
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+            List contactInfoIDs = DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("AaaUserContactInfo",
+                    new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0)).getRows("AaaUserContactInfo"), "CONTACTINFO_ID");
+            for (String table : new String[]{"AaaUserStatus", "AaaUserProfile", "AaaUserContactInfo", "AaaUser"}) {
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "USER_ID"), userID, 0));
+            }
+            if (!contactInfoIDs.isEmpty()) {
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoIDs.toArray(), 8));
+            }
+            handleUserDeletedListeners(loginID, userID, roleID, userDelPII, customersForUser, apiKeyIds);
+            logger.log(Level.INFO, "User of login id {0} deleted", loginID);
+            return true;
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while deleting the user of login id " + loginID, ex);
+            return false;
+        }
+    }
+
+    /** Tells the admin-user-deleted listeners that the default administrator of loginID is gone. */
+    public void handleAdminUserDelete(Long loginID, HashMap userContactInfo) {
+        try {
+            handleAdminUserDeletedListeners(loginID, userContactInfo);
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while handling the deletion of the admin user of login id " + loginID, ex);
+        }
+    }
+
+    /** Gives the login's account exactly the sign-in roles of the list. */
+    public void updateAAAAuthorizedRole(Long loginID, List<Long> roleIdsList) throws Exception {
+        Long accountID = getAccountIdForLoginId(loginID);
+        if (accountID == null) {
+            throw new SyMException(1001, "No account for login id " + loginID);
+        }
+        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0));
+        DataObject roleDO = new WritableDataObject();
+        for (Long roleID : new LinkedHashSet<Long>(toLongList(roleIdsList))) {
+            Row roleRow = new Row("AaaAuthorizedRole");
+            roleRow.set("ACCOUNT_ID", accountID);
+            roleRow.set("ROLE_ID", roleID);
+            roleDO.addRow(roleRow);
+        }
+        SyMUtil.getPersistence().add(roleDO);
+    }
+
+    /** Stores the hashed password, with its salt, creation time and algorithm, as the password of the login's account. */
+    public static void updateLoginPswd(Long loginID, String password, String salt, String createdTime, String algorithm) throws Exception {
+        Long accountID = getAccountIdForLoginId(loginID);
+        if (accountID == null) {
+            throw new SyMException(1001, "No account for login id " + loginID);
+        }
+        DataObject accPasswordDO = SyMUtil.getPersistence().get("AaaAccPassword", new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, 0));
+        Object passwordID = accPasswordDO.isEmpty() ? null : accPasswordDO.getFirstValue("AaaAccPassword", "PASSWORD_ID");
+        DataObject passwordDO = passwordID == null ? new WritableDataObject()
+                : SyMUtil.getPersistence().get("AaaPassword", new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), passwordID, 0));
+        Row passwordRow = passwordDO.getRow("AaaPassword");
+        boolean isNew = passwordRow == null;
+        if (isNew) {
+            passwordRow = new Row("AaaPassword");
+        }
+        passwordRow.set("PASSWORD", password);
+        passwordRow.set("SALT", salt);
+        passwordRow.set("ALGORITHM", algorithm);
+        passwordRow.set("CREATEDTIME", createdTime == null ? System.currentTimeMillis() : Long.parseLong(createdTime));
+        if (isNew) {
+            passwordDO.addRow(passwordRow);
+            Row accPasswordRow = new Row("AaaAccPassword");
+            accPasswordRow.set("ACCOUNT_ID", accountID);
+            accPasswordRow.set("PASSWORD_ID", passwordRow.get("PASSWORD_ID"));
+            passwordDO.addRow(accPasswordRow);
+            SyMUtil.getPersistence().add(passwordDO);
+        } else {
+            passwordDO.updateRow(passwordRow);
+            SyMUtil.getPersistence().update(passwordDO);
+        }
+    }
+
+    /** Marks the login as one that the application of the name (such as HelpDesk) manages. */
+    public static void addOrUpdateDCAaaLogin(Long loginID, String appName) throws Exception {
+        DataObject dataObject = SyMUtil.getPersistence().get("DCAaaLogin", new Criteria(Column.getColumn("DCAaaLogin", "LOGIN_ID"), loginID, 0));
+        Row row = dataObject.getRow("DCAaaLogin");
+        if (row == null) {
+            row = new Row("DCAaaLogin");
+            row.set("LOGIN_ID", loginID);
+            row.set("APPNAME", appName);
+            dataObject.addRow(row);
+            SyMUtil.getPersistence().add(dataObject);
+        } else {
+            row.set("APPNAME", appName);
+            dataObject.updateRow(row);
+            SyMUtil.getPersistence().update(dataObject);
+        }
+    }
+
+    /** Records the login as the server's super administrator (DCSuperAdmin); a null login id changes nothing. */
+    public void updateDCSuperAdminLoginId(Long loginID) {
+        if (loginID == null) {
+            return;
+        }
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get("DCSuperAdmin", (Criteria) null);
+            Row row = dataObject.getFirstRow("DCSuperAdmin");
+            if (row == null) {
+                row = new Row("DCSuperAdmin");
+                row.set("LOGIN_ID", loginID);
+                dataObject.addRow(row);
+                SyMUtil.getPersistence().add(dataObject);
+            } else if (!loginID.equals(row.get("LOGIN_ID"))) {
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DCSuperAdmin", "LOGIN_ID"), row.get("LOGIN_ID"), 0));
+                DataObject addDO = new WritableDataObject();
+                Row newRow = new Row("DCSuperAdmin");
+                newRow.set("LOGIN_ID", loginID);
+                addDO.addRow(newRow);
+                SyMUtil.getPersistence().add(addDO);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating the super admin login id", ex);
+        }
+    }
+
+    /** The login, account, user and contact rows of the logins of the service whose user has the email address (any case). */
+    public static DataObject getAccountDOEmail(String emailID, String serviceName) throws DataAccessException {
+        SelectQuery query = getAllUsersQuery();
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaService", new String[]{"SERVICE_ID"}, new String[]{"SERVICE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailID, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("AaaService", "NAME"), serviceName, QueryConstants.EQUAL, false)));
+        return SyMUtil.getPersistence().get(query);
+    }
+
+    /** A query of every console user: login, user and status rows, with the contact rows where there are some. */
+    public static SelectQuery getAllUsersQuery() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.addSelectColumn(Column.getColumn("AaaUserStatus", "*"));
+        query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+        return query;
+    }
+
+    private static void updateEmailID(Long userID, String emailID) throws Exception {
+        DataObject contactDO = SyMUtil.getPersistence().get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0));
+        Object contactInfoID = contactDO.isEmpty() ? null : contactDO.getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID");
+        DataObject dataObject = contactInfoID == null ? new WritableDataObject()
+                : SyMUtil.getPersistence().get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoID, 0));
+        Row contactRow = dataObject.getRow("AaaContactInfo");
+        if (contactRow == null) {
+            contactRow = new Row("AaaContactInfo");
+            contactRow.set("EMAILID", emailID);
+            dataObject.addRow(contactRow);
+            Row userContactRow = new Row("AaaUserContactInfo");
+            userContactRow.set("USER_ID", userID);
+            userContactRow.set("CONTACTINFO_ID", contactRow.get("CONTACTINFO_ID"));
+            dataObject.addRow(userContactRow);
+            SyMUtil.getPersistence().add(dataObject);
+        } else {
+            contactRow.set("EMAILID", emailID);
+            dataObject.updateRow(contactRow);
+            SyMUtil.getPersistence().update(dataObject);
+        }
+    }
+
+    /** The API keys (APICredentialLoginRel) of the login; none when they can't be read. */
+    private static List<Long> getAPIKeyIds(Long loginID) {
+        try {
+            DataObject keyDO = SyMUtil.getPersistence().get("APICredentialLoginRel", new Criteria(Column.getColumn("APICredentialLoginRel", "LOGIN_ID"), loginID, 0));
+            return toLongList(DBUtil.getColumnValuesAsList(keyDO.getRows("APICredentialLoginRel"), "API_CREDENTIAL_ID"));
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to read the API keys of login id " + loginID, ex);
+            return new ArrayList<>();
+        }
+    }
+
+    private static List<Long> toLongList(Object values) {
+        List<Long> longs = new ArrayList<>();
+        if (values != null) {
+            for (Object value : values instanceof JSONArray ? ((JSONArray) values).toList() : (List<?>) values) {
+                longs.add(Long.valueOf(String.valueOf(value)));
+            }
+        }
+        return longs;
     }
 
     /** The id of the sign-in service the console accounts belong to; the service is added when missing. */

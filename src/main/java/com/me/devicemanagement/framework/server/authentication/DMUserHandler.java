@@ -467,4 +467,79 @@ public class DMUserHandler {
         }
         return userIDs;
     }
+
+    /**
+     * The user ids of the product's logins whose user is active (AaaUserStatus ACTIVE, or no
+     * status row), narrowed by the criteria (on AaaLogin) when given; sorted, without repeats.
+     */
+    public static List<Long> getAvailableUserIDs(Criteria criteria) {
+        List<Long> userIDs = new ArrayList<>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+            query.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+            query.addSelectColumn(Column.getColumn("AaaUserStatus", "*"));
+            Criteria active = new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", 0, false)
+                    .or(new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), null, 0));
+            query.setCriteria(criteria == null ? active : criteria.and(active));
+            for (Object id : values(SyMUtil.getPersistence().get(query), "AaaLogin", "USER_ID")) {
+                if (id != null && !userIDs.contains(id)) {
+                    userIDs.add((Long) id);
+                }
+            }
+            Collections.sort(userIDs);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to list the available users", ex);
+        }
+        return userIDs;
+    }
+
+    /**
+     * The login as the ServiceDesk Plus integration reads it: its AaaLogin row with, when present,
+     * its product role (UsersRoleMapping, UMRole) and scope (DCLoginExtn). Null when the login
+     * cannot be read; empty when there is no such login.
+     */
+    public static DataObject getSdpManagedLoginDO(Long loginID) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+            query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaLogin", "DCLoginExtn", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+            query.addSelectColumn(Column.getColumn("UsersRoleMapping", "*"));
+            query.addSelectColumn(Column.getColumn("UMRole", "*"));
+            query.addSelectColumn(Column.getColumn("DCLoginExtn", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+            return SyMUtil.getPersistence().get(query);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to read the login " + loginID, ex);
+            return null;
+        }
+    }
+
+    /**
+     * The login's details with its REST API key: {user_name, domain_name, login_id, user_id,
+     * auth_data: {auth_token}}. The key (service type 301) is made and stored when the login has
+     * none yet.
+     *
+     * @throws com.me.devicemanagement.framework.server.exception.SyMException when there is no such login
+     */
+    public static HashMap getLoginDataForUser(String userName, String domainName) throws Exception {
+        Long loginID = getLoginIdForUser(userName, domainName);
+        if (loginID == null) {
+            throw new com.me.devicemanagement.framework.server.exception.SyMException(1001, "No login " + userName + " in domain " + domainName, null);
+        }
+        java.util.Properties props = new java.util.Properties();
+        props.setProperty("loginID", String.valueOf(loginID));
+        props.setProperty("SERVICE_TYPE", "301");
+        HashMap authData = new HashMap();
+        authData.put("auth_token", ApiFactoryProvider.getAuthKeyHandlerAPI().getOrAddAuthToken(props));
+        HashMap loginData = new HashMap();
+        loginData.put("user_name", userName);
+        loginData.put("domain_name", domainName);
+        loginData.put("login_id", loginID);
+        loginData.put("user_id", getUserIdForLoginId(loginID));
+        loginData.put("auth_data", authData);
+        return loginData;
+    }
 }

@@ -28,4 +28,18 @@ public class CertificateConstants {
                 + dataFolder + File.separator + customerID + File.separator + SERVER_CERTIFICATES_FOLDER;
         return isDirectory ? directory : directory + File.separator + ROOT_CERTIFICATE_FILE;
     }
+
+    public static final String DS_LEAF_CERTIFICATE_FILE = "DSLeaf.crt";
+    static final String DS_CERTIFICATES_FOLDER = "ds";
+
+    /**
+     * The folder of the leaf certificate issued (by the customer's root CA) to the distribution
+     * server of the remote office, on the server: server-certificates/ds/&lt;branch office id&gt;
+     * under the customer's server-data; with isDirectory false the certificate file
+     * (DS_LEAF_CERTIFICATE_FILE) in it.
+     */
+    public static String getDSLeafCertServerDataPath(long customerID, long branchOfficeID, boolean isDirectory) {
+        String directory = getCxRootCertServerDataPath(customerID, true) + File.separator + DS_CERTIFICATES_FOLDER + File.separator + branchOfficeID;
+        return isDirectory ? directory : directory + File.separator + DS_LEAF_CERTIFICATE_FILE;
+    }
 }

@@ -252,4 +252,14 @@ public class ApiFactoryProvider {
         return impl instanceof com.me.devicemanagement.framework.server.api.CommonUpdatesAPI
                 ? (com.me.devicemanagement.framework.server.api.CommonUpdatesAPI) impl : DEFAULT_COMMON_UPDATES;
     }
+
+    private static final com.me.devicemanagement.framework.server.api.AuthenticationKeyHandlerAPI DEFAULT_AUTH_KEY_HANDLER =
+            new com.me.devicemanagement.framework.server.admin.DMAuthenticationKeyHandler();
+
+    /** The product's API key handler when one is configured, else the framework's (DMAuthenticationKeyHandler). */
+    public static com.me.devicemanagement.framework.server.api.AuthenticationKeyHandlerAPI getAuthKeyHandlerAPI() {
+        Object impl = getImplClassInstance(FactoryConstants.DM_AUTH_KEY_HANDLER_API_CLASS);
+        return impl instanceof com.me.devicemanagement.framework.server.api.AuthenticationKeyHandlerAPI
+                ? (com.me.devicemanagement.framework.server.api.AuthenticationKeyHandlerAPI) impl : DEFAULT_AUTH_KEY_HANDLER;
+    }
 }

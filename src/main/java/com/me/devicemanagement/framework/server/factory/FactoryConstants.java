@@ -79,4 +79,5 @@ public class FactoryConstants {
     public static final String DM_SECURITY_ADDON_LICENSE_API_CLASS = "DM_SECURITY_ADDON_LICENSE_API_CLASS";
     public static final String DM_SEC_ONLINE_LOG_API_CLASS = "DM_SEC_ONLINE_LOG_API_CLASS";
     public static final String DM_COMMON_UPDATES_API_CLASS = "DM_COMMON_UPDATES_API_CLASS";
+    public static final String DM_AUTH_KEY_HANDLER_API_CLASS = "DM_AUTH_KEY_HANDLER_API_CLASS";
 }

@@ -269,4 +269,25 @@ public class LicenseProvider {
     public void setFreeEditionConfiguredStatus() {
         getGeneralLicenseAPI().setFreeEditionConfiguredStatus();
     }
+
+    /** The Security add-on module's property; null without the module or the property. */
+    private String securityProperty(String key) {
+        Properties security = getModuleProperties("Security");
+        return security == null ? null : security.getProperty(key);
+    }
+
+    /** The workstations the Security add-on is licensed for (Security: NumberOfWorkstationMachines); null when not set. */
+    public String securityWorkstationComponent() {
+        return securityProperty("NumberOfWorkstationMachines");
+    }
+
+    /** The servers the Security add-on is licensed for (Security: NumberOfServerMachines); null when not set. */
+    public String securityServerComponent() {
+        return securityProperty("NumberOfServerMachines");
+    }
+
+    /** The endpoints the Security add-on is licensed for as one count (Security: NumberOfEndpoints); null when not set. */
+    public String getSecurityEndpointsCount() {
+        return securityProperty("NumberOfEndpoints");
+    }
 }

@@ -178,4 +178,28 @@ public class DeviceMgmtTaskUtil {
         query.setCriteria(taskCriteria("TaskDetails", taskID));
         return SyMUtil.getPersistence().get(query);
     }
+
+    /** The task's TaskDetails row with its TaskToCustomerRel rows; empty when there is no such task. */
+    public DataObject getTaskDetailsRelDO(Long taskID) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("TaskDetails"));
+        query.addJoin(new Join("TaskDetails", "TaskToCustomerRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("TaskDetails", "*"));
+        query.addSelectColumn(Column.getColumn("TaskToCustomerRel", "*"));
+        query.setCriteria(taskCriteria("TaskDetails", taskID));
+        return SyMUtil.getPersistence().get(query);
+    }
+
+    /** Names of the task operations patch tasks run (PatchTaskExecutor's operation types). */
+    private static final java.util.Map<Integer, String> OPERATION_NAMES = new java.util.HashMap<>();
+    static {
+        OPERATION_NAMES.put(3, "Patch Download");
+        OPERATION_NAMES.put(4, "Patch Scan");
+        OPERATION_NAMES.put(5, "Patch Database Update");
+        OPERATION_NAMES.put(6, "Patch Download and Deployment");
+    }
+
+    /** The name of the task operation type (3 download, 4 scan, 5 database update, 6 download and deployment); "Task" for any other. */
+    public String getTaskName(int operationType) {
+        return OPERATION_NAMES.getOrDefault(operationType, "Task");
+    }
 }

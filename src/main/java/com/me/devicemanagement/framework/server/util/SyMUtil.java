@@ -556,4 +556,31 @@ public class SyMUtil {
         Level level = Logger.getLogger("").getLevel();
         return level != null && level.intValue() <= Level.FINE.intValue() ? "DEBUG" : "NORMAL";
     }
+
+    /** The server setting (conf/productSettings.conf under the server home); defaultValue when it is not set. */
+    public static String getProductSettingsProperty(String key, String defaultValue) {
+        return com.me.devicemanagement.onpremise.server.util.SyMUtil.getProductSettingsProperty(key, defaultValue);
+    }
+
+    /** The server's temporary folder, the temp folder under the server home, created when missing. */
+    public static String getServerTempDirectory() throws IOException {
+        File temp = new File(getServerHomeDir(), "temp");
+        if (!temp.isDirectory() && !temp.mkdirs()) {
+            throw new IOException("Cannot create " + temp);
+        }
+        return temp.getCanonicalPath();
+    }
+
+    /**
+     * The value of resultColumn in the report view (ViewParams) whose column matches the value;
+     * null when no view matches. A VIEW_ID given as text is read as a number.
+     */
+    public static Object getViewParamData(String columnName, Object value, String resultColumn) throws Exception {
+        Object match = value;
+        if ("VIEW_ID".equalsIgnoreCase(columnName) && value instanceof String) {
+            match = Long.valueOf(((String) value).trim());
+        }
+        DataObject dobj = getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", columnName), match, QueryConstants.EQUAL));
+        return dobj == null || dobj.isEmpty() ? null : dobj.getFirstValue("ViewParams", resultColumn);
+    }
 }

@@ -1,0 +1,122 @@
+package com.me.devicemanagement.framework.webclient.schedulereport;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Reports mailed on a schedule: each schedule (ScheduledReportTask, named by the scheduler's
+ * SCHEDULE_NAME) sends one or more reports (ScheduledReportToReportRel.REPORT_ID).
+ *
+ * <p>When reports stop being available (for example after a licence change removes Active
+ * Directory and user logon reports), they are taken out of every schedule; a schedule left with
+ * no report is deleted together with its scheduler entry.
+ */
+public class ScheduleReportUtil {
+
+    private static final Logger LOGGER = Logger.getLogger("ScheduleReportLogger");
+    private static final ScheduleReportUtil INSTANCE = new ScheduleReportUtil();
+    private static final String TASK = "ScheduledReportTask";
+    private static final String REL = "ScheduledReportToReportRel";
+
+    public static ScheduleReportUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** Records a schedule (already created in the scheduler under scheduleName) sending the reports; returns its id. */
+    public Long addScheduledReport(String scheduleName, String displayName, List<Integer> reportIDs, String emailAddress,
+                                   String format, Long customerID, Long userID) throws Exception {
+        Row task = new Row(TASK);
+        task.set("SCHEDULE_NAME", scheduleName);
+        task.set("DISPLAY_NAME", displayName);
+        task.set("EMAIL_ADDRESS", emailAddress);
+        task.set("REPORT_FORMAT", format);
+        task.set("CUSTOMER_ID", customerID);
+        task.set("CREATED_BY", userID);
+        task.set("CREATED_TIME", System.currentTimeMillis());
+        DataObject dobj = new WritableDataObject();
+        dobj.addRow(task);
+        dobj = SyMUtil.getPersistence().add(dobj);
+        Long id = (Long) dobj.getFirstValue(TASK, "SCHEDULED_REPORT_ID");
+        DataObject rels = new WritableDataObject();
+        for (Integer reportID : new java.util.LinkedHashSet<>(reportIDs)) {
+            Row rel = new Row(REL);
+            rel.set("SCHEDULED_REPORT_ID", id);
+            rel.set("REPORT_ID", reportID);
+            rels.addRow(rel);
+        }
+        if (!reportIDs.isEmpty()) {
+            SyMUtil.getPersistence().add(rels);
+        }
+        return id;
+    }
+
+    /** The ids of the schedules that send any of the reports. */
+    public List<Long> getScheduledReportIDs(Integer[] reportIDs) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        DataObject dobj = SyMUtil.getPersistence().get(REL, new Criteria(Column.getColumn(REL, "REPORT_ID"), reportIDs, QueryConstants.IN));
+        Iterator rows = dobj.getRows(REL);
+        while (rows.hasNext()) {
+            Long id = (Long) ((Row) rows.next()).get("SCHEDULED_REPORT_ID");
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Takes the Active Directory and user logon reports given (or any reports given) out of every
+     * schedule, deleting schedules left with no report. Failures are logged, never thrown.
+     */
+    public void deleteADAndUserLogonReportScheduledReports(Integer[] reportIDs) {
+        if (reportIDs == null || reportIDs.length == 0) {
+            return;
+        }
+        try {
+            List<Long> affected = getScheduledReportIDs(reportIDs);
+            if (affected.isEmpty()) {
+                return;
+            }
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(REL, "REPORT_ID"), reportIDs, QueryConstants.IN));
+            for (Long id : affected) {
+                Criteria idCriteria = new Criteria(Column.getColumn(REL, "SCHEDULED_REPORT_ID"), id, QueryConstants.EQUAL);
+                if (SyMUtil.getPersistence().get(REL, idCriteria).isEmpty()) {
+                    deleteScheduledReport(id);
+                }
+            }
+            LOGGER.log(Level.INFO, "Reports {0} taken out of the report schedules {1}", new Object[]{Arrays.toString(reportIDs), affected});
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot take the reports " + Arrays.toString(reportIDs) + " out of the report schedules", ex);
+        }
+    }
+
+    /** Deletes the schedule, its report links and its scheduler entry. */
+    public void deleteScheduledReport(Long scheduledReportID) throws Exception {
+        Criteria taskCriteria = new Criteria(Column.getColumn(TASK, "SCHEDULED_REPORT_ID"), scheduledReportID, QueryConstants.EQUAL);
+        DataObject dobj = SyMUtil.getPersistence().get(TASK, taskCriteria);
+        String scheduleName = dobj.isEmpty() ? null : (String) dobj.getFirstValue(TASK, "SCHEDULE_NAME");
+        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(REL, "SCHEDULED_REPORT_ID"), scheduledReportID, QueryConstants.EQUAL));
+        SyMUtil.getPersistence().delete(taskCriteria);
+        SchedulerProviderInterface scheduler = ApiFactoryProvider.getSchedulerAPI();
+        if (scheduleName != null && scheduler != null) {
+            try {
+                scheduler.removeScheduler(scheduleName);
+            } catch (Exception ex) {
+                LOGGER.log(Level.WARNING, "Cannot remove the schedule " + scheduleName, ex);
+            }
+        }
+    }
+}

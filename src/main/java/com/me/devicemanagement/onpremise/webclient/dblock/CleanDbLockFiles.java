@@ -1,0 +1,28 @@
+package com.me.devicemanagement.onpremise.webclient.dblock;
+
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+/**
+ * The console notice shown after the database was found locked at start-up (lock files left by
+ * an unclean shutdown). The notice is on while the server parameter {@value #NOTIFICATION_PARAM}
+ * is "true".
+ */
+public class CleanDbLockFiles {
+
+    public static final String NOTIFICATION_PARAM = "DB_LOCK_NOTIFICATION";
+
+    /** Shows the notice. */
+    public void setNotificationOn() {
+        SyMUtil.updateSyMParameter(NOTIFICATION_PARAM, "true");
+    }
+
+    /** Hides the notice (the administrator closed it). */
+    public void SetNotificationOff() {
+        SyMUtil.updateSyMParameter(NOTIFICATION_PARAM, "false");
+    }
+
+    /** Whether the notice is shown. */
+    public boolean isNotificationOn() {
+        return "true".equalsIgnoreCase(SyMUtil.getSyMParameter(NOTIFICATION_PARAM));
+    }
+}
