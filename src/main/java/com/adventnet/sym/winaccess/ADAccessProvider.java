@@ -24,7 +24,7 @@ import java.util.logging.Logger;
  * here: the container of each domain (Container: one per domain name and customer) and the AD
  * objects stored under it (ContainerADObjectRel).
  */
-public class ADAccessProvider implements DCADAccessAPI {
+public class ADAccessProvider implements DCADAccessAPI, ADAccessAPI {
 
     private static Logger logger = SyMLogger.getADLogger();
 
@@ -50,6 +50,18 @@ public class ADAccessProvider implements DCADAccessAPI {
         status.setProperty("status", "false");
         status.setProperty("remarks", notReachable(domainName).getMessage());
         return status;
+    }
+
+    /** The domain of the server's own Windows host: this server runs on no Windows domain member. */
+    @Override
+    public List nativeGetLocalDomain() throws SyMException {
+        throw new SyMException(DC_NOT_REACHABLE, "The server's host is not a member of a Windows domain");
+    }
+
+    /** The domains the server's own host can reach: as getValidDomains. */
+    @Override
+    public List nativeDiscoverValidDomains() throws SyMException {
+        return getValidDomains();
     }
 
     /** The domains the server can reach: found through the domain controllers, which are not reachable. */

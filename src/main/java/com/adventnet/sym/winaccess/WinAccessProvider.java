@@ -179,7 +179,7 @@ public class WinAccessProvider {
     }
 
     /** Starting a process on another machine cannot be done from this host. */
-    public boolean nativeRemComCreateProcess(String command) {
+    public boolean nativeRemComCreateProcess(String command) throws SyMException {
         LOGGER.log(Level.INFO, "Cannot start a remote process from this host");
         return false;
     }

@@ -1,5 +1,6 @@
 package com.adventnet.sym.winaccess;
 
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import java.lang.management.ManagementFactory;
 import java.util.Hashtable;
 import java.util.logging.Level;
@@ -44,7 +45,7 @@ public class WmiAccessProvider {
     }
 
     /** Starting a process on another machine cannot be done from this host. */
-    public boolean createRemoteProcess(boolean isADDomain, String resourceName, String domainName, String userName, String password, String command, String workingDir) {
+    public boolean createRemoteProcess(boolean isADDomain, String resourceName, String domainName, String userName, String password, String command, String workingDir) throws SyMException {
         LOGGER.log(Level.INFO, "Cannot start a process on {0} from this host", resourceName);
         return false;
     }

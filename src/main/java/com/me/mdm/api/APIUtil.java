@@ -140,6 +140,50 @@ public class APIUtil {
         return filters == null ? new JSONObject() : filters;
     }
 
+    /**
+     * The managed app configuration of an uploaded iOS plist (a dictionary) as app_config_data: one
+     * {key, type, value} per top-level entry, the type named after the plist value (string, integer,
+     * real, boolean, date, data, array or dict); app_config_xml_file tells it came from a file.
+     */
+    public JSONObject parseIOSAppConfig(java.io.InputStream plist, String filePath) throws Exception {
+        com.dd.plist.NSObject root = com.dd.plist.PropertyListParser.parse(plist);
+        if (!(root instanceof com.dd.plist.NSDictionary)) {
+            LOGGER.log(Level.WARNING, "App configuration {0} is not a dictionary", filePath);
+            throw new APIHTTPException("COM0015", new Object[]{"App configuration should be a dictionary"});
+        }
+        org.json.JSONArray configData = new org.json.JSONArray();
+        com.dd.plist.NSDictionary dictionary = (com.dd.plist.NSDictionary) root;
+        for (String key : dictionary.allKeys()) {
+            com.dd.plist.NSObject value = dictionary.objectForKey(key);
+            JSONObject entry = new JSONObject();
+            entry.put("key", key);
+            entry.put("type", plistType(value));
+            entry.put("value", value.toJavaObject() instanceof java.util.Date ? value.toJavaObject().toString() : JSONObject.wrap(value.toJavaObject()));
+            configData.put(entry);
+        }
+        JSONObject response = new JSONObject();
+        response.put("app_config_data", configData);
+        response.put("app_config_xml_file", true);
+        return response;
+    }
+
+    private static String plistType(com.dd.plist.NSObject value) {
+        if (value instanceof com.dd.plist.NSString) {
+            return "string";
+        }
+        if (value instanceof com.dd.plist.NSNumber) {
+            com.dd.plist.NSNumber number = (com.dd.plist.NSNumber) value;
+            return number.isBoolean() ? "boolean" : (number.isInteger() ? "integer" : "real");
+        }
+        if (value instanceof com.dd.plist.NSDate) {
+            return "date";
+        }
+        if (value instanceof com.dd.plist.NSData) {
+            return "data";
+        }
+        return value instanceof com.dd.plist.NSArray ? "array" : "dict";
+    }
+
     private static String baseType(String contentType) {
         int parameters = contentType.indexOf(';');
         return (parameters < 0 ? contentType : contentType.substring(0, parameters)).trim().toLowerCase();

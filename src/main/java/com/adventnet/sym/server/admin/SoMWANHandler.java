@@ -243,17 +243,24 @@ public class SoMWANHandler implements Serializable
 		return false;
 	}
 
-	/** The branch offices with the given ids (a Long, a comma separated String or an array); all of them for null. */
-	public DataObject getBranchDataObject(Object branchIds) throws DataAccessException
+	/**
+	 * The branch offices with the given ids (a Long, a comma separated String, or an array of
+	 * Longs or of Strings); all of them for null. Each office comes with its distribution server:
+	 * the DisServerDetails row and the server computer's Resource row, when it has one. A failure
+	 * to read is logged and gives an empty data object.
+	 */
+	public DataObject getBranchDataObject(Object branchIds)
 	{
 		Criteria crit = null;
+		List<Long> ids = null;
 		if (branchIds instanceof Long)
 		{
-			crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchIds, 0);
+			ids = new ArrayList<Long>();
+			ids.add((Long) branchIds);
 		}
 		else if (branchIds instanceof String)
 		{
-			List<Long> ids = new ArrayList<Long>();
+			ids = new ArrayList<Long>();
 			for (String id : ((String) branchIds).split(","))
 			{
 				if (!id.trim().isEmpty())
@@ -261,13 +268,41 @@ public class SoMWANHandler implements Serializable
 					ids.add(Long.valueOf(id.trim()));
 				}
 			}
-			crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), ids.toArray(new Long[0]), 8);
 		}
 		else if (branchIds instanceof Object[])
 		{
-			crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchIds, 8);
+			ids = new ArrayList<Long>();
+			for (Object id : (Object[]) branchIds)
+			{
+				if (id != null && !String.valueOf(id).trim().isEmpty())
+				{
+					ids.add(id instanceof Long ? (Long) id : Long.valueOf(String.valueOf(id).trim()));
+				}
+			}
 		}
-		return SyMUtil.getPersistence().get("BranchOfficeDetails", crit);
+		if (ids != null)
+		{
+			crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), ids.toArray(new Long[0]), 8);
+		}
+		try
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
+			query.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("DisServerDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+			query.addSelectColumn(Column.getColumn("BranchOfficeDetails", "*"));
+			query.addSelectColumn(Column.getColumn("DisServerDetails", "*"));
+			query.addSelectColumn(Column.getColumn("Resource", "*"));
+			if (crit != null)
+			{
+				query.setCriteria(crit);
+			}
+			return SyMUtil.getPersistence().get(query);
+		}
+		catch (Exception ex)
+		{
+			logger.log(Level.WARNING, "Exception while reading the branch offices " + ids, ex);
+			return new WritableDataObject();
+		}
 	}
 
 	/** Polling interval (minutes, as text) of each branch office domain, by domain name. */

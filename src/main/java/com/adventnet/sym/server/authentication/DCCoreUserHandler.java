@@ -1721,4 +1721,10 @@ public class DCCoreUserHandler extends SoMUserHandler implements RAPUserHandler 
             SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleIds.toArray(), QueryConstants.IN));
         }
     }
+
+    /** The summary group of the role (RoleSummaryGroupMapping.SUMMARYGROUP_ID); null when the role has none. */
+    public static Object getSummaryGroupID(String umRoleID) throws Exception {
+        DataObject mapping = SyMUtil.getPersistence().get("RoleSummaryGroupMapping", new Criteria(Column.getColumn("RoleSummaryGroupMapping", "UM_ROLE_ID"), Long.valueOf(umRoleID), 0));
+        return mapping.isEmpty() ? null : mapping.getFirstValue("RoleSummaryGroupMapping", "SUMMARYGROUP_ID");
+    }
 }

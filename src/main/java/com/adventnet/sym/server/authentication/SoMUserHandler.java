@@ -193,7 +193,7 @@ public class SoMUserHandler extends DMUserHandler {
     }
 
     /** The logins that have the custom group mapped. */
-    public static List<Long> getUserListForCG(Long customGroupID) {
+    public static ArrayList<Long> getUserListForCG(Long customGroupID) {
         return getLoginsFor("UserCustomGroupMapping", "GROUP_RESOURCE_ID", customGroupID);
     }
 

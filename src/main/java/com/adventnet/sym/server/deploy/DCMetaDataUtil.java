@@ -1159,11 +1159,126 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 		generateXML(branchLanguagesDO, metaDataXMLFile);
 	}
 
+	/**
+	 * The folders the collection has under the given namespaces (domains) of the customer:
+	 * domains/&lt;namespace, lower case&gt;/collections/&lt;collection id&gt; in the customer's client
+	 * data, full paths, in the order of the namespaces.
+	 */
+	public List getCollectionFoldersinNS(Long collectionID, List nameSpaces, Long customerID) {
+		List folders = new ArrayList();
+		if (nameSpaces != null) {
+			for (Object nameSpace : nameSpaces) {
+				folders.add(getClientDataDir(customerID) + File.separator + "domains" + File.separator + String.valueOf(nameSpace).toLowerCase(Locale.ROOT)
+						+ File.separator + "collections" + File.separator + collectionID);
+			}
+		}
+		return folders;
+	}
+
+	/**
+	 * Writes the domain's trash meta data (trash.xml in the customer's folder of the domain): the
+	 * collections of the domain (CollectionMetaData) that were moved to the trash
+	 * (CollectionDeleted), so the domain's agents drop them.
+	 */
+	public void generateTrashMetaData(Long customerID, String domainName) throws SyMException {
+		try {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionDeleted"));
+			query.addJoin(new Join("CollectionDeleted", "CollectionMetaData", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("CollectionDeleted", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("CollectionDeleted", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false)
+					.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
+			DataObject trashDO = SyMUtil.getPersistence().get(query);
+			generateXML(trashDO, getXMLFilePathForDomain(customerID, domainName, getMetaDataFileNameForKey("TrashMetaData")), "trash");
+		} catch (SyMException ex) {
+			throw ex;
+		} catch (Exception ex) {
+			throw new SyMException(1001, ex);
+		}
+	}
+
+	/**
+	 * Writes the domain's collection meta data files of one kind of collection (collectionType 1
+	 * computer or 2 user, platformID 1 Windows, 2 Mac or 3 Linux) for the replication window types
+	 * and apply types given (old and new; an apply type of -1 stands for both): each file lists the
+	 * collections of the customer on the domain (CollectionMetaData) of that kind, apply type (2
+	 * apply always, the "AA" files) and replication window use (CollectionRWStatus, the "RW"
+	 * files), leaving out those moved to the trash (CollectionDeleted).
+	 */
+	public void generateCollectionMetaData(Long customerID, String domainName, int collectionType, int platformID, Boolean oldRWType, Boolean newRWType, int oldApplyType, int newApplyType) {
+		try {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionMetaData"));
+			query.addJoin(new Join("CollectionMetaData", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("CollectionMetaData", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("CollectionMetaData", "CollectionRWStatus", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("CollectionMetaData", "CollectionDeleted", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
+			query.addSelectColumn(Column.getColumn(null, "*"));
+			query.setCriteria(new Criteria(Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false)
+					.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), collectionType, QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn("Collection", "PLATFORM_ID"), platformID, QueryConstants.EQUAL)));
+			DataObject collectionsDO = SyMUtil.getPersistence().get(query);
+			Set<String> done = new HashSet<>();
+			for (Boolean rwType : new Boolean[]{oldRWType, newRWType}) {
+				for (int applyType : new int[]{oldApplyType, newApplyType}) {
+					for (int kind : applyType == -1 ? new int[]{1, 2} : new int[]{applyType == 2 ? 2 : 1}) {
+						boolean isRW = Boolean.TRUE.equals(rwType);
+						String key = (collectionType == 2 ? "User" : "Computer") + (platformID == 2 ? "Mac" : platformID == 3 ? "Linux" : "")
+								+ (kind == 2 ? "AAMetaData" : "MetaData") + (isRW ? "RW" : "");
+						if (!done.add(key)) {
+							continue;
+						}
+						DataObject fileDO = new WritableDataObject();
+						Iterator rows = collectionsDO.getRows("CollectionMetaData");
+						while (rows.hasNext()) {
+							Row metaRow = (Row) rows.next();
+							Object collectionID = metaRow.get("COLLECTION_ID");
+							Row collectionRow = collectionsDO.getRow("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
+							Row rwRow = collectionsDO.getRow("CollectionRWStatus", new Criteria(Column.getColumn("CollectionRWStatus", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
+							boolean inTrash = collectionsDO.getRow("CollectionDeleted", new Criteria(Column.getColumn("CollectionDeleted", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL)) != null;
+							boolean collectionRW = rwRow != null && Boolean.TRUE.equals(rwRow.get("IS_REPWINDOW_ENABLED"));
+							boolean applyAlways = collectionRow != null && Integer.valueOf(2).equals(collectionRow.get("APPLY_TYPE"));
+							if (!inTrash && collectionRW == isRW && applyAlways == (kind == 2)) {
+								fileDO.addRow(metaRow);
+							}
+						}
+						generateXML(fileDO, getXMLFilePathForDomain(customerID, domainName, getMetaDataFileNameForKey(key)));
+					}
+				}
+			}
+		} catch (Exception ex) {
+			METADATA_LOGGER.log(Level.WARNING, "Exception while generating the collection meta data of domain " + domainName + " of customer " + customerID, ex);
+		}
+	}
+
 	public boolean isBranchLanguageFileExists(Long branchId, Long customerId) {
 		String clientDataDir = createDSInfoDir(String.valueOf(branchId), String.valueOf(customerId));
 		// This must build the same path that generateBranchLanguagesXML writes to.
 		String metaDataXMLFile = clientDataDir + File.separator + "branch-languages.xml";
 		return ApiFactory.getFileAccessAPI().isFileExists(metaDataXMLFile);
+	}
+
+	/**
+	 * Stores the meta data of the key for every managed domain of the customer (of every customer
+	 * when customerID is null or givenCustomer is false) and generates it, under the module.
+	 */
+	public void generateMetaDataForAllDomains(String metaDataKey, Long customerID, boolean givenCustomer, String module) {
+		if (customerID == null || !givenCustomer) {
+			for (Long id : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+				generateMetaDataForAllDomains(metaDataKey, id, true, module);
+			}
+			return;
+		}
+		try {
+			Set<String> domainsSet = new HashSet<>();
+			for (Object domain : SoMUtil.getInstance().getAllManagedDomains(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL))) {
+				domainsSet.add(((Properties) domain).getProperty("DOMAIN_NETBIOS_NAME"));
+			}
+			addOrUpdateMetaData(metaDataKey, customerID, domainsSet);
+			generateMetaData(new DcMetaDataObject(customerID, domainsSet, true, false, new String[] {metaDataKey}, module));
+		} catch (Exception ex) {
+			METADATA_LOGGER.log(Level.WARNING, "Exception while generating meta data " + metaDataKey + " of customer " + customerID, ex);
+		}
 	}
 
 	public void generateMetaData(String metaDataKey, Long customerID, boolean givenCustomer, boolean managedDomainsOnly) {
@@ -1181,7 +1296,10 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 				}
 			}
 
-			Set<String> domainsSet = new HashSet<>(SoMUtil.getInstance().getAllManagedDomains(criteria));
+			Set<String> domainsSet = new HashSet<>();
+			for (Object domain : SoMUtil.getInstance().getAllManagedDomains(criteria)) {
+				domainsSet.add(((Properties) domain).getProperty("DOMAIN_NETBIOS_NAME"));
+			}
 			
 			// Rows are stored before the file is generated, so the generated metadata reflects
 			// this key for every domain in domainsSet. customerID is passed here even when

@@ -2332,6 +2332,14 @@ public class InvDBUtil {
         return (LinkedHashMap) getComputerAuditSummary(loginID, customerID, isUserManagingAllComputers(loginID));
     }
 
+    /**
+     * Computers by OS type for the domain, remote office, customer and technician given (a null
+     * filter is ignored), counted as the OS summary counts them.
+     */
+    public static HashMap getComputerByOSCount(String domainName, Long branchOfficeID, Long customerID, Long technicianID) throws Exception {
+        return new HashMap(InvSummaryGenerator.generateOSSummary(domainName, branchOfficeID, customerID, technicianID, null, null, null));
+    }
+
     /** The viewer's software summary counts, as getSoftwareSummaryCount gives them. */
     public static HashMap getSWSummaryCount(long loginID, Long customerID) {
         return new HashMap(getSoftwareSummaryCount(loginID, customerID));

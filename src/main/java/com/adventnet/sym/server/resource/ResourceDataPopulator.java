@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.server.activedir.ADListener;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class ResourceDataPopulator {
     }
 
     /** The stored Resource row of that name, domain, type and customer, added when there is none. */
-    public static Row addOrUpdateResourceRow(String name, String domainName, Integer resourceType, Long customerId, String uniqueValue) throws Exception {
+    public static Row addOrUpdateResourceRow(String name, String domainName, Integer resourceType, Long customerId, String uniqueValue) throws SyMException {
         Row resourceRow = new Row("Resource");
         resourceRow.set("NAME", name);
         resourceRow.set("DOMAIN_NETBIOS_NAME", domainName);
@@ -45,11 +46,17 @@ public class ResourceDataPopulator {
         if (uniqueValue != null) {
             resourceRow.set("UNIQUE_VALUE", uniqueValue);
         }
-        return addOrUpdateResourceRow(resourceRow).getFirstRow("Resource");
+        try {
+            return addOrUpdateResourceRow(resourceRow).getFirstRow("Resource");
+        } catch (SyMException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new SyMException(1001, "Could not read the stored resource " + name, ex);
+        }
     }
 
     /** Stores the Resource row: the matching stored row takes its values, or it is added. Returns the stored row. */
-    public static DataObject addOrUpdateResourceRow(Row resourceRow) throws Exception {
+    public static DataObject addOrUpdateResourceRow(Row resourceRow) throws SyMException {
         List rows = new ArrayList();
         rows.add(resourceRow);
         return addOrUpdateResource(rows, (Integer) resourceRow.get("RESOURCE_TYPE"));
@@ -59,9 +66,20 @@ public class ResourceDataPopulator {
      * Stores a resource given as its rows: the Resource row first matched with the stored one
      * (name and domain ignoring case, resource type, customer), then every other row (ADResource and
      * the like) under the resource's RESOURCE_ID, updated when its table already holds a row for it.
-     * Returns the stored rows.
+     * Returns the stored rows. A failure to store is thrown as a SyMException (code 1001) with its
+     * cause.
      */
-    public static DataObject addOrUpdateResource(List resourceRows, int resourceType) throws Exception {
+    public static DataObject addOrUpdateResource(List resourceRows, int resourceType) throws SyMException {
+        try {
+            return storeResource(resourceRows, resourceType);
+        } catch (SyMException | IllegalArgumentException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new SyMException(1001, "Could not store the resource " + resourceRows, ex);
+        }
+    }
+
+    private static DataObject storeResource(List resourceRows, int resourceType) throws Exception {
         Row resourceRow = null;
         List otherRows = new ArrayList();
         for (Object row : resourceRows) {

@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
+import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.som.core.DcMetaDataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -36,6 +37,20 @@ public class UserLogonUtil extends com.me.dc.reports.core.UserLogonUtil {
             userLogonUtil = new UserLogonUtil();
         }
         return userLogonUtil;
+    }
+
+    /**
+     * Tells the agents of every domain of the customer to track logons, as the reports'
+     * UserLogonUtil does; a failure is logged here rather than thrown, as the product's callers
+     * (license handlers, the DLP metadata API) go on without the tracking.
+     */
+    @Override
+    public void enableUserLogonTracking(Long customerID) {
+        try {
+            super.enableUserLogonTracking(customerID);
+        } catch (DCAPIException ex) {
+            logger.log(Level.WARNING, "Exception while enabling user logon tracking of customer " + customerID, ex);
+        }
     }
 
     /** Tells the agents of every domain of the customer to stop tracking logons (metadata UserLogonTracking DISABLED). */

@@ -1,5 +1,6 @@
 package com.adventnet.sym.webclient.common;
 
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
@@ -113,7 +114,7 @@ public class SYMClientUtilCore extends com.me.devicemanagement.framework.webclie
      * Checks that the server's web ports take connections on this machine: -1 when both do,
      * otherwise the first port that does not.
      */
-    public static int getFirewallAndDCOMSettings(int portNo, int httpsPortNo) {
+    public static int getFirewallAndDCOMSettings(int portNo, int httpsPortNo) throws SyMException {
         for (int port : new int[]{portNo, httpsPortNo}) {
             if (port <= 0) {
                 continue;

@@ -12,6 +12,8 @@ import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
 
 import java.awt.Color;
 import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -120,5 +122,16 @@ public class PDFUtil {
             out.log(Level.WARNING, "The theme colour of user " + userID + " cannot be read", ex);
             rowheadercolor = ROW_HEADER_BLUE;
         }
+    }
+
+    /**
+     * Adds one name and value pair to a section's list, as a Hashtable with PARAMETER_NAME (a
+     * message key) and PARAMETER_VALUE; a missing value is shown as "--".
+     */
+    public static void putHashInList(List list, String parameterName, String parameterValue) {
+        Hashtable paramsMap = new Hashtable();
+        paramsMap.put("PARAMETER_NAME", parameterName);
+        paramsMap.put("PARAMETER_VALUE", parameterValue == null ? "--" : parameterValue);
+        list.add(paramsMap);
     }
 }

@@ -43,7 +43,7 @@ public class CredentialDAOUtil extends CredentialDAOUtilCore {
 	 * Add and update go through the same manager call; isUpdate only decides whether the props
 	 * carry CredentialID and which event is logged.
 	 */
-	public Long addOrUpdateCredential(Map credentialDetails, Boolean isUpdate) {
+	public Long addOrUpdateCredential(Map credentialDetails, Boolean isUpdate) throws Exception {
 
 		Long credentialID = null;
 		try {
@@ -75,8 +75,7 @@ public class CredentialDAOUtil extends CredentialDAOUtilCore {
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Exception in add/or modify Credential Details", ex);
-			// Rethrown unchanged after logging. The method declares no checked exceptions, so only
-			// unchecked ones can reach here.
+			// Rethrown unchanged after logging.
 			throw ex;
 		}
 

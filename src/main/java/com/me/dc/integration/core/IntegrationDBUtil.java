@@ -9,8 +9,18 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.integration.servicenow.util.ServiceNowUtil;
+import com.adventnet.sym.server.mesolutions.util.SolutionUtil;
+import com.adventnet.sym.server.sdp.UserMappingtoSDP;
 import com.me.dc.common.core.PrivacySettingsUtil;
+import com.me.dc.integration.core.vulnintegration.VulnIntegrationConstants;
+import com.me.dc.integration.core.vulnintegration.VulnIntegrationUtil;
+import com.me.dc.integration.core.vulnintegration.tenableio.TenableIOUtil;
+import com.me.dc.patch.api.v1.model.settings.InternalSettingsResponse;
+import com.me.dc.uac.api.v1.model.DCUser;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerConstants;
 import com.zoho.security.api.wrapper.URLWrapper;
 
 import java.net.Authenticator;
@@ -18,8 +28,11 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -301,6 +314,361 @@ public class IntegrationDBUtil {
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while saving the consents " + consentDetails, ex);
             return ex.getMessage() == null ? "failure" : ex.getMessage();
+        }
+    }
+
+    /**
+     * The ServiceNow account stored with the integration (ServiceNowCredentials): IS_ENABLED
+     * (Boolean, the ServiceNow parameter IS_SERVICE_NOW_ENABLED is "true"), serviceNowURL and
+     * userName (from the stored user:password key). Empty when no account is stored.
+     */
+    public Properties getServiceNowCredentials() {
+        Properties credentials = new Properties();
+        try {
+            DataObject credentialDO = DataAccess.get("ServiceNowCredentials", (Criteria) null);
+            if (!credentialDO.isEmpty()) {
+                Row credentialRow = credentialDO.getFirstRow("ServiceNowCredentials");
+                Object serviceNowURL = credentialRow.get("SERVICE_NOW_URL");
+                if (serviceNowURL != null) {
+                    credentials.put("serviceNowURL", serviceNowURL.toString());
+                }
+                Object encodedAuthKey = credentialRow.get("AUTHKEY");
+                if (encodedAuthKey != null) {
+                    String authKey = new String(Base64.getDecoder().decode(encodedAuthKey.toString()), StandardCharsets.UTF_8);
+                    credentials.put("userName", authKey.contains(":") ? authKey.substring(0, authKey.indexOf(':')) : authKey);
+                }
+                DataObject paramDO = DataAccess.get("ServiceNowParams", new Criteria(Column.getColumn("ServiceNowParams", "PARAM_NAME"), "IS_SERVICE_NOW_ENABLED", 0, false));
+                boolean isEnabled = !paramDO.isEmpty() && "true".equals(paramDO.getFirstRow("ServiceNowParams").get("PARAM_VALUE"));
+                credentials.put("IS_ENABLED", isEnabled);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while getting the ServiceNow credentials", ex);
+        }
+        return credentials;
+    }
+
+    /**
+     * The Jira account stored with the integration (JiraCredentials): IS_ENABLED (true while one is
+     * stored), jiraUrl, jiraAdmin and installationType ("server" or "cloud"). Empty when none is
+     * stored.
+     */
+    public Properties getJiraCredential() {
+        Properties credentials = new Properties();
+        try {
+            DataObject credentialDO = DataAccess.get("JiraCredentials", (Criteria) null);
+            if (!credentialDO.isEmpty()) {
+                Row credentialRow = credentialDO.getFirstRow("JiraCredentials");
+                credentials.put("IS_ENABLED", Boolean.TRUE);
+                String[][] keys = {{"jiraUrl", "JIRA_URL"}, {"jiraAdmin", "USER_NAME"}, {"installationType", "INSTALLATION_TYPE"}};
+                for (String[] key : keys) {
+                    Object value = credentialRow.get(key[1]);
+                    if (value != null) {
+                        credentials.put(key[0], value.toString());
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while getting the Jira credentials", ex);
+        }
+        return credentials;
+    }
+
+    /** The installation type of the stored Jira account ("server" or "cloud"); empty text when none is stored. */
+    public String getJiraInstallationType() {
+        return getJiraCredential().getProperty("installationType", "");
+    }
+
+    /**
+     * serverStatus "running" when the stored ServiceNow account answers (the import check with the
+     * service graph connector, else a one-record read), otherwise "not running" with the reason as
+     * keyStatus. No stored account gives "not running".
+     */
+    public Hashtable checkServiceNowStatus() {
+        Hashtable serverStatus = new Hashtable();
+        String status = "not running";
+        try {
+            if (!getServiceNowCredentials().isEmpty()) {
+                ServiceNowUtil serviceNowUtil = ServiceNowUtil.getInstance();
+                String response;
+                if (serviceNowUtil.getIsServiceGraphEnabled()) {
+                    response = serviceNowUtil.checkStatus();
+                    if (response != null && !response.startsWith("Success")) {
+                        response = serviceNowUtil.getErrorMsg(response);
+                    }
+                } else {
+                    response = serviceNowUtil.checkIfUserExists();
+                }
+                if (response != null && response.startsWith("Success")) {
+                    status = "running";
+                } else if (response != null) {
+                    serverStatus.put("keyStatus", response);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while checking the ServiceNow server", ex);
+        }
+        serverStatus.put("serverStatus", status);
+        return serverStatus;
+    }
+
+    /** What the stored ServiceNow account may do ("Success" or "MultipleSuccess" when it can add, change and remove records, else the reason). */
+    public String checkServicenowPrivileges(Long customerID, Long loginID) {
+        return ServiceNowUtil.getInstance().checkUserPrivileges();
+    }
+
+    /**
+     * Runs the ServiceNow data sync scheduler while asset data or software usage is posted, and the
+     * user mapping scheduler while user mapping is on, as the stored integration parameters say;
+     * "success", or "failure" when a scheduler could not be set.
+     */
+    public String saveSNFeatures(Map appServerdetails, Long customerID, DCUser dcUser) {
+        try {
+            ServiceNowUtil serviceNowUtil = ServiceNowUtil.getInstance();
+            SolutionUtil solutionUtil = SolutionUtil.getInstance();
+            serviceNowUtil.setSoftwareUsageSchedulerState(solutionUtil.getIntegrationParams("SERVICENOW_ASSET_DATA") || serviceNowUtil.isSoftwareUsageEnabled(), customerID);
+            boolean isUserMappingEnabled = solutionUtil.getIntegrationParams("SERVICENOW_USERMAPPING");
+            if (isUserMappingEnabled && !ApiFactoryProvider.getSchedulerAPI().isScheduleCreated("UserMappingScheduler")) {
+                new UserMappingtoSDP().createuserMappingtoSDPTask();
+            } else {
+                ApiFactoryProvider.getSchedulerAPI().setSchedulerState(isUserMappingEnabled ? SchedulerConstants.ENABLE : SchedulerConstants.DISABLE, "UserMappingScheduler");
+            }
+            return "success";
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while saving the ServiceNow features", ex);
+            return "failure";
+        }
+    }
+
+    /**
+     * Ends the ServiceNow integration after saving the consents the user gave with it: the sync
+     * scheduler, the user mapping, the synced inventory and the stored account are removed.
+     * "success", or "failure" when the consents could not be saved (then nothing is removed).
+     */
+    public String disableServicenow(Long loginID, Long customerID, String consentDetails) {
+        if (consentDetails != null && !consentDetails.isEmpty()) {
+            String consentStatus = saveConsents(consentDetails, DMUserHandler.getDCUser(loginID), DMUserHandler.getUserID(loginID), customerID);
+            if (!"success".equals(consentStatus)) {
+                logger.log(Level.SEVERE, "Consents not saved while disabling ServiceNow: {0}", consentStatus);
+                return "failure";
+            }
+        }
+        ServiceNowUtil serviceNowUtil = ServiceNowUtil.getInstance();
+        serviceNowUtil.removeScheduler();
+        serviceNowUtil.removeUserMappingDetails();
+        serviceNowUtil.removeServicenowInvData();
+        serviceNowUtil.removeServiceNowInvComputers();
+        serviceNowUtil.removeServiceNowCredentials();
+        serviceNowUtil.updateServiceNowParameter("IS_SERVICE_NOW_ENABLED", "false");
+        serviceNowUtil.setIsServiceNowEnabled(0);
+        return "success";
+    }
+
+    /** Ends the Jira integration: the stored Jira accounts are removed and the plugin is marked off; "success" or "failure". */
+    public String disableJiraSettings(Long customerID, Long loginID) {
+        try {
+            DataAccess.delete("JiraCredentials", (Criteria) null);
+            SolutionUtil.getInstance().updateIntegrationParameter("Jira_Plugin_Enabled", "false");
+            return "success";
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while disabling the Jira integration", ex);
+            return "failure";
+        }
+    }
+
+    /** The details of the scanner's vulnerability (plugin) with the given id, as the integrated product shows them. */
+    public Hashtable getTenableIOVulnDetails(Long pluginId) {
+        return TenableIOUtil.getInstance().getTenableIOVulnerability(pluginId);
+    }
+
+    /**
+     * Starts a data sync with the integrated scanner in the background, in the name of the owner:
+     * status "success", or "failure" with errorCode 110058 while a sync is running.
+     */
+    public Hashtable initiateSync(String owner, Integer integratedProductId) {
+        Hashtable response = new Hashtable();
+        if ("inprogress".equalsIgnoreCase(SolutionUtil.getInstance().getIntegrationParamsValue("threatScannerSyncStatus"))) {
+            response.put("status", "failure");
+            response.put("errorCode", VulnIntegrationConstants.THREATSCANNER_INPROGRESS_ERRORCODE);
+            return response;
+        }
+        Properties props = new Properties();
+        props.put("integratedProductId", integratedProductId);
+        props.put("owner", owner);
+        HashMap taskInfoMap = new HashMap();
+        taskInfoMap.put("schedulerTime", System.currentTimeMillis());
+        ApiFactoryProvider.getSchedulerAPI().executeAsynchronously("com.me.dc.integration.core.vulnintegration.VulnIntegrationDataSyncHandler", taskInfoMap, props, "vulnIntegrationPool");
+        response.put("status", "success");
+        return response;
+    }
+
+    /**
+     * Forgets when the scanner's data was last exported, so that the sync started next fetches all
+     * of it again, and starts that sync.
+     */
+    public InternalSettingsResponse initiateVulnIntegrationFullSync(String owner, Integer productId) {
+        if ("inprogress".equalsIgnoreCase(SolutionUtil.getInstance().getIntegrationParamsValue("threatScannerSyncStatus"))) {
+            return new InternalSettingsResponse("failure", "dc.patch.internal.vuln_sync_in_progress");
+        }
+        String[][] exportTimeParams = {{}, {"tenableIOLastAssetExportTime", "tenableIOLastVulnExportTime"}, {"tenableSCLastAssetVulnExportTime"},
+                {"crowdStrikeLastAssetVulnExportTime"}, {"InsightVMOPLastAssetVulnExportTime"}, {"comparisonTime"}};
+        if (productId != null && productId > 0 && productId < exportTimeParams.length) {
+            for (String param : exportTimeParams[productId]) {
+                SolutionUtil.getInstance().deleteIntegrationParameter(param);
+            }
+        }
+        initiateSync(owner, productId);
+        return new InternalSettingsResponse("success", "dc.patch.internal.vuln_full_sync_initiated");
+    }
+
+    /**
+     * Ends the vulnerability scanner integration: its sync schedule, the stored scanner keys and
+     * the assets and vulnerabilities imported from it are removed, the integration is marked off and
+     * its sync state is forgotten, so that enabling it again imports everything afresh. status
+     * "success" or "failure".
+     */
+    public Hashtable disableVulnIntegration(Long customerID, String owner, Integer integratedProductId) {
+        Hashtable response = new Hashtable();
+        try {
+            ApiFactoryProvider.getSchedulerAPI().removeScheduler(VulnIntegrationConstants.vulnIntegrationSchedulerParam + integratedProductId);
+            TenableIOUtil tenableIOUtil = TenableIOUtil.getInstance();
+            tenableIOUtil.deleteTenableIoCredentials();
+            tenableIOUtil.deleteTenableIoAssets();
+            tenableIOUtil.deleteTenableIOVulnToPatchRel();
+            tenableIOUtil.deleteTenableIoVulnerabilities();
+            SolutionUtil solutionUtil = SolutionUtil.getInstance();
+            solutionUtil.updateIntegrationParameter(VulnIntegrationConstants.vulnIntegrationEnabled, "false");
+            String[] syncParams = {VulnIntegrationConstants.integratedProductId, VulnIntegrationConstants.assetsExportTenableIOEnabled,
+                    VulnIntegrationConstants.threatScannerSyncStatus, VulnIntegrationConstants.tenableIOSyncErrorCode,
+                    VulnIntegrationConstants.threatScannerLastSuccessfulSyncTime, VulnIntegrationConstants.tenableIOLastAssetExportTime,
+                    VulnIntegrationConstants.tenableIOLastVulnExportTime, VulnIntegrationConstants.tenableIODCResourceExportTime,
+                    VulnIntegrationConstants.tenableSCLastAssetVulnExportTime, "crowdStrikeLastAssetVulnExportTime",
+                    "InsightVMOPLastAssetVulnExportTime", "comparisonTime"};
+            for (String param : syncParams) {
+                solutionUtil.deleteIntegrationParameter(param);
+            }
+            response.put("status", "success");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while disabling the vulnerability integration " + integratedProductId, ex);
+            response.put("status", "failure");
+        }
+        return response;
+    }
+
+    /**
+     * Enables the vulnerability scanner integration with the settings given (integratedProductId,
+     * authKeys with apiKey and secretKey, threatScannerBaseUrl, assetTransferFromDC and the
+     * syncDetails schedule): the keys are stored, the sync is scheduled and, the first time, a sync
+     * starts at once. status "success" or "failure".
+     */
+    public Hashtable saveVulnIntegrationSettings(Long customerID, String owner, Hashtable integparams) throws Exception {
+        Hashtable response = new Hashtable();
+        VulnIntegrationUtil vulnIntegrationUtil = VulnIntegrationUtil.getInstance();
+        if (integparams.containsKey(VulnIntegrationConstants.integAuthKeys)) {
+            Properties authKeys = vulnIntegrationUtil.getAuthKeys(integparams);
+            TenableIOUtil.getInstance().saveTenableIoCredentials(authKeys.getProperty(VulnIntegrationConstants.threatScannerApiKey),
+                    authKeys.getProperty(VulnIntegrationConstants.threatScannerSecretKey));
+        }
+        if (integparams.containsKey(VulnIntegrationConstants.threatScannerBaseUrl)) {
+            SolutionUtil.getInstance().updateIntegrationParameter(VulnIntegrationConstants.threatScannerBaseUrl, integparams.get(VulnIntegrationConstants.threatScannerBaseUrl).toString());
+        }
+        String status = vulnIntegrationUtil.addThreatScannerScheduler(customerID, owner, integparams);
+        response.put("status", "success".equals(status) ? "success" : "failure");
+        return response;
+    }
+
+    /** Changes when the scanner sync runs (the syncDetails schedule) for the integrated product; status "success" or "failure". */
+    public Hashtable modifyVulnIntegScheduler(Long customerID, String owner, Hashtable integparams) {
+        Hashtable response = new Hashtable();
+        try {
+            Object productId = integparams.containsKey(VulnIntegrationConstants.integratedProductId)
+                    ? integparams.get(VulnIntegrationConstants.integratedProductId)
+                    : SolutionUtil.getInstance().getIntegrationParamsValue(VulnIntegrationConstants.integratedProductId);
+            VulnIntegrationUtil.getInstance().addScheduler(customerID, VulnIntegrationConstants.vulnIntegrationSchedulerParam + Integer.parseInt(productId.toString()),
+                    (HashMap) integparams.get(VulnIntegrationConstants.syncDetailsParam));
+            response.put("status", "success");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while changing the vulnerability integration schedule", ex);
+            response.put("status", "failure");
+        }
+        return response;
+    }
+
+    /**
+     * Checks the Jira account given (serverURL, username or userName, password, installationType
+     * "server" or "cloud") against the Jira server and returns the HTTP status it answered; on 200
+     * the account is stored for the technician (JiraCredentials, the password encrypted).
+     */
+    public int validateJiraServerDetails(Map appServerdetails, String loginId, Long customerID) throws Exception {
+        String serverURL = String.valueOf(appServerdetails.get("serverURL")).trim();
+        if (serverURL.endsWith("/")) {
+            serverURL = serverURL.substring(0, serverURL.length() - 1);
+        }
+        String userName = String.valueOf(appServerdetails.containsKey("username") ? appServerdetails.get("username") : appServerdetails.get("userName"));
+        String password = String.valueOf(appServerdetails.get("password"));
+        int code = getJiraResponseCode(serverURL, userName, password);
+        if (code == HttpURLConnection.HTTP_OK) {
+            Long login = Long.valueOf(loginId);
+            DataObject credentialDO = DataAccess.get("JiraCredentials", new Criteria(Column.getColumn("JiraCredentials", "LOGIN_ID"), login, 0));
+            Row credentialRow = credentialDO.getRow("JiraCredentials");
+            boolean isNew = credentialRow == null;
+            if (isNew) {
+                credentialRow = new Row("JiraCredentials");
+                credentialRow.set("LOGIN_ID", login);
+            }
+            credentialRow.set("JIRA_URL", serverURL);
+            credentialRow.set("USER_NAME", userName);
+            credentialRow.set("PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt(password, 9));
+            Object installationType = appServerdetails.get("installationType");
+            credentialRow.set("INSTALLATION_TYPE", installationType == null ? null : installationType.toString().toLowerCase());
+            if (isNew) {
+                credentialDO.addRow(credentialRow);
+                DataAccess.add(credentialDO);
+            } else {
+                credentialDO.updateRow(credentialRow);
+                DataAccess.update(credentialDO);
+            }
+        }
+        return code;
+    }
+
+    /**
+     * serverStatus "running" when the stored Jira account is accepted by the Jira server, otherwise
+     * "not running" with the HTTP status as keyStatus. No stored account gives "not running".
+     */
+    public Hashtable checkJiraStatus() {
+        Hashtable serverStatus = new Hashtable();
+        String status = "not running";
+        try {
+            DataObject credentialDO = DataAccess.get("JiraCredentials", (Criteria) null);
+            if (!credentialDO.isEmpty()) {
+                Row credentialRow = credentialDO.getFirstRow("JiraCredentials");
+                int code = getJiraResponseCode((String) credentialRow.get("JIRA_URL"), (String) credentialRow.get("USER_NAME"),
+                        ApiFactoryProvider.getCryptoAPI().decrypt((String) credentialRow.get("PASSWORD"), 9));
+                if (code == HttpURLConnection.HTTP_OK) {
+                    status = "running";
+                } else {
+                    serverStatus.put("keyStatus", String.valueOf(code));
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while checking the Jira server", ex);
+        }
+        serverStatus.put("serverStatus", status);
+        return serverStatus;
+    }
+
+    /** The HTTP status the Jira server answers for the account's own user record (Jira REST API, basic authentication). */
+    private int getJiraResponseCode(String serverURL, String userName, String password) throws Exception {
+        HttpURLConnection connection = getConnectionWithProxy(new URLWrapper(serverURL + "/rest/api/2/myself"));
+        try {
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((userName + ":" + password).getBytes(StandardCharsets.UTF_8)));
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
         }
     }
 }

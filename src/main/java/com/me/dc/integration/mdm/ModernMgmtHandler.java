@@ -344,6 +344,24 @@ public abstract class ModernMgmtHandler {
     }
 
     /**
+     * Whether the device that the MDM side describes (UDID, else SerialNumber or SERIAL_NUMBER) is
+     * mapped to a computer whose agent is already installed here. UDID is tried before the serial
+     * number, as in the mapping updates from MDM.
+     */
+    public static boolean isManagedEndPoint(JSONObject deviceProps) throws Exception {
+        String udid = deviceProps.optString("UDID", "");
+        String serialNumber = deviceProps.optString("SerialNumber", deviceProps.optString("SERIAL_NUMBER", ""));
+        Row mappingRow = null;
+        if (!udid.isEmpty()) {
+            mappingRow = com.adventnet.sym.server.util.DBUtil.getRowFromDB("ComputerToDeviceMapping", "UDID", udid);
+        }
+        if (mappingRow == null && !serialNumber.isEmpty()) {
+            mappingRow = com.adventnet.sym.server.util.DBUtil.getRowFromDB("ComputerToDeviceMapping", "SERVICETAG", serialNumber);
+        }
+        return mappingRow != null && SoMUtil.getInstance().isAgentInstalled((Long) mappingRow.get("RESOURCE_ID"));
+    }
+
+    /**
      * Returns the device IDs mapped to the given computer resource IDs. Null and -1 device IDs are
      * left out, so the result may be shorter than the input.
      */

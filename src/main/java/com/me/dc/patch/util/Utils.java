@@ -5,7 +5,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import java.io.StringWriter;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.json.JSONObject;
+import org.w3c.dom.Element;
 
 /**
  * The framework's formatting helpers, and the conversions the patch API needs between its request
@@ -39,5 +47,17 @@ public class Utils extends com.me.devicemanagement.framework.server.util.Utils {
     /** Each element, as text, parsed as an ID; a value that is not a number fails the whole conversion. */
     public static Long[] convertStringArrayToLongArray(Object[] numbers) {
         return Arrays.stream(numbers).map(number -> Long.parseLong(number.toString())).toArray(Long[]::new);
+    }
+
+    /** The element and its children as XML text, without an XML declaration; no element gives empty text. */
+    public String XMLElementToXMLString(Element element) throws Exception {
+        if (element == null) {
+            return "";
+        }
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter writer = new StringWriter();
+        transformer.transform(new DOMSource(element), new StreamResult(writer));
+        return writer.toString();
     }
 }

@@ -17,6 +17,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.SyMLogger;
+import com.adventnet.sym.server.activedir.ADDataProvider;
 import com.adventnet.sym.server.activedir.util.ADReportsUtil;
 import com.adventnet.sym.server.resource.ResourceDataProvider;
 import com.adventnet.sym.server.util.DBUtil;

@@ -58,8 +58,7 @@ public class DCUserHandler extends DCCoreUserHandler {
      * Adds the user described by addUserJObj: loginName (userName when absent), password, role_ID,
      * roleIdsList (the sign-in roles), optional domainName (a local login when absent), USER_EMAIL_ID
      * and summaryGroupID, and the DC keys addUserInDCCoreTables reads. A login name already in use
-     * in the domain, or any failure while writing,
-     * gives a SyMException. Returns the new login id.
+     * in the domain, or any failure while writing, gives a SyMException. Returns the new login id.
      */
     public Long addUser(JSONObject addUserJObj) throws SyMException {
         String userName = addUserJObj.optString("userName", null);
@@ -98,6 +97,11 @@ public class DCUserHandler extends DCCoreUserHandler {
             accountRow.set("SERVICE_ID", getServiceID());
             accountRow.set("CREATEDTIME", now);
             addDO.addRow(accountRow);
+
+            Row accountStatusRow = new Row("AaaAccountStatusExtn");
+            accountStatusRow.set("ACCOUNT_ID", accountRow.get("ACCOUNT_ID"));
+            accountStatusRow.set("STATUS", 0);
+            addDO.addRow(accountStatusRow);
 
             String salt = newSalt();
             Row passwordRow = new Row("AaaPassword");
@@ -218,6 +222,20 @@ public class DCUserHandler extends DCCoreUserHandler {
         logger.log(Level.INFO, "User of login id {0} modified", loginID);
     }
 
+    /**
+     * How many users the integrated applications keep hidden (IntegratedApplicationUsers rows of
+     * STATUS 1), each user counted once; 0 when they can't be read.
+     */
+    public static int getHiddenPluginUsersCount() {
+        try {
+            DataObject hiddenDO = SyMUtil.getPersistence().get("IntegratedApplicationUsers", new Criteria(Column.getColumn("IntegratedApplicationUsers", "STATUS"), 1, 0));
+            return new LinkedHashSet<Object>(DBUtil.getColumnValuesAsList(hiddenDO.getRows("IntegratedApplicationUsers"), "LOGIN_ID")).size();
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to count the hidden users of the integrated applications", ex);
+            return 0;
+        }
+    }
+
     /** Tells the user-modified listeners of the change to a user of the help desk plug-in. */
     public void sdpUserModifiedListener(JSONObject modifyUserJObj) throws Exception {
         handleUserModifiedListeners(modifyUserJObj);
@@ -253,6 +271,7 @@ public class DCUserHandler extends DCCoreUserHandler {
             Long accountID = getAccountIdForLoginId(loginID);
             if (accountID != null) {
                 SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccountStatusExtn", "ACCOUNT_ID"), accountID, 0));
                 Object passwordID = SyMUtil.getPersistence().get("AaaAccPassword", new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, 0)).getFirstValue("AaaAccPassword", "PASSWORD_ID");
                 SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, 0));
                 if (passwordID != null) {
@@ -377,6 +396,26 @@ public class DCUserHandler extends DCCoreUserHandler {
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while updating the super admin login id", ex);
         }
+    }
+
+    /**
+     * The login, account, account status, password and sign-in service rows of the login name's
+     * account of the service in the domain ("-" for a local login).
+     */
+    public static DataObject getAccountDO(String loginName, String serviceName, String domainName) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaService", new String[]{"SERVICE_ID"}, new String[]{"SERVICE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAccountStatusExtn", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAccPassword", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaAccPassword", "AaaPassword", new String[]{"PASSWORD_ID"}, new String[]{"PASSWORD_ID"}, Join.LEFT_JOIN));
+        for (String table : new String[]{"AaaLogin", "AaaAccount", "AaaService", "AaaAccountStatusExtn", "AaaAccPassword", "AaaPassword"}) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("AaaService", "NAME"), serviceName, QueryConstants.EQUAL, false))
+                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName == null ? "-" : domainName, QueryConstants.EQUAL, false)));
+        return SyMUtil.getPersistence().get(query);
     }
 
     /** The login, account, user and contact rows of the logins of the service whose user has the email address (any case). */

@@ -64,6 +64,11 @@ public class MDMBasicAuthPurposeAPIKeyGenerator extends MDMPurposeAPIKeyGenerato
 
 
 	@Override
+	public boolean validateTemplateTokenWithPurposeToken(String encAPIKey, String templateToken) throws Exception {
+		return MDMApiFactoryProvider.getMdmPurposeAPIKeyGenerator().validateTemplateTokenWithPurposeToken(encAPIKey, templateToken);
+	}
+
+	@Override
 	public APIKey generateAPIKey(JSONObject key_params) {
 
 		try {

@@ -166,4 +166,8 @@ public class AppsUtil {
             return null;
         }
     }
+    /** The apps shown to a customer: those of its app groups (MdAppGroupDetails.CUSTOMER_ID). */
+    public Criteria showAppCriteria(Long customerId) {
+        return new Criteria(Column.getColumn("MdAppGroupDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+    }
 }

@@ -60,4 +60,36 @@ public class ProfileUtil
         }
         return groups;
     }
+    /** The groups (distinct ids) the profiles are currently assigned to. */
+    public java.util.List<Long> getGroupsWithAssociatedProfileIds(java.util.List<Long> profileIds) throws DataAccessException
+    {
+        java.util.List<Long> groupIds = new java.util.ArrayList<Long>();
+        DataObject groupDO = DataAccess.get("RecentProfileForGroup", new Criteria(Column.getColumn("RecentProfileForGroup", "PROFILE_ID"), profileIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("RecentProfileForGroup", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL)));
+        Iterator rows = groupDO.getRows("RecentProfileForGroup");
+        while (rows.hasNext()) {
+            Long groupId = (Long) ((Row) rows.next()).get("GROUP_ID");
+            if (!groupIds.contains(groupId)) {
+                groupIds.add(groupId);
+            }
+        }
+        return groupIds;
+    }
+
+    /** The name with the characters that a file name cannot hold (\\ / : * ? " < > |) replaced by "_". */
+    public String replaceSplCharsInProfileName(String profileName)
+    {
+        return profileName == null ? null : profileName.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
+
+    /**
+     * Folder of a custom profile's files: mdm/profiles/{customer}/{profile type folder}/{config data
+     * item}, relative to the server home, or absolute (under server.home) when asked.
+     */
+    public String getCustomProfileFullPath(Long customerId, String folderName, Long configDataItemId, boolean absolute)
+    {
+        String relative = "mdm" + java.io.File.separator + "profiles" + java.io.File.separator + customerId + java.io.File.separator + folderName
+                + java.io.File.separator + configDataItemId;
+        return absolute ? System.getProperty("server.home", ".") + java.io.File.separator + relative : relative;
+    }
 }

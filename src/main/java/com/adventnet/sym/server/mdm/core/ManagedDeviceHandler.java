@@ -307,4 +307,25 @@ public class ManagedDeviceHandler {
         Object owner = column(java.util.Collections.singletonList(resourceID), "OWNED_BY").get(resourceID);
         return owner == null ? -1 : ((Number) owner).intValue();
     }
+    /**
+     * Ids of the customer's managed devices (of every customer for null) that the logged-in user may
+     * see under role-based device access.
+     */
+    public List<Long> getManagedDevicesListForLoggedUser(Long customerID) {
+        List<Long> deviceIds = new ArrayList<Long>();
+        try {
+            Criteria criteria = managed();
+            if (customerID != null) {
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            }
+            SelectQuery query = com.me.mdm.server.role.RBDAUtil.getRBDAQuery(deviceQuery(criteria));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("ManagedDevice");
+            while (rows.hasNext()) {
+                deviceIds.add((Long) ((Row) rows.next()).get("RESOURCE_ID"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while listing the devices of the logged-in user", ex);
+        }
+        return deviceIds;
+    }
 }

@@ -1,6 +1,7 @@
 package com.adventnet.sym.server.mdm.enroll;
 
 import com.adventnet.sym.server.mdm.core.ManagedDeviceHandler;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.mdm.server.factory.MDMApiFactoryProvider;
 
@@ -18,6 +19,11 @@ public class MDMEnrollmentUtil {
     /** The https base address of this server, as devices reach it. */
     public static String getServerBaseURL() throws Exception {
         return MDMApiFactoryProvider.getMDMUtilAPI().getHttpsServerBaseUrl();
+    }
+
+    /** Whether a mail server is set up to send enrollment and alert mails. */
+    public static boolean isMailServerConfigured() {
+        return ApiFactoryProvider.getMailSettingAPI().isMailServerConfigured();
     }
 
     /** Managed devices of the customer, or of every customer when customerId is null. */

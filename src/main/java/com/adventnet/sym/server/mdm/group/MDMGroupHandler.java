@@ -151,4 +151,79 @@ public class MDMGroupHandler
         DataObject groupDO = DataAccess.get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
         return groupDO.isEmpty() ? null : (Integer) groupDO.getFirstValue("CustomGroup", "GROUP_TYPE");
     }
+    /** Group types of the MDM groups: 6 device groups and 7 user groups. */
+    public static List<Integer> getMDMGroupType()
+    {
+        List<Integer> groupTypes = new ArrayList<Integer>();
+        groupTypes.add(6);
+        groupTypes.add(7);
+        return groupTypes;
+    }
+
+    /** Deletes the groups (members, criteria and rows) on behalf of the user. */
+    public void deleteGroup(Long[] groupIds, Long userId) throws Exception
+    {
+        LOGGER.log(Level.INFO, "User {0} deletes groups {1}", new Object[] { userId, java.util.Arrays.toString(groupIds) });
+        com.adventnet.sym.server.admin.CustomGroupFactory.getCGObject().deleteGroup(groupIds);
+    }
+
+    /**
+     * Stores the members picked for a group still being built (MdTempGroupMember), under the temp
+     * group type; ids already stored stay once.
+     */
+    public void addorUpdateTempGroupMemberIds(Long[] memberIds, int tempGroupType) throws Exception
+    {
+        DataObject memberDO = DataAccess.constructDataObject();
+        List<Long> added = new ArrayList<Long>();
+        for (Long memberId : memberIds) {
+            Criteria criteria = new Criteria(Column.getColumn("MdTempGroupMember", "TEMP_GROUP_TYPE"), tempGroupType, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MdTempGroupMember", "MEMBER_RESOURCE_ID"), memberId, QueryConstants.EQUAL));
+            if (memberId == null || added.contains(memberId) || !DataAccess.get("MdTempGroupMember", criteria).isEmpty()) {
+                continue;
+            }
+            Row row = new Row("MdTempGroupMember");
+            row.set("TEMP_GROUP_TYPE", tempGroupType);
+            row.set("MEMBER_RESOURCE_ID", memberId);
+            memberDO.addRow(row);
+            added.add(memberId);
+        }
+        if (!added.isEmpty()) {
+            DataAccess.add(memberDO);
+        }
+    }
+    /**
+     * Creates the MDM group of the details, or, when the customer has one of that name and type,
+     * stamps its update time. The creating user is kept as CustomGroupExtn.CREATED_BY. Returns the
+     * group's id.
+     */
+    public Long addOrUpdateMDMGroup(com.me.mdm.server.customgroup.MDMCustomGroupDetails details) throws Exception
+    {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
+        query.addJoin(new Join("Resource", "CustomGroup", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("Resource", "*"));
+        query.addSelectColumn(Column.getColumn("CustomGroup", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), details.groupName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), details.customerId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), details.groupType, QueryConstants.EQUAL)));
+        DataObject groupDO = DataAccess.get(query);
+        Long updatedTime = details.lastUpdatedTime != null ? details.lastUpdatedTime : System.currentTimeMillis();
+        if (!groupDO.isEmpty()) {
+            Row resourceRow = groupDO.getRow("Resource");
+            resourceRow.set("DB_UPDATED_TIME", updatedTime);
+            groupDO.updateRow(resourceRow);
+            DataAccess.update(groupDO);
+            return (Long) resourceRow.get("RESOURCE_ID");
+        }
+        details.isStaticUniqueCG = details.groupCategory == 5;
+        Long groupId = com.adventnet.sym.server.admin.CustomGroupFactory.getCGObject().addGroup(details);
+        DataObject extnDO = DataAccess.get("CustomGroupExtn", new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
+        Row extnRow = extnDO.getRow("CustomGroupExtn");
+        if (extnRow != null) {
+            extnRow.set("CREATED_BY", details.userId);
+            extnDO.updateRow(extnRow);
+            DataAccess.update(extnDO);
+        }
+        LOGGER.log(Level.INFO, "Created MDM group {0} ({1}) of customer {2}", new Object[] { details.groupName, groupId, details.customerId });
+        return groupId;
+    }
 }

@@ -37,6 +37,11 @@ public class MDMEventLogHandler {
         addEvent(eventID, null, user == null ? null : user.getName(), remarks, (Object) join(remarksArgs), customerID, eventTime);
     }
 
+    /** Logs the event of the user (by name) at the time (now when null) with the remarks' arguments. */
+    public void addEvent(int eventID, String userName, String remarks, List remarksArgs, Long customerID, Long eventTime) {
+        addEvent(eventID, null, userName, remarks, (Object) join(remarksArgs), customerID, eventTime);
+    }
+
     private void addEvent(int eventID, Long resourceID, String userName, String remarks, Object remarksArgs, Long customerID, Long eventTime) {
         HashMap resMap = new HashMap();
         if (resourceID != null) {

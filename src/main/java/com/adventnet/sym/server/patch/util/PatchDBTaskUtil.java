@@ -36,4 +36,25 @@ public class PatchDBTaskUtil {
 			logger.log(Level.SEVERE, "Exception while downloading the failed patches " + patchList, ex);
 		}
 	}
+
+	/**
+	 * Starts a patch download task of the given operation type for the patches, in the name of the
+	 * user; the patches already downloaded are not downloaded again. Returns the task id, or null
+	 * when the task could not be started.
+	 */
+	public static Long scheduleNow(ArrayList patchList, String opType, String userName) {
+		Properties prop = new Properties();
+		prop.put("operationType", opType);
+		prop.put("downloadAgain", "false");
+		prop.put("patches", patchList);
+		if (userName != null) {
+			prop.put("userName", userName);
+		}
+		try {
+			return new PatchGeneralTaskExecutor().executeAsync(prop);
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while scheduling the download of patches " + patchList, ex);
+			return null;
+		}
+	}
 }

@@ -96,7 +96,9 @@ public class DMAuthenticationKeyHandler extends AuthenticationKeyHandler {
         if (secret != null) {
             return secret;
         }
-        File file = new File(ApiFactoryProvider.getUtilAccessAPI().getServerHome() + File.separator + "conf" + File.separator + SECRET_FILE);
+        com.me.devicemanagement.framework.server.general.UtilAccessAPI utilAccess = ApiFactoryProvider.getUtilAccessAPI();
+        String home = utilAccess != null ? utilAccess.getServerHome() : System.getProperty("server.home", "home");
+        File file = new File(home + File.separator + "conf" + File.separator + SECRET_FILE);
         if (file.isFile()) {
             byte[] stored = Base64.getDecoder().decode(new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).trim());
             if (stored.length >= 32) {

@@ -542,4 +542,30 @@ public class DMUserHandler {
         loginData.put("auth_data", authData);
         return loginData;
     }
+
+    /** The e-mail addresses of the users holding an administrator role, each once, blank ones left out. */
+    public static ArrayList<String> getAdminUsersEmails() {
+        ArrayList<String> emails = new ArrayList<>();
+        for (Long userID : getAdminRoleUserIds()) {
+            String email = getUserEmailID(userID);
+            if (email != null && !email.trim().isEmpty() && !emails.contains(email.trim())) {
+                emails.add(email.trim());
+            }
+        }
+        return emails;
+    }
+
+    /** How many logins authenticate against Active Directory (their domain is set and not "-"). */
+    public static int getADUserCount() {
+        try {
+            Criteria adDomain = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 1)
+                    .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 1))
+                    .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "", 1));
+            DataObject dobj = SyMUtil.getPersistence().get("AaaLogin", adDomain);
+            return dobj == null ? 0 : dobj.size("AaaLogin");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to count the Active Directory users", ex);
+            return 0;
+        }
+    }
 }

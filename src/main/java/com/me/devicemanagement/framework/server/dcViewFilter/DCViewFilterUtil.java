@@ -374,4 +374,89 @@ public class DCViewFilterUtil
         }
         return columnIDs;
     }
+
+    // ---- joins of report sub-modules (CRJoinRelation, CRJoinCriteria) ----------------------------
+
+    /** The names (aliases where set) of the query's tables, in order. */
+    public ArrayList fetchTableNamesFromList(ArrayList tableList) {
+        ArrayList names = new ArrayList();
+        if (tableList != null) {
+            for (Object entry : tableList) {
+                if (entry instanceof com.adventnet.ds.query.Table) {
+                    com.adventnet.ds.query.Table table = (com.adventnet.ds.query.Table) entry;
+                    names.add(table.getTableAlias() != null ? table.getTableAlias() : table.getTableName());
+                } else if (entry != null) {
+                    names.add(entry.toString());
+                }
+            }
+        }
+        return names;
+    }
+
+    /** The join relations (CRJoinRelation rows) matching the criteria, e.g. those of a sub-module. */
+    public DataObject getJoinDO(Criteria criteria) throws DataAccessException {
+        return SyMUtil.getPersistence().get("CRJoinRelation", criteria);
+    }
+
+    /** The column pairs (CRJoinCriteria rows) of the join relations matching the criteria (on CRJoinRelation). */
+    public DataObject getjoinCriteriaDO(Criteria criteria) throws DataAccessException {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("CRJoinCriteria"));
+        query.addJoin(new com.adventnet.ds.query.Join("CRJoinCriteria", "CRJoinRelation", new String[]{"RELATION_ID"}, new String[]{"RELATION_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("CRJoinCriteria", "*"));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("CRJoinRelation", "RELATION_ID"));
+        query.setCriteria(criteria);
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(com.adventnet.ds.query.Column.getColumn("CRJoinCriteria", "COLUMN_ORDER"), true));
+        return SyMUtil.getPersistence().get(query);
+    }
+
+    /**
+     * Joins tableName into the query when it is not there yet, through the relations given: the
+     * relation whose CHILD_TABLE is tableName is used, its PARENT_TABLE joined first (the same way)
+     * when that is missing too. Tables joined are added to tableNameList and their Joins to
+     * joinList. A table no relation leads to is logged and left out; relations leading in a circle
+     * stop at the repeat.
+     */
+    public void checkAndAddJoin(com.adventnet.ds.query.SelectQuery selectQuery, ArrayList tableNameList, ArrayList joinList, String tableName,
+                                DataObject joinDO, DataObject joinCriteriaDO) throws DataAccessException {
+        addJoinFor(selectQuery, tableNameList, joinList, tableName, joinDO, joinCriteriaDO, new java.util.HashSet<String>());
+    }
+
+    private void addJoinFor(com.adventnet.ds.query.SelectQuery selectQuery, ArrayList tableNameList, ArrayList joinList, String tableName,
+                            DataObject joinDO, DataObject joinCriteriaDO, java.util.Set<String> visiting) throws DataAccessException {
+        if (tableName == null || tableNameList.contains(tableName) || !visiting.add(tableName)) {
+            return;
+        }
+        Row relation = joinDO == null ? null : joinDO.getRow("CRJoinRelation",
+                new Criteria(com.adventnet.ds.query.Column.getColumn("CRJoinRelation", "CHILD_TABLE"), tableName, 0));
+        if (relation == null) {
+            LOGGER.log(Level.WARNING, "No join relation leads to {0}; not joined", tableName);
+            return;
+        }
+        String parent = (String) relation.get("PARENT_TABLE");
+        addJoinFor(selectQuery, tableNameList, joinList, parent, joinDO, joinCriteriaDO, visiting);
+        if (!tableNameList.contains(parent)) {
+            return;
+        }
+        ArrayList<String> parentColumns = new ArrayList<>();
+        ArrayList<String> childColumns = new ArrayList<>();
+        if (joinCriteriaDO != null) {
+            java.util.Iterator pairs = joinCriteriaDO.getRows("CRJoinCriteria",
+                    new Criteria(com.adventnet.ds.query.Column.getColumn("CRJoinCriteria", "RELATION_ID"), relation.get("RELATION_ID"), 0));
+            while (pairs.hasNext()) {
+                Row pair = (Row) pairs.next();
+                parentColumns.add((String) pair.get("PARENT_COLUMN"));
+                childColumns.add((String) pair.get("CHILD_COLUMN"));
+            }
+        }
+        if (parentColumns.isEmpty()) {
+            LOGGER.log(Level.WARNING, "The relation of {0} has no columns; not joined", tableName);
+            return;
+        }
+        Object joinType = relation.get("JOIN_TYPE");
+        com.adventnet.ds.query.Join join = new com.adventnet.ds.query.Join(parent, tableName, parentColumns.toArray(new String[0]),
+                childColumns.toArray(new String[0]), joinType == null ? com.adventnet.ds.query.Join.LEFT_JOIN : ((Number) joinType).intValue());
+        selectQuery.addJoin(join);
+        joinList.add(join);
+        tableNameList.add(tableName);
+    }
 }

@@ -27,38 +27,24 @@ public class DMSDownloadUtil {
         return INSTANCE;
     }
 
-    /** What a download gave: its status and the URL used (null when none could be formed). */
-    public static class DMSDownloadResult {
-        private final DownloadStatus downloadStatus;
-        private final String url;
-
-        public DMSDownloadResult(DownloadStatus downloadStatus, String url) {
-            this.downloadStatus = downloadStatus;
-            this.url = url;
-        }
-
-        public DownloadStatus getDownloadStatus() {
-            return downloadStatus;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-    }
-
     /**
      * Downloads the component's file to the destination, sending the form data and headers
-     * (either may be null) with the request. The status is DownloadManager's (0 on success).
+     * (either may be null) with the request. The event's status is DownloadManager's (0 on success);
+     * its CRS file path is the URL used (null when none could be formed, status -1).
      */
-    public DMSDownloadResult downloadRequestedFileForComponent(String component, String name, String destination,
-                                                               Properties formData, Properties headers) {
+    public DMSDownloadEvent downloadRequestedFileForComponent(String component, String name, String destination,
+                                                              Properties formData, Properties headers) {
         String url = getFileURL(component, name);
+        DMSDownloadEvent event = new DMSDownloadEvent(url, destination, null);
+        event.setFormData(formData);
+        event.setHeaders(headers);
         if (url == null) {
-            return new DMSDownloadResult(new DownloadStatus(-1, "No download location is set for " + component + "." + name), null);
+            event.setDownloadStatus(new DownloadStatus(-1, "No download location is set for " + component + "." + name));
+            return event;
         }
         LOGGER.log(Level.INFO, "Downloading {0}.{1} from {2}", new Object[]{component, name, url});
-        DownloadStatus status = DownloadManager.getInstance().downloadFile(url, destination, formData, headers);
-        return new DMSDownloadResult(status, url);
+        event.setDownloadStatus(DownloadManager.getInstance().downloadFile(url, destination, formData, headers));
+        return event;
     }
 
     /** The URL of the component's file; null when it is not set or no base URL is known. */

@@ -262,4 +262,24 @@ public class ApiFactoryProvider {
         return impl instanceof com.me.devicemanagement.framework.server.api.AuthenticationKeyHandlerAPI
                 ? (com.me.devicemanagement.framework.server.api.AuthenticationKeyHandlerAPI) impl : DEFAULT_AUTH_KEY_HANDLER;
     }
+
+    /** The bulk user deletion of the edition (DM_BULK_USER_API_CLASS). */
+    public static com.me.devicemanagement.framework.server.api.BulkUserDeletionAPI getBulkUserAPI() {
+        return (com.me.devicemanagement.framework.server.api.BulkUserDeletionAPI) getImplClassInstance(FactoryConstants.DM_BULK_USER_API_CLASS);
+    }
+
+    /** The password policy handling of the edition (DM_PASSWORD_POLICY_UTIL_CLASS). */
+    public static com.me.ems.framework.uac.api.v1.CorePasswordPolicyUtil getPasswordPolicyUtil() {
+        return (com.me.ems.framework.uac.api.v1.CorePasswordPolicyUtil) getImplClassInstance(FactoryConstants.DM_PASSWORD_POLICY_UTIL_CLASS);
+    }
+
+    /** The user account (lockout and inactivity) policy handling of the edition (DM_USER_ACCOUNT_POLICY_UTIL_CLASS). */
+    public static com.me.ems.framework.uac.api.v1.CoreUserAccountPolicyUtil getUserAccountPolicyUtil() {
+        return (com.me.ems.framework.uac.api.v1.CoreUserAccountPolicyUtil) getImplClassInstance(FactoryConstants.DM_USER_ACCOUNT_POLICY_UTIL_CLASS);
+    }
+
+    /** The user actions (disable, reactivate, ...) of the edition (DM_USER_ACTION_UTIL_CLASS). */
+    public static com.me.ems.framework.uac.api.v1.CoreUserActionUtil getUserActionUtil() {
+        return (com.me.ems.framework.uac.api.v1.CoreUserActionUtil) getImplClassInstance(FactoryConstants.DM_USER_ACTION_UTIL_CLASS);
+    }
 }

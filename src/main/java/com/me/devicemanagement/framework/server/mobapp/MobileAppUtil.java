@@ -88,4 +88,19 @@ public class MobileAppUtil {
     public boolean isMobileAppUsed() {
         return appLoggedIn.containsValue(Boolean.TRUE);
     }
+
+    /**
+     * Records that the user (user id) has just signed in from the app with the user agent ("iOS",
+     * "Android", ...), and refreshes the in-memory copy.
+     *
+     * @throws IllegalArgumentException when the user has no login
+     */
+    public void addMobileAppLoginEntry(Long userID, String userAgent) throws Exception {
+        Long loginID = com.me.devicemanagement.framework.server.authentication.DMUserHandler.getLoginIdForUserId(userID);
+        if (loginID == null) {
+            throw new IllegalArgumentException("User " + userID + " has no login");
+        }
+        updateMobileAppLoginDetails(loginID, true, userAgent);
+        updateMobileAppCache();
+    }
 }

@@ -202,4 +202,20 @@ public class DeviceMgmtTaskUtil {
     public String getTaskName(int operationType) {
         return OPERATION_NAMES.getOrDefault(operationType, "Task");
     }
+
+    /**
+     * Sets the addresses the task mails its outcome to (TaskDetails.EMAIL); null or empty clears
+     * them. A task that does not exist is left alone (logged).
+     */
+    public void addOrUpdateTaskEmailAddr(Long taskID, String emailAddress) throws DataAccessException {
+        DataObject dobj = getTaskDetailsDO(taskID);
+        if (dobj.isEmpty()) {
+            logger.log(Level.WARNING, "No task {0} to set the mail addresses of", taskID);
+            return;
+        }
+        Row row = dobj.getFirstRow("TaskDetails");
+        row.set("EMAIL", emailAddress == null || emailAddress.trim().isEmpty() ? null : emailAddress.trim());
+        dobj.updateRow(row);
+        SyMUtil.getPersistence().update(dobj);
+    }
 }

@@ -583,4 +583,20 @@ public class SyMUtil {
         DataObject dobj = getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", columnName), match, QueryConstants.EQUAL));
         return dobj == null || dobj.isEmpty() ? null : dobj.getFirstValue("ViewParams", resultColumn);
     }
+
+    /** Sends the request (see DMHttpClient for which URLs are allowed). */
+    public static com.me.devicemanagement.framework.server.httpclient.DMHttpResponse executeDMHttpRequest(
+            com.me.devicemanagement.framework.server.httpclient.DMHttpRequest request) throws Exception {
+        return new com.me.devicemanagement.framework.server.httpclient.DMHttpClient().execute(request);
+    }
+
+    /** The module's mail recipients (EMailAddr rows of that MODULE). */
+    public static DataObject getEmailAddDO(String module) throws Exception {
+        return com.me.devicemanagement.onpremise.server.util.SyMUtil.getEmailAddDO(module);
+    }
+
+    /** Sets the module's mail recipients (EMailAddr) and whether mail goes to them. */
+    public static void addOrUpdateEmailAddr(String module, Boolean sendMail, String emailAddresses) throws Exception {
+        com.me.devicemanagement.onpremise.server.util.SyMUtil.addOrUpdateEmailAddr(module, sendMail, emailAddresses);
+    }
 }

@@ -152,4 +152,59 @@ public class Utils {
         dates.put("endDate", endTime);
         return dates;
     }
+
+    /**
+     * The numbers in the text, split at the separator (a plain string, not a pattern), blanks
+     * around them and empty parts ignored; empty for null or empty text.
+     *
+     * @throws NumberFormatException when a part is not a whole number
+     */
+    public static java.util.ArrayList<Long> convertAsLongList(String values, String separator) {
+        java.util.ArrayList<Long> list = new java.util.ArrayList<>();
+        if (values == null || values.trim().isEmpty()) {
+            return list;
+        }
+        for (String part : values.split(java.util.regex.Pattern.quote(separator == null ? "," : separator))) {
+            if (!part.trim().isEmpty()) {
+                list.add(Long.valueOf(part.trim()));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The date, given as text in inputFormat (or as milliseconds since the epoch), written in the
+     * logged-in user's date format (UserSettings.DATEFORMAT), else in DATE_FORMAT. Text that cannot
+     * be read is returned as it is; null gives null.
+     */
+    public static String getDateInUserFormat(String date, String inputFormat) {
+        if (date == null || date.trim().isEmpty()) {
+            return date;
+        }
+        Date parsed;
+        String text = date.trim();
+        try {
+            if (text.matches("\\d{10,}")) {
+                parsed = new Date(Long.parseLong(text));
+            } else {
+                SimpleDateFormat in = new SimpleDateFormat(inputFormat);
+                in.setLenient(false);
+                parsed = in.parse(text.length() > inputFormat.length() ? text.substring(0, inputFormat.length()) : text);
+            }
+        } catch (Exception ex) {
+            return date;
+        }
+        String format = null;
+        try {
+            Long userID = ApiFactoryProvider.getAuthUtilAccessAPI() == null ? null : ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
+            format = userID == null ? null : SyMUtil.getUserDateTimeFormat(userID, "DATEFORMAT");
+        } catch (Exception ex) {
+            format = null;
+        }
+        try {
+            return new SimpleDateFormat(format == null || format.trim().isEmpty() ? DATE_FORMAT : format.trim()).format(parsed);
+        } catch (IllegalArgumentException ex) {
+            return new SimpleDateFormat(DATE_FORMAT).format(parsed);
+        }
+    }
 }

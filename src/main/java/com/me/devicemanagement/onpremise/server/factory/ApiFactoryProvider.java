@@ -11,6 +11,8 @@ import com.me.ems.onpremise.securitysettings.ReportsUtilAPI;
 import com.me.ems.onpremise.server.api.NATSettingsAPI;
 import com.me.ems.onpremise.security.securegatewayserver.api.v1.core.SecureGatewayServerAPI;
 import com.me.devicemanagement.onpremise.server.customersupport.upgrade.UpgradeTypeIdentifier;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.ems.onpremise.server.api.v1.service.FosServerSettingsService;
 
 /**
  * The framework's factory with the implementations only the on-premise server has; they are set, like the
@@ -60,5 +62,16 @@ public class ApiFactoryProvider extends com.me.devicemanagement.framework.server
 
     public static SecureGatewayServerAPI getProductSGSSettingsApi() {
         return (SecureGatewayServerAPI) getImplClassInstance(FactoryConstants.PRODUCT_SGS_SETTINGS_API);
+    }
+
+    /** The failover settings service of this server's role: summary server, probe server, or a plain server. */
+    public static FosServerSettingsService getFosServiceClass() {
+        String className = SyMUtil.isSummaryServer() ? FactoryConstants.SS_FOS_SERVER_SETTINGS_SERVICE
+                : SyMUtil.isProbeServer() ? FactoryConstants.PS_FOS_SERVER_SETTINGS_SERVICE : FactoryConstants.DC_FOS_SERVER_SETTINGS_SERVICE;
+        try {
+            return (FosServerSettingsService) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("Unable to create " + className, ex);
+        }
     }
 }

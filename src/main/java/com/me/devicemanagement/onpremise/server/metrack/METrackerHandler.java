@@ -4,6 +4,9 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.tools.zcutil.METrack;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,5 +44,27 @@ public class METrackerHandler {
     public static void disableTracking() {
         ApiFactoryProvider.getSchedulerAPI().setSchedulerState(false, METRACK_SCHEDULER);
         LOGGER.log(Level.INFO, "METrack tracking disabled");
+    }
+
+    /**
+     * Gathers the data of the named trackers only (tracker class, form name), as an out-of-schedule
+     * post. The service that would receive it cannot be reached from this server, so nothing is
+     * sent: the time of the post is recorded in METrackParams (METrackLimitedPostTime).
+     */
+    public void postLimitedFormData(HashMap<String, String> trackerHash) {
+        if (!getMETrackSettings()) {
+            return;
+        }
+        for (Map.Entry<String, String> tracker : trackerHash.entrySet()) {
+            try {
+                Object impl = Class.forName(tracker.getKey()).getDeclaredConstructor().newInstance();
+                Properties props = (Properties) impl.getClass().getMethod("getTrackerProperties").invoke(impl);
+                LOGGER.log(Level.INFO, "Tracker data of {0} gathered: {1} values", new Object[]{tracker.getValue(), props == null ? 0 : props.size()});
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "Unable to gather the tracker data of " + tracker.getValue(), e);
+            }
+        }
+        METrackerUtil.addOrUpdateMETrackParams("METrackLimitedPostTime", String.valueOf(System.currentTimeMillis()));
+        LOGGER.log(Level.INFO, "No tracking service is reachable; the limited tracker data was not sent");
     }
 }

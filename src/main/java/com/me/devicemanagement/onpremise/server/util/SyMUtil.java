@@ -156,17 +156,19 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
 
     /**
      * Writes the values into conf/server_info.props; with append the values already there that they do not
-     * name are kept, else the file holds only these.
+     * name are kept, else the file holds only these. Whether the file was written.
      */
-    public static void updateServerInfoProps(Properties newProps, boolean append) {
+    public static boolean updateServerInfoProps(Properties newProps, boolean append) {
         Properties props = append ? getServerInfoProps() : new Properties();
         props.putAll(newProps);
         File file = new File(getInstallationDir(), "conf" + File.separator + "server_info.props");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             props.store(out, "Server details");
+            return true;
         } catch (IOException ex) {
             LOGGER.log(Level.WARNING, "Unable to write " + file, ex);
+            return false;
         }
     }
 

@@ -302,8 +302,8 @@ public class ProductBannerUtil {
     }
 
     private static boolean mentionsReviewNotification(Path mappingFile) {
-        try {
-            for (Path path : Files.list(mappingFile.getParent()).toArray(Path[]::new)) {
+        try (Stream<Path> paths = Files.list(mappingFile.getParent())) {
+            for (Path path : paths.toArray(Path[]::new)) {
                 if (Files.isRegularFile(path) && new String(Files.readAllBytes(path), StandardCharsets.UTF_8).contains(ProductReviewNotificationImpl.class.getName())) {
                     return true;
                 }

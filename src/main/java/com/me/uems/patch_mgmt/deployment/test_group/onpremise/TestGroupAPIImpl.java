@@ -217,7 +217,7 @@ public class TestGroupAPIImpl implements TestGroupAPI {
                 Criteria collCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
                 Criteria failedStatusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new Integer[]{223, 246}, QueryConstants.IN);
                 query.setCriteria(collCrit.and(failedStatusCrit));
-                return new PatchConfigUtil().getCountFromQuery(query);
+                return new PatchConfigUtil().getCountFromQuery(query).intValue();
             }
             catch (Exception e) {
                 logger.log(Level.SEVERE,null,e);
@@ -244,7 +244,7 @@ public class TestGroupAPIImpl implements TestGroupAPI {
                         Criteria collCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
                         Criteria failedStatusCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), 223, QueryConstants.EQUAL);
                         depQuery.setCriteria(collCrit.and(failedStatusCrit));
-			return new PatchConfigUtil().getCountFromQuery(depQuery);
+			return new PatchConfigUtil().getCountFromQuery(depQuery).intValue();
 		}catch(Exception e){
                         logger.log(Level.SEVERE,null,e);
                         return 0;

@@ -28,9 +28,8 @@ import com.me.ems.framework.uac.api.v1.CoreUserAccountPolicyUtil;
 import com.me.ems.onpremise.featureflags.UMFlags;
 import com.me.ems.onpremise.server.core.WebConsoleAccessNotice;
 import com.me.ems.onpremise.server.util.NotifyUpdatesUtil;
-import com.me.ems.onpremise.uac.core.CoreUserUtil;
+import com.me.dc.server.general.DynamicSettingsProvider;
 import com.me.ems.onpremise.uac.core.EncryptionUtil;
-import com.me.ems.onpremise.uac.core.TFAUtil;
 import com.zoho.authentication.RSAUtil;
 
 import java.io.File;
@@ -160,7 +159,7 @@ public class LoginService
             putOnlyNotNullValuesToMap(mobileAppsMap, "iosLink", (isOEMMigratedBuild ? "" : productUrlLoader.getValue("ituneslink", null)));
             productDetailsMap.put("mobileApps", mobileAppsMap);
             productDetailsMap.put("helpLink", (isOEMMigratedBuild ? "" : I18N.getMsg(productUrlLoader.getValue("help"), new Object[0])));
-            productDetailsMap.put("careNumbers", (isOEMMigratedBuild ? "" : CoreUserUtil.getCareNumbersUIListJson()));
+            productDetailsMap.put("careNumbers", (isOEMMigratedBuild ? "" : DynamicSettingsProvider.getCareNumbersUIListJson()));
             putOnlyNotNullValuesToMap(productDetailsMap, "architectureLink", (isOEMMigratedBuild ? "" : productUrlLoader.getValue("architectureHelpLink", null)));
             putOnlyNotNullValuesToMap(productDetailsMap, "featureLink", (isOEMMigratedBuild ? "" : productUrlLoader.getValue("featuresHelpLink", null)));
             putOnlyNotNullValuesToMap(productDetailsMap, "facebookLink", I18N.getMsg(productUrlLoader.getValue("facebookLink", null), new Object[0]));
@@ -410,7 +409,7 @@ public class LoginService
             final HashMap<String, Object> tfaDetailsMap = new HashMap<String, Object>();
             String authType = null;
             try {
-                authType = TFAUtil.getTwoFactorAuthType();
+                authType = TwoFactorAction.getTwoFactorAuthType();
             }
             catch (Exception ex) {
                 LoginService.logger.log(Level.WARNING, "Exception in fetching UserMgmtParams data ", ex);
@@ -694,7 +693,7 @@ public class LoginService
             demoDetailsMap.put("titleDescription", I18NUtil.getMsgFromLocale(browserLocale, productUrlLoader.getValue("title_description")));
             demoDetailsMap.put("description", I18NUtil.getMsgFromLocale(browserLocale, productUrlLoader.getValue("description")));
             demoDetailsMap.put("locales", this.getLocaleArray());
-            demoDetailsMap.put("careNumbers", CoreUserUtil.getCareNumbersUIListJson());
+            demoDetailsMap.put("careNumbers", DynamicSettingsProvider.getCareNumbersUIListJson());
             demoDetailsMap.put("supportMail", I18N.getMsg(productUrlLoader.getValue("supportmailid", ""), new Object[0]));
             demoDetailsMap.put("homePageUrl", productUrlLoader.getValue("homePageUrl"));
             putOnlyNotNullValuesToMap(demoDetailsMap, "productTheme", productUrlLoader.getValue("productTheme", null));

@@ -78,7 +78,7 @@ public class RedhatPatchDownloadService {
 
                 String caCert = zipFolder + File.separator + certFileMap.get("sslcacert");
 
-                Map<String, String> trustCertificates = new HashMap<>();
+                HashMap<String, String> trustCertificates = new HashMap<>();
                 trustCertificates.put("ca_cert", caCert);
 
                 keystoreService.loadCertIntoKeystore(entityCertificates, trustCertificates);

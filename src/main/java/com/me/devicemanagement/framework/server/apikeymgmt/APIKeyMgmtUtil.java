@@ -1,0 +1,36 @@
+package com.me.devicemanagement.framework.server.apikeymgmt;
+
+import java.security.SecureRandom;
+
+/**
+ * Helpers shared by the API key management of every edition (the on-premise edition extends this
+ * class with its database work).
+ */
+public class APIKeyMgmtUtil {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final char[] HEX = "0123456789abcdef".toCharArray();
+
+    /** A new random key of the given number of random bytes, as lower-case hexadecimal text. */
+    public static String generateSecureKey(int byteCount) {
+        if (byteCount <= 0) {
+            throw new IllegalArgumentException("A key needs at least one byte");
+        }
+        byte[] bytes = new byte[byteCount];
+        RANDOM.nextBytes(bytes);
+        char[] text = new char[byteCount * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            text[2 * i] = HEX[(bytes[i] >> 4) & 0xF];
+            text[2 * i + 1] = HEX[bytes[i] & 0xF];
+        }
+        return new String(text);
+    }
+
+    /**
+     * Whether a key valid until the given time (milliseconds since the epoch) has expired at now;
+     * a key without a validity (null) or with -1 never expires.
+     */
+    public static boolean isKeyExpired(Long validTill, long now) {
+        return validTill != null && validTill != -1L && validTill <= now;
+    }
+}

@@ -1,0 +1,74 @@
+package com.me.ems.onpremise.security.securitysettings;
+
+import com.me.devicemanagement.framework.server.authentication.UserMgmtUtil;
+import com.me.devicemanagement.framework.server.util.SecurityUtil;
+import com.me.ems.onpremise.security.securegatewayserver.core.SecureGatewayServerUtils;
+import com.me.ems.onpremise.server.core.EnforceSecurePortUtil;
+
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The on-premise server's security settings: whether agents and server talk only trusted
+ * connections, and the days left until a security change that was given a deadline (a parameter
+ * holding the deadline in milliseconds) takes effect.
+ */
+public class SecuritySettingsUtil {
+
+    /** The days left when a deadline parameter is not set: no deadline. */
+    public static final long NO_EXPIRY = Integer.MAX_VALUE;
+
+    private static SecuritySettingsUtil securitySettingsUtil = null;
+
+    public static synchronized SecuritySettingsUtil getInstance() {
+        if (securitySettingsUtil == null) {
+            securitySettingsUtil = new SecuritySettingsUtil();
+        }
+        return securitySettingsUtil;
+    }
+
+    /**
+     * Whole days from now to the deadline (rounded up, 0 or less once it has passed); NO_EXPIRY
+     * when there is no deadline.
+     */
+    static Long getDaysLeft(String deadline) {
+        if (deadline == null || deadline.trim().isEmpty()) {
+            return NO_EXPIRY;
+        }
+        long left = Long.parseLong(deadline.trim()) - System.currentTimeMillis();
+        long day = TimeUnit.DAYS.toMillis(1);
+        return left <= 0 ? left / day : (left + day - 1) / day;
+    }
+
+    /** The days left until the deadline kept in the security parameter. */
+    public Long getExpiryInDaysFromSecurityParams(String paramName) {
+        return getDaysLeft(SecurityUtil.getSecurityParameter(paramName));
+    }
+
+    /** The days left until the deadline kept in the user management parameter. */
+    public Long getExpiryInDaysFromUserMgmtParams(String paramName) {
+        return getDaysLeft(UserMgmtUtil.getUserMgmtParameter(paramName));
+    }
+
+    /**
+     * isStrictHttpsCommEnabled (trusted communication between agents and server),
+     * isInsecureCommDisabled (plain HTTP turned off) and isSGSConfigured (a secure gateway server
+     * is installed), as "true" or "false".
+     */
+    public Properties getSecuritySettingsDetails() {
+        Properties details = new Properties();
+        details.put("isStrictHttpsCommEnabled", String.valueOf(SecurityUtil.getTrustedCommunicationStatus()));
+        details.put("isInsecureCommDisabled", String.valueOf(EnforceSecurePortUtil.isInsecureCommDisabled()));
+        details.put("isSGSConfigured", String.valueOf(SecureGatewayServerUtils.isSecureGatewayServerConfigured()));
+        return details;
+    }
+
+    /** Turns trusted communication on or off as "isStrictHttpsCommEnabled" of the settings says; settings without it change nothing. */
+    public static void updateEnableStrictHttpsComm(Map securitySettingsDetails) throws Exception {
+        Object enabled = securitySettingsDetails.get("isStrictHttpsCommEnabled");
+        if (enabled != null) {
+            SecurityUtil.updateTrustedCommunicationStatus(Boolean.parseBoolean(enabled.toString()));
+        }
+    }
+}
