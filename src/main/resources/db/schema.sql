@@ -594,3 +594,7 @@ CREATE TABLE IF NOT EXISTS MdPackage (CUSTOMER_ID BIGINT, PACKAGE_ID BIGSERIAL P
 -- The folders whose permissions the server looks after, and their permission entries (com.me.devicemanagement.onpremise.server.folderpermission).
 CREATE TABLE IF NOT EXISTS FolderPermissionFolder (FOLDER_ID BIGINT PRIMARY KEY, UNIQUE_IDENTIFIER VARCHAR(100) NOT NULL, FOLDER_PATH VARCHAR(2000), MONITOR_ACL BOOLEAN DEFAULT FALSE);
 CREATE TABLE IF NOT EXISTS FOLDER_PERMISSION_DETAILS (PERMISSION_ID BIGSERIAL PRIMARY KEY, FOLDER_ID BIGINT NOT NULL, FOLDER_KEY VARCHAR(100), PRINCIPAL_NAME VARCHAR(500), SECURITY_ID VARCHAR(250), INHERITANCE VARCHAR(50), PERMISSIONS VARCHAR(500), IS_DENY BOOLEAN DEFAULT FALSE, PERMISSION_FOR VARCHAR(250), STATE INTEGER);
+-- Each customer's root certificate and key (PEM) and the certificate of the proxy that inspects its agents' traffic (com.adventnet.sym.server.util.SecurityUtil, com.me.devicemanagement.framework.server.certificate.CertificateUtils.importProxyCertificate).
+CREATE TABLE IF NOT EXISTS CUSTOMERROOTCERTIFICATE (CUSTOMER_ID BIGINT PRIMARY KEY, CERTIFICATE TEXT, PRIVATE_KEY TEXT, PROXY_CERTIFICATE TEXT, PROXY_CERTIFICATE_NAME VARCHAR(250));
+-- Application control's parameters (com.me.smp.applicationcontrol.core.util.AppCtrlParamUtil).
+CREATE TABLE IF NOT EXISTS AppCtrlParams (PARAM_NAME VARCHAR(250) PRIMARY KEY, PARAM_VALUE VARCHAR(4000));

@@ -347,9 +347,10 @@ public class Ansi92SQLGenerator {
             default:
                 String fn = c.getFunction() == Column.COUNT ? "COUNT" : c.getFunction() == Column.MAX ? "MAX"
                         : c.getFunction() == Column.MIN ? "MIN" : c.getFunction() == Column.SUM ? "SUM" : "AVG";
-                sb.append(fn).append('(');
+                // A count comes back as an Integer, as the product's callers cast it.
+                sb.append(c.getFunction() == Column.COUNT ? "CAST(COUNT(" : fn + "(");
                 appendExpression(c.getColumn(), sb, tables);
-                sb.append(')');
+                sb.append(c.getFunction() == Column.COUNT ? ") AS INTEGER)" : ")");
                 return;
         }
         if (c instanceof CaseExpression) {

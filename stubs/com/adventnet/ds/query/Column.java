@@ -65,8 +65,8 @@ public class Column implements Cloneable {
         c.dataType = dataType;
         c.type = type;
         if (fn == COUNT) {
-            c.type = java.sql.Types.BIGINT;
-            c.dataType = "BIGINT";
+            c.type = java.sql.Types.INTEGER;
+            c.dataType = "INTEGER";
         }
         return c;
     }

@@ -292,4 +292,36 @@ public class AgentSettingsUtil {
     public static void updateAgentComponentSettings() {
         generateAgentSettingsXMLsForAllCustomers();
     }
+
+    /**
+     * Hides the agent tray menus of the features the edition (DCLicenseHandler product type) does
+     * not include, the ones whose schedulers DCLicenseHandler suspends for it:
+     * Standard has no patch management, software deployment or inventory (SHOW_PATCH_MENU,
+     * LAUNCH_SDP, SHOW_SSP_MENU, SHOW_INV_MENU, SHOW_PROHIBITED_SW_MENU false); TOOLSADDON has no
+     * patch management, software deployment or Active Directory (SHOW_PATCH_MENU, LAUNCH_SDP,
+     * SHOW_SSP_MENU, SHOW_USER_LOGON_MENU false); Patch has no inventory, Active Directory or user
+     * logon tracking (SHOW_INV_MENU, SHOW_PROHIBITED_SW_MENU, SHOW_USER_LOGON_MENU false). Menus of
+     * included features are left as given; other product types change nothing. Returns the given
+     * properties (a new set when null).
+     */
+    public static Properties getAgentTrayIconSettings(String productType, Properties agentProps) {
+        Properties props = agentProps == null ? new Properties() : agentProps;
+        if (productType == null) {
+            return props;
+        }
+        String[] hidden;
+        if (productType.equalsIgnoreCase("Standard")) {
+            hidden = new String[]{"SHOW_PATCH_MENU", "LAUNCH_SDP", "SHOW_SSP_MENU", "SHOW_INV_MENU", "SHOW_PROHIBITED_SW_MENU"};
+        } else if (productType.equalsIgnoreCase("TOOLSADDON")) {
+            hidden = new String[]{"SHOW_PATCH_MENU", "LAUNCH_SDP", "SHOW_SSP_MENU", "SHOW_USER_LOGON_MENU"};
+        } else if (productType.equalsIgnoreCase("Patch")) {
+            hidden = new String[]{"SHOW_INV_MENU", "SHOW_PROHIBITED_SW_MENU", "SHOW_USER_LOGON_MENU"};
+        } else {
+            return props;
+        }
+        for (String menu : hidden) {
+            props.setProperty(menu, "false");
+        }
+        return props;
+    }
 }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mdm.enroll.MDMEnrollmentUtil;
 
 import java.util.Iterator;
 
@@ -25,5 +26,13 @@ public class MDMLicenseImplMSP extends MDMLicenseImpl {
             }
         }
         return total;
+    }
+
+    /**
+     * Whether the licence of the whole setup is used up: the managed devices of all customers fill
+     * the licence's mobile devices (the customer's own allocation is checked by the MSP alerts).
+     */
+    public boolean isMobileDeviceLicenseReached(Long customerId) {
+        return MDMEnrollmentUtil.isLicenseLimitReached(customerId);
     }
 }

@@ -131,4 +131,73 @@ public class CertificateUtils {
         }
         return details;
     }
+
+    /** Keys of the proxy certificate form: the certificate (PEM or Base64 DER) and its file name. */
+    public static final String PROXY_CERT_CONTENT = "proxyCertificate";
+    public static final String PROXY_CERT_FILE_NAME = "proxyCertFilename";
+    /** Code of a successful proxy certificate import, as the console knows it. */
+    public static final long PROXY_CERT_IMPORTED = 80048L;
+
+    /**
+     * Stores the certificate of the proxy that inspects the agents' HTTPS traffic for the current
+     * customer, so agents can be told to trust it. The form gives the certificate under
+     * "proxyCertificate" (PEM, or Base64 of the DER form; "certificate" is read too) and its file
+     * name under "proxyCertFilename" ("fileName" is read too). The answer's entity is a HashMap:
+     * on success (200) successCode and message; otherwise (400) errorCode and message, when the
+     * certificate is missing, unreadable or expired. The import is logged with the login name.
+     */
+    public static javax.ws.rs.core.Response importProxyCertificate(java.util.Map form, String loginName) {
+        java.util.HashMap<String, Object> answer = new java.util.HashMap<>();
+        Object content = form == null ? null : (form.get(PROXY_CERT_CONTENT) != null ? form.get(PROXY_CERT_CONTENT) : form.get("certificate"));
+        Object name = form == null ? null : (form.get(PROXY_CERT_FILE_NAME) != null ? form.get(PROXY_CERT_FILE_NAME) : form.get("fileName"));
+        if (content == null || content.toString().trim().isEmpty()) {
+            answer.put("errorCode", "CERT0001");
+            answer.put("message", "No certificate was given");
+            return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.BAD_REQUEST).entity(answer).build();
+        }
+        try {
+            String base64 = content.toString().replaceAll("-----(BEGIN|END) CERTIFICATE-----", "").replaceAll("\\s", "");
+            byte[] der = Base64.getDecoder().decode(base64);
+            X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+            certificate.checkValidity();
+            String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der) + "\n-----END CERTIFICATE-----\n";
+            Long customerID = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+            com.adventnet.ds.query.Criteria criteria = new com.adventnet.ds.query.Criteria(
+                    com.adventnet.ds.query.Column.getColumn("CUSTOMERROOTCERTIFICATE", "CUSTOMER_ID"), customerID, com.adventnet.ds.query.QueryConstants.EQUAL);
+            com.adventnet.persistence.DataObject dobj = com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get("CUSTOMERROOTCERTIFICATE", criteria);
+            String fileName = name == null || name.toString().trim().isEmpty() ? "proxy.crt" : new File(name.toString().trim()).getName();
+            if (dobj.isEmpty()) {
+                com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("CUSTOMERROOTCERTIFICATE");
+                row.set("CUSTOMER_ID", customerID);
+                row.set("PROXY_CERTIFICATE", pem);
+                row.set("PROXY_CERTIFICATE_NAME", fileName);
+                dobj.addRow(row);
+                com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().add(dobj);
+            } else {
+                com.adventnet.persistence.Row row = dobj.getFirstRow("CUSTOMERROOTCERTIFICATE");
+                row.set("PROXY_CERTIFICATE", pem);
+                row.set("PROXY_CERTIFICATE_NAME", fileName);
+                dobj.updateRow(row);
+                com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().update(dobj);
+            }
+            java.util.logging.Logger.getLogger("ImportCertificateLogger").log(java.util.logging.Level.INFO,
+                    "Proxy certificate {0} ({1}) imported for customer {2} by {3}",
+                    new Object[]{fileName, certificate.getSubjectX500Principal().getName(), customerID, loginName});
+            answer.put("successCode", PROXY_CERT_IMPORTED);
+            answer.put("message", "The proxy certificate was imported");
+            return javax.ws.rs.core.Response.ok(answer).build();
+        } catch (java.security.cert.CertificateExpiredException | java.security.cert.CertificateNotYetValidException ex) {
+            answer.put("errorCode", "CERT0003");
+            answer.put("message", "The certificate is not valid now");
+        } catch (IllegalArgumentException | java.security.cert.CertificateException ex) {
+            answer.put("errorCode", "CERT0002");
+            answer.put("message", "The certificate could not be read");
+        } catch (Exception ex) {
+            java.util.logging.Logger.getLogger("ImportCertificateLogger").log(java.util.logging.Level.WARNING, "Cannot import the proxy certificate", ex);
+            answer.put("errorCode", "CERT0004");
+            answer.put("message", "The certificate could not be stored");
+            return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR).entity(answer).build();
+        }
+        return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.BAD_REQUEST).entity(answer).build();
+    }
 }

@@ -523,4 +523,14 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
     public ArrayList<HashMap> getCusIdsForUserIdScope(Long userId, int scope) throws Exception {
         return CustomerInfoScopeUtil.getInstance().getCusIdsForUserIdScope(userId, scope);
     }
+
+    /**
+     * The web path (under the web application, '/' separated) of the logo the console shows: the
+     * product's logo of the console theme, the rebranded one when the product is rebranded
+     * (server parameter IS_REBRANDED).
+     */
+    public String getRebrandLogoPathForWebConsole() {
+        boolean isRebranded = Boolean.parseBoolean(com.me.devicemanagement.framework.server.util.SyMUtil.getSyMParameter("IS_REBRANDED"));
+        return "/images/" + com.me.devicemanagement.framework.server.util.SyMUtil.getInstance().getTheme() + "/" + (isRebranded ? "rebranded-logo.gif" : "dc-logo.gif");
+    }
 }

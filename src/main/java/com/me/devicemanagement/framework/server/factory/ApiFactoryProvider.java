@@ -282,4 +282,13 @@ public class ApiFactoryProvider {
     public static com.me.ems.framework.uac.api.v1.CoreUserActionUtil getUserActionUtil() {
         return (com.me.ems.framework.uac.api.v1.CoreUserActionUtil) getImplClassInstance(FactoryConstants.DM_USER_ACTION_UTIL_CLASS);
     }
+
+    /** Offers no OAuth sign-in; used when the edition configures no identity provider handling. */
+    private static final com.me.devicemanagement.framework.server.api.IdPsAPI NO_IDPS = (clientIP, userAgent) -> null;
+
+    /** The edition's identity provider handling (DM_IDPS_API_CLASS); without one, no OAuth sign-in is offered. */
+    public static com.me.devicemanagement.framework.server.api.IdPsAPI getIdPsAPI() {
+        Object impl = getImplClassInstance(FactoryConstants.DM_IDPS_API_CLASS);
+        return impl instanceof com.me.devicemanagement.framework.server.api.IdPsAPI ? (com.me.devicemanagement.framework.server.api.IdPsAPI) impl : NO_IDPS;
+    }
 }

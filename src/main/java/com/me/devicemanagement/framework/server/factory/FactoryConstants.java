@@ -84,4 +84,5 @@ public class FactoryConstants {
     public static final String DM_PASSWORD_POLICY_UTIL_CLASS = "DM_PASSWORD_POLICY_UTIL_CLASS";
     public static final String DM_USER_ACCOUNT_POLICY_UTIL_CLASS = "DM_USER_ACCOUNT_POLICY_UTIL_CLASS";
     public static final String DM_USER_ACTION_UTIL_CLASS = "DM_USER_ACTION_UTIL_CLASS";
+    public static final String DM_IDPS_API_CLASS = "DM_IDPS_API_CLASS";
 }

@@ -306,4 +306,49 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
         props.setProperty("lcpd", "0");
         writeInstallProps(props);
     }
+
+    /** The install detail that holds the installation's distinct id. */
+    public static final String DID_PROPERTY = "did";
+
+    /**
+     * The installation's distinct id (install detail "did"), made and written on first use as the
+     * install time and a random number, e.g. "2024-03-31-10-15-42-48213".
+     */
+    public static synchronized String getDIDValue() {
+        String did = getInstallationProperty(DID_PROPERTY);
+        if (did != null && !did.trim().isEmpty()) {
+            return did.trim();
+        }
+        did = new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new java.util.Date())
+                + "-" + (10000 + new java.security.SecureRandom().nextInt(90000));
+        Properties props = new Properties();
+        props.setProperty(DID_PROPERTY, did);
+        writeInstallProps(props);
+        return did;
+    }
+
+    /**
+     * Whether this server runs from the cloud marketplace image whose administrator starts with a
+     * default password (product setting "aws_instance" true).
+     */
+    public static boolean isAWSLogin() {
+        return Boolean.parseBoolean(getProductSettingsProperty("aws_instance", "false").trim());
+    }
+
+    /** Whether the administrator of a marketplace image has changed the default password (server parameter AWS_DEFAULT_PASSWORD_CHANGED). */
+    public static boolean isAWSDefaultPasswordChanged() {
+        return "true".equalsIgnoreCase(getSyMParameter("AWS_DEFAULT_PASSWORD_CHANGED"));
+    }
+
+    /** Records that the marketplace image's default password was changed. */
+    public static void setAWSDefaultPasswordChanged() {
+        updateSyMParameter("AWS_DEFAULT_PASSWORD_CHANGED", "true");
+    }
+
+    /** The request as the security filter wraps it (the request itself when it is wrapped already). */
+    public com.adventnet.iam.security.SecurityRequestWrapper getSecurityRequestWrapper(javax.servlet.http.HttpServletRequest request) {
+        return request instanceof com.adventnet.iam.security.SecurityRequestWrapper
+                ? (com.adventnet.iam.security.SecurityRequestWrapper) request
+                : com.adventnet.iam.security.SecurityRequestWrapper.getInstance(request);
+    }
 }
