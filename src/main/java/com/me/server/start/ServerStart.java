@@ -69,6 +69,7 @@ public class ServerStart {
         for (Object listener : instances(names(parts, "listener"))) {
             call(listener, "onMessage", started);
         }
+        com.adventnet.mfw.message.Messenger.publish("StartupStatusTopic", started);
         LOGGER.log(Level.INFO, "Server started on port {0}", getPort());
     }
 

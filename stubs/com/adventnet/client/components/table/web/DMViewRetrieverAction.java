@@ -37,7 +37,7 @@ public class DMViewRetrieverAction extends TableViewController {
         return query;
     }
 
-    private static SelectQuery buildQuery(ViewConfigModel config) {
+    public static SelectQuery buildQuery(ViewConfigModel config) {
         SelectQuery query = new SelectQueryImpl(Table.getTable(config.getProperty("table")));
         for (int i = 1; config.getProperty("join." + i) != null || config.getProperty("leftjoin." + i) != null; i++) {
             String inner = config.getProperty("join." + i);

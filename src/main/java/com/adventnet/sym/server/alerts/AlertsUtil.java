@@ -187,6 +187,71 @@ public class AlertsUtil extends com.me.devicemanagement.framework.server.alerts.
 		return paramName;
 	}
 
+	private static Criteria getAlertSettingCriteria(String alertName, Long paramValue) {
+		Criteria criteria = new Criteria(Column.getColumn("AlertSettings", "ALERT_NAME"), alertName, 0);
+		return criteria.and(new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), paramValue, 0));
+	}
+
+	/**
+	 * The alert settings (AlertSettings) of the alert for the task or collection paramValue.
+	 */
+	public static DataObject getAlertSettingDO(String alertName, Long paramValue) throws DataAccessException {
+		return SyMUtil.getPersistence().get("AlertSettings", getAlertSettingCriteria(alertName, paramValue));
+	}
+
+	/**
+	 * Stores how often (periodicTime) and for how many days (enabledDays) the alert of the task or
+	 * collection paramValue is mailed, and to whom; the row is added when there is none yet.
+	 */
+	public void addOrUpdateAlertSettings(Long paramValue, String alertName, int periodicTime, int enabledDays, String emailAddr) {
+		String methodName = "addOrUpdateAlertSettings";
+		try {
+			DataObject alertDO = getAlertSettingDO(alertName, paramValue);
+			Row row = alertDO.getRow("AlertSettings");
+			boolean isNew = row == null;
+			if (isNew) {
+				row = new Row("AlertSettings");
+				row.set("ALERT_NAME", alertName);
+				row.set("ALERT_PARAM_ID", paramValue);
+			}
+			row.set("PERIODIC_TIME", periodicTime);
+			row.set("ENABLED_DAYS", enabledDays);
+			row.set("EMAIL_ADDR", emailAddr);
+			if (isNew) {
+				alertDO.addRow(row);
+				SyMUtil.getPersistence().add(alertDO);
+			} else {
+				alertDO.updateRow(row);
+				SyMUtil.getPersistence().update(alertDO);
+			}
+		} catch (Exception e) {
+			SyMLogger.error(logger, className, methodName, "Exception while storing the settings of alert "+alertName+" for "+paramValue, e);
+		}
+	}
+
+	/**
+	 * The mail address of the alert of the task or collection paramValue; null when it has none.
+	 */
+	public String getAlertEmailAddress(String alertName, Long paramValue) {
+		String methodName = "getAlertEmailAddress";
+		try {
+			DataObject alertDO = getAlertSettingDO(alertName, paramValue);
+			if (!alertDO.isEmpty()) {
+				return (String) alertDO.getFirstValue("AlertSettings", "EMAIL_ADDR");
+			}
+		} catch (Exception e) {
+			SyMLogger.error(logger, className, methodName, "Exception while reading the mail address of alert "+alertName+" for "+paramValue, e);
+		}
+		return null;
+	}
+
+	/**
+	 * Removes the alert settings of the alert for the task or collection paramValue.
+	 */
+	public void removeAlertSettings(Long paramValue, String alertName) throws DataAccessException {
+		SyMUtil.getPersistence().delete(getAlertSettingCriteria(alertName, paramValue));
+	}
+
 	public void deleteAlert(String alertName, Long paramValue) {
 		String methodName = "deleteAlert";
 		try {

@@ -2485,4 +2485,68 @@ public class InvDBUtil {
         }
         return software;
     }
+
+    /**
+     * Deletes the finished one-off inventory scan tasks (TaskDetails of TYPE 99 named
+     * inventory_scan or inventory_complete_scan, not RUNNING) but the latest of each name; the
+     * scheduled scan and the notification tasks, which later scans reuse, stay.
+     */
+    public static void cleanUpTaskDetails() throws Exception {
+        String[] taskNames = {"inventory_scan", "inventory_complete_scan"};
+        for (String taskName : taskNames) {
+            Criteria criteria = new Criteria(Column.getColumn("TaskDetails", "TYPE"), 99, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), taskName, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("TaskDetails", "STATUS"), "RUNNING", QueryConstants.NOT_EQUAL));
+            Iterator rows = SyMUtil.getPersistence().get("TaskDetails", criteria).getRows("TaskDetails");
+            List<Long> taskIDs = new ArrayList<>();
+            while (rows.hasNext()) {
+                taskIDs.add((Long) ((Row) rows.next()).get("TASK_ID"));
+            }
+            if (taskIDs.size() > 1) {
+                taskIDs.remove(java.util.Collections.max(taskIDs));
+                delete("TaskDetails", "TASK_ID", taskIDs);
+            }
+        }
+    }
+
+    /** Deletes the audit relations of each computer but its latest audit (the highest AUDIT_ID) from InvAuditToComputerRel. */
+    public static void clearOldAuditRel() throws Exception {
+        DataObject relDO = SyMUtil.getPersistence().get("InvAuditToComputerRel", (Criteria) null);
+        Map<Object, Long> latestAudit = new HashMap<>();
+        Iterator rows = relDO.getRows("InvAuditToComputerRel");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long auditID = (Long) row.get("AUDIT_ID");
+            Long latest = latestAudit.get(row.get("RESOURCE_ID"));
+            if (latest == null || auditID > latest) {
+                latestAudit.put(row.get("RESOURCE_ID"), auditID);
+            }
+        }
+        rows = relDO.getRows("InvAuditToComputerRel");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if (!row.get("AUDIT_ID").equals(latestAudit.get(row.get("RESOURCE_ID")))) {
+                deleteRows(new Criteria(Column.getColumn("InvAuditToComputerRel", "AUDIT_ID"), row.get("AUDIT_ID"), QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("InvAuditToComputerRel", "RESOURCE_ID"), row.get("RESOURCE_ID"), QueryConstants.EQUAL)));
+            }
+        }
+    }
+
+    /** Deletes the completed audits (InvAuditEntry) that no computer is related to any more. */
+    public static void clearOldAuditEntry() throws Exception {
+        List<Object> relatedAudits = new ArrayList<>();
+        Iterator rows = SyMUtil.getPersistence().get("InvAuditToComputerRel", (Criteria) null).getRows("InvAuditToComputerRel");
+        while (rows.hasNext()) {
+            relatedAudits.add(((Row) rows.next()).get("AUDIT_ID"));
+        }
+        List<Object> oldAudits = new ArrayList<>();
+        rows = SyMUtil.getPersistence().get("InvAuditEntry", new Criteria(Column.getColumn("InvAuditEntry", "AUDIT_COMPLETION_STATUS"), Boolean.TRUE, QueryConstants.EQUAL)).getRows("InvAuditEntry");
+        while (rows.hasNext()) {
+            Object auditID = ((Row) rows.next()).get("AUDIT_ID");
+            if (!relatedAudits.contains(auditID)) {
+                oldAudits.add(auditID);
+            }
+        }
+        delete("InvAuditEntry", "AUDIT_ID", oldAudits);
+    }
 }

@@ -72,6 +72,32 @@ public class UserLogonUtil extends com.me.dc.reports.core.UserLogonUtil {
         }
     }
 
+    /**
+     * At the start of the server, keeps the logon history of every customer that tracks logons
+     * within its history period (ADUserLogonConfig.USER_LOGON_HISTORY days); a period of 0 keeps
+     * everything. Failures are logged per customer.
+     */
+    public void enableUserLogonScheduler() {
+        try {
+            Iterator rows = SyMUtil.getPersistence().get("CustomerInfo", (Criteria) null).getRows("CustomerInfo");
+            while (rows.hasNext()) {
+                Long customerID = (Long) ((Row) rows.next()).get("CUSTOMER_ID");
+                try {
+                    if (isUserLogonEnabled(customerID)) {
+                        int historyDays = getUserLogonHistory(customerID);
+                        if (historyDays > 0) {
+                            cleanUserLogonHistory(customerID, historyDays);
+                        }
+                    }
+                } catch (Exception ex) {
+                    logger.log(Level.WARNING, "Exception while keeping the logon history period of customer " + customerID, ex);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while keeping the logon history periods", ex);
+        }
+    }
+
     /** Turns the tracking off for every customer. */
     public void disableUserLogonTracking() {
         try {

@@ -129,6 +129,31 @@ public class ConfigReportUtil {
         }
     }
     
+    /**
+     * The parameters of one configuration of a collection, each a PARAMETER_NAME/PARAMETER_VALUE
+     * hashtable (putHashInList): the columns of the configuration's own data rows in configDO
+     * (table.column and value), leaving out the collection and configuration bookkeeping tables.
+     */
+    private static List getConfigDetails(int configId, DataObject configDO, HttpServletRequest request) throws DataAccessException {
+        List childList = new ArrayList();
+        List<String> skipped = java.util.Arrays.asList("Collection", "CfgDataToCollection", "ConfigData");
+        for (Object tableName : configDO.getTableNames()) {
+            if (skipped.contains(tableName)) {
+                continue;
+            }
+            Iterator rows = configDO.getRows((String) tableName);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                for (Object column : row.getColumns()) {
+                    Object value = row.get((String) column);
+                    putHashInList(childList, tableName + "." + column, value == null ? "--" : String.valueOf(value));
+                }
+            }
+        }
+        out.log(Level.FINE, "Parameters of configuration {0}: {1}", new Object[]{configId, childList.size()});
+        return childList;
+    }
+
     // Adds a parameter name/value pair to the list as a hashtable
     private static void putHashInList(List childList,String paramName,String paramValue){
         // Each parameter becomes its own hashtable with the fixed keys PARAMETER_NAME and

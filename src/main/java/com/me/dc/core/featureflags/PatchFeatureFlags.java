@@ -37,10 +37,50 @@ public class PatchFeatureFlags {
     }
 
     /**
-     * No licence rule allows definition updates, so they stay off.
+     * Definition updates (update id 4) are left out under a Professional licence (as
+     * PatchDBHandler strips id 4 from the Windows selection there).
      */
     public boolean isDefinitionUpdateAllowed() {
-        return false;
+        return !LicenseProvider.getInstance().isProfessionalEdition();
+    }
+
+    /**
+     * Anti-virus definition updates, the same update id 4, follow the definition update rule.
+     */
+    public boolean isAntiVirusAllowed() {
+        return isDefinitionUpdateAllowed();
+    }
+
+    /**
+     * Quick updates are skipped under a Professional licence (as CRSMetaDataListener skips the
+     * quick updates task there).
+     */
+    public boolean isQuickUpdateAllowed() {
+        return !LicenseProvider.getInstance().isProfessionalEdition();
+    }
+
+    /**
+     * Windows driver updates are forced off under a Professional licence (as PatchDBHandler does).
+     */
+    public boolean isWindowsDRIVERUpdateAllowed() {
+        return !LicenseProvider.getInstance().isProfessionalEdition();
+    }
+
+    /**
+     * Windows BIOS updates are forced off under a Professional licence (as PatchDBHandler and
+     * PatchBIOSUtils.checkBIOSApplicableOrNot hold).
+     */
+    public boolean isWindowsBIOSUpdateAllowed() {
+        return !LicenseProvider.getInstance().isProfessionalEdition();
+    }
+
+    /**
+     * Direct download by distribution servers, which serve remote offices: only the editions that
+     * hold remote offices (Enterprise, UEM, Security), as SoMMsgHandler decides.
+     */
+    public boolean isDSDirectDownloadAllowed() {
+        LicenseProvider provider = LicenseProvider.getInstance();
+        return provider.isEnterpriseEdition() || provider.isUEMEdition() || provider.isSecurityEdition();
     }
 
     /**

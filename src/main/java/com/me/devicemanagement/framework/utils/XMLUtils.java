@@ -53,4 +53,13 @@ public class XMLUtils {
     public static void validateXML(String xml) throws Exception {
         getDocumentBuilderInstance().parse(new InputSource(new StringReader(xml)));
     }
+
+    /**
+     * The object that the XML file holds, read by JAXB with the classes of the context path (package names parted by
+     * colons), through the same parser that reads no outside resources.
+     */
+    public static Object getJAXBUnmarshalledObjectFromFile(String fileName, String contextPath) throws Exception {
+        org.w3c.dom.Document document = getDocumentBuilderInstance().parse(new java.io.File(fileName));
+        return javax.xml.bind.JAXBContext.newInstance(contextPath).createUnmarshaller().unmarshal(document);
+    }
 }

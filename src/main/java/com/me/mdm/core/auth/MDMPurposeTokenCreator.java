@@ -4,7 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.sym.server.mdm.util.MDMUtil;
+import com.adventnet.persistence.DataAccess;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -19,7 +19,7 @@ public class MDMPurposeTokenCreator {
         Criteria criteria = new Criteria(Column.getColumn("MDMPurposeToken", "PURPOSE_KEY"), purposeKey, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("MDMPurposeToken", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         try {
-            DataObject dataObject = MDMUtil.getPersistence().get("MDMPurposeToken", criteria);
+            DataObject dataObject = DataAccess.get("MDMPurposeToken", criteria);
             return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("MDMPurposeToken", "MDM_PURPOSE_TOKEN_ID");
         } catch (Exception ex) {
             Logger.getLogger("MDMLogger").log(Level.SEVERE, "Exception while reading the purpose token id", ex);

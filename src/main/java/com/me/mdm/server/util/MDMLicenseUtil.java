@@ -25,11 +25,18 @@ public class MDMLicenseUtil {
 
     /**
      * Keeps the chosen devices managed and moves every other managed device of the customer to
-     * awaiting-for-licence. The chosen devices must fit in the licence.
+     * awaiting-for-licence. The chosen devices must fit in the licence; without a readable licence
+     * nothing is changed (COM0015).
      */
     public void moveRemainingDevicesToWaitingForLicenseStatus(LicenseResolveModel model) throws Exception {
         List<Long> kept = model.getDeviceIds() == null ? new ArrayList<Long>() : model.getDeviceIds();
-        String licensed = LicenseProvider.getInstance().getNoOfMobileDevicesManaged();
+        String licensed;
+        try {
+            licensed = LicenseProvider.getInstance().getNoOfMobileDevicesManaged();
+        } catch (RuntimeException e) {
+            LOGGER.log(Level.WARNING, "mobile device count of the licence cannot be read", e);
+            licensed = null;
+        }
         if (licensed == null || (!licensed.equalsIgnoreCase("unlimited") && kept.size() > Integer.parseInt(licensed.trim()))) {
             throw new APIHTTPException("COM0015", new Object[]{"More devices chosen than the licence allows"});
         }

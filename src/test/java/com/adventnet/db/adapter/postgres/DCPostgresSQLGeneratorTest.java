@@ -91,7 +91,7 @@ class DCPostgresSQLGeneratorTest {
         q.setGroupByClause(new GroupByClause(Arrays.asList(Column.getColumn("ResourceDomain", "NAME"))));
         q.addSortColumn(new SortColumn("ResourceDomain", "NAME", false));
         q.setRange(new Range(21, 10));
-        assertEquals("SELECT ResourceDomain.NAME AS DOMAIN, COUNT(ManagedComputer.RESOURCE_ID) AS TOTAL FROM ManagedComputer"
+        assertEquals("SELECT ResourceDomain.NAME AS DOMAIN, CAST(COUNT(ManagedComputer.RESOURCE_ID) AS INTEGER) AS TOTAL FROM ManagedComputer"
                 + " INNER JOIN Resource ON ManagedComputer.RESOURCE_ID = Resource.RESOURCE_ID"
                 + " LEFT JOIN Resource ResourceDomain ON Resource.DOMAIN_NETBIOS_NAME = ResourceDomain.NAME"
                 + " GROUP BY ResourceDomain.NAME ORDER BY ResourceDomain.NAME DESC LIMIT 10 OFFSET 20", API.getSelectSQL(q));
@@ -101,7 +101,7 @@ class DCPostgresSQLGeneratorTest {
 
         SelectQuery outer = new SelectQueryImpl(new DerivedTable("sub", q));
         outer.addSelectColumn(Column.getColumn("sub", "TOTAL").count());
-        assertTrue(API.getSelectSQL(outer).startsWith("SELECT COUNT(sub.TOTAL) AS TOTAL FROM (SELECT ResourceDomain.NAME AS DOMAIN,"));
+        assertTrue(API.getSelectSQL(outer).startsWith("SELECT CAST(COUNT(sub.TOTAL) AS INTEGER) AS TOTAL FROM (SELECT ResourceDomain.NAME AS DOMAIN,"));
     }
 
     @Test

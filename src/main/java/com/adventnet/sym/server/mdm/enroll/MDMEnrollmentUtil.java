@@ -35,11 +35,17 @@ public class MDMEnrollmentUtil {
     }
 
     /**
-     * True when no more devices may be enrolled: the licence names no mobile count, or the managed
-     * devices already fill it. An "unlimited" licence never reaches its limit.
+     * True when no more devices may be enrolled: the licence (or its mobile count) cannot be read, or
+     * the managed devices already fill it. An "unlimited" licence never reaches its limit.
      */
     public static boolean isLicenseLimitReached(Long customerId) {
-        String licensed = LicenseProvider.getInstance().getNoOfMobileDevicesManaged();
+        String licensed;
+        try {
+            licensed = LicenseProvider.getInstance().getNoOfMobileDevicesManaged();
+        } catch (RuntimeException e) {
+            LOGGER.log(Level.WARNING, "mobile device count of the licence cannot be read", e);
+            return true;
+        }
         if (licensed == null || licensed.trim().isEmpty()) {
             return true;
         }

@@ -160,11 +160,15 @@ public class MDMGroupHandler
         return groupTypes;
     }
 
-    /** Deletes the groups (members, criteria and rows) on behalf of the user. */
+    /** Deletes the groups on behalf of the user: their members and their CustomGroupExtn, CustomGroup and Resource rows. */
     public void deleteGroup(Long[] groupIds, Long userId) throws Exception
     {
         LOGGER.log(Level.INFO, "User {0} deletes groups {1}", new Object[] { userId, java.util.Arrays.toString(groupIds) });
-        com.adventnet.sym.server.admin.CustomGroupFactory.getCGObject().deleteGroup(groupIds);
+        Object[] ids = groupIds;
+        DataAccess.delete(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), ids, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), ids, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), ids, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ids, QueryConstants.IN));
     }
 
     /**
@@ -214,15 +218,28 @@ public class MDMGroupHandler
             DataAccess.update(groupDO);
             return (Long) resourceRow.get("RESOURCE_ID");
         }
-        details.isStaticUniqueCG = details.groupCategory == 5;
-        Long groupId = com.adventnet.sym.server.admin.CustomGroupFactory.getCGObject().addGroup(details);
-        DataObject extnDO = DataAccess.get("CustomGroupExtn", new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
-        Row extnRow = extnDO.getRow("CustomGroupExtn");
-        if (extnRow != null) {
-            extnRow.set("CREATED_BY", details.userId);
-            extnDO.updateRow(extnRow);
-            DataAccess.update(extnDO);
-        }
+        DataObject newGroupDO = DataAccess.constructDataObject();
+        Row resourceRow = new Row("Resource");
+        resourceRow.set("NAME", details.groupName);
+        resourceRow.set("DOMAIN_NETBIOS_NAME", details.domainName == null ? "--" : details.domainName);
+        resourceRow.set("RESOURCE_TYPE", 101);
+        resourceRow.set("CUSTOMER_ID", details.customerId);
+        resourceRow.set("DB_ADDED_TIME", details.createdTime != null ? details.createdTime : updatedTime);
+        resourceRow.set("DB_UPDATED_TIME", updatedTime);
+        newGroupDO.addRow(resourceRow);
+        Row groupRow = new Row("CustomGroup");
+        groupRow.set("RESOURCE_ID", resourceRow.get("RESOURCE_ID"));
+        groupRow.set("GROUP_TYPE", details.groupType);
+        groupRow.set("GROUP_CATEGORY", details.groupCategory);
+        groupRow.set("IS_EDITABLE", details.isEditable);
+        newGroupDO.addRow(groupRow);
+        Row extnRow = new Row("CustomGroupExtn");
+        extnRow.set("RESOURCE_ID", resourceRow.get("RESOURCE_ID"));
+        extnRow.set("CREATED_BY", details.userId);
+        extnRow.set("GROUP_DESCRIPTION", details.groupDescription != null ? details.groupDescription : details.description);
+        newGroupDO.addRow(extnRow);
+        newGroupDO = DataAccess.add(newGroupDO);
+        Long groupId = (Long) newGroupDO.getFirstValue("CustomGroup", "RESOURCE_ID");
         LOGGER.log(Level.INFO, "Created MDM group {0} ({1}) of customer {2}", new Object[] { details.groupName, groupId, details.customerId });
         return groupId;
     }

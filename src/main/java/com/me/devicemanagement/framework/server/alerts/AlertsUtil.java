@@ -7,6 +7,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -117,5 +119,47 @@ public class AlertsUtil {
     /** The alert types of the modules. */
     public DataObject getAlertTypeDO(List<Integer> moduleIDs) throws Exception {
         return SyMUtil.getPersistence().get("DCAlertType", new Criteria(Column.getColumn("DCAlertType", "MODULE_ID"), moduleIDs.toArray(), QueryConstants.IN));
+    }
+    // ---- alert thresholds that the product keeps (disk space, licence use, certificate and licence expiry):
+    // ---- the product's alerts util overrides these with its own tables; the framework keeps none.
+
+    public void updateDiskSpaceAlert(long customerId, Long alertType, int percent, Boolean isAlertEnabled) {
+        throw notKept("disk space alert");
+    }
+
+    public Hashtable getComputerDiskInfo(long resourceId) {
+        throw notKept("computer disk information");
+    }
+
+    public int getDiskSpaceAlertPercent(long customerId, Long alertType) {
+        throw notKept("disk space alert");
+    }
+
+    public void updateLicPercent(long customerId, Long alertType, int percent, Boolean isAlertEnabled) {
+        throw notKept("licence use alert");
+    }
+
+    public int getLicPercent(long customerId, Long alertType) {
+        throw notKept("licence use alert");
+    }
+
+    public int getCertificateAlertDays(Long customerId, Long technicianID, Long alertType) {
+        throw notKept("certificate expiry alert");
+    }
+
+    public void updateCertificateAlert(Long customerId, Long technicianID, int certificateAlertDays, Long alertType, Boolean isAlertEnabled) {
+        throw notKept("certificate expiry alert");
+    }
+
+    public void updateLicenseAlert(Long customerId, Long technicianID, int licenseAlertDays, int warningAlertDays, Long alertType, Boolean isAlertEnabled) {
+        throw notKept("licence expiry alert");
+    }
+
+    public HashMap getLicenseAlertDays(Long customerId, Long technicianID, Long alertType) {
+        throw notKept("licence expiry alert");
+    }
+
+    private UnsupportedOperationException notKept(String setting) {
+        return new UnsupportedOperationException("The " + setting + " setting is kept by the product's alerts util, not by " + getClass().getName());
     }
 }

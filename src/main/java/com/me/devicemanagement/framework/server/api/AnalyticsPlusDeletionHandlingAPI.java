@@ -17,4 +17,10 @@ public interface AnalyticsPlusDeletionHandlingAPI {
     DataObject getAnalyticsPlusTableNames(String tableName, String currTablePKColumnName, String deletionValue);
 
     String getTableColumnAliasFilePath();
+
+    /** Whether the analytics integration is set up. */
+    boolean isAnalyticsPlusIntegrated();
+
+    /** Whether deletions are to be sent to the analytics integration. */
+    boolean isDeletionNotificationNeeded();
 }

@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.cache;
 
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -66,7 +67,7 @@ public class CacheAccess<T extends CacheDataType> {
         return getCacheAccessAPI().getStringImpl();
     }
 
-    public static CacheAccess<MapCacheInterface<Map<String,String>>> getMapImpl() {
+    public static CacheAccess<MapCacheInterface<HashMap<String,String>>> getMapImpl() {
         return getCacheAccessAPI().getMapImpl();
 	}
 

@@ -1,6 +1,7 @@
 package com.me.devicemanagement.framework.server.cache;
 
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -46,7 +47,7 @@ public interface CacheAccessAPI {
 
     CacheAccess<CacheDataType<String>> getStringImpl();
 
-    CacheAccess<MapCacheInterface<Map<String, String>>> getMapImpl();
+    CacheAccess<MapCacheInterface<HashMap<String, String>>> getMapImpl();
 
     CacheAccess<ListCacheInterface<List<String>>> getListImpl();
 

@@ -195,9 +195,9 @@ public class CacheAccessImpl implements CacheAccessAPI {
     }
 
     @Override
-    public CacheAccess<MapCacheInterface<Map<String, String>>> getMapImpl() {
+    public CacheAccess<MapCacheInterface<HashMap<String, String>>> getMapImpl() {
         KeyMeta keyMeta = new KeyMeta();
-        return new CacheAccess<MapCacheInterface<Map<String, String>>>(new MapData(keyMeta), keyMeta);
+        return new CacheAccess<MapCacheInterface<HashMap<String, String>>>(new MapData(keyMeta), keyMeta);
     }
 
     @Override
@@ -245,16 +245,16 @@ public class CacheAccessImpl implements CacheAccessAPI {
         }
     }
 
-    private static class MapData extends ValueData<Map<String, String>> implements MapCacheInterface<Map<String, String>> {
+    private static class MapData extends ValueData<HashMap<String, String>> implements MapCacheInterface<HashMap<String, String>> {
         MapData(KeyMeta keyMeta) {
             super(keyMeta);
         }
 
-        private Map<String, String> map(int expiryInMins) {
+        private HashMap<String, String> map(int expiryInMins) {
             synchronized (STORE) {
-                Map<String, String> map = get();
+                HashMap<String, String> map = get();
                 if (map == null) {
-                    map = new ConcurrentHashMap<>();
+                    map = new HashMap<>();
                     write(key(), map, expiryInMins * 60000L);
                 }
                 return map;
@@ -268,21 +268,32 @@ public class CacheAccessImpl implements CacheAccessAPI {
 
         @Override
         public String get(String key) {
-            Map<String, String> map = get();
-            return map == null ? null : map.get(key);
+            synchronized (STORE) {
+                HashMap<String, String> map = get();
+                return map == null ? null : map.get(key);
+            }
         }
 
         @Override
         public String put(String key, String data, int expiryInMins) {
-            map(expiryInMins).put(key, data);
+            synchronized (STORE) {
+                map(expiryInMins).put(key, data);
+            }
             return data;
         }
 
         @Override
+        public HashMap<String, String> set(Map<String, String> data) {
+            return set(data == null || data instanceof HashMap ? (HashMap<String, String>) data : new HashMap<>(data));
+        }
+
+        @Override
         public void removeCache(String key) {
-            Map<String, String> map = get();
-            if (map != null) {
-                map.remove(key);
+            synchronized (STORE) {
+                HashMap<String, String> map = get();
+                if (map != null) {
+                    map.remove(key);
+                }
             }
         }
     }

@@ -15,4 +15,9 @@ public interface MapCacheInterface<T extends Map<String, String>> extends CacheD
 	
 	public void removeCache(String key);
 
+	/**
+	 * Sets the whole map from any map: it is kept as the map type of this cache.
+	 */
+	public T set(Map<String, String> data);
+
 }

@@ -469,8 +469,8 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
     /**
      * The customers of the user, each as a map of CUSTOMER_ID and CUSTOMER_NAME.
      */
-    public List<Map<Long, String>> getCustomersForUser(Long userId) {
-        List<Map<Long, String>> customers = new ArrayList<>();
+    public ArrayList<Map<Long, String>> getCustomersForUser(Long userId) {
+        ArrayList<Map<Long, String>> customers = new ArrayList<>();
         Long loginId = com.me.devicemanagement.framework.server.authentication.DMUserHandler.getLoginIdForUserId(userId);
         if (loginId != null) {
             for (Map customer : getCustomersForLoginUser(loginId)) {

@@ -108,6 +108,11 @@ public class ApiFactoryProvider {
         return (CacheAccessAPI) getImplClassInstance(FactoryConstants.DM_CACHE_ACCESS_API_CLASS);
     }
 
+    /** Text values and hashes in the server's cache. */
+    public static com.me.devicemanagement.framework.server.cache.RedisHashMap getRedisHashMap() {
+        return new com.me.devicemanagement.framework.server.cache.RedisHashMap();
+    }
+
     public static UtilAccessAPI getUtilAccessAPI() {
         return (UtilAccessAPI) getImplClassInstance(FactoryConstants.DM_UTIL_ACCESS_API_CLASS);
     }

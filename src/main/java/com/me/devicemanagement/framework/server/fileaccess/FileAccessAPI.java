@@ -69,7 +69,8 @@ public interface FileAccessAPI {
 
     OutputStream writeFile(String filePath) throws Exception;
 
-    OutputStream getOutputStream(String filePath) throws Exception;
+    /** A stream that writes the file anew, under the key "outputstream". */
+    HashMap getOutputStream(String filePath) throws Exception;
 
     void writeFile(String filePath, byte[] content) throws Exception;
 

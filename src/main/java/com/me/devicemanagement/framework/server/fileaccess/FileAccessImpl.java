@@ -326,16 +326,18 @@ public class FileAccessImpl implements FileAccessAPI {
 
     @Override
     public OutputStream writeFile(String filePath) throws Exception {
-        return getOutputStream(filePath);
+        return (OutputStream) getOutputStream(filePath).get("outputstream");
     }
 
     @Override
-    public OutputStream getOutputStream(String filePath) throws Exception {
+    public HashMap getOutputStream(String filePath) throws Exception {
         File file = new File(filePath);
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        return new FileOutputStream(file);
+        HashMap stream = new HashMap();
+        stream.put("outputstream", new FileOutputStream(file));
+        return stream;
     }
 
     @Override

@@ -517,9 +517,9 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     }
 
     @Override
-    public String getTimezone(String scheduleName) {
+    public TimeZone getTimezone(String scheduleName) {
         Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
-        return schedule == null ? null : timeZone(schedule).getID();
+        return schedule == null ? null : timeZone(schedule);
     }
 
     @Override

@@ -61,7 +61,7 @@ public interface SchedulerProviderInterface {
 
     Long getOrAddUserIDInTask(Long taskID);
 
-    String getTimezone(String scheduleName);
+    java.util.TimeZone getTimezone(String scheduleName);
 
     void addOrUpdateScheduleSpecificInput(Long schedulerClassID, String paramName, String paramValue);
 

@@ -65,6 +65,15 @@ public class DateTimeUtil {
         return date == null ? null : date.getTime();
     }
 
+    /**
+     * The instant (milliseconds since the epoch, UTC) as text in the format, read in the given time zone.
+     */
+    public static String getTextTimeFromUTCTimestamp(long timeInMillis, String format, TimeZone timeZone) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+        dateFormat.setTimeZone(timeZone);
+        return dateFormat.format(new Date(timeInMillis));
+    }
+
     public static String longdateToString(long timeInMillis, String format) {
         return new SimpleDateFormat(format).format(new Date(timeInMillis));
     }

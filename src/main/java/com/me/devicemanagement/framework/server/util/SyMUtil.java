@@ -599,4 +599,180 @@ public class SyMUtil {
     public static void addOrUpdateEmailAddr(String module, Boolean sendMail, String emailAddresses) throws Exception {
         com.me.devicemanagement.onpremise.server.util.SyMUtil.addOrUpdateEmailAddr(module, sendMail, emailAddresses);
     }
+    /** The module's mail recipients (EMailAddr) when mail is to go to them; null when none are set or mail is off. */
+    public static String getEMailAddress(String module) throws Exception {
+        return com.me.devicemanagement.framework.server.mailmanager.EMailAddressHandler.getInstance().getEMailAddress(module);
+    }
+
+    /** The installation's distinct id (install detail "did"). */
+    public static String getDIDValue() {
+        return com.me.devicemanagement.onpremise.server.util.SyMUtil.getDIDValue();
+    }
+
+    /** The product's copyright properties (company name and the like). */
+    public static Properties getCopyrightProps() {
+        return com.me.devicemanagement.onpremise.server.util.SyMUtil.getCopyrightProps();
+    }
+
+    /** The locales the product offers. */
+    public static Properties getLocalesProperties() {
+        return com.me.devicemanagement.onpremise.server.util.SyMUtil.getLocalesProperties();
+    }
+
+    /**
+     * A localized copy of the XSL file, written beside it under tempFileName: each message key of
+     * the product's bundle (dc.…) in the file is replaced by its text in the current locale.
+     * Returns the copy's path; "" when the file cannot be read or written.
+     */
+    public static String createI18NxslFile(String xslFile, String tempFileName) {
+        try {
+            File source = new File(xslFile);
+            String content = new String(java.nio.file.Files.readAllBytes(source.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\bdc(\\.[A-Za-z0-9_]+)+").matcher(content);
+            StringBuffer localized = new StringBuffer();
+            while (matcher.find()) {
+                String key = matcher.group();
+                String text = com.adventnet.i18n.I18N.getMsg(key);
+                matcher.appendReplacement(localized, java.util.regex.Matcher.quoteReplacement(text == null ? key : text));
+            }
+            matcher.appendTail(localized);
+            File target = new File(source.getAbsoluteFile().getParentFile(), tempFileName);
+            java.nio.file.Files.write(target.toPath(), localized.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return target.getCanonicalPath();
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot create the localized copy of " + xslFile, ex);
+        }
+        return "";
+    }
+
+    /** Drops the view's cached definition, so that its next use reads it again. */
+    public void clearCacheForView(String viewName) {
+        try {
+            com.adventnet.client.view.web.WebViewAPI.getConfigModel(viewName, true);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot clear the cache of view " + viewName, ex);
+        }
+    }
+
+    /**
+     * The accounts' personalised copies of the view: PersonalizedViewMap rows (ORIGVIEWNAME the
+     * view's number, PERSVIEWNAME the copy's number, ACCOUNT_ID) with the copies' ViewConfiguration
+     * rows (VIEWNAME_NO, VIEWNAME); null when the read fails.
+     */
+    public static DataObject getPersonalisedViewsForViewName(String viewName) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("PersonalizedViewMap"));
+            query.addJoin(new com.adventnet.ds.query.Join("PersonalizedViewMap", "ViewConfiguration", new String[]{"PERSVIEWNAME"}, new String[]{"VIEWNAME_NO"}, com.adventnet.ds.query.Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("PersonalizedViewMap", "*"));
+            query.addSelectColumn(Column.getColumn("ViewConfiguration", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("PersonalizedViewMap", "ORIGVIEWNAME"), com.adventnet.client.view.web.WebViewAPI.getViewNameNo(viewName), QueryConstants.EQUAL));
+            return getPersistence().get(query);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot read the personalised views of " + viewName, ex);
+        }
+        return null;
+    }
+
+    /**
+     * The object as a map. With convertNested, nested objects and arrays become maps and lists;
+     * without, their values stay as they are held.
+     */
+    public static Map jsonToMap(JSONObject json, boolean convertNested) {
+        if (json == null) {
+            return new HashMap();
+        }
+        if (convertNested) {
+            return json.toMap();
+        }
+        Map map = new HashMap();
+        for (String key : json.keySet()) {
+            map.put(key, json.get(key));
+        }
+        return map;
+    }
+
+    /**
+     * Queues a mail described by the properties: EMAIL the recipients, SUBJECT the subject, and the
+     * other properties listed in its body. Nothing is sent without recipients.
+     */
+    public void sendMail(Properties mailProps) {
+        String toAddress = mailProps == null ? null : mailProps.getProperty("EMAIL");
+        if (toAddress == null || toAddress.trim().isEmpty()) {
+            LOGGER.log(Level.INFO, "No recipients for the mail {0}; it is not sent", mailProps);
+            return;
+        }
+        String fromAddress = ApiFactoryProvider.getMailSettingAPI().getMailSenderDetails().get("mail.fromAddress");
+        com.me.devicemanagement.framework.server.mailmanager.MailDetails details = new com.me.devicemanagement.framework.server.mailmanager.MailDetails(fromAddress, toAddress);
+        details.subject = mailProps.getProperty("SUBJECT");
+        StringBuilder body = new StringBuilder("<table>");
+        for (String key : new java.util.TreeSet<String>(mailProps.stringPropertyNames())) {
+            if (!"EMAIL".equals(key) && !"SUBJECT".equals(key)) {
+                body.append("<tr><td>").append(key).append("</td><td>").append(mailProps.getProperty(key)).append("</td></tr>");
+            }
+        }
+        details.bodyContent = body.append("</table>").toString();
+        ApiFactoryProvider.getMailSettingAPI().addToMailQueue(details, 0);
+    }
+
+    /** The text the client sent as Base64 of its UTF-16LE bytes. */
+    public static String decodeAsUTF16LE(String encoded) {
+        if (encoded == null) {
+            return null;
+        }
+        return new String(java.util.Base64.getDecoder().decode(encoded.trim()), java.nio.charset.StandardCharsets.UTF_16LE);
+    }
+
+    /** The server's addresses: "primaryIP" the address of its host name. */
+    public static java.util.Hashtable getServerIPs() throws Exception {
+        java.util.Hashtable ipHash = new java.util.Hashtable();
+        ipHash.put("primaryIP", java.net.InetAddress.getLocalHost().getHostAddress());
+        return ipHash;
+    }
+
+    /**
+     * The roles (UMRole) a product type may give, name to id: for the Standard and TOOLSADDON
+     * editions the roles whose modules (UMModule) all carry the edition's license type (S, T);
+     * every role for the other types.
+     */
+    public java.util.TreeMap getRoleList(String productType) {
+        java.util.TreeMap roleMap = new java.util.TreeMap();
+        String licenseType = "Standard".equalsIgnoreCase(productType) ? "S" : ("TOOLSADDON".equalsIgnoreCase(productType) ? "T" : null);
+        try {
+            DataObject roleDO = getPersistence().get("UMRole", (Criteria) null);
+            java.util.Set<Long> excluded = new java.util.HashSet<Long>();
+            if (licenseType != null) {
+                SelectQuery query = new SelectQueryImpl(Table.getTable("UMRoleModuleRelation"));
+                query.addJoin(new com.adventnet.ds.query.Join("UMRoleModuleRelation", "UMModule", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+                query.addSelectColumn(Column.getColumn("UMRoleModuleRelation", "*"));
+                query.addSelectColumn(Column.getColumn("UMModule", "*"));
+                query.setCriteria(new Criteria(Column.getColumn("UMModule", "LICENSE_TYPE"), licenseType, QueryConstants.NOT_CONTAINS));
+                Iterator rows = getPersistence().get(query).getRows("UMRoleModuleRelation");
+                while (rows.hasNext()) {
+                    excluded.add((Long) ((Row) rows.next()).get("UM_ROLE_ID"));
+                }
+            }
+            Iterator rows = roleDO.getRows("UMRole");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                if (!excluded.contains((Long) row.get("UM_ROLE_ID"))) {
+                    roleMap.put(row.get("UM_ROLE_NAME"), row.get("UM_ROLE_ID"));
+                }
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot read the roles of product type " + productType, ex);
+        }
+        return roleMap;
+    }
+
+    /**
+     * The rows of the table whose column holds the value, narrowed by the further criteria when
+     * given; read through the cached persistence when cached.
+     */
+    public static DataObject getData(String tableName, String columnName, Object value, Criteria furtherCriteria, boolean cached) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), value, QueryConstants.EQUAL);
+        if (furtherCriteria != null) {
+            criteria = criteria.and(furtherCriteria);
+        }
+        return (cached ? getCachedPersistence() : getPersistence()).get(tableName, criteria);
+    }
 }

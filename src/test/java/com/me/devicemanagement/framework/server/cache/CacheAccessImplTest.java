@@ -48,7 +48,7 @@ class CacheAccessImplTest {
         longs.OrgCache.key("CacheAccessImplTest.count").set(5L);
         assertEquals(5L, longs.OrgCache.key("CacheAccessImplTest.count").get());
         assertNull(longs.StaticCache.key("CacheAccessImplTest.count").get());
-        CacheAccess<MapCacheInterface<Map<String, String>>> maps = cache.getMapImpl();
+        CacheAccess<MapCacheInterface<HashMap<String, String>>> maps = cache.getMapImpl();
         maps.UserCache.key("CacheAccessImplTest.userMap").put("k", "v");
         assertEquals("v", maps.UserCache.key("CacheAccessImplTest.userMap").get("k"));
     }

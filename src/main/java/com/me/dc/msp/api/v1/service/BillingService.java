@@ -1149,7 +1149,7 @@ public class BillingService {
 		return isClosed;
 	}
 	public String getCustomerNamesFromID(List<Long> customerIDList) throws DataAccessException {
-	    return CustomerInfoUtil.getInstance().getCustomerNameListFromId(customerIDList);
+	    return String.join(",", CustomerInfoUtil.getInstance().getCustomerNameListFromId(customerIDList).values());
     }
 
 }

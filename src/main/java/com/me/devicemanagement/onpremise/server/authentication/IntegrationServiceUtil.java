@@ -1,0 +1,38 @@
+package com.me.devicemanagement.onpremise.server.authentication;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import org.json.JSONObject;
+
+/**
+ * The services that hold API keys of the server's users (IntegrationService: one row a service,
+ * e.g. MOBILE-APP).
+ */
+public class IntegrationServiceUtil {
+
+    public static IntegrationServiceUtil getNewInstance() {
+        return new IntegrationServiceUtil();
+    }
+
+    /**
+     * Adds the service NAME, created by logged_in_user; answers status "success" and its
+     * SERVICE_ID.
+     */
+    public JSONObject createIntegrationService(JSONObject serviceJson) throws Exception {
+        Row row = new Row("IntegrationService");
+        row.set("NAME", serviceJson.getString("NAME"));
+        row.set("CREATED_BY", serviceJson.optLong("logged_in_user"));
+        row.set("CREATED_TIME", System.currentTimeMillis());
+        DataObject dobj = DataAccess.constructDataObject();
+        dobj.addRow(row);
+        dobj = SyMUtil.getPersistence().add(dobj);
+        JSONObject result = new JSONObject();
+        result.put("status", "success");
+        result.put("SERVICE_ID", (Long) dobj.getFirstValue("IntegrationService", "SERVICE_ID"));
+        result.put("NAME", serviceJson.getString("NAME"));
+        return result;
+    }
+}
