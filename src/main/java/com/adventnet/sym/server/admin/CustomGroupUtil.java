@@ -156,51 +156,6 @@ public class CustomGroupUtil extends com.me.devicemanagement.framework.server.cu
         return domains;
     }
 
-    /** The custom group (its id as a Long, number or text) and every custom group nested in it at any depth. */
-    public static Long[] getAllMappedCGIds(Object groupId) {
-        return getAllMappedCGIds(new Object[]{groupId});
-    }
-
-    /** The custom groups (ids as Long, number or text) and every custom group nested in them at any depth. */
-    public static Long[] getAllMappedCGIds(Object[] groupIds) {
-        return getAllMappedCGIds(java.util.Arrays.asList(groupIds)).toArray(new Long[0]);
-    }
-
-    /**
-     * The custom groups (ids as Long, number or text) and every custom group nested in them at any
-     * depth: a member of a group (CustomGroupMemberRel) that is itself a custom group (CustomGroup)
-     * brings in its own members. On a failure the groups found so far are returned.
-     */
-    public static java.util.Set<Long> getAllMappedCGIds(List groupIds) {
-        java.util.Set<Long> allGroups = new java.util.LinkedHashSet<Long>();
-        List<Long> frontier = new ArrayList<Long>();
-        for (Object groupId : groupIds) {
-            if (groupId != null && allGroups.add(Long.valueOf(String.valueOf(groupId).trim()))) {
-                frontier.add(Long.valueOf(String.valueOf(groupId).trim()));
-            }
-        }
-        try {
-            while (!frontier.isEmpty()) {
-                SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
-                query.addJoin(new Join("CustomGroupMemberRel", "CustomGroup", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-                query.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "*"));
-                query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), frontier.toArray(new Long[0]), 8));
-                DataObject dataObject = SyMUtil.getPersistence().get(query);
-                frontier = new ArrayList<Long>();
-                Iterator rows = dataObject.getRows("CustomGroupMemberRel");
-                while (rows.hasNext()) {
-                    Long memberId = (Long) ((Row) rows.next()).get("MEMBER_RESOURCE_ID");
-                    if (allGroups.add(memberId)) {
-                        frontier.add(memberId);
-                    }
-                }
-            }
-        } catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception while getting the sub groups of " + groupIds, ex);
-        }
-        return allGroups;
-    }
-
     /** The criteria on CustomGroupMemberRel of the members of the groups and of every group nested in them (comparator: 8 for IN). */
     public Criteria getCGMemberRelCriteriaWithSubCGs(java.util.Set groupIds, int comparator) {
         return new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), getAllMappedCGIds(new ArrayList(groupIds)).toArray(new Long[0]), comparator);

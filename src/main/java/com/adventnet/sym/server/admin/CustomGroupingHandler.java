@@ -264,6 +264,30 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
     }
 
     /**
+     * The members of the current customer's group with the name, as getAddedList gives them (of the
+     * type the group holds); with withSubGroups also the members of the groups nested in it. Null
+     * when there is no such group or the read fails.
+     */
+    public static List getMembersInCustomGroup(String groupName, boolean withSubGroups) {
+        Long groupID = getCustomGroupID(groupName);
+        if (groupID == null) {
+            return null;
+        }
+        try {
+            int groupType = getCustomGroupType(groupName);
+            List members = new java.util.ArrayList();
+            Object[] groupIDs = withSubGroups ? CustomGroupUtil.getAllMappedCGIds(groupID) : new Object[]{groupID};
+            for (Object id : groupIDs) {
+                members.addAll(getAddedList((Long) id, false, groupType));
+            }
+            return members;
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while getting the members of custom group " + groupName, ex);
+        }
+        return null;
+    }
+
+    /**
      * The members of the group, each as RESOURCE_ID, NAME and DOMAIN_NAME of its Resource row, of
      * the resource type the group holds (groupType: 1 computers, 2 users).
      */

@@ -1281,6 +1281,13 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 		}
 	}
 
+	/** generateMetaDataForAllDomains for each of the keys. */
+	public void generateMetaData(Long customerID, boolean givenCustomer, String[] metaDataKeys, String module) {
+		for (String metaDataKey : metaDataKeys) {
+			generateMetaDataForAllDomains(metaDataKey, customerID, givenCustomer, module);
+		}
+	}
+
 	public void generateMetaData(String metaDataKey, Long customerID, boolean givenCustomer, boolean managedDomainsOnly) {
 		
 		try {
@@ -1481,6 +1488,25 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 			logger.log(Level.WARNING, "Caught exception while generating json for fileName: {0} \nException => {1}",
 					new Object[] { convertAbsPathToRelativePathForLogs(fileName), exception });
 			return false;
+		}
+	}
+
+	/**
+	 * Writes the operating systems found in the customer's remote offices (BranchToOsRel rows of
+	 * its offices) as branch-os.xml in the customer's ds-data folder of the client data, the file
+	 * the master repository entry "branch-os" names.
+	 */
+	public void generateBranchToOsRelXML(Long customerId) throws SyMException {
+		try {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("BranchToOsRel"));
+			query.addJoin(new Join("BranchToOsRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("BranchToOsRel", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+			DataObject branchOsDO = SyMUtil.getPersistence().get(query);
+			String fileName = getClientDataDir() + File.separator + customerId + File.separator + "ds-data" + File.separator + "branch-os.xml";
+			generateXMLFile(branchOsDO, fileName, "branch-os");
+		} catch (Exception ex) {
+			throw new SyMException(1001, "Cannot generate branch-os.xml of customer " + customerId, ex);
 		}
 	}
 
@@ -4419,6 +4445,35 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
             FairLockInvocationHandler.execute(this, fairLockImpAPI);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while add/updating meta data for given customerID: " + customerID, ex);
+        }
+    }
+
+    /**
+     * Records the key's meta data file (metaDataFileName) for each customer of the map, in the
+     * folder the map gives it (relative to the server's web folder), as addOrUpdateCustomerMeta
+     * does with the folder it picks itself.
+     */
+    public void addOrUpdateCustomerMeta(String metaDataKey, String metaDataFileName, Map<Long, String> customerIdWithMetaFolderPath) throws SyMException {
+        for (Map.Entry<Long, String> entry : customerIdWithMetaFolderPath.entrySet()) {
+            Long customerID = entry.getKey();
+            try {
+                DataObject resultDO = getCustomerMetaData(metaDataKey, customerID);
+                Row metaDataRow = resultDO.isEmpty() ? new Row("CustomerMetaData") : resultDO.getRow("CustomerMetaData");
+                metaDataRow.set("META_DATA_KEY", metaDataKey);
+                metaDataRow.set("CUSTOMER_ID", customerID);
+                metaDataRow.set("META_DATA_FILE_NAME", metaDataFileName);
+                metaDataRow.set("META_DATA_FILE_PATH", entry.getValue());
+                metaDataRow.set("MODIFIED_TIME", System.currentTimeMillis() / 1000);
+                if (resultDO.isEmpty()) {
+                    resultDO.addRow(metaDataRow);
+                    SyMUtil.getPersistence().add(resultDO);
+                } else {
+                    resultDO.updateRow(metaDataRow);
+                    SyMUtil.getPersistence().update(resultDO);
+                }
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Caught exception while add/updating meta data " + metaDataKey + " for customerID: " + customerID, ex);
+            }
         }
     }
 

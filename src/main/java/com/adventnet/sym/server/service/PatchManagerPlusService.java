@@ -114,7 +114,7 @@ public class PatchManagerPlusService extends AbstractServiceImpl {
         if (!isMSP) {
         	Long customerID = CustomerInfoUtil.getInstance().getDefaultCustomer();
         	UserLogonUtil.getInstance().disableUserLogonTracking(customerID);
-        	CustomerInfoUtil.setIsRAPEnabledProperty(rapAddonUtil.isRAPAddonEnabled() ? "true" : "false");
+        	CustomerInfoUtil.getInstance().setIsRAPEnabledProperty(rapAddonUtil.isRAPAddonEnabled() ? "true" : "false");
         	if(rapAddonUtil.isRAPAddonEnabled()) {
         		rapAddonUtil.enableOrDisableRAPScheduler(true);
         	}

@@ -324,4 +324,25 @@ public class AgentSettingsUtil {
         }
         return props;
     }
+    /**
+     * The server's further addresses that agents and tools may use: the settings file
+     * conf/custom-fqdn.json under the server home, one object a service (WS, FT, DC) with its FQDN
+     * and PORT. Empty when the file is missing or cannot be read.
+     */
+    public static org.json.JSONObject getMultipleIPConfigured() {
+        java.io.File settingsFile = new java.io.File(System.getProperty("server.home", "."), "conf" + java.io.File.separator + "custom-fqdn.json");
+        try {
+            if (settingsFile.isFile()) {
+                return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(settingsFile.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot read the multiple IP settings " + settingsFile, ex);
+        }
+        return new org.json.JSONObject();
+    }
+
+    /** Whether further addresses of the server are configured (see getMultipleIPConfigured). */
+    public static boolean isMultipleIPConfigured() {
+        return getMultipleIPConfigured().length() > 0;
+    }
 }

@@ -37,6 +37,11 @@ public class BranchOfficeUtil {
         return SyMUtil.getPersistence().get("BranchOfficeDetails", criteria);
     }
 
+    /** The customer's offices (BranchOfficeDetails rows). */
+    public static DataObject getBranchOfficeDO(Long customerId) throws DataAccessException {
+        return getBranchOfficeDO(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, 0));
+    }
+
     /** The offices under the criteria with their distribution servers (DisServerDetails, when they have one). */
     public static DataObject createBODataObject(Criteria criteria) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
@@ -204,5 +209,30 @@ public class BranchOfficeUtil {
         branchId = (Long) dataObject.getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
         logger.log(Level.INFO, "Default office {0} created for customer {1}", new Object[]{branchId, customerID});
         return branchId;
+    }
+    /**
+     * Writes the settings file of each of the offices that its agents read, branch-office.xml in
+     * the office's folder under the customer's agent folder (getAgentDir/branchoffice/<id>): the
+     * office's id, name and whether its distribution server routes its agents (isDSRouteEnabled,
+     * the value just stored in ENABLE_DS_ROUTE).
+     */
+    public static void generateXmlForBranchOffice(Long[] branchOfficeIds, boolean isDSRouteEnabled) throws Exception {
+        DataObject branchDO = getBranchOfficeDO(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOfficeIds, 8));
+        Iterator rows = branchDO.getRows("BranchOfficeDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long branchOfficeId = (Long) row.get("BRANCH_OFFICE_ID");
+            File folder = new File(getAgentDir((Long) row.get("CUSTOMER_ID")) + File.separator + "branchoffice" + File.separator + branchOfficeId);
+            folder.mkdirs();
+            org.w3c.dom.Document document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            org.w3c.dom.Element office = document.createElement("BranchOffice");
+            office.setAttribute("BRANCH_OFFICE_ID", String.valueOf(branchOfficeId));
+            office.setAttribute("BRANCH_OFFICE_NAME", String.valueOf(row.get("BRANCH_OFFICE_NAME")));
+            office.setAttribute("ENABLE_DS_ROUTE", String.valueOf(isDSRouteEnabled));
+            document.appendChild(office);
+            javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(new javax.xml.transform.dom.DOMSource(document),
+                    new javax.xml.transform.stream.StreamResult(new File(folder, "branch-office.xml")));
+            logger.log(Level.INFO, "Settings file of remote office {0} written, DS route {1}", new Object[]{branchOfficeId, isDSRouteEnabled});
+        }
     }
 }

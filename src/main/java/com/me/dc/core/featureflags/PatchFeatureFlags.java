@@ -52,6 +52,34 @@ public class PatchFeatureFlags {
     }
 
     /**
+     * The anti-virus definition message follows the definition update rule.
+     */
+    public boolean isAVDefMsgAllowed() {
+        return isDefinitionUpdateAllowed();
+    }
+
+    /**
+     * No licence rule allows the Oracle Linux feature message, so it stays off (not allowed).
+     */
+    public boolean isOracleFeatureMsgNotAllowed() {
+        return true;
+    }
+
+    /**
+     * No licence rule allows the Pardus feature message, so it stays off (not allowed).
+     */
+    public boolean isPardusFeatureMsgNotAllowed() {
+        return true;
+    }
+
+    /**
+     * No licence rule allows the Mac Active Directory message, so it stays off (not allowed).
+     */
+    public boolean isMacADMsgNotAllowed() {
+        return true;
+    }
+
+    /**
      * Quick updates are skipped under a Professional licence (as CRSMetaDataListener skips the
      * quick updates task there).
      */

@@ -15,7 +15,7 @@ import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
-import com.me.ems.framework.uac.ad_handler.ADAccessProvider;
+import com.adventnet.sym.winaccess.ADAccessProvider;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

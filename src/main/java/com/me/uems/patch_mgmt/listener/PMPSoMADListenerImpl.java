@@ -10,7 +10,6 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.activedir.provider.ADUpdateScopeProvider;
-import com.adventnet.sym.server.activedir.util.ADUtil;
 import com.me.devicemanagement.framework.server.admin.DomainListener;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -60,7 +59,7 @@ public class PMPSoMADListenerImpl implements DomainListener {
     }
 
     private Boolean isADSyncSchedulerEnabled() {
-        Boolean isEnabled = ADUtil.getADSchedulersettings("IS_SCHEDULER_ENABLE");
+        Boolean isEnabled = com.adventnet.sym.server.util.SyMUtil.getADSchedulersettings("IS_SCHEDULER_ENABLE");
         return isEnabled;
     }
 
@@ -68,7 +67,7 @@ public class PMPSoMADListenerImpl implements DomainListener {
      * The stored setting and the scheduler state are always set to the same value, setting first.
      */
     private void enableOrDisableADScheduler(Boolean value) {
-        ADUtil.updateADSchedulersettings("IS_SCHEDULER_ENABLE", value);
+        com.adventnet.sym.server.util.SyMUtil.updateADSchedulersettings("IS_SCHEDULER_ENABLE", value);
         if (value) {
             ApiFactoryProvider.getSchedulerAPI().setSchedulerState(SchedulerConstants.ENABLE.booleanValue(), "ADUpdateScheduler");
         } else {

@@ -2,6 +2,8 @@ package com.me.devicemanagement.framework.server.apikeymgmt;
 
 import java.security.SecureRandom;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * Helpers shared by the API key management of every edition (the on-premise edition extends this
  * class with its database work).
@@ -32,5 +34,15 @@ public class APIKeyMgmtUtil {
      */
     public static boolean isKeyExpired(Long validTill, long now) {
         return validTill != null && validTill != -1L && validTill <= now;
+    }
+
+    /** The key check of the request: its API key, the address it came from and its URI. */
+    public static AuthUserDOModel setAuthDoModel(String apiKey, HttpServletRequest request) {
+        AuthUserDOModel authUserDOModel = new AuthUserDOModel();
+        AuthFWDOModel authFWDOModel = authUserDOModel.getAuthFWDOModel();
+        authFWDOModel.setApiKey(apiKey);
+        authFWDOModel.setRemoteAddr(request.getRemoteAddr());
+        authFWDOModel.setRequestURI(request.getRequestURI());
+        return authUserDOModel;
     }
 }

@@ -249,6 +249,18 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
     }
 
     /**
+     * Each created customer's row (CustomerInfo) as a map of column name to value, in the order the
+     * customers were added.
+     */
+    public List<HashMap> getCreatedCustomerInfoList() {
+        List<HashMap> list = new ArrayList<>();
+        for (Properties props : getCustomerInfoList()) {
+            list.add(new HashMap(props));
+        }
+        return list;
+    }
+
+    /**
      * The customer's row as properties (column name to value); empty when there is no such customer.
      */
     public Properties getCustomerInfo(Long customerId) {

@@ -185,6 +185,12 @@ public class DCViewFilterUtil
         return isFilterAvailableInCriteriaJSON(criteriaArray, category, null, null);
     }
 
+    /** As the four-argument form with no table name; an empty column name means any column. */
+    public boolean isFilterAvailableInCriteriaJSON(JSONArray criteriaArray, String category, String columnName)
+    {
+        return isFilterAvailableInCriteriaJSON(criteriaArray, category, columnName == null || columnName.isEmpty() ? null : columnName, null);
+    }
+
     /**
      * True when a condition of criteriaArray is on a CRColumns column of the given category and,
      * when given, of that column and table name.

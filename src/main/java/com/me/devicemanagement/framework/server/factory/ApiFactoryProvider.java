@@ -108,6 +108,17 @@ public class ApiFactoryProvider {
         return (CacheAccessAPI) getImplClassInstance(FactoryConstants.DM_CACHE_ACCESS_API_CLASS);
     }
 
+    /** The API key validation for keys of integrations (true) or of users (false). */
+    public static com.me.devicemanagement.framework.server.apikeymgmt.APIKeyValidationInterface getApiKeyValidations(boolean isIntegration) {
+        return (com.me.devicemanagement.framework.server.apikeymgmt.APIKeyValidationInterface) getImplClassInstance(isIntegration
+                ? FactoryConstants.DM_INTEGRATION_API_KEY_VALIDATION_CLASS : FactoryConstants.DM_API_KEY_VALIDATION_CLASS);
+    }
+
+    /** The product's part of the REST API. */
+    public static RestAPIOptionals getIntegrationDMAPI() {
+        return (RestAPIOptionals) getImplClassInstance(FactoryConstants.DM_INTEGRATION_DM_API_CLASS);
+    }
+
     /** Text values and hashes in the server's cache. */
     public static com.me.devicemanagement.framework.server.cache.RedisHashMap getRedisHashMap() {
         return new com.me.devicemanagement.framework.server.cache.RedisHashMap();

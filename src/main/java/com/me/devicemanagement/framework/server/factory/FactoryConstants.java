@@ -20,6 +20,12 @@ public class FactoryConstants {
 
     public static final String DM_INTEGRATION_UTIL_API_CLASS = "DM_INTEGRATION_UTIL_API_CLASS";
 
+    public static final String DM_INTEGRATION_DM_API_CLASS = "DM_INTEGRATION_DM_API_CLASS";
+
+    public static final String DM_API_KEY_VALIDATION_CLASS = "DM_API_KEY_VALIDATION_CLASS";
+
+    public static final String DM_INTEGRATION_API_KEY_VALIDATION_CLASS = "DM_INTEGRATION_API_KEY_VALIDATION_CLASS";
+
     public static final String DM_CLOUD_ZOHOONE_API_CLASS = "DM_CLOUD_ZOHOONE_API_CLASS";
 
     public static final String DM_USER_HANDLER_API_CLASS = "DM_USER_HANDLER_API_CLASS";

@@ -306,4 +306,46 @@ public class DBUtil {
         }
         return rows;
     }
+    /** Every row of the table, with the named columns. */
+    public static DataObject getDataObjectFromDB(String tableName, String[] columnNames) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        for (String columnName : columnNames) {
+            query.addSelectColumn(Column.getColumn(tableName, columnName));
+        }
+        return SyMUtil.getPersistence().get(query);
+    }
+
+    /** The table's rows in the DataObject, each as a map of its columns to their values (nulls kept); empty when there are none. */
+    public static List<java.util.Map> getTableAsListOfMaps(DataObject dataObject, String tableName) {
+        List<java.util.Map> rows = new ArrayList<>();
+        try {
+            if (dataObject == null || !dataObject.containsTable(tableName)) {
+                return rows;
+            }
+            Iterator iterator = dataObject.getRows(tableName);
+            while (iterator.hasNext()) {
+                Row row = (Row) iterator.next();
+                java.util.Map map = new java.util.LinkedHashMap();
+                for (Object column : row.getColumns()) {
+                    map.put(column, row.get((String) column));
+                }
+                rows.add(map);
+            }
+        } catch (Exception ex) {
+            Logger.getLogger(DBUtil.class.getName()).log(Level.WARNING, "Cannot read the rows of " + tableName, ex);
+        }
+        return rows;
+    }
+
+    /** The first row of the list that belongs to the table; null when none does. */
+    public static Row getRowForTable(List rows, String tableName) {
+        if (rows != null) {
+            for (Object row : rows) {
+                if (row instanceof Row && tableName.equals(((Row) row).getTableName())) {
+                    return (Row) row;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -6,6 +6,9 @@ package com.me.devicemanagement.framework.server.util;
  */
 public class DCMetaDataUtil {
 
+    /** Master repository order of the data every distribution server keeps for all its offices. */
+    public static final Integer DS_GLOBAL_DATA = com.adventnet.sym.server.deploy.DCMetaDataUtilCore.DS_GLOBAL_DATA;
+
     public static com.adventnet.sym.server.deploy.DCMetaDataUtil getInstance() {
         return com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance();
     }

@@ -13,6 +13,9 @@ public class SettingsUtil {
 
     private static final Logger LOGGER = Logger.getLogger(SettingsUtil.class.getName());
 
+    /** The settings pages' logger, which the product's SettingsUtil uses. */
+    protected static Logger logger = Logger.getLogger("SettingsLogger");
+
     /** Whether an address is saved for reaching the server through NAT (NAT_ADDRESS set and not blank). */
     public static boolean isNATConfigured() {
         try {

@@ -36,6 +36,17 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
         return onPremiseSyMUtil;
     }
 
+    private static volatile String testMode = null;
+
+    /**
+     * The testing mode the support tools set (also stored as the SyMParameter IS_TESTING_MODE),
+     * kept for this run of the server.
+     */
+    public void setTestMode(String mode) {
+        testMode = mode;
+        LOGGER.log(Level.INFO, "Testing mode set to {0}", mode);
+    }
+
     private static File installPropsFile() {
         return new File(getInstallationDir(), "conf" + File.separator + "install.conf");
     }

@@ -24,6 +24,15 @@ public class SYMClientUtil extends com.me.devicemanagement.framework.webclient.c
     /** Below this much free space on the server's disk the console warns. */
     public static final long LOW_DISK_SPACE_LIMIT_BYTES = 5L * 1024 * 1024 * 1024;
 
+    /** The size as text: in GB ("7.5 GB") from 1 GB up, else in MB ("512.0 MB"), one decimal. */
+    public static String convertBytesToGBorMB(long bytes) {
+        double gb = bytes / (1024.0 * 1024 * 1024);
+        if (gb >= 1) {
+            return String.format(java.util.Locale.ROOT, "%.1f GB", gb);
+        }
+        return String.format(java.util.Locale.ROOT, "%.1f MB", bytes / (1024.0 * 1024));
+    }
+
     /**
      * Whether the path is on another machine: a UNC path (\\host\share or //host/share).
      */

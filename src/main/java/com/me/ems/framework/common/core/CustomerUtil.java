@@ -28,4 +28,18 @@ public class CustomerUtil {
                 .and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         return !DataAccess.get("LoginUserCustomerMapping", mapping).isEmpty();
     }
+
+    /**
+     * The web path ('/' separated) of the logo the REST answers show for the customer: the
+     * customer's own logo when it is enabled, else the product's logo (see the DC CustomerUtil's
+     * getCustomerLogoPath); null when the customer's setting cannot be read.
+     */
+    public static String getCustomerLogoPathAPI(Long customerID) {
+        try {
+            return new com.me.dc.msp.core.CustomerUtil().getCustomerLogoPath(customerID);
+        } catch (Exception ex) {
+            java.util.logging.Logger.getLogger("MSPLogger").log(java.util.logging.Level.WARNING, "Logo path of customer " + customerID + " not read", ex);
+            return null;
+        }
+    }
 }

@@ -17,7 +17,7 @@ import javax.ws.rs.core.Response;
 /**
  * The graphs of the graphs API: a graph's definition comes from the home page API's graph details
  * (per graph name: generatorClass, xmlLocation, chartGenerator and, when set, graphType), and its
- * data from the graph framework (GraphBean) run with the request's parameters
+ * data from the graph framework (DCGraph, a GraphBean) run with the request's parameters
  * ("key=value;key=value").
  */
 public class DCGraphService {

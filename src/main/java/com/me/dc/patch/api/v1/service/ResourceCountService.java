@@ -45,7 +45,7 @@ public class ResourceCountService{
         // Vulnerability and misconfiguration counts are fetched only when the add-on is enabled.
         // Otherwise they are sent as 0.
         if(VMPApplicationAddOnHandler.isVulnerabilityEnabled()){
-            misconfiguredSystems = MCUtil.getInstance().getMCAffectedSysCount(techId,custId);
+            misconfiguredSystems = MCUtil.getInstance().getMCAffectedSysCount(custId, techId);
             webMisconfiguredSys = MCUtil.getInstance().getWebHardeningCount(custId, techId, true, false);
             riskySWSystems = VulUtil.getInstance().getRiskySWSysCount(techId, custId);
             vulManagedSystems=VulUtil.getInstance().getAffectedSystemsCount(custId,techId);

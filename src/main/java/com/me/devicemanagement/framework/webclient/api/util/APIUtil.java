@@ -1,20 +1,12 @@
 package com.me.devicemanagement.framework.webclient.api.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.webclient.api.mapper.RequestMapper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -132,40 +124,13 @@ public class APIUtil {
         return pageRows;
     }
 
-    /** Whether every resource given belongs to the customer (Resource.CUSTOMER_ID). */
+    /** Whether every resource given belongs to the customer, as the product's REST API part decides. */
     public boolean isResourcesManagedByCustomer(String customerID, List resourceIDs) throws Exception {
-        if (resourceIDs == null || resourceIDs.isEmpty()) {
-            return true;
-        }
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), toLongArray(resourceIDs), Criteria.IN)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), Long.valueOf(customerID), Criteria.EQUAL));
-        return countDistinct(DataAccess.get("Resource", criteria), "Resource") == new HashSet<>(Arrays.asList(toLongArray(resourceIDs))).size();
+        return ApiFactoryProvider.getIntegrationDMAPI().isResourcesManagedByCustomer(customerID, resourceIDs);
     }
 
-    /** Whether the login manages every resource given: all computers, or each one mapped to it (UserResourceMapping). */
-    public boolean isResourcesManagedByTech(Long loginID, List resourceIDs) throws Exception {
-        if (resourceIDs == null || resourceIDs.isEmpty() || DMUserHandler.isUserManagingAllComputers(loginID)) {
-            return true;
-        }
-        Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), toLongArray(resourceIDs), Criteria.IN)
-                .and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, Criteria.EQUAL));
-        return countDistinct(DataAccess.get("UserResourceMapping", criteria), "UserResourceMapping") == new HashSet<>(Arrays.asList(toLongArray(resourceIDs))).size();
-    }
-
-    private static Long[] toLongArray(List resourceIDs) {
-        Long[] ids = new Long[resourceIDs.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = Long.valueOf(resourceIDs.get(i).toString());
-        }
-        return ids;
-    }
-
-    private static int countDistinct(DataObject dataObject, String tableName) throws Exception {
-        Set<Object> ids = new HashSet<>();
-        Iterator rows = dataObject.getRows(tableName);
-        while (rows.hasNext()) {
-            ids.add(((com.adventnet.persistence.Row) rows.next()).get("RESOURCE_ID"));
-        }
-        return ids.size();
+    /** Whether the login manages every resource given, as the product's REST API part decides. */
+    public boolean isResourcesManagedByTech(Long loginID, List resourceIDs) {
+        return ApiFactoryProvider.getIntegrationDMAPI().isResourcesManagedByTech(loginID, resourceIDs);
     }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.me.dmj.core.BaseAPIModel;
+import java.util.List;
 
 /**
  * An APNs certificate upload or change: the uploaded certificate (and, where imported, private key) files and the account it belongs to.
@@ -20,7 +21,7 @@ public class APNSRequestModel extends BaseAPIModel {
     @JsonProperty("company_name")
     private String companyName;
     @JsonProperty("email_address")
-    private String notificationEmail;
+    private List<String> notificationEmail;
 
     public Long getCertificateUploadID() {
         return certificateUploadID;
@@ -54,11 +55,11 @@ public class APNSRequestModel extends BaseAPIModel {
         this.companyName = companyName;
     }
 
-    public String getNotificationEmail() {
+    public List<String> getNotificationEmail() {
         return notificationEmail;
     }
 
-    public void setNotificationEmail(String notificationEmail) {
+    public void setNotificationEmail(List<String> notificationEmail) {
         this.notificationEmail = notificationEmail;
     }
 }
