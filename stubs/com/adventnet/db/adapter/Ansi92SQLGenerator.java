@@ -812,6 +812,8 @@ public class Ansi92SQLGenerator {
         }
         if (iq.getCondition() == InsertQueryImpl.Condition.ON_DUPLICATE_PK_UPDATE) {
             appendUpsert(table, cols, sb);
+        } else if (iq.getCondition() == InsertQueryImpl.Condition.ON_DUPLICATE_PK_IGNORE) {
+            sb.append(" ON CONFLICT DO NOTHING");
         }
         return sb.toString();
     }

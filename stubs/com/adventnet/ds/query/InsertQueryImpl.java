@@ -9,11 +9,12 @@ import java.util.List;
 /**
  * INSERT into a table of the rows added, or of the rows a select gives (into the columns named, or
  * positionally). With {@link Condition#ON_DUPLICATE_PK_UPDATE} a row whose primary key exists
- * updates that row instead.
+ * updates that row instead; with {@link Condition#ON_DUPLICATE_PK_IGNORE} it is left as it is.
  */
 public class InsertQueryImpl {
     public enum Condition {
-        ON_DUPLICATE_PK_UPDATE
+        ON_DUPLICATE_PK_UPDATE,
+        ON_DUPLICATE_PK_IGNORE
     }
 
     private final String tableName;

@@ -38,6 +38,22 @@ public abstract class TableViewController implements ViewController {
         return (TableViewState) viewCtx.getViewState();
     }
 
+    /** Keeps the column widths and visible columns of the table's state as the signed-in account's choice for the view. */
+    protected void savePreferences(ViewContext viewCtx) throws Exception {
+        com.adventnet.authentication.Credential credential = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+        TableViewState state = getTableViewState(viewCtx);
+        if (credential == null || state == null) {
+            return;
+        }
+        String viewName = viewCtx.getModel().getViewName();
+        if (state.getColumnAliasVSColumnWidth() != null) {
+            TablePersonalizationUtil.updateColumnWidthForUser(viewName, credential.getAccountId(), state.getColumnAliasVSColumnWidth());
+        }
+        if (state.getVisibleColumns() != null) {
+            TablePersonalizationUtil.updateColumnsListForView(viewName, credential.getAccountId(), state.getVisibleColumns(), null);
+        }
+    }
+
     /** Sets the fetched page as the context's view model, with the columns' configuration rows. */
     protected TableViewModel setTableViewModel(ViewContext viewCtx, List<String> aliases, List<Object[]> rows, long fromIndex, int pageLength, long total) throws Exception {
         ViewConfigModel config = viewCtx.getModel();

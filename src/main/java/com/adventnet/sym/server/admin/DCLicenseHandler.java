@@ -72,6 +72,33 @@ public class DCLicenseHandler extends LicenseProvider {
         return dcLicenseHandler;
     }
 
+    /**
+     * After a license change, the roles the product type can give (SyMUtil.getRoleList) are made
+     * active (UMRole.STATUS true) and the other roles inactive; nothing changes when no role is
+     * read. Failures are logged.
+     */
+    public void rolehandleForLicenseChage(String productType){
+        try{
+            java.util.Map applicableRoles = com.me.devicemanagement.framework.server.util.SyMUtil.getInstance().getRoleList(productType);
+            if (applicableRoles.isEmpty()) {
+                logger.log(Level.WARNING, "No roles read for product type {0}; the roles are left as they are", productType);
+                return;
+            }
+            DataObject roleDO = SyMUtil.getPersistence().get("UMRole", (Criteria) null);
+            Iterator rows = roleDO.getRows("UMRole");
+            while (rows.hasNext())
+            {
+                Row row = (Row)rows.next();
+                row.set("STATUS", applicableRoles.containsValue(row.get("UM_ROLE_ID")));
+                roleDO.updateRow(row);
+            }
+            SyMUtil.getPersistence().update(roleDO);
+            logger.log(Level.INFO, "Roles of product type {0}: {1}", new Object[]{productType, applicableRoles.keySet()});
+        }catch(Exception ex){
+            logger.log(Level.WARNING, "Exception while updating the roles for product type " + productType, ex);
+        }
+    }
+
     public void summaryGroupHandleForLicenseChange(){
         String method = "summaryGroupHandleForLicenseChange";
         try{

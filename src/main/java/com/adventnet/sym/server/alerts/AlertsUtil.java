@@ -230,22 +230,6 @@ public class AlertsUtil extends com.me.devicemanagement.framework.server.alerts.
 	}
 
 	/**
-	 * The mail address of the alert of the task or collection paramValue; null when it has none.
-	 */
-	public String getAlertEmailAddress(String alertName, Long paramValue) {
-		String methodName = "getAlertEmailAddress";
-		try {
-			DataObject alertDO = getAlertSettingDO(alertName, paramValue);
-			if (!alertDO.isEmpty()) {
-				return (String) alertDO.getFirstValue("AlertSettings", "EMAIL_ADDR");
-			}
-		} catch (Exception e) {
-			SyMLogger.error(logger, className, methodName, "Exception while reading the mail address of alert "+alertName+" for "+paramValue, e);
-		}
-		return null;
-	}
-
-	/**
 	 * Removes the alert settings of the alert for the task or collection paramValue.
 	 */
 	public void removeAlertSettings(Long paramValue, String alertName) throws DataAccessException {

@@ -1251,6 +1251,38 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 		}
 	}
 
+	/**
+	 * The base query of the collections' meta data of a domain (CollectionMetaData of the domain
+	 * joined with its Collection, the collection's customer and its configurations, CfgDataToCollection
+	 * and ConfigData): the customer's collections of the type, not in the trash, of the apply type
+	 * and platform when given, narrowed by the further criteria when given. Callers add their own
+	 * joins, criteria and columns; it selects the CollectionMetaData rows.
+	 */
+	public SelectQuery getCollectionMetaDataBaseQuery(Long customerID, String domainName, Integer collectionType, Integer applyType, Integer platformID, Criteria furtherCriteria) {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionMetaData"));
+		query.addJoin(new Join("CollectionMetaData", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("Collection", "CollectionDeleted", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("CollectionMetaData", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false)
+				.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), collectionType, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("CollectionDeleted", "COLLECTION_ID"), null, QueryConstants.EQUAL));
+		if (applyType != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("Collection", "APPLY_TYPE"), applyType, QueryConstants.EQUAL));
+		}
+		if (platformID != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("Collection", "PLATFORM_ID"), platformID, QueryConstants.EQUAL));
+		}
+		if (furtherCriteria != null) {
+			criteria = criteria.and(furtherCriteria);
+		}
+		query.setCriteria(criteria);
+		return query;
+	}
+
 	public boolean isBranchLanguageFileExists(Long branchId, Long customerId) {
 		String clientDataDir = createDSInfoDir(String.valueOf(branchId), String.valueOf(customerId));
 		// This must build the same path that generateBranchLanguagesXML writes to.
@@ -2276,6 +2308,12 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
             throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
         }
     }
+
+	/** generateCGMasterMetaData for the one domain. */
+	public void generateCGMasterMetaData(Long customerID, String domainName, String key) throws Exception
+	{
+		generateCGMasterMetaData(customerID, new HashSet<String>(java.util.Collections.singleton(domainName)), key);
+	}
 
 	public void generateCGMasterMetaData(Long customerID, Set<String> cgDomainNameSet, String key) throws Exception
 	{

@@ -540,6 +540,23 @@ public class DCEventLogUtil extends DCEventLogUtilCore {
 	}
 
 	/**
+	 * As the form without remarksArgs, with the arguments of the remarks (parted by "@@@") stored
+	 * with the entry.
+	 */
+	public void addEventToCollection(Long taskID, Long collectionID, int eventID, String userName, HashMap resMap, String remarks, Object remarksArgs, boolean updateTime)
+	{
+		Long customerId = CustomerInfoUtil.getInstance().getCustomerIDForCollnID(collectionID);
+		if (eventID == 104) {
+			Long eventLogID = addEvent(eventID, userName, resMap, remarks, remarksArgs, customerId, null);
+			addEventToCollection(taskID, collectionID, eventLogID);
+			addTaskToEventLog(taskID, eventLogID);
+		} else {
+			Long eventLogID = getEventLogID(taskID, collectionID, "CollectionToEventLog", "COLLECTION_ID");
+			addorUpdateEvent(eventLogID, eventID, userName, resMap, remarks, remarksArgs == null ? null : String.valueOf(remarksArgs), false, customerId);
+		}
+	}
+
+	/**
 	 *  Update an entry which was already done into EventLog or add another entry
 	 */
 	public Long updateEvent(Long taskID, Long eventLogID,int eventID,String userName,HashMap resHash,String remarks,boolean updateTime, Long customerId)

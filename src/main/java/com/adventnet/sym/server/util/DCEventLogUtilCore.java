@@ -166,7 +166,7 @@ public class DCEventLogUtilCore extends com.me.devicemanagement.framework.server
         return addEvent(eventID, userName, resMap, remarks, null, customerID, null);
     }
 
-    private Long addEvent(int eventID, String userName, HashMap resMap, String remarks, Object remarksArgs, Long customerID, Long eventTime) {
+    protected Long addEvent(int eventID, String userName, HashMap resMap, String remarks, Object remarksArgs, Long customerID, Long eventTime) {
         try {
             long now = eventTime != null ? eventTime : System.currentTimeMillis();
             Persistence persistence = SyMUtil.getPersistence();

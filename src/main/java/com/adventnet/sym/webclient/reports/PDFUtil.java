@@ -106,6 +106,18 @@ public class PDFUtil {
         document.add(new Paragraph(" ", black_text_small));
     }
 
+    /**
+     * The header of a tool's report: the user's theme colour, the title, then the description and the filters applied,
+     * each when given.
+     */
+    public static void setDocumentHeaderAndFooter(String toolID, Document document, String title, String desc, String filterParams, Long userID, HttpServletRequest request) throws Exception {
+        setThemeColorValue(request, userID);
+        setDocumentHeaderAndFooter(title, desc, document);
+        if (filterParams != null && !filterParams.isEmpty()) {
+            document.add(new Paragraph(filterParams, black_text_small));
+        }
+    }
+
     /** Ends the report with the copyright line. */
     public static void setEndOfDocument(Document document, HttpServletRequest request) throws Exception {
         Paragraph copyright = new Paragraph(getCopyrightString(), copyright_text);

@@ -132,4 +132,25 @@ public class SYMReportUtil {
         }
         return com.me.devicemanagement.framework.webclient.reports.SYMReportUtil.getCRViewList(loginID);
     }
+
+    /**
+     * The bar or pie chart image of the managed systems, for the reports' PDFs. Charts are drawn by the chart
+     * exporter (a renderer this server does not have), so the export fails with an IOException.
+     */
+    public static java.io.ByteArrayOutputStream getAllManagedSysChart(String chartType, javax.servlet.http.HttpServletRequest request, int height, int width) throws java.io.IOException {
+        return exportChart("AllManagedSystems", chartType, height, width);
+    }
+
+    /** The chart image of an announcement's delivery status (collection collId); drawn as getAllManagedSysChart. */
+    public static java.io.ByteArrayOutputStream getAnnouncementStatusChart(String chartType, String collId, javax.servlet.http.HttpServletRequest request, int height, int width) throws java.io.IOException {
+        return exportChart("AnnouncementStatus-" + collId, chartType, height, width);
+    }
+
+    private static java.io.ByteArrayOutputStream exportChart(String page, String chartType, int height, int width) throws java.io.IOException {
+        com.phantomjs.export.api.CustomExport export = new com.phantomjs.export.api.CustomExport();
+        export.addModule("reports", page + "-" + chartType);
+        export.addViewPortWidth(width);
+        com.phantomjs.export.api.CustomExportUtil.exportFromPhantomjs(export);
+        return new java.io.ByteArrayOutputStream();
+    }
 }

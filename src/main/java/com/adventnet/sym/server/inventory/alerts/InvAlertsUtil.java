@@ -19,11 +19,16 @@ import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.logger.SyMLogger;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import com.me.emsalerts.notifications.core.MediumDAOUtil;
+import com.me.emsalerts.notifications.core.TemplatesUtil;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.logging.Level;
+import org.json.JSONObject;
 
 public class InvAlertsUtil extends AlertsUtil {
         private String className = InvAlertsUtil.class.getName();
@@ -412,5 +417,42 @@ public class InvAlertsUtil extends AlertsUtil {
            // InvComputer row, propagate unwrapped.
            throw new SyMException(1001,exp);
         }
+    }
+
+    /** The customer's subject and description of the alert's mail, as getCustomerKeyDescription(customerId, alertType, null). */
+    public Properties getCustomerKeyDescription(long customerId, Long alertType) {
+        return getCustomerKeyDescription(customerId, alertType, null);
+    }
+
+    /**
+     * The "subject" and "description" (URL-encoded, as the mail senders decode them) of the EMAIL
+     * medium of the alert's notification template: the template the technician chose for the
+     * customer, else the default template of the alert's event sub category. Empty when there is
+     * no such template or it cannot be read.
+     */
+    public Properties getCustomerKeyDescription(long customerId, Long alertType, Long technicianID) {
+        String methodName = "getCustomerKeyDescription";
+        Properties subDescProp = new Properties();
+        try {
+            TemplatesUtil templatesUtil = new TemplatesUtil();
+            Long subCategoryID = templatesUtil.getSubCategoryIDForEventCode(InvAlertsConvertor.newInstance().getEventCode(alertType));
+            Long templateID = -1L;
+            if (technicianID != null) {
+                templateID = templatesUtil.getTemplateIDForUser(subCategoryID, DMUserHandler.getUserID(technicianID), customerId);
+            }
+            if (templateID == -1) {
+                templateID = templatesUtil.getDefaultTemplateForSubCategory(subCategoryID);
+            }
+            DataObject mediumDO = new MediumDAOUtil().getMediumDetailsForTemplates(templateID);
+            Row mediumRow = mediumDO.getRow("TemplateToMediumRel", new Criteria(Column.getColumn("TemplateToMediumRel", "MEDIUM_ID"), templatesUtil.getMediumIdByName("EMAIL"), QueryConstants.EQUAL));
+            if (mediumRow != null) {
+                JSONObject mediumData = new JSONObject((String) mediumRow.get("MEDIUM_DATA"));
+                subDescProp.setProperty("subject", URLEncoder.encode(mediumData.optString("subject"), "UTF-8"));
+                subDescProp.setProperty("description", URLEncoder.encode(mediumData.optString("description"), "UTF-8"));
+            }
+        } catch (Exception ex) {
+            SyMLogger.error(logger, className, methodName, "Exception while getting the alert mail subject and description", ex);
+        }
+        return subDescProp;
     }
 }

@@ -162,4 +162,33 @@ public class AlertsUtil {
     private UnsupportedOperationException notKept(String setting) {
         return new UnsupportedOperationException("The " + setting + " setting is kept by the product's alerts util, not by " + getClass().getName());
     }
+
+    /** The mail address of the alert of the task or collection paramValue (AlertSettings.EMAIL_ADDR); null when it has none. */
+    public String getAlertEmailAddress(String alertName, Long paramValue) {
+        return (String) getAlertSetting(alertName, paramValue, "EMAIL_ADDR");
+    }
+
+    /** How often the alert of the task or collection paramValue is mailed (AlertSettings.PERIODIC_TIME); 0 when it has none. */
+    public int getAlertDurTime(Long paramValue, String alertName) {
+        Object value = getAlertSetting(alertName, paramValue, "PERIODIC_TIME");
+        return value == null ? 0 : ((Number) value).intValue();
+    }
+
+    /** For how many days the alert of the task or collection paramValue is mailed (AlertSettings.ENABLED_DAYS); 0 when it has none. */
+    public int getAlertEmailEnabledDays(String alertName, Long paramValue) {
+        Object value = getAlertSetting(alertName, paramValue, "ENABLED_DAYS");
+        return value == null ? 0 : ((Number) value).intValue();
+    }
+
+    private static Object getAlertSetting(String alertName, Long paramValue, String column) {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("AlertSettings", "ALERT_NAME"), alertName, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), paramValue, QueryConstants.EQUAL));
+            DataObject alertDO = SyMUtil.getPersistence().get("AlertSettings", criteria);
+            return alertDO.isEmpty() ? null : alertDO.getFirstValue("AlertSettings", column);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to read the settings of alert " + alertName + " for " + paramValue, ex);
+            return null;
+        }
+    }
 }

@@ -114,6 +114,11 @@ public class ApiFactoryProvider {
                 ? FactoryConstants.DM_INTEGRATION_API_KEY_VALIDATION_CLASS : FactoryConstants.DM_API_KEY_VALIDATION_CLASS);
     }
 
+    /** The server's patch settings. */
+    public static com.me.devicemanagement.framework.server.api.EPMPatchUtilAPI getEPMPatchUtilAPI() {
+        return (com.me.devicemanagement.framework.server.api.EPMPatchUtilAPI) getImplClassInstance(FactoryConstants.DM_EPM_PATCH_UTIL_API_CLASS);
+    }
+
     /** The product's part of the REST API. */
     public static RestAPIOptionals getIntegrationDMAPI() {
         return (RestAPIOptionals) getImplClassInstance(FactoryConstants.DM_INTEGRATION_DM_API_CLASS);

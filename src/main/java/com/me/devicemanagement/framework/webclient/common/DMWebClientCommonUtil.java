@@ -2,7 +2,12 @@ package com.me.devicemanagement.framework.webclient.common;
 
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import com.adventnet.client.components.table.web.TableViewModel;
+import com.adventnet.client.view.web.ViewContext;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -21,5 +26,19 @@ public class DMWebClientCommonUtil {
             path = SyMUtil.getServerHomeDir() + File.separator + "webapps" + File.separator + "DesktopCentral";
         }
         return path.endsWith(File.separator) ? path.substring(0, path.length() - 1) : path;
+    }
+
+    /** The values of the column (by its alias) in the rows of the view's current page, in row order; empty without rows. */
+    public List getColumnValues(ViewContext viewCtx, String columnAlias) {
+        ArrayList values = new ArrayList();
+        Object model = viewCtx.getViewModel();
+        if (model instanceof TableViewModel) {
+            TableViewModel tableModel = (TableViewModel) model;
+            int column = tableModel.getColumnIndex(columnAlias);
+            for (int row = 0; column >= 0 && row < tableModel.getRowCount(); row++) {
+                values.add(tableModel.getValueAt(row, column));
+            }
+        }
+        return values;
     }
 }

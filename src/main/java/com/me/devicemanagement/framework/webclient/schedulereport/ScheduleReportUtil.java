@@ -35,6 +35,26 @@ public class ScheduleReportUtil {
         return INSTANCE;
     }
 
+    /** The login name and domain of the user ({name, domain}), so a report can run as that user; null for no login. */
+    public String[] getLoginName(Long userID) {
+        try {
+            DataObject logins = SyMUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL));
+            if (logins.isEmpty()) {
+                return null;
+            }
+            Row login = logins.getFirstRow("AaaLogin");
+            return new String[]{(String) login.get("NAME"), (String) login.get("DOMAINNAME")};
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot read the login of user " + userID, e);
+            return null;
+        }
+    }
+
+    /** Makes the customer the current thread's customer, for the report it builds. */
+    public static void setCustomerInfoThread(Long customerID) {
+        com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal.setCustomerId(customerID == null ? null : String.valueOf(customerID));
+    }
+
     /** Records a schedule (already created in the scheduler under scheduleName) sending the reports; returns its id. */
     public Long addScheduledReport(String scheduleName, String displayName, List<Integer> reportIDs, String emailAddress,
                                    String format, Long customerID, Long userID) throws Exception {

@@ -4,6 +4,10 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * The customers of a managed service provider's server, as the REST layer checks them.
@@ -31,15 +35,21 @@ public class CustomerUtil {
 
     /**
      * The web path ('/' separated) of the logo the REST answers show for the customer: the
-     * customer's own logo when it is enabled, else the product's logo (see the DC CustomerUtil's
-     * getCustomerLogoPath); null when the customer's setting cannot be read.
+     * customer's own logo ("/client-data/<id>/customer-data/logo/customer-logo.png") when
+     * CustomerInfo.IS_CUSTOM_LOGO_ENABLE is set, else the product's logo of the current theme (the
+     * rebranded one on a rebranded server), as the DC CustomerUtil's getCustomerLogoPath.
      */
     public static String getCustomerLogoPathAPI(Long customerID) {
+        boolean isCustomerLogoEnabled = false;
         try {
-            return new com.me.dc.msp.core.CustomerUtil().getCustomerLogoPath(customerID);
+            isCustomerLogoEnabled = customerID != null && Boolean.TRUE.equals(DBUtil.getValueFromDB("CustomerInfo", "CUSTOMER_ID", customerID, "IS_CUSTOM_LOGO_ENABLE"));
         } catch (Exception ex) {
-            java.util.logging.Logger.getLogger("MSPLogger").log(java.util.logging.Level.WARNING, "Logo path of customer " + customerID + " not read", ex);
-            return null;
+            Logger.getLogger("MSPLogger").log(Level.WARNING, "Custom logo setting of customer " + customerID + " not read", ex);
         }
+        if (isCustomerLogoEnabled) {
+            return "/client-data/" + customerID + "/customer-data/logo/customer-logo.png";
+        }
+        boolean isRebranded = Boolean.parseBoolean(SyMUtil.getSyMParameter("IS_REBRANDED"));
+        return "/images/" + SyMUtil.getInstance().getTheme() + "/" + (isRebranded ? "rebranded-logo.gif" : "dc-logo.gif");
     }
 }

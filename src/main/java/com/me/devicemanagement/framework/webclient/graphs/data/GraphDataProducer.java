@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.xml.xpath.XPathConstants;
 
@@ -26,6 +27,8 @@ import org.w3c.dom.NodeList;
  * graph's definition: the graph element of that name in the definition file (XML_NAME, under the server home).
  */
 public class GraphDataProducer {
+
+    protected static Logger logger = Logger.getLogger(GraphDataProducer.class.getName());
 
     /** The values of the graph by column name, in column order; none here. */
     public HashMap<String, Long> getGraphValues(String graphName, HashMap parameterMap) throws Exception {
@@ -62,7 +65,7 @@ public class GraphDataProducer {
             return props;
         }
         File home = new File(SyMUtil.getInstallationDir()).getCanonicalFile();
-        File file = new File(home, xmlName.toString()).getCanonicalFile();
+        File file = new File(home, xmlName.toString().replace('\\', '/')).getCanonicalFile();
         if (!file.toPath().startsWith(home.toPath()) || !file.isFile()) {
             return props;
         }

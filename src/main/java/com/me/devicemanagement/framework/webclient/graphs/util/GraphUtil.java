@@ -48,14 +48,15 @@ public class GraphUtil {
 
     /**
      * The graph drawn as a PNG bar chart: the columns that the producer class gives for the graph, with the
-     * parameters ("name=value" pairs joined by "&") and the definition file (as XML_NAME); null when it cannot be
-     * drawn.
+     * parameters ("name=value" pairs joined by ";", as the graph beans take them) and the definition file (as
+     * XML_NAME); null when it cannot be drawn. The web client's chart renderer is not part of this server: this is a
+     * plain stand-in for its image export.
      */
     public ByteArrayOutputStream getGraphImageStream(String graphName, String xmlFile, String producerClass, String params) {
         try {
             HashMap<String, Object> parameterMap = new HashMap<>();
             if (params != null) {
-                for (String pair : params.split("&")) {
+                for (String pair : params.split(";")) {
                     int eq = pair.indexOf('=');
                     if (eq > 0) {
                         parameterMap.put(pair.substring(0, eq), pair.substring(eq + 1));
