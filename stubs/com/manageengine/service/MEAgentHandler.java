@@ -57,7 +57,7 @@ public class MEAgentHandler {
     }
 
     /** The named agents that have a status for some tenant (are provisioned per tenant). */
-    public JSONArray getMeApplicationAgentsForTenantByNames(String[] names) throws Exception {
+    public JSONArray getMeApplicationAgentsForTenantByNames(String[] names) throws com.adventnet.persistence.DataAccessException {
         JSONArray result = new JSONArray();
         try (Connection conn = MEDynamicDBHandler.connection();
              PreparedStatement ps = conn.prepareStatement("SELECT APPLICATION_AGENT_ID FROM MeApplicationAgent a WHERE APPLICATION_AGENT_NAME = ANY (?)"
@@ -69,6 +69,8 @@ public class MEAgentHandler {
                     result.put(agentJSON(conn, rs.getLong(1), null));
                 }
             }
+        } catch (Exception e) {
+            throw new com.adventnet.persistence.DataAccessException(e);
         }
         return result;
     }

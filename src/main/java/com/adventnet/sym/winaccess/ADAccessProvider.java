@@ -81,9 +81,9 @@ public class ADAccessProvider implements DCADAccessAPI, ADAccessAPI {
 
     /**
      * The container of the domain (DOMAIN_NETBIOS_NAME, CUSTOMER_ID of the properties), added when
-     * there is none; the Container row is in the returned DataObject.
+     * there is none; the Container row is in the returned DataObject (null when it cannot be added).
      */
-    public synchronized DataObject addDomainToADContainer(Properties domainProps) throws SyMException {
+    public synchronized DataObject addDomainToADContainer(Properties domainProps) {
         String domainName = (String) domainProps.get("DOMAIN_NETBIOS_NAME");
         Long customerId = (Long) domainProps.get("CUSTOMER_ID");
         try {
@@ -101,7 +101,8 @@ public class ADAccessProvider implements DCADAccessAPI, ADAccessAPI {
             }
             return containerDO;
         } catch (Exception ex) {
-            throw new SyMException(1001, "Cannot add the container of the domain " + domainName, ex);
+            logger.log(Level.SEVERE, "Cannot add the container of the domain " + domainName, ex);
+            return null;
         }
     }
 

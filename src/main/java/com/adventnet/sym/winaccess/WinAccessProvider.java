@@ -76,7 +76,7 @@ public class WinAccessProvider {
     }
 
     /** The folder serves as the share: it is created when missing; 0 when it is there. */
-    public int nativeCreateNetworkShare(String serverName, String domainName, String shareName, String localPath, boolean isLocked, String userName, String password) {
+    public int nativeCreateNetworkShare(String serverName, String domainName, String shareName, String localPath, boolean isLocked, String userName, String password) throws SyMException {
         File folder = new File(localPath);
         if (folder.isDirectory() || folder.mkdirs()) {
             return 0;
@@ -91,7 +91,7 @@ public class WinAccessProvider {
     }
 
     /** 1 when the folder can be read and written, 0 when it cannot, 2 when it does not exist. */
-    public int checkShareAccessibility(String userName, String password, String path, boolean isLocked, boolean checkWrite) {
+    public int checkShareAccessibility(String userName, String password, String path, boolean isLocked, boolean checkWrite) throws Exception {
         File folder = new File(path);
         if (!folder.exists()) {
             return SHARE_NOT_FOUND;
@@ -132,12 +132,12 @@ public class WinAccessProvider {
     }
 
     /** Browsing the Windows network (domains, computers, shares) needs a Windows host: nothing is found. */
-    public static List addNEChildren(String userName, String password, String name, String path, int type) {
+    public static List addNEChildren(String userName, String password, String name, String path, int type) throws SyMException {
         LOGGER.log(Level.INFO, "Network browsing of {0} is not available on this host", path);
         return new ArrayList();
     }
 
-    public static List addNEChildren(String domainName, String name, String path, int type) {
+    public static List addNEChildren(String domainName, String name, String path, int type) throws SyMException {
         return addNEChildren(null, null, name, path, type);
     }
 

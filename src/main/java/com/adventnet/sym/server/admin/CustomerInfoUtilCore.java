@@ -193,8 +193,8 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
         return props;
     }
 
-    /** Writes the given CustomerInfo columns (CUSTOMER_ID names the row) and returns the id; -2 on failure. */
-    public Long updateCustomer(Properties customerInfo) {
+    /** Writes the given CustomerInfo columns (CUSTOMER_ID names the row) and returns the id; -2 on failure (a database failure is thrown). */
+    public Long updateCustomer(Properties customerInfo) throws com.adventnet.persistence.DataAccessException {
         try {
             Long customerID = Long.valueOf(String.valueOf(customerInfo.get("CUSTOMER_ID")));
             Criteria criteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, 0);
@@ -213,6 +213,9 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
             return customerID;
         } catch (Exception ex) {
             out.log(Level.WARNING, "Exception while updating customer " + customerInfo, ex);
+            if (ex instanceof com.adventnet.persistence.DataAccessException) {
+                throw (com.adventnet.persistence.DataAccessException) ex;
+            }
         }
         return -2L;
     }
@@ -230,7 +233,11 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
             customerInfo.put("CUSTOMER_NAME", customerName);
         }
         customerInfo.put("CUSTOMER_ID", customerId);
-        return updateCustomer(customerInfo);
+        try {
+            return updateCustomer(customerInfo);
+        } catch (com.adventnet.persistence.DataAccessException ex) {
+            return -2L;
+        }
     }
 
     /** Deletes the customer through deleteCustomer of this class; the user is the one who asked. */

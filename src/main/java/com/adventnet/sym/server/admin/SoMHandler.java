@@ -198,7 +198,7 @@ public class SoMHandler extends SoMCoreHandler {
     }
 
     /** Managed computers of each AD domain, by domain name. */
-    public Map<String, Integer> getADDomainWiseComputerCountDB(Long customerID) {
+    public Map<String, Integer> getADDomainWiseComputerCountDB(Long customerID) throws com.me.devicemanagement.framework.server.exception.SyMException {
         Map<String, Integer> counts = new HashMap<String, Integer>();
         for (Object domain : SoMUtil.getInstance().getADManagedDomainNames()) {
             counts.put((String) domain, SoMUtil.getInstance().getManagedComputersCount(customerID, (String) domain));

@@ -584,11 +584,11 @@ public class SoMUtil extends SoMCoreUtil {
         return domains;
     }
 
-    public List getADManagedDomainNames() {
+    public List getADManagedDomainNames() throws com.me.devicemanagement.framework.server.exception.SyMException {
         return domainNames(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.TRUE, 0));
     }
 
-    public int getADManagedDomainsCount() {
+    public int getADManagedDomainsCount() throws com.me.devicemanagement.framework.server.exception.SyMException {
         return getADManagedDomainNames().size();
     }
 

@@ -47,7 +47,7 @@ public class AgentUtil {
 
     /** Sets one component flag for the current customer, or for every customer when allCustomers. */
     public void updateComponentSettings(String componentID, String componentFlag, boolean allCustomers) {
-        Long[] customerIDs = allCustomers ? CustomerInfoUtil.getInstance().getCustomerIdsFromDB()
+        Long[] customerIDs = allCustomers ? CustomerInfoUtil.getInstance().getCustomers()
                 : new Long[]{CustomerInfoUtil.getInstance().getCustomerId()};
         for (Long customerID : customerIDs) {
             Properties component = new Properties();
@@ -78,7 +78,7 @@ public class AgentUtil {
         if ("true".equalsIgnoreCase(SyMUtil.getSyMParameter(flagName))) {
             return;
         }
-        for (Long customerID : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+        for (Long customerID : CustomerInfoUtil.getInstance().getCustomers()) {
             try {
                 JSONObject settings = readComponentSettings(customerID);
                 if (!settings.containsKey(componentID)) {

@@ -1668,7 +1668,7 @@ public class DCCoreUserHandler extends SoMUserHandler implements RAPUserHandler 
             return customerIDs;
         }
         StringBuilder allCustomers = new StringBuilder();
-        for (Long customerID : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+        for (Long customerID : CustomerInfoUtil.getInstance().getCustomers()) {
             if (allCustomers.length() > 0) {
                 allCustomers.append(',');
             }

@@ -1296,7 +1296,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 	 */
 	public void generateMetaDataForAllDomains(String metaDataKey, Long customerID, boolean givenCustomer, String module) {
 		if (customerID == null || !givenCustomer) {
-			for (Long id : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+			for (Long id : CustomerInfoUtil.getInstance().getCustomers()) {
 				generateMetaDataForAllDomains(metaDataKey, id, true, module);
 			}
 			return;

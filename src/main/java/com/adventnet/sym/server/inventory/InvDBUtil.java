@@ -1447,7 +1447,7 @@ public class InvDBUtil {
             "ENABLE_DIFF_SCAN", "FULL_SCAN_UPDATED_TIME", "SW_NOTIFICATION_WAIT_TIME", "FULL_JSON_ENABLED", "GET_SW_COMPONENT", "HW_EVENT_NOTIFY_ENABLED");
 
     private static Long[] allCustomers() {
-        Long[] customers = CustomerInfoUtil.getInstance().getCustomerIdsFromDB();
+        Long[] customers = CustomerInfoUtil.getInstance().getCustomers();
         return customers == null ? new Long[]{CustomerInfoUtil.getInstance().getDefaultCustomer()} : customers;
     }
 

@@ -123,7 +123,7 @@ public class AgentSettingsUtil {
     }
 
     /** Stores the post-install settings of the customer named by CUSTOMER_ID. */
-    public static void addOrUpdateAgentPostInstSettings(Properties props) {
+    public static void addOrUpdateAgentPostInstSettings(Properties props) throws com.me.devicemanagement.framework.server.exception.SyMException {
         try {
             Long customerId = Long.valueOf(String.valueOf(props.get("CUSTOMER_ID")));
             Persistence persistence = SyMUtil.getPersistence();
@@ -142,6 +142,7 @@ public class AgentSettingsUtil {
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while storing post-install settings " + props, ex);
+            throw new com.me.devicemanagement.framework.server.exception.SyMException(1001, ex);
         }
     }
 
@@ -176,7 +177,7 @@ public class AgentSettingsUtil {
     }
 
     public static void generateAgentSettingsXMLsForAllCustomers() {
-        for (Long customerId : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+        for (Long customerId : CustomerInfoUtil.getInstance().getCustomers()) {
             generateAgentSettingsXMLs(customerId);
         }
     }

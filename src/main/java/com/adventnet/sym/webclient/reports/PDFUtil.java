@@ -108,13 +108,17 @@ public class PDFUtil {
 
     /**
      * The header of a tool's report: the user's theme colour, the title, then the description and the filters applied,
-     * each when given.
+     * each when given; a header that cannot be written is logged and left out.
      */
-    public static void setDocumentHeaderAndFooter(String toolID, Document document, String title, String desc, String filterParams, Long userID, HttpServletRequest request) throws Exception {
+    public static void setDocumentHeaderAndFooter(String toolID, Document document, String title, String desc, String filterParams, Long userID, HttpServletRequest request) {
         setThemeColorValue(request, userID);
-        setDocumentHeaderAndFooter(title, desc, document);
-        if (filterParams != null && !filterParams.isEmpty()) {
-            document.add(new Paragraph(filterParams, black_text_small));
+        try {
+            setDocumentHeaderAndFooter(title, desc, document);
+            if (filterParams != null && !filterParams.isEmpty()) {
+                document.add(new Paragraph(filterParams, black_text_small));
+            }
+        } catch (Exception ex) {
+            out.log(Level.WARNING, "The header of report " + toolID + " cannot be written", ex);
         }
     }
 

@@ -21,7 +21,7 @@ public class SolarisServerUtil {
      * Whether the computer runs Solaris, going by the operating system name kept for it
      * (Computer.OS_NAME), as the inventory summaries group it.
      */
-    public boolean isSolarisResource(Long resourceID) {
+    public boolean isSolarisResource(Long resourceID) throws java.io.IOException {
         try {
             DataObject dataObject = SyMUtil.getPersistence().get("Computer", new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             if (dataObject.isEmpty()) {

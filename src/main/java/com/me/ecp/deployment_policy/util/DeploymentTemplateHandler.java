@@ -385,7 +385,7 @@ public class DeploymentTemplateHandler {
     }
 
     public void generateDeploymentSettingsXMLsForAllCustomers() {
-        Long[] customerIds = CustomerInfoUtil.getInstance().getCustomerIdsFromDB();
+        Long[] customerIds = CustomerInfoUtil.getInstance().getCustomers();
         if (customerIds == null) {
             return;
         }

@@ -172,7 +172,7 @@ public class TemplatesUtil {
     }
 
     /** The templates of the event-template relations. */
-    public List<Long> getTemplateIDsForEvents(List eventTemplateRelIDs) {
+    public List<Long> getTemplateIDsForEvents(List eventTemplateRelIDs) throws com.me.devicemanagement.framework.server.exception.SyMException {
         if (eventTemplateRelIDs == null || eventTemplateRelIDs.isEmpty()) {
             return new ArrayList<>();
         }

@@ -161,7 +161,7 @@ public class MDMGroupHandler
     }
 
     /** Deletes the groups on behalf of the user: their members and their CustomGroupExtn, CustomGroup and Resource rows. */
-    public void deleteGroup(Long[] groupIds, Long userId) throws Exception
+    public void deleteGroup(Long[] groupIds, Long userId) throws DataAccessException
     {
         LOGGER.log(Level.INFO, "User {0} deletes groups {1}", new Object[] { userId, java.util.Arrays.toString(groupIds) });
         Object[] ids = groupIds;
@@ -198,9 +198,19 @@ public class MDMGroupHandler
     /**
      * Creates the MDM group of the details, or, when the customer has one of that name and type,
      * stamps its update time. The creating user is kept as CustomGroupExtn.CREATED_BY. Returns the
-     * group's id.
+     * group's id; null when it cannot be stored.
      */
-    public Long addOrUpdateMDMGroup(com.me.mdm.server.customgroup.MDMCustomGroupDetails details) throws Exception
+    public Long addOrUpdateMDMGroup(com.me.mdm.server.customgroup.MDMCustomGroupDetails details)
+    {
+        try {
+            return storeMDMGroup(details);
+        } catch (DataAccessException ex) {
+            LOGGER.log(Level.SEVERE, "Cannot store the MDM group " + details.groupName, ex);
+            return null;
+        }
+    }
+
+    private Long storeMDMGroup(com.me.mdm.server.customgroup.MDMCustomGroupDetails details) throws DataAccessException
     {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
         query.addJoin(new Join("Resource", "CustomGroup", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));

@@ -412,7 +412,7 @@ public class DMUserHandler {
     /**
      * The scope the login is limited to (DCLoginExtn.SCOPE); 0, no limit, for a login without one.
      */
-    public static Long getLoginScope(Long loginID) {
+    public static Long getLoginScope(Long loginID) throws com.adventnet.persistence.DataAccessException {
         Object scope = firstValue("DCLoginExtn", "SCOPE", new Criteria(Column.getColumn("DCLoginExtn", "LOGIN_ID"), loginID, 0));
         return scope == null ? 0L : ((Number) scope).longValue();
     }

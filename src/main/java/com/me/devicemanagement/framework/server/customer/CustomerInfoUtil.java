@@ -203,10 +203,14 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
         return rows;
     }
 
+    public Long[] getCustomerIdsFromDB() throws SyMException {
+        return getCustomers();
+    }
+
     /**
      * Every customer's id, in the order they were added.
      */
-    public Long[] getCustomerIdsFromDB() {
+    public Long[] getCustomers() {
         List<Long> ids = new ArrayList<>();
         for (Row row : customerRows(null)) {
             ids.add((Long) row.get("CUSTOMER_ID"));
@@ -214,20 +218,16 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
         return ids.toArray(new Long[0]);
     }
 
-    public Long[] getCustomers() {
-        return getCustomerIdsFromDB();
-    }
-
     public ArrayList<Long> getCustomerIdList() {
         ArrayList<Long> ids = new ArrayList<>();
-        for (Long id : getCustomerIdsFromDB()) {
+        for (Long id : getCustomers()) {
             ids.add(id);
         }
         return ids;
     }
 
     public Long getCustomersCount() {
-        return (long) getCustomerIdsFromDB().length;
+        return (long) getCustomers().length;
     }
 
     /**
@@ -311,7 +311,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
      * The first customer added; null while there is none.
      */
     public Long getDefaultCustomer() {
-        Long[] ids = getCustomerIdsFromDB();
+        Long[] ids = getCustomers();
         return ids.length == 0 ? null : ids[0];
     }
 
@@ -413,7 +413,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
                 return ids;
             }
         }
-        for (Long id : getCustomerIdsFromDB()) {
+        for (Long id : getCustomers()) {
             ids.add(id);
         }
         return ids;

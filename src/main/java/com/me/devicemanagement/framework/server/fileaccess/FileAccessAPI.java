@@ -37,7 +37,7 @@ public interface FileAccessAPI {
 
     boolean createNewFile(String filePath) throws Exception;
 
-    boolean deleteFile(String filePath);
+    boolean deleteFile(String filePath) throws java.io.IOException;
 
     boolean deleteFile(String filePath, boolean deleteParentIfEmpty);
 

@@ -88,7 +88,7 @@ public class ResourceDataProvider {
     }
 
     /** The resource's NAME; null when there is no such resource. */
-    public static String getResourceName(Long resourceID) {
+    public static String getResourceName(Long resourceID) throws com.me.devicemanagement.framework.server.exception.SyMException {
         Row row = getResourceRowAlone(resourceID);
         return row == null ? null : (String) row.get("NAME");
     }

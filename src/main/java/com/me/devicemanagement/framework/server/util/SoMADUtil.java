@@ -40,7 +40,7 @@ public class SoMADUtil {
         return SoMUtil.getInstance().getManagedDomainNames(criteria);
     }
 
-    public List<String> getADManagedDomainNames() {
+    public List<String> getADManagedDomainNames() throws com.me.devicemanagement.framework.server.exception.SyMException {
         return SoMUtil.getInstance().getADManagedDomainNames();
     }
 

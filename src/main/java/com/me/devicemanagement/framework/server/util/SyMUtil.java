@@ -101,7 +101,7 @@ public class SyMUtil {
         }
     }
 
-    private static void setParam(String tableName, Criteria criteria, Row newRow, String paramValue) {
+    private static boolean setParam(String tableName, Criteria criteria, Row newRow, String paramValue) {
         try {
             DataObject dobj = getPersistence().get(tableName, criteria);
             if (dobj == null || dobj.isEmpty()) {
@@ -115,8 +115,10 @@ public class SyMUtil {
                 dobj.updateRow(row);
                 getPersistence().update(dobj);
             }
+            return true;
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Unable to write " + tableName + " for " + criteria, ex);
+            return false;
         }
     }
 
@@ -172,11 +174,13 @@ public class SyMUtil {
         return getParam("UserParams", userCriteria(userID, paramName));
     }
 
-    public static void updateUserParameter(Long userID, String paramName, String paramValue) {
+    public static void updateUserParameter(Long userID, String paramName, String paramValue) throws com.me.devicemanagement.framework.server.exception.SyMException {
         Row row = new Row("UserParams");
         row.set("USER_ACCOUNT_ID", userID);
         row.set("PARAM_NAME", paramName);
-        setParam("UserParams", userCriteria(userID, paramName), row, paramValue);
+        if (!setParam("UserParams", userCriteria(userID, paramName), row, paramValue)) {
+            throw new com.me.devicemanagement.framework.server.exception.SyMException(1001, "Unable to write the user parameter " + paramName);
+        }
     }
 
     public static void deleteUserParameter(Long userID, String paramName) {

@@ -124,7 +124,7 @@ public class ProductBannerUtil {
     }
 
     /** The user's review id (user parameter PRODUCT_REVIEW_ID), made and kept on first use. */
-    public static String getOrGenerateReviewID(Long userID) {
+    public static String getOrGenerateReviewID(Long userID) throws com.me.devicemanagement.framework.server.exception.SyMException {
         String reviewID = SyMUtil.getUserParameter(userID, "PRODUCT_REVIEW_ID");
         if (reviewID == null) {
             reviewID = UUID.randomUUID().toString();
@@ -341,21 +341,21 @@ public class ProductBannerUtil {
         return count != null && Integer.parseInt(count) > 0;
     }
 
-    public void doNotShowAgainForUser(String bannerID, long time) {
+    public void doNotShowAgainForUser(String bannerID, long time) throws com.me.devicemanagement.framework.server.exception.SyMException {
         setV1Status(bannerID, "DO_NOT_SHOW", time);
     }
 
-    public void remindMeLater(String bannerID, long remindAt) {
+    public void remindMeLater(String bannerID, long remindAt) throws com.me.devicemanagement.framework.server.exception.SyMException {
         setV1Status(bannerID, "REMIND_LATER", remindAt);
         String count = SyMUtil.getUserParameter(user.getUserID(), "REVIEW_BANNER_REMIND_COUNT." + bannerID);
         SyMUtil.updateUserParameter(user.getUserID(), "REVIEW_BANNER_REMIND_COUNT." + bannerID, String.valueOf(count == null ? 1 : Integer.parseInt(count) + 1));
     }
 
-    public void reviewed(String bannerID, long time) {
+    public void reviewed(String bannerID, long time) throws com.me.devicemanagement.framework.server.exception.SyMException {
         setV1Status(bannerID, "REVIEWED", time);
     }
 
-    private void setV1Status(String bannerID, String status, long time) {
+    private void setV1Status(String bannerID, String status, long time) throws com.me.devicemanagement.framework.server.exception.SyMException {
         SyMUtil.updateUserParameter(user.getUserID(), "REVIEW_BANNER_STATUS." + bannerID, status);
         SyMUtil.updateUserParameter(user.getUserID(), "REVIEW_BANNER_STATUS_TIME." + bannerID, String.valueOf(time));
     }

@@ -93,7 +93,7 @@ class DMUserHandlerTest {
     }
 
     @Test
-    void rolesDecideWhatALoginManages() {
+    void rolesDecideWhatALoginManages() throws Exception {
         assertTrue(DMUserHandler.isUserManagingAllComputers(adminLogin));
         assertFalse(DMUserHandler.isUserManagingAllComputers(techLogin));
         assertTrue(DMUserHandler.isUserInRole(techLogin, "Inventory_Read"));
@@ -157,7 +157,7 @@ class DMUserHandlerTest {
     }
 
     @Test
-    void userParametersAreKeptPerUser() {
+    void userParametersAreKeptPerUser() throws Exception {
         assertTrue(ApiFactoryProvider.getUtilAccessAPI().isFirstLogin(techUser));
         SyMUtil.updateUserParameter(techUser, "lastLoginTime", "1000");
         SyMUtil.updateUserParameter(techUser, "lastLoginTime", "2000");

@@ -58,7 +58,12 @@ public class DCQuickLinkController {
         if (quickLink == null || quickLink.getShowHideStatus() == null) {
             throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INVALID_PARAMS, "dc.rest.api_param_missing", "showHideStatus");
         }
-        service.updateShowHideStatus(moduleName, pageNumber, getUserID(), quickLink.getShowHideStatus());
+        try {
+            service.updateShowHideStatus(moduleName, pageNumber, getUserID(), quickLink.getShowHideStatus());
+        } catch (com.me.devicemanagement.framework.server.exception.SyMException ex) {
+            LOGGER.log(Level.WARNING, "Cannot keep the quick links status of " + moduleName + " page " + pageNumber, ex);
+            throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rc.viewer.error_internalServerError");
+        }
         return Response.noContent().build();
     }
 }

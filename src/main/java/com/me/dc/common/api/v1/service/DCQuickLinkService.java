@@ -78,7 +78,7 @@ public class DCQuickLinkService {
 	}
 
 	/** Keeps whether the user shows ("show") or hides ("hide") the page's quick links. */
-	public void updateShowHideStatus(String moduleName, Long pageNumber, Long userID, String showHideStatus) {
+	public void updateShowHideStatus(String moduleName, Long pageNumber, Long userID, String showHideStatus) throws com.me.devicemanagement.framework.server.exception.SyMException {
 		SyMUtil.updateUserParameter(userID, statusParamName(moduleName, pageNumber), HIDE.equalsIgnoreCase(showHideStatus) ? HIDE : SHOW);
 	}
 }

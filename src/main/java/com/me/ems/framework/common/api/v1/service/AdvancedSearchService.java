@@ -39,7 +39,11 @@ public class AdvancedSearchService {
         if (userId == null || Boolean.parseBoolean(SyMUtil.getUserParameter(userId, PROMOTION_REMOVED))) {
             return false;
         }
-        SyMUtil.updateUserParameter(userId, PROMOTION_REMOVED, "true");
+        try {
+            SyMUtil.updateUserParameter(userId, PROMOTION_REMOVED, "true");
+        } catch (com.me.devicemanagement.framework.server.exception.SyMException ex) {
+            return false;
+        }
         return true;
     }
 }
