@@ -65,6 +65,16 @@ public class CreatorUtil {
     }
 
     /** The form's answer code to the last post (CreatorConstants.API_SUCCESS when it took it), else a local outcome code. */
+    /**
+     * The private key of the report view, for its export link. The maker's content server that hands out new keys
+     * is not part of this server, so the key kept for the view (SyM parameter CREATOR_KEY_&lt;view&gt;) is used, or the
+     * view's public key when none is kept.
+     */
+    public String updatePrivateKeyFromCRS(String viewName, String publicUrlKey) {
+        String kept = SyMUtil.getSyMParameter("CREATOR_KEY_" + viewName);
+        return kept != null ? kept : publicUrlKey;
+    }
+
     public int getReturnCode() {
         return returnCode;
     }
