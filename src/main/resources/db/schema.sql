@@ -626,3 +626,5 @@ CREATE TABLE IF NOT EXISTS BusinessStoreSyncTypeStatus (BUSINESS_STORE_ID BIGINT
 CREATE TABLE IF NOT EXISTS ConfigDataItem (CONFIG_DATA_ITEM_ID BIGSERIAL PRIMARY KEY, CONFIG_DATA_ID BIGINT NOT NULL, EXECUTION_ORDER INTEGER);
 -- The service desk's answer to each computer's last inventory handed to it (com.adventnet.sym.server.admin.SDPSoMUtil).
 CREATE TABLE IF NOT EXISTS SDPInvPostStatus (RESOURCE_ID BIGINT PRIMARY KEY, STATUS INTEGER NOT NULL, UPDATED_TIME BIGINT);
+-- Each console login's mobile-device and probe scope (com.me.dc.uac.core.DCCoreUserService.constructDCUserObject and the user handlers).
+CREATE TABLE IF NOT EXISTS AaaLoginExtn (LOGIN_ID BIGINT PRIMARY KEY, MDM_SCOPE INTEGER NOT NULL DEFAULT 0, PROBE_SCOPE INTEGER DEFAULT 0, MODIFIED_TIME BIGINT);

@@ -1506,12 +1506,14 @@ public class DCCoreUserHandler extends SoMUserHandler implements RAPUserHandler 
 	}
 	
 
-    /** Logins with their users (AaaLogin joined to AaaUser), all columns; the caller sets the criteria. */
+    /** Logins with their users and accounts (AaaLogin joined to AaaUser and AaaAccount), all columns; the caller sets the criteria. */
     public static SelectQuery getLoginUserDetailsQuery() {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
         selectQuery.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));
         selectQuery.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        selectQuery.addSelectColumn(Column.getColumn("AaaAccount", "*"));
         return selectQuery;
     }
 

@@ -11,8 +11,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * AuthUtilAccessAPI over a credential held for the running thread: set by setUserCredential (at sign-in, or by a
- * task that acts for a user) and dropped by flushCredentials. What the credential does not hold is read from the
+ * AuthUtilAccessAPI over a credential held for the running thread: set by setUserCredential (by a task that acts
+ * for a user) and dropped by flushCredentials, else the user signed in on the request. What the credential does not hold is read from the
  * user tables through DMUserHandler.
  */
 public class AuthUtilAccessImpl implements AuthUtilAccessAPI {
@@ -33,6 +33,16 @@ public class AuthUtilAccessImpl implements AuthUtilAccessAPI {
 
     private static final ThreadLocal<Credential> CREDENTIAL = new ThreadLocal<>();
 
+    /** The thread's credential: the one set here, else the user the sign-in put on the request's thread. */
+    private static Credential current() {
+        Credential credential = CREDENTIAL.get();
+        com.adventnet.authentication.Credential signedIn = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+        if (credential == null && signedIn != null) {
+            credential = new Credential(signedIn.getLoginName(), signedIn.getServiceName(), signedIn.getDomainName(), signedIn.getUserId());
+        }
+        return credential;
+    }
+
     @Override
     public void setUserCredential(String loginName, String serviceName, String domainName, Long userID) {
         CREDENTIAL.set(new Credential(loginName, serviceName, domainName, userID));
@@ -45,7 +55,7 @@ public class AuthUtilAccessImpl implements AuthUtilAccessAPI {
 
     @Override
     public Long getUserID() {
-        Credential credential = CREDENTIAL.get();
+        Credential credential = current();
         return credential == null ? null : credential.userID;
     }
 
@@ -63,13 +73,13 @@ public class AuthUtilAccessImpl implements AuthUtilAccessAPI {
 
     @Override
     public String getLoginName() {
-        Credential credential = CREDENTIAL.get();
+        Credential credential = current();
         return credential == null ? null : credential.loginName;
     }
 
     @Override
     public String getDomainName() {
-        Credential credential = CREDENTIAL.get();
+        Credential credential = current();
         return credential == null ? null : credential.domainName;
     }
 

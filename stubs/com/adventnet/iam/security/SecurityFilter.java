@@ -1,0 +1,49 @@
+// Stand-in for the maker's request security filter (the sign-in part of the host; not rebuilt beyond that): each
+// request runs as the user signed in on its session, or as the user its HTTP Basic Authorization names when the
+// password matches (com.adventnet.authentication.PAM, against the users in the database). A wrong password is
+// answered 401. Without either, the request runs signed out and the product's filters decide.
+package com.adventnet.iam.security;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.PAM;
+import com.adventnet.authentication.util.AuthUtil;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+public class SecurityFilter implements Filter {
+
+    @Override
+    public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
+        HttpServletRequest request = (HttpServletRequest) req;
+        String authorization = request.getHeader("Authorization");
+        try {
+            if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
+                String[] userAndPassword = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+                try {
+                    PAM.login(userAndPassword[0], userAndPassword.length > 1 ? userAndPassword[1] : null, "System", request);
+                } catch (Exception ex) {
+                    ((HttpServletResponse) resp).sendError(HttpServletResponse.SC_UNAUTHORIZED, "Invalid loginName/password");
+                    return;
+                }
+            } else {
+                HttpSession session = request.getSession(false);
+                Object credential = session == null ? null : session.getAttribute(PAM.CREDENTIAL);
+                AuthUtil.setUserCredential(credential instanceof Credential ? (Credential) credential : null);
+            }
+            chain.doFilter(req, resp);
+        } finally {
+            AuthUtil.setUserCredential(null);
+        }
+    }
+}
