@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +54,11 @@ class PAMTest {
             long roleId = id(conn, "SELECT ROLE_ID FROM AaaRole WHERE NAME = 'PAMTest_Read'");
             id(conn, "INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?) RETURNING ROLE_ID", accountId, roleId);
         }
+    }
+
+    @AfterEach
+    void signOut() {
+        com.adventnet.authentication.util.AuthUtil.setUserCredential(null);
     }
 
     @AfterAll

@@ -5,6 +5,17 @@ import com.adventnet.sym.server.util.SecurityUtil;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
+import com.me.dc.common.core.DCProvider;
+import com.me.dc.ns.api.jersey.NSJerseyControllers;
+import com.me.dc.saml.api.v1.controller.SamlJerseyControllers;
+import com.me.dcop.license.api.v1.controller.LicenseJerseyControllers;
+import com.me.dcop.securitymgmt.api.jersey.SecurityMgmtOPJerseyControllers;
+import com.me.dcop.tools.common.api.jersey.ToolsOPJerseyControllers;
+import com.me.dcop.uac.api.v1.controller.UacJerseyControllers;
+import com.me.ems.framework.common.core.JerseyControllerLoader;
+import com.me.ems.framework.uac.api.v1.controller.UserJerseyControllers;
+import com.me.ems.onpremise.login.api.v1.controller.LoginJerseyControllers;
+import com.me.ems.onpremise.useraccount.api.v1.controller.AccountJerseyControllers;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -37,6 +48,22 @@ public class DCServiceHandler extends DCCoreHandler {
 
     @Override
     public void destroy() {
+    }
+
+    /** DCCoreHandler's start for the organisation, then the on-premise server's own REST controllers. */
+    @Override
+    public void handleOrg() {
+        super.handleOrg();
+        JerseyControllerLoader loader = JerseyControllerLoader.getInstance();
+        loader.addControllerClasses(DCProvider.DCAPI, ToolsOPJerseyControllers::toolsJerseyControllers);
+        loader.addControllerClasses(UacJerseyControllers.getProvider(), UacJerseyControllers::getJerseyControllers);
+        loader.addControllerClasses(DCProvider.DCAPI, SecurityMgmtOPJerseyControllers::getSecurityMgmtOPJerseyControllers);
+        loader.addControllerClasses(LicenseJerseyControllers.getProvider(), LicenseJerseyControllers::getJerseyControllers);
+        loader.addControllerClasses(DCProvider.DCAPI, NSJerseyControllers::nsJerseyControllers);
+        loader.addControllerClasses(SamlJerseyControllers.getProvider(), SamlJerseyControllers::getJerseyControllers);
+        loader.addControllerClasses(UserJerseyControllers.getProvider(), UserJerseyControllers::getJerseyControllers);
+        loader.addControllerClasses(LoginJerseyControllers.getProvider(), LoginJerseyControllers::getJerseyControllers);
+        loader.addControllerClasses(AccountJerseyControllers.getProvider(), AccountJerseyControllers::getJerseyControllers);
     }
 
     /** The server's name, address and HTTPS port (websettings.conf) in DCServerInfo. */

@@ -51,6 +51,7 @@ public class AuthUtilAccessImpl implements AuthUtilAccessAPI {
     @Override
     public void flushCredentials() {
         CREDENTIAL.remove();
+        com.adventnet.authentication.util.AuthUtil.setUserCredential(null);
     }
 
     @Override
