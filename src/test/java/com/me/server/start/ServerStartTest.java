@@ -134,4 +134,14 @@ class ServerStartTest {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
     }
+
+    @Test
+    void mainServiceMakesTheAgentsKeysAtStart() throws Exception {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.Statement st = c.createStatement();
+             java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM SecurityParams WHERE PARAM_NAME IN ('auth_token', 'dynamic_key') AND PARAM_VALUE IS NOT NULL")) {
+            rs.next();
+            assertEquals(2, rs.getInt(1));
+        }
+    }
 }
