@@ -55,6 +55,57 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
     }
 
 
+    /** The evaluation group of the patch edition: the computers whose every feature is evaluated. */
+    private static final String EVALUATION_CG_NAME = "All Features Group";
+
+    /** The names of the current customer's custom groups. */
+    public static List getGroupNameListFromDB() {
+        List names = new java.util.ArrayList();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroup"));
+            query.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+            query.addSelectColumn(Column.getColumn("Resource", "NAME"));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0));
+            names.addAll(com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get(query).getRows("Resource"), "NAME"));
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the names of the custom groups", ex);
+        }
+        return names;
+    }
+
+    /**
+     * Creates the patch edition's evaluation group ("All Features Group"): a static unique group
+     * of computers of the current customer, empty, that cannot be modified or deleted.
+     */
+    public static Long createDummyStaticUniqueCGForPatchEdition() throws Exception {
+        CustomGroupDetails details = new CustomGroupDetails();
+        details.customerId = CustomerInfoUtil.getInstance().getCustomerId();
+        details.groupName = EVALUATION_CG_NAME;
+        details.groupType = 1;
+        details.isStaticUniqueCG = true;
+        details.isEditable = false;
+        details.resourceIds = new Long[0];
+        return new CustomGroupingHandler().addGroup(details);
+    }
+
+    /** Sets whether the evaluation group may be modified and deleted (CustomGroup.IS_EDITABLE). */
+    public static void updateDeleteOptionForEvaluvationCG(Boolean isDeletable) {
+        try {
+            Long groupID = getCustomGroupID(EVALUATION_CG_NAME);
+            if (groupID == null) {
+                return;
+            }
+            DataObject groupDO = SyMUtil.getPersistence().get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0));
+            Row groupRow = groupDO.getRow("CustomGroup");
+            groupRow.set("IS_EDITABLE", isDeletable);
+            groupDO.updateRow(groupRow);
+            SyMUtil.getPersistence().update(groupDO);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while setting the delete option of the evaluation group", ex);
+        }
+    }
+
     /** The current customer's group with the name; null when there is none. */
     public static Long getCustomGroupID(String groupName) {
         Hashtable props = byName(groupName);

@@ -12,4 +12,12 @@ public class SoMAlertConstants {
 	 */
 	public static final Long ALLOCATED_LIMIT_REACHED = Long.valueOf(101);
 	public static final Long COMPUTER_LIMIT_REACHED_MAIL_TO_ADMIN = Long.valueOf(102);
+
+	/**
+	 * The alert modules of scope of management (DCModule.MODULE_ID, DCAlertType.MODULE_ID): the
+	 * managed computers and the remote offices. Boxed Integers like the other module ids
+	 * (inventory 5, BitLocker 13), kept apart from them.
+	 */
+	public static final Integer SOM_MODULE_ID = Integer.valueOf(1);
+	public static final Integer REMOTE_OFFICE_MODULE_ID = Integer.valueOf(2);
 }

@@ -115,6 +115,11 @@ public class CollectionUtil extends CollectionUtilCore {
     private CollectionUtil() {
     }
 
+    /** Whether the views trim long names in their columns, as the global setting says. */
+    public static boolean globalSettingsTrimColumnStatus() {
+        return com.adventnet.sym.server.util.ModifyMCColumnTrimUtils.getInstance().isGlobalTrimEnabled();
+    }
+
     /**
      * This method deletes the collection from database.
      * @param collectionId

@@ -1255,10 +1255,11 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 	 * The base query of the collections' meta data of a domain (CollectionMetaData of the domain
 	 * joined with its Collection, the collection's customer and its configurations, CfgDataToCollection
 	 * and ConfigData): the customer's collections of the type, not in the trash, of the apply type
-	 * and platform when given, narrowed by the further criteria when given. Callers add their own
-	 * joins, criteria and columns; it selects the CollectionMetaData rows.
+	 * and platform when given, and of the replication window use (CollectionRWStatus) when
+	 * collnRWType is given. Callers add their own joins, criteria and columns; it selects the
+	 * CollectionMetaData rows.
 	 */
-	public SelectQuery getCollectionMetaDataBaseQuery(Long customerID, String domainName, Integer collectionType, Integer applyType, Integer platformID, Criteria furtherCriteria) {
+	public SelectQuery getCollectionMetaDataBaseQuery(Long customerID, String domainName, Integer collectionType, Integer applyType, Integer platformID, Boolean collnRWType) {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionMetaData"));
 		query.addJoin(new Join("CollectionMetaData", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
 		query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
@@ -1276,8 +1277,11 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 		if (platformID != null) {
 			criteria = criteria.and(new Criteria(Column.getColumn("Collection", "PLATFORM_ID"), platformID, QueryConstants.EQUAL));
 		}
-		if (furtherCriteria != null) {
-			criteria = criteria.and(furtherCriteria);
+		if (collnRWType != null) {
+			query.addJoin(new Join("Collection", "CollectionRWStatus", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
+			Criteria rwEnabled = new Criteria(Column.getColumn("CollectionRWStatus", "IS_REPWINDOW_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL);
+			criteria = criteria.and(collnRWType ? rwEnabled : new Criteria(Column.getColumn("CollectionRWStatus", "COLLECTION_ID"), null, QueryConstants.EQUAL)
+					.or(new Criteria(Column.getColumn("CollectionRWStatus", "IS_REPWINDOW_ENABLED"), Boolean.FALSE, QueryConstants.EQUAL)));
 		}
 		query.setCriteria(criteria);
 		return query;

@@ -67,4 +67,11 @@ public class DBUtil extends com.me.devicemanagement.framework.server.util.DBUtil
         }
         return row;
     }
+
+    /** The column's value in the first stored row of the table (a table of one row, such as DCServerInfo); null when empty. */
+    public static Object getFirstValueFromDBWithOutCriteria(String tableName, String columnName) throws DataAccessException
+    {
+        DataObject dataObject = com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get(tableName, (Criteria) null);
+        return dataObject.isEmpty() ? null : dataObject.getFirstValue(tableName, columnName);
+    }
 }

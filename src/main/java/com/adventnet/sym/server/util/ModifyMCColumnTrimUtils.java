@@ -31,7 +31,7 @@ public class ModifyMCColumnTrimUtils {
         return instance;
     }
 
-    private boolean isGlobalTrimEnabled() {
+    public boolean isGlobalTrimEnabled() {
         return !"false".equalsIgnoreCase(SyMUtil.getSyMParameter(GLOBAL_TRIM_PARAM));
     }
 

@@ -6,11 +6,19 @@ import com.lowagie.text.Font;
 import com.lowagie.text.HeaderFooter;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
 
 import java.awt.Color;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
@@ -149,5 +157,74 @@ public class PDFUtil {
         paramsMap.put("PARAMETER_NAME", parameterName);
         paramsMap.put("PARAMETER_VALUE", parameterValue == null ? "--" : parameterValue);
         list.add(paramsMap);
+    }
+
+    /**
+     * Completes the logo row of a report's header: the name of the current customer at its right
+     * where the server serves several customers, an empty cell otherwise.
+     */
+    public static PdfPTable addCustomerNameToPDFReport(PdfPTable table) {
+        String customerName = "";
+        try {
+            if (CustomerInfoUtil.getInstance().isMSP()) {
+                Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
+                String name = CustomerInfoUtil.getInstance().getCustomerNameFromID(customerID);
+                customerName = name == null ? "" : name;
+            }
+        } catch (Exception ex) {
+            out.log(Level.WARNING, "The customer name cannot be read for the report header", ex);
+        }
+        PdfPCell nameCell = new PdfPCell(new Phrase(customerName, black_text_heading));
+        nameCell.setBorder(Rectangle.NO_BORDER);
+        nameCell.setVerticalAlignment(Element.ALIGN_TOP);
+        nameCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+        table.addCell(nameCell);
+        return table;
+    }
+
+    /**
+     * Writes the report of the archived packages about to be removed to pdfFile: a title and one
+     * row a package. True when the file is written.
+     */
+    public static Boolean generatePDFForPkgCleanup(ArrayList packages, String pdfFile) {
+        Document document = new Document();
+        try {
+            File file = new File(pdfFile);
+            if (file.getParentFile() != null) {
+                file.getParentFile().mkdirs();
+            }
+            PdfWriter.getInstance(document, new FileOutputStream(file));
+            document.open();
+            setDocumentHeaderAndFooter("Archived Packages Report", "Packages under the archived folder that will be removed permanently", document);
+            PdfPTable table = new PdfPTable(2);
+            table.setWidthPercentage(100);
+            table.setWidths(new float[]{1f, 6f});
+            PdfPCell numberHeader = new PdfPCell(new Phrase("#", white_text_small));
+            numberHeader.setBackgroundColor(rowheadercolor);
+            table.addCell(numberHeader);
+            PdfPCell packageHeader = new PdfPCell(new Phrase("Package", white_text_small));
+            packageHeader.setBackgroundColor(rowheadercolor);
+            table.addCell(packageHeader);
+            Color rowColor = WHITE;
+            for (int i = 0; i < packages.size(); i++) {
+                rowColor = getNextColor(rowColor);
+                PdfPCell numberCell = new PdfPCell(new Phrase(String.valueOf(i + 1), black_text_small));
+                numberCell.setBackgroundColor(rowColor);
+                table.addCell(numberCell);
+                PdfPCell packageCell = new PdfPCell(new Phrase(String.valueOf(packages.get(i)), black_text_small));
+                packageCell.setBackgroundColor(rowColor);
+                table.addCell(packageCell);
+            }
+            document.add(table);
+            setEndOfDocument(document, null);
+            return Boolean.TRUE;
+        } catch (Exception ex) {
+            out.log(Level.SEVERE, "The archived packages report cannot be written to " + pdfFile, ex);
+            return Boolean.FALSE;
+        } finally {
+            if (document.isOpen()) {
+                document.close();
+            }
+        }
     }
 }

@@ -166,34 +166,39 @@ public class PrivacySettingsUtil {
 
     /**
      * The consents of the named groups, each as {id, name, group, status}, status true when the
-     * consent is given (for any customer).
+     * consent is given (for any customer); null when they cannot be read.
      */
-    public static JSONArray getConsentByGroup(String[] groupNames) throws Exception {
+    public static JSONArray getConsentByGroup(String[] groupNames) {
         JSONArray consents = new JSONArray();
         if (groupNames == null || groupNames.length == 0) {
             return consents;
         }
-        SelectQuery query = new SelectQueryImpl(Table.getTable("Consent"));
-        query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, 2));
-        query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_NAME"), groupNames, 8));
-        DataObject consentDO = SyMUtil.getPersistence().get(query);
-        List<Long> givenConsents = new ArrayList<>();
-        Iterator statusRows = SyMUtil.getPersistence().get("ConsentStatus", new Criteria(Column.getColumn("ConsentStatus", "STATUS"), CONSENT_ENABLED, 0)).getRows("ConsentStatus");
-        while (statusRows.hasNext()) {
-            givenConsents.add(((Number) ((Row) statusRows.next()).get("CONSENT_ID")).longValue());
-        }
-        Iterator rows = consentDO.getRows("Consent");
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            Long consentID = ((Number) row.get("CONSENT_ID")).longValue();
-            Row groupRow = consentDO.getRow("ConsentGroupTable", new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_ID"), row.get("CONSENT_GROUP_ID"), 0));
-            JSONObject consent = new JSONObject();
-            consent.put("id", consentID);
-            consent.put("name", row.get("CONSENT_NAME"));
-            consent.put("group", groupRow == null ? JSONObject.NULL : groupRow.get("CONSENT_GROUP_NAME"));
-            consent.put("status", givenConsents.contains(consentID));
-            consents.put(consent);
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("Consent"));
+            query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, 2));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_NAME"), groupNames, 8));
+            DataObject consentDO = SyMUtil.getPersistence().get(query);
+            List<Long> givenConsents = new ArrayList<>();
+            Iterator statusRows = SyMUtil.getPersistence().get("ConsentStatus", new Criteria(Column.getColumn("ConsentStatus", "STATUS"), CONSENT_ENABLED, 0)).getRows("ConsentStatus");
+            while (statusRows.hasNext()) {
+                givenConsents.add(((Number) ((Row) statusRows.next()).get("CONSENT_ID")).longValue());
+            }
+            Iterator rows = consentDO.getRows("Consent");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Long consentID = ((Number) row.get("CONSENT_ID")).longValue();
+                Row groupRow = consentDO.getRow("ConsentGroupTable", new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_ID"), row.get("CONSENT_GROUP_ID"), 0));
+                JSONObject consent = new JSONObject();
+                consent.put("id", consentID);
+                consent.put("name", row.get("CONSENT_NAME"));
+                consent.put("group", groupRow == null ? JSONObject.NULL : groupRow.get("CONSENT_GROUP_NAME"));
+                consent.put("status", givenConsents.contains(consentID));
+                consents.put(consent);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while reading the consents of groups " + java.util.Arrays.toString(groupNames), ex);
+            return null;
         }
         return consents;
     }

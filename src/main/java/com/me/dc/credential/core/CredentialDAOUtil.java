@@ -217,6 +217,35 @@ public class CredentialDAOUtil extends CredentialDAOUtilCore {
 	}
 
 	/**
+	 * The values of the credential type filter: under "credentialType", the distinct types
+	 * (CREDENTIAL_TYPE) of the customer's credentials that the user may see.
+	 */
+	public Map fetchCredentialTypeFilterValues(Long customerID, Long loginID) throws Exception {
+		return getDistinctFilterValues(customerID, loginID, "credentialTypeID", "credentialType");
+	}
+
+	/**
+	 * The values of the domain filter: under "domainName", the distinct domain names of the
+	 * customer's credentials that the user may see; credentials without a domain are left out.
+	 */
+	public Map fetchCredentialDomainFilterValues(Long customerID, Long loginID) throws Exception {
+		return getDistinctFilterValues(customerID, loginID, "domainName", "domainName");
+	}
+
+	private Map getDistinctFilterValues(Long customerID, Long loginID, String detailKey, String filterKey) throws Exception {
+		List values = new ArrayList();
+		for (Object item : getAllCredentials(customerID, loginID, null)) {
+			Object value = ((Map) item).get(detailKey);
+			if (value != null && !values.contains(value)) {
+				values.add(value);
+			}
+		}
+		Map filterValues = new HashMap();
+		filterValues.put(filterKey, values);
+		return filterValues;
+	}
+
+	/**
 	 * Each row becomes one map. The list keeps the query's row order.
 	 */
 	private List getCredentialByQuery(SelectQuery query) throws Exception {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -13,6 +14,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -45,5 +47,26 @@ public class DynamicCustomGroupUtil extends SoMDynamicCustomGroupUtil {
             }
         }
         return groupIds;
+    }
+    /**
+     * The SQL of the query of the computers that meet the group's criteria (see
+     * iterateCriteriaList), the criteria taken in order from the group's CriteriaColumnDetails.
+     */
+    public static String getDCGSQLQuery(long cgId) throws Exception {
+        ArrayList criteriaList = new ArrayList();
+        for (Object item : getCGFilterCriteria(cgId)) {
+            HashMap criteria = (HashMap) item;
+            HashMap queryCriteria = new HashMap();
+            queryCriteria.put("andOr", criteria.get("logicalOperator"));
+            queryCriteria.put("columnName", criteria.get("columnId"));
+            queryCriteria.put("criteriaType", criteria.get("comparator"));
+            queryCriteria.put("criteriaValue", String.join(",", (List<String>) criteria.get("criteriaValue")));
+            criteriaList.add(queryCriteria);
+        }
+        SelectQuery query = iterateCriteriaList(criteriaList, null);
+        if (query == null) {
+            throw new DataAccessException("Dynamic custom group " + cgId + " has no criteria to form its query");
+        }
+        return RelationalAPI.getInstance().getSelectSQL(query);
     }
 }

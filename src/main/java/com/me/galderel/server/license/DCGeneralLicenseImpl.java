@@ -3,7 +3,7 @@ package com.me.galderel.server.license;
 import com.adventnet.sym.server.admin.DCLicenseHandler;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.adventnet.sym.server.util.SyMUtil;
-import com.me.galderel.server.admin.FreeEditionHandler;
+import com.adventnet.sym.server.admin.FreeEditionHandler;
 import com.me.devicemanagement.framework.server.cache.CacheAccess;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.license.LicenseAPI;

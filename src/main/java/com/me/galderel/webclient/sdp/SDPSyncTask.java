@@ -147,7 +147,7 @@ public class SDPSyncTask implements SchedulerExecutionInterface {
 								// On the integrated path the default site is set only for MSP; the
 								// non-integrated path below has no MSP check.
 								if (isMSP && defaultSite && !hasDS) {
-									BranchOfficeUtil.addOrUpdateDefaultRemoteOffice(customerIDLong, branchId);
+									RemoteOfficeDAOUtil.addOrUpdateDefaultRemoteOffice(customerIDLong, branchId);
 								}
 								addedSites.put((String)customerName);
 							}

@@ -9,6 +9,11 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Lookups of the configurations a profile's collection holds (ConfigData through
@@ -30,5 +35,27 @@ public class MDMConfigUtil {
         query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.EQUAL)));
         return DataAccess.get(query);
+    }
+
+    /**
+     * The configuration types (ConfigData.CONFIG_ID) the collection holds, in no set order; an
+     * empty list when it holds none.
+     */
+    public static List<Integer> getConfigIds(Long collectionId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
+        query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_DATA_ID"));
+        query.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_ID"));
+        query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+        DataObject dataObject = DataAccess.get(query);
+        List<Integer> configIds = new ArrayList<>();
+        Iterator<Row> rows = dataObject.getRows("ConfigData");
+        while (rows.hasNext()) {
+            Integer configId = (Integer) rows.next().get("CONFIG_ID");
+            if (!configIds.contains(configId)) {
+                configIds.add(configId);
+            }
+        }
+        return configIds;
     }
 }

@@ -1,12 +1,17 @@
 package com.me.mdm.server.license;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mdm.core.ManagedDeviceHandler;
 import com.adventnet.sym.server.mdm.enroll.MDMEnrollmentUtil;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * The MDM licence of a managed-service-provider setup, where the mobile devices of the licence are
@@ -24,6 +29,31 @@ public class MDMLicenseImplMSP extends MDMLicenseImpl {
             if (devices != null) {
                 total += ((Number) devices).intValue();
             }
+        }
+        return total;
+    }
+
+    /**
+     * The mobile devices the customers take from the licence: a customer's allocation, or its managed
+     * devices where it has no allocation.
+     */
+    public int getTotalDeviceAllocatedOrManaged() {
+        return getTotalDevicesAllocatedExcludingCustomer(null);
+    }
+
+    /** As getTotalDeviceAllocatedOrManaged, leaving out the customer given (none when null). */
+    public int getTotalDevicesAllocatedExcludingCustomer(Long excludedCustomerId) {
+        int total = 0;
+        try {
+            for (Long customerId : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+                if (customerId.equals(excludedCustomerId)) {
+                    continue;
+                }
+                int allocated = getTotalDeviceAllocated(new Criteria(Column.getColumn("DeviceLimitToCustomerMapping", "CUSTOMER_ID"), customerId, 0));
+                total += allocated > 0 ? allocated : ManagedDeviceHandler.getInstance().getManagedDeviceCountForCustomer(customerId);
+            }
+        } catch (Exception ex) {
+            Logger.getLogger("MDMLogger").log(Level.SEVERE, "Unable to count the mobile devices allocated to the customers", ex);
         }
         return total;
     }

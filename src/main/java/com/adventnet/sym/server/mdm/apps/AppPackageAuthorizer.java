@@ -73,4 +73,13 @@ public class AppPackageAuthorizer implements IdAuthorizer {
         }
 
     }
+
+    /** The path parameter's ids (text or numbers) as Longs, in order. */
+    private Long[] convertStringListToLongAr(List<Object> idList) {
+        Long[] ids = new Long[idList.size()];
+        for (int i = 0; i < idList.size(); i++) {
+            ids[i] = Long.valueOf(String.valueOf(idList.get(i)).trim());
+        }
+        return ids;
+    }
 }

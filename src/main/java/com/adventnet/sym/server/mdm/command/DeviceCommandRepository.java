@@ -294,6 +294,18 @@ public class DeviceCommandRepository
         addCommandToDevices("SyncAgentSettings", resourceList, 1);
     }
 
+    /** Queues ReregisterNotificationToken, which has the agents register their push token again. */
+    public void addGCMReRegisterCommand(List<Long> resourceList, int commandRepositoryType)
+    {
+        addCommandToDevices("ReregisterNotificationToken", resourceList, commandRepositoryType);
+    }
+
+    /** Queues DefaultAppConfiguration, the MDM app's default configuration, for the devices. */
+    public void addMDMDefaultAppConfiguration(List<Long> resourceList)
+    {
+        addCommandToDevices("DefaultAppConfiguration", resourceList, 1);
+    }
+
     /** Queues the named command (MigrateAppToContainer, UpdateUserInfo) for the resources. */
     public void addSecurityCommand(List resourceList, String commandName, int commandRepositoryType)
     {

@@ -92,4 +92,45 @@ public class ProfileUtil
                 + java.io.File.separator + configDataItemId;
         return absolute ? System.getProperty("server.home", ".") + java.io.File.separator + relative : relative;
     }
+
+    /**
+     * The customer's profile repository folder (customer data folder/{customer}/profiles), where
+     * the collections' profile files and shared profile data such as fonts are kept.
+     */
+    public String getProfileRepoDataDir(Long customerId)
+    {
+        return com.me.mdm.server.factory.MDMApiFactoryProvider.getMDMUtilAPI().getCustomerDataParentPath() + java.io.File.separator
+                + customerId + java.io.File.separator + "profiles";
+    }
+
+    /**
+     * The command that applies (action 1) or removes (action 2) a profile of the type: data
+     * profiles (8) and app configurations (10) have their own commands, the others
+     * InstallProfile / RemoveProfile.
+     */
+    public String getProfileCommand(int profileType, int action)
+    {
+        String suffix;
+        switch (profileType) {
+            case 8:
+                suffix = "DataProfile";
+                break;
+            case 10:
+                suffix = "ApplicationConfiguration";
+                break;
+            default:
+                suffix = "Profile";
+        }
+        return (action == 2 ? "Remove" : "Install") + suffix;
+    }
+
+    /** Deletes a profile's file (a path under the customer data folder, or absolute). */
+    public boolean deleteProfileFile(String filePath) throws java.io.IOException
+    {
+        java.io.File file = new java.io.File(filePath);
+        if (!file.isAbsolute()) {
+            filePath = com.me.mdm.server.factory.MDMApiFactoryProvider.getMDMUtilAPI().getCustomerDataParentPath() + java.io.File.separator + filePath;
+        }
+        return com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getFileAccessAPI().deleteFile(filePath);
+    }
 }

@@ -39,6 +39,36 @@ public class ManagedDeviceHandler {
         return handler;
     }
 
+    private final List<ManagedDeviceListener> managedDeviceListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Registers the listener for the managed-device events. */
+    public void addManagedDeviceListener(ManagedDeviceListener listener) {
+        managedDeviceListeners.add(listener);
+    }
+
+    /** Tells every registered listener of the event; a failing listener does not stop the others. */
+    public void invokeDeviceListeners(DeviceEvent deviceEvent, DeviceEventType eventType) {
+        for (ManagedDeviceListener listener : managedDeviceListeners) {
+            try {
+                switch (eventType) {
+                    case DEVICE_PRE_REGISTER: listener.devicePreRegister(deviceEvent); break;
+                    case DEVICE_REGISTERED: listener.deviceRegistered(deviceEvent); break;
+                    case DEVICE_MANAGED: listener.deviceManaged(deviceEvent); break;
+                    case DEVICE_PRE_DELETE: listener.devicePreDelete(deviceEvent); break;
+                    case DEVICE_DELETED: listener.deviceDeleted(deviceEvent); break;
+                    case DEVICE_UNMANAGED: listener.deviceUnmanaged(deviceEvent); break;
+                    case DEVICE_DETAILS_CHANGED: listener.deviceDetailChanged(deviceEvent); break;
+                    case DEVICE_DEPROVISIONED: listener.deviceDeprovisioned(deviceEvent); break;
+                    case DEVICE_PRE_USER_ASSIGNED: listener.devicePreUserAssigned(deviceEvent); break;
+                    case DEVICE_USER_ASSIGNED: listener.userAssigned(deviceEvent); break;
+                    case DEVICE_POST_SCAN: listener.devicePostScan(deviceEvent); break;
+                }
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Managed device listener " + listener.getClass().getName() + " failed for " + eventType, ex);
+            }
+        }
+    }
+
     private static SelectQuery deviceQuery(Criteria criteria) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDevice"));
         query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));

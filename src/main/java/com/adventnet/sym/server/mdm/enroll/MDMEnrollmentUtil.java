@@ -74,4 +74,43 @@ public class MDMEnrollmentUtil {
         }
         return joined.toString();
     }
+
+    /** Whether an APNs certificate is uploaded, without which Apple devices cannot be managed. */
+    public static boolean isAPNsConfigured() {
+        return com.adventnet.sym.server.mdm.util.MDMUtil.getAPNSCertificateDetails().get("CERTIFICATE_FILE_NAME") != null;
+    }
+
+    /** Whether a NAT address (the server's address outside the network) is saved. */
+    public static boolean isNATConfigured() {
+        java.util.Properties natProps = ApiFactoryProvider.getServerSettingsAPI().getNATConfigurationProperties();
+        return natProps != null && natProps.get("NAT_ADDRESS") != null && !natProps.get("NAT_ADDRESS").toString().trim().isEmpty();
+    }
+
+    /** The enrollment requests of the customer's users still waiting for their device (REQUEST_STATUS 1). */
+    public static int getYetToEnrollRequestCount(Long customerId) {
+        try {
+            com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("DeviceEnrollmentRequest"));
+            query.addJoin(new com.adventnet.ds.query.Join("DeviceEnrollmentRequest", "Resource", new String[]{"MANAGED_USER_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+            query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"));
+            query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Resource", "RESOURCE_ID"));
+            query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), 1, 0)
+                    .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+            return com.adventnet.sym.server.mdm.util.MDMUtil.getPersistence().get(query).size("DeviceEnrollmentRequest");
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot count the pending enrollment requests of customer " + customerId, e);
+            return 0;
+        }
+    }
+
+    /** The enrollment request the managed device enrolled through (EnrollmentRequestToDevice); null when none. */
+    public static Long getEnrollRequestIDFromManagedDeviceID(Long managedDeviceId) {
+        try {
+            com.adventnet.persistence.DataObject dataObject = com.adventnet.sym.server.mdm.util.MDMUtil.getPersistence().get("EnrollmentRequestToDevice",
+                    new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), managedDeviceId, 0));
+            return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("EnrollmentRequestToDevice", "ENROLLMENT_REQUEST_ID");
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot read the enrollment request of device " + managedDeviceId, e);
+            return null;
+        }
+    }
 }

@@ -25,6 +25,9 @@ public class SecurityAddOnLicenseImpl {
 
     private static final Logger LOGGER = Logger.getLogger("SecurityAddonLogger");
 
+    /** The add-on's log, for the subclasses. */
+    protected static final Logger logger = LOGGER;
+
     /** The computers the free edition of the add-on covers. */
     public static final int FREE_EDITION_COMPUTERS = 25;
 

@@ -14,4 +14,22 @@ public class SMPAPIFactoryProvider extends ApiFactoryProvider {
     public static SMPCommonUtilAPI getSmpCommonUtilAPI() {
         return (SMPCommonUtilAPI) getImplClassInstance(SMP_COMMON_UTIL_API_CLASS);
     }
+
+    public static final String UES_API_CLASS = "UES_API_CLASS";
+
+    public static final String APP_CTRL_API_CLASS = "APP_CTRL_API_CLASS";
+
+    public static final String DCM_API_CLASS = "DCM_API_CLASS";
+
+    public static UESAPI getUESAPI() {
+        return (UESAPI) getImplClassInstance(UES_API_CLASS);
+    }
+
+    public static AppCtrlAPI getAppCtrlAPI() {
+        return (AppCtrlAPI) getImplClassInstance(APP_CTRL_API_CLASS);
+    }
+
+    public static DCMAPI getDCMAPI() {
+        return (DCMAPI) getImplClassInstance(DCM_API_CLASS);
+    }
 }

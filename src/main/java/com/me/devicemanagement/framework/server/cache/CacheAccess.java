@@ -67,8 +67,9 @@ public class CacheAccess<T extends CacheDataType> {
         return getCacheAccessAPI().getStringImpl();
     }
 
+    /** The maps are kept as HashMaps. */
     public static CacheAccess<MapCacheInterface<HashMap<String,String>>> getMapImpl() {
-        return getCacheAccessAPI().getMapImpl();
+        return (CacheAccess) getCacheAccessAPI().getMapImpl();
 	}
 
 	public static CacheAccess<ListCacheInterface<List<String>>> getListImpl() {

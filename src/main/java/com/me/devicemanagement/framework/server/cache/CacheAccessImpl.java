@@ -2,11 +2,14 @@ package com.me.devicemanagement.framework.server.cache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * CacheAccessAPI in this server's memory. Entries of different cache types never meet; an entry given an expiry
@@ -17,6 +20,12 @@ public class CacheAccessImpl implements CacheAccessAPI {
     private static final int DEFAULT_CACHE_TYPE = 1;
 
     private static final Map<String, Entry> STORE = new ConcurrentHashMap<>();
+
+    /** Each cache name given tables, to those tables. */
+    private static final Hashtable<String, Set<String>> SEGMENT_TO_TABLES = new Hashtable<>();
+
+    /** The locks of putCacheWithLock, by store key. */
+    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
     private static final class Entry {
         private final Object value;
@@ -57,6 +66,12 @@ public class CacheAccessImpl implements CacheAccessAPI {
         return value;
     }
 
+    /** The store is this server's memory, always ready. */
+    @Override
+    public boolean initializeCache() {
+        return true;
+    }
+
     @Override
     public Object getCache(String cacheName) {
         return getCache(cacheName, DEFAULT_CACHE_TYPE);
@@ -73,6 +88,11 @@ public class CacheAccessImpl implements CacheAccessAPI {
     }
 
     @Override
+    public Object putCache(String cacheName, Object value, List tableNames) {
+        return putCache(cacheName, value, tableNames, DEFAULT_CACHE_TYPE);
+    }
+
+    @Override
     public Object putCache(String cacheName, Object value, int cacheType) {
         return write(storeKey(cacheName, cacheType), value, 0);
     }
@@ -83,11 +103,75 @@ public class CacheAccessImpl implements CacheAccessAPI {
     }
 
     /**
-     * Keeps the value like putCache(name, value, type); the tables the value was read from are only named.
+     * Keeps the value like putCache(name, value, type) and notes the tables it was read from
+     * (getSegmentToTableMapping).
      */
     @Override
     public Object putCache(String cacheName, Object value, List affectedTables, int cacheType) {
+        if (affectedTables != null && !affectedTables.isEmpty()) {
+            Set<String> tables = new LinkedHashSet<>();
+            for (Object table : affectedTables) {
+                tables.add(String.valueOf(table));
+            }
+            SEGMENT_TO_TABLES.put(cacheName, tables);
+        }
         return putCache(cacheName, value, cacheType);
+    }
+
+    @Override
+    public void clearCachedData() {
+        STORE.clear();
+        SEGMENT_TO_TABLES.clear();
+    }
+
+    @Override
+    public Hashtable<String, Set<String>> getSegmentToTableMapping() {
+        return SEGMENT_TO_TABLES;
+    }
+
+    @Override
+    public int incrementCache(String cacheName, int cacheType) throws Exception {
+        String key = storeKey(cacheName, cacheType);
+        synchronized (STORE) {
+            Object value = read(key);
+            int number = value == null ? 1 : Integer.parseInt(value.toString()) + 1;
+            write(key, number, 0);
+            return number;
+        }
+    }
+
+    @Override
+    public int decrementCache(String cacheName, int cacheType) throws Exception {
+        String key = storeKey(cacheName, cacheType);
+        synchronized (STORE) {
+            Object value = read(key);
+            if (value == null) {
+                throw new Exception("Cannot decrement the cache " + cacheName + ": it does not exist");
+            }
+            int number = Integer.parseInt(value.toString()) - 1;
+            write(key, number, 0);
+            return number;
+        }
+    }
+
+    @Override
+    public void putCacheWithLock(String keyName, CacheSynchronisedUpdateHandler cacheUpdater, int cacheType, HashMap<String, Object> additionalInputMap, Integer numRetries, Integer sleepDuration) throws Exception {
+        String key = storeKey(keyName, cacheType);
+        ReentrantLock lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
+        int tries = numRetries == null ? 0 : numRetries;
+        long waitSeconds = sleepDuration == null ? 0 : sleepDuration;
+        boolean locked = lock.tryLock();
+        while (!locked && tries-- > 0) {
+            locked = lock.tryLock(waitSeconds, TimeUnit.SECONDS);
+        }
+        if (!locked) {
+            throw new Exception("The cache " + keyName + " is being updated; not updated");
+        }
+        try {
+            write(key, cacheUpdater.processMessage(read(key), additionalInputMap), 0);
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
@@ -115,7 +199,7 @@ public class CacheAccessImpl implements CacheAccessAPI {
     }
 
     @Override
-    public Object getFromHashMap(String mapName, Object key, int cacheType) {
+    public Object getFromHashMap(String mapName, String key, int cacheType) {
         Map map = (Map) read(storeKey(mapName, cacheType));
         if (map == null) {
             return null;
@@ -126,48 +210,64 @@ public class CacheAccessImpl implements CacheAccessAPI {
     }
 
     @Override
-    public void putIntoHashMap(String mapName, Map entries, int cacheType) {
-        Map map = namedMap(mapName, cacheType);
+    public Object putIntoHashMap(String mapName, HashMap entries, int cacheType) {
+        return putIntoHashMap(mapName, entries, cacheType, 0);
+    }
+
+    /** Adds the entries to the named map; a map made by this call is gone after the expiry (0: never). */
+    @Override
+    public Object putIntoHashMap(String mapName, HashMap entries, int cacheType, int expirySeconds) {
+        Map map = namedMap(mapName, cacheType, expirySeconds);
         synchronized (map) {
             map.putAll(entries);
         }
+        return entries;
     }
 
     @Override
-    public void putIntoHashMap(String mapName, Object key, Object value, int cacheType) {
-        Map map = namedMap(mapName, cacheType);
+    public Object putIntoHashMap(String mapName, String key, Object value, int cacheType) {
+        return putIntoHashMap(mapName, key, value, cacheType, 0);
+    }
+
+    @Override
+    public Object putIntoHashMap(String mapName, String key, Object value, int cacheType, int expirySeconds) {
+        Map map = namedMap(mapName, cacheType, expirySeconds);
         synchronized (map) {
             map.put(key, value);
         }
+        return value;
     }
 
     @Override
-    public void removeMapKeyFromHashMap(String mapName, Object key, int cacheType) {
+    public void removeMapKeyFromHashMap(String mapName, String key, int cacheType) {
+        removeMapKeyFromHashMap(mapName, java.util.Collections.singletonList(key), cacheType);
+    }
+
+    @Override
+    public void removeMapKeyFromHashMap(String mapName, List<String> keys, int cacheType) {
         Map map = (Map) read(storeKey(mapName, cacheType));
         if (map != null) {
             synchronized (map) {
-                map.remove(key);
+                map.keySet().removeAll(keys);
             }
         }
     }
 
-    private static Map namedMap(String mapName, int cacheType) {
+    @Override
+    public void removeHashMap(String mapName, int cacheType) {
+        removeCache(mapName, cacheType);
+    }
+
+    private static Map namedMap(String mapName, int cacheType, int expirySeconds) {
         String key = storeKey(mapName, cacheType);
         synchronized (STORE) {
             Map map = (Map) read(key);
             if (map == null) {
                 map = new HashMap();
-                write(key, map, 0);
+                write(key, map, expirySeconds > 0 ? expirySeconds * 1000L : 0);
             }
             return map;
         }
-    }
-
-    /**
-     * Values stay as objects in memory; there is no serialized form to turn off.
-     */
-    @Override
-    public void disableSerialization() {
     }
 
     @Override
@@ -195,9 +295,9 @@ public class CacheAccessImpl implements CacheAccessAPI {
     }
 
     @Override
-    public CacheAccess<MapCacheInterface<HashMap<String, String>>> getMapImpl() {
+    public CacheAccess<MapCacheInterface<Map<String, String>>> getMapImpl() {
         KeyMeta keyMeta = new KeyMeta();
-        return new CacheAccess<MapCacheInterface<HashMap<String, String>>>(new MapData(keyMeta), keyMeta);
+        return new CacheAccess<MapCacheInterface<Map<String, String>>>(new MapData(keyMeta), keyMeta);
     }
 
     @Override
@@ -245,20 +345,25 @@ public class CacheAccessImpl implements CacheAccessAPI {
         }
     }
 
-    private static class MapData extends ValueData<HashMap<String, String>> implements MapCacheInterface<HashMap<String, String>> {
+    /** A map kept as a HashMap, whatever map it is set from. */
+    private static class MapData extends ValueData<Map<String, String>> implements MapCacheInterface<Map<String, String>> {
         MapData(KeyMeta keyMeta) {
             super(keyMeta);
         }
 
-        private HashMap<String, String> map(int expiryInMins) {
+        private Map<String, String> map(int expiryInMins) {
             synchronized (STORE) {
-                HashMap<String, String> map = get();
+                Map<String, String> map = get();
                 if (map == null) {
                     map = new HashMap<>();
                     write(key(), map, expiryInMins * 60000L);
                 }
                 return map;
             }
+        }
+
+        private static HashMap<String, String> asHashMap(Map<String, String> data) {
+            return data == null || data instanceof HashMap ? (HashMap<String, String>) data : new HashMap<>(data);
         }
 
         @Override
@@ -269,7 +374,7 @@ public class CacheAccessImpl implements CacheAccessAPI {
         @Override
         public String get(String key) {
             synchronized (STORE) {
-                HashMap<String, String> map = get();
+                Map<String, String> map = get();
                 return map == null ? null : map.get(key);
             }
         }
@@ -283,14 +388,19 @@ public class CacheAccessImpl implements CacheAccessAPI {
         }
 
         @Override
-        public HashMap<String, String> set(Map<String, String> data) {
-            return set(data == null || data instanceof HashMap ? (HashMap<String, String>) data : new HashMap<>(data));
+        public Map<String, String> set(Map<String, String> data) {
+            return super.set(asHashMap(data));
+        }
+
+        @Override
+        public Map<String, String> set(Map<String, String> data, int expiryInMins) {
+            return super.set(asHashMap(data), expiryInMins);
         }
 
         @Override
         public void removeCache(String key) {
             synchronized (STORE) {
-                HashMap<String, String> map = get();
+                Map<String, String> map = get();
                 if (map != null) {
                     map.remove(key);
                 }

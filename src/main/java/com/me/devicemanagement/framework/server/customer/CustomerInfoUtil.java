@@ -545,4 +545,12 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
         boolean isRebranded = Boolean.parseBoolean(com.me.devicemanagement.framework.server.util.SyMUtil.getSyMParameter("IS_REBRANDED"));
         return "/images/" + com.me.devicemanagement.framework.server.util.SyMUtil.getInstance().getTheme() + "/" + (isRebranded ? "rebranded-logo.gif" : "dc-logo.gif");
     }
+
+    /**
+     * The file of the logo on the customer's reports and mails: the customer's own logo when one is
+     * uploaded, else the product's; as com.adventnet.sym.server.admin.CustomerInfoUtil finds it.
+     */
+    public String getLogoPath(Long customerId) {
+        return com.adventnet.sym.server.admin.CustomerInfoUtil.getInstance().getLogoPath(customerId);
+    }
 }

@@ -188,6 +188,43 @@ public class CustomGroupCoreUtil {
     }
 
     /**
+     * The computer custom groups (static and dynamic) the signed-in login may see, for picking in a view
+     * filter: maps of "searchValue" (the group's id) and "displayValue" (its name), by name, the page
+     * of the range. Groups named in customSearchValues are given alone; else a filter keeps the names
+     * that hold it.
+     */
+    public static List getUserMappedCGList(Long loginID, com.adventnet.ds.query.Range range, String filter, List customSearchValues) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
+        query.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+        query.addSelectColumn(Column.getColumn("Resource", "NAME"));
+        query.addSelectColumn(Column.getColumn("CustomGroup", "RESOURCE_ID"));
+        Criteria criteria = null;
+        if (customSearchValues != null && !customSearchValues.isEmpty()) {
+            criteria = new Criteria(Column.getColumn("Resource", "NAME"), customSearchValues.toArray(), QueryConstants.IN, false);
+        } else if (filter != null && !filter.isEmpty()) {
+            criteria = new Criteria(Column.getColumn("Resource", "NAME"), filter, QueryConstants.CONTAINS, false);
+        }
+        query.setCriteria(criteria);
+        Long customerID = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        appendCGShareCriteria(query, customerID, new ArrayList<>(java.util.Arrays.asList(1)), new ArrayList<>(java.util.Arrays.asList(1, 2, 5)), true);
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("Resource", "NAME"), true));
+        if (range != null) {
+            query.setRange(range);
+        }
+        List groups = new ArrayList();
+        Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            HashMap group = new HashMap();
+            group.put("searchValue", String.valueOf(row.get("RESOURCE_ID")));
+            group.put("displayValue", row.get("NAME"));
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    /**
      * A custom group view filter names groups by id; the values become the type of the filtered column
      * (numbers for BIGINT and INTEGER, text otherwise), and a group given by name becomes its id.
      */

@@ -104,6 +104,11 @@ public class ApiFactoryProvider {
         return (FileAccessAPI) getImplClassInstance(FactoryConstants.DM_FILE_ACCESS_API_CLASS);
     }
 
+    /** A new backup writer (each remembers the file it last wrote). */
+    public static com.me.devicemanagement.framework.server.util.BackUpUtil getBackUpUtil() {
+        return new com.me.devicemanagement.framework.server.util.BackUpUtil();
+    }
+
     public static CacheAccessAPI getCacheAccessAPI() {
         return (CacheAccessAPI) getImplClassInstance(FactoryConstants.DM_CACHE_ACCESS_API_CLASS);
     }

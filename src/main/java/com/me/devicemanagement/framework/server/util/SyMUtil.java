@@ -304,6 +304,14 @@ public class SyMUtil {
     }
 
     /**
+     * Whether the server runs in the developers' queue-testing mode (the System property csez.devmode is
+     * true), in which the development queue listeners see every queue item.
+     */
+    public static boolean isCsezDevMode() {
+        return Boolean.getBoolean("csez.devmode");
+    }
+
+    /**
      * The product's settings, conf/product.conf under the server home.
      */
     public static Properties getProductProperties() {

@@ -1,5 +1,6 @@
 package com.me.devicemanagement.framework.webclient.common;
 
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import com.adventnet.client.components.table.web.TableViewModel;
@@ -7,6 +8,7 @@ import com.adventnet.client.view.web.ViewContext;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -40,5 +42,26 @@ public class DMWebClientCommonUtil {
             }
         }
         return values;
+    }
+
+    /**
+     * Puts the scheduler's next run time of each task on the view's current page into the view context
+     * (transient state NEXT_EXEC_TIME: task id to time in ms, -1 when the task has no next run). The task
+     * id is the column TaskDetails.TASK_ID, else ScheduledTaskDetails.TASK_ID.
+     */
+    public void setNextExecTimeinViewContext(ViewContext viewCtx) {
+        List taskIDs = getColumnValues(viewCtx, "TaskDetails.TASK_ID");
+        if (taskIDs.isEmpty()) {
+            taskIDs = getColumnValues(viewCtx, "ScheduledTaskDetails.TASK_ID");
+        }
+        HashMap<Long, Long> nextExecTimes = new HashMap<>();
+        for (Object taskID : taskIDs) {
+            if (taskID != null) {
+                Long id = Long.valueOf(taskID.toString());
+                Long nextTime = ApiFactoryProvider.getSchedulerAPI().getNextExecutionTimeForTask(id);
+                nextExecTimes.put(id, nextTime == null ? -1L : nextTime);
+            }
+        }
+        viewCtx.setTransientState("NEXT_EXEC_TIME", nextExecTimes);
     }
 }

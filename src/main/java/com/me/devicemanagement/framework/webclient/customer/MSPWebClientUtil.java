@@ -6,7 +6,9 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * The customer a web console request is for.
@@ -41,5 +43,33 @@ public class MSPWebClientUtil {
             }
         }
         return false;
+    }
+
+    /** The cookie that keeps the customer the console's summary pages show ("All" for every customer). */
+    public static final String SUMMARY_CUSTOMER_COOKIE = "summarycustomerid";
+
+    /**
+     * Keeps the customer the console's summary pages show in the browser (cookie summarycustomerid):
+     * "All", or a customer the signed-in user manages; any other value is ignored.
+     */
+    public static void setCustomerIDSummaryInCookie(HttpServletRequest request, HttpServletResponse response, String customerID) {
+        if (customerID == null || response == null) {
+            return;
+        }
+        String value = customerID.trim();
+        if (!"All".equalsIgnoreCase(value)) {
+            Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+            if (!value.matches("\\d+") || loginID == null || !CustomerInfoUtil.getInstance().getCustomerIDsForLogIn(loginID).contains(Long.valueOf(value))) {
+                return;
+            }
+        } else {
+            value = "All";
+        }
+        Cookie cookie = new Cookie(SUMMARY_CUSTOMER_COOKIE, value);
+        String contextPath = request == null ? null : request.getContextPath();
+        cookie.setPath(contextPath == null || contextPath.isEmpty() ? "/" : contextPath);
+        cookie.setHttpOnly(true);
+        cookie.setSecure(request != null && request.isSecure());
+        response.addCookie(cookie);
     }
 }

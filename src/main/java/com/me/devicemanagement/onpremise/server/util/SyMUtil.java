@@ -311,6 +311,16 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
         writeInstallProps(props);
     }
 
+    /** Keeps the licence type (install detail lt) with the install details. */
+    public static synchronized void writeLicenseTypeInFile() {
+        String licenseType = com.me.devicemanagement.framework.server.license.LicenseProvider.getInstance().getLicenseType();
+        if (licenseType != null) {
+            Properties props = new Properties();
+            props.setProperty("lt", licenseType);
+            writeInstallProps(props);
+        }
+    }
+
     /** Starts the count of today's sign-ins (lcpd) again from 0. */
     public static synchronized void resetDailyLogonCount() {
         Properties props = new Properties();

@@ -2,16 +2,32 @@ package com.me.mdm.server.apps.businessstore;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.mdm.server.enrollment.api.model.BusinessStoreSyncStatus;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 /**
- * The state of each kind of sync (SYNC_TYPE) of a business store (BusinessStoreSyncTypeStatus).
+ * The state of each kind of sync (SYNC_TYPE) of a business store (BusinessStoreSyncTypeStatus),
+ * a customer's business stores of a service (ManagedBusinessStore) and their parameters
+ * (MdBusinessStoreParams).
  */
 public class MDBusinessStoreUtil {
+
+    private static final Logger LOGGER = Logger.getLogger("MDMBStoreLogger");
 
     private static final String TABLE = "BusinessStoreSyncTypeStatus";
 
@@ -60,5 +76,64 @@ public class MDBusinessStoreUtil {
             dataObject.updateRow(row);
             DataAccess.update(dataObject);
         }
+    }
+
+    /**
+     * The customer's business stores of the service type (ManagedBusinessStore, each a resource
+     * of the customer), oldest first; empty when there is none.
+     */
+    public static List<Long> getBusinessStoreIDs(Long customerID, Integer serviceType) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedBusinessStore"));
+        query.addJoin(new Join("ManagedBusinessStore", "Resource", new String[]{"BUSINESSSTORE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("ManagedBusinessStore", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ManagedBusinessStore", "BUSINESSSTORE_SERVICE_TYPE"), serviceType, QueryConstants.EQUAL)));
+        List<Long> businessStoreIDs = new ArrayList<>();
+        Iterator<Row> rows = DataAccess.get(query).getRows("ManagedBusinessStore");
+        while (rows.hasNext()) {
+            businessStoreIDs.add((Long) rows.next().get("BUSINESSSTORE_ID"));
+        }
+        Collections.sort(businessStoreIDs);
+        return businessStoreIDs;
+    }
+
+    /** The customer's first business store of the service type; null when there is none. */
+    public static Long getBusinessStoreID(Long customerID, Integer serviceType) throws DataAccessException {
+        List<Long> businessStoreIDs = getBusinessStoreIDs(customerID, serviceType);
+        return businessStoreIDs.isEmpty() ? null : businessStoreIDs.get(0);
+    }
+
+    /** The value of the business store's parameter (MdBusinessStoreParams); null when unset. */
+    public static String getBusinessStoreParamValue(String paramName, Long businessStoreID) {
+        try {
+            DataObject dataObject = DataAccess.get("MdBusinessStoreParams", paramCriteria(paramName, businessStoreID));
+            return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("MdBusinessStoreParams", "PARAM_VALUE");
+        } catch (DataAccessException ex) {
+            LOGGER.log(Level.SEVERE, "Exception while reading business store param " + paramName, ex);
+            return null;
+        }
+    }
+
+    /** Sets the business store's parameter, adding it when it is not there. */
+    public static void addOrUpdateBusinessStoreParam(String paramName, String paramValue, Long businessStoreID) throws DataAccessException {
+        DataObject dataObject = DataAccess.get("MdBusinessStoreParams", paramCriteria(paramName, businessStoreID));
+        if (dataObject.isEmpty()) {
+            Row row = new Row("MdBusinessStoreParams");
+            row.set("BUSINESSSTORE_ID", businessStoreID);
+            row.set("PARAM_NAME", paramName);
+            row.set("PARAM_VALUE", paramValue);
+            dataObject.addRow(row);
+            DataAccess.add(dataObject);
+        } else {
+            Row row = dataObject.getFirstRow("MdBusinessStoreParams");
+            row.set("PARAM_VALUE", paramValue);
+            dataObject.updateRow(row);
+            DataAccess.update(dataObject);
+        }
+    }
+
+    private static Criteria paramCriteria(String paramName, Long businessStoreID) {
+        return new Criteria(Column.getColumn("MdBusinessStoreParams", "BUSINESSSTORE_ID"), businessStoreID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdBusinessStoreParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
     }
 }

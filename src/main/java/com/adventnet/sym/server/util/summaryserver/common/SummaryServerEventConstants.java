@@ -1,6 +1,6 @@
 package com.adventnet.sym.server.util.summaryserver.common;
 
-import com.adventnet.sym.server.util.EventConstant;
+import com.me.galderel.server.util.EventConstant;
 
 /**
  * Event ID codes in two runs, 950751-950755 and 950851-950855; 950853 is not defined here.

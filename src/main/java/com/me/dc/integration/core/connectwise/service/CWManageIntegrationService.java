@@ -295,7 +295,7 @@ public class CWManageIntegrationService implements IntegrationServiceInterface
 			}
 			HashSet mappedCustomerIDSet = new HashSet(IntegrationDBUtil.getIntegratedCustomerIDs());
 			List<Map> newlyMappedCustomers = new ArrayList();
-			List<Map<String, Object>> allCustomers = CustomerInfoUtil.getInstance().getCreatedCustomerInfoList();
+			List<Map<String, Object>> allCustomers = (List) CustomerInfoUtil.getInstance().getCreatedCustomerInfoList();
 			for (Map customer: allCustomers)
 			{
 				String customerName = (String)customer.get("CUSTOMER_NAME");

@@ -1,10 +1,10 @@
 package com.me.devicemanagement.framework.server.pushnotification.common;
 
 /**
- * The platform of a device registered for push notifications, stored by its code.
+ * The platform of a device registered for push notifications (a browser is WEB), stored by its code.
  */
 public enum NotificationPlatform {
-    ANDROID(0), IOS(1);
+    ANDROID(0), IOS(1), WEB(2);
 
     private final int code;
 
@@ -17,6 +17,6 @@ public enum NotificationPlatform {
     }
 
     public static NotificationPlatform fromCode(int code) {
-        return code == 0 ? ANDROID : IOS;
+        return code == 0 ? ANDROID : code == 2 ? WEB : IOS;
     }
 }

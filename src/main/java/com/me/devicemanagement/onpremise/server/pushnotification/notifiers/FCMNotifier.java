@@ -6,7 +6,7 @@ import com.me.devicemanagement.framework.server.fcm.FCMNotificationUtils;
 import com.me.devicemanagement.framework.server.pushnotification.notification.Notification;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
-import com.me.devicemanagement.framework.winaccess.WinAccessProvider;
+import com.me.devicemanagement.onpremise.winaccess.WinAccessProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;

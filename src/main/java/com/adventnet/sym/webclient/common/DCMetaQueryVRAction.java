@@ -1,0 +1,73 @@
+package com.adventnet.sym.webclient.common;
+
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.ds.query.DerivedTable;
+import com.adventnet.ds.query.SelectQuery;
+import com.me.mdm.scalability.metaqueryfw.MDMMetaQueryVRAction;
+
+/**
+ * Table views of the desktop console whose query is a meta query: the view's base query wrapped as
+ * the derived table "baseQuery", with the detail tables joined around it. The view builds both
+ * queries itself (getSelectQuery); this class gives it the meta-query steps: find the base query
+ * inside the meta query, swap in the flat reference query's joins where the sort column needs
+ * them, and put the request's sort and search on the base query. The steps are those of
+ * MDMMetaQueryVRAction, which the web console's meta-query views share.
+ */
+public class DCMetaQueryVRAction extends DCEmberTableController {
+
+    private final MetaQuerySteps steps = new MetaQuerySteps();
+
+    /** The base query of the meta query; the query itself when it holds no "baseQuery" table. */
+    public SelectQuery getSubQueryFromMetaQuery(SelectQuery metaQuery) throws Exception {
+        return steps.getBaseQueryFromMetaQuery(metaQuery);
+    }
+
+    public DerivedTable getBaseQueryDerivedTable(SelectQuery metaQuery) throws Exception {
+        return steps.getBaseQueryDerivedTable(metaQuery);
+    }
+
+    /** The reference query's form of the meta query where the sort column needs it; null otherwise. */
+    public SelectQuery rearrangeJoins(SelectQuery metaQuery, SelectQuery referenceQuery, ViewContext viewContext) {
+        return steps.rearrangeJoins(metaQuery, referenceQuery, viewContext);
+    }
+
+    public void setColumnSort(SelectQuery metaQuery, ViewContext viewContext) {
+        steps.setColumnSort(metaQuery, viewContext);
+    }
+
+    public void setSearchCriteria(SelectQuery metaQuery, ViewContext viewContext) {
+        steps.setSearchCriteria(metaQuery, viewContext);
+    }
+
+    /**
+     * The shared meta-query steps. Its query-building members are never reached: the views of this
+     * class build their queries themselves.
+     */
+    private static class MetaQuerySteps extends MDMMetaQueryVRAction {
+
+        @Override
+        public SelectQuery getSelectQuery(Object renderType, ViewContext viewContext) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        protected SelectQuery getBaseQuery(ViewContext viewContext) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        protected SelectQuery getMetaQuery(DerivedTable baseQueryTable, ViewContext viewContext) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        protected SelectQuery getReferenceQuery(ViewContext viewContext) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        protected SelectQuery fetchAndCacheSelectQuery(ViewContext vctx) {
+            throw new UnsupportedOperationException();
+        }
+    }
+}

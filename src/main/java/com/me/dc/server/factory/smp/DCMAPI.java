@@ -1,0 +1,22 @@
+package com.me.dc.server.factory.smp;
+
+import java.util.Properties;
+
+/**
+ * The device control module, as its licence handler uses it. Its implementation comes with the
+ * module (settings key DCM_API_CLASS); without the module there is none.
+ */
+public interface DCMAPI {
+
+    void enableDeviceCtrlModule();
+
+    void disableDeviceCtrlModule();
+
+    void createDeviceCtrlSchedulers();
+
+    /** Rewrites the agents' settings of the module: "migrate" when it is licensed, "reset" when not. */
+    void modifyAgentSettings(String mode);
+
+    /** The module's server information (help address and the like). */
+    Properties getServerInfo();
+}

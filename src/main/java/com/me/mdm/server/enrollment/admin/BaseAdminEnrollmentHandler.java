@@ -1,0 +1,113 @@
+package com.me.mdm.server.enrollment.admin;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.sym.server.mdm.util.MDMUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.mdm.core.enrollment.AdminEnrollmentHandler;
+import com.me.mdm.core.enrollment.EnrollmentTemplateHandler;
+import com.me.mdm.server.enrollment.admin.apple.ABMEnrollmentHandler;
+import com.me.mdm.server.enrollment.admin.apple.AppleAccountDrivenUserEnrollmentHandler;
+import com.me.mdm.server.enrollment.admin.google.amapi.AMAPIQREnrollmentHandler;
+import com.me.mdm.server.enrollment.admin.google.amapi.AmapiZTEnrollmentHandler;
+import com.me.mdm.server.enrollment.api.model.enrollmenttemplate.EnrollmentTemplateModel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * The server side of one admin enrollment template type: its details for the template API, its
+ * bulk user-assignment CSV operation, its provisioning mode, and its core handler.
+ */
+public abstract class BaseAdminEnrollmentHandler {
+
+    protected final int templateType;
+
+    protected BaseAdminEnrollmentHandler(int templateType) {
+        this.templateType = templateType;
+    }
+
+    /**
+     * A new handler of the template type: 10 Apple Business Manager, 13 Apple user enrollment, 25
+     * Android Enterprise QR, 26 Android Enterprise zero touch; null for a null or other type.
+     */
+    public static BaseAdminEnrollmentHandler getInstance(Integer templateType) {
+        if (templateType == null) {
+            return null;
+        }
+        switch (templateType) {
+            case 10:
+                return new ABMEnrollmentHandler(10);
+            case 13:
+                return new AppleAccountDrivenUserEnrollmentHandler();
+            case 25:
+                return new AMAPIQREnrollmentHandler(25);
+            case 26:
+                return new AmapiZTEnrollmentHandler(26);
+            default:
+                return null;
+        }
+    }
+
+    protected abstract AdminEnrollmentHandler getHandler();
+
+    /** The operation label of the type's bulk user-assignment CSV import; null for none. */
+    public abstract String getOperationLabelForTemplate();
+
+    /** The type's details of a template (TEMPLATE_ID, CUSTOMER_ID in the request). */
+    public abstract JSONObject getEnrollmentDetails(JSONObject requestJSON) throws Exception;
+
+    /** Stores the provisioning mode of the template; the types without one keep nothing. */
+    public void addOrUpdateProvisioningMode(EnrollmentTemplateModel enrollmentTemplateModel) {
+    }
+
+    /**
+     * The customer's admin enrollment of the type: its live template groups and the enrollment
+     * requests that came through its templates.
+     */
+    public JSONObject getAdminEnrollStatus(Long customerId) throws Exception {
+        Criteria groupCri = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, 0)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0))
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, 1));
+        int templateCount = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", groupCri).size("EnrollmentTemplateGroup");
+        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EnrollmentTemplateToRequest"));
+        selectQuery.addJoin(new Join("EnrollmentTemplateToRequest", "EnrollmentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+        selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateToRequest", "*"));
+        selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplate", "*"));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, 0)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, 0)));
+        DataObject requestDO = MDMUtil.getPersistence().get(selectQuery);
+        int requestCount = 0;
+        for (Iterator iterator = requestDO.getRows("EnrollmentTemplateToRequest"); iterator.hasNext(); iterator.next()) {
+            requestCount++;
+        }
+        JSONObject status = new JSONObject();
+        status.put("template_count", templateCount);
+        status.put("enrollment_request_count", requestCount);
+        return status;
+    }
+
+    /** The file's content, Base64 encoded when asked, else as text. */
+    protected String getEncodedFileContent(String filePath, Boolean encode) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath)) {
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+        }
+        byte[] content = out.toByteArray();
+        return Boolean.TRUE.equals(encode) ? Base64.getEncoder().encodeToString(content) : new String(content, StandardCharsets.UTF_8);
+    }
+}

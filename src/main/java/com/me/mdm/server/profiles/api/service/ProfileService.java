@@ -1,0 +1,179 @@
+package com.me.mdm.server.profiles.api.service;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mdm.config.ProfileAssociateHandler;
+import com.adventnet.sym.server.mdm.config.ProfileHandler;
+import com.adventnet.sym.server.mdm.config.ProfileUtil;
+import com.me.mdm.api.error.APIHTTPException;
+import com.me.mdm.api.model.ProfileDetailsModel;
+import com.me.mdm.server.profiles.ProfileFacade;
+import com.me.mdm.server.profiles.api.model.ProfileAssociationToGroupModel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The profile API: a customer's profiles and their association to groups. Subclasses serve one
+ * kind of profile (getProfileType) and add the properties its distribution needs
+ * (getProfileTypeSpecificProperties); this class serves the configuration profiles (type 1).
+ */
+public class ProfileService {
+
+    protected static Logger logger = Logger.getLogger("MDMConfigLogger");
+
+    /**
+     * The PROFILE_TYPE of the profiles this service handles.
+     */
+    protected Integer getProfileType() {
+        return 1;
+    }
+
+    /**
+     * Properties added to every association of this kind of profile.
+     */
+    protected Properties getProfileTypeSpecificProperties() {
+        return new Properties();
+    }
+
+    public void validateIfProfileExists(Long profileId, Long customerId) throws APIHTTPException {
+        new ProfileFacade().validateIfProfileExists(profileId, customerId);
+    }
+
+    /**
+     * The profile of the model's profile id, for the model's customer: its details, current
+     * collection and version (the number of collections it has had), and how many groups and
+     * devices hold it (devices holding an older collection count as to be updated).
+     */
+    public ProfileDetailsModel getProfile(ProfileDetailsModel model) throws APIHTTPException {
+        Long profileId = model.getProfileId();
+        validateIfProfileExists(profileId, model.getCustomerId());
+        try {
+            Criteria profileCriteria = new Criteria(Column.getColumn("Profile", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
+            Row profileRow = DataAccess.get("Profile", profileCriteria).getFirstRow("Profile");
+            model.setProfileName((String) profileRow.get("PROFILE_NAME"));
+            model.setProfileType((Integer) profileRow.get("PROFILE_TYPE"));
+            model.setPlatformType((Integer) profileRow.get("PLATFORM_TYPE"));
+            if (profileRow.get("SCOPE") != null) {
+                model.setScope((Integer) profileRow.get("SCOPE"));
+            }
+            model.setProfilePayloadIdentifier((String) profileRow.get("PROFILE_PAYLOAD_IDENTIFIER"));
+            model.setMovedToTrash(Boolean.TRUE.equals(profileRow.get("IS_MOVED_TO_TRASH")));
+
+            Long collectionId = ProfileHandler.getRecentProfileCollectionID(profileId);
+            model.setCollectionId(collectionId);
+            model.setProfileVersion(DataAccess.get("ProfileToCollection", new Criteria(Column.getColumn("ProfileToCollection", "PROFILE_ID"), profileId, QueryConstants.EQUAL)).size("ProfileToCollection"));
+
+            DataObject groupDO = DataAccess.get("RecentProfileForGroup", new Criteria(Column.getColumn("RecentProfileForGroup", "PROFILE_ID"), profileId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("RecentProfileForGroup", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL)));
+            model.setProfileAssociatedGroupCount(groupDO.size("RecentProfileForGroup"));
+
+            DataObject deviceDO = DataAccess.get("RecentProfileForResource", new Criteria(Column.getColumn("RecentProfileForResource", "PROFILE_ID"), profileId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL)));
+            int devices = 0;
+            int toUpdate = 0;
+            Iterator<Row> deviceRows = deviceDO.getRows("RecentProfileForResource");
+            while (deviceRows.hasNext()) {
+                Object deviceCollection = deviceRows.next().get("COLLECTION_ID");
+                devices++;
+                if (collectionId != null && !collectionId.equals(deviceCollection)) {
+                    toUpdate++;
+                }
+            }
+            model.setProfileAssociatedDeviceCount(devices);
+            model.setProfileUpdateDeviceCount(toUpdate);
+            model.setUserInRole();
+            return model;
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while getting profile " + profileId, ex);
+            throw new APIHTTPException("COM0004");
+        }
+    }
+
+    /**
+     * Distributes the current collection of each of the model's profiles to each of its groups.
+     */
+    public void associateProfilesToGroups(ProfileAssociationToGroupModel model) throws APIHTTPException {
+        Properties properties = getGroupDistributionProperties(model, 1);
+        try {
+            ProfileAssociateHandler.associateCollectionForGroup(properties);
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while associating profiles to groups " + properties, ex);
+            throw new APIHTTPException("COM0004");
+        }
+    }
+
+    /**
+     * Removes each of the model's profiles from each of its groups.
+     */
+    public void disassociateProfilesToGroups(ProfileAssociationToGroupModel model) throws APIHTTPException {
+        Properties properties = getGroupDistributionProperties(model, 2);
+        try {
+            ProfileAssociateHandler.disassociateCollectionForGroup(properties);
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while disassociating profiles from groups " + properties, ex);
+            throw new APIHTTPException("COM0004");
+        }
+    }
+
+    /**
+     * The distribution properties, as the profile distribution takes them, for the model's
+     * profiles (profile_ids, or the single profile_id) and groups (group_ids, or the single
+     * group_id); each profile must be one of the customer's and have a collection.
+     */
+    private Properties getGroupDistributionProperties(ProfileAssociationToGroupModel model, int action) throws APIHTTPException {
+        List<Long> profileIds = model.getProfileIds() != null ? model.getProfileIds() : singleton(model.getProfileId());
+        List<Long> groupIds = model.getGroupIds() != null ? model.getGroupIds() : singleton(model.getGroupId());
+        if (profileIds.isEmpty() || groupIds.isEmpty()) {
+            throw new APIHTTPException("COM0005", new Object[]{profileIds.isEmpty() ? "profile_ids" : "group_ids"});
+        }
+        HashMap<Long, Long> profileCollectionMap = new HashMap<>();
+        for (Long profileId : profileIds) {
+            validateIfProfileExists(profileId, model.getCustomerId());
+            Long collectionId;
+            try {
+                collectionId = ProfileHandler.getRecentProfileCollectionID(profileId);
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Exception while reading the collection of profile " + profileId, ex);
+                throw new APIHTTPException("COM0004");
+            }
+            if (collectionId == null) {
+                throw new APIHTTPException("COM0008", new Object[]{"collection of profile_id - " + profileId});
+            }
+            profileCollectionMap.put(profileId, collectionId);
+        }
+        Properties properties = new Properties();
+        properties.put("isAppConfig", false);
+        properties.put("customerId", model.getCustomerId());
+        properties.put("commandName", ProfileUtil.getInstance().getProfileCommand(getProfileType(), action));
+        properties.put("profileCollectionMap", profileCollectionMap);
+        properties.put("profileOrigin", true);
+        properties.put("isGroup", true);
+        properties.put("resourceList", new ArrayList<>(groupIds));
+        if (model.getUserId() != null) {
+            properties.put("loggedOnUser", model.getUserId());
+        }
+        if (model.getUserName() != null) {
+            properties.put("loggedOnUserName", model.getUserName());
+        }
+        properties.putAll(getProfileTypeSpecificProperties());
+        return properties;
+    }
+
+    private List<Long> singleton(Long id) {
+        List<Long> ids = new ArrayList<>();
+        if (id != null) {
+            ids.add(id);
+        }
+        return ids;
+    }
+}
