@@ -288,6 +288,42 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
                 .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), groupCategory, 0)));
     }
 
+    /**
+     * The groups the query selects (its Resource.RESOURCE_ID, Resource.NAME and CustomGroup.GROUP_TYPE
+     * columns), in its order, each as a table of CUSTOM_GP_ID, CUSTOM_GP_NAME and CUSTOM_GP_TYPE.
+     */
+    public static List<Hashtable> setCGroupDetails(SelectQuery groupQuery) throws Exception {
+        List<Hashtable> groups = new java.util.ArrayList<>();
+        com.adventnet.ds.query.DMDataSetWrapper dataSet = com.adventnet.ds.query.DMDataSetWrapper.executeQuery(groupQuery);
+        while (dataSet.next()) {
+            Hashtable details = new Hashtable();
+            details.put("CUSTOM_GP_ID", dataSet.getValue("RESOURCE_ID"));
+            if (dataSet.getValue("NAME") != null) {
+                details.put("CUSTOM_GP_NAME", dataSet.getValue("NAME"));
+            }
+            if (dataSet.getValue("GROUP_TYPE") != null) {
+                details.put("CUSTOM_GP_TYPE", dataSet.getValue("GROUP_TYPE"));
+            }
+            groups.add(details);
+        }
+        return groups;
+    }
+
+    /**
+     * Monthly cleanup: drops the per-domain meta data entries (MultiDomainCGMetaData) of custom
+     * groups that are no longer live (CG_STATUS other than active), as left behind by deleted
+     * groups. A failure is logged, so the monthly task goes on with its other cleanups.
+     */
+    public void deletedCgMetaDataCleanup() {
+        try {
+            Criteria notActive = new Criteria(Column.getColumn("MultiDomainCGMetaData", "CG_STATUS"), com.adventnet.sym.server.deploy.DCMetaDataUtil.CG_ACTIVE, com.adventnet.ds.query.QueryConstants.NOT_EQUAL);
+            int count = SyMUtil.getPersistence().delete(notActive);
+            logger.log(Level.INFO, "Meta data entries of {0} deleted custom groups removed", count);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while removing the meta data of deleted custom groups", ex);
+        }
+    }
+
     /** The current customer's static unique custom groups (GROUP_CATEGORY 5). */
     public static List<Hashtable> getUniQueCustomGroups() {
         return getCustomGroupsList(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 5, 0));

@@ -155,6 +155,40 @@ public class FreeEditionHandler extends com.me.devicemanagement.framework.server
 	        return updated;
 	    }
 	    
+	    /**
+	     * The mobile devices kept in the free edition (resource ids, comma separated) with the
+	     * mobile device management entries of the kept computers (ComputerToDeviceMapping.DEVICE_ID
+	     * of the computers' resource ids, comma separated) appended, each id once.
+	     */
+	    public String getMDMComputerAppendedMobileUserIDString(String mobileDeviceIds, String computerNames) throws Exception
+	    {
+	        java.util.LinkedHashSet<String> ids = new java.util.LinkedHashSet<String>();
+	        if (mobileDeviceIds != null) {
+	            for (String id : mobileDeviceIds.split(",")) {
+	                if (!id.trim().isEmpty()) {
+	                    ids.add(id.trim());
+	                }
+	            }
+	        }
+	        if (computerNames != null && !computerNames.trim().isEmpty()) {
+	            List<Long> computerIDs = new ArrayList<Long>();
+	            for (String id : computerNames.split(",")) {
+	                if (!id.trim().isEmpty()) {
+	                    computerIDs.add(Long.valueOf(id.trim()));
+	                }
+	            }
+	            Iterator rows = SyMUtil.getPersistence().get("ComputerToDeviceMapping",
+	                    new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), computerIDs.toArray(), 8)).getRows("ComputerToDeviceMapping");
+	            while (rows.hasNext()) {
+	                Object deviceID = ((Row) rows.next()).get("DEVICE_ID");
+	                if (deviceID != null) {
+	                    ids.add(String.valueOf(deviceID));
+	                }
+	            }
+	        }
+	        return String.join(",", ids);
+	    }
+
 	    @Override
 	    public int getFreeEditionComputers() {
 	    	// Uses the server-based count when the server property exists, otherwise the inherited

@@ -1386,7 +1386,7 @@ public class ConfigUtil extends ConfigUtilCore
 		}
 		return containsConfig;
 	}
-	public static int getCollectionStatusCountForTarget(Long collectionID,Long resourceID, int status)throws Exception
+	public static Integer getCollectionStatusCountForTarget(Long collectionID,Long resourceID, int status)throws Exception
 	{
 		int recordCount = 0;
 		String tableName = "CfgDataToCollection";

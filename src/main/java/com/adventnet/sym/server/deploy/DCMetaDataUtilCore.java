@@ -354,6 +354,31 @@ public abstract class DCMetaDataUtilCore {
         generateMetaData();
     }
 
+    /** Regenerates the meta data of every domain of the customer, and its master meta data. */
+    public void generateMetaData(Long customerID) {
+        generateMetaData(new DcMetaDataObject(customerID, null, Boolean.TRUE, Boolean.FALSE, new String[0], ""));
+    }
+
+    /** Regenerates the meta data of the customer's domain, and its master meta data when asked. */
+    public void generateMetaData(Long customerID, String domainName, boolean genMasterMD) {
+        generateMetaData(new DcMetaDataObject(customerID, new HashSet<>(java.util.Collections.singleton(domainName)), genMasterMD, Boolean.FALSE, new String[0], ""));
+    }
+
+    /** Regenerates the meta data of the given domains of the customer, and its master meta data when asked. */
+    public void generateMetaData(Long customerID, Set<String> domainSet, boolean genMasterMD) {
+        generateMetaData(new DcMetaDataObject(customerID, domainSet, genMasterMD, Boolean.FALSE, new String[0], ""));
+    }
+
+    /** The folders the collection's files are deployed in: its folder in the customer's client data, when present. */
+    public java.util.List<String> getDeployedCollectionFolders(Long collectionID, Long customerID) {
+        java.util.List<String> folders = new java.util.ArrayList<>();
+        String collnDir = getCollnDirFullPath(customerID, collectionID);
+        if (ApiFactory.getFileAccessAPI().isFileExists(collnDir)) {
+            folders.add(collnDir);
+        }
+        return folders;
+    }
+
     /** Regenerates the meta data of the given domains of the customer, and its master meta data. */
     public void generateMetaData(Long customerID, Set<String> domainSet) {
         generateMetaData(new DcMetaDataObject(customerID, domainSet, Boolean.TRUE, Boolean.FALSE, new String[0], ""));

@@ -255,6 +255,30 @@ public class AgentSettingsUtil {
                 new Criteria(Column.getColumn("AgentProtectionSettings", "CUSTOMER_ID"), customerId, 0));
     }
 
+    /**
+     * The protection the global settings (GlobalAgentProtectionSettings) give the agents, as the
+     * security settings read it: HIDE_UNINSTALL and SERVICE_PROTECT, each true when its restrict
+     * value is 1 or 3; empty when there are no global settings.
+     */
+    public static Properties getGlobalAgentProtectionSetting() {
+        Properties props = new Properties();
+        try {
+            DataObject protectionDO = getGlobalAgentProtectionSettingDO();
+            Row row = protectionDO.isEmpty() ? null : protectionDO.getFirstRow("GlobalAgentProtectionSettings");
+            if (row != null) {
+                props.put("HIDE_UNINSTALL", isRestricted(row.get("AGENT_UNINSTALL_RESTRICT")));
+                props.put("SERVICE_PROTECT", isRestricted(row.get("AGENT_STOP_RESTRICT")));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the global agent protection settings", ex);
+        }
+        return props;
+    }
+
+    private static boolean isRestricted(Object restrict) {
+        return Integer.valueOf(1).equals(restrict) || Integer.valueOf(3).equals(restrict);
+    }
+
     public static DataObject getGlobalAgentProtectionSettingDO() throws Exception {
         return SyMUtil.getPersistence().get("GlobalAgentProtectionSettings", (Criteria) null);
     }

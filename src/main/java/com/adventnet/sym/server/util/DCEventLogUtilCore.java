@@ -195,7 +195,7 @@ public class DCEventLogUtilCore extends com.me.devicemanagement.framework.server
      * Updates the entry when it is there: event, remarks and, with updateTime, the end of its time
      * span; otherwise stores a new entry.
      */
-    public void addorUpdateEvent(Long eventLogID, int eventID, String userName, HashMap resMap, String remarks, String remarksArgs, boolean updateTime, Long customerID) {
+    public void addorUpdateEvent(Long eventLogID, int eventID, String userName, HashMap resMap, String remarks, Object remarksArgs, boolean updateTime, Long customerID) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = eventLogID == null ? null

@@ -212,6 +212,25 @@ public class SecurityUtil extends SoMSecurityUtil {
         return 0;
     }
 
+    /**
+     * Shows the "enable HTTPS" alerts (HTTPS_ENABLE_ALERT_MESSAGE_HOME on the home page,
+     * HTTPS_ENABLE_ALERT_MESSAGE on the computers' page) while isToShow holds and the agents of
+     * the LAN or of the remote offices still talk to the server without HTTPS; hides them otherwise.
+     * A server serving several customers shows neither.
+     */
+    public static void checkAndShowHTTPSAlerts(boolean isToShow) {
+        boolean show = isToShow && !CustomerInfoUtil.getInstance().isMSP()
+                && !(Boolean.TRUE.equals(isSecureCommunicationEnabled()) && Boolean.TRUE.equals(isWANSecureCommunicationEnabled()));
+        com.me.devicemanagement.framework.webclient.message.MessageProvider messageProvider = com.me.devicemanagement.framework.webclient.message.MessageProvider.getInstance();
+        for (String messageName : new String[]{"HTTPS_ENABLE_ALERT_MESSAGE_HOME", "HTTPS_ENABLE_ALERT_MESSAGE"}) {
+            if (show) {
+                messageProvider.unhideMessage(messageName);
+            } else {
+                messageProvider.hideMessage(messageName);
+            }
+        }
+    }
+
     public static List getLegacyOSList() throws Exception {
         SelectQuery query = new SelectQueryImpl(new Table("ManagedComputer"));
         query.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));

@@ -17,11 +17,15 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 /**
  * In-app approval of computers: when a customer has approval enabled (SoMApprovalSettings), newly
  * found computers wait for an administrator's approval before they are managed. Approval
  * criteria can name the DNS domains of the customer's computers; their master list is kept in
- * SoMApprovalDNSNames.
+ * SoMApprovalDNSNames. Computers enrolled in mobile device management are registered
+ * (SoMMDMDeviceApproval: the device's UDID, serial number and computer resource) so that they can
+ * be approved without waiting; a registration lapses a day after it was made.
  */
 public class SoMApprovalUtil {
 
@@ -108,6 +112,51 @@ public class SoMApprovalUtil {
             }
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while preparing the DNS name criteria of customer " + customerId, ex);
+        }
+    }
+
+    /** How long (milliseconds) a device's registration for approval stays valid. */
+    private static final long MDM_DEVICE_TOKEN_VALIDITY = 24L * 60 * 60 * 1000;
+
+    /**
+     * Registers the enrolled device (UDID, SERIAL_NUMBER and RESOURCE_ID of the detail) for
+     * approval; a newer registration of the same UDID replaces the older one. A detail without a
+     * UDID or serial number is not registered.
+     */
+    public static void registerMDMDeviceForApproval(JSONObject deviceDetail) {
+        String udid = deviceDetail.optString("UDID", null);
+        String serialNumber = deviceDetail.optString("SERIAL_NUMBER", null);
+        if ((udid == null || udid.isEmpty()) && (serialNumber == null || serialNumber.isEmpty())) {
+            LOGGER.log(Level.INFO, "Device detail without UDID or serial number not registered for approval: {0}", deviceDetail);
+            return;
+        }
+        try {
+            if (udid != null && !udid.isEmpty()) {
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SoMMDMDeviceApproval", "UDID"), udid, 0));
+            } else {
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SoMMDMDeviceApproval", "SERIAL_NUMBER"), serialNumber, 0));
+            }
+            DataObject registration = new WritableDataObject();
+            Row row = new Row("SoMMDMDeviceApproval");
+            row.set("UDID", udid);
+            row.set("SERIAL_NUMBER", serialNumber);
+            row.set("RESOURCE_ID", deviceDetail.has("RESOURCE_ID") ? deviceDetail.optLong("RESOURCE_ID") : null);
+            row.set("REGISTERED_TIME", System.currentTimeMillis());
+            registration.addRow(row);
+            SyMUtil.getPersistence().add(registration);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Exception while registering the enrolled device " + udid + " / " + serialNumber + " for approval", ex);
+        }
+    }
+
+    /** Drops the devices' registrations for approval that have lapsed. */
+    public static void cleanupExpiredMDMDeviceTokens() {
+        try {
+            long expiredBefore = System.currentTimeMillis() - MDM_DEVICE_TOKEN_VALIDITY;
+            int count = SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SoMMDMDeviceApproval", "REGISTERED_TIME"), expiredBefore, com.adventnet.ds.query.QueryConstants.LESS_THAN));
+            LOGGER.log(Level.INFO, "{0} lapsed registrations of enrolled devices for approval removed", count);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Exception while removing the lapsed registrations of enrolled devices for approval", ex);
         }
     }
 }

@@ -51,6 +51,26 @@ public class SYMClientUtilCore extends com.me.devicemanagement.framework.webclie
         columnProperties.put("PAYLOAD", payload);
     }
 
+    /**
+     * Renders a remarks cell of the console's tables: the remarks (a message key, or text) with
+     * their arguments ("@@@" separated) in the user's language; the payload says whether the
+     * remarks are an error (isErr) and whether the error is to be shown as one (showErr).
+     */
+    public static void emberRenderRemarksWithKB(TransformerContext tableContext, HashMap columnProperties, Object data, String remarksArgs, boolean isErr, boolean showErr) {
+        String remarks = data == null ? "" : String.valueOf(data);
+        String value;
+        try {
+            value = I18NUtil.transformRemarks(remarks, remarksArgs);
+        } catch (Exception ex) {
+            value = remarks;
+        }
+        JSONObject payload = new JSONObject();
+        payload.put("isErr", isErr);
+        payload.put("showErr", showErr);
+        columnProperties.put("VALUE", value);
+        columnProperties.put("PAYLOAD", payload);
+    }
+
     /** Date and time of the instant, as the views show it (MM/dd/yyyy HH:mm:ss). */
     public static String getTimeString(long time) {
         return DateTimeUtil.longdateToString(time, "MM/dd/yyyy HH:mm:ss");

@@ -233,6 +233,9 @@ public class PrivacySettingsUtil {
             return;
         }
         JSONArray lockedConsents = getConsentByGroup(lockedGroups.toArray(new String[0]));
+        if (lockedConsents == null) {
+            throw new Exception("The consents of the active integrations " + lockedGroups + " cannot be read");
+        }
         List<Long> lockedIDs = new ArrayList<>();
         for (int i = 0; i < lockedConsents.length(); i++) {
             lockedIDs.add(lockedConsents.getJSONObject(i).getLong("id"));

@@ -1,16 +1,27 @@
 package com.me.mdm.server.adep;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface;
 import com.me.mdm.server.device.api.model.ABMSyncScheduleResponseModel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Apple Business Manager (DEP) enrollment bookkeeping: the customer's daily ABM sync schedule,
- * which runs ABMSyncTask.
+ * which runs ABMSyncTask, and the customers' ABM servers (DEPTokenDetails, one row per server
+ * token; a DEP template group names its token in EnrollmentTemplateGroup.DEP_TOKEN_ID).
  */
 public class DEPEnrollmentUtil {
 
@@ -57,5 +68,51 @@ public class DEPEnrollmentUtil {
             }
         }
         return response;
+    }
+
+    /** The ids of the customer's ABM server tokens. */
+    public static ArrayList<Long> getAllDepTokenIds(long customerId) throws Exception {
+        ArrayList<Long> tokenIds = new ArrayList<Long>();
+        DataObject dataObject = MDMUtil.getPersistence().get("DEPTokenDetails",
+                new Criteria(Column.getColumn("DEPTokenDetails", "CUSTOMER_ID"), customerId, 0));
+        for (Iterator iterator = dataObject.getRows("DEPTokenDetails"); iterator.hasNext(); ) {
+            tokenIds.add(Long.valueOf(String.valueOf(((Row) iterator.next()).get("DEP_TOKEN_ID"))));
+        }
+        return tokenIds;
+    }
+
+    /** The ABM servers the criteria selects (all of them for null): per server its DEPTokenDetails columns (ORG_TYPE, ORG_NAME...). */
+    public static JSONArray getDEPServerDetails(Criteria criteria) throws Exception {
+        JSONArray servers = new JSONArray();
+        DataObject dataObject = MDMUtil.getPersistence().get("DEPTokenDetails", criteria);
+        for (Iterator iterator = dataObject.getRows("DEPTokenDetails"); iterator.hasNext(); ) {
+            Row row = (Row) iterator.next();
+            JSONObject server = new JSONObject();
+            for (Object column : row.getColumns()) {
+                Object value = row.get(String.valueOf(column));
+                if (value != null) {
+                    server.put(String.valueOf(column), value);
+                }
+            }
+            servers.put(server);
+        }
+        return servers;
+    }
+
+    /** The ABM server token of the DEP template group; null when it has none. */
+    public static Long getDEPTokenIDForTemplateID(Long templateGroupId) throws Exception {
+        DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateGroup",
+                new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+        Object tokenId = dataObject.isEmpty() ? null : dataObject.getFirstValue("EnrollmentTemplateGroup", "DEP_TOKEN_ID");
+        return tokenId == null ? null : Long.valueOf(String.valueOf(tokenId));
+    }
+
+    /** The ABM server token of the customer's DEP template group; null when it has none. */
+    public static Long getDepTokenForTemplateGroupId(Long templateGroupId, Long customerId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0));
+        DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", criteria);
+        Object tokenId = dataObject.isEmpty() ? null : dataObject.getFirstValue("EnrollmentTemplateGroup", "DEP_TOKEN_ID");
+        return tokenId == null ? null : Long.valueOf(String.valueOf(tokenId));
     }
 }

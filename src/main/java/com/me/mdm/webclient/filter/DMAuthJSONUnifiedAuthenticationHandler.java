@@ -2,12 +2,12 @@ package com.me.mdm.webclient.filter;
 
 import com.adventnet.iam.security.IAMSecurityException;
 import com.auth0.jwt.exceptions.TokenExpiredException;
+import com.auth0.jwt.interfaces.DecodedJWT;
 import com.me.ems.framework.common.factory.UnifiedAuthenticationService;
 import com.me.mdm.server.enrollment.MDMEnrollmentHandler;
 import com.me.mdm.server.jwt.DMJWTVerifier;
 
 import java.io.IOException;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,7 +30,7 @@ public class DMAuthJSONUnifiedAuthenticationHandler implements UnifiedAuthentica
         try
         {
             String dmAuthJSON = httpServletRequest.getParameter("dmAuthJSON");
-            Map response = new DMJWTVerifier().verify(dmAuthJSON);
+            DecodedJWT response = new DMJWTVerifier().verify(dmAuthJSON);
             if(response != null)
             {
                 return true;

@@ -33,7 +33,7 @@ public class MDMEnrollmentDMAuthJSONUnifiedHandler implements UnifiedAuthenticat
         try {
             // The erid check runs first, so a false result skips token verification and ends in
             // the unauthenticated exception below.
-            Boolean isValidRequest = new MDMEridUnifiedAuthenticationHandler().authentication(httpServletRequest, httpServletResponse);
+            Boolean isValidRequest = new MDMEridUnifiedAuthenticationHandlerWithRedirect().authentication(httpServletRequest, httpServletResponse);
             if (isValidRequest) {
                 String dmAuthJSON = httpServletRequest.getParameter("dmAuthJSON");
                 Long erid = MDMEnrollmentHandler.fetcherid(httpServletRequest);

@@ -15,7 +15,7 @@ import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
  */
 public class RBCAQueryProvider {
 
-    public static SelectQuery getRBCAQueryUsingCG(SelectQuery selectQuery, Long loginId) throws Exception {
+    public static SelectQuery getRBCAQueryUsingCG(SelectQuery selectQuery, Long loginId) {
         if (loginId == null || DMUserHandler.isUserManagingAllComputers(loginId)) {
             return selectQuery;
         }
@@ -33,7 +33,7 @@ public class RBCAQueryProvider {
     }
 
     /** The same scoping for the group views, whose rows are the groups' computers. */
-    public static SelectQuery getRBCGQueryUsingCG(SelectQuery selectQuery, Long loginId) throws Exception {
+    public static SelectQuery getRBCGQueryUsingCG(SelectQuery selectQuery, Long loginId) {
         return getRBCAQueryUsingCG(selectQuery, loginId);
     }
 }

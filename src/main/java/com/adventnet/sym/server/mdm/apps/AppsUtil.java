@@ -123,6 +123,71 @@ public class AppsUtil {
         return appNames;
     }
 
+    /**
+     * For each app group, the customer's managed devices of the platform whose app catalog holds
+     * it (MdAppCatalogToResource); app groups on no device have no entry.
+     */
+    public HashMap<Long, List> getDevicesAssociatedWithApps(List appGroupIds, Long customerId, int platformType) {
+        HashMap<Long, List> appToDevices = new HashMap<Long, List>();
+        if (appGroupIds == null || appGroupIds.isEmpty()) {
+            return appToDevices;
+        }
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("MdAppCatalogToResource"));
+            query.addJoin(new Join("MdAppCatalogToResource", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("MdAppCatalogToResource", "*"));
+            query.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
+            query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+            query.setCriteria(new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), appGroupIds.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
+            Iterator rows = DataAccess.get(query).getRows("MdAppCatalogToResource");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                List devices = appToDevices.computeIfAbsent((Long) row.get("APP_GROUP_ID"), key -> new ArrayList());
+                if (!devices.contains(row.get("RESOURCE_ID"))) {
+                    devices.add(row.get("RESOURCE_ID"));
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot find the devices of app groups " + appGroupIds, ex);
+        }
+        return appToDevices;
+    }
+
+    /**
+     * The installation status (MdAppCatalogToResource.STATUS, 2 installed) of the app with this
+     * identifier in the device's app catalog; null when the device's catalog does not hold it.
+     */
+    public Integer getInstalledAppStatusFromIdentifier(Long resourceId, String identifier) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("MdAppCatalogToResource"));
+        query.addJoin(new Join("MdAppCatalogToResource", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("MdAppCatalogToResource", "*"));
+        query.addSelectColumn(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"));
+        query.setCriteria(new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdAppGroupDetails", "IDENTIFIER"), identifier, QueryConstants.EQUAL)));
+        DataObject dataObject = DataAccess.get(query);
+        return dataObject.isEmpty() ? null : (Integer) dataObject.getFirstValue("MdAppCatalogToResource", "STATUS");
+    }
+
+    /** Whether the collection distributes a store app: its package is not an enterprise one (PACKAGE_TYPE 2). */
+    public boolean isStoreApp(Long collectionId) {
+        Long packageId = getPackageIdFromCollectionId(collectionId);
+        if (packageId == null) {
+            return false;
+        }
+        try {
+            DataObject dataObject = DataAccess.get("MdPackageToAppGroup", new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
+            Object packageType = dataObject.isEmpty() ? null : dataObject.getFirstValue("MdPackageToAppGroup", "PACKAGE_TYPE");
+            return packageType != null && ((Number) packageType).intValue() != 2;
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot find the package type of collection " + collectionId, ex);
+            return false;
+        }
+    }
+
     /** The package whose app the collection distributes, or null. */
     public Long getPackageIdFromCollectionId(Long collectionId) {
         try {

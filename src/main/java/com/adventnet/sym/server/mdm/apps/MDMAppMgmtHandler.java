@@ -9,6 +9,9 @@ import java.io.File;
  */
 public class MDMAppMgmtHandler {
 
+    /** The model types (MdModelInfo.MODEL_TYPE) iOS apps are distributed to: 1 iPhone, 2 iPad. */
+    public static final java.util.List<Integer> IOS_APP_DISTRIBUTION_ALLOWED_MODELS = java.util.Collections.unmodifiableList(java.util.Arrays.asList(1, 2));
+
     private static MDMAppMgmtHandler handler = null;
 
     public static synchronized MDMAppMgmtHandler getInstance() {

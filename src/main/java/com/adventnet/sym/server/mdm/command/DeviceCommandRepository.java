@@ -177,6 +177,79 @@ public class DeviceCommandRepository
         }
     }
 
+    /**
+     * Assigns the commands to the resources for the slot (the time window in which they may be
+     * sent, SLOT_BEGIN_TIME to SLOT_END_TIME). With isCheckForSlotTime nothing is assigned outside
+     * the window; with isUpdateSlotTime the window of an existing assignment is replaced. The
+     * repository is the database alone, so there is no command cache to update.
+     */
+    public void assignCommandToDevicesWithSlot(SlotCommandDetails slotCommandDetails)
+    {
+        long now = System.currentTimeMillis();
+        if (slotCommandDetails.isCheckForSlotTime() && (now < slotCommandDetails.getSlotStartTime() || now > slotCommandDetails.getSlotEndTime())) {
+            logger.log(Level.INFO, "Commands {0} not assigned: now is outside their slot", slotCommandDetails.getCommandIDs());
+            return;
+        }
+        assignCommandToDevices(slotCommandDetails.getCommandIDs(), slotCommandDetails.getResourceList(), slotCommandDetails.getCommandRepositoryType());
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), slotCommandDetails.getCommandIDs().toArray(), 8)
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), slotCommandDetails.getResourceList().toArray(), 8))
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), slotCommandDetails.getCommandRepositoryType(), 0));
+            DataObject cmdToDeviceDO = DataAccess.get("MdCommandsToDevice", criteria);
+            java.util.Iterator rows = cmdToDeviceDO.getRows("MdCommandsToDevice");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                if (slotCommandDetails.isUpdateSlotTime() || row.get("SLOT_END_TIME") == null) {
+                    row.set("SLOT_BEGIN_TIME", slotCommandDetails.getSlotStartTime());
+                    row.set("SLOT_END_TIME", slotCommandDetails.getSlotEndTime());
+                    cmdToDeviceDO.updateRow(row);
+                }
+            }
+            DataAccess.update(cmdToDeviceDO);
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in assignCommandToDevicesWithSlot", ex);
+        }
+    }
+
+    /**
+     * Brings the devices' scheduled commands up to date: a command whose slot has ended is dropped,
+     * one whose slot has begun is made pending (12) for the device's UDID.
+     */
+    public void loadScheduledCommandsForDevice(HashMap<Long, String> resourceToUDID, List<Long> commandIds, int commandRepositoryType)
+    {
+        if (resourceToUDID == null || resourceToUDID.isEmpty() || commandIds == null || commandIds.isEmpty()) {
+            return;
+        }
+        try {
+            long now = System.currentTimeMillis();
+            Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandIds.toArray(), 8)
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceToUDID.keySet().toArray(), 8))
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0));
+            DataObject cmdToDeviceDO = DataAccess.get("MdCommandsToDevice", criteria);
+            List<Row> expired = new ArrayList<Row>();
+            java.util.Iterator rows = cmdToDeviceDO.getRows("MdCommandsToDevice");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Object begin = row.get("SLOT_BEGIN_TIME");
+                Object end = row.get("SLOT_END_TIME");
+                if (end != null && ((Number) end).longValue() < now) {
+                    expired.add(row);
+                } else if (begin == null || ((Number) begin).longValue() <= now) {
+                    row.set("UDID", resourceToUDID.get((Long) row.get("RESOURCE_ID")));
+                    row.set("RESOURCE_COMMAND_STATUS", 12);
+                    cmdToDeviceDO.updateRow(row);
+                }
+            }
+            for (Row row : expired) {
+                cmdToDeviceDO.deleteRow(row);
+            }
+            DataAccess.update(cmdToDeviceDO);
+            logger.log(Level.INFO, "Scheduled commands {0} loaded for {1}; {2} expired", new Object[] { commandIds, resourceToUDID.keySet(), expired.size() });
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in loadScheduledCommandsForDevice", ex);
+        }
+    }
+
     /** Assigns the command to the resources, as assignCommandToDevices does. */
     public void assignCommandToDevicesInChunck(List resourceList, Long commandID)
     {
@@ -304,6 +377,59 @@ public class DeviceCommandRepository
     public void addMDMDefaultAppConfiguration(List<Long> resourceList)
     {
         addCommandToDevices("DefaultAppConfiguration", resourceList, 1);
+    }
+
+    /** Queues SyncAppCatalog, which has the Android agents fetch their app catalog again. */
+    public void addAndroidSyncAppCatalogCmd(List resourceList)
+    {
+        addCommandToDevices("SyncAppCatalog", resourceList, 1);
+    }
+
+    /** Queues ApplicationConfiguration, which sends the apps' managed configurations. */
+    public void addApplicationConfigurationCommand(List resourceList)
+    {
+        addCommandToDevices("ApplicationConfiguration", resourceList, 1);
+    }
+
+    /** Queues SharedDeviceConfiguration (the shared iPad settings) for the devices. */
+    public void addSharedIPadConfiguration(List<Long> resourceList)
+    {
+        addCommandToDevices("SharedDeviceConfiguration", resourceList, 1);
+    }
+
+    /** Queues the named Windows command for the devices. */
+    public void addWindowsCommand(List<Long> resourceList, String commandName)
+    {
+        addCommandToDevices(commandName, resourceList, 1);
+    }
+
+    /** Queues AssetScanContainer for the device. */
+    public void addContainerScanCommand(com.adventnet.sym.server.mdm.DeviceDetails deviceDetails)
+    {
+        addCommandToDevice("AssetScanContainer", deviceDetails);
+    }
+
+    /** Queues Restrictions for the device. */
+    public void addRestrictionCommandToDevice(com.adventnet.sym.server.mdm.DeviceDetails deviceDetails)
+    {
+        addCommandToDevice("Restrictions", deviceDetails);
+    }
+
+    /** Queues CertificateList for the device. */
+    public void addCertificateCommandToDevice(com.adventnet.sym.server.mdm.DeviceDetails deviceDetails)
+    {
+        addCommandToDevice("CertificateList", deviceDetails);
+    }
+
+    private void addCommandToDevice(String commandName, com.adventnet.sym.server.mdm.DeviceDetails deviceDetails)
+    {
+        if (deviceDetails == null || deviceDetails.resourceId == null) {
+            logger.log(Level.WARNING, "No device given for command {0}", commandName);
+            return;
+        }
+        List<Long> resourceList = new ArrayList<Long>();
+        resourceList.add(deviceDetails.resourceId);
+        addCommandToDevices(commandName, resourceList, 1);
     }
 
     /** Queues the named command (MigrateAppToContainer, UpdateUserInfo) for the resources. */

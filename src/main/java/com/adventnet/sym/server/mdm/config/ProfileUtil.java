@@ -133,4 +133,37 @@ public class ProfileUtil
         }
         return com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getFileAccessAPI().deleteFile(filePath);
     }
+
+    /**
+     * The Android collections by the scope of their profile (Profile.SCOPE, 0 when unset): 0 the
+     * profiles for devices managed through the product's agent, 3 those for Google-managed devices.
+     */
+    public java.util.Map<Integer, java.util.List<Long>> getCollnIdsBasedOnScopeForAndroid(java.util.List collectionIds) throws DataAccessException
+    {
+        java.util.Map<Integer, java.util.List<Long>> byScope = new java.util.HashMap<Integer, java.util.List<Long>>();
+        if (collectionIds == null || collectionIds.isEmpty()) {
+            return byScope;
+        }
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("ProfileToCollection"));
+        query.addJoin(new com.adventnet.ds.query.Join("ProfileToCollection", "Profile", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("ProfileToCollection", "*"));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Profile", "PROFILE_ID"));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Profile", "SCOPE"));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ProfileToCollection", "COLLECTION_ID"), collectionIds.toArray(), 8));
+        DataObject dataObject = com.adventnet.sym.server.mdm.util.MDMUtil.getPersistence().get(query);
+        java.util.Map<Long, Integer> profileScope = new java.util.HashMap<Long, Integer>();
+        java.util.Iterator profiles = dataObject.getRows("Profile");
+        while (profiles.hasNext()) {
+            com.adventnet.persistence.Row profile = (com.adventnet.persistence.Row) profiles.next();
+            Object scope = profile.get("SCOPE");
+            profileScope.put((Long) profile.get("PROFILE_ID"), scope == null ? 0 : ((Number) scope).intValue());
+        }
+        java.util.Iterator rows = dataObject.getRows("ProfileToCollection");
+        while (rows.hasNext()) {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+            Integer scope = profileScope.getOrDefault((Long) row.get("PROFILE_ID"), 0);
+            byScope.computeIfAbsent(scope, key -> new java.util.ArrayList<Long>()).add((Long) row.get("COLLECTION_ID"));
+        }
+        return byScope;
+    }
 }

@@ -150,6 +150,100 @@ public class ManagedDeviceHandler {
         return group(column(resourceIds, "AGENT_TYPE"));
     }
 
+    /**
+     * The Android devices among these (of the customer, when given) by how they are managed: 9 the
+     * Google-managed ones (AGENT_TYPE 9), 10 those managed through the product's own agent.
+     */
+    public Map<Integer, List<Long>> getAndroidResourceListOnMgmtType(List resourceIds, Long customerId) {
+        Map<Integer, List<Long>> byMgmtType = new HashMap<Integer, List<Long>>();
+        if (resourceIds == null || resourceIds.isEmpty()) {
+            return byMgmtType;
+        }
+        Criteria criteria = resourcesIn(resourceIds).and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 2, 0));
+        if (customerId != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+        }
+        DataObject dataObject = devices(criteria);
+        if (dataObject == null) {
+            return byMgmtType;
+        }
+        try {
+            Iterator rows = dataObject.getRows("ManagedDevice");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Object agentType = row.get("AGENT_TYPE");
+                Integer mgmtType = agentType != null && ((Number) agentType).intValue() == 9 ? 9 : 10;
+                List<Long> members = byMgmtType.get(mgmtType);
+                if (members == null) {
+                    members = new ArrayList<Long>();
+                    byMgmtType.put(mgmtType, members);
+                }
+                members.add((Long) row.get("RESOURCE_ID"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while grouping Android devices " + resourceIds, ex);
+        }
+        return byMgmtType;
+    }
+
+    /** Whether the Android device is managed as a work profile (MdDeviceInfo.IS_PROFILEOWNER). */
+    public boolean isProfileOwner(Long resourceID) {
+        try {
+            DataObject info = SyMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, 0));
+            return !info.isEmpty() && Boolean.TRUE.equals(info.getFirstValue("MdDeviceInfo", "IS_PROFILEOWNER"));
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the profile owner flag of " + resourceID, ex);
+            return false;
+        }
+    }
+
+    /** Whether the device reported an agent version (ManagedDevice.AGENT_VERSION). */
+    public Boolean isAgentVersionNotNull(Long resourceID) {
+        return column(java.util.Collections.singletonList(resourceID), "AGENT_VERSION").get(resourceID) != null;
+    }
+
+    private static Row deviceInfo(Long resourceID) throws Exception {
+        DataObject info = SyMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, 0));
+        return info.isEmpty() ? null : info.getFirstRow("MdDeviceInfo");
+    }
+
+    /** Whether the device's OS version (MdDeviceInfo.OS_VERSION) is above the given one. */
+    public Boolean isOsVersionGreaterThanForResource(Long resourceID, Float osVersion) {
+        try {
+            Row info = deviceInfo(resourceID);
+            return info != null && info.get("OS_VERSION") != null
+                    && new com.adventnet.sym.server.mdm.util.VersionChecker().isGreater((String) info.get("OS_VERSION"), String.valueOf(osVersion));
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the OS version of " + resourceID, ex);
+            return false;
+        }
+    }
+
+    /** Whether the Apple device is supervised and runs iOS 9.3 or later. */
+    public Boolean isSupervisedAnd9_3Above(Long resourceID) throws Exception {
+        Row info = deviceInfo(resourceID);
+        return info != null && Boolean.TRUE.equals(info.get("IS_SUPERVISED")) && info.get("OS_VERSION") != null
+                && new com.adventnet.sym.server.mdm.util.VersionChecker().isGreaterOrEqual((String) info.get("OS_VERSION"), "9.3");
+    }
+
+    /** Whether the Windows version is Windows 10 version 1803 (build 10.0.17134) or later. */
+    public Boolean isWin10Redstone4OrAboveOSVersion(String osVersion) {
+        return osVersion != null && new com.adventnet.sym.server.mdm.util.VersionChecker().isGreaterOrEqual(osVersion, "10.0.17134");
+    }
+
+    /** Whether the device is a Windows device (PLATFORM_TYPE 3) running Windows 8.1 (6.3) or later. */
+    public Boolean isWindows81OrAboveDevice(Long resourceID) {
+        try {
+            Object platform = column(java.util.Collections.singletonList(resourceID), "PLATFORM_TYPE").get(resourceID);
+            Row info = deviceInfo(resourceID);
+            return platform != null && ((Number) platform).intValue() == 3 && info != null && info.get("OS_VERSION") != null
+                    && new com.adventnet.sym.server.mdm.util.VersionChecker().isGreaterOrEqual((String) info.get("OS_VERSION"), "6.3");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the Windows version of " + resourceID, ex);
+            return false;
+        }
+    }
+
     /** ManagedDevice.AGENT_TYPE of the device; -1 when it is not there. */
     public int getAgentType(Long resourceID) {
         Object agentType = column(java.util.Collections.singletonList(resourceID), "AGENT_TYPE").get(resourceID);

@@ -160,6 +160,55 @@ public class MDMGroupHandler
         return groupTypes;
     }
 
+    /**
+     * The MDM groups the console user (login) is assigned to (UserCustomGroupMapping): for each,
+     * CUSTOM_GP_ID, CUSTOM_GP_NAME, CUSTOM_GP_TYPE, CUSTOM_GP_MEMBER_COUNT, CUSTOM_GP_CATEGORY (1, a
+     * static group, when unset) and CUSTOMER_ID.
+     */
+    public static List<java.util.Hashtable> getAssignedCustomGroupsForUser(Long loginId) throws DataAccessException
+    {
+        List<java.util.Hashtable> groups = new ArrayList<java.util.Hashtable>();
+        SelectQuery query = new SelectQueryImpl(Table.getTable("UserCustomGroupMapping"));
+        query.addJoin(new Join("UserCustomGroupMapping", "CustomGroup", new String[] { "GROUP_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+        query.addJoin(new Join("CustomGroup", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("UserCustomGroupMapping", "*"));
+        query.addSelectColumn(Column.getColumn("CustomGroup", "*"));
+        query.addSelectColumn(Column.getColumn("Resource", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), getMDMGroupType().toArray(), QueryConstants.IN)));
+        DataObject groupDO = DataAccess.get(query);
+        Iterator rows = groupDO.getRows("CustomGroup");
+        while (rows.hasNext()) {
+            Row group = (Row) rows.next();
+            Long groupId = (Long) group.get("RESOURCE_ID");
+            Row resource = groupDO.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
+            java.util.Hashtable details = new java.util.Hashtable();
+            details.put("CUSTOM_GP_ID", groupId);
+            details.put("CUSTOM_GP_NAME", resource.get("NAME"));
+            details.put("CUSTOM_GP_TYPE", group.get("GROUP_TYPE"));
+            details.put("CUSTOM_GP_CATEGORY", group.get("GROUP_CATEGORY") == null ? Integer.valueOf(1) : group.get("GROUP_CATEGORY"));
+            details.put("CUSTOM_GP_MEMBER_COUNT", getMemberIdListForGroups(java.util.Collections.singletonList(groupId), 120).size()
+                    + getMemberIdListForGroups(java.util.Collections.singletonList(groupId), 2).size());
+            if (resource.get("CUSTOMER_ID") != null) {
+                details.put("CUSTOMER_ID", resource.get("CUSTOMER_ID"));
+            }
+            groups.add(details);
+        }
+        return groups;
+    }
+
+    /** All MDM group types (those of getMDMGroupType), as an array. */
+    public static Integer[] getAllMDMGroupTypes()
+    {
+        return getMDMGroupType().toArray(new Integer[0]);
+    }
+
+    /** The group types profiles and apps are distributed to (those of getMDMGroupType). */
+    public static List<Integer> getDistributionGroupType()
+    {
+        return getMDMGroupType();
+    }
+
     /** Deletes the groups on behalf of the user: their members and their CustomGroupExtn, CustomGroup and Resource rows. */
     public void deleteGroup(Long[] groupIds, Long userId) throws DataAccessException
     {

@@ -131,7 +131,7 @@ public class MDMInvDataPopulator {
         }
         String text = String.valueOf(value).trim();
         if (text.isEmpty() || text.equalsIgnoreCase("null")) {
-            return BOOLEAN_COLUMNS.contains(column) || INTEGER_COLUMNS.contains(column) ? null : text;
+            return null;
         }
         if (BOOLEAN_COLUMNS.contains(column)) {
             return text.equals("1") || Boolean.parseBoolean(text);

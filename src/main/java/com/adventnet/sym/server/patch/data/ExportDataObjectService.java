@@ -18,7 +18,7 @@ public class ExportDataObjectService {
      * Returns how many records match the given status and search for one collection on one
      * resource.
      */
-    public int getCollectionStatus(final Long collectionID, final Long resourceID, final int status, final String search) throws SyMException {
+    public Integer getCollectionStatus(final Long collectionID, final Long resourceID, final int status, final String search) throws SyMException {
         // The query method takes resourceID first and collectionID second, the reverse of this
         // method's parameters.
         final SelectQuery selectQuery = this.patchSelectQuery.getStatusDetailsForTgt(resourceID, collectionID, status, search);

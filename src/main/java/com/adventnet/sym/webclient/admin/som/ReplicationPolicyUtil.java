@@ -6,13 +6,19 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Replication policies of remote offices (ReplicationPolicyDetails): how often (minutes) the
- * agents of an office that follows the policy poll the server. Every customer has one default
+ * agents of an office that follows the policy poll the server, and the days of the week
+ * (REP_DAYS_OF_WEEK, "1,2,...") and time window (REP_WINDOW_START_TIME to REP_WINDOW_END_TIME,
+ * "HH:mm") in which its distribution server replicates. Every customer has one default
  * policy, which its new offices follow.
  */
 public class ReplicationPolicyUtil {
@@ -54,5 +60,32 @@ public class ReplicationPolicyUtil {
             logger.log(Level.WARNING, "Exception while reading the default replication policy of customer " + customerId, ex);
         }
         return null;
+    }
+
+    /**
+     * The policy's details (all its columns) as one JSON object in the array; all the customer's
+     * policies when no policy is given. Columns without a value are left out.
+     */
+    public static JSONArray fetchPolicyDetails(Long policyId, Long customerId) throws Exception {
+        Criteria criteria = null;
+        if (policyId != null) {
+            criteria = new Criteria(Column.getColumn("ReplicationPolicyDetails", "POLICY_ID"), policyId, 0);
+        } else if (customerId != null) {
+            criteria = new Criteria(Column.getColumn("ReplicationPolicyDetails", "CUSTOMER_ID"), customerId, 0);
+        }
+        JSONArray policies = new JSONArray();
+        Iterator rows = SyMUtil.getPersistence().get("ReplicationPolicyDetails", criteria).getRows("ReplicationPolicyDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            JSONObject policy = new JSONObject();
+            for (Object column : row.getColumns()) {
+                Object value = row.get(String.valueOf(column));
+                if (value != null) {
+                    policy.put(String.valueOf(column), value);
+                }
+            }
+            policies.put(policy);
+        }
+        return policies;
     }
 }

@@ -51,7 +51,7 @@ public class ConfigGraphDataProducerImpl
   {
     // The authorization check sits outside the try block, so a denial reaches the caller as a
     // DCAPIException instead of being logged and swallowed by the catch below.
-    boolean isValidUser = new GraphAuthorizationUtil().checkIfValidUser(graphName).booleanValue();
+    boolean isValidUser = new GraphAuthorizationUtil().checkIfValidUser(graphName);
     if (!isValidUser) {
       throw new DCAPIException(DCAPIErrorCodes.UAC_UNAUTHORIZED, "Access denied");
     }

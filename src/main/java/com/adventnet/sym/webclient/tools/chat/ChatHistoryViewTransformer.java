@@ -160,7 +160,7 @@ public class ChatHistoryViewTransformer extends ToolsTransformer {
 		else if(columnalais.equalsIgnoreCase("GatewaySession.CHAT_TYPE"))
 		{
 			boolean isUserHasAccessToCall = false;
-			if(CustomerInfoUtil.isSAS.booleanValue())
+			if(CustomerInfoUtil.isSAS)
 			{
 				isUserHasAccessToCall = Boolean.valueOf(request.isUserInRole("ToolsCall_Epr")).booleanValue();
 			}

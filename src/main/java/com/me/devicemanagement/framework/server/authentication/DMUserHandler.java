@@ -122,6 +122,11 @@ public class DMUserHandler {
         return (Long) firstValue("AaaLogin", "LOGIN_ID", criteria);
     }
 
+    /** The login of the system user (DC-SYSTEM-USER), under which actions that no technician takes are done. */
+    public static Long getDummyTechId() {
+        return getLoginIdForUser("DC-SYSTEM-USER");
+    }
+
     public static Long getDCSystemUserId() {
         return getUserID("DC-SYSTEM-USER");
     }
@@ -229,6 +234,14 @@ public class DMUserHandler {
         Long userID = authUtil == null ? null : authUtil.getUserID();
         String format = userID == null ? null : SyMUtil.getUserParameter(userID, "timeFormat");
         return format != null ? format : SyMUtil.getProductProperties().getProperty("timeformat", "MMM d, yyyy hh:mm a");
+    }
+
+    /** The date format the console shows: the signed-in user's (UserSettings.DATEFORMAT), else the product's. */
+    public static String getUserDateFormat() {
+        AuthUtilAccessAPI authUtil = ApiFactoryProvider.getAuthUtilAccessAPI();
+        Long userID = authUtil == null ? null : authUtil.getUserID();
+        String format = userID == null ? null : SyMUtil.getUserDateTimeFormat(userID, "DATEFORMAT");
+        return format != null ? format : com.me.devicemanagement.framework.server.util.Utils.DATE_FORMAT;
     }
 
     // ---- roles ----------------------------------------------------------------------------------------
@@ -383,6 +396,11 @@ public class DMUserHandler {
     public static boolean isUserInAdminRole(Long loginID) {
         String role = loginID == null ? null : getRoleForUser(loginID);
         return role != null && ADMIN_ROLES.contains(role);
+    }
+
+    /** The users holding the user-management role, each as getDCUsers gives them (LOGIN_ID, USER_ID, NAME ...). */
+    public static ArrayList getUserListForRole(String roleName) {
+        return new ArrayList(getDCUsers(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, 0), Optional.empty()));
     }
 
     /**
@@ -541,6 +559,19 @@ public class DMUserHandler {
         loginData.put("user_id", getUserIdForLoginId(loginID));
         loginData.put("auth_data", authData);
         return loginData;
+    }
+
+    /**
+     * The state of the login's account (AaaAccountStatusExtn.STATUS: 0 active, 1 awaiting activation,
+     * others not usable); 0 for an account without a state kept, -1 for a login without an account.
+     */
+    public static int getAAAAccountStatusForLoginID(Long loginID) {
+        Long accountID = loginID == null ? null : getAccountIdForLoginId(loginID);
+        if (accountID == null) {
+            return -1;
+        }
+        Object status = firstValue("AaaAccountStatusExtn", "STATUS", new Criteria(Column.getColumn("AaaAccountStatusExtn", "ACCOUNT_ID"), accountID, 0));
+        return status == null ? 0 : ((Number) status).intValue();
     }
 
     /** The e-mail addresses of the users holding an administrator role, each once, blank ones left out. */

@@ -2,12 +2,16 @@ package com.me.devicemanagement.framework.server.deletionfw;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.persistence.DataAccessException;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,6 +30,56 @@ public class DeletionFramework {
         thread.setDaemon(true);
         return thread;
     });
+
+    private static final AtomicLong DELETION_IDS = new AtomicLong();
+
+    /**
+     * Queues the deletion of the table's rows that match the criteria, with the data that depends on them
+     * (the rows the database removes with them), and returns at once the id of the deletion, under
+     * which it is logged when done.
+     *
+     * @throws DependentDeletionFailedException when no criteria is given (every row would go)
+     * @throws DeletionQueueFailedException when the deletion cannot be queued
+     */
+    public static long asyncDependentDataDeletion(String tableName, Criteria criteria) throws DataAccessException, DependentDeletionFailedException, DeletionQueueFailedException {
+        if (criteria == null) {
+            throw new DependentDeletionFailedException("Refusing to delete every row of " + tableName + " and its dependent data: no criteria");
+        }
+        final long deletionID = DELETION_IDS.incrementAndGet();
+        final Criteria template = forTable(criteria, tableName);
+        try {
+            EXECUTOR.submit(() -> {
+                try {
+                    int deleted = SyMUtil.getPersistence().delete(template);
+                    LOGGER.log(Level.INFO, "Deletion {0}: {1} rows of {2} deleted", new Object[]{deletionID, deleted, tableName});
+                } catch (Exception ex) {
+                    LOGGER.log(Level.WARNING, "Deletion " + deletionID + " of the rows of " + tableName + " failed", ex);
+                }
+            });
+        } catch (RejectedExecutionException ex) {
+            throw new DeletionQueueFailedException("Cannot queue the deletion of the rows of " + tableName, ex);
+        }
+        return deletionID;
+    }
+
+    /**
+     * Runs the delete query in batches of at most batchSize rows (all at once when batchSize is not
+     * positive), until no row is left to delete; the number of rows deleted.
+     */
+    public static int persistenceDelete(DeleteQuery deleteQuery, int batchSize) throws DataAccessException {
+        if (batchSize <= 0) {
+            return SyMUtil.getPersistence().delete(deleteQuery);
+        }
+        deleteQuery.setLimit(batchSize);
+        int total = 0;
+        int deleted;
+        do {
+            deleted = SyMUtil.getPersistence().delete(deleteQuery);
+            total += deleted;
+        } while (deleted >= batchSize);
+        LOGGER.log(Level.FINE, "Deleted {0} rows of {1}", new Object[]{total, deleteQuery.getTableName()});
+        return total;
+    }
 
     /** Queues the deletion and returns at once; the Future completes when every table is done. */
     public static Future<?> asyncDelete(List<String> tableNames, Criteria criteria) {

@@ -6,6 +6,9 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.deletionfw.DeletionFramework;
+import com.me.devicemanagement.framework.server.deletionfw.DeletionQueueFailedException;
+import com.me.devicemanagement.framework.server.deletionfw.DependentDeletionFailedException;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 /**
@@ -30,8 +33,8 @@ public class DBHandlerFactoryProvider {
         }
 
         @Override
-        public int delete(Criteria criteria) throws DataAccessException {
-            return SyMUtil.getPersistence().delete(criteria);
+        public void delete(Criteria criteria) throws DataAccessException {
+            SyMUtil.getPersistence().delete(criteria);
         }
 
         @Override
@@ -40,8 +43,13 @@ public class DBHandlerFactoryProvider {
         }
 
         @Override
-        public int delete(Row row) throws DataAccessException {
-            return SyMUtil.getPersistence().delete(row);
+        public void delete(Row row) throws DataAccessException {
+            SyMUtil.getPersistence().delete(row);
+        }
+
+        @Override
+        public long asyncDependentDataDeletion(String tableName, Criteria criteria) throws DataAccessException, DependentDeletionFailedException, DeletionQueueFailedException {
+            return DeletionFramework.asyncDependentDataDeletion(tableName, criteria);
         }
     };
 

@@ -103,4 +103,35 @@ public class MobileAppUtil {
         updateMobileAppLoginDetails(loginID, true, userAgent);
         updateMobileAppCache();
     }
+
+    /** How many logins are signed in from the Android app (user agent naming Android). */
+    public int getAndroidMobileAppLogInUsersCount() {
+        return countAppLogins("android");
+    }
+
+    /** How many logins are signed in from the iOS app (user agent naming iOS, iPhone or iPad). */
+    public int getiOSMobileAppLogInUsersCount() {
+        return countAppLogins("ios", "iphone", "ipad");
+    }
+
+    private int countAppLogins(String... agentNames) {
+        int count = 0;
+        try {
+            DataObject dobj = SyMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "IS_APP_LOGGED_IN"), Boolean.TRUE, QueryConstants.EQUAL));
+            Iterator rows = dobj.getRows(TABLE);
+            while (rows.hasNext()) {
+                Object agent = ((Row) rows.next()).get("USER_AGENT");
+                String lower = agent == null ? "" : agent.toString().toLowerCase(java.util.Locale.ROOT);
+                for (String name : agentNames) {
+                    if (lower.contains(name)) {
+                        count++;
+                        break;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot count the mobile app logins", ex);
+        }
+        return count;
+    }
 }

@@ -251,6 +251,24 @@ public class SyMUtil {
     // ---- the server's own details (DCServerInfo) ----------------------------------------------------
 
     /** The rows of DCServerInfo, the details the server keeps of itself. */
+    /**
+     * The columns (ColumnDetails, with their TableDetails) of the data dictionary that match the criteria,
+     * for example a table's custom columns; null when they cannot be read.
+     */
+    public static DataObject getColumnDetailsForColumn(Criteria criteria) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("TableDetails"));
+        query.addJoin(new com.adventnet.ds.query.Join("TableDetails", "ColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("TableDetails", "*"));
+        query.addSelectColumn(Column.getColumn("ColumnDetails", "*"));
+        query.setCriteria(criteria);
+        try {
+            return DataAccess.get(query);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot read the column details", ex);
+            return null;
+        }
+    }
+
     public static DataObject getDCServerInfoFromDB() throws Exception {
         return getPersistence().get("DCServerInfo", (Criteria) null);
     }

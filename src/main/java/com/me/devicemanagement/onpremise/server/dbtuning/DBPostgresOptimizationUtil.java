@@ -166,4 +166,37 @@ public class DBPostgresOptimizationUtil {
             return false;
         }
     }
+
+    /** Bytes held for dead rows: each relation's size in the share of its table's rows that are dead. */
+    private static final String TABLE_BLOAT_SQL = "SELECT COALESCE(SUM(pg_table_size(relid) * n_dead_tup::float8 / NULLIF(n_live_tup + n_dead_tup, 0)), 0) FROM pg_stat_user_tables";
+    private static final String INDEX_BLOAT_SQL = "SELECT COALESCE(SUM(pg_relation_size(i.indexrelid) * t.n_dead_tup::float8 / NULLIF(t.n_live_tup + t.n_dead_tup, 0)), 0) "
+            + "FROM pg_stat_user_indexes i JOIN pg_stat_user_tables t ON t.relid = i.relid";
+
+    /**
+     * The space (MB) the product database's tables hold in dead rows that a vacuum would free: each
+     * table's size in the share of its rows that are dead (PostgreSQL's statistics); 0 when it cannot
+     * be read.
+     */
+    public Float tableBloatCalculator() {
+        return bloatInMB(TABLE_BLOAT_SQL);
+    }
+
+    /**
+     * The space (MB) the product database's indexes hold for dead rows: each index's size in the share
+     * of its table's rows that are dead; 0 when it cannot be read.
+     */
+    public Float indexBloatCalculator() {
+        return bloatInMB(INDEX_BLOAT_SQL);
+    }
+
+    private static Float bloatInMB(String sql) {
+        try (java.sql.Connection conn = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.Statement statement = conn.createStatement();
+             java.sql.ResultSet rs = statement.executeQuery(sql)) {
+            return rs.next() ? (float) (rs.getDouble(1) / (1024 * 1024)) : 0F;
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Unable to measure the bloat of the database", e);
+            return 0F;
+        }
+    }
 }

@@ -2,6 +2,8 @@ package com.me.ems.onpremise.uac.core;
 
 import com.adventnet.persistence.DataObject;
 import com.me.dc.server.factory.UserAccountManagementAPI;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -18,6 +20,8 @@ import java.util.Map;
 public class UserManagementUtil implements UserAccountManagementAPI {
 
     private static final String DEFAULT_ADMIN = "admin";
+
+    private static final String DEFAULT_PASSWORD_USED = "DEFAULT_PASSWORD_USED";
 
     @Override
     public Map<? extends String, ?> getAddUserDetails() {
@@ -44,5 +48,45 @@ public class UserManagementUtil implements UserAccountManagementAPI {
     public boolean isPasswordPolicyChanged() {
         Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
         return userID != null && Boolean.parseBoolean(SyMUtil.getUserParameter(userID, "PASSWORD_POLICY_CHANGED"));
+    }
+
+    /**
+     * Whether the login's user still signs in with the default password: as last recorded for the
+     * user (user parameter DEFAULT_PASSWORD_USED), or, for the default administrator, while the
+     * install password is unchanged.
+     */
+    public boolean isDefaultPasswordUsed(Long loginID) {
+        Long userID = loginID == null ? null : DMUserHandler.getUserID(loginID);
+        if (userID != null && Boolean.parseBoolean(SyMUtil.getUserParameter(userID, DEFAULT_PASSWORD_USED))) {
+            return true;
+        }
+        return loginID != null && DEFAULT_ADMIN.equalsIgnoreCase(DMUserHandler.getUserName(loginID)) && isDefaultCredActive();
+    }
+
+    /** Records whether the user signs in with the default password. */
+    public void updateDefaultPasswordStatus(Long userID, boolean isDefaultPasswordUsed) throws SyMException {
+        SyMUtil.updateUserParameter(userID, DEFAULT_PASSWORD_USED, String.valueOf(isDefaultPasswordUsed));
+    }
+
+    /** Whether the login must change its password before using the console: it still uses the default one. */
+    public boolean getPwdChangeRequiredStatus(Long loginID) {
+        return isDefaultPasswordUsed(loginID);
+    }
+
+    /** Whether the login is the server's own, not a directory's (no domain, or "-"). */
+    public boolean isLocalUser(Long loginID) {
+        String domainName = loginID == null ? null : DMUserHandler.getDCUserDomain(loginID);
+        return domainName == null || domainName.trim().isEmpty() || "-".equals(domainName.trim());
+    }
+
+    /** Whether the e-mail address is the one the server's mail server sends from, case ignored. */
+    public static boolean isUserMailServerEmailSame(String email) {
+        String fromAddress = ApiFactoryProvider.getMailSettingAPI().getMailSenderDetails().get("mail.fromAddress");
+        return email != null && fromAddress != null && email.trim().equalsIgnoreCase(fromAddress.trim());
+    }
+
+    /** Whether a user other than this one has the e-mail address. */
+    public static boolean isEmailExistForOtherUser(String email, Long userID) throws Exception {
+        return new CoreUserUtil().isEmailAlreadyExists(email, userID == null ? null : DMUserHandler.getLoginIdForUserId(userID));
     }
 }

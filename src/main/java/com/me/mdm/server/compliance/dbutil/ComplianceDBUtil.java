@@ -1,12 +1,13 @@
 package com.me.mdm.server.compliance.dbutil;
 
 import com.adventnet.sym.server.mdm.util.MDMEventLogHandler;
+import com.me.mdm.server.compliance.ComplianceFacade;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Writes the event log entries of the compliance jobs.
+ * Writes the event log entries of the compliance jobs, and reads the compliance profiles.
  */
 public class ComplianceDBUtil {
 
@@ -62,5 +63,12 @@ public class ComplianceDBUtil {
             return joined.toString();
         }
         return String.valueOf(args);
+    }
+
+    /**
+     * The customer's compliance profile (compliance_id, customer_id) with its policies.
+     */
+    public static JSONObject getComplianceProfile(JSONObject request) throws Exception {
+        return new ComplianceFacade().getComplianceProfile(request);
     }
 }

@@ -11,17 +11,18 @@ import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.mdm.core.enrollment.AdminEnrollmentHandler;
 import com.me.mdm.core.enrollment.EnrollmentTemplateHandler;
-import com.me.mdm.server.enrollment.admin.apple.ABMEnrollmentHandler;
-import com.me.mdm.server.enrollment.admin.apple.AppleAccountDrivenUserEnrollmentHandler;
-import com.me.mdm.server.enrollment.admin.google.amapi.AMAPIQREnrollmentHandler;
-import com.me.mdm.server.enrollment.admin.google.amapi.AmapiZTEnrollmentHandler;
 import com.me.mdm.server.enrollment.api.model.enrollmenttemplate.EnrollmentTemplateModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
@@ -37,25 +38,35 @@ public abstract class BaseAdminEnrollmentHandler {
         this.templateType = templateType;
     }
 
+    /** The handler class of each admin template type: 10 Apple Business Manager, 13 Apple user enrollment, 25 Android Enterprise QR, 26 Android Enterprise zero touch. */
+    private static final Map<Integer, String> HANDLER_CLASSES = new HashMap<Integer, String>() {{
+        put(10, "com.me.mdm.server.enrollment.admin.apple.ABMEnrollmentHandler");
+        put(13, "com.me.mdm.server.enrollment.admin.apple.AppleAccountDrivenUserEnrollmentHandler");
+        put(25, "com.me.mdm.server.enrollment.admin.google.amapi.AMAPIQREnrollmentHandler");
+        put(26, "com.me.mdm.server.enrollment.admin.google.amapi.AmapiZTEnrollmentHandler");
+    }};
+
     /**
-     * A new handler of the template type: 10 Apple Business Manager, 13 Apple user enrollment, 25
-     * Android Enterprise QR, 26 Android Enterprise zero touch; null for a null or other type.
+     * A new handler of the template type (see HANDLER_CLASSES), made with its constructor taking the
+     * type or its no-argument one; null for a null or other type, or a handler that can't be made.
      */
     public static BaseAdminEnrollmentHandler getInstance(Integer templateType) {
-        if (templateType == null) {
+        String className = templateType == null ? null : HANDLER_CLASSES.get(templateType);
+        if (className == null) {
             return null;
         }
-        switch (templateType) {
-            case 10:
-                return new ABMEnrollmentHandler(10);
-            case 13:
-                return new AppleAccountDrivenUserEnrollmentHandler();
-            case 25:
-                return new AMAPIQREnrollmentHandler(25);
-            case 26:
-                return new AmapiZTEnrollmentHandler(26);
-            default:
-                return null;
+        try {
+            Class<?> handlerClass = Class.forName(className);
+            for (Constructor<?> constructor : handlerClass.getConstructors()) {
+                Class<?>[] parameters = constructor.getParameterTypes();
+                if (parameters.length == 1 && (parameters[0] == int.class || parameters[0] == Integer.class)) {
+                    return (BaseAdminEnrollmentHandler) constructor.newInstance(templateType);
+                }
+            }
+            return (BaseAdminEnrollmentHandler) handlerClass.getConstructor().newInstance();
+        } catch (Exception | LinkageError ex) {
+            Logger.getLogger("MDMEnrollment").log(Level.SEVERE, "Cannot create the admin enrollment handler " + className, ex);
+            return null;
         }
     }
 

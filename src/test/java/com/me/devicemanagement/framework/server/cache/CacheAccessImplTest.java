@@ -31,7 +31,7 @@ class CacheAccessImplTest {
 
     @Test
     void namedMapKeepsEntriesOneByOne() {
-        Map<String, Object> settings = new HashMap<>();
+        HashMap<String, Object> settings = new HashMap<>();
         settings.put("a", 1);
         cache.putIntoHashMap("CacheAccessImplTest.map", settings, 2);
         cache.putIntoHashMap("CacheAccessImplTest.map", "b", 2, 2);
@@ -48,8 +48,18 @@ class CacheAccessImplTest {
         longs.OrgCache.key("CacheAccessImplTest.count").set(5L);
         assertEquals(5L, longs.OrgCache.key("CacheAccessImplTest.count").get());
         assertNull(longs.StaticCache.key("CacheAccessImplTest.count").get());
-        CacheAccess<MapCacheInterface<HashMap<String, String>>> maps = cache.getMapImpl();
+        CacheAccess<MapCacheInterface<Map<String, String>>> maps = cache.getMapImpl();
         maps.UserCache.key("CacheAccessImplTest.userMap").put("k", "v");
         assertEquals("v", maps.UserCache.key("CacheAccessImplTest.userMap").get("k"));
+    }
+
+    /** Callers of CacheAccess.getMapImpl() read the maps as HashMaps, whatever map they were set from. */
+    @Test
+    void mapsSetFromAnyMapComeBackAsHashMaps() {
+        Map<String, String> sorted = new java.util.TreeMap<>();
+        sorted.put("k", "v");
+        CacheAccess.getMapImpl().OrgCache.key("CacheAccessImplTest.sorted").set(sorted);
+        HashMap<String, String> back = CacheAccess.getMapImpl().OrgCache.key("CacheAccessImplTest.sorted").get();
+        assertEquals("v", back.get("k"));
     }
 }

@@ -6,6 +6,9 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
 import com.me.ems.framework.securitymgmt.api.jersey.SecurityMgmtFWJerseyControllers;
+import com.me.ems.framework.uac.api.v1.controller.UserJerseyControllers;
+import com.me.ems.onpremise.login.api.v1.controller.LoginJerseyControllers;
+import com.me.ems.onpremise.useraccount.api.v1.controller.AccountJerseyControllers;
 import com.me.server.start.ServerStart;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +43,8 @@ class EMSJerseyControllerTest {
         ServerStart.applySchema(new File("home"));
         JerseyControllerLoader.getInstance().addControllerClasses(JerseyControllerLoader.FWProvider.EMSAPI,
                 EMSJerseyController::emsAPIJerseyControllers, EMSJerseyController::emsReportsAPIJerseyControllers,
-                SecurityMgmtFWJerseyControllers::getSecurityMgmtEMSJerseyControllers);
+                SecurityMgmtFWJerseyControllers::getSecurityMgmtEMSJerseyControllers, UserJerseyControllers::getJerseyControllers,
+                LoginJerseyControllers::getJerseyControllers, AccountJerseyControllers::getJerseyControllers);
         // The servlet container's request, which the filters read, with no parameters, attributes or session.
         HttpServletRequest servletRequest = (HttpServletRequest) Proxy.newProxyInstance(EMSJerseyControllerTest.class.getClassLoader(),
                 new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
@@ -73,7 +77,7 @@ class EMSJerseyControllerTest {
     }
 
     @Test
-    void uploadedFileIsRegisteredCompleteAndStreamedBack() throws Exception {
+    void uploadedFileIsRegisteredStreamedBackAndDeleted() throws Exception {
         AuthUtil.setUserCredential(new Credential(1L, 1L, 1L, "admin", "-", "System", List.of("Common_Write"), 1L));
         ContainerResponse upload = call("POST", "files?fileName=notes.txt&module=Support", "application/octet-stream",
                 "agent logs".getBytes(StandardCharsets.UTF_8));
@@ -94,5 +98,10 @@ class EMSJerseyControllerTest {
         AuthUtil.setUserCredential(new Credential(1L, 1L, 1L, "admin", "-", "System", List.of("Common_Write"), 1L));
         ContainerResponse otherModule = call("GET", "files/" + fileID + "?module=Inventory", null, null);
         assertEquals(404, otherModule.getStatus(), String.valueOf(otherModule.getEntity()));
+
+        AuthUtil.setUserCredential(new Credential(1L, 1L, 1L, "admin", "-", "System", List.of("Common_Write"), 1L));
+        assertEquals(204, call("DELETE", "files/" + fileID + "?module=Support", null, null).getStatus());
+        AuthUtil.setUserCredential(new Credential(1L, 1L, 1L, "admin", "-", "System", List.of("Common_Write"), 1L));
+        assertEquals(404, call("GET", "fileUploadStatus/" + fileID + "?module=Support", null, null).getStatus());
     }
 }

@@ -43,4 +43,20 @@ public class DeviceTableHandler {
     public void removeDevice(String deviceToken) throws Exception {
         SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("UserToNotificationDeviceRel", "DEVICE_TOKEN"), deviceToken, QueryConstants.EQUAL));
     }
+
+    /** Moves the device registered with the old token to its new token (the push service renewed it); nothing when none is. */
+    public void updateDeviceToken(String oldDeviceToken, String newDeviceToken) throws Exception {
+        DataObject dataObject = SyMUtil.getPersistence().get("UserToNotificationDeviceRel",
+                new Criteria(Column.getColumn("UserToNotificationDeviceRel", "DEVICE_TOKEN"), oldDeviceToken, QueryConstants.EQUAL));
+        if (dataObject.isEmpty()) {
+            return;
+        }
+        Iterator rows = dataObject.getRows("UserToNotificationDeviceRel");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            row.set("DEVICE_TOKEN", newDeviceToken);
+            dataObject.updateRow(row);
+        }
+        SyMUtil.getPersistence().update(dataObject);
+    }
 }

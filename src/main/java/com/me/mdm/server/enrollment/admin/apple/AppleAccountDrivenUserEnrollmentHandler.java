@@ -56,7 +56,7 @@ public class AppleAccountDrivenUserEnrollmentHandler extends BaseAdminEnrollment
             // becomes "null" and throws NumberFormatException, which is wrapped below.
             templateModel.setTemplateStatus(Long.valueOf(String.valueOf(templateRow.get("STATUS"))));
             templateModel.setDomainDetails(PojoUtil.getModelListFromRows(dataObject.getRows("AppleUserEnrollmentTemplateDomains"), DomainInfoModel.class));
-            return new JSONObject((Object)new ObjectMapper().writeValueAsString((Object)templateModel));
+            return new JSONObject(new ObjectMapper().writeValueAsString((Object)templateModel));
         }
         catch (Exception e) {
             this.mdmEnrollmentLogger.log(Level.SEVERE, "Exception Occured in getEnrollmentDetails for AppleUserEnrollment for Customer" + requestJSON.optLong("CUSTOMER_ID"), e);

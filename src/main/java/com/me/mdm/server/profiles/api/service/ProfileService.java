@@ -13,6 +13,7 @@ import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.api.model.ProfileDetailsModel;
 import com.me.mdm.server.profiles.ProfileFacade;
 import com.me.mdm.server.profiles.api.model.ProfileAssociationToGroupModel;
+import com.me.mdm.server.profiles.api.model.ProfileAssociationtoDeviceModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,11 +72,11 @@ public class ProfileService {
 
             Long collectionId = ProfileHandler.getRecentProfileCollectionID(profileId);
             model.setCollectionId(collectionId);
-            model.setProfileVersion(DataAccess.get("ProfileToCollection", new Criteria(Column.getColumn("ProfileToCollection", "PROFILE_ID"), profileId, QueryConstants.EQUAL)).size("ProfileToCollection"));
+            model.setProfileVersion(count(DataAccess.get("ProfileToCollection", new Criteria(Column.getColumn("ProfileToCollection", "PROFILE_ID"), profileId, QueryConstants.EQUAL)), "ProfileToCollection"));
 
             DataObject groupDO = DataAccess.get("RecentProfileForGroup", new Criteria(Column.getColumn("RecentProfileForGroup", "PROFILE_ID"), profileId, QueryConstants.EQUAL)
                     .and(new Criteria(Column.getColumn("RecentProfileForGroup", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL)));
-            model.setProfileAssociatedGroupCount(groupDO.size("RecentProfileForGroup"));
+            model.setProfileAssociatedGroupCount(count(groupDO, "RecentProfileForGroup"));
 
             DataObject deviceDO = DataAccess.get("RecentProfileForResource", new Criteria(Column.getColumn("RecentProfileForResource", "PROFILE_ID"), profileId, QueryConstants.EQUAL)
                     .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL)));
@@ -113,6 +114,19 @@ public class ProfileService {
     }
 
     /**
+     * Distributes the current collection of each of the model's profiles to each of its devices.
+     */
+    public void associateProfilesToDevices(ProfileAssociationtoDeviceModel model) throws APIHTTPException {
+        Properties properties = getDistributionProperties(model.getProfileIds(), model.getDeviceIds(), model.getCustomerId(), model.getUserId(), model.getUserName(), false, 1);
+        try {
+            ProfileAssociateHandler.associateCollectionForResource(properties);
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while associating profiles to devices " + properties, ex);
+            throw new APIHTTPException("COM0004");
+        }
+    }
+
+    /**
      * Removes each of the model's profiles from each of its groups.
      */
     public void disassociateProfilesToGroups(ProfileAssociationToGroupModel model) throws APIHTTPException {
@@ -126,19 +140,30 @@ public class ProfileService {
     }
 
     /**
-     * The distribution properties, as the profile distribution takes them, for the model's
-     * profiles (profile_ids, or the single profile_id) and groups (group_ids, or the single
-     * group_id); each profile must be one of the customer's and have a collection.
+     * The distribution properties for the model's profiles (profile_ids, or the single
+     * profile_id) and groups (group_ids, or the single group_id).
      */
     private Properties getGroupDistributionProperties(ProfileAssociationToGroupModel model, int action) throws APIHTTPException {
         List<Long> profileIds = model.getProfileIds() != null ? model.getProfileIds() : singleton(model.getProfileId());
         List<Long> groupIds = model.getGroupIds() != null ? model.getGroupIds() : singleton(model.getGroupId());
-        if (profileIds.isEmpty() || groupIds.isEmpty()) {
-            throw new APIHTTPException("COM0005", new Object[]{profileIds.isEmpty() ? "profile_ids" : "group_ids"});
+        return getDistributionProperties(profileIds, groupIds, model.getCustomerId(), model.getUserId(), model.getUserName(), true, action);
+    }
+
+    /**
+     * The distribution properties, as the profile distribution takes them, for the profiles and
+     * resources (groups or devices); each profile must be one of the customer's and have a
+     * collection.
+     */
+    private Properties getDistributionProperties(List<Long> profileIds, List<Long> resourceIds, Long customerId, Long userId, String userName, boolean isGroup, int action) throws APIHTTPException {
+        if (profileIds == null || profileIds.isEmpty()) {
+            throw new APIHTTPException("COM0005", new Object[]{"profile_ids"});
+        }
+        if (resourceIds == null || resourceIds.isEmpty()) {
+            throw new APIHTTPException("COM0005", new Object[]{isGroup ? "group_ids" : "device_ids"});
         }
         HashMap<Long, Long> profileCollectionMap = new HashMap<>();
         for (Long profileId : profileIds) {
-            validateIfProfileExists(profileId, model.getCustomerId());
+            validateIfProfileExists(profileId, customerId);
             Long collectionId;
             try {
                 collectionId = ProfileHandler.getRecentProfileCollectionID(profileId);
@@ -153,20 +178,27 @@ public class ProfileService {
         }
         Properties properties = new Properties();
         properties.put("isAppConfig", false);
-        properties.put("customerId", model.getCustomerId());
+        properties.put("customerId", customerId);
         properties.put("commandName", ProfileUtil.getInstance().getProfileCommand(getProfileType(), action));
         properties.put("profileCollectionMap", profileCollectionMap);
         properties.put("profileOrigin", true);
-        properties.put("isGroup", true);
-        properties.put("resourceList", new ArrayList<>(groupIds));
-        if (model.getUserId() != null) {
-            properties.put("loggedOnUser", model.getUserId());
+        properties.put("isGroup", isGroup);
+        properties.put("resourceList", new ArrayList<>(resourceIds));
+        if (userId != null) {
+            properties.put("loggedOnUser", userId);
         }
-        if (model.getUserName() != null) {
-            properties.put("loggedOnUserName", model.getUserName());
+        if (userName != null) {
+            properties.put("loggedOnUserName", userName);
         }
         properties.putAll(getProfileTypeSpecificProperties());
         return properties;
+    }
+
+    /**
+     * The number of rows of the table in the DataObject; 0 when it holds none.
+     */
+    private int count(DataObject dataObject, String tableName) {
+        return dataObject.containsTable(tableName) ? dataObject.size(tableName) : 0;
     }
 
     private List<Long> singleton(Long id) {

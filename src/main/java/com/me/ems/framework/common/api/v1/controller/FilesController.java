@@ -35,7 +35,7 @@ import javax.ws.rs.core.Response;
  * names (InvAPIPaths.FILES): POST files?fileName=&amp;module= takes the request body as the file,
  * keeps it in the API upload folder (FileService.apiTempFolder) and answers its file_id; GET
  * files/{fileID}?module= streams a registered file of the caller's customer; DELETE removes it
- * from the register and from disk. The media types are chosen here.
+ * from the register and from disk, with the upload's folder. The media types are chosen here.
  */
 @Path("files")
 public class FilesController {
@@ -104,10 +104,17 @@ public class FilesController {
     @Path("{fileID}")
     public Response deleteFile(@PathParam("fileID") Long fileID, @QueryParam("module") String module) throws APIException {
         try {
-            if (fileAccess.getFilePath(fileID, getCustomerID(), module) == null) {
+            String filePath = fileAccess.getFilePath(fileID, getCustomerID(), module);
+            if (filePath == null) {
                 throw new APIException(Response.Status.NOT_FOUND, "RESOURCE0001", "ems.rest.api.resource_not_found", String.valueOf(fileID));
             }
             fileAccess.deleteFileFromTableAndLocation(fileID, getCustomerID(), module);
+            // The folder an upload was kept in goes with it once empty.
+            File folder = new File(filePath).getParentFile();
+            String[] left = folder == null ? null : folder.list();
+            if (left != null && left.length == 0 && folder.getCanonicalPath().startsWith(new File(FileService.apiTempFolder).getCanonicalPath() + File.separator)) {
+                folder.delete();
+            }
         } catch (APIException ex) {
             throw ex;
         } catch (Exception ex) {

@@ -56,7 +56,7 @@ public abstract class TemplateOptionsHandlerItext {
     }
 
     /** The color of red, green and blue parts, for example {"255", " 0", "0"}. */
-    public Color getBaseColor(String[] rgb) {
+    public static Color getBaseColor(String[] rgb) {
         return new Color(Integer.parseInt(rgb[0].trim()), Integer.parseInt(rgb[1].trim()), Integer.parseInt(rgb[2].trim()));
     }
 

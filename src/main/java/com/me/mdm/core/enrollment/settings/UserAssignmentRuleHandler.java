@@ -1,0 +1,110 @@
+package com.me.mdm.core.enrollment.settings;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mdm.util.MDMUtil;
+import com.me.mdm.core.enrollment.EnrollmentTemplateHandler;
+import com.me.mdm.server.enrollment.api.model.enrollmenttemplate.EnrollmentTemplateModel;
+import com.me.mdm.server.enrollment.api.model.enrollmenttemplate.UserRuleModel;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The assign-user settings of an enrollment template group: how the user of an enrolled device is
+ * chosen (EnrollmentTemplateUserRule: RULE_TYPE, INCLUDE_USERS; the managed users or directory
+ * domains it names in EnrollmentTemplateUserRuleMembers, MEMBER_TYPE 1 user, 2 domain) and its
+ * group rule (GroupAssignmentHandler). A template group without a user rule is a manual template.
+ */
+public class UserAssignmentRuleHandler {
+
+    private static final Logger LOGGER = Logger.getLogger("MDMEnrollment");
+
+    public static final int MANAGED_USER_MEMBER = 1;
+    public static final int DOMAIN_MEMBER = 2;
+
+    /** The customer's live manual template group of the type (the first made); -1 when there is none. */
+    public static Long getManualEnrollmentTemplateId(Integer templateType, Long customerId) throws Exception {
+        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EnrollmentTemplateGroup"));
+        selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateGroup", "*"));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, 0)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0))
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, 1)));
+        selectQuery.addSortColumn(new SortColumn(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), true));
+        DataObject groupDO = MDMUtil.getPersistence().get(selectQuery);
+        for (Iterator iterator = groupDO.getRows("EnrollmentTemplateGroup"); iterator.hasNext(); ) {
+            Long templateGroupId = Long.valueOf(String.valueOf(((Row) iterator.next()).get("TEMPLATE_GROUP_ID")));
+            if (getUserRuleDO(templateGroupId).isEmpty()) {
+                return templateGroupId;
+            }
+        }
+        return -1L;
+    }
+
+    private static DataObject getUserRuleDO(Long templateGroupId) throws Exception {
+        return MDMUtil.getPersistence().get("EnrollmentTemplateUserRule",
+                new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+    }
+
+    /**
+     * Stores the model's user rule (replacing the one kept; a model without one keeps the template
+     * manual) and its group rule, for the model's template group.
+     */
+    public void addOrUpdateUserRuleSettings(EnrollmentTemplateModel enrollTemplateModel) throws Exception {
+        Long templateGroupId = enrollTemplateModel.getTemplateId();
+        if (templateGroupId == null) {
+            return;
+        }
+        UserRuleModel userRule = enrollTemplateModel.getUserRule();
+        if (userRule != null) {
+            deleteUserRule(templateGroupId);
+            DataObject dataObject = MDMUtil.getPersistence().constructDataObject();
+            Row ruleRow = new Row("EnrollmentTemplateUserRule");
+            ruleRow.set("TEMPLATE_GROUP_ID", templateGroupId);
+            ruleRow.set("RULE_TYPE", userRule.getRuleType());
+            ruleRow.set("INCLUDE_USERS", userRule.getInclude());
+            dataObject.addRow(ruleRow);
+            addMembers(dataObject, templateGroupId, userRule.getManagedUsersResourceId(), MANAGED_USER_MEMBER);
+            addMembers(dataObject, templateGroupId, userRule.getADDomainIds(), DOMAIN_MEMBER);
+            MDMUtil.getPersistence().add(dataObject);
+        }
+        if (enrollTemplateModel.getGroupRule() != null) {
+            new GroupAssignmentHandler().setGroupsForTemplate(templateGroupId, enrollTemplateModel.getGroupRule().getGroupResourceId());
+        }
+        LOGGER.log(Level.INFO, "[EnrollmentTemplate] Assign-user settings of template group {0} stored", templateGroupId);
+    }
+
+    private static void addMembers(DataObject dataObject, Long templateGroupId, Long[] memberIds, int memberType) throws Exception {
+        if (memberIds == null) {
+            return;
+        }
+        for (Long memberId : new LinkedHashSet<Long>(Arrays.asList(memberIds))) {
+            Row row = new Row("EnrollmentTemplateUserRuleMembers");
+            row.set("TEMPLATE_GROUP_ID", templateGroupId);
+            row.set("MEMBER_ID", memberId);
+            row.set("MEMBER_TYPE", memberType);
+            dataObject.addRow(row);
+        }
+    }
+
+    /** Removes the user rule of the model's template group, which makes it a manual template. */
+    public void deleteAssignUserSettings(EnrollmentTemplateModel enrollTemplateModel) throws Exception {
+        if (enrollTemplateModel.getTemplateId() != null) {
+            deleteUserRule(enrollTemplateModel.getTemplateId());
+        }
+    }
+
+    private static void deleteUserRule(Long templateGroupId) throws Exception {
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateUserRuleMembers", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+    }
+}

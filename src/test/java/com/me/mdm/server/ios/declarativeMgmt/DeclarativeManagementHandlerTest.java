@@ -1,0 +1,112 @@
+package com.me.mdm.server.ios.declarativeMgmt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
+import com.me.mdm.server.ios.declarativeMgmt.configuration.DDMConfigurationsRequestHandler;
+import com.me.mdm.server.ios.declarativeMgmt.response.DeclarativeManagementClientCapabilitiesResponse;
+import com.me.server.start.ServerStart;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class DeclarativeManagementHandlerTest {
+
+    private static final long RESOURCE = 8901L;
+
+    private static void report(String... statusItems) throws Exception {
+        JSONObject supportedPayloads = new JSONObject()
+                .put("declarations", new JSONObject().put("configurations", new JSONArray().put("com.apple.configuration.management.status-subscriptions")))
+                .put("status-items", new JSONArray(statusItems));
+        JSONObject params = new JSONObject().put("RESOURCE_ID", RESOURCE).put("UDID", "ddm-test-udid")
+                .put("message", new JSONObject().put("supported-payloads", supportedPayloads));
+        new DeclarativeManagementClientCapabilitiesResponse().processQueuedCommand(params);
+    }
+
+    private static JSONObject statusDeclaration() {
+        return DDMConfigurationsRequestHandler.processConfigurationDeclarations("/mdm/declaration/configuration/DEFAULT_STATUS_CONFIG_0", RESOURCE);
+    }
+
+    @Test
+    void reportedCapabilitiesShapeTheStatusDeclarationAndItsToken() throws Exception {
+        ServerStart.applySchema(new File("home"));
+        DataAccess.delete(new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), RESOURCE, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), RESOURCE, 0));
+
+        report("device.model.family", "mdm.app", "unknown.item");
+        // The first report of a device queues a sync of its declarations.
+        Long syncCommand = DeviceCommandRepository.getInstance().getCommandID("SyncDeclarativeManagement");
+        assertFalse(DataAccess.get("MdCommandsToDevice", new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), RESOURCE, 0)
+                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), syncCommand, 0))).isEmpty());
+
+        JSONObject first = statusDeclaration();
+        JSONArray items = first.getJSONObject("Payload").getJSONArray("StatusItems");
+        assertEquals(2, items.length());
+        assertEquals("device.model.family", items.getJSONObject(0).getString("Name"));
+        assertEquals("mdm.app", items.getJSONObject(1).getString("Name"));
+
+        report("device.model.family", "mdm.app", "passcode.is-present");
+        JSONObject second = statusDeclaration();
+        assertEquals(3, second.getJSONObject("Payload").getJSONArray("StatusItems").length());
+        assertNotEquals(first.getString("ServerToken"), second.getString("ServerToken"));
+    }
+
+    @Test
+    void customDeclarationDeployedToTheDeviceIsServedAtItsEndpoint() throws Exception {
+        ServerStart.applySchema(new File("home"));
+        long resource = 8902L;
+        long collection = 88902L;
+        String identifier = "com.example.ddm.passcode." + System.nanoTime();
+        DataObject dataObject = DataAccess.constructDataObject();
+        Row profile = new Row("Profile");
+        profile.set("PROFILE_NAME", "DDM passcode");
+        profile.set("PROFILE_PAYLOAD_IDENTIFIER", identifier);
+        dataObject.addRow(profile);
+        Row configData = new Row("ConfigData");
+        configData.set("CONFIG_ID", 1);
+        dataObject.addRow(configData);
+        Row item = new Row("ConfigDataItem");
+        item.set("CONFIG_DATA_ID", configData.get("CONFIG_DATA_ID"));
+        dataObject.addRow(item);
+        Row payload = new Row("PayloadTypeDetails");
+        payload.set("CONFIG_DATA_ITEM_ID", item.get("CONFIG_DATA_ITEM_ID"));
+        payload.set("PAYLOAD_TYPE", "com.apple.configuration.passcode.settings");
+        payload.set("PAYLOAD_DATA", "{\"MinimumLength\": 6}");
+        dataObject.addRow(payload);
+        Row cfgToCollection = new Row("CfgDataToCollection");
+        cfgToCollection.set("CONFIG_DATA_ID", configData.get("CONFIG_DATA_ID"));
+        cfgToCollection.set("COLLECTION_ID", collection);
+        dataObject.addRow(cfgToCollection);
+        Row recent = new Row("RecentProfileForResource");
+        recent.set("RESOURCE_ID", resource);
+        recent.set("PROFILE_ID", profile.get("PROFILE_ID"));
+        recent.set("COLLECTION_ID", collection);
+        recent.set("MARKED_FOR_DELETE", false);
+        dataObject.addRow(recent);
+        Row applied = new Row("CollnToResources");
+        applied.set("COLLECTION_ID", collection);
+        applied.set("RESOURCE_ID", resource);
+        applied.set("APPLIED_TIME", 1700000000000L);
+        dataObject.addRow(applied);
+        DataAccess.add(dataObject);
+
+        JSONObject declaration = DDMConfigurationsRequestHandler.processConfigurationDeclarations("/mdm/declaration/configuration/" + identifier, resource);
+        assertEquals(identifier, declaration.getString("Identifier"));
+        assertEquals("1700000000000", declaration.getString("ServerToken"));
+        assertEquals("com.apple.configuration.passcode.settings", declaration.getString("Type"));
+        assertEquals(6, declaration.getJSONObject("Payload").getInt("MinimumLength"));
+        // Another device does not get the declaration.
+        assertTrue(DDMConfigurationsRequestHandler.processConfigurationDeclarations("/mdm/declaration/configuration/" + identifier, resource + 1).isEmpty());
+    }
+}
