@@ -136,6 +136,21 @@ class ServerStartTest {
     }
 
     @Test
+    void emsApiOpensTheLoginPageToAllAndTheRestToSignedInUsers() throws Exception {
+        String name = "ems-" + System.nanoTime();
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
+            addUser(c, name, "s3cret");
+        }
+        assertEquals(200, get("/emsapi/login/loginMeta").statusCode());
+        assertEquals(401, get("/emsapi/timezones").statusCode());
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString((name + ":s3cret").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        HttpResponse<String> response = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/emsapi/timezones")).header("Authorization", basic).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+    }
+
+    @Test
     void mainServiceMakesTheAgentsKeysAtStart() throws Exception {
         try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
              java.sql.Statement st = c.createStatement();

@@ -3,11 +3,24 @@
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.web.TransformerContext;
+import com.adventnet.persistence.Row;
 
 public class DefaultTransformer implements ColumnTransformer {
 
     /** The name of the view whose cells are being rendered. */
     protected String viewName;
+
+    /** The alias of the column being rendered (its ACColumnConfiguration COLUMNALIAS). */
+    protected String columnAlias;
+
+    /** The text the column's configuration shows for an empty cell (DEFAULT_TEXT), or null. */
+    protected String defaultText;
+
+    /**
+     * How the column's action is invoked; set only when the column's configuration names an action
+     * (ACTIONNAME), null otherwise. The stand-in has one style, "INVOKE".
+     */
+    protected String actionInvokingStyle;
 
     @Override
     public void renderHeader(TransformerContext context) {
@@ -17,6 +30,10 @@ public class DefaultTransformer implements ColumnTransformer {
     @Override
     public void initCellRendering(TransformerContext context) throws Exception {
         viewName = context.getViewContext() == null ? null : context.getViewContext().getUniqueId();
+        columnAlias = context.getPropertyName();
+        Row config = context.getColumnConfigRow();
+        defaultText = config == null ? null : (String) config.get("DEFAULT_TEXT");
+        actionInvokingStyle = config == null || config.get("ACTIONNAME") == null ? null : "INVOKE";
     }
 
     @Override

@@ -59,6 +59,11 @@ public class DCCoreUserHandler extends SoMUserHandler implements RAPUserHandler 
 
     public static final String IT_ASSET_MANAGER_ROLE = "IT Asset Manager";
     public static final String AUDITOR_ROLE = "Auditor";
+
+    /** All the product's users, each as getDCUsers(Criteria, Optional) gives them (LOGIN_ID, USER_ID, NAME, DOMAINNAME, ROLE ...). */
+    public static ArrayList getDCUsers() {
+        return new ArrayList(getDCUsers(null, java.util.Optional.empty()));
+    }
     /**
      * Returns the login id of the user's AaaLogin row, taking the first row when several exist.
      * Returns null when there is none or the lookup fails.

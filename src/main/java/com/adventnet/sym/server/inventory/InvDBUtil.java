@@ -2340,6 +2340,21 @@ public class InvDBUtil {
         return new HashMap(InvSummaryGenerator.generateOSSummary(domainName, branchOfficeID, customerID, technicianID, null, null, null));
     }
 
+    /** The computers by OS of all the given customers: each OS's counts added up over the customers. */
+    public static HashMap getComputerByOSCount(String domainName, Long branchOfficeID, Long[] customerIDs, Long technicianID) throws Exception {
+        HashMap total = new HashMap();
+        for (Long customerID : customerIDs) {
+            HashMap counts = getComputerByOSCount(domainName, branchOfficeID, customerID, technicianID);
+            for (Object entry : counts.entrySet()) {
+                Map.Entry count = (Map.Entry) entry;
+                long sum = Long.parseLong(String.valueOf(count.getValue()));
+                Object sofar = total.get(count.getKey());
+                total.put(count.getKey(), sofar == null ? sum : sum + Long.parseLong(String.valueOf(sofar)));
+            }
+        }
+        return total;
+    }
+
     /** The viewer's software summary counts, as getSoftwareSummaryCount gives them. */
     public static HashMap getSWSummaryCount(long loginID, Long customerID) {
         return new HashMap(getSoftwareSummaryCount(loginID, customerID));

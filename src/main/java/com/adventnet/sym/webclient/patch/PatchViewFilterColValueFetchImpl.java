@@ -23,7 +23,7 @@ import com.adventnet.sym.server.patch.epm.EPMDataProvider;
 import com.adventnet.sym.server.patch.filter.PatchFilterUtil;
 import com.adventnet.sym.server.patch.util.PatchConstants;
 import com.adventnet.sym.server.patch.util.PatchUtil;
-import com.adventnet.sym.webclient.admin.som.DCViewFilterSoMColValueFetchImpl;
+import com.adventnet.sym.webclient.inventory.InventoryViewFilterColValueFetchImpl;
 import com.me.dc.customgroup.core.CustomGroupCoreUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.authentication.UserMgmtUtil;
@@ -57,7 +57,7 @@ public class PatchViewFilterColValueFetchImpl implements CriteriaColumnValue {
 
 	@Override
 	public List getColumnBrowseValues(Long columnID, Long viewID, Map filterMap, Long loginID) {
-		DCViewFilterSoMColValueFetchImpl dc = new DCViewFilterSoMColValueFetchImpl();
+		InventoryViewFilterColValueFetchImpl dc = new InventoryViewFilterColValueFetchImpl();
 		List searchValues = new ArrayList();
 		try {
 			List customSearchValuesList = (List)filterMap.get("customSearchValues");

@@ -13,6 +13,11 @@ import com.me.dcop.securitymgmt.api.jersey.SecurityMgmtOPJerseyControllers;
 import com.me.dcop.tools.common.api.jersey.ToolsOPJerseyControllers;
 import com.me.dcop.uac.api.v1.controller.UacJerseyControllers;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
+import com.me.ems.framework.securitymgmt.api.jersey.SecurityMgmtFWJerseyControllers;
+import com.me.ems.framework.server.jersey.EMSJerseyController;
+import com.me.ems.framework.uac.api.v1.controller.UserJerseyControllers;
+import com.me.ems.onpremise.login.api.v1.controller.LoginJerseyControllers;
+import com.me.ems.onpremise.useraccount.api.v1.controller.AccountJerseyControllers;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -48,8 +53,8 @@ public class DCServiceHandler extends DCCoreHandler {
     }
 
     /**
-     * DCCoreHandler's start for the organisation, then the on-premise server's own DC REST controllers. (The EMS
-     * ones wait for EMSJerseyController, which brings the EMS API's sign-in filters.)
+     * DCCoreHandler's start for the organisation, then the on-premise server's own DC REST controllers and the EMS
+     * API's (EMSJerseyController brings the EMS API's sign-in filters with its controllers).
      */
     @Override
     public void handleOrg() {
@@ -61,6 +66,11 @@ public class DCServiceHandler extends DCCoreHandler {
         loader.addControllerClasses(LicenseJerseyControllers.getProvider(), LicenseJerseyControllers::getJerseyControllers);
         loader.addControllerClasses(DCProvider.DCAPI, NSJerseyControllers::nsJerseyControllers);
         loader.addControllerClasses(SamlJerseyControllers.getProvider(), SamlJerseyControllers::getJerseyControllers);
+        loader.addControllerClasses(JerseyControllerLoader.FWProvider.EMSAPI, EMSJerseyController::emsAPIJerseyControllers,
+                EMSJerseyController::emsReportsAPIJerseyControllers, SecurityMgmtFWJerseyControllers::getSecurityMgmtEMSJerseyControllers);
+        loader.addControllerClasses(UserJerseyControllers.getProvider(), UserJerseyControllers::getJerseyControllers);
+        loader.addControllerClasses(LoginJerseyControllers.getProvider(), LoginJerseyControllers::getJerseyControllers);
+        loader.addControllerClasses(AccountJerseyControllers.getProvider(), AccountJerseyControllers::getJerseyControllers);
     }
 
     /** The server's name, address and HTTPS port (websettings.conf) in DCServerInfo. */

@@ -113,4 +113,22 @@ public class MDMEnrollmentUtil {
             return null;
         }
     }
+
+    /**
+     * Answers an enrollment page request that cannot go on with the enrollment error page (403): the
+     * link has expired when the request carries isJwtTokenExpired, else the request is not valid.
+     */
+    public static void loadErrorPage(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String userAgent) throws java.io.IOException {
+        boolean expired = Boolean.TRUE.equals(request.getAttribute("isJwtTokenExpired"));
+        LOGGER.log(Level.INFO, "Enrollment error page for {0} (expired link: {1}, user agent: {2})", new Object[]{request.getRequestURI(), expired, userAgent});
+        if (response.isCommitted()) {
+            return;
+        }
+        response.setStatus(javax.servlet.http.HttpServletResponse.SC_FORBIDDEN);
+        response.setContentType("text/html;charset=UTF-8");
+        String message = expired ? "The enrollment link has expired. Ask your administrator for a new one."
+                : "The enrollment request is not valid. Ask your administrator for a new enrollment link.";
+        response.getWriter().write("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Enrollment</title></head><body><p>" + message + "</p></body></html>");
+        response.getWriter().flush();
+    }
 }

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 
 import org.json.simple.JSONObject;
 
-public abstract class AuthenticationKeyHandler implements AuthenticationKeyHandlerAPI {
+public abstract class AuthenticationKeyHandler extends AbstractAuthenticationKeyHandler implements AuthenticationKeyHandlerAPI {
 	private static Logger logger = Logger.getLogger(AuthenticationKeyHandler.class.getName());
 
 	@Override

@@ -599,4 +599,46 @@ public class DMUserHandler {
             return 0;
         }
     }
+
+    /** Takes every role of the product's editions (AaaRoleEdition) from every account. */
+    public static void deleteEnterpriseRoleForExistingUsers() {
+        try {
+            DataObject editionDO = SyMUtil.getPersistence().get("AaaRoleEdition", (Criteria) null);
+            List<Long> roleIds = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(editionDO.getRows("AaaRoleEdition"), "ROLE_ID");
+            if (!roleIds.isEmpty()) {
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleIds.toArray(), com.adventnet.ds.query.QueryConstants.IN));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while removing the enterprise roles from the users", ex);
+        }
+    }
+
+    /** Grants every role of the product's editions (AaaRoleEdition) to every account that lacks it. */
+    public static void mapEnterpriseRoleForExistingUsers() {
+        try {
+            DataObject editionDO = SyMUtil.getPersistence().get("AaaRoleEdition", (Criteria) null);
+            List<Long> roleIds = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(editionDO.getRows("AaaRoleEdition"), "ROLE_ID");
+            DataObject accountDO = SyMUtil.getPersistence().get("AaaAccount", (Criteria) null);
+            List<Long> accountIds = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(accountDO.getRows("AaaAccount"), "ACCOUNT_ID");
+            DataObject mappedDO = SyMUtil.getPersistence().get("AaaAuthorizedRole", (Criteria) null);
+            DataObject toAdd = new com.adventnet.persistence.WritableDataObject();
+            for (Long roleId : roleIds) {
+                for (Long accountId : accountIds) {
+                    Criteria mapped = new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, com.adventnet.ds.query.QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountId, com.adventnet.ds.query.QueryConstants.EQUAL));
+                    if (mappedDO.getRow("AaaAuthorizedRole", mapped) == null) {
+                        Row row = new Row("AaaAuthorizedRole");
+                        row.set("ACCOUNT_ID", accountId);
+                        row.set("ROLE_ID", roleId);
+                        toAdd.addRow(row);
+                    }
+                }
+            }
+            if (!toAdd.isEmpty()) {
+                SyMUtil.getPersistence().add(toAdd);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while mapping the enterprise roles to the users", ex);
+        }
+    }
 }

@@ -41,6 +41,13 @@ public class CertificateUtils {
         }
     }
 
+    /** The certificate in the file, PEM or DER, read through the server's file access (ApiFactoryProvider.getFileAccessAPI). */
+    public static X509Certificate loadX509CertificateFromApiFactory(File certificateFile) throws Exception {
+        try (InputStream in = com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getFileAccessAPI().getInputStream(certificateFile.getPath())) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
     /** The private key in the PEM file (PKCS#1 or PKCS#8). */
     public static PrivateKey loadPrivateKeyFromFile(File keyFile) throws Exception {
         try (Reader reader = new FileReader(keyFile); PEMParser parser = new PEMParser(reader)) {

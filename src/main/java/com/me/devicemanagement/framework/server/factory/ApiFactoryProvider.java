@@ -317,4 +317,14 @@ public class ApiFactoryProvider {
         Object impl = getImplClassInstance(FactoryConstants.DM_IDPS_API_CLASS);
         return impl instanceof com.me.devicemanagement.framework.server.api.IdPsAPI ? (com.me.devicemanagement.framework.server.api.IdPsAPI) impl : NO_IDPS;
     }
+
+    private static final com.me.devicemanagement.framework.server.search.AdvSearchProductSpecificHandler DEFAULT_SEARCH_HANDLER =
+            new com.me.devicemanagement.framework.server.search.AdvSearchProductSpecificHandler();
+
+    /** The product's part of the advanced search when one is configured, else the framework's. */
+    public static com.me.devicemanagement.framework.server.search.AdvSearchProductSpecificHandler getSearchProductSpecificHandler() {
+        Object impl = getImplClassInstance(FactoryConstants.DM_SEARCH_PRODUCT_SPECIFIC_HANDLER_CLASS);
+        return impl instanceof com.me.devicemanagement.framework.server.search.AdvSearchProductSpecificHandler
+                ? (com.me.devicemanagement.framework.server.search.AdvSearchProductSpecificHandler) impl : DEFAULT_SEARCH_HANDLER;
+    }
 }

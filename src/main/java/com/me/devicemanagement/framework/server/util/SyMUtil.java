@@ -471,6 +471,14 @@ public class SyMUtil {
     /**
      * The console theme: the signed-in user's "theme" parameter, else the product's setting, else "dm-default".
      */
+    /**
+     * Decodes the text as JavaScript's decodeURIComponent does: %XX sequences (UTF-8) are decoded, and a '+'
+     * stays a '+' (unlike a form decoding, where it is a space).
+     */
+    public String decodeURIComponentEquivalent(String text) {
+        return text == null ? null : java.net.URLDecoder.decode(text.replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     public String getTheme() {
         Long userID = getLoggedInUserID();
         String theme = userID == null ? null : getUserParameter(userID, "theme");

@@ -90,7 +90,7 @@ public abstract class BaseAdminEnrollmentHandler {
         Criteria groupCri = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, 0)
                 .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0))
                 .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, 1));
-        int templateCount = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", groupCri).size("EnrollmentTemplateGroup");
+        int templateCount = Math.max(0, MDMUtil.getPersistence().get("EnrollmentTemplateGroup", groupCri).size("EnrollmentTemplateGroup"));
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EnrollmentTemplateToRequest"));
         selectQuery.addJoin(new Join("EnrollmentTemplateToRequest", "EnrollmentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateToRequest", "*"));

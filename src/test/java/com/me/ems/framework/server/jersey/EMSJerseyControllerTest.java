@@ -19,8 +19,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.Application;
 import javax.ws.rs.core.StreamingOutput;
 
 import org.glassfish.jersey.internal.MapPropertiesDelegate;
@@ -38,17 +40,27 @@ class EMSJerseyControllerTest {
 
     private static ApplicationHandler handler;
 
+    /** A provider of its own, registered as the services register the EMS API, so that other tests' EMS API stays as they build it. */
+    enum TestProvider implements JerseyControllerLoader.Provider {
+        EMS_API
+    }
+
     @BeforeAll
     static void registerLikeTheServices() throws Exception {
         ServerStart.applySchema(new File("home"));
-        JerseyControllerLoader.getInstance().addControllerClasses(JerseyControllerLoader.FWProvider.EMSAPI,
+        JerseyControllerLoader.getInstance().addControllerClasses(TestProvider.EMS_API,
                 EMSJerseyController::emsAPIJerseyControllers, EMSJerseyController::emsReportsAPIJerseyControllers,
                 SecurityMgmtFWJerseyControllers::getSecurityMgmtEMSJerseyControllers, UserJerseyControllers::getJerseyControllers,
                 LoginJerseyControllers::getJerseyControllers, AccountJerseyControllers::getJerseyControllers);
         // The servlet container's request, which the filters read, with no parameters, attributes or session.
         HttpServletRequest servletRequest = (HttpServletRequest) Proxy.newProxyInstance(EMSJerseyControllerTest.class.getClassLoader(),
                 new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
-        handler = new ApplicationHandler(ResourceConfig.forApplication(new EMSApplicationLoader()).register(new AbstractBinder() {
+        handler = new ApplicationHandler(ResourceConfig.forApplication(new Application() {
+            @Override
+            public Set<Class<?>> getClasses() {
+                return JerseyControllerLoader.getInstance().getAllControllersForProvider(TestProvider.EMS_API);
+            }
+        }).register(new AbstractBinder() {
             @Override
             protected void configure() {
                 bind(servletRequest).to(HttpServletRequest.class);

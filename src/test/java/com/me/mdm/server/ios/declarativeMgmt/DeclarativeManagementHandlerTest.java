@@ -68,6 +68,9 @@ class DeclarativeManagementHandlerTest {
         long resource = 8902L;
         long collection = 88902L;
         String identifier = "com.example.ddm.passcode." + System.nanoTime();
+        DataAccess.delete(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resource, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resource, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collection, 0));
         DataObject dataObject = DataAccess.constructDataObject();
         Row profile = new Row("Profile");
         profile.set("PROFILE_NAME", "DDM passcode");

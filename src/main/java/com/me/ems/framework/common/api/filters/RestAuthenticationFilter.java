@@ -13,11 +13,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.annotation.Priority;
+import javax.annotation.security.PermitAll;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
@@ -26,8 +28,10 @@ import javax.ws.rs.ext.Provider;
 /**
  * Authenticates each REST request before anything else runs: the user signed in on the request's
  * session (or on the running thread) becomes the principal of the request's security context, as a
- * {@link User}; a request with no signed-in user is answered 401. Whether the request is a login API
- * call is kept in the request property "isAPILogin", read when the response is sent.
+ * {@link User}; a request with no signed-in user is answered 401, unless its resource method is
+ * open to everyone (@PermitAll, as the login page's details), which then runs without a principal.
+ * Whether the request is a login API call is kept in the request property "isAPILogin", read when
+ * the response is sent.
  */
 @Provider
 @Priority(Priorities.AUTHENTICATION)
@@ -40,6 +44,9 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
 
     @Context
     private HttpServletRequest servletRequest;
+
+    @Context
+    private ResourceInfo resourceInfo;
 
     @Override
     public void filter(ContainerRequestContext requestContext) throws IOException {
@@ -55,6 +62,10 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
         }
         if (credential == null) {
             credential = AuthUtil.getUserCredential();
+        }
+        if (credential == null && this.resourceInfo != null && this.resourceInfo.getResourceMethod() != null
+                && this.resourceInfo.getResourceMethod().isAnnotationPresent(PermitAll.class)) {
+            return;
         }
         if (credential == null) {
             LOGGER.log(Level.INFO, "Unauthenticated REST request to {0}", requestContext.getUriInfo().getPath());

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.Set;
 
+import javax.annotation.security.PermitAll;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.core.Application;
@@ -36,6 +37,14 @@ class RestAuthenticationFilterTest {
             User user = (User) securityContext.getUserPrincipal();
             return user.getName() + " " + user.getLoginID() + " " + securityContext.isUserInRole("Common_Write") + " " + user.isAdminUser();
         }
+
+        /** Open to everyone, as the login page's details are. */
+        @GET
+        @Path("open")
+        @PermitAll
+        public String open(@Context SecurityContext securityContext) {
+            return "open to " + securityContext.getUserPrincipal();
+        }
     }
 
     /** A provider of its own, so that the filter is not added to the EMS API of the other tests. */
@@ -59,16 +68,23 @@ class RestAuthenticationFilterTest {
     }
 
     private static ContainerResponse get() throws Exception {
+        return get("whoami");
+    }
+
+    private static ContainerResponse get(String path) throws Exception {
         URI base = URI.create("http://127.0.0.1/emsapi/");
-        return handler.apply(new ContainerRequest(base, base.resolve("whoami"), "GET", null, new MapPropertiesDelegate(), null)).get();
+        return handler.apply(new ContainerRequest(base, base.resolve(path), "GET", null, new MapPropertiesDelegate(), null)).get();
     }
 
     @Test
-    void requestWithoutSignedInUserIsUnauthorized() throws Exception {
+    void requestWithoutSignedInUserIsUnauthorizedUnlessTheMethodIsOpenToAll() throws Exception {
         AuthUtil.setUserCredential(null);
         ContainerResponse response = get();
         assertEquals(401, response.getStatus());
         assertEquals("USER0005", new JSONObject((String) response.getEntity()).getString("errorCode"));
+        ContainerResponse open = get("whoami/open");
+        assertEquals(200, open.getStatus());
+        assertEquals("open to null", open.getEntity());
     }
 
     @Test

@@ -45,17 +45,22 @@ class RestExceptionMapperTest {
         }
     }
 
+    /** A provider of its own, so that the sign-in filters the services add to the EMS API stay out. */
+    enum TestProvider implements JerseyControllerLoader.Provider {
+        EMS_API
+    }
+
     private static ApplicationHandler handler;
 
     @BeforeAll
     static void registerLikeTheServices() {
-        JerseyControllerLoader.getInstance().addControllerClasses(JerseyControllerLoader.FWProvider.EMSAPI,
+        JerseyControllerLoader.getInstance().addControllerClasses(TestProvider.EMS_API,
                 () -> Set.of(RestExceptionMapper.class, NatController.class));
         // served as EMSApplicationLoader serves the EMSAPI provider
         Application emsApi = new Application() {
             @Override
             public Set<Class<?>> getClasses() {
-                return JerseyControllerLoader.getInstance().getAllControllersForProvider(JerseyControllerLoader.FWProvider.EMSAPI);
+                return JerseyControllerLoader.getInstance().getAllControllersForProvider(TestProvider.EMS_API);
             }
         };
         handler = new ApplicationHandler(ResourceConfig.forApplication(emsApi));
