@@ -512,4 +512,95 @@ public class CustomerInfoUtil extends CustomerInfoUtilCore{
         }
         return null;
     }
+
+    /** The id of the customer of that name (case ignored); -1 when there is none. */
+    public Long getCustomerProperty(String customerName) {
+        Long customerId = getCustomerId(customerName);
+        return customerId == null ? Long.valueOf(-1L) : customerId;
+    }
+
+    /** Whether a customer other than customerId already has the name (case ignored). */
+    public boolean anotherCustomerHasSameName(Long customerId, String customerName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"), customerName, 0, false)
+                .and(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 1));
+        return !SyMUtil.getPersistence().get("CustomerInfo", criteria).isEmpty();
+    }
+
+    /** The ids of every customer. */
+    public List<Long> getAllCustomerIDs() {
+        return getCustomerIdList();
+    }
+
+    /** Takes each of the users away from each of the customers (their LoginUserCustomerMapping rows). */
+    public void removeUserListForCustomer(Long[] userIds, Long[] customerIds) throws Exception {
+        if (userIds == null || userIds.length == 0 || customerIds == null || customerIds.length == 0) {
+            return;
+        }
+        Criteria criteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userIds, 8)
+                .and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerIds, 8));
+        SyMUtil.getPersistence().delete(criteria);
+    }
+
+    /**
+     * The comma separated ids of the named customers, each added first when there is no customer
+     * of the name; every customer's id when no names are given.
+     */
+    public String createAndGetCustomerIDS(String[] customerNames) {
+        List<Long> customerIds = new ArrayList<Long>();
+        if (customerNames == null) {
+            customerIds.addAll(getCustomerIdList());
+        } else {
+            for (String customerName : customerNames) {
+                Long customerId = getCustomerId(customerName);
+                if (customerId == null) {
+                    Properties customerInfo = new Properties();
+                    customerInfo.put("CUSTOMER_NAME", customerName);
+                    customerId = addCustomer(customerInfo);
+                }
+                if (customerId != null && customerId > 0) {
+                    customerIds.add(customerId);
+                }
+            }
+        }
+        return joinIds(customerIds);
+    }
+
+    /** The comma separated ids of the customers of those names; names no customer has are left out. */
+    public String getCustomerIdListFromNames(String[] customerNames) {
+        List<Long> customerIds = new ArrayList<Long>();
+        for (String customerName : customerNames) {
+            Long customerId = getCustomerId(customerName);
+            if (customerId != null) {
+                customerIds.add(customerId);
+            }
+        }
+        return joinIds(customerIds);
+    }
+
+    private static String joinIds(List<Long> ids) {
+        StringBuilder joined = new StringBuilder();
+        for (Long id : ids) {
+            if (joined.length() > 0) {
+                joined.append(',');
+            }
+            joined.append(id);
+        }
+        return joined.toString();
+    }
+
+    /** The CustomerInfo rows under the criteria (every customer when null), ordered by id. */
+    public DataObject getCustomerInfoDOForAPI(Criteria criteria) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CustomerInfo"));
+        query.addSelectColumn(Column.getColumn("CustomerInfo", "*"));
+        if (criteria != null) {
+            query.setCriteria(criteria);
+        }
+        query.addSortColumn(new SortColumn(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), true));
+        return SyMUtil.getPersistence().get(query);
+    }
+
+    /** The file of the customer's logo, as {@link #getLogoPath(Long)}. */
+    public String getCustomerLogoPath(Long customerId) {
+        return getLogoPath(customerId);
+    }
 }

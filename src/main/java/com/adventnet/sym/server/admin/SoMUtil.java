@@ -10,6 +10,9 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -396,6 +399,79 @@ public class SoMUtil extends SoMCoreUtil {
             criteria = criteria.and(isNotServerCriteria(Column.getColumn("Computer", "OS_NAME"), Column.getColumn("Computer", "IS_SERVER_OS")));
         }
         return count(managedComputerQuery(criteria));
+    }
+
+    /**
+     * Managed computers of the domain (all domains when null) whose agent installation status is
+     * agentStatus (any when null); isServer TRUE counts the servers only, FALSE the non-servers only.
+     */
+    public int getUnifiedMCAndImgDeploymentCount(String domainName, Integer agentStatus, Boolean isServer) {
+        Criteria criteria = and(managedCriteria(), customerCriteria(currentCustomerID()));
+        if (domainName != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+        }
+        if (agentStatus != null) {
+            criteria = criteria.and(getInstallationStatusCriteria(agentStatus));
+        }
+        if (isServer != null) {
+            criteria = criteria.and(isServer ? isServerCriteria(Column.getColumn("Computer", "OS_NAME"), Column.getColumn("Computer", "IS_SERVER_OS"))
+                    : isNotServerCriteria(Column.getColumn("Computer", "OS_NAME"), Column.getColumn("Computer", "IS_SERVER_OS")));
+        }
+        return count(managedComputerQuery(criteria));
+    }
+
+    /** Managed computers of the customer; with onlyComputers the servers are left out. */
+    public int getManagedComputersCount(boolean onlyComputers) {
+        Criteria criteria = and(managedCriteria(), customerCriteria(currentCustomerID()));
+        if (onlyComputers) {
+            criteria = criteria.and(isNotServerCriteria(Column.getColumn("Computer", "OS_NAME"), Column.getColumn("Computer", "IS_SERVER_OS")));
+        }
+        return count(managedComputerQuery(criteria));
+    }
+
+    /** All SoM computers of the customer, managed or not; with onlyComputers the servers are left out. */
+    public int getAllSoMComputersCount(boolean onlyComputers) {
+        Criteria criteria = customerCriteria(currentCustomerID());
+        if (onlyComputers) {
+            criteria = and(criteria, isNotServerCriteria(Column.getColumn("Computer", "OS_NAME"), Column.getColumn("Computer", "IS_SERVER_OS")));
+        }
+        return count(managedComputerQuery(criteria));
+    }
+
+    /**
+     * Writes the computer's identity file, computers/{resourceId}.xml under the customer's client
+     * data folder: a ManagedComputer element with the resource id, names, domain, unique value,
+     * the two given flags and the computer parameters (e.g. OS_PLATFORM).
+     */
+    public void generateManagedComputerXML(Long resourceId, String fullName, String name, String domain, Boolean isNewComputer,
+            Long customerId, String uniqueValue, Boolean isImagedComputer, Map<String, Object> computerParams) throws SyMException {
+        Row row = new Row("ManagedComputer");
+        row.set("RESOURCE_ID", resourceId);
+        row.set("FULL_NAME", fullName);
+        row.set("NAME", name);
+        row.set("DOMAIN_NETBIOS_NAME", domain);
+        row.set("CUSTOMER_ID", customerId);
+        row.set("UNIQUE_VALUE", uniqueValue);
+        row.set("IS_NEW_COMPUTER", isNewComputer);
+        row.set("IS_IMAGED_COMPUTER", isImagedComputer);
+        if (computerParams != null) {
+            for (Map.Entry<String, Object> param : computerParams.entrySet()) {
+                if (param.getValue() != null) {
+                    row.set(param.getKey(), param.getValue());
+                }
+            }
+        }
+        try {
+            DataObject dataObject = new WritableDataObject();
+            dataObject.addRow(row);
+            DCMetaDataUtil metaDataUtil = DCMetaDataUtil.getInstance();
+            String fileName = metaDataUtil.getClientDataDir(customerId) + File.separator + "computers" + File.separator + resourceId + ".xml";
+            metaDataUtil.generateXMLFile(dataObject, fileName, "ManagedComputerDetails");
+        } catch (SyMException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new SyMException(1002, "Unable to write the computer XML of " + resourceId, ex);
+        }
     }
 
     /** Counts of the managed computers under the criteria: "count". */

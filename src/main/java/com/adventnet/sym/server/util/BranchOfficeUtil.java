@@ -9,7 +9,10 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.common.CSVImportUtil;
+import com.me.devicemanagement.framework.server.csv.UEMSCSVReader;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -62,7 +65,7 @@ public class BranchOfficeUtil {
         return null;
     }
 
-    /** The customer's office with the name (case ignored); null when there is none. */
+    /** The customer's office with the name (case ignored); -1 when there is none. */
     public static Long getBranchOfficeID(String branchOfficeName, Long customerId) {
         try {
             Criteria criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), branchOfficeName, 0, false);
@@ -76,7 +79,7 @@ public class BranchOfficeUtil {
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while finding branch office " + branchOfficeName, ex);
         }
-        return null;
+        return -1L;
     }
 
     /** The office the server itself is in. */
@@ -234,5 +237,82 @@ public class BranchOfficeUtil {
                     new javax.xml.transform.stream.StreamResult(new File(folder, "branch-office.xml")));
             logger.log(Level.INFO, "Settings file of remote office {0} written, DS route {1}", new Object[]{branchOfficeId, isDSRouteEnabled});
         }
+    }
+
+    /**
+     * Adds the IP scopes of the CSV to the customer's remote offices: one scope a row, the range
+     * START_IP to END_IP (IPv4) of the office named in BRANCH_OFFICE_NAME (BranchOfficeIPScope).
+     * A row with a bad address, a range that ends before it starts or an office the customer
+     * does not have fails and goes to the user's error files (ipScopeImportFail.csv and
+     * ipScopeCsvImportFail.txt). The counts are kept in the IPSCOPE_IMPORT_* user parameters of
+     * the user, and IPSCOPE_IMPORT_STATUS is FINISHED at the end whatever happens.
+     */
+    public void importIPScopeFromCSV(Long userID, UEMSCSVReader reader, String userName, Long customerID) throws Exception {
+        CSVImportUtil csvImportUtil = new CSVImportUtil();
+        csvImportUtil.setImportFiles(userID, "ipScopeImportFail.csv", "ipScopeCsvImportFail.txt");
+        csvImportUtil.deleteErrorFiles();
+        int successCount = 0;
+        int failureCount = 0;
+        int totalCount = 0;
+        SyMUtil.updateUserParameter(userID, "IPSCOPE_IMPORT_STATUS", "STARTED");
+        try {
+            List<String> headers = reader.getHeadersAsList();
+            for (String header : new String[]{"BRANCH_OFFICE_NAME", "START_IP", "END_IP"}) {
+                if (!headers.contains(header)) {
+                    csvImportUtil.csvErrorHandlingFiles(reader, I18N.getMsg("dc.som.csv_import.header_mandatory", header), true);
+                    failureCount = -1;
+                    return;
+                }
+            }
+            while (reader.readNextWithHeader()) {
+                totalCount++;
+                String officeName = reader.get("BRANCH_OFFICE_NAME").trim();
+                String startIP = reader.get("START_IP").trim();
+                String endIP = reader.get("END_IP").trim();
+                Long branchId = getBranchOfficeID(officeName, customerID);
+                if (branchId == -1L) {
+                    csvImportUtil.csvErrorHandlingFiles(reader, I18N.getMsg("dc.som.csv_import.ro_not_found", officeName));
+                    failureCount++;
+                    continue;
+                }
+                long start = ipv4ToLong(startIP);
+                long end = ipv4ToLong(endIP);
+                if (start < 0 || end < 0 || end < start) {
+                    csvImportUtil.csvErrorHandlingFiles(reader, I18N.getMsg("dc.som.csv_import.ip_range_invalid", startIP, endIP));
+                    failureCount++;
+                    continue;
+                }
+                DataObject dataObject = SyMUtil.getPersistence().constructDataObject();
+                Row scopeRow = new Row("BranchOfficeIPScope");
+                scopeRow.set("BRANCH_OFFICE_ID", branchId);
+                scopeRow.set("START_IP", startIP);
+                scopeRow.set("END_IP", endIP);
+                dataObject.addRow(scopeRow);
+                SyMUtil.getPersistence().add(dataObject);
+                successCount++;
+                logger.log(Level.INFO, "IP scope {0}-{1} of remote office {2} imported by {3}", new Object[]{startIP, endIP, officeName, userName});
+            }
+        } finally {
+            SyMUtil.updateUserParameter(userID, "IPSCOPE_IMPORT_TOTAL_COUNT", String.valueOf(totalCount));
+            SyMUtil.updateUserParameter(userID, "IPSCOPE_IMPORT_SUCCESS_COUNT", String.valueOf(successCount));
+            SyMUtil.updateUserParameter(userID, "IPSCOPE_IMPORT_FAIL_COUNT", String.valueOf(failureCount));
+            SyMUtil.updateUserParameter(userID, "IPSCOPE_IMPORT_STATUS", "FINISHED");
+        }
+    }
+
+    /** The dotted IPv4 address as a number; -1 when it is not one. */
+    private static long ipv4ToLong(String address) {
+        String[] parts = address.split("\\.", -1);
+        if (parts.length != 4) {
+            return -1;
+        }
+        long value = 0;
+        for (String part : parts) {
+            if (!part.matches("\\d{1,3}") || Integer.parseInt(part) > 255) {
+                return -1;
+            }
+            value = value * 256 + Integer.parseInt(part);
+        }
+        return value;
     }
 }

@@ -521,6 +521,11 @@ public class SyMUtil extends SyMUtilCore {
     return props;
   }
 
+  /** The XML data file at that address, read as a data object; null when it cannot be read. */
+  public static DataObject convertXMLToDO(java.net.URL url) {
+    return new com.me.devicemanagement.framework.server.xml.SecureXml2DoConverterImpl().convertXMLToDO(url);
+  }
+
   private static void putIfSet(Properties props, String key, String value) {
     if (value != null) {
       props.put(key, value);

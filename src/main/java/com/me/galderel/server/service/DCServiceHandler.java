@@ -18,6 +18,7 @@ import com.me.ems.framework.server.jersey.EMSJerseyController;
 import com.me.ems.framework.uac.api.v1.controller.UserJerseyControllers;
 import com.me.ems.onpremise.login.api.v1.controller.LoginJerseyControllers;
 import com.me.ems.onpremise.useraccount.api.v1.controller.AccountJerseyControllers;
+import com.me.galderel.server.jersey.GaldeRelJerseyController;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -66,6 +67,7 @@ public class DCServiceHandler extends DCCoreHandler {
         loader.addControllerClasses(LicenseJerseyControllers.getProvider(), LicenseJerseyControllers::getJerseyControllers);
         loader.addControllerClasses(DCProvider.DCAPI, NSJerseyControllers::nsJerseyControllers);
         loader.addControllerClasses(SamlJerseyControllers.getProvider(), SamlJerseyControllers::getJerseyControllers);
+        loader.addControllerClasses(DCProvider.DCAPI, GaldeRelJerseyController::galdeRelAPIJerseyControllers);
         loader.addControllerClasses(JerseyControllerLoader.FWProvider.EMSAPI, EMSJerseyController::emsAPIJerseyControllers,
                 EMSJerseyController::emsReportsAPIJerseyControllers, SecurityMgmtFWJerseyControllers::getSecurityMgmtEMSJerseyControllers);
         loader.addControllerClasses(UserJerseyControllers.getProvider(), UserJerseyControllers::getJerseyControllers);

@@ -197,6 +197,44 @@ public class MDMGroupHandler
         return groups;
     }
 
+    /**
+     * After a technician's scope changes to the given device groups, the MDM groups the technician
+     * created (CustomGroupExtn.CREATED_BY) keep only the devices that are still in the scope: any
+     * device member outside the scope groups is removed from them.
+     */
+    public void reassignDevicesToTechnicianCreatedGroupsOnScopeModification(Long loginId, ArrayList scopeGroupIds, Long userId) throws DataAccessException
+    {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupExtn"));
+        query.addJoin(new Join("CustomGroupExtn", "CustomGroup", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("CustomGroupExtn", "*"));
+        query.addSelectColumn(Column.getColumn("CustomGroup", "RESOURCE_ID"));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), userId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), getMDMGroupType().toArray(), QueryConstants.IN)));
+        List<Long> technicianGroups = new ArrayList<Long>();
+        Iterator rows = DataAccess.get(query).getRows("CustomGroupExtn");
+        while (rows.hasNext()) {
+            Long groupId = (Long) ((Row) rows.next()).get("RESOURCE_ID");
+            if (!scopeGroupIds.contains(groupId)) {
+                technicianGroups.add(groupId);
+            }
+        }
+        if (technicianGroups.isEmpty()) {
+            return;
+        }
+        List<Long> devicesInScope = getMemberIdListForGroups(scopeGroupIds, 120);
+        List<Long> devicesToRemove = new ArrayList<Long>();
+        for (Long device : getMemberIdListForGroups(technicianGroups, 120)) {
+            if (!devicesInScope.contains(device)) {
+                devicesToRemove.add(device);
+            }
+        }
+        if (!devicesToRemove.isEmpty()) {
+            DataAccess.delete(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), technicianGroups.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), devicesToRemove.toArray(), QueryConstants.IN)));
+            LOGGER.log(Level.INFO, "Devices {0} outside the scope of login {1} removed from its groups {2}", new Object[] { devicesToRemove, loginId, technicianGroups });
+        }
+    }
+
     /** All MDM group types (those of getMDMGroupType), as an array. */
     public static Integer[] getAllMDMGroupTypes()
     {

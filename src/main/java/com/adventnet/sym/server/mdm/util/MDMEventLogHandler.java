@@ -32,6 +32,22 @@ public class MDMEventLogHandler {
         addEvent(eventID, resourceID, userName, remarks, (Object) join(remarksArgs), customerID, eventTime);
     }
 
+    /**
+     * Logs a bulk action on the resources: one event per remarks argument (each names its resource,
+     * e.g. "command@@@device"), or one event per resource when there are no arguments.
+     */
+    public void addEvent(int eventID, List resourceIDs, String userName, String remarks, List remarksArgs, Long customerID, Long eventTime) {
+        if (remarksArgs != null && !remarksArgs.isEmpty()) {
+            for (Object remarksArg : remarksArgs) {
+                addEvent(eventID, (Long) null, userName, remarks, (Object) (remarksArg == null ? null : String.valueOf(remarksArg)), customerID, eventTime);
+            }
+        } else if (resourceIDs != null) {
+            for (Object resourceID : resourceIDs) {
+                addEvent(eventID, Long.valueOf(String.valueOf(resourceID)), userName, remarks, (Object) null, customerID, eventTime);
+            }
+        }
+    }
+
     /** Logs the event of the user at the time (now when null) with the remarks' arguments. */
     public void addEvent(int eventID, DCUser user, String remarks, List remarksArgs, Long customerID, Long eventTime) {
         addEvent(eventID, null, user == null ? null : user.getName(), remarks, (Object) join(remarksArgs), customerID, eventTime);

@@ -9,7 +9,11 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.common.CSVImportUtil;
+import com.adventnet.sym.server.util.BranchOfficeUtil;
+import com.me.devicemanagement.framework.server.csv.UEMSCSVReader;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -116,5 +120,61 @@ public class BranchOfficeConf {
             LOGGER.log(Level.WARNING, "Exception while listing branch offices", ex);
         }
         return names;
+    }
+
+    /**
+     * Adds the remote offices of the CSV to the customer: one office a row, named by its
+     * BRANCH_OFFICE_NAME column (DESCRIPTION optional). A row without a name, or naming an office
+     * the customer has, fails and goes to the user's error files (roImportFail.csv and
+     * roCsvImportFail.txt). The counts are kept in the RO_IMPORT_* user parameters of the user, and
+     * RO_IMPORT_STATUS is FINISHED at the end whatever happens.
+     */
+    public void importRemoteOfficesFromCSV(Long userID, UEMSCSVReader reader, String userName, Long customerID) throws Exception {
+        CSVImportUtil csvImportUtil = new CSVImportUtil();
+        csvImportUtil.setImportFiles(userID, "roImportFail.csv", "roCsvImportFail.txt");
+        csvImportUtil.deleteErrorFiles();
+        int successCount = 0;
+        int failureCount = 0;
+        int totalCount = 0;
+        SyMUtil.updateUserParameter(userID, "RO_IMPORT_STATUS", "STARTED");
+        try {
+            if (!reader.getHeadersAsList().contains("BRANCH_OFFICE_NAME")) {
+                csvImportUtil.csvErrorHandlingFiles(reader, I18N.getMsg("dc.som.csv_import.header_mandatory", "BRANCH_OFFICE_NAME"), true);
+                failureCount = -1;
+                return;
+            }
+            while (reader.readNextWithHeader()) {
+                totalCount++;
+                String officeName = reader.get("BRANCH_OFFICE_NAME").trim();
+                if (officeName.isEmpty()) {
+                    csvImportUtil.csvErrorHandlingFiles(reader, I18N.getMsg("dc.som.csv_import.ro_name_empty"));
+                    failureCount++;
+                    continue;
+                }
+                if (BranchOfficeUtil.getBranchOfficeID(officeName, customerID) != -1L) {
+                    csvImportUtil.csvErrorHandlingFiles(reader, I18N.getMsg("dc.som.csv_import.ro_exists", officeName));
+                    failureCount++;
+                    continue;
+                }
+                DataObject dataObject = SyMUtil.getPersistence().constructDataObject();
+                Row branchRow = new Row("BranchOfficeDetails");
+                branchRow.set("BRANCH_OFFICE_NAME", officeName);
+                branchRow.set("CUSTOMER_ID", customerID);
+                String description = reader.getHeadersAsList().contains("DESCRIPTION") ? reader.get("DESCRIPTION") : "";
+                if (!description.isEmpty()) {
+                    branchRow.set("DESCRIPTION", description);
+                }
+                branchRow.set("DB_UPDATED_TIME", System.currentTimeMillis());
+                dataObject.addRow(branchRow);
+                SyMUtil.getPersistence().add(dataObject);
+                successCount++;
+                LOGGER.log(Level.INFO, "Remote office {0} of customer {1} imported by {2}", new Object[]{officeName, customerID, userName});
+            }
+        } finally {
+            SyMUtil.updateUserParameter(userID, "RO_IMPORT_TOTAL_COUNT", String.valueOf(totalCount));
+            SyMUtil.updateUserParameter(userID, "RO_IMPORT_SUCCESS_COUNT", String.valueOf(successCount));
+            SyMUtil.updateUserParameter(userID, "RO_IMPORT_FAIL_COUNT", String.valueOf(failureCount));
+            SyMUtil.updateUserParameter(userID, "RO_IMPORT_STATUS", "FINISHED");
+        }
     }
 }

@@ -641,4 +641,23 @@ public class DMUserHandler {
             logger.log(Level.SEVERE, "Exception while mapping the enterprise roles to the users", ex);
         }
     }
+
+    /** The e-mail addresses of the administrators (getAdminUsersEmails). */
+    public static List<String> getAdminMailIDs() {
+        return getAdminUsersEmails();
+    }
+
+    /** The AaaLogin row of the login of that name (case ignored) in the domain (null for a local login); empty when there is none. */
+    public static DataObject getLoginDO(String loginName, String domainName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
+        criteria = criteria.and(domainName == null ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0)
+                : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+        return SyMUtil.getPersistence().get("AaaLogin", criteria);
+    }
+
+    /** The id (as text) of the user-management role of that name (UMRole, case ignored); null when there is none. */
+    public static String getRoleID(String roleName) throws com.adventnet.persistence.DataAccessException {
+        DataObject roleDO = SyMUtil.getPersistence().get("UMRole", new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, 0, false));
+        return roleDO.isEmpty() ? null : String.valueOf(roleDO.getFirstValue("UMRole", "UM_ROLE_ID"));
+    }
 }

@@ -327,4 +327,13 @@ public class ApiFactoryProvider {
         return impl instanceof com.me.devicemanagement.framework.server.search.AdvSearchProductSpecificHandler
                 ? (com.me.devicemanagement.framework.server.search.AdvSearchProductSpecificHandler) impl : DEFAULT_SEARCH_HANDLER;
     }
+
+    /**
+     * Gives a login's API key for a scope group, creating it when missing: the help desk integration's keys
+     * (DM_SDP_FETCH_API_CREDENTIALS_CLASS) when isSDP, else the server's (DM_FETCH_API_CREDENTIALS_CLASS).
+     */
+    public static com.me.ems.framework.common.core.FetchOrAddAndFetchAPICredentialsInterface getFetchOrAddAndFetchAPICredentials(boolean isSDP) {
+        return (com.me.ems.framework.common.core.FetchOrAddAndFetchAPICredentialsInterface) getImplClassInstance(
+                isSDP ? FactoryConstants.DM_SDP_FETCH_API_CREDENTIALS_CLASS : FactoryConstants.DM_FETCH_API_CREDENTIALS_CLASS);
+    }
 }

@@ -94,4 +94,6 @@ public class FactoryConstants {
     public static final String DM_USER_ACTION_UTIL_CLASS = "DM_USER_ACTION_UTIL_CLASS";
     public static final String DM_IDPS_API_CLASS = "DM_IDPS_API_CLASS";
     public static final String DM_SEARCH_PRODUCT_SPECIFIC_HANDLER_CLASS = "DM_SEARCH_PRODUCT_SPECIFIC_HANDLER_CLASS";
+    public static final String DM_FETCH_API_CREDENTIALS_CLASS = "DM_FETCH_API_CREDENTIALS_CLASS";
+    public static final String DM_SDP_FETCH_API_CREDENTIALS_CLASS = "DM_SDP_FETCH_API_CREDENTIALS_CLASS";
 }

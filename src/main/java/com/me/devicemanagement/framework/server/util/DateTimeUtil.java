@@ -119,4 +119,27 @@ public class DateTimeUtil {
         times.put("date2", to.atStartOfDay(zone).toInstant().toEpochMilli());
         return times;
     }
+
+    /** -1 when the time (ms) is before now, 0 when it is now, 1 when it is still to come. */
+    public static int compareTimeWithCurrentTime(long timeInMillis) {
+        return Long.signum(Long.compare(timeInMillis, System.currentTimeMillis()));
+    }
+
+    /**
+     * The start of the day (local time zone, ms) of a date written as year, month and day separated by the
+     * token, e.g. "2025 12 31" with " ", as licence expiry dates are.
+     */
+    public static long convertDateToLong(String date, String token) {
+        java.util.StringTokenizer tokens = new java.util.StringTokenizer(date, token);
+        if (tokens.countTokens() != 3) {
+            throw new IllegalArgumentException("Not a date of year, month and day: " + date);
+        }
+        int year = Integer.parseInt(tokens.nextToken().trim());
+        int month = Integer.parseInt(tokens.nextToken().trim());
+        int day = Integer.parseInt(tokens.nextToken().trim());
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, day);
+        return calendar.getTimeInMillis();
+    }
 }

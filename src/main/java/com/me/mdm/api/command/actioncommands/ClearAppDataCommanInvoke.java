@@ -80,7 +80,7 @@ public class ClearAppDataCommanInvoke extends ActionCommandsInvoke{
 				remarksText = "mdm.bulkactions.auditlog.resetapps.group";//No I18N
 			}
 			HashMap resourseVsName=MDMResourceDataProvider.getResourceNames(allPlatformSuccessResourceList);
-			MDMEventLogHandler.getInstance().addEvent(2051, allPlatformSuccessResourceList, user_name, remarksText, new ArrayList(resourseVsName.values()), customerId, new Long(System.currentTimeMillis()));//No I18N
+			MDMEventLogHandler.getInstance().addEvent(2051, user_name, remarksText, new ArrayList(resourseVsName.values()), customerId, new Long(System.currentTimeMillis()));//No I18N
 		
 		} catch (Exception e) {
 			// Any failure, including a bad cast or a missing key, becomes COM0004. Commands

@@ -80,7 +80,7 @@ public class LostModeActionCommandInvoke extends ActionCommandsInvoke {
 				remarksArgs = commandName+"@@@"+resourseVsName.get(remarksArgs);
 				remarksArgsList.add(remarksArgs);
 			}
-			MDMEventLogHandler.getInstance().addEvent(2051, allPlatformSuccessDeviceList, user_name, remarksText, remarksArgsList, customerId, new Long(System.currentTimeMillis()));//No I18N
+			MDMEventLogHandler.getInstance().addEvent(2051, user_name, remarksText, remarksArgsList, customerId, new Long(System.currentTimeMillis()));//No I18N
 		} catch (Exception e) {
 			// Every failure is reported as the same COM0004 error. Commands already sent are not
 			// undone.

@@ -7,9 +7,11 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.core.DeviceEvent;
 import com.adventnet.sym.server.mdm.core.DeviceEventType;
 import com.adventnet.sym.server.mdm.core.ManagedDeviceHandler;
+import com.adventnet.sym.server.mdm.enroll.MDMEnrollmentUtil;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.mdm.server.command.CommandResponseProcessor;
+import com.me.mdm.server.util.MDMLicenseUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -22,7 +24,8 @@ import org.json.JSONObject;
  * type 1 (NotificationDetails, ManagedDeviceNotification). The first TokenUpdate of an enrollment
  * request makes the device managed: its Resource (type 120) and ManagedDevice rows, the tie to the
  * request (EnrollmentRequestToDevice) and the request's status enrolled (3); the device listeners
- * then hear of the managed device.
+ * then hear of the managed device. When the licence is full the device waits for a licence
+ * (MANAGED_STATUS 6) instead, and a device already waiting keeps waiting.
  */
 public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResponseProcessor {
 
@@ -49,11 +52,18 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
             int platform = requestRow != null && requestRow.get("PLATFORM_TYPE") != null ? ((Number) requestRow.get("PLATFORM_TYPE")).intValue() : 1;
 
             Long resourceId = ManagedDeviceHandler.getInstance().getResourceIDFromUDID(udid);
-            boolean newlyManaged = resourceId == null || ManagedDeviceHandler.getInstance().isDeviceRemoved(resourceId);
+            Integer currentStatus = resourceId == null ? null : ManagedDeviceHandler.getInstance().getManagedDeviceStatus(resourceId);
+            boolean toBeManaged = currentStatus == null || (currentStatus != ManagedDeviceHandler.MANAGED && currentStatus != MDMLicenseUtil.AWAITING_FOR_LICENSE);
+            int status = ManagedDeviceHandler.MANAGED;
+            if (toBeManaged && MDMEnrollmentUtil.isLicenseLimitReached(customerId)) {
+                status = MDMLicenseUtil.AWAITING_FOR_LICENSE;
+                LOGGER.log(Level.INFO, "Licence limit reached; device {0} waits for a licence", udid);
+            }
+            boolean newlyManaged = toBeManaged && status == ManagedDeviceHandler.MANAGED;
             if (resourceId == null) {
-                resourceId = addDevice(udid, customerId, platform, requestRow, reqTime);
-            } else if (newlyManaged) {
-                setManaged(resourceId, reqTime);
+                resourceId = addDevice(udid, customerId, platform, requestRow, reqTime, status);
+            } else if (toBeManaged) {
+                setStatus(resourceId, reqTime, status);
             }
             if (requestRow != null) {
                 tieRequestToDevice(erid, resourceId);
@@ -79,7 +89,7 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
         return null;
     }
 
-    private static Long addDevice(String udid, Long customerId, int platform, Row requestRow, long reqTime) throws Exception {
+    private static Long addDevice(String udid, Long customerId, int platform, Row requestRow, long reqTime, int status) throws Exception {
         long now = System.currentTimeMillis();
         DataObject dataObject = MDMUtil.getPersistence().constructDataObject();
         Row resource = new Row("Resource");
@@ -94,7 +104,7 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
         device.set("RESOURCE_ID", resource.get("RESOURCE_ID"));
         device.set("UDID", udid);
         device.set("PLATFORM_TYPE", platform);
-        device.set("MANAGED_STATUS", ManagedDeviceHandler.MANAGED);
+        device.set("MANAGED_STATUS", status);
         device.set("OWNED_BY", requestRow == null ? null : requestRow.get("OWNED_BY"));
         device.set("ADDED_TIME", now);
         device.set("REGISTERED_TIME", reqTime);
@@ -103,10 +113,10 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
         return Long.valueOf(String.valueOf(dataObject.getFirstValue("ManagedDevice", "RESOURCE_ID")));
     }
 
-    private static void setManaged(Long resourceId, long reqTime) throws Exception {
+    private static void setStatus(Long resourceId, long reqTime, int status) throws Exception {
         DataObject dataObject = MDMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, 0));
         Row device = dataObject.getFirstRow("ManagedDevice");
-        device.set("MANAGED_STATUS", ManagedDeviceHandler.MANAGED);
+        device.set("MANAGED_STATUS", status);
         device.set("REGISTERED_TIME", reqTime);
         dataObject.updateRow(device);
         MDMUtil.getPersistence().update(dataObject);

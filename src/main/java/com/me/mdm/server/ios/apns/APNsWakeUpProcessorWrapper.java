@@ -118,6 +118,7 @@ public class APNsWakeUpProcessorWrapper extends WakeUpProcessor {
                         HttpRequest request = HttpRequest.newBuilder(URI.create(pushUrl + "/3/device/" + toHexToken(push.getString("Token"))))
                                 .timeout(Duration.ofSeconds(30))
                                 .header("apns-topic", push.optString("Topic"))
+                                .header("apns-push-type", "mdm")
                                 .header("apns-priority", "10")
                                 .POST(HttpRequest.BodyPublishers.ofString(new JSONObject().put("mdm", push.optString("PushMagic")).toString()))
                                 .build();

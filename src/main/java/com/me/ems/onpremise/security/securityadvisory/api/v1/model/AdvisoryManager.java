@@ -328,7 +328,7 @@ public class AdvisoryManager {
             if (natProps != null && !natProps.isEmpty()) {
                 natAddress = natProps.getProperty("NAT_ADDRESS");
             }
-        } catch (DataAccessException exp) {
+        } catch (Exception exp) {
             LOGGER.log(Level.INFO, "Exception occurred in fetching NATAddress.", exp);
         }
         return natAddress;

@@ -1,0 +1,40 @@
+package com.me.devicemanagement.framework.webclient.reports;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The report BI (analytics) tables' definitions (ReportBIQuery, ReportBIQueryExtn, ReportBITableAssociation
+ * ...) and the deletions kept for them (ReportBIDeletedData). Only the lookups and the cleanup are here; the
+ * rest of the BI data collection (its queries, column transforms and module rules) is not in this tree.
+ */
+public class ReportBIUtil {
+
+    private static final Logger LOGGER = Logger.getLogger("ReportBILogger");
+
+    /** The rows of the BI definition table under the criteria; null when they cannot be read. */
+    public static DataObject getReportBITableDetails(String tableName, Criteria criteria) {
+        try {
+            return SyMUtil.getPersistence().get(tableName, criteria);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to read " + tableName, ex);
+            return null;
+        }
+    }
+
+    /** Removes the deletions recorded before the time (ms), which every BI sync has sent by then. */
+    public static void cleanupReportBIDeletedDataTable(long leastSyncTime) throws Exception {
+        DeleteQuery deleteQuery = new DeleteQueryImpl("ReportBIDeletedData");
+        deleteQuery.setCriteria(new Criteria(Column.getColumn("ReportBIDeletedData", "DB_UPDATED_TIME"), leastSyncTime, QueryConstants.LESS_THAN));
+        SyMUtil.getPersistence().delete(deleteQuery);
+        LOGGER.log(Level.INFO, "Removed the report BI deletions recorded before {0}", leastSyncTime);
+    }
+}
