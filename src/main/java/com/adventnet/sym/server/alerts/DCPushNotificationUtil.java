@@ -46,7 +46,7 @@ public class DCPushNotificationUtil {
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading push notification users", ex);
         }
-        return null;
+        return "";
     }
 
     public String getPushNotifyUsersByModuleName(String moduleName) {

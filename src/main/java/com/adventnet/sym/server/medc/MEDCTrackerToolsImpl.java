@@ -612,7 +612,7 @@ public class MEDCTrackerToolsImpl implements MEDCTracker {
         try {
             systemMangerJSON.put(SYSMGR_QUICK_ACTION, getMETrackParamCount(SYSMGR_QUICK_ACTION));
             systemMangerJSON.put("SystemManagerCount", getMETrackParamCount("SystemManagerCount"));
-            systemMangerJSON.put("SMPrinterCount", getMETrackParamCount("SMPrinterCount "));
+            systemMangerJSON.put("SMPrinterCount", getMETrackParamCount("SMPrinterCount"));
             systemMangerJSON.put("SMSoftwareCount", getMETrackParamCount("SMSoftwareCount"));
             systemMangerJSON.put("SMHardwareCount", getMETrackParamCount("SMHardwareCount"));
             systemMangerJSON.put("SMUsersCount", getMETrackParamCount("SMUsersCount"));

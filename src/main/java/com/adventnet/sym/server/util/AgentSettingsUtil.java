@@ -228,6 +228,36 @@ public class AgentSettingsUtil {
         return getPlatformSettingFromCache("IS_MAC_ENABLED", "MacAgentSettings", customerId);
     }
 
+    /**
+     * Stores the customer's Linux agent settings (LinuxAgentSettings: IS_LINUX_ENABLED, LINUX_DOMAIN,
+     * CREDENTIAL_ID, CREDENTIAL_UUID of the CUSTOMER_ID given) and drops the cached IS_LINUX_ENABLED
+     * values so that they are read again.
+     */
+    public void addOrUpdateLinuxAgentSettings(Properties props) throws com.me.devicemanagement.framework.server.exception.SyMException {
+        try {
+            Long customerId = Long.valueOf(String.valueOf(props.get("CUSTOMER_ID")));
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = persistence.get("LinuxAgentSettings",
+                    new Criteria(Column.getColumn("LinuxAgentSettings", "CUSTOMER_ID"), customerId, 0));
+            Row row = dataObject.getRow("LinuxAgentSettings");
+            if (row == null) {
+                row = new Row("LinuxAgentSettings");
+                row.set("CUSTOMER_ID", customerId);
+                set(row, props, "CUSTOMER_ID");
+                dataObject.addRow(row);
+                persistence.add(dataObject);
+            } else {
+                set(row, props, "CUSTOMER_ID");
+                dataObject.updateRow(row);
+                persistence.update(dataObject);
+            }
+            ApiFactoryProvider.getCacheAccessAPI().removeCache("IS_LINUX_ENABLED", 2);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while storing the Linux agent settings " + props, ex);
+            throw new com.me.devicemanagement.framework.server.exception.SyMException(1001, ex);
+        }
+    }
+
     private static String getPlatformSettingFromCache(String column, String tableName, Long customerId) {
         CacheAccessAPI cache = ApiFactoryProvider.getCacheAccessAPI();
         HashMap<Long, String> values = (HashMap<Long, String>) cache.getCache(column, 2);

@@ -239,6 +239,44 @@ public class BranchOfficeUtil {
         }
     }
 
+    /** The tables that relate rows to a remote office by BRANCH_OFFICE_ID; they go with the office. */
+    private static final String[] BRANCH_RELATED_TABLES = {"BranchMemberResourceRel", "BranchToDomainRel", "BranchToOsRel",
+            "PolicyToBranchOfficeRel", "DefaultBranchOffice", "UserRemoteOfficeMapping", "ROScopeRel", "BranchOfficeIPScope"};
+
+    /**
+     * Deletes the customer's remote office of that id and name: the rows that relate computers,
+     * domains, policies, users and IP scopes to it, the office itself and its settings folder under
+     * the customer's agent folder. False when the customer has no such office or the delete fails.
+     */
+    public static boolean deleteBranchOffice(Long branchId, String branchOfficeName, Long customerID, Long userID) {
+        try {
+            Criteria officeCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, 0)
+                    .and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), branchOfficeName, 0, false));
+            if (customerID != null) {
+                officeCriteria = officeCriteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, 0));
+            }
+            DataObject officeDO = getBranchOfficeDO(officeCriteria);
+            if (officeDO.isEmpty()) {
+                logger.log(Level.INFO, "No remote office {0} named {1} to delete", new Object[]{branchId, branchOfficeName});
+                return false;
+            }
+            Long officeCustomerID = (Long) officeDO.getFirstValue("BranchOfficeDetails", "CUSTOMER_ID");
+            Persistence persistence = SyMUtil.getPersistence();
+            for (String table : BRANCH_RELATED_TABLES) {
+                persistence.delete(new Criteria(Column.getColumn(table, "BRANCH_OFFICE_ID"), branchId, 0));
+            }
+            persistence.delete(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, 0));
+            if (officeCustomerID != null) {
+                org.apache.commons.io.FileUtils.deleteDirectory(new File(getAgentDir(officeCustomerID) + File.separator + "branchoffice" + File.separator + branchId));
+            }
+            logger.log(Level.INFO, "Remote office {0} ({1}) deleted by user {2}", new Object[]{branchOfficeName, branchId, userID});
+            return true;
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while deleting remote office " + branchId, ex);
+        }
+        return false;
+    }
+
     /**
      * Adds the IP scopes of the CSV to the customer's remote offices: one scope a row, the range
      * START_IP to END_IP (IPv4) of the office named in BRANCH_OFFICE_NAME (BranchOfficeIPScope).

@@ -684,9 +684,9 @@ public class CustomerUtil extends SoMCustomerUtil implements CustomerUtilInterfa
                         continue;
                     }
                     final String customerName = reader.get("CUSTOMER_NAME");
-                    // getCustomerId yields -1 when no customer has this name. Any other value
+                    // getCustomerProperty yields -1 when no customer has this name. Any other value
                     // makes this row an update of that customer.
-                    Long customerID = CustomerInfoUtil.getInstance().getCustomerId(customerName);
+                    Long customerID = CustomerInfoUtil.getInstance().getCustomerProperty(customerName);
                     if (!soMCSVImportCoreUtil.validateRORecords(reader, csvImportUtil, userID, customerID)) {
                         continue;
                     }
@@ -1131,7 +1131,7 @@ public class CustomerUtil extends SoMCustomerUtil implements CustomerUtilInterfa
         if (isUserUnavailable) {
             return false;
         }
-        final Long customerID = CustomerInfoUtil.getInstance().getCustomerId(customerName);
+        final Long customerID = CustomerInfoUtil.getInstance().getCustomerProperty(customerName);
         // For an existing customer, a non-admin user whose only customer this is must stay in the
         // list, because removeAssociatedUsers would refuse to drop them.
         if (customerID != -1L && StringUtils.isNotBlank(userIDs) && !userIDs.isEmpty()) {

@@ -279,7 +279,7 @@ public class DCLicenseImpl implements DCLicenseAPI {
             int managedCompCount = SoMUtil.getInstance().getManagedComputersCount((String) null);
             isComputerLicenseReached = LicenseProvider.getInstance().isComputerLicenseReached(managedCompCount);	
                     
-		} catch (SyMException ex) {
+		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, null, ex);
 			
 		}
@@ -296,7 +296,7 @@ public class DCLicenseImpl implements DCLicenseAPI {
 	public int getManagedComputersCount() {
 		try {
 			return SoMUtil.getInstance().getManagedComputersCount((String)null);
-		} catch (SyMException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return 0;
@@ -306,7 +306,7 @@ public class DCLicenseImpl implements DCLicenseAPI {
 	public int getManagedServersCount() {
 		try {
 			return SoMUtil.getInstance().getManagedServersCount(null);
-		} catch (SyMException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return 0;
@@ -560,7 +560,7 @@ public class DCLicenseImpl implements DCLicenseAPI {
 	public int getManagedComputersCount(String domainName) {
 		try {
 			return SoMUtil.getInstance().getManagedComputersCount(domainName);
-		} catch (SyMException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return 0;
@@ -575,7 +575,7 @@ public class DCLicenseImpl implements DCLicenseAPI {
 	public int getAllSoMComputersCount(String domainName) {
 		try {
 			return SoMUtil.getInstance().getAllSoMComputersCount(domainName);
-		} catch (SyMException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return 0;
@@ -590,7 +590,7 @@ public class DCLicenseImpl implements DCLicenseAPI {
 	public int getManagedServersCount(String domainName) {
 		try {
 			return SoMUtil.getInstance().getManagedServersCount(domainName);
-		} catch (SyMException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return 0;

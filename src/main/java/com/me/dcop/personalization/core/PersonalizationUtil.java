@@ -49,9 +49,6 @@ public class PersonalizationUtil {
 				ApiFactoryProvider.getFileAccessAPI().deleteFile(fullImageFilePath);
 			}
 			ApiFactoryProvider.getFileAccessAPI().copyFile(userImage.getAbsolutePath(), fullImageFilePath);
-        } catch (DCAPIException ex) {
-			logger.log(Level.WARNING, "Exception while saveUploadedFile ", ex);
-			throw ex;
         } catch (Exception ex) {
 			logger.log(Level.WARNING, "Exception while saveUploadedFile ", ex);
 			throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, 70601L, "dc.rest.api.profilepic.error");

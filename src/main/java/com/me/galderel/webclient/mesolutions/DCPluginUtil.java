@@ -831,7 +831,7 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
         {           
             try
             {
-            	Long customerId = CustomerInfoUtil.getInstance().getCustomerId(customerName);
+            	Long customerId = CustomerInfoUtil.getInstance().getCustomerProperty(customerName);
             	if (customerId != -1)
 		        {
 		        	Map result = new HashMap();

@@ -312,7 +312,7 @@ public class SDPSyncTask implements SchedulerExecutionInterface {
 
 		try {
 			// A missing customer returns the passed branchId unchanged; callers pass -1.
-			Long customerId = CustomerInfoUtil.getInstance().getCustomerId(customerName);
+			Long customerId = CustomerInfoUtil.getInstance().getCustomerProperty(customerName);
 			if(customerId!= -1L)
 			{
 				Map result = new HashMap();

@@ -235,4 +235,49 @@ public class AppsUtil {
     public Criteria showAppCriteria(Long customerId) {
         return new Criteria(Column.getColumn("MdAppGroupDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
     }
+
+    /**
+     * True when the customer has the app with this identifier on the platform in a package: in the package given,
+     * or in any of its packages when packageId is null or anyPackage is set.
+     */
+    public boolean isAppExistsInPackage(String identifier, Integer platformType, Long customerId, Long packageId, boolean anyPackage) {
+        Long found = getPackageId(identifier, platformType, customerId);
+        if (found == null) {
+            return false;
+        }
+        return packageId == null || anyPackage || getAppGroupIdsFromPackageIds(java.util.Collections.singletonList(packageId)).contains(getAppGroupIDFromIdentifier(identifier, platformType, customerId));
+    }
+
+    /**
+     * Installs the customer's store app of this identifier on the devices: the install command of each collection
+     * that distributes the app's group is queued for them (InstallApplication;Collection=id). An app that is not in
+     * the customer's app repository, or that no collection distributes, is logged and nothing is queued.
+     */
+    public void autoDistributeStoreAppToDevice(String identifier, int platformType, Long userId, Long customerId, List deviceIds) {
+        if (deviceIds == null || deviceIds.isEmpty()) {
+            return;
+        }
+        try {
+            Long appGroupId = getAppGroupIDFromIdentifier(identifier, platformType, customerId);
+            if (appGroupId == null) {
+                logger.log(Level.INFO, "App {0} is not in the app repository of customer {1}; not distributed", new Object[]{identifier, customerId});
+                return;
+            }
+            DataObject dataObject = DataAccess.get("AppGroupToCollection", new Criteria(Column.getColumn("AppGroupToCollection", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL));
+            List<Long> collectionIds = new ArrayList<>();
+            Iterator<Row> rows = dataObject.getRows("AppGroupToCollection");
+            while (rows.hasNext()) {
+                collectionIds.add((Long) rows.next().get("COLLECTION_ID"));
+            }
+            if (collectionIds.isEmpty()) {
+                logger.log(Level.INFO, "No collection distributes app {0}; not distributed", identifier);
+                return;
+            }
+            com.adventnet.sym.server.mdm.command.DeviceCommandRepository repository = com.adventnet.sym.server.mdm.command.DeviceCommandRepository.getInstance();
+            repository.assignCommandToDevices(repository.getCollectionIdsCommandList(collectionIds, "InstallApplication"), deviceIds);
+            logger.log(Level.INFO, "App {0} distributed to devices {1} by user {2}", new Object[]{identifier, deviceIds, userId});
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot distribute app " + identifier, ex);
+        }
+    }
 }

@@ -373,6 +373,13 @@ public class DeviceCommandRepository
         addCommandToDevices("ReregisterNotificationToken", resourceList, commandRepositoryType);
     }
 
+    /** Queues SyncAzureDeviceID, which has the agent report the device's Entra (Azure) device id, for the devices of the platform. */
+    public void addSyncAzureDeviceIDCommand(List<Long> resourceList, int platformType)
+    {
+        logger.log(Level.INFO, "SyncAzureDeviceID for platform {0} devices {1}", new Object[] { platformType, resourceList });
+        addCommandToDevices("SyncAzureDeviceID", resourceList, 1);
+    }
+
     /** Queues DefaultAppConfiguration, the MDM app's default configuration, for the devices. */
     public void addMDMDefaultAppConfiguration(List<Long> resourceList)
     {

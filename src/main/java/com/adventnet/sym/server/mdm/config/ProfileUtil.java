@@ -124,6 +124,48 @@ public class ProfileUtil
         return (action == 2 ? "Remove" : "Install") + suffix;
     }
 
+    /**
+     * Folder of a collection's policy files of one kind (e.g. "ringtone"):
+     * {customer profile repository}/{collection}/{kind}, absolute.
+     */
+    public static String getMDMPolicyFolderPath(Long collectionId, String kind) throws DataAccessException
+    {
+        return com.me.mdm.server.factory.MDMApiFactoryProvider.getMDMUtilAPI().getCustomerDataParentPath() + java.io.File.separator
+                + getMDMPolicyFileDBPath(collectionId, kind);
+    }
+
+    /**
+     * The same folder as getMDMPolicyFolderPath, as it is stored in the policy's data: relative to
+     * the customer data folder ({customer}/profiles/{collection}/{kind}), the form deleteProfileFile takes.
+     */
+    public static String getMDMPolicyFileDBPath(Long collectionId, String kind) throws DataAccessException
+    {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ProfileToCollection"));
+        query.addJoin(new Join("ProfileToCollection", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("ProfileToCustomerRel", "*"));
+        query.addSelectColumn(Column.getColumn("ProfileToCollection", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("ProfileToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+        DataObject dataObject = DataAccess.get(query);
+        if (dataObject.isEmpty()) {
+            throw new DataAccessException("No profile found for the collection " + collectionId);
+        }
+        Long customerId = (Long) dataObject.getFirstValue("ProfileToCustomerRel", "CUSTOMER_ID");
+        return customerId + java.io.File.separator + "profiles" + java.io.File.separator + collectionId + java.io.File.separator + kind;
+    }
+
+    /**
+     * Copies an uploaded file into a policy folder (made when missing) under the given name; false
+     * when the copy fails.
+     */
+    public boolean uploadProfileFile(String sourceFilePath, String folderPath, String fileName)
+    {
+        com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI fileAccess = com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getFileAccessAPI();
+        if (!fileAccess.isDirectory(folderPath)) {
+            fileAccess.createDirectory(folderPath);
+        }
+        return fileAccess.copyFile(sourceFilePath, folderPath + java.io.File.separator + fileName);
+    }
+
     /** Deletes a profile's file (a path under the customer data folder, or absolute). */
     public boolean deleteProfileFile(String filePath) throws java.io.IOException
     {

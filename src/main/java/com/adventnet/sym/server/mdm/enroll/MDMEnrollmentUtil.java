@@ -131,4 +131,13 @@ public class MDMEnrollmentUtil {
         response.getWriter().write("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Enrollment</title></head><body><p>" + message + "</p></body></html>");
         response.getWriter().flush();
     }
+
+    /**
+     * Whether the admin enrollment template type has a bulk user-assignment CSV import: it has an
+     * admin enrollment handler and that handler names an operation for the import.
+     */
+    public static boolean isBulkAssignCSVOperationSupportedForTemplateType(Integer templateType) {
+        com.me.mdm.server.enrollment.admin.BaseAdminEnrollmentHandler handler = com.me.mdm.server.enrollment.admin.BaseAdminEnrollmentHandler.getInstance(templateType);
+        return handler != null && handler.getOperationLabelForTemplate() != null;
+    }
 }

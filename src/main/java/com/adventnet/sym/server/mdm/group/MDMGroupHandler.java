@@ -38,6 +38,82 @@ public class MDMGroupHandler
         return handler;
     }
 
+    private static final List<MDMGroupMemberListener> MEMBER_LISTENERS = new ArrayList<MDMGroupMemberListener>();
+    private static final List<MDMCustomGroupListner> GROUP_LISTENERS = new ArrayList<MDMCustomGroupListner>();
+
+    /** Registers a module's listener of group membership changes (added once). */
+    public static void addGroupMemberListener(MDMGroupMemberListener listener)
+    {
+        synchronized (MEMBER_LISTENERS) {
+            if (!MEMBER_LISTENERS.contains(listener)) {
+                MEMBER_LISTENERS.add(listener);
+            }
+        }
+    }
+
+    /** Registers a module's listener of MDM custom group changes (added once). */
+    public static void addCustomGroupListener(MDMCustomGroupListner listener)
+    {
+        synchronized (GROUP_LISTENERS) {
+            if (!GROUP_LISTENERS.contains(listener)) {
+                GROUP_LISTENERS.add(listener);
+            }
+        }
+    }
+
+    /**
+     * Tells every member listener of the members added (true) or removed (false); the event takes
+     * customerId, userId, newGroup and isSwitchWorkMode of the member JSON. A failing listener does
+     * not stop the others.
+     */
+    private static void invokeGroupMemberListeners(JSONObject memberJSON, Long groupId, List<Long> memberIds, boolean isAdded)
+    {
+        List<MDMGroupMemberListener> listeners;
+        synchronized (MEMBER_LISTENERS) {
+            listeners = new ArrayList<MDMGroupMemberListener>(MEMBER_LISTENERS);
+        }
+        if (listeners.isEmpty() || memberIds.isEmpty()) {
+            return;
+        }
+        MDMGroupMemberEvent event = new MDMGroupMemberEvent(groupId, memberJSON.has("customerId") ? memberJSON.getLong("customerId") : null,
+                memberIds.toArray(new Long[0]), memberJSON.has("userId") ? memberJSON.getLong("userId") : null);
+        event.isNewGroup = memberJSON.optBoolean("newGroup", false);
+        event.isSwitchMode = memberJSON.optBoolean("isSwitchWorkMode", false);
+        for (MDMGroupMemberListener listener : listeners) {
+            try {
+                if (isAdded) {
+                    listener.groupMemberAdded(event);
+                } else {
+                    listener.groupMemberRemoved(event);
+                }
+            } catch (Exception ex) {
+                LOGGER.log(Level.WARNING, "Group member listener " + listener.getClass().getName() + " failed", ex);
+            }
+        }
+    }
+
+    /** Tells every custom group listener of the change (added, preDelete, deleted); a failing listener does not stop the others. */
+    private static void invokeCustomGroupListeners(GroupEvent event, String change)
+    {
+        List<MDMCustomGroupListner> listeners;
+        synchronized (GROUP_LISTENERS) {
+            listeners = new ArrayList<MDMCustomGroupListner>(GROUP_LISTENERS);
+        }
+        for (MDMCustomGroupListner listener : listeners) {
+            try {
+                if (change.equals("added")) {
+                    listener.customGroupAdded(event);
+                } else if (change.equals("preDelete")) {
+                    listener.customGroupPreDelete(event);
+                } else {
+                    listener.customGroupDeleted(event);
+                }
+            } catch (Exception ex) {
+                LOGGER.log(Level.WARNING, "Custom group listener " + listener.getClass().getName() + " failed", ex);
+            }
+        }
+    }
+
     /** The members of the given groups whose Resource is of the given type (2 users, 120 devices). */
     public static List<Long> getMemberIdListForGroups(List groupIds, int memberResourceType) throws DataAccessException
     {
@@ -114,6 +190,7 @@ public class MDMGroupHandler
                 .and(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), memberIds.toArray(), QueryConstants.IN));
         DataAccess.delete(criteria);
         LOGGER.log(Level.INFO, "Removed members {0} from group {1}", new Object[] { memberIds, groupId });
+        invokeGroupMemberListeners(memberJSON, groupId, memberIds, false);
         return true;
     }
 
@@ -142,6 +219,7 @@ public class MDMGroupHandler
             DataAccess.add(memberDO);
         }
         LOGGER.log(Level.INFO, "Added members {0} to group {1}", new Object[] { addedIds, groupId });
+        invokeGroupMemberListeners(memberJSON, groupId, addedIds, true);
         return true;
     }
 
@@ -252,10 +330,20 @@ public class MDMGroupHandler
     {
         LOGGER.log(Level.INFO, "User {0} deletes groups {1}", new Object[] { userId, java.util.Arrays.toString(groupIds) });
         Object[] ids = groupIds;
+        List<GroupEvent> events = new ArrayList<GroupEvent>();
+        for (Iterator rows = DataAccess.get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ids, QueryConstants.IN)).getRows("Resource"); rows.hasNext();) {
+            Row resourceRow = (Row) rows.next();
+            GroupEvent event = new GroupEvent((Long) resourceRow.get("RESOURCE_ID"), (Long) resourceRow.get("CUSTOMER_ID"));
+            invokeCustomGroupListeners(event, "preDelete");
+            events.add(event);
+        }
         DataAccess.delete(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), ids, QueryConstants.IN));
         DataAccess.delete(new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), ids, QueryConstants.IN));
         DataAccess.delete(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), ids, QueryConstants.IN));
         DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ids, QueryConstants.IN));
+        for (GroupEvent event : events) {
+            invokeCustomGroupListeners(event, "deleted");
+        }
     }
 
     /**
@@ -338,6 +426,7 @@ public class MDMGroupHandler
         newGroupDO = DataAccess.add(newGroupDO);
         Long groupId = (Long) newGroupDO.getFirstValue("CustomGroup", "RESOURCE_ID");
         LOGGER.log(Level.INFO, "Created MDM group {0} ({1}) of customer {2}", new Object[] { details.groupName, groupId, details.customerId });
+        invokeCustomGroupListeners(new GroupEvent(groupId, details.customerId), "added");
         return groupId;
     }
 }

@@ -79,7 +79,7 @@ public class RAPServiceUtil {
             // accepts only strings.
             agentProps.put("CUSTOMER_ID",customerId);
             AgentSettingsUtil.addOrUpdateAgentSettings(agentProps);
-        } catch (SyMException ex) {
+        } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while modifying the agent settings", ex);
         }
 	}

@@ -13,8 +13,9 @@ import java.util.logging.Logger;
 
 /**
  * The report BI (analytics) tables' definitions (ReportBIQuery, ReportBIQueryExtn, ReportBITableAssociation
- * ...) and the deletions kept for them (ReportBIDeletedData). Only the lookups and the cleanup are here; the
- * rest of the BI data collection (its queries, column transforms and module rules) is not in this tree.
+ * ...) and the deletions kept for them (ReportBIDeletedData). Only the lookups, the cleanup and the column
+ * names of a query are here; the rest of the BI data collection (its queries, column transforms and module
+ * rules) is not in this tree.
  */
 public class ReportBIUtil {
 
@@ -36,5 +37,16 @@ public class ReportBIUtil {
         deleteQuery.setCriteria(new Criteria(Column.getColumn("ReportBIDeletedData", "DB_UPDATED_TIME"), leastSyncTime, QueryConstants.LESS_THAN));
         SyMUtil.getPersistence().delete(deleteQuery);
         LOGGER.log(Level.INFO, "Removed the report BI deletions recorded before {0}", leastSyncTime);
+    }
+
+    /** The names the query's columns come back under (each one's alias, else its name), in the query's order. */
+    public static String[] getColumnsForSelectQuery(com.adventnet.ds.query.SelectQuery selectQuery) {
+        java.util.List<Column> columns = selectQuery.getSelectColumns();
+        String[] names = new String[columns.size()];
+        for (int i = 0; i < names.length; i++) {
+            Column column = columns.get(i);
+            names[i] = column.getColumnAlias() != null ? column.getColumnAlias() : column.getColumnName();
+        }
+        return names;
     }
 }

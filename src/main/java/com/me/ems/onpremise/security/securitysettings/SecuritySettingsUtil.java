@@ -1,7 +1,11 @@
 package com.me.ems.onpremise.security.securitysettings;
 
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.authentication.UserMgmtUtil;
+import com.me.devicemanagement.framework.server.certificate.SSLCertificateUtil;
 import com.me.devicemanagement.framework.server.util.SecurityUtil;
+import com.me.devicemanagement.onpremise.server.twofactor.TwoFactorAction;
+import com.me.ems.framework.securitysettings.api.core.SecuritySettingsConstants;
 import com.me.ems.onpremise.security.securegatewayserver.core.SecureGatewayServerUtils;
 import com.me.ems.onpremise.server.core.EnforceSecurePortUtil;
 
@@ -70,5 +74,27 @@ public class SecuritySettingsUtil {
         if (enabled != null) {
             SecurityUtil.updateTrustedCommunicationStatus(Boolean.parseBoolean(enabled.toString()));
         }
+    }
+
+    /**
+     * The advice shown once the NAT settings are saved, that is once the server is reached from outside:
+     * the code of the first of these that is not in place yet, in the order of the codes, two-factor
+     * authentication (SAC001), the default administrator "admin" removed (SAC002), plain HTTP turned off
+     * (SAC003) and a third-party SSL certificate (SAC004); SAC000 when all are.
+     */
+    public String getSecurityAdvisoryCodeAfterSavedNatSetting() {
+        if (!TwoFactorAction.isTwoFactorEnabledGlobaly()) {
+            return SecuritySettingsConstants.TWF_CODE;
+        }
+        if (DMUserHandler.getLoginIdForUser("admin") != null) {
+            return SecuritySettingsConstants.REMOVE_DEFAULT_ADMIN_CODE;
+        }
+        if (!EnforceSecurePortUtil.isInsecureCommDisabled()) {
+            return SecuritySettingsConstants.SECURE_LOGIN_CODE;
+        }
+        if (!SSLCertificateUtil.getInstance().isThirdPartySSLInstalled()) {
+            return SecuritySettingsConstants.THIRD_PARTY_CERT_CODE;
+        }
+        return SecuritySettingsConstants.ALL_SECURITY_CONFIGURED_CODE;
     }
 }

@@ -1,5 +1,6 @@
 package com.me.ems.onpremise.uac.core;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.me.dc.server.factory.UserAccountManagementAPI;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -7,7 +8,12 @@ import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -88,5 +94,47 @@ public class UserManagementUtil implements UserAccountManagementAPI {
     /** Whether a user other than this one has the e-mail address. */
     public static boolean isEmailExistForOtherUser(String email, Long userID) throws Exception {
         return new CoreUserUtil().isEmailAlreadyExists(email, userID == null ? null : DMUserHandler.getLoginIdForUserId(userID));
+    }
+
+    /**
+     * Whether every active user that signs in through the service desk integration (a login in DCAaaLogin;
+     * a user without a status row counts as active) has an e-mail address.
+     */
+    public static boolean isMailPresentForAllActiveSDPUsers() throws Exception {
+        String sql = "SELECT COUNT(*) FROM AaaLogin l JOIN DCAaaLogin d ON d.LOGIN_ID = l.LOGIN_ID"
+                + " LEFT JOIN AaaUserStatus s ON s.USER_ID = l.USER_ID WHERE COALESCE(s.STATUS, ?) = ?"
+                + " AND NOT EXISTS (SELECT 1 FROM AaaUserContactInfo uc JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID"
+                + " WHERE uc.USER_ID = l.USER_ID AND c.EMAILID IS NOT NULL AND c.EMAILID <> '')";
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.setString(1, "ACTIVE");
+            statement.setString(2, "ACTIVE");
+            try (ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next() && resultSet.getLong(1) == 0;
+            }
+        }
+    }
+
+    /**
+     * The e-mail addresses (as each user has it) that more than one user has, case ignored as the user forms
+     * compare them.
+     */
+    public List<String> getDuplicateUserEmails() throws Exception {
+        String sql = "SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo uc ON uc.CONTACTINFO_ID = c.CONTACTINFO_ID"
+                + " WHERE LOWER(c.EMAILID) IN (SELECT LOWER(c2.EMAILID) FROM AaaContactInfo c2 JOIN AaaUserContactInfo uc2"
+                + " ON uc2.CONTACTINFO_ID = c2.CONTACTINFO_ID WHERE c2.EMAILID <> ? GROUP BY LOWER(c2.EMAILID) HAVING COUNT(DISTINCT uc2.USER_ID) > 1)";
+        List<String> emails = new ArrayList<>();
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.setString(1, "");
+            try (ResultSet resultSet = statement.executeQuery()) {
+                while (resultSet.next()) {
+                    if (!emails.contains(resultSet.getString(1))) {
+                        emails.add(resultSet.getString(1));
+                    }
+                }
+            }
+        }
+        return emails;
     }
 }

@@ -393,7 +393,7 @@ public class MSPAPIDataCollector {
 						}
 						// A lookup result of -1 means no customer has this name yet. Any other id
 						// is treated as a duplicate.
-						Long customerIDLong = CustomerInfoUtil.getInstance().getCustomerId(customerName);
+						Long customerIDLong = CustomerInfoUtil.getInstance().getCustomerProperty(customerName);
 						if (customerIDLong.equals(new Long(-1L))) {
 							customerIDLong = CustomerInfoUtil.getInstance().addCustomer(customerName, customerInfo);
 							// The id is written before the result is checked, so a failed entry

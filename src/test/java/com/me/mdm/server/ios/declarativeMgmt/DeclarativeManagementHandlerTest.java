@@ -12,10 +12,17 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
 import com.me.mdm.server.ios.declarativeMgmt.configuration.DDMConfigurationsRequestHandler;
+import com.me.mdm.server.ios.declarativeMgmt.response.AppleDeclarativeManagementResponseProcessor;
 import com.me.mdm.server.ios.declarativeMgmt.response.DeclarativeManagementClientCapabilitiesResponse;
 import com.me.server.start.ServerStart;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,5 +118,40 @@ class DeclarativeManagementHandlerTest {
         assertEquals(6, declaration.getJSONObject("Payload").getInt("MinimumLength"));
         // Another device does not get the declaration.
         assertTrue(DDMConfigurationsRequestHandler.processConfigurationDeclarations("/mdm/declaration/configuration/" + identifier, resource + 1).isEmpty());
+    }
+
+    @Test
+    void statusReportOfTheDeviceRecordsItsClientCapabilities() throws Exception {
+        ServerStart.applySchema(new File("home"));
+        String udid = "ddm-status-" + System.nanoTime();
+        DataObject dataObject = DataAccess.constructDataObject();
+        Row resource = new Row("Resource");
+        resource.set("NAME", udid);
+        resource.set("RESOURCE_TYPE", 120);
+        resource.set("CUSTOMER_ID", 1L);
+        dataObject.addRow(resource);
+        Row device = new Row("ManagedDevice");
+        device.set("RESOURCE_ID", resource.get("RESOURCE_ID"));
+        device.set("UDID", udid);
+        device.set("PLATFORM_TYPE", 1);
+        device.set("MANAGED_STATUS", 2);
+        dataObject.addRow(device);
+        dataObject = DataAccess.add(dataObject);
+        Long resourceId = (Long) dataObject.getFirstValue("ManagedDevice", "RESOURCE_ID");
+
+        JSONObject capabilities = new JSONObject().put("supported-payloads", new JSONObject()
+                .put("status-items", new JSONArray().put("device.model.family").put("passcode.is-present")));
+        JSONObject report = new JSONObject().put("StatusItems", new JSONObject()
+                .put("management", new JSONObject().put("client-capabilities", capabilities)));
+        HashMap<String, Object> plist = new HashMap<>();
+        plist.put("Endpoint", "status");
+        plist.put("UDID", udid);
+        plist.put("Data", Base64.getEncoder().encodeToString(report.toString().getBytes(StandardCharsets.UTF_8)));
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{HttpServletResponse.class}, (proxy, method, args) -> null);
+        AppleDeclarativeManagementResponseProcessor.getInstance().processDDMRequest(response, plist);
+
+        assertEquals(2, DataAccess.get("DeviceToDDMClientCapabilities",
+                new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceId, 0)).size("DeviceToDDMClientCapabilities"));
     }
 }

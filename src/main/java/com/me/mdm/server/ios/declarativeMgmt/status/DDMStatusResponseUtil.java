@@ -13,7 +13,8 @@ public class DDMStatusResponseUtil {
      * The payloads a device's client-capabilities report names as supported, by declaration
      * category: "activations", "configurations", "assets" and "management" from
      * supported-payloads.declarations, and "status-items" from supported-payloads.status-items.
-     * The report is the "message" of the queued params; categories it lacks are left out.
+     * The report is the "message" of the queued params: the client-capabilities item, or the
+     * management status items that hold it; categories it lacks are left out.
      */
     public static JSONObject supportedClientCapabilitiesPayloads(JSONObject params) {
         JSONObject result = new JSONObject();
@@ -21,7 +22,10 @@ public class DDMStatusResponseUtil {
         if (message == null) {
             return result;
         }
-        JSONObject supportedPayloads = message.optJSONObject("supported-payloads");
+        if (message.has("client-capabilities")) {
+            message = message.optJSONObject("client-capabilities");
+        }
+        JSONObject supportedPayloads = message == null ? null : message.optJSONObject("supported-payloads");
         if (supportedPayloads == null) {
             return result;
         }

@@ -51,7 +51,7 @@ public class DO2AndroidNatChangePayload extends DO2AndroidPayloadHandler {
 			}
 
 		} catch (Exception e) {
-			Logger.getLogger(DO2AndroidRestrictionsPolicyPayload.class.getName()).log(Level.SEVERE,
+			Logger.getLogger(DO2AndroidNatChangePayload.class.getName()).log(Level.SEVERE,
 					"Exception in createPayload", e);
 		}
 		// Null when there are no NATChangePolicy rows or when any step throws.

@@ -1,0 +1,150 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+
+/** Reads of the EMS API (/emsapi) and the on-premise DC controllers (/dcapi) the start registers, by a signed-in user. */
+class RegisteredApiTest {
+
+    private static ServerStart server;
+    private static String userName;
+    private static long loginId;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        userName = "api-" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            loginId = addUser(c, userName, "s3cret");
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    /** A console user who signs in with a password (the tables the sign-in reads); its login id. */
+    private static long addUser(Connection c, String name, String password) throws Exception {
+        long userId = id(c, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", name);
+        long login = id(c, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, name);
+        long serviceId = id(c, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
+        long accountId = id(c, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", login, serviceId);
+        String hash = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword(password, "salt1", "SHA-512");
+        long passwordId = id(c, "INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", hash);
+        id(c, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, passwordId);
+        id(c, "INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", userId);
+        long umRoleId = id(c, "INSERT INTO UMRole (UM_ROLE_NAME) VALUES ('Technician') ON CONFLICT (UM_ROLE_NAME) DO UPDATE SET UM_ROLE_NAME = EXCLUDED.UM_ROLE_NAME RETURNING UM_ROLE_ID");
+        id(c, "INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) VALUES (?, ?) RETURNING LOGIN_ID", login, umRoleId);
+        return login;
+    }
+
+    private static long id(Connection c, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+
+    private static void execute(String... statements) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+            for (String sql : statements) {
+                st.execute(sql);
+            }
+        }
+    }
+
+    /** The body of a GET by the signed-in user, asking for the endpoint's media type; fails unless it answers 200. */
+    private static String read(String path, String mediaType) throws Exception {
+        String basic = "Basic " + Base64.getEncoder().encodeToString((userName + ":s3cret").getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+                .header("Authorization", basic).header("Accept", mediaType).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response.body();
+    }
+
+    @Test
+    void userMetaNamesTheSignedInUser() throws Exception {
+        JSONObject meta = new JSONObject(read("/emsapi/uac/userMeta", "application/userMeta.v1+json"));
+        assertEquals(userName, meta.getString("name"));
+        assertEquals(loginId, meta.getLong("loginID"));
+    }
+
+    @Test
+    void notificationPolicyListsTheRecipientsOfTheActivePolicy() throws Exception {
+        execute("DELETE FROM UserNotification", "DELETE FROM UserNotificationMail", "DELETE FROM UserNotificationMobile",
+                "DELETE FROM UserNotificationPolicy");
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long policyId = id(c, "INSERT INTO UserNotificationPolicy (IS_ACTIVE) VALUES (TRUE) RETURNING NOTIFICATION_ID");
+            id(c, "INSERT INTO UserNotification (NOTIFICATION_ID, NOTIFICATION_TYPE, NOTIFICATION_VALUE) VALUES (?, 'RESET_PASSWORD_BY_USER', 'ENABLE') RETURNING NOTIFICATION_ID", policyId);
+            id(c, "INSERT INTO UserNotificationMail (NOTIFICATION_ID, EMAIL_ADDRESS) VALUES (?, 'admin@example.org') RETURNING NOTIFICATION_ID", policyId);
+            id(c, "INSERT INTO UserNotificationMobile (NOTIFICATION_ID, USER_ID) VALUES (?, 77) RETURNING NOTIFICATION_ID", policyId);
+        }
+        JSONObject policy = new JSONObject(read("/emsapi/notificationPolicy", "application/notificationPolicyResponse.v1+json"));
+        assertEquals("[\"admin@example.org\"]", policy.getJSONArray("notificationMails").toString());
+        assertEquals("[77]", policy.getJSONArray("appNotifyUserIDs").toString());
+        assertEquals(1, policy.getJSONObject("notificationEvents").getInt("resetPasswordByUser"));
+    }
+
+    @Test
+    void favouriteDashboardNamesTheDashboardTheUserChose() throws Exception {
+        String dashboard = "dash-" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long dashboardId = id(c, "INSERT INTO SecurityPatchDashboards (DASHBOARD_NAME) VALUES (?) RETURNING DASHBOARD_ID", dashboard);
+            id(c, "INSERT INTO SecurityPatchFavDashboard (CUSTOMER_ID, LOGIN_ID, DASHBOARD_ID) VALUES (?, ?, ?) RETURNING LOGIN_ID",
+                    CustomerInfoUtil.getInstance().getDefaultCustomer(), loginId, dashboardId);
+        }
+        JSONObject favourite = new JSONObject(read("/emsapi/dashboards/favourite", "application/favouriteDashboard.v1+json"));
+        assertEquals(dashboard, favourite.getString("dashboardName"));
+    }
+
+    @Test
+    void maintenanceWindowAnswersWhenNoUserIsToBeNotified() throws Exception {
+        execute("DELETE FROM PushNotificationDetails WHERE MODULE_NAME = 'MaintenanceWindow'");
+        JSONObject details = new JSONObject(read("/dcapi/maintenance", "application/maintenanceDetails.v1+json"));
+        JSONArray users = details.getJSONArray("pushNotifyUsers");
+        assertEquals("[\"\"]", users.toString(), "an empty user list splits into one empty string");
+    }
+
+    @Test
+    void agentCommunicationGivesTheServersPortsFromItsWebSettings() throws Exception {
+        Properties web = new Properties();
+        try (InputStream in = new FileInputStream("home/conf/websettings.conf")) {
+            web.load(in);
+        }
+        JSONObject status = new JSONObject(read("/dcapi/postPPMConsent/agentCommunication", "application/currentAgentStatus.v1+json"));
+        assertEquals(Integer.parseInt(web.getProperty("http.port").trim()), status.getInt("httpPort"));
+        assertEquals(Integer.parseInt(web.getProperty("https.port").trim()), status.getInt("httpsPort"));
+    }
+}
