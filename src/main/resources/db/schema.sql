@@ -817,3 +817,24 @@ CREATE TABLE IF NOT EXISTS SecurityPatchFavDashboard (CUSTOMER_ID BIGINT NOT NUL
 CREATE TABLE IF NOT EXISTS ConditionalAccessDomain (DOMAIN_ID BIGINT PRIMARY KEY, CUSTOMER_ID BIGINT, DOMAIN_NAME VARCHAR(250), IS_ENABLED BOOLEAN DEFAULT FALSE, MODIFIED_USER_ID BIGINT, MODIFIED_TIME BIGINT);
 -- The Apple volume purchase (VPP) location token of each Apple business store, linked through MdBusinessStoreToVppRel (com.me.mdm.server.apps.ios.vpp.VPPTokenDataHandler, VPPV2TokenDataHandler).
 CREATE TABLE IF NOT EXISTS MdVPPTokenDetails (TOKEN_ID BIGSERIAL PRIMARY KEY, CUSTOMER_ID BIGINT, S_TOKEN TEXT, EXPIRY_DATE BIGINT, ORGANISATION_NAME VARCHAR(500), LICENSE_ASSIGN_TYPE INTEGER, ORG_TYPE INTEGER DEFAULT -1, ORGANIZATION_ID VARCHAR(250), ORG_ID_HASH VARCHAR(500), LOCATION_NAME VARCHAR(500), LOCATION_ID VARCHAR(250), APPLEID VARCHAR(250), EMAIL VARCHAR(250), DEFAULT_PLATFORM INTEGER, COUNTRY_CODE VARCHAR(20), VPP_TOKEN_ADDED_TIME BIGINT, TOKEN_ADDED_BY BIGINT, VPP_TOKEN_UUID VARCHAR(100));
+-- Advanced security details by name (the encrypted server root certificate "Server_DMRootCA.crt") and each endpoint's certificate sync state, 0 yet to apply, 1 failed, 2 succeeded (com.me.galderel.server.util.SecurityUtil, CertificateHandlerOPImpl).
+CREATE TABLE IF NOT EXISTS AdvancedSecurityDetails (DETAIL_NAME VARCHAR(250) PRIMARY KEY, DETAIL_VALUE TEXT);
+CREATE TABLE IF NOT EXISTS CertificateSyncDetails (RESOURCE_ID BIGINT PRIMARY KEY, SYNC_STATUS INTEGER DEFAULT 0, EXECUTION_TIME BIGINT, REMARKS VARCHAR(1000));
+-- Whether two-factor authentication applies to a login that an integrated application manages (DCUserHandler.updateTfaForPluginUser).
+CREATE TABLE IF NOT EXISTS DCUserTFA (LOGIN_ID BIGINT PRIMARY KEY, TFA_ENABLED BOOLEAN NOT NULL DEFAULT FALSE);
+-- The VPP users of each VPP token (one per managed Apple ID; VPP_CLIENT_USER_ID the id given at Apple), the managed users linked to them and the users' Apple directory entries (com.adventnet.sym.server.mdm.apps.vpp.VPPV2ManagedUserHandler).
+CREATE TABLE IF NOT EXISTS MdVppUser (VPP_USER_ID BIGSERIAL PRIMARY KEY, TOKEN_ID BIGINT, VPP_CLIENT_USER_ID VARCHAR(250), MANAGED_APPLE_ID VARCHAR(250), EMAIL_ID VARCHAR(250), ITS_ID_HASH VARCHAR(250), MANAGED_STATUS INTEGER, UPDATED_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS MdManagedUserToVppUserRel (MANAGED_USER_ID BIGINT NOT NULL, VPP_USER_ID BIGINT NOT NULL, PRIMARY KEY (MANAGED_USER_ID, VPP_USER_ID));
+CREATE TABLE IF NOT EXISTS AppleDirectoryUserDetails (APPLE_DIRECTORY_USER_DETAILS_ID BIGSERIAL PRIMARY KEY, MANAGED_APPLE_ID VARCHAR(250));
+CREATE TABLE IF NOT EXISTS ManagedUserToAppleDirectoryUserDetails (MANAGED_USER_ID BIGINT NOT NULL, APPLE_DIRECTORY_USER_DETAILS_ID BIGINT NOT NULL, PRIMARY KEY (MANAGED_USER_ID, APPLE_DIRECTORY_USER_DETAILS_ID));
+-- The console's sign-in sessions of each account; a session without a CLOSETIME (or one of 0 or less) is open (DMOnPremiseUserUtil.getActiveSession, the active sessions view).
+CREATE TABLE IF NOT EXISTS AaaAccSession (SESSION_ID BIGSERIAL PRIMARY KEY, ACCOUNT_ID BIGINT NOT NULL, USER_HOST VARCHAR(100), OPENTIME BIGINT, CLOSETIME BIGINT);
+-- Vulnerability counts over time per summary scope and per technician; rows of deleted scopes and logins are removed monthly (com.me.dc.vulnerability.core.summary.VulSummaryUtil, DCGlobalMonthlyTask).
+CREATE TABLE IF NOT EXISTS ScopeVulTrend (SUMMARY_SCOPE_ID BIGINT NOT NULL, TREND_TIME BIGINT NOT NULL, VULNERABILITY_COUNT INTEGER, PRIMARY KEY (SUMMARY_SCOPE_ID, TREND_TIME));
+CREATE TABLE IF NOT EXISTS TechVulTrend (TECH_ID BIGINT NOT NULL, TREND_TIME BIGINT NOT NULL, VULNERABILITY_COUNT INTEGER, PRIMARY KEY (TECH_ID, TREND_TIME));
+-- Who created and last changed each console login (DMUserHandler.updateUserModificationDetails, DCCoreUserHandler.addOrUpdateUserInDCLoginExtn).
+ALTER TABLE DCLoginExtn ADD COLUMN IF NOT EXISTS CREATION_TIME BIGINT;
+ALTER TABLE DCLoginExtn ADD COLUMN IF NOT EXISTS CREATED_BY_USER_ID BIGINT;
+ALTER TABLE DCLoginExtn ADD COLUMN IF NOT EXISTS MODIFIED_BY_USER_ID BIGINT;
+-- The error (such as an SSL failure) each computer's agent last reported on talking to the server, with the operation it arose in (com.adventnet.sym.server.agent.SoMAgentStatusUpdator, AgentStatusUpdatorImpl, CertStatusServlet).
+CREATE TABLE IF NOT EXISTS ManagedComputerToErrCode (RESOURCE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER, OPERATION_TYPE INTEGER);

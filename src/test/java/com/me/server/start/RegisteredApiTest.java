@@ -130,6 +130,21 @@ class RegisteredApiTest {
     }
 
     @Test
+    void auditLogsListTheEventLogNewestFirst() throws Exception {
+        long eventLogId;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            eventLogId = id(c, "INSERT INTO EventLog (EVENT_ID, LOGON_USER_NAME, EVENT_REMARKS, EVENT_TIMESTAMP) VALUES (1306, ?, 'audited', ?) RETURNING EVENT_LOG_ID",
+                    userName, System.currentTimeMillis() + 86_400_000L);
+        }
+        JSONObject logs = new JSONObject(read("/emsapi/server/auditLogs", "application/auditlogsdata.v1+json"));
+        assertEquals("success", logs.getString("status"), logs.toString());
+        JSONObject newest = logs.getJSONArray("messageResponse").getJSONObject(0);
+        assertEquals(eventLogId, newest.getLong("eventLogId"));
+        assertEquals(userName, newest.getString("userName"));
+        assertEquals("audited", newest.getString("remarks"));
+    }
+
+    @Test
     void maintenanceWindowAnswersWhenNoUserIsToBeNotified() throws Exception {
         execute("DELETE FROM PushNotificationDetails WHERE MODULE_NAME = 'MaintenanceWindow'");
         JSONObject details = new JSONObject(read("/dcapi/maintenance", "application/maintenanceDetails.v1+json"));

@@ -127,4 +127,27 @@ public class SoMAgentStatusUpdator {
             SyMUtil.getPersistence().update(memberDO);
         }
     }
+    /**
+     * Records the error (such as an SSL failure) the agent of the computer reports on talking to the
+     * server (ManagedComputerToErrCode, operation type 52 as the agent status updates record it); a
+     * later report replaces it.
+     */
+    public void addOrUpdateManagedComputerToErrCodeInfo(long resourceID, int errorCode) throws Exception {
+        DataObject errorDO = SyMUtil.getPersistence().get("ManagedComputerToErrCode", new Criteria(Column.getColumn("ManagedComputerToErrCode", "RESOURCE_ID"), resourceID, 0));
+        Row row = errorDO.getRow("ManagedComputerToErrCode");
+        if (row == null) {
+            row = new Row("ManagedComputerToErrCode");
+            row.set("RESOURCE_ID", resourceID);
+            row.set("ERROR_CODE", errorCode);
+            row.set("OPERATION_TYPE", 52);
+            errorDO.addRow(row);
+            SyMUtil.getPersistence().add(errorDO);
+        } else {
+            row.set("ERROR_CODE", errorCode);
+            row.set("OPERATION_TYPE", 52);
+            errorDO.updateRow(row);
+            SyMUtil.getPersistence().update(errorDO);
+        }
+        agentStatusUpdateLogger.log(Level.FINE, "Error code {0} recorded for computer {1}", new Object[]{errorCode, resourceID});
+    }
 }

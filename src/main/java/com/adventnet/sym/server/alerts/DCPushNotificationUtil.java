@@ -46,11 +46,13 @@ public class DCPushNotificationUtil {
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading push notification users", ex);
         }
-        return "";
+        return null;
     }
 
+    /** The module's users; "" when the module has none. */
     public String getPushNotifyUsersByModuleName(String moduleName) {
-        return users(byModule(moduleName));
+        String users = users(byModule(moduleName));
+        return users == null ? "" : users;
     }
 
     public String getPushNotifyUsersByNotificationId(Long notificationId) {

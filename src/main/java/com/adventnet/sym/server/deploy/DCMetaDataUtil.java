@@ -1469,6 +1469,25 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 		return dcServerInfoDO;
 	}
 
+	/**
+	 * Server parameters named after a DCServerInfo address column (SERVER_MAC_NAME, SERVER_FQDN,
+	 * SERVER_MAC_IPADDR, SERVER_SEC_IPADDR) replace that column's value in the first DCServerInfo
+	 * row; an unset or empty parameter leaves the value as it is.
+	 */
+	public DataObject updateServerInfoBasedOnServerParams(DataObject dcServerInfoDO) throws Exception {
+		if (dcServerInfoDO.isEmpty()) {
+			return dcServerInfoDO;
+		}
+		Row dcServerInfoRow = dcServerInfoDO.getFirstRow("DCServerInfo");
+		for (String columnName : new String[]{"SERVER_MAC_NAME", "SERVER_FQDN", "SERVER_MAC_IPADDR", "SERVER_SEC_IPADDR"}) {
+			String paramValue = SyMUtil.getServerParameter(columnName);
+			if (paramValue != null && !paramValue.trim().isEmpty()) {
+				dcServerInfoRow.set(columnName, paramValue.trim());
+			}
+		}
+		return dcServerInfoDO;
+	}
+
 	public void removeServerUsageInFilterCompParamsRow(DataObject filterDO) {
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("FilterComponentParams", "USAGE_PATTERN"),

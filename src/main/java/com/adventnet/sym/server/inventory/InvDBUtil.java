@@ -2564,4 +2564,17 @@ public class InvDBUtil {
         }
         delete("InvAuditEntry", "AUDIT_ID", oldAudits);
     }
+    /**
+     * The computer's hardware of the type (its API name, e.g. "processor", "network"), as
+     * InvComputerHardwareDetailsService gives it ("hardwareDetails"); for "harddisk" also the
+     * physical disk drives ("diskDrives").
+     */
+    public static Hashtable getHardwareDetails(Long resourceID, String hardwareType) throws Exception {
+        com.me.dc.inventory.api.v1.service.InvComputerHardwareDetailsService service = new com.me.dc.inventory.api.v1.service.InvComputerHardwareDetailsService();
+        Hashtable details = service.getHardwareDetails(resourceID, hardwareType);
+        if ("harddisk".equals(hardwareType)) {
+            details.put("diskDrives", service.getHardwareOfClass(resourceID, InvObject.HARDDISK, "Disk Drive"));
+        }
+        return details;
+    }
 }

@@ -130,7 +130,7 @@ public class BranchOfficeUtil {
         return branchIDs;
     }
 
-    /** Each customer's offices that have a distribution server: customer id to the offices' BRANCH_OFFICE_ID and BRANCH_OFFICE_NAME. */
+    /** Each customer's offices that have a distribution server: customer id to the offices' BRANCH_OFFICE_ID and BRANCH_OFFICE_NAME, also as "id", "customerID" and "hasDS" as the certificate jobs read them. */
     public static Map<Long, ArrayList<HashMap<String, Object>>> getAllCustomersAndBranchesWithDS() {
         Map<Long, ArrayList<HashMap<String, Object>>> result = new HashMap<Long, ArrayList<HashMap<String, Object>>>();
         try {
@@ -146,6 +146,9 @@ public class BranchOfficeUtil {
                 HashMap<String, Object> office = new HashMap<String, Object>();
                 office.put("BRANCH_OFFICE_ID", row.get("BRANCH_OFFICE_ID"));
                 office.put("BRANCH_OFFICE_NAME", row.get("BRANCH_OFFICE_NAME"));
+                office.put("id", row.get("BRANCH_OFFICE_ID"));
+                office.put("customerID", customerID);
+                office.put("hasDS", Boolean.TRUE);
                 offices.add(office);
             }
         } catch (Exception ex) {

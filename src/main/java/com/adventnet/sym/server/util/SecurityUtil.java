@@ -778,4 +778,43 @@ public static void addRootCertificateInDatabase(String rootCertPath, String root
         }
         return endpointsCount;
     }
+    /** The remark of the error code (its ErrorCode SHORT_DESC); "--" when the code is not known. */
+    public static String getRemarkForErrorCode(int errorCode) {
+        try {
+            DataObject errorDO = DataAccess.get("ErrorCode", new Criteria(Column.getColumn("ErrorCode", "ERROR_ID"), (long) errorCode, QueryConstants.EQUAL));
+            Row errorRow = errorDO.getRow("ErrorCode");
+            if (errorRow != null && errorRow.get("SHORT_DESC") != null) {
+                return (String) errorRow.get("SHORT_DESC");
+            }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Exception while reading the remark of error code " + errorCode, e);
+        }
+        return "--";
+    }
+
+    /**
+     * Records the certificate sync state an agent or distribution server reports (CertificateSyncDetails):
+     * the map's statusCode (0 yet to apply, 1 failed, 2 succeeded) and remarks for its ResourceID, with the
+     * time it arrived; a later report replaces it.
+     */
+    public static void updateCertSyncStatus(Map certSyncStatusMap) throws Exception {
+        Long resourceID = Long.valueOf(String.valueOf(certSyncStatusMap.get("ResourceID")));
+        DataObject syncDO = DataAccess.get("CertificateSyncDetails", new Criteria(Column.getColumn("CertificateSyncDetails", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
+        Row syncRow = syncDO.getRow("CertificateSyncDetails");
+        boolean isNew = syncRow == null;
+        if (isNew) {
+            syncRow = new Row("CertificateSyncDetails");
+            syncRow.set("RESOURCE_ID", resourceID);
+        }
+        syncRow.set("SYNC_STATUS", Integer.valueOf(String.valueOf(certSyncStatusMap.get("statusCode"))));
+        syncRow.set("REMARKS", certSyncStatusMap.get("remarks"));
+        syncRow.set("EXECUTION_TIME", System.currentTimeMillis());
+        if (isNew) {
+            syncDO.addRow(syncRow);
+            SyMUtil.getPersistence().add(syncDO);
+        } else {
+            syncDO.updateRow(syncRow);
+            SyMUtil.getPersistence().update(syncDO);
+        }
+    }
 }

@@ -372,6 +372,27 @@ public class DCUserHandler extends DCCoreUserHandler {
         }
     }
 
+    /**
+     * Records whether two-factor authentication applies to the login of a user an integrated
+     * application (such as HelpDesk) manages (DCUserTFA): only a user with a mail address can get
+     * the mailed second factor, so the login is enabled exactly when it has one.
+     */
+    public static void updateTfaForPluginUser(Long loginID, boolean hasMailAddress) throws Exception {
+        DataObject dataObject = SyMUtil.getPersistence().get("DCUserTFA", new Criteria(Column.getColumn("DCUserTFA", "LOGIN_ID"), loginID, 0));
+        Row row = dataObject.getRow("DCUserTFA");
+        if (row == null) {
+            row = new Row("DCUserTFA");
+            row.set("LOGIN_ID", loginID);
+            row.set("TFA_ENABLED", hasMailAddress);
+            dataObject.addRow(row);
+            SyMUtil.getPersistence().add(dataObject);
+        } else {
+            row.set("TFA_ENABLED", hasMailAddress);
+            dataObject.updateRow(row);
+            SyMUtil.getPersistence().update(dataObject);
+        }
+    }
+
     /** Records the login as the server's super administrator (DCSuperAdmin); a null login id changes nothing. */
     public void updateDCSuperAdminLoginId(Long loginID) {
         if (loginID == null) {

@@ -495,4 +495,36 @@ public class SecurityUtil extends com.adventnet.sym.server.util.SecurityUtil
         // If a query fails, the map holds only the entries added before the failure.
         return resultMap;
     }
+    /**
+     * The stored value of an advanced security detail (AdvancedSecurityDetails, e.g. the encrypted
+     * "Server_DMRootCA.crt"); null when it is not stored.
+     */
+    public static String getAdvancedSecurityDetail(String detailName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AdvancedSecurityDetails", "DETAIL_NAME"), detailName, QueryConstants.EQUAL, false);
+        DataObject detailDO = DataAccess.get("AdvancedSecurityDetails", criteria);
+        Row detailRow = detailDO.getRow("AdvancedSecurityDetails");
+        return detailRow == null ? null : (String) detailRow.get("DETAIL_VALUE");
+    }
+
+    /**
+     * Number of managed computers and distribution servers that applied the current certificate
+     * (CertificateSyncDetails rows with SYNC_STATUS 2, "Succeeded"); 0 when the count fails.
+     */
+    public static long getCertificateSyncStatusCount() {
+        long syncedCount = 0;
+        try {
+            SelectQuery query = new SelectQueryImpl(new Table("CertificateSyncDetails"));
+            query.setCriteria(new Criteria(Column.getColumn("CertificateSyncDetails", "SYNC_STATUS"), 2, QueryConstants.EQUAL));
+            Column countColumn = new Column("CertificateSyncDetails", "RESOURCE_ID").count();
+            countColumn.setColumnAlias("COUNT");
+            query.addSelectColumn(countColumn);
+            DMDataSetWrapper ds = DMReadOnlyDataSetWrapper.executeQuery(query);
+            while (ds.next()) {
+                syncedCount += Long.parseLong(String.valueOf(ds.getValue("COUNT")));
+            }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Exception in getCertificateSyncStatusCount", e);
+        }
+        return syncedCount;
+    }
 }

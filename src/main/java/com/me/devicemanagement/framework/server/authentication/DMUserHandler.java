@@ -450,6 +450,51 @@ public class DMUserHandler {
         return roleIDs;
     }
 
+    /** The ids of the authorization roles (AaaRole) that the modules of the user-management role (UMRole) grant, each once. */
+    public static List<Long> getRoleList(String umRoleID) throws com.adventnet.persistence.DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("UMModule"));
+        query.addJoin(new Join("UMModule", "UMRoleModuleRelation", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("UMModule", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), Long.valueOf(umRoleID), 0));
+        List<Long> roleIDs = new ArrayList<>();
+        for (Object roleID : values(SyMUtil.getPersistence().get(query), "UMModule", "ROLE_ID")) {
+            if (!roleIDs.contains(roleID)) {
+                roleIDs.add((Long) roleID);
+            }
+        }
+        return roleIDs;
+    }
+
+    /**
+     * Records who changed the login last and when (DCLoginExtn MODIFIED_BY_USER_ID, MODIFIED_TIME); for a
+     * login being created, also who created it (CREATED_BY_USER_ID).
+     */
+    public static void updateUserModificationDetails(Long loginID, Long modifiedUserID, boolean isUserCreation) {
+        try {
+            DataObject dobj = SyMUtil.getPersistence().get("DCLoginExtn", new Criteria(Column.getColumn("DCLoginExtn", "LOGIN_ID"), loginID, 0));
+            long now = System.currentTimeMillis();
+            boolean isNew = dobj.isEmpty();
+            Row row = isNew ? new Row("DCLoginExtn") : dobj.getFirstRow("DCLoginExtn");
+            if (isNew) {
+                row.set("LOGIN_ID", loginID);
+                row.set("CREATION_TIME", now);
+            }
+            if (isUserCreation) {
+                row.set("CREATED_BY_USER_ID", modifiedUserID);
+            }
+            row.set("MODIFIED_BY_USER_ID", modifiedUserID);
+            row.set("MODIFIED_TIME", now);
+            if (isNew) {
+                dobj.addRow(row);
+            } else {
+                dobj.updateRow(row);
+            }
+            SyMUtil.getPersistence().update(dobj);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Unable to record the modification of login " + loginID, ex);
+        }
+    }
+
     /** The users (AaaUser.USER_ID) whose account holds any of the authorization roles, each once. */
     public static ArrayList<Long> getUserIDsForAAARoleNames(List<String> roleNames) {
         ArrayList<Long> userIDs = new ArrayList<>();

@@ -222,6 +222,10 @@ public class ApiFactoryProvider {
         return (SupportTypeDetectorAPI) getImplClassInstance(FactoryConstants.DM_SUPPORT_TYPE_DETECTOR_API_CLASS);
     }
 
+    public static com.me.devicemanagement.framework.server.api.SupportTabAPI getSupportTabAPI() {
+        return (com.me.devicemanagement.framework.server.api.SupportTabAPI) getImplClassInstance(FactoryConstants.DM_SUPPORT_TAB_API_CLASS);
+    }
+
     public static BuildVersionAPI getBuildVersionAPI() {
         return (BuildVersionAPI) getImplClassInstance(FactoryConstants.DM_BUILD_VERSION_API_CLASS);
     }

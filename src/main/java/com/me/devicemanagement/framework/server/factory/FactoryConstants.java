@@ -61,6 +61,7 @@ public class FactoryConstants {
     public static final String DM_AD_USER_PROVISIONING_API_CLASS = "DM_AD_USER_PROVISIONING_API_CLASS";
 
     public static final String DM_SUPPORT_TYPE_DETECTOR_API_CLASS = "DM_SUPPORT_TYPE_DETECTOR_API_CLASS";
+    public static final String DM_SUPPORT_TAB_API_CLASS = "DM_SUPPORT_TAB_API_CLASS";
 
     public static final String DM_BUILD_VERSION_API_CLASS = "DM_BUILD_VERSION_API_CLASS";
 

@@ -142,6 +142,17 @@ public class SyMUtil {
         return getParam("SyMParameter", nameCriteria("SyMParameter", paramName));
     }
 
+    /**
+     * Loads the custom parameter (kept as the server parameter of that name in SyMParameter) into the
+     * cache under its own name, where its readers look first; a parameter not set leaves the cache as it is.
+     */
+    public static void setCustomParamValues(String paramName) {
+        String value = getSyMParameter(paramName);
+        if (value != null) {
+            ApiFactoryProvider.getCacheAccessAPI().putCache(paramName, value);
+        }
+    }
+
     public static String getSyMParameterFromDB(String paramName) {
         return getSyMParameter(paramName);
     }
@@ -315,6 +326,11 @@ public class SyMUtil {
 
     public static String getInstallationDir() {
         return System.getProperty("server.home", "home");
+    }
+
+    /** The name of the folder the server is installed in (the last part of the server home's path). */
+    public static String getInstallationDirName() {
+        return new File(getInstallationDir()).getAbsoluteFile().toPath().normalize().getFileName().toString();
     }
 
     public static String getServerHomeDir() {

@@ -9,6 +9,9 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -205,6 +208,36 @@ public class DMOnPremiseUserUtil {
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Unable to disable the default admin", ex);
             return false;
+        }
+    }
+
+    /**
+     * The ids of the account's sessions that are still open (AaaAccSession rows without a close time).
+     */
+    public static List<Long> getActiveSession(Long accountID) throws Exception {
+        List<Long> sessionIDs = new ArrayList<>();
+        DataObject sessionDO = SyMUtil.getPersistence().get("AaaAccSession", new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountID, 0));
+        Iterator rows = sessionDO.getRows("AaaAccSession");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Object closeTime = row.get("CLOSETIME");
+            if (closeTime == null || ((Number) closeTime).longValue() <= 0) {
+                sessionIDs.add((Long) row.get("SESSION_ID"));
+            }
+        }
+        return sessionIDs;
+    }
+
+    /**
+     * Whether the user of the login was made in this server, and not by an integrated application such as
+     * the help desk, whose logins DCAaaLogin holds.
+     */
+    public static boolean isUserCreatedByDC(Long loginID) {
+        try {
+            return SyMUtil.getPersistence().get("DCAaaLogin", new Criteria(Column.getColumn("DCAaaLogin", "LOGIN_ID"), loginID, 0)).isEmpty();
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to read who created login " + loginID, ex);
+            return true;
         }
     }
 

@@ -349,6 +349,42 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
     }
 
     /**
+     * The details that identify this installation to the update server, sent as form data with each
+     * download from it: the installation's distinct id (did), the build it runs (buildnumber) and its
+     * licence type (lt, when known).
+     */
+    public static Properties getTrackingProps() {
+        Properties props = new Properties();
+        props.setProperty(DID_PROPERTY, getDIDValue());
+        props.setProperty("buildnumber", String.valueOf(getCurrentBuildNumber()));
+        String licenseType = com.me.devicemanagement.framework.server.license.LicenseProvider.getInstance().getLicenseType();
+        if (licenseType != null) {
+            props.setProperty("lt", licenseType);
+        }
+        return props;
+    }
+
+    /**
+     * When the server last started, in milliseconds: the server parameter LAST_SERVER_STARTUP_TIME where it
+     * is kept, else the start of this server process.
+     */
+    public static String getLastServerStartupTimeFromDB() {
+        String startupTime = getSyMParameter("LAST_SERVER_STARTUP_TIME");
+        if (startupTime == null || startupTime.trim().isEmpty()) {
+            return String.valueOf(java.lang.management.ManagementFactory.getRuntimeMXBean().getStartTime());
+        }
+        return startupTime.trim();
+    }
+
+    /** Writes the licence in force to the log: product, edition, type, technicians, computers and expiry. */
+    public static void logLicenseDetails() {
+        com.me.devicemanagement.framework.server.license.LicenseProvider license = com.me.devicemanagement.framework.server.license.LicenseProvider.getInstance();
+        LOGGER.log(Level.INFO, "Licence details: product {0}, edition {1}, type {2}, technicians {3}, computers {4}, expiry {5}",
+                new Object[]{license.getProductName(), license.getProductCategoryString(), license.getLicenseType(),
+                        license.getNoOfTechnicians(), license.getNoOfComutersManaged(), license.getProductExpiryDate()});
+    }
+
+    /**
      * Whether this server runs from the cloud marketplace image whose administrator starts with a
      * default password (product setting "aws_instance" true).
      */

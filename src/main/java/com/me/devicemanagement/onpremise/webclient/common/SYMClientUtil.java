@@ -125,4 +125,38 @@ public class SYMClientUtil extends com.me.devicemanagement.framework.webclient.c
             MessageProvider.getInstance().hideMessage("LOW_DISK_SPACE_WARNING");
         }
     }
+
+    /** The share of the MSSQL transaction log in use above which the log size warning shows. */
+    public static final double TRANSACTION_LOG_USED_PERCENT_LIMIT = 80.0;
+
+    /**
+     * On an MSSQL database: reads how much of the database's transaction log is in use and its recovery
+     * model, keeps them as the server parameters MSSQL_TRANSACTION_LOG_USED_PERCENT and
+     * MSSQL_RECOVERY_MODEL, and shows the warning MSSQL_TRANSACTION_LOG_SIZE_WARNING while more than
+     * TRANSACTION_LOG_USED_PERCENT_LIMIT of the log is used by a database in full recovery (hidden
+     * otherwise). The callers run it only for MSSQL.
+     */
+    public static void checkTransactionLogSizeforMSSQL() {
+        String sql = "SELECT u.used_log_space_in_percent, d.recovery_model_desc FROM sys.dm_db_log_space_usage u"
+                + " JOIN sys.databases d ON d.database_id = u.database_id";
+        try (java.sql.Connection conn = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.Statement st = conn.createStatement();
+             java.sql.ResultSet rs = st.executeQuery(sql)) {
+            if (!rs.next()) {
+                return;
+            }
+            double usedPercent = rs.getDouble(1);
+            String recoveryModel = rs.getString(2);
+            LOGGER.log(Level.INFO, "MSSQL transaction log used: {0}% (recovery model {1})", new Object[]{usedPercent, recoveryModel});
+            SyMUtil.updateSyMParameter("MSSQL_TRANSACTION_LOG_USED_PERCENT", String.valueOf(usedPercent));
+            SyMUtil.updateSyMParameter("MSSQL_RECOVERY_MODEL", String.valueOf(recoveryModel));
+            if (usedPercent > TRANSACTION_LOG_USED_PERCENT_LIMIT && "FULL".equalsIgnoreCase(recoveryModel)) {
+                MessageProvider.getInstance().unhideMessage("MSSQL_TRANSACTION_LOG_SIZE_WARNING");
+            } else {
+                MessageProvider.getInstance().hideMessage("MSSQL_TRANSACTION_LOG_SIZE_WARNING");
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to check the MSSQL transaction log size", ex);
+        }
+    }
 }

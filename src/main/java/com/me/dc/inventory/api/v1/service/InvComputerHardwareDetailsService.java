@@ -12,9 +12,11 @@ import com.me.dc.common.api.utils.DCAPIException;
 import com.me.devicemanagement.framework.server.logger.SyMLogger;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 /**
@@ -81,14 +83,25 @@ public class InvComputerHardwareDetailsService {
 
     /** The computer's hardware of the type that InvHardwareType describes so. */
     private List hardware(Long resourceID, String description) throws DCAPIException {
-        List hardwareList = new ArrayList();
         try {
             DataObject type = com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get("InvHardwareType",
                     new Criteria(Column.getColumn("InvHardwareType", "DESCRIPTION"), description, QueryConstants.EQUAL));
             if (type.isEmpty()) {
-                return hardwareList;
+                return new ArrayList();
             }
-            int classID = ((Number) type.getFirstValue("InvHardwareType", "HARDWARE_TYPE")).intValue();
+            return getHardwareOfClass(resourceID, ((Number) type.getFirstValue("InvHardwareType", "HARDWARE_TYPE")).intValue(), description);
+        } catch (DCAPIException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            SyMLogger.error(logger, sourceClass, "hardware", "Exception while getting the " + description + " of " + resourceID, ex);
+            throw new DCAPIException(ex, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
+        }
+    }
+
+    /** The computer's hardware of the inventory class (InvObject id), each entry typed with the description. */
+    public List getHardwareOfClass(Long resourceID, int classID, String description) throws DCAPIException {
+        List hardwareList = new ArrayList();
+        try {
             String detailTable = InvDBUtil.getTableName(classID);
             DataObject data = InvDBUtil.getInventoryDataInDB(null, resourceID, classID, null, false);
             Iterator components = data.getRows("InvHWComponent");
@@ -119,6 +132,86 @@ public class InvComputerHardwareDetailsService {
             throw new DCAPIException(ex, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
         }
         return hardwareList;
+    }
+
+    /**
+     * The disks of InvDBUtil.getHardwareDetails(resourceID, "harddisk") as asset integrations read them:
+     * "diskDriveDetails" (hardwareName, hardwareManufacturer, serialNumber, totalSizeInBytes) from its
+     * "diskDrives" and "logicalDiskDetails" (logicalDiskName, fileSystem, totalSizeInBytes,
+     * freeSpaceInBytes) from its "hardwareDetails"; "--" where the inventory holds no value.
+     */
+    public Map constructDiskDriveResponse(Hashtable hardwareDetails) {
+        List diskDrives = new ArrayList();
+        for (Object item : listOf(hardwareDetails, "diskDrives")) {
+            Map drive = (Map) item;
+            Map response = new HashMap();
+            response.put("hardwareName", drive.getOrDefault("hardwareName", "--"));
+            response.put("hardwareManufacturer", drive.getOrDefault("manufacturer", "--"));
+            response.put("serialNumber", drive.getOrDefault("serialNumber", "--"));
+            response.put("totalSizeInBytes", drive.getOrDefault("totalSize", "--"));
+            diskDrives.add(response);
+        }
+        List logicalDisks = new ArrayList();
+        for (Object item : listOf(hardwareDetails, "hardwareDetails")) {
+            Map disk = (Map) item;
+            Map response = new HashMap();
+            response.put("logicalDiskName", disk.getOrDefault("name", disk.getOrDefault("hardwareName", "--")));
+            response.put("fileSystem", disk.getOrDefault("fileSystem", "--"));
+            response.put("totalSizeInBytes", disk.getOrDefault("size", "--"));
+            response.put("freeSpaceInBytes", disk.getOrDefault("freeSpace", "--"));
+            logicalDisks.add(response);
+        }
+        Map result = new HashMap();
+        result.put("diskDriveDetails", diskDrives);
+        result.put("logicalDiskDetails", logicalDisks);
+        return result;
+    }
+
+    /**
+     * The network adapters of InvDBUtil.getHardwareDetails(resourceID, "network") as "networkAdapterDetails"
+     * (hardwareName, ipAddress, hardwareDeviceID, defaultIPGateway).
+     */
+    public Map constructNetworkAdapterResponse(Hashtable hardwareDetails) {
+        List adapters = new ArrayList();
+        for (Object item : listOf(hardwareDetails, "hardwareDetails")) {
+            Map adapter = (Map) item;
+            Map response = new HashMap();
+            response.put("hardwareName", adapter.getOrDefault("hardwareName", "--"));
+            response.put("ipAddress", adapter.getOrDefault("ipAddr", "--"));
+            response.put("hardwareDeviceID", adapter.getOrDefault("deviceID", "--"));
+            response.put("defaultIPGateway", adapter.getOrDefault("defaultIpGateway", "--"));
+            adapters.add(response);
+        }
+        Map result = new HashMap();
+        result.put("networkAdapterDetails", adapters);
+        return result;
+    }
+
+    /**
+     * The processors of InvDBUtil.getHardwareDetails(resourceID, "processor") as "processorDetails"
+     * (hardwareName and, where the inventory holds it, clockSpeed in MHz).
+     */
+    public Map constructProcessorResponse(Hashtable hardwareDetails) {
+        List processors = new ArrayList();
+        for (Object item : listOf(hardwareDetails, "hardwareDetails")) {
+            Map processor = (Map) item;
+            Map response = new HashMap();
+            response.put("hardwareName", processor.getOrDefault("hardwareName", "--"));
+            Object clockSpeed = processor.containsKey("maxClockSpeed") ? processor.get("maxClockSpeed") : processor.get("currentClockSpeed");
+            if (clockSpeed != null) {
+                response.put("clockSpeed", clockSpeed);
+            }
+            processors.add(response);
+        }
+        Map result = new HashMap();
+        result.put("processorDetails", processors);
+        return result;
+    }
+
+    /** The list under the key; empty for a computer not yet scanned. */
+    private static List listOf(Hashtable hardwareDetails, String key) {
+        Object list = hardwareDetails == null ? null : hardwareDetails.get(key);
+        return list instanceof List ? (List) list : new ArrayList();
     }
 
     private static void put(Hashtable entry, String key, Object value) {

@@ -172,10 +172,12 @@ public class VPPTokenDataHandler {
         prop.put("BUSINESSSTORE_ID", businessStoreID);
     }
 
-    /** Removes the store's token and the store; gives the token's LOCATION_NAME, empty when there was none. */
+    /** Removes the store's token, its link and the store (with its resource); gives the token's LOCATION_NAME, empty when there was none. */
     public JSONObject deleteVPPToken(Long businessStoreID) throws DataAccessException {
         JSONObject response = new JSONObject();
         SelectQuery query = getVppTokenDetailsQuery();
+        query.addSelectColumn(Column.getColumn("ManagedBusinessStore", "*"));
+        query.addSelectColumn(Column.getColumn("MdBusinessStoreToVppRel", "*"));
         query.addSelectColumn(Column.getColumn("MdVPPTokenDetails", "*"));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
         query.setCriteria(new Criteria(Column.getColumn("ManagedBusinessStore", "BUSINESSSTORE_ID"), businessStoreID, QueryConstants.EQUAL));
@@ -183,6 +185,8 @@ public class VPPTokenDataHandler {
         if (!dataObject.isEmpty()) {
             Row tokenRow = dataObject.getFirstRow("MdVPPTokenDetails");
             response.put("LOCATION_NAME", tokenRow.get("LOCATION_NAME") == null ? JSONObject.NULL : tokenRow.get("LOCATION_NAME"));
+            dataObject.deleteRow(dataObject.getFirstRow("MdBusinessStoreToVppRel"));
+            dataObject.deleteRow(dataObject.getFirstRow("ManagedBusinessStore"));
             dataObject.deleteRow(tokenRow);
             dataObject.deleteRow(dataObject.getFirstRow("Resource"));
             MDMUtil.getPersistence().update(dataObject);

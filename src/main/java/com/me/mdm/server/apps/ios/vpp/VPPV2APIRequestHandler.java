@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * retireUsers, eventStatus, ...). Apple's service is outside this program and no request is sent from here: every
  * request is answered with the service's error form ({"errorNumber", "errorMessage"}), which the response processor
  * (VPPV2ResponseProcessor) and its callers already handle as a failed call. The service URLs are those stored by the
- * service configuration (server parameters VppV2ServiceUrl_<service>).
+ * service configuration (server parameters VppV2ServiceUrls_<service>, VPPServiceConfigHandler).
  */
 public class VPPV2APIRequestHandler {
 
@@ -37,7 +37,7 @@ public class VPPV2APIRequestHandler {
     public static void setServiceUrlMap() {
         SERVICE_URLS.clear();
         for (String service : SERVICES) {
-            String url = SyMUtil.getSyMParameter("VppV2ServiceUrl_" + service);
+            String url = SyMUtil.getSyMParameter("VppV2ServiceUrls_" + service);
             if (url != null) {
                 SERVICE_URLS.put(service, url);
             }
