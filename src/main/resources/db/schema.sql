@@ -838,3 +838,7 @@ ALTER TABLE DCLoginExtn ADD COLUMN IF NOT EXISTS CREATED_BY_USER_ID BIGINT;
 ALTER TABLE DCLoginExtn ADD COLUMN IF NOT EXISTS MODIFIED_BY_USER_ID BIGINT;
 -- The error (such as an SSL failure) each computer's agent last reported on talking to the server, with the operation it arose in (com.adventnet.sym.server.agent.SoMAgentStatusUpdator, AgentStatusUpdatorImpl, CertStatusServlet).
 CREATE TABLE IF NOT EXISTS ManagedComputerToErrCode (RESOURCE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER, OPERATION_TYPE INTEGER);
+-- The custom groups (TYPE 1) that scope each AD user provisioning group's computers (com.me.dc.uac.core.aduserprovision.scope.ComputerScopeImpl, com.me.dc.customgroup.core.CustomGroupCoreUtil).
+CREATE TABLE IF NOT EXISTS ADGroupResourceMapping (GROUP_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, TYPE INTEGER NOT NULL DEFAULT 1, PRIMARY KEY (GROUP_ID, RESOURCE_ID, TYPE));
+-- The summary scopes whose patch summaries must be kept (PatchUtil.addToSummaryRequiredScopes).
+CREATE TABLE IF NOT EXISTS SummaryReqScopes (SUMMARY_SCOPE_ID BIGINT PRIMARY KEY);

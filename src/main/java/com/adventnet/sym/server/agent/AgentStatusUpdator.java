@@ -102,4 +102,29 @@ public class AgentStatusUpdator extends SoMAgentStatusUpdator {
             agentStatusUpdateLogger.log(Level.INFO," addOrUpdateLanguageInNetworInfo --> Caught exception while updating languages in the LanguagesInNetwork table", ex);
         }
     }
+    /**
+     * Records when the computer's agent last reported (AgentContact.LAST_CONTACT_TIME) from the
+     * agent's data: its RESOURCE_ID and LAST_CONTACT_TIME. Data lacking either changes nothing.
+     */
+    public void updateAgentLastContact(Properties props) throws Exception {
+        Object resourceID = props == null ? null : props.get(com.me.devicemanagement.framework.som.RequestConstants.RESOURCE_ID.getCommonKey());
+        Object contactTime = props == null ? null : props.get("LAST_CONTACT_TIME");
+        if (resourceID == null || contactTime == null) {
+            return;
+        }
+        Long resID = Long.valueOf(resourceID.toString());
+        DataObject contactDO = SyMUtil.getPersistence().get("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resID, 0));
+        Row contactRow = contactDO.getRow("AgentContact");
+        if (contactRow == null) {
+            contactRow = new Row("AgentContact");
+            contactRow.set("RESOURCE_ID", resID);
+            contactRow.set("LAST_CONTACT_TIME", Long.valueOf(contactTime.toString()));
+            contactDO.addRow(contactRow);
+            SyMUtil.getPersistence().add(contactDO);
+        } else {
+            contactRow.set("LAST_CONTACT_TIME", Long.valueOf(contactTime.toString()));
+            contactDO.updateRow(contactRow);
+            SyMUtil.getPersistence().update(contactDO);
+        }
+    }
 }

@@ -238,4 +238,8 @@ public class SoMUserHandler extends DMUserHandler {
         }
         return contact;
     }
+    /** Whether some login has the custom group mapped, so that the group scopes what a technician manages. */
+    public static boolean cgIsManagedByUser(Long customGroupID) {
+        return !getUserListForCG(customGroupID).isEmpty();
+    }
 }

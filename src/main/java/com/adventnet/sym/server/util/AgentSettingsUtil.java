@@ -1,5 +1,6 @@
 package com.adventnet.sym.server.util;
 
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -64,7 +65,7 @@ public class AgentSettingsUtil {
     }
 
     /** Stores the tray settings of the customer named by CUSTOMER_ID; a customer without settings gets them. */
-    public static void addOrUpdateAgentSettings(Properties props) {
+    public static void addOrUpdateAgentSettings(Properties props) throws SyMException {
         try {
             Long customerId = Long.valueOf(String.valueOf(props.get("CUSTOMER_ID")));
             Persistence persistence = SyMUtil.getPersistence();
@@ -88,6 +89,7 @@ public class AgentSettingsUtil {
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while storing agent settings " + props, ex);
+            throw new SyMException(1002, ex);
         }
     }
 

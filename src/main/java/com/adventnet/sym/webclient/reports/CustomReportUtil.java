@@ -218,4 +218,15 @@ public class CustomReportUtil {
         }
         return -1;
     }
+    /**
+     * The details (TableDetails with its ColumnDetails row) of the dynamic column, a custom column
+     * the product added to the table; an empty DataObject when the column is not a dynamic one,
+     * null when it cannot be read.
+     */
+    public static DataObject getDataObjectForDynamicColumn(String tableName, String columnName) {
+        Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, QueryConstants.EQUAL, false))
+                .and(new Criteria(Column.getColumn("ColumnDetails", "IS_DYNAMIC"), Boolean.TRUE, QueryConstants.EQUAL));
+        return SyMUtil.getColumnDetailsForColumn(criteria);
+    }
 }

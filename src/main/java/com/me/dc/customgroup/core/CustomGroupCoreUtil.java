@@ -1,5 +1,8 @@
 package com.me.dc.customgroup.core;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
@@ -27,5 +30,14 @@ public class CustomGroupCoreUtil extends com.me.devicemanagement.framework.serve
             customGroups.add(new HashMap(group));
         }
         return customGroups;
+    }
+    /**
+     * Whether the custom group is the computer scope of an AD user provisioning group
+     * (ADGroupResourceMapping rows of TYPE 1, as the provisioning scope writes them).
+     */
+    public static boolean isCGUsedInADUserProvisioning(Long customGroupID) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "RESOURCE_ID"), customGroupID, 0)
+                .and(new Criteria(Column.getColumn("ADGroupResourceMapping", "TYPE"), 1, 0));
+        return !SyMUtil.getPersistence().get("ADGroupResourceMapping", criteria).isEmpty();
     }
 }

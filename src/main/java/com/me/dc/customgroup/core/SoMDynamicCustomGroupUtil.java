@@ -147,4 +147,26 @@ public class SoMDynamicCustomGroupUtil {
         }
         return isTargetComputable;
     }
+    /**
+     * The processor types (families) the inventory found on the computers (InvProcessor.FAMILY), each
+     * under its own name, as the processor type criterion of dynamic custom groups offers them; empty
+     * when none are known or on failure.
+     */
+    public static java.util.Hashtable getProcessorTypeHashtable() {
+        java.util.Hashtable processorTypes = new java.util.Hashtable();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("InvProcessor"));
+            query.addSelectColumn(Column.getColumn("InvProcessor", "*"));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("InvProcessor");
+            while (rows.hasNext()) {
+                Object family = ((Row) rows.next()).get("FAMILY");
+                if (family != null && !family.toString().trim().isEmpty()) {
+                    processorTypes.put(family.toString().trim(), family.toString().trim());
+                }
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Exception while reading the processor types", ex);
+        }
+        return processorTypes;
+    }
 }

@@ -1,5 +1,7 @@
 package com.me.galderel.server.service;
 
+import com.adventnet.sym.server.mdm.config.ProfileDistributionCGMemberListener;
+import com.adventnet.sym.server.mdm.group.MDMGroupHandler;
 import com.adventnet.sym.server.service.DCCoreHandler;
 import com.adventnet.sym.server.util.SecurityUtil;
 import com.adventnet.sym.server.util.SyMUtil;
@@ -19,6 +21,8 @@ import com.me.ems.framework.uac.api.v1.controller.UserJerseyControllers;
 import com.me.ems.onpremise.login.api.v1.controller.LoginJerseyControllers;
 import com.me.ems.onpremise.useraccount.api.v1.controller.AccountJerseyControllers;
 import com.me.galderel.server.jersey.GaldeRelJerseyController;
+import com.me.mdm.server.apps.appupdatepolicy.listeners.AppUpdatePolicyCGListener;
+import com.me.mdm.server.apps.config.AppConfigPolicyCGMemberListener;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -47,6 +51,17 @@ public class DCServiceHandler extends DCCoreHandler {
         handleSystem();
         handleOrg();
         handleAgentAuthentication();
+        registerMDMGroupListeners();
+    }
+
+    /**
+     * The MDM group listeners: a new group gets the app update policies of all devices, and devices that join or
+     * leave a group get or lose the group's configuration profiles and app configurations.
+     */
+    private void registerMDMGroupListeners() {
+        MDMGroupHandler.addCustomGroupListener(new AppUpdatePolicyCGListener());
+        MDMGroupHandler.addGroupMemberListener(new ProfileDistributionCGMemberListener());
+        MDMGroupHandler.addGroupMemberListener(new AppConfigPolicyCGMemberListener());
     }
 
     @Override

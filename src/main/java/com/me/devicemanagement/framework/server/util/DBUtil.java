@@ -348,4 +348,43 @@ public class DBUtil {
         }
         return null;
     }
+
+    /**
+     * The names of the table's columns (ColumnDetails) keyed by their display names (the column name where a
+     * column has none); only the listed columns when a list is given.
+     */
+    public static java.util.HashMap<String, String> getDisplayNameForColumns(String tableName, List columnList) {
+        java.util.HashMap<String, String> displayNameToColumn = new java.util.HashMap<>();
+        Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0, false);
+        if (columnList != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnList.toArray(), 8));
+        }
+        DataObject columnDetailsDO = SyMUtil.getColumnDetailsForColumn(criteria);
+        try {
+            if (columnDetailsDO != null && !columnDetailsDO.isEmpty()) {
+                Iterator rows = columnDetailsDO.getRows("ColumnDetails");
+                while (rows.hasNext()) {
+                    Row row = (Row) rows.next();
+                    Object displayName = row.get("DISPLAY_NAME");
+                    displayNameToColumn.put(displayName != null ? displayName.toString() : (String) row.get("COLUMN_NAME"), (String) row.get("COLUMN_NAME"));
+                }
+            }
+        } catch (DataAccessException ex) {
+            LOGGER.log(Level.WARNING, "Cannot read the display names of the columns of " + tableName, ex);
+        }
+        return displayNameToColumn;
+    }
+
+    /** The name of the table's column (ColumnDetails) shown under that display name (in any letter case); null for none. */
+    public static String getColumnNameForDisplayColumn(String tableName, String displayName) {
+        Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0, false)
+                .and(new Criteria(Column.getColumn("ColumnDetails", "DISPLAY_NAME"), displayName, 0, false));
+        DataObject columnDetailsDO = SyMUtil.getColumnDetailsForColumn(criteria);
+        try {
+            return columnDetailsDO == null || columnDetailsDO.isEmpty() ? null : (String) columnDetailsDO.getFirstRow("ColumnDetails").get("COLUMN_NAME");
+        } catch (DataAccessException ex) {
+            LOGGER.log(Level.WARNING, "Cannot read the column of " + tableName + " shown as " + displayName, ex);
+            return null;
+        }
+    }
 }

@@ -70,6 +70,26 @@ public class Utils {
         }
     }
 
+    /** The hour of a time of day written as HH:mm:ss (or HH:mm). */
+    public static int getHourOfTime(String time) {
+        return getPartOfTime(time, 0);
+    }
+
+    /** The minute of a time of day written as HH:mm:ss (or HH:mm). */
+    public static int getMinuteOfTime(String time) {
+        return getPartOfTime(time, 1);
+    }
+
+    /** The second of a time of day written as HH:mm:ss; 0 for HH:mm. */
+    public static int getSecondOfTime(String time) {
+        return getPartOfTime(time, 2);
+    }
+
+    private static int getPartOfTime(String time, int index) {
+        String[] parts = time.trim().split(":");
+        return index < parts.length ? Integer.parseInt(parts[index].trim()) : 0;
+    }
+
     public static String getEventTime(Long timeInMillis) {
         return getTime(timeInMillis, EVENT_TIME_FORMAT);
     }

@@ -25,4 +25,22 @@ public class CleanDbLockFiles {
     public boolean isNotificationOn() {
         return "true".equalsIgnoreCase(SyMUtil.getSyMParameter(NOTIFICATION_PARAM));
     }
+
+    /**
+     * Deletes the database lock reports (the files of the dblocks folder, SyMUtil.getDbLocksFilePath()) once
+     * they are uploaded; the number of files deleted.
+     */
+    public int deleteDblockFiles() {
+        java.io.File[] files = new java.io.File(com.me.devicemanagement.onpremise.server.util.SyMUtil.getDbLocksFilePath()).listFiles();
+        int deleted = 0;
+        if (files != null) {
+            for (java.io.File file : files) {
+                if (file.isFile() && file.delete()) {
+                    deleted++;
+                }
+            }
+        }
+        java.util.logging.Logger.getLogger(CleanDbLockFiles.class.getName()).log(java.util.logging.Level.INFO, "Database lock reports deleted: {0}", deleted);
+        return deleted;
+    }
 }
