@@ -282,6 +282,41 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
         return com.me.devicemanagement.framework.server.customgroup.CustomGroupingHandler.getCustomGroupDetailsList(query);
     }
 
+    /**
+     * The current customer's custom groups of the domain (the group's Resource.DOMAIN_NETBIOS_NAME)
+     * for the configuration type: user groups (GROUP_TYPE 2) for "user" configurations, computer
+     * groups (GROUP_TYPE 1) for the others; each as getCustomGroupsList gives it.
+     */
+    public static List<Hashtable> getGroupsInList(String domainName, String groupType) {
+        int type = "user".equalsIgnoreCase(groupType) ? 2 : 1;
+        return getCustomGroupsList(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0)
+                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), type, 0)));
+    }
+
+    /**
+     * As getGroupsInList(domainName, groupType), kept to the groups mapped to the login
+     * (UserCustomGroupMapping) unless the login manages all computers ("All_Managed_Computer").
+     */
+    public static List<Hashtable> getGroupsInList(String domainName, String groupType, Long loginID) {
+        List<Hashtable> groups = getGroupsInList(domainName, groupType);
+        if (loginID == null || com.adventnet.sym.server.authentication.DCCoreUserHandler.isUserInRole(loginID, "All_Managed_Computer")) {
+            return groups;
+        }
+        List<Hashtable> loginGroups = new java.util.ArrayList<>();
+        try {
+            DataObject mappingDO = SyMUtil.getPersistence().get("UserCustomGroupMapping", new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginID, 0));
+            List mappedGroupIDs = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(mappingDO.getRows("UserCustomGroupMapping"), "GROUP_RESOURCE_ID");
+            for (Hashtable group : groups) {
+                if (mappedGroupIDs.contains(group.get("CUSTOM_GP_ID"))) {
+                    loginGroups.add(group);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot read the custom groups mapped to the login " + loginID, ex);
+        }
+        return loginGroups;
+    }
+
     /** The current customer's custom groups of the types (GROUP_TYPE) in the category (GROUP_CATEGORY: 1 static, 2 criteria, 5 static unique). */
     public static List<Hashtable> getCustomGroupsList(List groupTypes, int groupCategory) {
         return getCustomGroupsList(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupTypes.toArray(), 8)

@@ -531,4 +531,43 @@ public class SyMUtil extends SyMUtilCore {
       props.put(key, value);
     }
   }
+
+  /** The text with gapLen spaces appended, to pad a column of a fixed-width log line; none for zero or less. */
+  public static String fillgaps(String text, int gapLen) {
+    StringBuilder padded = new StringBuilder(text);
+    for (int i = 0; i < gapLen; i++) {
+      padded.append(' ');
+    }
+    return padded.toString();
+  }
+
+  /**
+   * Writes the two header lines through the named logger when its log file (under the server's logs
+   * folder) is missing or holds fewer than three lines, so each new log file starts with its header.
+   */
+  public static void dataPopulationFileHandling(String fileName, String line1, String line2, String loggerName) {
+    Logger fileLogger = Logger.getLogger(loggerName);
+    try {
+      File file = new File(System.getProperty("server.home") + File.separator + "logs", fileName);
+      boolean hasData = false;
+      if (file.exists()) {
+        try (java.io.LineNumberReader reader = new java.io.LineNumberReader(new java.io.FileReader(file))) {
+          int count = 0;
+          while (reader.readLine() != null) {
+            if (count >= 2) {
+              hasData = true;
+              break;
+            }
+            count++;
+          }
+        }
+      }
+      if (!hasData) {
+        fileLogger.log(Level.INFO, line1);
+        fileLogger.log(Level.INFO, line2);
+      }
+    } catch (Exception ex) {
+      fileLogger.log(Level.WARNING, "Exception while writing the header of " + fileName, ex);
+    }
+  }
 }

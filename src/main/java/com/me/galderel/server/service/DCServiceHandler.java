@@ -18,6 +18,7 @@ import com.me.ems.framework.common.core.JerseyControllerLoader;
 import com.me.ems.framework.securitymgmt.api.jersey.SecurityMgmtFWJerseyControllers;
 import com.me.ems.framework.server.jersey.EMSJerseyController;
 import com.me.ems.framework.uac.api.v1.controller.UserJerseyControllers;
+import com.me.ems.onpremise.jersey.EMSOnPremiseJerseyController;
 import com.me.ems.onpremise.login.api.v1.controller.LoginJerseyControllers;
 import com.me.ems.onpremise.useraccount.api.v1.controller.AccountJerseyControllers;
 import com.me.galderel.server.jersey.GaldeRelJerseyController;
@@ -84,7 +85,8 @@ public class DCServiceHandler extends DCCoreHandler {
         loader.addControllerClasses(SamlJerseyControllers.getProvider(), SamlJerseyControllers::getJerseyControllers);
         loader.addControllerClasses(DCProvider.DCAPI, GaldeRelJerseyController::galdeRelAPIJerseyControllers);
         loader.addControllerClasses(JerseyControllerLoader.FWProvider.EMSAPI, EMSJerseyController::emsAPIJerseyControllers,
-                EMSJerseyController::emsReportsAPIJerseyControllers, SecurityMgmtFWJerseyControllers::getSecurityMgmtEMSJerseyControllers);
+                EMSJerseyController::emsReportsAPIJerseyControllers, SecurityMgmtFWJerseyControllers::getSecurityMgmtEMSJerseyControllers,
+                EMSOnPremiseJerseyController::emsOnPremiseAPIJerseyControllers);
         loader.addControllerClasses(UserJerseyControllers.getProvider(), UserJerseyControllers::getJerseyControllers);
         loader.addControllerClasses(LoginJerseyControllers.getProvider(), LoginJerseyControllers::getJerseyControllers);
         loader.addControllerClasses(AccountJerseyControllers.getProvider(), AccountJerseyControllers::getJerseyControllers);

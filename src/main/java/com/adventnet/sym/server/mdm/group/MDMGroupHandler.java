@@ -313,6 +313,51 @@ public class MDMGroupHandler
         }
     }
 
+
+    /**
+     * The query of the custom groups of the types, CustomGroup joined to its Resource row, selecting
+     * both (as CustomGroupingHandler.getCustomGroupDetailsList reads them). With joinGroupExtn the
+     * groups' CustomGroupExtn rows (creator, owner) are left joined and selected too; with
+     * editableOnly only editable groups (IS_EDITABLE) are joined. Callers add their own criteria,
+     * range and sort.
+     */
+    public static SelectQuery getCustomGroupsQueryForAppUpdatePolicy(List<Integer> groupTypes, boolean joinGroupExtn, boolean editableOnly)
+    {
+        SelectQuery query = getCustomGroupsBaseQuery(groupTypes, joinGroupExtn, editableOnly);
+        query.addSelectColumn(Column.getColumn("CustomGroup", "*"));
+        query.addSelectColumn(Column.getColumn("Resource", "*"));
+        if (joinGroupExtn) {
+            query.addSelectColumn(Column.getColumn("CustomGroupExtn", "*"));
+        }
+        return query;
+    }
+
+    /**
+     * The query that counts (MDMDBUtil.getRecordCount) the custom groups of the types: the joins of
+     * getCustomGroupsQueryForAppUpdatePolicy, selecting only the groups' ids.
+     */
+    public static SelectQuery getCustomGroupsCountQuery(List<Integer> groupTypes, boolean joinGroupExtn)
+    {
+        SelectQuery query = getCustomGroupsBaseQuery(groupTypes, joinGroupExtn, false);
+        query.addSelectColumn(Column.getColumn("CustomGroup", "RESOURCE_ID"));
+        return query;
+    }
+
+    private static SelectQuery getCustomGroupsBaseQuery(List<Integer> groupTypes, boolean joinGroupExtn, boolean editableOnly)
+    {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroup"));
+        Criteria resourceJoin = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), Column.getColumn("Resource", "RESOURCE_ID"), QueryConstants.EQUAL);
+        if (editableOnly) {
+            resourceJoin = resourceJoin.and(new Criteria(Column.getColumn("CustomGroup", "IS_EDITABLE"), true, QueryConstants.EQUAL));
+        }
+        query.addJoin(new Join("CustomGroup", "Resource", resourceJoin, Join.INNER_JOIN));
+        if (joinGroupExtn) {
+            query.addJoin(new Join("CustomGroup", "CustomGroupExtn", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+        }
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupTypes.toArray(), QueryConstants.IN));
+        return query;
+    }
+
     /** All MDM group types (those of getMDMGroupType), as an array. */
     public static Integer[] getAllMDMGroupTypes()
     {

@@ -61,8 +61,8 @@ public class JSONUtil {
         return getInstance().changeValueCase(json, LOWER_CASE);
     }
 
-    public static List convertJSONArrayToList(JSONArray jsonArray) {
-        List list = new ArrayList();
+    public static List<Object> convertJSONArrayToList(JSONArray jsonArray) {
+        List<Object> list = new ArrayList<>();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 list.add(jsonArray.get(i));

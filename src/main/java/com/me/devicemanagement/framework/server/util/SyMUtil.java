@@ -57,6 +57,45 @@ public class SyMUtil {
         return symUtil;
     }
 
+    /**
+     * Whether the time has the format's layout, e.g. "hh:mm:ss": each run of letters is a number field of that many
+     * digits (hours "h"/"H" up to 23, minutes "m" and seconds "s" up to 59), the other characters stand as they are.
+     * Strict asks for exactly as many digits as the format has letters; otherwise one digit or more is enough.
+     */
+    public boolean checkTimeFormat(String time, String format, boolean isStrict) {
+        if (time == null || format == null) {
+            return false;
+        }
+        StringBuilder regex = new StringBuilder("^");
+        java.util.List<Character> fields = new java.util.ArrayList<>();
+        for (int i = 0; i < format.length(); ) {
+            char c = format.charAt(i);
+            int j = i;
+            while (j < format.length() && format.charAt(j) == c) {
+                j++;
+            }
+            if (Character.isLetter(c)) {
+                regex.append(isStrict ? "(\\d{" + (j - i) + "})" : "(\\d+)");
+                fields.add(c);
+            } else {
+                regex.append(java.util.regex.Pattern.quote(format.substring(i, j)));
+            }
+            i = j;
+        }
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(regex.append("$").toString()).matcher(time.trim());
+        if (!matcher.matches()) {
+            return false;
+        }
+        for (int k = 0; k < fields.size(); k++) {
+            long value = Long.parseLong(matcher.group(k + 1));
+            char field = fields.get(k);
+            if (((field == 'h' || field == 'H') && value > 23) || ((field == 'm' || field == 's') && value > 59)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static Object lookup(String beanName) {
         try {
             return BeanUtil.lookup(beanName);

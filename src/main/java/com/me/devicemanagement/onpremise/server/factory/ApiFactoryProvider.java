@@ -9,6 +9,7 @@ import com.me.ems.onpremise.securitysettings.SecuritySettingsServiceAPI;
 import com.me.ems.onpremise.server.HeaderBanner.factory.HeaderBannerServiceAPI;
 import com.me.ems.onpremise.securitysettings.ReportsUtilAPI;
 import com.me.ems.onpremise.server.api.NATSettingsAPI;
+import com.me.devicemanagement.onpremise.server.admin.AdminSettingsAPI;
 import com.me.ems.onpremise.security.securegatewayserver.api.v1.core.SecureGatewayServerAPI;
 import com.me.devicemanagement.onpremise.server.customersupport.upgrade.UpgradeTypeIdentifier;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -22,6 +23,10 @@ public class ApiFactoryProvider extends com.me.devicemanagement.framework.server
 
     public static OfflineBreachNotificationAPI getOfflineBreachNotificationAPI() {
         return (OfflineBreachNotificationAPI) getImplClassInstance(FactoryConstants.DM_OFFLINE_BREACH_NOTIFICATION_API_CLASS);
+    }
+
+    public static AdminSettingsAPI getAdminSettingsAPI() {
+        return (AdminSettingsAPI) getImplClassInstance(FactoryConstants.DM_ADMIN_SETTINGS_API_CLASS);
     }
 
     public static NATSettingsAPI getNATSettingsAPIHandler() {

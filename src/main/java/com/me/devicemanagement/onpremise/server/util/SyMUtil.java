@@ -408,4 +408,22 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
                 ? (com.adventnet.iam.security.SecurityRequestWrapper) request
                 : com.adventnet.iam.security.SecurityRequestWrapper.getInstance(request);
     }
+
+    /** Logs the heap the server's caches live in: used, free, total and maximum, in MB. */
+    public static void printCacheMemoryDetails() {
+        Runtime runtime = Runtime.getRuntime();
+        long mb = 1024L * 1024L;
+        Logger.getLogger(SyMUtil.class.getName()).log(Level.INFO, "Heap memory used {0} MB, free {1} MB, total {2} MB, max {3} MB",
+                new Object[]{(runtime.totalMemory() - runtime.freeMemory()) / mb, runtime.freeMemory() / mb, runtime.totalMemory() / mb, runtime.maxMemory() / mb});
+    }
+
+    /** Logs each memory pool of the JVM with its usage, in MB (the plainest working form of the memory report). */
+    public static void printHashMemoryDetails() {
+        long mb = 1024L * 1024L;
+        for (java.lang.management.MemoryPoolMXBean pool : java.lang.management.ManagementFactory.getMemoryPoolMXBeans()) {
+            java.lang.management.MemoryUsage usage = pool.getUsage();
+            Logger.getLogger(SyMUtil.class.getName()).log(Level.INFO, "Memory pool {0}: used {1} MB, committed {2} MB",
+                    new Object[]{pool.getName(), usage.getUsed() / mb, usage.getCommitted() / mb});
+        }
+    }
 }

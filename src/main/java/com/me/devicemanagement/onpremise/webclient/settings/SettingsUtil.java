@@ -1,8 +1,12 @@
 package com.me.devicemanagement.onpremise.webclient.settings;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.me.dc.server.core.NATSettingsUtil;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.onpremise.server.settings.nat.NATHandler;
+import com.me.devicemanagement.onpremise.server.util.SyMUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,5 +62,15 @@ public class SettingsUtil {
             props.store(out, null);
         }
         LOGGER.log(Level.INFO, "Mail server settings saved: host {0}", props.getProperty("mail.smtp.host"));
+    }
+
+    /** The mail server rows of SmtpConfiguration (empty when no mail server is configured). */
+    public static DataObject getSmtpDO() throws SyMException {
+        try {
+            return SyMUtil.getPersistence().get("SmtpConfiguration", (Criteria) null);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to read the mail server configuration", ex);
+            throw new SyMException(1001, ex);
+        }
     }
 }

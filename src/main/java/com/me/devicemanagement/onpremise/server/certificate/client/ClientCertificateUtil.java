@@ -163,4 +163,18 @@ public class ClientCertificateUtil {
             LOGGER.log(Level.SEVERE, "Exception while reloading the web server settings", ex);
         }
     }
+
+    /**
+     * The server's install-time value handed to distribution servers as INSTALLTIME: kept in the server parameter
+     * SERVER_HASH_TIME, which is set to the current time in milliseconds the first time it is asked for and stays
+     * fixed after that (the plainest working form; the original derivation is not known).
+     */
+    public String getServerHashTimeValue() {
+        String value = com.me.devicemanagement.framework.server.util.SyMUtil.getServerParameter("SERVER_HASH_TIME");
+        if (value == null || value.isEmpty()) {
+            value = String.valueOf(System.currentTimeMillis());
+            com.me.devicemanagement.framework.server.util.SyMUtil.updateServerParameter("SERVER_HASH_TIME", value);
+        }
+        return value;
+    }
 }
