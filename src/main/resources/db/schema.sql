@@ -850,3 +850,5 @@ CREATE TABLE IF NOT EXISTS RestAPIHeaders (API_ID BIGINT NOT NULL, HEADER_NAME V
 -- A server without a secondary address keeps "--" there (the certificate and trusted-communication checks read it so).
 ALTER TABLE DCServerInfo ALTER COLUMN SERVER_SEC_IPADDR SET DEFAULT '--';
 UPDATE DCServerInfo SET SERVER_SEC_IPADDR = '--' WHERE SERVER_SEC_IPADDR IS NULL;
+-- The customer's meta data files that agents fetch (DCMetaDataUtil): one row per key and customer, its file and when it changed.
+CREATE TABLE IF NOT EXISTS CustomerMetaData (META_DATA_KEY VARCHAR(250) NOT NULL, CUSTOMER_ID BIGINT NOT NULL, META_DATA_FILE_NAME VARCHAR(500), META_DATA_FILE_PATH VARCHAR(1000), MODIFIED_TIME BIGINT, PRIMARY KEY (META_DATA_KEY, CUSTOMER_ID));
