@@ -36,7 +36,7 @@ public class ZohoChartJSONGeneratorImpl {
     protected Properties zohoChartProps = getDefaultChartProperties();
 
     /** The display settings every chart starts with; a module generator may replace them with its own. */
-    protected static Properties getDefaultChartProperties() {
+    public static Properties getDefaultChartProperties() {
         Properties props = new Properties();
         props.put("nodataHandlerText", I18N.getMsg("dc.common.NO_DATA_AVAILABLE"));
         props.put("nodataHandlerFontSize", 14);
