@@ -3,6 +3,7 @@ package com.adventnet.sym.server.admin;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A SoMListener that ignores every change; a module's listener extends it and overrides only the
@@ -76,5 +77,18 @@ public abstract class AbstractSoMListenerImpl implements SoMListener {
 
     /** Software that inventory found for the first time (their ids). */
     public void softwareNewlyAdded(ArrayList softwareList) {
+    }
+
+    /** The resource ids the events name, in order; events or ids that are null are skipped, and a null array gives none. */
+    protected static List<Long> getResourceIds(SoMEvent[] somEvents) {
+        List<Long> resourceIds = new ArrayList<>();
+        if (somEvents != null) {
+            for (SoMEvent somEvent : somEvents) {
+                if (somEvent != null && somEvent.resourceID != null) {
+                    resourceIds.add(somEvent.resourceID);
+                }
+            }
+        }
+        return resourceIds;
     }
 }

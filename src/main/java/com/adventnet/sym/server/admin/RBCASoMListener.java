@@ -7,7 +7,6 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,15 +22,7 @@ public class RBCASoMListener extends AbstractSoMListenerImpl {
 
     @Override
     public void computersDeleted(SoMEvent[] somEvents) {
-        if (somEvents == null || somEvents.length == 0) {
-            return;
-        }
-        List<Long> resourceIds = new ArrayList<>();
-        for (SoMEvent somEvent : somEvents) {
-            if (somEvent != null && somEvent.resourceID != null) {
-                resourceIds.add(somEvent.resourceID);
-            }
-        }
+        List<Long> resourceIds = getResourceIds(somEvents);
         if (resourceIds.isEmpty()) {
             return;
         }

@@ -7,7 +7,6 @@ import com.adventnet.sym.server.distributionserver.BranchDSEvent;
 import com.adventnet.sym.server.distributionserver.BranchDSListener;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -24,15 +23,7 @@ public class SoMMgrListenerImpl extends AbstractSoMListenerImpl implements Branc
 
     @Override
     public void computersDeleted(SoMEvent[] somEvents) {
-        if (somEvents == null) {
-            return;
-        }
-        List<Long> resourceIds = new ArrayList<>();
-        for (SoMEvent somEvent : somEvents) {
-            if (somEvent != null && somEvent.resourceID != null) {
-                resourceIds.add(somEvent.resourceID);
-            }
-        }
+        List<Long> resourceIds = getResourceIds(somEvents);
         if (resourceIds.isEmpty()) {
             return;
         }
