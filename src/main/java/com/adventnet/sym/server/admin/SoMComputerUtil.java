@@ -136,4 +136,35 @@ public class SoMComputerUtil {
             }
         }
     }
+
+    /**
+     * Brings the computer into management: its Resource row (added when there is none), its Computer
+     * row with the computer's OS platform and its ManagedComputer row as a computer whose agent is
+     * installed (managed status 61, installation status 22).
+     */
+    public Long updateResAndMgdComputer(Computer computer) throws Exception {
+        Row resourceRow = com.adventnet.sym.server.resource.ResourceDataPopulator.addOrUpdateResourceRow(computer.getName(), computer.getDomainNetBiosName(), COMPUTER, computer.getCustomerId(), computer.getUniqueValue());
+        Long resourceID = (Long) resourceRow.get("RESOURCE_ID");
+        DataObject computerDO = SyMUtil.getPersistence().get("Computer", new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, 0));
+        Row computerRow = computerDO.getRow("Computer");
+        if (computerRow == null) {
+            computerRow = new Row("Computer");
+            computerRow.set("RESOURCE_ID", resourceID);
+            computerRow.set("OS_PLATFORM", computer.getOsPlatForm());
+            computerDO.addRow(computerRow);
+        } else if (computer.getOsPlatForm() != null) {
+            computerRow.set("OS_PLATFORM", computer.getOsPlatForm());
+            computerDO.updateRow(computerRow);
+        }
+        SyMUtil.getPersistence().update(computerDO);
+        java.util.Properties mcProps = new java.util.Properties();
+        mcProps.put("RESOURCE_ID", resourceID);
+        mcProps.put("FULL_NAME", computer.getName());
+        mcProps.put("ADDED_TIME", System.currentTimeMillis());
+        mcProps.put("MANAGED_STATUS", 61);
+        mcProps.put("INSTALLATION_STATUS", 22);
+        SoMHandler.getInstance().addOrUpdateManagedComputer(mcProps);
+        logger.log(Level.INFO, "Computer {0} of {1} is managed as resource {2}", new Object[]{computer.getName(), computer.getDomainNetBiosName(), resourceID});
+        return resourceID;
+    }
 }

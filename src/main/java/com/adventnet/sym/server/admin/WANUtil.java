@@ -1,5 +1,16 @@
 package com.adventnet.sym.server.admin;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.logging.Level;
+
 /**
  * The remote office lookups of {@link SoMWANUtil} for this product.
  */
@@ -14,5 +25,58 @@ public class WANUtil extends SoMWANUtil
 			wanUtil = new WANUtil();
 		}
 		return wanUtil;
+	}
+
+	/** Whether the customer has a remote office (BranchOfficeDetails); false when it cannot be read. */
+	public boolean isBOAvailable(Long customerID)
+	{
+		try
+		{
+			return !SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, 0)).isEmpty();
+		}
+		catch (Exception ex)
+		{
+			logger.log(Level.WARNING, "Exception while checking the remote offices of customer " + customerID, ex);
+		}
+		return false;
+	}
+
+	/** Whether computers of the customer belong to one of its remote offices (BranchMemberResourceRel); false when it cannot be read. */
+	public boolean isBOAgentInstalled(Long customerID)
+	{
+		try
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("BranchMemberResourceRel"));
+			query.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("BranchMemberResourceRel", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, 0));
+			return !SyMUtil.getPersistence().get(query).isEmpty();
+		}
+		catch (Exception ex)
+		{
+			logger.log(Level.WARNING, "Exception while checking the remote office computers of customer " + customerID, ex);
+		}
+		return false;
+	}
+
+	/** The resource of the customer's distribution server (DisServerDetails) with the computer and domain name; null when there is none. */
+	public Long getDistributionServerResourceId(String computerName, String domainName, Long customerID)
+	{
+		try
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("DisServerDetails"));
+			query.addJoin(new Join("DisServerDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+			query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), computerName, 0, false)
+					.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false))
+					.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+			DataObject dataObject = SyMUtil.getPersistence().get(query);
+			return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("Resource", "RESOURCE_ID");
+		}
+		catch (Exception ex)
+		{
+			logger.log(Level.WARNING, "Exception while getting the distribution server " + computerName + " of " + domainName, ex);
+		}
+		return null;
 	}
 }

@@ -4,6 +4,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.admin.CustomGroupDetails;
+import com.adventnet.sym.server.admin.CustomGroupingHandler;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface;
@@ -114,5 +116,26 @@ public class DEPEnrollmentUtil {
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", criteria);
         Object tokenId = dataObject.isEmpty() ? null : dataObject.getFirstValue("EnrollmentTemplateGroup", "DEP_TOKEN_ID");
         return tokenId == null ? null : Long.valueOf(String.valueOf(tokenId));
+    }
+
+    /**
+     * Creates the hidden device group (GROUP_TYPE 6, not editable) of a new ABM server token: the
+     * devices enrolled through the token's template are kept in it. It is named after the token's
+     * server. Returns the group's id.
+     */
+    public static Long createNewCustomGroupForDEPToken(Long depTokenId, Long customerId) throws Exception {
+        DataObject tokenDO = MDMUtil.getPersistence().get("DEPTokenDetails",
+                new Criteria(Column.getColumn("DEPTokenDetails", "DEP_TOKEN_ID"), depTokenId, 0));
+        Object serverName = tokenDO.isEmpty() ? null : tokenDO.getFirstValue("DEPTokenDetails", "SERVER_NAME");
+        CustomGroupDetails details = new CustomGroupDetails();
+        details.customerId = customerId;
+        details.groupName = (serverName == null ? "ABM server " + depTokenId : String.valueOf(serverName)) + " devices";
+        details.groupDescription = "Devices of the ABM server token " + depTokenId;
+        details.groupType = 6;
+        details.isEditable = false;
+        details.resourceIds = new Long[0];
+        Long groupId = new CustomGroupingHandler().addGroup(details);
+        LOGGER.log(Level.INFO, "Hidden group {0} created for ABM token {1} of customer {2}", new Object[]{groupId, depTokenId, customerId});
+        return groupId;
     }
 }

@@ -8,10 +8,20 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.me.mdm.api.error.APIHTTPException;
+import com.me.mdm.server.profiles.config.ProfileConfigurationUtil;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Checks on a customer's profiles shared by the profile API services.
@@ -39,6 +49,98 @@ public class ProfileFacade {
         }
         if (!exists) {
             throw new APIHTTPException("COM0008", new Object[]{"profile_id - " + profileId});
+        }
+    }
+
+    /**
+     * Adds one payload item (ConfigDataItem) of the payload for each JSON of the array to the
+     * profile's collection, under the collection's configuration (ConfigData with the payload's
+     * CONFIG_ID, linked by CfgDataToCollection; created with the first item). The payload APIs
+     * (isAPI) keep each item's own values themselves once they know its id. Answers the new
+     * items' ids, in the array's order, as CONFIG_DATA_ITEM_ID and the collection they are in as
+     * COLLECTION_ID.
+     */
+    public HashMap<String, Object> addPayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAPI) throws APIHTTPException {
+        return writePayloadItems(profileId, collectionId, customerId, userId, payloadName, payloads, true);
+    }
+
+    /**
+     * As addPayloadItems, for payload items that may exist: a JSON with a CONFIG_DATA_ITEM_ID names
+     * an item of the payload in the profile's collection (COM0008 when it is none), which keeps
+     * its id; a JSON without one gets a new item. The configuration's MODIFIED_TIME is set.
+     */
+    public HashMap<String, Object> modifyPayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAPI) throws APIHTTPException {
+        return writePayloadItems(profileId, collectionId, customerId, userId, payloadName, payloads, false);
+    }
+
+    private HashMap<String, Object> writePayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAdd) throws APIHTTPException {
+        validateIfProfileExists(profileId, customerId);
+        Integer configId = ProfileConfigurationUtil.getInstance().getConfigID(payloadName);
+        if (configId == null) {
+            throw new APIHTTPException("COM0008", new Object[]{"Payload key not found"});
+        }
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
+            query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("CfgDataToCollection", "*"));
+            query.addSelectColumn(Column.getColumn("ConfigData", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.EQUAL)));
+            DataObject configDO = DataAccess.get(query);
+            long now = System.currentTimeMillis();
+            Row configDataRow;
+            if (configDO.isEmpty()) {
+                configDO = new WritableDataObject();
+                configDataRow = new Row("ConfigData");
+                configDataRow.set("CONFIG_ID", configId);
+                configDataRow.set("LABEL", payloadName);
+                configDataRow.set("CREATION_TIME", now);
+                configDataRow.set("MODIFIED_TIME", now);
+                configDO.addRow(configDataRow);
+                Row relRow = new Row("CfgDataToCollection");
+                relRow.set("CONFIG_DATA_ID", configDataRow.get("CONFIG_DATA_ID"));
+                relRow.set("COLLECTION_ID", collectionId);
+                configDO.addRow(relRow);
+                DataAccess.add(configDO);
+            } else {
+                configDataRow = configDO.getFirstRow("ConfigData");
+                configDataRow.set("MODIFIED_TIME", now);
+                configDO.updateRow(configDataRow);
+                DataAccess.update(configDO);
+            }
+            Long configDataId = (Long) configDataRow.get("CONFIG_DATA_ID");
+
+            List<Long> configDataItemIds = new ArrayList<>();
+            DataObject itemDO = DataAccess.get("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
+            int executionOrder = itemDO.containsTable("ConfigDataItem") ? itemDO.size("ConfigDataItem") : 0;
+            for (int i = 0; i < payloads.length(); i++) {
+                JSONObject payload = payloads.getJSONObject(i);
+                if (!isAdd && payload.has("CONFIG_DATA_ITEM_ID")) {
+                    Long configDataItemId = payload.getLong("CONFIG_DATA_ITEM_ID");
+                    if (itemDO.getRow("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ITEM_ID"), configDataItemId, QueryConstants.EQUAL)) == null) {
+                        throw new APIHTTPException("COM0008", new Object[]{"payloaditem_id - " + configDataItemId});
+                    }
+                    configDataItemIds.add(configDataItemId);
+                } else {
+                    DataObject newItemDO = new WritableDataObject();
+                    Row itemRow = new Row("ConfigDataItem");
+                    itemRow.set("CONFIG_DATA_ID", configDataId);
+                    itemRow.set("EXECUTION_ORDER", executionOrder++);
+                    newItemDO.addRow(itemRow);
+                    DataAccess.add(newItemDO);
+                    configDataItemIds.add((Long) itemRow.get("CONFIG_DATA_ITEM_ID"));
+                }
+            }
+            LOGGER.log(Level.INFO, "Payload {0} of profile {1} in collection {2} holds items {3} (user {4})", new Object[]{payloadName, profileId, collectionId, configDataItemIds, userId});
+            HashMap<String, Object> result = new HashMap<>();
+            result.put("CONFIG_DATA_ITEM_ID", configDataItemIds);
+            result.put("COLLECTION_ID", collectionId);
+            return result;
+        } catch (APIHTTPException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception while writing the items of payload " + payloadName + " of profile " + profileId, ex);
+            throw new APIHTTPException("COM0004");
         }
     }
 }

@@ -44,6 +44,56 @@ public class MDMCollectionStatusUpdate
         }
     }
 
+    /**
+     * Writes the status of every resource and collection pair through one DataObject and one
+     * database round. With agentApplied (a device's answer) AGENT_APPLIED_TIME is set too.
+     */
+    public static void updateStatusForCollntoResDO(List resourceList, List collectionList, int status, String remarks, boolean agentApplied) throws DataAccessException
+    {
+        if (resourceList == null || resourceList.isEmpty() || collectionList == null || collectionList.isEmpty()) {
+            return;
+        }
+        List<Long> resourceIds = new ArrayList<Long>();
+        for (Object resourceId : resourceList) {
+            resourceIds.add(Long.valueOf(resourceId.toString()));
+        }
+        List<Long> collectionIds = new ArrayList<Long>();
+        for (Object collectionId : collectionList) {
+            collectionIds.add(Long.valueOf(collectionId.toString()));
+        }
+        Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionIds.toArray(), 8)
+                .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceIds.toArray(), 8));
+        DataObject collnToResDO = DataAccess.get("CollnToResources", criteria);
+        String[] parsedRemarks = I18NUtil.parseI18NString(remarks == null ? "--" : remarks);
+        Long now = Long.valueOf(System.currentTimeMillis());
+        for (Long collectionId : collectionIds) {
+            for (Long resourceId : resourceIds) {
+                Row collnToResRow = collnToResDO.getRow("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0)
+                        .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, 0)));
+                boolean isNew = collnToResRow == null;
+                if (isNew) {
+                    collnToResRow = new Row("CollnToResources");
+                    collnToResRow.set("COLLECTION_ID", collectionId);
+                    collnToResRow.set("RESOURCE_ID", resourceId);
+                }
+                collnToResRow.set("STATUS", Integer.valueOf(status));
+                collnToResRow.set("APPLIED_TIME", now);
+                if (agentApplied) {
+                    collnToResRow.set("AGENT_APPLIED_TIME", now);
+                }
+                collnToResRow.set("REMARKS", parsedRemarks[0]);
+                collnToResRow.set("REMARKS_ARGS", parsedRemarks[1]);
+                if (isNew) {
+                    collnToResDO.addRow(collnToResRow);
+                } else {
+                    collnToResDO.updateRow(collnToResRow);
+                }
+            }
+        }
+        DataAccess.update(collnToResDO);
+        LOGGER.log(Level.FINE, "CollnToResources status {0} set for resources {1}, collections {2}", new Object[] { status, resourceIds, collectionIds });
+    }
+
     public static void updateMdmConfigStatus(Long resourceId, String collectionId, int status, String remarks) throws DataAccessException
     {
         if (resourceId == null || collectionId == null || collectionId.equals("")) {

@@ -452,4 +452,78 @@ public class ManagedDeviceHandler {
         }
         return deviceIds;
     }
+
+    /**
+     * The managed devices among these (of the customer, when given), each as a map of its Resource,
+     * ManagedDevice, ManagedDeviceExtn and MdDeviceInfo columns, by resource id.
+     */
+    public HashMap<Long, HashMap> getManagedDeviceDetails(List<Long> resourceIds, Long customerId) {
+        HashMap<Long, HashMap> details = new HashMap<Long, HashMap>();
+        if (resourceIds == null || resourceIds.isEmpty()) {
+            return details;
+        }
+        Criteria criteria = resourcesIn(resourceIds).and(managed());
+        if (customerId != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+        }
+        SelectQuery query = deviceQuery(criteria);
+        query.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            Iterator rows = dataObject.getRows("ManagedDevice");
+            while (rows.hasNext()) {
+                Row device = (Row) rows.next();
+                Long resourceId = (Long) device.get("RESOURCE_ID");
+                HashMap map = new HashMap();
+                Row[] parts = {
+                    dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0)),
+                    dataObject.getRow("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceId, 0)),
+                    dataObject.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, 0)),
+                    device};
+                for (Row row : parts) {
+                    if (row != null) {
+                        for (Object column : row.getColumns()) {
+                            if (row.get((String) column) != null) {
+                                map.put(column, row.get((String) column));
+                            }
+                        }
+                    }
+                }
+                details.put(resourceId, map);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the details of devices " + resourceIds, ex);
+        }
+        return details;
+    }
+
+    /**
+     * Ids of the managed devices with this agent type and platform (of the customer, when given);
+     * resourceIds, when given, limits them to those.
+     */
+    public List<Long> getManagedDevicesForAgent(List resourceIds, int agentType, int platformType, Long customerId) {
+        Criteria criteria = managed()
+                .and(new Criteria(Column.getColumn("ManagedDevice", "AGENT_TYPE"), agentType, 0))
+                .and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), platformType, 0));
+        if (resourceIds != null) {
+            criteria = criteria.and(resourcesIn(resourceIds));
+        }
+        if (customerId != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+        }
+        List<Long> deviceIds = new ArrayList<Long>();
+        DataObject dataObject = devices(criteria);
+        if (dataObject == null) {
+            return deviceIds;
+        }
+        try {
+            Iterator rows = dataObject.getRows("ManagedDevice");
+            while (rows.hasNext()) {
+                deviceIds.add((Long) ((Row) rows.next()).get("RESOURCE_ID"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while listing the devices of agent type " + agentType, ex);
+        }
+        return deviceIds;
+    }
 }

@@ -50,4 +50,13 @@ public class DCUserConstants {
         public static final Long USER_ACCOUNT_ACTIVATION_WITHOUT_DOMAIN = 11127L;
         public static final Long USER_ACCOUNT_PASSWORD_RESET = 11128L;
     }
+
+    /**
+     * Password policy values. DEFAULT_PWD_EXPIRY_IN_DAYS is the number of days before a password expires that its
+     * user is told (the NOTIFY_BEFORE_PASSWORD_EXPIRY notice); the tree does not hold the product's own figure, so
+     * this is the plainest working one, a week.
+     */
+    public static class PasswordPolicy {
+        public static final int DEFAULT_PWD_EXPIRY_IN_DAYS = 7;
+    }
 }

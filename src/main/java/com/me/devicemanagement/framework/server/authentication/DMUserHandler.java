@@ -705,4 +705,40 @@ public class DMUserHandler {
         DataObject roleDO = SyMUtil.getPersistence().get("UMRole", new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, 0, false));
         return roleDO.isEmpty() ? null : String.valueOf(roleDO.getFirstValue("UMRole", "UM_ROLE_ID"));
     }
+
+    /** Adds the user's contact details to the map: the e-mail address (EMAILID) where the user has one. */
+    public static HashMap getUserContactProps(Long userID, HashMap contactProps) {
+        String email = userID == null ? null : getUserEmailID(userID);
+        if (email != null) {
+            contactProps.put("EMAILID", email);
+        }
+        return contactProps;
+    }
+
+    /**
+     * Whether an administrator that was added by hand (not brought in by AD user provisioning, ADGroupUserMapping)
+     * is among the logins of the criteria (on AaaLogin), such as the ones that stay after a deletion.
+     */
+    public static boolean isOtherManuallyAddedAdminUserAvailable(Criteria loginCriteria) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        Criteria criteria = new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), ADMIN_ROLES.toArray(), 8);
+        query.setCriteria(loginCriteria == null ? criteria : criteria.and(loginCriteria));
+        List<Object> adminLoginIDs = values(SyMUtil.getPersistence().get(query), "AaaLogin", "LOGIN_ID");
+        if (adminLoginIDs.isEmpty()) {
+            return false;
+        }
+        DataObject provisioned = SyMUtil.getPersistence().get("ADGroupUserMapping",
+                new Criteria(Column.getColumn("ADGroupUserMapping", "LOGIN_ID"), adminLoginIDs.toArray(), 8));
+        adminLoginIDs.removeAll(values(provisioned, "ADGroupUserMapping", "LOGIN_ID"));
+        return !adminLoginIDs.isEmpty();
+    }
+
+    /** Whether the role (UMRole id) may be changed: every role but the predefined administrator roles. */
+    public static boolean isRoleModificationAllowed(String roleID) {
+        String roleName = roleID == null ? null : getRoleNameForRoleId(roleID);
+        return roleName != null && !ADMIN_ROLES.contains(roleName);
+    }
 }

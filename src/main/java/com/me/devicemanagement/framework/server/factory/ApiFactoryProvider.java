@@ -170,6 +170,11 @@ public class ApiFactoryProvider {
         return (MICSCustomFeatureAPI) getImplClassInstance(FactoryConstants.DM_MICS_CUSTOM_FEATURE_API_CLASS);
     }
 
+    /** The product's changes to the usage tracking queries (none where no class is set). */
+    public static com.me.devicemanagement.framework.server.metrack.DMQueryModifierAPI getModifyQueryAPI() {
+        return (com.me.devicemanagement.framework.server.metrack.DMQueryModifierAPI) getImplClassInstance(FactoryConstants.DM_MODIFY_QUERY_API_CLASS);
+    }
+
     public static RocksAPI getRocksAPI() {
         return (RocksAPI) getImplClassInstance(FactoryConstants.DM_ROCKS_API_CLASS);
     }

@@ -38,6 +38,8 @@ public class FactoryConstants {
 
     public static final String DM_ROCKS_API_CLASS = "DM_ROCKS_API_CLASS";
 
+    public static final String DM_MODIFY_QUERY_API_CLASS = "DM_MODIFY_QUERY_API_CLASS";
+
     public static final String DM_STORAGE_API_CLASS = "DM_STORAGE_API_CLASS";
 
     public static final String DM_DEMO_UTIL_API_CLASS = "DM_DEMO_UTIL_API_CLASS";

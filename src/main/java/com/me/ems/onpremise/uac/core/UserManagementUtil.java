@@ -7,6 +7,8 @@ import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.devicemanagement.onpremise.webclient.admin.PasswordConfirmationUtil;
+import com.me.ems.framework.uac.api.v1.model.User;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -136,5 +138,33 @@ public class UserManagementUtil implements UserAccountManagementAPI {
             }
         }
         return emails;
+    }
+
+    /**
+     * Signs the user in with the password (a local user's against the stored hash; a domain user's through
+     * the domain, as PasswordConfirmationUtil confirms it) and gives the user with its roles, or null when the
+     * login is unknown or the password does not match.
+     */
+    public static User validateAndAuthenticateUser(String userName, String password, String domainName) throws Exception {
+        boolean local = domainName == null || domainName.trim().isEmpty() || "-".equals(domainName.trim());
+        Long loginID = DMUserHandler.getLoginIdForUser(userName, local ? null : domainName.trim());
+        if (loginID == null && local) {
+            loginID = DMUserHandler.getLoginIdForUser(userName);
+        }
+        if (loginID == null) {
+            return null;
+        }
+        PasswordConfirmationUtil confirmation = new PasswordConfirmationUtil();
+        boolean valid = local ? confirmation.validateDCUser(userName, password) : confirmation.validateADUser(userName, domainName.trim(), password);
+        if (!valid) {
+            return null;
+        }
+        User user = new User();
+        user.setLoginID(loginID);
+        user.setUserID(DMUserHandler.getUserID(loginID));
+        user.setName(userName);
+        user.setDomainName(local ? null : domainName.trim());
+        user.setAllRoles(DMUserHandler.getRoleNameListForLoginUser(loginID));
+        return user;
     }
 }

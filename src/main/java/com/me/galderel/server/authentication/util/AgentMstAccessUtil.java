@@ -64,6 +64,32 @@ public class AgentMstAccessUtil {
         return count;
     }
 
+    /**
+     * Shows the home page messages of the agents and distribution servers that are not yet at the
+     * version that authenticates them: while days of the authentication period are left,
+     * AGENT_AUTH_NOT_UPGRADED and DS_AUTH_NOT_UPGRADED, afterwards AGENT_UPGRADE_BELOW_VERSION and
+     * DS_UPGRADE_BELOW_VERSION. The messages of what is all upgraded are hidden.
+     */
+    public static void handleAgentServerAuthenticationMessage() throws Exception {
+        boolean inAuthPeriod = Integer.parseInt(com.me.dc.server.factory.DCApiFactoryProvider.getDCUtilAccessAPI().getDaysToGoAuthenticated()) > 0;
+        showUpgradeMessage(getNonUpgradedAgentsCount() > 0, inAuthPeriod, "AGENT_AUTH_NOT_UPGRADED", "AGENT_UPGRADE_BELOW_VERSION");
+        showUpgradeMessage(getNonUpgradedDistributionServersCount() > 0, inAuthPeriod, "DS_AUTH_NOT_UPGRADED", "DS_UPGRADE_BELOW_VERSION");
+    }
+
+    private static void showUpgradeMessage(boolean notUpgraded, boolean inAuthPeriod, String authMessage, String belowVersionMessage) {
+        com.adventnet.sym.webclient.message.MessageProvider messageProvider = com.adventnet.sym.webclient.message.MessageProvider.getInstance();
+        if (notUpgraded && inAuthPeriod) {
+            messageProvider.unhideMessage(authMessage);
+        } else {
+            messageProvider.hideMessage(authMessage);
+        }
+        if (notUpgraded && !inAuthPeriod) {
+            messageProvider.unhideMessage(belowVersionMessage);
+        } else {
+            messageProvider.hideMessage(belowVersionMessage);
+        }
+    }
+
     /** Compares dotted versions part by part, numerically where both parts are numbers. */
     private static int compareVersions(String first, String second) {
         String[] firstParts = first.split("\\.");

@@ -91,4 +91,29 @@ public class AppVersionDBUtil {
         details.put("is_downgrade_available", downgrade);
         return details;
     }
+
+    /**
+     * The approved (production) release label of the package among the customer's labels: the
+     * oldest label (lowest RELEASE_LABEL_ID) its app group is distributed in; null when it is in
+     * none.
+     */
+    public static Long getApprovedReleaseLabelForGivePackage(Long packageId, Long customerId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("MdPackageToAppGroup"));
+        query.addJoin(new Join("MdPackageToAppGroup", "AppGroupToCollection", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AppGroupToCollection", "AppReleaseLabel", new String[]{"RELEASE_LABEL_ID"}, new String[]{"RELEASE_LABEL_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AppGroupToCollection", "*"));
+        query.addSelectColumn(Column.getColumn("AppReleaseLabel", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("AppReleaseLabel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
+        DataObject dataObject = DataAccess.get(query);
+        Long approvedLabelId = null;
+        Iterator<Row> rows = dataObject.getRows("AppReleaseLabel");
+        while (rows.hasNext()) {
+            Long labelId = (Long) rows.next().get("RELEASE_LABEL_ID");
+            if (approvedLabelId == null || labelId < approvedLabelId) {
+                approvedLabelId = labelId;
+            }
+        }
+        return approvedLabelId;
+    }
 }

@@ -84,6 +84,22 @@ public class APNsWakeUpProcessorWrapper extends WakeUpProcessor {
         return currentClient;
     }
 
+    /**
+     * Opens the push connection with the uploaded certificate and sends APNs a push for no device:
+     * any answer means APNs accepted the certificate (it then answers 400, no device token); a
+     * refused certificate or an unreachable APNs throws. Returns the status APNs answered.
+     */
+    public static int testConnection() throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(getPushUrl() + "/3/device/"))
+                .timeout(Duration.ofSeconds(30))
+                .header("apns-push-type", "mdm")
+                .POST(HttpRequest.BodyPublishers.ofString("{}"))
+                .build();
+        int status = getClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode();
+        LOGGER.log(Level.INFO, "APNs connection test answered {0}", status);
+        return status;
+    }
+
     static String getPushUrl() {
         String url = MDMUtil.getInstance().getMDMApplicationProperties().getProperty("apns.push.url");
         return url == null || url.trim().isEmpty() ? DEFAULT_PUSH_URL : url.trim();

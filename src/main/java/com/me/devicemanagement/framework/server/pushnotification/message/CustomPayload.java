@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class CustomPayload {
 
     public enum NotificationType {
-        INFORMATION, WARNING, CRITICAL
+        INFORMATION, WARNING, CRITICAL, ERROR
     }
 
     private final NotificationType notificationType;

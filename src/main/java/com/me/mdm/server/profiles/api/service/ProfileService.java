@@ -23,6 +23,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
+
 /**
  * The profile API: a customer's profiles and their association to groups. Subclasses serve one
  * kind of profile (getProfileType) and add the properties its distribution needs
@@ -48,6 +50,21 @@ public class ProfileService {
 
     public void validateIfProfileExists(Long profileId, Long customerId) throws APIHTTPException {
         new ProfileFacade().validateIfProfileExists(profileId, customerId);
+    }
+
+    /**
+     * Adds the payload's items to the profile's collection; see ProfileFacade.addPayloadItems.
+     */
+    public HashMap<String, Object> addPayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAPI) throws APIHTTPException {
+        return new ProfileFacade().addPayloadItems(profileId, collectionId, customerId, userId, payloadName, payloads, isAPI);
+    }
+
+    /**
+     * Adds or keeps the payload's items in the profile's collection; see
+     * ProfileFacade.modifyPayloadItems.
+     */
+    public HashMap<String, Object> modifyPayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAPI) throws APIHTTPException {
+        return new ProfileFacade().modifyPayloadItems(profileId, collectionId, customerId, userId, payloadName, payloads, isAPI);
     }
 
     /**
