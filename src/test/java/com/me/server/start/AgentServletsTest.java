@@ -133,6 +133,15 @@ class AgentServletsTest {
     }
 
     @Test
+    void certificateErrorOfAComputerBecomesItsRemark() throws Exception {
+        run("DELETE FROM ErrorCode WHERE ERROR_ID = 99031", "DELETE FROM ManagedComputer WHERE RESOURCE_ID = 9904",
+                "INSERT INTO ErrorCode (ERROR_ID, SHORT_DESC) VALUES (99031, 'dc.cert.ssl_handshake_failed')",
+                "INSERT INTO ManagedComputer (RESOURCE_ID, REMARKS) VALUES (9904, '--')");
+        post("/CertStatusServlet?actionToCall=sslerrorstatus&statusCode=99031&ResourceID=9904&computerName=pc1", "");
+        assertEquals("dc.cert.ssl_handshake_failed", one("SELECT REMARKS FROM ManagedComputer WHERE RESOURCE_ID = 9904"));
+    }
+
+    @Test
     void namesThatClimbOutOfTheirFolderAreRefused() throws Exception {
         assertEquals(403, post("/InvFileScanServlet?computer=..%2F..%2Fpc1&domain=corp", "<data/>").statusCode());
         assertEquals(403, post("/PatchScanServlet?actionToCall=patch-scan&computerName=pc1&domainName=..%2Fcorp", "<data/>").statusCode());

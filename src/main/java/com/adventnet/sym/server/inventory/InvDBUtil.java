@@ -1790,12 +1790,67 @@ public class InvDBUtil {
         return criteria == null ? scope : criteria.and(scope);
     }
 
-    /** Computers by memory: range n (1 to 5) is under 1, 1 to 2, 2 to 4, 4 to 8 and 8 GB or more (InvComputer.TOTAL_RAM_MEMORY_GB). */
+    /** Upper bounds (GB) of the memory ranges of the computers-by-memory graph and its report. */
+    private static final int[] MEMORY_RANGE_BOUNDS = {2, 8, 16, 32};
+
+    /** Computers by memory: range n (1 to 5) is 2 GB or less, over 2 to 8, over 8 to 16, over 16 to 32 and over 32 GB (InvComputer.TOTAL_RAM_MEMORY_GB). */
     public static Criteria getMemoryCriteria(int range) {
         Column memory = Column.getColumn("InvComputer", "TOTAL_RAM_MEMORY_GB");
-        double low = range <= 1 ? 0 : Math.pow(2, range - 2);
-        Criteria criteria = new Criteria(memory, low, QueryConstants.GREATER_EQUAL);
-        return range >= 5 ? criteria : criteria.and(new Criteria(memory, Math.pow(2, range - 1), QueryConstants.LESS_THAN));
+        Criteria criteria = range <= 1 ? null : new Criteria(memory, MEMORY_RANGE_BOUNDS[Math.min(range, 5) - 2], QueryConstants.GREATER_THAN);
+        if (range >= 5) {
+            return criteria;
+        }
+        Criteria upper = new Criteria(memory, MEMORY_RANGE_BOUNDS[Math.max(range, 1) - 1], QueryConstants.LESS_EQUAL);
+        return criteria == null ? upper : criteria.and(upper);
+    }
+
+    /**
+     * The managed computers in scope (with their inventory) of the remote office, domain, custom group, customer
+     * and technician given; a null filter is left out, and a technician managing all computers sees them all.
+     */
+    private static SelectQuery getManagedComputersQuery(Long branchID, String domain, Long customGroupID, Long customerID, Long technicianID) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
+        query.addJoin(join("ManagedComputer", "Resource", "RESOURCE_ID", "RESOURCE_ID", Join.INNER_JOIN));
+        query.addJoin(join("Resource", "InvComputer", "RESOURCE_ID", "COMPUTER_ID", Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+        Criteria criteria = SoMUtil.getInstance().getScopeCriteria();
+        if (domain != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL, false));
+        }
+        if (branchID != null) {
+            query.addJoin(join("Resource", "BranchMemberResourceRel", "RESOURCE_ID", "RESOURCE_ID", Join.INNER_JOIN));
+            criteria = criteria.and(equal("BranchMemberResourceRel", "BRANCH_OFFICE_ID", branchID));
+        }
+        if (customGroupID != null) {
+            query.addJoin(join("Resource", "CustomGroupMemberRel", "RESOURCE_ID", "MEMBER_RESOURCE_ID", Join.INNER_JOIN));
+            criteria = criteria.and(equal("CustomGroupMemberRel", "GROUP_RESOURCE_ID", customGroupID));
+        }
+        if (technicianID != null && !isUserManagingAllComputers(technicianID)) {
+            query.addJoin(join("Resource", "UserResourceMapping", "RESOURCE_ID", "RESOURCE_ID", Join.INNER_JOIN));
+            criteria = criteria.and(equal("UserResourceMapping", "LOGIN_ID", technicianID));
+        }
+        if (customerID != null) {
+            criteria = criteria.and(equal("Resource", "CUSTOMER_ID", customerID));
+        }
+        query.setCriteria(criteria);
+        return query;
+    }
+
+    /** The current customer's managed computers in scope whose memory is in the range (getMemoryCriteria). */
+    public static long getComputerCountByMemory(int range, Long branchID, String domain, Long customGroupID, Long technicianID) {
+        try {
+            SelectQuery query = getManagedComputersQuery(branchID, domain, customGroupID, CustomerInfoUtil.getInstance().getCustomerId(), technicianID);
+            query.setCriteria(query.getCriteria().and(getMemoryCriteria(range)));
+            return Math.max(com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(query, "Resource", "RESOURCE_ID"), 0);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while counting the computers of memory range " + range, ex);
+            return 0;
+        }
+    }
+
+    /** Computers by OS type, as getComputerByOSCount counts them, of the custom group's members only. */
+    public static HashMap getComputerCountByOSGraph(Long branchID, String domain, Long customGroupID, Long customerID, Long technicianID) throws Exception {
+        return new HashMap(InvSummaryGenerator.generateOSSummary(domain, branchID, customerID, technicianID, customGroupID, null, null));
     }
 
     /** The OS platforms (1 Windows, 2 Mac, 3 Linux) the customer's software is found on. */
@@ -2164,6 +2219,50 @@ public class InvDBUtil {
     /** Windows 10 computers not ready for Windows 11. */
     public static int windows11NonCompatibleDeviceCount() {
         return (int) windows11Readiness().stream().filter(ready -> !ready).count();
+    }
+
+    /**
+     * Windows 10 computers that miss one need of Windows 11, as the compatibility report lists them: 1 memory
+     * under 4 GB, 2 disk under 64 GB, 3 a TPM other than 2.0 or none, 4 firmware other than UEFI, 5 a processor
+     * found unsupported (InvSysCompatibility). Other values count none.
+     */
+    public static long getWindows11NonCompatibilityCount(int inCompatibleHW) {
+        long count = 0;
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("Computer"));
+            query.addJoin(join("Computer", "InvComputer", "RESOURCE_ID", "COMPUTER_ID", Join.INNER_JOIN));
+            query.addJoin(join("Computer", "InvSysCompatibility", "RESOURCE_ID", "COMPUTER_ID", Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(equal("Computer", "OS_PLATFORM", 1).and(new Criteria(Column.getColumn("Computer", "OS_NAME"), "*Windows 10*", QueryConstants.LIKE, false)));
+            DataObject computers = SyMUtil.getPersistence().get(query);
+            Iterator rows = computers.getRows("InvComputer");
+            while (rows.hasNext()) {
+                Row computer = (Row) rows.next();
+                Long resourceID = (Long) computer.get("COMPUTER_ID");
+                boolean misses = false;
+                if (inCompatibleHW == 1) {
+                    misses = computer.get("TOTAL_RAM_MEMORY_GB") != null && number(computer.get("TOTAL_RAM_MEMORY_GB")) < 4;
+                } else if (inCompatibleHW == 2) {
+                    misses = computer.get("TOTAL_SIZE_GB") != null && number(computer.get("TOTAL_SIZE_GB")) < 64;
+                } else if (inCompatibleHW == 3 && getTableName(InvObject.TPM) != null) {
+                    Row tpm = getInventoryDataInDB(null, resourceID, InvObject.TPM, null, false).getRow(getTableName(InvObject.TPM));
+                    misses = tpm == null || tpm.get("SPEC_VERSION") == null || !String.valueOf(tpm.get("SPEC_VERSION")).startsWith("2.0");
+                } else if (inCompatibleHW == 4 && getTableName(InvObject.BIOS) != null) {
+                    Row bios = getInventoryDataInDB(null, resourceID, InvObject.BIOS, null, false).getRow(getTableName(InvObject.BIOS));
+                    String firmware = bios == null || bios.get("FIRMWARE_TYPE") == null ? null : String.valueOf(bios.get("FIRMWARE_TYPE")).toLowerCase();
+                    misses = firmware != null && !firmware.equals("uefi") && !firmware.equals("secure boot capable");
+                } else if (inCompatibleHW == 5) {
+                    Row processor = computers.getRow("InvSysCompatibility", equal("InvSysCompatibility", "COMPUTER_ID", resourceID));
+                    misses = processor != null && Boolean.FALSE.equals(processor.get("WIN11_PROCESSOR"));
+                }
+                if (misses) {
+                    count++;
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while counting the computers missing Windows 11 need " + inCompatibleHW, ex);
+        }
+        return count;
     }
 
     // ---------------------------------------------------------------- scans received, remote offices, technicians and API counts

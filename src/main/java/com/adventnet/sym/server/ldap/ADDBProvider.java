@@ -28,8 +28,8 @@ import java.util.logging.Logger;
  * Reads the Active Directory objects that the server keeps (each a Resource row of the domain with
  * its ADResource row: GUID, DN, description and the GUID of its parent) in the form in which
  * DCADAccessAPI gives the objects read from a domain: Properties of the LDAP attributes objectGUID,
- * name, distinguishedName, canonicalName and description. Custom groups are built from these kept
- * objects instead of the domain controller.
+ * name, distinguishedName, canonicalName and description, with the object's domainName. Custom
+ * groups are built from these kept objects instead of the domain controller.
  */
 public class ADDBProvider implements DCADAccessAPI {
 
@@ -69,6 +69,7 @@ public class ADDBProvider implements DCADAccessAPI {
                 put(props, "objectGUID", adRow.get("GUID"));
                 put(props, "distinguishedName", adRow.get("DN"));
                 put(props, "description", adRow.get("DESCRIPTION"));
+                put(props, "domainName", adRow.get("DOMAIN_NAME") != null ? adRow.get("DOMAIN_NAME") : resRow.get("DOMAIN_NETBIOS_NAME"));
                 put(props, "PARENT_GUID", adRow.get("PARENT_GUID"));
                 put(props, "canonicalName", getCanonicalName((String) adRow.get("DN"), domainName));
                 objects.add(props);

@@ -47,7 +47,7 @@ public class SystemToolsLogsDataProcessor extends DCQueueDataProcessor
         List<String> resourceList = new ArrayList<String>();
         if (dcQueueData.queueData != null) {
             // The list's string form has its brackets stripped and is split on commas. For
-            // example, "[101,102]" gives "101" and "102".
+            // example, "[101, 102]" gives "101" and " 102" (trimmed when parsed).
             resourceList = Arrays.asList(dcQueueData.queueData.toString().replace("[", "").replace("]", "").split(","));
         }
         // The list is empty only when queueData is null.
@@ -55,7 +55,7 @@ public class SystemToolsLogsDataProcessor extends DCQueueDataProcessor
             for(String resourceID:resourceList){
                 // Each id is parsed with Long.parseLong. A non-numeric entry throws, which ends
                 // the loop, and the error is logged in processData.
-                SystemToolsLogUtil.deleteLogFilesForResource(Long.parseLong(resourceID));
+                SystemToolsLogUtil.deleteLogFilesForResource(Long.parseLong(resourceID.trim()));
             }
         } else {
             SYS_LOGGER.log(Level.INFO,"{0} No resourceIDs found!!",sourceMethod);

@@ -52,6 +52,11 @@ public class SyMUtil extends SyMUtilCore {
     return symUtil;
   }
 
+  /** The server's time zone id; the on-premise server's SyMUtil keeps it. */
+  public static String getDefaultTimeZoneID() {
+    return com.me.devicemanagement.onpremise.server.util.SyMUtil.getDefaultTimeZoneID();
+  }
+
   /**
    * Returns null when the table has no row, when the column is null, or when the read fails. Only
    * the first row is read.

@@ -671,4 +671,228 @@ public class IntegrationDBUtil {
             connection.disconnect();
         }
     }
+
+    /**
+     * Checks the ServiceNow account given (serviceNowURL, userName, passWord) against the instance
+     * (the import check when the service graph connector is on, else a one-record read) and, when it
+     * answers, stores it (ServiceNowCredentials), marks the integration on, records whether asset
+     * data is posted (dataPosting, as SERVICENOW_ASSET_DATA) and schedules the data sync. status
+     * "success", or "failure" with the reason as errorMsg; a failed account is not kept.
+     */
+    public HashMap saveServiceNWCredCheckConnection(Properties serverProps, Long loginID, Long customerID) throws Exception {
+        HashMap response = new HashMap();
+        ServiceNowUtil serviceNowUtil = ServiceNowUtil.getInstance();
+        String serviceNowURL = serverProps.getProperty("serviceNowURL").trim();
+        if (serviceNowURL.endsWith("/")) {
+            serviceNowURL = serviceNowURL.substring(0, serviceNowURL.length() - 1);
+        }
+        String encodedAuthKey = serviceNowUtil.getEncodedAuthKey(serverProps.getProperty("userName"), serverProps.getProperty("passWord"));
+        serviceNowUtil.setServerDetailsInCache(serviceNowURL, encodedAuthKey);
+        String status;
+        if (serviceNowUtil.getIsServiceGraphEnabled()) {
+            status = serviceNowUtil.checkStatus();
+            if (status != null && !status.startsWith("Success")) {
+                status = serviceNowUtil.getErrorMsg(status);
+            }
+        } else {
+            status = serviceNowUtil.checkIfUserExists();
+        }
+        if (status == null || !status.startsWith("Success")) {
+            serviceNowUtil.clearServerDetailsFromCache();
+            response.put("status", "failure");
+            response.put("errorMsg", status == null ? "" : status);
+            return response;
+        }
+        DataAccess.delete("ServiceNowCredentials", (Criteria) null);
+        DataObject credentialDO = new com.adventnet.persistence.WritableDataObject();
+        Row credentialRow = new Row("ServiceNowCredentials");
+        credentialRow.set("SERVICE_NOW_URL", serviceNowURL);
+        credentialRow.set("AUTHKEY", encodedAuthKey);
+        credentialDO.addRow(credentialRow);
+        DataAccess.add(credentialDO);
+        serviceNowUtil.updateServiceNowParameter("IS_SERVICE_NOW_ENABLED", "true");
+        serviceNowUtil.setIsServiceNowEnabled(1);
+        if (serverProps.get("dataPosting") != null) {
+            SolutionUtil.getInstance().updateIntegrationParameter("SERVICENOW_ASSET_DATA", String.valueOf(serverProps.get("dataPosting")));
+        }
+        if (!ApiFactoryProvider.getSchedulerAPI().isScheduleCreated("ServiceNowDataSyncHandler")) {
+            serviceNowUtil.addScheduler(customerID);
+        }
+        logger.log(Level.INFO, "ServiceNow account of {0} saved by login {1}", new Object[]{serviceNowURL, loginID});
+        response.put("status", "success");
+        return response;
+    }
+
+    /** 1 while the Jira add-on is enabled (the integration parameter Jira_Plugin_Enabled is "true"), else 0. */
+    public int checkAddOnStatus() {
+        return Boolean.parseBoolean(SolutionUtil.getInstance().getIntegrationParamsValue("Jira_Plugin_Enabled")) ? 1 : 0;
+    }
+
+    /**
+     * Whether the integrated ServiceDesk Plus build takes the API key of the v3 API (the AUTHTOKEN
+     * header): builds after 11111, or from SDP_MSP_V3_COMPATIBLE_BUILD for MSP, as the help desk
+     * requests choose; false when the build is not known.
+     */
+    public boolean checkSDPBuildCompatabilityAPIKey() {
+        try {
+            long sdpBuild = Long.parseLong(SolutionUtil.getInstance().getSDPBuildNumber().trim());
+            if (com.adventnet.sym.server.admin.CustomerInfoUtil.getInstance().isMSP()) {
+                return sdpBuild >= com.adventnet.sym.server.sdp.SdpRequestConstants.SDP_MSP_V3_COMPATIBLE_BUILD;
+            }
+            return sdpBuild > 11111L;
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while checking the ServiceDesk Plus build", ex);
+            return false;
+        }
+    }
+
+    /** The applications whose availability getIntegrationActions reports, by the key it is reported under. */
+    private static final String[][] APPLICABLE_MODULES = {{"hasMDMModule", "MDM"}, {"hasDCModule", "DC"}, {"hasOSDModule", "OSD"},
+            {"hasBSPModule", "BSP"}, {"hasDCMModule", "DCM"}, {"hasAppCtrlModule", "APPCTRL"}, {"hasBitLockerModule", "BITLOCKER"},
+            {"hasNetworkDeviceModule", "NETDEVMGMT"}, {"hasVulnerabilityModule", "VULMGMT"}, {"hasDLPModule", "DLP"}};
+
+    /**
+     * The modules an integrated product can act through: each application switched on in this
+     * server and, for a login (loginID above 0), allowed by the user's role.
+     */
+    public HashMap getIntegrationActions(Long loginID) throws Exception {
+        HashMap actions = new HashMap();
+        Long umRoleID = null;
+        if (loginID != null && loginID > 0) {
+            DataObject roleDO = DataAccess.get("UsersRoleMapping", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, 0));
+            umRoleID = roleDO.isEmpty() ? -1L : (Long) roleDO.getFirstValue("UsersRoleMapping", "UM_ROLE_ID");
+        }
+        com.me.devicemanagement.framework.server.common.DMApplicationHandler applicationHandler = com.me.devicemanagement.framework.server.common.DMApplicationHandler.getInstance();
+        com.me.devicemanagement.framework.server.authorization.RoleHandler roleHandler = new com.me.devicemanagement.framework.server.authorization.RoleHandler();
+        for (String[] module : APPLICABLE_MODULES) {
+            boolean applicable = applicationHandler.getApplicationState(module[1]);
+            if (applicable && umRoleID != null) {
+                applicable = roleHandler.hasUmRoleApplicationPermission(module[1], umRoleID);
+            }
+            actions.put(module[0], applicable);
+        }
+        return actions;
+    }
+
+    /**
+     * The vulnerability scanner integration's settings, as saveVulnIntegrationSettings takes them:
+     * vulnIntegrationEnabled, integratedProductId, threatScannerBaseUrl, assetTransferFromDC and the
+     * sync schedule (syncDetails); a setting not stored is left out. The scanner keys are not given.
+     */
+    public Hashtable getVulnIntegrationSettings() throws Exception {
+        Hashtable settings = new Hashtable();
+        SolutionUtil solutionUtil = SolutionUtil.getInstance();
+        settings.put(VulnIntegrationConstants.vulnIntegrationEnabled, VulnIntegrationUtil.isVulnIntegrationEnabled());
+        String[] params = {VulnIntegrationConstants.integratedProductId, VulnIntegrationConstants.threatScannerBaseUrl, VulnIntegrationConstants.assetsExportTenableIOEnabled};
+        for (String param : params) {
+            String value = solutionUtil.getIntegrationParamsValue(param);
+            if (value != null && !value.isEmpty()) {
+                settings.put(param, value);
+            }
+        }
+        String productId = (String) settings.get(VulnIntegrationConstants.integratedProductId);
+        String schedulerName = VulnIntegrationConstants.vulnIntegrationSchedulerParam + productId;
+        if (productId != null && ApiFactoryProvider.getSchedulerAPI().isScheduleCreated(schedulerName)) {
+            settings.put(VulnIntegrationConstants.syncDetailsParam, VulnIntegrationUtil.getInstance().getScheduler(schedulerName).toMap());
+        }
+        return settings;
+    }
+
+    /**
+     * The state of the scanner data sync: its status, the error code of the last sync, when a sync
+     * last succeeded and whether it found new vulnerabilities; for an administrator also the
+     * scanner's assets and those this server does not manage. A value not stored is left out.
+     */
+    public Hashtable getSyncDetails(Boolean isAdmin) {
+        Hashtable details = new Hashtable();
+        List<String> params = new ArrayList<>(java.util.Arrays.asList(VulnIntegrationConstants.integratedProductId, VulnIntegrationConstants.threatScannerSyncStatus,
+                VulnIntegrationConstants.tenableIOSyncErrorCode, VulnIntegrationConstants.threatScannerLastSuccessfulSyncTime, VulnIntegrationConstants.isnewVulnDetected));
+        if (Boolean.TRUE.equals(isAdmin)) {
+            params.add(VulnIntegrationConstants.TOTAL_ASSETS_COUNT);
+            params.add(VulnIntegrationConstants.UNMANAGED_ASSETS_COUNT);
+        }
+        SolutionUtil solutionUtil = SolutionUtil.getInstance();
+        for (String param : params) {
+            String value = solutionUtil.getIntegrationParamsValue(param);
+            if (value != null && !value.isEmpty()) {
+                details.put(param, value);
+            }
+        }
+        return details;
+    }
+
+    /** The scanner's assets this server does not manage, as CSV (the scanner's own product is read from its settings). */
+    public java.io.ByteArrayOutputStream getUnmanagedAssetCSV(DCUser dcUser, Long customerID, Integer integratedProductId) {
+        return TenableIOUtil.getInstance().getUnmappedAssetCSV(dcUser, customerID);
+    }
+
+    /** The columns the user list may be sorted by, by the key each user's entry has. */
+    private static final String[][] USER_COLUMNS = {{"loginID", "l.LOGIN_ID"}, {"userName", "l.NAME"}, {"domainName", "l.DOMAINNAME"},
+            {"email", "c.EMAILID"}, {"roleName", "r.UM_ROLE_NAME"}, {"status", "s.STATUS"}, {"modifiedTime", "e.MODIFIED_TIME"}};
+
+    /**
+     * The users with their roles, each as loginID, userName, domainName, email, roleName, status and
+     * modifiedTime: the users this server manages (status ACTIVE), or with isHiddenUser those hidden
+     * (DISABLED); filtered by name (filterStr, contained, any case), domains, the time they changed
+     * from (modifiedTime) and the modules their role reaches (moduleNames); sorted by sortBy (a key
+     * of the entry, the name when none) and cut to the range.
+     */
+    public List getUsersWithRoles(String sortBy, String filterStr, com.adventnet.ds.query.Range range, ArrayList<String> domainNames, Long modifiedTime,
+            ArrayList<String> moduleNames, Boolean isHiddenUser) throws Exception {
+        StringBuilder sql = new StringBuilder("SELECT l.LOGIN_ID, l.NAME, l.DOMAINNAME, c.EMAILID, r.UM_ROLE_NAME, s.STATUS, e.MODIFIED_TIME FROM AaaLogin l"
+                + " INNER JOIN AaaUserStatus s ON s.USER_ID = l.USER_ID"
+                + " LEFT JOIN UsersRoleMapping urm ON urm.LOGIN_ID = l.LOGIN_ID LEFT JOIN UMRole r ON r.UM_ROLE_ID = urm.UM_ROLE_ID"
+                + " LEFT JOIN AaaLoginExtn e ON e.LOGIN_ID = l.LOGIN_ID"
+                + " LEFT JOIN (SELECT uci.USER_ID, MIN(ci.EMAILID) AS EMAILID FROM AaaUserContactInfo uci INNER JOIN AaaContactInfo ci ON ci.CONTACTINFO_ID = uci.CONTACTINFO_ID GROUP BY uci.USER_ID) c ON c.USER_ID = l.USER_ID"
+                + " WHERE UPPER(s.STATUS) = ?");
+        List<Object> values = new ArrayList<>();
+        values.add(Boolean.TRUE.equals(isHiddenUser) ? "DISABLED" : "ACTIVE");
+        if (filterStr != null && !filterStr.isEmpty()) {
+            sql.append(" AND UPPER(l.NAME) LIKE ?");
+            values.add("%" + filterStr.toUpperCase() + "%");
+        }
+        if (domainNames != null && !domainNames.isEmpty()) {
+            sql.append(" AND l.DOMAINNAME IN (").append(String.join(",", java.util.Collections.nCopies(domainNames.size(), "?"))).append(")");
+            values.addAll(domainNames);
+        }
+        if (modifiedTime != null) {
+            sql.append(" AND e.MODIFIED_TIME >= ?");
+            values.add(modifiedTime);
+        }
+        if (moduleNames != null && !moduleNames.isEmpty()) {
+            sql.append(" AND urm.UM_ROLE_ID IN (SELECT rel.UM_ROLE_ID FROM UMRoleModuleRelation rel INNER JOIN UMModule m ON m.UM_MODULE_ID = rel.UM_MODULE_ID"
+                    + " INNER JOIN DCUserModule d ON d.MODULE_ID = m.DC_MODULE_ID WHERE d.MODULE_NAME IN (")
+                    .append(String.join(",", java.util.Collections.nCopies(moduleNames.size(), "?"))).append("))");
+            values.addAll(moduleNames);
+        }
+        String orderBy = "l.NAME";
+        for (String[] column : USER_COLUMNS) {
+            if (column[0].equalsIgnoreCase(sortBy)) {
+                orderBy = column[1];
+            }
+        }
+        sql.append(" ORDER BY ").append(orderBy).append(", l.LOGIN_ID");
+        List users = new ArrayList();
+        try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement statement = connection.prepareStatement(sql.toString())) {
+            for (int i = 0; i < values.size(); i++) {
+                statement.setObject(i + 1, values.get(i));
+            }
+            try (java.sql.ResultSet resultSet = statement.executeQuery()) {
+                while (resultSet.next()) {
+                    HashMap user = new HashMap();
+                    for (int i = 0; i < USER_COLUMNS.length; i++) {
+                        user.put(USER_COLUMNS[i][0], resultSet.getObject(i + 1));
+                    }
+                    users.add(user);
+                }
+            }
+        }
+        if (range == null) {
+            return users;
+        }
+        int from = Math.min(Math.max(range.getStartIndex() - 1, 0), users.size());
+        int to = range.getNumberOfObjects() > 0 ? Math.min(from + range.getNumberOfObjects(), users.size()) : users.size();
+        return new ArrayList(users.subList(from, to));
+    }
 }

@@ -158,6 +158,25 @@ public class SoMOnboardUtil {
         }
     }
 
+    /**
+     * The one-time adjustment of the management profile settings after an upgrade: every customer
+     * gets the default enrollment settings where it has none (the settings of the others stay), and
+     * every customer's settings file is written afresh. Failures are logged.
+     */
+    public void adjustMDMProfileSettings() {
+        try {
+            Long[] customerIDs = com.adventnet.sym.server.admin.CustomerInfoUtil.getInstance().getCustomerIdsFromDB();
+            if (customerIDs != null) {
+                for (Long customerID : customerIDs) {
+                    populateMDMEnrollmentSettings(customerID);
+                }
+            }
+        } catch (Exception ex) {
+            mdmSoMLogger.log(Level.WARNING, "Exception while adjusting the MDM enrollment settings of the customers", ex);
+        }
+        regenerateMDMProfileSettingsJson();
+    }
+
     /** Regenerates the enrollment settings files once, now, with the APNs state as it is. */
     public void regenerateMDMSettingsJsonOnce() {
         regenerateMDMProfileSettingsJson();

@@ -35,7 +35,7 @@ import com.me.devicemanagement.onpremise.server.license.LicenseUtil;
 import com.me.devicemanagement.onpremise.server.queue.metrack.MeTrackQueueDetails;
 import com.me.devicemanagement.onpremise.server.sensitive.data.SensitiveDataUtil;
 import com.me.devicemanagement.onpremise.server.service.DCServerBuildHistoryProvider;
-import com.me.devicemanagement.onpremise.server.util.SoMADUtil;
+import com.me.devicemanagement.framework.server.util.SoMADUtil;
 import com.me.ems.onpremise.featureflags.SecurityMgmtFlags;
 import com.me.ems.onpremise.security.securegatewayserver.core.SecureGatewayServerPropertiesUtils;
 import com.me.ems.onpremise.security.securegatewayserver.core.SecureGatewayServerUtils;

@@ -9,6 +9,7 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.I18NUtil;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -92,6 +93,39 @@ public class MDMCollectionStatusUpdate
         }
         DataAccess.update(collnToResDO);
         LOGGER.log(Level.FINE, "CollnToResources status {0} set for resources {1}, collections {2}", new Object[] { status, resourceIds, collectionIds });
+    }
+
+    /**
+     * As above, with a collection-to-devices map: each collection's status is set only on the
+     * devices the map lists for it.
+     */
+    public static void updateStatusForCollntoRes(List resourceList, List collectionList, int status, String remarks, Map<?, List> collnToApplicableRes) throws DataAccessException
+    {
+        if (collnToApplicableRes == null) {
+            updateStatusForCollntoRes(resourceList, collectionList, status, remarks);
+            return;
+        }
+        if (resourceList == null || collectionList == null) {
+            return;
+        }
+        for (Object collection : collectionList) {
+            Long collectionId = Long.valueOf(collection.toString());
+            List applicable = collnToApplicableRes.get(collectionId);
+            if (applicable == null) {
+                continue;
+            }
+            List<Long> applicableIds = new ArrayList<Long>();
+            for (Object resourceId : applicable) {
+                applicableIds.add(Long.valueOf(resourceId.toString()));
+            }
+            List<Long> devices = new ArrayList<Long>();
+            for (Object resourceId : resourceList) {
+                if (applicableIds.contains(Long.valueOf(resourceId.toString()))) {
+                    devices.add(Long.valueOf(resourceId.toString()));
+                }
+            }
+            updateStatusForCollntoRes(devices, collectionId, status, remarks);
+        }
     }
 
     public static void updateMdmConfigStatus(Long resourceId, String collectionId, int status, String remarks) throws DataAccessException

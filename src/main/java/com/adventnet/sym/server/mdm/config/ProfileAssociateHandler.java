@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.config.CollectionUtilCore;
 import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
 import com.adventnet.sym.server.mdm.core.ManagedUserHandler;
 import com.adventnet.sym.server.mdm.group.MDMGroupHandler;
@@ -273,6 +274,21 @@ public class ProfileAssociateHandler {
      * Logs one event for the profile's association with the resources (of the type named, e.g.
      * "Group"): the remarks take the profile's name, the resources' names and the type.
      */
+    /**
+     * Recomputes, from CollnToResources, the device status summary (CollectionStatusSummary: devices
+     * yet to apply, in progress, succeeded, failed, not applicable) of every profile's collections.
+     */
+    public static void updateDeviceProfileSummary() {
+        try {
+            Iterator rows = DataAccess.get("ProfileToCollection", (Criteria) null).getRows("ProfileToCollection");
+            while (rows.hasNext()) {
+                CollectionUtilCore.computeAndUpdateCollectionStatusSummary((Long) ((Row) rows.next()).get("COLLECTION_ID"));
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception while updating the device status summary of the profiles", ex);
+        }
+    }
+
     public static void addProfileActionEventLogEntry(Long customerId, List resourceIds, Long profileId, String remarks, int eventId, String userName, String resourceType, Long eventTime) {
         try {
             DataObject profile = DataAccess.get("Profile", new Criteria(Column.getColumn("Profile", "PROFILE_ID"), profileId, 0));

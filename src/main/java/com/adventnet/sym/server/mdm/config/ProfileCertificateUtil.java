@@ -1,7 +1,11 @@
 package com.adventnet.sym.server.mdm.config;
 
+import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -12,10 +16,17 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.mdm.api.core.certificate.CredentialCertificate;
+import com.me.mdm.server.certificate.CertificateMapping;
+import com.me.mdm.server.profiles.ProfilePayloadMapping;
+import com.me.mdm.server.profiles.ProfilePayloadOperator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,15 +34,64 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The certificates that profiles carry: the customer's certificate templates (Certificates, one row
- * per SCEP or ACME configuration, deleted by turning IS_ACTIVE off, with the servers that issue them
- * in SCEPServerToTemplate) and the customer's certificate credentials (CredentialCertificateInfo).
+ * The certificates that profiles carry. Each is a Certificates entry of the customer (its type, and
+ * IS_ACTIVE turned off once deleted): a certificate template (a SCEP or ACME configuration, with
+ * the servers that issue it in SCEPServerToTemplate) or a certificate credential, whose details
+ * CredentialCertificateInfo keeps under the entry's resource id.
  */
 public class ProfileCertificateUtil {
 
     private static final Logger LOGGER = Logger.getLogger("MDMConfigLogger");
 
+    /** The columns by which a payload table refers to a certificate credential or template. */
+    private static final List<String> CERTIFICATE_COLUMNS = Arrays.asList("CERTIFICATE_ID", "SCEP_CONFIG_ID", "ACME_CONFIG_ID");
+
     private static ProfileCertificateUtil profileCertificateUtil = null;
+
+    private static List<ProfilePayloadMapping> certificateMappings = null;
+
+    /**
+     * The payload tables of the profiles that refer to certificates: each table keyed by
+     * CONFIG_DATA_ITEM_ID with a CERTIFICATE_ID, SCEP_CONFIG_ID or ACME_CONFIG_ID column, one
+     * mapping per such column.
+     */
+    public final List<ProfilePayloadMapping> certificatesMapptedTableList;
+
+    /** Each of those payload tables with its column that loses its value when the certificate goes. */
+    public final Map<String, String> unConfigureMap;
+
+    public ProfileCertificateUtil() {
+        certificatesMapptedTableList = getCertificateMappings();
+        Map<String, String> columns = new HashMap<String, String>();
+        for (ProfilePayloadMapping mapping : certificatesMapptedTableList) {
+            columns.put(mapping.getTableName(), ((CertificateMapping) mapping).getCertificateColumn());
+        }
+        unConfigureMap = Collections.unmodifiableMap(columns);
+    }
+
+    private static synchronized List<ProfilePayloadMapping> getCertificateMappings() {
+        if (certificateMappings == null) {
+            List<ProfilePayloadMapping> mappings = new ArrayList<ProfilePayloadMapping>();
+            try {
+                for (Object table : MetaDataUtil.getTableNamesInDefinedOrder()) {
+                    TableDefinition definition = MetaDataUtil.getTableDefinitionByName((String) table);
+                    if (definition == null || !definition.getColumnNames().contains("CONFIG_DATA_ITEM_ID")) {
+                        continue;
+                    }
+                    for (String column : CERTIFICATE_COLUMNS) {
+                        if (definition.getColumnNames().contains(column)) {
+                            mappings.add(new CertificateMapping((String) table, column));
+                        }
+                    }
+                }
+            } catch (MetaDataException ex) {
+                LOGGER.log(Level.SEVERE, "Cannot read the payload tables that refer to certificates", ex);
+                return Collections.unmodifiableList(mappings);
+            }
+            certificateMappings = Collections.unmodifiableList(mappings);
+        }
+        return certificateMappings;
+    }
 
     public static synchronized ProfileCertificateUtil getInstance() {
         if (profileCertificateUtil == null) {
@@ -84,8 +144,11 @@ public class ProfileCertificateUtil {
         }
     }
 
-    /** Deletes the customer's certificate templates with these ids: they are no longer active. */
-    public void deleteCredentials(JSONArray templateIds, long customerId, long userId, boolean reDistribute) throws DataAccessException {
+    /**
+     * Deletes the customer's certificate templates with these ids: they are no longer active. With
+     * reDistribute the profiles that refer to them are republished to their devices and groups.
+     */
+    public void deleteCredentials(JSONArray templateIds, long customerId, long userId, boolean reDistribute) throws Exception {
         List<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < templateIds.length(); i++) {
             ids.add(templateIds.getLong(i));
@@ -100,12 +163,15 @@ public class ProfileCertificateUtil {
         updateQuery.setUpdateColumn("MODIFIED_TIME", System.currentTimeMillis());
         SyMUtil.getPersistence().update(updateQuery);
         LOGGER.log(Level.INFO, "Certificate templates {0} of customer {1} deleted by user {2}", new Object[]{ids, customerId, userId});
+        if (reDistribute) {
+            new ProfilePayloadOperator(certificatesMapptedTableList, unConfigureMap).rePublishPayloadProfiles(ids, customerId, userId, true, true);
+        }
     }
 
     /** The names of the customer's ACME templates with these ids, joined by commas. */
     public String getAcmeTemplateNames(List<Object> templateIds, long customerId) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(new Table("AcmeConfiguration"));
-        query.addJoin(new com.adventnet.ds.query.Join("AcmeConfiguration", "Certificates", new String[]{"ACME_CONFIG_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, 2));
+        query.addJoin(new Join("AcmeConfiguration", "Certificates", new String[]{"ACME_CONFIG_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, 2));
         query.addSelectColumn(new Column("AcmeConfiguration", "*"));
         query.setCriteria(new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), templateIds.toArray(), 8)
                 .and(new Criteria(new Column("Certificates", "CUSTOMER_ID"), customerId, 0)));
@@ -121,40 +187,36 @@ public class ProfileCertificateUtil {
     }
 
     /**
-     * The customer's certificate credentials (every customer's for null), limited to the certificate
-     * id, thumbprint and type where given.
+     * The customer's certificate credentials that are not deleted (of every customer for null),
+     * limited to the certificate id, thumbprint and type where given.
      */
     public DataObject getCredentialCertificateDetailsDO(Long certificateId, String certificateThumbprint, Long customerId, Integer certificateType) throws DataAccessException {
-        Criteria criteria = null;
+        Criteria criteria = new Criteria(Column.getColumn("Certificates", "IS_ACTIVE"), true, 0);
         if (certificateId != null) {
-            criteria = and(criteria, new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_ID"), certificateId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_ID"), certificateId, 0));
         }
         if (certificateThumbprint != null) {
-            criteria = and(criteria, new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_THUMB_PRINT"), certificateThumbprint, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_THUMB_PRINT"), certificateThumbprint, 0));
         }
         if (customerId != null) {
-            criteria = and(criteria, new Criteria(Column.getColumn("CredentialCertificateInfo", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Certificates", "CUSTOMER_ID"), customerId, 0));
         }
         if (certificateType != null) {
-            criteria = and(criteria, new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_TYPE"), certificateType, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Certificates", "CERTIFICATE_TYPE"), certificateType, 0));
         }
         SelectQuery query = new SelectQueryImpl(new Table("CredentialCertificateInfo"));
+        query.addJoin(new Join("CredentialCertificateInfo", "Certificates", new String[]{"CERTIFICATE_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, 2));
         query.addSelectColumn(new Column("CredentialCertificateInfo", "*"));
-        if (criteria != null) {
-            query.setCriteria(criteria);
-        }
+        query.setCriteria(criteria);
         return SyMUtil.getPersistence().get(query);
-    }
-
-    private static Criteria and(Criteria criteria, Criteria more) {
-        return criteria == null ? more : criteria.and(more);
     }
 
     /**
      * Adds the certificate to the customer's credentials, or updates the customer's credential with
-     * the same thumbprint and type; returns its id. The details: customerId, certificateType,
-     * CommonName, CERTIFICATE_THUMB_PRINT, CERTIFICATE_SERIAL_NUMBER, CERTIFICATE_ISSUER_DN,
-     * CERTIFICATE_SUBJECT_DN, NotBefore and NotAfter (ms), certFileName, certPassword.
+     * the same thumbprint and type; returns its id, the resource id of its Certificates entry. The
+     * details: customerId, certificateType, CommonName, CERTIFICATE_THUMB_PRINT,
+     * CERTIFICATE_SERIAL_NUMBER, CERTIFICATE_ISSUER_DN, CERTIFICATE_SUBJECT_DN, NotBefore and
+     * NotAfter (ms), certFileName, certPassword.
      */
     public Long addOrUpdateCredentialCertificateDetails(JSONObject certificateDetails) throws DataAccessException {
         Long customerId = certificateDetails.getLong("customerId");
@@ -164,7 +226,9 @@ public class ProfileCertificateUtil {
                 : getCredentialCertificateDetailsDO(null, thumbprint, customerId, certificateType);
         boolean isNew = dataObject.isEmpty();
         Row certificateRow = isNew ? new Row("CredentialCertificateInfo") : dataObject.getFirstRow("CredentialCertificateInfo");
+        Long certificateId = addOrUpdateCertificates(isNew ? null : (Long) certificateRow.get("CERTIFICATE_ID"), certificateType, customerId);
         Long now = System.currentTimeMillis();
+        certificateRow.set("CERTIFICATE_ID", certificateId);
         certificateRow.set("CUSTOMER_ID", customerId);
         certificateRow.set("CERTIFICATE_TYPE", certificateType);
         certificateRow.set("CERTIFICATE_DISPLAY_NAME", text(certificateDetails, "CommonName"));
@@ -184,7 +248,7 @@ public class ProfileCertificateUtil {
             dataObject.updateRow(certificateRow);
         }
         SyMUtil.getPersistence().update(dataObject);
-        return (Long) dataObject.getFirstValue("CredentialCertificateInfo", "CERTIFICATE_ID");
+        return certificateId;
     }
 
     /** The value's text (serial numbers and distinguished names come as objects); null when absent. */
@@ -204,6 +268,7 @@ public class ProfileCertificateUtil {
         certificate.setCertificateId((Long) certificateRow.get("CERTIFICATE_ID"));
         certificate.setCertificateThumbprint((String) certificateRow.get("CERTIFICATE_THUMB_PRINT"));
         certificate.setCertificateFileName((String) certificateRow.get("CERTIFICATE_FILE_NAME"));
+        certificate.setCertificateSubjectDn((String) certificateRow.get("CERTIFICATE_SUBJECT_DN"));
         return certificate;
     }
 }

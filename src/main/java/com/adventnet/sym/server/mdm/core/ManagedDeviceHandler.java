@@ -197,6 +197,25 @@ public class ManagedDeviceHandler {
         }
     }
 
+    /** The devices among these that are managed as a work profile (MdDeviceInfo.IS_PROFILEOWNER). */
+    public List<Long> getProfileOwnerList(List resourceIds) {
+        List<Long> profileOwners = new ArrayList<Long>();
+        if (resourceIds == null || resourceIds.isEmpty()) {
+            return profileOwners;
+        }
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceIds.toArray(), 8)
+                    .and(new Criteria(Column.getColumn("MdDeviceInfo", "IS_PROFILEOWNER"), true, 0));
+            Iterator rows = SyMUtil.getPersistence().get("MdDeviceInfo", criteria).getRows("MdDeviceInfo");
+            while (rows.hasNext()) {
+                profileOwners.add((Long) ((Row) rows.next()).get("RESOURCE_ID"));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the profile owner flag of " + resourceIds, ex);
+        }
+        return profileOwners;
+    }
+
     /** Whether the device reported an agent version (ManagedDevice.AGENT_VERSION). */
     public Boolean isAgentVersionNotNull(Long resourceID) {
         return column(java.util.Collections.singletonList(resourceID), "AGENT_VERSION").get(resourceID) != null;
@@ -525,5 +544,55 @@ public class ManagedDeviceHandler {
             logger.log(Level.WARNING, "Exception while listing the devices of agent type " + agentType, ex);
         }
         return deviceIds;
+    }
+    /**
+     * A page (from startIndex, noOfObj devices) of the customer's managed devices that the login may
+     * see under role-based device access, those whose name contains searchVal when given; each
+     * device as an object of its Resource, ManagedDevice and ManagedDeviceExtn columns.
+     */
+    public org.json.simple.JSONArray getManagedDeviceList(Long customerID, Long loginID, String searchVal, int startIndex, int noOfObj) {
+        org.json.simple.JSONArray devices = new org.json.simple.JSONArray();
+        Criteria criteria = managed();
+        if (customerID != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+        }
+        if (searchVal != null && !searchVal.trim().isEmpty()) {
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedDeviceExtn", "NAME"), searchVal.trim(), 12, false)
+                    .or(new Criteria(Column.getColumn("Resource", "NAME"), searchVal.trim(), 12, false)));
+        }
+        SelectQuery query = deviceQuery(null);
+        if (!com.me.mdm.server.role.RBDAUtil.hasUserAllDeviceScopeGroup(loginID, false)) {
+            query.addJoin(com.me.mdm.server.role.RBDAUtil.getUserDeviceMappingJoin("Resource", "RESOURCE_ID"));
+            criteria = criteria.and(com.me.mdm.server.role.RBDAUtil.getUserDeviceMappingCriteria(loginID));
+        }
+        query.setCriteria(criteria);
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"), true));
+        query.setRange(new com.adventnet.ds.query.Range(startIndex, noOfObj));
+        try {
+            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            Iterator rows = dataObject.getRows("ManagedDevice");
+            while (rows.hasNext()) {
+                Row device = (Row) rows.next();
+                Object resourceId = device.get("RESOURCE_ID");
+                org.json.simple.JSONObject json = new org.json.simple.JSONObject();
+                Row[] parts = {
+                    dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0)),
+                    dataObject.getRow("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceId, 0)),
+                    device};
+                for (Row row : parts) {
+                    if (row != null) {
+                        for (Object column : row.getColumns()) {
+                            if (row.get((String) column) != null) {
+                                json.put(column, row.get((String) column));
+                            }
+                        }
+                    }
+                }
+                devices.add(json);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while listing the managed devices of customer " + customerID, ex);
+        }
+        return devices;
     }
 }

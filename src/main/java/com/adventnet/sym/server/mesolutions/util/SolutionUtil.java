@@ -12,6 +12,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mesolutions.notification.SDPNotificationUtil;
 import com.me.dc.server.factory.DCApiFactoryProvider;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.ArrayList;
@@ -116,9 +117,9 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
                 new Criteria(Column.getColumn("ApplnServerSettings", "APPNAME"), appName, 0));
     }
 
-    /** The application's server settings, by column name; empty when it has none. */
+    /** The application's server settings, by column name; empty when it has none. A failed read is thrown (1001). */
     @Override
-    public Properties getServerSettings(String appName) {
+    public Properties getServerSettings(String appName) throws SyMException {
         Properties props = new Properties();
         try {
             Row row = getServerSettingsDO(appName).getRow("ApplnServerSettings");
@@ -131,13 +132,23 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
                 }
             }
         } catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception while reading the settings of " + appName, ex);
+            throw new SyMException(1001, ex);
         }
         return props;
     }
 
+    /** As getServerSettings; empty when the settings cannot be read. */
+    private Properties getServerSettingsOrEmpty(String appName) {
+        try {
+            return getServerSettings(appName);
+        } catch (SyMException ex) {
+            logger.log(Level.WARNING, "Exception while reading the settings of " + appName, ex);
+            return new Properties();
+        }
+    }
+
     private boolean isEnabled(String appName) {
-        Object enabled = getServerSettings(appName).get("IS_ENABLED");
+        Object enabled = getServerSettingsOrEmpty(appName).get("IS_ENABLED");
         return enabled != null && Boolean.parseBoolean(String.valueOf(enabled));
     }
 
@@ -147,7 +158,7 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
         if (baseURL == null || baseURL.startsWith("http://") || baseURL.startsWith("https://")) {
             return baseURL;
         }
-        Object protocol = getServerSettings(isSDPODIntegrationMode() ? HELPDESK_OD : HELPDESK).get("PROTOCOL");
+        Object protocol = getServerSettingsOrEmpty(isSDPODIntegrationMode() ? HELPDESK_OD : HELPDESK).get("PROTOCOL");
         return (protocol == null ? "https" : String.valueOf(protocol)) + "://" + baseURL;
     }
 

@@ -180,11 +180,16 @@ public class AlertsUtil {
         return value == null ? 0 : ((Number) value).intValue();
     }
 
+    /** The settings (AlertSettings) of the alert of the task or collection paramValue. */
+    public static DataObject getAlertSettingDO(String alertName, Long paramValue) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AlertSettings", "ALERT_NAME"), alertName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), paramValue, QueryConstants.EQUAL));
+        return SyMUtil.getPersistence().get("AlertSettings", criteria);
+    }
+
     private static Object getAlertSetting(String alertName, Long paramValue, String column) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("AlertSettings", "ALERT_NAME"), alertName, QueryConstants.EQUAL)
-                    .and(new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), paramValue, QueryConstants.EQUAL));
-            DataObject alertDO = SyMUtil.getPersistence().get("AlertSettings", criteria);
+            DataObject alertDO = getAlertSettingDO(alertName, paramValue);
             return alertDO.isEmpty() ? null : alertDO.getFirstValue("AlertSettings", column);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Unable to read the settings of alert " + alertName + " for " + paramValue, ex);

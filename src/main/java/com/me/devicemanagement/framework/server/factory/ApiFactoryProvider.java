@@ -76,6 +76,11 @@ public class ApiFactoryProvider {
         return instance;
     }
 
+    /** Forgets the instance made for the key, so the next getter makes a new one. */
+    protected static void resetImplClassInstance(String settingsKey) {
+        INSTANCES.remove(settingsKey);
+    }
+
     private static Object createInstance(String settingsKey) {
         String[] classNames = ProductClassLoader.getMultiImplProductClass(settingsKey);
         if (classNames == null || classNames.length == 0) {
@@ -296,6 +301,11 @@ public class ApiFactoryProvider {
         Object impl = getImplClassInstance(FactoryConstants.DM_AUTH_KEY_HANDLER_API_CLASS);
         return impl instanceof com.me.devicemanagement.framework.server.api.AuthenticationKeyHandlerAPI
                 ? (com.me.devicemanagement.framework.server.api.AuthenticationKeyHandlerAPI) impl : DEFAULT_AUTH_KEY_HANDLER;
+    }
+
+    /** The deletion of one user queued by a bulk user deletion (DM_BULK_USER_DELETION_QUEUE_API_CLASS). */
+    public static com.me.devicemanagement.framework.server.api.BulkUserDeletionQueueAPI getBulkUserDeletionQueueAPI() {
+        return (com.me.devicemanagement.framework.server.api.BulkUserDeletionQueueAPI) getImplClassInstance(FactoryConstants.DM_BULK_USER_DELETION_QUEUE_API_CLASS);
     }
 
     /** The bulk user deletion of the edition (DM_BULK_USER_API_CLASS). */

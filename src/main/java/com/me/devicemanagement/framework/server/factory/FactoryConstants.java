@@ -92,6 +92,8 @@ public class FactoryConstants {
     public static final String DM_COMMON_UPDATES_API_CLASS = "DM_COMMON_UPDATES_API_CLASS";
     public static final String DM_AUTH_KEY_HANDLER_API_CLASS = "DM_AUTH_KEY_HANDLER_API_CLASS";
     public static final String DM_BULK_USER_API_CLASS = "DM_BULK_USER_API_CLASS";
+
+    public static final String DM_BULK_USER_DELETION_QUEUE_API_CLASS = "DM_BULK_USER_DELETION_QUEUE_API_CLASS";
     public static final String DM_PASSWORD_POLICY_UTIL_CLASS = "DM_PASSWORD_POLICY_UTIL_CLASS";
     public static final String DM_USER_ACCOUNT_POLICY_UTIL_CLASS = "DM_USER_ACCOUNT_POLICY_UTIL_CLASS";
     public static final String DM_USER_ACTION_UTIL_CLASS = "DM_USER_ACTION_UTIL_CLASS";

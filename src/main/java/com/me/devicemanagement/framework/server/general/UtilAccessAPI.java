@@ -62,4 +62,12 @@ public interface UtilAccessAPI {
     boolean isSgsUiAccessEnabled();
 
     void addAdditionalProductMetaProps(Map<String, Object> productMeta);
+
+    /**
+     * The value kept under the key in the deployment's secret store. An on-premise server has no such store: it
+     * throws UnsupportedOperationException, which callers take as "not set".
+     */
+    default String getSecret(String key) {
+        throw new UnsupportedOperationException("No secret store on this server for " + key);
+    }
 }

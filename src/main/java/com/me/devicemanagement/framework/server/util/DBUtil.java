@@ -178,7 +178,7 @@ public class DBUtil {
     public static int getRecordCount(SelectQuery query) throws Exception {
         String tableName = query.getTableList().get(0).getTableName();
         DataObject dobj = SyMUtil.getPersistence().get(query);
-        return dobj == null ? 0 : dobj.size(tableName);
+        return dobj == null ? 0 : Math.max(0, dobj.size(tableName));
     }
 
     /**
@@ -186,7 +186,7 @@ public class DBUtil {
      */
     public static int getRecordCount(SelectQuery query, String tableName, String columnName) throws Exception {
         DataObject dobj = SyMUtil.getPersistence().get(query);
-        return dobj == null ? 0 : dobj.size(tableName);
+        return dobj == null ? 0 : Math.max(0, dobj.size(tableName));
     }
 
     /**

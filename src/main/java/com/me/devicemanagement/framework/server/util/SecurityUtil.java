@@ -150,4 +150,16 @@ public class SecurityUtil {
         FileAccessUtil.writeDataInFileInServer(folder + File.separator + "SecureCommDetails.json", new org.json.JSONObject(certificateJson).toString());
         certificateManager.updateCertChangeInMeta(customerID);
     }
+
+    /**
+     * Turns the emergency mitigation service (the silent quick fixes) on; true when it is on afterwards. It is
+     * turned off only by support's passphrase on the host (WinAccessProvider), so it is on unless the host has it
+     * off.
+     */
+    public static boolean enableEMM() {
+        String serverHome = System.getProperty("server.home");
+        boolean enabled = !com.me.devicemanagement.onpremise.winaccess.WinAccessProvider.getInstance().isSilentUpdateDisabled(serverHome);
+        LOGGER.log(Level.INFO, "Emergency mitigation service enabled: {0}", enabled);
+        return enabled;
+    }
 }

@@ -33,7 +33,12 @@ public class SoMADUtil {
 
     /** The managed domains under the criteria (all for null), with their Resource and ManagedDomain rows. */
     public DataObject getManagedDomainsDO(Criteria criteria) {
-        return SoMUtil.getInstance().getManagedDomainDO(criteria);
+        try {
+            return SoMUtil.getInstance().getManagedDomainDO(criteria);
+        } catch (Exception ex) {
+            java.util.logging.Logger.getLogger(SoMADUtil.class.getName()).log(java.util.logging.Level.WARNING, "Unable to read the managed domains", ex);
+            return null;
+        }
     }
 
     public List<String> getManagedDomainNames(Criteria criteria) {

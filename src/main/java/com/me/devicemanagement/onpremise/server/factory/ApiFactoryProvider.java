@@ -65,6 +65,16 @@ public class ApiFactoryProvider extends com.me.devicemanagement.framework.server
         return (UpgradeTypeIdentifier) getImplClassInstance(FactoryConstants.DM_UPGRADE_TYPE_IDENTIFIER_CLASS);
     }
 
+    /** The product's part of managing the console's users. */
+    public static com.me.ems.onpremise.uac.core.UserManagementAPI getUserManagementAPIHandler() {
+        return (com.me.ems.onpremise.uac.core.UserManagementAPI) getImplClassInstance(FactoryConstants.DM_USER_MANAGEMENT_API_CLASS);
+    }
+
+    /** Drops the user management handler made so far, so the next use makes it anew (after a licence change). */
+    public static void resetUserManagementAPIHandler() {
+        resetImplClassInstance(FactoryConstants.DM_USER_MANAGEMENT_API_CLASS);
+    }
+
     public static SecureGatewayServerAPI getProductSGSSettingsApi() {
         return (SecureGatewayServerAPI) getImplClassInstance(FactoryConstants.PRODUCT_SGS_SETTINGS_API);
     }

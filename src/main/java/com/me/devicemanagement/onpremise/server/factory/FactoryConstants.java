@@ -30,4 +30,5 @@ public class FactoryConstants extends com.me.devicemanagement.framework.server.f
     public static final String DM_ADMIN_SETTINGS_API_CLASS = "DM_ADMIN_SETTINGS_API_CLASS";
     public static final String DM_HEADER_BANNER_SERVICE_API_CLASS = "DM_HEADER_BANNER_SERVICE_API_CLASS";
     public static final String DM_NOT_APPLICABLE_SCOPE_MODULE_CLASS = "DM_NOT_APPLICABLE_SCOPE_MODULE_CLASS";
+    public static final String DM_USER_MANAGEMENT_API_CLASS = "DM_USER_MANAGEMENT_API_CLASS";
 }

@@ -264,6 +264,11 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
         return getInstallationDir() + File.separator + "logs" + File.separator + "dblocks";
     }
 
+    /** Whether the console tells the administrator that the database was found locked (CleanDbLockFiles' notice is on). */
+    public static boolean notifyDBLockToUser() {
+        return new com.me.devicemanagement.onpremise.webclient.dblock.CleanDbLockFiles().isNotificationOn();
+    }
+
     /** The e-mail addresses set for a module's alerts (EMailAddr). */
     public static DataObject getEmailAddDO(String module) throws Exception {
         return getPersistence().get("EMailAddr", new Criteria(Column.getColumn("EMailAddr", "MODULE"), module, 0));

@@ -118,4 +118,67 @@ public class CoreUserUtil extends DMUserHandler {
         query.setCriteria(criteria);
         return !SyMUtil.getPersistence().get(query).isEmpty();
     }
+
+    /** How many days an account activation link stays valid, as its mail tells the user. */
+    private static final int ACTIVATION_LINK_EXPIRY_DAYS = 7;
+
+    /** Adds the user the details describe (as DCUserHandler.addUser takes them); the new login's id. */
+    public Long addUser(org.json.JSONObject addUserObj) throws Exception {
+        return com.me.galderel.server.authentication.DCUserHandler.getInstance().addUser(addUserObj);
+    }
+
+    /** Withdraws the user's activation or password link (AaaUserLinkDetails), so it can no longer be used. */
+    public void cleanupAAAUserLinkToken(Long userID) throws Exception {
+        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaUserLinkDetails", "USER_ID"), userID, 0));
+        LOGGER.log(Level.INFO, "Link token of user {0} removed", userID);
+    }
+
+    /**
+     * Gives the inactive user a new activation link (a fresh token in AaaUserLinkDetails, the old one withdrawn)
+     * and mails it to the address, on behalf of the signed-in administrator.
+     */
+    public void sendActivationLinkForInactiveUsers(Long loginID, Long userID, String email) throws Exception {
+        cleanupAAAUserLinkToken(userID);
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        com.adventnet.persistence.Row linkRow = new com.adventnet.persistence.Row("AaaUserLinkDetails");
+        linkRow.set("USER_ID", userID);
+        linkRow.set("TOKEN", token);
+        linkRow.set("TOKEN_TYPE", "ACTIVATION");
+        linkRow.set("EXPIRY_TIME", System.currentTimeMillis() + ACTIVATION_LINK_EXPIRY_DAYS * 24L * 60L * 60L * 1000L);
+        com.adventnet.persistence.DataObject linkDO = new com.adventnet.persistence.WritableDataObject();
+        linkDO.addRow(linkRow);
+        SyMUtil.getPersistence().add(linkDO);
+
+        Long currentUserID = com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
+        String adminEmail = currentUserID == null ? null : getUserEmailID(currentUserID);
+        org.json.JSONObject alertJSON = new org.json.JSONObject();
+        alertJSON.put("userID", userID);
+        alertJSON.put("loginName", getUserName(loginID));
+        alertJSON.put("domainName", getDCUserDomain(loginID));
+        alertJSON.put("newPasswordLink", token);
+        alertJSON.put("adminEmail", adminEmail == null ? "" : adminEmail);
+        alertJSON.put("linkExpiry", ACTIVATION_LINK_EXPIRY_DAYS);
+        alertJSON.put("currentUserID", currentUserID);
+        alertJSON.put("userEmails", java.util.Arrays.asList(email));
+        alertJSON.put("userIDs", java.util.Arrays.asList(userID));
+        alertJSON.put("eventCode", com.me.devicemanagement.framework.server.authentication.DCUserConstants.UserAlertConstant.NEW_USER_ACCOUNT_ACTIVATION);
+        com.me.devicemanagement.onpremise.server.alerts.AlertDataHandler.getInstance(
+                com.me.devicemanagement.framework.server.authentication.DCUserConstants.UserAlertConstant.NEW_USER_ACCOUNT_ACTIVATION).invokeAlertListeners(alertJSON);
+    }
+
+    /**
+     * Tells the administrators that a user was added: the details name the new login (NAME, domainName) and the
+     * user who added it (currentUserID).
+     */
+    public void notifyAdminOverUserCreation(java.util.Map userDetails) throws Exception {
+        Long eventCode = com.me.devicemanagement.framework.server.authentication.DCUserConstants.UserAlertConstant.ACCOUNT_CREATED_BY_ADMIN_NOTIFY_ADMIN;
+        org.json.JSONObject alertJSON = new org.json.JSONObject();
+        alertJSON.put("loginName", userDetails.get("NAME"));
+        alertJSON.put("DomainName", userDetails.get("domainName") == null ? "" : userDetails.get("domainName"));
+        alertJSON.put("currentUserID", userDetails.get("currentUserID"));
+        alertJSON.put("userEmails", getAdminUsersEmails());
+        alertJSON.put("userIDs", getAdminRoleUserIds());
+        alertJSON.put("eventCode", eventCode);
+        com.me.devicemanagement.onpremise.server.alerts.AlertDataHandler.getInstance(eventCode).invokeAlertListeners(alertJSON);
+    }
 }

@@ -2040,6 +2040,88 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
         return true;
     }  
 
+    /**
+     * The status of the user in the integrated application (appName, such as HelpDesk or
+     * AssetExplorer) as recorded in IntegratedApplicationUsers, 1 for a user the application
+     * manages; -1 when the user has no record there.
+     */
+    @Override
+    public long getSDPUserStatus(Long loginID, String appName) {
+        try {
+            long applicationID = getIntegratedApplicationId(appName);
+            Criteria criteria = new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, 0)
+                    .and(new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginID, 0));
+            DataObject userDO = SyMUtil.getPersistence().get("IntegratedApplicationUsers", criteria);
+            if (!userDO.isEmpty()) {
+                return Long.parseLong(String.valueOf(userDO.getFirstValue("IntegratedApplicationUsers", "STATUS")));
+            }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Exception while getting the status of user " + loginID + " in " + appName, e);
+        }
+        return -1L;
+    }
+
+    /**
+     * The settings module (application name) of the integrated product: HelpDesk for the service
+     * desk products, HelpDeskOD for the cloud one, AssetExplorer for the asset product; any other
+     * name is its own module.
+     */
+    @Override
+    public String getProductAppName(String productType) {
+        if (productType == null) {
+            return null;
+        }
+        if (productType.equalsIgnoreCase(SDP_PRODUCT_CODE) || productType.equalsIgnoreCase(SDPMSP_PRODUCT_CODE) || productType.equalsIgnoreCase(SERVICEDESK)
+                || productType.equalsIgnoreCase(SERVICEDESKPLUS) || productType.equalsIgnoreCase(SERVICEDESKPLUSMSP)) {
+            return HELPDESK;
+        }
+        if (productType.equalsIgnoreCase(SERVICEDESKPLUSCLOUD)) {
+            return HELPDESK_OD;
+        }
+        if (productType.equalsIgnoreCase(AE_PRODUCT_CODE)) {
+            return "AssetExplorer";
+        }
+        return productType;
+    }
+
+    /** Whether the left tree is shown for the integrated application (IS_LEFT_TREE_ENABLE of its settings); defaultVal when not set. */
+    @Override
+    public boolean getLeftTreeOption(String appName, boolean defaultVal) {
+        Object leftTree = getServerSettings(appName).get("IS_LEFT_TREE_ENABLE");
+        return leftTree == null ? defaultVal : Boolean.parseBoolean(String.valueOf(leftTree));
+    }
+
+    /**
+     * The cloud service desk's settings are shown while neither the on-premise service desk nor the
+     * asset product is integrated, as one help desk is integrated at a time.
+     */
+    @Override
+    public boolean showorhideSDPODSettings() {
+        return !isIntegrationMode() && !isAEIntegrationMode();
+    }
+
+    /**
+     * The login names of the users hidden from the integrated application (moduleName): those
+     * whose status is DISABLED, where the users it manages are ACTIVE. Empty when they cannot be read.
+     */
+    @Override
+    public List getDisabledUsers(String moduleName) {
+        List<String> disabledUsers = new ArrayList<>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+            query.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
+            query.setCriteria(new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), hiddenUser, 0, Boolean.FALSE));
+            query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("AaaLogin");
+            while (rows.hasNext()) {
+                disabledUsers.add((String) ((Row) rows.next()).get("NAME"));
+            }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Exception while getting the disabled users for " + moduleName, e);
+        }
+        return disabledUsers;
+    }
+
     @Override
     public void setAgentIntegrationSettings(boolean invScan) {
         Long[] customers = null;
@@ -2607,6 +2689,27 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
     @Override
     public URLWrapper setAuthDetailsForSDPConnection(URLWrapper connection) {
         return null;
+    }
+
+    /**
+     * Puts the cloud service desk's OAuth access token on the connection when OAuth is set up (an
+     * SDPODOAUTH_CLIENTID is stored), a new token when the stored one has expired; the connection
+     * is returned as it was otherwise.
+     */
+    @Override
+    public HttpURLConnection setAuthDetailsForSDPConnection(HttpURLConnection connection) {
+        String clientId = getIntegrationParamsValue("SDPODOAUTH_CLIENTID");
+        if (clientId != null && !clientId.isEmpty()) {
+            String expiryTime = getIntegrationParamsValue("SDPODAUTH_ACCESSTOKEN_EXPIRYTIME");
+            String token;
+            if (expiryTime == null || expiryTime.isEmpty() || Long.parseLong(expiryTime) <= System.currentTimeMillis()) {
+                token = new com.adventnet.sym.server.sdp.SdpodRequestImpl().generateAccessTokenfromRefreshToken();
+            } else {
+                token = getIntegrationParamsValue("SDPODOAUTH_ACCESSTOKEN");
+            }
+            connection.setRequestProperty("Authorization", "Zoho-oauthtoken " + token);
+        }
+        return connection;
     }
 
     /**

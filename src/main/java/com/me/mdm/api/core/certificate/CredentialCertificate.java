@@ -1,7 +1,7 @@
 package com.me.mdm.api.core.certificate;
 
 /**
- * A certificate of the customer's certificate credentials (CredentialCertificateInfo): its id, its thumbprint and
+ * A certificate of the customer's certificate credentials (CredentialCertificateInfo): its id, its thumbprint, its subject and
  * the file it is kept in under the customer's credential folder.
  */
 public class CredentialCertificate {
@@ -9,6 +9,7 @@ public class CredentialCertificate {
     private Long certificateId;
     private String certificateThumbprint;
     private String certificateFileName;
+    private String certificateSubjectDn;
 
     public Long getCertificateId() {
         return certificateId;
@@ -32,5 +33,13 @@ public class CredentialCertificate {
 
     public void setCertificateFileName(String certificateFileName) {
         this.certificateFileName = certificateFileName;
+    }
+
+    public String getCertificateSubjectDn() {
+        return certificateSubjectDn;
+    }
+
+    public void setCertificateSubjectDn(String certificateSubjectDn) {
+        this.certificateSubjectDn = certificateSubjectDn;
     }
 }

@@ -87,17 +87,7 @@ public class ChromeEnrollmentUtil {
                 domain.put("managed_domain_name", adminEmail.substring(adminEmail.indexOf('@') + 1));
             }
             details.put("additional_context", new JSONObject().put("managed_domains", new JSONArray().put(domain)));
-            DataObject syncDO = MDMUtil.getPersistence().get(SYNC_TABLE,
-                    new Criteria(Column.getColumn(SYNC_TABLE, "BUSINESSSTORE_ID"), settings.optLong("BUSINESSSTORE_ID"), 0));
-            for (Iterator iterator = syncDO.getRows(SYNC_TABLE); iterator.hasNext(); ) {
-                Row row = (Row) iterator.next();
-                JSONObject sync = new JSONObject();
-                sync.put("sync_type", row.get("SYNC_TYPE"));
-                sync.put("sync_status", row.get("SYNC_STATUS"));
-                sync.putOpt("remarks", row.get("REMARKS"));
-                sync.putOpt("last_sync_time", row.get("LAST_SYNC_TIME"));
-                syncDetails.put(sync);
-            }
+            syncDetails = getSyncStatusDetails(settings.optLong("BUSINESSSTORE_ID"));
         }
         details.put("sync_status_details", syncDetails);
         Criteria chromeManaged = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 4, 0)
@@ -108,11 +98,30 @@ public class ChromeEnrollmentUtil {
         return details;
     }
 
-    /** Removes the customer's Chrome integration on the store: its Google settings and its syncs' states. */
+    /** The state of each sync of the store: sync_type, sync_status, remarks and last_sync_time. */
+    public JSONArray getSyncStatusDetails(Long businessStoreId) throws Exception {
+        JSONArray syncDetails = new JSONArray();
+        DataObject syncDO = MDMUtil.getPersistence().get(SYNC_TABLE,
+                new Criteria(Column.getColumn(SYNC_TABLE, "BUSINESSSTORE_ID"), businessStoreId, 0));
+        for (Iterator iterator = syncDO.getRows(SYNC_TABLE); iterator.hasNext(); ) {
+            Row row = (Row) iterator.next();
+            JSONObject sync = new JSONObject();
+            sync.put("sync_type", row.get("SYNC_TYPE"));
+            sync.put("sync_status", row.get("SYNC_STATUS"));
+            sync.putOpt("remarks", row.get("REMARKS"));
+            sync.putOpt("last_sync_time", row.get("LAST_SYNC_TIME"));
+            syncDetails.put(sync);
+        }
+        return syncDetails;
+    }
+
+    /** Removes the customer's Chrome integration on the store: its Google settings, its syncs' states and the store. */
     public void resetChromeBookIntegration(Long businessStoreId, Long customerId) throws Exception {
         MDMUtil.getPersistence().delete(new Criteria(Column.getColumn(SYNC_TABLE, "BUSINESSSTORE_ID"), businessStoreId, 0));
         MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("GoogleForWorkSettings", "CUSTOMER_ID"), customerId, 0)
                 .and(new Criteria(Column.getColumn("GoogleForWorkSettings", "SERVICE_TYPE"), GoogleForWorkSettings.SERVICE_TYPE_CHROME_MGMT, 0)));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("ManagedBusinessStore", "BUSINESSSTORE_ID"), businessStoreId, 0));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), businessStoreId, 0));
         LOGGER.log(Level.INFO, "Chrome integration of store {0} of customer {1} removed", new Object[]{businessStoreId, customerId});
     }
 }

@@ -5,10 +5,12 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
+import com.me.mdm.api.APIUtil;
 import com.me.mdm.api.enrollment.ChromeURLRequestModel;
 import com.me.mdm.api.enrollment.ChromeURLResponseModel;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.chrome.agent.enrollment.ChromeEnrollmentUtil;
+import com.me.mdm.chrome.agent.templatesSync.ChromeTemplatesSyncHandler;
 import com.me.mdm.core.enrollment.EnrollmentTemplateHandler;
 import com.me.mdm.core.enrollment.settings.GroupAssignmentHandler;
 import com.me.mdm.server.apps.android.afw.GoogleForWorkSettings;
@@ -35,6 +37,9 @@ import org.json.JSONObject;
 public class AdminEnrollmentFacade {
 
     private static final Logger LOGGER = Logger.getLogger("MDMEnrollment");
+
+    /** The resource type of a business store (see IOSStoreHandler). */
+    private static final int CHROME_STORE_RESOURCE_TYPE = 1201;
 
     private static final String GOOGLE_AUTH_URL = "https://accounts.google.com/o/oauth2/v2/auth";
 
@@ -118,8 +123,9 @@ public class AdminEnrollmentFacade {
     }
 
     /**
-     * Sets up the customer's Chrome integration with the signed-in domain administrator: the
-     * Google settings of service type 2 with the administrator and the domain. Returns status
+     * Sets up the customer's Chrome integration with the signed-in domain administrator: a
+     * business store of the domain and the Google settings of service type 2 on it, with the
+     * administrator and the domain. Returns status
      * success with the settings, or status failure with the error code (COM0015 when the customer
      * already has it, CM002 without a signed-in administrator).
      */
@@ -133,9 +139,27 @@ public class AdminEnrollmentFacade {
         if (adminEmail == null || adminEmail.trim().isEmpty() || gsuiteConfigModel.getAuthCode() == null) {
             return response.put("status", "failure").put("error_code", "CM002");
         }
+        long now = System.currentTimeMillis();
+        DataObject storeDO = MDMUtil.getPersistence().constructDataObject();
+        Row resourceRow = new Row("Resource");
+        resourceRow.set("NAME", gsuiteConfigModel.getDomain() == null ? adminEmail.trim() : gsuiteConfigModel.getDomain());
+        resourceRow.set("RESOURCE_TYPE", CHROME_STORE_RESOURCE_TYPE);
+        resourceRow.set("CUSTOMER_ID", customerId);
+        resourceRow.set("DB_ADDED_TIME", now);
+        resourceRow.set("DB_UPDATED_TIME", now);
+        storeDO.addRow(resourceRow);
+        storeDO = MDMUtil.getPersistence().add(storeDO);
+        Long businessStoreId = (Long) storeDO.getFirstValue("Resource", "RESOURCE_ID");
         DataObject dataObject = MDMUtil.getPersistence().constructDataObject();
+        Row storeRow = new Row("ManagedBusinessStore");
+        storeRow.set("BUSINESSSTORE_ID", businessStoreId);
+        storeRow.set("BUSINESSSTORE_IDENTIFICATION", gsuiteConfigModel.getDomain());
+        storeRow.set("BUSINESSSTORE_ADDED_BY", gsuiteConfigModel.getUserId());
+        storeRow.set("LAST_MODIFIED_BY", gsuiteConfigModel.getUserId());
+        dataObject.addRow(storeRow);
         Row row = new Row("GoogleForWorkSettings");
         row.set("CUSTOMER_ID", customerId);
+        row.set("BUSINESSSTORE_ID", businessStoreId);
         row.set("SERVICE_TYPE", GoogleForWorkSettings.SERVICE_TYPE_CHROME_MGMT);
         row.set("DOMAIN_ADMIN_EMAIL_ID", adminEmail.trim());
         row.set("ENTERPRISE_ID", gsuiteConfigModel.getDomain());
@@ -146,6 +170,32 @@ public class AdminEnrollmentFacade {
         response.put("status", "success");
         response.put("settings", GoogleForWorkSettings.getGoogleForWorkSettings(customerId, GoogleForWorkSettings.SERVICE_TYPE_CHROME_MGMT));
         return response;
+    }
+
+    /**
+     * Syncs the customer's Chrome integration with Google now (its policy templates, as
+     * ChromeTemplateSyncTask does) and returns the state of its syncs; COM0027 when the customer
+     * has no Chrome integration.
+     */
+    public JSONObject syncChromeDevice(String remoteIp, String remoteUserAgent, Long userId, Long customerId) throws Exception {
+        JSONObject settings = GoogleForWorkSettings.getGoogleForWorkSettings(customerId, GoogleForWorkSettings.SERVICE_TYPE_CHROME_MGMT);
+        if (!settings.optBoolean("isConfigured")) {
+            throw new APIHTTPException("COM0027");
+        }
+        settings.put("CUSTOMER_ID", customerId);
+        LOGGER.log(Level.INFO, "Chrome sync of customer {0} started by user {1} from {2}", new Object[]{customerId, userId, remoteIp});
+        new ChromeTemplatesSyncHandler().initialize(settings).sync();
+        return new JSONObject().put("sync_status_details", ChromeEnrollmentUtil.getInstance().getSyncStatusDetails(settings.getLong("BUSINESSSTORE_ID")));
+    }
+
+    /** The state of the syncs of the request's customer's Chrome integration; COM0027 when it has none. */
+    public JSONObject getSyncChromeDeviceStatus(JSONObject request) throws Exception {
+        Long customerId = APIUtil.getCustomerID(request);
+        JSONObject settings = GoogleForWorkSettings.getGoogleForWorkSettings(customerId, GoogleForWorkSettings.SERVICE_TYPE_CHROME_MGMT);
+        if (!settings.optBoolean("isConfigured")) {
+            throw new APIHTTPException("COM0027");
+        }
+        return new JSONObject().put("sync_status_details", ChromeEnrollmentUtil.getInstance().getSyncStatusDetails(settings.getLong("BUSINESSSTORE_ID")));
     }
 
     /** Removes the customer's Chrome integration, as its template is deleted; nothing when it has none. */

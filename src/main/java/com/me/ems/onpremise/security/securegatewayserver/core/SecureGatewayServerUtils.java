@@ -75,4 +75,18 @@ public class SecureGatewayServerUtils {
         errorMap.put("errorMsg", exception.getMessage() != null ? exception.getMessage() : exception.getClass().getName());
         return errorMap;
     }
+
+    /**
+     * Notes the gateway server's install (true) or uninstall, with its time, in the server's information file
+     * (logs/server_info.props under the installation folder), beside the other entries there.
+     */
+    public static void updateSGSinstallEventInServerInfoProps(Boolean installed) throws Exception {
+        String serverInfoFile = com.me.devicemanagement.onpremise.server.util.SyMUtil.getInstallationDir() + java.io.File.separator + "logs"
+                + java.io.File.separator + "server_info.props";
+        java.util.Properties sgsProps = new java.util.Properties();
+        sgsProps.setProperty("SGS.Installed", String.valueOf(Boolean.TRUE.equals(installed)));
+        sgsProps.setProperty(Boolean.TRUE.equals(installed) ? "SGS.InstalledTime" : "SGS.UninstalledTime", String.valueOf(System.currentTimeMillis()));
+        com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil.storeProperties(sgsProps, serverInfoFile, true);
+        LOGGER.log(Level.INFO, "Secure gateway server install state noted in {0}: {1}", new Object[]{serverInfoFile, installed});
+    }
 }

@@ -30,7 +30,7 @@ import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.logger.SyMLogger;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.devicemanagement.framework.winaccess.WinAccessProvider;
+import com.me.devicemanagement.onpremise.winaccess.WinAccessProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;

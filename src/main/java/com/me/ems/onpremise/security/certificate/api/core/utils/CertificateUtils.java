@@ -67,4 +67,30 @@ public class CertificateUtils {
     public static void disableDistribuiteNotificationTask() {
         ApiFactoryProvider.getSchedulerAPI().setSchedulerState(false, SecuritySettingsConstants.DISTRIBUTION_NOTIFICATION_SCHEDULER);
     }
+
+    /**
+     * Reminds the administrators by mail that a server certificate is queued for distribution and when it will be
+     * put in place (SCHEDULED_CERTIFICATE_DISTRIBUTE_TIME, ms). Nothing is sent when no certificate is queued or no
+     * administrator has a mail address.
+     */
+    public static void sendDistributionReminderMail() throws Exception {
+        if (getCertificateChainObjectFromDB() == null) {
+            java.util.logging.Logger.getLogger("ImportCertificateLogger").log(java.util.logging.Level.INFO, "No certificate is queued for distribution; no reminder sent");
+            return;
+        }
+        java.util.List<String> adminEmails = com.me.devicemanagement.framework.server.authentication.DMUserHandler.getAdminUsersEmails();
+        if (adminEmails.isEmpty()) {
+            java.util.logging.Logger.getLogger("ImportCertificateLogger").log(java.util.logging.Level.INFO, "No administrator has a mail address; no reminder sent");
+            return;
+        }
+        String distributeTime = SecurityUtil.getSecurityParameter(CertificateConstants.SCHEDULED_CERTIFICATE_DISTRIBUTE_TIME);
+        String when = distributeTime == null ? "-" : new java.util.Date(Long.parseLong(distributeTime.trim())).toString();
+        java.util.Hashtable<String, String> sender = ApiFactoryProvider.getMailSettingAPI().getMailSenderDetails();
+        com.me.devicemanagement.framework.server.mailmanager.MailDetails mailDetails = new com.me.devicemanagement.framework.server.mailmanager.MailDetails(
+                sender.get("mail.fromAddress"), String.join(",", adminEmails));
+        mailDetails.senderDisplayName = sender.get("mail.fromName");
+        mailDetails.subject = com.adventnet.i18n.I18N.getMsg("ems.security.certificate.distribution_reminder_subject");
+        mailDetails.bodyContent = com.adventnet.i18n.I18N.getMsg("ems.security.certificate.distribution_reminder_body", when);
+        ApiFactoryProvider.getMailSettingAPI().sendMail(mailDetails);
+    }
 }
