@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
-/** Reads of the EMS API (/emsapi) and the on-premise DC controllers (/dcapi) the start registers, by a signed-in user. */
+/** Reads of the EMS API (/emsapi), the on-premise DC controllers (/dcapi) and the MDM API (/api/v1/mdm) the start registers, by a signed-in user. */
 class RegisteredApiTest {
 
     private static ServerStart server;
@@ -161,5 +161,18 @@ class RegisteredApiTest {
         JSONObject status = new JSONObject(read("/dcapi/postPPMConsent/agentCommunication", "application/currentAgentStatus.v1+json"));
         assertEquals(Integer.parseInt(web.getProperty("http.port").trim()), status.getInt("httpPort"));
         assertEquals(Integer.parseInt(web.getProperty("https.port").trim()), status.getInt("httpsPort"));
+    }
+
+    @Test
+    void mdmApnsDetailsTellWhetherAppleDevicesAreManaged() throws Exception {
+        execute("DELETE FROM ManagedDevice WHERE RESOURCE_ID = 996001", "DELETE FROM Resource WHERE RESOURCE_ID = 996001",
+                "INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (996001, 'iPhone-1', 120, " + CustomerInfoUtil.getInstance().getDefaultCustomer() + ")",
+                "INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (996001, 'udid-996001', 1, 2)");
+        HttpResponse<String> anonymous = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm/apns")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, anonymous.statusCode(), anonymous.body());
+        JSONObject apns = new JSONObject(read("/api/v1/mdm/apns", "application/json"));
+        assertEquals(true, apns.getBoolean("apple_devices_enrolled"), apns.toString());
+        assertEquals(false, apns.getBoolean("allowed_to_upload_apns_pem_file"), apns.toString());
     }
 }

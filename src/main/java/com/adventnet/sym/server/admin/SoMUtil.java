@@ -603,13 +603,12 @@ public class SoMUtil extends SoMCoreUtil {
         return query;
     }
 
-    public DataObject getManagedDomainDO(Criteria criteria) {
+    public DataObject getManagedDomainDO(Criteria criteria) throws SyMException {
         try {
             return SyMUtil.getPersistence().get(managedDomainQuery(criteria));
         } catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception while getting the managed domains", ex);
+            throw new SyMException(1001, ex);
         }
-        return null;
     }
 
     private List<String> domainNames(Criteria criteria) {

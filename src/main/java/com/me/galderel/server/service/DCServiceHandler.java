@@ -24,6 +24,8 @@ import com.me.ems.onpremise.useraccount.api.v1.controller.AccountJerseyControlle
 import com.me.galderel.server.jersey.GaldeRelJerseyController;
 import com.me.mdm.server.apps.appupdatepolicy.listeners.AppUpdatePolicyCGListener;
 import com.me.mdm.server.apps.config.AppConfigPolicyCGMemberListener;
+import com.me.mdm.server.jersey.MDMControllerSupplier;
+import com.me.mdm.server.jersey.MDMProvider;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -70,8 +72,8 @@ public class DCServiceHandler extends DCCoreHandler {
     }
 
     /**
-     * DCCoreHandler's start for the organisation, then the on-premise server's own DC REST controllers and the EMS
-     * API's (EMSJerseyController brings the EMS API's sign-in filters with its controllers).
+     * DCCoreHandler's start for the organisation, then the on-premise server's own DC REST controllers, the EMS
+     * API's (EMSJerseyController brings the EMS API's sign-in filters with its controllers) and the MDM API's.
      */
     @Override
     public void handleOrg() {
@@ -90,6 +92,7 @@ public class DCServiceHandler extends DCCoreHandler {
         loader.addControllerClasses(UserJerseyControllers.getProvider(), UserJerseyControllers::getJerseyControllers);
         loader.addControllerClasses(LoginJerseyControllers.getProvider(), LoginJerseyControllers::getJerseyControllers);
         loader.addControllerClasses(AccountJerseyControllers.getProvider(), AccountJerseyControllers::getJerseyControllers);
+        loader.addControllerClasses(MDMProvider.MDMAPI, MDMControllerSupplier::mdmAPIJerseyControllers);
     }
 
     /** The server's name, address and HTTPS port (websettings.conf) in DCServerInfo. */

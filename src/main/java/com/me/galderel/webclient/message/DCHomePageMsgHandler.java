@@ -18,7 +18,7 @@ import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.devicemanagement.framework.start.util.DateTime;
 import com.me.devicemanagement.onpremise.server.scheduler.SchedulerProviderImpl;
 import com.me.devicemanagement.onpremise.tools.backuprestore.util.BackupRestoreUtil;
-import com.me.devicemanagement.onpremise.webclient.message.HomePageMsgHandler;
+import com.adventnet.sym.webclient.message.HomePageMsgHandler;
 
 import java.io.File;
 import java.security.cert.CertificateExpiredException;

@@ -2,7 +2,6 @@ package com.me.galderel.server.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.patch.util.PatchUtil;
@@ -55,6 +54,6 @@ class VMPServiceHandlerTest {
         assertEquals(0, count("SELECT COUNT(*) FROM TechVulTrend WHERE TECH_ID = " + TECH));
         assertEquals(1, count(required));
         assertNull(patchUtil.getPatchDBParameter("COPY_VUL_TREND_DATA"));
-        assertTrue(patchUtil.getPatchDBParameter("GENERATE_VUL_SUMMARY") == null);
+        assertNull(patchUtil.getPatchDBParameter("GENERATE_VUL_SUMMARY"));
     }
 }

@@ -23,6 +23,22 @@ public class ProfileUtil
 {
     private static ProfileUtil profileUtil = null;
 
+    /**
+     * The payloads (by config id) that are offered only while a feature parameter allows them, with
+     * that parameter; filled by loadAllowedPayloads when the util is made.
+     */
+    protected final Map<Integer, String> allowedPayloads = new HashMap<Integer, String>();
+
+    public ProfileUtil()
+    {
+        loadAllowedPayloads();
+    }
+
+    /** Adds the payloads that a feature parameter allows; none in the base product. */
+    protected void loadAllowedPayloads()
+    {
+    }
+
     public static synchronized ProfileUtil getInstance()
     {
         if (profileUtil == null) {

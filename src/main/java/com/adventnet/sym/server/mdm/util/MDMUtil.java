@@ -62,7 +62,7 @@ public class MDMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
 
     // ---- plain helpers ----
 
-    public static boolean isCollectionEmpty(List<Long> list) {
+    public static boolean isCollectionEmpty(java.util.Collection list) {
         return list == null || list.isEmpty();
     }
 

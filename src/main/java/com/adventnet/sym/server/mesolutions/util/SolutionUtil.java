@@ -11,16 +11,27 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mesolutions.notification.SDPNotificationUtil;
+import com.adventnet.sym.server.sdp.SdpRequestConstants;
 import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.devicemanagement.framework.server.queue.DCQueueData;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The product's help desk and asset integrations. getInstance gives the implementation the product
@@ -408,5 +419,39 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
             result.put("log", "Asset state " + assetStateName + " is not active in the help desk, Disposed is used");
         }
         return result;
+    }
+
+    /**
+     * Hands the help desk's asset data (the scan data of a computer) to the queue that posts it to
+     * the help desk (sdp-inv-data), as data of the given type.
+     */
+    public void addAssetDataToSDPQueue(DCQueueData qData, int queueDataType) {
+        qData.queueDataType = queueDataType;
+        DCQueueHandler.getQueue("sdp-inv-data").addToQueue(qData);
+    }
+
+    /**
+     * Has the connection trust the help desk's certificate kept in its keystore
+     * (SdpRequestConstants.SDP_KEYSTORE_PATH, written by handleKeystoreFile); without that keystore,
+     * or when it cannot be read, the connection keeps the default trust.
+     */
+    @Override
+    public HttpsURLConnection setSSLFactoryforHttpsURLconnection(HttpsURLConnection connection) {
+        File keyStoreFile = new File(SdpRequestConstants.SDP_KEYSTORE_PATH);
+        if (connection == null || !keyStoreFile.isFile() || keyStoreFile.length() == 0) {
+            return connection;
+        }
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(in, SdpRequestConstants.SDP_KEYSTORE_PASSPHRASE);
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(keyStore);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trustManagerFactory.getTrustManagers(), null);
+            connection.setSSLSocketFactory(context.getSocketFactory());
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the help desk keystore " + keyStoreFile, ex);
+        }
+        return connection;
     }
 }

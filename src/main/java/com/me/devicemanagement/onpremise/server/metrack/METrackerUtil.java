@@ -218,4 +218,24 @@ public class METrackerUtil {
             return 0;
         }
     }
+
+    /**
+     * The query counting, for each configuration (ConfigData.CONFIG_ID) of the type (1 computer, 2 user) on the
+     * platform (Collection.PLATFORM_ID: 1 Windows, 2 Mac, 3 Linux), the collections that have a configuration
+     * alert set (AlertSettings "config-alert" of the collection): the configuration id, then the count.
+     */
+    public static SelectQuery getConfigAlertCount(int configType, int platformId) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ConfigData"));
+        query.addJoin(new com.adventnet.ds.query.Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+        query.addJoin(new com.adventnet.ds.query.Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+        query.addJoin(new com.adventnet.ds.query.Join("Collection", "AlertSettings", new String[]{"COLLECTION_ID"}, new String[]{"ALERT_PARAM_ID"}, 2));
+        Column configID = new Column("ConfigData", "CONFIG_ID");
+        query.addSelectColumn(configID);
+        query.addSelectColumn(new Column("Collection", "COLLECTION_ID").distinct().count());
+        query.addGroupByColumn(configID);
+        query.setCriteria(new Criteria(new Column("AlertSettings", "ALERT_NAME"), "config-alert", 0)
+                .and(new Criteria(new Column("ConfigData", "CONFIG_TYPE"), configType, 0))
+                .and(new Criteria(new Column("Collection", "PLATFORM_ID"), platformId, 0)));
+        return query;
+    }
 }

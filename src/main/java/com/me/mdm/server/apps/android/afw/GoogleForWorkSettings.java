@@ -24,7 +24,7 @@ public class GoogleForWorkSettings {
 
     private static final String TABLE = "GoogleForWorkSettings";
 
-    private static final String[] COLUMNS = {"BUSINESSSTORE_ID", "ESA_EMAIL_ID", "ESA_CREDENTIAL_JSON_PATH", "DOMAIN_ADMIN_EMAIL_ID",
+    private static final String[] COLUMNS = {"CUSTOMER_ID", "BUSINESSSTORE_ID", "ESA_EMAIL_ID", "ESA_CREDENTIAL_JSON_PATH", "DOMAIN_ADMIN_EMAIL_ID",
             "ENTERPRISE_ID", "ENTERPRISE_TYPE", "OAUTH_TYPE"};
 
     public static final Integer SERVICE_TYPE_AFW = 1;
