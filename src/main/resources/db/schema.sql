@@ -902,3 +902,11 @@ CREATE TABLE IF NOT EXISTS PatchDBDetails (PARAM_ID BIGSERIAL PRIMARY KEY, PARAM
 -- The applications the patch scans found installed on each computer, and the applications each vulnerability affects (com.adventnet.sym.server.patch.util.PatchSummaryUtil, com.me.dc.vulnerability.core.utils.VulUtil).
 CREATE TABLE IF NOT EXISTS ResourceToMSSoftware (RESOURCE_ID BIGINT NOT NULL, PRODUCTID INTEGER NOT NULL, SERVICEPACKID INTEGER, PRIMARY KEY (RESOURCE_ID, PRODUCTID));
 CREATE TABLE IF NOT EXISTS VulToProdRel (VULNERABILITYID BIGINT NOT NULL, PRODUCTID BIGINT NOT NULL, PRIMARY KEY (VULNERABILITYID, PRODUCTID));
+-- The server's own tasks by name, with when they started and completed and their status code as text; the AD update keeps its run in the row AD_UPDATE_TASK (com.adventnet.sym.server.activedir.task.ADUpdateTaskExecutor, com.me.dc.reports.core.ADUpdateTaskExecutor).
+CREATE TABLE IF NOT EXISTS SyMTask (TASK_ID BIGSERIAL PRIMARY KEY, TASK_NAME VARCHAR(250) NOT NULL, CREATION_TIME BIGINT, START_TIME BIGINT, COMPLETION_TIME BIGINT, STATUS VARCHAR(50), REMARKS VARCHAR(1000));
+-- The probes of the summary server each login may work on (ProbeUsersUtil, TroubleShootUtil.populateProbeUsersTable).
+CREATE TABLE IF NOT EXISTS ProbeUsers (LOGIN_ID BIGINT NOT NULL, PROBE_ID BIGINT NOT NULL, PROBE_STATE INTEGER DEFAULT 0, PRIMARY KEY (LOGIN_ID, PROBE_ID));
+-- The key-value store of queues and caches kept outside the plain tables (com.me.devicemanagement.onpremise.server.rocksdb.RocksDBServerUtil): named hashes of text fields.
+CREATE TABLE IF NOT EXISTS RocksHashStore (HASH_NAME VARCHAR(250) NOT NULL, FIELD_NAME VARCHAR(500) NOT NULL, FIELD_VALUE TEXT, PRIMARY KEY (HASH_NAME, FIELD_NAME));
+CREATE TABLE IF NOT EXISTS SWPkgResourceReqMap (RESOURCE_REQUEST_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT, USER_RESOURCE_ID BIGINT, PACKAGE_ID BIGINT, CONFIG_TYPE INTEGER, REASON VARCHAR(1000), USER_REQUESTED_TIME BIGINT, REQUEST_STATUS INTEGER, SERVER_POST_TIME BIGINT, SDP_REQUEST_ID BIGINT, APPROVAL_STATUS INTEGER, RESPONDED_TIME BIGINT, TICKET_STATUS INTEGER);
+CREATE TABLE IF NOT EXISTS ConfigFileName (CONFIG_ID INTEGER PRIMARY KEY, CONFIG_FILENAME VARCHAR(250));

@@ -142,6 +142,23 @@ class AgentServletsTest {
     }
 
     @Test
+    void selfServicePortalRequestIsRecordedAndQueued() throws Exception {
+        run("DELETE FROM SWPkgResourceReqMap WHERE RESOURCE_ID = 9905");
+        String request = agentParams("REQUEST_REASON", "need it", "RESOURCE_ID", "9905", "DOMAIN_NETBIOS_NAME", "corp",
+                "USER_NAME", "bob", "PACKAGE_ID", "77", "CONFIG_TYPE", "1", "IP_ADDRESS", "10.0.0.5");
+        DCQueue queue = DCQueueHandler.getQueue("sdp-request-data");
+        queue.suspendQExecution();
+        try {
+            long before = queue.getMemoryCount();
+            assertEquals("Success", post("/SelfServicePortalApprovalServlet?actionTocall=1&customerId=1", request).body());
+            assertEquals(before + 1, queue.getMemoryCount());
+        } finally {
+            queue.resumeQExecution();
+        }
+        assertEquals("need it", one("SELECT REASON FROM SWPkgResourceReqMap WHERE RESOURCE_ID = 9905 AND PACKAGE_ID = 77"));
+    }
+
+    @Test
     void namesThatClimbOutOfTheirFolderAreRefused() throws Exception {
         assertEquals(403, post("/InvFileScanServlet?computer=..%2F..%2Fpc1&domain=corp", "<data/>").statusCode());
         assertEquals(403, post("/PatchScanServlet?actionToCall=patch-scan&computerName=pc1&domainName=..%2Fcorp", "<data/>").statusCode());
