@@ -101,8 +101,16 @@ public class DEPEnrollmentUtil {
         return servers;
     }
 
-    /** The ABM server token of the DEP template group; null when it has none. */
+    /**
+     * The ABM server token of the DEP template group, or of the group of the template (template and
+     * group ids are drawn from one sequence); null when it has none.
+     */
     public static Long getDEPTokenIDForTemplateID(Long templateGroupId) throws Exception {
+        DataObject templateDO = MDMUtil.getPersistence().get("EnrollmentTemplate",
+                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateGroupId, 0));
+        if (!templateDO.isEmpty()) {
+            templateGroupId = Long.valueOf(String.valueOf(templateDO.getFirstValue("EnrollmentTemplate", "TEMPLATE_GROUP_ID")));
+        }
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateGroup",
                 new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
         Object tokenId = dataObject.isEmpty() ? null : dataObject.getFirstValue("EnrollmentTemplateGroup", "DEP_TOKEN_ID");

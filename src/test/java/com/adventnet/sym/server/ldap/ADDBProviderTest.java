@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /** The AD group tree of a custom group is browsed from the AD objects the server keeps: one level, or two with sub levels. */
 class ADDBProviderTest {
 
-    private static final String IDS = "995001, 995002, 995003, 995004, 995005";
+    private static final String IDS = "997301, 997302, 997303, 997304, 997305";
 
     @Test
     void customGroupTreeListsTheKeptGroupsUnderTheOU() throws Exception {
@@ -30,17 +30,17 @@ class ADDBProviderTest {
             ServerStart.applySchema(new File("home"));
             st.execute("DELETE FROM ADResource WHERE RESOURCE_ID IN (" + IDS + ")");
             st.execute("DELETE FROM Resource WHERE RESOURCE_ID IN (" + IDS + ")");
-            st.execute("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (995001, 'ADDBTEST', 'ADDBTEST', 5),"
-                    + " (995002, 'Sales', 'ADDBTEST', 6), (995003, 'SalesGroup', 'ADDBTEST', 7), (995004, 'East', 'ADDBTEST', 6), (995005, 'EastGroup', 'ADDBTEST', 7)");
-            st.execute("INSERT INTO ADResource (RESOURCE_ID, GUID, DN, PARENT_GUID) VALUES (995002, 'addb-ou-sales', 'OU=Sales,DC=addbtest,DC=com', NULL),"
-                    + " (995003, 'addb-g-sales', 'CN=SalesGroup,OU=Sales,DC=addbtest,DC=com', 'addb-ou-sales'),"
-                    + " (995004, 'addb-ou-east', 'OU=East,OU=Sales,DC=addbtest,DC=com', 'addb-ou-sales'),"
-                    + " (995005, 'addb-g-east', 'CN=EastGroup,OU=East,OU=Sales,DC=addbtest,DC=com', 'addb-ou-east')");
+            st.execute("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (997301, 'ADDBTEST', 'ADDBTEST', 5),"
+                    + " (997302, 'Sales', 'ADDBTEST', 6), (997303, 'SalesGroup', 'ADDBTEST', 7), (997304, 'East', 'ADDBTEST', 6), (997305, 'EastGroup', 'ADDBTEST', 7)");
+            st.execute("INSERT INTO ADResource (RESOURCE_ID, GUID, DN, PARENT_GUID) VALUES (997302, 'addb-ou-sales', 'OU=Sales,DC=addbtest,DC=com', NULL),"
+                    + " (997303, 'addb-g-sales', 'CN=SalesGroup,OU=Sales,DC=addbtest,DC=com', 'addb-ou-sales'),"
+                    + " (997304, 'addb-ou-east', 'OU=East,OU=Sales,DC=addbtest,DC=com', 'addb-ou-sales'),"
+                    + " (997305, 'addb-g-east', 'CN=EastGroup,OU=East,OU=Sales,DC=addbtest,DC=com', 'addb-ou-east')");
             try {
                 Map userParams = new HashMap();
                 userParams.put("forCustomGroup", Boolean.TRUE);
                 MultivaluedMap<String, String> request = new MultivaluedHashMap<>();
-                request.putSingle("domainID", "995001");
+                request.putSingle("domainID", "997301");
                 request.putSingle("guid", "addb-ou-sales");
 
                 List<TreeNode> oneLevel = new ADGroupTreeHandler().getChildTreeNodes(1L, userParams, request);

@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +31,7 @@ class ProfileConfigHandlerTest {
     private long profileId;
     private long collectionId;
     private long appGroupId;
+    private long appCollectionId;
 
     @BeforeEach
     void addPublishedProfileWithAppConfiguration() throws Exception {
@@ -43,10 +45,50 @@ class ProfileConfigHandlerTest {
             id(c, "INSERT INTO RecentProfileToColln (PROFILE_ID, COLLECTION_ID) VALUES (?, ?) RETURNING PROFILE_ID", profileId, collectionId);
             appGroupId = id(c, "INSERT INTO MdAppGroupDetails (CUSTOMER_ID, GROUP_DISPLAY_NAME, IDENTIFIER, PLATFORM_TYPE) VALUES (?, 'Mail', 'org.example.mail', 2) RETURNING APP_GROUP_ID", CUSTOMER);
             long labelId = id(c, "INSERT INTO AppReleaseLabel (CUSTOMER_ID, RELEASE_LABEL_DISPLAY_NAME) VALUES (?, 'Production') RETURNING RELEASE_LABEL_ID", CUSTOMER);
-            long appCollectionId = id(c, "INSERT INTO Collection (COLLECTION_NAME) VALUES ('Mail') RETURNING COLLECTION_ID");
+            appCollectionId = id(c, "INSERT INTO Collection (COLLECTION_NAME) VALUES ('Mail') RETURNING COLLECTION_ID");
             id(c, "INSERT INTO AppGroupToCollection (APP_GROUP_ID, COLLECTION_ID, RELEASE_LABEL_ID) VALUES (?, ?, ?) RETURNING APP_GROUP_ID", appGroupId, appCollectionId, labelId);
             long appId = id(c, "INSERT INTO MdAppDetails (APP_NAME, APP_VERSION, IDENTIFIER, PLATFORM_TYPE) VALUES ('Mail', '1.0', 'org.example.mail', 2) RETURNING APP_ID");
             id(c, "INSERT INTO MdAppToCollection (APP_ID, COLLECTION_ID) VALUES (?, ?) RETURNING APP_ID", appId, appCollectionId);
+        }
+    }
+
+    @AfterEach
+    void removeProfileAndApp() throws Exception {
+        String collections = "SELECT COLLECTION_ID FROM ProfileToCollection WHERE PROFILE_ID = ? UNION SELECT COLLECTION_ID FROM RecentProfileToColln WHERE PROFILE_ID = ?";
+        String configData = "SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID IN (" + collections + ")";
+        String[] statements = {
+            "DELETE FROM ManagedAppConfigurationData WHERE CONFIG_DATA_ITEM_ID IN (SELECT CONFIG_DATA_ITEM_ID FROM ConfigDataItem WHERE CONFIG_DATA_ID IN (" + configData + "))",
+            "DELETE FROM ConfigDataItem WHERE CONFIG_DATA_ID IN (" + configData + ")",
+            "DELETE FROM ConfigData WHERE CONFIG_DATA_ID IN (" + configData + ")",
+            "DELETE FROM CfgDataToCollection WHERE COLLECTION_ID IN (" + collections + ")",
+            "DELETE FROM CollectionStatus WHERE COLLECTION_ID IN (" + collections + ")",
+            "DELETE FROM CollnToCustomerRel WHERE COLLECTION_ID IN (" + collections + ")",
+            "DELETE FROM Collection WHERE COLLECTION_ID IN (" + collections + ")"};
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            for (String statement : statements) {
+                try (PreparedStatement ps = c.prepareStatement(statement)) {
+                    ps.setLong(1, profileId);
+                    ps.setLong(2, profileId);
+                    ps.executeUpdate();
+                }
+            }
+            for (String statement : new String[]{"DELETE FROM RecentProfileToColln WHERE PROFILE_ID = ?", "DELETE FROM ProfileToCollection WHERE PROFILE_ID = ?",
+                    "DELETE FROM ProfileToCustomerRel WHERE PROFILE_ID = ?", "DELETE FROM Profile WHERE PROFILE_ID = ?"}) {
+                update(c, statement, profileId);
+            }
+            update(c, "DELETE FROM MdAppDetails WHERE APP_ID IN (SELECT APP_ID FROM MdAppToCollection WHERE COLLECTION_ID = ?)", appCollectionId);
+            update(c, "DELETE FROM MdAppToCollection WHERE COLLECTION_ID = ?", appCollectionId);
+            update(c, "DELETE FROM AppGroupToCollection WHERE COLLECTION_ID = ?", appCollectionId);
+            update(c, "DELETE FROM Collection WHERE COLLECTION_ID = ?", appCollectionId);
+            update(c, "DELETE FROM AppReleaseLabel WHERE CUSTOMER_ID = ?", CUSTOMER);
+            update(c, "DELETE FROM MdAppGroupDetails WHERE APP_GROUP_ID = ?", appGroupId);
+        }
+    }
+
+    private static void update(Connection c, String sql, long value) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setLong(1, value);
+            ps.executeUpdate();
         }
     }
 
@@ -56,7 +98,7 @@ class ProfileConfigHandlerTest {
         AppConfigProfileResponseModel added = service.addPayload(model());
         long itemId = Long.parseLong(added.getPayloadItemId());
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            id(c, "INSERT INTO CollectionStatus (COLLECTION_ID, STATUS, PROFILE_COLLECTION_STATUS) VALUES (?, 1, 110) RETURNING COLLECTION_ID", collectionId);
+            id(c, "INSERT INTO CollectionStatus (COLLECTION_ID, PROFILE_COLLECTION_STATUS) VALUES (?, 110) RETURNING COLLECTION_ID", collectionId);
         }
 
         ProfileAppConfigModel delete = model();

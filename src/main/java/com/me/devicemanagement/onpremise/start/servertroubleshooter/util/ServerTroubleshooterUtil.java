@@ -58,4 +58,69 @@ public class ServerTroubleshooterUtil {
             Runtime.getRuntime().exit(1);
         }
     }
+
+    /** The details of a troubleshooting mail: its text ("content") and the server it is about ("server"). */
+    public java.util.HashMap getHashMapToGenerateEmailContent(String content) {
+        java.util.LinkedHashMap<String, String> details = new java.util.LinkedHashMap<>();
+        details.put("content", content == null ? "" : content);
+        String serverName;
+        try {
+            serverName = java.net.InetAddress.getLocalHost().getHostName();
+        } catch (IOException ex) {
+            serverName = "localhost";
+        }
+        details.put("server", serverName);
+        return new java.util.HashMap<>(details);
+    }
+
+    /**
+     * The details as XML: the root element holding one element of the item name, which holds an element for each
+     * detail (its key as the name, its value as the text), such as
+     * &lt;root&gt;&lt;troubleshoot&gt;&lt;content&gt;...&lt;/content&gt;&lt;/troubleshoot&gt;&lt;/root&gt;.
+     */
+    public String generateXMLFromHashMap(java.util.HashMap details, String rootName, String itemName) throws Exception {
+        org.w3c.dom.Document document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        org.w3c.dom.Element root = document.createElement(rootName);
+        document.appendChild(root);
+        org.w3c.dom.Element item = document.createElement(itemName);
+        root.appendChild(item);
+        for (Object key : new java.util.TreeSet<Object>(details.keySet())) {
+            org.w3c.dom.Element detail = document.createElement(String.valueOf(key));
+            Object value = details.get(key);
+            detail.setTextContent(value == null ? "" : String.valueOf(value));
+            item.appendChild(detail);
+        }
+        java.io.StringWriter out = new java.io.StringWriter();
+        javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+                .transform(new javax.xml.transform.dom.DOMSource(document), new javax.xml.transform.stream.StreamResult(out));
+        return out.toString();
+    }
+
+    /**
+     * The mail body (HTML) of the troubleshooting XML: its content as paragraphs (lines kept), then the server it
+     * is about; the text is HTML-escaped.
+     */
+    public static String getHTMLContentFromXML(String xml) throws Exception {
+        org.w3c.dom.Document document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+        StringBuilder html = new StringBuilder("<html><body>");
+        String content = textOf(document, "content");
+        if (content != null) {
+            html.append("<p>").append(escapeHTML(content).replace("\n", "<br>")).append("</p>");
+        }
+        String server = textOf(document, "server");
+        if (server != null) {
+            html.append("<p>").append(escapeHTML(server)).append("</p>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    private static String textOf(org.w3c.dom.Document document, String name) {
+        org.w3c.dom.NodeList nodes = document.getElementsByTagName(name);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+    }
+
+    private static String escapeHTML(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
 }

@@ -1,0 +1,52 @@
+package com.adventnet.sym.server.activedir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.sym.server.activedir.task.ADUpdateTask;
+import com.me.server.start.ServerStart;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/** An AD update of a domain whose controller does not answer records the whole domain's update as not reachable. */
+class ADToDBUpdatorTest {
+
+    private static final long DOMAIN = 997401L;
+    private static final long CUSTOMER = 997411L;
+
+    @Test
+    void anUnreachableDomainIsRecordedAsNotReachable() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            ServerStart.applySchema(new File("home"));
+            st.execute("DELETE FROM ADUpdateStatus WHERE RESOURCE_ID = " + DOMAIN);
+            st.execute("DELETE FROM Resource WHERE RESOURCE_ID = " + DOMAIN);
+            st.execute("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (" + DOMAIN + ", 'ADUPDTEST', 'ADUPDTEST', 5, " + CUSTOMER + ")");
+            try {
+                List domains = new ArrayList();
+                domains.add("ADUPDTEST");
+                Properties taskProps = new Properties();
+                taskProps.put("UPDATE_TYPE", 5000);
+                taskProps.put("DOMAIN_NAMES", domains);
+                taskProps.put("CUSTOMER_ID", CUSTOMER);
+                taskProps.put("USER_NAME", "admin");
+                new ADUpdateTask().executeTask(taskProps);
+
+                try (ResultSet rs = st.executeQuery("SELECT UPDATE_STATUS FROM ADUpdateStatus WHERE RESOURCE_ID = " + DOMAIN + " AND RESOURCE_TYPE = 111")) {
+                    rs.next();
+                    assertEquals(5003, rs.getInt(1));
+                }
+            } finally {
+                st.execute("DELETE FROM ADUpdateStatus WHERE RESOURCE_ID = " + DOMAIN);
+                st.execute("DELETE FROM Resource WHERE RESOURCE_ID = " + DOMAIN);
+            }
+        }
+    }
+}

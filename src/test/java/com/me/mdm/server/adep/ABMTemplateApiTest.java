@@ -1,0 +1,114 @@
+package com.me.mdm.server.adep;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.server.start.ServerStart;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** An Apple Business Manager template (type 10) through the enrollment template API: its ABM profile is kept and read back. */
+class ABMTemplateApiTest {
+
+    private static ServerStart server;
+    private static String userName;
+    private static long customer;
+    private static long tokenId;
+    private static long groupId;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        userName = "abm-" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long userId = id(c, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", userName);
+            long login = id(c, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, userName);
+            long serviceId = id(c, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
+            long accountId = id(c, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", login, serviceId);
+            String hash = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword("s3cret", "salt1", "SHA-512");
+            long passwordId = id(c, "INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", hash);
+            id(c, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, passwordId);
+            id(c, "INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", userId);
+            long roleId = id(c, "INSERT INTO UMRole (UM_ROLE_NAME) VALUES ('Technician') ON CONFLICT (UM_ROLE_NAME) DO UPDATE SET UM_ROLE_NAME = EXCLUDED.UM_ROLE_NAME RETURNING UM_ROLE_ID");
+            id(c, "INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) VALUES (?, ?) RETURNING LOGIN_ID", login, roleId);
+            tokenId = id(c, "INSERT INTO DEPTokenDetails (CUSTOMER_ID, SERVER_NAME, NOTIFY_EMAIL) VALUES (?, 'abm-test', 'it@example.com') RETURNING DEP_TOKEN_ID", customer);
+            groupId = id(c, "INSERT INTO EnrollmentTemplateGroup (TEMPLATE_NAME, TEMPLATE_TYPE, CUSTOMER_ID, STATUS, DEP_TOKEN_ID) VALUES (?, 10, ?, 1, ?) RETURNING TEMPLATE_GROUP_ID",
+                    userName, customer, tokenId);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            for (String sql : new String[]{"DELETE FROM EnrollmentTemplate WHERE TEMPLATE_GROUP_ID = ?", "DELETE FROM EnrollmentTemplateGroup WHERE TEMPLATE_GROUP_ID = ?"}) {
+                try (PreparedStatement ps = c.prepareStatement(sql)) {
+                    ps.setLong(1, groupId);
+                    ps.executeUpdate();
+                }
+            }
+            for (String sql : new String[]{"DELETE FROM DEPEnrollmentProfile WHERE DEP_TOKEN_ID = ?", "DELETE FROM DEPTokenDetails WHERE DEP_TOKEN_ID = ?"}) {
+                try (PreparedStatement ps = c.prepareStatement(sql)) {
+                    ps.setLong(1, tokenId);
+                    ps.executeUpdate();
+                }
+            }
+        }
+        server.stop();
+    }
+
+    private static long id(Connection c, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+
+    private static HttpResponse<String> send(String method, String path, String body) throws Exception {
+        String basic = "Basic " + Base64.getEncoder().encodeToString((userName + ":s3cret").getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm" + path))
+                .header("Authorization", basic).header("Accept", "application/mdm.v1+json").header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void theSavedProfileComesBackWithTheTemplatesDetails() throws Exception {
+        HttpResponse<String> saved = send("PUT", "/enroll/templates/" + groupId,
+                "{\"abm_profile\": {\"profile\": {\"skip\": [\"Location\", \"Siri\"], \"enable_self_enroll\": true}, \"is_multiuser\": false}}");
+        assertEquals(200, saved.statusCode(), saved.body());
+        assertEquals(tokenId, new JSONObject(saved.body()).getJSONObject("abm_profile").getLong("token_id"), saved.body());
+
+        HttpResponse<String> read = send("GET", "/enroll/templates/" + groupId, null);
+        assertEquals(200, read.statusCode(), read.body());
+        JSONObject template = new JSONObject(read.body());
+        assertEquals(groupId, template.getLong("template_id"));
+        JSONObject details = template.getJSONObject("template_details");
+        assertEquals(tokenId, details.getLong("server_id"), details.toString());
+        JSONObject profile = details.getJSONObject("abm_profile_details");
+        assertEquals("[\"Location\",\"Siri\"]", profile.getJSONObject("profile").getJSONArray("skip").toString());
+        assertEquals(true, profile.getJSONObject("profile").getBoolean("enable_self_enroll"));
+    }
+}
