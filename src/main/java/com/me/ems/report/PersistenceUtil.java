@@ -192,4 +192,128 @@ public class PersistenceUtil {
             throw new ReportException("Exception in deleting the generated reports", e);
         }
     }
+
+    /**
+     * The settings of keeping the generated reports (ScheduleBackupStatus: SCHEDULE_BACKUP_STATUS_ID and
+     * RETENTION_PERIOD, the days a generated report is kept) under the criteria (all for null).
+     */
+    public static DataObject getBackupStatusDO(Criteria criteria) throws ReportException {
+        return get("ScheduleBackupStatus", criteria);
+    }
+
+    /** The days a generated report is kept; null when no period is set. */
+    public static Integer getRetentionPeriod(DataObject backupStatusDO) throws ReportException {
+        try {
+            Object period = backupStatusDO == null || backupStatusDO.isEmpty() ? null : backupStatusDO.getFirstValue("ScheduleBackupStatus", "RETENTION_PERIOD");
+            return period == null ? null : ((Number) period).intValue();
+        } catch (Exception e) {
+            throw new ReportException("Exception in reading the retention period of the generated reports", e);
+        }
+    }
+
+    /** The id of the settings row; ReportException when there is none. */
+    public static long getScheduleBackupStatusId(DataObject backupStatusDO) throws ReportException {
+        return ((Number) getFirstValue(backupStatusDO, "ScheduleBackupStatus", "SCHEDULE_BACKUP_STATUS_ID")).longValue();
+    }
+
+    // ---- scheduled reports: the task (ScheduleRepTask), its reports (ScheduleRepToReportRel) and its run (TaskDetails) ----
+
+    public static Criteria getScheduleRepTaskIDCriteria(Long taskID) {
+        return new Criteria(Column.getColumn("ScheduleRepTask", "TASK_ID"), taskID, QueryConstants.EQUAL);
+    }
+
+    public static DataObject getScheduledRepTaskDO(Criteria criteria) throws ReportException {
+        return get("ScheduleRepTask", criteria);
+    }
+
+    /**
+     * The scheduled report's settings: customerID, emailAddress (the recipients), subject, content (the text of
+     * the mail, "" when none), deliveryFormat and attachmentLimit; ReportException when the task has none.
+     */
+    public static HashMap getScheduledRepDetails(DataObject schRepTaskDO) throws ReportException {
+        HashMap details = new HashMap();
+        details.put("customerID", getFirstValue(schRepTaskDO, "ScheduleRepTask", "CUSTOMER_ID"));
+        details.put("emailAddress", getFirstValue(schRepTaskDO, "ScheduleRepTask", "EMAIL_ADDRESS"));
+        details.put("subject", getFirstValue(schRepTaskDO, "ScheduleRepTask", "SUBJECT"));
+        Object content = getFirstValue(schRepTaskDO, "ScheduleRepTask", "CONTENT");
+        details.put("content", content == null ? "" : content);
+        Object deliveryFormat = getFirstValue(schRepTaskDO, "ScheduleRepTask", "DELIVERY_FORMAT");
+        details.put("deliveryFormat", deliveryFormat == null ? null : ((Number) deliveryFormat).intValue());
+        Object attachmentLimit = getFirstValue(schRepTaskDO, "ScheduleRepTask", "ATTACHMENT_LIMIT");
+        details.put("attachmentLimit", attachmentLimit == null ? null : ((Number) attachmentLimit).intValue());
+        return details;
+    }
+
+    public static Criteria getSchRepRelTaskIDCriteria(Long taskID) {
+        return new Criteria(Column.getColumn("ScheduleRepToReportRel", "TASK_ID"), taskID, QueryConstants.EQUAL);
+    }
+
+    public static DataObject getSchRepToRepRelDO(Criteria criteria) throws ReportException {
+        return get("ScheduleRepToReportRel", criteria);
+    }
+
+    /** The ids of the task's scheduled reports, in row order. */
+    public static ArrayList<Long> getSchuduledReportIDs(DataObject schRepToRepRelDO) throws ReportException {
+        ArrayList<Long> ids = new ArrayList<>();
+        for (Object id : getValues(schRepToRepRelDO, "ScheduleRepToReportRel", "SCHEDULE_REP_ID")) {
+            ids.add(((Number) id).longValue());
+        }
+        return ids;
+    }
+
+    /** The reports (view ids) of the task's scheduled reports, in row order. */
+    public static ArrayList<Long> getReportIDs(DataObject schRepToRepRelDO) throws ReportException {
+        ArrayList<Long> ids = new ArrayList<>();
+        for (Object id : getValues(schRepToRepRelDO, "ScheduleRepToReportRel", "REPORT_ID")) {
+            ids.add(((Number) id).longValue());
+        }
+        return ids;
+    }
+
+    /** The report of the scheduled report; ReportException when the task has no such scheduled report. */
+    public static Long getReportID(DataObject schRepToRepRelDO, Long scheduleReportID) throws ReportException {
+        try {
+            Row row = schRepToRepRelDO.getRow("ScheduleRepToReportRel",
+                    new Criteria(Column.getColumn("ScheduleRepToReportRel", "SCHEDULE_REP_ID"), scheduleReportID, QueryConstants.EQUAL));
+            if (row == null) {
+                throw new ReportException("No report for the scheduled report " + scheduleReportID);
+            }
+            return ((Number) row.get("REPORT_ID")).longValue();
+        } catch (ReportException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ReportException("Exception in reading the report of the scheduled report " + scheduleReportID, e);
+        }
+    }
+
+    public static Criteria getTaskDetailsTaskIDCriteria(Long taskID) {
+        return new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), taskID, QueryConstants.EQUAL);
+    }
+
+    public static DataObject getTaskDetailsDO(Criteria criteria) throws ReportException {
+        return get("TaskDetails", criteria);
+    }
+
+    public static String getTaskName(DataObject taskDetailsDO) throws ReportException {
+        return (String) getFirstValue(taskDetailsDO, "TaskDetails", "TASKNAME");
+    }
+
+    /** Marks the task's run COMPLETED, now. */
+    public static void updateTaskToFinished(Long taskID) throws ReportException {
+        try {
+            DataObject taskDO = get("TaskDetails", getTaskDetailsTaskIDCriteria(taskID));
+            if (taskDO == null || taskDO.isEmpty()) {
+                throw new ReportException("No task of id " + taskID);
+            }
+            Row row = taskDO.getFirstRow("TaskDetails");
+            row.set("STATUS", "COMPLETED");
+            row.set("COMPLETIONTIME", System.currentTimeMillis());
+            taskDO.updateRow(row);
+            DataAccess.update(taskDO);
+        } catch (ReportException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ReportException("Exception in marking the task " + taskID + " completed", e);
+        }
+    }
 }

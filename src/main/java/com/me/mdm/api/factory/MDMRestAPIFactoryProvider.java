@@ -1,5 +1,6 @@
 package com.me.mdm.api.factory;
 
+import com.adventnet.sym.server.mdm.apps.AppsUtil;
 import com.me.mdm.api.APIUtil;
 import com.me.mdm.api.support.MDMSupportFacade;
 import com.me.mdm.server.apps.AppFacade;
@@ -42,6 +43,10 @@ public class MDMRestAPIFactoryProvider {
 
     public static APIUtil getAPIUtil() {
         return getInstance("MDM_API_UTIL_CLASS", APIUtil.class);
+    }
+
+    public static AppsUtil getAppsUtilAPI() {
+        return getInstance("MDM_APPS_UTIL_API_CLASS", AppsUtil.class);
     }
 
     private static <T> T getInstance(String settingsKey, Class<T> type) {

@@ -5,6 +5,9 @@ package com.me.mdm.core.auth;
  */
 public class APIKey {
 
+    /** The version of the device keys the agents send as encapiKey. */
+    public static final String VERSION_2_0 = "2.0";
+
     private final String keyValue;
 
     public APIKey(String keyValue) {

@@ -8,11 +8,17 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.sym.server.mdm.apps.AppsUtil;
 import com.me.mdm.api.error.APIHTTPException;
+import com.me.mdm.files.upload.FileUploadManager;
 import com.me.mdm.server.apps.android.afw.GoogleForWorkSettings;
 import com.me.mdm.server.apps.multiversion.AppVersionDBUtil;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -146,5 +152,244 @@ public class AppFacade {
         JSONObject header = request.optJSONObject("msg_header");
         JSONObject filters = header == null ? null : header.optJSONObject("filters");
         return filters == null ? new JSONObject() : filters;
+    }
+
+    /** PROFILE_TYPE of the profile that distributes an app. */
+    private static final int APP_PROFILE_TYPE = 2;
+
+    /**
+     * Adds an app to the request's customer's (filters.customer_id) app repository from the
+     * request's msg_body (keys in either case): app_name, bundle_identifier (or identifier),
+     * platform_type, app_version, app_name_short_version, app_type (the package type; 2, an
+     * enterprise app, when absent), its file (app_file, an uploaded file id, or app_file_loc) and
+     * its configuration form (app_config_template.APP_CONFIG_FORM). The app gets its package, app
+     * group, first version and the app profile (PROFILE_TYPE 2) that distributes it, in the
+     * release label label_id (filters) or else the customer's approved one (AppVersionDBUtil's
+     * rule: its oldest label; none when it has none). COM0005 without name, identifier or
+     * platform, COM0009 when the customer has the app already. Answers app_id (the package),
+     * app_group_id, app_version_id (the version's APP_ID), collection_id, profile_id and
+     * release_label_id.
+     */
+    public JSONObject addApp(JSONObject request) throws APIHTTPException {
+        JSONObject body = getBody(request);
+        Long customerId = getCustomerId(request, body);
+        String identifier = opt(body, "bundle_identifier") != null ? String.valueOf(opt(body, "bundle_identifier")) : (String) opt(body, "identifier");
+        Object platform = opt(body, "platform_type");
+        if (opt(body, "app_name") == null || identifier == null || platform == null) {
+            throw new APIHTTPException("COM0005", new Object[]{"app_name, bundle_identifier, platform_type"});
+        }
+        int platformType = Integer.parseInt(String.valueOf(platform));
+        if (AppsUtil.getInstance().getPackageId(identifier, platformType, customerId) != -1L) {
+            throw new APIHTTPException("COM0009");
+        }
+        try {
+            DataObject dataObject = new WritableDataObject();
+            Row packageRow = new Row("MdPackage");
+            packageRow.set("CUSTOMER_ID", customerId);
+            packageRow.set("PLATFORM_TYPE", platformType);
+            dataObject.addRow(packageRow);
+            Row groupRow = new Row("MdAppGroupDetails");
+            groupRow.set("CUSTOMER_ID", customerId);
+            groupRow.set("GROUP_DISPLAY_NAME", String.valueOf(opt(body, "app_name")));
+            groupRow.set("IDENTIFIER", identifier);
+            groupRow.set("PLATFORM_TYPE", platformType);
+            dataObject.addRow(groupRow);
+            Row packageToGroup = new Row("MdPackageToAppGroup");
+            packageToGroup.set("PACKAGE_ID", packageRow.get("PACKAGE_ID"));
+            packageToGroup.set("APP_GROUP_ID", groupRow.get("APP_GROUP_ID"));
+            packageToGroup.set("PACKAGE_TYPE", opt(body, "app_type") != null ? Integer.valueOf(String.valueOf(opt(body, "app_type"))) : opt(body, "package_type") != null ? Integer.valueOf(String.valueOf(opt(body, "package_type"))) : 2);
+            packageToGroup.set("IS_PURCHASED_FROM_PORTAL", Boolean.FALSE);
+            dataObject.addRow(packageToGroup);
+            Row profileRow = new Row("Profile");
+            profileRow.set("PROFILE_NAME", String.valueOf(opt(body, "app_name")));
+            profileRow.set("PROFILE_TYPE", APP_PROFILE_TYPE);
+            profileRow.set("PLATFORM_TYPE", platformType);
+            profileRow.set("IS_MOVED_TO_TRASH", Boolean.FALSE);
+            profileRow.set("LAST_MODIFIED_BY", getFilters(request).opt("user_id"));
+            dataObject.addRow(profileRow);
+            Row profileCustomer = new Row("ProfileToCustomerRel");
+            profileCustomer.set("PROFILE_ID", profileRow.get("PROFILE_ID"));
+            profileCustomer.set("CUSTOMER_ID", customerId);
+            dataObject.addRow(profileCustomer);
+            DataAccess.add(dataObject);
+            return addAppVersion(request, body, customerId, (Long) packageRow.get("PACKAGE_ID"), (Long) groupRow.get("APP_GROUP_ID"), (Long) profileRow.get("PROFILE_ID"));
+        } catch (APIHTTPException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception while adding the app " + identifier, ex);
+            throw new APIHTTPException("COM0004");
+        }
+    }
+
+    /**
+     * Adds a new version of the customer's app (resource or filters app_id, the package; COM0008
+     * when it is not the customer's) from the request's msg_body as addApp reads it: the
+     * version takes the place of the one the release label (label_id, or the approved one) had
+     * and becomes the current collection of the app's profile. Answers as addApp.
+     */
+    public JSONObject updateApp(JSONObject request) throws APIHTTPException {
+        JSONObject body = getBody(request);
+        Long customerId = getCustomerId(request, body);
+        JSONObject resource = request.optJSONObject("msg_header") == null ? null : request.getJSONObject("msg_header").optJSONObject("resource_identifier");
+        Long packageId = resource != null && resource.has("app_id") ? resource.getLong("app_id") : getFilters(request).optLong("app_id", -1L);
+        validateIfAppFound(packageId, customerId);
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("MdPackageToAppGroup"));
+            query.addJoin(new Join("MdPackageToAppGroup", "AppGroupToCollection", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AppGroupToCollection", "ProfileToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn("MdPackageToAppGroup", "*"));
+            query.addSelectColumn(Column.getColumn("AppGroupToCollection", "*"));
+            query.addSelectColumn(Column.getColumn("ProfileToCollection", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
+            DataObject dataObject = DataAccess.get(query);
+            Long appGroupId = (Long) dataObject.getFirstValue("MdPackageToAppGroup", "APP_GROUP_ID");
+            Row profileRow = dataObject.getRow("ProfileToCollection");
+            if (profileRow == null) {
+                throw new APIHTTPException("COM0008", new Object[]{"app_id - " + packageId});
+            }
+            return addAppVersion(request, body, customerId, packageId, appGroupId, (Long) profileRow.get("PROFILE_ID"));
+        } catch (APIHTTPException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception while updating the app " + packageId, ex);
+            throw new APIHTTPException("COM0004");
+        }
+    }
+
+    /**
+     * The version of the body as the app group's version in the release label: its app
+     * (MdAppDetails), collection, file and configuration form; the collection is the app
+     * profile's current one.
+     */
+    private JSONObject addAppVersion(JSONObject request, JSONObject body, Long customerId, Long packageId, Long appGroupId, Long profileId) throws Exception {
+        Long labelId = getFilters(request).has("label_id") ? getFilters(request).getLong("label_id") : getApprovedLabel(customerId);
+        String fileLocation = opt(body, "app_file_loc") == null ? null : String.valueOf(opt(body, "app_file_loc"));
+        if (opt(body, "app_file") != null) {
+            JSONObject file = FileUploadManager.getFileDetails(Long.valueOf(String.valueOf(opt(body, "app_file"))), customerId);
+            if (file == null || !file.has("file_path")) {
+                throw new APIHTTPException("COM0008", new Object[]{"app_file - " + opt(body, "app_file")});
+            }
+            fileLocation = file.getString("file_path");
+        }
+        if (labelId != null) {
+            DataAccess.delete("AppGroupToCollection", new Criteria(Column.getColumn("AppGroupToCollection", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("AppGroupToCollection", "RELEASE_LABEL_ID"), labelId, QueryConstants.EQUAL)));
+        }
+        long now = System.currentTimeMillis();
+        DataObject dataObject = new WritableDataObject();
+        Row appRow = new Row("MdAppDetails");
+        appRow.set("APP_NAME", opt(body, "app_name") == null ? null : String.valueOf(opt(body, "app_name")));
+        appRow.set("APP_VERSION", opt(body, "app_version") == null ? null : String.valueOf(opt(body, "app_version")));
+        appRow.set("APP_NAME_SHORT_VERSION", opt(body, "app_name_short_version") == null ? null : String.valueOf(opt(body, "app_name_short_version")));
+        appRow.set("IDENTIFIER", DataAccess.get("MdAppGroupDetails", new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL)).getFirstValue("MdAppGroupDetails", "IDENTIFIER"));
+        appRow.set("PLATFORM_TYPE", DataAccess.get("MdPackage", new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL)).getFirstValue("MdPackage", "PLATFORM_TYPE"));
+        dataObject.addRow(appRow);
+        Row appToGroup = new Row("MdAppToGroupRel");
+        appToGroup.set("APP_ID", appRow.get("APP_ID"));
+        appToGroup.set("APP_GROUP_ID", appGroupId);
+        dataObject.addRow(appToGroup);
+        Row collection = new Row("Collection");
+        collection.set("COLLECTION_NAME", appRow.get("APP_NAME"));
+        collection.set("CREATION_TIME", now);
+        collection.set("MODIFIED_TIME", now);
+        dataObject.addRow(collection);
+        Row groupToCollection = new Row("AppGroupToCollection");
+        groupToCollection.set("APP_GROUP_ID", appGroupId);
+        groupToCollection.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
+        groupToCollection.set("RELEASE_LABEL_ID", labelId);
+        dataObject.addRow(groupToCollection);
+        Row appToCollection = new Row("MdAppToCollection");
+        appToCollection.set("APP_ID", appRow.get("APP_ID"));
+        appToCollection.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
+        dataObject.addRow(appToCollection);
+        Row appData = new Row("MdPackageToAppData");
+        appData.set("PACKAGE_ID", packageId);
+        appData.set("APP_GROUP_ID", appGroupId);
+        appData.set("APP_ID", appRow.get("APP_ID"));
+        appData.set("APP_FILE_LOC", fileLocation);
+        dataObject.addRow(appData);
+        Row profileToCollection = new Row("ProfileToCollection");
+        profileToCollection.set("PROFILE_ID", profileId);
+        profileToCollection.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
+        dataObject.addRow(profileToCollection);
+        Row collectionCustomer = new Row("CollnToCustomerRel");
+        collectionCustomer.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
+        collectionCustomer.set("CUSTOMER_ID", customerId);
+        dataObject.addRow(collectionCustomer);
+        Object template = opt(body, "app_config_template");
+        JSONObject templateJSON = template == null ? null : new JSONObject(String.valueOf(template));
+        if (templateJSON != null && templateJSON.has("APP_CONFIG_FORM")) {
+            Row templateRow = new Row("ManagedAppConfiguration");
+            templateRow.set("APP_ID", appRow.get("APP_ID"));
+            templateRow.set("APP_CONFIG_FORM", templateJSON.get("APP_CONFIG_FORM").toString());
+            dataObject.addRow(templateRow);
+        }
+        DataAccess.add(dataObject);
+        Long collectionId = (Long) collection.get("COLLECTION_ID");
+        DataAccess.delete("RecentProfileToColln", new Criteria(Column.getColumn("RecentProfileToColln", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
+        DataObject recentDO = new WritableDataObject();
+        Row recent = new Row("RecentProfileToColln");
+        recent.set("PROFILE_ID", profileId);
+        recent.set("COLLECTION_ID", collectionId);
+        recentDO.addRow(recent);
+        DataAccess.add(recentDO);
+
+        JSONObject response = new JSONObject();
+        response.put("app_id", packageId);
+        response.put("app_group_id", appGroupId);
+        response.put("app_version_id", appRow.get("APP_ID"));
+        response.put("collection_id", collectionId);
+        response.put("profile_id", profileId);
+        if (labelId != null) {
+            response.put("release_label_id", labelId);
+        }
+        LOGGER.log(Level.INFO, "App version {0} of package {1} added in collection {2}", new Object[]{appRow.get("APP_VERSION"), packageId, collectionId});
+        return response;
+    }
+
+    /**
+     * The customer's approved release label: its oldest (lowest RELEASE_LABEL_ID); null when it
+     * has none.
+     */
+    private Long getApprovedLabel(Long customerId) throws Exception {
+        Long labelId = null;
+        Iterator<Row> rows = DataAccess.get("AppReleaseLabel", new Criteria(Column.getColumn("AppReleaseLabel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)).getRows("AppReleaseLabel");
+        while (rows.hasNext()) {
+            Long id = (Long) rows.next().get("RELEASE_LABEL_ID");
+            if (labelId == null || id < labelId) {
+                labelId = id;
+            }
+        }
+        return labelId;
+    }
+
+    private JSONObject getBody(JSONObject request) throws APIHTTPException {
+        JSONObject body = request.optJSONObject("msg_body");
+        if (body == null) {
+            throw new APIHTTPException("COM0006");
+        }
+        return body;
+    }
+
+    private Long getCustomerId(JSONObject request, JSONObject body) throws APIHTTPException {
+        if (getFilters(request).has("customer_id")) {
+            return getFilters(request).getLong("customer_id");
+        }
+        Object customer = opt(body, "customer_id");
+        if (customer == null) {
+            throw new APIHTTPException("COM0005", new Object[]{"customer_id"});
+        }
+        return Long.valueOf(String.valueOf(customer));
+    }
+
+    /**
+     * The body's value of the key, given in lower or upper case; null when absent.
+     */
+    private Object opt(JSONObject body, String key) {
+        Object value = body.opt(key);
+        if (value == null) {
+            value = body.opt(key.toUpperCase(java.util.Locale.ENGLISH));
+        }
+        return value == JSONObject.NULL ? null : value;
     }
 }

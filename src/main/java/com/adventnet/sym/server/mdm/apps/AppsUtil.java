@@ -51,7 +51,29 @@ public class AppsUtil {
         }
     }
 
-    /** The package of the customer that holds the app with this identifier on the platform, or null. */
+    /**
+     * The version code (APP_NAME_SHORT_VERSION) of the latest version (the last added) of the
+     * customer's app with this bundle identifier; null when it has none.
+     */
+    public String getLatestAppVersionCodeForBundleIdentifier(Long customerId, String bundleIdentifier) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("MdAppGroupDetails"));
+            query.addJoin(new Join("MdAppGroupDetails", "AppGroupToCollection", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("AppGroupToCollection", "MdAppToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("MdAppToCollection", "MdAppDetails", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("MdAppDetails", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("MdAppGroupDetails", "IDENTIFIER"), bundleIdentifier, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MdAppGroupDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
+            query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("MdAppDetails", "APP_ID"), false));
+            DataObject dataObject = DataAccess.get(query);
+            return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("MdAppDetails", "APP_NAME_SHORT_VERSION");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot find the latest version of " + bundleIdentifier, ex);
+            return null;
+        }
+    }
+
+    /** The package of the customer that holds the app with this identifier on the platform, or -1 when there is none. */
     public Long getPackageId(String identifier, Integer platformType, Long customerId) {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("MdPackage"));
@@ -62,16 +84,16 @@ public class AppsUtil {
                     .and(new Criteria(Column.getColumn("MdPackage", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL))
                     .and(new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
             DataObject dataObject = DataAccess.get(query);
-            return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("MdPackage", "PACKAGE_ID");
+            return dataObject.isEmpty() ? -1L : (Long) dataObject.getFirstValue("MdPackage", "PACKAGE_ID");
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot find the package of " + identifier, ex);
-            return null;
+            return -1L;
         }
     }
 
     /** True when the customer has a package holding the app with this identifier on the platform. */
     public boolean isAppExistsInPackage(String identifier, Integer platformType, Long customerId) {
-        return getPackageId(identifier, platformType, customerId) != null;
+        return getPackageId(identifier, platformType, customerId) != -1L;
     }
 
     /** The app group of the package, or null. */
@@ -242,7 +264,7 @@ public class AppsUtil {
      */
     public boolean isAppExistsInPackage(String identifier, Integer platformType, Long customerId, Long packageId, boolean anyPackage) {
         Long found = getPackageId(identifier, platformType, customerId);
-        if (found == null) {
+        if (found == -1L) {
             return false;
         }
         return packageId == null || anyPackage || getAppGroupIdsFromPackageIds(java.util.Collections.singletonList(packageId)).contains(getAppGroupIDFromIdentifier(identifier, platformType, customerId));

@@ -11,6 +11,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.mdm.server.apps.AppFacade;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.HashMap;
@@ -69,5 +71,20 @@ public class MDMAppMgmtHandler {
             appDetails.put("APP_CONFIG_TEMPLATE_ID", template.get("APP_CONFIG_TEMPLATE_ID"));
         }
         return appDetails;
+    }
+
+    /**
+     * Adds the app of the details (upper-case keys as AppFacade.addApp reads them: IDENTIFIER,
+     * PLATFORM_TYPE, CUSTOMER_ID, APP_NAME, APP_VERSION, APP_FILE_LOC...) to the customer's app
+     * repository, or a new version of it when the customer already has the package.
+     */
+    public JSONObject addOrUpdatePackageInRepository(JSONObject appDetails) throws Exception {
+        JSONObject request = new JSONObject().put("msg_header", new JSONObject().put("filters", new JSONObject())).put("msg_body", appDetails);
+        Long packageId = AppsUtil.getInstance().getPackageId(appDetails.optString("IDENTIFIER", null), appDetails.getInt("PLATFORM_TYPE"), appDetails.getLong("CUSTOMER_ID"));
+        if (packageId == null || packageId == -1L) {
+            return new AppFacade().addApp(request);
+        }
+        request.getJSONObject("msg_header").put("resource_identifier", new JSONObject().put("app_id", packageId));
+        return new AppFacade().updateApp(request);
     }
 }

@@ -56,6 +56,11 @@ public class DCQueueHandler {
         });
     }
 
+    /** The names of the queues made so far. */
+    public static java.util.Set<String> getQueueNames() {
+        return new java.util.TreeSet<>(QUEUES.keySet());
+    }
+
     public static void addToQueue(String queueName, DCQueueData qData) {
         getQueue(queueName).addToQueue(qData);
     }

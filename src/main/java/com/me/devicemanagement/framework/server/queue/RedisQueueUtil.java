@@ -90,7 +90,12 @@ public class RedisQueueUtil {
         String host = SyMUtil.getProductSettingsProperty("redis.host", "127.0.0.1");
         int port = Integer.parseInt(SyMUtil.getProductSettingsProperty("redis.port", "6379"));
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(host, port), TIMEOUT_MILLIS);
+            try {
+                socket.connect(new InetSocketAddress(host, port), TIMEOUT_MILLIS);
+            } catch (IOException e) {
+                com.me.devicemanagement.framework.server.redis.RedisErrorTracker.addRedisConnectionError();
+                throw e;
+            }
             socket.setSoTimeout(TIMEOUT_MILLIS);
             ByteArrayOutputStream request = new ByteArrayOutputStream();
             request.write(("*" + args.length + "\r\n").getBytes(StandardCharsets.UTF_8));

@@ -291,6 +291,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
                 schedule.props.put(key.toString(), value);
             }
         }
+        storeCreationForm(schedule);
         schedule.enabled = !"true".equalsIgnoreCase(schedule.get("schedulerDisabled"));
         SCHEDULES.put(scheduleName, schedule);
         start(scheduleName, schedule);
@@ -478,6 +479,36 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         return endTime == null ? null : Long.valueOf(endTime);
     }
 
+    /**
+     * A schedule created in the creation form (months zero-based, numOfWeek, dayOfWeek, timezone) is kept in the
+     * stored form too (monthsList one-based, monthlyWeekNum, monthlyWeekDay, taskTimeZone), which the next time is
+     * worked out from; the creation keys stay.
+     */
+    private static void storeCreationForm(Schedule schedule) {
+        if (schedule.get("monthsList") == null && schedule.get("months") != null) {
+            StringBuilder months = new StringBuilder();
+            for (Integer month : numbers(schedule.get("months"))) {
+                months.append(months.length() == 0 ? "" : ",").append(month + 1);
+            }
+            schedule.props.put("monthsList", months.toString());
+        }
+        if (schedule.get("monthlyWeekNum") == null && schedule.get("numOfWeek") != null) {
+            schedule.props.put("monthlyWeekNum", schedule.get("numOfWeek"));
+        }
+        if (schedule.get("monthlyWeekDay") == null && schedule.get("dayOfWeek") != null) {
+            schedule.props.put("monthlyWeekDay", schedule.get("dayOfWeek"));
+        }
+        if (schedule.get("taskTimeZone") == null && schedule.get("timezone") != null) {
+            schedule.props.put("taskTimeZone", schedule.get("timezone"));
+        }
+    }
+
+    /**
+     * The schedule's settings as given, with the stored form beside them: schedType, the time of day as exeHours,
+     * exeMinutes and exeSeconds (Integer), a Once schedule's day as startDate, startMonth (zero-based) and
+     * startYear (Integer), monthlyWeekNum (int[]) and monthlyWeekDay (Integer), taskTimeZone, and the state
+     * (schedulerDisabled, nextScheduledTime).
+     */
     @Override
     public HashMap getScheduledValues(String scheduleName) {
         Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
@@ -485,6 +516,26 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             return null;
         }
         HashMap values = new HashMap(schedule.props);
+        values.put("schedType", schedule.get("schType") == null ? "Once" : schedule.get("schType"));
+        String[] time = schedule.get("time") == null ? new String[0] : schedule.get("time").trim().split(":");
+        values.put("exeHours", time.length > 0 && time[0].matches("\\d+") ? Integer.valueOf(time[0]) : 0);
+        values.put("exeMinutes", time.length > 1 && time[1].matches("\\d+") ? Integer.valueOf(time[1]) : 0);
+        values.put("exeSeconds", time.length > 2 && time[2].matches("\\d+") ? Integer.valueOf(time[2]) : 0);
+        String date = schedule.get("date") != null ? schedule.get("date") : schedule.get("startDate");
+        if (date != null && date.trim().matches("\\d{1,2}/\\d{1,2}/\\d{4}")) {
+            String[] parts = date.trim().split("/");
+            values.put("startMonth", Integer.valueOf(parts[0]) - 1);
+            values.put("startDate", Integer.valueOf(parts[1]));
+            values.put("startYear", Integer.valueOf(parts[2]));
+        }
+        if (schedule.get("monthlyWeekNum") != null) {
+            values.put("monthlyWeekNum", numbers(schedule.get("monthlyWeekNum")).stream().mapToInt(Integer::intValue).toArray());
+        }
+        List<Integer> weekDay = numbers(schedule.get("monthlyWeekDay"));
+        if (!weekDay.isEmpty()) {
+            values.put("monthlyWeekDay", weekDay.get(0));
+        }
+        values.put("taskTimeZone", timeZone(schedule).getID());
         values.put("schedulerDisabled", String.valueOf(!schedule.enabled));
         values.put("nextScheduledTime", schedule.nextExecutionTime);
         return values;

@@ -35,19 +35,17 @@ public class ScheduleReportUtil {
         return INSTANCE;
     }
 
-    /** The login name and domain of the user ({name, domain}), so a report can run as that user; null for no login. */
-    public String[] getLoginName(Long userID) {
-        try {
-            DataObject logins = SyMUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL));
-            if (logins.isEmpty()) {
-                return null;
-            }
-            Row login = logins.getFirstRow("AaaLogin");
-            return new String[]{(String) login.get("NAME"), (String) login.get("DOMAINNAME")};
-        } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "Cannot read the login of user " + userID, e);
+    /**
+     * The login name and domain of the user ({name, domain}), so a report can run as that user; null for no login.
+     * DataAccessException when the login cannot be read.
+     */
+    public String[] getLoginName(Long userID) throws com.adventnet.persistence.DataAccessException {
+        DataObject logins = SyMUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL));
+        if (logins.isEmpty()) {
             return null;
         }
+        Row login = logins.getFirstRow("AaaLogin");
+        return new String[]{(String) login.get("NAME"), (String) login.get("DOMAINNAME")};
     }
 
     /** Makes the customer the current thread's customer, for the report it builds. */
@@ -138,5 +136,60 @@ public class ScheduleReportUtil {
                 LOGGER.log(Level.WARNING, "Cannot remove the schedule " + scheduleName, ex);
             }
         }
+    }
+
+    // ---- scheduled report tasks (ScheduleRepTask) and their reports (ScheduleRepToReportRel) ----
+
+    /** The settings of the scheduled report task (its ScheduleRepTask row; empty when it has none). */
+    public DataObject getSchedulerReportTaskProperties(Long taskID) throws Exception {
+        return SyMUtil.getPersistence().get("ScheduleRepTask", new Criteria(Column.getColumn("ScheduleRepTask", "TASK_ID"), taskID, QueryConstants.EQUAL));
+    }
+
+    /** The task (as text) the scheduled report belongs to; null when there is no such scheduled report. */
+    public static String getTaskIdFromScheduleId(String scheduleId) {
+        try {
+            DataObject rel = SyMUtil.getPersistence().get("ScheduleRepToReportRel",
+                    new Criteria(Column.getColumn("ScheduleRepToReportRel", "SCHEDULE_REP_ID"), Long.valueOf(scheduleId.trim()), QueryConstants.EQUAL));
+            return rel.isEmpty() ? null : String.valueOf(rel.getFirstValue("ScheduleRepToReportRel", "TASK_ID"));
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot read the task of the scheduled report " + scheduleId, e);
+            return null;
+        }
+    }
+
+    /**
+     * How the scheduled report task's exports show personal data (its REDACT_TYPE as text: 1 masked, 2 hidden);
+     * null when the task sets none.
+     */
+    public static String getRedactTypeFromTaskId(String taskId) {
+        try {
+            DataObject task = SyMUtil.getPersistence().get("ScheduleRepTask",
+                    new Criteria(Column.getColumn("ScheduleRepTask", "TASK_ID"), Long.valueOf(taskId.trim()), QueryConstants.EQUAL));
+            Object redactType = task.isEmpty() ? null : task.getFirstValue("ScheduleRepTask", "REDACT_TYPE");
+            return redactType == null ? null : String.valueOf(redactType);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot read the redaction of the scheduled report task " + taskId, e);
+            return null;
+        }
+    }
+
+    /** Points the scheduled reports of the custom report view (old view id) at the view of that name. */
+    public void replaceScheduleReportCustomReportViewID(String oldViewID, String newViewName) throws Exception {
+        DataObject view = SyMUtil.getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", "VIEW_NAME"), newViewName, QueryConstants.EQUAL));
+        if (view.isEmpty()) {
+            LOGGER.log(Level.WARNING, "No view named {0}; the scheduled reports of view {1} stay as they are", new Object[]{newViewName, oldViewID});
+            return;
+        }
+        Object newViewID = view.getFirstValue("ViewParams", "VIEW_ID");
+        DataObject rels = SyMUtil.getPersistence().get("ScheduleRepToReportRel",
+                new Criteria(Column.getColumn("ScheduleRepToReportRel", "REPORT_ID"), Long.valueOf(oldViewID.trim()), QueryConstants.EQUAL));
+        java.util.Iterator rows = rels.getRows("ScheduleRepToReportRel");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            row.set("REPORT_ID", ((Number) newViewID).longValue());
+            rels.updateRow(row);
+        }
+        SyMUtil.getPersistence().update(rels);
+        LOGGER.log(Level.INFO, "Scheduled reports of view {0} now use view {1}", new Object[]{oldViewID, newViewName});
     }
 }

@@ -70,9 +70,9 @@ public class RocksDBServerUtil {
 
     /**
      * The state of the queue kept in the store: totalCount, the items waiting (Long; the fields of the queue's
-     * file name hash ROCKS_Q_FILENAME_&lt;queue&gt;).
+     * file name hash ROCKS_Q_FILENAME_&lt;queue&gt;). IllegalStateException when the store cannot be read.
      */
-    public static Properties getRocksQueueDetails(String queueName) throws Exception {
+    public static Properties getRocksQueueDetails(String queueName) {
         String sql = "SELECT COUNT(*) FROM RocksHashStore WHERE HASH_NAME = ?";
         Properties details = new Properties();
         try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -80,6 +80,8 @@ public class RocksDBServerUtil {
             try (ResultSet rs = ps.executeQuery()) {
                 details.put("totalCount", rs.next() ? rs.getLong(1) : 0L);
             }
+        } catch (Exception ex) {
+            throw new IllegalStateException("Unable to read the queue " + queueName + " from the store", ex);
         }
         return details;
     }

@@ -2084,11 +2084,16 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
         return productType;
     }
 
-    /** Whether the left tree is shown for the integrated application (IS_LEFT_TREE_ENABLE of its settings); defaultVal when not set. */
+    /** Whether the left tree is shown for the integrated application (IS_LEFT_TREE_ENABLE of its settings); defaultVal when not set or not readable. */
     @Override
     public boolean getLeftTreeOption(String appName, boolean defaultVal) {
-        Object leftTree = getServerSettings(appName).get("IS_LEFT_TREE_ENABLE");
-        return leftTree == null ? defaultVal : Boolean.parseBoolean(String.valueOf(leftTree));
+        try {
+            Object leftTree = getServerSettings(appName).get("IS_LEFT_TREE_ENABLE");
+            return leftTree == null ? defaultVal : Boolean.parseBoolean(String.valueOf(leftTree));
+        } catch (SyMException e) {
+            logger.log(Level.WARNING, "Exception while reading the left tree option of " + appName, e);
+            return defaultVal;
+        }
     }
 
     /**

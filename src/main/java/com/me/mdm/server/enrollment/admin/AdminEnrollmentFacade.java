@@ -90,7 +90,7 @@ public class AdminEnrollmentFacade {
     public JSONObject getEnrollmentTemplateDetails(EnrollmentTemplateModel enrollTemplateModel, String ipAddress, String userAgent) throws Exception {
         Integer templateType = enrollTemplateModel.getTemplateType();
         if (Integer.valueOf(40).equals(templateType)) {
-            return new ChromeEnrollmentUtil().getEnrollmentDetails(ipAddress, userAgent, enrollTemplateModel);
+            return ChromeEnrollmentUtil.getInstance().getEnrollmentDetails(ipAddress, userAgent, enrollTemplateModel);
         }
         BaseAdminEnrollmentHandler handler = BaseAdminEnrollmentHandler.getInstance(templateType);
         if (handler == null) {
