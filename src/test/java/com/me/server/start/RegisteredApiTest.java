@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
-/** Reads of the EMS API (/emsapi), the on-premise DC controllers (/dcapi) and the MDM API (/api/v1/mdm) the start registers, by a signed-in user. */
+/** Reads of the EMS API (/emsapi), the on-premise DC and patch controllers (/dcapi) and the MDM API (/api/v1/mdm) the start registers, by a signed-in user. */
 class RegisteredApiTest {
 
     private static ServerStart server;
@@ -174,5 +174,14 @@ class RegisteredApiTest {
         JSONObject apns = new JSONObject(read("/api/v1/mdm/apns", "application/json"));
         assertEquals(true, apns.getBoolean("apple_devices_enrolled"), apns.toString());
         assertEquals(false, apns.getBoolean("allowed_to_upload_apns_pem_file"), apns.toString());
+    }
+
+    @Test
+    void patchDownloadWindowReadsTheDownloadSettings() throws Exception {
+        execute("DELETE FROM DownloadSettings", "INSERT INTO DownloadSettings (DOWNLOAD_APPROVED_MISSING_PATCHES, DOWNLOAD_ALL_MISSING_PATCHES, NOTIFY_ENABLE, EMAIL_ADDR) VALUES (TRUE, FALSE, TRUE, 'patch@example.org')");
+        JSONObject settings = new JSONObject(read("/dcapi/patch/downloadWindow", "application/downloadSettings.v1+json"));
+        assertEquals(true, settings.getBoolean("downloadApprovedMissingPatches"), settings.toString());
+        assertEquals(false, settings.getBoolean("downloadAllMissingPatches"), settings.toString());
+        assertEquals("patch@example.org", settings.getString("email"), settings.toString());
     }
 }
