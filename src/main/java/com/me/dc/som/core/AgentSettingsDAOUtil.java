@@ -1,6 +1,7 @@
 package com.me.dc.som.core;
 
 import com.adventnet.sym.server.util.AgentSettingsUtil;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +17,7 @@ public class AgentSettingsDAOUtil {
      * The customer's tray settings: showAgentTrayIcon (SHOW_AGENT_TRAYICON) and showSendRequestMenu
      * (SHOW_SEND_REQ_MENU); null when the customer has no agent settings.
      */
-    public Map agentSettings(Long customerID) {
+    public Map agentSettings(Long customerID) throws SyMException {
         Properties props = AgentSettingsUtil.getAgentSettings(customerID);
         if (props.isEmpty()) {
             return null;

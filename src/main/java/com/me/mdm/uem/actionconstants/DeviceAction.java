@@ -6,7 +6,8 @@ package com.me.mdm.uem.actionconstants;
  */
 public enum DeviceAction {
     GETLEGACY_AGENT_DETAILS("getLegacyAgentDetails"),
-    GET_LEGACY_AGENT_PATH("getLegacyAgentPath");
+    GET_LEGACY_AGENT_PATH("getLegacyAgentPath"),
+    SYNC_CDM_AND_MODERN_APP_DETAILS("syncCdmAndModernAppDetails");
 
     private final String methodName;
 

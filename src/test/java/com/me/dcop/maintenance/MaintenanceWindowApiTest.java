@@ -1,0 +1,118 @@
+package com.me.dcop.maintenance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.server.start.ServerStart;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The maintenance window of the on-premise DC API (/dcapi/maintenance): scheduling it on PostgreSQL switches the
+ * database task on in MaintenanceWindow.xml, and a replication window on the maintenance day overlaps its three hours.
+ */
+class MaintenanceWindowApiTest {
+
+    private static final Path TASKS = Path.of("home", "conf", "MaintenanceWindow.xml");
+
+    private static ServerStart server;
+    private static String userName;
+    private static byte[] savedTasks;
+
+    @BeforeAll
+    static void start() throws Exception {
+        savedTasks = Files.readAllBytes(TASKS);
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        userName = "mw-" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long userId = id(c, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", userName);
+            long login = id(c, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, userName);
+            long serviceId = id(c, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
+            long accountId = id(c, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", login, serviceId);
+            String hash = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword("s3cret", "salt1", "SHA-512");
+            long passwordId = id(c, "INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", hash);
+            id(c, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, passwordId);
+            id(c, "INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", userId);
+            long roleId = id(c, "INSERT INTO UMRole (UM_ROLE_NAME) VALUES ('Technician') ON CONFLICT (UM_ROLE_NAME) DO UPDATE SET UM_ROLE_NAME = EXCLUDED.UM_ROLE_NAME RETURNING UM_ROLE_ID");
+            id(c, "INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) VALUES (?, ?) RETURNING LOGIN_ID", login, roleId);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        try {
+            send(HttpRequest.newBuilder(uri("/dcapi/maintenance/scheduler")).header("Content-Type", "application/removeMaintenanceSchedule.v1+json").DELETE());
+        } finally {
+            server.stop();
+            Files.write(TASKS, savedTasks);
+        }
+    }
+
+    private static long id(Connection c, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+
+    private static URI uri(String path) {
+        return URI.create("http://127.0.0.1:" + server.getPort() + path);
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        String basic = "Basic " + Base64.getEncoder().encodeToString((userName + ":s3cret").getBytes(StandardCharsets.UTF_8));
+        return HttpClient.newHttpClient().send(request.header("Authorization", basic).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static JSONObject get(String path, String mediaType) throws Exception {
+        HttpResponse<String> response = send(HttpRequest.newBuilder(uri(path)).header("Accept", mediaType));
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return new JSONObject(response.body());
+    }
+
+    @Test
+    void schedulingTurnsTheDatabaseTaskOnAndReplicationOnItsDayConflicts() throws Exception {
+        String schedule = "{\"time\":\"02:00:00\",\"day\":\"4\",\"weeksOfMaintenance\":[\"1\",\"3\"],\"timezone\":\"UTC\","
+                + "\"databaseMaintenanceTask\":false,\"emailPreference\":false}";
+        HttpResponse<String> created = send(HttpRequest.newBuilder(uri("/dcapi/maintenance/scheduler"))
+                .header("Content-Type", "application/createMaintenanceSchedule.v1+json")
+                .header("Accept", "application/maintenanceScheduleCreated.v1+json")
+                .POST(HttpRequest.BodyPublishers.ofString(schedule)));
+        assertEquals(201, created.statusCode(), created.body());
+
+        JSONObject details = get("/dcapi/maintenance", "application/maintenanceDetails.v1+json");
+        assertTrue(details.getBoolean("databaseMaintenanceTask"), "on PostgreSQL the database task runs whatever was asked: " + details);
+
+        String conflict = "/dcapi/maintenanceWindowSettings/replicationConflict?windowStartTime=02:30:00&windowEndTime=03:00:00&daysOfWeek=";
+        JSONObject sameDay = get(conflict + "4", "application/replicationConflict.v1+json");
+        assertTrue(sameDay.getBoolean("isConflict"), sameDay.toString());
+        assertEquals("02:00:00", sameDay.getString("maintenanceStartTime"));
+        assertEquals("05:00:00", sameDay.getString("maintenanceEndTime"));
+        assertFalse(get(conflict + "5", "application/replicationConflict.v1+json").getBoolean("isConflict"));
+    }
+}
