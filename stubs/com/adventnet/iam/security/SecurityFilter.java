@@ -1,7 +1,8 @@
 // Stand-in for the maker's request security filter (the sign-in part of the host; not rebuilt beyond that): each
 // request runs as the user signed in on its session, or as the user its HTTP Basic Authorization names when the
 // password matches (com.adventnet.authentication.PAM, against the users in the database). A wrong password is
-// answered 401. Without either, the request runs signed out and the product's filters decide.
+// answered 401. Without either, the request runs signed out and the product's filters decide. A signed-in user's
+// request goes on with the user's login name as its principal and the user's roles as its roles.
 package com.adventnet.iam.security;
 
 import com.adventnet.authentication.Credential;
@@ -41,9 +42,36 @@ public class SecurityFilter implements Filter {
                 Object credential = session == null ? null : session.getAttribute(PAM.CREDENTIAL);
                 AuthUtil.setUserCredential(credential instanceof Credential ? (Credential) credential : null);
             }
-            chain.doFilter(req, resp);
+            Credential signedIn = AuthUtil.getUserCredential();
+            chain.doFilter(signedIn == null ? req : new SignedInRequest(request, signedIn), resp);
         } finally {
             AuthUtil.setUserCredential(null);
+        }
+    }
+
+    /** The request of a signed-in user: its principal is the user's login name, its roles the user's roles. */
+    private static final class SignedInRequest extends javax.servlet.http.HttpServletRequestWrapper {
+
+        private final Credential credential;
+
+        private SignedInRequest(HttpServletRequest request, Credential credential) {
+            super(request);
+            this.credential = credential;
+        }
+
+        @Override
+        public java.security.Principal getUserPrincipal() {
+            return credential::getLoginName;
+        }
+
+        @Override
+        public String getRemoteUser() {
+            return credential.getLoginName();
+        }
+
+        @Override
+        public boolean isUserInRole(String role) {
+            return credential.isUserInRole(role);
         }
     }
 }

@@ -1,15 +1,20 @@
 package com.me.mdm.uem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.dc.integration.mdm.SoMListenerForModernMgmt;
+import com.me.dc.integration.mdm.UEMCGListernerImpl;
 import com.me.dc.server.license.DCLicenseImpl;
+import com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent;
 import com.me.mdm.server.util.MDMFeatureParamsHandler;
 import com.me.server.start.ServerStart;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +27,8 @@ import org.junit.jupiter.api.Test;
 class ModernMgmtListenersTest {
 
     private static final long DEVICE = 9720001L;
+    private static final long COMPUTER = 9720002L;
+    private static final long TECHNICIAN = 9720003L;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -34,6 +41,8 @@ class ModernMgmtListenersTest {
         sql("DELETE FROM ManagedDevice WHERE RESOURCE_ID = " + DEVICE);
         sql("DELETE FROM Resource WHERE RESOURCE_ID = " + DEVICE);
         sql("DELETE FROM MDMFeatureParams WHERE FEATURE_NAME = 'stopUEMPopulation'");
+        sql("DELETE FROM ComputerToDeviceMapping WHERE RESOURCE_ID = " + COMPUTER);
+        sql("DELETE FROM UserDeviceMapping WHERE LOGIN_ID = " + TECHNICIAN);
         MDMFeatureParamsHandler.getInstance().clearCache();
     }
 
@@ -53,5 +62,19 @@ class ModernMgmtListenersTest {
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE) VALUES (" + DEVICE + ", 'uem-test-device', 120)");
         sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (" + DEVICE + ", 'uem-test-udid', 2, 2)");
         assertEquals(before + 1, new DCLicenseImpl().getManagedMobileDevicesCount());
+    }
+
+    @Test
+    void computersLeavingTechnicianGroupLeaveTechnicianDeviceScope() throws Exception {
+        sql("INSERT INTO ComputerToDeviceMapping (RESOURCE_ID, DEVICE_ID) VALUES (" + COMPUTER + ", " + DEVICE + ")");
+        sql("INSERT INTO UserDeviceMapping (LOGIN_ID, RESOURCE_ID) VALUES (" + TECHNICIAN + ", " + DEVICE + ")");
+        CustomGroupEvent event = new CustomGroupEvent(1L, 1L);
+        event.cgProperties.put("GroupMemberLongList", new Long[]{COMPUTER});
+        event.cgProperties.put("TechnicianLongList", new Long[]{TECHNICIAN});
+        new UEMCGListernerImpl().customGroupDeleted(event);
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet rows = connection.createStatement().executeQuery("SELECT 1 FROM UserDeviceMapping WHERE LOGIN_ID = " + TECHNICIAN)) {
+            assertFalse(rows.next());
+        }
     }
 }

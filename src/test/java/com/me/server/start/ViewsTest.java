@@ -191,4 +191,272 @@ class ViewsTest {
         JSONArray rows = rows("/view/GeneratedReports", technician.name());
         assertEquals(List.of("second.pdf", "first.pdf"), column(rows, "GeneratedReports.FILE_NAME"));
     }
+
+    @Test
+    void fileDownloadViewListsTheRemoteOfficesFilesInTheChosenStatus() throws Exception {
+        sql("DELETE FROM BOFileDownloadStatus WHERE BRANCH_OFFICE_ID IN (931, 932)",
+            "INSERT INTO BOFileDownloadStatus (BRANCH_OFFICE_ID, FILE_ID, STATUS_ID) VALUES (931, 1, 221), (931, 2, 223), (932, 3, 221)");
+        JSONArray rows = rows("/view/fileDSDownloadViewTable?remoteOffice=931&downloadStatus=221", null);
+        assertEquals(List.of(1), column(rows, "BOFileDownloadStatus.FILE_ID"));
+    }
+
+    @Test
+    void fileScanRulesViewListsTheRulesOfTheCustomer() throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        sql("DELETE FROM InvFileScanRules WHERE RULE_NAME LIKE 'views-rule-%'",
+            "INSERT INTO InvFileScanRules (CUSTOMER_ID, RULE_NAME) VALUES (" + customerId + ", 'views-rule-mine'), (" + (customerId + 100000) + ", 'views-rule-other')");
+        List<Object> names = column(rows("/view/FileScanRulesView?_PL=1000", null), "InvFileScanRules.RULE_NAME");
+        assertEquals(List.of(true, false), List.of(names.contains("views-rule-mine"), names.contains("views-rule-other")));
+    }
+
+    @Test
+    void fileTypeSummaryViewListsWhatTheRulesFoundOnTheChosenDriveOfTheComputer() throws Exception {
+        sql("DELETE FROM InvComputerFileScanSummary WHERE COMPUTER_ID IN (915, 916)",
+            "DELETE FROM InvComputer WHERE COMPUTER_ID IN (915, 916)",
+            "DELETE FROM InvFileScanRules WHERE RULE_NAME = 'views-summary'",
+            "INSERT INTO InvComputer (COMPUTER_ID) VALUES (915), (916)",
+            "INSERT INTO InvFileScanRules (CUSTOMER_ID, RULE_NAME) VALUES (1, 'views-summary')",
+            "INSERT INTO InvComputerFileScanSummary (COMPUTER_ID, RULE_ID, LOGICAL_DRIVE, NO_OF_FILES) SELECT c, RULE_ID, d, 1 FROM InvFileScanRules, "
+                + "(VALUES (915, 'C:\\'), (915, 'D:'), (915, 'ALL'), (916, 'C:')) AS f(c, d) WHERE RULE_NAME = 'views-summary'");
+        JSONArray rows = rows("/view/FileTypeRulesSummaryView?resourceID=915&logicalDrive=C:", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("C:\\"), column(rows, "InvComputerFileScanSummary.LOGICAL_DRIVE"));
+    }
+
+    @Test
+    void appFeedbackDevicesViewListsTheCustomersManagedDevicesWithTheChosenKeyAndSeverity() throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        sql("DELETE FROM DeviceToAppFeedbackStatus WHERE RESOURCE_ID BETWEEN 9941 AND 9944",
+            "DELETE FROM ManagedDevice WHERE RESOURCE_ID BETWEEN 9941 AND 9944",
+            "DELETE FROM Resource WHERE RESOURCE_ID BETWEEN 9941 AND 9944",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (9941, 'phone1', 120, " + customerId + "), "
+                + "(9942, 'phone2', 120, " + customerId + "), (9943, 'phone3', 120, " + (customerId + 100000) + "), (9944, 'phone4', 120, " + customerId + ")",
+            "INSERT INTO ManagedDevice (RESOURCE_ID, MANAGED_STATUS) VALUES (9941, 2), (9942, 4), (9943, 2), (9944, 2)",
+            "INSERT INTO DeviceToAppFeedbackStatus (RESOURCE_ID, APPFEEDBACK_KEY_ID, SEVERITY, FEEDBACK_MESSAGE) VALUES "
+                + "(9941, 951, 2, 'Disk full'), (9941, 952, 2, 'other key'), (9942, 951, 2, 'unmanaged'), (9943, 951, 2, 'other customer'), (9944, 951, 1, 'info')");
+        JSONArray rows = rows("/view/DevicesByAppFeedbackStatus?appFeedbackKeyId=951&severity=2", null);
+        assertEquals(List.of("Disk full"), column(rows, "DeviceToAppFeedbackStatus.FEEDBACK_MESSAGE"));
+    }
+
+    /** Computers 9951 (domain corp) and 9952 (domain other). */
+    private static void twoComputers() throws Exception {
+        sql("DELETE FROM Resource WHERE RESOURCE_ID IN (9951, 9952)",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9951, 'pc-corp', 'corp', 1), (9952, 'pc-other', 'other', 1)");
+    }
+
+    @Test
+    void fileScanSummaryListsWhatTheChosenRulesFoundOnTheChosenDrivesInTheDomain() throws Exception {
+        twoComputers();
+        sql("DELETE FROM InvComputerFileScanSummary WHERE COMPUTER_ID IN (9951, 9952)",
+            "DELETE FROM InvFileScanRules WHERE RULE_NAME IN ('views-fs-rule', 'views-fs-other')",
+            "INSERT INTO InvFileScanRules (CUSTOMER_ID, RULE_NAME) VALUES (1, 'views-fs-rule'), (1, 'views-fs-other')",
+            "INSERT INTO InvComputerFileScanSummary (COMPUTER_ID, RULE_ID, LOGICAL_DRIVE, TOTAL_SIZE) SELECT c, RULE_ID, d, 2048 FROM InvFileScanRules, "
+                + "(VALUES (9951, 'views-fs-rule', 'C:'), (9951, 'views-fs-rule', 'D:'), (9951, 'views-fs-other', 'C:'), (9952, 'views-fs-rule', 'C:')) AS f(c, r, d) "
+                + "WHERE RULE_NAME = r");
+        JSONArray rows = rows("/view/InvFileScanSummary?domain=corp&fileScanDrives=c:&category=views-fs-rule&toolID=6103", null);
+        assertEquals(List.of("C:"), column(rows, "InvComputerFileScanSummary.LOGICAL_DRIVE"));
+        assertEquals(List.of("views-fs-rule"), column(rows, "InvFileScanRules.RULE_NAME"));
+        assertEquals(com.adventnet.sym.server.inventory.InvFileScanUtil.memorySizeUnitTransformer(2048), rows.getJSONObject(0).get("InvComputerFileScanSummary.TOTAL_SIZE"));
+    }
+
+    @Test
+    void fileTypesSummaryListsTheChosenTypesOnTheChosenDrivesInTheDomain() throws Exception {
+        twoComputers();
+        sql("DELETE FROM InvComputerFileTypesSummary WHERE COMPUTER_ID IN (9951, 9952)",
+            "INSERT INTO InvFileTypes (FILE_EXTENSION) VALUES ('vwpdf'), ('vwdoc') ON CONFLICT (FILE_EXTENSION) DO NOTHING",
+            "INSERT INTO InvComputerFileTypesSummary (COMPUTER_ID, FILE_TYPE_ID, LOGICAL_DRIVE, NO_OF_FILES) SELECT c, FILE_TYPE_ID, d, n FROM InvFileTypes, "
+                + "(VALUES (9951, 'vwpdf', 'C:', 1), (9951, 'vwpdf', 'all', 2), (9951, 'vwdoc', 'C:', 3), (9952, 'vwpdf', 'C:', 4)) AS f(c, e, d, n) "
+                + "WHERE FILE_EXTENSION = e");
+        JSONArray rows = rows("/view/InvFileTypesSummary?domain=corp&fileTypeDrives=C:&category=VWPDF", null);
+        assertEquals(List.of(1), column(rows, "InvComputerFileTypesSummary.NO_OF_FILES"));
+    }
+
+    /**
+     * Managed computers 9961 and 9962 and unmanaged 9963 of domain vwdom with the certificates vw-expired (status 1, also
+     * on 9963), vw-expiring (in 10 days, also in store 1 of 9962), vw-smallkey (512 bits) and vw-weak (MD5, also in store 2
+     * of 9962), each in store 1 of 9961.
+     */
+    private static void certificateData() throws Exception {
+        long day = 24L * 3600 * 1000;
+        long now = System.currentTimeMillis();
+        sql("DELETE FROM InvCertToComputerRel WHERE COMPUTER_ID BETWEEN 9961 AND 9963",
+            "DELETE FROM InvCertificates WHERE CERTIFICATE_ID BETWEEN 99601 AND 99604",
+            "DELETE FROM ManagedComputer WHERE RESOURCE_ID BETWEEN 9961 AND 9963",
+            "DELETE FROM Resource WHERE RESOURCE_ID BETWEEN 9961 AND 9963",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9961, 'pc1', 'vwdom', 1), (9962, 'pc2', 'vwdom', 1), (9963, 'pc3', 'vwdom', 1)",
+            "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (9961, 61), (9962, 61)",
+            "INSERT INTO InvCertificates (CERTIFICATE_ID, ISSUED_TO, STATUS, PUBLIC_KEY_LENGTH, SIGN_HASH_ALGORITHM, VALID_TO) VALUES "
+                + "(99601, 'vw-expired', 1, 2048, 'SHA256', " + (now - day) + "), (99602, 'vw-expiring', 0, 2048, 'SHA256', " + (now + 10 * day) + "), "
+                + "(99603, 'vw-smallkey', 0, 512, 'SHA256', " + (now + 400 * day) + "), (99604, 'vw-weak', 0, 2048, 'MD5', " + (now + 400 * day) + ")",
+            "INSERT INTO InvCertToComputerRel (CERTIFICATE_ID, COMPUTER_ID, STORE_ID) VALUES (99601, 9961, 1), (99602, 9961, 1), (99603, 9961, 1), (99604, 9961, 1), "
+                + "(99601, 9963, 1), (99602, 9962, 1), (99604, 9962, 2)");
+    }
+
+    /** The certificates' ISSUED_TO as the view lists them for the parameters, over certificateData. */
+    private static List<Object> certificates(String view, String parameters) throws Exception {
+        certificateData();
+        return column(rows("/view/" + view + "?" + parameters, null), "InvCertificates.ISSUED_TO");
+    }
+
+    @Test
+    void certificateViewListsTheCertificatesOfTheChosenStoreOfTheComputer() throws Exception {
+        assertEquals(List.of("vw-weak"), certificates("InvCertView", "resourceID=9962&storeID=2"));
+    }
+
+    @Test
+    void expiredCertificatesReportListsTheExpiredCertificatesOfTheManagedComputers() throws Exception {
+        assertEquals(List.of("vw-expired"), certificates("InvExpiredCertReport", "domain=vwdom"));
+    }
+
+    @Test
+    void expiringCertificatesReportListsTheCertificatesExpiringInSixtyDays() throws Exception {
+        assertEquals(List.of("vw-expiring", "vw-expiring"), certificates("InvExpiringCertReport", "domain=vwdom"));
+    }
+
+    @Test
+    void smallKeyCertificatesReportListsTheCertificatesWithKeysOf1024BitsOrLess() throws Exception {
+        assertEquals(List.of("vw-smallkey"), certificates("InvSmallKeyCertReport", "domain=vwdom"));
+    }
+
+    @Test
+    void weakAlgorithmCertificatesReportListsTheMd5SignedCertificates() throws Exception {
+        assertEquals(List.of("vw-weak", "vw-weak"), certificates("InvWeakAlgCertReport", "domain=vwdom"));
+    }
+
+    @Test
+    void antivirusReportListsTheProductsInTheChosenProtectionStateInTheDomain() throws Exception {
+        twoComputers();
+        sql("DELETE FROM InvAntivirusStatus WHERE COMPUTER_ID IN (9951, 9952)",
+            "INSERT INTO InvAntivirusStatus (COMPUTER_ID, ANTIVIRUS_NAME, PROTECTION_STATUS) VALUES "
+                + "(9951, 'Shield', 'Enabled'), (9951, 'Guard', 'Disabled'), (9952, 'Shield', 'Enabled')");
+        JSONArray rows = rows("/view/InvAntiVirusReport?domain=corp&pStatus=enabled", null);
+        assertEquals(List.of("Shield"), column(rows, "InvAntivirusStatus.ANTIVIRUS_NAME"));
+    }
+
+    @Test
+    void fileVaultReportListsTheManagedComputersInTheChosenState() throws Exception {
+        twoComputers();
+        sql("DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (9951, 9952)",
+            "DELETE FROM InvMacFileVaultStatus WHERE COMPUTER_ID IN (9951, 9952)",
+            "UPDATE Resource SET DOMAIN_NETBIOS_NAME = 'corp' WHERE RESOURCE_ID = 9952",
+            "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (9951, 61)",
+            "INSERT INTO InvMacFileVaultStatus (COMPUTER_ID, FILEVAULT_NAME, FILEVAULT_STATUS) VALUES "
+                + "(9951, 'Macintosh HD', 'On'), (9951, 'Data', 'Off'), (9952, 'Macintosh HD', 'On')");
+        JSONArray rows = rows("/view/InvMacFileVaultReport?domain=corp&pStatus=on", null);
+        assertEquals(List.of("Macintosh HD"), column(rows, "InvMacFileVaultStatus.FILEVAULT_NAME"));
+        assertEquals(List.of(9951), column(rows, "Resource.RESOURCE_ID"));
+    }
+
+    @Test
+    void bitlockerRecoveryKeysViewListsTheKeysOfTheChosenDriveOfTheComputer() throws Exception {
+        sql("DELETE FROM InvBitlockerRecoveryKey WHERE COMPUTER_ID IN (9951, 9952)",
+            "INSERT INTO InvBitlockerRecoveryKey (COMPUTER_ID, LOGICAL_DRIVE, RECOVERY_ID, RECOVERY_KEY) VALUES "
+                + "(9951, 'C:', 'id1', 'key1'), (9951, 'D:', 'id2', 'key2'), (9952, 'C:', 'id3', 'key3')");
+        JSONArray rows = rows("/view/InvBitlockerRecoveryKeyByComputer?RESOURCE_ID=9951&driveName=c:", null);
+        assertEquals(List.of("key1"), column(rows, "InvBitlockerRecoveryKey.RECOVERY_KEY"));
+    }
+
+    @Test
+    void bitlockerReportListsTheProtectedDrivesWithTheirSizeInTheDomain() throws Exception {
+        twoComputers();
+        sql("DELETE FROM InvBitlockerStatus WHERE COMPUTER_ID IN (9951, 9952)",
+            "DELETE FROM InvComponent WHERE COMPUTER_ID IN (9951, 9952)",
+            "DELETE FROM InvComputer WHERE COMPUTER_ID IN (9951, 9952)",
+            "INSERT INTO InvComputer (COMPUTER_ID) VALUES (9951), (9952)",
+            "INSERT INTO InvComponent (COMPONENT_ID, COMPUTER_ID) VALUES (99511, 9951), (99512, 9951), (99521, 9952)",
+            "INSERT INTO InvHWComponent (COMPONENT_ID, COMPUTER_ID, HW_ID) VALUES (99511, 9951, 0), (99512, 9951, 0), (99521, 9952, 0)",
+            "INSERT INTO InvLogicalDisk (COMPONENT_ID, NAME, SIZE_GB) VALUES (99511, 'C:', 100), (99512, 'D:', 50), (99521, 'C:', 70)",
+            "INSERT INTO InvBitlockerStatus (COMPUTER_ID, LOGICAL_DRIVE, PROTECTION_STATUS) VALUES (9951, 'C:', 'On'), (9951, 'D:', 'Off'), (9952, 'C:', 'On')");
+        JSONArray rows = rows("/view/InvBitlockerReport?domain=corp&pStatus=on", null);
+        assertEquals(List.of("C:"), column(rows, "InvBitlockerStatus.LOGICAL_DRIVE"));
+        assertEquals(100, rows.getJSONObject(0).getInt("InvLogicalDisk.SIZE_GB"));
+    }
+
+    /** Inventoried computers 9951 (domain corp, an enabled TPM chip), 9952 (domain other, an enabled one) and 9953 (corp, none). */
+    private static void tpmChips() throws Exception {
+        twoComputers();
+        sql("DELETE FROM Resource WHERE RESOURCE_ID = 9953",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9953, 'pc-plain', 'corp', 1)",
+            "DELETE FROM InvTPM WHERE COMPONENT_ID IN (99513, 99523)",
+            "DELETE FROM InvComponent WHERE COMPUTER_ID IN (9951, 9952, 9953)",
+            "DELETE FROM InvComputer WHERE COMPUTER_ID IN (9951, 9952, 9953)",
+            "INSERT INTO InvComputer (COMPUTER_ID) VALUES (9951), (9952), (9953)",
+            "INSERT INTO InvComponent (COMPONENT_ID, COMPUTER_ID) VALUES (99513, 9951), (99523, 9952)",
+            "INSERT INTO InvHWComponent (COMPONENT_ID, COMPUTER_ID, HW_ID) VALUES (99513, 9951, 0), (99523, 9952, 0)",
+            "INSERT INTO InvTPM (COMPONENT_ID, SPEC_VERSION, IS_ENABLED) VALUES (99513, '2.0', 1), (99523, '1.2', 1)");
+    }
+
+    @Test
+    void tpmReportListsTheEnabledChipsInTheDomain() throws Exception {
+        tpmChips();
+        JSONArray rows = rows("/view/InvTPMReport?domain=corp&pStatus=1", null);
+        assertEquals(List.of("2.0"), column(rows, "InvTPM.SPEC_VERSION"));
+    }
+
+    @Test
+    void tpmStatusReportListsTheComputersWithoutAChip() throws Exception {
+        tpmChips();
+        JSONArray rows = rows("/view/InvTPMStatusReport?domain=corp&availableStatus=0", null);
+        assertEquals(List.of("pc-plain"), column(rows, "Resource.NAME"));
+    }
+
+    /** Tasks of types 97 and 9000 of the customer and one of another customer, made by the two users; the names the view lists to the first. */
+    private static List<Object> scanSchedules(String view) throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        User technician = user(List.of("All_Managed_Computer"));
+        User other = user(List.of("All_Managed_Computer"));
+        sql("DELETE FROM TaskToCustomerRel WHERE TASK_ID BETWEEN 99701 AND 99704",
+            "DELETE FROM TaskToUserRel WHERE TASK_ID BETWEEN 99701 AND 99704",
+            "DELETE FROM TaskDetails WHERE TASK_ID BETWEEN 99701 AND 99704",
+            "INSERT INTO TaskDetails (TASK_ID, TASKNAME, TYPE) VALUES (99701, 'vw-inv-mine', 97), (99702, 'vw-inv-other', 97), (99703, 'vw-file', 9000), (99704, 'vw-inv-elsewhere', 97)",
+            "INSERT INTO TaskToCustomerRel (TASK_ID, CUSTOMER_ID) VALUES (99701, " + customerId + "), (99702, " + customerId + "), (99703, " + customerId + "), (99704, " + (customerId + 100000) + ")",
+            "INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (99701, " + technician.userId() + "), (99702, " + other.userId() + "), (99703, " + technician.userId() + "), (99704, " + technician.userId() + ")");
+        List<Object> names = new ArrayList<>();
+        for (Object name : column(rows("/view/" + view + "?_PL=1000", technician.name()), "TaskDetails.TASKNAME")) {
+            if (String.valueOf(name).startsWith("vw-")) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    @Test
+    void inventoryScanSchedulesListTheCustomersInventoryScanTasks() throws Exception {
+        assertEquals(List.of("vw-inv-mine", "vw-inv-other"), scanSchedules("InvScanScheduleDetails"));
+    }
+
+    @Test
+    void fileScanSchedulesListTheCustomersFileScanTasks() throws Exception {
+        assertEquals(List.of("vw-file"), scanSchedules("FileScanScheduleDetails"));
+    }
+
+    @Test
+    void computersByCertificateListTheComputersHoldingACertificateOfTheIssuer() throws Exception {
+        certificateData();
+        sql("DELETE FROM InvComputer WHERE COMPUTER_ID BETWEEN 9961 AND 9963",
+            "INSERT INTO InvComputer (COMPUTER_ID) VALUES (9961), (9962), (9963)",
+            "UPDATE InvCertificates SET ISSUED_BY = 'VW Root CA' WHERE CERTIFICATE_ID = 99604");
+        String criteria = java.net.URLEncoder.encode("{\"CRIT\":[{\"certCrit\":\"like\",\"certIssuedBy\":\"vw root\"}]}", StandardCharsets.UTF_8);
+        JSONArray rows = rows("/view/InvComputersByCert?domain=vwdom&criteriaList=" + criteria, null);
+        assertEquals(List.of("pc1", "pc2"), column(rows, "Resource.NAME"));
+    }
+
+    @Test
+    void selfServiceOverallSummaryShowsTheCustomersSavings() throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        sql("DELETE FROM SSPCustomerwiseSummary WHERE CUSTOMER_ID IN (" + customerId + ", " + (customerId + 100000) + ")",
+            "INSERT INTO SSPCustomerwiseSummary (CUSTOMER_ID, TOTAL_COST_SAVED, TOTAL_TIME_SAVED, TICKET_COUNT) VALUES (" + customerId + ", 12.5, 600, 3), ("
+                + (customerId + 100000) + ", 1, 1, 1)");
+        JSONArray rows = rows("/view/SSPOverallSummary", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of(3), column(rows, "SSPCustomerwiseSummary.TICKET_COUNT"));
+    }
+
+    @Test
+    void selfServicePackageSummaryShowsTheSavingsOfTheChosenPackage() throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        sql("DELETE FROM SSPPackagewiseSummary WHERE PACKAGE_ID IN (99801, 99802)",
+            "INSERT INTO SSPPackagewiseSummary (CUSTOMER_ID, PACKAGE_ID, TICKET_COUNT) VALUES (" + customerId + ", 99801, 4), (" + customerId + ", 99802, 5), ("
+                + (customerId + 100000) + ", 99801, 6)");
+        JSONArray rows = rows("/view/SSPPackageSummary?packageID=99801", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of(4), column(rows, "SSPPackagewiseSummary.TICKET_COUNT"));
+    }
 }

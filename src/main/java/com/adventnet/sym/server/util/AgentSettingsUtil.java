@@ -49,8 +49,8 @@ public class AgentSettingsUtil {
         return null;
     }
 
-    /** The customer's agent tray settings, by column; empty when it has none. */
-    public static Properties getAgentSettings(Long customerId) {
+    /** The customer's agent tray settings, by column; empty when it has none. A failed read is thrown (1001). */
+    public static Properties getAgentSettings(Long customerId) throws SyMException {
         Properties props = new Properties();
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AgentSettings"));
@@ -59,7 +59,7 @@ public class AgentSettingsUtil {
             query.setCriteria(new Criteria(Column.getColumn("AgentSettingsToCustRel", "CUSTOMER_ID"), customerId, 0));
             copy(SyMUtil.getPersistence().get(query).getRow("AgentSettings"), props);
         } catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception while reading the agent settings of customer " + customerId, ex);
+            throw new SyMException(1001, ex);
         }
         return props;
     }

@@ -40,9 +40,9 @@ public class GoogleDeviceEnrollmentService extends GoogleService {
     public ListEnrollmentTokensResponse getActiveEnrollmentTokens(PagingRequest pagingRequest) throws Exception {
         GenericUrl url = new GenericUrl(client().getBaseUrl() + "v1/" + context.uriBuilder.getEnterpriseName() + "/enrollmentTokens");
         if (pagingRequest != null) {
-            url.set("pageSize", pagingRequest.getPageSize());
-            url.set("pageToken", pagingRequest.getPageToken());
-            url.set("fields", pagingRequest.getFields());
+            setIfPresent(url, "pageSize", pagingRequest.getPageSize());
+            setIfPresent(url, "pageToken", pagingRequest.getPageToken());
+            setIfPresent(url, "fields", pagingRequest.getFields());
         }
         HttpRequest request = client().getRequestFactory().buildGetRequest(url);
         request.setParser(client().getObjectParser());
@@ -56,5 +56,11 @@ public class GoogleDeviceEnrollmentService extends GoogleService {
         }
         GenericUrl url = new GenericUrl(client().getBaseUrl() + "v1/provisioningInfo/" + provisioningId);
         return new JSONObject(client().getRequestFactory().buildGetRequest(url).execute().parseAsString());
+    }
+
+    private static void setIfPresent(GenericUrl url, String name, Object value) {
+        if (value != null) {
+            url.set(name, value);
+        }
     }
 }

@@ -11,6 +11,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.sym.server.config.ConfigHandlerCore;
+import com.adventnet.sym.webclient.mdm.config.ProfileConfigHandler;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.server.profiles.config.ProfileConfigurationUtil;
 
@@ -29,6 +31,9 @@ import org.json.JSONObject;
 public class ProfileFacade {
 
     private static final Logger LOGGER = Logger.getLogger("MDMConfigLogger");
+
+    /** CollectionStatus.PROFILE_COLLECTION_STATUS of a published collection, which is not changed in place. */
+    private static final int PUBLISHED = 110;
 
     /**
      * Refuses (COM0008, not found) a profile id that is not one of the customer's profiles.
@@ -55,10 +60,12 @@ public class ProfileFacade {
     /**
      * Adds one payload item (ConfigDataItem) of the payload for each JSON of the array to the
      * profile's collection, under the collection's configuration (ConfigData with the payload's
-     * CONFIG_ID, linked by CfgDataToCollection; created with the first item). The payload APIs
-     * (isAPI) keep each item's own values themselves once they know its id. Answers the new
-     * items' ids, in the array's order, as CONFIG_DATA_ITEM_ID and the collection they are in as
-     * COLLECTION_ID.
+     * CONFIG_ID, linked by CfgDataToCollection; created with the first item). A published
+     * collection (PROFILE_COLLECTION_STATUS 110) is not changed: the profile's new version, a
+     * draft copy of it (ProfileConfigHandler.cloneConfigurationsOnModification), takes the items;
+     * a collection without a status becomes a draft. The payload APIs (isAPI) keep each item's own
+     * values themselves once they know its id. Answers the new items' ids, in the array's order,
+     * as CONFIG_DATA_ITEM_ID and the collection they are in as COLLECTION_ID.
      */
     public HashMap<String, Object> addPayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAPI) throws APIHTTPException {
         return writePayloadItems(profileId, collectionId, customerId, userId, payloadName, payloads, true);
@@ -67,7 +74,8 @@ public class ProfileFacade {
     /**
      * As addPayloadItems, for payload items that may exist: a JSON with a CONFIG_DATA_ITEM_ID names
      * an item of the payload in the profile's collection (COM0008 when it is none), which keeps
-     * its id; a JSON without one gets a new item. The configuration's MODIFIED_TIME is set.
+     * its id (the first JSON's item becomes its copy when a published collection is copied); a
+     * JSON without one gets a new item. The configuration's MODIFIED_TIME is set.
      */
     public HashMap<String, Object> modifyPayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAPI) throws APIHTTPException {
         return writePayloadItems(profileId, collectionId, customerId, userId, payloadName, payloads, false);
@@ -80,6 +88,7 @@ public class ProfileFacade {
             throw new APIHTTPException("COM0008", new Object[]{"Payload key not found"});
         }
         try {
+            collectionId = getDraftCollection(collectionId, customerId, payloads, isAdd);
             SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
             query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("CfgDataToCollection", "*"));
@@ -142,5 +151,42 @@ public class ProfileFacade {
             LOGGER.log(Level.SEVERE, "Exception while writing the items of payload " + payloadName + " of profile " + profileId, ex);
             throw new APIHTTPException("COM0004");
         }
+    }
+
+    /**
+     * The collection the payload items go to: the given one, made a draft when it has no status
+     * yet, or the draft copy of it when it is published (with the first payload's
+     * CONFIG_DATA_ITEM_ID changed to its copy's).
+     */
+    private Long getDraftCollection(Long collectionId, Long customerId, JSONArray payloads, boolean isAdd) throws Exception {
+        DataObject statusDO = DataAccess.get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+        Row statusRow = statusDO.getRow("CollectionStatus");
+        if (statusRow == null) {
+            statusDO = new WritableDataObject();
+            statusRow = new Row("CollectionStatus");
+            statusRow.set("COLLECTION_ID", collectionId);
+            statusRow.set("PROFILE_COLLECTION_STATUS", ConfigHandlerCore.DRAFT);
+            statusRow.set("DB_UPDATED_TIME", System.currentTimeMillis());
+            statusDO.addRow(statusRow);
+            DataAccess.add(statusDO);
+            return collectionId;
+        }
+        Object status = statusRow.get("PROFILE_COLLECTION_STATUS");
+        if (status == null || ((Number) status).intValue() != PUBLISHED) {
+            return collectionId;
+        }
+        JSONObject details = new JSONObject();
+        details.put("COLLECTION_ID", collectionId);
+        details.put("CUSTOMER_ID", customerId);
+        JSONObject first = payloads.length() > 0 ? payloads.getJSONObject(0) : null;
+        if (!isAdd && first != null && first.has("CONFIG_DATA_ITEM_ID")) {
+            details.put("CONFIG_DATA_ITEM_ID", first.getLong("CONFIG_DATA_ITEM_ID"));
+        }
+        Long draftCollectionId = ProfileConfigHandler.cloneConfigurationsOnModification(details);
+        if (details.has("CONFIG_DATA_ITEM_ID")) {
+            first.put("CONFIG_DATA_ITEM_ID", details.getLong("CONFIG_DATA_ITEM_ID"));
+        }
+        LOGGER.log(Level.INFO, "Published collection {0} copied into draft {1} for its payload change", new Object[]{collectionId, draftCollectionId});
+        return draftCollectionId;
     }
 }

@@ -82,7 +82,7 @@ public class WindowsModernMgmtHandler extends ModernMgmtHandler
 	      	  		if(!isManagedEndPoint)
 	      	  		{
 	      	  			UemMdmOneLineLogger.logDeviceEvent(UemMdmLogDeviceEvent.WINDOWS_EC_AGENT_INSTALLATION_INITIATED, Level.INFO,
-	    							String.valueOf(deviceUniqueProps.get("SerialNumber")), "", -1L, currentResourceID);
+	    							String.valueOf(commandJSON.opt("SerialNumber")), "", -1L, currentResourceID);
 	      	  			addAgentInstallCommand(currentResourceID, response);
 	      	  		}
 	      	  		else
