@@ -11,8 +11,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.Properties;
@@ -40,7 +38,7 @@ class RegisteredApiTest {
         server.start();
         userName = "api-" + System.nanoTime();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            loginId = addUser(c, userName, "s3cret");
+            loginId = TestUsers.add(c, userName, "s3cret", "Technician").loginId();
         }
     }
 
@@ -48,34 +46,6 @@ class RegisteredApiTest {
     static void stop() {
         server.stop();
     }
-
-    /** A console user who signs in with a password (the tables the sign-in reads); its login id. */
-    private static long addUser(Connection c, String name, String password) throws Exception {
-        long userId = id(c, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", name);
-        long login = id(c, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, name);
-        long serviceId = id(c, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
-        long accountId = id(c, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", login, serviceId);
-        String hash = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword(password, "salt1", "SHA-512");
-        long passwordId = id(c, "INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", hash);
-        id(c, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, passwordId);
-        id(c, "INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", userId);
-        long umRoleId = id(c, "INSERT INTO UMRole (UM_ROLE_NAME) VALUES ('Technician') ON CONFLICT (UM_ROLE_NAME) DO UPDATE SET UM_ROLE_NAME = EXCLUDED.UM_ROLE_NAME RETURNING UM_ROLE_ID");
-        id(c, "INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) VALUES (?, ?) RETURNING LOGIN_ID", login, umRoleId);
-        return login;
-    }
-
-    private static long id(Connection c, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
-    }
-
     private static void execute(String... statements) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
             for (String sql : statements) {
@@ -106,10 +76,10 @@ class RegisteredApiTest {
         execute("DELETE FROM UserNotification", "DELETE FROM UserNotificationMail", "DELETE FROM UserNotificationMobile",
                 "DELETE FROM UserNotificationPolicy");
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long policyId = id(c, "INSERT INTO UserNotificationPolicy (IS_ACTIVE) VALUES (TRUE) RETURNING NOTIFICATION_ID");
-            id(c, "INSERT INTO UserNotification (NOTIFICATION_ID, NOTIFICATION_TYPE, NOTIFICATION_VALUE) VALUES (?, 'RESET_PASSWORD_BY_USER', 'ENABLE') RETURNING NOTIFICATION_ID", policyId);
-            id(c, "INSERT INTO UserNotificationMail (NOTIFICATION_ID, EMAIL_ADDRESS) VALUES (?, 'admin@example.org') RETURNING NOTIFICATION_ID", policyId);
-            id(c, "INSERT INTO UserNotificationMobile (NOTIFICATION_ID, USER_ID) VALUES (?, 77) RETURNING NOTIFICATION_ID", policyId);
+            long policyId = TestUsers.id(c, "INSERT INTO UserNotificationPolicy (IS_ACTIVE) VALUES (TRUE) RETURNING NOTIFICATION_ID");
+            TestUsers.id(c, "INSERT INTO UserNotification (NOTIFICATION_ID, NOTIFICATION_TYPE, NOTIFICATION_VALUE) VALUES (?, 'RESET_PASSWORD_BY_USER', 'ENABLE') RETURNING NOTIFICATION_ID", policyId);
+            TestUsers.id(c, "INSERT INTO UserNotificationMail (NOTIFICATION_ID, EMAIL_ADDRESS) VALUES (?, 'admin@example.org') RETURNING NOTIFICATION_ID", policyId);
+            TestUsers.id(c, "INSERT INTO UserNotificationMobile (NOTIFICATION_ID, USER_ID) VALUES (?, 77) RETURNING NOTIFICATION_ID", policyId);
         }
         JSONObject policy = new JSONObject(read("/emsapi/notificationPolicy", "application/notificationPolicyResponse.v1+json"));
         assertEquals("[\"admin@example.org\"]", policy.getJSONArray("notificationMails").toString());
@@ -121,8 +91,8 @@ class RegisteredApiTest {
     void favouriteDashboardNamesTheDashboardTheUserChose() throws Exception {
         String dashboard = "dash-" + System.nanoTime();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long dashboardId = id(c, "INSERT INTO SecurityPatchDashboards (DASHBOARD_NAME) VALUES (?) RETURNING DASHBOARD_ID", dashboard);
-            id(c, "INSERT INTO SecurityPatchFavDashboard (CUSTOMER_ID, LOGIN_ID, DASHBOARD_ID) VALUES (?, ?, ?) RETURNING LOGIN_ID",
+            long dashboardId = TestUsers.id(c, "INSERT INTO SecurityPatchDashboards (DASHBOARD_NAME) VALUES (?) RETURNING DASHBOARD_ID", dashboard);
+            TestUsers.id(c, "INSERT INTO SecurityPatchFavDashboard (CUSTOMER_ID, LOGIN_ID, DASHBOARD_ID) VALUES (?, ?, ?) RETURNING LOGIN_ID",
                     CustomerInfoUtil.getInstance().getDefaultCustomer(), loginId, dashboardId);
         }
         JSONObject favourite = new JSONObject(read("/emsapi/dashboards/favourite", "application/favouriteDashboard.v1+json"));
@@ -133,7 +103,7 @@ class RegisteredApiTest {
     void auditLogsListTheEventLogNewestFirst() throws Exception {
         long eventLogId;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            eventLogId = id(c, "INSERT INTO EventLog (EVENT_ID, LOGON_USER_NAME, EVENT_REMARKS, EVENT_TIMESTAMP) VALUES (1306, ?, 'audited', ?) RETURNING EVENT_LOG_ID",
+            eventLogId = TestUsers.id(c, "INSERT INTO EventLog (EVENT_ID, LOGON_USER_NAME, EVENT_REMARKS, EVENT_TIMESTAMP) VALUES (1306, ?, 'audited', ?) RETURNING EVENT_LOG_ID",
                     userName, System.currentTimeMillis() + 86_400_000L);
         }
         JSONObject logs = new JSONObject(read("/emsapi/server/auditLogs", "application/auditlogsdata.v1+json"));

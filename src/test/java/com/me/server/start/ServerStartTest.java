@@ -89,40 +89,11 @@ class ServerStartTest {
         assertTrue(com.me.ems.framework.common.api.utils.UEMFunctionalityUtil.isFunctionalityAllowed("testmodule_apps"));
         assertFalse(com.me.ems.framework.common.api.utils.UEMFunctionalityUtil.isFunctionalityAllowed("testmodule_docs"));
     }
-
-    /** A console user who signs in with a password (the tables the sign-in reads); its login id. */
-    private static long addUser(java.sql.Connection c, String name, String password) throws Exception {
-        java.util.function.BiFunction<String, Object[], Long> id = (sql, values) -> {
-            try (java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
-                for (int i = 0; i < values.length; i++) {
-                    ps.setObject(i + 1, values[i]);
-                }
-                try (java.sql.ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    return rs.getLong(1);
-                }
-            } catch (java.sql.SQLException e) {
-                throw new IllegalStateException(e);
-            }
-        };
-        long userId = id.apply("INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", new Object[]{name});
-        long loginId = id.apply("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", new Object[]{userId, name});
-        long serviceId = id.apply("INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID", new Object[0]);
-        long accountId = id.apply("INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", new Object[]{loginId, serviceId});
-        String hash = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword(password, "salt1", "SHA-512");
-        long passwordId = id.apply("INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", new Object[]{hash});
-        id.apply("INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", new Object[]{accountId, passwordId});
-        id.apply("INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", new Object[]{userId});
-        long umRoleId = id.apply("INSERT INTO UMRole (UM_ROLE_NAME) VALUES ('Technician') ON CONFLICT (UM_ROLE_NAME) DO UPDATE SET UM_ROLE_NAME = EXCLUDED.UM_ROLE_NAME RETURNING UM_ROLE_ID", new Object[0]);
-        id.apply("INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) VALUES (?, ?) RETURNING LOGIN_ID", new Object[]{loginId, umRoleId});
-        return loginId;
-    }
-
     @Test
     void dcApiAnswersSignedInUsersOnly() throws Exception {
         String name = "rest-" + System.nanoTime();
         try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
-            addUser(c, name, "s3cret");
+            TestUsers.add(c, name, "s3cret", "Technician");
         }
         assertEquals(401, get("/dcapi/i18N").statusCode());
         String basic = "Basic " + java.util.Base64.getEncoder().encodeToString((name + ":s3cret").getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -139,7 +110,7 @@ class ServerStartTest {
     void emsApiOpensTheLoginPageToAllAndTheRestToSignedInUsers() throws Exception {
         String name = "ems-" + System.nanoTime();
         try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
-            addUser(c, name, "s3cret");
+            TestUsers.add(c, name, "s3cret", "Technician");
         }
         assertEquals(200, get("/emsapi/login/loginMeta").statusCode());
         assertEquals(401, get("/emsapi/timezones").statusCode());

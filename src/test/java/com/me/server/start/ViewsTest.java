@@ -9,8 +9,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -74,36 +72,12 @@ class ViewsTest {
 
     /** A new console user who holds the authorized roles and manages the computers. */
     private static User user(List<String> roles, long... resourceIds) throws Exception {
-        String name = "views-" + System.nanoTime();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long userId = id(c, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", name);
-            long loginId = id(c, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, name);
-            long serviceId = id(c, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
-            long accountId = id(c, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", loginId, serviceId);
-            String hash = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword("s3cret", "salt1", "SHA-512");
-            long passwordId = id(c, "INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", hash);
-            id(c, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, passwordId);
-            id(c, "INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", userId);
-            for (String role : roles) {
-                long roleId = id(c, "INSERT INTO AaaRole (NAME) VALUES (?) ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING ROLE_ID", role);
-                id(c, "INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, roleId);
-            }
+            TestUsers.User user = TestUsers.add(c, "views-" + System.nanoTime(), "s3cret", null, roles.toArray(new String[0]));
             for (long resourceId : resourceIds) {
-                id(c, "INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?) RETURNING LOGIN_ID", loginId, resourceId);
+                TestUsers.id(c, "INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?) RETURNING LOGIN_ID", user.loginId(), resourceId);
             }
-            return new User(name, userId);
-        }
-    }
-
-    private static long id(Connection c, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
+            return new User(user.name(), user.userId());
         }
     }
 

@@ -98,7 +98,7 @@ class ProfileConfigHandlerTest {
         AppConfigProfileResponseModel added = service.addPayload(model());
         long itemId = Long.parseLong(added.getPayloadItemId());
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            id(c, "INSERT INTO CollectionStatus (COLLECTION_ID, PROFILE_COLLECTION_STATUS) VALUES (?, 110) RETURNING COLLECTION_ID", collectionId);
+            id(c, "INSERT INTO CollectionStatus (COLLECTION_ID, PROFILE_COLLECTION_STATUS) VALUES (?, 110) ON CONFLICT (COLLECTION_ID) DO UPDATE SET PROFILE_COLLECTION_STATUS = 110 RETURNING COLLECTION_ID", collectionId);
         }
 
         ProfileAppConfigModel delete = model();

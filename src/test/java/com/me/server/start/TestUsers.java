@@ -1,0 +1,60 @@
+package com.me.server.start;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+/** Console users that the tests sign in with: the rows of the tables the sign-in reads. */
+public final class TestUsers {
+
+    private TestUsers() {
+    }
+
+    /** A user added by {@link #add}. */
+    public record User(String name, long userId, long loginId, long accountId) {
+
+        /** The HTTP Basic authorization of the user with that password. */
+        public String basic(String password) {
+            return "Basic " + Base64.getEncoder().encodeToString((name + ":" + password).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * An active user with the password, mapped to the console role umRole (none when null) and holding the
+     * authorized roles.
+     */
+    public static User add(Connection c, String name, String password, String umRole, String... roles) throws Exception {
+        long userId = id(c, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", name);
+        long loginId = id(c, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, name);
+        long serviceId = id(c, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
+        long accountId = id(c, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", loginId, serviceId);
+        String hash = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword(password, "salt1", "SHA-512");
+        long passwordId = id(c, "INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", hash);
+        id(c, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, passwordId);
+        id(c, "INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", userId);
+        if (umRole != null) {
+            long umRoleId = id(c, "INSERT INTO UMRole (UM_ROLE_NAME) VALUES (?) ON CONFLICT (UM_ROLE_NAME) DO UPDATE SET UM_ROLE_NAME = EXCLUDED.UM_ROLE_NAME RETURNING UM_ROLE_ID", umRole);
+            id(c, "INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) VALUES (?, ?) RETURNING LOGIN_ID", loginId, umRoleId);
+        }
+        for (String role : roles) {
+            long roleId = id(c, "INSERT INTO AaaRole (NAME) VALUES (?) ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING ROLE_ID", role);
+            id(c, "INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, roleId);
+        }
+        return new User(name, userId, loginId, accountId);
+    }
+
+    /** The first column of the first row the statement (an INSERT ... RETURNING or a SELECT) answers. */
+    public static long id(Connection c, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+}
