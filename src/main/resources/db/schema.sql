@@ -942,3 +942,9 @@ CREATE TABLE IF NOT EXISTS O365CTRProofingTools (PROOFING_LANGUAGE_ID BIGINT PRI
 CREATE TABLE IF NOT EXISTS O365CTRSettings (CTR_SETTINGS_ID BIGSERIAL PRIMARY KEY, AUTO_ADD_NEW_LANG BOOLEAN, REDOWNLOAD_FOR_NEW_LANG BOOLEAN, DOWNLOAD_SOURCE VARCHAR(2000), HOW_TO_INSTALL INTEGER);
 -- The OS update requests and answers of computers under modern management, by patch and expiry (PatchUpdateServlet, MacMDMPatchUtil); TYPE 0 a scheduled request, 1 an answer.
 CREATE TABLE IF NOT EXISTS MDMPatchResponse (RESOURCE_ID BIGINT NOT NULL, PATCH_ID BIGINT NOT NULL DEFAULT 0, EXPIRY_TIME BIGINT NOT NULL, TYPE INTEGER NOT NULL, MDM_RESPONSE TEXT, COLLECTION_ID BIGINT, PRIMARY KEY (RESOURCE_ID, PATCH_ID, EXPIRY_TIME, TYPE));
+-- The output log of a custom script configuration per computer, as the agent uploaded it (FileUploadServlet, ScriptLogUtil): its path, or fileSizeExceeded / fileSizeZero, for the agent's applied time.
+CREATE TABLE IF NOT EXISTS ScriptConfigLogs (CONFIG_DATA_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, SCRIPT_LOG_PATH VARCHAR(2000), STATUS_VERSION BIGINT, PRIMARY KEY (CONFIG_DATA_ID, RESOURCE_ID));
+-- The key pair each UNIX (Solaris) agent encrypts its posts with: the token encrypted with the dynamic key, the dynamic key with the server's key (SolarisStatusUpdateServlet, SolarisClientCSRSigningServlet).
+CREATE TABLE IF NOT EXISTS ResourceUNIXKeyMapping (RESOURCE_ID BIGINT PRIMARY KEY, UNIX_KEY VARCHAR(2000), DYNA_KEY VARCHAR(2000));
+-- The Red Hat computers subscribed through a cloud provider's update infrastructure (RHUI), with their OS edition, per customer (RedhatStatusServlet, RedHatPatchUtil).
+CREATE TABLE IF NOT EXISTS RHUISubscriptionInNw (RESOURCE_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT NOT NULL, OS_EDITION VARCHAR(50), PRIMARY KEY (RESOURCE_ID, CUSTOMER_ID));

@@ -9,11 +9,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The servlets that agents post their data to, through the started server. */
+/** The servlets that agents, devices and the console post to, one job each, through the started server. */
 class AgentServletsTest {
 
     private static ServerStart server;
@@ -21,6 +22,9 @@ class AgentServletsTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("http.port", "0");
+        ServerStart.applySchema(new File("home"));
+        // the agents' keys are kept encrypted with this server home's key: the start makes them anew
+        run("DELETE FROM SecurityParams WHERE PARAM_NAME IN ('auth_token', 'dynamic_key')");
         server = new ServerStart(new File("home"));
         server.start();
     }
@@ -163,5 +167,120 @@ class AgentServletsTest {
         assertEquals(403, post("/InvFileScanServlet?computer=..%2F..%2Fpc1&domain=corp", "<data/>").statusCode());
         assertEquals(403, post("/PatchScanServlet?actionToCall=patch-scan&computerName=pc1&domainName=..%2Fcorp", "<data/>").statusCode());
         assertEquals(403, post("/ComplianceScanServlet?actionToCall=compliance-scan&computerName=..%2Fpc1&domainName=corp", "<data/>").statusCode());
+    }
+
+    @Test
+    void nativeComponentPackageIsStoredAwaitingDownload() throws Exception {
+        run("DELETE FROM NativeComponentPackageDownloadStatus WHERE PACKAGE_ID IN (SELECT PACKAGE_ID FROM NativeComponentPackageInfo WHERE PACKAGE_NAME = 'vcredist-test')",
+                "DELETE FROM NativeComponentPackageInfo WHERE PACKAGE_NAME = 'vcredist-test'");
+        assertEquals(200, post("/NativeComponentServlet?actionToCall=agent-dependencies", "<DATA><NativeComponentPackageInfo PACKAGE_NAME=\"vcredist-test\""
+                + " URL=\"http://127.0.0.1/vc.exe\" SIZE=\"1024\" FLAVOR_ID=\"1\" CHECKSUM=\"abc\" CHECKSUM_TYPE=\"sha256\"/></DATA>").statusCode());
+        assertEquals(224, ((Number) one("SELECT s.STATUS_ID FROM NativeComponentPackageDownloadStatus s JOIN NativeComponentPackageInfo p"
+                + " ON p.PACKAGE_ID = s.PACKAGE_ID WHERE p.PACKAGE_NAME = 'vcredist-test'")).intValue());
+    }
+
+    @Test
+    void proofingToolsTheAgentReportsAreChosenWhenKnown() throws Exception {
+        run("DELETE FROM O365CTRProofingTools WHERE PROOFING_LANGUAGE_ID IN (99033, 99036)",
+                "DELETE FROM O365ProofingLanguages WHERE PROOFING_LANGUAGE_ID = 99033",
+                "INSERT INTO O365ProofingLanguages (PROOFING_LANGUAGE_ID, ABBREVIATION) VALUES (99033, 'en-us')");
+        post("/ProofingToolServlet?actionToCall=proofingToolUpdate", agentParams("OFFICE_PROOFING_TOOL_ID", "99033,99036"));
+        assertEquals(0L, one("SELECT COUNT(*) FROM O365CTRProofingTools WHERE PROOFING_LANGUAGE_ID IN (99033, 99036)"));
+        post("/ProofingToolServlet?actionToCall=proofingToolUpdate", agentParams("OFFICE_PROOFING_TOOL_ID", "99033"));
+        assertEquals(1L, one("SELECT COUNT(*) FROM O365CTRProofingTools WHERE PROOFING_LANGUAGE_ID = 99033"));
+    }
+
+    @Test
+    void osUpdateScheduledForAModernlyManagedComputerIsRecordedAndQueued() throws Exception {
+        run("DELETE FROM MDMPatchResponse WHERE RESOURCE_ID = 9907", "DELETE FROM ComputerToDeviceMapping WHERE RESOURCE_ID = 9907",
+                "INSERT INTO ComputerToDeviceMapping (RESOURCE_ID, DEVICE_ID) VALUES (9907, 8807)");
+        String request = "{\"resourceId\":\"9907\",\"patchId\":\"501\",\"collectionId\":\"601\",\"customerId\":\"1\",\"requestJSON\":"
+                + "{\"ProductKey\":\"macOS\",\"ProductVersion\":\"14.1\",\"InstallAction\":\"InstallASAP\",\"ExpiryTime\":\"1700000000000\"}}";
+        assertEquals(1, queued("mm-api-data", "/PatchUpdateServlet?actionToCall=scheduleOSUpdateRequest", request));
+        assertEquals(601L, one("SELECT COLLECTION_ID FROM MDMPatchResponse WHERE RESOURCE_ID = 9907 AND PATCH_ID = 501 AND TYPE = 0"));
+    }
+
+    @Test
+    void agentLogsOfADistributionServerAreStoredUnderItsComputer() throws Exception {
+        File stored = new File("home/ds-logs/1/corp/pc1/agentlogs.zip");
+        Files.deleteIfExists(stored.toPath());
+        try {
+            post("/AgentLogUploadServlet?computerName=pc1&domainName=corp&customerId=1&resourceid=9901&branchofficeid=9906&filename=AgentLogs.zip", "zipped logs");
+            assertEquals("zipped logs", Files.readString(stored.toPath()));
+        } finally {
+            Files.deleteIfExists(stored.toPath());
+        }
+    }
+
+    @Test
+    void enrollmentDiscoveryIsRedirectedToTheEnrollmentWithTheHexEncodedQuery() throws Exception {
+        String hex = org.apache.commons.codec.binary.Hex.encodeHexString("templateToken=t1&encapiKey=k1".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        HttpResponse<String> response = post("/MDMEnrollmentRedirectionServlet/discover/" + hex, "");
+        assertEquals(307, response.statusCode());
+        assertEquals("/mdm/client/v1/enroll?templateToken=t1&encapiKey=k1", response.headers().firstValue("Location").orElse(null));
+    }
+
+    @Test
+    void customScriptLogIsExtractedAndRecordedForTheComputer() throws Exception {
+        run("DELETE FROM ScriptConfigLogs WHERE CONFIG_DATA_ID = 9908", "DELETE FROM CfgDataToCollection WHERE CONFIG_DATA_ID = 9908",
+                "DELETE FROM Collection WHERE COLLECTION_ID = 9908", "INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, PLATFORM_ID) VALUES (9908, 'script', 2)",
+                "INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (9908, 9908)");
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("dcCustomScriptStream.log"));
+            out.write("script ran".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        String checksum = org.apache.commons.codec.digest.DigestUtils.sha256Hex(zip.toByteArray());
+        File collectionDir = new File("home/webapps/DesktopCentral/server-data/1/cfg/scriptlog/9908");
+        try {
+            HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/FileUploadServlet?action=scriptLog&customerId=1"
+                    + "&configDataID=9908&appliedTime=1700000000000&statusFlag=fileSizeMatched&resourceId=9901&name=pc1&domainName=corp&resType=1&checkSumValue=" + checksum))
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(zip.toByteArray())).build();
+            HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+            String logPath = (String) one("SELECT SCRIPT_LOG_PATH FROM ScriptConfigLogs WHERE CONFIG_DATA_ID = 9908 AND RESOURCE_ID = 9901");
+            assertEquals("script ran", Files.readString(new File(logPath).toPath()));
+        } finally {
+            org.apache.commons.io.FileUtils.deleteDirectory(collectionDir);
+        }
+    }
+
+    @Test
+    void solarisAgentGetsTheKeyStoredForItsComputer() throws Exception {
+        HttpResponse<String> response = post("/SolarisStatusUpdateServlet", "{\"ComputerName\":\"sol1\",\"DomainName\":\"corp\",\"CustomerId\":1}");
+        assertEquals(200, response.statusCode());
+        org.json.JSONObject keys = new org.json.JSONObject(response.body());
+        assertEquals(keys.getString("encryptDecryptToken"), one("SELECT UNIX_KEY FROM ResourceUNIXKeyMapping WHERE RESOURCE_ID = " + keys.getLong("ResourceID")));
+    }
+
+    @Test
+    void solarisAgentRenewsItsCertificateWithRequestsEncryptedByItsKey() throws Exception {
+        org.json.JSONObject keys = new org.json.JSONObject(post("/SolarisStatusUpdateServlet", "{\"ComputerName\":\"sol2\",\"DomainName\":\"corp\",\"CustomerId\":1}").body());
+        long resourceId = keys.getLong("ResourceID");
+        com.me.dc.solaris.agent.crypto.UnixEnDecryptAES256Impl aes = new com.me.dc.solaris.agent.crypto.UnixEnDecryptAES256Impl();
+        String token = aes.decrypt(keys.getString("encryptDecryptToken"), aes.decrypt(keys.getString("encryptDecryptDynaKey")));
+        run("DELETE FROM ClientCertificateDetails WHERE RESOURCE_ID = " + resourceId,
+                "INSERT INTO ClientCertificateDetails (RESOURCE_ID, IS_DS, CERTIFICATE) VALUES (" + resourceId + ", FALSE, 'expiring')");
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.KeyPair keyPair = generator.generateKeyPair();
+        org.bouncycastle.pkcs.PKCS10CertificationRequest csr = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(
+                new org.bouncycastle.asn1.x500.X500Name("CN=sol2"), keyPair.getPublic())
+                .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()));
+        java.io.StringWriter pem = new java.io.StringWriter();
+        try (org.bouncycastle.openssl.jcajce.JcaPEMWriter writer = new org.bouncycastle.openssl.jcajce.JcaPEMWriter(pem)) {
+            writer.writeObject(csr);
+        }
+        HttpResponse<String> response = post("/SolarisCertRenewalServlet?ResourceID=" + resourceId, aes.encrypt(new org.json.JSONObject().put("CSR", pem.toString()).toString(), token));
+        String certificate = new org.json.JSONObject(aes.decrypt(response.body(), token)).getString("ClientCertificate");
+        assertEquals(certificate, one("SELECT CERTIFICATE FROM ClientCertificateDetails WHERE RESOURCE_ID = " + resourceId + " AND IS_DS = FALSE"));
+    }
+
+    @Test
+    void redhatComputerSubscribedThroughRhuiIsRecorded() throws Exception {
+        run("DELETE FROM RHUISubscriptionInNw WHERE RESOURCE_ID = 9909");
+        post("/RedhatStatusServlet?actionToCall=updateRHUISubscription&ResourceID=9909&customerId=1",
+                agentParams("CUSTOMER_ID", "1", "OS_EDITION", "server"));
+        assertEquals("server", one("SELECT OS_EDITION FROM RHUISubscriptionInNw WHERE RESOURCE_ID = 9909 AND CUSTOMER_ID = 1"));
     }
 }

@@ -59,7 +59,7 @@ public class SolarisStatusUpdateServlet extends HttpServlet {
             Computer computerObj = new Computer(computer, domain, customerId, null, Integer.valueOf(5));
             resourceID = SoMComputerUtil.getInstance().getManagedCompResourceId(computerObj);
             if (resourceID == null) {
-                SoMComputerUtil.getInstance().updateResAndMgdComputer(computerObj);
+                resourceID = SoMComputerUtil.getInstance().updateResAndMgdComputer(computerObj);
             }
 
             SecureRandom random = new SecureRandom();
