@@ -7,6 +7,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.mdm.server.apps.android.afw.GoogleForWorkSettings;
 import com.me.server.start.ServerStart;
+import com.me.server.start.TestUsers;
 
 import java.io.File;
 import java.net.URI;
@@ -16,7 +17,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -45,18 +45,9 @@ class ChromeEnrollmentApiTest {
         customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
         userName = "chrome-" + System.nanoTime();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long userId = id(c, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", userName);
-            long login = id(c, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, userName);
-            long serviceId = id(c, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
-            long accountId = id(c, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", login, serviceId);
-            String hash = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword("s3cret", "salt1", "SHA-512");
-            long passwordId = id(c, "INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", hash);
-            id(c, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, passwordId);
-            id(c, "INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", userId);
-            long roleId = id(c, "INSERT INTO UMRole (UM_ROLE_NAME) VALUES ('Technician') ON CONFLICT (UM_ROLE_NAME) DO UPDATE SET UM_ROLE_NAME = EXCLUDED.UM_ROLE_NAME RETURNING UM_ROLE_ID");
-            id(c, "INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) VALUES (?, ?) RETURNING LOGIN_ID", login, roleId);
+            TestUsers.add(c, userName, "s3cret", "Technician");
             cleanUp(c);
-            id(c, "INSERT INTO GoogleForWorkSettings (CUSTOMER_ID, SERVICE_TYPE, BUSINESSSTORE_ID, DOMAIN_ADMIN_EMAIL_ID) VALUES (?, ?, ?, "
+            TestUsers.id(c, "INSERT INTO GoogleForWorkSettings (CUSTOMER_ID, SERVICE_TYPE, BUSINESSSTORE_ID, DOMAIN_ADMIN_EMAIL_ID) VALUES (?, ?, ?, "
                     + "'admin@school.example') RETURNING CUSTOMER_ID", customer, GoogleForWorkSettings.SERVICE_TYPE_CHROME_MGMT, STORE);
         }
         ChromeEnrollmentUtil.getInstance().addOrUpdateChromeIntegrationSyncStatus(STORE, customer, "ChromeTemplateSync", "InProgress", null, null, null);
@@ -79,18 +70,6 @@ class ChromeEnrollmentApiTest {
             ps.executeUpdate();
             sync.setLong(1, STORE);
             sync.executeUpdate();
-        }
-    }
-
-    private static long id(Connection c, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.server.start.ServerStart;
+import com.me.server.start.TestUsers;
 
 import java.io.File;
 import java.net.URI;
@@ -13,8 +14,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -38,44 +37,23 @@ class AppConfigurationApiTest {
         long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
         userName = "appcfg-" + System.nanoTime();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long userId = id(c, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", userName);
-            long login = id(c, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, userName);
-            long serviceId = id(c, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
-            long accountId = id(c, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", login, serviceId);
-            String hash = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword("s3cret", "salt1", "SHA-512");
-            long passwordId = id(c, "INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", hash);
-            id(c, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, passwordId);
-            id(c, "INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", userId);
-            long roleId = id(c, "INSERT INTO UMRole (UM_ROLE_NAME) VALUES ('Technician') ON CONFLICT (UM_ROLE_NAME) DO UPDATE SET UM_ROLE_NAME = EXCLUDED.UM_ROLE_NAME RETURNING UM_ROLE_ID");
-            id(c, "INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) VALUES (?, ?) RETURNING LOGIN_ID", login, roleId);
+            TestUsers.add(c, userName, "s3cret", "Technician");
 
-            packageId = id(c, "INSERT INTO MdPackage (CUSTOMER_ID, PLATFORM_TYPE) VALUES (?, 1) RETURNING PACKAGE_ID", customer);
-            long groupId = id(c, "INSERT INTO MdAppGroupDetails (CUSTOMER_ID, GROUP_DISPLAY_NAME, IDENTIFIER, PLATFORM_TYPE) VALUES (?, 'Mail', 'org.example.mail', 1) RETURNING APP_GROUP_ID", customer);
-            id(c, "INSERT INTO MdPackageToAppGroup (PACKAGE_ID, APP_GROUP_ID, PACKAGE_TYPE) VALUES (?, ?, 2) RETURNING PACKAGE_ID", packageId, groupId);
-            labelId = id(c, "INSERT INTO AppReleaseLabel (CUSTOMER_ID, RELEASE_LABEL_DISPLAY_NAME) VALUES (?, 'Production') RETURNING RELEASE_LABEL_ID", customer);
-            long collectionId = id(c, "INSERT INTO Collection (COLLECTION_NAME) VALUES ('Mail') RETURNING COLLECTION_ID");
-            id(c, "INSERT INTO AppGroupToCollection (APP_GROUP_ID, COLLECTION_ID, RELEASE_LABEL_ID) VALUES (?, ?, ?) RETURNING APP_GROUP_ID", groupId, collectionId, labelId);
-            long appId = id(c, "INSERT INTO MdAppDetails (APP_NAME, APP_VERSION, IDENTIFIER, PLATFORM_TYPE) VALUES ('Mail', '3.1', 'org.example.mail', 1) RETURNING APP_ID");
-            id(c, "INSERT INTO MdAppToCollection (APP_ID, COLLECTION_ID) VALUES (?, ?) RETURNING APP_ID", appId, collectionId);
-            id(c, "INSERT INTO ManagedAppConfiguration (APP_ID, APP_CONFIG_FORM) VALUES (?, '{\"restrictions\": [{\"key\": \"server\"}]}') RETURNING APP_CONFIG_TEMPLATE_ID", appId);
+            packageId = TestUsers.id(c, "INSERT INTO MdPackage (CUSTOMER_ID, PLATFORM_TYPE) VALUES (?, 1) RETURNING PACKAGE_ID", customer);
+            long groupId = TestUsers.id(c, "INSERT INTO MdAppGroupDetails (CUSTOMER_ID, GROUP_DISPLAY_NAME, IDENTIFIER, PLATFORM_TYPE) VALUES (?, 'Mail', 'org.example.mail', 1) RETURNING APP_GROUP_ID", customer);
+            TestUsers.id(c, "INSERT INTO MdPackageToAppGroup (PACKAGE_ID, APP_GROUP_ID, PACKAGE_TYPE) VALUES (?, ?, 2) RETURNING PACKAGE_ID", packageId, groupId);
+            labelId = TestUsers.id(c, "INSERT INTO AppReleaseLabel (CUSTOMER_ID, RELEASE_LABEL_DISPLAY_NAME) VALUES (?, 'Production') RETURNING RELEASE_LABEL_ID", customer);
+            long collectionId = TestUsers.id(c, "INSERT INTO Collection (COLLECTION_NAME) VALUES ('Mail') RETURNING COLLECTION_ID");
+            TestUsers.id(c, "INSERT INTO AppGroupToCollection (APP_GROUP_ID, COLLECTION_ID, RELEASE_LABEL_ID) VALUES (?, ?, ?) RETURNING APP_GROUP_ID", groupId, collectionId, labelId);
+            long appId = TestUsers.id(c, "INSERT INTO MdAppDetails (APP_NAME, APP_VERSION, IDENTIFIER, PLATFORM_TYPE) VALUES ('Mail', '3.1', 'org.example.mail', 1) RETURNING APP_ID");
+            TestUsers.id(c, "INSERT INTO MdAppToCollection (APP_ID, COLLECTION_ID) VALUES (?, ?) RETURNING APP_ID", appId, collectionId);
+            TestUsers.id(c, "INSERT INTO ManagedAppConfiguration (APP_ID, APP_CONFIG_FORM) VALUES (?, '{\"restrictions\": [{\"key\": \"server\"}]}') RETURNING APP_CONFIG_TEMPLATE_ID", appId);
         }
     }
 
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    private static long id(Connection c, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
     }
 
     private static HttpResponse<String> send(String method, String body) throws Exception {
