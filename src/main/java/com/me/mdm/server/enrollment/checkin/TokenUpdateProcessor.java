@@ -149,9 +149,13 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
         if (!push.has("Token")) {
             return;
         }
-        String encrypted = ApiFactoryProvider.getCryptoAPI().encrypt(push.toString());
+        storeNotificationToken(resourceId, APPLE_NOTIFICATION_TYPE, ApiFactoryProvider.getCryptoAPI().encrypt(push.toString()));
+    }
+
+    /** Keeps the device's notification token of that type (NotificationDetails through ManagedDeviceNotification), replacing the one it had. */
+    public static void storeNotificationToken(Long resourceId, int notificationType, String encryptedToken) throws Exception {
         Criteria linkCri = new Criteria(Column.getColumn("ManagedDeviceNotification", "MANAGED_DEVICE_ID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn("ManagedDeviceNotification", "NOTIFICATION_TYPE"), APPLE_NOTIFICATION_TYPE, 0));
+                .and(new Criteria(Column.getColumn("ManagedDeviceNotification", "NOTIFICATION_TYPE"), notificationType, 0));
         DataObject linkDO = MDMUtil.getPersistence().get("ManagedDeviceNotification", linkCri);
         if (!linkDO.isEmpty()) {
             Object detailsId = linkDO.getFirstValue("ManagedDeviceNotification", "NOTIFICATION_DETAILS_ID");
@@ -159,7 +163,7 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
                     new Criteria(Column.getColumn("NotificationDetails", "NOTIFICATION_DETAILS_ID"), detailsId, 0));
             if (!detailsDO.isEmpty()) {
                 Row details = detailsDO.getFirstRow("NotificationDetails");
-                details.set("NOTIFICATION_TOKEN_ENCRYPTED", encrypted);
+                details.set("NOTIFICATION_TOKEN_ENCRYPTED", encryptedToken);
                 detailsDO.updateRow(details);
                 MDMUtil.getPersistence().update(detailsDO);
                 return;
@@ -168,11 +172,11 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
         }
         DataObject dataObject = MDMUtil.getPersistence().constructDataObject();
         Row details = new Row("NotificationDetails");
-        details.set("NOTIFICATION_TOKEN_ENCRYPTED", encrypted);
+        details.set("NOTIFICATION_TOKEN_ENCRYPTED", encryptedToken);
         dataObject.addRow(details);
         Row link = new Row("ManagedDeviceNotification");
         link.set("MANAGED_DEVICE_ID", resourceId);
-        link.set("NOTIFICATION_TYPE", APPLE_NOTIFICATION_TYPE);
+        link.set("NOTIFICATION_TYPE", notificationType);
         link.set("NOTIFICATION_DETAILS_ID", details.get("NOTIFICATION_DETAILS_ID"));
         dataObject.addRow(link);
         MDMUtil.getPersistence().add(dataObject);
