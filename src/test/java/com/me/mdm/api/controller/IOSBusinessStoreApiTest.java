@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.server.start.ServerStart;
+import com.me.server.start.TestUsers;
 
 import java.io.File;
 import java.net.URI;
@@ -45,21 +46,12 @@ class IOSBusinessStoreApiTest {
         customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
         userName = "vpp-" + System.nanoTime();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long userId = id(c, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", userName);
-            long login = id(c, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, userName);
-            long serviceId = id(c, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
-            long accountId = id(c, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", login, serviceId);
-            String hash = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword("s3cret", "salt1", "SHA-512");
-            long passwordId = id(c, "INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM) VALUES (?, 'salt1', 'SHA-512') RETURNING PASSWORD_ID", hash);
-            id(c, "INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", accountId, passwordId);
-            id(c, "INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", userId);
-            long roleId = id(c, "INSERT INTO UMRole (UM_ROLE_NAME) VALUES ('Technician') ON CONFLICT (UM_ROLE_NAME) DO UPDATE SET UM_ROLE_NAME = EXCLUDED.UM_ROLE_NAME RETURNING UM_ROLE_ID");
-            id(c, "INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) VALUES (?, ?) RETURNING LOGIN_ID", login, roleId);
+            TestUsers.add(c, userName, "s3cret", "Technician");
             cleanUp(c);
-            id(c, "INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'store', 1201, ?) RETURNING RESOURCE_ID", STORE, customer);
-            id(c, "INSERT INTO ManagedBusinessStore (BUSINESSSTORE_ID, BUSINESSSTORE_SERVICE_TYPE, BUSINESSSTORE_IDENTIFICATION) VALUES (?, 1, 'org-1') RETURNING BUSINESSSTORE_ID", STORE);
-            token = id(c, "INSERT INTO MdVPPTokenDetails (CUSTOMER_ID, LOCATION_NAME, ORG_TYPE) VALUES (?, 'Main office', 1) RETURNING TOKEN_ID", customer);
-            id(c, "INSERT INTO MdBusinessStoreToVppRel (BUSINESSSTORE_ID, TOKEN_ID) VALUES (?, ?) RETURNING TOKEN_ID", STORE, token);
+            TestUsers.id(c, "INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'store', 1201, ?) RETURNING RESOURCE_ID", STORE, customer);
+            TestUsers.id(c, "INSERT INTO ManagedBusinessStore (BUSINESSSTORE_ID, BUSINESSSTORE_SERVICE_TYPE, BUSINESSSTORE_IDENTIFICATION) VALUES (?, 1, 'org-1') RETURNING BUSINESSSTORE_ID", STORE);
+            token = TestUsers.id(c, "INSERT INTO MdVPPTokenDetails (CUSTOMER_ID, LOCATION_NAME, ORG_TYPE) VALUES (?, 'Main office', 1) RETURNING TOKEN_ID", customer);
+            TestUsers.id(c, "INSERT INTO MdBusinessStoreToVppRel (BUSINESSSTORE_ID, TOKEN_ID) VALUES (?, ?) RETURNING TOKEN_ID", STORE, token);
         }
     }
 
@@ -78,18 +70,6 @@ class IOSBusinessStoreApiTest {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 ps.setLong(1, STORE);
                 ps.executeUpdate();
-            }
-        }
-    }
-
-    private static long id(Connection c, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
             }
         }
     }
