@@ -22,14 +22,23 @@ public class AgentDistributor {
     }
 
     public void distributeAgents() {
+        reportNotPushed(taskProps, "agent", 12);
+    }
+
+    /**
+     * Marks the task failed for the software (agent, distribution server) that this server cannot push:
+     * taskStatusProps with STATUS FAILED and a remark naming the install or, for uninstallOperation, the
+     * uninstall.
+     */
+    public static void reportNotPushed(Properties taskProps, String software, int uninstallOperation) {
         Integer operationType = (Integer) taskProps.get("operationType");
         List devices = (List) taskProps.get("devices");
-        String action = Integer.valueOf(12).equals(operationType) ? "uninstall" : "install";
-        LOGGER.log(Level.WARNING, "Task {0}: the agent cannot be pushed to devices {1} ({2}) from this server", new Object[]{taskProps.get("taskId"), devices, action});
+        String action = Integer.valueOf(uninstallOperation).equals(operationType) ? "uninstall" : "install";
+        LOGGER.log(Level.WARNING, "Task {0}: the {3} cannot be pushed to {1} ({2}) from this server", new Object[]{taskProps.get("taskId"), devices, action, software});
         Properties status = new Properties();
         status.put("STATUS", "FAILED");
         status.put("COMPLETIONTIME", System.currentTimeMillis());
-        status.put("REMARKS", "Remote agent " + action + " is not available on this server");
+        status.put("REMARKS", "Remote " + software + " " + action + " is not available on this server");
         taskProps.put("taskStatusProps", status);
     }
 }

@@ -1,9 +1,8 @@
 package com.adventnet.sym.server.distributionserver;
 
-import java.util.List;
+import com.adventnet.sym.server.agent.AgentDistributor;
+
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Installs (operation 21) or uninstalls (operation 22) the distribution server on the task's
@@ -13,8 +12,6 @@ import java.util.logging.Logger;
  */
 public class DSInstallManager {
 
-    private static final Logger LOGGER = Logger.getLogger("AgentInstallerLogger");
-
     private final Properties taskProps;
 
     public DSInstallManager(Properties taskProps) {
@@ -22,14 +19,6 @@ public class DSInstallManager {
     }
 
     public void startDSInstallation() {
-        Integer operationType = (Integer) taskProps.get("operationType");
-        List devices = (List) taskProps.get("devices");
-        String action = Integer.valueOf(22).equals(operationType) ? "uninstall" : "install";
-        LOGGER.log(Level.WARNING, "Task {0}: the distribution server cannot be pushed to {1} ({2}) from this server", new Object[]{taskProps.get("taskId"), devices, action});
-        Properties status = new Properties();
-        status.put("STATUS", "FAILED");
-        status.put("COMPLETIONTIME", System.currentTimeMillis());
-        status.put("REMARKS", "Remote distribution server " + action + " is not available on this server");
-        taskProps.put("taskStatusProps", status);
+        AgentDistributor.reportNotPushed(taskProps, "distribution server", 22);
     }
 }
