@@ -2164,6 +2164,16 @@ public class InvDBUtil {
 
     // ---------------------------------------------------------------- Windows 11 readiness
 
+    /** The Windows 10 computers with their inventory (InvComputer) and processor compatibility (InvSysCompatibility). */
+    private static DataObject windows10Computers() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Computer"));
+        query.addJoin(join("Computer", "InvComputer", "RESOURCE_ID", "COMPUTER_ID", Join.INNER_JOIN));
+        query.addJoin(join("Computer", "InvSysCompatibility", "RESOURCE_ID", "COMPUTER_ID", Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        query.setCriteria(equal("Computer", "OS_PLATFORM", 1).and(new Criteria(Column.getColumn("Computer", "OS_NAME"), "*Windows 10*", QueryConstants.LIKE, false)));
+        return SyMUtil.getPersistence().get(query);
+    }
+
     /**
      * Whether each Windows 10 computer meets Windows 11's needs: 4 GB of memory, 64 GB of disk, TPM 2.0 (its
      * SPEC_VERSION), UEFI firmware (the BIOS's FIRMWARE_TYPE) and a supported processor (InvSysCompatibility).
@@ -2171,12 +2181,7 @@ public class InvDBUtil {
     private static List<Boolean> windows11Readiness() {
         List<Boolean> readiness = new ArrayList<>();
         try {
-            SelectQuery query = new SelectQueryImpl(Table.getTable("Computer"));
-            query.addJoin(join("Computer", "InvComputer", "RESOURCE_ID", "COMPUTER_ID", Join.INNER_JOIN));
-            query.addJoin(join("Computer", "InvSysCompatibility", "RESOURCE_ID", "COMPUTER_ID", Join.LEFT_JOIN));
-            query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(equal("Computer", "OS_PLATFORM", 1).and(new Criteria(Column.getColumn("Computer", "OS_NAME"), "*Windows 10*", QueryConstants.LIKE, false)));
-            DataObject computers = SyMUtil.getPersistence().get(query);
+            DataObject computers = windows10Computers();
             String tpmTable = getTableName(InvObject.TPM);
             String biosTable = getTableName(InvObject.BIOS);
             Iterator rows = computers.getRows("InvComputer");
@@ -2229,12 +2234,7 @@ public class InvDBUtil {
     public static long getWindows11NonCompatibilityCount(int inCompatibleHW) {
         long count = 0;
         try {
-            SelectQuery query = new SelectQueryImpl(Table.getTable("Computer"));
-            query.addJoin(join("Computer", "InvComputer", "RESOURCE_ID", "COMPUTER_ID", Join.INNER_JOIN));
-            query.addJoin(join("Computer", "InvSysCompatibility", "RESOURCE_ID", "COMPUTER_ID", Join.LEFT_JOIN));
-            query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(equal("Computer", "OS_PLATFORM", 1).and(new Criteria(Column.getColumn("Computer", "OS_NAME"), "*Windows 10*", QueryConstants.LIKE, false)));
-            DataObject computers = SyMUtil.getPersistence().get(query);
+            DataObject computers = windows10Computers();
             Iterator rows = computers.getRows("InvComputer");
             while (rows.hasNext()) {
                 Row computer = (Row) rows.next();
