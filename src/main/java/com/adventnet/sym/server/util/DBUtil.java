@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.ds.query.QueryConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,32 +73,5 @@ public class DBUtil extends com.me.devicemanagement.framework.server.util.DBUtil
     {
         DataObject dataObject = com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get(tableName, (Criteria) null);
         return dataObject.isEmpty() ? null : dataObject.getFirstValue(tableName, columnName);
-    }
-    /**
-     * The display names of the table's columns (ColumnDetails under TableDetails), each mapped to
-     * its column name, as a CSV header maps to the column it fills; all the table's columns when
-     * columnList is null, else only those listed.
-     */
-    public static HashMap<String, String> getDisplayNameForColumns(String tableName, List columnList)
-    {
-        HashMap<String, String> displayNameToColumn = new HashMap<String, String>();
-        Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL, false);
-        if (columnList != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnList.toArray(), QueryConstants.IN));
-        }
-        DataObject columnDetailsDO = com.me.devicemanagement.framework.server.util.SyMUtil.getColumnDetailsForColumn(criteria);
-        try {
-            if (columnDetailsDO != null && !columnDetailsDO.isEmpty()) {
-                Iterator rows = columnDetailsDO.getRows("ColumnDetails");
-                while (rows.hasNext()) {
-                    Row row = (Row) rows.next();
-                    Object displayName = row.get("DISPLAY_NAME");
-                    displayNameToColumn.put(displayName != null ? displayName.toString() : (String) row.get("COLUMN_NAME"), (String) row.get("COLUMN_NAME"));
-                }
-            }
-        } catch (DataAccessException ex) {
-            java.util.logging.Logger.getLogger(DBUtil.class.getName()).log(java.util.logging.Level.WARNING, "Cannot read the display names of the columns of " + tableName, ex);
-        }
-        return displayNameToColumn;
     }
 }
