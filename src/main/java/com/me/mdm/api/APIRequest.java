@@ -125,7 +125,10 @@ public class APIRequest {
     }
 
     private void putUser(JSONObject filters) {
-        Object customer = this.httpServletRequest == null ? null : this.httpServletRequest.getHeader("X-Customer");
+        Object customer = this.httpServletRequest == null ? null : this.httpServletRequest.getAttribute("CUSTOMER_ID");
+        if (customer == null && this.httpServletRequest != null) {
+            customer = this.httpServletRequest.getHeader("X-Customer");
+        }
         if (customer != null && !"all".equalsIgnoreCase(customer.toString().trim())) {
             try {
                 filters.put("customer_id", Long.valueOf(customer.toString().trim()));

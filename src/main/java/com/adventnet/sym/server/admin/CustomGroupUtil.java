@@ -72,6 +72,51 @@ public class CustomGroupUtil extends com.me.devicemanagement.framework.server.cu
         }
     }
 
+    /**
+     * Writes again the JSON and meta data of the groups whose file has to be written again
+     * (CustomGroupExtn.CG_STATE 0): for each domain of a group's members, the domain's custom
+     * group meta data (DCMetaDataUtil.generateCGMetaData, active) and then the customer's master
+     * meta data of those domains; the group's state becomes 1 (written).
+     */
+    public static void regenerateJsonAndMetaDataForCGs() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupExtn"));
+        query.addJoin(new Join("CustomGroupExtn", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+        query.addSelectColumn(Column.getColumn("Resource", "CUSTOMER_ID"));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroupExtn", "CG_STATE"), 0, 0));
+        Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
+        com.adventnet.sym.server.deploy.DCMetaDataUtil metaDataUtil = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance();
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long groupID = (Long) row.get("RESOURCE_ID");
+            Long customerID = (Long) row.get("CUSTOMER_ID");
+            Map<String, Long> domains = getDomainListByCGMembers(groupID);
+            for (Map.Entry<String, Long> domain : domains.entrySet()) {
+                metaDataUtil.generateCGMetaData(customerID, domain.getKey(), domain.getValue(), "CGMetaData", com.adventnet.sym.server.deploy.DCMetaDataUtil.CG_ACTIVE);
+            }
+            if (!domains.isEmpty()) {
+                metaDataUtil.generateCGMasterMetaData(customerID, new java.util.HashSet<String>(domains.keySet()), "CGMetaData");
+            }
+            SoMCustomGroupUtil.updateCustomGroupExtn(groupID, 1);
+            logger.log(Level.INFO, "Meta data of custom group {0} written again for domains {1}", new Object[]{groupID, domains.keySet()});
+        }
+    }
+
+    /**
+     * The automatic sync of the groups' members (run daily when the SyM parameter
+     * isCGAutoSyncEnabled is true): the groups chosen by criteria (GROUP_CATEGORY 2) take the
+     * computers their criteria select now (CustomGroupDaoUtil.updateDynamicCustomGroupQuery), and
+     * their JSON and meta data are written again.
+     */
+    public static void autoSyncMembersIntoCG() throws Exception {
+        com.me.dc.customgroup.core.CustomGroupDaoUtil.updateDynamicCustomGroupQuery();
+        Iterator groups = SyMUtil.getPersistence().get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 2, 0)).getRows("CustomGroup");
+        while (groups.hasNext()) {
+            SoMCustomGroupUtil.updateCustomGroupExtn((Long) ((Row) groups.next()).get("RESOURCE_ID"), 0);
+        }
+        regenerateJsonAndMetaDataForCGs();
+    }
+
     /** The custom group of the customer with the name; null when there is none. */
     public static Long getCGId(String groupName, Long customerId) {
         try {

@@ -540,4 +540,16 @@ public class DCLicenseHandler extends LicenseProvider {
        } 
 
 
- }
+ 
+    /** Whom the installed licence is for, by its type: "Registered", "Trial" or "Free"; null without a licence. */
+    public String getLicenseUserType() {
+        String licenseType = getLicenseType();
+        if (LICENSE_TYPE_REGISTERED.equalsIgnoreCase(licenseType)) {
+            return "Registered";
+        }
+        if (LICENSE_TYPE_TRIAL.equalsIgnoreCase(licenseType)) {
+            return "Trial";
+        }
+        return LICENSE_TYPE_FREE.equalsIgnoreCase(licenseType) ? "Free" : null;
+    }
+}

@@ -33,7 +33,6 @@ import com.adventnet.sym.webclient.admin.customcolumn.DCCustomColumnHandler;
 import com.adventnet.sym.webclient.message.MessageProvider;
 import com.adventnet.sym.winaccess.WinAccessProvider;
 import com.me.dc.customgroup.core.CustomGroupDaoUtil;
-import com.me.dc.customgroup.core.CustomGroupMetaDataUtil;
 import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.dc.som.core.RemoteOfficeDAOUtil;
 import com.me.dc.som.core.SoMOnboardUtil;
@@ -160,7 +159,7 @@ public class ServerStartUpHandler implements SchedulerExecutionInterface {
 				}
 
 				if(prevBuildNumber < 113242401 && !isSAS){
-					CustomGroupMetaDataUtil.regenerateJsonAndMetaDataForCGs();
+					CustomGroupUtil.regenerateJsonAndMetaDataForCGs();
 				}
 
 				// Start of RAP ADDON

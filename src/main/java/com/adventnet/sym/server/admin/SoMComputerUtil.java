@@ -167,4 +167,20 @@ public class SoMComputerUtil {
         logger.log(Level.INFO, "Computer {0} of {1} is managed as resource {2}", new Object[]{computer.getName(), computer.getDomainNetBiosName(), resourceID});
         return resourceID;
     }
+
+    /**
+     * The customer's managed computers whose agent is installed (INSTALLATION_STATUS 22) while a
+     * later installation of it failed and left its error (ManagedComputerToErrCode): the failed
+     * reinstallations.
+     */
+    public int getAgentReinstallFailureCount(Long customerID) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
+        query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ManagedComputer", "ManagedComputerToErrCode", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
+        query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), 22, 0)
+                .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0))
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+        return com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(query);
+    }
 }

@@ -249,4 +249,85 @@ public class SoMHandler extends SoMCoreHandler {
         }
         return false;
     }
+
+    /**
+     * Brings the licence message LICENSE_EXCEEDED in line with the licence: hidden with hide, else
+     * shown while the managed computers exceed the licence and hidden otherwise.
+     */
+    public void hideShowLicenseMessage(boolean hide) {
+        com.me.devicemanagement.framework.webclient.message.MessageProvider messages = com.me.devicemanagement.framework.webclient.message.MessageProvider.getInstance();
+        if (!hide && com.me.devicemanagement.framework.server.license.LicenseProvider.getInstance().getDCLicenseAPI().isDCLicenseLimitExceed()) {
+            messages.unhideMessage("LICENSE_EXCEEDED");
+        } else {
+            messages.hideMessage("LICENSE_EXCEEDED");
+        }
+    }
+
+    /**
+     * As hideShowLicenseMessage for the servers' licence: SERVER_LICENSE_LIMIT_EXCEEDED shown while
+     * the licence counts servers and the managed servers exceed it.
+     */
+    public void hideShowServerLicenseMessage(boolean hide) {
+        com.me.devicemanagement.framework.server.license.LicenseProvider license = com.me.devicemanagement.framework.server.license.LicenseProvider.getInstance();
+        com.me.devicemanagement.framework.webclient.message.MessageProvider messages = com.me.devicemanagement.framework.webclient.message.MessageProvider.getInstance();
+        if (!hide && license.isServerPropertyPresent() && license.isServerLicenseLimitExceed(license.getDCLicenseAPI().getManagedServersCount(null))) {
+            messages.unhideMessage("SERVER_LICENSE_LIMIT_EXCEEDED");
+        } else {
+            messages.hideMessage("SERVER_LICENSE_LIMIT_EXCEEDED");
+        }
+    }
+
+    /** Whether each domain (customer id and lower-case name) has managed computers, as last set. */
+    private static final Map<String, Boolean> HAS_MANAGED_COMPUTERS = new java.util.concurrent.ConcurrentHashMap<String, Boolean>();
+
+    private static String domainKey(String domainName, Long customerID) {
+        return customerID + "\\" + (domainName == null ? "" : domainName.toLowerCase());
+    }
+
+    /** Remembers whether the customer's domain has managed computers. */
+    public void updateHasManagedComputersInHash(String domainName, Long customerID, Boolean hasManagedComputers) {
+        HAS_MANAGED_COMPUTERS.put(domainKey(domainName, customerID), Boolean.TRUE.equals(hasManagedComputers));
+    }
+
+    /** Forgets the customer's domain (it was removed). */
+    public void removeHasManagedComputersFromHash(String domainName, Long customerID) {
+        HAS_MANAGED_COMPUTERS.remove(domainKey(domainName, customerID));
+    }
+
+    /** Whether the customer's domain has managed computers, as last set; null when never set. */
+    public Boolean hasManagedComputersInHash(String domainName, Long customerID) {
+        return HAS_MANAGED_COMPUTERS.get(domainKey(domainName, customerID));
+    }
+
+    /**
+     * Sets ManagedDomain.HAS_MANAGED_COMPUTERS of the domain (DOMAIN_NETBIOS_NAME and CUSTOMER_ID
+     * of the properties) from its managed computers now, and remembers it.
+     */
+    public void updateHasManagedComputersForDomain(Properties domainProps) {
+        String domainName = domainProps.getProperty("DOMAIN_NETBIOS_NAME");
+        Long customerID = (Long) domainProps.get("CUSTOMER_ID");
+        try {
+            boolean hasManaged = SoMUtil.getInstance().getManagedComputersCount(customerID, domainName) > 0;
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDomain"));
+            query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("ManagedDomain", "*"));
+            query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false);
+            if (customerID != null) {
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            }
+            query.setCriteria(criteria);
+            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            Iterator rows = dataObject.getRows("ManagedDomain");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                row.set("HAS_MANAGED_COMPUTERS", hasManaged);
+                dataObject.updateRow(row);
+            }
+            SyMUtil.getPersistence().update(dataObject);
+            updateHasManagedComputersInHash(domainName, customerID, hasManaged);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating the managed computers of domain " + domainName, ex);
+        }
+    }
 }

@@ -956,10 +956,10 @@ public class SoMUtil extends SoMCoreUtil {
         }
     }
 
-    /** Drops every branch-office-to-domain link (BranchDomainRel). */
+    /** Drops every branch-office-to-domain link (BranchToDomainRel). */
     public void deleteBranchDomainRelForAllCustomers() {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("BranchDomainRel", "BRANCH_OFFICE_ID"), null, 1));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("BranchToDomainRel", "BRANCH_OFFICE_ID"), null, 1));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while deleting branch domain links", ex);
         }

@@ -127,4 +127,42 @@ public class AgentStatusUpdator extends SoMAgentStatusUpdator {
             SyMUtil.getPersistence().update(contactDO);
         }
     }
+
+    /**
+     * Records the agent's contact from its queued data (AgentContact): the contact time, and where
+     * given the logged-on users, the active logged-on users, the boot-up time and the last contact
+     * through a distribution server; a null value leaves its column as it is. postTime is when the
+     * agent posted the data.
+     */
+    public void updateLastContactFromQueueData(Long resourceID, long lastContactTime, long postTime, String loggedOnUsers, String activeLoggedOnUsers,
+            Long lastBootUpTime, Long lastDSContactTime) throws Exception {
+        DataObject contactDO = SyMUtil.getPersistence().get("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceID, 0));
+        Row contactRow = contactDO.getRow("AgentContact");
+        boolean isNew = contactRow == null;
+        if (isNew) {
+            contactRow = new Row("AgentContact");
+            contactRow.set("RESOURCE_ID", resourceID);
+        }
+        contactRow.set("LAST_CONTACT_TIME", lastContactTime);
+        if (loggedOnUsers != null) {
+            contactRow.set("LOGGED_ON_USERS", loggedOnUsers);
+        }
+        if (activeLoggedOnUsers != null) {
+            contactRow.set("ACTIVE_LOGGED_ON_USERS", activeLoggedOnUsers);
+        }
+        if (lastBootUpTime != null) {
+            contactRow.set("LAST_BOOTUP_TIME", lastBootUpTime);
+        }
+        if (lastDSContactTime != null) {
+            contactRow.set("LAST_DS_CONTACT_TIME", lastDSContactTime);
+        }
+        if (isNew) {
+            contactDO.addRow(contactRow);
+            SyMUtil.getPersistence().add(contactDO);
+        } else {
+            contactDO.updateRow(contactRow);
+            SyMUtil.getPersistence().update(contactDO);
+        }
+        agentStatusUpdateLogger.log(Level.FINE, "Last contact of {0} updated from data posted at {1}", new Object[]{resourceID, postTime});
+    }
 }

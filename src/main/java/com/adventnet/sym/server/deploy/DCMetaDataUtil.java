@@ -1566,6 +1566,28 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 	}
 
 	/**
+	 * Writes the customer's links of remote offices to domains (BranchToDomainRel, with the
+	 * domain's name) as client-data/&lt;customer&gt;/ds-data/branch-domains.xml for the
+	 * distribution servers.
+	 */
+	public void generateBranchToDomainRelXML(Long customerId) throws SyMException {
+		try {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("BranchToDomainRel"));
+			query.addJoin(new Join("BranchToDomainRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("BranchToDomainRel", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("BranchToDomainRel", "*"));
+			query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+			query.addSelectColumn(Column.getColumn("Resource", "NAME"));
+			query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+			DataObject branchDomainDO = SyMUtil.getPersistence().get(query);
+			String fileName = getClientDataDir() + File.separator + customerId + File.separator + "ds-data" + File.separator + "branch-domains.xml";
+			generateXMLFile(branchDomainDO, fileName, "branch-domains");
+		} catch (Exception ex) {
+			throw new SyMException(1001, "Cannot generate branch-domains.xml of customer " + customerId, ex);
+		}
+	}
+
+	/**
 	 *
 	 * This API is used to create an xml file
 	 *
@@ -2331,6 +2353,64 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
             throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
         }
     }
+
+	/**
+	 * Writes the custom groups of the customer that have member computers in the domain: each
+	 * group's JSON file (custom-groups/&lt;group&gt;.json under the customer's client data: the
+	 * group and all its members) and its row for the domain in MultiDomainCGMetaData (file path,
+	 * version and the status given); then the domain's cg-meta-data.xml from the domain's rows.
+	 */
+	public void generateCGMetaData(Long customerID, String domainName, Long domainID, String metaDataKey, Integer cgStatus) throws Exception
+	{
+		SelectQuery memberQuery = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
+		memberQuery.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+		memberQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "*"));
+		memberQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+		memberQuery.setCriteria(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false)
+				.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
+		Set<Long> groupIDs = new HashSet<Long>();
+		Iterator memberRows = SyMUtil.getPersistence().get(memberQuery).getRows("CustomGroupMemberRel");
+		while (memberRows.hasNext()) {
+			groupIDs.add((Long) ((Row) memberRows.next()).get("GROUP_RESOURCE_ID"));
+		}
+		String cgDir = getClientDataDir(customerID) + File.separator + "custom-groups";
+		Persistence persistence = SyMUtil.getPersistence();
+		for (Long groupID : groupIDs) {
+			JSONArray members = new JSONArray();
+			Iterator rows = persistence.get("CustomGroupMemberRel", new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, QueryConstants.EQUAL)).getRows("CustomGroupMemberRel");
+			while (rows.hasNext()) {
+				members.put(((Row) rows.next()).get("MEMBER_RESOURCE_ID"));
+			}
+			JSONObject groupJSON = new JSONObject();
+			groupJSON.put("GROUP_RESOURCE_ID", groupID);
+			groupJSON.put("MEMBERS", members);
+			String filePath = cgDir + File.separator + groupID + ".json";
+			if (!ApiFactory.getFileAccessAPI().isFileExists(cgDir)) {
+				ApiFactory.getFileAccessAPI().createDirectory(cgDir);
+			}
+			ApiFactory.getFileAccessAPI().writeFile(filePath, groupJSON.toString().getBytes("UTF-8"));
+			Criteria rowCriteria = new Criteria(Column.getColumn("MultiDomainCGMetaData", "GROUP_RESOURCE_ID"), groupID, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("MultiDomainCGMetaData", "DOMAIN_NETBIOS_ID"), domainID, QueryConstants.EQUAL));
+			DataObject metaDO = persistence.get("MultiDomainCGMetaData", rowCriteria);
+			Row metaRow = metaDO.isEmpty() ? new Row("MultiDomainCGMetaData") : metaDO.getFirstRow("MultiDomainCGMetaData");
+			metaRow.set("GROUP_RESOURCE_ID", groupID);
+			metaRow.set("DOMAIN_NETBIOS_ID", domainID);
+			metaRow.set("CUSTOMER_ID", customerID);
+			metaRow.set("CG_STATUS", cgStatus);
+			metaRow.set("CG_FILE_PATH", getClientDataDirRelative(customerID) + File.separator + "custom-groups" + File.separator + groupID + ".json");
+			metaRow.set("CG_VERSION", System.currentTimeMillis());
+			if (metaDO.isEmpty()) {
+				metaDO.addRow(metaRow);
+				persistence.add(metaDO);
+			} else {
+				metaDO.updateRow(metaRow);
+				persistence.update(metaDO);
+			}
+		}
+		DataObject domainDO = persistence.get("MultiDomainCGMetaData", new Criteria(Column.getColumn("MultiDomainCGMetaData", "DOMAIN_NETBIOS_ID"), domainID, QueryConstants.EQUAL));
+		generateCGMetaDataXML(domainDO, getClientDataDir(customerID) + File.separator + "domains" + File.separator + domainName.toLowerCase(Locale.ROOT) + File.separator + getMetaDataFileNameForKey(metaDataKey));
+		cglogger.log(Level.INFO, "Custom group meta data of domain {0} written for groups {1}", new Object[]{domainName, groupIDs});
+	}
 
 	/** generateCGMasterMetaData for the one domain. */
 	public void generateCGMasterMetaData(Long customerID, String domainName, String key) throws Exception

@@ -2162,6 +2162,57 @@ public class InvDBUtil {
         return rows;
     }
 
+    // ---------------------------------------------------------------- uninstalling software on demand
+
+    /**
+     * Asks the agents of the computers to uninstall the software silently: each request is kept in
+     * InvSWUninstallRequest (software, computer, time, the option as given), then each customer's
+     * list of software to uninstall silently (SilentUninstallSWData: silent-uninstall-sw.xml under
+     * the customer's inventory/uninstall-sw, the requests with the software's name, version and the
+     * computer's uninstall string) is written again and published to the agents.
+     */
+    public static void uninstallSoftware(String softwareID, List<Long> resourceIDs, String uninstallOption) throws Exception {
+        Long swID = Long.valueOf(softwareID);
+        Persistence persistence = SyMUtil.getPersistence();
+        persistence.delete(equal("InvSWUninstallRequest", "SOFTWARE_ID", swID)
+                .and(new Criteria(Column.getColumn("InvSWUninstallRequest", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN)));
+        DataObject requests = new WritableDataObject();
+        for (Long resourceID : resourceIDs) {
+            Row row = new Row("InvSWUninstallRequest");
+            row.set("SOFTWARE_ID", swID);
+            row.set("RESOURCE_ID", resourceID);
+            row.set("REQUESTED_TIME", System.currentTimeMillis());
+            row.set("UNINSTALL_OPTION", uninstallOption);
+            requests.addRow(row);
+        }
+        persistence.add(requests);
+        Iterator customers = persistence.get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN)).getRows("Resource");
+        java.util.Set<Long> customerIDs = new java.util.HashSet<>();
+        while (customers.hasNext()) {
+            customerIDs.add((Long) ((Row) customers.next()).get("CUSTOMER_ID"));
+        }
+        for (Long customerID : customerIDs) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("InvSWUninstallRequest"));
+            query.addJoin(join("InvSWUninstallRequest", "InvSW", "SOFTWARE_ID", "SOFTWARE_ID", Join.INNER_JOIN));
+            query.addJoin(join("InvSWUninstallRequest", "Resource", "RESOURCE_ID", "RESOURCE_ID", Join.INNER_JOIN));
+            query.addJoin(new Join("InvSWUninstallRequest", "InvSWInstalled", new String[]{"SOFTWARE_ID", "RESOURCE_ID"}, new String[]{"SOFTWARE_ID", "COMPUTER_ID"}, Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn("InvSWUninstallRequest", "*"));
+            query.addSelectColumn(Column.getColumn("InvSW", "SOFTWARE_ID"));
+            query.addSelectColumn(Column.getColumn("InvSW", "SOFTWARE_NAME"));
+            query.addSelectColumn(Column.getColumn("InvSW", "SOFTWARE_VERSION"));
+            query.addSelectColumn(Column.getColumn("InvSWInstalled", "COMPONENT_ID"));
+            query.addSelectColumn(Column.getColumn("InvSWInstalled", "UNINSTALL_STRING"));
+            query.setCriteria(equal("Resource", "CUSTOMER_ID", customerID));
+            DataObject customerRequests = persistence.get(query);
+            DCMetaDataUtil metaDataUtil = DCMetaDataUtil.getInstance();
+            String xmlPath = metaDataUtil.getClientDataDir(customerID) + java.io.File.separator + com.adventnet.sym.server.deploy.DCMetaDataConstants.UNINSTALL_SW_PATH
+                    + java.io.File.separator + metaDataUtil.getMetaDataFileNameForKey("SilentUninstallSWData");
+            metaDataUtil.generateXML(customerRequests, xmlPath);
+            new InvUninstallSWUtils().updateTimestampInMetaDataForSWUninstallXMLs(customerID);
+            logger.log(Level.INFO, "Uninstallation of software {0} requested on {1} (customer {2})", new Object[]{softwareID, resourceIDs, customerID});
+        }
+    }
+
     // ---------------------------------------------------------------- Windows 11 readiness
 
     /** The Windows 10 computers with their inventory (InvComputer) and processor compatibility (InvSysCompatibility). */
@@ -2186,26 +2237,86 @@ public class InvDBUtil {
             String biosTable = getTableName(InvObject.BIOS);
             Iterator rows = computers.getRows("InvComputer");
             while (rows.hasNext()) {
-                Row computer = (Row) rows.next();
-                Long resourceID = (Long) computer.get("COMPUTER_ID");
-                Row processor = computers.getRow("InvSysCompatibility", equal("InvSysCompatibility", "COMPUTER_ID", resourceID));
-                boolean ready = number(computer.get("TOTAL_RAM_MEMORY_GB")) >= 4 && number(computer.get("TOTAL_SIZE_GB")) >= 64
-                        && processor != null && Boolean.TRUE.equals(processor.get("WIN11_PROCESSOR"));
-                if (ready && tpmTable != null) {
-                    Row tpm = getInventoryDataInDB(null, resourceID, InvObject.TPM, null, false).getRow(tpmTable);
-                    ready = tpm != null && String.valueOf(tpm.get("SPEC_VERSION")).startsWith("2.0");
-                }
-                if (ready && biosTable != null) {
-                    Row bios = getInventoryDataInDB(null, resourceID, InvObject.BIOS, null, false).getRow(biosTable);
-                    String firmware = bios == null ? "" : String.valueOf(bios.get("FIRMWARE_TYPE")).toLowerCase();
-                    ready = firmware.equals("uefi") || firmware.equals("secure boot capable");
-                }
-                readiness.add(ready);
+                readiness.add(isWindows11Ready(computers, (Row) rows.next(), tpmTable, biosTable));
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while checking the computers' Windows 11 readiness", ex);
         }
         return readiness;
+    }
+
+    private static boolean isWindows11Ready(DataObject computers, Row computer, String tpmTable, String biosTable) throws Exception {
+        Long resourceID = (Long) computer.get("COMPUTER_ID");
+        Row processor = computers.getRow("InvSysCompatibility", equal("InvSysCompatibility", "COMPUTER_ID", resourceID));
+        boolean ready = number(computer.get("TOTAL_RAM_MEMORY_GB")) >= 4 && number(computer.get("TOTAL_SIZE_GB")) >= 64
+                && processor != null && Boolean.TRUE.equals(processor.get("WIN11_PROCESSOR"));
+        if (ready && tpmTable != null) {
+            Row tpm = getInventoryDataInDB(null, resourceID, InvObject.TPM, null, false).getRow(tpmTable);
+            ready = tpm != null && String.valueOf(tpm.get("SPEC_VERSION")).startsWith("2.0");
+        }
+        if (ready && biosTable != null) {
+            Row bios = getInventoryDataInDB(null, resourceID, InvObject.BIOS, null, false).getRow(biosTable);
+            String firmware = bios == null ? "" : String.valueOf(bios.get("FIRMWARE_TYPE")).toLowerCase();
+            ready = firmware.equals("uefi") || firmware.equals("secure boot capable");
+        }
+        return ready;
+    }
+
+    /**
+     * The Windows 10 computers ready for Windows 11, by OS name (Computer.OS_NAME), with "total":
+     * of the customers given, in the domain and the remote office when given (a null or "all"
+     * one is every one), among the computers the technician manages when given.
+     */
+    public static HashMap getWin11CompOSCount(String domain, String branch, Long[] customerIDs, Long technicianID) {
+        HashMap<String, Integer> counts = new LinkedHashMap<>();
+        int total = 0;
+        try {
+            DataObject computers = windows10Computers();
+            String tpmTable = getTableName(InvObject.TPM);
+            String biosTable = getTableName(InvObject.BIOS);
+            Criteria scope = null;
+            if (customerIDs != null && customerIDs.length > 0) {
+                scope = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerIDs, QueryConstants.IN);
+            }
+            if (domain != null && !domain.isEmpty() && !"all".equalsIgnoreCase(domain)) {
+                Criteria domainCriteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL, false);
+                scope = scope == null ? domainCriteria : scope.and(domainCriteria);
+            }
+            SelectQuery scopeQuery = new SelectQueryImpl(Table.getTable("Resource"));
+            scopeQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+            if (branch != null && !branch.isEmpty() && !"all".equalsIgnoreCase(branch)) {
+                scopeQuery.addJoin(join("Resource", "BranchMemberResourceRel", "RESOURCE_ID", "RESOURCE_ID", Join.INNER_JOIN));
+                Criteria branchCriteria = equal("BranchMemberResourceRel", "BRANCH_OFFICE_ID", Long.valueOf(branch));
+                scope = scope == null ? branchCriteria : scope.and(branchCriteria);
+            }
+            if (technicianID != null && !DMUserHandler.isUserInRole(technicianID, "All_Managed_Computer")) {
+                scopeQuery.addJoin(join("Resource", "UserResourceMapping", "RESOURCE_ID", "RESOURCE_ID", Join.INNER_JOIN));
+                Criteria techCriteria = equal("UserResourceMapping", "LOGIN_ID", technicianID);
+                scope = scope == null ? techCriteria : scope.and(techCriteria);
+            }
+            scopeQuery.setCriteria(scope);
+            java.util.Set<Object> inScope = new java.util.HashSet<>();
+            Iterator scoped = SyMUtil.getPersistence().get(scopeQuery).getRows("Resource");
+            while (scoped.hasNext()) {
+                inScope.add(((Row) scoped.next()).get("RESOURCE_ID"));
+            }
+            Iterator rows = computers.getRows("InvComputer");
+            while (rows.hasNext()) {
+                Row computer = (Row) rows.next();
+                Object resourceID = computer.get("COMPUTER_ID");
+                if (!inScope.contains(resourceID) || !isWindows11Ready(computers, computer, tpmTable, biosTable)) {
+                    continue;
+                }
+                Row os = computers.getRow("Computer", equal("Computer", "RESOURCE_ID", resourceID));
+                String osName = os == null || os.get("OS_NAME") == null ? "--" : os.get("OS_NAME").toString();
+                counts.put(osName, counts.containsKey(osName) ? counts.get(osName) + 1 : 1);
+                total++;
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while counting the computers ready for Windows 11 by OS", ex);
+        }
+        counts.put("total", total);
+        return counts;
     }
 
     private static double number(Object value) {

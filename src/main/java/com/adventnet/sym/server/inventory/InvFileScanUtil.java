@@ -193,6 +193,47 @@ public class InvFileScanUtil {
         return info;
     }
 
+    /**
+     * The graph of the file types the computer's scans found on the drive (all drives when none
+     * is given): one entry per type (InvComputerFileTypesSummary with InvFileTypes), named by its
+     * extension, valued by the size of its files, largest first.
+     */
+    public java.util.LinkedList<com.me.devicemanagement.framework.webclient.graphs.GraphEntry> getComputerFileTypeInfoGraphEntries(Long resourceID, String logicalDrive) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("InvComputerFileTypesSummary"));
+        query.addJoin(new Join("InvComputerFileTypesSummary", "InvFileTypes", new String[]{"FILE_TYPE_ID"}, new String[]{"FILE_TYPE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("InvComputerFileTypesSummary", "*"));
+        query.addSelectColumn(Column.getColumn("InvFileTypes", "*"));
+        Criteria criteria = new Criteria(Column.getColumn("InvComputerFileTypesSummary", "COMPUTER_ID"), resourceID, QueryConstants.EQUAL);
+        if (logicalDrive != null && !logicalDrive.isEmpty()) {
+            criteria = criteria.and(new Criteria(Column.getColumn("InvComputerFileTypesSummary", "LOGICAL_DRIVE"), logicalDrive, QueryConstants.EQUAL, false));
+        }
+        query.setCriteria(criteria);
+        DataObject summary = SyMUtil.getPersistence().get(query);
+        java.util.Map<String, Long> sizes = new java.util.HashMap<>();
+        Iterator rows = summary.getRows("InvComputerFileTypesSummary");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Row type = summary.getRow("InvFileTypes", new Criteria(Column.getColumn("InvFileTypes", "FILE_TYPE_ID"), row.get("FILE_TYPE_ID"), QueryConstants.EQUAL));
+            String extension = type == null ? String.valueOf(row.get("FILE_TYPE_ID")) : (String) type.get("FILE_EXTENSION");
+            long size = row.get("TOTAL_SIZE") instanceof Number ? ((Number) row.get("TOTAL_SIZE")).longValue() : 0;
+            sizes.merge(extension, size, Long::sum);
+        }
+        List<java.util.Map.Entry<String, Long>> ordered = new ArrayList<>(sizes.entrySet());
+        ordered.sort((first, second) -> Long.compare(second.getValue(), first.getValue()));
+        java.util.LinkedList<com.me.devicemanagement.framework.webclient.graphs.GraphEntry> entries = new java.util.LinkedList<>();
+        com.me.devicemanagement.framework.webclient.graphs.util.GraphUtil util = com.me.devicemanagement.framework.webclient.graphs.util.GraphUtil.getInstance();
+        int index = 0;
+        for (java.util.Map.Entry<String, Long> size : ordered) {
+            com.me.devicemanagement.framework.webclient.graphs.GraphEntry entry = new com.me.devicemanagement.framework.webclient.graphs.GraphEntry();
+            entry.setName(size.getKey());
+            entry.setLabel(size.getKey());
+            entry.setValue(size.getValue());
+            entry.setColor(util.getColorFromColorMap(index++));
+            entries.add(entry);
+        }
+        return entries;
+    }
+
     /** Bytes as GB. */
     public double convertBytesToGB(Long bytes) {
         return bytes == null ? 0 : bytes / (1024.0 * 1024 * 1024);

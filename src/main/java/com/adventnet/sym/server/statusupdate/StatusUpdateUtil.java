@@ -1,5 +1,8 @@
 package com.adventnet.sym.server.statusupdate;
 
+import com.me.devicemanagement.framework.server.queue.DCQueueData;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,5 +29,30 @@ public class StatusUpdateUtil {
             return null;
         }
         return xml;
+    }
+
+    /** The queue of the agents' status data. */
+    public static final String AGENT_STATUS_QUEUE = "agent-status-data";
+
+    /**
+     * Hands the status data an agent posted to the agents' status queue, as one item of the type
+     * (e.g. 23, the status of an imaged computer) with the request it came with.
+     */
+    public static void addAgentStatusDataToQueue(String fileName, long postTime, String data, int dataType, String servletContextPath,
+            String requestURI, String contentType, String operationValue, Long resourceId, Long customerId) throws Exception {
+        DCQueueData queueData = new DCQueueData();
+        queueData.fileName = fileName;
+        queueData.postTime = postTime;
+        queueData.queueData = data;
+        queueData.queueDataType = dataType;
+        queueData.isAgentQueue = true;
+        queueData.servletContextPath = servletContextPath;
+        queueData.requestURI = requestURI;
+        queueData.contentType = contentType;
+        queueData.operationValue = operationValue;
+        queueData.resourceId = resourceId;
+        queueData.customerID = customerId;
+        DCQueueHandler.addToQueue(AGENT_STATUS_QUEUE, queueData);
+        LOGGER.log(Level.INFO, "Status data {0} of type {1} queued", new Object[]{fileName, dataType});
     }
 }

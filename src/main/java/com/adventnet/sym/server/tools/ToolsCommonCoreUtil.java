@@ -79,7 +79,7 @@ public class ToolsCommonCoreUtil {
         return null;
     }
 
-    /** One entry a tool the customer has a setting for: DISABLED_TOOL and DISABLED_STATUS. */
+    /** One entry a tool the customer has a setting for: DISABLED_TOOL, DISABLED_STATUS and PERM_DISABLED_ARGS. */
     public JSONArray getToolsComplianceSettings(Long customerID) {
         JSONArray settings = new JSONArray();
         DataObject toolsCompDO = getToolsComplianceDO(customerID);
@@ -93,6 +93,7 @@ public class ToolsCommonCoreUtil {
                 JSONObject setting = new JSONObject();
                 setting.put("DISABLED_TOOL", row.get("DISABLED_TOOL"));
                 setting.put("DISABLED_STATUS", row.get("DISABLED_STATUS"));
+                setting.put("PERM_DISABLED_ARGS", row.get("PERM_DISABLED_ARGS"));
                 settings.put(setting);
             }
         } catch (Exception ex) {

@@ -9,10 +9,19 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.i18n.I18N;
+import com.me.devicemanagement.framework.server.alerts.AlertMailGeneratorUtil;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,7 +34,12 @@ import org.json.JSONObject;
  * criteria can name the DNS domains of the customer's computers; their master list is kept in
  * SoMApprovalDNSNames. Computers enrolled in mobile device management are registered
  * (SoMMDMDeviceApproval: the device's UDID, serial number and computer resource) so that they can
- * be approved without waiting; a registration lapses a day after it was made.
+ * be approved without waiting; a registration lapses a day after it was made. The computers met
+ * while approval is enabled are listed in SoMYetToApprove with their approval status (1 approved,
+ * 2 declined, 3 waiting for approval); approved and declined entries are kept for the customer's
+ * retention (SoMApprovalSettings.ENTRIES_RETAIN_DAYS). The customer's criteria (SoMApprovalCriteria:
+ * a report column, CRColumns, and one of its values per row) name the computers to approve; the
+ * default criteria are the ones the product set (IS_DEFAULT), the others the administrator's.
  */
 public class SoMApprovalUtil {
 
@@ -158,5 +172,196 @@ public class SoMApprovalUtil {
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while removing the lapsed registrations of enrolled devices for approval", ex);
         }
+    }
+
+    public static final int APPROVED = 1;
+    public static final int DECLINED = 2;
+    public static final int YET_TO_APPROVE = 3;
+
+    /** Days approved and declined entries are kept when the customer's settings do not say. */
+    private static final int DEFAULT_RETAIN_DAYS = 30;
+
+    /** The customer's retention of approved and declined entries: "entriesRetainDays". */
+    public Map getApprovalCleanupDays(Long customerId) {
+        Map retain = new HashMap();
+        Object days = null;
+        try {
+            Row row = getApprovalSettingsDO(customerId).getRow("SoMApprovalSettings");
+            days = row == null ? null : row.get("ENTRIES_RETAIN_DAYS");
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Exception while reading the approval retention of customer " + customerId, ex);
+        }
+        retain.put("entriesRetainDays", days == null ? DEFAULT_RETAIN_DAYS : ((Number) days).intValue());
+        return retain;
+    }
+
+    /** Drops each customer's approved and declined entries older than its retention. */
+    public void cleanApprovedDeclinedEntries() throws Exception {
+        for (Long customerId : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+            int days = (Integer) getApprovalCleanupDays(customerId).get("entriesRetainDays");
+            long before = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+            Criteria criteria = new Criteria(Column.getColumn("SoMYetToApprove", "CUSTOMER_ID"), customerId, 0)
+                    .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), new Integer[]{APPROVED, DECLINED}, 8))
+                    .and(new Criteria(Column.getColumn("SoMYetToApprove", "UPDATED_TIME"), before, com.adventnet.ds.query.QueryConstants.LESS_THAN));
+            int count = SyMUtil.getPersistence().delete(criteria);
+            LOGGER.log(Level.INFO, "{0} approved/declined entries of customer {1} removed", new Object[]{count, customerId});
+        }
+    }
+
+    /** The number of the customer's entries in the approval status. */
+    public int getYetToApproveCountForStatus(Long customerId, int approvalStatus) throws Exception {
+        DataObject entries = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "CUSTOMER_ID"), customerId, 0)
+                .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), approvalStatus, 0)));
+        return entries.isEmpty() ? 0 : entries.size("SoMYetToApprove");
+    }
+
+    /**
+     * Tells the administrators of each customer with approval enabled (the SoM mail addresses)
+     * that computers wait for approval, once for the computers that came since the last notice.
+     */
+    public void sendNotificationAlertForSoMApproval() throws Exception {
+        for (Long customerId : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+            if (!isDevicesForApprovalEnabled(String.valueOf(customerId))) {
+                continue;
+            }
+            DataObject waiting = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "CUSTOMER_ID"), customerId, 0)
+                    .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), YET_TO_APPROVE, 0))
+                    .and(new Criteria(Column.getColumn("SoMYetToApprove", "NOTIFIED"), Boolean.TRUE, 1)));
+            if (waiting.isEmpty()) {
+                continue;
+            }
+            String subject;
+            String content;
+            if (CustomerInfoUtil.getInstance().isMSP()) {
+                String customerName = CustomerInfoUtil.getInstance().getCustomerName(customerId);
+                subject = I18N.getMsg("dc.alerts.som.approval.waiting_for_approval.subject.msp", new Object[]{ProductUrlLoader.getInstance().getValue("productname"), customerName});
+                content = I18N.getMsg("dc.som.approval.alert.waiting_for_approval.message.msp", new Object[]{customerName});
+            } else {
+                subject = I18N.getMsg("dc.alerts.som.approval.waiting_for_approval.subject.ec", new Object[]{ProductUrlLoader.getInstance().getValue("productname")});
+                content = I18N.getMsg("dc.som.approval.alert.waiting_for_approval.message.ec", new Object[0]);
+            }
+            if (new AlertMailGeneratorUtil(LOGGER).sendAlertMail(customerId, subject, content, "SoM", null, null, null, null, null)) {
+                Iterator rows = waiting.getRows("SoMYetToApprove");
+                while (rows.hasNext()) {
+                    Row row = (Row) rows.next();
+                    row.set("NOTIFIED", Boolean.TRUE);
+                    waiting.updateRow(row);
+                }
+                SyMUtil.getPersistence().update(waiting);
+            }
+        }
+    }
+
+    /**
+     * Approves the computers waiting for approval that were registered as enrolled in mobile
+     * device management (SoMMDMDeviceApproval) at or after the time given, for every customer.
+     */
+    public void autoApproveMDMEnrolledComputersForAllCustomers(long registeredSince) throws Exception {
+        DataObject registrations = SyMUtil.getPersistence().get("SoMMDMDeviceApproval",
+                new Criteria(Column.getColumn("SoMMDMDeviceApproval", "REGISTERED_TIME"), registeredSince, com.adventnet.ds.query.QueryConstants.GREATER_EQUAL)
+                        .and(new Criteria(Column.getColumn("SoMMDMDeviceApproval", "RESOURCE_ID"), null, 1)));
+        List resourceIds = new ArrayList();
+        Iterator rows = registrations.getRows("SoMMDMDeviceApproval");
+        while (rows.hasNext()) {
+            resourceIds.add(((Row) rows.next()).get("RESOURCE_ID"));
+        }
+        if (resourceIds.isEmpty()) {
+            return;
+        }
+        DataObject waiting = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "RESOURCE_ID"), resourceIds.toArray(), 8)
+                .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), YET_TO_APPROVE, 0)));
+        rows = waiting.getRows("SoMYetToApprove");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            row.set("APPROVAL_STATUS", APPROVED);
+            row.set("UPDATED_TIME", System.currentTimeMillis());
+            waiting.updateRow(row);
+        }
+        if (!waiting.isEmpty()) {
+            SyMUtil.getPersistence().update(waiting);
+            LOGGER.log(Level.INFO, "{0} computers enrolled in MDM approved", waiting.size("SoMYetToApprove"));
+        }
+    }
+
+    /** The customer's approval criteria rows (SoMApprovalCriteria). */
+    public DataObject getConfiguredCriteriaForCustomer(Long customerId) throws Exception {
+        return SyMUtil.getPersistence().get("SoMApprovalCriteria", new Criteria(Column.getColumn("SoMApprovalCriteria", "CUSTOMER_ID"), customerId, 0));
+    }
+
+    /**
+     * The criteria split as "defaultCriteria" and "customCriteria": lists of maps, one per column
+     * ("columnId", and "searchValue" the list of its values), in the order the rows come.
+     */
+    public Map getDefaultAndCustomCriteriaFromDO(DataObject criteriaDO, Long customerId) throws Exception {
+        Map<Long, Map> defaults = new LinkedHashMap<>();
+        Map<Long, Map> customs = new LinkedHashMap<>();
+        Iterator rows = criteriaDO.getRows("SoMApprovalCriteria", new Criteria(Column.getColumn("SoMApprovalCriteria", "CUSTOMER_ID"), customerId, 0));
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long columnId = ((Number) row.get("COLUMN_ID")).longValue();
+            Map<Long, Map> target = Boolean.TRUE.equals(row.get("IS_DEFAULT")) ? defaults : customs;
+            Map criteria = target.get(columnId);
+            if (criteria == null) {
+                criteria = new HashMap();
+                criteria.put("columnId", columnId);
+                criteria.put("searchValue", new ArrayList());
+                target.put(columnId, criteria);
+            }
+            ((List) criteria.get("searchValue")).add(row.get("SEARCH_VALUE"));
+        }
+        Map separated = new HashMap();
+        separated.put("defaultCriteria", new ArrayList(defaults.values()));
+        separated.put("customCriteria", new ArrayList(customs.values()));
+        return separated;
+    }
+
+    /** The column name of the report column (CRColumns.COLUMN_NAME); null when unknown. */
+    public String getCRColumnName(Long columnId) throws Exception {
+        DataObject columnDO = SyMUtil.getPersistence().get("CRColumns", new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), columnId, 0));
+        return columnDO.isEmpty() ? null : (String) columnDO.getFirstValue("CRColumns", "COLUMN_NAME");
+    }
+
+    /**
+     * After the server's NAT (public) address changed: the computers still waiting for approval
+     * are reported again to the administrators on the next notice (NOTIFIED cleared), since they
+     * reach the server through the new address from now on.
+     */
+    public void updateApprovalStatusForNATModification() throws Exception {
+        DataObject waiting = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), YET_TO_APPROVE, 0)
+                .and(new Criteria(Column.getColumn("SoMYetToApprove", "NOTIFIED"), Boolean.TRUE, 0)));
+        Iterator rows = waiting.getRows("SoMYetToApprove");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            row.set("NOTIFIED", Boolean.FALSE);
+            row.set("UPDATED_TIME", System.currentTimeMillis());
+            waiting.updateRow(row);
+        }
+        if (!waiting.isEmpty()) {
+            SyMUtil.getPersistence().update(waiting);
+        }
+        LOGGER.log(Level.INFO, "NAT modified: computers waiting for approval to be notified again");
+    }
+
+    /**
+     * How the licence bears on approving the customer's computers: licenseType, licensedCount
+     * ("unlimited" or the number of computers the licence allows), managedCount (computers managed
+     * now), availableCount (computers that can still be approved; -1 when unlimited) and
+     * waitingCount (computers waiting for approval). Null under an evaluation licence, where it
+     * does not apply.
+     */
+    public Map getLicenseStatus(Long customerId) throws Exception {
+        com.me.devicemanagement.framework.server.license.LicenseProvider license = com.me.devicemanagement.framework.server.license.LicenseProvider.getInstance();
+        if (com.me.devicemanagement.framework.server.license.LicenseProvider.getGeneralLicenseAPI().isEvaluationLicense()) {
+            return null;
+        }
+        boolean unlimited = license.isUnlimitedLicenseForComputers();
+        int managed = license.getDCLicenseAPI().getManagedComputersCount();
+        Map status = new LinkedHashMap();
+        status.put("licenseType", license.getLicenseType());
+        status.put("licensedCount", unlimited ? com.me.devicemanagement.framework.server.license.LicenseProvider.UNLIMITED : license.getNoOfComutersManaged());
+        status.put("managedCount", managed);
+        status.put("availableCount", unlimited ? -1 : Math.max(0, Integer.parseInt(license.getNoOfComutersManaged().trim()) - managed));
+        status.put("waitingCount", getYetToApproveCountForStatus(customerId, YET_TO_APPROVE));
+        return status;
     }
 }

@@ -53,6 +53,35 @@ public class SyMUtil extends SyMUtilCore {
   }
 
   /** The server's time zone id; the on-premise server's SyMUtil keeps it. */
+  /** The time zone of the user of the current request (AuthUtilAccessAPI). */
+  public static String getUserTimeZoneID() {
+    return com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getAuthUtilAccessAPI().getUserTimeZoneID();
+  }
+
+  /**
+   * The daily account of the agents' payloads that failed validation: the failure counts the
+   * validator keeps (conf/AgentInputStreamConfig/errorProperties/PayloadValidationErrors.prop,
+   * "pv.errors": "template-errorCode-parameter" to count) are logged with their total.
+   */
+  public static void updatePayloadValidation() throws Exception {
+    File errorFile = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "AgentInputStreamConfig"
+        + File.separator + "errorProperties" + File.separator + "PayloadValidationErrors.prop");
+    if (!errorFile.isFile()) {
+      logger.log(Level.INFO, "No payload validation failures recorded");
+      return;
+    }
+    Properties errorProps = new Properties();
+    try (java.io.InputStream in = new java.io.FileInputStream(errorFile)) {
+      errorProps.load(in);
+    }
+    org.json.JSONObject errors = new org.json.JSONObject(errorProps.getProperty("pv.errors", "{}"));
+    long total = 0;
+    for (String key : errors.keySet()) {
+      total += Long.parseLong(errors.getString(key));
+    }
+    logger.log(Level.INFO, "Payload validation failures: {0} in total, by template, error and parameter: {1}", new Object[]{total, errors});
+  }
+
   public static String getDefaultTimeZoneID() {
     return com.me.devicemanagement.onpremise.server.util.SyMUtil.getDefaultTimeZoneID();
   }

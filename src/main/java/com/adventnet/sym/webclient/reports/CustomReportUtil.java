@@ -54,6 +54,23 @@ public class CustomReportUtil {
         }
     }
 
+    /**
+     * Drops the filters built for custom reports that were never saved: the CriteriaColumnDetails
+     * rows that no saved custom report holds (CRToCriteriaRel).
+     */
+    public void deleteTempCustomReport() throws Exception {
+        java.util.List savedCriteria = new java.util.ArrayList();
+        java.util.Iterator rows = SyMUtil.getPersistence().get("CRToCriteriaRel", (Criteria) null).getRows("CRToCriteriaRel");
+        while (rows.hasNext()) {
+            savedCriteria.add(((Row) rows.next()).get("CRITERIA_COLUMN_ID"));
+        }
+        Criteria temporary = savedCriteria.isEmpty()
+                ? new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), null, QueryConstants.NOT_EQUAL)
+                : new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), savedCriteria.toArray(), QueryConstants.NOT_IN);
+        int count = SyMUtil.getPersistence().delete(temporary);
+        LOGGER.log(Level.INFO, "{0} filters of unsaved custom reports removed", count);
+    }
+
     /** Whether the user (AaaUser id) saved the custom report of the view. */
     public static boolean crViewAuthorization(String viewName, Long userID) {
         try {

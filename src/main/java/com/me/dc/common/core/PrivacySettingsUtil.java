@@ -249,4 +249,76 @@ public class PrivacySettingsUtil {
             }
         }
     }
+    /**
+     * The data protection tab's security settings: under "securitySettings" the consents of every
+     * group that no integration needs, each {id, name, group, status}, status true when the consent
+     * is given for the customer (or for all customers).
+     */
+    public static void setSecuritySettingsData(Map returnMap, Long customerID) throws Exception {
+        List<String> integrationGroups = new ArrayList<>();
+        for (String[] integrationGroup : INTEGRATION_GROUPS) {
+            integrationGroups.add(integrationGroup[1]);
+        }
+        Criteria givenCriteria = new Criteria(Column.getColumn("ConsentStatus", "STATUS"), CONSENT_ENABLED, 0)
+                .and(new Criteria(Column.getColumn("ConsentStatus", "CUSTOMER_ID"), customerID, 0)
+                        .or(new Criteria(Column.getColumn("ConsentStatus", "CUSTOMER_ID"), null, 0)));
+        List<Long> givenConsents = new ArrayList<>();
+        Iterator statusRows = SyMUtil.getPersistence().get("ConsentStatus", givenCriteria).getRows("ConsentStatus");
+        while (statusRows.hasNext()) {
+            givenConsents.add(((Number) ((Row) statusRows.next()).get("CONSENT_ID")).longValue());
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Consent"));
+        query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, 1));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        DataObject consentDO = SyMUtil.getPersistence().get(query);
+        List securitySettings = new ArrayList();
+        Iterator rows = consentDO.getRows("Consent");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Row groupRow = row.get("CONSENT_GROUP_ID") == null ? null : consentDO.getRow("ConsentGroupTable", new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_ID"), row.get("CONSENT_GROUP_ID"), 0));
+            String group = groupRow == null ? null : (String) groupRow.get("CONSENT_GROUP_NAME");
+            if (group != null && integrationGroups.contains(group)) {
+                continue;
+            }
+            Long consentID = ((Number) row.get("CONSENT_ID")).longValue();
+            Map consent = new java.util.LinkedHashMap();
+            consent.put("id", consentID);
+            consent.put("name", row.get("CONSENT_NAME"));
+            consent.put("group", group);
+            consent.put("status", givenConsents.contains(consentID));
+            securitySettings.add(consent);
+        }
+        returnMap.put("securitySettings", securitySettings);
+    }
+
+    /**
+     * The data protection tab's integration settings: under "integrationSettings" the consents the
+     * integrations need (see getConsentByGroup), under "activeIntegrations" the integrations that
+     * are on, whose consents cannot be withdrawn (checkIntegrationStatus).
+     */
+    public static void setIntegrationSettingsData(Map returnMap) throws Exception {
+        String[] groups = new String[INTEGRATION_GROUPS.length];
+        for (int i = 0; i < INTEGRATION_GROUPS.length; i++) {
+            groups[i] = INTEGRATION_GROUPS[i][1];
+        }
+        JSONArray consents = getConsentByGroup(groups);
+        if (consents == null) {
+            throw new Exception("The consents of the integrations cannot be read");
+        }
+        returnMap.put("integrationSettings", consents.toList());
+        returnMap.put("activeIntegrations", getIntegrationStatusList());
+    }
+
+    /**
+     * The remote desktop user confirmation of the data protection tab: under
+     * "rdsUserConfirmation" whether the user at the computer is asked before a remote session
+     * (IS_PROMPT_ENABLED 1 of the default customer's RCSettings), with the prompt's timeout.
+     */
+    public static void setRDSUserConfirmSettingsData(Map returnMap) {
+        Row row = com.adventnet.sym.server.tools.RDSUtil.getInstance().getRCSettingsRow(com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer());
+        Map confirmation = new java.util.LinkedHashMap();
+        confirmation.put("isPromptEnabled", row != null && Integer.valueOf(1).equals(row.get("IS_PROMPT_ENABLED")));
+        confirmation.put("timeout", row == null ? null : row.get("PROMPT_TIME_OUT"));
+        returnMap.put("rdsUserConfirmation", confirmation);
+    }
 }

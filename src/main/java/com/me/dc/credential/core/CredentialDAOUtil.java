@@ -346,4 +346,60 @@ public class CredentialDAOUtil extends CredentialDAOUtilCore {
 		}
 		return deleteResponse;
 	}
+	/**
+	 * Starts the check of an AD credential's bind on its domain (credentialDetails: domainName,
+	 * credentialUsername, credentialPassword, or the stored password of credentialID on an update):
+	 * a DCLDAPServiceInfo service of kind 5 for the domain, whose id goes into validationResponse
+	 * under serviceID. The bind runs in the background against the domain's controller (its AD name,
+	 * else its name, on port 389) and leaves its answer, {"BindErrCode": code} (0 for a bind that
+	 * holds), on the service row, where CredentialService's tracking reads it. Returns null while the
+	 * check runs.
+	 */
+	public Boolean validateCredential(Map credentialDetails, Map validationResponse) throws Exception {
+		String domainName = (String) credentialDetails.get("domainName");
+		String userName = (String) credentialDetails.get("credentialUsername");
+		String password = (String) credentialDetails.get("credentialPassword");
+		Long credentialID = (Long) credentialDetails.get("credentialID");
+		if (password == null && credentialID != null) {
+			password = new DCCredentialManager().getDecryptedPassword(credentialID);
+		}
+		Properties domain = domainName == null ? null : com.me.devicemanagement.framework.server.admin.DomainHandler.getInstance().getDomainInfo(domainName);
+		String adDomainName = domain == null ? null : (String) domain.get("AD_DOMAIN_NAME");
+		String dcName = adDomainName != null && !adDomainName.isEmpty() ? adDomainName : domainName;
+
+		Row serviceRow = new Row("DCLDAPServiceInfo");
+		serviceRow.set("DOMAIN_NAME", domainName);
+		serviceRow.set("SERVICE_TYPE", 5);
+		serviceRow.set("CUSTOMER_ID", credentialDetails.get("customerID"));
+		serviceRow.set("CREATED_TIME", System.currentTimeMillis());
+		DataObject serviceDO = new com.adventnet.persistence.WritableDataObject();
+		serviceDO.addRow(serviceRow);
+		serviceDO = SyMUtil.getPersistence().add(serviceDO);
+		Long serviceID = (Long) serviceDO.getFirstValue("DCLDAPServiceInfo", "LQSERVICE_ID");
+		validationResponse.put("serviceID", serviceID);
+
+		final String bindPassword = password;
+		Thread bindCheck = new Thread(() -> {
+			int errorCode = 1;
+			try {
+				Map outcome = com.me.devicemanagement.framework.server.admin.DomainHandler.getInstance().validatePassWordForDomain(null, domainName, adDomainName, dcName, userName, bindPassword, 0, false, 389);
+				errorCode = Boolean.TRUE.equals(outcome.get("VALID_PASSWORD")) ? 0 : (outcome.get("ERROR_CODE") == null ? 1 : (Integer) outcome.get("ERROR_CODE"));
+			} catch (Exception ex) {
+				logger.log(Level.WARNING, "Exception while checking the credential bind on domain " + domainName, ex);
+			}
+			try {
+				DataObject answerDO = SyMUtil.getPersistence().get("DCLDAPServiceInfo", new Criteria(Column.getColumn("DCLDAPServiceInfo", "LQSERVICE_ID"), serviceID, 0));
+				Row answerRow = answerDO.getFirstRow("DCLDAPServiceInfo");
+				answerRow.set("RESPONSE", new org.json.JSONObject().put("BindErrCode", String.valueOf(errorCode)).toString());
+				answerDO.updateRow(answerRow);
+				SyMUtil.getPersistence().update(answerDO);
+				logger.log(Level.INFO, "Credential bind on domain {0} checked: error code {1}", new Object[] { domainName, errorCode });
+			} catch (Exception ex) {
+				logger.log(Level.WARNING, "Exception while storing the credential bind answer of service " + serviceID, ex);
+			}
+		}, "CredentialBindCheck-" + serviceID);
+		bindCheck.setDaemon(true);
+		bindCheck.start();
+		return null;
+	}
 }

@@ -62,4 +62,45 @@ public class CustomGroupDaoUtil {
         }
         return values;
     }
+    /**
+     * Brings every criteria custom group (GROUP_CATEGORY 2) in line with the query its criteria
+     * form now (DynamicCustomGroupUtil.getDCGQuery): its members (CustomGroupMemberRel) become the
+     * computers that query returns. A group whose criteria form no query keeps its members. Failures
+     * of one group are logged and the others still go on.
+     */
+    public static void updateDynamicCustomGroupQuery() {
+        java.util.logging.Logger logger = java.util.logging.Logger.getLogger("CustomGroupLogger");
+        try {
+            Iterator groups = SyMUtil.getPersistence().get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 2, 0)).getRows("CustomGroup");
+            while (groups.hasNext()) {
+                Long groupID = (Long) ((Row) groups.next()).get("RESOURCE_ID");
+                try {
+                    SelectQuery membersQuery = DynamicCustomGroupUtil.getDCGQuery(groupID);
+                    if (membersQuery == null) {
+                        logger.log(java.util.logging.Level.INFO, "Dynamic custom group {0} has no criteria that form a query; members kept", groupID);
+                        continue;
+                    }
+                    java.util.Set<Object> members = new java.util.LinkedHashSet<Object>(com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(
+                            SyMUtil.getPersistence().get(membersQuery).getRows("Resource"), "RESOURCE_ID"));
+                    Criteria groupCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, 0);
+                    com.adventnet.persistence.DataAccess.delete("CustomGroupMemberRel", groupCriteria);
+                    com.adventnet.persistence.DataObject membersDO = new com.adventnet.persistence.WritableDataObject();
+                    for (Object member : members) {
+                        Row memberRow = new Row("CustomGroupMemberRel");
+                        memberRow.set("GROUP_RESOURCE_ID", groupID);
+                        memberRow.set("MEMBER_RESOURCE_ID", member);
+                        membersDO.addRow(memberRow);
+                    }
+                    if (!members.isEmpty()) {
+                        SyMUtil.getPersistence().add(membersDO);
+                    }
+                    logger.log(java.util.logging.Level.INFO, "Dynamic custom group {0} updated to its query: {1} members", new Object[]{groupID, members.size()});
+                } catch (Exception ex) {
+                    logger.log(java.util.logging.Level.WARNING, "Cannot update the dynamic custom group " + groupID, ex);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(java.util.logging.Level.WARNING, "Cannot read the dynamic custom groups", ex);
+        }
+    }
 }

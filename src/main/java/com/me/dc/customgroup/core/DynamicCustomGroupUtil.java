@@ -53,6 +53,15 @@ public class DynamicCustomGroupUtil extends SoMDynamicCustomGroupUtil {
      * iterateCriteriaList), the criteria taken in order from the group's CriteriaColumnDetails.
      */
     public static String getDCGSQLQuery(long cgId) throws Exception {
+        SelectQuery query = getDCGQuery(cgId);
+        if (query == null) {
+            throw new DataAccessException("Dynamic custom group " + cgId + " has no criteria to form its query");
+        }
+        return RelationalAPI.getInstance().getSelectSQL(query);
+    }
+
+    /** The query of the computers that meet the group's criteria; null when none can be formed. */
+    public static SelectQuery getDCGQuery(long cgId) throws Exception {
         ArrayList criteriaList = new ArrayList();
         for (Object item : getCGFilterCriteria(cgId)) {
             HashMap criteria = (HashMap) item;
@@ -63,10 +72,6 @@ public class DynamicCustomGroupUtil extends SoMDynamicCustomGroupUtil {
             queryCriteria.put("criteriaValue", String.join(",", (List<String>) criteria.get("criteriaValue")));
             criteriaList.add(queryCriteria);
         }
-        SelectQuery query = iterateCriteriaList(criteriaList, null);
-        if (query == null) {
-            throw new DataAccessException("Dynamic custom group " + cgId + " has no criteria to form its query");
-        }
-        return RelationalAPI.getInstance().getSelectSQL(query);
+        return iterateCriteriaList(criteriaList, null);
     }
 }

@@ -181,4 +181,48 @@ public class SoMOnboardUtil {
     public void regenerateMDMSettingsJsonOnce() {
         regenerateMDMProfileSettingsJson();
     }
+    /** Feedback older than this many days is removed by the daily cleanup (the product's period is not in the tree). */
+    public static final int ACTION_FEEDBACK_RETENTION_DAYS = 90;
+
+    /**
+     * The daily cleanup of the feedback the technicians gave when they removed or uninstalled
+     * computers (SoMActionFeedback): rows older than ACTION_FEEDBACK_RETENTION_DAYS are deleted.
+     */
+    public void cleanupOldActionReqFeedbacks() throws Exception {
+        long oldest = System.currentTimeMillis() - ACTION_FEEDBACK_RETENTION_DAYS * 86400000L;
+        int deleted = com.adventnet.persistence.DataAccess.delete("SoMActionFeedback", new Criteria(Column.getColumn("SoMActionFeedback", "FEEDBACK_TIME"), oldest, 7));
+        mdmSoMLogger.log(Level.INFO, "{0} computer action feedbacks older than {1} days removed", new Object[]{deleted, ACTION_FEEDBACK_RETENTION_DAYS});
+    }
+
+    /** The pages that show the management feature messages (SoMServiceImpl.getMDMFeatureMessages). */
+    private static final Long[] SOM_MESSAGE_PAGES = {1823L, 1824L, 1825L};
+
+    /** Server parameter: when the closed feature messages were last shown again. */
+    private static final String SOM_MESSAGES_SHOWN_PARAM = "SOM_MESSAGES_LAST_SHOWN";
+
+    /**
+     * Once a month (30 days after the last time), the management feature messages the users closed
+     * are shown to them again: the users' closes (MsgContentUserStatus) on the feature message pages
+     * are removed. The first run only notes the time.
+     */
+    public void showSoMMessagesByMonthly() throws Exception {
+        long now = System.currentTimeMillis();
+        String lastShown = SyMUtil.getServerParameter(SOM_MESSAGES_SHOWN_PARAM);
+        if (lastShown != null && now - Long.parseLong(lastShown) < 30 * 86400000L) {
+            return;
+        }
+        if (lastShown != null) {
+            com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("MsgContent"));
+            query.addJoin(new com.adventnet.ds.query.Join("MsgContent", "MsgGroupToPage", new String[]{"MSG_GROUP_ID"}, new String[]{"MSG_GROUP_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("MsgContent", "MSG_CONTENT_ID"));
+            query.setCriteria(new Criteria(Column.getColumn("MsgGroupToPage", "MSG_PAGE_ID"), SOM_MESSAGE_PAGES, 8));
+            java.util.List contentIDs = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get(query).getRows("MsgContent"), "MSG_CONTENT_ID");
+            if (!contentIDs.isEmpty()) {
+                com.adventnet.persistence.DataAccess.delete("MsgContentUserStatus", new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), contentIDs.toArray(), 8)
+                        .and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), SOM_MESSAGE_PAGES, 8)));
+            }
+            mdmSoMLogger.log(Level.INFO, "Closed management feature messages shown again: {0}", contentIDs);
+        }
+        SyMUtil.updateServerParameter(SOM_MESSAGES_SHOWN_PARAM, String.valueOf(now));
+    }
 }

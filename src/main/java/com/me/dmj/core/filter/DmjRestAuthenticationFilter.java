@@ -1,9 +1,13 @@
 package com.me.dmj.core.filter;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.ems.framework.uac.api.v1.model.User;
 
 import java.io.IOException;
+import java.security.Principal;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -15,6 +19,7 @@ import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.SecurityContext;
 import javax.ws.rs.ext.Provider;
 
 import org.json.JSONObject;
@@ -23,7 +28,7 @@ import org.json.JSONObject;
  * Lets a request through only for a signed-in user (401 otherwise), and hands its customer and user on:
  * the X-Customer header as request property X-Customer, and the customer and user ids as servlet
  * attributes CUSTOMER_ID and USER_ID (the customer is the default one when the header names none and the
- * setup is not MSP).
+ * setup is not MSP), and the user as the request's security principal ({@link User}).
  */
 @Provider
 @Priority(Priorities.AUTHENTICATION)
@@ -63,6 +68,37 @@ public class DmjRestAuthenticationFilter implements ContainerRequestFilter {
         if (servletRequest != null) {
             servletRequest.setAttribute("CUSTOMER_ID", customerID);
             servletRequest.setAttribute("USER_ID", userID);
+        }
+        Credential credential = AuthUtil.getUserCredential();
+        if (credential != null) {
+            User user = new User();
+            user.setUserID(credential.getUserId());
+            user.setLoginID(credential.getLoginId());
+            user.setName(credential.getLoginName());
+            user.setDomainName(credential.getDomainName());
+            user.setAllRoles(credential.getRoles());
+            boolean secure = requestContext.getSecurityContext() != null && requestContext.getSecurityContext().isSecure();
+            requestContext.setSecurityContext(new SecurityContext() {
+                @Override
+                public Principal getUserPrincipal() {
+                    return user;
+                }
+
+                @Override
+                public boolean isUserInRole(String role) {
+                    return user.isUserInRole(role);
+                }
+
+                @Override
+                public boolean isSecure() {
+                    return secure;
+                }
+
+                @Override
+                public String getAuthenticationScheme() {
+                    return SecurityContext.FORM_AUTH;
+                }
+            });
         }
     }
 }

@@ -302,4 +302,26 @@ public class AppsUtil {
             logger.log(Level.WARNING, "Cannot distribute app " + identifier, ex);
         }
     }
+
+    /**
+     * Stores the SHA-256 of each of the customer's app files (MdPackageToAppData.APP_FILE_LOC) in
+     * ChecksumValues, under the file's path.
+     */
+    public void calculateCheckSumForAppFiles(Long customerId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("MdAppGroupDetails"));
+        query.addJoin(new Join("MdAppGroupDetails", "MdPackageToAppData", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("MdAppGroupDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+        query.addSelectColumn(Column.getColumn("MdPackageToAppData", "*"));
+        DataObject dataObject = DataAccess.get(query);
+        List<String> filePaths = new ArrayList<>();
+        Iterator<Row> rows = dataObject.getRows("MdPackageToAppData");
+        while (rows.hasNext()) {
+            String appFileLoc = (String) rows.next().get("APP_FILE_LOC");
+            if (appFileLoc != null && !appFileLoc.isEmpty() && !filePaths.contains(appFileLoc)) {
+                filePaths.add(appFileLoc);
+            }
+        }
+        com.adventnet.sym.server.util.ChecksumUtil.getInstance().calculateChecksumForFiles(filePaths);
+        logger.log(Level.INFO, "Checksums of {0} app files of customer {1} calculated", new Object[]{filePaths.size(), customerId});
+    }
 }

@@ -19,4 +19,23 @@ public class DCScheduleReportUtil {
         String domainName = DMUserHandler.getDCUserDomain(loginID);
         ApiFactoryProvider.getAuthUtilAccessAPI().setUserCredential(loginName, "system", domainName == null ? "-" : domainName, userID);
     }
+
+    /**
+     * Keeps the report a scheduled task published (its path relative to the server home) under
+     * the retention of the scheduled reports' backup: it is recorded as a generated report
+     * (GeneratedReports), whose file DeleteTemplateReportScheduler removes once the retention
+     * period has passed.
+     */
+    public void scheduleBackup(String relativeFilePath) throws Exception {
+        java.io.File file = new java.io.File(System.getProperty("server.home"), relativeFilePath);
+        long now = System.currentTimeMillis();
+        java.util.HashMap reportDetails = new java.util.HashMap();
+        reportDetails.put("customerID", com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId());
+        reportDetails.put("userID", ApiFactoryProvider.getAuthUtilAccessAPI().getUserID());
+        reportDetails.put("generatedPDF", file.getName());
+        reportDetails.put("reportOutPath", file.getParent());
+        reportDetails.put("startTime", now);
+        reportDetails.put("endTime", now);
+        com.me.ems.report.PersistenceUtil.updateGeneratedReport(reportDetails);
+    }
 }

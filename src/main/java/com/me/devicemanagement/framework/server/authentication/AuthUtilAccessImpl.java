@@ -142,11 +142,11 @@ public class AuthUtilAccessImpl implements AuthUtilAccessAPI {
     }
 
     /**
-     * Keeps only active users: joins AaaUserStatus to the query's AaaUser and adds STATUS = ACTIVE to its criteria.
+     * Keeps only active users: joins AaaUserStatus to the query's AaaLogin and adds STATUS = ACTIVE to its criteria.
      */
     @Override
     public SelectQuery getActiveUsersCriteria(SelectQuery selectQuery) {
-        selectQuery.addJoin(new Join("AaaUser", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
+        selectQuery.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
         Criteria active = new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", 0);
         Criteria existing = selectQuery.getCriteria();
         selectQuery.setCriteria(existing == null ? active : existing.and(active));

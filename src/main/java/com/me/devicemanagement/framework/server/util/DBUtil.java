@@ -173,9 +173,19 @@ public class DBUtil {
     }
 
     /**
-     * The number of rows of the query's first table that the query selects.
+     * The number the query counts when it selects a count column; otherwise the number of rows of
+     * the query's first table that the query selects.
      */
     public static int getRecordCount(SelectQuery query) throws Exception {
+        for (Object column : query.getSelectColumns()) {
+            if (((Column) column).getFunction() == Column.COUNT) {
+                try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+                     com.adventnet.ds.query.DataSet dataSet = com.adventnet.db.api.RelationalAPI.getInstance().executeQuery(query, connection)) {
+                    return dataSet.next() && dataSet.getValue(query.getSelectColumns().indexOf(column) + 1) != null
+                            ? ((Number) dataSet.getValue(query.getSelectColumns().indexOf(column) + 1)).intValue() : 0;
+                }
+            }
+        }
         String tableName = query.getTableList().get(0).getTableName();
         DataObject dobj = SyMUtil.getPersistence().get(query);
         return dobj == null ? 0 : Math.max(0, dobj.size(tableName));

@@ -1,0 +1,262 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+
+/** Reads of the on-premise DC, tools, reports, inventory and patch controllers (/dcapi) the start registers, from the rows they keep. */
+class EmsDcApiTest {
+
+    private static final String[] ADMIN_ROLES = {"Common_Write", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read",
+            "SWDeploy_Admin", "Settings_Write", "VulnerabilityMgmt_Admin", "VulnerabilityMgmt_Read"};
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+    private static long customerId;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "emsdc-" + System.nanoTime(), "s3cret", "Administrator", ADMIN_ROLES);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    /** Runs each statement with the values in order. */
+    private static void execute(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    /** The body of a GET by the user, asking for the endpoint's media type; fails unless it answers 200. */
+    private static String read(TestUsers.User user, String path, String mediaType) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+                .header("Authorization", user.basic("s3cret")).header("Accept", mediaType).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response.body();
+    }
+
+    /** The status of a request with the body by the administrator. */
+    private static int send(String method, String path, String mediaType, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+                .header("Authorization", admin.basic("s3cret")).header("Content-Type", mediaType)
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode();
+    }
+
+    private static JSONObject readObject(String path, String mediaType) throws Exception {
+        return new JSONObject(read(admin, path, mediaType));
+    }
+
+    @Test
+    void patchFeedReadsCriticalVulnerabilitiesRoadMapAndLastUpdate() throws Exception {
+        String name = "T" + System.nanoTime();
+        execute("INSERT INTO PatchCrawlerParams (PARAM_NAME, PARAM_VALUE) VALUES (?, 'x')", "CRITICAL_VUL_" + name);
+        JSONArray vulnerabilities = readObject("/dcapi/patch/criticalVulnerabilities", "application/criticalVulnerabilities.v1+json")
+                .getJSONArray("criticalVulnerabilities");
+        boolean listed = false;
+        for (int i = 0; i < vulnerabilities.length(); i++) {
+            listed |= name.equals(vulnerabilities.getJSONObject(i).getString("name"));
+        }
+        assertTrue(listed, vulnerabilities.toString());
+
+        execute("INSERT INTO PatchRoadMap (PAGE, ROADMAP_TITLE, ROADMAP_URL) VALUES ('home', 'Road ahead', 'https://example.org/road') "
+                + "ON CONFLICT (PAGE) DO UPDATE SET ROADMAP_TITLE = EXCLUDED.ROADMAP_TITLE, ROADMAP_URL = EXCLUDED.ROADMAP_URL");
+        JSONObject roadMap = readObject("/dcapi/patch/roadMap?pageName=home", "application/roadMap.v1+json");
+        assertEquals("Road ahead", roadMap.getString("title"), roadMap.toString());
+
+        execute("INSERT INTO PatchReportDetails (PARAM_NAME, PARAM_VALUE) VALUES ('LAST_UPDATE_STATUS', 'dc.common.FAILED') "
+                + "ON CONFLICT (PARAM_NAME) DO UPDATE SET PARAM_VALUE = EXCLUDED.PARAM_VALUE");
+        JSONObject details = readObject("/dcapi/patch/sync/updateDBDetails", "application/updateDBDetails.v1+json");
+        assertEquals("Failure", details.getString("updateStatus"), details.toString());
+    }
+
+    @Test
+    void toolsSettingsAreTheCustomersRows() throws Exception {
+        execute("DELETE FROM WakeUpNowSettings WHERE CUSTOMER_ID = ?", customerId);
+        execute("INSERT INTO WakeUpNowSettings (CUSTOMER_ID, LOGIN_ID, PORT, TIME_INTERVAL) VALUES (?, ?, 9, 11)", customerId, admin.loginId());
+        JSONObject wol = readObject("/dcapi/tools/wol/settings", "application/wolSettings.v1+json");
+        assertEquals("9", wol.getString("wolPort"), wol.toString());
+        assertEquals("11", wol.getString("waitTime"), wol.toString());
+
+        execute("INSERT INTO ToolsHistorySettings (CUSTOMER_ID, CHAT_HISTORY) VALUES (?, '45') "
+                + "ON CONFLICT (CUSTOMER_ID) DO UPDATE SET CHAT_HISTORY = EXCLUDED.CHAT_HISTORY", customerId);
+        assertEquals("45", readObject("/dcapi/tools/chat/settings", "application/settingsInfo.v1+json").getString("chatHistoryDays"));
+
+        long resourceId = 970_000_000L + System.nanoTime() % 1_000_000L;
+        String computer = "rds-" + resourceId;
+        execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", resourceId, computer, customerId);
+        execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?)", resourceId, computer);
+        execute("INSERT INTO RDSExcludeComputers (RESOURCE_ID, DB_UPDATED_TIME) VALUES (?, ?)", resourceId, System.currentTimeMillis());
+        JSONArray excluded = new JSONArray(read(admin, "/dcapi/tools/remoteControl/excludedComputers", "application/excludeComputerInfo.v1+json"));
+        boolean listed = false;
+        for (int i = 0; i < excluded.length(); i++) {
+            JSONObject entry = excluded.getJSONObject(i);
+            listed |= entry.getLong("resourceID") == resourceId && computer.equals(entry.getString("name"));
+        }
+        assertTrue(listed, excluded.toString());
+    }
+
+    @Test
+    void reportSettingsReadPowerHistoryAndLogonCount() throws Exception {
+        execute("INSERT INTO PowerSettings (CUSTOMER_ID, HISTORY_MAINTAIN_DAYS, CONSIDER_HIBERNATE) VALUES (?, 60, 1) "
+                + "ON CONFLICT (CUSTOMER_ID) DO UPDATE SET HISTORY_MAINTAIN_DAYS = 60, CONSIDER_HIBERNATE = 1", customerId);
+        JSONObject power = readObject("/dcapi/reports/userLogonPower/powerSettings", "application/powerReportSettings.v1+json");
+        assertEquals(60, power.getInt("historyMaintainDays"), power.toString());
+        assertEquals(true, power.getBoolean("considerHibernate"), power.toString());
+
+        int before = readObject("/dcapi/reports/userLogonPower/userLogonStatus", "application/userLogonReportStatus.v1+json").getInt("userLogonCount");
+        long resourceId = 971_000_000L + System.nanoTime() % 1_000_000L;
+        execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", resourceId, "logon-" + resourceId, customerId);
+        execute("INSERT INTO UserLogonInfo (COMPUTER_RESOURCE_ID, LOGON_TIME) VALUES (?, ?)", resourceId, System.currentTimeMillis());
+        int after = readObject("/dcapi/reports/userLogonPower/userLogonStatus", "application/userLogonReportStatus.v1+json").getInt("userLogonCount");
+        assertEquals(before + 1, after);
+    }
+
+    @Test
+    void softwareMeteringStatusFollowsTheCustomersSwitch() throws Exception {
+        execute("INSERT INTO InvSWMeteringSettings (CUSTOMER_ID, IS_METERING_ENABLED) VALUES (?, FALSE) "
+                + "ON CONFLICT (CUSTOMER_ID) DO UPDATE SET IS_METERING_ENABLED = FALSE", customerId);
+        assertEquals("Disabled", readObject("/dcapi/inventory/softwareMeteringSettings", "application/softwareMeteringSettings.v1+json").getString("status"));
+    }
+
+    @Test
+    void userWithoutWriteRoleListsOnlyItself() throws Exception {
+        TestUsers.User technician;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            technician = TestUsers.add(c, "emsdc-tech-" + System.nanoTime(), "s3cret", "Technician", "All_Managed_Computer");
+        }
+        JSONArray users = new JSONObject(read(technician, "/dcapi/uac/allusers", "application/userDetails.v1+json")).getJSONArray("users");
+        assertEquals(1, users.length(), users.toString());
+        assertEquals(technician.name(), users.getJSONObject(0).getString("userName"));
+        assertEquals(technician.loginId(), users.getJSONObject(0).getLong("loginID"));
+    }
+
+    @Test
+    void softwareDeploymentListsPoliciesScriptsAndPortalBranding() throws Exception {
+        String policy = "policy-" + System.nanoTime();
+        execute("INSERT INTO AutoUpdatePolicy (POLICY_NAME) VALUES (?)", policy);
+        JSONArray policies = readObject("/dcapi/swDeployment/autoUpdatePolicies", "application/getAutoUpdatePolicies.v1+json").getJSONArray("autoUpdatePolicies");
+        boolean listed = false;
+        for (int i = 0; i < policies.length(); i++) {
+            listed |= policy.equals(policies.getJSONObject(i).getString("policyName"));
+        }
+        assertTrue(listed, policies.toString());
+
+        String script = "script-" + System.nanoTime() + ".bat";
+        execute("INSERT INTO ScriptRepo (SCRIPT_NAME, OS_PLATFORM, IS_FOR_ALL_CUSTOMERS) VALUES (?, 1, TRUE)", script);
+        String checkFile = "/dcapi/configuration/scriptRepository/checkFileName?fileName=";
+        assertEquals(true, readObject(checkFile + script.toUpperCase(), "application/fileNameStatus.v1+json").getBoolean("fileNameAlreadyExist"),
+                "the name is matched ignoring case");
+        assertEquals(false, readObject(checkFile + "other-" + script, "application/fileNameStatus.v1+json").getBoolean("fileNameAlreadyExist"));
+
+        execute("INSERT INTO SSPRebrandSettings (CUSTOMER_ID, PORTAL_NAME) VALUES (?, 'Our Portal') "
+                + "ON CONFLICT (CUSTOMER_ID) DO UPDATE SET PORTAL_NAME = EXCLUDED.PORTAL_NAME", customerId);
+        JSONObject rebrand = readObject("/dcapi/swDeployment/sspSettings/rebrand", "application/sspRebrandSettings.v1+json");
+        assertEquals("Our Portal", rebrand.getString("portalName"), rebrand.toString());
+    }
+
+    @Test
+    void systemHealthPolicyReadsTheCustomersSeverityCounts() throws Exception {
+        execute("DELETE FROM HealthToSeverityCount WHERE CUSTOMER_ID = ?", customerId);
+        execute("INSERT INTO HealthToSeverityCount (CUSTOMER_ID, HEALTH_TYPE, CRITICAL, IMPORTANT, MODERATE, LOW) VALUES (?, 3, 2, 3, 0, 0), (?, 2, 1, 1, 4, 5)",
+                customerId, customerId);
+        JSONObject counts = readObject("/dcapi/patch/settings/healthPolicy", "application/healthPolicy.v1+json").getJSONObject("severityCounts");
+        assertEquals(2, counts.getJSONObject("highlyVulnerable").getInt("critical"), counts.toString());
+        assertEquals(3, counts.getJSONObject("highlyVulnerable").getInt("important"), counts.toString());
+        assertEquals(5, counts.getJSONObject("vulnerable").getInt("low"), counts.toString());
+    }
+
+    @Test
+    void savedWakeOnLanSettingsAreStoredAndAWaitOutOfRangeIsRefused() throws Exception {
+        assertEquals(204, send("POST", "/dcapi/tools/wol/settings", "application/wolSettings.v1+json",
+                "{\"wolPort\":\"9\",\"waitTime\":\"12\",\"enableWolAutoSettings\":false}"));
+        JSONObject wol = readObject("/dcapi/tools/wol/settings", "application/wolSettings.v1+json");
+        assertEquals("9", wol.getString("wolPort"), wol.toString());
+        assertEquals("12", wol.getString("waitTime"), wol.toString());
+        int refused = send("POST", "/dcapi/tools/wol/settings", "application/wolSettings.v1+json",
+                "{\"wolPort\":\"10\",\"waitTime\":\"31\",\"enableWolAutoSettings\":false}");
+        assertTrue(refused >= 400, "a wait over 30 minutes is refused: " + refused);
+        assertEquals("12", readObject("/dcapi/tools/wol/settings", "application/wolSettings.v1+json").getString("waitTime"));
+    }
+
+    @Test
+    void nextPatchTaskNameNumbersACopyFromTheSequence() throws Exception {
+        String first = readObject("/dcapi/patch/autopatchdeployment/nextTaskName?existingTaskName=Weekly", "application/nextTaskName.v1+json").getString("label");
+        assertTrue(first.matches("Weekly_Copy\\d+"), first);
+        String second = readObject("/dcapi/patch/autopatchdeployment/nextTaskName?existingTaskName=" + first, "application/nextTaskName.v1+json").getString("label");
+        assertTrue(second.matches("Weekly_Copy\\d+"), "a copy's copy replaces the number: " + second);
+        assertTrue(Long.parseLong(second.substring(11)) > Long.parseLong(first.substring(11)), first + " then " + second);
+    }
+
+    @Test
+    void usbReportSettingsAreTheCustomersRow() throws Exception {
+        execute("INSERT INTO InvUSBUsageSettings (CUSTOMER_ID, USB_REPORT_ENABLED, DAYS_TO_MAINTAIN, DATA_COLLN_INTERVAL) VALUES (?, FALSE, 90, 4) "
+                + "ON CONFLICT (CUSTOMER_ID) DO UPDATE SET USB_REPORT_ENABLED = FALSE, DAYS_TO_MAINTAIN = 90, DATA_COLLN_INTERVAL = 4", customerId);
+        JSONObject usb = readObject("/dcapi/configuration/USBReport/settings", "application/USBReportDetails.v1+json");
+        assertEquals(false, usb.getBoolean("enableReport"), usb.toString());
+        assertEquals(90, usb.getInt("maintenanceDays"), usb.toString());
+        assertEquals(4, usb.getInt("frequency"), usb.toString());
+    }
+
+    @Test
+    void toolsComplianceSettingsReadTheDisabledToolsAndPrompts() throws Exception {
+        execute("DELETE FROM ToolsComplianceSettings WHERE CUSTOMER_ID = ?", customerId);
+        execute("INSERT INTO ToolsComplianceSettings (CUSTOMER_ID, DISABLED_TOOL, DISABLED_STATUS) VALUES (?, 'FILE_MANAGER', 3), (?, 'COMMAND_PROMPT', 1), (?, 'COMPUTER_RENAME', 0)",
+                customerId, customerId, customerId);
+        execute("DELETE FROM ToolsCommonSettings WHERE CUSTOMER_ID = ?", customerId);
+        execute("INSERT INTO ToolsCommonSettings (CUSTOMER_ID, TOOL_ID, PROMPT_SETTINGS, TIMEOUT, MESSAGE) VALUES (?, 12, 2, 45, 'May I?')", customerId);
+        JSONObject settings = readObject("/dcapi/tools/complianceSetting", "application/toolsComplianceSettingsDetails.v1+json");
+        assertEquals(3, settings.getInt("fileManager"), settings.toString());
+        assertEquals(1, settings.getInt("commandPrompt"), settings.toString());
+        assertEquals(true, settings.getBoolean("fileManagerPromptEnabled"), settings.toString());
+        assertEquals(true, settings.getBoolean("isAlwaysPromptEnabled"), "a prompt setting of 2 always prompts: " + settings);
+        assertEquals(45, settings.getInt("promptTimeout"), settings.toString());
+        assertEquals("May I?", settings.getString("promptMessage"), settings.toString());
+    }
+
+    @Test
+    void addedWindowsServiceIsListedForTheCustomerAndItsNameTakenOnce() throws Exception {
+        String displayName = "Spooler " + System.nanoTime();
+        String service = "{\"serviceName\":\"spooler\",\"displayName\":\"" + displayName + "\",\"description\":\"prints\"}";
+        assertEquals(200, send("POST", "/dcapi/configuration/windows/service", "application/addService.v1+json", service));
+        JSONArray services = new JSONArray(read(admin, "/dcapi/configuration/windows/services", "application/windowsServices.v1+json"));
+        boolean listed = false;
+        for (int i = 0; i < services.length(); i++) {
+            JSONObject entry = services.getJSONObject(i);
+            listed |= displayName.equals(entry.getString("displayName")) && "spooler".equals(entry.getString("serviceName"));
+        }
+        assertTrue(listed, services.toString());
+        assertEquals(412, send("POST", "/dcapi/configuration/windows/service", "application/addService.v1+json",
+                service.replace(displayName, displayName.toUpperCase())), "the display name is taken ignoring case");
+    }
+}
