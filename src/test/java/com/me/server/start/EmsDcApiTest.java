@@ -1,6 +1,7 @@
 package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
-/** Reads of the on-premise DC, tools, reports, inventory and patch controllers (/dcapi) the start registers, from the rows they keep. */
+/** The on-premise DC, tools, reports, inventory, configuration and patch controllers (/dcapi) the start registers: reads of the rows they keep, and saves. */
 class EmsDcApiTest {
 
     private static final String[] ADMIN_ROLES = {"Common_Write", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read",
@@ -46,13 +47,20 @@ class EmsDcApiTest {
         server.stop();
     }
 
-    /** Runs each statement with the values in order. */
+    /** Runs the statement with the values in order. */
     private static void execute(String sql, Object... values) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
                 ps.setObject(i + 1, values[i]);
             }
             ps.execute();
+        }
+    }
+
+    /** The number the query answers. */
+    private static long count(String sql) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            return TestUsers.id(c, sql);
         }
     }
 
@@ -78,7 +86,7 @@ class EmsDcApiTest {
     }
 
     @Test
-    void patchFeedReadsCriticalVulnerabilitiesRoadMapAndLastUpdate() throws Exception {
+    void patchFeedReadsCriticalVulnerabilitiesRoadMapPlatformsAndLastUpdate() throws Exception {
         String name = "T" + System.nanoTime();
         execute("INSERT INTO PatchCrawlerParams (PARAM_NAME, PARAM_VALUE) VALUES (?, 'x')", "CRITICAL_VUL_" + name);
         JSONArray vulnerabilities = readObject("/dcapi/patch/criticalVulnerabilities", "application/criticalVulnerabilities.v1+json")
@@ -93,6 +101,16 @@ class EmsDcApiTest {
                 + "ON CONFLICT (PAGE) DO UPDATE SET ROADMAP_TITLE = EXCLUDED.ROADMAP_TITLE, ROADMAP_URL = EXCLUDED.ROADMAP_URL");
         JSONObject roadMap = readObject("/dcapi/patch/roadMap?pageName=home", "application/roadMap.v1+json");
         assertEquals("Road ahead", roadMap.getString("title"), roadMap.toString());
+
+        int platformId = 700_000 + (int) (System.nanoTime() % 100_000);
+        execute("INSERT INTO Platform (PLATFORM_ID, PLATFORM_NAME) VALUES (?, ?) ON CONFLICT DO NOTHING", platformId, "os-" + platformId);
+        JSONArray platforms = new JSONArray(read(admin, "/dcapi/patch/platforms", "application/platforms.v1+json"));
+        boolean platformListed = false;
+        for (int i = 0; i < platforms.length(); i++) {
+            platformListed |= platforms.getJSONObject(i).getInt("platFormID") == platformId
+                    && ("os-" + platformId).equals(platforms.getJSONObject(i).getString("platFormName"));
+        }
+        assertTrue(platformListed, platforms.toString());
 
         execute("INSERT INTO PatchReportDetails (PARAM_NAME, PARAM_VALUE) VALUES ('LAST_UPDATE_STATUS', 'dc.common.FAILED') "
                 + "ON CONFLICT (PARAM_NAME) DO UPDATE SET PARAM_VALUE = EXCLUDED.PARAM_VALUE");
@@ -246,17 +264,92 @@ class EmsDcApiTest {
 
     @Test
     void addedWindowsServiceIsListedForTheCustomerAndItsNameTakenOnce() throws Exception {
+        String serviceName = "spooler" + System.nanoTime();
         String displayName = "Spooler " + System.nanoTime();
-        String service = "{\"serviceName\":\"spooler\",\"displayName\":\"" + displayName + "\",\"description\":\"prints\"}";
+        String service = "{\"serviceName\":\"" + serviceName + "\",\"displayName\":\"" + displayName + "\",\"description\":\"prints\"}";
         assertEquals(200, send("POST", "/dcapi/configuration/windows/service", "application/addService.v1+json", service));
         JSONArray services = new JSONArray(read(admin, "/dcapi/configuration/windows/services", "application/windowsServices.v1+json"));
         boolean listed = false;
         for (int i = 0; i < services.length(); i++) {
             JSONObject entry = services.getJSONObject(i);
-            listed |= displayName.equals(entry.getString("displayName")) && "spooler".equals(entry.getString("serviceName"));
+            listed |= displayName.equals(entry.getString("displayName")) && serviceName.equals(entry.getString("serviceName"));
         }
         assertTrue(listed, services.toString());
         assertEquals(412, send("POST", "/dcapi/configuration/windows/service", "application/addService.v1+json",
-                service.replace(displayName, displayName.toUpperCase())), "the display name is taken ignoring case");
+                service.replace(serviceName, serviceName + "b").replace(displayName, displayName.toUpperCase())), "the display name is taken ignoring case");
+        assertEquals(412, send("POST", "/dcapi/configuration/windows/service", "application/addService.v1+json",
+                service.replace(displayName, displayName + "b")), "so is the service name");
+    }
+
+    @Test
+    void updateCheckWithoutAProxyPointsToTheProxySettingsAndCountsTheError() throws Exception {
+        execute("UPDATE SyMParameter SET PARAM_VALUE = 'false' WHERE PARAM_NAME = 'proxy_defined'");
+        long before = count("SELECT COALESCE(MAX(COUNT), 0) FROM CheckforUpdatesStatusClicks WHERE STATUS = 'Error'");
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/serverUpdates/check"))
+                .header("Authorization", admin.basic("s3cret")).header("Accept", "application/checkForUpdates.v1+json").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, response.statusCode(), response.body());
+        assertEquals("/webclient#/uems/admin/proxy-settings", new JSONObject(response.body()).getString("referenceURI"));
+        assertEquals(before + 1, count("SELECT COUNT FROM CheckforUpdatesStatusClicks WHERE STATUS = 'Error'"));
+    }
+
+    @Test
+    void scriptDetailsNameTheScriptAndWhoCreatedIt() throws Exception {
+        long now = System.currentTimeMillis();
+        String script = "details-" + System.nanoTime() + ".ps1";
+        long scriptId;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            scriptId = TestUsers.id(c, "INSERT INTO ScriptRepo (SCRIPT_NAME, OS_PLATFORM, IS_FOR_ALL_CUSTOMERS, DESCRIPTION, SCRIPT_ARGS, ENC_TYPE, FILE_ID, "
+                    + "SCRIPT_TEMPLATE_ID, CREATED_TIME, MODIFIED_TIME) VALUES (?, 1, TRUE, 'cleans up', '', 0, 5, 0, ?, ?) RETURNING SCRIPT_ID", script, now, now);
+        }
+        execute("INSERT INTO DCUsersScriptRepoMapping (SCRIPT_ID, CREATED_USER_ID, MODIFIED_USER_ID) VALUES (?, ?, ?)", scriptId, admin.userId(), admin.userId());
+        JSONObject details = readObject("/dcapi/configuration/scriptRepository/getScriptDetails/" + scriptId, "application/getScriptDetails.v1+json");
+        assertEquals(script, details.getString("scriptName"), details.toString());
+        assertEquals("cleans up", details.getString("description"), details.toString());
+        assertEquals(admin.name(), details.getString("createdBy"), details.toString());
+    }
+
+    @Test
+    void userScopesAreTheScopesOfTheUsersRolesByModule() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            execute("INSERT INTO APICredentialScope (SCOPE_NAME) SELECT 'Inventory' WHERE NOT EXISTS (SELECT 1 FROM APICredentialScope WHERE SCOPE_NAME = 'Inventory')");
+            long scopeId = TestUsers.id(c, "SELECT MIN(SCOPE_ID) FROM APICredentialScope WHERE SCOPE_NAME = 'Inventory'");
+            long roleId = TestUsers.id(c, "SELECT ROLE_ID FROM AaaRole WHERE NAME = 'Common_Write'");
+            execute("INSERT INTO APICredentialScopeRoleRel (SCOPE_ID, AAA_ROLE_ID) VALUES (?, ?) ON CONFLICT DO NOTHING", scopeId, roleId);
+        }
+        JSONObject details = readObject("/emsapi/userScopes", "application/userScopeDetails.v1+json");
+        assertEquals(admin.name(), details.getJSONObject("userDetails").getString("name"));
+        assertTrue(details.getJSONObject("scopeDetails").getJSONObject("Inventory").toString().contains("\"scopeName\":\"Inventory\""), details.toString());
+    }
+
+    @Test
+    void integrationProductsListThePredefinedIntegrationsWithTheirScopeGroups() throws Exception {
+        String product = "product-" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long integrationId = TestUsers.id(c, "INSERT INTO IntegrationDetails (NAME, DESCRIPTION, TYPE) VALUES (?, 'syncs tickets', 1) RETURNING INTEGRATION_ID", product);
+            TestUsers.id(c, "INSERT INTO APIScopeGroup (INTEGRATION_ID, SCOPEGROUP_TYPE, CREATED_BY, CREATED_TIME, MODIFIED_BY, MODIFIED_TIME) "
+                    + "VALUES (?, 101, ?, ?, ?, ?) RETURNING SCOPEGROUP_ID", integrationId, admin.userId(), System.currentTimeMillis(), admin.userId(), System.currentTimeMillis());
+        }
+        JSONArray products = readObject("/emsapi/integrationProducts", "application/integrationServicesResponse.v1+json").getJSONArray("integrationProducts");
+        JSONObject listed = null;
+        for (int i = 0; i < products.length(); i++) {
+            if (product.equals(products.getJSONObject(i).optString("serviceName"))) {
+                listed = products.getJSONObject(i);
+            }
+        }
+        assertTrue(listed != null, products.toString());
+        assertEquals("syncs tickets", listed.getString("description"), listed.toString());
+    }
+
+    @Test
+    void dynamicVariablesAreThoseOfThePlatformAndCategoryAskedFor() throws Exception {
+        String windowsVariable = "%OSDIR" + System.nanoTime() + "%";
+        String macVariable = "%MACDIR" + System.nanoTime() + "%";
+        execute("INSERT INTO DynamicVariable (VARIABLE_NAME, VARIABLE_DISP_NAME, SHORT_DESC, EXAMPLE, CATEGORY, PLATFORM_ID, USAGE_SCOPE) "
+                + "VALUES (?, 'Windows folder', 'where Windows lives', 'C:\\Windows', 'Operating System', 1, 1), (?, 'Mac folder', 'x', '/', 'Operating System', 2, 1)",
+                windowsVariable, macVariable);
+        String variables = read(admin, "/dcapi/configuration/dynamicVariables?configType=all&category=Operating%20System&platform=windows",
+                "application/dynamicVariables.v1+json");
+        assertTrue(variables.contains(windowsVariable), variables);
+        assertFalse(variables.contains(macVariable), "a Mac variable is not offered for Windows: " + variables);
     }
 }

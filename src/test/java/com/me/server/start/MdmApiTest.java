@@ -42,11 +42,25 @@ class MdmApiTest {
         server.stop();
     }
 
-    /** The status and body of a GET of the MDM API by the signed-in user. */
+    /** The status and body of a GET of the MDM API by the signed-in user, for the default customer (X-Customer, as the console sends it). */
     private static HttpResponse<String> get(String path) throws Exception {
+        return send("GET", path, null);
+    }
+
+    /** The status and body of a request of the MDM API with the JSON body (none when null), as {@link #get}. */
+    private static HttpResponse<String> send(String method, String path, String json) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm/" + path))
-                .header("Authorization", user.basic("s3cret")).header("Accept", "application/mdm.v1+json").build();
+                .header("Authorization", user.basic("s3cret")).header("Accept", "application/mdm.v1+json, application/json")
+                .header("X-Customer", String.valueOf(customerId)).header("Content-Type", "application/json")
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The body of a request that must answer the status. */
+    private static String expect(int status, String method, String path, String json) throws Exception {
+        HttpResponse<String> response = send(method, path, json);
+        assertEquals(status, response.statusCode(), method + " " + path + ": " + response.body());
+        return response.body();
     }
 
     /** The JSON body of a GET that must answer 200. */
@@ -124,11 +138,15 @@ class MdmApiTest {
     }
 
     @Test
-    void keyPairIsReadBackByItsId() throws Exception {
-        long keyPairId = id("INSERT INTO MdmKeyPair (CUSTOMER_ID, NAME, PUBLIC_KEY, CREATED_TIME) VALUES (?, 'signing', 'public-key', 7) RETURNING KEY_PAIR_ID", customerId);
+    void keyPairIsMadeReadBackAndDeleted() throws Exception {
+        JSONObject made = new JSONObject(expect(201, "POST", "admin/keypairs", "{\"name\":\"signing\"}"));
+        assertTrue(made.getString("public_key").startsWith("-----BEGIN PUBLIC KEY-----"), made.toString());
+        long keyPairId = made.getLong("keypair_id");
         JSONObject keyPair = read("admin/keypairs/" + keyPairId);
         assertEquals("signing", keyPair.getString("name"), keyPair.toString());
-        assertEquals("public-key", keyPair.getString("public_key"), keyPair.toString());
+        assertEquals(made.getString("public_key"), keyPair.getString("public_key"));
+        send("DELETE", "admin/keypairs/" + keyPairId, null);
+        assertEquals(404, get("admin/keypairs/" + keyPairId).statusCode());
     }
 
     @Test
@@ -145,5 +163,85 @@ class MdmApiTest {
         assertEquals(deviceId, devices.getJSONObject(0).getLong("device_id"));
         assertEquals("3.1", devices.getJSONObject(0).getString("app_version"));
         assertTrue(devices.getJSONObject(0).getString("device_name").startsWith("phone-"));
+    }
+
+    @Test
+    void deviceAlertProfileKeepsItsRecipientsUntilModifiedAndIsGoneOnceDeleted() throws Exception {
+        String policies = "\"policies\":[{\"rule\":{\"rule_name\":\"reboot\",\"evaluation_order\":1,\"rule_criterions\":[]}}],\"group_ids\":[]";
+        JSONObject added = new JSONObject(expect(200, "POST", "device_alerts", "{\"compliance_name\":\"reboots\"," + policies
+                + ",\"device_alert_email_ids\":[{\"email_id\":\"ops@example.org\",\"user_name\":\"ops\"}],\"alert_user\":true}"));
+        long alertId = added.getLong("compliance_id");
+        JSONObject profile = read("device_alerts/" + alertId);
+        assertEquals("ops@example.org", profile.getJSONArray("device_alert_email_ids").getJSONObject(0).getString("email_id"), profile.toString());
+        assertEquals(true, profile.getBoolean("alert_user"));
+        assertEquals("reboot", profile.getJSONArray("policies").getJSONObject(0).getJSONObject("rule").getString("rule_name"));
+        expect(202, "PUT", "device_alerts/" + alertId, "{\"compliance_name\":\"reboots\"," + policies + ",\"device_alert_email_ids\":[],\"alert_user\":false}");
+        profile = read("device_alerts/" + alertId);
+        assertEquals(0, profile.getJSONArray("device_alert_email_ids").length(), profile.toString());
+        assertEquals(false, profile.getBoolean("alert_user"));
+        expect(202, "DELETE", "device_alerts/" + alertId, null);
+        assertEquals(404, get("device_alerts/" + alertId).statusCode());
+    }
+
+    @Test
+    void threatDetectionIntegrationIsEnabledWithItsOwnSignInAndRemoved() throws Exception {
+        send("DELETE", "mtd/integration?type=1", null);
+        JSONObject enabled = new JSONObject(expect(200, "POST", "mtd/integration?type=1", "{}"));
+        assertEquals("ACTIVE", enabled.getString("status"), enabled.toString());
+        JSONObject integration = read("mtd/integration?type=1");
+        assertEquals(enabled.getLong("mtd_integration_id"), integration.getLong("mtd_integration_id"));
+        assertEquals(enabled.getJSONObject("basic_auth").getString("name"), integration.getJSONObject("basic_auth").getString("name"));
+        expect(202, "DELETE", "mtd/integration?type=1", null);
+        assertEquals(404, get("mtd/integration?type=1").statusCode());
+    }
+
+    @Test
+    void supervisionIdentityRegeneratedIsTheOneThenServed() throws Exception {
+        String before = read("supervision_identity").getString("fingerprint");
+        String regenerated = new JSONObject(expect(200, "POST", "supervision_identity/regenerate", null)).getString("fingerprint");
+        assertTrue(!regenerated.equals(before), regenerated);
+        assertEquals(regenerated, read("supervision_identity").getString("fingerprint"));
+    }
+
+    @Test
+    void settingsWrittenByPutAreReadBack() throws Exception {
+        expect(202, "PUT", "license_percent_notification_settings", "{\"license_percent_exceeded\":85,\"license_percent_below_minimum_limit\":15}");
+        JSONObject percents = read("license_percent_notification_settings");
+        assertEquals(85, percents.getInt("license_percent_exceeded"), percents.toString());
+        assertEquals(15, percents.getInt("license_percent_below_minimum_limit"), percents.toString());
+        expect(200, "PUT", "enroll/admin/appledepservers/sync_schedule", "{\"daily_time\":\"10:30\"}");
+        assertEquals("10:30", read("enroll/admin/appledepservers/sync_schedule").getString("daily_time"));
+    }
+
+    @Test
+    void enrollmentRestrictionOfAPlatformIsStoredForTheCustomersEnrollmentSettings() throws Exception {
+        id("INSERT INTO EnrollmentSettings (CUSTOMER_ID) VALUES (?) ON CONFLICT (CUSTOMER_ID) DO UPDATE SET CUSTOMER_ID = EXCLUDED.CUSTOMER_ID RETURNING ENROLLMENT_SETTINGS_ID", customerId);
+        String value = "model-" + System.nanoTime();
+        expect(200, "POST", "enrollment_restriction", "{\"rule_type\":1,\"rules\":[{\"platform_type\":2,\"models\":[{\"model_type\":1,\"restriction_value\":\"" + value + "\"}]}]}");
+        JSONArray rules = read("enrollment_restriction/1").getJSONArray("rules");
+        for (int i = 0; i < rules.length(); i++) {
+            JSONArray models = rules.getJSONObject(i).getJSONArray("models");
+            boolean android = rules.getJSONObject(i).getInt("platform_type") == 2;
+            assertEquals(android ? 1 : 0, models.length(), rules.toString());
+            if (android) {
+                assertEquals(value, models.getJSONObject(0).getString("restriction_value"));
+            }
+        }
+    }
+
+    @Test
+    void enrollmentInvitationIsPendingForTheUserInvitedUntilDeleted() throws Exception {
+        String email = "invitee-" + System.nanoTime() + "@example.org";
+        JSONObject created = new JSONObject(expect(200, "POST", "enrollment_requests",
+                "{\"user_name\":\"invitee\",\"email_id\":\"" + email + "\",\"owned_by\":1,\"platform_type\":2,\"domain_name\":\"MDM\"}"));
+        long requestId = created.getLong("enrollment_request_id");
+        JSONObject request = read("enrollment_requests/" + requestId);
+        assertEquals(email, request.getString("email_address"), request.toString());
+        assertEquals(created.getLong("managed_user_id"), request.getLong("managed_user_id"));
+        JSONObject status = read("enrollment_requests/" + requestId + "/status");
+        assertEquals(1, status.getInt("request_status"), status.toString());
+        assertEquals(false, status.getBoolean("is_enrolled"));
+        expect(200, "DELETE", "enrollment_requests/" + requestId, null);
+        assertEquals(404, get("enrollment_requests/" + requestId).statusCode());
     }
 }

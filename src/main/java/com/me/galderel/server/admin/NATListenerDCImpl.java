@@ -126,8 +126,8 @@ public class NATListenerDCImpl implements NATListener
 			dynaForm.put("isWsGatewayEnabled",String.valueOf(WebServerUtil.isWebSocketGatewayEnabled()));
 			
 		}
-		catch(DataAccessException ex){
-			logger.log(Level.SEVERE, "DataAccessException in setValuesInNATForm() ", ex);
+		catch(Exception ex){
+			logger.log(Level.SEVERE, "Exception in setValuesInNATForm() ", ex);
 		}
 		return dynaForm;
 	}

@@ -404,10 +404,11 @@ public class DeviceCommandRepository
         addCommandToDevices("SharedDeviceConfiguration", resourceList, 1);
     }
 
-    /** Queues the named Windows command for the devices. */
-    public void addWindowsCommand(List<Long> resourceList, String commandName)
+    /** Queues the named Windows command for the devices; answers the command's id. */
+    public Long addWindowsCommand(List<Long> resourceList, String commandName)
     {
         addCommandToDevices(commandName, resourceList, 1);
+        return getCommandID(commandName);
     }
 
     /** Queues AssetScanContainer for the device. */

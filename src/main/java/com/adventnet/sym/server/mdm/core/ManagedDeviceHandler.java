@@ -595,4 +595,242 @@ public class ManagedDeviceHandler {
         }
         return devices;
     }
+
+    /**
+     * Deprovisions the request's devices that are managed devices of its customer: each gets the wipe
+     * command of the request's type (2 a complete wipe, EraseDevice; any other a corporate wipe,
+     * CorporateWipe) recorded as initiated by the requesting user, and a pending DeprovisionHistory
+     * entry with the status and remarks the device takes once the wipe is done (10 wiped, 11 retired),
+     * which the device's check-out applies (CheckOutProcessor).
+     */
+    public void deprovisionDevice(com.me.mdm.server.enrollment.deprovision.DeprovisionRequest deprovisionRequest) {
+        List<Long> deviceIds = new ArrayList<Long>();
+        try {
+            Criteria criteria = resourcesIn(deprovisionRequest.getDeviceIds()).and(managed());
+            if (deprovisionRequest.getCustomerId() != null) {
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), deprovisionRequest.getCustomerId(), 0));
+            }
+            for (Map device : getManagedDeviceList(criteria)) {
+                deviceIds.add((Long) device.get("RESOURCE_ID"));
+            }
+            if (deviceIds.isEmpty()) {
+                logger.log(Level.INFO, "No managed device to deprovision among {0}", deprovisionRequest.getDeviceIds());
+                return;
+            }
+            boolean completeWipe = deprovisionRequest.getDeprovisionType() == 2;
+            String commandName = completeWipe ? "EraseDevice" : "CorporateWipe";
+            long now = System.currentTimeMillis();
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject history = persistence.constructDataObject();
+            for (Long deviceId : deviceIds) {
+                Row row = new Row("DeprovisionHistory");
+                row.set("RESOURCE_ID", deviceId);
+                row.set("CUSTOMER_ID", deprovisionRequest.getCustomerId());
+                row.set("USER_ID", deprovisionRequest.getUserId());
+                row.set("WIPE_TYPE", deprovisionRequest.getDeprovisionType());
+                row.set("WIPE_REASON", deprovisionRequest.getWipeReason());
+                row.set("COMMENT", deprovisionRequest.getRemarks());
+                row.set("MANAGED_STATUS", completeWipe ? 10 : 11);
+                row.set("REMARKS", completeWipe ? "mdm.deprovision.old_remark" : "mdm.deprovision.retire_remark");
+                row.set("WIPE_PENDING", true);
+                row.set("DEPROVISION_TIME", now);
+                history.addRow(row);
+            }
+            persistence.add(history);
+            com.adventnet.sym.server.mdm.command.DeviceCommandRepository repository = com.adventnet.sym.server.mdm.command.DeviceCommandRepository.getInstance();
+            repository.addSecurityCommand(deviceIds, commandName, 1);
+            Long commandId = repository.getCommandID(commandName);
+            for (Long deviceId : deviceIds) {
+                org.json.JSONObject status = new org.json.JSONObject();
+                status.put("COMMAND_ID", commandId);
+                status.put("RESOURCE_ID", deviceId);
+                status.put("ADDED_BY", deprovisionRequest.getUserId() == null ? org.json.JSONObject.NULL : deprovisionRequest.getUserId());
+                status.put("COMMAND_STATUS", 1);
+                status.put("REMARKS", deprovisionRequest.getRemarks());
+                com.me.mdm.server.command.CommandStatusHandler.populateCommandStatus(status);
+            }
+            com.me.mdm.server.notification.NotificationHandler.getInstance().SendNotification(deviceIds);
+            logger.log(Level.INFO, "{0} sent to deprovision devices {1}", new Object[]{commandName, deviceIds});
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while deprovisioning devices " + deprovisionRequest.getDeviceIds(), ex);
+        }
+    }
+
+    /**
+     * The pending deprovision of the device (its latest DeprovisionHistory entry still waiting for the
+     * wipe): MANAGED_STATUS, REMARKS, WIPE_TYPE, WIPE_REASON, COMMENT and USER_ID; null when there is none.
+     */
+    public org.json.JSONObject getDeprovisiondetails(Long resourceID) {
+        Row row = latestDeprovision(resourceID, true);
+        if (row == null) {
+            return null;
+        }
+        org.json.JSONObject json = new org.json.JSONObject();
+        for (String key : new String[]{"MANAGED_STATUS", "REMARKS", "WIPE_TYPE", "WIPE_REASON", "COMMENT", "USER_ID"}) {
+            if (row.get(key) != null) {
+                json.put(key, row.get(key));
+            }
+        }
+        return json;
+    }
+
+    /** The comment given with the device's latest deprovision; null when there is none. */
+    public String getDeprovisionComment(Long resourceID) {
+        Row row = latestDeprovision(resourceID, false);
+        Object comment = row == null ? null : row.get("COMMENT");
+        return comment == null || String.valueOf(comment).isEmpty() ? null : String.valueOf(comment);
+    }
+
+    /** Sets the given columns (all keys but RESOURCE_ID, e.g. WIPE_PENDING) on the device's pending deprovisions. */
+    public void updatedeprovisionhistory(org.json.JSONObject deprovisionJson) {
+        try {
+            Long resourceID = deprovisionJson.getLong("RESOURCE_ID");
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = persistence.get("DeprovisionHistory", new Criteria(Column.getColumn("DeprovisionHistory", "RESOURCE_ID"), resourceID, 0)
+                    .and(new Criteria(Column.getColumn("DeprovisionHistory", "WIPE_PENDING"), true, 0)));
+            Iterator rows = dataObject.getRows("DeprovisionHistory");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                for (String key : deprovisionJson.keySet()) {
+                    if (!"RESOURCE_ID".equals(key)) {
+                        row.set(key, deprovisionJson.get(key));
+                    }
+                }
+                dataObject.updateRow(row);
+            }
+            persistence.update(dataObject);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating the deprovision history " + deprovisionJson, ex);
+        }
+    }
+
+    private static Row latestDeprovision(Long resourceID, boolean pendingOnly) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("DeprovisionHistory"));
+            query.addSelectColumn(Column.getColumn("DeprovisionHistory", "*"));
+            Criteria criteria = new Criteria(Column.getColumn("DeprovisionHistory", "RESOURCE_ID"), resourceID, 0);
+            if (pendingOnly) {
+                criteria = criteria.and(new Criteria(Column.getColumn("DeprovisionHistory", "WIPE_PENDING"), true, 0));
+            }
+            query.setCriteria(criteria);
+            query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("DeprovisionHistory", "DEPROVISION_HISTORY_ID"), false));
+            query.setRange(new com.adventnet.ds.query.Range(0, 1));
+            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            return dataObject.isEmpty() ? null : dataObject.getFirstRow("DeprovisionHistory");
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the deprovision history of device " + resourceID, ex);
+        }
+        return null;
+    }
+
+    /**
+     * Records the device's check-out: its status and remarks (ManagedDevice), the remarks and time on
+     * its enrollment request, and tells the listeners that it was deprovisioned (wiped from the server,
+     * status 10 or 11) or unmanaged (status 4).
+     */
+    public void updateManagedDeviceDetails(String udid, int managedStatus, String remarks, String enrollmentRequestId, long reqTime, boolean isWipedFromServer) {
+        Long resourceID = getResourceIDFromUDID(udid);
+        if (resourceID == null) {
+            logger.log(Level.INFO, "No managed device with UDID {0}", udid);
+            return;
+        }
+        updateManagedDeviceStatus(java.util.Collections.singletonList(resourceID), managedStatus);
+        updateManagedRemarks(resourceID, remarks);
+        Long erid = enrollmentRequestId == null || enrollmentRequestId.trim().isEmpty() ? null : Long.valueOf(enrollmentRequestId.trim());
+        if (erid != null) {
+            try {
+                Persistence persistence = SyMUtil.getPersistence();
+                DataObject dataObject = persistence.get("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, 0));
+                Row row = dataObject.getRow("DeviceEnrollmentRequest");
+                if (row != null) {
+                    row.set("REMARKS", remarks);
+                    row.set("DB_UPDATED_TIME", reqTime);
+                    dataObject.updateRow(row);
+                    persistence.update(dataObject);
+                }
+            } catch (Exception ex) {
+                logger.log(Level.WARNING, "Exception while updating enrollment request " + erid, ex);
+            }
+        }
+        DeviceEvent deviceEvent = new DeviceEvent(resourceID, com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerIDForResID(resourceID));
+        deviceEvent.udid = udid;
+        deviceEvent.enrollmentRequestId = erid;
+        Object platform = column(java.util.Collections.singletonList(resourceID), "PLATFORM_TYPE").get(resourceID);
+        deviceEvent.platformType = platform == null ? 0 : ((Number) platform).intValue();
+        if (isWipedFromServer && (managedStatus == 10 || managedStatus == 11)) {
+            invokeDeviceListeners(deviceEvent, DeviceEventType.DEVICE_DEPROVISIONED);
+        } else if (managedStatus == 4) {
+            invokeDeviceListeners(deviceEvent, DeviceEventType.DEVICE_UNMANAGED);
+        }
+    }
+
+    /** The device no longer holds its profiles: its RecentProfileForResource entries are marked for delete. */
+    public void removeResourceAssociationsOnUnmanage(Long resourceID) {
+        try {
+            Persistence persistence = SyMUtil.getPersistence();
+            DataObject dataObject = persistence.get("RecentProfileForResource", new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, 0));
+            Iterator rows = dataObject.getRows("RecentProfileForResource");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                row.set("MARKED_FOR_DELETE", true);
+                dataObject.updateRow(row);
+            }
+            persistence.update(dataObject);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while removing the associations of device " + resourceID, ex);
+        }
+    }
+
+    /**
+     * Deletes a removed device for good once it has checked out: its enrollment request links, user,
+     * profiles, details and resource; the listeners are told before and after.
+     */
+    public void removeDeviceInTrash(Long resourceID) {
+        DeviceEvent deviceEvent = new DeviceEvent(resourceID, com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerIDForResID(resourceID));
+        invokeDeviceListeners(deviceEvent, DeviceEventType.DEVICE_PRE_DELETE);
+        try {
+            com.adventnet.persistence.DataAccess.delete("EnrollmentRequestToDevice", new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), resourceID, 0));
+            com.adventnet.persistence.DataAccess.delete("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), resourceID, 0));
+            com.adventnet.persistence.DataAccess.delete("RecentProfileForResource", new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, 0));
+            com.adventnet.persistence.DataAccess.delete("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceID, 0));
+            com.adventnet.persistence.DataAccess.delete("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceID, 0));
+            com.adventnet.persistence.DataAccess.delete("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0));
+            logger.log(Level.INFO, "Removed device {0} deleted", resourceID);
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while deleting the removed device " + resourceID, ex);
+            return;
+        }
+        invokeDeviceListeners(deviceEvent, DeviceEventType.DEVICE_DELETED);
+    }
+
+    /** Each device's UDID and serial number (MdDeviceInfo.SERIAL_NUMBER, under SerialNumber). */
+    public static HashMap<Long, org.json.JSONObject> getUniquePropsFromResource(List resourceIds) {
+        HashMap<Long, org.json.JSONObject> uniqueProps = new HashMap<Long, org.json.JSONObject>();
+        if (resourceIds == null || resourceIds.isEmpty()) {
+            return uniqueProps;
+        }
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDevice"));
+            query.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
+            query.addSelectColumn(Column.getColumn("ManagedDevice", "UDID"));
+            query.addSelectColumn(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"));
+            query.addSelectColumn(Column.getColumn("MdDeviceInfo", "SERIAL_NUMBER"));
+            query.setCriteria(resourcesIn(resourceIds));
+            DataObject dataObject = SyMUtil.getPersistence().get(query);
+            Iterator rows = dataObject.getRows("ManagedDevice");
+            while (rows.hasNext()) {
+                Row device = (Row) rows.next();
+                Long resourceId = (Long) device.get("RESOURCE_ID");
+                Row info = dataObject.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, 0));
+                org.json.JSONObject props = new org.json.JSONObject();
+                props.put("UDID", device.get("UDID"));
+                props.put("SerialNumber", info == null || info.get("SERIAL_NUMBER") == null ? "" : info.get("SERIAL_NUMBER"));
+                uniqueProps.put(resourceId, props);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while reading the unique properties of devices " + resourceIds, ex);
+        }
+        return uniqueProps;
+    }
 }

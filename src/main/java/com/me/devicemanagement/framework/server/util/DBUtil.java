@@ -177,12 +177,13 @@ public class DBUtil {
      * the query's first table that the query selects.
      */
     public static int getRecordCount(SelectQuery query) throws Exception {
-        for (Object column : query.getSelectColumns()) {
-            if (((Column) column).getFunction() == Column.COUNT) {
+        List<Column> columns = query.getSelectColumns();
+        for (int i = 0; i < columns.size(); i++) {
+            if (columns.get(i).getFunction() == Column.COUNT) {
                 try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
                      com.adventnet.ds.query.DataSet dataSet = com.adventnet.db.api.RelationalAPI.getInstance().executeQuery(query, connection)) {
-                    return dataSet.next() && dataSet.getValue(query.getSelectColumns().indexOf(column) + 1) != null
-                            ? ((Number) dataSet.getValue(query.getSelectColumns().indexOf(column) + 1)).intValue() : 0;
+                    Object count = dataSet.next() ? dataSet.getValue(i + 1) : null;
+                    return count == null ? 0 : ((Number) count).intValue();
                 }
             }
         }

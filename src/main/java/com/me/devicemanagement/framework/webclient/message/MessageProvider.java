@@ -2,6 +2,10 @@ package com.me.devicemanagement.framework.webclient.message;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -131,6 +135,65 @@ public class MessageProvider {
      */
     public boolean closeMsgForUser(Long userID, Long messageContentID, Long pageID, Long customerID) {
         return closeMsgForUser(userID, messageContentID, pageID);
+    }
+
+    /**
+     * The messages (MsgContent rows) the user is shown on the page (MsgPage.PAGE_ID): those of the groups on the page
+     * (MsgGroupToPage) in the form for the user (a _WRITE form for administrators and users of the group's WRITE_ROLE,
+     * or when it has none, a _READ form for the others), switched on for all customers or for one of the customers,
+     * and not closed by the user on the page.
+     */
+    public DataObject getMessageDataObject(Long pageNumber, Long userID, boolean isAdmin, ArrayList<Long> customerIDs, List<String> userRoles) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("MsgContent"));
+        query.addJoin(new Join("MsgContent", "MsgGroup", new String[]{"MSG_GROUP_ID"}, new String[]{"MSG_GROUP_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("MsgGroup", "MsgGroupToPage", new String[]{"MSG_GROUP_ID"}, new String[]{"MSG_GROUP_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("MsgGroupToPage", "MsgPage", new String[]{"MSG_PAGE_ID"}, new String[]{"MSG_PAGE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("MsgContent", "*"));
+        query.addSelectColumn(Column.getColumn("MsgGroup", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("MsgPage", "PAGE_ID"), pageNumber, 0));
+        DataObject pageDO = SyMUtil.getPersistence().get(query);
+        DataObject messageDO = DataAccess.constructDataObject();
+        Iterator rows = pageDO.getRows("MsgContent");
+        while (rows.hasNext()) {
+            Row contentRow = (Row) rows.next();
+            Row groupRow = pageDO.getRow("MsgGroup", new Criteria(Column.getColumn("MsgGroup", "MSG_GROUP_ID"), contentRow.get("MSG_GROUP_ID"), 0));
+            Long contentID = (Long) contentRow.get("MSG_CONTENT_ID");
+            if (isFormForUser((String) contentRow.get("MSG_NAME"), (String) groupRow.get("WRITE_ROLE"), isAdmin, userRoles)
+                    && isShown(contentID, customerIDs) && !isClosed(contentID, userID, pageNumber)) {
+                messageDO.addRow(contentRow);
+            }
+        }
+        return messageDO;
+    }
+
+    private static boolean isFormForUser(String messageName, String writeRole, boolean isAdmin, List<String> userRoles) {
+        boolean canWrite = isAdmin || writeRole == null || (userRoles != null && userRoles.contains(writeRole));
+        if (messageName.endsWith("_WRITE")) {
+            return canWrite;
+        }
+        return !messageName.endsWith("_READ") || !canWrite;
+    }
+
+    private static boolean isShown(Long contentID, List<Long> customerIDs) throws Exception {
+        Criteria globalCriteria = new Criteria(Column.getColumn("MsgToGlobalStatus", "MSG_CONTENT_ID"), contentID, 0)
+                .and(new Criteria(Column.getColumn("MsgToGlobalStatus", "MSG_STATUS"), Boolean.TRUE, 0));
+        if (!SyMUtil.getPersistence().get("MsgToGlobalStatus", globalCriteria).isEmpty()) {
+            return true;
+        }
+        if (customerIDs == null || customerIDs.isEmpty()) {
+            return false;
+        }
+        Criteria criteria = new Criteria(Column.getColumn("MsgToCustomerStatus", "MSG_CONTENT_ID"), contentID, 0)
+                .and(new Criteria(Column.getColumn("MsgToCustomerStatus", "CUSTOMER_ID"), customerIDs.toArray(), 8))
+                .and(new Criteria(Column.getColumn("MsgToCustomerStatus", "MSG_STATUS"), Boolean.TRUE, 0));
+        return !SyMUtil.getPersistence().get("MsgToCustomerStatus", criteria).isEmpty();
+    }
+
+    private static boolean isClosed(Long contentID, Long userID, Long pageNumber) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), contentID, 0)
+                .and(new Criteria(Column.getColumn("MsgContentUserStatus", "USER_ID"), userID, 0))
+                .and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), pageNumber, 0));
+        return !SyMUtil.getPersistence().get("MsgContentUserStatus", criteria).isEmpty();
     }
 
     /**

@@ -70,29 +70,37 @@ public class IOSAppStatusHandler {
             if (reported == null) {
                 continue;
             }
-            String deviceStatus = (String) reported.get("Status");
-            int appStatus = reportedAppStatus.getOrDefault(identifier, 0);
-            ManagedAppStatusModel statusModel = new ManagedAppStatusModel(deviceDO, getAppDetailsMap(deviceDO, appGroupId, identifier, reported), appStatus, deviceStatus);
-            if (statusModel.isAppStatusChanged == null) {
-                continue;
-            }
-            if ((!statusModel.isAppStatusChanged && !Boolean.TRUE.equals(statusModel.forceUpdateAppUpdateNotSupportRemarks))
-                    || Boolean.TRUE.equals(statusModel.doNotUpdatePreviousStatusAndRemarks)) {
-                continue;
-            }
-            catalogRow.set("UPDATED_AT", MDMUtil.getCurrentTimeInMillis());
-            catalogRow.set("STATUS", appStatus);
-            getStatusHandler(appStatus).updateAppStatusAndRemarks(statusModel, catalogRow, deviceDO);
-            deviceDO.updateRow(catalogRow);
-            LOGGER.log(Level.INFO, "App {0} of resource {1}: device status {2}, catalog status {3}", new Object[]{identifier, resourceId, deviceStatus, catalogRow.get("STATUS")});
-            if (statusModel.appCollectionStatus != null) {
-                Row collectionRow = deviceDO.getRow("AppGroupToCollection", new Criteria(Column.getColumn("AppGroupToCollection", "APP_GROUP_ID"), appGroupId, 0));
-                if (collectionRow != null) {
-                    MDMCollectionStatusUpdate.updateMdmConfigStatus(resourceId, String.valueOf(collectionRow.get("COLLECTION_ID")), statusModel.appCollectionStatus, statusModel.appCollectionRemarks);
-                }
+            try {
+                updateCatalogRow(deviceDO, catalogRow, appGroupId, identifier, reported, reportedAppStatus.getOrDefault(identifier, 0));
+            } catch (Exception ex) {
+                LOGGER.log(Level.SEVERE, "Cannot update the status of app " + identifier + " of resource " + resourceId, ex);
             }
         }
         MDMUtil.getPersistence().update(deviceDO);
+    }
+
+    private void updateCatalogRow(DataObject deviceDO, Row catalogRow, Long appGroupId, String identifier, HashMap<String, Object> reported, int appStatus) throws Exception {
+        Long resourceId = appDetails.getResourceId();
+        String deviceStatus = (String) reported.get("Status");
+        ManagedAppStatusModel statusModel = new ManagedAppStatusModel(deviceDO, getAppDetailsMap(deviceDO, appGroupId, identifier, reported), appStatus, deviceStatus);
+        if (statusModel.isAppStatusChanged == null) {
+            return;
+        }
+        if ((!statusModel.isAppStatusChanged && !Boolean.TRUE.equals(statusModel.forceUpdateAppUpdateNotSupportRemarks))
+                || Boolean.TRUE.equals(statusModel.doNotUpdatePreviousStatusAndRemarks)) {
+            return;
+        }
+        catalogRow.set("UPDATED_AT", MDMUtil.getCurrentTimeInMillis());
+        catalogRow.set("STATUS", appStatus);
+        getStatusHandler(appStatus).updateAppStatusAndRemarks(statusModel, catalogRow, deviceDO);
+        deviceDO.updateRow(catalogRow);
+        LOGGER.log(Level.INFO, "App {0} of resource {1}: device status {2}, catalog status {3}", new Object[]{identifier, resourceId, deviceStatus, catalogRow.get("STATUS")});
+        if (statusModel.appCollectionStatus != null) {
+            Row collectionRow = deviceDO.getRow("AppGroupToCollection", new Criteria(Column.getColumn("AppGroupToCollection", "APP_GROUP_ID"), appGroupId, 0));
+            if (collectionRow != null) {
+                MDMCollectionStatusUpdate.updateMdmConfigStatus(resourceId, String.valueOf(collectionRow.get("COLLECTION_ID")), statusModel.appCollectionStatus, statusModel.appCollectionRemarks);
+            }
+        }
     }
 
     private static AppStatusAndRemarksHandler getStatusHandler(int appStatus) {
