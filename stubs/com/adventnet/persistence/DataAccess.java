@@ -161,11 +161,68 @@ public class DataAccess {
         }
     }
 
+    /**
+     * The table's rows that meet the criteria. A criteria on another table's columns joins that table
+     * to this one (inner) by the schema's foreign key between them, or else by the other table's
+     * primary-key columns that this table holds under the same names.
+     */
     public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         SelectQuery q = new SelectQueryImpl(new Table(tableName));
         q.addSelectColumn(new Column(tableName, "*"));
+        Set<String> others = new LinkedHashSet<>();
+        tablesOf(criteria, others);
+        for (String other : others) {
+            if (!other.equalsIgnoreCase(tableName)) {
+                q.addJoin(joinFor(tableName, other));
+            }
+        }
         q.setCriteria(criteria);
         return get(q);
+    }
+
+    private static void tablesOf(Criteria c, Set<String> tables) {
+        if (c == null || c.isEmpty()) {
+            return;
+        }
+        if (c.isComposite()) {
+            tablesOf(c.getLeftCriteria(), tables);
+            tablesOf(c.getRightCriteria(), tables);
+            return;
+        }
+        for (Object o : new Object[] {c.getColumn(), c.getValue()}) {
+            if (o instanceof Column && o.getClass() == Column.class && ((Column) o).getTableAlias() != null) {
+                tables.add(((Column) o).getTableAlias());
+            }
+        }
+    }
+
+    private static Join joinFor(String tableName, String other) throws DataAccessException {
+        try {
+            for (Object[] fk : MetaDataUtil.getForeignKeys()) {
+                for (int dir = 0; dir < 2; dir++) {
+                    if (tableName.equalsIgnoreCase((String) fk[dir]) && other.equalsIgnoreCase((String) fk[1 - dir])) {
+                        return new Join(tableName, other, (String[]) fk[2 + dir], (String[]) fk[3 - dir], Join.INNER_JOIN);
+                    }
+                }
+            }
+        } catch (MetaDataException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
+        TableDefinition self = definition(tableName);
+        TableDefinition td = definition(other);
+        List<String> cols = new ArrayList<>();
+        if (self != null && td != null && td.getPrimaryKey() != null) {
+            for (Object pk : td.getPrimaryKey().getColumnList()) {
+                if (self.getColumnDefinitionByName((String) pk) != null) {
+                    cols.add((String) pk);
+                }
+            }
+        }
+        if (cols.isEmpty() || cols.size() != td.getPrimaryKey().getColumnList().size()) {
+            throw new DataAccessException("No relation between " + tableName + " and " + other + " to join them by");
+        }
+        String[] names = cols.toArray(new String[0]);
+        return new Join(tableName, other, names, names, Join.INNER_JOIN);
     }
 
     /** The rows of the table whose values equal every value set on the condition row. */

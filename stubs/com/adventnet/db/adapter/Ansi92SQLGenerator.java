@@ -446,9 +446,12 @@ public class Ansi92SQLGenerator {
     private void appendComparison(Criteria c, StringBuilder sb, List<Table> tables) throws QueryConstructionException {
         int op = c.getComparator();
         Object value = c.getValue();
-        boolean ci = !c.isCaseSensitive();
+        boolean ci = !c.isCaseSensitive() && !isNonTextColumn(c.getColumn(), tables);
         if (value instanceof Character) {
             value = value.toString();
+        }
+        if (value instanceof Number && isTextColumn(c.getColumn(), tables)) {
+            value = String.valueOf(value);
         }
         switch (op) {
             case QueryConstants.LIKE:
@@ -554,14 +557,16 @@ public class Ansi92SQLGenerator {
             sb.append(in ? "1 = 0" : "1 = 1");
             return;
         }
-        boolean lower = !c.isCaseSensitive() && values.get(0) instanceof String;
+        boolean lower = !c.isCaseSensitive() && values.get(0) instanceof String && !isNonTextColumn(c.getColumn(), tables);
+        boolean text = values.get(0) instanceof Number && isTextColumn(c.getColumn(), tables);
         appendLhs(c, sb, tables, lower);
         sb.append(in ? " IN (" : " NOT IN (");
         for (int i = 0; i < values.size(); i++) {
             if (i > 0) {
                 sb.append(", ");
             }
-            appendRhs(values.get(i), lower, sb, tables);
+            Object v = values.get(i);
+            appendRhs(text && v instanceof Number ? String.valueOf(v) : v, lower, sb, tables);
         }
         sb.append(')');
     }
@@ -592,6 +597,46 @@ public class Ansi92SQLGenerator {
             default: break;
         }
         appendValue(p, sb);
+    }
+
+    /**
+     * The type the database declares for a plain column of a table (MetaDataUtil's data type, "CHAR" for text); null
+     * when it is not known: an expression, a table the database does not hold, or no database to ask.
+     */
+    private static String declaredType(Column column, List<Table> tables) {
+        if (column == null || column.getColumn() != null || column.getColumnName() == null || "*".equals(column.getColumnName())) {
+            return null;
+        }
+        String tableName = column.getTableAlias();
+        if (tables != null && tableName != null) {
+            for (Table t : tables) {
+                if (tableName.equalsIgnoreCase(t.getTableAlias()) || (t.getTableAlias() == null && tableName.equalsIgnoreCase(t.getTableName()))) {
+                    tableName = t.getTableName();
+                    break;
+                }
+            }
+        }
+        if (tableName == null) {
+            return null;
+        }
+        try {
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+            ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(column.getColumnName());
+            return cd == null ? null : cd.getDataType();
+        } catch (Exception | LinkageError e) {
+            return null;
+        }
+    }
+
+    /** Whether the column is known to hold no text (case folds and text values do not apply to it). */
+    private static boolean isNonTextColumn(Column column, List<Table> tables) {
+        String type = declaredType(column, tables);
+        return type != null && !"CHAR".equals(type);
+    }
+
+    /** Whether the column is known to hold text (a number compared with it is compared as text). */
+    private static boolean isTextColumn(Column column, List<Table> tables) {
+        return "CHAR".equals(declaredType(column, tables));
     }
 
     /** ANSI has no case-insensitive LIKE; PostgreSQL's generator writes ILIKE. */

@@ -7,12 +7,15 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.adventnet.persistence.StandAlonePersistenceDCExtn;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
@@ -21,7 +24,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * Does the host's part for the server: sets server.home (and server.dir, which some parts read), opens the database and applies the schema,
  * creates and starts the services, runs the startup hooks around the web server, tells the message
- * listeners that the server started. The parts come from
+ * listeners that the server started, hands the product's schedules to the scheduler. The parts come from
  * conf/startup.conf under the server home, the web part from webapps/ROOT/WEB-INF/web.xml.
  */
 public class ServerStart {
@@ -70,6 +73,11 @@ public class ServerStart {
             call(listener, "onMessage", started);
         }
         com.adventnet.mfw.message.Messenger.publish("StartupStatusTopic", started);
+        for (String[] part : parts) {
+            if (part[0].equals("schedule")) {
+                ApiFactoryProvider.getSchedulerAPI().createScheduler(scheduleProps(part));
+            }
+        }
         LOGGER.log(Level.INFO, "Server started on port {0}", getPort());
     }
 
@@ -147,6 +155,18 @@ public class ServerStart {
             }
         }
         return names;
+    }
+
+    /** "schedule NAME CLASS key=value ...": the schedule's name, its task class and the scheduler's keys (schType, time ...). */
+    private static Map<String, Object> scheduleProps(String[] part) {
+        Map<String, Object> props = new HashMap<>();
+        props.put("schedulerName", part[1]);
+        props.put("className", part[2]);
+        for (int i = 3; i < part.length; i++) {
+            String[] pair = part[i].split("=", 2);
+            props.put(pair[0], pair[1]);
+        }
+        return props;
     }
 
     private static List<Object> instances(List<String> names) throws ReflectiveOperationException {

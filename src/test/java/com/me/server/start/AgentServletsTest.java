@@ -121,6 +121,18 @@ class AgentServletsTest {
     }
 
     @Test
+    void imagedComputerIsActivatedOnlyAfterADayWithoutContact() throws Exception {
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 86_400_000L;
+        run("DELETE FROM AgentContact WHERE RESOURCE_ID IN (9911, 9912)",
+                "INSERT INTO AgentContact (RESOURCE_ID, LAST_CONTACT_TIME) VALUES (9911, " + twoDaysAgo + "), (9912, " + System.currentTimeMillis() + ")");
+        String query = "/ImagedComputerCheckServlet?computerName=pc1&domainName=corp&customerId=1&isVMware=true&resourceId=";
+        assertEquals("{\"ACTION\":0}", post(query + "9911", "<data/>").body());
+        assertEquals(true, ((Number) one("SELECT LAST_CONTACT_TIME FROM AgentContact WHERE RESOURCE_ID = 9911")).longValue() > twoDaysAgo);
+        assertEquals("{\"ACTION\":1}", post(query + "9912", "<data/>").body());
+        assertEquals("{\"ACTION\":2}", post(query + "-1", "<data/>").body());
+    }
+
+    @Test
     void chatStatusOfTheUserIsRecorded() throws Exception {
         run("DELETE FROM ChatLastStatusInfo WHERE USER_RESOURCE_ID = 9902");
         post("/ChatStatusServlet", agentParams("RESOURCE_ID", "9901", "USER_RESID", "9902", "NAME", "pc1",

@@ -352,4 +352,68 @@ class EmsDcApiTest {
         assertTrue(variables.contains(windowsVariable), variables);
         assertFalse(variables.contains(macVariable), "a Mac variable is not offered for Windows: " + variables);
     }
+
+    @Test
+    void autoPatchTaskExpiryIsReadForATaskTheUserOwns() throws Exception {
+        long task = System.nanoTime();
+        long collection = task + 1;
+        execute("INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (?, ?)", task, admin.userId());
+        execute("INSERT INTO APDTasks (TASK_ID) VALUES (?)", task);
+        execute("INSERT INTO TaskToCollection (TASK_ID, COLLECTION_ID) VALUES (?, ?)", task, collection);
+        execute("INSERT INTO CollnActivePeriod (COLLECTION_ID, START_TIME, END_TIME) VALUES (?, 1, 2000000000)", collection);
+        JSONObject expiry = readObject("/dcapi/patch/autopatchdeployment/" + task + "/expirySettings", "application/expirySettings.v1+json");
+        assertEquals(collection, expiry.getLong("collectionId"), expiry.toString());
+        assertTrue(expiry.getBoolean("taskExpiryEnabled"), expiry.toString());
+    }
+
+    @Test
+    void securityFeedNotificationFindsTheUsersPushNotificationRow() throws Exception {
+        execute("INSERT INTO PushNotificationDetails (MODULE_NAME, PUSH_NOTIFICATION_USERS) VALUES ('SecurityFeed', ?)", String.valueOf(admin.userId()));
+        JSONObject feed = readObject("/dcapi/patch/settings/securityFeedNotification", "application/securityFeedNotification.v1+json");
+        assertTrue(feed.getBoolean("mobileNotification"), feed.toString());
+    }
+
+    @Test
+    void remoteControlComputersLeaveOutTheExcludedOnes() throws Exception {
+        String prefix = "rds" + System.nanoTime();
+        long shown = System.nanoTime();
+        long excluded = shown + 1;
+        for (long id : new long[] {shown, excluded}) {
+            String name = prefix + (id == shown ? "a" : "b");
+            execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, ?, 1, ?, 'WORKGROUP')", id, name, customerId);
+            execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?)", id, name);
+            execute("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", id);
+        }
+        execute("INSERT INTO RDSExcludeComputers (RESOURCE_ID) VALUES (?)", excluded);
+        JSONArray computers = readObject("/dcapi/tools/remoteControl/showComputers?searchValue=" + prefix, "application/computersInfo.v1+json")
+                .getJSONArray("resourceList");
+        assertEquals(1, computers.length(), computers.toString());
+        assertEquals(shown, computers.getJSONObject(0).getLong("resourceID"));
+    }
+
+    @Test
+    void securitySettingsScoreTheSettingsAndCountUpgradedAgents() throws Exception {
+        JSONObject settings = readObject("/emsapi/securitySettings", "application/securitySettings.v1+json");
+        long secure = settings.getLong("securePercentage");
+        assertTrue(secure >= 0 && secure <= 100, settings.toString());
+        assertTrue(settings.has("redirectionNeed"), settings.toString());
+        JSONObject agents = readObject("/dcapi/security/settings/agent-upgrade-details", "application/agentUpgradeDetails.v1+json");
+        assertEquals(agents.getLong("managedAgentsCount"), agents.getLong("upgradedAgentsCount") + agents.getLong("nonUpgradedAgentsCount"),
+                agents.toString());
+    }
+
+    @Test
+    void alertHistoryDurationIsSavedAndANegativeOneRefused() throws Exception {
+        String path = "/emsapi/alerts/historyDuration";
+        String mediaType = "application/historyDuration.v1+json";
+        String before = readObject(path, mediaType).getString("duration");
+        try {
+            assertEquals(200, send("PUT", path + "?duration=3650", "application/updateHistoryDuration.v1+json", ""));
+            assertEquals("3650", readObject(path, mediaType).getString("duration"));
+            assertEquals(400, send("PUT", path + "?duration=-5", "application/updateHistoryDuration.v1+json", ""));
+            assertEquals("3650", readObject(path, mediaType).getString("duration"));
+        } finally {
+            send("PUT", path + "?duration=" + before, "application/updateHistoryDuration.v1+json", "");
+        }
+    }
 }

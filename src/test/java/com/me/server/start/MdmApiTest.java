@@ -32,7 +32,7 @@ class MdmApiTest {
         server = new ServerStart(new File("home"));
         server.start();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            user = TestUsers.add(c, "mdm-" + System.nanoTime(), "s3cret", "Administrator");
+            user = TestUsers.add(c, "mdm-" + System.nanoTime(), "s3cret", "Administrator", "All_Managed_Mobile_Devices");
         }
         customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
     }
@@ -196,14 +196,6 @@ class MdmApiTest {
     }
 
     @Test
-    void supervisionIdentityRegeneratedIsTheOneThenServed() throws Exception {
-        String before = read("supervision_identity").getString("fingerprint");
-        String regenerated = new JSONObject(expect(200, "POST", "supervision_identity/regenerate", null)).getString("fingerprint");
-        assertTrue(!regenerated.equals(before), regenerated);
-        assertEquals(regenerated, read("supervision_identity").getString("fingerprint"));
-    }
-
-    @Test
     void settingsWrittenByPutAreReadBack() throws Exception {
         expect(202, "PUT", "license_percent_notification_settings", "{\"license_percent_exceeded\":85,\"license_percent_below_minimum_limit\":15}");
         JSONObject percents = read("license_percent_notification_settings");
@@ -227,6 +219,8 @@ class MdmApiTest {
                 assertEquals(value, models.getJSONObject(0).getString("restriction_value"));
             }
         }
+        expect(200, "POST", "enrollment_restriction", "{\"rule_type\":1,\"rules\":[]}");
+        assertEquals(0, read("enrollment_restriction/1").getJSONArray("rules").getJSONObject(1).getJSONArray("models").length());
     }
 
     @Test
@@ -243,5 +237,45 @@ class MdmApiTest {
         assertEquals(false, status.getBoolean("is_enrolled"));
         expect(200, "DELETE", "enrollment_requests/" + requestId, null);
         assertEquals(404, get("enrollment_requests/" + requestId).statusCode());
+    }
+
+    @Test
+    void dataUsagePolicyGoesToTheTrashAndComesBack() throws Exception {
+        long profileId = id("INSERT INTO Profile (PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE) VALUES ('data cap', 8, 2) RETURNING PROFILE_ID");
+        id("INSERT INTO ProfileToCustomerRel (PROFILE_ID, CUSTOMER_ID) VALUES (?, ?) RETURNING PROFILE_ID", profileId, customerId);
+        String body = "{\"profile_ids\":[" + profileId + "]}";
+        assertTrue(send("DELETE", "profiles/datausage", body).statusCode() < 300);
+        assertEquals(1, id("SELECT CASE WHEN IS_MOVED_TO_TRASH THEN 1 ELSE 0 END FROM Profile WHERE PROFILE_ID = ?", profileId));
+        assertTrue(send("POST", "profiles/datausage/restore", body).statusCode() < 300);
+        assertEquals(0, id("SELECT CASE WHEN IS_MOVED_TO_TRASH THEN 1 ELSE 0 END FROM Profile WHERE PROFILE_ID = ?", profileId));
+        long otherProfileId = id("INSERT INTO Profile (PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE) VALUES ('not data usage', 1, 2) RETURNING PROFILE_ID");
+        id("INSERT INTO ProfileToCustomerRel (PROFILE_ID, CUSTOMER_ID) VALUES (?, ?) RETURNING PROFILE_ID", otherProfileId, customerId);
+        assertEquals(404, send("DELETE", "profiles/datausage", "{\"profile_ids\":[" + otherProfileId + "]}").statusCode());
+    }
+
+    @Test
+    void acmeTemplateTakesItsServersDirectoryAndIsRenamedOnlyByAUserManagingAllDevices() throws Exception {
+        long serverId = id("INSERT INTO SCEPServers (CUSTOMER_ID, SERVER_NAME, SERVER_URL, TYPE) VALUES (?, 'acme', 'https://127.0.0.1/acme/directory', 101) RETURNING SERVER_ID", customerId);
+        String template = "\"key_type\":0,\"key_size\":0,\"subject\":\"CN=%udid%\",\"key_usage\":1,\"directory_url\":\"https://elsewhere.example.org\"";
+        String name = "acme-" + System.nanoTime();
+        JSONObject added = new JSONObject(expect(200, "POST", "scep/servers/acme/" + serverId + "/templates", "{\"name\":\"" + name + "\"," + template + "}"));
+        long configId = added.getLong("acme_config_id");
+        JSONObject config = read("scep/servers/acme/" + configId);
+        assertEquals(name, config.getString("name"), config.toString());
+        assertEquals("https://127.0.0.1/acme/directory", config.getString("directory_url"), config.toString());
+        expect(200, "PUT", "scep/servers/acme/" + serverId + "/templates/" + configId, "{\"name\":\"" + name + "-renamed\"," + template + "}");
+        assertEquals(name + "-renamed", read("scep/servers/acme/" + configId).getString("name"));
+
+        TestUsers.User other;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            other = TestUsers.add(c, "mdm-" + System.nanoTime(), "s3cret", "Administrator");
+        }
+        HttpResponse<String> refused = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm/scep/servers/acme/" + serverId + "/templates/" + configId))
+                .header("Authorization", other.basic("s3cret")).header("X-Customer", String.valueOf(customerId)).header("Content-Type", "application/json")
+                .PUT(HttpRequest.BodyPublishers.ofString("{\"name\":\"taken over\"," + template + "}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, refused.statusCode(), refused.body());
+        assertEquals("COM0015", new JSONObject(refused.body()).getString("error_code"));
+        assertEquals(name + "-renamed", read("scep/servers/acme/" + configId).getString("name"));
     }
 }

@@ -130,4 +130,12 @@ class ServerStartTest {
             assertEquals(2, rs.getInt(1));
         }
     }
+
+    @Test
+    void theProductsDailyTaskIsHandedToTheScheduler() {
+        com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface scheduler =
+                com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSchedulerAPI();
+        assertTrue(scheduler.isScheduleCreated("DCGlobalTask"));
+        assertFalse(scheduler.isSchedulerDisabled("DCGlobalTask"));
+    }
 }

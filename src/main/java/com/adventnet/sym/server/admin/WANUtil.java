@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 
 import java.util.logging.Level;
 
@@ -78,5 +79,27 @@ public class WANUtil extends SoMWANUtil
 			logger.log(Level.WARNING, "Exception while getting the distribution server " + computerName + " of " + domainName, ex);
 		}
 		return null;
+	}
+
+	/**
+	 * Renders the nginx front end's conf files again from their templates with the current web server settings,
+	 * and reloads it (WebServerUtil.refreshWebServerSettings).
+	 */
+	public void updateDefaultNginx()
+	{
+		if (WebServerUtil.refreshWebServerSettings() != 0)
+		{
+			logger.log(Level.WARNING, "The nginx conf files could not be rendered again");
+		}
+	}
+
+	/**
+	 * The nginx conf of the customer: this server renders one conf for all customers, so it is rendered again
+	 * as a whole.
+	 */
+	public void updatePriorityNginxForCustomer(Long customerId)
+	{
+		logger.log(Level.INFO, "Rendering the nginx conf again for customer {0}", customerId);
+		updateDefaultNginx();
 	}
 }

@@ -3,7 +3,8 @@ package com.me.devicemanagement.framework.utils;
 /**
  * Cleans values read from files the user uploads (such as the cells of an imported CSV) before the server
  * stores or shows them: leading characters that make a spreadsheet treat a cell as a formula (=, +, -, @, tab,
- * carriage return) are removed, so an exported value cannot run as a formula.
+ * carriage return) are removed, so an exported value cannot run as a formula. A value made only of such characters
+ * (such as "-", a computer without a domain) is kept as it is.
  */
 public class SanitizerUtil {
 
@@ -24,6 +25,6 @@ public class SanitizerUtil {
         while (start < value.length() && FORMULA_PREFIXES.indexOf(value.charAt(start)) >= 0) {
             start++;
         }
-        return value.substring(start);
+        return start == value.length() ? value : value.substring(start);
     }
 }

@@ -80,7 +80,7 @@ public class DataUsagePolicyFacade {
         JSONObject resource = header.optJSONObject("resource_identifier") == null ? new JSONObject() : header.getJSONObject("resource_identifier");
         JSONObject filters = header.optJSONObject("filters") == null ? new JSONObject() : header.getJSONObject("filters");
         List<Long> profileIds = new ArrayList<>();
-        if (resource.has("profile_id")) {
+        if (resource.optLong("profile_id", -1L) != -1L) {
             profileIds.add(resource.getLong("profile_id"));
         } else {
             JSONObject body = request.optJSONObject("msg_body");

@@ -62,7 +62,7 @@ public abstract class MDMDeviceUnifiedAuthenticationHandler implements UnifiedAu
                 String encapiKey = request.getParameter("encapiKey");
                 for (Long enrollmentRequestId : getEnrollmentRequestIds(udid)) {
                     if (MDMDeviceAPIKeyGenerator.getInstance().isValidApiKeyForEnrollmentRequestId(enrollmentRequestId, encapiKey)) {
-                        deviceRequest.udid = udid;
+                        deviceRequest.initDeviceRequest(udid);
                         return true;
                     }
                 }

@@ -783,9 +783,15 @@ public class ManagedDeviceHandler {
 
     /**
      * Deletes a removed device for good once it has checked out: its enrollment request links, user,
-     * profiles, details and resource; the listeners are told before and after.
+     * profiles, details and resource; the listeners are told before and after. Only a retired device
+     * (status 4, 10 or 11, as the enrollment facade removes them) is in the trash; any other is kept.
      */
     public void removeDeviceInTrash(Long resourceID) {
+        Integer status = getManagedDeviceStatus(resourceID);
+        if (status == null || !(status == 4 || status == 10 || status == 11)) {
+            logger.log(Level.INFO, "Device {0} with status {1} is not in the trash; kept", new Object[]{resourceID, status});
+            return;
+        }
         DeviceEvent deviceEvent = new DeviceEvent(resourceID, com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerIDForResID(resourceID));
         invokeDeviceListeners(deviceEvent, DeviceEventType.DEVICE_PRE_DELETE);
         try {

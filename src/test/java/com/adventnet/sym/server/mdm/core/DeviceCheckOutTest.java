@@ -118,4 +118,14 @@ class DeviceCheckOutTest {
         Row recent = DataAccess.get("RecentProfileForResource", new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)).getRow("RecentProfileForResource");
         assertEquals(Boolean.TRUE, recent.get("MARKED_FOR_DELETE"));
     }
+
+    @Test
+    void aRetiredDeviceInTheTrashIsDeletedWhenItChecksOut() throws Exception {
+        ManagedDeviceHandler.getInstance().updateManagedDeviceStatus(Collections.singletonList(resourceId), 11);
+
+        checkOut();
+
+        assertEquals(null, device());
+        assertEquals(null, DataAccess.get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)).getRow("Resource"));
+    }
 }

@@ -1,6 +1,10 @@
 package com.me.ems.framework.common.siem.api.v1.eventlog.core;
 
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.i18n.I18N;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
+import com.me.ems.framework.common.api.utils.EventLogApiUtil;
+import com.me.ems.framework.common.api.v1.eventlog.model.EventLogAPIModel;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -85,5 +89,33 @@ public class ActionLogAPIDataProvider {
         }
         LOGGER.fine(() -> "Audit log entries: " + entries.size());
         return entries;
+    }
+
+    /**
+     * A cell of the event log view, in its VALUE: the event type (EventCode.EVENT_TYPE) and the user
+     * (EventLog.LOGON_USER_NAME) as the audit log API names them, the module (EventCode.EVENT_MODULE_LABEL) as its
+     * label's message; "--" for a cell without a value. On screen (no isExport, or "false") the user is HTML-encoded.
+     */
+    public static void renderEventCell(String columnAlias, Object data, HashMap<String, Object> columnProperties, String value, ViewContext viewContext) throws Exception {
+        String rendered = "--";
+        if (data != null) {
+            EventLogAPIModel eventLogModel = new EventLogAPIModel();
+            if ("EventCode.EVENT_TYPE".equalsIgnoreCase(columnAlias)) {
+                EventLogApiUtil.getEventType(Integer.valueOf(data.toString()), eventLogModel);
+                rendered = eventLogModel.getEventType();
+            } else if ("EventCode.EVENT_MODULE_LABEL".equalsIgnoreCase(columnAlias)) {
+                rendered = I18N.getMsg(data.toString());
+            } else if ("EventLog.LOGON_USER_NAME".equalsIgnoreCase(columnAlias)) {
+                EventLogApiUtil.getUserName(data.toString(), eventLogModel);
+                rendered = eventLogModel.getUserName();
+                String isExport = viewContext == null || viewContext.getRequest() == null ? null : viewContext.getRequest().getParameter("isExport");
+                if (isExport == null || "false".equalsIgnoreCase(isExport)) {
+                    rendered = DMIAMEncoder.encodeHTML(rendered);
+                }
+            } else {
+                rendered = data.toString();
+            }
+        }
+        columnProperties.put("VALUE", rendered);
     }
 }
