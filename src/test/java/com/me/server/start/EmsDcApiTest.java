@@ -416,4 +416,65 @@ class EmsDcApiTest {
             send("PUT", path + "?duration=" + before, "application/updateHistoryDuration.v1+json", "");
         }
     }
+
+    @Test
+    void applicableFeaturesAreTheModulesOfTheUsersRolesWithTheHighestAccess() throws Exception {
+        JSONObject features = readObject("/emsapi/uac/applicableFeatures", "application/userApplicableFeatures.v1+json").getJSONObject("features");
+        assertEquals("Admin", features.getString("PatchMgmt"), features.toString());
+        assertEquals("Write", features.getString("Common"), features.toString());
+    }
+
+    @Test
+    void userAccountPolicyShowsTheStoredLockoutDetails() throws Exception {
+        execute("INSERT INTO UserAccountPolicy (POLICY_KEY, POLICY_VALUE) VALUES ('INVALID_ATTEMPTS_COUNT', '5') "
+                + "ON CONFLICT (POLICY_KEY) DO UPDATE SET POLICY_VALUE = EXCLUDED.POLICY_VALUE");
+        JSONObject policy = readObject("/emsapi/userAccountPolicy", "application/userAccountPolicyResponse.v1+json");
+        assertEquals(5, policy.getInt("invalidAttemptsCount"), policy.toString());
+    }
+
+    @Test
+    void administratorSuspendsAndReactivatesAnotherUsersAccount() throws Exception {
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read");
+        }
+        String status = "SELECT CASE STATUS WHEN 'DISABLED' THEN 1 ELSE 0 END FROM AaaUserStatus WHERE USER_ID = ?";
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            assertEquals(200, send("POST", "/emsapi/users/" + tech.loginId() + "/disable", "application/disableuser.v1+json", "{}"));
+            assertEquals(1, TestUsers.id(c, status, tech.userId()));
+            assertEquals(200, send("POST", "/emsapi/users/" + tech.loginId() + "/reactivate", "application/reactivateuser.v1+json", "{}"));
+            assertEquals(0, TestUsers.id(c, status, tech.userId()));
+        }
+    }
+
+    @Test
+    void patchSystemSummaryShowsTheLastPatchedTimeAndAPendingReboot() throws Exception {
+        long id = System.nanoTime();
+        execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, ?, 1, ?, 'WORKGROUP')", id, "pc" + id, customerId);
+        execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?)", id, "pc" + id);
+        execute("INSERT INTO OSFamily (OSFAMILY_ID, NAME) VALUES (?, 'Windows')", id);
+        execute("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OSFAMILY_ID) VALUES (?, 1, ?)", id, id);
+        long office;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            office = TestUsers.id(c, "INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?) RETURNING BRANCH_OFFICE_ID", "office-" + id, customerId);
+        }
+        execute("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", id, office);
+        execute("INSERT INTO ResourceDeploymentStatus (RESOURCE_ID, LAST_PATCHED_TIME) VALUES (?, 1700000000000)", id);
+        execute("INSERT INTO ResourceToRebootDetails (RESOURCE_ID, REBOOT_REQ_STATUS) VALUES (?, true)", id);
+        JSONObject summary = readObject("/dcapi/patch/systems/" + id, "application/systemSummary.v1+json");
+        assertEquals("pc" + id, summary.getString("name"), summary.toString());
+        assertEquals("office-" + id, summary.getString("remoteOfficeName"), summary.toString());
+        assertEquals("Yes", summary.getString("rebootRequired"), summary.toString());
+        assertTrue(summary.has("lastPatchedTime"), summary.toString());
+    }
+
+    @Test
+    void softwareLicenceEditionsAreTheCustomersActiveOnes() throws Exception {
+        String active = "ed" + System.nanoTime();
+        execute("INSERT INTO InvSWLicenseEdition (EDITION_NAME, LICENSE_METRIC, IS_ACTIVE, CUSTOMER_ID) VALUES (?, 1, true, ?), (?, 1, false, ?)",
+                active, customerId, active + "-off", customerId);
+        String editions = read(admin, "/dcapi/inventory/software/license/licenseEditions", "application/licenseEditions.v1+json");
+        assertTrue(editions.contains("\"" + active + "\""), editions);
+        assertFalse(editions.contains(active + "-off"), editions);
+    }
 }

@@ -278,4 +278,25 @@ class MdmApiTest {
         assertEquals("COM0015", new JSONObject(refused.body()).getString("error_code"));
         assertEquals(name + "-renamed", read("scep/servers/acme/" + configId).getString("name"));
     }
+
+    @Test
+    void businessStoreSyncStatusIsTheStoredOneAndAnotherCustomersStoreIsNotFound() throws Exception {
+        long storeId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES ('store', 1201, ?) RETURNING RESOURCE_ID", customerId);
+        id("INSERT INTO ManagedBusinessStore (BUSINESSSTORE_ID, BUSINESSSTORE_SERVICE_TYPE, BUSINESSSTORE_IDENTIFICATION) VALUES (?, 2, ?) RETURNING BUSINESSSTORE_ID", storeId, "org-" + storeId);
+        id("INSERT INTO BusinessStoreSyncTypeStatus (BUSINESS_STORE_ID, SYNC_TYPE, SYNC_STATUS, ERROR_CODE, LAST_SYNC_TIME) VALUES (?, 1, 2, -1, 1700000000000) RETURNING BUSINESS_STORE_ID", storeId);
+        JSONObject status = read("businessstoresync/" + storeId + "/sync/1");
+        assertEquals(2, status.getInt("SYNC_STATUS"), status.toString());
+        assertEquals(1700000000000L, status.getLong("LAST_SYNC_TIME"), status.toString());
+        long otherStoreId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES ('store', 1201, ?) RETURNING RESOURCE_ID", customerId + 1_000_000);
+        id("INSERT INTO ManagedBusinessStore (BUSINESSSTORE_ID, BUSINESSSTORE_SERVICE_TYPE, BUSINESSSTORE_IDENTIFICATION) VALUES (?, 2, ?) RETURNING BUSINESSSTORE_ID", otherStoreId, "org-" + otherStoreId);
+        assertEquals(404, get("businessstoresync/" + otherStoreId + "/sync/1").statusCode());
+    }
+
+    @Test
+    void restartActionQueuesTheRestartCommandForTheDevice() throws Exception {
+        long deviceId = device(customerId, 2);
+        expect(202, "POST", "actions/restart", "{\"devices\":[" + deviceId + "]}");
+        assertEquals(1, id("SELECT COUNT(*) FROM MdCommandsToDevice d JOIN MdCommands c ON c.COMMAND_ID = d.COMMAND_ID"
+                + " WHERE d.RESOURCE_ID = ? AND c.COMMAND_UUID = 'RestartDevice' AND d.RESOURCE_COMMAND_STATUS = 12", deviceId));
+    }
 }

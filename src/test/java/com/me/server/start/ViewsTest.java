@@ -81,6 +81,14 @@ class ViewsTest {
         }
     }
 
+    /** A new console user of the user-management role Technician who manages all computers. */
+    private static User technician() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.User user = TestUsers.add(c, "views-" + System.nanoTime(), "s3cret", "Technician", "All_Managed_Computer");
+            return new User(user.name(), user.userId());
+        }
+    }
+
     @Test
     void remoteSoftwareViewListsTheSoftwareOfTheChosenComputer() throws Exception {
         sql("DELETE FROM ToolsRemoteSoftware WHERE RESOURCE_ID IN (903, 904)",
@@ -154,6 +162,87 @@ class ViewsTest {
         JSONArray rows = rows("/view/showService?resourceID=913&status=running", null);
         assertEquals(List.of("Spooler"), column(rows, "CurrentServicesList.SERVICE_NAME"));
         assertEquals("", rows.getJSONObject(0).get("CurrentServicesList.PROCESS_ID"));
+    }
+
+    @Test
+    void startupProgramsViewListsTheComputersProgramsInTheChosenStatus() throws Exception {
+        sql("DELETE FROM RemoteStartupPrograms WHERE RESOURCE_ID IN (915, 916)",
+            "INSERT INTO RemoteStartupPrograms (RESOURCE_ID, PROCESS_NAME, \"user\", STATUS) VALUES "
+                + "(915, 'agent', 'alice', 'Enabled'), (915, 'updater', 'alice', 'Disabled'), (916, 'other', 'bob', 'Enabled')");
+        JSONArray rows = rows("/view/showStartupPrograms?resourceID=915&statusValue=Enabled", null);
+        assertEquals(List.of("agent"), column(rows, "RemoteStartupPrograms.PROCESS_NAME"));
+        assertEquals("alice", rows.getJSONObject(0).get("RemoteStartupPrograms.USER"));
+    }
+
+    @Test
+    void exportHistoryShowsAUserWhoIsNoToolsAdministratorOnlyTheirOwnExportsOfTheTool() throws Exception {
+        User technician = user(List.of("All_Managed_Computer"));
+        sql("DELETE FROM SystemManagerExportHistory WHERE RESOURCE_ID IN (917, 918)",
+            "INSERT INTO SystemManagerExportHistory (RESOURCE_ID, TOOL_NAME, DC_USER_NAME, FILE_LOCATION) VALUES "
+                + "(917, 'Registry', '" + technician.name() + "', 'mine'), (917, 'Registry', 'admin', 'admins'), (917, 'Process', '" + technician.name()
+                + "', 'process'), (918, 'Registry', '" + technician.name() + "', 'elsewhere')");
+        JSONArray rows = rows("/view/SystemManagerHistory?resourceID=917&toolName=registry", technician.name());
+        assertEquals(List.of("mine"), column(rows, "SystemManagerExportHistory.FILE_LOCATION"));
+    }
+
+    @Test
+    void liveToolsListShowsTheComputersThatAreNoMacsInTheDomainAndLiveStatus() throws Exception {
+        twoComputers();
+        sql("DELETE FROM Resource WHERE RESOURCE_ID = 9953",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9953, 'pc-mac', 'corp', 1)",
+            "DELETE FROM Computer WHERE RESOURCE_ID IN (9951, 9952, 9953)",
+            "DELETE FROM ResourceLiveStatus WHERE RESOURCE_ID IN (9951, 9952, 9953)",
+            "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (9951, 1), (9952, 1), (9953, 2)",
+            "INSERT INTO ResourceLiveStatus (RESOURCE_ID, STATUS) VALUES (9951, 1), (9952, 1), (9953, 1)");
+        JSONArray rows = rows("/view/showLiveToolsList?domain=corp&liveStatus=1", null);
+        assertEquals(List.of("pc-corp"), column(rows, "Resource.NAME"));
+    }
+
+    @Test
+    void wakeUpNowListsTheWindowsAndLinuxComputersOfTheDomainWithTheirWakeUpsRemarks() throws Exception {
+        twoComputers();
+        sql("DELETE FROM Resource WHERE RESOURCE_ID IN (9953, 9954)",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9953, 'pc-mac', 'corp', 1), (9954, 'pc-linux', 'corp', 1)",
+            "DELETE FROM Computer WHERE RESOURCE_ID IN (9951, 9952, 9953, 9954)",
+            "DELETE FROM WakeOnNowResource WHERE RESOURCE_ID IN (9951, 9952, 9953, 9954)",
+            "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (9951, 1), (9952, 1), (9953, 2), (9954, 3)",
+            "INSERT INTO WakeOnNowResource (RESOURCE_ID, WOL_STATUS, REMARKS) VALUES (9951, 7, 'stored'), (9954, 3, 'stored')");
+        JSONArray rows = rows("/view/WakeUpNowResourceView?domain=corp", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("pc-corp", "pc-linux"), column(rows, "Resource.NAME"));
+        assertEquals(List.of("The computer booted up", "The IP address of the computer is not valid"), column(rows, "WakeOnNowResource.REMARKS"));
+    }
+
+    @Test
+    void wakeUpTasksShowATechnicianTheirOwnScheduledWakeUpTasksOfTheChosenPlatform() throws Exception {
+        User technician = technician();
+        User other = technician();
+        sql("DELETE FROM TaskToUserRel WHERE TASK_ID BETWEEN 99711 AND 99714",
+            "DELETE FROM WakeOnConfiguration WHERE TASK_ID BETWEEN 99711 AND 99714",
+            "DELETE FROM TaskDetails WHERE TASK_ID BETWEEN 99711 AND 99714",
+            "INSERT INTO TaskDetails (TASK_ID, TASKNAME, TYPE, CREATIONTIME) VALUES (99711, 'vw-wake_1700', 101, 1), (99712, 'vw-mac', 101, 1), (99713, 'vw-now', 101, 1), (99714, 'vw-other', 101, 1)",
+            "INSERT INTO WakeOnConfiguration (TASK_ID, WAKE_ON_TYPE, TASK_OS_PLATFORM) VALUES (99711, 2, 1), (99712, 2, 2), (99713, 1, 1), (99714, 2, 1)",
+            "INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (99711, " + technician.userId() + "), (99712, " + technician.userId() + "), (99713, " + technician.userId()
+                + "), (99714, " + other.userId() + ")");
+        JSONArray rows = rows("/view/wolTaskTable?osName=1", technician.name());
+        assertEquals(List.of("vw-wake"), column(rows, "TaskDetails.TASKNAME"));
+    }
+
+    @Test
+    void shutdownStatusListsTheManagedComputersOfTheDomainWithTheirRemarksUnlessTheAgentInstallFailedSince() throws Exception {
+        twoComputers();
+        sql("DELETE FROM Resource WHERE RESOURCE_ID = 9954",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9954, 'pc-failed', 'corp', 1)",
+            "UPDATE Resource SET DOMAIN_NETBIOS_NAME = 'corp' WHERE RESOURCE_ID = 9952",
+            "DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (9951, 9952, 9954)",
+            "DELETE FROM Computer WHERE RESOURCE_ID IN (9951, 9952, 9954)",
+            "DELETE FROM ResourceShutdownStatus WHERE RESOURCE_ID IN (9951, 9952, 9954)",
+            "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS, STATUS_UPDATED_TIME) VALUES (9951, 61, 0, NULL), (9952, 60, 0, NULL), (9954, 61, 29, 2000)",
+            "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (9951, 1), (9952, 1), (9954, 1)",
+            "INSERT INTO ResourceShutdownStatus (RESOURCE_ID, STATUS, REMARKS, STATUS_UPDATE_TIME) VALUES (9951, 2, 'dc.common.SUCCESS', 1000), (9952, 2, 'dc.common.SUCCESS', 1000), "
+                + "(9954, 2, 'dc.common.SUCCESS', 1000)");
+        JSONArray rows = rows("/view/ResourceShutdownStatus?domain=corp", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("pc-corp", "pc-failed"), column(rows, "Resource.NAME"));
+        assertEquals(List.of("Success", ""), column(rows, "ResourceShutdownStatus.REMARKS"));
     }
 
     @Test
@@ -318,6 +407,20 @@ class ViewsTest {
         JSONArray rows = rows("/view/InvMacFileVaultReport?domain=corp&pStatus=on", null);
         assertEquals(List.of("Macintosh HD"), column(rows, "InvMacFileVaultStatus.FILEVAULT_NAME"));
         assertEquals(List.of(9951), column(rows, "Resource.RESOURCE_ID"));
+    }
+
+    @Test
+    void firewallReportListsTheEnabledFirewallsOfComputersWithADisabledWindowsProfile() throws Exception {
+        twoComputers();
+        sql("DELETE FROM InvFirewallStatus WHERE COMPUTER_ID IN (9951, 9952)",
+            "DELETE FROM InvWindowsFirewallStatus WHERE COMPUTER_ID IN (9951, 9952)",
+            "UPDATE Resource SET DOMAIN_NETBIOS_NAME = 'corp' WHERE RESOURCE_ID = 9952",
+            "INSERT INTO InvFirewallStatus (COMPUTER_ID, FIREWALL_NAME, PROTECTION_STATUS) VALUES (9951, 'Wall', 'Enabled'), (9951, 'Gate', 'Disabled'), (9952, 'Wall', 'Enabled')",
+            "INSERT INTO InvWindowsFirewallStatus (COMPUTER_ID, STANDARD_PROFILE_STATUS, DOMAIN_PROFILE_STATUS, PUBLIC_PROFILE_STATUS) VALUES "
+                + "(9951, 'Enabled', 'Enabled', 'Disabled'), (9952, 'Enabled', 'Enabled', 'Enabled')");
+        JSONArray rows = rows("/view/InvFirewallReport?domain=corp&pStatus=enabled&fwType=windowsOnly", null);
+        assertEquals(List.of(9951), column(rows, "Resource.RESOURCE_ID"));
+        assertEquals(List.of("Wall"), column(rows, "InvFirewallStatus.FIREWALL_NAME"));
     }
 
     @Test

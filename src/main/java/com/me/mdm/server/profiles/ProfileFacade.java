@@ -63,8 +63,9 @@ public class ProfileFacade {
      * CONFIG_ID, linked by CfgDataToCollection; created with the first item). A published
      * collection (PROFILE_COLLECTION_STATUS 110) is not changed: the profile's new version, a
      * draft copy of it (ProfileConfigHandler.cloneConfigurationsOnModification), takes the items;
-     * a collection without a status becomes a draft. The payload APIs (isAPI) keep each item's own
-     * values themselves once they know its id. Answers the new items' ids, in the array's order,
+     * a collection without a status becomes a draft. A new item of a payload with a table of its own
+     * (ProfileConfigurationUtil.getPayloadTable) gets its row there, which the payload APIs (isAPI)
+     * then fill with the item's values by its id. Answers the new items' ids, in the array's order,
      * as CONFIG_DATA_ITEM_ID and the collection they are in as COLLECTION_ID.
      */
     public HashMap<String, Object> addPayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAPI) throws APIHTTPException {
@@ -122,6 +123,7 @@ public class ProfileFacade {
             List<Long> configDataItemIds = new ArrayList<>();
             DataObject itemDO = DataAccess.get("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
             int executionOrder = itemDO.containsTable("ConfigDataItem") ? itemDO.size("ConfigDataItem") : 0;
+            String payloadTable = ProfileConfigurationUtil.getInstance().getPayloadTable(payloadName);
             for (int i = 0; i < payloads.length(); i++) {
                 JSONObject payload = payloads.getJSONObject(i);
                 if (!isAdd && payload.has("CONFIG_DATA_ITEM_ID")) {
@@ -138,6 +140,13 @@ public class ProfileFacade {
                     newItemDO.addRow(itemRow);
                     DataAccess.add(newItemDO);
                     configDataItemIds.add((Long) itemRow.get("CONFIG_DATA_ITEM_ID"));
+                    if (payloadTable != null) {
+                        DataObject payloadRowDO = new WritableDataObject();
+                        Row payloadRow = new Row(payloadTable);
+                        payloadRow.set("CONFIG_DATA_ITEM_ID", itemRow.get("CONFIG_DATA_ITEM_ID"));
+                        payloadRowDO.addRow(payloadRow);
+                        DataAccess.add(payloadRowDO);
+                    }
                 }
             }
             LOGGER.log(Level.INFO, "Payload {0} of profile {1} in collection {2} holds items {3} (user {4})", new Object[]{payloadName, profileId, collectionId, configDataItemIds, userId});

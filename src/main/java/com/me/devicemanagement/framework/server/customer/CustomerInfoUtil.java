@@ -55,6 +55,23 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
     /**
      * Whether the customer is in the scope (see CustomerInfoScopeUtil).
      */
+    /**
+     * Drops the cached status of every add-on (AddOns; cache "&lt;name&gt;_Addon_Status"), so the next check reads it
+     * afresh, as after a customer's add-on details changed.
+     */
+    public static void updateAllSecurityAddOnDetailsCache() {
+        try {
+            DataObject addOns = SyMUtil.getPersistence().get("AddOns", (Criteria) null);
+            Iterator rows = addOns.getRows("AddOns");
+            while (rows.hasNext()) {
+                String addOnName = (String) ((Row) rows.next()).get("ADD_ON_NAME");
+                com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getCacheAccessAPI().removeCache(addOnName + "_Addon_Status", 2);
+            }
+        } catch (Exception ex) {
+            out.log(Level.WARNING, "Unable to refresh the add-on status cache", ex);
+        }
+    }
+
     public static boolean isScopeAvailable(Long customerId, int scope) {
         return CustomerInfoScopeUtil.isScopeAvailable(customerId, scope);
     }

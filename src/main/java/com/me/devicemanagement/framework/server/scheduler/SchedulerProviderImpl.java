@@ -117,8 +117,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     private static Properties taskProps(Schedule schedule) {
         Properties taskProps = new Properties();
         schedule.props.forEach((key, value) -> taskProps.put(key, value));
-        taskProps.put("schedulerClassID", schedule.schedulerClassID);
-        taskProps.put("taskID", schedule.taskID);
+        taskProps.put("schedulerClassID", String.valueOf(schedule.schedulerClassID));
         return taskProps;
     }
 

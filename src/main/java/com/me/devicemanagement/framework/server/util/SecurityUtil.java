@@ -84,6 +84,15 @@ public class SecurityUtil {
         }
     }
 
+    /** Forgets the certificate sync state of the computer (CertificateSyncDetails), as when it is no longer managed. */
+    public static void deleteCertificateSyncDetails(long resourceID) {
+        try {
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CertificateSyncDetails", "RESOURCE_ID"), resourceID, 0));
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to delete the certificate sync details of " + resourceID, ex);
+        }
+    }
+
     public static void deleteSecurityParameters(String[] paramNames) {
         for (String paramName : paramNames) {
             deleteSecurityParameter(paramName);

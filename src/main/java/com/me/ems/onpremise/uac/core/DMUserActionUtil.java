@@ -123,7 +123,8 @@ public class DMUserActionUtil implements CoreUserActionUtil {
     private static JSONObject alert(long loginID, User user, Long eventCode) throws Exception {
         JSONObject alert = new JSONObject();
         alert.put("loginName", CoreUserUtil.getUserName(loginID));
-        alert.put("domainName", String.valueOf(CoreUserUtil.getDCUserDomain(loginID)));
+        alert.put("DomainName", String.valueOf(CoreUserUtil.getDCUserDomain(loginID)));
+        alert.put("userModel", user);
         alert.put("currentUserID", user.getUserID());
         alert.put("eventCode", eventCode);
         return alert;

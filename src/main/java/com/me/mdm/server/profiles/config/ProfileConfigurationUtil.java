@@ -10,7 +10,8 @@ import java.util.logging.Logger;
 
 /**
  * The payloads of the profile API by name: the CONFIG_ID a payload name (payload_id) stands for,
- * read from payload-configurations.properties beside this class, and the ConfigHandler of the
+ * read from payload-configurations.properties beside this class, the table of its own an item of
+ * the payload has (payload-tables.properties), and the ConfigHandler of the
  * payload, the class BeanClassFactoryProvider names for its CONFIG_ID. A handler class this tree
  * does not hold is served by DefaultConfigHandler, the handler of every plain payload.
  */
@@ -22,6 +23,8 @@ public class ProfileConfigurationUtil {
 
     private final Properties payloadConfigIds = new Properties();
 
+    private final Properties payloadTables = new Properties();
+
     private ProfileConfigurationUtil() {
         try (InputStream in = ProfileConfigurationUtil.class.getResourceAsStream("payload-configurations.properties")) {
             if (in != null) {
@@ -29,6 +32,13 @@ public class ProfileConfigurationUtil {
             }
         } catch (IOException ex) {
             LOGGER.log(Level.SEVERE, "Cannot read the payload configurations", ex);
+        }
+        try (InputStream in = ProfileConfigurationUtil.class.getResourceAsStream("payload-tables.properties")) {
+            if (in != null) {
+                payloadTables.load(in);
+            }
+        } catch (IOException ex) {
+            LOGGER.log(Level.SEVERE, "Cannot read the payload tables", ex);
         }
     }
 
@@ -45,6 +55,15 @@ public class ProfileConfigurationUtil {
     public Integer getConfigID(String payloadName) {
         String configId = payloadName == null ? null : payloadConfigIds.getProperty(payloadName.trim());
         return configId == null ? null : Integer.valueOf(configId.trim());
+    }
+
+    /**
+     * The table of its own in which an item of the payload keeps its values (payload-tables.properties,
+     * by CONFIG_DATA_ITEM_ID); null when the payload has none there.
+     */
+    public String getPayloadTable(String payloadName) {
+        String table = payloadName == null ? null : payloadTables.getProperty(payloadName.trim());
+        return table == null ? null : table.trim();
     }
 
     /**
