@@ -477,4 +477,39 @@ class EmsDcApiTest {
         assertTrue(editions.contains("\"" + active + "\""), editions);
         assertFalse(editions.contains(active + "-off"), editions);
     }
+
+    @Test
+    void recentEventLogsAreThoseOfTheModuleAskedFor() throws Exception {
+        int eventId = 100_000_000 + (int) (System.nanoTime() % 1_000_000_000);
+        String module = "mod" + eventId;
+        execute("INSERT INTO EventCode (EVENT_ID, EVENT_MODULE, EVENT_MODULE_LABEL, SUB_MODULE, SUB_MODULE_LABEL, EVENT_TYPE) VALUES (?, ?, ?, 'sub', 'sub', 1)",
+                eventId, module, module);
+        execute("INSERT INTO EventLog (EVENT_ID, LOGON_USER_NAME, EVENT_REMARKS, EVENT_TIMESTAMP) VALUES (?, ?, 'done', ?)", eventId, admin.name(), System.currentTimeMillis());
+        JSONArray logs = new JSONArray(read(admin, "/emsapi/eventLogs?module=" + module.toUpperCase(), "application/eventLogs.v1+json"));
+        assertEquals(1, logs.length(), logs.toString());
+        assertTrue(logs.getJSONObject(0).getString("userName").contains(admin.name()), logs.toString());
+    }
+
+    @Test
+    void patchComplianceIsTheUsersSetPercentageOrTheDefault() throws Exception {
+        assertEquals("85", readObject("/dcapi/patch/compliance?complianceFor=patch", "application/compliance.v1+json").getString("compliancePercentage"));
+        execute("INSERT INTO ComplianceSettings (LOGIN_ID, CUSTOMER_ID, PATCH_COMPLIANCE_PERCENTAGE) VALUES (?, ?, 70)", admin.loginId(), customerId);
+        assertEquals("70", readObject("/dcapi/patch/compliance?complianceFor=patch", "application/compliance.v1+json").getString("compliancePercentage"));
+    }
+
+    @Test
+    void powerReportListsTheComputersBootsOfTheDayWithTheirUptime() throws Exception {
+        long id = System.nanoTime();
+        execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, ?, 1, ?, 'WORKGROUP')", id, "pc" + id, customerId);
+        long day = 1_700_006_400_000L; // a midnight (UTC)
+        long hour = 3_600_000L;
+        execute("INSERT INTO ComputerPowerEvtHistory (RESOURCE_ID, DATE, BOOTUP_TIME, SHUTDOWN_TIME, EVENT_STATUS, EVENT_TYPE) VALUES (?, ?, ?, ?, 6, 1)",
+                id, day, 12 * hour, 14 * hour);
+        JSONObject report = readObject("/dcapi/reports/userLogonPower/power/" + id + "?includeHibernate=true&date=" + (day + 12 * hour),
+                "application/powerReportDateDetails.v1+json");
+        assertEquals("pc" + id, report.getString("computerName"), report.toString());
+        JSONArray history = report.getJSONArray("powerHistory");
+        assertEquals(1, history.length(), report.toString());
+        assertEquals("02:00", history.getJSONObject(0).getString("upTime"), report.toString());
+    }
 }

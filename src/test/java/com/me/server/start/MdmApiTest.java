@@ -76,16 +76,16 @@ class MdmApiTest {
         }
     }
 
-    /** A device of the customer with the managed status (2 managed). */
-    private static long device(long customer, int managedStatus) throws Exception {
+    /** A managed (status 2) Android device of the customer. */
+    private static long device(long customer) throws Exception {
         long resourceId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 120, ?) RETURNING RESOURCE_ID", "phone-" + System.nanoTime(), customer);
-        id("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 2, ?) RETURNING RESOURCE_ID", resourceId, "udid-" + resourceId, managedStatus);
+        id("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 2, 2) RETURNING RESOURCE_ID", resourceId, "udid-" + resourceId);
         return resourceId;
     }
 
     /** A failed (802) evaluation of a device alert rule (criteria type 3) of the alert type, on a device of the customer. */
     private static void alertEvaluation(long customer, int alertType) throws Exception {
-        long deviceId = device(customer, 2);
+        long deviceId = device(customer);
         long ruleId = id("INSERT INTO RuleEngine (CUSTOMER_ID) VALUES (?) RETURNING RULE_ID", customer);
         long criteriaId = id("INSERT INTO RuleCriteria (RULE_CRITERIA_TYPE) VALUES (3) RETURNING RULE_CRITERIA_ID");
         id("INSERT INTO DeviceAlertRuleCriteria (RULE_CRITERIA_ID, ALERT_TYPE) VALUES (?, ?) RETURNING RULE_CRITERIA_ID", criteriaId, alertType);
@@ -118,7 +118,7 @@ class MdmApiTest {
 
     @Test
     void checkForDevicesSeesTheManagedDevicesOfTheCustomer() throws Exception {
-        device(customerId, 2);
+        device(customerId);
         assertEquals(true, read("enrollment/check_for_devices?tab=managedTab").getBoolean("hasDevices"));
     }
 
@@ -126,7 +126,7 @@ class MdmApiTest {
     void workModeStatusCountsTheDevicesOfTheSetByStatusAndRefusesAnotherCustomersSet() throws Exception {
         long setId = id("INSERT INTO WorkModeSetDetails (SET_NAME, CUSTOMER_ID) VALUES ('office', ?) RETURNING SET_ID", customerId);
         for (int status : new int[] {6, 6, 7, 12}) {
-            id("INSERT INTO ResourceToModeRel (RESOURCE_ID, SET_ID, CURRENT_STATUS) VALUES (?, ?, ?) RETURNING RESOURCE_ID", device(customerId, 2), setId, status);
+            id("INSERT INTO ResourceToModeRel (RESOURCE_ID, SET_ID, CURRENT_STATUS) VALUES (?, ?, ?) RETURNING RESOURCE_ID", device(customerId), setId, status);
         }
         JSONObject counts = read("memdm_app_settings/2/work_mode_status/" + setId);
         assertEquals(2, counts.getInt("success_count"), counts.toString());
@@ -154,7 +154,7 @@ class MdmApiTest {
         long groupId = id("INSERT INTO MdAppGroupDetails (CUSTOMER_ID, GROUP_DISPLAY_NAME, IDENTIFIER, PLATFORM_TYPE) VALUES (?, 'Notes', 'org.example.notes', 2) RETURNING APP_GROUP_ID", customerId);
         long appId = id("INSERT INTO MdAppDetails (APP_NAME, APP_VERSION, IDENTIFIER, PLATFORM_TYPE) VALUES ('Notes', '3.1', 'org.example.notes', 2) RETURNING APP_ID");
         id("INSERT INTO MdAppToGroupRel (APP_GROUP_ID, APP_ID) VALUES (?, ?) RETURNING APP_ID", groupId, appId);
-        long deviceId = device(customerId, 2);
+        long deviceId = device(customerId);
         id("INSERT INTO MdInstalledAppResourceRel (APP_ID, RESOURCE_ID) VALUES (?, ?) RETURNING APP_ID", appId, deviceId);
         JSONObject app = read("inventory/apps/" + groupId + "/devices");
         assertEquals("org.example.notes", app.getString("identifier"), app.toString());
@@ -294,7 +294,7 @@ class MdmApiTest {
 
     @Test
     void restartActionQueuesTheRestartCommandForTheDevice() throws Exception {
-        long deviceId = device(customerId, 2);
+        long deviceId = device(customerId);
         expect(202, "POST", "actions/restart", "{\"devices\":[" + deviceId + "]}");
         assertEquals(1, id("SELECT COUNT(*) FROM MdCommandsToDevice d JOIN MdCommands c ON c.COMMAND_ID = d.COMMAND_ID"
                 + " WHERE d.RESOURCE_ID = ? AND c.COMMAND_UUID = 'RestartDevice' AND d.RESOURCE_COMMAND_STATUS = 12", deviceId));

@@ -60,6 +60,29 @@ class ScheduledJobsTest {
         }
     }
 
+    /** The backup files of the cleanup module now there, by name. */
+    static java.util.Set<java.nio.file.Path> backups(String module) throws Exception {
+        java.nio.file.Path dir = java.nio.file.Paths.get("home", "Backup", "CleanUp", module);
+        if (!java.nio.file.Files.isDirectory(dir)) {
+            return new java.util.HashSet<>();
+        }
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
+            return files.collect(java.util.stream.Collectors.toSet());
+        }
+    }
+
+    /** What the backup files written since the given ones hold; they are removed. */
+    static String takeNewBackups(String module, java.util.Set<java.nio.file.Path> before) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (java.nio.file.Path file : backups(module)) {
+            if (!before.contains(file)) {
+                text.append(java.nio.file.Files.readString(file));
+                java.nio.file.Files.delete(file);
+            }
+        }
+        return text.toString();
+    }
+
     static long number(String query) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
              ResultSet rs = st.executeQuery(query)) {
@@ -98,6 +121,256 @@ class ScheduledJobsTest {
         assertEquals(1, number("SELECT COUNT(*) FROM SSPUsageReport WHERE COMPUTER_RESOURCE_ID = " + computer
                 + " AND ACTION_LAUNCH_TIME > now() - interval '1 day'"));
         assertEquals(1, number("SELECT COUNT(*) FROM SSPUsageReport WHERE COMPUTER_RESOURCE_ID = " + computer));
+    }
+
+    @Test
+    void pendingDataRetryScheduleStaysOnWhilePostsToTheHelpDeskArePendingAndStopsAfter() throws Exception {
+        com.me.integration.sdp.software.SDPSoftwareReqDBUtil util = com.me.integration.factory.IntegrationAPIFactoryProvider.getSDPSoftwareReqDBUtil();
+        SchedulerProviderInterface scheduler = ApiFactoryProvider.getSchedulerAPI();
+        String retry = "FailedDataPostToSDPRetryScheduler";
+        int task = (int) (System.nanoTime() % 1_000_000) + 1_000_000;
+        try {
+            util.incrementPendingData(task, "{}");
+            assertEquals(1, number("SELECT PENDINGCOUNT FROM PendingDataPostingtoSDP WHERE TASK_ID = " + task));
+            assertEquals(false, scheduler.isSchedulerDisabled(retry));
+            runOnce(com.me.integration.sdp.software.schedulers.PendingDataPostScheduler.class);
+            assertEquals(false, scheduler.isSchedulerDisabled(retry));
+
+            util.decrementPendingData(task);
+            runOnce(com.me.integration.sdp.software.schedulers.PendingDataPostScheduler.class);
+            assertEquals(true, scheduler.isSchedulerDisabled(retry));
+        } finally {
+            sql("DELETE FROM PendingDataPostingtoSDP WHERE TASK_ID = " + task);
+        }
+    }
+
+    @Test
+    void systemManagerExportCleanupRemovesExportsOlderThanTheCustomersDays() throws Exception {
+        long customer = 600_000_000L + System.nanoTime() % 100_000_000L;
+        long day = 86_400_000L;
+        long now = System.currentTimeMillis();
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("smexport");
+        java.nio.file.Path old = java.nio.file.Files.writeString(dir.resolve("old.reg"), "old");
+        java.nio.file.Path recent = java.nio.file.Files.writeString(dir.resolve("recent.reg"), "recent");
+        sql("INSERT INTO SystemManagerExportSettings (CUSTOMER_ID, IS_MAX_DAYS_ENABLED, IS_MAX_SPACE_ENABLED, MAX_SPACE, NUM_OF_DAYS, IS_NOTIFY_MAIL, RECEIVER_MAIL)"
+                + " VALUES (" + customer + ", 1, 0, 1, 10, 0, '--')");
+        sql("INSERT INTO SystemManagerExportHistory (CUSTOMER_ID, RESOURCE_ID, EXPORT_TIME, FILE_LOCATION) VALUES (" + customer + ", 1, "
+                + (now - 20 * day) + ", '" + old + "'), (" + customer + ", 1, " + (now - day) + ", '" + recent + "')");
+        java.util.Set<java.nio.file.Path> before = backups("SystemManagerExport");
+        try {
+            runOnce(com.adventnet.sym.server.tools.task.SystemManagerExportCleanUpTask.class);
+            org.junit.jupiter.api.Assertions.assertTrue(takeNewBackups("SystemManagerExport", before).contains(old.toString()), "the removed rows are backed up first");
+            assertEquals(1, number("SELECT COUNT(*) FROM SystemManagerExportHistory WHERE CUSTOMER_ID = " + customer));
+            assertEquals(1, number("SELECT COUNT(*) FROM SystemManagerExportHistory WHERE CUSTOMER_ID = " + customer + " AND EXPORT_TIME > " + (now - 2 * day)));
+            assertEquals(false, java.nio.file.Files.exists(old));
+            assertEquals(true, java.nio.file.Files.exists(recent));
+        } finally {
+            sql("DELETE FROM SystemManagerExportSettings WHERE CUSTOMER_ID = " + customer);
+            sql("DELETE FROM SystemManagerExportHistory WHERE CUSTOMER_ID = " + customer);
+        }
+    }
+
+    @Test
+    void remoteControlHistoryCleanupRemovesSessionsOlderThanTheEventLogDays() throws Exception {
+        String kept = SyMUtil.getSyMParameter("maintain_event_log");
+        long id = 500_000_000L + System.nanoTime() % 100_000_000L * 2;
+        long day = 86_400_000L;
+        long now = System.currentTimeMillis();
+        java.nio.file.Path recording = java.nio.file.Files.writeString(java.nio.file.Files.createTempDirectory("rchistory").resolve("old.webm"), "rec");
+        sql("INSERT INTO RCHistoryConnection (CONNECTION_ID, RESOURCE_ID, FILE_PATH) VALUES (" + id + ", 1, '" + recording + "'), (" + (id + 1) + ", 1, '--')");
+        long oldHistory = number("INSERT INTO RCHistoryResource (CONNECTION_ID, RESOURCE_ID) VALUES (" + id + ", 1) RETURNING HISTORY_ID");
+        long newHistory = number("INSERT INTO RCHistoryResource (CONNECTION_ID, RESOURCE_ID) VALUES (" + (id + 1) + ", 1) RETURNING HISTORY_ID");
+        sql("INSERT INTO RCHistoryViewer (HISTORY_ID, VIEWER_ID, START_TIME) VALUES (" + oldHistory + ", 1, " + (now - 40 * day) + "), ("
+                + newHistory + ", 1, " + (now - day) + ")");
+        try {
+            SyMUtil.updateSyMParameter("maintain_event_log", "30");
+            java.util.Set<java.nio.file.Path> before = backups("RCHistory");
+            runOnce(com.adventnet.sym.server.tools.task.RCHistoryCleanupTask.class);
+            org.junit.jupiter.api.Assertions.assertTrue(takeNewBackups("RCHistory", before).contains(String.valueOf(id)), "the removed rows are backed up first");
+        } finally {
+            if (kept == null) {
+                SyMUtil.deleteSyMParameter("maintain_event_log");
+            } else {
+                SyMUtil.updateSyMParameter("maintain_event_log", kept);
+            }
+        }
+        try {
+            assertEquals(0, number("SELECT COUNT(*) FROM RCHistoryConnection WHERE CONNECTION_ID = " + id));
+            assertEquals(0, number("SELECT COUNT(*) FROM RCHistoryViewer WHERE HISTORY_ID = " + oldHistory));
+            assertEquals(1, number("SELECT COUNT(*) FROM RCHistoryViewer WHERE HISTORY_ID = " + newHistory));
+            assertEquals(false, java.nio.file.Files.exists(recording));
+        } finally {
+            sql("DELETE FROM RCHistoryConnection WHERE CONNECTION_ID IN (" + id + ", " + (id + 1) + ")");
+        }
+    }
+
+    @Test
+    void wakeOnLanCleanupRemovesTheOldDownloadFiles() throws Exception {
+        String parent = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getClientDataParentDir();
+        String dir = "client-data" + File.separator + "wolcleanup" + System.nanoTime();
+        java.nio.file.Files.createDirectories(java.nio.file.Paths.get(parent, dir));
+        String old = dir + File.separator + "wol1.xml";
+        String recent = dir + File.separator + "wol2.xml";
+        java.nio.file.Files.writeString(java.nio.file.Paths.get(parent, old), "<wol/>");
+        java.nio.file.Files.writeString(java.nio.file.Paths.get(parent, recent), "<wol/>");
+        long day = 86_400_000L;
+        long now = System.currentTimeMillis();
+        sql("INSERT INTO WolXmlFileCleanUp (XML_PATH, CREATION_TIME) VALUES ('" + old + "', " + (now - 5 * day) + "), ('" + recent + "', " + now + ")");
+        String kept = null;
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT PARAM_VALUE FROM WolParams WHERE PARAM_NAME = 'XML_CLEANUP_PERIOD'")) {
+            kept = rs.next() ? rs.getString(1) : null;
+        }
+        try {
+            sql("DELETE FROM WolParams WHERE PARAM_NAME = 'XML_CLEANUP_PERIOD'");
+            sql("INSERT INTO WolParams (PARAM_NAME, PARAM_VALUE) VALUES ('XML_CLEANUP_PERIOD', '2')");
+            runOnce(com.adventnet.sym.server.tools.task.WolCleanUpTask.class);
+            assertEquals(0, number("SELECT COUNT(*) FROM WolXmlFileCleanUp WHERE XML_PATH = '" + old + "'"));
+            assertEquals(1, number("SELECT COUNT(*) FROM WolXmlFileCleanUp WHERE XML_PATH = '" + recent + "'"));
+            assertEquals(false, java.nio.file.Files.exists(java.nio.file.Paths.get(parent, old)));
+            assertEquals(true, java.nio.file.Files.exists(java.nio.file.Paths.get(parent, recent)));
+        } finally {
+            sql("DELETE FROM WolParams WHERE PARAM_NAME = 'XML_CLEANUP_PERIOD'");
+            if (kept != null) {
+                sql("INSERT INTO WolParams (PARAM_NAME, PARAM_VALUE) VALUES ('XML_CLEANUP_PERIOD', '" + kept + "')");
+            }
+            sql("DELETE FROM WolXmlFileCleanUp WHERE XML_PATH = '" + recent + "'");
+        }
+    }
+
+    @Test
+    void deletedComputersLoseTheirToolsLogsThroughTheToolsQueue() throws Exception {
+        long resource = 400_000_000L + System.nanoTime() % 100_000_000L;
+        String parent = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getClientDataParentDir();
+        String log = "client-data/toolslog" + resource + "/tool.log";
+        java.nio.file.Path file = java.nio.file.Paths.get(parent, log);
+        java.nio.file.Files.createDirectories(file.getParent());
+        java.nio.file.Files.writeString(file, "log");
+        long history = number("INSERT INTO AppliedConfigHistory (RESOURCE_ID) VALUES (" + resource + ") RETURNING HISTORY_ID");
+        sql("INSERT INTO ToolStatusHistory (HISTORY_ID, LOG_FILE_PATH) VALUES (" + history + ", '" + log + "')");
+        new com.adventnet.sym.server.tools.SoMListenerForToolsLog().computersDeleted(
+                new com.me.devicemanagement.framework.server.admin.SoMEvent[] {new com.me.devicemanagement.framework.server.admin.SoMEvent(resource, 1L)});
+        String rows = "SELECT COUNT(*) FROM AppliedConfigHistory WHERE RESOURCE_ID = " + resource;
+        for (int i = 0; i < 100 && number(rows) > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, number(rows));
+        assertEquals(0, number("SELECT COUNT(*) FROM ToolStatusHistory WHERE HISTORY_ID = " + history));
+        assertEquals(false, java.nio.file.Files.exists(file));
+    }
+
+    @Test
+    void collectionStatusTaskMarksACollectionDoneWhenAllItsTargetsSucceeded() throws Exception {
+        long now = System.currentTimeMillis();
+        long collection = number("INSERT INTO Collection (COLLECTION_NAME) VALUES ('status" + System.nanoTime() + "') RETURNING COLLECTION_ID");
+        long config = number("INSERT INTO ConfigData (CONFIG_ID) VALUES (1) RETURNING CONFIG_DATA_ID");
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (" + config + ", " + collection + ")");
+        sql("INSERT INTO CollectionStatus (COLLECTION_ID, STATUS, IS_STATUS_COMPUTABLE) VALUES (" + collection + ", 3, TRUE)");
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS, APPLIED_TIME) VALUES (" + collection + ", 1, 6, " + now + "), ("
+                + collection + ", 2, 6, " + now + ")");
+        // the agents' status reports of both targets
+        sql("INSERT INTO UpdatedConfigHistory (RESOURCE_ID, CONFIG_DATA_ID, HISTORY_ID) VALUES (1, " + config + ", 1), (2, " + config + ", 2)");
+        SyMUtil.updateSyMParameter("STATUS_UPDATE_LAST_UPDATED_TIME", String.valueOf(now - 600_000L));
+        runOnce(com.adventnet.sym.server.status.CollectionStatusHandler.class);
+        assertEquals(4, number("SELECT STATUS FROM CollectionStatus WHERE COLLECTION_ID = " + collection));
+    }
+
+    @Test
+    void usbCleanupRemovesDeviceEventsPastTheCustomersDaysToMaintain() throws Exception {
+        long customer = number("SELECT MIN(CUSTOMER_ID) FROM CustomerInfo");
+        long computer = number("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES ('usb" + System.nanoTime() + "', 1, " + customer
+                + ") RETURNING RESOURCE_ID");
+        long now = System.currentTimeMillis();
+        sql("INSERT INTO InvUSBDeviceEvents (RESOURCE_ID, USB_DEVICE_ID, DEVICE_EVENT_TIME) VALUES (" + computer + ", 1, " + (now - 1000 * 86_400_000L)
+                + "), (" + computer + ", 1, " + now + ")");
+        runOnce(com.adventnet.sym.server.admin.task.UsbCleanUpTask.class);
+        assertEquals(1, number("SELECT COUNT(*) FROM InvUSBDeviceEvents WHERE RESOURCE_ID = " + computer));
+        assertEquals(1, number("SELECT COUNT(*) FROM InvUSBDeviceEvents WHERE RESOURCE_ID = " + computer + " AND DEVICE_EVENT_TIME = " + now));
+        sql("DELETE FROM InvUSBDeviceEvents WHERE RESOURCE_ID = " + computer);
+    }
+
+    @Test
+    void agentSetupCleanupRemovesSetupsOlderThanADay() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Paths.get(com.adventnet.sym.server.admin.SoMUtil.getInstance().getAgentSetupTempFolder());
+        boolean made = !java.nio.file.Files.exists(dir);
+        java.nio.file.Files.createDirectories(dir);
+        long id = System.nanoTime();
+        java.nio.file.Path old = java.nio.file.Files.writeString(dir.resolve("agentSetup_" + id + "_old.zip"), "zip");
+        java.nio.file.Path recent = java.nio.file.Files.writeString(dir.resolve("agentSetup_" + id + "_new.zip"), "zip");
+        java.nio.file.Path other = java.nio.file.Files.writeString(dir.resolve("other_" + id + ".zip"), "zip");
+        java.nio.file.attribute.FileTime twoDaysAgo = java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() - 2 * 86_400_000L);
+        java.nio.file.Files.setLastModifiedTime(old, twoDaysAgo);
+        java.nio.file.Files.setLastModifiedTime(other, twoDaysAgo);
+        try {
+            runOnce(com.me.galderel.server.task.AgentSetupCleanupTask.class);
+            assertEquals(false, java.nio.file.Files.exists(old));
+            assertEquals(true, java.nio.file.Files.exists(recent));
+            assertEquals(true, java.nio.file.Files.exists(other));
+        } finally {
+            java.nio.file.Files.deleteIfExists(old);
+            java.nio.file.Files.deleteIfExists(recent);
+            java.nio.file.Files.deleteIfExists(other);
+            if (made) {
+                java.nio.file.Files.deleteIfExists(dir);
+            }
+        }
+    }
+
+    @Test
+    void chatHistoryCleanupRemovesSessionsOlderThanTheCustomersChatHistoryDays() throws Exception {
+        long customer = number("SELECT MIN(CUSTOMER_ID) FROM CustomerInfo");
+        long session = 300_000_000L + System.nanoTime() % 100_000_000L * 2;
+        long now = System.currentTimeMillis();
+        String kept = null;
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT CHAT_HISTORY FROM ToolsHistorySettings WHERE CUSTOMER_ID = " + customer)) {
+            kept = rs.next() ? rs.getString(1) : null;
+        }
+        sql("DELETE FROM ToolsHistorySettings WHERE CUSTOMER_ID = " + customer);
+        sql("INSERT INTO ToolsHistorySettings (CUSTOMER_ID, CHAT_HISTORY) VALUES (" + customer + ", '30')");
+        sql("INSERT INTO GatewaySession (SESSION_ID, START_TIME, INIT_PARTICIPANT_ID, CUSTOMER_ID, SESSION_PATH, CHAT_TYPE) VALUES (" + session + ", "
+                + (now - 40 * 86_400_000L) + ", 1, " + customer + ", '--', 1), (" + (session + 1) + ", " + now + ", 1, " + customer + ", '--', 1)");
+        try {
+            runOnce(com.adventnet.sym.server.tools.task.ChatHistoryCleanupTask.class);
+            assertEquals(0, number("SELECT COUNT(*) FROM GatewaySession WHERE SESSION_ID = " + session));
+            assertEquals(1, number("SELECT COUNT(*) FROM GatewaySession WHERE SESSION_ID = " + (session + 1)));
+        } finally {
+            sql("DELETE FROM GatewaySession WHERE SESSION_ID IN (" + session + ", " + (session + 1) + ")");
+            sql("DELETE FROM ToolsHistorySettings WHERE CUSTOMER_ID = " + customer);
+            if (kept != null) {
+                sql("INSERT INTO ToolsHistorySettings (CUSTOMER_ID, CHAT_HISTORY) VALUES (" + customer + ", '" + kept + "')");
+            }
+        }
+    }
+
+    @Test
+    void toolsLogCleanupKeepsTheCustomersLatestHistoryCountPerComputer() throws Exception {
+        long customer = 200_000_000L + System.nanoTime() % 100_000_000L;
+        long collection = number("INSERT INTO Collection (COLLECTION_NAME) VALUES ('toolslog" + customer + "') RETURNING COLLECTION_ID");
+        long config = number("INSERT INTO ConfigData (CONFIG_ID) VALUES (1) RETURNING CONFIG_DATA_ID");
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (" + config + ", " + collection + ")");
+        sql("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (" + collection + ", " + customer + ")");
+        sql("INSERT INTO ToolsLogHistorySettings (CUSTOMER_ID, MAX_HISTORY_COUNT) VALUES (" + customer + ", 1)");
+        String parent = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getClientDataParentDir();
+        long[] history = new long[2];
+        java.nio.file.Path[] logs = new java.nio.file.Path[2];
+        for (int i = 0; i < 2; i++) {
+            String log = "client-data/toolslog" + customer + "/run" + i + ".log";
+            logs[i] = java.nio.file.Paths.get(parent, log);
+            java.nio.file.Files.createDirectories(logs[i].getParent());
+            java.nio.file.Files.writeString(logs[i], "log");
+            history[i] = number("INSERT INTO AppliedConfigHistory (CONFIG_DATA_ID, RESOURCE_ID) VALUES (" + config + ", 7) RETURNING HISTORY_ID");
+            sql("INSERT INTO ToolStatusHistory (HISTORY_ID, LOG_FILE_PATH) VALUES (" + history[i] + ", '" + log + "')");
+        }
+        try {
+            runOnce(com.adventnet.sym.server.tools.task.ToolsLogCleanupTask.class);
+            assertEquals(0, number("SELECT COUNT(*) FROM AppliedConfigHistory WHERE HISTORY_ID = " + history[0]));
+            assertEquals(1, number("SELECT COUNT(*) FROM ToolStatusHistory WHERE HISTORY_ID = " + history[1]));
+            assertEquals(false, java.nio.file.Files.exists(logs[0]));
+            assertEquals(true, java.nio.file.Files.exists(logs[1]));
+        } finally {
+            sql("DELETE FROM ToolsLogHistorySettings WHERE CUSTOMER_ID = " + customer);
+        }
     }
 
     @Test

@@ -132,10 +132,11 @@ class ServerStartTest {
     }
 
     @Test
-    void theProductsDailyTaskIsHandedToTheScheduler() {
+    void theProductsSchedulesAreHandedToTheScheduler() {
         com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface scheduler =
                 com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSchedulerAPI();
         assertTrue(scheduler.isScheduleCreated("DCGlobalTask"));
         assertFalse(scheduler.isSchedulerDisabled("DCGlobalTask"));
+        assertTrue(scheduler.isScheduleCreated("MDMDistributedMonthlySchedulerTask"));
     }
 }

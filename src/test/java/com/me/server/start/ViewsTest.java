@@ -83,8 +83,12 @@ class ViewsTest {
 
     /** A new console user of the user-management role Technician who manages all computers. */
     private static User technician() throws Exception {
+        return technician("All_Managed_Computer");
+    }
+
+    private static User technician(String... roles) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            TestUsers.User user = TestUsers.add(c, "views-" + System.nanoTime(), "s3cret", "Technician", "All_Managed_Computer");
+            TestUsers.User user = TestUsers.add(c, "views-" + System.nanoTime(), "s3cret", "Technician", roles);
             return new User(user.name(), user.userId());
         }
     }
@@ -189,12 +193,13 @@ class ViewsTest {
     void liveToolsListShowsTheComputersThatAreNoMacsInTheDomainAndLiveStatus() throws Exception {
         twoComputers();
         sql("DELETE FROM Resource WHERE RESOURCE_ID = 9953",
-            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9953, 'pc-mac', 'corp', 1)",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9953, 'pc-mac', 'vwlive', 1)",
+            "UPDATE Resource SET DOMAIN_NETBIOS_NAME = 'vwlive' WHERE RESOURCE_ID = 9951",
             "DELETE FROM Computer WHERE RESOURCE_ID IN (9951, 9952, 9953)",
             "DELETE FROM ResourceLiveStatus WHERE RESOURCE_ID IN (9951, 9952, 9953)",
             "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (9951, 1), (9952, 1), (9953, 2)",
             "INSERT INTO ResourceLiveStatus (RESOURCE_ID, STATUS) VALUES (9951, 1), (9952, 1), (9953, 1)");
-        JSONArray rows = rows("/view/showLiveToolsList?domain=corp&liveStatus=1", null);
+        JSONArray rows = rows("/view/showLiveToolsList?domain=vwlive&liveStatus=1", null);
         assertEquals(List.of("pc-corp"), column(rows, "Resource.NAME"));
     }
 
@@ -202,19 +207,20 @@ class ViewsTest {
     void wakeUpNowListsTheWindowsAndLinuxComputersOfTheDomainWithTheirWakeUpsRemarks() throws Exception {
         twoComputers();
         sql("DELETE FROM Resource WHERE RESOURCE_ID IN (9953, 9954)",
-            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9953, 'pc-mac', 'corp', 1), (9954, 'pc-linux', 'corp', 1)",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9953, 'pc-mac', 'vwwake', 1), (9954, 'pc-linux', 'vwwake', 1)",
+            "UPDATE Resource SET DOMAIN_NETBIOS_NAME = 'vwwake' WHERE RESOURCE_ID = 9951",
             "DELETE FROM Computer WHERE RESOURCE_ID IN (9951, 9952, 9953, 9954)",
             "DELETE FROM WakeOnNowResource WHERE RESOURCE_ID IN (9951, 9952, 9953, 9954)",
             "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (9951, 1), (9952, 1), (9953, 2), (9954, 3)",
             "INSERT INTO WakeOnNowResource (RESOURCE_ID, WOL_STATUS, REMARKS) VALUES (9951, 7, 'stored'), (9954, 3, 'stored')");
-        JSONArray rows = rows("/view/WakeUpNowResourceView?domain=corp", user(List.of("All_Managed_Computer")).name());
+        JSONArray rows = rows("/view/WakeUpNowResourceView?domain=vwwake", user(List.of("All_Managed_Computer")).name());
         assertEquals(List.of("pc-corp", "pc-linux"), column(rows, "Resource.NAME"));
         assertEquals(List.of("The computer booted up", "The IP address of the computer is not valid"), column(rows, "WakeOnNowResource.REMARKS"));
     }
 
     @Test
     void wakeUpTasksShowATechnicianTheirOwnScheduledWakeUpTasksOfTheChosenPlatform() throws Exception {
-        User technician = technician();
+        User technician = technician(new String[0]);
         User other = technician();
         sql("DELETE FROM TaskToUserRel WHERE TASK_ID BETWEEN 99711 AND 99714",
             "DELETE FROM WakeOnConfiguration WHERE TASK_ID BETWEEN 99711 AND 99714",
@@ -231,18 +237,169 @@ class ViewsTest {
     void shutdownStatusListsTheManagedComputersOfTheDomainWithTheirRemarksUnlessTheAgentInstallFailedSince() throws Exception {
         twoComputers();
         sql("DELETE FROM Resource WHERE RESOURCE_ID = 9954",
-            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (9954, 'pc-failed', 'corp', 1)",
-            "UPDATE Resource SET DOMAIN_NETBIOS_NAME = 'corp' WHERE RESOURCE_ID = 9952",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE) VALUES (9954, 'pc-failed', 1)",
+            "UPDATE Resource SET DOMAIN_NETBIOS_NAME = 'vwshut' WHERE RESOURCE_ID IN (9951, 9952, 9954)",
             "DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (9951, 9952, 9954)",
             "DELETE FROM Computer WHERE RESOURCE_ID IN (9951, 9952, 9954)",
             "DELETE FROM ResourceShutdownStatus WHERE RESOURCE_ID IN (9951, 9952, 9954)",
             "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS, STATUS_UPDATED_TIME) VALUES (9951, 61, 0, NULL), (9952, 60, 0, NULL), (9954, 61, 29, 2000)",
             "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (9951, 1), (9952, 1), (9954, 1)",
-            "INSERT INTO ResourceShutdownStatus (RESOURCE_ID, STATUS, REMARKS, STATUS_UPDATE_TIME) VALUES (9951, 2, 'dc.common.SUCCESS', 1000), (9952, 2, 'dc.common.SUCCESS', 1000), "
-                + "(9954, 2, 'dc.common.SUCCESS', 1000)");
-        JSONArray rows = rows("/view/ResourceShutdownStatus?domain=corp", user(List.of("All_Managed_Computer")).name());
+            "INSERT INTO ResourceShutdownStatus (RESOURCE_ID, STATUS, REMARKS, STATUS_UPDATE_TIME, LAST_OPERATION) VALUES (9951, 2, 'dc.common.SUCCESS', 1000, 1), (9952, 2, 'dc.common.SUCCESS', 1000, 1), "
+                + "(9954, 2, 'dc.common.SUCCESS', 1000, 1)");
+        JSONArray rows = rows("/view/ResourceShutdownStatus?domain=vwshut", user(List.of("All_Managed_Computer")).name());
         assertEquals(List.of("pc-corp", "pc-failed"), column(rows, "Resource.NAME"));
         assertEquals(List.of("Success", ""), column(rows, "ResourceShutdownStatus.REMARKS"));
+        assertEquals(com.adventnet.i18n.I18N.getMsg("dc.rc.shutdown.logoffcurstr"), rows.getJSONObject(0).get("ResourceShutdownStatus.LAST_OPERATION"));
+    }
+
+    @Test
+    void shutdownTaskComputersListTheTasksComputersInTheChosenStatusWithTheirRemarksWorded() throws Exception {
+        twoComputers();
+        sql("DELETE FROM RmtShtdwnTaskToResourceRel WHERE TASK_ID IN (99721, 99722)",
+            "INSERT INTO RmtShtdwnTaskToResourceRel (TASK_ID, RESOURCE_ID, STATUS, REMARKS) VALUES (99721, 9951, 2, 'dc.common.SUCCESS'), (99721, 9952, 3, 'failed'), "
+                + "(99722, 9951, 2, 'other')");
+        JSONArray rows = rows("/view/CmptsAddedInShutdownTask?taskId=99721&statusFilter=2", null);
+        assertEquals(List.of("pc-corp"), column(rows, "Resource.NAME"));
+        assertEquals("Success", rows.getJSONObject(0).get("RmtShtdwnTaskToResourceRel.REMARKS"));
+    }
+
+    @Test
+    void computersBeingAddedToAShutdownTaskAreThoseOfTheSignedInUser() throws Exception {
+        User technician = user(List.of("All_Managed_Computer"));
+        User other = user(List.of("All_Managed_Computer"));
+        sql("INSERT INTO CmptsAddedForShutdownTask (LOGON_USER_ID, RESOURCE_ID, COMPUTER_NAME) VALUES (" + technician.userId() + ", 9951, 'pc-mine'), (" + other.userId()
+            + ", 9952, 'pc-theirs')");
+        JSONArray rows = rows("/view/TempAddedCmptsInShutdown", technician.name());
+        assertEquals(List.of("pc-mine"), column(rows, "CmptsAddedForShutdownTask.COMPUTER_NAME"));
+    }
+
+    @Test
+    void shutdownTasksShowATechnicianTheirOwnTasksOfTheCustomerDoingTheChosenOperation() throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        User technician = technician();
+        User other = technician();
+        sql("DELETE FROM TaskToCustomerRel WHERE TASK_ID BETWEEN 99731 AND 99734",
+            "DELETE FROM TaskToUserRel WHERE TASK_ID BETWEEN 99731 AND 99734",
+            "DELETE FROM RemoteShutdownTaskDetails WHERE TASK_ID BETWEEN 99731 AND 99734",
+            "DELETE FROM TaskDetails WHERE TASK_ID BETWEEN 99731 AND 99734",
+            "INSERT INTO TaskDetails (TASK_ID, TASKNAME) VALUES (99731, 'vw-shut-mine'), (99732, 'vw-restart-mine'), (99733, 'vw-shut-other'), (99734, 'vw-shut-elsewhere')",
+            "INSERT INTO RemoteShutdownTaskDetails (TASK_ID, OPERATION) VALUES (99731, 2), (99732, 3), (99733, 2), (99734, 2)",
+            "INSERT INTO TaskToCustomerRel (TASK_ID, CUSTOMER_ID) VALUES (99731, " + customerId + "), (99732, " + customerId + "), (99733, " + customerId + "), (99734, "
+                + (customerId + 100000) + ")",
+            "INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (99731, " + technician.userId() + "), (99732, " + technician.userId() + "), (99733, " + other.userId() + "), (99734, "
+                + technician.userId() + ")");
+        JSONArray rows = rows("/view/ScheduledShutdownTasks?operationFilter=2", technician.name());
+        assertEquals(List.of("vw-shut-mine"), column(rows, "TaskDetails.TASKNAME"));
+    }
+
+    /** Remote control sessions 99741-99743 of managed computers 9951 (domain vwrc) and 9952, started by the user and by admin. */
+    private static void remoteControlSessions(User user) throws Exception {
+        twoComputers();
+        sql("UPDATE Resource SET DOMAIN_NETBIOS_NAME = 'vwrc' WHERE RESOURCE_ID = 9951",
+            "DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (9951, 9952)",
+            "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (9951, 61), (9952, 61)",
+            "DELETE FROM RCHistoryConnection WHERE CONNECTION_ID BETWEEN 99741 AND 99743",
+            "INSERT INTO RCHistoryConnection (CONNECTION_ID, RESOURCE_ID) VALUES (99741, 9951), (99742, 9951), (99743, 9952)",
+            "INSERT INTO RCHistoryResource (CONNECTION_ID, RESOURCE_ID, COMPUTER_NAME, DOMAIN_NETBIOS_NAME, LOGON_USER_NAME) VALUES (99741, 9951, 'pc-corp', 'vwrc', '" + user.name()
+                + "'), (99742, 9951, 'pc-corp', 'vwrc', 'admin'), (99743, 9952, 'pc-other', 'other', '" + user.name() + "')");
+    }
+
+    @Test
+    void remoteControlHistoryShowsATechnicianTheirOwnSessionsInTheDomain() throws Exception {
+        User technician = technician();
+        remoteControlSessions(technician);
+        JSONArray rows = rows("/view/RDSHistoryView?domain=vwrc", technician.name());
+        assertEquals(List.of(99741), column(rows, "RCHistoryConnection.CONNECTION_ID"));
+    }
+
+    @Test
+    void remoteControlEventsListTheSessionsOfTheChosenComputerToAnAdministrator() throws Exception {
+        User administrator;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.User user = TestUsers.add(c, "views-" + System.nanoTime(), "s3cret", "Administrator", "All_Managed_Computer");
+            administrator = new User(user.name(), user.userId());
+        }
+        remoteControlSessions(administrator);
+        JSONArray rows = rows("/view/RDSEventView?resourceID=9951", administrator.name());
+        assertEquals(List.of(99741, 99742), column(rows, "RCHistoryConnection.CONNECTION_ID").stream().sorted().toList());
+    }
+
+    @Test
+    void remoteControlPerformanceWordsEachOfficesCompressionAndColourQuality() throws Exception {
+        sql("DELETE FROM RCPerformanceSettings WHERE BRANCH_OFFICE_ID IN (SELECT BRANCH_OFFICE_ID FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME LIKE 'vw-office-%')",
+            "DELETE FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME LIKE 'vw-office-%'",
+            "INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME) VALUES ('vw-office-a'), ('vw-office-b')",
+            "INSERT INTO RCPerformanceSettings (BRANCH_OFFICE_ID, COMPRESSION_TYPE, COLORQUALITY_TYPE) SELECT BRANCH_OFFICE_ID, c, q FROM BranchOfficeDetails, "
+                + "(VALUES ('vw-office-a', 1, 24), ('vw-office-b', 0, 4)) AS f(n, c, q) WHERE BRANCH_OFFICE_NAME = n");
+        JSONArray rows = rows("/view/RCPerformanceView", user(List.of("All_Managed_Computer")).name());
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (row.getString("BranchOfficeDetails.BRANCH_OFFICE_NAME").startsWith("vw-office-")) {
+                cells.add(row.get("RCPerformanceSettings.COMPRESSION_TYPE") + "/" + row.get("RCPerformanceSettings.COLORQUALITY_TYPE"));
+            }
+        }
+        assertEquals(List.of("Best quality/True colour", "Fast/Low"), cells);
+    }
+
+    @Test
+    void announcementsListTheCustomersExpiredAnnouncements() throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        long now = System.currentTimeMillis() / 1000;
+        sql("DELETE FROM AnnouncementToolConfig WHERE CONFIG_DATA_ITEM_ID BETWEEN 99751 AND 99755",
+            "DELETE FROM ConfigDataItem WHERE CONFIG_DATA_ITEM_ID BETWEEN 99751 AND 99755",
+            "DELETE FROM CfgDataToCollection WHERE COLLECTION_ID BETWEEN 99751 AND 99755",
+            "DELETE FROM CollnToCustomerRel WHERE COLLECTION_ID BETWEEN 99751 AND 99755",
+            "DELETE FROM Collection WHERE COLLECTION_ID BETWEEN 99751 AND 99755",
+            "INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (99751, 'vw-expired', 0), (99752, 'vw-running', 0), (99753, 'vw-forever', 0), "
+                + "(99754, 'vw-deleted', 1), (99755, 'vw-elsewhere', 0)",
+            "INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (99751, " + customerId + "), (99752, " + customerId + "), (99753, " + customerId + "), (99754, "
+                + customerId + "), (99755, " + (customerId + 100000) + ")",
+            "INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) SELECT COLLECTION_ID, COLLECTION_ID FROM Collection WHERE COLLECTION_ID BETWEEN 99751 AND 99755",
+            "INSERT INTO ConfigDataItem (CONFIG_DATA_ITEM_ID, CONFIG_DATA_ID) SELECT COLLECTION_ID, COLLECTION_ID FROM Collection WHERE COLLECTION_ID BETWEEN 99751 AND 99755",
+            "INSERT INTO AnnouncementToolConfig (CONFIG_DATA_ITEM_ID, START_TIME, END_TIME, ANNOUNCEMENT_ACTION) VALUES (99751, " + (now - 7200) + ", " + (now - 3600) + ", 1), (99752, "
+                + (now - 7200) + ", " + (now + 3600) + ", 1), (99753, " + (now - 7200) + ", -1, 1), (99754, " + (now - 7200) + ", " + (now - 3600) + ", 1), (99755, " + (now - 7200)
+                + ", " + (now - 3600) + ", 1)");
+        JSONArray rows = rows("/view/AnnouncementStatusView?status=3", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-expired"), column(rows, "Collection.COLLECTION_NAME").stream().filter(n -> String.valueOf(n).startsWith("vw-")).toList());
+    }
+
+    @Test
+    void usbUsageListsTheComputersDevicesOfTheChosenTypeWithHowLongTheyStayed() throws Exception {
+        twoComputers();
+        sql("DELETE FROM InvUSBDeviceEvents WHERE RESOURCE_ID IN (9951, 9952)",
+            "DELETE FROM InvUSBDeviceDetails WHERE USB_DEVICE_ID IN (99761, 99762)",
+            "DELETE FROM USBDeviceType WHERE RESOURCE_TYPE_ID IN (99761, 99762)",
+            "INSERT INTO USBDeviceType (RESOURCE_TYPE_ID, DEVICENAME) VALUES (99761, 'vw-usb-disk'), (99762, 'vw-usb-phone')",
+            "INSERT INTO InvUSBDeviceDetails (USB_DEVICE_ID, USB_DEVICE_TYPE_ID, DEVICE_NAME) VALUES (99761, 99761, 'stick'), (99762, 99762, 'phone')",
+            "INSERT INTO InvUSBDeviceEvents (RESOURCE_ID, USB_DEVICE_ID, TIME_DURATION, STATUS) VALUES (9951, 99761, 3725, 1), (9951, 99762, 1, 1), (9952, 99761, 1, 1)");
+        JSONArray rows = rows("/view/InvUSBUsageView?RESOURCE_ID=9951&deviceFilter=vw-usb-disk", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("stick"), column(rows, "InvUSBDeviceDetails.DEVICE_NAME"));
+        assertEquals("01 hrs, 02 mins, 05 secs", rows.getJSONObject(0).get("InvUSBDeviceEvents.TIME_DURATION"));
+    }
+
+    @Test
+    void usbDetailsReportIsRefusedWhileNoLicenceAllowsTheUsbReports() throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/view/USBReportDetailsView"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user(List.of("All_Managed_Computer")).name() + ":s3cret").getBytes(StandardCharsets.UTF_8)))
+            .build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, response.statusCode(), response.body());
+    }
+
+    @Test
+    void configurationReportListsTheLiveShownConfigurationsOfTheChosenKinds() throws Exception {
+        sql("DELETE FROM CfgDataToCollection WHERE COLLECTION_ID BETWEEN 99791 AND 99796",
+            "DELETE FROM ConfigData WHERE CONFIG_DATA_ID BETWEEN 99791 AND 99796",
+            "DELETE FROM Collection WHERE COLLECTION_ID BETWEEN 99791 AND 99796",
+            "INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (99791, 'vw-kind'), (99792, 'vw-other-kind'), (1000, 'mc') ON CONFLICT (CONFIG_ID) DO NOTHING",
+            "INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE, IS_CONFIG_COLLECTION, SHOW_IN_VIEW) VALUES (99791, 'vw-live', 0, TRUE, TRUE), "
+                + "(99792, 'vw-deleted', 1, TRUE, TRUE), (99793, 'vw-hidden', 0, TRUE, FALSE), (99794, 'vw-no-config', 0, FALSE, TRUE), (99795, 'vw-unchosen', 0, TRUE, TRUE), "
+                + "(99796, 'vw-mc', 0, TRUE, TRUE)",
+            "INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (99791, 99791), (99792, 99791), (99793, 99791), (99794, 99791), (99795, 99792), (99796, 1000)",
+            "INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) SELECT CONFIG_DATA_ID, CONFIG_DATA_ID FROM ConfigData WHERE CONFIG_DATA_ID BETWEEN 99791 AND 99796");
+        JSONArray rows = rows("/view/ConfigReportTasks?configType=99791:1000", null);
+        assertEquals(List.of("vw-live"), column(rows, "Collection.COLLECTION_NAME").stream().filter(n -> String.valueOf(n).startsWith("vw-")).toList());
     }
 
     @Test
@@ -283,6 +440,21 @@ class ViewsTest {
                 + "(VALUES (915, 'C:\\'), (915, 'D:'), (915, 'ALL'), (916, 'C:')) AS f(c, d) WHERE RULE_NAME = 'views-summary'");
         JSONArray rows = rows("/view/FileTypeRulesSummaryView?resourceID=915&logicalDrive=C:", user(List.of("All_Managed_Computer")).name());
         assertEquals(List.of("C:\\"), column(rows, "InvComputerFileScanSummary.LOGICAL_DRIVE"));
+    }
+
+    @Test
+    void appFeedbackSummaryCountsTheDevicesOfTheChosenPackagesKeysAtTheChosenSeverity() throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        sql("DELETE FROM AppFeedbackToDeviceCountSummary WHERE APPFEEDBACK_KEY_ID IN (SELECT APPFEEDBACK_KEY_ID FROM MdPackageToFeedbackKeyRel WHERE PACKAGE_ID IN (99781, 99782))",
+            "DELETE FROM MdPackageToFeedbackKeyRel WHERE PACKAGE_ID IN (99781, 99782)",
+            "DELETE FROM MdPackage WHERE PACKAGE_ID IN (99781, 99782)",
+            "INSERT INTO MdPackage (PACKAGE_ID, CUSTOMER_ID) VALUES (99781, " + customerId + "), (99782, " + customerId + ")",
+            "INSERT INTO MdPackageToFeedbackKeyRel (PACKAGE_ID, FEEDBACK_KEY) VALUES (99781, 'vw-crash'), (99781, 'vw-slow'), (99782, 'vw-other')",
+            "INSERT INTO AppFeedbackToDeviceCountSummary (APPFEEDBACK_KEY_ID, SEVERITY, DEVICES_COUNT) SELECT APPFEEDBACK_KEY_ID, s, c FROM MdPackageToFeedbackKeyRel, "
+                + "(VALUES ('vw-crash', 2, 3), ('vw-crash', 1, 5), ('vw-slow', 1, 2), ('vw-other', 2, 7)) AS f(k, s, c) WHERE FEEDBACK_KEY = k");
+        JSONArray rows = rows("/view/AppFeedbackSummary?packageId=99781&severity=2", null);
+        assertEquals(List.of("vw-crash"), column(rows, "MdPackageToFeedbackKeyRel.FEEDBACK_KEY"));
+        assertEquals(List.of(3), column(rows, "AppFeedbackToDeviceCountSummary.DEVICES_COUNT"));
     }
 
     @Test
@@ -474,6 +646,68 @@ class ViewsTest {
         tpmChips();
         JSONArray rows = rows("/view/InvTPMStatusReport?domain=corp&availableStatus=0", null);
         assertEquals(List.of("pc-plain"), column(rows, "Resource.NAME"));
+    }
+
+    /**
+     * Managed computer 9971 and unmanaged 9972 of domain vwsw; 9971 installed vw-sw-new (2 days ago, type 1, usage 1),
+     * vw-sw-newer (a day ago, type 1, usage 2, a store app) and vw-sw-old (30 days ago, type 2, usage 1, prohibited), 9972
+     * vw-sw-new (now, usage 1); the others are desktop apps.
+     */
+    private static void installedSoftware() throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        long day = 24L * 3600 * 1000;
+        long now = System.currentTimeMillis();
+        sql("DELETE FROM InvSWInstalled WHERE COMPUTER_ID IN (9971, 9972)",
+            "DELETE FROM InvComponent WHERE COMPUTER_ID IN (9971, 9972)",
+            "DELETE FROM InvSW WHERE SOFTWARE_NAME LIKE 'vw-sw-%'",
+            "DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (9971, 9972)",
+            "DELETE FROM Resource WHERE RESOURCE_ID IN (9971, 9972)",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (9971, 'pc-sw', 'vwsw', 1, " + customerId + "), (9972, 'pc-sw-gone', 'vwsw', 1, "
+                + customerId + ")",
+            "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (9971, 61), (9972, 60)",
+            "INSERT INTO InvComponent (COMPONENT_ID, COMPUTER_ID) VALUES (99711, 9971), (99712, 9971), (99713, 9971), (99721, 9972)",
+            "INSERT INTO InvSW (SOFTWARE_NAME, IS_IN_USE, SW_TYPE, IS_USAGE_PROHIBITED, SW_FAMILY) VALUES ('vw-sw-new', TRUE, 1, 0, 1), ('vw-sw-newer', TRUE, 1, 0, 3), ('vw-sw-old', TRUE, 2, 1, 1)",
+            "INSERT INTO InvSWInstalled (COMPONENT_ID, COMPUTER_ID, SOFTWARE_ID, INSTALLED_DATE, SW_USAGE_ID) SELECT c, p, SOFTWARE_ID, d, u FROM InvSW, "
+                + "(VALUES (99711, 9971, 'vw-sw-new', " + (now - 2 * day) + ", 1), (99712, 9971, 'vw-sw-newer', " + (now - day) + ", 2), (99713, 9971, 'vw-sw-old', " + (now - 30 * day)
+                + ", 1), (99721, 9972, 'vw-sw-new', " + now + ", 1)) AS f(c, p, n, d, u) WHERE SOFTWARE_NAME = n");
+    }
+
+    @Test
+    void recentSoftwareListsWhatTheManagedComputersOfTheDomainInstalledInThePeriodNewestFirst() throws Exception {
+        installedSoftware();
+        JSONArray rows = rows("/view/InvRecentSW?domain=vwsw&period=7", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-sw-newer", "vw-sw-new"), column(rows, "InvSW.SOFTWARE_NAME"));
+    }
+
+    @Test
+    void softwareUsageListsTheManagedComputersSoftwareOfTheChosenTypeAndUsage() throws Exception {
+        installedSoftware();
+        JSONArray rows = rows("/view/InvSWUsage?domain=vwsw&type=1&usage=1", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-sw-new"), column(rows, "InvSW.SOFTWARE_NAME"));
+        assertEquals(List.of(9971), column(rows, "InvSWInstalled.COMPUTER_ID"));
+    }
+
+    @Test
+    void softwareDetailsListTheComputersDesktopAppsOfTheChosenType() throws Exception {
+        installedSoftware();
+        JSONArray rows = rows("/view/InvSWDetails?RESOURCE_ID=9971&swType=1", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-sw-new"), column(rows, "InvSW.SOFTWARE_NAME"));
+        assertEquals("Desktop applications", rows.getJSONObject(0).get("InvSW.SW_FAMILY"));
+    }
+
+    @Test
+    void storeAppDetailsListTheComputersStoreApps() throws Exception {
+        installedSoftware();
+        JSONArray rows = rows("/view/InvMetroAppDetails?RESOURCE_ID=9971", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-sw-newer"), column(rows, "InvSW.SOFTWARE_NAME"));
+        assertEquals("Store applications", rows.getJSONObject(0).get("InvSW.SW_FAMILY"));
+    }
+
+    @Test
+    void prohibitedSoftwareDetailsListTheManagedComputersHoldingProhibitedSoftware() throws Exception {
+        installedSoftware();
+        JSONArray rows = rows("/view/InvProhibitedSWDetail?details=true&domain=vwsw&accessType=1", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-sw-old"), column(rows, "InvSW.SOFTWARE_NAME"));
     }
 
     /** Tasks of types 97 and 9000 of the customer and one of another customer, made by the two users; the names the view lists to the first. */

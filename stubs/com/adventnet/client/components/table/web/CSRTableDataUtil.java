@@ -74,10 +74,17 @@ public class CSRTableDataUtil {
         return result;
     }
 
-    /** The trimmed value where the transformer gave one, else the value; JSON null for none. */
+    /**
+     * The trimmed value where the transformer gave one, else the value; the fetched value itself while the value is
+     * still its text (so numbers stay numbers); JSON null for none.
+     */
     private static Object valueOf(TransformerContext context) {
         Map props = context.getRenderedAttributes();
         Object value = props.containsKey("TRIMMED_VALUE") ? props.get("TRIMMED_VALUE") : props.get("VALUE");
+        Object fetched = context.getPropertyValue();
+        if (fetched != null && !(fetched instanceof String) && value instanceof String && value.equals(String.valueOf(fetched))) {
+            return fetched;
+        }
         return value == null ? JSONObject.NULL : value;
     }
 }

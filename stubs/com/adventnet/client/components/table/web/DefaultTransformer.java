@@ -1,5 +1,5 @@
 // Stand-in for the maker's view framework: the column transformer that views use unless their
-// definition names a subclass; shows the fetched value as it is.
+// definition names a subclass; shows the fetched value as its text, which the project's transformers read and parse.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.web.TransformerContext;
@@ -38,7 +38,8 @@ public class DefaultTransformer implements ColumnTransformer {
 
     @Override
     public void renderCell(TransformerContext context) throws Exception {
-        context.getRenderedAttributes().put("VALUE", context.getPropertyValue());
+        Object value = context.getPropertyValue();
+        context.getRenderedAttributes().put("VALUE", value == null ? null : String.valueOf(value));
     }
 
     @Override

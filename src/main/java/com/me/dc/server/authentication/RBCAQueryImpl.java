@@ -1,5 +1,7 @@
 package com.me.dc.server.authentication;
 
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -16,7 +18,8 @@ import javax.servlet.http.HttpServletRequest;
  * Role-based computer access of the product's views: a signed-in user who does not manage all computers sees only
  * the computers mapped to the login in UserResourceMapping; without a signed-in user, or for one who manages all
  * computers, the query stays as it is. The computer is the Resource table's RESOURCE_ID when the query joins
- * Resource, else the RESOURCE_ID of the query's base table.
+ * Resource, else the RESOURCE_ID of the query's base table; a query with neither (a view of tasks, offices ...) stays
+ * as it is, its controller scoping it.
  */
 public class RBCAQueryImpl implements RBCAQueryAPI {
 
@@ -30,6 +33,12 @@ public class RBCAQueryImpl implements RBCAQueryAPI {
         for (Table table : selectQuery.getTableList()) {
             if ("Resource".equals(table.getTableAlias())) {
                 resourceTable = "Resource";
+            }
+        }
+        if (!"Resource".equals(resourceTable)) {
+            TableDefinition base = MetaDataUtil.getTableDefinitionByName(selectQuery.getTableList().get(0).getTableName());
+            if (base == null || base.getColumnDefinitionByName("RESOURCE_ID") == null) {
+                return selectQuery;
             }
         }
         selectQuery.addJoin(new Join(resourceTable, "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));

@@ -140,4 +140,19 @@ public class MDMEnrollmentUtil {
         com.me.mdm.server.enrollment.admin.BaseAdminEnrollmentHandler handler = com.me.mdm.server.enrollment.admin.BaseAdminEnrollmentHandler.getInstance(templateType);
         return handler != null && handler.getOperationLabelForTemplate() != null;
     }
+
+    /** The user-assignment CSV imports (their processors in com.me.mdm.server.enrollment.adminenroll). */
+    private static final String[] ASSIGN_USER_OPERATIONS = {"AndroidQR_AssignUser", "AndroidZeroTouch_AssignUser", "WindowsModernMgmt_AssignUser"};
+
+    /** Deletes the customer's imported user-assignment rows of every user-assignment import (the operations' Info tables). */
+    public static void clearAssignUserImportInfoDetails(Long customerID) {
+        for (String operation : ASSIGN_USER_OPERATIONS) {
+            try {
+                com.adventnet.persistence.DataAccess.delete(new com.adventnet.ds.query.Criteria(
+                        com.adventnet.ds.query.Column.getColumn(operation + "Info", "CUSTOMER_ID"), customerID, 0));
+            } catch (Exception ex) {
+                LOGGER.log(Level.WARNING, "Cannot clear the " + operation + " import of customer " + customerID, ex);
+            }
+        }
+    }
 }

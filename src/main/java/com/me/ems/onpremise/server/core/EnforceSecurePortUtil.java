@@ -1,7 +1,9 @@
 package com.me.ems.onpremise.server.core;
 
+import com.me.devicemanagement.framework.server.util.SecurityUtil;
 import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -11,6 +13,15 @@ import java.util.logging.Logger;
 public class EnforceSecurePortUtil {
 
     private static final Logger LOGGER = Logger.getLogger(EnforceSecurePortUtil.class.getName());
+
+    /**
+     * The security parameter holding the date (milliseconds) by which plain HTTP is to be turned off; the days left
+     * are SecuritySettingsUtil.getExpiryInDaysFromSecurityParams of it. The tree names no parameter and no period
+     * for it: the plainest reading is taken, 30 days, the window the console counts down for the secure gateway.
+     */
+    public static final String ENFORCING_DATE_PARAM = "httpsEnforcingDate";
+
+    public static final long ENFORCING_DAYS = 30L;
 
     /**
      * Whether plain HTTP is turned off: the web server setting enforce.https.communication is
@@ -23,5 +34,19 @@ public class EnforceSecurePortUtil {
             LOGGER.log(Level.WARNING, "Cannot read the web server settings", ex);
             return false;
         }
+    }
+
+    /**
+     * Sets the date by which plain HTTP is to be turned off, ENFORCING_DAYS from now, once the server holds what
+     * makes it worth guarding (credentials, domains, many computers): only while plain HTTP is still on and no date
+     * is set, so a date given stays.
+     */
+    public static void updateEnforcingDate() {
+        if (isInsecureCommDisabled() || SecurityUtil.getSecurityParameter(ENFORCING_DATE_PARAM) != null) {
+            return;
+        }
+        long date = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(ENFORCING_DAYS);
+        SecurityUtil.updateSecurityParameter(ENFORCING_DATE_PARAM, String.valueOf(date));
+        LOGGER.log(Level.INFO, "Plain HTTP is to be turned off by {0}", new java.util.Date(date));
     }
 }
