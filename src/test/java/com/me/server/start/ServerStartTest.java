@@ -132,11 +132,18 @@ class ServerStartTest {
     }
 
     @Test
-    void theProductsSchedulesAreHandedToTheScheduler() {
+    void theProductsSchedulesAreHandedToTheScheduler() throws Exception {
         com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface scheduler =
                 com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSchedulerAPI();
-        assertTrue(scheduler.isScheduleCreated("DCGlobalTask"));
-        assertFalse(scheduler.isSchedulerDisabled("DCGlobalTask"));
-        assertTrue(scheduler.isScheduleCreated("MDMDistributedMonthlySchedulerTask"));
+        int schedules = 0;
+        for (String line : java.nio.file.Files.readAllLines(new File("home/conf/startup.conf").toPath())) {
+            if (line.startsWith("schedule ")) {
+                String name = line.split("\\s+")[1];
+                assertTrue(scheduler.isScheduleCreated(name), name);
+                assertFalse(scheduler.isSchedulerDisabled(name), name);
+                schedules++;
+            }
+        }
+        assertTrue(schedules > 30, "schedules in startup.conf: " + schedules);
     }
 }

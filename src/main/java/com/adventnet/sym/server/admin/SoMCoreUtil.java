@@ -2,7 +2,9 @@ package com.adventnet.sym.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -117,7 +119,10 @@ public class SoMCoreUtil {
         Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, 0);
         Long customerID = currentCustomerID();
         if (customerID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            SelectQuery customerResources = new SelectQueryImpl(Table.getTable("Resource"));
+            customerResources.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
+            customerResources.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), new DerivedColumn("RESOURCE_ID", customerResources), QueryConstants.IN));
         }
         return criteria;
     }

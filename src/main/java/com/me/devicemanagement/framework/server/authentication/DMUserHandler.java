@@ -444,8 +444,14 @@ public class DMUserHandler {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole"));
         query.addSelectColumn(Column.getColumn("AaaRole", "*"));
         query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleNames.toArray(), 8));
-        for (Object roleID : values(get(query), "AaaRole", "ROLE_ID")) {
-            roleIDs.add((Long) roleID);
+        DataObject dobj = get(query);
+        List<Object> names = values(dobj, "AaaRole", "NAME");
+        List<Object> ids = values(dobj, "AaaRole", "ROLE_ID");
+        for (String roleName : roleNames) {
+            int index = names.indexOf(roleName);
+            if (index >= 0) {
+                roleIDs.add((Long) ids.get(index));
+            }
         }
         return roleIDs;
     }

@@ -92,7 +92,7 @@ public class ApiFactoryProvider {
             Class<?> implClass = Class.forName(className);
             try {
                 Method getInstance = implClass.getMethod("getInstance");
-                if (Modifier.isStatic(getInstance.getModifiers()) && getInstance.getParameterCount() == 0) {
+                if (getInstance.getDeclaringClass() == implClass && Modifier.isStatic(getInstance.getModifiers()) && getInstance.getParameterCount() == 0) {
                     return getInstance.invoke(null);
                 }
             } catch (NoSuchMethodException ex) {

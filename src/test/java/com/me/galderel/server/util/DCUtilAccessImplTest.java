@@ -1,0 +1,62 @@
+package com.me.galderel.server.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.dc.server.factory.DCApiFactoryProvider;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.server.start.ServerStart;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The product's DCUtilAccessAPI, as the factory hands it out: a product change turns the mobile device management
+ * schedules off and on, and the patch domains the patch database settings do not support are dropped.
+ */
+class DCUtilAccessImplTest {
+
+    @Test
+    void productChangeSwitchesTheMdmSchedules() throws Exception {
+        Map<String, Object> props = new HashMap<>();
+        props.put("schedulerName", "MDMDistributedMonthlySchedulerTask");
+        props.put("className", "com.me.mdm.server.scheduler.MDMDistributedMonthlySchedulerTask");
+        props.put("schType", "Monthly");
+        props.put("time", "03:00:00");
+        props.put("dayOfMonth", "1");
+        if (!ApiFactoryProvider.getSchedulerAPI().isScheduleCreated("MDMDistributedMonthlySchedulerTask")) {
+            ApiFactoryProvider.getSchedulerAPI().createScheduler(props);
+        }
+        DCApiFactoryProvider.getDCUtilAccessAPI().changeSchedulerStatusForMDM(false);
+        assertTrue(ApiFactoryProvider.getSchedulerAPI().isSchedulerDisabled("MDMDistributedMonthlySchedulerTask"));
+        DCApiFactoryProvider.getDCUtilAccessAPI().changeSchedulerStatusForMDM(true);
+        assertFalse(ApiFactoryProvider.getSchedulerAPI().isSchedulerDisabled("MDMDistributedMonthlySchedulerTask"));
+    }
+
+    @Test
+    void unsupportedPatchDomainsAreDropped() throws Exception {
+        String tag = "d" + System.nanoTime() + ".test";
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            ServerStart.applySchema(new File("home"));
+            JSONObject settings = new JSONObject().put("ENABLE_WIN_TP_UPDATES", true).put("ENABLE_MAC_TP_UPDATES", false);
+            try {
+                st.execute("INSERT INTO DomainValidationDetails (URL_TYPE, DOMAIN_NAME, PATCH_DB_SETTING) VALUES ('patch', 'all." + tag + "', NULL), ('patch', 'win." + tag
+                        + "', 'ENABLE_WIN_TP_UPDATES'), ('patch', 'mac." + tag + "', 'ENABLE_MAC_TP_UPDATES'), ('inventory', 'inv." + tag + "', 'ENABLE_MAC_TP_UPDATES')");
+                assertEquals(2, com.adventnet.persistence.DataAccess.get("DomainValidationDetails",
+                        DCApiFactoryProvider.getDCUtilAccessAPI().getPatchDBSettingsCrit(settings).and(new com.adventnet.ds.query.Criteria(
+                                com.adventnet.ds.query.Column.getColumn("DomainValidationDetails", "DOMAIN_NAME"), "*" + tag, 2))).size("DomainValidationDetails"));
+            } finally {
+                st.execute("DELETE FROM DomainValidationDetails WHERE DOMAIN_NAME LIKE '%" + tag + "'");
+            }
+        }
+    }
+}
