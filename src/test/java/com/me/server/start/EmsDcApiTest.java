@@ -512,4 +512,45 @@ class EmsDcApiTest {
         assertEquals(1, history.length(), report.toString());
         assertEquals("02:00", history.getJSONObject(0).getString("upTime"), report.toString());
     }
+
+    @Test
+    void legacyOsCheckFindsAManagedWindowsXpComputerOfTheCustomer() throws Exception {
+        long id = System.nanoTime();
+        execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, ?, 1, ?, 'WORKGROUP')", id, "xp" + id, customerId);
+        execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?)", id, "xp" + id);
+        execute("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OS_NAME) VALUES (?, 1, 'Windows XP Professional')", id);
+        assertEquals(2, readObject("/dcapi/security/settings/legacy-os", "application/checkLegacyOs.v1+json").getInt("statusCode"));
+    }
+
+    @Test
+    void bandwidthThrottlingCountsANewManagedComputer() throws Exception {
+        String path = "/emsapi/bwThrottling/requiredValues";
+        String type = "application/bwThrottlingRequiredValues.v1+json";
+        int before = readObject(path, type).getInt("allAgentCount");
+        long id = System.nanoTime();
+        execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, ?, 1, ?, 'WORKGROUP')", id, "bw" + id, customerId);
+        execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?)", id, "bw" + id);
+        assertEquals(before + 1, readObject(path, type).getInt("allAgentCount"));
+    }
+
+    @Test
+    void pageMessagesShowTheFormForTheUserThatIsSwitchedOnAndNotClosed() throws Exception {
+        long n = System.nanoTime();
+        long pageId = 9_000_000 + n % 1_000_000;
+        long pageRow = count("INSERT INTO MsgPage (MSG_PAGE_NAME, PAGE_ID) VALUES ('page-" + n + "', " + pageId + ") RETURNING MSG_PAGE_ID");
+        long group = count("INSERT INTO MsgGroup (MSG_GROUP_NAME, WRITE_ROLE, IS_CLOSABLE) VALUES ('group-" + n + "', 'Msg_Write', TRUE) RETURNING MSG_GROUP_ID");
+        execute("INSERT INTO MsgGroupToPage (MSG_GROUP_ID, MSG_PAGE_ID) VALUES (?, ?)", group, pageRow);
+        for (String form : new String[] {"_READ", "_WRITE", "_CLOSED", "_OFF"}) {
+            long content = count("INSERT INTO MsgContent (MSG_NAME, MSG_TITLE, MSG_CONTENT, MSG_GROUP_ID) VALUES ('m" + n + form + "', 't', 'c', " + group + ") RETURNING MSG_CONTENT_ID");
+            execute("INSERT INTO MsgToGlobalStatus (MSG_CONTENT_ID, MSG_STATUS) VALUES (?, ?)", content, !"_OFF".equals(form));
+            if ("_CLOSED".equals(form)) {
+                execute("INSERT INTO MsgContentUserStatus (MSG_CONTENT_ID, USER_ID, PAGE_ID) VALUES (?, ?, ?)", content, admin.userId(), pageId);
+            }
+        }
+        String messages = read(admin, "/emsapi/messages/" + pageId, "application/messages.v1+json");
+        assertTrue(messages.contains("m" + n + "_WRITE"), messages);
+        assertFalse(messages.contains("m" + n + "_READ"), "an administrator gets the write form: " + messages);
+        assertFalse(messages.contains("m" + n + "_CLOSED"), messages);
+        assertFalse(messages.contains("m" + n + "_OFF"), messages);
+    }
 }

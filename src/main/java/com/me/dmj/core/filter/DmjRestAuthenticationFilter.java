@@ -4,10 +4,9 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.ems.framework.uac.api.v1.model.User;
+import com.me.ems.framework.common.api.filters.RestAuthenticationFilter;
 
 import java.io.IOException;
-import java.security.Principal;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,7 +18,6 @@ import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
-import javax.ws.rs.core.SecurityContext;
 import javax.ws.rs.ext.Provider;
 
 import org.json.JSONObject;
@@ -28,7 +26,7 @@ import org.json.JSONObject;
  * Lets a request through only for a signed-in user (401 otherwise), and hands its customer and user on:
  * the X-Customer header as request property X-Customer, and the customer and user ids as servlet
  * attributes CUSTOMER_ID and USER_ID (the customer is the default one when the header names none and the
- * setup is not MSP), and the user as the request's security principal ({@link User}).
+ * setup is not MSP), and the user as the request's security principal (an EMS User).
  */
 @Provider
 @Priority(Priorities.AUTHENTICATION)
@@ -71,34 +69,7 @@ public class DmjRestAuthenticationFilter implements ContainerRequestFilter {
         }
         Credential credential = AuthUtil.getUserCredential();
         if (credential != null) {
-            User user = new User();
-            user.setUserID(credential.getUserId());
-            user.setLoginID(credential.getLoginId());
-            user.setName(credential.getLoginName());
-            user.setDomainName(credential.getDomainName());
-            user.setAllRoles(credential.getRoles());
-            boolean secure = requestContext.getSecurityContext() != null && requestContext.getSecurityContext().isSecure();
-            requestContext.setSecurityContext(new SecurityContext() {
-                @Override
-                public Principal getUserPrincipal() {
-                    return user;
-                }
-
-                @Override
-                public boolean isUserInRole(String role) {
-                    return user.isUserInRole(role);
-                }
-
-                @Override
-                public boolean isSecure() {
-                    return secure;
-                }
-
-                @Override
-                public String getAuthenticationScheme() {
-                    return SecurityContext.FORM_AUTH;
-                }
-            });
+            RestAuthenticationFilter.setUserSecurityContext(requestContext, credential);
         }
     }
 }

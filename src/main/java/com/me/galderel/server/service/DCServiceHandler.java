@@ -1,10 +1,13 @@
 package com.me.galderel.server.service;
 
 import com.adventnet.sym.server.mdm.config.ProfileDistributionCGMemberListener;
+import com.adventnet.sym.server.admin.SoMHandler;
 import com.adventnet.sym.server.mdm.group.MDMGroupHandler;
 import com.adventnet.sym.server.service.DCCoreHandler;
 import com.adventnet.sym.server.util.SecurityUtil;
 import com.adventnet.sym.server.util.SyMUtil;
+import com.me.dc.server.core.SecuritySoMListenerImpl;
+import com.me.devicemanagement.framework.server.admin.CredentialListenerHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 import com.me.dc.common.core.DCProvider;
@@ -21,6 +24,7 @@ import com.me.ems.framework.uac.api.v1.controller.UserJerseyControllers;
 import com.me.ems.onpremise.jersey.EMSOnPremiseJerseyController;
 import com.me.ems.onpremise.login.api.v1.controller.LoginJerseyControllers;
 import com.me.ems.onpremise.useraccount.api.v1.controller.AccountJerseyControllers;
+import com.me.galderel.server.admin.DCCredentialListenerImpl;
 import com.me.galderel.server.jersey.GaldeRelJerseyController;
 import com.me.mdm.server.apps.appupdatepolicy.listeners.AppUpdatePolicyCGListener;
 import com.me.mdm.server.apps.config.AppConfigPolicyCGMemberListener;
@@ -55,6 +59,16 @@ public class DCServiceHandler extends DCCoreHandler {
         handleOrg();
         handleAgentAuthentication();
         registerMDMGroupListeners();
+        registerSecurityListeners();
+    }
+
+    /**
+     * The security advice listeners: a credential, a domain with credentials or many computers added asks for
+     * two-factor authentication, or once that is on gives plain HTTP a date to be turned off.
+     */
+    private void registerSecurityListeners() {
+        CredentialListenerHandler.getInstance().addCredentialListener(new DCCredentialListenerImpl());
+        SoMHandler.getInstance().addSoMListener(new SecuritySoMListenerImpl());
     }
 
     /**

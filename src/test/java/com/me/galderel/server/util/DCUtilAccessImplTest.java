@@ -16,7 +16,6 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -47,13 +46,14 @@ class DCUtilAccessImplTest {
         String tag = "d" + System.nanoTime() + ".test";
         try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
             ServerStart.applySchema(new File("home"));
-            JSONObject settings = new JSONObject().put("ENABLE_WIN_TP_UPDATES", true).put("ENABLE_MAC_TP_UPDATES", false);
             try {
-                st.execute("INSERT INTO DomainValidationDetails (URL_TYPE, DOMAIN_NAME, PATCH_DB_SETTING) VALUES ('patch', 'all." + tag + "', NULL), ('patch', 'win." + tag
-                        + "', 'ENABLE_WIN_TP_UPDATES'), ('patch', 'mac." + tag + "', 'ENABLE_MAC_TP_UPDATES'), ('inventory', 'inv." + tag + "', 'ENABLE_MAC_TP_UPDATES')");
-                assertEquals(2, com.adventnet.persistence.DataAccess.get("DomainValidationDetails",
-                        DCApiFactoryProvider.getDCUtilAccessAPI().getPatchDBSettingsCrit(settings).and(new com.adventnet.ds.query.Criteria(
-                                com.adventnet.ds.query.Column.getColumn("DomainValidationDetails", "DOMAIN_NAME"), "*" + tag, 2))).size("DomainValidationDetails"));
+                st.execute("INSERT INTO DomainValidationDetails (URL_TYPE, DOMAIN_NAME, PATCH_DB_SETTING) VALUES ('patch', 'all." + tag + "', NULL), ('patch', 'gone." + tag
+                        + "', 'ENABLE_NO_SUCH_UPDATES'), ('inventory', 'inv." + tag + "', 'ENABLE_NO_SUCH_UPDATES')");
+                DCApiFactoryProvider.getDCUtilAccessAPI().removePatchDBSettingsNotSuppDomains();
+                try (ResultSet rs = st.executeQuery("SELECT string_agg(DOMAIN_NAME, ',' ORDER BY DOMAIN_NAME) FROM DomainValidationDetails WHERE DOMAIN_NAME LIKE '%" + tag + "'")) {
+                    rs.next();
+                    assertEquals("all." + tag + ",inv." + tag, rs.getString(1));
+                }
             } finally {
                 st.execute("DELETE FROM DomainValidationDetails WHERE DOMAIN_NAME LIKE '%" + tag + "'");
             }

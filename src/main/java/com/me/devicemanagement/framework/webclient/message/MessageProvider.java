@@ -166,7 +166,8 @@ public class MessageProvider {
         return messageDO;
     }
 
-    private static boolean isFormForUser(String messageName, String writeRole, boolean isAdmin, List<String> userRoles) {
+    /** A _WRITE form is for the users of the group's write role (and administrators), a _READ form for the others. */
+    public static boolean isFormForUser(String messageName, String writeRole, boolean isAdmin, List<String> userRoles) {
         boolean canWrite = isAdmin || writeRole == null || (userRoles != null && userRoles.contains(writeRole));
         if (messageName.endsWith("_WRITE")) {
             return canWrite;
@@ -174,7 +175,8 @@ public class MessageProvider {
         return !messageName.endsWith("_READ") || !canWrite;
     }
 
-    private static boolean isShown(Long contentID, List<Long> customerIDs) throws Exception {
+    /** Switched on for all customers, or for one of the customers. */
+    public static boolean isShown(Long contentID, List<Long> customerIDs) throws Exception {
         Criteria globalCriteria = new Criteria(Column.getColumn("MsgToGlobalStatus", "MSG_CONTENT_ID"), contentID, 0)
                 .and(new Criteria(Column.getColumn("MsgToGlobalStatus", "MSG_STATUS"), Boolean.TRUE, 0));
         if (!SyMUtil.getPersistence().get("MsgToGlobalStatus", globalCriteria).isEmpty()) {
@@ -189,7 +191,8 @@ public class MessageProvider {
         return !SyMUtil.getPersistence().get("MsgToCustomerStatus", criteria).isEmpty();
     }
 
-    private static boolean isClosed(Long contentID, Long userID, Long pageNumber) throws Exception {
+    /** Closed by the user on the page. */
+    public static boolean isClosed(Long contentID, Long userID, Long pageNumber) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), contentID, 0)
                 .and(new Criteria(Column.getColumn("MsgContentUserStatus", "USER_ID"), userID, 0))
                 .and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), pageNumber, 0));

@@ -60,8 +60,8 @@ public class DCMessageService {
 				Row contentRow = (Row) rows.next();
 				Row groupRow = messageDO.getRow("MsgGroup", new Criteria(Column.getColumn("MsgGroup", "MSG_GROUP_ID"), contentRow.get("MSG_GROUP_ID"), 0));
 				Long contentID = (Long) contentRow.get("MSG_CONTENT_ID");
-				if (!isFormForUser((String) contentRow.get("MSG_NAME"), groupRow, isAdmin, userRoleList)
-						|| !isShown(contentID, customerIDList) || isClosed(contentID, userID, pageNumber)) {
+				if (!MessageProvider.isFormForUser((String) contentRow.get("MSG_NAME"), (String) groupRow.get("WRITE_ROLE"), Boolean.TRUE.equals(isAdmin), userRoleList)
+						|| !MessageProvider.isShown(contentID, customerIDList) || MessageProvider.isClosed(contentID, userID, pageNumber)) {
 					continue;
 				}
 				Map message = getMessageContent(contentRow, groupRow, userID, customerIDList, userParams);
@@ -96,41 +96,6 @@ public class DCMessageService {
 		query.setCriteria(new Criteria(Column.getColumn("MsgContent", "MSG_CONTENT_ID"), messageID, 0));
 		Row groupRow = SyMUtil.getPersistence().get(query).getRow("MsgGroup");
 		return groupRow != null && Boolean.TRUE.equals(groupRow.get("IS_CLOSABLE"));
-	}
-
-	/** A _WRITE form is for the users of the group's write role (and administrators), a _READ form for the others. */
-	private static boolean isFormForUser(String messageName, Row groupRow, Boolean isAdmin, List<String> userRoleList) {
-		String writeRole = (String) groupRow.get("WRITE_ROLE");
-		boolean canWrite = Boolean.TRUE.equals(isAdmin) || writeRole == null || (userRoleList != null && userRoleList.contains(writeRole));
-		if (messageName.endsWith("_WRITE")) {
-			return canWrite;
-		}
-		if (messageName.endsWith("_READ")) {
-			return !canWrite;
-		}
-		return true;
-	}
-
-	/** Switched on for all customers, or for one of the customers. */
-	private static boolean isShown(Long contentID, List<Long> customerIDList) throws DataAccessException {
-		Row globalRow = SyMUtil.getPersistence().get("MsgToGlobalStatus", new Criteria(Column.getColumn("MsgToGlobalStatus", "MSG_CONTENT_ID"), contentID, 0)).getRow("MsgToGlobalStatus");
-		if (globalRow != null && Boolean.TRUE.equals(globalRow.get("MSG_STATUS"))) {
-			return true;
-		}
-		if (customerIDList == null || customerIDList.isEmpty()) {
-			return false;
-		}
-		Criteria criteria = new Criteria(Column.getColumn("MsgToCustomerStatus", "MSG_CONTENT_ID"), contentID, 0)
-				.and(new Criteria(Column.getColumn("MsgToCustomerStatus", "CUSTOMER_ID"), customerIDList.toArray(), 8))
-				.and(new Criteria(Column.getColumn("MsgToCustomerStatus", "MSG_STATUS"), Boolean.TRUE, 0));
-		return !SyMUtil.getPersistence().get("MsgToCustomerStatus", criteria).isEmpty();
-	}
-
-	private static boolean isClosed(Long contentID, Long userID, Long pageNumber) throws DataAccessException {
-		Criteria criteria = new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), contentID, 0)
-				.and(new Criteria(Column.getColumn("MsgContentUserStatus", "USER_ID"), userID, 0))
-				.and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), pageNumber, 0));
-		return !SyMUtil.getPersistence().get("MsgContentUserStatus", criteria).isEmpty();
 	}
 
 	/** The message as its group's handler fills it in (null: not shown now), or as stored. */

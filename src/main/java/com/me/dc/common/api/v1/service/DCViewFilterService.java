@@ -241,27 +241,33 @@ public class DCViewFilterService {
         return DCViewFilter.dcViewFilterMapper(json.toString()).getDcViewFilterCriteriaList();
     }
 
-    /** One CriteriaColumnDetails row per criterion, in order, with its link to the filter; several search values joined with "$@$", "between" in two values. */
+    /** The CriteriaColumnDetails row of a criterion at that order: several search values joined with "$@$", "between" in two values. */
+    public static Row criteriaColumnRow(DCViewFilterCriteria criterion, int order) {
+        Row criteriaRow = new Row("CriteriaColumnDetails");
+        criteriaRow.set("COLUMN_ID", criterion.getColumnID());
+        criteriaRow.set("COMPARATOR", criterion.getComparator());
+        criteriaRow.set("OP_CUSTOM_TYPE", criterion.getCustomComparator());
+        criteriaRow.set("LOGICAL_OPERATOR", criterion.getLogicalOperator());
+        criteriaRow.set("CRITERIA_ORDER", order);
+        List values = criterion.getSearchValue();
+        if ("between".equalsIgnoreCase(criterion.getComparator()) && values.size() == 2) {
+            criteriaRow.set("SEARCH_VALUE", String.valueOf(values.get(0)));
+            criteriaRow.set("SEARCH_VALUE_2", String.valueOf(values.get(1)));
+        } else if (!values.isEmpty()) {
+            StringBuilder joined = new StringBuilder();
+            for (Object value : values) {
+                joined.append(joined.length() == 0 ? "" : "$@$").append(value);
+            }
+            criteriaRow.set("SEARCH_VALUE", joined.toString());
+        }
+        return criteriaRow;
+    }
+
+    /** One CriteriaColumnDetails row per criterion, in order, with its link to the filter. */
     private void addCriteriaRows(DataObject dataObject, Object filterID, List<DCViewFilterCriteria> criteriaList) throws Exception {
         int order = 0;
         for (DCViewFilterCriteria criterion : criteriaList) {
-            Row criteriaRow = new Row("CriteriaColumnDetails");
-            criteriaRow.set("COLUMN_ID", criterion.getColumnID());
-            criteriaRow.set("COMPARATOR", criterion.getComparator());
-            criteriaRow.set("OP_CUSTOM_TYPE", criterion.getCustomComparator());
-            criteriaRow.set("LOGICAL_OPERATOR", criterion.getLogicalOperator());
-            criteriaRow.set("CRITERIA_ORDER", order++);
-            List values = criterion.getSearchValue();
-            if ("between".equalsIgnoreCase(criterion.getComparator()) && values.size() == 2) {
-                criteriaRow.set("SEARCH_VALUE", String.valueOf(values.get(0)));
-                criteriaRow.set("SEARCH_VALUE_2", String.valueOf(values.get(1)));
-            } else if (!values.isEmpty()) {
-                StringBuilder joined = new StringBuilder();
-                for (Object value : values) {
-                    joined.append(joined.length() == 0 ? "" : "$@$").append(value);
-                }
-                criteriaRow.set("SEARCH_VALUE", joined.toString());
-            }
+            Row criteriaRow = criteriaColumnRow(criterion, order++);
             dataObject.addRow(criteriaRow);
             Row linkRow = new Row("DCViewFilterCriteria");
             linkRow.set("FILTER_ID", filterID);

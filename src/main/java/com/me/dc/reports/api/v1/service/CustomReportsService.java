@@ -12,6 +12,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.uac.api.v1.model.DCUser;
+import com.me.dc.common.api.v1.service.DCViewFilterService;
 import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilterCriteria;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -119,23 +120,7 @@ public class CustomReportsService {
         int order = 0;
         for (Object item : criteriaList) {
             DCViewFilterCriteria criterion = (DCViewFilterCriteria) item;
-            Row criteriaRow = new Row("CriteriaColumnDetails");
-            criteriaRow.set("COLUMN_ID", criterion.getColumnID());
-            criteriaRow.set("COMPARATOR", criterion.getComparator());
-            criteriaRow.set("OP_CUSTOM_TYPE", criterion.getCustomComparator());
-            criteriaRow.set("LOGICAL_OPERATOR", criterion.getLogicalOperator());
-            criteriaRow.set("CRITERIA_ORDER", order++);
-            List values = criterion.getSearchValue();
-            if ("between".equalsIgnoreCase(criterion.getComparator()) && values.size() == 2) {
-                criteriaRow.set("SEARCH_VALUE", String.valueOf(values.get(0)));
-                criteriaRow.set("SEARCH_VALUE_2", String.valueOf(values.get(1)));
-            } else if (!values.isEmpty()) {
-                StringBuilder joined = new StringBuilder();
-                for (Object value : values) {
-                    joined.append(joined.length() == 0 ? "" : "$@$").append(value);
-                }
-                criteriaRow.set("SEARCH_VALUE", joined.toString());
-            }
+            Row criteriaRow = DCViewFilterService.criteriaColumnRow(criterion, order++);
             dataObject.addRow(criteriaRow);
             Row relRow = new Row("CRToCriteriaRel");
             relRow.set("CRSAVEVIEW_ID", crSaveViewID);

@@ -74,6 +74,11 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
             return;
         }
         AuthUtil.setUserCredential(credential);
+        setUserSecurityContext(requestContext, credential);
+    }
+
+    /** Hands the signed-in user on as the request's security principal (an EMS User). */
+    public static void setUserSecurityContext(ContainerRequestContext requestContext, Credential credential) {
         User user = new User();
         user.setUserID(credential.getUserId());
         user.setLoginID(credential.getLoginId());
