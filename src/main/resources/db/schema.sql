@@ -1216,3 +1216,19 @@ CREATE TABLE IF NOT EXISTS SystemContactDetails (RESOURCE_ID BIGINT PRIMARY KEY,
 CREATE TABLE IF NOT EXISTS DomainValidationDetails (DOMAIN_ID BIGSERIAL PRIMARY KEY, URL_TYPE VARCHAR(50) NOT NULL, DOMAIN_NAME VARCHAR(250) NOT NULL, PATCH_DB_SETTING VARCHAR(100));
 -- The patch database settings, one row: the kinds of update the patch database holds (com.me.uems.patch_mgmt.patch_database_settings.util.PatchDBHandler).
 CREATE TABLE IF NOT EXISTS PatchDBSettings (PATCH_DB_SETTINGS_ID BIGSERIAL PRIMARY KEY, ENABLE_WIN_OS_UPDATES BOOLEAN, ENABLE_WIN_TP_UPDATES BOOLEAN, ENABLE_MAC_OS_UPDATES BOOLEAN, ENABLE_MAC_TP_UPDATES BOOLEAN, ENABLE_LINUX_OS_UPDATES BOOLEAN, ENABLE_LINUX_TP_UPDATES BOOLEAN, WINDOWS_OS_SELECTED_UPDATE_IDS VARCHAR(1000), MAC_OS_SELECTED_UPDATE_IDS VARCHAR(1000), LINUX_OS_SELECTED_UPDATE_IDS VARCHAR(1000), ENABLE_WIN_DRIVER_UPDATES BOOLEAN, ENABLE_WIN_BIOS_UPDATES BOOLEAN, ENABLE_SUPERSEDED BOOLEAN, SUPERSEDED_MONTHS INTEGER);
+INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('storedir', '../store') ON CONFLICT (PARAM_NAME) DO NOTHING;
+-- The Office click-to-run languages chosen for download (com.me.uems.patch_mgmt.office_ctr_settings.util.OfficeCTRUtil), and the application type of each patch.
+CREATE TABLE IF NOT EXISTS O365CTRLanguages (LANGUAGE_ID INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS PMPatchAppType (PATCHID BIGINT PRIMARY KEY, APPTYPE VARCHAR(250));
+-- The collections that system tools deploy, and their reboot option (com.adventnet.sym.server.tools.SystemToolsHandler).
+CREATE TABLE IF NOT EXISTS ToolsCollection (COLLECTION_ID BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS SystemToolCfgOptions (COLLECTION_ID BIGINT PRIMARY KEY, REBOOT_FLAG INTEGER);
+-- The label and icon each kind of configuration shows (com.adventnet.sym.webclient.tools.ToolsUtil).
+CREATE TABLE IF NOT EXISTS ConfigurationParams (CONFIG_ID INTEGER PRIMARY KEY, LABEL VARCHAR(250), SMALL_IMAGE_NAME VARCHAR(250));
+-- The Active Directory report scheduler switches, one row (com.adventnet.sym.server.util.SyMUtil).
+CREATE TABLE IF NOT EXISTS ADSchedulersettings (IS_SCHEDULER_ENABLE BOOLEAN, IS_REPORT_EMAIL_ENABLE BOOLEAN);
+-- How deploy-now work is split into lots per kind of feature (com.adventnet.sym.server.config.ConfigHandler).
+CREATE TABLE IF NOT EXISTS ApplyNowParams (FEATURE_CATEGORY VARCHAR(100) PRIMARY KEY, MAX_NUM_OF_COMPUTER INTEGER, NO_OF_COMP_PER_LOT INTEGER, TIME_DELAY_PER_LOT INTEGER);
+INSERT INTO ApplyNowParams (FEATURE_CATEGORY, MAX_NUM_OF_COMPUTER, NO_OF_COMP_PER_LOT, TIME_DELAY_PER_LOT) VALUES ('ApplyNowConfig', 50, 50, 0), ('ApplyNowPatchConfig', 50, 50, 0) ON CONFLICT (FEATURE_CATEGORY) DO NOTHING;
+-- What a configuration collection adds: its template, clone type, deploy-now flag and target count, and file size (com.me.dc.configuration.core.SingleConfigUtil).
+CREATE TABLE IF NOT EXISTS CollectionExtn (COLLECTION_ID BIGINT PRIMARY KEY, TEMPLATE_TYPE BIGINT, CLONED_CONFIG_TYPE INTEGER, IS_DEPLOY_IMMEDIATELY BOOLEAN, DEPLOY_IMMEDIATE_TARGET_COUNT INTEGER, FILE_SIZE BIGINT);

@@ -195,7 +195,7 @@ class AgentServletsTest {
     void proofingToolsTheAgentReportsAreChosenWhenKnown() throws Exception {
         run("DELETE FROM O365CTRProofingTools WHERE PROOFING_LANGUAGE_ID IN (99033, 99036)",
                 "DELETE FROM O365ProofingLanguages WHERE PROOFING_LANGUAGE_ID = 99033",
-                "INSERT INTO O365ProofingLanguages (PROOFING_LANGUAGE_ID, ABBREVIATION) VALUES (99033, 'en-us')");
+                "INSERT INTO O365ProofingLanguages (PROOFING_LANGUAGE_ID, ABBREVIATION, DESCRIPTION) VALUES (99033, 'en-us', 'English')");
         post("/ProofingToolServlet?actionToCall=proofingToolUpdate", agentParams("OFFICE_PROOFING_TOOL_ID", "99033,99036"));
         assertEquals(0L, one("SELECT COUNT(*) FROM O365CTRProofingTools WHERE PROOFING_LANGUAGE_ID IN (99033, 99036)"));
         post("/ProofingToolServlet?actionToCall=proofingToolUpdate", agentParams("OFFICE_PROOFING_TOOL_ID", "99033"));

@@ -553,4 +553,38 @@ class EmsDcApiTest {
         assertFalse(messages.contains("m" + n + "_CLOSED"), messages);
         assertFalse(messages.contains("m" + n + "_OFF"), messages);
     }
+
+    @Test
+    void remoteToolsPortsComeFromTheWebServerSettings() throws Exception {
+        java.util.Properties settings = new java.util.Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream("home/conf/websettings.conf")) {
+            settings.load(in);
+        }
+        JSONObject ports = readObject("/dcapi/tools/wsPortDetails", "application/wsPortDetails.v1+json");
+        assertEquals(Integer.parseInt(settings.getProperty("ws.port")), ports.getInt("gatewayPort"), ports.toString());
+    }
+
+    @Test
+    void systemToolsTaskDetailsNameTheCollection() throws Exception {
+        String name = "st-" + System.nanoTime();
+        long id = count("INSERT INTO Collection (COLLECTION_NAME, COLLECTION_TYPE, COLLECTION_STATE, PLATFORM_ID) VALUES ('" + name + "', 1, 0, 1) RETURNING COLLECTION_ID");
+        execute("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", id, id);
+        execute("INSERT INTO ToolsCollection (COLLECTION_ID) VALUES (?)", id);
+        JSONObject details = readObject("/dcapi/tools/systemTools/" + id + "/details", "application/collectionDetails.v1+json");
+        assertEquals(name, details.getJSONObject("collectionDetails").getString("collectionName"), details.toString());
+    }
+
+    @Test
+    void deployNowStatusDeploysACollectionWithinTheLimitAndRecordsIt() throws Exception {
+        long id = count("INSERT INTO Collection (COLLECTION_NAME, COLLECTION_TYPE, COLLECTION_STATE, PLATFORM_ID) VALUES ('dn-" + System.nanoTime() + "', 1, 0, 1) RETURNING COLLECTION_ID");
+        JSONObject status = readObject("/dcapi/configuration/" + id + "/deployNow/status", "application/targetCalculationStatus.v1+json");
+        assertEquals("deployed", status.getString("deployNowStatus"), status.toString());
+        assertEquals(1, count("SELECT COUNT(*) FROM CollectionExtn WHERE IS_DEPLOY_IMMEDIATELY AND COLLECTION_ID = " + id));
+    }
+
+    @Test
+    void patchCleanupSettingsShowTheStoreBesideTheServerFolder() throws Exception {
+        JSONObject cleanup = readObject("/dcapi/patch/settings/cleanupSettings", "application/cleanupSettings.v1+json");
+        assertEquals(new File(".").getCanonicalFile().getParent() + "/store", cleanup.getString("storeLocation"), cleanup.toString());
+    }
 }

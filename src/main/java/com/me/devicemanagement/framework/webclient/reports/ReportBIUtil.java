@@ -49,4 +49,9 @@ public class ReportBIUtil {
         }
         return names;
     }
+
+    /** The report columns (CRColumns) under the criteria; null when they cannot be read. */
+    public static DataObject getColumnDetailsForCriteria(Criteria criteria) {
+        return getReportBITableDetails("CRColumns", criteria);
+    }
 }
