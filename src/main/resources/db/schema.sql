@@ -1232,3 +1232,69 @@ CREATE TABLE IF NOT EXISTS ApplyNowParams (FEATURE_CATEGORY VARCHAR(100) PRIMARY
 INSERT INTO ApplyNowParams (FEATURE_CATEGORY, MAX_NUM_OF_COMPUTER, NO_OF_COMP_PER_LOT, TIME_DELAY_PER_LOT) VALUES ('ApplyNowConfig', 50, 50, 0), ('ApplyNowPatchConfig', 50, 50, 0) ON CONFLICT (FEATURE_CATEGORY) DO NOTHING;
 -- What a configuration collection adds: its template, clone type, deploy-now flag and target count, and file size (com.me.dc.configuration.core.SingleConfigUtil).
 CREATE TABLE IF NOT EXISTS CollectionExtn (COLLECTION_ID BIGINT PRIMARY KEY, TEMPLATE_TYPE BIGINT, CLONED_CONFIG_TYPE INTEGER, IS_DEPLOY_IMMEDIATELY BOOLEAN, DEPLOY_IMMEDIATE_TARGET_COUNT INTEGER, FILE_SIZE BIGINT);
+-- The scope of management summary cards, their default set and display positions (com.me.dc.som.core.SoMDAOUtil).
+CREATE TABLE IF NOT EXISTS SoMSummaryCards (CARD_ID BIGINT PRIMARY KEY, CARD_NAME VARCHAR(100) NOT NULL UNIQUE, IS_DEFAULT BOOLEAN, DISPLAY_ORDER INTEGER);
+INSERT INTO SoMSummaryCards (CARD_ID, CARD_NAME, IS_DEFAULT, DISPLAY_ORDER) VALUES (1, 'installSummary', TRUE, 1), (2, 'definitionSummary', TRUE, 2), (3, 'mdmEnrollmentSummary', TRUE, 3) ON CONFLICT (CARD_ID) DO NOTHING;
+-- The outcome of each computer's last inventory post to the integrated help desk (com.adventnet.sym.server.inventory.SDPInvDataProcessor, SDPODZipProcessingTask, com.me.galderel.server.mesolutions.util.standalone.SolutionUtilStandaloneImpl).
+CREATE TABLE IF NOT EXISTS DCSDPAssetPostStatus (RESOURCE_ID BIGINT PRIMARY KEY, IS_DATA_POSTED BOOLEAN, DATA_POST_STATUS BOOLEAN, POSTED_TIME BIGINT, LAST_SUCCESSFUL_POST BIGINT, SCAN_TYPE INTEGER, IS_FULL_SCAN_NEEDED BOOLEAN DEFAULT FALSE, REMARKS VARCHAR(2000));
+-- Session videos attached to help desk requests and the IDs they are served under (com.me.galderel.server.mesolutions.util.standalone.SolutionUtilStandaloneImpl).
+CREATE TABLE IF NOT EXISTS HelpDeskVideoFileDetails (VIDEO_ID BIGSERIAL PRIMARY KEY, FILE_PATH VARCHAR(1000) NOT NULL UNIQUE, CUSTOMER_ID BIGINT, ADDED_TIME BIGINT);
+-- Enrollment requests that carry an authentication token (the device view's authToken filter; com.adventnet.sym.server.mdm.util.AuthTokenUtil).
+CREATE TABLE IF NOT EXISTS EnrollmentRequestWithAuthToken (ENROLLMENT_REQUEST_ID BIGINT PRIMARY KEY);
+-- Battery reports of the devices, one row a report (com.me.mdm.server.settings.battery.BatteryDetail; cleaned by com.adventnet.sym.server.mdm.featuresettings.battery.BatteryHistoryDeletionTask).
+CREATE TABLE IF NOT EXISTS MdDeviceBatteryDetails (RESOURCE_ID BIGINT NOT NULL, BATTERY_LEVEL DOUBLE PRECISION, BATTERY_STATE INTEGER, BATTERY_TEMPERATURE VARCHAR(100), DEVICE_LOCAL_TIME VARCHAR(100), DEVICE_TIME_DIFFERENCE BIGINT, DEVICE_UTC_TIME BIGINT NOT NULL, PRIMARY KEY (RESOURCE_ID, DEVICE_UTC_TIME));
+-- When the daily task first found a profile in the trash (com.adventnet.sym.server.mdm.task.TrashProfileDeletionTask).
+CREATE TABLE IF NOT EXISTS TrashedProfileDetails (PROFILE_ID BIGINT PRIMARY KEY, TRASHED_TIME BIGINT NOT NULL);
+-- Play Integrity verdict of each Android device (com.adventnet.sym.server.mdm.security.playintegrity.PlayIntegrityHandler).
+CREATE TABLE IF NOT EXISTS PlayIntegrityStatus (RESOURCE_ID BIGINT PRIMARY KEY, BASIC_INTEGRITY BOOLEAN, DEVICE_INTEGRITY BOOLEAN, STRONG_INTEGRITY BOOLEAN, VALIDATED_TIMESTAMP BIGINT, AVAILABILITY BOOLEAN, ERROR_CODE VARCHAR(100), ERROR_REASON VARCHAR(2000));
+-- One-time secrets handed to a device's agent for a check it answers later (com.adventnet.sym.server.mdm.security.AgentSecretHandler).
+CREATE TABLE IF NOT EXISTS AgentSecretDetails (RESOURCE_ID BIGINT PRIMARY KEY, SECRET_KEY VARCHAR(500));
+-- MDM query reports: the rows a page of the saved query report shows (com.me.mdm.server.reports.MDMReportService).
+ALTER TABLE CRSaveViewDetails ADD COLUMN IF NOT EXISTS NUM_OF_RECORDS INTEGER;
+-- The computers each technician marks as favourite for remote access (com.adventnet.sym.server.tools.RAPHomePageUtils).
+CREATE TABLE IF NOT EXISTS TechFavComputers (TECH_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, PRIMARY KEY (TECH_ID, RESOURCE_ID));
+-- Views whose query is stored in the database, by name (com.me.dc.inventory.api.v1.service.InvComputerDetailsService, com.adventnet.sym.webclient.tools.PMToolsStatusSqlViewController).
+CREATE TABLE IF NOT EXISTS CustomViewConfiguration (CVID BIGSERIAL PRIMARY KEY, CVNAME VARCHAR(250) NOT NULL UNIQUE, QUERYID BIGINT);
+-- CIS compliance settings by name (com.me.dc.compliance.core.utils.ComplianceSummaryUtil).
+CREATE TABLE IF NOT EXISTS CISDBDetails (PARAM_NAME VARCHAR(250) PRIMARY KEY, PARAM_VALUE VARCHAR(4000));
+-- The agent builds from which a patched product is supported (com.adventnet.sym.server.patch.epm.EPMScanUtil).
+CREATE TABLE IF NOT EXISTS ProductSupportedBulids (PRODUCT_SUPPORTED_BUILD_ID BIGSERIAL PRIMARY KEY, PRODUCTID BIGINT, AGENT_VERSION VARCHAR(100), PRODUCT_CODE INTEGER, BUILD_NO BIGINT);
+-- Device tags of threat detection read the group's description (com.me.mdm.server.mtd.api.service.MTDService).
+ALTER TABLE CustomGroup ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR(1000);
+-- Report BI: whether a BI table's rows are distinct (their keys shown with spaces), and the lookups between BI tables (com.adventnet.sym.webclient.reports.ReportBIDataCollector).
+ALTER TABLE ReportBIQuery ADD COLUMN IF NOT EXISTS SET_DISTINCT BOOLEAN NOT NULL DEFAULT FALSE;
+CREATE TABLE IF NOT EXISTS ReportBITableAssociation (CHILD_TABLE_ID BIGINT NOT NULL, CHILD_COLUMN_ID BIGINT NOT NULL, PARENT_TABLE_ID BIGINT NOT NULL, PARENT_COLUMN_ID BIGINT NOT NULL, PRIMARY KEY (CHILD_TABLE_ID, CHILD_COLUMN_ID));
+-- The vulnerability definitions the vulnerability database sync keeps: name, severity and times (com.me.dc.vulnerability.api.v1.service.VulnerabilityService).
+CREATE TABLE IF NOT EXISTS Vulnerability (VULNERABILITYID BIGINT PRIMARY KEY, NAME VARCHAR(500), SEVERITYID INTEGER, PUBLISHED_TIME BIGINT, UPDATED_TIME BIGINT);
+-- The events a business store answers licence association requests with, and when each is checked (com.me.mdm.server.apps.businessstore.MDBusinessStoreEventTask, MDBusinessStoreUtil).
+CREATE TABLE IF NOT EXISTS MdBusinessStoreEvents (BS_EVENT_ID BIGSERIAL PRIMARY KEY, BUSINESSSTORE_ID BIGINT NOT NULL, EVENT_UUID VARCHAR(250), STATUS INTEGER, ADDED_TIME BIGINT, NEXT_SCHEDULE_TIME BIGINT, REMARKS VARCHAR(1000), REMARKS_PARAMS TEXT);
+-- Each customer's configuration settings: detection at startup and interval, idle and trash clean-up days, deploy alerts (com.me.dc.configuration.api.v1.service.ConfigSettingsService).
+CREATE TABLE IF NOT EXISTS ConfigurationSettings (CUSTOMER_ID BIGINT PRIMARY KEY, ENABLE_STARTUP_DETECTION BOOLEAN DEFAULT TRUE, ENABLE_REFRESH_DETECTION BOOLEAN DEFAULT TRUE, DETECTION_INTERVAL INTEGER DEFAULT 6, MAX_IDLE_DAYS INTEGER DEFAULT -1, TRASH_CLEANUP_DAYS INTEGER DEFAULT -1, DT_DOMAIN_ALERT BOOLEAN DEFAULT TRUE, DT_RO_ALERT BOOLEAN DEFAULT FALSE, ENABLE_DEVICE_FRIENDLY_NAME BOOLEAN DEFAULT FALSE);
+-- The days and hours patches may be downloaded in (com.me.uems.patch_mgmt.cleanup_settings.onpremise.download_window.api.v1.dao.DownloadWindowDaoImpl, com.adventnet.sym.server.patch.util.DownloadUtil).
+CREATE TABLE IF NOT EXISTS DownloadWindowDetails (WINDOW_ID BIGSERIAL PRIMARY KEY, WINDOW_DAY_OF_WEEK VARCHAR(50), WINDOW_START_TIME VARCHAR(10), WINDOW_END_TIME VARCHAR(10));
+-- The patch configuration file of each collection and its version (com.adventnet.sym.server.patch.util.PatchUtil).
+CREATE TABLE IF NOT EXISTS CollnPatchVersion (COLLECTION_ID BIGINT PRIMARY KEY, FILENAME VARCHAR(500), PATH VARCHAR(1000), VERSION INTEGER);
+-- The BIOS credential each computer's vendor uses (com.me.uems.patch_mgmt.bios.api.v1.service.PatchBIOSService).
+CREATE TABLE IF NOT EXISTS PatchCredentialToResourceRel (CREDENTIAL_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, VENDOR INTEGER, UPDATED_TIME BIGINT, PRIMARY KEY (CREDENTIAL_ID, RESOURCE_ID));
+-- The custom groups a compliance policy collection is deployed to (com.me.dc.compliance).
+CREATE TABLE IF NOT EXISTS PoliciesCustomGroup (COLLECTION_ID BIGINT NOT NULL, GROUP_RESOURCE_ID BIGINT NOT NULL, CREATED_BY BIGINT, LAST_MODIFIED_BY BIGINT, CREATION_TIME BIGINT, UPDATED_TIME BIGINT, PRIMARY KEY (COLLECTION_ID, GROUP_RESOURCE_ID));
+-- Report BI definitions (com.me.devicemanagement.framework.webclient.reports.ReportBIUtil): the modules BI tables belong to (ReportBIQuery.MODULE_ID) and the role a user needs for each (none: every user),
+-- the report columns (CRColumns) of each BI table with how their values are shown (TYPE 4 stored values of CriteriaColumnValues, 5 message keys, 6 a handler class of CRColumnFilterHandler),
+-- the columns that page a BI table (in CRITERIA_ORDER), and the product query alias of a BI table (ReportBIQueryExtn.TABLE_ALIAS). Shipped empty; rows are added with the BI tables.
+CREATE TABLE IF NOT EXISTS ReportBIModule (MODULE_ID BIGSERIAL PRIMARY KEY, MODULE_NAME VARCHAR(250) NOT NULL, ROLE_NAME VARCHAR(100));
+CREATE TABLE IF NOT EXISTS ReportBITableColumn (TABLE_ID BIGINT NOT NULL, COLUMN_ID BIGINT NOT NULL, TYPE BIGINT, PRIMARY KEY (TABLE_ID, COLUMN_ID));
+CREATE TABLE IF NOT EXISTS ReportBITableCriteria (TABLE_ID BIGINT NOT NULL, COLUMN_ID BIGINT NOT NULL, CRITERIA_ORDER INTEGER, PRIMARY KEY (TABLE_ID, COLUMN_ID));
+CREATE TABLE IF NOT EXISTS CriteriaColumnValues (COLUMN_ID BIGINT NOT NULL, COLUMN_VALUE VARCHAR(250) NOT NULL, DISPLAY_VALUE VARCHAR(1000), PRIMARY KEY (COLUMN_ID, COLUMN_VALUE));
+ALTER TABLE ReportBIQueryExtn ADD COLUMN IF NOT EXISTS TABLE_ALIAS VARCHAR(100);
+-- The customers' document deployment policies: a named configuration, its policy and the policy's document settings (com.me.mdm.server.doc.policy.DocPolicyFacade, DocDiffGenerator).
+CREATE TABLE IF NOT EXISTS DeploymentConfig (DEPLOYMENT_CONFIG_ID BIGSERIAL PRIMARY KEY, CUSTOMER_ID BIGINT, DEPLOYMENT_CONFIG_NAME VARCHAR(250), DEPLOYMENT_CONFIG_DESCRIPTION VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS DeploymentPolicy (DEPLOYMENT_POLICY_ID BIGSERIAL PRIMARY KEY, DEPLOYMENT_CONFIG_ID BIGINT NOT NULL);
+CREATE TABLE IF NOT EXISTS CMDeploymentPolicy (DEPLOYMENT_POLICY_ID BIGINT PRIMARY KEY, AUTO_DOWNLOAD INTEGER, DOCUMENT_SHARE INTEGER, CLIP_RESTRICT INTEGER, DOCUMENT_DELETE INTEGER, SCREENSHOT_RESTRICT INTEGER, REQUIRE_PASSWORD INTEGER);
+-- Block-executable policies: a policy is its configuration's CONFIG_DATA_ID, and the apps it blocks (com.adventnet.sym.server.inventory.BlockExecUtil).
+CREATE TABLE IF NOT EXISTS PolicyDetails (POLICY_ID BIGINT PRIMARY KEY, ADDED_USER_ID BIGINT, ADDED_TIME BIGINT, LAST_MODIFIED_TIME BIGINT, LAST_MODIFIED_USER_ID BIGINT, REMARKS VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS PolicyToApplicationRel (POLICY_ID BIGINT NOT NULL, APP_ID BIGINT NOT NULL, PRIMARY KEY (POLICY_ID, APP_ID));
+-- Quarantine status the agents post: the computer's own and each policy collection's (com.me.dc.compliance.core.utils.QuarantineSummaryUtil).
+CREATE TABLE IF NOT EXISTS QuarantineResourceStatus (RESOURCE_ID BIGINT PRIMARY KEY, QUARANTINE_STATUS BIGINT, QUARANTINED_BY_COLLN VARCHAR(1000), LAST_UPDATED_TIME BIGINT, EXCLUDED_ON BIGINT, EXCLUDED_TILL BIGINT);
+ALTER TABLE QuarantinePolicyStatus ADD COLUMN IF NOT EXISTS LAST_UPDATED_TIME BIGINT;
+ALTER TABLE QuarantinePolicyStatus ADD COLUMN IF NOT EXISTS REMARKS_EN VARCHAR(2000);
+ALTER TABLE QuarantinePolicyStatus ADD COLUMN IF NOT EXISTS ISOLATED_TIME BIGINT;

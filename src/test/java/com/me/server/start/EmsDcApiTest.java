@@ -587,4 +587,41 @@ class EmsDcApiTest {
         JSONObject cleanup = readObject("/dcapi/patch/settings/cleanupSettings", "application/cleanupSettings.v1+json");
         assertEquals(new File(".").getCanonicalFile().getParent() + "/store", cleanup.getString("storeLocation"), cleanup.toString());
     }
+
+    @Test
+    void configurationSettingsAreTheCustomersSavedRow() throws Exception {
+        int days = 30 + (int) (System.nanoTime() % 60);
+        assertEquals(200, send("PUT", "/dcapi/configuration/settings", "application/saveConfigSettings.v1+json",
+                "{\"trashCleanupDays\":" + days + ",\"maxIdleConfigAliveDays\":" + (days + 1) + ",\"intervalDuration\":12,\"isApplyAtInterval\":false}"));
+        JSONObject settings = readObject("/dcapi/configuration/settings", "application/configSettingsDetails.v1+json");
+        assertEquals(days, settings.getInt("trashCleanupDays"), settings.toString());
+        assertEquals(days + 1, settings.getInt("maxIdleConfigAliveDays"), settings.toString());
+        assertFalse(settings.getBoolean("isApplyAtInterval"), settings.toString());
+        assertFalse(settings.getBoolean("enableDeviceFriendlyName"), settings.toString());
+    }
+
+    @Test
+    void patchDownloadWindowsAreStoredAndReadBack() throws Exception {
+        String path = "/dcapi/patch/downloadWindow", type = "application/downloadSettings.v1+json";
+        String flags = "\"downloadAllMissingPatches\":false,\"downloadApprovedMissingPatches\":false";
+        assertEquals(204, send("PUT", path, type, "{" + flags + ",\"downloadWindows\":[{\"daysOfWeek\":\"2,4\",\"windowStartTime\":\"01:00\",\"windowEndTime\":\"05:30\"},"
+                + "{\"daysOfWeek\":\"7\",\"windowStartTime\":\"22:00\",\"windowEndTime\":\"23:00\"}]}"));
+        try {
+            JSONArray windows = readObject(path, type).getJSONArray("downloadWindows");
+            assertEquals(2, windows.length(), windows.toString());
+            boolean stored = false;
+            for (int i = 0; i < windows.length(); i++) {
+                JSONObject w = windows.getJSONObject(i);
+                stored |= "2,4".equals(w.getString("daysOfWeek")) && "01:00".equals(w.getString("windowStartTime")) && "05:30".equals(w.getString("windowEndTime"));
+            }
+            assertTrue(stored, windows.toString());
+        } finally {
+            send("PUT", path, type, "{" + flags + ",\"downloadWindows\":[{\"daysOfWeek\":\"1,2,3,4,5,6,7\",\"windowStartTime\":\"00:00\",\"windowEndTime\":\"23:59\"}]}");
+        }
+    }
+
+    @Test
+    void resourceXmlsAreRegeneratedWithEachComputersPlatform() throws Exception {
+        assertEquals(200, send("PUT", "/dcapi/internalTools/regenerateResourceXml", "application/json", ""));
+    }
 }

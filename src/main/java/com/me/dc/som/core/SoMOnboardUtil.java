@@ -225,4 +225,70 @@ public class SoMOnboardUtil {
         }
         SyMUtil.updateServerParameter(SOM_MESSAGES_SHOWN_PARAM, String.valueOf(now));
     }
+
+    /** ManagedDevice.MANAGED_STATUS of an enrolled device, and of a retired or removed one (EnrollmentFacade.DEVICE_RETIRED). */
+    private static final Integer DEVICE_MANAGED = 2;
+    private static final Integer[] DEVICE_REMOVED = {4, 10, 11};
+    /** ManagedDevice.MANAGED_STATUS of a device whose profile is installed but that waits for its user to be assigned. */
+    private static final Integer DEVICE_AWAITING_USER_ASSIGNMENT = 1;
+
+    /**
+     * The number of the customer's managed Windows and Mac computers that the login may see, by
+     * the state of their management profile: 1 enrolled (the computer's device, ComputerToDeviceMapping
+     * to ManagedDevice, is managed), 2 failed (the device is in any other state), 3 awaiting user
+     * assignment, 4 removed, 5 yet to enroll (no device), 6 all of them.
+     */
+    public int getMDMProfileStatusCount(Long customerID, Long loginID, int status) throws Exception {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("ManagedComputer"));
+        query.addJoin(new com.adventnet.ds.query.Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addJoin(new com.adventnet.ds.query.Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addJoin(new com.adventnet.ds.query.Join("ManagedComputer", "ComputerToDeviceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+        query.addJoin(new com.adventnet.ds.query.Join("ComputerToDeviceMapping", "ManagedDevice", new String[]{"DEVICE_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
+        Column deviceStatus = Column.getColumn("ManagedDevice", "MANAGED_STATUS");
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0)
+                .and(getCustomerIDCriteria(customerID))
+                .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), new Integer[]{1, 2}, 8));
+        switch (status) {
+            case 1:
+                criteria = criteria.and(new Criteria(deviceStatus, DEVICE_MANAGED, 0));
+                break;
+            case 2:
+                criteria = criteria.and(new Criteria(deviceStatus, null, 1)).and(new Criteria(deviceStatus, DEVICE_MANAGED, 1))
+                        .and(new Criteria(deviceStatus, DEVICE_AWAITING_USER_ASSIGNMENT, 1)).and(new Criteria(deviceStatus, DEVICE_REMOVED, 9));
+                break;
+            case 3:
+                criteria = criteria.and(new Criteria(deviceStatus, DEVICE_AWAITING_USER_ASSIGNMENT, 0));
+                break;
+            case 4:
+                criteria = criteria.and(new Criteria(deviceStatus, DEVICE_REMOVED, 8));
+                break;
+            case 5:
+                criteria = criteria.and(new Criteria(deviceStatus, null, 0));
+                break;
+            default:
+                break;
+        }
+        if (loginID != null && !com.adventnet.sym.server.authentication.DCCoreUserHandler.isUserManagingAllComputers(loginID)) {
+            query.addJoin(new com.adventnet.ds.query.Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+            criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0));
+        }
+        query.setCriteria(criteria);
+        return com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(query);
+    }
+
+    /** The feature message that asks to configure the management profile's prerequisites (NAT and APNs). */
+    static final String PREREQUISITES_MESSAGE = "MDM_PROFILE_PREREQUISITES_NOT_CONFIGURED";
+
+    /**
+     * Shows the customer the message that the management profile's prerequisites are not
+     * configured while they are not, and hides it once they are.
+     */
+    public void showOrHideMDMProfileMessages(Long customerID) {
+        if (com.adventnet.sym.server.admin.SoMCoreUtil.getInstance().isPrerequisitesCompleted()) {
+            com.me.devicemanagement.framework.webclient.message.MessageProvider.getInstance().hideMessage(PREREQUISITES_MESSAGE, customerID);
+        } else {
+            com.me.devicemanagement.framework.webclient.message.MessageProvider.getInstance().unhideMessage(PREREQUISITES_MESSAGE, customerID);
+        }
+    }
 }

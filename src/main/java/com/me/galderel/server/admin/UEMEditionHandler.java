@@ -102,12 +102,15 @@ public class UEMEditionHandler
                 ArrayList roleIdList = new ArrayList();
                 while (iterator.hasNext()) {
                     modernMgmtRole = iterator.next();
-                    // A modern role absent from AaaRole adds a null entry to the list.
-                    roleIdList.add(aaaRoleTable.get(modernMgmtRole));
+                    // Modern roles absent from AaaRole (an edition without them) are left out.
+                    if (aaaRoleTable.get(modernMgmtRole) != null) {
+                        roleIdList.add(aaaRoleTable.get(modernMgmtRole));
+                    }
                 }
-                // A DC role absent from AaaRole stores its list under the null key, so lists of
-                // several missing roles overwrite each other.
-                modernMgmtRolesIdMap.put(aaaRoleTable.get(dcRole), roleIdList);
+                // A DC role absent from AaaRole has no ID to map.
+                if (aaaRoleTable.get(dcRole) != null) {
+                    modernMgmtRolesIdMap.put(aaaRoleTable.get(dcRole), roleIdList);
+                }
         	}
         }
 		       

@@ -49,6 +49,45 @@ public class DCUserHandler extends DCCoreUserHandler {
         return dcUserHandler;
     }
 
+    /**
+     * Puts the patch edition's evaluation group ("All Features Group",
+     * CustomGroupingHandler.createDummyStaticUniqueCGForPatchEdition) in the scope
+     * (UserCustomGroupMapping) of every login that holds the patch edition role
+     * ("Patch_Edition_Role"); logins that have it keep their mapping. Failures are logged.
+     */
+    public static void mapDummyStaticUniqueCGForPatchEditionToDummyRole() {
+        try {
+            Long groupID = com.adventnet.sym.server.admin.CustomGroupingHandler.getCustomGroupID("All Features Group");
+            if (groupID == null) {
+                logger.log(Level.WARNING, "No evaluation group to map to the patch edition role");
+                return;
+            }
+            SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole"));
+            query.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
+            query.addSelectColumn(Column.getColumn("AaaAccount", "LOGIN_ID"));
+            query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "Patch_Edition_Role", QueryConstants.EQUAL));
+            List loginIDs = DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get(query).getRows("AaaAccount"), "LOGIN_ID");
+            List mappedLoginIDs = DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("UserCustomGroupMapping",
+                    new Criteria(Column.getColumn("UserCustomGroupMapping", "GROUP_RESOURCE_ID"), groupID, QueryConstants.EQUAL)).getRows("UserCustomGroupMapping"), "LOGIN_ID");
+            DataObject mappingDO = new WritableDataObject();
+            for (Object loginID : new LinkedHashSet(loginIDs)) {
+                if (!mappedLoginIDs.contains(loginID)) {
+                    Row mapping = new Row("UserCustomGroupMapping");
+                    mapping.set("LOGIN_ID", loginID);
+                    mapping.set("GROUP_RESOURCE_ID", groupID);
+                    mappingDO.addRow(mapping);
+                }
+            }
+            if (!mappingDO.isEmpty()) {
+                SyMUtil.getPersistence().add(mappingDO);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while mapping the evaluation group to the patch edition role", ex);
+        }
+    }
+
     /** The user of the login of that name. */
     public static Long getDCUserID(String loginName) {
         return getUserID(loginName);

@@ -9,6 +9,7 @@ import com.adventnet.sym.server.admin.CustomGroupingHandler;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.mdm.server.device.api.model.ABMSyncScheduleResponseModel;
 
 import java.util.ArrayList;
@@ -145,5 +146,61 @@ public class DEPEnrollmentUtil {
         Long groupId = new CustomGroupingHandler().addGroup(details);
         LOGGER.log(Level.INFO, "Hidden group {0} created for ABM token {1} of customer {2}", new Object[]{groupId, depTokenId, customerId});
         return groupId;
+    }
+
+    /**
+     * Server parameter set to "true" when the ABM profiles must be sent again (the server's NAT
+     * address or the supervision identity changed); cleared once they were.
+     */
+    public static final String ABM_PROFILE_UPDATE_REQUIRED = "ABMProfileUpdateRequired";
+
+    /** Whether the ABM profiles wait to be sent again (ABM_PROFILE_UPDATE_REQUIRED). */
+    public static boolean isABMProfileUpdateReq() {
+        return Boolean.parseBoolean(SyMUtil.getSyMParameter(ABM_PROFILE_UPDATE_REQUIRED));
+    }
+
+    /**
+     * Sends every saved ABM profile (DEPEnrollmentProfile) of every customer again to its token's
+     * server, and clears ABM_PROFILE_UPDATE_REQUIRED when all went through. Apple's service is
+     * outside this server: no request is sent, each profile counts as not sent, and the flag
+     * stays for the next run.
+     */
+    public static void performDEPProfileUpdate() throws Exception {
+        DataObject dataObject = MDMUtil.getPersistence().get("DEPEnrollmentProfile", (Criteria) null);
+        int notSent = 0;
+        for (Iterator iterator = dataObject.getRows("DEPEnrollmentProfile"); iterator.hasNext(); ) {
+            Row row = (Row) iterator.next();
+            LOGGER.log(Level.WARNING, "ABM profile of token {0} of customer {1} not sent: Apple's service is outside this server",
+                    new Object[]{row.get("DEP_TOKEN_ID"), row.get("CUSTOMER_ID")});
+            notSent++;
+        }
+        if (notSent == 0) {
+            SyMUtil.deleteSyMParameter(ABM_PROFILE_UPDATE_REQUIRED);
+        }
+        LOGGER.log(Level.INFO, "ABM profile update: {0} profile(s) not sent", notSent);
+    }
+
+    /**
+     * Syncs the devices of the ABM server tokens the criteria selects (isCustomizedSync: run by
+     * the customer's own ABM sync schedule). Only uploaded tokens whose access token has not
+     * expired are synced; the others are logged and skipped. Apple's service is outside this
+     * server: no request is sent and each token's sync counts as failed.
+     */
+    public static void syncDEPToken(Criteria criteria, boolean isCustomizedSync) throws Exception {
+        DataObject dataObject = MDMUtil.getPersistence().get("DEPTokenDetails", criteria);
+        long now = System.currentTimeMillis();
+        for (Iterator iterator = dataObject.getRows("DEPTokenDetails"); iterator.hasNext(); ) {
+            Row row = (Row) iterator.next();
+            Object tokenId = row.get("DEP_TOKEN_ID");
+            Object expiry = row.get("ACCESS_TOKEN_EXPIRY_DATE");
+            if (row.get("UPLOADED_TIME") == null) {
+                LOGGER.log(Level.INFO, "ABM token {0} not uploaded yet; not synced", tokenId);
+            } else if (expiry != null && Long.parseLong(String.valueOf(expiry)) < now) {
+                LOGGER.log(Level.WARNING, "ABM token {0} has expired; not synced", tokenId);
+            } else {
+                LOGGER.log(Level.WARNING, "ABM sync of token {0} (customized schedule: {1}) failed: Apple's service is outside this server",
+                        new Object[]{tokenId, isCustomizedSync});
+            }
+        }
     }
 }

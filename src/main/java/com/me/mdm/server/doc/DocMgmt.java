@@ -61,4 +61,26 @@ public class DocMgmt {
         DataAccess.update(dataObject);
         logger.log(Level.INFO, "Checksums of {0} documents of customer {1} calculated", new Object[]{updated, customerId});
     }
+
+    /**
+     * The documents' daily work: the checksum of each server copy that has none yet is calculated
+     * (calculateCheckSumForFiles, per customer of such a copy).
+     */
+    public void docScheduledTask() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ServerDocDetails"));
+        query.addJoin(new Join("ServerDocDetails", "DocumentDetails", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("DocumentDetails", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("ServerDocDetails", "CHECKSUM"), null, QueryConstants.EQUAL));
+        DataObject dataObject = DataAccess.get(query);
+        java.util.Set<Long> customerIds = new java.util.TreeSet<Long>();
+        for (Iterator<Row> rows = dataObject.getRows("DocumentDetails"); rows.hasNext(); ) {
+            Object customerId = rows.next().get("CUSTOMER_ID");
+            if (customerId != null) {
+                customerIds.add(((Number) customerId).longValue());
+            }
+        }
+        for (Long customerId : customerIds) {
+            calculateCheckSumForFiles(customerId);
+        }
+    }
 }

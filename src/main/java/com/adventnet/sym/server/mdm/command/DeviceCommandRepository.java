@@ -398,6 +398,12 @@ public class DeviceCommandRepository
         addCommandToDevices("ApplicationConfiguration", resourceList, 1);
     }
 
+    /** Queues AppPermissionPolicy, which sends the apps' permission policies (Android). */
+    public void addAppPermissionPolicyCommand(List resourceList)
+    {
+        addCommandToDevices("AppPermissionPolicy", resourceList, 1);
+    }
+
     /** Queues SharedDeviceConfiguration (the shared iPad settings) for the devices. */
     public void addSharedIPadConfiguration(List<Long> resourceList)
     {

@@ -14,6 +14,8 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mdm.certificates.scep.renewal.ScepCertRenewalHandler;
+import com.adventnet.sym.server.mdm.certificates.scepserver.PkiServerType;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.mdm.api.core.certificate.CredentialCertificate;
 import com.me.mdm.server.certificate.CertificateMapping;
@@ -91,6 +93,15 @@ public class ProfileCertificateUtil {
             certificateMappings = Collections.unmodifiableList(mappings);
         }
         return certificateMappings;
+    }
+
+    /**
+     * The auto renewal of the customer's ACME certificate templates: the devices whose certificate
+     * of a template with auto renewal on expires within the template's renewal days get its
+     * profiles again. The SCEP templates are renewed by ScepCertRenewalHandler with PkiServerType.SCEP.
+     */
+    public void handleAutoRenewalForCustomer(Long customerId) {
+        ScepCertRenewalHandler.handleAutoRenewalForCustomer(customerId, PkiServerType.ACME);
     }
 
     public static synchronized ProfileCertificateUtil getInstance() {

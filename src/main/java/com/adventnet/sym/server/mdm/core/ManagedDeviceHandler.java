@@ -140,9 +140,11 @@ public class ManagedDeviceHandler {
         return platforms;
     }
 
-    /** The devices grouped by platform: PLATFORM_TYPE to their resource ids. */
+    /** The devices grouped by platform: PLATFORM_TYPE to the set of their resource ids (a HashSet, as the action invokers take it). */
     public HashMap getPlatformBasedMemberId(List resourceIds) {
-        return group(column(resourceIds, "PLATFORM_TYPE"));
+        HashMap byPlatform = group(column(resourceIds, "PLATFORM_TYPE"));
+        byPlatform.replaceAll((platform, members) -> new java.util.HashSet((List) members));
+        return byPlatform;
     }
 
     /** The devices grouped by agent: AGENT_TYPE to their resource ids. */

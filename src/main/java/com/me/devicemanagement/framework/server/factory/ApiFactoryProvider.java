@@ -224,6 +224,11 @@ public class ApiFactoryProvider {
         return (ComponentPPMApi) getImplClassInstance(FactoryConstants.DM_COMPONENT_PPM_API_CLASS);
     }
 
+    /** The server's access to Active Directory (DM_AD_ACCESS_API_CLASS). */
+    public static com.me.devicemanagement.framework.winaccess.ADAccessAPI getADAccessAPI() {
+        return (com.me.devicemanagement.framework.winaccess.ADAccessAPI) getImplClassInstance("DM_AD_ACCESS_API_CLASS");
+    }
+
     public static ADUserProvisionAPI getAdUserProvisioningAPI() {
         return (ADUserProvisionAPI) getImplClassInstance(FactoryConstants.DM_AD_USER_PROVISIONING_API_CLASS);
     }

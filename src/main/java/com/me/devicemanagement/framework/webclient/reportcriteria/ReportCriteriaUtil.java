@@ -248,4 +248,33 @@ public class ReportCriteriaUtil {
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
+
+    /**
+     * The handler class (CRColumnFilterHandler.HANDLER_CLASS) of each of the report columns that has one, by the
+     * column's alias (CRColumns.COLUMN_NAME_ALIAS, else its name).
+     */
+    public HashMap getSpecialHandlerClass(ArrayList columnIDs) {
+        HashMap<String, String> handlerByAlias = new HashMap<>();
+        if (columnIDs == null || columnIDs.isEmpty()) {
+            return handlerByAlias;
+        }
+        try {
+            DataObject handlers = SyMUtil.getPersistence().get("CRColumnFilterHandler",
+                    new Criteria(Column.getColumn("CRColumnFilterHandler", "COLUMN_ID"), columnIDs.toArray(), QueryConstants.IN));
+            Iterator columns = SyMUtil.getPersistence().get("CRColumns",
+                    new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), columnIDs.toArray(), QueryConstants.IN)).getRows("CRColumns");
+            while (columns.hasNext()) {
+                Row column = (Row) columns.next();
+                Object handler = handlers.getValue("CRColumnFilterHandler", "HANDLER_CLASS",
+                        new Criteria(Column.getColumn("CRColumnFilterHandler", "COLUMN_ID"), column.get("COLUMN_ID"), QueryConstants.EQUAL));
+                if (handler != null) {
+                    Object alias = column.get("COLUMN_NAME_ALIAS");
+                    handlerByAlias.put(alias != null ? alias.toString() : (String) column.get("COLUMN_NAME"), handler.toString());
+                }
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to read the handlers of the columns " + columnIDs, ex);
+        }
+        return handlerByAlias;
+    }
 }

@@ -326,6 +326,17 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
         }
     }
 
+    /**
+     * Brings the install details up to date with the server as it runs now: the build it runs (buildnumber) and
+     * its licence type (lt, when known); the sign-in counts and the distinct id stay as written.
+     */
+    public static synchronized void writeInstallPropsInFile() {
+        Properties props = new Properties();
+        props.setProperty("buildnumber", String.valueOf(getCurrentBuildNumber()));
+        writeInstallProps(props);
+        writeLicenseTypeInFile();
+    }
+
     /** Starts the count of today's sign-ins (lcpd) again from 0. */
     public static synchronized void resetDailyLogonCount() {
         Properties props = new Properties();

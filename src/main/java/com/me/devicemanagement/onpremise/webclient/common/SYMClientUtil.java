@@ -159,4 +159,19 @@ public class SYMClientUtil extends com.me.devicemanagement.framework.webclient.c
             LOGGER.log(Level.WARNING, "Unable to check the MSSQL transaction log size", ex);
         }
     }
+
+    /**
+     * Checks whether the host's firewall blocks the server's secure port and keeps the result where
+     * SoMUtil.getFirewallAndDCoMStatus reads it (SyM parameter FIREWALL_AND_DCOM_STATUS): 1 when blocked, -1 when
+     * clear. This host has no DCOM to check.
+     */
+    public static void getFirewallAndDCOMStatus() {
+        try {
+            int sslPort = com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getUtilAccessAPI().getSSLPort();
+            boolean blocked = com.adventnet.sym.winaccess.WinAccessProvider.getInstance().isFirewallEnabledInDCServer(sslPort);
+            SyMUtil.updateSyMParameter("FIREWALL_AND_DCOM_STATUS", blocked ? "1" : "-1");
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to check the firewall status", ex);
+        }
+    }
 }

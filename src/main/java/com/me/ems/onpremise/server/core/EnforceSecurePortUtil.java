@@ -49,4 +49,27 @@ public class EnforceSecurePortUtil {
         SecurityUtil.updateSecurityParameter(ENFORCING_DATE_PARAM, String.valueOf(date));
         LOGGER.log(Level.INFO, "Plain HTTP is to be turned off by {0}", new java.util.Date(date));
     }
+
+    /**
+     * The daily step of the enforcement: once the date set by updateEnforcingDate has passed while plain HTTP is
+     * still on, plain HTTP is turned off in the web server settings (enforce.https.communication "true"), taking
+     * effect at the next start, of which the console tells (showInsecureCommRestartMsg). Nothing happens while no
+     * date is set or it is not reached.
+     */
+    public static void doHttpsEnforcementTasks() {
+        String date = SecurityUtil.getSecurityParameter(ENFORCING_DATE_PARAM);
+        if (date == null || date.trim().isEmpty() || isInsecureCommDisabled()) {
+            return;
+        }
+        try {
+            if (System.currentTimeMillis() < Long.parseLong(date.trim())) {
+                return;
+            }
+            WebServerUtil.addOrUpdateWebServerProps("enforce.https.communication", "true");
+            System.setProperty("showInsecureCommRestartMsg", "true");
+            LOGGER.log(Level.INFO, "Plain HTTP turned off; it takes effect once the server restarts");
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to turn off plain HTTP", ex);
+        }
+    }
 }

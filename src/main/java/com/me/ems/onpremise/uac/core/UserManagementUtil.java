@@ -167,4 +167,37 @@ public class UserManagementUtil implements UserAccountManagementAPI {
         user.setAllRoles(DMUserHandler.getRoleNameListForLoginUser(loginID));
         return user;
     }
+
+    /**
+     * Whether the default administrator ("admin") is still active but has been inactive for longer than the user
+     * account policy allows (INACTIVE_AFTER days): not signed in for that long, or, never signed in, created that
+     * long ago. False when the policy sets no such limit or there is no such user.
+     */
+    public boolean isDefaultAdminInactive() throws Exception {
+        Object inactiveAfter = com.me.ems.framework.uac.api.v1.CoreUserAccountPolicyUtil.getUserAccountPolicyValue("INACTIVE_AFTER");
+        int days = inactiveAfter == null || inactiveAfter.toString().trim().isEmpty() ? 0 : Integer.parseInt(inactiveAfter.toString().trim());
+        Long loginID = DMUserHandler.getLoginIdForUser(DEFAULT_ADMIN);
+        if (days <= 0 || loginID == null
+                || !com.me.devicemanagement.onpremise.server.authentication.DMOnPremiseUserUtil.isUserActive(loginID)) {
+            return false;
+        }
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = conn.prepareStatement("SELECT COALESCE((SELECT MAX(x.OPENTIME) FROM AaaAccSession x"
+                     + " JOIN AaaAccount a ON a.ACCOUNT_ID = x.ACCOUNT_ID WHERE a.LOGIN_ID = l.LOGIN_ID), u.CREATEDTIME)"
+                     + " FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID WHERE l.LOGIN_ID = ?")) {
+            ps.setLong(1, loginID);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return false;
+                }
+                long lastActive = rs.getLong(1);
+                return !rs.wasNull() && lastActive < System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+            }
+        }
+    }
+
+    /** Disables the default administrator ("admin"); false when there is no such user or it could not be done. */
+    public boolean disableDefaultAdmin() {
+        return com.me.devicemanagement.onpremise.server.authentication.DMOnPremiseUserUtil.hideDefaultAdmin(DMUserHandler.getLoginIdForUser(DEFAULT_ADMIN));
+    }
 }

@@ -667,6 +667,23 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
 
     }
 
+    /** The install property "sdp": "true" while a help desk or asset integration is enabled, else "false". */
+    private String getSDPPropertyForTracking() {
+        return String.valueOf(isIntegrationMode() || isAEIntegrationMode());
+    }
+
+    /**
+     * The integration flag (IntegrationParams) that records the plugin mode of each help desk
+     * product name DCOperationsServlet may pass; all of them share SDP_PLUGIN_ENABLED.
+     */
+    private Map getPluginParams() {
+        Map pluginParams = new HashMap();
+        for (String productName : new String[]{SDP_PRODUCT_CODE, SDPMSP_PRODUCT_CODE, AE_PRODUCT_CODE, SERVICEDESK, SERVICEDESKPLUS, SERVICEDESKPLUSMSP, SERVICEDESKPLUSCLOUD}) {
+            pluginParams.put(productName, "SDP_PLUGIN_ENABLED");
+        }
+        return pluginParams;
+    }
+
     @Override
     public void updateSDPPropertyForTracking() {
         Properties props = new Properties();

@@ -455,6 +455,7 @@ public class InternalToolsUtil {
         selectQuery.addSelectColumn(Column.getColumn("Resource", "NAME"));
         selectQuery.addSelectColumn(Column.getColumn("Resource", "UNIQUE_VALUE"));
         selectQuery.addSelectColumn(Column.getColumn("ManagedComputer", "FULL_NAME"));
+        selectQuery.addSelectColumn(Column.getColumn("Computer", "OS_PLATFORM"));
         Join managedCompJoin = new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
         selectQuery.addJoin(managedCompJoin);
         Join compJoin = new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);

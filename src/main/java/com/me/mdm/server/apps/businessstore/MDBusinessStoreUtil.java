@@ -15,6 +15,7 @@ import com.me.mdm.server.enrollment.api.model.BusinessStoreSyncStatus;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -22,8 +23,9 @@ import java.util.logging.Logger;
 
 /**
  * The state of each kind of sync (SYNC_TYPE) of a business store (BusinessStoreSyncTypeStatus),
- * a customer's business stores of a service (ManagedBusinessStore) and their parameters
- * (MdBusinessStoreParams).
+ * a customer's business stores of a service (ManagedBusinessStore), their parameters
+ * (MdBusinessStoreParams) and their events (MdBusinessStoreEvents: BS_EVENT_ID, the store's
+ * EVENT_UUID, STATUS, NEXT_SCHEDULE_TIME when it is checked).
  */
 public class MDBusinessStoreUtil {
 
@@ -135,5 +137,34 @@ public class MDBusinessStoreUtil {
     private static Criteria paramCriteria(String paramName, Long businessStoreID) {
         return new Criteria(Column.getColumn("MdBusinessStoreParams", "BUSINESSSTORE_ID"), businessStoreID, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("MdBusinessStoreParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
+    }
+
+    /** The business store's events due at the schedule time: BS_EVENT_ID to the store's EVENT_UUID. */
+    public static HashMap<Long, String> getEventsScheduledAtGivenTimeForBusinessStore(Long businessStoreID, Long scheduleTime) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("MdBusinessStoreEvents", "BUSINESSSTORE_ID"), businessStoreID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdBusinessStoreEvents", "NEXT_SCHEDULE_TIME"), scheduleTime, QueryConstants.EQUAL));
+        DataObject dataObject = DataAccess.get("MdBusinessStoreEvents", criteria);
+        HashMap<Long, String> events = new HashMap<Long, String>();
+        for (Iterator iterator = dataObject.getRows("MdBusinessStoreEvents"); iterator.hasNext(); ) {
+            Row row = (Row) iterator.next();
+            events.put((Long) row.get("BS_EVENT_ID"), (String) row.get("EVENT_UUID"));
+        }
+        return events;
+    }
+
+    /** The STATUS of each of the events that has one. */
+    public static HashMap<Long, Integer> getEventStatusMap(List<Long> eventIDs) throws DataAccessException {
+        HashMap<Long, Integer> statuses = new HashMap<Long, Integer>();
+        if (eventIDs == null || eventIDs.isEmpty()) {
+            return statuses;
+        }
+        DataObject dataObject = DataAccess.get("MdBusinessStoreEvents", new Criteria(Column.getColumn("MdBusinessStoreEvents", "BS_EVENT_ID"), eventIDs.toArray(), QueryConstants.IN));
+        for (Iterator iterator = dataObject.getRows("MdBusinessStoreEvents"); iterator.hasNext(); ) {
+            Row row = (Row) iterator.next();
+            if (row.get("STATUS") != null) {
+                statuses.put((Long) row.get("BS_EVENT_ID"), ((Number) row.get("STATUS")).intValue());
+            }
+        }
+        return statuses;
     }
 }

@@ -112,7 +112,7 @@ public class SoMServiceImpl implements SoMService {
 
 			//resourceMeta values to filter static resource data
 			int platformFromDB = (int) resourceMeta.get("operatingSystemID");
-			long osFlavorIDFromDB = (long) resourceMeta.get("operatingSystemFlavour");
+			long osFlavorIDFromDB = Long.parseLong(String.valueOf(resourceMeta.get("operatingSystemFlavour")));
 			boolean liveStatus = (boolean) resourceMeta.get("liveStatus");
 			int processorIdFromDB = (int) resourceMeta.get("processorId");
 			// Encodes live status in the same 1/2 scale as the liveStatus field of the static
@@ -266,7 +266,7 @@ public class SoMServiceImpl implements SoMService {
 			if (managedCompCount > 0) {
 				somDefined = true;
 			}
-		} catch (SyMException ex) {
+		} catch (Exception ex) {
 			somLogger.log(Level.SEVERE, "Exception while checking out SoM is defined.", ex);
 		}
 		return somDefined;
@@ -779,7 +779,7 @@ public class SoMServiceImpl implements SoMService {
 				String customerName = CustomerInfoUtil.getInstance().getCustomerName(customerId);
 				properties.put("$subject$", I18N.getMsg("dc.alerts.som.approval.waiting_for_approval.subject.msp", new Object[] { productName, customerName }));
 				properties.put("$message.content$", I18N.getMsg("dc.som.approval.alert.waiting_for_approval.message.msp", new Object[] { customerName }));
-			} catch (DataAccessException e) {
+			} catch (Exception e) {
 				somLogger.log(Level.INFO, "Exception while sendWaitingForApprovalNotification : ", e);
 			}
 		} else {
@@ -814,7 +814,7 @@ public class SoMServiceImpl implements SoMService {
 				// content is HTML.
 				String finalMessage = message + "<br><br>" + msgEnd;
 				properties.put("$message.content$", finalMessage);
-			} catch (DataAccessException e) {
+			} catch (Exception e) {
 				somLogger.log(Level.INFO, "Exception while sendWaitingForApprovalNotification : ", e);
 			}
 		} else {

@@ -276,7 +276,7 @@ public class RoleManagementServiceImpl implements RoleManagementService {
         roleDescription = (roleDescription != null && !roleDescription.isEmpty()) ? roleDescription :"-";
         Map<String, Object> roleDetailsMap = (Map) requestMap.get("roleDetails");
         String[] roleIdList = getRoleIdList(roleDetailsMap);
-        roleIdList = ApiFactoryProvider.getUnifiedEndpointEditionAPI().populationUEMRoles(roleIdList);
+        roleIdList = com.me.galderel.server.admin.UEMEditionHandler.populationUEMRoles(roleIdList);
         try {
             Map<String, Object> responseMap = new HashMap<String, Object>();
             int responseCode = roleHandler.addRoles(roleName, roleDescription, loginName, roleIdList);
@@ -401,7 +401,7 @@ public class RoleManagementServiceImpl implements RoleManagementService {
         roleDescription = (roleDescription != null && !roleDescription.isEmpty()) ? roleDescription :"-";
         Map<String, Object> roleDetailsMap = (Map) requestMap.get("roleDetails");
         String[] roleIdList = getRoleIdList(roleDetailsMap);
-        roleIdList = ApiFactoryProvider.getUnifiedEndpointEditionAPI().populationUEMRoles(roleIdList);
+        roleIdList = com.me.galderel.server.admin.UEMEditionHandler.populationUEMRoles(roleIdList);
         try {
             Map<String, Object> responseMap = new HashMap<String, Object>();
             int responseCode = roleHandler.modifyRoles(roleID, roleName, roleDescription, loginName, roleIdList);

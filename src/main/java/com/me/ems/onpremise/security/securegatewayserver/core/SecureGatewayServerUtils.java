@@ -265,6 +265,52 @@ public class SecureGatewayServerUtils {
         return status;
     }
 
+    /** The security parameter holding the time (ms) by which a gateway server is to be set up. */
+    public static final String SGS_ENFORCING_TIME = "sgsEnforcingTime";
+
+    /** Days given to set up a gateway server once the console starts asking for one. */
+    public static final long SGS_ENFORCING_DAYS = 30L;
+
+    /**
+     * The licence allows the gateway again: a gateway that was installed and only turned off when the licence
+     * stopped allowing it (sgsStatus "false" with no uninstall after its install) is turned on again, in its
+     * settings and in the SyM parameter forwarding_server_config.
+     */
+    public static void enableSGSConfiguration() {
+        try {
+            String host = SecureGatewayServerPropertiesUtils.getSGSProperty("installedHostName");
+            String installed = SecureGatewayServerPropertiesUtils.getSGSProperty("installationTime");
+            String uninstalled = SecureGatewayServerPropertiesUtils.getSGSProperty("uninstallationTime");
+            // both times are "yyyy-MM-dd HH:mm:ss", so their text order is their time order
+            boolean uninstalledSince = uninstalled != null && (installed == null || uninstalled.compareTo(installed) >= 0);
+            if (host == null || host.trim().isEmpty() || isSecureGatewayServerConfigured() || uninstalledSince) {
+                return;
+            }
+            SecureGatewayServerPropertiesUtils.setSGSProperty("sgsStatus", "true");
+            com.me.devicemanagement.framework.server.util.SyMUtil.updateSyMParameter("forwarding_server_config", "true");
+            LOGGER.log(Level.INFO, "Secure gateway server at {0} turned on again for the licence", host);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to turn the secure gateway server configuration on", ex);
+        }
+    }
+
+    /**
+     * Keeps the time by which a gateway server is to be set up (SGS_ENFORCING_TIME): set SGS_ENFORCING_DAYS from now
+     * when the console starts asking for one (isSGSToBeEnabled) and none is set, removed once it no longer asks.
+     */
+    public static void addOrUpdateEnforcingSGSTime() {
+        try {
+            if (!isSGSToBeEnabled()) {
+                SecurityUtil.deleteSecurityParameter(SGS_ENFORCING_TIME);
+            } else if (SecurityUtil.getSecurityParameter(SGS_ENFORCING_TIME) == null) {
+                SecurityUtil.updateSecurityParameter(SGS_ENFORCING_TIME,
+                        String.valueOf(System.currentTimeMillis() + java.util.concurrent.TimeUnit.DAYS.toMillis(SGS_ENFORCING_DAYS)));
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to keep the time to set up a secure gateway server", ex);
+        }
+    }
+
     private static Integer natPort(String key) throws Exception {
         Object port = NATHandler.getNATConfigurationProperties().get(key);
         return port == null ? null : Integer.valueOf(port.toString().trim());

@@ -1,0 +1,89 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+
+/** Agent posts whose queued data the queues' processors store: block-executable and quarantine status. */
+class AgentServlets2Test {
+
+    private static ServerStart server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    static int post(String pathAndQuery, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + pathAndQuery))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode();
+    }
+
+    static long id(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            return TestUsers.id(c, sql, values);
+        }
+    }
+
+    /** The count the query gives once the queue has processed the post (it waits up to 20 s for it to reach the expected one). */
+    static long awaited(long expected, String sql, Object... values) throws Exception {
+        long count = id(sql, values);
+        for (int i = 0; i < 200 && count != expected; i++) {
+            Thread.sleep(100);
+            count = id(sql, values);
+        }
+        return count;
+    }
+
+    /** A managed computer of the default customer (customer 1 when none is set). */
+    static long computer(String name) throws Exception {
+        long resourceId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, 1, 'corp') RETURNING RESOURCE_ID", name);
+        id("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", resourceId, name);
+        return resourceId;
+    }
+
+    @Test
+    void blockExecutableStatusOfTheComputerIsRecordedForThePolicy() throws Exception {
+        String name = "pc-" + System.nanoTime();
+        long resourceId = computer(name);
+        long policyId = id("INSERT INTO PolicyDetails (POLICY_ID, ADDED_TIME, LAST_MODIFIED_TIME) VALUES (?, 1700000000000, 1700000000000) RETURNING POLICY_ID", System.nanoTime());
+        String status = "{\"CONFIG_DATA_ID\":[" + policyId + "],\"AGENT_APPLIED_TIME\":100,\"COMPUTER_NAME\":\"" + name + "\",\"CUSTOMER_ID\":1,\"CUSTOMER_NAME\":\"c\","
+                + "\"DOMAIN_NETBIOS_NAME\":\"corp\",\"IP_ADDRESS\":\"127.0.0.1\",\"MSP_NAME\":\"m\",\"RESOURCE_ID\":" + resourceId + ",\"STATUS\":2}";
+        assertEquals(200, post("/InventoryStatusUpdateServlet?computer=" + name + "&domain=corp&customerId=1&statusFor=BlockExecutable", status));
+        assertEquals(1, awaited(1, "SELECT COUNT(*) FROM AppliedConfigHistory WHERE RESOURCE_ID = ? AND CONFIG_DATA_ID = ? AND STATUS = 2 AND AGENT_APPLIED_TIME = 100000",
+                resourceId, policyId));
+    }
+
+    @Test
+    void quarantineStatusOfTheComputerAndOfItsPolicyIsRecorded() throws Exception {
+        String name = "pc-" + System.nanoTime();
+        long resourceId = computer(name);
+        String query = "/QuarantineServlet?actionToCall=quarantine&computerName=" + name + "&domainName=corp&customerId=1&ResourceID=" + resourceId;
+        assertEquals(200, post(query, "{\"resource_status\":{\"quarantine_status\":\"1\",\"quarantined_by_colln\":\"77\",\"resource_id\":\"" + resourceId
+                + "\",\"last_updated_time\":\"1700000000000\",\"excluded_on\":\"0\",\"excluded_till\":\"0\"}}"));
+        assertEquals(1, awaited(1, "SELECT COUNT(*) FROM QuarantineResourceStatus WHERE RESOURCE_ID = ? AND QUARANTINE_STATUS = 1", resourceId));
+        id("INSERT INTO QuarantinePolicyStatus (RESOURCE_ID, COLLECTION_ID, COMPLIANCE_STATUS) VALUES (?, 77, 0) RETURNING RESOURCE_ID", resourceId);
+        assertEquals(200, post(query, "{\"77\":{\"resource_id\":\"" + resourceId + "\",\"compliance_status\":\"2\",\"remarks\":\"r\",\"remarks_en\":\"r\",\"remarks_args\":\"\","
+                + "\"isolated_time\":\"1\",\"to_be_isolated_time\":\"2\",\"last_updated_time\":\"3\"}}"));
+        assertEquals(2, awaited(2, "SELECT COMPLIANCE_STATUS FROM QuarantinePolicyStatus WHERE RESOURCE_ID = ? AND COLLECTION_ID = 77", resourceId));
+    }
+}
