@@ -624,4 +624,66 @@ class EmsDcApiTest {
     void resourceXmlsAreRegeneratedWithEachComputersPlatform() throws Exception {
         assertEquals(200, send("PUT", "/dcapi/internalTools/regenerateResourceXml", "application/json", ""));
     }
+
+    @Test
+    void toolsSettingsSavesAreReadBack() throws Exception {
+        assertEquals(204, send("PUT", "/dcapi/tools/systemTools/settings", "application/taskHistorySettings.v1+json", "{\"saveAndApplyNow\":false,\"maxHistoryCount\":7}"));
+        assertEquals(7, readObject("/dcapi/tools/systemTools/settings", "application/taskHistorySettings.v1+json").getInt("maxHistoryCount"));
+
+        String message = "Allow " + System.nanoTime() + "?";
+        assertEquals(200, send("PUT", "/dcapi/tools/remoteControl/rdsPromptSettings", "application/rdsPromptSettingsInfo.v1+json",
+                "{\"isPromptEnabled\":1,\"isAlwaysPrompt\":0,\"isPromptPermanent\":0,\"promptMessage\":\"" + message + "\",\"promptTimeOut\":45}"));
+        JSONObject prompt = readObject("/dcapi/tools/remoteControl/rdsPromptSettings", "application/rdsPromptSettingsInfo.v1+json");
+        assertEquals(message, prompt.getString("promptMessage"), prompt.toString());
+        assertEquals(45, prompt.getInt("promptTimeOut"), prompt.toString());
+    }
+
+    @Test
+    void softwareCategoriesAreCreatedOnceForTheCustomer() throws Exception {
+        String name = "cat-" + System.nanoTime();
+        String body = "{\"categoryName\":\"" + name + "\",\"softwareIDs\":[]}";
+        assertEquals(200, send("POST", "/dcapi/inventory/software/category", "application/createCategory.v1+json", body));
+        assertTrue(readObject("/dcapi/inventory/software/softwareCategories", "application/softwareCategories.v1+json").toMap().containsValue(name));
+        assertEquals(1, count("SELECT COUNT(*) FROM InvSWCategory WHERE SW_CATEGORY_NAME = '" + name + "' AND CUSTOMER_ID = " + customerId));
+        send("POST", "/dcapi/inventory/software/category", "application/createCategory.v1+json", body);
+        assertEquals(1, count("SELECT COUNT(*) FROM InvSWCategory WHERE SW_CATEGORY_NAME = '" + name + "'"), "a second category of the same name is refused");
+    }
+
+    @Test
+    void helpDeskTicketSubjectsAreAddedForTheCustomer() throws Exception {
+        String subject = "subject-" + System.nanoTime();
+        assertEquals(200, send("POST", "/dcapi/helpDesk/tickets", "application/ticketDetails.v1+json", "{\"subject\":\"" + subject + "\",\"content\":\"Printer jams\"}"));
+        String tickets = read(admin, "/dcapi/helpDesk/tickets?searchString=" + subject, "application/helpDeskTickets.v1+json");
+        assertTrue(tickets.contains(subject) && tickets.contains("Printer jams"), tickets);
+    }
+
+    @Test
+    void screenRecordingSettingsAreTheCustomersSavedRow() throws Exception {
+        String message = "Recorded " + System.nanoTime();
+        assertEquals(200, send("PUT", "/dcapi/tools/remoteControl/screenRecording", "application/scrRecSettingsInfo.v1+json",
+                "{\"isScreenRecEnabled\":1,\"isAuthVideoDownload\":0,\"codecType\":1,\"framesPerSec\":5,\"colorQuality\":16,\"recErrAction\":1,"
+                + "\"recMaintainsSize\":20,\"isNotifyUserEnabled\":1,\"notifyMessage\":\"" + message + "\"}"));
+        JSONObject settings = readObject("/dcapi/tools/remoteControl/screenRecording", "application/scrRecSettingsInfo.v1+json");
+        assertEquals(message, settings.getString("notifyMessage"), settings.toString());
+        assertEquals(5, settings.getInt("framesPerSec"), settings.toString());
+        assertEquals(1, settings.getInt("isScreenRecEnabled"), settings.toString());
+    }
+
+    @Test
+    void systemHealthPolicyCountsAndAdvancedSettingsAreSaved() throws Exception {
+        String path = "/dcapi/patch/settings/healthPolicy", type = "application/healthPolicy.v1+json";
+        JSONObject before = readObject(path, type);
+        int critical = 100 + (int) (System.nanoTime() % 800);
+        String body = "{\"severityCounts\":{\"highlyVulnerable\":{\"critical\":" + critical + ",\"important\":5,\"moderate\":10,\"low\":20},"
+                + "\"vulnerable\":{\"critical\":1,\"important\":2,\"moderate\":4,\"low\":8}},\"ignoreTPExclusions\":[],\"considerOnlyApprovedPatches\":true,"
+                + "\"ignoreTPApplications\":false,\"ignoreBIOSApplications\":false,\"excludePatchBasedOn\":1,\"excludePatchForLast\":0}";
+        assertEquals(200, send("PUT", path, type, body));
+        try {
+            JSONObject policy = readObject(path, type);
+            assertEquals(critical, policy.getJSONObject("severityCounts").getJSONObject("highlyVulnerable").getInt("critical"), policy.toString());
+            assertEquals("true", String.valueOf(policy.get("considerOnlyApprovedPatches")), policy.toString());
+        } finally {
+            assertEquals(200, send("PUT", path, type, new JSONObject(body).put("severityCounts", before.get("severityCounts")).put("considerOnlyApprovedPatches", false).toString()));
+        }
+    }
 }

@@ -72,6 +72,7 @@ import com.adventnet.sym.server.userlogon.SoMListenerForULT;
 import com.adventnet.sym.server.userlogon.UserLogonUtil;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.adventnet.sym.webclient.admin.som.TargetADChangeListenerImpl;
+import com.adventnet.sym.webclient.reports.ReportBIQueryUtilDCImpl;
 import com.me.dc.configuration.listener.ConfigLicenseListenerImpl;
 import com.me.dc.configuration.listener.ConfigSOMListenerImpl;
 import com.me.dc.customgroup.core.CustomGroupCoreUtil;
@@ -117,6 +118,7 @@ import com.me.devicemanagement.framework.server.customer.IntegratedProductCustom
 import com.me.devicemanagement.framework.server.customer.IntegratedProductROListener;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupDetails;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.integration.IntegrationReportListener;
 import com.me.devicemanagement.framework.server.license.LicenseListenerHandler;
 import com.me.devicemanagement.framework.server.logger.seconelinelogger.OnelineLoggerRoleListener;
 import com.me.devicemanagement.framework.server.logger.seconelinelogger.OnelineLoggerUserListenerImpl;
@@ -240,6 +242,7 @@ public abstract class DCCoreHandler implements ServiceHandlerAPI {
         registerIntegratedSoMListener();
         registerAssetHandlers();
         registerTicketHandlers();
+        registerReportBIQueryUtil();
     }
     
     private void registerIntegratedSoMListener()
@@ -256,6 +259,12 @@ public abstract class DCCoreHandler implements ServiceHandlerAPI {
         IntegratedAssetHandler.getInstance().registerAssetHandler(cwManageAssetHandler);
     }
     
+    /** The select queries of this product's report BI tables (product code DC), which ReportBIQueryUtil.getSelectQuery looks up. */
+    private void registerReportBIQueryUtil()
+    {
+        IntegrationReportListener.getInstance().addIntegrationReportListeners(ReportBIQueryUtilDCImpl.getInstance());
+    }
+
     private void registerTicketHandlers()
     {
         // Add Ticket Handlers Below

@@ -3,7 +3,6 @@ package com.me.dc.server.factory;
 import com.adventnet.sym.server.agent.AgentAuthDataProcessApi;
 import com.adventnet.sym.server.common.CountryProviderApi;
 import com.adventnet.sym.server.factory.DCADAccessAPI;
-import com.adventnet.sym.winaccess.ADAccessAPI;
 import com.adventnet.sym.server.factory.DCComplianceScanUtilAPI;
 import com.adventnet.sym.server.factory.DCScanUtilAPI;
 import com.adventnet.sym.server.integration.IntegrationAPI;
@@ -473,11 +472,6 @@ public class DCApiFactoryProvider extends DCApiFactoryProviderCore{
 
     public static DCADAccessAPI getDCADAccessAPI() {
         return (DCADAccessAPI) getImplClassInstance("DC_AD_ACCESS_API_CLASS");
-    }
-
-    /** The server host's own domains; the same implementation as getDCADAccessAPI. */
-    public static ADAccessAPI getADAccessAPI() {
-        return (ADAccessAPI) getImplClassInstance("DC_AD_ACCESS_API_CLASS");
     }
 
     public static DCCustomColumnHandler getDCCustomColumnHandler() {

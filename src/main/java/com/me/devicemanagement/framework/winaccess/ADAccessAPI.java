@@ -8,9 +8,14 @@ import java.util.Map;
 /**
  * The server's access to Active Directory as the framework asks for it (ApiFactoryProvider.getADAccessAPI, set
  * under DM_AD_ACCESS_API_CLASS): the domains users sign in with, and the bulk read of a domain's objects, which
- * hands what it reads to the class set under implClassKey and answers how many objects it read.
+ * hands what it reads to the class set under implClassKey and answers how many objects it read; and the domains the
+ * server's own host belongs to and can reach (each domain Properties: domainName and its details).
  */
 public interface ADAccessAPI {
+
+    List nativeGetLocalDomain() throws SyMException;
+
+    List nativeDiscoverValidDomains() throws SyMException;
 
     Map getADDomainNamesForLoginPage();
 

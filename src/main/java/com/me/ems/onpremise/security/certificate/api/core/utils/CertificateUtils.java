@@ -211,21 +211,6 @@ public class CertificateUtils {
         return details;
     }
 
-    /** Queues the chain and its key for installation by the certificate distribution task (action importSSL). */
-    public static void queueCertificate(CertificateChainObject chain, java.security.PrivateKey privateKey, long distributeTime) throws Exception {
-        SecurityUtil.updateSecurityParameter(CertificateConstants.SCHEDULED_CERTIFICATE_OBJECT, getBase64EncodedValueFromCert(chain.getServerCertificate()));
-        List<String> intermediates = new ArrayList<>();
-        for (X509Certificate intermediate : chain.getIntermediateCertificates()) {
-            intermediates.add(getBase64EncodedValueFromCert(intermediate));
-        }
-        SecurityUtil.updateSecurityParameter(CertificateConstants.SCHEDULED_INTERMEDIATE_CERTIFICATE, String.join(",", intermediates));
-        SecurityUtil.updateSecurityParameter(CertificateConstants.SCHEDULED_ROOT_CERTIFICATE,
-                chain.getRootCACertificate() == null ? "" : getBase64EncodedValueFromCert(chain.getRootCACertificate()));
-        SecurityUtil.updateSecurityParameter(CertificateConstants.SCHEDULED_KEY_OBJECT, Base64.getEncoder().encodeToString(privateKey.getEncoded()));
-        SecurityUtil.updateSecurityParameter(CertificateConstants.SCHEDULED_CERTIFICATE_DISTRIBUTE_TIME, String.valueOf(distributeTime));
-        SecurityUtil.updateSecurityParameter(CertificateConstants.POST_DISTRIBUTION_PROCESS, CertificateConstants.IMPORTSSL);
-    }
-
     /** Forgets the queued certificate, its key and the action to follow its distribution. */
     public static void clearQueuedCertificate() {
         SecurityUtil.deleteSecurityParameters(QUEUED_CERTIFICATE_PARAMS);
