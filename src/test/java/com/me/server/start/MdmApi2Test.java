@@ -87,6 +87,18 @@ class MdmApi2Test {
     }
 
     @Test
+    void restartScheduledForLaterIsListedForTheDeviceUntilCancelled() throws Exception {
+        long deviceId = device();
+        expect(202, "POST", "schedule_once/actions/restart", "{\"devices\":[" + deviceId + "],\"schedule_once_time\":4102444800000,\"expiry\":2}");
+        JSONObject action = expect(200, "GET", "scheduled_actions/devices/" + deviceId, null).getJSONArray("scheduled_actions").getJSONObject(0);
+        assertEquals("RestartDevice", action.getString("command_name"), action.toString());
+        assertEquals(4102444800000L, action.getLong("slot_begin_time"));
+        assertEquals(4102444800000L + 2 * 24 * 3600 * 1000L, action.getLong("slot_end_time"));
+        expect(204, "DELETE", "scheduled_commands/" + action.getLong("command_id"), "{\"devices\":[" + deviceId + "]}");
+        assertEquals(0, expect(200, "GET", "scheduled_actions/devices/" + deviceId, null).getJSONArray("scheduled_actions").length());
+    }
+
+    @Test
     void queryReportShowsAndDownloadsTheRowsOfItsQueryUntilItsOwnerDeletesIt() throws Exception {
         long deviceId = device();
         long reportId = id("INSERT INTO CRSaveViewDetails (CRVIEWNAME, QR_QUERY, NUM_OF_RECORDS, USER_ID) VALUES ('phones', ?, 20, ?) RETURNING CRSAVEVIEW_ID",

@@ -123,7 +123,7 @@ public class InvWarrantyScanUtil {
     }
 
     /** A connection to the vendor, through the configured proxy (proxyHost, proxyPort, proxyUser, proxyPass) when there is one. */
-    public static URLConnection prepareConnection(Properties proxyProps, URL url) throws Exception {
+    public static URLConnection prepareConnection(Properties proxyProps, URL url) throws java.io.IOException {
         String host = proxyProps == null ? null : (String) proxyProps.get("proxyHost");
         URLConnection connection;
         if (host != null && !host.trim().isEmpty()) {

@@ -23,6 +23,7 @@ import com.me.ems.framework.server.jersey.EMSJerseyController;
 import com.me.ems.framework.uac.api.v1.controller.UserJerseyControllers;
 import com.me.ems.onpremise.jersey.EMSOnPremiseJerseyController;
 import com.me.ems.onpremise.login.api.v1.controller.LoginJerseyControllers;
+import com.me.ems.onpremise.securitymgmt.api.jersey.SecurityMgmtFWOPJerseyControllers;
 import com.me.ems.onpremise.useraccount.api.v1.controller.AccountJerseyControllers;
 import com.me.galderel.server.admin.DCCredentialListenerImpl;
 import com.me.galderel.server.jersey.GaldeRelJerseyController;
@@ -102,7 +103,7 @@ public class DCServiceHandler extends DCCoreHandler {
         loader.addControllerClasses(DCProvider.DCAPI, GaldeRelJerseyController::galdeRelAPIJerseyControllers);
         loader.addControllerClasses(JerseyControllerLoader.FWProvider.EMSAPI, EMSJerseyController::emsAPIJerseyControllers,
                 EMSJerseyController::emsReportsAPIJerseyControllers, SecurityMgmtFWJerseyControllers::getSecurityMgmtEMSJerseyControllers,
-                EMSOnPremiseJerseyController::emsOnPremiseAPIJerseyControllers);
+                EMSOnPremiseJerseyController::emsOnPremiseAPIJerseyControllers, SecurityMgmtFWOPJerseyControllers::getSecurityMgmtOPEMSJerseyControllers);
         loader.addControllerClasses(UserJerseyControllers.getProvider(), UserJerseyControllers::getJerseyControllers);
         loader.addControllerClasses(LoginJerseyControllers.getProvider(), LoginJerseyControllers::getJerseyControllers);
         loader.addControllerClasses(AccountJerseyControllers.getProvider(), AccountJerseyControllers::getJerseyControllers);

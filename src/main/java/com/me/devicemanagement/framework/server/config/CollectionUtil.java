@@ -44,8 +44,8 @@ public class CollectionUtil {
         return getCollectionStatus(Long.valueOf(collectionId));
     }
 
-    /** Collection.COLLECTION_TYPE of the collection (1 computer, 2 user); null when there is none. */
-    public static Integer getCollectionType(Long collectionId) {
+    /** Collection.COLLECTION_TYPE of the collection (1 computer, 2 user); null when there is none. A failed read is SyMException 1001. */
+    public static Integer getCollectionType(Long collectionId) throws SyMException {
         try {
             DataObject dataObject = getCollection(collectionId);
             if (!dataObject.isEmpty()) {
@@ -53,11 +53,12 @@ public class CollectionUtil {
             }
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while reading the type of collection " + collectionId, ex);
+            throw new SyMException(1001, ex);
         }
         return null;
     }
 
-    public static Integer getCollectionType(long collectionId) {
+    public static Integer getCollectionType(long collectionId) throws SyMException {
         return getCollectionType(Long.valueOf(collectionId));
     }
 

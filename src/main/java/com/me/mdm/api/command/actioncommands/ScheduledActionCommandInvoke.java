@@ -51,7 +51,7 @@ public class ScheduledActionCommandInvoke extends ActionCommandsInvoke {
 					long end = begin + (expiry == null ? 1 : Long.parseLong(expiry.toString())) * DAY;
 					List<Long> commandIds = new ArrayList<Long>();
 					commandIds.add(commandId);
-					repository.assignCommandToDevicesWithSlot(new SlotCommandDetails.SlotCommandDetailsBuilder(commandIds, deviceList, 1, begin, end).setUpdateSlotTime(true).build());
+					repository.assignCommandToDevicesWithSlot(new SlotCommandDetails.SlotCommandDetailsBuilder(commandIds, deviceList, 1, begin, end).setCheckForSlotTime(false).setUpdateSlotTime(true).build());
 				}
 				logger.log(Level.INFO, "{0} for platform {1} devices {2} of customer {3}, at {4}", new Object[]{commandMap.get(platform), platform, deviceList, customerId, scheduleOnceTime == null ? "now" : scheduleOnceTime});
 			}

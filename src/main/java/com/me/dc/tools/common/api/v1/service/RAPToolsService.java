@@ -602,7 +602,7 @@ public class RAPToolsService {
                 try {
                     // If the local-domain lookup fails, the list stays empty, giving
                     // COMPUTER_COUNT 0 and an empty DEFAULT_DOMAIN.
-                    lisADObjects = ((com.adventnet.sym.winaccess.ADAccessAPI) DCApiFactoryProvider.getADAccessAPI()).nativeGetLocalDomain();
+                    lisADObjects = DCApiFactoryProvider.getADAccessAPI().nativeGetLocalDomain();
                 } catch (Exception ex) {
                     SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while closing computerDataSet {0}", ex);
                 }

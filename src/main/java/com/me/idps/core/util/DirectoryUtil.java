@@ -1,0 +1,26 @@
+package com.me.idps.core.util;
+
+import com.me.idps.core.factory.IdpsFactoryProvider;
+import com.me.idps.core.model.DomainModel;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The sync of a directory domain's objects into the server. The sync reads the domain's directory, so it starts
+ * only when the directory answers (IdpsFactoryProvider); this server holds no directory reader of its own beyond
+ * that check.
+ */
+public class DirectoryUtil {
+
+    private static final Logger LOGGER = Logger.getLogger("IDPSLogger");
+
+    /** Starts the domain's sync; false (nothing started) when there is no domain or its directory does not answer. */
+    public static boolean syncDomain(DomainModel domainModel, boolean isFullSync) throws Exception {
+        if (domainModel == null || !IdpsFactoryProvider.getIdpsAccessAPI(IdpsFactoryProvider.ACTIVE_DIRECTORY).isADDomainReachable(domainModel)) {
+            LOGGER.log(Level.INFO, "Directory of {0} not reachable; no sync started", domainModel == null ? null : domainModel.getName());
+            return false;
+        }
+        throw new UnsupportedOperationException("This server holds no directory reader to sync " + domainModel.getName());
+    }
+}
