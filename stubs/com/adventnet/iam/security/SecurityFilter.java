@@ -2,7 +2,9 @@
 // request runs as the user signed in on its session, or as the user its HTTP Basic Authorization names when the
 // password matches (com.adventnet.authentication.PAM, against the users in the database). A wrong password is
 // answered 401. Without either, the request runs signed out and the product's filters decide. A signed-in user's
-// request goes on with the user's login name as its principal and the user's roles as its roles.
+// request goes on with the user's login name as its principal and the user's roles as its roles. Each request
+// carries the web application's folder as the attribute ZSEC_CONTEXT_PATH, the key of its URL rules in
+// SecurityFilterProperties.FILTER_INSTANCES.
 package com.adventnet.iam.security;
 
 import com.adventnet.authentication.Credential;
@@ -27,6 +29,8 @@ public class SecurityFilter implements Filter {
     @Override
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) req;
+        request.setAttribute("ZSEC_CONTEXT_PATH", SecurityFilterProperties.getContextKey(request));
+        SecurityFilterProperties.getInstance(request);
         String authorization = request.getHeader("Authorization");
         try {
             if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) {

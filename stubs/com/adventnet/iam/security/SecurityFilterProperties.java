@@ -1,5 +1,5 @@
 // Stand-in for the maker's request-security library: the URL rules of one web application, by its
-// context path.
+// folder (the key callers read from the request attribute ZSEC_CONTEXT_PATH or the servlet context's real path).
 package com.adventnet.iam.security;
 
 import java.util.ArrayList;
@@ -17,7 +17,13 @@ public class SecurityFilterProperties {
 
     /** The properties of the request's web application, created empty on first use. */
     public static SecurityFilterProperties getInstance(HttpServletRequest request) {
-        return FILTER_INSTANCES.computeIfAbsent(request.getContextPath(), k -> new SecurityFilterProperties());
+        return FILTER_INSTANCES.computeIfAbsent(getContextKey(request), k -> new SecurityFilterProperties());
+    }
+
+    /** The key of a web application's properties: its folder (the servlet context's real path ""), else its context path. */
+    static String getContextKey(HttpServletRequest request) {
+        String realPath = request.getServletContext().getRealPath("");
+        return realPath != null ? realPath : request.getContextPath();
     }
 
     public List<URLRule> getAllURLRule() {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 
-/** Agent posts whose queued data the queues' processors store: block-executable and quarantine status. */
+/** Agent posts whose queued data the queues' processors store: block-executable, self-service portal patch, file scan and quarantine status. */
 class AgentServlets2Test {
 
     private static ServerStart server;
@@ -56,7 +56,7 @@ class AgentServlets2Test {
 
     /** A managed computer of the default customer (customer 1 when none is set). */
     static long computer(String name) throws Exception {
-        long resourceId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, 1, 'corp') RETURNING RESOURCE_ID", name);
+        long resourceId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, 1, 'agents2') RETURNING RESOURCE_ID", name);
         id("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", resourceId, name);
         return resourceId;
     }
@@ -67,17 +67,45 @@ class AgentServlets2Test {
         long resourceId = computer(name);
         long policyId = id("INSERT INTO PolicyDetails (POLICY_ID, ADDED_TIME, LAST_MODIFIED_TIME) VALUES (?, 1700000000000, 1700000000000) RETURNING POLICY_ID", System.nanoTime());
         String status = "{\"CONFIG_DATA_ID\":[" + policyId + "],\"AGENT_APPLIED_TIME\":100,\"COMPUTER_NAME\":\"" + name + "\",\"CUSTOMER_ID\":1,\"CUSTOMER_NAME\":\"c\","
-                + "\"DOMAIN_NETBIOS_NAME\":\"corp\",\"IP_ADDRESS\":\"127.0.0.1\",\"MSP_NAME\":\"m\",\"RESOURCE_ID\":" + resourceId + ",\"STATUS\":2}";
-        assertEquals(200, post("/InventoryStatusUpdateServlet?computer=" + name + "&domain=corp&customerId=1&statusFor=BlockExecutable", status));
+                + "\"DOMAIN_NETBIOS_NAME\":\"agents2\",\"IP_ADDRESS\":\"127.0.0.1\",\"MSP_NAME\":\"m\",\"RESOURCE_ID\":" + resourceId + ",\"STATUS\":2}";
+        assertEquals(200, post("/InventoryStatusUpdateServlet?computer=" + name + "&domain=agents2&customerId=1&statusFor=BlockExecutable", status));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM AppliedConfigHistory WHERE RESOURCE_ID = ? AND CONFIG_DATA_ID = ? AND STATUS = 2 AND AGENT_APPLIED_TIME = 100000",
                 resourceId, policyId));
+    }
+
+    @Test
+    void selfServicePortalPatchesFollowTheFullAndDiffPostsAndKeepWhoInstalledThem() throws Exception {
+        String name = "pc-" + System.nanoTime();
+        long resourceId = computer(name);
+        String query = "/PublishedPatchStatusServlet?computerName=" + name + "&domainName=agents2&customerId=1&ResourceID=" + resourceId + "&actionToCall=";
+        String params = "{\"AgentParams\":{\"RESOURCE_ID\":\"" + resourceId + "\"},";
+        String sum = "SELECT COALESCE(SUM(PATCH_ID), 0) FROM SspPatchStatus WHERE RESOURCE_ID = ?";
+        assertEquals(200, post(query + "publishedpatchstatus", params + "\"0\":[\"101\",\"102\"]}"));
+        assertEquals(203, awaited(203, sum, resourceId));
+        assertEquals(200, post(query + "publishedpatchstatus&isDiffPost=1", params + "\"0\":[\"103\"],\"1\":[\"101\"]}"));
+        assertEquals(205, awaited(205, sum, resourceId));
+        assertEquals(200, post(query + "installationstatuspost", "{\"AgentParams\":{\"p1\":{\"RESOURCE_ID\":\"" + resourceId
+                + "\",\"USER_NAME\":\"jdoe\",\"PATCH_ID\":\"103\",\"STATUS\":\"2\",\"REMARKS\":\"installed\"}}}"));
+        assertEquals(103, awaited(103, "SELECT COALESCE(SUM(PATCH_ID), 0) FROM SspPatchStatus WHERE RESOURCE_ID = ? AND USER_NAME = 'jdoe'", resourceId));
+    }
+
+    @Test
+    void fileScanSummaryOfAnInventoriedComputerIsStored() throws Exception {
+        String name = "pc-" + System.nanoTime();
+        long resourceId = computer(name);
+        id("INSERT INTO InvComputer (COMPUTER_ID) VALUES (?) RETURNING COMPUTER_ID", resourceId);
+        String drives = "\"DRIVE_SUMMARY\":[{\"LOGICAL_DRIVE\":\"C:\",\"NO_OF_FILES\":3,\"TOTAL_SIZE\":100}]";
+        assertEquals(200, post("/InvFileScanServlet?computer=" + name + "&domain=agents2&customerId=1", "{\"RESOURCE_ID\":" + resourceId + ",\"LAST_SUCCESSFUL_FILE_SCAN\":1700000000,"
+                + "\"FILE_SCAN_RULES_SUMMARY\":[{\"RULE_ID\":1," + drives + "}],\"FILE_TYPES_SUMMARY\":[{\"FILE_TYPE_ID\":1," + drives + "}]}"));
+        assertEquals(3, awaited(3, "SELECT COALESCE(SUM(NO_OF_FILES), 0) FROM InvComputerFileScanSummary WHERE COMPUTER_ID = ? AND RULE_ID = 1", resourceId));
+        assertEquals(1, awaited(1, "SELECT COUNT(*) FROM InvComputerFileTypesSummary WHERE COMPUTER_ID = ? AND FILE_TYPE_ID = 1", resourceId));
     }
 
     @Test
     void quarantineStatusOfTheComputerAndOfItsPolicyIsRecorded() throws Exception {
         String name = "pc-" + System.nanoTime();
         long resourceId = computer(name);
-        String query = "/QuarantineServlet?actionToCall=quarantine&computerName=" + name + "&domainName=corp&customerId=1&ResourceID=" + resourceId;
+        String query = "/QuarantineServlet?actionToCall=quarantine&computerName=" + name + "&domainName=agents2&customerId=1&ResourceID=" + resourceId;
         assertEquals(200, post(query, "{\"resource_status\":{\"quarantine_status\":\"1\",\"quarantined_by_colln\":\"77\",\"resource_id\":\"" + resourceId
                 + "\",\"last_updated_time\":\"1700000000000\",\"excluded_on\":\"0\",\"excluded_till\":\"0\"}}"));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM QuarantineResourceStatus WHERE RESOURCE_ID = ? AND QUARANTINE_STATUS = 1", resourceId));

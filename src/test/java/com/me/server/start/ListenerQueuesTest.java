@@ -38,7 +38,7 @@ class ListenerQueuesTest {
 
     @Test
     void computerManagedMarksTheSoftwareInstalledOnItForTheNextSummary() throws Exception {
-        long computerId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, 1, 'corp') RETURNING RESOURCE_ID", "pc-" + System.nanoTime());
+        long computerId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, 1, 'listeners') RETURNING RESOURCE_ID", "pc-" + System.nanoTime());
         id("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61) RETURNING RESOURCE_ID", computerId);
         // last updated before any full summary (none: -1, or the time of the last one)
         long softwareId = id("INSERT INTO InvSW (SOFTWARE_NAME, DB_UPDATED_TIME) VALUES (?, -5) RETURNING SOFTWARE_ID", "editor-" + System.nanoTime());

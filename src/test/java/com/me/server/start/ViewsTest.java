@@ -644,8 +644,9 @@ class ViewsTest {
     @Test
     void tpmStatusReportListsTheComputersWithoutAChip() throws Exception {
         tpmChips();
-        JSONArray rows = rows("/view/InvTPMStatusReport?domain=corp&availableStatus=0", null);
-        assertEquals(List.of("pc-plain"), column(rows, "Resource.NAME"));
+        List<Object> names = column(rows("/view/InvTPMStatusReport?domain=corp&availableStatus=0", null), "Resource.NAME");
+        // other tests' computers of domain corp may be listed too
+        assertEquals(List.of(true, false), List.of(names.contains("pc-plain"), names.contains("pc-corp")));
     }
 
     /**
@@ -769,5 +770,187 @@ class ViewsTest {
                 + (customerId + 100000) + ", 99801, 6)");
         JSONArray rows = rows("/view/SSPPackageSummary?packageID=99801", user(List.of("All_Managed_Computer")).name());
         assertEquals(List.of(4), column(rows, "SSPPackagewiseSummary.TICKET_COUNT"));
+    }
+    @Test
+    void liveSoftwareListsAllTheSoftwareOfTheChosenComputerOfTheType() throws Exception {
+        installedSoftware();
+        JSONArray rows = rows("/view/InvSWDetailslive?resourceID=9971&type=1", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-sw-new", "vw-sw-newer"), column(rows, "InvSW.SOFTWARE_NAME"));
+        assertEquals(List.of("Desktop applications", "Store applications"), column(rows, "InvSW.SW_FAMILY"));
+    }
+
+    /** Package 99851 deploys through the shown live collection 99851, the trashed 99852 and the hidden 99853; package 99852 through 99854. */
+    private static List<Object> packageConfigurations(String view) throws Exception {
+        sql("DELETE FROM DCUsersCollectionMapping WHERE COLLECTION_ID BETWEEN 99851 AND 99854",
+            "DELETE FROM CfgDataToCollection WHERE COLLECTION_ID BETWEEN 99851 AND 99854",
+            "DELETE FROM Collection WHERE COLLECTION_ID BETWEEN 99851 AND 99854",
+            "DELETE FROM SWPackageConfig WHERE CONFIG_DATA_ID BETWEEN 99851 AND 99854",
+            "DELETE FROM ConfigData WHERE CONFIG_DATA_ID BETWEEN 99851 AND 99854",
+            "DELETE FROM SWPackage WHERE PACKAGE_ID IN (99851, 99852)",
+            "INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME, PACKAGE_TYPE, PACKAGE_STATE, OS_PLATFORM) VALUES (99851, 'vw-pkg', 1, 0, 1), (99852, 'vw-pkg-other', 1, 0, 1)",
+            "INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID, LABEL) VALUES (99851, 1, 'vw'), (99852, 1, 'vw'), (99853, 1, 'vw'), (99854, 1, 'vw')",
+            "INSERT INTO SWPackageConfig (CONFIG_DATA_ID, PACKAGE_ID, PACKAGE_TYPE) VALUES (99851, 99851, 1), (99852, 99851, 1), (99853, 99851, 1), (99854, 99852, 1)",
+            "INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE, SHOW_IN_VIEW) VALUES (99851, 'vw-cfg-live', 0, TRUE), (99852, 'vw-cfg-trash', 3, TRUE), "
+                + "(99853, 'vw-cfg-hidden', 0, FALSE), (99854, 'vw-cfg-other', 0, TRUE)",
+            "INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (99851, 99851), (99852, 99852), (99853, 99853), (99854, 99854)");
+        return column(rows("/view/" + view + "?packageID=99851", user(List.of("Common_Write", "All_Managed_Computer")).name()), "Collection.COLLECTION_NAME");
+    }
+
+    @Test
+    void associatedConfigurationsListTheShownLiveConfigurationsOfThePackage() throws Exception {
+        assertEquals(List.of("vw-cfg-live"), packageConfigurations("AssociatedConfigurationView"));
+    }
+
+    @Test
+    void associatedTrashListsTheShownTrashedConfigurationsOfThePackage() throws Exception {
+        assertEquals(List.of("vw-cfg-trash"), packageConfigurations("AssociatedTrashView"));
+    }
+
+    @Test
+    void configurationDetailsListTheLiveConfigurationsDeployedToTheChosenComputer() throws Exception {
+        sql("DELETE FROM CollnToResources WHERE COLLECTION_ID BETWEEN 99861 AND 99863",
+            "DELETE FROM CfgDataToCollection WHERE COLLECTION_ID BETWEEN 99861 AND 99863",
+            "DELETE FROM Collection WHERE COLLECTION_ID BETWEEN 99861 AND 99863",
+            "DELETE FROM ConfigData WHERE CONFIG_DATA_ID BETWEEN 99861 AND 99863",
+            "DELETE FROM Resource WHERE RESOURCE_ID IN (99861, 99862)",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (99861, 'pc-cfg', 'vwcfg', 1), (99862, 'pc-cfg-other', 'vwcfg', 1)",
+            "INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID, LABEL) VALUES (99861, 11, 'vw'), (99862, 11, 'vw'), (99863, 11, 'vw')",
+            "INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE, IS_CONFIG_COLLECTION) VALUES (99861, 'vw-cc-live', 0, TRUE), (99862, 'vw-cc-trash', 3, TRUE), "
+                + "(99863, 'vw-cc-elsewhere', 0, TRUE)",
+            "INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (99861, 99861), (99862, 99862), (99863, 99863)",
+            "INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS) VALUES (99861, 99861, 2), (99862, 99861, 2), (99863, 99862, 2)");
+        JSONArray rows = rows("/view/ConfigCompDetailTasks?RESOURCE_ID=99861&configType=11", user(List.of("Common_Write", "All_Managed_Computer")).name());
+        assertEquals(List.of("vw-cc-live"), column(rows, "Collection.COLLECTION_NAME"));
+    }
+
+    @Test
+    void computerWith32BitSoftwareListsTheChosenMacsThirtyTwoBitSoftware() throws Exception {
+        sql("DELETE FROM InvSWInstalled WHERE COMPUTER_ID IN (99871, 99872)",
+            "DELETE FROM InvComponent WHERE COMPUTER_ID IN (99871, 99872)",
+            "DELETE FROM InvSWExtn WHERE SOFTWARE_ID IN (SELECT SOFTWARE_ID FROM InvSW WHERE SOFTWARE_NAME LIKE 'vw-bits-%')",
+            "DELETE FROM InvSW WHERE SOFTWARE_NAME LIKE 'vw-bits-%'",
+            "DELETE FROM InvComputer WHERE COMPUTER_ID IN (99871, 99872)",
+            "DELETE FROM Computer WHERE RESOURCE_ID IN (99871, 99872)",
+            "DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (99871, 99872)",
+            "DELETE FROM Resource WHERE RESOURCE_ID IN (99871, 99872)",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (99871, 'mac-bits', 'vwbits', 1), (99872, 'win-bits', 'vwbits', 1)",
+            "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (99871, 61), (99872, 61)",
+            "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OS_NAME) VALUES (99871, 2, 'macOS Mojave'), (99872, 1, 'Windows 10')",
+            "INSERT INTO InvComputer (COMPUTER_ID) VALUES (99871), (99872)",
+            "INSERT INTO InvSW (SOFTWARE_NAME, SW_TYPE, SW_FAMILY) VALUES ('vw-bits-32', 1, 1), ('vw-bits-64', 1, 1), ('vw-bits-win', 1, 1)",
+            "INSERT INTO InvSWExtn (SOFTWARE_ID, ARCHITECTURE) SELECT SOFTWARE_ID, CASE SOFTWARE_NAME WHEN 'vw-bits-64' THEN '64-bit' ELSE '32-bit' END FROM InvSW WHERE SOFTWARE_NAME LIKE 'vw-bits-%'",
+            "INSERT INTO InvComponent (COMPONENT_ID, COMPUTER_ID) VALUES (998711, 99871), (998712, 99871), (998721, 99872)",
+            "INSERT INTO InvSWInstalled (COMPONENT_ID, COMPUTER_ID, SOFTWARE_ID, SOFTWARE_EXTN_ID) SELECT c, p, s.SOFTWARE_ID, e.SOFTWARE_EXTN_ID FROM InvSW s JOIN InvSWExtn e ON e.SOFTWARE_ID = s.SOFTWARE_ID, "
+                + "(VALUES (998711, 99871, 'vw-bits-32'), (998712, 99871, 'vw-bits-64'), (998721, 99872, 'vw-bits-win')) AS f(c, p, n) WHERE s.SOFTWARE_NAME = n");
+        JSONArray rows = rows("/view/InvComputerWith32BitSW?resourceID=99871", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-bits-32"), column(rows, "InvSW.SOFTWARE_NAME"));
+    }
+
+    @Test
+    void sharedOpenFilesViewListsTheOpenFilesOfTheChosenComputer() throws Exception {
+        sql("DELETE FROM SharedFilesOpenList WHERE RESOURCE_ID IN (99881, 99882)",
+            "INSERT INTO SharedFilesOpenList (RESOURCE_ID) VALUES (99881), (99881), (99882)");
+        JSONArray rows = rows("/view/showSharedOpenFiles?resourceID=99881", null);
+        assertEquals(List.of(99881, 99881), column(rows, "SharedFilesOpenList.RESOURCE_ID"));
+    }
+
+    /**
+     * Tasks 99751-99753 (wake-up) or 99761-99763 (shutdown) of the user, the first two of the customer and the third of
+     * another, targeting custom groups 99001, 99002 and 99001 through their FilterToTask filters; the names the view
+     * lists for group 99001.
+     */
+    private static List<Object> customGroupTasks(String view, long firstTask) throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        User technician = technician();
+        long a = firstTask;
+        long b = firstTask + 1;
+        long c = firstTask + 2;
+        String ids = a + ", " + b + ", " + c;
+        sql("DELETE FROM FilterToTask WHERE TASK_ID IN (" + ids + ")",
+            "DELETE FROM Filter WHERE FILTER_ID IN (" + ids + ")",
+            "DELETE FROM TaskToCustomerRel WHERE TASK_ID IN (" + ids + ")",
+            "DELETE FROM TaskToUserRel WHERE TASK_ID IN (" + ids + ")",
+            "DELETE FROM WakeOnConfiguration WHERE TASK_ID IN (" + ids + ")",
+            "DELETE FROM RemoteShutdownTaskDetails WHERE TASK_ID IN (" + ids + ")",
+            "DELETE FROM TaskDetails WHERE TASK_ID IN (" + ids + ")",
+            "INSERT INTO TaskDetails (TASK_ID, TASKNAME, TYPE, CREATIONTIME) VALUES (" + a + ", 'vw-cg-mine', 101, 1), (" + b + ", 'vw-cg-othergroup', 101, 1), (" + c
+                + ", 'vw-cg-elsewhere', 101, 1)",
+            "INSERT INTO WakeOnConfiguration (TASK_ID, WAKE_ON_TYPE, TASK_OS_PLATFORM) SELECT TASK_ID, 2, 1 FROM TaskDetails WHERE TASK_ID IN (" + ids + ") AND " + a + " < 99760",
+            "INSERT INTO RemoteShutdownTaskDetails (TASK_ID, OPERATION, TASK_OS_PLATFORM) SELECT TASK_ID, 2, 1 FROM TaskDetails WHERE TASK_ID IN (" + ids + ") AND " + a + " >= 99760",
+            "INSERT INTO TaskToCustomerRel (TASK_ID, CUSTOMER_ID) VALUES (" + a + ", " + customerId + "), (" + b + ", " + customerId + "), (" + c + ", " + (customerId + 100000) + ")",
+            "INSERT INTO TaskToUserRel (TASK_ID, USER_ID) SELECT TASK_ID, " + technician.userId() + " FROM TaskDetails WHERE TASK_ID IN (" + ids + ")",
+            "INSERT INTO Filter (FILTER_ID) VALUES (" + a + "), (" + b + "), (" + c + ")",
+            "INSERT INTO FilterToTask (FILTER_ID, TASK_ID) VALUES (" + a + ", " + a + "), (" + b + ", " + b + "), (" + c + ", " + c + ")",
+            "INSERT INTO FilterExpression (FILTER_EXPRESSION_ID, FILTER_ID) VALUES (" + a + ", " + a + "), (" + b + ", " + b + "), (" + c + ", " + c + ")",
+            "INSERT INTO FilterComponentExpr (FILTER_COMP_EXPR_ID, FILTER_EXPRESSION_ID) VALUES (" + a + ", " + a + "), (" + b + ", " + b + "), (" + c + ", " + c + ")",
+            "INSERT INTO FilterComponentValue (FILTER_COMP_EXPR_ID, ID) VALUES (" + a + ", '99001'), (" + b + ", '99002'), (" + c + ", '99001')");
+        return column(rows("/view/" + view + "?customGroupId=99001", technician.name()), "TaskDetails.TASKNAME");
+    }
+
+    @Test
+    void wakeUpTasksOfACustomGroupListTheCustomersScheduledWakeUpsTargetingTheGroup() throws Exception {
+        assertEquals(List.of("vw-cg-mine"), customGroupTasks("wolTaskTableCGReportView", 99751));
+    }
+
+    @Test
+    void shutdownTasksOfACustomGroupListTheCustomersShutdownsTargetingTheGroup() throws Exception {
+        assertEquals(List.of("vw-cg-mine"), customGroupTasks("ScheduledShutdownTasksCGReportView", 99761));
+    }
+
+    @Test
+    void announcementsOfACustomGroupListTheCustomersAnnouncementsTargetingTheGroup() throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        long now = System.currentTimeMillis() / 1000;
+        sql("DELETE FROM Resource WHERE RESOURCE_ID = 99890",
+            "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (99890, 'vw-cg-group', 'vwcg', 101)",
+            "DELETE FROM Filter WHERE FILTER_ID BETWEEN 99891 AND 99892",
+            "DELETE FROM AnnouncementToolConfig WHERE CONFIG_DATA_ITEM_ID BETWEEN 99891 AND 99892",
+            "DELETE FROM ConfigDataItem WHERE CONFIG_DATA_ITEM_ID BETWEEN 99891 AND 99892",
+            "DELETE FROM CfgDataToCollection WHERE COLLECTION_ID BETWEEN 99891 AND 99892",
+            "DELETE FROM CollnToCustomerRel WHERE COLLECTION_ID BETWEEN 99891 AND 99892",
+            "DELETE FROM Collection WHERE COLLECTION_ID BETWEEN 99891 AND 99892",
+            "INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (99891, 'vw-cg-announce', 0), (99892, 'vw-cg-announce-other', 0)",
+            "INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (99891, " + customerId + "), (99892, " + customerId + ")",
+            "INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (99891, 99891), (99892, 99892)",
+            "INSERT INTO ConfigDataItem (CONFIG_DATA_ITEM_ID, CONFIG_DATA_ID) VALUES (99891, 99891), (99892, 99892)",
+            "INSERT INTO AnnouncementToolConfig (CONFIG_DATA_ITEM_ID, START_TIME, END_TIME, ANNOUNCEMENT_ACTION) VALUES (99891, " + (now - 7200) + ", -1, 1), (99892, " + (now - 7200) + ", -1, 1)",
+            "INSERT INTO Filter (FILTER_ID) VALUES (99891), (99892)",
+            "INSERT INTO FilterToCollection (FILTER_ID, COLLECTION_ID) VALUES (99891, 99891), (99892, 99892)",
+            "INSERT INTO FilterExpression (FILTER_EXPRESSION_ID, FILTER_ID) VALUES (99891, 99891), (99892, 99892)",
+            "INSERT INTO FilterComponentExpr (FILTER_COMP_EXPR_ID, FILTER_EXPRESSION_ID, FILTER_COMP_VALUE) VALUES (99891, 99891, 'vw-cg-group'), (99892, 99892, 'vw-cg-elsewhere')");
+        JSONArray rows = rows("/view/AnnouncementStatusCGReportView?customGroupId=99890", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-cg-announce"), column(rows, "Collection.COLLECTION_NAME"));
+    }
+
+    @Test
+    void userSpecificSoftwareListsTheUsersTheChosenSoftwareIsInstalledForInTheDomain() throws Exception {
+        installedSoftware();
+        sql("INSERT INTO InvComponent (COMPONENT_ID, COMPUTER_ID) VALUES (99714, 9971), (99715, 9971)",
+            "INSERT INTO InvSystemUsers (COMPONENT_ID, COMPUTER_ID, NAME) VALUES (99714, 9971, 'vw-alice'), (99715, 9971, 'vw-bob')",
+            "INSERT INTO InvSWInstalledToUserRel (SW_INSTALLED_ID, USER_COMPONENT_ID) VALUES (99711, 99714), (99712, 99715)");
+        long swId;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            swId = TestUsers.id(c, "SELECT SOFTWARE_ID FROM InvSW WHERE SOFTWARE_NAME = 'vw-sw-new'");
+        }
+        JSONArray rows = rows("/view/InvUserSpecificSW?swID=" + swId + "&domain=vwsw", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-alice"), column(rows, "InvSystemUsers.NAME"));
+    }
+
+    @Test
+    void wakeUpComputersToAddListNoneWhileNoneIsChosen() throws Exception {
+        twoComputers();
+        sql("DELETE FROM WakeOnResource WHERE RESOURCE_ID IN (9951, 9952)",
+            "INSERT INTO WakeOnResource (RESOURCE_ID, IP_ADDRESS, MAC_ADDRESS) VALUES (9951, '127.0.0.1', 'aa'), (9952, '127.0.0.1', 'bb')");
+        assertEquals(0, rows("/view/WOLAddComputers", user(List.of("All_Managed_Computer")).name()).length());
+    }
+
+    @Test
+    void softwareWithKeysListsTheKnownKeysOfTheDomainsComputers() throws Exception {
+        installedSoftware();
+        sql("DELETE FROM Computer WHERE RESOURCE_ID IN (9971, 9972)",
+            "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (9971, 1), (9972, 1)",
+            "INSERT INTO InvSWInstalledCDKey (COMPONENT_ID, CD_KEY, PRODUCT_ID) VALUES (99711, 'vw-key-1', '--'), (99712, 'Not Available', '-')");
+        JSONArray rows = rows("/view/InvSWDetailWithCDKey?domain=vwsw", user(List.of("All_Managed_Computer")).name());
+        assertEquals(List.of("vw-key-1"), column(rows, "InvSWInstalledCDKey.CD_KEY"));
     }
 }

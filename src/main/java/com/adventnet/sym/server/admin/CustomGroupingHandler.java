@@ -76,17 +76,23 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
 
     /**
      * Creates the patch edition's evaluation group ("All Features Group"): a static unique group
-     * of computers of the current customer, empty, that cannot be modified or deleted.
+     * of computers of the current customer, empty, that cannot be modified or deleted. Null when it
+     * cannot be created (logged).
      */
-    public static Long createDummyStaticUniqueCGForPatchEdition() throws Exception {
-        CustomGroupDetails details = new CustomGroupDetails();
-        details.customerId = CustomerInfoUtil.getInstance().getCustomerId();
-        details.groupName = EVALUATION_CG_NAME;
-        details.groupType = 1;
-        details.isStaticUniqueCG = true;
-        details.isEditable = false;
-        details.resourceIds = new Long[0];
-        return new CustomGroupingHandler().addGroup(details);
+    public static Long createDummyStaticUniqueCGForPatchEdition() {
+        try {
+            CustomGroupDetails details = new CustomGroupDetails();
+            details.customerId = CustomerInfoUtil.getInstance().getCustomerId();
+            details.groupName = EVALUATION_CG_NAME;
+            details.groupType = 1;
+            details.isStaticUniqueCG = true;
+            details.isEditable = false;
+            details.resourceIds = new Long[0];
+            return new CustomGroupingHandler().addGroup(details);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while creating the evaluation group of the patch edition", ex);
+            return null;
+        }
     }
 
     /** Sets whether the evaluation group may be modified and deleted (CustomGroup.IS_EDITABLE). */

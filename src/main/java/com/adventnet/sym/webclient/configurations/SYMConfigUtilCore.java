@@ -89,12 +89,12 @@ public class SYMConfigUtilCore {
     }
 
     /**
-     * The collection status (and request action) of a configuration action: "ApplyNow" deploys
-     * (2), a number is taken as the status itself, and any other action ("Save", "SaveTemplate")
+     * The collection status (and request action) of a configuration action: "ApplyNow" and
+     * "Deploy" deploy (2), a number is taken as the status itself, and any other action ("Save", "SaveTemplate")
      * saves a draft (1).
      */
     public static int getStatusFromAction(String action) {
-        if ("ApplyNow".equalsIgnoreCase(action)) {
+        if ("ApplyNow".equalsIgnoreCase(action) || "Deploy".equalsIgnoreCase(action)) {
             return 2;
         }
         if (action != null && action.trim().matches("[0-9]+")) {

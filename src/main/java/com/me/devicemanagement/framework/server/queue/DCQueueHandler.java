@@ -67,7 +67,7 @@ public class DCQueueHandler {
 
     /**
      * Adds the item with the content as its data: text, or what a reader gives (the reader is read to its end and
-     * closed).
+     * closed; one that gives nothing leaves the data the item already carries).
      */
     public static void addToQueue(String queueName, DCQueueData qData, Object content) {
         if (content instanceof Reader) {
@@ -81,7 +81,7 @@ public class DCQueueHandler {
             } catch (IOException ex) {
                 throw new UncheckedIOException("Unable to read the data for queue " + queueName, ex);
             }
-            content = text.toString();
+            content = text.length() == 0 && qData.queueData != null ? qData.queueData : text.toString();
         }
         qData.queueData = content;
         getQueue(queueName).addToQueue(qData);

@@ -47,6 +47,10 @@ class MdmCertAuthUtilTest {
                 }
                 folder.delete();
             }
+            // the folders the test made, when nothing else is in them
+            File scep = new File(System.getProperty("server.home", "."), "mdm/certauth/scep");
+            scep.delete();
+            scep.getParentFile().delete();
         }
     }
 }

@@ -84,7 +84,8 @@ public abstract class ConfigDeployServiceCore {
 
     /**
      * Label, description, config type, platform ("windows", "mac", "linux"), collection type (1 a
-     * single configuration, 2 a collection of configurations) and apply type. applyAlways may be a
+     * single configuration, 2 a collection of configurations; both are configuration collections)
+     * and apply type. applyAlways may be a
      * Boolean (true is apply type 2) or the apply type itself; without it the type is 1.
      */
     public void setCollnBaseProperties(ConfigCollection collnObj, Map configFieldsMap) {
@@ -94,7 +95,7 @@ public abstract class ConfigDeployServiceCore {
         Object platform = configFieldsMap.get("platform");
         collnObj.platform = platform == null ? 1 : SingleConfigUtil.getInstance().getPlatformIdfromStr(platform.toString());
         collnObj.collectionType = configFieldsMap.get("collectionType") == null ? 1 : Integer.parseInt(configFieldsMap.get("collectionType").toString());
-        collnObj.isConfigCollection = collnObj.collectionType == 2;
+        collnObj.isConfigCollection = true;
         collnObj.isSingleConfig = collnObj.collectionType != 2;
         Object applyAlways = configFieldsMap.get("applyAlways");
         if (applyAlways instanceof Boolean) {

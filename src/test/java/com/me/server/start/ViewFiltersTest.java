@@ -1,0 +1,61 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+
+/** The view filters a console user saves for a view (/dcapi/dcViewFilters) on the started server. */
+class ViewFiltersTest {
+
+    private static ServerStart server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    @Test
+    void savedFilterKeepsItsNameViewAndCriteriaForTheUser() throws Exception {
+        long viewId = System.nanoTime() % 1000000000L;
+        TestUsers.User user;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            user = TestUsers.add(c, "vf-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "All_Managed_Computer");
+        }
+        JSONObject filter = new JSONObject().put("pageID", 1).put("viewID", viewId).put("filterName", "vf-mine")
+                .put("criteria", new JSONArray().put(new JSONObject().put("columnID", 7).put("comparator", "equal").put("searchValue", new JSONArray().put("pc1"))));
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/dcViewFilters"))
+                .header("Authorization", user.basic("s3cret")).header("Content-Type", "application/dcViewFilterDetails.v1+json")
+                .header("Accept", "application/dcViewFilter.v1+json").POST(HttpRequest.BodyPublishers.ofString(filter.toString())).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        JSONObject saved = new JSONObject(response.body());
+        assertEquals("vf-mine", saved.getString("filterName"));
+        long filterId = saved.getLong("filterID");
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            assertEquals(user.loginId(), TestUsers.id(c, "SELECT LOGIN_ID FROM DCViewFilterDetails WHERE FILTER_ID = ? AND FILTER_NAME = 'vf-mine'", filterId));
+            assertEquals(viewId, TestUsers.id(c, "SELECT VIEW_ID FROM DCViewFilterMapping WHERE FILTER_ID = ? AND PAGE_ID = 1", filterId));
+            assertEquals(7L, TestUsers.id(c, "SELECT COLUMN_ID FROM CriteriaColumnDetails d JOIN DCViewFilterCriteria f ON f.CRITERIA_COLUMN_ID = d.CRITERIA_COLUMN_ID "
+                + "WHERE f.FILTER_ID = ? AND d.COMPARATOR = 'equal' AND d.SEARCH_VALUE = 'pc1'", filterId));
+        }
+    }
+}
