@@ -11,7 +11,8 @@ import java.sql.Statement;
 public class StandAlonePersistenceDCExtn extends StandAlonePersistence {
     /**
      * Populates the database: runs the product's schema (db/schema.sql on the class path, its
-     * statements each ending with ';' at the end of a line; they create only what is missing).
+     * statements each ending with ';' at the end of a line; they create only what is missing), then
+     * puts the shipped view definitions into the view framework's tables.
      */
     public void initDbPopulation() throws Exception {
         String sql;
@@ -36,6 +37,7 @@ public class StandAlonePersistenceDCExtn extends StandAlonePersistence {
             if (!stmt.toString().trim().isEmpty()) {
                 st.execute(stmt.toString());
             }
+            com.adventnet.client.view.web.ViewConfigModel.populateTables(c);
         }
         com.adventnet.db.persistence.metadata.util.MetaDataUtil.clearCache();
     }

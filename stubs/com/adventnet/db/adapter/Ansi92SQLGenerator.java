@@ -135,7 +135,7 @@ public class Ansi92SQLGenerator {
         if (gbc != null && gbc.getCriteriaForHavingClause() != null) {
             sb.append(" HAVING ").append(formCriteria(gbc.getCriteriaForHavingClause(), tables));
         }
-        appendOrderBy(sq.getSortColumns(), tables, sb, false);
+        appendOrderBy(sq.getSortColumns(), tables, sb, false, cols);
         appendRange(sq.getRange(), sb);
         return sb.toString();
     }
@@ -145,7 +145,7 @@ public class Ansi92SQLGenerator {
         sb.append('(').append(getSQLForSelect(uq.getLeftQuery())).append(')');
         sb.append(uq.isRetainDuplicateRows() ? " UNION ALL " : " UNION ");
         sb.append('(').append(getSQLForSelect(uq.getRightQuery())).append(')');
-        appendOrderBy(uq.getSortColumns(), new ArrayList<>(), sb, true);
+        appendOrderBy(uq.getSortColumns(), new ArrayList<>(), sb, true, null);
         appendRange(uq.getRange(), sb);
         return sb.toString();
     }
@@ -228,7 +228,7 @@ public class Ansi92SQLGenerator {
         return sb.toString();
     }
 
-    private void appendOrderBy(List<SortColumn> sorts, List<Table> tables, StringBuilder sb, boolean namesOnly)
+    private void appendOrderBy(List<SortColumn> sorts, List<Table> tables, StringBuilder sb, boolean namesOnly, List<Column> selected)
             throws QueryConstructionException {
         if (sorts == null || sorts.isEmpty()) {
             return;
@@ -243,6 +243,9 @@ public class Ansi92SQLGenerator {
             if (namesOnly || (c.getClass() == Column.class && c.getFunction() == Column.NONE && c.getTableAlias() == null)) {
                 String name = c.getTableAlias() == null || !namesOnly ? c.getColumnName() : c.getColumnAlias();
                 sb.append(ident(name == null ? c.getColumnName() : name));
+            } else if (selected != null && c.getClass() != Column.class && c.getColumnAlias() != null && selected.stream().anyMatch(x -> x == c)) {
+                // A selected expression is sorted by its alias, which SELECT DISTINCT requires.
+                sb.append(ident(c.getColumnAlias()));
             } else {
                 processColumn(c, sb, s.isCaseSensitive(), tables, Clause.ORDERBY);
             }

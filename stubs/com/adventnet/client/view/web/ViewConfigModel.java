@@ -1,12 +1,22 @@
 // Stand-in for the maker's view framework: one view's definition as loaded from
-// views/<viewName>.properties (shipped with the main code), its configuration and its controller.
+// views/<viewName>.properties (shipped with the main code), its configuration and its controller;
+// also puts the defined views into the framework's view tables (ViewConfiguration, ACTableViewConfig ...).
 package com.adventnet.client.view.web;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Enumeration;
+import java.util.TreeSet;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -45,6 +55,83 @@ public class ViewConfigModel {
             Properties props = new Properties();
             props.load(in);
             return new ViewConfigModel(viewName, props);
+        }
+    }
+
+    /** The names of the views defined on the class path (views/NAME.properties, in folders or jars). */
+    static TreeSet<String> definedViewNames() throws Exception {
+        TreeSet<String> names = new TreeSet<>();
+        Enumeration<URL> folders = ViewConfigModel.class.getClassLoader().getResources("views");
+        while (folders.hasMoreElements()) {
+            URL folder = folders.nextElement();
+            if ("file".equals(folder.getProtocol())) {
+                String[] files = new File(folder.toURI()).list();
+                for (String file : files == null ? new String[0] : files) {
+                    if (file.endsWith(".properties")) {
+                        names.add(file.substring(0, file.length() - ".properties".length()));
+                    }
+                }
+            } else if ("jar".equals(folder.getProtocol())) {
+                JarFile jar = ((JarURLConnection) folder.openConnection()).getJarFile();
+                for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
+                    String entry = entries.nextElement().getName();
+                    if (entry.startsWith("views/") && entry.endsWith(".properties") && entry.indexOf('/', 6) < 0) {
+                        names.add(entry.substring(6, entry.length() - ".properties".length()));
+                    }
+                }
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Puts every defined view into the framework's tables, as the database population does: ViewConfiguration
+     * (VIEWNAME_NO, VIEWNAME), ACColumnConfigurationList (NAME_NO, NAME: one list a view, numbered as the view),
+     * ACTableViewConfig (NAME: the view's number, COLUMNCONFIGLIST, SORTCOLUMN, SORTORDER, PAGELENGTH) and one
+     * ACColumnConfiguration row a column of the list (a column without a transformer gets the default one).
+     * A view's rows are brought up to its definition on each call.
+     */
+    public static void populateTables(Connection c) throws Exception {
+        for (String name : definedViewNames()) {
+            ViewConfigModel model = WebViewAPI.getConfigModel(name, false);
+            if (model == null) {
+                continue;
+            }
+            long viewNo = WebViewAPI.getViewNameNo(name);
+            try (PreparedStatement view = c.prepareStatement("INSERT INTO ViewConfiguration (VIEWNAME_NO, VIEWNAME) VALUES (?, ?) ON CONFLICT (VIEWNAME_NO) DO UPDATE SET VIEWNAME = EXCLUDED.VIEWNAME");
+                 PreparedStatement list = c.prepareStatement("INSERT INTO ACColumnConfigurationList (NAME_NO, NAME) VALUES (?, ?) ON CONFLICT (NAME_NO) DO UPDATE SET NAME = EXCLUDED.NAME");
+                 PreparedStatement table = c.prepareStatement("INSERT INTO ACTableViewConfig (NAME, COLUMNCONFIGLIST, SORTCOLUMN, SORTORDER, PAGELENGTH) VALUES (?, ?, ?, ?, ?) "
+                     + "ON CONFLICT (NAME) DO UPDATE SET COLUMNCONFIGLIST = EXCLUDED.COLUMNCONFIGLIST, SORTCOLUMN = EXCLUDED.SORTCOLUMN, SORTORDER = EXCLUDED.SORTORDER, PAGELENGTH = EXCLUDED.PAGELENGTH");
+                 PreparedStatement column = c.prepareStatement("INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, TRANSFORMER, TRIM_LENGTH) VALUES (?, ?, ?, ?, ?, ?) "
+                     + "ON CONFLICT (CONFIGNAME, COLUMNALIAS) DO UPDATE SET COLUMNINDEX = EXCLUDED.COLUMNINDEX, DISPLAYNAME = EXCLUDED.DISPLAYNAME, TRANSFORMER = EXCLUDED.TRANSFORMER, TRIM_LENGTH = EXCLUDED.TRIM_LENGTH");
+                 PreparedStatement stale = c.prepareStatement("DELETE FROM ACColumnConfiguration WHERE CONFIGNAME = ? AND NOT (COLUMNALIAS = ANY (?))")) {
+                view.setLong(1, viewNo);
+                view.setString(2, name);
+                view.executeUpdate();
+                list.setLong(1, viewNo);
+                list.setString(2, name);
+                list.executeUpdate();
+                table.setLong(1, viewNo);
+                table.setLong(2, viewNo);
+                table.setString(3, model.getProperty("sortColumn"));
+                table.setString(4, model.getProperty("sortOrder"));
+                table.setObject(5, model.getProperty("pageLength") == null ? null : Integer.valueOf(model.getProperty("pageLength")), java.sql.Types.INTEGER);
+                table.executeUpdate();
+                List<String> aliases = model.getColumnAliases();
+                for (int i = 0; i < aliases.size(); i++) {
+                    Row row = model.getColumnConfigRow(aliases.get(i));
+                    column.setLong(1, viewNo);
+                    column.setString(2, aliases.get(i));
+                    column.setInt(3, i);
+                    column.setString(4, (String) row.get("DISPLAYNAME"));
+                    column.setString(5, row.get("TRANSFORMER") == null ? com.adventnet.client.components.table.web.DefaultTransformer.class.getName() : (String) row.get("TRANSFORMER"));
+                    column.setObject(6, row.get("TRIM_LENGTH"), java.sql.Types.INTEGER);
+                    column.executeUpdate();
+                }
+                stale.setLong(1, viewNo);
+                stale.setArray(2, c.createArrayOf("varchar", aliases.toArray()));
+                stale.executeUpdate();
+            }
         }
     }
 

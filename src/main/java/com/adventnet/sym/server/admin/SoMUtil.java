@@ -679,11 +679,11 @@ public class SoMUtil extends SoMCoreUtil {
         return domainNames(new Criteria(Column.getColumn("ManagedDomain", "HAS_CREDENTIALS"), Boolean.FALSE, 0));
     }
 
-    /** The domains whose credential failed its last validation (ManagedDomainCredentialRel.VALIDATION_STATUS not 0). */
+    /** The domains whose credential failed its last validation (ManagedDomainCredentialRel.VALIDATION_STATUS false). */
     public List getPasswordChangedManagedDomains() {
         List<String> names = new ArrayList<String>();
         try {
-            SelectQuery query = managedDomainQuery(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "VALIDATION_STATUS"), 0, 1));
+            SelectQuery query = managedDomainQuery(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "VALIDATION_STATUS"), Boolean.FALSE, 0));
             query.addJoin(new Join("ManagedDomain", "ManagedDomainCredentialRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
             while (rows.hasNext()) {

@@ -722,7 +722,7 @@ import org.json.JSONObject;
          return jsonObject;
      }
      /**
-      * Consent for one user. Only a stored STATUS of 1 counts as granted. A missing group or
+      * Consent for one user. Only a stored STATUS of 3 (given) counts as granted. A missing group or
       * record, or an error, means false.
       */
      private boolean getReportBIConsent( Long userId ) {
@@ -745,7 +745,7 @@ import org.json.JSONObject;
      }
      
      /**
-      * Global consent, taken from the first consent in the BusinessIntel group. Only status 1
+      * Global consent, taken from the first consent in the BusinessIntel group. Only status 3 (given)
       * counts as granted, and any failure reads as false.
       */
      public Boolean getReportBIConsent() {

@@ -45,6 +45,7 @@ import com.me.mdm.api.controller.apps.AppConfigurationController;
 import com.me.mdm.api.controller.apps.AppConfigurationTemplateController;
 import com.me.mdm.api.controller.apps.AppDelegateScopeController;
 import com.me.mdm.api.controller.apps.AppUpdatePolicyController;
+import com.me.mdm.api.controller.datatracking.IndividualDataTrackingController;
 import com.me.mdm.api.controller.datausage.DataUsageController;
 import com.me.mdm.api.controller.enrollment.invite.InviteEnrollmentRequestController;
 import com.me.mdm.api.controller.mtd.IntegrationController;
@@ -136,6 +137,7 @@ public class MDMControllerSupplier {
         hashSet.add(GroupController.class);
         hashSet.add(MDMPlatformSpecificAgentSettingsController.class);
         hashSet.add(DataUsageController.class);
+        hashSet.add(IndividualDataTrackingController.class);
         hashSet.add(EnrollmentSettingRestrictionsController.class);
         hashSet.add(EnrollmentSettingRestrictionsManufacturerSearchController.class);
         hashSet.add(CAPolicyAPIController.class);

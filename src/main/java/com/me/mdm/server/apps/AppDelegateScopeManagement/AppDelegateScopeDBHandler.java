@@ -24,7 +24,8 @@ import java.util.logging.Logger;
 /**
  * The delegated scopes (e.g. delegation_cert_install) an Android app version is given over the
  * device, each with its permission (1 allowed), kept per app collection (MdAppDelegateScope). The
- * collection of an app (APP_GROUP_ID) in a release label is its AppGroupToCollection row.
+ * collection of an app (its package, PACKAGE_ID, as the apps API names it) in a release label is
+ * its app group's AppGroupToCollection row.
  */
 public class AppDelegateScopeDBHandler {
 
@@ -32,7 +33,7 @@ public class AppDelegateScopeDBHandler {
     private static final String TABLE = "MdAppDelegateScope";
 
     /**
-     * The model with the delegated scopes of its app (app_id, the customer's app group) in its
+     * The model with the delegated scopes of its app (app_id, the customer's package) in its
      * release label.
      */
     public AppDelegateScopeModel getDelegateScope(AppDelegateScopeModel model) throws DataAccessException {
@@ -98,8 +99,9 @@ public class AppDelegateScopeDBHandler {
     private Long getCollectionId(AppDelegateScopeModel model) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AppGroupToCollection"));
         query.addJoin(new Join("AppGroupToCollection", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AppGroupToCollection", "MdPackageToAppGroup", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AppGroupToCollection", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AppGroupToCollection", "APP_GROUP_ID"), model.getAppId(), QueryConstants.EQUAL)
+        query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), model.getAppId(), QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("AppGroupToCollection", "RELEASE_LABEL_ID"), model.getLabelId(), QueryConstants.EQUAL))
                 .and(new Criteria(Column.getColumn("MdAppGroupDetails", "CUSTOMER_ID"), model.getCustomerId(), QueryConstants.EQUAL)));
         DataObject dataObject = DataAccess.get(query);

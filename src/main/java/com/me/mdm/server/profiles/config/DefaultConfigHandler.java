@@ -202,6 +202,11 @@ public class DefaultConfigHandler implements ConfigHandler {
             Long configDataId = (Long) itemDO.getFirstValue("ConfigDataItem", "CONFIG_DATA_ID");
             logger.log(Level.INFO, "Deleting payload item {0} of config data {1} in collection {2}", new Object[]{configDataItemId, configDataId, collectionId});
             deletePayloadFile(itemDO, configDataId);
+            DataObject configDataDO = DataAccess.get("ConfigData", new Criteria(Column.getColumn("ConfigData", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
+            String payloadTable = configDataDO.isEmpty() ? null : ProfileConfigurationUtil.getInstance().getPayloadTable((String) configDataDO.getFirstValue("ConfigData", "LABEL"));
+            if (payloadTable != null) {
+                DataAccess.delete(payloadTable, new Criteria(Column.getColumn(payloadTable, CONFIG_DATA_ITEM_ID), configDataItemId, QueryConstants.EQUAL));
+            }
             DataAccess.delete("ConfigDataItem", itemCriteria);
 
             DataObject remaining = DataAccess.get("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));

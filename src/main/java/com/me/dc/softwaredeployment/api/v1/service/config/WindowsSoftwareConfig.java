@@ -122,7 +122,7 @@ public class WindowsSoftwareConfig implements Configuration
             // HTTP_URL_OPTION 0 marks a network-share package. Copy option and root path are read
             // only for these packages. Otherwise they stay at 0, "" and false. Any failure in
             // these lookups is reported as SW_INTERNAL_ERROR.
-            boolean isNwSharePackage = (Integer) DBUtil.getValueFromDB("SWPackage", PACKAGE_ID, packageId, "HTTP_URL_OPTION") == 0;
+            boolean isNwSharePackage = (Integer) DBUtil.getValueFromDB("SWPackage", "PACKAGE_ID", packageId, "HTTP_URL_OPTION") == 0;
             Integer pkgTypeFromDB = SWPackageUtil.getInstance().getPackageType(packageId);
             if(isNwSharePackage){
                 copyOption = getCopyOption(configHash, COPY_OPTION);
