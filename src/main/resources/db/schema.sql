@@ -1453,3 +1453,34 @@ ALTER TABLE InvComputerScan ALTER COLUMN EMPTY_SCAN_DATA_COUNT SET DEFAULT 0;
 ALTER TABLE InvComputerScan ALTER COLUMN FULL_SCAN_DATA_COUNT SET DEFAULT 0;
 -- A computer's operating system as installed: its software component and the OS class's details (com.adventnet.sym.server.inventory.InventoryDataHandler.createInvComputerOSRelRow, InvReportsUtil.getComputerInfo).
 CREATE TABLE IF NOT EXISTS InvComputerOSRel (COMPUTER_ID BIGINT PRIMARY KEY, COMPONENT_ID BIGINT, SOFTWARE_ID BIGINT, SERVICE_PACK VARCHAR(250), OS_VERSION VARCHAR(250), REGISTERED_USER VARCHAR(250), BUILD_NUMBER VARCHAR(100), SERVICE_PACK_MAJOR_VERSION BIGINT, SERVICE_PACK_MINOR_VERSION BIGINT, VIRTUAL_MEMORY BIGINT, FREE_VIRTUAL_MEMORY BIGINT, VISIBLE_MEMORY BIGINT, FREE_VISIBLE_MEMORY BIGINT, INSTALLED_DATE BIGINT, SYSTEM_DRIVE VARCHAR(100), LICENSE_STATUS_ID INTEGER, LICENSE_TYPE VARCHAR(250), LANGUAGE_ID INTEGER, DB_UPDATED_TIME BIGINT);
+-- The licence statuses of an operating system (InvComputerOSRel.LICENSE_STATUS_ID; com.adventnet.sym.webclient.inventory.InvReportsUtil.getComputerInfo).
+CREATE TABLE IF NOT EXISTS InvOSLicenseStatus (LICENSE_STATUS_ID INTEGER PRIMARY KEY, LICENSE_STATUS VARCHAR(250));
+-- The kinds of computer (InvComputer.COMPUTER_TYPE) and the processor architectures (Computer.PROCESSOR_ARCH_TYPE_ID) the inventory reports name (InvReportsUtil, CGUtilApiImpl, TargetsUpdateUtilNew).
+CREATE TABLE IF NOT EXISTS ComputerType (COMPUTER_TYPE_ID INTEGER PRIMARY KEY, COMPUTER_TYPE VARCHAR(100), DISPLAY_LABEL VARCHAR(250));
+CREATE TABLE IF NOT EXISTS ProcessorArchType (PROCESSOR_ARCH_TYPE_ID INTEGER PRIMARY KEY, PROCESSOR_ARCH_NAME VARCHAR(100));
+ALTER TABLE Computer ADD COLUMN IF NOT EXISTS PROCESSOR_ARCH_TYPE_ID INTEGER;
+-- Whether a collection's schedule is on (com.adventnet.sym.server.swpackage.SWPublishPkgHandler, publishing packages to the self-service portal).
+ALTER TABLE CollSchExecution ADD COLUMN IF NOT EXISTS SCHEDULE_ENABLE INTEGER;
+-- When a published package collection's count was last written (com.adventnet.sym.server.swpackage.SWPublishPkgHandler.addOrUpdateSwPackageColln).
+ALTER TABLE SWPackageCollection ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
+-- InvComputer.COMPUTER_TYPE holds a ComputerType id (InventoryComputerDataHandler.getComputerType gives an Integer; InvReportsUtil joins it to ComputerType.COMPUTER_TYPE_ID).
+DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invcomputer' AND column_name = 'computer_type') <> 'integer' THEN ALTER TABLE InvComputer ALTER COLUMN COMPUTER_TYPE TYPE INTEGER USING COMPUTER_TYPE::INTEGER; END IF; END $$;
+-- A scan time not yet known is -1 (shown as "--"): a computer whose agent posted its first scan unasked has no start time (InvReportsUtil.getScanStatusInfo copies each into a Hashtable).
+ALTER TABLE InvClientScanStatus ALTER COLUMN PROCESS_START_TIME SET DEFAULT -1;
+ALTER TABLE InvClientScanStatus ALTER COLUMN PROCESS_END_TIME SET DEFAULT -1;
+ALTER TABLE InvClientScanStatus ALTER COLUMN LAST_SUCCESSFUL_SCAN SET DEFAULT -1;
+-- With no USE_SSL set the remote tools use the non-SSL gateway port, as they do while the row is missing.
+ALTER TABLE RCConnectionDetails ALTER COLUMN USE_SSL SET DEFAULT 0;
+-- The customer's complete inventory summary: when it was generated, and its computers counted by operating system label (com.adventnet.sym.server.inventory.CustomerInvSummaryGenerator).
+ALTER TABLE InvCompleteSummary ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
+CREATE TABLE IF NOT EXISTS InvCompleteOSSummary (CUSTOMER_ID BIGINT NOT NULL, OS_TYPE VARCHAR(250) NOT NULL, OS_COUNT INTEGER, DB_UPDATED_TIME BIGINT, PRIMARY KEY (CUSTOMER_ID, OS_TYPE));
+-- Software that is kept up to date automatically, and by which policy (com.adventnet.sym.server.swpackage.SWPkgAutoUpdateHandler, com.me.dc.softwaredeployment.core.SDCoreUtil.getSWPackagesCount); the order of the self-service portal's fields per customer (com.me.dc.softwaredeployment.api.v1.util.SSPUtil.getSSPFieldOrderSettings).
+CREATE TABLE IF NOT EXISTS AutoUpdateEnabledSW (SOFTWARE_ID BIGINT PRIMARY KEY, SOFTWARE_NAME VARCHAR(250), PLATFORM_ID INTEGER, POLICY_ID BIGINT, CURRENT_STATUS INTEGER, REMARKS VARCHAR(1000), ADDED_TIME BIGINT, ADDED_USER_ID BIGINT, LAST_UPDATED_TIME BIGINT, DB_UPDATED_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS SSPFieldOrderSettings (CUSTOMER_ID BIGINT NOT NULL, FIELD_ID BIGINT NOT NULL, ORDER_ID INTEGER, PRIMARY KEY (CUSTOMER_ID, FIELD_ID));
+ALTER TABLE AutoUpdatePolicy ADD COLUMN IF NOT EXISTS POLICY_DESCRIPTION VARCHAR(1000), ADD COLUMN IF NOT EXISTS CREATED_USER_ID BIGINT, ADD COLUMN IF NOT EXISTS LAST_MODIFIED_USER_ID BIGINT, ADD COLUMN IF NOT EXISTS CREATED_TIME BIGINT, ADD COLUMN IF NOT EXISTS MODIFIED_TIME BIGINT;
+-- The scheduler's own records of its schedules (framework SchedulerProviderImpl keeps them; CheckForUpdatesUtil, DCGlobalWeeklyTask, inventory and tools read them).
+CREATE TABLE IF NOT EXISTS SchedulerClasses (SCHEDULER_CLASS_ID BIGINT PRIMARY KEY, SCHEDULER_NAME VARCHAR(250) NOT NULL UNIQUE, WORKFLOW_NAME VARCHAR(250), CLASS_NAME VARCHAR(500));
+CREATE TABLE IF NOT EXISTS ScheduledTaskDetails (TASK_ID BIGINT PRIMARY KEY, SCHEDULER_CLASS_ID BIGINT NOT NULL, SCHEDULE_ID BIGINT, REPEAT_FREQUENCY VARCHAR(50));
+-- The complete summary's id is generated when a customer's summary is first stored (CustomerInvSummaryGenerator adds the row without one).
+CREATE SEQUENCE IF NOT EXISTS InvCompleteSummary_SUMMARY_ID_seq OWNED BY InvCompleteSummary.SUMMARY_ID;
+ALTER TABLE InvCompleteSummary ALTER COLUMN SUMMARY_ID SET DEFAULT nextval('InvCompleteSummary_SUMMARY_ID_seq');

@@ -10,6 +10,8 @@ public class TableViewState {
 
     private int fromIndex = 1;
     private int pageLength = 25;
+    /** The page asked for by number, if one was; it keeps its place when the page length is set after it. */
+    private Integer pageNumber;
     private String[] searchColumns = new String[0];
     private String[] searchValues = new String[0];
     private int[] searchComparators = new int[0];
@@ -46,6 +48,7 @@ public class TableViewState {
 
     public void setFromIndex(int fromIndex) {
         this.fromIndex = fromIndex;
+        this.pageNumber = null;
     }
 
     public int getPageLength() {
@@ -54,10 +57,14 @@ public class TableViewState {
 
     public void setPageLength(int pageLength) {
         this.pageLength = pageLength;
+        if (pageNumber != null) {
+            setPageNumber(pageNumber);
+        }
     }
 
-    /** Page numbers count from 1; setting one moves the first row to that page's start. */
+    /** Page numbers count from 1; setting one moves the first row to that page's start, also after a later page length. */
     public void setPageNumber(int pageNumber) {
+        this.pageNumber = pageNumber;
         this.fromIndex = (Math.max(1, pageNumber) - 1) * pageLength + 1;
     }
 

@@ -54,6 +54,14 @@ class AgentServletsTest {
     }
 
     @Test
+    void privilegedAccessServerRequestsAreRefusedWhileApplicationControlIsOff() throws Exception {
+        HttpResponse<String> answer = post("/PAMDCRequestHandler?action=validatePAMUser", "");
+        org.json.JSONObject json = new org.json.JSONObject(answer.body());
+        assertEquals("Failed", json.get("status"));
+        assertEquals(com.me.galderel.webclient.pam.constants.PAMDCIntegrationConstants.STATUS_ACP_NOT_ENABLED, json.getInt("statusCode"));
+    }
+
+    @Test
     void fileScanDataIsQueued() throws Exception {
         assertEquals(1, queued("inv-file-type-scan-data", "/InvFileScanServlet?computer=pc1&domain=corp", "<data/>"));
     }

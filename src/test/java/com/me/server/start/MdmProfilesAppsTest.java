@@ -80,6 +80,23 @@ class MdmProfilesAppsTest {
         return new long[] {profileId, collectionId};
     }
 
+    /** A published app update policy for Android apps (app inclusion type 1) of the customer. */
+    private static long[] appUpdatePolicy() throws Exception {
+        long[] policy = profile(12, customerId);
+        id("INSERT INTO RecentPubProfileToColln (COLLECTION_ID, PROFILE_ID) VALUES (?, ?) RETURNING PROFILE_ID", policy[1], policy[0]);
+        long configId = System.nanoTime();
+        id("INSERT INTO AutoAppUpdatePackageConfig (APP_UPDATE_CONF_ID, APP_INCLUSION_TYPE) VALUES (?, 1) RETURNING APP_UPDATE_CONF_ID", configId);
+        id("INSERT INTO AutoAppUpdateConfigToCollection (COLLECTION_ID, APP_UPDATE_CONF_ID) VALUES (?, ?) RETURNING COLLECTION_ID", policy[1], configId);
+        return policy;
+    }
+
+    /** A static device group of the customer, of the name. */
+    private static long group(String name) throws Exception {
+        long groupId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", name, customerId);
+        id("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 6, 1) RETURNING RESOURCE_ID", groupId);
+        return groupId;
+    }
+
     /** The commands still to be sent (status 12) to the device, of the name. */
     private static long queued(long deviceId, String command) throws Exception {
         return id("SELECT COUNT(*) FROM MdCommandsToDevice d JOIN MdCommands c ON c.COMMAND_ID = d.COMMAND_ID"
@@ -89,8 +106,7 @@ class MdmProfilesAppsTest {
     @Test
     void dataUsageProfileOfAGroupIsInstalledOnItsDevicesAndRemovedWithTheGroup() throws Exception {
         long deviceId = device("phone-" + System.nanoTime());
-        long groupId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", "group-" + System.nanoTime(), customerId);
-        id("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 6, 1) RETURNING RESOURCE_ID", groupId);
+        long groupId = group("group-" + System.nanoTime());
         id("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", groupId, deviceId);
         long[] profile = profile(8, customerId);
         String body = "{\"profile_ids\":[" + profile[0] + "],\"group_ids\":[" + groupId + "]}";
@@ -114,7 +130,7 @@ class MdmProfilesAppsTest {
     void profileAssociationNeedsGroupsAndAProfileOfTheCustomer() throws Exception {
         long[] profile = profile(8, customerId);
         assertEquals("COM0005", expect(400, "POST", "datausage/profiles/groups", "{\"profile_ids\":[" + profile[0] + "]}").getString("error_code"));
-        long groupId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", "group-" + System.nanoTime(), customerId);
+        long groupId = group("group-" + System.nanoTime());
         long[] other = profile(8, customerId + 1_000_000);
         expect(404, "POST", "datausage/profiles/groups", "{\"profile_ids\":[" + other[0] + "],\"group_ids\":[" + groupId + "]}");
         assertEquals(0, id("SELECT COUNT(*) FROM RecentProfileForGroup WHERE PROFILE_ID = ?", other[0]));
@@ -207,5 +223,18 @@ class MdmProfilesAppsTest {
         assertEquals(1, yetToApply.length(), yetToApply.toString());
         assertEquals(other, yetToApply.getJSONObject(0).getLong("device_id"));
         assertEquals(0, expect(200, "POST", path, "{\"list_type\":1,\"search\":\"" + holderName + "\"}").getJSONArray("yet_to_apply_list").length());
+    }
+
+    @Test
+    void appUpdatePolicyIsOfferedOnlyToGroupsWithoutAnotherPolicyOfTheSameApps() throws Exception {
+        long[] policy = appUpdatePolicy();
+        long[] held = appUpdatePolicy();
+        String name = "group-" + System.nanoTime();
+        long holding = group(name + "-a");
+        long free = group(name + "-b");
+        id("INSERT INTO RecentProfileForGroup (GROUP_ID, PROFILE_ID, COLLECTION_ID, MARKED_FOR_DELETE) VALUES (?, ?, ?, false) RETURNING GROUP_ID", holding, held[0], held[1]);
+        JSONArray groups = expect(200, "POST", "app_update_policies/groups", "{\"app_update_policy_id\":" + policy[0] + ",\"search\":\"" + name + "\"}").getJSONArray("groups");
+        assertEquals(1, groups.length(), groups.toString());
+        assertEquals(free, groups.getJSONObject(0).getLong("group_id"));
     }
 }

@@ -53,7 +53,7 @@ public class FilterHandler extends FilterHandlerCore {
 
     /**
      * A filter DataObject from the filter Hashtable: ENVIRONMENT_TYPE (the filter type),
-     * DOMAIN_NETBIOS_NAME, optional FILTER_TYPE_VALUE, and for each Integer key (the category) a
+     * DOMAIN_NETBIOS_NAME, optional FILTER_TYPE_VALUE and Target_CustomGroup_Id, and for each Integer key (the category) a
      * Vector of FilterComponents, which becomes one ORed expression.
      */
     public DataObject constructFilterDO(Hashtable filters) throws SyMException {
@@ -66,6 +66,13 @@ public class FilterHandler extends FilterHandlerCore {
                 filterRow.set("FILTER_TYPE_VALUE", String.valueOf(filters.get("FILTER_TYPE_VALUE")));
             }
             filterDO.updateRow(filterRow);
+            // A filter that targets a custom group is tied to it (read back through FilterToCollection).
+            if (filters.get("Target_CustomGroup_Id") != null) {
+                Row cgRelRow = new Row("FilterToCustomGroupRel");
+                cgRelRow.set("FILTER_ID", filterRow.get("FILTER_ID"));
+                cgRelRow.set("GROUP_RESOURCE_ID", Long.valueOf(filters.get("Target_CustomGroup_Id").toString()));
+                filterDO.addRow(cgRelRow);
+            }
             int index = 0;
             for (Object key : filters.keySet()) {
                 if (key instanceof Integer && filters.get(key) instanceof Vector) {

@@ -735,7 +735,7 @@ import org.json.JSONObject;
                  JSONObject consentStatusObject = ConsentStatusUtil.getConsentStatusDetail(consentId, userId);
                  if( consentStatusObject != null ) {
                      int status = (Integer) consentStatusObject.get("STATUS");
-                     consentStatus = status == 1;
+                     consentStatus = status == 3;
                  }
              }
          } catch (Exception e) {
@@ -756,7 +756,7 @@ import org.json.JSONObject;
                  JSONObject consent = (JSONObject) consentGroup.get(0);
                  Long consentId = Long.valueOf( consent.getInt("CONSENT_ID") );
                  int status = ConsentStatusUtil.getConsentStatus(consentId);
-                 consentStatus = status == 1;
+                 consentStatus = status == 3;
              }
          } catch (Exception e) {
              out.log(Level.SEVERE, "Exception while getting Report BI Consent", e);

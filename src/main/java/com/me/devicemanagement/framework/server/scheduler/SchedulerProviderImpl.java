@@ -261,6 +261,45 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     private void start(String scheduleName, Schedule schedule) {
         schedule.taskID = IDS.incrementAndGet();
         schedule(scheduleName, schedule, null);
+        record(scheduleName, schedule);
+    }
+
+    /**
+     * Keeps the schedule in the engine's tables that the product reads: SchedulerClasses (id, name, workflow, class)
+     * and ScheduledTaskDetails (its task and repeat frequency, the schedule type); no schedule (null) removes them.
+     */
+    private static void record(String scheduleName, Schedule schedule) {
+        try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
+            try (java.sql.PreparedStatement tasks = con.prepareStatement("DELETE FROM ScheduledTaskDetails WHERE SCHEDULER_CLASS_ID IN "
+                    + "(SELECT SCHEDULER_CLASS_ID FROM SchedulerClasses WHERE SCHEDULER_NAME = ?)");
+                 java.sql.PreparedStatement classes = con.prepareStatement("DELETE FROM SchedulerClasses WHERE SCHEDULER_NAME = ?")) {
+                tasks.setString(1, scheduleName);
+                tasks.executeUpdate();
+                classes.setString(1, scheduleName);
+                classes.executeUpdate();
+            }
+            if (schedule == null) {
+                return;
+            }
+            String workflow = schedule.get("workflowName");
+            try (java.sql.PreparedStatement classes = con.prepareStatement(
+                    "INSERT INTO SchedulerClasses (SCHEDULER_CLASS_ID, SCHEDULER_NAME, WORKFLOW_NAME, CLASS_NAME) VALUES (?, ?, ?, ?)");
+                 java.sql.PreparedStatement tasks = con.prepareStatement(
+                    "INSERT INTO ScheduledTaskDetails (TASK_ID, SCHEDULER_CLASS_ID, SCHEDULE_ID, REPEAT_FREQUENCY) VALUES (?, ?, ?, ?)")) {
+                classes.setLong(1, schedule.schedulerClassID);
+                classes.setString(2, scheduleName);
+                classes.setString(3, workflow == null ? scheduleName : workflow);
+                classes.setString(4, schedule.get("className"));
+                classes.executeUpdate();
+                tasks.setLong(1, schedule.taskID);
+                tasks.setLong(2, schedule.schedulerClassID);
+                tasks.setLong(3, schedule.schedulerClassID);
+                tasks.setString(4, schedule.get("schType"));
+                tasks.executeUpdate();
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Could not record schedule " + scheduleName, ex);
+        }
     }
 
     /** Hands the schedule's next time after the given one (its first time for null) to the task engine. */
@@ -321,6 +360,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         Schedule schedule = SCHEDULES.remove(scheduleName);
         if (schedule != null) {
             engine().setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID, Scheduler.DISABLED);
+            record(scheduleName, null);
         }
     }
 

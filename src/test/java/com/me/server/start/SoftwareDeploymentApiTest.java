@@ -1,0 +1,215 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+
+/**
+ * Software packages through the started server (/dcapi/swDeployment): a Windows installer on a network share is added
+ * and listed, deployed to a computer by a configuration, and published to a computer group's self-service portal.
+ */
+class SoftwareDeploymentApiTest {
+
+    private static final String[] ROLES = {"All_Managed_Computer", "Common_Write", "Configurations_Read", "Configurations_Write",
+            "SWDeploy_Read", "SWDeploy_Write", "SWDeploy_Admin"};
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "swdeploy-" + System.nanoTime(), "s3cret", "Administrator", ROLES);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    /** A managed Windows computer of a domain, and a static computer group holding it that the admin owns. */
+    private record Computer(long id, String name, long domainId, String domain, long groupId) {
+    }
+
+    private static Computer computer() throws Exception {
+        long customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        String domain = "SDDOM" + System.nanoTime();
+        String name = "sdpc-" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long domainId = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 5, ?, ?) RETURNING RESOURCE_ID", domain, customerId, domain);
+            TestUsers.id(c, "INSERT INTO ManagedDomain (RESOURCE_ID, AD_DOMAIN_NAME) VALUES (?, ?) RETURNING RESOURCE_ID", domainId, domain);
+            long computer = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, ?) RETURNING RESOURCE_ID", name, customerId, domain);
+            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", computer, name);
+            TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1) RETURNING RESOURCE_ID", computer);
+            long group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, ?) RETURNING RESOURCE_ID", "sdgrp-" + System.nanoTime(), customerId, domain);
+            TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE) RETURNING RESOURCE_ID", group);
+            TestUsers.id(c, "INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY, OWNED_BY, IS_SHARED, CG_STATE) VALUES (?, ?, ?, FALSE, 1) RETURNING RESOURCE_ID", group, admin.userId(), admin.userId());
+            TestUsers.id(c, "INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", group, computer);
+            return new Computer(computer, name, domainId, domain, group);
+        }
+    }
+
+    private static HttpResponse<String> send(String method, String path, String contentType, String accept, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+                .header("Authorization", admin.basic("s3cret")).header("Accept", accept)
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (contentType != null) {
+            request.header("Content-Type", contentType);
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String ok(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
+    }
+
+    private static String get(String path, String accept) throws Exception {
+        return ok(send("GET", path, null, accept, null));
+    }
+
+    /** Adds a free MSI package installed from a network share; answers its id. */
+    private static long addMsiPackage(String name) throws Exception {
+        String body = new JSONObject().put("name", name).put("type", "msi").put("licenseType", "free").put("sourceType", "networkShare")
+                .put("rootPath", "\\\\127.0.0.1\\apps").put("isAllCustomerPkg", "false").put("uploadViaDCServer", "false")
+                .put("applicationName", "Notes").put("manufacturer", "Notes team").put("version", "2.1")
+                .put("msiProperties", new JSONObject().put("msiFileName", "\\\\127.0.0.1\\apps\\notes.msi").put("installationProperties", "/qn")
+                        .put("uninstallationProperties", ""))
+                .toString();
+        String media = "application/addPackageWindows.v1+json";
+        return new JSONObject(ok(send("POST", "/dcapi/swDeployment/addPackage/windows", media, media, body))).getLong("packageId");
+    }
+
+    private static JSONObject targetRow(boolean main, String type, JSONObject value) {
+        return new JSONObject().put("singleTargetRow", new JSONObject()
+                .put("rowProperties", new JSONObject().put("isMainTarget", main).put("targetType", type).put("isExclude", false))
+                .put("rowValues", new JSONArray().put(value.put("order", 1).put("isTargetValid", true))));
+    }
+
+    /** A Windows software configuration installing the package on the computer in its domain, run as the given user kind. */
+    private static String softwareConfiguration(Computer pc, long packageId, String installAs) {
+        JSONArray targets = new JSONArray()
+                .put(targetRow(true, "4", new JSONObject().put("targetDisplayText", pc.domain()).put("enteredValue", pc.domain()).put("idValue", pc.domainId())))
+                .put(targetRow(false, "8", new JSONObject().put("targetDisplayText", pc.name()).put("enteredValue", pc.domain() + "/" + pc.name())
+                        .put("idValue", pc.id()).put("domain", pc.domain())));
+        JSONObject details = new JSONObject().put("packageId", String.valueOf(packageId)).put("operation", "install").put("installAs", installAs)
+                .put("copyOption", "none").put("rootPath", "\\\\127.0.0.1\\apps").put("isRootPathValid", true);
+        return new JSONObject().put("label", "sd-" + System.nanoTime()).put("configType", "Computer").put("platform", "windows").put("collectionType", 1)
+                .put("noOfRetries", 2).put("logonStartupMinRetry", 1).put("refreshMinRetry", 1).put("enableRetry", false).put("enableNotification", false)
+                .put("applyAlways", false).put("applyAtStartupLogon", false).put("applyAtRefresh", false)
+                .put("targetData", new JSONObject().put("allTargets", new JSONArray().put(new JSONObject().put("singleTargetComponent", targets))))
+                .put("configDetails", new JSONArray().put(new JSONObject().put("configName", "WINDOWS_INSTALLER").put("details", new JSONArray().put(details))))
+                .toString();
+    }
+
+    private static HttpResponse<String> deploy(String body) throws Exception {
+        return send("POST", "/dcapi/configuration/windows/software/deploy?immediate=false", "application/deployWindowsSoftware.v1+json",
+                "application/configDeployStatus.v1+json", body);
+    }
+
+    private static JSONObject associated(long packageId) throws Exception {
+        return new JSONObject(get("/dcapi/swDeployment/packageAssociatedDetails?packageID=" + packageId, "application/associatedDetails.v1+json"));
+    }
+
+    @Test
+    void msiPackageOnANetworkShareIsAddedAndListed() throws Exception {
+        String name = "notes-" + System.nanoTime();
+        long packageId = addMsiPackage(name);
+        JSONArray packages = new JSONArray(get("/dcapi/swDeployment/createdPackagesList?platform%5B%5D=windows&searchPackage=" + name,
+                "application/createdPackages.v1+json"));
+        assertEquals(1, packages.length(), packages.toString());
+        assertEquals(String.valueOf(packageId), packages.getJSONObject(0).getString("packageId"));
+        assertEquals("msi", packages.getJSONObject(0).getString("packageType"));
+        JSONObject details = new JSONObject(get("/dcapi/swDeployment/packageDetails?packageID=" + packageId, "application/packageDetails.v1+json"));
+        assertEquals("\\\\127.0.0.1\\apps\\notes.msi", details.getJSONObject("msiProperties").getString("msiFileName"));
+        assertEquals("/qn", details.getJSONObject("msiProperties").getString("installationProperties"));
+        assertEquals("nonCommercial", details.getString("licenseType"));
+        assertTrue(new JSONObject(get("/dcapi/swDeployment/checkPackageName?packageName=" + name, "application/checkPackageName.v1+json"))
+                .getBoolean("isAlreadyAdded"));
+    }
+
+    @Test
+    void detailsOfAnUnknownPackageAreNotFound() throws Exception {
+        HttpResponse<String> response = send("GET", "/dcapi/swDeployment/packageDetails?packageID=" + Long.MAX_VALUE, null,
+                "application/packageDetails.v1+json", null);
+        assertEquals(404, response.statusCode(), response.body());
+    }
+
+    @Test
+    void packageDeployedToAComputerIsListedForIt() throws Exception {
+        Computer pc = computer();
+        long packageId = addMsiPackage("notes-" + System.nanoTime());
+        long collectionId = new JSONObject(ok(deploy(softwareConfiguration(pc, packageId, "systemUser")))).getLong("collectionId");
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            assertEquals(2, TestUsers.id(c, "SELECT STATUS FROM CollectionStatus WHERE COLLECTION_ID = ?", collectionId));
+            // Installed (operation 1) as the system user (privilege 2).
+            assertEquals(packageId * 100 + 12, TestUsers.id(c, "SELECT p.PACKAGE_ID * 100 + p.OPERATION * 10 + p.PRIVILEGE_OPTION FROM SWPackageConfig p "
+                    + "JOIN CfgDataToCollection r ON r.CONFIG_DATA_ID = p.CONFIG_DATA_ID WHERE r.COLLECTION_ID = ?", collectionId));
+        }
+        JSONObject row = null;
+        // The targets of a deployed configuration are worked out by a background task.
+        for (int attempt = 0; attempt < 50 && row == null; attempt++) {
+            JSONArray rows = new JSONObject(get("/view/ConfigCompDetailTasks?RESOURCE_ID=" + pc.id() + "&configType=All", "application/json")).getJSONArray("rows");
+            for (int i = 0; i < rows.length(); i++) {
+                if (rows.getJSONObject(i).getLong("Collection.COLLECTION_ID") == collectionId) {
+                    row = rows.getJSONObject(i);
+                }
+            }
+            Thread.sleep(200);
+        }
+        assertTrue(row != null, "collection " + collectionId + " is not listed for computer " + pc.id());
+        assertEquals("WINDOWS_INSTALLER", row.getString("Configuration.CONFIG_NAME"));
+        assertTrue(row.get("CollnToResources.STATUS") instanceof Number, row.toString());
+        JSONObject associated = associated(packageId);
+        assertEquals(1, associated.getInt("configDefinedCount"), associated.toString());
+        JSONArray configurations = new JSONObject(get("/view/AssociatedConfigurationView?packageID=" + packageId, "application/json")).getJSONArray("rows");
+        assertEquals(1, configurations.length(), configurations.toString());
+        assertEquals(collectionId, configurations.getJSONObject(0).getLong("Collection.COLLECTION_ID"));
+    }
+
+    @Test
+    void packageInstalledForTheTargetUserIsRefusedForAComputer() throws Exception {
+        Computer pc = computer();
+        long packageId = addMsiPackage("notes-" + System.nanoTime());
+        HttpResponse<String> response = deploy(softwareConfiguration(pc, packageId, "targetUser"));
+        assertTrue(response.statusCode() >= 400, response.body());
+        assertEquals(0, associated(packageId).getInt("configDefinedCount"));
+    }
+
+    @Test
+    void packagePublishedToAComputerGroupIsOnItsPortal() throws Exception {
+        Computer pc = computer();
+        long packageId = addMsiPackage("notes-" + System.nanoTime());
+        String media = "application/publishPackage.v1+json";
+        ok(send("POST", "/dcapi/swDeployment/publishGroup/create", media, media, new JSONObject().put("groupResourceId", String.valueOf(pc.groupId()))
+                .put("configType", 1).put("packageDetails", new JSONArray().put(new JSONObject().put("packageId", packageId).put("packageApproval", 0))).toString()));
+        JSONObject published = new JSONObject(get("/dcapi/swDeployment/ssp/customGroupPublished?groupResourceId=" + pc.groupId(),
+                "application/customGroupPublished.v1+json"));
+        assertEquals(1, published.getInt("cgSelected"), published.toString());
+        JSONObject associated = associated(packageId);
+        assertEquals("yes", associated.getString("packagePublished"), associated.toString());
+        assertEquals(1, associated.getInt("packagePublishedCount"));
+        JSONObject group = new JSONObject(get("/dcapi/swDeployment/publish/groupDetails?collectionId=" + published.getLong("collectionId"),
+                "application/groupDetails.v1+json"));
+        assertEquals(1, group.getInt("packageCount"), group.toString());
+    }
+}

@@ -1,0 +1,112 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.HashMap;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.uems.viewapi.util.APIViewJSONUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The view API (APIViewJSONUtil) answering the rows of the shipped views in pages, and the report routes of the started server. */
+class ViewApiTest {
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "viewapi-" + System.nanoTime(), "s3cret", "Administrator",
+                "Common_Write", "Common_Read", "All_Managed_Computer", "Report_Read", "Report_Write", "PatchMgmt_Read");
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    private static void execute(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    /** The status and body of a request by the administrator. */
+    private static HttpResponse<String> send(String method, String path, String accept, String contentType, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+                .header("Authorization", admin.basic("s3cret")).header("Accept", accept)
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (contentType != null) {
+            request.header("Content-Type", contentType);
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void viewApiAnswersThePageOfTheViewsRowsWithItsCounts() throws Exception {
+        long computer = 800_000_000L + System.nanoTime() % 100_000_000L;
+        execute("INSERT INTO ToolsRemoteSoftware (RESOURCE_ID, SW_NAME, SW_VERSION) VALUES (?, 'Zip', '1'), (?, 'Editor', '2'), (?, 'Viewer', '3')",
+            computer, computer, computer);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("resourceID", String.valueOf(computer));
+        JSONObject page = new JSONObject(APIViewJSONUtil.fetchJSON("RemoteSoftwareView", null, null, 1L, 2, 2, null, params, null));
+        assertEquals("success", page.getString("status"), page.toString());
+        assertEquals(3, page.getInt("totalRecords"));
+        assertEquals(2, page.getInt("totalPages"));
+        JSONArray rows = page.getJSONArray("messageResponse");
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("Zip", rows.getJSONObject(0).getString("Toolsremotesoftware.sw_name"));
+    }
+
+    @Test
+    void reportRoutesRefuseTooLargePagesAndASearchValueWithoutItsColumn() throws Exception {
+        HttpResponse<String> tooLarge = send("GET", "/dcapi/patch/reports/systemCompliance?pageLimit=1001", "application/systemCompliance.v1+json", null, null);
+        assertEquals(200, tooLarge.statusCode(), tooLarge.body());
+        assertEquals(true, new JSONObject(tooLarge.body()).has("Error"), tooLarge.body());
+        HashMap<String, Object> params = new HashMap<>();
+        JSONObject halfSearch = new JSONObject(APIViewJSONUtil.fetchJSON("RemoteSoftwareView", null, "Zip", 1L, 0, 0, null, params, null));
+        assertEquals(true, halfSearch.has("Error"), halfSearch.toString());
+    }
+
+    @Test
+    void queryReportIsRunSavedListedAndDeleted() throws Exception {
+        String name = "viewapi-" + System.nanoTime();
+        String query = "{\"reportName\":\"" + name + "\",\"query\":\"select NAME from AaaLogin where NAME = '" + admin.name() + "'\"}";
+        HttpResponse<String> run = send("POST", "/dcapi/reports/queryReports/data", "application/queryResult.v1+json", "application/queryReport.v1+json", query);
+        assertEquals(200, run.statusCode(), run.body());
+        assertEquals(admin.name(), new JSONObject(run.body()).getJSONArray("rows").getJSONObject(0).getString("name"));
+        assertEquals(200, send("POST", "/dcapi/reports/queryReports", "application/savedQueryReport.v1+json", "application/queryReport.v1+json", query).statusCode());
+        JSONArray reports = new JSONObject(send("GET", "/dcapi/reports/queryReports", "application/allQueryReports.v1+json", null, null).body())
+            .getJSONObject("properties").getJSONArray("reports");
+        long reportId = -1;
+        for (int i = 0; i < reports.length(); i++) {
+            if (name.equals(reports.getJSONObject(i).getString("reportName"))) {
+                reportId = reports.getJSONObject(i).getLong("reportID");
+            }
+        }
+        assertEquals(true, reportId > 0, reports.toString());
+        assertEquals(204, send("DELETE", "/dcapi/reports/queryReports/" + reportId, "*/*", null, null).statusCode());
+        assertEquals(false, new JSONObject(send("GET", "/dcapi/reports/queryReports/nameExists?reportName=" + name, "application/nameExistStatus.v1+json", null, null).body())
+            .getBoolean("nameExistStatus"));
+    }
+}
