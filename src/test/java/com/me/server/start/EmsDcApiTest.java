@@ -86,6 +86,13 @@ class EmsDcApiTest {
     }
 
     @Test
+    void activeDirectoryReportSettingsShowTheUpdateSchedule() throws Exception {
+        JSONObject settings = readObject("/dcapi/reports/settings/adReports", "application/adReportsSettings.v1+json");
+        assertTrue(settings.has("enableADScheduler"), settings.toString());
+        assertEquals("Daily", settings.getJSONObject("scheduler").get("scheduleType"), settings.toString());
+    }
+
+    @Test
     void patchFeedReadsCriticalVulnerabilitiesRoadMapPlatformsAndLastUpdate() throws Exception {
         String name = "T" + System.nanoTime();
         execute("INSERT INTO PatchCrawlerParams (PARAM_NAME, PARAM_VALUE) VALUES (?, 'x')", "CRITICAL_VUL_" + name);

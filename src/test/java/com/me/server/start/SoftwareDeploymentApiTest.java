@@ -46,8 +46,8 @@ class SoftwareDeploymentApiTest {
         server.stop();
     }
 
-    /** A managed Windows computer of a domain, and a static computer group holding it that the admin owns. */
-    private record Computer(long id, String name, long domainId, String domain, long groupId) {
+    /** A managed Windows computer of a domain and a user of that domain, and a static computer group holding the computer that the admin owns. */
+    private record Computer(long id, String name, long domainId, String domain, long groupId, long userId, String userName) {
     }
 
     private static Computer computer() throws Exception {
@@ -64,7 +64,9 @@ class SoftwareDeploymentApiTest {
             TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE) RETURNING RESOURCE_ID", group);
             TestUsers.id(c, "INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY, OWNED_BY, IS_SHARED, CG_STATE) VALUES (?, ?, ?, FALSE, 1) RETURNING RESOURCE_ID", group, admin.userId(), admin.userId());
             TestUsers.id(c, "INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", group, computer);
-            return new Computer(computer, name, domainId, domain, group);
+            String userName = "sduser-" + System.nanoTime();
+            long user = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 2, ?, ?) RETURNING RESOURCE_ID", userName, customerId, domain);
+            return new Computer(computer, name, domainId, domain, group, user, userName);
         }
     }
 
@@ -107,13 +109,19 @@ class SoftwareDeploymentApiTest {
 
     /** A Windows software configuration installing the package on the computer in its domain, run as the given user kind. */
     private static String softwareConfiguration(Computer pc, long packageId, String installAs) {
+        return softwareConfiguration(pc, packageId, installAs, "Computer", "8", pc.name(), pc.id());
+    }
+
+    /** The same for a target of the type (8 a computer, 9 a user) in the computer's domain, as a configuration of the type (Computer, User). */
+    private static String softwareConfiguration(Computer pc, long packageId, String installAs, String configType, String targetType, String targetName, long targetId) {
         JSONArray targets = new JSONArray()
                 .put(targetRow(true, "4", new JSONObject().put("targetDisplayText", pc.domain()).put("enteredValue", pc.domain()).put("idValue", pc.domainId())))
-                .put(targetRow(false, "8", new JSONObject().put("targetDisplayText", pc.name()).put("enteredValue", pc.domain() + "/" + pc.name())
-                        .put("idValue", pc.id()).put("domain", pc.domain())));
+                .put(targetRow(false, targetType, new JSONObject().put("targetDisplayText", targetName).put("enteredValue", pc.domain() + "/" + targetName)
+                        .put("idValue", targetId).put("domain", pc.domain())));
         JSONObject details = new JSONObject().put("packageId", String.valueOf(packageId)).put("operation", "install").put("installAs", installAs)
                 .put("copyOption", "none").put("rootPath", "\\\\127.0.0.1\\apps").put("isRootPathValid", true);
-        return new JSONObject().put("label", "sd-" + System.nanoTime()).put("configType", "Computer").put("platform", "windows").put("collectionType", 1)
+        return new JSONObject().put("label", "sd-" + System.nanoTime()).put("configType", configType).put("platform", "windows")
+                .put("collectionType", configType.equals("User") ? 2 : 1)
                 .put("noOfRetries", 2).put("logonStartupMinRetry", 1).put("refreshMinRetry", 1).put("enableRetry", false).put("enableNotification", false)
                 .put("applyAlways", false).put("applyAtStartupLogon", false).put("applyAtRefresh", false)
                 .put("targetData", new JSONObject().put("allTargets", new JSONArray().put(new JSONObject().put("singleTargetComponent", targets))))
@@ -139,6 +147,9 @@ class SoftwareDeploymentApiTest {
         assertEquals(1, packages.length(), packages.toString());
         assertEquals(String.valueOf(packageId), packages.getJSONObject(0).getString("packageId"));
         assertEquals("msi", packages.getJSONObject(0).getString("packageType"));
+        // A free package is not listed among the commercial ones.
+        assertEquals(0, new JSONArray(get("/dcapi/swDeployment/createdPackagesList?platform%5B%5D=windows&licenseFilter=commercial&searchPackage=" + name,
+                "application/createdPackages.v1+json")).length());
         JSONObject details = new JSONObject(get("/dcapi/swDeployment/packageDetails?packageID=" + packageId, "application/packageDetails.v1+json"));
         assertEquals("\\\\127.0.0.1\\apps\\notes.msi", details.getJSONObject("msiProperties").getString("msiFileName"));
         assertEquals("/qn", details.getJSONObject("msiProperties").getString("installationProperties"));
@@ -165,18 +176,7 @@ class SoftwareDeploymentApiTest {
             assertEquals(packageId * 100 + 12, TestUsers.id(c, "SELECT p.PACKAGE_ID * 100 + p.OPERATION * 10 + p.PRIVILEGE_OPTION FROM SWPackageConfig p "
                     + "JOIN CfgDataToCollection r ON r.CONFIG_DATA_ID = p.CONFIG_DATA_ID WHERE r.COLLECTION_ID = ?", collectionId));
         }
-        JSONObject row = null;
-        // The targets of a deployed configuration are worked out by a background task.
-        for (int attempt = 0; attempt < 50 && row == null; attempt++) {
-            JSONArray rows = new JSONObject(get("/view/ConfigCompDetailTasks?RESOURCE_ID=" + pc.id() + "&configType=All", "application/json")).getJSONArray("rows");
-            for (int i = 0; i < rows.length(); i++) {
-                if (rows.getJSONObject(i).getLong("Collection.COLLECTION_ID") == collectionId) {
-                    row = rows.getJSONObject(i);
-                }
-            }
-            Thread.sleep(200);
-        }
-        assertTrue(row != null, "collection " + collectionId + " is not listed for computer " + pc.id());
+        JSONObject row = listed("ConfigCompDetailTasks", pc.id(), collectionId);
         assertEquals("WINDOWS_INSTALLER", row.getString("Configuration.CONFIG_NAME"));
         assertTrue(row.get("CollnToResources.STATUS") instanceof Number, row.toString());
         JSONObject associated = associated(packageId);
@@ -184,6 +184,35 @@ class SoftwareDeploymentApiTest {
         JSONArray configurations = new JSONObject(get("/view/AssociatedConfigurationView?packageID=" + packageId, "application/json")).getJSONArray("rows");
         assertEquals(1, configurations.length(), configurations.toString());
         assertEquals(collectionId, configurations.getJSONObject(0).getLong("Collection.COLLECTION_ID"));
+    }
+
+    /** The row of the collection in the resource's configuration view (ConfigCompDetailTasks, ConfigUserDetailTasks); fails when it is not listed. */
+    private static JSONObject listed(String view, long resourceId, long collectionId) throws Exception {
+        // The targets of a deployed configuration are worked out by a background task.
+        for (int attempt = 0; attempt < 50; attempt++) {
+            JSONArray rows = new JSONObject(get("/view/" + view + "?RESOURCE_ID=" + resourceId + "&configType=All", "application/json")).getJSONArray("rows");
+            for (int i = 0; i < rows.length(); i++) {
+                if (rows.getJSONObject(i).getLong("Collection.COLLECTION_ID") == collectionId) {
+                    return rows.getJSONObject(i);
+                }
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("collection " + collectionId + " is not listed in " + view + " for " + resourceId);
+    }
+
+    @Test
+    void packageDeployedToAUserIsListedForTheUser() throws Exception {
+        Computer pc = computer();
+        long packageId = addMsiPackage("notes-" + System.nanoTime());
+        long collectionId = new JSONObject(ok(deploy(softwareConfiguration(pc, packageId, "targetUser", "User", "9", pc.userName(), pc.userId()))))
+                .getLong("collectionId");
+        assertEquals("WINDOWS_INSTALLER", listed("ConfigUserDetailTasks", pc.userId(), collectionId).getString("Configuration.CONFIG_NAME"));
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            // Installed (operation 1) as the user it targets (privilege 3).
+            assertEquals(13, TestUsers.id(c, "SELECT p.OPERATION * 10 + p.PRIVILEGE_OPTION FROM SWPackageConfig p "
+                    + "JOIN CfgDataToCollection r ON r.CONFIG_DATA_ID = p.CONFIG_DATA_ID WHERE r.COLLECTION_ID = ?", collectionId));
+        }
     }
 
     @Test
@@ -195,21 +224,51 @@ class SoftwareDeploymentApiTest {
         assertEquals(0, associated(packageId).getInt("configDefinedCount"));
     }
 
+    /** Publishes the package to the computer's group; answers what the group's portal status tells. */
+    private static JSONObject publish(Computer pc, long packageId) throws Exception {
+        String media = "application/publishPackage.v1+json";
+        ok(send("POST", "/dcapi/swDeployment/publishGroup/create", media, media, new JSONObject().put("groupResourceId", String.valueOf(pc.groupId()))
+                .put("configType", 1).put("packageDetails", new JSONArray().put(new JSONObject().put("packageId", packageId).put("packageApproval", 0))).toString()));
+        return published(pc);
+    }
+
+    private static JSONObject published(Computer pc) throws Exception {
+        return new JSONObject(get("/dcapi/swDeployment/ssp/customGroupPublished?groupResourceId=" + pc.groupId(), "application/customGroupPublished.v1+json"));
+    }
+
     @Test
     void packagePublishedToAComputerGroupIsOnItsPortal() throws Exception {
         Computer pc = computer();
         long packageId = addMsiPackage("notes-" + System.nanoTime());
-        String media = "application/publishPackage.v1+json";
-        ok(send("POST", "/dcapi/swDeployment/publishGroup/create", media, media, new JSONObject().put("groupResourceId", String.valueOf(pc.groupId()))
-                .put("configType", 1).put("packageDetails", new JSONArray().put(new JSONObject().put("packageId", packageId).put("packageApproval", 0))).toString()));
-        JSONObject published = new JSONObject(get("/dcapi/swDeployment/ssp/customGroupPublished?groupResourceId=" + pc.groupId(),
-                "application/customGroupPublished.v1+json"));
+        JSONObject published = publish(pc, packageId);
         assertEquals(1, published.getInt("cgSelected"), published.toString());
+        JSONObject modify = new JSONObject(get("/dcapi/swDeployment/ssp/modifyGroupDetails?groupResourceId=" + pc.groupId() + "&collectionId="
+                + published.getLong("collectionId"), "application/modifyGroupDetails.v1+json"));
+        assertEquals(String.valueOf(packageId), modify.getJSONArray("addedPackages").getJSONObject(0).getString("packageId"), modify.toString());
         JSONObject associated = associated(packageId);
         assertEquals("yes", associated.getString("packagePublished"), associated.toString());
         assertEquals(1, associated.getInt("packagePublishedCount"));
         JSONObject group = new JSONObject(get("/dcapi/swDeployment/publish/groupDetails?collectionId=" + published.getLong("collectionId"),
                 "application/groupDetails.v1+json"));
         assertEquals(1, group.getInt("packageCount"), group.toString());
+    }
+
+    @Test
+    void lastPackageStaysOnThePortalUntilItsGroupIsDeleted() throws Exception {
+        Computer pc = computer();
+        long packageId = addMsiPackage("notes-" + System.nanoTime());
+        long collectionId = publish(pc, packageId).getLong("collectionId");
+        String group = String.valueOf(pc.groupId());
+        HttpResponse<String> refused = send("POST", "/dcapi/swDeployment/publish/disassociatePackage", "application/disassociatePackage.v1+json",
+                "application/disassociatePackage.v1+json", new JSONObject().put("groupResourceId", group).put("collectionId", String.valueOf(collectionId))
+                        .put("packageId", packageId).toString());
+        assertEquals(406, refused.statusCode(), refused.body());
+        assertEquals(1, published(pc).getInt("cgSelected"));
+        String media = "application/deletePublishGroup.v1+json";
+        ok(send("POST", "/dcapi/swDeployment/publishGroup/delete", media, media, new JSONObject().put("groupResourceId", group)
+                .put("collectionId", String.valueOf(collectionId)).put("configType", 1)
+                .put("packageDetails", new JSONArray().put(new JSONObject().put("packageId", packageId).put("packageApproval", 0))).toString()));
+        assertEquals(0, published(pc).getInt("cgSelected"));
+        assertEquals("no", associated(packageId).getString("packagePublished"));
     }
 }

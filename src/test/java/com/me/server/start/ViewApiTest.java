@@ -12,6 +12,9 @@ import java.sql.PreparedStatement;
 import java.util.HashMap;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface;
 import com.me.uems.viewapi.util.APIViewJSONUtil;
 
 import org.json.JSONArray;
@@ -108,5 +111,36 @@ class ViewApiTest {
         assertEquals(204, send("DELETE", "/dcapi/reports/queryReports/" + reportId, "*/*", null, null).statusCode());
         assertEquals(false, new JSONObject(send("GET", "/dcapi/reports/queryReports/nameExists?reportName=" + name, "application/nameExistStatus.v1+json", null, null).body())
             .getBoolean("nameExistStatus"));
+    }
+
+    @Test
+    void disablingTheSchedulesOfAViewStopsOnlyItsEnabledReportSchedules() throws Exception {
+        SchedulerProviderInterface scheduler = ApiFactoryProvider.getSchedulerAPI();
+        String name = "viewapi-" + System.nanoTime();
+        int viewId = (int) (900_000_000L + System.nanoTime() % 100_000_000L);
+        HashMap<String, Object> props = new HashMap<>();
+        props.put("schedulerName", name);
+        props.put("taskName", name);
+        props.put("className", "com.me.ems.report.scheduler.DeleteTemplateReportScheduler");
+        props.put("schType", "Daily");
+        props.put("time", "23:59:00");
+        scheduler.createScheduler(props);
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long scheduleId = TestUsers.id(c, "INSERT INTO ScheduledReportTask (SCHEDULE_NAME, CUSTOMER_ID) VALUES (?, ?) RETURNING SCHEDULED_REPORT_ID",
+                name, CustomerInfoUtil.getInstance().getDefaultCustomer());
+            TestUsers.id(c, "INSERT INTO ScheduledReportToReportRel (SCHEDULED_REPORT_ID, REPORT_ID) VALUES (?, ?) RETURNING REPORT_ID", scheduleId, viewId);
+        }
+        String body = "{\"viewIDs\":[" + viewId + "]}";
+        try {
+            HttpResponse<String> first = send("PUT", "/dcapi/reports/scheduleReports/disable", "application/disabledScheduleReports.v1+json", "application/scheduleReportViews.v1+json", body);
+            assertEquals(200, first.statusCode(), first.body());
+            assertEquals(name, new JSONObject(first.body()).getJSONArray("disabledSchedules").getString(0));
+            assertEquals(true, scheduler.isSchedulerDisabled(name));
+            HttpResponse<String> again = send("PUT", "/dcapi/reports/scheduleReports/disable", "application/disabledScheduleReports.v1+json", "application/scheduleReportViews.v1+json", body);
+            assertEquals(0, new JSONObject(again.body()).getJSONArray("disabledSchedules").length(), again.body());
+            assertEquals(400, send("PUT", "/dcapi/reports/scheduleReports/disable", "*/*", "application/scheduleReportViews.v1+json", "{\"viewIDs\":[]}").statusCode());
+        } finally {
+            scheduler.removeScheduler(name);
+        }
     }
 }

@@ -562,6 +562,13 @@ public class ConfigHandlerCore {
         Properties props = resultProps(collectionId, null);
         Long customerId = TargetHandler.getInstance().getCustomerIDForCollnID(collectionId);
         List domains = getCollectionDomains(collectionId);
+        // The collection as it was, for the metadata that is generated once it is gone.
+        Properties collectionProps = new Properties();
+        try {
+            collectionProps = constructConfigProps(collectionId, Boolean.FALSE);
+        } catch (Exception ex) {
+            coreLogger.log(Level.WARNING, "Exception while reading collection " + collectionId + " before deleting it", ex);
+        }
         try {
             DataAccess.delete(new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, 0));
         } catch (DataAccessException ex) {
@@ -574,7 +581,7 @@ public class ConfigHandlerCore {
         }
         CollectionUtil.deleteCollection(collectionId);
         if (customerId != null && !domains.isEmpty()) {
-            generateMetaDataXMLs(domains, collectionId, null, null, customerId, null, new Properties());
+            generateMetaDataXMLs(domains, collectionId, null, null, customerId, null, collectionProps);
         }
         props.put("isDeleted", true);
         coreLogger.log(Level.INFO, "Collection {0} deleted", collectionId);

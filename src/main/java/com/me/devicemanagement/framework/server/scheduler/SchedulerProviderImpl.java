@@ -762,10 +762,12 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     @Override
     public org.json.JSONObject getScheduleJsonValues(String scheduleName, boolean isModify, boolean deletable, boolean isCallerScheduler, boolean isOnceScheduleReq, Long currentTime) {
         Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
-        if (schedule == null || schedule.get("scheduleJson") == null) {
+        if (schedule == null) {
             return new org.json.JSONObject();
         }
-        org.json.JSONObject json = new org.json.JSONObject(schedule.get("scheduleJson"));
+        // a schedule not made from the console's form answers its type
+        org.json.JSONObject json = schedule.get("scheduleJson") != null ? new org.json.JSONObject(schedule.get("scheduleJson"))
+                : new org.json.JSONObject().put("scheduleType", schedule.get("schType") == null ? "Once" : schedule.get("schType"));
         SimpleDateFormat format = new SimpleDateFormat(CONSOLE_TIME);
         format.setTimeZone(timeZone(schedule));
         json.put("taskTimeZone", timeZone(schedule).getID());
