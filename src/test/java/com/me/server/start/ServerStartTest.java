@@ -141,10 +141,10 @@ class ServerStartTest {
                 String name = line.split("\\s+")[1];
                 assertTrue(scheduler.isScheduleCreated(name), name);
                 assertEquals(line.contains("schedulerDisabled=true"), scheduler.isSchedulerDisabled(name), name);
-                // the scheduler's records, which the product looks schedules up in (e.g. the update check by workflow)
+                // the scheduler's records, which the product looks schedules up in
                 try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
                      java.sql.PreparedStatement st = c.prepareStatement("SELECT CLASS_NAME FROM SchedulerClasses JOIN ScheduledTaskDetails"
-                             + " USING (SCHEDULER_CLASS_ID) WHERE WORKFLOW_NAME = ?")) {
+                             + " USING (SCHEDULER_CLASS_ID) WHERE SCHEDULER_NAME = ?")) {
                     st.setString(1, name);
                     java.sql.ResultSet rs = st.executeQuery();
                     assertTrue(rs.next() && line.split("\\s+")[2].equals(rs.getString(1)), name);
