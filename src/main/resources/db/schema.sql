@@ -1512,3 +1512,9 @@ CREATE TABLE IF NOT EXISTS ReportsToEmailTemp (VIEW_ID INTEGER PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS ReportsToEmailDetails (EMAIL_DETAILS_ID BIGSERIAL PRIMARY KEY, TOADDRESSES VARCHAR(4000), FROMADDRESS VARCHAR(500), SUBJECT VARCHAR(500), DESCDETAIL VARCHAR(4000));
 -- Mailing the AD reports is off until the settings turn it on (ADReportsUtility reads it as a Boolean).
 ALTER TABLE ADSchedulersettings ALTER COLUMN IS_REPORT_EMAIL_ENABLE SET DEFAULT FALSE;
+-- The login that owns each API key (DCUserHandler.deleteUser hands a deleted user's keys to the user listeners; the API key views list them per login).
+CREATE TABLE IF NOT EXISTS APICredentialLoginRel (API_CREDENTIAL_ID BIGINT PRIMARY KEY, LOGIN_ID BIGINT NOT NULL);
+-- Disk space alerts (types 66, 67) already mailed per technician, computer and drive (InvAlertsHandler.isAlertNotSentAlready; cleared when the technician or customer is deleted).
+CREATE TABLE IF NOT EXISTS InvDiskSpaceAlertSentStatus (CUSTOMER_ID BIGINT, TECH_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, ALERT_TYPE_ID BIGINT NOT NULL, DRIVE_NAME VARCHAR(250) NOT NULL, IS_EMAIL_ALERT_SENT BOOLEAN NOT NULL DEFAULT FALSE, PRIMARY KEY (TECH_ID, RESOURCE_ID, ALERT_TYPE_ID, DRIVE_NAME));
+-- The mail (subject, description) of each inventory alert type per customer and technician (InvListenerUtil copies an administrator's to a new technician and drops a deleted technician's).
+CREATE TABLE IF NOT EXISTS CustomerTechEmailDCAlert (CUSTOMER_ID BIGINT NOT NULL, TECH_ID BIGINT NOT NULL, ALERT_TYPE_ID BIGINT NOT NULL, SUBJECT VARCHAR(1000), DESCRIPTION TEXT, PRIMARY KEY (CUSTOMER_ID, TECH_ID, ALERT_TYPE_ID));

@@ -80,7 +80,7 @@ public class DCUserListenerImpl extends AbstractUserListener{
 			query.addJoin(new Join("Credential", "ManagedDomainCredentialRel", new String[] { "CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.INNER_JOIN));
 			query.addJoin(new Join("Credential", "UserCredentialMapping", new String[] { "CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.INNER_JOIN));
 			// Root domain credentials are never selected, so they survive user deletion.
-			query.setCriteria(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "IS_ROOT"), 1, QueryConstants.NOT_EQUAL));
+			query.setCriteria(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "IS_ROOT"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
 			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("UserCredentialMapping", "USER_ID"), userEvent.userID, QueryConstants.EQUAL)));
 			DataObject credDO = SyMUtil.getPersistence().get(query);
 			DCCredentialManager credMgr = new DCCredentialManager();

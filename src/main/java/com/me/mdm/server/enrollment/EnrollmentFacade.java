@@ -403,6 +403,10 @@ public class EnrollmentFacade {
         if (model.getPlatformType() == null) {
             throw new APIHTTPException("COM0005", new Object[]{"platform_type"});
         }
+        if (MDMStringUtils.isEmpty(model.getUserName()) && MDMStringUtils.isEmpty(model.getEmailAddress()) && model.getManagedUserId() == null && model.getUserId() != null) {
+            model.setUserName(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
+            model.setEmailAddress(com.me.devicemanagement.framework.server.authentication.DMUserHandler.getUserEmailID(model.getUserId()));
+        }
         if (MDMStringUtils.isEmpty(model.getUserName()) && MDMStringUtils.isEmpty(model.getEmailAddress()) && model.getManagedUserId() == null) {
             throw new APIHTTPException("COM0005", new Object[]{"user_name"});
         }

@@ -267,6 +267,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     /**
      * Keeps the schedule in the engine's tables that the product reads: SchedulerClasses (id, name, workflow, class)
      * and ScheduledTaskDetails (its task and repeat frequency, the schedule type); no schedule (null) removes them.
+     * A new task also gets its TaskDetails row (name, owner, operation type as TYPE, status SCHEDULED).
      */
     private static void record(String scheduleName, Schedule schedule) {
         try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
@@ -296,6 +297,18 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
                 tasks.setLong(3, schedule.schedulerClassID);
                 tasks.setString(4, schedule.get("schType"));
                 tasks.executeUpdate();
+            }
+            try (java.sql.PreparedStatement details = con.prepareStatement("INSERT INTO TaskDetails (TASK_ID, TASKNAME, OWNER, EMAIL, STATUS, DESCRIPTION, CREATIONTIME, TYPE) "
+                    + "VALUES (?, ?, ?, ?, 'SCHEDULED', ?, ?, ?) ON CONFLICT (TASK_ID) DO NOTHING")) {
+                details.setLong(1, schedule.taskID);
+                details.setString(2, schedule.get("taskName"));
+                details.setString(3, schedule.get("owner"));
+                details.setString(4, schedule.get("email"));
+                details.setString(5, schedule.get("description"));
+                details.setLong(6, System.currentTimeMillis());
+                String type = schedule.get("operationType");
+                details.setObject(7, type == null || !type.matches("\\d+") ? null : Integer.valueOf(type), java.sql.Types.INTEGER);
+                details.executeUpdate();
             }
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Could not record schedule " + scheduleName, ex);

@@ -1,0 +1,186 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+
+/** Administration jobs of the started server: the mail server settings, the remote offices a technician sees, and the users with their roles. */
+class AdminJobsTest {
+
+    private static final String[] ADMIN_ROLES = {"Common_Write", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read", "Settings_Write"};
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+    private static long customerId;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "admjobs-" + System.nanoTime(), "s3cret", "Administrator", ADMIN_ROLES);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    private static long execute(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            if (sql.contains("RETURNING")) {
+                return TestUsers.id(c, sql, values);
+            }
+            try (PreparedStatement ps = c.prepareStatement(sql)) {
+                for (int i = 0; i < values.length; i++) {
+                    ps.setObject(i + 1, values[i]);
+                }
+                ps.execute();
+            }
+            return 0;
+        }
+    }
+
+    /** The response to the user's request; body null sends none. */
+    private static HttpResponse<String> call(TestUsers.User user, String method, String path, String mediaType, String body) throws Exception {
+        return call(user, method, path, mediaType, mediaType, body);
+    }
+
+    private static HttpResponse<String> call(TestUsers.User user, String method, String path, String mediaType, String bodyType, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+                .header("Authorization", user.basic("s3cret")).header("Accept", mediaType)
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (body != null) {
+            request.header("Content-Type", bodyType);
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void mailServerSettingsAreKeptAndReadBackByAdministratorsOnly() throws Exception {
+        Path mailConf = Path.of("home", "conf", "mail.conf");
+        byte[] before = Files.exists(mailConf) ? Files.readAllBytes(mailConf) : null;
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "admjobs-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read");
+        }
+        try {
+            String settings = "{\"host\":\"127.0.0.1\",\"port\":\"2525\",\"auth\":\"false\",\"fromAddress\":\"admin@example.org\",\"fromName\":\"Admin\"}";
+            assertEquals(403, call(tech, "PUT", "/emsapi/smtp", "application/smtpSettings.v1+json", settings).statusCode());
+            assertEquals(400, call(admin, "PUT", "/emsapi/smtp", "application/smtpSettings.v1+json", "{\"port\":\"25\"}").statusCode());
+            assertEquals(204, call(admin, "PUT", "/emsapi/smtp", "application/smtpSettings.v1+json", settings).statusCode());
+
+            HttpResponse<String> read = call(admin, "GET", "/emsapi/smtp", "application/smtpSettings.v1+json", null);
+            assertEquals(200, read.statusCode(), read.body());
+            JSONObject kept = new JSONObject(read.body());
+            assertEquals("127.0.0.1", kept.getString("host"), kept.toString());
+            assertEquals("2525", kept.getString("port"), kept.toString());
+            assertEquals("admin@example.org", kept.getString("fromAddress"), kept.toString());
+            assertTrue(kept.getBoolean("isMailServerConfigured"), kept.toString());
+            assertFalse(kept.has("password"), kept.toString());
+        } finally {
+            if (before == null) {
+                Files.deleteIfExists(mailConf);
+            } else {
+                Files.write(mailConf, before);
+            }
+        }
+    }
+
+    @Test
+    void aTechnicianSeesOnlyTheRemoteOfficesMappedToHim() throws Exception {
+        String name = "ro-" + System.nanoTime();
+        long mapped = execute("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID, HAS_MASTERAGENT) VALUES (?, ?, true) RETURNING BRANCH_OFFICE_ID",
+                name + "-a", customerId);
+        execute("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID, HAS_MASTERAGENT) VALUES (?, ?, true) RETURNING BRANCH_OFFICE_ID",
+                name + "-b", customerId);
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "admjobs-ro-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "PatchMgmt_Read");
+        }
+        long member = 960_000_000L + System.nanoTime() % 1_000_000L;
+        execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", member, name + "-pc", customerId);
+        execute("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", member, mapped);
+        execute("INSERT INTO UserRemoteOfficeMapping (LOGIN_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", tech.loginId(), mapped);
+
+        String adminView = call(admin, "GET", "/dcapi/patch/remoteOffices", "application/remoteOffices.v1+json", null).body();
+        assertTrue(adminView.contains(name + "-a") && adminView.contains(name + "-b"), adminView);
+
+        HttpResponse<String> techView = call(tech, "GET", "/dcapi/patch/remoteOffices", "application/remoteOffices.v1+json", null);
+        assertEquals(200, techView.statusCode(), techView.body());
+        JSONArray offices = new JSONArray(techView.body());
+        assertEquals(1, offices.length(), offices.toString());
+        assertEquals(mapped, offices.getJSONObject(0).getLong("REMOTE_OFF_ID"), offices.toString());
+    }
+
+    @Test
+    void usersAreListedWithTheirRoleAndDisabledOnesOnlyWhenHidden() throws Exception {
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "admjobs-list-" + System.nanoTime(), "s3cret", "Technician", "Common_Read");
+        }
+        String filter = "{\"fromSDP\":true,\"page\":1,\"size\":5,\"filterStr\":\"" + tech.name() + "\"}";
+        HttpResponse<String> listed = call(admin, "POST", "/dcapi/integrations/getUsersWithRoles", "application/usersList.v1+json", "application/userParams.v1+json", filter);
+        assertEquals(200, listed.statusCode(), listed.body());
+        JSONArray users = new JSONArray(listed.body());
+        assertEquals(1, users.length(), users.toString());
+        assertEquals(tech.loginId(), users.getJSONObject(0).getLong("loginID"), users.toString());
+        assertEquals("Technician", users.getJSONObject(0).getString("roleName"), users.toString());
+
+        assertEquals(200, call(admin, "POST", "/emsapi/users/" + tech.loginId() + "/disable", "application/disableuser.v1+json", "{}").statusCode());
+        assertEquals("[]", call(admin, "POST", "/dcapi/integrations/getUsersWithRoles", "application/usersList.v1+json", "application/userParams.v1+json", filter).body().trim());
+        String hidden = filter.replace("}", ",\"isHiddenUser\":true}");
+        JSONArray disabled = new JSONArray(call(admin, "POST", "/dcapi/integrations/getUsersWithRoles", "application/usersList.v1+json", "application/userParams.v1+json", hidden).body());
+        assertEquals(1, disabled.length(), disabled.toString());
+        assertEquals("DISABLED", disabled.getJSONObject(0).getString("status"), disabled.toString());
+    }
+
+    @Test
+    void aDeletedTechnicianIsGoneWithHisAlertRowsOnceTheQueuesRunTheDeletion() throws Exception {
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "admjobs-del-" + System.nanoTime(), "s3cret", "Technician", "Common_Read");
+        }
+        execute("INSERT INTO InvDiskSpaceAlertSentStatus (CUSTOMER_ID, TECH_ID, RESOURCE_ID, ALERT_TYPE_ID, DRIVE_NAME, IS_EMAIL_ALERT_SENT) VALUES (?, ?, 1, 66, 'All', true)",
+                customerId, tech.loginId());
+        execute("INSERT INTO CustomerTechEmailDCAlert (CUSTOMER_ID, TECH_ID, ALERT_TYPE_ID, SUBJECT) VALUES (?, ?, 66, 'Low disk space')", customerId, tech.loginId());
+        String selected = "{\"selectedUsers\":[\"" + tech.loginId() + "\"]}";
+        HttpResponse<String> check = call(admin, "POST", "/emsapi/bulkUsers/pre-delete", "application/DeleteUserDetails.v1+json", "application/json", selected);
+        assertEquals(200, check.statusCode(), check.body());
+        HttpResponse<String> deletion = call(admin, "DELETE", "/emsapi/bulkUsers", "application/bulkUserDeletion.v1+json", selected);
+        assertEquals(200, deletion.statusCode(), deletion.body());
+        assertEquals(1, new JSONObject(deletion.body()).getInt("deleteUsersCount"), deletion.body());
+
+        long logins = 1;
+        for (int i = 0; i < 100 && logins > 0; i++) {
+            Thread.sleep(200);
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                logins = TestUsers.id(c, "SELECT (SELECT COUNT(*) FROM AaaLogin WHERE LOGIN_ID = ?) + (SELECT COUNT(*) FROM InvDiskSpaceAlertSentStatus WHERE TECH_ID = ?)"
+                        + " + (SELECT COUNT(*) FROM CustomerTechEmailDCAlert WHERE TECH_ID = ?)", tech.loginId(), tech.loginId(), tech.loginId());
+            }
+        }
+        assertEquals(0, logins, call(admin, "GET", "/emsapi/bulkUsers/deletionStatus", "application/userDeletionStatus.v1+json", null).body());
+    }
+}

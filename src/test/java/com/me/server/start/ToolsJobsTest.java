@@ -1,0 +1,106 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+
+/** The remote tools' scheduled tasks (/dcapi/tools): a remote shutdown and a wake-on-LAN task for a computer, saved and read back. */
+class ToolsJobsTest {
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+    private static String target;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        long customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        String domain = "TJDOM" + System.nanoTime();
+        String name = "tjpc-" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "tools-" + System.nanoTime(), "s3cret", "Administrator", new String[]{"Common_Write", "All_Managed_Computer"});
+            long domainId = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 5, ?, ?) RETURNING RESOURCE_ID", domain, customerId, domain);
+            TestUsers.id(c, "INSERT INTO ManagedDomain (RESOURCE_ID, AD_DOMAIN_NAME) VALUES (?, ?) RETURNING RESOURCE_ID", domainId, domain);
+            long computer = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, ?) RETURNING RESOURCE_ID", name, customerId, domain);
+            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", computer, name);
+            TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1) RETURNING RESOURCE_ID", computer);
+            JSONArray rows = new JSONArray()
+                    .put(row(true, 4, new JSONObject().put("targetDisplayText", domain).put("enteredValue", domain).put("idValue", domainId)))
+                    .put(row(false, 8, new JSONObject().put("targetDisplayText", name).put("enteredValue", domain + "/" + name).put("idValue", computer).put("domain", domain)));
+            target = new JSONObject().put("allTargets", new JSONArray().put(new JSONObject().put("singleTargetComponent", rows))).toString();
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    private static JSONObject row(boolean main, int type, JSONObject value) {
+        return new JSONObject().put("singleTargetRow", new JSONObject()
+                .put("rowProperties", new JSONObject().put("isMainTarget", main).put("targetType", type).put("isExclude", false))
+                .put("rowValues", new JSONArray().put(value.put("order", 1).put("isTargetValid", true))));
+    }
+
+    private static HttpResponse<String> send(String method, String path, String mediaType, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+                .header("Authorization", admin.basic("s3cret")).header("Content-Type", mediaType).header("Accept", "*/*")
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static long taskId(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            return TestUsers.id(c, sql, values);
+        }
+    }
+
+    @Test
+    void shutdownTaskIsSavedOnceUnderItsNameForItsOwner() throws Exception {
+        String name = "tjshut-" + System.nanoTime();
+        String body = "{\"taskDetails\":{\"taskName\":\"" + name + "\",\"taskID\":\"-1\",\"operation\":\"2\",\"shutdownMode\":\"1\",\"shutdownTimeout\":\"30\","
+                + "\"shutdownMessage\":\"Closing\",\"shutdownMessageTitle\":\"IT\",\"postPoneEnabled\":false,\"skipEnabled\":false,\"taskPlatformID\":\"1\","
+                + "\"skipOrPostPone\":\"0\",\"postPoneCount\":\"1\"},\"targetData\":" + target + ",\"scheduleJsonObj\":{\"scheduleType\":\"Daily\",\"dailyTime\":\"10:00\"}}";
+        HttpResponse<String> saved = send("POST", "/dcapi/tools/shutdown/tasks", "application/shutdownTaskParams.v1+json", body);
+        assertEquals(200, saved.statusCode(), saved.body());
+        assertTrue(new JSONObject(saved.body()).getBoolean("taskSaved"), saved.body());
+        long id = taskId("SELECT t.TASK_ID FROM TaskDetails t JOIN RemoteShutdownTaskDetails r ON r.TASK_ID = t.TASK_ID WHERE t.TASKNAME = ? AND t.OWNER = ? AND r.OPERATION = 2",
+                name, admin.name());
+        assertTrue(id > 0);
+
+        JSONObject exists = new JSONObject(send("GET", "/dcapi/tools/shutdown/tasks/taskExists?taskID=-1&taskName=" + name, "application/json", "").body());
+        assertEquals(false, exists.getBoolean("isValidTaskName"), exists.toString());
+        HttpResponse<String> again = send("POST", "/dcapi/tools/shutdown/tasks", "application/shutdownTaskParams.v1+json", body);
+        assertEquals(400, again.statusCode(), again.body());
+    }
+
+    @Test
+    void wakeOnLanScheduleIsKeptAsTheOwnersWakeOnLanTask() throws Exception {
+        String name = "tjwol-" + System.nanoTime();
+        HttpResponse<String> saved = send("POST", "/dcapi/tools/wol/saveSchedule", "application/saveScheduleTaskInfo.v1+json",
+                "{\"taskDetails\":{\"taskName\":\"" + name + "\",\"platform\":\"1\",\"timeInterval\":\"5\",\"port\":\"9\",\"resolveIP\":false,\"hiddenID\":\"\"},"
+                        + "\"targetData\":" + target + ",\"scheduleDetails\":{\"scheduleType\":\"Daily\",\"dailyTime\":\"10:00\"}}");
+        assertEquals(200, saved.statusCode(), saved.body());
+        assertEquals("Wake On Lan scheduled successfully", new JSONObject(saved.body()).getString("infoMessage"));
+        long id = taskId("SELECT t.TASK_ID FROM TaskDetails t JOIN WakeOnConfiguration w ON w.TASK_ID = t.TASK_ID "
+                + "WHERE t.TASKNAME LIKE ? AND t.OWNER = ? AND t.TYPE = 101 AND t.STATUS = 'SCHEDULED' AND w.PORT = 9", name + "\\_%", admin.name());
+        assertTrue(id > 0);
+    }
+}
