@@ -56,7 +56,8 @@ public class CSRTableDataUtil {
                 }
                 transformers[c].initCellRendering(context);
                 transformers[c].renderCell(context);
-                row.put(context.getPropertyName(), valueOf(context));
+                boolean changed = context.getRenderedAttributes().containsKey("VALUE") || context.getRenderedAttributes().containsKey("TRIMMED_VALUE");
+                row.put(context.getPropertyName(), changed ? valueOf(context) : context.getPropertyValue() == null ? JSONObject.NULL : context.getPropertyValue());
             }
             rows.put(row);
         }

@@ -10,6 +10,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
@@ -145,6 +146,7 @@ public class DMViewRetrieverAction extends TableViewController {
         return column.getColumnAlias() != null ? column.getColumnAlias() : column.getTableAlias() + "." + column.getColumnName();
     }
 
+    /** The rows of the query's columns; a query that selects only "*" answers every column of its result, named as its derived table names them. */
     static List<Object[]> execute(SelectQuery query, List<String> aliases) throws Exception {
         List<Object[]> rows = new ArrayList<>();
         Connection conn = null;
@@ -152,6 +154,20 @@ public class DMViewRetrieverAction extends TableViewController {
         try {
             conn = RelationalAPI.getInstance().getConnection();
             ds = RelationalAPI.getInstance().executeQuery(query, conn);
+            if (aliases.isEmpty()) {
+                List<String> spelled = new ArrayList<>();
+                for (Object table : query.getTableList()) {
+                    if (table instanceof DerivedTable && ((DerivedTable) table).getSubQuery() instanceof SelectQuery) {
+                        for (Object selected : ((SelectQuery) ((DerivedTable) table).getSubQuery()).getSelectColumns()) {
+                            spelled.add(aliasOf((Column) selected));
+                        }
+                    }
+                }
+                for (int i = 1; i <= ds.getColumnCount(); i++) {
+                    String label = ds.getColumnName(i);
+                    aliases.add(spelled.stream().filter(label::equalsIgnoreCase).findFirst().orElse(label));
+                }
+            }
             while (ds.next()) {
                 Object[] row = new Object[aliases.size()];
                 for (int i = 0; i < row.length; i++) {

@@ -22,7 +22,7 @@ public class TableTransformerContext extends TransformerContext {
         this.renderedAttributes = new java.util.HashMap();
         this.propertyName = model.getColumnAlias(columnIndex);
         this.columnConfigRow = model.getColumnConfigRow(columnIndex);
-        this.displayName = columnConfigRow == null ? propertyName : (String) columnConfigRow.get("DISPLAYNAME");
+        this.displayName = columnConfigRow == null ? propertyName : com.adventnet.i18n.I18N.getMsg((String) columnConfigRow.get("DISPLAYNAME"));
     }
 
     /** A column the model does not hold keeps the configuration it was given. */

@@ -39,9 +39,23 @@ public class Utils extends com.me.devicemanagement.framework.server.util.Utils {
         return list;
     }
 
-    /** The JSON object as a map, nested objects and arrays as maps and lists. */
+    /**
+     * The JSON object as a Hashtable (the callers take it as one), nested objects as Hashtables and arrays as
+     * lists; a JSON null leaves its key out.
+     */
     public static Map<String, Object> jsonObjectToMap(JSONObject json) {
-        return json.toMap();
+        Map<String, Object> map = new java.util.Hashtable<>();
+        for (String key : json.keySet()) {
+            Object value = json.get(key);
+            if (value instanceof JSONObject) {
+                map.put(key, jsonObjectToMap((JSONObject) value));
+            } else if (value instanceof org.json.JSONArray) {
+                map.put(key, ((org.json.JSONArray) value).toList());
+            } else if (value != JSONObject.NULL) {
+                map.put(key, value);
+            }
+        }
+        return map;
     }
 
     /** Each element, as text, parsed as an ID; a value that is not a number fails the whole conversion. */

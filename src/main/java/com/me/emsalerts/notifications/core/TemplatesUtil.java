@@ -298,14 +298,18 @@ public class TemplatesUtil {
         }
     }
 
-    /** Whether the user has set the alerts of the event (by name) for the customer. */
-    public boolean isTemplateConfigured(String eventName, Long userID, Long customerID) {
-        return isConfigured(eventName, userCriteria(userID, customerID));
+    /** Whether the user has set the alerts of the event (by name) for the customer, under "status". */
+    public Hashtable isTemplateConfigured(String eventName, Long userID, Long customerID) {
+        Hashtable status = new Hashtable();
+        status.put("status", isConfigured(eventName, userCriteria(userID, customerID)));
+        return status;
     }
 
-    /** Whether the alerts of the event (by name) are set for the target and customer. */
-    public boolean isTemplateConfiguredForTarget(String eventName, Long targetID, Long customerID) {
-        return isConfigured(eventName, targetCriteria(targetID, customerID));
+    /** Whether the alerts of the event (by name) are set for the target and customer, under "status". */
+    public Hashtable isTemplateConfiguredForTarget(String eventName, Long targetID, Long customerID) {
+        Hashtable status = new Hashtable();
+        status.put("status", isConfigured(eventName, targetCriteria(targetID, customerID)));
+        return status;
     }
 
     /** Whether the event's alerts go out through the medium with the template for the customer. */

@@ -9,11 +9,15 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.mdm.api.error.APIHTTPException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Device lookups shared by the device APIs.
@@ -61,5 +65,35 @@ public class DeviceFacade {
         if (!unknown.isEmpty()) {
             throw new APIHTTPException("COM0008", new Object[]{unknown.toString()});
         }
+    }
+
+    /**
+     * The customer's device: device_id, device_name (its extension name, else the resource name), udid,
+     * platform_type, owned_by, managed_status and customer_id. Throws COM0008 when the device is not the
+     * customer's.
+     */
+    public JSONObject getDevice(Long deviceId, Long customerId) throws Exception {
+        validateIfDevicesExists(Collections.singletonList(deviceId), customerId);
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
+        query.addJoin(new Join("Resource", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ManagedDevice", "ManagedDeviceExtn", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("Resource", "*"));
+        query.addSelectColumn(Column.getColumn("ManagedDevice", "*"));
+        query.addSelectColumn(Column.getColumn("ManagedDeviceExtn", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
+        DataObject dataObject = DataAccess.get(query);
+        Row resource = dataObject.getFirstRow("Resource");
+        Row device = dataObject.getFirstRow("ManagedDevice");
+        Row extn = dataObject.getRow("ManagedDeviceExtn");
+        Object name = extn == null || extn.get("NAME") == null ? resource.get("NAME") : extn.get("NAME");
+        JSONObject details = new JSONObject();
+        details.put("device_id", deviceId);
+        details.put("device_name", name);
+        details.put("udid", device.get("UDID"));
+        details.put("platform_type", device.get("PLATFORM_TYPE"));
+        details.put("owned_by", device.get("OWNED_BY"));
+        details.put("managed_status", device.get("MANAGED_STATUS"));
+        details.put("customer_id", resource.get("CUSTOMER_ID"));
+        return details;
     }
 }

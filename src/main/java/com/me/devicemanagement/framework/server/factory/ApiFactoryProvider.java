@@ -129,6 +129,11 @@ public class ApiFactoryProvider {
         return (com.me.devicemanagement.framework.server.api.EPMPatchUtilAPI) getImplClassInstance(FactoryConstants.DM_EPM_PATCH_UTIL_API_CLASS);
     }
 
+    /** The product's patch database. */
+    public static com.me.devicemanagement.framework.server.api.PatchDBAPI getPatchDBAPI() {
+        return (com.me.devicemanagement.framework.server.api.PatchDBAPI) getImplClassInstance(FactoryConstants.DM_PATCH_DB_API_CLASS);
+    }
+
     /** The product's part of the REST API. */
     public static RestAPIOptionals getIntegrationDMAPI() {
         return (RestAPIOptionals) getImplClassInstance(FactoryConstants.DM_INTEGRATION_DM_API_CLASS);

@@ -26,6 +26,8 @@ public class FactoryConstants {
 
     public static final String DM_EPM_PATCH_UTIL_API_CLASS = "DM_EPM_PATCH_UTIL_API_CLASS";
 
+    public static final String DM_PATCH_DB_API_CLASS = "DM_PATCH_DB_API_CLASS";
+
     public static final String DM_INTEGRATION_API_KEY_VALIDATION_CLASS = "DM_INTEGRATION_API_KEY_VALIDATION_CLASS";
 
     public static final String DM_CLOUD_ZOHOONE_API_CLASS = "DM_CLOUD_ZOHOONE_API_CLASS";

@@ -53,4 +53,31 @@ public class FreeEditionHandler {
     public int getFreeEditionMobileDevices() {
         return FREE_EDITION_MOBILE_DEVICES;
     }
+
+    /** The technicians the free edition allows: the licence's Technicians count (NumberOfTechnicians); 0 when it names none. */
+    public int getFreeEditionUsers() {
+        return licensedCount("Technicians", "NumberOfTechnicians");
+    }
+
+    /**
+     * The OS deployments of one kind the free edition allows: the licence's OSDeployer count named by the property
+     * (NumberOfWorkstationMachines or NumberOfServerMachines); 0 when it names none.
+     */
+    public int getFreeEditionOSDeployments(String componentProperty) {
+        return licensedCount("OSDeployer", componentProperty);
+    }
+
+    private int licensedCount(String moduleName, String property) {
+        java.util.Properties module = LicenseProvider.getInstance().getModuleProperties(moduleName);
+        String count = module == null ? null : module.getProperty(property);
+        if (count == null) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(count.trim());
+        } catch (NumberFormatException ex) {
+            logger.log(java.util.logging.Level.WARNING, "Unreadable {0} {1} in the licence: {2}", new Object[]{moduleName, property, count});
+            return 0;
+        }
+    }
 }

@@ -43,6 +43,15 @@ public class EMSProductUtil {
         return productCodeBits;
     }
 
+    /** The product codes of the unified flow: every code that stands for a bit (product-code-bits.properties). */
+    public static List<String> getProductsInEMSFlow() {
+        List<String> productCodes = new ArrayList<>();
+        for (String productCode : getProductCodeBits().stringPropertyNames()) {
+            productCodes.add(productCode.trim());
+        }
+        return productCodes;
+    }
+
     /** The bit the product code stands for (product-code-bits.properties); 0 for a code that has none. */
     public static Long getBitwiseValueForProductCode(String productCode) {
         String bit = productCode == null ? null : getProductCodeBits().getProperty(productCode.trim());

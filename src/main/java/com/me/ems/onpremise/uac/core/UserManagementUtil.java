@@ -4,8 +4,11 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.me.dc.server.factory.UserAccountManagementAPI;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.authentication.UserMgmtUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.license.License;
+import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.onpremise.webclient.admin.PasswordConfirmationUtil;
 import com.me.ems.framework.uac.api.v1.model.User;
@@ -199,5 +202,20 @@ public class UserManagementUtil implements UserAccountManagementAPI {
     /** Disables the default administrator ("admin"); false when there is no such user or it could not be done. */
     public boolean disableDefaultAdmin() {
         return com.me.devicemanagement.onpremise.server.authentication.DMOnPremiseUserUtil.hideDefaultAdmin(DMUserHandler.getLoginIdForUser(DEFAULT_ADMIN));
+    }
+
+    /** The user management parameter that keeps the time the server's trial licence ended. */
+    static final String TRIAL_ENDED_TIME = "TRIAL_ENDED_TIME";
+
+    /**
+     * After a licence upgrade: when the licence replaced was a trial licence and the installed one is
+     * not, keeps the time the trial ended; the first such time stays.
+     */
+    public static void checkAndUpdateTrialEndedTime() {
+        if (LicenseProvider.LICENSE_TYPE_TRIAL.equals(License.getOldLicenseObject().getLicenseType())
+                && !LicenseProvider.getInstance().isEvaluationLicense()
+                && UserMgmtUtil.getUserMgmtParameter(TRIAL_ENDED_TIME) == null) {
+            UserMgmtUtil.updateUserMgmtParameter(TRIAL_ENDED_TIME, String.valueOf(System.currentTimeMillis()));
+        }
     }
 }

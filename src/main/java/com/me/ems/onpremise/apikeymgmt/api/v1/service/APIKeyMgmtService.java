@@ -90,7 +90,7 @@ public class APIKeyMgmtService {
     private DataObject validateCreateAPIKey(ApiKeyRequestModel apiKeyParams, User user) throws Exception {
         LOGGER.log(Level.FINE, "APIKeyMgmtService :: validateCreateAPIKey :: Validating Api Key Params");
         if (apiKeyParams.getScopeGroupType() == null &&
-                ((apiKeyParams.getProductName() == null) || !apiKeyParams.getProductName().isEmpty())) {
+                ((apiKeyParams.getProductName() == null) || apiKeyParams.getProductName().isEmpty())) {
             throw new APIException(Response.Status.PRECONDITION_FAILED, "IAM0007", "ems.admin.apikeymgmt.scope_type_product_name_empty");
         }
         ApiKeyMgmtConstants.ScopeGroup scopeGroup = ApiKeyMgmtConstants.ScopeGroup.CUSTOM_INTEGRATION;

@@ -1,0 +1,57 @@
+package com.me.mdm.server.location.lostmode;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The lost mode of the devices, as LostModeTrackInfo keeps it (TRACKING_STATUS of the device's lost mode track).
+ * A device is in lost mode while its status is one of those the device list's lost mode filter shows (1, 2, 4, 6);
+ * 3 is the lost mode turned off.
+ */
+public class LostModeDataHandler {
+
+    private static final Logger LOGGER = Logger.getLogger("MDMLocationLogger");
+
+    /** The tracking statuses of a device in lost mode (the device list's lostModeStatus=true). */
+    private static final Object[] IN_LOST_MODE_STATUSES = new Object[]{1, 2, 4, 6};
+
+    /** The TRACKING_STATUS of the device's lost mode track; null when it has none or it cannot be read. */
+    public Integer getLostModeTrackingStatus(Long deviceId) {
+        try {
+            DataObject track = DataAccess.get("LostModeTrackInfo", new Criteria(Column.getColumn("LostModeTrackInfo", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
+            Object status = track.isEmpty() ? null : track.getFirstValue("LostModeTrackInfo", "TRACKING_STATUS");
+            return status == null ? null : ((Number) status).intValue();
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Cannot read the lost mode of device " + deviceId, ex);
+            return null;
+        }
+    }
+
+    /** Whether the device is in lost mode. */
+    public Boolean isDeviceInLostMode(Long deviceId) {
+        Integer status = getLostModeTrackingStatus(deviceId);
+        for (Object inLostMode : IN_LOST_MODE_STATUSES) {
+            if (inLostMode.equals(status)) {
+                return Boolean.TRUE;
+            }
+        }
+        return Boolean.FALSE;
+    }
+
+    /**
+     * Sets the device's lost mode on the request for the device's page: isDeviceInLostMode and
+     * LOST_MODE_TRACKING_STATUS (null when the device never had lost mode).
+     */
+    public void setLostModeRequestData(Long deviceId, HttpServletRequest request) {
+        request.setAttribute("LOST_MODE_TRACKING_STATUS", getLostModeTrackingStatus(deviceId));
+        request.setAttribute("isDeviceInLostMode", isDeviceInLostMode(deviceId));
+    }
+}

@@ -1,0 +1,61 @@
+package com.me.galderel.server.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The OEM migration tool, run as its own process with the server home as its argument: it puts the partner's
+ * conf/OEMMigration settings in place (keeping the defaults), rebrands the message bundles, the HTML pages and the
+ * status notifier, and records the migration; a second run refuses with status 1.
+ */
+class OEMMigrationHandlerTest {
+
+    @Test
+    void homeIsRebrandedOnceAndASecondRunIsRefused(@TempDir Path home) throws Exception {
+        write(home, "conf/locales.conf", "locale=en\n");
+        write(home, "conf/copyright.conf", "copyright=old\n");
+        write(home, "conf/OEMMigration/locales.conf", "locale=fr\n");
+        write(home, "conf/OEMMigration/copyright.conf", "copyright=Acme\n");
+        write(home, "conf/OEMMigration/rebrandProps.conf",
+                "company_url=https://acme.test\ndisplayname=Acme UEM\ncompany_name=Acme\nSDP=AcmeDesk\nproductname=Acme UEM\n");
+        write(home, "lib/resources/messages.properties", "welcome=Welcome to Initech\n");
+        write(home, "webapps/DesktopCentral/html/index.html", "<p><svg>logo</svg>Initech</p>");
+        write(home, "webapps/DesktopCentral/images/oemmigration/nimbus.png", "PNG");
+        write(home, "webapps/DesktopCentral/images/favicon.ico", "ICO");
+        write(home, "ServerStatusNotifier/status.html", "Initech - Status");
+
+        assertEquals(0, run(home));
+        assertEquals("locale=fr\n", read(home, "conf/locales.conf"));
+        assertEquals("locale=en\n", read(home, "conf/locales_default.conf"));
+        assertTrue(read(home, "lib/resources/messages.properties").contains("welcome=Welcome to Acme UEM"));
+        assertEquals("<p><img src=\"data:image/png;base64,UE5H\" style=\"height:40px;\">Acme UEM</p>",
+                read(home, "webapps/DesktopCentral/html/index.html"));
+        assertEquals("Acme UEM - Status", read(home, "ServerStatusNotifier/status.html"));
+        assertEquals("PNG", read(home, "ServerStatusNotifier/dcee_white_logo.png"));
+        assertTrue(read(home, "conf/productSettings.conf").contains("isOEMMigrationEnabled=true"));
+
+        assertEquals(1, run(home));
+    }
+
+    private static void write(Path home, String file, String text) throws Exception {
+        Files.createDirectories(home.resolve(file).getParent());
+        Files.writeString(home.resolve(file), text);
+    }
+
+    private static String read(Path home, String file) throws Exception {
+        return Files.readString(home.resolve(file));
+    }
+
+    private static int run(Path home) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), OEMMigrationHandler.class.getName(), home.toString())
+                .directory(home.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        return p.waitFor();
+    }
+}

@@ -1,0 +1,193 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+
+/** Writes of the /emsapi and /dcapi controllers the start registers, and the reads that went wrong before. */
+class EmsDcApi2Test {
+
+    private static final String[] ADMIN_ROLES = {"Common_Write", "Common_Read", "All_Managed_Computer", "Settings_Write", "Settings_Read",
+            "Inventory_Read", "Inventory_Write", "Inventory_Admin", "PatchMgmt_Admin", "PatchMgmt_Read", "PatchMgmt_Write",
+            "Tools_Read", "Tools_Write", "Tools_Admin", "SWDeploy_Admin", "Configurations_Admin"};
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "emsdc2-" + System.nanoTime(), "s3cret", "Administrator", ADMIN_ROLES);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    /** The number the query answers. */
+    private static long count(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            return TestUsers.id(c, sql, values);
+        }
+    }
+
+    /** Runs the statement with the values in order. */
+    private static void execute(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    /** The administrator's request with the body (none when null) of the media type, asking for the same type. */
+    private static HttpResponse<String> call(String method, String path, String mediaType, String body) throws Exception {
+        return call(method, path, mediaType, mediaType, body);
+    }
+
+    /** The administrator's request with the body (none when null) of the content type, asking for the accepted type. */
+    private static HttpResponse<String> call(String method, String path, String contentType, String accept, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+                .header("Authorization", admin.basic("s3cret")).header("Accept", accept).header("Content-Type", contentType)
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The JSON answer of the request; fails unless it is 200. */
+    private static JSONObject ok(String method, String path, String mediaType, String body) throws Exception {
+        return ok(method, path, mediaType, mediaType, body);
+    }
+
+    /** The JSON answer of the request with the body of the content type; fails unless it is 200. */
+    private static JSONObject ok(String method, String path, String contentType, String accept, String body) throws Exception {
+        HttpResponse<String> response = call(method, path, contentType, accept, body);
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return new JSONObject(response.body());
+    }
+
+    @Test
+    void inventoryAlertsAreNotConfiguredUntilTheUserSetsThem() throws Exception {
+        HttpResponse<String> response = call("GET", "/dcapi/inventory/isAlertsConfigured", "application/alertsConfiguredStatus.v1+json", null);
+        assertEquals(200, response.statusCode(), response.body());
+        assertEquals("false", response.body().trim());
+    }
+
+    @Test
+    void roleIsAddedRenamedAndDeleted() throws Exception {
+        String name = "role2-" + System.nanoTime();
+        String modules = "\"roleDetails\":{\"DC\":{\"modules\":[{\"value\":\"Inventory\",\"displayName\":\"Inventory\",\"-1\":false,\"0\":true,\"1\":false,\"2\":false}]}}";
+        JSONObject added = ok("POST", "/dcapi/roles", "application/addRole.v1+json",
+                "{\"roleName\":\"" + name + "\",\"roleDescription\":\"read inventory\"," + modules + "}");
+        assertEquals("1201", added.getString("successCode"), added.toString());
+        long roleId = Long.parseLong(String.valueOf(added.get("roleId")));
+
+        HttpResponse<String> again = call("POST", "/dcapi/roles", "application/addRole.v1+json", "{\"roleName\":\"" + name + "\"," + modules + "}");
+        assertEquals(400, again.statusCode(), again.body());
+
+        JSONObject renamed = ok("PUT", "/dcapi/roles", "application/updateRole.v1+json",
+                "{\"roleId\":\"" + roleId + "\",\"roleName\":\"" + name + "-b\",\"roleDescription\":\"write inventory\","
+                        + modules.replace("\"1\":false", "\"1\":true") + "}");
+        assertEquals("1205", renamed.getString("successCode"), renamed.toString());
+        assertEquals(1, count("SELECT COUNT(*) FROM UMRole WHERE UM_ROLE_ID = ? AND UM_ROLE_NAME = ?", roleId, name + "-b"));
+
+        JSONObject deleted = ok("DELETE", "/dcapi/roles/" + roleId, "application/deleteRole.v1+json", null);
+        assertFalse(deleted.toString().isEmpty());
+        assertEquals(0, count("SELECT COUNT(*) FROM UMRole WHERE UM_ROLE_ID = ?", roleId));
+    }
+
+    @Test
+    void autoPatchTaskIsRenamedAndItsExpiryTurnedOff() throws Exception {
+        long task = System.nanoTime();
+        long collection = task + 1;
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        execute("INSERT INTO TaskDetails (TASK_ID, TASKNAME, TYPE, OWNER, STATUS, CREATIONTIME) VALUES (?, ?, 1, ?, 'SCHEDULED', 0)", task, "apd-" + task, admin.name());
+        execute("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_TYPE) VALUES (?, ?, 1)", collection, "apd-" + task);
+        execute("INSERT INTO TaskToCollection (TASK_ID, COLLECTION_ID) VALUES (?, ?)", task, collection);
+        execute("INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (?, ?)", task, admin.userId());
+        execute("INSERT INTO TaskToCustomerRel (TASK_ID, CUSTOMER_ID) VALUES (?, ?)", task, customer);
+        execute("INSERT INTO APDTasks (TASK_ID) VALUES (?)", task);
+        execute("INSERT INTO CollnActivePeriod (COLLECTION_ID, START_TIME, END_TIME) VALUES (?, 1, 2000000000)", collection);
+        String path = "/dcapi/patch/autopatchdeployment/" + task;
+
+        JSONObject renamed = ok("PUT", path + "/taskName", "application/taskName.v1+json", "{\"name\":\"apd-" + task + "-b\"}");
+        assertEquals("apd-" + task + "-b", renamed.getString("name"), renamed.toString());
+        assertEquals(1, count("SELECT COUNT(*) FROM Collection WHERE COLLECTION_ID = ? AND COLLECTION_NAME = ?", collection, "apd-" + task + "-b"));
+
+        JSONObject expiry = ok("PUT", path + "/expirySettings", "application/expirySettings.v1+json", "{\"taskExpiryEnabled\":false}");
+        assertTrue(expiry.getBoolean("isUpdated"), expiry.toString());
+        assertEquals(-1, count("SELECT END_TIME FROM CollnActivePeriod WHERE COLLECTION_ID = ?", collection));
+
+        JSONObject suspended = ok("POST", "/dcapi/patch/autopatchdeployment/suspend", "application/suspend.v1+json", "[\"" + task + "\"]");
+        assertTrue(suspended.getBoolean(String.valueOf(task)), suspended.toString());
+        JSONObject resumed = ok("POST", "/dcapi/patch/autopatchdeployment/resume", "application/resume.v1+json", "[\"" + task + "\"]");
+        assertTrue(resumed.getBoolean(String.valueOf(task)), resumed.toString());
+
+        HttpResponse<String> unknown = call("PUT", "/dcapi/patch/autopatchdeployment/" + (task + 7) + "/taskName", "application/taskName.v1+json", "{\"name\":\"x\"}");
+        assertEquals(500, unknown.statusCode(), unknown.body());
+        assertTrue(unknown.body().contains("Invalid TaskID"), unknown.body());
+    }
+
+    @Test
+    void customIntegrationKeyIsCreatedRegeneratedInactivatedAndRemoved() throws Exception {
+        JSONObject scopes = ok("GET", "/emsapi/userScopes", "application/userScopeDetails.v1+json", null).getJSONObject("scopeDetails");
+        String service = "integ-" + System.nanoTime();
+        JSONObject request = new JSONObject().put("serviceName", service).put("description", "reads inventory")
+                .put("apiKeyDetails", new JSONObject().put("expiresOn", -1).put("scopeDetails", scopes));
+        JSONObject key = ok("POST", "/emsapi/apiKeys", "application/generateApiKeyRequest.v1+json", "application/generateApiKeyResponse.v1+json", request.toString());
+        long keyId = key.getLong("apiKeyId");
+        assertEquals(1, count("SELECT COUNT(*) FROM APICredentials WHERE API_CREDENTIAL_ID = ? AND API_CREDENTIAL = ? AND STATUS = 1", keyId, key.getString("apiKey")));
+        JSONObject details = ok("GET", "/emsapi/apiKeys/" + keyId, "application/getApiKeyResponse.v1+json", null);
+        assertEquals(service, details.getString("serviceName"), details.toString());
+        assertFalse(details.getJSONObject("apiKeyDetails").getString("apiKey").equals(key.getString("apiKey")), "a read shows the key masked");
+
+        HttpResponse<String> again = call("POST", "/emsapi/apiKeys", "application/generateApiKeyRequest.v1+json", "application/generateApiKeyResponse.v1+json", request.toString());
+        assertEquals(400, again.statusCode(), "a second key for the same service name: " + again.body());
+
+        JSONObject byId = new JSONObject().put("apiKeyDetails", new JSONObject().put("apiKeyId", keyId));
+        JSONObject regenerated = ok("POST", "/emsapi/apiKeys/" + keyId + "/regenerate", "application/regenerateApiKeyRequest.v1+json",
+                "application/regenerateApiKeyResponse.v1+json", byId.toString());
+        assertFalse(regenerated.getString("apiKey").equals(key.getString("apiKey")), regenerated.toString());
+        HttpResponse<String> inactivated = call("POST", "/emsapi/apiKeys/inactivate", "application/inactiveApiKeyRequest.v1+json", "application/inactiveApiKeyResponse.v1+json", byId.toString());
+        assertEquals(202, inactivated.statusCode(), inactivated.body());
+        assertEquals(0, count("SELECT STATUS FROM APICredentials WHERE API_CREDENTIAL_ID = ?", keyId));
+
+        HttpResponse<String> removed = call("DELETE", "/emsapi/apiKeys", "application/removeApiKeyRequest.v1+json", "application/removeApiKeyResponse.v1+json", byId.toString());
+        assertEquals(202, removed.statusCode(), removed.body());
+        assertEquals(0, count("SELECT COUNT(*) FROM IntegrationDetails WHERE NAME = ?", service));
+        HttpResponse<String> gone = call("GET", "/emsapi/apiKeys/" + keyId, "application/getApiKeyResponse.v1+json", null);
+        assertEquals(404, gone.statusCode(), gone.body());
+    }
+
+    @Test
+    void remoteControlSettingsAreSavedAndReadBack() throws Exception {
+        JSONObject settings = ok("GET", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", null);
+        System.out.println("RDS " + settings);
+        int idle = 10 + (int) (System.nanoTime() % 50);
+        settings.put("idleTimeout", idle).put("isIdleSessionTimeout", 1);
+        JSONObject saved = ok("PUT", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json",
+                "application/remoteSettingsStatus.v1+json", settings.toString());
+        System.out.println("SAVED " + saved);
+        JSONObject again = ok("GET", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", null);
+        assertEquals(idle, again.getInt("idleTimeout"), again.toString());
+    }
+}

@@ -1,0 +1,272 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** The views that the controllers, custom group pages and reports name, served by the view servlet of the started server. */
+class Views2Test {
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "views2-" + System.nanoTime(), "s3cret", "Administrator",
+                "Common_Write", "Common_Read", "All_Managed_Computer", "Report_Read", "Report_Write", "PatchMgmt_Read", "SWDeploy_Write");
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    /** A number no other run uses. */
+    private static long unique() {
+        return 700_000_000_000L + System.nanoTime() % 100_000_000_000L;
+    }
+
+    private static void sql(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    private static HttpResponse<String> get(String path) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+            .header("Authorization", admin.basic("s3cret")).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The rows the view answers for the path, as the server rendered them for the administrator. */
+    private static JSONArray rows(String path) throws Exception {
+        HttpResponse<String> response = get(path);
+        assertEquals(200, response.statusCode(), response.body());
+        return new JSONObject(response.body()).getJSONArray("rows");
+    }
+
+    private static List<Object> column(JSONArray rows, String alias) {
+        List<Object> values = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            values.add(rows.getJSONObject(i).opt(alias));
+        }
+        return values;
+    }
+
+    /** A static computer group (custom group type 1, category 1) of the name. */
+    private static long customGroup(String name) throws Exception {
+        long id = unique();
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 101, ?)", id, name, CustomerInfoUtil.getInstance().getDefaultCustomer());
+        sql("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE)", id);
+        sql("INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY, OWNED_BY, IS_SHARED) VALUES (?, ?, ?, FALSE)", id, admin.userId(), admin.userId());
+        return id;
+    }
+
+    /** A managed computer (status 61) in the remote office. */
+    private static long managedComputer(String name, long office) throws Exception {
+        long id = unique();
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (?, ?, 'views2', 1)", id, name);
+        sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", id);
+        sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", id);
+        sql("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", id, office);
+        return id;
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"DeclinedCGReportView", "PoliciesCGReportView", "QuarantineCGReportView", "ConfigUserReportTasks", "ConfigComputerReportTasks",
+        "PackageDetailsView", "MSIRepositoryView", "ArchivedPackagesView", "HomePageMSIRepositoryView", "addonResourceView", "SSPUserInstallationSummary", "SSPPackageInstallationSummary", "SSPMostInstalledUsers", "SSPMostInstalledPackages"})
+    void viewNamedByTheCodeIsDefinedAndAnswersItsRows(String view) throws Exception {
+        rows("/view/" + view);
+    }
+
+    @Test
+    void customGroupReportViewsListOnlyTheChosenGroupsDeclinedPatchesPoliciesAndQuarantine() throws Exception {
+        long chosen = customGroup("views2-chosen");
+        long other = customGroup("views2-other");
+        for (long group : new long[]{chosen, other}) {
+            sql("INSERT INTO DeclinedPatchGroups (GROUP_RESOURCE_ID, LAST_MODIFIED_BY, DESCRIPTION) VALUES (?, ?, 'declined')", group, admin.userId());
+            sql("INSERT INTO QuarantineCustomGrp (GROUP_RESOURCE_ID, COLLECTION_ID, LAST_MODIFIED_BY) VALUES (?, 1, ?)", group, admin.userId());
+        }
+        long policy = unique();
+        sql("INSERT INTO CustomPolicyGrpDetails (POLICY_GRP_ID, POLICY_GRP_NAME, CUSTOMER_ID) VALUES (?, 'views2-policy', 1)", policy);
+        sql("INSERT INTO PolicyGrpToCustomGrpRel (POLICY_GRP_ID, GROUP_RESOURCE_ID) VALUES (?, ?)", policy, chosen);
+        JSONArray declined = rows("/view/DeclinedCGReportView?customGroupId=" + chosen);
+        assertEquals(List.of("views2-chosen"), column(declined, "Resource.NAME"));
+        assertEquals(List.of("views2-chosen"), column(rows("/view/QuarantineCGReportView?customGroupId=" + chosen), "Resource.NAME"));
+        assertEquals(List.of("views2-policy"), column(rows("/view/PoliciesCGReportView?customGroupId=" + chosen), "CustomPolicyGrpDetails.POLICY_GRP_NAME"));
+        assertEquals(List.of(), column(rows("/view/PoliciesCGReportView?customGroupId=" + other), "CustomPolicyGrpDetails.POLICY_GRP_NAME"));
+    }
+
+    @Test
+    void configUserReportListsTheConfigurationsAppliedToUsersOfTheDomain() throws Exception {
+        String domain = "views2-" + System.nanoTime();
+        long user = unique();
+        long computer = unique();
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (?, 'alice', ?, 2), (?, 'pc', ?, 1)", user, domain, computer, domain);
+        long configData = unique();
+        long collection = unique();
+        sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 0)", configData);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, 'views2-config', 0)", collection);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", configData, collection);
+        sql("INSERT INTO AppliedConfigHistory (CONFIG_DATA_ID, RESOURCE_ID, STATUS, APPLIED_TIME) VALUES (?, ?, 1, 1000), (?, ?, 1, 1000)",
+            configData, user, configData, computer);
+        JSONArray rows = rows("/view/ConfigUserReportTasks?domainFilter=" + domain);
+        assertEquals(List.of("alice"), column(rows, "Resource.NAME"));
+        assertEquals(List.of("views2-config"), column(rows, "Collection.COLLECTION_NAME"));
+    }
+
+    @Test
+    void packageDetailsListTheSoftwaresPackagesThatAreNotDeleted() throws Exception {
+        long software = unique();
+        long kept = unique();
+        long deleted = unique();
+        sql("INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME, PACKAGE_VERSION, PACKAGE_STATE, OS_PLATFORM) VALUES (?, 'kept', '1.0', 0, 1), (?, 'deleted', '2.0', 2, 1)", kept, deleted);
+        sql("INSERT INTO PackageToSoftwareRel (PACKAGE_ID, SOFTWARE_ID) VALUES (?, ?), (?, ?)", kept, software, deleted, software);
+        sql("INSERT INTO SWPackageToDCUserRel (PACKAGE_ID, DC_USER_ID) VALUES (?, ?), (?, ?)", kept, admin.userId(), deleted, admin.userId());
+        assertEquals(List.of("1.0"), column(rows("/view/PackageDetailsView?SOFTWARE_ID=" + software), "SWPackage.PACKAGE_VERSION"));
+    }
+
+    @Test
+    void packageRepositoryListsTheCustomersLivePackagesAndTheArchiveItsArchivedOnes() throws Exception {
+        String prefix = "views2repo" + System.nanoTime();
+        long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long live = unique();
+        long archived = unique();
+        long foreign = unique();
+        sql("INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME, PACKAGE_STATE, PACKAGE_TYPE, OS_PLATFORM) VALUES (?, ?, 0, 1, 1), (?, ?, 1, 1, 1), (?, ?, 0, 1, 1)",
+            live, prefix + "-live", archived, prefix + "-archived", foreign, prefix + "-foreign");
+        sql("INSERT INTO SWPkgToCustomerRel (PACKAGE_ID, CUSTOMER_ID) VALUES (?, ?), (?, ?), (?, ?)", live, customer, archived, customer, foreign, customer + 1_000_000);
+        sql("INSERT INTO SWPackageToDCUserRel (PACKAGE_ID, DC_USER_ID) VALUES (?, ?), (?, ?), (?, ?)", live, admin.userId(), archived, admin.userId(), foreign, admin.userId());
+        String search = "?SEARCH_COLUMN=SWPackage.PACKAGE_NAME&SEARCH_VALUE=" + prefix;
+        assertEquals(List.of(prefix + "-live"), column(rows("/view/MSIRepositoryView" + search), "SWPackage.PACKAGE_NAME"));
+        assertEquals(List.of(), column(rows("/view/MSIRepositoryView" + search + "&filterParam=2"), "SWPackage.PACKAGE_NAME"));
+        assertEquals(List.of(prefix + "-archived"), column(rows("/view/ArchivedPackagesView" + search), "SWPackage.PACKAGE_NAME"));
+    }
+
+    @Test
+    void packagesPublishedToAGroupsPortalAreListedForThatGroup() throws Exception {
+        long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long chosen = customGroup("views2-portal");
+        long other = customGroup("views2-elsewhere");
+        long pkg = unique();
+        sql("INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME, PACKAGE_STATE) VALUES (?, 'views2-published', 0)", pkg);
+        long collection = unique();
+        long configData = unique();
+        long filter = unique();
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, 'views2-publish', 0)", collection);
+        sql("INSERT INTO SWPackageCollection (COLLECTION_ID, PACKAGE_COUNT) VALUES (?, 1)", collection);
+        sql("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", collection, customer);
+        sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID) VALUES (?, ?)", collection, admin.userId());
+        sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 0)", configData);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", configData, collection);
+        sql("INSERT INTO SWPublishPkgConfig (CONFIG_DATA_ID, PUBLISH_PACKAGE_ID) VALUES (?, ?)", configData, pkg);
+        sql("INSERT INTO Filter (FILTER_ID) VALUES (?)", filter);
+        sql("INSERT INTO FilterToCollection (FILTER_ID, COLLECTION_ID) VALUES (?, ?)", filter, collection);
+        sql("INSERT INTO FilterToCustomGroupRel (FILTER_ID, GROUP_RESOURCE_ID) VALUES (?, ?)", filter, chosen);
+        assertEquals(List.of("views2-published"), column(rows("/view/CGPublishedPackagesView?customGroupId=" + chosen), "SWPackage.PACKAGE_NAME"));
+        assertEquals(List.of(), column(rows("/view/CGPublishedPackagesView?customGroupId=" + other), "SWPackage.PACKAGE_NAME"));
+        sql("UPDATE Resource SET CUSTOMER_ID = ? WHERE RESOURCE_ID = ?", customer + 1_000_000, other);
+        assertEquals(403, get("/view/CGPublishedPackagesView?customGroupId=" + other).statusCode());
+    }
+
+    @Test
+    void securityAddonViewListsTheManagedMembersOfTheChosenGroup() throws Exception {
+        long office = unique();
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (?, 'views2-office')", office);
+        long member = managedComputer("views2-member", office);
+        managedComputer("views2-outsider", office);
+        long group = customGroup("views2-addon");
+        sql("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?)", group, member);
+        assertEquals(List.of("views2-member"), column(rows("/view/addonResourceView?customGroup=" + group), "Resource.NAME"));
+    }
+
+    @Test
+    void selfServicePortalSummariesCountTheInstallationsOfTheChosenOffice() throws Exception {
+        long office = unique();
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (?, 'views2-ssp')", office);
+        long computer = managedComputer("views2-ssp-pc", office);
+        long bob = unique();
+        long amy = unique();
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (?, 'bob', 'views2', 2), (?, 'amy', 'views2', 2)", bob, amy);
+        long pkg = unique();
+        sql("INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME) VALUES (?, 'views2-pkg')", pkg);
+        sql("INSERT INTO SSPUsageReport (PACKAGE_ID, COMPUTER_RESOURCE_ID, USER_RESOURCE_ID, ACTION_TYPE) VALUES (?, ?, ?, 0), (?, ?, ?, 0), (?, ?, ?, 0), (?, ?, ?, 2)",
+            pkg, computer, bob, pkg, computer, bob, pkg, computer, amy, pkg, computer, amy);
+        JSONArray users = rows("/view/SSPUserInstallationSummary?roFilter=" + office);
+        assertEquals(List.of("views2-ssp"), column(users, "BranchOfficeDetails.BRANCH_OFFICE_NAME"));
+        assertEquals(List.of(2), column(users, "SSPUserInstallationSummary.UserInstalledCount"));
+        assertEquals(List.of(1), column(rows("/view/SSPPackageInstallationSummary?roFilter=" + office), "SSPPackageInstallationSummary.PkgInstalledCount"));
+        JSONArray most = rows("/view/SSPMostInstalledUsers?roFilter=" + office);
+        assertEquals(List.of("bob", "amy"), column(most, "Resource.NAME"), most.toString());
+        assertEquals(List.of(3), column(rows("/view/SSPMostInstalledPackages?roFilter=" + office), "SSPMostInstalledPackages.InstalledCount"));
+    }
+
+    @Test
+    void viewScheduleDisableTaskRunByTheSchedulerStopsTheReportSchedulesOfTheViews() throws Exception {
+        SchedulerProviderInterface scheduler = ApiFactoryProvider.getSchedulerAPI();
+        String name = "views2-" + System.nanoTime();
+        long viewId = 900_000_000L + System.nanoTime() % 100_000_000L;
+        HashMap<String, Object> schedule = new HashMap<>();
+        schedule.put("schedulerName", name);
+        schedule.put("taskName", name);
+        schedule.put("className", "com.me.ems.report.scheduler.DeleteTemplateReportScheduler");
+        schedule.put("schType", "Daily");
+        schedule.put("time", "23:59:00");
+        scheduler.createScheduler(schedule);
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long scheduleId = TestUsers.id(c, "INSERT INTO ScheduledReportTask (SCHEDULE_NAME, CUSTOMER_ID) VALUES (?, ?) RETURNING SCHEDULED_REPORT_ID",
+                name, CustomerInfoUtil.getInstance().getDefaultCustomer());
+            TestUsers.id(c, "INSERT INTO ScheduledReportToReportRel (SCHEDULED_REPORT_ID, REPORT_ID) VALUES (?, ?) RETURNING REPORT_ID", scheduleId, viewId);
+        }
+        try {
+            HashMap<String, Object> taskInfo = new HashMap<>();
+            taskInfo.put("taskName", "ScheduleReportViewDisableTask");
+            taskInfo.put("schedulerTime", System.currentTimeMillis());
+            Properties props = new Properties();
+            props.put("customerId", CustomerInfoUtil.getInstance().getDefaultCustomer());
+            props.put("loginName", admin.name());
+            Set<Long> viewIds = new HashSet<>(List.of(viewId));
+            props.put("viewIds", viewIds);
+            scheduler.executeAsynchronously("com.me.dc.server.addons.task.ScheduleReportViewDisableTask", taskInfo, props, null);
+            for (int i = 0; i < 100 && !scheduler.isSchedulerDisabled(name); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(true, scheduler.isSchedulerDisabled(name));
+        } finally {
+            scheduler.removeScheduler(name);
+        }
+    }
+}
