@@ -1554,3 +1554,40 @@ DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'apiscope
 DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'apiscopegroupcredentialrel_scopegroup_fk') THEN ALTER TABLE APIScopeGroupCredentialRel ADD CONSTRAINT apiscopegroupcredentialrel_scopegroup_fk FOREIGN KEY (SCOPEGROUP_ID) REFERENCES APIScopeGroup (SCOPEGROUP_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
 DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'apiscopegroupscoperel_scopegroup_fk') THEN ALTER TABLE APIScopeGroupScopeRel ADD CONSTRAINT apiscopegroupscoperel_scopegroup_fk FOREIGN KEY (SCOPEGROUP_ID) REFERENCES APIScopeGroup (SCOPEGROUP_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
 DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'apiscopegroup_integration_fk') THEN ALTER TABLE APIScopeGroup ADD CONSTRAINT apiscopegroup_integration_fk FOREIGN KEY (INTEGRATION_ID) REFERENCES IntegrationDetails (INTEGRATION_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+-- Remote control: the idle session timeout of each customer, and the viewer each technician uses (com.adventnet.sym.server.tools.RDSUtil).
+CREATE TABLE IF NOT EXISTS RCIdleSessionSettings (CUSTOMER_ID BIGINT PRIMARY KEY, IS_IDLE_SESSION_TIMEOUT INTEGER DEFAULT 0, IDLE_TIMEOUT INTEGER DEFAULT 5, TIMEOUT_ACTION INTEGER DEFAULT 0);
+CREATE TABLE IF NOT EXISTS RCSettingsTechMapping (CUSTOMER_ID BIGINT NOT NULL, LOGIN_ID BIGINT NOT NULL, VIEWER_TYPE VARCHAR(100), PRIMARY KEY (CUSTOMER_ID, LOGIN_ID));
+-- The bootstrap token each Mac sent in its SetBootstrapToken check-in, encrypted (com.me.mdm.server.agent.mac.SetBootstrapTokenReqProcessor).
+CREATE TABLE IF NOT EXISTS MdDeviceBootstrapToken (RESOURCE_ID BIGINT PRIMARY KEY, BOOTSTRAP_TOKEN_ENCRYPTED TEXT, UPDATED_TIME BIGINT);
+-- The remote control viewer a customer's settings name (RDSUtil.updateRCSettings).
+ALTER TABLE RCSettings ADD COLUMN IF NOT EXISTS VIEWER_TYPE VARCHAR(100);
+-- A vulnerability scanner integration: its keys (stored encrypted), the assets and vulnerabilities it imported, which vulnerability is on which asset, and the patches that fix each (com.me.dc.integration.core.vulnintegration).
+CREATE TABLE IF NOT EXISTS TenableIOCredentials (CRED_ID BIGSERIAL PRIMARY KEY, APIKEY VARCHAR(2000), SECRETKEY VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS TenableIOAsset (TENABLEIO_ASSET_ID BIGSERIAL PRIMARY KEY, ASSET_ID VARCHAR(250) NOT NULL, RESOURCE_ID BIGINT, HOST_NAME VARCHAR(250), OS_NAME VARCHAR(500), IP_ADDRESS VARCHAR(500), FQDN VARCHAR(500), MAC_ADDRESS VARCHAR(500), CREATED_TIME BIGINT, LAST_SCAN_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS TenableIOVulnerabilities (TENABLEIO_VULN_ID BIGSERIAL PRIMARY KEY, PLUGINID BIGINT, CUSTOM_COLUMN_1 VARCHAR(250), NAME VARCHAR(250), DESCRIPTION VARCHAR(2040), SYNOPSIS VARCHAR(250), SEVERITY VARCHAR(50), RISKFACTOR VARCHAR(50), SOLUTION VARCHAR(1020), EXPLOITAVAILABLE VARCHAR(50), EXPLOITINFORMATION VARCHAR(250), FAMILY VARCHAR(250), VPRSCORE REAL, OUTPUT VARCHAR(2040), CVSSBASESCORE REAL, CVSSTEMPORALSCORE REAL, CVSS3BASESCORE REAL, CVSS3TEMPORALSCORE REAL, ISPATCHAVAILABLE BOOLEAN, CPE VARCHAR(2040), CVE VARCHAR(4000), REFERENCEURL VARCHAR(2040), MSKB VARCHAR(2040), PUBLISHEDTIME BIGINT, MODIFIEDTIME BIGINT);
+CREATE TABLE IF NOT EXISTS TenableIOVulnToAssetsRel (TENABLEIO_VULN_ID BIGINT NOT NULL REFERENCES TenableIOVulnerabilities (TENABLEIO_VULN_ID) ON DELETE CASCADE, TENABLEIO_ASSET_ID BIGINT NOT NULL REFERENCES TenableIOAsset (TENABLEIO_ASSET_ID) ON DELETE CASCADE, PLUGINID BIGINT, ASSET_ID VARCHAR(250), STATUS VARCHAR(50), UPDATEDTIME BIGINT, PRIMARY KEY (TENABLEIO_VULN_ID, TENABLEIO_ASSET_ID));
+CREATE TABLE IF NOT EXISTS TenableIOVulnToPatchRel (TENABLEIO_VULN_ID BIGINT NOT NULL REFERENCES TenableIOVulnerabilities (TENABLEIO_VULN_ID) ON DELETE CASCADE, PLUGINID BIGINT, PATCHID BIGINT, FIXID BIGINT NOT NULL, PRIMARY KEY (TENABLEIO_VULN_ID, FIXID));
+-- When a remote office's remote control performance settings last changed (RDSSettingsHandler.savePerformanceSettings).
+ALTER TABLE RCPerformanceSettings ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
+-- A self service portal summary row counts no saved time or cost until some is recorded (SSPUsageReportService.updateRoiSummaryTables reads both as numbers).
+ALTER TABLE SSPCustomerwiseSummary ALTER COLUMN TOTAL_TIME_SAVED SET DEFAULT 0;
+ALTER TABLE SSPCustomerwiseSummary ALTER COLUMN TOTAL_COST_SAVED SET DEFAULT 0;
+ALTER TABLE SSPPackagewiseSummary ALTER COLUMN TOTAL_TIME_SAVED SET DEFAULT 0;
+ALTER TABLE SSPPackagewiseSummary ALTER COLUMN TOTAL_COST_SAVED SET DEFAULT 0;
+-- A computer's extended security updates activation (PatchUtil), its owner, location and tags as the console edits them
+-- (EditResourceDetailUtil), and each customer's live status sync settings (LiveSyncSettingsAction), as the end-of-life
+-- OS views (EoLOSSystemsViewAction) join them.
+CREATE TABLE IF NOT EXISTS ESUActivationStatus (RESOURCE_ID BIGINT PRIMARY KEY, STATUS INTEGER);
+CREATE TABLE IF NOT EXISTS ManagedComputerExtn (RESOURCE_ID BIGINT PRIMARY KEY, OWNER VARCHAR(250), OWNER_EMAIL_ID VARCHAR(250), LOCATION VARCHAR(250), DESCRIPTION VARCHAR(1000), SEARCH_TAG VARCHAR(1000), DB_UPDATED_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS LiveStatusSettings (CUSTOMER_ID BIGINT PRIMARY KEY, IS_LIVESYNC_ENABLE BOOLEAN, LIVE_SYNC_PERIOD BIGINT, LAST_SYNC_TIME BIGINT, DB_UPDATED_TIME BIGINT);
+-- The product codes a licence may move between seamlessly (LicenseOpUtil, LicenseOpServiceImpl; read once per service, comma-separated); none are listed, so only the moves the code itself allows pass.
+INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('SeamlessMigrationAllowedProducts', '') ON CONFLICT (PARAM_NAME) DO NOTHING;
+-- The processors and the BIOS of the computers' hardware, by component (the Windows 11 compatibility report, com.adventnet.sym.server.inventory.InvDBUtil.addWin11CompSubQuery).
+CREATE TABLE IF NOT EXISTS InvProcessor (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, CLOCK_SPEED INTEGER, NO_OF_CORES INTEGER, FAMILY VARCHAR(250));
+CREATE TABLE IF NOT EXISTS InvBios (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, FIRMWARE_TYPE VARCHAR(100), YEAR_OF_INSTALLATION INTEGER);
+-- Each computer's current logon: its last UserLogonInfo record (InvDBUtil.lastLogonUserQuery, the inventory computer views and reports).
+CREATE TABLE IF NOT EXISTS CurrentComputerLogon (COMPUTER_RESOURCE_ID BIGINT PRIMARY KEY, RECORD_ID BIGINT NOT NULL);
+-- Each customer's general patch settings: whether patches wait for manual approval (PatchUtil.isgeneralPatchSettingsEnabled, addOrUpdategenralPatchSettings).
+CREATE TABLE IF NOT EXISTS GeneralPatchSettings (CUSTOMER_ID BIGINT PRIMARY KEY, PATCH_APPROVAL BOOLEAN);
+-- The product build (and agent version) a patch needs, from the patch feed; patches needing a newer build are hidden (EPMPatchUtil.getNotSupportedPatches, EPMCriteriaProvider).
+CREATE TABLE IF NOT EXISTS PatchSupportedBuilds (PATCH_SUPPORTED_BUILD_ID BIGSERIAL PRIMARY KEY, PATCHID BIGINT NOT NULL, PRODUCT_CODE INTEGER, BUILD_NO BIGINT, AGENT_VERSION VARCHAR(100));

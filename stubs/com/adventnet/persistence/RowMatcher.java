@@ -199,7 +199,11 @@ final class RowMatcher {
 
     /** Every value set on the condition row equals the row's value of that column. */
     static boolean matches(Row condition, Row r) {
-        for (Map.Entry<String, Object> e : condition.values().entrySet()) {
+        return matches(condition.values().entrySet(), r);
+    }
+
+    private static boolean matches(Iterable<Map.Entry<String, Object>> condition, Row r) {
+        for (Map.Entry<String, Object> e : condition) {
             Object want = e.getValue();
             if (want instanceof UniqueValueHolder && ((UniqueValueHolder) want).getValue() == null) {
                 continue;
@@ -216,6 +220,24 @@ final class RowMatcher {
             }
         }
         return true;
+    }
+
+    /**
+     * For a condition row of another table: the values set on the condition for the columns the row's table also
+     * has (the columns that join the two) equal the row's; false when the tables share no column.
+     */
+    static boolean matchesShared(Row condition, Row r) {
+        java.util.Set<String> columns = new java.util.HashSet<>();
+        for (Object column : r.getColumns()) {
+            columns.add(String.valueOf(column).toUpperCase(java.util.Locale.ROOT));
+        }
+        java.util.List<Map.Entry<String, Object>> shared = new java.util.ArrayList<>();
+        for (Map.Entry<String, Object> e : condition.values().entrySet()) {
+            if (columns.contains(e.getKey().toUpperCase(java.util.Locale.ROOT))) {
+                shared.add(e);
+            }
+        }
+        return !shared.isEmpty() && matches(shared, r);
     }
 
     /** Every value set on a equals b's value of that column. */

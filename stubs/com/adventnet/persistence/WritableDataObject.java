@@ -192,7 +192,8 @@ public class WritableDataObject implements DataObject {
     private List<Row> matching(String tableName, Row condition) {
         List<Row> out = new ArrayList<>();
         for (Row r : list(tableName)) {
-            if (condition == null || RowMatcher.matches(condition, r)) {
+            boolean otherTable = condition != null && condition.getTableName() != null && !condition.getTableName().equalsIgnoreCase(tableName);
+            if (condition == null || (otherTable ? RowMatcher.matchesShared(condition, r) : RowMatcher.matches(condition, r))) {
                 out.add(r);
             }
         }

@@ -92,6 +92,33 @@ public class AuthUtil {
         }
     }
 
+    /**
+     * Ends every registered session of every login except the one whose signed-in user has the given session id
+     * (Credential.getSessionId()); with null, every session ends.
+     */
+    public static void closeAllSessionsExcept(Long sessionId) {
+        for (List<HttpSession> sessions : SESSIONS.values()) {
+            for (HttpSession session : new ArrayList<>(sessions)) {
+                Credential credential;
+                try {
+                    credential = (Credential) session.getAttribute("com.adventnet.authentication.Credential");
+                } catch (IllegalStateException alreadyInvalid) {
+                    sessions.remove(session);
+                    continue;
+                }
+                if (sessionId != null && credential != null && sessionId.equals(credential.getSessionId())) {
+                    continue;
+                }
+                sessions.remove(session);
+                try {
+                    session.invalidate();
+                } catch (IllegalStateException alreadyInvalid) {
+                    // the session ended on its own
+                }
+            }
+        }
+    }
+
     /** Records a sign-in attempt in the log. */
     public static void auditLoginStatus(String loginName, String serviceName, String domainName, LOGIN_STATUS status, HttpServletRequest request, Object reason) {
         LOGGER.log(Level.INFO, "Login {0} of {1} (domain {2}, service {3}) from {4}{5}", new Object[]{status, loginName, domainName, serviceName,

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -19,7 +20,8 @@ import java.util.logging.Logger;
 /**
  * Brings the product codes of stored rows (their PRODUCT_CODE column: the bits of the products a row applies to,
  * see EMSProductUtil) in line with the data files that ship those rows. Each row of a data file that gives a
- * PRODUCT_CODE has it set on the rows of its table that hold the file row's other values.
+ * PRODUCT_CODE has it set on the rows of its table that hold the file row's other values (the keys the database
+ * generates for a data file's rows are no match).
  */
 public class UpdateProductCodeUtil {
 
@@ -62,7 +64,7 @@ public class UpdateProductCodeUtil {
                 Criteria criteria = null;
                 for (Object column : row.getColumns()) {
                     Object value = row.get((String) column);
-                    if ("PRODUCT_CODE".equals(column) || value == null) {
+                    if ("PRODUCT_CODE".equals(column) || value == null || value instanceof UniqueValueHolder) {
                         continue;
                     }
                     Criteria columnCriteria = new Criteria(Column.getColumn(tableName, (String) column), value, QueryConstants.EQUAL);

@@ -23,7 +23,7 @@ class EmsDcApi2Test {
 
     private static final String[] ADMIN_ROLES = {"Common_Write", "Common_Read", "All_Managed_Computer", "Settings_Write", "Settings_Read",
             "Inventory_Read", "Inventory_Write", "Inventory_Admin", "PatchMgmt_Admin", "PatchMgmt_Read", "PatchMgmt_Write",
-            "Tools_Read", "Tools_Write", "Tools_Admin", "SWDeploy_Admin", "Configurations_Admin"};
+            "Tools_Read", "Tools_Write", "Tools_Admin", "SWDeploy_Read", "SWDeploy_Admin", "Configurations_Admin"};
 
     private static ServerStart server;
     private static TestUsers.User admin;
@@ -148,7 +148,7 @@ class EmsDcApi2Test {
     }
 
     @Test
-    void customIntegrationKeyIsCreatedRegeneratedInactivatedAndRemoved() throws Exception {
+    void customIntegrationKeyIsCreatedChangedRegeneratedInactivatedAndRemoved() throws Exception {
         JSONObject scopes = ok("GET", "/emsapi/userScopes", "application/userScopeDetails.v1+json", null).getJSONObject("scopeDetails");
         String service = "integ-" + System.nanoTime();
         JSONObject request = new JSONObject().put("serviceName", service).put("description", "reads inventory")
@@ -162,6 +162,11 @@ class EmsDcApi2Test {
 
         HttpResponse<String> again = call("POST", "/emsapi/apiKeys", "application/generateApiKeyRequest.v1+json", "application/generateApiKeyResponse.v1+json", request.toString());
         assertEquals(400, again.statusCode(), "a second key for the same service name: " + again.body());
+
+        request.put("description", "reads and writes inventory");
+        JSONObject modified = ok("PUT", "/emsapi/apiKeys/" + keyId, "application/modifyApiKeyRequest.v1+json", "application/modifyApiKeyResponse.v1+json", request.toString());
+        assertEquals(keyId, modified.getLong("apiKeyId"), modified.toString());
+        assertEquals("reads and writes inventory", ok("GET", "/emsapi/apiKeys/" + keyId, "application/getApiKeyResponse.v1+json", null).getString("description"));
 
         JSONObject byId = new JSONObject().put("apiKeyDetails", new JSONObject().put("apiKeyId", keyId));
         JSONObject regenerated = ok("POST", "/emsapi/apiKeys/" + keyId + "/regenerate", "application/regenerateApiKeyRequest.v1+json",
@@ -181,13 +186,96 @@ class EmsDcApi2Test {
     @Test
     void remoteControlSettingsAreSavedAndReadBack() throws Exception {
         JSONObject settings = ok("GET", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", null);
-        System.out.println("RDS " + settings);
         int idle = 10 + (int) (System.nanoTime() % 50);
         settings.put("idleTimeout", idle).put("isIdleSessionTimeout", 1);
         JSONObject saved = ok("PUT", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json",
                 "application/remoteSettingsStatus.v1+json", settings.toString());
-        System.out.println("SAVED " + saved);
         JSONObject again = ok("GET", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", null);
         assertEquals(idle, again.getInt("idleTimeout"), again.toString());
+        assertEquals(1, again.getInt("isIdleSessionTimeout"), again.toString());
+        assertTrue(saved.has("statusMessage"), saved.toString());
+    }
+
+    @Test
+    void vulnerabilityScannerIntegrationIsTurnedOffAndItsImportsForgotten() throws Exception {
+        execute("INSERT INTO TenableIOCredentials (APIKEY, SECRETKEY) VALUES ('k', 's')");
+        long asset = count("INSERT INTO TenableIOAsset (ASSET_ID, HOST_NAME) VALUES (?, 'scanned-host') RETURNING TENABLEIO_ASSET_ID", "asset-" + System.nanoTime());
+        long vuln = count("INSERT INTO TenableIOVulnerabilities (PLUGINID, NAME) VALUES (?, 'weak cipher') RETURNING TENABLEIO_VULN_ID", System.nanoTime());
+        execute("INSERT INTO TenableIOVulnToAssetsRel (TENABLEIO_VULN_ID, TENABLEIO_ASSET_ID, STATUS) VALUES (?, ?, 'OPEN')", vuln, asset);
+        execute("INSERT INTO IntegrationParams (PARAM_NAME, PARAM_VALUE) VALUES ('vulnIntegrationEnabled', 'true') "
+                + "ON CONFLICT (PARAM_NAME) DO UPDATE SET PARAM_VALUE = EXCLUDED.PARAM_VALUE");
+
+        JSONObject disabled = ok("DELETE", "/dcapi/integrations/vulnIntegration/disable/1", "application/disablevulnintegration.v1+json", null);
+        assertEquals("success", disabled.getString("status"), disabled.toString());
+        assertEquals(0, count("SELECT COUNT(*) FROM TenableIOCredentials"));
+        assertEquals(0, count("SELECT COUNT(*) FROM TenableIOAsset WHERE TENABLEIO_ASSET_ID = ?", asset));
+        assertEquals(0, count("SELECT COUNT(*) FROM TenableIOVulnerabilities WHERE TENABLEIO_VULN_ID = ?", vuln));
+        assertEquals(1, count("SELECT COUNT(*) FROM IntegrationParams WHERE PARAM_NAME = 'vulnIntegrationEnabled' AND PARAM_VALUE = 'false'"));
+    }
+
+    @Test
+    void remoteOfficePerformanceSettingsAreChangedOnlyWhereTheyExist() throws Exception {
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long office = count("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?) RETURNING BRANCH_OFFICE_ID", "ro-" + System.nanoTime(), customer);
+        execute("INSERT INTO RCPerformanceSettings (BRANCH_OFFICE_ID, CUSTOMER_ID, COMPRESSION_TYPE, COLORQUALITY_TYPE) VALUES (?, ?, 0, 8)", office, customer);
+        HttpResponse<String> changed = call("PUT", "/dcapi/tools/remoteControl/performanceSettings", "application/performanceSettingsInfo.v1+json",
+                "{\"compressionType\":1,\"qualityType\":16,\"remoteOffId\":" + office + ",\"remoteOffName\":\"office\"}");
+        assertEquals(204, changed.statusCode(), changed.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM RCPerformanceSettings WHERE BRANCH_OFFICE_ID = ? AND COMPRESSION_TYPE = 1 AND COLORQUALITY_TYPE = 16 AND DB_UPDATED_TIME > 0", office));
+
+        HttpResponse<String> history = call("PUT", "/dcapi/tools/remoteControl/rdsHistorySettings", "application/rdsHistorySettingsInfo.v1+json",
+                "{\"compressionType\":0,\"qualityType\":24,\"remoteOffId\":" + (office + 100_000) + "}");
+        assertEquals(204, history.statusCode(), history.body());
+        assertEquals(0, count("SELECT COUNT(*) FROM RCPerformanceSettings WHERE BRANCH_OFFICE_ID = ?", office + 100_000), "no settings are made for an office that has none");
+    }
+
+    @Test
+    void selfServicePortalSettingsAreSavedForTheCustomer() throws Exception {
+        JSONObject saved = ok("POST", "/dcapi/swDeployment/sspSettings/update", "application/saveSSPSettings.v1+json", "application/saveSSPSettingsStatus.v1+json",
+                "{\"enableDesktopShortcut\":true,\"enableStartmenuShortcut\":false,\"automateFreeSW\":true}");
+        assertEquals(0, saved.getInt("sspStatus"), saved.toString());
+        JSONObject settings = ok("GET", "/dcapi/swDeployment/sspSettings", "application/sspSettings.v1+json", null);
+        assertTrue(settings.getBoolean("enableDesktopShortcut"), settings.toString());
+        assertTrue(settings.getBoolean("automateFreeSoftware"), settings.toString());
+        ok("POST", "/dcapi/swDeployment/sspSettings/update", "application/saveSSPSettings.v1+json", "application/saveSSPSettingsStatus.v1+json",
+                "{\"enableDesktopShortcut\":false,\"automateFreeSW\":false}");
+        assertFalse(ok("GET", "/dcapi/swDeployment/sspSettings", "application/sspSettings.v1+json", null).getBoolean("enableDesktopShortcut"));
+    }
+
+    @Test
+    void computerIsExcludedFromRemoteControlAndTakenBack() throws Exception {
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long resourceId = 971_000_000L + System.nanoTime() % 1_000_000L;
+        execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", resourceId, "rdsx-" + resourceId, customer);
+        execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?)", resourceId, "rdsx-" + resourceId);
+        String path = "/dcapi/tools/remoteControl/addComputers";
+        JSONObject added = ok("PUT", path, "application/addComputersInfo.v1+json", "application/computersAddedInfo.v1+json",
+                "{\"computerNameList\":[\"" + resourceId + "\"]}");
+        assertEquals(1, count("SELECT COUNT(*) FROM RDSExcludeComputers WHERE RESOURCE_ID = ?", resourceId), added.toString());
+
+        HttpResponse<String> foreign = call("PUT", path, "application/addComputersInfo.v1+json", "application/computersAddedInfo.v1+json",
+                "{\"computerNameList\":[\"" + (resourceId + 1) + "\"]}");
+        assertEquals(401, foreign.statusCode(), "a computer that is not the customer's: " + foreign.body());
+
+        HttpResponse<String> back = call("DELETE", "/dcapi/tools/remoteControl/excludeComputers/" + resourceId, "application/json", null);
+        assertEquals(204, back.statusCode(), back.body());
+        assertEquals(0, count("SELECT COUNT(*) FROM RDSExcludeComputers WHERE RESOURCE_ID = ?", resourceId));
+    }
+
+    @Test
+    void patchApprovalIsSwitchedToManualAndBack() throws Exception {
+        String path = "/dcapi/patch/settings/approvalSettings";
+        String mediaType = "application/approvalSettings.v1+json";
+        HttpResponse<String> wrong = call("POST", path, mediaType, "{\"patch_approval\":\"sometimes\"}");
+        assertFalse(wrong.statusCode() == 200, wrong.body());
+        try {
+            assertEquals("manual", ok("POST", path, mediaType, "{\"patch_approval\":\"manual\"}").getString("patch_approval"));
+            assertEquals("manual", ok("GET", path, mediaType, null).getString("patch_approval"));
+            long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+            assertEquals(1, count("SELECT COUNT(*) FROM GeneralPatchSettings WHERE CUSTOMER_ID = ? AND PATCH_APPROVAL", customer));
+        } finally {
+            assertEquals("automatic", ok("POST", path, mediaType, "{\"patch_approval\":\"automatic\"}").getString("patch_approval"));
+        }
+        assertEquals("automatic", ok("GET", path, mediaType, null).getString("patch_approval"));
     }
 }

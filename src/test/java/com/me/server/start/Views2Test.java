@@ -29,7 +29,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The views that the controllers, custom group pages and reports name, served by the view servlet of the started server. */
+/**
+ * The views that the controllers, custom group pages and reports name, served by the view servlet of the started server,
+ * and the report schedules' jobs run by its scheduler.
+ */
 class Views2Test {
 
     private static ServerStart server;
@@ -42,7 +45,7 @@ class Views2Test {
         server.start();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "views2-" + System.nanoTime(), "s3cret", "Administrator",
-                "Common_Write", "Common_Read", "All_Managed_Computer", "Report_Read", "Report_Write", "PatchMgmt_Read", "SWDeploy_Write");
+                "Common_Write", "Common_Read", "All_Managed_Computer", "Report_Read", "Report_Write", "PatchMgmt_Read", "PatchMgmt_Admin", "SWDeploy_Write");
         }
     }
 
@@ -86,6 +89,11 @@ class Views2Test {
         return values;
     }
 
+    /** A number no other run uses that fits an INTEGER column. */
+    private static int uniqueInt() {
+        return 1_000_000_000 + (int) (System.nanoTime() % 1_000_000_000L);
+    }
+
     /** A static computer group (custom group type 1, category 1) of the name. */
     private static long customGroup(String name) throws Exception {
         long id = unique();
@@ -106,8 +114,11 @@ class Views2Test {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"DeclinedCGReportView", "PoliciesCGReportView", "QuarantineCGReportView", "ConfigUserReportTasks", "ConfigComputerReportTasks",
-        "PackageDetailsView", "MSIRepositoryView", "ArchivedPackagesView", "HomePageMSIRepositoryView", "addonResourceView", "SSPUserInstallationSummary", "SSPPackageInstallationSummary", "SSPMostInstalledUsers", "SSPMostInstalledPackages"})
+    @ValueSource(strings = {"DeclinedCGReportView", "PoliciesCGReportView", "QuarantineCGReportView", "apdCGListTable", "testGroupCGReportView",
+        "ConfigUserReportTasks", "ConfigComputerReportTasks", "PackageDetailsView", "MSIRepositoryView", "ArchivedPackagesView",
+        "HomePageMSIRepositoryView", "SWPackagePublish", "selectFamiliesView", "selectedFamiliesView", "addonResourceView",
+        "CertificateSyncStatusView", "SDPCertificateSyncStatusView", "DSCertificateSyncStatusView", "SSPUserInstallationSummary",
+        "SSPPackageInstallationSummary", "SSPMostInstalledUsers", "SSPMostInstalledPackages", "SSPUsageReport"})
     void viewNamedByTheCodeIsDefinedAndAnswersItsRows(String view) throws Exception {
         rows("/view/" + view);
     }
@@ -128,6 +139,50 @@ class Views2Test {
         assertEquals(List.of("views2-chosen"), column(rows("/view/QuarantineCGReportView?customGroupId=" + chosen), "Resource.NAME"));
         assertEquals(List.of("views2-policy"), column(rows("/view/PoliciesCGReportView?customGroupId=" + chosen), "CustomPolicyGrpDetails.POLICY_GRP_NAME"));
         assertEquals(List.of(), column(rows("/view/PoliciesCGReportView?customGroupId=" + other), "CustomPolicyGrpDetails.POLICY_GRP_NAME"));
+    }
+
+    @Test
+    void automaticDeploymentTasksAndTestGroupsOfACustomGroupAreListed() throws Exception {
+        long group = customGroup("views2-apd");
+        long task = unique();
+        long collection = unique();
+        int status = uniqueInt();
+        sql("INSERT INTO ConfigStatusDefn (STATUS_ID, STATUS_NAME, LABEL, IMAGE_NAME) VALUES (?, 'views2', 'views2-status', 'views2.png')", status);
+        sql("INSERT INTO TaskDetails (TASK_ID, TASKNAME, CREATIONTIME) VALUES (?, 'views2-apd-task', 1000)", task);
+        sql("INSERT INTO TaskToCustomerRel (TASK_ID, CUSTOMER_ID) VALUES (?, ?)", task, CustomerInfoUtil.getInstance().getDefaultCustomer());
+        sql("INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (?, ?)", task, admin.userId());
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, 'views2-apd', 0)", collection);
+        sql("INSERT INTO TaskToCollection (TASK_ID, COLLECTION_ID) VALUES (?, ?)", task, collection);
+        sql("INSERT INTO CollectionStatus (COLLECTION_ID, STATUS) VALUES (?, ?)", collection, status);
+        sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID, LAST_MODIFIED_USER_ID) VALUES (?, ?, ?)", collection, admin.userId(), admin.userId());
+        long filter = unique();
+        sql("INSERT INTO Filter (FILTER_ID) VALUES (?)", filter);
+        sql("INSERT INTO FilterToCollection (FILTER_ID, COLLECTION_ID) VALUES (?, ?)", filter, collection);
+        long expression;
+        long component;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            expression = TestUsers.id(c, "INSERT INTO FilterExpression (FILTER_ID) VALUES (?) RETURNING FILTER_EXPRESSION_ID", filter);
+            component = TestUsers.id(c, "INSERT INTO FilterComponentExpr (FILTER_EXPRESSION_ID, FILTER_CLASS_ID, IS_EXCLUDE) VALUES (?, 25, FALSE) RETURNING FILTER_COMP_EXPR_ID", expression);
+        }
+        sql("INSERT INTO FilterComponentValue (FILTER_COMP_EXPR_ID, ID) VALUES (?, ?)", component, String.valueOf(group));
+        long testGroup = customGroup("views2-test-group-" + collection);
+        long testCollection = unique();
+        long testConfigData = unique();
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, ?, 0)", testCollection, "views2-test-group-" + collection);
+        sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 154)", testConfigData);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", testConfigData, testCollection);
+        sql("INSERT INTO CollectionStatus (COLLECTION_ID, STATUS) VALUES (?, ?)", testCollection, status);
+        sql("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", testCollection, CustomerInfoUtil.getInstance().getDefaultCustomer());
+        sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID, LAST_MODIFIED_USER_ID) VALUES (?, ?, ?)", testCollection, admin.userId(), admin.userId());
+        sql("INSERT INTO FilterToCollection (FILTER_ID, COLLECTION_ID) VALUES (?, ?)", filter, testCollection);
+        JSONArray testGroups = rows("/view/testGroupCGReportView?customGroupId=" + group);
+        assertEquals(List.of("views2-test-group-" + collection), column(testGroups, "Collection.COLLECTION_NAME"), testGroups.toString());
+        assertEquals(List.of("Include"), column(testGroups, "FilterSubQuery.IS_EXCLUDE"));
+        JSONArray rows = rows("/view/apdCGListTable?customGroupId=" + group);
+        assertEquals(List.of("views2-apd-task"), column(rows, "TaskDetails.TASKNAME"), rows.toString());
+        assertEquals(List.of("views2-status"), column(rows, "StatusLabel"));
+        assertEquals(List.of("Include"), column(rows, "FilterSubQuery.IS_EXCLUDE"));
+        assertEquals(List.of(), column(rows("/view/apdCGListTable?customGroupId=" + customGroup("views2-apd-other")), "TaskDetails.TASKNAME"));
     }
 
     @Test
@@ -177,7 +232,7 @@ class Views2Test {
     }
 
     @Test
-    void packagesPublishedToAGroupsPortalAreListedForThatGroup() throws Exception {
+    void packagesPublishedToAGroupsPortalAreListedForThatGroupAndItsPublicationOfTheType() throws Exception {
         long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
         long chosen = customGroup("views2-portal");
         long other = customGroup("views2-elsewhere");
@@ -186,7 +241,7 @@ class Views2Test {
         long collection = unique();
         long configData = unique();
         long filter = unique();
-        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, 'views2-publish', 0)", collection);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE, COLLECTION_TYPE) VALUES (?, ?, 0, 1)", collection, "views2-publish-" + collection);
         sql("INSERT INTO SWPackageCollection (COLLECTION_ID, PACKAGE_COUNT) VALUES (?, 1)", collection);
         sql("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", collection, customer);
         sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID) VALUES (?, ?)", collection, admin.userId());
@@ -198,8 +253,44 @@ class Views2Test {
         sql("INSERT INTO FilterToCustomGroupRel (FILTER_ID, GROUP_RESOURCE_ID) VALUES (?, ?)", filter, chosen);
         assertEquals(List.of("views2-published"), column(rows("/view/CGPublishedPackagesView?customGroupId=" + chosen), "SWPackage.PACKAGE_NAME"));
         assertEquals(List.of(), column(rows("/view/CGPublishedPackagesView?customGroupId=" + other), "SWPackage.PACKAGE_NAME"));
+        String publications = "/view/SWPackagePublish?SEARCH_COLUMN=Collection.COLLECTION_NAME&SEARCH_VALUE=views2-publish-" + collection;
+        assertEquals(List.of("views2-portal"), column(rows(publications + "&filterType=1"), "Resource.NAME"));
+        assertEquals(List.of(), column(rows(publications + "&filterType=2"), "Resource.NAME"));
         sql("UPDATE Resource SET CUSTOMER_ID = ? WHERE RESOURCE_ID = ?", customer + 1_000_000, other);
         assertEquals(403, get("/view/CGPublishedPackagesView?customGroupId=" + other).statusCode());
+    }
+
+    @Test
+    void familyPickersListThePlatformsSupportedFamiliesAndThePickedOnes() throws Exception {
+        int platform = uniqueInt();
+        sql("INSERT INTO Platform (PLATFORM_ID, PLATFORM_NAME) VALUES (?, 'views2-platform')", (long) platform);
+        int[] families = {uniqueInt(), uniqueInt(), uniqueInt()};
+        String[] names = {"views2-editor", "views2-viewer", "views2-unsupported"};
+        for (int i = 0; i < families.length; i++) {
+            int product = uniqueInt();
+            sql("INSERT INTO Family (FAMILYID, NAME) VALUES (?, ?)", families[i], names[i]);
+            sql("INSERT INTO Product (PRODUCTID, NAME) VALUES (?, ?)", product, names[i]);
+            sql("INSERT INTO ProductDetails (PRODUCTID, PLATFORMID, TYPE, FAMILYID) VALUES (?, ?, 1, ?)", product, platform, families[i]);
+            sql("INSERT INTO DCSupportedApplications (PRODUCTID, PRODUCTAPPLICABILITY, ProductFor) VALUES (?, ?, 1)", product, i == 2 ? 3 : 1);
+        }
+        assertEquals(List.of("views2-editor", "views2-viewer"), column(rows("/view/selectFamiliesView?platform=" + platform), "Family.NAME"));
+        assertEquals(List.of("views2-viewer"), column(rows("/view/selectedFamiliesView?platform=" + platform + "&selectedValues=" + families[1] + "," + families[2]), "Family.NAME"));
+    }
+
+    @Test
+    void certificateSyncStatusListsTheManagedComputersInTheChosenSyncState() throws Exception {
+        long office = unique();
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (?, 'views2-cert')", office);
+        String prefix = "views2cert" + System.nanoTime();
+        long synced = managedComputer(prefix + "-synced", office);
+        long failed = managedComputer(prefix + "-failed", office);
+        sql("UPDATE Resource SET CUSTOMER_ID = ? WHERE RESOURCE_ID IN (?, ?)", CustomerInfoUtil.getInstance().getDefaultCustomer(), synced, failed);
+        sql("INSERT INTO CertificateSyncDetails (RESOURCE_ID, SYNC_STATUS, REMARKS) VALUES (?, 2, 'done'), (?, 1, 'refused')", synced, failed);
+        JSONArray failures = rows("/view/CertificateSyncStatusView?syncStatus=Failed&_PL=1000000");
+        List<Object> names = column(failures, "Resource.NAME");
+        assertEquals(true, names.contains(prefix + "-failed"), names.toString());
+        assertEquals(false, names.contains(prefix + "-synced"), names.toString());
+        assertEquals("failed", failures.getJSONObject(names.indexOf(prefix + "-failed")).get("CertificateSyncDetails.SYNC_STATUS"));
     }
 
     @Test
@@ -216,14 +307,14 @@ class Views2Test {
     @Test
     void selfServicePortalSummariesCountTheInstallationsOfTheChosenOffice() throws Exception {
         long office = unique();
-        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (?, 'views2-ssp')", office);
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, 'views2-ssp', ?)", office, CustomerInfoUtil.getInstance().getDefaultCustomer());
         long computer = managedComputer("views2-ssp-pc", office);
         long bob = unique();
         long amy = unique();
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (?, 'bob', 'views2', 2), (?, 'amy', 'views2', 2)", bob, amy);
         long pkg = unique();
         sql("INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME) VALUES (?, 'views2-pkg')", pkg);
-        sql("INSERT INTO SSPUsageReport (PACKAGE_ID, COMPUTER_RESOURCE_ID, USER_RESOURCE_ID, ACTION_TYPE) VALUES (?, ?, ?, 0), (?, ?, ?, 0), (?, ?, ?, 0), (?, ?, ?, 2)",
+        sql("INSERT INTO SSPUsageReport (PACKAGE_ID, COMPUTER_RESOURCE_ID, USER_RESOURCE_ID, ACTION_TYPE, ACTION_DURATION, ACTION_LAUNCH_TIME) VALUES (?, ?, ?, 0, 60, now()), (?, ?, ?, 0, 60, now()), (?, ?, ?, 0, 65, now()), (?, ?, ?, 2, 61, now())",
             pkg, computer, bob, pkg, computer, bob, pkg, computer, amy, pkg, computer, amy);
         JSONArray users = rows("/view/SSPUserInstallationSummary?roFilter=" + office);
         assertEquals(List.of("views2-ssp"), column(users, "BranchOfficeDetails.BRANCH_OFFICE_NAME"));
@@ -232,6 +323,10 @@ class Views2Test {
         JSONArray most = rows("/view/SSPMostInstalledUsers?roFilter=" + office);
         assertEquals(List.of("bob", "amy"), column(most, "Resource.NAME"), most.toString());
         assertEquals(List.of(3), column(rows("/view/SSPMostInstalledPackages?roFilter=" + office), "SSPMostInstalledPackages.InstalledCount"));
+        JSONArray uninstalls = rows("/view/SSPUsageReport?branchOffice=" + office + "&actionFilter=uninstall");
+        assertEquals(List.of("amy"), column(uninstalls, "UserResource.NAME"));
+        assertEquals(List.of("Uninstall"), column(uninstalls, "SSPUsageReport.ACTION_TYPE"));
+        assertEquals(List.of("1 min 1 sec"), column(uninstalls, "SSPUsageReport.ACTION_DURATION"));
     }
 
     @Test
@@ -267,6 +362,38 @@ class Views2Test {
             assertEquals(true, scheduler.isSchedulerDisabled(name));
         } finally {
             scheduler.removeScheduler(name);
+        }
+    }
+
+    @Test
+    void templateReportCleanupRunByTheSchedulerRemovesTheReportsOlderThanTheRetentionWithTheirFiles() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("views2-reports");
+        java.nio.file.Path old = java.nio.file.Files.writeString(dir.resolve("old.pdf"), "old");
+        java.nio.file.Path recent = java.nio.file.Files.writeString(dir.resolve("recent.pdf"), "recent");
+        long report = unique();
+        long settings;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            settings = TestUsers.id(c, "INSERT INTO ScheduleBackupStatus (RETENTION_PERIOD) VALUES (10000) RETURNING SCHEDULE_BACKUP_STATUS_ID");
+        }
+        sql("INSERT INTO GeneratedReports (REPORT_ID, FILE_PATH, FILE_NAME, END_TIME) VALUES (?, ?, 'old.pdf', 1000), (?, ?, 'recent.pdf', ?)",
+            report, dir.toString(), report, dir.toString(), System.currentTimeMillis());
+        try {
+            HashMap<String, Object> taskInfo = new HashMap<>();
+            taskInfo.put("taskName", "DeleteTemplateReportScheduler");
+            taskInfo.put("schedulerTime", System.currentTimeMillis());
+            ApiFactoryProvider.getSchedulerAPI().executeAsynchronously("com.me.ems.report.scheduler.DeleteTemplateReportScheduler", taskInfo, new Properties(), null);
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                for (int i = 0; i < 100 && TestUsers.id(c, "SELECT COUNT(*) FROM GeneratedReports WHERE REPORT_ID = ?", report) > 1; i++) {
+                    Thread.sleep(100);
+                }
+                assertEquals(1, TestUsers.id(c, "SELECT COUNT(*) FROM GeneratedReports WHERE REPORT_ID = ? AND FILE_NAME = 'recent.pdf'", report));
+                assertEquals(1, TestUsers.id(c, "SELECT COUNT(*) FROM GeneratedReports WHERE REPORT_ID = ?", report));
+            }
+            assertEquals(false, java.nio.file.Files.exists(old));
+            assertEquals(true, java.nio.file.Files.exists(recent));
+        } finally {
+            sql("DELETE FROM ScheduleBackupStatus WHERE SCHEDULE_BACKUP_STATUS_ID = ?", settings);
+            sql("DELETE FROM GeneratedReports WHERE REPORT_ID = ?", report);
         }
     }
 }

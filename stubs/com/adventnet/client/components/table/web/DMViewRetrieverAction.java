@@ -1,6 +1,7 @@
 // Stand-in for the maker's view framework: the controller of table views built on a select query.
 // The query comes from the view's definition (table, columns, join.N / leftjoin.N as
-// "T1.C1=T2.C2", sortColumn, sortOrder); subclasses add their criteria in setCriteria.
+// "T1.C1=T2.C2", where a name that alias.NAME=TABLE gives is that table under the alias NAME,
+// sortColumn, sortOrder); subclasses add their criteria in setCriteria.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.table.TableViewState;
@@ -46,13 +47,19 @@ public class DMViewRetrieverAction extends TableViewController {
             String[] sides = spec.split("=");
             String[] left = sides[0].trim().split("\\.");
             String[] right = sides[1].trim().split("\\.");
-            query.addJoin(new Join(left[0], right[0], new String[]{left[1]}, new String[]{right[1]}, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
+            query.addJoin(new Join(table(config, left[0]), table(config, right[0]), new String[]{left[1]}, new String[]{right[1]}, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
         }
         for (String alias : config.getColumnAliases()) {
             String[] parts = alias.split("\\.");
             query.addSelectColumn(Column.getColumn(parts[0], parts[1], alias));
         }
         return query;
+    }
+
+    /** The table of a join: the table that the definition's alias.NAME names, under that alias, else the table NAME. */
+    private static Table table(ViewConfigModel config, String name) {
+        String aliased = config.getProperty("alias." + name);
+        return aliased == null ? Table.getTable(name) : new Table(aliased, name);
     }
 
     /** The query of the view; the custom view id is not used, the definition is the view's name's. */

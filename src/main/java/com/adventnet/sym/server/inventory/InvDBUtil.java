@@ -2319,6 +2319,98 @@ public class InvDBUtil {
         return counts;
     }
 
+    /**
+     * Joins the Windows 11 needs of each computer to the report's InvComputer: Processor (its processor's HW_NAME,
+     * CLOCK_SPEED and NO_OF_CORES), TPM (SPEC_VERSION), Bios (FIRMWARE_TYPE) and Eligibility, the values the report
+     * weighs (InvWindows11Transformer): TOTAL_RAM_MEMORY_GB and TOTAL_SIZE_GB in whole GB, SPEC_VERSION,
+     * FIRMWARE_TYPE and PROCESSOR, "true" for a processor found supported (InvSysCompatibility), else
+     * "speed;cores;name".
+     */
+    public static void addWin11CompSubQuery(SelectQuery selectQuery) {
+        DerivedTable eligibility = new DerivedTable("Eligibility", win11EligibilityQuery());
+        for (DerivedTable table : new DerivedTable[]{win11ProcessorTable(), win11TPMTable(), win11BiosTable(), eligibility}) {
+            selectQuery.addJoin(new Join(Table.getTable("InvComputer"), table, new String[]{"COMPUTER_ID"}, new String[]{"COMPUTER_ID"}, Join.LEFT_JOIN));
+        }
+    }
+
+    /** Each computer's processor (the highest of its values where it has several). */
+    private static DerivedTable win11ProcessorTable() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("InvHWComponent"));
+        query.addJoin(join("InvHWComponent", "InvProcessor", "COMPONENT_ID", "COMPONENT_ID", Join.INNER_JOIN));
+        query.addJoin(join("InvHWComponent", "InvHW", "HW_ID", "HW_ID", Join.INNER_JOIN));
+        return new DerivedTable("Processor", groupedByComputer(query, Column.getColumn("InvHWComponent", "COMPUTER_ID"),
+                Column.getColumn("InvHW", "HW_NAME"), Column.getColumn("InvProcessor", "CLOCK_SPEED"), Column.getColumn("InvProcessor", "NO_OF_CORES")));
+    }
+
+    private static DerivedTable win11TPMTable() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("InvTPM"));
+        query.addJoin(join("InvTPM", "InvHWComponent", "COMPONENT_ID", "COMPONENT_ID", Join.INNER_JOIN));
+        return new DerivedTable("TPM", groupedByComputer(query, Column.getColumn("InvHWComponent", "COMPUTER_ID"), Column.getColumn("InvTPM", "SPEC_VERSION")));
+    }
+
+    private static DerivedTable win11BiosTable() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("InvBios"));
+        query.addJoin(join("InvBios", "InvComponent", "COMPONENT_ID", "COMPONENT_ID", Join.INNER_JOIN));
+        return new DerivedTable("Bios", groupedByComputer(query, Column.getColumn("InvComponent", "COMPUTER_ID"), Column.getColumn("InvBios", "FIRMWARE_TYPE")));
+    }
+
+    /** The query selecting the computer (as COMPUTER_ID) and the highest of each value, one row a computer. */
+    private static SelectQuery groupedByComputer(SelectQuery query, Column computer, Column... values) {
+        query.addSelectColumn(Column.getColumn(computer.getTableAlias(), computer.getColumnName(), "COMPUTER_ID"));
+        for (Column value : values) {
+            Column highest = value.maximum();
+            highest.setColumnAlias(value.getColumnName());
+            query.addSelectColumn(highest);
+        }
+        query.setGroupByClause(new GroupByClause(java.util.Collections.singletonList(computer)));
+        return query;
+    }
+
+    private static SelectQuery win11EligibilityQuery() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("InvComputer"));
+        for (DerivedTable table : new DerivedTable[]{win11ProcessorTable(), win11TPMTable(), win11BiosTable()}) {
+            query.addJoin(new Join(Table.getTable("InvComputer"), table, new String[]{"COMPUTER_ID"}, new String[]{"COMPUTER_ID"}, Join.LEFT_JOIN));
+        }
+        query.addJoin(join("InvComputer", "InvSysCompatibility", "COMPUTER_ID", "COMPUTER_ID", Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("InvComputer", "COMPUTER_ID", "COMPUTER_ID"));
+        for (String size : new String[]{"TOTAL_RAM_MEMORY_GB", "TOTAL_SIZE_GB"}) {
+            Column wholeGB = Column.createFunction("INT4", new Object[]{Column.createFunction("FLOOR", new Object[]{Column.getColumn("InvComputer", size)})});
+            wholeGB.setColumnAlias(size);
+            query.addSelectColumn(wholeGB);
+        }
+        query.addSelectColumn(Column.getColumn("TPM", "SPEC_VERSION", "SPEC_VERSION"));
+        query.addSelectColumn(Column.getColumn("Bios", "FIRMWARE_TYPE", "FIRMWARE_TYPE"));
+        com.adventnet.ds.query.CaseExpression processor = new com.adventnet.ds.query.CaseExpression("PROCESSOR");
+        processor.addWhen(equal("InvSysCompatibility", "WIN11_PROCESSOR", Boolean.TRUE), "true");
+        Column separator = Column.createFunction("CHR", new Object[]{(int) ';'});
+        processor.elseVal(Column.createFunction("CONCAT", new Object[]{Column.getColumn("Processor", "CLOCK_SPEED"), separator,
+                Column.getColumn("Processor", "NO_OF_CORES"), separator, Column.getColumn("Processor", "HW_NAME")}));
+        query.addSelectColumn(processor);
+        return query;
+    }
+
+    /**
+     * The Windows 10 computers of the compatibility report, in the domain, the remote office and with the OS name
+     * (Computer.OS_NAME) when given (a null, empty or "all" one is every one).
+     */
+    public static Criteria getWin11CompCriteria(String domainName, String branchOffice, String operatingSystem) {
+        Criteria criteria = equal("Computer", "OS_PLATFORM", 1).and(new Criteria(Column.getColumn("Computer", "OS_NAME"), "*Windows 10*", QueryConstants.LIKE, false));
+        if (isChosen(domainName)) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
+        }
+        if (isChosen(branchOffice)) {
+            criteria = criteria.and(equal("BranchMemberResourceRel", "BRANCH_OFFICE_ID", Long.valueOf(branchOffice)));
+        }
+        if (isChosen(operatingSystem)) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_NAME"), operatingSystem, QueryConstants.EQUAL, false));
+        }
+        return criteria;
+    }
+
+    private static boolean isChosen(String value) {
+        return value != null && !value.trim().isEmpty() && !"all".equalsIgnoreCase(value.trim());
+    }
+
     private static double number(Object value) {
         try {
             return value == null ? 0 : Double.parseDouble(value.toString());

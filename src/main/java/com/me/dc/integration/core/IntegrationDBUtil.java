@@ -482,7 +482,7 @@ public class IntegrationDBUtil {
 
     /**
      * Starts a data sync with the integrated scanner in the background, in the name of the owner:
-     * status "success", or "failure" with errorCode 110058 while a sync is running.
+     * status "success" with errorCode 200, or "failure" with errorCode 110058 while a sync is running.
      */
     public Hashtable initiateSync(String owner, Integer integratedProductId) {
         Hashtable response = new Hashtable();
@@ -498,6 +498,7 @@ public class IntegrationDBUtil {
         taskInfoMap.put("schedulerTime", System.currentTimeMillis());
         ApiFactoryProvider.getSchedulerAPI().executeAsynchronously("com.me.dc.integration.core.vulnintegration.VulnIntegrationDataSyncHandler", taskInfoMap, props, "vulnIntegrationPool");
         response.put("status", "success");
+        response.put("errorCode", 200);
         return response;
     }
 
@@ -524,7 +525,7 @@ public class IntegrationDBUtil {
      * Ends the vulnerability scanner integration: its sync schedule, the stored scanner keys and
      * the assets and vulnerabilities imported from it are removed, the integration is marked off and
      * its sync state is forgotten, so that enabling it again imports everything afresh. status
-     * "success" or "failure".
+     * "success" with errorCode 200, or "failure".
      */
     public Hashtable disableVulnIntegration(Long customerID, String owner, Integer integratedProductId) {
         Hashtable response = new Hashtable();
@@ -547,6 +548,7 @@ public class IntegrationDBUtil {
                 solutionUtil.deleteIntegrationParameter(param);
             }
             response.put("status", "success");
+            response.put("errorCode", 200);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while disabling the vulnerability integration " + integratedProductId, ex);
             response.put("status", "failure");
@@ -558,7 +560,7 @@ public class IntegrationDBUtil {
      * Enables the vulnerability scanner integration with the settings given (integratedProductId,
      * authKeys with apiKey and secretKey, threatScannerBaseUrl, assetTransferFromDC and the
      * syncDetails schedule): the keys are stored, the sync is scheduled and, the first time, a sync
-     * starts at once. status "success" or "failure".
+     * starts at once. status "success" with errorCode 200, or "failure".
      */
     public Hashtable saveVulnIntegrationSettings(Long customerID, String owner, Hashtable integparams) throws Exception {
         Hashtable response = new Hashtable();
@@ -573,10 +575,13 @@ public class IntegrationDBUtil {
         }
         String status = vulnIntegrationUtil.addThreatScannerScheduler(customerID, owner, integparams);
         response.put("status", "success".equals(status) ? "success" : "failure");
+        if ("success".equals(status)) {
+            response.put("errorCode", 200);
+        }
         return response;
     }
 
-    /** Changes when the scanner sync runs (the syncDetails schedule) for the integrated product; status "success" or "failure". */
+    /** Changes when the scanner sync runs (the syncDetails schedule) for the integrated product; status "success" with errorCode 200, or "failure". */
     public Hashtable modifyVulnIntegScheduler(Long customerID, String owner, Hashtable integparams) {
         Hashtable response = new Hashtable();
         try {
@@ -586,6 +591,7 @@ public class IntegrationDBUtil {
             VulnIntegrationUtil.getInstance().addScheduler(customerID, VulnIntegrationConstants.vulnIntegrationSchedulerParam + Integer.parseInt(productId.toString()),
                     (HashMap) integparams.get(VulnIntegrationConstants.syncDetailsParam));
             response.put("status", "success");
+            response.put("errorCode", 200);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while changing the vulnerability integration schedule", ex);
             response.put("status", "failure");

@@ -21,6 +21,7 @@ import com.me.mdm.api.controller.ChromeProfileTemplateController;
 import com.me.mdm.api.controller.DeprovisionController;
 import com.me.mdm.api.controller.DeviceAlertsController;
 import com.me.mdm.api.controller.DeviceController;
+import com.me.mdm.api.controller.DirectoryController;
 import com.me.mdm.api.controller.DistributionController;
 import com.me.mdm.api.controller.EnrollmentTemplateController;
 import com.me.mdm.api.controller.FileParseController;
@@ -104,6 +105,7 @@ public class MDMControllerSupplier {
         hashSet.add(AppsController.class);
         hashSet.add(BlocklistAppController.class);
         hashSet.add(DeviceController.class);
+        hashSet.add(DirectoryController.class);
         hashSet.add(FileParseController.class);
         hashSet.add(IOSBusinessStoreController.class);
         hashSet.add(IndividualAppConfigProfileController.class);

@@ -2,6 +2,7 @@ package com.me.dc.som.core;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.dc.server.factory.SoMApiFactoryProvider;
+import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.server.start.ServerStart;
 
 import java.io.File;
@@ -13,10 +14,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A service tag counts as deployed by OS deployment once one of its computer's MAC addresses is a deployed machine's. */
+/**
+ * A service tag counts as deployed by OS deployment once one of its computer's MAC addresses is a deployed machine's, and the
+ * product's OS deployment licence API counts that machine.
+ */
 class SoMDependenciesApiImplTest {
 
     private static final long COMPUTER = 970000000L + (System.nanoTime() % 1000000L);
@@ -63,6 +68,7 @@ class SoMDependenciesApiImplTest {
     @Test
     void serviceTagDeployedOnlyOnceItsMacAddressWasDeployed() throws Exception {
         assertFalse(SoMApiFactoryProvider.getSoMDependenciesApi().isServiceTagDeployedByOSD(TAG));
+        int workstationsBefore = LicenseProvider.getInstance().getOSDLicenseAPI().getDeployedMachinesCount(2);
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             try (PreparedStatement insert = connection.prepareStatement("INSERT INTO DeployedMACAddresses (MAC_ADDRESS) VALUES (?) RETURNING MAC_ADDRESS_ID")) {
                 insert.setString(1, MAC);
@@ -77,5 +83,8 @@ class SoMDependenciesApiImplTest {
             }
         }
         assertTrue(SoMApiFactoryProvider.getSoMDependenciesApi().isServiceTagDeployedByOSD(TAG.toLowerCase()));
+        // the licence API counts the deployed workstation; a licence naming no OS deployment allows none
+        assertEquals(workstationsBefore + 1, LicenseProvider.getInstance().getOSDLicenseAPI().getDeployedMachinesCount(2));
+        assertEquals("0", LicenseProvider.getInstance().getOSDLicenseAPI().getLicensedMachineCount(2));
     }
 }

@@ -34,15 +34,17 @@ class ServerProfileUtilTest {
         }
         Files.createDirectories(home.resolve("bin"));
 
+        Properties before = props(home, "conf/websettings.conf");
         assertEquals(1, run(home, "none"));
-        assertEquals(null, props(home, "conf/websettings.conf").getProperty("tomcat.maxThread"));
+        assertEquals(before, props(home, "conf/websettings.conf"));
 
+        Properties profiles = props(home, "conf/server_profiles.conf");
         assertEquals(0, run(home, "2"));
         Properties web = props(home, "conf/websettings.conf");
-        assertEquals("250", web.getProperty("tomcat.maxThread"));
-        assertEquals("4000", web.getProperty("tomcat.maxConnections"));
-        assertEquals("200", web.getProperty("tomcat.acceptCount"));
-        assertEquals("2048", props(home, "conf/wrapper.conf").getProperty("wrapper.java.maxmemory"));
+        assertEquals(profiles.getProperty("profile.2.maxThread"), web.getProperty("tomcat.maxThread"));
+        assertEquals(profiles.getProperty("profile.2.maxConnections"), web.getProperty("tomcat.maxConnections"));
+        assertEquals(profiles.getProperty("profile.2.acceptCount"), web.getProperty("tomcat.acceptCount"));
+        assertEquals(profiles.getProperty("profile.2.jreMax"), props(home, "conf/wrapper.conf").getProperty("wrapper.java.maxmemory"));
     }
 
     private static Properties props(Path home, String file) throws Exception {

@@ -112,7 +112,7 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
     @Override
     public void setIntegrationMode(boolean enabled) {
         try {
-            Properties props = getServerSettings(HELPDESK);
+            Properties props = getServerSettingsOrEmpty(HELPDESK);
             props.put("IS_ENABLED", enabled);
             addOrUpdateServerSettings(HELPDESK, props);
         } catch (Exception ex) {
@@ -128,18 +128,19 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
                 new Criteria(Column.getColumn("ApplnServerSettings", "APPNAME"), appName, 0));
     }
 
-    /** The application's server settings, by column name; empty when it has none. A failed read is thrown (1001). */
+    /** The application's server settings, by column name; null when it has none. A failed read is thrown (1001). */
     @Override
     public Properties getServerSettings(String appName) throws SyMException {
         Properties props = new Properties();
         try {
             Row row = getServerSettingsDO(appName).getRow("ApplnServerSettings");
-            if (row != null) {
-                for (Object column : row.getColumns()) {
-                    Object value = row.get((String) column);
-                    if (value != null) {
-                        props.put(column, value);
-                    }
+            if (row == null) {
+                return null;
+            }
+            for (Object column : row.getColumns()) {
+                Object value = row.get((String) column);
+                if (value != null) {
+                    props.put(column, value);
                 }
             }
         } catch (Exception ex) {
@@ -148,10 +149,11 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
         return props;
     }
 
-    /** As getServerSettings; empty when the settings cannot be read. */
+    /** As getServerSettings; empty when there are none or they cannot be read. */
     private Properties getServerSettingsOrEmpty(String appName) {
         try {
-            return getServerSettings(appName);
+            Properties props = getServerSettings(appName);
+            return props == null ? new Properties() : props;
         } catch (SyMException ex) {
             logger.log(Level.WARNING, "Exception while reading the settings of " + appName, ex);
             return new Properties();

@@ -363,6 +363,11 @@ public class SyMUtil {
 
     // ---- the product's settings ----------------------------------------------------------------------
 
+    /** The time zone of the user of the current request (AuthUtilAccessAPI). */
+    public static String getUserTimeZoneID() {
+        return com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getAuthUtilAccessAPI().getUserTimeZoneID();
+    }
+
     public static String getInstallationDir() {
         return System.getProperty("server.home", "home");
     }

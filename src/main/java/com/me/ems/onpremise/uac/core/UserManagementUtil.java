@@ -218,4 +218,13 @@ public class UserManagementUtil implements UserAccountManagementAPI {
             UserMgmtUtil.updateUserMgmtParameter(TRIAL_ENDED_TIME, String.valueOf(System.currentTimeMillis()));
         }
     }
+
+    /**
+     * Ends every signed-in session of every user except the current one, after a licence upgrade
+     * changed what the console offers; with no user on this thread every session ends.
+     */
+    public void closeAllUserSessionsExceptCurrent() {
+        com.adventnet.authentication.Credential credential = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+        com.adventnet.authentication.util.AuthUtil.closeAllSessionsExcept(credential == null ? null : credential.getSessionId());
+    }
 }

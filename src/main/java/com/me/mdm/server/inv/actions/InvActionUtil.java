@@ -24,7 +24,7 @@ import java.util.logging.Logger;
  * not, LostModeDataHandler) and clear_app_data on the platforms that have their device command
  * (CommandFacade.getPlatformBasedCommandName); fetch_location, enabled while the device's location is tracked;
  * corporate_wipe; complete_wipe, enabled for a corporate device only, as the deprovision's wipe options are; and
- * deprovision. Every action but scan and deprovision needs a managed device.
+ * deprovision. Every action needs a managed device.
  */
 public class InvActionUtil {
 
@@ -55,7 +55,7 @@ public class InvActionUtil {
         Integer status = isManaged != null ? null : ManagedDeviceHandler.getInstance().getManagedDeviceStatus(deviceID);
         boolean managed = isManaged != null ? isManaged : status != null && status == ManagedDeviceHandler.MANAGED;
         String notManaged = managed ? null : DEVICE_NOT_MANAGED;
-        add(list, "scan", null);
+        add(list, "scan", notManaged);
         for (String action : new String[]{"restart", "shutdown"}) {
             if (hasDeviceCommand(action)) {
                 add(list, action, notManaged);
@@ -71,7 +71,7 @@ public class InvActionUtil {
         add(list, "fetch_location", managed ? getLocationRemarks(deviceID, customerID) : notManaged);
         add(list, "corporate_wipe", notManaged);
         add(list, "complete_wipe", managed ? (isCorporateDevice(deviceID) ? null : PERSONAL_DEVICE) : notManaged);
-        add(list, "deprovision", null);
+        add(list, "deprovision", notManaged);
         return list;
     }
 

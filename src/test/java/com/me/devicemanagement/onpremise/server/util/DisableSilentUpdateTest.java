@@ -58,7 +58,11 @@ class DisableSilentUpdateTest {
         assertTrue(generated.contains("Secret file generated."), generated);
         List<String> lines = Files.readAllLines(secret);
         assertTrue(lines.get(0).matches("UniqueId=.+"), lines.get(0));
-        assertEquals("BuildNumber=0", lines.get(1));
+        java.util.Properties product = new java.util.Properties();
+        try (InputStream in = Files.newInputStream(home.resolve("conf/product.conf"))) {
+            product.load(in);
+        }
+        assertEquals("BuildNumber=" + product.getProperty("buildnumber"), lines.get(1));
     }
 
     /** Runs the tool, answers its prompts (user name, password, no domain, the option) and gives what it wrote. */
