@@ -1591,3 +1591,8 @@ CREATE TABLE IF NOT EXISTS CurrentComputerLogon (COMPUTER_RESOURCE_ID BIGINT PRI
 CREATE TABLE IF NOT EXISTS GeneralPatchSettings (CUSTOMER_ID BIGINT PRIMARY KEY, PATCH_APPROVAL BOOLEAN);
 -- The product build (and agent version) a patch needs, from the patch feed; patches needing a newer build are hidden (EPMPatchUtil.getNotSupportedPatches, EPMCriteriaProvider).
 CREATE TABLE IF NOT EXISTS PatchSupportedBuilds (PATCH_SUPPORTED_BUILD_ID BIGSERIAL PRIMARY KEY, PATCHID BIGINT NOT NULL, PRODUCT_CODE INTEGER, BUILD_NO BIGINT, AGENT_VERSION VARCHAR(100));
+-- Executables the block policies name, by path or by hash, and the customer each belongs to (com.me.dc.inventory.api.v1.service.InvBlockExecutableService, com.adventnet.sym.server.inventory.BlockExecUtil).
+CREATE TABLE IF NOT EXISTS ApplicationDetails (APP_ID BIGSERIAL PRIMARY KEY, APP_NAME VARCHAR(500), APP_VERSION VARCHAR(250), BLOCK_METHOD INTEGER, EXEC_NAME VARCHAR(2000), MD5_HASH VARCHAR(100), SHA256_HASH VARCHAR(100), FILE_SIZE BIGINT, LAST_MODIFIED_TIME VARCHAR(100), LAST_MODIFIED_TIME_IN_MS VARCHAR(50), ADDED_USER_ID BIGINT, ADDED_TIME BIGINT, LAST_MODIFIED_USER_ID BIGINT);
+CREATE TABLE IF NOT EXISTS ApplicationToCustomerRel (APP_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT NOT NULL, PRIMARY KEY (APP_ID, CUSTOMER_ID));
+-- The office the server itself is in, which computers belong to until they are moved to a remote office (WakeOnLanService.updateWolTable, BranchOfficeUtil).
+INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID) SELECT 'Local Office', MIN(CUSTOMER_ID) FROM CustomerInfo HAVING NOT EXISTS (SELECT 1 FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office');

@@ -200,7 +200,17 @@ public class ViewConfigModel {
     private synchronized DataObject getViewConfigurationChecked() throws Exception {
         if (viewConfiguration == null) {
             WritableDataObject dobj = new WritableDataObject();
-            Row viewRow = new Row("ViewConfiguration");
+            Row viewRow = new Row("ViewConfiguration") {
+                /** A column of the framework's view configuration that the definition does not hold (such as a personalization) is unset. */
+                @Override
+                public Object get(int columnIndex) {
+                    try {
+                        return super.get(columnIndex);
+                    } catch (IllegalArgumentException e) {
+                        return null;
+                    }
+                }
+            };
             viewRow.set("VIEWNAME", viewName);
             viewRow.set("CONTROLLER", getProperty("controller"));
             viewRow.set("TYPE", getProperty("type"));

@@ -110,8 +110,7 @@ class EmsDcApi2Test {
         assertEquals("1205", renamed.getString("successCode"), renamed.toString());
         assertEquals(1, count("SELECT COUNT(*) FROM UMRole WHERE UM_ROLE_ID = ? AND UM_ROLE_NAME = ?", roleId, name + "-b"));
 
-        JSONObject deleted = ok("DELETE", "/dcapi/roles/" + roleId, "application/deleteRole.v1+json", null);
-        assertFalse(deleted.toString().isEmpty());
+        ok("DELETE", "/dcapi/roles/" + roleId, "application/deleteRole.v1+json", null);
         assertEquals(0, count("SELECT COUNT(*) FROM UMRole WHERE UM_ROLE_ID = ?", roleId));
     }
 

@@ -122,6 +122,15 @@ class ServerStartTest {
     }
 
     @Test
+    void addOnServicesRegisterTheAddOnsLicencePlugins() {
+        boolean securityAddOn = false;
+        for (java.util.Map<String, Object> details : com.me.dcop.license.api.core.LicensePluginsHandler.getInstance().getAllLicenseDetails()) {
+            securityAddOn |= details.containsKey("secAddon");
+        }
+        assertTrue(securityAddOn);
+    }
+
+    @Test
     void mainServiceMakesTheAgentsKeysAtStart() throws Exception {
         try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
              java.sql.Statement st = c.createStatement();

@@ -117,7 +117,8 @@ class Views2Test {
     @ValueSource(strings = {"DeclinedCGReportView", "PoliciesCGReportView", "QuarantineCGReportView", "apdCGListTable", "testGroupCGReportView",
         "ConfigUserReportTasks", "ConfigComputerReportTasks", "PackageDetailsView", "MSIRepositoryView", "ArchivedPackagesView",
         "HomePageMSIRepositoryView", "SWPackagePublish", "selectFamiliesView", "selectedFamiliesView", "addonResourceView",
-        "CertificateSyncStatusView", "SDPCertificateSyncStatusView", "DSCertificateSyncStatusView", "SSPUserInstallationSummary",
+        "CertificateSyncStatusView", "SDPCertificateSyncStatusView", "DSCertificateSyncStatusView", "Win11EoLSystemsView",
+        "Win10EoLSystemsView", "WinLegacyEoLSystemsView", "SSPUserInstallationSummary",
         "SSPPackageInstallationSummary", "SSPMostInstalledUsers", "SSPMostInstalledPackages", "SSPUsageReport"})
     void viewNamedByTheCodeIsDefinedAndAnswersItsRows(String view) throws Exception {
         rows("/view/" + view);
@@ -291,6 +292,39 @@ class Views2Test {
         assertEquals(true, names.contains(prefix + "-failed"), names.toString());
         assertEquals(false, names.contains(prefix + "-synced"), names.toString());
         assertEquals("failed", failures.getJSONObject(names.indexOf(prefix + "-failed")).get("CertificateSyncDetails.SYNC_STATUS"));
+    }
+
+    @Test
+    void endOfLifeViewListsTheComputersRunningTheVersionsTheUpdateDataNamesAndNoneWithoutIt() throws Exception {
+        long office = unique();
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (?, 'views2-eol')", office);
+        String os = "views2-legacy-" + System.nanoTime();
+        long computer = managedComputer("views2-eol-pc", office);
+        managedComputer("views2-current-pc", office);
+        sql("UPDATE Resource SET CUSTOMER_ID = ? WHERE RESOURCE_ID = ?", CustomerInfoUtil.getInstance().getDefaultCustomer(), computer);
+        sql("UPDATE Computer SET OS_NAME = ? WHERE RESOURCE_ID = ?", os, computer);
+        sql("INSERT INTO PatchMgmtOSInfo (RESOURCE_ID, OS_NAME) VALUES (?, ?)", computer, os);
+        sql("INSERT INTO ResourceMACIP (RESOURCE_ID, IP_ADDRESS) VALUES (?, '127.0.0.1')", computer);
+        sql("INSERT INTO AgentContact (RESOURCE_ID, LOGGED_ON_USERS) VALUES (?, 'alice')", computer);
+        sql("INSERT INTO ResourceLiveStatus (RESOURCE_ID, STATUS) VALUES (?, 1)", computer);
+        String path = "/view/WinLegacyEoLSystemsView?os=WINDOWS_7&branchOffice=" + office;
+        boolean stored;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            stored = TestUsers.id(c, "SELECT COUNT(*) FROM UpdateParams WHERE PARAM_NAME = 'end_of_life_os'") > 0;
+        }
+        if (!stored) {
+            assertEquals(List.of(), column(rows(path), "Resource.NAME"));
+            sql("INSERT INTO UpdateParams (PARAM_NAME, PARAM_VALUE) VALUES ('end_of_life_os', ?)", new JSONObject().put("legacy", new JSONObject().put("windows_7", List.of(os))).toString());
+        }
+        try {
+            JSONArray rows = rows(path);
+            assertEquals(List.of("views2-eol-pc"), column(rows, "Resource.NAME"));
+            assertEquals(List.of(os), column(rows, "PatchMgmtOSInfo.OS_NAME"));
+        } finally {
+            if (!stored) {
+                sql("DELETE FROM UpdateParams WHERE PARAM_NAME = 'end_of_life_os'");
+            }
+        }
     }
 
     @Test

@@ -21,12 +21,19 @@ public class OSDExtendedTrial {
         return osdExtendedTrial;
     }
 
-    /** Warns when more servers (1) or workstations (2) were deployed with an image than the applied licence allows. */
+    /**
+     * Warns when more servers (1) or workstations (2) were deployed with an image than the applied
+     * licence allows; a count that is no number (unlimited) sets no bound.
+     */
     public void checkAppliedLicenseCount() {
         OSDLicenseUtil osdLicenseUtil = OSDLicenseUtil.getInstance();
         for (int machineType : new int[]{1, 2}) {
             int deployed = osdLicenseUtil.getDeployedMachinesCount(machineType);
-            int licensed = Integer.parseInt(osdLicenseUtil.getLicensedMachineCount(machineType));
+            String licensedCount = osdLicenseUtil.getLicensedMachineCount(machineType);
+            if (!licensedCount.matches("\\d+")) {
+                continue;
+            }
+            int licensed = Integer.parseInt(licensedCount);
             if (deployed > licensed) {
                 LOGGER.log(Level.WARNING, "{0} machines of type {1} were deployed with an image; the applied licence allows {2}", new Object[]{deployed, machineType, licensed});
             }

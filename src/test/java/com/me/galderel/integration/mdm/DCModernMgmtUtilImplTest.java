@@ -9,7 +9,9 @@ import com.me.server.start.TestUsers;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +19,10 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** A computer's OS deployment devices are its MAC addresses that were deployed with an image, by machine type. */
+/**
+ * A computer's OS deployment devices are its MAC addresses that were deployed with an image, by machine type; a deployed MAC
+ * address is offered as a new device until its computer is managed.
+ */
 class DCModernMgmtUtilImplTest {
 
     private static final long COMPUTER = 980000000L + (System.nanoTime() % 1000000L);
@@ -66,5 +71,26 @@ class DCModernMgmtUtilImplTest {
         assertEquals(1, servers.size());
         assertEquals(String.valueOf(deployed), String.valueOf(servers.get(0)));
         assertEquals(0, DCApiFactoryProvider.getModernManagementUtilAPI().getOSDDeviceIds(new Long[]{COMPUTER}, OSDConstants.DESKTOP_OS_STATUS).size());
+    }
+
+    @Test
+    void deployedMacAddressesAreOfferedUntilTheirComputerIsManaged() throws Exception {
+        Map found = DCApiFactoryProvider.getModernManagementUtilAPI().validateMacAddress(new ArrayList<>(List.of("aa:" + SUFFIX, "bb:" + SUFFIX)), OSDConstants.SERVER_OS_STATUS);
+        List succeeded = (List) found.get("succeededEntries");
+        assertEquals(1, succeeded.size());
+        assertEquals(Boolean.TRUE, ((Map) succeeded.get(0)).get("isServer"));
+        assertEquals(List.of("bb:" + SUFFIX), found.get("notFoundData"));
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID) VALUES (?) RETURNING RESOURCE_ID", COMPUTER);
+        }
+        try {
+            found = DCApiFactoryProvider.getModernManagementUtilAPI().validateMacAddress(new ArrayList<>(List.of("aa:" + SUFFIX)), OSDConstants.SERVER_OS_STATUS);
+            assertEquals(0, ((List) found.get("succeededEntries")).size());
+        } finally {
+            try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("DELETE FROM ManagedComputer WHERE RESOURCE_ID = ?")) {
+                ps.setLong(1, COMPUTER);
+                ps.executeUpdate();
+            }
+        }
     }
 }

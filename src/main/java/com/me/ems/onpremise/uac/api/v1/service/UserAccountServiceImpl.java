@@ -6,6 +6,7 @@ import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.me.devicemanagement.framework.server.api.BulkUserDeletionQueueAPI;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.authentication.UserMgmtUtil;
+import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.onpremise.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.onpremise.server.util.BulkUserDeletionUtil;
@@ -130,11 +131,15 @@ public class UserAccountServiceImpl implements BulkUserDeletionQueueAPI, UserAcc
     }
 
     /**
-     * The details carry no password: a directory user signs in against its directory, so its login
-     * gets an unguessable local password that no one knows.
+     * Refused while the users who can sign in fill the technicians the licence allows. The details
+     * carry no password: a directory user signs in against its directory, so its login gets an
+     * unguessable local password that no one knows.
      */
     @Override
     public Response addUser(UserDetails userDetails, User currentUser, HttpServletRequest request) throws APIException {
+        if (LicenseProvider.getInstance().isUserLimitReached()) {
+            throw new APIException(Response.Status.BAD_REQUEST, "1125", "desktopcentral.admin.license_limit_exceed");
+        }
         UserManagementAPI userManagement = ApiFactoryProvider.getUserManagementAPIHandler();
         userManagement.validateUser(userDetails);
         try {

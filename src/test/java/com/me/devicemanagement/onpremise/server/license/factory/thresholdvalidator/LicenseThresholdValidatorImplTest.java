@@ -19,6 +19,8 @@ class LicenseThresholdValidatorImplTest {
 
     @Test
     void lowestModuleThresholdGoverns() throws Exception {
+        // The tracking data's file is fixed when its class loads: under the server home, not this test's.
+        Class.forName("com.me.devicemanagement.onpremise.server.scalability.ScalabilityOnPremiseUtil");
         String home = System.getProperty("server.home");
         Path serverHome = Files.createTempDirectory("license-threshold");
         Files.createDirectories(serverHome.resolve("conf"));

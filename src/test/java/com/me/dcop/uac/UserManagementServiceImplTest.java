@@ -1,4 +1,4 @@
-package com.me.ems.onpremise.uac.api.v1.service;
+package com.me.dcop.uac;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.authentication.UserMgmtUtil;

@@ -1,0 +1,130 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+
+/** Write jobs of /dcapi (inventory, tools, target lists) on a computer and rules of this test's own. */
+class DcApiWritesTest {
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+    private static long customerId;
+    private static long computer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        String name = "dcw-pc-" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "dcw-" + System.nanoTime(), "s3cret", "Administrator", new String[]{"Common_Write", "Common_Read",
+                    "All_Managed_Computer", "Inventory_Read", "Inventory_Write", "Inventory_Admin", "Tools_Read", "Tools_Write", "Tools_Admin"});
+            computer = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, 'WORKGROUP') RETURNING RESOURCE_ID",
+                    name, customerId);
+            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", computer, name);
+            TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1) RETURNING RESOURCE_ID", computer);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    private static HttpResponse<String> send(String method, String path, String mediaType, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+                .header("Authorization", admin.basic("s3cret")).header("Content-Type", mediaType).header("Accept", "*/*")
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static long count(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            return TestUsers.id(c, sql, values);
+        }
+    }
+
+    @Test
+    void executableCheckFindsOnlyTheCustomersSavedApplication() throws Exception {
+        String path = "C:\\dcw\\" + System.nanoTime() + ".exe";
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long app = TestUsers.id(c, "INSERT INTO ApplicationDetails (APP_NAME, APP_VERSION, BLOCK_METHOD, EXEC_NAME) VALUES ('dcw-app', '1.0', 1, ?) RETURNING APP_ID", path);
+            TestUsers.id(c, "INSERT INTO ApplicationToCustomerRel (APP_ID, CUSTOMER_ID) VALUES (?, ?) RETURNING APP_ID", app, customerId);
+        }
+        String query = "{\"blockMethod\":1,\"path\":%s,\"md5Hash\":\"\",\"sha256Hash\":\"\",\"fileSize\":\"\"}";
+        HttpResponse<String> found = send("POST", "/dcapi/inventory/block/isExecutablePresent", "application/executableExist.v1+json",
+                String.format(query, JSONObject.quote(path)));
+        assertEquals(200, found.statusCode(), found.body());
+        assertEquals("true", new JSONObject(found.body()).getString("status"), found.body());
+        HttpResponse<String> other = send("POST", "/dcapi/inventory/block/isExecutablePresent", "application/executableExist.v1+json",
+                String.format(query, JSONObject.quote(path + ".other")));
+        assertEquals("false", new JSONObject(other.body()).getString("status"), other.body());
+    }
+
+    @Test
+    void fileScanRuleIsSavedEnabledForTheCustomer() throws Exception {
+        String rule = "dcw-rule-" + System.nanoTime();
+        HttpResponse<String> added = send("POST", "/dcapi/inventory/fileScanRules", "application/addFileScanRule.v1+json",
+                "{\"ruleName\":\"" + rule + "\",\"fileExtensions\":\".pdf,.docx\"}");
+        assertEquals(200, added.statusCode(), added.body());
+        assertEquals("success", new JSONObject(added.body()).getString("status"), added.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM InvFileScanRules WHERE RULE_NAME = ? AND CUSTOMER_ID = ? AND IS_RULE_ENABLED", rule, customerId));
+    }
+
+    @Test
+    void inventoryScanScheduleIsCreatedForTheTechnician() throws Exception {
+        HttpResponse<String> added = send("POST", "/dcapi/inventory/scheduleScan?scanType=inventoryscan", "application/addScheduleValues.v1+json",
+                "{\"schedulerDisabled\":false,\"scheduleType\":\"Daily\",\"dailyTime\":\"10:00\"}");
+        assertEquals(200, added.statusCode(), added.body());
+        JSONObject answer = new JSONObject(added.body());
+        assertEquals("success", answer.getString("status"), added.body());
+        assertTrue(answer.getLong("taskID") > 0, added.body());
+    }
+
+    @Test
+    void closedBannerStaysClosedForTheUser() throws Exception {
+        HttpResponse<String> closed = send("PUT", "/dcapi/tools/systemManager/closeMessage?msgName=showCmdCompMessage", "application/json", "");
+        assertEquals(204, closed.statusCode(), closed.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM ToolsTechParams WHERE TECH_ID = ? AND PARAM_NAME = 'SHOW_CMD_COMP_MESSAGE' AND PARAM_VALUE = 'false'",
+                admin.loginId()));
+    }
+
+    @Test
+    void wakeOnLanAddressOfAComputerKeepsItsBroadcastAddressAndLocalOffice() throws Exception {
+        HttpResponse<String> saved = send("PUT", "/dcapi/tools/wol/" + computer + "/modifyComputerAddress", "application/computerAddress.v1+json",
+                "{\"macAddress\":\"00:11:22:33:44:55\",\"ipAddress\":\"10.20.30.40\",\"subnetAddress\":\"255.255.255.0\"}");
+        assertEquals(204, saved.statusCode(), saved.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM WakeOnResource WHERE RESOURCE_ID = ? AND MAC_ADDRESS = '00:11:22:33:44:55' AND BROADCAST_ADDRESS = '10.20.30.255'",
+                computer));
+        assertEquals(1, count("SELECT COUNT(*) FROM BranchMemberResourceRel r JOIN BranchOfficeDetails b ON b.BRANCH_OFFICE_ID = r.BRANCH_OFFICE_ID "
+                + "WHERE r.RESOURCE_ID = ? AND b.BRANCH_OFFICE_NAME = 'Local Office'", computer));
+    }
+
+    @Test
+    void domainsInScopeKeepsOnlyTheAskedDomainsTheUserManages() throws Exception {
+        HttpResponse<String> listed = send("POST", "/dcapi/target/domainsInScope", "application/domainsList.v1+json",
+                "{\"domainsList\":[\"WORKGROUP\",\"DCW-NONE-" + System.nanoTime() + "\"]}");
+        assertEquals(200, listed.statusCode(), listed.body());
+        JSONArray domains = new JSONObject(listed.body()).getJSONArray("domainsList");
+        assertEquals(1, domains.length(), listed.body());
+        assertEquals("WORKGROUP", domains.getString(0));
+    }
+}
