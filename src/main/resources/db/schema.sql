@@ -1010,7 +1010,7 @@ CREATE TABLE IF NOT EXISTS ADUserLogonInfo (RECORD_ID BIGSERIAL PRIMARY KEY, COM
 -- Patch catalogue and state: platforms, products kept out of views, a customer's approval of each patch, the last scan of each computer, patch counts per summary scope (com.me.dc.patch.api.v1.service.PatchesService, PatchSettingsService, com.me.dc.patch.util.PatchUtils, com.adventnet.sym.server.patch.report.ScopePatchReportHandler).
 CREATE TABLE IF NOT EXISTS Platform (PLATFORM_ID BIGINT PRIMARY KEY, PLATFORM_NAME VARCHAR(100) NOT NULL);
 CREATE TABLE IF NOT EXISTS HiddenProducts (PRODUCT_ID BIGINT PRIMARY KEY);
-CREATE TABLE IF NOT EXISTS CustomerPatchStatus (CUSTOMER_ID BIGINT NOT NULL, PATCH_ID BIGINT NOT NULL, STATUS_ID INTEGER, UPDATED_TIME BIGINT, USER_ID BIGINT, PRIMARY KEY (CUSTOMER_ID, PATCH_ID));
+CREATE TABLE IF NOT EXISTS CustomerPatchStatus (CUSTOMER_ID BIGINT NOT NULL, PATCH_ID BIGINT NOT NULL, STATUS VARCHAR(50), STATUS_ID INTEGER, UPDATED_TIME BIGINT, USER_ID BIGINT, PRIMARY KEY (CUSTOMER_ID, PATCH_ID));
 CREATE TABLE IF NOT EXISTS PatchClientScanStatus (RESOURCE_ID BIGINT PRIMARY KEY, SCAN_STATUS_ID INTEGER, SCAN_STATUS INTEGER, LAST_SCAN_TIME BIGINT, LAST_SCAN_TIME_AGENT BIGINT, LAST_SUCCESSFUL_SCAN BIGINT, LAST_SCAN_DIFF_TIME BIGINT, SCAN_DIFF INTEGER, REMARKS VARCHAR(2000), REMARKS_ARGS VARCHAR(1000), DB_UPDATED_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS ScopePatchReports (SCOPE_REPORT_ID BIGSERIAL PRIMARY KEY, SUMMARY_SCOPE_ID BIGINT NOT NULL, TOTAL_SYSTEMS INTEGER, APPLICABLE_PATCHES INTEGER, INSTALLED_PATCHES INTEGER, MISSING_PATCHES INTEGER, HEALTHY_COUNT INTEGER, MODERATE_VULNERABLE_COUNT INTEGER, HIGHLY_VULNERABLE_COUNT INTEGER, UNKNOWN_COUNT INTEGER, REPORT_GENERATED_ON BIGINT);
 -- Software deployment: name/value parameters (com.adventnet.sym.server.swpackage.SWPackageHandler), the fields of the self-service portal (com.me.dc.softwaredeployment.api.v1.util.SSPUtil), the package repository per customer; branch offices behind a proxy (com.me.galderel.security.util.SecurityUtil).
@@ -1596,3 +1596,9 @@ CREATE TABLE IF NOT EXISTS ApplicationDetails (APP_ID BIGSERIAL PRIMARY KEY, APP
 CREATE TABLE IF NOT EXISTS ApplicationToCustomerRel (APP_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT NOT NULL, PRIMARY KEY (APP_ID, CUSTOMER_ID));
 -- The office the server itself is in, which computers belong to until they are moved to a remote office (WakeOnLanService.updateWolTable, BranchOfficeUtil).
 INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID) SELECT 'Local Office', MIN(CUSTOMER_ID) FROM CustomerInfo HAVING NOT EXISTS (SELECT 1 FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office');
+-- The retry settings the block-executable and announcement collections store carry the collection's kind and apply mode too (InvBlockExecutableService.constructCollectionDO).
+ALTER TABLE CollectionRetry ADD COLUMN IF NOT EXISTS IS_CONFIG_COLLECTION BOOLEAN;
+ALTER TABLE CollectionRetry ADD COLUMN IF NOT EXISTS APPLY_ALWAYS INTEGER;
+ALTER TABLE PolicyDetails ADD COLUMN IF NOT EXISTS APP_COUNT INTEGER;
+-- The patch DB filter keeps patches whose package status is supported (com.adventnet.sym.server.patch.epm.EPMCriteriaProvider).
+ALTER TABLE Patch ADD COLUMN IF NOT EXISTS PACKAGESTATUS INTEGER;

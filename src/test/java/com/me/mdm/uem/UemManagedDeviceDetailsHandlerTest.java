@@ -43,7 +43,7 @@ class UemManagedDeviceDetailsHandlerTest {
 
     @Test
     void detailsOfKnownUdidsOnly() throws Exception {
-        sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, MANAGED_STATUS, REMARKS, ADDED_TIME) VALUES (" + DEVICE + ", 'uem-details-udid', 2, 'ok', 1000)");
+        sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS, REMARKS, ADDED_TIME) VALUES (" + DEVICE + ", 'uem-details-udid', 2, 2, 'ok', 1000)");
         sql("INSERT INTO MdDeviceInfo (RESOURCE_ID, SERIAL_NUMBER) VALUES (" + DEVICE + ", 'SN-9740001')");
         sql("INSERT INTO AgentContact (RESOURCE_ID, LAST_CONTACT_TIME) VALUES (" + DEVICE + ", 2000)");
         sql("INSERT INTO EnrollmentRequestToDevice (ENROLLMENT_REQUEST_ID, MANAGED_DEVICE_ID) VALUES (" + REQUEST + ", " + DEVICE + ")");

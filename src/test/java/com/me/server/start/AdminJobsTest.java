@@ -183,4 +183,25 @@ class AdminJobsTest {
         }
         assertEquals(0, logins, call(admin, "GET", "/emsapi/bulkUsers/deletionStatus", "application/userDeletionStatus.v1+json", null).body());
     }
+
+    @Test
+    void publishedReportIsDownloadedByItsLinkAndOnlyByTheUserItWasPublishedFor() throws Exception {
+        java.nio.file.Path report = java.nio.file.Files.writeString(java.nio.file.Files.createTempFile("report", ".csv"), "name,count\npc1,2\n");
+        String open = "r" + System.nanoTime();
+        String mine = "m" + System.nanoTime();
+        execute("INSERT INTO PublishedReportDetails (REPORT_ID, REPORT_PATH, GENERATED_TIME) VALUES (?, ?, 0)", open, report.toString());
+        execute("INSERT INTO PublishedReportDetails (REPORT_ID, REPORT_PATH, USER_ID, GENERATED_TIME) VALUES (?, ?, ?, 0)", mine, report.toString(), admin.userId() + 1);
+        try {
+            HttpResponse<String> download = call(admin, "GET", "/commonRedirect.do?reportID=" + open, "*/*", null);
+            assertEquals(200, download.statusCode());
+            assertEquals("name,count\npc1,2\n", download.body());
+            assertTrue(download.headers().firstValue("Content-Disposition").orElse("").endsWith(report.getFileName().toString()));
+
+            HttpResponse<String> refused = call(admin, "GET", "/commonRedirect.do?reportID=" + mine, "*/*", null);
+            assertFalse(refused.body().contains("pc1"), refused.body());
+        } finally {
+            execute("DELETE FROM PublishedReportDetails WHERE REPORT_ID IN (?, ?)", open, mine);
+            java.nio.file.Files.deleteIfExists(report);
+        }
+    }
 }

@@ -80,6 +80,26 @@ class DcApiWritesTest {
     }
 
     @Test
+    void blockPolicyIsCreatedOncePerCustomGroupWithItsExecutables() throws Exception {
+        String app = "dcw-app-" + System.nanoTime();
+        long group;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, 'WORKGROUP') RETURNING RESOURCE_ID", "dcw-cg-" + System.nanoTime(), customerId);
+            TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 1, 1) RETURNING RESOURCE_ID", group);
+            TestUsers.id(c, "INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", group, computer);
+        }
+        String body = "{\"customGroupID\":" + group + ",\"policyDescription\":\"dcw\",\"existingAppIDs\":[],\"deletedAppIDs\":[],\"editedApplications\":[],"
+                + "\"newApplications\":[{\"applicationName\":\"" + app + "\",\"applicationVersion\":\"1.0\",\"blockMethod\":1,\"pathRuleData\":{\"path\":\"C:\\\\dcw\\\\" + app + ".exe\"}}]}";
+        HttpResponse<String> created = send("POST", "/dcapi/inventory/block", "application/createNewPolicy.v1+json", body);
+        assertEquals(200, created.statusCode(), created.body());
+        assertEquals("success", new JSONObject(created.body()).getString("status"), created.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM PolicyDetails p JOIN PolicyToApplicationRel r ON r.POLICY_ID = p.POLICY_ID "
+                + "JOIN ApplicationDetails a ON a.APP_ID = r.APP_ID WHERE a.APP_NAME = ? AND a.EXEC_NAME = ? AND p.APP_COUNT = 1", app, "C:\\dcw\\" + app + ".exe"));
+        HttpResponse<String> again = send("POST", "/dcapi/inventory/block", "application/createNewPolicy.v1+json", body);
+        assertEquals(412, again.statusCode(), again.body());
+    }
+
+    @Test
     void fileScanRuleIsSavedEnabledForTheCustomer() throws Exception {
         String rule = "dcw-rule-" + System.nanoTime();
         HttpResponse<String> added = send("POST", "/dcapi/inventory/fileScanRules", "application/addFileScanRule.v1+json",
@@ -116,6 +136,31 @@ class DcApiWritesTest {
                 computer));
         assertEquals(1, count("SELECT COUNT(*) FROM BranchMemberResourceRel r JOIN BranchOfficeDetails b ON b.BRANCH_OFFICE_ID = r.BRANCH_OFFICE_ID "
                 + "WHERE r.RESOURCE_ID = ? AND b.BRANCH_OFFICE_NAME = 'Local Office'", computer));
+
+        HttpResponse<String> subnet = send("PUT", "/dcapi/tools/wol/subnet", "application/subnetInfo.v1+json",
+                "{\"resourceIDs\":[\"" + computer + "\"],\"broadcastAddress\":\"10.20.255.255\"}");
+        assertEquals(204, subnet.statusCode(), subnet.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM WakeOnResource WHERE RESOURCE_ID = ? AND BROADCAST_ADDRESS = '10.20.255.255'", computer));
+    }
+
+    @Test
+    void favoriteComputerIsKeptForTheTechnician() throws Exception {
+        HttpResponse<String> saved = send("PUT", "/dcapi/tools/rap/favoriteComputer?resourceId=" + computer, "application/json", "");
+        assertEquals(200, saved.statusCode(), saved.body());
+        assertEquals("true", saved.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM TechFavComputers WHERE TECH_ID = ? AND RESOURCE_ID = ?", admin.loginId(), computer));
+    }
+
+    @Test
+    void smartAdviserHiddenByTheUserLosesItsShowParameter() throws Exception {
+        String param = "SHOW_SMART_ADVISER_" + customerId;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.id(c, "INSERT INTO UserParams (USER_ACCOUNT_ID, PARAM_NAME, PARAM_VALUE) VALUES (?, ?, 'true') RETURNING PARAM_ID", admin.loginId(), param);
+        }
+        HttpResponse<String> hidden = send("PUT", "/dcapi/smart-adviser/showAdviser", "application/smartAdviserStatus.v1+json", "{\"status\":false}");
+        assertEquals(200, hidden.statusCode(), hidden.body());
+        assertEquals(true, new JSONObject(hidden.body()).getBoolean("status"), hidden.body());
+        assertEquals(0, count("SELECT COUNT(*) FROM UserParams WHERE USER_ACCOUNT_ID = ? AND PARAM_NAME = ?", admin.loginId(), param));
     }
 
     @Test

@@ -38,9 +38,22 @@ class EmsDcApi2Test {
         }
     }
 
+    /** Rows the tests added to shared tables (table, key column, id), deleted after the class. */
+    private static final java.util.List<Object[]> added = new java.util.ArrayList<>();
+
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        for (Object[] row : added) {
+            execute("DELETE FROM " + row[0] + " WHERE " + row[1] + " = ?", row[2]);
+        }
         server.stop();
+    }
+
+    private static long added(long id, String column, String... tables) {
+        for (String table : tables) {
+            added.add(new Object[]{table, column, id});
+        }
+        return id;
     }
 
     /** The number the query answers. */
@@ -116,8 +129,8 @@ class EmsDcApi2Test {
 
     @Test
     void autoPatchTaskIsRenamedAndItsExpiryTurnedOff() throws Exception {
-        long task = System.nanoTime();
-        long collection = task + 1;
+        long task = added(System.nanoTime(), "TASK_ID", "TaskDetails", "TaskToCollection", "TaskToUserRel", "TaskToCustomerRel", "APDTasks");
+        long collection = added(task + 1, "COLLECTION_ID", "Collection", "CollnActivePeriod");
         long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
         execute("INSERT INTO TaskDetails (TASK_ID, TASKNAME, TYPE, OWNER, STATUS, CREATIONTIME) VALUES (?, ?, 1, ?, 'SCHEDULED', 0)", task, "apd-" + task, admin.name());
         execute("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_TYPE) VALUES (?, ?, 1)", collection, "apd-" + task);
@@ -185,31 +198,48 @@ class EmsDcApi2Test {
     @Test
     void remoteControlSettingsAreSavedAndReadBack() throws Exception {
         JSONObject settings = ok("GET", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", null);
+        String before = settings.toString();
         int idle = 10 + (int) (System.nanoTime() % 50);
         settings.put("idleTimeout", idle).put("isIdleSessionTimeout", 1);
-        JSONObject saved = ok("PUT", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json",
-                "application/remoteSettingsStatus.v1+json", settings.toString());
-        JSONObject again = ok("GET", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", null);
-        assertEquals(idle, again.getInt("idleTimeout"), again.toString());
-        assertEquals(1, again.getInt("isIdleSessionTimeout"), again.toString());
-        assertTrue(saved.has("statusMessage"), saved.toString());
+        try {
+            JSONObject saved = ok("PUT", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json",
+                    "application/remoteSettingsStatus.v1+json", settings.toString());
+            JSONObject again = ok("GET", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", null);
+            assertEquals(idle, again.getInt("idleTimeout"), again.toString());
+            assertEquals(1, again.getInt("isIdleSessionTimeout"), again.toString());
+            assertTrue(saved.has("statusMessage"), saved.toString());
+        } finally {
+            ok("PUT", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", "application/remoteSettingsStatus.v1+json", before);
+        }
     }
 
     @Test
     void vulnerabilityScannerIntegrationIsTurnedOffAndItsImportsForgotten() throws Exception {
-        execute("INSERT INTO TenableIOCredentials (APIKEY, SECRETKEY) VALUES ('k', 's')");
+        String apiKey = "k-" + System.nanoTime();
+        execute("INSERT INTO TenableIOCredentials (APIKEY, SECRETKEY) VALUES (?, 's')", apiKey);
+        String enabled;
+        try (Connection c = RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = c.prepareStatement(
+                "SELECT PARAM_VALUE FROM IntegrationParams WHERE PARAM_NAME = 'vulnIntegrationEnabled'"); java.sql.ResultSet rs = ps.executeQuery()) {
+            enabled = rs.next() ? rs.getString(1) : null;
+        }
         long asset = count("INSERT INTO TenableIOAsset (ASSET_ID, HOST_NAME) VALUES (?, 'scanned-host') RETURNING TENABLEIO_ASSET_ID", "asset-" + System.nanoTime());
         long vuln = count("INSERT INTO TenableIOVulnerabilities (PLUGINID, NAME) VALUES (?, 'weak cipher') RETURNING TENABLEIO_VULN_ID", System.nanoTime());
         execute("INSERT INTO TenableIOVulnToAssetsRel (TENABLEIO_VULN_ID, TENABLEIO_ASSET_ID, STATUS) VALUES (?, ?, 'OPEN')", vuln, asset);
         execute("INSERT INTO IntegrationParams (PARAM_NAME, PARAM_VALUE) VALUES ('vulnIntegrationEnabled', 'true') "
                 + "ON CONFLICT (PARAM_NAME) DO UPDATE SET PARAM_VALUE = EXCLUDED.PARAM_VALUE");
 
-        JSONObject disabled = ok("DELETE", "/dcapi/integrations/vulnIntegration/disable/1", "application/disablevulnintegration.v1+json", null);
-        assertEquals("success", disabled.getString("status"), disabled.toString());
-        assertEquals(0, count("SELECT COUNT(*) FROM TenableIOCredentials"));
-        assertEquals(0, count("SELECT COUNT(*) FROM TenableIOAsset WHERE TENABLEIO_ASSET_ID = ?", asset));
-        assertEquals(0, count("SELECT COUNT(*) FROM TenableIOVulnerabilities WHERE TENABLEIO_VULN_ID = ?", vuln));
-        assertEquals(1, count("SELECT COUNT(*) FROM IntegrationParams WHERE PARAM_NAME = 'vulnIntegrationEnabled' AND PARAM_VALUE = 'false'"));
+        try {
+            JSONObject disabled = ok("DELETE", "/dcapi/integrations/vulnIntegration/disable/1", "application/disablevulnintegration.v1+json", null);
+            assertEquals("success", disabled.getString("status"), disabled.toString());
+            assertEquals(0, count("SELECT COUNT(*) FROM TenableIOCredentials WHERE APIKEY = ?", apiKey));
+            assertEquals(0, count("SELECT COUNT(*) FROM TenableIOAsset WHERE TENABLEIO_ASSET_ID = ?", asset));
+            assertEquals(0, count("SELECT COUNT(*) FROM TenableIOVulnerabilities WHERE TENABLEIO_VULN_ID = ?", vuln));
+            assertEquals(1, count("SELECT COUNT(*) FROM IntegrationParams WHERE PARAM_NAME = 'vulnIntegrationEnabled' AND PARAM_VALUE = 'false'"));
+        } finally {
+            execute("DELETE FROM TenableIOCredentials WHERE APIKEY = ?", apiKey);
+            execute(enabled == null ? "DELETE FROM IntegrationParams WHERE PARAM_NAME = 'vulnIntegrationEnabled'"
+                    : "UPDATE IntegrationParams SET PARAM_VALUE = ? WHERE PARAM_NAME = 'vulnIntegrationEnabled'", enabled == null ? new Object[0] : new Object[]{enabled});
+        }
     }
 
     @Test
@@ -230,6 +260,7 @@ class EmsDcApi2Test {
 
     @Test
     void selfServicePortalSettingsAreSavedForTheCustomer() throws Exception {
+        JSONObject before = ok("GET", "/dcapi/swDeployment/sspSettings", "application/sspSettings.v1+json", null);
         JSONObject saved = ok("POST", "/dcapi/swDeployment/sspSettings/update", "application/saveSSPSettings.v1+json", "application/saveSSPSettingsStatus.v1+json",
                 "{\"enableDesktopShortcut\":true,\"enableStartmenuShortcut\":false,\"automateFreeSW\":true}");
         assertEquals(0, saved.getInt("sspStatus"), saved.toString());
@@ -237,14 +268,18 @@ class EmsDcApi2Test {
         assertTrue(settings.getBoolean("enableDesktopShortcut"), settings.toString());
         assertTrue(settings.getBoolean("automateFreeSoftware"), settings.toString());
         ok("POST", "/dcapi/swDeployment/sspSettings/update", "application/saveSSPSettings.v1+json", "application/saveSSPSettingsStatus.v1+json",
-                "{\"enableDesktopShortcut\":false,\"automateFreeSW\":false}");
+                new JSONObject().put("enableDesktopShortcut", false).put("enableStartmenuShortcut", before.getBoolean("enableStartmenuShortcut"))
+                        .put("automateFreeSW", before.getBoolean("automateFreeSoftware")).toString());
         assertFalse(ok("GET", "/dcapi/swDeployment/sspSettings", "application/sspSettings.v1+json", null).getBoolean("enableDesktopShortcut"));
+        ok("POST", "/dcapi/swDeployment/sspSettings/update", "application/saveSSPSettings.v1+json", "application/saveSSPSettingsStatus.v1+json",
+                new JSONObject().put("enableDesktopShortcut", before.getBoolean("enableDesktopShortcut")).put("enableStartmenuShortcut",
+                        before.getBoolean("enableStartmenuShortcut")).put("automateFreeSW", before.getBoolean("automateFreeSoftware")).toString());
     }
 
     @Test
     void computerIsExcludedFromRemoteControlAndTakenBack() throws Exception {
         long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
-        long resourceId = 971_000_000L + System.nanoTime() % 1_000_000L;
+        long resourceId = added(971_000_000L + System.nanoTime() % 1_000_000L, "RESOURCE_ID", "Resource", "ManagedComputer", "RDSExcludeComputers");
         execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", resourceId, "rdsx-" + resourceId, customer);
         execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?)", resourceId, "rdsx-" + resourceId);
         String path = "/dcapi/tools/remoteControl/addComputers";
@@ -267,14 +302,21 @@ class EmsDcApi2Test {
         String mediaType = "application/approvalSettings.v1+json";
         HttpResponse<String> wrong = call("POST", path, mediaType, "{\"patch_approval\":\"sometimes\"}");
         assertFalse(wrong.statusCode() == 200, wrong.body());
+        long patch = 9_100_000_000L + System.nanoTime() % 1_000_000_000L;
+        execute("INSERT INTO Patch (PATCHID, PATCHNAME, PACKAGESTATUS) VALUES (?, ?, 1)", patch, "KB" + patch);
+        execute("INSERT INTO PMPatchType (PATCHID, PLATFORM_ID, TYPE) VALUES (?, 1, 2)", patch);
         try {
             assertEquals("manual", ok("POST", path, mediaType, "{\"patch_approval\":\"manual\"}").getString("patch_approval"));
             assertEquals("manual", ok("GET", path, mediaType, null).getString("patch_approval"));
             long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
             assertEquals(1, count("SELECT COUNT(*) FROM GeneralPatchSettings WHERE CUSTOMER_ID = ? AND PATCH_APPROVAL", customer));
+            assertEquals(1, count("SELECT COUNT(*) FROM CustomerPatchStatus WHERE CUSTOMER_ID = ? AND PATCH_ID = ? AND STATUS = 'Approved' AND STATUS_ID = 211", customer, patch));
         } finally {
             assertEquals("automatic", ok("POST", path, mediaType, "{\"patch_approval\":\"automatic\"}").getString("patch_approval"));
         }
         assertEquals("automatic", ok("GET", path, mediaType, null).getString("patch_approval"));
+        assertEquals(0, count("SELECT COUNT(*) FROM CustomerPatchStatus WHERE PATCH_ID = ?", patch));
+        execute("DELETE FROM PMPatchType WHERE PATCHID = ?", patch);
+        execute("DELETE FROM Patch WHERE PATCHID = ?", patch);
     }
 }

@@ -110,6 +110,8 @@ class PatchApiTest {
         execute("INSERT INTO ProductDetails (PRODUCTID, PLATFORMID, TYPE, FAMILYID) VALUES (?, ?, 1, ?)", id + 1, platformId, id);
         execute("INSERT INTO DCSupportedApplications (PRODUCTID, SUPPORTEDTIME, PRODUCTAPPLICABILITY, ProductFor) VALUES (?, 0, 1, 1)", id + 1);
         execute("INSERT INTO DCServerApplications (PRODUCT_ID) VALUES (?)", id + 1);
+        // the server keeps the list in its cache; a row written past it is read once the entry goes
+        com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getCacheAccessAPI().removeCache("SERVER_APPLICATIONS", 2);
 
         JSONArray applications = read("/dcapi/patch/applications?platformID=" + platformId, "application/applications.v1+json")
                 .getJSONArray("applications");

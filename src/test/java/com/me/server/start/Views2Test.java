@@ -49,9 +49,22 @@ class Views2Test {
         }
     }
 
+    /** Rows the tests added to shared tables (table, key column, id), deleted after the class. */
+    private static final List<Object[]> added = new ArrayList<>();
+
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        for (Object[] row : added) {
+            sql("DELETE FROM " + row[0] + " WHERE " + row[1] + " = ?", row[2]);
+        }
         server.stop();
+    }
+
+    private static long added(long id, String column, String... tables) {
+        for (String table : tables) {
+            added.add(new Object[]{table, column, id});
+        }
+        return id;
     }
 
     /** A number no other run uses. */
@@ -106,7 +119,8 @@ class Views2Test {
     /** A managed computer (status 61) in the remote office. */
     private static long managedComputer(String name, long office) throws Exception {
         long id = unique();
-        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (?, ?, 'views2', 1)", id, name);
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 'views2', 1, ?)", id, name, CustomerInfoUtil.getInstance().getDefaultCustomer());
+        added(id, "RESOURCE_ID", "Resource", "Computer", "ManagedComputer", "BranchMemberResourceRel");
         sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", id);
         sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", id);
         sql("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", id, office);
@@ -114,12 +128,8 @@ class Views2Test {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"DeclinedCGReportView", "PoliciesCGReportView", "QuarantineCGReportView", "apdCGListTable", "testGroupCGReportView",
-        "ConfigUserReportTasks", "ConfigComputerReportTasks", "PackageDetailsView", "MSIRepositoryView", "ArchivedPackagesView",
-        "HomePageMSIRepositoryView", "SWPackagePublish", "selectFamiliesView", "selectedFamiliesView", "addonResourceView",
-        "CertificateSyncStatusView", "SDPCertificateSyncStatusView", "DSCertificateSyncStatusView", "Win11EoLSystemsView",
-        "Win10EoLSystemsView", "WinLegacyEoLSystemsView", "SSPUserInstallationSummary",
-        "SSPPackageInstallationSummary", "SSPMostInstalledUsers", "SSPMostInstalledPackages", "SSPUsageReport"})
+    @ValueSource(strings = {"ConfigComputerReportTasks", "HomePageMSIRepositoryView", "SDPCertificateSyncStatusView", "DSCertificateSyncStatusView",
+        "Win11EoLSystemsView", "Win10EoLSystemsView"})
     void viewNamedByTheCodeIsDefinedAndAnswersItsRows(String view) throws Exception {
         rows("/view/" + view);
     }
@@ -132,27 +142,29 @@ class Views2Test {
             sql("INSERT INTO DeclinedPatchGroups (GROUP_RESOURCE_ID, LAST_MODIFIED_BY, DESCRIPTION) VALUES (?, ?, 'declined')", group, admin.userId());
             sql("INSERT INTO QuarantineCustomGrp (GROUP_RESOURCE_ID, COLLECTION_ID, LAST_MODIFIED_BY) VALUES (?, 1, ?)", group, admin.userId());
         }
-        long policy = unique();
-        sql("INSERT INTO CustomPolicyGrpDetails (POLICY_GRP_ID, POLICY_GRP_NAME, CUSTOMER_ID) VALUES (?, 'views2-policy', 1)", policy);
-        sql("INSERT INTO PolicyGrpToCustomGrpRel (POLICY_GRP_ID, GROUP_RESOURCE_ID) VALUES (?, ?)", policy, chosen);
+        long policy = added(unique(), "POLICY_GRP_ID", "CustomPolicyGrpDetails", "PolicyGrpToCustomGrpRel");
+        long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        sql("INSERT INTO CustomPolicyGrpDetails (POLICY_GRP_ID, POLICY_GRP_NAME, PLATFORM_ID, POLICY_GRP_TYPE, CUSTOMER_ID, USER_ID, LAST_MODIFIED_BY, CREATED_TIME, UPDATED_TIME)"
+            + " VALUES (?, ?, 1, 1, ?, ?, ?, 1000, 1000)", policy, "views2-policy-" + policy, customer, admin.userId(), admin.userId());
+        sql("INSERT INTO PolicyGrpToCustomGrpRel (POLICY_GRP_ID, GROUP_RESOURCE_ID, CUSTOMER_ID, USER_ID, UPDATED_TIME) VALUES (?, ?, ?, ?, 1000)", policy, chosen, customer, admin.userId());
         JSONArray declined = rows("/view/DeclinedCGReportView?customGroupId=" + chosen);
         assertEquals(List.of("views2-chosen"), column(declined, "Resource.NAME"));
         assertEquals(List.of("views2-chosen"), column(rows("/view/QuarantineCGReportView?customGroupId=" + chosen), "Resource.NAME"));
-        assertEquals(List.of("views2-policy"), column(rows("/view/PoliciesCGReportView?customGroupId=" + chosen), "CustomPolicyGrpDetails.POLICY_GRP_NAME"));
+        assertEquals(List.of("views2-policy-" + policy), column(rows("/view/PoliciesCGReportView?customGroupId=" + chosen), "CustomPolicyGrpDetails.POLICY_GRP_NAME"));
         assertEquals(List.of(), column(rows("/view/PoliciesCGReportView?customGroupId=" + other), "CustomPolicyGrpDetails.POLICY_GRP_NAME"));
     }
 
     @Test
     void automaticDeploymentTasksAndTestGroupsOfACustomGroupAreListed() throws Exception {
         long group = customGroup("views2-apd");
-        long task = unique();
-        long collection = unique();
+        long task = added(unique(), "TASK_ID", "TaskDetails");
+        long collection = added(unique(), "COLLECTION_ID", "Collection");
         int status = uniqueInt();
         sql("INSERT INTO ConfigStatusDefn (STATUS_ID, STATUS_NAME, LABEL, IMAGE_NAME) VALUES (?, 'views2', 'views2-status', 'views2.png')", status);
-        sql("INSERT INTO TaskDetails (TASK_ID, TASKNAME, CREATIONTIME) VALUES (?, 'views2-apd-task', 1000)", task);
+        sql("INSERT INTO TaskDetails (TASK_ID, TASKNAME, TYPE, OWNER, STATUS, CREATIONTIME) VALUES (?, 'views2-apd-task', 18, ?, 'SCHEDULED', 1000)", task, admin.name());
         sql("INSERT INTO TaskToCustomerRel (TASK_ID, CUSTOMER_ID) VALUES (?, ?)", task, CustomerInfoUtil.getInstance().getDefaultCustomer());
         sql("INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (?, ?)", task, admin.userId());
-        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, 'views2-apd', 0)", collection);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE, COLLECTION_TYPE) VALUES (?, 'views2-apd', 0, 1)", collection);
         sql("INSERT INTO TaskToCollection (TASK_ID, COLLECTION_ID) VALUES (?, ?)", task, collection);
         sql("INSERT INTO CollectionStatus (COLLECTION_ID, STATUS) VALUES (?, ?)", collection, status);
         sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID, LAST_MODIFIED_USER_ID) VALUES (?, ?, ?)", collection, admin.userId(), admin.userId());
@@ -167,9 +179,9 @@ class Views2Test {
         }
         sql("INSERT INTO FilterComponentValue (FILTER_COMP_EXPR_ID, ID) VALUES (?, ?)", component, String.valueOf(group));
         long testGroup = customGroup("views2-test-group-" + collection);
-        long testCollection = unique();
+        long testCollection = added(unique(), "COLLECTION_ID", "Collection");
         long testConfigData = unique();
-        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, ?, 0)", testCollection, "views2-test-group-" + collection);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE, COLLECTION_TYPE) VALUES (?, ?, 0, 1)", testCollection, "views2-test-group-" + collection);
         sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 154)", testConfigData);
         sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", testConfigData, testCollection);
         sql("INSERT INTO CollectionStatus (COLLECTION_ID, STATUS) VALUES (?, ?)", testCollection, status);
@@ -193,9 +205,9 @@ class Views2Test {
         long computer = unique();
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (?, 'alice', ?, 2), (?, 'pc', ?, 1)", user, domain, computer, domain);
         long configData = unique();
-        long collection = unique();
+        long collection = added(unique(), "COLLECTION_ID", "Collection");
         sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 0)", configData);
-        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, 'views2-config', 0)", collection);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE, COLLECTION_TYPE) VALUES (?, 'views2-config', 0, 1)", collection);
         sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", configData, collection);
         sql("INSERT INTO AppliedConfigHistory (CONFIG_DATA_ID, RESOURCE_ID, STATUS, APPLIED_TIME) VALUES (?, ?, 1, 1000), (?, ?, 1, 1000)",
             configData, user, configData, computer);
@@ -280,8 +292,8 @@ class Views2Test {
 
     @Test
     void certificateSyncStatusListsTheManagedComputersInTheChosenSyncState() throws Exception {
-        long office = unique();
-        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (?, 'views2-cert')", office);
+        long office = added(unique(), "BRANCH_OFFICE_ID", "BranchOfficeDetails");
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, 'views2-cert', ?)", office, CustomerInfoUtil.getInstance().getDefaultCustomer());
         String prefix = "views2cert" + System.nanoTime();
         long synced = managedComputer(prefix + "-synced", office);
         long failed = managedComputer(prefix + "-failed", office);
@@ -296,8 +308,8 @@ class Views2Test {
 
     @Test
     void endOfLifeViewListsTheComputersRunningTheVersionsTheUpdateDataNamesAndNoneWithoutIt() throws Exception {
-        long office = unique();
-        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (?, 'views2-eol')", office);
+        long office = added(unique(), "BRANCH_OFFICE_ID", "BranchOfficeDetails");
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, 'views2-eol', ?)", office, CustomerInfoUtil.getInstance().getDefaultCustomer());
         String os = "views2-legacy-" + System.nanoTime();
         long computer = managedComputer("views2-eol-pc", office);
         managedComputer("views2-current-pc", office);
@@ -329,8 +341,8 @@ class Views2Test {
 
     @Test
     void securityAddonViewListsTheManagedMembersOfTheChosenGroup() throws Exception {
-        long office = unique();
-        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (?, 'views2-office')", office);
+        long office = added(unique(), "BRANCH_OFFICE_ID", "BranchOfficeDetails");
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, 'views2-office', ?)", office, CustomerInfoUtil.getInstance().getDefaultCustomer());
         long member = managedComputer("views2-member", office);
         managedComputer("views2-outsider", office);
         long group = customGroup("views2-addon");
@@ -340,7 +352,7 @@ class Views2Test {
 
     @Test
     void selfServicePortalSummariesCountTheInstallationsOfTheChosenOffice() throws Exception {
-        long office = unique();
+        long office = added(unique(), "BRANCH_OFFICE_ID", "BranchOfficeDetails");
         sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, 'views2-ssp', ?)", office, CustomerInfoUtil.getInstance().getDefaultCustomer());
         long computer = managedComputer("views2-ssp-pc", office);
         long bob = unique();

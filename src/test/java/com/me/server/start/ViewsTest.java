@@ -465,7 +465,7 @@ class ViewsTest {
             "DELETE FROM Resource WHERE RESOURCE_ID BETWEEN 9941 AND 9944",
             "INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (9941, 'phone1', 120, " + customerId + "), "
                 + "(9942, 'phone2', 120, " + customerId + "), (9943, 'phone3', 120, " + (customerId + 100000) + "), (9944, 'phone4', 120, " + customerId + ")",
-            "INSERT INTO ManagedDevice (RESOURCE_ID, MANAGED_STATUS) VALUES (9941, 2), (9942, 4), (9943, 2), (9944, 2)",
+            "INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (9941, 'vw-udid-9941', 2, 2), (9942, 'vw-udid-9942', 2, 4), (9943, 'vw-udid-9943', 2, 2), (9944, 'vw-udid-9944', 2, 2)",
             "INSERT INTO DeviceToAppFeedbackStatus (RESOURCE_ID, APPFEEDBACK_KEY_ID, SEVERITY, FEEDBACK_MESSAGE) VALUES "
                 + "(9941, 951, 2, 'Disk full'), (9941, 952, 2, 'other key'), (9942, 951, 2, 'unmanaged'), (9943, 951, 2, 'other customer'), (9944, 951, 1, 'info')");
         JSONArray rows = rows("/view/DevicesByAppFeedbackStatus?appFeedbackKeyId=951&severity=2", null);

@@ -94,7 +94,7 @@ class DataUsageTrackingTest {
         Calendar today = Calendar.getInstance();
         int cycleDay = today.get(Calendar.DAY_OF_MONTH);
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (" + DEVICE + ", 'tem-device', 120, " + CUSTOMER + ")");
-        sql("INSERT INTO ManagedDevice (RESOURCE_ID, MANAGED_STATUS) VALUES (" + DEVICE + ", 2)");
+        sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (" + DEVICE + ", 'tem-device-udid', 2, 2)");
         sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE) VALUES (" + PROFILE + ", 'Telecom', 8)");
         sql("INSERT INTO RecentProfileForResource (RESOURCE_ID, PROFILE_ID, COLLECTION_ID, MARKED_FOR_DELETE) VALUES (" + DEVICE + ", " + PROFILE + ", " + COLLECTION + ", false)");
         sql("INSERT INTO RecentProfileForGroup (GROUP_ID, PROFILE_ID, COLLECTION_ID, MARKED_FOR_DELETE) VALUES (" + GROUP + ", " + PROFILE + ", " + COLLECTION + ", false)");

@@ -932,7 +932,7 @@ public class ADUserProvisionApiOPImpl implements ADUserProvisionAPI {
             DMDomainSyncDetailsDataHandler.addOrUpdateDirectorySyncSettings(domainModel, new HashSet(Arrays.asList(new Integer[] { Integer.valueOf(2), Integer.valueOf(7) })), Boolean.valueOf(true), false);
         String syncStatusStr = String.valueOf((Object) DMDomainSyncDetailsDataHandler.getDMdomainSyncDetail(domainID, "FETCH_STATUS"));
         Integer syncStatus = null;
-        if (SyMUtil.isStringValid(syncStatusStr))
+        if (!SyMUtil.isStringEmpty(syncStatusStr))
             syncStatus = Integer.valueOf(syncStatusStr);
         LOGGER.log(Level.INFO, "{0} current sync status : {1}", new Object[] { domainName, DirectoryUtil.getSyncStatusInString(syncStatus) });
         boolean status = false;
@@ -956,7 +956,7 @@ public class ADUserProvisionApiOPImpl implements ADUserProvisionAPI {
         DMDomainDataHandler.getDmDomainById(domainId);
         String syncStatusStr = String.valueOf((Object) DMDomainSyncDetailsDataHandler.getDMdomainSyncDetail(domainId, "FETCH_STATUS"));
         Integer syncStatus = null;
-        if (SyMUtil.isStringValid(syncStatusStr))
+        if (!SyMUtil.isStringEmpty(syncStatusStr))
             syncStatus = Integer.valueOf(syncStatusStr);
         LOGGER.log(Level.INFO, "{0} current sync status : {1}", new Object[] { domainName, DirectoryUtil.getSyncStatusInString(syncStatus) });
         // Statuses 941, 951 and 931 report in progress, and 921 reports success. Statuses 901 and

@@ -480,8 +480,12 @@ public class SyMUtil {
 
     // ---- strings and data objects ------------------------------------------------------------------
 
+    /**
+     * No text: null, blank, or the text "null" that String.valueOf gives for a null (callers test the
+     * String.valueOf of a value they may not have).
+     */
     public static boolean isStringEmpty(String value) {
-        return value == null || value.trim().isEmpty();
+        return value == null || value.trim().isEmpty() || "null".equalsIgnoreCase(value.trim());
     }
 
     /**

@@ -56,7 +56,7 @@ class MDMPUserHandlerTest {
 
     @Test
     void addedUserGetsDeviceGroupsAndTheirDevices() throws Exception {
-        sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, MANAGED_STATUS) VALUES (" + DEVICE + ", 'mdmp-user-test', 2)");
+        sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (" + DEVICE + ", 'mdmp-user-test', 2, 2)");
         sql("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (" + GROUP + ", " + DEVICE + ")");
         JSONObject user = new JSONObject().put("loginID", LOGIN).put("deviceGroupList", new String[]{String.valueOf(GROUP)});
         new DCUserManagementHandler().addUser(user);

@@ -82,6 +82,8 @@ class SoMServiceImplTest {
                 dataObject.addRow(mapping);
                 Row device = new Row("ManagedDevice");
                 device.set("RESOURCE_ID", deviceID);
+                device.set("UDID", "som-udid-" + deviceID);
+                device.set("PLATFORM_TYPE", 2);
                 device.set("MANAGED_STATUS", deviceStates[i]);
                 dataObject.addRow(device);
             }
