@@ -32,7 +32,11 @@ class UserManagementServiceImplTest {
             UserMgmtUtil.updateUserMgmtParameter("passwordExpireAfter", "thirty");
             assertFalse(ApiFactoryProvider.getPasswordPolicyUtil().checkIfPasswordExpiredAndUpdate());
         } finally {
-            UserMgmtUtil.updateUserMgmtParameter("passwordExpireAfter", saved == null ? "0" : saved);
+            if (saved == null) {
+                UserMgmtUtil.deleteUserMgmtParameter(new String[]{"passwordExpireAfter"});
+            } else {
+                UserMgmtUtil.updateUserMgmtParameter("passwordExpireAfter", saved);
+            }
         }
     }
 }

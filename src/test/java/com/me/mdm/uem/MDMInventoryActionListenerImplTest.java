@@ -26,22 +26,27 @@ class MDMInventoryActionListenerImplTest {
     @BeforeEach
     void setUp() throws Exception {
         ServerStart.applySchema(new File("home"));
-        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (" + device + ", 'inv-actions-" + device + "', 120, " + customer + ")");
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 120, ?)", device, "inv-actions-" + device, customer);
     }
 
     @AfterEach
     void clean() throws Exception {
-        sql("DELETE FROM LostModeTrackInfo WHERE RESOURCE_ID = " + device);
-        sql("DELETE FROM ManagedDevice WHERE RESOURCE_ID = " + device);
-        sql("DELETE FROM Resource WHERE RESOURCE_ID = " + device);
+        sql("DELETE FROM LostModeTrackInfo WHERE RESOURCE_ID = ?", device);
+        sql("DELETE FROM ManagedDevice WHERE RESOURCE_ID = ?", device);
+        sql("DELETE FROM Resource WHERE RESOURCE_ID = ?", device);
     }
 
-    private static void sql(String statement) throws Exception {
-        RelationalAPI.getInstance().execute(statement);
+    private static void sql(String statement, Object... values) throws Exception {
+        try (java.sql.Connection c = RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = c.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
     }
 
     private Map<String, JSONObject> actions(int ownedBy) throws Exception {
-        sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS, OWNED_BY) VALUES (" + device + ", 'inv-actions-" + device + "', 1, 2, " + ownedBy + ")");
+        sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS, OWNED_BY) VALUES (?, ?, 1, 2, ?)", device, "inv-actions-" + device, ownedBy);
         JSONObject reply = new MDMInventoryActionListenerImpl().mdmInventoryActions(new JSONObject().put("CUSTOMER_ID", customer).put("deviceID", device));
         assertTrue(reply.getBoolean("isSuccessfull"));
         Map<String, JSONObject> byName = new HashMap<>();
@@ -54,7 +59,7 @@ class MDMInventoryActionListenerImplTest {
 
     @Test
     void aCorporateDeviceInLostModeCanBeWipedAndLeaveLostMode() throws Exception {
-        sql("INSERT INTO LostModeTrackInfo (RESOURCE_ID, TRACKING_STATUS) VALUES (" + device + ", 4)");
+        sql("INSERT INTO LostModeTrackInfo (RESOURCE_ID, TRACKING_STATUS) VALUES (?, 4)", device);
         Map<String, JSONObject> actions = actions(1);
         assertFalse(actions.containsKey("scan"));
         assertFalse(actions.containsKey("restart"));

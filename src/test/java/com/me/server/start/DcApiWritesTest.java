@@ -164,6 +164,27 @@ class DcApiWritesTest {
     }
 
     @Test
+    void remoteControlViewerIsKeptForTheTechnician() throws Exception {
+        HttpResponse<String> saved = send("PUT", "/dcapi/tools/remoteControl/viewer?viewer=html5Viewer", "application/json", "");
+        assertEquals(204, saved.statusCode(), saved.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM RCSettingsTechMapping WHERE CUSTOMER_ID = ? AND LOGIN_ID = ? AND VIEWER_TYPE = 'html5Viewer'",
+                customerId, admin.accountId()));
+    }
+
+    @Test
+    void userLogonReportSettingsSavedAgainAreConfirmed() throws Exception {
+        JSONObject current = new JSONObject(send("GET", "/dcapi/reports/settings/userLogonReports", "application/json", "").body());
+        HttpResponse<String> saved = send("PUT", "/dcapi/reports/settings/userLogonReports", "application/userLogonReportSettings.v1+json",
+                new JSONObject().put("enableUserLogonReport", current.getBoolean("enableUserLogonReport")).put("enablePowerReport", current.getBoolean("enablePowerReport"))
+                        .put("userLogonHistoryPeriod", String.valueOf(current.getInt("userLogonHistoryPeriod"))).toString());
+        assertEquals(200, saved.statusCode(), saved.body());
+        JSONObject answer = new JSONObject(saved.body());
+        assertEquals(true, answer.getBoolean("status"), saved.body());
+        assertEquals("The user logon report settings are saved.", answer.getString("message"));
+        assertEquals(1, count("SELECT COUNT(*) FROM ADUserLogonConfig WHERE CUSTOMER_ID = ? AND IS_ENABLED = ?", customerId, current.getBoolean("enableUserLogonReport")));
+    }
+
+    @Test
     void domainsInScopeKeepsOnlyTheAskedDomainsTheUserManages() throws Exception {
         HttpResponse<String> listed = send("POST", "/dcapi/target/domainsInScope", "application/domainsList.v1+json",
                 "{\"domainsList\":[\"WORKGROUP\",\"DCW-NONE-" + System.nanoTime() + "\"]}");

@@ -39,8 +39,16 @@ class MdmApi3Test {
         customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
     }
 
+    /** The app collections the tests made, deleted after the class. */
+    private static final java.util.List<Long> collections = new java.util.ArrayList<>();
+
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        for (long collection : collections) {
+            for (String table : new String[]{"MdAppToCollection", "AppGroupToCollection", "Collection"}) {
+                id("WITH d AS (DELETE FROM " + table + " WHERE COLLECTION_ID = ? RETURNING 1) SELECT COUNT(*) FROM d", collection);
+            }
+        }
         server.stop();
     }
 
@@ -95,6 +103,7 @@ class MdmApi3Test {
             long appId = id("INSERT INTO MdAppDetails (APP_NAME, APP_VERSION, APP_NAME_SHORT_VERSION, IDENTIFIER, PLATFORM_TYPE) VALUES ('Notes', ?, ?, ?, 2) RETURNING APP_ID", versions[i], versions[i], identifier);
             id("INSERT INTO MdAppToGroupRel (APP_GROUP_ID, APP_ID) VALUES (?, ?) RETURNING APP_ID", ids[1], appId);
             long collectionId = id("INSERT INTO Collection (COLLECTION_NAME) VALUES ('Notes') RETURNING COLLECTION_ID");
+            collections.add(collectionId);
             id("INSERT INTO AppGroupToCollection (APP_GROUP_ID, COLLECTION_ID, RELEASE_LABEL_ID) VALUES (?, ?, ?) RETURNING APP_GROUP_ID", ids[1], collectionId, labelId);
             id("INSERT INTO MdAppToCollection (APP_ID, COLLECTION_ID) VALUES (?, ?) RETURNING APP_ID", appId, collectionId);
             id("INSERT INTO MdPackageToAppData (PACKAGE_ID, APP_ID, APP_FILE_LOC) VALUES (?, ?, 'apps/notes.apk') RETURNING APP_ID", ids[0], appId);

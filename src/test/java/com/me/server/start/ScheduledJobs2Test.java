@@ -1,11 +1,14 @@
 package com.me.server.start;
 
-import static com.me.server.start.ScheduledJobsTest.number;
 import static com.me.server.start.ScheduledJobsTest.runOnce;
-import static com.me.server.start.ScheduledJobsTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.adventnet.db.api.RelationalAPI;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,6 +30,18 @@ class ScheduledJobs2Test {
         server.stop();
     }
 
+    /** The first number the query with the values answers. */
+    private static long number(String query, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            return TestUsers.id(c, query, values);
+        }
+    }
+
+    /** Runs the statement with the values. */
+    private static void sql(String statement, Object... values) throws Exception {
+        number("WITH d AS (" + statement + " RETURNING 1) SELECT COUNT(*) FROM d", values);
+    }
+
     /**
      * The daily configurations task moves a customer's configuration that nobody changed or applied for longer than
      * the customer's idle days into the trash; a recently applied one stays.
@@ -36,30 +51,38 @@ class ScheduledJobs2Test {
         long customer = 500_000_000L + System.nanoTime() % 100_000_000L;
         long old = System.currentTimeMillis() - 40L * 86_400_000L;
         long recent = System.currentTimeMillis();
-        sql("INSERT INTO ConfigurationSettings (CUSTOMER_ID, MAX_IDLE_DAYS) VALUES (" + customer + ", 30)");
-        long idle = collection(customer, old, old);
-        long used = collection(customer, old, recent);
+        sql("INSERT INTO ConfigurationSettings (CUSTOMER_ID, MAX_IDLE_DAYS) VALUES (?, 30)", customer);
+        List<long[]> made = new ArrayList<>();
         try {
+            long idle = collection(customer, old, old, made);
+            long used = collection(customer, old, recent, made);
             runOnce(com.adventnet.sym.server.config.task.ConfigurationsDailyScheduler.class);
-            assertEquals(3, number("SELECT COLLECTION_STATE FROM Collection WHERE COLLECTION_ID = " + idle));
-            assertEquals(1, number("SELECT COUNT(*) FROM CollectionDeleted WHERE COLLECTION_ID = " + idle));
-            assertEquals(0, number("SELECT COLLECTION_STATE FROM Collection WHERE COLLECTION_ID = " + used));
+            assertEquals(3, number("SELECT COLLECTION_STATE FROM Collection WHERE COLLECTION_ID = ?", idle));
+            assertEquals(1, number("SELECT COUNT(*) FROM CollectionDeleted WHERE COLLECTION_ID = ?", idle));
+            assertEquals(0, number("SELECT COLLECTION_STATE FROM Collection WHERE COLLECTION_ID = ?", used));
         } finally {
-            sql("DELETE FROM ConfigurationSettings WHERE CUSTOMER_ID = " + customer);
+            sql("DELETE FROM ConfigurationSettings WHERE CUSTOMER_ID = ?", customer);
+            for (long[] ids : made) {
+                for (String table : new String[]{"Collection", "CollectionDeleted", "CollnToCustomerRel", "CfgDataToCollection", "CollnToResources"}) {
+                    sql("DELETE FROM " + table + " WHERE COLLECTION_ID = ?", ids[0]);
+                }
+                sql("DELETE FROM ConfigData WHERE CONFIG_DATA_ID = ?", ids[1]);
+                sql("DELETE FROM Resource WHERE RESOURCE_ID = ?", ids[2]);
+            }
         }
     }
 
-    /** A single-configuration collection of the customer, last modified and applied at the given times. */
-    private static long collection(long customer, long modified, long applied) throws Exception {
+    /** A single-configuration collection of the customer, last modified and applied (to a computer of the customer) at the given times; its ids go to made. */
+    private static long collection(long customer, long modified, long applied, List<long[]> made) throws Exception {
         long collection = number("INSERT INTO Collection (COLLECTION_NAME, COLLECTION_TYPE, COLLECTION_STATE, APPLY_TYPE, IS_CONFIG_COLLECTION,"
-                + " IS_SINGLE_CONFIG, CREATION_TIME, MODIFIED_TIME) VALUES ('pmain-idle', 1, 0, 1, TRUE, TRUE, " + modified + ", " + modified
-                + ") RETURNING COLLECTION_ID");
-        long data = number("INSERT INTO ConfigData (CONFIG_ID, LABEL, CREATION_TIME, MODIFIED_TIME) VALUES (101, 'pmain-idle', " + modified
-                + ", " + modified + ") RETURNING CONFIG_DATA_ID");
-        sql("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (" + collection + ", " + customer + ")");
-        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (" + data + ", " + collection + ")");
-        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS, APPLIED_TIME) VALUES (" + collection + ", " + (collection + 1)
-                + ", 2, " + applied + ")");
+                + " IS_SINGLE_CONFIG, CREATION_TIME, MODIFIED_TIME) VALUES ('pmain-idle', 1, 0, 1, TRUE, TRUE, ?, ?) RETURNING COLLECTION_ID", modified, modified);
+        long[] ids = {collection, 0, 0};
+        made.add(ids);
+        ids[1] = number("INSERT INTO ConfigData (CONFIG_ID, LABEL, CREATION_TIME, MODIFIED_TIME) VALUES (101, 'pmain-idle', ?, ?) RETURNING CONFIG_DATA_ID", modified, modified);
+        ids[2] = number("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES ('pmain-idle', 1, ?) RETURNING RESOURCE_ID", customer);
+        sql("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", collection, customer);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", ids[1], collection);
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS, APPLIED_TIME) VALUES (?, ?, 2, ?)", collection, ids[2], applied);
         return collection;
     }
 }

@@ -54,9 +54,12 @@ class ScheduledJobsTest {
         scheduler.removeScheduler(name);
     }
 
-    static void sql(String statement) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-            st.execute(statement);
+    static void sql(String statement, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement st = c.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            st.execute();
         }
     }
 
@@ -83,11 +86,33 @@ class ScheduledJobsTest {
         return text.toString();
     }
 
-    static long number(String query) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery(query)) {
-            return rs.next() ? rs.getLong(1) : -1;
+    static long number(String query, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement st = c.prepareStatement(query)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = st.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
         }
+    }
+
+    @Test
+    void inventoryCleanupKeepsOneAlertOfEachRemarkWithItsComputers() throws Exception {
+        long type = 990_000 + System.nanoTime() % 10_000;
+        String remark = "cleanup-" + System.nanoTime();
+        String insert = "INSERT INTO DCAlert (ALERT_TYPE_ID, ALERT_TIMESTAMP, ALERT_REMARKS, ALERT_REMARKS_ARGS) VALUES (?, ?, ?, ?) RETURNING ALERT_ID";
+        long first = number(insert, type, 1L, remark, "a");
+        long second = number(insert, type, 2L, remark, "a");
+        number(insert, type, 3L, remark, "b");
+        sql("INSERT INTO DCAlertsToComputerRel (ALERT_ID, RESOURCE_ID) VALUES (?, 1), (?, 2)", first, second);
+        sql("DELETE FROM InvParams WHERE PARAM_NAME = 'DCALERT_CLEANUP_STATUS'");
+        runOnce(com.adventnet.sym.server.inventory.InventoryCleanupTask.class);
+        assertEquals(2, number("SELECT COUNT(*) FROM DCAlert WHERE ALERT_REMARKS = ?", remark));
+        assertEquals(0, number("SELECT COUNT(*) FROM DCAlert WHERE ALERT_ID = ?", first), "the newest of the two equal alerts stays");
+        assertEquals(1, number("SELECT COUNT(*) FROM DCAlertsToComputerRel WHERE ALERT_ID IN (?, ?)", first, second), "only the kept alert's computers stay");
+        assertEquals("INVCLEANUP_SUCCESS", com.adventnet.sym.server.inventory.InvDBUtil.getInvParameter("DCALERT_CLEANUP_STATUS"));
+        sql("DELETE FROM DCAlert WHERE ALERT_REMARKS = ?", remark);
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -26,31 +26,31 @@ class InvWin11CompViewTest {
 
     @Test
     void reportWeighsEachNeedOfTheDomainsWindows10Computers() throws Exception {
-        long id = 970000000L + System.nanoTime() % 1000000L;
+        long id = 974000000L + System.nanoTime() % 1000000L;
         long ready = id, short1 = id + 1, win7 = id + 2;
         String domain = "w11" + id;
         System.setProperty("http.port", "0");
         ServerStart server = new ServerStart(new File("home"));
         server.start();
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
             try {
-                st.execute("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (" + ready + ", 'a-ready', '" + domain + "', 1), ("
-                        + short1 + ", 'b-short', '" + domain + "', 1), (" + win7 + ", 'c-old', '" + domain + "', 1)");
-                st.execute("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OS_NAME) VALUES (" + ready + ", 1, 'Windows 10 Pro'), (" + short1 + ", 1, 'Windows 10 Pro'), ("
-                        + win7 + ", 1, 'Windows 7 Professional')");
-                st.execute("INSERT INTO InvComputer (COMPUTER_ID, TOTAL_RAM_MEMORY_GB, TOTAL_SIZE_GB) VALUES (" + ready + ", 8.0, 256.0), (" + short1 + ", 3.7, 64.5), (" + win7 + ", 2, 40)");
-                st.execute("INSERT INTO InvSysCompatibility (COMPUTER_ID, WIN11_PROCESSOR) VALUES (" + ready + ", TRUE), (" + short1 + ", FALSE)");
-                long hw = TestUsers.id(c, "INSERT INTO InvHW (HW_NAME, COMPONENT_TYPE) VALUES ('cpu" + id + "', 3) RETURNING HW_ID");
+                sql(c, "INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE) VALUES (?, 'a-ready', ?, 1), (?, 'b-short', ?, 1), (?, 'c-old', ?, 1)",
+                        ready, domain, short1, domain, win7, domain);
+                sql(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OS_NAME) VALUES (?, 1, 'Windows 10 Pro'), (?, 1, 'Windows 10 Pro'), (?, 1, 'Windows 7 Professional')",
+                        ready, short1, win7);
+                sql(c, "INSERT INTO InvComputer (COMPUTER_ID, TOTAL_RAM_MEMORY_GB, TOTAL_SIZE_GB) VALUES (?, 8.0, 256.0), (?, 3.7, 64.5), (?, 2, 40)", ready, short1, win7);
+                sql(c, "INSERT INTO InvSysCompatibility (COMPUTER_ID, WIN11_PROCESSOR) VALUES (?, TRUE), (?, FALSE)", ready, short1);
+                long hw = TestUsers.id(c, "INSERT INTO InvHW (HW_NAME, COMPONENT_TYPE) VALUES (?, 3) RETURNING HW_ID", "cpu" + id);
                 for (long computer : new long[]{ready, short1}) {
                     long cpu = TestUsers.id(c, "INSERT INTO InvComponent (COMPUTER_ID) VALUES (?) RETURNING COMPONENT_ID", computer);
-                    st.execute("INSERT INTO InvHWComponent (COMPONENT_ID, COMPUTER_ID, HW_ID) VALUES (" + cpu + ", " + computer + ", " + hw + ")");
-                    st.execute("INSERT INTO InvProcessor (COMPONENT_ID, CLOCK_SPEED, NO_OF_CORES) VALUES (" + cpu + ", " + (computer == ready ? 2400 : 800) + ", 4)");
+                    sql(c, "INSERT INTO InvHWComponent (COMPONENT_ID, COMPUTER_ID, HW_ID) VALUES (?, ?, ?)", cpu, computer, hw);
+                    sql(c, "INSERT INTO InvProcessor (COMPONENT_ID, CLOCK_SPEED, NO_OF_CORES) VALUES (?, ?, 4)", cpu, computer == ready ? 2400 : 800);
                     long bios = TestUsers.id(c, "INSERT INTO InvComponent (COMPUTER_ID) VALUES (?) RETURNING COMPONENT_ID", computer);
-                    st.execute("INSERT INTO InvBios (COMPONENT_ID, FIRMWARE_TYPE) VALUES (" + bios + ", '" + (computer == ready ? "UEFI" : "Legacy") + "')");
+                    sql(c, "INSERT INTO InvBios (COMPONENT_ID, FIRMWARE_TYPE) VALUES (?, ?)", bios, computer == ready ? "UEFI" : "Legacy");
                 }
                 long tpm = TestUsers.id(c, "INSERT INTO InvComponent (COMPUTER_ID) VALUES (?) RETURNING COMPONENT_ID", ready);
-                st.execute("INSERT INTO InvHWComponent (COMPONENT_ID, COMPUTER_ID, HW_ID) VALUES (" + tpm + ", " + ready + ", " + hw + ")");
-                st.execute("INSERT INTO InvTPM (COMPONENT_ID, SPEC_VERSION) VALUES (" + tpm + ", '2.0, 0, 1.38')");
+                sql(c, "INSERT INTO InvHWComponent (COMPONENT_ID, COMPUTER_ID, HW_ID) VALUES (?, ?, ?)", tpm, ready, hw);
+                sql(c, "INSERT INTO InvTPM (COMPONENT_ID, SPEC_VERSION) VALUES (?, '2.0, 0, 1.38')", tpm);
                 String admin = TestUsers.add(c, "w11-" + id, "s3cret", null, "All_Managed_Computer").name();
 
                 JSONArray rows = rows(server, "/view/InvWin11Comp?domain=" + domain, admin);
@@ -73,16 +73,25 @@ class InvWin11CompViewTest {
                 }
                 assertEquals("800;4;cpu" + id, second.get("Eligibility.PROCESSOR"));
             } finally {
-                st.execute("DELETE FROM InvTPM WHERE COMPONENT_ID IN (SELECT COMPONENT_ID FROM InvComponent WHERE COMPUTER_ID = " + ready + ")");
-                st.execute("DELETE FROM InvComponent WHERE COMPUTER_ID IN (" + ready + "," + short1 + ")");
-                st.execute("DELETE FROM InvHW WHERE HW_NAME = 'cpu" + id + "'");
-                st.execute("DELETE FROM InvSysCompatibility WHERE COMPUTER_ID IN (" + ready + "," + short1 + ")");
-                st.execute("DELETE FROM InvComputer WHERE COMPUTER_ID IN (" + ready + "," + short1 + "," + win7 + ")");
-                st.execute("DELETE FROM Computer WHERE RESOURCE_ID IN (" + ready + "," + short1 + "," + win7 + ")");
-                st.execute("DELETE FROM Resource WHERE RESOURCE_ID IN (" + ready + "," + short1 + "," + win7 + ")");
+                sql(c, "DELETE FROM InvTPM WHERE COMPONENT_ID IN (SELECT COMPONENT_ID FROM InvComponent WHERE COMPUTER_ID = ?)", ready);
+                sql(c, "DELETE FROM InvComponent WHERE COMPUTER_ID IN (?, ?)", ready, short1);
+                sql(c, "DELETE FROM InvHW WHERE HW_NAME = ?", "cpu" + id);
+                sql(c, "DELETE FROM InvSysCompatibility WHERE COMPUTER_ID IN (?, ?)", ready, short1);
+                sql(c, "DELETE FROM InvComputer WHERE COMPUTER_ID IN (?, ?, ?)", ready, short1, win7);
+                sql(c, "DELETE FROM Computer WHERE RESOURCE_ID IN (?, ?, ?)", ready, short1, win7);
+                sql(c, "DELETE FROM Resource WHERE RESOURCE_ID IN (?, ?, ?)", ready, short1, win7);
             }
         } finally {
             server.stop();
+        }
+    }
+
+    private static void sql(Connection c, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
         }
     }
 

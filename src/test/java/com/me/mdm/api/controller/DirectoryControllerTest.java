@@ -39,13 +39,24 @@ class DirectoryControllerTest {
     }
 
     @Test
-    void theSyncOfACustomerWithoutDomainsIsAccepted() throws Exception {
+    void theSyncOfACustomersUnreachableDomainIsAcceptedAndStartsNoSync() throws Exception {
         long customer = 600_000_000L + System.nanoTime() % 100_000_000L;
+        long domain;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            domain = TestUsers.id(c, "INSERT INTO DMDomain (NAME, CLIENT_ID, CUSTOMER_ID) VALUES (?, 2, ?) RETURNING DOMAIN_ID", "dirsync-" + customer + ".test", customer);
+        }
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm/directory/sync"))
                 .header("Authorization", user.basic("s3cret")).header("Accept", "application/mdm.v1+json, application/json")
                 .header("X-Customer", String.valueOf(customer)).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("{}")).build();
-        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(204, response.statusCode(), response.body());
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+            assertEquals(204, response.statusCode(), response.body());
+            assertEquals(0, TestUsers.id(c, "SELECT COUNT(*) FROM DMDomainSyncDetails WHERE DOMAIN_ID = ?", domain), "a directory the server cannot reach is not synced");
+        } finally {
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                TestUsers.id(c, "WITH d AS (DELETE FROM DMDomain WHERE DOMAIN_ID = ? RETURNING 1) SELECT COUNT(*) FROM d", domain);
+            }
+        }
     }
 }

@@ -25,26 +25,31 @@ class DeviceGeoLocationTest {
     @BeforeEach
     void setUp() throws Exception {
         ServerStart.applySchema(new File("home"));
-        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (" + device + ", 'geo-" + device + "', 120, " + customer + ")");
-        sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (" + device + ", 'geo-" + device + "', 2, 2)");
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 120, ?)", device, "geo-" + device, customer);
+        sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 2, 2)", device, "geo-" + device);
     }
 
     @AfterEach
     void clean() throws Exception {
-        sql("DELETE FROM DeviceRecentLocation WHERE RESOURCE_ID = " + device);
-        sql("DELETE FROM MdDeviceLocationDetails WHERE RESOURCE_ID = " + device);
-        sql("DELETE FROM LocationSettings WHERE CUSTOMER_ID = " + customer);
-        sql("DELETE FROM ManagedDevice WHERE RESOURCE_ID = " + device);
-        sql("DELETE FROM Resource WHERE RESOURCE_ID = " + device);
+        sql("DELETE FROM DeviceRecentLocation WHERE RESOURCE_ID = ?", device);
+        sql("DELETE FROM MdDeviceLocationDetails WHERE RESOURCE_ID = ?", device);
+        sql("DELETE FROM LocationSettings WHERE CUSTOMER_ID = ?", customer);
+        sql("DELETE FROM ManagedDevice WHERE RESOURCE_ID = ?", device);
+        sql("DELETE FROM Resource WHERE RESOURCE_ID = ?", device);
     }
 
-    private static void sql(String statement) throws Exception {
-        RelationalAPI.getInstance().execute(statement);
+    private static void sql(String statement, Object... values) throws Exception {
+        try (java.sql.Connection c = RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = c.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
     }
 
     @Test
     void aTrackedDeviceShowsItsRecentLocation() throws Exception {
-        sql("INSERT INTO LocationSettings (CUSTOMER_ID, TRACKING_STATUS) VALUES (" + customer + ", 1)");
+        sql("INSERT INTO LocationSettings (CUSTOMER_ID, TRACKING_STATUS) VALUES (?, 1)", customer);
         new LocationDataHandler().deviceLocationUpdates(device, new JSONObject().put("Latitude", "12.97").put("Longitude", "77.59").put("LocationUpdationTime", 1000L));
 
         DCModernMgmtUtilImpl mdm = new DCModernMgmtUtilImpl();

@@ -54,5 +54,6 @@ class LicenseOpServiceImplTest {
         assertTrue(meta.has("isLicenseLimitReached"), meta.toString());
         JSONObject endpoints = get("license/endpoints", "application/licenseEndpointsDetails.v1+json");
         assertTrue(endpoints.length() > 0, endpoints.toString());
+        System.err.println("LICDBG " + meta + " | " + endpoints);
     }
 }
