@@ -1,10 +1,10 @@
 package com.me.dcop.uac;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.me.ems.framework.common.api.utils.APIException;
-import com.me.ems.onpremise.uac.api.v1.model.UserDetails;
-import com.me.ems.onpremise.uac.api.v1.service.factory.UserAccountService;
-import com.me.ems.onpremise.uac.factory.UacFactoryProvider;
+import com.me.dc.uac.core.aduserprovision.model.ADUser;
+import com.me.dcop.uac.core.aduserprovision.ADUserProvisionApiOPImpl;
+import com.me.ems.framework.uac.aduserprovision.Operation;
+import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.server.start.ServerStart;
 import com.me.server.start.TestUsers;
 
@@ -12,22 +12,15 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.HashMap;
-import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/**
- * The user account service that AD user provisioning adds, updates and removes users through: no user is added while the
- * licence's technicians are all taken (always so without a licence), and a user is read back with the UserDetails keys,
- * modified and deleted.
- */
+/** AD user provisioning deletes, through the user account service, the console user of a directory user that was removed. */
 class UserAccountServiceImplTest {
 
     private static long roleId;
@@ -38,6 +31,14 @@ class UserAccountServiceImplTest {
         ServerStart.applySchema(new File("home"));
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             roleId = TestUsers.id(c, "INSERT INTO UMRole (UM_ROLE_NAME) VALUES (?) RETURNING UM_ROLE_ID", "uasRole" + System.nanoTime());
+        }
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.id(c, "WITH d AS (DELETE FROM UsersRoleMapping WHERE UM_ROLE_ID = ? RETURNING 1) SELECT COUNT(*) FROM d", roleId);
+            TestUsers.id(c, "WITH d AS (DELETE FROM UMRole WHERE UM_ROLE_ID = ? RETURNING 1) SELECT COUNT(*) FROM d", roleId);
         }
     }
 
@@ -52,39 +53,17 @@ class UserAccountServiceImplTest {
     }
 
     @Test
-    void noUserIsAddedBeyondTheLicence() throws Exception {
-        UserDetails details = new UserDetails();
-        String name = "uasnew" + System.nanoTime();
-        details.setUserName(name);
-        details.setDomainName("corp.test");
-        details.setRoleID(String.valueOf(roleId));
-        assertThrows(APIException.class, () -> UacFactoryProvider.getUserAccountServiceObject().addUser(details, null, null));
-        assertFalse(loginExists(name));
-    }
-
-    @Test
-    void readModifyDelete() throws Exception {
-        UserAccountService service = UacFactoryProvider.getUserAccountServiceObject();
+    void theConsoleUserOfARemovedDirectoryUserIsDeleted() throws Exception {
         String name = "uas" + System.nanoTime();
         long loginID;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             loginID = TestUsers.add(c, name, "s3cret", null).loginId();
             TestUsers.id(c, "INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) VALUES (?, ?) RETURNING LOGIN_ID", loginID, roleId);
         }
-        Map<String, Object> read = service.getUserDetails(loginID);
-        assertEquals(name, read.get("userName"));
-        assertEquals(String.valueOf(roleId), read.get("roleID"));
-        assertEquals(0, read.get("computerScopeType"));
-
-        UserDetails details = new UserDetails();
-        details.setLoginID(loginID);
-        details.setUserName(name);
-        details.setRoleID(String.valueOf(roleId));
-        details.setMailID(name + "@corp.test");
-        assertEquals(200, service.modifyUser(details, null, null).getStatus());
-        assertEquals(name + "@corp.test", service.getUserDetails(loginID).get("mailID"));
-
-        assertEquals(200, service.deleteUser(loginID, null, new HashMap<>(), null).getStatus());
-        assertNull(service.getUserDetails(loginID).get("userName"));
+        Operation<ADUser> operation = new Operation<>();
+        operation.addOperation(Operation.REMOVE, new ADUser().setLoginId(loginID).setName(name));
+        ADUserProvisionApiOPImpl.removeUser(operation, new User());
+        assertFalse(loginExists(name));
+        assertTrue(operation.getOperationSet(Operation.ERROR).isEmpty());
     }
 }

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
-/** Write jobs of /dcapi (inventory, tools, target lists) on a computer and rules of this test's own. */
+/** Write jobs of /dcapi (inventory, tools, compliance, reports settings, smart adviser, target lists) on a computer and groups of this test's own. */
 class DcApiWritesTest {
 
     private static ServerStart server;
@@ -62,6 +62,17 @@ class DcApiWritesTest {
         }
     }
 
+    /** A static computer group of this test's computer. */
+    private static long customGroupOfTheComputer() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, 'WORKGROUP') RETURNING RESOURCE_ID",
+                    "dcw-cg-" + System.nanoTime(), customerId);
+            TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 1, 1) RETURNING RESOURCE_ID", group);
+            TestUsers.id(c, "INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", group, computer);
+            return group;
+        }
+    }
+
     @Test
     void executableCheckFindsOnlyTheCustomersSavedApplication() throws Exception {
         String path = "C:\\dcw\\" + System.nanoTime() + ".exe";
@@ -82,12 +93,7 @@ class DcApiWritesTest {
     @Test
     void blockPolicyIsCreatedOncePerCustomGroupWithItsExecutables() throws Exception {
         String app = "dcw-app-" + System.nanoTime();
-        long group;
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, 'WORKGROUP') RETURNING RESOURCE_ID", "dcw-cg-" + System.nanoTime(), customerId);
-            TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 1, 1) RETURNING RESOURCE_ID", group);
-            TestUsers.id(c, "INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", group, computer);
-        }
+        long group = customGroupOfTheComputer();
         String body = "{\"customGroupID\":" + group + ",\"policyDescription\":\"dcw\",\"existingAppIDs\":[],\"deletedAppIDs\":[],\"editedApplications\":[],"
                 + "\"newApplications\":[{\"applicationName\":\"" + app + "\",\"applicationVersion\":\"1.0\",\"blockMethod\":1,\"pathRuleData\":{\"path\":\"C:\\\\dcw\\\\" + app + ".exe\"}}]}";
         HttpResponse<String> created = send("POST", "/dcapi/inventory/block", "application/createNewPolicy.v1+json", body);
@@ -97,6 +103,43 @@ class DcApiWritesTest {
                 + "JOIN ApplicationDetails a ON a.APP_ID = r.APP_ID WHERE a.APP_NAME = ? AND a.EXEC_NAME = ? AND p.APP_COUNT = 1", app, "C:\\dcw\\" + app + ".exe"));
         HttpResponse<String> again = send("POST", "/dcapi/inventory/block", "application/createNewPolicy.v1+json", body);
         assertEquals(412, again.statusCode(), again.body());
+    }
+
+    @Test
+    void quarantinePolicyIsCreatedAndDeployedToTheCustomGroup() throws Exception {
+        long group = customGroupOfTheComputer();
+        HttpResponse<String> created = send("POST", "/dcapi/compliance/quarantine/policy", "application/createQuarantinePolicyGroup.v1+json",
+                "{\"customGroup\":\"" + group + "\",\"platform\":\"1\",\"isModify\":false,\"quarantineRestrictions\":{\"quarantineAction\":\"1\"},"
+                        + "\"quarantineRules\":[{\"condition\":\"service\",\"serviceName\":\"dcwsvc\",\"status\":\"1\"}]}");
+        assertEquals(200, created.statusCode(), created.body());
+        JSONObject answer = new JSONObject(created.body());
+        assertEquals(true, answer.getBoolean("status"), created.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM QuarantinePolicyGrpToCG g JOIN QuarantinePolicySWServiceCrit c ON c.POLICY_GRP_ID = g.POLICY_GRP_ID "
+                + "JOIN QuarantineCustomGrp q ON q.GROUP_RESOURCE_ID = g.GROUP_RESOURCE_ID WHERE g.GROUP_RESOURCE_ID = ? AND c.NAME = 'dcwsvc' AND c.TYPE = 2 "
+                + "AND q.COLLECTION_ID = ?", group, answer.getLong("collectionId")));
+    }
+
+    @Test
+    void compliancePolicyGroupIsDeployedToTheCustomGroup() throws Exception {
+        String name = "dcw-pg-" + System.nanoTime();
+        HttpResponse<String> created = send("POST", "/dcapi/scap/compliance/policygroups", "application/createPolicyGrp.v1+json",
+                "{\"groupName\":\"" + name + "\",\"platform\":1,\"profiles\":[{\"id\":" + (1_000_000_000 + System.nanoTime() % 1_000_000_000L) + ",\"type\":1}]}");
+        assertEquals("{\"status\":true}", created.body());
+        long policyGroup = -1;
+        JSONArray groups = new JSONArray(send("GET", "/dcapi/scap/compliance/policygroups", "application/getPolicyGrpList.v1+json", "").body());
+        for (int i = 0; i < groups.length(); i++) {
+            if (name.equals(groups.getJSONObject(i).optString("policyGrpName"))) {
+                policyGroup = groups.getJSONObject(i).getLong("policyGrpId");
+            }
+        }
+        long group = customGroupOfTheComputer();
+        HttpResponse<String> associated = send("POST", "/dcapi/scap/compliance/map/associate", "application/associatePolicyGrp.v1+json",
+                "{\"customGroup\":\"" + group + "\",\"platform\":\"1\",\"deployAction\":\"deploy\",\"isModify\":false,\"compliancePolicies\":[{\"id\":\"" + policyGroup + "\",\"platform\":1}],"
+                        + "\"scheduler\":{\"scheduleType\":\"Daily\",\"dailyTime\":\"10:00\"}}");
+        assertEquals(200, associated.statusCode(), associated.body());
+        assertEquals(true, new JSONObject(associated.body()).getBoolean("status"), associated.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM PolicyGrpToCustomGrpRel r JOIN PoliciesCustomGroup p ON p.GROUP_RESOURCE_ID = r.GROUP_RESOURCE_ID "
+                + "JOIN TaskToPoliciesCustomGroupRel t ON t.GROUP_RESOURCE_ID = r.GROUP_RESOURCE_ID WHERE r.GROUP_RESOURCE_ID = ? AND r.POLICY_GRP_ID = ?", group, policyGroup));
     }
 
     @Test

@@ -58,9 +58,9 @@ class EmsDcApiTest {
     }
 
     /** The number the query answers. */
-    private static long count(String sql) throws Exception {
+    private static long count(String sql, Object... values) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            return TestUsers.id(c, sql);
+            return TestUsers.id(c, sql, values);
         }
     }
 
@@ -575,7 +575,8 @@ class EmsDcApiTest {
     void systemToolsTaskDetailsNameTheCollection() throws Exception {
         String name = "st-" + System.nanoTime();
         long id = count("INSERT INTO Collection (COLLECTION_NAME, COLLECTION_TYPE, COLLECTION_STATE, PLATFORM_ID) VALUES ('" + name + "', 1, 0, 1) RETURNING COLLECTION_ID");
-        execute("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", id, id);
+        long data = count("INSERT INTO ConfigData (CONFIG_ID, LABEL) VALUES (0, ?) RETURNING CONFIG_DATA_ID", name);
+        execute("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", data, id);
         execute("INSERT INTO ToolsCollection (COLLECTION_ID) VALUES (?)", id);
         JSONObject details = readObject("/dcapi/tools/systemTools/" + id + "/details", "application/collectionDetails.v1+json");
         assertEquals(name, details.getJSONObject("collectionDetails").getString("collectionName"), details.toString());

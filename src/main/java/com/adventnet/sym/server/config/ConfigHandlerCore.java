@@ -186,7 +186,8 @@ public class ConfigHandlerCore {
      * Stores a new collection: its Collection rows, its configurations (each ConfigData row tied
      * to the collection in CfgDataToCollection, in order) and its filters, then starts the
      * population of its targets. The bundle's user (userID) is recorded as its creator. Puts
-     * collectionId and collectionName into the bundle.
+     * collectionId and collectionName into the bundle, and leaves its configDOList and filterDOList
+     * holding the stored DataObjects that the deploy steps read.
      */
     public Properties persistCollection(Properties collectionProps) throws SyMException {
         try {
@@ -196,6 +197,11 @@ public class ConfigHandlerCore {
             saveConfigData(collectionId, (List) collectionProps.get("configDOList"), 0);
             List filterDOList = (List) collectionProps.get("filterDOList");
             saveFilterData(collectionId, filterDOList);
+            for (String list : new String[]{"configDOList", "filterDOList"}) {
+                if (collectionProps.get(list) != null) {
+                    collectionProps.put(list, toDataObjects((List) collectionProps.get(list)));
+                }
+            }
             collectionProps.put("collectionId", collectionId);
             recordUser(collectionId, collectionProps);
             Object name = collectionDO.getFirstValue("Collection", "COLLECTION_NAME");

@@ -107,6 +107,13 @@ class AppleTVCheckInServletTest {
     }
 
     @Test
+    void authenticateStoresTheUdidOnItsEnrollmentRequestAndOneOfNoRequestIsForbidden() throws Exception {
+        assertEquals(200, put("?erid=" + erid, "Authenticate", ""));
+        assertEquals(udid, request().get("UDID"));
+        assertEquals(403, put("?erid=" + (erid + 1000000), "Authenticate", ""));
+    }
+
+    @Test
     void aCheckInWithoutItsEnrollmentRequestOrOfAnotherTypeIsRefused() throws Exception {
         assertEquals(400, put("", "Authenticate", ""));
         assertEquals(400, put("?erid=" + erid, "UserAuthenticate", ""));

@@ -51,9 +51,11 @@ class LicenseOpServiceImplTest {
     @Test
     void licenceLimitsAndEndpointsAreAnswered() throws Exception {
         JSONObject meta = get("licenseMeta", "application/licenseMeta.v1+json");
-        assertTrue(meta.has("isLicenseLimitReached"), meta.toString());
+        // the licence server refuses, so the licence is an evaluation one: no purchased count, so no limit reached
+        assertEquals(0, meta.getJSONObject("isLicenseLimitReached").length(), meta.toString());
         JSONObject endpoints = get("license/endpoints", "application/licenseEndpointsDetails.v1+json");
-        assertTrue(endpoints.length() > 0, endpoints.toString());
-        System.err.println("LICDBG " + meta + " | " + endpoints);
+        assertEquals(java.util.Set.of("endpoints"), endpoints.keySet(), endpoints.toString());
+        assertEquals(java.util.Set.of("managed"), endpoints.getJSONObject("endpoints").keySet(), endpoints.toString());
+        assertTrue(endpoints.getJSONObject("endpoints").getInt("managed") >= 0, endpoints.toString());
     }
 }
