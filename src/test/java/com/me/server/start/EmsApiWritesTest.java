@@ -560,6 +560,14 @@ class EmsApiWritesTest {
             }
         }
         assertEquals(before.getInt("noOfBackup"), new JSONObject(read(path, "application/getDatabaseBackupInfo.v1+json")).getInt("noOfBackup"));
+
+        HttpResponse<String> writable = call("POST", "/emsapi/database/checkBackupPath", "application/checkPathAccessible.v1+json", "{\"backupDir\":\"/tmp\"}");
+        assertEquals(200, writable.statusCode(), writable.body());
+        assertEquals("SDBBCK005", new JSONObject(writable.body()).getString("statusCode"), writable.body());
+        HttpResponse<String> missing = call("POST", "/emsapi/database/checkBackupPath", "application/checkPathAccessible.v1+json",
+                "{\"backupDir\":\"/proc/emsw-" + System.nanoTime() + "/none\"}");
+        assertEquals(400, missing.statusCode(), missing.body());
+        assertTrue(new JSONObject(missing.body()).has("errorCode"), missing.body());
     }
     @Test
     void proxyCertificateIsKeptForTheCustomer() throws Exception {

@@ -331,7 +331,7 @@ class ViewsTest {
             "INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME) VALUES ('vw-office-a'), ('vw-office-b')",
             "INSERT INTO RCPerformanceSettings (BRANCH_OFFICE_ID, COMPRESSION_TYPE, COLORQUALITY_TYPE) SELECT BRANCH_OFFICE_ID, c, q FROM BranchOfficeDetails, "
                 + "(VALUES ('vw-office-a', 1, 24), ('vw-office-b', 0, 4)) AS f(n, c, q) WHERE BRANCH_OFFICE_NAME = n");
-        JSONArray rows = rows("/view/RCPerformanceView", user(List.of("All_Managed_Computer")).name());
+        JSONArray rows = rows("/view/RCPerformanceView?_PL=100000", user(List.of("All_Managed_Computer")).name());
         List<String> cells = new ArrayList<>();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
