@@ -551,6 +551,12 @@ public class Ansi92SQLGenerator {
             sb.append(in ? " IN (" : " NOT IN (").append(getSQLForSelect(sub)).append(')');
             return;
         }
+        if (value == null) {
+            // no list at all: as for = and <>, a test of the column against NULL
+            appendLhs(c, sb, tables, false);
+            sb.append(in ? " IS NULL" : " IS NOT NULL");
+            return;
+        }
         List<Object> values = toList(value);
         if (values == null) {
             values = new ArrayList<>();

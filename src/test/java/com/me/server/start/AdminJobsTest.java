@@ -26,7 +26,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 /** Administration jobs of the started server: the mail server settings, the remote offices a technician sees, and the users with their roles. */
 class AdminJobsTest {
 
-    private static final String[] ADMIN_ROLES = {"Common_Write", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read", "Settings_Write"};
+    private static final String[] ADMIN_ROLES = {"Common_Write", "Common_Admin", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read", "Settings_Write"};
 
     private static ServerStart server;
     private static TestUsers.User admin;
