@@ -1630,3 +1630,5 @@ INSERT INTO UserNotification (NOTIFICATION_ID, NOTIFICATION_TYPE, NOTIFICATION_V
 CREATE TABLE IF NOT EXISTS APICredentialDeviceInfo (API_CREDENTIAL_ID BIGINT PRIMARY KEY REFERENCES APICredentials (API_CREDENTIAL_ID) ON DELETE CASCADE, DEVICE_ID VARCHAR(250) NOT NULL, OS_TYPE VARCHAR(100), DEVICE_MODEL VARCHAR(250));
 -- The default customer's remote control settings, at their column defaults (the settings saves update the customer's row).
 INSERT INTO RCSettings (CUSTOMER_ID) SELECT MIN(CUSTOMER_ID) FROM CustomerInfo HAVING COUNT(*) > 0 ON CONFLICT DO NOTHING;
+-- A customer's new agent settings row is made with no values (com.adventnet.sym.server.admin.CustomerInfoUtil); the help desk menu starts off.
+ALTER TABLE AgentSettings ALTER COLUMN SHOW_SEND_REQ_MENU SET DEFAULT FALSE;

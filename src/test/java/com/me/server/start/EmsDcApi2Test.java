@@ -319,4 +319,10 @@ class EmsDcApi2Test {
         execute("DELETE FROM PMPatchType WHERE PATCHID = ?", patch);
         execute("DELETE FROM Patch WHERE PATCHID = ?", patch);
     }
+
+    @Test
+    void integrationConsentIsCompleteWithNoIntegrationAndTheHelpDeskMenuOffByDefault() throws Exception {
+        JSONObject details = ok("GET", "/dcapi/postPPMConsent/integrationDetails", "application/consentStatus.v1+json", null);
+        assertTrue(details.getBoolean("areAllConsentsPresent"), details.toString());
+    }
 }
