@@ -1632,3 +1632,8 @@ CREATE TABLE IF NOT EXISTS APICredentialDeviceInfo (API_CREDENTIAL_ID BIGINT PRI
 INSERT INTO RCSettings (CUSTOMER_ID) SELECT MIN(CUSTOMER_ID) FROM CustomerInfo HAVING COUNT(*) > 0 ON CONFLICT DO NOTHING;
 -- A customer's new agent settings row is made with no values (com.adventnet.sym.server.admin.CustomerInfoUtil); the help desk menu starts off.
 ALTER TABLE AgentSettings ALTER COLUMN SHOW_SEND_REQ_MENU SET DEFAULT FALSE;
+-- The build the server was installed with (buildnumber in home/conf/product.conf), detected at install time; an install always holds it and the code only reads it (com.me.galderel.server.task.GaldeRelGlobalTask.hideAgentUpgradeMsg from DCGlobalTask, DCUtilAccessImpl, CustomerInfoUtil, LiveChatUtil).
+INSERT INTO DCServerBuildHistory (BUILD_NUMBER, BUILD_DETECTED_AT) SELECT 0, (EXTRACT(EPOCH FROM now()) * 1000)::BIGINT WHERE NOT EXISTS (SELECT 1 FROM DCServerBuildHistory);
+-- The server's debugging files (FILE_TYPE 1: heap dumps) by build, marked IS_DELETED once cleaned up, and their count per build (com.me.ems.onpremise.admin.task.FWOnpremiseGlobalTask.cleanupHprofFiles, updateBuildwiseHprofCount).
+CREATE TABLE IF NOT EXISTS ServerDebugInfo (SERVER_DEBUG_INFO_ID BIGSERIAL PRIMARY KEY, FILE_NAME VARCHAR(1000), FILE_TYPE INTEGER, BUILD_NUMBER INTEGER, IS_DELETED BOOLEAN NOT NULL DEFAULT FALSE);
+CREATE TABLE IF NOT EXISTS ServerDebuggingFileSummary (BUILD_NUMBER INTEGER NOT NULL, FILE_TYPE INTEGER NOT NULL, COUNT INTEGER, PRIMARY KEY (BUILD_NUMBER, FILE_TYPE));

@@ -161,6 +161,9 @@ class EmsDcApi2Test {
 
     @Test
     void customIntegrationKeyIsCreatedChangedRegeneratedInactivatedAndRemoved() throws Exception {
+        execute("INSERT INTO APICredentialScope (SCOPE_NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM APICredentialScope WHERE SCOPE_NAME = ?)", "Inventory", "Inventory");
+        execute("INSERT INTO APICredentialScopeRoleRel (SCOPE_ID, AAA_ROLE_ID) SELECT MIN(s.SCOPE_ID), (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?) FROM APICredentialScope s "
+                + "WHERE s.SCOPE_NAME = ? ON CONFLICT DO NOTHING", "Common_Write", "Inventory");
         JSONObject scopes = ok("GET", "/emsapi/userScopes", "application/userScopeDetails.v1+json", null).getJSONObject("scopeDetails");
         String service = "integ-" + System.nanoTime();
         JSONObject request = new JSONObject().put("serviceName", service).put("description", "reads inventory")

@@ -85,4 +85,20 @@ class ScheduledJobs2Test {
         sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS, APPLIED_TIME) VALUES (?, ?, 2, ?)", collection, ids[2], applied);
         return collection;
     }
+
+    /** The daily global task counts the recorded heap dumps (file type 1) of each build the server ran. */
+    @Test
+    void heapDumpsAreCountedPerBuildDaily() throws Exception {
+        int build = -(int) (System.nanoTime() % 1_000_000_000L) - 1;
+        sql("INSERT INTO DCServerBuildHistory (BUILD_NUMBER, BUILD_DETECTED_AT) VALUES (?, ?)", build, System.currentTimeMillis());
+        sql("INSERT INTO ServerDebugInfo (FILE_NAME, FILE_TYPE, BUILD_NUMBER) VALUES ('a.hprof', 1, ?), ('b.hprof', 1, ?), ('c.log', 2, ?)", build, build, build);
+        try {
+            runOnce(com.me.ems.onpremise.admin.task.FWOnpremiseGlobalTask.class);
+            assertEquals(2, number("SELECT COUNT FROM ServerDebuggingFileSummary WHERE BUILD_NUMBER = ? AND FILE_TYPE = 1", build));
+        } finally {
+            sql("DELETE FROM ServerDebuggingFileSummary WHERE BUILD_NUMBER = ?", build);
+            sql("DELETE FROM ServerDebugInfo WHERE BUILD_NUMBER = ?", build);
+            sql("DELETE FROM DCServerBuildHistory WHERE BUILD_NUMBER = ?", build);
+        }
+    }
 }

@@ -36,6 +36,7 @@ public class DCQueue {
         this.worker = Executors.newSingleThreadExecutor(r -> {
             Thread thread = new Thread(r, "DCQueue-" + metaData.queueName);
             thread.setDaemon(true);
+            thread.setContextClassLoader(DCQueue.class.getClassLoader());
             return thread;
         });
     }
