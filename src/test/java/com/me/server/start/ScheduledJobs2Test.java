@@ -1,14 +1,14 @@
 package com.me.server.start;
 
+import static com.me.server.start.ScheduledJobsTest.number;
 import static com.me.server.start.ScheduledJobsTest.runOnce;
+import static com.me.server.start.ScheduledJobsTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.adventnet.db.api.RelationalAPI;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,18 +28,6 @@ class ScheduledJobs2Test {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    /** The first number the query with the values answers. */
-    private static long number(String query, Object... values) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            return TestUsers.id(c, query, values);
-        }
-    }
-
-    /** Runs the statement with the values. */
-    private static void sql(String statement, Object... values) throws Exception {
-        number("WITH d AS (" + statement + " RETURNING 1) SELECT COUNT(*) FROM d", values);
     }
 
     /**
