@@ -243,7 +243,8 @@ public class Ansi92SQLGenerator {
             if (namesOnly || (c.getClass() == Column.class && c.getFunction() == Column.NONE && c.getTableAlias() == null)) {
                 String name = c.getTableAlias() == null || !namesOnly ? c.getColumnName() : c.getColumnAlias();
                 sb.append(ident(name == null ? c.getColumnName() : name));
-            } else if (selected != null && c.getClass() != Column.class && c.getColumnAlias() != null && selected.stream().anyMatch(x -> x == c)) {
+            } else if (selected != null && (c.getClass() != Column.class || c.getFunction() != Column.NONE) && c.getColumnAlias() != null
+                    && selected.stream().anyMatch(x -> x == c)) {
                 // A selected expression is sorted by its alias, which SELECT DISTINCT requires.
                 sb.append(ident(c.getColumnAlias()));
             } else {
@@ -305,7 +306,10 @@ public class Ansi92SQLGenerator {
             Object o = cols.get(i);
             if (o instanceof GroupByColumn) {
                 GroupByColumn g = (GroupByColumn) o;
-                processColumn(g.getGroupByColumn(), sb, g.isCaseSensitive(), tableList, Clause.GROUPBY);
+                Column grouped = g.getGroupByColumn();
+                // Only text is folded to lower case: a number, or an expression such as a CASE, is grouped as it is.
+                processColumn(grouped, sb, g.isCaseSensitive() || grouped.getClass() != Column.class || isNonTextColumn(grouped, tableList),
+                        tableList, Clause.GROUPBY);
                 groupbyColumns.add(g.getGroupByColumn());
             } else {
                 processColumn((Column) o, sb, true, tableList, Clause.GROUPBY);

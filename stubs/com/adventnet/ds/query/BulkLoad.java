@@ -19,8 +19,8 @@ public class BulkLoad {
     private final String tableName;
     private final Map<String, Object> current = new LinkedHashMap<>();
 
-    /** The table must exist in the database. */
-    public BulkLoad(String tableName) throws MetaDataException {
+    /** The table must exist in the database. The loader's callers also handle an SQLException from opening it. */
+    public BulkLoad(String tableName) throws MetaDataException, SQLException {
         if (MetaDataUtil.getTableDefinitionByName(tableName) == null) {
             throw new MetaDataException("No table " + tableName + " in the database");
         }

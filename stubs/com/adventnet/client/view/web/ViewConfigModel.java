@@ -215,10 +215,19 @@ public class ViewConfigModel {
             viewRow.set("CONTROLLER", getProperty("controller"));
             viewRow.set("TYPE", getProperty("type"));
             dobj.addRow(viewRow);
-            Row tableRow = new Row("ACTableViewConfig");
+            Row tableRow = new Row("ACTableViewConfig") {
+                /** The framework's positions that the controllers read by number: 2 the custom view, 12 the page length, 13 the sort column, 14 the sort order, 20 advanced search. */
+                @Override
+                public Object get(int columnIndex) {
+                    String name = columnIndex == 2 ? "CVNAME" : columnIndex == 12 ? "PAGELENGTH" : columnIndex == 13 ? "SORTCOLUMN"
+                            : columnIndex == 14 ? "SORTORDER" : columnIndex == 20 ? "ISADVANCEDSEARCH" : null;
+                    return name != null ? get(name) : super.get(columnIndex);
+                }
+            };
             tableRow.set("SORTCOLUMN", getProperty("sortColumn"));
             tableRow.set("SORTORDER", getProperty("sortOrder"));
-            tableRow.set("PAGELENGTH", getProperty("pageLength"));
+            tableRow.set("PAGELENGTH", getProperty("pageLength") == null ? null : Integer.valueOf(getProperty("pageLength")));
+            tableRow.set("ISADVANCEDSEARCH", Boolean.FALSE);
             dobj.addRow(tableRow);
             for (String alias : getColumnAliases()) {
                 dobj.addRow(getColumnConfigRow(alias));

@@ -159,8 +159,9 @@ public class ViewContext {
         this.renderType = renderType;
     }
 
+    /** The view's name, as the controllers read it (viewCtx.toString().equals("customerList")). */
     @Override
     public String toString() {
-        return "ViewContext[" + uniqueId + "]";
+        return uniqueId;
     }
 }

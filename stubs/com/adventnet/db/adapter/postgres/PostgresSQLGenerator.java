@@ -59,6 +59,11 @@ public class PostgresSQLGenerator extends Ansi92SQLGenerator {
                 sb.append(" END)");
                 return;
             case "DISTINCT":
+                if (a[0] instanceof Column && ((Column) a[0]).getFunction() == Column.COUNT) {
+                    // DISTINCT of a count: the count of the distinct values
+                    appendOperand(((Column) a[0]).getColumn().distinct().count(), sb, tables);
+                    return;
+                }
                 sb.append("DISTINCT ");
                 appendOperand(a[0], sb, tables);
                 return;

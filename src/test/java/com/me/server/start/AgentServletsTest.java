@@ -215,7 +215,7 @@ class AgentServletsTest {
         run("DELETE FROM MDMPatchResponse WHERE RESOURCE_ID = 9907", "DELETE FROM ComputerToDeviceMapping WHERE RESOURCE_ID = 9907",
                 "INSERT INTO ComputerToDeviceMapping (RESOURCE_ID, DEVICE_ID) VALUES (9907, 8807)");
         String request = "{\"resourceId\":\"9907\",\"patchId\":\"501\",\"collectionId\":\"601\",\"customerId\":\"1\",\"requestJSON\":"
-                + "{\"ProductKey\":\"macOS\",\"ProductVersion\":\"14.1\",\"InstallAction\":\"InstallASAP\",\"ExpiryTime\":\"1700000000000\"}}";
+                + "{\"ProductKey\":\"macOS\",\"ProductVersion\":\"14.1\",\"InstallAction\":\"3\",\"ExpiryTime\":\"1700000000000\"}}";
         assertEquals(1, queued("mm-api-data", "/PatchUpdateServlet?actionToCall=scheduleOSUpdateRequest", request));
         assertEquals(601L, one("SELECT COLLECTION_ID FROM MDMPatchResponse WHERE RESOURCE_ID = 9907 AND PATCH_ID = 501 AND TYPE = 0"));
     }

@@ -130,7 +130,7 @@ class InventoryJobsTest {
         Long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
         long rule = ((Number) one("INSERT INTO AppDefinitionDetails (DEFINITION_NAME, PRODUCT_NAME, FILE_NAME, ORIGINAL_FILE_NAME, FILE_VERSION, COMMENTS, MODIFIED_BY)"
                 + " VALUES ('editor" + id + "', 'Editor', 'editor.exe', 'editor.exe', '--', '--', 'admin') RETURNING APP_DEFINITION_ID")).longValue();
-        sql("INSERT INTO AppDefDetailsToCustomerRel (APP_DEFINITION_ID, CUSTOMER_ID, APP_DEFINITION_STATUS) VALUES (" + rule + ", " + customer + ", 1)");
+        sql("INSERT INTO AppDefDetailsToCustomerRel (APP_DEFINITION_ID, CUSTOMER_ID, APP_DEFINITION_STATUS) VALUES (" + rule + ", " + customer + ", TRUE)");
         long lastUsed = System.currentTimeMillis() / 1000;
         String use = " APP_DEFINITION_ID=\"" + rule + "\" USER_SID=\"S-1-5-21-" + id + "\" LAST_USED=\"" + lastUsed
                 + "\" TOTAL_RUN_COUNT=\"3\" TOTAL_RUN_TIME=\"7320\" FILE_VERSION=\"1.0\" PRODUCT_NAME=\"Editor\" PRODUCT_VERSION=\"1.0\"/>";

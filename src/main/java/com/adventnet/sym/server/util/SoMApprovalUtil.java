@@ -99,7 +99,8 @@ public class SoMApprovalUtil {
     public void prefillDnsNameCriteria(Long customerId) {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("InvNetworkAdapter"));
-            query.addJoin(new Join("InvNetworkAdapter", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("InvNetworkAdapter", "InvHWComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("InvHWComponent", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("InvNetworkAdapter", "*"));
             query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
             DataObject adapterDO = SyMUtil.getPersistence().get(query);

@@ -259,7 +259,7 @@ public class GaldeRelHomePageHandler extends DCCoreHomePageHandler implements Ho
 		}
 	}
 
-	private static void sendMail(String corruptionString) {
+	public static void sendMail(String corruptionString) {
 		try{
 			logger.log(Level.INFO,"inside send mail ");
 			String mailSubject = null;

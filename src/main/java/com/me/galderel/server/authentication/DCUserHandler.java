@@ -287,8 +287,9 @@ public class DCUserHandler extends DCCoreUserHandler {
 
     /**
      * Deletes the user of loginID (its DC records, sign-in roles, account, password, login and
-     * user) and tells the user-deleted listeners, with userDelPII as the deleted user's contact
-     * details. False when the login is unknown or a step fails.
+     * user) and tells the user-deleted listeners, with userDelPII, to which the user's e-mail
+     * address (EMAILID) is added, as the deleted user's contact details. False when the login is
+     * unknown or a step fails.
      */
     public boolean deleteUser(JSONObject deleteUserJObj, HashMap userDelPII) {
         Long loginID = (Long) deleteUserJObj.get("loginID");
@@ -319,6 +320,7 @@ public class DCUserHandler extends DCCoreUserHandler {
                 SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountID, 0));
             }
             SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+            getUserContactProps(userID, userDelPII);
             List contactInfoIDs = DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("AaaUserContactInfo",
                     new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0)).getRows("AaaUserContactInfo"), "CONTACTINFO_ID");
             for (String table : new String[]{"AaaUserStatus", "AaaUserProfile", "AaaUserContactInfo", "AaaUser"}) {

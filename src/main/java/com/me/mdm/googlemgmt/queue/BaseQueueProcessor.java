@@ -55,6 +55,7 @@ public class BaseQueueProcessor extends DCQueueDataProcessor {
                 LOGGER.log(Level.WARNING, "No handler for Google management command {0}", commandName);
                 return;
             }
+            handler.initializeCommandResponse(queueData);
             handler.processRequest(queueDataStr);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while processing Google management request " + queueDataStr, ex);

@@ -1,22 +1,28 @@
 package com.me.mdm.server.device;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.devicemanagement.framework.server.util.Utils;
 import com.me.mdm.api.error.APIHTTPException;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -95,5 +101,92 @@ public class DeviceFacade {
         details.put("managed_status", device.get("MANAGED_STATUS"));
         details.put("customer_id", resource.get("CUSTOMER_ID"));
         return details;
+    }
+
+    /**
+     * The customer's (filter CUSTOMER_ID) managed devices enrolled with the remote access agent
+     * (ManagedDevice.AGENT_TYPE 101, Android), those whose name contains the filter's generic_search
+     * when one is given; each as in rapMobileDevices.
+     */
+    public static JSONArray fetchRapMobileDevicesDetails(JSONObject filter) throws Exception {
+        SelectQuery query = rapMobileDevicesQuery(filter.getLong("CUSTOMER_ID"));
+        String search = filter.optString("generic_search", null);
+        if (search != null && !search.isEmpty()) {
+            Criteria name = new Criteria(Column.getColumn("ManagedDeviceExtn", "NAME"), search, QueryConstants.CONTAINS, false)
+                    .or(new Criteria(Column.getColumn("Resource", "NAME"), search, QueryConstants.CONTAINS, false));
+            query.setCriteria(query.getCriteria().and(name));
+        }
+        query.addSortColumn(new SortColumn(Column.getColumn("Resource", "NAME"), true));
+        return rapMobileDevices(query, null);
+    }
+
+    /**
+     * The remote access agent's devices of the customer (filter CUSTOMER_ID) that a remote tool was last
+     * used on (ToolsActionStatus, as for the computers' recent sessions), latest first; each with
+     * recentSessionTime.
+     */
+    public static JSONArray fetchRapRecentSessionDevicesDetails(JSONObject filter) throws Exception {
+        SelectQuery query = rapMobileDevicesQuery(filter.getLong("CUSTOMER_ID"));
+        query.addJoin(new Join("ManagedDevice", "ToolsActionStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(new Column("ToolsActionStatus", "LAST_UPDATED_TIME", "SESSION_TIME"));
+        query.addSortColumn(new SortColumn(Column.getColumn("ToolsActionStatus", "LAST_UPDATED_TIME"), false));
+        return rapMobileDevices(query, "SESSION_TIME");
+    }
+
+    /**
+     * The remote access agent's devices of the customer in a remote session now (RCOnGoingMeetings with
+     * MEETING_STATUS 1 and a technician, as for the computers' live sessions), latest first; each with
+     * recentSessionTime.
+     */
+    public static JSONArray fetchRapLiveSessionDevicesDetails(Long customerId) throws Exception {
+        SelectQuery query = rapMobileDevicesQuery(customerId);
+        query.addJoin(new Join("ManagedDevice", "RCOnGoingMeetings", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), 1, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), -1L, QueryConstants.NOT_EQUAL)));
+        query.addSelectColumn(new Column("RCOnGoingMeetings", "MEETING_REQUEST_TIME", "SESSION_TIME"));
+        query.addSortColumn(new SortColumn(Column.getColumn("RCOnGoingMeetings", "MEETING_REQUEST_TIME"), false));
+        return rapMobileDevices(query, "SESSION_TIME");
+    }
+
+    private static SelectQuery rapMobileDevicesQuery(Long customerId) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDevice"));
+        query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ManagedDevice", "ManagedDeviceExtn", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(new Column("ManagedDevice", "RESOURCE_ID", "RESOURCE_ID"));
+        query.addSelectColumn(new Column("ManagedDevice", "UDID", "UDID"));
+        query.addSelectColumn(new Column("ManagedDevice", "PLATFORM_TYPE", "PLATFORM_TYPE"));
+        query.addSelectColumn(new Column("Resource", "NAME", "RESOURCE_NAME"));
+        query.addSelectColumn(new Column("ManagedDeviceExtn", "NAME", "DEVICE_NAME"));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("ManagedDevice", "AGENT_TYPE"), 101, QueryConstants.EQUAL)));
+        return query;
+    }
+
+    /**
+     * Each device as resourceID, deviceName (its extension name, else the resource name), udid and
+     * platformType, and recentSessionTime (as the event time, "--" when none) when sessionTimeColumn is given.
+     */
+    private static JSONArray rapMobileDevices(SelectQuery query, String sessionTimeColumn) throws Exception {
+        JSONArray devices = new JSONArray();
+        Connection connection = RelationalAPI.getInstance().getConnection();
+        try (DataSet dataSet = RelationalAPI.getInstance().executeQuery(query, connection)) {
+            while (dataSet.next()) {
+                Object name = dataSet.getValue("DEVICE_NAME");
+                JSONObject device = new JSONObject();
+                device.put("resourceID", String.valueOf(dataSet.getAsLong("RESOURCE_ID")));
+                device.put("deviceName", name == null ? dataSet.getValue("RESOURCE_NAME") : name);
+                device.put("udid", dataSet.getValue("UDID"));
+                device.put("platformType", String.valueOf(dataSet.getValue("PLATFORM_TYPE")));
+                if (sessionTimeColumn != null) {
+                    Long time = dataSet.getAsLong(sessionTimeColumn);
+                    device.put("recentSessionTime", time != null && time > 0L ? Utils.getEventTime(time) : "--");
+                }
+                devices.put(device);
+            }
+        } finally {
+            connection.close();
+        }
+        return devices;
     }
 }

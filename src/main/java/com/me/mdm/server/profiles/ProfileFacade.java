@@ -12,13 +12,17 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.server.config.ConfigHandlerCore;
+import com.adventnet.sym.server.mdm.config.ProfileHandler;
 import com.adventnet.sym.webclient.mdm.config.ProfileConfigHandler;
 import com.me.mdm.api.error.APIHTTPException;
+import com.me.mdm.server.config.MDMConfigUtil;
+import com.me.mdm.server.profiles.config.ConfigHandler;
 import com.me.mdm.server.profiles.config.ProfileConfigurationUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -80,6 +84,77 @@ public class ProfileFacade {
      */
     public HashMap<String, Object> modifyPayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAPI) throws APIHTTPException {
         return writePayloadItems(profileId, collectionId, customerId, userId, payloadName, payloads, false);
+    }
+
+    /**
+     * The collection in which a payload item of the profile is added or changed: the profile's
+     * recent collection. Refuses (COM0008) a profile that is not the customer's or has no
+     * collection, a name that is no payload, and an item id (other than -1, a new item) that is no
+     * item of the payload in that collection.
+     */
+    public Long validateProfilePayloadForModification(long profileId, long configDataItemId, Long customerId, String payloadName) throws APIHTTPException {
+        validateIfProfileExists(profileId, customerId);
+        Integer configId = ProfileConfigurationUtil.getInstance().getConfigID(payloadName);
+        if (configId == null) {
+            throw new APIHTTPException("COM0008", new Object[]{"Payload key not found"});
+        }
+        try {
+            Long collectionId = ProfileHandler.getRecentProfileCollectionID(profileId);
+            if (collectionId == null) {
+                throw new APIHTTPException("COM0008", new Object[]{"profile_id - " + profileId});
+            }
+            if (configDataItemId != -1L) {
+                DataObject itemDO = MDMConfigUtil.getConfigDataItemDOByCollectionId(configId, collectionId);
+                if (itemDO.getRow("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ITEM_ID"), configDataItemId, QueryConstants.EQUAL)) == null) {
+                    throw new APIHTTPException("COM0008", new Object[]{"payloaditem_id - " + configDataItemId});
+                }
+            }
+            return collectionId;
+        } catch (APIHTTPException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception while validating payload " + payloadName + " of profile " + profileId, ex);
+            throw new APIHTTPException("COM0004");
+        }
+    }
+
+    /**
+     * Adds (CONFIG_DATA_ITEM_ID -1 or absent) or changes one payload item of the profile in the
+     * collection, as addPayloadItems and modifyPayloadItems do, from its API form (profile_id,
+     * payload_name and the item's values). The payload services fill an item's values; here, the
+     * values that are columns of the payload's own table (ProfileConfigurationUtil.getPayloadTable)
+     * are written, in their stored form (the payload's ConfigHandler), to the item's row there.
+     * Answers as addPayloadItems does.
+     */
+    public HashMap<String, Object> addOrModifyConfigDataItem(JSONObject dataObj, Long collectionId, Long customerId, Long userId) throws APIHTTPException {
+        Long profileId = dataObj.getLong("profile_id");
+        String payloadName = dataObj.getString("payload_name");
+        boolean isAdd = dataObj.optLong("CONFIG_DATA_ITEM_ID", -1L) == -1L;
+        HashMap<String, Object> result = writePayloadItems(profileId, collectionId, customerId, userId, payloadName, new JSONArray().put(dataObj), isAdd);
+        String payloadTable = ProfileConfigurationUtil.getInstance().getPayloadTable(payloadName);
+        if (payloadTable != null) {
+            Long configDataItemId = ((List<Long>) result.get("CONFIG_DATA_ITEM_ID")).get(0);
+            JSONObject serverJSON = ((ConfigHandler) ProfileConfigurationUtil.getInstance().getPayloadConfigurationHandler(payloadName)).apiJSONToServerJSON(payloadName, dataObj);
+            try {
+                DataObject payloadDO = DataAccess.get(payloadTable, new Criteria(Column.getColumn(payloadTable, "CONFIG_DATA_ITEM_ID"), configDataItemId, QueryConstants.EQUAL));
+                Row payloadRow = payloadDO.getRow(payloadTable);
+                if (payloadRow != null) {
+                    for (Object column : payloadRow.getColumns()) {
+                        String columnName = (String) column;
+                        Object value = serverJSON.opt(columnName.toUpperCase(Locale.ENGLISH));
+                        if (!columnName.equals("CONFIG_DATA_ITEM_ID") && value != null && !(value instanceof JSONObject) && !(value instanceof JSONArray)) {
+                            payloadRow.set(columnName, value == JSONObject.NULL ? null : value);
+                        }
+                    }
+                    payloadDO.updateRow(payloadRow);
+                    DataAccess.update(payloadDO);
+                }
+            } catch (Exception ex) {
+                LOGGER.log(Level.SEVERE, "Exception while writing the values of payload item " + configDataItemId, ex);
+                throw new APIHTTPException("COM0004");
+            }
+        }
+        return result;
     }
 
     private HashMap<String, Object> writePayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAdd) throws APIHTTPException {

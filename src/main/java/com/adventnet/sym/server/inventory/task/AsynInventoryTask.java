@@ -48,10 +48,9 @@ public class AsynInventoryTask implements SchedulerExecutionInterface {
             // The value must be stored as an Integer. A String or a missing key throws here, and
             // the task ends in the catch block without running anything.
             operationType = (int) taskProps.get("operationType");
-            // Every operation requires customerID, even those that ignore it. A missing key throws
-            // NullPointerException before the switch runs. Both Long and String values are
-            // accepted through toString.
-            Long customerID = Long.parseLong(taskProps.get("customerID").toString());
+            // Operations that work on all customers (192, 1908, 2480, 6138, 6139) come without
+            // customerID. Both Long and String values are accepted through toString.
+            Long customerID = taskProps.get("customerID") == null ? null : Long.parseLong(taskProps.get("customerID").toString());
             logger.log(Level.INFO, String.valueOf(operationType));
             switch (operationType) {
 

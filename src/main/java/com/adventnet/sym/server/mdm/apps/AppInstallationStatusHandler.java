@@ -3,9 +3,15 @@ package com.adventnet.sym.server.mdm.apps;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.mdm.config.MDMCollectionStatusUpdate;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -51,6 +57,38 @@ public class AppInstallationStatusHandler {
             save(installedDO, installedRow);
         }
         LOGGER.log(Level.INFO, "App group {0} on device {1}: status {2}, remarks {3}", new Object[]{appGroupId, resourceId, status, remarks});
+    }
+
+    /**
+     * Sets the status and remarks of the app collections on the devices (CollnToResources) and
+     * the remarks of the devices' catalog entries of the collections' apps. The app source,
+     * platform, package types and silent flag of the distribution are not kept by these tables.
+     */
+    public void updateAppStatus(List<Long> resourceList, List<Long> collectionList, Map<Long, Long> appGroupIdToAppId, Map<Long, Long> collnIdToAppGroupId,
+                                Map<Long, Integer> appGroupToPackageType, int status, String remarks, Integer associatedAppSource, int platformType, Boolean isSilentInstall) throws DataAccessException {
+        if (resourceList == null || resourceList.isEmpty() || collectionList == null || collectionList.isEmpty()) {
+            return;
+        }
+        MDMCollectionStatusUpdate.updateStatusForCollntoRes(resourceList, collectionList, status, remarks);
+        List<Long> appGroupIds = new ArrayList<Long>();
+        for (Long collectionId : collectionList) {
+            if (collnIdToAppGroupId.get(collectionId) != null) {
+                appGroupIds.add(collnIdToAppGroupId.get(collectionId));
+            }
+        }
+        if (!appGroupIds.isEmpty()) {
+            DataObject catalogDO = DataAccess.get("MdAppCatalogToResource", new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), appGroupIds.toArray(), 8)
+                    .and(new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceList.toArray(), 8)));
+            Iterator rows = catalogDO.getRows("MdAppCatalogToResource");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                row.set("REMARKS", remarks);
+                row.set("UPDATED_AT", System.currentTimeMillis());
+                catalogDO.updateRow(row);
+            }
+            DataAccess.update(catalogDO);
+        }
+        LOGGER.log(Level.INFO, "App collections {0} on devices {1}: status {2}, remarks {3}", new Object[]{collectionList, resourceList, status, remarks});
     }
 
     private static void save(DataObject dataObject, Row row) throws Exception {

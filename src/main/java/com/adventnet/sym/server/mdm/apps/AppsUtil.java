@@ -324,4 +324,100 @@ public class AppsUtil {
         com.adventnet.sym.server.util.ChecksumUtil.getInstance().calculateChecksumForFiles(filePaths);
         logger.log(Level.INFO, "Checksums of {0} app files of customer {1} calculated", new Object[]{filePaths.size(), customerId});
     }
+
+    /**
+     * Package id to its details (PACKAGE_ID, IS_PURCHASED_FROM_PORTAL, PACKAGE_TYPE and its app's
+     * IDENTIFIER) from MdPackageToAppGroup and MdAppGroupDetails; packages not found are left out.
+     */
+    public HashMap getPackageDetailsFromPackageID(List<Long> packageIds) {
+        HashMap<Long, org.json.JSONObject> packageDetails = new HashMap<>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("MdPackageToAppGroup"));
+            query.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("MdPackageToAppGroup", "*"));
+            query.addSelectColumn(Column.getColumn("MdAppGroupDetails", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN));
+            DataObject dataObject = DataAccess.get(query);
+            Iterator<Row> rows = dataObject.getRows("MdPackageToAppGroup");
+            while (rows.hasNext()) {
+                Row packageRow = rows.next();
+                Long packageId = (Long) packageRow.get("PACKAGE_ID");
+                Row groupRow = dataObject.getRow("MdAppGroupDetails", new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), packageRow.get("APP_GROUP_ID"), QueryConstants.EQUAL));
+                org.json.JSONObject details = new org.json.JSONObject();
+                details.put("PACKAGE_ID", packageId);
+                details.put("IS_PURCHASED_FROM_PORTAL", Boolean.TRUE.equals(packageRow.get("IS_PURCHASED_FROM_PORTAL")));
+                details.put("PACKAGE_TYPE", packageRow.get("PACKAGE_TYPE"));
+                details.put("IDENTIFIER", groupRow == null ? null : groupRow.get("IDENTIFIER"));
+                packageDetails.put(packageId, details);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot read the details of packages " + packageIds, ex);
+        }
+        return packageDetails;
+    }
+
+    /**
+     * The app update settings the devices' app update policies give the packages, by device, for
+     * the Android Enterprise device policy: the device policy rule engine resolves each device's
+     * policy per package (BaseAppUpdatePolicyRuleEngine, resource type 120); an app updated at any
+     * time gets mode 5 (high priority), one whose updates the administrator distributes gets 6
+     * (postponed), and one updated in the policy's window keeps the default mode with the device
+     * taking the window (DeploymentWindowTemplate) of its scheduled policy. Devices without a
+     * policy for any of the packages are left out.
+     */
+    public Map<Long, com.me.mdm.server.apps.appupdatepolicy.model.AFWDevicePolicyModel> getAutoUpdateMode(List<Long> resourceIds, List<Long> packageIds) throws Exception {
+        Map<Long, com.me.mdm.server.apps.appupdatepolicy.model.AFWDevicePolicyModel> resToAppUpdateMode = new HashMap<>();
+        if (resourceIds == null || resourceIds.isEmpty() || packageIds == null || packageIds.isEmpty()) {
+            return resToAppUpdateMode;
+        }
+        HashMap<String, HashMap<Long, List<Long>>> statusToPackageDevices = com.me.mdm.server.apps.appupdatepolicy.ruleengine.BaseAppUpdatePolicyRuleEngine
+                .getInstance(120).resolvePolicyConflicts(packageIds, resourceIds);
+        List<Long> scheduledDevices = new ArrayList<>();
+        for (Map.Entry<String, HashMap<Long, List<Long>>> status : statusToPackageDevices.entrySet()) {
+            Integer mode = "Anytime".equals(status.getKey()) ? Integer.valueOf(5) : "ManualDistribution".equals(status.getKey()) ? Integer.valueOf(6)
+                    : "Scheduled".equals(status.getKey()) ? Integer.valueOf(0) : null;
+            if (mode == null) {
+                continue;
+            }
+            for (Map.Entry<Long, List<Long>> packageDevices : status.getValue().entrySet()) {
+                for (Long resourceId : packageDevices.getValue()) {
+                    com.me.mdm.server.apps.appupdatepolicy.model.AFWDevicePolicyModel model = resToAppUpdateMode.get(resourceId);
+                    if (model == null) {
+                        model = new com.me.mdm.server.apps.appupdatepolicy.model.AFWDevicePolicyModel();
+                        resToAppUpdateMode.put(resourceId, model);
+                    }
+                    model.setAppToAppUpdateMode(packageDevices.getKey(), mode);
+                    if (mode == 0 && !scheduledDevices.contains(resourceId)) {
+                        scheduledDevices.add(resourceId);
+                    }
+                }
+            }
+        }
+        if (!scheduledDevices.isEmpty()) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("RecentProfileForResource"));
+            query.addJoin(new Join("RecentProfileForResource", "AutoAppUpdateConfigToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("AutoAppUpdateConfigToCollection", "AutoAppUpdateConfigDetails", new String[]{"APP_UPDATE_CONF_ID"}, new String[]{"APP_UPDATE_CONF_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("AutoAppUpdateConfigToCollection", "DeploymentWindowTemplate", new String[]{"DEPLOYMENT_TEMPLATE_ID"}, new String[]{"DEPLOYMENT_TEMPLATE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("RecentProfileForResource", "*"));
+            query.addSelectColumn(Column.getColumn("AutoAppUpdateConfigToCollection", "*"));
+            query.addSelectColumn(Column.getColumn("DeploymentWindowTemplate", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), scheduledDevices.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("AutoAppUpdateConfigDetails", "POLICY_TYPE"), com.me.mdm.server.apps.appupdatepolicy.constants.AppUpdatePolicyConstants.PolicyType.SCHEDULED, QueryConstants.EQUAL)));
+            DataObject dataObject = DataAccess.get(query);
+            Iterator<Row> rows = dataObject.getRows("RecentProfileForResource");
+            while (rows.hasNext()) {
+                Row profileRow = rows.next();
+                com.me.mdm.server.apps.appupdatepolicy.model.AFWDevicePolicyModel model = resToAppUpdateMode.get((Long) profileRow.get("RESOURCE_ID"));
+                Row policyRow = dataObject.getRow("AutoAppUpdateConfigToCollection", new Criteria(Column.getColumn("AutoAppUpdateConfigToCollection", "COLLECTION_ID"), profileRow.get("COLLECTION_ID"), QueryConstants.EQUAL));
+                Row windowRow = policyRow == null ? null : dataObject.getRow("DeploymentWindowTemplate", new Criteria(Column.getColumn("DeploymentWindowTemplate", "DEPLOYMENT_TEMPLATE_ID"), policyRow.get("DEPLOYMENT_TEMPLATE_ID"), QueryConstants.EQUAL));
+                if (model != null && windowRow != null && model.getWindowStartTime() == null) {
+                    model.setWindowStartTime(windowRow.get("WINDOW_START_TIME") == null ? null : ((Number) windowRow.get("WINDOW_START_TIME")).longValue());
+                    model.setWindowEndTime(windowRow.get("WINDOW_END_TIME") == null ? null : ((Number) windowRow.get("WINDOW_END_TIME")).longValue());
+                    model.setTimeZone((String) windowRow.get("TIME_ZONE"));
+                }
+            }
+        }
+        return resToAppUpdateMode;
+    }
 }

@@ -379,6 +379,18 @@ public class ManagedDeviceHandler {
         return count(managed().and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
     }
 
+    /**
+     * The customer's managed devices enrolled with the remote access agent (ManagedDevice.AGENT_TYPE 101, see
+     * RAPAndroidInviteEnrollmentHandler), which runs on Android only: {"android_count": n}.
+     */
+    public org.json.JSONObject getDeviceCountOfRapManagedDevice(Long customerID) {
+        org.json.JSONObject counts = new org.json.JSONObject();
+        counts.put("android_count", count(managed().and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0))
+                .and(new Criteria(Column.getColumn("ManagedDevice", "AGENT_TYPE"), 101, 0))
+                .and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 2, 0))));
+        return counts;
+    }
+
     /** Managed Apple devices (platform 1, iOS and its family, or 6, macOS). */
     public int getAppleManagedDeviceCount() {
         return count(managed().and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), new Integer[]{1, 6}, 8)));

@@ -6,6 +6,7 @@ import com.adventnet.sym.server.agent.AgentUtil;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.util.SecurityUtil;
 import com.me.dc.server.factory.DCApiFactoryProvider;
+import com.me.devicemanagement.framework.server.common.DMModuleHandler;
 import com.me.ems.framework.security.certificate.CertificateHandlerCommonImpl;
 
 import java.util.Map;
@@ -48,13 +49,16 @@ public class CertificateHandlerCoreImpl extends CertificateHandlerCommonImpl {
 
     /**
      * The change marker is written before the customer metadata is regenerated. The OSD server
-     * info update runs last and is skipped if either earlier step throws.
+     * info update runs last, only when the OS deployment module is enabled, and is skipped if
+     * either earlier step throws.
      */
     @Override
     public void updateCertChangeInMeta(long customerID) throws Exception {
         DCMetaDataUtil.getInstance().addOrUpdateCustomerMeta("SecureCommDetailsChanged", customerID);
         DCMetaDataUtil.getInstance().generateCustomerMetaData(customerID);
-        DCApiFactoryProvider.getDCOSDApi().addOrUpdateOSDServerInfo(customerID);
+        if (DMModuleHandler.isOSDEnabled()) {
+            DCApiFactoryProvider.getDCOSDApi().addOrUpdateOSDServerInfo(customerID);
+        }
     }
 
     @Override

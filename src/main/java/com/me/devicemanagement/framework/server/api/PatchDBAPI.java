@@ -7,4 +7,7 @@ public interface PatchDBAPI {
 
     /** Brings the patch and vulnerability definitions up to date now (a sync with the update server). */
     void updateDBSync();
+
+    /** Limits the view of the distribution servers' domain exceptions (DSDomainExceptionList) to what the user may see. */
+    void setDomainExceptionListViewCriteria(com.adventnet.ds.query.SelectQuery selectQuery, com.adventnet.client.view.web.ViewContext viewCtx);
 }

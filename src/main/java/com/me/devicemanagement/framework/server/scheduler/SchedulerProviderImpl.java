@@ -259,7 +259,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     }
 
     private void start(String scheduleName, Schedule schedule) {
-        schedule.taskID = IDS.incrementAndGet();
+        schedule.taskID = schedule.taskID == null && schedule.get("previousTaskID") != null ? Long.valueOf(schedule.get("previousTaskID")) : IDS.incrementAndGet();
         schedule(scheduleName, schedule, null);
         record(scheduleName, schedule);
     }
@@ -267,7 +267,8 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     /**
      * Keeps the schedule in the engine's tables that the product reads: SchedulerClasses (id, name, workflow, class)
      * and ScheduledTaskDetails (its task and repeat frequency, the schedule type); no schedule (null) removes them.
-     * A new task also gets its TaskDetails row (name, owner, operation type as TYPE, status SCHEDULED).
+     * A new task also gets its TaskDetails row (name, owner, operation type as TYPE, status SCHEDULED) and its
+     * TaskToCustomerRel and TaskToUserRel rows where the schedule names a customer and a user.
      */
     private static void record(String scheduleName, Schedule schedule) {
         try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
@@ -310,6 +311,31 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
                 details.setObject(7, type == null || !type.matches("\\d+") ? null : Integer.valueOf(type), java.sql.Types.INTEGER);
                 details.executeUpdate();
             }
+            // the customer and the user the task runs for (the user: userID, else an owner that is a user id or a login name)
+            String customerID = schedule.get("customerID");
+            String userID = schedule.get("userID") != null ? schedule.get("userID")
+                    : (schedule.get("owner") != null && schedule.get("owner").matches("\\d+") ? schedule.get("owner") : null);
+            if (userID == null && schedule.get("owner") != null) {
+                try (java.sql.PreparedStatement login = con.prepareStatement("SELECT USER_ID FROM AaaLogin WHERE NAME = ? ORDER BY LOGIN_ID")) {
+                    login.setString(1, schedule.get("owner"));
+                    try (java.sql.ResultSet user = login.executeQuery()) {
+                        userID = user.next() ? user.getString(1) : null;
+                    }
+                }
+            }
+            try (java.sql.PreparedStatement customer = con.prepareStatement("INSERT INTO TaskToCustomerRel (TASK_ID, CUSTOMER_ID) VALUES (?, ?) ON CONFLICT DO NOTHING");
+                 java.sql.PreparedStatement user = con.prepareStatement("INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (?, ?) ON CONFLICT DO NOTHING")) {
+                if (customerID != null) {
+                    customer.setLong(1, schedule.taskID);
+                    customer.setLong(2, Long.parseLong(customerID));
+                    customer.executeUpdate();
+                }
+                if (userID != null) {
+                    user.setLong(1, schedule.taskID);
+                    user.setLong(2, Long.parseLong(userID));
+                    user.executeUpdate();
+                }
+            }
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Could not record schedule " + scheduleName, ex);
         }
@@ -344,7 +370,9 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         }
         storeCreationForm(schedule);
         schedule.enabled = !"true".equalsIgnoreCase(schedule.get("schedulerDisabled"));
-        SCHEDULES.put(scheduleName, schedule);
+        Schedule replaced = SCHEDULES.put(scheduleName, schedule);
+        // a schedule made anew for a task (previousTaskID) keeps that task; the firings of the one it replaces stop
+        schedule.generation = replaced == null ? 0 : replaced.generation;
         start(scheduleName, schedule);
         return schedule.taskID;
     }

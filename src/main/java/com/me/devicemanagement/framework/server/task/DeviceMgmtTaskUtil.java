@@ -167,14 +167,16 @@ public class DeviceMgmtTaskUtil {
 
     /**
      * The task a schedule runs (see the scheduler's getTaskIDForSchedule): its TaskDetails row with its
-     * TaskToCustomerRel rows; empty when the schedule has no task.
+     * TaskToCustomerRel and TaskToUserRel rows; empty when the schedule has no task.
      */
     public DataObject getSchTaskDetailsDO(Long schedulerClassID) throws DataAccessException {
         Long taskID = ApiFactoryProvider.getSchedulerAPI().getTaskIDForSchedule(schedulerClassID);
         SelectQuery query = new SelectQueryImpl(Table.getTable("TaskDetails"));
         query.addJoin(new Join("TaskDetails", "TaskToCustomerRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("TaskDetails", "TaskToUserRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("TaskDetails", "*"));
         query.addSelectColumn(Column.getColumn("TaskToCustomerRel", "*"));
+        query.addSelectColumn(Column.getColumn("TaskToUserRel", "*"));
         query.setCriteria(taskCriteria("TaskDetails", taskID));
         return SyMUtil.getPersistence().get(query);
     }

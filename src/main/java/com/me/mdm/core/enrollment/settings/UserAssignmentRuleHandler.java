@@ -1,6 +1,7 @@
 package com.me.mdm.core.enrollment.settings;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -9,6 +10,8 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
+import com.me.dc.integration.mdm.DeviceActionListenerImpl;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.mdm.core.enrollment.EnrollmentTemplateHandler;
 import com.me.mdm.server.enrollment.api.model.enrollmenttemplate.EnrollmentTemplateModel;
 import com.me.mdm.server.enrollment.api.model.enrollmenttemplate.UserRuleModel;
@@ -18,6 +21,9 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The assign-user settings of an enrollment template group: how the user of an enrolled device is
@@ -106,5 +112,65 @@ public class UserAssignmentRuleHandler {
     private static void deleteUserRule(Long templateGroupId) throws Exception {
         MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateUserRuleMembers", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
         MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+    }
+
+    /**
+     * Posts each customer's user rules to the computers' side (DeviceActionListenerImpl.generateUserAssignmentRules,
+     * kept in UserAssignmentRules): the customer's live template groups with a user rule, as rulesJSON
+     * {"templates": [{template_group_id, template_type, rule_type, include_users, managed_users, domains}]},
+     * with the newest MODIFIED_TIME of those groups. Unless forced, a customer whose posted rules are not
+     * older than that is skipped; a customer without user rules posts nothing. The layout of rulesJSON is
+     * the plainest form of these tables; its reader (the agent) is not part of this tree.
+     */
+    public void postUserAssignmentSettingsforAllCustomers(Boolean isForced) throws Exception {
+        for (Long customerId : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+            postUserAssignmentSettings(customerId, Boolean.TRUE.equals(isForced));
+        }
+    }
+
+    private void postUserAssignmentSettings(Long customerId, boolean isForced) throws Exception {
+        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EnrollmentTemplateGroup"));
+        selectQuery.addJoin(new Join("EnrollmentTemplateGroup", "EnrollmentTemplateUserRule", new String[]{"TEMPLATE_GROUP_ID"}, new String[]{"TEMPLATE_GROUP_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("EnrollmentTemplateUserRule", "EnrollmentTemplateUserRuleMembers", new String[]{"TEMPLATE_GROUP_ID"}, new String[]{"TEMPLATE_GROUP_ID"}, Join.LEFT_JOIN));
+        selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateGroup", "*"));
+        selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateUserRule", "*"));
+        selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateUserRuleMembers", "*"));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, 1)));
+        selectQuery.addSortColumn(new SortColumn(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), true));
+        DataObject rulesDO = MDMUtil.getPersistence().get(selectQuery);
+        if (rulesDO.isEmpty()) {
+            return;
+        }
+        JSONArray templates = new JSONArray();
+        long lastModifiedTime = 0L;
+        for (Iterator iterator = rulesDO.getRows("EnrollmentTemplateUserRule"); iterator.hasNext(); ) {
+            Row rule = (Row) iterator.next();
+            Object templateGroupId = rule.get("TEMPLATE_GROUP_ID");
+            Row group = rulesDO.getRow("EnrollmentTemplateGroup", new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+            Object modified = group.get("MODIFIED_TIME") != null ? group.get("MODIFIED_TIME") : group.get("CREATED_TIME");
+            if (modified != null) {
+                lastModifiedTime = Math.max(lastModifiedTime, ((Number) modified).longValue());
+            }
+            JSONArray managedUsers = new JSONArray();
+            JSONArray domains = new JSONArray();
+            for (Iterator members = rulesDO.getRows("EnrollmentTemplateUserRuleMembers", new Criteria(Column.getColumn("EnrollmentTemplateUserRuleMembers", "TEMPLATE_GROUP_ID"), templateGroupId, 0)); members.hasNext(); ) {
+                Row member = (Row) members.next();
+                (Integer.valueOf(DOMAIN_MEMBER).equals(member.get("MEMBER_TYPE")) ? domains : managedUsers).put(member.get("MEMBER_ID"));
+            }
+            templates.put(new JSONObject().put("template_group_id", templateGroupId).put("template_type", group.get("TEMPLATE_TYPE"))
+                    .put("rule_type", rule.get("RULE_TYPE")).put("include_users", rule.get("INCLUDE_USERS"))
+                    .put("managed_users", managedUsers).put("domains", domains));
+        }
+        if (!isForced) {
+            Row posted = MDMUtil.getPersistence().get("UserAssignmentRules", new Criteria(Column.getColumn("UserAssignmentRules", "CUSTOMER_ID"), customerId, 0)).getRow("UserAssignmentRules");
+            if (posted != null && posted.get("RULES_MODIFIED_TIME") != null && ((Number) posted.get("RULES_MODIFIED_TIME")).longValue() >= lastModifiedTime) {
+                return;
+            }
+        }
+        JSONObject request = new JSONObject().put("CUSTOMER_ID", customerId).put("rulesJSON", new JSONObject().put("templates", templates))
+                .put("lastModifiedTime", lastModifiedTime);
+        JSONObject response = DeviceActionListenerImpl.generateUserAssignmentRules(request);
+        LOGGER.log(Level.INFO, "[EnrollmentTemplate] User rules of customer {0} posted: {1}", new Object[]{customerId, response});
     }
 }

@@ -15,10 +15,17 @@ import com.me.mdm.api.APIUtil;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.server.apps.config.model.AppConfigBean;
 import com.me.mdm.server.apps.config.utils.ChromeAppConfigDataHandler;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.mdm.server.factory.MDMApiFactoryProvider;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -221,5 +228,94 @@ public class AppConfigDataPolicyHandler {
         query.addSelectColumn(Column.getColumn("AppConfigTemplateExtn", "*"));
         query.setCriteria(new Criteria(Column.getColumn("ManagedAppConfiguration", "APP_ID"), appId, QueryConstants.EQUAL));
         return DataAccess.get(query);
+    }
+
+    /**
+     * The app collections among the given ones whose app version has a configuration of its own
+     * (kept for the collection, without a payload item): COLLECTION_ID and APP_CONFIG_PATH, the
+     * file the configuration is written to (writeConfigFile). A failed read is logged and gives
+     * what was read.
+     */
+    public List<Map> getConfiguredAppDetailsForCollectionIds(List<Long> collectionIds) {
+        List<Map> details = new ArrayList<>();
+        if (collectionIds == null || collectionIds.isEmpty()) {
+            return details;
+        }
+        try {
+            Iterator<Row> rows = DataAccess.get("ManagedAppConfigurationData", new Criteria(Column.getColumn("ManagedAppConfigurationData", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("ManagedAppConfigurationData", "CONFIG_DATA_ITEM_ID"), null, QueryConstants.EQUAL))).getRows("ManagedAppConfigurationData");
+            while (rows.hasNext()) {
+                Row row = rows.next();
+                Map detail = new HashMap();
+                detail.put("COLLECTION_ID", row.get("COLLECTION_ID"));
+                detail.put("APP_CONFIG_PATH", writeConfigFile(row));
+                details.add(detail);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while reading the app configurations of collections " + collectionIds, ex);
+        }
+        return details;
+    }
+
+    /**
+     * The app configurations the given profile collections hold (payload items): COLLECTION_ID
+     * (the profile's collection), APP_COLLECTION_ID (the collection of the configured app
+     * version, MdAppToCollection) and APP_CONFIG_PATH, the file the configuration is written to
+     * (writeConfigFile). An item whose app has no collection is left out. A failed read is logged
+     * and gives what was read.
+     */
+    public List<Map> getAppIdsForInstallAppConfiguration(List<Long> collectionIds) {
+        List<Map> details = new ArrayList<>();
+        if (collectionIds == null || collectionIds.isEmpty()) {
+            return details;
+        }
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedAppConfigurationData"));
+            query.addJoin(new Join("ManagedAppConfigurationData", "MdAppToCollection", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("ManagedAppConfigurationData", "*"));
+            query.addSelectColumn(Column.getColumn("MdAppToCollection", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedAppConfigurationData", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("ManagedAppConfigurationData", "CONFIG_DATA_ITEM_ID"), null, QueryConstants.NOT_EQUAL)));
+            DataObject dataObject = DataAccess.get(query);
+            Map<Long, Long> appToCollection = new HashMap<>();
+            Iterator<Row> appRows = dataObject.getRows("MdAppToCollection");
+            while (appRows.hasNext()) {
+                Row appRow = appRows.next();
+                appToCollection.putIfAbsent((Long) appRow.get("APP_ID"), (Long) appRow.get("COLLECTION_ID"));
+            }
+            Iterator<Row> rows = dataObject.getRows("ManagedAppConfigurationData");
+            while (rows.hasNext()) {
+                Row row = rows.next();
+                Long appCollectionId = appToCollection.get((Long) row.get("APP_ID"));
+                if (appCollectionId == null) {
+                    continue;
+                }
+                Map detail = new HashMap();
+                detail.put("COLLECTION_ID", row.get("COLLECTION_ID"));
+                detail.put("APP_COLLECTION_ID", appCollectionId);
+                detail.put("APP_CONFIG_PATH", writeConfigFile(row));
+                details.add(detail);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while reading the app configurations of profile collections " + collectionIds, ex);
+        }
+        return details;
+    }
+
+    /**
+     * Writes the stored configuration (APP_CONFIG) of the row to the file the Google management
+     * queue reads it from, mdm/appconfig/{APP_CONFIG_DATA_ID}.json under the customer data folder,
+     * and gives that path relative to the folder.
+     */
+    private String writeConfigFile(Row row) throws Exception {
+        String relativePath = "mdm" + File.separator + "appconfig" + File.separator + row.get("APP_CONFIG_DATA_ID") + ".json";
+        String fullPath = MDMApiFactoryProvider.getMDMUtilAPI().getCustomerDataParentPath() + File.separator + relativePath;
+        String folder = new File(fullPath).getParent();
+        if (!ApiFactoryProvider.getFileAccessAPI().isDirectory(folder)) {
+            ApiFactoryProvider.getFileAccessAPI().createDirectory(folder);
+        }
+        String config = row.get("APP_CONFIG") == null ? new JSONArray().toString() : (String) row.get("APP_CONFIG");
+        ApiFactoryProvider.getFileAccessAPI().writeFile(fullPath, config.getBytes(StandardCharsets.UTF_8));
+        return relativePath;
     }
 }

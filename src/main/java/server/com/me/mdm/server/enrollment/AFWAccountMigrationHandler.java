@@ -37,6 +37,13 @@ public class AFWAccountMigrationHandler {
      * The uploaded file must hold a JSON object naming the enterprise (COM0005 otherwise).
      */
     public void validateFileContent(AFWMigrationModel afwMigrationModel) {
+        if (afwMigrationModel != null && afwMigrationModel.getJsonData() == null && afwMigrationModel.getFileId() != null) {
+            try {
+                afwMigrationModel.setJsonData(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(com.me.mdm.files.FileFacade.getInstance().getLocalPathForFileID(afwMigrationModel.getFileId()))));
+            } catch (Exception ex) {
+                throw new APIHTTPException("COM0005", new Object[]{"file_id"});
+            }
+        }
         byte[] data = afwMigrationModel == null ? null : afwMigrationModel.getJsonData();
         if (data == null || data.length == 0) {
             throw new APIHTTPException("COM0005", new Object[]{"file"});

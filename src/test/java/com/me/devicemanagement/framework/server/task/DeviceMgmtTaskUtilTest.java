@@ -65,4 +65,31 @@ class DeviceMgmtTaskUtilTest {
         assertNull(util.getCustomerIDFromTaskID(-1L));
         assertEquals(0, util.getTaskProperties(-1L).size());
     }
+
+    @Test
+    void aScheduledTaskKeepsTheCustomerAndUserItWasScheduledFor() throws Exception {
+        com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface scheduler = com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSchedulerAPI();
+        String name = "DeviceMgmtTaskUtilTestSchedule" + System.nanoTime();
+        java.util.HashMap<String, Object> props = new java.util.HashMap<>();
+        props.put("schedulerName", name);
+        props.put("taskName", name);
+        props.put("className", "com.me.devicemanagement.framework.server.task.DeviceMgmtTaskUtilTest");
+        props.put("schType", "Daily");
+        props.put("time", "02:00:00");
+        props.put("customerID", 7L);
+        props.put("userID", 5L);
+        Long scheduledTaskID = scheduler.createScheduler(props);
+        try {
+            com.adventnet.persistence.DataObject task = DeviceMgmtTaskUtil.getInstance().getSchTaskDetailsDO(scheduler.getSchedulerClassID(name));
+            assertEquals(7L, task.getFirstValue("TaskToCustomerRel", "CUSTOMER_ID"));
+            assertEquals(5L, task.getFirstValue("TaskToUserRel", "USER_ID"));
+        } finally {
+            scheduler.removeScheduler(name);
+            try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+                st.execute("DELETE FROM TaskToCustomerRel WHERE TASK_ID = " + scheduledTaskID);
+                st.execute("DELETE FROM TaskToUserRel WHERE TASK_ID = " + scheduledTaskID);
+                st.execute("DELETE FROM TaskDetails WHERE TASK_ID = " + scheduledTaskID);
+            }
+        }
+    }
 }

@@ -127,7 +127,7 @@ public class GoogleAgentAppLicenseMgmtHandler extends AndroidAppLicenseMgmtHandl
      * IllegalStateException on a duplicate key and NullPointerException on a null IDENTIFIER.
      */
     private Map<Long, String> getCollectionToIdentifierMap() {
-        Map<Long, String> collectionToIdentifierMap=appDetailsList.stream().collect(Collectors.toMap(map->map.get("COLLECTION_ID"),map->map.get("IDENTIFIER")));
+        Map<Long, String> collectionToIdentifierMap=appDetailsList.stream().collect(Collectors.toMap(map->(Long) map.get("COLLECTION_ID"),map->(String) map.get("IDENTIFIER")));
         return collectionToIdentifierMap;
     }
 
@@ -174,7 +174,7 @@ public class GoogleAgentAppLicenseMgmtHandler extends AndroidAppLicenseMgmtHandl
         try {
             Map<Long, Long> packageIdToCollnId = appDetailsList.stream()
                     .filter(map -> this.portalAppsColln.contains((Long) map.get("COLLECTION_ID")))
-                    .collect(Collectors.toMap(map -> map.get("PACKAGE_ID"), map -> map.get("COLLECTION_ID")));
+                    .collect(Collectors.toMap(map -> (Long) map.get("PACKAGE_ID"), map -> (Long) map.get("COLLECTION_ID")));
             // The policy lookup is keyed by package ID. The result is re-keyed next by collection
             // ID, to match the collection IDs set on queueData.
             resToAppUpdateMode = AppsUtil.getInstance().getAutoUpdateMode(this.totalResourceList, new ArrayList<>(packageIdToCollnId.keySet()));
@@ -382,7 +382,7 @@ public class GoogleAgentAppLicenseMgmtHandler extends AndroidAppLicenseMgmtHandl
         constructAppDetailsFromPackage(packageDetails, packageIds);
         // Every package found must have IS_PURCHASED_FROM_PORTAL set. A null value fails when
         // unboxed in the filter.
-        this.portalAppsColln = appDetailsList.stream().filter(map -> (Boolean) map.get("IS_PURCHASED_FROM_PORTAL")).map(map -> map.get("PACKAGE_ID")).collect(Collectors.toList());
+        this.portalAppsColln = appDetailsList.stream().filter(map -> (Boolean) map.get("IS_PURCHASED_FROM_PORTAL")).map(map -> (Long) map.get("PACKAGE_ID")).collect(Collectors.toList());
         Map<Long, AFWDevicePolicyModel> resToAppUpdateMode = AppsUtil.getInstance().getAutoUpdateMode(this.totalResourceList, this.portalAppsColln);
         // Nothing is queued unless at least one resource has an update policy for these packages.
         if ((resToAppUpdateMode == null) || (resToAppUpdateMode.isEmpty())) {
@@ -398,7 +398,7 @@ public class GoogleAgentAppLicenseMgmtHandler extends AndroidAppLicenseMgmtHandl
         this.queueData.setAppDetails(this.constructAppDetails(appDetailsList));
         // Here the identifier map is keyed by package ID, unlike the install path, which keys it
         // by collection ID. A duplicate PACKAGE_ID throws IllegalStateException.
-        Map<Long, String> packageToIdentifierMap=appDetailsList.stream().collect(Collectors.toMap(map->map.get("PACKAGE_ID"),map->map.get("IDENTIFIER")));
+        Map<Long, String> packageToIdentifierMap=appDetailsList.stream().collect(Collectors.toMap(map->(Long) map.get("PACKAGE_ID"),map->(String) map.get("IDENTIFIER")));
         this.queueData.setIdentifierMap(packageToIdentifierMap);
         this.queueData.setAppUpdateMode(resToAppUpdateMode);
         new QueueHandler().postDataToQueue(this.queueData);

@@ -77,13 +77,15 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
         setUserSecurityContext(requestContext, credential);
     }
 
-    /** Hands the signed-in user on as the request's security principal (an EMS User). */
+    /** Hands the signed-in user on as the request's security principal (an EMS User; its e-mail address is empty when it has none). */
     public static void setUserSecurityContext(ContainerRequestContext requestContext, Credential credential) {
         User user = new User();
         user.setUserID(credential.getUserId());
         user.setLoginID(credential.getLoginId());
         user.setName(credential.getLoginName());
         user.setDomainName(credential.getDomainName());
+        String email = com.me.devicemanagement.framework.server.authentication.DMUserHandler.getUserEmailID(credential.getUserId());
+        user.setEmail(email == null ? "" : email);
         user.setAllRoles(credential.getRoles());
         boolean secure = requestContext.getSecurityContext() != null && requestContext.getSecurityContext().isSecure();
         requestContext.setSecurityContext(new UserSecurityContext(user, secure));
