@@ -587,6 +587,7 @@ public class ConfigHandlerCore {
         }
         CollectionUtil.deleteCollection(collectionId);
         if (customerId != null && !domains.isEmpty()) {
+            collectionProps.put("isdeleteCollection", Boolean.TRUE);
             generateMetaDataXMLs(domains, collectionId, null, null, customerId, null, collectionProps);
         }
         props.put("isDeleted", true);

@@ -2,6 +2,10 @@ package com.me.devicemanagement.framework.server.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -18,10 +22,17 @@ public class CollectionUtil {
 
     private static final Logger LOGGER = Logger.getLogger(CollectionUtil.class.getName());
 
-    /** The Collection row of the collection; an empty data object when there is none. */
+    /** The Collection row of the collection with its customer (CollnToCustomerRel) and replication window (CollectionRWStatus) rows; an empty data object when there is none. */
     public static DataObject getCollection(Long collectionID) throws SyMException {
         try {
-            return SyMUtil.getPersistence().get("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
+            query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("Collection", "CollectionRWStatus", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn("Collection", "*"));
+            query.addSelectColumn(Column.getColumn("CollnToCustomerRel", "*"));
+            query.addSelectColumn(Column.getColumn("CollectionRWStatus", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0));
+            return SyMUtil.getPersistence().get(query);
         } catch (DataAccessException ex) {
             throw new SyMException(1001, ex);
         }
