@@ -120,16 +120,21 @@ public class AppsUtil {
         return appGroupIds;
     }
 
+    /** The packages' MdPackageToAppGroup rows with the MdAppGroupDetails rows of their app groups. */
+    private DataObject getPackagesWithAppGroups(List<Long> packageIds) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("MdPackageToAppGroup"));
+        query.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("MdPackageToAppGroup", "*"));
+        query.addSelectColumn(Column.getColumn("MdAppGroupDetails", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN));
+        return DataAccess.get(query);
+    }
+
     /** Package id to the display name of its app. */
     public Map<Long, String> getAppsNameFromPackageIds(List<Long> packageIds) {
         Map<Long, String> appNames = new HashMap<>();
         try {
-            SelectQuery query = new SelectQueryImpl(Table.getTable("MdPackageToAppGroup"));
-            query.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
-            query.addSelectColumn(Column.getColumn("MdPackageToAppGroup", "*"));
-            query.addSelectColumn(Column.getColumn("MdAppGroupDetails", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN));
-            DataObject dataObject = DataAccess.get(query);
+            DataObject dataObject = getPackagesWithAppGroups(packageIds);
             Iterator<Row> rows = dataObject.getRows("MdPackageToAppGroup");
             while (rows.hasNext()) {
                 Row packageRow = rows.next();
@@ -332,12 +337,7 @@ public class AppsUtil {
     public HashMap getPackageDetailsFromPackageID(List<Long> packageIds) {
         HashMap<Long, org.json.JSONObject> packageDetails = new HashMap<>();
         try {
-            SelectQuery query = new SelectQueryImpl(Table.getTable("MdPackageToAppGroup"));
-            query.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
-            query.addSelectColumn(Column.getColumn("MdPackageToAppGroup", "*"));
-            query.addSelectColumn(Column.getColumn("MdAppGroupDetails", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN));
-            DataObject dataObject = DataAccess.get(query);
+            DataObject dataObject = getPackagesWithAppGroups(packageIds);
             Iterator<Row> rows = dataObject.getRows("MdPackageToAppGroup");
             while (rows.hasNext()) {
                 Row packageRow = rows.next();
