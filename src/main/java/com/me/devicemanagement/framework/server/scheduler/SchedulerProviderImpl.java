@@ -260,8 +260,9 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
 
     private void start(String scheduleName, Schedule schedule) {
         schedule.taskID = schedule.taskID == null && schedule.get("previousTaskID") != null ? Long.valueOf(schedule.get("previousTaskID")) : IDS.incrementAndGet();
-        schedule(scheduleName, schedule, null);
+        // recorded first: a task that fires at once reads its customer and user from these rows
         record(scheduleName, schedule);
+        schedule(scheduleName, schedule, null);
     }
 
     /**
