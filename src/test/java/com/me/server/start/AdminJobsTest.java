@@ -181,7 +181,14 @@ class AdminJobsTest {
                         + " + (SELECT COUNT(*) FROM CustomerTechEmailDCAlert WHERE TECH_ID = ?)", tech.loginId(), tech.loginId(), tech.loginId());
             }
         }
-        assertEquals(0, logins, call(admin, "GET", "/emsapi/bulkUsers/deletionStatus", "application/userDeletionStatus.v1+json", null).body());
+        assertEquals(0, logins);
+        // the deletion ends when its status is read after the user's result is in; it is read until then, so that the next one is taken
+        String status = "\"status\":1";
+        for (int i = 0; i < 100 && status.contains("\"status\":1"); i++) {
+            status = call(admin, "GET", "/emsapi/bulkUsers/deletionStatus", "application/userDeletionStatus.v1+json", null).body();
+            Thread.sleep(100);
+        }
+        assertTrue(status.contains("\"status\":2"), status);
     }
 
     @Test

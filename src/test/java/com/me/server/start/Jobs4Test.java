@@ -101,8 +101,12 @@ class Jobs4Test {
             }
             assertEquals(200, deletion.statusCode(), deletion.body());
             assertEquals(0, waitFor("SELECT COUNT(*) FROM InvTechDomainSummary WHERE TECH_ID = ?", 0, tech.loginId()));
-            // reading the deletion's status ends the bulk deletion, so that the next one is taken
-            call(admin, "GET", "/emsapi/bulkUsers/deletionStatus", "application/userDeletionStatus.v1+json", null);
+            // the deletion ends when its status is read after the user's result is in; it is read until then, so that the next one is taken
+            String status = "\"status\":1";
+            for (int i = 0; i < 100 && status.contains("\"status\":1"); i++) {
+                status = call(admin, "GET", "/emsapi/bulkUsers/deletionStatus", "application/userDeletionStatus.v1+json", null).body();
+                Thread.sleep(100);
+            }
         } finally {
             sql("DELETE FROM UserResourceMapping WHERE RESOURCE_ID = ?", id + 1);
             sql("DELETE FROM ManagedComputer WHERE RESOURCE_ID = ?", id + 1);

@@ -249,9 +249,10 @@ public class BulkUserDeletionUtil implements BulkUserDeletionAPI {
 			throw new APIException(Response.Status.INTERNAL_SERVER_ERROR,
 					"GENERIC0005", "ems.rest.api.internal_error");
 		} finally {
-			// Runs on every exit. On the BUD002 path count is still 0, so the stored count becomes
-			// 0.
-			BulkUserDeletionDAO.getInstance().setUserCount(count);
+			// Runs on every exit of a run this call took; a refused call (BUD002) leaves the pending run's count.
+			if (initUserCount == 0) {
+				BulkUserDeletionDAO.getInstance().setUserCount(count);
+			}
 			// Released in finally so an exception never leaves the lock held.
 			lock.unlock();
 		}

@@ -2,8 +2,10 @@ package com.me.devicemanagement.onpremise.server.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.server.start.ServerStart;
 
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A bulk deletion queues each selected user; the user queue deletes them one at a time, and the deletion's
- * status reports them done.
+ * status reports them done. Another deletion is refused meanwhile.
  */
 class BulkUserDeletionUtilTest {
 
@@ -71,6 +73,9 @@ class BulkUserDeletionUtilTest {
 
         BulkUserDeletionUtil bulkDeletion = new BulkUserDeletionUtil();
         bulkDeletion.bulkUserDeletion(details, null, admin);
+        // a second deletion is refused while this one is pending, and leaves its count
+        APIException refused = assertThrows(APIException.class, () -> new BulkUserDeletionUtil().bulkUserDeletion(details, null, admin));
+        assertEquals("BUD002", refused.getErrorCode());
 
         Map status = bulkDeletion.fetchDeleteStatus();
         for (int i = 0; i < 100 && Integer.valueOf(1).equals(status.get("status")); i++) {
