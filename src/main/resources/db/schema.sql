@@ -1776,3 +1776,118 @@ INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID, DB_
 INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) SELECT r.RESOURCE_ID, CASE r.NAME WHEN 'All Managed Computers' THEN 1 ELSE 2 END, 10, FALSE FROM Resource r WHERE r.NAME IN ('All Managed Computers', 'All Managed Users') AND r.RESOURCE_TYPE = 101 AND r.CUSTOMER_ID = (SELECT MIN(CUSTOMER_ID) FROM CustomerInfo) AND NOT EXISTS (SELECT 1 FROM CustomGroup g WHERE g.RESOURCE_ID = r.RESOURCE_ID);
 -- When a customer's script was mapped to it (com.me.dc.configuration.api.v1.service.ScriptRepositoryService.addScript).
 ALTER TABLE ScriptRepoToCustomerRel ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
+-- Sequential commands (com.me.mdm.server.seqcommands): the steps of a sequence, keyed by the COMMAND_ID of the command whose sequence it is (e.g. InstallProfile;Collection=42), and each device's place in a sequence.
+CREATE TABLE IF NOT EXISTS MdSequentialCommands (SEQUENTIAL_COMMAND_ID BIGINT NOT NULL, COMMAND_ID BIGINT NOT NULL, CMD_ORDER INTEGER NOT NULL, PRIMARY KEY (SEQUENTIAL_COMMAND_ID, COMMAND_ID));
+CREATE TABLE IF NOT EXISTS MdSequentialCommandToResource (RESOURCE_ID BIGINT NOT NULL, SEQUENTIAL_COMMAND_ID BIGINT NOT NULL, CURRENT_COMMAND_ID BIGINT, STATUS INTEGER NOT NULL, COMMAND_SCOPE_PARAMS TEXT, RETRY_COUNT INTEGER DEFAULT 0, NEXT_ATTEMPT_AT BIGINT, ADDED_AT BIGINT, UPDATED_AT BIGINT, PRIMARY KEY (RESOURCE_ID, SEQUENTIAL_COMMAND_ID));
+-- Set by com.me.mdm.server.apps.blocklist.service.BlocklistDBHandler for blocklist collections deployed to the device itself.
+ALTER TABLE CollnToResources ADD COLUMN IF NOT EXISTS DIRECT_BLOCKLIST BOOLEAN DEFAULT FALSE;
+-- The error code a device reported for a collection (com.me.mdm.server.profiles.ios.IOSPasscodeRestrictionHandler, the app device views); the Windows business store of each customer (com.me.mdm.server.windows.apps.WpAppSettingsHandler).
+CREATE TABLE IF NOT EXISTS MDMCollnToResErrorCode (COLLECTION_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, ERROR_CODE INTEGER, PRIMARY KEY (COLLECTION_ID, RESOURCE_ID));
+CREATE TABLE IF NOT EXISTS WpAppSettings (CUSTOMER_ID BIGINT PRIMARY KEY, DOMAIN_NAME VARCHAR(250), ORGANISATION VARCHAR(250));
+-- The iOS and macOS passcode policy of each configuration data item, its limits -1 where unset (com.adventnet.sym.server.mdm.ios.payload.transform.DO2PasscodePolicyPayload, the passcode not-applicable handlers).
+CREATE TABLE IF NOT EXISTS PasscodePolicy (CONFIG_DATA_ITEM_ID BIGINT PRIMARY KEY, FORCE_PASSCODE BOOLEAN DEFAULT FALSE, ALLOW_SIMPLE_VALUE BOOLEAN, REQUIRE_ALPHANUMERIC BOOLEAN, MIN_PASSCODE_LENGTH INTEGER DEFAULT -1, MIN_COMPLEX_CHARS INTEGER DEFAULT -1, AUTO_LOCK_IDLE_FOR INTEGER DEFAULT -1, MAX_FAILED_ATTEMPTS INTEGER DEFAULT -1, MAX_GRACE_PERIOD INTEGER DEFAULT -1, MINS_FAILED_LOGIN_RESET INTEGER DEFAULT -1, RESTRICT_PASSCODE BOOLEAN DEFAULT FALSE, CHANGE_AT_NEXT_AUTH BOOLEAN DEFAULT FALSE, MAX_PASSCODE_AGE INTEGER, NO_OF_PASSCODE_MAINTAINED INTEGER);
+-- The network devices of each network device deployment with their last deployment status (com.me.dc.vulnerability.core.NetworkDevicesUtil.userAccessToNWDeployment, com.adventnet.sym.webclient.patch.PatchPDFUtil).
+CREATE TABLE IF NOT EXISTS NWDeploymentDetails (NW_DEPLOY_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, LAST_DEPLOYMENT_TIME BIGINT, DEPLOYMENT_STATUS INTEGER, REMARKS VARCHAR(2000), PRIMARY KEY (NW_DEPLOY_ID, RESOURCE_ID));
+-- Who last saved the package clean-up settings, and when (SoftwareSettingsUtil.constructSWPkgCleanupSettingsRow).
+ALTER TABLE SWPackageCleanupSettings ADD COLUMN IF NOT EXISTS MODIFIED_USER_ID BIGINT;
+ALTER TABLE SWPackageCleanupSettings ADD COLUMN IF NOT EXISTS MODIFIED_TIME BIGINT;
+-- Each computer's MDM (modern management) device details as MDM last reported them, keyed by the computer mapped to the device (com.adventnet.sym.server.admin.SoMUtil.addOrUpdateModernAppDetails, com.me.dc.integration.mdm.EcModernMgmtDeviceDataUtil, DeviceActionListenerImpl).
+CREATE TABLE IF NOT EXISTS ModernAppDetails (RESOURCE_ID BIGINT PRIMARY KEY, MANAGED_STATUS INTEGER, REMARKS VARCHAR(1000), ADDED_TIME BIGINT, LAST_CONTACT_TIME BIGINT, ENROLLMENT_TYPE INTEGER, DEPROVISION_TYPE INTEGER);
+-- The wipe options a device's remote wipe was issued with: eSIM plan kept, and for a Return to Service wipe the Wi-Fi profile's collection, whether an MDM profile goes along and its enrollment request (com.adventnet.sym.server.mdm.security.RemoteWipeHandler, ReturnToServiceQueryGenerator).
+CREATE TABLE IF NOT EXISTS MdDeviceWipeOptions (RESOURCE_ID BIGINT PRIMARY KEY, WIPE_BUT_RETAIN_ESIM BOOLEAN DEFAULT FALSE, RTS_COLLECTION_ID BIGINT, RTS_IS_MDM_PROFILE_REQUIRED BOOLEAN DEFAULT TRUE, RTS_ENROLL_REQUEST_ID BIGINT);
+-- A technician's comment on a software (InvSWUtils.updateSwComments; the integration software reports read it).
+ALTER TABLE InvSW ADD COLUMN IF NOT EXISTS COMMENTS VARCHAR(1000);
+-- The groups a self-enrolled device joins by default, per customer, platform and ownership (com.adventnet.sym.server.mdm.group.MDMGroupHandler.getDefaultMDMSelfEnrollGroupId).
+CREATE TABLE IF NOT EXISTS MDMSelfEnrollDefaultGroup (CUSTOMER_ID BIGINT NOT NULL, PLATFORM_TYPE INTEGER NOT NULL, OWNED_BY INTEGER NOT NULL, GROUP_RESOURCE_ID BIGINT NOT NULL, PRIMARY KEY (CUSTOMER_ID, PLATFORM_TYPE, OWNED_BY, GROUP_RESOURCE_ID));
+-- Each scanned computer's patch counts by kind (Microsoft, third party, driver, BIOS), in the order PatchReportHandler.updatePMResourcePatchCount
+-- selects them; a computer with no missing patches gets a row of zeros (PatchReportHandler; InvReportsUtil.getMissingPatchInfo, the computer summary).
+CREATE TABLE IF NOT EXISTS PMResourcePatchCount (RESOURCE_ID BIGINT PRIMARY KEY, TOTAL_MS_PATCHES INTEGER DEFAULT 0, MISSING_MS_PATCHES INTEGER DEFAULT 0, INSTALLED_MS_PATCHES INTEGER DEFAULT 0, TOTAL_TP_PATCHES INTEGER DEFAULT 0, MISSING_TP_PATCHES INTEGER DEFAULT 0, INSTALLED_TP_PATCHES INTEGER DEFAULT 0, TOTAL_DRIVER_PATCHES INTEGER DEFAULT 0, MISSING_DRIVER_PATCHES INTEGER DEFAULT 0, INSTALLED_DRIVER_PATCHES INTEGER DEFAULT 0, TOTAL_BIOS_PATCHES INTEGER DEFAULT 0, MISSING_BIOS_PATCHES INTEGER DEFAULT 0, INSTALLED_BIOS_PATCHES INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
+-- Failover: each node's health as its monitor records it (com.me.ems.onpremise.server.util.MonitorFailover; read by FosServerSettingsUtil).
+CREATE TABLE IF NOT EXISTS FosHealthDetails (SERVER_IP VARCHAR(100) PRIMARY KEY, IS_PEER_REACHABLE BOOLEAN, IS_DISKSPACE_ENOUGH BOOLEAN, IS_STATIC BOOLEAN, IS_TIME_SAME BOOLEAN, DISKSPACE BIGINT, TOTALDISKSPACE BIGINT);
+-- Failover: the product's own checks of each node (com.me.galderel.server.fos.FOSImpl inserts in this column order).
+CREATE TABLE IF NOT EXISTS DCFosHealthDetails (SERVER_IP VARCHAR(100) PRIMARY KEY, IS_SW_REPO_REMOTE BOOLEAN, IS_SW_REPO_REACHABLE BOOLEAN, IS_PATCH_STORE_REMOTE BOOLEAN, IS_PATCH_STORE_REACHABLE BOOLEAN);
+-- The user who shared a repository script (ScriptRepoUtil.shareScript).
+ALTER TABLE SharedScripts ADD COLUMN IF NOT EXISTS SHARED_USER_ID BIGINT;
+-- The app groups each iOS per-app VPN payload item routes through its VPN (com.me.mdm.server.profiles.ios.IOSPerAppVPNHandler).
+CREATE TABLE IF NOT EXISTS PerAppVPNPolicyApps (CONFIG_DATA_ITEM_ID BIGINT NOT NULL, APP_GROUP_ID BIGINT NOT NULL, PRIMARY KEY (CONFIG_DATA_ITEM_ID, APP_GROUP_ID));
+-- The device makers' apps the product knows, with the app configuration and feedback each supports; shipped empty (com.me.mdm.server.apps.config.AppConfigPolicyDBHandler.getOEMApps).
+CREATE TABLE IF NOT EXISTS MdOEMApps (IDENTIFIER VARCHAR(500) PRIMARY KEY, PLATFORM_TYPE INTEGER, IS_APP_CONFIG_SUPPORTED BOOLEAN DEFAULT FALSE, IS_FEEDBACK_SUPPORTED BOOLEAN DEFAULT FALSE);
+-- Whether the product collects app feedback for a package, and the last sync of it (com.me.mdm.server.apps.config.feedback.AppFeedbackUtil).
+CREATE TABLE IF NOT EXISTS AppFeedbackSyncDetails (PACKAGE_ID BIGINT PRIMARY KEY, COLLECT_FEEDBACK BOOLEAN DEFAULT FALSE, SYNC_STATUS INTEGER, REMARKS VARCHAR(2000), LAST_SYNC_TIME BIGINT);
+-- The OS update policy of an OS update payload item (com.adventnet.sym.server.mdm.chrome.payload.ChromePayloadHandler; POLICY_TYPE of OSUpdatePolicyConstants).
+CREATE TABLE IF NOT EXISTS OSUpdatePolicy (CONFIG_DATA_ITEM_ID BIGINT PRIMARY KEY, POLICY_TYPE INTEGER, DEFER_DAYS INTEGER);
+-- A computer's disk totals are whole gigabytes (InventoryComputerDataHandler, InvWMIDataHandler write them as integers; InvReportsUtil.getDiskInfo reads them so).
+ALTER TABLE InvComputer ALTER COLUMN TOTAL_SIZE_GB TYPE INTEGER;
+ALTER TABLE InvComputer ALTER COLUMN FREE_SPACE_GB TYPE INTEGER;
+-- The alert mediums the code looks up by name (TemplatesUtil.getMediumIdByName: e-mail templates, SMS and push alerts).
+INSERT INTO EventMediums (MEDIUM_NAME) VALUES ('EMAIL'), ('SMS'), ('PUSH_NOTIFICATION') ON CONFLICT (MEDIUM_NAME) DO NOTHING;
+-- The kiosk payload items' apps, background apps, web clips and home screen layout (JSON text), and the customers' web clips (com.adventnet.sym.webclient.mdm.config.formbean.KioskAPIPolicyFormBean, WebClipsPolicyFormBean; com.me.mdm.core.lockdown.windows.EdgeKioskProperties).
+CREATE TABLE IF NOT EXISTS AndroidKioskPolicyApps (CONFIG_DATA_ITEM_ID BIGINT NOT NULL, APP_GROUP_ID BIGINT NOT NULL, PRIMARY KEY (CONFIG_DATA_ITEM_ID, APP_GROUP_ID));
+CREATE TABLE IF NOT EXISTS AndroidKioskPolicyBackgroundApps (CONFIG_DATA_ITEM_ID BIGINT NOT NULL, APP_GROUP_ID BIGINT NOT NULL, PRIMARY KEY (CONFIG_DATA_ITEM_ID, APP_GROUP_ID));
+CREATE TABLE IF NOT EXISTS WebClipPolicies (WEBCLIP_POLICY_ID BIGSERIAL PRIMARY KEY, CUSTOMER_ID BIGINT, WEBCLIP_NAME VARCHAR(250), WEBCLIP_URL VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS WebClipToConfigRel (CONFIG_DATA_ITEM_ID BIGINT NOT NULL, WEBCLIP_POLICY_ID BIGINT NOT NULL, PRIMARY KEY (CONFIG_DATA_ITEM_ID, WEBCLIP_POLICY_ID));
+CREATE TABLE IF NOT EXISTS ScreenLayoutSettings (CONFIG_DATA_ITEM_ID BIGINT PRIMARY KEY, SCREEN_LAYOUT TEXT);
+-- A managed domain's controller to bind to, and whether to bind over SSL on which port (com.me.devicemanagement.framework.winaccess.DomainInfo; RDSOnPremiseService).
+ALTER TABLE ManagedDomain ADD COLUMN IF NOT EXISTS DC_NAME VARCHAR(250);
+CREATE TABLE IF NOT EXISTS ManagedDomainConfig (RESOURCE_ID BIGINT PRIMARY KEY, USE_SSL BOOLEAN DEFAULT FALSE, PORT_NO INTEGER);
+-- The generated id of a security add-on managed computer row; the unmanaged look-ups test it for null after an outer join (SecurityAddonHandler).
+ALTER TABLE SecurityManagedResource ADD COLUMN IF NOT EXISTS SECURITY_MNGD_RESOURCE_ID BIGSERIAL;
+-- Per computer: how many prohibited software it has installed and how many of them users asked for, approved, rejected or pending (InvProhibitedSWReqUtil.updateProhibitedSWSummary).
+CREATE TABLE IF NOT EXISTS InvProhSWCompWiseSummary (RESOURCE_ID BIGINT PRIMARY KEY, TOTAL_PROHIBITED_COUNT INTEGER, APPROVED_PROHIBITED_COUNT INTEGER, REJECTED_PROHIBITED_COUNT INTEGER, PENDING_APPROVAL_COUNT INTEGER, TOTAL_REQUESTED_COUNT INTEGER, NOT_REQUESTED_COUNT INTEGER);
+-- When a computer's prohibited software request file was written (InvProhibitedSWReqUtil.addResToXMLEntry).
+ALTER TABLE ResourceToProhibitedXMLRel ADD COLUMN IF NOT EXISTS CREATED_TIME BIGINT;
+-- The patches a computer misses that are declined for it, kept apart from AffectedPatchStatus (PatchSummaryUtil, PatchDeclineHandler, EPMPatchUtil).
+CREATE TABLE IF NOT EXISTS DeclinedAffPatchStatus (RESOURCE_ID BIGINT NOT NULL, PATCH_ID BIGINT NOT NULL, STATUS_ID INTEGER, UPDATED_TIME BIGINT, PRIMARY KEY (RESOURCE_ID, PATCH_ID));
+-- How agents get their install settings: as JSON beside the shared installer when USE_JSON_GENERATION, else an MST per remote office (com.me.galderel.server.agent.DCPremiseBranchAgentHandler).
+CREATE TABLE IF NOT EXISTS AGENTGENCONFIG (CONFIG_ID INTEGER PRIMARY KEY, USE_JSON_GENERATION BOOLEAN DEFAULT FALSE);
+-- The error code of a computer's failed patch scan (PatchUtil.updatePatchScanFailedErrorCode, deletePatchScanError).
+CREATE TABLE IF NOT EXISTS PatchClientScanError (RESOURCE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
+-- Share permissions of the computers' shares, one row a share user (com.adventnet.sym.server.inventory.InvSharesBulkPopulator, InvSharesDataPopulator).
+CREATE TABLE IF NOT EXISTS InvSharePermissions (COMPONENT_ID BIGINT NOT NULL REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, SHARE_NAME VARCHAR(500), SHARE_USER_NAME VARCHAR(500) NOT NULL, READ VARCHAR(20), WRITE VARCHAR(20), FULL_CONTROL VARCHAR(20), PRIMARY KEY (COMPONENT_ID, SHARE_USER_NAME));
+-- Virtual machines a computer hosts: platform and sub type names, and each machine's details, memory, processors, network adapters and OS (com.adventnet.sym.server.inventory.InvVirtualmachineBulkPopulator, InvVMDataPopulator).
+ALTER TABLE InvVirtualMachine ADD COLUMN IF NOT EXISTS VM_PLATFORM BIGINT;
+CREATE TABLE IF NOT EXISTS InvVMPlatform (VM_PLATFORM_ID BIGSERIAL PRIMARY KEY, PLATFORM_NAME VARCHAR(250) NOT NULL);
+CREATE TABLE IF NOT EXISTS InvVMSubType (VM_SUB_TYPE_ID BIGSERIAL PRIMARY KEY, SUB_TYPE VARCHAR(250) NOT NULL);
+CREATE TABLE IF NOT EXISTS InvVMDetails (VM_ID BIGINT PRIMARY KEY REFERENCES InvVirtualMachine (VM_ID) ON DELETE CASCADE, VM_INSTANCE_ID BIGINT, NAME VARCHAR(500), CAPTION VARCHAR(500), GUID VARCHAR(250), INSTALLED_DATE BIGINT);
+CREATE TABLE IF NOT EXISTS InvVMAdditionalDetails (VM_ID BIGINT PRIMARY KEY REFERENCES InvVirtualMachine (VM_ID) ON DELETE CASCADE, UP_TIME BIGINT, HEALTH_STATUS_ID VARCHAR(50), ENABLED_STATUS_ID VARCHAR(50), SUB_TYPE_ID BIGINT, NOTES VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS InvVMMemory (VM_ID BIGINT NOT NULL REFERENCES InvVirtualMachine (VM_ID) ON DELETE CASCADE, INSTANCE_ID VARCHAR(250) NOT NULL, ALLOCATED_MEMORY_MB BIGINT, ALLOCATED_MEMORY_GB BIGINT, IS_DYNAMIC_MEMORY VARCHAR(20), MEMORY_LIMIT_MB BIGINT, MEMORY_LIMIT_GB BIGINT, RESERVATION_IN_MB BIGINT, RESERVATION_IN_GB BIGINT, WEIGHT BIGINT, PRIMARY KEY (VM_ID, INSTANCE_ID));
+CREATE TABLE IF NOT EXISTS InvVMProcessor (VM_ID BIGINT NOT NULL REFERENCES InvVirtualMachine (VM_ID) ON DELETE CASCADE, INSTANCE_ID VARCHAR(250) NOT NULL, LOGICAL_PROCESSOR_COUNT BIGINT, LIMIT_PERCENT INTEGER, RESERVE_PERCENT INTEGER, RELATIVE_WEIGHT BIGINT, PRIMARY KEY (VM_ID, INSTANCE_ID));
+CREATE TABLE IF NOT EXISTS InvVMNetwork (VM_ID BIGINT NOT NULL REFERENCES InvVirtualMachine (VM_ID) ON DELETE CASCADE, MAC_ADDRESS VARCHAR(100) NOT NULL, IS_STATIC_MAC_ENABLE VARCHAR(20), IP_ADDRESS VARCHAR(1000), PRIMARY KEY (VM_ID, MAC_ADDRESS));
+CREATE TABLE IF NOT EXISTS InvVMOSDetails (VM_ID BIGINT PRIMARY KEY REFERENCES InvVirtualMachine (VM_ID) ON DELETE CASCADE, OPERATING_SYSTEM VARCHAR(500), OS_VERSION VARCHAR(250));
+-- How a software row came in (1: added by hand with a license, InvSWUtils.addNewSoftware) and when its license type was last set (InvSoftwareService.assignLicenseType).
+ALTER TABLE InvSW ADD COLUMN IF NOT EXISTS UPDATE_SOURCE INTEGER;
+ALTER TABLE InvSW ADD COLUMN IF NOT EXISTS UPDATED_TIME BIGINT;
+-- How many computers each license's details are mapped to (InvSWLicenseHandler.addOrUpdateLicenseInfo).
+CREATE TABLE IF NOT EXISTS InvSWLicToResourceSummary (LICENSE_DETAILS_ID BIGINT PRIMARY KEY, MAPPED_RESOURCE_COUNT INTEGER DEFAULT 0);
+-- Per commercial software: whether its alert mail went out and how it is sent (InvSWUtils.updateInvCommercialSWDetails).
+CREATE TABLE IF NOT EXISTS InvCommercialSWDetails (SOFTWARE_ID BIGINT PRIMARY KEY, MAIL_SENT INTEGER, SEND_OPTION INTEGER);
+-- The inventory alert history entries of a software's license alerts (InvAlertsHandler.addInvLicenseAlertHistory).
+CREATE TABLE IF NOT EXISTS InvLicAlertHistory (INV_ALERT_HISTORY_ID BIGINT NOT NULL, SOFTWARE_ID BIGINT NOT NULL, PRIMARY KEY (INV_ALERT_HISTORY_ID, SOFTWARE_ID));
+-- Whether a software license holds two or more license details (InvSWLicenseHandler.addOrUpdateLicenseInfo).
+ALTER TABLE InvSWLicense ADD COLUMN IF NOT EXISTS IS_MULTIPLE BOOLEAN DEFAULT FALSE;
+-- The inventory alerts raised, by type and time (InvAlertsHandler; InvLicAlertHistory ties license alerts to their software).
+CREATE TABLE IF NOT EXISTS InvAlertHistory (INV_ALERT_HISTORY_ID BIGSERIAL PRIMARY KEY, ALERT_TYPE_ID BIGINT, INV_ALERT_TIME BIGINT);
+-- A license's details and its software tie go with the license (InvSWLicenseHandler.deleteSWLicense deletes only the InvSWLicense row), and a details row's mapped-computer count with the details.
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'invswlicensedetails_license_fk') THEN ALTER TABLE InvSWLicenseDetails ADD CONSTRAINT invswlicensedetails_license_fk FOREIGN KEY (LICENSE_ID) REFERENCES InvSWLicense (LICENSE_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'invlicensetoswrel_license_fk') THEN ALTER TABLE InvLicenseToSWRel ADD CONSTRAINT invlicensetoswrel_license_fk FOREIGN KEY (LICENSE_ID) REFERENCES InvSWLicense (LICENSE_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'invswlictoresourcesummary_details_fk') THEN ALTER TABLE InvSWLicToResourceSummary ADD CONSTRAINT invswlictoresourcesummary_details_fk FOREIGN KEY (LICENSE_DETAILS_ID) REFERENCES InvSWLicenseDetails (LICENSE_DETAILS_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+-- The remote assistance account a customer integrated: country code (data centre) and the OAuth access token of its session requests (com.me.mdm.onpremise.remotesession.AssistAuthTokenHandler).
+CREATE TABLE IF NOT EXISTS AssistAccountDetails (CUSTOMER_ID BIGINT PRIMARY KEY, CUSTOMER_COUNTRY_CODE VARCHAR(10), ACCESS_TOKEN VARCHAR(2000));
+ALTER TABLE AssistAccountDetails ADD COLUMN IF NOT EXISTS TOKEN_TYPE VARCHAR(50);
+-- The directory OAuth sign-ins the server started (com.me.idps.core.oauth.OauthImpl): the random state sent with the sign-in, the OAuth kind, what it is for and who asked; and the scopes each domain's sign-in was granted (com.me.idps.core.oauth.OauthUtil).
+CREATE TABLE IF NOT EXISTS IdpsOAuthState (STATE_ID BIGSERIAL PRIMARY KEY, STATE VARCHAR(100) NOT NULL UNIQUE, OAUTH_TYPE INTEGER, STATE_TYPE VARCHAR(100), CUSTOMER_ID BIGINT, USER_ID BIGINT, DOMAIN_ID BIGINT, DOMAIN_NAME VARCHAR(250), USER_ADDR VARCHAR(100), USER_AGENT VARCHAR(1000), CREATED_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS DMDomainOAuthScope (DOMAIN_ID BIGINT NOT NULL, SCOPE VARCHAR(500) NOT NULL, PRIMARY KEY (DOMAIN_ID, SCOPE));
+CREATE TABLE IF NOT EXISTS MDMMigrationAPIServices (SERVICE_ID BIGSERIAL PRIMARY KEY, SERVICE_NAME VARCHAR(250) NOT NULL);
+CREATE TABLE IF NOT EXISTS MDMMigrationConfig (CONFIG_ID BIGSERIAL PRIMARY KEY, CUSTOMER_ID BIGINT NOT NULL, SERVICE_ID BIGINT NOT NULL, CREATED_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS MDMMigrationStatus (CONFIG_ID BIGINT NOT NULL, ACTION VARCHAR(100) NOT NULL, STATUS INTEGER, REMARKS VARCHAR(1000), UPDATED_TIME BIGINT, PRIMARY KEY (CONFIG_ID, ACTION));
+CREATE TABLE IF NOT EXISTS MDMMigrationDevices (CONFIG_ID BIGINT NOT NULL, DEVICE_ID VARCHAR(250) NOT NULL, DEVICE_NAME VARCHAR(500), DETAILS TEXT, PRIMARY KEY (CONFIG_ID, DEVICE_ID));
+CREATE TABLE IF NOT EXISTS MDMMigrationGroups (CONFIG_ID BIGINT NOT NULL, GROUP_ID VARCHAR(250) NOT NULL, GROUP_NAME VARCHAR(500), DETAILS TEXT, PRIMARY KEY (CONFIG_ID, GROUP_ID));
+CREATE TABLE IF NOT EXISTS MDMMigrationOrganizations (CONFIG_ID BIGINT NOT NULL, ORGANIZATION_ID VARCHAR(250) NOT NULL, ORGANIZATION_NAME VARCHAR(500), DETAILS TEXT, PRIMARY KEY (CONFIG_ID, ORGANIZATION_ID));
+-- The Exchange ActiveSync server the conditional email access is set up against (com.me.mdm.server.easmanagement.EASMgmt.getCEAdetails); empty until one is set up.
+CREATE TABLE IF NOT EXISTS EASServerDetails (EAS_SERVER_ID BIGSERIAL PRIMARY KEY, CONNECTION_URI VARCHAR(1000));
+-- The group actions (bulk actions on a group) held for a later time (com.me.mdm.api.command.schedule.GroupActionScheduleUtils); nothing writes it yet.
+CREATE TABLE IF NOT EXISTS GroupActionSchedule (GROUP_ACTION_ID BIGINT PRIMARY KEY, SCHEDULED_TIME BIGINT);
+-- The kept rows of a customer's managed-user CSV import (com.me.mdm.server.user.BaseManagedUserImportTask), with why a row failed.
+CREATE TABLE IF NOT EXISTS ManagedUserImportInfo (IMPORT_ROW_ID BIGSERIAL PRIMARY KEY, CUSTOMER_ID BIGINT NOT NULL, USER_NAME VARCHAR(250), DOMAIN_NAME VARCHAR(250), EMAIL_ADDRESS VARCHAR(250), PHONE_NUMBER VARCHAR(250), ERROR_REMARKS VARCHAR(1000));
+-- The MSP's service plans that customers are billed by (com.me.dc.msp.core.billing.ServicePlanManagementHandler, BillingMEDCTracking).
+CREATE TABLE IF NOT EXISTS ServicePlan (PLAN_ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(250), CURRENCY VARCHAR(50), COST_PER_UNIT NUMERIC, COST_PER_MOBILE NUMERIC, COST_PER_SERVER NUMERIC, CREATED_BY BIGINT, IS_ACTIVE BOOLEAN DEFAULT TRUE);

@@ -4,7 +4,8 @@
 // answered 401. Without either, the request runs signed out and the product's filters decide. A signed-in user's
 // request goes on with the user's login name as its principal and the user's roles as its roles. Each request
 // carries the web application's folder as the attribute ZSEC_CONTEXT_PATH, the key of its URL rules in
-// SecurityFilterProperties.FILTER_INSTANCES.
+// SecurityFilterProperties.FILTER_INSTANCES. A request that the product refuses with IAMSecurityException is answered 403,
+// or as the product already answered it.
 package com.adventnet.iam.security;
 
 import com.adventnet.authentication.Credential;
@@ -47,7 +48,13 @@ public class SecurityFilter implements Filter {
                 AuthUtil.setUserCredential(credential instanceof Credential ? (Credential) credential : null);
             }
             Credential signedIn = AuthUtil.getUserCredential();
-            chain.doFilter(signedIn == null ? req : new SignedInRequest(request, signedIn), resp);
+            try {
+                chain.doFilter(signedIn == null ? req : new SignedInRequest(request, signedIn), resp);
+            } catch (IAMSecurityException refused) {
+                if (!resp.isCommitted()) {
+                    ((HttpServletResponse) resp).sendError(HttpServletResponse.SC_FORBIDDEN, refused.getErrorCode());
+                }
+            }
         } finally {
             AuthUtil.setUserCredential(null);
         }

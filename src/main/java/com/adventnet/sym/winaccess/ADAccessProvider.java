@@ -203,4 +203,34 @@ public class ADAccessProvider implements DCADAccessAPI, ADAccessAPI {
     public boolean isValidADObjectName(String domainName, String objectName, int objectType) throws SyMException {
         throw notReachable(domainName);
     }
+
+    /**
+     * Adds to each domain object of a batch (its rows: ADResource, Resource) the row that marks it as a managed
+     * Active Directory domain: ManagedDomain with IS_AD_DOMAIN and its DNS name (AD_DOMAIN_NAME), taken from the
+     * object's distinguished name (DC=corp,DC=example gives corp.example). Returns the same list.
+     */
+    public List addADDomainInfoRow(String netBIOSName, List objectRows) {
+        for (Object object : objectRows) {
+            List rows = (List) object;
+            String dn = null;
+            for (Object row : rows) {
+                if ("ADResource".equals(((Row) row).getTableName())) {
+                    dn = (String) ((Row) row).get("DN");
+                }
+            }
+            StringBuilder dnsName = new StringBuilder();
+            if (dn != null) {
+                for (String part : dn.split(",")) {
+                    if (part.trim().regionMatches(true, 0, "DC=", 0, 3)) {
+                        dnsName.append(dnsName.length() == 0 ? "" : ".").append(part.trim().substring(3));
+                    }
+                }
+            }
+            Row domainRow = new Row("ManagedDomain");
+            domainRow.set("IS_AD_DOMAIN", Boolean.TRUE);
+            domainRow.set("AD_DOMAIN_NAME", dnsName.length() > 0 ? dnsName.toString() : netBIOSName);
+            rows.add(domainRow);
+        }
+        return objectRows;
+    }
 }

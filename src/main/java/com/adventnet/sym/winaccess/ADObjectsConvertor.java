@@ -36,4 +36,22 @@ public class ADObjectsConvertor {
         }
         return objectRows;
     }
+
+    /**
+     * The rows of users read from one domain controller: as convertToListOfRows gives them for users (type 2),
+     * with an ADUser row holding their last logon on that controller ("lastLogon", a Windows file time of
+     * 100-nanosecond steps since 1601, stored in milliseconds; left out when the controller has none).
+     */
+    public List convertDCUserData(String domainNetBIOSName, ArrayList adObjects) {
+        List objectRows = convertToListOfRows(domainNetBIOSName, 2, adObjects);
+        for (int i = 0; i < objectRows.size(); i++) {
+            Object lastLogon = ((Properties) adObjects.get(i)).get("lastLogon");
+            if (lastLogon != null && !lastLogon.toString().trim().isEmpty() && Long.parseLong(lastLogon.toString().trim()) > 0) {
+                Row userRow = new Row("ADUser");
+                userRow.set("LAST_LOGON", Long.parseLong(lastLogon.toString().trim()) / 10000L - 11644473600000L);
+                ((List) objectRows.get(i)).add(userRow);
+            }
+        }
+        return objectRows;
+    }
 }

@@ -182,12 +182,7 @@ class AdminJobsTest {
             }
         }
         assertEquals(0, logins);
-        // the deletion ends when its status is read after the user's result is in; it is read until then, so that the next one is taken
-        String status = "\"status\":1";
-        for (int i = 0; i < 100 && status.contains("\"status\":1"); i++) {
-            status = call(admin, "GET", "/emsapi/bulkUsers/deletionStatus", "application/userDeletionStatus.v1+json", null).body();
-            Thread.sleep(100);
-        }
+        String status = TestUsers.awaitBulkDeletionReported(server.getPort(), admin, "s3cret");
         assertTrue(status.contains("\"status\":2"), status);
     }
 

@@ -158,12 +158,7 @@ class Jobs3Test {
             for (int i = 0; i < 100 && number(stillThere, addresses) > 0; i++) {
                 Thread.sleep(200);
             }
-            // the deletion ends when its status is read after the user's result is in; it is read until then, so that the next one is taken
-            String status = "\"status\":1";
-            for (int i = 0; i < 100 && status.contains("\"status\":1"); i++) {
-                status = call(users[0], "GET", "/emsapi/bulkUsers/deletionStatus", "application/userDeletionStatus.v1+json", null).body();
-                Thread.sleep(100);
-            }
+            TestUsers.awaitBulkDeletionReported(server.getPort(), users[0], "s3cret");
             assertEquals(0, number(stillThere, addresses));
             assertEquals(0, number("SELECT COUNT(*) FROM RetryAgentConfig WHERE RETRY_AGENT_CONFIG_ID = ? AND ALERT_EMAIL_ID <> 'keep@example.com'", retry));
         } finally {

@@ -101,12 +101,7 @@ class Jobs4Test {
             }
             assertEquals(200, deletion.statusCode(), deletion.body());
             assertEquals(0, waitFor("SELECT COUNT(*) FROM InvTechDomainSummary WHERE TECH_ID = ?", 0, tech.loginId()));
-            // the deletion ends when its status is read after the user's result is in; it is read until then, so that the next one is taken
-            String status = "\"status\":1";
-            for (int i = 0; i < 100 && status.contains("\"status\":1"); i++) {
-                status = call(admin, "GET", "/emsapi/bulkUsers/deletionStatus", "application/userDeletionStatus.v1+json", null).body();
-                Thread.sleep(100);
-            }
+            TestUsers.awaitBulkDeletionReported(server.getPort(), admin, "s3cret");
         } finally {
             sql("DELETE FROM UserResourceMapping WHERE RESOURCE_ID = ?", id + 1);
             sql("DELETE FROM ManagedComputer WHERE RESOURCE_ID = ?", id + 1);

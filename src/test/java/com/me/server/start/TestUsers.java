@@ -57,4 +57,29 @@ public final class TestUsers {
             }
         }
     }
+
+
+    /** Runs the statement (an INSERT, UPDATE or DELETE) with the values as its parameters. */
+    public static void update(Connection c, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+    /**
+     * Reads the bulk user deletion's status as the user until the deletion is reported (status no longer 1): the read
+     * that finds every result in ends the deletion, so that the next one is taken. Answers the last status.
+     */
+    public static String awaitBulkDeletionReported(int port, User user, String password) throws Exception {
+        java.net.http.HttpRequest read = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + port + "/emsapi/bulkUsers/deletionStatus"))
+                .header("Authorization", user.basic(password)).header("Accept", "application/userDeletionStatus.v1+json").GET().build();
+        String status = "\"status\":1";
+        for (int i = 0; i < 100 && status.contains("\"status\":1"); i++) {
+            status = java.net.http.HttpClient.newHttpClient().send(read, java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+            Thread.sleep(100);
+        }
+        return status;
+    }
 }

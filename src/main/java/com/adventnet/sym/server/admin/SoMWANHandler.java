@@ -336,4 +336,42 @@ public class SoMWANHandler implements Serializable
 		SyMUtil.getPersistence().update(branchDO);
 		logger.log(Level.INFO, "Remote office agent install files marked for regeneration at {0}", now);
 	}
+
+	/**
+	 * The one executor that the remote office agent installers of all offices are made on, so that a
+	 * regeneration of many offices runs a few at a time, beside the caller (two daemon threads, the rest
+	 * waiting in its queue).
+	 */
+	public static class SharedExecutor
+	{
+		private static SharedExecutor sharedExecutor = null;
+
+		private final java.util.concurrent.ThreadPoolExecutor executor;
+
+		private SharedExecutor()
+		{
+			java.util.concurrent.atomic.AtomicInteger count = new java.util.concurrent.atomic.AtomicInteger();
+			executor = new java.util.concurrent.ThreadPoolExecutor(2, 2, 60L, java.util.concurrent.TimeUnit.SECONDS,
+					new java.util.concurrent.LinkedBlockingQueue<Runnable>(), r -> {
+						Thread t = new Thread(r, "WANSharedExecutor-" + count.incrementAndGet());
+						t.setDaemon(true);
+						return t;
+					});
+			executor.allowCoreThreadTimeOut(true);
+		}
+
+		public static synchronized SharedExecutor getInstance()
+		{
+			if (sharedExecutor == null)
+			{
+				sharedExecutor = new SharedExecutor();
+			}
+			return sharedExecutor;
+		}
+
+		public java.util.concurrent.ThreadPoolExecutor getThreadPoolExecutor()
+		{
+			return executor;
+		}
+	}
 }

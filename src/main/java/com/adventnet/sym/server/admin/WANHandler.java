@@ -538,4 +538,78 @@ public class WANHandler extends SoMWANHandler implements Serializable
 			setResOperationDOToCache(resourceOperationsDO);
 		}
 	}
+
+	/**
+	 * The pacing of the remote office agent installers' regeneration (conf/agent_mst_params.conf, optional):
+	 * THREAD_INTERVAL, milliseconds one office's creator pauses after its installer (Long, default 0);
+	 * BATCH_MST_COUNT, offices handed to the shared executor before a pause (Integer, default 10);
+	 * BATCH_MST_THREAD_SLEEP, milliseconds paused per office of a batch (Long, default 500). Null for other names.
+	 */
+	public Object getAgentMSTParameter(String paramName)
+	{
+		Object defaultValue = "THREAD_INTERVAL".equals(paramName) ? (Object) 0L
+				: "BATCH_MST_COUNT".equals(paramName) ? (Object) 10
+				: "BATCH_MST_THREAD_SLEEP".equals(paramName) ? (Object) 500L : null;
+		if (defaultValue == null)
+		{
+			return null;
+		}
+		String value = null;
+		try
+		{
+			value = com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil.readProperties(System.getProperty("server.home")
+					+ java.io.File.separator + "conf" + java.io.File.separator + "agent_mst_params.conf").getProperty(paramName);
+			if (value != null && !value.trim().isEmpty())
+			{
+				return defaultValue instanceof Integer ? (Object) Integer.valueOf(value.trim()) : (Object) Long.valueOf(value.trim());
+			}
+		}
+		catch (Exception ex)
+		{
+			logger.log(Level.WARNING, "Invalid agent MST parameter " + paramName + "=" + value, ex);
+		}
+		return defaultValue;
+	}
+
+	/** The folder of the agent installers the server hands out (client data/agent: Agent.msi, DSAgent.msi). */
+	public String getAgentDir()
+	{
+		return com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getClientDataParentDir() + java.io.File.separator + "agent";
+	}
+
+	/** The installers an office's transforms are made for: AGENTMSIPATH (the agent) and, with a distribution server, DSAGENTMSIPATH. */
+	public Properties getAgentMSIFilesToProperties(Boolean hasDistributionServer)
+	{
+		return getAgentMSIFilesToProperties(hasDistributionServer, hasDistributionServer);
+	}
+
+	/** As above; DSAGENTMSIPATH is named when the office has a distribution server or its transform is to be remade. */
+	public Properties getAgentMSIFilesToProperties(Boolean hasDistributionServer, boolean isModifyDSMsts)
+	{
+		Properties paths = new Properties();
+		paths.setProperty("AGENTMSIPATH", getAgentDir() + java.io.File.separator + com.adventnet.sym.server.agent.AgentConstants.AGENTMSI);
+		if (Boolean.TRUE.equals(hasDistributionServer) || isModifyDSMsts)
+		{
+			paths.setProperty("DSAGENTMSIPATH", getAgentDir() + java.io.File.separator + com.adventnet.sym.server.agent.AgentConstants.DISTRIBUTIONSERVERAGENTMSI);
+		}
+		return paths;
+	}
+
+	/**
+	 * Copies the installer to a file of its own under client data/temp (the transform tool works on a copy, so
+	 * that offices made at the same time don't share one); the copy's path, null when the copy failed.
+	 */
+	public String copyMSIToTempDirPath(String msiPath)
+	{
+		String tempPath = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getClientDataParentDir() + java.io.File.separator + "temp"
+				+ java.io.File.separator + System.nanoTime() + "_" + new java.io.File(msiPath).getName();
+		com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI fileAccess = com.adventnet.sym.server.fileaccess.ApiFactory.getFileAccessAPI();
+		fileAccess.createDirectory(new java.io.File(tempPath).getParent());
+		if (!fileAccess.isFileExists(msiPath) || !fileAccess.copyFile(msiPath, tempPath))
+		{
+			logger.log(Level.WARNING, "Unable to copy the installer {0} to {1}", new Object[]{msiPath, tempPath});
+			return null;
+		}
+		return tempPath;
+	}
 }

@@ -3020,9 +3020,9 @@ public class InvSWUtils {
             // Only null takes this branch. An empty list goes to the else branch.
             if (resourceIDs == null) {
                 SyMLogger.debug(logger, InvSWUtils.sourceClass, sourceMethod, "resorce ID list is empty.. Proceeding to remove with sw ID and customer ID");
-                final Criteria swIDCri = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), softwareIDs, 8);
+                final Criteria swIDCri = new Criteria(Column.getColumn("InvSW", "SOFTWARE_ID"), softwareIDs, 8);
                 final Criteria custIDCri = new Criteria(Column.getColumn("InvSW", "CUSTOMER_ID"), customerId, 0);
-                reqquery.addJoin(new Join("InvSWProhibitedExcReq", "InvSW", new String[] { "InvSWProhibitedExcReq" }, new String[] { "InvSW" }, 2));
+                reqquery.addJoin(new Join("InvSWProhibitedExcReq", "InvSW", new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, 2));
                 reqquery.setCriteria(swIDCri.and(custIDCri));
                 this.deleteRequestsFromDB(reqquery);
             }

@@ -1,6 +1,13 @@
 package com.adventnet.sym.webclient.reports;
 
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.i18n.I18N;
+import com.adventnet.sym.server.patch.util.PatchConfigUtil;
+import com.adventnet.sym.webclient.common.SYMClientUtil;
+import com.adventnet.sym.webclient.inventory.InvPDFUtil;
+import com.adventnet.sym.webclient.patch.PatchPDFUtil;
 import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
 import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.HeaderFooter;
@@ -16,6 +23,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
 
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -26,6 +34,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+
+import com.me.uems.patch_mgmt.deployment.apd.util.APDPDFUtil;
+import com.me.uems.patch_mgmt.deployment.apd.util.APDReportUtil;
+import com.me.uems.patch_mgmt.deployment.test_group.util.TGPDFUtil;
+import com.me.uems.patch_mgmt.deployment.test_group.util.TestGroupUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The look of the product's PDF reports (iText): the fonts, the colours of header rows and of
@@ -226,5 +242,149 @@ public class PDFUtil {
                 document.close();
             }
         }
+    }
+
+    /**
+     * The report of the view the tool (a report view id) stands for: its title, and its rows as the view's
+     * controller and transformers give them for the request.
+     */
+    public static ByteArrayOutputStream generateDocument(String toolID, Long resourceID, Long userID, HttpServletRequest request) throws Exception {
+        return viewDocument(toolID, null, userID, request);
+    }
+
+    /**
+     * The report of the tool's view for one object the request names (a network device deployment, 1514), its
+     * name under the title; an automatic patch deployment task (91000) and a test group (81000) get their own
+     * sections: details, targets and deployment status.
+     */
+    public ByteArrayOutputStream generateDocument(String toolID, Long id, Long userID, HttpServletRequest request, String name) throws Exception {
+        if (!"91000".equals(toolID) && !"81000".equals(toolID)) {
+            return viewDocument(toolID, name, userID, request);
+        }
+        Document document = new Document();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        PdfWriter.getInstance(document, stream);
+        try {
+            document.open();
+            String title = String.valueOf(PDFDataUtil.getViewDetails(Integer.parseInt(toolID)).get("TITLE"));
+            setDocumentHeaderAndFooter(toolID, document, "null".equals(title) ? name : I18N.getMsg(title, new Object[0]), name, null, userID, request);
+            if ("91000".equals(toolID)) {
+                Hashtable taskDetails = APDReportUtil.getAPDTaskDetails(id);
+                APDPDFUtil apdPDFUtil = new APDPDFUtil();
+                apdPDFUtil.setAPDTaskDetails(document, taskDetails);
+                apdPDFUtil.setAPDTaskTargetDetails(document, id);
+                apdPDFUtil.setAPDTaskDeploymentDetails(document, id, taskDetails);
+            } else {
+                new PatchPDFUtil().setTGDetails(document, new TestGroupUtil().getTestGroupDetails(id));
+                TGPDFUtil tgPDFUtil = new TGPDFUtil();
+                tgPDFUtil.setTGSystemDetails(document, id);
+                tgPDFUtil.setTGApprovedPatchesDetails(document, id);
+                tgPDFUtil.setTGNotApprovedPatchesDetails(document, id);
+            }
+            setEndOfDocument(document, request);
+        } finally {
+            document.close();
+        }
+        return stream;
+    }
+
+    /** The report of the tool's view for the request (the reports 52 and 53). */
+    public ByteArrayOutputStream createDocument(String toolID, Long resourceID, Long userID, HttpServletRequest request) throws Exception {
+        return viewDocument(toolID, null, userID, request);
+    }
+
+    /**
+     * The details of one computer (inventory, 1140 and 66): its name, the last scan, and the sections of the
+     * selected tab (summary, system, hardware, Software, history, Microsoft Store Apps, missingpatches, Virtual
+     * Machine Processor, Virtual Machine Memory). With search conditions (1906, from the shares search) only the
+     * computer's shares that match them.
+     */
+    public static ByteArrayOutputStream generateDocument(String toolID, Long resourceID, String selectedTab, Long userID, ArrayList conditions, HttpServletRequest request) throws Exception {
+        InvPDFUtil invPDFUtil = new InvPDFUtil();
+        Document document = new Document();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        PdfWriter.getInstance(document, stream);
+        try {
+            document.open();
+            setDocumentHeaderAndFooter(toolID, document, invPDFUtil.getSelectedTabName(selectedTab), SYMClientUtil.getNameOfResource(resourceID), null, userID, request);
+            String redactStr = new PatchConfigUtil().getRedactValue();
+            if (redactStr.equalsIgnoreCase("--")) {
+                redactStr = "*****";
+            }
+            invPDFUtil.setScanTime(resourceID, document, redactStr);
+            if (conditions != null) {
+                invPDFUtil.setSharesData(document, resourceID, conditions);
+            } else if ("summary".equals(selectedTab)) {
+                invPDFUtil.setSummaryData(document, resourceID, redactStr);
+            } else if ("system".equals(selectedTab)) {
+                invPDFUtil.setSystemData(document, resourceID, com.adventnet.sym.server.inventory.InvDBUtil.getOSType(resourceID), redactStr);
+            } else if ("hardware".equals(selectedTab)) {
+                invPDFUtil.setHardwareData(document, resourceID, redactStr);
+            } else if ("Software".equals(selectedTab)) {
+                invPDFUtil.setSoftwareData(document, resourceID);
+            } else if ("history".equals(selectedTab)) {
+                invPDFUtil.setHistoryData(document, resourceID);
+            } else if ("Microsoft Store Apps".equals(selectedTab)) {
+                invPDFUtil.setMetroAppsData(document, resourceID, redactStr);
+            } else if ("missingpatches".equals(selectedTab)) {
+                invPDFUtil.setMissingPatchesData(document, resourceID);
+            } else if ("Virtual Machine Processor".equals(selectedTab)) {
+                invPDFUtil.setVMProcessorData(document, resourceID, redactStr);
+            } else if ("Virtual Machine Memory".equals(selectedTab)) {
+                invPDFUtil.setVMMemoryData(document, resourceID);
+            }
+            setEndOfDocument(document, request);
+        } finally {
+            document.close();
+        }
+        return stream;
+    }
+
+    /** The view's report: title, subtitle when given, and one table of the view's columns and rows. */
+    private static ByteArrayOutputStream viewDocument(String toolID, String subTitle, Long userID, HttpServletRequest request) throws Exception {
+        Hashtable view = PDFDataUtil.getViewDetails(Integer.parseInt(toolID));
+        String viewName = (String) view.get("VIEW_NAME");
+        ViewContext viewCtx = viewName == null ? null : ViewContext.getViewContext(viewName, request);
+        if (viewCtx == null) {
+            throw new IllegalArgumentException("No view stands for report " + toolID);
+        }
+        JSONObject model = viewCtx.getModel().getController().getModelAsJSON(viewCtx);
+        String title = view.get("TITLE") == null ? viewName : I18N.getMsg((String) view.get("TITLE"), new Object[0]);
+        Document document = new Document(PageSize.A4.rotate());
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        PdfWriter.getInstance(document, stream);
+        try {
+            document.open();
+            setDocumentHeaderAndFooter(toolID, document, title, subTitle, null, userID, request);
+            JSONArray headers = model.getJSONArray("headers");
+            JSONArray rows = model.getJSONArray("rows");
+            PdfPTable table = new PdfPTable(Math.max(1, headers.length()));
+            table.setWidthPercentage(100);
+            table.setHeaderRows(1);
+            for (int c = 0; c < headers.length(); c++) {
+                PdfPCell cell = new PdfPCell(new Phrase(String.valueOf(headers.getJSONObject(c).opt("displayName")), white_text_small));
+                cell.setBackgroundColor(rowheadercolor);
+                table.addCell(cell);
+            }
+            Color rowColor = WHITE;
+            for (int r = 0; r < rows.length(); r++) {
+                rowColor = getNextColor(rowColor);
+                JSONObject row = rows.getJSONObject(r);
+                for (int c = 0; c < headers.length(); c++) {
+                    Object value = row.opt(headers.getJSONObject(c).getString("columnName"));
+                    PdfPCell cell = new PdfPCell(new Phrase(value == null || value == JSONObject.NULL ? "" : String.valueOf(value), black_text_small));
+                    cell.setBackgroundColor(rowColor);
+                    table.addCell(cell);
+                }
+            }
+            if (headers.length() == 0) {
+                table.addCell("");
+            }
+            document.add(table);
+            setEndOfDocument(document, request);
+        } finally {
+            document.close();
+        }
+        return stream;
     }
 }

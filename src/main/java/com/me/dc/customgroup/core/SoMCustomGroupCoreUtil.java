@@ -127,4 +127,26 @@ public class SoMCustomGroupCoreUtil {
         }
         DCEventLogUtil.getInstance().addEvent(eventID, userName, null, remarks, customGroupName, true, customerID);
     }
+
+    /**
+     * Whether the daily sync of the groups chosen by criteria runs (SyM parameter
+     * isCGAutoSyncEnabled, read by the daily global task: CustomGroupUtil.autoSyncMembersIntoCG).
+     */
+    public static boolean isCriteriaSyncEnabled() {
+        return Boolean.parseBoolean(SyMUtil.getSyMParameter("isCGAutoSyncEnabled"));
+    }
+
+    /**
+     * Whether any group is kept by the earlier automatic sync of the groups made from directory
+     * OUs, computer names or IP ranges (a CGAutoSyncDetails row); false while there is none or
+     * the table cannot be read.
+     */
+    public static boolean isAutoSyncEnabled() {
+        try {
+            DataObject autoSyncDO = SyMUtil.getPersistence().get("CGAutoSyncDetails", (Criteria) null);
+            return autoSyncDO != null && !autoSyncDO.isEmpty();
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

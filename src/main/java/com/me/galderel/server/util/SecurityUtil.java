@@ -496,6 +496,25 @@ public class SecurityUtil extends com.adventnet.sym.server.util.SecurityUtil
         return resultMap;
     }
     /**
+     * The managed computers and distribution servers whose certificate sync failed
+     * (CertificateSyncDetails.SYNC_STATUS 1), counted by the failure they reported (REMARKS; "--"
+     * for none). Empty when none failed or the table cannot be read.
+     */
+    public static Map getSSLCertSyncFailureCountMap() {
+        Map<String, Integer> resultMap = new HashMap<>();
+        try {
+            DataObject syncDO = SyMUtil.getPersistence().get("CertificateSyncDetails", new Criteria(Column.getColumn("CertificateSyncDetails", "SYNC_STATUS"), 1, QueryConstants.EQUAL));
+            Iterator rows = syncDO.getRows("CertificateSyncDetails");
+            while (rows.hasNext()) {
+                Object remarks = ((Row) rows.next()).get("REMARKS");
+                resultMap.merge(remarks == null ? "--" : remarks.toString(), 1, Integer::sum);
+            }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Exception in getSSLCertSyncFailureCountMap", e);
+        }
+        return resultMap;
+    }
+    /**
      * The stored value of an advanced security detail (AdvancedSecurityDetails, e.g. the encrypted
      * "Server_DMRootCA.crt"); null when it is not stored.
      */

@@ -8,4 +8,7 @@ import com.me.idps.core.model.DomainModel;
 public interface IdpsAccessAPI {
 
     boolean isADDomainReachable(DomainModel domainModel) throws Exception;
+
+    /** The kind of OAuth sign-in of the directory (IdpsFactoryProvider.getOauthImpl). */
+    int getOAuthType();
 }

@@ -32,7 +32,7 @@ public class DirectoryOauth extends ApiRequestHandler {
             String name = (String)(apiRequest.getParameterList().get("NAME".toLowerCase()));
             // The client id comes from the path, and a non-numeric value fails to parse and ends
             // as COM0004.
-            Integer clientId = Integer.parseInt((String)(jsonObject.getJSONObject("msg_header").getJSONObject("resource_identifier").get("dirclien_id")));
+            Integer clientId = Integer.parseInt(String.valueOf(jsonObject.getJSONObject("msg_header").getJSONObject("resource_identifier").get("dirclien_id")));
             // The OAuth type is fixed from the path client id, before clientId can be overwritten
             // below.
             int oauth = IdpsFactoryProvider.getIdpsAccessAPI(clientId).getOAuthType();

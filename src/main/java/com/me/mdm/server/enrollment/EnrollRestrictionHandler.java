@@ -6,6 +6,8 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.sym.server.mdm.util.MDMUtil;
 
 /**
  * The enrollment restrictions of a customer (EnrollmentSettingRestrictions, keyed by the customer's
@@ -20,5 +22,20 @@ public class EnrollRestrictionHandler {
         query.addSelectColumn(Column.getColumn("EnrollmentSettingRestrictions", "*"));
         query.setCriteria(new Criteria(Column.getColumn("EnrollmentSettings", "CUSTOMER_ID"), customerId, 0));
         return query;
+    }
+
+    /**
+     * Whether the customer's restrictions block self enrollment of this model type on this platform: a
+     * restriction row of rule type 0 (the single-value rule of a platform and model type) for them whose value
+     * is "true". No such row (no restriction set) lets the device enroll.
+     */
+    public boolean isSelfEnrollmentBlockedForModelPlatform(Long customerId, int modelType, int platformType) throws Exception {
+        SelectQuery query = fetchEnrollmentSettingRestrictionsForRule(customerId);
+        query.setCriteria(query.getCriteria()
+                .and(new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "RESTRICTION_RULE"), 0, 0))
+                .and(new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "PLATFORM_TYPE"), platformType, 0))
+                .and(new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "MODEL_TYPE"), modelType, 0)));
+        DataObject dataObject = MDMUtil.getPersistence().get(query);
+        return !dataObject.isEmpty() && Boolean.parseBoolean(String.valueOf(dataObject.getFirstValue("EnrollmentSettingRestrictions", "RESTRICTION_VALUE")).trim());
     }
 }

@@ -159,6 +159,7 @@ public class MDMControllerSupplier {
         hashSet.add(IntegrationController.class);
         hashSet.add(LocationReportWithAddressController.class);
         hashSet.add(DownloadInternalSCEPRootCAController.class);
+        hashSet.add(com.me.mdm.api.mdmmigration.MDMMigrationController.class);
 
 		// Each caller gets its own set, so changes made by one caller do not reach another.
 		return hashSet;

@@ -57,7 +57,10 @@ public class MdmModernMgmtDevice {
         this.enrollmentTemplateType = enrollmentTemplateType;
     }
 
-    /** Null values are left out; a device without a positive id gives an empty object. */
+    /**
+     * Null values are left out, except REMARKS, which the endpoint side always stores (empty for a device without
+     * remarks); a device without a positive id gives an empty object.
+     */
     public JSONObject asJson() {
         JSONObject json = new JSONObject();
         if (deviceId <= 0) {
@@ -67,7 +70,7 @@ public class MdmModernMgmtDevice {
         json.put("UDID", udid);
         json.put("SERIAL_NUMBER", serial);
         json.put("MANAGED_STATUS", managedStatus);
-        json.put("REMARKS", remarks);
+        json.put("REMARKS", remarks == null ? "" : remarks);
         json.put("ADDED_TIME", addedTime);
         json.put("LAST_CONTACT_TIME", lastContactTime);
         json.put("ENROLLMENT_TYPE", enrollmentTemplateType);

@@ -1,5 +1,6 @@
 package com.me.mdm.webclient.filter;
 
+import com.me.server.start.TestUsers;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,29 +43,21 @@ class JSONAuthenticationHandlerTest {
         System.setProperty("server.home", new File("home").getAbsolutePath());
         ServerStart.applySchema(new File("home"));
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
-            update(connection, "INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 2, 2)", RESOURCE_ID, UDID);
-            update(connection, "INSERT INTO EnrollmentRequestToDevice (ENROLLMENT_REQUEST_ID, MANAGED_DEVICE_ID) VALUES (?, ?)", REQUEST_ID, RESOURCE_ID);
-            update(connection, "INSERT INTO DeviceToken (ENROLLMENT_REQUEST_ID, TOKEN_ENCRYPTED) VALUES (?, ?)", REQUEST_ID, KEY);
+            TestUsers.update(connection, "INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 2, 2)", RESOURCE_ID, UDID);
+            TestUsers.update(connection, "INSERT INTO EnrollmentRequestToDevice (ENROLLMENT_REQUEST_ID, MANAGED_DEVICE_ID) VALUES (?, ?)", REQUEST_ID, RESOURCE_ID);
+            TestUsers.update(connection, "INSERT INTO DeviceToken (ENROLLMENT_REQUEST_ID, TOKEN_ENCRYPTED) VALUES (?, ?)", REQUEST_ID, KEY);
         }
     }
 
     @AfterAll
     static void clean() throws Exception {
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
-            update(connection, "DELETE FROM DeviceToken WHERE ENROLLMENT_REQUEST_ID = ?", REQUEST_ID);
-            update(connection, "DELETE FROM EnrollmentRequestToDevice WHERE ENROLLMENT_REQUEST_ID = ?", REQUEST_ID);
-            update(connection, "DELETE FROM ManagedDevice WHERE RESOURCE_ID = ?", RESOURCE_ID);
+            TestUsers.update(connection, "DELETE FROM DeviceToken WHERE ENROLLMENT_REQUEST_ID = ?", REQUEST_ID);
+            TestUsers.update(connection, "DELETE FROM EnrollmentRequestToDevice WHERE ENROLLMENT_REQUEST_ID = ?", REQUEST_ID);
+            TestUsers.update(connection, "DELETE FROM ManagedDevice WHERE RESOURCE_ID = ?", RESOURCE_ID);
         }
     }
 
-    private static void update(Connection connection, String sql, Object... values) throws Exception {
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            statement.executeUpdate();
-        }
-    }
 
     private static HttpServletRequest request(String body, Map<String, String> params) {
         Map<String, Object> attributes = new HashMap<>();

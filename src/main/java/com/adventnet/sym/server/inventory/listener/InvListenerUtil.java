@@ -468,16 +468,17 @@ public class InvListenerUtil {
 
     /**
      * Removes a deleted user's addresses from inventory alert settings, putting alternateEmail in
-     * their place where one is given. org.json's get throws when a key is absent, so EMAILID,
-     * additionalEmailIDsList and alternateEmail must all be present; otherwise the exception is
-     * logged and nothing is removed.
+     * their place where one is given. The contact details come through the queue as JSON, so the
+     * additional addresses are a JSON array, and any of EMAILID, additionalEmailIDsList and
+     * alternateEmail may be absent.
      */
     public static void deleteInvEmailNotification(Long userID, JSONObject userContactInfo) {
         try {
             logger.log(Level.INFO, "Entered deleteUserEmailNotification to delete email from Inventory Alerts for deleted user :"+userID);
-            String emailID = (String) userContactInfo.get("EMAILID");
-            List additionalEmailList = (ArrayList) userContactInfo.get("additionalEmailIDsList");
-            String alternateEmail = (String) userContactInfo.get("alternateEmail");
+            String emailID = userContactInfo.optString("EMAILID", null);
+            JSONArray additionalEmails = userContactInfo.optJSONArray("additionalEmailIDsList");
+            List additionalEmailList = additionalEmails == null ? null : additionalEmails.toList();
+            String alternateEmail = userContactInfo.optString("alternateEmail", null);
             
             if(additionalEmailList == null)
             {
@@ -485,9 +486,8 @@ public class InvListenerUtil {
             }
             if((emailID != null) && !emailID.equalsIgnoreCase(""))
             {
-                // The primary address is appended to the list object held by userContactInfo, so
-                // that list itself grows. Stored addresses are lowercased before a case-sensitive
-                // contains, so entries in this list must already be lowercase to match.
+                // Stored addresses are lowercased before a case-sensitive contains, so entries in
+                // this list must already be lowercase to match.
                 additionalEmailList.add(emailID);
             }
             if(!additionalEmailList.isEmpty())

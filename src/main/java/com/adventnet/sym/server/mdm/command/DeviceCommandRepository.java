@@ -16,7 +16,10 @@ import java.util.logging.Logger;
 /**
  * Holds the MDM commands (MdCommands, keyed by command UUID such as "InstallProfile;Collection=42"),
  * the command of each collection (MdCollectionCommand) and the commands pending for each device
- * (MdCommandsToDevice, RESOURCE_COMMAND_STATUS 12 while pending).
+ * (MdCommandsToDevice, RESOURCE_COMMAND_STATUS 12 while pending). It is the database-only repository:
+ * a device's commands are read from MdCommandsToDevice when asked for and no copy of them is kept, so
+ * the cache hooks (loadCommandsForDevice, add...ToCache, clear...FromCache, refreshResourceCommandsToCache,
+ * removeDeviceScanCommand) have nothing to load, add or clear here and are left for a caching subclass.
  */
 public class DeviceCommandRepository
 {
@@ -284,6 +287,150 @@ public class DeviceCommandRepository
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception in clearCommandFromDevice", ex);
         }
+    }
+
+    /** The device's commands are read from the database when asked for; there is no cache to load. */
+    public void loadCommandsForDevice(String resourceUDID, int commandRepositoryType)
+    {
+        logger.log(Level.FINE, "Commands of {0} are read from the database when asked for", resourceUDID);
+    }
+
+    /**
+     * The device's next pending (12) command in the repository type: the highest PRIORITY first, then the one
+     * added first (ADDED_AT); null when none is pending.
+     */
+    public DeviceCommand getDeviceCommandFromCache(String strUDID, int commandRepositoryType)
+    {
+        try {
+            com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("MdCommandsToDevice"));
+            query.addJoin(new com.adventnet.ds.query.Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("MdCommandsToDevice", "*"));
+            query.addSelectColumn(Column.getColumn("MdCommands", "*"));
+            query.setCriteria(deviceCriteria(strUDID, ManagedDeviceHandler.getInstance().getResourceIDFromUDID(strUDID))
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0))
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0)));
+            DataObject pending = DataAccess.get(query);
+            List<com.me.mdm.server.command.CommandQueueItem> queue = new ArrayList<com.me.mdm.server.command.CommandQueueItem>();
+            java.util.Iterator rows = pending.getRows("MdCommandsToDevice");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Row command = pending.getRow("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), row.get("COMMAND_ID"), 0));
+                Object priority = command == null ? null : command.get("PRIORITY");
+                Object addedAt = row.get("ADDED_AT");
+                queue.add(new com.me.mdm.server.command.CommandQueueItem((Long) row.get("COMMAND_ID"), priority == null ? 0 : ((Number) priority).intValue(), addedAt == null ? 0L : ((Number) addedAt).longValue()));
+            }
+            java.util.Collections.sort(queue);
+            return queue.isEmpty() ? null : getCommandFromCache(queue.get(0).getCommandId(), commandRepositoryType);
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in getDeviceCommandFromCache for " + strUDID, ex);
+            return null;
+        }
+    }
+
+    /** The command (MdCommands) of the id; null for a null or unknown id. */
+    protected DeviceCommand getCommandFromCache(Long commandID, int commandRepositoryType)
+    {
+        if (commandID == null) {
+            return null;
+        }
+        try {
+            DataObject commandDO = DataAccess.get("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), commandID, 0));
+            if (commandDO.isEmpty()) {
+                return null;
+            }
+            DeviceCommand command = new DeviceCommand();
+            command.commandUUID = (String) commandDO.getFirstValue("MdCommands", "COMMAND_UUID");
+            command.commandType = (String) commandDO.getFirstValue("MdCommands", "COMMAND_TYPE");
+            return command;
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in getCommandFromCache for " + commandID, ex);
+            return null;
+        }
+    }
+
+    /** Sets the status (RESOURCE_COMMAND_STATUS) of the command for the device (its UDID or resource) in the repository type. */
+    protected void updateResourceCommandStatus(Long commandID, String strUDID, int commandRepositoryType, int status)
+    {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandID, 0)
+                    .and(deviceCriteria(strUDID, ManagedDeviceHandler.getInstance().getResourceIDFromUDID(strUDID)))
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0));
+            DataObject cmdToDeviceDO = DataAccess.get("MdCommandsToDevice", criteria);
+            java.util.Iterator rows = cmdToDeviceDO.getRows("MdCommandsToDevice");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                row.set("RESOURCE_COMMAND_STATUS", status);
+                cmdToDeviceDO.updateRow(row);
+            }
+            DataAccess.update(cmdToDeviceDO);
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in updateResourceCommandStatus", ex);
+        }
+    }
+
+    private static Criteria deviceCriteria(String strUDID, Long resourceID)
+    {
+        Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), strUDID, 0);
+        return resourceID == null ? criteria : criteria.or(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceID, 0));
+    }
+
+    /** Scan commands are kept only in the database, so there is no cached one to remove: false. */
+    public boolean removeDeviceScanCommand(String strUDID, int commandRepositoryType)
+    {
+        return false;
+    }
+
+    /** Drops the pending command of this name for the device (clearCommandFromDevice); true when it was known. */
+    public boolean removeDeviceCommand(String strUDID, String commandName, int commandRepositoryType)
+    {
+        return clearDeviceCommand(strUDID, commandName, commandRepositoryType);
+    }
+
+    /** Drops the pending command of this name for the device (clearCommandFromDevice); true when it was known. */
+    protected boolean clearDeviceCommand(String strUDID, String commandName, int commandRepositoryType)
+    {
+        if (getCommandID(commandName) == null) {
+            return false;
+        }
+        clearCommandFromDevice(strUDID, ManagedDeviceHandler.getInstance().getResourceIDFromUDID(strUDID), commandName, commandRepositoryType);
+        return true;
+    }
+
+    /** The repository is the database alone: there is no cache of the resource's commands to clear. */
+    protected void clearAllCommandsForResource(Long resourceID)
+    {
+    }
+
+    /** The repository is the database alone: the sequential command is already in MdCommandsToDevice. */
+    protected void addSeqCmdToDeviceCache(String resourceUDID, com.me.mdm.server.command.CommandQueueItem commandID, int commandRepositoryType)
+    {
+    }
+
+    /** The repository is the database alone: no cached queue is held, so an empty one is given. */
+    protected java.util.PriorityQueue<com.me.mdm.server.command.CommandQueueItem> clearAllCommandsForResourceInCmdRepository(HashMap parentHash, String udid, int cmdRepositoryType)
+    {
+        return new java.util.PriorityQueue<com.me.mdm.server.command.CommandQueueItem>();
+    }
+
+    /** The repository is the database alone: the command is already in MdCommandsToDevice. */
+    protected void addDeviceCommandsToCache(String resourceUDID, com.me.mdm.server.command.CommandQueueItem commandID, int commandRepositoryType)
+    {
+    }
+
+    /** The repository is the database alone: no cache is cleared, FALSE. */
+    public Boolean clearCommandsFromCacheForResources(List commandIDList, List resourceList, int commandRepositoryType)
+    {
+        return Boolean.FALSE;
+    }
+
+    /** The repository is the database alone: there is no cache of the resource's commands to clear. */
+    protected void clearAllCommandsFromCache(Long resourceID, String udid)
+    {
+    }
+
+    /** The repository is the database alone: the resources' commands are read from it when asked for. */
+    public void refreshResourceCommandsToCache(List<Long> resourceIDList, int commandRepositoryType)
+    {
     }
 
     /** Whether any command is pending (12) for the device, in any repository type. */

@@ -92,6 +92,23 @@ public class ProfileUtil
         return groupIds;
     }
 
+    /**
+     * The user the profile is associated with: the user who last modified it (Profile.LAST_MODIFIED_BY,
+     * the one user column a profile row carries), as {"UserID": id}; empty when the profile has none.
+     */
+    public org.json.JSONObject getAssociatedUserForProfile(Long profileId) throws Exception
+    {
+        org.json.JSONObject associatedUser = new org.json.JSONObject();
+        DataObject profileDO = DataAccess.get("Profile", new Criteria(Column.getColumn("Profile", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
+        if (!profileDO.isEmpty()) {
+            Object userId = profileDO.getFirstValue("Profile", "LAST_MODIFIED_BY");
+            if (userId != null) {
+                associatedUser.put("UserID", ((Number) userId).longValue());
+            }
+        }
+        return associatedUser;
+    }
+
     /** The name with the characters that a file name cannot hold (\\ / : * ? " < > |) replaced by "_". */
     public String replaceSplCharsInProfileName(String profileName)
     {

@@ -425,6 +425,11 @@ public class ManagedDeviceHandler {
 
     /** Sets ManagedDevice.MANAGED_STATUS of the devices. */
     public void updateManagedDeviceStatus(List<Long> resourceIds, int status) {
+        updateDeviceColumn(resourceIds, "MANAGED_STATUS", status);
+    }
+
+    /** Sets the ManagedDevice column of the devices to the value. */
+    private void updateDeviceColumn(List<Long> resourceIds, String column, Object value) {
         if (resourceIds == null || resourceIds.isEmpty()) {
             return;
         }
@@ -434,12 +439,12 @@ public class ManagedDeviceHandler {
             Iterator rows = dataObject.getRows("ManagedDevice");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
-                row.set("MANAGED_STATUS", status);
+                row.set(column, value);
                 dataObject.updateRow(row);
             }
             persistence.update(dataObject);
         } catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception while updating the status of devices " + resourceIds, ex);
+            logger.log(Level.WARNING, "Exception while updating " + column + " of devices " + resourceIds, ex);
         }
     }
 
@@ -457,6 +462,11 @@ public class ManagedDeviceHandler {
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while updating the remarks of device " + resourceID, ex);
         }
+    }
+
+    /** Sets ManagedDevice.REMARKS of each of the devices. */
+    public void updateManagedRemarks(List<Long> resourceIDs, String remarks) {
+        updateDeviceColumn(resourceIDs, "REMARKS", remarks);
     }
 
     /** ManagedDevice.OWNED_BY of the device; -1 when it is not there. */

@@ -5,7 +5,9 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.mdm.server.factory.MDMApiFactoryProvider;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -15,6 +17,34 @@ import java.util.logging.Logger;
 public class MDMEnrollmentUtil {
 
     private static final Logger LOGGER = Logger.getLogger("MDMEnrollment");
+
+    /**
+     * The properties of a new enrollment request for the user (domain, name, email) of the customer, as
+     * MDMEnrollmentRequestHandler.addEnrollmentRequest takes them: OWNED_BY, PLATFORM_TYPE, the customer's
+     * invitation AUTH_MODE, sendInvitation, and isSelfEnroll (false when the admin makes the request), with the
+     * groups the device is to join (GROUP_RESOURCE_ID) beside them.
+     */
+    public static Properties buildEnrollmentProperties(String userDomain, String userName, List<Long> groupIds, String emailAddress, String ownedBy,
+            Long customerId, boolean sendInvitation, String platformType, boolean byAdmin) throws Exception {
+        Properties properties = new Properties();
+        if (userDomain != null) {
+            properties.put("DOMAIN_NETBIOS_NAME", userDomain);
+        }
+        if (userName != null) {
+            properties.put("NAME", userName);
+        }
+        if (emailAddress != null) {
+            properties.put("EMAIL_ADDRESS", emailAddress);
+        }
+        properties.put("CUSTOMER_ID", customerId);
+        properties.put("OWNED_BY", Integer.valueOf(ownedBy.trim()));
+        properties.put("PLATFORM_TYPE", Integer.valueOf(platformType.trim()));
+        properties.put("AUTH_MODE", com.me.mdm.server.enrollment.EnrollmentSettingsHandler.getInstance().getInvitationEnrollmentSettings(customerId).getInt("AUTH_MODE"));
+        properties.put("GROUP_RESOURCE_ID", groupIds == null ? new ArrayList<Long>() : new ArrayList<Long>(groupIds));
+        properties.put("sendInvitation", sendInvitation);
+        properties.put("isSelfEnroll", String.valueOf(!byAdmin));
+        return properties;
+    }
 
     /** The https base address of this server, as devices reach it. */
     public static String getServerBaseURL() throws Exception {

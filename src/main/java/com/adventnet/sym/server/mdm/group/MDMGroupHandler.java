@@ -114,6 +114,24 @@ public class MDMGroupHandler
         }
     }
 
+    /**
+     * The groups a self-enrolled device of the customer, platform and ownership joins by default
+     * (MDMSelfEnrollDefaultGroup); empty while none is set for them. Nothing in this tree sets them yet,
+     * so the table stays empty until a settings page or API writes it.
+     */
+    public List<Long> getDefaultMDMSelfEnrollGroupId(Long customerId, Integer platformType, Integer ownedBy) throws Exception
+    {
+        DataObject groupDO = DataAccess.get("MDMSelfEnrollDefaultGroup", new Criteria(Column.getColumn("MDMSelfEnrollDefaultGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MDMSelfEnrollDefaultGroup", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("MDMSelfEnrollDefaultGroup", "OWNED_BY"), ownedBy, QueryConstants.EQUAL)));
+        List<Long> groupIds = new ArrayList<Long>();
+        Iterator rows = groupDO.getRows("MDMSelfEnrollDefaultGroup");
+        while (rows.hasNext()) {
+            groupIds.add((Long) ((Row) rows.next()).get("GROUP_RESOURCE_ID"));
+        }
+        return groupIds;
+    }
+
     /** The members of the given groups whose Resource is of the given type (2 users, 120 devices). */
     public static List<Long> getMemberIdListForGroups(List groupIds, int memberResourceType) throws DataAccessException
     {

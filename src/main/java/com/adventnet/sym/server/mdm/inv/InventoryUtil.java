@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 /**
  * Look-ups and updates of the MDM device inventory (MdDeviceInfo with its model, MdModelInfo).
  */
@@ -119,5 +121,29 @@ public class InventoryUtil {
             LOGGER.log(Level.WARNING, "Exception while checking the wipe of device " + udid, ex);
             return false;
         }
+    }
+
+    /**
+     * The user logged on to the device's system now: its current logon record (CurrentComputerLogon,
+     * UserLogonInfo) with the user's name, as logon_user_name and logon_time; empty when the device
+     * has no current logon.
+     */
+    public JSONObject getSystemLoggedInDeviceDetailsJSON(Long resourceID) throws Exception {
+        JSONObject loginDetails = new JSONObject();
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CurrentComputerLogon"));
+        query.addJoin(new Join("CurrentComputerLogon", "UserLogonInfo", new String[]{"RECORD_ID"}, new String[]{"RECORD_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("UserLogonInfo", "Resource", new String[]{"USER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("UserLogonInfo", "*"));
+        query.addSelectColumn(Column.getColumn("Resource", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("CurrentComputerLogon", "COMPUTER_RESOURCE_ID"), resourceID, 0));
+        DataObject dataObject = MDMUtil.getPersistence().get(query);
+        if (!dataObject.isEmpty()) {
+            loginDetails.put("logon_user_name", dataObject.getFirstValue("Resource", "NAME"));
+            Object logonTime = dataObject.getFirstValue("UserLogonInfo", "LOGON_TIME");
+            if (logonTime != null) {
+                loginDetails.put("logon_time", logonTime);
+            }
+        }
+        return loginDetails;
     }
 }

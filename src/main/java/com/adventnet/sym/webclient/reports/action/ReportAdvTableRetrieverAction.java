@@ -25,7 +25,7 @@ import javax.servlet.http.HttpServletRequest;
 public class ReportAdvTableRetrieverAction
   extends AdvSearchViewRetriever
 {
-  private Logger logger = Logger.getLogger(ReportTableRetrieverAction.class.getName());
+  private Logger logger = Logger.getLogger(ReportAdvTableRetrieverAction.class.getName());
   /**
    * This field is static, so every instance and request shares it. It holds the last "expired"
    * value any request sent and serves as that parameter's default. It starts as "", which replaces

@@ -2,6 +2,7 @@ package com.me.dc.common.api.jersey;
 
 import com.me.dc.compliance.api.v1.controller.ComplianceAssociationController;
 import com.me.dc.compliance.api.v1.controller.ComplianceBenchMarksController;
+import com.me.dc.compliance.api.v1.controller.ComplianceController;
 import com.me.dc.compliance.api.v1.controller.ComplianceDataController;
 import com.me.dc.compliance.api.v1.controller.ComplianceResultController;
 import com.me.dc.compliance.api.v1.controller.ComplianceXLSXExportController;
@@ -24,6 +25,7 @@ public class DCCoreJerseyController {
         Set<Class<?>> hashSet = new HashSet<>();
         hashSet.add(ComplianceAssociationController.class);
         hashSet.add(ComplianceBenchMarksController.class);
+        hashSet.add(ComplianceController.class);
         hashSet.add(ComplianceDataController.class);
         hashSet.add(ComplianceResultController.class);
         hashSet.add(ComplianceXLSXExportController.class);

@@ -202,9 +202,9 @@ public class IOSADUEServlet extends IOSDEPServlet {
         String ip = srw.getRemoteUserIPAddr();
         String userAgentStr = srw.getUserAgent().toString();
         AdminEnrollmentHandler adminEnrollmentHandler = new AdminEnrollmentHandler();
-        msgJson = adminEnrollmentHandler.processMessage(ip, userAgentStr, msgRequestJson);
-        // The key must match "AutherzationURL" exactly as processMessage returns it. A missing
-        // value redirects with null.
+        // The authorization URL comes in the MessageResponse of the answer; an answer without one
+        // (a refused solicitation) throws, and doGet answers 403.
+        msgJson = adminEnrollmentHandler.processMessage(ip, userAgentStr, msgRequestJson).getJSONObject("MessageResponse");
         response.sendRedirect((String) msgJson.get("AutherzationURL"));
     }
 }

@@ -85,4 +85,28 @@ public class AppConfigPolicyDBHandler {
         details.put("APP_ID", row.get("APP_ID"));
         return details;
     }
+
+    /**
+     * The package names (IDENTIFIER) of the device makers' apps that the product knows, kept in
+     * MdOEMApps with whether each takes an app configuration (IS_APP_CONFIG_SUPPORTED) and sends app
+     * feedback (IS_FEEDBACK_SUPPORTED): a TRUE argument keeps only the apps that support that, any
+     * other places no condition. The tree holds no such list, so MdOEMApps is shipped empty and the
+     * answer is empty until rows are added.
+     */
+    public java.util.List<String> getOEMApps(Boolean isAppConfigSupported, Boolean isFeedbackSupported) throws Exception {
+        Criteria criteria = null;
+        if (Boolean.TRUE.equals(isAppConfigSupported)) {
+            criteria = new Criteria(Column.getColumn("MdOEMApps", "IS_APP_CONFIG_SUPPORTED"), Boolean.TRUE, QueryConstants.EQUAL);
+        }
+        if (Boolean.TRUE.equals(isFeedbackSupported)) {
+            Criteria feedback = new Criteria(Column.getColumn("MdOEMApps", "IS_FEEDBACK_SUPPORTED"), Boolean.TRUE, QueryConstants.EQUAL);
+            criteria = criteria == null ? feedback : criteria.and(feedback);
+        }
+        java.util.List<String> identifiers = new java.util.ArrayList<String>();
+        Iterator<Row> rows = DataAccess.get("MdOEMApps", criteria).getRows("MdOEMApps");
+        while (rows.hasNext()) {
+            identifiers.add((String) rows.next().get("IDENTIFIER"));
+        }
+        return identifiers;
+    }
 }

@@ -1,5 +1,6 @@
 package com.me.mdm.server.updates.osupdates;
 
+import com.me.server.start.TestUsers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,28 +33,20 @@ class ResourceOSUpdateDataHandlerTest {
         System.setProperty("server.home", new File("home").getAbsolutePath());
         ServerStart.applySchema(new File("home"));
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
-            update(connection, "INSERT INTO MdDeviceInfo (RESOURCE_ID, OS_VERSION) VALUES (?, '17.1')", RESOURCE_ID);
-            update(connection, "INSERT INTO DeviceAvailableOSUpdates (RESOURCE_ID, OS_VERSION) VALUES (?, '17.2'), (?, '17.10'), (?, '18.0')", RESOURCE_ID, RESOURCE_ID, RESOURCE_ID);
+            TestUsers.update(connection, "INSERT INTO MdDeviceInfo (RESOURCE_ID, OS_VERSION) VALUES (?, '17.1')", RESOURCE_ID);
+            TestUsers.update(connection, "INSERT INTO DeviceAvailableOSUpdates (RESOURCE_ID, OS_VERSION) VALUES (?, '17.2'), (?, '17.10'), (?, '18.0')", RESOURCE_ID, RESOURCE_ID, RESOURCE_ID);
         }
     }
 
     @AfterAll
     static void clean() throws Exception {
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
-            update(connection, "DELETE FROM DeviceAvailableOSUpdates WHERE RESOURCE_ID = ?", RESOURCE_ID);
-            update(connection, "DELETE FROM MdDeviceLastOSUpgrade WHERE RESOURCE_ID = ?", RESOURCE_ID);
-            update(connection, "DELETE FROM MdDeviceInfo WHERE RESOURCE_ID = ?", RESOURCE_ID);
+            TestUsers.update(connection, "DELETE FROM DeviceAvailableOSUpdates WHERE RESOURCE_ID = ?", RESOURCE_ID);
+            TestUsers.update(connection, "DELETE FROM MdDeviceLastOSUpgrade WHERE RESOURCE_ID = ?", RESOURCE_ID);
+            TestUsers.update(connection, "DELETE FROM MdDeviceInfo WHERE RESOURCE_ID = ?", RESOURCE_ID);
         }
     }
 
-    private static void update(Connection connection, String sql, Object... values) throws Exception {
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            statement.executeUpdate();
-        }
-    }
 
     @Test
     void reportedUpgradeIsRecordedAndItsUpdatesDropped() throws Exception {

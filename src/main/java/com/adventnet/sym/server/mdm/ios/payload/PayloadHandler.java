@@ -158,4 +158,46 @@ public class PayloadHandler {
         ApiFactoryProvider.getFileAccessAPI().writeFile(filePath, commandPayload.toString().getBytes(StandardCharsets.UTF_8));
         return commandUUID;
     }
+
+    /**
+     * The lock screen message of the device sent again with its own values: the stored InstallProfile
+     * command (install_profile.xml) of the collection applied to the device that holds the lock screen
+     * message configuration (CONFIG_ID 522, 567 on macOS, as BeanClassFactoryProvider names it), with the
+     * device's dynamic variables filled in the profile and the given command UUID; null when no such
+     * collection is applied to the device or its file cannot be read.
+     */
+    public static String createLockScreenCommand(Long resourceID, String commandUUID, String strUDID) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("RecentProfileForResource"));
+            query.addJoin(new Join("RecentProfileForResource", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+            query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+            query.addSelectColumn(Column.getColumn("RecentProfileForResource", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, 0)
+                    .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.FALSE, 0))
+                    .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), new Integer[]{522, 567}, 8)));
+            DataObject dataObject = MDMUtil.getPersistence().get(query);
+            if (dataObject.isEmpty()) {
+                LOGGER.log(Level.INFO, "No lock screen message is applied to the device {0}", resourceID);
+                return null;
+            }
+            Long collectionId = (Long) dataObject.getFirstValue("RecentProfileForResource", "COLLECTION_ID");
+            Long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerIDForResID(resourceID);
+            String profilePath = com.me.mdm.server.factory.MDMApiFactoryProvider.getMDMUtilAPI().getCustomerDataParentPath() + java.io.File.separator
+                    + com.me.mdm.server.deploy.MDMMetaDataUtil.mdmProfileRelativeDirPath(customerId, collectionId) + java.io.File.separator + "install_profile.xml";
+            String fileData = readProfileFromFile(profilePath);
+            if (fileData == null) {
+                return null;
+            }
+            NSDictionary root = (NSDictionary) com.me.devicemanagement.framework.server.util.DMSecurityUtil.parsePropertyList(fileData.getBytes(StandardCharsets.UTF_8));
+            NSDictionary commandDict = (NSDictionary) root.objectForKey("Command");
+            String payloadContent = new String(((com.dd.plist.NSData) commandDict.objectForKey("Payload")).bytes(), StandardCharsets.UTF_8);
+            payloadContent = com.adventnet.sym.server.mdm.command.DynamicVariableHandler.replaceDynamicVariables(payloadContent, strUDID);
+            commandDict.put("Payload", new com.dd.plist.NSData(payloadContent.getBytes(StandardCharsets.UTF_8)));
+            root.put("CommandUUID", commandUUID);
+            return root.toXMLPropertyList();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Cannot build the lock screen command of the device " + resourceID, e);
+            return null;
+        }
+    }
 }

@@ -228,7 +228,7 @@ public class InvComputerDetailsService {
     }
 
     /**
-     * True only when the first ModernAppDetails row has STATUS 2, 5 or 6. No row gives false.
+     * True only when the first ModernAppDetails row has MANAGED_STATUS 2, 5 or 6. No row gives false.
      */
     private boolean showModernManagementInfo(Long resourceID) throws DataAccessException {
         SoMUtil soMUtil = SoMUtil.getInstance();
@@ -236,7 +236,7 @@ public class InvComputerDetailsService {
         if (!(dataObject.isEmpty())) {
             Integer[] statusArray = {2, 5, 6};
             Row row = dataObject.getFirstRow("ModernAppDetails");
-            Integer managedStatus = (Integer) row.get("STATUS");
+            Integer managedStatus = (Integer) row.get("MANAGED_STATUS");
             return Arrays.asList(statusArray).contains(managedStatus);
         }
         return false;

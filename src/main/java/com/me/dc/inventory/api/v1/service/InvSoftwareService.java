@@ -3375,7 +3375,7 @@ public class InvSoftwareService implements InvSoftwareInterface {
             }
             String swName = (String)softwareDO.getRow("InvSW").get("DISPLAY_NAME");
             auditMsg.put("Software_Name", swName);
-            Iterator<Long> liceIterator = licDetailsIDs.iterator();
+            Iterator liceIterator = licDetailsIDs.iterator();
             InvSWLicenseHandler invHandle = null;
             while (liceIterator.hasNext()) {
                 try {

@@ -141,7 +141,7 @@ public class ReturnToServiceQueryGenerator implements CommandQueryCreator
 
                     // The response must carry MobileConfigContent as Base64 text and an
                     // ENROLLMENT_REQUEST_ID; getLong throws if the id is missing.
-                    JSONObject msgResponse = new AdminEnrollmentHandler().processMessage("", "", requestJSON).getJSONObject("MsgResponse");
+                    JSONObject msgResponse = new AdminEnrollmentHandler().processMessage("", "", requestJSON).getJSONObject("MessageResponse");
 
                     encodedMobileConfig = (String) msgResponse.get("MobileConfigContent");
 
@@ -256,7 +256,7 @@ public class ReturnToServiceQueryGenerator implements CommandQueryCreator
                 JSONObject associatedUserJSON = ProfileUtil.getInstance().getAssociatedUserForProfile(profileID);
                 // Zero-trust values are filled in only when the profile has an associated user and
                 // the lookup returns HTTP 200; otherwise the placeholders stay in the profile.
-                Long associatedUserID = (Long) associatedUserJSON.get("UserID");
+                Long associatedUserID = (Long) associatedUserJSON.opt("UserID");
                 if(associatedUserID != null)
                 {
                     JSONObject scepDetails = ZeroTrustAPIHandler.getInstance().getSANandPasswordFromZeroTrust(resourceID, associatedUserID);

@@ -1,0 +1,50 @@
+package com.me.mdm.server.backup.moduleimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Backs up and removes the customer's old device alert history: the RuleStatusHistory rows of
+ * the customer's rules (RuleEngine) evaluated before the cutoff, with their device links
+ * (RuleToDeviceStatus).
+ */
+public class DeviceAlertsHistoryDataBackup extends HistoryDataBackup {
+
+    @Override
+    protected void backupOldRows(long cutoffTime) throws Exception {
+        List<Object> ruleIds = new ArrayList<Object>();
+        Iterator rules = DataAccess.get("RuleEngine", new Criteria(Column.getColumn("RuleEngine", "CUSTOMER_ID"), customerId, 0)).getRows("RuleEngine");
+        while (rules.hasNext()) {
+            ruleIds.add(((Row) rules.next()).get("RULE_ID"));
+        }
+        List<Row> oldRows = new ArrayList<Row>();
+        List<Object> historyIds = new ArrayList<Object>();
+        if (!ruleIds.isEmpty()) {
+            Iterator rows = DataAccess.get("RuleStatusHistory", new Criteria(Column.getColumn("RuleStatusHistory", "RULE_ID"), ruleIds.toArray(), 8)).getRows("RuleStatusHistory");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                // RULE_EVALUATED_TIME holds the time in milliseconds as text
+                Object evaluated = row.get("RULE_EVALUATED_TIME");
+                if (evaluated != null && Long.parseLong(evaluated.toString().trim()) < cutoffTime) {
+                    oldRows.add(row);
+                    historyIds.add(row.get("RULE_STATUS_HISTORY_ID"));
+                }
+            }
+        }
+        List<Row> linkRows = new ArrayList<Row>();
+        if (!historyIds.isEmpty()) {
+            Iterator links = DataAccess.get("RuleToDeviceStatus", new Criteria(Column.getColumn("RuleToDeviceStatus", "RULE_STATUS_HISTORY_ID"), historyIds.toArray(), 8)).getRows("RuleToDeviceStatus");
+            while (links.hasNext()) {
+                linkRows.add((Row) links.next());
+            }
+        }
+        backupAndDelete("RuleToDeviceStatus", "RULE_STATUS_HISTORY_ID", linkRows);
+        backupAndDelete("RuleStatusHistory", "RULE_STATUS_HISTORY_ID", oldRows);
+    }
+}

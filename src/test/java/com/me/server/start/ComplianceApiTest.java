@@ -1,0 +1,90 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.dc.compliance.api.v1.controller.ComplianceController;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+
+/** The compliance summary route (/dcapi/compliance), kept for the DCMSP and DCEE products. */
+class ComplianceApiTest {
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "compl-" + System.nanoTime(), "s3cret", "Administrator",
+                    new String[] {"Common_Write", "All_Managed_Computer", "VulnerabilityMgmt_Admin", "VulnerabilityMgmt_Read"});
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    private static int status(String method) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/compliance"))
+                .header("Authorization", admin.basic("s3cret")).header("Accept", "application/compliance.v1+json")
+                .method(method, HttpRequest.BodyPublishers.noBody()).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode();
+    }
+
+    @Test
+    void theRouteIsRegisteredAndHiddenOnAProductItIsNotKeptFor() throws Exception {
+        assertEquals(405, status("POST"));
+        assertEquals(404, status("GET"));
+    }
+
+    @Test
+    void theSummaryListsTheCustomersPolicyGroups() throws Exception {
+        String name = "compl-grp-" + System.nanoTime();
+        long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            // A group without name and platform (left by a partial create) ends the listing where it is read.
+            try (PreparedStatement ps = c.prepareStatement("DELETE FROM CustomPolicyGrpDetails WHERE CUSTOMER_ID = ? AND POLICY_GRP_NAME IS NULL AND PLATFORM_ID IS NULL")) {
+                ps.setLong(1, customer);
+                ps.execute();
+            }
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO CustomPolicyGrpDetails (POLICY_GRP_NAME, PLATFORM_ID, POLICY_GRP_TYPE, CUSTOMER_ID) VALUES (?, 1, 1, ?)")) {
+                ps.setString(1, name);
+                ps.setLong(2, customer);
+                ps.execute();
+            }
+        }
+        try {
+            List groups = new ComplianceController().getCompliance();
+            boolean listed = false;
+            for (Object group : groups) {
+                listed |= name.equals(((Map) group).get("policyGrpName")) && Integer.valueOf(1).equals(((Map) group).get("platform"));
+            }
+            assertTrue(listed, groups.toString());
+        } finally {
+            try (Connection c = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement ps = c.prepareStatement("DELETE FROM CustomPolicyGrpDetails WHERE POLICY_GRP_NAME = ?")) {
+                ps.setString(1, name);
+                ps.execute();
+            }
+        }
+    }
+}
