@@ -181,8 +181,8 @@ class AdminJobsTest {
                         + " + (SELECT COUNT(*) FROM CustomerTechEmailDCAlert WHERE TECH_ID = ?)", tech.loginId(), tech.loginId(), tech.loginId());
             }
         }
-        assertEquals(0, logins);
         String status = TestUsers.awaitBulkDeletionReported(server.getPort(), admin, "s3cret");
+        assertEquals(0, logins);
         assertTrue(status.contains("\"status\":2"), status);
     }
 

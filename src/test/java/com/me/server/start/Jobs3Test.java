@@ -123,7 +123,7 @@ class Jobs3Test {
     /** An administrator (without an address) and a technician with the address, signed in with s3cret. */
     private static TestUsers.User[] administratorAndTechnicianWith(String mail) throws Exception {
         try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
-            TestUsers.User admin = TestUsers.add(c, "ps-admin-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "All_Managed_Computer", "Settings_Write");
+            TestUsers.User admin = TestUsers.add(c, "ps-admin-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "Common_Admin", "All_Managed_Computer", "Settings_Write");
             TestUsers.User tech = TestUsers.add(c, "ps-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read");
             long contact = TestUsers.id(c, "INSERT INTO AaaContactInfo (EMAILID) VALUES (?) RETURNING CONTACTINFO_ID", mail);
             TestUsers.id(c, "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?) RETURNING USER_ID", tech.userId(), contact);
@@ -158,10 +158,10 @@ class Jobs3Test {
             for (int i = 0; i < 100 && number(stillThere, addresses) > 0; i++) {
                 Thread.sleep(200);
             }
-            TestUsers.awaitBulkDeletionReported(server.getPort(), users[0], "s3cret");
             assertEquals(0, number(stillThere, addresses));
             assertEquals(0, number("SELECT COUNT(*) FROM RetryAgentConfig WHERE RETRY_AGENT_CONFIG_ID = ? AND ALERT_EMAIL_ID <> 'keep@example.com'", retry));
         } finally {
+            TestUsers.awaitBulkDeletionReported(server.getPort(), users[0], "s3cret");
             sql("DELETE FROM EMailAddr WHERE EMAIL_ADDR_ID = ?", addresses);
             sql("DELETE FROM RetryAgentConfig WHERE RETRY_AGENT_CONFIG_ID = ?", retry);
             dropAddress(users[1], mail);

@@ -75,7 +75,7 @@ class Jobs4Test {
         TestUsers.User admin;
         TestUsers.User tech;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            admin = TestUsers.add(c, "pt-admin-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "All_Managed_Computer", "Settings_Write");
+            admin = TestUsers.add(c, "pt-admin-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "Common_Admin", "All_Managed_Computer", "Settings_Write");
             tech = TestUsers.add(c, "pt-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "Inventory_Read");
         }
         try {
@@ -101,8 +101,8 @@ class Jobs4Test {
             }
             assertEquals(200, deletion.statusCode(), deletion.body());
             assertEquals(0, waitFor("SELECT COUNT(*) FROM InvTechDomainSummary WHERE TECH_ID = ?", 0, tech.loginId()));
-            TestUsers.awaitBulkDeletionReported(server.getPort(), admin, "s3cret");
         } finally {
+            TestUsers.awaitBulkDeletionReported(server.getPort(), admin, "s3cret");
             sql("DELETE FROM UserResourceMapping WHERE RESOURCE_ID = ?", id + 1);
             sql("DELETE FROM ManagedComputer WHERE RESOURCE_ID = ?", id + 1);
             sql("DELETE FROM ManagedDomain WHERE RESOURCE_ID = ?", id);

@@ -58,7 +58,7 @@ class Jobs5Test {
         TestUsers.User admin;
         TestUsers.User tech;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            admin = TestUsers.add(c, "p5-admin-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "All_Managed_Computer", "Settings_Write");
+            admin = TestUsers.add(c, "p5-admin-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "Common_Admin", "All_Managed_Computer", "Settings_Write");
             tech = TestUsers.add(c, "p5-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "Inventory_Read");
             long contact = TestUsers.id(c, "INSERT INTO AaaContactInfo (EMAILID) VALUES (?) RETURNING CONTACTINFO_ID", email);
             TestUsers.id(c, "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?) RETURNING USER_ID", tech.userId(), contact);
@@ -73,8 +73,8 @@ class Jobs5Test {
             }
             assertEquals(200, deletion.statusCode(), deletion.body());
             assertEquals(0, waitFor("SELECT COUNT(*) FROM EMailAddr WHERE EMAIL_ADDR = ?", 0, email));
-            TestUsers.awaitBulkDeletionReported(server.getPort(), admin, "s3cret");
         } finally {
+            TestUsers.awaitBulkDeletionReported(server.getPort(), admin, "s3cret");
             sql("DELETE FROM EMailAddr WHERE EMAIL_ADDR = ?", email);
             sql("DELETE FROM AaaUserContactInfo WHERE USER_ID = ?", tech.userId());
             sql("DELETE FROM AaaContactInfo WHERE EMAILID = ?", email);
