@@ -237,4 +237,9 @@ public class CertificateUtils {
         java.util.logging.Logger.getLogger("ImportCertificateLogger").log(java.util.logging.Level.INFO, "Queued certificate installed by {0}",
                 userName == null ? "the distribution task" : userName);
     }
+
+    /** The server certificate's type as the server settings keep it (websettings.conf certificate.type), as text. */
+    public static String getCertificateType() {
+        return String.valueOf(ApiFactoryProvider.getServerSettingsAPI().getCertificateType());
+    }
 }
