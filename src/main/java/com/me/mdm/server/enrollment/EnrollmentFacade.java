@@ -299,10 +299,15 @@ public class EnrollmentFacade {
             throw new APIHTTPException("COM0008", new Object[]{model.getManagedUserId()});
         }
         String userName = MDMStringUtils.isEmpty(model.getUserName()) ? model.getEmailAddress().split("@")[0] : model.getUserName();
+        return addManagedUser(customerId, userName, model.getDomainName(), model.getEmailAddress(), model.getPhoneNumber());
+    }
+
+    /** Adds a managed user of the customer (its Resource and ManagedUser rows) and answers its id. */
+    public static Long addManagedUser(Long customerId, String userName, String domainName, String email, String phone) throws Exception {
         long now = System.currentTimeMillis();
         Row resource = new Row("Resource");
         resource.set("NAME", userName);
-        resource.set("DOMAIN_NETBIOS_NAME", model.getDomainName());
+        resource.set("DOMAIN_NETBIOS_NAME", domainName);
         resource.set("RESOURCE_TYPE", USER_RESOURCE_TYPE);
         resource.set("CUSTOMER_ID", customerId);
         resource.set("DB_ADDED_TIME", now);
@@ -314,9 +319,9 @@ public class EnrollmentFacade {
         Row managedUser = new Row("ManagedUser");
         managedUser.set("MANAGED_USER_ID", managedUserId);
         managedUser.set("DISPLAY_NAME", userName);
-        managedUser.set("EMAIL_ADDRESS", model.getEmailAddress());
-        if (!MDMStringUtils.isEmpty(model.getPhoneNumber())) {
-            managedUser.set("PHONE_NUMBER", model.getPhoneNumber());
+        managedUser.set("EMAIL_ADDRESS", email);
+        if (!MDMStringUtils.isEmpty(phone)) {
+            managedUser.set("PHONE_NUMBER", phone);
         }
         DataObject userDO = MDMUtil.getPersistence().constructDataObject();
         userDO.addRow(managedUser);

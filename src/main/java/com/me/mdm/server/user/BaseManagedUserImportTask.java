@@ -121,7 +121,7 @@ public abstract class BaseManagedUserImportTask extends CSVTask {
             if (email != null && !MDMUtil.isValidEmail(email)) {
                 return "dc.mdm.safe_device_mgmt.invalid_email";
             }
-            addManagedUser(userName != null ? userName : email.split("@")[0], domainName, email, phone);
+            com.me.mdm.server.enrollment.EnrollmentFacade.addManagedUser(customerID, userName != null ? userName : email.split("@")[0], domainName, email, phone);
             return null;
         } catch (SyMException ex) {
             return "dc.mdm.safe_device_mgmt.invalid_email";
@@ -141,28 +141,6 @@ public abstract class BaseManagedUserImportTask extends CSVTask {
         query.addSortColumn(new SortColumn(Column.getColumn("Resource", "RESOURCE_ID"), true));
         DataObject dataObject = DataAccess.get(query);
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("ManagedUser");
-    }
-
-    private void addManagedUser(String userName, String domainName, String email, String phone) throws Exception {
-        long now = System.currentTimeMillis();
-        Row resource = new Row("Resource");
-        resource.set("NAME", userName);
-        resource.set("DOMAIN_NETBIOS_NAME", domainName);
-        resource.set("RESOURCE_TYPE", USER_RESOURCE_TYPE);
-        resource.set("CUSTOMER_ID", customerID);
-        resource.set("DB_ADDED_TIME", now);
-        resource.set("DB_UPDATED_TIME", now);
-        DataObject resourceDO = DataAccess.constructDataObject();
-        resourceDO.addRow(resource);
-        resourceDO = DataAccess.add(resourceDO);
-        Row managedUser = new Row("ManagedUser");
-        managedUser.set("MANAGED_USER_ID", resourceDO.getFirstValue("Resource", "RESOURCE_ID"));
-        managedUser.set("DISPLAY_NAME", userName);
-        managedUser.set("EMAIL_ADDRESS", email);
-        managedUser.set("PHONE_NUMBER", phone);
-        DataObject userDO = DataAccess.constructDataObject();
-        userDO.addRow(managedUser);
-        DataAccess.add(userDO);
     }
 
     private static String text(Object value) {
