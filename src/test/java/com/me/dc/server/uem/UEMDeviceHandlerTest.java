@@ -22,6 +22,7 @@ class UEMDeviceHandlerTest {
     static void mapping() throws Exception {
         ServerStart.applySchema(new File("home"));
         DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), new Long[]{8101L, 8102L}, 8));
+        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"), new Long[]{9101L, 9102L}, 8));
         DataObject dataObject = DataAccess.constructDataObject();
         Row row = new Row("ComputerToDeviceMapping");
         row.set("RESOURCE_ID", 8101L);
@@ -44,6 +45,7 @@ class UEMDeviceHandlerTest {
         // UEMUserListernerImpl hands this map to modern management as the technician's device scope.
         Long[] computers = {8201L, 8202L};
         DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), computers, 8));
+        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"), new Long[]{9201L, 9202L}, 8));
         DataAccess.delete(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), 7201L, 0));
         DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), computers, 8));
         DataObject dataObject = DataAccess.constructDataObject();
