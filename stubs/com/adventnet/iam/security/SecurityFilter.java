@@ -4,20 +4,27 @@
 // answered 401. Without either, the request runs signed out and the product's filters decide. A signed-in user's
 // request goes on with the user's login name as its principal and the user's roles as its roles. Each request
 // carries the web application's folder as the attribute ZSEC_CONTEXT_PATH, the key of its URL rules in
-// SecurityFilterProperties.FILTER_INSTANCES. A request that the product refuses with IAMSecurityException is answered 403,
-// or as the product already answered it.
+// SecurityFilterProperties.FILTER_INSTANCES. A request whose path an init parameter of the filter names first passes the
+// product's authentication handler (UnifiedAuthenticationService) that the parameter's value names: its authentication and
+// authorization, answered 403 when either refuses. A request that the product refuses with IAMSecurityException is answered
+// 403, or as the product already answered it.
 package com.adventnet.iam.security;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.PAM;
 import com.adventnet.authentication.util.AuthUtil;
+import com.me.ems.framework.common.factory.UnifiedAuthenticationService;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -26,6 +33,21 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 public class SecurityFilter implements Filter {
+
+    private final Map<String, UnifiedAuthenticationService> authenticationHandlers = new HashMap<>();
+
+    @Override
+    public void init(FilterConfig config) throws ServletException {
+        for (String path : Collections.list(config.getInitParameterNames())) {
+            try {
+                UnifiedAuthenticationService handler = (UnifiedAuthenticationService) Class.forName(config.getInitParameter(path)).getDeclaredConstructor().newInstance();
+                handler.init();
+                authenticationHandlers.put(path, handler);
+            } catch (ReflectiveOperationException ex) {
+                throw new ServletException("No authentication handler " + config.getInitParameter(path), ex);
+            }
+        }
+    }
 
     @Override
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
@@ -49,6 +71,13 @@ public class SecurityFilter implements Filter {
             }
             Credential signedIn = AuthUtil.getUserCredential();
             try {
+                UnifiedAuthenticationService handler = authenticationHandlers.get(request.getRequestURI().substring(request.getContextPath().length()));
+                if (handler != null && !(handler.authentication(request, (HttpServletResponse) resp) && handler.authorization(request, (HttpServletResponse) resp))) {
+                    if (!resp.isCommitted()) {
+                        ((HttpServletResponse) resp).sendError(HttpServletResponse.SC_FORBIDDEN);
+                    }
+                    return;
+                }
                 chain.doFilter(signedIn == null ? req : new SignedInRequest(request, signedIn), resp);
             } catch (IAMSecurityException refused) {
                 if (!resp.isCommitted()) {

@@ -4,6 +4,8 @@
 // it would listen on is read from home/conf/ns-settings.conf (ns.port).
 package com.me.dc.server.factory;
 
+import com.adventnet.sym.server.nsclient.NSResponse;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -73,6 +75,14 @@ public class NotificationServiceStandIn implements NotificationServiceAPI {
     @Override
     public boolean updateTLS(Boolean tlsEnabled) {
         return false;
+    }
+
+    @Override
+    public NSResponse sendRequest(Long resourceId, String request, int requestCommand, String target) throws Exception {
+        LOGGER.log(Level.INFO, "No notification server runs; request {0} not sent to {1} {2}", new Object[]{requestCommand, target, resourceId});
+        NSResponse response = new NSResponse();
+        response.setResponseStatus(resourceId, NSResponse.CLIENT_NOT_CONNECTED);
+        return response;
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.me.mdm.agent.handlers.DeviceRequest;
 import com.me.mdm.agent.servlets.ios.IOSADUEServlet;
 import com.me.mdm.core.enrollment.AppleAccountDrivenUserEnrollmentHandler;
 import com.me.mdm.server.dep.AdminEnrollmentHandler;
+import com.me.mdm.server.enrollment.ios.IOSMobileConfigHandler;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -106,12 +107,55 @@ class EnrollmentServletsTest {
         assertEquals("https://enterprise.google.com/android/enroll/invalid", response.headers().firstValue("Location").orElse(null));
     }
 
-    /** The enrollment servlet hands a device on only once the device's sign-in has named its template; without it the device is refused. */
+    /** The enrollment servlet hands a device on only once the template's sign-in (token and its key) let it through; without the key the device is refused. */
     @Test
     void enrollmentWithoutTheDevicesSignInIsRefused() throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
                 + "/mdm/client/v1/enroll?action=checkin&templateToken=" + template(13))).POST(HttpRequest.BodyPublishers.ofString("<plist/>")).build();
         assertEquals(403, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    /** Windows discovery of a Windows Azure template names the enrollment, which (with no sign-in service here) is refused; type 33 checkins go to the user-credentials enrollment. */
+    @Test
+    void windowsDiscoveryNamesTheEnrollmentWhichIsRefused() throws Exception {
+        long customerId = System.nanoTime();
+        String key = "wpjoin" + customerId;
+        String azure = "wpjoin-azure" + customerId, credentials = "wpjoin-credentials" + customerId;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            for (Object[] template : new Object[][]{{azure, 30}, {credentials, 33}}) {
+                TestUsers.id(c, "INSERT INTO EnrollmentTemplate (TEMPLATE_NAME, TEMPLATE_TYPE, TEMPLATE_TOKEN, CUSTOMER_ID, STATUS) VALUES (?, ?, ?, ?, 1) RETURNING TEMPLATE_ID",
+                        template[0], template[1], template[0], customerId);
+                TOKENS.add((String) template[0]);
+            }
+            TestUsers.id(c, "INSERT INTO MDMPurposeToken (CUSTOMER_ID, PURPOSE_KEY, PURPOSE_TOKEN) VALUES (?, 501, ?) RETURNING MDM_PURPOSE_TOKEN_ID", customerId, key);
+        }
+        String discover = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\"><s:Header><a:MessageID>urn:uuid:d1</a:MessageID></s:Header>"
+                + "<s:Body><Discover xmlns=\"http://schemas.microsoft.com/windows/management/2012/01/enrollment\"><request><RequestVersion>5.0</RequestVersion></request></Discover></s:Body></s:Envelope>";
+        try {
+            Object[] answer = windows("discover", azure, key, discover);
+            String body = (String) answer[1];
+            assertEquals(200, answer[0], body);
+            assertTrue(body.contains("<AuthPolicy>Federated</AuthPolicy><EnrollmentVersion>5.0</EnrollmentVersion>") && body.contains("<a:RelatesTo>urn:uuid:d1</a:RelatesTo>")
+                    && body.contains("/mdm/client/v1/enroll?templateToken=" + azure + "&amp;encapiKey=" + key + "&amp;action=checkin</EnrollmentServiceUrl>"), body);
+            assertEquals(400, windows("discover", azure, key, "<plist/>")[0]);
+            Object[] refused = windows("checkin", azure, key, discover);
+            assertTrue(refused[0].equals(500) && ((String) refused[1]).contains("sign-in service"), (String) refused[1]);
+            Object[] byCredentials = windows("checkin", credentials, key, discover);
+            assertTrue(byCredentials[0].equals(500) && ((String) byCredentials[1]).contains("certificate service"), (String) byCredentials[1]);
+        } finally {
+            try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("DELETE FROM MDMPurposeToken WHERE CUSTOMER_ID = ?")) {
+                ps.setLong(1, customerId);
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    /** The status and body of a Windows enrollment request of the action, with the template's token and key, as a device POSTs it. */
+    private static Object[] windows(String action, String templateToken, String key, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/mdm/client/v1/enroll?action=" + action
+                + "&templateToken=" + templateToken + "&encapiKey=" + key)).header("Content-Type", "application/soap+xml").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        return new Object[]{response.statusCode(), response.body()};
     }
 
     @Test
@@ -243,6 +287,19 @@ class EnrollmentServletsTest {
             assertEquals(1, number("SELECT COUNT(*) FROM MdDeviceBootstrapToken WHERE RESOURCE_ID = ?", device));
             assertEquals(200, checkIn("/mdm/client/v1/tvos/checkin?erid=" + erid, "CheckOut", udid));
             assertEquals(4, number("SELECT MANAGED_STATUS FROM ManagedDevice WHERE RESOURCE_ID = ?", device));
+        } finally {
+            remove(erid, udid);
+        }
+    }
+
+    @Test
+    void theServerServiceOfTheEnrollmentProfileAnswersItsManagedDevicesOnly() throws Exception {
+        long erid = enrollmentRequest();
+        String udid = "00008030-" + System.nanoTime();
+        try {
+            managedDevice(udid);
+            assertEquals(200, checkIn(IOSMobileConfigHandler.SERVER_PATH, "Idle", udid, "Status", "<string>Idle</string>"));
+            assertEquals(401, checkIn(IOSMobileConfigHandler.SERVER_PATH, "Idle", udid + "-unknown", "Status", "<string>Idle</string>"));
         } finally {
             remove(erid, udid);
         }

@@ -246,7 +246,9 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
         dataObject = SyMUtil.getPersistence().add(dataObject);
         Long cgID = (Long) dataObject.getFirstValue("CustomGroup", "RESOURCE_ID");
         logger.log(Level.INFO, "Custom group {0} ({1}) of customer {2} created", new Object[]{details.groupName, cgID, details.customerId});
-        CustomGroupUtil.invokeCustomGroupListeners(new com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent(cgID, details.customerId), true);
+        com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent cgEvent = new com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent(cgID, details.customerId);
+        cgEvent.cgProperties.put("cgName", details.groupName);
+        CustomGroupUtil.invokeCustomGroupListeners(cgEvent, true);
         return cgID;
     }
 

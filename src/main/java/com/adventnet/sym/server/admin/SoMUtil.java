@@ -474,10 +474,26 @@ public class SoMUtil extends SoMCoreUtil {
         }
     }
 
-    /** Counts of the managed computers under the criteria: "count". */
+    /**
+     * Counts of the managed computers under the criteria (which may name AgentMETrackingDetails): "count", and
+     * one count per AgentMETrackingDetails.AGENT_CLOUD_TYPE the computers' agents reported.
+     */
     public Map<String, Long> getAgentPrivateCloudOnCriteria(Criteria criteria) {
         Map<String, Long> counts = new HashMap<String, Long>();
-        counts.put("count", (long) count(managedComputerQuery(and(managedCriteria(), criteria))));
+        SelectQuery query = managedComputerQuery(and(managedCriteria(), criteria));
+        query.addJoin(new Join("ManagedComputer", "AgentMETrackingDetails", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        counts.put("count", (long) count(query));
+        try {
+            Iterator rows = SyMUtil.getPersistence().get(query).getRows("AgentMETrackingDetails");
+            while (rows.hasNext()) {
+                Object cloudType = ((Row) rows.next()).get("AGENT_CLOUD_TYPE");
+                if (cloudType != null) {
+                    counts.merge(cloudType.toString(), 1L, Long::sum);
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while counting the agents per cloud type", ex);
+        }
         return counts;
     }
 

@@ -426,6 +426,16 @@ public class MEDCInstallationDetails extends MEInstallationDetails {
 	}
 
 	/**
+	 * Whether the installation's customer is taken as valid: IS_Valid_Customer is "false" for a setup that
+	 * isCrackedSetup identifies from the reference list, else "true".
+	 */
+	public Properties getIsValidInfo() {
+		Properties isValidInfo = new Properties();
+		isValidInfo.setProperty("IS_Valid_Customer", String.valueOf(!isCrackedSetup()));
+		return isValidInfo;
+	}
+
+	/**
 	 * A new instance each call, though the details map is shared through the static field.
 	 */
 	public static MEDCInstallationDetails getInstance() {

@@ -1,5 +1,7 @@
 package com.me.dc.server.factory;
 
+import com.adventnet.sym.server.nsclient.NSResponse;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +40,9 @@ public interface NotificationServiceAPI {
 
     /** Switches TLS on the notification server; true when it is switched. */
     boolean updateTLS(Boolean tlsEnabled);
+
+    /** Sends the request (with its command) to the connected client of the target; the answer holds the status for the client. */
+    NSResponse sendRequest(Long resourceId, String request, int requestCommand, String target) throws Exception;
 
     /** Asks the agent of the device to scan for patches now. */
     void initiatePatchScan(Long resourceId, Properties userProps, HashMap taskInfoMap) throws Exception;

@@ -12,6 +12,8 @@ import java.util.logging.Logger;
  */
 public class EICommonUtil {
 
+    private static final Logger EA_LOGGER = Logger.getLogger(EIDCConstants.EA_LOGGER);
+
     private static final Logger EXCEPTION_LOGGER = Logger.getLogger(EIDCConstants.EA_EXCEPTION_LOGGER);
 
     /**
@@ -26,5 +28,22 @@ public class EICommonUtil {
             EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while checking the Endpoint Intelligence add-on status: ", e);
             return false;
         }
+    }
+
+    /**
+     * Fills the Endpoint Intelligence engine's own tables. That engine and its tables are not part of
+     * this build, so there is nothing to fill and the tables count as populated.
+     */
+    public static boolean populateEITables() {
+        EA_LOGGER.log(Level.INFO, "No Endpoint Intelligence engine: no EI tables to populate");
+        return true;
+    }
+
+    /**
+     * Switches the Endpoint Intelligence engine's schedules on or off. That engine and its schedules
+     * are not part of this build (no EI schedule is registered), so there is none to switch.
+     */
+    public static void updateEISchedulerState(boolean state) {
+        EA_LOGGER.log(Level.INFO, "No Endpoint Intelligence engine: no EI schedules to set to {0}", state);
     }
 }

@@ -48,4 +48,21 @@ public class DocMgmtDataHandler {
         DocMgmt.logger.log(Level.INFO, "Document repository clean up: {0} server copies of removed documents deleted", removed);
         return removed;
     }
+
+    /**
+     * The cache key under which the documents sent to the device in the sync of the request time wait for the
+     * device's acknowledgement.
+     */
+    public static String getAckCacheKey(Long deviceID, Long syncRequestTime) {
+        return "DOC_ACK_" + deviceID + "_" + syncRequestTime;
+    }
+
+    /**
+     * The file extension (with its dot) of the document type; "NA" when the type has none known. The tree holds no
+     * list of the document types (DOC_TYPE is the number the document API was given), so no type has a known
+     * extension and every document keeps its DOC_NAME alone.
+     */
+    public static String getDocExtention(int docType) {
+        return "NA";
+    }
 }

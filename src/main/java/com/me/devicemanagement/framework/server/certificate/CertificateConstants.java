@@ -24,9 +24,30 @@ public class CertificateConstants {
     }
 
     private static String getCxRootCertPath(String dataFolder, Long customerID, boolean isDirectory) {
-        String directory = SyMUtil.getServerHomeDir() + File.separator + "webapps" + File.separator + "DesktopCentral" + File.separator
-                + dataFolder + File.separator + customerID + File.separator + SERVER_CERTIFICATES_FOLDER;
+        String directory = getDataFolderPath(dataFolder) + File.separator + customerID + File.separator + SERVER_CERTIFICATES_FOLDER;
         return isDirectory ? directory : directory + File.separator + ROOT_CERTIFICATE_FILE;
+    }
+
+    private static String getDataFolderPath(String dataFolder) {
+        return SyMUtil.getServerHomeDir() + File.separator + "webapps" + File.separator + "DesktopCentral" + File.separator + dataFolder;
+    }
+
+    /**
+     * The server's own root CA (DMRootCA.crt, DMRootCA.key) and the leaf certificate it signed (server.crt) as
+     * each web server reads them: beside the web server settings under conf of the server home, and under
+     * nginx/conf for nginx; the root CA the agents fetch stands in client-data's server-certificates folder.
+     */
+    public static final String ROOT_CERT_PATH_APACHE = webServerFile("conf", ROOT_CERTIFICATE_FILE);
+    public static final String ROOT_KEY_PATH_APACHE = webServerFile("conf", "DMRootCA.key");
+    public static final String LEAF_CERT_PATH_APACHE = webServerFile("conf", "server.crt");
+    public static final String ROOT_CERT_PATH_NGINX = webServerFile("nginx" + File.separator + "conf", ROOT_CERTIFICATE_FILE);
+    public static final String ROOT_KEY_PATH_NGINX = webServerFile("nginx" + File.separator + "conf", "DMRootCA.key");
+    public static final String LEAF_CERT_PATH_NGINX = webServerFile("nginx" + File.separator + "conf", "server.crt");
+    public static final String SERVER_ROOT_CLIENT_DATA_PATH = getDataFolderPath("client-data") + File.separator + SERVER_CERTIFICATES_FOLDER
+            + File.separator + ROOT_CERTIFICATE_FILE;
+
+    private static String webServerFile(String folder, String fileName) {
+        return SyMUtil.getServerHomeDir() + File.separator + folder + File.separator + fileName;
     }
 
     public static final String DS_LEAF_CERTIFICATE_FILE = "DSLeaf.crt";

@@ -14,8 +14,10 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,14 +30,19 @@ import org.json.simple.JSONObject;
  * the columns the processor keeps, each cut to its MAX_SIZE), notes in the customer's parameters which of those
  * columns the file has, and hands the rows to the operation's CSVTask in the background. Its progress is kept in the
  * customer's parameters (CSVProcessor's labels, and the label's _Total: the rows imported): STATUS NO_HISTORY before
- * any import, IN_PROGRESS while the task runs, then COMPLETED (or FAILED) as the task leaves it. Subclasses name the
- * processor and the task of their operations; this class knows none, and refuses their files.
+ * any import, IN_PROGRESS while the task runs, then COMPLETED (or FAILED) as the task leaves it. This class serves the
+ * operations OPERATIONS names (the ones the plain handler is asked for); subclasses name the processor and the task of
+ * theirs. The files of any other operation are refused.
  */
 public class CSVImportStatusHandler {
 
     private static final Logger LOGGER = Logger.getLogger(CSVImportStatusHandler.class.getName());
 
     private static CSVImportStatusHandler csvImportStatusHandler = null;
+
+    /** operation = its CSVProcessor class and its CSVTask class. */
+    private static final Map<String, String[]> OPERATIONS = Collections.singletonMap("MoveDevicesToGroup",
+            new String[]{"com.me.mdm.server.customgroup.csv.MoveDeviceToGroupProcessor", "com.me.mdm.server.customgroup.csv.AsyncMoveDeviceToGroupTask"});
 
     protected CSVImportStatusHandler() {
     }
@@ -49,12 +56,19 @@ public class CSVImportStatusHandler {
 
     /** The processor that checks and describes the operation's files; null when the operation has none here. */
     protected CSVProcessor getCSVProcessor(String operation) {
-        return null;
+        String[] classes = OPERATIONS.get(operation);
+        try {
+            return classes == null ? null : (CSVProcessor) Class.forName(classes[0]).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            LOGGER.log(Level.SEVERE, "Unable to create the CSV processor of " + operation, ex);
+            return null;
+        }
     }
 
     /** The CSVTask class that processes the operation's kept rows; null when the operation has none here. */
     protected String getCSVTaskClass(String operation) {
-        return null;
+        String[] classes = OPERATIONS.get(operation);
+        return classes == null ? null : classes[1];
     }
 
     private static String getTotalLabel(String operation) {

@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.metrack;
 
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.tools.zcutil.ApplicationData;
 import com.me.tools.zcutil.METrack;
 
 import java.util.HashMap;
@@ -10,9 +11,11 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 /**
- * The usage-tracking setting (SyM parameter ME_TRACK_SETTINGS) and the tracker's daily schedule
- * that follows it.
+ * The usage-tracking setting (SyM parameter ME_TRACK_SETTINGS), the tracker's daily schedule
+ * that follows it, and the gathering of the trackers' data.
  */
 public class METrackerHandler {
 
@@ -47,24 +50,39 @@ public class METrackerHandler {
     }
 
     /**
-     * Gathers the data of the named trackers only (tracker class, form name), as an out-of-schedule
-     * post. The service that would receive it cannot be reached from this server, so nothing is
-     * sent: the time of the post is recorded in METrackParams (METrackLimitedPostTime).
+     * Gathers the data of the named trackers only (tracker class, form name), as an out-of-schedule post, and
+     * sends it with the installation's id to the tracking service where its address is set (METrack.upload).
      */
     public void postLimitedFormData(HashMap<String, String> trackerHash) {
         if (!getMETrackSettings()) {
             return;
         }
+        JSONObject payload = new JSONObject().put("installation", new JSONObject(new MEInstallationDetails().getDID()))
+                .put("forms", generateAppData(trackerHash, true).toJSONObject());
+        METrack.upload(payload, ApiFactoryProvider.getServerSettingsAPI().getProxyConfiguration());
+    }
+
+    /**
+     * Each named tracker's values (getTrackerProperties of the tracker class, the key) under its form (the value);
+     * a tracker that cannot be loaded or fails is logged and left out. The time of the collection is recorded in
+     * METrackParams: METrackLimitedPostTime for an out-of-schedule post of some trackers, METrackLastCollectedTime
+     * for the daily one.
+     */
+    public ApplicationData generateAppData(HashMap<String, String> trackerHash, boolean isLimitedPost) {
+        ApplicationData appData = new ApplicationData();
         for (Map.Entry<String, String> tracker : trackerHash.entrySet()) {
             try {
                 Object impl = Class.forName(tracker.getKey()).getDeclaredConstructor().newInstance();
                 Properties props = (Properties) impl.getClass().getMethod("getTrackerProperties").invoke(impl);
+                if (props != null) {
+                    appData.addFormData(tracker.getValue(), props);
+                }
                 LOGGER.log(Level.INFO, "Tracker data of {0} gathered: {1} values", new Object[]{tracker.getValue(), props == null ? 0 : props.size()});
-            } catch (Exception e) {
-                LOGGER.log(Level.WARNING, "Unable to gather the tracker data of " + tracker.getValue(), e);
+            } catch (Exception | LinkageError e) {
+                LOGGER.log(Level.WARNING, "Unable to gather the tracker data of " + tracker.getKey(), e);
             }
         }
-        METrackerUtil.addOrUpdateMETrackParams("METrackLimitedPostTime", String.valueOf(System.currentTimeMillis()));
-        LOGGER.log(Level.INFO, "No tracking service is reachable; the limited tracker data was not sent");
+        METrackerUtil.addOrUpdateMETrackParams(isLimitedPost ? "METrackLimitedPostTime" : "METrackLastCollectedTime", String.valueOf(System.currentTimeMillis()));
+        return appData;
     }
 }

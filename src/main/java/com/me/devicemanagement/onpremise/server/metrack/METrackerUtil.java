@@ -53,13 +53,15 @@ public class METrackerUtil {
     }
 
     /**
-     * Puts the counter's value (or the default when it was never written) into the given properties under
-     * its name, and answers them.
+     * Puts the value of each named counter that was written into the given properties under its name (a null
+     * name is skipped), and answers them.
      */
-    public static Properties getMETrackParam(Properties props, String paramName, String defaultValue) {
-        String value = getMETrackParams(paramName).getProperty(paramName, defaultValue);
-        if (value != null) {
-            props.setProperty(paramName, value);
+    public static Properties getMETrackParam(Properties props, String... paramNames) {
+        for (String paramName : paramNames) {
+            String value = paramName == null ? null : getMETrackParams(paramName).getProperty(paramName);
+            if (value != null) {
+                props.setProperty(paramName, value);
+            }
         }
         return props;
     }

@@ -1,6 +1,7 @@
 package com.me.mdm.agent.servlets.windows;
 
 import com.me.mdm.agent.handlers.DeviceRequest;
+import com.me.mdm.agent.handlers.windows.WpAdminEnrollmentRequestHandler;
 import com.me.mdm.webclient.filter.UserAuthenticatedRequestServlet;
 
 import java.io.IOException;
@@ -31,8 +32,8 @@ public class WpTermsOfUseServlet extends UserAuthenticatedRequestServlet {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
-        LOGGER.log(Level.WARNING, "Windows terms of use of request {0} refused: {1}", new Object[]{request.getParameter("client-request-id"), WpCheckInServlet.NO_SIGN_IN_SERVICE});
+        LOGGER.log(Level.WARNING, "Windows terms of use of request {0} refused: {1}", new Object[]{request.getParameter("client-request-id"), WpAdminEnrollmentRequestHandler.NO_SIGN_IN_SERVICE});
         response.sendRedirect(redirectUri + (redirectUri.contains("?") ? "&" : "?") + "error=unauthorized_client&error_description="
-                + URLEncoder.encode(WpCheckInServlet.NO_SIGN_IN_SERVICE, StandardCharsets.UTF_8));
+                + URLEncoder.encode(WpAdminEnrollmentRequestHandler.NO_SIGN_IN_SERVICE, StandardCharsets.UTF_8));
     }
 }
