@@ -180,11 +180,12 @@ public class InvHardwareDetails {
             Object totalRam = computer.isEmpty() ? null : computer.getFirstRow("InvComputer").get("TOTAL_RAM_MEMORY_MB");
             info.put("TOTAL_RAM_MEMORY", totalRam == null ? "--" : new DecimalFormat("#.##").format(((Number) totalRam).doubleValue()) + " MB");
             Hashtable array = new Hashtable();
-            if (InvDBUtil.getTableName(InvObject.PHY_MEM_ARR) != null) {
-                List arrays = getHashFromDoMultipleRows(InvDBUtil.getInventoryDataInDB(null, resourceID, InvObject.PHY_MEM_ARR, null, false), componentIDs(resourceID, InvObject.PHY_MEM_ARR));
+            String arrayTable = InvDBUtil.getTableName(InvObject.PHY_MEM_ARR);
+            if (arrayTable != null) {
+                DataObject arrayDO = InvDBUtil.getInventoryDataInDB(null, resourceID, InvObject.PHY_MEM_ARR, null, false);
+                List arrays = getHashFromDoMultipleRows(arrayDO, componentIDs(arrayDO));
                 array = arrays.isEmpty() ? array : (Hashtable) arrays.get(0);
             }
-            String arrayTable = InvDBUtil.getTableName(InvObject.PHY_MEM_ARR);
             info.put("LOCATION", text(array.get(arrayTable + "__LOCATION")));
             info.put("NO_OF_SLOTS", text(array.get(arrayTable + "__NO_OF_SLOTS")));
             memoryInfo.add(info);
@@ -195,10 +196,10 @@ public class InvHardwareDetails {
         return memoryInfo;
     }
 
-    /** The COMPONENT_ID and HW_ID of each of the computer's components of the class. */
-    private static List componentIDs(Long resourceID, int classID) throws Exception {
+    /** The COMPONENT_ID and HW_ID of each component (InvHWComponent row) of the computer's inventory data. */
+    private static List componentIDs(DataObject inventoryDO) throws Exception {
         List ids = new ArrayList();
-        Iterator rows = InvDBUtil.getInventoryDataInDB(null, resourceID, classID, null, false).getRows("InvHWComponent");
+        Iterator rows = inventoryDO.getRows("InvHWComponent");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             Hashtable id = new Hashtable();

@@ -2,10 +2,6 @@ package com.me.mdm.server.dep;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.enroll.MDMEnrollmentConstants;
@@ -13,6 +9,7 @@ import com.adventnet.sym.server.mdm.inv.MDMInvDataPopulator;
 import com.adventnet.sym.server.mdm.ios.payload.PayloadSigningFactory;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.mdm.core.enrollment.EnrollmentTemplateHandler;
+import com.me.mdm.server.enrollment.EnrollmentFacade;
 import com.me.mdm.server.enrollment.MDMEnrollmentRequestHandler;
 import com.me.mdm.server.enrollment.ios.IOSMobileConfigHandler;
 
@@ -181,14 +178,8 @@ public class AdminEnrollmentHandler {
         if (emailAddress == null || emailAddress.trim().isEmpty()) {
             return null;
         }
-        SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedUser"));
-        query.addJoin(new Join("ManagedUser", "Resource", new String[]{"MANAGED_USER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        query.addSelectColumn(Column.getColumn("ManagedUser", "*"));
-        query.addSelectColumn(Column.getColumn("Resource", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), emailAddress.trim(), 0, false)
+        return EnrollmentFacade.findManagedUser(new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), emailAddress.trim(), 0, false)
                 .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
-        DataObject dataObject = MDMUtil.getPersistence().get(query);
-        return dataObject.isEmpty() ? null : Long.valueOf(String.valueOf(dataObject.getFirstValue("ManagedUser", "MANAGED_USER_ID")));
     }
 
     /** The values of an enrollment template the messages use. */

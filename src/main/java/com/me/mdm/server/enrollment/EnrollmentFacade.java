@@ -330,7 +330,7 @@ public class EnrollmentFacade {
         return managedUserId;
     }
 
-    private Long findManagedUser(Criteria criteria) throws Exception {
+    public static Long findManagedUser(Criteria criteria) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
         query.addJoin(new Join("Resource", "ManagedUser", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_USER_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));

@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.command.DynamicVariableHandler;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
+import com.me.mdm.server.enrollment.MDMEnrollmentRequestHandler;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,12 +29,10 @@ public class PrivacyDynamicDeviceNameHandler {
         }
         try {
             if (enrollmentRequestId == null) {
-                DataObject requestDO = MDMUtil.getPersistence().get("EnrollmentRequestToDevice",
-                        new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), resourceId, 0));
-                if (requestDO.isEmpty()) {
+                enrollmentRequestId = MDMEnrollmentRequestHandler.getEnrollmentRequestIdFromManagedDeviceID(resourceId);
+                if (enrollmentRequestId == null) {
                     return;
                 }
-                enrollmentRequestId = (Long) requestDO.getFirstValue("EnrollmentRequestToDevice", "ENROLLMENT_REQUEST_ID");
             }
             DataObject nameDO = MDMUtil.getPersistence().get("EnrollmentRequestDeviceName",
                     new Criteria(Column.getColumn("EnrollmentRequestDeviceName", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, 0));

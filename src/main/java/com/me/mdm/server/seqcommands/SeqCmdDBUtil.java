@@ -54,8 +54,7 @@ public class SeqCmdDBUtil {
      * the device's command queue (MdCommandsToDevice): no response can move them on.
      */
     public void suspendAnyStallingSequentialCommandsForResource(Long resourceId) throws Exception {
-        DataObject seqDO = DataAccess.get(RESOURCE_SEQ, new Criteria(Column.getColumn(RESOURCE_SEQ, "RESOURCE_ID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn(RESOURCE_SEQ, "STATUS"), IN_PROGRESS, 0)));
+        DataObject seqDO = getResourceSequences(resourceId, IN_PROGRESS);
         boolean changed = false;
         Iterator<Row> rows = seqDO.getRows(RESOURCE_SEQ);
         while (rows.hasNext()) {

@@ -1,7 +1,15 @@
 package com.adventnet.sym.server.mdm.command;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DMDataSetWrapper;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -295,34 +303,67 @@ public class DeviceCommandRepository
         logger.log(Level.FINE, "Commands of {0} are read from the database when asked for", resourceUDID);
     }
 
-    /**
-     * The device's next pending (12) command in the repository type: the highest PRIORITY first, then the one
-     * added first (ADDED_AT); null when none is pending.
-     */
+    /** The device's next pending (12) command in the repository type (getCommandFromDB); null when none is pending. */
     public DeviceCommand getDeviceCommandFromCache(String strUDID, int commandRepositoryType)
     {
+        return getCommandFromCache(getCommandFromDB(strUDID, commandRepositoryType), commandRepositoryType);
+    }
+
+    /**
+     * The COMMAND_ID of the device's next pending (12) command in the repository type: the highest PRIORITY
+     * first, then the one added first (ADDED_AT); null when none is pending.
+     */
+    protected Long getCommandFromDB(String resourceUDID, int commandRepositoryType) {
+        logger.log(Level.INFO, "Get Command for resource {0}", resourceUDID);
         try {
-            com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("MdCommandsToDevice"));
-            query.addJoin(new com.adventnet.ds.query.Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
-            query.addSelectColumn(Column.getColumn("MdCommandsToDevice", "*"));
-            query.addSelectColumn(Column.getColumn("MdCommands", "*"));
-            query.setCriteria(deviceCriteria(strUDID, ManagedDeviceHandler.getInstance().getResourceIDFromUDID(strUDID))
-                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0))
-                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0)));
-            DataObject pending = DataAccess.get(query);
-            List<com.me.mdm.server.command.CommandQueueItem> queue = new ArrayList<com.me.mdm.server.command.CommandQueueItem>();
-            java.util.Iterator rows = pending.getRows("MdCommandsToDevice");
-            while (rows.hasNext()) {
-                Row row = (Row) rows.next();
-                Row command = pending.getRow("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), row.get("COMMAND_ID"), 0));
-                Object priority = command == null ? null : command.get("PRIORITY");
-                Object addedAt = row.get("ADDED_AT");
-                queue.add(new com.me.mdm.server.command.CommandQueueItem((Long) row.get("COMMAND_ID"), priority == null ? 0 : ((Number) priority).intValue(), addedAt == null ? 0L : ((Number) addedAt).longValue()));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("MdCommandsToDevice"));
+            Column cmdAddedAtColumn = Column.getColumn("MdCommandsToDevice", "ADDED_AT");
+            Column priorityColumn = Column.getColumn("MdCommands", "PRIORITY");
+            Column udidColumn = Column.getColumn("ManagedDevice", "UDID");
+            Column commandId = Column.getColumn("MdCommandsToDevice", "COMMAND_ID");
+            Criteria jCri1 = new Criteria(new Column("MdCommandsToDevice", "UDID"), resourceUDID, 0);
+            Criteria jCri2 = new Criteria(new Column("ManagedDevice", "UDID"), resourceUDID, 0);
+            query.addJoin(new Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, 2));
+            // The device join matches either on RESOURCE_ID or on the command row's UDID equalling
+            // the requested UDID, so rows keyed only by UDID can still pair with a ManagedDevice
+            // row.
+            query.addJoin(new Join("MdCommandsToDevice", "ManagedDevice",
+                    new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), Column.getColumn("ManagedDevice", "RESOURCE_ID"), 0, false).or(jCri1), 2));
+
+            /**
+             * Applying Filters For Command Query Here.
+             */
+            Criteria cri1 = new Criteria(new Column("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0);
+            Criteria cri2 = new Criteria(new Column("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0);
+
+            query.addSelectColumn(cmdAddedAtColumn);
+            query.addSelectColumn(priorityColumn);
+            query.addSelectColumn(udidColumn);
+            query.addSelectColumn(commandId);
+            // Highest PRIORITY first, then the oldest ADDED_AT among equal priorities. Together
+            // with the range below, only the top row of this ordering is fetched.
+            query.addSortColumn(new SortColumn(priorityColumn, false));
+            query.addSortColumn(new SortColumn(cmdAddedAtColumn, true));
+
+            // A row qualifies when either the command row's UDID or the joined device's UDID
+            // matches, and both the status and the repository type filters hold.
+            query.setCriteria(jCri1.or(jCri2).and(cri1).and(cri2));
+            query.setRange(new Range(0, 1));
+
+            logger.log(Level.INFO, "Execution Query: {0}", RelationalAPI.getInstance().getSelectSQL(query));
+            long stime = System.currentTimeMillis();
+            DMDataSetWrapper dataSetWrapper = DMDataSetWrapper.executeQuery(query);
+            logger.log(Level.INFO, "getCommandFromDB() : Query Execution Time - {0}", (System.currentTimeMillis() - stime));
+            // Null means no qualifying row; an exception below also returns null, so callers
+            // cannot tell a failed query from an empty queue.
+            if (!dataSetWrapper.next()) {
+                return null;
             }
-            java.util.Collections.sort(queue);
-            return queue.isEmpty() ? null : getCommandFromCache(queue.get(0).getCommandId(), commandRepositoryType);
-        } catch (Exception ex) {
-            logger.log(Level.SEVERE, "Exception in getDeviceCommandFromCache for " + strUDID, ex);
+            // Only COMMAND_ID is read; the other selected columns serve the ordering.
+            Long commandID = (Long) dataSetWrapper.getValue("COMMAND_ID");
+            return commandID;
+        } catch (Exception exp) {
+            logger.log(Level.SEVERE, "Exception in loadCommandsForDevice", exp);
             return null;
         }
     }
@@ -448,12 +489,7 @@ public class DeviceCommandRepository
     private boolean hasPendingCommand(String strUDID, Integer commandRepositoryType)
     {
         try {
-            Long resourceID = ManagedDeviceHandler.getInstance().getResourceIDFromUDID(strUDID);
-            Criteria deviceCriteria = new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), strUDID, 0);
-            if (resourceID != null) {
-                deviceCriteria = deviceCriteria.or(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceID, 0));
-            }
-            Criteria criteria = deviceCriteria.and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0));
+            Criteria criteria = deviceCriteria(strUDID, ManagedDeviceHandler.getInstance().getResourceIDFromUDID(strUDID)).and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0));
             if (commandRepositoryType != null) {
                 criteria = criteria.and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0));
             }

@@ -46,61 +46,6 @@ public class DirectDBDeviceCommandRepository extends DeviceCommandRepository {
         }
     }
 
-    private Long getCommandFromDB(String resourceUDID, int commandRepositoryType) {
-        logger.log(Level.INFO, "Get Command for resource {0}", resourceUDID);
-        try {
-            SelectQuery query = new SelectQueryImpl(Table.getTable("MdCommandsToDevice"));
-            Column cmdAddedAtColumn = Column.getColumn("MdCommandsToDevice", "ADDED_AT");
-            Column priorityColumn = Column.getColumn("MdCommands", "PRIORITY");
-            Column udidColumn = Column.getColumn("ManagedDevice", "UDID");
-            Column commandId = Column.getColumn("MdCommandsToDevice", "COMMAND_ID");
-            Criteria jCri1 = new Criteria(new Column("MdCommandsToDevice", "UDID"), resourceUDID, 0);
-            Criteria jCri2 = new Criteria(new Column("ManagedDevice", "UDID"), resourceUDID, 0);
-            query.addJoin(new Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, 2));
-            // The device join matches either on RESOURCE_ID or on the command row's UDID equalling
-            // the requested UDID, so rows keyed only by UDID can still pair with a ManagedDevice
-            // row.
-            query.addJoin(new Join("MdCommandsToDevice", "ManagedDevice",
-                    new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), Column.getColumn("ManagedDevice", "RESOURCE_ID"), 0, false).or(jCri1), 2));
-
-            /**
-             * Applying Filters For Command Query Here.
-             */
-            Criteria cri1 = new Criteria(new Column("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0);
-            Criteria cri2 = new Criteria(new Column("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0);
-
-            query.addSelectColumn(cmdAddedAtColumn);
-            query.addSelectColumn(priorityColumn);
-            query.addSelectColumn(udidColumn);
-            query.addSelectColumn(commandId);
-            // Highest PRIORITY first, then the oldest ADDED_AT among equal priorities. Together
-            // with the range below, only the top row of this ordering is fetched.
-            query.addSortColumn(new SortColumn(priorityColumn, false));
-            query.addSortColumn(new SortColumn(cmdAddedAtColumn, true));
-
-            // A row qualifies when either the command row's UDID or the joined device's UDID
-            // matches, and both the status and the repository type filters hold.
-            query.setCriteria(jCri1.or(jCri2).and(cri1).and(cri2));
-            query.setRange(new Range(0, 1));
-
-            logger.log(Level.INFO, "Execution Query: {0}", RelationalAPI.getInstance().getSelectSQL(query));
-            long stime = System.currentTimeMillis();
-            DMDataSetWrapper dataSetWrapper = DMDataSetWrapper.executeQuery(query);
-            logger.log(Level.INFO, "getCommandFromDB() : Query Execution Time - {0}", (System.currentTimeMillis() - stime));
-            // Null means no qualifying row; an exception below also returns null, so callers
-            // cannot tell a failed query from an empty queue.
-            if (!dataSetWrapper.next()) {
-                return null;
-            }
-            // Only COMMAND_ID is read; the other selected columns serve the ordering.
-            Long commandID = (Long) dataSetWrapper.getValue("COMMAND_ID");
-            return commandID;
-        } catch (Exception exp) {
-            logger.log(Level.SEVERE, "Exception in loadCommandsForDevice", exp);
-            return null;
-        }
-    }
-
     @Override
     public boolean hasDeviceCommandInCacheOrRepo(String strUDID, int commandRepositoryType) {
         try {

@@ -49,9 +49,7 @@ public class KioskAPIPolicyFormBean extends MDMDefaultFormBean {
                 while (rows.hasNext()) {
                     Row row = (Row) rows.next();
                     Row clonedRow = new Row(tableName);
-                    for (Object column : row.getColumns()) {
-                        clonedRow.set((String) column, row.get((String) column));
-                    }
+                    cloneRow(row, clonedRow, "CONFIG_DATA_ITEM_ID");
                     clonedRow.set("CONFIG_DATA_ITEM_ID", clonedItemIds.get(i));
                     cloneConfigDO.addRow(clonedRow);
                 }

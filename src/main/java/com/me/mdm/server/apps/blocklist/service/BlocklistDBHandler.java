@@ -31,19 +31,19 @@ public class BlocklistDBHandler {
                 .and(new Criteria(Column.getColumn("RecentProfileForResource", "COLLECTION_ID"), collectionList.toArray(), 8))
                 .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.TRUE, 1));
         Iterator<Row> directRows = DataAccess.get("RecentProfileForResource", directCriteria).getRows("RecentProfileForResource");
+        DataObject collnToResDO = DataAccess.get("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceList.toArray(), 8)
+                .and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionList.toArray(), 8)));
         while (directRows.hasNext()) {
             Row directRow = directRows.next();
-            Criteria collnToResCriteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), directRow.get("COLLECTION_ID"), 0)
-                    .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), directRow.get("RESOURCE_ID"), 0));
-            DataObject collnToResDO = DataAccess.get("CollnToResources", collnToResCriteria);
-            if (collnToResDO.isEmpty()) {
+            Row collnToResRow = collnToResDO.getRow("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), directRow.get("COLLECTION_ID"), 0)
+                    .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), directRow.get("RESOURCE_ID"), 0)));
+            if (collnToResRow == null) {
                 continue;
             }
-            Row collnToResRow = collnToResDO.getFirstRow("CollnToResources");
             collnToResRow.set("DIRECT_BLOCKLIST", Boolean.TRUE);
             collnToResDO.updateRow(collnToResRow);
-            DataAccess.update(collnToResDO);
         }
+        DataAccess.update(collnToResDO);
         LOGGER.log(Level.INFO, "Direct blocklist marked for collections {0} on devices deployed to directly among {1}", new Object[]{collectionList, resourceList});
     }
 }

@@ -1,9 +1,8 @@
 package com.me.smp.dcm.core.dataprovider.dcm;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -14,7 +13,6 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -173,25 +171,13 @@ public class DCMDataProvider implements IPolicyDataProvider, IDCMDataProvider {
         selectQuery.addSelectColumn(Column.getColumn(tableName, columnNames[0]).count());
         selectQuery.setGroupByClause(new GroupByClause(groupColumns));
         List<Object[]> groups = new ArrayList<>();
-        Connection connection = null;
-        DataSet dataSet = null;
-        try {
-            connection = RelationalAPI.getInstance().getConnection();
-            dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
-            while (dataSet.next()) {
-                Object[] group = new Object[columnNames.length + 1];
-                for (int i = 0; i < group.length; i++) {
-                    group[i] = dataSet.getValue(i + 1);
-                }
-                groups.add(group);
+        DMDataSetWrapper dataSet = DMDataSetWrapper.executeQuery(selectQuery);
+        while (dataSet.next()) {
+            Object[] group = new Object[columnNames.length + 1];
+            for (int i = 0; i < group.length; i++) {
+                group[i] = dataSet.getValue(i + 1);
             }
-        } finally {
-            if (dataSet != null) {
-                dataSet.close();
-            }
-            if (connection != null) {
-                connection.close();
-            }
+            groups.add(group);
         }
         return groups;
     }
