@@ -12,6 +12,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,4 +55,35 @@ class HistoryDataBackupQueueProcessorTest {
         }
     }
 
+    @Test
+    void oldDeviceAlertsAreBackedUpAndRemoved() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            ServerStart.applySchema(new File("home"));
+            long customer = TestUsers.id(conn, "INSERT INTO CustomerInfo (CUSTOMER_NAME) VALUES (?) RETURNING CUSTOMER_ID", "hdba" + System.nanoTime());
+            long rule = TestUsers.id(conn, "INSERT INTO RuleEngine (CUSTOMER_ID) VALUES (?) RETURNING RULE_ID", customer);
+            try {
+                // RULE_EVALUATED_TIME as the device alerts' processor stores it: the device's ISO time
+                long old = TestUsers.id(conn, "INSERT INTO RuleStatusHistory (RULE_ID, RULE_EVALUATED_TIME) VALUES (?, '2020-01-01T00:00:00+0000') RETURNING RULE_STATUS_HISTORY_ID", rule);
+                long recent = TestUsers.id(conn, "INSERT INTO RuleStatusHistory (RULE_ID, RULE_EVALUATED_TIME) VALUES (?, ?) RETURNING RULE_STATUS_HISTORY_ID", rule,
+                        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ").format(new Date()));
+
+                DCQueueData data = new DCQueueData();
+                data.queueDataType = 402;
+                data.queueData = "{\"CUSTOMER_ID\":" + customer + "}";
+                new HistoryDataBackupQueueProcessor().processData(data);
+
+                assertEquals(0, TestUsers.id(conn, "SELECT COUNT(*) FROM RuleStatusHistory WHERE RULE_STATUS_HISTORY_ID = ?", old));
+                assertEquals(1, TestUsers.id(conn, "SELECT COUNT(*) FROM RuleStatusHistory WHERE RULE_STATUS_HISTORY_ID = ?", recent));
+                File dir = new File(System.getProperty("server.home", "."), "mdm/history-backup/" + customer);
+                for (File file : dir.listFiles()) {
+                    file.delete();
+                }
+                dir.delete();
+            } finally {
+                TestUsers.update(conn, "DELETE FROM RuleStatusHistory WHERE RULE_ID = ?", rule);
+                TestUsers.update(conn, "DELETE FROM RuleEngine WHERE RULE_ID = ?", rule);
+                TestUsers.update(conn, "DELETE FROM CustomerInfo WHERE CUSTOMER_ID = ?", customer);
+            }
+        }
+    }
 }

@@ -4,7 +4,9 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.me.mdm.server.util.CalendarUtil;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -23,15 +25,16 @@ public class DeviceAlertsHistoryDataBackup extends HistoryDataBackup {
         while (rules.hasNext()) {
             ruleIds.add(((Row) rules.next()).get("RULE_ID"));
         }
+        String cutoff = CalendarUtil.getInstance().getDateAsString(cutoffTime, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ"));
         List<Row> oldRows = new ArrayList<Row>();
         List<Object> historyIds = new ArrayList<Object>();
         if (!ruleIds.isEmpty()) {
             Iterator rows = DataAccess.get("RuleStatusHistory", new Criteria(Column.getColumn("RuleStatusHistory", "RULE_ID"), ruleIds.toArray(), 8)).getRows("RuleStatusHistory");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
-                // RULE_EVALUATED_TIME holds the time in milliseconds as text
+                // RULE_EVALUATED_TIME holds the device's ISO time text; it is compared as text, as the alert views compare it
                 Object evaluated = row.get("RULE_EVALUATED_TIME");
-                if (evaluated != null && Long.parseLong(evaluated.toString().trim()) < cutoffTime) {
+                if (evaluated != null && evaluated.toString().compareTo(cutoff) < 0) {
                     oldRows.add(row);
                     historyIds.add(row.get("RULE_STATUS_HISTORY_ID"));
                 }
