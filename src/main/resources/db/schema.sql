@@ -1983,3 +1983,19 @@ CREATE TABLE IF NOT EXISTS DevicePhysicalMACDetails (RESOURCE_ID BIGINT NOT NULL
 CREATE TABLE IF NOT EXISTS UESAgentStatusToResource (RESOURCE_ID BIGINT NOT NULL, ADD_ON_ID BIGINT NOT NULL, AGENT_VERSION VARCHAR(100), PREV_VERSION VARCHAR(100), STATUS INTEGER, REMARKS VARCHAR(1000), PRIMARY KEY (RESOURCE_ID, ADD_ON_ID));
 -- How often the deployment hint is shown to a user who creates packages; seeded with the code's own maximum (com.me.dc.softwaredeployment.api.v1.util.SoftwareSettingsUtil.PKGDEPLOY_ANIMATION_MSG_MAXCOUNT), read when a package is added.
 INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('PKGDEPLOY_ANIMATION_MSG_MAXCOUNT', '5') ON CONFLICT (PARAM_NAME) DO NOTHING;
+-- ==== The start: the first administrator, the applications, the edition and the scheduler's records ====
+-- ==== end of the start ====
+-- ==== Agents' data: queues, processors and the servlets that feed them ====
+-- ==== end of agents' data: queues ====
+-- ==== Agents' data: catalogue rows, column defaults and the tables the processors write ====
+-- ==== end of agents' data: catalogue ====
+-- ==== Patch views ====
+-- ==== end of patch views ====
+-- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
+-- ==== end of inventory and report views ====
+-- ==== Views of MDM, tools, software deployment and administration; PDF export ====
+-- ==== end of MDM, tools and admin views ====
+-- ==== MDM API handlers, device lists and their faults ====
+-- ==== end of MDM API ====
+-- ==== Feature flags, named classes, settings files and command-line programs ====
+-- ==== end of flags and programs ====
