@@ -379,15 +379,6 @@ class ViewsTest {
     }
 
     @Test
-    void usbDetailsReportIsRefusedWhileNoLicenceAllowsTheUsbReports() throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/view/USBReportDetailsView"))
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user(List.of("All_Managed_Computer")).name() + ":s3cret").getBytes(StandardCharsets.UTF_8)))
-            .build();
-        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(403, response.statusCode(), response.body());
-    }
-
-    @Test
     void configurationReportListsTheLiveShownConfigurationsOfTheChosenKinds() throws Exception {
         sql("DELETE FROM CfgDataToCollection WHERE COLLECTION_ID BETWEEN 99791 AND 99796",
             "DELETE FROM ConfigData WHERE CONFIG_DATA_ID BETWEEN 99791 AND 99796",

@@ -3,8 +3,7 @@ package com.me.dc.core.featureflags;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
 
 /**
- * Configuration features that the edition allows. A flag whose rule the licence does not tell
- * stays off.
+ * Configuration features that the edition allows.
  */
 public class ConfigurationFeatureFlags {
 
@@ -20,9 +19,10 @@ public class ConfigurationFeatureFlags {
     }
 
     /**
-     * No licence rule allows the USB reports, so they stay off.
+     * The USB reports and alerts, which the Professional licence leaves out (as the USB settings
+     * controller logs when it refuses them there).
      */
     public boolean isUSBAllowed() {
-        return false;
+        return !LicenseProvider.getInstance().isProfessionalEdition();
     }
 }

@@ -6,7 +6,7 @@ import com.me.devicemanagement.framework.server.license.LicenseProvider;
 /**
  * Patch features that the product and edition allow. The Professional edition of the vulnerability
  * product leaves out the patch features (as VMPLicenseHandler disables their schedulers on a
- * migration to it). A flag whose rule the licence does not tell stays off.
+ * migration to it). A message whose rule the tree does not tell is shown.
  */
 public class PatchFeatureFlags {
 
@@ -59,24 +59,24 @@ public class PatchFeatureFlags {
     }
 
     /**
-     * No licence rule allows the Oracle Linux feature message, so it stays off (not allowed).
+     * No edition or licence rule holds back the Oracle Linux feature message, so it is allowed.
      */
     public boolean isOracleFeatureMsgNotAllowed() {
-        return true;
+        return false;
     }
 
     /**
-     * No licence rule allows the Pardus feature message, so it stays off (not allowed).
+     * No edition or licence rule holds back the Pardus feature message, so it is allowed.
      */
     public boolean isPardusFeatureMsgNotAllowed() {
-        return true;
+        return false;
     }
 
     /**
-     * No licence rule allows the Mac Active Directory message, so it stays off (not allowed).
+     * No edition or licence rule holds back the Mac Active Directory message, so it is allowed.
      */
     public boolean isMacADMsgNotAllowed() {
-        return true;
+        return false;
     }
 
     /**

@@ -1,12 +1,18 @@
 package com.me.dc.core.featureflags;
 
+import com.me.devicemanagement.framework.server.license.LicenseProvider;
+
 /**
- * Scope-of-management features that the licence allows. No licence rule makes the distribution
- * server licence valid here, so it stays off.
+ * Scope-of-management features that the licence allows.
  */
 public class SoMFlags {
 
+    /**
+     * Distribution servers serve remote offices, which only the Enterprise, UEM and Security
+     * editions hold (as SoMMsgHandler and PatchFeatureFlags.isDSDirectDownloadAllowed decide).
+     */
     public boolean isDSLicenseValid() {
-        return false;
+        LicenseProvider provider = LicenseProvider.getInstance();
+        return provider.isEnterpriseEdition() || provider.isUEMEdition() || provider.isSecurityEdition();
     }
 }
