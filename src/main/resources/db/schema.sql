@@ -1998,4 +1998,17 @@ INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('PKGDEPLOY_ANIMATION_
 -- ==== MDM API handlers, device lists and their faults ====
 -- ==== end of MDM API ====
 -- ==== Feature flags, named classes, settings files and command-line programs ====
+-- The configuration catalogue's Windows alert and computer display (com.me.dc.configuration.api.v1.service.ConfigDeployService: 125 AlertConfig, 132 DisplayComputerConfig; the names are this server's choice, as the tree states none).
+INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (125, 'ALERT'), (132, 'DISPLAY_COMPUTER') ON CONFLICT (CONFIG_ID) DO NOTHING;
+-- The Windows alert configuration (com.me.dc.configuration.api.v1.service.config.AlertConfig).
+CREATE TABLE IF NOT EXISTS AlertConfig (CONFIG_DATA_ID BIGINT PRIMARY KEY, WARN_PSWD_EXPIRE_DAYS INTEGER, WARN_ON_DRIVE_SPACE INTEGER, PURGE_ON_TEMP VARCHAR(20), PURGE_FILE_TYPE VARCHAR(250), PURGE_FILE_SIZE INTEGER);
+-- Display configurations of users and computers (DisplayUserConfig, DisplayComputerConfig, WallpaperConfig): the registry-based settings by key (ConfigKey labels, SYMConfigUtilCore.getConfigKeyID; the key ids are this server's choice), the wallpaper and font DPI, the screensaver and their files.
+CREATE TABLE IF NOT EXISTS ConfigKey (CONFIG_KEY_ID INTEGER PRIMARY KEY, CONFIG_ID INTEGER, LABEL VARCHAR(250) NOT NULL UNIQUE);
+INSERT INTO ConfigKey (CONFIG_KEY_ID, CONFIG_ID, LABEL) VALUES (10201, 102, 'disableWindowsWelcomeScreen'), (10202, 102, 'disableIntelliMouseTipScreen'), (10203, 102, 'disableMyDocumentsIcon'), (10204, 102, 'myComputerIcon'), (10205, 102, 'myNetworkPlacesIcon') ON CONFLICT DO NOTHING;
+CREATE TABLE IF NOT EXISTS RegistryConfig (CONFIG_DATA_ID BIGINT NOT NULL, CONFIG_KEY_ID INTEGER NOT NULL, VALUE_DATA VARCHAR(4000), REG_ACTION INTEGER, PRIMARY KEY (CONFIG_DATA_ID, CONFIG_KEY_ID));
+CREATE TABLE IF NOT EXISTS DisplayConfig (CONFIG_DATA_ID BIGINT PRIMARY KEY, CHANGE_WALLPAPER INTEGER DEFAULT 0, HTTP_URL_OPTION INTEGER DEFAULT 1, FILESPEC VARCHAR(1000) DEFAULT '', WALLPAPER_POSITION INTEGER DEFAULT 0, PREVENT_CHANGE INTEGER DEFAULT 2, FONT_DPI INTEGER DEFAULT 0, SET_SAME_IMAGE_FOR_LOCKSCREEN INTEGER);
+CREATE TABLE IF NOT EXISTS ScreensaverSettings (CONFIG_DATA_ID BIGINT PRIMARY KEY, CHANGE_SCREENSAVER INTEGER DEFAULT 0, IS_HTTP_FETCH_REQUIRED INTEGER DEFAULT 1, FILE_LOCATION VARCHAR(1000) DEFAULT '', WAIT_TIME INTEGER DEFAULT 0, SHOW_LOGON_ON_RESUME INTEGER DEFAULT 2, PREVENT_CHANGE INTEGER DEFAULT 2);
+CREATE TABLE IF NOT EXISTS DisplayConfigDCFilesMapping (CONFIG_DATA_ID BIGINT NOT NULL, FILE_TYPE INTEGER NOT NULL, FILE_ID BIGINT, PRIMARY KEY (CONFIG_DATA_ID, FILE_TYPE));
+-- The failover nodes' last serving time, by which the maintenance window finds the failover node (com.me.ems.onpremise.server.util.FosMaintenanceUtil.isFailoverServer).
+ALTER TABLE FOSNodeDetails ADD COLUMN IF NOT EXISTS LASTSERVINGTIME BIGINT;
 -- ==== end of flags and programs ====

@@ -131,7 +131,13 @@ public class ConfigHandlerCore {
             List configDOList = new ArrayList();
             if (collnObject.configurationArray != null) {
                 for (SingleConfiguration singleConfig : collnObject.configurationArray) {
-                    DataObject configDO = ConfigCollectionUtil.createConfigDataDO(collnObject, singleConfig.configID, status);
+                    int configId = singleConfig.configID;
+                    // The display (102) of a Computer collection is config 132, as
+                    // ConfigDeployService.constructConfigurationDO maps it.
+                    if (configId == 102 && "Computer".equalsIgnoreCase(collnObject.configType)) {
+                        configId = 132;
+                    }
+                    DataObject configDO = ConfigCollectionUtil.createConfigDataDO(collnObject, configId, status);
                     Configuration[] configArray = singleConfig.configArray;
                     if (configArray != null && configArray.length > 0) {
                         configDO = configArray[0].getDataObject(configArray, configDO);

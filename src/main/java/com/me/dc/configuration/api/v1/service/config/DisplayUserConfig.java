@@ -716,7 +716,7 @@ public class DisplayUserConfig implements Configuration{
 	/**
 	 * Writes the DisplayConfig row and, for a "new" HTTP wallpaper, its file mapping row.
 	 */
-	private void addDisplayConfigRowToDO(DataObject dataObject,
+	protected void addDisplayConfigRowToDO(DataObject dataObject,
 			DisplayUserConfig displayUserConfig, Object configDataID) throws DataAccessException {
 		Integer changeWallpaper = displayUserConfig.wallpaperAction;
 		Integer wallpaperPosition = displayUserConfig.wallpaperPosition;
