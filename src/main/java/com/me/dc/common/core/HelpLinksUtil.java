@@ -28,9 +28,9 @@ public class HelpLinksUtil {
     protected static Logger logger = Logger.getLogger("AdminLogger");
     public static String replacePlaceholders(String url, Map<String, String> productProperties, Pattern regexPattern) {
     	String licenseType=LicenseProvider.getInstance().getLicenseType();
-    	// Only this exact substring is removed, and before substitution, so non-"R" licenses get
-    	// no licensedTo parameter.
-    	if(!licenseType.equals("R")&&url.contains("&lt2={licensedTo}")){
+    	// Only this exact substring is removed, and before substitution, so non-"R" licenses (and
+    	// no licence) get no licensedTo parameter.
+    	if(!"R".equals(licenseType)&&url.contains("&lt2={licensedTo}")){
     		url=url.replace("&lt2={licensedTo}", "");
     	}
     	url = QuickLaunchUtil.replacePlaceHolders(url,productProperties,regexPattern);

@@ -95,8 +95,9 @@ public class ChangeSupportType extends StandAlonePersistence {
             }
 
             SupportTypeDetectorAPI supportTypeDetectorAPI = ApiFactoryProvider.getSupportTypeDetectorAPI();
+            // No type is detected until the detection task has stored one; the operator then sets it.
             SupportType supportType = supportTypeDetectorAPI.getCurrentSupportType();
-            SupportTypeAPI supportTypeAPI = supportType.getSupportTypeAPI();
+            SupportTypeAPI supportTypeAPI = supportType == null ? null : supportType.getSupportTypeAPI();
             // The current code is printed only when the detected type has an API attached.
             if (supportTypeAPI != null) {
                 consoleMsg = OUT_CURRENT_SUPPORT_TYPE_MSG;
