@@ -10,7 +10,8 @@ import java.util.logging.Logger;
 
 /**
  * A processing queue: items are handed, one at a time and in the order added (items with priority first), to the
- * queue's processor on the queue's own thread. A suspended queue keeps its items until it is resumed.
+ * queue's processor on the queue's own thread. A suspended queue keeps its items until it is resumed. An item posted
+ * compressed is handed on as the text the product's queue helper (DM_QUEUE_HELPER_CLASS) uncompresses it to.
  */
 public class DCQueue {
 
@@ -89,6 +90,20 @@ public class DCQueue {
         drain();
     }
 
+    private static DCQueueHelper helper = null;
+
+    private static synchronized DCQueueHelper queueHelper() {
+        if (helper == null) {
+            try {
+                helper = (DCQueueHelper) Class.forName(com.me.devicemanagement.framework.server.util.ProductClassLoader
+                        .getSingleImplProductClass("DM_QUEUE_HELPER_CLASS")).getDeclaredConstructor().newInstance();
+            } catch (Exception ex) {
+                throw new IllegalStateException("Unable to create the queue helper", ex);
+            }
+        }
+        return helper;
+    }
+
     private void drain() {
         synchronized (pending) {
             if (draining || suspended || pending.isEmpty()) {
@@ -107,6 +122,10 @@ public class DCQueue {
                     next = pending.pollFirst();
                 }
                 try {
+                    if (next.isCompressed && next.queueData instanceof String) {
+                        String text = queueHelper().unCompressString(next);
+                        next.queueData = text != null ? text : next.queueData;
+                    }
                     processor.processData(next);
                 } catch (RuntimeException | LinkageError ex) {
                     LOGGER.log(Level.SEVERE, "Queue " + metaData.queueName + " failed to process " + next.fileName, ex);

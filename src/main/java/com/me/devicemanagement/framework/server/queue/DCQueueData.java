@@ -17,8 +17,8 @@ public class DCQueueData implements Serializable {
     /** The name of the file the item's data is kept under. */
     public String fileName;
 
-    /** What kind of data the item holds; each queue's processor reads it its own way. */
-    public int queueDataType;
+    /** What kind of data the item holds; each queue's processor reads it its own way. -1 (unless set): a full scan. */
+    public int queueDataType = -1;
 
     /** The data itself: text (XML or JSON) or an object. */
     public Object queueData;
