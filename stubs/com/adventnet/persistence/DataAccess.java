@@ -225,9 +225,22 @@ public class DataAccess {
         return new Join(tableName, other, names, names, Join.INNER_JOIN);
     }
 
-    /** The rows of the table whose values equal every value set on the condition row. */
+    /**
+     * The stored row of the condition row's key, when every key column of the table is set on it; else the rows
+     * of the table whose values equal every value set on the condition row.
+     */
     public static DataObject get(String tableName, Row condition) throws DataAccessException {
-        return get(tableName, criteriaOf(tableName, condition.values()));
+        Map<String, Object> key = new LinkedHashMap<>();
+        for (Object c : new Row(tableName).getPKColumns()) {
+            Object v = condition.values().get(((String) c).toUpperCase(Locale.ROOT));
+            v = v instanceof UniqueValueHolder ? ((UniqueValueHolder) v).getValue() : v;
+            if (v == null) {
+                key = null;
+                break;
+            }
+            key.put((String) c, v);
+        }
+        return get(tableName, criteriaOf(tableName, key == null || key.isEmpty() ? condition.values() : key));
     }
 
     private static Criteria criteriaOf(String tableName, Map<String, Object> values) {

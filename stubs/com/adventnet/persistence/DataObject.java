@@ -83,6 +83,7 @@ public interface DataObject extends Cloneable {
 
     DataObject getDataObject(List tableNames, Row row) throws DataAccessException;
 
+    /** The rows of the table that meet the criteria (all rows for null), with their pending changes. */
     DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
 
     void sortRows(String tableName, SortColumn[] sortColumns) throws DataAccessException;

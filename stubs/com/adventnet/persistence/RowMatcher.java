@@ -81,7 +81,7 @@ final class RowMatcher {
                     return want == null ? v == null : v != null && equal(v, want, cs);
                 }
                 for (Object o : l) {
-                    if (v != null && equal(v, o, cs)) {
+                    if (v != null ? o != null && equal(v, o, cs) : o == null) {
                         return true;
                     }
                 }

@@ -523,6 +523,10 @@ public class WritableDataObject implements DataObject {
         WritableDataObject d = new WritableDataObject();
         for (Row r : matching(tableName, criteria)) {
             d.listFor(tableName).add(r);
+            ActionInfo o = operationOf(r);
+            if (o != null) {
+                d.operations.add(new ActionInfo(o.getOperation(), r));
+            }
         }
         return d;
     }

@@ -566,6 +566,19 @@ public class Ansi92SQLGenerator {
             values = new ArrayList<>();
             values.add(value);
         }
+        if (values.contains(null)) {
+            // a null in the list stands for the column's NULL: IN matches it, NOT IN leaves it out
+            values = new ArrayList<>(values);
+            values.removeIf(java.util.Objects::isNull);
+            sb.append('(');
+            if (!values.isEmpty()) {
+                appendIn(new Criteria(c.getColumn(), values.toArray(), c.getComparator(), c.isCaseSensitive()), sb, tables);
+                sb.append(in ? " OR " : " AND ");
+            }
+            appendLhs(c, sb, tables, false);
+            sb.append(in ? " IS NULL)" : " IS NOT NULL)");
+            return;
+        }
         if (values.isEmpty()) {
             sb.append(in ? "1 = 0" : "1 = 1");
             return;
