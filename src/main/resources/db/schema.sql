@@ -1986,6 +1986,29 @@ INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('PKGDEPLOY_ANIMATION_
 -- ==== The start: the first administrator, the applications, the edition and the scheduler's records ====
 -- ==== end of the start ====
 -- ==== Agents' data: queues, processors and the servlets that feed them ====
+-- NativeComponentUtil reads the PRODUCT_ID of the agent's NativeComponentPackageInfo row as text (the XML reader gives each value its column's type).
+ALTER TABLE NativeComponentPackageInfo ALTER COLUMN PRODUCT_ID TYPE VARCHAR(50);
+-- The rows of an agent's XML inventory scan (InvWMIDataHandler, InvDataPopulator): each fetched value of a class's instance, as the XML reader types them.
+CREATE TABLE IF NOT EXISTS WMIFetchedValue (CLASS_ID INTEGER, INDEX INTEGER, PROPERTY_ID INTEGER, PROPERTY_VALUE TEXT, USER_ID INTEGER);
+-- InvMacSecurityStatusPopulator keeps one firewall row a computer, with no firewall name where the scan reports none.
+DO $$ BEGIN IF EXISTS (SELECT 1 FROM information_schema.key_column_usage WHERE table_name = 'invmacfirewallstatus' AND constraint_name = 'invmacfirewallstatus_pkey' AND column_name = 'firewall_name') THEN ALTER TABLE InvMacFirewallStatus DROP CONSTRAINT invmacfirewallstatus_pkey; ALTER TABLE InvMacFirewallStatus ALTER COLUMN FIREWALL_NAME DROP NOT NULL; ALTER TABLE InvMacFirewallStatus ADD PRIMARY KEY (COMPUTER_ID); END IF; END $$;
+-- The Office edition and the languages of the patched applications a full patch scan reports (DataHandler.processScanData, PatchSummaryUtil, OfficeCTRUtil).
+CREATE TABLE IF NOT EXISTS ResourceOfficeEditionType (RESOURCE_ID BIGINT NOT NULL, PRODUCTID INTEGER NOT NULL, OEDITIONID INTEGER, PRIMARY KEY (RESOURCE_ID, PRODUCTID));
+CREATE TABLE IF NOT EXISTS ResourceAppLanguage (RESOURCE_ID BIGINT NOT NULL, PRODUCT_ID BIGINT NOT NULL, SERVICE_PACK_ID BIGINT NOT NULL, LANGUAGE_ID BIGINT NOT NULL, PRIMARY KEY (RESOURCE_ID, PRODUCT_ID, SERVICE_PACK_ID, LANGUAGE_ID));
+-- The result of each OVAL definition of a compliance scan, with its remarks (ComplianceSummaryUtil, ComplianceDataService).
+CREATE TABLE IF NOT EXISTS OvalDefnResult (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, POLICYID BIGINT NOT NULL, DEFINITIONID BIGINT NOT NULL, SOURCE VARCHAR(50), RESULT INTEGER, REMARKS VARCHAR(4000), PRIMARY KEY (RESOURCE_ID, COLLECTION_ID, POLICYID, DEFINITIONID));
+-- What a distribution server reports of its downloads for its remote office (DSDownloadStatusUpdateServlet, queue data types 201 and 203: PatchUtil.processDSDownloadJSON and processDSDepFileDownloadJSON, SWPackageUtil.processDSSWPkgDownloadJSON).
+CREATE TABLE IF NOT EXISTS BODownloadStatus (BRANCH_OFFICE_ID BIGINT NOT NULL, PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, STATUS_ID INTEGER, ERROR_CODE INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), DOWNLOAD_TIME BIGINT, PATCH_SIZE BIGINT, STATUS_DB_TIME BIGINT, PRIMARY KEY (BRANCH_OFFICE_ID, PATCHID, LANGUAGEID));
+CREATE TABLE IF NOT EXISTS BOFileDownloadStatus (BRANCH_OFFICE_ID BIGINT NOT NULL, FILE_ID BIGINT NOT NULL, STATUS_ID INTEGER, ERROR_CODE INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), DOWNLOAD_TIME BIGINT, FILE_SIZE BIGINT, STATUS_DB_TIME BIGINT, PRIMARY KEY (BRANCH_OFFICE_ID, FILE_ID));
+CREATE TABLE IF NOT EXISTS BOSWPkgDownloadStatus (BRANCH_OFFICE_ID BIGINT NOT NULL, PACKAGE_ID BIGINT NOT NULL, FILENAME VARCHAR(1000), STATUS INTEGER, DOWNLOAD_TIME BIGINT, ERROR_CODE INTEGER, REMARKS VARCHAR(1000), PRIMARY KEY (BRANCH_OFFICE_ID, PACKAGE_ID));
+-- The dependency packages of patches the agents report (PatchDownloadRequestServlet, queue data type 37, and the patch scan: PatchUtil.updateDepPackageDetails): the agent's rows, staged, become packages, their patches and their download status.
+CREATE TABLE IF NOT EXISTS PackageInfoFromAgent (PATCH_ID BIGINT, PACKAGE_NAME VARCHAR(500), PRODUCT_ID BIGINT, URL VARCHAR(2000), CHECKSUM VARCHAR(250), CHECKSUM_TYPE VARCHAR(50), SIZE BIGINT, FLAVOR_ID INTEGER);
+CREATE TABLE IF NOT EXISTS PackageInfo (PACKAGE_ID BIGSERIAL PRIMARY KEY, PACKAGE_NAME VARCHAR(500), PRODUCT_ID BIGINT, URL VARCHAR(2000), CHECKSUM VARCHAR(250), CHECKSUM_TYPE VARCHAR(50), SIZE BIGINT, LAST_UPDATE_TIME BIGINT, FLAVOR_ID INTEGER);
+CREATE TABLE IF NOT EXISTS PatchToPackageRel (PACKAGE_ID BIGINT NOT NULL, PATCH_ID BIGINT NOT NULL, PRIMARY KEY (PACKAGE_ID, PATCH_ID));
+CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_SIZE BIGINT, DOWNLOAD_TIME BIGINT, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), RETRY_COUNT INTEGER);
+-- The version of each file the patch database sync offers for download, by feature (PatchDownloadRequestHandlerUtil); empty until a sync stores them, so every file counts as changed.
+CREATE TABLE IF NOT EXISTS DMSDownloadFeatures (FEATURE_ID BIGINT PRIMARY KEY, FEATURE_NAME VARCHAR(250));
+CREATE TABLE IF NOT EXISTS DMSDownloadMeta (FEATURE_ID BIGINT PRIMARY KEY, FILE_VERSION BIGINT);
 -- ==== end of agents' data: queues ====
 -- ==== Agents' data: catalogue rows, column defaults and the tables the processors write ====
 -- ==== end of agents' data: catalogue ====
