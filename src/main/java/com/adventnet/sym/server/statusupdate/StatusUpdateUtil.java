@@ -36,7 +36,7 @@ public class StatusUpdateUtil {
 
     /**
      * Hands the status data an agent posted to the agents' status queue, as one item of the type
-     * (e.g. 23, the status of an imaged computer) with the request it came with.
+     * (e.g. 23, the status of an imaged computer) with the request it came with; -1 stands for a resource not known.
      */
     public static void addAgentStatusDataToQueue(String fileName, long postTime, String data, int dataType, String servletContextPath,
             String requestURI, String contentType, String operationValue, Long resourceId, Long customerId) throws Exception {
@@ -50,7 +50,7 @@ public class StatusUpdateUtil {
         queueData.requestURI = requestURI;
         queueData.contentType = contentType;
         queueData.operationValue = operationValue;
-        queueData.resourceId = resourceId;
+        queueData.resourceId = resourceId == null ? -1L : resourceId;
         queueData.customerID = customerId;
         DCQueueHandler.addToQueue(AGENT_STATUS_QUEUE, queueData);
         LOGGER.log(Level.INFO, "Status data {0} of type {1} queued", new Object[]{fileName, dataType});

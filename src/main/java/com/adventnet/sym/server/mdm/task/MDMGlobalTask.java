@@ -17,11 +17,14 @@ import com.adventnet.sym.server.mdm.certificates.scepserver.PkiServerType;
 import com.adventnet.sym.server.mdm.config.ProfileCertificateUtil;
 import com.adventnet.sym.server.mdm.featuresettings.battery.BatteryHistoryDeletionTask;
 import com.adventnet.sym.server.mdm.message.MDMMessageHandler;
+import com.adventnet.sym.server.mdm.queue.MDMQueueConstants;
 import com.adventnet.sym.server.mdm.util.AuthTokenUtil;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
+import com.me.devicemanagement.framework.server.queue.DCQueueData;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.ReadOnlyDBUtil;
@@ -122,6 +125,16 @@ public class MDMGlobalTask implements SchedulerExecutionInterface {
             Long[] customers = CustomerInfoUtil.getInstance().getCustomerIdsFromDB();
             for (Long customer : customers) {
                 new ThrottlingHandler().evaluateAndUpdateMigrationStatusForCustomer(customer);
+                // the customer's old location and device alert history is backed up and removed
+                for (int backupType : new int[]{MDMQueueConstants.LOCATION_DATA_CLEAN_UP, MDMQueueConstants.DEVICE_ALERT_DATA_CLEAN_UP}) {
+                    DCQueueData backupData = new DCQueueData();
+                    backupData.queueDataType = backupType;
+                    backupData.customerID = customer;
+                    backupData.postTime = System.currentTimeMillis();
+                    backupData.fileName = customer + "-" + backupType + "-" + backupData.postTime + ".txt";
+                    backupData.queueData = new JSONObject().put("CUSTOMER_ID", customer).toString();
+                    DCQueueHandler.addToQueue(MDMQueueConstants.HISTORY_DATA_BACKUP_QUEUE, backupData);
+                }
             }
             ComputerToDeviceMappingUpdater.updateEnrolledDevicesToDC();
             AppFeedbackUtil.cleanUpDeviceFeedbackEntries();
