@@ -2009,6 +2009,9 @@ CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY,
 -- The version of each file the patch database sync offers for download, by feature (PatchDownloadRequestHandlerUtil); empty until a sync stores them, so every file counts as changed.
 CREATE TABLE IF NOT EXISTS DMSDownloadFeatures (FEATURE_ID BIGINT PRIMARY KEY, FEATURE_NAME VARCHAR(250));
 CREATE TABLE IF NOT EXISTS DMSDownloadMeta (FEATURE_ID BIGINT PRIMARY KEY, FILE_VERSION BIGINT);
+-- Whether a customer's Android devices may be shared (SharedDeviceAppHandler, the MDM global task's shared-device agent update reads it for every customer; off, this server's choice of value).
+CREATE TABLE IF NOT EXISTS AndroidAgentSettings (CUSTOMER_ID BIGINT PRIMARY KEY, ALLOW_SHARED_DEVICE BOOLEAN NOT NULL DEFAULT FALSE);
+INSERT INTO AndroidAgentSettings (CUSTOMER_ID, ALLOW_SHARED_DEVICE) SELECT CUSTOMER_ID, FALSE FROM CustomerInfo ON CONFLICT (CUSTOMER_ID) DO NOTHING;
 -- ==== end of agents' data: queues ====
 -- ==== Agents' data: catalogue rows, column defaults and the tables the processors write ====
 -- ==== end of agents' data: catalogue ====

@@ -33,7 +33,7 @@ public class ExpiredAppIconsDeletionAsyncTask implements SchedulerExecutionInter
             if (!MDMStringUtils.isEmpty(isNeedToExecute) && Boolean.valueOf(isNeedToExecute) ) {
                 Long customerID = CustomerInfoUtil.getInstance().getCustomerId() ;
                 String webappsDir = MDMMetaDataUtil.getClientDataParentDir();
-                String appUploadFolder = webappsDir + File.separator + "MDM"
+                String appUploadFolder = webappsDir + File.separator + "mdm"
                         + File.separator + "apprepository" + File.separator + customerID
                         + File.separator + "appupload";
                 final File parentFolder = new File(appUploadFolder);

@@ -134,6 +134,8 @@ public class ServerStart {
         context.setJarScanner(scanner);
         context.setParentClassLoader(ServerStart.class.getClassLoader());
         tomcat.start();
+        // the port it answers on (a free one where 0 was asked for), for the parts that name this server's address
+        System.setProperty("http.port", String.valueOf(getPort()));
     }
 
     private List<String[]> readParts() throws IOException {

@@ -1,5 +1,7 @@
 package com.adventnet.sym.server.mdm.util;
 
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -9,7 +11,8 @@ import java.util.logging.Logger;
 
 /**
  * The details of the MDM agents' builds (e.g. agentstaticserverurl, the server the agent files are
- * fetched from): server home/conf/MDM/mdmAgentBuildVersions.properties, one key a line.
+ * fetched from): server home/conf/MDM/mdmAgentBuildVersions.properties, one key a line. The agents' static
+ * server is this server (its static server address) unless the file names another.
  */
 public class MDMAgentBuildVersionsUtil {
 
@@ -25,6 +28,9 @@ public class MDMAgentBuildVersionsUtil {
             } catch (Exception ex) {
                 LOGGER.log(Level.WARNING, "Exception while reading " + file, ex);
             }
+        }
+        if ("agentstaticserverurl".equals(key) && props.getProperty(key) == null) {
+            return ApiFactoryProvider.getUtilAccessAPI().getStaticServerURL() + "/";
         }
         return props.getProperty(key);
     }

@@ -73,7 +73,12 @@ public class UtilAccessImpl implements UtilAccessAPI {
 
     @Override
     public int getHttpServerPort() {
-        return intSetting(getWebServerSettings(), "http.port", 8020);
+        // the port the server runs on: the start's (-Dhttp.port, set to the port it answers on), else the setting
+        Properties settings = getWebServerSettings();
+        if (System.getProperty("http.port") != null) {
+            settings.setProperty("http.port", System.getProperty("http.port"));
+        }
+        return intSetting(settings, "http.port", 8020);
     }
 
     @Override
