@@ -1,0 +1,122 @@
+package com.me.server.start;
+
+import static com.me.server.start.AgentQueueAgent.awaited;
+import static com.me.server.start.AgentQueueAgent.computer;
+import static com.me.server.start.AgentQueueAgent.id;
+import static com.me.server.start.AgentQueueAgent.post;
+import static com.me.server.start.AgentQueueAgent.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Scans the agents post (patch, compliance, XML inventory, quarantine, native components), plain and compressed, and the rows they give. */
+class AgentQueueScansTest {
+
+    private static ServerStart server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    private static String patchScan(String name, long resourceId, String... patchIdAndStatus) {
+        StringBuilder xml = new StringBuilder("<DATA><AgentParams PARAM_NAME=\"NAME\" PARAM_VALUE=\"" + name + "\"/>"
+                + "<AgentParams PARAM_NAME=\"DOMAIN_NETBIOS_NAME\" PARAM_VALUE=\"agentq\"/><AgentParams PARAM_NAME=\"RESOURCE_ID\" PARAM_VALUE=\"" + resourceId + "\"/>"
+                + "<AgentParams PARAM_NAME=\"CUSTOMER_ID\" PARAM_VALUE=\"1\"/><AgentParams PARAM_NAME=\"SCAN_MODE\" PARAM_VALUE=\"1\"/>");
+        for (int i = 0; i < patchIdAndStatus.length; i += 2) {
+            xml.append("<AffectedPatchStatus RESOURCE_ID=\"").append(resourceId).append("\" PATCH_ID=\"").append(patchIdAndStatus[i])
+                    .append("\" STATUS_ID=\"").append(patchIdAndStatus[i + 1]).append("\"/>");
+        }
+        return xml.append("</DATA>").toString();
+    }
+
+    @Test
+    void fullPatchScanStoresTheAffectedPatchesPlainOrCompressed() throws Exception {
+        String name = "aqp-" + System.nanoTime();
+        long resourceId = computer(name);
+        String query = "/PatchScanServlet?actionToCall=patch-scan&computerName=" + name + "&domainName=agentq&customerId=1&scanType=1&resourceId=" + resourceId;
+        assertEquals(200, post(server, query, "application/xml", patchScan(name, resourceId, "101", "201", "102", "202"), false));
+        assertEquals(203403, awaited(203403, "SELECT COALESCE(SUM(PATCH_ID * 1000 + STATUS_ID), 0) FROM AffectedPatchStatus WHERE RESOURCE_ID = ?", resourceId));
+        assertEquals(200, post(server, query, "application/xml", patchScan(name, resourceId, "103", "201"), true));
+        assertEquals(103, awaited(103, "SELECT COALESCE(SUM(PATCH_ID), 0) FROM AffectedPatchStatus WHERE RESOURCE_ID = ?", resourceId), "the next full scan replaces the patches");
+    }
+
+    @Test
+    void fullComplianceScanStoresTheComputersCompliance() throws Exception {
+        String name = "aqc-" + System.nanoTime();
+        long resourceId = computer(name);
+        String scan = "{\"AgentParams\":{\"RESOURCE_ID\":\"" + resourceId + "\",\"COLLECTION_ID\":\"501\"},\"overall-percentage\":\"75.5\"}";
+        assertEquals(200, post(server, "/ComplianceScanServlet?actionToCall=compliance-scan&computerName=" + name + "&domainName=agentq&customerId=1&scanType=1&resourceId="
+                + resourceId, "application/json", scan, false));
+        assertEquals(755, awaited(755, "SELECT COALESCE(ROUND(SUM(PERCENTAGE) * 10), 0) FROM ResToCGCompliancePercentage WHERE RESOURCE_ID = ? AND COLLECTION_ID = 501", resourceId));
+    }
+
+    @Test
+    void xmlInventoryScanStoresTheComputersMemoryAndFirewall() throws Exception {
+        // the catalogue row of the computer's memory (InvTableColumn ships with the catalogue of inventory classes)
+        sql("INSERT INTO InvTableColumn (CLASS_ID, PROPERTY_ID, COLUMN_NAME, DATATYPE) VALUES (20, 2012, 'TOTAL_RAM_MEMORY', 2) ON CONFLICT DO NOTHING");
+        String name = "aqi-" + System.nanoTime();
+        long resourceId = computer(name);
+        String value = "<WMIFetchedValue CLASS_ID=\"%d\" INDEX=\"1\" PROPERTY_ID=\"%d\" PROPERTY_VALUE=\"%s\" USER_ID=\"0\"/>";
+        String scan = "<DATA><Resource NAME=\"" + name + "\" DOMAIN_NETBIOS_NAME=\"agentq\"/><AgentParams PARAM_NAME=\"RESOURCE_ID\" PARAM_VALUE=\"" + resourceId + "\"/>"
+                + String.format(value, 20, 2012, "17179869184") + String.format(value, 20, 2007, "Acme") + String.format(value, 46, 4601, "pf")
+                + String.format(value, 46, 4602, "1") + "</DATA>";
+        assertEquals(200, post(server, "/InventoryServlet?actionToCall=1&computer=" + name + "&domain=agentq&customerId=1&scanType=1&auditid=0&resourceid=" + resourceId,
+                "application/xml", scan, false));
+        assertEquals(16, awaited(16, "SELECT COALESCE(MAX(TOTAL_RAM_MEMORY_GB), 0) FROM InvComputer WHERE COMPUTER_ID = ?", resourceId));
+        assertEquals(1, awaited(1, "SELECT COUNT(*) FROM InvMacFirewallStatus WHERE COMPUTER_ID = ? AND FIREWALL_NAME = 'pf' AND GLOBAL_STATE = 1", resourceId));
+    }
+
+    @Test
+    void quarantineStatusPostedAgainUpdatesTheComputersRow() throws Exception {
+        String name = "aqq-" + System.nanoTime();
+        long resourceId = computer(name);
+        String query = "/QuarantineServlet?actionToCall=quarantine&computerName=" + name + "&domainName=agentq&customerId=1&ResourceID=" + resourceId;
+        for (int status = 1; status <= 2; status++) {
+            assertEquals(200, post(server, query, "application/json", "{\"resource_status\":{\"quarantine_status\":\"" + status + "\",\"quarantined_by_colln\":\"77\","
+                    + "\"resource_id\":\"" + resourceId + "\",\"last_updated_time\":\"" + status + "\",\"excluded_on\":\"0\",\"excluded_till\":\"0\"}}", false));
+            assertEquals(status, awaited(status, "SELECT COALESCE(MAX(QUARANTINE_STATUS), 0) FROM QuarantineResourceStatus WHERE RESOURCE_ID = ?", resourceId));
+        }
+    }
+
+    @Test
+    void nativeComponentPackageKeepsTheProductTheAgentNames() throws Exception {
+        String packageName = "aqn-" + System.nanoTime();
+        assertEquals(200, post(server, "/NativeComponentServlet?actionToCall=agent-dependencies", "application/xml", "<DATA><NativeComponentPackageInfo PACKAGE_NAME=\""
+                + packageName + "\" PRODUCT_ID=\"12\" URL=\"http://127.0.0.1/vc.exe\" SIZE=\"1024\" FLAVOR_ID=\"1\" CHECKSUM=\"abc\" CHECKSUM_TYPE=\"sha256\"/></DATA>", false));
+        assertEquals(12, id("SELECT COALESCE(MAX(CAST(PRODUCT_ID AS INTEGER)), 0) FROM NativeComponentPackageInfo WHERE PACKAGE_NAME = ?", packageName));
+    }
+
+    @Test
+    void computerWithoutCertificateStatusIsYetToApply() throws Exception {
+        String name = "aqcert-" + System.nanoTime();
+        computer(name);
+        TestUsers.User admin;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, name, "s3cret", "Administrator", "Common_Read", "All_Managed_Computer");
+        }
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/view/CertificateSyncStatusView?syncStatus=yettoapply&_PL=1000000")).header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode(), answer.body());
+        assertTrue(answer.body().contains("\"" + name + "\""), answer.body());
+    }
+}
