@@ -2015,6 +2015,8 @@ INSERT INTO AndroidAgentSettings (CUSTOMER_ID, ALLOW_SHARED_DEVICE) SELECT CUSTO
 -- ==== end of agents' data: queues ====
 -- ==== Agents' data: catalogue rows, column defaults and the tables the processors write ====
 -- ==== end of agents' data: catalogue ====
+-- ==== Agents' data: the summaries and reports the scans update ====
+-- ==== end of agents' data: summaries ====
 -- ==== Patch views ====
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
