@@ -335,6 +335,10 @@ public class DeviceCommandRepository
              */
             Criteria cri1 = new Criteria(new Column("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0);
             Criteria cri2 = new Criteria(new Column("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0);
+            // A command assigned for a slot waits until its slot begins.
+            long now = System.currentTimeMillis();
+            Criteria slotCri = new Criteria(new Column("MdCommandsToDevice", "SLOT_BEGIN_TIME"), null, 0)
+                    .or(new Criteria(new Column("MdCommandsToDevice", "SLOT_BEGIN_TIME"), now, 6));
 
             query.addSelectColumn(cmdAddedAtColumn);
             query.addSelectColumn(priorityColumn);
@@ -346,8 +350,8 @@ public class DeviceCommandRepository
             query.addSortColumn(new SortColumn(cmdAddedAtColumn, true));
 
             // A row qualifies when either the command row's UDID or the joined device's UDID
-            // matches, and both the status and the repository type filters hold.
-            query.setCriteria(jCri1.or(jCri2).and(cri1).and(cri2));
+            // matches, the status and the repository type filters hold, and its slot (if any) has begun.
+            query.setCriteria(jCri1.or(jCri2).and(cri1).and(cri2).and(slotCri));
             query.setRange(new Range(0, 1));
 
             logger.log(Level.INFO, "Execution Query: {0}", RelationalAPI.getInstance().getSelectSQL(query));
