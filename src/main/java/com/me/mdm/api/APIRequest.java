@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,6 +36,12 @@ public class APIRequest {
      * The path segment the resource identifiers start at; null starts at the first segment.
      */
     public String urlStartKey;
+
+    /**
+     * The ids a resource method's path parameters give, under the parameters' own names (/oauth/{dirclien_id});
+     * they stand beside those of the segments and win over them.
+     */
+    public Map<String, String> pathParameters;
 
     private HashMap<String, Object> parameterList;
 
@@ -76,6 +83,11 @@ public class APIRequest {
             header.put("request_url", this.httpServletRequest.getRequestURI());
             resourceIdentifier = getResourceIdentifier(this.httpServletRequest.getPathInfo(), this.urlStartKey);
         }
+        if (this.pathParameters != null) {
+            for (Map.Entry<String, String> parameter : this.pathParameters.entrySet()) {
+                resourceIdentifier.put(parameter.getKey(), id(parameter.getValue()));
+            }
+        }
         header.put("resource_identifier", resourceIdentifier);
         header.put("filters", filters);
         JSONObject request = new JSONObject();
@@ -112,16 +124,18 @@ public class APIRequest {
             if (name.endsWith("s")) {
                 name = name.substring(0, name.length() - 1);
             }
-            String id = segments[i + 1];
-            Object value = id;
-            try {
-                value = Long.valueOf(id);
-            } catch (NumberFormatException ex) {
-                // not a number: the id stays a string
-            }
-            resourceIdentifier.put(name + "_id", value);
+            resourceIdentifier.put(name + "_id", id(segments[i + 1]));
         }
         return resourceIdentifier;
+    }
+
+    private static Object id(String id) {
+        try {
+            return Long.valueOf(id);
+        } catch (NumberFormatException ex) {
+            // not a number: the id stays a string
+            return id;
+        }
     }
 
     private void putUser(JSONObject filters) {

@@ -6,6 +6,7 @@ import com.me.mdm.api.APIEndpointStratergy;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import org.json.JSONObject;
 
@@ -23,6 +24,17 @@ public final class ApiRequestHandlerInvoker {
 
     public static Response get(APIEndpointStratergy handler, HttpServletRequest request, String urlStartKey) {
         return toResponse(handler.doGet(apiRequest(request, urlStartKey)));
+    }
+
+    /**
+     * As get, the resource ids given by the resource method's path parameters under their names
+     * (/oauth/{dirclien_id} gives dirclien_id), for a handler that reads an id no segment name gives.
+     */
+    public static Response get(APIEndpointStratergy handler, HttpServletRequest request, UriInfo uriInfo) {
+        APIRequest apiRequest = apiRequest(request, null);
+        apiRequest.pathParameters = new java.util.HashMap<>();
+        uriInfo.getPathParameters().forEach((name, values) -> apiRequest.pathParameters.put(name, values.get(0)));
+        return toResponse(handler.doGet(apiRequest));
     }
 
     public static Response post(APIEndpointStratergy handler, HttpServletRequest request, String urlStartKey) {

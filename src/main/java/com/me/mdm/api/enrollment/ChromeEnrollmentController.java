@@ -5,6 +5,7 @@ import com.me.dmj.core.BaseAPIModel;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.util.PojoUtil;
 import com.me.idps.core.util.IdpsUtil;
+import com.me.mdm.api.controller.ApiRequestHandlerInvoker;
 import com.me.mdm.api.controller.MdmBaseController;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.chrome.agent.enrollment.ChromeEnrollmentUtil;
@@ -21,6 +22,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
 
 import org.json.JSONObject;
 
@@ -94,4 +96,16 @@ public class ChromeEnrollmentController extends MdmBaseController{
         }
     }
 
+    /** Syncs the customer's Chrome devices from Google now (POST) and answers the state of its syncs (GET). */
+    @POST
+    @Path("admin/chrome/sync")
+    public Response syncChromeDevices(@Context HttpServletRequest request) {
+        return ApiRequestHandlerInvoker.post(new ChromeSyncAPIRequestHandler(), request, "enroll");
+    }
+
+    @GET
+    @Path("admin/chrome/sync")
+    public Response getChromeSyncStatus(@Context HttpServletRequest request) {
+        return ApiRequestHandlerInvoker.get(new ChromeSyncAPIRequestHandler(), request, "enroll");
+    }
 }

@@ -2,6 +2,7 @@ package com.me.mdm.onpremise.util;
 
 import com.adventnet.sym.server.mdm.message.MDMMessageConstant;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.mdm.onpremise.api.certificates.integration.certificateauthority.digicert.v1.DigicertDependencyController;
 import com.me.mdm.server.util.MDMFeatureParamsHandler;
 
 import java.io.File;
@@ -35,10 +36,12 @@ public abstract class MDMUtilImpl extends com.me.mdm.server.util.MDMUtilImpl {
         return getCustomerDataParentPath() + File.separator + path;
     }
 
-    /** The on-premise server serves the common MDM controllers only; it has none of its own. */
+    /** The on-premise server's own MDM controllers, beside the common ones: the DigiCert client files' download. */
     @Override
     public Set<Class<?>> getmdmAPIJerseyControllers() {
-        return new HashSet<>();
+        Set<Class<?>> controllers = new HashSet<>();
+        controllers.add(DigicertDependencyController.class);
+        return controllers;
     }
 
     /** On-premise a feature is allowed for the users where its MDM feature parameter is on. */

@@ -16,13 +16,16 @@ import com.me.mdm.api.controller.AppConfigurationsController;
 import com.me.mdm.api.controller.AppsController;
 import com.me.mdm.api.controller.BlocklistAppController;
 import com.me.mdm.api.controller.BusinessStoreSyncController;
+import com.me.mdm.api.controller.CSVImportController;
 import com.me.mdm.api.controller.ChromeProfileController;
 import com.me.mdm.api.controller.ChromeProfileTemplateController;
+import com.me.mdm.api.controller.CustomerController;
 import com.me.mdm.api.controller.DeprovisionController;
 import com.me.mdm.api.controller.DeviceAlertsController;
 import com.me.mdm.api.controller.DeviceController;
 import com.me.mdm.api.controller.DirectoryController;
 import com.me.mdm.api.controller.DistributionController;
+import com.me.mdm.api.controller.DocumentsController;
 import com.me.mdm.api.controller.EnrollmentTemplateController;
 import com.me.mdm.api.controller.FileParseController;
 import com.me.mdm.api.controller.GroupController;
@@ -32,9 +35,11 @@ import com.me.mdm.api.controller.InventoryAppsController;
 import com.me.mdm.api.controller.LicensePercentNotificationSettingsController;
 import com.me.mdm.api.controller.LocationReportWithAddressController;
 import com.me.mdm.api.controller.MDMEnrollmentController;
+import com.me.mdm.api.controller.MDMHomeController;
 import com.me.mdm.api.controller.MDMLicenseController;
 import com.me.mdm.api.controller.MDMMspMigrationController;
 import com.me.mdm.api.controller.MDMQueryReportController;
+import com.me.mdm.api.controller.MDMReportsController;
 import com.me.mdm.api.controller.MDMSmsController;
 import com.me.mdm.api.controller.ProfilesController;
 import com.me.mdm.api.controller.ScheduleOnceController;
@@ -147,6 +152,11 @@ public class MDMControllerSupplier {
         hashSet.add(InviteEnrollmentRequestController.class);
         hashSet.add(DistributionController.class);
         hashSet.add(AFWAccountMigrationController.class);
+        hashSet.add(DocumentsController.class);
+        hashSet.add(CSVImportController.class);
+        hashSet.add(CustomerController.class);
+        hashSet.add(MDMReportsController.class);
+        hashSet.add(MDMHomeController.class);
 
         // The environment-specific controllers are merged in. Classes already present collapse
         // into one entry, because this is a set.

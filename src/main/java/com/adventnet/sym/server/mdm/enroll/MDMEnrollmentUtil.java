@@ -125,7 +125,7 @@ public class MDMEnrollmentUtil {
             query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Resource", "RESOURCE_ID"));
             query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), 1, 0)
                     .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
-            return com.adventnet.sym.server.mdm.util.MDMUtil.getPersistence().get(query).size("DeviceEnrollmentRequest");
+            return Math.max(0, com.adventnet.sym.server.mdm.util.MDMUtil.getPersistence().get(query).size("DeviceEnrollmentRequest"));
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Cannot count the pending enrollment requests of customer " + customerId, e);
             return 0;
