@@ -31,6 +31,7 @@ import com.me.mdm.server.apps.appupdatepolicy.listeners.AppUpdatePolicyCGListene
 import com.me.mdm.server.apps.config.AppConfigPolicyCGMemberListener;
 import com.me.mdm.server.jersey.MDMControllerSupplier;
 import com.me.mdm.server.jersey.MDMProvider;
+import com.me.mdm.server.switchmodes.SwitchWorkModeGroupMemberListener;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -80,6 +81,7 @@ public class DCServiceHandler extends DCCoreHandler {
         MDMGroupHandler.addCustomGroupListener(new AppUpdatePolicyCGListener());
         MDMGroupHandler.addGroupMemberListener(new ProfileDistributionCGMemberListener());
         MDMGroupHandler.addGroupMemberListener(new AppConfigPolicyCGMemberListener());
+        MDMGroupHandler.addGroupMemberListener(new SwitchWorkModeGroupMemberListener());
     }
 
     @Override

@@ -6,11 +6,22 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.sym.server.mdm.util.MDMUtil;
 
 /**
  * Helpers of the iOS app management.
  */
 public class IOSAppUtils {
+
+    /**
+     * The bundle identifier of the iOS agent app the server distributes to the customer's devices: the setting
+     * ios.agent.bundle.identifier of conf/MDM/mdmApplication.properties, as the server's other MDM addresses
+     * are read; null while it is not set.
+     */
+    public static String getDefaultMeMDMAppBundleIdentifier(Long customerId) {
+        String identifier = MDMUtil.getInstance().getMDMApplicationProperties().getProperty("ios.agent.bundle.identifier");
+        return identifier == null || identifier.trim().isEmpty() ? null : identifier.trim();
+    }
 
     /**
      * The VPP user meta data of the business stores: each ManagedBusinessStore with its token
