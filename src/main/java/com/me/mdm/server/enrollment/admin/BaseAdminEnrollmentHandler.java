@@ -38,10 +38,16 @@ public abstract class BaseAdminEnrollmentHandler {
         this.templateType = templateType;
     }
 
-    /** The handler class of each admin template type: 10 Apple Business Manager, 13 Apple user enrollment, 25 Android Enterprise QR, 26 Android Enterprise zero touch. */
+    /**
+     * The handler class of each admin template type: 10 Apple Business Manager, 11 Apple Configurator, 13 Apple user
+     * enrollment, 22 Android QR, 23 Android zero touch, 25 Android Enterprise QR, 26 Android Enterprise zero touch.
+     */
     private static final Map<Integer, String> HANDLER_CLASSES = new HashMap<Integer, String>() {{
         put(10, "com.me.mdm.server.enrollment.admin.apple.ABMEnrollmentHandler");
+        put(11, "com.me.mdm.server.enrollment.admin.apple.AppleConfiguratorEnrollmentHandler");
         put(13, "com.me.mdm.server.enrollment.admin.apple.AppleAccountDrivenUserEnrollmentHandler");
+        put(22, "com.me.mdm.server.enrollment.admin.google.AndroidQREnrollmentHandler");
+        put(23, "com.me.mdm.server.enrollment.admin.google.AndroidZTEnrollmentHandler");
         put(25, "com.me.mdm.server.enrollment.admin.google.amapi.AMAPIQREnrollmentHandler");
         put(26, "com.me.mdm.server.enrollment.admin.google.amapi.AmapiZTEnrollmentHandler");
     }};
