@@ -58,14 +58,7 @@ public class DeviceAlertsController extends MdmBaseController {
     @Path("/alert_event_count")
     public DeviceAlertsEventCountModel getAlertEventCount(@Context ContainerRequestContext requestContext) throws Exception {
         try {
-            // X-Customer is read as a raw request property. When it is missing or equals "All"
-            // (any case), customerId stays -1. Otherwise a non-numeric value makes parseLong
-            // throw, and the catch below turns that into COM0004.
-            String ouId = ((String) (requestContext.getProperty("X-Customer")));
-            long customerId = -1;
-            if ((ouId != null) && (!ouId.equalsIgnoreCase("All"))) {
-                customerId = Long.parseLong(ouId);
-            }
+            long customerId = customerId(requestContext);
             // All query parameters are passed through unfiltered, so the service decides which
             // ones affect the count.
             MultivaluedMap<String, String> queryParameters = requestContext.getUriInfo().getQueryParameters();
@@ -84,13 +77,7 @@ public class DeviceAlertsController extends MdmBaseController {
     @CustomerSegmented
     public DeviceAlertsListModel getDeviceAlertsProfilesList(@Context ContainerRequestContext requestContext) throws Exception {
         try {
-            // Same X-Customer handling as alert_event_count: -1 for missing or "All", otherwise
-            // the parsed id.
-            String ouId = ((String) (requestContext.getProperty("X-Customer")));
-            long customerId = -1;
-            if ((ouId != null) && (!ouId.equalsIgnoreCase("All"))) {
-                customerId = Long.parseLong(ouId);
-            }
+            long customerId = customerId(requestContext);
             return deviceAlertsService.getDeviceAlertsProfilesList(customerId);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception in DeviceAlerts controller get /device_alerts", ex);
@@ -143,13 +130,7 @@ public class DeviceAlertsController extends MdmBaseController {
     @Path("/{alert_id}")
     public Response deleteDeviceAlertsProfile(@Context ContainerRequestContext requestContext, @PathParam("alert_id") Long alertId) throws Exception {
         try {
-            // Uses the same -1 convention for a missing or "All" X-Customer as the list and count
-            // endpoints.
-            String ouId = ((String) (requestContext.getProperty("X-Customer")));
-            long customerId = -1;
-            if ((ouId != null) && (!ouId.equalsIgnoreCase("All"))) {
-                customerId = Long.parseLong(ouId);
-            }
+            long customerId = customerId(requestContext);
             // The principal is cast to User. A principal of another type throws
             // ClassCastException, which the catch turns into COM0004.
             User user = (User) requestContext.getSecurityContext().getUserPrincipal();
@@ -163,5 +144,19 @@ public class DeviceAlertsController extends MdmBaseController {
                 throw new APIHTTPException("COM0004");
             }
         }
+    }
+
+    /**
+     * The customer of the request: its X-Customer (-1 for "All"; a non-numeric value throws, which the callers turn
+     * into COM0004), else the request's customer as the authentication filter took it (the default customer of a
+     * server that is not an MSP), else -1.
+     */
+    private static long customerId(ContainerRequestContext requestContext) {
+        String ouId = (String) requestContext.getProperty("X-Customer");
+        if (ouId == null) {
+            Object customer = requestContext.getProperty("CUSTOMER_ID");
+            return customer == null ? -1 : ((Number) customer).longValue();
+        }
+        return ouId.equalsIgnoreCase("All") ? -1 : Long.parseLong(ouId);
     }
 }

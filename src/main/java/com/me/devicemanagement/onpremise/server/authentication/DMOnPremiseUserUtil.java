@@ -26,8 +26,8 @@ public class DMOnPremiseUserUtil {
     public static final String DEFAULT_ADMIN_LOGIN_NAME = "admin";
     private static final String RULE_TABLE = "AaaPasswordRule";
     private static final String RULE_NAME = "Normal";
-    private static final String[] INT_POLICY_KEYS = {"MIN_LENGTH", "PREVENT_REUSE_FOR", "BAD_ATTEMPT", "LOCK_PERIOD", "SPECIAL_CHAR_COUNT"};
-    private static final String[] BOOLEAN_POLICY_KEYS = {"IS_COMPLEX_PASSWORD", "ENABLE_LOGIN_RESTRICTION"};
+    private static final String[] INT_POLICY_KEYS = {"MIN_LENGTH", "PREVENT_REUSE_FOR", "BAD_ATTEMPT", "LOCK_PERIOD", "SPECIAL_CHAR_COUNT", "NUM_CHAR_COUNT"};
+    private static final String[] BOOLEAN_POLICY_KEYS = {"IS_COMPLEX_PASSWORD", "ENABLE_LOGIN_RESTRICTION", "IS_LOGIN_NAME_USAGE_RESTRICTED"};
 
     public static JSONObject getDefaultPasswordPolicy() {
         JSONObject policy = new JSONObject();

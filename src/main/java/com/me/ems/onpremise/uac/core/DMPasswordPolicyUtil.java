@@ -40,8 +40,8 @@ public class DMPasswordPolicyUtil implements CorePasswordPolicyUtil {
 	private static Logger logger = Logger.getLogger("UserManagementLogger");
 
 	/**
-	 * Maps camelCase request keys to stored column names. BAD_ATTEMPT, LOCK_PERIOD and
-	 * SPECIAL_CHAR_COUNT fall back to "0". PREVENT_REUSE_FOR and MIN_LENGTH have no fallback.
+	 * Maps camelCase request keys to stored column names. BAD_ATTEMPT, LOCK_PERIOD,
+	 * SPECIAL_CHAR_COUNT and NUM_CHAR_COUNT fall back to "0". PREVENT_REUSE_FOR and MIN_LENGTH have no fallback.
 	 */
 	public static boolean savePasswordPolicyDetails(Map passwordPolicy) {
 		JSONObject passwordPolicyDetails = new JSONObject();
@@ -52,6 +52,8 @@ public class DMPasswordPolicyUtil implements CorePasswordPolicyUtil {
 		passwordPolicyDetails.put("PREVENT_REUSE_FOR", String.valueOf(passwordPolicy.get("preventReuseFor")));
 		passwordPolicyDetails.put("MIN_LENGTH", String.valueOf(passwordPolicy.get("minimumLength")));
 		passwordPolicyDetails.put("SPECIAL_CHAR_COUNT", String.valueOf(passwordPolicy.getOrDefault("minimumSpecialChars", "0")));
+		passwordPolicyDetails.put("NUM_CHAR_COUNT", String.valueOf(passwordPolicy.getOrDefault("minimumNumericChars", "0")));
+		passwordPolicyDetails.put("IS_LOGIN_NAME_USAGE_RESTRICTED", passwordPolicy.get("loginNameUsageRestricted"));
 		// Expiry is written before the policy row, so it is saved even when the policy update
 		// returns false.
 		UserMgmtUtil.updateUserMgmtParameter("passwordExpireAfter",String.valueOf(passwordPolicy.get("passwordExpireAfter") == null ? 0 : passwordPolicy.get("passwordExpireAfter")));

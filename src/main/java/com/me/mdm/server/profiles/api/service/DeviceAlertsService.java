@@ -123,6 +123,9 @@ public class DeviceAlertsService
             DeviceAlertEmailIdsModel emailIdsModel = objectMapper.readValue(emailIds.get(i).toString(), DeviceAlertEmailIdsModel.class);
             emailIdsModels.add(emailIdsModel);
         }
+        deviceAlertsModel.setComplianceId(alertId);
+        deviceAlertsModel.setComplianceName(alertProfileJson.optString("compliance_name", null));
+        deviceAlertsModel.setDescription(alertProfileJson.optString("description", null));
         deviceAlertsModel.setAlertUser(actionAttribute.getBoolean("alert_user"));
         deviceAlertsModel.setPolicies(deviceAlertsPolicyModels);
         deviceAlertsModel.setDeviceAlertEmailIds(emailIdsModels);
