@@ -14,7 +14,6 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +40,9 @@ public class CSVImportStatusHandler {
     private static CSVImportStatusHandler csvImportStatusHandler = null;
 
     /** operation = its CSVProcessor class and its CSVTask class. */
-    private static final Map<String, String[]> OPERATIONS = Collections.singletonMap("MoveDevicesToGroup",
-            new String[]{"com.me.mdm.server.customgroup.csv.MoveDeviceToGroupProcessor", "com.me.mdm.server.customgroup.csv.AsyncMoveDeviceToGroupTask"});
+    private static final Map<String, String[]> OPERATIONS = Map.of("MoveDevicesToGroup",
+            new String[]{"com.me.mdm.server.customgroup.csv.MoveDeviceToGroupProcessor", "com.me.mdm.server.customgroup.csv.AsyncMoveDeviceToGroupTask"},
+            "ManagedUserImport", new String[]{"com.me.mdm.server.user.ManagedUserImportProcessor", "com.me.mdm.onpremise.server.user.ManagedUserImportTask"});
 
     protected CSVImportStatusHandler() {
     }
