@@ -2043,6 +2043,14 @@ CREATE TABLE IF NOT EXISTS MdBlacklistAppToCustomer (APP_GROUP_ID BIGINT NOT NUL
 CREATE TABLE IF NOT EXISTS DirectoryBindPolicyTemplate (BIND_POLICY_ID BIGSERIAL PRIMARY KEY, CUSTOMER_ID BIGINT NOT NULL, TYPE INTEGER, MODIFIED_AT BIGINT, MODIFIED_BY BIGINT);
 CREATE TABLE IF NOT EXISTS ADBindPolicyTemplate (BIND_POLICY_ID BIGINT PRIMARY KEY REFERENCES DirectoryBindPolicyTemplate (BIND_POLICY_ID) ON DELETE CASCADE, DOMAIN_NAME VARCHAR(250), USER_NAME VARCHAR(250), MANAGED_PASSWORD_ID BIGINT);
 CREATE TABLE IF NOT EXISTS ADBindRestrictedDDNS (BIND_POLICY_ID BIGINT NOT NULL REFERENCES DirectoryBindPolicyTemplate (BIND_POLICY_ID) ON DELETE CASCADE, RESTRICTED_INTERFACE VARCHAR(250) NOT NULL, PRIMARY KEY (BIND_POLICY_ID, RESTRICTED_INTERFACE));
+-- The password policy's minimum of numeric characters and whether a password may hold the login name
+-- (com.me.ems.onpremise.uac.core.DMPasswordPolicyUtil, DMOnPremiseUserUtil; read back by PasswordPolicy).
+ALTER TABLE AaaPasswordRule ADD COLUMN IF NOT EXISTS NUM_CHAR_COUNT INTEGER;
+ALTER TABLE AaaPasswordRule ADD COLUMN IF NOT EXISTS IS_LOGIN_NAME_USAGE_RESTRICTED BOOLEAN;
+-- The mobile app's integration and its API scope group, type 701 (com.me.ems.onpremise.login.core.MobileAppServiceUtil: a
+-- device's key is made in it), made by the system user.
+INSERT INTO IntegrationDetails (NAME, DESCRIPTION, TYPE) VALUES ('MOBILE-APP', 'The mobile app', 1) ON CONFLICT (NAME) DO NOTHING;
+INSERT INTO APIScopeGroup (INTEGRATION_ID, SCOPEGROUP_TYPE, CREATED_BY, CREATED_TIME, MODIFIED_BY, MODIFIED_TIME) SELECT i.INTEGRATION_ID, 701, u.USER_ID, 0, u.USER_ID, 0 FROM IntegrationDetails i, AaaUser u WHERE i.NAME = 'MOBILE-APP' AND u.USER_ID = (SELECT MIN(USER_ID) FROM AaaUser WHERE FIRST_NAME = 'DC-SYSTEM-USER') AND NOT EXISTS (SELECT 1 FROM APIScopeGroup WHERE SCOPEGROUP_TYPE = 701);
 -- ==== end of MDM API ====
 -- ==== Feature flags, named classes, settings files and command-line programs ====
 -- ==== end of flags and programs ====
