@@ -1,0 +1,145 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+
+/** The MDM device list views (DeviceList and the views on it, DeviceAlerts) served by the view servlet of the started server. */
+class MdmDeviceListViewsTest {
+
+    private static ServerStart server;
+    private static TestUsers.User user;
+    private static long customer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            user = TestUsers.add(c, "mdmlist-" + System.nanoTime(), "s3cret", "Administrator", "All_Managed_Mobile_Devices", "MDM_Inventory_Admin");
+        }
+        customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    private static long id(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            return TestUsers.id(c, sql, values);
+        }
+    }
+
+    /** A static device group of the default customer, of which the devices made with it are members. */
+    private static long group() throws Exception {
+        long groupId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", "list-" + System.nanoTime(), customer);
+        id("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE) VALUES (?, 6) RETURNING RESOURCE_ID", groupId);
+        return groupId;
+    }
+
+    /** A managed device of the platform with its user, in the group; its resource id. */
+    private static long device(long group, String name, int platform) throws Exception {
+        long userId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 2, ?) RETURNING RESOURCE_ID", "owner-" + System.nanoTime(), customer);
+        id("INSERT INTO ManagedUser (MANAGED_USER_ID, EMAIL_ADDRESS) VALUES (?, ?) RETURNING MANAGED_USER_ID", userId, "owner" + userId + "@example.com");
+        long deviceId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 120, ?) RETURNING RESOURCE_ID", name, customer);
+        id("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS, AGENT_TYPE) VALUES (?, ?, ?, 2, ?) RETURNING RESOURCE_ID", deviceId, "udid-" + deviceId, platform, platform);
+        id("INSERT INTO ManagedUserToDevice (MANAGED_USER_ID, MANAGED_DEVICE_ID) VALUES (?, ?) RETURNING MANAGED_DEVICE_ID", userId, deviceId);
+        id("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING MEMBER_RESOURCE_ID", group, deviceId);
+        return deviceId;
+    }
+
+    private static JSONArray rows(String view) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/view/" + view))
+                .header("Authorization", user.basic("s3cret")).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return new JSONObject(response.body()).getJSONArray("rows");
+    }
+
+    /** The device names the view lists. */
+    private static List<String> names(String view) throws Exception {
+        JSONArray rows = rows(view);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            names.add(rows.getJSONObject(i).getString("Resource.NAME"));
+        }
+        return names;
+    }
+
+    @Test
+    void deviceListNarrowsTheGroupsDevicesByGeoStatusPlatformAndSearch() throws Exception {
+        long group = group();
+        String tag = "-" + System.nanoTime();
+        long located = device(group, "located" + tag, 1);
+        long locationId = id("INSERT INTO MdDeviceLocationDetails (RESOURCE_ID, LATITUDE, LONGITUDE, LOCATED_TIME) VALUES (?, '1', '2', 1000) RETURNING LOCATION_DETAIL_ID", located);
+        id("INSERT INTO DeviceRecentLocation (RESOURCE_ID, LOCATION_DETAIL_ID) VALUES (?, ?) RETURNING RESOURCE_ID", located, locationId);
+        long untracked = device(group, "untracked" + tag, 2);
+        id("INSERT INTO LocationDeviceStatus (MANAGED_DEVICE_ID, IS_ENABLED) VALUES (?, false) RETURNING MANAGED_DEVICE_ID", untracked);
+        device(group, "waiting" + tag, 2);
+
+        String list = "DeviceList?mdmGroupId=" + group;
+        assertEquals(List.of("located" + tag, "untracked" + tag, "waiting" + tag), names(list));
+        assertEquals(List.of("located" + tag), names(list + "&geoStatus=1"));
+        assertEquals(List.of("untracked" + tag), names(list + "&geoStatus=2"));
+        assertEquals(List.of("waiting" + tag), names(list + "&geoStatus=3"));
+        assertEquals(List.of("untracked" + tag, "waiting" + tag), names(list + "&platformType=2"));
+        assertEquals("iOS", rows(list + "&geoStatus=1").getJSONObject(0).getString("ManagedDevice.PLATFORM_TYPE"));
+
+        long criteria = id("INSERT INTO SearchCriteria (TABLE_NAME, COLUMN_NAME) VALUES ('Resource', 'NAME') RETURNING CRITERIA_ID");
+        assertEquals(List.of("untracked" + tag), names("AdvancedDeviceSearch?mdmGroupId=" + group + "&criteriaId=" + criteria + "&searchText=untracked" + tag));
+    }
+
+    @Test
+    void lostModeListHoldsTheDevicesInLostModeByTheirTrackingStatus() throws Exception {
+        long group = group();
+        String tag = "-" + System.nanoTime();
+        long lost = device(group, "lost" + tag, 1);
+        device(group, "kept" + tag, 1);
+        id("INSERT INTO LostModeTrackInfo (RESOURCE_ID, TRACKING_STATUS) VALUES (?, 1) RETURNING RESOURCE_ID", lost);
+        long command = id("WITH found AS (SELECT MIN(COMMAND_ID) AS ID FROM MdCommands WHERE COMMAND_UUID = 'EnableLostMode'), added AS (INSERT INTO MdCommands"
+                + " (COMMAND_UUID, COMMAND_TYPE) SELECT 'EnableLostMode', 'EnableLostMode' WHERE (SELECT ID FROM found) IS NULL RETURNING COMMAND_ID)"
+                + " SELECT COALESCE((SELECT ID FROM found), (SELECT COMMAND_ID FROM added))");
+        id("INSERT INTO CommandHistory (COMMAND_ID, RESOURCE_ID, COMMAND_STATUS, ADDED_TIME, UPDATED_TIME) VALUES (?, ?, 2, 1000, 2000) RETURNING COMMAND_HISTORY_ID", command, lost);
+
+        assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=all"));
+        assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=1"));
+        assertEquals(List.of(), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=0"));
+    }
+
+    @Test
+    void deviceAlertsListTheDevicesAlertsByTypeAndDay() throws Exception {
+        long device = device(group(), "alerting-" + System.nanoTime(), 1);
+        long rule = id("INSERT INTO RuleEngine (CUSTOMER_ID) VALUES (?) RETURNING RULE_ID", customer);
+        long criteria = id("INSERT INTO RuleCriteria (RULE_CRITERIA_TYPE) VALUES (3) RETURNING RULE_CRITERIA_ID");
+        id("INSERT INTO RulesToRuleCriteria (RULE_ID, RULE_CRITERIA_ID) VALUES (?, ?) RETURNING RULE_ID", rule, criteria);
+        id("INSERT INTO DeviceAlertRuleCriteria (RULE_CRITERIA_ID, ALERT_TYPE) VALUES (?, 5) RETURNING RULE_CRITERIA_ID", criteria);
+        long status = id("INSERT INTO ComplianceToResource (COMPLIANCE_ID, RESOURCE_ID, COMPLIANCE_STATUS_ID) VALUES (?, ?, ?) RETURNING COMPLIANCE_STATUS_ID", rule, device, System.nanoTime());
+        long history = id("INSERT INTO RuleStatusHistory (RULE_ID, RULE_STATUS, RULE_EVALUATED_TIME) VALUES (?, 802, '2026-03-04T10:00:00Z') RETURNING RULE_STATUS_HISTORY_ID", rule);
+        id("INSERT INTO RuleToDeviceStatus (RULE_STATUS_HISTORY_ID, COMPLIANCE_STATUS_ID) VALUES (?, ?) RETURNING RULE_STATUS_HISTORY_ID", history, status);
+
+        JSONArray alerts = rows("DeviceAlerts?deviceId=" + device + "&alertType=5&alertStartTime=2026-03-04&alertEndTime=2026-03-04");
+        assertEquals(1, alerts.length(), alerts.toString());
+        assertEquals("Device restarted", alerts.getJSONObject(0).getString("DeviceAlertRuleCriteria.ALERT_TYPE"));
+        assertEquals(0, rows("DeviceAlerts?deviceId=" + device + "&alertType=1").length());
+        assertEquals(0, rows("DeviceAlerts?deviceId=" + device + "&alertStartTime=2026-03-05").length());
+    }
+}
