@@ -123,13 +123,13 @@ class RegisteredApiTest {
     }
 
     @Test
-    void agentCommunicationGivesTheServersPortsFromItsWebSettings() throws Exception {
+    void agentCommunicationGivesThePortTheServerAnswersOnAndTheHttpsPortOfItsWebSettings() throws Exception {
         Properties web = new Properties();
         try (InputStream in = new FileInputStream("home/conf/websettings.conf")) {
             web.load(in);
         }
         JSONObject status = new JSONObject(read("/dcapi/postPPMConsent/agentCommunication", "application/currentAgentStatus.v1+json"));
-        assertEquals(Integer.parseInt(web.getProperty("http.port").trim()), status.getInt("httpPort"));
+        assertEquals(server.getPort(), status.getInt("httpPort"));
         assertEquals(Integer.parseInt(web.getProperty("https.port").trim()), status.getInt("httpsPort"));
     }
 
