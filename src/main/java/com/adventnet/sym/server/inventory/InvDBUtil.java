@@ -603,7 +603,7 @@ public class InvDBUtil {
     }
 
     /**
-     * The tables the populators read for the classes they handle (users, shares, services, groups, the security
+     * The tables the populators read for the classes they handle (users, shares, services, groups, device drivers, the security
      * classes and the sized hardware), for a class whose InvComponentType row names no table.
      */
     private static final Map<Integer, String> CLASS_TABLES = new HashMap<>();
@@ -618,6 +618,7 @@ public class InvDBUtil {
         CLASS_TABLES.put(30, "InvShares");
         CLASS_TABLES.put(31, "InvServices");
         CLASS_TABLES.put(32, "InvGroups");
+        CLASS_TABLES.put(InvObject.DEVICE_DRIVER, "InvDeviceDriver");
         CLASS_TABLES.put(InvSecurityConstants.BITLOCKER_STATUS_CLASS_ID, "InvBitlockerStatus");
         CLASS_TABLES.put(InvSecurityConstants.ANTIVIRUS_STATUS_CLASS_ID, "InvAntivirusStatus");
         CLASS_TABLES.put(InvSecurityConstants.FIREWALL_STATUS_CLASS_ID, "InvFirewallStatus");
@@ -680,7 +681,8 @@ public class InvDBUtil {
 
     /**
      * The query of the computer's stored data of the class. Software (18) is InvComponent, InvSWInstalled, InvSW with
-     * its extension, manufacturer and CD keys; hardware classes (those InvObject names a hardware name property for) are InvComponent, InvHWComponent, InvHW, the manufacturer
+     * its extension, manufacturer and CD keys; the operating system (1) is InvComputerOSRel with its installed row, InvSW and
+     * the extension; hardware classes (those InvObject names a hardware name property for) are InvComponent, InvHWComponent, InvHW, the manufacturer
      * and the class's own table; certificates (47), drivers (42) and groups (32) have their own tables; any other class
      * is its table, by COMPUTER_ID or through InvComponent (a class without a table reads nothing). With user data the rows of the users the data belongs to come
      * along (InvSystemUsers through the class's user relation).
@@ -706,6 +708,12 @@ public class InvDBUtil {
             query = new SelectQueryImpl(Table.getTable("InvGroups"));
             query.addJoin(join("InvGroups", "InvGroupMembers", "COMPONENT_ID", "GROUP_COMPONENT_ID", Join.LEFT_JOIN));
             query.setCriteria(new Criteria(Column.getColumn("InvGroups", "COMPUTER_ID"), resourceID, QueryConstants.EQUAL));
+        } else if (classID == InvObject.OS) {
+            query = new SelectQueryImpl(Table.getTable("InvComputerOSRel"));
+            query.addJoin(join("InvComputerOSRel", "InvSWInstalled", "COMPONENT_ID", "COMPONENT_ID", Join.INNER_JOIN));
+            query.addJoin(join("InvComputerOSRel", "InvSW", "SOFTWARE_ID", "SOFTWARE_ID", Join.INNER_JOIN));
+            query.addJoin(join("InvSWInstalled", "InvSWExtn", "SOFTWARE_EXTN_ID", "SOFTWARE_EXTN_ID", Join.LEFT_JOIN));
+            query.setCriteria(new Criteria(Column.getColumn("InvComputerOSRel", "COMPUTER_ID"), resourceID, QueryConstants.EQUAL));
         } else if (classID == 18) {
             query = new SelectQueryImpl(Table.getTable("InvComponent"));
             query.addJoin(join("InvComponent", "InvSWInstalled", "COMPONENT_ID", "COMPONENT_ID", Join.INNER_JOIN));
@@ -791,15 +799,18 @@ public class InvDBUtil {
     }
 
     /**
-     * The computer's stored data of the class for one user (by SID); without a SID, the rows that belong to no user.
-     * The platform, when given, limits software to that OS's.
+     * The computer's stored data of the class for one user (by SID); without a SID, or for a key that is no user of the
+     * computer (the scan keeps the computer-wide data under "0"), the rows that belong to no user. The platform, when
+     * given, limits software to that OS's.
      */
     public static DataObject getUserDatafromDB(String computerName, Long resourceID, int classID, Long customerID, boolean isUserData, String sid, Integer osPlatform) {
         SelectQuery query = inventoryQuery(resourceID, classID, true);
         if (query == null) {
             return new WritableDataObject();
         }
-        query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("InvSystemUsers", "SID"), sid, QueryConstants.EQUAL)));
+        boolean isUser = sid != null && firstRow("InvSystemUsers", new Criteria(Column.getColumn("InvSystemUsers", "COMPUTER_ID"), resourceID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("InvSystemUsers", "SID"), sid, QueryConstants.EQUAL))) != null;
+        query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("InvSystemUsers", "SID"), isUser ? sid : null, QueryConstants.EQUAL)));
         if (classID == 18 && osPlatform != null) {
             query.addJoin(join("InvSW", "InvSWToOSRel", "SOFTWARE_ID", "SOFTWARE_ID", Join.LEFT_JOIN));
             query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("InvSWToOSRel", "OS_PLATFORM"), osPlatform, QueryConstants.EQUAL)
