@@ -2070,6 +2070,15 @@ INSERT INTO ProcessorFamily (PROCESSOR_FAMILY_ID, DISPLAY_LABEL) VALUES (2, 'Unk
 ALTER TABLE InvSW ALTER COLUMN IS_USAGE_PROHIBITED SET DEFAULT 0;
 -- A software the agent names no family for is an application, 1 (2 is an operating system; InvSoftwareDataPopulator, InventoryDataPopulatorUtil.populateSWAudit).
 ALTER TABLE InvSW ALTER COLUMN SW_FAMILY SET DEFAULT 1;
+-- The kinds of computer by the chassis type the agent sends (2401; 2, unknown, when it sends none): the SMBIOS chassis types
+-- (InventoryComputerDataHandler.getComputerType; InvReportsUtil.getComputerInfo joins InvComputer.COMPUTER_TYPE to them).
+INSERT INTO ComputerType (COMPUTER_TYPE_ID, COMPUTER_TYPE, DISPLAY_LABEL) VALUES (1, 'OTHER', 'Other'), (2, 'UNKNOWN', 'Unknown'), (3, 'DESKTOP', 'Desktop'),
+ (4, 'LOW_PROFILE_DESKTOP', 'Low Profile Desktop'), (5, 'PIZZA_BOX', 'Pizza Box'), (6, 'MINI_TOWER', 'Mini Tower'), (7, 'TOWER', 'Tower'), (8, 'PORTABLE', 'Portable'),
+ (9, 'LAPTOP', 'Laptop'), (10, 'NOTEBOOK', 'Notebook'), (11, 'HAND_HELD', 'Hand Held'), (12, 'DOCKING_STATION', 'Docking Station'), (13, 'ALL_IN_ONE', 'All in One'),
+ (14, 'SUB_NOTEBOOK', 'Sub Notebook'), (15, 'SPACE_SAVING', 'Space-Saving'), (16, 'LUNCH_BOX', 'Lunch Box'), (17, 'MAIN_SYSTEM_CHASSIS', 'Main System Chassis'),
+ (18, 'EXPANSION_CHASSIS', 'Expansion Chassis'), (19, 'SUB_CHASSIS', 'SubChassis'), (20, 'BUS_EXPANSION_CHASSIS', 'Bus Expansion Chassis'),
+ (21, 'PERIPHERAL_CHASSIS', 'Peripheral Chassis'), (22, 'STORAGE_CHASSIS', 'Storage Chassis'), (23, 'RACK_MOUNT_CHASSIS', 'Rack Mount Chassis'),
+ (24, 'SEALED_CASE_PC', 'Sealed-Case PC') ON CONFLICT (COMPUTER_TYPE_ID) DO NOTHING;
 -- ==== end of agents' data: catalogue ====
 -- ==== Patch views ====
 -- ==== end of patch views ====
