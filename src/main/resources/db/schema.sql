@@ -2079,6 +2079,11 @@ INSERT INTO ComputerType (COMPUTER_TYPE_ID, COMPUTER_TYPE, DISPLAY_LABEL) VALUES
  (18, 'EXPANSION_CHASSIS', 'Expansion Chassis'), (19, 'SUB_CHASSIS', 'SubChassis'), (20, 'BUS_EXPANSION_CHASSIS', 'Bus Expansion Chassis'),
  (21, 'PERIPHERAL_CHASSIS', 'Peripheral Chassis'), (22, 'STORAGE_CHASSIS', 'Storage Chassis'), (23, 'RACK_MOUNT_CHASSIS', 'Rack Mount Chassis'),
  (24, 'SEALED_CASE_PC', 'Sealed-Case PC') ON CONFLICT (COMPUTER_TYPE_ID) DO NOTHING;
+-- A metering rule is on for its customer when added: the rule the console adds writes no state, and the rule lists read the rules that are on
+-- (InvSWMeteringUtil.updateDefToSWRelTable; InvUtil.getRuleNameList; enabling and disabling write TRUE and FALSE).
+ALTER TABLE AppDefDetailsToCustomerRel ALTER COLUMN APP_DEFINITION_STATUS SET DEFAULT TRUE;
+-- A failed uninstall is marked with the status text and remarks the agent's post gives (InvSWUtils writes them as text).
+DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invswinstalled' AND column_name = 'uninstall_status') <> 'character varying' THEN ALTER TABLE InvSWInstalled ALTER COLUMN UNINSTALL_STATUS TYPE VARCHAR(250) USING UNINSTALL_STATUS::VARCHAR; END IF; END $$;
 -- ==== end of agents' data: catalogue ====
 -- ==== Patch views ====
 -- ==== end of patch views ====
