@@ -2084,6 +2084,17 @@ INSERT INTO ComputerType (COMPUTER_TYPE_ID, COMPUTER_TYPE, DISPLAY_LABEL) VALUES
 ALTER TABLE AppDefDetailsToCustomerRel ALTER COLUMN APP_DEFINITION_STATUS SET DEFAULT TRUE;
 -- A failed uninstall is marked with the status text and remarks the agent's post gives (InvSWUtils writes them as text).
 DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invswinstalled' AND column_name = 'uninstall_status') <> 'character varying' THEN ALTER TABLE InvSWInstalled ALTER COLUMN UNINSTALL_STATUS TYPE VARCHAR(250) USING UNINSTALL_STATUS::VARCHAR; END IF; END $$;
+-- The USB device types the agents report by name, with the ids the device policies carry (powers of two) and their message keys
+-- (USBDataUtil.getDeviceTypesInStr, addOrUpdateDevicesgroupedSummaryFoResources, getDevicesList; USBDataPopulator drops an event of a type not here).
+ALTER TABLE USBDeviceType ADD COLUMN IF NOT EXISTS DEVICENAME_I18N VARCHAR(250);
+INSERT INTO USBDeviceType (RESOURCE_TYPE_ID, DEVICENAME, DEVICENAME_I18N) VALUES (1, 'Mouse', 'dc.conf.usconfig.mouse'), (2, 'DiskDrive', 'dc.conf.usconfig.disk'),
+ (4, 'CDROM', 'dc.inv.hw.CDROM'), (8, 'WPD', 'dc.conf.usconfig.WPD'), (16, 'FloppyDisk', 'dc.conf.usconfig.floppy'), (32, 'Bluetooth', 'dc.conf.usconfig.bluetooth'),
+ (64, 'Image', 'dc.conf.usconfig.image'), (128, 'Printer', 'dc.conf.usconfig.printer'), (256, 'Modem', 'dc.common.MODEM'), (512, 'Apple', 'dc.common.APPLE_DEVICE_DRIVER')
+ ON CONFLICT (RESOURCE_TYPE_ID) DO NOTHING;
+-- Each computer's (or user's) USB policy as its agent reports it: the blocked and unblocked device types by name and message key, and per type
+-- 0 blocked, 1 unblocked, 2 unchanged (USBDataUtil.addOrUpdateUSBPolicyForResource, updateDeviceGroupedSummarValue).
+CREATE TABLE IF NOT EXISTS ResourceUSBDeviceDetails (RESOURCE_ID BIGINT PRIMARY KEY, BLOCKED_LIST VARCHAR(1000), UNBLOCKED_LIST VARCHAR(1000), BLOCKED_LIST_I18N VARCHAR(2000), UNBLOCKED_LIST_I18N VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS USBGroupedSummaryForResource (RESOURCE_ID BIGINT PRIMARY KEY, MOUSE INTEGER, DISK_DRIVE INTEGER, CDROM INTEGER, PORTABLE_DEVICES INTEGER, FLOPPY_DISK INTEGER, BLUETOOTH INTEGER, IMAGE INTEGER, PRINTER INTEGER, MODEM INTEGER, APPLE_USB_DEVICES INTEGER);
 -- ==== end of agents' data: catalogue ====
 -- ==== Patch views ====
 -- ==== end of patch views ====

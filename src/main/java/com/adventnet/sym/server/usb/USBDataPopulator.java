@@ -89,8 +89,8 @@ public class USBDataPopulator {
                     deviceDetailsJO.put("DEVICE_INSTANCE_ID", row.get("DEVICE_INSTANCE_ID"));
                     deviceDetailsJO.put("PARENT_INSTANCE_ID", row.get("PARENT_INSTANCE_ID"));
                     deviceDetailsJO.put("DEVICE_NAME", row.get("DEVICE_NAME"));
-                    deviceDetailsJO.put("DEVICE_MANUFACTURER", "DEVICE_MANUFACTURER");
-                    deviceDetailsJO.put("DEVICE_GUID", "DEVICE_GUID");
+                    deviceDetailsJO.put("DEVICE_MANUFACTURER", row.get("DEVICE_MANUFACTURER"));
+                    deviceDetailsJO.put("DEVICE_GUID", row.get("DEVICE_GUID"));
                     return deviceDetailsJO;
                 }).collect(Collectors.toList());
 
@@ -192,8 +192,8 @@ public class USBDataPopulator {
         row.set("DEVICE_INSTANCE_ID", deviceInstanceId);
         row.set("PARENT_INSTANCE_ID", deviceDetail.get("PARENT_INSTANCE_ID"));
         row.set("DEVICE_NAME", deviceDetail.get("DEVICE_NAME"));
-        row.set("DEVICE_MANUFACTURER", deviceDetail.get("DEVICE_MANUFACTURER"));
-        row.set("DEVICE_GUID", deviceDetail.get("DEVICE_GUID"));
+        row.set("DEVICE_MANUFACTURER", deviceDetail.opt("DEVICE_MANUFACTURER"));
+        row.set("DEVICE_GUID", deviceDetail.opt("DEVICE_GUID"));
         writableDO.addRow(row);
         // The event pass reads USB_DEVICE_ID from this same row object.
         deviceInstanceStore.put(deviceInstanceId, row);
