@@ -2095,6 +2095,20 @@ INSERT INTO USBDeviceType (RESOURCE_TYPE_ID, DEVICENAME, DEVICENAME_I18N) VALUES
 -- 0 blocked, 1 unblocked, 2 unchanged (USBDataUtil.addOrUpdateUSBPolicyForResource, updateDeviceGroupedSummarValue).
 CREATE TABLE IF NOT EXISTS ResourceUSBDeviceDetails (RESOURCE_ID BIGINT PRIMARY KEY, BLOCKED_LIST VARCHAR(1000), UNBLOCKED_LIST VARCHAR(1000), BLOCKED_LIST_I18N VARCHAR(2000), UNBLOCKED_LIST_I18N VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS USBGroupedSummaryForResource (RESOURCE_ID BIGINT PRIMARY KEY, MOUSE INTEGER, DISK_DRIVE INTEGER, CDROM INTEGER, PORTABLE_DEVICES INTEGER, FLOPPY_DISK INTEGER, BLUETOOTH INTEGER, IMAGE INTEGER, PRINTER INTEGER, MODEM INTEGER, APPLE_USB_DEVICES INTEGER);
+-- The Office proofing tool languages an agent may report installed, by the Windows language id it posts (1033, 1036, ...), with the Office
+-- language tag the Click-to-Run settings name them by (ProofingToolServlet refuses a post naming any other id; OfficeCTRUtil.checkProofingToolList,
+-- OfficeCTRSettingsApiImpl.proofingToolIdToO365Lang).
+INSERT INTO O365ProofingLanguages (PROOFING_LANGUAGE_ID, ABBREVIATION, DESCRIPTION) VALUES
+ (1025, 'ar-sa', 'Arabic'), (1026, 'bg-bg', 'Bulgarian'), (2052, 'zh-cn', 'Chinese (Simplified)'), (1028, 'zh-tw', 'Chinese (Traditional)'),
+ (1050, 'hr-hr', 'Croatian'), (1029, 'cs-cz', 'Czech'), (1030, 'da-dk', 'Danish'), (1043, 'nl-nl', 'Dutch'), (1033, 'en-us', 'English'),
+ (2057, 'en-gb', 'English (United Kingdom)'), (1061, 'et-ee', 'Estonian'), (1035, 'fi-fi', 'Finnish'), (1036, 'fr-fr', 'French'),
+ (3084, 'fr-ca', 'French (Canada)'), (1031, 'de-de', 'German'), (1032, 'el-gr', 'Greek'), (1037, 'he-il', 'Hebrew'), (1081, 'hi-in', 'Hindi'),
+ (1038, 'hu-hu', 'Hungarian'), (1057, 'id-id', 'Indonesian'), (1040, 'it-it', 'Italian'), (1041, 'ja-jp', 'Japanese'), (1087, 'kk-kz', 'Kazakh'),
+ (1042, 'ko-kr', 'Korean'), (1062, 'lv-lv', 'Latvian'), (1063, 'lt-lt', 'Lithuanian'), (1086, 'ms-my', 'Malay'), (1044, 'nb-no', 'Norwegian (Bokmal)'),
+ (1045, 'pl-pl', 'Polish'), (1046, 'pt-br', 'Portuguese (Brazil)'), (2070, 'pt-pt', 'Portuguese (Portugal)'), (1048, 'ro-ro', 'Romanian'),
+ (1049, 'ru-ru', 'Russian'), (9242, 'sr-latn-rs', 'Serbian (Latin)'), (1051, 'sk-sk', 'Slovak'), (1060, 'sl-si', 'Slovenian'),
+ (3082, 'es-es', 'Spanish'), (2058, 'es-mx', 'Spanish (Mexico)'), (1053, 'sv-se', 'Swedish'), (1054, 'th-th', 'Thai'), (1055, 'tr-tr', 'Turkish'),
+ (1058, 'uk-ua', 'Ukrainian'), (1066, 'vi-vn', 'Vietnamese') ON CONFLICT (PROOFING_LANGUAGE_ID) DO NOTHING;
 -- ==== end of agents' data: catalogue ====
 -- ==== Patch views ====
 -- ==== end of patch views ====
