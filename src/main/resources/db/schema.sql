@@ -2109,6 +2109,20 @@ INSERT INTO O365ProofingLanguages (PROOFING_LANGUAGE_ID, ABBREVIATION, DESCRIPTI
  (1049, 'ru-ru', 'Russian'), (9242, 'sr-latn-rs', 'Serbian (Latin)'), (1051, 'sk-sk', 'Slovak'), (1060, 'sl-si', 'Slovenian'),
  (3082, 'es-es', 'Spanish'), (2058, 'es-mx', 'Spanish (Mexico)'), (1053, 'sv-se', 'Swedish'), (1054, 'th-th', 'Thai'), (1055, 'tr-tr', 'Turkish'),
  (1058, 'uk-ua', 'Ukrainian'), (1066, 'vi-vn', 'Vietnamese') ON CONFLICT (PROOFING_LANGUAGE_ID) DO NOTHING;
+-- The errors an agent or distribution server reports on its secure connection (SecuritySettingsConstants.sslErrorCodes) and on putting the server
+-- certificate in place (certSyncFailureErrorCode), with the remark the computer is given (CertStatusServlet, SecurityUtil.getRemarkForErrorCode;
+-- the texts are this server's, the code names none). None has a knowledge-base article.
+INSERT INTO ErrorCode (ERROR_ID, SHORT_DESC) VALUES
+ (93001, 'The secure (SSL) connection to the server failed, error 93001.'), (93002, 'The secure (SSL) connection to the server failed, error 93002.'),
+ (93003, 'The secure (SSL) connection to the server failed, error 93003.'), (93004, 'The secure (SSL) connection to the server failed, error 93004.'),
+ (93005, 'The secure (SSL) connection to the server failed, error 93005.'), (92001, 'The secure (SSL) connection to the server failed, error 92001.'),
+ (92002, 'The secure (SSL) connection to the server failed, error 92002.'), (92003, 'The secure (SSL) connection to the server failed, error 92003.'),
+ (92004, 'The secure (SSL) connection to the server failed, error 92004.'), (92005, 'The secure (SSL) connection to the server failed, error 92005.'),
+ (8002, 'The server certificate could not be put in place on the computer, error 8002.'),
+ (8003, 'The server certificate could not be put in place on the computer, error 8003.'),
+ (8004, 'The server certificate could not be put in place on the computer, error 8004.') ON CONFLICT (ERROR_ID) DO NOTHING;
+-- Knowledge-base articles of the errors of a database sync, per product (bit mask of the products; DBSyncDownloadUtil.getfailureAppendStringFromErrorCode).
+CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL, PRODUCT_CODE BIGINT NOT NULL, KB_URL VARCHAR(1000), PRIMARY KEY (ERROR_CODE, PRODUCT_CODE));
 -- ==== end of agents' data: catalogue ====
 -- ==== Patch views ====
 -- ==== end of patch views ====
