@@ -2123,6 +2123,17 @@ INSERT INTO ErrorCode (ERROR_ID, SHORT_DESC) VALUES
  (8004, 'The server certificate could not be put in place on the computer, error 8004.') ON CONFLICT (ERROR_ID) DO NOTHING;
 -- Knowledge-base articles of the errors of a database sync, per product (bit mask of the products; DBSyncDownloadUtil.getfailureAppendStringFromErrorCode).
 CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL, PRODUCT_CODE BIGINT NOT NULL, KB_URL VARCHAR(1000), PRIMARY KEY (ERROR_CODE, PRODUCT_CODE));
+-- The consents the console asks for, by group: the basic ones (usage statistics, sharing software details, uploading the database lock log) and
+-- those of the help-desk integrations; a consent name stands in several groups (PostPPMConsentService.saveConsentStatus, PostPPMConsentUtil.
+-- consentIdForCosentName, PrivacySettingsUtil.getConsentByGroup; the ids are this server's).
+ALTER TABLE Consent DROP CONSTRAINT IF EXISTS consent_consent_name_key;
+CREATE UNIQUE INDEX IF NOT EXISTS consent_name_group ON Consent (CONSENT_NAME, CONSENT_GROUP_ID);
+INSERT INTO ConsentGroupTable (CONSENT_GROUP_ID, CONSENT_GROUP_NAME) VALUES (1, 'CollectUsage'), (2, 'ShareSWDetails'), (3, 'LogUpload'), (4, 'ServiceNow'), (5, 'ServiceDeskPlus'), (6, 'ServiceDeskPlusOD'), (7, 'AssetExplorer'), (8, 'HelpDesk') ON CONFLICT (CONSENT_GROUP_ID) DO NOTHING;
+INSERT INTO Consent (CONSENT_ID, CONSENT_NAME, CONSENT_GROUP_ID) VALUES
+ (1, 'CollectUsage', 1), (2, 'ShareSWDetails', 2), (3, 'UploadDBLog', 3), (4, 'ENABLE_ASSET', 4), (5, 'HTRRequire', 5), (6, 'ITAssetRequire', 5),
+ (7, 'ITMDMAssetRequire', 5), (8, 'InvAlertRequire', 5), (9, 'ProhibitSWRequire', 5), (10, 'SWDRequire', 5), (11, 'HTRRequire', 6),
+ (12, 'ITAssetRequire', 6), (13, 'InvAlertRequire', 6), (14, 'ITAssetRequire', 7), (15, 'ITMDMAssetRequire', 7),
+ (16, 'showHelpDeskInAgentTrayIcon', 8) ON CONFLICT DO NOTHING;
 -- ==== end of agents' data: catalogue ====
 -- ==== Patch views ====
 -- ==== end of patch views ====
