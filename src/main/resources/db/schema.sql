@@ -2134,6 +2134,61 @@ INSERT INTO Consent (CONSENT_ID, CONSENT_NAME, CONSENT_GROUP_ID) VALUES
  (7, 'ITMDMAssetRequire', 5), (8, 'InvAlertRequire', 5), (9, 'ProhibitSWRequire', 5), (10, 'SWDRequire', 5), (11, 'HTRRequire', 6),
  (12, 'ITAssetRequire', 6), (13, 'InvAlertRequire', 6), (14, 'ITAssetRequire', 7), (15, 'ITMDMAssetRequire', 7),
  (16, 'showHelpDeskInAgentTrayIcon', 8) ON CONFLICT DO NOTHING;
+-- The patch home dashboard and its cards, those PatchDashboardConstants names with a data provider in these sources: the top counts, the
+-- graphs and matrices and the security feed, each for the PatchMgmt_Read role in either edition, with its producer, chart and graph definition
+-- (DashboardController.getDashboardCards, UEMSDashboardAPIImpl, DashCardService, UEMSDashboardHandler; the layout and plain titles are this
+-- server's, the two matrices keep the message keys the controller compares).
+-- The security feed card reads the synced feeds of this product, latest first (PatchUtil.getSecurityFeeds; SecurityFeedDownloadTask fills it).
+CREATE TABLE IF NOT EXISTS SecurityFeed (FEED_ID BIGINT NOT NULL, PRODUCT VARCHAR(50) NOT NULL, DESCRIPTION VARCHAR(4000), LINK VARCHAR(2000), SEVERITY VARCHAR(50), PUBLISHED_TIME VARCHAR(100), UPDATED_TIME BIGINT, PRIMARY KEY (FEED_ID, PRODUCT));
+INSERT INTO SecurityPatchDashboards (DASHBOARD_NAME) VALUES ('patch-home') ON CONFLICT (DASHBOARD_NAME) DO NOTHING;
+INSERT INTO SecurityPatchDashboardCards (CARD_NAME, CARD_TYPE, VIEW_NAME, DISPLAY_KEY, ROLE_ID, LICENSE_TYPE, MINHEIGHT, MINWIDTH, MAXHEIGHT, MAXWIDTH, LOCK, NOMOVE, NORESIZE)
+ SELECT c.NAME, c.TYPE, c.VIEW_NAME, c.DISPLAY_KEY, (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'PatchMgmt_Read'), 'EP', 6, 3, 30, 12, 0, 0, 0 FROM (VALUES
+ ('deployment_failed_systems_for_topcount', 'TOP_COUNTS', 'deployment_failed_systems_for_topcount', 'Deployment Failed Systems'),
+ ('reboot_required_systems_for_topcount', 'TOP_COUNTS', 'reboot_required_systems_for_topcount', 'Systems Requiring Reboot'),
+ ('patch_unapproved_missing_patch_count', 'TOP_COUNTS', 'patch_unapproved_missing_patch_count', 'Unapproved Missing Patches'),
+ ('patch_apd_count', 'TOP_COUNTS', 'patch_apd_count', 'Automated Patch Deployment Tasks'),
+ ('severity_counts', 'GRAPH', 'severity_counts', 'dc.graph.severity_counts.title'),
+ ('patch_status_summary', 'GRAPH', 'patch_status_summary', 'dc.graph.patch_status_summary.title'),
+ ('system_health_summary', 'GRAPH', 'system_health_summary', 'dc.graph.system_health_summary.title'),
+ ('system_compliance_graph', 'GRAPH', 'system_compliance_graph', 'System Compliance'),
+ ('missing_patches_by_released_time_matrix', 'GRAPH', 'missing_patches_by_released_time_matrix', 'dc.patch.graph.missing_patches_by_RT'),
+ ('missing_patches_by_approval_time_matrix', 'GRAPH', 'missing_patches_by_approval_time_matrix', 'dc.patch.graph.missing_patches_by_AT'),
+ ('systems_by_os', 'GRAPH', 'systems_by_os', 'Systems by Operating System'),
+ ('windows10_systems_by_version', 'GRAPH', 'windows10_systems_by_version', 'Windows 10 Systems by Version'),
+ ('patch_security_feed', 'HTML_FEED', 'patch_security_feed', 'Security Feed')) AS c (NAME, TYPE, VIEW_NAME, DISPLAY_KEY)
+ WHERE NOT EXISTS (SELECT 1 FROM SecurityPatchDashboardCards e WHERE e.CARD_NAME = c.NAME);
+INSERT INTO SecurityPatchDashboardRel (DASHBOARD_ID, CARD_ID, DISPLAY_ORDER, XPOS, YPOS, WIDTH, HEIGHT, SHOW_FILTER)
+ SELECT d.DASHBOARD_ID, k.CARD_ID, r.ORD, r.X, r.Y, r.W, r.H, 0 FROM (VALUES
+ ('deployment_failed_systems_for_topcount', 1, 0, 0, 3, 6),
+ ('reboot_required_systems_for_topcount', 2, 3, 0, 3, 6),
+ ('patch_unapproved_missing_patch_count', 3, 6, 0, 3, 6),
+ ('patch_apd_count', 4, 9, 0, 3, 6),
+ ('severity_counts', 5, 0, 6, 6, 12),
+ ('patch_status_summary', 6, 6, 6, 6, 12),
+ ('system_health_summary', 7, 0, 18, 6, 12),
+ ('system_compliance_graph', 8, 6, 18, 6, 12),
+ ('missing_patches_by_released_time_matrix', 9, 0, 30, 6, 25),
+ ('missing_patches_by_approval_time_matrix', 10, 6, 30, 6, 25),
+ ('systems_by_os', 11, 0, 55, 6, 12),
+ ('windows10_systems_by_version', 12, 6, 55, 6, 12),
+ ('patch_security_feed', 13, 0, 67, 12, 12)) AS r (NAME, ORD, X, Y, W, H)
+ JOIN SecurityPatchDashboardCards k ON k.CARD_NAME = r.NAME JOIN SecurityPatchDashboards d ON d.DASHBOARD_NAME = 'patch-home' ON CONFLICT (DASHBOARD_ID, CARD_ID) DO NOTHING;
+INSERT INTO SecurityPatchGraphDetails (CARD_ID, XML_FILE, GENERATOR_CLASS, CHART_IMPL, DEFAULT_CHART_TYPE)
+ SELECT k.CARD_ID, g.XML_FILE, g.GEN, g.CHART, g.TYPE FROM (VALUES
+ ('deployment_failed_systems_for_topcount', NULL, 'com.me.dc.patch.core.dashboard.PatchCountDataProducerImpl', NULL, NULL),
+ ('reboot_required_systems_for_topcount', NULL, 'com.me.dc.patch.core.dashboard.PatchCountDataProducerImpl', NULL, NULL),
+ ('patch_unapproved_missing_patch_count', NULL, 'com.me.dc.patch.core.dashboard.PatchCountDataProducerImpl', NULL, NULL),
+ ('patch_apd_count', NULL, 'com.me.dc.patch.core.dashboard.PatchCountDataProducerImpl', NULL, NULL),
+ ('severity_counts', 'conf/PatchManagement/graphs/severity_counts.xml', 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'bar'),
+ ('patch_status_summary', 'conf/PatchManagement/graphs/patch_status_summary.xml', 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'pie'),
+ ('system_health_summary', 'conf/PatchManagement/graphs/system_health_summary.xml', 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'pie'),
+ ('system_compliance_graph', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'pie'),
+ ('missing_patches_by_released_time_matrix', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'heatmap'),
+ ('missing_patches_by_approval_time_matrix', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'heatmap'),
+ ('systems_by_os', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'pie'),
+ ('windows10_systems_by_version', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'bar'),
+ ('patch_security_feed', NULL, 'com.me.dc.patch.core.dashboard.PatchHTMLFeedProducerImpl', NULL, NULL)) AS g (NAME, XML_FILE, GEN, CHART, TYPE)
+ JOIN SecurityPatchDashboardCards k ON k.CARD_NAME = g.NAME ON CONFLICT (CARD_ID) DO NOTHING;
 -- ==== end of agents' data: catalogue ====
 -- ==== Patch views ====
 -- ==== end of patch views ====
