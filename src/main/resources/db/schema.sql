@@ -2189,6 +2189,22 @@ INSERT INTO SecurityPatchGraphDetails (CARD_ID, XML_FILE, GENERATOR_CLASS, CHART
  ('windows10_systems_by_version', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'bar'),
  ('patch_security_feed', NULL, 'com.me.dc.patch.core.dashboard.PatchHTMLFeedProducerImpl', NULL, NULL)) AS g (NAME, XML_FILE, GEN, CHART, TYPE)
  JOIN SecurityPatchDashboardCards k ON k.CARD_NAME = g.NAME ON CONFLICT (CARD_ID) DO NOTHING;
+-- The database lock reports the global task keeps: the 10 newest are kept, and past that those older than 30 days are deleted (this
+-- server's values; FWOnpremiseGlobalTask reads both). The reports are listed in DbLockInfo, which nothing in these sources writes.
+ALTER TABLE DbLockSettings ALTER COLUMN DBLOCKS_RETAIN_COUNT SET DEFAULT 10;
+ALTER TABLE DbLockSettings ALTER COLUMN CLEANUP_LIMIT SET DEFAULT 30;
+UPDATE DbLockSettings SET DBLOCKS_RETAIN_COUNT = 10 WHERE DBLOCKS_RETAIN_COUNT IS NULL;
+UPDATE DbLockSettings SET CLEANUP_LIMIT = 30 WHERE CLEANUP_LIMIT IS NULL;
+CREATE TABLE IF NOT EXISTS DbLockInfo (DBLOCK_INFO_ID BIGSERIAL PRIMARY KEY, FILE_NAME VARCHAR(500) NOT NULL, CREATED_TIME BIGINT, IS_DELETED BOOLEAN NOT NULL DEFAULT FALSE);
+-- Generated reports are kept 30 days (this server's value; DeleteTemplateReportScheduler reads the one settings row every day).
+INSERT INTO ScheduleBackupStatus (RETENTION_PERIOD) SELECT 30 WHERE NOT EXISTS (SELECT 1 FROM ScheduleBackupStatus);
+-- An archived package is deleted 30 days after it was archived, and a restored package that is not kept for automatic updates is archived again
+-- after 30 days (this server's values; SDSchedulerTask, SoftwareSettingsUtil.getPackageCleanupSettingDetails, SWPackageColumnTransformer).
+INSERT INTO SdParams (PARAM_NAME, PARAM_VALUE) SELECT 'MAX_DAYS_FOR_ARCHIVED_PKG_DELETION', '30' WHERE NOT EXISTS (SELECT 1 FROM SdParams WHERE PARAM_NAME = 'MAX_DAYS_FOR_ARCHIVED_PKG_DELETION');
+INSERT INTO SdParams (PARAM_NAME, PARAM_VALUE) SELECT 'MAX_DAYS_FOR_ARCHIVE_PKG_AFTER_RESTORE', '30' WHERE NOT EXISTS (SELECT 1 FROM SdParams WHERE PARAM_NAME = 'MAX_DAYS_FOR_ARCHIVE_PKG_AFTER_RESTORE');
+-- The console warns of a full trash when a customer's trash holds more than 100 configurations (this server's value; CollectionUtil,
+-- CollectionUtilCore read TRASH_WARNING_LIMIT).
+INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('TRASH_WARNING_LIMIT', '100') ON CONFLICT (PARAM_NAME) DO NOTHING;
 -- ==== end of agents' data: catalogue ====
 -- ==== Patch views ====
 -- ==== end of patch views ====
