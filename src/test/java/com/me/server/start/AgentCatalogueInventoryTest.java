@@ -1,0 +1,145 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An agent's full inventory scan, posted as the agent sends it, is stored column by column through the inventory catalogue
+ * (InvComponentType, InvTableColumn), answered by the computer's hardware summary and, posted again, updated in place; the software
+ * uninstall status and the metering rules the scan's software gets.
+ */
+class AgentCatalogueInventoryTest {
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+    private static long customer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "agcat-" + System.nanoTime(), "s3cret", "Administrator", "All_Managed_Computer", "Inventory_Read",
+                    "Inventory_Write", "Common_Read", "SOM_Read");
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpRequest.Builder request(String pathAndQuery) {
+        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + pathAndQuery));
+    }
+
+    /** Polls the query until it answers a row (the queue's processor works apart from the post). */
+    static Object await(String sql) throws Exception {
+        Object value = null;
+        for (int i = 0; i < 300 && value == null; i++) {
+            Thread.sleep(100);
+            value = AgentServletsTest.one(sql);
+        }
+        assertNotNull(value, sql);
+        return value;
+    }
+
+    /** A managed computer new to inventory: its resource id (its name is "agc" + id in the domain agcdom). */
+    static long newComputer() throws Exception {
+        long id = 9_700_000_000L + System.nanoTime() % 100_000_000L;
+        AgentServletsTest.run("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (" + id + ", 'agc" + id
+                + "', 1, " + customer + ", 'agcdom')", "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (" + id + ", 61)");
+        return id;
+    }
+
+    static void postScan(long id, long scanTime, String classes) throws Exception {
+        String body = "{\"AgentParams\":{\"COMPUTER_NAME\":\"agc" + id + "\",\"DOMAIN_NETBIOS_NAME\":\"agcdom\",\"RESOURCE_ID\":\"" + id + "\",\"CUSTOMER_ID\":\""
+                + customer + "\",\"UNIQUE_VALUE\":\"agc" + id + "-uv\",\"OS_PLATFORM\":\"1\",\"prevScanTime\":\"" + (scanTime - 600) + "\",\"currScanTime\":\"" + scanTime + "\"}," + classes + "}";
+        assertEquals(200, send(request("/InventoryServlet?actionToCall=1&computer=agc" + id + "&domain=agcdom&resourceid=" + id + "&customerId=" + customer
+                + "&scanType=1&jsonFormat=1&auditid=0").header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body))).statusCode());
+    }
+
+    static final String COMPUTER = "\"20\":[{\"2008\":\"OptiPlex 7010\",\"2010\":\"1\",\"2011\":\"x64-based PC\",\"2012\":\"8589934592\",\"2015\":\"bob\"}],"
+            + "\"24\":[{\"2401\":\"3\",\"2402\":\"AT-1\"}],\"1\":[{\"101\":\"Windows 10 Pro\",\"102\":\"10.0.19045\",\"105\":\"4194304\",\"106\":\"2097152\","
+            + "\"107\":\"8388608\",\"108\":\"4194304\",\"113\":\"19045\",\"119\":\"C:\"}],"
+            + "\"29\":[{\"2902\":\"agcdom\\\\bob\",\"2905\":\"agcdom\",\"2906\":\"Bob\",\"2909\":\"bob\",\"2913\":\"S-1-5-21-9-1001\",\"2907\":\"1\"}],"
+            + "\"31\":[{\"3101\":\"Windows Update\",\"3103\":\"wuauserv\",\"3106\":\"Auto\",\"3108\":\"Running\"}],";
+    static final String OS = "\"OS_EXT\":[{\"1801\":\"Windows 10 Pro\",\"1802\":\"10.0.19045\",\"1803\":\"Microsoft\",\"1807\":\"KEY-1\",\"1810\":\"00330-1\"}]";
+    static final String EDITOR = "{\"1801\":\"agcedit\",\"1802\":\"8.5\",\"1803\":\"Editors\",\"1804\":\"1690000000000\",\"1812\":\"C:\\\\agcedit\"}";
+
+    @Test
+    void fullScanIsStoredByItsClassesColumnsAnsweredByTheSummaryAndUpdatedByTheNextScan() throws Exception {
+        long id = newComputer();
+        postScan(id, 1_700_000_000L, COMPUTER + "\"18\":{\"0\":[" + EDITOR + "]," + OS + "}");
+        assertEquals("dc.common.SCANNING_COMPLETED", await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = " + id));
+        assertEquals("OptiPlex 7010", AgentServletsTest.one("SELECT MODEL FROM InvComputer WHERE COMPUTER_ID = " + id));
+        assertEquals(8192.0, ((Number) AgentServletsTest.one("SELECT TOTAL_RAM_MEMORY_MB FROM InvComputer WHERE COMPUTER_ID = " + id)).doubleValue());
+        assertEquals("x64-based PC", AgentServletsTest.one("SELECT SYSTEM_TYPE FROM InvComputer WHERE COMPUTER_ID = " + id));
+        assertEquals("C:\\agcedit", AgentServletsTest.one("SELECT i.LOCATION FROM InvSWInstalled i JOIN InvSW s ON s.SOFTWARE_ID = i.SOFTWARE_ID"
+                + " WHERE s.SOFTWARE_NAME = 'agcedit' AND i.COMPUTER_ID = " + id));
+        assertEquals("10.0.19045", AgentServletsTest.one("SELECT OS_VERSION FROM InvComputerOSRel WHERE COMPUTER_ID = " + id));
+        assertEquals("bob", AgentServletsTest.one("SELECT NAME FROM InvSystemUsers WHERE COMPUTER_ID = " + id));
+        assertEquals("Running", AgentServletsTest.one("SELECT STATE FROM InvServices WHERE COMPUTER_ID = " + id));
+
+        HttpResponse<String> summary = send(request("/dcapi/inventory/computers/" + id + "/hardwareSummary").header("Authorization", admin.basic("s3cret")));
+        assertEquals(200, summary.statusCode(), summary.body());
+        JSONObject hardware = new JSONObject(summary.body());
+        assertEquals("Desktop", hardware.getString("computerType"));
+        assertEquals("OptiPlex 7010", hardware.getString("computerModel"));
+
+        // the same software and OS again, with one more software: nothing is added twice
+        postScan(id, 1_700_000_600L, COMPUTER + "\"18\":{\"0\":[" + EDITOR + ",{\"1801\":\"agczip\",\"1802\":\"23\",\"1803\":\"Zip\"}]," + OS + "}");
+        await("SELECT i.COMPONENT_ID FROM InvSWInstalled i JOIN InvSW s ON s.SOFTWARE_ID = i.SOFTWARE_ID WHERE s.SOFTWARE_NAME = 'agczip' AND i.COMPUTER_ID = " + id);
+        await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = " + id);
+        assertEquals(3L, AgentServletsTest.one("SELECT COUNT(*) FROM InvSWInstalled WHERE COMPUTER_ID = " + id));
+    }
+
+    @Test
+    void failedUninstallReportedByTheAgentMarksTheInstalledSoftware() throws Exception {
+        long id = newComputer();
+        postScan(id, 1_700_000_000L, "\"20\":[{\"2012\":\"8589934592\"}],\"18\":{\"0\":[" + EDITOR + "]}");
+        Object softwareID = await("SELECT s.SOFTWARE_ID FROM InvSWInstalled i JOIN InvSW s ON s.SOFTWARE_ID = i.SOFTWARE_ID WHERE s.SOFTWARE_NAME = 'agcedit'"
+                + " AND i.COMPUTER_ID = " + id);
+        String body = AgentServletsTest.agentParams("COMPUTER_NAME", "agc" + id, "DOMAIN_NETBIOS_NAME", "agcdom", "CUSTOMER_ID", String.valueOf(customer),
+                "REMARKS", "[i18n]dc.common.ACCESS_DENIED[/i18n]", "SOFTWARE_ID", String.valueOf(softwareID), "OS_PLATFORM", "1");
+        assertEquals(200, send(request("/InventoryStatusUpdateServlet?computer=agc" + id + "&domain=agcdom&customerId=" + customer + "&swID=" + softwareID)
+                .header("Content-Type", "application/xml").POST(HttpRequest.BodyPublishers.ofString(body))).statusCode());
+        assertEquals("dc.common.ACCESS_DENIED", await("SELECT UNINSTALL_REMARKS FROM InvSWInstalled WHERE COMPUTER_ID = " + id));
+        assertNotNull(AgentServletsTest.one("SELECT UNINSTALL_STATUS FROM InvSWInstalled WHERE COMPUTER_ID = " + id));
+    }
+
+    @Test
+    void meteringRuleAddedForAScannedSoftwareIsListed() throws Exception {
+        long id = newComputer();
+        postScan(id, 1_700_000_000L, "\"20\":[{\"2012\":\"8589934592\"}],\"18\":{\"0\":[" + EDITOR + "]}");
+        Object softwareID = await("SELECT s.SOFTWARE_ID FROM InvSWInstalled i JOIN InvSW s ON s.SOFTWARE_ID = i.SOFTWARE_ID WHERE s.SOFTWARE_NAME = 'agcedit'"
+                + " AND i.COMPUTER_ID = " + id);
+        String rule = "agcrule" + id;
+        HttpResponse<String> added = send(request("/dcapi/inventory/software/metering").header("Authorization", admin.basic("s3cret"))
+                .header("Content-Type", "application/addMeteringRule.v1+json").POST(HttpRequest.BodyPublishers.ofString(
+                        "{\"softwareID\":" + softwareID + ",\"ruleName\":\"" + rule + "\",\"fileName\":\"agcedit.exe\",\"productName\":\"agcedit\"}")));
+        assertEquals("success", new JSONObject(added.body()).getString("status"), added.body());
+        HttpResponse<String> rules = send(request("/dcapi/inventory/software/metering/rules?searchString=" + rule).header("Authorization", admin.basic("s3cret")));
+        assertEquals(200, rules.statusCode(), rules.body());
+        assertEquals(true, rules.body().contains(rule), rules.body());
+    }
+}
