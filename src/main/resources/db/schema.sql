@@ -2205,6 +2205,17 @@ INSERT INTO SdParams (PARAM_NAME, PARAM_VALUE) SELECT 'MAX_DAYS_FOR_ARCHIVE_PKG_
 -- The console warns of a full trash when a customer's trash holds more than 100 configurations (this server's value; CollectionUtil,
 -- CollectionUtilCore read TRASH_WARNING_LIMIT).
 INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('TRASH_WARNING_LIMIT', '100') ON CONFLICT (PARAM_NAME) DO NOTHING;
+-- Each computer's compliance scan of a collection: its status (SCAN_STATUS_ID 301 scanning, 303 agent not installed, 304 scanned), remarks, and
+-- when it was last scanned, last scanned without error and last found changed, with the agent's own time of the scan (ComplianceUtil.
+-- updateClientScanStatus; ComplianceSummaryUtil.isFullScanRequired compares the agent's time; the policy group views read it).
+CREATE TABLE IF NOT EXISTS ComplianceClientScanStatus (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, SCAN_STATUS INTEGER, SCAN_STATUS_ID INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), LAST_SCAN_TIME BIGINT, LAST_SUCCESSFUL_SCAN BIGINT, SCAN_DIFF INTEGER, LAST_SCAN_DIFF_TIME BIGINT, LAST_SCAN_TIME_AGENT BIGINT, PRIMARY KEY (RESOURCE_ID, COLLECTION_ID));
+-- The error code of a computer's failed compliance scan, cleared by its next scan (ComplianceUtil.updateComplianceScanFailedErrorCode, deletePatchScanError).
+CREATE TABLE IF NOT EXISTS ComplianceClientScanError (RESOURCE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
+-- The number of patches whose deployment failed on each computer, in the column order the counting INSERT ... SELECT gives (PatchUtil.updateResourceFailedPatchCount).
+CREATE TABLE IF NOT EXISTS ResourceFailedPatchesCount (RESOURCE_ID BIGINT PRIMARY KEY, FAILED_PATCHES INTEGER, DB_UPDATED_TIME BIGINT);
+-- The definition files a database sync downloads: name, type, version, file, checksum and whether it is a diff SQL (DBSyncHandler,
+-- SchemaDiffSyncHandler, DCMetaDataUtil, PatchDBSyncApiImpl; the sync fills it from the definitions' metadata file).
+CREATE TABLE IF NOT EXISTS DefinitionMetaData (DEFINITION_ID BIGINT PRIMARY KEY, DEFINITION_NAME VARCHAR(250), DEFINITION_TYPE INTEGER, DEFINITION_VERSION BIGINT, DEFINITION_FILE_NAME VARCHAR(500), DEFINITION_FILE_PATH VARCHAR(1000), CHECKSUM VARCHAR(500), CHECKSUM_TYPE VARCHAR(50), IS_DIFF_SQL BOOLEAN, CUMULATIVE_BASE_VERSION BIGINT);
 -- ==== end of agents' data: catalogue ====
 -- ==== Patch views ====
 -- ==== end of patch views ====

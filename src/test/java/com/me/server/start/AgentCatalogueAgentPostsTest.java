@@ -14,8 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Agents' posts that read the catalogue rows: USB events by device type and the USB policy report, the Office proofing tools
- * installed, and the certificate errors that become a computer's remark.
+ * Agents' posts that read the catalogue rows or write the tables their processors keep: USB events by device type and the USB
+ * policy report, the Office proofing tools installed, the certificate errors that become a computer's remark, and a compliance
+ * scan's status.
  */
 class AgentCatalogueAgentPostsTest {
 
@@ -103,5 +104,25 @@ class AgentCatalogueAgentPostsTest {
         assertEquals(200, post("/CertStatusServlet?actionToCall=sslerrorstatus&statusCode=93002&ResourceID=" + id + "&computerName=agcpc", "text/plain", ""));
         assertEquals(93002, ((Number) AgentServletsTest.one("SELECT ERROR_CODE FROM ManagedComputerToErrCode WHERE RESOURCE_ID = " + id)).intValue());
         assertEquals(500, post("/CertStatusServlet?actionToCall=sslerrorstatus&statusCode=12345&ResourceID=" + id + "&computerName=agcpc", "text/plain", ""));
+    }
+
+    @Test
+    void complianceDiffScanFollowingTheStoredScanRecordsItsStatusAndClearsTheScanError() throws Exception {
+        long id = 9_600_000_000L + System.nanoTime() % 100_000_000L;
+        AgentServletsTest.run("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS) VALUES (" + id + ", 61, 22)",
+                "INSERT INTO ComplianceClientScanStatus (RESOURCE_ID, COLLECTION_ID, SCAN_STATUS, SCAN_STATUS_ID, LAST_SCAN_TIME_AGENT) VALUES (" + id
+                        + ", 5, 2, 304, 1700000000)", "INSERT INTO ComplianceClientScanError (RESOURCE_ID, ERROR_CODE) VALUES (" + id + ", 7)");
+        assertEquals(200, post("/ComplianceScanServlet?actionToCall=compliance-scan&computerName=agc" + id + "&domainName=agcdom&isDiffScan=1&customerId=1",
+                "application/json", "{\"AgentParams\":{\"RESOURCE_ID\":\"" + id + "\",\"COLLECTION_ID\":\"5\",\"prevScanTime\":\"1700000000\","
+                        + "\"currScanTime\":\"1700000600\"},\"update\":{\"overall-percentage\":\"80\"}}"));
+        assertEquals(1700000600L, await("SELECT LAST_SCAN_TIME_AGENT FROM ComplianceClientScanStatus WHERE LAST_SCAN_TIME_AGENT = 1700000600 AND RESOURCE_ID = " + id));
+        assertEquals(304, ((Number) AgentServletsTest.one("SELECT SCAN_STATUS_ID FROM ComplianceClientScanStatus WHERE RESOURCE_ID = " + id)).intValue());
+        // the error is cleared right after the status is written
+        Object error = 7;
+        for (int i = 0; i < 50 && error != null; i++) {
+            Thread.sleep(100);
+            error = AgentServletsTest.one("SELECT ERROR_CODE FROM ComplianceClientScanError WHERE RESOURCE_ID = " + id);
+        }
+        assertNull(error);
     }
 }
