@@ -13,15 +13,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** A batch of full JSON scans is stored for each computer in one commit: here a computer's services. */
 class InvBulkDataProcessorTest {
-
-    private static boolean columnsAdded;
-    private static boolean memoryColumnAdded;
 
     static Object one(String query, Object... values) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(query)) {
@@ -45,26 +41,8 @@ class InvBulkDataProcessorTest {
 
     @BeforeAll
     static void setUp() throws Exception {
+        // the schema's inventory catalogue names the computer's memory (2012) and the services' name (3103) and display name (3101)
         ServerStart.applySchema(new File("home"));
-        // the computer's memory and the services class's name and display name, as the scan's column map names them
-        memoryColumnAdded = one("SELECT COUNT(*) FROM InvTableColumn WHERE CLASS_ID = 20 AND PROPERTY_ID = 2012").equals(0L);
-        if (memoryColumnAdded) {
-            sql("INSERT INTO InvTableColumn (CLASS_ID, PROPERTY_ID, COLUMN_NAME, DATATYPE) VALUES (20, 2012, 'TOTAL_RAM_MEMORY', 2)");
-        }
-        columnsAdded = one("SELECT COUNT(*) FROM InvTableColumn WHERE CLASS_ID = 31").equals(0L);
-        if (columnsAdded) {
-            sql("INSERT INTO InvTableColumn (CLASS_ID, PROPERTY_ID, COLUMN_NAME, DATATYPE) VALUES (31, 3101, 'NAME', 4), (31, 3102, 'DISPLAY_NAME', 4)");
-        }
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception {
-        if (memoryColumnAdded) {
-            sql("DELETE FROM InvTableColumn WHERE CLASS_ID = 20 AND PROPERTY_ID = 2012");
-        }
-        if (columnsAdded) {
-            sql("DELETE FROM InvTableColumn WHERE CLASS_ID = 31");
-        }
     }
 
     @Test
@@ -78,7 +56,7 @@ class InvBulkDataProcessorTest {
         scan.fileName = "bulkpc" + id + ".json";
         scan.queueData = "{\"AgentParams\":{\"COMPUTER_NAME\":\"bulkpc" + id + "\",\"DOMAIN_NETBIOS_NAME\":\"bulkdom\",\"RESOURCE_ID\":\"" + id
                 + "\",\"CUSTOMER_ID\":\"" + customer + "\",\"OS_PLATFORM\":\"1\"},\"20\":[{\"2012\":\"8589934592\"}],"
-                + "\"31\":[{\"3101\":\"svc" + id + "\",\"3102\":\"Service " + id + "\"}]}";
+                + "\"31\":[{\"3103\":\"svc" + id + "\",\"3101\":\"Service " + id + "\"}]}";
         ArrayList<DCQueueData> batch = new ArrayList<>();
         batch.add(scan);
 
