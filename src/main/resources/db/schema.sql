@@ -2014,6 +2014,234 @@ CREATE TABLE IF NOT EXISTS AndroidAgentSettings (CUSTOMER_ID BIGINT PRIMARY KEY,
 INSERT INTO AndroidAgentSettings (CUSTOMER_ID, ALLOW_SHARED_DEVICE) SELECT CUSTOMER_ID, FALSE FROM CustomerInfo ON CONFLICT (CUSTOMER_ID) DO NOTHING;
 -- ==== end of agents' data: queues ====
 -- ==== Agents' data: catalogue rows, column defaults and the tables the processors write ====
+-- Inventory classes the agents' scans carry (InvObject): the hardware types, with the table of each type's details where the schema has one, and the
+-- operating system (1), software (18, installed rows in InvSWInstalled), computer (20) and system enclosure (24), which the hardware pass skips;
+-- a mapped network drive (37) is kept per user (InvDBUtil.getInvComponentTypeDO, getUserInvComponentTypeDO, getTableName; InventoryHardwareDataPopulator).
+INSERT INTO InvComponentType (COMPONENT_TYPE, COMPONENT_LABEL, TABLE_NAME, IS_USER_DATA) VALUES (1, 'Operating System', NULL, FALSE), (2, 'Bios', 'InvBios', FALSE),
+ (3, 'Processor', 'InvProcessor', FALSE), (4, 'Logical Disk', 'InvLogicalDisk', FALSE), (5, 'Keyboard', NULL, FALSE), (6, 'Sound Device', NULL, FALSE),
+ (7, 'Video Controller', 'InvVideoController', FALSE), (8, 'Pointing Device', NULL, FALSE), (9, 'POTS Modem', 'InvPOTSModem', FALSE), (10, 'IDE Controller', NULL, FALSE),
+ (11, 'PCMCIA Controller', NULL, FALSE), (12, 'CDROM Drive', NULL, FALSE), (13, 'Hard Disk', 'InvDiskDrive', FALSE), (14, 'USB Controller', NULL, FALSE),
+ (15, 'USB Hub', NULL, FALSE), (16, 'Serial Port', NULL, FALSE), (17, 'Desktop Monitor', 'InvMonitor', FALSE), (18, 'Software', 'InvSWInstalled', FALSE),
+ (20, 'Computer', 'InvComputer', FALSE), (22, 'Network Adapter', 'InvNetworkAdapter', FALSE), (24, 'System Enclosure', NULL, FALSE), (25, 'Printer', 'InvPrinter', FALSE),
+ (26, 'Battery', NULL, FALSE), (27, 'Physical Memory', 'InvPhysicalMemory', FALSE), (28, 'Physical Memory Array', NULL, FALSE), (34, 'Parallel Port', NULL, FALSE),
+ (36, 'Mother Board', 'InvMotherboard', FALSE), (37, 'Mapped Logical Disk', 'InvMappedLogicalDisk', TRUE), (43, 'TPM', 'InvTPM', FALSE) ON CONFLICT (COMPONENT_TYPE) DO NOTHING;
+-- Each class property the agent sends (InvObject's property ids) and the column of the class's table it is stored in, with its kind: 1 integer,
+-- 2 long, 3 boolean, 4 text (InvWMIDataHandler.setColumnValueInRow; InventoryDataHandler.createInvRowByClassID, createComputerRow, setAdditionalData).
+INSERT INTO InvTableColumn (CLASS_ID, PROPERTY_ID, COLUMN_NAME, DATATYPE) VALUES
+ (2, 203, 'VERSION', 4), (2, 205, 'RELEASE_DATE', 2), (2, 208, 'SMBIOS_VERSION', 4), (2, 209, 'FIRMWARE_TYPE', 4),
+ (3, 303, 'CLOCK_SPEED', 1), (3, 305, 'STEPPING', 4), (3, 306, 'FAMILY', 4), (3, 307, 'CHIP_SOCKET_TYPE', 4), (3, 308, 'VOLTAGE_CAPABILITY', 4), (3, 310, 'VERSION', 4), (3, 313, 'NO_OF_CORES', 1), (3, 314, 'ARCHITECTURE', 4),
+ (4, 401, 'NAME', 4), (4, 403, 'DRIVE_TYPE', 4), (4, 406, 'SIZE', 2), (4, 407, 'FREE_SPACE', 2), (4, 411, 'HD_DEVICE_ID', 4),
+ (13, 1306, 'TOTAL_SIZE', 2), (13, 1307, 'TOTAL_CYLINDERS', 2), (13, 1308, 'BYTES_PER_SECTOR', 1), (13, 1309, 'SECTOR_PER_TRACK', 1), (13, 1310, 'CAPTION', 4), (13, 1311, 'SERIAL_NUMBER', 4),
+ (17, 1702, 'MONITOR_TYPE', 4), (17, 1704, 'SCREEN_HEIGHT', 1), (17, 1705, 'SCREEN_WIDTH', 1), (17, 1708, 'PIXELS_PER_INCH_HORIZONTAL', 1), (17, 1709, 'PIXELS_PER_INCH_VERTICAL', 1),
+ (17, 1711, 'SERIAL_NUMBER', 4), (17, 1712, 'INSTALLED_WEEK', 1), (17, 1713, 'INSTALLED_YEAR', 1), (17, 1714, 'MONITOR_SIZE', 4),
+ (18, 1804, 'INSTALLED_DATE', 2), (18, 1805, 'UNINSTALL_STRING', 4), (18, 1806, 'SW_USAGE_ID', 1), (18, 1812, 'LOCATION', 4), (18, 1814, 'INSTALLED_USERS_LOGIN', 4),
+ (20, 2001, 'BOOT_UP_STATE', 4), (20, 2002, 'CAPTION', 4), (20, 2003, 'DESCRIPTION', 4), (20, 2006, 'IS_INFRARED_SUPPORTED', 3), (20, 2008, 'MODEL', 4), (20, 2010, 'NO_OF_PROCESSORS', 1),
+ (20, 2011, 'SYSTEM_TYPE', 4), (20, 2012, 'TOTAL_RAM_MEMORY', 2), (20, 2013, 'STATUS', 4), (20, 2015, 'PRIMARY_OWNER_NAME', 4),
+ (22, 2203, 'DNS_DOMAIN', 4), (22, 2204, 'DNS_HOST_NAME', 4), (22, 2205, 'IS_DHCP_ENABLED', 3), (22, 2206, 'DHCP_LEASE_OBTAINED', 2), (22, 2207, 'DHCP_EXPIRED', 2), (22, 2208, 'DHCP_SERVER', 4),
+ (22, 2209, 'IP_ADDR', 4), (22, 2210, 'DEFAULT_IP_GATEWAY', 4), (22, 2212, 'IP_SUBNET', 4), (22, 2214, 'INDEX', 2), (22, 2215, 'DNS_SERVER_SEARCH_ORDER', 4), (22, 2218, 'NET_CONNECTION_STATUS', 4), (22, 2219, 'IS_PRIMARY', 3),
+ (7, 702, 'COMPATIBILITY', 4), (7, 703, 'ADAPTER_RAM', 2), (7, 704, 'HORIZONTAL_RESOLUTION', 1), (7, 705, 'VERTICAL_RESOLUTION', 1), (7, 706, 'DRIVER_VERSION', 4), (7, 707, 'INSTALL_DATE', 2),
+ (9, 902, 'TYPE', 4), (9, 903, 'ATTACHED_TO_PORT', 4), (9, 904, 'MAX_BAUD_RATE_TO_PHONE', 1), (9, 905, 'MAX_BAUD_RATE_TO_PORT', 1), (9, 906, 'MODEL', 4),
+ (25, 2502, 'DRIVER_NAME', 4), (25, 2503, 'PORT_NAME', 4), (25, 2504, 'HORIZONTAL_RESOLUTION', 1), (25, 2505, 'VERTICAL_RESOLUTION', 1), (25, 2506, 'LOCATION', 4), (25, 2507, 'PRINTER_STATE', 1),
+ (25, 2508, 'PRINTER_STATUS', 1), (25, 2509, 'IS_SHARED_PRINTER', 3), (25, 2510, 'SERVER_NAME', 4), (25, 2513, 'DEFAULT', 3), (25, 2514, 'COMMENT', 4), (25, 2515, 'LOCAL', 3), (25, 2516, 'NETWORK', 3),
+ (36, 3601, 'SERIAL_NUMBER', 4), (36, 3603, 'MODEL', 4), (36, 3604, 'PRODUCT', 4), (36, 3605, 'PART_NUMBER', 4), (36, 3606, 'HOSTING_BOARD', 3), (36, 3607, 'VERSION', 4), (36, 3608, 'INSTALL_DATE', 2),
+ (36, 3610, 'PRIMARY_BUS_TYPE', 4), (36, 3611, 'SECONDARY_BUS_TYPE', 4),
+ (37, 3702, 'CONNECTION_STATE', 4), (37, 3704, 'DISPLAY_TYPE', 4), (37, 3705, 'ACCESS_MASK', 4), (37, 3706, 'PERSISTENT', 3), (37, 3707, 'PROVIDER_NAME', 4), (37, 3708, 'REMOTE_PATH', 4),
+ (37, 3709, 'RESOURCE_TYPE', 4), (37, 3711, 'USER_NAME', 4), (37, 3713, 'FILE_SYSTEM', 4), (37, 3714, 'FREE_SPACE', 2), (37, 3715, 'SIZE', 2), (37, 3716, 'DEVICE_ID', 4),
+ (27, 2702, 'CAPACITY', 2), (27, 2703, 'MEMORY_TYPE', 4), (27, 2704, 'DEVICE_LOCATOR', 4), (27, 2705, 'SPEED', 1), (27, 2709, 'BANK_LABEL', 4),
+ (29, 2901, 'ACCOUNT_TYPE', 1), (29, 2902, 'CAPTION', 4), (29, 2904, 'IS_DISABLED', 3), (29, 2905, 'DOMAIN', 4), (29, 2906, 'FULL_NAME', 4), (29, 2907, 'IS_LOCAL_ACCOUNT', 3), (29, 2908, 'IS_LOCKOUT', 3),
+ (29, 2909, 'NAME', 4), (29, 2910, 'IS_PASSWORD_CHANGEABLE', 3), (29, 2911, 'PASSWORD_EXPIRES', 3), (29, 2912, 'IS_PASSWORD_REQUIRED', 3), (29, 2913, 'SID', 4), (29, 2914, 'SID_TYPE', 1),
+ (30, 3001, 'TYPE', 4), (30, 3002, 'PATH', 4), (30, 3003, 'DESCRIPTION', 4), (30, 3004, 'USER_LIMIT', 4), (30, 3005, 'NAME', 4),
+ (31, 3101, 'DISPLAY_NAME', 4), (31, 3102, 'DESCRIPTION', 4), (31, 3103, 'NAME', 4), (31, 3104, 'PATH_NAME', 4), (31, 3105, 'SERVICE_TYPE', 4), (31, 3106, 'START_MODE', 4), (31, 3107, 'LOGON_NAME', 4), (31, 3108, 'STATE', 4),
+ (32, 3201, 'DESCRIPTION', 4), (32, 3202, 'STATUS', 4), (32, 3203, 'SID', 4), (32, 3204, 'NAME', 4),
+ (42, 4201, 'DEVICE_INSTANCE_ID', 4), (42, 4205, 'LOCATION', 4), (42, 4206, 'DRIVER_PROVIDER', 4), (42, 4207, 'DRIVER_DATE', 2), (42, 4208, 'DRIVER_VERSION', 4), (42, 4209, 'DIGITAL_SIGNER', 4),
+ (42, 4210, 'DEVICE_CLASS', 4), (42, 4211, 'INF_FILE_NAME', 4), (42, 4212, 'INSTALLED_DATE', 2), (42, 4213, 'PROBLEM_CODE', 1) ON CONFLICT (CLASS_ID, PROPERTY_ID) DO NOTHING;
+-- The details of the hardware types the populators compare and write column by column (InventoryHardwareDataPopulator.is...DataModified, InvHWDataPopulator).
+CREATE TABLE IF NOT EXISTS InvVideoController (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, COMPATIBILITY VARCHAR(250), ADAPTER_RAM BIGINT, HORIZONTAL_RESOLUTION INTEGER, VERTICAL_RESOLUTION INTEGER, DRIVER_VERSION VARCHAR(250), INSTALL_DATE BIGINT);
+CREATE TABLE IF NOT EXISTS InvPOTSModem (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, TYPE VARCHAR(250), ATTACHED_TO_PORT VARCHAR(250), MAX_BAUD_RATE_TO_PHONE INTEGER, MAX_BAUD_RATE_TO_PORT INTEGER, MODEL VARCHAR(250));
+CREATE TABLE IF NOT EXISTS InvPrinter (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, DRIVER_NAME VARCHAR(250), PORT_NAME VARCHAR(250), HORIZONTAL_RESOLUTION INTEGER, VERTICAL_RESOLUTION INTEGER, LOCATION VARCHAR(500), PRINTER_STATE INTEGER, PRINTER_STATUS INTEGER, IS_SHARED_PRINTER BOOLEAN, SERVER_NAME VARCHAR(250), "default" BOOLEAN, COMMENT VARCHAR(1000), LOCAL BOOLEAN, NETWORK BOOLEAN);
+CREATE TABLE IF NOT EXISTS InvMotherboard (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, SERIAL_NUMBER VARCHAR(250), MODEL VARCHAR(250), PRODUCT VARCHAR(250), PART_NUMBER VARCHAR(250), HOSTING_BOARD BOOLEAN, VERSION VARCHAR(250), INSTALL_DATE BIGINT, PRIMARY_BUS_TYPE VARCHAR(100), SECONDARY_BUS_TYPE VARCHAR(100));
+CREATE TABLE IF NOT EXISTS InvMappedLogicalDisk (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, CONNECTION_STATE VARCHAR(100), DISPLAY_TYPE VARCHAR(100), ACCESS_MASK VARCHAR(100), PERSISTENT BOOLEAN, PROVIDER_NAME VARCHAR(250), REMOTE_PATH VARCHAR(1000), RESOURCE_TYPE VARCHAR(100), USER_NAME VARCHAR(250), DEVICE_ID VARCHAR(250), FILE_SYSTEM VARCHAR(100), FREE_SPACE BIGINT, FREE_SPACE_GB DOUBLE PRECISION, SIZE BIGINT, SIZE_GB DOUBLE PRECISION);
+ALTER TABLE InvProcessor ADD COLUMN IF NOT EXISTS ARCHITECTURE VARCHAR(100);
+ALTER TABLE InvNetworkAdapter ADD COLUMN IF NOT EXISTS INDEX BIGINT;
+ALTER TABLE InvNetworkAdapter ADD COLUMN IF NOT EXISTS IS_PRIMARY BOOLEAN;
+DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invnetworkadapter' AND column_name = 'dhcp_expired') <> 'bigint' THEN ALTER TABLE InvNetworkAdapter ALTER COLUMN DHCP_EXPIRED TYPE BIGINT USING NULL, ALTER COLUMN DHCP_LEASE_OBTAINED TYPE BIGINT USING NULL, ALTER COLUMN NET_CONNECTION_STATUS TYPE VARCHAR(100); END IF; END $$;
+-- Each device driver added or removed by a scan, beside the hardware and software history of the scan (InventoryDataPopulatorUtil.populateDeviceAudit, InvAuditPopulator).
+CREATE TABLE IF NOT EXISTS InvDeviceAuditHistory (INV_AUDIT_HISTORY_ID BIGINT PRIMARY KEY, DEVICE_TYPE VARCHAR(250), DEVICE_NAME VARCHAR(500), MANUFACTURER_NAME VARCHAR(250), COMPONENT_ID BIGINT);
+-- The columns the inventory populators write beside the mapped ones (InventoryDataHandler.setAdditionalData, InvSoftwareDataPopulator.createInstalledRow).
+ALTER TABLE InvBios ADD COLUMN IF NOT EXISTS VERSION VARCHAR(250);
+ALTER TABLE InvBios ADD COLUMN IF NOT EXISTS RELEASE_DATE BIGINT;
+ALTER TABLE InvBios ADD COLUMN IF NOT EXISTS SMBIOS_VERSION VARCHAR(250);
+ALTER TABLE InvProcessor ADD COLUMN IF NOT EXISTS STEPPING VARCHAR(250);
+ALTER TABLE InvProcessor ADD COLUMN IF NOT EXISTS CHIP_SOCKET_TYPE VARCHAR(250);
+ALTER TABLE InvProcessor ADD COLUMN IF NOT EXISTS VOLTAGE_CAPABILITY VARCHAR(100);
+ALTER TABLE InvProcessor ADD COLUMN IF NOT EXISTS VERSION VARCHAR(250);
+ALTER TABLE InvLogicalDisk ADD COLUMN IF NOT EXISTS FREE_SPACE_GB DOUBLE PRECISION;
+ALTER TABLE InvLogicalDisk ADD COLUMN IF NOT EXISTS USED_PERCENTAGE DOUBLE PRECISION;
+ALTER TABLE InvDiskDrive ADD COLUMN IF NOT EXISTS TOTAL_SIZE BIGINT;
+ALTER TABLE InvDiskDrive ADD COLUMN IF NOT EXISTS FREE_SPACE BIGINT;
+DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invphysicalmemory' AND column_name = 'speed') <> 'integer' THEN ALTER TABLE InvPhysicalMemory ALTER COLUMN SPEED TYPE INTEGER USING NULLIF(regexp_replace(SPEED, '[^0-9]', '', 'g'), '')::INTEGER; END IF; END $$;
+DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invphysicalmemory' AND column_name = 'frequency') <> 'double precision' THEN ALTER TABLE InvPhysicalMemory ALTER COLUMN FREQUENCY TYPE DOUBLE PRECISION USING NULL; END IF; END $$;
+ALTER TABLE InvSWInstalled ADD COLUMN IF NOT EXISTS INSTALLED_DATE_STR VARCHAR(100);
+ALTER TABLE InvSWInstalled ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
+ALTER TABLE InvSystemUsers ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
+ALTER TABLE InvDeviceDriver ADD COLUMN IF NOT EXISTS PROBLEM_CODE INTEGER;
+ALTER TABLE InvComputerOSRel ADD COLUMN IF NOT EXISTS VIRTUAL_MEMORY_MB INTEGER;
+ALTER TABLE InvComputerOSRel ADD COLUMN IF NOT EXISTS FREE_VIRTUAL_MEMORY_MB INTEGER;
+ALTER TABLE InvComputerOSRel ADD COLUMN IF NOT EXISTS VISIBLE_MEMORY_MB INTEGER;
+ALTER TABLE InvComputerOSRel ADD COLUMN IF NOT EXISTS FREE_VISIBLE_MEMORY_MB INTEGER;
+-- Processor families by the id the agent sends (306), with the family the code falls back to for a value that is no number (InvWMIDataHandler.getProcessorFamily).
+CREATE TABLE IF NOT EXISTS ProcessorFamily (PROCESSOR_FAMILY_ID INTEGER PRIMARY KEY, DISPLAY_LABEL VARCHAR(250));
+INSERT INTO ProcessorFamily (PROCESSOR_FAMILY_ID, DISPLAY_LABEL) VALUES (2, 'Unknown') ON CONFLICT (PROCESSOR_FAMILY_ID) DO NOTHING;
+-- A software found by a scan has no access type yet, 0 (InvStatusConstants.ACCESS_TYPE_NOT_ASSIGNED; InvSoftwareDataPopulator.createSWInsRow).
+ALTER TABLE InvSW ALTER COLUMN IS_USAGE_PROHIBITED SET DEFAULT 0;
+-- A software the agent names no family for is an application, 1 (2 is an operating system; InvSoftwareDataPopulator, InventoryDataPopulatorUtil.populateSWAudit).
+ALTER TABLE InvSW ALTER COLUMN SW_FAMILY SET DEFAULT 1;
+-- The kinds of computer by the chassis type the agent sends (2401; 2, unknown, when it sends none): the SMBIOS chassis types
+-- (InventoryComputerDataHandler.getComputerType; InvReportsUtil.getComputerInfo joins InvComputer.COMPUTER_TYPE to them).
+INSERT INTO ComputerType (COMPUTER_TYPE_ID, COMPUTER_TYPE, DISPLAY_LABEL) VALUES (1, 'OTHER', 'Other'), (2, 'UNKNOWN', 'Unknown'), (3, 'DESKTOP', 'Desktop'),
+ (4, 'LOW_PROFILE_DESKTOP', 'Low Profile Desktop'), (5, 'PIZZA_BOX', 'Pizza Box'), (6, 'MINI_TOWER', 'Mini Tower'), (7, 'TOWER', 'Tower'), (8, 'PORTABLE', 'Portable'),
+ (9, 'LAPTOP', 'Laptop'), (10, 'NOTEBOOK', 'Notebook'), (11, 'HAND_HELD', 'Hand Held'), (12, 'DOCKING_STATION', 'Docking Station'), (13, 'ALL_IN_ONE', 'All in One'),
+ (14, 'SUB_NOTEBOOK', 'Sub Notebook'), (15, 'SPACE_SAVING', 'Space-Saving'), (16, 'LUNCH_BOX', 'Lunch Box'), (17, 'MAIN_SYSTEM_CHASSIS', 'Main System Chassis'),
+ (18, 'EXPANSION_CHASSIS', 'Expansion Chassis'), (19, 'SUB_CHASSIS', 'SubChassis'), (20, 'BUS_EXPANSION_CHASSIS', 'Bus Expansion Chassis'),
+ (21, 'PERIPHERAL_CHASSIS', 'Peripheral Chassis'), (22, 'STORAGE_CHASSIS', 'Storage Chassis'), (23, 'RACK_MOUNT_CHASSIS', 'Rack Mount Chassis'),
+ (24, 'SEALED_CASE_PC', 'Sealed-Case PC') ON CONFLICT (COMPUTER_TYPE_ID) DO NOTHING;
+-- A metering rule is on for its customer when added: the rule the console adds writes no state, and the rule lists read the rules that are on
+-- (InvSWMeteringUtil.updateDefToSWRelTable; InvUtil.getRuleNameList; enabling and disabling write TRUE and FALSE).
+ALTER TABLE AppDefDetailsToCustomerRel ALTER COLUMN APP_DEFINITION_STATUS SET DEFAULT TRUE;
+-- A failed uninstall is marked with the status text and remarks the agent's post gives (InvSWUtils writes them as text).
+DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invswinstalled' AND column_name = 'uninstall_status') <> 'character varying' THEN ALTER TABLE InvSWInstalled ALTER COLUMN UNINSTALL_STATUS TYPE VARCHAR(250) USING UNINSTALL_STATUS::VARCHAR; END IF; END $$;
+-- The USB device types the agents report by name, with the ids the device policies carry (powers of two) and their message keys
+-- (USBDataUtil.getDeviceTypesInStr, addOrUpdateDevicesgroupedSummaryFoResources, getDevicesList; USBDataPopulator drops an event of a type not here).
+ALTER TABLE USBDeviceType ADD COLUMN IF NOT EXISTS DEVICENAME_I18N VARCHAR(250);
+INSERT INTO USBDeviceType (RESOURCE_TYPE_ID, DEVICENAME, DEVICENAME_I18N) VALUES (1, 'Mouse', 'dc.conf.usconfig.mouse'), (2, 'DiskDrive', 'dc.conf.usconfig.disk'),
+ (4, 'CDROM', 'dc.inv.hw.CDROM'), (8, 'WPD', 'dc.conf.usconfig.WPD'), (16, 'FloppyDisk', 'dc.conf.usconfig.floppy'), (32, 'Bluetooth', 'dc.conf.usconfig.bluetooth'),
+ (64, 'Image', 'dc.conf.usconfig.image'), (128, 'Printer', 'dc.conf.usconfig.printer'), (256, 'Modem', 'dc.common.MODEM'), (512, 'Apple', 'dc.common.APPLE_DEVICE_DRIVER')
+ ON CONFLICT (RESOURCE_TYPE_ID) DO NOTHING;
+-- Each computer's (or user's) USB policy as its agent reports it: the blocked and unblocked device types by name and message key, and per type
+-- 0 blocked, 1 unblocked, 2 unchanged (USBDataUtil.addOrUpdateUSBPolicyForResource, updateDeviceGroupedSummarValue).
+CREATE TABLE IF NOT EXISTS ResourceUSBDeviceDetails (RESOURCE_ID BIGINT PRIMARY KEY, BLOCKED_LIST VARCHAR(1000), UNBLOCKED_LIST VARCHAR(1000), BLOCKED_LIST_I18N VARCHAR(2000), UNBLOCKED_LIST_I18N VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS USBGroupedSummaryForResource (RESOURCE_ID BIGINT PRIMARY KEY, MOUSE INTEGER, DISK_DRIVE INTEGER, CDROM INTEGER, PORTABLE_DEVICES INTEGER, FLOPPY_DISK INTEGER, BLUETOOTH INTEGER, IMAGE INTEGER, PRINTER INTEGER, MODEM INTEGER, APPLE_USB_DEVICES INTEGER);
+-- The Office proofing tool languages an agent may report installed, by the Windows language id it posts (1033, 1036, ...), with the Office
+-- language tag the Click-to-Run settings name them by (ProofingToolServlet refuses a post naming any other id; OfficeCTRUtil.checkProofingToolList,
+-- OfficeCTRSettingsApiImpl.proofingToolIdToO365Lang).
+INSERT INTO O365ProofingLanguages (PROOFING_LANGUAGE_ID, ABBREVIATION, DESCRIPTION) VALUES
+ (1025, 'ar-sa', 'Arabic'), (1026, 'bg-bg', 'Bulgarian'), (2052, 'zh-cn', 'Chinese (Simplified)'), (1028, 'zh-tw', 'Chinese (Traditional)'),
+ (1050, 'hr-hr', 'Croatian'), (1029, 'cs-cz', 'Czech'), (1030, 'da-dk', 'Danish'), (1043, 'nl-nl', 'Dutch'), (1033, 'en-us', 'English'),
+ (2057, 'en-gb', 'English (United Kingdom)'), (1061, 'et-ee', 'Estonian'), (1035, 'fi-fi', 'Finnish'), (1036, 'fr-fr', 'French'),
+ (3084, 'fr-ca', 'French (Canada)'), (1031, 'de-de', 'German'), (1032, 'el-gr', 'Greek'), (1037, 'he-il', 'Hebrew'), (1081, 'hi-in', 'Hindi'),
+ (1038, 'hu-hu', 'Hungarian'), (1057, 'id-id', 'Indonesian'), (1040, 'it-it', 'Italian'), (1041, 'ja-jp', 'Japanese'), (1087, 'kk-kz', 'Kazakh'),
+ (1042, 'ko-kr', 'Korean'), (1062, 'lv-lv', 'Latvian'), (1063, 'lt-lt', 'Lithuanian'), (1086, 'ms-my', 'Malay'), (1044, 'nb-no', 'Norwegian (Bokmal)'),
+ (1045, 'pl-pl', 'Polish'), (1046, 'pt-br', 'Portuguese (Brazil)'), (2070, 'pt-pt', 'Portuguese (Portugal)'), (1048, 'ro-ro', 'Romanian'),
+ (1049, 'ru-ru', 'Russian'), (9242, 'sr-latn-rs', 'Serbian (Latin)'), (1051, 'sk-sk', 'Slovak'), (1060, 'sl-si', 'Slovenian'),
+ (3082, 'es-es', 'Spanish'), (2058, 'es-mx', 'Spanish (Mexico)'), (1053, 'sv-se', 'Swedish'), (1054, 'th-th', 'Thai'), (1055, 'tr-tr', 'Turkish'),
+ (1058, 'uk-ua', 'Ukrainian'), (1066, 'vi-vn', 'Vietnamese') ON CONFLICT (PROOFING_LANGUAGE_ID) DO NOTHING;
+-- The errors an agent or distribution server reports on its secure connection (SecuritySettingsConstants.sslErrorCodes) and on putting the server
+-- certificate in place (certSyncFailureErrorCode), with the remark the computer is given (CertStatusServlet, SecurityUtil.getRemarkForErrorCode;
+-- the texts are this server's, the code names none). None has a knowledge-base article.
+INSERT INTO ErrorCode (ERROR_ID, SHORT_DESC) VALUES
+ (93001, 'The secure (SSL) connection to the server failed, error 93001.'), (93002, 'The secure (SSL) connection to the server failed, error 93002.'),
+ (93003, 'The secure (SSL) connection to the server failed, error 93003.'), (93004, 'The secure (SSL) connection to the server failed, error 93004.'),
+ (93005, 'The secure (SSL) connection to the server failed, error 93005.'), (92001, 'The secure (SSL) connection to the server failed, error 92001.'),
+ (92002, 'The secure (SSL) connection to the server failed, error 92002.'), (92003, 'The secure (SSL) connection to the server failed, error 92003.'),
+ (92004, 'The secure (SSL) connection to the server failed, error 92004.'), (92005, 'The secure (SSL) connection to the server failed, error 92005.'),
+ (8002, 'The server certificate could not be put in place on the computer, error 8002.'),
+ (8003, 'The server certificate could not be put in place on the computer, error 8003.'),
+ (8004, 'The server certificate could not be put in place on the computer, error 8004.') ON CONFLICT (ERROR_ID) DO NOTHING;
+-- Knowledge-base articles of the errors of a database sync, per product (bit mask of the products; DBSyncDownloadUtil.getfailureAppendStringFromErrorCode).
+CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL, PRODUCT_CODE BIGINT NOT NULL, KB_URL VARCHAR(1000), PRIMARY KEY (ERROR_CODE, PRODUCT_CODE));
+-- The consents the console asks for, by group: the basic ones (usage statistics, sharing software details, uploading the database lock log) and
+-- those of the help-desk integrations; a consent name stands in several groups (PostPPMConsentService.saveConsentStatus, PostPPMConsentUtil.
+-- consentIdForCosentName, PrivacySettingsUtil.getConsentByGroup; the ids are this server's).
+ALTER TABLE Consent DROP CONSTRAINT IF EXISTS consent_consent_name_key;
+CREATE UNIQUE INDEX IF NOT EXISTS consent_name_group ON Consent (CONSENT_NAME, CONSENT_GROUP_ID);
+INSERT INTO ConsentGroupTable (CONSENT_GROUP_ID, CONSENT_GROUP_NAME) VALUES (1, 'CollectUsage'), (2, 'ShareSWDetails'), (3, 'LogUpload'), (4, 'ServiceNow'), (5, 'ServiceDeskPlus'), (6, 'ServiceDeskPlusOD'), (7, 'AssetExplorer'), (8, 'HelpDesk') ON CONFLICT (CONSENT_GROUP_ID) DO NOTHING;
+INSERT INTO Consent (CONSENT_ID, CONSENT_NAME, CONSENT_GROUP_ID) VALUES
+ (1, 'CollectUsage', 1), (2, 'ShareSWDetails', 2), (3, 'UploadDBLog', 3), (4, 'ENABLE_ASSET', 4), (5, 'HTRRequire', 5), (6, 'ITAssetRequire', 5),
+ (7, 'ITMDMAssetRequire', 5), (8, 'InvAlertRequire', 5), (9, 'ProhibitSWRequire', 5), (10, 'SWDRequire', 5), (11, 'HTRRequire', 6),
+ (12, 'ITAssetRequire', 6), (13, 'InvAlertRequire', 6), (14, 'ITAssetRequire', 7), (15, 'ITMDMAssetRequire', 7),
+ (16, 'showHelpDeskInAgentTrayIcon', 8) ON CONFLICT DO NOTHING;
+-- The patch home dashboard and its cards, those PatchDashboardConstants names with a data provider in these sources: the top counts, the
+-- graphs and matrices and the security feed, each for the PatchMgmt_Read role in either edition, with its producer, chart and graph definition
+-- (DashboardController.getDashboardCards, UEMSDashboardAPIImpl, DashCardService, UEMSDashboardHandler; the layout and plain titles are this
+-- server's, the two matrices keep the message keys the controller compares).
+-- The security feed card reads the synced feeds of this product, latest first (PatchUtil.getSecurityFeeds; SecurityFeedDownloadTask fills it).
+CREATE TABLE IF NOT EXISTS SecurityFeed (FEED_ID BIGINT NOT NULL, PRODUCT VARCHAR(50) NOT NULL, DESCRIPTION VARCHAR(4000), LINK VARCHAR(2000), SEVERITY VARCHAR(50), PUBLISHED_TIME VARCHAR(100), UPDATED_TIME BIGINT, PRIMARY KEY (FEED_ID, PRODUCT));
+INSERT INTO SecurityPatchDashboards (DASHBOARD_NAME) VALUES ('patch-home') ON CONFLICT (DASHBOARD_NAME) DO NOTHING;
+INSERT INTO SecurityPatchDashboardCards (CARD_NAME, CARD_TYPE, VIEW_NAME, DISPLAY_KEY, ROLE_ID, LICENSE_TYPE, MINHEIGHT, MINWIDTH, MAXHEIGHT, MAXWIDTH, LOCK, NOMOVE, NORESIZE)
+ SELECT c.NAME, c.TYPE, c.VIEW_NAME, c.DISPLAY_KEY, (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'PatchMgmt_Read'), 'EP', 6, 3, 30, 12, 0, 0, 0 FROM (VALUES
+ ('deployment_failed_systems_for_topcount', 'TOP_COUNTS', 'deployment_failed_systems_for_topcount', 'Deployment Failed Systems'),
+ ('reboot_required_systems_for_topcount', 'TOP_COUNTS', 'reboot_required_systems_for_topcount', 'Systems Requiring Reboot'),
+ ('patch_unapproved_missing_patch_count', 'TOP_COUNTS', 'patch_unapproved_missing_patch_count', 'Unapproved Missing Patches'),
+ ('patch_apd_count', 'TOP_COUNTS', 'patch_apd_count', 'Automated Patch Deployment Tasks'),
+ ('severity_counts', 'GRAPH', 'severity_counts', 'dc.graph.severity_counts.title'),
+ ('patch_status_summary', 'GRAPH', 'patch_status_summary', 'dc.graph.patch_status_summary.title'),
+ ('system_health_summary', 'GRAPH', 'system_health_summary', 'dc.graph.system_health_summary.title'),
+ ('system_compliance_graph', 'GRAPH', 'system_compliance_graph', 'System Compliance'),
+ ('missing_patches_by_released_time_matrix', 'GRAPH', 'missing_patches_by_released_time_matrix', 'dc.patch.graph.missing_patches_by_RT'),
+ ('missing_patches_by_approval_time_matrix', 'GRAPH', 'missing_patches_by_approval_time_matrix', 'dc.patch.graph.missing_patches_by_AT'),
+ ('systems_by_os', 'GRAPH', 'systems_by_os', 'Systems by Operating System'),
+ ('windows10_systems_by_version', 'GRAPH', 'windows10_systems_by_version', 'Windows 10 Systems by Version'),
+ ('patch_security_feed', 'HTML_FEED', 'patch_security_feed', 'Security Feed')) AS c (NAME, TYPE, VIEW_NAME, DISPLAY_KEY)
+ WHERE NOT EXISTS (SELECT 1 FROM SecurityPatchDashboardCards e WHERE e.CARD_NAME = c.NAME);
+INSERT INTO SecurityPatchDashboardRel (DASHBOARD_ID, CARD_ID, DISPLAY_ORDER, XPOS, YPOS, WIDTH, HEIGHT, SHOW_FILTER)
+ SELECT d.DASHBOARD_ID, k.CARD_ID, r.ORD, r.X, r.Y, r.W, r.H, 0 FROM (VALUES
+ ('deployment_failed_systems_for_topcount', 1, 0, 0, 3, 6),
+ ('reboot_required_systems_for_topcount', 2, 3, 0, 3, 6),
+ ('patch_unapproved_missing_patch_count', 3, 6, 0, 3, 6),
+ ('patch_apd_count', 4, 9, 0, 3, 6),
+ ('severity_counts', 5, 0, 6, 6, 12),
+ ('patch_status_summary', 6, 6, 6, 6, 12),
+ ('system_health_summary', 7, 0, 18, 6, 12),
+ ('system_compliance_graph', 8, 6, 18, 6, 12),
+ ('missing_patches_by_released_time_matrix', 9, 0, 30, 6, 25),
+ ('missing_patches_by_approval_time_matrix', 10, 6, 30, 6, 25),
+ ('systems_by_os', 11, 0, 55, 6, 12),
+ ('windows10_systems_by_version', 12, 6, 55, 6, 12),
+ ('patch_security_feed', 13, 0, 67, 12, 12)) AS r (NAME, ORD, X, Y, W, H)
+ JOIN SecurityPatchDashboardCards k ON k.CARD_NAME = r.NAME JOIN SecurityPatchDashboards d ON d.DASHBOARD_NAME = 'patch-home' ON CONFLICT (DASHBOARD_ID, CARD_ID) DO NOTHING;
+INSERT INTO SecurityPatchGraphDetails (CARD_ID, XML_FILE, GENERATOR_CLASS, CHART_IMPL, DEFAULT_CHART_TYPE)
+ SELECT k.CARD_ID, g.XML_FILE, g.GEN, g.CHART, g.TYPE FROM (VALUES
+ ('deployment_failed_systems_for_topcount', NULL, 'com.me.dc.patch.core.dashboard.PatchCountDataProducerImpl', NULL, NULL),
+ ('reboot_required_systems_for_topcount', NULL, 'com.me.dc.patch.core.dashboard.PatchCountDataProducerImpl', NULL, NULL),
+ ('patch_unapproved_missing_patch_count', NULL, 'com.me.dc.patch.core.dashboard.PatchCountDataProducerImpl', NULL, NULL),
+ ('patch_apd_count', NULL, 'com.me.dc.patch.core.dashboard.PatchCountDataProducerImpl', NULL, NULL),
+ ('severity_counts', 'conf/PatchManagement/graphs/severity_counts.xml', 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'bar'),
+ ('patch_status_summary', 'conf/PatchManagement/graphs/patch_status_summary.xml', 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'pie'),
+ ('system_health_summary', 'conf/PatchManagement/graphs/system_health_summary.xml', 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'pie'),
+ ('system_compliance_graph', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'pie'),
+ ('missing_patches_by_released_time_matrix', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'heatmap'),
+ ('missing_patches_by_approval_time_matrix', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'heatmap'),
+ ('systems_by_os', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'pie'),
+ ('windows10_systems_by_version', NULL, 'com.me.dc.patch.core.dashboard.PatchGraphDataProducerImpl', 'com.me.dc.patch.core.dashboard.PatchChartJSONGeneratorImpl', 'bar'),
+ ('patch_security_feed', NULL, 'com.me.dc.patch.core.dashboard.PatchHTMLFeedProducerImpl', NULL, NULL)) AS g (NAME, XML_FILE, GEN, CHART, TYPE)
+ JOIN SecurityPatchDashboardCards k ON k.CARD_NAME = g.NAME ON CONFLICT (CARD_ID) DO NOTHING;
+-- The database lock reports the global task keeps: the 10 newest are kept, and past that those older than 30 days are deleted (this
+-- server's values; FWOnpremiseGlobalTask reads both). The reports are listed in DbLockInfo, which nothing in these sources writes.
+ALTER TABLE DbLockSettings ALTER COLUMN DBLOCKS_RETAIN_COUNT SET DEFAULT 10;
+ALTER TABLE DbLockSettings ALTER COLUMN CLEANUP_LIMIT SET DEFAULT 30;
+UPDATE DbLockSettings SET DBLOCKS_RETAIN_COUNT = 10 WHERE DBLOCKS_RETAIN_COUNT IS NULL;
+UPDATE DbLockSettings SET CLEANUP_LIMIT = 30 WHERE CLEANUP_LIMIT IS NULL;
+CREATE TABLE IF NOT EXISTS DbLockInfo (DBLOCK_INFO_ID BIGSERIAL PRIMARY KEY, FILE_NAME VARCHAR(500) NOT NULL, CREATED_TIME BIGINT, IS_DELETED BOOLEAN NOT NULL DEFAULT FALSE);
+-- Generated reports are kept 30 days (this server's value; DeleteTemplateReportScheduler reads the one settings row every day).
+INSERT INTO ScheduleBackupStatus (RETENTION_PERIOD) SELECT 30 WHERE NOT EXISTS (SELECT 1 FROM ScheduleBackupStatus);
+-- An archived package is deleted 30 days after it was archived, and a restored package that is not kept for automatic updates is archived again
+-- after 30 days (this server's values; SDSchedulerTask, SoftwareSettingsUtil.getPackageCleanupSettingDetails, SWPackageColumnTransformer).
+INSERT INTO SdParams (PARAM_NAME, PARAM_VALUE) SELECT 'MAX_DAYS_FOR_ARCHIVED_PKG_DELETION', '30' WHERE NOT EXISTS (SELECT 1 FROM SdParams WHERE PARAM_NAME = 'MAX_DAYS_FOR_ARCHIVED_PKG_DELETION');
+INSERT INTO SdParams (PARAM_NAME, PARAM_VALUE) SELECT 'MAX_DAYS_FOR_ARCHIVE_PKG_AFTER_RESTORE', '30' WHERE NOT EXISTS (SELECT 1 FROM SdParams WHERE PARAM_NAME = 'MAX_DAYS_FOR_ARCHIVE_PKG_AFTER_RESTORE');
+-- The console warns of a full trash when a customer's trash holds more than 100 configurations (this server's value; CollectionUtil,
+-- CollectionUtilCore read TRASH_WARNING_LIMIT).
+INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('TRASH_WARNING_LIMIT', '100') ON CONFLICT (PARAM_NAME) DO NOTHING;
+-- Each computer's compliance scan of a collection: its status (SCAN_STATUS_ID 301 scanning, 303 agent not installed, 304 scanned), remarks, and
+-- when it was last scanned, last scanned without error and last found changed, with the agent's own time of the scan (ComplianceUtil.
+-- updateClientScanStatus; ComplianceSummaryUtil.isFullScanRequired compares the agent's time; the policy group views read it).
+CREATE TABLE IF NOT EXISTS ComplianceClientScanStatus (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, SCAN_STATUS INTEGER, SCAN_STATUS_ID INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), LAST_SCAN_TIME BIGINT, LAST_SUCCESSFUL_SCAN BIGINT, SCAN_DIFF INTEGER, LAST_SCAN_DIFF_TIME BIGINT, LAST_SCAN_TIME_AGENT BIGINT, PRIMARY KEY (RESOURCE_ID, COLLECTION_ID));
+-- The error code of a computer's failed compliance scan, cleared by its next scan (ComplianceUtil.updateComplianceScanFailedErrorCode, deletePatchScanError).
+CREATE TABLE IF NOT EXISTS ComplianceClientScanError (RESOURCE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
+-- The number of patches whose deployment failed on each computer, in the column order the counting INSERT ... SELECT gives (PatchUtil.updateResourceFailedPatchCount).
+CREATE TABLE IF NOT EXISTS ResourceFailedPatchesCount (RESOURCE_ID BIGINT PRIMARY KEY, FAILED_PATCHES INTEGER, DB_UPDATED_TIME BIGINT);
+-- The definition files a database sync downloads: name, type, version, file, checksum and whether it is a diff SQL (DBSyncHandler,
+-- SchemaDiffSyncHandler, DCMetaDataUtil, PatchDBSyncApiImpl; the sync fills it from the definitions' metadata file).
+CREATE TABLE IF NOT EXISTS DefinitionMetaData (DEFINITION_ID BIGINT PRIMARY KEY, DEFINITION_NAME VARCHAR(250), DEFINITION_TYPE INTEGER, DEFINITION_VERSION BIGINT, DEFINITION_FILE_NAME VARCHAR(500), DEFINITION_FILE_PATH VARCHAR(1000), CHECKSUM VARCHAR(500), CHECKSUM_TYPE VARCHAR(50), IS_DIFF_SQL BOOLEAN, CUMULATIVE_BASE_VERSION BIGINT);
 -- ==== end of agents' data: catalogue ====
 -- ==== Agents' data: the summaries and reports the scans update ====
 -- ==== end of agents' data: summaries ====
