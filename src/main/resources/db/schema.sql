@@ -2245,6 +2245,8 @@ CREATE TABLE IF NOT EXISTS DefinitionMetaData (DEFINITION_ID BIGINT PRIMARY KEY,
 -- ==== end of agents' data: catalogue ====
 -- ==== Agents' data: the summaries and reports the scans update ====
 -- ==== end of agents' data: summaries ====
+-- ==== Persistence: what the full scans with hardware write ====
+-- ==== end of persistence ====
 -- ==== Patch views ====
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
