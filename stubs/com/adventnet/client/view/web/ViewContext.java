@@ -11,6 +11,9 @@ import javax.servlet.http.HttpSession;
 
 public class ViewContext {
 
+    /** The render type of a view shown on a screen (the view servlet's); exports have others, the API 8. */
+    public static final int RENDER_SCREEN = 4;
+
     private final String uniqueId;
     private final HttpServletRequest request;
     private ViewConfigModel model;

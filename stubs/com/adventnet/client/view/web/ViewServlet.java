@@ -29,6 +29,7 @@ public class ViewServlet extends HttpServlet {
                 sendError(response, HttpServletResponse.SC_NOT_FOUND, "No such view: " + viewName);
                 return;
             }
+            viewCtx.setRenderType(ViewContext.RENDER_SCREEN);
             ViewController controller = viewCtx.getModel().getController();
             controller.processPreRendering(viewCtx, request, response, request.getRequestURI());
             if (response.isCommitted()) {

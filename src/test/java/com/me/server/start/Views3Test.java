@@ -1,7 +1,6 @@
 package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.File;
 import java.net.URI;
@@ -98,8 +97,8 @@ class Views3Test {
         assertEquals(List.of(computer), column("/view/showPrinters?resourceID=" + computer, user, "CurrentPrintersList.RESOURCE_ID"));
         assertEquals(List.of(5), column("/view/showGroupMember?resourceID=" + computer + "&groupID=5", user, "CurrentGroupMemberList.GROUP_ID"));
         assertEquals(List.of(), column("/view/showGroupMember?resourceID=" + computer, user, "CurrentGroupMemberList.GROUP_ID"));
-        assertNotEquals(200, get("/view/showPrinters?resourceID=" + (computer + 1), user).statusCode());
-        assertNotEquals(200, get("/view/showGroupMember?resourceID=" + (computer + 1) + "&groupID=5", user).statusCode());
+        assertEquals(List.of(), column("/view/showPrinters?resourceID=" + (computer + 1), user, "CurrentPrintersList.RESOURCE_ID"));
+        assertEquals(List.of(), column("/view/showGroupMember?resourceID=" + (computer + 1) + "&groupID=5", user, "CurrentGroupMemberList.GROUP_ID"));
     }
 
     @Test

@@ -21,6 +21,8 @@ public class DMSqlViewRetrieverAction extends TableViewController {
 
     private static final Pattern VARIABLE = Pattern.compile("\\$\\{(\\w+)\\}");
 
+    private static final Pattern SEARCH_PARAMETER = Pattern.compile("\\?/\\*search(\\d+)\\*/");
+
     /** The definition's SQL with every ${NAME} replaced by getVariableValue (null gives nothing). */
     public String getSQLString(ViewContext viewCtx) throws Exception {
         String sql = viewCtx.getModel().getProperty("sql");
@@ -34,12 +36,51 @@ public class DMSqlViewRetrieverAction extends TableViewController {
         return out.toString();
     }
 
-    /** SCRITERIA, the view's own criteria, holds for every row here; other variables have no value. */
+    /**
+     * SCRITERIA, the view's own criteria: the request's search (each SEARCH_COLUMN that is one of the definition's
+     * Table.COLUMN columns contains its SEARCH_VALUE, case ignored, joined by AND), else a criteria every row meets;
+     * other variables have no value. The search values stay out of the SQL text: each stands as a marked parameter
+     * that updateViewModel binds (LIKE's escape is the backslash).
+     */
     public String getVariableValue(ViewContext viewCtx, String variableName) {
         if ("SCRITERIA".equals(variableName)) {
-            return "(1 = 1)";
+            String search = getSearchCriteria(viewCtx);
+            return search == null ? "(1 = 1)" : search;
         }
         return null;
+    }
+
+    /** The search criteria of the request as SQL with marked parameters; null without a search. */
+    private String getSearchCriteria(ViewContext viewCtx) {
+        TableViewState state = getTableViewState(viewCtx);
+        String[] columns = state.getSearchColumns();
+        String[] values = state.getSearchValues();
+        List<String> defined = viewCtx.getModel().getColumnAliases();
+        StringBuilder criteria = new StringBuilder();
+        for (int i = 0; i < columns.length && i < values.length; i++) {
+            for (String alias : defined) {
+                if (alias.equalsIgnoreCase(columns[i]) && alias.matches("\\w+\\.\\w+")) {
+                    criteria.append(criteria.length() == 0 ? "(" : " AND ").append("LOWER(CAST(").append(alias).append(" AS TEXT)) LIKE ?/*search")
+                            .append(i).append("*/");
+                    break;
+                }
+            }
+        }
+        return criteria.length() == 0 ? null : criteria.append(")").toString();
+    }
+
+    /** The SQL with each marked search parameter made a plain one; params receives their values in order. */
+    private String bindSearch(ViewContext viewCtx, String sql, List<Object> params) {
+        String[] values = getTableViewState(viewCtx).getSearchValues();
+        Matcher m = SEARCH_PARAMETER.matcher(sql);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String value = values[Integer.parseInt(m.group(1))].toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+            params.add("%" + value + "%");
+            m.appendReplacement(out, "?");
+        }
+        m.appendTail(out);
+        return out.toString();
     }
 
     /** The SQL to run: getSQLString with the sort of the request appended. */
@@ -79,25 +120,23 @@ public class DMSqlViewRetrieverAction extends TableViewController {
     /** Runs the SQL for the page that getNavigation gives and sets the rows as the view model. */
     @Override
     public void updateViewModel(ViewContext viewCtx) throws Exception {
-        String sql = initializeSQL(viewCtx);
+        List<Object> params = new ArrayList<>();
+        String sql = bindSearch(viewCtx, initializeSQL(viewCtx), params);
         Range page = getNavigation(viewCtx);
         List<String> defined = viewCtx.getModel().getColumnAliases();
         List<String> aliases = new ArrayList<>();
         List<Object[]> rows = new ArrayList<>();
         long total;
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            try (PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM (" + sql + ") view_rows");
+            try (PreparedStatement ps = RelationalAPI.prepare(conn, "SELECT COUNT(*) FROM (" + sql + ") view_rows", params);
                  ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 total = rs.getLong(1);
             }
-            try (PreparedStatement ps = conn.prepareStatement(sql + " LIMIT ? OFFSET ?")) {
-                if (page.getNumberOfObjects() > 0) {
-                    ps.setInt(1, page.getNumberOfObjects());
-                } else {
-                    ps.setNull(1, java.sql.Types.INTEGER);
-                }
-                ps.setLong(2, Math.max(page.getStartIndex() - 1L, 0L));
+            List<Object> pageParams = new ArrayList<>(params);
+            pageParams.add(page.getNumberOfObjects() > 0 ? page.getNumberOfObjects() : null);
+            pageParams.add(Math.max(page.getStartIndex() - 1L, 0L));
+            try (PreparedStatement ps = RelationalAPI.prepare(conn, sql + " LIMIT ? OFFSET ?", pageParams)) {
                 try (ResultSet rs = ps.executeQuery()) {
                     ResultSetMetaData meta = rs.getMetaData();
                     for (int i = 1; i <= meta.getColumnCount(); i++) {

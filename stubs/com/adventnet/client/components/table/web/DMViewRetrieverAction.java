@@ -1,7 +1,8 @@
 // Stand-in for the maker's view framework: the controller of table views built on a select query.
 // The query comes from the view's definition (table, columns, join.N / leftjoin.N as
 // "T1.C1=T2.C2", where a name that alias.NAME=TABLE gives is that table under the alias NAME,
-// sortColumn, sortOrder); subclasses add their criteria in setCriteria.
+// sortColumn, sortOrder; a column whose column.ALIAS.column=T.C names another column selects that one under the
+// alias); subclasses add their criteria in setCriteria.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.table.TableViewState;
@@ -29,6 +30,9 @@ public class DMViewRetrieverAction extends TableViewController {
 
     private static final String QUERY_KEY = "VIEW_SELECT_QUERY";
 
+    /** Set while a controller's setCriteria handed on no query for the view being fetched on this thread. */
+    private static final ThreadLocal<Boolean> NO_QUERY = new ThreadLocal<>();
+
     /** The view's query as its definition gives it, built once a request and kept on the context. */
     protected SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
         SelectQuery query = (SelectQuery) viewCtx.getTransientState(QUERY_KEY);
@@ -50,7 +54,8 @@ public class DMViewRetrieverAction extends TableViewController {
             query.addJoin(new Join(table(config, left[0]), table(config, right[0]), new String[]{left[1]}, new String[]{right[1]}, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
         }
         for (String alias : config.getColumnAliases()) {
-            String[] parts = alias.split("\\.");
+            String source = config.getProperty("column." + alias + ".column");
+            String[] parts = (source == null ? alias : source).split("\\.");
             query.addSelectColumn(Column.getColumn(parts[0], parts[1], alias));
         }
         return query;
@@ -67,8 +72,15 @@ public class DMViewRetrieverAction extends TableViewController {
         return fetchAndCacheSelectQuery(viewCtx);
     }
 
-    /** Adds the search of the request (SEARCH_COLUMN contains SEARCH_VALUE, case ignored) to the query's criteria. */
+    /**
+     * Adds the search of the request (SEARCH_COLUMN contains SEARCH_VALUE, case ignored) to the query's criteria. A
+     * controller that hands on no query (one that refuses the request) leaves the view empty.
+     */
     public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {
+        if (selectQuery == null) {
+            NO_QUERY.set(Boolean.TRUE);
+            return;
+        }
         try {
             Criteria spot = getSpotCriteria(viewCtx, selectQuery.getSelectColumns());
             if (spot != null) {
@@ -128,8 +140,10 @@ public class DMViewRetrieverAction extends TableViewController {
     @Override
     public void updateViewModel(ViewContext viewCtx) throws Exception {
         SelectQuery query = getSelectQuery(null, viewCtx);
+        NO_QUERY.remove();
         setCriteria(query, viewCtx);
-        setSortColumn(query, viewCtx);
+        boolean noQuery = Boolean.TRUE.equals(NO_QUERY.get());
+        NO_QUERY.remove();
         List<String> aliases = new ArrayList<>();
         for (Object selected : query.getSelectColumns()) {
             Column c = (Column) selected;
@@ -137,6 +151,12 @@ public class DMViewRetrieverAction extends TableViewController {
                 aliases.add(aliasOf(c));
             }
         }
+        if (noQuery) {
+            TableViewState state = getTableViewState(viewCtx);
+            setTableViewModel(viewCtx, aliases, new ArrayList<>(), state.getFromIndex(), state.getPageLength(), 0);
+            return;
+        }
+        setSortColumn(query, viewCtx);
         long total = execute(query, aliases).size();
         setRange(query, viewCtx);
         List<Object[]> rows = execute(query, aliases);

@@ -24,6 +24,9 @@ public class DCViewRetrieverAction extends DCTableRetrieverAction {
 
     /** The query narrowed to the user's computers; the query unchanged when that cannot be done. */
     public SelectQuery getRBCAQuery(SelectQuery selectQuery, ViewContext viewCtx) {
+        if (selectQuery == null) {
+            return null;
+        }
         try {
             SelectQuery rbcaQuery = WebclientAPIFactoryProvider.getRBCAQuery().getQuery(selectQuery, viewCtx.getRequest());
             if (rbcaQuery != null) {

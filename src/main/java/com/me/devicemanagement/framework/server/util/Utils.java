@@ -54,17 +54,18 @@ public class Utils {
     }
 
     /**
-     * The instant of a date written MM/dd/yyyy, at the start of that day in the user's time zone; null when the
-     * text is not such a date.
+     * The instant of a date written yyyy-MM-dd (as the date filters write it) or MM/dd/yyyy (as the date pickers
+     * do), at the start of that day in the user's time zone; null when the text is not such a date.
      */
     public static Long getTime(String date) {
         if (date == null) {
             return null;
         }
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+        String text = date.trim();
+        SimpleDateFormat dateFormat = new SimpleDateFormat(text.matches("\\d{4}-\\d{1,2}-\\d{1,2}") ? "yyyy-MM-dd" : "MM/dd/yyyy");
         dateFormat.setTimeZone(userTimeZone());
         try {
-            return dateFormat.parse(date.trim()).getTime();
+            return dateFormat.parse(text).getTime();
         } catch (ParseException ex) {
             return null;
         }

@@ -96,21 +96,24 @@ public class SYMClientUtil {
     /**
      * Renders a remarks cell of the console's tables: the remarks (a message key, or text) with their arguments
      * ("@@@" separated) in the user's language; the payload says whether the remarks are an error (isErr) and
-     * whether the error is to be shown as one (showErr).
+     * whether the error is to be shown as one (showErr). Empty remarks keep the value the transformer already rendered.
      */
     public static void emberRenderRemarksWithKB(com.adventnet.client.components.web.TransformerContext tableContext, java.util.HashMap columnProperties,
             Object data, String remarksArgs, boolean isErr, boolean showErr) {
         String remarks = data == null ? "" : String.valueOf(data);
+        org.json.JSONObject payload = new org.json.JSONObject();
+        payload.put("isErr", isErr);
+        payload.put("showErr", showErr);
+        columnProperties.put("PAYLOAD", payload);
+        if (remarks.isEmpty() && columnProperties.containsKey("VALUE")) {
+            return;
+        }
         String value;
         try {
             value = com.me.devicemanagement.framework.server.util.I18NUtil.transformRemarks(remarks, remarksArgs);
         } catch (Exception ex) {
             value = remarks;
         }
-        org.json.JSONObject payload = new org.json.JSONObject();
-        payload.put("isErr", isErr);
-        payload.put("showErr", showErr);
         columnProperties.put("VALUE", value);
-        columnProperties.put("PAYLOAD", payload);
     }
 }

@@ -265,6 +265,7 @@ public class WakeOnLanService {
             String scheduleName = "";
             taskDetailsHash.put("notifyOldTargetMessage", Boolean.FALSE);
             WebclientAPIFactoryProvider.getSessionAPI().removeSessionAttribute(servletRequest, "MULTIPLE_CONFIG");
+            WebclientAPIFactoryProvider.getSessionAPI().removeSessionAttribute(servletRequest, "selectedResourceIds");
             String userName = dcUser.getName();
 
             if ((taskIdStr != null) && (taskIdStr.matches("^\\d+$"))) {
@@ -281,6 +282,11 @@ public class WakeOnLanService {
 
                 if (isOldTargetBasedTask) {
                     targetHash = SingleConfigUtil.toMap(new org.json.JSONObject());
+                    // The computers of a task without target filters are those of its rows; the add-computers view
+                    // (WOLAddComputers) lists them from the session.
+                    ArrayList<Object> taskResourceIds = new ArrayList<>(ToolsWebClientUtil.getWOLResourceIDsForTaskID(taskID, 101));
+                    WebclientAPIFactoryProvider.getSessionAPI().addToSession(servletRequest, "selectedResourceIds", taskResourceIds);
+                    resList = taskResourceIds.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(","));
                 } else {
                     targetHash = SingleConfigUtil.toMap(TargetGenerationUtil.getTargetDataNewPayload(taskID, "FilterToTask", "TASK_ID", Boolean.valueOf(true)));
                     addOrEditTaskHash.put("targetData", targetHash);
