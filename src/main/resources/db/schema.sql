@@ -1994,6 +1994,13 @@ INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('PKGDEPLOY_ANIMATION_
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
+-- The members of each chat session (their names as the chat shows them) and the computer and user of a session with an
+-- agent's user, and the remote control session a chat belongs to (com.adventnet.sym.webclient.chat.DCChatUtil,
+-- com.adventnet.sym.webclient.tools.chat.ChatHistoryTableRetrieverAction, ChatHistoryCleanupTask).
+CREATE TABLE IF NOT EXISTS GatewaySessionMembers (SESSION_ID BIGINT NOT NULL, PARTCIPANT_ID BIGINT NOT NULL, PARTICIPANT_NAME VARCHAR(250), PRIMARY KEY (SESSION_ID, PARTCIPANT_ID));
+CREATE TABLE IF NOT EXISTS ComputerChatSession (SESSION_ID BIGINT NOT NULL, PARTCIPANT_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, USER_RESOURCE_ID BIGINT, INITIATED_SERVER INTEGER, PRIMARY KEY (SESSION_ID, PARTCIPANT_ID, RESOURCE_ID));
+CREATE TABLE IF NOT EXISTS ToolsChatMapping (TOOLS_ID VARCHAR(100) NOT NULL, TOOLS_SESSION_ID BIGINT NOT NULL, CHAT_SESSION_ID BIGINT NOT NULL, PRIMARY KEY (TOOLS_ID, TOOLS_SESSION_ID, CHAT_SESSION_ID));
+ALTER TABLE GatewaySession ADD COLUMN IF NOT EXISTS TIME_DURATION BIGINT;
 -- ==== end of MDM, tools and admin views ====
 -- ==== MDM API handlers, device lists and their faults ====
 -- ==== end of MDM API ====

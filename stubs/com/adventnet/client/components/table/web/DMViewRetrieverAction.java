@@ -2,7 +2,8 @@
 // The query comes from the view's definition (table, columns, join.N / leftjoin.N as
 // "T1.C1=T2.C2", where a name that alias.NAME=TABLE gives is that table under the alias NAME,
 // sortColumn, sortOrder; a column whose column.ALIAS.column=T.C names another column selects that one under the
-// alias); subclasses add their criteria in setCriteria.
+// alias; a column named without a table, such as ACTION, is fetched by none and rendered by its transformer); subclasses
+// add their criteria in setCriteria.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.table.TableViewState;
@@ -56,7 +57,9 @@ public class DMViewRetrieverAction extends TableViewController {
         for (String alias : config.getColumnAliases()) {
             String source = config.getProperty("column." + alias + ".column");
             String[] parts = (source == null ? alias : source).split("\\.");
-            query.addSelectColumn(Column.getColumn(parts[0], parts[1], alias));
+            if (parts.length == 2) {
+                query.addSelectColumn(Column.getColumn(parts[0], parts[1], alias));
+            }
         }
         return query;
     }

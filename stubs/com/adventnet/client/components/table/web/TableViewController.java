@@ -54,9 +54,27 @@ public abstract class TableViewController implements ViewController {
         }
     }
 
-    /** Sets the fetched page as the context's view model, with the columns' configuration rows. */
+    /**
+     * Sets the fetched page as the context's view model, with the columns' configuration rows; the definition's
+     * columns that name no table (such as ACTION) follow the fetched ones, empty, for their transformers to render.
+     */
     protected TableViewModel setTableViewModel(ViewContext viewCtx, List<String> aliases, List<Object[]> rows, long fromIndex, int pageLength, long total) throws Exception {
         ViewConfigModel config = viewCtx.getModel();
+        List<String> unfetched = new ArrayList<>();
+        for (String alias : config.getColumnAliases()) {
+            if (alias.indexOf('.') < 0 && config.getProperty("column." + alias + ".column") == null && !aliases.stream().anyMatch(alias::equalsIgnoreCase)) {
+                unfetched.add(alias);
+            }
+        }
+        if (!unfetched.isEmpty()) {
+            aliases = new ArrayList<>(aliases);
+            aliases.addAll(unfetched);
+            List<Object[]> widened = new ArrayList<>();
+            for (Object[] row : rows) {
+                widened.add(java.util.Arrays.copyOf(row, aliases.size()));
+            }
+            rows = widened;
+        }
         List<Row> configRows = new ArrayList<>();
         for (String alias : aliases) {
             configRows.add(config.getColumnConfigRow(alias));
