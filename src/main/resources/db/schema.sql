@@ -2012,6 +2012,22 @@ ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
 CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_SIZE BIGINT, DOWNLOAD_TIME BIGINT, RETRY_COUNT INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000));
 CREATE TABLE IF NOT EXISTS ConfigHistoryToErrCode (HISTORY_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
 CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL, PRODUCT_CODE VARCHAR(50) NOT NULL, KB_URL VARCHAR(1000), PRIMARY KEY (ERROR_CODE, PRODUCT_CODE));
+-- The modules alerts belong to, the module ids the code names: 1 the computers' (SoM), 2 remote offices, 5 inventory,
+-- 13 BitLocker; the names are this server's choice (com.adventnet.sym.webclient.audit.DCAlertsViewAction, DCAlertsTRAction,
+-- com.adventnet.sym.server.alerts.AlertConstants, SoMAlertConstants).
+CREATE TABLE IF NOT EXISTS DCModule (MODULE_ID INTEGER PRIMARY KEY, MODULE_NAME VARCHAR(250) NOT NULL);
+INSERT INTO DCModule (MODULE_ID, MODULE_NAME) VALUES (1, 'SoM'), (2, 'Remote Office'), (5, 'Inventory'), (13, 'BitLocker') ON CONFLICT DO NOTHING;
+-- The MSP edition's billing: the computers and devices managed for each customer over time, each bill's amount, the times
+-- of a plan and each customer's computer limit (com.me.dc.msp.core.billing.ComputerManagedDetailsHandler, InvoiceUtil,
+-- com.adventnet.sym.server.admin.billing.*, com.adventnet.sym.server.admin.CustomerInfoUtil).
+CREATE TABLE IF NOT EXISTS ComputerManagedDetails (ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT NOT NULL, INSTALLED_TIME BIGINT, UNINSTALLED_TIME BIGINT NOT NULL DEFAULT -1, BRANCH_OFFICE_NAME VARCHAR(250), IS_SERVER_OS BOOLEAN DEFAULT FALSE, OS_NAME VARCHAR(250));
+CREATE TABLE IF NOT EXISTS DeviceManagedDetails (DETAILS_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT, CUSTOMER_ID BIGINT, NAME VARCHAR(250), IMEI VARCHAR(250), SERIAL_NUMBER VARCHAR(250), ENROLLED_TIME BIGINT, UNENROLLED_TIME BIGINT NOT NULL DEFAULT -1);
+ALTER TABLE CustomerBillingDetails ADD COLUMN IF NOT EXISTS NET_AMOUNT NUMERIC;
+ALTER TABLE ServicePlan ADD COLUMN IF NOT EXISTS CREATED_TIME BIGINT, ADD COLUMN IF NOT EXISTS MODIFIED_TIME BIGINT;
+CREATE TABLE IF NOT EXISTS ComputerLimitToCustomerMapping (CUSTOMER_ID BIGINT PRIMARY KEY, NO_OF_COMPUTERS INTEGER NOT NULL DEFAULT 0);
+-- The web server's access log analysis, the requests of each address and their total size in bytes
+-- (com.me.galderel.server.transformer.AccessLogAnalysisTransformer); nothing in these sources stores it.
+CREATE TABLE IF NOT EXISTS AccessLogData (URL VARCHAR(2000) PRIMARY KEY, REQUEST_COUNT BIGINT, Total_Size REAL);
 -- ==== end of MDM, tools and admin views ====
 -- ==== MDM API handlers, device lists and their faults ====
 -- ==== end of MDM API ====

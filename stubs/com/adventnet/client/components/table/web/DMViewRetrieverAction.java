@@ -2,8 +2,8 @@
 // The query comes from the view's definition (table, columns, join.N / leftjoin.N as
 // "T1.C1=T2.C2", where a name that alias.NAME=TABLE gives is that table under the alias NAME,
 // sortColumn, sortOrder; a column whose column.ALIAS.column=T.C names another column selects that one under the
-// alias; a column named without a table, such as ACTION, is fetched by none and rendered by its transformer); subclasses
-// add their criteria in setCriteria.
+// alias; a column named without a table, such as ACTION, is fetched by none and rendered by its transformer; criteria,
+// "T.C=value" conditions joined by ";", every row of the view meets); subclasses add their criteria in setCriteria.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.table.TableViewState;
@@ -53,6 +53,15 @@ public class DMViewRetrieverAction extends TableViewController {
             String[] left = sides[0].trim().split("\\.");
             String[] right = sides[1].trim().split("\\.");
             query.addJoin(new Join(table(config, left[0]), table(config, right[0]), new String[]{left[1]}, new String[]{right[1]}, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
+        }
+        String fixed = config.getProperty("criteria");
+        for (String condition : fixed == null ? new String[0] : fixed.split(";")) {
+            String[] sides = condition.split("=", 2);
+            String[] column = sides[0].trim().split("\\.");
+            String text = sides[1].trim();
+            Object value = text.matches("true|false") ? (Object) Boolean.valueOf(text) : text.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(text) : text;
+            Criteria criterion = new Criteria(Column.getColumn(column[0], column[1]), value, QueryConstants.EQUAL);
+            query.setCriteria(query.getCriteria() == null ? criterion : query.getCriteria().and(criterion));
         }
         for (String alias : config.getColumnAliases()) {
             String source = config.getProperty("column." + alias + ".column");

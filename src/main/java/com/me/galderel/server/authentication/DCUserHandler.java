@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
+import com.me.devicemanagement.framework.server.authentication.DCUserHandlerAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.util.DBUtil;
@@ -21,6 +22,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.logging.Level;
@@ -33,7 +35,7 @@ import org.json.JSONObject;
  * The on-premise server's user handler: adds console users (sign-in user, login, account of the
  * System service, password and roles) on top of the DC user records of DCCoreUserHandler.
  */
-public class DCUserHandler extends DCCoreUserHandler {
+public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI {
 
     private static Logger logger = Logger.getLogger("UserManagementLogger");
 
@@ -571,5 +573,38 @@ public class DCUserHandler extends DCCoreUserHandler {
             salt.append(String.format("%02x", b));
         }
         return salt.toString();
+    }
+
+    /**
+     * Each console user's last sign-in: the user's name (AaaUser.FIRST_NAME) and the opening time of the latest session
+     * of the user's accounts (AaaAccSession.OPENTIME), as text; users who never signed in are left out.
+     */
+    @Override
+    public Hashtable<String, String> userLastLogonDetails() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccSession"));
+        query.addJoin(new Join("AaaAccSession", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        Column userName = Column.getColumn("AaaUser", "FIRST_NAME");
+        query.addSelectColumn(userName);
+        Column lastOpened = Column.getColumn("AaaAccSession", "OPENTIME").maximum();
+        lastOpened.setColumnAlias("LAST_OPENTIME");
+        query.addSelectColumn(lastOpened);
+        query.setGroupByClause(new com.adventnet.ds.query.GroupByClause(java.util.Collections.singletonList(userName)));
+        Hashtable<String, String> lastLogons = new Hashtable<>();
+        com.adventnet.ds.query.DMDataSetWrapper rows = com.adventnet.ds.query.DMDataSetWrapper.executeQuery(query);
+        while (rows.next()) {
+            Object name = rows.getValue("FIRST_NAME");
+            Object time = rows.getValue("LAST_OPENTIME");
+            if (name != null && time != null) {
+                lastLogons.put(String.valueOf(name), String.valueOf(time));
+            }
+        }
+        return lastLogons;
+    }
+
+    @Override
+    public boolean isUserManagingComputerImpl(Long loginID, Long resourceID) {
+        return DCCoreUserHandler.isUserManagingComputer(loginID, resourceID);
     }
 }

@@ -73,9 +73,9 @@ public class SYMClientUtil {
         }
     }
 
-    /** A value kept in the view's state. */
+    /** A value of the view's state: kept in its state, else given in the view's URL (the request's parameter). */
     public static Object getStateValue(ViewContext viewContext, String name) {
-        return viewContext.getStateParameter(name);
+        return viewContext.getStateOrURLStateParameter(name);
     }
 
     /**
