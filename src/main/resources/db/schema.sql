@@ -2028,6 +2028,27 @@ CREATE TABLE IF NOT EXISTS ComputerLimitToCustomerMapping (CUSTOMER_ID BIGINT PR
 -- The web server's access log analysis, the requests of each address and their total size in bytes
 -- (com.me.galderel.server.transformer.AccessLogAnalysisTransformer); nothing in these sources stores it.
 CREATE TABLE IF NOT EXISTS AccessLogData (URL VARCHAR(2000) PRIMARY KEY, REQUEST_COUNT BIGINT, Total_Size REAL);
+-- What the device list reads beside the devices: the Apple ID of an enrollment, the customer's inactive device policy, the
+-- management type, each managed status's label and the SIM cards of each device
+-- (com.adventnet.sym.webclient.mdm.ManagedDeviceMetaViewController, com.me.mdm.server.inv.*).
+CREATE TABLE IF NOT EXISTS AppleMdmProfileDetail (ENROLLMENT_REQUEST_ID BIGINT PRIMARY KEY, MANAGED_APPLE_ID VARCHAR(250));
+CREATE TABLE IF NOT EXISTS InactiveDevicePolicyDetails (POLICY_ID BIGSERIAL PRIMARY KEY, CUSTOMER_ID BIGINT NOT NULL UNIQUE, INACTIVE_THRESHOLD BIGINT, ACTION_TYPE INTEGER, IDP_ACTION_THRESHOLD BIGINT);
+CREATE TABLE IF NOT EXISTS MDDeviceManagementInfo (RESOURCE_ID BIGINT PRIMARY KEY, MANAGEMENT_TYPE INTEGER);
+CREATE TABLE IF NOT EXISTS ManagedDeviceStatus (STATUS_ID INTEGER PRIMARY KEY, STATUS_LABEL VARCHAR(250));
+CREATE TABLE IF NOT EXISTS MdSIMInfo (SIM_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT NOT NULL, SLOT INTEGER, ICCID VARCHAR(100), IMEI VARCHAR(100), EID VARCHAR(100), PHONE_NUMBER VARCHAR(100), IS_ROAMING BOOLEAN, CARRIER_SETTING_VERSION VARCHAR(100), CURRENT_CARRIER_NETWORK VARCHAR(250), CURRENT_MCC VARCHAR(20), CURRENT_MNC VARCHAR(20), SUBSCRIBER_CARRIER_NETWORK VARCHAR(250), SUBSCRIBER_MCC VARCHAR(20), SUBSCRIBER_MNC VARCHAR(20));
+-- The users who used each shared device lately and the times the OS of each device and its security patch level were last
+-- updated (com.adventnet.sym.webclient.mdm.enroll.user.SharedDevicesTRAction,
+-- com.adventnet.sym.webclient.mdm.devicemgmt.osupdates.OSUpdateMgmtTransformer).
+CREATE TABLE IF NOT EXISTS MdDeviceRecentUsersInfo (RESOURCE_ID BIGINT NOT NULL, USER_ID BIGINT NOT NULL, LOGON_TIME BIGINT, PRIMARY KEY (RESOURCE_ID, USER_ID));
+CREATE TABLE IF NOT EXISTS MdOSInfo (RESOURCE_ID BIGINT PRIMARY KEY, OS_UPGRADED_TIME BIGINT, SECURITY_PATCH_UPDATED_TIME BIGINT);
+-- The state of each profile distributed to a group, the scope an app is distributed to each device in, the deployment
+-- settings of each device's profiles, and the schedules of the app update policies with their next run
+-- (com.me.mdm.server.datausage.client.DataUsageGroupSummaryTRAction, com.adventnet.sym.webclient.mdm.config.AppDeviceViewTRAction).
+CREATE TABLE IF NOT EXISTS GroupToProfileHistory (GROUP_ID BIGINT NOT NULL, PROFILE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT, COLLECTION_STATUS INTEGER, PRIMARY KEY (GROUP_ID, PROFILE_ID));
+CREATE TABLE IF NOT EXISTS MdAppCatalogToResourceScope (RESOURCE_ID BIGINT NOT NULL, APP_GROUP_ID BIGINT NOT NULL, SCOPE INTEGER, PRIMARY KEY (RESOURCE_ID, APP_GROUP_ID));
+CREATE TABLE IF NOT EXISTS MDMResourceToDeploymentConfigs (RESOURCE_ID BIGINT NOT NULL, PROFILE_ID BIGINT NOT NULL, BUSINESSSTORE_ID BIGINT, ADDED_TIME BIGINT NOT NULL, PRIMARY KEY (RESOURCE_ID, PROFILE_ID, ADDED_TIME));
+CREATE TABLE IF NOT EXISTS ScheduleRepository (SCHEDULE_ID BIGSERIAL PRIMARY KEY, NEXT_EXECUTION_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS AppUpdatePolicyCollnToScheduleRepo (COLLECTION_ID BIGINT NOT NULL, SCHEDULE_ID BIGINT NOT NULL, PRIMARY KEY (COLLECTION_ID, SCHEDULE_ID));
 -- ==== end of MDM, tools and admin views ====
 -- ==== MDM API handlers, device lists and their faults ====
 -- ==== end of MDM API ====

@@ -14,7 +14,8 @@ public class GroupByClause implements Cloneable {
     }
 
     public GroupByClause(List groupByColumns, Criteria havingCriteria) {
-        this.groupByColumns = groupByColumns == null ? new ArrayList() : groupByColumns;
+        // A copy: a query's select columns given here and added to later are not grouped by.
+        this.groupByColumns = groupByColumns == null ? new ArrayList() : new ArrayList(groupByColumns);
         this.havingCriteria = havingCriteria;
     }
 

@@ -56,13 +56,16 @@ public abstract class TableViewController implements ViewController {
 
     /**
      * Sets the fetched page as the context's view model, with the columns' configuration rows; the definition's
-     * columns that name no table (such as ACTION) follow the fetched ones, empty, for their transformers to render.
+     * columns that name no table (such as ACTION) or whose column is "-" follow the fetched ones, empty, for their
+     * transformers to render.
      */
     protected TableViewModel setTableViewModel(ViewContext viewCtx, List<String> aliases, List<Object[]> rows, long fromIndex, int pageLength, long total) throws Exception {
         ViewConfigModel config = viewCtx.getModel();
         List<String> unfetched = new ArrayList<>();
         for (String alias : config.getColumnAliases()) {
-            if (alias.indexOf('.') < 0 && config.getProperty("column." + alias + ".column") == null && !aliases.stream().anyMatch(alias::equalsIgnoreCase)) {
+            String source = config.getProperty("column." + alias + ".column");
+            boolean named = alias.indexOf('.') < 0 ? source == null : "-".equals(source);
+            if (named && !aliases.stream().anyMatch(alias::equalsIgnoreCase)) {
                 unfetched.add(alias);
             }
         }
