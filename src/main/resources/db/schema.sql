@@ -2049,6 +2049,22 @@ CREATE TABLE IF NOT EXISTS MdAppCatalogToResourceScope (RESOURCE_ID BIGINT NOT N
 CREATE TABLE IF NOT EXISTS MDMResourceToDeploymentConfigs (RESOURCE_ID BIGINT NOT NULL, PROFILE_ID BIGINT NOT NULL, BUSINESSSTORE_ID BIGINT, ADDED_TIME BIGINT NOT NULL, PRIMARY KEY (RESOURCE_ID, PROFILE_ID, ADDED_TIME));
 CREATE TABLE IF NOT EXISTS ScheduleRepository (SCHEDULE_ID BIGSERIAL PRIMARY KEY, NEXT_EXECUTION_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS AppUpdatePolicyCollnToScheduleRepo (COLLECTION_ID BIGINT NOT NULL, SCHEDULE_ID BIGINT NOT NULL, PRIMARY KEY (COLLECTION_ID, SCHEDULE_ID));
+-- The reports (a view each) that the code names by their number: the configuration's status on its computers, sent with
+-- the configuration alerts as report 53 (com.adventnet.sym.server.config.alerts.ConfigEMailAlerts), the apps of a group
+-- (2203, com.adventnet.sym.server.inventory.InvCGDeployments), the licences to renew (1136,
+-- com.adventnet.sym.webclient.inventory.InvLicenseReportsTRAction), the device list (40033,
+-- com.adventnet.sym.webclient.mdm.inv.DeviceListTRAction) and the deployment troubleshooting views
+-- (com.me.uems.patch_mgmt.deployment.troubleshooting.constants.DeploymentTSConstants); the PDF export
+-- (PDFGenerationServlet?toolID=N) and the view filters (/dcapi/dcViewFilters?viewID=N) read them.
+INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (53, 'CompConfigStatusDetailView'), (2203, 'AppDetailsView'), (1136, 'InvLicToRenewTempSummary'), (40033, 'DeviceList'),
+ (9100001, 'PatchReplicationResourceView'), (9100002, 'PatchReplicationPatchView'), (9100003, 'PatchReplicationBOView'), (9100004, 'FileReplicationBOView'), (9100005, 'FileReplicationFileView'),
+ (9100006, 'PatchDownloadFailedTSView'), (9100007, 'PatchDownloadFailedResourceTSView'), (9100008, 'FileDownloadFailedTSView'), (9100009, 'PatchDownloadFailedInAgentView'),
+ (9100010, 'PatchDownloadFailureInAgentPatchView'), (9100011, 'RebootPendingMachinesView'), (9100012, 'RebootPendingMachinesPatchView'), (9100013, 'agentUpgradeFailureView'),
+ (9100014, 'agentNotInContactView'), (9100015, 'diskSpacePblmView'), (9100016, 'diskSpacePblmPatchView'), (9100017, 'dsProblemView'), (9100018, 'dsProblemCompView'),
+ (9100019, 'appCorruptView'), (9100020, 'installFailureDetailView'), (9100021, 'appAlreadyRunningDetailView'), (9100022, 'appCorruptDetailView'), (9100023, 'dotNetCorruptDetailView'),
+ (9100024, 'appAlreadyRunningView'), (9100025, 'installFailuresView'), (9100026, 'dotNetCorruptView'), (9100027, 'installFailureReasonView'), (9100028, 'cbsCorruptionView'),
+ (9100029, 'cbsCorruptDetailView'), (9100030, 'notLiveInDeployWindowView'), (9100031, 'userSkippedDeploymentView'), (9100032, 'FileReplicationResourceView'),
+ (9100033, 'FileDownloadFailedResourceTSView') ON CONFLICT DO NOTHING;
 -- ==== end of MDM, tools and admin views ====
 -- ==== MDM API handlers, device lists and their faults ====
 -- ==== end of MDM API ====

@@ -1,5 +1,6 @@
 // Stand-in for the maker's request-security library: the URL rules of one web application, by its
-// folder (the key callers read from the request attribute ZSEC_CONTEXT_PATH or the servlet context's real path).
+// folder (the key callers read from the request attribute ZSEC_CONTEXT_PATH or the servlet context's real path); the
+// only rules are those of the views whose definitions name their roles.
 package com.adventnet.iam.security;
 
 import java.util.ArrayList;
@@ -15,9 +16,33 @@ public class SecurityFilterProperties {
 
     private final List<URLRule> urlRules = new ArrayList<>();
 
-    /** The properties of the request's web application, created empty on first use. */
+    /**
+     * The properties of the request's web application, made on first use with the rules of the views: each view whose
+     * definition names its roles (views/NAME.properties, roles=ROLE,...) has the URL /NAME.cc, whose view action
+     * carries those roles as its "uem-roles".
+     */
     public static SecurityFilterProperties getInstance(HttpServletRequest request) {
-        return FILTER_INSTANCES.computeIfAbsent(getContextKey(request), k -> new SecurityFilterProperties());
+        return FILTER_INSTANCES.computeIfAbsent(getContextKey(request), k -> withViewRules());
+    }
+
+    private static SecurityFilterProperties withViewRules() {
+        SecurityFilterProperties properties = new SecurityFilterProperties();
+        try {
+            for (String viewName : com.adventnet.client.view.web.ViewConfigModel.definedViewNames()) {
+                com.adventnet.client.view.web.ViewConfigModel model = com.adventnet.client.view.web.WebViewAPI.getConfigModel(viewName, false);
+                String roles = model == null ? null : model.getProperty("roles");
+                if (roles != null && !roles.isEmpty()) {
+                    URLRule rule = new URLRule("/" + viewName + ".cc");
+                    ActionRule action = new ActionRule("/" + viewName + ".cc{view}");
+                    action.setCustomAttribute("uem-roles", roles);
+                    rule.addActionRule(action);
+                    properties.addURLRule(rule);
+                }
+            }
+        } catch (Exception ex) {
+            throw new IllegalStateException("The views' rules could not be read", ex);
+        }
+        return properties;
     }
 
     /** The key of a web application's properties: its folder (the servlet context's real path ""), else its context path. */

@@ -59,7 +59,7 @@ public class ViewConfigModel {
     }
 
     /** The names of the views defined on the class path (views/NAME.properties, in folders or jars). */
-    static TreeSet<String> definedViewNames() throws Exception {
+    public static TreeSet<String> definedViewNames() throws Exception {
         TreeSet<String> names = new TreeSet<>();
         Enumeration<URL> folders = ViewConfigModel.class.getClassLoader().getResources("views");
         while (folders.hasMoreElements()) {
