@@ -56,6 +56,11 @@ public class RemoteShutdownAuthorizationFilter implements ContainerRequestFilter
     public void filter(ContainerRequestContext containerRequestContext) throws IOException
     {
         Method resourceMethod = resourceInfo.getResourceMethod();
+        // The tools' filters are registered together (ToolsJerseyControllers) and check the same task annotations;
+        // this one judges the tasks of its own controller only.
+        if (!com.me.dc.tools.shutdown.api.v1.controller.RemoteShutdownController.class.equals(resourceInfo.getResourceClass())) {
+            return;
+        }
         
         try
         {

@@ -53,6 +53,11 @@ public class WakeOnLanAuthorizationFilter implements ContainerRequestFilter
     public void filter(ContainerRequestContext containerRequestContext) throws IOException
     {
         Method method = resourceInfo.getResourceMethod();
+        // The tools' filters are registered together (ToolsJerseyControllers) and check the same task annotations;
+        // this one judges the tasks of its own controller only.
+        if (!com.me.dc.tools.wakeonlan.api.v1.controller.WakeOnLanController.class.equals(resourceInfo.getResourceClass())) {
+            return;
+        }
         
         Response ACCESS_DENIED;
         try {
