@@ -2252,6 +2252,77 @@ CREATE TABLE IF NOT EXISTS DefinitionMetaData (DEFINITION_ID BIGINT PRIMARY KEY,
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
+-- The members of each chat session (their names as the chat shows them) and the computer and user of a session with an
+-- agent's user, and the remote control session a chat belongs to (com.adventnet.sym.webclient.chat.DCChatUtil,
+-- com.adventnet.sym.webclient.tools.chat.ChatHistoryTableRetrieverAction, ChatHistoryCleanupTask).
+CREATE TABLE IF NOT EXISTS GatewaySessionMembers (SESSION_ID BIGINT NOT NULL, PARTCIPANT_ID BIGINT NOT NULL, PARTICIPANT_NAME VARCHAR(250), PRIMARY KEY (SESSION_ID, PARTCIPANT_ID));
+CREATE TABLE IF NOT EXISTS ComputerChatSession (SESSION_ID BIGINT NOT NULL, PARTCIPANT_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, USER_RESOURCE_ID BIGINT, INITIATED_SERVER INTEGER, PRIMARY KEY (SESSION_ID, PARTCIPANT_ID, RESOURCE_ID));
+CREATE TABLE IF NOT EXISTS ToolsChatMapping (TOOLS_ID VARCHAR(100) NOT NULL, TOOLS_SESSION_ID BIGINT NOT NULL, CHAT_SESSION_ID BIGINT NOT NULL, PRIMARY KEY (TOOLS_ID, TOOLS_SESSION_ID, CHAT_SESSION_ID));
+ALTER TABLE GatewaySession ADD COLUMN IF NOT EXISTS TIME_DURATION BIGINT;
+-- The patch database's software templates: their flavors, executables and vendor, and the download state of the packages
+-- of software deployment configurations and the knowledge base links of configuration errors
+-- (com.adventnet.sym.webclient.swpackage.MSIInventoryRetrieverAction, SWDeploymentRetrieverAction, MSIStatusRetriverAction,
+-- SWConfigDepDownloadStatusTRAction, com.adventnet.sym.server.swpackage.util.SWPackageUtil).
+CREATE TABLE IF NOT EXISTS Flavor (FLAVORID INTEGER PRIMARY KEY, NAME VARCHAR(250));
+CREATE TABLE IF NOT EXISTS PatchToFlavor (PATCHID BIGINT NOT NULL, FLAVORID INTEGER NOT NULL, PRIMARY KEY (PATCHID, FLAVORID));
+CREATE TABLE IF NOT EXISTS PatchExecutableFile (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, EXECUTABLEFILENAME VARCHAR(1000), PRIMARY KEY (PATCHID, LANGUAGEID));
+ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
+CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_SIZE BIGINT, DOWNLOAD_TIME BIGINT, RETRY_COUNT INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS ConfigHistoryToErrCode (HISTORY_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
+CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL, PRODUCT_CODE VARCHAR(50) NOT NULL, KB_URL VARCHAR(1000), PRIMARY KEY (ERROR_CODE, PRODUCT_CODE));
+-- The modules alerts belong to, the module ids the code names: 1 the computers' (SoM), 2 remote offices, 5 inventory,
+-- 13 BitLocker; the names are this server's choice (com.adventnet.sym.webclient.audit.DCAlertsViewAction, DCAlertsTRAction,
+-- com.adventnet.sym.server.alerts.AlertConstants, SoMAlertConstants).
+CREATE TABLE IF NOT EXISTS DCModule (MODULE_ID INTEGER PRIMARY KEY, MODULE_NAME VARCHAR(250) NOT NULL);
+INSERT INTO DCModule (MODULE_ID, MODULE_NAME) VALUES (1, 'SoM'), (2, 'Remote Office'), (5, 'Inventory'), (13, 'BitLocker') ON CONFLICT DO NOTHING;
+-- The MSP edition's billing: the computers and devices managed for each customer over time, each bill's amount, the times
+-- of a plan and each customer's computer limit (com.me.dc.msp.core.billing.ComputerManagedDetailsHandler, InvoiceUtil,
+-- com.adventnet.sym.server.admin.billing.*, com.adventnet.sym.server.admin.CustomerInfoUtil).
+CREATE TABLE IF NOT EXISTS ComputerManagedDetails (ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT NOT NULL, INSTALLED_TIME BIGINT, UNINSTALLED_TIME BIGINT NOT NULL DEFAULT -1, BRANCH_OFFICE_NAME VARCHAR(250), IS_SERVER_OS BOOLEAN DEFAULT FALSE, OS_NAME VARCHAR(250));
+CREATE TABLE IF NOT EXISTS DeviceManagedDetails (DETAILS_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT, CUSTOMER_ID BIGINT, NAME VARCHAR(250), IMEI VARCHAR(250), SERIAL_NUMBER VARCHAR(250), ENROLLED_TIME BIGINT, UNENROLLED_TIME BIGINT NOT NULL DEFAULT -1);
+ALTER TABLE CustomerBillingDetails ADD COLUMN IF NOT EXISTS NET_AMOUNT NUMERIC;
+ALTER TABLE ServicePlan ADD COLUMN IF NOT EXISTS CREATED_TIME BIGINT, ADD COLUMN IF NOT EXISTS MODIFIED_TIME BIGINT;
+CREATE TABLE IF NOT EXISTS ComputerLimitToCustomerMapping (CUSTOMER_ID BIGINT PRIMARY KEY, NO_OF_COMPUTERS INTEGER NOT NULL DEFAULT 0);
+-- The web server's access log analysis, the requests of each address and their total size in bytes
+-- (com.me.galderel.server.transformer.AccessLogAnalysisTransformer); nothing in these sources stores it.
+CREATE TABLE IF NOT EXISTS AccessLogData (URL VARCHAR(2000) PRIMARY KEY, REQUEST_COUNT BIGINT, Total_Size REAL);
+-- What the device list reads beside the devices: the Apple ID of an enrollment, the customer's inactive device policy, the
+-- management type, each managed status's label and the SIM cards of each device
+-- (com.adventnet.sym.webclient.mdm.ManagedDeviceMetaViewController, com.me.mdm.server.inv.*).
+CREATE TABLE IF NOT EXISTS AppleMdmProfileDetail (ENROLLMENT_REQUEST_ID BIGINT PRIMARY KEY, MANAGED_APPLE_ID VARCHAR(250));
+CREATE TABLE IF NOT EXISTS InactiveDevicePolicyDetails (POLICY_ID BIGSERIAL PRIMARY KEY, CUSTOMER_ID BIGINT NOT NULL UNIQUE, INACTIVE_THRESHOLD BIGINT, ACTION_TYPE INTEGER, IDP_ACTION_THRESHOLD BIGINT);
+CREATE TABLE IF NOT EXISTS MDDeviceManagementInfo (RESOURCE_ID BIGINT PRIMARY KEY, MANAGEMENT_TYPE INTEGER);
+CREATE TABLE IF NOT EXISTS ManagedDeviceStatus (STATUS_ID INTEGER PRIMARY KEY, STATUS_LABEL VARCHAR(250));
+CREATE TABLE IF NOT EXISTS MdSIMInfo (SIM_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT NOT NULL, SLOT INTEGER, ICCID VARCHAR(100), IMEI VARCHAR(100), EID VARCHAR(100), PHONE_NUMBER VARCHAR(100), IS_ROAMING BOOLEAN, CARRIER_SETTING_VERSION VARCHAR(100), CURRENT_CARRIER_NETWORK VARCHAR(250), CURRENT_MCC VARCHAR(20), CURRENT_MNC VARCHAR(20), SUBSCRIBER_CARRIER_NETWORK VARCHAR(250), SUBSCRIBER_MCC VARCHAR(20), SUBSCRIBER_MNC VARCHAR(20));
+-- The users who used each shared device lately and the times the OS of each device and its security patch level were last
+-- updated (com.adventnet.sym.webclient.mdm.enroll.user.SharedDevicesTRAction,
+-- com.adventnet.sym.webclient.mdm.devicemgmt.osupdates.OSUpdateMgmtTransformer).
+CREATE TABLE IF NOT EXISTS MdDeviceRecentUsersInfo (RESOURCE_ID BIGINT NOT NULL, USER_ID BIGINT NOT NULL, LOGON_TIME BIGINT, PRIMARY KEY (RESOURCE_ID, USER_ID));
+CREATE TABLE IF NOT EXISTS MdOSInfo (RESOURCE_ID BIGINT PRIMARY KEY, OS_UPGRADED_TIME BIGINT, SECURITY_PATCH_UPDATED_TIME BIGINT);
+-- The state of each profile distributed to a group, the scope an app is distributed to each device in, the deployment
+-- settings of each device's profiles, and the schedules of the app update policies with their next run
+-- (com.me.mdm.server.datausage.client.DataUsageGroupSummaryTRAction, com.adventnet.sym.webclient.mdm.config.AppDeviceViewTRAction).
+CREATE TABLE IF NOT EXISTS GroupToProfileHistory (GROUP_ID BIGINT NOT NULL, PROFILE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT, COLLECTION_STATUS INTEGER, PRIMARY KEY (GROUP_ID, PROFILE_ID));
+CREATE TABLE IF NOT EXISTS MdAppCatalogToResourceScope (RESOURCE_ID BIGINT NOT NULL, APP_GROUP_ID BIGINT NOT NULL, SCOPE INTEGER, PRIMARY KEY (RESOURCE_ID, APP_GROUP_ID));
+CREATE TABLE IF NOT EXISTS MDMResourceToDeploymentConfigs (RESOURCE_ID BIGINT NOT NULL, PROFILE_ID BIGINT NOT NULL, BUSINESSSTORE_ID BIGINT, ADDED_TIME BIGINT NOT NULL, PRIMARY KEY (RESOURCE_ID, PROFILE_ID, ADDED_TIME));
+CREATE TABLE IF NOT EXISTS ScheduleRepository (SCHEDULE_ID BIGSERIAL PRIMARY KEY, NEXT_EXECUTION_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS AppUpdatePolicyCollnToScheduleRepo (COLLECTION_ID BIGINT NOT NULL, SCHEDULE_ID BIGINT NOT NULL, PRIMARY KEY (COLLECTION_ID, SCHEDULE_ID));
+-- The reports (a view each) that the code names by their number: the configuration's status on its computers, sent with
+-- the configuration alerts as report 53 (com.adventnet.sym.server.config.alerts.ConfigEMailAlerts), the apps of a group
+-- (2203, com.adventnet.sym.server.inventory.InvCGDeployments), the licences to renew (1136,
+-- com.adventnet.sym.webclient.inventory.InvLicenseReportsTRAction), the device list (40033,
+-- com.adventnet.sym.webclient.mdm.inv.DeviceListTRAction) and the deployment troubleshooting views
+-- (com.me.uems.patch_mgmt.deployment.troubleshooting.constants.DeploymentTSConstants); the PDF export
+-- (PDFGenerationServlet?toolID=N) and the view filters (/dcapi/dcViewFilters?viewID=N) read them.
+INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (53, 'CompConfigStatusDetailView'), (2203, 'AppDetailsView'), (1136, 'InvLicToRenewTempSummary'), (40033, 'DeviceList'),
+ (9100001, 'PatchReplicationResourceView'), (9100002, 'PatchReplicationPatchView'), (9100003, 'PatchReplicationBOView'), (9100004, 'FileReplicationBOView'), (9100005, 'FileReplicationFileView'),
+ (9100006, 'PatchDownloadFailedTSView'), (9100007, 'PatchDownloadFailedResourceTSView'), (9100008, 'FileDownloadFailedTSView'), (9100009, 'PatchDownloadFailedInAgentView'),
+ (9100010, 'PatchDownloadFailureInAgentPatchView'), (9100011, 'RebootPendingMachinesView'), (9100012, 'RebootPendingMachinesPatchView'), (9100013, 'agentUpgradeFailureView'),
+ (9100014, 'agentNotInContactView'), (9100015, 'diskSpacePblmView'), (9100016, 'diskSpacePblmPatchView'), (9100017, 'dsProblemView'), (9100018, 'dsProblemCompView'),
+ (9100019, 'appCorruptView'), (9100020, 'installFailureDetailView'), (9100021, 'appAlreadyRunningDetailView'), (9100022, 'appCorruptDetailView'), (9100023, 'dotNetCorruptDetailView'),
+ (9100024, 'appAlreadyRunningView'), (9100025, 'installFailuresView'), (9100026, 'dotNetCorruptView'), (9100027, 'installFailureReasonView'), (9100028, 'cbsCorruptionView'),
+ (9100029, 'cbsCorruptDetailView'), (9100030, 'notLiveInDeployWindowView'), (9100031, 'userSkippedDeploymentView'), (9100032, 'FileReplicationResourceView'),
+ (9100033, 'FileDownloadFailedResourceTSView') ON CONFLICT DO NOTHING;
 -- ==== end of MDM, tools and admin views ====
 -- ==== MDM API handlers, device lists and their faults ====
 -- The MDM device list views (com.adventnet.sym.webclient.mdm.inv.DeviceListTRAction and the views extending it): each device's

@@ -1,7 +1,9 @@
-// Stand-in for the maker's view framework: the controller of table views built on a select query.
-// The query comes from the view's definition (table, columns, join.N / leftjoin.N as
-// "T1.C1=T2.C2", where a name that alias.NAME=TABLE gives is that table under the alias NAME,
-// sortColumn, sortOrder); subclasses add their criteria in setCriteria.
+// Stand-in for the maker's view framework: the controller of table views built on a select query. The query comes
+// from the view's definition: table; columns; join.N / leftjoin.N as "T1.C1=T2.C2" (more column pairs separated by
+// ","), where a name that alias.NAME=TABLE gives is that table under the alias NAME; sortColumn, sortOrder; a column
+// whose column.ALIAS.column=T.C names another column selects that one under the alias; a column named without a table,
+// such as ACTION, or whose column is "-", is fetched by none and rendered by its transformer; criteria, "T.C=value"
+// conditions joined by ";" that every row of the view meets. Subclasses add their criteria in setCriteria.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.table.TableViewState;
@@ -29,6 +31,9 @@ public class DMViewRetrieverAction extends TableViewController {
 
     private static final String QUERY_KEY = "VIEW_SELECT_QUERY";
 
+    /** Set while a controller's setCriteria handed on no query for the view being fetched on this thread. */
+    private static final ThreadLocal<Boolean> NO_QUERY = new ThreadLocal<>();
+
     /** The view's query as its definition gives it, built once a request and kept on the context. */
     protected SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
         SelectQuery query = (SelectQuery) viewCtx.getTransientState(QUERY_KEY);
@@ -44,14 +49,35 @@ public class DMViewRetrieverAction extends TableViewController {
         for (int i = 1; config.getProperty("join." + i) != null || config.getProperty("leftjoin." + i) != null; i++) {
             String inner = config.getProperty("join." + i);
             String spec = inner != null ? inner : config.getProperty("leftjoin." + i);
-            String[] sides = spec.split("=");
-            String[] left = sides[0].trim().split("\\.");
-            String[] right = sides[1].trim().split("\\.");
-            query.addJoin(new Join(table(config, left[0]), table(config, right[0]), new String[]{left[1]}, new String[]{right[1]}, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
+            String[] pairs = spec.split(",");
+            String[] leftColumns = new String[pairs.length];
+            String[] rightColumns = new String[pairs.length];
+            String[] left = null;
+            String[] right = null;
+            for (int p = 0; p < pairs.length; p++) {
+                String[] sides = pairs[p].split("=");
+                left = sides[0].trim().split("\\.");
+                right = sides[1].trim().split("\\.");
+                leftColumns[p] = left[1];
+                rightColumns[p] = right[1];
+            }
+            query.addJoin(new Join(table(config, left[0]), table(config, right[0]), leftColumns, rightColumns, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
+        }
+        String fixed = config.getProperty("criteria");
+        for (String condition : fixed == null ? new String[0] : fixed.split(";")) {
+            String[] sides = condition.split("=", 2);
+            String[] column = sides[0].trim().split("\\.");
+            String text = sides[1].trim();
+            Object value = text.matches("true|false") ? (Object) Boolean.valueOf(text) : text.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(text) : text;
+            Criteria criterion = new Criteria(Column.getColumn(column[0], column[1]), value, QueryConstants.EQUAL);
+            query.setCriteria(query.getCriteria() == null ? criterion : query.getCriteria().and(criterion));
         }
         for (String alias : config.getColumnAliases()) {
-            String[] parts = alias.split("\\.");
-            query.addSelectColumn(Column.getColumn(parts[0], parts[1], alias));
+            String source = config.getProperty("column." + alias + ".column");
+            String[] parts = (source == null ? alias : source).split("\\.");
+            if (parts.length == 2 && !"-".equals(source)) {
+                query.addSelectColumn(Column.getColumn(parts[0], parts[1], alias));
+            }
         }
         return query;
     }
@@ -67,8 +93,15 @@ public class DMViewRetrieverAction extends TableViewController {
         return fetchAndCacheSelectQuery(viewCtx);
     }
 
-    /** Adds the search of the request (SEARCH_COLUMN contains SEARCH_VALUE, case ignored) to the query's criteria. */
+    /**
+     * Adds the search of the request (SEARCH_COLUMN contains SEARCH_VALUE, case ignored) to the query's criteria. A
+     * controller that hands on no query (one that refuses the request) leaves the view empty.
+     */
     public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {
+        if (selectQuery == null) {
+            NO_QUERY.set(Boolean.TRUE);
+            return;
+        }
         try {
             Criteria spot = getSpotCriteria(viewCtx, selectQuery.getSelectColumns());
             if (spot != null) {
@@ -128,8 +161,10 @@ public class DMViewRetrieverAction extends TableViewController {
     @Override
     public void updateViewModel(ViewContext viewCtx) throws Exception {
         SelectQuery query = getSelectQuery(null, viewCtx);
+        NO_QUERY.remove();
         setCriteria(query, viewCtx);
-        setSortColumn(query, viewCtx);
+        boolean noQuery = Boolean.TRUE.equals(NO_QUERY.get());
+        NO_QUERY.remove();
         List<String> aliases = new ArrayList<>();
         for (Object selected : query.getSelectColumns()) {
             Column c = (Column) selected;
@@ -137,6 +172,12 @@ public class DMViewRetrieverAction extends TableViewController {
                 aliases.add(aliasOf(c));
             }
         }
+        if (noQuery) {
+            TableViewState state = getTableViewState(viewCtx);
+            setTableViewModel(viewCtx, aliases, new ArrayList<>(), state.getFromIndex(), state.getPageLength(), 0);
+            return;
+        }
+        setSortColumn(query, viewCtx);
         long total = execute(query, aliases).size();
         setRange(query, viewCtx);
         List<Object[]> rows = execute(query, aliases);
