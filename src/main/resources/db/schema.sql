@@ -1992,6 +1992,9 @@ INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('PKGDEPLOY_ANIMATION_
 -- ==== Patch views ====
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
+-- The network drives mapped on computers, stored by the hardware data populator and read by the mapped-drive report
+-- (com.adventnet.sym.server.inventory.InvHWDataPopulator, views/InvMappedLogDiskByComp).
+CREATE TABLE IF NOT EXISTS InvMappedLogicalDisk (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, CONNECTION_STATE VARCHAR(100), DISPLAY_TYPE VARCHAR(100), ACCESS_MASK VARCHAR(100), PERSISTENT BOOLEAN, PROVIDER_NAME VARCHAR(500), REMOTE_PATH VARCHAR(1000), RESOURCE_TYPE VARCHAR(100), USER_NAME VARCHAR(250), DEVICE_ID VARCHAR(250), FILE_SYSTEM VARCHAR(100), FREE_SPACE BIGINT, FREE_SPACE_GB DOUBLE PRECISION, SIZE BIGINT, SIZE_GB DOUBLE PRECISION);
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
