@@ -1995,6 +1995,13 @@ INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('PKGDEPLOY_ANIMATION_
 -- The network drives mapped on computers, stored by the hardware data populator and read by the mapped-drive report
 -- (com.adventnet.sym.server.inventory.InvHWDataPopulator, views/InvMappedLogDiskByComp).
 CREATE TABLE IF NOT EXISTS InvMappedLogicalDisk (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, CONNECTION_STATE VARCHAR(100), DISPLAY_TYPE VARCHAR(100), ACCESS_MASK VARCHAR(100), PERSISTENT BOOLEAN, PROVIDER_NAME VARCHAR(500), REMOTE_PATH VARCHAR(1000), RESOURCE_TYPE VARCHAR(100), USER_NAME VARCHAR(250), DEVICE_ID VARCHAR(250), FILE_SYSTEM VARCHAR(100), FREE_SPACE BIGINT, FREE_SPACE_GB DOUBLE PRECISION, SIZE BIGINT, SIZE_GB DOUBLE PRECISION);
+-- The compliance kinds of a licensed software, joined on InvSWLicenseUsage.COMPLIANT_STATUS (0 under-licensed, 1
+-- over-licensed, 2 in compliance, InvStatusConstants); DESCRIPTION is the message key the licence views word
+-- (com.adventnet.sym.webclient.inventory.InvLicenseViewsTransformer, InvSWReportsTRAction).
+CREATE TABLE IF NOT EXISTS InvSWComplianceType (COMPLIANCE_TYPE INTEGER PRIMARY KEY, DESCRIPTION VARCHAR(250) NOT NULL);
+INSERT INTO InvSWComplianceType (COMPLIANCE_TYPE, DESCRIPTION) VALUES (0, 'dc.inv.common.Under_Licensed'), (1, 'dc.inv.common.Over_Licensed'), (2, 'dc.inv.common.In_Compliance') ON CONFLICT DO NOTHING;
+-- A licence's cost is a decimal amount (InvSWLicenseHandler stores a BigDecimal, InvLicenseViewsTransformer reads one).
+DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invswlicensedetails' AND column_name = 'cost') = 'character varying' THEN ALTER TABLE InvSWLicenseDetails ALTER COLUMN COST TYPE DECIMAL(20, 2) USING NULLIF(COST, '')::DECIMAL; END IF; END $$;
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
