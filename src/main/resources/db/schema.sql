@@ -2002,6 +2002,15 @@ CREATE TABLE IF NOT EXISTS InvSWComplianceType (COMPLIANCE_TYPE INTEGER PRIMARY 
 INSERT INTO InvSWComplianceType (COMPLIANCE_TYPE, DESCRIPTION) VALUES (0, 'dc.inv.common.Under_Licensed'), (1, 'dc.inv.common.Over_Licensed'), (2, 'dc.inv.common.In_Compliance') ON CONFLICT DO NOTHING;
 -- A licence's cost is a decimal amount (InvSWLicenseHandler stores a BigDecimal, InvLicenseViewsTransformer reads one).
 DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invswlicensedetails' AND column_name = 'cost') = 'character varying' THEN ALTER TABLE InvSWLicenseDetails ALTER COLUMN COST TYPE DECIMAL(20, 2) USING NULLIF(COST, '')::DECIMAL; END IF; END $$;
+-- The kind of a group's member (1 user, 2 or 3 a nested group, whose InvGroups row keeps its domain), stored by the
+-- group populators and read by the group members report (com.adventnet.sym.server.inventory.InvGroupsDataPopulator,
+-- InvGroupMembersPopulator, com.adventnet.sym.webclient.inventory.InvGroupMemDetailsTransformer).
+ALTER TABLE InvGroupMembers ADD COLUMN IF NOT EXISTS MEMBER_TYPE INTEGER;
+ALTER TABLE InvGroups ADD COLUMN IF NOT EXISTS DOMAIN_NAME VARCHAR(250);
+-- The licence states of a computer's Windows as the agent reports them (InvComputerOSRel.LICENSE_STATUS_ID: Windows'
+-- licensing states 0 to 6, -1 when not reported); the computers summary inner-joins them
+-- (com.adventnet.sym.webclient.inventory.InvComputersViewQueryOptimizer).
+INSERT INTO InvOSLicenseStatus (LICENSE_STATUS_ID, LICENSE_STATUS) VALUES (-1, 'Not Available'), (0, 'Unlicensed'), (1, 'Licensed'), (2, 'Out-of-Box Grace'), (3, 'Out-of-Tolerance Grace'), (4, 'Non-Genuine Grace'), (5, 'Notification'), (6, 'Extended Grace') ON CONFLICT DO NOTHING;
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
