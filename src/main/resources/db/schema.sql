@@ -2011,6 +2011,10 @@ ALTER TABLE InvGroups ADD COLUMN IF NOT EXISTS DOMAIN_NAME VARCHAR(250);
 -- licensing states 0 to 6, -1 when not reported); the computers summary inner-joins them
 -- (com.adventnet.sym.webclient.inventory.InvComputersViewQueryOptimizer).
 INSERT INTO InvOSLicenseStatus (LICENSE_STATUS_ID, LICENSE_STATUS) VALUES (-1, 'Not Available'), (0, 'Unlicensed'), (1, 'Licensed'), (2, 'Out-of-Box Grace'), (3, 'Out-of-Tolerance Grace'), (4, 'Non-Genuine Grace'), (5, 'Notification'), (6, 'Extended Grace') ON CONFLICT DO NOTHING;
+-- The kinds of configuration with the label the views show for them (ConfigurationParams.LABEL: a message key, here the
+-- kind's name where no message names it), one row a Configuration; the configuration reports inner-join it
+-- (com.adventnet.sym.webclient.reports.ConfigReportTRAction, views/ConfigComputerReportTasks, CollectionStatusTransformer).
+INSERT INTO ConfigurationParams (CONFIG_ID, LABEL) SELECT CONFIG_ID, CONFIG_NAME FROM Configuration ON CONFLICT DO NOTHING;
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
