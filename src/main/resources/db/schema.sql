@@ -2015,6 +2015,9 @@ INSERT INTO InvOSLicenseStatus (LICENSE_STATUS_ID, LICENSE_STATUS) VALUES (-1, '
 -- kind's name where no message names it), one row a Configuration; the configuration reports inner-join it
 -- (com.adventnet.sym.webclient.reports.ConfigReportTRAction, views/ConfigComputerReportTasks, CollectionStatusTransformer).
 INSERT INTO ConfigurationParams (CONFIG_ID, LABEL) SELECT CONFIG_ID, CONFIG_NAME FROM Configuration ON CONFLICT DO NOTHING;
+-- The configuration templates published to the help desk, by template (com.adventnet.sym.server.config.ConfigurationAPIDataCollector,
+-- com.adventnet.sym.webclient.configurations.templates.UserDefTemplateViewController, TemplateTransformer).
+CREATE TABLE IF NOT EXISTS SDPMappedDCTemplate (TEMPLATE_MAP_ID BIGSERIAL PRIMARY KEY, TEMPLATE_ID BIGINT NOT NULL UNIQUE);
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
