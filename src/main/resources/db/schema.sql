@@ -2018,6 +2018,9 @@ INSERT INTO ConfigurationParams (CONFIG_ID, LABEL) SELECT CONFIG_ID, CONFIG_NAME
 -- The configuration templates published to the help desk, by template (com.adventnet.sym.server.config.ConfigurationAPIDataCollector,
 -- com.adventnet.sym.webclient.configurations.templates.UserDefTemplateViewController, TemplateTransformer).
 CREATE TABLE IF NOT EXISTS SDPMappedDCTemplate (TEMPLATE_MAP_ID BIGSERIAL PRIMARY KEY, TEMPLATE_ID BIGINT NOT NULL UNIQUE);
+-- The script templates that scripts of the repository are made from, kept by the definition sync
+-- (com.adventnet.sym.server.config.ScriptRepoUtil, com.adventnet.sym.server.crawler.DBSyncHandler, views/ScriptTemplatesView).
+CREATE TABLE IF NOT EXISTS ScriptTemplate (SCRIPT_TEMPLATE_ID BIGINT PRIMARY KEY, SCRIPT_NAME VARCHAR(250) NOT NULL, DESCRIPTION VARCHAR(2000), CATEGORY VARCHAR(250), OS_PLATFORM INTEGER, SCRIPT_TYPE VARCHAR(50), SCRIPT_ARGS VARCHAR(2000), EXIT_CODE VARCHAR(250), SCRIPT_DOWNLOAD_URL VARCHAR(2000), CHECKSUM VARCHAR(250));
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
