@@ -2021,6 +2021,10 @@ CREATE TABLE IF NOT EXISTS SDPMappedDCTemplate (TEMPLATE_MAP_ID BIGSERIAL PRIMAR
 -- The script templates that scripts of the repository are made from, kept by the definition sync
 -- (com.adventnet.sym.server.config.ScriptRepoUtil, com.adventnet.sym.server.crawler.DBSyncHandler, views/ScriptTemplatesView).
 CREATE TABLE IF NOT EXISTS ScriptTemplate (SCRIPT_TEMPLATE_ID BIGINT PRIMARY KEY, SCRIPT_NAME VARCHAR(250) NOT NULL, DESCRIPTION VARCHAR(2000), CATEGORY VARCHAR(250), OS_PLATFORM INTEGER, SCRIPT_TYPE VARCHAR(50), SCRIPT_ARGS VARCHAR(2000), EXIT_CODE VARCHAR(250), SCRIPT_DOWNLOAD_URL VARCHAR(2000), CHECKSUM VARCHAR(250));
+-- How each distribution server of a remote office replicated a collection's files (STATUS -1 yet to replicate, 0 done,
+-- 13 failed; REPLICATED_TIME in seconds), made by the collection's deployment and read by its replication summary
+-- (com.adventnet.sym.server.config.CollectionUtil, com.adventnet.sym.webclient.reports.action.CollnRepSummaryViewController).
+CREATE TABLE IF NOT EXISTS DSToCollnReplicationRel (COLLECTION_ID BIGINT NOT NULL, DS_RESOURCE_ID BIGINT NOT NULL, STATUS INTEGER DEFAULT -1, REPLICATED_TIME BIGINT DEFAULT 0, REMARKS VARCHAR(1000), PRIMARY KEY (COLLECTION_ID, DS_RESOURCE_ID));
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
