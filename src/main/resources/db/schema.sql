@@ -2025,6 +2025,10 @@ CREATE TABLE IF NOT EXISTS ScriptTemplate (SCRIPT_TEMPLATE_ID BIGINT PRIMARY KEY
 -- 13 failed; REPLICATED_TIME in seconds), made by the collection's deployment and read by its replication summary
 -- (com.adventnet.sym.server.config.CollectionUtil, com.adventnet.sym.webclient.reports.action.CollnRepSummaryViewController).
 CREATE TABLE IF NOT EXISTS DSToCollnReplicationRel (COLLECTION_ID BIGINT NOT NULL, DS_RESOURCE_ID BIGINT NOT NULL, STATUS INTEGER DEFAULT -1, REPLICATED_TIME BIGINT DEFAULT 0, REMARKS VARCHAR(1000), PRIMARY KEY (COLLECTION_ID, DS_RESOURCE_ID));
+-- The power and up-time histories' own keys are EVT_HISTORY_ID and UP_HISTORY_ID, the names the power reports select
+-- (com.adventnet.sym.webclient.reports.action.PowerDateSqlViewController).
+DO $$ BEGIN IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'computerpowerevthistory' AND column_name = 'power_event_id') THEN ALTER TABLE ComputerPowerEvtHistory RENAME COLUMN POWER_EVENT_ID TO EVT_HISTORY_ID; END IF; END $$;
+DO $$ BEGIN IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'computeruptimehistory' AND column_name = 'uptime_event_id') THEN ALTER TABLE ComputerUpTimeHistory RENAME COLUMN UPTIME_EVENT_ID TO UP_HISTORY_ID; END IF; END $$;
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
