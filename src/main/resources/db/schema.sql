@@ -2029,6 +2029,10 @@ CREATE TABLE IF NOT EXISTS DSToCollnReplicationRel (COLLECTION_ID BIGINT NOT NUL
 -- (com.adventnet.sym.webclient.reports.action.PowerDateSqlViewController).
 DO $$ BEGIN IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'computerpowerevthistory' AND column_name = 'power_event_id') THEN ALTER TABLE ComputerPowerEvtHistory RENAME COLUMN POWER_EVENT_ID TO EVT_HISTORY_ID; END IF; END $$;
 DO $$ BEGIN IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'computeruptimehistory' AND column_name = 'uptime_event_id') THEN ALTER TABLE ComputerUpTimeHistory RENAME COLUMN UPTIME_EVENT_ID TO UP_HISTORY_ID; END IF; END $$;
+-- How many times a group policy object's computer and user settings changed (their versions), which the report of the
+-- most modified policies reads (com.adventnet.sym.webclient.reports.action.ReportsSqlViewController).
+ALTER TABLE GroupPolicyObject ADD COLUMN IF NOT EXISTS COMPUTER_VERSION INTEGER DEFAULT 0;
+ALTER TABLE GroupPolicyObject ADD COLUMN IF NOT EXISTS USER_VERSION INTEGER DEFAULT 0;
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
