@@ -2033,6 +2033,16 @@ DO $$ BEGIN IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name
 -- most modified policies reads (com.adventnet.sym.webclient.reports.action.ReportsSqlViewController).
 ALTER TABLE GroupPolicyObject ADD COLUMN IF NOT EXISTS COMPUTER_VERSION INTEGER DEFAULT 0;
 ALTER TABLE GroupPolicyObject ADD COLUMN IF NOT EXISTS USER_VERSION INTEGER DEFAULT 0;
+-- The user logon reports (com.adventnet.sym.webclient.reports.action.UserlogonTrackingReportTRAction, ReportColumnTransformer):
+-- the domain controllers that answer logons, the controller each logon record was answered by, the minute of the day a
+-- logon and logoff happened (the reports' time-of-day filter), and the users logged on now: those with a logon record not
+-- logged off, derived from UserLogonInfo (the AD one: of AD users).
+CREATE TABLE IF NOT EXISTS ADDomainController (RESOURCE_ID BIGINT PRIMARY KEY, DOMAIN_NETBIOS_NAME VARCHAR(250), SITE_NAME VARCHAR(250));
+CREATE TABLE IF NOT EXISTS UserLogonRecordDCRel (RECORD_ID BIGINT NOT NULL, DC_RESOURCE_ID BIGINT NOT NULL, PRIMARY KEY (RECORD_ID, DC_RESOURCE_ID));
+ALTER TABLE UserLogonInfo ADD COLUMN IF NOT EXISTS LOGON_TIME_COMPONENT INTEGER;
+ALTER TABLE UserLogonInfo ADD COLUMN IF NOT EXISTS LOGOFF_TIME_COMPONENT INTEGER;
+CREATE OR REPLACE VIEW CurrentUserLogon AS SELECT USER_RESOURCE_ID, MAX(RECORD_ID) AS RECORD_ID FROM UserLogonInfo WHERE LOGOFF_TIME = 0 AND USER_RESOURCE_ID IS NOT NULL GROUP BY USER_RESOURCE_ID;
+CREATE OR REPLACE VIEW ADCurrentUserLogon AS SELECT CurrentUserLogon.USER_RESOURCE_ID, CurrentUserLogon.RECORD_ID FROM CurrentUserLogon INNER JOIN ADUser ON CurrentUserLogon.USER_RESOURCE_ID = ADUser.RESOURCE_ID;
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
