@@ -67,6 +67,21 @@ public class PostgresSQLGenerator extends Ansi92SQLGenerator {
                 sb.append("DISTINCT ");
                 appendOperand(a[0], sb, tables);
                 return;
+            case "SUM":
+                if (a.length < 2) {
+                    super.appendFunction(f, sb, tables);
+                    return;
+                }
+                // SUM of several values in one row (the patch totals of a computer): their sum
+                sb.append('(');
+                for (int i = 0; i < a.length; i++) {
+                    if (i > 0) {
+                        sb.append(" + ");
+                    }
+                    appendOperand(a[i], sb, tables);
+                }
+                sb.append(')');
+                return;
             case "ADDITION":
                 sb.append('(');
                 appendOperand(a[0], sb, tables);
