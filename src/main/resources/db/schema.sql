@@ -2043,6 +2043,11 @@ ALTER TABLE UserLogonInfo ADD COLUMN IF NOT EXISTS LOGON_TIME_COMPONENT INTEGER;
 ALTER TABLE UserLogonInfo ADD COLUMN IF NOT EXISTS LOGOFF_TIME_COMPONENT INTEGER;
 CREATE OR REPLACE VIEW CurrentUserLogon AS SELECT USER_RESOURCE_ID, MAX(RECORD_ID) AS RECORD_ID FROM UserLogonInfo WHERE LOGOFF_TIME = 0 AND USER_RESOURCE_ID IS NOT NULL GROUP BY USER_RESOURCE_ID;
 CREATE OR REPLACE VIEW ADCurrentUserLogon AS SELECT CurrentUserLogon.USER_RESOURCE_ID, CurrentUserLogon.RECORD_ID FROM CurrentUserLogon INNER JOIN ADUser ON CurrentUserLogon.USER_RESOURCE_ID = ADUser.RESOURCE_ID;
+-- Each computer's number of vulnerabilities, which the vulnerability view joins (com.adventnet.sym.webclient.reports.action.SystemByVulnViewController).
+CREATE TABLE IF NOT EXISTS VMResVulSummary (RESOURCE_ID BIGINT PRIMARY KEY, TOTAL_VULN INTEGER DEFAULT 0);
+-- The vulnerabilities found in each summary scope (a technician's or customer's computers), which the vulnerability view
+-- counts per computer (com.adventnet.sym.webclient.reports.action.SystemByVulnViewController).
+CREATE TABLE IF NOT EXISTS ScopeVulDiscoverAge (SUMMARY_SCOPE_ID BIGINT NOT NULL, VULNERABILITYID BIGINT NOT NULL, DISCOVERED_TIME BIGINT, PRIMARY KEY (SUMMARY_SCOPE_ID, VULNERABILITYID));
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
