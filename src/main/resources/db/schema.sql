@@ -2048,6 +2048,12 @@ CREATE TABLE IF NOT EXISTS VMResVulSummary (RESOURCE_ID BIGINT PRIMARY KEY, TOTA
 -- The vulnerabilities found in each summary scope (a technician's or customer's computers), which the vulnerability view
 -- counts per computer (com.adventnet.sym.webclient.reports.action.SystemByVulnViewController).
 CREATE TABLE IF NOT EXISTS ScopeVulDiscoverAge (SUMMARY_SCOPE_ID BIGINT NOT NULL, VULNERABILITYID BIGINT NOT NULL, DISCOVERED_TIME BIGINT, PRIMARY KEY (SUMMARY_SCOPE_ID, VULNERABILITYID));
+-- The patch severities (PatchDashboardConstants: 0 unspecified to 5 info) and each patch's vendor, which the scanner's
+-- patch view inner-joins (com.me.dc.integration.core.vulnintegration.tenableio.ThreatScannerPatchViewController,
+-- com.adventnet.sym.server.patch.epm.EPMQueryProvider).
+CREATE TABLE IF NOT EXISTS PMSeverity (SEVERITYID INTEGER PRIMARY KEY, NAME VARCHAR(100) NOT NULL, I18N VARCHAR(250));
+INSERT INTO PMSeverity (SEVERITYID, NAME, I18N) VALUES (0, 'Unspecified', 'Unspecified'), (1, 'Low', 'Low'), (2, 'Moderate', 'Moderate'), (3, 'Important', 'Important'), (4, 'Critical', 'Critical'), (5, 'Info', 'Info') ON CONFLICT DO NOTHING;
+ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
