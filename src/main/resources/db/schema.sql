@@ -2054,6 +2054,13 @@ CREATE TABLE IF NOT EXISTS ScopeVulDiscoverAge (SUMMARY_SCOPE_ID BIGINT NOT NULL
 CREATE TABLE IF NOT EXISTS PMSeverity (SEVERITYID INTEGER PRIMARY KEY, NAME VARCHAR(100) NOT NULL, I18N VARCHAR(250));
 INSERT INTO PMSeverity (SEVERITYID, NAME, I18N) VALUES (0, 'Unspecified', 'Unspecified'), (1, 'Low', 'Low'), (2, 'Moderate', 'Moderate'), (3, 'Important', 'Important'), (4, 'Critical', 'Critical'), (5, 'Info', 'Info') ON CONFLICT DO NOTHING;
 ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
+-- Each computer's (or user's) USB policy as its agent reports it, the blocked and unblocked device types by name and message key
+-- (USBDataUtil.addOrUpdateUSBPolicyForResource; the USB policy report views, com.adventnet.sym.webclient.usb.USBPolicyReportTRAction).
+CREATE TABLE IF NOT EXISTS ResourceUSBDeviceDetails (RESOURCE_ID BIGINT PRIMARY KEY, BLOCKED_LIST VARCHAR(1000), UNBLOCKED_LIST VARCHAR(1000), BLOCKED_LIST_I18N VARCHAR(2000), UNBLOCKED_LIST_I18N VARCHAR(2000));
+-- A secure USB configuration: the device types it disables, enables and leaves, whether its computers count in the USB
+-- policy reports, its log-off action and kind (com.me.dc.configuration.api.v1.service.config.SecureUSBConfig, ConfigUtil,
+-- USBPolicyReportTRAction).
+CREATE TABLE IF NOT EXISTS SecureUSBConfig (SECURE_USB_CONFIG_ID BIGSERIAL PRIMARY KEY, CONFIG_DATA_ID BIGINT NOT NULL, DISABLE_LIST VARCHAR(1000), ENABLE_LIST VARCHAR(1000), NOCHANGE_LIST VARCHAR(1000), IS_FOR_USB_REPORT BOOLEAN DEFAULT FALSE, LOGOFF_ACTION INTEGER, TYPE_OF_CONFIG INTEGER);
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====

@@ -59,7 +59,7 @@ public class USBReportTRAction extends DMSqlViewRetrieverAction {
                     if ((!fromDateValue.equalsIgnoreCase("all")) && (!toDateValue.equalsIgnoreCase("all"))) {
                     	criteria = new Criteria(Column.getColumn("InvUSBDeviceEvents", "DEVICE_EVENT_DBUPDATED_TIME"), fromDateValue, 4);
                         criteria = criteria.and(new Criteria(Column.getColumn("InvUSBDeviceEvents", "DEVICE_EVENT_DBUPDATED_TIME"), toDateValue, 6));
-                        crit = crit + " and " + criteria;
+                        crit = and(crit, criteria.toString());
                     }
                 }
 
@@ -68,13 +68,13 @@ public class USBReportTRAction extends DMSqlViewRetrieverAction {
 
                 if ((domainName != null) && (!domainName.equals("")) && (!domainName.equals("All"))) {
                     criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0);
-                    crit = crit + " and " + criteria;
+                    crit = and(crit, criteria.toString());
                 }
 
                 String customGPId = DMIAMEncoder.encodeSQL(viewCtx.getRequest().getParameter("customGroup"));
                 if ((customGPId != null) && (!customGPId.equals("")) && (!customGPId.equals("-1"))) {
                     criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGPId, 0);
-                    crit = crit + " and " + criteria;
+                    crit = and(crit, criteria.toString());
                 }
 
                 Long loginID = SYMClientUtil.getLoginId(request);
@@ -82,7 +82,7 @@ public class USBReportTRAction extends DMSqlViewRetrieverAction {
                 if (!isAdmin) {
 
                     String userCrit = "UserResourceMapping.LOGIN_ID = " + loginID;
-                    crit = crit + " and " + userCrit;
+                    crit = and(crit, userCrit);
                 }
 
             }
@@ -98,6 +98,11 @@ public class USBReportTRAction extends DMSqlViewRetrieverAction {
             crit = scrit;
         }
         return crit;
+    }
+
+    /** The two conditions joined by "and"; the second alone when there is no first (no customer condition outside MSP). */
+    private static String and(String crit, String condition) {
+        return crit.equals("") ? condition : crit + " and " + condition;
     }
 
     @Override
