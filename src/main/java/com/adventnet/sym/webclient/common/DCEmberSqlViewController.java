@@ -26,8 +26,11 @@ public class DCEmberSqlViewController extends com.adventnet.client.components.ta
         //Update ViewClick
         String viewName=viewContext.getUniqueId();
         // The click is counted only after the model is built; if counting throws, the exception
-        // propagates and no model is returned.
-        smpapiFactoryProvider.getVulnerabilityAPI().updateViewClickCount(viewName);
+        // propagates and no model is returned. A null vulnerability API skips click counting
+        // instead of failing the request, as in DCEmberTableController.
+        if (smpapiFactoryProvider.getVulnerabilityAPI() != null) {
+            smpapiFactoryProvider.getVulnerabilityAPI().updateViewClickCount(viewName);
+        }
         return model;
     }
 
