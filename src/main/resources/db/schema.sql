@@ -2061,6 +2061,9 @@ CREATE TABLE IF NOT EXISTS ResourceUSBDeviceDetails (RESOURCE_ID BIGINT PRIMARY 
 -- policy reports, its log-off action and kind (com.me.dc.configuration.api.v1.service.config.SecureUSBConfig, ConfigUtil,
 -- USBPolicyReportTRAction).
 CREATE TABLE IF NOT EXISTS SecureUSBConfig (SECURE_USB_CONFIG_ID BIGSERIAL PRIMARY KEY, CONFIG_DATA_ID BIGINT NOT NULL, DISABLE_LIST VARCHAR(1000), ENABLE_LIST VARCHAR(1000), NOCHANGE_LIST VARCHAR(1000), IS_FOR_USB_REPORT BOOLEAN DEFAULT FALSE, LOGOFF_ACTION INTEGER, TYPE_OF_CONFIG INTEGER);
+-- The message key describing each consent, filled with the product's name when the consents view shows it
+-- (com.adventnet.sym.webclient.privacy.ConsentViewTransformer).
+ALTER TABLE Consent ADD COLUMN IF NOT EXISTS CONSENT_DESCRIPTION VARCHAR(250);
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- ==== end of MDM, tools and admin views ====
