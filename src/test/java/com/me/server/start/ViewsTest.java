@@ -600,8 +600,11 @@ class ViewsTest {
         sql("DELETE FROM InvBitlockerRecoveryKey WHERE COMPUTER_ID IN (9951, 9952)",
             "INSERT INTO InvBitlockerRecoveryKey (COMPUTER_ID, LOGICAL_DRIVE, RECOVERY_ID, RECOVERY_KEY) VALUES "
                 + "(9951, 'C:', 'id1', 'key1'), (9951, 'D:', 'id2', 'key2'), (9952, 'C:', 'id3', 'key3')");
-        JSONArray rows = rows("/view/InvBitlockerRecoveryKeyByComputer?RESOURCE_ID=9951&driveName=c:", null);
+        JSONArray rows = rows("/view/InvBitlockerRecoveryKeyByComputer?RESOURCE_ID=9951&driveName=c:", technician("All_Managed_Computer", "Inventory_Admin").name());
         assertEquals(List.of("key1"), column(rows, "InvBitlockerRecoveryKey.RECOVERY_KEY"));
+        // InvSecInfoReportViewTransformer shows recovery keys to inventory administrators only.
+        rows = rows("/view/InvBitlockerRecoveryKeyByComputer?RESOURCE_ID=9951&driveName=c:", technician().name());
+        assertEquals(List.of("--"), column(rows, "InvBitlockerRecoveryKey.RECOVERY_KEY"));
     }
 
     @Test

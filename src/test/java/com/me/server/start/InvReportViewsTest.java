@@ -1,0 +1,319 @@
+package com.me.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The views of inventory, reports, configurations, USB, compliance, custom columns, privacy and customer summaries,
+ * served by the view servlet of the started server: a few rows in, the controller's criteria narrowing them, a
+ * transformer's cell.
+ */
+class InvReportViewsTest {
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+    private static long customer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "invreport-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "Common_Read", "All_Managed_Computer",
+                "Inventory_Read", "Report_Read", "CA_Write");
+        }
+        customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    /** A number no other run uses. */
+    private static long unique() {
+        return 700_000_000_000L + System.nanoTime() % 100_000_000_000L;
+    }
+
+    private static void sql(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    private static HttpResponse<String> get(String path, TestUsers.User user) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+            .header("Authorization", user.basic("s3cret")).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The rows the view answers for the path, as the server rendered them for the user. */
+    private static JSONArray rows(String path, TestUsers.User user) throws Exception {
+        HttpResponse<String> response = get(path, user);
+        assertEquals(200, response.statusCode(), response.body());
+        return new JSONObject(response.body()).getJSONArray("rows");
+    }
+
+    /** The values of the column in the rows the view answers for the path. */
+    private static List<Object> column(String path, TestUsers.User user, String alias) throws Exception {
+        JSONArray rows = rows(path, user);
+        List<Object> values = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            values.add(rows.getJSONObject(i).opt(alias));
+        }
+        return values;
+    }
+
+    /** The row of the path's answer whose column holds the value; null when none does. */
+    private static JSONObject rowWith(String path, TestUsers.User user, String alias, Object value) throws Exception {
+        JSONArray rows = rows(path, user);
+        for (int i = 0; i < rows.length(); i++) {
+            if (String.valueOf(value).equals(String.valueOf(rows.getJSONObject(i).opt(alias)))) {
+                return rows.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** A managed Windows computer of the default customer in the domain. */
+    private static void computer(long id, String name, String domain) throws Exception {
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, ?, 1, ?)", id, name, domain, customer);
+        sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OS_NAME) VALUES (?, 1, 'Windows 11')", id);
+        sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", id);
+    }
+
+    @Test
+    void computersByOperatingSystemAreNarrowedByDomainAndLinkToTheComputer() throws Exception {
+        long id = unique();
+        String domain = "irv" + id;
+        computer(id, "irv-a", domain);
+        computer(id + 1, "irv-b", domain + "x");
+        JSONArray inDomain = rows("/view/InvComputersByOS?toolID=1110&domain=" + domain, admin);
+        assertEquals(1, inDomain.length());
+        assertEquals(id, inDomain.getJSONObject(0).getLong("Resource.RESOURCE_ID"));
+        assertTrue(inDomain.getJSONObject(0).getString("Resource.NAME").contains("/computers/" + id + "/"), inDomain.toString());
+    }
+
+    @Test
+    void groupsOfUsersOnlyAreListedByDomainWithTheirMemberCount() throws Exception {
+        long id = unique();
+        String domain = "irvad" + id;
+        long users = id, mixed = id + 1, alice = id + 2, pc = id + 3;
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'Users', ?, 7, ?), (?, 'Mixed', ?, 7, ?), (?, 'alice', ?, 2, ?), (?, 'pc', ?, 1, ?)",
+            users, domain, customer, mixed, domain, customer, alice, domain, customer, pc, domain, customer);
+        sql("INSERT INTO ADGroup (RESOURCE_ID) VALUES (?), (?)", users, mixed);
+        sql("INSERT INTO ADUser (RESOURCE_ID) VALUES (?)", alice);
+        sql("INSERT INTO ADGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?), (?, ?), (?, ?)", users, alice, mixed, alice, mixed, pc);
+        JSONArray groups = rows("/view/UsersOnlyGroupReportView?domainName=" + domain, admin);
+        assertEquals(1, groups.length(), groups.toString());
+        assertEquals("Users", groups.getJSONObject(0).get("Resource.NAME"));
+        assertEquals(1, groups.getJSONObject(0).getInt("MEMBER_COUNT"));
+        assertEquals(List.of(), column("/view/UsersOnlyGroupReportView?domainName=" + domain + "x", admin, "Resource.NAME"));
+    }
+
+    @Test
+    void localUserAccountsShowTheirFlagsAsYesOrNo() throws Exception {
+        long id = unique();
+        computer(id, "irv-accounts", "irvacc" + id);
+        sql("INSERT INTO InvComponent (COMPONENT_ID, COMPUTER_ID) VALUES (?, ?), (?, ?)", id, id, id + 1, id);
+        sql("INSERT INTO InvSystemUsers (COMPONENT_ID, COMPUTER_ID, NAME, IS_LOCAL_ACCOUNT, IS_DISABLED, IS_PASSWORD_REQUIRED) VALUES (?, ?, 'Guest', TRUE, TRUE, FALSE), (?, ?, 'Domain', FALSE, FALSE, TRUE)",
+            id, id, id + 1, id);
+        JSONObject guest = rowWith("/view/ADLocalUserAccountComputers", admin, "Resource.RESOURCE_ID", id);
+        assertEquals("Guest", guest.get("InvSystemUsers.NAME"));
+        assertEquals("Yes", guest.get("InvSystemUsers.IS_DISABLED"));
+        assertEquals("No", guest.get("InvSystemUsers.IS_PASSWORD_REQUIRED"));
+        assertEquals(1, column("/view/ADLocalUserAccountComputers", admin, "Resource.RESOURCE_ID").stream().filter(v -> String.valueOf(id).equals(String.valueOf(v))).count());
+    }
+
+    @Test
+    void configurationStatusOfACollectionIsNarrowedToItAndWordsTheRemarks() throws Exception {
+        long id = unique();
+        long collection = id, configData = id + 1, pc = id + 2;
+        computer(pc, "irv-status", "irvst" + id);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, 'irv-collection', 0), (?, 'irv-other', 0)", collection, collection + 10);
+        sql("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", collection, customer);
+        sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 0)", configData);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", configData, collection);
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID) VALUES (?, ?), (?, ?)", collection, pc, collection + 10, pc);
+        sql("INSERT INTO AppliedConfigHistory (HISTORY_ID, CONFIG_DATA_ID, RESOURCE_ID, STATUS, REMARKS) VALUES (?, ?, ?, 7, 'dc.common.ERROR')", id + 3, configData, pc);
+        JSONArray status = rows("/view/CollectionStatusDetailView?collectionID=" + collection, admin);
+        assertEquals(1, status.length(), status.toString());
+        assertEquals(pc, status.getJSONObject(0).getLong("Resource.RESOURCE_ID"));
+        assertEquals("Error", status.getJSONObject(0).get("AppliedConfigHistory.REMARKS"));
+    }
+
+    /** Needs the USB reports allowed outside the Professional edition (ConfigurationFeatureFlags.isUSBAllowed). */
+    @Test
+    void usbUseAndUsbPoliciesAreNarrowedByDomainDeviceTypeAndComputer() throws Exception {
+        long id = unique();
+        String domain = "irvusb" + id;
+        long pc = id, other = id + 1, user = id + 2, device = id + 3, configData = id + 4, collection = id + 5;
+        computer(pc, "irv-usb", domain);
+        computer(other, "irv-usb-other", domain + "x");
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'irv-usb-user', ?, 2, ?)", user, domain, customer);
+        sql("INSERT INTO InvUSBDeviceDetails (USB_DEVICE_ID, USB_DEVICE_TYPE_ID, DEVICE_NAME) VALUES (?, 2, 'stick')", device);
+        sql("INSERT INTO InvUSBDeviceEvents (RESOURCE_ID, USB_DEVICE_ID, DEVICE_INSERTED_TIME, DEVICE_EVENT_DBUPDATED_TIME, STATUS) VALUES (?, ?, 10, 10, 1), (?, ?, 20, 20, 0), (?, ?, 30, 30, 1)",
+            pc, device, pc, device, other, device);
+        JSONArray use = rows("/view/USBReportSummaryView?domain=" + domain, admin);
+        assertEquals(1, use.length(), use.toString());
+        assertEquals(List.of(2, 1, 1), List.of(use.getJSONObject(0).getInt("EVENT_COUNT"), use.getJSONObject(0).getInt("BLOCKED_COUNT"), use.getJSONObject(0).getInt("DEVICE_COUNT")));
+        assertEquals(List.of(1), column("/view/USBReportSummaryView?domain=" + domain + "&fromDate=15&toDate=25", admin, "EVENT_COUNT"));
+
+        sql("INSERT INTO ResourceUSBDeviceDetails (RESOURCE_ID, BLOCKED_LIST, UNBLOCKED_LIST) VALUES (?, 'DiskDrive', 'Mouse'), (?, 'Mouse', 'DiskDrive'), (?, 'Printer', '--')", pc, other, user);
+        sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 171)", configData);
+        sql("INSERT INTO SecureUSBConfig (CONFIG_DATA_ID, DISABLE_LIST, IS_FOR_USB_REPORT) VALUES (?, 'DiskDrive', TRUE)", configData);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE, SHOW_IN_VIEW) VALUES (?, 'irv-usb', 0, TRUE)", collection);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", configData, collection);
+        sql("INSERT INTO CollectionStatus (COLLECTION_ID, STATUS) VALUES (?, 1)", collection);
+        sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID) VALUES (?, ?)", collection, admin.userId());
+        long history = id + 6;
+        for (long resource : new long[]{pc, other, user}) {
+            sql("INSERT INTO AppliedConfigHistory (HISTORY_ID, CONFIG_DATA_ID, RESOURCE_ID, STATUS) VALUES (?, ?, ?, 6)", history, configData, resource);
+            sql("INSERT INTO UpdatedConfigHistory (RESOURCE_ID, CONFIG_DATA_ID, HISTORY_ID) VALUES (?, ?, ?)", resource, configData, history++);
+        }
+        sql("INSERT INTO UserComputerMappingRel (USER_RESOURCE_ID, COMPUTER_RESOURCE_ID) VALUES (?, ?)", user, pc);
+        assertEquals(List.of("irv-usb"), column("/view/ComputerUSBPolicyReportView?domain=" + domain, admin, "Resource.NAME"));
+        assertEquals(List.of(), column("/view/ComputerUSBPolicyReportView?domain=" + domain + "&statusFilter=0&deviceFilter=Mouse", admin, "Resource.NAME"));
+        assertEquals(List.of(1), column("/view/ComputerUSBPolicyReportView?domain=" + domain + "&statusFilter=1&deviceFilter=Mouse", admin, "ConfigCount"));
+        assertEquals(List.of("irv-usb-user"), column("/view/UserUSBPolicyReportView?domain=" + domain, admin, "Resource.NAME"));
+        assertEquals(List.of(user), column("/view/UserListOfComputerView?compResourceId=" + pc, admin, "Resource.RESOURCE_ID"));
+        assertEquals(List.of("irv-usb"), column("/view/ConfiguraionsListForResource?RESOURCE_ID=" + pc, admin, "Collection.COLLECTION_NAME"));
+    }
+
+    @Test
+    void customerPatchSummaryCountsTheManagedComputersAndShowsPatchCountsToPatchReadersOnly() throws Exception {
+        long id = unique();
+        computer(id, "irv-summary", "irvsum" + id);
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.User reader = TestUsers.add(c, "invreport-" + System.nanoTime(), "s3cret", "Administrator", "Common_Read", "All_Managed_Computer", "PatchMgmt_Read");
+            TestUsers.User other = TestUsers.add(c, "invreport-" + System.nanoTime(), "s3cret", "Administrator", "Common_Read", "All_Managed_Computer");
+            JSONObject forReader = rowWith("/view/CustomerPatchSummaryEmber", reader, "CustomerInfo.CUSTOMER_NAME", CustomerInfoUtil.getInstance().getCustomerNameFromID(customer));
+            assertTrue(forReader != null, "no row of the default customer");
+            assertTrue(forReader.getInt("MANAGED_COMPUTERS_COUNT") >= 1, forReader.toString());
+            assertTrue(forReader.has("ScopePatchReports.MISSING_PATCHES"), forReader.toString());
+            JSONObject forOther = rows("/view/CustomerPatchSummaryEmber", other).getJSONObject(0);
+            assertFalse(forOther.has("ScopePatchReports.MISSING_PATCHES"), forOther.toString());
+            assertTrue(rows("/view/CustomerInventorySummary", other).getJSONObject(0).getInt("MANAGED_COMPUTERS_COUNT") >= 1);
+        }
+    }
+
+    @Test
+    void customColumnsAreTheDynamicOnesOfTheKindAskedWithTheKindWorded() throws Exception {
+        long id = unique();
+        sql("INSERT INTO TableDetails (TABLE_ID, TABLE_NAME) VALUES (?, ?)", id, "IrvTable" + id);
+        sql("INSERT INTO ColumnDetails (COLUMN_ID, TABLE_ID, COLUMN_NAME, DISPLAY_NAME, IS_DYNAMIC) VALUES (?, ?, 'IRV_TEXT', ?, TRUE), (?, ?, 'IRV_INT', ?, TRUE), (?, ?, 'IRV_STATIC', ?, FALSE)",
+            id + 1, id, "irv-text-" + id, id + 2, id, "irv-int-" + id, id + 3, id, "irv-static-" + id);
+        sql("INSERT INTO ColumnDetailsExtn (COLUMN_ID, EXTENDED_DATA_TYPE_NAME, IS_PII) VALUES (?, 'CHAR', FALSE), (?, 'INTEGER', FALSE), (?, 'INTEGER', FALSE)", id + 1, id + 2, id + 3);
+        JSONObject integer = rowWith("/view/CustomColumnView?format=integer", admin, "ColumnDetails.COLUMN_ID", id + 2);
+        assertEquals("Number", integer.get("ColumnDetailsExtn.EXTENDED_DATA_TYPE_NAME"));
+        List<Object> ids = column("/view/CustomColumnView?format=integer", admin, "ColumnDetails.COLUMN_ID");
+        assertFalse(ids.contains(id + 1) || ids.contains(id + 3), ids.toString());
+        assertTrue(column("/view/CustomColumnView", admin, "ColumnDetails.COLUMN_ID").contains(id + 1));
+    }
+
+    @Test
+    void policiesOfAPolicyGroupAreNarrowedByDeprecationAndPlatformWithTheirRulesCounted() throws Exception {
+        long id = unique();
+        long group = id, windows = id + 1, mac = id + 2, profile = id + 3;
+        sql("INSERT INTO PolicyGrpDetails (POLICY_GRP_ID, POLICY_GRP_NAME, PLATFORM_ID) VALUES (?, 'irv-cis', 1)", group);
+        sql("INSERT INTO CISPolicyDetails (POLICYID, POLICYNAME, OSPLATFORM_ID, IS_VIEW) VALUES (?, 'CIS_Win-xccdf.xml', 1, 1), (?, 'CIS_Mac-oval.xml', 2, 1)", windows, mac);
+        sql("INSERT INTO XCCDFPolicyToProfiles (PROFILE_ID, POLICYID) VALUES (?, ?)", profile, windows);
+        sql("INSERT INTO PolicyGrpToProfiles (POLICY_GRP_ID, PROFILE_ID, PROFILE_TYPE) VALUES (?, ?, 1), (?, ?, 0)", group, profile, group, mac);
+        sql("INSERT INTO XCCDFCommonItemProperties (ITEM_ID, POLICYID, TYPE) VALUES (?, ?, 'rule'), (?, ?, 'group')", id + 4, windows, id + 5, windows);
+        sql("INSERT INTO XCCDFProfileToItems (PROFILE_ID, ITEM_ID) VALUES (?, ?), (?, ?)", profile, id + 4, profile, id + 5);
+        sql("INSERT INTO PolicySupersede (POLICYID, SUPERCEDE_POLICYID) VALUES (?, ?)", mac, id + 6);
+        String ofGroup = "/view/DefaultPolicyGroupDetailView?policyGrpId=" + group;
+        assertEquals(List.of(mac, windows), column(ofGroup, admin, "POLICYID"));
+        JSONArray current = rows(ofGroup + "&isDeprecated=false", admin);
+        assertEquals(1, current.length());
+        assertEquals("Windows", current.getJSONObject(0).get("PLATFORM"));
+        assertEquals(1, Integer.parseInt(current.getJSONObject(0).get("TOTAL_RULES").toString().trim()));
+        assertEquals(List.of("Mac"), column(ofGroup + "&platform=mac", admin, "PLATFORM"));
+        assertEquals(List.of(), column("/view/PolicyGroupDetailView?policyGrpId=" + group, admin, "POLICYID"));
+    }
+
+    @Test
+    void eventsOfAConsentAreItsOwnWithTheEventWorded() throws Exception {
+        long id = 1_000_000_000L + System.nanoTime() % 1_000_000_000L; // ConsentController reads the consent id as an int
+        sql("INSERT INTO Consent (CONSENT_ID, CONSENT_NAME) VALUES (?, ?), (?, ?)", id, "irv-consent-" + id, id + 1, "irv-other-" + id);
+        sql("INSERT INTO EventLog (EVENT_LOG_ID, EVENT_ID, LOGON_USER_NAME, EVENT_TIMESTAMP) VALUES (?, 2302, 'irv', 2), (?, 2301, 'irv', 1)", id + 2, id + 3);
+        sql("INSERT INTO EventLogAndConsentsRel (EVENT_LOG_ID, CONSENT_ID) VALUES (?, ?), (?, ?)", id + 2, id, id + 3, id + 1);
+        assertEquals(List.of(2), column("/view/ConsentHistoryView?consentId=" + id, admin, "EventLog.EVENT_ID"));
+    }
+    @Test
+    void userDefinedTemplatesAreNarrowedByTheirConfigurationsKind() throws Exception {
+        long id = unique();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.User user = TestUsers.add(c, "invreport-" + System.nanoTime(), "s3cret", "Administrator", "Common_Read", "All_Managed_Computer", "Configurations_Read", "SWDeploy_Read");
+            int[] configIds = {121, 124};
+            for (int i = 0; i < 2; i++) {
+                long template = id + 10 * i, collection = template + 1, configData = template + 2;
+                sql("INSERT INTO DCTemplate (TEMPLATE_ID, TEMPLATE_NAME, TEMPLATE_TYPE) VALUES (?, ?, 2)", template, "irv-template-" + template);
+                sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, 'irv-template', 0)", collection);
+                sql("INSERT INTO CollectionTemplate (COLLECTION_ID, TEMPLATE_ID) VALUES (?, ?)", collection, template);
+                sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID) VALUES (?, ?)", collection, user.userId());
+                sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID, CONFIG_TYPE) VALUES (?, ?, 1)", configData, configIds[i]);
+                sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", configData, collection);
+            }
+            List<Object> scripts = column("/view/ConfigUserDefinedTemplateView?category=121", user, "DCTemplate.TEMPLATE_ID");
+            assertTrue(scripts.contains(id) && !scripts.contains(id + 10), scripts.toString());
+            List<Object> both = column("/view/ConfigUserDefinedTemplateView?category=121:124", user, "DCTemplate.TEMPLATE_ID");
+            assertTrue(both.contains(id) && both.contains(id + 10), both.toString());
+        }
+    }
+
+    @Test
+    void powerHistoryOfTheComputersOfADomainWordsTheirRunningTime() throws Exception {
+        long id = unique();
+        String domain = "irvpow" + id;
+        computer(id, "irv-power", domain);
+        computer(id + 1, "irv-power-other", domain + "x");
+        long day = 1_700_006_400_000L; // 2023-11-15; boot and shutdown times are of the day
+        sql("INSERT INTO ComputerPowerEvtHistory (RESOURCE_ID, DATE, BOOTUP_TIME, SHUTDOWN_TIME) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+            id, day, 3_600_000L, 7_200_000L, id + 1, day, 0L, 600_000L);
+        JSONArray power = rows("/view/PowerComputerHistory?startDate=2023-11-15&endDate=2023-11-15&domain=" + domain, admin);
+        assertEquals(1, power.length(), power.toString());
+        assertEquals("irv-power", power.getJSONObject(0).get("name"));
+        assertTrue(power.getJSONObject(0).getString("Comp_booted_duration").matches("0?1Hours\\s+0?0Minutes"), power.toString());
+    }
+
+    @Test
+    void usersLoggedOnNowAreThoseWithoutLogOffByDomainWithTheirComputersCounted() throws Exception {
+        long id = unique();
+        String domain = "irvlog" + id;
+        computer(id, "irv-logon-a", domain);
+        computer(id + 1, "irv-logon-b", domain);
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'irv-on', ?, 2, ?), (?, 'irv-off', ?, 2, ?)",
+            id + 2, domain, customer, id + 3, domain, customer);
+        sql("INSERT INTO UserLogonInfo (RECORD_ID, COMPUTER_RESOURCE_ID, USER_RESOURCE_ID, LOGON_TIME, LOGOFF_TIME) VALUES (?, ?, ?, 10, 0), (?, ?, ?, 10, 0), (?, ?, ?, 10, 20)",
+            id + 4, id, id + 2, id + 5, id + 1, id + 2, id + 6, id, id + 3);
+        JSONArray on = rows("/view/CommonCurrentlyUserLogonView?toolID=9010&domain=" + domain, admin);
+        assertEquals(1, on.length(), on.toString());
+        assertEquals("irv-on", on.getJSONObject(0).get("Resource.NAME"));
+        assertEquals(2, on.getJSONObject(0).getInt("USER_LOGON_COUNT"));
+    }
+}
