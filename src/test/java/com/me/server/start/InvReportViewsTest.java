@@ -316,4 +316,18 @@ class InvReportViewsTest {
         assertEquals("irv-on", on.getJSONObject(0).get("Resource.NAME"));
         assertEquals(2, on.getJSONObject(0).getInt("USER_LOGON_COUNT"));
     }
+
+    @Test
+    void licencesOfASoftwareAreItsOwnWithTheirCostInTheCurrency() throws Exception {
+        long id = unique();
+        long software = id, licence = id + 1;
+        sql("INSERT INTO InvSW (SOFTWARE_ID, SOFTWARE_NAME, DISPLAY_NAME, CUSTOMER_ID) VALUES (?, 'irv-sw', 'irv-sw', ?), (?, 'irv-sw2', 'irv-sw2', ?)", software, customer, software + 10, customer);
+        sql("INSERT INTO InvSWLicense (LICENSE_ID, CUSTOMER_ID) VALUES (?, ?), (?, ?)", licence, customer, licence + 10, customer);
+        sql("INSERT INTO InvLicenseToSWRel (MANAGED_SW_ID, LICENSE_ID) VALUES (?, ?), (?, ?)", software, licence, software + 10, licence + 10);
+        sql("INSERT INTO InvSWLicenseDetails (LICENSE_DETAILS_ID, LICENSE_ID, LICENSE_NAME, COST) VALUES (?, ?, 'irv-lic', 12.5), (?, ?, 'irv-lic2', 1)", id + 2, licence, id + 3, licence + 10);
+        JSONArray licences = rows("/view/InvSWLicDetailsSummary?toolID=1140&swID=" + software, admin);
+        assertEquals(1, licences.length(), licences.toString());
+        assertEquals("irv-lic", licences.getJSONObject(0).get("InvSWLicenseDetails.LICENSE_NAME"));
+        assertTrue(licences.getJSONObject(0).getString("InvSWLicenseDetails.COST").startsWith("12.50"), licences.toString());
+    }
 }
