@@ -2250,6 +2250,78 @@ CREATE TABLE IF NOT EXISTS DefinitionMetaData (DEFINITION_ID BIGINT PRIMARY KEY,
 -- ==== Patch views ====
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
+-- The network drives mapped on computers, stored by the hardware data populator and read by the mapped-drive report
+-- (com.adventnet.sym.server.inventory.InvHWDataPopulator, views/InvMappedLogDiskByComp).
+CREATE TABLE IF NOT EXISTS InvMappedLogicalDisk (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, CONNECTION_STATE VARCHAR(100), DISPLAY_TYPE VARCHAR(100), ACCESS_MASK VARCHAR(100), PERSISTENT BOOLEAN, PROVIDER_NAME VARCHAR(500), REMOTE_PATH VARCHAR(1000), RESOURCE_TYPE VARCHAR(100), USER_NAME VARCHAR(250), DEVICE_ID VARCHAR(250), FILE_SYSTEM VARCHAR(100), FREE_SPACE BIGINT, FREE_SPACE_GB DOUBLE PRECISION, SIZE BIGINT, SIZE_GB DOUBLE PRECISION);
+-- The compliance kinds of a licensed software, joined on InvSWLicenseUsage.COMPLIANT_STATUS (0 under-licensed, 1
+-- over-licensed, 2 in compliance, InvStatusConstants); DESCRIPTION is the message key the licence views word
+-- (com.adventnet.sym.webclient.inventory.InvLicenseViewsTransformer, InvSWReportsTRAction).
+CREATE TABLE IF NOT EXISTS InvSWComplianceType (COMPLIANCE_TYPE INTEGER PRIMARY KEY, DESCRIPTION VARCHAR(250) NOT NULL);
+INSERT INTO InvSWComplianceType (COMPLIANCE_TYPE, DESCRIPTION) VALUES (0, 'dc.inv.common.Under_Licensed'), (1, 'dc.inv.common.Over_Licensed'), (2, 'dc.inv.common.In_Compliance') ON CONFLICT DO NOTHING;
+-- A licence's cost is a decimal amount (InvSWLicenseHandler stores a BigDecimal, InvLicenseViewsTransformer reads one).
+DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invswlicensedetails' AND column_name = 'cost') = 'character varying' THEN ALTER TABLE InvSWLicenseDetails ALTER COLUMN COST TYPE DECIMAL(20, 2) USING NULLIF(COST, '')::DECIMAL; END IF; END $$;
+-- The kind of a group's member (1 user, 2 or 3 a nested group, whose InvGroups row keeps its domain), stored by the
+-- group populators and read by the group members report (com.adventnet.sym.server.inventory.InvGroupsDataPopulator,
+-- InvGroupMembersPopulator, com.adventnet.sym.webclient.inventory.InvGroupMemDetailsTransformer).
+ALTER TABLE InvGroupMembers ADD COLUMN IF NOT EXISTS MEMBER_TYPE INTEGER;
+ALTER TABLE InvGroups ADD COLUMN IF NOT EXISTS DOMAIN_NAME VARCHAR(250);
+-- The licence states of a computer's Windows as the agent reports them (InvComputerOSRel.LICENSE_STATUS_ID: Windows'
+-- licensing states 0 to 6, -1 when not reported); the computers summary inner-joins them
+-- (com.adventnet.sym.webclient.inventory.InvComputersViewQueryOptimizer).
+INSERT INTO InvOSLicenseStatus (LICENSE_STATUS_ID, LICENSE_STATUS) VALUES (-1, 'Not Available'), (0, 'Unlicensed'), (1, 'Licensed'), (2, 'Out-of-Box Grace'), (3, 'Out-of-Tolerance Grace'), (4, 'Non-Genuine Grace'), (5, 'Notification'), (6, 'Extended Grace') ON CONFLICT DO NOTHING;
+-- The kinds of configuration with the label the views show for them (ConfigurationParams.LABEL: a message key, here the
+-- kind's name where no message names it), one row a Configuration; the configuration reports inner-join it
+-- (com.adventnet.sym.webclient.reports.ConfigReportTRAction, views/ConfigComputerReportTasks, CollectionStatusTransformer).
+INSERT INTO ConfigurationParams (CONFIG_ID, LABEL) SELECT CONFIG_ID, CONFIG_NAME FROM Configuration ON CONFLICT DO NOTHING;
+-- The configuration templates published to the help desk, by template (com.adventnet.sym.server.config.ConfigurationAPIDataCollector,
+-- com.adventnet.sym.webclient.configurations.templates.UserDefTemplateViewController, TemplateTransformer).
+CREATE TABLE IF NOT EXISTS SDPMappedDCTemplate (TEMPLATE_MAP_ID BIGSERIAL PRIMARY KEY, TEMPLATE_ID BIGINT NOT NULL UNIQUE);
+-- The script templates that scripts of the repository are made from, kept by the definition sync
+-- (com.adventnet.sym.server.config.ScriptRepoUtil, com.adventnet.sym.server.crawler.DBSyncHandler, views/ScriptTemplatesView).
+CREATE TABLE IF NOT EXISTS ScriptTemplate (SCRIPT_TEMPLATE_ID BIGINT PRIMARY KEY, SCRIPT_NAME VARCHAR(250) NOT NULL, DESCRIPTION VARCHAR(2000), CATEGORY VARCHAR(250), OS_PLATFORM INTEGER, SCRIPT_TYPE VARCHAR(50), SCRIPT_ARGS VARCHAR(2000), EXIT_CODE VARCHAR(250), SCRIPT_DOWNLOAD_URL VARCHAR(2000), CHECKSUM VARCHAR(250));
+-- How each distribution server of a remote office replicated a collection's files (STATUS -1 yet to replicate, 0 done,
+-- 13 failed; REPLICATED_TIME in seconds), made by the collection's deployment and read by its replication summary
+-- (com.adventnet.sym.server.config.CollectionUtil, com.adventnet.sym.webclient.reports.action.CollnRepSummaryViewController).
+CREATE TABLE IF NOT EXISTS DSToCollnReplicationRel (COLLECTION_ID BIGINT NOT NULL, DS_RESOURCE_ID BIGINT NOT NULL, STATUS INTEGER DEFAULT -1, REPLICATED_TIME BIGINT DEFAULT 0, REMARKS VARCHAR(1000), PRIMARY KEY (COLLECTION_ID, DS_RESOURCE_ID));
+-- The power and up-time histories' own keys are EVT_HISTORY_ID and UP_HISTORY_ID, the names the power reports select
+-- (com.adventnet.sym.webclient.reports.action.PowerDateSqlViewController).
+DO $$ BEGIN IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'computerpowerevthistory' AND column_name = 'power_event_id') THEN ALTER TABLE ComputerPowerEvtHistory RENAME COLUMN POWER_EVENT_ID TO EVT_HISTORY_ID; END IF; END $$;
+DO $$ BEGIN IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'computeruptimehistory' AND column_name = 'uptime_event_id') THEN ALTER TABLE ComputerUpTimeHistory RENAME COLUMN UPTIME_EVENT_ID TO UP_HISTORY_ID; END IF; END $$;
+-- How many times a group policy object's computer and user settings changed (their versions), which the report of the
+-- most modified policies reads (com.adventnet.sym.webclient.reports.action.ReportsSqlViewController).
+ALTER TABLE GroupPolicyObject ADD COLUMN IF NOT EXISTS COMPUTER_VERSION INTEGER DEFAULT 0;
+ALTER TABLE GroupPolicyObject ADD COLUMN IF NOT EXISTS USER_VERSION INTEGER DEFAULT 0;
+-- The user logon reports (com.adventnet.sym.webclient.reports.action.UserlogonTrackingReportTRAction, ReportColumnTransformer):
+-- the domain controllers that answer logons, the controller each logon record was answered by, the minute of the day a
+-- logon and logoff happened (the reports' time-of-day filter), and the users logged on now: those with a logon record not
+-- logged off, derived from UserLogonInfo (the AD one: of AD users).
+CREATE TABLE IF NOT EXISTS ADDomainController (RESOURCE_ID BIGINT PRIMARY KEY, DOMAIN_NETBIOS_NAME VARCHAR(250), SITE_NAME VARCHAR(250));
+CREATE TABLE IF NOT EXISTS UserLogonRecordDCRel (RECORD_ID BIGINT NOT NULL, DC_RESOURCE_ID BIGINT NOT NULL, PRIMARY KEY (RECORD_ID, DC_RESOURCE_ID));
+ALTER TABLE UserLogonInfo ADD COLUMN IF NOT EXISTS LOGON_TIME_COMPONENT INTEGER;
+ALTER TABLE UserLogonInfo ADD COLUMN IF NOT EXISTS LOGOFF_TIME_COMPONENT INTEGER;
+CREATE OR REPLACE VIEW CurrentUserLogon AS SELECT USER_RESOURCE_ID, MAX(RECORD_ID) AS RECORD_ID FROM UserLogonInfo WHERE LOGOFF_TIME = 0 AND USER_RESOURCE_ID IS NOT NULL GROUP BY USER_RESOURCE_ID;
+CREATE OR REPLACE VIEW ADCurrentUserLogon AS SELECT CurrentUserLogon.USER_RESOURCE_ID, CurrentUserLogon.RECORD_ID FROM CurrentUserLogon INNER JOIN ADUser ON CurrentUserLogon.USER_RESOURCE_ID = ADUser.RESOURCE_ID;
+-- Each computer's number of vulnerabilities, which the vulnerability view joins (com.adventnet.sym.webclient.reports.action.SystemByVulnViewController).
+CREATE TABLE IF NOT EXISTS VMResVulSummary (RESOURCE_ID BIGINT PRIMARY KEY, TOTAL_VULN INTEGER DEFAULT 0);
+-- The vulnerabilities found in each summary scope (a technician's or customer's computers), which the vulnerability view
+-- counts per computer (com.adventnet.sym.webclient.reports.action.SystemByVulnViewController).
+CREATE TABLE IF NOT EXISTS ScopeVulDiscoverAge (SUMMARY_SCOPE_ID BIGINT NOT NULL, VULNERABILITYID BIGINT NOT NULL, DISCOVERED_TIME BIGINT, PRIMARY KEY (SUMMARY_SCOPE_ID, VULNERABILITYID));
+-- The patch severities (PatchDashboardConstants: 0 unspecified to 5 info) and each patch's vendor, which the scanner's
+-- patch view inner-joins (com.me.dc.integration.core.vulnintegration.tenableio.ThreatScannerPatchViewController,
+-- com.adventnet.sym.server.patch.epm.EPMQueryProvider).
+CREATE TABLE IF NOT EXISTS PMSeverity (SEVERITYID INTEGER PRIMARY KEY, NAME VARCHAR(100) NOT NULL, I18N VARCHAR(250));
+INSERT INTO PMSeverity (SEVERITYID, NAME, I18N) VALUES (0, 'Unspecified', 'Unspecified'), (1, 'Low', 'Low'), (2, 'Moderate', 'Moderate'), (3, 'Important', 'Important'), (4, 'Critical', 'Critical'), (5, 'Info', 'Info') ON CONFLICT DO NOTHING;
+ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
+-- Each computer's (or user's) USB policy as its agent reports it, the blocked and unblocked device types by name and message key
+-- (USBDataUtil.addOrUpdateUSBPolicyForResource; the USB policy report views, com.adventnet.sym.webclient.usb.USBPolicyReportTRAction).
+CREATE TABLE IF NOT EXISTS ResourceUSBDeviceDetails (RESOURCE_ID BIGINT PRIMARY KEY, BLOCKED_LIST VARCHAR(1000), UNBLOCKED_LIST VARCHAR(1000), BLOCKED_LIST_I18N VARCHAR(2000), UNBLOCKED_LIST_I18N VARCHAR(2000));
+-- A secure USB configuration: the device types it disables, enables and leaves, whether its computers count in the USB
+-- policy reports, its log-off action and kind (com.me.dc.configuration.api.v1.service.config.SecureUSBConfig, ConfigUtil,
+-- USBPolicyReportTRAction).
+CREATE TABLE IF NOT EXISTS SecureUSBConfig (SECURE_USB_CONFIG_ID BIGSERIAL PRIMARY KEY, CONFIG_DATA_ID BIGINT NOT NULL, DISABLE_LIST VARCHAR(1000), ENABLE_LIST VARCHAR(1000), NOCHANGE_LIST VARCHAR(1000), IS_FOR_USB_REPORT BOOLEAN DEFAULT FALSE, LOGOFF_ACTION INTEGER, TYPE_OF_CONFIG INTEGER);
+-- The message key describing each consent, filled with the product's name when the consents view shows it
+-- (com.adventnet.sym.webclient.privacy.ConsentViewTransformer).
+ALTER TABLE Consent ADD COLUMN IF NOT EXISTS CONSENT_DESCRIPTION VARCHAR(250);
 -- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- The members of each chat session (their names as the chat shows them) and the computer and user of a session with an
