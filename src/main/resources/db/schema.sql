@@ -2396,6 +2396,8 @@ INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (53, 'CompConfigStatusDetailV
  (9100029, 'cbsCorruptDetailView'), (9100030, 'notLiveInDeployWindowView'), (9100031, 'userSkippedDeploymentView'), (9100032, 'FileReplicationResourceView'),
  (9100033, 'FileDownloadFailedResourceTSView') ON CONFLICT DO NOTHING;
 -- ==== end of MDM, tools and admin views ====
+-- ==== Views kept in the database: saved reports ====
+-- ==== end of saved report views ====
 -- ==== MDM API handlers, device lists and their faults ====
 -- The MDM device list views (com.adventnet.sym.webclient.mdm.inv.DeviceListTRAction and the views extending it): each device's
 -- location status and the error of its last location attempt (GeoLocationFacade), its last scan and the error of it, its OS
