@@ -1,5 +1,5 @@
-// Stand-in for the maker's sign-in library: signs a user in against the accounts, passwords and
-// roles held in the database (AaaLogin, AaaAccount, AaaService, AaaPassword, AaaAuthorizedRole).
+// Stand-in for the maker's sign-in library: signs a user in against the accounts, passwords, user status and
+// roles held in the database (AaaLogin, AaaAccount, AaaService, AaaPassword, AaaUserStatus, AaaAuthorizedRole).
 package com.adventnet.authentication;
 
 import com.adventnet.authentication.util.AuthDBUtil;
@@ -23,7 +23,8 @@ public class PAM {
     /**
      * Signs the login name in to the service with the password; on success the session holds the
      * Credential and the calling thread runs as that user. Throws PasswordException when the
-     * login, the account of the service or the password does not match.
+     * login, the account of the service or the password does not match, or the user is not ACTIVE
+     * (AaaUserStatus, such as a disabled user).
      */
     public static Credential login(String loginName, String password, String serviceName, HttpServletRequest request) throws Exception {
         String domainName = request == null || request.getSession(false) == null ? null : (String) request.getSession(false).getAttribute(DOMAINNAME);
@@ -39,6 +40,11 @@ public class PAM {
             throw new PasswordException("Invalid loginName/password");
         }
         Row loginRow = accountDO.getFirstRow("AaaLogin");
+        String status = AuthDBUtil.getUserStatus((Long) loginRow.get("USER_ID"));
+        if (!"ACTIVE".equals(status)) {
+            AuthUtil.auditLoginStatus(loginName, serviceName, domainName, AuthUtil.LOGIN_STATUS.FAILED, request, "user status " + status);
+            throw new PasswordException("User " + loginName + " is not active");
+        }
         Row accountRow = accountDO.getFirstRow("AaaAccount");
         Long accountId = (Long) accountRow.get("ACCOUNT_ID");
         List<String> roles = AuthDBUtil.getRoles(accountId);

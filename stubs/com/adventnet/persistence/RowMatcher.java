@@ -61,7 +61,7 @@ final class RowMatcher {
             return null;
         }
         Object v = r.get(col.getColumnName());
-        if (v instanceof UniqueValueHolder) {
+        if (v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() != null) {
             v = ((UniqueValueHolder) v).getValue();
         }
         return v;
@@ -73,6 +73,10 @@ final class RowMatcher {
             want = value((Column) want, row, byTable);
         }
         boolean cs = c.isCaseSensitive();
+        if (v instanceof UniqueValueHolder && c.getComparator() != QueryConstants.EQUAL && c.getComparator() != QueryConstants.IN
+                && c.getComparator() != QueryConstants.NOT_EQUAL && c.getComparator() != QueryConstants.NOT_IN) {
+            v = null;
+        }
         switch (c.getComparator()) {
             case QueryConstants.EQUAL:
             case QueryConstants.IN: {
@@ -141,8 +145,14 @@ final class RowMatcher {
         return c.getComparator() == QueryConstants.NOT_LIKE || c.getComparator() == QueryConstants.NOT_CONTAINS ? !m : m;
     }
 
+    /** A key not written yet (its placeholder) equals only itself; other values as compare has them. */
     private static boolean equal(Object a, Object b, boolean cs) {
-        return compare(a, b, cs) == 0;
+        Object x = a instanceof UniqueValueHolder && ((UniqueValueHolder) a).getValue() != null ? ((UniqueValueHolder) a).getValue() : a;
+        Object y = b instanceof UniqueValueHolder && ((UniqueValueHolder) b).getValue() != null ? ((UniqueValueHolder) b).getValue() : b;
+        if (x instanceof UniqueValueHolder || y instanceof UniqueValueHolder) {
+            return x == y;
+        }
+        return compare(x, y, cs) == 0;
     }
 
     /** Numbers by value, booleans and strings as such; a number and a numeric string by value. */

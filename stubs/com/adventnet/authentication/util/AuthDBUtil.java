@@ -43,6 +43,12 @@ public class AuthDBUtil {
         return DataAccess.get(query);
     }
 
+    /** The user's status (AaaUserStatus: ACTIVE, DISABLED ...); null when the user has none. */
+    public static String getUserStatus(Long userId) throws Exception {
+        DataObject status = DataAccess.get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL));
+        return status.isEmpty() ? null : (String) status.getFirstValue("AaaUserStatus", "STATUS");
+    }
+
     /** The names of the roles that AaaAuthorizedRole grants the account. */
     public static List<String> getRoles(Long accountId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));

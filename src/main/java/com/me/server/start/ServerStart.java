@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.persistence.StandAlonePersistenceDCExtn;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderImpl;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
@@ -24,7 +25,9 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * Does the host's part for the server: sets server.home (and server.dir, which some parts read), opens the database and applies the schema,
  * creates and starts the services, runs the startup hooks around the web server, tells the message
- * listeners that the server started, hands the product's schedules to the scheduler. The parts come from
+ * listeners that the server started, hands the product's schedules to the scheduler. The scheduler's stored schedules
+ * are made again right after the schema (before any service asks for them), and startup.conf's schedules are created
+ * where no stored one of that name exists; the stop forgets them. The parts come from
  * conf/startup.conf under the server home, the web part from webapps/ROOT/WEB-INF/web.xml.
  */
 public class ServerStart {
@@ -52,6 +55,7 @@ public class ServerStart {
         System.setProperty("server.home", home.getAbsolutePath());
         System.setProperty("server.dir", home.getPath());
         applySchema(home);
+        SchedulerProviderImpl.loadStoredSchedules();
         List<String[]> parts = readParts();
         for (String name : names(parts, "service")) {
             Object service = Class.forName(name).getDeclaredConstructor().newInstance();
@@ -74,8 +78,13 @@ public class ServerStart {
         }
         com.adventnet.mfw.message.Messenger.publish("StartupStatusTopic", started);
         for (String[] part : parts) {
-            if (part[0].equals("schedule")) {
+            if (part[0].equals("schedule") && !ApiFactoryProvider.getSchedulerAPI().isScheduleCreated(part[1])) {
                 ApiFactoryProvider.getSchedulerAPI().createScheduler(scheduleProps(part));
+            }
+        }
+        for (String[] part : parts) {
+            if (part[0].equals("call")) {
+                callStep(part[1], part[2]);
             }
         }
         LOGGER.log(Level.INFO, "Server started on port {0}", getPort());
@@ -103,6 +112,7 @@ public class ServerStart {
             }
         }
         services.clear();
+        SchedulerProviderImpl.unloadSchedules();
     }
 
     /**
@@ -167,6 +177,19 @@ public class ServerStart {
             props.put(pair[0], pair[1]);
         }
         return props;
+    }
+
+    /**
+     * "call CLASS METHOD": a step of the product that creates or updates its own schedule, run once the server started,
+     * on the class (a static method) or on a new instance of it. A failing step is logged and the start goes on.
+     */
+    private static void callStep(String className, String method) {
+        try {
+            Method step = Class.forName(className).getMethod(method);
+            step.invoke(java.lang.reflect.Modifier.isStatic(step.getModifiers()) ? null : Class.forName(className).getDeclaredConstructor().newInstance());
+        } catch (ReflectiveOperationException | LinkageError e) {
+            LOGGER.log(Level.WARNING, "Start step " + className + "." + method + " failed", e);
+        }
     }
 
     private static List<Object> instances(List<String> names) throws ReflectiveOperationException {

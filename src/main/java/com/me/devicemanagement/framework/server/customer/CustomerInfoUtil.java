@@ -102,8 +102,12 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
         return code.equals(productCode());
     }
 
+    /** The codes of the desktop management product's editions: enterprise, MSP and their on-demand forms. */
+    private static final List<String> DC_EDITIONS = List.of("DCEE", "DCMSP", "DCODEE", "DCODMSP");
+
+    /** Whether the server runs as an edition of the desktop management product. */
     public static boolean isDC() {
-        return isProduct("DC");
+        return DC_EDITIONS.contains(productCode());
     }
 
     public static boolean isPMP() {

@@ -28,7 +28,8 @@ import java.util.logging.Logger;
  * the task engine for its next time; after each run the next time is worked out again from the schedule.
  * Schedule types (schType): Once (date MM/dd/yyyy and time HH:mm:ss), Hourly (every timePeriod unitOfTime:
  * seconds, minutes or hours, default hours), Daily (time), Weekly (time, every 7 days), Monthly (time, on
- * dayOfMonth, default the first).
+ * dayOfMonth, default the first). The schedules are kept in the database too (SchedulerClasses, with their settings, inputs,
+ * state and last run), and the server's start loads them again (loadStoredSchedules).
  */
 public class SchedulerProviderImpl implements SchedulerProviderInterface {
 
@@ -48,7 +49,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     });
 
     private static final class Schedule {
-        private final Long schedulerClassID = IDS.incrementAndGet();
+        private final Long schedulerClassID;
         private volatile Long taskID;
         private final Map<String, Object> props = new ConcurrentHashMap<>();
         private final Map<String, String> inputs = new ConcurrentHashMap<>();
@@ -58,6 +59,14 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         /** Counts the times the schedule was (re)started; only the latest start's firings go on. */
         private volatile int generation;
 
+        private Schedule() {
+            this(IDS.incrementAndGet());
+        }
+
+        private Schedule(Long schedulerClassID) {
+            this.schedulerClassID = schedulerClassID;
+        }
+
         private String get(String key) {
             Object value = props.get(key);
             return value == null ? null : value.toString();
@@ -65,7 +74,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     }
 
     /** The task engine's task: runs the schedule's class, then hands the schedule its next time. */
-    private final class ScheduleTask implements Task {
+    private static final class ScheduleTask implements Task {
         private final String scheduleName;
         private final Long taskID;
         private final int generation;
@@ -84,6 +93,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             }
             schedule.lastExecutionTime = System.currentTimeMillis();
             runTask(schedule.get("className"), taskContext.getTaskInput());
+            storeState(schedule);
             Long next = nextTime(schedule, schedule.lastExecutionTime);
             schedule.nextExecutionTime = next;
             if (next != null && taskID.equals(schedule.taskID) && generation == schedule.generation) {
@@ -114,9 +124,13 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         }
     }
 
+    /** The task's input: the schedule's settings, its id, and its name under scheduleName, the key the tasks read. */
     private static Properties taskProps(Schedule schedule) {
         Properties taskProps = new Properties();
         schedule.props.forEach((key, value) -> taskProps.put(key, value));
+        if (schedule.get("schedulerName") != null) {
+            taskProps.put("scheduleName", schedule.get("schedulerName"));
+        }
         taskProps.put("schedulerClassID", String.valueOf(schedule.schedulerClassID));
         return taskProps;
     }
@@ -259,7 +273,9 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     }
 
     private void start(String scheduleName, Schedule schedule) {
-        schedule.taskID = schedule.taskID == null && schedule.get("previousTaskID") != null ? Long.valueOf(schedule.get("previousTaskID")) : IDS.incrementAndGet();
+        if (schedule.taskID == null) {
+            schedule.taskID = schedule.get("previousTaskID") != null ? Long.valueOf(schedule.get("previousTaskID")) : IDS.incrementAndGet();
+        }
         // recorded first: a task that fires at once reads its customer and user from these rows
         record(scheduleName, schedule);
         schedule(scheduleName, schedule, null);
@@ -268,6 +284,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     /**
      * Keeps the schedule in the engine's tables that the product reads: SchedulerClasses (id, name, workflow, class)
      * and ScheduledTaskDetails (its task and repeat frequency, the schedule type); no schedule (null) removes them.
+     * SchedulerClasses also keeps what loadStoredSchedules makes the schedule again from: its settings, inputs, state and last run.
      * A new task also gets its TaskDetails row (name, owner, operation type as TYPE, status SCHEDULED) and its
      * TaskToCustomerRel and TaskToUserRel rows where the schedule names a customer and a user.
      */
@@ -286,13 +303,18 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             }
             String workflow = schedule.get("workflowName");
             try (java.sql.PreparedStatement classes = con.prepareStatement(
-                    "INSERT INTO SchedulerClasses (SCHEDULER_CLASS_ID, SCHEDULER_NAME, WORKFLOW_NAME, CLASS_NAME) VALUES (?, ?, ?, ?)");
+                    "INSERT INTO SchedulerClasses (SCHEDULER_CLASS_ID, SCHEDULER_NAME, WORKFLOW_NAME, CLASS_NAME, SCHEDULE_PROPS, SCHEDULE_INPUTS, IS_ENABLED, LAST_EXECUTION_TIME)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
                  java.sql.PreparedStatement tasks = con.prepareStatement(
                     "INSERT INTO ScheduledTaskDetails (TASK_ID, SCHEDULER_CLASS_ID, SCHEDULE_ID, REPEAT_FREQUENCY) VALUES (?, ?, ?, ?)")) {
                 classes.setLong(1, schedule.schedulerClassID);
                 classes.setString(2, scheduleName);
                 classes.setString(3, workflow == null ? scheduleName : workflow);
                 classes.setString(4, schedule.get("className"));
+                classes.setString(5, encode(schedule.props));
+                classes.setString(6, encode(schedule.inputs));
+                classes.setBoolean(7, schedule.enabled);
+                classes.setObject(8, schedule.lastExecutionTime, java.sql.Types.BIGINT);
                 classes.executeUpdate();
                 tasks.setLong(1, schedule.taskID);
                 tasks.setLong(2, schedule.schedulerClassID);
@@ -342,8 +364,99 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         }
     }
 
+    /** Keeps the schedule's state, inputs and last run in its SchedulerClasses row. */
+    private static void storeState(Schedule schedule) {
+        try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement update = con.prepareStatement(
+                     "UPDATE SchedulerClasses SET IS_ENABLED = ?, SCHEDULE_INPUTS = ?, LAST_EXECUTION_TIME = ? WHERE SCHEDULER_CLASS_ID = ?")) {
+            update.setBoolean(1, schedule.enabled);
+            update.setString(2, encode(schedule.inputs));
+            update.setObject(3, schedule.lastExecutionTime, java.sql.Types.BIGINT);
+            update.setLong(4, schedule.schedulerClassID);
+            update.executeUpdate();
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Could not record the state of schedule " + schedule.schedulerClassID, ex);
+        }
+    }
+
+    /** The values as JSON: a text as it is, any other value as [type, text] (Long, Integer, Boolean, Double). */
+    private static String encode(Map<String, ?> values) {
+        org.json.JSONObject json = new org.json.JSONObject();
+        values.forEach((key, value) -> json.put(key, value instanceof String ? value
+                : new org.json.JSONArray().put(value.getClass().getSimpleName()).put(String.valueOf(value))));
+        return json.toString();
+    }
+
+    /** The values that encode stored. */
+    private static Map<String, Object> decode(String stored) {
+        Map<String, Object> values = new HashMap<>();
+        org.json.JSONObject json = new org.json.JSONObject(stored == null ? "{}" : stored);
+        for (String key : json.keySet()) {
+            Object value = json.get(key);
+            if (value instanceof org.json.JSONArray) {
+                String type = ((org.json.JSONArray) value).getString(0);
+                String text = ((org.json.JSONArray) value).getString(1);
+                value = "Long".equals(type) ? Long.valueOf(text) : "Integer".equals(type) ? Integer.valueOf(text)
+                        : "Boolean".equals(type) ? Boolean.valueOf(text) : "Double".equals(type) ? (Object) Double.valueOf(text) : text;
+            }
+            values.put(key, value);
+        }
+        return values;
+    }
+
+    /**
+     * Makes the schedules stored in SchedulerClasses again (those not made yet), as the server's start does: each keeps
+     * its id, task, settings, inputs and state, and goes on from its next time after now (a Once schedule that has
+     * run does not run again; one that has not runs at its time, or at once when that has passed).
+     */
+    public static void loadStoredSchedules() {
+        String sql = "SELECT c.SCHEDULER_CLASS_ID, c.SCHEDULER_NAME, c.SCHEDULE_PROPS, c.SCHEDULE_INPUTS, c.IS_ENABLED, c.LAST_EXECUTION_TIME, t.TASK_ID"
+                + " FROM SchedulerClasses c JOIN ScheduledTaskDetails t ON t.SCHEDULER_CLASS_ID = c.SCHEDULER_CLASS_ID WHERE c.SCHEDULE_PROPS IS NOT NULL";
+        List<Object[]> stored = new ArrayList<>();
+        try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement select = con.prepareStatement(sql);
+             java.sql.ResultSet rows = select.executeQuery()) {
+            while (rows.next()) {
+                stored.add(new Object[]{rows.getLong(1), rows.getString(2), rows.getString(3), rows.getString(4), rows.getBoolean(5),
+                        rows.getObject(6) == null ? null : rows.getLong(6), rows.getLong(7)});
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Could not read the stored schedules", ex);
+            return;
+        }
+        for (Object[] row : stored) {
+            String scheduleName = (String) row[1];
+            if (SCHEDULES.containsKey(scheduleName)) {
+                continue;
+            }
+            Schedule schedule = new Schedule((Long) row[0]);
+            schedule.props.putAll(decode((String) row[2]));
+            decode((String) row[3]).forEach((key, value) -> schedule.inputs.put(key, String.valueOf(value)));
+            schedule.enabled = (Boolean) row[4];
+            schedule.lastExecutionTime = (Long) row[5];
+            schedule.taskID = (Long) row[6];
+            SCHEDULES.put(scheduleName, schedule);
+            engine().setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID, schedule.enabled ? Scheduler.ENABLED : Scheduler.DISABLED);
+            try {
+                schedule(scheduleName, schedule,
+                        schedule.lastExecutionTime == null ? null : Math.max(schedule.lastExecutionTime, System.currentTimeMillis()));
+            } catch (RuntimeException ex) {
+                LOGGER.log(Level.WARNING, "Could not load schedule " + scheduleName, ex);
+            }
+        }
+        LOGGER.log(Level.INFO, "{0} stored schedules loaded", SCHEDULES.size());
+    }
+
+    /** Forgets every schedule, as the server's stop does: none runs until loadStoredSchedules makes them again. */
+    public static void unloadSchedules() {
+        for (Schedule schedule : SCHEDULES.values()) {
+            engine().setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID, Scheduler.DISABLED);
+        }
+        SCHEDULES.clear();
+    }
+
     /** Hands the schedule's next time after the given one (its first time for null) to the task engine. */
-    private void schedule(String scheduleName, Schedule schedule, Long after) {
+    private static void schedule(String scheduleName, Schedule schedule, Long after) {
         int generation = ++schedule.generation;
         schedule.nextExecutionTime = nextTime(schedule, after);
         if (schedule.nextExecutionTime != null) {
@@ -379,10 +492,21 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     }
 
     /**
-     * Changes a schedule's settings (timePeriod, unitOfTime, time ...) and starts it over from now.
+     * Changes a schedule's settings (timePeriod, unitOfTime, time ...) and starts it over from now, keeping its task.
+     * The schedule may also be named by SCHEDULE_NAME with its period as TIME_PERIOD in UNIT_OF_TIME (seconds when
+     * none is given), the keys most callers give; their START_DATE is the moment of the update.
      */
     @Override
     public void updatePeriodicSchedule(Map schedulerProps) {
+        if (schedulerProps.get("schedulerName") == null && schedulerProps.get("SCHEDULE_NAME") != null) {
+            Map<Object, Object> props = new HashMap<>();
+            props.put("schedulerName", schedulerProps.get("SCHEDULE_NAME"));
+            if (schedulerProps.get("TIME_PERIOD") != null) {
+                props.put("timePeriod", String.valueOf(schedulerProps.get("TIME_PERIOD")));
+                props.put("unitOfTime", schedulerProps.get("UNIT_OF_TIME") == null ? "seconds" : schedulerProps.get("UNIT_OF_TIME"));
+            }
+            schedulerProps = props;
+        }
         String scheduleName = (String) schedulerProps.get("schedulerName");
         Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
         if (schedule == null) {
@@ -448,6 +572,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         }
         boolean wasEnabled = schedule.enabled;
         schedule.enabled = schedulerState;
+        storeState(schedule);
         engine().setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID,
                 schedulerState ? Scheduler.ENABLED : Scheduler.DISABLED);
         if (schedulerState && !wasEnabled) {
@@ -540,8 +665,8 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     }
 
     /**
-     * The period of a repeating schedule in its own unit (timePeriod); null for a schedule that does not repeat
-     * by period.
+     * The period of a repeating schedule in seconds, as its callers read it (7200 for every 2 hours); null for a
+     * schedule that does not repeat by period.
      */
     @Override
     public Long getPeriodicTimePeriod(Long taskID) {
@@ -549,8 +674,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         if (entry == null || !"Hourly".equals(entry.getValue().get("schType"))) {
             return null;
         }
-        String period = entry.getValue().get("timePeriod");
-        return period == null ? 1L : Long.valueOf(period.trim());
+        return periodMillis(entry.getValue()) / 1000L;
     }
 
     @Override
@@ -661,6 +785,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             throw new IllegalArgumentException("No schedule with id " + schedulerClassID);
         }
         schedule.inputs.put(paramName, paramValue);
+        storeState(schedule);
     }
 
     @Override
