@@ -44,6 +44,7 @@ class PAMTest {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             long userId = id(conn, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", LOGIN);
             loginId = id(conn, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, LOGIN);
+            id(conn, "INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (?, 'ACTIVE') RETURNING USER_ID", userId);
             id(conn, "INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO UPDATE SET NAME = EXCLUDED.NAME RETURNING SERVICE_ID");
             long serviceId = id(conn, "SELECT SERVICE_ID FROM AaaService WHERE NAME = 'System'");
             long accountId = id(conn, "INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, ?) RETURNING ACCOUNT_ID", loginId, serviceId);
@@ -68,6 +69,7 @@ class PAMTest {
             "DELETE FROM AaaPassword WHERE PASSWORD_ID IN (SELECT p.PASSWORD_ID FROM AaaAccPassword p JOIN AaaAccount a ON a.ACCOUNT_ID = p.ACCOUNT_ID WHERE a.LOGIN_ID = ?)",
             "DELETE FROM AaaAccPassword WHERE ACCOUNT_ID IN (SELECT ACCOUNT_ID FROM AaaAccount WHERE LOGIN_ID = ?)",
             "DELETE FROM AaaAccount WHERE LOGIN_ID = ?",
+            "DELETE FROM AaaUserStatus WHERE USER_ID IN (SELECT USER_ID FROM AaaLogin WHERE LOGIN_ID = ?)",
             "DELETE FROM AaaUser WHERE USER_ID IN (SELECT USER_ID FROM AaaLogin WHERE LOGIN_ID = ?)",
             "DELETE FROM AaaLogin WHERE LOGIN_ID = ?"};
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {

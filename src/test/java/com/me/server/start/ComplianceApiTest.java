@@ -51,9 +51,9 @@ class ComplianceApiTest {
     }
 
     @Test
-    void theRouteIsRegisteredAndHiddenOnAProductItIsNotKeptFor() throws Exception {
+    void theRouteIsRegisteredForTheEnterpriseEdition() throws Exception {
         assertEquals(405, status("POST"));
-        assertEquals(404, status("GET"));
+        assertEquals(200, status("GET"));
     }
 
     @Test

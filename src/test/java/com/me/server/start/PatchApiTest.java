@@ -33,7 +33,7 @@ class PatchApiTest {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "patch-" + System.nanoTime(), "s3cret", "Administrator",
                     "Common_Write", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read", "PatchMgmt_Write",
-                    "VulnerabilityMgmt_Admin", "VulnerabilityMgmt_Read");
+                    "VulnerabilityMgmt_Admin", "VulnerabilityMgmt_Read", "ServerApps_Epr");
         }
     }
 
@@ -98,7 +98,7 @@ class PatchApiTest {
     }
 
     @Test
-    void applicationsListTheSupportedProductsOfThePlatformButServerApplications() throws Exception {
+    void applicationsListTheSupportedProductsOfThePlatformWithServerApplicationsWhileALoginHoldsServerAppsEpr() throws Exception {
         int id = uniqueId();
         int platformId = 800_000 + (int) (System.nanoTime() % 100_000);
         execute("INSERT INTO Platform (PLATFORM_ID, PLATFORM_NAME) VALUES (?, ?) ON CONFLICT DO NOTHING", platformId, "os-" + platformId);
@@ -115,9 +115,10 @@ class PatchApiTest {
 
         JSONArray applications = read("/dcapi/patch/applications?platformID=" + platformId, "application/applications.v1+json")
                 .getJSONArray("applications");
-        assertEquals(1, applications.length(), applications.toString());
+        assertEquals(2, applications.length(), "server applications are listed while a login holds ServerApps_Epr: " + applications);
         assertEquals(id, applications.getJSONObject(0).getInt("id"));
         assertEquals("App " + id, applications.getJSONObject(0).getString("name"));
+        assertEquals("Server app " + id, applications.getJSONObject(1).getString("name"));
     }
 
     @Test
