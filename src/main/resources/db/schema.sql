@@ -2023,6 +2023,15 @@ INSERT INTO RCConnectionDetails (GATEWAY_SSL_PORT, GATEWAY_NONSSL_PORT, WS_SSL_P
 INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('enableServerStartUp', 'true') ON CONFLICT (PARAM_NAME) DO NOTHING;
 -- The default customer's agent post-install settings, at the table's defaults, which that handling reads (ServerStartUpHandler.isSecureCommunicationEnabled).
 INSERT INTO AgentPostInstSettings (CUSTOMER_ID) SELECT MIN(CUSTOMER_ID) FROM CustomerInfo HAVING MIN(CUSTOMER_ID) IS NOT NULL ON CONFLICT (CUSTOMER_ID) DO NOTHING;
+-- Patch catalogue tables that the patch service's start reads, empty until the patch database is synced (com.me.galderel.server.service.PMServiceHandler):
+-- the patches users asked to download, the Linux packages and their download status, the dependency files of patches, each product's catalogue
+-- version and the new patches.
+CREATE TABLE IF NOT EXISTS PatchDownloadRequest (PATCHID BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS PackageInfo (PACKAGE_ID BIGINT PRIMARY KEY, PRODUCT_ID INTEGER, FLAVOR_ID BIGINT, PACKAGE_NAME VARCHAR(500), URL VARCHAR(2000), CHECKSUM VARCHAR(250), CHECKSUM_TYPE VARCHAR(50), SIZE BIGINT, LAST_UPDATE_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS PatchToDepFiles (PATCHID BIGINT NOT NULL, FILE_ID BIGINT NOT NULL, LANGUAGEID INTEGER, PRIMARY KEY (PATCHID, FILE_ID));
+CREATE TABLE IF NOT EXISTS PMProductVersion (PRODUCT_ID INTEGER PRIMARY KEY, VERSION BIGINT);
+CREATE TABLE IF NOT EXISTS NewPatchInfo (PATCHID BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_TIME BIGINT, RETRY_COUNT INTEGER DEFAULT 0, REMARKS VARCHAR(2000), REMARKS_ARGS VARCHAR(2000));
 -- ==== end of the start ====
 -- ==== Agents' data: queues, processors and the servlets that feed them ====
 -- ==== end of agents' data: queues ====
