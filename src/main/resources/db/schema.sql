@@ -2518,3 +2518,5 @@ CREATE TABLE IF NOT EXISTS DisplayConfigDCFilesMapping (CONFIG_DATA_ID BIGINT NO
 -- The failover nodes' last serving time, by which the maintenance window finds the failover node (com.me.ems.onpremise.server.util.FosMaintenanceUtil.isFailoverServer).
 ALTER TABLE FOSNodeDetails ADD COLUMN IF NOT EXISTS LASTSERVINGTIME BIGINT;
 -- ==== end of flags and programs ====
+-- ==== What the console's REST reads need on a fresh database ====
+-- ==== end of console reads ====
