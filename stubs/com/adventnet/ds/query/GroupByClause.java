@@ -13,8 +13,9 @@ public class GroupByClause implements Cloneable {
         this(groupByColumns, null);
     }
 
+    /** The clause keeps its own copy of the columns: a column added to the list later is not grouped on. */
     public GroupByClause(List groupByColumns, Criteria havingCriteria) {
-        this.groupByColumns = groupByColumns == null ? new ArrayList() : groupByColumns;
+        this.groupByColumns = groupByColumns == null ? new ArrayList() : new ArrayList(groupByColumns);
         this.havingCriteria = havingCriteria;
     }
 

@@ -47,9 +47,10 @@ public class SelectQueryImpl implements SelectQuery {
         selectColumns.remove(index);
     }
 
+    /** A copy of the select columns: changing the list leaves the query as it is. */
     @Override
     public List<Column> getSelectColumns() {
-        return selectColumns;
+        return new ArrayList<>(selectColumns);
     }
 
     /** Adds the join; its base or referenced table joins the query's table list. */
