@@ -2016,6 +2016,12 @@ ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS AGENT_UPGRADED_ON BIGINT;
 ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS AGENT_STATUS INTEGER;
 ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS AGENT_INSTALLED_DIR VARCHAR(1000);
 ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS REMARKS_ARGS VARCHAR(1000);
+-- The vendor of a patch (ApplicablePatchesTRAction, DetailedPatchAuditTRAction join Vendor on it).
+ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
+-- The count of failed patches of each computer (PatchUtil), read by the APD views.
+CREATE TABLE IF NOT EXISTS ResourceFailedPatchesCount (RESOURCE_ID BIGINT PRIMARY KEY, FAILED_PATCHES INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
+-- The patches the last patch database update brought (ApplicablePatchesTRAction's latest patches, EPMQueryProvider).
+CREATE TABLE IF NOT EXISTS NewPatchInfo (PATCHID BIGINT PRIMARY KEY);
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
 -- ==== end of inventory and report views ====

@@ -48,13 +48,14 @@ public class DateTimeUtil {
     }
 
     /**
-     * The instant the text stands for when read in the signed-in user's time zone.
+     * The instant the text stands for when read in the signed-in user's time zone; -1 without a date (no text, or
+     * text that does not match the format), the value the callers test for "no bound".
      */
     public static Long dateInLonginUserTimeZone(String text, String format) {
         AuthUtilAccessAPI authUtil = ApiFactoryProvider.getAuthUtilAccessAPI();
         TimeZone timeZone = authUtil == null ? null : authUtil.getUserTimeZone();
         Date date = parse(text, format, timeZone == null ? TimeZone.getDefault() : timeZone);
-        return date == null ? null : date.getTime();
+        return date == null ? -1L : date.getTime();
     }
 
     /**
