@@ -2022,6 +2022,8 @@ ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
 CREATE TABLE IF NOT EXISTS ResourceFailedPatchesCount (RESOURCE_ID BIGINT PRIMARY KEY, FAILED_PATCHES INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
 -- The patches the last patch database update brought (ApplicablePatchesTRAction's latest patches, EPMQueryProvider).
 CREATE TABLE IF NOT EXISTS NewPatchInfo (PATCHID BIGINT PRIMARY KEY);
+-- The domains whose patches a customer's distribution servers may not download directly (EmberDSDomainsListTRAction lists those of STATUS 2).
+CREATE TABLE IF NOT EXISTS DSDomainExceptionList (DOMAIN_NAME VARCHAR(250) NOT NULL, CUSTOMER_ID BIGINT NOT NULL, STATUS INTEGER, PRIMARY KEY (DOMAIN_NAME, CUSTOMER_ID));
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
 -- ==== end of inventory and report views ====

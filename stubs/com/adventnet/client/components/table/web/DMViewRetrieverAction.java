@@ -1,6 +1,6 @@
 // Stand-in for the maker's view framework: the controller of table views built on a select query.
 // The query comes from the view's definition (table, columns, join.N / leftjoin.N as
-// "T1.C1=T2.C2", where a name that alias.NAME=TABLE gives is that table under the alias NAME,
+// "T1.C1=T2.C2" or, on several columns, "T1.C1=T2.C2,T1.C3=T2.C4", where a name that alias.NAME=TABLE gives is that table under the alias NAME,
 // sortColumn, sortOrder); subclasses add their criteria in setCriteria.
 package com.adventnet.client.components.table.web;
 
@@ -44,10 +44,19 @@ public class DMViewRetrieverAction extends TableViewController {
         for (int i = 1; config.getProperty("join." + i) != null || config.getProperty("leftjoin." + i) != null; i++) {
             String inner = config.getProperty("join." + i);
             String spec = inner != null ? inner : config.getProperty("leftjoin." + i);
-            String[] sides = spec.split("=");
-            String[] left = sides[0].trim().split("\\.");
-            String[] right = sides[1].trim().split("\\.");
-            query.addJoin(new Join(table(config, left[0]), table(config, right[0]), new String[]{left[1]}, new String[]{right[1]}, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
+            String[] pairs = spec.split(",");
+            String[] leftColumns = new String[pairs.length];
+            String[] rightColumns = new String[pairs.length];
+            String[] left = null;
+            String[] right = null;
+            for (int p = 0; p < pairs.length; p++) {
+                String[] sides = pairs[p].split("=");
+                left = sides[0].trim().split("\\.");
+                right = sides[1].trim().split("\\.");
+                leftColumns[p] = left[1];
+                rightColumns[p] = right[1];
+            }
+            query.addJoin(new Join(table(config, left[0]), table(config, right[0]), leftColumns, rightColumns, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
         }
         for (String alias : config.getColumnAliases()) {
             String[] parts = alias.split("\\.");
