@@ -2024,6 +2024,8 @@ CREATE TABLE IF NOT EXISTS ResourceFailedPatchesCount (RESOURCE_ID BIGINT PRIMAR
 CREATE TABLE IF NOT EXISTS NewPatchInfo (PATCHID BIGINT PRIMARY KEY);
 -- The domains whose patches a customer's distribution servers may not download directly (EmberDSDomainsListTRAction lists those of STATUS 2).
 CREATE TABLE IF NOT EXISTS DSDomainExceptionList (DOMAIN_NAME VARCHAR(250) NOT NULL, CUSTOMER_ID BIGINT NOT NULL, STATUS INTEGER, PRIMARY KEY (DOMAIN_NAME, CUSTOMER_ID));
+-- The agent's error code of a configuration's deployment to a computer (ConfigStatusUpdator), joined to its help article in patchConfigDetaildView.
+CREATE TABLE IF NOT EXISTS ConfigHistoryToErrCode (HISTORY_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
 -- ==== end of inventory and report views ====
