@@ -2026,6 +2026,47 @@ CREATE TABLE IF NOT EXISTS NewPatchInfo (PATCHID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS DSDomainExceptionList (DOMAIN_NAME VARCHAR(250) NOT NULL, CUSTOMER_ID BIGINT NOT NULL, STATUS INTEGER, PRIMARY KEY (DOMAIN_NAME, CUSTOMER_ID));
 -- The agent's error code of a configuration's deployment to a computer (ConfigStatusUpdator), joined to its help article in patchConfigDetaildView.
 CREATE TABLE IF NOT EXISTS ConfigHistoryToErrCode (HISTORY_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
+-- The statuses of configurations (collections, the deployment to each computer: ConfigHandlerCore, CollectionStatusCalculator,
+-- ConfigCoreUtil) and of patches, their downloads, scans and automatic deployment tasks (PatchStatusConstants), with the message
+-- keys the code words them by; the views join ConfigStatusDefn for their labels.
+INSERT INTO ConfigStatusDefn (STATUS_ID, STATUS_NAME, LABEL, IMAGE_NAME) VALUES
+(1, 'DRAFT', 'Draft', NULL),
+(2, 'DEPLOYED', 'dc.db.config.status.ready_to_execute', NULL),
+(3, 'IN_PROGRESS', 'dc.db.config.status.in_progress', NULL),
+(4, 'EXECUTED', 'dc.db.config.status.executed', NULL),
+(5, 'SUSPENDED', 'dc.db.config.status.suspended', NULL),
+(6, 'SUCCEEDED', 'dc.db.config.status.succeeded', '/images/success.gif'),
+(7, 'FAILED', 'dc.db.config.status.failed', NULL),
+(8, 'NOT_APPLICABLE', 'dc.db.config.status.not_applicable', NULL),
+(10, 'IN_PROGRESS_FAILED', 'dc.db.config.status.in_progress', NULL),
+(11, 'EXECUTED', 'dc.db.config.status.executed', NULL),
+(12, 'YET_TO_APPLY', 'dc.db.config.status.yet_to_apply', 'images/status_yettostart.gif'),
+(16, 'RETRY_IN_PROGRESS', 'dc.db.config.status.retry_in_progress', NULL),
+(75, 'EXPIRED', 'dc.db.config.status.Expired', NULL),
+(201, 'PATCH_INSTALLED', 'dc.common.INSTALLED', NULL),
+(202, 'PATCH_MISSING', 'dc.common.MISSING', NULL),
+(203, 'PATCH_PARTIALLY_INSTALLED', 'dc.common.MISSING', NULL),
+(206, 'PATCH_DEPLOY_FAIL', 'dc.db.config.status.failed', NULL),
+(211, 'PATCH_APPROVED', 'dc.common.APPROVED', 'images/approved_icon.gif'),
+(212, 'PATCH_DECLINED', 'dc.common.DECLINED', NULL),
+(217, 'PATCH_DLOADING_FAILED', 'dc.patch.download.Dload_Failed_File', NULL),
+(218, 'PATCH_DLOADED', 'dc.patch.patchviews.Downloaded', NULL),
+(220, 'PATCH_DLOAD_INPROGRESS', 'dc.common.status.in_progress', NULL),
+(221, 'PATCH_DLOAD_AVAILABLE', 'dc.patch.patchviews.Downloaded', '/images/success.gif'),
+(222, 'PATCH_DLOAD_SUCCESS', 'dc.patch.download.Successfully_Downloaded', '/images/success.gif'),
+(223, 'PATCH_DLOAD_FAIL', 'dc.db.config.status.failed', NULL),
+(224, 'PATCH_YET_TO_DLOAD', 'dc.patch.patchviews.Not_yetdownloaded', '/images/yettodownload.png'),
+(226, 'PATCH_SCAN_FAIL', 'dc.common.SCANNING_FAILED', NULL),
+(227, 'PATCH_SCAN_INPROGRESS', 'dc.common.SCANNING_IN_PROGRESS', NULL),
+(228, 'PATCH_SCAN_SUCCESS', 'dc.common.SCANNING_COMPLETED', NULL),
+(229, 'PATCH_SCAN_NOT_DONE', 'dc.common.status.yet_to_start', NULL),
+(233, 'APD_TASK_STATUS_FAILURE', 'dc.db.config.status.failed', NULL),
+(234, 'APD_TASK_STATUS_SCHEDULED', 'dc.common.status.yet_to_start', NULL),
+(236, 'APD_TASK_STATUS_DLOAD_INIT', 'dc.common.status.in_progress', NULL),
+(237, 'APD_TASK_STATUS_DLOAD_FAIL', 'dc.db.config.status.failed', NULL),
+(238, 'APD_TASK_STATUS_AWAIT_DEPLOY', 'dc.common.status.yet_to_start', NULL),
+(239, 'APD_TASK_STATUS_DEPLOY_INIT', 'dc.common.status.in_progress', NULL),
+(240, 'APD_TASK_STATUS_COMPLETED', 'dc.common.COMPLETED', NULL) ON CONFLICT DO NOTHING;
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
 -- ==== end of inventory and report views ====

@@ -409,6 +409,18 @@ public class Ansi92SQLGenerator {
             throw new QueryConstructionException("Not a function name: " + name);
         }
         Object[] args = f.getFunctionArguments();
+        if ("SUM".equalsIgnoreCase(name) && args.length > 1) {
+            // SUM of several columns adds them within the row (a resource's patch counts of each kind).
+            sb.append('(');
+            for (int i = 0; i < args.length; i++) {
+                if (i > 0) {
+                    sb.append(" + ");
+                }
+                appendOperand(args[i], sb, tables);
+            }
+            sb.append(')');
+            return;
+        }
         sb.append(name).append('(');
         for (int i = 0; i < args.length; i++) {
             if (i > 0) {
