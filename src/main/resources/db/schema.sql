@@ -2067,6 +2067,8 @@ INSERT INTO ConfigStatusDefn (STATUS_ID, STATUS_NAME, LABEL, IMAGE_NAME) VALUES
 (238, 'APD_TASK_STATUS_AWAIT_DEPLOY', 'dc.common.status.yet_to_start', NULL),
 (239, 'APD_TASK_STATUS_DEPLOY_INIT', 'dc.common.status.in_progress', NULL),
 (240, 'APD_TASK_STATUS_COMPLETED', 'dc.common.COMPLETED', NULL) ON CONFLICT DO NOTHING;
+-- The custom groups whose computers are excluded from a threat's remediation (PatchCGUtil counts them; VMDeclinedCustomGroupListView lists them).
+CREATE TABLE IF NOT EXISTS DeclinedThreatGroups (GROUP_RESOURCE_ID BIGINT PRIMARY KEY, LAST_MODIFIED_BY BIGINT, UPDATED_TIME BIGINT, DESCRIPTION VARCHAR(2000));
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
 -- ==== end of inventory and report views ====
