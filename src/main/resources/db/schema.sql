@@ -2296,6 +2296,85 @@ CREATE TABLE IF NOT EXISTS DefinitionMetaData (DEFINITION_ID BIGINT PRIMARY KEY,
 -- ==== Persistence: what the full scans with hardware write ====
 -- ==== end of persistence ====
 -- ==== Patch views ====
+-- The deployment of each collection to each computer: its patch counts and the error groups of its troubleshooting before and after the agent's deployment (com.me.uems.patch_mgmt.deployment.troubleshooting, ResourceDeploymentSummaryGenHandler).
+CREATE TABLE IF NOT EXISTS PatchDeployedTimeForColln (COLLECTION_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, PRE_ERROR_GROUP_ID INTEGER DEFAULT 0, POST_ERROR_GROUP_ID INTEGER DEFAULT 0, MISSING_PATCHES INTEGER DEFAULT 0, INSTALLED_PATCHES INTEGER DEFAULT 0, FAILED_PATCHES INTEGER DEFAULT 0, AGENT_DEPLOYED_TIME BIGINT DEFAULT -1, DISK_SPACE_AVAILABLE BIGINT, ERRORGROUPRESYNC BOOLEAN DEFAULT FALSE, UPDATED_TIME BIGINT, PRIMARY KEY (COLLECTION_ID, RESOURCE_ID));
+-- The agents' error codes of a patch installation, their error group, remarks and fixes (DeploymentTSViewColTransformer, EPMPatchUtil).
+CREATE TABLE IF NOT EXISTS EPMErrorCodes (ERROR_ID INTEGER PRIMARY KEY, ERROR_GROUP_ID INTEGER, REMARKS VARCHAR(2000), REMARKS_I18N VARCHAR(500), KB_URL VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS EPMErrorActionToFix (ERROR_GROUP_ID INTEGER NOT NULL, ACTION_ID INTEGER NOT NULL, FIX_ID INTEGER, PRIMARY KEY (ERROR_GROUP_ID, ACTION_ID));
+-- The help article of an error code, per product (bits of PRODUCT_CODE) (PatchUtil, the troubleshooting views).
+CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL, PRODUCT_CODE BIGINT NOT NULL DEFAULT -1, KB_URL VARCHAR(1000), PRIMARY KEY (ERROR_CODE, PRODUCT_CODE));
+-- A patch's download to the distribution server of a remote office (PatchUtil), and the error code of a failed download at the server.
+CREATE TABLE IF NOT EXISTS BODownloadStatus (BRANCH_OFFICE_ID BIGINT NOT NULL, PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, STATUS_ID INTEGER, ERROR_CODE INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), DOWNLOAD_TIME BIGINT, PATCH_SIZE BIGINT, STATUS_DB_TIME BIGINT, PRIMARY KEY (BRANCH_OFFICE_ID, PATCHID, LANGUAGEID));
+CREATE TABLE IF NOT EXISTS PatchDownloadToErrCode (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, ERROR_CODE INTEGER, PRIMARY KEY (PATCHID, LANGUAGEID));
+CREATE TABLE IF NOT EXISTS FileDownloadToErrCode (FILE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
+-- The files a patch needs besides itself (PatchToDepFiles) and the collections replicated to each distribution server (CollectionUtil).
+CREATE TABLE IF NOT EXISTS PatchToDepFiles (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, FILE_ID BIGINT NOT NULL, PRIMARY KEY (PATCHID, LANGUAGEID, FILE_ID));
+CREATE TABLE IF NOT EXISTS DSToCollnReplicationRel (COLLECTION_ID BIGINT NOT NULL, DS_RESOURCE_ID BIGINT NOT NULL, STATUS INTEGER, REPLICATED_TIME BIGINT DEFAULT 0, PRIMARY KEY (COLLECTION_ID, DS_RESOURCE_ID));
+-- Packages that Linux and Mac patches install, and their download (DownloadUtil, DependencyDownloadHelper).
+CREATE TABLE IF NOT EXISTS PackageInfo (PACKAGE_ID BIGINT PRIMARY KEY, PACKAGE_NAME VARCHAR(500), PRODUCT_ID BIGINT, FLAVOR_ID INTEGER, URL VARCHAR(2000), CHECKSUM VARCHAR(250), CHECKSUM_TYPE VARCHAR(50), SIZE BIGINT, LAST_UPDATE_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS PatchToPackageRel (PATCH_ID BIGINT NOT NULL, PACKAGE_ID BIGINT NOT NULL, PRIMARY KEY (PATCH_ID, PACKAGE_ID));
+CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_SIZE BIGINT, DOWNLOAD_TIME BIGINT, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), RETRY_COUNT INTEGER DEFAULT 0);
+-- Severities of patches (Patch.SEVERITYID), as PatchConfigUtil names them.
+CREATE TABLE IF NOT EXISTS PMSeverity (SEVERITYID INTEGER PRIMARY KEY, NAME VARCHAR(100), I18N VARCHAR(250));
+INSERT INTO PMSeverity (SEVERITYID, NAME, I18N) VALUES (0, 'Unrated', 'dc.rep.patchreport.unrated'), (1, 'Low', 'dc.common.LOW'), (2, 'Moderate', 'dc.common.MODERATE'), (3, 'Important', 'dc.common.IMPORTANT'), (4, 'Critical', 'dc.common.CRITICAL') ON CONFLICT DO NOTHING;
+-- Each computer's agent: when it was last upgraded, its status and folder (DsProblemComputerViewController, PreDeploymentAgentIssueController).
+ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS AGENT_UPGRADED_ON BIGINT;
+ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS AGENT_STATUS INTEGER;
+ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS AGENT_INSTALLED_DIR VARCHAR(1000);
+ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS REMARKS_ARGS VARCHAR(1000);
+-- The vendor of a patch (ApplicablePatchesTRAction, DetailedPatchAuditTRAction join Vendor on it).
+ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
+-- The count of failed patches of each computer (PatchUtil), read by the APD views.
+CREATE TABLE IF NOT EXISTS ResourceFailedPatchesCount (RESOURCE_ID BIGINT PRIMARY KEY, FAILED_PATCHES INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
+-- The patches the last patch database update brought (ApplicablePatchesTRAction's latest patches, EPMQueryProvider).
+CREATE TABLE IF NOT EXISTS NewPatchInfo (PATCHID BIGINT PRIMARY KEY);
+-- The domains whose patches a customer's distribution servers may not download directly (EmberDSDomainsListTRAction lists those of STATUS 2).
+CREATE TABLE IF NOT EXISTS DSDomainExceptionList (DOMAIN_NAME VARCHAR(250) NOT NULL, CUSTOMER_ID BIGINT NOT NULL, STATUS INTEGER, PRIMARY KEY (DOMAIN_NAME, CUSTOMER_ID));
+-- The agent's error code of a configuration's deployment to a computer (ConfigStatusUpdator), joined to its help article in patchConfigDetaildView.
+CREATE TABLE IF NOT EXISTS ConfigHistoryToErrCode (HISTORY_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
+-- The statuses of configurations (collections, the deployment to each computer: ConfigHandlerCore, CollectionStatusCalculator,
+-- ConfigCoreUtil) and of patches, their downloads, scans and automatic deployment tasks (PatchStatusConstants), with the message
+-- keys the code words them by; the views join ConfigStatusDefn for their labels.
+INSERT INTO ConfigStatusDefn (STATUS_ID, STATUS_NAME, LABEL, IMAGE_NAME) VALUES
+(1, 'DRAFT', 'Draft', NULL),
+(2, 'DEPLOYED', 'dc.db.config.status.ready_to_execute', NULL),
+(3, 'IN_PROGRESS', 'dc.db.config.status.in_progress', NULL),
+(4, 'EXECUTED', 'dc.db.config.status.executed', NULL),
+(5, 'SUSPENDED', 'dc.db.config.status.suspended', NULL),
+(6, 'SUCCEEDED', 'dc.db.config.status.succeeded', '/images/success.gif'),
+(7, 'FAILED', 'dc.db.config.status.failed', NULL),
+(8, 'NOT_APPLICABLE', 'dc.db.config.status.not_applicable', NULL),
+(10, 'IN_PROGRESS_FAILED', 'dc.db.config.status.in_progress', NULL),
+(11, 'EXECUTED', 'dc.db.config.status.executed', NULL),
+(12, 'YET_TO_APPLY', 'dc.db.config.status.yet_to_apply', 'images/status_yettostart.gif'),
+(16, 'RETRY_IN_PROGRESS', 'dc.db.config.status.retry_in_progress', NULL),
+(75, 'EXPIRED', 'dc.db.config.status.Expired', NULL),
+(201, 'PATCH_INSTALLED', 'dc.common.INSTALLED', NULL),
+(202, 'PATCH_MISSING', 'dc.common.MISSING', NULL),
+(203, 'PATCH_PARTIALLY_INSTALLED', 'dc.common.MISSING', NULL),
+(206, 'PATCH_DEPLOY_FAIL', 'dc.db.config.status.failed', NULL),
+(211, 'PATCH_APPROVED', 'dc.common.APPROVED', 'images/approved_icon.gif'),
+(212, 'PATCH_DECLINED', 'dc.common.DECLINED', NULL),
+(217, 'PATCH_DLOADING_FAILED', 'dc.patch.download.Dload_Failed_File', NULL),
+(218, 'PATCH_DLOADED', 'dc.patch.patchviews.Downloaded', NULL),
+(220, 'PATCH_DLOAD_INPROGRESS', 'dc.common.status.in_progress', NULL),
+(221, 'PATCH_DLOAD_AVAILABLE', 'dc.patch.patchviews.Downloaded', '/images/success.gif'),
+(222, 'PATCH_DLOAD_SUCCESS', 'dc.patch.download.Successfully_Downloaded', '/images/success.gif'),
+(223, 'PATCH_DLOAD_FAIL', 'dc.db.config.status.failed', NULL),
+(224, 'PATCH_YET_TO_DLOAD', 'dc.patch.patchviews.Not_yetdownloaded', '/images/yettodownload.png'),
+(226, 'PATCH_SCAN_FAIL', 'dc.common.SCANNING_FAILED', NULL),
+(227, 'PATCH_SCAN_INPROGRESS', 'dc.common.SCANNING_IN_PROGRESS', NULL),
+(228, 'PATCH_SCAN_SUCCESS', 'dc.common.SCANNING_COMPLETED', NULL),
+(229, 'PATCH_SCAN_NOT_DONE', 'dc.common.status.yet_to_start', NULL),
+(233, 'APD_TASK_STATUS_FAILURE', 'dc.db.config.status.failed', NULL),
+(234, 'APD_TASK_STATUS_SCHEDULED', 'dc.common.status.yet_to_start', NULL),
+(236, 'APD_TASK_STATUS_DLOAD_INIT', 'dc.common.status.in_progress', NULL),
+(237, 'APD_TASK_STATUS_DLOAD_FAIL', 'dc.db.config.status.failed', NULL),
+(238, 'APD_TASK_STATUS_AWAIT_DEPLOY', 'dc.common.status.yet_to_start', NULL),
+(239, 'APD_TASK_STATUS_DEPLOY_INIT', 'dc.common.status.in_progress', NULL),
+(240, 'APD_TASK_STATUS_COMPLETED', 'dc.common.COMPLETED', NULL) ON CONFLICT DO NOTHING;
+-- The custom groups whose computers are excluded from a threat's remediation (PatchCGUtil counts them; VMDeclinedCustomGroupListView lists them).
+CREATE TABLE IF NOT EXISTS DeclinedThreatGroups (GROUP_RESOURCE_ID BIGINT PRIMARY KEY, LAST_MODIFIED_BY BIGINT, UPDATED_TIME BIGINT, DESCRIPTION VARCHAR(2000));
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
 -- The network drives mapped on computers, stored by the hardware data populator and read by the mapped-drive report
