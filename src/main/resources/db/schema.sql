@@ -2016,6 +2016,30 @@ INSERT INTO AndroidAgentSettings (CUSTOMER_ID, ALLOW_SHARED_DEVICE) SELECT CUSTO
 -- ==== Agents' data: catalogue rows, column defaults and the tables the processors write ====
 -- ==== end of agents' data: catalogue ====
 -- ==== Agents' data: the summaries and reports the scans update ====
+-- The patch summary's parameters (PatchResourceSummaryUtil, read by every patch scan: DataHandler, PatchSummaryUtil.populatePatchScanDiffDetails): the values PatchResourceSummaryGenTask.checkIntervalExecution seeds on a new server, so each scan summarises its computer until the server manages more than 100 agents.
+INSERT INTO PatchReportDetails (PARAM_NAME, PARAM_VALUE) VALUES ('PatchSummaryInterval', '3'), ('LastSummaryGenTime', '0'), ('checkAndUpdateApdCountData', 'false'), ('noResourceSummarySchedulerExec', 'true'), ('fallBackResSummary', 'false') ON CONFLICT (PARAM_NAME) DO NOTHING;
+-- A compliance scan's results by their source ("default" or "custom") and each group's result as the agent words it, which the compliance PDF shows before " passed" (ComplianceSummaryUtil, ComplianceExportUtil).
+ALTER TABLE XCCDFRuleResult ALTER COLUMN SOURCE TYPE VARCHAR(50);
+ALTER TABLE XCCDFGrpResult ALTER COLUMN SOURCE TYPE VARCHAR(50);
+ALTER TABLE XCCDFGrpResult ALTER COLUMN RESULT TYPE VARCHAR(250);
+ALTER TABLE ResultsSummaryTable ALTER COLUMN SOURCE TYPE VARCHAR(50);
+-- The patch store cleanup a distribution server's deleted-patches report starts (DSDownloadStatusUpdateServlet actionToCall=2, CleanupUtil.deletePatchesFromServerStore, PatchStoreCleanupUtil): patches' actions, the checksum of each stored patch location, the OS flavours of products and patches, the stored binaries' modified times and the dependency files of each patch.
+CREATE TABLE IF NOT EXISTS PMPatchActions (PATCHID BIGINT NOT NULL, ACTIONID BIGINT NOT NULL, ORDER_OF_EXECUTION INTEGER, APPLICABLETO INTEGER, PRIMARY KEY (PATCHID, ACTIONID));
+CREATE TABLE IF NOT EXISTS CSToPatch (PMLOCATIONID BIGINT PRIMARY KEY, CHECKSUM_ID BIGINT NOT NULL);
+CREATE TABLE IF NOT EXISTS ProductToFlavor (PRODUCTID INTEGER NOT NULL, FLAVORID INTEGER NOT NULL, PRIMARY KEY (PRODUCTID, FLAVORID));
+CREATE TABLE IF NOT EXISTS PatchBinaryLastModified (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, LAST_MODIFIED VARCHAR(100), PRIMARY KEY (PATCHID, LANGUAGEID));
+CREATE TABLE IF NOT EXISTS PatchToDepFiles (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, FILE_ID BIGINT NOT NULL, PRIMARY KEY (PATCHID, LANGUAGEID, FILE_ID));
+CREATE TABLE IF NOT EXISTS PatchToFlavor (PATCHID BIGINT NOT NULL, FLAVORID INTEGER NOT NULL, PRIMARY KEY (PATCHID, FLAVORID));
+-- The version stamps of the patches' and products' data the agents download, renewed when a stored patch is deleted (PatchHandler.deletePatchVersion, addOrUpdateProductVersion).
+CREATE TABLE IF NOT EXISTS PMPatchVersion (PATCH_ID BIGINT NOT NULL, PRODUCT_ID INTEGER NOT NULL, VERSION INTEGER, PRIMARY KEY (PATCH_ID, PRODUCT_ID));
+CREATE TABLE IF NOT EXISTS PMProductVersion (PRODUCT_ID INTEGER PRIMARY KEY, VERSION INTEGER);
+-- The fix and uninstall statuses of the vulnerability module's deployments the agents report (com.me.dc.vulnerability.core.api.VulnerabilityAPIImpl), which the vulnerable systems view counts (VulSystemViewTRAction).
+CREATE TABLE IF NOT EXISTS InstallMisconfigStatus (RESOURCE_ID BIGINT NOT NULL, MISCONFIGID BIGINT NOT NULL, DEPLOY_STATUS_ID INTEGER, PRIMARY KEY (RESOURCE_ID, MISCONFIGID));
+CREATE TABLE IF NOT EXISTS UninstallSWStatus (RESOURCE_ID BIGINT NOT NULL, PRODUCTID BIGINT NOT NULL, DEPLOY_STATUS_ID INTEGER, PRIMARY KEY (RESOURCE_ID, PRODUCTID));
+-- The patch counts a scan's summary writes for each computer (PatchReportHandler: severities of its missing patches and its health, upserted through SQL template 33001 with the time of the summary; ResourceDeploymentSummaryGenHandler: the missing, installed and failed patches of each deployment collection, which the deployment views and troubleshooting read).
+CREATE TABLE IF NOT EXISTS PMResPatchSeverityCount (RESOURCE_ID BIGINT PRIMARY KEY, UNRATED_COUNT INTEGER DEFAULT 0, LOW_COUNT INTEGER DEFAULT 0, MODERATE_COUNT INTEGER DEFAULT 0, IMPORTANT_COUNT INTEGER DEFAULT 0, CRITICAL_COUNT INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
+ALTER TABLE PMResHealthStatus ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
+CREATE TABLE IF NOT EXISTS PatchDeployedTimeForColln (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, AGENT_DEPLOYED_TIME BIGINT, MISSING_PATCHES INTEGER DEFAULT 0, INSTALLED_PATCHES INTEGER DEFAULT 0, FAILED_PATCHES INTEGER DEFAULT 0, PRE_ERROR_GROUP_ID BIGINT, POST_ERROR_GROUP_ID BIGINT, DISK_SPACE_AVAILABLE BIGINT, ERRORGROUPRESYNC BOOLEAN DEFAULT FALSE, UPDATED_TIME BIGINT, PRIMARY KEY (RESOURCE_ID, COLLECTION_ID));
 -- ==== end of agents' data: summaries ====
 -- ==== Patch views ====
 -- ==== end of patch views ====

@@ -1269,7 +1269,7 @@ public class InvDBUtil {
         return excludedComputers(2, softwareID).contains(computerName.toLowerCase());
     }
 
-    /** The customer's remote offices, under the customer's name: each a map of id and name. */
+    /** The customer's remote offices, under the customer's name: each a map of id, name and customerID. */
     public static Map getBranchesForCustomer(Long customerID) {
         Map branches = new HashMap();
         ArrayList offices = new ArrayList();
@@ -1280,6 +1280,7 @@ public class InvDBUtil {
                 HashMap office = new HashMap();
                 office.put("id", row.get("BRANCH_OFFICE_ID"));
                 office.put("name", row.get("BRANCH_OFFICE_NAME"));
+                office.put("customerID", customerID);
                 offices.add(office);
             }
         } catch (Exception ex) {

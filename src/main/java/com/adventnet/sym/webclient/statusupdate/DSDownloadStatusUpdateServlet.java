@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DSDownloadStatusUpdateServlet extends GenericServlet {
@@ -134,19 +135,37 @@ public class DSDownloadStatusUpdateServlet extends GenericServlet {
 		}
 	}
 
+	/** The distribution server reports its software package downloads as an array of package entries, which PatchDataProcessor (type 203) reads. */
 	private void processForSWPkgDownload(HttpServletRequest request, Long remoteOfficeID, Long customerID) throws Exception {
-		JSONObject jsonObject = readDSJSONData(request);
-		if (jsonObject != null && jsonObject.length() > 0) {
+		String requestData = readDSData(request);
+		JSONArray jsonArray = requestData == null ? null : new JSONArray(requestData);
+		if (jsonArray != null && jsonArray.length() > 0) {
 			JSONObject queueJSON = new JSONObject();
 			queueJSON.put("remoteOfficeID", remoteOfficeID.toString());
-			queueJSON.put("dsDownloadData", jsonObject);
+			queueJSON.put("dsDownloadData", jsonArray);
 			addToDSQueue(queueJSON.toString(), customerID, remoteOfficeID, "sw-download",request);
 		}
 	}
 
 	private JSONObject readDSJSONData(HttpServletRequest request) {
-		Reader reader = null;
 		JSONObject jsonObject = null;
+		try {
+			String requestData = readDSData(request);
+			if (requestData != null) {
+				jsonObject = new JSONObject(requestData);
+				downloadStatusLogger.log(Level.FINE, "Completed reading DS download JSON");
+			}
+		}
+		catch (Exception e) {
+			downloadStatusLogger.log(Level.SEVERE, "Exception while reading DS download JSON content : " + e);
+		}
+		return jsonObject;
+	}
+
+	/** The posted text; null when it is empty or cannot be read. */
+	private String readDSData(HttpServletRequest request) {
+		Reader reader = null;
+		String data = null;
 		try {
 			downloadStatusLogger.log(Level.INFO, "Initiated reading DS download JSON");
 			StringBuilder requestData = new StringBuilder();
@@ -159,8 +178,7 @@ public class DSDownloadStatusUpdateServlet extends GenericServlet {
 			downloadStatusLogger.log(Level.INFO,"DS download JSON Content: " + requestData.toString());
 
 			if (requestData.length() > 0) {
-				jsonObject = new JSONObject(requestData.toString());
-				downloadStatusLogger.log(Level.FINE, "Completed reading DS download JSON");
+				data = requestData.toString();
 			}
 		}
 		catch (Exception e) {
@@ -176,7 +194,7 @@ public class DSDownloadStatusUpdateServlet extends GenericServlet {
 				downloadStatusLogger.log(Level.SEVERE, "Exception while closing the reader object : " + e);
 			}
 		}
-		return jsonObject;
+		return data;
 	}
 
 

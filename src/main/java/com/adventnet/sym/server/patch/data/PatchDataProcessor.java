@@ -66,7 +66,7 @@ public class PatchDataProcessor extends DCQueueDataProcessor {
             // Every type not listed here is parsed as XML into a DataObject before any per-type
             // check. A new JSON-based type must be added to this list, or it will be fed to the
             // XML parser.
-            if (statusType != -1 && statusType != 38 && statusType != 202 && statusType != 201 && statusType != 40 && statusType != 44 && statusType != 43 && statusType != 45 && statusType != 42) {
+            if (statusType != -1 && statusType != 38 && statusType != 202 && statusType != 201 && statusType != 203 && statusType != 40 && statusType != 44 && statusType != 43 && statusType != 45 && statusType != 42) {
                 SyMLogger.debug(cfgstatuslogger, sourceClass, sourceMethod, "Received Patch Config Data: {0}", new Object[]{strXml});
                 // A null payload throws here and is only logged by the outer catch.
                 DataObject dataObject = SyMUtil.convertXMLToDO(strXml.getBytes("UTF-8"));
