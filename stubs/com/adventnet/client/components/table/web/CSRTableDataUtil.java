@@ -21,10 +21,16 @@ public class CSRTableDataUtil {
     /**
      * {"name", "headers": [{"columnName", "displayName"}], "rows": [{alias: rendered value}],
      * "totalRecords"}, the same again under "TableModel". A column whose transformer declines
-     * it is left out of the headers and the rows.
+     * it is left out of the headers and the rows. A cell of a column that no query fetches (such as
+     * Action) that renders no value but a PAYLOAD (the data from which the screen draws the
+     * column's links) answers the payload. A view whose
+     * controller fetched no rows (it refused the request) answers none.
      */
     public static JSONObject getTableViewModelAsJson(ViewContext viewContext) throws Exception {
         TableViewModel model = (TableViewModel) viewContext.getViewModel();
+        if (model == null) {
+            return table(viewContext, new JSONArray(), new JSONArray(), 0);
+        }
         TableTransformerContext context = model.getTableTransformerContext();
         TableIterator iterator = model.getNewTableIterator();
         int columns = model.getColumnCount();
@@ -57,11 +63,17 @@ public class CSRTableDataUtil {
                 transformers[c].initCellRendering(context);
                 transformers[c].renderCell(context);
                 boolean changed = context.getRenderedAttributes().containsKey("VALUE") || context.getRenderedAttributes().containsKey("TRIMMED_VALUE");
-                row.put(context.getPropertyName(), changed ? valueOf(context) : context.getPropertyValue() == null ? JSONObject.NULL : context.getPropertyValue());
+                Object cell = changed ? valueOf(context) : context.getPropertyValue() == null ? JSONObject.NULL : context.getPropertyValue();
+                Object payload = context.getRenderedAttributes().get("PAYLOAD");
+                row.put(context.getPropertyName(), cell == JSONObject.NULL && payload != null && model.isUnfetched(c) ? JSONObject.wrap(payload) : cell);
             }
             rows.put(row);
         }
         long total = model.getNavigationConfig() == null ? model.getRowCount() : model.getNavigationConfig().getTotalRecords();
+        return table(viewContext, headers, rows, total);
+    }
+
+    private static JSONObject table(ViewContext viewContext, JSONArray headers, JSONArray rows, long total) {
         JSONObject tableModel = new JSONObject();
         tableModel.put("headers", headers);
         tableModel.put("rows", rows);
@@ -76,12 +88,14 @@ public class CSRTableDataUtil {
     }
 
     /**
-     * The trimmed value where the transformer gave one, else the value; the fetched value itself while the value is
+     * The trimmed value where the transformer gave one (a TRIMMED_VALUE that is null or empty gives none, as the
+     * transformers that put their text in VALUE leave it), else the value; the fetched value itself while the value is
      * still its text (so numbers stay numbers); JSON null for none.
      */
     private static Object valueOf(TransformerContext context) {
         Map props = context.getRenderedAttributes();
-        Object value = props.containsKey("TRIMMED_VALUE") ? props.get("TRIMMED_VALUE") : props.get("VALUE");
+        Object trimmed = props.get("TRIMMED_VALUE");
+        Object value = trimmed != null && !"".equals(trimmed) ? trimmed : props.get("VALUE");
         Object fetched = context.getPropertyValue();
         if (fetched != null && !(fetched instanceof String) && value instanceof String && value.equals(String.valueOf(fetched))) {
             return fetched;

@@ -83,6 +83,7 @@ public abstract class TableViewController implements ViewController {
             configRows.add(config.getColumnConfigRow(alias));
         }
         TableViewModel model = new TableViewModel(viewCtx, aliases, configRows, rows, new NavigationConfig(fromIndex, pageLength, total));
+        model.setUnfetched(unfetched);
         viewCtx.setViewModel(model);
         return model;
     }

@@ -9,8 +9,10 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.table.DefaultTableModel;
@@ -24,6 +26,7 @@ public class TableViewModel {
     private final NavigationConfig navigationConfig;
     private final TableIterator iterator;
     private final TableTransformerContext transformerContext;
+    private final Set<String> unfetched = new HashSet<>();
 
     public TableViewModel(ViewContext viewContext, List<String> columnAliases, List<Row> columnConfigRows, List<Object[]> rows, NavigationConfig navigationConfig) {
         this.columnAliases = columnAliases;
@@ -54,6 +57,16 @@ public class TableViewModel {
             }
         }
         return -1;
+    }
+
+    /** Marks the columns that no query fetched (such as Action), which their transformers render. */
+    void setUnfetched(List<String> aliases) {
+        unfetched.addAll(aliases);
+    }
+
+    /** Whether the column is one that no query fetched. */
+    boolean isUnfetched(int column) {
+        return unfetched.contains(columnAliases.get(column));
     }
 
     public Row getColumnConfigRow(int column) {

@@ -6,7 +6,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
-import com.adventnet.sym.webclient.inventory.InvReportsUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
 import java.util.logging.Level;
@@ -29,7 +28,7 @@ public class AssociatedTemplateViewController extends DCViewRetrieverAction {
 			if (!request.isUserInRole("Common_Write") && request.isUserInRole("RESTRICT_USER_TASKS") && userID != null) {
 				configCri = configCri.and(new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"), userID, QueryConstants.EQUAL));
 			}
-            criteria = InvReportsUtil.addCriteria(criteria, configCri);
+            criteria = criteria.and(configCri);
             selectQuery.setDistinct(Boolean.TRUE);
 
 	    if(criteria != null){                

@@ -14,7 +14,6 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.sym.server.config.CollectionUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
-import com.adventnet.sym.webclient.inventory.InvReportsUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
@@ -157,15 +156,15 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             if (!configFeatureRead) {
                 if (!patchRead) {
                     Criteria excludePatchConfCrit = new Criteria(collectionColumn, new Integer[] { Integer.valueOf(151),Integer.valueOf(401), Integer.valueOf(153), Integer.valueOf(800) }, 9);
-                    criteria = InvReportsUtil.addCriteria(criteria, excludePatchConfCrit);
+                    criteria = criteria.and(excludePatchConfCrit);
                 }
                 if (!sdRead) {
                     Criteria excludeSDConfCrit = new Criteria(collectionColumn, CollectionUtil.SD_CONFIGS.toArray(), 9);
-                    criteria = InvReportsUtil.addCriteria(criteria, excludeSDConfCrit);
+                    criteria = criteria.and(excludeSDConfCrit);
                 }
                 if (!configRead) {
                     Criteria excludeConfCrit = new Criteria(collectionColumn, CollectionUtil.COLLECTION_CONFIGS.toArray(), 9);
-                    criteria = InvReportsUtil.addCriteria(criteria, excludeConfCrit);
+                    criteria = criteria.and(excludeConfCrit);
                 }
             }
 
@@ -185,7 +184,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
                     configIDArray[i] = Integer.parseInt(categArray[i]);
                 }
                 final Criteria configTypeCriteria = new Criteria(Column.getColumn("Configuration", "CONFIG_ID"), configIDArray, 8);
-                criteria = InvReportsUtil.addCriteria(criteria, configTypeCriteria);
+                criteria = criteria.and(configTypeCriteria);
             }
             final String configurationType = request.getParameter("configurationType");
             logger.log(Level.FINEST, "configurationType :" + configurationType);
@@ -193,17 +192,17 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             // throws in Integer.valueOf.
             if (configurationType != null && !configurationType.equals("") && !configurationType.equals("All")) {
                 final Criteria configTypeCriteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_TYPE"), Integer.valueOf(configurationType), 0);
-                criteria = InvReportsUtil.addCriteria(criteria, configTypeCriteria);
+                criteria = criteria.and(configTypeCriteria);
             }
             final String publishedTemplate = request.getParameter("sdpPublishFilter");
             // Only "1" and "2" add a condition; any other value leaves the criteria unchanged.
             if (publishedTemplate != null) {
                 if (publishedTemplate.equalsIgnoreCase("1")) {
                     final Criteria pubcriteria = new Criteria(Column.getColumn("SDPMappedDCTemplate", "TEMPLATE_ID"), null, 1);
-                    criteria = InvReportsUtil.addCriteria(criteria, pubcriteria);
+                    criteria = criteria.and(pubcriteria);
                 } else if (publishedTemplate.equalsIgnoreCase("2")) {
                     final Criteria criteria1 = new Criteria(Column.getColumn("SDPMappedDCTemplate", "TEMPLATE_ID"), null, 0);
-                    criteria = InvReportsUtil.addCriteria(criteria, criteria1);
+                    criteria = criteria.and(criteria1);
                 }
             }
             final String swTab = request.getParameter("SW_TAB");
@@ -215,7 +214,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
                 final Criteria configCatCriteria2 = new Criteria(swColumn, Integer.valueOf(451), 0);
                 final Criteria configCatCriteria3 = new Criteria(swColumn, Integer.valueOf(803), 0);
 
-                criteria = InvReportsUtil.addCriteria(criteria, configCatCriteria.or(configCatCriteria2).or(configCatCriteria3));
+                criteria = criteria.and(configCatCriteria.or(configCatCriteria2).or(configCatCriteria3));
             }
             
             final String scriptId = request.getParameter("scriptId");
@@ -226,7 +225,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             	final Long scriId = Long.parseLong(scriptId);
             	selectQuery.addJoin(new Join("ConfigData", "ScriptFileConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
             	final Criteria scriptCrit = new Criteria(new Column("ScriptFileConfig","SCRIPT_ID"),scriId ,0);
-                criteria = InvReportsUtil.addCriteria(criteria, scriptCrit);
+                criteria = criteria.and(scriptCrit);
             }
             
             if (criteria != null) {

@@ -14,7 +14,6 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
-import com.adventnet.sym.webclient.inventory.InvReportsUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
@@ -129,10 +128,10 @@ public class EmberHometabViewConfigTableRetrieverAction extends DCViewRetrieverA
 
         try {
             HttpServletRequest request = viewCtx.getRequest();
-            // Builds on the base query's criteria, if any. If a step throws, the exception is
+            // Assumes the base query already has criteria. If a step throws, the exception is
             // logged and the query keeps the criteria it had.
             Criteria criteria = selectQuery.getCriteria();
-            criteria = InvReportsUtil.addCriteria(criteria, new Criteria(Column.getColumn("Collection", "IS_CONFIG_COLLECTION"), true, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria (Column.getColumn("Collection", "IS_CONFIG_COLLECTION"), true, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria (Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL));
             // Instance used only for its lookup helpers.
             ViewConfigTableRetrieverAction confTRAction = new ViewConfigTableRetrieverAction();

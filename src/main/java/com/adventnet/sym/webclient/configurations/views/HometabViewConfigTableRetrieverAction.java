@@ -13,7 +13,6 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.webclient.common.DCTableRetrieverAction;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
-import com.adventnet.sym.webclient.inventory.InvReportsUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
@@ -120,8 +119,9 @@ public class HometabViewConfigTableRetrieverAction extends DCTableRetrieverActio
     }
     
     /**
-     * Builds visibility conditions on top of the query's existing criteria, if any. On any failure
-     * the query's criteria is left as it was, and the parent setCriteria still runs.
+     * Builds visibility conditions on top of the query's existing criteria, so that criteria must
+     * not be null or the first and() fails. On any failure the query's criteria is left as it was,
+     * and the parent setCriteria still runs.
      */
     @Override
     public void setCriteria(final SelectQuery selectQuery, final ViewContext viewCtx) {
@@ -129,7 +129,7 @@ public class HometabViewConfigTableRetrieverAction extends DCTableRetrieverActio
         try {
             final HttpServletRequest request = viewCtx.getRequest();
             Criteria criteria = selectQuery.getCriteria();
-            criteria = InvReportsUtil.addCriteria(criteria, new Criteria(Column.getColumn("Collection", "IS_CONFIG_COLLECTION"), (Object)true, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Collection", "IS_CONFIG_COLLECTION"), (Object)true, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), (Object)0, 0));
             final ViewConfigTableRetrieverAction confTRAction = new ViewConfigTableRetrieverAction();
             final Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
