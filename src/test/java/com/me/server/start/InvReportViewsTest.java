@@ -272,7 +272,7 @@ class InvReportViewsTest {
             int[] configIds = {121, 124};
             for (int i = 0; i < 2; i++) {
                 long template = id + 10 * i, collection = template + 1, configData = template + 2;
-                sql("INSERT INTO DCTemplate (TEMPLATE_ID, TEMPLATE_NAME, TEMPLATE_TYPE) VALUES (?, ?, 2)", template, "irv-template-" + template);
+                sql("INSERT INTO DCTemplate (TEMPLATE_ID, TEMPLATE_NAME, TEMPLATE_TYPE, TEMPLATE_SOURCE) VALUES (?, ?, 2, 1)", template, "irv-template-" + template);
                 sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, 'irv-template', 0)", collection);
                 sql("INSERT INTO CollectionTemplate (COLLECTION_ID, TEMPLATE_ID) VALUES (?, ?)", collection, template);
                 sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID) VALUES (?, ?)", collection, user.userId());
