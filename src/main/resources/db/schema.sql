@@ -2397,6 +2397,9 @@ INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (53, 'CompConfigStatusDetailV
  (9100033, 'FileDownloadFailedResourceTSView') ON CONFLICT DO NOTHING;
 -- ==== end of MDM, tools and admin views ====
 -- ==== Views kept in the database: saved reports ====
+-- The configurations deployed for a help desk ticket (com.adventnet.sym.server.swpackage.SDApiDataCollector writes them;
+-- com.adventnet.sym.webclient.configurations.views.ViewConfigTableRetrieverAction lists them in IntegConfigView).
+CREATE TABLE IF NOT EXISTS IntegrationTicketCollnMapping (TICKET_COLLN_REL_ID BIGSERIAL PRIMARY KEY, PRODUCT_ID BIGINT, TICKET_ID BIGINT, COLLECTION_ID BIGINT);
 -- ==== end of saved report views ====
 -- ==== MDM API handlers, device lists and their faults ====
 -- The MDM device list views (com.adventnet.sym.webclient.mdm.inv.DeviceListTRAction and the views extending it): each device's
