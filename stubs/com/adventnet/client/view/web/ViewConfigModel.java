@@ -1,6 +1,6 @@
-// Stand-in for the maker's view framework: one view's definition as loaded from
-// views/<viewName>.properties (shipped with the main code), its configuration and its controller;
-// also puts the defined views into the framework's view tables (ViewConfiguration, ACTableViewConfig ...).
+// Stand-in for the maker's view framework: one view's definition as loaded from views/<viewName>.properties (shipped
+// with the main code) or built for a saved report, its configuration and its controller; also puts the defined views
+// into the framework's view tables (ViewConfiguration, ACTableViewConfig ...).
 package com.adventnet.client.view.web;
 
 import com.adventnet.persistence.DataObject;
@@ -32,6 +32,7 @@ public class ViewConfigModel {
     private ViewController controller;
     private DataObject viewConfiguration;
     private Object state;
+    private boolean savedReport;
 
     /** Columns added while the server runs, by view name; they outlast a reload of the definition. */
     private static final Map<String, Map<String, Row>> DYNAMIC_COLUMNS = new ConcurrentHashMap<>();
@@ -43,19 +44,35 @@ public class ViewConfigModel {
         this.dynamicColumns = DYNAMIC_COLUMNS.computeIfAbsent(viewName, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
-    /** Reads views/<viewName>.properties from the class path; null when the view is not defined. */
+    /**
+     * Reads views/<viewName>.properties from the class path, else the view of the saved report of that name
+     * (SavedReportDefinition); null when the view is not defined.
+     */
     static ViewConfigModel load(String viewName) throws Exception {
-        if (viewName == null || !viewName.matches("[A-Za-z0-9_]+")) {
+        if (viewName == null) {
             return null;
         }
-        try (InputStream in = ViewConfigModel.class.getClassLoader().getResourceAsStream("views/" + viewName + ".properties")) {
-            if (in == null) {
-                return null;
+        if (viewName.matches("[A-Za-z0-9_]+")) {
+            try (InputStream in = ViewConfigModel.class.getClassLoader().getResourceAsStream("views/" + viewName + ".properties")) {
+                if (in != null) {
+                    Properties props = new Properties();
+                    props.load(in);
+                    return new ViewConfigModel(viewName, props);
+                }
             }
-            Properties props = new Properties();
-            props.load(in);
-            return new ViewConfigModel(viewName, props);
         }
+        Properties saved = SavedReportDefinition.load(viewName);
+        if (saved == null) {
+            return null;
+        }
+        ViewConfigModel model = new ViewConfigModel(viewName, saved);
+        model.savedReport = true;
+        return model;
+    }
+
+    /** Whether the view is a saved report's, whose definition follows the report as it is changed or deleted. */
+    boolean isSavedReport() {
+        return savedReport;
     }
 
     /** The names of the views defined on the class path (views/NAME.properties, in folders or jars). */
@@ -185,7 +202,8 @@ public class ViewConfigModel {
 
     /**
      * The definition as rows: ViewConfiguration (VIEWNAME, CONTROLLER, TYPE), ACTableViewConfig
-     * (SORTCOLUMN, SORTORDER, PAGELENGTH) and one ACColumnConfiguration row a column.
+     * (SORTCOLUMN, SORTORDER, PAGELENGTH; no view here is a scrolling table, so ISSCROLLENABLED is false and its
+     * INITIALFETCHEDROWS is the page length) and one ACColumnConfiguration row a column.
      */
     public synchronized DataObject getViewConfiguration() {
         try {
@@ -228,6 +246,8 @@ public class ViewConfigModel {
             tableRow.set("SORTORDER", getProperty("sortOrder"));
             tableRow.set("PAGELENGTH", getProperty("pageLength") == null ? null : Integer.valueOf(getProperty("pageLength")));
             tableRow.set("ISADVANCEDSEARCH", Boolean.FALSE);
+            tableRow.set("ISSCROLLENABLED", Boolean.FALSE);
+            tableRow.set("INITIALFETCHEDROWS", tableRow.get("PAGELENGTH"));
             dobj.addRow(tableRow);
             for (String alias : getColumnAliases()) {
                 dobj.addRow(getColumnConfigRow(alias));

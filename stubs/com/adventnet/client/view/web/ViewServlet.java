@@ -1,7 +1,7 @@
 // Stand-in for the maker's view framework: answers a view's rows as JSON. The view's name is the
 // path after the servlet's mapping /view/*, or NAME of a /NAME.cc request, or the viewName
-// parameter; its definition is
-// views/<viewName>.properties; its controller adds criteria and its transformers render the cells.
+// parameter; its definition is views/<viewName>.properties, or the saved report's of that name;
+// its controller adds criteria and its transformers render the cells.
 package com.adventnet.client.view.web;
 
 import java.io.IOException;

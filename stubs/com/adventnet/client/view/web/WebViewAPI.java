@@ -17,14 +17,15 @@ public class WebViewAPI {
 
     /**
      * The definition of the view; null when undefined. With refresh, it is read again from its file
-     * and the caller gets a copy of its own (state set on it stays with the caller's context).
+     * and the caller gets a copy of its own (state set on it stays with the caller's context). A saved
+     * report's view is read anew each time, as its report stands.
      */
     public static ViewConfigModel getConfigModel(String viewName, boolean refresh) throws Exception {
         ViewConfigModel model = refresh ? null : MODELS.get(viewName);
         if (model == null) {
             model = ViewConfigModel.load(viewName);
-            if (model == null) {
-                return null;
+            if (model == null || model.isSavedReport()) {
+                return model;
             }
             MODELS.put(viewName, refresh ? ViewConfigModel.load(viewName) : model);
         }
