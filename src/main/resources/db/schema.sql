@@ -2400,6 +2400,10 @@ INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (53, 'CompConfigStatusDetailV
 -- The configurations deployed for a help desk ticket (com.adventnet.sym.server.swpackage.SDApiDataCollector writes them;
 -- com.adventnet.sym.webclient.configurations.views.ViewConfigTableRetrieverAction lists them in IntegConfigView).
 CREATE TABLE IF NOT EXISTS IntegrationTicketCollnMapping (TICKET_COLLN_REL_ID BIGSERIAL PRIMARY KEY, PRODUCT_ID BIGINT, TICKET_ID BIGINT, COLLECTION_ID BIGINT);
+-- The framework's stored queries, by QUERYID: a saved report's query when the framework keeps one (CRSaveViewDetails.QUERYID);
+-- this server builds a saved report's view from its row instead, so it stays empty and deleting a custom report
+-- (com.me.dc.reports.core.CustomReportsCoreUtil.deleteMultipleCR) removes none.
+CREATE TABLE IF NOT EXISTS SelectQuery (QUERYID BIGSERIAL PRIMARY KEY);
 -- ==== end of saved report views ====
 -- ==== MDM API handlers, device lists and their faults ====
 -- The MDM device list views (com.adventnet.sym.webclient.mdm.inv.DeviceListTRAction and the views extending it): each device's

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The views of saved reports, opened through the view servlet under the name the report was saved with: a query
  * report saved through its REST API, and a custom report saved by CustomReportsService with its columns, joins and
- * filter.
+ * filter; a deleted report's view is gone.
  */
 class SavedReportViewTest {
 
@@ -142,11 +142,15 @@ class SavedReportViewTest {
         DCUser user = new DCUser();
         user.setUserID(owner.userId());
         user.setName(owner.name());
-        String view = (String) new CustomReportsService().saveCustomReport(report, user, customer, false).get("viewName");
+        Map saved = new CustomReportsService().saveCustomReport(report, user, customer, false);
+        String view = (String) saved.get("viewName");
 
         String byName = "?SORT_COLUMN=Resource.NAME&SORT_ORDER=ASC";
         assertEquals(List.of("srv-scanned-" + id, "srv-unscanned-" + id), column(view, byName, owner, "Resource.NAME"));
         assertEquals(List.of("Success", JSONObject.NULL), column(view, byName, owner, "InvClientScanStatus.SCAN_STATUS"));
         assertEquals(List.of(), column(view, "", other, "Resource.NAME"));
+        HttpResponse<String> deleted = send("DELETE", "/dcapi/reports/customReports?reportIDs=" + saved.get("crSaveViewID"), owner, null, null);
+        assertEquals(200, deleted.statusCode(), deleted.body());
+        assertEquals(404, send("GET", "/view/" + view, owner, null, null).statusCode());
     }
 }
