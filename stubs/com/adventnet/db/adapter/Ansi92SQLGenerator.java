@@ -354,22 +354,34 @@ public class Ansi92SQLGenerator {
             default:
                 String fn = c.getFunction() == Column.COUNT ? "COUNT" : c.getFunction() == Column.MAX ? "MAX"
                         : c.getFunction() == Column.MIN ? "MIN" : c.getFunction() == Column.SUM ? "SUM" : "AVG";
-                // A count comes back as an Integer, as the product's callers cast it.
-                sb.append(c.getFunction() == Column.COUNT ? "CAST(COUNT(" : fn + "(");
+                // A count comes back as an Integer, and the sum of a whole-number column in the column's own type (Long
+                // for BIGINT, Integer for INTEGER), as the product's callers cast them; MIN and MAX keep the type anyway.
+                String cast = c.getFunction() == Column.COUNT ? "INTEGER" : null;
+                if (c.getFunction() == Column.SUM) {
+                    String type = declaredType(c.getColumn(), tables);
+                    cast = "BIGINT".equals(type) || "INTEGER".equals(type) ? type : null;
+                }
+                sb.append(cast != null ? "CAST(" : "").append(fn).append('(');
                 appendExpression(c.getColumn(), sb, tables);
-                sb.append(c.getFunction() == Column.COUNT ? ") AS INTEGER)" : ")");
+                sb.append(cast != null ? ") AS " + cast + ")" : ")");
                 return;
         }
         if (c instanceof CaseExpression) {
             CaseExpression ce = (CaseExpression) c;
+            // The SQL text of a CASE declared CHAR holds each result inside quotes ('Missing' as ''Missing''): the
+            // form PatchDBUtil's ScopeAffPatchStatus upsert takes, which doubles the quotes of the query and turns
+            // Missing back into 'Missing'. A statement run here (values as parameters) has them plain.
+            String quote = "CHAR".equals(ce.getDataType()) && PARAMS.get() == null ? "'" : "";
             sb.append("CASE");
             for (Object[] w : ce.getWhenClauses()) {
-                sb.append(" WHEN ").append(formCriteria((Criteria) w[0], tables)).append(" THEN ");
+                sb.append(" WHEN ").append(formCriteria((Criteria) w[0], tables)).append(" THEN ").append(quote);
                 appendOperand(w[1], sb, tables);
+                sb.append(quote);
             }
             if (ce.getElseVal() != null) {
-                sb.append(" ELSE ");
+                sb.append(" ELSE ").append(quote);
                 appendOperand(ce.getElseVal(), sb, tables);
+                sb.append(quote);
             }
             sb.append(" END");
         } else if (c instanceof Function) {
