@@ -2246,6 +2246,12 @@ CREATE TABLE IF NOT EXISTS DefinitionMetaData (DEFINITION_ID BIGINT PRIMARY KEY,
 -- ==== Agents' data: the summaries and reports the scans update ====
 -- ==== end of agents' data: summaries ====
 -- ==== Persistence: what the full scans with hardware write ====
+-- A flag of a network adapter or printer that the agent leaves out is not set on the new row; the next scan compares the stored flag as a
+-- boolean, the left-out value as false (InventoryHardwareDataPopulator.isNWAdapterDataModified, isPrinterDataModified).
+ALTER TABLE InvNetworkAdapter ALTER COLUMN IS_DHCP_ENABLED SET DEFAULT FALSE;
+ALTER TABLE InvNetworkAdapter ALTER COLUMN IS_PRIMARY SET DEFAULT FALSE;
+ALTER TABLE InvPrinter ALTER COLUMN IS_SHARED_PRINTER SET DEFAULT FALSE;
+ALTER TABLE InvPrinter ALTER COLUMN "default" SET DEFAULT FALSE;
 -- ==== end of persistence ====
 -- ==== Patch views ====
 -- ==== end of patch views ====

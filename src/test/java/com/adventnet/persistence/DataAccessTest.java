@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
@@ -19,6 +20,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 
 import com.adventnet.mfw.message.Messenger;
 
+import java.sql.Connection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -147,5 +149,62 @@ class DataAccessTest {
         assertThrows(DataAccessException.class, () -> DataAccess.add(d));
         assertTrue(DataAccess.get("DATest_Parent", nameIs("kept-out")).isEmpty());
         assertFalse(d.getOperations().isEmpty());
+    }
+
+    @Test
+    void aPlaceholderKeyOfAnotherTableIsGeneratedFromThatTableAndBothRowsAreWrittenWithIt() throws Exception {
+        Row parent = new Row("DATest_Parent");
+        parent.set("NAME", "uvh");
+        Row child = new Row("DATest_Child");
+        child.set("PARENT_ID", parent.get("PARENT_ID"));
+        child.set("VAL", "uvh-child");
+        // as the inventory's history does: a row of the child's table holding the parent's placeholder
+        Row probe = new Row("DATest_Child");
+        probe.set("PARENT_ID", child.get("PARENT_ID"));
+        DataAccess.generateValues(probe);
+        Long id = (Long) probe.get("PARENT_ID");
+        DataObject d = DataAccess.constructDataObject();
+        d.addRow(parent);
+        d.addRow(child);
+        DataAccess.add(d);
+        try {
+            assertEquals(id, parent.get("PARENT_ID"));
+            assertEquals(id, DataAccess.get("DATest_Child", new Criteria(Column.getColumn("DATest_Child", "VAL"), "uvh-child",
+                    QueryConstants.EQUAL)).getFirstValue("DATest_Child", "PARENT_ID"));
+        } finally {
+            DataAccess.delete("DATest_Parent", nameIs("uvh"));
+        }
+    }
+
+    @Test
+    void aggregatesComeBackInTheTypesTheCallersCastThemTo() throws Exception {
+        DataObject d = DataAccess.constructDataObject();
+        for (int cnt : new int[] {2, 3}) {
+            Row r = new Row("DATest_Parent");
+            r.set("NAME", "agg");
+            r.set("CNT", cnt);
+            d.addRow(r);
+        }
+        DataAccess.add(d);
+        SelectQuery q = new SelectQueryImpl(Table.getTable("DATest_Parent"));
+        q.addSelectColumn(Column.getColumn("DATest_Parent", "CNT").summation());
+        q.addSelectColumn(Column.getColumn("DATest_Parent", "PARENT_ID").summation());
+        q.addSelectColumn(Column.getColumn("DATest_Parent", "PARENT_ID").count());
+        q.addSelectColumn(Column.getColumn("DATest_Parent", "CNT").maximum());
+        q.setCriteria(nameIs("agg"));
+        long ids = 0;
+        Iterator<Row> rows = d.getRows("DATest_Parent");
+        while (rows.hasNext()) {
+            ids += (Long) rows.next().get("PARENT_ID");
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection(); DataSet ds = RelationalAPI.getInstance().executeQuery(q, c)) {
+            assertTrue(ds.next());
+            assertEquals(Integer.valueOf(5), ds.getValue(1), "the sum of an INTEGER column is an Integer");
+            assertEquals(Long.valueOf(ids), ds.getValue(2), "the sum of a BIGINT column is a Long");
+            assertEquals(Integer.valueOf(2), ds.getValue(3));
+            assertEquals(Integer.valueOf(3), ds.getValue(4));
+        } finally {
+            DataAccess.delete("DATest_Parent", nameIs("agg"));
+        }
     }
 }

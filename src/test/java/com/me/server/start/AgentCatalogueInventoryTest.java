@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * An agent's full inventory scan, posted as the agent sends it, is stored column by column through the inventory catalogue
- * (InvComponentType, InvTableColumn), answered by the computer's hardware summary and, posted again, updated in place; the software
+ * (InvComponentType, InvTableColumn), its hardware with the components' generated ids, answered by the computer's hardware and disk
+ * summaries and, posted again, updated in place with the hardware changed in the history; the software
  * uninstall status and the metering rules the scan's software gets.
  */
 class AgentCatalogueInventoryTest {
@@ -84,13 +85,30 @@ class AgentCatalogueInventoryTest {
             + "\"29\":[{\"2902\":\"agcdom\\\\bob\",\"2905\":\"agcdom\",\"2906\":\"Bob\",\"2909\":\"bob\",\"2913\":\"S-1-5-21-9-1001\",\"2907\":\"1\"}],"
             + "\"31\":[{\"3101\":\"Windows Update\",\"3103\":\"wuauserv\",\"3106\":\"Auto\",\"3108\":\"Running\"}],";
     static final String OS = "\"OS_EXT\":[{\"1801\":\"Windows 10 Pro\",\"1802\":\"10.0.19045\",\"1803\":\"Microsoft\",\"1807\":\"KEY-1\",\"1810\":\"00330-1\"}]";
+    /** The hardware classes of a full scan (BIOS, processor, two logical disks, hard disk, network adapter, memory, printer, motherboard, video). */
+    static String hardware(long id, String processor) {
+        return "\"2\":[{\"201\":\"agc BIOS\",\"202\":\"Dell Inc.\",\"203\":\"A22\",\"206\":\"SN-" + id + "\",\"208\":\"2.7\"}],"
+                + "\"3\":[{\"301\":\"" + processor + "\",\"303\":\"3400\",\"304\":\"GenuineIntel\",\"312\":\"CPU0\",\"313\":\"4\"}],"
+                + "\"4\":[{\"401\":\"C:\",\"403\":\"3\",\"406\":\"256000000000\",\"407\":\"128000000000\",\"410\":\"C:\",\"411\":\"PHYSICALDRIVE0\"},"
+                + "{\"401\":\"D:\",\"403\":\"3\",\"406\":\"500000000000\",\"407\":\"400000000000\",\"410\":\"D:\",\"411\":\"PHYSICALDRIVE0\"}],"
+                + "\"13\":[{\"1301\":\"agc disk\",\"1302\":\"Seagate\",\"1305\":\"PHYSICALDRIVE0\",\"1306\":\"500107862016\"}],"
+                + "\"22\":[{\"2201\":\"agc NIC\",\"2202\":\"00:11:22:33:44:55\",\"2209\":\"10.0.0.5\",\"2213\":\"Intel\"}],"
+                + "\"27\":[{\"2701\":\"Physical Memory\",\"2702\":\"8589934592\",\"2708\":\"Physical Memory 0\"}],"
+                + "\"25\":[{\"2501\":\"agc printer\",\"2503\":\"USB001\",\"2512\":\"agc printer\",\"2517\":\"HP\"}],"
+                + "\"36\":[{\"3601\":\"MB-1\",\"3602\":\"Dell Inc.\",\"3609\":\"MB-PNP\",\"3612\":\"Base Board\"}],"
+                + "\"7\":[{\"701\":\"agc video\",\"703\":\"2147483648\",\"709\":\"Video1\"}],";
+    }
     static final String EDITOR = "{\"1801\":\"agcedit\",\"1802\":\"8.5\",\"1803\":\"Editors\",\"1804\":\"1690000000000\",\"1812\":\"C:\\\\agcedit\"}";
 
     @Test
     void fullScanIsStoredByItsClassesColumnsAnsweredByTheSummaryAndUpdatedByTheNextScan() throws Exception {
         long id = newComputer();
-        postScan(id, 1_700_000_000L, COMPUTER + "\"18\":{\"0\":[" + EDITOR + "]," + OS + "}");
+        postScan(id, 1_700_000_000L, COMPUTER + hardware(id, "agc CPU " + id) + "\"18\":{\"0\":[" + EDITOR + "]," + OS + "}");
         assertEquals("dc.common.SCANNING_COMPLETED", await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = " + id));
+        assertEquals(10L, AgentServletsTest.one("SELECT COUNT(*) FROM InvHWComponent c JOIN InvComponent i ON i.COMPONENT_ID = c.COMPONENT_ID WHERE c.COMPUTER_ID = " + id));
+        assertEquals("A22", AgentServletsTest.one("SELECT b.VERSION FROM InvBios b JOIN InvHWComponent c ON c.COMPONENT_ID = b.COMPONENT_ID WHERE c.COMPUTER_ID = " + id));
+        assertEquals("USB001", AgentServletsTest.one("SELECT p.PORT_NAME FROM InvPrinter p JOIN InvHWComponent c ON c.COMPONENT_ID = p.COMPONENT_ID WHERE c.COMPUTER_ID = " + id));
+        assertEquals("10.0.0.5", AgentServletsTest.one("SELECT n.IP_ADDR FROM InvNetworkAdapter n JOIN InvHWComponent c ON c.COMPONENT_ID = n.COMPONENT_ID WHERE c.COMPUTER_ID = " + id));
         assertEquals("OptiPlex 7010", AgentServletsTest.one("SELECT MODEL FROM InvComputer WHERE COMPUTER_ID = " + id));
         assertEquals(8192.0, ((Number) AgentServletsTest.one("SELECT TOTAL_RAM_MEMORY_MB FROM InvComputer WHERE COMPUTER_ID = " + id)).doubleValue());
         assertEquals("x64-based PC", AgentServletsTest.one("SELECT SYSTEM_TYPE FROM InvComputer WHERE COMPUTER_ID = " + id));
@@ -105,12 +123,21 @@ class AgentCatalogueInventoryTest {
         JSONObject hardware = new JSONObject(summary.body());
         assertEquals("Desktop", hardware.getString("computerType"));
         assertEquals("OptiPlex 7010", hardware.getString("computerModel"));
+        assertEquals("agc CPU " + id, hardware.getString("processorNames"));
+        HttpResponse<String> overall = send(request("/dcapi/inventory/computers/" + id + "/summary").header("Authorization", admin.basic("s3cret")));
+        assertEquals(704, new JSONObject(overall.body()).getJSONObject("diskUsageSummary").getInt("diskSize"), overall.body());
 
-        // the same software and OS again, with one more software: nothing is added twice
-        postScan(id, 1_700_000_600L, COMPUTER + "\"18\":{\"0\":[" + EDITOR + ",{\"1801\":\"agczip\",\"1802\":\"23\",\"1803\":\"Zip\"}]," + OS + "}");
-        await("SELECT i.COMPONENT_ID FROM InvSWInstalled i JOIN InvSW s ON s.SOFTWARE_ID = i.SOFTWARE_ID WHERE s.SOFTWARE_NAME = 'agczip' AND i.COMPUTER_ID = " + id);
+        // the same software and OS again, with one more software: nothing is added twice; the processor replaced is in the history
+        postScan(id, 1_700_000_600L, COMPUTER + hardware(id, "agc CPU2 " + id) + "\"18\":{\"0\":[" + EDITOR + ",{\"1801\":\"agczip" + id + "\",\"1802\":\"23\",\"1803\":\"Zip\"}]," + OS + "}");
+        await("SELECT i.COMPONENT_ID FROM InvSWInstalled i JOIN InvSW s ON s.SOFTWARE_ID = i.SOFTWARE_ID WHERE s.SOFTWARE_NAME = 'agczip" + id + "' AND i.COMPUTER_ID = " + id);
         await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = " + id);
         assertEquals(3L, AgentServletsTest.one("SELECT COUNT(*) FROM InvSWInstalled WHERE COMPUTER_ID = " + id));
+        String history = "SELECT h.HW_DETAILS FROM InvHWAuditHistory h JOIN InvAuditHistory a ON a.INV_AUDIT_HISTORY_ID = h.INV_AUDIT_HISTORY_ID WHERE a.COMPUTER_ID = "
+                + id + " AND h.HARDWARE_NAME = ";
+        assertEquals("Processor : agc CPU " + id + " is REMOVED.", await(history + "'agc CPU " + id + "'"));
+        assertEquals("Processor : agc CPU2 " + id + " is NEWLY IDENTIFIED.", await(history + "'agc CPU2 " + id + "'"));
+        // the software summary counts the new software's installations (their sum read back as the Integer it is)
+        assertEquals(1, await("SELECT m.SW_COUNT FROM InvSWSummary m JOIN InvSW s ON s.SOFTWARE_ID = m.SOFTWARE_ID WHERE s.SOFTWARE_NAME = 'agczip" + id + "'"));
     }
 
     @Test
