@@ -1,0 +1,71 @@
+package com.me.server.start;
+
+import static com.me.server.start.AgentQueueAgent.computer;
+import static com.me.server.start.AgentQueueAgent.post;
+import static com.me.server.start.AgentQueueAgent.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The patch summary an administrator starts counts the patches the agents' scans report, per scope, into ScopeAffPatchStatus. */
+class PersistenceScanPatchSummaryTest {
+
+    private static ServerStart server;
+    private static TestUsers.User admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServerStart(new File("home"));
+        server.start();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            admin = TestUsers.add(c, "pss-" + System.nanoTime(), "s3cret", "Administrator", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read");
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    @Test
+    void fullSummaryWritesEachScannedPatchsStatusInTheCustomersScope() throws Exception {
+        String name = "pss-" + System.nanoTime();
+        long resourceId = computer(name);
+        sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", resourceId);
+        // two patches of the patch database, as its sync stores them: supported (status 0), not superseded
+        long installed = 800_000_000L + System.nanoTime() % 100_000_000L * 2;
+        long missing = installed + 1;
+        for (long patch : new long[] {installed, missing}) {
+            sql("INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED) VALUES (?, ?, 0)", patch, "KB" + patch);
+            sql("INSERT INTO PMPatchType (PATCHID, TYPE, STATUS, PLATFORM_ID) VALUES (?, 1, 0, 1)", patch);
+        }
+        String scan = "<DATA><AgentParams PARAM_NAME=\"NAME\" PARAM_VALUE=\"" + name + "\"/><AgentParams PARAM_NAME=\"DOMAIN_NETBIOS_NAME\" PARAM_VALUE=\"agentq\"/>"
+                + "<AgentParams PARAM_NAME=\"RESOURCE_ID\" PARAM_VALUE=\"" + resourceId + "\"/><AgentParams PARAM_NAME=\"CUSTOMER_ID\" PARAM_VALUE=\"1\"/>"
+                + "<AgentParams PARAM_NAME=\"SCAN_MODE\" PARAM_VALUE=\"1\"/><AffectedPatchStatus RESOURCE_ID=\"" + resourceId + "\" PATCH_ID=\"" + installed
+                + "\" STATUS_ID=\"201\"/><AffectedPatchStatus RESOURCE_ID=\"" + resourceId + "\" PATCH_ID=\"" + missing + "\" STATUS_ID=\"202\"/></DATA>";
+        assertEquals(200, post(server, "/PatchScanServlet?actionToCall=patch-scan&computerName=" + name + "&domainName=agentq&customerId=1&scanType=1&resourceId="
+                + resourceId, "application/xml", scan, false));
+        assertEquals(2, AgentQueueAgent.awaited(2, "SELECT COUNT(*) FROM AffectedPatchStatus WHERE RESOURCE_ID = ?", resourceId));
+
+        HttpResponse<String> started = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/dcapi/patch/internal/generatePatchReports")).header("Authorization", admin.basic("s3cret")).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, started.statusCode(), started.body());
+        String status = "SELECT COUNT(*) FROM ScopeAffPatchStatus s JOIN CustomerScopeRel c ON c.SUMMARY_SCOPE_ID = s.SUMMARY_SCOPE_ID WHERE c.CUSTOMER_ID = 1"
+                + " AND s.PATCH_ID = ? AND s.PATCH_STATUS = ? AND s.STATUS_ID = ?";
+        assertEquals(1, AgentQueueAgent.awaited(1, status, installed, "Installed", 201));
+        assertEquals(1, AgentQueueAgent.awaited(1, status, missing, "Missing", 202));
+    }
+}
