@@ -2318,6 +2318,12 @@ ALTER TABLE PMResHealthStatus ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
 CREATE TABLE IF NOT EXISTS PatchDeployedTimeForColln (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, AGENT_DEPLOYED_TIME BIGINT, MISSING_PATCHES INTEGER DEFAULT 0, INSTALLED_PATCHES INTEGER DEFAULT 0, FAILED_PATCHES INTEGER DEFAULT 0, PRE_ERROR_GROUP_ID BIGINT, POST_ERROR_GROUP_ID BIGINT, DISK_SPACE_AVAILABLE BIGINT, ERRORGROUPRESYNC BOOLEAN DEFAULT FALSE, UPDATED_TIME BIGINT, PRIMARY KEY (RESOURCE_ID, COLLECTION_ID));
 -- ==== end of agents' data: summaries ====
 -- ==== Persistence: what the full scans with hardware write ====
+-- A flag of a network adapter or printer that the agent leaves out is not set on the new row; the next scan compares the stored flag as a
+-- boolean, the left-out value as false (InventoryHardwareDataPopulator.isNWAdapterDataModified, isPrinterDataModified).
+ALTER TABLE InvNetworkAdapter ALTER COLUMN IS_DHCP_ENABLED SET DEFAULT FALSE;
+ALTER TABLE InvNetworkAdapter ALTER COLUMN IS_PRIMARY SET DEFAULT FALSE;
+ALTER TABLE InvPrinter ALTER COLUMN IS_SHARED_PRINTER SET DEFAULT FALSE;
+ALTER TABLE InvPrinter ALTER COLUMN "default" SET DEFAULT FALSE;
 -- ==== end of persistence ====
 -- ==== Patch views ====
 -- The deployment of each collection to each computer: its patch counts and the error groups of its troubleshooting before and after the agent's deployment (com.me.uems.patch_mgmt.deployment.troubleshooting, ResourceDeploymentSummaryGenHandler).
