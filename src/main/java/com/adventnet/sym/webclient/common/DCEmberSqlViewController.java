@@ -26,11 +26,8 @@ public class DCEmberSqlViewController extends com.adventnet.client.components.ta
         //Update ViewClick
         String viewName=viewContext.getUniqueId();
         // The click is counted only after the model is built; if counting throws, the exception
-        // propagates and no model is returned. Without the vulnerability add-on's API (as in
-        // DCEmberTableController) no click is counted.
-        if (smpapiFactoryProvider.getVulnerabilityAPI() != null) {
-            smpapiFactoryProvider.getVulnerabilityAPI().updateViewClickCount(viewName);
-        }
+        // propagates and no model is returned.
+        smpapiFactoryProvider.getVulnerabilityAPI().updateViewClickCount(viewName);
         return model;
     }
 
