@@ -24,7 +24,6 @@ import com.adventnet.sym.webclient.common.metaqueryfw.DynamicViewQueryGeneratorU
 import com.adventnet.sym.webclient.utils.TransformerUtils;
 import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -364,8 +363,8 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         baseQuery.setCriteria(criteria);
         
         //Group by clause 
-        List<Column> columns = new ArrayList<>(baseQuery.getSelectColumns());
-        // Index 1 is the SW_COUNT aggregate added by getBaseQuery. It is dropped from a copy so that the
+        List<Column> columns = baseQuery.getSelectColumns();
+        // Index 1 is the SW_COUNT aggregate added by getBaseQuery. It is dropped so that the
         // remaining select columns become the group-by list, because an aggregate cannot be
         // grouped on. Reordering getBaseQuery's columns changes which column is dropped here.
         columns.remove(1);
