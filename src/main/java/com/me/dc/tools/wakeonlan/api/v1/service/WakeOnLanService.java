@@ -284,7 +284,7 @@ public class WakeOnLanService {
                     targetHash = SingleConfigUtil.toMap(new org.json.JSONObject());
                     // The computers of a task without target filters are those of its rows; the add-computers view
                     // (WOLAddComputers) lists them from the session.
-                    ArrayList<Object> taskResourceIds = new ArrayList<>(ToolsWebClientUtil.getWOLResourceIDsForTaskID(taskID, 101));
+                    ArrayList<Object> taskResourceIds = new ArrayList<>(ToolsWebClientUtil.getWOLResourceIDsForTaskID(taskID, WakeOnLanConstants.WOL_TASK_ID));
                     WebclientAPIFactoryProvider.getSessionAPI().addToSession(servletRequest, "selectedResourceIds", taskResourceIds);
                     resList = taskResourceIds.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(","));
                 } else {
