@@ -4,7 +4,6 @@ import static com.me.server.start.AgentQueueAgent.awaited;
 import static com.me.server.start.AgentQueueAgent.computer;
 import static com.me.server.start.AgentQueueAgent.id;
 import static com.me.server.start.AgentQueueAgent.post;
-import static com.me.server.start.AgentQueueAgent.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Scans the agents post (patch, compliance, XML inventory, quarantine, native components), plain and compressed, and the rows they give. */
+/** Scans the agents post (patch, XML inventory, quarantine, native components), plain and compressed, and the rows they give; compliance scans: AgentSummaryScansTest. */
 class AgentQueueScansTest {
 
     private static ServerStart server;
@@ -61,19 +60,7 @@ class AgentQueueScansTest {
     }
 
     @Test
-    void fullComplianceScanStoresTheComputersCompliance() throws Exception {
-        String name = "aqc-" + System.nanoTime();
-        long resourceId = computer(name);
-        String scan = "{\"AgentParams\":{\"RESOURCE_ID\":\"" + resourceId + "\",\"COLLECTION_ID\":\"501\"},\"overall-percentage\":\"75.5\"}";
-        assertEquals(200, post(server, "/ComplianceScanServlet?actionToCall=compliance-scan&computerName=" + name + "&domainName=agentq&customerId=1&scanType=1&resourceId="
-                + resourceId, "application/json", scan, false));
-        assertEquals(755, awaited(755, "SELECT COALESCE(ROUND(SUM(PERCENTAGE) * 10), 0) FROM ResToCGCompliancePercentage WHERE RESOURCE_ID = ? AND COLLECTION_ID = 501", resourceId));
-    }
-
-    @Test
     void xmlInventoryScanStoresTheComputersMemoryAndFirewall() throws Exception {
-        // the catalogue row of the computer's memory (InvTableColumn ships with the catalogue of inventory classes)
-        sql("INSERT INTO InvTableColumn (CLASS_ID, PROPERTY_ID, COLUMN_NAME, DATATYPE) VALUES (20, 2012, 'TOTAL_RAM_MEMORY', 2) ON CONFLICT DO NOTHING");
         String name = "aqi-" + System.nanoTime();
         long resourceId = computer(name);
         String value = "<WMIFetchedValue CLASS_ID=\"%d\" INDEX=\"1\" PROPERTY_ID=\"%d\" PROPERTY_VALUE=\"%s\" USER_ID=\"0\"/>";

@@ -75,6 +75,7 @@ class AgentSummaryScansTest {
                 + "\"policies\":{\"P21\":{\"defn-results\":{\"D7\":1},\"rules_total\":1,\"rules_passed\":1}}}}";
         assertEquals(200, post(server, "/ComplianceScanServlet?actionToCall=compliance-scan&computerName=" + name + "&domainName=agentq&customerId=1&scanType=1&resourceId="
                 + resourceId, "application/json", scan, false));
+        assertEquals(500, awaited(500, "SELECT COALESCE(ROUND(SUM(PERCENTAGE) * 10), 0) FROM ResToCGCompliancePercentage WHERE RESOURCE_ID = ? AND COLLECTION_ID = 601", resourceId));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM XCCDFGrpResult WHERE RESOURCE_ID = ? AND GROUP_ID = 1 AND RESULT = '1/2' AND SOURCE = 'default'", resourceId));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM XCCDFRuleResult WHERE RESOURCE_ID = ? AND RULE_ID = 6 AND RESULT = 2 AND REMARKS = 'weak' AND SOURCE = 'default'", resourceId));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM ResultsSummaryTable WHERE RESOURCE_ID = ? AND PROFILE_ID = 11 AND POLICY_TYPE = 1 AND SOURCE = 'default'"
