@@ -1,9 +1,8 @@
 package com.adventnet.sym.server.mdm.graphs;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
@@ -13,7 +12,6 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.sym.server.mdm.core.ManagedDeviceHandler;
 import com.me.devicemanagement.framework.webclient.graphs.data.GraphDataProducer;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -67,17 +65,11 @@ public class MDMGraphDataProducerImpl extends GraphDataProducer {
         groupBy.add(Column.getColumn("ManagedDevice", column));
         query.setGroupByClause(new GroupByClause(groupBy));
         Map<Integer, Long> counts = new HashMap<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            DataSet dataSet = RelationalAPI.getInstance().executeQuery(query, conn);
-            try {
-                while (dataSet.next()) {
-                    Object value = dataSet.getValue(2);
-                    if (value != null) {
-                        counts.put(((Number) value).intValue(), ((Number) dataSet.getValue(1)).longValue());
-                    }
-                }
-            } finally {
-                dataSet.close();
+        DMDataSetWrapper rows = DMDataSetWrapper.executeQuery(query);
+        while (rows.next()) {
+            Object value = rows.getValue(2);
+            if (value != null) {
+                counts.put(((Number) value).intValue(), ((Number) rows.getValue(1)).longValue());
             }
         }
         return counts;
