@@ -187,8 +187,9 @@ public class ServerStart {
      */
     private static void callStep(String className, String method) {
         try {
-            Method step = Class.forName(className).getMethod(method);
-            step.invoke(java.lang.reflect.Modifier.isStatic(step.getModifiers()) ? null : Class.forName(className).getDeclaredConstructor().newInstance());
+            Class<?> type = Class.forName(className);
+            Method step = type.getMethod(method);
+            step.invoke(java.lang.reflect.Modifier.isStatic(step.getModifiers()) ? null : type.getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException | LinkageError e) {
             LOGGER.log(Level.WARNING, "Start step " + className + "." + method + " failed", e);
         }
