@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Scans the agents post (patch, XML inventory, quarantine, native components), plain and compressed, and the rows they give; compliance scans: AgentSummaryScansTest. */
+/** Scans the agents post (patch, XML inventory, quarantine, native components), plain and compressed, and the rows they give. */
 class AgentQueueScansTest {
 
     private static ServerStart server;

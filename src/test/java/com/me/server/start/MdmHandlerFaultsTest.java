@@ -24,8 +24,9 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 /**
- * MDM and EMS jobs that answered wrong on good input: a scheduled action, enrollment templates of the other admin
- * types, parts looked up under names nothing gave, and writes that were not read back.
+ * MDM and EMS jobs on good input: an action scheduled for later, the enrollment templates of the Apple Configurator and
+ * Android QR and zero touch types, push notification registration, the internal SCEP root CA, the admin tab and
+ * notification settings, the password policy and device alerts read back.
  */
 class MdmHandlerFaultsTest {
 

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The view stand-in's and the views' faults: date presets, remarks, SQL-template search, refused queries, paging, certificate remarks, the wake-up task's computers. */
+/** Views' rules: date presets and ranges, remarks, SQL-template search, a refused query, paging, certificate remarks, the wake-up task's computers. */
 class ToolsAdminViewFaultsTest {
 
     private static ServerStart server;
