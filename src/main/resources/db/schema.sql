@@ -735,6 +735,7 @@ ALTER TABLE MdCommandsToDevice ADD COLUMN IF NOT EXISTS SLOT_END_TIME BIGINT;
 ALTER TABLE ReplicationPolicyDetails ADD COLUMN IF NOT EXISTS REP_DAYS_OF_WEEK VARCHAR(50) DEFAULT '1,2,3,4,5,6,7';
 ALTER TABLE ReplicationPolicyDetails ADD COLUMN IF NOT EXISTS REP_WINDOW_START_TIME VARCHAR(20) DEFAULT '00:00';
 ALTER TABLE ReplicationPolicyDetails ADD COLUMN IF NOT EXISTS REP_WINDOW_END_TIME VARCHAR(20) DEFAULT '23:59';
+-- MDM query reports: the rows a page of the saved query report shows (com.me.mdm.server.reports.MDMReportService).
 ALTER TABLE CRSaveViewDetails ADD COLUMN IF NOT EXISTS NUM_OF_RECORDS INTEGER DEFAULT 100;
 CREATE TABLE IF NOT EXISTS AppNotificationMessage (MESSAGE_ID BIGSERIAL PRIMARY KEY, MESSAGE_TYPE INTEGER, MESSAGE_DATA TEXT, CUSTOMER_ID BIGINT, ADDED_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS DeviceAppNotification (MESSAGE_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, PRIMARY KEY (MESSAGE_ID, RESOURCE_ID));
@@ -1249,8 +1250,6 @@ CREATE TABLE IF NOT EXISTS TrashedProfileDetails (PROFILE_ID BIGINT PRIMARY KEY,
 CREATE TABLE IF NOT EXISTS PlayIntegrityStatus (RESOURCE_ID BIGINT PRIMARY KEY, BASIC_INTEGRITY BOOLEAN, DEVICE_INTEGRITY BOOLEAN, STRONG_INTEGRITY BOOLEAN, VALIDATED_TIMESTAMP BIGINT, AVAILABILITY BOOLEAN, ERROR_CODE VARCHAR(100), ERROR_REASON VARCHAR(2000));
 -- One-time secrets handed to a device's agent for a check it answers later (com.adventnet.sym.server.mdm.security.AgentSecretHandler).
 CREATE TABLE IF NOT EXISTS AgentSecretDetails (RESOURCE_ID BIGINT PRIMARY KEY, SECRET_KEY VARCHAR(500));
--- MDM query reports: the rows a page of the saved query report shows (com.me.mdm.server.reports.MDMReportService).
-ALTER TABLE CRSaveViewDetails ADD COLUMN IF NOT EXISTS NUM_OF_RECORDS INTEGER;
 -- The computers each technician marks as favourite for remote access (com.adventnet.sym.server.tools.RAPHomePageUtils).
 CREATE TABLE IF NOT EXISTS TechFavComputers (TECH_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, PRIMARY KEY (TECH_ID, RESOURCE_ID));
 -- Views whose query is stored in the database, by name (com.me.dc.inventory.api.v1.service.InvComputerDetailsService, com.adventnet.sym.webclient.tools.PMToolsStatusSqlViewController).
@@ -1598,7 +1597,6 @@ CREATE TABLE IF NOT EXISTS ApplicationToCustomerRel (APP_ID BIGINT NOT NULL, CUS
 INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID) SELECT 'Local Office', MIN(CUSTOMER_ID) FROM CustomerInfo HAVING NOT EXISTS (SELECT 1 FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office');
 -- The retry settings the block-executable and announcement collections store carry the collection's kind and apply mode too (InvBlockExecutableService.constructCollectionDO).
 ALTER TABLE CollectionRetry ADD COLUMN IF NOT EXISTS IS_CONFIG_COLLECTION BOOLEAN;
-ALTER TABLE CollectionRetry ADD COLUMN IF NOT EXISTS APPLY_ALWAYS INTEGER;
 ALTER TABLE PolicyDetails ADD COLUMN IF NOT EXISTS APP_COUNT INTEGER;
 -- The patch DB filter keeps patches whose package status is supported (com.adventnet.sym.server.patch.epm.EPMCriteriaProvider).
 ALTER TABLE Patch ADD COLUMN IF NOT EXISTS PACKAGESTATUS INTEGER;
@@ -1675,7 +1673,6 @@ CREATE TABLE IF NOT EXISTS InstallPatchConfig (INSTALL_PATCH_ID BIGSERIAL PRIMAR
 CREATE TABLE IF NOT EXISTS PackageExtn (PATCHID BIGINT PRIMARY KEY, PACKAGE_NAME VARCHAR(500), VERSION VARCHAR(250), EXTENSION INTEGER, PACKAGE_SIZE BIGINT, SOFTWARE_TYPE INTEGER, IS_AUTOMATED BOOLEAN DEFAULT FALSE, AUTOMATED_STATUS INTEGER, SHOW_IN_TEMPLATE_MANUAL INTEGER);
 CREATE TABLE IF NOT EXISTS SupersededByLatestPatch (PATCHID BIGINT NOT NULL, SUPERSEDEDPATCHID BIGINT NOT NULL, PRIMARY KEY (PATCHID, SUPERSEDEDPATCHID));
 CREATE TABLE IF NOT EXISTS SWPatchPkgCreationSummary (PATCHID BIGINT PRIMARY KEY, CREATION_STATUS INTEGER, DOWNLOAD_STATUS INTEGER, REMARKS VARCHAR(1000));
-ALTER TABLE Patch ADD COLUMN IF NOT EXISTS PackageStatus INTEGER;
 -- The software the patch store's template packages install, with its platform and vendor (com.me.dc.softwaredeployment.api.v1.util.AutoUpdateUtil, com.adventnet.sym.server.swpackage.SWPkgAutoUpdateHandler.getVendorName, SWPackageUtil).
 CREATE TABLE IF NOT EXISTS Software (SOFTWARE_ID BIGINT PRIMARY KEY, SOFTWARE_NAME VARCHAR(250) NOT NULL, PLATFORM_ID INTEGER, VENDORID BIGINT);
 -- A patch-store file's checksum and whether it must be validated (PMPatchLocationExtn), and a template patch's how-to link (PatchHowToLink) (com.adventnet.sym.server.patch.util.PatchUtil.getPatchDetailsFromPatchAndLanguageId, DownloadUtil, com.me.dc.softwaredeployment.core.SoftwareDeploymentUtil.getSelectedPackArg).
@@ -2024,14 +2021,15 @@ INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('enableServerStartUp'
 -- The default customer's agent post-install settings, at the table's defaults, which that handling reads (ServerStartUpHandler.isSecureCommunicationEnabled).
 INSERT INTO AgentPostInstSettings (CUSTOMER_ID) SELECT MIN(CUSTOMER_ID) FROM CustomerInfo HAVING MIN(CUSTOMER_ID) IS NOT NULL ON CONFLICT (CUSTOMER_ID) DO NOTHING;
 -- Patch catalogue tables that the patch service's start reads, empty until the patch database is synced (com.me.galderel.server.service.PMServiceHandler):
--- the patches users asked to download, the Linux packages and their download status, the dependency files of patches, each product's catalogue
--- version and the new patches.
+-- the patches users asked to download, the Linux and Mac packages (made from the agents' reports, PatchUtil.updateDepPackageDetails) and their download
+-- status (DownloadUtil, DependencyDownloadHelper, DependencyDownloadTask), the dependency files of each patch and language, each product's catalogue
+-- version (PatchHandler.addOrUpdateProductVersion) and the new patches (ApplicablePatchesTRAction's latest patches, EPMQueryProvider).
 CREATE TABLE IF NOT EXISTS PatchDownloadRequest (PATCHID BIGINT PRIMARY KEY);
-CREATE TABLE IF NOT EXISTS PackageInfo (PACKAGE_ID BIGINT PRIMARY KEY, PRODUCT_ID INTEGER, FLAVOR_ID BIGINT, PACKAGE_NAME VARCHAR(500), URL VARCHAR(2000), CHECKSUM VARCHAR(250), CHECKSUM_TYPE VARCHAR(50), SIZE BIGINT, LAST_UPDATE_TIME BIGINT);
-CREATE TABLE IF NOT EXISTS PatchToDepFiles (PATCHID BIGINT NOT NULL, FILE_ID BIGINT NOT NULL, LANGUAGEID INTEGER, PRIMARY KEY (PATCHID, FILE_ID));
-CREATE TABLE IF NOT EXISTS PMProductVersion (PRODUCT_ID INTEGER PRIMARY KEY, VERSION BIGINT);
+CREATE TABLE IF NOT EXISTS PackageInfo (PACKAGE_ID BIGSERIAL PRIMARY KEY, PRODUCT_ID BIGINT, FLAVOR_ID INTEGER, PACKAGE_NAME VARCHAR(500), URL VARCHAR(2000), CHECKSUM VARCHAR(250), CHECKSUM_TYPE VARCHAR(50), SIZE BIGINT, LAST_UPDATE_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS PatchToDepFiles (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, FILE_ID BIGINT NOT NULL, PRIMARY KEY (PATCHID, LANGUAGEID, FILE_ID));
+CREATE TABLE IF NOT EXISTS PMProductVersion (PRODUCT_ID INTEGER PRIMARY KEY, VERSION INTEGER);
 CREATE TABLE IF NOT EXISTS NewPatchInfo (PATCHID BIGINT PRIMARY KEY);
-CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_TIME BIGINT, RETRY_COUNT INTEGER DEFAULT 0, REMARKS VARCHAR(2000), REMARKS_ARGS VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_SIZE BIGINT, DOWNLOAD_TIME BIGINT, RETRY_COUNT INTEGER DEFAULT 0, REMARKS VARCHAR(2000), REMARKS_ARGS VARCHAR(2000));
 -- ==== end of the start ====
 -- ==== Agents' data: queues, processors and the servlets that feed them ====
 -- NativeComponentUtil reads the PRODUCT_ID of the agent's NativeComponentPackageInfo row as text (the XML reader gives each value its column's type).
@@ -2047,13 +2045,10 @@ CREATE TABLE IF NOT EXISTS ResourceAppLanguage (RESOURCE_ID BIGINT NOT NULL, PRO
 CREATE TABLE IF NOT EXISTS OvalDefnResult (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, POLICYID BIGINT NOT NULL, DEFINITIONID BIGINT NOT NULL, SOURCE VARCHAR(50), RESULT INTEGER, REMARKS VARCHAR(4000), PRIMARY KEY (RESOURCE_ID, COLLECTION_ID, POLICYID, DEFINITIONID));
 -- What a distribution server reports of its downloads for its remote office (DSDownloadStatusUpdateServlet, queue data types 201 and 203: PatchUtil.processDSDownloadJSON and processDSDepFileDownloadJSON, SWPackageUtil.processDSSWPkgDownloadJSON).
 CREATE TABLE IF NOT EXISTS BODownloadStatus (BRANCH_OFFICE_ID BIGINT NOT NULL, PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, STATUS_ID INTEGER, ERROR_CODE INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), DOWNLOAD_TIME BIGINT, PATCH_SIZE BIGINT, STATUS_DB_TIME BIGINT, PRIMARY KEY (BRANCH_OFFICE_ID, PATCHID, LANGUAGEID));
-CREATE TABLE IF NOT EXISTS BOFileDownloadStatus (BRANCH_OFFICE_ID BIGINT NOT NULL, FILE_ID BIGINT NOT NULL, STATUS_ID INTEGER, ERROR_CODE INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), DOWNLOAD_TIME BIGINT, FILE_SIZE BIGINT, STATUS_DB_TIME BIGINT, PRIMARY KEY (BRANCH_OFFICE_ID, FILE_ID));
 CREATE TABLE IF NOT EXISTS BOSWPkgDownloadStatus (BRANCH_OFFICE_ID BIGINT NOT NULL, PACKAGE_ID BIGINT NOT NULL, FILENAME VARCHAR(1000), STATUS INTEGER, DOWNLOAD_TIME BIGINT, ERROR_CODE INTEGER, REMARKS VARCHAR(1000), PRIMARY KEY (BRANCH_OFFICE_ID, PACKAGE_ID));
 -- The dependency packages of patches the agents report (PatchDownloadRequestServlet, queue data type 37, and the patch scan: PatchUtil.updateDepPackageDetails): the agent's rows, staged, become packages, their patches and their download status.
 CREATE TABLE IF NOT EXISTS PackageInfoFromAgent (PATCH_ID BIGINT, PACKAGE_NAME VARCHAR(500), PRODUCT_ID BIGINT, URL VARCHAR(2000), CHECKSUM VARCHAR(250), CHECKSUM_TYPE VARCHAR(50), SIZE BIGINT, FLAVOR_ID INTEGER);
-CREATE TABLE IF NOT EXISTS PackageInfo (PACKAGE_ID BIGSERIAL PRIMARY KEY, PACKAGE_NAME VARCHAR(500), PRODUCT_ID BIGINT, URL VARCHAR(2000), CHECKSUM VARCHAR(250), CHECKSUM_TYPE VARCHAR(50), SIZE BIGINT, LAST_UPDATE_TIME BIGINT, FLAVOR_ID INTEGER);
 CREATE TABLE IF NOT EXISTS PatchToPackageRel (PACKAGE_ID BIGINT NOT NULL, PATCH_ID BIGINT NOT NULL, PRIMARY KEY (PACKAGE_ID, PATCH_ID));
-CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_SIZE BIGINT, DOWNLOAD_TIME BIGINT, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), RETRY_COUNT INTEGER);
 -- The version of each file the patch database sync offers for download, by feature (PatchDownloadRequestHandlerUtil); empty until a sync stores them, so every file counts as changed.
 CREATE TABLE IF NOT EXISTS DMSDownloadFeatures (FEATURE_ID BIGINT PRIMARY KEY, FEATURE_NAME VARCHAR(250));
 CREATE TABLE IF NOT EXISTS DMSDownloadMeta (FEATURE_ID BIGINT PRIMARY KEY, FILE_VERSION BIGINT);
@@ -2103,12 +2098,13 @@ INSERT INTO InvTableColumn (CLASS_ID, PROPERTY_ID, COLUMN_NAME, DATATYPE) VALUES
  (32, 3201, 'DESCRIPTION', 4), (32, 3202, 'STATUS', 4), (32, 3203, 'SID', 4), (32, 3204, 'NAME', 4),
  (42, 4201, 'DEVICE_INSTANCE_ID', 4), (42, 4205, 'LOCATION', 4), (42, 4206, 'DRIVER_PROVIDER', 4), (42, 4207, 'DRIVER_DATE', 2), (42, 4208, 'DRIVER_VERSION', 4), (42, 4209, 'DIGITAL_SIGNER', 4),
  (42, 4210, 'DEVICE_CLASS', 4), (42, 4211, 'INF_FILE_NAME', 4), (42, 4212, 'INSTALLED_DATE', 2), (42, 4213, 'PROBLEM_CODE', 1) ON CONFLICT (CLASS_ID, PROPERTY_ID) DO NOTHING;
--- The details of the hardware types the populators compare and write column by column (InventoryHardwareDataPopulator.is...DataModified, InvHWDataPopulator).
+-- The details of the hardware types the populators compare and write column by column (InventoryHardwareDataPopulator.is...DataModified, InvHWDataPopulator);
+-- the mapped-drive report reads the network drives mapped on computers (views/InvMappedLogDiskByComp).
 CREATE TABLE IF NOT EXISTS InvVideoController (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, COMPATIBILITY VARCHAR(250), ADAPTER_RAM BIGINT, HORIZONTAL_RESOLUTION INTEGER, VERTICAL_RESOLUTION INTEGER, DRIVER_VERSION VARCHAR(250), INSTALL_DATE BIGINT);
 CREATE TABLE IF NOT EXISTS InvPOTSModem (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, TYPE VARCHAR(250), ATTACHED_TO_PORT VARCHAR(250), MAX_BAUD_RATE_TO_PHONE INTEGER, MAX_BAUD_RATE_TO_PORT INTEGER, MODEL VARCHAR(250));
 CREATE TABLE IF NOT EXISTS InvPrinter (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, DRIVER_NAME VARCHAR(250), PORT_NAME VARCHAR(250), HORIZONTAL_RESOLUTION INTEGER, VERTICAL_RESOLUTION INTEGER, LOCATION VARCHAR(500), PRINTER_STATE INTEGER, PRINTER_STATUS INTEGER, IS_SHARED_PRINTER BOOLEAN, SERVER_NAME VARCHAR(250), "default" BOOLEAN, COMMENT VARCHAR(1000), LOCAL BOOLEAN, NETWORK BOOLEAN);
 CREATE TABLE IF NOT EXISTS InvMotherboard (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, SERIAL_NUMBER VARCHAR(250), MODEL VARCHAR(250), PRODUCT VARCHAR(250), PART_NUMBER VARCHAR(250), HOSTING_BOARD BOOLEAN, VERSION VARCHAR(250), INSTALL_DATE BIGINT, PRIMARY_BUS_TYPE VARCHAR(100), SECONDARY_BUS_TYPE VARCHAR(100));
-CREATE TABLE IF NOT EXISTS InvMappedLogicalDisk (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, CONNECTION_STATE VARCHAR(100), DISPLAY_TYPE VARCHAR(100), ACCESS_MASK VARCHAR(100), PERSISTENT BOOLEAN, PROVIDER_NAME VARCHAR(250), REMOTE_PATH VARCHAR(1000), RESOURCE_TYPE VARCHAR(100), USER_NAME VARCHAR(250), DEVICE_ID VARCHAR(250), FILE_SYSTEM VARCHAR(100), FREE_SPACE BIGINT, FREE_SPACE_GB DOUBLE PRECISION, SIZE BIGINT, SIZE_GB DOUBLE PRECISION);
+CREATE TABLE IF NOT EXISTS InvMappedLogicalDisk (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, CONNECTION_STATE VARCHAR(100), DISPLAY_TYPE VARCHAR(100), ACCESS_MASK VARCHAR(100), PERSISTENT BOOLEAN, PROVIDER_NAME VARCHAR(500), REMOTE_PATH VARCHAR(1000), RESOURCE_TYPE VARCHAR(100), USER_NAME VARCHAR(250), DEVICE_ID VARCHAR(250), FILE_SYSTEM VARCHAR(100), FREE_SPACE BIGINT, FREE_SPACE_GB DOUBLE PRECISION, SIZE BIGINT, SIZE_GB DOUBLE PRECISION);
 ALTER TABLE InvProcessor ADD COLUMN IF NOT EXISTS ARCHITECTURE VARCHAR(100);
 ALTER TABLE InvNetworkAdapter ADD COLUMN IF NOT EXISTS INDEX BIGINT;
 ALTER TABLE InvNetworkAdapter ADD COLUMN IF NOT EXISTS IS_PRIMARY BOOLEAN;
@@ -2125,7 +2121,6 @@ ALTER TABLE InvProcessor ADD COLUMN IF NOT EXISTS VOLTAGE_CAPABILITY VARCHAR(100
 ALTER TABLE InvProcessor ADD COLUMN IF NOT EXISTS VERSION VARCHAR(250);
 ALTER TABLE InvLogicalDisk ADD COLUMN IF NOT EXISTS FREE_SPACE_GB DOUBLE PRECISION;
 ALTER TABLE InvLogicalDisk ADD COLUMN IF NOT EXISTS USED_PERCENTAGE DOUBLE PRECISION;
-ALTER TABLE InvDiskDrive ADD COLUMN IF NOT EXISTS TOTAL_SIZE BIGINT;
 ALTER TABLE InvDiskDrive ADD COLUMN IF NOT EXISTS FREE_SPACE BIGINT;
 DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invphysicalmemory' AND column_name = 'speed') <> 'integer' THEN ALTER TABLE InvPhysicalMemory ALTER COLUMN SPEED TYPE INTEGER USING NULLIF(regexp_replace(SPEED, '[^0-9]', '', 'g'), '')::INTEGER; END IF; END $$;
 DO $$ BEGIN IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'invphysicalmemory' AND column_name = 'frequency') <> 'double precision' THEN ALTER TABLE InvPhysicalMemory ALTER COLUMN FREQUENCY TYPE DOUBLE PRECISION USING NULL; END IF; END $$;
@@ -2166,7 +2161,8 @@ INSERT INTO USBDeviceType (RESOURCE_TYPE_ID, DEVICENAME, DEVICENAME_I18N) VALUES
  (64, 'Image', 'dc.conf.usconfig.image'), (128, 'Printer', 'dc.conf.usconfig.printer'), (256, 'Modem', 'dc.common.MODEM'), (512, 'Apple', 'dc.common.APPLE_DEVICE_DRIVER')
  ON CONFLICT (RESOURCE_TYPE_ID) DO NOTHING;
 -- Each computer's (or user's) USB policy as its agent reports it: the blocked and unblocked device types by name and message key, and per type
--- 0 blocked, 1 unblocked, 2 unchanged (USBDataUtil.addOrUpdateUSBPolicyForResource, updateDeviceGroupedSummarValue).
+-- 0 blocked, 1 unblocked, 2 unchanged (USBDataUtil.addOrUpdateUSBPolicyForResource, updateDeviceGroupedSummarValue; the USB policy report views,
+-- com.adventnet.sym.webclient.usb.USBPolicyReportTRAction).
 CREATE TABLE IF NOT EXISTS ResourceUSBDeviceDetails (RESOURCE_ID BIGINT PRIMARY KEY, BLOCKED_LIST VARCHAR(1000), UNBLOCKED_LIST VARCHAR(1000), BLOCKED_LIST_I18N VARCHAR(2000), UNBLOCKED_LIST_I18N VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS USBGroupedSummaryForResource (RESOURCE_ID BIGINT PRIMARY KEY, MOUSE INTEGER, DISK_DRIVE INTEGER, CDROM INTEGER, PORTABLE_DEVICES INTEGER, FLOPPY_DISK INTEGER, BLUETOOTH INTEGER, IMAGE INTEGER, PRINTER INTEGER, MODEM INTEGER, APPLE_USB_DEVICES INTEGER);
 -- The Office proofing tool languages an agent may report installed, by the Windows language id it posts (1033, 1036, ...), with the Office
@@ -2195,8 +2191,10 @@ INSERT INTO ErrorCode (ERROR_ID, SHORT_DESC) VALUES
  (8002, 'The server certificate could not be put in place on the computer, error 8002.'),
  (8003, 'The server certificate could not be put in place on the computer, error 8003.'),
  (8004, 'The server certificate could not be put in place on the computer, error 8004.') ON CONFLICT (ERROR_ID) DO NOTHING;
--- Knowledge-base articles of the errors of a database sync, per product (bit mask of the products; DBSyncDownloadUtil.getfailureAppendStringFromErrorCode).
-CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL, PRODUCT_CODE BIGINT NOT NULL, KB_URL VARCHAR(1000), PRIMARY KEY (ERROR_CODE, PRODUCT_CODE));
+-- Knowledge-base articles of error codes, per product: PRODUCT_CODE is a bit mask of the products, which the readers AND with the running product's bit,
+-- -1 for all (DBSyncDownloadUtil.getfailureAppendStringFromErrorCode, PatchUtil, the remote tools' and chat's remarks, the patch download, replication
+-- and troubleshooting views, MSIStatusRetriverAction, the MDM device list and app views).
+CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL, PRODUCT_CODE BIGINT NOT NULL DEFAULT -1, KB_URL VARCHAR(1000), PRIMARY KEY (ERROR_CODE, PRODUCT_CODE));
 -- The consents the console asks for, by group: the basic ones (usage statistics, sharing software details, uploading the database lock log) and
 -- those of the help-desk integrations; a consent name stands in several groups (PostPPMConsentService.saveConsentStatus, PostPPMConsentUtil.
 -- consentIdForCosentName, PrivacySettingsUtil.getConsentByGroup; the ids are this server's).
@@ -2285,8 +2283,9 @@ INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('TRASH_WARNING_LIMIT'
 CREATE TABLE IF NOT EXISTS ComplianceClientScanStatus (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, SCAN_STATUS INTEGER, SCAN_STATUS_ID INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), LAST_SCAN_TIME BIGINT, LAST_SUCCESSFUL_SCAN BIGINT, SCAN_DIFF INTEGER, LAST_SCAN_DIFF_TIME BIGINT, LAST_SCAN_TIME_AGENT BIGINT, PRIMARY KEY (RESOURCE_ID, COLLECTION_ID));
 -- The error code of a computer's failed compliance scan, cleared by its next scan (ComplianceUtil.updateComplianceScanFailedErrorCode, deletePatchScanError).
 CREATE TABLE IF NOT EXISTS ComplianceClientScanError (RESOURCE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
--- The number of patches whose deployment failed on each computer, in the column order the counting INSERT ... SELECT gives (PatchUtil.updateResourceFailedPatchCount).
-CREATE TABLE IF NOT EXISTS ResourceFailedPatchesCount (RESOURCE_ID BIGINT PRIMARY KEY, FAILED_PATCHES INTEGER, DB_UPDATED_TIME BIGINT);
+-- The number of patches whose deployment failed on each computer, in the column order the counting INSERT ... SELECT gives (PatchUtil.updateResourceFailedPatchCount),
+-- read by the APD views.
+CREATE TABLE IF NOT EXISTS ResourceFailedPatchesCount (RESOURCE_ID BIGINT PRIMARY KEY, FAILED_PATCHES INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
 -- The definition files a database sync downloads: name, type, version, file, checksum and whether it is a diff SQL (DBSyncHandler,
 -- SchemaDiffSyncHandler, DCMetaDataUtil, PatchDBSyncApiImpl; the sync fills it from the definitions' metadata file).
 CREATE TABLE IF NOT EXISTS DefinitionMetaData (DEFINITION_ID BIGINT PRIMARY KEY, DEFINITION_NAME VARCHAR(250), DEFINITION_TYPE INTEGER, DEFINITION_VERSION BIGINT, DEFINITION_FILE_NAME VARCHAR(500), DEFINITION_FILE_PATH VARCHAR(1000), CHECKSUM VARCHAR(500), CHECKSUM_TYPE VARCHAR(50), IS_DIFF_SQL BOOLEAN, CUMULATIVE_BASE_VERSION BIGINT);
@@ -2304,18 +2303,17 @@ CREATE TABLE IF NOT EXISTS PMPatchActions (PATCHID BIGINT NOT NULL, ACTIONID BIG
 CREATE TABLE IF NOT EXISTS CSToPatch (PMLOCATIONID BIGINT PRIMARY KEY, CHECKSUM_ID BIGINT NOT NULL);
 CREATE TABLE IF NOT EXISTS ProductToFlavor (PRODUCTID INTEGER NOT NULL, FLAVORID INTEGER NOT NULL, PRIMARY KEY (PRODUCTID, FLAVORID));
 CREATE TABLE IF NOT EXISTS PatchBinaryLastModified (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, LAST_MODIFIED VARCHAR(100), PRIMARY KEY (PATCHID, LANGUAGEID));
-CREATE TABLE IF NOT EXISTS PatchToDepFiles (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, FILE_ID BIGINT NOT NULL, PRIMARY KEY (PATCHID, LANGUAGEID, FILE_ID));
 CREATE TABLE IF NOT EXISTS PatchToFlavor (PATCHID BIGINT NOT NULL, FLAVORID INTEGER NOT NULL, PRIMARY KEY (PATCHID, FLAVORID));
 -- The version stamps of the patches' and products' data the agents download, renewed when a stored patch is deleted (PatchHandler.deletePatchVersion, addOrUpdateProductVersion).
 CREATE TABLE IF NOT EXISTS PMPatchVersion (PATCH_ID BIGINT NOT NULL, PRODUCT_ID INTEGER NOT NULL, VERSION INTEGER, PRIMARY KEY (PATCH_ID, PRODUCT_ID));
-CREATE TABLE IF NOT EXISTS PMProductVersion (PRODUCT_ID INTEGER PRIMARY KEY, VERSION INTEGER);
 -- The fix and uninstall statuses of the vulnerability module's deployments the agents report (com.me.dc.vulnerability.core.api.VulnerabilityAPIImpl), which the vulnerable systems view counts (VulSystemViewTRAction).
 CREATE TABLE IF NOT EXISTS InstallMisconfigStatus (RESOURCE_ID BIGINT NOT NULL, MISCONFIGID BIGINT NOT NULL, DEPLOY_STATUS_ID INTEGER, PRIMARY KEY (RESOURCE_ID, MISCONFIGID));
 CREATE TABLE IF NOT EXISTS UninstallSWStatus (RESOURCE_ID BIGINT NOT NULL, PRODUCTID BIGINT NOT NULL, DEPLOY_STATUS_ID INTEGER, PRIMARY KEY (RESOURCE_ID, PRODUCTID));
--- The patch counts a scan's summary writes for each computer (PatchReportHandler: severities of its missing patches and its health, upserted through SQL template 33001 with the time of the summary; ResourceDeploymentSummaryGenHandler: the missing, installed and failed patches of each deployment collection, which the deployment views and troubleshooting read).
+-- The patch counts a scan's summary writes for each computer (PatchReportHandler: severities of its missing patches and its health, upserted through SQL template 33001 with the time of the summary; ResourceDeploymentSummaryGenHandler: the missing, installed and failed patches of each deployment collection, which the deployment views and troubleshooting read, with the error groups of the troubleshooting before and after the agent's deployment,
+-- com.me.uems.patch_mgmt.deployment.troubleshooting; 0 no error group).
 CREATE TABLE IF NOT EXISTS PMResPatchSeverityCount (RESOURCE_ID BIGINT PRIMARY KEY, UNRATED_COUNT INTEGER DEFAULT 0, LOW_COUNT INTEGER DEFAULT 0, MODERATE_COUNT INTEGER DEFAULT 0, IMPORTANT_COUNT INTEGER DEFAULT 0, CRITICAL_COUNT INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
 ALTER TABLE PMResHealthStatus ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
-CREATE TABLE IF NOT EXISTS PatchDeployedTimeForColln (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, AGENT_DEPLOYED_TIME BIGINT, MISSING_PATCHES INTEGER DEFAULT 0, INSTALLED_PATCHES INTEGER DEFAULT 0, FAILED_PATCHES INTEGER DEFAULT 0, PRE_ERROR_GROUP_ID BIGINT, POST_ERROR_GROUP_ID BIGINT, DISK_SPACE_AVAILABLE BIGINT, ERRORGROUPRESYNC BOOLEAN DEFAULT FALSE, UPDATED_TIME BIGINT, PRIMARY KEY (RESOURCE_ID, COLLECTION_ID));
+CREATE TABLE IF NOT EXISTS PatchDeployedTimeForColln (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, AGENT_DEPLOYED_TIME BIGINT DEFAULT -1, MISSING_PATCHES INTEGER DEFAULT 0, INSTALLED_PATCHES INTEGER DEFAULT 0, FAILED_PATCHES INTEGER DEFAULT 0, PRE_ERROR_GROUP_ID INTEGER DEFAULT 0, POST_ERROR_GROUP_ID INTEGER DEFAULT 0, DISK_SPACE_AVAILABLE BIGINT, ERRORGROUPRESYNC BOOLEAN DEFAULT FALSE, UPDATED_TIME BIGINT, PRIMARY KEY (RESOURCE_ID, COLLECTION_ID));
 -- ==== end of agents' data: summaries ====
 -- ==== Persistence: what the full scans with hardware write ====
 -- A flag of a network adapter or printer that the agent leaves out is not set on the new row; the next scan compares the stored flag as a
@@ -2326,27 +2324,20 @@ ALTER TABLE InvPrinter ALTER COLUMN IS_SHARED_PRINTER SET DEFAULT FALSE;
 ALTER TABLE InvPrinter ALTER COLUMN "default" SET DEFAULT FALSE;
 -- ==== end of persistence ====
 -- ==== Patch views ====
--- The deployment of each collection to each computer: its patch counts and the error groups of its troubleshooting before and after the agent's deployment (com.me.uems.patch_mgmt.deployment.troubleshooting, ResourceDeploymentSummaryGenHandler).
-CREATE TABLE IF NOT EXISTS PatchDeployedTimeForColln (COLLECTION_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, PRE_ERROR_GROUP_ID INTEGER DEFAULT 0, POST_ERROR_GROUP_ID INTEGER DEFAULT 0, MISSING_PATCHES INTEGER DEFAULT 0, INSTALLED_PATCHES INTEGER DEFAULT 0, FAILED_PATCHES INTEGER DEFAULT 0, AGENT_DEPLOYED_TIME BIGINT DEFAULT -1, DISK_SPACE_AVAILABLE BIGINT, ERRORGROUPRESYNC BOOLEAN DEFAULT FALSE, UPDATED_TIME BIGINT, PRIMARY KEY (COLLECTION_ID, RESOURCE_ID));
 -- The agents' error codes of a patch installation, their error group, remarks and fixes (DeploymentTSViewColTransformer, EPMPatchUtil).
 CREATE TABLE IF NOT EXISTS EPMErrorCodes (ERROR_ID INTEGER PRIMARY KEY, ERROR_GROUP_ID INTEGER, REMARKS VARCHAR(2000), REMARKS_I18N VARCHAR(500), KB_URL VARCHAR(1000));
 CREATE TABLE IF NOT EXISTS EPMErrorActionToFix (ERROR_GROUP_ID INTEGER NOT NULL, ACTION_ID INTEGER NOT NULL, FIX_ID INTEGER, PRIMARY KEY (ERROR_GROUP_ID, ACTION_ID));
--- The help article of an error code, per product (bits of PRODUCT_CODE) (PatchUtil, the troubleshooting views).
-CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL, PRODUCT_CODE BIGINT NOT NULL DEFAULT -1, KB_URL VARCHAR(1000), PRIMARY KEY (ERROR_CODE, PRODUCT_CODE));
--- A patch's download to the distribution server of a remote office (PatchUtil), and the error code of a failed download at the server.
-CREATE TABLE IF NOT EXISTS BODownloadStatus (BRANCH_OFFICE_ID BIGINT NOT NULL, PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, STATUS_ID INTEGER, ERROR_CODE INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), DOWNLOAD_TIME BIGINT, PATCH_SIZE BIGINT, STATUS_DB_TIME BIGINT, PRIMARY KEY (BRANCH_OFFICE_ID, PATCHID, LANGUAGEID));
+-- The error code of a failed download of a patch or a dependency file at the server (EPMPatchUtil, DownloadUtil), read by the troubleshooting views.
 CREATE TABLE IF NOT EXISTS PatchDownloadToErrCode (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, ERROR_CODE INTEGER, PRIMARY KEY (PATCHID, LANGUAGEID));
 CREATE TABLE IF NOT EXISTS FileDownloadToErrCode (FILE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
--- The files a patch needs besides itself (PatchToDepFiles) and the collections replicated to each distribution server (CollectionUtil).
-CREATE TABLE IF NOT EXISTS PatchToDepFiles (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, FILE_ID BIGINT NOT NULL, PRIMARY KEY (PATCHID, LANGUAGEID, FILE_ID));
-CREATE TABLE IF NOT EXISTS DSToCollnReplicationRel (COLLECTION_ID BIGINT NOT NULL, DS_RESOURCE_ID BIGINT NOT NULL, STATUS INTEGER, REPLICATED_TIME BIGINT DEFAULT 0, PRIMARY KEY (COLLECTION_ID, DS_RESOURCE_ID));
--- Packages that Linux and Mac patches install, and their download (DownloadUtil, DependencyDownloadHelper).
-CREATE TABLE IF NOT EXISTS PackageInfo (PACKAGE_ID BIGINT PRIMARY KEY, PACKAGE_NAME VARCHAR(500), PRODUCT_ID BIGINT, FLAVOR_ID INTEGER, URL VARCHAR(2000), CHECKSUM VARCHAR(250), CHECKSUM_TYPE VARCHAR(50), SIZE BIGINT, LAST_UPDATE_TIME BIGINT);
-CREATE TABLE IF NOT EXISTS PatchToPackageRel (PATCH_ID BIGINT NOT NULL, PACKAGE_ID BIGINT NOT NULL, PRIMARY KEY (PATCH_ID, PACKAGE_ID));
-CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_SIZE BIGINT, DOWNLOAD_TIME BIGINT, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), RETRY_COUNT INTEGER DEFAULT 0);
--- Severities of patches (Patch.SEVERITYID), as PatchConfigUtil names them.
-CREATE TABLE IF NOT EXISTS PMSeverity (SEVERITYID INTEGER PRIMARY KEY, NAME VARCHAR(100), I18N VARCHAR(250));
-INSERT INTO PMSeverity (SEVERITYID, NAME, I18N) VALUES (0, 'Unrated', 'dc.rep.patchreport.unrated'), (1, 'Low', 'dc.common.LOW'), (2, 'Moderate', 'dc.common.MODERATE'), (3, 'Important', 'dc.common.IMPORTANT'), (4, 'Critical', 'dc.common.CRITICAL') ON CONFLICT DO NOTHING;
+-- How each distribution server of a remote office replicated a collection's files (STATUS -1 yet to replicate, 0 done, 13 failed; REPLICATED_TIME in
+-- seconds), made by the collection's deployment and read by its replication summary (com.adventnet.sym.server.config.CollectionUtil,
+-- com.adventnet.sym.webclient.reports.action.CollnRepSummaryViewController).
+CREATE TABLE IF NOT EXISTS DSToCollnReplicationRel (COLLECTION_ID BIGINT NOT NULL, DS_RESOURCE_ID BIGINT NOT NULL, STATUS INTEGER DEFAULT -1, REPLICATED_TIME BIGINT DEFAULT 0, REMARKS VARCHAR(1000), PRIMARY KEY (COLLECTION_ID, DS_RESOURCE_ID));
+-- Severities of patches (Patch.SEVERITYID, PatchDashboardConstants: 0 unspecified to 5 info), as PatchConfigUtil names them, with the message key the
+-- patch views word them by; the scanner's patch view inner-joins them (ThreatScannerPatchViewController, EPMQueryProvider).
+CREATE TABLE IF NOT EXISTS PMSeverity (SEVERITYID INTEGER PRIMARY KEY, NAME VARCHAR(100) NOT NULL, I18N VARCHAR(250));
+INSERT INTO PMSeverity (SEVERITYID, NAME, I18N) VALUES (0, 'Unrated', 'dc.rep.patchreport.unrated'), (1, 'Low', 'dc.common.LOW'), (2, 'Moderate', 'dc.common.MODERATE'), (3, 'Important', 'dc.common.IMPORTANT'), (4, 'Critical', 'dc.common.CRITICAL'), (5, 'Info', 'Info') ON CONFLICT DO NOTHING;
 -- Each computer's agent: when it was last upgraded, its status and folder (DsProblemComputerViewController, PreDeploymentAgentIssueController).
 ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS AGENT_UPGRADED_ON BIGINT;
 ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS AGENT_STATUS INTEGER;
@@ -2354,10 +2345,6 @@ ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS AGENT_INSTALLED_DIR VARCHAR
 ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS REMARKS_ARGS VARCHAR(1000);
 -- The vendor of a patch (ApplicablePatchesTRAction, DetailedPatchAuditTRAction join Vendor on it).
 ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
--- The count of failed patches of each computer (PatchUtil), read by the APD views.
-CREATE TABLE IF NOT EXISTS ResourceFailedPatchesCount (RESOURCE_ID BIGINT PRIMARY KEY, FAILED_PATCHES INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
--- The patches the last patch database update brought (ApplicablePatchesTRAction's latest patches, EPMQueryProvider).
-CREATE TABLE IF NOT EXISTS NewPatchInfo (PATCHID BIGINT PRIMARY KEY);
 -- The domains whose patches a customer's distribution servers may not download directly (EmberDSDomainsListTRAction lists those of STATUS 2).
 CREATE TABLE IF NOT EXISTS DSDomainExceptionList (DOMAIN_NAME VARCHAR(250) NOT NULL, CUSTOMER_ID BIGINT NOT NULL, STATUS INTEGER, PRIMARY KEY (DOMAIN_NAME, CUSTOMER_ID));
 -- The agent's error code of a configuration's deployment to a computer (ConfigStatusUpdator), joined to its help article in patchConfigDetaildView.
@@ -2407,9 +2394,6 @@ INSERT INTO ConfigStatusDefn (STATUS_ID, STATUS_NAME, LABEL, IMAGE_NAME) VALUES
 CREATE TABLE IF NOT EXISTS DeclinedThreatGroups (GROUP_RESOURCE_ID BIGINT PRIMARY KEY, LAST_MODIFIED_BY BIGINT, UPDATED_TIME BIGINT, DESCRIPTION VARCHAR(2000));
 -- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
--- The network drives mapped on computers, stored by the hardware data populator and read by the mapped-drive report
--- (com.adventnet.sym.server.inventory.InvHWDataPopulator, views/InvMappedLogDiskByComp).
-CREATE TABLE IF NOT EXISTS InvMappedLogicalDisk (COMPONENT_ID BIGINT PRIMARY KEY REFERENCES InvComponent (COMPONENT_ID) ON DELETE CASCADE, CONNECTION_STATE VARCHAR(100), DISPLAY_TYPE VARCHAR(100), ACCESS_MASK VARCHAR(100), PERSISTENT BOOLEAN, PROVIDER_NAME VARCHAR(500), REMOTE_PATH VARCHAR(1000), RESOURCE_TYPE VARCHAR(100), USER_NAME VARCHAR(250), DEVICE_ID VARCHAR(250), FILE_SYSTEM VARCHAR(100), FREE_SPACE BIGINT, FREE_SPACE_GB DOUBLE PRECISION, SIZE BIGINT, SIZE_GB DOUBLE PRECISION);
 -- The compliance kinds of a licensed software, joined on InvSWLicenseUsage.COMPLIANT_STATUS (0 under-licensed, 1
 -- over-licensed, 2 in compliance, InvStatusConstants); DESCRIPTION is the message key the licence views word
 -- (com.adventnet.sym.webclient.inventory.InvLicenseViewsTransformer, InvSWReportsTRAction).
@@ -2436,10 +2420,6 @@ CREATE TABLE IF NOT EXISTS SDPMappedDCTemplate (TEMPLATE_MAP_ID BIGSERIAL PRIMAR
 -- The script templates that scripts of the repository are made from, kept by the definition sync
 -- (com.adventnet.sym.server.config.ScriptRepoUtil, com.adventnet.sym.server.crawler.DBSyncHandler, views/ScriptTemplatesView).
 CREATE TABLE IF NOT EXISTS ScriptTemplate (SCRIPT_TEMPLATE_ID BIGINT PRIMARY KEY, SCRIPT_NAME VARCHAR(250) NOT NULL, DESCRIPTION VARCHAR(2000), CATEGORY VARCHAR(250), OS_PLATFORM INTEGER, SCRIPT_TYPE VARCHAR(50), SCRIPT_ARGS VARCHAR(2000), EXIT_CODE VARCHAR(250), SCRIPT_DOWNLOAD_URL VARCHAR(2000), CHECKSUM VARCHAR(250));
--- How each distribution server of a remote office replicated a collection's files (STATUS -1 yet to replicate, 0 done,
--- 13 failed; REPLICATED_TIME in seconds), made by the collection's deployment and read by its replication summary
--- (com.adventnet.sym.server.config.CollectionUtil, com.adventnet.sym.webclient.reports.action.CollnRepSummaryViewController).
-CREATE TABLE IF NOT EXISTS DSToCollnReplicationRel (COLLECTION_ID BIGINT NOT NULL, DS_RESOURCE_ID BIGINT NOT NULL, STATUS INTEGER DEFAULT -1, REPLICATED_TIME BIGINT DEFAULT 0, REMARKS VARCHAR(1000), PRIMARY KEY (COLLECTION_ID, DS_RESOURCE_ID));
 -- The power and up-time histories' own keys are EVT_HISTORY_ID and UP_HISTORY_ID, the names the power reports select
 -- (com.adventnet.sym.webclient.reports.action.PowerDateSqlViewController).
 DO $$ BEGIN IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'computerpowerevthistory' AND column_name = 'power_event_id') THEN ALTER TABLE ComputerPowerEvtHistory RENAME COLUMN POWER_EVENT_ID TO EVT_HISTORY_ID; END IF; END $$;
@@ -2463,15 +2443,6 @@ CREATE TABLE IF NOT EXISTS VMResVulSummary (RESOURCE_ID BIGINT PRIMARY KEY, TOTA
 -- The vulnerabilities found in each summary scope (a technician's or customer's computers), which the vulnerability view
 -- counts per computer (com.adventnet.sym.webclient.reports.action.SystemByVulnViewController).
 CREATE TABLE IF NOT EXISTS ScopeVulDiscoverAge (SUMMARY_SCOPE_ID BIGINT NOT NULL, VULNERABILITYID BIGINT NOT NULL, DISCOVERED_TIME BIGINT, PRIMARY KEY (SUMMARY_SCOPE_ID, VULNERABILITYID));
--- The patch severities (PatchDashboardConstants: 0 unspecified to 5 info) and each patch's vendor, which the scanner's
--- patch view inner-joins (com.me.dc.integration.core.vulnintegration.tenableio.ThreatScannerPatchViewController,
--- com.adventnet.sym.server.patch.epm.EPMQueryProvider).
-CREATE TABLE IF NOT EXISTS PMSeverity (SEVERITYID INTEGER PRIMARY KEY, NAME VARCHAR(100) NOT NULL, I18N VARCHAR(250));
-INSERT INTO PMSeverity (SEVERITYID, NAME, I18N) VALUES (0, 'Unspecified', 'Unspecified'), (1, 'Low', 'Low'), (2, 'Moderate', 'Moderate'), (3, 'Important', 'Important'), (4, 'Critical', 'Critical'), (5, 'Info', 'Info') ON CONFLICT DO NOTHING;
-ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
--- Each computer's (or user's) USB policy as its agent reports it, the blocked and unblocked device types by name and message key
--- (USBDataUtil.addOrUpdateUSBPolicyForResource; the USB policy report views, com.adventnet.sym.webclient.usb.USBPolicyReportTRAction).
-CREATE TABLE IF NOT EXISTS ResourceUSBDeviceDetails (RESOURCE_ID BIGINT PRIMARY KEY, BLOCKED_LIST VARCHAR(1000), UNBLOCKED_LIST VARCHAR(1000), BLOCKED_LIST_I18N VARCHAR(2000), UNBLOCKED_LIST_I18N VARCHAR(2000));
 -- A secure USB configuration: the device types it disables, enables and leaves, whether its computers count in the USB
 -- policy reports, its log-off action and kind (com.me.dc.configuration.api.v1.service.config.SecureUSBConfig, ConfigUtil,
 -- USBPolicyReportTRAction).
@@ -2493,12 +2464,7 @@ ALTER TABLE GatewaySession ADD COLUMN IF NOT EXISTS TIME_DURATION BIGINT;
 -- (com.adventnet.sym.webclient.swpackage.MSIInventoryRetrieverAction, SWDeploymentRetrieverAction, MSIStatusRetriverAction,
 -- SWConfigDepDownloadStatusTRAction, com.adventnet.sym.server.swpackage.util.SWPackageUtil).
 CREATE TABLE IF NOT EXISTS Flavor (FLAVORID INTEGER PRIMARY KEY, NAME VARCHAR(250));
-CREATE TABLE IF NOT EXISTS PatchToFlavor (PATCHID BIGINT NOT NULL, FLAVORID INTEGER NOT NULL, PRIMARY KEY (PATCHID, FLAVORID));
 CREATE TABLE IF NOT EXISTS PatchExecutableFile (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, EXECUTABLEFILENAME VARCHAR(1000), PRIMARY KEY (PATCHID, LANGUAGEID));
-ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
-CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_SIZE BIGINT, DOWNLOAD_TIME BIGINT, RETRY_COUNT INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000));
-CREATE TABLE IF NOT EXISTS ConfigHistoryToErrCode (HISTORY_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
-CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL, PRODUCT_CODE VARCHAR(50) NOT NULL, KB_URL VARCHAR(1000), PRIMARY KEY (ERROR_CODE, PRODUCT_CODE));
 -- The modules alerts belong to, the module ids the code names: 1 the computers' (SoM), 2 remote offices, 5 inventory,
 -- 13 BitLocker; the names are this server's choice (com.adventnet.sym.webclient.audit.DCAlertsViewAction, DCAlertsTRAction,
 -- com.adventnet.sym.server.alerts.AlertConstants, SoMAlertConstants).
@@ -2579,31 +2545,11 @@ ALTER TABLE MdDeviceScanStatus ADD COLUMN IF NOT EXISTS LAST_SUCCESSFUL_SCAN BIG
 ALTER TABLE MdDeviceScanStatus ADD COLUMN IF NOT EXISTS REMARKS VARCHAR(1000);
 CREATE TABLE IF NOT EXISTS MdDeviceStatusToErrCode (RESOURCE_ID BIGINT PRIMARY KEY);
 ALTER TABLE MdDeviceStatusToErrCode ADD COLUMN IF NOT EXISTS ERROR_CODE INTEGER;
-CREATE TABLE IF NOT EXISTS ErrorCodeToKBUrl (ERROR_CODE INTEGER NOT NULL);
-ALTER TABLE ErrorCodeToKBUrl ADD COLUMN IF NOT EXISTS KB_URL VARCHAR(1000);
-ALTER TABLE ErrorCodeToKBUrl ADD COLUMN IF NOT EXISTS PRODUCT_CODE VARCHAR(50);
-CREATE TABLE IF NOT EXISTS MdOSInfo (RESOURCE_ID BIGINT PRIMARY KEY);
-ALTER TABLE MdOSInfo ADD COLUMN IF NOT EXISTS SECURITY_PATCH_UPDATED_TIME BIGINT;
-ALTER TABLE MdOSInfo ADD COLUMN IF NOT EXISTS OS_UPGRADED_TIME BIGINT;
-CREATE TABLE IF NOT EXISTS MdSIMInfo (SIM_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT NOT NULL);
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS SLOT INTEGER;
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS IMEI VARCHAR(100);
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS ICCID VARCHAR(100);
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS PHONE_NUMBER VARCHAR(100);
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS CARRIER_SETTING_VERSION VARCHAR(100);
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS SUBSCRIBER_CARRIER_NETWORK VARCHAR(250);
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS CURRENT_CARRIER_NETWORK VARCHAR(250);
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS IS_ROAMING BOOLEAN;
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS CURRENT_MCC VARCHAR(10);
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS CURRENT_MNC VARCHAR(10);
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS SUBSCRIBER_MCC VARCHAR(10);
-ALTER TABLE MdSIMInfo ADD COLUMN IF NOT EXISTS SUBSCRIBER_MNC VARCHAR(10);
 CREATE TABLE IF NOT EXISTS CommandError (COMMAND_HISTORY_ID BIGINT PRIMARY KEY);
 ALTER TABLE CommandError ADD COLUMN IF NOT EXISTS ERROR_CODE INTEGER;
 -- The home page summary (com.me.mdm.api.home.MDMHomePageSummaryAPIRequestHandler): a customer's inactive device policy
 -- (InActiveDeviceUtil; none: 7 days) and its blocklisted apps (MDMUtil.getBlackListAppCount).
 CREATE TABLE IF NOT EXISTS InactiveDevicePolicyActionType (ACTION_TYPE INTEGER PRIMARY KEY);
-CREATE TABLE IF NOT EXISTS InactiveDevicePolicyDetails (POLICY_ID BIGSERIAL PRIMARY KEY, CUSTOMER_ID BIGINT NOT NULL UNIQUE, INACTIVE_THRESHOLD BIGINT, IDP_ACTION_THRESHOLD BIGINT, ACTION_TYPE INTEGER);
 CREATE TABLE IF NOT EXISTS MdBlacklistAppToCustomer (APP_GROUP_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT NOT NULL, PRIMARY KEY (APP_GROUP_ID, CUSTOMER_ID));
 -- The Mac directory bind templates (com.me.mdm.server.directory.DirectoryTemplateHandler): the template, its Active Directory
 -- bind (domain, the user binding and the managed password of that user) and the network interfaces it may not update in DNS.
