@@ -2324,6 +2324,8 @@ ALTER TABLE InvNetworkAdapter ALTER COLUMN IS_PRIMARY SET DEFAULT FALSE;
 ALTER TABLE InvPrinter ALTER COLUMN IS_SHARED_PRINTER SET DEFAULT FALSE;
 ALTER TABLE InvPrinter ALTER COLUMN "default" SET DEFAULT FALSE;
 -- ==== end of persistence ====
+-- ==== The scans' summaries for technicians and domains ====
+-- ==== end of the scans' summaries ====
 -- ==== Patch views ====
 -- The agents' error codes of a patch installation, their error group, remarks and fixes (DeploymentTSViewColTransformer, EPMPatchUtil).
 CREATE TABLE IF NOT EXISTS EPMErrorCodes (ERROR_ID INTEGER PRIMARY KEY, ERROR_GROUP_ID INTEGER, REMARKS VARCHAR(2000), REMARKS_I18N VARCHAR(500), KB_URL VARCHAR(1000));
