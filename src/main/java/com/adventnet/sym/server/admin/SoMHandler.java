@@ -132,7 +132,10 @@ public class SoMHandler extends SoMCoreHandler {
         return getAllManagedDomains(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.TRUE, 0));
     }
 
-    /** The managed domain's details (IS_AD_DOMAIN, AD_DOMAIN_NAME, RESOURCE_ID, ...); empty when it is not managed. */
+    /**
+     * The managed domain's details: its resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, ...) and its ManagedDomain
+     * row (IS_AD_DOMAIN, AD_DOMAIN_NAME, ...); empty when it is not managed.
+     */
     public Properties getDomainInfo(String domainName) {
         return getDomainInfoForCustomer(domainName, null);
     }
@@ -145,8 +148,11 @@ public class SoMHandler extends SoMCoreHandler {
                 criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
             }
             DataObject dataObject = SoMUtil.getInstance().getManagedDomainDO(criteria);
-            Row row = dataObject == null ? null : dataObject.getRow("ManagedDomain");
-            if (row != null) {
+            for (String table : new String[]{"Resource", "ManagedDomain"}) {
+                Row row = dataObject == null ? null : dataObject.getRow(table);
+                if (row == null) {
+                    continue;
+                }
                 for (Object column : row.getColumns()) {
                     if (row.get((String) column) != null) {
                         props.put(column, row.get((String) column));
