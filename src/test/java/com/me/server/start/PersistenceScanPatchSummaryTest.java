@@ -18,7 +18,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The patch summary an administrator starts counts the patches the agents' scans report, per scope, into ScopeAffPatchStatus. */
+/**
+ * The patch summary an administrator starts counts the patches the agents' scans report, per scope, into ScopeAffPatchStatus,
+ * also while a technician who reads patches manages only some computers, and records each computer's last patched time.
+ */
 class PersistenceScanPatchSummaryTest {
 
     private static ServerStart server;
@@ -31,6 +34,7 @@ class PersistenceScanPatchSummaryTest {
         server.start();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "pss-" + System.nanoTime(), "s3cret", "Administrator", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read");
+            TestUsers.add(c, "pss-tech-" + System.nanoTime(), "s3cret", "Technician", "PatchMgmt_Read");
         }
     }
 
@@ -58,6 +62,10 @@ class PersistenceScanPatchSummaryTest {
         assertEquals(200, post(server, "/PatchScanServlet?actionToCall=patch-scan&computerName=" + name + "&domainName=agentq&customerId=1&scanType=1&resourceId="
                 + resourceId, "application/xml", scan, false));
         assertEquals(2, AgentQueueAgent.awaited(2, "SELECT COUNT(*) FROM AffectedPatchStatus WHERE RESOURCE_ID = ?", resourceId));
+        // the installed patch's deployment, not yet counted in the computer's deployment status
+        sql("INSERT INTO InstallPatchStatus (RESOURCE_ID, PATCH_ID, DEPLOY_STATUS_ID, INSTALLED_TIME) VALUES (?, ?, 209, 1700000000000)", resourceId, installed);
+        sql("INSERT INTO ResourceDeploymentStatus (RESOURCE_ID, DEPLOY_STATUS, DEPLOY_STATUS_ID, LAST_PATCHED_TIME) VALUES (?, 0, 206, -1)"
+                + " ON CONFLICT (RESOURCE_ID) DO UPDATE SET DEPLOY_STATUS_ID = 206, LAST_PATCHED_TIME = -1", resourceId);
 
         HttpResponse<String> started = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
                 + "/dcapi/patch/internal/generatePatchReports")).header("Authorization", admin.basic("s3cret")).POST(HttpRequest.BodyPublishers.noBody()).build(),
@@ -67,5 +75,7 @@ class PersistenceScanPatchSummaryTest {
                 + " AND s.PATCH_ID = ? AND s.PATCH_STATUS = ? AND s.STATUS_ID = ?";
         assertEquals(1, AgentQueueAgent.awaited(1, status, installed, "Installed", 201));
         assertEquals(1, AgentQueueAgent.awaited(1, status, missing, "Missing", 202));
+        assertEquals(installed, AgentQueueAgent.awaited(installed, "SELECT COALESCE(MAX(LAST_INSTALLED_PATCH_ID), 0) FROM ResourceDeploymentStatus"
+                + " WHERE RESOURCE_ID = ? AND LAST_PATCHED_TIME = 1700000000000", resourceId));
     }
 }

@@ -7709,7 +7709,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
      */
     public List<Long> getSummaryScopeIdForTechnicians(Long[] techArr) {
         String methodName = "getSummaryScopeIdForTechnicians";
-        List<Long> summaryScopeList = null;
+        List<Long> summaryScopeList = new ArrayList<>();
         try {
             logger.log(Level.INFO, "" + (techArr == null ? 0 : techArr.length));
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("TechnicianScopeRel"));
@@ -7731,8 +7731,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             selectQuery.setDistinct(Boolean.TRUE);
             logger.log(Level.INFO, "Query is " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
-            // On no rows or on failure this method returns null, not an empty list, so callers
-            // must check for null.
+            // On no rows or on failure the list stays empty.
             if (dataObject != null && !dataObject.isEmpty()) {
                 Iterator summaryScopeIterator = dataObject.getRows("SummaryScopeDefn");
                 summaryScopeList = DBUtil.getColumnValuesAsList(summaryScopeIterator, "SUMMARY_SCOPE_ID");
@@ -7827,8 +7826,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
      */
     public List<Long> getSummaryScopeIdForCustomer(Long[] customerIdArr) {
         String methodName = "getSummaryScopeIdForCustomer";
-        // Unlike the technician lookup, this returns an empty list when nothing matches or the
-        // query fails.
+        // An empty list when nothing matches or the query fails.
         List<Long> summaryScopeIds = new ArrayList<>();
         try {
             logger.log(Level.INFO, "" + (customerIdArr == null ? 0 : customerIdArr.length));
