@@ -2325,6 +2325,11 @@ ALTER TABLE InvPrinter ALTER COLUMN IS_SHARED_PRINTER SET DEFAULT FALSE;
 ALTER TABLE InvPrinter ALTER COLUMN "default" SET DEFAULT FALSE;
 -- ==== end of persistence ====
 -- ==== The scans' summaries for technicians and domains ====
+-- The versions of the patch database's modules that the database sync keeps: each module's schema version (CRSModuleVersions) and the
+-- version of its data stored here (LocalCRSModuleData, -1 asks the next sync for all of it) (com.adventnet.sym.server.crawler.DBSyncHandler,
+-- SchemaDiffSyncHandler, com.adventnet.sym.server.patch.util.QuickUpdatesUtil).
+CREATE TABLE IF NOT EXISTS CRSModuleVersions (CRS_MODULE_ID BIGINT PRIMARY KEY, MODULE_NAME VARCHAR(250), SCHEMA_VERSION VARCHAR(100));
+CREATE TABLE IF NOT EXISTS LocalCRSModuleData (CRS_MODULE_ID BIGINT PRIMARY KEY, CRS_MODULE_VERSION BIGINT);
 -- ==== end of the scans' summaries ====
 -- ==== Patch views ====
 -- The agents' error codes of a patch installation, their error group, remarks and fixes (DeploymentTSViewColTransformer, EPMPatchUtil).
