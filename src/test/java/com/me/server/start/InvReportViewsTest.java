@@ -142,11 +142,11 @@ class InvReportViewsTest {
         sql("INSERT INTO InvComponent (COMPONENT_ID, COMPUTER_ID) VALUES (?, ?), (?, ?)", id, id, id + 1, id);
         sql("INSERT INTO InvSystemUsers (COMPONENT_ID, COMPUTER_ID, NAME, IS_LOCAL_ACCOUNT, IS_DISABLED, IS_PASSWORD_REQUIRED) VALUES (?, ?, 'Guest', TRUE, TRUE, FALSE), (?, ?, 'Domain', FALSE, FALSE, TRUE)",
             id, id, id + 1, id);
-        JSONObject guest = rowWith("/view/ADLocalUserAccountComputers", admin, "Resource.RESOURCE_ID", id);
+        JSONObject guest = rowWith("/view/ADLocalUserAccountComputers?_PL=1000000", admin, "Resource.RESOURCE_ID", id);
         assertEquals("Guest", guest.get("InvSystemUsers.NAME"));
         assertEquals("Yes", guest.get("InvSystemUsers.IS_DISABLED"));
         assertEquals("No", guest.get("InvSystemUsers.IS_PASSWORD_REQUIRED"));
-        assertEquals(1, column("/view/ADLocalUserAccountComputers", admin, "Resource.RESOURCE_ID").stream().filter(v -> String.valueOf(id).equals(String.valueOf(v))).count());
+        assertEquals(1, column("/view/ADLocalUserAccountComputers?_PL=1000000", admin, "Resource.RESOURCE_ID").stream().filter(v -> String.valueOf(id).equals(String.valueOf(v))).count());
     }
 
     @Test
@@ -228,11 +228,11 @@ class InvReportViewsTest {
         sql("INSERT INTO ColumnDetails (COLUMN_ID, TABLE_ID, COLUMN_NAME, DISPLAY_NAME, IS_DYNAMIC) VALUES (?, ?, 'IRV_TEXT', ?, TRUE), (?, ?, 'IRV_INT', ?, TRUE), (?, ?, 'IRV_STATIC', ?, FALSE)",
             id + 1, id, "irv-text-" + id, id + 2, id, "irv-int-" + id, id + 3, id, "irv-static-" + id);
         sql("INSERT INTO ColumnDetailsExtn (COLUMN_ID, EXTENDED_DATA_TYPE_NAME, IS_PII) VALUES (?, 'CHAR', FALSE), (?, 'INTEGER', FALSE), (?, 'INTEGER', FALSE)", id + 1, id + 2, id + 3);
-        JSONObject integer = rowWith("/view/CustomColumnView?format=integer", admin, "ColumnDetails.COLUMN_ID", id + 2);
+        JSONObject integer = rowWith("/view/CustomColumnView?format=integer&_PL=1000000", admin, "ColumnDetails.COLUMN_ID", id + 2);
         assertEquals("Number", integer.get("ColumnDetailsExtn.EXTENDED_DATA_TYPE_NAME"));
-        List<Object> ids = column("/view/CustomColumnView?format=integer", admin, "ColumnDetails.COLUMN_ID");
+        List<Object> ids = column("/view/CustomColumnView?format=integer&_PL=1000000", admin, "ColumnDetails.COLUMN_ID");
         assertFalse(ids.contains(id + 1) || ids.contains(id + 3), ids.toString());
-        assertTrue(column("/view/CustomColumnView", admin, "ColumnDetails.COLUMN_ID").contains(id + 1));
+        assertTrue(column("/view/CustomColumnView?_PL=1000000", admin, "ColumnDetails.COLUMN_ID").contains(id + 1));
     }
 
     @Test
@@ -279,9 +279,9 @@ class InvReportViewsTest {
                 sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID, CONFIG_TYPE) VALUES (?, ?, 1)", configData, configIds[i]);
                 sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", configData, collection);
             }
-            List<Object> scripts = column("/view/ConfigUserDefinedTemplateView?category=121", user, "DCTemplate.TEMPLATE_ID");
+            List<Object> scripts = column("/view/ConfigUserDefinedTemplateView?_PL=1000000&category=121", user, "DCTemplate.TEMPLATE_ID");
             assertTrue(scripts.contains(id) && !scripts.contains(id + 10), scripts.toString());
-            List<Object> both = column("/view/ConfigUserDefinedTemplateView?category=121:124", user, "DCTemplate.TEMPLATE_ID");
+            List<Object> both = column("/view/ConfigUserDefinedTemplateView?_PL=1000000&category=121:124", user, "DCTemplate.TEMPLATE_ID");
             assertTrue(both.contains(id) && both.contains(id + 10), both.toString());
         }
     }

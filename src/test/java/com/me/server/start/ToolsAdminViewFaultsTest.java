@@ -133,7 +133,7 @@ class ToolsAdminViewFaultsTest {
         computer(id, name + "-a", 21);
         computer(id + 1, name + "-b", 22);
         sql("INSERT INTO CertificateSyncDetails (RESOURCE_ID, SYNC_STATUS, REMARKS) VALUES (?, 1, 'dc.common.FAILED'), (?, 1, 'dc.common.FAILED')", id, id + 1);
-        JSONArray rows = view(HttpClient.newHttpClient(), "/view/CertificateSyncStatusView?syncStatus=failed").getJSONArray("rows");
+        JSONArray rows = view(HttpClient.newHttpClient(), "/view/CertificateSyncStatusView?syncStatus=failed&_PL=1000000").getJSONArray("rows");
         Map<Object, Object> remarks = new HashMap<>();
         for (int i = 0; i < rows.length(); i++) {
             remarks.put(rows.getJSONObject(i).get("Resource.RESOURCE_ID"), rows.getJSONObject(i).get("CertificateSyncDetails.REMARKS"));

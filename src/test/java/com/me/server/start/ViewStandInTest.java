@@ -96,7 +96,7 @@ class ViewStandInTest {
         sql("INSERT INTO TableDetails (TABLE_ID, TABLE_NAME) VALUES (?, ?)", id, "VsiTable" + id);
         sql("INSERT INTO ColumnDetails (COLUMN_ID, TABLE_ID, COLUMN_NAME, DISPLAY_NAME, DEFAULT_VALUE, IS_DYNAMIC) VALUES (?, ?, 'VSI_A', 'vsi-a', 'Pune', TRUE), (?, ?, 'VSI_B', 'vsi-b', NULL, TRUE)",
             id + 1, id, id + 2, id);
-        JSONObject columns = view("/view/CustomColumnView", admin);
+        JSONObject columns = view("/view/CustomColumnView?_PL=1000000", admin);
         assertEquals("Pune", rowWith(columns, "ColumnDetails.COLUMN_ID", id + 1).get("ColumnDetails.DEFAULT_VALUE"));
         assertEquals("--", rowWith(columns, "ColumnDetails.COLUMN_ID", id + 2).get("ColumnDetails.DEFAULT_VALUE"));
     }
@@ -108,7 +108,7 @@ class ViewStandInTest {
         sql("INSERT INTO CRSubModule (SUB_MODULE_ID, MODULE_ID, SUB_MODULE_NAME) VALUES (?, ?, ?)", id + 1, id, "vsi-sub-" + id);
         sql("INSERT INTO CRSaveViewDetails (CRSAVEVIEW_ID, CRVIEWNAME, DISPLAY_CRVIEWNAME, SUB_MODULE_ID, USER_ID) VALUES (?, ?, ?, ?, ?)",
             id + 2, "CustomReport_" + (id + 2), "vsi-report-" + id, id + 1, admin.userId());
-        JSONObject reports = view("/view/CustomReportListView", admin);
+        JSONObject reports = view("/view/CustomReportListView?_PL=1000000", admin);
         JSONObject report = rowWith(reports, "CRSaveViewDetails.CRSAVEVIEW_ID", id + 2);
         assertTrue(report.getJSONObject("Action").getBoolean("editable"), report.toString());
         assertTrue(report.isNull("CRSaveViewDetails.CRVIEW_DESCRIPTION"), report.toString());
@@ -134,7 +134,7 @@ class ViewStandInTest {
         long id = unique();
         configuration(id, "vsi-shown-" + id, true);
         configuration(id + 10, "vsi-hidden-" + id, false);
-        JSONObject home = view("/view/EmberHometabConfigurationsView", admin);
+        JSONObject home = view("/view/EmberHometabConfigurationsView?_PL=1000000", admin);
         assertEquals("vsi-shown-" + id, rowWith(home, "Collection.COLLECTION_ID", id).get("Collection.COLLECTION_NAME"));
         assertEquals(null, rowWith(home, "Collection.COLLECTION_ID", id + 10));
     }
