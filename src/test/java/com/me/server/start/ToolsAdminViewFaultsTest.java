@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Views' rules: date presets and ranges, remarks, SQL-template search, a refused query, paging, certificate remarks, the wake-up task's computers. */
+/** Views' rules: date presets and ranges, remarks, SQL-template search, a refused query, certificate remarks, the wake-up task's computers. */
 class ToolsAdminViewFaultsTest {
 
     private static ServerStart server;
@@ -140,24 +140,6 @@ class ToolsAdminViewFaultsTest {
         }
         assertEquals(I18N.getMsg("dc.db.som.status.yet_to_install"), remarks.get(id));
         assertEquals(I18N.getMsg("dc.common.FAILED"), remarks.get(id + 1));
-    }
-
-    @Test
-    void metaQueryViewsAnswerThePageTheRequestAsksFor() throws Exception {
-        long id = unique();
-        String name = "tavf-phone-" + id;
-        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'tavf-user', 2, ?)", id, customer);
-        sql("INSERT INTO ManagedUser (MANAGED_USER_ID) VALUES (?)", id);
-        for (int i = 1; i <= 3; i++) {
-            sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 120, ?)", id + i, name + "-" + i, customer);
-            sql("INSERT INTO DeviceEnrollmentRequest (ENROLLMENT_REQUEST_ID, MANAGED_USER_ID, REQUEST_STATUS) VALUES (?, ?, 3)", id + i, id);
-            sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 2, 2)", id + i, "udid-" + id + i);
-            sql("INSERT INTO EnrollmentRequestToDevice (ENROLLMENT_REQUEST_ID, MANAGED_DEVICE_ID) VALUES (?, ?)", id + i, id + i);
-            sql("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?)", id + 10, id + i);
-        }
-        JSONObject page = view(HttpClient.newHttpClient(), "/view/ManagedDeviceListView?_FI=3&_PL=1&mdmGroupId=" + (id + 10));
-        assertEquals(3, page.getInt("totalRecords"));
-        assertEquals(1, page.getJSONArray("rows").length(), page.toString());
     }
 
     @Test

@@ -166,7 +166,7 @@ class ToolsAdminViewsTest {
     }
 
     @Test
-    void theDeviceListShowsTheCustomersEnrolledDevicesOfThePlatform() throws Exception {
+    void theDeviceListShowsTheCustomersEnrolledDevicesOfThePlatformAndThePageAskedFor() throws Exception {
         long id = unique();
         String name = "tav-phone-" + id;
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'tav-user', 2, ?)", id, customer);
@@ -180,6 +180,10 @@ class ToolsAdminViewsTest {
         }
         assertEquals(Set.of(id + 1, id + 2, id + 3), new HashSet<>(column(rows("ManagedDeviceListView?mdmGroupId=" + (id + 10), null, null), "ManagedDevice.RESOURCE_ID")));
         assertEquals(Set.of(id + 2, id + 3), new HashSet<>(column(rows("ManagedDeviceListView?platformType=2&mdmGroupId=" + (id + 10), null, null), "ManagedDevice.RESOURCE_ID")));
+        HttpResponse<byte[]> page = get("/view/ManagedDeviceListView?_FI=3&_PL=1&mdmGroupId=" + (id + 10), admin, null);
+        JSONObject third = new JSONObject(new String(page.body(), StandardCharsets.UTF_8));
+        assertEquals(3, third.getInt("totalRecords"), third.toString());
+        assertEquals(1, third.getJSONArray("rows").length(), third.toString());
         assertEquals(List.of(id + 1, id + 2), column(rows("OSUpdateMgmtView", "Resource.NAME", name), "Resource.RESOURCE_ID"));
     }
 
