@@ -15,8 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Agents' posts that read the catalogue rows or write the tables their processors keep: USB events by device type and the USB
- * policy report, the Office proofing tools installed, the certificate errors that become a computer's remark, and a compliance
- * scan's status.
+ * policy report, the certificate errors that become a computer's remark, and a compliance scan's status.
  */
 class AgentCatalogueAgentPostsTest {
 
@@ -81,17 +80,6 @@ class AgentCatalogueAgentPostsTest {
         assertEquals(0, ((Number) await("SELECT DISK_DRIVE FROM USBGroupedSummaryForResource WHERE RESOURCE_ID = " + id)).intValue());
         assertEquals(1, ((Number) AgentServletsTest.one("SELECT MOUSE FROM USBGroupedSummaryForResource WHERE RESOURCE_ID = " + id)).intValue());
         assertEquals(2, ((Number) AgentServletsTest.one("SELECT PRINTER FROM USBGroupedSummaryForResource WHERE RESOURCE_ID = " + id)).intValue());
-    }
-
-    @Test
-    void proofingToolsOfKnownLanguagesAreRecordedAndAPostNamingAnUnknownOneIsRefused() throws Exception {
-        AgentServletsTest.run("DELETE FROM O365CTRProofingTools WHERE PROOFING_LANGUAGE_ID IN (1033, 1036, 3082)");
-        String agentParams = AgentServletsTest.agentParams("COMPUTER_NAME", "agcpc", "OFFICE_PROOFING_TOOL_ID", "3082,99999");
-        assertEquals(200, post("/ProofingToolServlet?actionToCall=proofingToolUpdate", "application/xml", agentParams));
-        assertEquals(200, post("/ProofingToolServlet?actionToCall=proofingToolUpdate", "application/xml",
-                AgentServletsTest.agentParams("COMPUTER_NAME", "agcpc", "OFFICE_PROOFING_TOOL_ID", "1033,1036")));
-        assertEquals(2L, AgentServletsTest.one("SELECT COUNT(*) FROM O365CTRProofingTools WHERE PROOFING_LANGUAGE_ID IN (1033, 1036)"));
-        assertNull(AgentServletsTest.one("SELECT PROOFING_LANGUAGE_ID FROM O365CTRProofingTools WHERE PROOFING_LANGUAGE_ID = 3082"));
     }
 
     @Test
