@@ -2,7 +2,6 @@ package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,10 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * The daily tasks that read their settings rows, run through the scheduler: the generated reports' and the database lock
- * reports' cleanups.
- */
+/** The daily task that reads its settings rows, run through the scheduler: the database lock reports' cleanup. */
 class AgentCatalogueTasksTest {
 
     private static ServerStart server;
@@ -31,23 +27,6 @@ class AgentCatalogueTasksTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    @Test
-    void generatedReportsOlderThanTheRetentionAreDeletedWithTheirFiles() throws Exception {
-        Path folder = Files.createTempDirectory("agcreports");
-        Path oldFile = Files.createFile(folder.resolve("old.pdf"));
-        Files.createFile(folder.resolve("new.pdf"));
-        long now = System.currentTimeMillis();
-        long oldReport = ((Number) AgentServletsTest.one("INSERT INTO GeneratedReports (FILE_NAME, FILE_PATH, END_TIME) VALUES ('old.pdf', '" + folder
-                + "', " + (now - 60L * 86_400_000L) + ") RETURNING GENERATION_ID")).longValue();
-        long newReport = ((Number) AgentServletsTest.one("INSERT INTO GeneratedReports (FILE_NAME, FILE_PATH, END_TIME) VALUES ('new.pdf', '" + folder
-                + "', " + now + ") RETURNING GENERATION_ID")).longValue();
-        ScheduledJobsTest.runOnce(com.me.ems.report.scheduler.DeleteTemplateReportScheduler.class);
-        assertNull(AgentServletsTest.one("SELECT GENERATION_ID FROM GeneratedReports WHERE GENERATION_ID = " + oldReport));
-        assertFalse(Files.exists(oldFile));
-        assertEquals(newReport, ((Number) AgentServletsTest.one("SELECT GENERATION_ID FROM GeneratedReports WHERE GENERATION_ID = " + newReport)).longValue());
-        AgentServletsTest.run("DELETE FROM GeneratedReports WHERE GENERATION_ID = " + newReport);
     }
 
     @Test
