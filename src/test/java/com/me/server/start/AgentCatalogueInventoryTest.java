@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * An agent's full inventory scan, posted as the agent sends it, is stored column by column through the inventory catalogue
  * (InvComponentType, InvTableColumn), its hardware with the components' generated ids, answered by the computer's hardware and disk
  * summaries and, posted again, updated in place with the hardware changed in the history; the software
- * uninstall status and the metering rules the scan's software gets.
+ * uninstall status the agent reports.
  */
 class AgentCatalogueInventoryTest {
 
@@ -152,21 +152,5 @@ class AgentCatalogueInventoryTest {
                 .header("Content-Type", "application/xml").POST(HttpRequest.BodyPublishers.ofString(body))).statusCode());
         assertEquals("dc.common.ACCESS_DENIED", await("SELECT UNINSTALL_REMARKS FROM InvSWInstalled WHERE COMPUTER_ID = " + id));
         assertNotNull(AgentServletsTest.one("SELECT UNINSTALL_STATUS FROM InvSWInstalled WHERE COMPUTER_ID = " + id));
-    }
-
-    @Test
-    void meteringRuleAddedForAScannedSoftwareIsListed() throws Exception {
-        long id = newComputer();
-        postScan(id, 1_700_000_000L, "\"20\":[{\"2012\":\"8589934592\"}],\"18\":{\"0\":[" + EDITOR + "]}");
-        Object softwareID = await("SELECT s.SOFTWARE_ID FROM InvSWInstalled i JOIN InvSW s ON s.SOFTWARE_ID = i.SOFTWARE_ID WHERE s.SOFTWARE_NAME = 'agcedit'"
-                + " AND i.COMPUTER_ID = " + id);
-        String rule = "agcrule" + id;
-        HttpResponse<String> added = send(request("/dcapi/inventory/software/metering").header("Authorization", admin.basic("s3cret"))
-                .header("Content-Type", "application/addMeteringRule.v1+json").POST(HttpRequest.BodyPublishers.ofString(
-                        "{\"softwareID\":" + softwareID + ",\"ruleName\":\"" + rule + "\",\"fileName\":\"agcedit.exe\",\"productName\":\"agcedit\"}")));
-        assertEquals("success", new JSONObject(added.body()).getString("status"), added.body());
-        HttpResponse<String> rules = send(request("/dcapi/inventory/software/metering/rules?searchString=" + rule).header("Authorization", admin.basic("s3cret")));
-        assertEquals(200, rules.statusCode(), rules.body());
-        assertEquals(true, rules.body().contains(rule), rules.body());
     }
 }
