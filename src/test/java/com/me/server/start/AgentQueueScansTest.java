@@ -86,11 +86,13 @@ class AgentQueueScansTest {
     }
 
     @Test
-    void nativeComponentPackageKeepsTheProductTheAgentNames() throws Exception {
+    void nativeComponentPackageIsStoredWithTheProductTheAgentNamesAwaitingDownload() throws Exception {
         String packageName = "aqn-" + System.nanoTime();
         assertEquals(200, post(server, "/NativeComponentServlet?actionToCall=agent-dependencies", "application/xml", "<DATA><NativeComponentPackageInfo PACKAGE_NAME=\""
                 + packageName + "\" PRODUCT_ID=\"12\" URL=\"http://127.0.0.1/vc.exe\" SIZE=\"1024\" FLAVOR_ID=\"1\" CHECKSUM=\"abc\" CHECKSUM_TYPE=\"sha256\"/></DATA>", false));
         assertEquals(12, id("SELECT COALESCE(MAX(CAST(PRODUCT_ID AS INTEGER)), 0) FROM NativeComponentPackageInfo WHERE PACKAGE_NAME = ?", packageName));
+        assertEquals(224, id("SELECT COALESCE(MAX(s.STATUS_ID), 0) FROM NativeComponentPackageDownloadStatus s JOIN NativeComponentPackageInfo p"
+                + " ON p.PACKAGE_ID = s.PACKAGE_ID WHERE p.PACKAGE_NAME = ?", packageName));
     }
 
     @Test

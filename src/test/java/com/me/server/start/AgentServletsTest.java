@@ -190,16 +190,6 @@ class AgentServletsTest {
     }
 
     @Test
-    void nativeComponentPackageIsStoredAwaitingDownload() throws Exception {
-        run("DELETE FROM NativeComponentPackageDownloadStatus WHERE PACKAGE_ID IN (SELECT PACKAGE_ID FROM NativeComponentPackageInfo WHERE PACKAGE_NAME = 'vcredist-test')",
-                "DELETE FROM NativeComponentPackageInfo WHERE PACKAGE_NAME = 'vcredist-test'");
-        assertEquals(200, post("/NativeComponentServlet?actionToCall=agent-dependencies", "<DATA><NativeComponentPackageInfo PACKAGE_NAME=\"vcredist-test\""
-                + " URL=\"http://127.0.0.1/vc.exe\" SIZE=\"1024\" FLAVOR_ID=\"1\" CHECKSUM=\"abc\" CHECKSUM_TYPE=\"sha256\"/></DATA>").statusCode());
-        assertEquals(224, ((Number) one("SELECT s.STATUS_ID FROM NativeComponentPackageDownloadStatus s JOIN NativeComponentPackageInfo p"
-                + " ON p.PACKAGE_ID = s.PACKAGE_ID WHERE p.PACKAGE_NAME = 'vcredist-test'")).intValue());
-    }
-
-    @Test
     void proofingToolsTheAgentReportsAreChosenWhenKnown() throws Exception {
         run("DELETE FROM O365CTRProofingTools WHERE PROOFING_LANGUAGE_ID IN (99033, 99036)",
                 "DELETE FROM O365ProofingLanguages WHERE PROOFING_LANGUAGE_ID = 99033",
