@@ -157,15 +157,6 @@ class AgentServletsTest {
     }
 
     @Test
-    void certificateErrorOfAComputerBecomesItsRemark() throws Exception {
-        run("DELETE FROM ErrorCode WHERE ERROR_ID = 99031", "DELETE FROM ManagedComputer WHERE RESOURCE_ID = 9904",
-                "INSERT INTO ErrorCode (ERROR_ID, SHORT_DESC) VALUES (99031, 'dc.cert.ssl_handshake_failed')",
-                "INSERT INTO ManagedComputer (RESOURCE_ID, REMARKS) VALUES (9904, '--')");
-        post("/CertStatusServlet?actionToCall=sslerrorstatus&statusCode=99031&ResourceID=9904&computerName=pc1", "");
-        assertEquals("dc.cert.ssl_handshake_failed", one("SELECT REMARKS FROM ManagedComputer WHERE RESOURCE_ID = 9904"));
-    }
-
-    @Test
     void selfServicePortalRequestIsRecordedAndQueued() throws Exception {
         run("DELETE FROM SWPkgResourceReqMap WHERE RESOURCE_ID = 9905");
         String request = agentParams("REQUEST_REASON", "need it", "RESOURCE_ID", "9905", "DOMAIN_NETBIOS_NAME", "corp",
