@@ -183,19 +183,6 @@ class EmsApiWritesTest {
     }
 
     @Test
-    void passwordPolicyIsSaved() throws Exception {
-        String path = "/emsapi/password-policy";
-        JSONObject before = new JSONObject(read(path, "application/passwordPolicyResponse.v1+json"));
-        try {
-            JSONObject changed = new JSONObject(before.toString()).put("minimumLength", before.getInt("minimumLength") + 1);
-            expect(202, "POST", path, "application/savePasswordPolicy.v1+json", changed.toString());
-            assertEquals(before.getInt("minimumLength") + 1, new JSONObject(read(path, "application/passwordPolicyResponse.v1+json")).getInt("minimumLength"));
-        } finally {
-            call("POST", path, "application/savePasswordPolicy.v1+json", before.toString());
-        }
-    }
-
-    @Test
     void userAccountPolicyKeepsTheSessionExpiry() throws Exception {
         String path = "/emsapi/userAccountPolicy";
         JSONObject before = new JSONObject(read(path, "application/userAccountPolicyResponse.v1+json"));

@@ -175,12 +175,14 @@ class MdmHandlerFaultsTest {
     }
 
     @Test
-    void passwordPolicyKeepsItsNumericMinimumAndLoginNameRule() throws Exception {
+    void passwordPolicyKeepsItsLengthNumericMinimumAndLoginNameRule() throws Exception {
         String saved = new String(send(null, "GET", "/emsapi/password-policy", "application/passwordPolicyResponse.v1+json", null).body());
+        int length = new JSONObject(saved).getInt("minimumLength") + 1;
         try {
-            expect(null, 202, "POST", "/emsapi/password-policy", "application/savePasswordPolicy.v1+json", "{\"minimumLength\":8,\"preventReuseFor\":2,"
+            expect(null, 202, "POST", "/emsapi/password-policy", "application/savePasswordPolicy.v1+json", "{\"minimumLength\":" + length + ",\"preventReuseFor\":2,"
                     + "\"minimumSpecialChars\":1,\"minimumNumericChars\":3,\"passwordExpireAfter\":0,\"loginNameUsageRestricted\":true,\"complexPasswordEnabled\":true,\"loginRestrictionEnabled\":false,\"passwordExpireConfigure\":false}");
             JSONObject policy = expect(null, 200, "GET", "/emsapi/password-policy", "application/passwordPolicyResponse.v1+json", null);
+            assertEquals(length, policy.getInt("minimumLength"), policy.toString());
             assertEquals(3, policy.getInt("minimumNumericChars"), policy.toString());
             assertTrue(policy.getBoolean("loginNameUsageRestricted"), policy.toString());
         } finally {
