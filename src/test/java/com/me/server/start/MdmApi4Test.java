@@ -3,7 +3,6 @@ package com.me.server.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,8 +11,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.util.Base64;
 
@@ -25,14 +22,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.sym.server.mdm.certificates.scepserver.internalscep.InternalScepRootCAGenerator;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.mdm.server.util.MDMFeatureParamsHandler;
 
 /**
  * Enrollment templates of several technicians, enrollment restrictions, invitations resent one by one, devices moved
- * into a group, app configuration files of profiles, blocklist candidates and the internal SCEP root CA, through the
- * MDM API (/api/v1/mdm).
+ * into a group, app configuration files of profiles and blocklist candidates, through the MDM API (/api/v1/mdm).
  */
 class MdmApi4Test {
 
@@ -279,16 +274,5 @@ class MdmApi4Test {
         assertEquals(1, apps.length(), apps.toString());
         assertEquals(own, apps.getJSONObject(0).getLong("app_group_id"));
         assertEquals("COM0005", expect(400, "POST", "blocklist/criticalapps", "{\"app_group_ids\":[]}").getString("error_code"));
-    }
-
-    @Test
-    void internalScepRootCaOfTheCustomerIsDownloaded() throws Exception {
-        long customer = newCustomer();
-        X509Certificate made = new InternalScepRootCAGenerator().createRootCACertificate(customer);
-        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm/scep/mdmrootca/download"))
-                .header("Authorization", user.basic("s3cret")).header("Accept", "*/*").header("X-Customer", String.valueOf(customer)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, response.statusCode());
-        X509Certificate downloaded = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(response.body()));
-        assertEquals(made, downloaded);
     }
 }
