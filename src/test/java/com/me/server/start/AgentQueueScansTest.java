@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Scans the agents post (patch, XML inventory, quarantine, native components), plain and compressed, and the rows they give. */
+/** Scans the agents post (patch, XML inventory, native components), plain and compressed, and the rows they give; the computers yet to get the certificate. */
 class AgentQueueScansTest {
 
     private static ServerStart server;
@@ -71,18 +71,6 @@ class AgentQueueScansTest {
                 "application/xml", scan, false));
         assertEquals(16, awaited(16, "SELECT COALESCE(MAX(TOTAL_RAM_MEMORY_GB), 0) FROM InvComputer WHERE COMPUTER_ID = ?", resourceId));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM InvMacFirewallStatus WHERE COMPUTER_ID = ? AND FIREWALL_NAME = 'pf' AND GLOBAL_STATE = 1", resourceId));
-    }
-
-    @Test
-    void quarantineStatusPostedAgainUpdatesTheComputersRow() throws Exception {
-        String name = "aqq-" + System.nanoTime();
-        long resourceId = computer(name);
-        String query = "/QuarantineServlet?actionToCall=quarantine&computerName=" + name + "&domainName=agentq&customerId=1&ResourceID=" + resourceId;
-        for (int status = 1; status <= 2; status++) {
-            assertEquals(200, post(server, query, "application/json", "{\"resource_status\":{\"quarantine_status\":\"" + status + "\",\"quarantined_by_colln\":\"77\","
-                    + "\"resource_id\":\"" + resourceId + "\",\"last_updated_time\":\"" + status + "\",\"excluded_on\":\"0\",\"excluded_till\":\"0\"}}", false));
-            assertEquals(status, awaited(status, "SELECT COALESCE(MAX(QUARANTINE_STATUS), 0) FROM QuarantineResourceStatus WHERE RESOURCE_ID = ?", resourceId));
-        }
     }
 
     @Test

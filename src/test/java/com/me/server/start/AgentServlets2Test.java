@@ -102,13 +102,16 @@ class AgentServlets2Test {
     }
 
     @Test
-    void quarantineStatusOfTheComputerAndOfItsPolicyIsRecorded() throws Exception {
+    void quarantineStatusOfTheComputerAndOfItsPolicyIsRecordedAndUpdated() throws Exception {
         String name = "pc-" + System.nanoTime();
         long resourceId = computer(name);
         String query = "/QuarantineServlet?actionToCall=quarantine&computerName=" + name + "&domainName=agents2&customerId=1&ResourceID=" + resourceId;
         assertEquals(200, post(query, "{\"resource_status\":{\"quarantine_status\":\"1\",\"quarantined_by_colln\":\"77\",\"resource_id\":\"" + resourceId
                 + "\",\"last_updated_time\":\"1700000000000\",\"excluded_on\":\"0\",\"excluded_till\":\"0\"}}"));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM QuarantineResourceStatus WHERE RESOURCE_ID = ? AND QUARANTINE_STATUS = 1", resourceId));
+        assertEquals(200, post(query, "{\"resource_status\":{\"quarantine_status\":\"2\",\"quarantined_by_colln\":\"77\",\"resource_id\":\"" + resourceId
+                + "\",\"last_updated_time\":\"1700000000001\",\"excluded_on\":\"0\",\"excluded_till\":\"0\"}}"));
+        assertEquals(1, awaited(1, "SELECT COUNT(*) FROM QuarantineResourceStatus WHERE RESOURCE_ID = ? AND QUARANTINE_STATUS = 2", resourceId), "posted again, the row is updated");
         id("INSERT INTO QuarantinePolicyStatus (RESOURCE_ID, COLLECTION_ID, COMPLIANCE_STATUS) VALUES (?, 77, 0) RETURNING RESOURCE_ID", resourceId);
         assertEquals(200, post(query, "{\"77\":{\"resource_id\":\"" + resourceId + "\",\"compliance_status\":\"2\",\"remarks\":\"r\",\"remarks_en\":\"r\",\"remarks_args\":\"\","
                 + "\"isolated_time\":\"1\",\"to_be_isolated_time\":\"2\",\"last_updated_time\":\"3\"}}"));
