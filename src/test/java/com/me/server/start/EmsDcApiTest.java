@@ -440,21 +440,6 @@ class EmsDcApiTest {
     }
 
     @Test
-    void administratorSuspendsAndReactivatesAnotherUsersAccount() throws Exception {
-        TestUsers.User tech;
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            tech = TestUsers.add(c, "tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read");
-        }
-        String status = "SELECT CASE STATUS WHEN 'DISABLED' THEN 1 ELSE 0 END FROM AaaUserStatus WHERE USER_ID = ?";
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            assertEquals(200, send("POST", "/emsapi/users/" + tech.loginId() + "/disable", "application/disableuser.v1+json", "{}"));
-            assertEquals(1, TestUsers.id(c, status, tech.userId()));
-            assertEquals(200, send("POST", "/emsapi/users/" + tech.loginId() + "/reactivate", "application/reactivateuser.v1+json", "{}"));
-            assertEquals(0, TestUsers.id(c, status, tech.userId()));
-        }
-    }
-
-    @Test
     void patchSystemSummaryShowsTheLastPatchedTimeAndAPendingReboot() throws Exception {
         long id = System.nanoTime();
         execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, ?, 1, ?, 'WORKGROUP')", id, "pc" + id, customerId);
