@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Scans the agents post (patch, XML inventory, native components), plain and compressed, and the rows they give; the computers yet to get the certificate. */
+/** Posts of the agents (XML inventory, native components) and the rows they give; the computers yet to get the certificate. */
 class AgentQueueScansTest {
 
     private static ServerStart server;
@@ -35,28 +35,6 @@ class AgentQueueScansTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    private static String patchScan(String name, long resourceId, String... patchIdAndStatus) {
-        StringBuilder xml = new StringBuilder("<DATA><AgentParams PARAM_NAME=\"NAME\" PARAM_VALUE=\"" + name + "\"/>"
-                + "<AgentParams PARAM_NAME=\"DOMAIN_NETBIOS_NAME\" PARAM_VALUE=\"agentq\"/><AgentParams PARAM_NAME=\"RESOURCE_ID\" PARAM_VALUE=\"" + resourceId + "\"/>"
-                + "<AgentParams PARAM_NAME=\"CUSTOMER_ID\" PARAM_VALUE=\"1\"/><AgentParams PARAM_NAME=\"SCAN_MODE\" PARAM_VALUE=\"1\"/>");
-        for (int i = 0; i < patchIdAndStatus.length; i += 2) {
-            xml.append("<AffectedPatchStatus RESOURCE_ID=\"").append(resourceId).append("\" PATCH_ID=\"").append(patchIdAndStatus[i])
-                    .append("\" STATUS_ID=\"").append(patchIdAndStatus[i + 1]).append("\"/>");
-        }
-        return xml.append("</DATA>").toString();
-    }
-
-    @Test
-    void fullPatchScanStoresTheAffectedPatchesPlainOrCompressed() throws Exception {
-        String name = "aqp-" + System.nanoTime();
-        long resourceId = computer(name);
-        String query = "/PatchScanServlet?actionToCall=patch-scan&computerName=" + name + "&domainName=agentq&customerId=1&scanType=1&resourceId=" + resourceId;
-        assertEquals(200, post(server, query, "application/xml", patchScan(name, resourceId, "101", "201", "102", "202"), false));
-        assertEquals(203403, awaited(203403, "SELECT COALESCE(SUM(PATCH_ID * 1000 + STATUS_ID), 0) FROM AffectedPatchStatus WHERE RESOURCE_ID = ?", resourceId));
-        assertEquals(200, post(server, query, "application/xml", patchScan(name, resourceId, "103", "201"), true));
-        assertEquals(103, awaited(103, "SELECT COALESCE(SUM(PATCH_ID), 0) FROM AffectedPatchStatus WHERE RESOURCE_ID = ?", resourceId), "the next full scan replaces the patches");
     }
 
     @Test

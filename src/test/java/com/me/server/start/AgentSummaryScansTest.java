@@ -49,6 +49,7 @@ class AgentSummaryScansTest {
                 + "<ResourceToVulnerability RESOURCE_ID=\"" + resourceId + "\" VULNERABILITYID=\"5001\"/><ResourceToVulnerability RESOURCE_ID=\"0\" VULNERABILITYID=\"5002\"/>"
                 + "<ResMCDetails RESOURCE_ID=\"" + resourceId + "\" MISCONFIGID=\"77\"/></DATA>";
         assertEquals(200, post(server, query + "&scanType=1", "application/xml", scan, false));
+        assertEquals(101201, awaited(101201, "SELECT COALESCE(SUM(PATCH_ID * 1000 + STATUS_ID), 0) FROM AffectedPatchStatus WHERE RESOURCE_ID = ?", resourceId));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PMResourcePatchCount WHERE RESOURCE_ID = ?", resourceId), "the scan summarises its computer");
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PMResPatchSeverityCount WHERE RESOURCE_ID = ?", resourceId));
         assertEquals(10003, awaited(10003, "SELECT COALESCE(SUM(VULNERABILITYID), 0) FROM ResourceToVulnerability WHERE RESOURCE_ID = ?", resourceId));
@@ -63,6 +64,10 @@ class AgentSummaryScansTest {
         assertEquals(10005, awaited(10005, "SELECT COALESCE(SUM(VULNERABILITYID), 0) FROM ResourceToVulnerability WHERE RESOURCE_ID = ?", resourceId));
         assertEquals(0, awaited(0, "SELECT COUNT(*) FROM ResMCDetails WHERE RESOURCE_ID = ?", resourceId));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM ResourceToWebHardening WHERE RESOURCE_ID = ?", resourceId));
+
+        // the next full scan replaces the patches
+        assertEquals(200, post(server, query + "&scanType=1", "application/xml", scan.replace("PATCH_ID=\"101\"", "PATCH_ID=\"103\""), false));
+        assertEquals(103, awaited(103, "SELECT COALESCE(SUM(PATCH_ID), 0) FROM AffectedPatchStatus WHERE RESOURCE_ID = ?", resourceId));
     }
 
     @Test
