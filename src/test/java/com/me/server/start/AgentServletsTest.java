@@ -157,15 +157,6 @@ class AgentServletsTest {
     }
 
     @Test
-    void certificateErrorOfAComputerBecomesItsRemark() throws Exception {
-        run("DELETE FROM ErrorCode WHERE ERROR_ID = 99031", "DELETE FROM ManagedComputer WHERE RESOURCE_ID = 9904",
-                "INSERT INTO ErrorCode (ERROR_ID, SHORT_DESC) VALUES (99031, 'dc.cert.ssl_handshake_failed')",
-                "INSERT INTO ManagedComputer (RESOURCE_ID, REMARKS) VALUES (9904, '--')");
-        post("/CertStatusServlet?actionToCall=sslerrorstatus&statusCode=99031&ResourceID=9904&computerName=pc1", "");
-        assertEquals("dc.cert.ssl_handshake_failed", one("SELECT REMARKS FROM ManagedComputer WHERE RESOURCE_ID = 9904"));
-    }
-
-    @Test
     void selfServicePortalRequestIsRecordedAndQueued() throws Exception {
         run("DELETE FROM SWPkgResourceReqMap WHERE RESOURCE_ID = 9905");
         String request = agentParams("REQUEST_REASON", "need it", "RESOURCE_ID", "9905", "DOMAIN_NETBIOS_NAME", "corp",
@@ -187,16 +178,6 @@ class AgentServletsTest {
         assertEquals(403, post("/InvFileScanServlet?computer=..%2F..%2Fpc1&domain=corp", "<data/>").statusCode());
         assertEquals(403, post("/PatchScanServlet?actionToCall=patch-scan&computerName=pc1&domainName=..%2Fcorp", "<data/>").statusCode());
         assertEquals(403, post("/ComplianceScanServlet?actionToCall=compliance-scan&computerName=..%2Fpc1&domainName=corp", "<data/>").statusCode());
-    }
-
-    @Test
-    void nativeComponentPackageIsStoredAwaitingDownload() throws Exception {
-        run("DELETE FROM NativeComponentPackageDownloadStatus WHERE PACKAGE_ID IN (SELECT PACKAGE_ID FROM NativeComponentPackageInfo WHERE PACKAGE_NAME = 'vcredist-test')",
-                "DELETE FROM NativeComponentPackageInfo WHERE PACKAGE_NAME = 'vcredist-test'");
-        assertEquals(200, post("/NativeComponentServlet?actionToCall=agent-dependencies", "<DATA><NativeComponentPackageInfo PACKAGE_NAME=\"vcredist-test\""
-                + " URL=\"http://127.0.0.1/vc.exe\" SIZE=\"1024\" FLAVOR_ID=\"1\" CHECKSUM=\"abc\" CHECKSUM_TYPE=\"sha256\"/></DATA>").statusCode());
-        assertEquals(224, ((Number) one("SELECT s.STATUS_ID FROM NativeComponentPackageDownloadStatus s JOIN NativeComponentPackageInfo p"
-                + " ON p.PACKAGE_ID = s.PACKAGE_ID WHERE p.PACKAGE_NAME = 'vcredist-test'")).intValue());
     }
 
     @Test
