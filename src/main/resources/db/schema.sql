@@ -2589,4 +2589,20 @@ CREATE TABLE IF NOT EXISTS DisplayConfigDCFilesMapping (CONFIG_DATA_ID BIGINT NO
 ALTER TABLE FOSNodeDetails ADD COLUMN IF NOT EXISTS LASTSERVINGTIME BIGINT;
 -- ==== end of flags and programs ====
 -- ==== What the console's REST reads need on a fresh database ====
+-- The Active Directory domains' sync periods, read by the AD reports' domain list (com.me.dc.reports.core.ADUpdateScopeProvider, com.adventnet.sym.webclient.admin.ADReportEmailHandler).
+CREATE TABLE IF NOT EXISTS ADDomainTrackPeriod (DOMAIN_NETBIOS_NAME VARCHAR(250) PRIMARY KEY, START_TIME BIGINT, END_TIME BIGINT, LAST_SYNC_INVOKED_AT BIGINT, LAST_SYNC_STATUS VARCHAR(50));
+CREATE TABLE IF NOT EXISTS ADDomainTrackPeriodDate (DOMAIN_NETBIOS_NAME VARCHAR(250) PRIMARY KEY, START_TIME BIGINT, END_TIME BIGINT);
+-- The inventory scan settings' sub-components and the class that fetches their values (com.adventnet.sym.server.inventory.InvScanSettingsUtil).
+CREATE TABLE IF NOT EXISTS InvScanSettingExtn (CLASS_ID INTEGER NOT NULL, PROPERTY_ID INTEGER NOT NULL, VALUE_FETCHER VARCHAR(250), PRIMARY KEY (CLASS_ID, PROPERTY_ID));
+-- Patch database tables that the patch export and the software templates' package details join; filled only by the patch database sync (com.me.dcop.patch.api.v1.service.PatchesService, com.me.dc.softwaredeployment.api.v1.util.PackageUtil, com.adventnet.sym.server.patch.util.PMServiceHandlerUtil).
+CREATE TABLE IF NOT EXISTS BinaryChecksumValues (CHECKSUM_ID BIGINT PRIMARY KEY, CHECKSUM_TYPE INTEGER, CHECKSUM_VAL VARCHAR(500));
+CREATE TABLE IF NOT EXISTS ISwitch (SWITCHID BIGINT PRIMARY KEY, VALUE VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS PatchToSwitchRel (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL DEFAULT 0, SWITCHID BIGINT NOT NULL, PRIMARY KEY (PATCHID, LANGUAGEID, SWITCHID));
+CREATE TABLE IF NOT EXISTS PatchUninstallDetails (UNINSTALL_TYPE_ID BIGINT PRIMARY KEY, SWITCH VARCHAR(1000), PATH VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS UninstallPatchRel (PATCHID BIGINT PRIMARY KEY, UNINSTALL_TYPE_ID BIGINT);
+-- The patch database's software catalogue, by which the inventory tells commercial software (com.adventnet.sym.server.inventory.InvSWUtils.assignSWType).
+CREATE TABLE IF NOT EXISTS SoftwareDetails (SOFTWARE_NAME VARCHAR(500) PRIMARY KEY, SOFTWARE_TYPE INTEGER);
+-- A patch's comment and location, which the patch details read with the rest of the patch (com.adventnet.sym.server.patch.epm.EPMQueryProvider, GET /dcapi/patch/{patchID}).
+ALTER TABLE Patch ADD COLUMN IF NOT EXISTS PATCHCOMMENT VARCHAR(1000);
+ALTER TABLE Patch ADD COLUMN IF NOT EXISTS PATCHLOCATIONID BIGINT;
 -- ==== end of console reads ====

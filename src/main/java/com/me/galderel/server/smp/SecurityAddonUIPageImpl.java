@@ -1,6 +1,7 @@
 package com.me.galderel.server.smp;
 
 import com.me.dc.server.addons.license.SecurityAddOnLicenseImpl;
+import com.me.devicemanagement.framework.server.api.SecurityAddonLicenseAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
@@ -9,7 +10,7 @@ import com.me.ems.framework.featureflags.SecurityAddOnFlags;
 
 import java.util.logging.Level;
 
-public class SecurityAddonUIPageImpl extends SecurityAddOnLicenseImpl{
+public class SecurityAddonUIPageImpl extends SecurityAddOnLicenseImpl implements SecurityAddonLicenseAPI {
 	public boolean showtab() throws Exception {
 		final String methodName = "showTab";
 		try {
