@@ -2031,7 +2031,6 @@ CREATE TABLE IF NOT EXISTS PatchToDepFiles (PATCHID BIGINT NOT NULL, LANGUAGEID 
 CREATE TABLE IF NOT EXISTS PMProductVersion (PRODUCT_ID INTEGER PRIMARY KEY, VERSION INTEGER);
 CREATE TABLE IF NOT EXISTS NewPatchInfo (PATCHID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS PackageDownloadStatus (PACKAGE_ID BIGINT PRIMARY KEY, STATUS_ID INTEGER, DOWNLOAD_SIZE BIGINT, DOWNLOAD_TIME BIGINT, RETRY_COUNT INTEGER DEFAULT 0, REMARKS VARCHAR(2000), REMARKS_ARGS VARCHAR(2000));
--- ==== end of the start ====
 -- ==== Agents' data: queues, processors and the servlets that feed them ====
 -- NativeComponentUtil reads the PRODUCT_ID of the agent's NativeComponentPackageInfo row as text (the XML reader gives each value its column's type).
 ALTER TABLE NativeComponentPackageInfo ALTER COLUMN PRODUCT_ID TYPE VARCHAR(50);
@@ -2056,7 +2055,6 @@ CREATE TABLE IF NOT EXISTS DMSDownloadMeta (FEATURE_ID BIGINT PRIMARY KEY, FILE_
 -- Whether a customer's Android devices may be shared (SharedDeviceAppHandler, the MDM global task's shared-device agent update reads it for every customer; off, this server's choice of value).
 CREATE TABLE IF NOT EXISTS AndroidAgentSettings (CUSTOMER_ID BIGINT PRIMARY KEY, ALLOW_SHARED_DEVICE BOOLEAN NOT NULL DEFAULT FALSE);
 INSERT INTO AndroidAgentSettings (CUSTOMER_ID, ALLOW_SHARED_DEVICE) SELECT CUSTOMER_ID, FALSE FROM CustomerInfo ON CONFLICT (CUSTOMER_ID) DO NOTHING;
--- ==== end of agents' data: queues ====
 -- ==== Agents' data: catalogue rows, column defaults and the tables the processors write ====
 -- Inventory classes the agents' scans carry (InvObject): the hardware types, with the table of each type's details where the schema has one, and the
 -- operating system (1), software (18, installed rows in InvSWInstalled), computer (20) and system enclosure (24), which the hardware pass skips;
@@ -2290,7 +2288,6 @@ CREATE TABLE IF NOT EXISTS ResourceFailedPatchesCount (RESOURCE_ID BIGINT PRIMAR
 -- The definition files a database sync downloads: name, type, version, file, checksum and whether it is a diff SQL (DBSyncHandler,
 -- SchemaDiffSyncHandler, DCMetaDataUtil, PatchDBSyncApiImpl; the sync fills it from the definitions' metadata file).
 CREATE TABLE IF NOT EXISTS DefinitionMetaData (DEFINITION_ID BIGINT PRIMARY KEY, DEFINITION_NAME VARCHAR(250), DEFINITION_TYPE INTEGER, DEFINITION_VERSION BIGINT, DEFINITION_FILE_NAME VARCHAR(500), DEFINITION_FILE_PATH VARCHAR(1000), CHECKSUM VARCHAR(500), CHECKSUM_TYPE VARCHAR(50), IS_DIFF_SQL BOOLEAN, CUMULATIVE_BASE_VERSION BIGINT);
--- ==== end of agents' data: catalogue ====
 -- ==== Agents' data: the summaries and reports the scans update ====
 -- The patch summary's parameters (PatchResourceSummaryUtil, read by every patch scan: DataHandler, PatchSummaryUtil.populatePatchScanDiffDetails): the values PatchResourceSummaryGenTask.checkIntervalExecution seeds on a new server, so each scan summarises its computer until the server manages more than 100 agents.
 INSERT INTO PatchReportDetails (PARAM_NAME, PARAM_VALUE) VALUES ('PatchSummaryInterval', '3'), ('LastSummaryGenTime', '0'), ('checkAndUpdateApdCountData', 'false'), ('noResourceSummarySchedulerExec', 'true'), ('fallBackResSummary', 'false') ON CONFLICT (PARAM_NAME) DO NOTHING;
@@ -2315,7 +2312,6 @@ CREATE TABLE IF NOT EXISTS UninstallSWStatus (RESOURCE_ID BIGINT NOT NULL, PRODU
 CREATE TABLE IF NOT EXISTS PMResPatchSeverityCount (RESOURCE_ID BIGINT PRIMARY KEY, UNRATED_COUNT INTEGER DEFAULT 0, LOW_COUNT INTEGER DEFAULT 0, MODERATE_COUNT INTEGER DEFAULT 0, IMPORTANT_COUNT INTEGER DEFAULT 0, CRITICAL_COUNT INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
 ALTER TABLE PMResHealthStatus ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
 CREATE TABLE IF NOT EXISTS PatchDeployedTimeForColln (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, AGENT_DEPLOYED_TIME BIGINT DEFAULT -1, MISSING_PATCHES INTEGER DEFAULT 0, INSTALLED_PATCHES INTEGER DEFAULT 0, FAILED_PATCHES INTEGER DEFAULT 0, PRE_ERROR_GROUP_ID INTEGER DEFAULT 0, POST_ERROR_GROUP_ID INTEGER DEFAULT 0, DISK_SPACE_AVAILABLE BIGINT, ERRORGROUPRESYNC BOOLEAN DEFAULT FALSE, UPDATED_TIME BIGINT, PRIMARY KEY (RESOURCE_ID, COLLECTION_ID));
--- ==== end of agents' data: summaries ====
 -- ==== Persistence: what the full scans with hardware write ====
 -- A flag of a network adapter or printer that the agent leaves out is not set on the new row; the next scan compares the stored flag as a
 -- boolean, the left-out value as false (InventoryHardwareDataPopulator.isNWAdapterDataModified, isPrinterDataModified).
@@ -2323,14 +2319,12 @@ ALTER TABLE InvNetworkAdapter ALTER COLUMN IS_DHCP_ENABLED SET DEFAULT FALSE;
 ALTER TABLE InvNetworkAdapter ALTER COLUMN IS_PRIMARY SET DEFAULT FALSE;
 ALTER TABLE InvPrinter ALTER COLUMN IS_SHARED_PRINTER SET DEFAULT FALSE;
 ALTER TABLE InvPrinter ALTER COLUMN "default" SET DEFAULT FALSE;
--- ==== end of persistence ====
 -- ==== The scans' summaries for technicians and domains ====
 -- The versions of the patch database's modules that the database sync keeps: each module's schema version (CRSModuleVersions) and the
 -- version of its data stored here (LocalCRSModuleData, -1 asks the next sync for all of it) (com.adventnet.sym.server.crawler.DBSyncHandler,
 -- SchemaDiffSyncHandler, com.adventnet.sym.server.patch.util.QuickUpdatesUtil).
 CREATE TABLE IF NOT EXISTS CRSModuleVersions (CRS_MODULE_ID BIGINT PRIMARY KEY, MODULE_NAME VARCHAR(250), SCHEMA_VERSION VARCHAR(100));
 CREATE TABLE IF NOT EXISTS LocalCRSModuleData (CRS_MODULE_ID BIGINT PRIMARY KEY, CRS_MODULE_VERSION BIGINT);
--- ==== end of the scans' summaries ====
 -- ==== Patch views ====
 -- The agents' error codes of a patch installation, their error group, remarks and fixes (DeploymentTSViewColTransformer, EPMPatchUtil).
 CREATE TABLE IF NOT EXISTS EPMErrorCodes (ERROR_ID INTEGER PRIMARY KEY, ERROR_GROUP_ID INTEGER, REMARKS VARCHAR(2000), REMARKS_I18N VARCHAR(500), KB_URL VARCHAR(1000));
@@ -2400,7 +2394,6 @@ INSERT INTO ConfigStatusDefn (STATUS_ID, STATUS_NAME, LABEL, IMAGE_NAME) VALUES
 (240, 'APD_TASK_STATUS_COMPLETED', 'dc.common.COMPLETED', NULL) ON CONFLICT DO NOTHING;
 -- The custom groups whose computers are excluded from a threat's remediation (PatchCGUtil counts them; VMDeclinedCustomGroupListView lists them).
 CREATE TABLE IF NOT EXISTS DeclinedThreatGroups (GROUP_RESOURCE_ID BIGINT PRIMARY KEY, LAST_MODIFIED_BY BIGINT, UPDATED_TIME BIGINT, DESCRIPTION VARCHAR(2000));
--- ==== end of patch views ====
 -- ==== Views of inventory, reports, configurations, USB, compliance and integrations ====
 -- The compliance kinds of a licensed software, joined on InvSWLicenseUsage.COMPLIANT_STATUS (0 under-licensed, 1
 -- over-licensed, 2 in compliance, InvStatusConstants); DESCRIPTION is the message key the licence views word
@@ -2458,7 +2451,6 @@ CREATE TABLE IF NOT EXISTS SecureUSBConfig (SECURE_USB_CONFIG_ID BIGSERIAL PRIMA
 -- The message key describing each consent, filled with the product's name when the consents view shows it
 -- (com.adventnet.sym.webclient.privacy.ConsentViewTransformer).
 ALTER TABLE Consent ADD COLUMN IF NOT EXISTS CONSENT_DESCRIPTION VARCHAR(250);
--- ==== end of inventory and report views ====
 -- ==== Views of MDM, tools, software deployment and administration; PDF export ====
 -- The members of each chat session (their names as the chat shows them) and the computer and user of a session with an
 -- agent's user, and the remote control session a chat belongs to (com.adventnet.sym.webclient.chat.DCChatUtil,
@@ -2526,7 +2518,6 @@ INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (53, 'CompConfigStatusDetailV
  (9100024, 'appAlreadyRunningView'), (9100025, 'installFailuresView'), (9100026, 'dotNetCorruptView'), (9100027, 'installFailureReasonView'), (9100028, 'cbsCorruptionView'),
  (9100029, 'cbsCorruptDetailView'), (9100030, 'notLiveInDeployWindowView'), (9100031, 'userSkippedDeploymentView'), (9100032, 'FileReplicationResourceView'),
  (9100033, 'FileDownloadFailedResourceTSView') ON CONFLICT DO NOTHING;
--- ==== end of MDM, tools and admin views ====
 -- ==== Views kept in the database: saved reports ====
 -- The configurations deployed for a help desk ticket (com.adventnet.sym.server.swpackage.SDApiDataCollector writes them;
 -- com.adventnet.sym.webclient.configurations.views.ViewConfigTableRetrieverAction lists them in IntegConfigView).
@@ -2535,7 +2526,6 @@ CREATE TABLE IF NOT EXISTS IntegrationTicketCollnMapping (TICKET_COLLN_REL_ID BI
 -- this server builds a saved report's view from its row instead, so it stays empty and deleting a custom report
 -- (com.me.dc.reports.core.CustomReportsCoreUtil.deleteMultipleCR) removes none.
 CREATE TABLE IF NOT EXISTS SelectQuery (QUERYID BIGSERIAL PRIMARY KEY);
--- ==== end of saved report views ====
 -- ==== MDM API handlers, device lists and their faults ====
 -- The MDM device list views (com.adventnet.sym.webclient.mdm.inv.DeviceListTRAction and the views extending it): each device's
 -- location status and the error of its last location attempt (GeoLocationFacade), its last scan and the error of it, its OS
@@ -2572,7 +2562,6 @@ ALTER TABLE AaaPasswordRule ADD COLUMN IF NOT EXISTS IS_LOGIN_NAME_USAGE_RESTRIC
 -- device's key is made in it), made by the system user.
 INSERT INTO IntegrationDetails (NAME, DESCRIPTION, TYPE) VALUES ('MOBILE-APP', 'The mobile app', 1) ON CONFLICT (NAME) DO NOTHING;
 INSERT INTO APIScopeGroup (INTEGRATION_ID, SCOPEGROUP_TYPE, CREATED_BY, CREATED_TIME, MODIFIED_BY, MODIFIED_TIME) SELECT i.INTEGRATION_ID, 701, u.USER_ID, 0, u.USER_ID, 0 FROM IntegrationDetails i, AaaUser u WHERE i.NAME = 'MOBILE-APP' AND u.USER_ID = (SELECT MIN(USER_ID) FROM AaaUser WHERE FIRST_NAME = 'DC-SYSTEM-USER') AND NOT EXISTS (SELECT 1 FROM APIScopeGroup WHERE SCOPEGROUP_TYPE = 701);
--- ==== end of MDM API ====
 -- ==== Feature flags, named classes, settings files and command-line programs ====
 -- The configuration catalogue's Windows alert and computer display (com.me.dc.configuration.api.v1.service.ConfigDeployService: 125 AlertConfig, 132 DisplayComputerConfig; the names are this server's choice, as the tree states none).
 INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (125, 'ALERT'), (132, 'DISPLAY_COMPUTER') ON CONFLICT (CONFIG_ID) DO NOTHING;
@@ -2587,7 +2576,6 @@ CREATE TABLE IF NOT EXISTS ScreensaverSettings (CONFIG_DATA_ID BIGINT PRIMARY KE
 CREATE TABLE IF NOT EXISTS DisplayConfigDCFilesMapping (CONFIG_DATA_ID BIGINT NOT NULL, FILE_TYPE INTEGER NOT NULL, FILE_ID BIGINT, PRIMARY KEY (CONFIG_DATA_ID, FILE_TYPE));
 -- The failover nodes' last serving time, by which the maintenance window finds the failover node (com.me.ems.onpremise.server.util.FosMaintenanceUtil.isFailoverServer).
 ALTER TABLE FOSNodeDetails ADD COLUMN IF NOT EXISTS LASTSERVINGTIME BIGINT;
--- ==== end of flags and programs ====
 -- ==== What the console's REST reads need on a fresh database ====
 -- The Active Directory domains' sync periods, read by the AD reports' domain list (com.me.dc.reports.core.ADUpdateScopeProvider, com.adventnet.sym.webclient.admin.ADReportEmailHandler).
 CREATE TABLE IF NOT EXISTS ADDomainTrackPeriod (DOMAIN_NETBIOS_NAME VARCHAR(250) PRIMARY KEY, START_TIME BIGINT, END_TIME BIGINT, LAST_SYNC_INVOKED_AT BIGINT, LAST_SYNC_STATUS VARCHAR(50));
@@ -2605,4 +2593,3 @@ CREATE TABLE IF NOT EXISTS SoftwareDetails (SOFTWARE_NAME VARCHAR(500) PRIMARY K
 -- A patch's comment and location, which the patch details read with the rest of the patch (com.adventnet.sym.server.patch.epm.EPMQueryProvider, GET /dcapi/patch/{patchID}).
 ALTER TABLE Patch ADD COLUMN IF NOT EXISTS PATCHCOMMENT VARCHAR(1000);
 ALTER TABLE Patch ADD COLUMN IF NOT EXISTS PATCHLOCATIONID BIGINT;
--- ==== end of console reads ====
