@@ -78,7 +78,8 @@ class BulkUserDeletionUtilTest {
         assertEquals("BUD002", refused.getErrorCode());
 
         Map status = bulkDeletion.fetchDeleteStatus();
-        for (int i = 0; i < 100 && Integer.valueOf(1).equals(status.get("status")); i++) {
+        // up to a minute: in the whole suite every server started before in this JVM has registered its user listeners too
+        for (int i = 0; i < 600 && Integer.valueOf(1).equals(status.get("status")); i++) {
             Thread.sleep(100);
             status = bulkDeletion.fetchDeleteStatus();
         }
