@@ -148,8 +148,14 @@ class EmsDcApi3Test {
         execute("INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (?, ?) ON CONFLICT DO NOTHING", configId, label);
         execute("INSERT INTO ConfigurationParams (CONFIG_ID, LABEL) VALUES (?, ?) ON CONFLICT DO NOTHING", configId, label);
         java.util.List<Long> collections = new java.util.ArrayList<>();
+        // the dashboard lists the top five types only: other tests' configurations may already count more
+        int count = 2;
+        JSONArray before = new JSONArray(read("/dcapi/config/dashboard/topConfigType", "application/dashboardTopCount.v1+json"));
+        for (int i = 0; i < before.length(); i++) {
+            count = Math.max(count, before.getJSONObject(i).getInt("count") + 1);
+        }
         try {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < count; i++) {
                 long collection = id("INSERT INTO Collection (COLLECTION_NAME, COLLECTION_STATE, PLATFORM_ID, IS_CONFIG_COLLECTION, SHOW_IN_VIEW) "
                         + "VALUES (?, 0, 2, TRUE, TRUE) RETURNING COLLECTION_ID", label + "-" + i);
                 collections.add(collection);
@@ -167,7 +173,7 @@ class EmsDcApi3Test {
             }
             assertTrue(mine != null, top.toString());
             assertEquals("Mac", mine.getString("platform"), top.toString());
-            assertEquals(2, mine.getInt("count"), top.toString());
+            assertEquals(count, mine.getInt("count"), top.toString());
         } finally {
             for (long collection : collections) {
                 for (String table : new String[] {"CfgDataToCollection", "CollnToCustomerRel", "DCUsersCollectionMapping", "Collection"}) {
