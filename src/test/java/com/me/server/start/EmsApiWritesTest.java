@@ -21,6 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.downloadmgr.DownloadManager;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
 /** Writes of the /emsapi controllers the start registers: alerts, user settings, UAC policies and server settings. */
 class EmsApiWritesTest {
@@ -450,6 +452,8 @@ class EmsApiWritesTest {
             } else {
                 Files.write(proxyConf, before);
             }
+            // the downloads of the tests that follow go as before
+            DownloadManager.getInstance().setProxyConfiguration(ApiFactoryProvider.getServerSettingsAPI().getProxyConfiguration());
         }
     }
     /** A multipart form of the parts, each name with its content. */
