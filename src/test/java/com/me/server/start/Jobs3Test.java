@@ -155,11 +155,13 @@ class Jobs3Test {
             java.net.http.HttpResponse<String> deletion = call(users[0], "DELETE", "/emsapi/bulkUsers", "application/bulkUserDeletion.v1+json", selected);
             assertEquals(200, deletion.statusCode(), deletion.body());
             String stillThere = "SELECT COUNT(*) FROM EMailAddr WHERE EMAIL_ADDR_ID = ? AND EMAIL_ADDR <> 'keep@example.com'";
-            for (int i = 0; i < 100 && number(stillThere, addresses) > 0; i++) {
+            String retryStillThere = "SELECT COUNT(*) FROM RetryAgentConfig WHERE RETRY_AGENT_CONFIG_ID = ? AND ALERT_EMAIL_ID <> 'keep@example.com'";
+            // the deletion's listeners run one after another, after the answer
+            for (int i = 0; i < 300 && number(stillThere, addresses) + number(retryStillThere, retry) > 0; i++) {
                 Thread.sleep(200);
             }
             assertEquals(0, number(stillThere, addresses));
-            assertEquals(0, number("SELECT COUNT(*) FROM RetryAgentConfig WHERE RETRY_AGENT_CONFIG_ID = ? AND ALERT_EMAIL_ID <> 'keep@example.com'", retry));
+            assertEquals(0, number(retryStillThere, retry));
         } finally {
             TestUsers.awaitBulkDeletionReported(server.getPort(), users[0], "s3cret");
             sql("DELETE FROM EMailAddr WHERE EMAIL_ADDR_ID = ?", addresses);
