@@ -2,6 +2,7 @@ package com.me.server.start;
 
 import static com.me.server.start.AgentQueueAgent.awaited;
 import static com.me.server.start.AgentQueueAgent.post;
+import static com.me.server.start.AgentQueueAgent.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -53,6 +54,17 @@ class AgentQueueDownloadsTest {
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM BOFileDownloadStatus WHERE BRANCH_OFFICE_ID = ? AND FILE_ID = 7001 AND STATUS_ID = 221", office));
         assertEquals(200, post(server, query + "1", "application/json", "{\"urls\":[{\"url\":\"http://127.0.0.1/a\",\"reachable\":true}]}", false));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM DSURLStatus WHERE REMOTE_OFFICE_ID = ? AND URL_STATUS LIKE '%127.0.0.1/a%'", office));
+    }
+
+    @Test
+    void softwarePackageDownloadStatusOfTheDistributionServerKeepsEveryEntry() throws Exception {
+        long office = office();
+        sql("INSERT INTO BOSWPkgDownloadStatus (BRANCH_OFFICE_ID, PACKAGE_ID, FILENAME, STATUS) VALUES (?, 71, 'old.msi', 224)", office);
+        assertEquals(200, post(server, "/DSDownloadStatusUpdateServlet?remoteOfficeID=" + office + "&customerID=1&actionToCall=5", "application/json",
+                "[{\"packageid\":\"71\",\"errorCode\":\"0\",\"downloadTime\":\"1\",\"status\":\"221\",\"filename\":\"a.msi\"},"
+                + "{\"packageid\":\"72\",\"errorCode\":\"404\",\"downloadTime\":\"2\",\"status\":\"223\",\"filename\":\"b.exe\"}]", false));
+        assertEquals(444, awaited(444, "SELECT COALESCE(SUM(STATUS), 0) FROM BOSWPkgDownloadStatus WHERE BRANCH_OFFICE_ID = ?", office),
+                "71 updated to 221 downloaded, 72 added as 223 failed");
     }
 
     @Test

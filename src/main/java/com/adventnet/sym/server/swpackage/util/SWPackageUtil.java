@@ -1564,10 +1564,8 @@ public class SWPackageUtil {
         String sourceMethod = "processDSSWPkgDownloadJSON";
         try {
             DataObject sdDownloadDO = SyMUtil.getPersistence().constructDataObject();
-            DataObject existingDO = null;
-            // The loop stops one short of the array length, so the last element is never read as a
-            // package entry.
-            for (int i = 0; i < jsonArray.length() - 1; i++) {
+            DataObject existingDO = SyMUtil.getPersistence().get("BOSWPkgDownloadStatus", new Criteria(Column.getColumn("BOSWPkgDownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0)); //No I18N
+            for (int i = 0; i < jsonArray.length(); i++) {
                 org.json.JSONObject pkgJson = (org.json.JSONObject) jsonArray.get(i);
                 long packageId = Long.parseLong(pkgJson.get("packageid").toString());
                 Integer errorCode = Integer.parseInt(pkgJson.get("errorCode").toString());
@@ -1575,10 +1573,6 @@ public class SWPackageUtil {
                 int status = Integer.parseInt(pkgJson.get("status").toString());
                 String fileName = pkgJson.get("filename").toString();
                 String remarks = "desktopcentral.server.patchmgmt.patch_download_success";
-                Criteria criteria = new Criteria(Column.getColumn("BOSWPkgDownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0); //No I18N
-                criteria = criteria.and(Column.getColumn("BOSWPkgDownloadStatus", "PACKAGE_ID"), Long.valueOf(packageId),
-                        0);
-                existingDO = SyMUtil.getPersistence().get("BOSWPkgDownloadStatus", criteria); //No I18N
                 // Remarks default to the success key. 12002, 12007 and 12029 map to the 503
                 // message key, and 404 maps to the contact-support key.
                 if ((errorCode == 12002) || (errorCode == 12007) || (errorCode == 12029)) {
@@ -1604,31 +1598,27 @@ public class SWPackageUtil {
                     logger.log(Level.INFO, "DS Download Error - PackageId: " + packageId + ", fileName: " + fileName + ", Error code from DS: " + errorCode);
                     errorCode = PatchUtil.getErrorCodefromerrorMsg(errorCode.toString());
                 }
-                // When no status row exists yet for this office and package, nothing is recorded
-                // for the entry.
-                if (!existingDO.isEmpty()) {
-                    criteria = new Criteria(Column.getColumn("BOSWPkgDownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0); //No I18N
-                    criteria = criteria.and(Column.getColumn("BOSWPkgDownloadStatus", "PACKAGE_ID"), Long.valueOf(packageId),
-                            0);
-                    Row existingRow = existingDO.getRow("BOSWPkgDownloadStatus", criteria); //No I18N
-                    if (existingRow != null) {
-                        existingRow.set("FILENAME", fileName); //No I18N
-                        existingRow.set("STATUS", status); //No I18N
-                        existingRow.set("DOWNLOAD_TIME", downloadTime); //No I18N
-                        existingRow.set("ERROR_CODE", errorCode); //No I18N
-                        existingRow.set("REMARKS", remarks); //No I18N
-                        existingDO.updateRow(existingRow);
-                    } else {
-                        Row downloadDataRow = new Row("BOSWPkgDownloadStatus"); //No I18N
-                        downloadDataRow.set("BRANCH_OFFICE_ID", remoteOfficeID); //No I18N
-                        downloadDataRow.set("PACKAGE_ID", packageId); //No I18N
-                        downloadDataRow.set("FILENAME", fileName); //No I18N
-                        downloadDataRow.set("STATUS", status); //No I18N
-                        downloadDataRow.set("DOWNLOAD_TIME", downloadTime); //No I18N
-                        downloadDataRow.set("ERROR_CODE", errorCode); //No I18N
-                        downloadDataRow.set("REMARKS", remarks); //No I18N
-                        sdDownloadDO.addRow(downloadDataRow);
-                    }
+                Criteria criteria = new Criteria(Column.getColumn("BOSWPkgDownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0); //No I18N
+                criteria = criteria.and(Column.getColumn("BOSWPkgDownloadStatus", "PACKAGE_ID"), Long.valueOf(packageId),
+                        0);
+                Row existingRow = existingDO.getRow("BOSWPkgDownloadStatus", criteria); //No I18N
+                if (existingRow != null) {
+                    existingRow.set("FILENAME", fileName); //No I18N
+                    existingRow.set("STATUS", status); //No I18N
+                    existingRow.set("DOWNLOAD_TIME", downloadTime); //No I18N
+                    existingRow.set("ERROR_CODE", errorCode); //No I18N
+                    existingRow.set("REMARKS", remarks); //No I18N
+                    existingDO.updateRow(existingRow);
+                } else {
+                    Row downloadDataRow = new Row("BOSWPkgDownloadStatus"); //No I18N
+                    downloadDataRow.set("BRANCH_OFFICE_ID", remoteOfficeID); //No I18N
+                    downloadDataRow.set("PACKAGE_ID", packageId); //No I18N
+                    downloadDataRow.set("FILENAME", fileName); //No I18N
+                    downloadDataRow.set("STATUS", status); //No I18N
+                    downloadDataRow.set("DOWNLOAD_TIME", downloadTime); //No I18N
+                    downloadDataRow.set("ERROR_CODE", errorCode); //No I18N
+                    downloadDataRow.set("REMARKS", remarks); //No I18N
+                    sdDownloadDO.addRow(downloadDataRow);
                 }
             }
             // Additions and updates are committed in one user transaction. On any failure it is
