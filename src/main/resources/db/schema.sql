@@ -756,6 +756,8 @@ CREATE TABLE IF NOT EXISTS PkiCertRenewal (COLLECTION_ID BIGINT NOT NULL, RESOUR
 CREATE TABLE IF NOT EXISTS CRToCriteriaRel (CRSAVEVIEW_ID BIGINT NOT NULL, CRITERIA_COLUMN_ID BIGINT NOT NULL, PRIMARY KEY (CRSAVEVIEW_ID, CRITERIA_COLUMN_ID));
 -- The data dictionary: the tables (TableDetails) and their columns (ColumnDetails), read by SyMUtil.getColumnDetailsForColumn and the custom columns.
 CREATE TABLE IF NOT EXISTS TableDetails (TABLE_ID BIGSERIAL PRIMARY KEY, TABLE_NAME VARCHAR(250) NOT NULL UNIQUE, APPL_ID BIGINT, DISPLAY_NAME VARCHAR(250), DESCRIPTION VARCHAR(1000));
+-- The applications (modules) the tables belong to (TableDetails.APPL_ID), whose tables the patch database sync lists and empties (com.me.galderel.server.crawler.PatchDBSyncApiImpl.getTableList); ships empty: only the database sync fills it.
+CREATE TABLE IF NOT EXISTS SB_Applications (APPL_ID BIGSERIAL PRIMARY KEY, APPL_NAME VARCHAR(250) NOT NULL UNIQUE);
 CREATE TABLE IF NOT EXISTS ColumnDetails (COLUMN_ID BIGSERIAL PRIMARY KEY, TABLE_ID BIGINT NOT NULL, COLUMN_NAME VARCHAR(250) NOT NULL, DISPLAY_NAME VARCHAR(250), DATA_TYPE VARCHAR(50), MAX_SIZE INTEGER, DEFAULT_VALUE VARCHAR(1000), NULLABLE BOOLEAN DEFAULT TRUE, IS_DYNAMIC BOOLEAN NOT NULL DEFAULT FALSE, COLUMN_DESC VARCHAR(1000), UNIQUE (TABLE_ID, COLUMN_NAME));
 -- Advanced search: the search categories shown per role (SearchParams) and the table and column each search criterion matches (SearchCriteria, AdvSearchUtil.getSearchViewDetails).
 CREATE TABLE IF NOT EXISTS SearchParams (PARAM_ID BIGSERIAL PRIMARY KEY, PARAM_NAME VARCHAR(250) NOT NULL, ROLE_ID BIGINT, IS_VISIBLE BOOLEAN NOT NULL DEFAULT TRUE);
@@ -2349,6 +2351,8 @@ ALTER TABLE ManagedComputer ADD COLUMN IF NOT EXISTS REMARKS_ARGS VARCHAR(1000);
 ALTER TABLE Patch ADD COLUMN IF NOT EXISTS VENDORID INTEGER;
 -- The domains whose patches a customer's distribution servers may not download directly (EmberDSDomainsListTRAction lists those of STATUS 2).
 CREATE TABLE IF NOT EXISTS DSDomainExceptionList (DOMAIN_NAME VARCHAR(250) NOT NULL, CUSTOMER_ID BIGINT NOT NULL, STATUS INTEGER, PRIMARY KEY (DOMAIN_NAME, CUSTOMER_ID));
+-- The patch database's domain exceptions, which the start empties with the patch module's tables while a full database sync is due (PatchDBSyncApiImpl.deleteAllTablesInModule); ships empty: only the database sync fills it.
+CREATE TABLE IF NOT EXISTS DomainExceptionList (DOMAIN_NAME VARCHAR(250) PRIMARY KEY);
 -- The agent's error code of a configuration's deployment to a computer (ConfigStatusUpdator), joined to its help article in patchConfigDetaildView.
 CREATE TABLE IF NOT EXISTS ConfigHistoryToErrCode (HISTORY_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
 -- The statuses of configurations (collections, the deployment to each computer: ConfigHandlerCore, CollectionStatusCalculator,

@@ -2,7 +2,9 @@ package com.me.server.start;
 
 import static com.me.server.start.ScheduledJobsTest.number;
 import static com.me.server.start.ScheduledJobsTest.sql;
+import static com.me.server.start.AgentQueueAgent.awaited;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
@@ -37,6 +39,7 @@ class StartLogTest {
         adapter(customer + 1_000_000_000L, OTHER_DOMAIN);
         System.setProperty("http.port", "0");
         sql("DELETE FROM SoMApprovalSettings WHERE CUSTOMER_ID = ?", customer);
+        sql("INSERT INTO DomainExceptionList (DOMAIN_NAME) VALUES (?)", OTHER_DOMAIN);
         server = new ServerStart(home);
         server.start();
     }
@@ -66,5 +69,17 @@ class StartLogTest {
         assertEquals(1, number("SELECT COUNT(*) FROM SoMApprovalDNSNames WHERE CUSTOMER_ID = ? AND DNS_NAME = ?", customer, OWN_DOMAIN));
         assertEquals(0, number("SELECT COUNT(*) FROM SoMApprovalDNSNames WHERE DNS_NAME = ?", OTHER_DOMAIN));
         assertEquals(0, number("SELECT COUNT(*) FROM SoMApprovalSettings WHERE CUSTOMER_ID = ? AND APPROVAL_ENABLED", customer));
+    }
+
+    /**
+     * The patch service takes the patch store that websettings.conf names, the default store under the server home,
+     * which the home page's check reaches, and empties the patch database's tables for the full sync it asks for.
+     */
+    @Test
+    void patchServiceTakesTheStoreUnderTheServerHomeAndEmptiesThePatchDatabase() throws Exception {
+        String store = new File("home").getAbsolutePath() + "/webapps/DesktopCentral/store";
+        assertEquals(1, awaited(1, "SELECT COUNT(*) FROM SyMParameter WHERE PARAM_NAME = 'storedir' AND PARAM_VALUE = ?", store));
+        assertEquals(0, awaited(0, "SELECT COUNT(*) FROM DomainExceptionList WHERE DOMAIN_NAME = ?", OTHER_DOMAIN));
+        assertTrue(com.adventnet.sym.webclient.common.SYMClientUtil.isDestinationLocationReachable());
     }
 }
