@@ -1,6 +1,7 @@
 package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -156,6 +157,28 @@ class SoftwareDeploymentApiTest {
         assertEquals("nonCommercial", details.getString("licenseType"));
         assertTrue(new JSONObject(get("/dcapi/swDeployment/checkPackageName?packageName=" + name, "application/checkPackageName.v1+json"))
                 .getBoolean("isAlreadyAdded"));
+    }
+
+    /** A software template of the patch database names its download, and the package made of it until that package is deleted. */
+    @Test
+    void templateDetailsNameItsDownloadAndThePackageMadeOfIt() throws Exception {
+        long patch = 900_000_000_000L + System.nanoTime() % 100_000_000_000L;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.id(c, "INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED, PACKAGESTATUS) VALUES (?, 'editor', 0, 2) RETURNING PATCHID", patch);
+            TestUsers.id(c, "INSERT INTO PMPatchType (PATCHID, STATUS, PLATFORM_ID) VALUES (?, 0, 1) RETURNING PATCHID", patch);
+            TestUsers.id(c, "INSERT INTO PackageExtn (PATCHID, PACKAGE_NAME, EXTENSION, PACKAGE_SIZE, SHOW_IN_TEMPLATE_MANUAL, AUTOMATED_STATUS) VALUES (?, 'editor', 3, 2048, 0, 1) RETURNING PATCHID", patch);
+            TestUsers.id(c, "INSERT INTO PMPatchLocation (PMLOCATIONID, PATCHID, LANGUAGEID, PATCHNAME, PATH) VALUES (?, ?, 1, 'editor.exe', 'http://127.0.0.1/editor.exe') RETURNING PATCHID", patch, patch);
+            TestUsers.id(c, "INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME, PACKAGE_STATE) VALUES (?, 'editor', 1) RETURNING PACKAGE_ID", patch);
+            TestUsers.id(c, "INSERT INTO SWPackageToPatchRel (PACKAGE_ID, PATCHID) VALUES (?, ?) RETURNING PACKAGE_ID", patch, patch);
+        }
+        String path = "/dcapi/swDeployment/templatePackageDetail?packageId=" + patch;
+        JSONObject details = new JSONObject(get(path, "application/templatePackageDetails.v1+json"));
+        assertEquals("http://127.0.0.1/editor.exe", details.getString("packageLocationPath"));
+        assertEquals(patch, details.getLong("packageId"));
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.id(c, "UPDATE SWPackage SET PACKAGE_STATE = 2 WHERE PACKAGE_ID = ? RETURNING PACKAGE_ID", patch);
+        }
+        assertFalse(new JSONObject(get(path, "application/templatePackageDetails.v1+json")).getBoolean("isPackageAlreadyCreated"));
     }
 
     @Test

@@ -259,6 +259,7 @@ public class SoftwareDeploymentUtil {
 				SelectQuery swPackageToPatchRel = new SelectQueryImpl(Table.getTable("SWPackageToPatchRel"));
 				Join joinSwpkg = new Join("SWPackageToPatchRel", "SWPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"},1);
 				swPackageToPatchRel.addJoin(joinSwpkg);
+				swPackageToPatchRel.setCriteria(new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"), 2, 1)); // packages not deleted
 				swPackageToPatchRel.addSelectColumn(Column.getColumn("SWPackageToPatchRel", "*"));
 				swPackageToPatchRel.addSelectColumn(Column.getColumn("SWPackage", "PACKAGE_NAME"));
 				// The derived table keeps the name SWPackageToPatchRel. Its package columns are
@@ -267,7 +268,7 @@ public class SoftwareDeploymentUtil {
 				DerivedTable dtab = new DerivedTable("SWPackageToPatchRel", swPackageToPatchRel);
 				Join joinSwpkgPatchRel = new Join(Table.getTable("PackageExtn"), dtab, new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1);
 				Criteria statusCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, 0);
-				Criteria sbidCri = new Criteria(Column.getColumn("Patch", "SBID"), 0, 0); // SBID = 0
+				Criteria sbidCri = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0); // not superseded
 				Criteria pkgStatus = new Criteria(Column.getColumn("Patch", "PackageStatus"), new Integer[]{2,3}, 8);
 				Criteria typeCriteria = new Criteria(Column.getColumn("PackageExtn", "SHOW_IN_TEMPLATE_MANUAL"), new Integer[]{0,2}, 8); // show in template as 0 OR 2
 				  typeCriteria = typeCriteria.and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), new Integer[]{1,0}, 8)); // for language as 0 OR 1
@@ -322,7 +323,6 @@ public class SoftwareDeploymentUtil {
 				
 				Criteria crit = selectQuery.getCriteria();
 				crit = crit.and(new Criteria(criteriaCol, selectedPkgId, 0));
-				crit = crit.and(new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"), 2, 1));
 				selectQuery.setCriteria(crit);
 				
 				dataSet = relationalAPI.executeQuery(selectQuery, conn);
