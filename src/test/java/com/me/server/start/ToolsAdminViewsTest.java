@@ -129,20 +129,24 @@ class ToolsAdminViewsTest {
     }
 
     @Test
-    void softwareTemplatesAreNarrowedByVendorAndListTheirEnglishExecutables() throws Exception {
+    void softwareTemplatesAreNarrowedByVendorAndCreationStatusAndListTheirEnglishExecutables() throws Exception {
         long id = unique();
         String vendor = "tav-vendor-" + id;
-        sql("INSERT INTO Vendor (VENDORID, NAME) VALUES (?, ?)", (int) (id % 1_000_000_000), vendor);
-        for (long patch = id; patch < id + 2; patch++) {
-            sql("INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED, PACKAGESTATUS, VENDORID) VALUES (?, 'editor', 0, ?, ?)", patch, patch == id ? 2 : 1, (int) (id % 1_000_000_000));
+        String name = "tav-editor-" + id;
+        int vendorId = (int) (id % 1_000_000_000);
+        sql("INSERT INTO Vendor (VENDORID, NAME) VALUES (?, ?), (?, ?)", vendorId, vendor, vendorId + 1, "tav-other-" + id);
+        for (long patch = id; patch < id + 3; patch++) {
+            sql("INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED, PACKAGESTATUS, VENDORID) VALUES (?, 'editor', 0, ?, ?)", patch, patch == id + 1 ? 1 : 2, patch == id + 2 ? vendorId + 1 : vendorId);
             sql("INSERT INTO PMPatchType (PATCHID, STATUS, PLATFORM_ID) VALUES (?, 0, 1)", patch);
             sql("INSERT INTO PatchDetails (PATCHID, SUPPORTEDTIME) VALUES (?, 1700000000000)", patch);
-            sql("INSERT INTO PackageExtn (PATCHID, PACKAGE_NAME, PACKAGE_SIZE, SHOW_IN_TEMPLATE_MANUAL, AUTOMATED_STATUS, IS_AUTOMATED) VALUES (?, 'editor', 2048, 0, 1, TRUE)", patch);
+            sql("INSERT INTO PackageExtn (PATCHID, PACKAGE_NAME, PACKAGE_SIZE, SHOW_IN_TEMPLATE_MANUAL, AUTOMATED_STATUS, IS_AUTOMATED) VALUES (?, ?, 2048, 0, 1, TRUE)", patch, name);
             sql("INSERT INTO PatchToFlavor (PATCHID, FLAVORID) VALUES (?, 1)", patch);
         }
-        JSONArray templates = rows("AutomatedPackagesView?filterParam=" + vendor, "Vendor.NAME", vendor);
+        JSONArray templates = rows("AutomatedPackagesView?filterParam=" + vendor, "PackageExtn.PACKAGE_NAME", name);
         assertEquals(List.of(id), column(templates, "PackageExtn.PATCHID"));
         assertEquals("2 KB", templates.getJSONObject(0).get("PackageExtn.PACKAGE_SIZE"));
+        sql("INSERT INTO SWPatchPkgCreationSummary (PATCHID, CREATION_STATUS) VALUES (?, 1)", id + 2);
+        assertEquals(List.of(id + 2), column(rows("AutomatedPackagesView?statusFilter=Stat:1", "PackageExtn.PACKAGE_NAME", name), "PackageExtn.PATCHID"));
         sql("INSERT INTO PatchExecutableFile (PATCHID, LANGUAGEID, EXECUTABLEFILENAME) VALUES (?, 1, 'editor.exe'), (?, 5, 'editor-fr.exe')", id, id);
         assertEquals(List.of("editor.exe"), column(rows("ApplicationDetailsView?automated_status=1&packageID=" + id, "PackageExtn.PATCHID", String.valueOf(id)), "PatchExecutableFile.EXECUTABLEFILENAME"));
     }

@@ -152,18 +152,18 @@ public class MSIInventoryRetrieverAction extends DCTableRetrieverAction{
 			String vendor = request.getParameter("filterParam");
 			String status = request.getParameter("statusFilter");
 			String platformFilter = request.getParameter("platformFilter"); 
+			Criteria finalCrit = new Criteria(Column.getColumn("PackageExtn", "SHOW_IN_TEMPLATE_MANUAL"), new Integer[] {0,2},QueryConstants.IN);
 			if(vendor != null) {
 				request.setAttribute("filterParamSw",vendor);
 				// A vendor of "All" only records the attribute and adds no vendor criteria.
 				if(!vendor.equalsIgnoreCase("All")){
 					Criteria vendorCriteria = new Criteria(Column.getColumn("Vendor", "NAME"),vendor, QueryConstants.EQUAL);
 					vendorCriteria = vendorCriteria.and(new Criteria(Column.getColumn("PackageExtn", "IS_AUTOMATED"),Boolean.TRUE,QueryConstants.EQUAL));
-					selectQuery.setCriteria(vendorCriteria);
+					finalCrit = finalCrit.and(vendorCriteria);
 				}
 
 			}
 
-			Criteria finalCrit = new Criteria(Column.getColumn("PackageExtn", "SHOW_IN_TEMPLATE_MANUAL"), new Integer[] {0,2},QueryConstants.IN);
 			// Only an explicit "false" hides platform 3 and flavors 8 and 4. A null attribute
 			// leaves them visible.
 			if("false".equals(isLinuxSDEnabled)) {

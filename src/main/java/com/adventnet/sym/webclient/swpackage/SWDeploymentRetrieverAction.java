@@ -112,6 +112,9 @@ public class SWDeploymentRetrieverAction extends DCViewRetrieverAction
     	    		String status = request.getParameter("statusFilter");
     	    		String platformFilter = request.getParameter("platformFilter");
     	    		
+    	    		// Base filter for both automated views: SHOW_IN_TEMPLATE_MANUAL in {0,2},
+    	    		// patch type status 0, PackageStatus in {2,3}, not superseded.
+    	    		Criteria finalCrit = new Criteria(Column.getColumn("PackageExtn", "SHOW_IN_TEMPLATE_MANUAL"),new Integer[]{0,2} , QueryConstants.IN);
     	    	
     	    		if(vendor != null){
     	    			// The vendor is kept as a request attribute even when it is "All".
@@ -119,13 +122,10 @@ public class SWDeploymentRetrieverAction extends DCViewRetrieverAction
     	    			if(!vendor.equalsIgnoreCase("All")){
     	    			Criteria vendorCriteria=new Criteria(Column.getColumn("Vendor", "NAME"), vendor, QueryConstants.EQUAL);
     	    			vendorCriteria=vendorCriteria.and(new Criteria(Column.getColumn("PackageExtn", "IS_AUTOMATED"), true, QueryConstants.EQUAL));
-    	    			selectQuery.setCriteria(vendorCriteria);
+    	    			finalCrit = finalCrit.and(vendorCriteria);
     	    			}
     	    		}
     	    		
-    	    		// Base filter for both automated views: SHOW_IN_TEMPLATE_MANUAL in {0,2},
-    	    		// patch type status 0, PackageStatus in {2,3}, not superseded.
-    	    		Criteria finalCrit = new Criteria(Column.getColumn("PackageExtn", "SHOW_IN_TEMPLATE_MANUAL"),new Integer[]{0,2} , QueryConstants.IN);
 	    	    
     	    		Criteria statusCri =new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, QueryConstants.EQUAL);
     	    		Criteria pkgStatus = new Criteria(Column.getColumn("Patch", "PackageStatus"),new Integer[]{2,3}, QueryConstants.IN);
