@@ -3,13 +3,11 @@ package com.me.server.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 
 import org.json.JSONArray;
@@ -19,7 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.me.mdm.files.FileFacade;
 
 /** The MDM API request handlers reached through the addresses of their resources (/api/v1/mdm). */
 class MdmHandlersTest {
@@ -44,11 +41,19 @@ class MdmHandlersTest {
 
     /** The answer to a request of the MDM API for the customer, with the JSON body (none when null). */
     private static HttpResponse<String> send(long customer, String method, String path, String json) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm/" + path))
+        return send(customer, method, path, "application/json", json);
+    }
+
+    /** As send, the body of the content type (none named when null). */
+    private static HttpResponse<String> send(long customer, String method, String path, String contentType, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm/" + path))
                 .header("Authorization", user.basic("s3cret")).header("Accept", "application/mdm.v1+json, application/json")
-                .header("X-Customer", String.valueOf(customer)).header("Content-Type", "application/json")
-                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+                .header("X-Customer", String.valueOf(customer))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (contentType != null) {
+            request.header("Content-Type", contentType);
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** The JSON body of a request for the customer that must answer the status. */
@@ -69,11 +74,11 @@ class MdmHandlersTest {
         return 710_000_000L + System.nanoTime() % 100_000_000L;
     }
 
-    /** A file of the customer uploaded as the API's file uploads are kept; its id. */
+    /** A file of the customer uploaded at the MDM API's files address; its id. */
     private static long upload(long customer, String name, String content) throws Exception {
-        JSONObject request = new JSONObject().put("file_name", name)
-                .put("msg_header", new JSONObject().put("filters", new JSONObject().put("customer_id", customer)));
-        return FileFacade.getInstance().addFile(request, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8))).getLong("file_id");
+        HttpResponse<String> response = send(customer, "POST", "files?file_name=" + name, null, content);
+        assertEquals(200, response.statusCode(), response.body());
+        return new JSONObject(response.body()).getLong("file_id");
     }
 
     @Test
@@ -118,6 +123,28 @@ class MdmHandlersTest {
         assertEquals("51018", expect(customer, 400, "POST", "csvimport/users", "{\"csv_file\":" + noUsers + "}").getString("error_code"));
         assertEquals(0, expect(customer, 200, "GET", "csvimport/bulk_assign?template_type=22", null).getInt("status_id"));
         expect(customer, 400, "GET", "csvimport/bulk_assign?template_type=11", null);
+    }
+
+    /**
+     * The deprovision import answers a body without its wipe fields with the CSV handlers' JSON error, and with them
+     * refuses the file, as the web content filter import refuses a payload's URL file: neither's processing is here.
+     */
+    @Test
+    void deprovisionAndWebContentFilterImportsRefuseTheFileWithJsonErrors() throws Exception {
+        long customer = newCustomer();
+        long devices = upload(customer, "devices.csv", "SERIAL_NUMBER\nC02X1\n");
+        assertEquals("COM0004", expect(customer, 500, "POST", "csvimport/deprovision", "{\"csv_file\":" + devices + "}").getString("error_code"));
+        assertEquals("CSV0003", expect(customer, 400, "POST", "csvimport/deprovision",
+                "{\"csv_file\":" + devices + ",\"wipe_type\":1,\"wipe_reason\":1,\"other_reason\":\"lost\"}").getString("error_code"));
+        long profileId = id("INSERT INTO Profile (PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE) VALUES (?, 1, 1) RETURNING PROFILE_ID", "wcf-" + System.nanoTime());
+        id("INSERT INTO ProfileToCustomerRel (PROFILE_ID, CUSTOMER_ID) VALUES (?, ?) RETURNING PROFILE_ID", profileId, customer);
+        long collectionId = id("INSERT INTO Collection (COLLECTION_NAME) VALUES ('wcf') RETURNING COLLECTION_ID");
+        id("INSERT INTO ProfileToCollection (COLLECTION_ID, PROFILE_ID) VALUES (?, ?) RETURNING PROFILE_ID", collectionId, profileId);
+        id("INSERT INTO RecentProfileToColln (COLLECTION_ID, PROFILE_ID) VALUES (?, ?) RETURNING PROFILE_ID", collectionId, profileId);
+        long urls = upload(customer, "urls.csv", "URL\nhttps://www.example.com\n");
+        assertEquals("CSV0003", expect(customer, 400, "POST", "csvimport/web_content_filter", "{\"csv_file\":" + urls + ",\"profile_id\":" + profileId
+                + ",\"payload_name\":\"macwebcontentfilterpolicy\",\"url_filter_type\":true}").getString("error_code"));
+        assertEquals(0, expect(customer, 200, "GET", "csvimport/web_content_filter", null).getInt("status_id"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.me.mdm.api.controller.InventoryAppsController;
 import com.me.mdm.api.controller.LicensePercentNotificationSettingsController;
 import com.me.mdm.api.controller.LocationReportWithAddressController;
 import com.me.mdm.api.controller.MDMEnrollmentController;
+import com.me.mdm.api.controller.MDMFilesController;
 import com.me.mdm.api.controller.MDMHomeController;
 import com.me.mdm.api.controller.MDMLicenseController;
 import com.me.mdm.api.controller.MDMMspMigrationController;
@@ -112,6 +113,7 @@ public class MDMControllerSupplier {
         hashSet.add(DeviceController.class);
         hashSet.add(DirectoryController.class);
         hashSet.add(FileParseController.class);
+        hashSet.add(MDMFilesController.class);
         hashSet.add(IOSBusinessStoreController.class);
         hashSet.add(IndividualAppConfigProfileController.class);
         hashSet.add(InventoryAppsController.class);
