@@ -5,8 +5,9 @@ import com.me.devicemanagement.framework.server.csv.CSVProcessor;
 
 /**
  * The CSV imports of the URL list of a web content filter payload (operation "WebContentFilter"): the file's
- * URLs are checked and kept by WebContentFilterCSVProcessor and written to the payload by
- * WebContentFilterCSVTask, with the payload settings the request staged.
+ * URLs are checked and kept by WebContentFilterCSVProcessor. The task that would write them to the payload, and
+ * the payload's URL list (its form bean, WebContentFilterPolicyFormBean), are not in these sources, so the
+ * operation names no task and its files are refused.
  */
 public class WebContentFilterStatusHandler extends CSVImportStatusHandler {
 
@@ -29,6 +30,6 @@ public class WebContentFilterStatusHandler extends CSVImportStatusHandler {
 
     @Override
     protected String getCSVTaskClass(String operation) {
-        return WebContentFilterCSVProcessor.OPERATION_LABEL.equals(operation) ? "com.adventnet.sym.server.mdm.config.WebContentFilterCSVTask" : null;
+        return null;
     }
 }
