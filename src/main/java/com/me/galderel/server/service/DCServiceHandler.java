@@ -2,6 +2,7 @@ package com.me.galderel.server.service;
 
 import com.adventnet.sym.server.mdm.config.ProfileDistributionCGMemberListener;
 import com.adventnet.sym.server.admin.SoMHandler;
+import com.adventnet.sym.server.mdm.certificates.signedcertificate.SignRootCertificateGenerator;
 import com.adventnet.sym.server.mdm.group.MDMGroupHandler;
 import com.adventnet.sym.server.service.DCCoreHandler;
 import com.adventnet.sym.server.util.SecurityUtil;
@@ -60,6 +61,7 @@ public class DCServiceHandler extends DCCoreHandler {
         handleSystem();
         handleOrg();
         handleAgentAuthentication();
+        handleMDMSigningCertificate();
         registerMDMGroupListeners();
         registerSecurityListeners();
     }
@@ -71,6 +73,20 @@ public class DCServiceHandler extends DCCoreHandler {
     private void registerSecurityListeners() {
         CredentialListenerHandler.getInstance().addCredentialListener(new DCCredentialListenerImpl());
         SoMHandler.getInstance().addSoMListener(new SecuritySoMListenerImpl());
+    }
+
+    /**
+     * Creates the MDM signing root CA (SignRootCertificateGenerator) when the server holds none: the enrollment
+     * profiles carry it and sign with it, and the MDM daily task renews it by the created date it records.
+     */
+    private void handleMDMSigningCertificate() {
+        try {
+            if (SignRootCertificateGenerator.isSignRootCACertAndKeyNotPresent()) {
+                SignRootCertificateGenerator.createCertificate();
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Exception while creating the MDM signing root CA", e);
+        }
     }
 
     /**
