@@ -1,11 +1,16 @@
 // Stand-in for the maker's sign-in library: who signed in on this session, with the roles the
-// database grants the account.
+// database grants the account; when the session ends, its record (AaaAccSession) is closed.
 package com.adventnet.authentication;
+
+import com.adventnet.authentication.util.AuthUtil;
 
 import java.util.Collections;
 import java.util.List;
 
-public class Credential {
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
+
+public class Credential implements HttpSessionBindingListener {
 
     private final Long userId;
     private final Long loginId;
@@ -61,5 +66,11 @@ public class Credential {
 
     public Long getSessionId() {
         return sessionId;
+    }
+
+    /** The session ends, or another sign-in on it replaces this one. */
+    @Override
+    public void valueUnbound(HttpSessionBindingEvent event) {
+        AuthUtil.closeSession(sessionId);
     }
 }

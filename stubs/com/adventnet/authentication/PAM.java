@@ -1,5 +1,6 @@
 // Stand-in for the maker's sign-in library: signs a user in against the accounts, passwords, user status and
-// roles held in the database (AaaLogin, AaaAccount, AaaService, AaaPassword, AaaUserStatus, AaaAuthorizedRole).
+// roles held in the database (AaaLogin, AaaAccount, AaaService, AaaPassword, AaaUserStatus, AaaAuthorizedRole), and
+// records the session each sign-in opens (AaaAccSession).
 package com.adventnet.authentication;
 
 import com.adventnet.authentication.util.AuthDBUtil;
@@ -22,7 +23,8 @@ public class PAM {
 
     /**
      * Signs the login name in to the service with the password; on success the session holds the
-     * Credential and the calling thread runs as that user. Throws PasswordException when the
+     * Credential, whose session id is that of the AaaAccSession row the sign-in opens, and the calling
+     * thread runs as that user. Throws PasswordException when the
      * login, the account of the service or the password does not match, or the user is not ACTIVE
      * (AaaUserStatus, such as a disabled user).
      */
@@ -49,7 +51,7 @@ public class PAM {
         Long accountId = (Long) accountRow.get("ACCOUNT_ID");
         List<String> roles = AuthDBUtil.getRoles(accountId);
         HttpSession session = request == null ? null : request.getSession(true);
-        Long sessionId = AuthUtil.nextSessionId();
+        Long sessionId = AuthUtil.openSession(accountId, request);
         Credential credential = new Credential((Long) loginRow.get("USER_ID"), (Long) loginRow.get("LOGIN_ID"), accountId,
                 loginName, (String) loginRow.get("DOMAINNAME"), serviceName, roles, sessionId);
         if (session != null) {

@@ -1,8 +1,17 @@
 // Stand-in for the maker's sign-in library: password hashing, the signed-in user of the current
-// thread, and the sessions of each login.
+// thread, and the sessions of each login (recorded in AaaAccSession from sign-in until they end).
 package com.adventnet.authentication.util;
 
 import com.adventnet.authentication.Credential;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -12,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,7 +32,6 @@ public class AuthUtil {
     private static final Logger LOGGER = Logger.getLogger(AuthUtil.class.getName());
     private static final ThreadLocal<Credential> CREDENTIAL = new ThreadLocal<>();
     private static final Map<Long, List<HttpSession>> SESSIONS = new ConcurrentHashMap<>();
-    private static final AtomicLong SESSION_IDS = new AtomicLong(System.currentTimeMillis());
     private static final AuthHandler AUTH_HANDLER = new AuthHandler();
 
     public enum LOGIN_STATUS { SUCCESS, FAILED }
@@ -64,8 +71,28 @@ public class AuthUtil {
         CREDENTIAL.set(credential);
     }
 
-    public static Long nextSessionId() {
-        return SESSION_IDS.incrementAndGet();
+    /** Records the session a sign-in to the account opens (AaaAccSession: the client's address, the time) and answers its id. */
+    public static Long openSession(Long accountId, HttpServletRequest request) throws DataAccessException {
+        Row row = new Row("AaaAccSession");
+        row.set("ACCOUNT_ID", accountId);
+        row.set("USER_HOST", request == null ? null : request.getRemoteAddr());
+        row.set("OPENTIME", System.currentTimeMillis());
+        DataObject session = DataAccess.constructDataObject();
+        session.addRow(row);
+        DataAccess.add(session);
+        return (Long) row.get("SESSION_ID");
+    }
+
+    /** Records the end of the session (its AaaAccSession's CLOSETIME). */
+    public static void closeSession(Long sessionId) {
+        try {
+            UpdateQuery update = new UpdateQueryImpl("AaaAccSession");
+            update.setUpdateColumn("CLOSETIME", System.currentTimeMillis());
+            update.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "SESSION_ID"), sessionId, QueryConstants.EQUAL));
+            DataAccess.update(update);
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Unable to record the end of session " + sessionId, ex);
+        }
     }
 
     public static void registerSession(Credential credential, HttpSession session) {
