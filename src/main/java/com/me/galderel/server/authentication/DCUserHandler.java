@@ -213,13 +213,17 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
     }
 
     /**
-     * Modifies the user of loginID: its sign-in roles (roleIdsList, or roleNameList with the roles
-     * of role_ID), password, email (USER_EMAIL_ID) and summary group when given, then tells the
-     * listeners and rewrites the DC records. A role_ID other than the stored one marks the role as
-     * changed.
+     * Modifies the user of loginID (named userName, the login's name when not given): its sign-in
+     * roles (roleIdsList, or roleNameList with the roles of role_ID), password, email (USER_EMAIL_ID)
+     * and summary group when given, then tells the listeners and rewrites the DC records. A role_ID
+     * other than the stored one marks the role as changed. A new password of the default
+     * administrator ("admin") ends the default password (SyM parameter IS_PASSWORD_CHANGED).
      */
     public void modifyUser(JSONObject modifyUserJObj) throws Exception {
         Long loginID = (Long) modifyUserJObj.get("loginID");
+        if (!modifyUserJObj.has("userName")) {
+            modifyUserJObj.put("userName", getDCUser(loginID));
+        }
         String roleID = modifyUserJObj.optString("role_ID", null);
         Object roleIds = modifyUserJObj.opt("roleIdsList");
         Object roleNames = modifyUserJObj.opt("roleNameList");
@@ -244,6 +248,9 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
             String salt = newSalt();
             updateLoginPswd(loginID, AuthUtil.getEncryptedPassword(password, salt, PASSWORD_ALGORITHM), salt,
                     String.valueOf(System.currentTimeMillis()), PASSWORD_ALGORITHM);
+            if ("admin".equalsIgnoreCase(getDCUser(loginID))) {
+                SyMUtil.updateSyMParameter("IS_PASSWORD_CHANGED", "true");
+            }
         }
         String emailID = modifyUserJObj.optString("USER_EMAIL_ID", null);
         if (emailID != null && !emailID.isEmpty()) {
