@@ -94,12 +94,18 @@ public class SummaryScopeUtil {
         }
     }
 
-    /** The scope of the type tied to the value; -1 when there is none. */
+    /**
+     * The scope of the type tied to the value; -1 when there is none. (A technician managing all computers is also
+     * tied to the all managed computers' scope, which is not a technician scope.)
+     */
     public Long getMatchedSummaryScopeID(Long valueID, Integer scopeType) {
         try {
-            DataObject dataObject = DataAccess.get(relTable(scopeType), valueCriteria(valueID, scopeType));
-            if (!dataObject.isEmpty()) {
-                return (Long) dataObject.getFirstValue(relTable(scopeType), "SUMMARY_SCOPE_ID");
+            Iterator rows = DataAccess.get(relTable(scopeType), valueCriteria(valueID, scopeType)).getRows(relTable(scopeType));
+            while (rows.hasNext()) {
+                Long scopeID = (Long) ((Row) rows.next()).get("SUMMARY_SCOPE_ID");
+                if (scopeType.equals(getSummaryScopeType(scopeID))) {
+                    return scopeID;
+                }
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot find the summary scope of type " + scopeType + " for " + valueID, ex);
@@ -108,8 +114,8 @@ public class SummaryScopeUtil {
     }
 
     /**
-     * Unties the value from its scopes of the type, deletes the scopes left with no value, and returns
-     * the ids of the scopes it was tied to.
+     * Unties the value from its scopes, deletes the scopes of the type left with no value, and returns the ids of
+     * the scopes of the type it was tied to.
      */
     public List<Long> clearScopeRel(Long valueID, Integer scopeType) {
         List<Long> scopeIDs = new ArrayList<>();
@@ -118,9 +124,12 @@ public class SummaryScopeUtil {
             DataObject dataObject = DataAccess.get(relTable, valueCriteria(valueID, scopeType));
             Iterator rows = dataObject.getRows(relTable);
             while (rows.hasNext()) {
-                scopeIDs.add((Long) ((Row) rows.next()).get("SUMMARY_SCOPE_ID"));
+                Long scopeID = (Long) ((Row) rows.next()).get("SUMMARY_SCOPE_ID");
+                if (scopeType.equals(getSummaryScopeType(scopeID))) {
+                    scopeIDs.add(scopeID);
+                }
             }
-            if (scopeIDs.isEmpty()) {
+            if (dataObject.isEmpty()) {
                 return scopeIDs;
             }
             DataAccess.delete(relTable, valueCriteria(valueID, scopeType));
