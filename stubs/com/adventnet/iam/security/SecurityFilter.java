@@ -6,8 +6,9 @@
 // carries the web application's folder as the attribute ZSEC_CONTEXT_PATH, the key of its URL rules in
 // SecurityFilterProperties.FILTER_INSTANCES. A request whose path an init parameter of the filter names first passes the
 // product's authentication handler (UnifiedAuthenticationService) that the parameter's value names: its authentication and
-// authorization, answered 403 when either refuses. A request that the product refuses with IAMSecurityException is answered
-// 403, or as the product already answered it.
+// authorization, answered 403 when either refuses. A signed-out request to a console page whose servlet web.xml declares with
+// the rule authentication=required (an init parameter of the servlet) is answered 401. A request that the product refuses
+// with IAMSecurityException is answered 403, or as the product already answered it.
 package com.adventnet.iam.security;
 
 import com.adventnet.authentication.Credential;
@@ -70,6 +71,10 @@ public class SecurityFilter implements Filter {
                 AuthUtil.setUserCredential(credential instanceof Credential ? (Credential) credential : null);
             }
             Credential signedIn = AuthUtil.getUserCredential();
+            if (signedIn == null && "required".equals(servletInitParameter(request, "authentication"))) {
+                ((HttpServletResponse) resp).sendError(HttpServletResponse.SC_UNAUTHORIZED, "NOT_AUTHENTICATED");
+                return;
+            }
             try {
                 UnifiedAuthenticationService handler = authenticationHandlers.get(request.getRequestURI().substring(request.getContextPath().length()));
                 if (handler != null && !(handler.authentication(request, (HttpServletResponse) resp) && handler.authorization(request, (HttpServletResponse) resp))) {
@@ -87,6 +92,13 @@ public class SecurityFilter implements Filter {
         } finally {
             AuthUtil.setUserCredential(null);
         }
+    }
+
+    /** The init parameter of the servlet that the request is mapped to; null when it has none. */
+    private static String servletInitParameter(HttpServletRequest request, String name) {
+        String servletName = request.getHttpServletMapping() == null ? null : request.getHttpServletMapping().getServletName();
+        javax.servlet.ServletRegistration servlet = servletName == null ? null : request.getServletContext().getServletRegistration(servletName);
+        return servlet == null ? null : servlet.getInitParameter(name);
     }
 
     /** The request of a signed-in user: its principal is the user's login name, its roles the user's roles. */
