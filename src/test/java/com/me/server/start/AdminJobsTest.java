@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 /** Administration jobs of the started server: the mail server settings, the remote offices a technician sees, and the users with their roles. */
 class AdminJobsTest {
@@ -204,6 +205,63 @@ class AdminJobsTest {
         } finally {
             execute("DELETE FROM PublishedReportDetails WHERE REPORT_ID IN (?, ?)", open, mine);
             java.nio.file.Files.deleteIfExists(report);
+        }
+    }
+
+    @Test
+    void shippedAdministratorSeesThePatchStatusOfTheComputersItManages() throws Exception {
+        long n = System.nanoTime();
+        long patch = 600_000_000L + n % 100_000_000L;
+        String bulletin = "ADMJOBS-" + n;
+        execute("INSERT INTO Platform (PLATFORM_ID, PLATFORM_NAME) SELECT 1, 'Windows' WHERE NOT EXISTS (SELECT 1 FROM Platform WHERE PLATFORM_ID = 1)");
+        execute("INSERT INTO Patch (PATCHID, PATCHNAME, BULLETINID, SEVERITYID, ISSUPERCEDED) VALUES (?, ?, ?, 3, 0)", patch, "KB" + patch, bulletin);
+        execute("INSERT INTO PMPatchType (PATCHID, TYPE, STATUS, PLATFORM_ID) VALUES (?, 1, 0, 1)", patch);
+        execute("INSERT INTO PMPatchLocation (PMLOCATIONID, PATCHID, LANGUAGEID, TYPE, PATCHNAME) VALUES (?, ?, 1, 0, ?)", patch, patch, "kb" + patch + ".msu");
+        // the full summary's status of the patch over all managed computers
+        execute("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, PATCH_STATUS, STATUS_ID) SELECT ?, SUMMARY_SCOPE_ID, 'Missing', 202 FROM CustomerScopeRel"
+                + " WHERE CUSTOMER_ID = ?", patch, customerId);
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        HttpRequest missing = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/patch/reports/missingPatches?searchColumn=p.BULLETINID&searchValue="
+                + bulletin)).header("Authorization", basic).header("Accept", "application/missingPatches.v1+json").build();
+        String rows = "";
+        for (int i = 0; i < 50 && !rows.contains(String.valueOf(patch)); i++) {
+            rows = HttpClient.newHttpClient().send(missing, HttpResponse.BodyHandlers.ofString()).body();
+            Thread.sleep(i == 0 ? 0 : 200);
+        }
+        assertTrue(rows.contains(String.valueOf(patch)), rows);
+    }
+
+    @Test
+    void demoUsersAreMadeWithThePredefinedRoles() throws Exception {
+        String demoLogins = "%\\_en\\_us";
+        String dropDemoUsers = "WITH l AS (DELETE FROM AaaLogin WHERE NAME LIKE ? RETURNING LOGIN_ID, USER_ID),"
+                + " a AS (DELETE FROM AaaAccount WHERE LOGIN_ID IN (SELECT LOGIN_ID FROM l) RETURNING ACCOUNT_ID),"
+                + " r AS (DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID IN (SELECT ACCOUNT_ID FROM a)),"
+                + " s AS (DELETE FROM AaaUserStatus WHERE USER_ID IN (SELECT USER_ID FROM l)) DELETE FROM AaaUser WHERE USER_ID IN (SELECT USER_ID FROM l)";
+        SyMUtil.updateSyMParameter("developer_mode", "true");
+        // the demo set-up deletes every other user; the users of the tests are put back after each run
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.update(c, "DROP TABLE IF EXISTS kept_users");
+            TestUsers.update(c, "CREATE TEMP TABLE kept_users AS SELECT * FROM AaaUser");
+            try {
+                // each tool with its demo password of the patch manager
+                for (String[] tool : new String[][] {{"troubleShoot", "patchmanager_en_US"}, {"internalTools", "patchmanager_en_us"}}) {
+                    TestUsers.update(c, dropDemoUsers, demoLogins);
+                    HttpResponse<String> made = call(admin, "POST", "/dcapi/" + tool[0] + "/createDemoUser", "application/json", null);
+                    TestUsers.update(c, "INSERT INTO AaaUser SELECT * FROM kept_users k WHERE NOT EXISTS (SELECT 1 FROM AaaUser u WHERE u.USER_ID = k.USER_ID)");
+                    assertEquals(200, made.statusCode(), tool[0] + ": " + made.body());
+                    assertEquals(1, TestUsers.id(c, "SELECT COUNT(*) FROM AaaLogin l JOIN UsersRoleMapping m ON m.LOGIN_ID = l.LOGIN_ID JOIN UMRole r"
+                            + " ON r.UM_ROLE_ID = m.UM_ROLE_ID WHERE l.NAME = 'patchmanager_en_us' AND r.UM_ROLE_NAME = 'Patch Manager'"), tool[0]);
+                    HttpRequest signIn = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/i18N")).header("Authorization", "Basic "
+                            + java.util.Base64.getEncoder().encodeToString(("patchmanager_en_us:" + tool[1]).getBytes(java.nio.charset.StandardCharsets.UTF_8))).build();
+                    assertEquals(200, HttpClient.newHttpClient().send(signIn, HttpResponse.BodyHandlers.ofString()).statusCode(), tool[0]);
+                }
+            } finally {
+                TestUsers.update(c, "INSERT INTO AaaUser SELECT * FROM kept_users k WHERE NOT EXISTS (SELECT 1 FROM AaaUser u WHERE u.USER_ID = k.USER_ID)");
+                TestUsers.update(c, dropDemoUsers, demoLogins);
+                TestUsers.update(c, "DROP TABLE kept_users");
+                SyMUtil.deleteSyMParameter("developer_mode");
+            }
         }
     }
 }

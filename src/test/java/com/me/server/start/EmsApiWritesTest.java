@@ -121,6 +121,18 @@ class EmsApiWritesTest {
     }
 
     @Test
+    void emailTemplateOfAnEventTheCodeNamesIsKeptAsTheUsersOwn() throws Exception {
+        String path = "/dcapi/emailTemplates/1009";
+        JSONObject shipped = new JSONObject(read(path, "application/emailTemplate.v1+json"));
+        assertEquals("Hardware added", shipped.getString("eventName"), shipped.toString());
+        String subject = "Added on $device.name$ " + System.nanoTime();
+        expect(200, "PUT", path, "application/emailTemplate.v1+json", new JSONObject().put("subject", subject).put("description", "$hardware.name$").toString());
+        JSONObject own = new JSONObject(read(path, "application/emailTemplate.v1+json"));
+        assertEquals(subject, own.getString("subject"), own.toString());
+        assertEquals("$hardware.name$", own.getString("description"), own.toString());
+    }
+
+    @Test
     void notificationPreferencesAreTheUsersOwn() throws Exception {
         long n = System.nanoTime();
         long event = id("INSERT INTO EMSEvents (EVENT_CODE, EVENT_NAME) VALUES (?, ?) RETURNING EVENT_ID", 900_000_000L + n % 100_000_000L, "pref-" + n);

@@ -7,6 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.HashMap;
@@ -160,5 +164,16 @@ class PDFGenerationServletTest {
             execute("DELETE FROM InvHW WHERE HW_ID = ?", hw);
             execute("DELETE FROM Resource WHERE RESOURCE_ID = ?", computer);
         }
+    }
+
+    @Test
+    void theExportAnswersOnlyASignedInUser() throws Exception {
+        URI uri = URI.create("http://127.0.0.1:" + server.getPort() + "/PDFGenerationServlet?toolID=40033");
+        HttpClient client = HttpClient.newHttpClient();
+        assertEquals(401, client.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        HttpResponse<String> signedIn = client.send(HttpRequest.newBuilder(uri).header("Authorization", admin.basic("s3cret")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, signedIn.statusCode());
+        assertEquals("application/pdf", signedIn.headers().firstValue("Content-Type").orElse(""));
     }
 }

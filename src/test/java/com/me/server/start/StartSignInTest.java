@@ -28,6 +28,7 @@ import com.adventnet.sym.server.tools.ToolsCommonUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.galderel.server.authentication.DCUserHandler;
 
 /** The start on a fresh database: who signs in, the edition's parts that come up, and what the scheduler hands the tasks. */
 class StartSignInTest {
@@ -89,6 +90,71 @@ class StartSignInTest {
 
         send(admin.basic("s3cret"), "POST", "/emsapi/users/" + technician.loginId() + "/reactivate", "application/reactivateuser.v1+json", "{}");
         assertEquals(200, send(technician.basic("pa55"), "GET", "/dcapi/i18N", "application/json", "").statusCode());
+    }
+
+    @Test
+    void accountPolicySuspendsOnlyAccountsIdleSinceTheirCreationOrLastSignIn() throws Exception {
+        TestUsers.User signedIn;
+        TestUsers.User idle;
+        long shippedAdmin;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            signedIn = TestUsers.add(c, "startold-" + System.nanoTime(), "pa55", "Technician", "Common_Read");
+            idle = TestUsers.add(c, "startidle-" + System.nanoTime(), "pa55", "Technician", "Common_Read");
+            TestUsers.update(c, "UPDATE AaaUser SET CREATEDTIME = 0 WHERE USER_ID IN (?, ?)", signedIn.userId(), idle.userId());
+            shippedAdmin = TestUsers.id(c, "SELECT USER_ID FROM AaaLogin WHERE NAME = 'admin'");
+        }
+        assertEquals(200, send(signedIn.basic("pa55"), "GET", "/dcapi/i18N", "application/json", "").statusCode());
+        String path = "/emsapi/userAccountPolicy";
+        JSONObject restore = new JSONObject(send(admin.basic("s3cret"), "GET", path, "application/json", "").body());
+        restore.remove("inactiveAfterConfigure");
+        try {
+            HttpResponse<String> saved = send(admin.basic("s3cret"), "POST", path, "application/saveUserAccountPolicy.v1+json",
+                    new JSONObject(restore.toString()).put("inactiveAfter", 60).toString());
+            assertEquals(202, saved.statusCode(), saved.body());
+            assertEquals(401, send(idle.basic("pa55"), "GET", "/dcapi/i18N", "application/json", "").statusCode(), "created long ago, never signed in");
+            assertEquals(200, send(signedIn.basic("pa55"), "GET", "/dcapi/i18N", "application/json", "").statusCode(), "its sign-in opened a session");
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                assertEquals(1, TestUsers.id(c, "SELECT COUNT(*) FROM AaaUserStatus WHERE USER_ID = ? AND STATUS = 'ACTIVE'", shippedAdmin), "created when the database was set up");
+            }
+        } finally {
+            send(admin.basic("s3cret"), "POST", path, "application/saveUserAccountPolicy.v1+json", restore.toString());
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                TestUsers.update(c, "UPDATE AaaUserStatus SET STATUS = 'ACTIVE' WHERE USER_ID = ?", shippedAdmin);
+            }
+        }
+    }
+
+    @Test
+    void newPasswordOfTheShippedAdministratorEndsTheDefaultPasswordsBlockOnItsSessions() throws Exception {
+        long adminLogin;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            adminLogin = TestUsers.id(c, "SELECT LOGIN_ID FROM AaaLogin WHERE NAME = 'admin'");
+        }
+        String before = SyMUtil.getSyMParameter("IS_PASSWORD_CHANGED");
+        String fresh = "n3w-" + System.nanoTime();
+        SyMUtil.updateSyMParameter("IS_PASSWORD_CHANGED", "false");
+        try {
+            assertEquals(423, onSession("admin:admin"), "the first password is in force");
+            DCUserHandler.getInstance().modifyUser(new JSONObject().put("loginID", adminLogin).put("password", fresh));
+            assertEquals(401, send("Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)), "GET", "/dcapi/i18N", "application/json", "").statusCode());
+            assertEquals(200, onSession("admin:" + fresh));
+        } finally {
+            DCUserHandler.getInstance().modifyUser(new JSONObject().put("loginID", adminLogin).put("password", "admin"));
+            if (before == null) {
+                SyMUtil.deleteSyMParameter("IS_PASSWORD_CHANGED");
+            } else {
+                SyMUtil.updateSyMParameter("IS_PASSWORD_CHANGED", before);
+            }
+        }
+    }
+
+    /** The status of a request on the session that a sign-in with HTTP Basic opened, sent without the Authorization. */
+    private static int onSession(String userAndPassword) throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+        URI uri = URI.create("http://127.0.0.1:" + server.getPort() + "/emsapi/uac/userMeta");
+        String basic = "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, client.send(HttpRequest.newBuilder(uri).header("Authorization", basic).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        return client.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).statusCode();
     }
 
     @Test
