@@ -24,10 +24,10 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.downloadmgr.DownloadManager;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
-/** Writes of the /emsapi controllers the start registers: alerts, user settings, UAC policies and server settings. */
+/** Writes of the /emsapi controllers the start registers: alerts, user settings, UAC policies and server settings; the help desks' API with a key made here. */
 class EmsApiWritesTest {
 
-    private static final String[] ADMIN_ROLES = {"Common_Write", "All_Managed_Computer", "Settings_Write"};
+    private static final String[] ADMIN_ROLES = {"Common_Write", "All_Managed_Computer", "Settings_Write", "Tools_Write"};
 
     private static ServerStart server;
     private static TestUsers.User admin;
@@ -82,6 +82,31 @@ class EmsApiWritesTest {
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), path + ": " + response.body());
         return response.body();
+    }
+
+    /** A new integration key of the administrator (POST /emsapi/apiKeys) for the scopes of those modules, read-only unless full. */
+    private static String apiKey(boolean full, String... modules) throws Exception {
+        JSONObject offered = new JSONObject(read("/emsapi/userScopes", "application/userScopeDetails.v1+json")).getJSONObject("scopeDetails");
+        JSONObject scopes = new JSONObject();
+        for (String module : modules) {
+            JSONObject scope = offered.getJSONObject(module);
+            for (Object permission : scope.getJSONArray("permissions")) {
+                ((JSONObject) permission).put("create", full).put("update", full).put("delete", full);
+            }
+            scopes.put(module, scope);
+        }
+        JSONObject request = new JSONObject().put("serviceName", "helpdesk-" + System.nanoTime()).put("description", "help desk")
+                .put("apiKeyDetails", new JSONObject().put("expiresOn", -1).put("scopeDetails", scopes));
+        HttpResponse<String> made = call("POST", "/emsapi/apiKeys", "application/generateApiKeyRequest.v1+json", request.toString());
+        assertEquals(200, made.statusCode(), made.body());
+        return new JSONObject(made.body()).getString("apiKey");
+    }
+
+    /** The answer of the help desks' API to a request with the key (header Authorization) and no user. */
+    private static HttpResponse<String> withKey(String method, String pathAndQuery, String key, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + pathAndQuery)).header("Authorization", key)
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     /** The status of a write, checked against the expected one. */
@@ -588,5 +613,53 @@ class EmsApiWritesTest {
                 execute("INSERT INTO CustomerRootCertificate VALUES (?, ?, ?, ?, ?)", row);
             }
         }
+    }
+    @Test
+    void helpDeskAddsEditsAndDeletesAnAnnouncementWithAKey() throws Exception {
+        String key = apiKey(true, "Tools");
+        String domain = "hd" + System.nanoTime() % 1_000_000_000L;
+        execute("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 5, ?)", domain, domain,
+                com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer());
+        String announcement = "{\"details\":{\"TITLE\":\"%s\",\"MESSAGE\":\"restart tonight\",\"START_TIME\":\"" + System.currentTimeMillis()
+                + "\",\"END_TIME\":\"0\"},\"Target_Details\":{\"Domain\":[{\"Domain_Name\":\"" + domain + "\",\"user\":[\"alice\"]}]}}";
+        JSONObject added = new JSONObject(withKey("POST", "/APIServlet/announcement?OPERATION_NAME=AddAnnouncement", key, String.format(announcement, domain + " maintenance")).body());
+        long first = added.getJSONObject("operation").getJSONObject("Details").getLong("COLLECTIONID");
+        assertEquals(1, id("SELECT COUNT(*) FROM AnnouncementToolConfig a JOIN ConfigDataItem i ON i.CONFIG_DATA_ITEM_ID = a.CONFIG_DATA_ITEM_ID "
+                + "JOIN CfgDataToCollection c ON c.CONFIG_DATA_ID = i.CONFIG_DATA_ID WHERE c.COLLECTION_ID = ? AND a.ANNOUNCEMENT_HEADING = ?", first, domain + " maintenance"));
+
+        JSONObject edited = new JSONObject(withKey("POST", "/APIServlet/announcement/" + first + "?OPERATION_NAME=EditAnnouncement", key, String.format(announcement, domain + " moved")).body());
+        long second = edited.getJSONObject("operation").getJSONObject("Details").getLong("COLLECTIONID");
+        assertEquals(0, id("SELECT COLLECTION_STATE FROM Collection WHERE COLLECTION_ID = ?", second), edited.toString());
+        assertEquals(3, id("SELECT COLLECTION_STATE FROM Collection WHERE COLLECTION_ID = ?", first), "the edited announcement is replaced");
+
+        JSONObject deleted = new JSONObject(withKey("POST", "/APIServlet/announcement/" + second + "?OPERATION_NAME=DeleteAnnouncement", key, null).body());
+        assertEquals("Success", deleted.getJSONObject("operation").getJSONObject("result").getString("status"), deleted.toString());
+        assertEquals(3, id("SELECT COLLECTION_STATE FROM Collection WHERE COLLECTION_ID = ?", second));
+    }
+
+    @Test
+    void helpDeskPluginReadsTheCustomerAndAddsAUserWithAKey() throws Exception {
+        String key = apiKey(true, "Common");
+        com.me.devicemanagement.framework.server.customer.CustomerInfoUtil customers = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance();
+        long customer = customers.getDefaultCustomer();
+        String byName = "&customerName=" + java.net.URLEncoder.encode(customers.getCustomerNameFromID(customer), "UTF-8");
+        assertTrue(withKey("GET", "/DCOperationsServlet?operation=getCustomerID" + byName, key, null).body().contains("customerId=\"" + customer + "\""));
+        assertTrue(withKey("GET", "/DCRequestHandler?action=getCustomerID" + byName, key, null).body().contains("status=\"Available\""));
+        assertTrue(withKey("GET", "/SDPDCRequestHandler?action=isServerRunning", key, null).body().contains("status=\"running\""));
+
+        String user = "hd-" + System.nanoTime();
+        String added = withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Hd-pass-123&roleId=Administrator", key, null).body();
+        assertTrue(added.contains("<operationstatus>Success</operationstatus>"), added);
+        assertEquals(1, id("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", user));
+    }
+
+    @Test
+    void helpDeskKeyServesOnlyItsScopeAndItsPermissions() throws Exception {
+        String readOnly = apiKey(false, "Common");
+        assertTrue(withKey("GET", "/DCOperationsServlet?operation=getCustomerID", readOnly, null).body().contains("CustomerInfo"));
+        String user = "hd-" + System.nanoTime();
+        assertEquals("", withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Hd-pass-123&roleId=Administrator", readOnly, null).body());
+        assertEquals(0, id("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", user));
+        assertEquals("", withKey("POST", "/APIServlet/announcement?OPERATION_NAME=DeleteAnnouncement", apiKey(true, "Common"), null).body(), "no Tools scope");
     }
 }

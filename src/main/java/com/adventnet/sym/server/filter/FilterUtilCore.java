@@ -136,6 +136,7 @@ public class FilterUtilCore {
             case "group":
                 return 4;
             case "user":
+            case "wguser":
                 return 7;
             case "ip address":
                 return 8;

@@ -130,9 +130,9 @@ public class DCOperationsServlet extends HttpServlet {
             logger.log(Level.SEVERE, "Error while sending API key error response for Action " + operation, ex);
             return;
         }
-        // A null operation leaves the response empty. Only applyLicense (case-sensitive) and
-        // getCustomerID (case-insensitive) are dispatched; any other value falls through to
-        // generateXMLOutput.
+        // A null operation leaves the response empty. applyLicense (case-sensitive) and the other
+        // operations, each named as its method (case-insensitive), are dispatched; an unknown one
+        // answers Failure.
         if (operation != null) {
             Properties resultProps = null;
             try {
@@ -147,6 +147,33 @@ public class DCOperationsServlet extends HttpServlet {
                 } else if (operation.equalsIgnoreCase("getCustomerID")) {
                     DCPluginUtil.getInstance().getCustomerID(request, response);
                     return;
+                } else if (operation.equalsIgnoreCase("getAllCustomerID")) {
+                    getAllCustomerID(request, response);
+                    return;
+                } else if (operation.equalsIgnoreCase("getDCServerVersionDetails")) {
+                    getDCServerVersionDetails(request, response);
+                    return;
+                } else if (operation.equalsIgnoreCase("addUser")) {
+                    resultProps = addUser(request);
+                } else if (operation.equalsIgnoreCase("modifyUser")) {
+                    resultProps = modifyUser(request);
+                } else if (operation.equalsIgnoreCase("addOrModifyUser")) {
+                    resultProps = addOrModifyUser(request);
+                } else if (operation.equalsIgnoreCase("deleteUser")) {
+                    resultProps = deleteUser(request);
+                } else if (operation.equalsIgnoreCase("addCustomer")) {
+                    resultProps = addCustomer(request);
+                } else if (operation.equalsIgnoreCase("deleteCustomer")) {
+                    resultProps = deleteCustomer(request);
+                } else if (operation.equalsIgnoreCase("deleteBranchOffice")) {
+                    resultProps = deleteBranchOffice(request);
+                } else if (operation.equalsIgnoreCase("addOrUpdateMailSettings")) {
+                    resultProps = addOrUpdateMailSettings(request);
+                } else if (operation.equalsIgnoreCase("addOrUpdateHelpdeskSetting")) {
+                    resultProps = addOrUpdateHelpdeskSetting(request);
+                } else if (operation.equalsIgnoreCase("addServerConfig")) {
+                    resultProps = new Properties();
+                    addServerConfig(request, response, resultProps);
                 }
                 generateXMLOutput(request, response, resultProps);
             } catch (Exception e) {

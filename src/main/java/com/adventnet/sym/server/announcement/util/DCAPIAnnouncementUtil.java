@@ -272,6 +272,13 @@ public class DCAPIAnnouncementUtil {
 			final AnnouncementService annances = (AnnouncementService) AnnouncementService.class.newInstance();
 			Properties props = annances.populateAnnouncement(configParams);
 			collectionId = AnnouncementUtil.getInstance().getCollectionID(props);
+			// A modify that the service turned into a new announcement (its targets changed) leaves
+			// the old one, which is deleted once the new one exists.
+			if (Boolean.TRUE.equals(props.get("deleteParent"))) {
+				List id = new ArrayList();
+				id.add(operationTokenList.get(0));
+				deleteAnnouncement(id, request);
+			}
 			title = (String) AnnouncementUtil.getInstance().getAnnouncementDetail(collectionId, 1);
 			// Chosen by the caller's flag, not by modify, so a replaced announcement is still
 			// reported as modified.

@@ -1,7 +1,11 @@
 package com.me.devicemanagement.framework.server.apikeymgmt;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
+import javax.servlet.ServletRegistration;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -12,6 +16,8 @@ public class APIKeyMgmtUtil {
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final char[] HEX = "0123456789abcdef".toCharArray();
+    /** The operation type of the key check for each request method (the permissions of a key's scope). */
+    private static final Map<String, String> OPERATION_TYPES = Map.of("GET", "read", "HEAD", "read", "POST", "create", "PUT", "update", "DELETE", "delete");
 
     /** A new random key of the given number of random bytes, as lower-case hexadecimal text. */
     public static String generateSecureKey(int byteCount) {
@@ -36,13 +42,23 @@ public class APIKeyMgmtUtil {
         return validTill != null && validTill != -1L && validTill <= now;
     }
 
-    /** The key check of the request: its API key, the address it came from and its URI. */
+    /**
+     * The key check of the request: its API key, the address it came from, its URI, the OAuth scope that the servlet
+     * answering it names (its init parameter "oauthscope" in web.xml) and the operation type of its method (GET read,
+     * POST create, PUT update, DELETE delete).
+     */
     public static AuthUserDOModel setAuthDoModel(String apiKey, HttpServletRequest request) {
         AuthUserDOModel authUserDOModel = new AuthUserDOModel();
         AuthFWDOModel authFWDOModel = authUserDOModel.getAuthFWDOModel();
         authFWDOModel.setApiKey(apiKey);
         authFWDOModel.setRemoteAddr(request.getRemoteAddr());
         authFWDOModel.setRequestURI(request.getRequestURI());
+        ServletRegistration servlet = request.getServletContext().getServletRegistration(request.getHttpServletMapping().getServletName());
+        String scope = servlet == null ? null : servlet.getInitParameter("oauthscope");
+        if (scope != null) {
+            authFWDOModel.setoAuthScopes(new ArrayList<>(Collections.singletonList(scope)));
+        }
+        authFWDOModel.setOperationType(OPERATION_TYPES.get(request.getMethod()));
         return authUserDOModel;
     }
 }
