@@ -551,6 +551,11 @@ CREATE TABLE IF NOT EXISTS CustomSMSSettings (SETTINGS_ID BIGSERIAL PRIMARY KEY,
 CREATE TABLE IF NOT EXISTS DBServerOptimization (DB_SERVER_NAME VARCHAR(50) PRIMARY KEY, SYSTEM_TOTAL_MEMORY VARCHAR(50), MEMORY_ALLOCATED VARCHAR(50), MEMORY_ALLOCATED_TIME BIGINT, DC_USER_ID BIGINT);
 CREATE TABLE IF NOT EXISTS ServiceNowCredentials (SERVICE_NOW_URL VARCHAR(500), AUTHKEY VARCHAR(1000));
 CREATE TABLE IF NOT EXISTS ServiceNowParams (PARAM_NAME VARCHAR(250) PRIMARY KEY, PARAM_VALUE VARCHAR(4000));
+-- The ServiceNow records of the software, installations and makers synced (sys_id; ServiceNowInvDataHandler), which the
+-- legacy API's installed software names for the sync (InvApiViewController).
+CREATE TABLE IF NOT EXISTS ServiceNowInvSWMapping (SOFTWARE_ID BIGINT PRIMARY KEY, SYS_ID VARCHAR(250));
+CREATE TABLE IF NOT EXISTS ServiceNowInvSWInstalledMapping (MAPPING_ID BIGSERIAL PRIMARY KEY, COMPONENT_ID BIGINT, COMPUTER_ID BIGINT, SYS_ID VARCHAR(250));
+CREATE TABLE IF NOT EXISTS ServiceNowInvManufacturerMapping (MAPPING_ID BIGSERIAL PRIMARY KEY, MANUFACTURER_ID BIGINT, SYS_ID VARCHAR(250));
 CREATE TABLE IF NOT EXISTS JiraCredentials (LOGIN_ID BIGINT PRIMARY KEY, JIRA_URL VARCHAR(500), USER_NAME VARCHAR(250), PASSWORD VARCHAR(1000), INSTALLATION_TYPE VARCHAR(50));
 -- How the tables of a report sub-module join (com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil.checkAndAddJoin): each relation joins CHILD_TABLE onto PARENT_TABLE (JOIN_TYPE as Join: 1 left, 2 inner) on its column pairs (CRJoinCriteria, in COLUMN_ORDER).
 CREATE TABLE IF NOT EXISTS CRJoinRelation (RELATION_ID BIGSERIAL PRIMARY KEY, SUB_MODULE_ID BIGINT NOT NULL, PARENT_TABLE VARCHAR(100) NOT NULL, CHILD_TABLE VARCHAR(100) NOT NULL, JOIN_TYPE INTEGER NOT NULL DEFAULT 1);
@@ -1211,13 +1216,13 @@ CREATE TABLE IF NOT EXISTS ComplianceSettings (LOGIN_ID BIGINT NOT NULL, CUSTOME
 -- The announcements (the configuration item of an announcement collection: heading, text, when it shows and whether it was
 -- stopped; AnnouncementConfig, AnnouncementUtil).
 CREATE TABLE IF NOT EXISTS AnnouncementToolConfig (CONFIG_DATA_ITEM_ID BIGINT PRIMARY KEY, ANNOUNCEMENT_HEADING VARCHAR(500), USER_ID BIGINT, DESCRIPTION VARCHAR(4000), START_TIME BIGINT, END_TIME BIGINT, REPEAT_FREQUENCY INTEGER, REPEAT_DURATION INTEGER, ANNOUNCEMENT_ACTION INTEGER);
+-- The announcement's configuration (com.me.dc.tools.announcement.core.ToolsCollectionUtil: config id 251, which its handler AnnouncementConfig serves).
+INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (251, 'ANNOUNCEMENT') ON CONFLICT (CONFIG_ID) DO NOTHING;
 -- The feedback keys each app package reports and how many devices reported each key at each severity (AppFeedbackUtil).
 CREATE TABLE IF NOT EXISTS MdPackageToFeedbackKeyRel (APPFEEDBACK_KEY_ID BIGSERIAL PRIMARY KEY, PACKAGE_ID BIGINT NOT NULL, FEEDBACK_KEY VARCHAR(750), FEEDBACK_KEY_TITLE VARCHAR(750), FEEDBACK_KEY_PATH VARCHAR(3000));
 CREATE TABLE IF NOT EXISTS AppFeedbackToDeviceCountSummary (APPFEEDBACK_KEY_ID BIGINT NOT NULL, SEVERITY INTEGER NOT NULL, DEVICES_COUNT INTEGER, UPDATED_AT BIGINT, PRIMARY KEY (APPFEEDBACK_KEY_ID, SEVERITY));
 CREATE TABLE IF NOT EXISTS GatewaySession (SESSION_ID BIGINT PRIMARY KEY, START_TIME BIGINT, END_TIME BIGINT, INIT_PARTICIPANT_ID BIGINT, CUSTOMER_ID BIGINT, SESSION_PATH VARCHAR(1000), CHAT_TYPE INTEGER);
 -- Each computer's power history (boot to shutdown, with hibernate/standby as events; and its plain uptime), and its last contact.
--- The announcement's configuration (com.me.dc.tools.announcement.core.ToolsCollectionUtil: config id 251, which its handler AnnouncementConfig serves).
-INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (251, 'ANNOUNCEMENT') ON CONFLICT (CONFIG_ID) DO NOTHING;
 CREATE TABLE IF NOT EXISTS ComputerPowerEvtHistory (POWER_EVENT_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT NOT NULL, DATE BIGINT, BOOTUP_TIME BIGINT, SHUTDOWN_TIME BIGINT, LAST_CONTACT_TIME BIGINT, PREVIOUS_EVENT_ID BIGINT, EVENT_STATUS INTEGER, EVENT_TYPE INTEGER);
 CREATE TABLE IF NOT EXISTS ComputerUpTimeHistory (UPTIME_EVENT_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT NOT NULL, DATE BIGINT, BOOTUP_TIME BIGINT, SHUTDOWN_TIME BIGINT, LAST_CONTACT_TIME BIGINT, PREVIOUS_EVENT_ID BIGINT, EVENT_STATUS INTEGER, EVENT_TYPE INTEGER);
 CREATE TABLE IF NOT EXISTS SystemContactDetails (RESOURCE_ID BIGINT PRIMARY KEY, LAST_CONTACT_TIME BIGINT, SYSTEM_START_TIME BIGINT);
@@ -2569,15 +2574,15 @@ ALTER TABLE AaaPasswordRule ADD COLUMN IF NOT EXISTS IS_LOGIN_NAME_USAGE_RESTRIC
 -- device's key is made in it), made by the system user.
 INSERT INTO IntegrationDetails (NAME, DESCRIPTION, TYPE) VALUES ('MOBILE-APP', 'The mobile app', 1) ON CONFLICT (NAME) DO NOTHING;
 INSERT INTO APIScopeGroup (INTEGRATION_ID, SCOPEGROUP_TYPE, CREATED_BY, CREATED_TIME, MODIFIED_BY, MODIFIED_TIME) SELECT i.INTEGRATION_ID, 701, u.USER_ID, 0, u.USER_ID, 0 FROM IntegrationDetails i, AaaUser u WHERE i.NAME = 'MOBILE-APP' AND u.USER_ID = (SELECT MIN(USER_ID) FROM AaaUser WHERE FIRST_NAME = 'DC-SYSTEM-USER') AND NOT EXISTS (SELECT 1 FROM APIScopeGroup WHERE SCOPEGROUP_TYPE = 701);
+-- The API keys' scope catalogue: the scopes com.me.galderel.server.apikeymgmt.ScopeModuleConstants names (MDM is a module
+-- only); a user is offered a scope (/emsapi/userScopes) through the roles named after it (SCOPE_Read, _Write, _Admin).
+INSERT INTO APICredentialScope (SCOPE_NAME) SELECT n FROM unnest(ARRAY['Admin', 'Common', 'Configurations', 'Inventory', 'PatchMgmt', 'RemoteControl', 'SOM', 'SWDeployment', 'Tools', 'Customer', 'DataEncryption', 'DeviceControl', 'AppControl', 'MDMInventory', 'MDMUser', 'MDMDeviceMgmt', 'MDMAdmin', 'VulnerabilityMgmt', 'EDR', 'SplunkIntegration', 'EndpointDLP', 'Report', 'CustomField', 'QueryReport']) n WHERE NOT EXISTS (SELECT 1 FROM APICredentialScope WHERE SCOPE_NAME = n);
+INSERT INTO APICredentialScopeRoleRel (SCOPE_ID, AAA_ROLE_ID) SELECT s.SCOPE_ID, r.ROLE_ID FROM APICredentialScope s JOIN AaaRole r ON r.NAME IN (s.SCOPE_NAME || '_Read', s.SCOPE_NAME || '_Write', s.SCOPE_NAME || '_Admin') ON CONFLICT DO NOTHING;
 -- ==== Feature flags, named classes, settings files and command-line programs ====
 -- The configuration catalogue's Windows alert and computer display (com.me.dc.configuration.api.v1.service.ConfigDeployService: 125 AlertConfig, 132 DisplayComputerConfig; the names are this server's choice, as the tree states none).
 INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (125, 'ALERT'), (132, 'DISPLAY_COMPUTER') ON CONFLICT (CONFIG_ID) DO NOTHING;
 -- The Windows alert configuration (com.me.dc.configuration.api.v1.service.config.AlertConfig).
 CREATE TABLE IF NOT EXISTS AlertConfig (CONFIG_DATA_ID BIGINT PRIMARY KEY, WARN_PSWD_EXPIRE_DAYS INTEGER, WARN_ON_DRIVE_SPACE INTEGER, PURGE_ON_TEMP VARCHAR(20), PURGE_FILE_TYPE VARCHAR(250), PURGE_FILE_SIZE INTEGER);
--- The API keys' scope catalogue: the scopes com.me.galderel.server.apikeymgmt.ScopeModuleConstants names (MDM is a module
--- only); a user is offered a scope (/emsapi/userScopes) through the roles named after it (SCOPE_Read, _Write, _Admin).
-INSERT INTO APICredentialScope (SCOPE_NAME) SELECT n FROM unnest(ARRAY['Admin', 'Common', 'Configurations', 'Inventory', 'PatchMgmt', 'RemoteControl', 'SOM', 'SWDeployment', 'Tools', 'Customer', 'DataEncryption', 'DeviceControl', 'AppControl', 'MDMInventory', 'MDMUser', 'MDMDeviceMgmt', 'MDMAdmin', 'VulnerabilityMgmt', 'EDR', 'SplunkIntegration', 'EndpointDLP', 'Report', 'CustomField', 'QueryReport']) n WHERE NOT EXISTS (SELECT 1 FROM APICredentialScope WHERE SCOPE_NAME = n);
-INSERT INTO APICredentialScopeRoleRel (SCOPE_ID, AAA_ROLE_ID) SELECT s.SCOPE_ID, r.ROLE_ID FROM APICredentialScope s JOIN AaaRole r ON r.NAME IN (s.SCOPE_NAME || '_Read', s.SCOPE_NAME || '_Write', s.SCOPE_NAME || '_Admin') ON CONFLICT DO NOTHING;
 -- Display configurations of users and computers (DisplayUserConfig, DisplayComputerConfig, WallpaperConfig): the registry-based settings by key (ConfigKey labels, SYMConfigUtilCore.getConfigKeyID; the key ids are this server's choice), the wallpaper and font DPI, the screensaver and their files.
 CREATE TABLE IF NOT EXISTS ConfigKey (CONFIG_KEY_ID INTEGER PRIMARY KEY, CONFIG_ID INTEGER, LABEL VARCHAR(250) NOT NULL UNIQUE);
 INSERT INTO ConfigKey (CONFIG_KEY_ID, CONFIG_ID, LABEL) VALUES (10201, 102, 'disableWindowsWelcomeScreen'), (10202, 102, 'disableIntelliMouseTipScreen'), (10203, 102, 'disableMyDocumentsIcon'), (10204, 102, 'myComputerIcon'), (10205, 102, 'myNetworkPlacesIcon') ON CONFLICT DO NOTHING;

@@ -30,7 +30,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
-/** The report PDF export (PDFGenerationServlet): a report view's rows, and the hardware of one computer, as the signed-in user asks for them. */
+/** The report PDF export (PDFGenerationServlet): a report view's rows, and the hardware and missing patches of one computer, as the signed-in user asks for them. */
 class PDFGenerationServletTest {
 
     private static ServerStart server;
@@ -158,6 +158,34 @@ class PDFGenerationServletTest {
         } finally {
             execute("DELETE FROM InvComponent WHERE COMPONENT_ID = ?", component);
             execute("DELETE FROM InvHW WHERE HW_ID = ?", hw);
+            execute("DELETE FROM Resource WHERE RESOURCE_ID = ?", computer);
+        }
+    }
+    @Test
+    void aComputersMissingPatchesAreExportedThroughTheLegacyApisPatchView() throws Exception {
+        long n = System.nanoTime() % 1_000_000_000L;
+        long computer = number("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 1, ?) RETURNING RESOURCE_ID", "pdfmp-" + n,
+                CustomerInfoUtil.getInstance().getDefaultCustomer());
+        long patch = 700_000_000L + n, product = (int) (n % 1_000_000) + 7_000_000;
+        execute("INSERT INTO Patch (PATCHID, PATCHNAME, BULLETINID, SEVERITYID, ISSUPERCEDED) VALUES (?, 'fix.msu', ?, 4, 0)", patch, "MS-" + n);
+        execute("INSERT INTO PatchDetails (PATCHID, DESCRIPTION, RELEASEDTIME) VALUES (?, 'missing fix', 1700000000000)", patch);
+        execute("INSERT INTO PMPatchType (PATCHID, TYPE, STATUS, PLATFORM_ID) VALUES (?, 1, 0, 1)", patch);
+        execute("INSERT INTO PMPatchLocation (PMLOCATIONID, PATCHID, LANGUAGEID, TYPE, PATCHNAME) VALUES (?, ?, 0, 0, ?)", patch, patch, "update-" + n);
+        execute("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID) VALUES (?, ?, 0)", patch, product);
+        execute("INSERT INTO ResourceToMSSoftware (RESOURCE_ID, PRODUCTID) VALUES (?, ?)", computer, product);
+        execute("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202)", computer, patch);
+        try {
+            Map<String, String> parameters = new HashMap<>();
+            parameters.put("toolID", "1140");
+            parameters.put("RESOURCE_ID", String.valueOf(computer));
+            parameters.put("selectedTab", "missingpatches");
+            String text = text((ByteArrayOutputStream) export(admin, parameters)[2]).replace("\n", "");
+            assertTrue(text.contains("MS-" + n) && text.contains("update-" + n) && text.contains("Nov 14, 2023"), text);
+        } finally {
+            for (String table : new String[]{"AffectedPatchStatus", "PMPatchLocation", "PMPatchType", "PatchDetails", "PatchApplicableDetails", "Patch"}) {
+                execute("DELETE FROM " + table + (table.startsWith("Patch") || table.startsWith("PM") ? " WHERE PATCHID = ?" : " WHERE PATCH_ID = ?"), patch);
+            }
+            execute("DELETE FROM ResourceToMSSoftware WHERE RESOURCE_ID = ?", computer);
             execute("DELETE FROM Resource WHERE RESOURCE_ID = ?", computer);
         }
     }

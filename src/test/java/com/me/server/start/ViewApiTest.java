@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.util.HashMap;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.sym.server.integration.servicenow.util.ServiceNowInvUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The view API (APIViewJSONUtil) answering the rows of the shipped views in pages, and the report routes of the started server. */
+/** The view API (APIViewJSONUtil) answering the rows of the shipped views in pages, the report routes of the started server, and the legacy REST API's views its in-process callers read. */
 class ViewApiTest {
 
     private static ServerStart server;
@@ -142,5 +143,32 @@ class ViewApiTest {
         } finally {
             scheduler.removeScheduler(name);
         }
+    }
+    @Test
+    void legacyApiAnswersTheComputerAndItsInstalledSoftwareForTheServiceNowSync() throws Exception {
+        long n = System.nanoTime() % 1_000_000_000L;
+        long computer;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            computer = TestUsers.id(c, "INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'WG', 1, ?) RETURNING RESOURCE_ID",
+                "snow-" + n, CustomerInfoUtil.getInstance().getDefaultCustomer());
+            long maker = TestUsers.id(c, "INSERT INTO InvManufacturer (MANUFACTURER_NAME) VALUES (?) RETURNING MANUFACTURER_ID", "maker-" + n);
+            long software = TestUsers.id(c, "INSERT INTO InvSW (SOFTWARE_NAME, SOFTWARE_VERSION, MANUFACTURER_ID, SW_FAMILY) VALUES (?, '2.1', ?, 1) RETURNING SOFTWARE_ID",
+                "editor-" + n, maker);
+            long component = TestUsers.id(c, "INSERT INTO InvComponent (COMPUTER_ID) VALUES (?) RETURNING COMPONENT_ID", computer);
+            execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", computer);
+            execute("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", computer);
+            execute("INSERT INTO InvComputer (COMPUTER_ID, MODEL, SERVICETAG) VALUES (?, 'T14', ?)", computer, "tag-" + n);
+            execute("INSERT INTO InvSWToOSRel (SOFTWARE_ID, OS_PLATFORM) VALUES (?, 1)", software);
+            execute("INSERT INTO InvSWInstalled (COMPONENT_ID, COMPUTER_ID, SOFTWARE_ID, UNINSTALL_STRING) VALUES (?, ?, ?, 'remove.exe')", component, computer, software);
+        }
+        JSONArray computers = ServiceNowInvUtil.getInstance().getComputerDetails(computer);
+        assertEquals(1, computers.length(), computers.toString());
+        assertEquals("snow-" + n, computers.getJSONObject(0).getString("resource_name"));
+        assertEquals("tag-" + n, computers.getJSONObject(0).getString("servicetag"));
+        JSONArray installed = ServiceNowInvUtil.getInstance().getSoftwareDetails(computer);
+        assertEquals(1, installed.length(), installed.toString());
+        JSONObject editor = installed.getJSONObject(0);
+        assertEquals("editor-" + n + " 2.1 maker-" + n + " remove.exe --", String.join(" ", editor.getString("software_name"), editor.getString("software_version"),
+            editor.getString("manufacturer_name"), editor.getString("uninstall_string"), editor.getString("servicenow_sw_sys_id")));
     }
 }

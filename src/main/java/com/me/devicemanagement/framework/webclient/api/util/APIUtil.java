@@ -83,7 +83,7 @@ public class APIUtil {
 
     /**
      * One JSON object a row of the data set, keyed by each column's name in lower case (the part after the table's
-     * alias); a null value stays as JSON null. The data set is read to its end.
+     * alias); a null value is "--", as the API's callers read an empty value. The data set is read to its end.
      */
     public JSONArray constructJSONFromDS(DataSet dataSet) throws Exception {
         JSONArray rows = new JSONArray();
@@ -98,7 +98,7 @@ public class APIUtil {
                 name = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
                 if (!row.has(name)) {
                     Object value = dataSet.getValue(i);
-                    row.put(name, value == null ? JSONObject.NULL : value);
+                    row.put(name, value == null ? "--" : value);
                 }
             }
             rows.put(row);
