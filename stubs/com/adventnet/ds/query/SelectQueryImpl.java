@@ -53,9 +53,12 @@ public class SelectQueryImpl implements SelectQuery {
         return new ArrayList<>(selectColumns);
     }
 
-    /** Adds the join; its base or referenced table joins the query's table list. */
+    /** Adds the join; its base or referenced table joins the query's table list. A join the query holds already is not added again. */
     @Override
     public void addJoin(Join join) {
+        if (joins.contains(join)) {
+            return;
+        }
         joins.add(join);
         if (!tables.contains(join.getReferencedTable())) {
             tables.add(join.getReferencedTable());

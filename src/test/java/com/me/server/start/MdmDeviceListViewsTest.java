@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
@@ -102,8 +103,12 @@ class MdmDeviceListViewsTest {
         assertEquals(List.of("untracked" + tag), names(list + "&geoStatus=2"));
         assertEquals(List.of("waiting" + tag), names(list + "&geoStatus=3"));
         assertEquals(List.of("untracked" + tag, "waiting" + tag), names(list + "&platformType=2"));
+        assertEquals(List.of("located" + tag, "untracked" + tag, "waiting" + tag), names(list + "&lostModeStatus=all"));
         assertEquals("iOS", rows(list + "&geoStatus=1").getJSONObject(0).getString("ManagedDevice.PLATFORM_TYPE"));
 
+        // a search whose field is not chosen yet (a controller that made no search) narrows nothing
+        WebViewAPI.getConfigModel("AdvancedDeviceSearch", true);
+        assertEquals(List.of("located" + tag, "untracked" + tag, "waiting" + tag), names("AdvancedDeviceSearch?mdmGroupId=" + group));
         long criteria = id("INSERT INTO SearchCriteria (TABLE_NAME, COLUMN_NAME) VALUES ('Resource', 'NAME') RETURNING CRITERIA_ID");
         assertEquals(List.of("untracked" + tag), names("AdvancedDeviceSearch?mdmGroupId=" + group + "&criteriaId=" + criteria + "&searchText=untracked" + tag));
     }
@@ -120,9 +125,39 @@ class MdmDeviceListViewsTest {
                 + " SELECT COALESCE((SELECT ID FROM found), (SELECT COMMAND_ID FROM added))");
         id("INSERT INTO CommandHistory (COMMAND_ID, RESOURCE_ID, COMMAND_STATUS, ADDED_TIME, UPDATED_TIME) VALUES (?, ?, 2, 1000, 2000) RETURNING COMMAND_HISTORY_ID", command, lost);
 
+        assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group));
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=all"));
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=1"));
         assertEquals(List.of(), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=0"));
+    }
+
+    /** Status of an Apple check-in message of the type and device, PUT to the check-in address of the platform (ios, mac) for the enrollment request. */
+    private static int checkIn(String platform, long erid, String messageType, String udid) throws Exception {
+        String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>MessageType</key><string>" + messageType
+                + "</string><key>Topic</key><string>com.example.mgmt</string><key>UDID</key><string>" + udid + "</string><key>Token</key><data>q83vEjRWeJA=</data></dict></plist>";
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/mdm/client/v1/" + platform + "/checkin?erid=" + erid))
+                .header("Content-Type", "application/x-apple-aspen-mdm-checkin").PUT(HttpRequest.BodyPublishers.ofString(plist)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode();
+    }
+
+    @Test
+    void devicesCheckedInForAnEnrollmentRequestAreListedWithTheirUserAndPlatformsAgentType() throws Exception {
+        String tag = "-" + System.nanoTime();
+        long userId = id("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'MDM', 2, ?) RETURNING RESOURCE_ID", "owner" + tag, customer);
+        id("INSERT INTO ManagedUser (MANAGED_USER_ID, EMAIL_ADDRESS) VALUES (?, ?) RETURNING MANAGED_USER_ID", userId, "owner" + tag + "@example.com");
+        long erid = id("INSERT INTO DeviceEnrollmentRequest (MANAGED_USER_ID, PLATFORM_TYPE, OWNED_BY, REQUEST_STATUS) VALUES (?, 1, 1, 1) RETURNING ENROLLMENT_REQUEST_ID", userId);
+        for (String[] device : new String[][] {{"ios", "iphone" + tag}, {"mac", "mac" + tag}}) {
+            assertEquals(200, checkIn(device[0], erid, "Authenticate", device[1]));
+            assertEquals(200, checkIn(device[0], erid, "TokenUpdate", device[1]));
+        }
+        // the licence stand-in refuses every licence, so the devices wait for one; a licence makes them managed
+        id("UPDATE ManagedDevice SET MANAGED_STATUS = 2 WHERE UDID IN (?, ?) RETURNING RESOURCE_ID", "iphone" + tag, "mac" + tag);
+
+        JSONArray rows = rows("DeviceList?userId=" + userId);
+        assertEquals(List.of("iphone" + tag, "mac" + tag), names("DeviceList?userId=" + userId));
+        assertEquals(1, rows.getJSONObject(0).getInt("ManagedDevice.AGENT_TYPE"));
+        assertEquals(8, rows.getJSONObject(1).getInt("ManagedDevice.AGENT_TYPE"));
+        assertEquals("owner" + tag, rows.getJSONObject(0).getString("UserResource.NAME"));
     }
 
     @Test

@@ -22,10 +22,12 @@ import org.json.JSONObject;
  * Handles a queued TokenUpdate check-in of an Apple device. The device's push details (Token, the
  * Base64 of its APNs device token; PushMagic; Topic) are kept encrypted as its notification token of
  * type 1 (NotificationDetails, ManagedDeviceNotification). The first TokenUpdate of an enrollment
- * request makes the device managed: its Resource (type 120) and ManagedDevice rows, the tie to the
- * request (EnrollmentRequestToDevice) and the request's status enrolled (3); the device listeners
- * then hear of the managed device. When the licence is full the device waits for a licence
- * (MANAGED_STATUS 6) instead, and a device already waiting keeps waiting.
+ * request makes the device managed: its Resource (type 120) and ManagedDevice rows (the agent type
+ * of the platform it checks in from: 8 a Mac, 1 the other Apple devices), its user (the request's
+ * managed user, ManagedUserToDevice), the tie to the request (EnrollmentRequestToDevice) and the
+ * request's status enrolled (3); the device listeners then hear of the managed device. When the
+ * licence is full the device waits for a licence (MANAGED_STATUS 6) instead, and a device already
+ * waiting keeps waiting.
  */
 public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResponseProcessor {
 
@@ -35,6 +37,10 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
     static final int APPLE_NOTIFICATION_TYPE = 1;
 
     static final int MOBILE_DEVICE_RESOURCE_TYPE = 120;
+
+    /** ManagedDevice.AGENT_TYPE of Apple devices managed through the MDM protocol, and of Macs. */
+    static final int IOS_AGENT_TYPE = 1;
+    static final int MAC_AGENT_TYPE = 8;
 
     @Override
     public JSONObject processQueuedCommand(JSONObject params) throws Exception {
@@ -50,6 +56,7 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
                     new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, 0));
             Row requestRow = requestDO.isEmpty() ? null : requestDO.getFirstRow("DeviceEnrollmentRequest");
             int platform = requestRow != null && requestRow.get("PLATFORM_TYPE") != null ? ((Number) requestRow.get("PLATFORM_TYPE")).intValue() : 1;
+            int agentType = "macOS".equals(params.optString("platform")) ? MAC_AGENT_TYPE : IOS_AGENT_TYPE;
 
             Long resourceId = ManagedDeviceHandler.getInstance().getResourceIDFromUDID(udid);
             Integer currentStatus = resourceId == null ? null : ManagedDeviceHandler.getInstance().getManagedDeviceStatus(resourceId);
@@ -61,9 +68,9 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
             }
             boolean newlyManaged = toBeManaged && status == ManagedDeviceHandler.MANAGED;
             if (resourceId == null) {
-                resourceId = addDevice(udid, customerId, platform, requestRow, reqTime, status);
+                resourceId = addDevice(udid, customerId, platform, agentType, requestRow, reqTime, status);
             } else if (toBeManaged) {
-                setStatus(resourceId, reqTime, status);
+                setStatus(resourceId, agentType, reqTime, status);
             }
             if (requestRow != null) {
                 tieRequestToDevice(erid, resourceId);
@@ -89,7 +96,7 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
         return null;
     }
 
-    private static Long addDevice(String udid, Long customerId, int platform, Row requestRow, long reqTime, int status) throws Exception {
+    private static Long addDevice(String udid, Long customerId, int platform, int agentType, Row requestRow, long reqTime, int status) throws Exception {
         long now = System.currentTimeMillis();
         DataObject dataObject = MDMUtil.getPersistence().constructDataObject();
         Row resource = new Row("Resource");
@@ -104,18 +111,26 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
         device.set("RESOURCE_ID", resource.get("RESOURCE_ID"));
         device.set("UDID", udid);
         device.set("PLATFORM_TYPE", platform);
+        device.set("AGENT_TYPE", agentType);
         device.set("MANAGED_STATUS", status);
         device.set("OWNED_BY", requestRow == null ? null : requestRow.get("OWNED_BY"));
         device.set("ADDED_TIME", now);
         device.set("REGISTERED_TIME", reqTime);
         dataObject.addRow(device);
+        if (requestRow != null && requestRow.get("MANAGED_USER_ID") != null) {
+            Row user = new Row("ManagedUserToDevice");
+            user.set("MANAGED_DEVICE_ID", resource.get("RESOURCE_ID"));
+            user.set("MANAGED_USER_ID", requestRow.get("MANAGED_USER_ID"));
+            dataObject.addRow(user);
+        }
         dataObject = MDMUtil.getPersistence().add(dataObject);
         return Long.valueOf(String.valueOf(dataObject.getFirstValue("ManagedDevice", "RESOURCE_ID")));
     }
 
-    private static void setStatus(Long resourceId, long reqTime, int status) throws Exception {
+    private static void setStatus(Long resourceId, int agentType, long reqTime, int status) throws Exception {
         DataObject dataObject = MDMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, 0));
         Row device = dataObject.getFirstRow("ManagedDevice");
+        device.set("AGENT_TYPE", agentType);
         device.set("MANAGED_STATUS", status);
         device.set("REGISTERED_TIME", reqTime);
         dataObject.updateRow(device);
