@@ -431,6 +431,7 @@ class EmsApiWritesTest {
         expect(400, "PUT", "/emsapi/dashboards/favourite", "application/favouriteDashboard.v1+json", "{}");
         expect(204, "PUT", "/emsapi/dashboards/favourite", "application/favouriteDashboard.v1+json", "{\"dashboardName\":\"" + dashboard + "\"}");
         assertEquals(dashboard, new JSONObject(read("/emsapi/dashboards/favourite", "application/favouriteDashboard.v1+json")).getString("dashboardName"));
+        expect(404, "GET", "/emsapi/dashboards/none-" + dashboard, "application/dashboard.v1+json", null);
     }
 
     @Test

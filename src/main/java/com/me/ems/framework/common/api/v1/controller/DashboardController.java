@@ -47,7 +47,7 @@ public class DashboardController {
 
     private Long getDashboardID(String dashboardName) throws Exception {
         Long dashboardID = UEMSDashboardAPIImpl.getInstance().getDashBoardId(dashboardName);
-        if (dashboardID == null) {
+        if (dashboardID == null || dashboardID == -1L) {
             throw new APIException(Response.Status.NOT_FOUND, "RESOURCE0001", "ems.rest.api.resource_not_found", dashboardName);
         }
         return dashboardID;
