@@ -8,6 +8,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
+import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +19,9 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.mdm.server.datausage.DataUsageUtil;
+import com.me.mdm.server.datausage.data.DataEntity;
+import com.me.mdm.server.datausage.data.DataPeriod;
 
 /** Profiles and apps of the MDM API (/api/v1/mdm): association to groups, the commands queued for the devices and the distribution status. */
 class MdmProfilesAppsTest {
@@ -101,6 +106,65 @@ class MdmProfilesAppsTest {
     private static long queued(long deviceId, String command) throws Exception {
         return id("SELECT COUNT(*) FROM MdCommandsToDevice d JOIN MdCommands c ON c.COMMAND_ID = d.COMMAND_ID"
                 + " WHERE d.RESOURCE_ID = ? AND c.COMMAND_UUID = ? AND d.RESOURCE_COMMAND_STATUS = 12", deviceId, command);
+    }
+
+    /** The rows of the view, which must answer 200. */
+    private static JSONArray view(String view) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/view/" + view)).header("Authorization", user.basic("s3cret")).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return new JSONObject(response.body()).getJSONArray("rows");
+    }
+
+    /** A new group of the device, to which the profile is distributed through the API; the group's id. */
+    private static long distributed(long[] profile, long deviceId) throws Exception {
+        long groupId = group("group-" + System.nanoTime());
+        id("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", groupId, deviceId);
+        expect(202, "POST", "datausage/profiles/groups", "{\"profile_ids\":[" + profile[0] + "],\"group_ids\":[" + groupId + "]}");
+        return groupId;
+    }
+
+    @Test
+    void devicesOfAProfileAreTheDevicesItIsDistributedTo() throws Exception {
+        long[] first = profile(8, customerId), second = profile(8, customerId);
+        long firstDevice = device("phone-" + System.nanoTime()), secondDevice = device("phone-" + System.nanoTime());
+        distributed(first, firstDevice);
+        distributed(second, secondDevice);
+        JSONArray rows = view("mdmDevicesAssociatedwithProfile?profileType=8&profileId=" + first[0]);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals(firstDevice, rows.getJSONObject(0).getLong("Resource.RESOURCE_ID"));
+        assertEquals(secondDevice, view("mdmDevicesAssociatedwithProfile?profileType=8&profileId=" + second[0]).getJSONObject(0).getLong("Resource.RESOURCE_ID"));
+    }
+
+    @Test
+    void dataUsageRecomputedForAPolicysDevicesShowsForTheCurrentBillingCycle() throws Exception {
+        long[] policy = profile(8, customerId);
+        long configData = id("INSERT INTO ConfigData (CONFIG_ID) VALUES (900) RETURNING CONFIG_DATA_ID");
+        long item = id("INSERT INTO ConfigDataItem (CONFIG_DATA_ID) VALUES (?) RETURNING CONFIG_DATA_ITEM_ID", configData);
+        id("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?) RETURNING COLLECTION_ID", configData, policy[1]);
+        Calendar today = Calendar.getInstance();
+        id("INSERT INTO DataTrackingPolicy (CONFIG_DATA_ITEM_ID, BILLING_CYCLE) VALUES (?, ?) RETURNING CONFIG_DATA_ITEM_ID", item, today.get(Calendar.DAY_OF_MONTH));
+        id("INSERT INTO DataUsageLevels (CONFIG_DATA_ITEM_ID, TYPE, MAXIMUM_DATA, UNIT) VALUES (?, 1, 1024, 1), (?, 2, 1024, 1) RETURNING TYPE", item, item);
+        long deviceId = device("phone-" + System.nanoTime());
+        long groupId = distributed(policy, deviceId);
+        // today's usage as the device reported it (the agent's report is not dispatched here), then the policy's recomputation
+        DataPeriod day = new DataPeriod();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        day.startTime = today.getTimeInMillis();
+        day.endTime = day.startTime + 24L * 60 * 60 * 1000 - 1;
+        DataEntity total = new DataEntity();
+        total.setIdentifier("data.device.full");
+        total.setType(1);
+        id("INSERT INTO DataTrackingHistory (RESOURCE_ID, ENTITY_ID, PERIOD_ID, USAGE) VALUES (?, ?, ?, 512) RETURNING RESOURCE_ID", deviceId, total.getAndAddUVH(), day.getAndAddUVH());
+        new DataUsageUtil().reComputeDataUsage(policy[1], List.of(deviceId));
+
+        JSONObject usage = view("DataUsageSummaryView?policyId=" + policy[0]).getJSONObject(0);
+        assertEquals("512.0MB", usage.getString("TotalUsage"), usage.toString());
+        assertEquals("50.0%", usage.getString("TotalUsagePercentage"));
+        assertEquals("512.0MB", view("DataUsageGroupSummaryView?groupIds=" + groupId).getJSONObject(0).getString("TotalDataUsed"));
     }
 
     @Test

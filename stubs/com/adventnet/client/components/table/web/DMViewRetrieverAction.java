@@ -3,7 +3,8 @@
 // ","), where a name that alias.NAME=TABLE gives is that table under the alias NAME; sortColumn, sortOrder; a column
 // whose column.ALIAS.column=T.C names another column selects that one under the alias; a column named without a table,
 // such as ACTION, or whose column is "-", is fetched by none and rendered by its transformer; criteria, "T.C=value"
-// conditions joined by ";" that every row of the view meets. Subclasses add their criteria in setCriteria.
+// conditions joined by ";" that every row of the view meets (a value ${NAME} is the request's parameter NAME, where the
+// request gives it). Subclasses add their criteria in setCriteria.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.table.TableViewState;
@@ -39,6 +40,14 @@ public class DMViewRetrieverAction extends TableViewController {
         SelectQuery query = (SelectQuery) viewCtx.getTransientState(QUERY_KEY);
         if (query == null) {
             query = buildQuery(viewCtx.getModel());
+            String fixed = viewCtx.getModel().getProperty("criteria");
+            for (String condition : fixed == null || viewCtx.getRequest() == null ? new String[0] : fixed.split(";")) {
+                String text = condition.split("=", 2)[1].trim();
+                String value = text.startsWith("${") ? viewCtx.getRequest().getParameter(text.substring(2, text.length() - 1)) : null;
+                if (value != null) {
+                    query.setCriteria(and(query.getCriteria(), condition.split("=", 2)[0], value));
+                }
+            }
             viewCtx.setTransientState(QUERY_KEY, query);
         }
         return query;
@@ -66,11 +75,9 @@ public class DMViewRetrieverAction extends TableViewController {
         String fixed = config.getProperty("criteria");
         for (String condition : fixed == null ? new String[0] : fixed.split(";")) {
             String[] sides = condition.split("=", 2);
-            String[] column = sides[0].trim().split("\\.");
-            String text = sides[1].trim();
-            Object value = text.matches("true|false") ? (Object) Boolean.valueOf(text) : text.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(text) : text;
-            Criteria criterion = new Criteria(Column.getColumn(column[0], column[1]), value, QueryConstants.EQUAL);
-            query.setCriteria(query.getCriteria() == null ? criterion : query.getCriteria().and(criterion));
+            if (!sides[1].trim().startsWith("${")) {
+                query.setCriteria(and(query.getCriteria(), sides[0], sides[1].trim()));
+            }
         }
         for (String alias : config.getColumnAliases()) {
             String source = config.getProperty("column." + alias + ".column");
@@ -80,6 +87,15 @@ public class DMViewRetrieverAction extends TableViewController {
             }
         }
         return query;
+    }
+
+    /** The criteria and the column T.C equal to the value (a boolean, a whole number or a text as the text reads). */
+    private static Criteria and(Criteria criteria, String tableColumn, String text) {
+        String[] column = tableColumn.trim().split("\\.");
+        Object value = text.matches("true|false") ? (Object) Boolean.valueOf(text) : text.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(text)
+                : text.matches("-?\\d{10,18}") ? (Object) Long.valueOf(text) : text;
+        Criteria criterion = new Criteria(Column.getColumn(column[0], column[1]), value, QueryConstants.EQUAL);
+        return criteria == null ? criterion : criteria.and(criterion);
     }
 
     /** The table of a join: the table that the definition's alias.NAME names, under that alias, else the table NAME. */

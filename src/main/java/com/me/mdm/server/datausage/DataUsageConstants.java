@@ -37,10 +37,11 @@ public class DataUsageConstants {
         }
 
         /**
-         * The billing cycle a computed usage row belongs to.
+         * The billing cycle a computed usage row belongs to: 0 the current one (the summary views read -1 as
+         * the last one).
          */
         public static class BillingCycle {
-            public static final int currentCycle = 1;
+            public static final int currentCycle = 0;
         }
     }
 }

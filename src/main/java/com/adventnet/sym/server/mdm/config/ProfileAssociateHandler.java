@@ -26,8 +26,8 @@ import java.util.logging.Logger;
 
 /**
  * Associates profiles (each as one of its collections) with devices and groups: records the
- * collection as the resource's recent profile (RecentProfileForResource, RecentProfileForGroup),
- * marks it in progress in CollnToResources, queues the collection's command for the devices
+ * collection as the resource's recent profile (RecentProfileForResource, RecentProfileForGroup;
+ * a group's also in its profile history, GroupToProfileHistory), marks it in progress in CollnToResources, queues the collection's command for the devices
  * (DeviceCommandRepository, e.g. "InstallProfile;Collection=42") and wakes the devices.
  *
  * The association properties: profileCollectionMap (profile id to collection id), resourceList
@@ -58,7 +58,7 @@ public class ProfileAssociateHandler {
                 Long collectionId = toLong(entry.getValue());
                 collectionList.add(collectionId);
                 for (Object resourceObj : resourceList) {
-                    addOrUpdateRecentProfile("RecentProfileForResource", "RESOURCE_ID", toLong(resourceObj), profileId, collectionId);
+                    addOrUpdateRecentProfile("RecentProfileForResource", "RESOURCE_ID", toLong(resourceObj), profileId, collectionId, "MARKED_FOR_DELETE", false);
                 }
             }
             MDMCollectionStatusUpdate.updateStatusForCollntoRes(resourceList, collectionList, IN_PROGRESS, "mdm.profile.associate.in_progress");
@@ -87,7 +87,8 @@ public class ProfileAssociateHandler {
             for (Object entryObj : profileCollectionMap.entrySet()) {
                 Map.Entry entry = (Map.Entry) entryObj;
                 for (Object groupObj : groupList) {
-                    addOrUpdateRecentProfile("RecentProfileForGroup", "GROUP_ID", toLong(groupObj), toLong(entry.getKey()), toLong(entry.getValue()));
+                    addOrUpdateRecentProfile("RecentProfileForGroup", "GROUP_ID", toLong(groupObj), toLong(entry.getKey()), toLong(entry.getValue()), "MARKED_FOR_DELETE", false);
+                    addOrUpdateRecentProfile("GroupToProfileHistory", "GROUP_ID", toLong(groupObj), toLong(entry.getKey()), toLong(entry.getValue()), "COLLECTION_STATUS", IN_PROGRESS);
                 }
             }
             if (Boolean.FALSE.equals(properties.get("associateToDevice"))) {
@@ -193,7 +194,7 @@ public class ProfileAssociateHandler {
         DataAccess.update(dataObject);
     }
 
-    private static void addOrUpdateRecentProfile(String table, String resourceColumn, Long resourceId, Long profileId, Long collectionId) throws Exception {
+    private static void addOrUpdateRecentProfile(String table, String resourceColumn, Long resourceId, Long profileId, Long collectionId, String stateColumn, Object state) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn(table, resourceColumn), resourceId, 0)
                 .and(new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, 0));
         DataObject dataObject = DataAccess.get(table, criteria);
@@ -201,7 +202,7 @@ public class ProfileAssociateHandler {
         row.set(resourceColumn, resourceId);
         row.set("PROFILE_ID", profileId);
         row.set("COLLECTION_ID", collectionId);
-        row.set("MARKED_FOR_DELETE", false);
+        row.set(stateColumn, state);
         if (dataObject.isEmpty()) {
             dataObject.addRow(row);
             DataAccess.add(dataObject);
