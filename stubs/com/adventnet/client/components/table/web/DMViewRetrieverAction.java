@@ -94,8 +94,9 @@ public class DMViewRetrieverAction extends TableViewController {
     }
 
     /**
-     * Adds the search of the request (SEARCH_COLUMN contains SEARCH_VALUE, case ignored) to the query's criteria. A
-     * controller that hands on no query (one that refuses the request) leaves the view empty.
+     * Adds the search of the request (SEARCH_COLUMN contains SEARCH_VALUE, case ignored) to the query's criteria, and
+     * the definition's criteria to a query that the controller built itself. A controller that hands on no query (one
+     * that refuses the request) leaves the view empty.
      */
     public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {
         if (selectQuery == null) {
@@ -103,6 +104,10 @@ public class DMViewRetrieverAction extends TableViewController {
             return;
         }
         try {
+            if (viewCtx.getModel().getProperty("criteria") != null && selectQuery != viewCtx.getTransientState(QUERY_KEY)) {
+                Criteria fixed = buildQuery(viewCtx.getModel()).getCriteria();
+                selectQuery.setCriteria(selectQuery.getCriteria() == null ? fixed : selectQuery.getCriteria().and(fixed));
+            }
             Criteria spot = getSpotCriteria(viewCtx, selectQuery.getSelectColumns());
             if (spot != null) {
                 Criteria criteria = selectQuery.getCriteria();
