@@ -2352,7 +2352,8 @@ CREATE TABLE IF NOT EXISTS DSDomainExceptionList (DOMAIN_NAME VARCHAR(250) NOT N
 -- The agent's error code of a configuration's deployment to a computer (ConfigStatusUpdator), joined to its help article in patchConfigDetaildView.
 CREATE TABLE IF NOT EXISTS ConfigHistoryToErrCode (HISTORY_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
 -- The statuses of configurations (collections, the deployment to each computer: ConfigHandlerCore, CollectionStatusCalculator,
--- ConfigCoreUtil) and of patches, their downloads, scans and automatic deployment tasks (PatchStatusConstants), with the message
+-- ConfigCoreUtil), of the agent's installation (ManagedComputer.INSTALLATION_STATUS 22, SoMMETrackerUtil) and of patches, their
+-- downloads, scans and automatic deployment tasks (PatchStatusConstants), with the message
 -- keys the code words them by; the views join ConfigStatusDefn for their labels.
 INSERT INTO ConfigStatusDefn (STATUS_ID, STATUS_NAME, LABEL, IMAGE_NAME) VALUES
 (1, 'DRAFT', 'Draft', NULL),
@@ -2367,6 +2368,7 @@ INSERT INTO ConfigStatusDefn (STATUS_ID, STATUS_NAME, LABEL, IMAGE_NAME) VALUES
 (11, 'EXECUTED', 'dc.db.config.status.executed', NULL),
 (12, 'YET_TO_APPLY', 'dc.db.config.status.yet_to_apply', 'images/status_yettostart.gif'),
 (16, 'RETRY_IN_PROGRESS', 'dc.db.config.status.retry_in_progress', NULL),
+(22, 'AGENT_INSTALLED', 'dc.db.som.status.installed', NULL),
 (75, 'EXPIRED', 'dc.db.config.status.Expired', NULL),
 (201, 'PATCH_INSTALLED', 'dc.common.INSTALLED', NULL),
 (202, 'PATCH_MISSING', 'dc.common.MISSING', NULL),
