@@ -354,9 +354,10 @@ public class Ansi92SQLGenerator {
             default:
                 String fn = c.getFunction() == Column.COUNT ? "COUNT" : c.getFunction() == Column.MAX ? "MAX"
                         : c.getFunction() == Column.MIN ? "MIN" : c.getFunction() == Column.SUM ? "SUM" : "AVG";
-                // A count comes back as an Integer, and the sum of a whole-number column in the column's own type (Long
-                // for BIGINT, Integer for INTEGER), as the product's callers cast them; MIN and MAX keep the type anyway.
-                String cast = c.getFunction() == Column.COUNT ? "INTEGER" : null;
+                // A count comes back as an Integer (a Long where the column is typed BIGINT), and the sum of a whole-number
+                // column in the column's own type (Long for BIGINT, Integer for INTEGER), as the product's callers cast
+                // them; MIN and MAX keep the type anyway.
+                String cast = c.getFunction() != Column.COUNT ? null : c.getType() == java.sql.Types.BIGINT ? "BIGINT" : "INTEGER";
                 if (c.getFunction() == Column.SUM) {
                     String type = declaredType(c.getColumn(), tables);
                     cast = "BIGINT".equals(type) || "INTEGER".equals(type) ? type : null;
