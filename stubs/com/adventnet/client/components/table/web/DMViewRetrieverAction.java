@@ -31,14 +31,16 @@ public class DMViewRetrieverAction extends TableViewController {
 
     private static final String QUERY_KEY = "VIEW_SELECT_QUERY";
 
+    private static final String DEFINED_KEY = "VIEW_DEFINED_QUERY";
+
     /** Set while a controller's setCriteria handed on no query for the view being fetched on this thread. */
     private static final ThreadLocal<Boolean> NO_QUERY = new ThreadLocal<>();
 
-    /** The view's query as its definition gives it, built once a request and kept on the context. */
+    /** The view's query as getSelectQuery gives it, built once a request and kept on the context. */
     protected SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
         SelectQuery query = (SelectQuery) viewCtx.getTransientState(QUERY_KEY);
         if (query == null) {
-            query = buildQuery(viewCtx.getModel());
+            query = getSelectQuery(null, viewCtx);
             viewCtx.setTransientState(QUERY_KEY, query);
         }
         return query;
@@ -88,9 +90,11 @@ public class DMViewRetrieverAction extends TableViewController {
         return aliased == null ? Table.getTable(name) : new Table(aliased, name);
     }
 
-    /** The query of the view; the custom view id is not used, the definition is the view's name's. */
+    /** The query of the view as its definition gives it; the custom view id is not used, the definition is the view's name's. */
     public SelectQuery getSelectQuery(Object customViewId, ViewContext viewCtx) throws Exception {
-        return fetchAndCacheSelectQuery(viewCtx);
+        SelectQuery query = buildQuery(viewCtx.getModel());
+        viewCtx.setTransientState(DEFINED_KEY, query);
+        return query;
     }
 
     /**
@@ -104,7 +108,7 @@ public class DMViewRetrieverAction extends TableViewController {
             return;
         }
         try {
-            if (viewCtx.getModel().getProperty("criteria") != null && selectQuery != viewCtx.getTransientState(QUERY_KEY)) {
+            if (viewCtx.getModel().getProperty("criteria") != null && selectQuery != viewCtx.getTransientState(DEFINED_KEY)) {
                 Criteria fixed = buildQuery(viewCtx.getModel()).getCriteria();
                 selectQuery.setCriteria(selectQuery.getCriteria() == null ? fixed : selectQuery.getCriteria().and(fixed));
             }
@@ -162,16 +166,21 @@ public class DMViewRetrieverAction extends TableViewController {
         selectQuery.setRange(new Range(state.getFromIndex(), state.getPageLength()));
     }
 
-    /** Runs the query with the controller's criteria, sort and page, and sets the rows as the view model. */
+    /**
+     * Runs the query with the controller's criteria, sort and page, and sets the rows as the view model; a controller
+     * that hands on no query leaves the view empty.
+     */
     @Override
     public void updateViewModel(ViewContext viewCtx) throws Exception {
-        SelectQuery query = getSelectQuery(null, viewCtx);
+        SelectQuery query = fetchAndCacheSelectQuery(viewCtx);
         NO_QUERY.remove();
-        setCriteria(query, viewCtx);
-        boolean noQuery = Boolean.TRUE.equals(NO_QUERY.get());
+        if (query != null) {
+            setCriteria(query, viewCtx);
+        }
+        boolean noQuery = query == null || Boolean.TRUE.equals(NO_QUERY.get());
         NO_QUERY.remove();
         List<String> aliases = new ArrayList<>();
-        for (Object selected : query.getSelectColumns()) {
+        for (Object selected : query == null ? new ArrayList<>() : query.getSelectColumns()) {
             Column c = (Column) selected;
             if (!"*".equals(c.getColumnName())) {
                 aliases.add(aliasOf(c));
