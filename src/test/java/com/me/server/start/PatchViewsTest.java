@@ -1,6 +1,7 @@
 package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URI;
@@ -74,6 +75,55 @@ class PatchViewsTest {
     private static void computer(long id, String name, String domain) throws Exception {
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, ?, 1, ?)", id, name, domain, customer);
         sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", id);
+    }
+
+    /** A patch of the patch database: a Windows security update (type 2) for all languages, released and supported. */
+    private static void patch(long id) throws Exception {
+        sql("INSERT INTO Platform (PLATFORM_ID, PLATFORM_NAME) VALUES (1, 'Windows') ON CONFLICT DO NOTHING");
+        sql("INSERT INTO UpdateDefinition (UPDATEID, UPDATENAME) VALUES (2, 'Security Updates') ON CONFLICT DO NOTHING");
+        sql("INSERT INTO Vendor (VENDORID, NAME) VALUES (1, 'Microsoft') ON CONFLICT DO NOTHING");
+        sql("INSERT INTO Patch (PATCHID, BULLETINID, SEVERITYID, VENDORID, PACKAGESTATUS) VALUES (?, ?, 4, 1, 1)", id, "KB" + id);
+        sql("INSERT INTO PMPatchType (PATCHID, TYPE, STATUS, PLATFORM_ID) VALUES (?, 2, 0, 1)", id);
+        sql("INSERT INTO PatchDetails (PATCHID, DESCRIPTION, RELEASEDTIME) VALUES (?, 'update', 1700000000000)", id);
+        sql("INSERT INTO MSPatch (PATCHID, SQNUMBER) VALUES (?, '1')", id);
+        sql("INSERT INTO PMPatchLocation (PMLOCATIONID, PATCHID, LANGUAGEID, TYPE, SIZE, PATCHNAME) VALUES (?, ?, 0, 0, 1024, ?)", id, id, "p" + id + ".msu");
+    }
+
+    /** A Windows computer of the domain whose agent is installed (status 22), in the remote office, live and in contact. */
+    private static void agent(long id, String name, String domain, long office) throws Exception {
+        computer(id, name, domain);
+        sql("INSERT INTO OSLanguage (LANGUAGEID, I18N) VALUES (1, 'dc.common.ENGLISH') ON CONFLICT DO NOTHING");
+        sql("UPDATE ManagedComputer SET INSTALLATION_STATUS = 22 WHERE RESOURCE_ID = ?", id);
+        sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", id);
+        sql("INSERT INTO PatchMgmtOSInfo (RESOURCE_ID, OS_NAME, LANGUAGEID, BIOS_PROTECTED_STATUS) VALUES (?, 'Windows 10', 1, 1)", id);
+        sql("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", id, office);
+        sql("INSERT INTO ResourceLiveStatus (RESOURCE_ID, STATUS, STATUS_UPDATE_TIME) VALUES (?, 1, 1700000000000)", id);
+        sql("INSERT INTO AgentContact (RESOURCE_ID, LAST_CONTACT_TIME) VALUES (?, 1700000000000)", id);
+    }
+
+    /** A patch configuration (collection) of the customer that deploys the patch to the computers, the first succeeded and the second failed. */
+    private static void deployment(long collection, long patch, long succeeded, long failed) throws Exception {
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME) VALUES (?, ?)", collection, "deploy-" + collection);
+        sql("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", collection, customer);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID, ORDER_OF_EXECUTION) VALUES (?, ?, 0)", collection, collection);
+        sql("INSERT INTO InstallPatchConfig (CONFIG_DATA_ID, PATCH_ID) VALUES (?, ?)", collection, patch);
+        long[][] targets = {{succeeded, 6}, {failed, 7}};
+        for (long[] t : targets) {
+            sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS) VALUES (?, ?, 3)", collection, t[0]);
+            sql("INSERT INTO AppliedConfigHistory (HISTORY_ID, CONFIG_DATA_ID, RESOURCE_ID, STATUS, APPLIED_TIME, REMARKS) VALUES (?, ?, ?, ?, 1700000000000, 'dc.db.config.status.failed')",
+                t[0], collection, t[0], (int) t[1]);
+        }
+    }
+
+    /** The rows of the view whose column holds the value. */
+    private static JSONArray rowsWith(String path, String column, Object value) throws Exception {
+        JSONArray matching = new JSONArray();
+        for (Object row : rows(path)) {
+            if (String.valueOf(value).equals(String.valueOf(((JSONObject) row).opt(column)))) {
+                matching.put(row);
+            }
+        }
+        return matching;
     }
 
     @Test
@@ -153,5 +203,129 @@ class PatchViewsTest {
         JSONArray downloadedRows = rows("/view/CollectionDownloadFailedPatchesView?downloadStatusId=221&collectionID=" + collection);
         assertEquals(1, downloadedRows.length(), downloadedRows.toString());
         assertEquals("KB" + downloaded, downloadedRows.getJSONObject(0).getString("Patch.BULLETINID"));
+    }
+
+    @Test
+    void installedAndMissingDetailViewsListOnlyTheirStatus() throws Exception {
+        long base = unique(), office = base, pc = base + 1, installed = base + 2, missing = base + 3;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        agent(pc, "pc-" + base, "D" + base, office);
+        patch(installed);
+        patch(missing);
+        sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 201), (?, ?, 202)", pc, installed, pc, missing);
+
+        JSONArray rows = rows("/view/installedDetailView?selectedResourceId=" + pc);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("KB" + installed, rows.getJSONObject(0).getString("Patch.BULLETINID"));
+        rows = rows("/view/missingDetailView?selectedResourceId=" + pc);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("KB" + missing, rows.getJSONObject(0).getString("Patch.BULLETINID"));
+    }
+
+    @Test
+    void patchFilterViewShowsTheDownloadStatusAndTheApprovalIcon() throws Exception {
+        long base = unique(), scope = base, downloaded = base + 1;
+        patch(downloaded);
+        sql("INSERT INTO TechnicianScopeRel (SUMMARY_SCOPE_ID, TECH_ID) VALUES (?, ?)", scope, admin.loginId());
+        sql("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, STATUS_ID) VALUES (?, ?, 202)", downloaded, scope);
+        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 221)", downloaded);
+        sql("INSERT INTO CustomerPatchStatus (CUSTOMER_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 211)", customer, downloaded);
+
+        JSONArray rows = rowsWith("/view/applicablePatchFilterView", "p.PATCHID", downloaded);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("<img src='/images/success.gif'>&nbsp;&nbsp;dc.patch.patchviews.Downloaded", rows.getJSONObject(0).getString("psl.STATUS_ID"));
+        assertTrue(rows.getJSONObject(0).getString("csd.LABEL").startsWith("<img src='images/approved_icon.gif'"), rows.toString());
+    }
+
+    @Test
+    void uploadViewsAnswerThePatchesToUpload() throws Exception {
+        long patch = unique();
+        patch(patch);
+        sql("INSERT INTO UploadPatchList (PMLOCATIONID) VALUES (?)", patch);
+
+        JSONArray rows = rows("/view/patchUploadViewTable?SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + patch);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("p" + patch + ".msu", rows.getJSONObject(0).getString("PMPatchLocation.PATCHNAME"));
+        assertEquals("<img src='/images/yettodownload.png'>&nbsp;&nbsp;dc.patch.patchviews.Not_yetdownloaded", rows.getJSONObject(0).getString("PatchStoreStatusDefn.LABEL"));
+        rows = rows("/view/uploadRequiredPatchesView?showUploadSuccessPatch=true&selectedValues%5B%5D=" + patch);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("KB" + patch, rows.getJSONObject(0).getString("Patch.BULLETINID"));
+    }
+
+    @Test
+    void patchConfigurationViewsShowEachComputersDeploymentStatus() throws Exception {
+        long base = unique(), office = base, succeeded = base + 1, failed = base + 2, patch = base + 3, collection = base + 4;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        agent(succeeded, "ok-" + base, "WG", office);
+        agent(failed, "ko-" + base, "WG", office);
+        patch(patch);
+        deployment(collection, patch, succeeded, failed);
+
+        JSONObject row = rowsWith("/view/patchConfigDetaildView?collectionID=" + collection, "Resource.NAME", "ok-" + base).getJSONObject(0);
+        assertEquals(succeeded, row.getLong("Resource.RESOURCE_ID"));
+        assertEquals(6, row.getInt("AppliedConfigHistory.STATUS"));
+        assertEquals(1700000000000L, row.getLong("AppliedConfigHistory.APPLIED_TIME"));
+        row = rowsWith("/view/patchTargetDetailsView?collectionID=" + collection, "Resource.NAME", "ok-" + base).getJSONObject(0);
+        assertTrue(row.getString("ConfigStatusDefn.LABEL").endsWith("> dc.db.config.status.succeeded"), row.toString());
+        assertEquals(2, rows("/view/testGroupSystemsView?collId=" + collection).length());
+    }
+
+    @Test
+    void failedDownloadComputersViewListsTheComputersWaitingForThePatch() throws Exception {
+        long base = unique(), office = base, waiting = base + 1, other = base + 2, patch = base + 3, collection = base + 4;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        agent(waiting, "waits-" + base, "WG", office);
+        agent(other, "other-" + base, "WG", office);
+        patch(patch);
+        deployment(collection, patch, waiting, other);
+        sql("INSERT INTO LiveStatusSettings (CUSTOMER_ID, LAST_SYNC_TIME) VALUES (?, 0) ON CONFLICT DO NOTHING", customer);
+        sql("INSERT INTO PatchDeployedTimeForColln (COLLECTION_ID, RESOURCE_ID, PRE_ERROR_GROUP_ID) VALUES (?, ?, 4)", collection, waiting);
+        sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202), (?, ?, 202)", waiting, patch, other, patch);
+        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 223)", patch);
+
+        JSONArray rows = rows("/view/PatchDownloadFailedResourceTSView?viewContext=PatchDownloadFailedTSView&languageId=0&patchId=" + patch + "&collectionID=" + collection);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("waits-" + base, rows.getJSONObject(0).getString("Resource.NAME"));
+    }
+
+    @Test
+    void biosViewListsTheComputersWithAnInstalledAgent() throws Exception {
+        long base = unique(), office = base, pc = base + 1;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        agent(pc, "bios-" + base, "B" + base, office);
+
+        JSONArray rows = rows("/view/PatchBIOSProtectedSystemView?domain=B" + base);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("bios-" + base, rows.getJSONObject(0).getString("Resource.NAME"));
+    }
+
+    @Test
+    void redhatCertificateViewAnswersTheCertificates() throws Exception {
+        long base = unique(), pc = base, cert = base + 1;
+        computer(pc, "rh-" + base, "WG");
+        sql("INSERT INTO ResourceLiveStatus (RESOURCE_ID, STATUS) VALUES (?, 1)", pc);
+        sql("INSERT INTO RedhatCertDetails (ID, RESOURCE_ID, EDITION, STATUS_CODE) VALUES (?, ?, 'server', 301)", cert, pc);
+
+        JSONArray rows = rows("/view/redhatCertDetailsView?SEARCH_COLUMN=Resource.NAME&SEARCH_VALUE=rh-" + base);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("server", rows.getJSONObject(0).getString("RedhatCertDetails.EDITION"));
+    }
+
+    @Test
+    void supportedPatchesViewListsTheSupportedPatches() throws Exception {
+        long patch = unique();
+        patch(patch);
+        sql("INSERT INTO DCSupportedApplications (PRODUCTID) VALUES (1) ON CONFLICT DO NOTHING");
+        sql("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID, AFFECTEDSTATUS) VALUES (?, 1, 0, 1)", patch);
+
+        JSONArray rows = rows("/view/SupportedPatchesView?SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + patch);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals(patch, rows.getJSONObject(0).getLong("Patch.PATCHID"));
+    }
+
+    @Test
+    void apdViewsWithoutATaskAnswerEmpty() throws Exception {
+        assertEquals(0, rows("/view/apdSystemView").length());
+        assertEquals(0, rows("/view/apdPatchView").length());
     }
 }
