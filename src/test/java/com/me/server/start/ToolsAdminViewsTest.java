@@ -162,11 +162,10 @@ class ToolsAdminViewsTest {
         assertEquals(List.of(id, id + 1), column(rows("DCAlertsView", "DCAlert.ALERT_REMARKS", remark), "DCAlert.ALERT_ID"));
         assertEquals(List.of(id), column(rows("DCAlertsView?moduleIDs=1", "DCAlert.ALERT_REMARKS", remark), "DCAlert.ALERT_ID"));
 
+        // Each sign-in records a session; the latest one is the user's last sign-in.
+        sql("INSERT INTO AaaAccSession (ACCOUNT_ID, USER_HOST, OPENTIME) VALUES (?, '127.0.0.1', 4102444800000)", admin.accountId());
         JSONArray users = rows("UserAdministrationView", "AaaLogin.NAME", admin.name());
-        assertEquals("--", users.getJSONObject(0).get("LastLogonTime"));
-        sql("INSERT INTO AaaAccSession (ACCOUNT_ID, USER_HOST, OPENTIME) VALUES (?, '127.0.0.1', 1700000000000)", admin.accountId());
-        users = rows("UserAdministrationView", "AaaLogin.NAME", admin.name());
-        assertEquals(com.me.devicemanagement.framework.server.util.Utils.getEventTime(1700000000000L), users.getJSONObject(0).get("LastLogonTime"));
+        assertEquals(com.me.devicemanagement.framework.server.util.Utils.getEventTime(4102444800000L), users.getJSONObject(0).get("LastLogonTime"));
     }
 
     @Test
