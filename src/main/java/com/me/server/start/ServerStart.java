@@ -54,6 +54,8 @@ public class ServerStart {
     public void start() throws Exception {
         System.setProperty("server.home", home.getAbsolutePath());
         System.setProperty("server.dir", home.getPath());
+        // the host's log folder, where the product's logs go and which the monitoring task's log size step reads
+        new File(home, "logs").mkdirs();
         applySchema(home);
         SchedulerProviderImpl.loadStoredSchedules();
         List<String[]> parts = readParts();

@@ -89,4 +89,11 @@ class ScheduledJobs2Test {
             sql("DELETE FROM DCServerBuildHistory WHERE BUILD_NUMBER = ?", build);
         }
     }
+    /** The monitoring task's log size step measures the server's log folder (logs/ of the home, which the start makes) with the logger settings. */
+    @Test
+    void monitoringTaskMeasuresTheServersLogFolder() throws Exception {
+        runOnce(com.me.devicemanagement.onpremise.server.scalability.monitoring.MonitoringTask.class);
+        org.json.JSONObject logs = com.me.devicemanagement.onpremise.server.logger.core.LogSizeCalculator.instance().getResultJson();
+        org.junit.jupiter.api.Assertions.assertTrue(logs.has("TOTAL_FILES_COUNT") && logs.has("FILE_METRICS"), logs.toString());
+    }
 }
