@@ -121,7 +121,15 @@ class StartSignInTest {
                 ran = SyMUtil.getServerParameter("LastMaintenanceTime");
             }
             assertNotNull(ran, "the maintenance schedule's task started the maintenance");
+            java.nio.file.Path page = java.nio.file.Path.of("home", "webapps", "DesktopCentral", "maintenance.html");
+            String shown = "";
+            for (int i = 0; i < 50 && !shown.contains("</html>"); i++) {
+                Thread.sleep(100);
+                shown = java.nio.file.Files.exists(page) ? java.nio.file.Files.readString(page) : "";
+            }
+            assertTrue(shown.contains("Server maintenance is scheduled to take place every week on"), "the maintenance page from its template: " + shown);
         } finally {
+            java.nio.file.Files.deleteIfExists(java.nio.file.Path.of("home", "webapps", "DesktopCentral", "maintenance.html"));
             send(admin.basic("s3cret"), "DELETE", "/dcapi/maintenance/scheduler", "application/removeMaintenanceSchedule.v1+json", "");
             SyMUtil.deleteServerParameter("isMaintenanceTriggered");
             SyMUtil.deleteServerParameter("LastMaintenanceTime");
