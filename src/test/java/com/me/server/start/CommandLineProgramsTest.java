@@ -261,8 +261,11 @@ class CommandLineProgramsTest {
         assertTrue(Files.readString(home.resolve("nginx/conf/nginx.conf.template")).contains("AgentUpgrader.exe"));
         assertTrue(Files.readString(home.resolve("nginxCustom/conf/nginx-ssl.conf.template")).contains("AgentUpgrader.exe"));
         assertEquals("disable", props(home.resolve("conf/websettings.conf")).getProperty("auth.upgrade"));
+        Path distributionServerSsl = home.resolve("webapps/DesktopCentral/client-data/ds-data/dsnginx/template-ssl.conf");
+        assertTrue(Files.readString(distributionServerSsl).contains("\n        location = /client-data/agent/AgentUpgrader.exe"), "the distribution servers' conf serves the upgrader");
         run(home, main, "enable");
         assertFalse(Files.readString(home.resolve("nginx/conf/nginx.conf.template")).contains("AgentUpgrader.exe"));
+        assertTrue(Files.readString(distributionServerSsl).contains("#location = /client-data/agent/AgentUpgrader.exe"));
         assertEquals("enable", props(home.resolve("conf/websettings.conf")).getProperty("auth.upgrade"));
     }
 

@@ -133,7 +133,7 @@ public class DCWebServerUtil extends WebServerUtil {
 
 			if (generatedDsNginxFile.exists() && generatedDsNginxSslFile.exists() && generatedDsNginxWsFile.exists()) {
 				boolean folderCreated = false;
-				File dsDataFolder = new File(dsDataFolderPath);
+				File dsDataFolder = new File(dsDataFolderPath + File.separator + "dsnginx");
 
 				if (!dsDataFolder.exists()) {
 					folderCreated = dsDataFolder.mkdirs();
