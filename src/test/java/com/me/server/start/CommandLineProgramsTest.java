@@ -196,6 +196,8 @@ class CommandLineProgramsTest {
                 saved.put(rs.getString(1), rs.getString(2));
             }
         }
+        // the detection schedule, as the server's start makes it (startup.conf's call step)
+        com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSupportTypeDetectorAPI().createSupportTypeDetectionScheduler();
         try {
             sql("DELETE FROM SyMParameter WHERE PARAM_NAME LIKE 'st\\_%'");
             Path home = home();
@@ -204,7 +206,10 @@ class CommandLineProgramsTest {
             assertEquals("4", value("SELECT PARAM_VALUE FROM SyMParameter WHERE PARAM_NAME = 'st_supportType'"), run.output());
             assertEquals("2", value("SELECT PARAM_VALUE FROM SyMParameter WHERE PARAM_NAME = 'st_updateMode'"));
             assertTrue(Files.readString(home.resolve("logs/supportdetails_0.txt")).contains("End of SupportTypeUpdater tool"));
+            assertTrue(value("SELECT SCHEDULE_PROPS FROM SchedulerClasses WHERE SCHEDULER_NAME = 'SupportTypeDetectionScheduler'").contains("\"timePeriod\":\"1440\""),
+                    "a type set by hand moves the stored detection schedule to its backup period");
         } finally {
+            com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSchedulerAPI().removeScheduler("SupportTypeDetectionScheduler");
             sql("DELETE FROM SyMParameter WHERE PARAM_NAME LIKE 'st\\_%'");
             for (Map.Entry<String, String> param : saved.entrySet()) {
                 sql("INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES (?, ?)", param.getKey(), param.getValue());

@@ -429,4 +429,12 @@ class ScheduledJobsTest {
         assertEquals(1, number("SELECT COUNT(*) FROM DCAlert WHERE ALERT_REMARKS = '" + remark + "'"));
         assertEquals(1, number("SELECT COUNT(*) FROM DCAlert WHERE ALERT_REMARKS = '" + remark + "' AND ALERT_TIMESTAMP > " + (now - 3 * day)));
     }
+    /** The start makes the support type detection schedule (startup.conf's call step); its task records each detection's time. */
+    @Test
+    void supportTypeDetectionIsScheduledAtStartAndRecordsItsRun() throws Exception {
+        org.junit.jupiter.api.Assertions.assertTrue(ApiFactoryProvider.getSchedulerAPI().isScheduleCreated("SupportTypeDetectionScheduler"));
+        long before = System.currentTimeMillis();
+        runOnce(com.me.devicemanagement.framework.server.customersupport.task.SupportTypeDetectionTask.class);
+        org.junit.jupiter.api.Assertions.assertTrue(Long.parseLong(SyMUtil.getSyMParameter("st_lastRunTime")) >= before);
+    }
 }

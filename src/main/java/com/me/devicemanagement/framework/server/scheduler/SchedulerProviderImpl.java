@@ -27,8 +27,8 @@ import java.util.logging.Logger;
  * SchedulerProviderInterface on the task engine: each schedule is kept under its name, and its task is handed to
  * the task engine for its next time; after each run the next time is worked out again from the schedule.
  * Schedule types (schType): Once (date MM/dd/yyyy and time HH:mm:ss), Hourly (every timePeriod unitOfTime:
- * seconds, minutes or hours, default hours), Daily (time), Weekly (time, every 7 days), Monthly (time, on
- * dayOfMonth, default the first). The schedules are kept in the database too (SchedulerClasses, with their settings, inputs,
+ * seconds, minutes or hours, default hours; first at startDate, a Timestamp, where that is to come), Daily (time),
+ * Weekly (time, every 7 days), Monthly (time, on dayOfMonth, default the first). The schedules are kept in the database too (SchedulerClasses, with their settings, inputs,
  * state and last run), and the server's start loads them again (loadStoredSchedules).
  */
 public class SchedulerProviderImpl implements SchedulerProviderInterface {
@@ -194,8 +194,12 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
                     throw new IllegalArgumentException("Schedule date/time not valid: " + date + " " + time, ex);
                 }
             }
-            case "Hourly":
-                return (after == null ? now : after) + periodMillis(schedule);
+            case "Hourly": {
+                // the first time: the schedule's start (startDate, a Timestamp) where that is still to come
+                Object start = schedule.props.get("startDate");
+                long first = start instanceof java.util.Date ? ((java.util.Date) start).getTime() : 0L;
+                return after == null && first > now ? first : (after == null ? now : after) + periodMillis(schedule);
+            }
             case "Daily":
             case "Weekly": {
                 List<Integer> weekDays = numbers(schedule.get("daysOfWeek"));
@@ -364,6 +368,37 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         }
     }
 
+    /**
+     * A schedule that this process has not made but the database keeps (a tool run while the server is stopped): its
+     * stored settings take the values, for the server's next start. False when none is stored under the name.
+     */
+    private static boolean updateStored(String scheduleName, Map<?, ?> values) {
+        try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement select = con.prepareStatement("SELECT SCHEDULE_PROPS FROM SchedulerClasses WHERE SCHEDULER_NAME = ? AND SCHEDULE_PROPS IS NOT NULL");
+             java.sql.PreparedStatement update = con.prepareStatement("UPDATE SchedulerClasses SET SCHEDULE_PROPS = ? WHERE SCHEDULER_NAME = ?")) {
+            select.setString(1, scheduleName);
+            Map<String, Object> props;
+            try (java.sql.ResultSet stored = select.executeQuery()) {
+                if (!stored.next()) {
+                    return false;
+                }
+                props = decode(stored.getString(1));
+            }
+            values.forEach((key, value) -> {
+                if (key != null && value != null) {
+                    props.put(key.toString(), value);
+                }
+            });
+            update.setString(1, encode(props));
+            update.setString(2, scheduleName);
+            update.executeUpdate();
+            return true;
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Could not update the stored schedule " + scheduleName, ex);
+            return false;
+        }
+    }
+
     /** Keeps the schedule's state, inputs and last run in its SchedulerClasses row. */
     private static void storeState(Schedule schedule) {
         try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
@@ -509,6 +544,9 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         }
         String scheduleName = (String) schedulerProps.get("schedulerName");
         Schedule schedule = scheduleName == null ? null : SCHEDULES.get(scheduleName);
+        if (schedule == null && updateStored(scheduleName, schedulerProps)) {
+            return;
+        }
         if (schedule == null) {
             throw new IllegalArgumentException("No schedule named " + scheduleName);
         }
