@@ -19,6 +19,7 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderImpl;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
@@ -59,6 +60,9 @@ public class ServerStart {
         applySchema(home);
         SchedulerProviderImpl.loadStoredSchedules();
         List<String[]> parts = readParts();
+        // the web server's ports are bound before the services start (they answer once it starts), so the remote
+        // control service's start finds its gateway's port open
+        initWebServer();
         for (String name : names(parts, "service")) {
             Object service = Class.forName(name).getDeclaredConstructor().newInstance();
             call(service, "create", new Object[]{null});
@@ -69,7 +73,9 @@ public class ServerStart {
         for (Object hook : hooks) {
             call(hook, "preStartServer");
         }
-        startWebServer();
+        tomcat.start();
+        // the port it answers on (a free one where 0 was asked for), for the parts that name this server's address
+        System.setProperty("http.port", String.valueOf(getPort()));
         for (Object hook : hooks) {
             call(hook, "postStartServer");
         }
@@ -126,7 +132,11 @@ public class ServerStart {
         new StandAlonePersistenceDCExtn().initDbPopulation();
     }
 
-    private void startWebServer() throws LifecycleException {
+    /**
+     * The web server with its connectors, bound: the web port (http.port) and the remote control gateway's plain port
+     * (ws.port, whose web socket sessions the tools' code checks for), both on 127.0.0.1.
+     */
+    private void initWebServer() throws LifecycleException {
         Properties web;
         try {
             web = load(new File(home, "conf/websettings.conf"));
@@ -145,9 +155,13 @@ public class ServerStart {
         scanner.setScanManifest(false);
         context.setJarScanner(scanner);
         context.setParentClassLoader(ServerStart.class.getClassLoader());
-        tomcat.start();
-        // the port it answers on (a free one where 0 was asked for), for the parts that name this server's address
-        System.setProperty("http.port", String.valueOf(getPort()));
+        if (web.getProperty("ws.port") != null) {
+            Connector gateway = new Connector("org.apache.coyote.http11.Http11NioProtocol");
+            gateway.setPort(Integer.parseInt(web.getProperty("ws.port").trim()));
+            gateway.setProperty("address", "127.0.0.1");
+            tomcat.getService().addConnector(gateway);
+        }
+        tomcat.init();
     }
 
     private List<String[]> readParts() throws IOException {

@@ -103,4 +103,24 @@ class ToolsJobsTest {
                 + "WHERE t.TASKNAME LIKE ? AND t.OWNER = ? AND t.TYPE = 101 AND t.STATUS = 'SCHEDULED' AND w.PORT = 9", name + "\\_%", admin.name());
         assertTrue(id > 0);
     }
+    /**
+     * The remote control gateway's plain port (ws.port of websettings.conf) is a port of the server's web server, open when
+     * the remote control service starts, which then marks the gateway started.
+     */
+    @Test
+    void remoteControlGatewayPortAnswersAndTheGatewayIsMarkedStarted() throws Exception {
+        java.util.Properties web = new java.util.Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream("home/conf/websettings.conf")) {
+            web.load(in);
+        }
+        HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + web.getProperty("ws.port") + "/RDSActionServlet?osName=Windows")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, page.statusCode());
+        String started = null;
+        for (int i = 0; i < 100 && !"true".equals(started); i++) {
+            Thread.sleep(100);
+            started = com.me.devicemanagement.framework.server.util.SyMUtil.getSyMParameter("IS_GATEWAY_STARTED");
+        }
+        assertEquals("true", started);
+    }
 }

@@ -15,11 +15,6 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
 /**
  * The on-premise server's web server: its settings (conf/websettings.conf and conf/wssettings.conf under the
  * server home), the conf files rendered from them (nginx/conf/*.template, placeholders %key%), and the nginx
@@ -88,28 +83,15 @@ public class WebServerUtil {
     }
 
     /**
-     * The protocol of the server's connector (conf/server.xml) on the port; null when no connector uses it.
+     * The protocol of the connector that the server's web server opens on the port (com.me.server.start.ServerStart):
+     * its web port (http.port) and the remote control gateway's plain port (ws.port); null where it opens none.
      */
     public static String getConnectorProtocolByPort(String port) {
-        File serverXml = new File(getServerHomeCanonicalPath() + File.separator + "conf" + File.separator + "server.xml");
-        if (!serverXml.isFile()) {
-            return null;
+        String number = port.trim();
+        if (number.equals(System.getProperty("http.port", getSetting("http.port", "")))) {
+            return "HTTP/1.1";
         }
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            NodeList connectors = factory.newDocumentBuilder().parse(serverXml).getElementsByTagName("Connector");
-            for (int i = 0; i < connectors.getLength(); i++) {
-                Element connector = (Element) connectors.item(i);
-                if (port.trim().equals(connector.getAttribute("port").trim())) {
-                    String protocol = connector.getAttribute("protocol");
-                    return protocol.isEmpty() ? "HTTP/1.1" : protocol;
-                }
-            }
-        } catch (Exception ex) {
-            logger.log(Level.WARNING, "Unable to read " + serverXml, ex);
-        }
-        return null;
+        return number.equals(getSetting("ws.port", "")) ? "org.apache.coyote.http11.Http11NioProtocol" : null;
     }
 
     /**
