@@ -495,4 +495,36 @@ class EmsDcApi7Test {
                 "{\"softwareIDs\":[" + software + "]}")).getString("status"));
         assertEquals(categoryId, count("SELECT SW_CATEGORY_ID FROM InvSWCategoryRel WHERE SOFTWARE_ID = ?", software));
     }
+    /**
+     * Reads that stopped on rows the schema lacked: a domain's controllers in the Active Directory reports (with their resource
+     * type's label; a resource of another type is refused 400), a scanned computer's scan history with its software's usage
+     * and the feature details of the configurations module for a role.
+     */
+    @Test
+    void domainControllersScanHistoryAndRoleFeatureDetailsAnswerGoodInput() throws Exception {
+        String domain = "AD7" + System.nanoTime();
+        long domainId = count("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 5, ?, ?) RETURNING RESOURCE_ID", domain, customerId, domain);
+        long controller = count("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, ?) RETURNING RESOURCE_ID", "dc-" + domain, customerId, domain);
+        HttpResponse<String> controllers = send("GET", "/dcapi/reports/activeDirectory/domainControllers?domainID=" + domainId, "application/json", "");
+        assertEquals(200, controllers.statusCode(), controllers.body());
+        JSONObject listed = new org.json.JSONArray(controllers.body()).getJSONObject(0);
+        assertEquals(controller, listed.getLong("ID"));
+        assertEquals("Computer", listed.getString("resourceType"));
+        assertEquals(400, send("GET", "/dcapi/reports/activeDirectory/domainControllers?domainID=" + controller, "application/json", "").statusCode());
+
+        long pc = computer();
+        count("INSERT INTO InvComputer (COMPUTER_ID) VALUES (?) RETURNING COMPUTER_ID", pc);
+        long audit = count("INSERT INTO InvAuditEntry (AUDIT_START_TIME, AUDIT_TYPE) VALUES (1, 1) RETURNING AUDIT_ID");
+        long maker = count("INSERT INTO InvManufacturer (MANUFACTURER_NAME) VALUES (?) RETURNING MANUFACTURER_ID", "maker7-" + System.nanoTime());
+        long software = count("INSERT INTO InvSW (SOFTWARE_NAME, SOFTWARE_VERSION, MANUFACTURER_ID, CUSTOMER_ID, SW_TYPE) VALUES ('Editor7', '1.0', ?, ?, 1) RETURNING SOFTWARE_ID",
+                maker, customerId);
+        long change = count("INSERT INTO InvAuditHistory (COMPUTER_ID, AUDIT_ID, OPERATION_TYPE) VALUES (?, ?, 1) RETURNING INV_AUDIT_HISTORY_ID", pc, audit);
+        execute("INSERT INTO InvSWAuditHistory (INV_AUDIT_HISTORY_ID, SOFTWARE_ID, SW_USAGE_TYPE, INSTALLED_DATE) VALUES (?, ?, 2, 0)", change, software);
+        JSONObject history = ok(send("GET", "/dcapi/inventory/computers/" + pc + "/history?auditID=" + audit, "application/json", ""));
+        assertEquals("Occasionally", history.getJSONArray("softwareAddedList").getJSONObject(0).getString("softwareUsage"), history.toString());
+
+        long role = count("SELECT UM_ROLE_ID FROM UMRole WHERE UM_ROLE_NAME = 'Administrator'");
+        JSONObject features = ok(send("GET", "/dcapi/roles/" + role + "/featureDetails?moduleId=1", "application/json", ""));
+        assertTrue(features.getString("functionsAllowed").contains("Configurations"), features.toString());
+    }
 }
