@@ -87,4 +87,36 @@ class ComplianceApiTest {
             }
         }
     }
+    /**
+     * A quarantine policy for a custom group stores the group as its collection's target (the group's filter and its
+     * member computers), also for a group whose Resource row names no domain.
+     */
+    @Test
+    void quarantinePolicyStoresTheGroupsTargets() throws Exception {
+        long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long computer;
+        long group;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            computer = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, 'QDOM') RETURNING RESOURCE_ID",
+                    "qpc-" + System.nanoTime(), customer);
+            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61) RETURNING RESOURCE_ID", computer);
+            TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1) RETURNING RESOURCE_ID", computer);
+            group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", "qgrp-" + System.nanoTime(), customer);
+            TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE) RETURNING RESOURCE_ID", group);
+            TestUsers.id(c, "INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", group, computer);
+        }
+        String policy = "{\"customGroup\":\"" + group + "\",\"platform\":\"1\",\"isModify\":false,"
+                + "\"quarantineRules\":[{\"condition\":\"software\",\"softwareName\":\"Editor\",\"status\":\"1\"}],\"quarantineRestrictions\":{\"quarantineAction\":\"1\"}}";
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/compliance/quarantine/policy"))
+                .header("Authorization", admin.basic("s3cret")).header("Content-Type", "application/createQuarantinePolicyGroup.v1+json")
+                .header("Accept", "application/createQuarantinePolicyGroup.v1+json").POST(HttpRequest.BodyPublishers.ofString(policy)).build();
+        HttpResponse<String> created = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, created.statusCode(), created.body());
+        long collection = new org.json.JSONObject(created.body()).getLong("collectionId");
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            assertEquals(group, TestUsers.id(c, "SELECT r.GROUP_RESOURCE_ID FROM FilterToCollection f JOIN FilterToCustomGroupRel r ON r.FILTER_ID = f.FILTER_ID"
+                    + " WHERE f.COLLECTION_ID = ?", collection));
+            assertEquals(computer, TestUsers.id(c, "SELECT RESOURCE_ID FROM CollnToResources WHERE COLLECTION_ID = ?", collection));
+        }
+    }
 }
