@@ -37,7 +37,7 @@ public class UserLogonInfoUpdator {
 
     /**
      * A logon (LOGON_TIME) adds a record and makes it the computer's current logon; a logoff alone (LOGOFF_TIME)
-     * closes the user's latest open record on the computer. Data without a computer or a user is skipped.
+     * closes the user's latest open record on the computer. An open record's LOGOFF_TIME is 0, as the reports read it. Data without a computer or a user is skipped.
      */
     public void updateUserLogonInfo(Properties props) throws Exception {
         Long computerID = toLong(props.get(RequestConstants.RESOURCE_ID.getCommonKey()));
@@ -68,14 +68,14 @@ public class UserLogonInfoUpdator {
             record.set("COMPUTER_RESOURCE_ID", computerID);
             record.set("USER_RESOURCE_ID", userID);
             record.set("LOGON_TIME", logonTime);
-            record.set("LOGOFF_TIME", logoffTime);
+            record.set("LOGOFF_TIME", logoffTime == null ? 0L : logoffTime);
             recordDO.addRow(record);
             SyMUtil.getPersistence().add(recordDO);
             setCurrentLogon(computerID, (Long) record.get("RECORD_ID"));
         } else if (logoffTime != null) {
             Criteria open = new Criteria(Column.getColumn("UserLogonInfo", "COMPUTER_RESOURCE_ID"), computerID, 0)
                     .and(new Criteria(Column.getColumn("UserLogonInfo", "USER_RESOURCE_ID"), userID, 0))
-                    .and(new Criteria(Column.getColumn("UserLogonInfo", "LOGOFF_TIME"), null, 0));
+                    .and(new Criteria(Column.getColumn("UserLogonInfo", "LOGOFF_TIME"), 0L, 0));
             DataObject openDO = SyMUtil.getPersistence().get("UserLogonInfo", open);
             openDO.sortRows("UserLogonInfo", new SortColumn[]{new SortColumn(Column.getColumn("UserLogonInfo", "LOGON_TIME"), false)});
             Row latest = openDO.getFirstRow("UserLogonInfo");

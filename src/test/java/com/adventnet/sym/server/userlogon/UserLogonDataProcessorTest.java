@@ -13,7 +13,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** The user logon queue's processor records an agent's logon report as the computer's current logon, and its logoff report closes it. */
+/** The user logon queue's processor records an agent's logon report as the computer's and the user's current logon, and its logoff report closes it. */
 class UserLogonDataProcessorTest {
 
     @Test
@@ -26,7 +26,7 @@ class UserLogonDataProcessorTest {
             try {
                 new UserLogonDataProcessor().processData(data(computer, customer, user, "LOGON_TIME", 1000L));
                 assertEquals(1, id(st, "SELECT COUNT(*) FROM UserLogonInfo i JOIN CurrentComputerLogon c ON c.RECORD_ID = i.RECORD_ID JOIN Resource u ON u.RESOURCE_ID = i.USER_RESOURCE_ID"
-                        + " WHERE c.COMPUTER_RESOURCE_ID = " + computer + " AND u.NAME = '" + user + "' AND u.RESOURCE_TYPE = 2 AND i.LOGON_TIME = 1000 AND i.LOGOFF_TIME IS NULL"));
+                        + " WHERE c.COMPUTER_RESOURCE_ID = " + computer + " AND u.NAME = '" + user + "' AND u.RESOURCE_TYPE = 2 AND i.LOGON_TIME = 1000 AND i.RECORD_ID IN (SELECT RECORD_ID FROM CurrentUserLogon)"));
 
                 new UserLogonDataProcessor().processData(data(computer, customer, user, "LOGOFF_TIME", 2000L));
                 assertEquals(2000, id(st, "SELECT LOGOFF_TIME FROM UserLogonInfo WHERE COMPUTER_RESOURCE_ID = " + computer));
