@@ -65,11 +65,12 @@ public class DMViewRetrieverAction extends TableViewController {
         }
         String fixed = config.getProperty("criteria");
         for (String condition : fixed == null ? new String[0] : fixed.split(";")) {
-            String[] sides = condition.split("=", 2);
+            // "T.C=value", or "T.C!=value"; the value null makes it IS NULL / IS NOT NULL.
+            String[] sides = condition.split("!?=", 2);
             String[] column = sides[0].trim().split("\\.");
             String text = sides[1].trim();
-            Object value = text.matches("true|false") ? (Object) Boolean.valueOf(text) : text.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(text) : text;
-            Criteria criterion = new Criteria(Column.getColumn(column[0], column[1]), value, QueryConstants.EQUAL);
+            Object value = text.equals("null") ? null : text.matches("true|false") ? (Object) Boolean.valueOf(text) : text.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(text) : text;
+            Criteria criterion = new Criteria(Column.getColumn(column[0], column[1]), value, condition.contains("!=") ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL);
             query.setCriteria(query.getCriteria() == null ? criterion : query.getCriteria().and(criterion));
         }
         for (String alias : config.getColumnAliases()) {
