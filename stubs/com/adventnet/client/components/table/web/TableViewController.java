@@ -60,6 +60,11 @@ public abstract class TableViewController implements ViewController {
      * transformers to render.
      */
     protected TableViewModel setTableViewModel(ViewContext viewCtx, List<String> aliases, List<Object[]> rows, long fromIndex, int pageLength, long total) throws Exception {
+        if (viewCtx.getRenderType() == ViewContext.RENDER_SCREEN && pageLength > 0 && rows.size() > pageLength) {
+            // A screen shows one page; a controller that fetched more rows (the meta-query views' one beyond the page,
+            // which tells that a next page exists) hands on only the page.
+            rows = rows.subList(0, pageLength);
+        }
         ViewConfigModel config = viewCtx.getModel();
         List<String> unfetched = new ArrayList<>();
         for (String alias : config.getColumnAliases()) {
