@@ -61,7 +61,7 @@ public class Column implements Cloneable {
     private Column aggregate(int fn) {
         Column c = new Column(tableAlias, columnName, columnAlias);
         c.function = fn;
-        c.column = this;
+        c.column = (Column) clone();
         c.dataType = dataType;
         c.type = type;
         if (fn == COUNT) {
@@ -124,8 +124,12 @@ public class Column implements Cloneable {
         return columnAlias;
     }
 
+    /** An aggregate's alias also names the column it is taken over (its own copy), as the meta-query searches read it. */
     public void setColumnAlias(String columnAlias) {
         this.columnAlias = columnAlias;
+        if (function != NONE && column != null) {
+            column.setColumnAlias(columnAlias);
+        }
     }
 
     public String getDataType() {
@@ -136,8 +140,17 @@ public class Column implements Cloneable {
         this.dataType = dataType;
     }
 
-    /** java.sql.Types value of the column. */
+    /** java.sql.Types value of the column; for a table's column whose type was not set, its type in the table's definition. */
     public int getType() {
+        if (type == java.sql.Types.OTHER && function == NONE && getClass() == Column.class && columnName != null) {
+            try {
+                com.adventnet.db.persistence.metadata.TableDefinition td = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(tableAlias);
+                com.adventnet.db.persistence.metadata.ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(columnName);
+                return cd == null ? type : cd.getSQLType();
+            } catch (Exception e) {
+                return type;
+            }
+        }
         return type;
     }
 
