@@ -330,6 +330,19 @@ CREATE TABLE IF NOT EXISTS DCAlertType (ALERT_TYPE_ID BIGINT PRIMARY KEY, ALERT_
 CREATE TABLE IF NOT EXISTS DCAlert (ALERT_ID BIGSERIAL PRIMARY KEY, ALERT_TYPE_ID BIGINT NOT NULL, ALERT_TIMESTAMP BIGINT, ALERT_REMARKS VARCHAR(4000), ALERT_REMARKS_ARGS VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS DCAlertsToComputerRel (ALERT_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, PRIMARY KEY (ALERT_ID, RESOURCE_ID));
 CREATE TABLE IF NOT EXISTS DCAlertsToTaskRel (ALERT_ID BIGINT NOT NULL, TASK_ID BIGINT NOT NULL, PRIMARY KEY (ALERT_ID, TASK_ID));
+-- The alert types whose module the code names, shown on the console: inventory's (module 5, com.me.dc.inventory.constants.InvAlertConstants:
+-- each device added is 17-40, removed 41-64 in the same order) and the computer limits' (module 1, SoMAlertConstants). The names are this
+-- server's; the code states no alert levels.
+INSERT INTO DCAlertType (ALERT_TYPE_ID, ALERT_TYPE, MODULE_ID) VALUES (1, 'New hardware in network', 5), (2, 'Hardware added', 5), (3, 'Hardware removed', 5),
+ (4, 'New software in network', 5), (5, 'Software installed', 5), (6, 'Allowed software uninstalled', 5), (7, 'Prohibited software installed', 5),
+ (8, 'Prohibited software uninstalled', 5), (9, 'Prohibited software identified', 5), (10, 'Under licensed software', 5), (11, 'Over licensed software', 5),
+ (12, 'Software license expired', 5), (14, 'Commercial software installed', 5), (15, 'Commercial software uninstalled', 5), (16, 'Software uninstalled', 5),
+ (65, 'Allowed software installed', 5), (66, 'Low disk space', 5), (67, 'Low partition disk space', 5), (68, 'Certificate expiry', 5), (69, 'Software license expiry', 5),
+ (70, 'Software license expiry (critical)', 5), (101, 'Allocated computer limit reached', 1), (102, 'Computer limit reached', 1) ON CONFLICT DO NOTHING;
+INSERT INTO DCAlertType (ALERT_TYPE_ID, ALERT_TYPE, MODULE_ID) SELECT 16 + i + s, d || CASE s WHEN 0 THEN ' added' ELSE ' removed' END, 5
+ FROM unnest(ARRAY['Monitor', 'Keyboard', 'Sound device', 'Pointing device', 'USB controller', 'USB hub', 'Printer', 'Logical partition', 'Mapped logical drive',
+ 'Physical memory', 'Video controller', 'IDE controller', 'PCMCIA controller', 'Network adapter', 'Modem', 'Serial port', 'Parallel port', 'Memory slot', 'Battery',
+ 'CD-ROM', 'Hard drive', 'BIOS', 'Processor', 'Motherboard']) WITH ORDINALITY AS t(d, i), (VALUES (0), (24)) AS r(s) ON CONFLICT DO NOTHING;
 -- Warranty lookups: the supported vendors, each computer's product number and warranty dates, and when its lookup last ran (com.adventnet.sym.server.inventory.InvWarrantyScanUtil, InvDataPopulator).
 CREATE TABLE IF NOT EXISTS InvWarrantyVendorsDetails (VENDOR_NAME VARCHAR(100) PRIMARY KEY, CLASS_NAME VARCHAR(250), POST_PATH VARCHAR(1000), LAST_RESPONSE_CODE INTEGER NOT NULL DEFAULT 200);
 CREATE TABLE IF NOT EXISTS InvComputerExtn (COMPUTER_ID BIGINT PRIMARY KEY, PRODUCT_NUMBER VARCHAR(250), PRODUCT_NUMBER_UPDATE_TYPE INTEGER DEFAULT 0, MODEL_NUMBER VARCHAR(250), SHIPPING_DATE BIGINT DEFAULT 0, SHIPPING_DATE_UPDATE_TYPE INTEGER DEFAULT 0, WARRANTY_EXPIRY_DATE BIGINT DEFAULT 0, EXPIRY_DATE_UPDATE_TYPE INTEGER DEFAULT 0, WARRANTY_STATUS INTEGER, MAC_SIP_ENABLED VARCHAR(50), DB_UPDATED_TIME BIGINT);
@@ -2507,9 +2520,10 @@ CREATE TABLE IF NOT EXISTS AppUpdatePolicyCollnToScheduleRepo (COLLECTION_ID BIG
 -- (2203, com.adventnet.sym.server.inventory.InvCGDeployments), the licences to renew (1136,
 -- com.adventnet.sym.webclient.inventory.InvLicenseReportsTRAction), the device list (40033,
 -- com.adventnet.sym.webclient.mdm.inv.DeviceListTRAction) and the deployment troubleshooting views
--- (com.me.uems.patch_mgmt.deployment.troubleshooting.constants.DeploymentTSConstants); the PDF export
--- (PDFGenerationServlet?toolID=N) and the view filters (/dcapi/dcViewFilters?viewID=N) read them.
-INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (53, 'CompConfigStatusDetailView'), (2203, 'AppDetailsView'), (1136, 'InvLicToRenewTempSummary'), (40033, 'DeviceList'),
+-- (com.me.uems.patch_mgmt.deployment.troubleshooting.constants.DeploymentTSConstants), the Active Directory report of all users
+-- (100, com.adventnet.sym.server.report.ReportConstants.ALL_USERS_LIST, whose view ReportAdvTableRetrieverAction finds by its
+-- number); the PDF export (PDFGenerationServlet?toolID=N) and the view filters (/dcapi/dcViewFilters?viewID=N) read them.
+INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (53, 'CompConfigStatusDetailView'), (100, 'ADAllUsersView'), (2203, 'AppDetailsView'), (1136, 'InvLicToRenewTempSummary'), (40033, 'DeviceList'),
  (9100001, 'PatchReplicationResourceView'), (9100002, 'PatchReplicationPatchView'), (9100003, 'PatchReplicationBOView'), (9100004, 'FileReplicationBOView'), (9100005, 'FileReplicationFileView'),
  (9100006, 'PatchDownloadFailedTSView'), (9100007, 'PatchDownloadFailedResourceTSView'), (9100008, 'FileDownloadFailedTSView'), (9100009, 'PatchDownloadFailedInAgentView'),
  (9100010, 'PatchDownloadFailureInAgentPatchView'), (9100011, 'RebootPendingMachinesView'), (9100012, 'RebootPendingMachinesPatchView'), (9100013, 'agentUpgradeFailureView'),
@@ -2565,6 +2579,23 @@ INSERT INTO APIScopeGroup (INTEGRATION_ID, SCOPEGROUP_TYPE, CREATED_BY, CREATED_
 -- ==== Feature flags, named classes, settings files and command-line programs ====
 -- The configuration catalogue's Windows alert and computer display (com.me.dc.configuration.api.v1.service.ConfigDeployService: 125 AlertConfig, 132 DisplayComputerConfig; the names are this server's choice, as the tree states none).
 INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (125, 'ALERT'), (132, 'DISPLAY_COMPUTER') ON CONFLICT (CONFIG_ID) DO NOTHING;
+-- The features that the configuration lists keep for a user holding ConfigFeaturesCommon_Read, each configuration kind
+-- mapped to the roles of the user that may see it (UEMFeature, FeatureCfgMapping, FeatureRoleMapping; read by
+-- ViewConfigTableRetrieverAction, HometabViewConfigTableRetrieverAction, UserDefTemplateViewController, ConfigCoreUtil and
+-- CollectionUtil.getAccessibleConfigIds). The tree holds no feature catalogue, so this one is this server's and plain: for the
+-- patch, software deployment and configuration kinds, one feature a level (ACCESS_TYPE 0 read, 1 write, 2 full control) granted by
+-- the module's role of that level; the patch and software deployment kinds are those ConfigurationUtil names, the others are the
+-- rest of the configuration catalogue.
+INSERT INTO UEMFeature (FEATURE_ID, I18N, ACCESS_TYPE, FEATURE_STATUS) VALUES (1, 'dc.common.PATCH_MANAGEMENT', 0, 1), (2, 'dc.common.PATCH_MANAGEMENT', 1, 1),
+ (3, 'dc.common.PATCH_MANAGEMENT', 2, 1), (4, 'dc.common.SOFTWARE_DEPLOYMENT', 0, 1), (5, 'dc.common.SOFTWARE_DEPLOYMENT', 1, 1),
+ (6, 'dc.common.SOFTWARE_DEPLOYMENT', 2, 1), (7, 'dc.config.common.CONFIGURATIONS', 0, 1), (8, 'dc.config.common.CONFIGURATIONS', 1, 1),
+ (9, 'dc.config.common.CONFIGURATIONS', 2, 1) ON CONFLICT DO NOTHING;
+INSERT INTO FeatureRoleMapping (FEATURE_ID, ROLE_ID) SELECT f, ROLE_ID FROM (VALUES (1, 'PatchMgmt_Read'), (2, 'PatchMgmt_Write'), (3, 'PatchMgmt_Admin'),
+ (4, 'SWDeploy_Read'), (5, 'SWDeploy_Write'), (6, 'SWDeploy_Admin'), (7, 'Configurations_Read'), (8, 'Configurations_Write'), (9, 'Configurations_Admin')) v(f, n)
+ JOIN AaaRole ON AaaRole.NAME = v.n ON CONFLICT DO NOTHING;
+INSERT INTO FeatureCfgMapping (FEATURE_ID, CONFIG_ID) SELECT f, c FROM (VALUES (1), (2), (3)) a(f), unnest(ARRAY[151, 152, 153, 401, 800]) c
+ UNION ALL SELECT f, c FROM (VALUES (4), (5), (6)) a(f), unnest(ARRAY[124, 451, 803]) c
+ UNION ALL SELECT f, CONFIG_ID FROM (VALUES (7), (8), (9)) a(f), Configuration WHERE CONFIG_ID NOT IN (151, 152, 153, 401, 800, 124, 451, 803) ON CONFLICT DO NOTHING;
 -- The Windows alert configuration (com.me.dc.configuration.api.v1.service.config.AlertConfig).
 CREATE TABLE IF NOT EXISTS AlertConfig (CONFIG_DATA_ID BIGINT PRIMARY KEY, WARN_PSWD_EXPIRE_DAYS INTEGER, WARN_ON_DRIVE_SPACE INTEGER, PURGE_ON_TEMP VARCHAR(20), PURGE_FILE_TYPE VARCHAR(250), PURGE_FILE_SIZE INTEGER);
 -- Display configurations of users and computers (DisplayUserConfig, DisplayComputerConfig, WallpaperConfig): the registry-based settings by key (ConfigKey labels, SYMConfigUtilCore.getConfigKeyID; the key ids are this server's choice), the wallpaper and font DPI, the screensaver and their files.
