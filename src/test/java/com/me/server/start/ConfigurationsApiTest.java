@@ -99,8 +99,12 @@ class ConfigurationsApiTest {
     }
 
     private static HttpResponse<String> post(String path, String mediaType, String body) throws Exception {
+        return post(admin, path, mediaType, body);
+    }
+
+    private static HttpResponse<String> post(TestUsers.User user, String path, String mediaType, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
-                .header("Authorization", admin.basic("s3cret")).header("Content-Type", mediaType)
+                .header("Authorization", user.basic("s3cret")).header("Content-Type", mediaType)
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
@@ -204,5 +208,37 @@ class ConfigurationsApiTest {
             listed |= templates.getLong(i) == templateId;
         }
         assertTrue(listed, list.body());
+    }
+
+    @Test
+    void configurationAndTemplateOfAUserHoldingTheConfigurationFeaturesAreListed() throws Exception {
+        TestUsers.User featured;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            featured = TestUsers.add(c, "configs-f-" + System.nanoTime(), "s3cret", "Administrator", "All_Managed_Computer", "Common_Write",
+                    "Configurations_Read", "Configurations_Write", "ConfigFeaturesCommon_Read", "ConfigFeaturesCommon_Write");
+        }
+        Computer pc = computerAndScript();
+        long collectionId = stored(post(featured, "/dcapi/configuration/windows/customScript?persistAs=Draft", "application/persistWindowsCustomScript.v1+json",
+                scriptConfiguration(pc, "CUSTOM_SCRIPT")));
+        HttpResponse<String> saved = post(featured, "/dcapi/configuration/windows/customScript?persistAs=Template", "application/persistWindowsCustomScript.v1+json",
+                scriptConfiguration(pc, "CUSTOM_SCRIPT"));
+        assertEquals(200, saved.statusCode(), saved.body());
+        long templateId = new JSONObject(saved.body()).getLong("templateId");
+        assertTrue(listed(featured, "/view/EmberHometabConfigurationsView?_PL=1000000", "Collection.COLLECTION_ID", collectionId));
+        assertTrue(listed(featured, "/view/ConfigUserDefinedTemplateView?_PL=1000000", "DCTemplate.TEMPLATE_ID", templateId));
+    }
+
+    /** Whether the view answers the user a row whose column holds the id. */
+    private static boolean listed(TestUsers.User user, String path, String alias, long id) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path)).header("Authorization", user.basic("s3cret")).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        JSONArray rows = new JSONObject(response.body()).getJSONArray("rows");
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).optLong(alias) == id) {
+                return true;
+            }
+        }
+        return false;
     }
 }

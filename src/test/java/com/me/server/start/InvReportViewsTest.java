@@ -301,16 +301,31 @@ class InvReportViewsTest {
         assertTrue(power.getJSONObject(0).getString("Comp_booted_duration").matches("0?1Hours\\s+0?0Minutes"), power.toString());
     }
 
+    /** The user's logon or logoff on the computer as its agent reports it, once the agents' queue has stored it with that log-off time. */
+    private static void agentReports(long computer, String name, String user, String param, long time) throws Exception {
+        String body = "<DATA>" + agentParam("RESOURCE_ID", computer) + agentParam("CUSTOMER_ID", customer) + agentParam("LOGONSERVER", "DC1") + agentParam("USER_NAME", user)
+            + agentParam(param, time) + "</DATA>";
+        assertEquals(200, AgentQueueAgent.post(server, "/ImagedComputerCheckServlet?computerName=" + name + "&customerId=" + customer + "&resourceId=" + computer,
+            "application/xml", body, false));
+        long logoff = "LOGOFF_TIME".equals(param) ? time : 0;
+        assertEquals(1, AgentQueueAgent.awaited(1, "SELECT COUNT(*) FROM UserLogonInfo i JOIN Resource u ON u.RESOURCE_ID = i.USER_RESOURCE_ID"
+            + " WHERE i.COMPUTER_RESOURCE_ID = ? AND u.NAME = ? AND i.LOGOFF_TIME = ?", computer, user, logoff));
+    }
+
+    private static String agentParam(String name, Object value) {
+        return "<AgentParams AGENT_PARAM_ID=\"1\" PARAM_NAME=\"" + name + "\" PARAM_VALUE=\"" + value + "\"/>";
+    }
+
     @Test
-    void usersLoggedOnNowAreThoseWithoutLogOffByDomainWithTheirComputersCounted() throws Exception {
+    void usersLoggedOnNowAreThoseTheAgentsReportWithoutLogOffByDomainWithTheirComputersCounted() throws Exception {
         long id = unique();
         String domain = "irvlog" + id;
         computer(id, "irv-logon-a", domain);
         computer(id + 1, "irv-logon-b", domain);
-        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'irv-on', ?, 2, ?), (?, 'irv-off', ?, 2, ?)",
-            id + 2, domain, customer, id + 3, domain, customer);
-        sql("INSERT INTO UserLogonInfo (RECORD_ID, COMPUTER_RESOURCE_ID, USER_RESOURCE_ID, LOGON_TIME, LOGOFF_TIME) VALUES (?, ?, ?, 10, 0), (?, ?, ?, 10, 0), (?, ?, ?, 10, 20)",
-            id + 4, id, id + 2, id + 5, id + 1, id + 2, id + 6, id, id + 3);
+        agentReports(id, "irv-logon-a", "irv-on", "LOGON_TIME", 10);
+        agentReports(id + 1, "irv-logon-b", "irv-on", "LOGON_TIME", 10);
+        agentReports(id, "irv-logon-a", "irv-off", "LOGON_TIME", 10);
+        agentReports(id, "irv-logon-a", "irv-off", "LOGOFF_TIME", 20);
         JSONArray on = rows("/view/CommonCurrentlyUserLogonView?toolID=9010&domain=" + domain, admin);
         assertEquals(1, on.length(), on.toString());
         assertEquals("irv-on", on.getJSONObject(0).get("Resource.NAME"));
@@ -329,5 +344,65 @@ class InvReportViewsTest {
         assertEquals(1, licences.length(), licences.toString());
         assertEquals("irv-lic", licences.getJSONObject(0).get("InvSWLicenseDetails.LICENSE_NAME"));
         assertTrue(licences.getJSONObject(0).getString("InvSWLicenseDetails.COST").startsWith("12.50"), licences.toString());
+    }
+
+    @Test
+    void softwareOfAComputerIsNarrowedToTheUserWhoInstalledIt() throws Exception {
+        long id = unique();
+        computer(id, "irv-sw-pc", "irvsw" + id);
+        sql("INSERT INTO InvSW (SOFTWARE_ID, SOFTWARE_NAME, CUSTOMER_ID, SW_FAMILY) VALUES (?, 'irv-desktop', ?, 1), (?, 'irv-store', ?, 3)", id, customer, id + 1, customer);
+        sql("INSERT INTO InvComponent (COMPONENT_ID, COMPUTER_ID) VALUES (?, ?), (?, ?), (?, ?), (?, ?), (?, ?)", id + 2, id, id + 3, id, id + 4, id, id + 5, id, id + 6, id);
+        sql("INSERT INTO InvSWInstalled (COMPONENT_ID, COMPUTER_ID, SOFTWARE_ID) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?), (?, ?, ?)",
+            id + 2, id, id, id + 3, id, id, id + 4, id, id + 1, id + 5, id, id + 1);
+        sql("INSERT INTO InvSWInstalledToUserRel (SW_INSTALLED_ID, USER_COMPONENT_ID) VALUES (?, ?), (?, ?)", id + 3, id + 6, id + 5, id + 6);
+        assertEquals(List.of(id + 3, id + 5), column("/view/InvSWDetailslive?resourceID=" + id + "&installedUser=" + (id + 6), admin, "InvSWInstalled.COMPONENT_ID"));
+        assertEquals(List.of(id + 5), column("/view/InvMetroAppDetails?RESOURCE_ID=" + id + "&installedUser=" + (id + 6), admin, "InvSWInstalled.COMPONENT_ID"));
+    }
+
+    @Test
+    void licencesToRenewAreThoseExpiringWithinTheDaysInTheListAndItsSummary() throws Exception {
+        long id = unique();
+        long day = 24L * 60 * 60 * 1000;
+        String name = "irv-renew-" + id;
+        sql("INSERT INTO InvSW (SOFTWARE_ID, SOFTWARE_NAME, DISPLAY_NAME, CUSTOMER_ID) VALUES (?, ?, ?, ?)", id, name, name, customer);
+        sql("INSERT INTO InvSWLicense (LICENSE_ID, CUSTOMER_ID) VALUES (?, ?)", id, customer);
+        sql("INSERT INTO InvLicenseToSWRel (MANAGED_SW_ID, LICENSE_ID) VALUES (?, ?)", id, id);
+        sql("INSERT INTO InvSWLicenseDetails (LICENSE_DETAILS_ID, LICENSE_ID, EXPIRY_DATE) VALUES (?, ?, ?), (?, ?, ?)",
+            id + 1, id, System.currentTimeMillis() + 20 * day, id + 2, id, System.currentTimeMillis() + 90 * day);
+        String search = "&SEARCH_COLUMN=InvSW.DISPLAY_NAME&SEARCH_VALUE=" + name;
+        assertEquals(List.of(id + 1), column("/view/InvLicToRenewTemp?toolID=1144&days=60" + search, admin, "InvSWLicenseDetails.LICENSE_DETAILS_ID"));
+        assertEquals(List.of(id + 1), column("/view/InvLicToRenewTempSummary?toolID=1144&days=60" + search, admin, "InvSWLicenseDetails.LICENSE_DETAILS_ID"));
+        assertEquals(2, column("/view/InvLicToRenewTempSummary?toolID=1136" + search, admin, "InvSWLicenseDetails.LICENSE_DETAILS_ID").size());
+    }
+
+    @Test
+    void queryReportListHoldsTheQueryReportsOnly() throws Exception {
+        long id = unique();
+        sql("INSERT INTO CRSaveViewDetails (CRSAVEVIEW_ID, CRVIEWNAME, DISPLAY_CRVIEWNAME, QR_QUERY, USER_ID) VALUES (?, ?, ?, 'SELECT 1', ?), (?, ?, ?, NULL, ?)",
+            id, "irv-qr-" + id, "irv-qr-" + id, admin.userId(), id + 1, "irv-cr-" + id, "irv-qr-" + id + "-custom", admin.userId());
+        assertEquals(List.of(id), column("/view/QueryReportListView?SEARCH_COLUMN=CRSaveViewDetails.DISPLAY_CRVIEWNAME&SEARCH_VALUE=irv-qr-" + id, admin, "CRSaveViewDetails.CRSAVEVIEW_ID"));
+    }
+
+    @Test
+    void inventorySearchListsTheSoftwareInstalledSomewhereWithItsCount() throws Exception {
+        long id = unique();
+        sql("INSERT INTO InvSW (SOFTWARE_ID, SOFTWARE_NAME, CUSTOMER_ID) VALUES (?, ?, ?), (?, ?, ?)", id, "irv-found-" + id, customer, id + 1, "irv-unused-" + id, customer);
+        sql("INSERT INTO InvManagedSW (SOFTWARE_ID, MANAGED_SW_ID) VALUES (?, ?), (?, ?)", id, id, id + 1, id + 1);
+        sql("INSERT INTO InvSWSummary (SOFTWARE_ID, SW_COUNT) VALUES (?, 3), (?, 0)", id, id + 1);
+        sql("INSERT INTO SearchCriteria (CRITERIA_ID, TABLE_NAME, COLUMN_NAME) VALUES (?, 'InvSW', 'SOFTWARE_NAME')", id);
+        JSONArray found = rows("/view/InvSWSummarySearch?criteriaId=" + id + "&searchText=" + id, admin);
+        assertEquals(1, found.length(), found.toString());
+        assertEquals("irv-found-" + id, found.getJSONObject(0).get("InvSW.SOFTWARE_NAME"));
+        assertEquals(3, found.getJSONObject(0).getInt("InvSWSummary.SW_COUNT"));
+    }
+
+    @Test
+    void directoryReportOfAllUsersIsNarrowedByTheOrganizationalUnit() throws Exception {
+        long id = unique();
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'irv-alice', 'irvad', 2, ?), (?, 'irv-bob', 'irvad', 2, ?)",
+            id, customer, id + 1, customer);
+        sql("INSERT INTO ADUser (RESOURCE_ID) VALUES (?), (?)", id, id + 1);
+        sql("INSERT INTO ADResource (RESOURCE_ID, GUID, DN) VALUES (?, ?, ?), (?, ?, ?)", id, "g" + id, "CN=alice,OU=Sales" + id + ",DC=irv", id + 1, "g" + (id + 1), "CN=bob,OU=IT,DC=irv");
+        assertEquals(List.of("irv-alice"), column("/view/ADAllUsersView?ouName=Sales" + id, admin, "Resource.NAME"));
     }
 }

@@ -218,4 +218,41 @@ class ToolsAdminViewsTest {
             sql("DELETE FROM ViewParams WHERE VIEW_ID IN (?, ?)", viewId, viewId + 1000);
         }
     }
+
+    @Test
+    void inventoryAlertsAreListedWithTheirTypeAndModuleAndWordedRemarks() throws Exception {
+        long id = unique();
+        computer(id, "tav-inv-alert", "tav" + id, 22);
+        com.me.devicemanagement.framework.server.alerts.AlertsUtil.getInstance()
+            .addAlert(com.me.dc.inventory.constants.InvAlertConstants.NEW_SOFTWARE_IN_NETWORK, "dc.common.ACTION", "tav-" + id, id, null);
+        for (String view : List.of("DCAlertsView?moduleIDs=5", "DCAlertsListView")) {
+            JSONArray alerts = rows(view, "DCAlert.ALERT_REMARKS", "tav-" + id);
+            assertEquals(1, alerts.length(), view + ": " + alerts);
+            assertEquals("New software in network", alerts.getJSONObject(0).get("DCAlertType.ALERT_TYPE"));
+            assertEquals("Inventory", alerts.getJSONObject(0).get("DCModule.MODULE_NAME"));
+            assertEquals("Action", alerts.getJSONObject(0).get("DCAlert.ALERT_REMARKS"));
+        }
+    }
+
+    @Test
+    void systemToolStatusOfATaskIsNarrowedByTheComputersDomain() throws Exception {
+        long id = unique();
+        computer(id, "tav-tool-pc", "tavtool" + id, 22);
+        sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID, LAST_MODIFIED_USER_ID) VALUES (?, ?, ?)", id, admin.userId(), admin.userId());
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID) VALUES (?, ?)", id, id);
+        sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 201)", id);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", id, id);
+        assertEquals(1, rows("PMToolsStatusView?collectionID=" + id + "&domain=tavtool" + id, null, null).length());
+        assertEquals(0, rows("PMStatusCheckDiskView?collectionID=" + id + "&domain=tavtool" + id + "x", null, null).length());
+    }
+
+    @Test
+    void productEventViewerLeavesOutTheEventsOfTheAddOnsThatAreOff() throws Exception {
+        long id = unique();
+        int code = 1_000_000_000 + (int) (id % 1_000_000_000L);
+        sql("INSERT INTO EventCode (EVENT_ID, EVENT_MODULE) VALUES (?, 'General'), (?, 'Device Control')", code, code + 1);
+        sql("INSERT INTO EventLog (EVENT_LOG_ID, EVENT_ID, LOGON_USER_NAME, EVENT_REMARKS, EVENT_TIMESTAMP) VALUES (?, ?, 'tav', ?, 1), (?, ?, 'tav', ?, 1)",
+            id, code, "tav-event-" + id, id + 1, code + 1, "tav-event-" + id);
+        assertEquals(List.of(id), column(rows("DCEventViewerView", "EventLog.EVENT_REMARKS", "tav-event-" + id), "EventLog.EVENT_LOG_ID"));
+    }
 }

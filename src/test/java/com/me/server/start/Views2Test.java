@@ -442,4 +442,66 @@ class Views2Test {
             sql("DELETE FROM GeneratedReports WHERE REPORT_ID = ?", report);
         }
     }
+
+    @Test
+    void windows10EndOfLifeViewShowsThePageAskedFor() throws Exception {
+        long office = added(unique(), "BRANCH_OFFICE_ID", "BranchOfficeDetails");
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, 'views2-w10', ?)", office, CustomerInfoUtil.getInstance().getDefaultCustomer());
+        String os = "views2-win10-" + System.nanoTime();
+        for (String name : List.of("views2-w10-a", "views2-w10-b", "views2-w10-c")) {
+            long computer = managedComputer(name, office);
+            sql("UPDATE Resource SET CUSTOMER_ID = ? WHERE RESOURCE_ID = ?", CustomerInfoUtil.getInstance().getDefaultCustomer(), computer);
+            sql("UPDATE Computer SET OS_NAME = ?, SERVICE_PACK = '22H2' WHERE RESOURCE_ID = ?", os, computer);
+            sql("INSERT INTO PatchMgmtOSInfo (RESOURCE_ID, OS_NAME) VALUES (?, ?)", computer, os);
+            sql("INSERT INTO ResourceMACIP (RESOURCE_ID, IP_ADDRESS) VALUES (?, '127.0.0.1')", computer);
+            sql("INSERT INTO AgentContact (RESOURCE_ID, LOGGED_ON_USERS) VALUES (?, 'alice')", computer);
+            sql("INSERT INTO ResourceLiveStatus (RESOURCE_ID, STATUS) VALUES (?, 1)", computer);
+        }
+        String stored;
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT PARAM_VALUE FROM UpdateParams WHERE PARAM_NAME = 'end_of_life_os'");
+             java.sql.ResultSet rs = ps.executeQuery()) {
+            stored = rs.next() ? rs.getString(1) : null;
+        }
+        String eol = new JSONObject().put("windows_10", List.of(new JSONObject().put("service_pack", "22H2").put("editions", List.of(os)))).toString();
+        sql("INSERT INTO UpdateParams (PARAM_NAME, PARAM_VALUE) VALUES ('end_of_life_os', ?) ON CONFLICT (PARAM_NAME) DO UPDATE SET PARAM_VALUE = EXCLUDED.PARAM_VALUE", eol);
+        try {
+            String path = "/view/Win10EoLSystemsView?branchOffice=" + office + "&_PL=1";
+            assertEquals(List.of("views2-w10-a"), column(rows(path), "Resource.NAME"));
+            assertEquals(List.of("views2-w10-b"), column(rows(path + "&_FI=2"), "Resource.NAME"));
+        } finally {
+            if (stored == null) {
+                sql("DELETE FROM UpdateParams WHERE PARAM_NAME = 'end_of_life_os'");
+            } else {
+                sql("UPDATE UpdateParams SET PARAM_VALUE = ? WHERE PARAM_NAME = 'end_of_life_os'", stored);
+            }
+        }
+    }
+
+    @Test
+    void patchesOfTheScannersVulnerabilitiesAreSearchedByTheirBulletin() throws Exception {
+        long id = unique();
+        int vendor = uniqueInt();
+        sql("INSERT INTO Vendor (VENDORID, NAME) VALUES (?, 'views2-vendor')", vendor);
+        sql("INSERT INTO TenableIOAsset (TENABLEIO_ASSET_ID, ASSET_ID, RESOURCE_ID) VALUES (?, ?, ?)", id, "a" + id, id);
+        for (int i = 1; i <= 2; i++) {
+            long patch = id + i;
+            sql("INSERT INTO Patch (PATCHID, PATCHNAME, BULLETINID, SEVERITYID, VENDORID, PACKAGESTATUS) VALUES (?, ?, ?, 4, ?, 1)", patch, "views2-p" + i, "V2B" + i + "-" + id, vendor);
+            sql("INSERT INTO PMPatchLocation (PMLOCATIONID, PATCHID, LANGUAGEID, PATCHNAME) VALUES (?, ?, 0, 'p.msu')", patch, patch);
+            sql("INSERT INTO PMPatchType (PATCHID, TYPE, STATUS, PLATFORM_ID) VALUES (?, 2, 1, 1)", patch);
+            sql("INSERT INTO TenableIOVulnerabilities (TENABLEIO_VULN_ID, NAME) VALUES (?, 'views2-vuln')", patch);
+            sql("INSERT INTO TenableIOVulnToAssetsRel (TENABLEIO_VULN_ID, TENABLEIO_ASSET_ID) VALUES (?, ?)", patch, id);
+            sql("INSERT INTO TenableIOVulnToPatchRel (TENABLEIO_VULN_ID, FIXID) VALUES (?, ?)", patch, patch);
+            added(patch, "TENABLEIO_VULN_ID", "TenableIOVulnToPatchRel", "TenableIOVulnToAssetsRel", "TenableIOVulnerabilities");
+            added(patch, "PATCHID", "PMPatchType", "PMPatchLocation", "Patch");
+        }
+        added(id, "TENABLEIO_ASSET_ID", "TenableIOAsset");
+        added(vendor, "VENDORID", "Vendor");
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            if (TestUsers.id(c, "SELECT COUNT(*) FROM Platform WHERE PLATFORM_ID = 1") == 0) {
+                sql("INSERT INTO Platform (PLATFORM_ID, PLATFORM_NAME) VALUES (1, 'Windows')");
+                added(1, "PLATFORM_ID", "Platform");
+            }
+        }
+        assertEquals(List.of("V2B1-" + id), column(rows("/view/ThreatScannerPatchView?SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=v2b1-" + id), "Patch.BULLETINID"));
+    }
 }
