@@ -3,8 +3,8 @@
 // ","), where a name that alias.NAME=TABLE gives is that table under the alias NAME; sortColumn, sortOrder; a column
 // whose column.ALIAS.column=T.C names another column selects that one under the alias; a column named without a table,
 // such as ACTION, or whose column is "-", is fetched by none and rendered by its transformer; criteria, "T.C=value"
-// conditions joined by ";" that every row of the view meets (a value ${NAME} is the request's parameter NAME, where the
-// request gives it). Subclasses add their criteria in setCriteria.
+// or "T.C!=value" conditions joined by ";" that every row of the view meets (the value null is IS NULL / IS NOT NULL; a
+// value ${NAME} is the request's parameter NAME, where the request gives it). Subclasses add their criteria in setCriteria.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.table.TableViewState;
@@ -68,9 +68,10 @@ public class DMViewRetrieverAction extends TableViewController {
         }
         String fixed = config.getProperty("criteria");
         for (String condition : fixed == null ? new String[0] : fixed.split(";")) {
-            String[] sides = condition.split("=", 2);
+            // "T.C=value", or "T.C!=value"; the value null makes it IS NULL / IS NOT NULL.
+            String[] sides = condition.split("!?=", 2);
             if (!sides[1].trim().startsWith("${")) {
-                query.setCriteria(and(query.getCriteria(), sides[0], sides[1].trim()));
+                query.setCriteria(and(query.getCriteria(), sides[0], sides[1].trim(), condition.contains("!=")));
             }
         }
         for (String alias : config.getColumnAliases()) {
@@ -83,12 +84,12 @@ public class DMViewRetrieverAction extends TableViewController {
         return query;
     }
 
-    /** The criteria and the column T.C equal to the value (a boolean, a whole number or a text as the text reads). */
-    private static Criteria and(Criteria criteria, String tableColumn, String text) {
+    /** The criteria and the column T.C equal (or not equal) to the value (null, a boolean, a whole number or a text as the text reads). */
+    private static Criteria and(Criteria criteria, String tableColumn, String text, boolean notEqual) {
         String[] column = tableColumn.trim().split("\\.");
-        Object value = text.matches("true|false") ? (Object) Boolean.valueOf(text) : text.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(text)
+        Object value = text.equals("null") ? null : text.matches("true|false") ? (Object) Boolean.valueOf(text) : text.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(text)
                 : text.matches("-?\\d{10,18}") ? (Object) Long.valueOf(text) : text;
-        Criteria criterion = new Criteria(Column.getColumn(column[0], column[1]), value, QueryConstants.EQUAL);
+        Criteria criterion = new Criteria(Column.getColumn(column[0], column[1]), value, notEqual ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL);
         return criteria == null ? criterion : criteria.and(criterion);
     }
 
@@ -103,10 +104,11 @@ public class DMViewRetrieverAction extends TableViewController {
         SelectQuery query = buildQuery(viewCtx.getModel());
         String fixed = viewCtx.getModel().getProperty("criteria");
         for (String condition : fixed == null || viewCtx.getRequest() == null ? new String[0] : fixed.split(";")) {
-            String text = condition.split("=", 2)[1].trim();
+            String[] sides = condition.split("!?=", 2);
+            String text = sides[1].trim();
             String value = text.startsWith("${") ? viewCtx.getRequest().getParameter(text.substring(2, text.length() - 1)) : null;
             if (value != null) {
-                query.setCriteria(and(query.getCriteria(), condition.split("=", 2)[0], value));
+                query.setCriteria(and(query.getCriteria(), sides[0], value, condition.contains("!=")));
             }
         }
         viewCtx.setTransientState(DEFINED_KEY, query);
