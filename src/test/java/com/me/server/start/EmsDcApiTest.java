@@ -576,9 +576,9 @@ class EmsDcApiTest {
     }
 
     @Test
-    void patchCleanupSettingsShowTheStoreBesideTheServerFolder() throws Exception {
+    void patchCleanupSettingsShowTheStoreUnderTheServerHome() throws Exception {
         JSONObject cleanup = readObject("/dcapi/patch/settings/cleanupSettings", "application/cleanupSettings.v1+json");
-        assertEquals(new File(".").getCanonicalFile().getParent() + "/store", cleanup.getString("storeLocation"), cleanup.toString());
+        assertEquals(new File("home/webapps/DesktopCentral/store").getCanonicalPath(), cleanup.getString("storeLocation"), cleanup.toString());
     }
 
     @Test
