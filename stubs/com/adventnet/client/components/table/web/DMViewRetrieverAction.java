@@ -28,6 +28,8 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
 public class DMViewRetrieverAction extends TableViewController {
 
     private static final String QUERY_KEY = "VIEW_SELECT_QUERY";
@@ -66,14 +68,7 @@ public class DMViewRetrieverAction extends TableViewController {
             }
             query.addJoin(new Join(table(config, left[0]), table(config, right[0]), leftColumns, rightColumns, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
         }
-        String fixed = config.getProperty("criteria");
-        for (String condition : fixed == null ? new String[0] : fixed.split(";")) {
-            // "T.C=value", or "T.C!=value"; the value null makes it IS NULL / IS NOT NULL.
-            String[] sides = condition.split("!?=", 2);
-            if (!sides[1].trim().startsWith("${")) {
-                query.setCriteria(and(query.getCriteria(), sides[0], sides[1].trim(), condition.contains("!=")));
-            }
-        }
+        query.setCriteria(definedCriteria(config, null));
         for (String alias : config.getColumnAliases()) {
             String source = config.getProperty("column." + alias + ".column");
             String[] parts = (source == null ? alias : source).split("\\.");
@@ -82,6 +77,27 @@ public class DMViewRetrieverAction extends TableViewController {
             }
         }
         return query;
+    }
+
+    /**
+     * The definition's criteria: "T.C=value" or "T.C!=value" conditions joined by ";" (the value null makes it IS NULL /
+     * IS NOT NULL); a value ${NAME} is the request's parameter NAME, and its condition is left out where the request
+     * (or no request) gives none. Null without conditions.
+     */
+    private static Criteria definedCriteria(ViewConfigModel config, HttpServletRequest request) {
+        Criteria criteria = null;
+        String fixed = config.getProperty("criteria");
+        for (String condition : fixed == null ? new String[0] : fixed.split(";")) {
+            String[] sides = condition.split("!?=", 2);
+            String text = sides[1].trim();
+            if (text.startsWith("${")) {
+                text = request == null ? null : request.getParameter(text.substring(2, text.length() - 1));
+            }
+            if (text != null) {
+                criteria = and(criteria, sides[0], text, condition.contains("!="));
+            }
+        }
+        return criteria;
     }
 
     /** The criteria and the column T.C equal (or not equal) to the value (null, a boolean, a whole number or a text as the text reads). */
@@ -102,15 +118,7 @@ public class DMViewRetrieverAction extends TableViewController {
     /** The query of the view as its definition gives it; the custom view id is not used, the definition is the view's name's. */
     public SelectQuery getSelectQuery(Object customViewId, ViewContext viewCtx) throws Exception {
         SelectQuery query = buildQuery(viewCtx.getModel());
-        String fixed = viewCtx.getModel().getProperty("criteria");
-        for (String condition : fixed == null || viewCtx.getRequest() == null ? new String[0] : fixed.split(";")) {
-            String[] sides = condition.split("!?=", 2);
-            String text = sides[1].trim();
-            String value = text.startsWith("${") ? viewCtx.getRequest().getParameter(text.substring(2, text.length() - 1)) : null;
-            if (value != null) {
-                query.setCriteria(and(query.getCriteria(), sides[0], value, condition.contains("!=")));
-            }
-        }
+        query.setCriteria(definedCriteria(viewCtx.getModel(), viewCtx.getRequest()));
         viewCtx.setTransientState(DEFINED_KEY, query);
         return query;
     }
@@ -126,8 +134,8 @@ public class DMViewRetrieverAction extends TableViewController {
             return;
         }
         try {
-            if (viewCtx.getModel().getProperty("criteria") != null && selectQuery != viewCtx.getTransientState(DEFINED_KEY)) {
-                Criteria fixed = buildQuery(viewCtx.getModel()).getCriteria();
+            Criteria fixed = selectQuery == viewCtx.getTransientState(DEFINED_KEY) ? null : definedCriteria(viewCtx.getModel(), null);
+            if (fixed != null) {
                 selectQuery.setCriteria(selectQuery.getCriteria() == null ? fixed : selectQuery.getCriteria().and(fixed));
             }
             Criteria spot = getSpotCriteria(viewCtx, selectQuery.getSelectColumns());
