@@ -114,9 +114,14 @@ class ComplianceApiTest {
         assertEquals(200, created.statusCode(), created.body());
         long collection = new org.json.JSONObject(created.body()).getLong("collectionId");
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            // The targets are populated by tasks that the scheduler runs asynchronously (each first deletes, then adds).
+            long target = 0;
+            for (long end = System.currentTimeMillis() + 30000; target == 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                target = TestUsers.id(c, "SELECT COALESCE(MAX(RESOURCE_ID), 0) FROM CollnToResources WHERE COLLECTION_ID = ?", collection);
+            }
+            assertEquals(computer, target);
             assertEquals(group, TestUsers.id(c, "SELECT r.GROUP_RESOURCE_ID FROM FilterToCollection f JOIN FilterToCustomGroupRel r ON r.FILTER_ID = f.FILTER_ID"
                     + " WHERE f.COLLECTION_ID = ?", collection));
-            assertEquals(computer, TestUsers.id(c, "SELECT RESOURCE_ID FROM CollnToResources WHERE COLLECTION_ID = ?", collection));
         }
     }
 }
