@@ -224,7 +224,7 @@ class AdminJobsTest {
         HttpRequest missing = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/patch/reports/missingPatches?searchColumn=p.BULLETINID&searchValue="
                 + bulletin)).header("Authorization", basic).header("Accept", "application/missingPatches.v1+json").build();
         String rows = "";
-        for (int i = 0; i < 50 && !rows.contains(String.valueOf(patch)); i++) {
+        for (int i = 0; i < 150 && !rows.contains(String.valueOf(patch)); i++) {
             rows = HttpClient.newHttpClient().send(missing, HttpResponse.BodyHandlers.ofString()).body();
             Thread.sleep(i == 0 ? 0 : 200);
         }

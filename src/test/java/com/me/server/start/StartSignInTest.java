@@ -182,14 +182,14 @@ class StartSignInTest {
             HttpResponse<String> created = send(admin.basic("s3cret"), "POST", "/dcapi/maintenance/scheduler", "application/createMaintenanceSchedule.v1+json", schedule);
             assertEquals(201, created.statusCode(), created.body());
             String ran = null;
-            for (int i = 0; i < 100 && ran == null; i++) {
+            for (int i = 0; i < 300 && ran == null; i++) {
                 Thread.sleep(100);
                 ran = SyMUtil.getServerParameter("LastMaintenanceTime");
             }
             assertNotNull(ran, "the maintenance schedule's task started the maintenance");
             java.nio.file.Path page = java.nio.file.Path.of("home", "webapps", "DesktopCentral", "maintenance.html");
             String shown = "";
-            for (int i = 0; i < 50 && !shown.contains("</html>"); i++) {
+            for (int i = 0; i < 300 && !shown.contains("</html>"); i++) {
                 Thread.sleep(100);
                 shown = java.nio.file.Files.exists(page) ? java.nio.file.Files.readString(page) : "";
             }

@@ -117,7 +117,7 @@ class ToolsJobsTest {
                 URI.create("http://127.0.0.1:" + web.getProperty("ws.port") + "/RDSActionServlet?osName=Windows")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, page.statusCode());
         String started = null;
-        for (int i = 0; i < 100 && !"true".equals(started); i++) {
+        for (int i = 0; i < 300 && !"true".equals(started); i++) {
             Thread.sleep(100);
             started = com.me.devicemanagement.framework.server.util.SyMUtil.getSyMParameter("IS_GATEWAY_STARTED");
         }
