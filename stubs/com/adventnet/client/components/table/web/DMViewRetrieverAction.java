@@ -50,6 +50,11 @@ public class DMViewRetrieverAction extends TableViewController {
     }
 
     public static SelectQuery buildQuery(ViewConfigModel config) {
+        return buildQuery(config, null);
+    }
+
+    /** The definition's query, its criteria read with the request's parameters (none without a request). */
+    private static SelectQuery buildQuery(ViewConfigModel config, HttpServletRequest request) {
         SelectQuery query = new SelectQueryImpl(Table.getTable(config.getProperty("table")));
         for (int i = 1; config.getProperty("join." + i) != null || config.getProperty("leftjoin." + i) != null; i++) {
             String inner = config.getProperty("join." + i);
@@ -68,7 +73,7 @@ public class DMViewRetrieverAction extends TableViewController {
             }
             query.addJoin(new Join(table(config, left[0]), table(config, right[0]), leftColumns, rightColumns, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
         }
-        query.setCriteria(definedCriteria(config, null));
+        query.setCriteria(definedCriteria(config, request));
         for (String alias : config.getColumnAliases()) {
             String source = config.getProperty("column." + alias + ".column");
             String[] parts = (source == null ? alias : source).split("\\.");
@@ -117,8 +122,7 @@ public class DMViewRetrieverAction extends TableViewController {
 
     /** The query of the view as its definition gives it; the custom view id is not used, the definition is the view's name's. */
     public SelectQuery getSelectQuery(Object customViewId, ViewContext viewCtx) throws Exception {
-        SelectQuery query = buildQuery(viewCtx.getModel());
-        query.setCriteria(definedCriteria(viewCtx.getModel(), viewCtx.getRequest()));
+        SelectQuery query = buildQuery(viewCtx.getModel(), viewCtx.getRequest());
         viewCtx.setTransientState(DEFINED_KEY, query);
         return query;
     }
