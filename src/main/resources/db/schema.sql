@@ -398,6 +398,27 @@ WITH catalogue (CODE, NAME) AS (VALUES
  missing AS (SELECT CODE, NAME FROM catalogue c WHERE NOT EXISTS (SELECT 1 FROM EMSEvents e WHERE e.EVENT_CODE = c.CODE)),
  sub AS (INSERT INTO EMSEventSubCategory (SUB_CATEGORY_NAME) SELECT NAME FROM missing RETURNING SUB_CATEGORY_ID, SUB_CATEGORY_NAME)
 INSERT INTO EMSEvents (EVENT_CODE, EVENT_NAME, SUB_CATEGORY_ID) SELECT m.CODE, m.NAME, s.SUB_CATEGORY_ID FROM missing m JOIN sub s ON s.SUB_CATEGORY_NAME = m.NAME;
+-- The variables those events' templates may use (TemplatesUtil.getEventKeyList): the keys their raisers put (InvAlertsHandler,
+-- MSPAlertsHandler, IntegrationErrorUpdater) under the names the alert convertors give them (EMSAlertsConvertor, InvAlertsConvertor,
+-- DCAlertsConvertor); the computer alerts, which nothing here raises, the device keys of EMSAlertsConvertor. Added where missing.
+WITH keyed (FIRST_CODE, LAST_CODE, EVENT_KEYS) AS (VALUES
+ (1000, 1004, '$device.name$ $device.domainname$ $device.userloggedon$ $device.remoteoffice$ $device.customername$ $device.ipaddress$ $device.platform$ $device.agentversion$ $application.name$ $application.version$ $application.licensetype$ $application.manufacturer$ $application.detectiontime$ $application.installeduseracc$ $application.installeduserdomain$'),
+ (1005, 1007, '$application.name$ $application.version$ $application.licensetype$ $application.manufacturer$ $application.detectiontime$ $application.purchaselicenses$ $application.usedlicenses$ $purchased_date$ $certificates.expirydate$'),
+ (1005, 1006, '$application.insufficientlicenses$ $application.specifiedpercent$'), (1006, 1006, '$application.excesslicenses$'),
+ (1008, 1008, '$device.remoteoffice$ $certificates.issuedto$ $certificates.issuedby$ $certificates.validfrom$ $certificates.expirydate$ $certificates.specifieddays$ $application.detectiontime$'),
+ (1009, 1060, '$device.name$ $device.domainname$ $device.userloggedon$ $device.remoteoffice$ $device.customername$ $device.ipaddress$ $device.platform$ $hardware.detectiontime$'),
+ (1009, 1010, '$hardware.name$ $hardware.type$ $hardware.desc$ $hardware.manufacturer$'), (1013, 1060, '$hardware.name$ $hardware.type$ $hardware.desc$ $hardware.manufacturer$'),
+ (1009, 1009, '$hardware.specificationchanges.added$'), (1013, 1036, '$hardware.specificationchanges.added$'),
+ (1010, 1010, '$hardware.specificationchanges.removed$'), (1037, 1060, '$hardware.specificationchanges.removed$'),
+ (1011, 1011, '$hardware.partitionlabel$ $hardware.partitioncapacity$ $hardware.partitionfreespace$ $hardware.partitionfreepercent$ $hardware.specifiedpercent$'),
+ (1012, 1012, '$hardware.totalcapacity$ $hardware.totalfreespace$ $hardware.totalfreepercent$ $hardware.specifiedpercent$'),
+ (1061, 1062, '$license.name$ $licensed.to$ $license.purchasedate$ $license.expirydate$ $license.purchasedcount$ $licenses.remarks$ $software.name$ $license.associatedcomputers$ $license.specifieddays$'),
+ (2001, 2004, '$device.name$ $device.domainname$ $device.userloggedon$ $device.remoteoffice$ $device.customername$'),
+ (2900, 2901, '$customer.allocatedcomputer$ $customer.allocateddevice$ $customer.managedcomputer$ $customer.manageddevice$ $customer.specifiedpercent$'),
+ (5000, 5008, '$issue.reason$'))
+INSERT INTO EMSEventKeys (SUB_CATEGORY_ID, EVENT_KEY) SELECT e.SUB_CATEGORY_ID, k.EVENT_KEY FROM keyed JOIN EMSEvents e ON e.EVENT_CODE BETWEEN FIRST_CODE AND LAST_CODE,
+ regexp_split_to_table(EVENT_KEYS, ' ') WITH ORDINALITY k (EVENT_KEY, N) WHERE NOT EXISTS (SELECT 1 FROM EMSEventKeys x WHERE x.SUB_CATEGORY_ID = e.SUB_CATEGORY_ID AND x.EVENT_KEY = k.EVENT_KEY)
+ ORDER BY e.EVENT_CODE, FIRST_CODE, LAST_CODE DESC, k.N;
 CREATE TABLE IF NOT EXISTS EventMediums (MEDIUM_ID BIGSERIAL PRIMARY KEY, MEDIUM_NAME VARCHAR(100) NOT NULL UNIQUE);
 CREATE TABLE IF NOT EXISTS NotificationTemplate (TEMPLATE_ID BIGSERIAL PRIMARY KEY, TEMPLATE_NAME VARCHAR(250), DESCRIPTION VARCHAR(1000), SUB_CATEGORY_ID BIGINT, CREATED_BY BIGINT, MODIFIED_BY BIGINT, CREATED_TIME BIGINT, MODIFIED_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS TemplateToCustomerRel (TEMPLATE_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT NOT NULL, PRIMARY KEY (TEMPLATE_ID, CUSTOMER_ID));
@@ -696,6 +717,9 @@ CREATE TABLE IF NOT EXISTS PayloadTypeDetails (CONFIG_DATA_ITEM_ID BIGINT PRIMAR
 CREATE TABLE IF NOT EXISTS DDMDeviceLastContactStatus (RESOURCE_ID BIGINT NOT NULL, MESSAGE_TYPE VARCHAR(150) NOT NULL, LAST_CONTACT_TIME BIGINT, STATUS_DATA TEXT, PRIMARY KEY (RESOURCE_ID, MESSAGE_TYPE));
 -- A server that is not an MSP works for one customer (CustomerInfoUtil.getDefaultCustomer): the installation holds it.
 INSERT INTO CustomerInfo (CUSTOMER_NAME, ADDED_TIME) SELECT 'Default Customer', 0 WHERE NOT EXISTS (SELECT 1 FROM CustomerInfo);
+-- Its default replication policy (ReplicationPolicyUtil.addDefaultReplicationpolicy), which every customer the code adds gets and its new remote offices follow.
+INSERT INTO ReplicationPolicyDetails (POLICY_NAME, CUSTOMER_ID, IS_DEFAULT, POLLING_INTERVAL) SELECT 'Default Policy', CUSTOMER_ID, TRUE, 10 FROM CustomerInfo c
+ WHERE CUSTOMER_NAME = 'Default Customer' AND NOT EXISTS (SELECT 1 FROM ReplicationPolicyDetails r WHERE r.CUSTOMER_ID = c.CUSTOMER_ID AND r.IS_DEFAULT);
 -- Configurations' stored credentials and the settings the start's credential migration (ConfigCredentialMigrationTask) reads.
 CREATE TABLE IF NOT EXISTS LocalUserConfig (USER_ACCOUNT_CFG_ID BIGSERIAL PRIMARY KEY, CONFIG_DATA_ID BIGINT NOT NULL, CURR_USER_NAME VARCHAR(250), ACTION_TO_PERFORM INTEGER, EXECUTION_ORDER INTEGER, DELETE_PROFILE BOOLEAN);
 CREATE TABLE IF NOT EXISTS LocalUserProps (USER_ACCOUNT_CFG_ID BIGINT PRIMARY KEY, USER_NAME VARCHAR(250), FULL_NAME VARCHAR(250), DESCRIPTION VARCHAR(1000), PASSWORD VARCHAR(1000), OLD_PASSWORD VARCHAR(1000), ENC_TYPE INTEGER, PASSWORD_HINT VARCHAR(250), USR_AS_ADMIN INTEGER, USR_AS_HIDDEN INTEGER, USR_MUST_CHANGE_PW INTEGER, USR_CANT_CHANGE_PW INTEGER, PW_NEVER_EXPIRES INTEGER, ACC_IS_DISABLED INTEGER, ACC_IS_LOCKEDOUT INTEGER);
@@ -2067,6 +2091,8 @@ WITH fresh AS (SELECT md5(random()::text) AS SALT, (extract(epoch FROM now()) * 
  accountStatus AS (INSERT INTO AaaAccountStatusExtn (ACCOUNT_ID, STATUS) SELECT ACCOUNT_ID, 0 FROM account RETURNING ACCOUNT_ID),
  password AS (INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM, CREATEDTIME) SELECT encode(sha512(convert_to(SALT || 'admin', 'UTF8')), 'hex'), SALT, 'SHA-512', SETUP_TIME FROM fresh RETURNING PASSWORD_ID),
  accPassword AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT ACCOUNT_ID, PASSWORD_ID FROM account, password RETURNING ACCOUNT_ID),
+ contact AS (INSERT INTO AaaContactInfo (EMAILID) SELECT NULL FROM fresh RETURNING CONTACTINFO_ID),
+ userContact AS (INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) SELECT USER_ID, CONTACTINFO_ID FROM login, contact RETURNING USER_ID),
  umRole AS (INSERT INTO UsersRoleMapping (LOGIN_ID, UM_ROLE_ID) SELECT LOGIN_ID, (SELECT UM_ROLE_ID FROM UMRole WHERE UM_ROLE_NAME = 'Administrator') FROM login RETURNING LOGIN_ID),
  scope AS (INSERT INTO DCLoginExtn (LOGIN_ID, SCOPE, CREATION_TIME) SELECT LOGIN_ID, 0, SETUP_TIME FROM login, fresh RETURNING LOGIN_ID),
  mdmScope AS (INSERT INTO AaaLoginExtn (LOGIN_ID, MDM_SCOPE) SELECT LOGIN_ID, 0 FROM login RETURNING LOGIN_ID),

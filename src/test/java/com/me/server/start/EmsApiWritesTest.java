@@ -150,6 +150,7 @@ class EmsApiWritesTest {
         String path = "/dcapi/emailTemplates/1009";
         JSONObject shipped = new JSONObject(read(path, "application/emailTemplate.v1+json"));
         assertEquals("Hardware added", shipped.getString("eventName"), shipped.toString());
+        assertTrue(shipped.getJSONArray("variableInfo").toString().contains("\"key\":\"$hardware.name$\""), shipped.toString());
         String subject = "Added on $device.name$ " + System.nanoTime();
         expect(200, "PUT", path, "application/emailTemplate.v1+json", new JSONObject().put("subject", subject).put("description", "$hardware.name$").toString());
         JSONObject own = new JSONObject(read(path, "application/emailTemplate.v1+json"));
@@ -631,12 +632,18 @@ class EmsApiWritesTest {
     void helpDeskAddsEditsAndDeletesAnAnnouncementWithAKey() throws Exception {
         String key = apiKey(true, "Tools");
         String domain = "hd" + System.nanoTime() % 1_000_000_000L;
-        execute("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 5, ?)", domain, domain,
-                com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer());
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        execute("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 5, ?), ('alice', ?, 2, ?), ('bob', ?, 2, ?)",
+                domain, domain, customer, domain, customer, domain, customer);
         String announcement = "{\"details\":{\"TITLE\":\"%s\",\"MESSAGE\":\"restart tonight\",\"START_TIME\":\"" + System.currentTimeMillis()
-                + "\",\"END_TIME\":\"0\"},\"Target_Details\":{\"Domain\":[{\"Domain_Name\":\"" + domain + "\",\"user\":[\"alice\"]}]}}";
+                + "\",\"END_TIME\":\"0\"},\"Target_Details\":{\"Domain\":[{\"Domain_Name\":\"" + domain + "\",\"user\":[\"alice\",\"bob\"]}]}}";
         JSONObject added = new JSONObject(withKey("POST", "/APIServlet/announcement?OPERATION_NAME=AddAnnouncement", key, String.format(announcement, domain + " maintenance")).body());
         long first = added.getJSONObject("operation").getJSONObject("Details").getLong("COLLECTIONID");
+        String targets = "SELECT COUNT(*) FROM CollnToResources c JOIN Resource r ON r.RESOURCE_ID = c.RESOURCE_ID WHERE c.COLLECTION_ID = ? AND r.DOMAIN_NETBIOS_NAME = ?";
+        for (int i = 0; i < 30 && id(targets, first, domain) < 2; i++) {
+            Thread.sleep(1000);
+        }
+        assertEquals(2, id(targets, first, domain), "both users of the workgroup");
         assertEquals(1, id("SELECT COUNT(*) FROM AnnouncementToolConfig a JOIN ConfigDataItem i ON i.CONFIG_DATA_ITEM_ID = a.CONFIG_DATA_ITEM_ID "
                 + "JOIN CfgDataToCollection c ON c.CONFIG_DATA_ID = i.CONFIG_DATA_ID WHERE c.COLLECTION_ID = ? AND a.ANNOUNCEMENT_HEADING = ?", first, domain + " maintenance"));
 
@@ -651,7 +658,16 @@ class EmsApiWritesTest {
     }
 
     @Test
-    void helpDeskPluginReadsTheCustomerAndAddsAUserWithAKey() throws Exception {
+    void helpDeskAddsARemoteOfficeThatFollowsTheCustomersDefaultPolicy() throws Exception {
+        String office = "hd-office-" + System.nanoTime();
+        String answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + office + "&accountName=Default%20Customer", apiKey(true, "Common"), null).body();
+        assertTrue(answer.contains("BranchOffice " + office + " added successfully."), answer);
+        assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails b JOIN PolicyToBranchOfficeRel r ON r.BRANCH_OFFICE_ID = b.BRANCH_OFFICE_ID "
+                + "JOIN ReplicationPolicyDetails p ON p.POLICY_ID = r.POLICY_ID WHERE b.BRANCH_OFFICE_NAME = ? AND p.IS_DEFAULT", office));
+    }
+
+    @Test
+    void helpDeskPluginReadsTheCustomerAddsAUserAndChangesItsPasswordWithAKey() throws Exception {
         String key = apiKey(true, "Common");
         com.me.devicemanagement.framework.server.customer.CustomerInfoUtil customers = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance();
         long customer = customers.getDefaultCustomer();
@@ -664,6 +680,11 @@ class EmsApiWritesTest {
         String added = withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Hd-pass-123&roleId=Administrator", key, null).body();
         assertTrue(added.contains("<operationstatus>Success</operationstatus>"), added);
         assertEquals(1, id("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", user));
+        String modified = withKey("POST", "/DCOperationsServlet?operation=modifyUser&userName=" + user + "&newpassword=Hd-pass-456&roleId=Administrator", key, null).body();
+        assertTrue(modified.contains("<operationstatus>Success</operationstatus>"), modified);
+        HttpRequest signIn = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/emsapi/uac/userMeta")).header("Authorization",
+                "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":Hd-pass-456").getBytes(java.nio.charset.StandardCharsets.UTF_8))).build();
+        assertEquals(200, HttpClient.newHttpClient().send(signIn, HttpResponse.BodyHandlers.ofString()).statusCode(), "the new password");
     }
 
     @Test

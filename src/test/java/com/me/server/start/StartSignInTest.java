@@ -135,6 +135,8 @@ class StartSignInTest {
         SyMUtil.updateSyMParameter("IS_PASSWORD_CHANGED", "false");
         try {
             assertEquals(423, onSession("admin:admin"), "the first password is in force");
+            DCUserHandler.getInstance().modifyUser(new JSONObject().put("loginID", adminLogin).put("password", "admin"));
+            assertEquals(423, onSession("admin:admin"), "the first password given again");
             DCUserHandler.getInstance().modifyUser(new JSONObject().put("loginID", adminLogin).put("password", fresh));
             assertEquals(401, send("Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)), "GET", "/dcapi/i18N", "application/json", "").statusCode());
             assertEquals(200, onSession("admin:" + fresh));

@@ -157,7 +157,10 @@ class ViewApiTest {
             long component = TestUsers.id(c, "INSERT INTO InvComponent (COMPUTER_ID) VALUES (?) RETURNING COMPONENT_ID", computer);
             execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", computer);
             execute("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", computer);
-            execute("INSERT INTO InvComputer (COMPUTER_ID, MODEL, SERVICETAG) VALUES (?, 'T14', ?)", computer, "tag-" + n);
+            execute("INSERT INTO InvComputer (COMPUTER_ID, MODEL, SERVICETAG, MANUFACTURER_ID, NO_OF_PROCESSORS) VALUES (?, 'T14', ?, ?, 2)", computer, "tag-" + n, maker);
+            execute("INSERT INTO ResourceMACIP (RESOURCE_ID, IP_ADDRESS, MAC_ADDRESS) VALUES (?, '127.0.0.5', '00:11:22:33:44:55')", computer);
+            execute("INSERT INTO ManagedComputerExtn (RESOURCE_ID, LOCATION) VALUES (?, 'Floor 2')", computer);
+            execute("INSERT INTO AgentContact (RESOURCE_ID, LAST_BOOTUP_TIME) VALUES (?, 1700000000000)", computer);
             execute("INSERT INTO InvSWToOSRel (SOFTWARE_ID, OS_PLATFORM) VALUES (?, 1)", software);
             execute("INSERT INTO InvSWInstalled (COMPONENT_ID, COMPUTER_ID, SOFTWARE_ID, UNINSTALL_STRING) VALUES (?, ?, ?, 'remove.exe')", component, computer, software);
         }
@@ -165,6 +168,9 @@ class ViewApiTest {
         assertEquals(1, computers.length(), computers.toString());
         assertEquals("snow-" + n, computers.getJSONObject(0).getString("resource_name"));
         assertEquals("tag-" + n, computers.getJSONObject(0).getString("servicetag"));
+        JSONObject payload = computers.getJSONObject(0);
+        assertEquals("maker-" + n + " 127.0.0.5 00:11:22:33:44:55 Floor 2 2 1700000000000", String.join(" ", payload.get("manufacturer_name").toString(), payload.get("ip_address").toString(),
+            payload.get("mac_address").toString(), payload.get("location").toString(), payload.get("no_of_processors").toString(), payload.get("agent_last_bootup_time").toString()), payload.toString());
         JSONArray installed = ServiceNowInvUtil.getInstance().getSoftwareDetails(computer);
         assertEquals(1, installed.length(), installed.toString());
         JSONObject editor = installed.getJSONObject(0);

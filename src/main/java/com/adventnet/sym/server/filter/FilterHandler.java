@@ -118,7 +118,11 @@ public class FilterHandler extends FilterHandlerCore {
                 Row valueRow = new Row("FilterComponentValue");
                 valueRow.set("FILTER_COMP_EXPR_ID", compRow.get("FILTER_COMP_EXPR_ID"));
                 valueRow.set("FILTER_COMP_VALUE", fc.getProperty("FILTER_COMP_VALUE"));
-                Object id = fc.getProperty("DN") != null ? fc.getProperty("DN") : fc.getProperty("FILTER_COMP_VALUE");
+                // Each value has an ID of its own (TargetsUpdateUtilNew keys the values by it): its
+                // DN, or its name where it has none or where the DN names only its domain (a
+                // workgroup user's), which the domain's other values share.
+                Object dn = fc.getProperty("DN");
+                Object id = dn != null && !dn.equals(fc.getProperty("NAMESPACE")) ? dn : fc.getProperty("FILTER_COMP_VALUE");
                 valueRow.set("ID", String.valueOf(id));
                 valueRow.set("DOMAIN_NAME", fc.getProperty("NAMESPACE"));
                 filterDO.addRow(valueRow);

@@ -164,16 +164,18 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
                 addDO.addRow(roleRow);
             }
 
+            // Every user has its contact rows (DCCoreUserHandler.getUserInfo joins them), without an
+            // e-mail address when none is given.
             String emailID = addUserJObj.optString("USER_EMAIL_ID", null);
+            Row contactRow = new Row("AaaContactInfo");
             if (emailID != null && !emailID.isEmpty()) {
-                Row contactRow = new Row("AaaContactInfo");
                 contactRow.set("EMAILID", emailID);
-                addDO.addRow(contactRow);
-                Row userContactRow = new Row("AaaUserContactInfo");
-                userContactRow.set("USER_ID", userRow.get("USER_ID"));
-                userContactRow.set("CONTACTINFO_ID", contactRow.get("CONTACTINFO_ID"));
-                addDO.addRow(userContactRow);
             }
+            addDO.addRow(contactRow);
+            Row userContactRow = new Row("AaaUserContactInfo");
+            userContactRow.set("USER_ID", userRow.get("USER_ID"));
+            userContactRow.set("CONTACTINFO_ID", contactRow.get("CONTACTINFO_ID"));
+            addDO.addRow(userContactRow);
             SyMUtil.getPersistence().add(addDO);
 
             Long loginID = (Long) loginRow.get("LOGIN_ID");
@@ -217,7 +219,8 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
      * roles (roleIdsList, or roleNameList with the roles of role_ID), password, email (USER_EMAIL_ID)
      * and summary group when given, then tells the listeners and rewrites the DC records. A role_ID
      * other than the stored one marks the role as changed. A new password of the default
-     * administrator ("admin") ends the default password (SyM parameter IS_PASSWORD_CHANGED).
+     * administrator ("admin") other than its first one ("admin") ends the default password (SyM
+     * parameter IS_PASSWORD_CHANGED).
      */
     public void modifyUser(JSONObject modifyUserJObj) throws Exception {
         Long loginID = (Long) modifyUserJObj.get("loginID");
@@ -248,7 +251,7 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
             String salt = newSalt();
             updateLoginPswd(loginID, AuthUtil.getEncryptedPassword(password, salt, PASSWORD_ALGORITHM), salt,
                     String.valueOf(System.currentTimeMillis()), PASSWORD_ALGORITHM);
-            if ("admin".equalsIgnoreCase(getDCUser(loginID))) {
+            if ("admin".equalsIgnoreCase(getDCUser(loginID)) && !"admin".equals(password)) {
                 SyMUtil.updateSyMParameter("IS_PASSWORD_CHANGED", "true");
             }
         }
