@@ -21,7 +21,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
-/** The MDM device list views (DeviceList and the views on it, DeviceAlerts) served by the view servlet of the started server. */
+/** The MDM device list views (DeviceList and the views on it, DeviceAlerts, the SIM report) served by the view servlet of the started server. */
 class MdmDeviceListViewsTest {
 
     private static ServerStart server;
@@ -111,6 +111,18 @@ class MdmDeviceListViewsTest {
         assertEquals(List.of("located" + tag, "untracked" + tag, "waiting" + tag), names("AdvancedDeviceSearch?mdmGroupId=" + group));
         long criteria = id("INSERT INTO SearchCriteria (TABLE_NAME, COLUMN_NAME) VALUES ('Resource', 'NAME') RETURNING CRITERIA_ID");
         assertEquals(List.of("untracked" + tag), names("AdvancedDeviceSearch?mdmGroupId=" + group + "&criteriaId=" + criteria + "&searchText=untracked" + tag));
+    }
+
+    @Test
+    void simReportListsADualSimDeviceOnceWithItsSecondSlotBesideTheFirst() throws Exception {
+        String name = "dual-" + System.nanoTime();
+        long phone = device(group(), name, 2);
+        id("INSERT INTO MdDeviceInfo (RESOURCE_ID, IMEI) VALUES (?, '350000000000001') RETURNING RESOURCE_ID", phone);
+        id("INSERT INTO MdSIMInfo (RESOURCE_ID, SLOT, IMEI, PHONE_NUMBER) VALUES (?, 1, '350000000000001', '+100'), (?, 2, '350000000000002', '+200') RETURNING SIM_ID", phone, phone);
+        JSONArray rows = rows("SimReportView?SEARCH_COLUMN=Resource.NAME&SEARCH_VALUE=" + name);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("+100 +200 true", rows.getJSONObject(0).getString("MdSIMInfo.PHONE_NUMBER") + " " + rows.getJSONObject(0).getString("MdSIM2Info.PHONE_NUMBER")
+                + " " + rows.getJSONObject(0).getBoolean("IS_DUAL_SIM"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the maker's view framework: the controller of table views built on a select query. The query comes
 // from the view's definition: table; columns; join.N / leftjoin.N as "T1.C1=T2.C2" (more column pairs separated by
-// ","), where a name that alias.NAME=TABLE gives is that table under the alias NAME; sortColumn, sortOrder; a column
+// ","), where a name that alias.NAME=TABLE gives is that table under the alias NAME, and join.N.criteria (leftjoin.N.criteria),
+// "T.C=value" or "T.C!=value" conditions joined by ";", adds fixed values to the join's condition; sortColumn, sortOrder; a column
 // whose column.ALIAS.column=T.C names another column selects that one under the alias; a column named without a table,
 // such as ACTION, or whose column is "-", is fetched by none and rendered by its transformer; criteria, "T.C=value"
 // or "T.C!=value" conditions joined by ";" that every row of the view meets (the value null is IS NULL / IS NOT NULL; a
@@ -71,7 +72,13 @@ public class DMViewRetrieverAction extends TableViewController {
                 leftColumns[p] = left[1];
                 rightColumns[p] = right[1];
             }
-            query.addJoin(new Join(table(config, left[0]), table(config, right[0]), leftColumns, rightColumns, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
+            Join join = new Join(table(config, left[0]), table(config, right[0]), leftColumns, rightColumns, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN);
+            String conditions = config.getProperty((inner != null ? "join." : "leftjoin.") + i + ".criteria");
+            for (String condition : conditions == null ? new String[0] : conditions.split(";")) {
+                String[] sides = condition.split("!?=", 2);
+                join.setCriteria(and(join.getCriteria(), sides[0], sides[1].trim(), condition.contains("!=")));
+            }
+            query.addJoin(join);
         }
         query.setCriteria(definedCriteria(config, request));
         for (String alias : config.getColumnAliases()) {
