@@ -2,6 +2,10 @@ package com.me.dc.reports.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.SyMLogger;
@@ -93,7 +97,7 @@ public class DomainReportsService {
         return containerMap;
     }
 
-    /** The Resource rows of the domain controllers in the domain (same DOMAIN_NETBIOS_NAME). */
+    /** The Resource rows of the domain's controllers: those ADDomainController names in the domain (same DOMAIN_NETBIOS_NAME). */
     private static List<Row> getDomainControllerRows(Long domainResourceID) throws DCAPIException {
         List<Row> rows = new ArrayList<>();
         try {
@@ -102,9 +106,12 @@ public class DomainReportsService {
                 return rows;
             }
             Object domainName = domainDO.getFirstValue("Resource", "DOMAIN_NETBIOS_NAME");
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), DOMAIN_CONTROLLER, 0)
-                    .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
-            Iterator iterator = SyMUtil.getPersistence().get("Resource", criteria).getRows("Resource");
+            SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
+            query.addJoin(new Join("Resource", "ADDomainController", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("Resource", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), DOMAIN_CONTROLLER, 0)
+                    .and(new Criteria(Column.getColumn("ADDomainController", "DOMAIN_NETBIOS_NAME"), domainName, 0, false)));
+            Iterator iterator = SyMUtil.getPersistence().get(query).getRows("Resource");
             while (iterator.hasNext()) {
                 rows.add((Row) iterator.next());
             }
