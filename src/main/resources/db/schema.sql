@@ -1926,10 +1926,11 @@ CREATE TABLE IF NOT EXISTS InvLicAlertHistory (INV_ALERT_HISTORY_ID BIGINT NOT N
 ALTER TABLE InvSWLicense ADD COLUMN IF NOT EXISTS IS_MULTIPLE BOOLEAN DEFAULT FALSE;
 -- The inventory alerts raised, by type and time (InvAlertsHandler; InvLicAlertHistory ties license alerts to their software).
 CREATE TABLE IF NOT EXISTS InvAlertHistory (INV_ALERT_HISTORY_ID BIGSERIAL PRIMARY KEY, ALERT_TYPE_ID BIGINT, INV_ALERT_TIME BIGINT);
--- A license's details and its software tie go with the license (InvSWLicenseHandler.deleteSWLicense deletes only the InvSWLicense row), and a details row's mapped-computer count with the details.
+-- A license's details and its software tie go with the license (InvSWLicenseHandler.deleteSWLicense deletes only the InvSWLicense row), and a details row's mapped computers and their count with the details (so a new license's details row is written before them).
 DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'invswlicensedetails_license_fk') THEN ALTER TABLE InvSWLicenseDetails ADD CONSTRAINT invswlicensedetails_license_fk FOREIGN KEY (LICENSE_ID) REFERENCES InvSWLicense (LICENSE_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
 DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'invlicensetoswrel_license_fk') THEN ALTER TABLE InvLicenseToSWRel ADD CONSTRAINT invlicensetoswrel_license_fk FOREIGN KEY (LICENSE_ID) REFERENCES InvSWLicense (LICENSE_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
 DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'invswlictoresourcesummary_details_fk') THEN ALTER TABLE InvSWLicToResourceSummary ADD CONSTRAINT invswlictoresourcesummary_details_fk FOREIGN KEY (LICENSE_DETAILS_ID) REFERENCES InvSWLicenseDetails (LICENSE_DETAILS_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'invswlictoresourcerel_details_fk') THEN ALTER TABLE InvSWLicToResourceRel ADD CONSTRAINT invswlictoresourcerel_details_fk FOREIGN KEY (LICENSE_DETAILS_ID) REFERENCES InvSWLicenseDetails (LICENSE_DETAILS_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
 -- The remote assistance account a customer integrated: country code (data centre) and the OAuth access token of its session requests (com.me.mdm.onpremise.remotesession.AssistAuthTokenHandler).
 CREATE TABLE IF NOT EXISTS AssistAccountDetails (CUSTOMER_ID BIGINT PRIMARY KEY, CUSTOMER_COUNTRY_CODE VARCHAR(10), ACCESS_TOKEN VARCHAR(2000));
 ALTER TABLE AssistAccountDetails ADD COLUMN IF NOT EXISTS TOKEN_TYPE VARCHAR(50);
@@ -2206,6 +2207,8 @@ INSERT INTO ProcessorFamily (PROCESSOR_FAMILY_ID, DISPLAY_LABEL) VALUES (2, 'Unk
 ALTER TABLE InvSW ALTER COLUMN IS_USAGE_PROHIBITED SET DEFAULT 0;
 -- A software the agent names no family for is an application, 1 (2 is an operating system; InvSoftwareDataPopulator, InventoryDataPopulatorUtil.populateSWAudit).
 ALTER TABLE InvSW ALTER COLUMN SW_FAMILY SET DEFAULT 1;
+-- A software found by a scan has no license type yet, 0 (InvStatusConstants.SW_TYPE_UN_IDENTIFIED), which the scan history and the technicians' software summaries read as a number (InventoryHistoryDetails, InvPostPopulationHandler).
+ALTER TABLE InvSW ALTER COLUMN SW_TYPE SET DEFAULT 0;
 -- The kinds of computer by the chassis type the agent sends (2401; 2, unknown, when it sends none): the SMBIOS chassis types
 -- (InventoryComputerDataHandler.getComputerType; InvReportsUtil.getComputerInfo joins InvComputer.COMPUTER_TYPE to them).
 INSERT INTO ComputerType (COMPUTER_TYPE_ID, COMPUTER_TYPE, DISPLAY_LABEL) VALUES (1, 'OTHER', 'Other'), (2, 'UNKNOWN', 'Unknown'), (3, 'DESKTOP', 'Desktop'),

@@ -453,13 +453,15 @@ class EmsDcApi7Test {
     @Test
     void softwareLicenseIsAddedWithItsSoftwareTypedChangedAndDeleted() throws Exception {
         String software = "cfg7-lic-" + System.nanoTime();
+        long pc = computer();
         JSONObject added = ok(send("POST", "/dcapi/inventory/software/license", "application/addLicense.v1+json", "{\"softwareName\":\"" + software
-                + "\",\"softwareVersion\":\"1.0\",\"noOfCopiesPurchased\":\"5\",\"licenseName\":\"" + software + "-license\",\"licenseEdition\":\"0\"}"));
+                + "\",\"softwareVersion\":\"1.0\",\"noOfCopiesPurchased\":\"5\",\"licenseName\":\"" + software + "-license\",\"licenseEdition\":\"0\",\"selectedComputerList\":\"" + pc + "\"}"));
         assertEquals("success", added.getString("status"), added.toString());
         long softwareId = count("SELECT SOFTWARE_ID FROM InvSW WHERE SOFTWARE_NAME = ? AND UPDATE_SOURCE = 1", software);
         long licenseId = count("SELECT LICENSE_ID FROM InvLicenseToSWRel WHERE MANAGED_SW_ID = ?", softwareId);
         assertEquals(5, count("SELECT TOTAL_COPIES FROM InvSWLicense WHERE LICENSE_ID = ?", licenseId));
         long details = count("SELECT LICENSE_DETAILS_ID FROM InvSWLicenseDetails WHERE LICENSE_ID = ? AND LICENSE_NAME = ?", licenseId, software + "-license");
+        assertEquals(pc, count("SELECT RESOURCE_ID FROM InvSWLicToResourceRel WHERE LICENSE_DETAILS_ID = ?", details));
 
         assertEquals("success", ok(send("PUT", "/dcapi/inventory/software/licenseType?licenseTypeID=2", "application/updateLicenseType.v1+json",
                 "{\"softwareIDs\":[" + softwareId + "]}")).getString("status"));
@@ -498,15 +500,18 @@ class EmsDcApi7Test {
     /**
      * Reads that stopped on rows the schema lacked: a domain's controllers in the Active Directory reports (with their resource
      * type's label; a resource of another type is refused 400), a scanned computer's scan history with its software's usage
-     * and the feature details of the configurations module for a role.
+     * (software as a scan adds it, without a license type) and the feature details of the configurations module for a role.
      */
     @Test
     void domainControllersScanHistoryAndRoleFeatureDetailsAnswerGoodInput() throws Exception {
         String domain = "AD7" + System.nanoTime();
         long domainId = count("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 5, ?, ?) RETURNING RESOURCE_ID", domain, customerId, domain);
         long controller = count("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, ?) RETURNING RESOURCE_ID", "dc-" + domain, customerId, domain);
+        count("INSERT INTO ADDomainController (RESOURCE_ID, DOMAIN_NETBIOS_NAME) VALUES (?, ?) RETURNING RESOURCE_ID", controller, domain);
+        count("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, ?) RETURNING RESOURCE_ID", "pc-" + domain, customerId, domain);
         HttpResponse<String> controllers = send("GET", "/dcapi/reports/activeDirectory/domainControllers?domainID=" + domainId, "application/json", "");
         assertEquals(200, controllers.statusCode(), controllers.body());
+        assertEquals(1, new org.json.JSONArray(controllers.body()).length(), "the domain's other computer is no controller: " + controllers.body());
         JSONObject listed = new org.json.JSONArray(controllers.body()).getJSONObject(0);
         assertEquals(controller, listed.getLong("ID"));
         assertEquals("Computer", listed.getString("resourceType"));
@@ -516,12 +521,13 @@ class EmsDcApi7Test {
         count("INSERT INTO InvComputer (COMPUTER_ID) VALUES (?) RETURNING COMPUTER_ID", pc);
         long audit = count("INSERT INTO InvAuditEntry (AUDIT_START_TIME, AUDIT_TYPE) VALUES (1, 1) RETURNING AUDIT_ID");
         long maker = count("INSERT INTO InvManufacturer (MANUFACTURER_NAME) VALUES (?) RETURNING MANUFACTURER_ID", "maker7-" + System.nanoTime());
-        long software = count("INSERT INTO InvSW (SOFTWARE_NAME, SOFTWARE_VERSION, MANUFACTURER_ID, CUSTOMER_ID, SW_TYPE) VALUES ('Editor7', '1.0', ?, ?, 1) RETURNING SOFTWARE_ID",
+        long software = count("INSERT INTO InvSW (SOFTWARE_NAME, SOFTWARE_VERSION, MANUFACTURER_ID, CUSTOMER_ID) VALUES ('Editor7', '1.0', ?, ?) RETURNING SOFTWARE_ID",
                 maker, customerId);
         long change = count("INSERT INTO InvAuditHistory (COMPUTER_ID, AUDIT_ID, OPERATION_TYPE) VALUES (?, ?, 1) RETURNING INV_AUDIT_HISTORY_ID", pc, audit);
         execute("INSERT INTO InvSWAuditHistory (INV_AUDIT_HISTORY_ID, SOFTWARE_ID, SW_USAGE_TYPE, INSTALLED_DATE) VALUES (?, ?, 2, 0)", change, software);
         JSONObject history = ok(send("GET", "/dcapi/inventory/computers/" + pc + "/history?auditID=" + audit, "application/json", ""));
         assertEquals("Occasionally", history.getJSONArray("softwareAddedList").getJSONObject(0).getString("softwareUsage"), history.toString());
+        assertEquals("Unidentified", history.getJSONArray("softwareAddedList").getJSONObject(0).getString("licenseType"), "a scan sets no license type");
 
         long role = count("SELECT UM_ROLE_ID FROM UMRole WHERE UM_ROLE_NAME = 'Administrator'");
         JSONObject features = ok(send("GET", "/dcapi/roles/" + role + "/featureDetails?moduleId=1", "application/json", ""));
