@@ -114,18 +114,18 @@ class MdmDeviceListViewsTest {
     }
 
     @Test
-    void lostModeListHoldsTheDevicesInLostModeByTheirTrackingStatus() throws Exception {
+    void lostModeListHoldsTheDevicesSentIntoLostModeByTheirTrackingStatus() throws Exception {
         long group = group();
         String tag = "-" + System.nanoTime();
         long lost = device(group, "lost" + tag, 1);
         device(group, "kept" + tag, 1);
-        id("INSERT INTO LostModeTrackInfo (RESOURCE_ID, TRACKING_STATUS) VALUES (?, 1) RETURNING RESOURCE_ID", lost);
-        long command = id("WITH found AS (SELECT MIN(COMMAND_ID) AS ID FROM MdCommands WHERE COMMAND_UUID = 'EnableLostMode'), added AS (INSERT INTO MdCommands"
-                + " (COMMAND_UUID, COMMAND_TYPE) SELECT 'EnableLostMode', 'EnableLostMode' WHERE (SELECT ID FROM found) IS NULL RETURNING COMMAND_ID)"
-                + " SELECT COALESCE((SELECT ID FROM found), (SELECT COMMAND_ID FROM added))");
-        id("INSERT INTO CommandHistory (COMMAND_ID, RESOURCE_ID, COMMAND_STATUS, ADDED_TIME, UPDATED_TIME) VALUES (?, ?, 2, 1000, 2000) RETURNING COMMAND_HISTORY_ID", command, lost);
+        HttpRequest send = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm/actions/enable_lost_mode"))
+                .header("Authorization", user.basic("s3cret")).header("Accept", "application/mdm.v1+json, application/json").header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"devices\":[" + lost + "]}")).build();
+        assertEquals(202, HttpClient.newHttpClient().send(send, HttpResponse.BodyHandlers.ofString()).statusCode());
 
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group));
+        assertEquals(user.userId(), rows("LostModeDeviceList?mdmGroupId=" + group).getJSONObject(0).getLong("ADDED_BY"));
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=all"));
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=1"));
         assertEquals(List.of(), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=0"));

@@ -121,8 +121,37 @@ class MdmHandlersTest {
 
         long noUsers = upload(customer, "nousers.csv", "PHONE_NUMBER\n123\n");
         assertEquals("51018", expect(customer, 400, "POST", "csvimport/users", "{\"csv_file\":" + noUsers + "}").getString("error_code"));
+        assertEquals("51018", expect(customer, 400, "POST", "csvimport/users", "{\"csv_file\":" + upload(customer, "empty.csv", "") + "}").getString("error_code"));
         assertEquals(0, expect(customer, 200, "GET", "csvimport/bulk_assign?template_type=22", null).getInt("status_id"));
         expect(customer, 400, "GET", "csvimport/bulk_assign?template_type=11", null);
+    }
+
+    @Test
+    void csvGroupMoveMovesTheDevicesOfTheFileToTheNamedGroupAndCompletes() throws Exception {
+        long customer = newCustomer();
+        long[] groups = new long[2];
+        for (int i = 0; i < 2; i++) {
+            groups[i] = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", i == 0 ? "sales" : "field", customer);
+            id("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 6, 1) RETURNING RESOURCE_ID", groups[i]);
+            id("INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY) VALUES (?, ?) RETURNING RESOURCE_ID", groups[i], user.userId());
+        }
+        long model = id("INSERT INTO MdModelInfo (MODEL_NAME, MODEL_TYPE) VALUES ('iPhone', 1) RETURNING MODEL_ID");
+        StringBuilder csv = new StringBuilder("UDID,SOURCE_GROUP_NAME,TARGET_GROUP_NAME\n");
+        for (int i = 0; i < 2; i++) {
+            long device = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 120, ?) RETURNING RESOURCE_ID", "phone-" + i, customer);
+            id("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 1, 2) RETURNING RESOURCE_ID", device, "udid-" + device);
+            id("INSERT INTO MdDeviceInfo (RESOURCE_ID, MODEL_ID) VALUES (?, ?) RETURNING RESOURCE_ID", device, model);
+            id("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING MEMBER_RESOURCE_ID", groups[0], device);
+            csv.append("udid-").append(device).append(",sales,field\n");
+        }
+        expect(customer, 202, "POST", "csvimport/move_devices", "{\"csv_file\":" + upload(customer, "move.csv", csv.toString()) + "}");
+        JSONObject status = expect(customer, 200, "GET", "csvimport/move_devices", null);
+        for (int i = 0; i < 300 && status.getInt("status_id") != 2; i++) {
+            Thread.sleep(100);
+            status = expect(customer, 200, "GET", "csvimport/move_devices", null);
+        }
+        assertEquals(2, status.getInt("success"), status.toString());
+        assertEquals(2, id("SELECT COUNT(*) FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ?", groups[1]));
     }
 
     /**

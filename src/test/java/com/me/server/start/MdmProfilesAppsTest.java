@@ -9,7 +9,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.util.Calendar;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
-import com.me.mdm.server.datausage.DataUsageUtil;
 import com.me.mdm.server.datausage.data.DataEntity;
 import com.me.mdm.server.datausage.data.DataPeriod;
 
@@ -146,8 +144,7 @@ class MdmProfilesAppsTest {
         id("INSERT INTO DataTrackingPolicy (CONFIG_DATA_ITEM_ID, BILLING_CYCLE) VALUES (?, ?) RETURNING CONFIG_DATA_ITEM_ID", item, today.get(Calendar.DAY_OF_MONTH));
         id("INSERT INTO DataUsageLevels (CONFIG_DATA_ITEM_ID, TYPE, MAXIMUM_DATA, UNIT) VALUES (?, 1, 1024, 1), (?, 2, 1024, 1) RETURNING TYPE", item, item);
         long deviceId = device("phone-" + System.nanoTime());
-        long groupId = distributed(policy, deviceId);
-        // today's usage as the device reported it (the agent's report is not dispatched here), then the policy's recomputation
+        // today's usage as the device reported it (the agent's report is not dispatched here); distributing the policy recomputes it
         DataPeriod day = new DataPeriod();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
@@ -159,7 +156,7 @@ class MdmProfilesAppsTest {
         total.setIdentifier("data.device.full");
         total.setType(1);
         id("INSERT INTO DataTrackingHistory (RESOURCE_ID, ENTITY_ID, PERIOD_ID, USAGE) VALUES (?, ?, ?, 512) RETURNING RESOURCE_ID", deviceId, total.getAndAddUVH(), day.getAndAddUVH());
-        new DataUsageUtil().reComputeDataUsage(policy[1], List.of(deviceId));
+        long groupId = distributed(policy, deviceId);
 
         JSONObject usage = view("DataUsageSummaryView?policyId=" + policy[0]).getJSONObject(0);
         assertEquals("512.0MB", usage.getString("TotalUsage"), usage.toString());

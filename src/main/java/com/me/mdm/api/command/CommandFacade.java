@@ -6,11 +6,13 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
+import com.adventnet.sym.server.mdm.command.DeviceInvCommandHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.mdm.api.APIRequest;
 import com.me.mdm.api.APIUtil;
 import com.me.mdm.api.command.actioncommands.ActionCommandsInvoke;
 import com.me.mdm.api.error.APIHTTPException;
+import com.me.mdm.server.location.lostmode.LostModeDataHandler;
 import com.me.mdm.server.notification.NotificationHandler;
 
 import java.util.ArrayList;
@@ -28,8 +30,9 @@ import org.json.JSONObject;
  * The device commands of the MDM API: bulk device actions (the path's action name, the body's devices),
  * the per-platform command each action sends, the lost mode and clear-app-data commands, inventory scans
  * and the user of a staged device.
- * A command is sent by adding it to the command repository for the devices (MdCommandsToDevice) and waking
- * the devices of its platform; the devices fetch it on their next contact.
+ * A command is sent by adding it to the command repository for the devices (MdCommandsToDevice), recording
+ * it as initiated by the user in each device's command history (CommandHistory) and waking the devices of
+ * its platform; the devices fetch it on their next contact.
  */
 public class CommandFacade {
 
@@ -163,14 +166,16 @@ public class CommandFacade {
         }
     }
 
-    /** Sends EnableLostMode to the request's devices (devices, PLATFORM_TYPE). */
+    /** Sends EnableLostMode to the request's devices (devices, PLATFORM_TYPE) and marks them in lost mode. */
     public void sendEnableLostModeCommand(JSONObject request, Long customerId, Long userId) {
         sendCommand("EnableLostMode", toLongList(request.opt("devices")), request.optInt("PLATFORM_TYPE", -1), customerId, userId);
+        new LostModeDataHandler().setLostModeTrackingStatus(toLongList(request.opt("devices")), 1);
     }
 
-    /** Sends DisableLostMode to the request's devices (devices, PLATFORM_TYPE). */
+    /** Sends DisableLostMode to the request's devices (devices, PLATFORM_TYPE) and marks their lost mode off. */
     public void sendDisableLostModeCommand(JSONObject request, Long customerId, Long userId) {
         sendCommand("DisableLostMode", toLongList(request.opt("devices")), request.optInt("PLATFORM_TYPE", -1), customerId, userId);
+        new LostModeDataHandler().setLostModeTrackingStatus(toLongList(request.opt("devices")), 3);
     }
 
     /**
@@ -297,7 +302,7 @@ public class CommandFacade {
         return managed;
     }
 
-    /** Adds the command for the devices and wakes them; a failure is reported as COM0004. */
+    /** Adds the command for the devices, records it in their history and wakes them; a failure is reported as COM0004. */
     private void sendCommand(String commandName, List<Long> devices, int platform, Long customerId, Long userId) {
         if (devices.isEmpty()) {
             return;
@@ -306,6 +311,9 @@ public class CommandFacade {
             DeviceCommandRepository repository = DeviceCommandRepository.getInstance();
             Long commandId = repository.addCommand(commandName);
             repository.assignCommandToDevices(commandId, devices);
+            for (Long device : devices) {
+                DeviceInvCommandHandler.getInstance().addOrUpdateCommandInitiatedCommandHistory(device, commandId, userId, commandName);
+            }
             if (platform > 0) {
                 NotificationHandler.getInstance().SendNotification(devices, platform);
             } else {

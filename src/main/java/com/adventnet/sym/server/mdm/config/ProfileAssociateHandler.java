@@ -10,6 +10,7 @@ import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
 import com.adventnet.sym.server.mdm.core.ManagedUserHandler;
 import com.adventnet.sym.server.mdm.group.MDMGroupHandler;
 import com.adventnet.sym.server.mdm.util.MDMEventLogHandler;
+import com.me.mdm.server.datausage.DataUsageUtil;
 import com.me.mdm.server.notification.NotificationHandler;
 
 import java.util.ArrayList;
@@ -28,7 +29,8 @@ import java.util.logging.Logger;
  * Associates profiles (each as one of its collections) with devices and groups: records the
  * collection as the resource's recent profile (RecentProfileForResource, RecentProfileForGroup;
  * a group's also in its profile history, GroupToProfileHistory), marks it in progress in CollnToResources, queues the collection's command for the devices
- * (DeviceCommandRepository, e.g. "InstallProfile;Collection=42") and wakes the devices.
+ * (DeviceCommandRepository, e.g. "InstallProfile;Collection=42") and wakes the devices; a data usage
+ * policy (InstallDataProfile) also recomputes the devices' usage summaries under it (DataUsageUtil).
  *
  * The association properties: profileCollectionMap (profile id to collection id), resourceList
  * (devices, or groups for associateCollectionForGroup), commandName (default InstallProfile),
@@ -66,6 +68,9 @@ public class ProfileAssociateHandler {
             DeviceCommandRepository repository = DeviceCommandRepository.getInstance();
             repository.assignCommandToDevices(repository.getCollectionIdsCommandList(collectionList, commandName), resourceList);
             NotificationHandler.getInstance().SendNotification(resourceList);
+            if ("InstallDataProfile".equals(commandName)) {
+                new DataUsageUtil().reComputeDataUsage(collectionList.get(0), resourceList);
+            }
             LOGGER.log(Level.INFO, "Collections {0} associated to resources {1} with {2}", new Object[]{collectionList, resourceList, commandName});
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while associating " + profileCollectionMap + " to " + resourceList, ex);

@@ -7,13 +7,16 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +145,8 @@ public class CSVImportStatusHandler {
     /**
      * Imports the CSV file's rows for the operation and starts its task; STATUS SUCCESS once the task is handed the
      * rows, FAILURE (with the header's error CODE and CAUSE when the processor rejects the header) otherwise. The
-     * inputJSON's entries go to the task with the customer.
+     * inputJSON's entries go to the task with the customer, and with the user (userID) of its loginID. An empty file has
+     * no header: the processor refuses it as a header without the columns it needs.
      */
     public JSONObject processCSVFile(InputStream csvContent, JSONObject inputJSON, Long customerID, String operation) throws Exception {
         CSVProcessor processor = getCSVProcessor(operation);
@@ -151,9 +155,12 @@ public class CSVImportStatusHandler {
             LOGGER.log(Level.WARNING, "No CSV import is known for the operation {0}", operation);
             return failure(null, "Unknown CSV import " + operation);
         }
-        try (InputStreamReader reader = new InputStreamReader(csvContent, StandardCharsets.UTF_8)) {
-            UEMSCSVReader csvReader = new UEMSCSVReader(reader, false);
-            List<String> headers = csvReader.getHeadersAsList();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(csvContent, StandardCharsets.UTF_8))) {
+            reader.mark(1);
+            boolean empty = reader.read() == -1;
+            reader.reset();
+            UEMSCSVReader csvReader = empty ? null : new UEMSCSVReader(reader, false);
+            List<String> headers = empty ? new ArrayList<String>() : csvReader.getHeadersAsList();
             try {
                 processor.validateCSVHeader(headers);
             } catch (SyMException ex) {
@@ -197,6 +204,9 @@ public class CSVImportStatusHandler {
             }
         }
         taskProps.setProperty("customerID", String.valueOf(customerID));
+        if (inputJSON != null && inputJSON.get("loginID") != null) {
+            taskProps.setProperty("userID", String.valueOf(DMUserHandler.getUserIdForLoginId(Long.valueOf(String.valueOf(inputJSON.get("loginID"))))));
+        }
         HashMap taskInfoMap = new HashMap();
         taskInfoMap.put("taskName", operation + "CSVImport");
         taskInfoMap.put("schedulerTime", System.currentTimeMillis());

@@ -1,6 +1,7 @@
 package com.me.mdm.api.command.actioncommands;
 
 import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
+import com.adventnet.sym.server.mdm.command.DeviceInvCommandHandler;
 import com.adventnet.sym.server.mdm.command.SlotCommandDetails;
 import com.adventnet.sym.server.mdm.core.ManagedDeviceHandler;
 import com.me.mdm.api.command.CommandFacade;
@@ -17,7 +18,8 @@ import java.util.logging.Logger;
 /**
  * Sends restart or shutdown per platform. With schedule_once_time (epoch millis) the command is held
  * for the devices from that time on, for expiry days (1 when not given), and the devices fetch it in that
- * window; without it the command is sent now.
+ * window; without it the command is sent now. Either way it is recorded as initiated by the user in each
+ * device's command history.
  */
 public class ScheduledActionCommandInvoke extends ActionCommandsInvoke {
 
@@ -30,6 +32,7 @@ public class ScheduledActionCommandInvoke extends ActionCommandsInvoke {
 		try {
 			String commandName = hashMap.get("Command").toString();//NO I18N
 			Long customerId = Long.valueOf(hashMap.get("customer_id").toString());//NO I18N
+			Long userId = Long.valueOf(hashMap.get("user_id").toString());//NO I18N
 			List resourceList = new ArrayList((Collection) hashMap.get("valid_devices"));//NO I18N
 			Object scheduleOnceTime = hashMap.get("schedule_once_time");//NO I18N
 			Object expiry = hashMap.get("expiry");//NO I18N
@@ -52,6 +55,9 @@ public class ScheduledActionCommandInvoke extends ActionCommandsInvoke {
 					List<Long> commandIds = new ArrayList<Long>();
 					commandIds.add(commandId);
 					repository.assignCommandToDevicesWithSlot(new SlotCommandDetails.SlotCommandDetailsBuilder(commandIds, deviceList, 1, begin, end).setCheckForSlotTime(false).setUpdateSlotTime(true).build());
+				}
+				for (Long device : deviceList) {
+					DeviceInvCommandHandler.getInstance().addOrUpdateCommandInitiatedCommandHistory(device, commandId, userId, commandMap.get(platform));
 				}
 				logger.log(Level.INFO, "{0} for platform {1} devices {2} of customer {3}, at {4}", new Object[]{commandMap.get(platform), platform, deviceList, customerId, scheduleOnceTime == null ? "now" : scheduleOnceTime});
 			}

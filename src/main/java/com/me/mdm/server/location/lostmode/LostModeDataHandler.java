@@ -5,7 +5,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,6 +34,27 @@ public class LostModeDataHandler {
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot read the lost mode of device " + deviceId, ex);
             return null;
+        }
+    }
+
+    /** Sets the lost mode track of each device to the status: 1 as lost mode is turned on, 3 as it is turned off. */
+    public void setLostModeTrackingStatus(List<Long> deviceIds, int status) {
+        for (Long deviceId : deviceIds) {
+            try {
+                DataObject track = DataAccess.get("LostModeTrackInfo", new Criteria(Column.getColumn("LostModeTrackInfo", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
+                Row row = track.isEmpty() ? new Row("LostModeTrackInfo") : track.getFirstRow("LostModeTrackInfo");
+                row.set("RESOURCE_ID", deviceId);
+                row.set("TRACKING_STATUS", status);
+                if (track.isEmpty()) {
+                    track.addRow(row);
+                    DataAccess.add(track);
+                } else {
+                    track.updateRow(row);
+                    DataAccess.update(track);
+                }
+            } catch (Exception ex) {
+                LOGGER.log(Level.SEVERE, "Cannot set the lost mode of device " + deviceId, ex);
+            }
         }
     }
 
