@@ -159,12 +159,12 @@ class SoftwareDeploymentApiTest {
                 .getBoolean("isAlreadyAdded"));
     }
 
-    /** A software template of the patch database names its download, and the package made of it until that package is deleted. */
+    /** A software template of the patch database names its download, and the package made of it until that package is deleted; a superseded one is not shown. */
     @Test
     void templateDetailsNameItsDownloadAndThePackageMadeOfIt() throws Exception {
         long patch = 900_000_000_000L + System.nanoTime() % 100_000_000_000L;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            TestUsers.id(c, "INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED, PACKAGESTATUS) VALUES (?, 'editor', 0, 2) RETURNING PATCHID", patch);
+            TestUsers.id(c, "INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED, SBID, PACKAGESTATUS) VALUES (?, 'editor', 0, 0, 2) RETURNING PATCHID", patch);
             TestUsers.id(c, "INSERT INTO PMPatchType (PATCHID, STATUS, PLATFORM_ID) VALUES (?, 0, 1) RETURNING PATCHID", patch);
             TestUsers.id(c, "INSERT INTO PackageExtn (PATCHID, PACKAGE_NAME, EXTENSION, PACKAGE_SIZE, SHOW_IN_TEMPLATE_MANUAL, AUTOMATED_STATUS) VALUES (?, 'editor', 3, 2048, 0, 1) RETURNING PATCHID", patch);
             TestUsers.id(c, "INSERT INTO PMPatchLocation (PMLOCATIONID, PATCHID, LANGUAGEID, PATCHNAME, PATH) VALUES (?, ?, 1, 'editor.exe', 'http://127.0.0.1/editor.exe') RETURNING PATCHID", patch, patch);
@@ -179,6 +179,10 @@ class SoftwareDeploymentApiTest {
             TestUsers.id(c, "UPDATE SWPackage SET PACKAGE_STATE = 2 WHERE PACKAGE_ID = ? RETURNING PACKAGE_ID", patch);
         }
         assertFalse(new JSONObject(get(path, "application/templatePackageDetails.v1+json")).getBoolean("isPackageAlreadyCreated"));
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.id(c, "UPDATE Patch SET ISSUPERCEDED = 1, SBID = ? WHERE PATCHID = ? RETURNING PATCHID", patch + 1, patch);
+        }
+        assertFalse(new JSONObject(get(path, "application/templatePackageDetails.v1+json")).has("packageLocationPath"));
     }
 
     @Test

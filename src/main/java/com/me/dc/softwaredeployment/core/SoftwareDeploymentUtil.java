@@ -268,7 +268,7 @@ public class SoftwareDeploymentUtil {
 				DerivedTable dtab = new DerivedTable("SWPackageToPatchRel", swPackageToPatchRel);
 				Join joinSwpkgPatchRel = new Join(Table.getTable("PackageExtn"), dtab, new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1);
 				Criteria statusCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, 0);
-				Criteria sbidCri = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0); // not superseded
+				Criteria sbidCri = new Criteria(Column.getColumn("Patch", "SBID"), 0, 0); // SBID = 0
 				Criteria pkgStatus = new Criteria(Column.getColumn("Patch", "PackageStatus"), new Integer[]{2,3}, 8);
 				Criteria typeCriteria = new Criteria(Column.getColumn("PackageExtn", "SHOW_IN_TEMPLATE_MANUAL"), new Integer[]{0,2}, 8); // show in template as 0 OR 2
 				  typeCriteria = typeCriteria.and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), new Integer[]{1,0}, 8)); // for language as 0 OR 1
