@@ -391,11 +391,10 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
 	
 	/**
 	 * Maps technician scopes for all available users. Login scope 1 uses the user's custom group
-	 * mappings and 2 uses the user's remote office mappings; a user managing all computers is tied
-	 * to the all managed computers' scope. Other users get nothing. There is no per-user catch, so
-	 * one failure skips the remaining users and reaches the caller.
+	 * mappings and 2 uses the user's remote office mappings. Other values add nothing. There is no
+	 * per-user catch, so one failure skips the remaining users and reaches the caller.
 	 */
-	public void mapTechnicianScope() throws Exception {
+	private void mapTechnicianScope() throws Exception {
 		List<Long> userIds = DMUserHandler.getAvailableUserIDs(null);
 		SummaryScopeUtil summaryScopeUtil = SummaryScopeUtil.getInstance();
 		Long allManagedScope = SummaryScopeUtil.getInstance().getOrCreateAllManagedScope();
@@ -423,17 +422,6 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
 						roLongList.add((Long)ro.get("REMOTE_OFF_ID"));
 					}
 					SummaryScopeHandler.getInstance().addTechnicianScope(loginID, roLongList, SummaryScopeConstants.REMOTE_OFFICE);
-				}
-			}else if(DCCoreUserHandler.isUserManagingAllComputers(loginID)){
-				Criteria techCrit = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), loginID, QueryConstants.EQUAL)
-						.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), allManagedScope, QueryConstants.EQUAL));
-				if(DataAccess.get("TechnicianScopeRel", techCrit).isEmpty()){
-					Row techScopeRow = new Row("TechnicianScopeRel");
-					techScopeRow.set("SUMMARY_SCOPE_ID", allManagedScope);
-					techScopeRow.set("TECH_ID", loginID);
-					DataObject techScopeDO = new WritableDataObject();
-					techScopeDO.addRow(techScopeRow);
-					DataAccess.add(techScopeDO);
 				}
 			}
 		}

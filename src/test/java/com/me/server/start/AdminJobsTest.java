@@ -209,7 +209,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void shippedAdministratorSeesThePatchStatusOfTheComputersItManages() throws Exception {
+    void shippedAdministratorAndAUserAddedLaterSeeThePatchStatusOfTheComputersTheyManage() throws Exception {
         long n = System.nanoTime();
         long patch = 600_000_000L + n % 100_000_000L;
         String bulletin = "ADMJOBS-" + n;
@@ -220,15 +220,28 @@ class AdminJobsTest {
         // the full summary's status of the patch over all managed computers
         execute("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, PATCH_STATUS, STATUS_ID) SELECT ?, SUMMARY_SCOPE_ID, 'Missing', 202 FROM CustomerScopeRel"
                 + " WHERE CUSTOMER_ID = ?", patch, customerId);
-        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        HttpRequest missing = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/patch/reports/missingPatches?searchColumn=p.BULLETINID&searchValue="
-                + bulletin)).header("Authorization", basic).header("Accept", "application/missingPatches.v1+json").build();
-        String rows = "";
-        for (int i = 0; i < 150 && !rows.contains(String.valueOf(patch)); i++) {
-            rows = HttpClient.newHttpClient().send(missing, HttpResponse.BodyHandlers.ofString()).body();
-            Thread.sleep(i == 0 ? 0 : 200);
+        // the shipped admin reads it, and so does a user managing all computers whom a help desk adds while the server runs
+        // (DCOperationsServlet addUser, with a key of scope Common)
+        JSONObject common = new JSONObject(call(admin, "GET", "/emsapi/userScopes", "application/userScopeDetails.v1+json", null).body()).getJSONObject("scopeDetails").getJSONObject("Common");
+        for (Object permission : common.getJSONArray("permissions")) {
+            ((JSONObject) permission).put("create", true);
         }
-        assertTrue(rows.contains(String.valueOf(patch)), rows);
+        String key = new JSONObject(call(admin, "POST", "/emsapi/apiKeys", "*/*", "application/generateApiKeyRequest.v1+json", new JSONObject().put("serviceName", bulletin)
+                .put("description", "help desk").put("apiKeyDetails", new JSONObject().put("expiresOn", -1).put("scopeDetails", new JSONObject().put("Common", common))).toString()).body()).getString("apiKey");
+        HttpResponse<String> added = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/DCOperationsServlet?operation=addUser&userName="
+                + bulletin.toLowerCase() + "&password=Added-pass-1&roleId=Administrator")).header("Authorization", key).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(added.body().contains("Success"), added.body());
+        for (String signIn : new String[] {"admin:admin", bulletin.toLowerCase() + ":Added-pass-1"}) {
+            String basic = "Basic " + java.util.Base64.getEncoder().encodeToString(signIn.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            HttpRequest missing = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/patch/reports/missingPatches?searchColumn=p.BULLETINID&searchValue="
+                    + bulletin)).header("Authorization", basic).header("Accept", "application/missingPatches.v1+json").build();
+            String rows = "";
+            for (int i = 0; i < 150 && !rows.contains(String.valueOf(patch)); i++) {
+                rows = HttpClient.newHttpClient().send(missing, HttpResponse.BodyHandlers.ofString()).body();
+                Thread.sleep(i == 0 ? 0 : 200);
+            }
+            assertTrue(rows.contains(String.valueOf(patch)), signIn + ": " + rows);
+        }
     }
 
     @Test

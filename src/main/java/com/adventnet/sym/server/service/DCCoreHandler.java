@@ -774,19 +774,13 @@ public abstract class DCCoreHandler implements ServiceHandlerAPI {
     }
 
     /**
-     * Called from asynchronousInitiate. The all-managed scope is created, and the technicians are
-     * tied to their scopes, only for non-MSP editions; the local office remote-office scope is
-     * created in every edition.
+     * Called from asynchronousInitiate. The all-managed scope is created only for non-MSP
+     * editions; the local office remote-office scope is created in every edition.
      */
     private static synchronized void createDefaultScopes() {
         DCSummaryScopeUtil dcSummaryScopeUtil = new DCSummaryScopeUtil();
         if(!CustomerInfoUtil.getInstance().isMSP()){
             dcSummaryScopeUtil.getOrCreateAllManagedScope();
-            try {
-                dcSummaryScopeUtil.mapTechnicianScope();
-            } catch (Exception ex) {
-                logger.log(Level.WARNING, "Exception while mapping the technicians' summary scopes", ex);
-            }
         }
         dcSummaryScopeUtil.getOrCreateLocalOfficeROScope();
     }

@@ -1,6 +1,7 @@
 package com.me.ems.framework.summaryscope.listenerimpl;
 
 import com.me.devicemanagement.framework.server.authentication.AbstractUserListener;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.authentication.UserEvent;
 import com.me.ems.framework.summaryscope.listener.SummaryScopeEvent;
 import com.me.ems.framework.summaryscope.utils.SummaryScopeConstants;
@@ -15,7 +16,8 @@ import java.util.logging.Logger;
 /**
  * Keeps the technician summary scope of each user whose scope is custom groups (1) or remote
  * offices (2) in step with user add, scope change and delete, and passes each change on to the
- * summary scope listeners.
+ * summary scope listeners. A user added who manages all computers is tied to the all managed
+ * computers' scope.
  */
 public class SummaryScopeUserListenerImpl extends AbstractUserListener {
 
@@ -23,6 +25,9 @@ public class SummaryScopeUserListenerImpl extends AbstractUserListener {
 
     @Override
     public void userAdded(UserEvent userEvent) {
+        if (DMUserHandler.isUserManagingAllComputers(userEvent.loginID)) {
+            SummaryScopeUtil.getInstance().addTechnicianToScope(userEvent.loginID, SummaryScopeUtil.getInstance().getOrCreateAllManagedScope());
+        }
         Long summaryScopeID = this.addTechnicianScope(userEvent);
         if (summaryScopeID != null) {
             SummaryScopeUtil.getInstance().invokeSummaryScopeListeners(this.newEvent(summaryScopeID, userEvent), SummaryScopeConstants.EVENT_SCOPE_ADDED);

@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.ems.framework.summaryscope.listener.SummaryScopeEvent;
 import com.me.ems.framework.summaryscope.listener.SummaryScopeListener;
@@ -176,18 +177,42 @@ public class SummaryScopeUtil {
         return null;
     }
 
-    /** The all managed computers' scope of the current customer, created when missing; -1 on failure. */
+    /**
+     * The all managed computers' scope of the current customer, created when missing with the users who manage all its
+     * computers (the shipped admin) tied to it; -1 on failure.
+     */
     public Long getOrCreateAllManagedScope() {
         try {
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
             Long summaryScopeID = this.getMatchedSummaryScopeID(customerID, SummaryScopeConstants.CUSTOMER_OR_ALL_MANAGED_COMP);
             if (summaryScopeID == -1L) {
                 summaryScopeID = this.createSummaryScope(customerID, SummaryScopeConstants.CUSTOMER_OR_ALL_MANAGED_COMP);
+                for (Long loginID : DMUserHandler.getLoginIDsForAAARoleName("All_Managed_Computer", customerID)) {
+                    this.addTechnicianToScope(loginID, summaryScopeID);
+                }
             }
             return summaryScopeID;
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot get or create the all managed computers' summary scope", ex);
             return -1L;
+        }
+    }
+
+    /** Ties the technician to the scope (TechnicianScopeRel) unless it is tied already. */
+    public void addTechnicianToScope(Long techID, Long summaryScopeID) {
+        try {
+            Criteria criteria = valueCriteria(techID, SummaryScopeConstants.TECHNICIAN)
+                    .and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), summaryScopeID, QueryConstants.EQUAL));
+            if (DataAccess.get("TechnicianScopeRel", criteria).isEmpty()) {
+                DataObject dataObject = new WritableDataObject();
+                Row row = new Row("TechnicianScopeRel");
+                row.set("SUMMARY_SCOPE_ID", summaryScopeID);
+                row.set("TECH_ID", techID);
+                dataObject.addRow(row);
+                DataAccess.add(dataObject);
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Cannot tie " + techID + " to the summary scope " + summaryScopeID, ex);
         }
     }
 
