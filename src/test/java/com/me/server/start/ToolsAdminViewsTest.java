@@ -238,7 +238,7 @@ class ToolsAdminViewsTest {
     }
 
     @Test
-    void systemToolStatusOfATaskIsNarrowedByTheComputersDomain() throws Exception {
+    void systemToolStatusOfATaskIsNarrowedByTheComputersDomainAndRemoteOffice() throws Exception {
         long id = unique();
         computer(id, "tav-tool-pc", "tavtool" + id, 22);
         sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID, LAST_MODIFIED_USER_ID) VALUES (?, ?, ?)", id, admin.userId(), admin.userId());
@@ -247,6 +247,10 @@ class ToolsAdminViewsTest {
         sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", id, id);
         assertEquals(1, rows("PMToolsStatusView?collectionID=" + id + "&domain=tavtool" + id, null, null).length());
         assertEquals(0, rows("PMStatusCheckDiskView?collectionID=" + id + "&domain=tavtool" + id + "x", null, null).length());
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, 'tav-office', ?)", id, customer);
+        sql("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", id, id);
+        assertEquals(1, rows("PMStatusCheckDiskView?collectionID=" + id + "&branchOffice=" + id, null, null).length());
+        assertEquals(0, rows("PMToolsStatusView?collectionID=" + id + "&branchOffice=" + (id + 1), null, null).length());
     }
 
     @Test

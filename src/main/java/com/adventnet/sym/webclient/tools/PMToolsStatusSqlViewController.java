@@ -200,7 +200,7 @@ public class PMToolsStatusSqlViewController extends DMSqlViewRetrieverAction {
             }
             Properties variableProps = new Properties();
             variableProps.setProperty("${FREEEDITION}", getVariableValue(viewCtx, "FREEEDITION"));
-            variableProps.setProperty("${SCRITERIA}", scrit);
+            variableProps.setProperty("${SCRITERIA}",  scrit.replaceAll("'", "\\\\'"));
             variableProps.setProperty("${TECH_JOIN}", getVariableValue(viewCtx, "TECH_JOIN"));
             variableProps.setProperty("${INNER_TECH_JOIN}",getVariableValue(viewCtx, "INNER_TECH_JOIN"));
             variableProps.setProperty("${innercriteria}",innercrit);
