@@ -190,6 +190,8 @@ class PDFGenerationServletTest {
         execute("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID) VALUES (?, ?, 0)", patch, product);
         execute("INSERT INTO ResourceToMSSoftware (RESOURCE_ID, PRODUCTID) VALUES (?, ?)", computer, product);
         execute("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202)", computer, patch);
+        // the store's copy of the patch, whose download failed
+        execute("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 223)", patch);
         try {
             Map<String, String> parameters = new HashMap<>();
             parameters.put("toolID", "1140");
@@ -197,8 +199,12 @@ class PDFGenerationServletTest {
             parameters.put("selectedTab", "missingpatches");
             String text = text((ByteArrayOutputStream) export(admin, parameters)[2]).replace("\n", "");
             assertTrue(text.contains("MS-" + n) && text.contains("update-" + n) && text.contains("Nov 14, 2023"), text);
+            assertTrue(text.contains("Not_yetdownloaded"), text);
+            execute("UPDATE PatchStoreLocation SET STATUS_ID = 221 WHERE PATCHID = ?", patch);
+            text = text((ByteArrayOutputStream) export(admin, parameters)[2]).replace("\n", "");
+            assertTrue(text.contains("Downloaded") && !text.contains("Not_yetdownloaded"), text);
         } finally {
-            for (String table : new String[]{"AffectedPatchStatus", "PMPatchLocation", "PMPatchType", "PatchDetails", "PatchApplicableDetails", "Patch"}) {
+            for (String table : new String[]{"PatchStoreLocation", "AffectedPatchStatus", "PMPatchLocation", "PMPatchType", "PatchDetails", "PatchApplicableDetails", "Patch"}) {
                 execute("DELETE FROM " + table + (table.startsWith("Patch") || table.startsWith("PM") ? " WHERE PATCHID = ?" : " WHERE PATCH_ID = ?"), patch);
             }
             execute("DELETE FROM ResourceToMSSoftware WHERE RESOURCE_ID = ?", computer);

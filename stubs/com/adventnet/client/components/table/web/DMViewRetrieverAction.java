@@ -1,6 +1,6 @@
 // Stand-in for the maker's view framework: the controller of table views built on a select query. The query comes
 // from the view's definition: table; columns; join.N / leftjoin.N as "T1.C1=T2.C2" (more column pairs separated by
-// ","), where a name that alias.NAME=TABLE gives is that table under the alias NAME; sortColumn, sortOrder; a column
+// ","; a pair "T.C=number" joins only the rows holding that number), where a name that alias.NAME=TABLE gives is that table under the alias NAME; sortColumn, sortOrder; a column
 // whose column.ALIAS.column=T.C names another column selects that one under the alias; a column named without a table,
 // such as ACTION, or whose column is "-", is fetched by none and rendered by its transformer; criteria, "T.C=value"
 // or "T.C!=value" conditions joined by ";" that every row of the view meets (the value null is IS NULL / IS NOT NULL; a
@@ -26,6 +26,7 @@ import com.adventnet.persistence.DataAccessException;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -64,14 +65,23 @@ public class DMViewRetrieverAction extends TableViewController {
             String[] rightColumns = new String[pairs.length];
             String[] left = null;
             String[] right = null;
-            for (int p = 0; p < pairs.length; p++) {
-                String[] sides = pairs[p].split("=");
+            Criteria on = null;
+            int n = 0;
+            for (String pair : pairs) {
+                String[] sides = pair.split("=");
+                if (sides[1].trim().matches("-?\\d+")) {
+                    on = and(on, sides[0], sides[1].trim(), false);
+                    continue;
+                }
                 left = sides[0].trim().split("\\.");
                 right = sides[1].trim().split("\\.");
-                leftColumns[p] = left[1];
-                rightColumns[p] = right[1];
+                leftColumns[n] = left[1];
+                rightColumns[n++] = right[1];
             }
-            query.addJoin(new Join(table(config, left[0]), table(config, right[0]), leftColumns, rightColumns, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN));
+            Join join = new Join(table(config, left[0]), table(config, right[0]), Arrays.copyOf(leftColumns, n), Arrays.copyOf(rightColumns, n),
+                    inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN);
+            join.setCriteria(on);
+            query.addJoin(join);
         }
         query.setCriteria(definedCriteria(config, request));
         for (String alias : config.getColumnAliases()) {

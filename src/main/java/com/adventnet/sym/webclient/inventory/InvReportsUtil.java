@@ -1120,9 +1120,10 @@ private List getMetroAppsFromDS(DataSet ds) throws SyMException{
 			for (int arrayPointer = 0; arrayPointer < arrayLen; arrayPointer++) {
 				JSONObject patch = patchArray.getJSONObject(arrayPointer);
 
-				// A patch without a download status (absent, or the API's "--") is not yet downloaded.
+				// opt returns null only when the key is absent. Any present value, including JSON
+				// null, which org.json keeps as JSONObject.NULL, is reported as downloaded.
 				Object downloadStatusID = patch.opt("download_status");
-				String downloadStatus = downloadStatusID == null || "--".equals(downloadStatusID) ? I18NUtil.transformRemarks("dc.patch.patchviews.Not_yetdownloaded", null) : I18NUtil.transformRemarks("dc.patch.patchviews.Downloaded", null);
+				String downloadStatus = downloadStatusID == null ? I18NUtil.transformRemarks("dc.patch.patchviews.Not_yetdownloaded", null) : I18NUtil.transformRemarks("dc.patch.patchviews.Downloaded", null);
 
 				// getLong and get throw JSONException when a key is missing. That aborts the whole
 				// list as SyMException 1001.

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 /**
  * Answers a list request of the legacy REST API from the view its mapping names: the view's query as its definition
  * gives it, changed by updateSelectQuery and narrowed by setCriteria of the module's controller, sorted as the
- * mapping says, one JSON object a row, paged by the request.
+ * mapping says, one JSON object a row (without the columns the definition leaves out where empty), paged by the request.
  */
 public class ApiViewController {
 
@@ -55,6 +55,14 @@ public class ApiViewController {
             }
             if (connection != null) {
                 connection.close();
+            }
+        }
+        // A column whose definition says column.ALIAS.empty=absent is left out of the rows where it is empty.
+        for (String alias : model.getColumnAliases()) {
+            for (int i = 0; "absent".equals(model.getProperty("column." + alias + ".empty")) && i < rows.length(); i++) {
+                if ("--".equals(rows.getJSONObject(i).opt(alias.toLowerCase()))) {
+                    rows.getJSONObject(i).remove(alias.toLowerCase());
+                }
             }
         }
         apiRequest.setTotalRecords(rows.length());
