@@ -454,8 +454,7 @@ public class Ansi92SQLGenerator {
     }
 
     private void appendCriteria(Criteria c, StringBuilder sb, List<Table> tables) throws QueryConstructionException {
-        // A comparison of a column without a name (a search whose field is not chosen) is no condition either.
-        if (c.isEmpty() || (!c.isComposite() && c.getColumn().getClass() == Column.class && "".equals(c.getColumn().getColumnName()))) {
+        if (c.isEmpty()) {
             sb.append(c.isNegated() ? "1 = 0" : "1 = 1");
             return;
         }

@@ -70,6 +70,13 @@ public class ViewConfigModel {
         return model;
     }
 
+    /** The same view for one request: its own controller, which keeps what it reads from that request only. */
+    ViewConfigModel forRequest() {
+        ViewConfigModel model = new ViewConfigModel(viewName, definition);
+        model.savedReport = savedReport;
+        return model;
+    }
+
     /** Whether the view is a saved report's, whose definition follows the report as it is changed or deleted. */
     boolean isSavedReport() {
         return savedReport;

@@ -47,7 +47,7 @@ public class ViewContext {
         if (model == null) {
             return null;
         }
-        return new ViewContext(name, model, request);
+        return new ViewContext(name, model.forRequest(), request);
     }
 
     public HttpServletRequest getRequest() {

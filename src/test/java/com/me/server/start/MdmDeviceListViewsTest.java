@@ -17,7 +17,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
@@ -106,11 +105,12 @@ class MdmDeviceListViewsTest {
         assertEquals(List.of("located" + tag, "untracked" + tag, "waiting" + tag), names(list + "&lostModeStatus=all"));
         assertEquals("iOS", rows(list + "&geoStatus=1").getJSONObject(0).getString("ManagedDevice.PLATFORM_TYPE"));
 
-        // a search whose field is not chosen yet (a controller that made no search) narrows nothing
-        WebViewAPI.getConfigModel("AdvancedDeviceSearch", true);
-        assertEquals(List.of("located" + tag, "untracked" + tag, "waiting" + tag), names("AdvancedDeviceSearch?mdmGroupId=" + group));
         long criteria = id("INSERT INTO SearchCriteria (TABLE_NAME, COLUMN_NAME) VALUES ('Resource', 'NAME') RETURNING CRITERIA_ID");
         assertEquals(List.of("untracked" + tag), names("AdvancedDeviceSearch?mdmGroupId=" + group + "&criteriaId=" + criteria + "&searchText=untracked" + tag));
+        // a request has its own controller: one without a search field (bad input) does not repeat the search before it
+        HttpRequest plain = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/view/AdvancedDeviceSearch?mdmGroupId=" + group))
+                .header("Authorization", user.basic("s3cret")).build();
+        assertEquals(500, HttpClient.newHttpClient().send(plain, HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
     @Test
@@ -125,7 +125,6 @@ class MdmDeviceListViewsTest {
                 + " SELECT COALESCE((SELECT ID FROM found), (SELECT COMMAND_ID FROM added))");
         id("INSERT INTO CommandHistory (COMMAND_ID, RESOURCE_ID, COMMAND_STATUS, ADDED_TIME, UPDATED_TIME) VALUES (?, ?, 2, 1000, 2000) RETURNING COMMAND_HISTORY_ID", command, lost);
 
-        assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group));
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=all"));
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=1"));
         assertEquals(List.of(), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=0"));

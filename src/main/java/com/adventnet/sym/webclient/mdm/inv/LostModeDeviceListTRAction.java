@@ -55,10 +55,10 @@ public class LostModeDeviceListTRAction extends DeviceListTRAction {
         DerivedTable commandDerievedTab = new DerivedTable("subQuery", subQuery);
 
         List<Column> selectColumns = new ArrayList<>();
-        // The "all" filter, or none, adds this join and its columns here (a status filter has
-        // DeviceListTRAction join the table). The join below starts from LostModeTrackInfo, so
-        // that table must already be in the query when it is added.
-        if (lostModeStatus == null || lostModeStatus.equals("all")) {
+        // Only the "all" filter adds this join and its columns here; a null status skips it. The
+        // join below starts from LostModeTrackInfo, so that table must already be in the query
+        // when it is added.
+        if (lostModeStatus != null && lostModeStatus.equals("all")) {
             baseQuery.addJoin(new Join("Resource", "LostModeTrackInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             addSelectColumnsForTable(selectColumns, "LostModeTrackInfo");
         }
