@@ -24,33 +24,28 @@ public class DeprovisionCSVAPIRequestHandler extends GenericCSVAPIRequestHandler
 
     @Override
     public Object doPost(APIRequest apiRequest) throws APIHTTPException {
-        try {
-            performCommonDeprovisionCSVAPIOperations();
-            JSONObject request = apiRequest.toJSONObject();
-            JSONObject body = request.getJSONObject("msg_body");
+        performCommonDeprovisionCSVAPIOperations();
+        JSONObject request = apiRequest.toJSONObject();
+        JSONObject body = request.getJSONObject("msg_body");
 
-            // wipe_type, wipe_reason and other_reason are required. The JSONObject getters throw
-            // JSONException when a key is absent.
-            int wipeType = body.getInt("wipe_type");
-            inputJSON.put("DEPROVISION_TYPE", wipeType);
-            inputJSON.put("DEPROVISION_REASON", body.getInt("wipe_reason"));
-            inputJSON.put("COMMENT", body.getString("other_reason"));
+        // wipe_type, wipe_reason and other_reason are required. The JSONObject getters throw
+        // JSONException when a key is absent.
+        int wipeType = body.getInt("wipe_type");
+        inputJSON.put("DEPROVISION_TYPE", wipeType);
+        inputJSON.put("DEPROVISION_REASON", body.getInt("wipe_reason"));
+        inputJSON.put("COMMENT", body.getString("other_reason"));
 
-            // Wipe type 2 requires a deprovision admin role and carries four extra wipe options, all
-            // required. Other wipe types send none of them.
-            if (wipeType == 2) {
-                checkRolesForBulkDeprovisionFactoryResetOperation();
-                inputJSON.put("WIPE_BUT_RETAIN_ESIM", body.getBoolean("wipe_but_retain_esim"));
-                inputJSON.put("WIPE_BUT_RETAIN_MDM", body.getBoolean("wipe_but_retain_mdm"));
-                inputJSON.put("WIPE_SD_CARD", body.getBoolean("wipe_sd_card"));
-                inputJSON.put("WIPE_LOCK_PIN", body.getString("wipe_lock_pin"));
-            }
-
-            return super.doPost(apiRequest);
-        } catch (Exception e) {
-            handleCSVAPIsException(e, "POST", className);
-            return null;
+        // Wipe type 2 requires a deprovision admin role and carries four extra wipe options, all
+        // required. Other wipe types send none of them.
+        if (wipeType == 2) {
+            checkRolesForBulkDeprovisionFactoryResetOperation();
+            inputJSON.put("WIPE_BUT_RETAIN_ESIM", body.getBoolean("wipe_but_retain_esim"));
+            inputJSON.put("WIPE_BUT_RETAIN_MDM", body.getBoolean("wipe_but_retain_mdm"));
+            inputJSON.put("WIPE_SD_CARD", body.getBoolean("wipe_sd_card"));
+            inputJSON.put("WIPE_LOCK_PIN", body.getString("wipe_lock_pin"));
         }
+
+        return super.doPost(apiRequest);
     }
 
     @Override
