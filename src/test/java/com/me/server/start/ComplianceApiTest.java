@@ -89,7 +89,7 @@ class ComplianceApiTest {
     }
     /**
      * A quarantine policy for a custom group stores the group as its collection's target (the group's filter and its
-     * member computers), also for a group whose Resource row names no domain.
+     * member computers); the group is made as the server makes one, its Resource naming no domain ("--").
      */
     @Test
     void quarantinePolicyStoresTheGroupsTargets() throws Exception {
@@ -101,7 +101,7 @@ class ComplianceApiTest {
                     "qpc-" + System.nanoTime(), customer);
             TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61) RETURNING RESOURCE_ID", computer);
             TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1) RETURNING RESOURCE_ID", computer);
-            group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", "qgrp-" + System.nanoTime(), customer);
+            group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, '--') RETURNING RESOURCE_ID", "qgrp-" + System.nanoTime(), customer);
             TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE) RETURNING RESOURCE_ID", group);
             TestUsers.id(c, "INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", group, computer);
         }

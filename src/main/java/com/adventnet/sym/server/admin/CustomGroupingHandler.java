@@ -30,7 +30,7 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
         return category == null ? -1 : ((Number) category).intValue();
     }
 
-    /** The group's Resource and CustomGroup columns (NAME, CUSTOMER_ID, GROUP_TYPE, GROUP_CATEGORY, ...) and its DOMAIN_NAME; empty when there is none. */
+    /** The group's Resource and CustomGroup columns (NAME, CUSTOMER_ID, GROUP_TYPE, GROUP_CATEGORY, ...); empty when there is none. */
     public static Hashtable getResourceProperties(Long groupID) {
         Hashtable props = new Hashtable();
         try {
@@ -45,9 +45,8 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
                     }
                 }
             }
-            if (!props.isEmpty()) {
-                // the callers hand it on as the group's target domain: "--" (none) where the group's Resource names none
-                props.put("DOMAIN_NAME", props.getOrDefault("DOMAIN_NETBIOS_NAME", "--"));
+            if (props.get("DOMAIN_NETBIOS_NAME") != null) {
+                props.put("DOMAIN_NAME", props.get("DOMAIN_NETBIOS_NAME"));
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading custom group " + groupID, ex);
