@@ -38,6 +38,8 @@ public class ServerStart {
     private final File home;
     private final List<Object> services = new ArrayList<>();
     private Tomcat tomcat;
+    /** The web server of the server started last in this process. */
+    private static Tomcat webServer;
 
     public ServerStart(File home) {
         this.home = home.getAbsoluteFile();
@@ -102,6 +104,20 @@ public class ServerStart {
         return tomcat.getConnector().getLocalPort();
     }
 
+    /**
+     * The protocol of the started web server's connector bound on the port: HTTP/1.1 for the web port, its protocol
+     * handler's class for the gateway's; null where none is bound (a port another process holds, or a stopped server).
+     */
+    public static String getBoundConnectorProtocol(int port) {
+        Tomcat web = webServer;
+        for (Connector connector : web == null ? new Connector[0] : web.getService().findConnectors()) {
+            if (connector.getLocalPort() == port) {
+                return connector == web.getConnector() ? "HTTP/1.1" : connector.getProtocolHandlerClassName();
+            }
+        }
+        return null;
+    }
+
     public void stop() {
         try {
             if (tomcat != null) {
@@ -162,6 +178,7 @@ public class ServerStart {
             tomcat.getService().addConnector(gateway);
         }
         tomcat.init();
+        webServer = tomcat;
     }
 
     private List<String[]> readParts() throws IOException {

@@ -105,7 +105,8 @@ class ToolsJobsTest {
     }
     /**
      * The remote control gateway's plain port (ws.port of websettings.conf) is a port of the server's web server, open when
-     * the remote control service starts, which then marks the gateway started.
+     * the remote control service starts, which then marks the gateway started; a server that finds the port held by
+     * another process marks it not started.
      */
     @Test
     void remoteControlGatewayPortAnswersAndTheGatewayIsMarkedStarted() throws Exception {
@@ -122,5 +123,19 @@ class ToolsJobsTest {
             started = com.me.devicemanagement.framework.server.util.SyMUtil.getSyMParameter("IS_GATEWAY_STARTED");
         }
         assertEquals("true", started);
+
+        server.stop();
+        started = "--";
+        com.me.devicemanagement.framework.server.util.SyMUtil.updateSyMParameter("IS_GATEWAY_STARTED", started);
+        try (java.net.ServerSocket other = new java.net.ServerSocket(Integer.parseInt(web.getProperty("ws.port")), 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("http.port", "0");
+            server = new ServerStart(new File("home"));
+            server.start();
+            for (int i = 0; i < 300 && "--".equals(started); i++) {
+                Thread.sleep(100);
+                started = com.me.devicemanagement.framework.server.util.SyMUtil.getSyMParameter("IS_GATEWAY_STARTED");
+            }
+        }
+        assertEquals("false", started);
     }
 }

@@ -1,6 +1,7 @@
 package com.me.devicemanagement.onpremise.start.util;
 
 import com.me.devicemanagement.onpremise.start.StartupUtil;
+import com.me.server.start.ServerStart;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -83,19 +84,15 @@ public class WebServerUtil {
     }
 
     /**
-     * The protocol of the connector that the server's web server opens on the port (com.me.server.start.ServerStart):
-     * its web port (http.port) and the remote control gateway's plain port (ws.port); null where it opens none.
+     * The protocol of the connector that the server's web server (com.me.server.start.ServerStart) bound on the port:
+     * its web port (http.port) and the remote control gateway's plain port (ws.port); null where it bound none.
      */
     public static String getConnectorProtocolByPort(String port) {
-        String number = port.trim();
-        if (number.equals(System.getProperty("http.port", getSetting("http.port", "")))) {
-            return "HTTP/1.1";
-        }
-        return number.equals(getSetting("ws.port", "")) ? "org.apache.coyote.http11.Http11NioProtocol" : null;
+        return ServerStart.getBoundConnectorProtocol(Integer.parseInt(port.trim()));
     }
 
     /**
-     * Whether one of the server's connectors is set on the port and listens on it.
+     * Whether one of the server's connectors is bound on the port and listens on it.
      */
     public static boolean isPortStarted(String port) {
         if (getConnectorProtocolByPort(port) == null) {
