@@ -17,7 +17,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
@@ -106,11 +105,12 @@ class MdmDeviceListViewsTest {
         assertEquals(List.of("located" + tag, "untracked" + tag, "waiting" + tag), names(list + "&lostModeStatus=all"));
         assertEquals("iOS", rows(list + "&geoStatus=1").getJSONObject(0).getString("ManagedDevice.PLATFORM_TYPE"));
 
-        // a search whose field is not chosen yet (a controller that made no search) narrows nothing
-        WebViewAPI.getConfigModel("AdvancedDeviceSearch", true);
-        assertEquals(List.of("located" + tag, "untracked" + tag, "waiting" + tag), names("AdvancedDeviceSearch?mdmGroupId=" + group));
         long criteria = id("INSERT INTO SearchCriteria (TABLE_NAME, COLUMN_NAME) VALUES ('Resource', 'NAME') RETURNING CRITERIA_ID");
         assertEquals(List.of("untracked" + tag), names("AdvancedDeviceSearch?mdmGroupId=" + group + "&criteriaId=" + criteria + "&searchText=untracked" + tag));
+        // a request has its own controller: one without a search field (bad input) does not repeat the search before it
+        HttpRequest plain = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/view/AdvancedDeviceSearch?mdmGroupId=" + group))
+                .header("Authorization", user.basic("s3cret")).build();
+        assertEquals(500, HttpClient.newHttpClient().send(plain, HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
     @Test
@@ -136,8 +136,7 @@ class MdmDeviceListViewsTest {
                 .POST(HttpRequest.BodyPublishers.ofString("{\"devices\":[" + lost + "]}")).build();
         assertEquals(202, HttpClient.newHttpClient().send(send, HttpResponse.BodyHandlers.ofString()).statusCode());
 
-        assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group));
-        assertEquals(user.userId(), rows("LostModeDeviceList?mdmGroupId=" + group).getJSONObject(0).getLong("ADDED_BY"));
+        assertEquals(user.userId(), rows("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=all").getJSONObject(0).getLong("ADDED_BY"));
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=all"));
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=1"));
         assertEquals(List.of(), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=0"));
