@@ -122,6 +122,7 @@ class MdmHandlersTest {
         long noUsers = upload(customer, "nousers.csv", "PHONE_NUMBER\n123\n");
         assertEquals("51018", expect(customer, 400, "POST", "csvimport/users", "{\"csv_file\":" + noUsers + "}").getString("error_code"));
         assertEquals("51018", expect(customer, 400, "POST", "csvimport/users", "{\"csv_file\":" + upload(customer, "empty.csv", "") + "}").getString("error_code"));
+        assertEquals("COM0008", expect(customer, 404, "POST", "csvimport/users", "{\"csv_file\":" + (file + 1_000_000) + "}").getString("error_code"));
         assertEquals(0, expect(customer, 200, "GET", "csvimport/bulk_assign?template_type=22", null).getInt("status_id"));
         expect(customer, 400, "GET", "csvimport/bulk_assign?template_type=11", null);
     }

@@ -3,6 +3,7 @@ package com.me.mdm.files.upload;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.ems.framework.common.api.utils.FileAccess;
+import com.me.mdm.api.error.APIHTTPException;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -41,12 +42,16 @@ public class FileUploadManager {
         }
     }
 
-    /** {file_id, file_path} of the file named by request's file_id, whatever its customer; file_path is absent when there is no such file. */
+    /** {file_id, file_path} of the file named by request's file_id, whatever its customer; COM0008 (404) when there is no such file. */
     public static JSONObject getFilePath(JSONObject request) throws Exception {
         Long fileId = request.getLong("file_id");
+        String filePath = FileAccess.getFilePath(fileId);
+        if (filePath == null) {
+            throw new APIHTTPException("COM0008", new Object[]{"file_id - " + fileId});
+        }
         JSONObject response = new JSONObject();
         response.put("file_id", fileId);
-        response.put("file_path", FileAccess.getFilePath(fileId));
+        response.put("file_path", filePath);
         return response;
     }
 }
