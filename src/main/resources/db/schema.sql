@@ -1,13 +1,14 @@
 -- The product's database schema, applied at start where tables are missing.
--- Sign-in (stand-in of the sign-in library, stubs/com/adventnet/authentication): users, logins, accounts of a service, passwords and roles.
+-- Sign-in (stand-in of the sign-in library, stubs/com/adventnet/authentication): users, logins, accounts of a service, passwords and roles;
+-- the rows of a user, login or account go with it (ON DELETE CASCADE), as the persistence deletes a user by its AaaUser row.
 CREATE TABLE IF NOT EXISTS AaaUser (USER_ID BIGSERIAL PRIMARY KEY, FIRST_NAME VARCHAR(100), CREATEDTIME BIGINT);
-CREATE TABLE IF NOT EXISTS AaaLogin (LOGIN_ID BIGSERIAL PRIMARY KEY, USER_ID BIGINT NOT NULL, NAME VARCHAR(100) NOT NULL, DOMAINNAME VARCHAR(100) DEFAULT '-');
+CREATE TABLE IF NOT EXISTS AaaLogin (LOGIN_ID BIGSERIAL PRIMARY KEY, USER_ID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE, NAME VARCHAR(100) NOT NULL, DOMAINNAME VARCHAR(100) DEFAULT '-');
 CREATE TABLE IF NOT EXISTS AaaService (SERVICE_ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(50) NOT NULL UNIQUE);
-CREATE TABLE IF NOT EXISTS AaaAccount (ACCOUNT_ID BIGSERIAL PRIMARY KEY, LOGIN_ID BIGINT NOT NULL, SERVICE_ID BIGINT NOT NULL, CREATEDTIME BIGINT);
+CREATE TABLE IF NOT EXISTS AaaAccount (ACCOUNT_ID BIGSERIAL PRIMARY KEY, LOGIN_ID BIGINT NOT NULL REFERENCES AaaLogin (LOGIN_ID) ON DELETE CASCADE, SERVICE_ID BIGINT NOT NULL, CREATEDTIME BIGINT);
 CREATE TABLE IF NOT EXISTS AaaPassword (PASSWORD_ID BIGSERIAL PRIMARY KEY, PASSWORD VARCHAR(200) NOT NULL, SALT VARCHAR(100), ALGORITHM VARCHAR(20), CREATEDTIME BIGINT);
-CREATE TABLE IF NOT EXISTS AaaAccPassword (ACCOUNT_ID BIGINT PRIMARY KEY, PASSWORD_ID BIGINT NOT NULL);
+CREATE TABLE IF NOT EXISTS AaaAccPassword (ACCOUNT_ID BIGINT PRIMARY KEY REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE, PASSWORD_ID BIGINT NOT NULL);
 CREATE TABLE IF NOT EXISTS AaaRole (ROLE_ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(100) NOT NULL UNIQUE);
-CREATE TABLE IF NOT EXISTS AaaAuthorizedRole (ACCOUNT_ID BIGINT NOT NULL, ROLE_ID BIGINT NOT NULL, PRIMARY KEY (ACCOUNT_ID, ROLE_ID));
+CREATE TABLE IF NOT EXISTS AaaAuthorizedRole (ACCOUNT_ID BIGINT NOT NULL REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE, ROLE_ID BIGINT NOT NULL, PRIMARY KEY (ACCOUNT_ID, ROLE_ID));
 -- Register of the files the modules keep (com.me.ems.framework.common.api.utils.FileAccess).
 CREATE TABLE IF NOT EXISTS DCFiles (FILE_ID BIGSERIAL PRIMARY KEY, FILE_NAME VARCHAR(500), FILE_SYSTEM_LOCATION VARCHAR(2000), CONTENT_TYPE VARCHAR(250), CONTENT_LENGTH BIGINT, FILE_STATUS INTEGER DEFAULT 0, FILE_STATUS_REMARKS VARCHAR(500), CUSTOMER_ID BIGINT, EXPIRY_TIME BIGINT, MODULE_NAME VARCHAR(100));
 -- MDM feature switches (com.me.mdm.server.util.MDMFeatureParamsHandler); a feature without a row is off.
@@ -50,13 +51,13 @@ CREATE TABLE IF NOT EXISTS IntegrationParams (INTEGRATION_PARAM_ID BIGSERIAL PRI
 CREATE TABLE IF NOT EXISTS ApplnServerSettings (APPLNSERVERSETTINGS_ID BIGSERIAL PRIMARY KEY, APPNAME VARCHAR(100) NOT NULL UNIQUE, SERVER VARCHAR(250), PORT INTEGER, PROTOCOL VARCHAR(10), AUTHENDICATION_KEY VARCHAR(1000), IS_ENABLED BOOLEAN, SKIP_AUTHENTICATION BOOLEAN, CREATED_TIME BIGINT);
 -- Collections whose deployment is suspended, with the status to return to (com.adventnet.sym.server.config.CollectionUtilCore).
 CREATE TABLE IF NOT EXISTS SuspendedCollection (COLLECTION_ID BIGINT PRIMARY KEY, OLD_STATUS INTEGER);
-CREATE TABLE IF NOT EXISTS AaaUserStatus (USER_ID BIGINT PRIMARY KEY, STATUS VARCHAR(20) NOT NULL DEFAULT 'ACTIVE', UPDATEDTIME BIGINT);
-CREATE TABLE IF NOT EXISTS AaaUserProfile (USER_ID BIGINT PRIMARY KEY, LANGUAGE_CODE VARCHAR(10), COUNTRY_CODE VARCHAR(10));
+CREATE TABLE IF NOT EXISTS AaaUserStatus (USER_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE, STATUS VARCHAR(20) NOT NULL DEFAULT 'ACTIVE', UPDATEDTIME BIGINT);
+CREATE TABLE IF NOT EXISTS AaaUserProfile (USER_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE, LANGUAGE_CODE VARCHAR(10), COUNTRY_CODE VARCHAR(10));
 CREATE TABLE IF NOT EXISTS AaaContactInfo (CONTACTINFO_ID BIGSERIAL PRIMARY KEY, EMAILID VARCHAR(250));
-CREATE TABLE IF NOT EXISTS AaaUserContactInfo (USER_ID BIGINT NOT NULL, CONTACTINFO_ID BIGINT NOT NULL, PRIMARY KEY (USER_ID, CONTACTINFO_ID));
+CREATE TABLE IF NOT EXISTS AaaUserContactInfo (USER_ID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE, CONTACTINFO_ID BIGINT NOT NULL, PRIMARY KEY (USER_ID, CONTACTINFO_ID));
 CREATE TABLE IF NOT EXISTS UMRole (UM_ROLE_ID BIGSERIAL PRIMARY KEY, UM_ROLE_NAME VARCHAR(100) NOT NULL UNIQUE, UM_ROLE_DESCRIPTION VARCHAR(250), MODIFIED_TIME BIGINT);
-CREATE TABLE IF NOT EXISTS UsersRoleMapping (LOGIN_ID BIGINT PRIMARY KEY, UM_ROLE_ID BIGINT NOT NULL);
-CREATE TABLE IF NOT EXISTS DCLoginExtn (LOGIN_ID BIGINT PRIMARY KEY, SCOPE BIGINT NOT NULL DEFAULT 0, MODIFIED_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS UsersRoleMapping (LOGIN_ID BIGINT PRIMARY KEY REFERENCES AaaLogin (LOGIN_ID) ON DELETE CASCADE, UM_ROLE_ID BIGINT NOT NULL);
+CREATE TABLE IF NOT EXISTS DCLoginExtn (LOGIN_ID BIGINT PRIMARY KEY REFERENCES AaaLogin (LOGIN_ID) ON DELETE CASCADE, SCOPE BIGINT NOT NULL DEFAULT 0, MODIFIED_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS CustomerInfo (CUSTOMER_ID BIGSERIAL PRIMARY KEY, CUSTOMER_NAME VARCHAR(250) NOT NULL, CUSTOMER_EMAIL VARCHAR(250), SCOPE INTEGER NOT NULL DEFAULT 1, TIMEZONE VARCHAR(100), ADDED_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS LoginUserCustomerMapping (DC_USER_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT NOT NULL, PRIMARY KEY (DC_USER_ID, CUSTOMER_ID));
 CREATE TABLE IF NOT EXISTS EventLog (EVENT_LOG_ID BIGSERIAL PRIMARY KEY, EVENT_ID INTEGER NOT NULL, LOGON_USER_NAME VARCHAR(250), LOGON_USER_EMAIL VARCHAR(250), EVENT_REMARKS VARCHAR(1000), EVENT_REMARKS_ARGS VARCHAR(4000), EVENT_TIMESTAMP BIGINT NOT NULL);
@@ -549,7 +550,7 @@ CREATE TABLE IF NOT EXISTS ManagedDomainCredentialRel (RESOURCE_ID BIGINT NOT NU
 -- Applications that users of managed computers requested under application control (com.me.smp.applicationcontrol.core.util.AppCtrlReqDBUtil).
 CREATE TABLE IF NOT EXISTS AppCtrlRequestedApps (REQUEST_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT, APP_NAME VARCHAR(500), REQUESTED_TIME BIGINT);
 -- The home page summary group of each console login (DCUserHandler.addOrUpdateUserInUserSummaryMapping, HomePageUtil).
-CREATE TABLE IF NOT EXISTS UserSummaryMapping (LOGIN_ID BIGINT PRIMARY KEY, SUMMARYGROUP_ID BIGINT NOT NULL);
+CREATE TABLE IF NOT EXISTS UserSummaryMapping (LOGIN_ID BIGINT PRIMARY KEY REFERENCES AaaLogin (LOGIN_ID) ON DELETE CASCADE, SUMMARYGROUP_ID BIGINT NOT NULL);
 -- How often each report view was opened per customer (com.adventnet.sym.webclient.reports.SYMReportUtil.increementReportUsageCount).
 CREATE TABLE IF NOT EXISTS ReportUsageCount (USAGE_ID BIGSERIAL PRIMARY KEY, VIEW_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT, USAGE_COUNT BIGINT DEFAULT 0, LAST_USED_TIME BIGINT);
 ALTER TABLE CustomGroup ADD COLUMN IF NOT EXISTS MEMBERSHIP_TYPE INTEGER;
@@ -575,7 +576,7 @@ CREATE TABLE IF NOT EXISTS ScheduledReportToReportRel (SCHEDULED_REPORT_ID BIGIN
 CREATE TABLE IF NOT EXISTS SilentUpdateDetails (SILENT_UPDATE_ID BIGSERIAL PRIMARY KEY, UNIQUE_ID VARCHAR(250) NOT NULL UNIQUE, FIX_NAME VARCHAR(250), DESCRIPTION VARCHAR(4000), IS_EMERGENCY BOOLEAN NOT NULL DEFAULT FALSE, RECEIVED_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS SilentUpdateDetailsExtn (SILENT_UPDATE_ID BIGINT PRIMARY KEY, TASK_STATUS INTEGER NOT NULL DEFAULT 1, QPPM_FIXES_ID VARCHAR(4000), STATUS_UPDATED_TIME BIGINT, REMARKS VARCHAR(4000));
 -- The state of each sign-in account (0 active, 2 disabled), written when DCUserHandler adds a user.
-CREATE TABLE IF NOT EXISTS AaaAccountStatusExtn (ACCOUNT_ID BIGINT PRIMARY KEY, STATUS INTEGER NOT NULL DEFAULT 0, REMARKS VARCHAR(250));
+CREATE TABLE IF NOT EXISTS AaaAccountStatusExtn (ACCOUNT_ID BIGINT PRIMARY KEY REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE, STATUS INTEGER NOT NULL DEFAULT 0, REMARKS VARCHAR(250));
 -- MDM: mobile devices of the licence allocated to each customer (MSP).
 CREATE TABLE IF NOT EXISTS DeviceLimitToCustomerMapping (CUSTOMER_ID BIGINT PRIMARY KEY, NO_OF_DEVICES INTEGER NOT NULL DEFAULT 0);
 -- MDM role-based device access: the devices a login without the all-devices role may see.
@@ -684,7 +685,7 @@ CREATE TABLE IF NOT EXISTS ConfigDataItem (CONFIG_DATA_ITEM_ID BIGSERIAL PRIMARY
 -- The service desk's answer to each computer's last inventory handed to it (com.adventnet.sym.server.admin.SDPSoMUtil).
 CREATE TABLE IF NOT EXISTS SDPInvPostStatus (RESOURCE_ID BIGINT PRIMARY KEY, STATUS INTEGER NOT NULL, UPDATED_TIME BIGINT);
 -- Each console login's mobile-device and probe scope (com.me.dc.uac.core.DCCoreUserService.constructDCUserObject and the user handlers).
-CREATE TABLE IF NOT EXISTS AaaLoginExtn (LOGIN_ID BIGINT PRIMARY KEY, MDM_SCOPE INTEGER NOT NULL DEFAULT 0, PROBE_SCOPE INTEGER DEFAULT 0, MODIFIED_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS AaaLoginExtn (LOGIN_ID BIGINT PRIMARY KEY REFERENCES AaaLogin (LOGIN_ID) ON DELETE CASCADE, MDM_SCOPE INTEGER NOT NULL DEFAULT 0, PROBE_SCOPE INTEGER DEFAULT 0, MODIFIED_TIME BIGINT);
 -- Data usage tracking: a policy's billing cycle and roaming flag, its limits, the usage each device reported per period and entity, and the per-cycle summaries (com.me.mdm.server.datausage.async.DataUsageRecomputationHandler).
 CREATE TABLE IF NOT EXISTS DataTrackingPolicy (CONFIG_DATA_ITEM_ID BIGINT PRIMARY KEY, BILLING_CYCLE INTEGER NOT NULL, ROAMING_ENABLED BOOLEAN DEFAULT FALSE);
 CREATE TABLE IF NOT EXISTS DataUsageLevels (CONFIG_DATA_ITEM_ID BIGINT NOT NULL, TYPE INTEGER NOT NULL, MAXIMUM_DATA DOUBLE PRECISION, UNIT INTEGER, PRIMARY KEY (CONFIG_DATA_ITEM_ID, TYPE));
@@ -888,7 +889,7 @@ CREATE TABLE IF NOT EXISTS MdManagedUserToVppUserRel (MANAGED_USER_ID BIGINT NOT
 CREATE TABLE IF NOT EXISTS AppleDirectoryUserDetails (APPLE_DIRECTORY_USER_DETAILS_ID BIGSERIAL PRIMARY KEY, MANAGED_APPLE_ID VARCHAR(250));
 CREATE TABLE IF NOT EXISTS ManagedUserToAppleDirectoryUserDetails (MANAGED_USER_ID BIGINT NOT NULL, APPLE_DIRECTORY_USER_DETAILS_ID BIGINT NOT NULL, PRIMARY KEY (MANAGED_USER_ID, APPLE_DIRECTORY_USER_DETAILS_ID));
 -- The console's sign-in sessions of each account; a session without a CLOSETIME (or one of 0 or less) is open (DMOnPremiseUserUtil.getActiveSession, the active sessions view).
-CREATE TABLE IF NOT EXISTS AaaAccSession (SESSION_ID BIGSERIAL PRIMARY KEY, ACCOUNT_ID BIGINT NOT NULL, USER_HOST VARCHAR(100), OPENTIME BIGINT, CLOSETIME BIGINT);
+CREATE TABLE IF NOT EXISTS AaaAccSession (SESSION_ID BIGSERIAL PRIMARY KEY, ACCOUNT_ID BIGINT NOT NULL REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE, USER_HOST VARCHAR(100), OPENTIME BIGINT, CLOSETIME BIGINT);
 -- Vulnerability counts over time per summary scope and per technician; rows of deleted scopes and logins are removed monthly (com.me.dc.vulnerability.core.summary.VulSummaryUtil, DCGlobalMonthlyTask).
 CREATE TABLE IF NOT EXISTS ScopeVulTrend (SUMMARY_SCOPE_ID BIGINT NOT NULL, TREND_TIME BIGINT NOT NULL, VULNERABILITY_COUNT INTEGER, PRIMARY KEY (SUMMARY_SCOPE_ID, TREND_TIME));
 CREATE TABLE IF NOT EXISTS TechVulTrend (TECH_ID BIGINT NOT NULL, TREND_TIME BIGINT NOT NULL, VULNERABILITY_COUNT INTEGER, PRIMARY KEY (TECH_ID, TREND_TIME));
@@ -948,7 +949,7 @@ CREATE TABLE IF NOT EXISTS AndroidPasscodePolicy (CONFIG_DATA_ITEM_ID BIGINT PRI
 -- Reports published for download by link, each under an unguessable id (com.me.devicemanagement.framework.webclient.schedulereport.PublishedReportHandler, ReportRedirect).
 CREATE TABLE IF NOT EXISTS PublishedReportDetails (REPORT_ID VARCHAR(100) PRIMARY KEY, REPORT_PATH VARCHAR(2000) NOT NULL, USER_ID BIGINT, TASK_ID BIGINT, GENERATED_TIME BIGINT);
 -- Each user's pending account activation or password link (com.me.ems.onpremise.uac.core.CoreUserUtil, ServerAPIDataCollector).
-CREATE TABLE IF NOT EXISTS AaaUserLinkDetails (USER_ID BIGINT PRIMARY KEY, TOKEN VARCHAR(100) NOT NULL, TOKEN_TYPE VARCHAR(50), EXPIRY_TIME BIGINT);
+CREATE TABLE IF NOT EXISTS AaaUserLinkDetails (USER_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE, TOKEN VARCHAR(100) NOT NULL, TOKEN_TYPE VARCHAR(50), EXPIRY_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS RCOnGoingMeetings (RESOURCE_ID BIGINT PRIMARY KEY, MEETING_STATUS INTEGER, LOGIN_ID BIGINT, MEETING_REQUEST_TIME BIGINT, MEETING_KEY VARCHAR(250), REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), IP_ADDRESS VARCHAR(100), CLIENT_NAME VARCHAR(250), CLIENT_DOMAIN VARCHAR(250));
 CREATE TABLE IF NOT EXISTS AppliedConfigHistory (HISTORY_ID BIGSERIAL PRIMARY KEY, CONFIG_DATA_ID BIGINT, RESOURCE_ID BIGINT, COMPUTER_NAME VARCHAR(250), COMPUTER_DOMAIN_NAME VARCHAR(250), IP_ADDRESS VARCHAR(100), STATUS INTEGER, APPLIED_TIME BIGINT, AGENT_APPLIED_TIME BIGINT, APPLY_TYPE INTEGER, NEXT_APPLY_TYPE INTEGER, REMARKS VARCHAR(1000), REMARKS_ARGS VARCHAR(1000), REMARKS_EN VARCHAR(1000), LAST_RETRY_ATTEMPT VARCHAR(100), RETRY_STATUS INTEGER);
 CREATE TABLE IF NOT EXISTS ToolStatusHistory (HISTORY_ID BIGINT PRIMARY KEY REFERENCES AppliedConfigHistory (HISTORY_ID) ON DELETE CASCADE, EXECUTION_DATE BIGINT, EXECUTION_START_TIME BIGINT, EXECUTION_END_TIME BIGINT, LOG_FILE_PATH VARCHAR(1000));
@@ -2045,6 +2046,8 @@ INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('PKGDEPLOY_ANIMATION_
 -- ==== The start: the first administrator, the applications, the edition and the scheduler's records ====
 -- The authorization roles that the code's access checks name (RolesAllowed, isUserInRole; com.adventnet.authentication.PAM reads them).
 INSERT INTO AaaRole (NAME) VALUES ('All_Managed_Computer'), ('All_Managed_Mobile_Devices'), ('All_Managed_NetworkDevices'), ('AppCtrl_Admin'), ('AppCtrl_Read'), ('AppCtrl_Write'), ('BSPAddOnMgmt_Admin'), ('BSPAddOnMgmt_Read'), ('BSPAddOnMgmt_Write'), ('BSPCompliance_Admin'), ('BSPCompliance_Read'), ('BSPCompliance_Write'), ('BSPConfigurations_Admin'), ('BSPConfigurations_Read'), ('BSPConfigurations_Write'), ('BSPInventory_Admin'), ('BSPInventory_Read'), ('BSPInventory_Write'), ('BSPReports_Admin'), ('BSPReports_Read'), ('BSPReports_Write'), ('BSPSOM_Admin'), ('BSPSOM_Read'), ('BSPSOM_Write'), ('BSPSettings_Read'), ('BlockExe_Epr'), ('CA_Admin'), ('CA_Read'), ('CA_Write'), ('CISCompliance_Admin'), ('CISCompliance_Read'), ('CISCompliance_Write'), ('Common_Admin'), ('Common_Read'), ('Common_Write'), ('ComputerRename_Write'), ('ConfigFeaturesCommon_Admin'), ('ConfigFeaturesCommon_Read'), ('ConfigFeaturesCommon_Write'), ('Config_Epr'), ('Configurations_Admin'), ('Configurations_Read'), ('Configurations_Write'), ('DLP_Admin'), ('DLP_Read'), ('DLP_Write'), ('DataEncryptionRecoveryKey_Admin'), ('DataEncryption_Admin'), ('DataEncryption_Read'), ('DataEncryption_Write'), ('DeviceControlMgmt_Admin'), ('DeviceControlMgmt_Read'), ('DeviceControlMgmt_Write'), ('DeviceControlTempAccess_Admin'), ('DeviceControlTempAccess_Read'), ('DeviceControlTempAccess_Write'), ('Devices_Write'), ('EDR_Admin'), ('EDR_Read'), ('EDR_Write'), ('EndpointIntelligence_Admin'), ('EndpointIntelligence_Read'), ('EndpointIntelligence_Write'), ('EventViewer_Write'), ('FileManager_Write'), ('Firewall_Write'), ('GroupMgmt_Write'), ('Groups_Write'), ('Hardware_Write'), ('Inventory_Admin'), ('Inventory_Read'), ('Inventory_Write'), ('LegalNotice_Write'), ('MDM_Announcement_Admin'), ('MDM_Announcement_Read'), ('MDM_Announcement_Write'), ('MDM_AppMgmt_Admin'), ('MDM_AppMgmt_Read'), ('MDM_AppMgmt_Write'), ('MDM_Compliance_Admin'), ('MDM_Compliance_Read'), ('MDM_Compliance_Write'), ('MDM_Configurations_Admin'), ('MDM_Configurations_Read'), ('MDM_Configurations_Write'), ('MDM_ContentMgmt_Admin'), ('MDM_ContentMgmt_Read'), ('MDM_ContentMgmt_Write'), ('MDM_DataUsage_Admin'), ('MDM_DataUsage_Write'), ('MDM_Deprovision_Admin'), ('MDM_Deprovision_Read'), ('MDM_Deprovision_Write'), ('MDM_Enrollment_Admin'), ('MDM_Enrollment_Read'), ('MDM_Enrollment_Write'), ('MDM_Geofence_Admin'), ('MDM_Geofence_Read'), ('MDM_Geofence_Write'), ('MDM_GroupMgmt_Admin'), ('MDM_GroupMgmt_Read'), ('MDM_GroupMgmt_Write'), ('MDM_Inventory_Admin'), ('MDM_Inventory_Read'), ('MDM_Inventory_Write'), ('MDM_OSUpdateMgmt_Admin'), ('MDM_OSUpdateMgmt_Read'), ('MDM_OSUpdateMgmt_Write'), ('MDM_RemoteControl_Admin'), ('MDM_RemoteControl_Read'), ('MDM_RemoteControl_Write'), ('MDM_Report_Admin'), ('MDM_Report_Read'), ('MDM_Report_Write'), ('ModernMgmt_AppMgmt_Admin'), ('ModernMgmt_AppMgmt_Read'), ('ModernMgmt_AppMgmt_Write'), ('ModernMgmt_Compliance_Admin'), ('ModernMgmt_Compliance_Read'), ('ModernMgmt_Compliance_Write'), ('ModernMgmt_Configurations_Admin'), ('ModernMgmt_Configurations_Read'), ('ModernMgmt_Configurations_Write'), ('ModernMgmt_Deprovision_Admin'), ('ModernMgmt_Deprovision_Read'), ('ModernMgmt_Deprovision_Write'), ('ModernMgmt_EncryptionMgmt_Admin'), ('ModernMgmt_Enrollment_Admin'), ('ModernMgmt_Enrollment_Read'), ('ModernMgmt_Enrollment_Write'), ('ModernMgmt_Geofence_Admin'), ('ModernMgmt_Geofence_Read'), ('ModernMgmt_Geofence_Write'), ('ModernMgmt_Inventory_Admin'), ('ModernMgmt_Inventory_Read'), ('ModernMgmt_Inventory_Write'), ('ModernMgmt_MDMGroupMgmt_Admin'), ('ModernMgmt_MDMGroupMgmt_Read'), ('ModernMgmt_MDMGroupMgmt_Write'), ('ModernMgmt_RemoteControl_Admin'), ('ModernMgmt_RemoteControl_Read'), ('ModernMgmt_RemoteControl_Write'), ('ModernMgmt_Report_Admin'), ('ModernMgmt_Report_Read'), ('ModernMgmt_Report_Write'), ('NetworkDeviceMgmt_Admin'), ('NetworkDeviceMgmt_Read'), ('NetworkDeviceMgmt_Write'), ('OSD_Deployment_Admin'), ('OSD_Deployment_Read'), ('OSD_Deployment_Write'), ('OSD_Imaging_Admin'), ('OSD_Imaging_Read'), ('OSD_Imaging_Write'), ('PMP_Tools_Epr'), ('PatchMgmt_Admin'), ('PatchMgmt_Read'), ('PatchMgmt_Write'), ('PhbtSW_Epr'), ('Printers_Write'), ('Query_Report_Admin'), ('RDSScrRec_Epr'), ('Registry_Editor_Write'), ('Report_Admin'), ('Report_Read'), ('Report_Write'), ('SOM_Admin'), ('SOM_Read'), ('SOM_Write'), ('SWDeploy_Admin'), ('SWDeploy_Read'), ('SWDeploy_Write'), ('ScriptRepo_Write'), ('SecUSB_Epr'), ('SecureUSB_Write'), ('Sensor_Admin'), ('Sensor_Read'), ('Sensor_Write'), ('ServerApps_Epr'), ('Service_Write'), ('Settings_Admin'), ('Settings_Read'), ('Settings_Write'), ('Shares_Write'), ('Software_Write'), ('Ssp_Epr'), ('TaskManager_Write'), ('TaskScheduler_Write'), ('Terminal_Write'), ('Tool_RDS_Admin'), ('Tool_RDS_Read'), ('Tool_RDS_Write'), ('ToolsCall_Epr'), ('Tools_Admin'), ('Tools_Common_Admin'), ('Tools_Common_Read'), ('Tools_Common_Write'), ('Tools_PM_Admin'), ('Tools_PM_Read'), ('Tools_PM_Write'), ('Tools_Read'), ('Tools_Write'), ('UEMSWorkflow_Admin'), ('UEMSWorkflow_Read'), ('UEMSWorkflow_Write'), ('Users_Write'), ('VulnerabilityMgmt_Admin'), ('VulnerabilityMgmt_Read'), ('VulnerabilityMgmt_Write') ON CONFLICT (NAME) DO NOTHING;
+-- The role of the administrator that the tools' status of another user's task asks for (PMToolsStatusSqlViewController).
+INSERT INTO AaaRole (NAME) VALUES ('admin') ON CONFLICT (NAME) DO NOTHING;
 -- The service the console's accounts sign in to (com.adventnet.iam.security.SecurityFilter, DCUserHandler).
 INSERT INTO AaaService (NAME) VALUES ('System') ON CONFLICT (NAME) DO NOTHING;
 -- The console role of the default administrator (DMUserHandler.isDefaultAdministratorRole), and the predefined roles that the
@@ -2075,6 +2078,30 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ACCOUNT_ID, ROLE_ID F
 -- The product's applications (com.me.devicemanagement.framework.server.common.DMApplicationHandler): the framework, desktop and mobile device management are
 -- on for the on-premise enterprise edition; the add-on products are off until their licence handlers switch them on.
 INSERT INTO DMApplication (DMAPPLICATION_NAME, DMAPPLICATION_STATUS) VALUES ('Framework', TRUE), ('DC', TRUE), ('MDM', TRUE), ('OSD', FALSE), ('BSP', FALSE), ('DCM', FALSE), ('APPCTRL', FALSE), ('NETDEVMGMT', FALSE), ('VULMGMT', FALSE), ('SENSOR', FALSE), ('WORKFLOW', FALSE) ON CONFLICT (DMAPPLICATION_NAME) DO NOTHING;
+-- The user modules (DCUserModule) of the role form (RoleManagementConstants' module maps; 1 Configurations, 2 Patch Management and
+-- 3 Software Deployment as CollectionUtil numbers them) and Settings (PMPServiceUtil), each in the application that
+-- RoleManagementServiceImpl.getApplicableModules names for it (DMApplnToDCUserModRel), the modules of the applications switched on
+-- enabled (DCUserModuleExtn, as DMApplicationHandler.setDCModulesInExtn fills it), and one UM module (UMModule) for each Read,
+-- Write and Admin role of a module: its roles (modulesRoleDetailsMap), its feature roles (modulesFeatureRoleMap) and those that
+-- RoleManagementUtil.handleDependencyRoleNames adds with them; the Common roles belong to no product module.
+WITH m (ID, MODULE, APP, ROLES) AS (VALUES (1, 'Configurations', 'DC', 'Configurations|ConfigFeaturesCommon'), (2, 'Patch Management', 'DC', 'PatchMgmt|Tools_PM'),
+ (3, 'Software Deployment', 'DC', 'SWDeploy'), (4, 'NetworkDevice Mgmt', 'NETDEVMGMT', 'NetworkDeviceMgmt'), (5, 'Vulnerability Mgmt', 'VULMGMT', 'VulnerabilityMgmt|CISCompliance'),
+ (6, 'Inventory', 'DC', 'Inventory'), (7, 'Tools', 'DC', 'Tools|Tools_Common'), (8, 'RDS', 'DC', 'Tool_RDS'), (9, 'Endpoint Intelligence', 'SENSOR', 'EndpointIntelligence'),
+ (10, 'Sensors', 'SENSOR', 'Sensor'), (11, 'UEMSWorkflow', 'WORKFLOW', 'UEMSWorkflow'), (12, 'Reports', 'Framework', 'Report'), (13, 'Query Reports', 'Framework', 'Query_Report'),
+ (14, 'SOM', 'Framework', 'SOM'), (15, 'Settings', 'Framework', 'Settings'), (16, 'MDM Enrollment', 'MDM', 'MDM_Enrollment'), (17, 'MDM Deprovision', 'MDM', 'MDM_Deprovision'),
+ (18, 'MDM Configuration', 'MDM', 'MDM_Configurations'), (19, 'MDM App Mgmt', 'MDM', 'MDM_AppMgmt'), (20, 'MDM Content Mgmt', 'MDM', 'MDM_ContentMgmt'),
+ (21, 'MDM Group Mgmt', 'MDM', 'MDM_GroupMgmt'), (22, 'MDM Inventory', 'MDM', 'MDM_Inventory'), (23, 'MDM OSUpdate Mgmt', 'MDM', 'MDM_OSUpdateMgmt'),
+ (24, 'MDM Remote Control', 'MDM', 'MDM_RemoteControl'), (25, 'MDM Announcement', 'MDM', 'MDM_Announcement'), (26, 'MDM Report', 'MDM', 'MDM_Report'),
+ (27, 'OSD Imaging', 'OSD', 'OSD_Imaging'), (28, 'OSD Deployment', 'OSD', 'OSD_Deployment'), (29, 'BSP Inventory', 'BSP', 'BSPInventory'),
+ (30, 'BSP Configurations', 'BSP', 'BSPConfigurations'), (31, 'BSP AddOn Management', 'BSP', 'BSPAddOnMgmt'), (32, 'BSP Compliance', 'BSP', 'BSPCompliance'),
+ (33, 'Application Control', 'APPCTRL', 'AppCtrl'), (34, 'Device Control Mgmt', 'DCM', 'DeviceControlMgmt'), (35, 'Device Control TA', 'DCM', 'DeviceControlTempAccess'),
+ (36, 'BitLocker Mgmt', 'BITLOCKER', 'DataEncryption'), (37, 'BitLocker Mgmt Recovery Key', 'BITLOCKER', 'DataEncryptionRecoveryKey'), (38, 'EDR Mgmt', 'EDR', 'EDR'),
+ (39, 'Endpoint DLP', 'DLP', 'DLP'), (NULL, NULL, NULL, 'Common')),
+ modules AS (INSERT INTO DCUserModule (MODULE_ID, MODULE_NAME) SELECT ID, MODULE FROM m WHERE ID IS NOT NULL ON CONFLICT DO NOTHING),
+ apps AS (INSERT INTO DMApplnToDCUserModRel (DMAPPLICATION_ID, DC_MODULE_ID) SELECT DMAPPLICATION_ID, ID FROM m JOIN DMApplication ON DMAPPLICATION_NAME = APP ON CONFLICT DO NOTHING),
+ enabled AS (INSERT INTO DCUserModuleExtn (MODULE_ID) SELECT ID FROM m JOIN DMApplication ON DMAPPLICATION_NAME = APP WHERE DMAPPLICATION_STATUS ON CONFLICT DO NOTHING)
+INSERT INTO UMModule (ROLE_ID, DC_MODULE_ID) SELECT ROLE_ID, ID FROM m JOIN AaaRole ON NAME ~ ('^(' || ROLES || ')_(Read|Write|Admin)$')
+ WHERE NOT EXISTS (SELECT 1 FROM UMModule u WHERE u.ROLE_ID = AaaRole.ROLE_ID);
 -- What the scheduler makes a stored schedule again from at the next start (com.me.devicemanagement.framework.server.scheduler.SchedulerProviderImpl):
 -- its settings and inputs (JSON), whether it is enabled and when it last ran.
 ALTER TABLE SchedulerClasses ADD COLUMN IF NOT EXISTS SCHEDULE_PROPS TEXT;
@@ -2649,16 +2676,33 @@ INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (125, 'ALERT'), (132, 
 -- patch, software deployment and configuration kinds, one feature a level (ACCESS_TYPE 0 read, 1 write, 2 full control) granted by
 -- the module's role of that level; the patch and software deployment kinds are those ConfigurationUtil names, the others are the
 -- rest of the configuration catalogue.
-INSERT INTO UEMFeature (FEATURE_ID, I18N, ACCESS_TYPE, FEATURE_STATUS) VALUES (1, 'dc.common.PATCH_MANAGEMENT', 0, 1), (2, 'dc.common.PATCH_MANAGEMENT', 1, 1),
- (3, 'dc.common.PATCH_MANAGEMENT', 2, 1), (4, 'dc.common.SOFTWARE_DEPLOYMENT', 0, 1), (5, 'dc.common.SOFTWARE_DEPLOYMENT', 1, 1),
- (6, 'dc.common.SOFTWARE_DEPLOYMENT', 2, 1), (7, 'dc.config.common.CONFIGURATIONS', 0, 1), (8, 'dc.config.common.CONFIGURATIONS', 1, 1),
- (9, 'dc.config.common.CONFIGURATIONS', 2, 1) ON CONFLICT DO NOTHING;
+-- They are the features of the Configurations module's one sub module (DCUserSubModule), by which RoleManagementDao offers them.
+INSERT INTO DCUserSubModule (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME) VALUES (1, 1, 'Configurations') ON CONFLICT DO NOTHING;
+INSERT INTO UEMFeature (FEATURE_ID, SUBMODULE_ID, I18N, ACCESS_TYPE, FEATURE_STATUS) VALUES (1, 1, 'dc.common.PATCH_MANAGEMENT', 0, 1), (2, 1, 'dc.common.PATCH_MANAGEMENT', 1, 1),
+ (3, 1, 'dc.common.PATCH_MANAGEMENT', 2, 1), (4, 1, 'dc.common.SOFTWARE_DEPLOYMENT', 0, 1), (5, 1, 'dc.common.SOFTWARE_DEPLOYMENT', 1, 1),
+ (6, 1, 'dc.common.SOFTWARE_DEPLOYMENT', 2, 1), (7, 1, 'dc.config.common.CONFIGURATIONS', 0, 1), (8, 1, 'dc.config.common.CONFIGURATIONS', 1, 1),
+ (9, 1, 'dc.config.common.CONFIGURATIONS', 2, 1) ON CONFLICT DO NOTHING;
 INSERT INTO FeatureRoleMapping (FEATURE_ID, ROLE_ID) SELECT f, ROLE_ID FROM (VALUES (1, 'PatchMgmt_Read'), (2, 'PatchMgmt_Write'), (3, 'PatchMgmt_Admin'),
  (4, 'SWDeploy_Read'), (5, 'SWDeploy_Write'), (6, 'SWDeploy_Admin'), (7, 'Configurations_Read'), (8, 'Configurations_Write'), (9, 'Configurations_Admin')) v(f, n)
  JOIN AaaRole ON AaaRole.NAME = v.n ON CONFLICT DO NOTHING;
 INSERT INTO FeatureCfgMapping (FEATURE_ID, CONFIG_ID) SELECT f, c FROM (VALUES (1), (2), (3)) a(f), unnest(ARRAY[151, 152, 153, 401, 800]) c
  UNION ALL SELECT f, c FROM (VALUES (4), (5), (6)) a(f), unnest(ARRAY[124, 451, 803]) c
  UNION ALL SELECT f, CONFIG_ID FROM (VALUES (7), (8), (9)) a(f), Configuration WHERE CONFIG_ID NOT IN (151, 152, 153, 401, 800, 124, 451, 803) ON CONFLICT DO NOTHING;
+-- The roles a module's features grant are the module's roles too (RoleManagementDao.getSelectedFeatureRolesDO reads a feature's role
+-- as a UM module of the feature's module).
+INSERT INTO UMModule (ROLE_ID, DC_MODULE_ID) SELECT DISTINCT f.ROLE_ID, s.MODULE_ID FROM FeatureRoleMapping f JOIN UEMFeature e ON e.FEATURE_ID = f.FEATURE_ID
+ JOIN DCUserSubModule s ON s.SUBMODULE_ID = e.SUBMODULE_ID WHERE NOT EXISTS (SELECT 1 FROM UMModule u WHERE u.ROLE_ID = f.ROLE_ID AND u.DC_MODULE_ID = s.MODULE_ID);
+-- The predefined roles' modules, once (while a role holds none), from the roles' names: Administrator every module, Technician
+-- every module to read and write, Guest and Auditor every module to read, each other role its module(s) wholly; each reads the
+-- Common roles (Administrator holds them all).
+INSERT INTO UMRoleModuleRelation (UM_ROLE_ID, UM_MODULE_ID) SELECT r.UM_ROLE_ID, u.UM_MODULE_ID FROM (VALUES ('Administrator', '.*', 'Read|Write|Admin'),
+ ('Technician', '.*', 'Read|Write'), ('Guest', '.*', 'Read'), ('Auditor', '.*', 'Read'), ('Patch Manager', 'Patch Management', 'Read|Write|Admin'),
+ ('Vulnerability Manager', 'Vulnerability Mgmt', 'Read|Write|Admin'), ('Network Device Vulnerability Manager', 'NetworkDevice Mgmt', 'Read|Write|Admin'),
+ ('Remote Desktop Viewer', 'RDS', 'Read|Write|Admin'), ('IT Asset Manager', 'Inventory', 'Read|Write|Admin'), ('Mobile Device Manager', 'MDM .*', 'Read|Write|Admin'),
+ ('OS Deployer', 'OSD .*', 'Read|Write|Admin'), ('Security Manager', 'Application Control|Device Control .*|BitLocker .*|EDR Mgmt|Endpoint DLP', 'Read|Write|Admin')) v (ROLE_NAME, MODULES, LEVELS)
+ JOIN UMRole r ON r.UM_ROLE_NAME = v.ROLE_NAME CROSS JOIN UMModule u JOIN AaaRole a ON a.ROLE_ID = u.ROLE_ID LEFT JOIN DCUserModule d ON d.MODULE_ID = u.DC_MODULE_ID
+ WHERE (d.MODULE_NAME ~ ('^(' || v.MODULES || ')$') AND a.NAME ~ ('_(' || v.LEVELS || ')$') OR u.DC_MODULE_ID IS NULL AND a.NAME ~ CASE v.ROLE_NAME WHEN 'Administrator' THEN '^Common_' ELSE '^Common_Read$' END)
+ AND NOT EXISTS (SELECT 1 FROM UMRoleModuleRelation x WHERE x.UM_ROLE_ID = r.UM_ROLE_ID) ON CONFLICT DO NOTHING;
 -- The Windows alert configuration (com.me.dc.configuration.api.v1.service.config.AlertConfig).
 CREATE TABLE IF NOT EXISTS AlertConfig (CONFIG_DATA_ID BIGINT PRIMARY KEY, WARN_PSWD_EXPIRE_DAYS INTEGER, WARN_ON_DRIVE_SPACE INTEGER, PURGE_ON_TEMP VARCHAR(20), PURGE_FILE_TYPE VARCHAR(250), PURGE_FILE_SIZE INTEGER);
 -- Display configurations of users and computers (DisplayUserConfig, DisplayComputerConfig, WallpaperConfig): the registry-based settings by key (ConfigKey labels, SYMConfigUtilCore.getConfigKeyID; the key ids are this server's choice), the wallpaper and font DPI, the screensaver and their files.

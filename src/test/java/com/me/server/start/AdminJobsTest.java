@@ -232,36 +232,39 @@ class AdminJobsTest {
     }
 
     @Test
-    void demoUsersAreMadeWithThePredefinedRoles() throws Exception {
-        String demoLogins = "%\\_en\\_us";
-        String dropDemoUsers = "WITH l AS (DELETE FROM AaaLogin WHERE NAME LIKE ? RETURNING LOGIN_ID, USER_ID),"
-                + " a AS (DELETE FROM AaaAccount WHERE LOGIN_ID IN (SELECT LOGIN_ID FROM l) RETURNING ACCOUNT_ID),"
-                + " r AS (DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID IN (SELECT ACCOUNT_ID FROM a)),"
-                + " s AS (DELETE FROM AaaUserStatus WHERE USER_ID IN (SELECT USER_ID FROM l)) DELETE FROM AaaUser WHERE USER_ID IN (SELECT USER_ID FROM l)";
+    void demoUsersAreMadeWithThePredefinedRolesAndEachRunLeavesOnlyItsOwn() throws Exception {
+        String demoUsers = "SELECT COUNT(*) FROM AaaLogin WHERE USER_ID NOT IN (SELECT USER_ID FROM kept_users)";
         SyMUtil.updateSyMParameter("developer_mode", "true");
-        // the demo set-up deletes every other user; the users of the tests are put back after each run
+        // the demo set-up deletes every user but admin, the system users and "dummy": the users of the tests go by "dummy" meanwhile
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             TestUsers.update(c, "DROP TABLE IF EXISTS kept_users");
-            TestUsers.update(c, "CREATE TEMP TABLE kept_users AS SELECT * FROM AaaUser");
+            TestUsers.update(c, "CREATE TEMP TABLE kept_users AS SELECT USER_ID, FIRST_NAME FROM AaaUser");
+            TestUsers.update(c, "UPDATE AaaUser SET FIRST_NAME = 'dummy' WHERE FIRST_NAME NOT IN ('admin', 'DC-SYSTEM-USER', 'SDP-SYSTEM-USER')");
             try {
-                // each tool with its demo password of the patch manager
-                for (String[] tool : new String[][] {{"troubleShoot", "patchmanager_en_US"}, {"internalTools", "patchmanager_en_us"}}) {
-                    TestUsers.update(c, dropDemoUsers, demoLogins);
+                // two runs in a row, each with its demo password of the patch manager: ten roles of one locale, then eight
+                for (String[] tool : new String[][] {{"troubleShoot", "patchmanager_en_US", "10"}, {"internalTools", "patchmanager_en_us", "8"}}) {
                     HttpResponse<String> made = call(admin, "POST", "/dcapi/" + tool[0] + "/createDemoUser", "application/json", null);
-                    TestUsers.update(c, "INSERT INTO AaaUser SELECT * FROM kept_users k WHERE NOT EXISTS (SELECT 1 FROM AaaUser u WHERE u.USER_ID = k.USER_ID)");
                     assertEquals(200, made.statusCode(), tool[0] + ": " + made.body());
+                    assertEquals(Long.parseLong(tool[2]), TestUsers.id(c, demoUsers), tool[0]);
                     assertEquals(1, TestUsers.id(c, "SELECT COUNT(*) FROM AaaLogin l JOIN UsersRoleMapping m ON m.LOGIN_ID = l.LOGIN_ID JOIN UMRole r"
                             + " ON r.UM_ROLE_ID = m.UM_ROLE_ID WHERE l.NAME = 'patchmanager_en_us' AND r.UM_ROLE_NAME = 'Patch Manager'"), tool[0]);
-                    HttpRequest signIn = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/i18N")).header("Authorization", "Basic "
-                            + java.util.Base64.getEncoder().encodeToString(("patchmanager_en_us:" + tool[1]).getBytes(java.nio.charset.StandardCharsets.UTF_8))).build();
-                    assertEquals(200, HttpClient.newHttpClient().send(signIn, HttpResponse.BodyHandlers.ofString()).statusCode(), tool[0]);
+                    assertEquals(200, signIn("patchmanager_en_us", tool[1]), tool[0]);
                 }
+                // the first run's mobile device manager, deleted by the second, no longer signs in
+                assertEquals(401, signIn("mdmmanager_en_us", "mdmmanager_en_US"));
             } finally {
-                TestUsers.update(c, "INSERT INTO AaaUser SELECT * FROM kept_users k WHERE NOT EXISTS (SELECT 1 FROM AaaUser u WHERE u.USER_ID = k.USER_ID)");
-                TestUsers.update(c, dropDemoUsers, demoLogins);
+                TestUsers.update(c, "DELETE FROM AaaUser WHERE USER_ID NOT IN (SELECT USER_ID FROM kept_users)");
+                TestUsers.update(c, "UPDATE AaaUser u SET FIRST_NAME = k.FIRST_NAME FROM kept_users k WHERE k.USER_ID = u.USER_ID");
                 TestUsers.update(c, "DROP TABLE kept_users");
                 SyMUtil.deleteSyMParameter("developer_mode");
             }
         }
+    }
+
+    /** The status of a request signed in with the name and password. */
+    private static int signIn(String name, String password) throws Exception {
+        HttpRequest signIn = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/i18N")).header("Authorization", "Basic "
+                + java.util.Base64.getEncoder().encodeToString((name + ":" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8))).build();
+        return HttpClient.newHttpClient().send(signIn, HttpResponse.BodyHandlers.ofString()).statusCode();
     }
 }

@@ -675,4 +675,33 @@ class EmsApiWritesTest {
         assertEquals(0, id("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", user));
         assertEquals("", withKey("POST", "/APIServlet/announcement?OPERATION_NAME=DeleteAnnouncement", apiKey(true, "Common"), null).body(), "no Tools scope");
     }
+
+    @Test
+    void userOfARoleWithAConfigurationFeatureSeesTheKindsItGrants() throws Exception {
+        String role = "patch-configs-" + System.nanoTime();
+        JSONObject configurations = new JSONObject().put("value", "Configurations").put("-1", false).put("0", true).put("1", false).put("2", false)
+                .put("moduleId", 1).put("selectedFeatures", new JSONArray().put(1));
+        JSONObject roleDetails = new JSONObject().put("desktopCentral", new JSONObject().put("modules", new JSONArray().put(configurations)));
+        HttpResponse<String> made = call("POST", "/dcapi/roles", "application/addRole.v1+json", new JSONObject().put("roleName", role).put("roleDetails", roleDetails).toString());
+        assertEquals(200, made.statusCode(), made.body());
+        String user = "cfgf-" + System.nanoTime();
+        String added = withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Cf-pass-123&roleId=" + role, apiKey(true, "Common"), null).body();
+        assertTrue(added.contains("Success"), added);
+        long userId = id("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", user);
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        // the user's configurations of a patch kind, which the feature grants, and of a software deployment kind, which it does not
+        for (int config : new int[] {153, 124}) {
+            long collection = System.nanoTime();
+            execute("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, IS_CONFIG_COLLECTION, SHOW_IN_VIEW, COLLECTION_STATE) VALUES (?, 'cfgf', TRUE, TRUE, 0)", collection);
+            execute("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID) VALUES (?, ?)", collection, userId);
+            execute("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", collection, customer);
+            execute("INSERT INTO CollectionStatus (COLLECTION_ID, STATUS) VALUES (?, 1)", collection);
+            execute("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, ?)", collection, config);
+            execute("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", collection, collection);
+        }
+        HttpRequest count = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/configuration/getConfigCount"))
+                .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":Cf-pass-123").getBytes())).header("Accept", "application/configCount.v1+json").build();
+        String counted = HttpClient.newHttpClient().send(count, HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals(1, new JSONObject(counted).getInt("createdByMe"), counted);
+    }
 }

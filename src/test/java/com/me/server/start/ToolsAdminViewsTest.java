@@ -250,6 +250,21 @@ class ToolsAdminViewsTest {
     }
 
     @Test
+    void shippedAdministratorSeesTheToolStatusOfAnotherUsersTask() throws Exception {
+        long id = unique();
+        computer(id, "tav-tool-other", "tavother" + id, 22);
+        sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID, LAST_MODIFIED_USER_ID) VALUES (?, ?, ?)", id, admin.userId(), admin.userId());
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID) VALUES (?, ?)", id, id);
+        sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 201)", id);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", id, id);
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/view/PMToolsStatusView?collectionID=" + id + "&domain=tavother" + id))
+                .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        assertEquals(1, new JSONObject(response.body()).getJSONArray("rows").length(), response.body());
+    }
+
+    @Test
     void productEventViewerLeavesOutTheEventsOfTheAddOnsThatAreOff() throws Exception {
         long id = unique();
         int code = 1_000_000_000 + (int) (id % 1_000_000_000L);

@@ -30,7 +30,7 @@ class DCGlobalMonthlyTaskTest {
             st.execute("DELETE FROM SummaryScopeDefn WHERE SUMMARY_SCOPE_ID IN (" + SCOPE + "," + GONE_SCOPE + ")");
             st.execute("DELETE FROM AaaLogin WHERE LOGIN_ID IN (" + LOGIN + "," + GONE_LOGIN + ")");
             st.execute("INSERT INTO SummaryScopeDefn (SUMMARY_SCOPE_ID, SCOPE_TYPE) VALUES (" + SCOPE + ", 1)");
-            st.execute("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (" + LOGIN + ", " + LOGIN + ", 'trendtech')");
+            st.execute("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) SELECT " + LOGIN + ", MIN(USER_ID), 'trendtech' FROM AaaUser");
             st.execute("INSERT INTO ScopeVulTrend (SUMMARY_SCOPE_ID, TREND_TIME, VULNERABILITY_COUNT) VALUES (" + SCOPE + ", 1, 5), (" + GONE_SCOPE + ", 1, 7)");
             st.execute("INSERT INTO TechVulTrend (TECH_ID, TREND_TIME, VULNERABILITY_COUNT) VALUES (" + LOGIN + ", 1, 5), (" + GONE_LOGIN + ", 1, 7)");
 

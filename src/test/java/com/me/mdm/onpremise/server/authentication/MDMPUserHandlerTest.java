@@ -28,6 +28,7 @@ class MDMPUserHandlerTest {
     static void setUp() throws Exception {
         ServerStart.applySchema(new File("home"));
         clean();
+        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) SELECT " + LOGIN + ", MIN(USER_ID), 'mdmp-user-test' FROM AaaUser");
     }
 
     @AfterAll
@@ -35,6 +36,7 @@ class MDMPUserHandlerTest {
         sql("DELETE FROM UserDeviceMapping WHERE LOGIN_ID = " + LOGIN);
         sql("DELETE FROM UserCustomGroupMapping WHERE LOGIN_ID = " + LOGIN);
         sql("DELETE FROM DCLoginExtn WHERE LOGIN_ID = " + LOGIN);
+        sql("DELETE FROM AaaLogin WHERE LOGIN_ID = " + LOGIN);
         sql("DELETE FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = " + GROUP);
         sql("DELETE FROM ManagedDevice WHERE RESOURCE_ID = " + DEVICE);
     }
