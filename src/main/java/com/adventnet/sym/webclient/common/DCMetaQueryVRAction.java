@@ -1,9 +1,16 @@
 package com.adventnet.sym.webclient.common;
 
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Table;
+import com.me.mdm.scalability.metaqueryfw.DynamicViewQueryGeneratorUtil;
 import com.me.mdm.scalability.metaqueryfw.MDMMetaQueryVRAction;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Table views of the desktop console whose query is a meta query: the view's base query wrapped as
@@ -11,9 +18,13 @@ import com.me.mdm.scalability.metaqueryfw.MDMMetaQueryVRAction;
  * queries itself (getSelectQuery); this class gives it the meta-query steps: find the base query
  * inside the meta query, swap in the flat reference query's joins where the sort column needs
  * them, and put the request's sort and search on the base query. The steps are those of
- * MDMMetaQueryVRAction, which the web console's meta-query views share.
+ * MDMMetaQueryVRAction, which the web console's meta-query views share. A table the base query's
+ * criteria name that only the meta query joins is joined into the base query as the reference query
+ * joins it.
  */
 public class DCMetaQueryVRAction extends DCEmberTableController {
+
+    private static final String REFERENCE_QUERY = "META_REFERENCE_QUERY";
 
     private final MetaQuerySteps steps = new MetaQuerySteps();
 
@@ -28,7 +39,43 @@ public class DCMetaQueryVRAction extends DCEmberTableController {
 
     /** The reference query's form of the meta query where the sort column needs it; null otherwise. */
     public SelectQuery rearrangeJoins(SelectQuery metaQuery, SelectQuery referenceQuery, ViewContext viewContext) {
+        viewContext.setTransientState(REFERENCE_QUERY, referenceQuery);
         return steps.rearrangeJoins(metaQuery, referenceQuery, viewContext);
+    }
+
+    /** The framework's criteria steps, after joining in the tables the query's criteria name that it lacks and the reference query joins. */
+    @Override
+    public void setCriteria(SelectQuery query, ViewContext viewCtx) {
+        SelectQuery reference = (SelectQuery) viewCtx.getTransientState(REFERENCE_QUERY);
+        if (query != null && reference != null) {
+            Set<String> tables = new HashSet<>();
+            for (Table table : query.getTableList()) {
+                tables.add(table.getTableAlias());
+            }
+            Set<String> referenced = new HashSet<>();
+            for (Join join : reference.getJoins()) {
+                referenced.add(join.getReferencedTableAlias());
+            }
+            for (String table : criteriaTables(query.getCriteria(), new HashSet<>())) {
+                if (!tables.contains(table) && referenced.contains(table)) {
+                    for (Join join : new DynamicViewQueryGeneratorUtil().getJoins(reference.getJoins(), tables, table)) {
+                        query.addJoin(join);
+                        tables.add(join.getReferencedTableAlias());
+                    }
+                }
+            }
+        }
+        super.setCriteria(query, viewCtx);
+    }
+
+    private static Set<String> criteriaTables(Criteria criteria, Set<String> tables) {
+        if (criteria != null && criteria.isComposite()) {
+            criteriaTables(criteria.getLeftCriteria(), tables);
+            criteriaTables(criteria.getRightCriteria(), tables);
+        } else if (criteria != null && criteria.getColumn() != null && criteria.getColumn().getTableAlias() != null) {
+            tables.add(criteria.getColumn().getTableAlias());
+        }
+        return tables;
     }
 
     public void setColumnSort(SelectQuery metaQuery, ViewContext viewContext) {

@@ -258,6 +258,31 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                             }
                        }
 		}
+		// Grouping on PATCHID and AFFECTEDSTATUS while AFFECTEDSTATUS is fixed at 1 leaves at most
+		// one row per patch. A patch listed for three products gives three source rows but only
+		// one joined row, so Patch rows are not multiplied.
+		Column patchIdColumn = Column.getColumn("PatchApplicableDetails","PATCHID");
+							Column affectedStatusColumn = Column.getColumn("PatchApplicableDetails","AFFECTEDSTATUS");
+							List colList = new ArrayList();
+							colList.add(patchIdColumn);
+							colList.add(affectedStatusColumn);
+							
+							SelectQuery selectQuery2 = new SelectQueryImpl(Table.getTable("PatchApplicableDetails"));
+		selectQuery2.addJoin(new Join("PatchApplicableDetails","DCSupportedApplications",new String[] {"PRODUCTID"},new String[] {"PRODUCTID"},2));
+							
+							selectQuery2.addSelectColumn(patchIdColumn);
+							selectQuery2.addSelectColumn(affectedStatusColumn);
+							
+							Criteria affectedStatusCriteria = new Criteria(affectedStatusColumn, (Integer) 1, 0);
+							
+							selectQuery2.setGroupByClause(new GroupByClause(colList));
+							selectQuery2.setCriteria(affectedStatusCriteria);
+							
+							Criteria derivedTableJoinCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("PatchApplicableDetails","PATCHID"), 0);
+		// The derived table takes the base table's own name, so criteria written against
+		// PatchApplicableDetails columns resolve to it.
+		DerivedTable derivedTable = new DerivedTable("PatchApplicableDetails", selectQuery2);
+		subQuery.addJoin(new Join(Table.getTable("Patch"),derivedTable, derivedTableJoinCriteria, 1));
 	}
 		String criteriaJSONString = request.getParameter("criteriaJSON");
 		String isDCViewFilterReset = request.getParameter("isDCViewFilterReset");
@@ -375,31 +400,6 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 							}
 					
 	            }
-		// Grouping on PATCHID and AFFECTEDSTATUS while AFFECTEDSTATUS is fixed at 1 leaves at most
-		// one row per patch. A patch listed for three products gives three source rows but only
-		// one joined row, so Patch rows are not multiplied.
-		Column patchIdColumn = Column.getColumn("PatchApplicableDetails","PATCHID");
-							Column affectedStatusColumn = Column.getColumn("PatchApplicableDetails","AFFECTEDSTATUS");
-							List colList = new ArrayList();
-							colList.add(patchIdColumn);
-							colList.add(affectedStatusColumn);
-							
-							SelectQuery selectQuery2 = new SelectQueryImpl(Table.getTable("PatchApplicableDetails"));
-		selectQuery2.addJoin(new Join("PatchApplicableDetails","DCSupportedApplications",new String[] {"PRODUCTID"},new String[] {"PRODUCTID"},2));
-							
-							selectQuery2.addSelectColumn(patchIdColumn);
-							selectQuery2.addSelectColumn(affectedStatusColumn);
-							
-							Criteria affectedStatusCriteria = new Criteria(affectedStatusColumn, (Integer) 1, 0);
-							
-							selectQuery2.setGroupByClause(new GroupByClause(colList));
-							selectQuery2.setCriteria(affectedStatusCriteria);
-							
-							Criteria derivedTableJoinCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("PatchApplicableDetails","PATCHID"), 0);
-		// The derived table takes the base table's own name, so criteria written against
-		// PatchApplicableDetails columns resolve to it.
-		DerivedTable derivedTable = new DerivedTable("PatchApplicableDetails", selectQuery2);
-		subQuery.addJoin(new Join(Table.getTable("Patch"),derivedTable, derivedTableJoinCriteria, 1));
             
                     String severity = request.getParameter("severity");
                     if (severity != null && !severity.equals("-1")) {
