@@ -607,6 +607,52 @@ CREATE TABLE IF NOT EXISTS JiraCredentials (LOGIN_ID BIGINT PRIMARY KEY, JIRA_UR
 -- How the tables of a report sub-module join (com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil.checkAndAddJoin): each relation joins CHILD_TABLE onto PARENT_TABLE (JOIN_TYPE as Join: 1 left, 2 inner) on its column pairs (CRJoinCriteria, in COLUMN_ORDER).
 CREATE TABLE IF NOT EXISTS CRJoinRelation (RELATION_ID BIGSERIAL PRIMARY KEY, SUB_MODULE_ID BIGINT NOT NULL, PARENT_TABLE VARCHAR(100) NOT NULL, CHILD_TABLE VARCHAR(100) NOT NULL, JOIN_TYPE INTEGER NOT NULL DEFAULT 1);
 CREATE TABLE IF NOT EXISTS CRJoinCriteria (RELATION_ID BIGINT NOT NULL, COLUMN_ORDER INTEGER NOT NULL DEFAULT 0, PARENT_COLUMN VARCHAR(100) NOT NULL, CHILD_COLUMN VARCHAR(100) NOT NULL, PRIMARY KEY (RELATION_ID, COLUMN_ORDER));
+-- The columns the patch report API's filters name (APIViewJSONUtil.getfilterJSON: category and display name, one of each a view; the
+-- patch view controllers read the table and column), tied to the views of /dcapi/patch/reports/*; the custom group filter by the
+-- group's id (AllSystemsViewFilterHandler), the computers' remote office joined as sub-module 38's relations say (checkAndAddJoin).
+INSERT INTO CRColumns (COLUMN_ID, SUB_MODULE_ID, TABLE_NAME, COLUMN_NAME, TABLE_NAME_ALIAS, COLUMN_NAME_ALIAS, DATA_TYPE, DISPLAY_NAME, COLUMN_CATEGORY, DISPLAY_STATUS) VALUES
+(38001, NULL, 'Computer', 'OS_PLATFORM', 'Computer', 'OS_PLATFORM', 'INTEGER', 'dc.mdm.device_mgmt.platform', 'dc.common.COMPUTER', TRUE),
+(38002, NULL, 'Resource', 'DOMAIN_NETBIOS_NAME', 'Resource', 'DOMAIN_NETBIOS_NAME', 'CHAR', 'dc.common.DOMAIN_NAME', 'dc.common.COMPUTER', TRUE),
+(38003, 38, 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'CHAR', 'dc.common.BRANCH_OFF', 'dc.common.COMPUTER', TRUE),
+(38004, NULL, 'CustomGroupMemberRel', 'GROUP_RESOURCE_ID', 'CustomGroupMemberRel_Alias', 'GROUP_RESOURCE_ID', 'BIGINT', 'dc.admin.cg.CG', 'dc.common.COMPUTER', TRUE),
+(38005, NULL, 'ManagedComputer', 'RESOURCE_ID', 'ManagedComputer', 'RESOURCE_ID', 'INTEGER', 'dc.inv.common.COMPLIANCE_STATUS', 'dc.common.COMPUTER', TRUE),
+(38006, NULL, 'PatchMgmtOSInfo', 'OS_NAME', 'PatchMgmtOSInfo', 'OS_NAME', 'CHAR', 'dc.common.OPERATING_SYSTEM', 'dc.common.COMPUTER', TRUE),
+(38007, NULL, 'PMResHealthStatus', 'HEALTH_STATUS', 'PMResHealthStatus', 'HEALTH_STATUS', 'INTEGER', 'dc.patch.xml.Health', 'dc.common.COMPUTER', TRUE),
+(38008, NULL, 'OSLanguage', 'LANGUAGEID', 'OSLanguage', 'LANGUAGEID', 'INTEGER', 'dc.common.LANGUAGE', 'dc.common.COMPUTER', TRUE),
+(38009, NULL, 'PatchMgmtOSInfo', 'SERVICE_PACK', 'PatchMgmtOSInfo', 'SERVICE_PACK', 'CHAR', 'dc.common.SERVICE_PACK', 'dc.common.COMPUTER', TRUE),
+(38010, NULL, 'ResourceMACIP', 'IP_ADDRESS', 'ResourceMACIP', 'IP_ADDRESS', 'CHAR', 'dc.common.IP_ADDRESS', 'dc.common.COMPUTER', TRUE),
+(38011, NULL, 'TaskDetails', 'TASKNAME', 'TaskDetails', 'TASKNAME', 'CHAR', 'dc.common.TASK_NAME', 'dc.common.COMPUTER', TRUE),
+(38012, NULL, 'Resource', 'NAME', 'Resource', 'NAME', 'CHAR', 'dc.common.COMP_NAME', 'dc.common.COMPUTER', TRUE),
+(38013, NULL, 'ResourceMACIP', 'MAC_ADDRESS', 'ResourceMACIP', 'MAC_ADDRESS', 'CHAR', 'dc.common.MAC_ADDRESS', 'dc.common.COMPUTER', TRUE),
+(38014, NULL, 'ResourceLiveStatus', 'STATUS', 'ResourceLiveStatus', 'STATUS', 'INTEGER', 'dc.som.allSoMComputers.liveStatus', 'dc.common.COMPUTER', TRUE),
+(38015, NULL, 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'CHAR', 'dc.common.REMOTE_OFFICE_NAME', 'dc.common.BRANCH_OFF', TRUE),
+(38016, NULL, 'ManagedComputer', 'RESOURCE_ID', 'ManagedComputer', 'RESOURCE_ID', 'INTEGER', 'dc.inv.common.COMPLIANCE_STATUS', 'dc.common.BRANCH_OFF', TRUE),
+(38017, NULL, 'Platform', 'PLATFORM_ID', 'Platform', 'PLATFORM_ID', 'BIGINT', 'dc.mdm.device_mgmt.platform', 'desktopcentral.common.patch', TRUE),
+(38018, NULL, 'Patch', 'SEVERITYID', 'Patch', 'SEVERITYID', 'INTEGER', 'dc.common.SEVERITY', 'desktopcentral.common.patch', TRUE),
+(38019, NULL, 'MSPatch', 'SQNUMBER', 'MSPatch', 'SQNUMBER', 'CHAR', 'dc.common.SQNUMBER', 'desktopcentral.common.patch', TRUE),
+(38020, NULL, 'MSPatch', 'CVEID', 'MSPatch', 'CVEID', 'CHAR', 'dc.patch.patchinfo.CVEID', 'desktopcentral.common.patch', TRUE),
+(38021, NULL, 'Product', 'NAME', 'Product', 'NAME', 'CHAR', 'dc.common.APPLICATION', 'desktopcentral.common.patch', TRUE),
+(38022, NULL, 'Product', 'NAME', 'Product', 'NAME', 'CHAR', 'dc.common.HARDWARES', 'desktopcentral.common.patch', TRUE),
+(38023, NULL, 'UpdateDefinition', 'UPDATEID', 'UpdateDefinition', 'UPDATEID', 'INTEGER', 'dc.common.PATCH_TYPE', 'desktopcentral.common.patch', TRUE),
+(38024, NULL, 'Patch', 'BULLETINID', 'Patch', 'BULLETINID', 'CHAR', 'dc.patch.common.BULLETIN_ID', 'desktopcentral.common.patch', TRUE),
+(38025, NULL, 'InstallPatchStatus', 'INSTALLED_TIME', 'InstallPatchStatus', 'INSTALLED_TIME', 'DATE', 'dc.patch.auditPatch.deployed_date', 'desktopcentral.common.patch', TRUE),
+(38026, NULL, 'AffectedPatchStatus', 'STATUS_ID', 'AffectedPatchStatus', 'STATUS_ID', 'INTEGER', 'dc.common.PATCH_STATUS', 'desktopcentral.common.patch', TRUE),
+(38027, NULL, 'CustomerPatchStatus', 'STATUS_ID', 'CustomerPatchStatus', 'STATUS_ID', 'INTEGER', 'dc.common.APPROVE_STATUS', 'desktopcentral.common.patch', TRUE),
+(38028, NULL, 'DeploymentTemplates', 'TEMPLATE_NAME', 'DeploymentTemplates', 'TEMPLATE_NAME', 'CHAR', 'dc.common.Policy_NAME', 'dc.conf.conflis.policy', TRUE),
+(38029, NULL, 'Product', 'NAME', 'Product', 'NAME', 'CHAR', 'dc.common.SOFTWARE_NAME', 'vmp.eol.SOFTWARE', TRUE),
+(38030, NULL, 'Vendor', 'NAME', 'Vendor', 'NAME', 'CHAR', 'dc.common.VENDOR', 'vmp.eol.SOFTWARE', TRUE) ON CONFLICT DO NOTHING;
+INSERT INTO ViewToCRColumnsRel (VIEW_ID, COLUMN_ID) SELECT v.VIEW_ID, c.COLUMN_ID FROM (VALUES
+(15015, '{38001,38002,38003,38004,38005,38018}'::BIGINT[]), (15016, '{38001,38002,38015,38016,38018}'), (74, '{38001,38002,38003,38004,38006}'),
+(15009, '{38001,38002,38003,38007,38008}'), (17253, '{38001,38002,38003,38004,38018,38019}'), (17055, '{38017,38018,38019,38020}'),
+(73, '{38017,38018,38021,38022,38023}'), (91014, '{38001,38002,38003,38004,38006,38009,38010,38011,38012,38028}'),
+(91015, '{38002,38003,38004,38006,38009,38010,38012,38013}'), (17268, '{38002,38006,38009,38012,38018,38024,38025}'),
+(859, '{38001,38029,38030}'), (866, '{38001,38029,38030}'), (10001, '{38001,38002,38003,38007,38012,38014}'),
+(17261, '{38001,38002,38003,38004,38014,38019}'), (17262, '{38001,38002,38003,38004,38018,38019,38026,38027}'),
+(17054, '{38017,38018,38019,38027}'), (17251, '{38001,38002,38003,38004,38018,38019,38027}'), (17252, '{38001,38002,38003,38004,38018,38019,38027}')
+) AS v (VIEW_ID, COLUMNS) CROSS JOIN LATERAL UNNEST(v.COLUMNS) AS c (COLUMN_ID) ON CONFLICT DO NOTHING;
+INSERT INTO CRColumnFilterHandler (COLUMN_ID, HANDLER_CLASS) VALUES (38004, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler') ON CONFLICT DO NOTHING;
+INSERT INTO CRJoinRelation (RELATION_ID, SUB_MODULE_ID, PARENT_TABLE, CHILD_TABLE, JOIN_TYPE) VALUES (3801, 38, 'Resource', 'BranchMemberResourceRel', 1), (3802, 38, 'BranchMemberResourceRel', 'BranchOfficeDetails', 1) ON CONFLICT DO NOTHING;
+INSERT INTO CRJoinCriteria (RELATION_ID, COLUMN_ORDER, PARENT_COLUMN, CHILD_COLUMN) VALUES (3801, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3802, 0, 'BRANCH_OFFICE_ID', 'BRANCH_OFFICE_ID') ON CONFLICT DO NOTHING;
 -- The logs agents upload after a deployment (com.me.ecp.deployment_policy.util.DeploymentLogUtil): where the opened log is, or why there is none.
 CREATE TABLE IF NOT EXISTS DeploymentLogs (COLLECTION_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, STATUS_VERSION BIGINT, CHECKSUM VARCHAR(100), CHECKSUM_TYPE VARCHAR(20), DEPLOYMENT_LOG_PATH VARCHAR(2000), PRIMARY KEY (COLLECTION_ID, RESOURCE_ID));
 -- The computers granted access to the bundled database (com.me.devicemanagement.onpremise.webclient.admin.RemoteDBAccessUtil).
@@ -1819,7 +1865,7 @@ CREATE TABLE IF NOT EXISTS AssignUserBatchData (BATCH_ID BIGSERIAL PRIMARY KEY, 
 -- The SCEP certificate auto-renewal settings per SCEP configuration that the MDM daily task reads (ScepRenewalSettingDAO).
 CREATE TABLE IF NOT EXISTS SCEPRenewal (SCEP_CONFIG_ID BIGINT PRIMARY KEY, AUTO_RENEW_ENABLED BOOLEAN DEFAULT FALSE, USER_ID BIGINT, NUM_DAYS INTEGER);
 -- The scopes' report counts and times as ScopePatchReportHandler writes them.
-ALTER TABLE ScopePatchReports ADD COLUMN IF NOT EXISTS UNKNOWN_PATCHES INTEGER, ADD COLUMN IF NOT EXISTS SCANNED_SYSTEM_COUNT INTEGER, ADD COLUMN IF NOT EXISTS UNSCANNED_SYSTEM_COUNT INTEGER, ADD COLUMN IF NOT EXISTS SCAN_SUCCESS_COUNT INTEGER, ADD COLUMN IF NOT EXISTS SCAN_FAILURE_COUNT INTEGER, ADD COLUMN IF NOT EXISTS PATCH_SUMMARY_TIME BIGINT, ADD COLUMN IF NOT EXISTS SYSTEM_SUMMARY_TIME BIGINT;
+ALTER TABLE ScopePatchReports ADD COLUMN IF NOT EXISTS UNKNOWN_PATCHES INTEGER, ADD COLUMN IF NOT EXISTS SCANNED_SYSTEM_COUNT INTEGER DEFAULT 0, ADD COLUMN IF NOT EXISTS UNSCANNED_SYSTEM_COUNT INTEGER DEFAULT 0, ADD COLUMN IF NOT EXISTS SCAN_SUCCESS_COUNT INTEGER DEFAULT 0, ADD COLUMN IF NOT EXISTS SCAN_FAILURE_COUNT INTEGER DEFAULT 0, ADD COLUMN IF NOT EXISTS PATCH_SUMMARY_TIME BIGINT, ADD COLUMN IF NOT EXISTS SYSTEM_SUMMARY_TIME BIGINT;
 -- The exception requests users send for the prohibited software on their computer, with the administrator's answer (com.adventnet.sym.server.inventory.InvDataPopulator, InvProhibitedSWReqUtil, ProhibitSoftwareInvHandler, com.me.dc.inventory.api.v1.service.InvSoftwareService; the view InvProhSWForCompDetail).
 CREATE TABLE IF NOT EXISTS InvSWProhibitedExcReq (RESOURCE_ID BIGINT NOT NULL, SOFTWARE_ID BIGINT NOT NULL, COMPONENT_ID BIGINT, SOFTWARE_NAME VARCHAR(250), SOFTWARE_VERSION VARCHAR(250), REQUESTED_USER_NAME VARCHAR(250), REQUEST_MESSAGE VARCHAR(4000), CC_LIST VARCHAR(2000), APPROVAL_STATUS VARCHAR(250), PSW_APPROVAL_STATUS INTEGER, ADMIN_MESSAGE VARCHAR(4000), REQUESTED_AT BIGINT, LAST_MODIFIED_TIME BIGINT, PRIMARY KEY (RESOURCE_ID, SOFTWARE_ID));
 -- The scopes (a remote office, SCOPE_TYPE 1, or a custom group, 2) that alerts are set up for, per customer (com.adventnet.sym.server.inventory.alerts.InvScopedAlertsUtil; the view ScopedAlerts).
@@ -2446,12 +2492,12 @@ INSERT INTO ConfigStatusDefn (STATUS_ID, STATUS_NAME, LABEL, IMAGE_NAME) VALUES
 (206, 'PATCH_DEPLOY_FAIL', 'dc.db.config.status.failed', NULL),
 (211, 'PATCH_APPROVED', 'dc.common.APPROVED', 'images/approved_icon.gif'),
 (212, 'PATCH_DECLINED', 'dc.common.DECLINED', NULL),
-(217, 'PATCH_DLOADING_FAILED', 'dc.patch.download.Dload_Failed_File', NULL),
+(217, 'PATCH_DLOADING_FAILED', 'dc.patch.download.Dload_Failed_File', '/images/failureicon.gif'),
 (218, 'PATCH_DLOADED', 'dc.patch.patchviews.Downloaded', NULL),
 (220, 'PATCH_DLOAD_INPROGRESS', 'dc.common.status.in_progress', NULL),
 (221, 'PATCH_DLOAD_AVAILABLE', 'dc.patch.patchviews.Downloaded', '/images/success.gif'),
 (222, 'PATCH_DLOAD_SUCCESS', 'dc.patch.download.Successfully_Downloaded', '/images/success.gif'),
-(223, 'PATCH_DLOAD_FAIL', 'dc.db.config.status.failed', NULL),
+(223, 'PATCH_DLOAD_FAIL', 'dc.db.config.status.failed', '/images/failureicon.gif'),
 (224, 'PATCH_YET_TO_DLOAD', 'dc.patch.patchviews.Not_yetdownloaded', '/images/yettodownload.png'),
 (226, 'PATCH_SCAN_FAIL', 'dc.common.SCANNING_FAILED', NULL),
 (227, 'PATCH_SCAN_INPROGRESS', 'dc.common.SCANNING_IN_PROGRESS', NULL),

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 /**
  * A join of a base table (already in the query) with a referenced table: on pairs of columns
- * (base column i = referenced column i), on a criteria, or both. Type INNER_JOIN or LEFT_JOIN.
+ * (base column i = referenced column i) or on a criteria. Type INNER_JOIN or LEFT_JOIN.
  */
 public class Join implements Cloneable {
     public static final int LEFT_JOIN = QueryConstants.LEFT_JOIN;
@@ -14,8 +14,8 @@ public class Join implements Cloneable {
 
     private final Table baseTable;
     private final Table referencedTable;
-    private final String[] baseTableColumns;
-    private final String[] referencedTableColumns;
+    private String[] baseTableColumns;
+    private String[] referencedTableColumns;
     private Criteria criteria;
     private final int joinType;
 
@@ -91,9 +91,11 @@ public class Join implements Cloneable {
         return criteria;
     }
 
-    /** An extra condition of the join, ANDed with the column pairs. */
+    /** The condition of the join, in place of its column pairs. */
     public void setCriteria(Criteria criteria) {
         this.criteria = criteria;
+        baseTableColumns = null;
+        referencedTableColumns = null;
     }
 
     public int getJoinType() {

@@ -324,6 +324,47 @@ class PatchViewsTest {
     }
 
     @Test
+    void supportedPatchesViewFiltersOnTheTablesAroundItsBaseQuery() throws Exception {
+        long base = unique(), downloaded = base * 10, notDownloaded = downloaded + 1;
+        sql("INSERT INTO DCSupportedApplications (PRODUCTID) VALUES (1) ON CONFLICT DO NOTHING");
+        for (long patch : new long[]{downloaded, notDownloaded}) {
+            patch(patch);
+            sql("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID, AFFECTEDSTATUS) VALUES (?, 1, 0, 1)", patch);
+        }
+        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 221)", downloaded);
+
+        JSONArray rows = rows("/view/SupportedPatchesView?dloadValue=0&platFormId=1&vendorName=Microsoft&SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + base);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals(downloaded, rows.getJSONObject(0).getLong("Patch.PATCHID"));
+    }
+
+    @Test
+    void failedPatchDownloadShowsTheFailureIcon() throws Exception {
+        long patch = unique();
+        patch(patch);
+        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 223)", patch);
+
+        JSONArray rows = rows("/view/patchUploadViewTable?SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + patch);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("<img src='/images/failureicon.gif'>&nbsp;&nbsp;dc.db.config.status.failed", rows.getJSONObject(0).getString("PatchStoreStatusDefn.LABEL"));
+    }
+
+    @Test
+    void patchReportFilterNarrowsTheComplianceReportToTheDomain() throws Exception {
+        long base = unique(), office = base;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        agent(base + 1, "in-" + base, "F" + base, office);
+        agent(base + 2, "out-" + base, "G" + base, office);
+
+        HttpResponse<String> report = get("/dcapi/patch/reports/systemCompliance?pageLimit=1000&domain=F" + base);
+        assertEquals(200, report.statusCode(), report.body());
+        JSONObject answer = new JSONObject(report.body());
+        assertEquals("success", answer.getString("status"), report.body());
+        assertEquals(1, answer.getJSONArray("messageResponse").length(), report.body());
+        assertEquals("in-" + base, answer.getJSONArray("messageResponse").getJSONObject(0).getString("ComputerName"));
+    }
+
+    @Test
     void apdViewsWithoutATaskAnswerEmpty() throws Exception {
         assertEquals(0, rows("/view/apdSystemView").length());
         assertEquals(0, rows("/view/apdPatchView").length());

@@ -6,6 +6,8 @@ import static com.me.server.start.AgentQueueAgent.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.ems.framework.summaryscope.utils.SummaryScopeConstants;
+import com.me.ems.framework.summaryscope.utils.SummaryScopeUtil;
 
 import java.io.File;
 import java.net.URI;
@@ -43,6 +45,33 @@ class PersistenceScanPatchSummaryTest {
         server.stop();
     }
 
+    private static HttpResponse<String> fullSummary() throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/dcapi/patch/internal/generatePatchReports")).header("Authorization", admin.basic("s3cret")).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void fullSummaryCountsAnOfficesScansAndDropsItsStaleDownloadFailures() throws Exception {
+        long office = 800_000_000_000L + System.nanoTime() % 100_000_000_000L, patch = office;
+        String name = "pss-ro-" + office;
+        long resourceId = computer(name);
+        sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", resourceId);
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, 1)", office, name);
+        sql("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", resourceId, office);
+        sql("INSERT INTO PatchClientScanStatus (RESOURCE_ID, SCAN_STATUS_ID, LAST_SUCCESSFUL_SCAN) VALUES (?, 228, 1700000000000)", resourceId);
+        long scope = SummaryScopeUtil.getInstance().createSummaryScope(office, SummaryScopeConstants.REMOTE_OFFICE);
+        // the office's distribution server failed to download a patch none of its computers misses
+        assertEquals(200, post(server, "/DSDownloadStatusUpdateServlet?remoteOfficeID=" + office + "&customerID=1", "application/json",
+                "{\"" + patch + "\":{\"0\":{\"errorCode\":\"12029\",\"downloadTime\":\"1\",\"patchSize\":\"0\",\"status\":\"failed\"}}}", false));
+        String failures = "SELECT COUNT(*) FROM BODownloadStatus WHERE BRANCH_OFFICE_ID = ? AND STATUS_ID = 223";
+        assertEquals(1, AgentQueueAgent.awaited(1, failures, office));
+
+        assertEquals(200, fullSummary().statusCode());
+        assertEquals(1, AgentQueueAgent.awaited(1, "SELECT COALESCE(MAX(SCAN_SUCCESS_COUNT), 0) FROM ScopePatchReports WHERE SUMMARY_SCOPE_ID = ?", scope));
+        assertEquals(0, AgentQueueAgent.awaited(0, failures, office));
+    }
+
     @Test
     void fullSummaryWritesEachScannedPatchsStatusInTheCustomersScope() throws Exception {
         String name = "pss-" + System.nanoTime();
@@ -67,9 +96,7 @@ class PersistenceScanPatchSummaryTest {
         sql("INSERT INTO ResourceDeploymentStatus (RESOURCE_ID, DEPLOY_STATUS, DEPLOY_STATUS_ID, LAST_PATCHED_TIME) VALUES (?, 0, 206, -1)"
                 + " ON CONFLICT (RESOURCE_ID) DO UPDATE SET DEPLOY_STATUS_ID = 206, LAST_PATCHED_TIME = -1", resourceId);
 
-        HttpResponse<String> started = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
-                + "/dcapi/patch/internal/generatePatchReports")).header("Authorization", admin.basic("s3cret")).POST(HttpRequest.BodyPublishers.noBody()).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> started = fullSummary();
         assertEquals(200, started.statusCode(), started.body());
         String status = "SELECT COUNT(*) FROM ScopeAffPatchStatus s JOIN CustomerScopeRel c ON c.SUMMARY_SCOPE_ID = s.SUMMARY_SCOPE_ID WHERE c.CUSTOMER_ID = 1"
                 + " AND s.PATCH_ID = ? AND s.PATCH_STATUS = ? AND s.STATUS_ID = ?";

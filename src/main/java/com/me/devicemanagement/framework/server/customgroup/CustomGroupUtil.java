@@ -28,9 +28,9 @@ public class CustomGroupUtil {
 
     private static final Logger logger = Logger.getLogger("CustomGroupLogger");
 
-    /** The custom group (its id as a Long, number or text) and every custom group nested in it at any depth. */
+    /** The custom group (its id as a Long, number or text; an array holds several) and every custom group nested in it at any depth. */
     public static Long[] getAllMappedCGIds(Object groupId) {
-        return getAllMappedCGIds(new Object[]{groupId});
+        return getAllMappedCGIds(groupId instanceof Object[] ? (Object[]) groupId : new Object[]{groupId});
     }
 
     /** The custom groups (ids as Long, number or text) and every custom group nested in them at any depth. */

@@ -214,8 +214,13 @@ public class DBUtil {
         return count;
     }
 
+    /** The column's distinct values among the rows that meet the criteria, each as its text (null stays null). */
     public static List getDistinctColumnValue(String tableName, String columnName, Criteria criteria) throws Exception {
-        return new ArrayList(new LinkedHashSet(columnValues(tableName, columnName, criteria)));
+        List values = new ArrayList();
+        for (Object value : new LinkedHashSet(columnValues(tableName, columnName, criteria))) {
+            values.add(value == null ? null : String.valueOf(value));
+        }
+        return values;
     }
 
     /**
