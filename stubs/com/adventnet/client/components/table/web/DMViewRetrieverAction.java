@@ -65,18 +65,25 @@ public class DMViewRetrieverAction extends TableViewController {
             String[] rightColumns = new String[pairs.length];
             String[] left = null;
             String[] right = null;
+            Criteria on = null;
             for (int p = 0; p < pairs.length; p++) {
                 String[] sides = pairs[p].split("=");
                 left = sides[0].trim().split("\\.");
                 right = sides[1].trim().split("\\.");
                 leftColumns[p] = left[1];
                 rightColumns[p] = right[1];
+                Criteria equal = new Criteria(Column.getColumn(left[0], left[1]), Column.getColumn(right[0], right[1]), QueryConstants.EQUAL);
+                on = on == null ? equal : on.and(equal);
             }
             Join join = new Join(table(config, left[0]), table(config, right[0]), leftColumns, rightColumns, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN);
             String conditions = config.getProperty((inner != null ? "join." : "leftjoin.") + i + ".criteria");
-            for (String condition : conditions == null ? new String[0] : conditions.split(";")) {
-                String[] sides = condition.split("!?=", 2);
-                join.setCriteria(and(join.getCriteria(), sides[0], sides[1].trim(), condition.contains("!=")));
+            if (conditions != null) {
+                // the join's criteria take the place of its column pairs, so they hold the pairs too
+                for (String condition : conditions.split(";")) {
+                    String[] sides = condition.split("!?=", 2);
+                    on = and(on, sides[0], sides[1].trim(), condition.contains("!="));
+                }
+                join.setCriteria(on);
             }
             query.addJoin(join);
         }

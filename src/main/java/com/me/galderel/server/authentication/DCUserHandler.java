@@ -164,13 +164,11 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
                 addDO.addRow(roleRow);
             }
 
-            // Every user has its contact rows (DCCoreUserHandler.getUserInfo joins them), without an
-            // e-mail address when none is given.
-            String emailID = addUserJObj.optString("USER_EMAIL_ID", null);
+            // Every user has its contact rows (DCCoreUserHandler.getUserInfo joins them), with an empty
+            // e-mail address when none is given (the mail alerts skip empty addresses).
+            String emailID = addUserJObj.optString("USER_EMAIL_ID", "");
             Row contactRow = new Row("AaaContactInfo");
-            if (emailID != null && !emailID.isEmpty()) {
-                contactRow.set("EMAILID", emailID);
-            }
+            contactRow.set("EMAILID", emailID);
             addDO.addRow(contactRow);
             Row userContactRow = new Row("AaaUserContactInfo");
             userContactRow.set("USER_ID", userRow.get("USER_ID"));
