@@ -630,29 +630,31 @@ CREATE TABLE IF NOT EXISTS JiraCredentials (LOGIN_ID BIGINT PRIMARY KEY, JIRA_UR
 CREATE TABLE IF NOT EXISTS CRJoinRelation (RELATION_ID BIGSERIAL PRIMARY KEY, SUB_MODULE_ID BIGINT NOT NULL, PARENT_TABLE VARCHAR(100) NOT NULL, CHILD_TABLE VARCHAR(100) NOT NULL, JOIN_TYPE INTEGER NOT NULL DEFAULT 1);
 CREATE TABLE IF NOT EXISTS CRJoinCriteria (RELATION_ID BIGINT NOT NULL, COLUMN_ORDER INTEGER NOT NULL DEFAULT 0, PARENT_COLUMN VARCHAR(100) NOT NULL, CHILD_COLUMN VARCHAR(100) NOT NULL, PRIMARY KEY (RELATION_ID, COLUMN_ORDER));
 -- The columns the patch report API's filters name (APIViewJSONUtil.getfilterJSON: category and display name, one of each a view; the
--- patch view controllers read the table and column), tied to the views of /dcapi/patch/reports/*; the custom group filter by the
--- group's id (AllSystemsViewFilterHandler), the computers' remote office joined as sub-module 38's relations say (checkAndAddJoin).
+-- patch view controllers and the view stand-in read the table and column), tied to the views of /dcapi/patch/reports/*; the custom
+-- group (by the group's id), health and approval filters through their filter handler (AllSystemsViewFilterHandler); a table the view's
+-- query lacks joined as sub-module 38's relations say (checkAndAddJoin), those of applicableSystemFilterView (17261) on its aliases
+-- as sub-module 39's (its patch counts' Patch p with MSPatch).
 INSERT INTO CRColumns (COLUMN_ID, SUB_MODULE_ID, TABLE_NAME, COLUMN_NAME, TABLE_NAME_ALIAS, COLUMN_NAME_ALIAS, DATA_TYPE, DISPLAY_NAME, COLUMN_CATEGORY, DISPLAY_STATUS) VALUES
-(38001, NULL, 'Computer', 'OS_PLATFORM', 'Computer', 'OS_PLATFORM', 'INTEGER', 'dc.mdm.device_mgmt.platform', 'dc.common.COMPUTER', TRUE),
+(38001, 38, 'Computer', 'OS_PLATFORM', 'Computer', 'OS_PLATFORM', 'INTEGER', 'dc.mdm.device_mgmt.platform', 'dc.common.COMPUTER', TRUE),
 (38002, NULL, 'Resource', 'DOMAIN_NETBIOS_NAME', 'Resource', 'DOMAIN_NETBIOS_NAME', 'CHAR', 'dc.common.DOMAIN_NAME', 'dc.common.COMPUTER', TRUE),
 (38003, 38, 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'CHAR', 'dc.common.BRANCH_OFF', 'dc.common.COMPUTER', TRUE),
 (38004, NULL, 'CustomGroupMemberRel', 'GROUP_RESOURCE_ID', 'CustomGroupMemberRel_Alias', 'GROUP_RESOURCE_ID', 'BIGINT', 'dc.admin.cg.CG', 'dc.common.COMPUTER', TRUE),
 (38005, NULL, 'ManagedComputer', 'RESOURCE_ID', 'ManagedComputer', 'RESOURCE_ID', 'INTEGER', 'dc.inv.common.COMPLIANCE_STATUS', 'dc.common.COMPUTER', TRUE),
 (38006, NULL, 'PatchMgmtOSInfo', 'OS_NAME', 'PatchMgmtOSInfo', 'OS_NAME', 'CHAR', 'dc.common.OPERATING_SYSTEM', 'dc.common.COMPUTER', TRUE),
 (38007, NULL, 'PMResHealthStatus', 'HEALTH_STATUS', 'PMResHealthStatus', 'HEALTH_STATUS', 'INTEGER', 'dc.patch.xml.Health', 'dc.common.COMPUTER', TRUE),
-(38008, NULL, 'OSLanguage', 'LANGUAGEID', 'OSLanguage', 'LANGUAGEID', 'INTEGER', 'dc.common.LANGUAGE', 'dc.common.COMPUTER', TRUE),
+(38008, 38, 'OSLanguage', 'LANGUAGEID', 'OSLanguage', 'LANGUAGEID', 'INTEGER', 'dc.common.LANGUAGE', 'dc.common.COMPUTER', TRUE),
 (38009, NULL, 'PatchMgmtOSInfo', 'SERVICE_PACK', 'PatchMgmtOSInfo', 'SERVICE_PACK', 'CHAR', 'dc.common.SERVICE_PACK', 'dc.common.COMPUTER', TRUE),
 (38010, NULL, 'ResourceMACIP', 'IP_ADDRESS', 'ResourceMACIP', 'IP_ADDRESS', 'CHAR', 'dc.common.IP_ADDRESS', 'dc.common.COMPUTER', TRUE),
 (38011, NULL, 'TaskDetails', 'TASKNAME', 'TaskDetails', 'TASKNAME', 'CHAR', 'dc.common.TASK_NAME', 'dc.common.COMPUTER', TRUE),
 (38012, NULL, 'Resource', 'NAME', 'Resource', 'NAME', 'CHAR', 'dc.common.COMP_NAME', 'dc.common.COMPUTER', TRUE),
 (38013, NULL, 'ResourceMACIP', 'MAC_ADDRESS', 'ResourceMACIP', 'MAC_ADDRESS', 'CHAR', 'dc.common.MAC_ADDRESS', 'dc.common.COMPUTER', TRUE),
-(38014, NULL, 'ResourceLiveStatus', 'STATUS', 'ResourceLiveStatus', 'STATUS', 'INTEGER', 'dc.som.allSoMComputers.liveStatus', 'dc.common.COMPUTER', TRUE),
+(38014, 38, 'ResourceLiveStatus', 'STATUS', 'ResourceLiveStatus', 'STATUS', 'INTEGER', 'dc.som.allSoMComputers.liveStatus', 'dc.common.COMPUTER', TRUE),
 (38015, NULL, 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'CHAR', 'dc.common.REMOTE_OFFICE_NAME', 'dc.common.BRANCH_OFF', TRUE),
 (38016, NULL, 'ManagedComputer', 'RESOURCE_ID', 'ManagedComputer', 'RESOURCE_ID', 'INTEGER', 'dc.inv.common.COMPLIANCE_STATUS', 'dc.common.BRANCH_OFF', TRUE),
 (38017, NULL, 'Platform', 'PLATFORM_ID', 'Platform', 'PLATFORM_ID', 'BIGINT', 'dc.mdm.device_mgmt.platform', 'desktopcentral.common.patch', TRUE),
 (38018, NULL, 'Patch', 'SEVERITYID', 'Patch', 'SEVERITYID', 'INTEGER', 'dc.common.SEVERITY', 'desktopcentral.common.patch', TRUE),
-(38019, NULL, 'MSPatch', 'SQNUMBER', 'MSPatch', 'SQNUMBER', 'CHAR', 'dc.common.SQNUMBER', 'desktopcentral.common.patch', TRUE),
-(38020, NULL, 'MSPatch', 'CVEID', 'MSPatch', 'CVEID', 'CHAR', 'dc.patch.patchinfo.CVEID', 'desktopcentral.common.patch', TRUE),
+(38019, 38, 'MSPatch', 'SQNUMBER', 'MSPatch', 'SQNUMBER', 'CHAR', 'dc.common.SQNUMBER', 'desktopcentral.common.patch', TRUE),
+(38020, 38, 'MSPatch', 'CVEID', 'MSPatch', 'CVEID', 'CHAR', 'dc.patch.patchinfo.CVEID', 'desktopcentral.common.patch', TRUE),
 (38021, NULL, 'Product', 'NAME', 'Product', 'NAME', 'CHAR', 'dc.common.APPLICATION', 'desktopcentral.common.patch', TRUE),
 (38022, NULL, 'Product', 'NAME', 'Product', 'NAME', 'CHAR', 'dc.common.HARDWARES', 'desktopcentral.common.patch', TRUE),
 (38023, NULL, 'UpdateDefinition', 'UPDATEID', 'UpdateDefinition', 'UPDATEID', 'INTEGER', 'dc.common.PATCH_TYPE', 'desktopcentral.common.patch', TRUE),
@@ -662,19 +664,30 @@ INSERT INTO CRColumns (COLUMN_ID, SUB_MODULE_ID, TABLE_NAME, COLUMN_NAME, TABLE_
 (38027, NULL, 'CustomerPatchStatus', 'STATUS_ID', 'CustomerPatchStatus', 'STATUS_ID', 'INTEGER', 'dc.common.APPROVE_STATUS', 'desktopcentral.common.patch', TRUE),
 (38028, NULL, 'DeploymentTemplates', 'TEMPLATE_NAME', 'DeploymentTemplates', 'TEMPLATE_NAME', 'CHAR', 'dc.common.Policy_NAME', 'dc.conf.conflis.policy', TRUE),
 (38029, NULL, 'Product', 'NAME', 'Product', 'NAME', 'CHAR', 'dc.common.SOFTWARE_NAME', 'vmp.eol.SOFTWARE', TRUE),
-(38030, NULL, 'Vendor', 'NAME', 'Vendor', 'NAME', 'CHAR', 'dc.common.VENDOR', 'vmp.eol.SOFTWARE', TRUE) ON CONFLICT DO NOTHING;
+(38030, NULL, 'Vendor', 'NAME', 'Vendor', 'NAME', 'CHAR', 'dc.common.VENDOR', 'vmp.eol.SOFTWARE', TRUE),
+(38031, NULL, 'Computer', 'OS_PLATFORM', 'computer', 'OS_PLATFORM', 'INTEGER', 'dc.mdm.device_mgmt.platform', 'dc.common.COMPUTER', TRUE),
+(38032, NULL, 'Resource', 'DOMAIN_NETBIOS_NAME', 'r', 'DOMAIN_NETBIOS_NAME', 'CHAR', 'dc.common.DOMAIN_NAME', 'dc.common.COMPUTER', TRUE),
+(38033, 39, 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'CHAR', 'dc.common.BRANCH_OFF', 'dc.common.COMPUTER', TRUE),
+(38034, 39, 'CustomGroupMemberRel', 'GROUP_RESOURCE_ID', 'CustomGroupMemberRel_Alias', 'GROUP_RESOURCE_ID', 'BIGINT', 'dc.admin.cg.CG', 'dc.common.COMPUTER', TRUE),
+(38035, 39, 'ResourceLiveStatus', 'STATUS', 'ResourceLiveStatus', 'STATUS', 'INTEGER', 'dc.som.allSoMComputers.liveStatus', 'dc.common.COMPUTER', TRUE),
+(38036, 39, 'MSPatch', 'SQNUMBER', 'MSPatch', 'SQNUMBER', 'CHAR', 'dc.common.SQNUMBER', 'desktopcentral.common.patch', TRUE) ON CONFLICT DO NOTHING;
 INSERT INTO ViewToCRColumnsRel (VIEW_ID, COLUMN_ID) SELECT v.VIEW_ID, c.COLUMN_ID FROM (VALUES
 (15015, '{38001,38002,38003,38004,38005,38018}'::BIGINT[]), (15016, '{38001,38002,38015,38016,38018}'), (74, '{38001,38002,38003,38004,38006}'),
 (15009, '{38001,38002,38003,38007,38008}'), (17253, '{38001,38002,38003,38004,38018,38019}'), (17055, '{38017,38018,38019,38020}'),
 (73, '{38017,38018,38021,38022,38023}'), (91014, '{38001,38002,38003,38004,38006,38009,38010,38011,38012,38028}'),
 (91015, '{38002,38003,38004,38006,38009,38010,38012,38013}'), (17268, '{38002,38006,38009,38012,38018,38024,38025}'),
 (859, '{38001,38029,38030}'), (866, '{38001,38029,38030}'), (10001, '{38001,38002,38003,38007,38012,38014}'),
-(17261, '{38001,38002,38003,38004,38014,38019}'), (17262, '{38001,38002,38003,38004,38018,38019,38026,38027}'),
+(17261, '{38031,38032,38033,38034,38035,38036}'), (17262, '{38001,38002,38003,38004,38018,38019,38026,38027}'),
 (17054, '{38017,38018,38019,38027}'), (17251, '{38001,38002,38003,38004,38018,38019,38027}'), (17252, '{38001,38002,38003,38004,38018,38019,38027}')
 ) AS v (VIEW_ID, COLUMNS) CROSS JOIN LATERAL UNNEST(v.COLUMNS) AS c (COLUMN_ID) ON CONFLICT DO NOTHING;
-INSERT INTO CRColumnFilterHandler (COLUMN_ID, HANDLER_CLASS) VALUES (38004, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler') ON CONFLICT DO NOTHING;
-INSERT INTO CRJoinRelation (RELATION_ID, SUB_MODULE_ID, PARENT_TABLE, CHILD_TABLE, JOIN_TYPE) VALUES (3801, 38, 'Resource', 'BranchMemberResourceRel', 1), (3802, 38, 'BranchMemberResourceRel', 'BranchOfficeDetails', 1) ON CONFLICT DO NOTHING;
-INSERT INTO CRJoinCriteria (RELATION_ID, COLUMN_ORDER, PARENT_COLUMN, CHILD_COLUMN) VALUES (3801, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3802, 0, 'BRANCH_OFFICE_ID', 'BRANCH_OFFICE_ID') ON CONFLICT DO NOTHING;
+INSERT INTO CRColumnFilterHandler (COLUMN_ID, HANDLER_CLASS) VALUES (38004, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler'), (38007, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler'),
+(38027, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler'), (38034, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler') ON CONFLICT DO NOTHING;
+INSERT INTO CRJoinRelation (RELATION_ID, SUB_MODULE_ID, PARENT_TABLE, CHILD_TABLE, JOIN_TYPE) VALUES (3801, 38, 'Resource', 'BranchMemberResourceRel', 1), (3802, 38, 'BranchMemberResourceRel', 'BranchOfficeDetails', 1),
+(3803, 38, 'Resource', 'Computer', 1), (3804, 38, 'Resource', 'ResourceLiveStatus', 1), (3805, 38, 'Patch', 'MSPatch', 1), (3806, 38, 'PatchMgmtOSInfo', 'OSLanguage', 1), (3901, 39, 'r', 'BranchMemberResourceRel', 1), (3902, 39, 'BranchMemberResourceRel', 'BranchOfficeDetails', 1),
+(3903, 39, 'm', 'Resource', 2), (3904, 39, 'r', 'ResourceLiveStatus', 1), (3905, 39, 'p', 'MSPatch', 1) ON CONFLICT DO NOTHING;
+INSERT INTO CRJoinCriteria (RELATION_ID, COLUMN_ORDER, PARENT_COLUMN, CHILD_COLUMN) VALUES (3801, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3802, 0, 'BRANCH_OFFICE_ID', 'BRANCH_OFFICE_ID'), (3803, 0, 'RESOURCE_ID', 'RESOURCE_ID'),
+(3804, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3805, 0, 'PATCHID', 'PATCHID'), (3806, 0, 'LANGUAGEID', 'LANGUAGEID'), (3901, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3902, 0, 'BRANCH_OFFICE_ID', 'BRANCH_OFFICE_ID'), (3903, 0, 'RESOURCE_ID', 'RESOURCE_ID'),
+(3904, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3905, 0, 'PATCHID', 'PATCHID') ON CONFLICT DO NOTHING;
 -- The logs agents upload after a deployment (com.me.ecp.deployment_policy.util.DeploymentLogUtil): where the opened log is, or why there is none.
 CREATE TABLE IF NOT EXISTS DeploymentLogs (COLLECTION_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, STATUS_VERSION BIGINT, CHECKSUM VARCHAR(100), CHECKSUM_TYPE VARCHAR(20), DEPLOYMENT_LOG_PATH VARCHAR(2000), PRIMARY KEY (COLLECTION_ID, RESOURCE_ID));
 -- The computers granted access to the bundled database (com.me.devicemanagement.onpremise.webclient.admin.RemoteDBAccessUtil).

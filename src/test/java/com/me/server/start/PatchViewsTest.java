@@ -326,16 +326,52 @@ class PatchViewsTest {
     @Test
     void supportedPatchesViewFiltersOnTheTablesAroundItsBaseQuery() throws Exception {
         long base = unique(), downloaded = base * 10, notDownloaded = downloaded + 1;
-        sql("INSERT INTO DCSupportedApplications (PRODUCTID) VALUES (1) ON CONFLICT DO NOTHING");
+        sql("INSERT INTO DCSupportedApplications (PRODUCTID) VALUES (1), (2) ON CONFLICT DO NOTHING");
         for (long patch : new long[]{downloaded, notDownloaded}) {
             patch(patch);
             sql("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID, AFFECTEDSTATUS) VALUES (?, 1, 0, 1)", patch);
         }
+        // a patch of two products is listed once
+        sql("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID, AFFECTEDSTATUS) VALUES (?, 2, 0, 1)", downloaded);
         sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 221)", downloaded);
 
         JSONArray rows = rows("/view/SupportedPatchesView?dloadValue=0&platFormId=1&vendorName=Microsoft&SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + base);
         assertEquals(1, rows.length(), rows.toString());
         assertEquals(downloaded, rows.getJSONObject(0).getLong("Patch.PATCHID"));
+    }
+
+    @Test
+    void supportedPatchesNarrowByProductAndServicePack() throws Exception {
+        long base = unique(), both = base * 10, other = both + 1;
+        sql("INSERT INTO DCSupportedApplications (PRODUCTID) VALUES (1), (2) ON CONFLICT DO NOTHING");
+        patch(both);
+        patch(other);
+        sql("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID, AFFECTEDSTATUS) VALUES (?, 1, 0, 1), (?, 2, 0, 1), (?, 2, 1, 1)", both, both, other);
+
+        JSONArray rows = rows("/view/SupportedPatchesView?patchTypeParam=Supported&productId=2&servicePackId=0&SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + base);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals(both, rows.getJSONObject(0).getLong("Patch.PATCHID"));
+    }
+
+    @Test
+    void systemsReportNarrowsToTheDomainAndToTheComputersMissingThePatch() throws Exception {
+        long base = unique(), office = base, missing = base + 1, patch = base + 3;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        agent(missing, "kb-" + base, "K" + base, office);
+        agent(base + 2, "other-" + base, "L" + base, office);
+        sql("INSERT INTO OSFamily (OSFAMILY_ID, NAME) VALUES (1, 'Windows') ON CONFLICT DO NOTHING");
+        sql("UPDATE Computer SET OSFAMILY_ID = 1 WHERE RESOURCE_ID IN (?, ?)", missing, base + 2);
+        patch(patch);
+        sql("UPDATE MSPatch SET SQNUMBER = ? WHERE PATCHID = ?", "Q" + base, patch);
+        sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202)", missing, patch);
+
+        for (String filter : new String[]{"domain=K" + base, "kbnumber=Q" + base}) {
+            HttpResponse<String> report = get("/dcapi/patch/reports/systems?pageLimit=1000&" + filter);
+            JSONObject answer = new JSONObject(report.body());
+            assertEquals("success", answer.getString("status"), report.body());
+            assertEquals(1, answer.getJSONArray("messageResponse").length(), report.body());
+            assertEquals("kb-" + base, answer.getJSONArray("messageResponse").getJSONObject(0).getString("ComputerName"));
+        }
     }
 
     @Test

@@ -5,7 +5,9 @@
 // whose column.ALIAS.column=T.C names another column selects that one under the alias; a column named without a table,
 // such as ACTION, or whose column is "-", is fetched by none and rendered by its transformer; criteria, "T.C=value"
 // or "T.C!=value" conditions joined by ";" that every row of the view meets (the value null is IS NULL / IS NOT NULL; a
-// value ${NAME} is the request's parameter NAME, where the request gives it). Subclasses add their criteria in setCriteria.
+// value ${NAME} is the request's parameter NAME, where the request gives it). Subclasses add their criteria in setCriteria;
+// the view filter of the request (criteriaJSON, else the saved filter dcViewFilterID) is added to the query each
+// setCriteria hands on, its tables joined as the filter's report columns say (DCViewFilterUtil).
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.table.TableViewState;
@@ -24,6 +26,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilter;
+import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -142,8 +146,8 @@ public class DMViewRetrieverAction extends TableViewController {
     }
 
     /**
-     * Adds the search of the request (SEARCH_COLUMN contains SEARCH_VALUE, case ignored) to the query's criteria, and
-     * the definition's criteria to a query that the controller built itself. A controller that hands on no query (one
+     * Adds the search of the request (SEARCH_COLUMN contains SEARCH_VALUE, case ignored) and its view filter to the
+     * query's criteria, and the definition's criteria to a query that the controller built itself. A controller that hands on no query (one
      * that refuses the request) leaves the view empty.
      */
     public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {
@@ -160,6 +164,14 @@ public class DMViewRetrieverAction extends TableViewController {
             if (spot != null) {
                 Criteria criteria = selectQuery.getCriteria();
                 selectQuery.setCriteria(criteria == null ? spot : criteria.and(spot));
+            }
+            HttpServletRequest request = viewCtx.getRequest();
+            String filter = request == null ? null : request.getParameter("criteriaJSON");
+            if (filter == null && request != null && request.getParameter("dcViewFilterID") != null) {
+                filter = DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.valueOf(request.getParameter("dcViewFilterID"))).dcViewFilterMapper().toString();
+            }
+            if (filter != null) {
+                DCViewFilterUtil.getInstance().getDCViewFilterCriteria(selectQuery, DCViewFilter.dcViewFilterMapper(filter).getDcViewFilterCriteriaList());
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -1,15 +1,19 @@
 package com.adventnet.sym.webclient.common;
 
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
+import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.me.mdm.scalability.metaqueryfw.DynamicViewQueryGeneratorUtil;
 import com.me.mdm.scalability.metaqueryfw.MDMMetaQueryVRAction;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -20,7 +24,7 @@ import java.util.Set;
  * them, and put the request's sort and search on the base query. The steps are those of
  * MDMMetaQueryVRAction, which the web console's meta-query views share. A table the base query's
  * criteria name that only the meta query joins is joined into the base query as the reference query
- * joins it.
+ * joins it; a grouped derived table gives the columns the criteria name on it.
  */
 public class DCMetaQueryVRAction extends DCEmberTableController {
 
@@ -43,9 +47,14 @@ public class DCMetaQueryVRAction extends DCEmberTableController {
         return steps.rearrangeJoins(metaQuery, referenceQuery, viewContext);
     }
 
-    /** The framework's criteria steps, after joining in the tables the query's criteria name that it lacks and the reference query joins. */
+    /**
+     * The framework's criteria steps; then the tables the query's criteria name that it lacks and the reference query
+     * joins are joined in, and a column the criteria name on a grouped derived table that it does not give is given by
+     * it (selected and grouped on), so the criteria's value picks one row of each group.
+     */
     @Override
     public void setCriteria(SelectQuery query, ViewContext viewCtx) {
+        super.setCriteria(query, viewCtx);
         SelectQuery reference = (SelectQuery) viewCtx.getTransientState(REFERENCE_QUERY);
         if (query != null && reference != null) {
             Set<String> tables = new HashSet<>();
@@ -56,7 +65,8 @@ public class DCMetaQueryVRAction extends DCEmberTableController {
             for (Join join : reference.getJoins()) {
                 referenced.add(join.getReferencedTableAlias());
             }
-            for (String table : criteriaTables(query.getCriteria(), new HashSet<>())) {
+            for (Column column : criteriaColumns(query.getCriteria(), new ArrayList<>())) {
+                String table = column.getTableAlias();
                 if (!tables.contains(table) && referenced.contains(table)) {
                     for (Join join : new DynamicViewQueryGeneratorUtil().getJoins(reference.getJoins(), tables, table)) {
                         query.addJoin(join);
@@ -65,17 +75,29 @@ public class DCMetaQueryVRAction extends DCEmberTableController {
                 }
             }
         }
-        super.setCriteria(query, viewCtx);
+        for (Column column : query == null ? new ArrayList<Column>() : criteriaColumns(query.getCriteria(), new ArrayList<>())) {
+            for (DerivedTable derived : query.getDerivedTables()) {
+                SelectQuery grouped = derived.getSubQuery() instanceof SelectQuery ? (SelectQuery) derived.getSubQuery() : null;
+                if (derived.getTableAlias().equals(column.getTableAlias()) && grouped != null && grouped.getGroupByClause() != null
+                        && grouped.getSelectColumns().stream().noneMatch(c -> column.getColumnName().equalsIgnoreCase(c.getColumnName()))) {
+                    Column given = Column.getColumn(grouped.getTableList().get(0).getTableAlias(), column.getColumnName());
+                    grouped.addSelectColumn(given);
+                    List groupBy = new ArrayList(grouped.getGroupByColumns());
+                    groupBy.add(given);
+                    grouped.setGroupByClause(new GroupByClause(groupBy, grouped.getGroupByClause().getCriteriaForHavingClause()));
+                }
+            }
+        }
     }
 
-    private static Set<String> criteriaTables(Criteria criteria, Set<String> tables) {
+    private static List<Column> criteriaColumns(Criteria criteria, List<Column> columns) {
         if (criteria != null && criteria.isComposite()) {
-            criteriaTables(criteria.getLeftCriteria(), tables);
-            criteriaTables(criteria.getRightCriteria(), tables);
+            criteriaColumns(criteria.getLeftCriteria(), columns);
+            criteriaColumns(criteria.getRightCriteria(), columns);
         } else if (criteria != null && criteria.getColumn() != null && criteria.getColumn().getTableAlias() != null) {
-            tables.add(criteria.getColumn().getTableAlias());
+            columns.add(criteria.getColumn());
         }
-        return tables;
+        return columns;
     }
 
     public void setColumnSort(SelectQuery metaQuery, ViewContext viewContext) {

@@ -126,13 +126,16 @@ public class DCViewFilterUtil
 
     /**
      * ANDs the criteria of the given filter conditions onto the query's criteria. Each condition
-     * is resolved through its CRColumns row (TABLE_NAME_ALIAS, COLUMN_NAME_ALIAS, DATA_TYPE) and
-     * chained to the ones before it with its logical operator, left to right; the first one's
-     * operator is ignored.
+     * is resolved through its CRColumns row (TABLE_NAME_ALIAS, COLUMN_NAME_ALIAS, DATA_TYPE), or
+     * by the column's filter handler where one is registered, the tables it compares joined into
+     * the query when missing as the relations of the column's sub-module say (checkAndAddJoin), and chained
+     * to the ones before it with its logical operator, left to right; the first one's operator is
+     * ignored.
      */
     public SelectQuery getDCViewFilterCriteria(SelectQuery selectQuery, List<DCViewFilterCriteria> dcViewFilterCriteriaList)
     {
         Criteria viewFilterCriteria = null;
+        ArrayList tableNameList = fetchTableNamesFromList(new ArrayList(selectQuery.getTableList()));
         try {
             for (DCViewFilterCriteria dcViewFilterCriteria : dcViewFilterCriteriaList) {
                 Long columnID = dcViewFilterCriteria.getColumnID();
@@ -143,11 +146,19 @@ public class DCViewFilterUtil
                 if (columnRow == null) {
                     continue;
                 }
+                String handler = getDCViewFilterHandler(columnID);
                 String[] searchValues = getSearchValues(dcViewFilterCriteria);
-                Criteria criteria = getDCViewFilterCriteria((String) columnRow.get("DATA_TYPE"), (String) columnRow.get("TABLE_NAME_ALIAS"),
+                Criteria criteria = handler != null ? ((DCViewFilterHandler) Class.forName(handler).newInstance()).getDCViewFilterCriteria(dcViewFilterCriteria)
+                        : getDCViewFilterCriteria((String) columnRow.get("DATA_TYPE"), (String) columnRow.get("TABLE_NAME_ALIAS"),
                         (String) columnRow.get("COLUMN_NAME_ALIAS"), dcViewFilterCriteria.getComparator(), dcViewFilterCriteria.getCustomComparator(), searchValues[0], searchValues[1]);
                 if (criteria == null) {
                     continue;
+                }
+                Criteria subModule = new Criteria(Column.getColumn("CRJoinRelation", "SUB_MODULE_ID"), columnRow.get("SUB_MODULE_ID"), QueryConstants.EQUAL);
+                for (String tableName : criteriaTables(criteria, new ArrayList<String>())) {
+                    if (!tableNameList.contains(tableName)) {
+                        checkAndAddJoin(selectQuery, tableNameList, new ArrayList(), tableName, getJoinDO(subModule), getjoinCriteriaDO(subModule));
+                    }
                 }
                 if (viewFilterCriteria == null) {
                     viewFilterCriteria = criteria;
@@ -165,6 +176,18 @@ public class DCViewFilterUtil
             selectQuery.setCriteria(baseCriteria == null ? viewFilterCriteria : baseCriteria.and(viewFilterCriteria));
         }
         return selectQuery;
+    }
+
+    /** The tables (aliases) whose columns the criteria compare. */
+    private List<String> criteriaTables(Criteria criteria, List<String> tables)
+    {
+        if (criteria.isComposite()) {
+            criteriaTables(criteria.getLeftCriteria(), tables);
+            criteriaTables(criteria.getRightCriteria(), tables);
+        } else if (criteria.getColumn() != null && criteria.getColumn().getTableAlias() != null) {
+            tables.add(criteria.getColumn().getTableAlias());
+        }
+        return tables;
     }
 
     /**
