@@ -2179,6 +2179,13 @@ WITH m (ID, MODULE, APP, ROLES) AS (VALUES (1, 'Configurations', 'DC', 'Configur
  enabled AS (INSERT INTO DCUserModuleExtn (MODULE_ID) SELECT ID FROM m JOIN DMApplication ON DMAPPLICATION_NAME = APP WHERE DMAPPLICATION_STATUS ON CONFLICT DO NOTHING)
 INSERT INTO UMModule (ROLE_ID, DC_MODULE_ID) SELECT ROLE_ID, ID FROM m JOIN AaaRole ON NAME ~ ('^(' || ROLES || ')_(Read|Write|Admin)$')
  WHERE NOT EXISTS (SELECT 1 FROM UMModule u WHERE u.ROLE_ID = AaaRole.ROLE_ID);
+-- The enterprise roles (*_Epr) are the edition's (AaaRoleEdition), which getEditionAndEnterpriseRoles gives each user the help desk
+-- adds or modifies; the shipped administrator's other roles that no module names (the role admin, the remote tools' ...) are UM
+-- modules of no module, which Administrator holds (below), so a user made or modified an Administrator keeps them. The
+-- All_Managed_* roles are the users' scopes, which the code gives itself.
+INSERT INTO AaaRoleEdition (ROLE_ID) SELECT ROLE_ID FROM AaaRole WHERE NAME LIKE '%\_Epr' ON CONFLICT DO NOTHING;
+INSERT INTO UMModule (ROLE_ID) SELECT ROLE_ID FROM AaaRole WHERE NAME NOT LIKE 'All\_Managed\_%' AND NAME NOT LIKE '%\_Epr'
+ AND NOT EXISTS (SELECT 1 FROM UMModule u WHERE u.ROLE_ID = AaaRole.ROLE_ID);
 -- What the scheduler makes a stored schedule again from at the next start (com.me.devicemanagement.framework.server.scheduler.SchedulerProviderImpl):
 -- its settings and inputs (JSON), whether it is enabled and when it last ran.
 ALTER TABLE SchedulerClasses ADD COLUMN IF NOT EXISTS SCHEDULE_PROPS TEXT;
@@ -2773,14 +2780,14 @@ INSERT INTO UMModule (ROLE_ID, DC_MODULE_ID) SELECT DISTINCT f.ROLE_ID, s.MODULE
  JOIN DCUserSubModule s ON s.SUBMODULE_ID = e.SUBMODULE_ID WHERE NOT EXISTS (SELECT 1 FROM UMModule u WHERE u.ROLE_ID = f.ROLE_ID AND u.DC_MODULE_ID = s.MODULE_ID);
 -- The predefined roles' modules, once (while a role holds none), from the roles' names: Administrator every module, Technician
 -- every module to read and write, Guest and Auditor every module to read, each other role its module(s) wholly; each reads the
--- Common roles (Administrator holds them all).
+-- Common roles (Administrator every role of no module).
 INSERT INTO UMRoleModuleRelation (UM_ROLE_ID, UM_MODULE_ID) SELECT r.UM_ROLE_ID, u.UM_MODULE_ID FROM (VALUES ('Administrator', '.*', 'Read|Write|Admin'),
  ('Technician', '.*', 'Read|Write'), ('Guest', '.*', 'Read'), ('Auditor', '.*', 'Read'), ('Patch Manager', 'Patch Management', 'Read|Write|Admin'),
  ('Vulnerability Manager', 'Vulnerability Mgmt', 'Read|Write|Admin'), ('Network Device Vulnerability Manager', 'NetworkDevice Mgmt', 'Read|Write|Admin'),
  ('Remote Desktop Viewer', 'RDS', 'Read|Write|Admin'), ('IT Asset Manager', 'Inventory', 'Read|Write|Admin'), ('Mobile Device Manager', 'MDM .*', 'Read|Write|Admin'),
  ('OS Deployer', 'OSD .*', 'Read|Write|Admin'), ('Security Manager', 'Application Control|Device Control .*|BitLocker .*|EDR Mgmt|Endpoint DLP', 'Read|Write|Admin')) v (ROLE_NAME, MODULES, LEVELS)
  JOIN UMRole r ON r.UM_ROLE_NAME = v.ROLE_NAME CROSS JOIN UMModule u JOIN AaaRole a ON a.ROLE_ID = u.ROLE_ID LEFT JOIN DCUserModule d ON d.MODULE_ID = u.DC_MODULE_ID
- WHERE (d.MODULE_NAME ~ ('^(' || v.MODULES || ')$') AND a.NAME ~ ('_(' || v.LEVELS || ')$') OR u.DC_MODULE_ID IS NULL AND a.NAME ~ CASE v.ROLE_NAME WHEN 'Administrator' THEN '^Common_' ELSE '^Common_Read$' END)
+ WHERE (d.MODULE_NAME ~ ('^(' || v.MODULES || ')$') AND a.NAME ~ ('_(' || v.LEVELS || ')$') OR u.DC_MODULE_ID IS NULL AND a.NAME ~ CASE v.ROLE_NAME WHEN 'Administrator' THEN '.*' ELSE '^Common_Read$' END)
  AND NOT EXISTS (SELECT 1 FROM UMRoleModuleRelation x WHERE x.UM_ROLE_ID = r.UM_ROLE_ID) ON CONFLICT DO NOTHING;
 -- The Windows alert configuration (com.me.dc.configuration.api.v1.service.config.AlertConfig).
 CREATE TABLE IF NOT EXISTS AlertConfig (CONFIG_DATA_ID BIGINT PRIMARY KEY, WARN_PSWD_EXPIRE_DAYS INTEGER, WARN_ON_DRIVE_SPACE INTEGER, PURGE_ON_TEMP VARCHAR(20), PURGE_FILE_TYPE VARCHAR(250), PURGE_FILE_SIZE INTEGER);

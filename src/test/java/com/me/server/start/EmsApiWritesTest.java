@@ -682,6 +682,9 @@ class EmsApiWritesTest {
         assertEquals(1, id("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", user));
         String modified = withKey("POST", "/DCOperationsServlet?operation=modifyUser&userName=" + user + "&newpassword=Hd-pass-456&roleId=Administrator", key, null).body();
         assertTrue(modified.contains("<operationstatus>Success</operationstatus>"), modified);
+        String roles = "SELECT r.ROLE_ID FROM AaaAuthorizedRole r JOIN AaaAccount a ON a.ACCOUNT_ID = r.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = ";
+        assertEquals(0, id("SELECT COUNT(*) FROM (" + roles + "'admin' EXCEPT " + roles + "?) m JOIN AaaRole o ON o.ROLE_ID = m.ROLE_ID WHERE o.NAME <> 'All_Managed_NetworkDevices'", user),
+            "the modified Administrator holds the shipped administrator's roles (but the network devices' scope)");
         HttpRequest signIn = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/emsapi/uac/userMeta")).header("Authorization",
                 "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":Hd-pass-456").getBytes(java.nio.charset.StandardCharsets.UTF_8))).build();
         assertEquals(200, HttpClient.newHttpClient().send(signIn, HttpResponse.BodyHandlers.ofString()).statusCode(), "the new password");
