@@ -682,6 +682,7 @@ class EmsApiWritesTest {
         assertEquals(1, id("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", user));
         String modified = withKey("POST", "/DCOperationsServlet?operation=modifyUser&userName=" + user + "&newpassword=Hd-pass-456&roleId=Administrator", key, null).body();
         assertTrue(modified.contains("<operationstatus>Success</operationstatus>"), modified);
+        assertEquals(1, id("SELECT COUNT(*) FROM AaaUserContactInfo c JOIN AaaLogin l ON l.USER_ID = c.USER_ID WHERE l.NAME = 'admin'"), "the shipped administrator's contact rows, which modifyUser joins");
         String roles = "SELECT r.ROLE_ID FROM AaaAuthorizedRole r JOIN AaaAccount a ON a.ACCOUNT_ID = r.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = ";
         assertEquals(0, id("SELECT COUNT(*) FROM (" + roles + "'admin' EXCEPT " + roles + "?) m JOIN AaaRole o ON o.ROLE_ID = m.ROLE_ID WHERE o.NAME <> 'All_Managed_NetworkDevices'", user),
             "the modified Administrator holds the shipped administrator's roles (but the network devices' scope)");
