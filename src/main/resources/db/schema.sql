@@ -633,7 +633,8 @@ CREATE TABLE IF NOT EXISTS CRJoinCriteria (RELATION_ID BIGINT NOT NULL, COLUMN_O
 -- patch view controllers and the view stand-in read the table and column), tied to the views of /dcapi/patch/reports/*; the custom
 -- group (by the group's id), health and approval filters through their filter handler (AllSystemsViewFilterHandler); a table the view's
 -- query lacks joined as sub-module 38's relations say (checkAndAddJoin), those of applicableSystemFilterView (17261) on its aliases
--- as sub-module 39's (its patch counts' Patch p with MSPatch).
+-- as sub-module 39's (its patch counts' Patch p with MSPatch); those of the patch lists built on SQL text (17251-17253) on
+-- their SQL's names (the approval through PatchViewFilterHandler, the custom group by id).
 INSERT INTO CRColumns (COLUMN_ID, SUB_MODULE_ID, TABLE_NAME, COLUMN_NAME, TABLE_NAME_ALIAS, COLUMN_NAME_ALIAS, DATA_TYPE, DISPLAY_NAME, COLUMN_CATEGORY, DISPLAY_STATUS) VALUES
 (38001, 38, 'Computer', 'OS_PLATFORM', 'Computer', 'OS_PLATFORM', 'INTEGER', 'dc.mdm.device_mgmt.platform', 'dc.common.COMPUTER', TRUE),
 (38002, NULL, 'Resource', 'DOMAIN_NETBIOS_NAME', 'Resource', 'DOMAIN_NETBIOS_NAME', 'CHAR', 'dc.common.DOMAIN_NAME', 'dc.common.COMPUTER', TRUE),
@@ -650,7 +651,7 @@ INSERT INTO CRColumns (COLUMN_ID, SUB_MODULE_ID, TABLE_NAME, COLUMN_NAME, TABLE_
 (38013, NULL, 'ResourceMACIP', 'MAC_ADDRESS', 'ResourceMACIP', 'MAC_ADDRESS', 'CHAR', 'dc.common.MAC_ADDRESS', 'dc.common.COMPUTER', TRUE),
 (38014, 38, 'ResourceLiveStatus', 'STATUS', 'ResourceLiveStatus', 'STATUS', 'INTEGER', 'dc.som.allSoMComputers.liveStatus', 'dc.common.COMPUTER', TRUE),
 (38015, NULL, 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'CHAR', 'dc.common.REMOTE_OFFICE_NAME', 'dc.common.BRANCH_OFF', TRUE),
-(38016, NULL, 'ManagedComputer', 'RESOURCE_ID', 'ManagedComputer', 'RESOURCE_ID', 'INTEGER', 'dc.inv.common.COMPLIANCE_STATUS', 'dc.common.BRANCH_OFF', TRUE),
+(38016, NULL, 'BranchOfficeDetails', 'BRANCH_OFFICE_ID', 'BranchOfficeDetails', 'BRANCH_OFFICE_ID', 'INTEGER', 'dc.inv.common.COMPLIANCE_STATUS', 'dc.common.BRANCH_OFF', TRUE),
 (38017, NULL, 'Platform', 'PLATFORM_ID', 'Platform', 'PLATFORM_ID', 'BIGINT', 'dc.mdm.device_mgmt.platform', 'desktopcentral.common.patch', TRUE),
 (38018, NULL, 'Patch', 'SEVERITYID', 'Patch', 'SEVERITYID', 'INTEGER', 'dc.common.SEVERITY', 'desktopcentral.common.patch', TRUE),
 (38019, 38, 'MSPatch', 'SQNUMBER', 'MSPatch', 'SQNUMBER', 'CHAR', 'dc.common.SQNUMBER', 'desktopcentral.common.patch', TRUE),
@@ -670,18 +671,31 @@ INSERT INTO CRColumns (COLUMN_ID, SUB_MODULE_ID, TABLE_NAME, COLUMN_NAME, TABLE_
 (38033, 39, 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'CHAR', 'dc.common.BRANCH_OFF', 'dc.common.COMPUTER', TRUE),
 (38034, 39, 'CustomGroupMemberRel', 'GROUP_RESOURCE_ID', 'CustomGroupMemberRel_Alias', 'GROUP_RESOURCE_ID', 'BIGINT', 'dc.admin.cg.CG', 'dc.common.COMPUTER', TRUE),
 (38035, 39, 'ResourceLiveStatus', 'STATUS', 'ResourceLiveStatus', 'STATUS', 'INTEGER', 'dc.som.allSoMComputers.liveStatus', 'dc.common.COMPUTER', TRUE),
-(38036, 39, 'MSPatch', 'SQNUMBER', 'MSPatch', 'SQNUMBER', 'CHAR', 'dc.common.SQNUMBER', 'desktopcentral.common.patch', TRUE) ON CONFLICT DO NOTHING;
+(38036, 39, 'MSPatch', 'SQNUMBER', 'MSPatch', 'SQNUMBER', 'CHAR', 'dc.common.SQNUMBER', 'desktopcentral.common.patch', TRUE),
+(38037, NULL, 'CustomGroupMemberRel', 'GROUP_RESOURCE_ID', 'CustomGroupMemberRel', 'GROUP_RESOURCE_ID', 'BIGINT', 'dc.admin.cg.CG', 'dc.common.COMPUTER', TRUE),
+(38038, NULL, 'Patch', 'SEVERITYID', 'p', 'SEVERITYID', 'INTEGER', 'dc.common.SEVERITY', 'desktopcentral.common.patch', TRUE),
+(38039, NULL, 'CustomerPatchStatus', 'STATUS_ID', 'cps', 'STATUS_ID', 'INTEGER', 'dc.common.APPROVE_STATUS', 'desktopcentral.common.patch', TRUE) ON CONFLICT DO NOTHING;
 INSERT INTO ViewToCRColumnsRel (VIEW_ID, COLUMN_ID) SELECT v.VIEW_ID, c.COLUMN_ID FROM (VALUES
 (15015, '{38001,38002,38003,38004,38005,38018}'::BIGINT[]), (15016, '{38001,38002,38015,38016,38018}'), (74, '{38001,38002,38003,38004,38006}'),
-(15009, '{38001,38002,38003,38007,38008}'), (17253, '{38001,38002,38003,38004,38018,38019}'), (17055, '{38017,38018,38019,38020}'),
+(15009, '{38001,38002,38003,38007,38008}'), (17253, '{38001,38032,38003,38037,38038,38019}'), (17055, '{38017,38018,38019,38020}'),
 (73, '{38017,38018,38021,38022,38023}'), (91014, '{38001,38002,38003,38004,38006,38009,38010,38011,38012,38028}'),
 (91015, '{38002,38003,38004,38006,38009,38010,38012,38013}'), (17268, '{38002,38006,38009,38012,38018,38024,38025}'),
 (859, '{38001,38029,38030}'), (866, '{38001,38029,38030}'), (10001, '{38001,38002,38003,38007,38012,38014}'),
 (17261, '{38031,38032,38033,38034,38035,38036}'), (17262, '{38001,38002,38003,38004,38018,38019,38026,38027}'),
-(17054, '{38017,38018,38019,38027}'), (17251, '{38001,38002,38003,38004,38018,38019,38027}'), (17252, '{38001,38002,38003,38004,38018,38019,38027}')
+(17054, '{38017,38018,38019,38027}'), (17251, '{38001,38032,38003,38037,38038,38019,38039}'), (17252, '{38001,38032,38003,38037,38038,38019,38039}')
 ) AS v (VIEW_ID, COLUMNS) CROSS JOIN LATERAL UNNEST(v.COLUMNS) AS c (COLUMN_ID) ON CONFLICT DO NOTHING;
 INSERT INTO CRColumnFilterHandler (COLUMN_ID, HANDLER_CLASS) VALUES (38004, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler'), (38007, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler'),
-(38027, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler'), (38034, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler') ON CONFLICT DO NOTHING;
+(38027, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler'), (38034, 'com.adventnet.sym.server.patch.filter.AllSystemsViewFilterHandler'),
+(38039, 'com.adventnet.sym.server.patch.filter.PatchViewFilterHandler'), (38016, 'com.adventnet.sym.server.patch.filter.PatchViewFilterHandler') ON CONFLICT DO NOTHING;
+-- The placeholders of the views built on SQL text that take those filters (DMSqlViewRetrieverAction,
+-- DCViewFilterUtil.getNativeDCViewFilterCriteria): the patch lists' computer columns in their counts' subquery (SQL
+-- template 41000's SCRITERIA1), the remote office compliance's severity in its missing patches' subquery and its compliance
+-- on its offices' counts (q2).
+INSERT INTO CRColumnPlaceHolder (VIEW_ID, COLUMN_ID, PLACE_HOLDER, PLACE_HOLDER_TYPE) SELECT v.VIEW_ID, c.COLUMN_ID, v.PLACE_HOLDER, 1 FROM (VALUES
+(17251, '{38038,38019,38039}'::BIGINT[], 'SCRITERIA'), (17252, '{38038,38019,38039}', 'SCRITERIA'), (17253, '{38038,38019}', 'SCRITERIA'),
+(17251, '{38001,38032,38003,38037}', 'SCRITERIA1'), (17252, '{38001,38032,38003,38037}', 'SCRITERIA1'), (17253, '{38001,38032,38003,38037}', 'SCRITERIA1'),
+(15016, '{38001,38002,38015}', 'SCRITERIA'), (15016, '{38018}', 'SCRITERIA1'), (15016, '{38016}', 'SCRITERIA2'), (859, '{38001,38029,38030}', 'SCRITERIA'), (866, '{38001,38029,38030}', 'SCRITERIA')
+) AS v (VIEW_ID, COLUMNS, PLACE_HOLDER) CROSS JOIN LATERAL UNNEST(v.COLUMNS) AS c (COLUMN_ID) ON CONFLICT DO NOTHING;
 INSERT INTO CRJoinRelation (RELATION_ID, SUB_MODULE_ID, PARENT_TABLE, CHILD_TABLE, JOIN_TYPE) VALUES (3801, 38, 'Resource', 'BranchMemberResourceRel', 1), (3802, 38, 'BranchMemberResourceRel', 'BranchOfficeDetails', 1),
 (3803, 38, 'Resource', 'Computer', 1), (3804, 38, 'Resource', 'ResourceLiveStatus', 1), (3805, 38, 'Patch', 'MSPatch', 1), (3806, 38, 'PatchMgmtOSInfo', 'OSLanguage', 1), (3901, 39, 'r', 'BranchMemberResourceRel', 1), (3902, 39, 'BranchMemberResourceRel', 'BranchOfficeDetails', 1),
 (3903, 39, 'm', 'Resource', 2), (3904, 39, 'r', 'ResourceLiveStatus', 1), (3905, 39, 'p', 'MSPatch', 1) ON CONFLICT DO NOTHING;

@@ -220,6 +220,7 @@ class AdminJobsTest {
         // the full summary's status of the patch over all managed computers
         execute("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, PATCH_STATUS, STATUS_ID) SELECT ?, SUMMARY_SCOPE_ID, 'Missing', 202 FROM CustomerScopeRel"
                 + " WHERE CUSTOMER_ID = ?", patch, customerId);
+        execute("INSERT INTO ScopeAffSystemCount (SUMMARY_SCOPE_ID, PATCH_ID, MISSING_SYSTEM, SCANNED_SYSTEM) SELECT SUMMARY_SCOPE_ID, ?, 1, 1 FROM CustomerScopeRel WHERE CUSTOMER_ID = ?", patch, customerId);
         // the shipped admin reads it, and so does a user managing all computers whom a help desk adds while the server runs
         // (DCOperationsServlet addUser, with a key of scope Common)
         JSONObject common = new JSONObject(call(admin, "GET", "/emsapi/userScopes", "application/userScopeDetails.v1+json", null).body()).getJSONObject("scopeDetails").getJSONObject("Common");

@@ -228,6 +228,7 @@ class PatchViewsTest {
         patch(downloaded);
         sql("INSERT INTO TechnicianScopeRel (SUMMARY_SCOPE_ID, TECH_ID) VALUES (?, ?)", scope, admin.loginId());
         sql("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, STATUS_ID) VALUES (?, ?, 202)", downloaded, scope);
+        sql("INSERT INTO ScopeAffSystemCount (SUMMARY_SCOPE_ID, PATCH_ID, MISSING_SYSTEM, INSTALLED_SYSTEM, FAILED_SYSTEM, SCANNED_SYSTEM) VALUES (?, ?, 1, 0, 0, 1)", scope, downloaded);
         sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 221)", downloaded);
         sql("INSERT INTO CustomerPatchStatus (CUSTOMER_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 211)", customer, downloaded);
 
@@ -371,6 +372,32 @@ class PatchViewsTest {
             assertEquals("success", answer.getString("status"), report.body());
             assertEquals(1, answer.getJSONArray("messageResponse").length(), report.body());
             assertEquals("kb-" + base, answer.getJSONArray("messageResponse").getJSONObject(0).getString("ComputerName"));
+        }
+    }
+
+    @Test
+    void missingPatchesReportNarrowsToTheDomainsComputersAndToTheKbNumber() throws Exception {
+        long base = unique(), scope = base, office = base, patch = base + 3, other = base + 4;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        agent(base + 1, "in-" + base, "M" + base, office);
+        agent(base + 2, "out-" + base, "N" + base, office);
+        patch(patch);
+        patch(other);
+        sql("UPDATE MSPatch SET SQNUMBER = ? WHERE PATCHID = ?", "Q" + base, patch);
+        sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202), (?, ?, 202)", base + 1, patch, base + 2, other);
+        // the patch summary of the technician's scope
+        sql("INSERT INTO TechnicianScopeRel (SUMMARY_SCOPE_ID, TECH_ID) VALUES (?, ?)", scope, admin.loginId());
+        for (long p : new long[]{patch, other}) {
+            sql("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, STATUS_ID) VALUES (?, ?, 202)", p, scope);
+            sql("INSERT INTO ScopeAffSystemCount (SUMMARY_SCOPE_ID, PATCH_ID, MISSING_SYSTEM, INSTALLED_SYSTEM, FAILED_SYSTEM, SCANNED_SYSTEM) VALUES (?, ?, 1, 0, 0, 1)", scope, p);
+        }
+
+        for (String filter : new String[]{"domain=M" + base, "kbnumber=Q" + base}) {
+            HttpResponse<String> report = get("/dcapi/patch/reports/missingPatches?pageLimit=1000&" + filter);
+            JSONObject answer = new JSONObject(report.body());
+            assertEquals("success", answer.getString("status"), report.body());
+            assertEquals(1, answer.getJSONArray("messageResponse").length(), report.body());
+            assertEquals("KB" + patch, answer.getJSONArray("messageResponse").getJSONObject(0).getString("P.bulletinid"));
         }
     }
 

@@ -1,12 +1,16 @@
 // Stand-in for the maker's view framework: the controller of table views built on SQL text. The
 // definition's "sql" holds ${NAME} variables; each is replaced by getVariableValue, which
-// subclasses extend (SCRITERIA is the view's criteria).
+// subclasses extend (SCRITERIA is the view's criteria; a variable takes the request's view filter
+// on the view's columns bound to it, CRColumnPlaceHolder).
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.table.TableViewState;
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.db.adapter.Ansi92SQLGenerator;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Range;
+import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilter;
+import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,11 +21,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpServletRequest;
+
 public class DMSqlViewRetrieverAction extends TableViewController {
 
     private static final Pattern VARIABLE = Pattern.compile("\\$\\{(\\w+)\\}");
 
-    private static final Pattern SEARCH_PARAMETER = Pattern.compile("\\?/\\*search(\\d+)\\*/");
+    private static final Pattern PARAMETER = Pattern.compile("\\?/\\*(search|filter)(\\d+)\\*/");
+
+    private static final String FILTER_VALUES = "FILTER_VALUES";
 
     /** The definition's SQL with every ${NAME} replaced by getVariableValue (null gives nothing). */
     public String getSQLString(ViewContext viewCtx) throws Exception {
@@ -38,16 +46,62 @@ public class DMSqlViewRetrieverAction extends TableViewController {
 
     /**
      * SCRITERIA, the view's own criteria: the request's search (each SEARCH_COLUMN that is one of the definition's
-     * Table.COLUMN columns contains its SEARCH_VALUE, case ignored, joined by AND), else a criteria every row meets;
-     * other variables have no value. The search values stay out of the SQL text: each stands as a marked parameter
-     * that updateViewModel binds (LIKE's escape is the backslash).
+     * Table.COLUMN columns contains its SEARCH_VALUE, case ignored, joined by AND) and view filter, else a criteria
+     * every row meets (as SCRITERIA1, SCRITERIA2 ...); any variable has the request's view filter (criteriaJSON, else
+     * the saved filter dcViewFilterID) on the view's columns bound to it (DCViewFilterUtil.getNativeDCViewFilterCriteria),
+     * else no value. The search and filter values stay out of the SQL text: each stands as a marked parameter that
+     * updateViewModel binds (LIKE's escape is the backslash).
      */
     public String getVariableValue(ViewContext viewCtx, String variableName) {
-        if ("SCRITERIA".equals(variableName)) {
-            String search = getSearchCriteria(viewCtx);
-            return search == null ? "(1 = 1)" : search;
+        String filter = getFilterCriteria(viewCtx, variableName);
+        if (variableName.matches("SCRITERIA\\d*")) {
+            String search = "SCRITERIA".equals(variableName) ? getSearchCriteria(viewCtx) : null;
+            String criteria = search == null ? filter : filter == null ? search : search + " AND " + filter;
+            return criteria == null ? "(1 = 1)" : criteria;
         }
-        return null;
+        return filter;
+    }
+
+    /** The view filter of the request on the view's columns bound to the variable, as SQL with marked parameters; null without one. */
+    private String getFilterCriteria(ViewContext viewCtx, String variableName) {
+        HttpServletRequest request = viewCtx.getRequest();
+        String viewID = viewCtx.getModel().getProperty("id");
+        if (request == null || viewID == null) {
+            return null;
+        }
+        try {
+            String filter = request.getParameter("criteriaJSON");
+            if (filter == null && request.getParameter("dcViewFilterID") != null) {
+                filter = DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.valueOf(request.getParameter("dcViewFilterID"))).dcViewFilterMapper().toString();
+            }
+            if (filter == null) {
+                return null;
+            }
+            List<Object> values = new ArrayList<>();
+            List<Object> collector = Ansi92SQLGenerator.collectParameters(values);
+            String criteria;
+            try {
+                criteria = DCViewFilterUtil.getInstance().getNativeDCViewFilterCriteria(viewID, variableName, DCViewFilter.dcViewFilterMapper(filter).getDcViewFilterCriteriaList());
+            } finally {
+                Ansi92SQLGenerator.collectParameters(collector);
+            }
+            List<Object> bound = (List<Object>) viewCtx.getTransientState(FILTER_VALUES);
+            if (bound == null) {
+                viewCtx.setTransientState(FILTER_VALUES, bound = new ArrayList<>());
+            }
+            StringBuilder marked = new StringBuilder();
+            for (int i = 0; criteria != null && i < criteria.length(); i++) {
+                if (criteria.charAt(i) == '?' && !values.isEmpty()) {
+                    marked.append("?/*filter").append(bound.size()).append("*/");
+                    bound.add(values.remove(0));
+                } else {
+                    marked.append(criteria.charAt(i));
+                }
+            }
+            return criteria == null ? null : marked.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The search criteria of the request as SQL with marked parameters; null without a search. */
@@ -69,14 +123,19 @@ public class DMSqlViewRetrieverAction extends TableViewController {
         return criteria.length() == 0 ? null : criteria.append(")").toString();
     }
 
-    /** The SQL with each marked search parameter made a plain one; params receives their values in order. */
-    private String bindSearch(ViewContext viewCtx, String sql, List<Object> params) {
+    /** The SQL with each marked search or filter parameter made a plain one; params receives their values in order. */
+    private String bindParameters(ViewContext viewCtx, String sql, List<Object> params) {
         String[] values = getTableViewState(viewCtx).getSearchValues();
-        Matcher m = SEARCH_PARAMETER.matcher(sql);
+        List<Object> filterValues = (List<Object>) viewCtx.getTransientState(FILTER_VALUES);
+        Matcher m = PARAMETER.matcher(sql);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            String value = values[Integer.parseInt(m.group(1))].toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
-            params.add("%" + value + "%");
+            if ("filter".equals(m.group(1))) {
+                params.add(filterValues.get(Integer.parseInt(m.group(2))));
+            } else {
+                String value = values[Integer.parseInt(m.group(2))].toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+                params.add("%" + value + "%");
+            }
             m.appendReplacement(out, "?");
         }
         m.appendTail(out);
@@ -121,7 +180,7 @@ public class DMSqlViewRetrieverAction extends TableViewController {
     @Override
     public void updateViewModel(ViewContext viewCtx) throws Exception {
         List<Object> params = new ArrayList<>();
-        String sql = bindSearch(viewCtx, initializeSQL(viewCtx), params);
+        String sql = bindParameters(viewCtx, initializeSQL(viewCtx), params);
         Range page = getNavigation(viewCtx);
         List<String> defined = viewCtx.getModel().getColumnAliases();
         List<String> aliases = new ArrayList<>();

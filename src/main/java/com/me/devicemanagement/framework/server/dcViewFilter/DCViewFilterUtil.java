@@ -202,6 +202,31 @@ public class DCViewFilterUtil
         return criteria == null ? null : Ansi92SQLGenerator.getDefault().formCriteria(criteria, new ArrayList<Table>());
     }
 
+    /**
+     * The conditions on the view's columns bound to the placeholder (CRColumnPlaceHolder, type 1) as SQL for views
+     * built from native queries: each as its column's filter handler forms it natively where one is registered, else
+     * as constructNativeCriteria does, chained as getDCViewFilterCriteria chains them. Null when none applies.
+     */
+    public String getNativeDCViewFilterCriteria(String viewID, String placeHolder, List<DCViewFilterCriteria> dcViewFilterCriteriaList) throws Exception
+    {
+        ArrayList columnIDs = getColumnIdsForPlaceHolder(viewID, placeHolder, 1);
+        String viewFilterCriteria = null;
+        for (DCViewFilterCriteria dcViewFilterCriteria : dcViewFilterCriteriaList) {
+            Row columnRow = columnIDs.contains(dcViewFilterCriteria.getColumnID()) ? getCRColumnRow(dcViewFilterCriteria.getColumnID()) : null;
+            if (columnRow == null) {
+                continue;
+            }
+            String handler = getDCViewFilterHandler(dcViewFilterCriteria.getColumnID());
+            String criteria = handler != null ? ((DCViewFilterHandler) Class.forName(handler).newInstance()).getNativeDCViewFilterCriteria(dcViewFilterCriteria)
+                    : constructNativeCriteria((String) columnRow.get("TABLE_NAME_ALIAS"), (String) columnRow.get("COLUMN_NAME_ALIAS"), (String) columnRow.get("DATA_TYPE"), dcViewFilterCriteria);
+            if (criteria != null && !criteria.trim().isEmpty()) {
+                viewFilterCriteria = viewFilterCriteria == null ? "(" + criteria + ")"
+                        : "(" + viewFilterCriteria + ("and".equalsIgnoreCase(dcViewFilterCriteria.getLogicalOperator()) ? " AND (" : " OR (") + criteria + "))";
+            }
+        }
+        return viewFilterCriteria;
+    }
+
     /** True when a condition of criteriaArray is on a CRColumns column of the given category. */
     public boolean isFilterAvailableInCriteriaJSON(JSONArray criteriaArray, String category)
     {
