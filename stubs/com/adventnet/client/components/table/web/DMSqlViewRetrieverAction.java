@@ -9,7 +9,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.adapter.Ansi92SQLGenerator;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Range;
-import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilter;
+import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilterCriteria;
 import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil;
 
 import java.sql.Connection;
@@ -70,10 +70,7 @@ public class DMSqlViewRetrieverAction extends TableViewController {
             return null;
         }
         try {
-            String filter = request.getParameter("criteriaJSON");
-            if (filter == null && request.getParameter("dcViewFilterID") != null) {
-                filter = DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.valueOf(request.getParameter("dcViewFilterID"))).dcViewFilterMapper().toString();
-            }
+            List<DCViewFilterCriteria> filter = getViewFilter(request);
             if (filter == null) {
                 return null;
             }
@@ -81,7 +78,7 @@ public class DMSqlViewRetrieverAction extends TableViewController {
             List<Object> collector = Ansi92SQLGenerator.collectParameters(values);
             String criteria;
             try {
-                criteria = DCViewFilterUtil.getInstance().getNativeDCViewFilterCriteria(viewID, variableName, DCViewFilter.dcViewFilterMapper(filter).getDcViewFilterCriteriaList());
+                criteria = DCViewFilterUtil.getInstance().getNativeDCViewFilterCriteria(viewID, variableName, filter);
             } finally {
                 Ansi92SQLGenerator.collectParameters(collector);
             }

@@ -26,7 +26,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
-import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilter;
+import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilterCriteria;
 import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil;
 
 import java.sql.Connection;
@@ -69,20 +69,22 @@ public class DMViewRetrieverAction extends TableViewController {
             String[] rightColumns = new String[pairs.length];
             String[] left = null;
             String[] right = null;
-            Criteria on = null;
             for (int p = 0; p < pairs.length; p++) {
                 String[] sides = pairs[p].split("=");
                 left = sides[0].trim().split("\\.");
                 right = sides[1].trim().split("\\.");
                 leftColumns[p] = left[1];
                 rightColumns[p] = right[1];
-                Criteria equal = new Criteria(Column.getColumn(left[0], left[1]), Column.getColumn(right[0], right[1]), QueryConstants.EQUAL);
-                on = on == null ? equal : on.and(equal);
             }
             Join join = new Join(table(config, left[0]), table(config, right[0]), leftColumns, rightColumns, inner != null ? Join.INNER_JOIN : Join.LEFT_JOIN);
             String conditions = config.getProperty((inner != null ? "join." : "leftjoin.") + i + ".criteria");
             if (conditions != null) {
                 // the join's criteria take the place of its column pairs, so they hold the pairs too
+                Criteria on = null;
+                for (int p = 0; p < pairs.length; p++) {
+                    Criteria equal = new Criteria(Column.getColumn(left[0], leftColumns[p]), Column.getColumn(right[0], rightColumns[p]), QueryConstants.EQUAL);
+                    on = on == null ? equal : on.and(equal);
+                }
                 for (String condition : conditions.split(";")) {
                     String[] sides = condition.split("!?=", 2);
                     on = and(on, sides[0], sides[1].trim(), condition.contains("!="));
@@ -165,13 +167,9 @@ public class DMViewRetrieverAction extends TableViewController {
                 Criteria criteria = selectQuery.getCriteria();
                 selectQuery.setCriteria(criteria == null ? spot : criteria.and(spot));
             }
-            HttpServletRequest request = viewCtx.getRequest();
-            String filter = request == null ? null : request.getParameter("criteriaJSON");
-            if (filter == null && request != null && request.getParameter("dcViewFilterID") != null) {
-                filter = DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.valueOf(request.getParameter("dcViewFilterID"))).dcViewFilterMapper().toString();
-            }
+            List<DCViewFilterCriteria> filter = getViewFilter(viewCtx.getRequest());
             if (filter != null) {
-                DCViewFilterUtil.getInstance().getDCViewFilterCriteria(selectQuery, DCViewFilter.dcViewFilterMapper(filter).getDcViewFilterCriteriaList());
+                DCViewFilterUtil.getInstance().getDCViewFilterCriteria(selectQuery, filter);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

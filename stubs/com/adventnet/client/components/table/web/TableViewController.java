@@ -7,6 +7,9 @@ import com.adventnet.client.view.web.ViewConfigModel;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.ViewController;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilter;
+import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilterCriteria;
+import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +35,15 @@ public abstract class TableViewController implements ViewController {
     public long getCount(ViewContext viewCtx) throws Exception {
         TableViewModel model = (TableViewModel) viewCtx.getViewModel();
         return model.getNavigationConfig().getTotalRecords();
+    }
+
+    /** The view filter of the request: its criteriaJSON, else the saved filter dcViewFilterID; null without one. */
+    static List<DCViewFilterCriteria> getViewFilter(HttpServletRequest request) throws Exception {
+        String filter = request == null ? null : request.getParameter("criteriaJSON");
+        if (filter == null && request != null && request.getParameter("dcViewFilterID") != null) {
+            filter = DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.valueOf(request.getParameter("dcViewFilterID"))).dcViewFilterMapper().toString();
+        }
+        return filter == null ? null : DCViewFilter.dcViewFilterMapper(filter).getDcViewFilterCriteriaList();
     }
 
     protected TableViewState getTableViewState(ViewContext viewCtx) {

@@ -2,13 +2,13 @@ package com.adventnet.sym.webclient.common;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.me.mdm.scalability.metaqueryfw.DynamicViewQueryGeneratorUtil;
+import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil;
 import com.me.mdm.scalability.metaqueryfw.MDMMetaQueryVRAction;
 
 import java.util.ArrayList;
@@ -55,8 +55,12 @@ public class DCMetaQueryVRAction extends DCEmberTableController {
     @Override
     public void setCriteria(SelectQuery query, ViewContext viewCtx) {
         super.setCriteria(query, viewCtx);
+        if (query == null) {
+            return;
+        }
+        List<Column> columns = DCViewFilterUtil.criteriaColumns(query.getCriteria(), new ArrayList<>());
         SelectQuery reference = (SelectQuery) viewCtx.getTransientState(REFERENCE_QUERY);
-        if (query != null && reference != null) {
+        if (reference != null) {
             Set<String> tables = new HashSet<>();
             for (Table table : query.getTableList()) {
                 tables.add(table.getTableAlias());
@@ -65,7 +69,7 @@ public class DCMetaQueryVRAction extends DCEmberTableController {
             for (Join join : reference.getJoins()) {
                 referenced.add(join.getReferencedTableAlias());
             }
-            for (Column column : criteriaColumns(query.getCriteria(), new ArrayList<>())) {
+            for (Column column : columns) {
                 String table = column.getTableAlias();
                 if (!tables.contains(table) && referenced.contains(table)) {
                     for (Join join : new DynamicViewQueryGeneratorUtil().getJoins(reference.getJoins(), tables, table)) {
@@ -75,7 +79,7 @@ public class DCMetaQueryVRAction extends DCEmberTableController {
                 }
             }
         }
-        for (Column column : query == null ? new ArrayList<Column>() : criteriaColumns(query.getCriteria(), new ArrayList<>())) {
+        for (Column column : columns) {
             for (DerivedTable derived : query.getDerivedTables()) {
                 SelectQuery grouped = derived.getSubQuery() instanceof SelectQuery ? (SelectQuery) derived.getSubQuery() : null;
                 if (derived.getTableAlias().equals(column.getTableAlias()) && grouped != null && grouped.getGroupByClause() != null
@@ -88,16 +92,6 @@ public class DCMetaQueryVRAction extends DCEmberTableController {
                 }
             }
         }
-    }
-
-    private static List<Column> criteriaColumns(Criteria criteria, List<Column> columns) {
-        if (criteria != null && criteria.isComposite()) {
-            criteriaColumns(criteria.getLeftCriteria(), columns);
-            criteriaColumns(criteria.getRightCriteria(), columns);
-        } else if (criteria != null && criteria.getColumn() != null && criteria.getColumn().getTableAlias() != null) {
-            columns.add(criteria.getColumn());
-        }
-        return columns;
     }
 
     public void setColumnSort(SelectQuery metaQuery, ViewContext viewContext) {

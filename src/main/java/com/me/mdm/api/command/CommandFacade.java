@@ -168,14 +168,16 @@ public class CommandFacade {
 
     /** Sends EnableLostMode to the request's devices (devices, PLATFORM_TYPE) and marks them in lost mode. */
     public void sendEnableLostModeCommand(JSONObject request, Long customerId, Long userId) {
-        sendCommand("EnableLostMode", toLongList(request.opt("devices")), request.optInt("PLATFORM_TYPE", -1), customerId, userId);
-        new LostModeDataHandler().setLostModeTrackingStatus(toLongList(request.opt("devices")), 1);
+        List<Long> devices = toLongList(request.opt("devices"));
+        sendCommand("EnableLostMode", devices, request.optInt("PLATFORM_TYPE", -1), customerId, userId);
+        new LostModeDataHandler().setLostModeTrackingStatus(devices, 1);
     }
 
     /** Sends DisableLostMode to the request's devices (devices, PLATFORM_TYPE) and marks their lost mode off. */
     public void sendDisableLostModeCommand(JSONObject request, Long customerId, Long userId) {
-        sendCommand("DisableLostMode", toLongList(request.opt("devices")), request.optInt("PLATFORM_TYPE", -1), customerId, userId);
-        new LostModeDataHandler().setLostModeTrackingStatus(toLongList(request.opt("devices")), 3);
+        List<Long> devices = toLongList(request.opt("devices"));
+        sendCommand("DisableLostMode", devices, request.optInt("PLATFORM_TYPE", -1), customerId, userId);
+        new LostModeDataHandler().setLostModeTrackingStatus(devices, 3);
     }
 
     /**

@@ -155,7 +155,8 @@ public class DCViewFilterUtil
                     continue;
                 }
                 Criteria subModule = new Criteria(Column.getColumn("CRJoinRelation", "SUB_MODULE_ID"), columnRow.get("SUB_MODULE_ID"), QueryConstants.EQUAL);
-                for (String tableName : criteriaTables(criteria, new ArrayList<String>())) {
+                for (Column column : criteriaColumns(criteria, new ArrayList<Column>())) {
+                    String tableName = column.getTableAlias();
                     if (!tableNameList.contains(tableName)) {
                         checkAndAddJoin(selectQuery, tableNameList, new ArrayList(), tableName, getJoinDO(subModule), getjoinCriteriaDO(subModule));
                     }
@@ -178,16 +179,16 @@ public class DCViewFilterUtil
         return selectQuery;
     }
 
-    /** The tables (aliases) whose columns the criteria compare. */
-    private List<String> criteriaTables(Criteria criteria, List<String> tables)
+    /** The columns, with their table aliases, that the criteria compare, added to columns; none for null criteria. */
+    public static List<Column> criteriaColumns(Criteria criteria, List<Column> columns)
     {
-        if (criteria.isComposite()) {
-            criteriaTables(criteria.getLeftCriteria(), tables);
-            criteriaTables(criteria.getRightCriteria(), tables);
-        } else if (criteria.getColumn() != null && criteria.getColumn().getTableAlias() != null) {
-            tables.add(criteria.getColumn().getTableAlias());
+        if (criteria != null && criteria.isComposite()) {
+            criteriaColumns(criteria.getLeftCriteria(), columns);
+            criteriaColumns(criteria.getRightCriteria(), columns);
+        } else if (criteria != null && criteria.getColumn() != null && criteria.getColumn().getTableAlias() != null) {
+            columns.add(criteria.getColumn());
         }
-        return tables;
+        return columns;
     }
 
     /**

@@ -59,9 +59,11 @@ public class ApiViewController {
         }
         // A column whose definition says column.ALIAS.empty=absent is left out of the rows where it is empty.
         for (String alias : model.getColumnAliases()) {
-            for (int i = 0; "absent".equals(model.getProperty("column." + alias + ".empty")) && i < rows.length(); i++) {
-                if ("--".equals(rows.getJSONObject(i).opt(alias.toLowerCase()))) {
-                    rows.getJSONObject(i).remove(alias.toLowerCase());
+            if ("absent".equals(model.getProperty("column." + alias + ".empty"))) {
+                for (int i = 0; i < rows.length(); i++) {
+                    if ("--".equals(rows.getJSONObject(i).opt(alias.toLowerCase()))) {
+                        rows.getJSONObject(i).remove(alias.toLowerCase());
+                    }
                 }
             }
         }
