@@ -271,6 +271,9 @@ CREATE TABLE IF NOT EXISTS InvTableColumn (CLASS_ID INTEGER NOT NULL, PROPERTY_I
 CREATE TABLE IF NOT EXISTS WMIClass (CLASS_ID INTEGER PRIMARY KEY, CLASS_NAME VARCHAR(250), CLASS_NAMESPACE VARCHAR(250), SCAN_MODE INTEGER);
 CREATE TABLE IF NOT EXISTS WMIClassProps (PROPERTY_ID INTEGER PRIMARY KEY, CLASS_ID INTEGER NOT NULL, PROPERTY_NAME VARCHAR(250));
 CREATE TABLE IF NOT EXISTS OSLanguage (LANGUAGEID INTEGER PRIMARY KEY, ABBREVIATION VARCHAR(50), DESCRIPTION VARCHAR(250), I18N VARCHAR(250));
+-- The OS languages by the abbreviation an agent's scan sends (InvDBUtil.getOSLangIdFromAbbrv, AgentStatusUpdator); the ids are this
+-- server's, 1 English as PatchUtil's default language.
+INSERT INTO OSLanguage (LANGUAGEID, ABBREVIATION, DESCRIPTION, I18N) VALUES (1, 'en', 'English', 'English'), (2, 'de', 'German', 'German'), (3, 'fr', 'French', 'French'), (4, 'ja', 'Japanese', 'Japanese'), (5, 'es', 'Spanish', 'Spanish'), (6, 'it', 'Italian', 'Italian'), (7, 'nl', 'Dutch', 'Dutch'), (8, 'pt', 'Portuguese', 'Portuguese'), (9, 'sv', 'Swedish', 'Swedish'), (10, 'da', 'Danish', 'Danish'), (11, 'fi', 'Finnish', 'Finnish'), (12, 'nb', 'Norwegian', 'Norwegian'), (13, 'pl', 'Polish', 'Polish'), (14, 'ru', 'Russian', 'Russian'), (15, 'cs', 'Czech', 'Czech'), (16, 'hu', 'Hungarian', 'Hungarian'), (17, 'tr', 'Turkish', 'Turkish'), (18, 'el', 'Greek', 'Greek'), (19, 'ko', 'Korean', 'Korean'), (20, 'zh', 'Chinese', 'Chinese'), (21, 'ar', 'Arabic', 'Arabic'), (22, 'he', 'Hebrew', 'Hebrew') ON CONFLICT (LANGUAGEID) DO NOTHING;
 -- Each computer's inventory: its components (hardware, software, users, groups, drivers) and their details (com.adventnet.sym.server.inventory.InvDBUtil and the populators).
 CREATE TABLE IF NOT EXISTS InvComponent (COMPONENT_ID BIGSERIAL PRIMARY KEY, COMPUTER_ID BIGINT NOT NULL, COMPONENT_CATEGORY INTEGER);
 CREATE TABLE IF NOT EXISTS InvHW (HW_ID BIGSERIAL PRIMARY KEY, HW_NAME VARCHAR(500) NOT NULL, COMPONENT_TYPE INTEGER NOT NULL, CUSTOMER_ID BIGINT, MANUFACTURER_ID BIGINT, DETECTED_TIME BIGINT, DB_UPDATED_TIME BIGINT);
@@ -1618,6 +1621,9 @@ ALTER TABLE InvComputerScan ALTER COLUMN FULL_SCAN_DATA_COUNT SET DEFAULT 0;
 CREATE TABLE IF NOT EXISTS InvComputerOSRel (COMPUTER_ID BIGINT PRIMARY KEY, COMPONENT_ID BIGINT, SOFTWARE_ID BIGINT, SERVICE_PACK VARCHAR(250), OS_VERSION VARCHAR(250), REGISTERED_USER VARCHAR(250), BUILD_NUMBER VARCHAR(100), SERVICE_PACK_MAJOR_VERSION BIGINT, SERVICE_PACK_MINOR_VERSION BIGINT, VIRTUAL_MEMORY BIGINT, FREE_VIRTUAL_MEMORY BIGINT, VISIBLE_MEMORY BIGINT, FREE_VISIBLE_MEMORY BIGINT, INSTALLED_DATE BIGINT, SYSTEM_DRIVE VARCHAR(100), LICENSE_STATUS_ID INTEGER, LICENSE_TYPE VARCHAR(250), LANGUAGE_ID INTEGER, DB_UPDATED_TIME BIGINT);
 -- The licence statuses of an operating system (InvComputerOSRel.LICENSE_STATUS_ID; com.adventnet.sym.webclient.inventory.InvReportsUtil.getComputerInfo).
 CREATE TABLE IF NOT EXISTS InvOSLicenseStatus (LICENSE_STATUS_ID INTEGER PRIMARY KEY, LICENSE_STATUS VARCHAR(250));
+-- The language of an operating system (InvComputerOSRel.LANGUAGE_ID, the OSLanguage id of the scan's abbreviation; InvReportsUtil.getComputerInfo).
+CREATE TABLE IF NOT EXISTS InvOSLanguage (LANGUAGE_ID INTEGER PRIMARY KEY, DESCRIPTION VARCHAR(250));
+INSERT INTO InvOSLanguage (LANGUAGE_ID, DESCRIPTION) SELECT LANGUAGEID, DESCRIPTION FROM OSLanguage ON CONFLICT (LANGUAGE_ID) DO NOTHING;
 -- The kinds of computer (InvComputer.COMPUTER_TYPE) and the processor architectures (Computer.PROCESSOR_ARCH_TYPE_ID) the inventory reports name (InvReportsUtil, CGUtilApiImpl, TargetsUpdateUtilNew).
 CREATE TABLE IF NOT EXISTS ComputerType (COMPUTER_TYPE_ID INTEGER PRIMARY KEY, COMPUTER_TYPE VARCHAR(100), DISPLAY_LABEL VARCHAR(250));
 CREATE TABLE IF NOT EXISTS ProcessorArchType (PROCESSOR_ARCH_TYPE_ID INTEGER PRIMARY KEY, PROCESSOR_ARCH_NAME VARCHAR(100));

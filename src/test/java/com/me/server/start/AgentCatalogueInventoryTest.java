@@ -2,6 +2,7 @@ package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -11,6 +12,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +24,7 @@ import org.junit.jupiter.api.Test;
  * An agent's full inventory scan, posted as the agent sends it, is stored column by column through the inventory catalogue
  * (InvComponentType, InvTableColumn), its hardware with the components' generated ids, answered by the computer's hardware and disk
  * summaries and, posted again, updated in place with the hardware changed in the history; the software
- * uninstall status the agent reports.
+ * uninstall status the agent reports; the OS language the scan names, and the alert of a software the next scan finds.
  */
 class AgentCatalogueInventoryTest {
 
@@ -152,5 +156,42 @@ class AgentCatalogueInventoryTest {
                 .header("Content-Type", "application/xml").POST(HttpRequest.BodyPublishers.ofString(body))).statusCode());
         assertEquals("dc.common.ACCESS_DENIED", await("SELECT UNINSTALL_REMARKS FROM InvSWInstalled WHERE COMPUTER_ID = " + id));
         assertNotNull(AgentServletsTest.one("SELECT UNINSTALL_STATUS FROM InvSWInstalled WHERE COMPUTER_ID = " + id));
+    }
+
+    @Test
+    void osLanguageTheScanNamesIsAnsweredByTheComputersSummaryAndItsPdf() throws Exception {
+        long id = newComputer();
+        postScan(id, 1_700_000_000L, COMPUTER.replace("\"119\":\"C:\"", "\"119\":\"C:\",\"120\":\"de\"") + hardware(id, "agc CPU") + "\"18\":{" + OS + "}");
+        await("SELECT LANGUAGE_ID FROM InvComputerOSRel WHERE COMPUTER_ID = " + id);
+        HttpResponse<String> summary = send(request("/dcapi/inventory/computers/" + id + "/generalSummary").header("Authorization", admin.basic("s3cret")));
+        assertEquals("German", new JSONObject(summary.body()).getString("osLanguage"), summary.body());
+        byte[] pdf = HttpClient.newHttpClient().send(request("/PDFGenerationServlet?toolID=1140&selectedTab=summary&RESOURCE_ID=" + id)
+                .header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        String text = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+        assertTrue(text.contains("German"), text);
+    }
+
+    @Test
+    void softwareTheNextScanFindsRaisesTheAlertWhoseRemarkNamesItAndTheComputer() throws Exception {
+        long id = newComputer();
+        AgentServletsTest.run("UPDATE ManagedComputer SET AGENT_VERSION = '11.3' WHERE RESOURCE_ID = " + id);
+        String computer = COMPUTER.replace("\"2008\"", "\"2002\":\"agc" + id + "\",\"2008\"") + hardware(id, "agc CPU");
+        postScan(id, 1_700_000_000L, computer + "\"18\":{" + OS + "}");
+        await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = " + id);
+        // the user switches on the e-mail alert of software installations (event 1000)
+        JSONObject email = new JSONObject().put("mediumID", AgentServletsTest.one("SELECT MEDIUM_ID FROM EventMediums WHERE MEDIUM_NAME = 'EMAIL'"))
+                .put("mediumStatus", true).put("defaultTemplate", false).put("mediumData", "{\"subject\":\"installed\"}");
+        assertEquals(200, send(request("/emsapi/alerts/templates/1000").header("Authorization", admin.basic("s3cret")).header("Content-Type", "application/templateDetails.v1+json")
+                .PUT(HttpRequest.BodyPublishers.ofString(new JSONObject().put("mediumInfo", new JSONArray().put(email)).toString()))).statusCode());
+        try {
+            postScan(id, 1_700_000_600L, computer + "\"18\":{\"0\":[{\"1801\":\"agcnew" + id + "\",\"1802\":\"2.0\"}]," + OS + "}");
+            await("SELECT ALERT_ID FROM DCAlert WHERE ALERT_REMARKS LIKE '%agcnew" + id + "%'");
+            HttpResponse<String> alerts = send(request("/view/DCAlertsView?moduleIDs=5&SEARCH_COLUMN=DCAlert.ALERT_REMARKS&SEARCH_VALUE=agcnew" + id)
+                    .header("Authorization", admin.basic("s3cret")));
+            assertEquals("Software agcnew" + id + " 2.0 newly detected in the computer agc" + id,
+                    new JSONObject(alerts.body()).getJSONArray("rows").getJSONObject(0).get("DCAlert.ALERT_REMARKS"), alerts.body());
+        } finally {
+            AgentServletsTest.run("DELETE FROM EventToTemplateRel WHERE CREATED_BY = " + admin.userId());
+        }
     }
 }

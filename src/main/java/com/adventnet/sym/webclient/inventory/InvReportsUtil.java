@@ -96,7 +96,7 @@ public Hashtable getComputerInfo(long resourceID,Hashtable detailHash) throws Sy
 			query.addJoin(new Join("InvComputer","InvComponent",new String[]{"COMPUTER_ID"},new String[]{"COMPUTER_ID"},Join.INNER_JOIN));
 			query.addJoin(new Join("InvComputer","InvComputerOSRel",new String[]{"COMPUTER_ID"},new String[]{"COMPUTER_ID"},Join.LEFT_JOIN));
 			query.addJoin(new Join("InvComputerOSRel","InvOSLicenseStatus",new String[]{"LICENSE_STATUS_ID"},new String[]{"LICENSE_STATUS_ID"},Join.LEFT_JOIN));
-			query.addJoin(new Join("InvComputerOSRel","OSLanguage",new String[]{"LANGUAGE_ID"},new String[]{"LANGUAGEID"},Join.LEFT_JOIN));
+			query.addJoin(new Join("InvComputerOSRel","InvOSLanguage",new String[]{"LANGUAGE_ID"},new String[]{"LANGUAGE_ID"},Join.LEFT_JOIN));
 			query.addJoin(new Join("InvComputerOSRel","InvSWInstalledCDKey",new String[]{"COMPONENT_ID"},new String[]{"COMPONENT_ID"},Join.LEFT_JOIN));
 			query.addJoin(new Join("InvComputer","ComputerType",new String[]{"COMPUTER_TYPE"},new String[]{"COMPUTER_TYPE_ID"},Join.INNER_JOIN));
 			query.addJoin(new Join("InvComputer","InvComputerExtn",new String[]{"COMPUTER_ID"},new String[]{"COMPUTER_ID"},Join.LEFT_JOIN));

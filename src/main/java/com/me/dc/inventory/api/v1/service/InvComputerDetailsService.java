@@ -157,7 +157,7 @@ public class InvComputerDetailsService {
             computerInfo.put("macAddress", computerInfoFromDB.getOrDefault("GENERAL_ResourceMACIP__MAC_ADDRESS_ALL", "--"));
             computerInfo.put("primaryOwnerName", computerInfoFromDB.get("GENERAL_InvComputer__PRIMARY_OWNER_NAME"));
             computerInfo.put("licenseStatus", computerInfoFromDB.getOrDefault("GENERAL_InvOSLicenseStatus__LICENSE_STATUS", "--"));
-            computerInfo.put("osLanguage", computerInfoFromDB.getOrDefault("GENERAL_OSLanguage__DESCRIPTION", "--"));
+            computerInfo.put("osLanguage", computerInfoFromDB.getOrDefault("GENERAL_InvOSLanguage__DESCRIPTION", "--"));
             computerInfo.put("lastScanInitiatedTime", Utils.getEventTime((Long) scanStatus.get("PROCESS_START_TIME")));
             computerInfo.put("lastSuccessfulScanTime", Utils.getEventTime((Long) scanStatus.get("LAST_SUCCESSFUL_SCAN")));
             computerInfo.put("lastBootTime", Utils.getEventTime(SoMUtil.getInstance().getLastBootUpTime(resourceID)));
