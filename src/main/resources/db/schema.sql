@@ -2185,6 +2185,11 @@ WITH fresh AS (SELECT md5(random()::text) AS SALT, (extract(epoch FROM now()) * 
  mdmScope AS (INSERT INTO AaaLoginExtn (LOGIN_ID, MDM_SCOPE) SELECT LOGIN_ID, 0 FROM login RETURNING LOGIN_ID),
  customers AS (INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) SELECT USER_ID, CUSTOMER_ID FROM login, CustomerInfo RETURNING CUSTOMER_ID)
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ACCOUNT_ID, ROLE_ID FROM account, AaaRole WHERE NAME NOT IN ('RESTRICT_USER_TASKS', 'Patch_Edition_Role');
+-- The help desks' system user SDP-SYSTEM-USER manages all computers (the help desk's calls hand it to RemoteOfficeDAOUtil.getRemoteOffice,
+-- SDPSyncTask, DCPluginUtil): an account holding All_Managed_Computer, added after the administrator's, with no password or status, so it signs in nowhere.
+WITH account AS (INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID, CREATEDTIME) SELECT LOGIN_ID, (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'System'), 0 FROM AaaLogin l
+ WHERE NAME = 'SDP-SYSTEM-USER' AND NOT EXISTS (SELECT 1 FROM AaaAccount a WHERE a.LOGIN_ID = l.LOGIN_ID) RETURNING ACCOUNT_ID)
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ACCOUNT_ID, ROLE_ID FROM account, AaaRole WHERE NAME = 'All_Managed_Computer';
 -- The product's applications (com.me.devicemanagement.framework.server.common.DMApplicationHandler): the framework, desktop and mobile device management are
 -- on for the on-premise enterprise edition; the add-on products are off until their licence handlers switch them on.
 INSERT INTO DMApplication (DMAPPLICATION_NAME, DMAPPLICATION_STATUS) VALUES ('Framework', TRUE), ('DC', TRUE), ('MDM', TRUE), ('OSD', FALSE), ('BSP', FALSE), ('DCM', FALSE), ('APPCTRL', FALSE), ('NETDEVMGMT', FALSE), ('VULMGMT', FALSE), ('SENSOR', FALSE), ('WORKFLOW', FALSE) ON CONFLICT (DMAPPLICATION_NAME) DO NOTHING;

@@ -658,12 +658,17 @@ class EmsApiWritesTest {
     }
 
     @Test
-    void helpDeskAddsARemoteOfficeThatFollowsTheCustomersDefaultPolicy() throws Exception {
+    void helpDeskAddsARemoteOfficeThatFollowsTheCustomersDefaultPolicyAndRenamesIt() throws Exception {
         String office = "hd-office-" + System.nanoTime();
-        String answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + office + "&accountName=Default%20Customer", apiKey(true, "Common"), null).body();
+        String key = apiKey(true, "Common");
+        String answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + office + "&accountName=Default%20Customer", key, null).body();
         assertTrue(answer.contains("BranchOffice " + office + " added successfully."), answer);
         assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails b JOIN PolicyToBranchOfficeRel r ON r.BRANCH_OFFICE_ID = b.BRANCH_OFFICE_ID "
                 + "JOIN ReplicationPolicyDetails p ON p.POLICY_ID = r.POLICY_ID WHERE b.BRANCH_OFFICE_NAME = ? AND p.IS_DEFAULT", office));
+        // the help desk's system user, which the rename reads the office as, manages all computers
+        answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + office + "-b&oldRemoteOfficeName=" + office + "&accountName=Default%20Customer", key, null).body();
+        assertTrue(answer.contains("BranchOffice " + office + "-b modified successfully."), answer);
+        assertEquals(0, id("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = ?", office));
     }
 
     @Test

@@ -169,6 +169,11 @@ class ToolsAdminViewsTest {
     }
 
     @Test
+    void userAdministrationLeavesOutTheSystemUsers() throws Exception {
+        assertEquals(List.of(), column(rows("UserAdministrationView", "AaaLogin.NAME", "-SYSTEM-USER"), "AaaLogin.NAME"));
+    }
+
+    @Test
     void theDeviceListShowsTheCustomersEnrolledDevicesOfThePlatformAndThePageAskedFor() throws Exception {
         long id = unique();
         String name = "tav-phone-" + id;
