@@ -223,17 +223,14 @@ class AdminJobsTest {
         execute("INSERT INTO ScopeAffSystemCount (SUMMARY_SCOPE_ID, PATCH_ID, MISSING_SYSTEM, SCANNED_SYSTEM) SELECT SUMMARY_SCOPE_ID, ?, 1, 1 FROM CustomerScopeRel WHERE CUSTOMER_ID = ?", patch, customerId);
         // the shipped admin reads it, and so does a user managing all computers whom a help desk adds while the server runs
         // (DCOperationsServlet addUser, with a key of scope Common)
-        JSONObject common = new JSONObject(call(admin, "GET", "/emsapi/userScopes", "application/userScopeDetails.v1+json", null).body()).getJSONObject("scopeDetails").getJSONObject("Common");
-        for (Object permission : common.getJSONArray("permissions")) {
-            ((JSONObject) permission).put("create", true);
-        }
-        String key = new JSONObject(call(admin, "POST", "/emsapi/apiKeys", "*/*", "application/generateApiKeyRequest.v1+json", new JSONObject().put("serviceName", bulletin)
-                .put("description", "help desk").put("apiKeyDetails", new JSONObject().put("expiresOn", -1).put("scopeDetails", new JSONObject().put("Common", common))).toString()).body()).getString("apiKey");
-        HttpResponse<String> added = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/DCOperationsServlet?operation=addUser&userName="
-                + bulletin.toLowerCase() + "&password=Added-pass-1&roleId=Administrator")).header("Authorization", key).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-        assertTrue(added.body().contains("Success"), added.body());
+        String added = helpDesk(helpDeskKey(bulletin), "addUser&userName=" + bulletin.toLowerCase() + "&password=Added-pass-1&roleId=Administrator");
+        assertTrue(added.contains("Success"), added);
         for (String signIn : new String[] {"admin:admin", bulletin.toLowerCase() + ":Added-pass-1"}) {
-            String basic = "Basic " + java.util.Base64.getEncoder().encodeToString(signIn.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            long role;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            role = TestUsers.id(c, "SELECT UM_ROLE_ID FROM UMRole WHERE UM_ROLE_NAME = 'Technician'");
+        }
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString(signIn.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             HttpRequest missing = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/patch/reports/missingPatches?searchColumn=p.BULLETINID&searchValue="
                     + bulletin)).header("Authorization", basic).header("Accept", "application/missingPatches.v1+json").build();
             String rows = "";
@@ -242,6 +239,72 @@ class AdminJobsTest {
                 Thread.sleep(i == 0 ? 0 : 200);
             }
             assertTrue(rows.contains(String.valueOf(patch)), signIn + ": " + rows);
+        }
+    }
+
+    /** A key of the help desks' API (scope Common, whose permissions create: DCOperationsServlet takes POSTs). */
+    private static String helpDeskKey(String name) throws Exception {
+        JSONObject common = new JSONObject(call(admin, "GET", "/emsapi/userScopes", "application/userScopeDetails.v1+json", null).body()).getJSONObject("scopeDetails").getJSONObject("Common");
+        for (Object permission : common.getJSONArray("permissions")) {
+            ((JSONObject) permission).put("create", true);
+        }
+        return new JSONObject(call(admin, "POST", "/emsapi/apiKeys", "*/*", "application/generateApiKeyRequest.v1+json", new JSONObject().put("serviceName", name)
+                .put("description", "help desk").put("apiKeyDetails", new JSONObject().put("expiresOn", -1).put("scopeDetails", new JSONObject().put("Common", common))).toString()).body()).getString("apiKey");
+    }
+
+    /** The help desk's answer to the operation (and its parameters) of DCOperationsServlet, with the key. */
+    private static String helpDesk(String key, String operation) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/DCOperationsServlet?operation=" + operation))
+                .header("Authorization", key).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    void technicianMovedToACustomGroupAndBackCountsThePatchesOfItsComputersEachTime() throws Exception {
+        long n = System.nanoTime();
+        String tech = "admjobs-scope-" + n;
+        // two computers, each missing a patch of its own; the custom group holds the first
+        long group = execute("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'WG', 101, ?) RETURNING RESOURCE_ID", tech, customerId);
+        execute("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 1, 1)", group);
+        for (int i = 0; i < 2; i++) {
+            long computer = execute("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'WG', 1, ?) RETURNING RESOURCE_ID", tech + i, customerId);
+            long patch = 700_000_000L + n % 100_000_000L * 2 + i;
+            execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", computer);
+            execute("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", computer);
+            execute("INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED) VALUES (?, ?, 0)", patch, "KB" + patch);
+            execute("INSERT INTO PMPatchType (PATCHID, TYPE, STATUS, PLATFORM_ID) VALUES (?, 1, 0, 1)", patch);
+            execute("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202)", computer, patch);
+        }
+        execute("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) SELECT ?, RESOURCE_ID FROM Resource WHERE NAME = ?", group, tech + 0);
+        // a help desk adds the technician with all computers; the directory group it belongs to then gives it its scope
+        assertTrue(helpDesk(helpDeskKey(tech), "addUser&userName=" + tech + "&password=Scope-pass-1&roleId=Technician").contains("Success"));
+        long role;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            role = TestUsers.id(c, "SELECT UM_ROLE_ID FROM UMRole WHERE UM_ROLE_NAME = 'Technician'");
+        }
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString((tech + ":Scope-pass-1").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(200, call(admin, "POST", "/dcapi/adUserSync/settings", "application/adUserSyncSettingsAddOrUpdate.v1+json", "{\"timeZone\":\"UTC\",\"syncStartTime\":\"10:00\","
+                + "\"syncFrequency\":\"24\",\"userAdditionAction\":1,\"userDeletionAction\":1,\"adminApprovalNeeded\":false}").statusCode());
+        String settings = "[{\"name\":\"" + tech + "\",\"domainName\":\"WG\",\"objectGUID\":\"" + tech + "\",\"distinguishedName\":\"CN=" + tech + "\",\"roleID\":\""
+                + role + "\",\"staticComputerGroups\":[\"" + group + "\"],\"computerScopeType\":";
+        String media = "application/adSecurityGroupsSettingsAddOrUpdate.v1+json";
+        try {
+            assertEquals(200, call(admin, "POST", "/dcapi/adUserSync/securityGroupSettings", media, settings + "0}]").statusCode());
+            execute("INSERT INTO ADGroupUserMapping (GROUP_ID, LOGIN_ID) SELECT GROUP_ID, LOGIN_ID FROM ADSecurityGroup, AaaLogin WHERE GUID = ? AND NAME = ?", tech, tech);
+            for (int scope : new int[] {1, 0}) {
+                assertEquals(200, call(admin, "POST", "/dcapi/adUserSync/securityGroupSettings", media, settings + scope + "}]").statusCode());
+                assertEquals(200, call(admin, "POST", "/dcapi/patch/internal/generatePatchReports", "*/*", null).statusCode());
+                HttpRequest summary = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/patch/summary")).header("Authorization", basic)
+                        .header("Accept", "application/summary.v1+json").build();
+                int missing = -1;
+                for (int i = 0; i < 150 && (scope == 1 ? missing != 1 : missing < 2); i++) {
+                    Thread.sleep(i == 0 ? 0 : 200);
+                    missing = new JSONObject(HttpClient.newHttpClient().send(summary, HttpResponse.BodyHandlers.ofString()).body()).optInt("missing", -1);
+                }
+                // the group's computer alone, then all computers again
+                assertTrue(scope == 1 ? missing == 1 : missing >= 2, "scope " + scope + ": " + missing);
+            }
+        } finally {
+            call(admin, "DELETE", "/dcapi/adUserSync/settings", "application/adUserSyncSettingsDisable.v1+json", "{}");
         }
     }
 

@@ -265,7 +265,11 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
         if (roleID != null && !modifyUserJObj.has("roleChanged")) {
             modifyUserJObj.put("roleChanged", String.valueOf(oldRoleID == null || oldRoleID.longValue() != Long.parseLong(roleID)));
         }
-        // The listeners read the stored role as the old one, so they run before it is replaced.
+        // The listeners read the stored role as the old one, and the stored groups or offices as the old scope
+        // (oldMappedList), so they run before these are replaced.
+        if (!modifyUserJObj.has("oldMappedList")) {
+            modifyUserJObj.put("oldMappedList", getMappingDetailsInString(loginID).toArray(new String[0]));
+        }
         handleUserModifiedListeners(modifyUserJObj);
         updateUserInDCCoreTables(modifyUserJObj);
         logger.log(Level.INFO, "User of login id {0} modified", loginID);

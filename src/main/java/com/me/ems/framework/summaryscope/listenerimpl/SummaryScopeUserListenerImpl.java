@@ -16,8 +16,8 @@ import java.util.logging.Logger;
 /**
  * Keeps the technician summary scope of each user whose scope is custom groups (1) or remote
  * offices (2) in step with user add, scope change and delete, and passes each change on to the
- * summary scope listeners. A user added who manages all computers is tied to the all managed
- * computers' scope.
+ * summary scope listeners. A user added, or whose scope changes, is tied to the all managed
+ * computers' scope while it manages all computers, and untied from it otherwise.
  */
 public class SummaryScopeUserListenerImpl extends AbstractUserListener {
 
@@ -44,6 +44,12 @@ public class SummaryScopeUserListenerImpl extends AbstractUserListener {
             this.userDeleted(userEvent);
         } else {
             SummaryScopeUtil.getInstance().invokeSummaryScopeListeners(this.newEvent(summaryScopeID, userEvent), SummaryScopeConstants.EVENT_SCOPE_MODIFIED);
+        }
+        Long allManagedScopeID = SummaryScopeUtil.getInstance().getOrCreateAllManagedScope();
+        if (DMUserHandler.isUserManagingAllComputers(userEvent.loginID)) {
+            SummaryScopeUtil.getInstance().addTechnicianToScope(userEvent.loginID, allManagedScopeID);
+        } else {
+            SummaryScopeUtil.getInstance().removeTechnicianFromScope(userEvent.loginID, allManagedScopeID);
         }
     }
 

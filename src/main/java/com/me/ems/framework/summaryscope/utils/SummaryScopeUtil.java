@@ -216,6 +216,16 @@ public class SummaryScopeUtil {
         }
     }
 
+    /** Unties the technician from the scope (TechnicianScopeRel). */
+    public void removeTechnicianFromScope(Long techID, Long summaryScopeID) {
+        try {
+            DataAccess.delete("TechnicianScopeRel", valueCriteria(techID, SummaryScopeConstants.TECHNICIAN)
+                    .and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), summaryScopeID, QueryConstants.EQUAL)));
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Cannot untie " + techID + " from the summary scope " + summaryScopeID, ex);
+        }
+    }
+
     private static String relTable(Integer scopeType) {
         if (SummaryScopeConstants.CUSTOM_GROUP.equals(scopeType)) {
             return "CGScopeRel";
