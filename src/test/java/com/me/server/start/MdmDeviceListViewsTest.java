@@ -126,7 +126,7 @@ class MdmDeviceListViewsTest {
     }
 
     @Test
-    void lostModeListHoldsTheDevicesSentIntoLostModeByTheirTrackingStatus() throws Exception {
+    void lostModeListHoldsTheDevicesSentIntoLostModeByTheirTrackingStatusUntilTheyRefuseIt() throws Exception {
         long group = group();
         String tag = "-" + System.nanoTime();
         long lost = device(group, "lost" + tag, 1);
@@ -140,6 +140,17 @@ class MdmDeviceListViewsTest {
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=all"));
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=1"));
         assertEquals(List.of(), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=0"));
+
+        // the device answers the command at its server address with an error: the command failed with it, the device is not lost
+        String refusal = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>Status</key><string>Error</string><key>CommandUUID</key>"
+                + "<string>EnableLostMode</string><key>UDID</key><string>udid-" + lost + "</string><key>ErrorChain</key><array><dict><key>ErrorCode</key>"
+                + "<integer>12067</integer><key>LocalizedDescription</key><string>Not supervised</string></dict></array></dict></plist>";
+        assertEquals(200, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/mdm/client/v1/ios/server"))
+                .PUT(HttpRequest.BodyPublishers.ofString(refusal)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(0, id("SELECT COMMAND_STATUS FROM CommandHistory WHERE RESOURCE_ID = ? AND REMARKS = 'Not supervised'", lost));
+        assertEquals(List.of(), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=true"));
+        assertEquals(List.of(), names("DeviceList?mdmGroupId=" + group + "&lostModeStatus=true"));
+        assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=0"));
     }
 
     /** Status of an Apple check-in message of the type and device, PUT to the check-in address of the platform (ios, mac) for the enrollment request. */

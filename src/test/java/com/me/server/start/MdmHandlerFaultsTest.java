@@ -95,17 +95,30 @@ class MdmHandlerFaultsTest {
         return response.body();
     }
 
-    @Test
-    void restartScheduledForTomorrowWaitsForItsSlotWhileAnImmediateOneIsSentAtOnce() throws Exception {
-        long customer = newCustomer();
-        String udid = "00008030-" + System.nanoTime();
+    /** An iPhone of the customer with a restart scheduled for tomorrow, which its check-ins do not get yet; its resource id. */
+    private static long iPhoneToRestartTomorrow(long customer, String udid) throws Exception {
         long device = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 120, ?) RETURNING RESOURCE_ID", "iphone-" + udid, customer);
         id("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 1, 2) RETURNING RESOURCE_ID", device, udid);
         long tomorrow = System.currentTimeMillis() + 24 * 3600 * 1000L;
         mdm(customer, 202, "POST", "schedule_once/actions/restart", "{\"devices\":[" + device + "],\"schedule_once_time\":" + tomorrow + ",\"expiry\":1}");
         assertFalse(idle(udid).contains("RestartDevice"));
+        return device;
+    }
 
+    @Test
+    void restartScheduledForTomorrowWaitsForItsSlotWhileAnImmediateOneIsSentAtOnce() throws Exception {
+        String udid = "00008030-" + System.nanoTime();
+        long device = iPhoneToRestartTomorrow(newCustomer(), udid);
         id("UPDATE MdCommandsToDevice SET SLOT_BEGIN_TIME = ? WHERE RESOURCE_ID = ? RETURNING RESOURCE_ID", System.currentTimeMillis() - 1000, device);
+        assertTrue(idle(udid).contains("<string>RestartDevice</string>"));
+    }
+
+    @Test
+    void restartNowAfterOneScheduledForTomorrowGoesToTheNextCheckIn() throws Exception {
+        long customer = newCustomer();
+        String udid = "00008030-" + System.nanoTime();
+        long device = iPhoneToRestartTomorrow(customer, udid);
+        mdm(customer, 202, "POST", "actions/restart", "{\"devices\":[" + device + "]}");
         assertTrue(idle(udid).contains("<string>RestartDevice</string>"));
     }
 

@@ -150,8 +150,14 @@ public class DeviceCommandRepository
         }
     }
 
-    /** Marks each command pending (12) for each resource, from now. */
+    /** Marks each command pending (12) for each resource, from now: a slot it was scheduled for is dropped. */
     public void assignCommandToDevices(List commandList, List resourceList, int commandRepositoryType)
+    {
+        assignCommandToDevices(commandList, resourceList, commandRepositoryType, true);
+    }
+
+    /** Marks each command pending (12) for each resource; fromNow drops the slot of a command already assigned. */
+    private void assignCommandToDevices(List commandList, List resourceList, int commandRepositoryType, boolean fromNow)
     {
         if (commandList == null || resourceList == null || commandList.isEmpty() || resourceList.isEmpty()) {
             return;
@@ -173,6 +179,10 @@ public class DeviceCommandRepository
                     cmdToDeviceRow.set("COMMAND_REPOSITORY_TYPE", commandRepositoryType);
                     cmdToDeviceRow.set("RESOURCE_COMMAND_STATUS", 12);
                     cmdToDeviceRow.set("ADDED_AT", System.currentTimeMillis());
+                    if (fromNow) {
+                        cmdToDeviceRow.set("SLOT_BEGIN_TIME", null);
+                        cmdToDeviceRow.set("SLOT_END_TIME", null);
+                    }
                     if (cmdToDeviceDO.isEmpty()) {
                         cmdToDeviceDO.addRow(cmdToDeviceRow);
                         DataAccess.add(cmdToDeviceDO);
@@ -201,7 +211,7 @@ public class DeviceCommandRepository
             logger.log(Level.INFO, "Commands {0} not assigned: now is outside their slot", slotCommandDetails.getCommandIDs());
             return;
         }
-        assignCommandToDevices(slotCommandDetails.getCommandIDs(), slotCommandDetails.getResourceList(), slotCommandDetails.getCommandRepositoryType());
+        assignCommandToDevices(slotCommandDetails.getCommandIDs(), slotCommandDetails.getResourceList(), slotCommandDetails.getCommandRepositoryType(), false);
         try {
             Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), slotCommandDetails.getCommandIDs().toArray(), 8)
                     .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), slotCommandDetails.getResourceList().toArray(), 8))

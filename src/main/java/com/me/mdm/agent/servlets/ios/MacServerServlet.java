@@ -11,9 +11,12 @@ import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.mdm.agent.handlers.DeviceRequest;
 import com.me.mdm.agent.servlets.DeviceRequestServlet;
 import com.me.mdm.server.command.CommandStatusHandler;
+import com.me.mdm.server.ios.error.IOSErrorStatusHandler;
+import com.me.mdm.server.location.lostmode.LostModeDataHandler;
 import com.me.mdm.webclient.filter.AuthenticationHandlerUtil;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -30,10 +33,10 @@ import org.json.JSONObject;
  * serves any Apple device. The device PUTs a property list with its UDID and the Status of the command it answers
  * (CommandUUID), or Idle when it answers none. A device that is not managed is answered 401, a body without UDID or
  * Status 400. Each request counts as the device's contact. An Acknowledged or Error answer ends the command for the
- * device (it leaves the device's pending commands, and an acknowledged one is recorded as succeeded); a NotNow answer
- * leaves it pending. The tree holds no processor of the answers' data (the MDM data queue has none), so the data an
- * answer carries is not read further. The device then gets its next pending command of the device channel (command
- * repository type 1), or an empty 200 when it has none.
+ * device (it leaves the device's pending commands, and is recorded as succeeded, or as failed with the device's
+ * error); a NotNow answer leaves it pending. The tree holds no processor of the answers' data (the MDM data queue
+ * has none), so the data an answer carries is not read further. The device then gets its next pending command of
+ * the device channel (command repository type 1), or an empty 200 when it has none.
  * A command whose type (MdCommands.COMMAND_TYPE, its UUID up to the first ';') has a query creator
  * (CommandQueryCreator, QUERY_CREATORS) is built by it; a command it cannot build leaves the device's pending
  * commands. Any other command is sent as the bare request of its type under its own CommandUUID: a request type with
@@ -100,7 +103,7 @@ public class MacServerServlet extends DeviceRequestServlet {
         String commandUUID = (String) hashPlist.get("CommandUUID");
         serverLogger.log(Level.INFO, "{0}: {1} answered {2} to {3}", new Object[]{className, udid, status, commandUUID});
         if (commandUUID != null && ("Acknowledged".equals(status) || "Error".equals(status) || "CommandFormatError".equals(status))) {
-            endCommand(udid, resourceID, commandUUID, "Acknowledged".equals(status));
+            endCommand(udid, resourceID, commandUUID, status, body);
         }
         if (hashPlist.get("UserID") != null) {
             response.setStatus(HttpServletResponse.SC_OK);
@@ -141,21 +144,27 @@ public class MacServerServlet extends DeviceRequestServlet {
         }
     }
 
-    /** Drops the command from the device's pending commands; an acknowledged one's latest entry becomes succeeded (2). */
-    private void endCommand(String udid, Long resourceID, String commandUUID, boolean acknowledged) {
+    /**
+     * Drops the command from the device's pending commands; its latest entry becomes succeeded (2) when acknowledged,
+     * else failed (0) with the device's error as its remark. A refused EnableLostMode turns the lost mode off (3).
+     */
+    private void endCommand(String udid, Long resourceID, String commandUUID, String status, String body) {
         Long commandID = DeviceCommandRepository.getInstance().getCommandID(commandUUID);
         if (commandID == null) {
             serverLogger.log(Level.WARNING, "{0}: {1} answered the unknown command {2}", new Object[]{className, udid, commandUUID});
             return;
         }
         DeviceCommandRepository.getInstance().clearCommandFromDevice(udid, resourceID, commandUUID, DEVICE_CHANNEL_REPOSITORY);
-        if (acknowledged) {
-            JSONObject statusJSON = CommandStatusHandler.getRecentCommandInfo(resourceID, commandID);
-            if (statusJSON.has("COMMAND_HISTORY_ID")) {
-                statusJSON.put("COMMAND_STATUS", 2);
-                statusJSON.put("REMARKS", "dc.mdm.general.command.succeeded");
-                CommandStatusHandler.populateCommandStatus(statusJSON);
-            }
+        boolean acknowledged = "Acknowledged".equals(status);
+        JSONObject statusJSON = CommandStatusHandler.getRecentCommandInfo(resourceID, commandID);
+        if (statusJSON.has("COMMAND_HISTORY_ID")) {
+            statusJSON.put("COMMAND_STATUS", acknowledged ? 2 : 0);
+            statusJSON.put("REMARKS", acknowledged ? "dc.mdm.general.command.succeeded"
+                    : new IOSErrorStatusHandler().getIOSErrors(commandUUID, body, status).optString("LocalizedRemarks"));
+            CommandStatusHandler.populateCommandStatus(statusJSON);
+        }
+        if (!acknowledged && "EnableLostMode".equals(commandUUID.split(";")[0])) {
+            new LostModeDataHandler().setLostModeTrackingStatus(Collections.singletonList(resourceID), 3);
         }
     }
 }
