@@ -149,6 +149,13 @@ class SavedReportViewTest {
         assertEquals(List.of("srv-scanned-" + id, "srv-unscanned-" + id), column(view, byName, owner, "Resource.NAME"));
         assertEquals(List.of("Success", JSONObject.NULL), column(view, byName, owner, "InvClientScanStatus.SCAN_STATUS"));
         assertEquals(List.of(), column(view, "", other, "Resource.NAME"));
+        // a filter's criteria chain left to right: (ends with the id or is "none") and contains "-scanned-"
+        JSONArray chained = new JSONArray();
+        for (String[] criterion : new String[][] {{"endswith", "-" + id, "and"}, {"equal", "none", "or"}, {"contains", "-scanned-", "and"}}) {
+            chained.put(new JSONObject().put("columnID", nameColumn).put("comparator", criterion[0]).put("searchValue", new JSONArray().put(criterion[1])).put("logicalOperator", criterion[2]));
+        }
+        String filtered = "?criteriaJSONString=" + URLEncoder.encode(new JSONObject().put("criteria", chained).toString(), StandardCharsets.UTF_8);
+        assertEquals(List.of("srv-scanned-" + id), column(view, filtered, owner, "Resource.NAME"));
         HttpResponse<String> deleted = send("DELETE", "/dcapi/reports/customReports?reportIDs=" + saved.get("crSaveViewID"), owner, null, null);
         assertEquals(200, deleted.statusCode(), deleted.body());
         assertEquals(404, send("GET", "/view/" + view, owner, null, null).statusCode());

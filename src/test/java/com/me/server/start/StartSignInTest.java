@@ -28,7 +28,6 @@ import com.adventnet.sym.server.tools.ToolsCommonUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.galderel.server.authentication.DCUserHandler;
 
 /** The start on a fresh database: who signs in, the edition's parts that come up, and what the scheduler hands the tasks. */
 class StartSignInTest {
@@ -126,22 +125,27 @@ class StartSignInTest {
 
     @Test
     void newPasswordOfTheShippedAdministratorEndsTheDefaultPasswordsBlockOnItsSessions() throws Exception {
-        long adminLogin;
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            adminLogin = TestUsers.id(c, "SELECT LOGIN_ID FROM AaaLogin WHERE NAME = 'admin'");
-        }
         String before = SyMUtil.getSyMParameter("IS_PASSWORD_CHANGED");
         String fresh = "n3w-" + System.nanoTime();
+        // the help desk's password change (DCOperationsServlet modifyUser, with a key of scope Common)
+        JSONObject common = new JSONObject(send(admin.basic("s3cret"), "GET", "/emsapi/userScopes", "application/json", "").body()).getJSONObject("scopeDetails").getJSONObject("Common");
+        for (Object permission : common.getJSONArray("permissions")) {
+            ((JSONObject) permission).put("create", true);
+        }
+        String key = new JSONObject(send(admin.basic("s3cret"), "POST", "/emsapi/apiKeys", "application/generateApiKeyRequest.v1+json", new JSONObject().put("serviceName", fresh)
+                .put("description", "help desk").put("apiKeyDetails", new JSONObject().put("expiresOn", -1).put("scopeDetails", new JSONObject().put("Common", common))).toString())
+                .body()).getString("apiKey");
+        String modify = "/DCOperationsServlet?operation=modifyUser&userName=admin&roleId=Administrator&newpassword=";
         SyMUtil.updateSyMParameter("IS_PASSWORD_CHANGED", "false");
         try {
             assertEquals(423, onSession("admin:admin"), "the first password is in force");
-            DCUserHandler.getInstance().modifyUser(new JSONObject().put("loginID", adminLogin).put("password", "admin"));
+            assertTrue(send(key, "POST", modify + "admin", "application/json", "").body().contains("Success"));
             assertEquals(423, onSession("admin:admin"), "the first password given again");
-            DCUserHandler.getInstance().modifyUser(new JSONObject().put("loginID", adminLogin).put("password", fresh));
+            assertTrue(send(key, "POST", modify + fresh, "application/json", "").body().contains("Success"));
             assertEquals(401, send("Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)), "GET", "/dcapi/i18N", "application/json", "").statusCode());
             assertEquals(200, onSession("admin:" + fresh));
         } finally {
-            DCUserHandler.getInstance().modifyUser(new JSONObject().put("loginID", adminLogin).put("password", "admin"));
+            send(key, "POST", modify + "admin", "application/json", "");
             if (before == null) {
                 SyMUtil.deleteSyMParameter("IS_PASSWORD_CHANGED");
             } else {

@@ -39,11 +39,13 @@ public abstract class TableViewController implements ViewController {
 
     /** The view filter of the request: its criteriaJSON, else the saved filter dcViewFilterID; null without one. */
     static List<DCViewFilterCriteria> getViewFilter(HttpServletRequest request) throws Exception {
-        String filter = request == null ? null : request.getParameter("criteriaJSON");
-        if (filter == null && request != null && request.getParameter("dcViewFilterID") != null) {
-            filter = DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.valueOf(request.getParameter("dcViewFilterID"))).dcViewFilterMapper().toString();
+        if (request != null && request.getParameter("criteriaJSON") != null) {
+            return DCViewFilter.dcViewFilterMapper(request.getParameter("criteriaJSON")).getDcViewFilterCriteriaList();
         }
-        return filter == null ? null : DCViewFilter.dcViewFilterMapper(filter).getDcViewFilterCriteriaList();
+        if (request != null && request.getParameter("dcViewFilterID") != null) {
+            return DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.valueOf(request.getParameter("dcViewFilterID"))).getDcViewFilterCriteriaList();
+        }
+        return null;
     }
 
     protected TableViewState getTableViewState(ViewContext viewCtx) {

@@ -10,9 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilter;
-import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilterCriteria;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
-import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterHandler;
 import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -130,46 +128,17 @@ public class CustomReportUtil {
     }
 
     /**
-     * The filter as an SQL condition on the report columns (CRColumns: TABLE_NAME_ALIAS,
-     * COLUMN_NAME_ALIAS, DATA_TYPE), each criterion joined to the one before it by its logical
-     * operator (AND unless "or"); a column with a registered filter handler gets the handler's
-     * condition. Null when no criterion forms a condition.
+     * The filter as an SQL condition on the report columns (CRColumns), as
+     * DCViewFilterUtil.getNativeDCViewFilterCriteria forms it. Null when no criterion forms a
+     * condition.
      */
     public static String getNativeDCViewFilterCriteria(String criteriaJSONString) {
-        StringBuilder sql = new StringBuilder();
         try {
-            DCViewFilter filter = DCViewFilter.dcViewFilterMapper(criteriaJSONString);
-            for (DCViewFilterCriteria criterion : filter.getDcViewFilterCriteriaList()) {
-                String condition = getNativeCondition(criterion);
-                if (condition == null || condition.trim().isEmpty()) {
-                    continue;
-                }
-                if (sql.length() > 0) {
-                    sql.append("or".equalsIgnoreCase(criterion.getLogicalOperator()) ? " OR " : " AND ");
-                }
-                sql.append('(').append(condition).append(')');
-            }
+            return DCViewFilterUtil.getInstance().getNativeDCViewFilterCriteria(DCViewFilter.dcViewFilterMapper(criteriaJSONString).getDcViewFilterCriteriaList(), null);
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Cannot form the SQL of the custom report filter " + criteriaJSONString, ex);
             return null;
         }
-        return sql.length() == 0 ? null : sql.toString();
-    }
-
-    private static String getNativeCondition(DCViewFilterCriteria criterion) throws Exception {
-        String handlerClass = DCViewFilterUtil.getInstance().getDCViewFilterHandler(criterion.getColumnID());
-        if (handlerClass != null) {
-            DCViewFilterHandler handler = (DCViewFilterHandler) Class.forName(handlerClass).getDeclaredConstructor().newInstance();
-            return handler.getNativeDCViewFilterCriteria(criterion);
-        }
-        DataObject columnDO = SyMUtil.getPersistence().get("CRColumns",
-                new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), criterion.getColumnID(), QueryConstants.EQUAL));
-        if (columnDO.isEmpty()) {
-            return null;
-        }
-        Row column = columnDO.getFirstRow("CRColumns");
-        return DCViewFilterUtil.getInstance().constructNativeCriteria((String) column.get("TABLE_NAME_ALIAS"), (String) column.get("COLUMN_NAME_ALIAS"),
-                (String) column.get("DATA_TYPE"), criterion);
     }
 
     /**

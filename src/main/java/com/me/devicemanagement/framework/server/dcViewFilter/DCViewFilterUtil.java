@@ -203,17 +203,22 @@ public class DCViewFilterUtil
         return criteria == null ? null : Ansi92SQLGenerator.getDefault().formCriteria(criteria, new ArrayList<Table>());
     }
 
-    /**
-     * The conditions on the view's columns bound to the placeholder (CRColumnPlaceHolder, type 1) as SQL for views
-     * built from native queries: each as its column's filter handler forms it natively where one is registered, else
-     * as constructNativeCriteria does, chained as getDCViewFilterCriteria chains them. Null when none applies.
-     */
+    /** The conditions on the view's columns bound to the placeholder (CRColumnPlaceHolder, type 1) as SQL, as the list form forms them. */
     public String getNativeDCViewFilterCriteria(String viewID, String placeHolder, List<DCViewFilterCriteria> dcViewFilterCriteriaList) throws Exception
     {
-        ArrayList columnIDs = getColumnIdsForPlaceHolder(viewID, placeHolder, 1);
+        return getNativeDCViewFilterCriteria(dcViewFilterCriteriaList, getColumnIdsForPlaceHolder(viewID, placeHolder, 1));
+    }
+
+    /**
+     * The conditions on the columns of columnIDs (any CRColumns column when null) as SQL for views built from native
+     * queries: each as its column's filter handler forms it natively where one is registered, else as
+     * constructNativeCriteria does, chained as getDCViewFilterCriteria chains them. Null when none applies.
+     */
+    public String getNativeDCViewFilterCriteria(List<DCViewFilterCriteria> dcViewFilterCriteriaList, List columnIDs) throws Exception
+    {
         String viewFilterCriteria = null;
         for (DCViewFilterCriteria dcViewFilterCriteria : dcViewFilterCriteriaList) {
-            Row columnRow = columnIDs.contains(dcViewFilterCriteria.getColumnID()) ? getCRColumnRow(dcViewFilterCriteria.getColumnID()) : null;
+            Row columnRow = columnIDs == null || columnIDs.contains(dcViewFilterCriteria.getColumnID()) ? getCRColumnRow(dcViewFilterCriteria.getColumnID()) : null;
             if (columnRow == null) {
                 continue;
             }
