@@ -367,6 +367,7 @@ class EmsDcApiTest {
         execute("INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (?, ?)", task, admin.userId());
         execute("INSERT INTO APDTasks (TASK_ID) VALUES (?)", task);
         execute("INSERT INTO TaskToCollection (TASK_ID, COLLECTION_ID) VALUES (?, ?)", task, collection);
+        execute("INSERT INTO Collection (COLLECTION_ID) VALUES (?)", collection);
         execute("INSERT INTO CollnActivePeriod (COLLECTION_ID, START_TIME, END_TIME) VALUES (?, 1, 2000000000)", collection);
         JSONObject expiry = readObject("/dcapi/patch/autopatchdeployment/" + task + "/expirySettings", "application/expirySettings.v1+json");
         assertEquals(collection, expiry.getLong("collectionId"), expiry.toString());

@@ -241,6 +241,7 @@ class ToolsAdminViewsTest {
     void systemToolStatusOfATaskIsNarrowedByTheComputersDomainAndRemoteOffice() throws Exception {
         long id = unique();
         computer(id, "tav-tool-pc", "tavtool" + id, 22);
+        sql("INSERT INTO Collection (COLLECTION_ID) VALUES (?)", id);
         sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID, LAST_MODIFIED_USER_ID) VALUES (?, ?, ?)", id, admin.userId(), admin.userId());
         sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID) VALUES (?, ?)", id, id);
         sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 201)", id);
@@ -257,6 +258,7 @@ class ToolsAdminViewsTest {
     void shippedAdministratorSeesTheToolStatusOfAnotherUsersTask() throws Exception {
         long id = unique();
         computer(id, "tav-tool-other", "tavother" + id, 22);
+        sql("INSERT INTO Collection (COLLECTION_ID) VALUES (?)", id);
         sql("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID, LAST_MODIFIED_USER_ID) VALUES (?, ?, ?)", id, admin.userId(), admin.userId());
         sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID) VALUES (?, ?)", id, id);
         sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 201)", id);

@@ -8,7 +8,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,32 +23,44 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.queue.DCQueueData;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 
-/** The remote tools' scheduled tasks (/dcapi/tools): a remote shutdown and a wake-on-LAN task for a computer, saved and read back. */
+/** The remote tools' tasks (/dcapi/tools): a remote shutdown, a wake-on-LAN and a system tools task for two computers. */
 class ToolsJobsTest {
 
     private static ServerStart server;
     private static TestUsers.User admin;
     private static String target;
+    private static String domain;
+    private static final List<String> computers = new ArrayList<>();
 
+    /** A domain and two of its Windows computers, which the target of the tasks names. */
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
         long customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
-        String domain = "TJDOM" + System.nanoTime();
-        String name = "tjpc-" + System.nanoTime();
+        domain = "TJDOM" + System.nanoTime();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            admin = TestUsers.add(c, "tools-" + System.nanoTime(), "s3cret", "Administrator", new String[]{"Common_Write", "All_Managed_Computer"});
+            admin = TestUsers.add(c, "tools-" + System.nanoTime(), "s3cret", "Administrator", new String[]{"Common_Write", "All_Managed_Computer", "Tools_Read"});
             long domainId = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 5, ?, ?) RETURNING RESOURCE_ID", domain, customerId, domain);
             TestUsers.id(c, "INSERT INTO ManagedDomain (RESOURCE_ID, AD_DOMAIN_NAME) VALUES (?, ?) RETURNING RESOURCE_ID", domainId, domain);
-            long computer = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, ?) RETURNING RESOURCE_ID", name, customerId, domain);
-            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", computer, name);
-            TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1) RETURNING RESOURCE_ID", computer);
+            JSONArray values = new JSONArray();
+            for (String pc : new String[]{"tjpc-a", "tjpc-b"}) {
+                String name = pc + System.nanoTime();
+                long computer = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, ?) RETURNING RESOURCE_ID", name, customerId, domain);
+                TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", computer, name);
+                TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1) RETURNING RESOURCE_ID", computer);
+                computers.add(name);
+                values.put(new JSONObject().put("targetDisplayText", name).put("enteredValue", domain + "/" + name).put("idValue", computer).put("domain", domain)
+                        .put("order", values.length() + 1).put("isTargetValid", true));
+            }
             JSONArray rows = new JSONArray()
-                    .put(row(true, 4, new JSONObject().put("targetDisplayText", domain).put("enteredValue", domain).put("idValue", domainId)))
-                    .put(row(false, 8, new JSONObject().put("targetDisplayText", name).put("enteredValue", domain + "/" + name).put("idValue", computer).put("domain", domain)));
+                    .put(row(true, 4, new JSONArray().put(new JSONObject().put("targetDisplayText", domain).put("enteredValue", domain).put("idValue", domainId)
+                            .put("order", 1).put("isTargetValid", true))))
+                    .put(row(false, 8, values));
             target = new JSONObject().put("allTargets", new JSONArray().put(new JSONObject().put("singleTargetComponent", rows))).toString();
         }
     }
@@ -53,10 +70,10 @@ class ToolsJobsTest {
         server.stop();
     }
 
-    private static JSONObject row(boolean main, int type, JSONObject value) {
+    private static JSONObject row(boolean main, int type, JSONArray values) {
         return new JSONObject().put("singleTargetRow", new JSONObject()
                 .put("rowProperties", new JSONObject().put("isMainTarget", main).put("targetType", type).put("isExclude", false))
-                .put("rowValues", new JSONArray().put(value.put("order", 1).put("isTargetValid", true))));
+                .put("rowValues", values));
     }
 
     private static HttpResponse<String> send(String method, String path, String mediaType, String body) throws Exception {
@@ -103,6 +120,85 @@ class ToolsJobsTest {
                 + "WHERE t.TASKNAME LIKE ? AND t.OWNER = ? AND t.TYPE = 101 AND t.STATUS = 'SCHEDULED' AND w.PORT = 9", name + "\\_%", admin.name());
         assertTrue(id > 0);
     }
+    /** A system tools task as the console sends it: check disk and defragmenter of the volume, run weekly on Mondays. */
+    private static String systemToolsTask(String label, String volume) {
+        return "{\"label\":\"" + label + "\",\"description\":\"disk care\",\"deployAction\":\"deploy\",\"rebootClientComputers\":0,\"configDetails\":["
+                + "{\"configName\":\"CHECK_DISK\",\"toolDetails\":{\"volume\":\"" + volume + "\",\"isVerboseMode\":true,\"isFixErrorOnDisk\":false,\"isQuickCheck\":true}},"
+                + "{\"configName\":\"DISK_DEFRAGMENTER\",\"toolDetails\":{\"volume\":\"" + volume + "\",\"verboseMode\":false,\"checkDefragmentLevel\":true,"
+                + "\"forceDefragmentation\":false,\"defragAllVolumes\":false,\"normalPriority\":false,\"runParallel\":false,\"spaceConsolidation\":false}},"
+                + "{\"configName\":\"ST_SCHEDULER\",\"toolDetails\":{\"action\":\"create\",\"timePeriod\":\"weekly\",\"daysOfTheWeek\":[\"MON\"],"
+                + "\"weekStartTime\":\"2030-01-07, 10:30:00\"}}],\"targetDetails\":" + target + "}";
+    }
+
+    /** The view's rows for the first computer's name searched. */
+    private static JSONArray statusRows(String view, long collectionId, String search) throws Exception {
+        HttpResponse<String> rows = send("GET", "/view/" + view + "?collectionID=" + collectionId + "&SEARCH_COLUMN=res.name&SEARCH_VALUE=" + search, "text/plain", "");
+        assertEquals(200, rows.statusCode(), rows.body());
+        return new JSONObject(rows.body()).getJSONArray("rows");
+    }
+
+    /**
+     * A check disk and defragmenter task is deployed to the two computers, read back with its options and schedule (the
+     * agents' file runs both tools), modified, shows an agent's reported run in its status view (searched by name) and its
+     * tools in the tasks' summary, and leaves no rows once deleted.
+     */
+    @Test
+    void systemToolsTaskIsDeployedReadModifiedShowsItsRunAndIsDeleted() throws Exception {
+        String label = "tjst-" + System.nanoTime();
+        HttpResponse<String> deployed = send("POST", "/dcapi/tools/systemTools/tasks/deploy", "application/collectionDetails.v1+json", systemToolsTask(label, "C:"));
+        assertEquals(200, deployed.statusCode(), deployed.body());
+        long collectionId = new JSONObject(deployed.body()).getLong("collectionId");
+        JSONObject task = new JSONObject(send("GET", "/dcapi/tools/systemTools/" + collectionId, "application/json", "").body());
+        JSONArray configs = task.getJSONArray("configDetails");
+        assertEquals("C:", configs.getJSONObject(0).getJSONObject("toolDetails").getString("volume"), task.toString());
+        assertTrue(configs.getJSONObject(0).getJSONObject("toolDetails").getBoolean("isQuickCheck"), task.toString());
+        assertTrue(configs.getJSONObject(1).getJSONObject("toolDetails").getBoolean("checkDefragmentLevel"), task.toString());
+        assertEquals("[null,\"MON\",null,null,null,null,null]", configs.getJSONObject(2).getJSONObject("toolDetails").getJSONArray("daysOfTheWeek").toString());
+
+        HttpResponse<String> modified = send("PUT", "/dcapi/tools/systemTools/" + collectionId, "application/collectionDetails.v1+json", systemToolsTask(label + "-mod", "D:"));
+        assertEquals(200, modified.statusCode(), modified.body());
+        task = new JSONObject(send("GET", "/dcapi/tools/systemTools/" + collectionId, "application/json", "").body());
+        String args = task.getJSONArray("configDetails").getJSONObject(2).getJSONObject("toolDetails").getString("applicationArgs");
+        assertTrue(args.contains("-t \"chkdsk.exe\" \"D: /V /I/C \"") && args.contains("-t \"defrag.exe\" \"D: /A \""), args);
+        boolean filed = false;
+        try (java.util.stream.Stream<Path> files = Files.list(Path.of("home/webapps/DesktopCentral/client-data/1/collections/" + collectionId))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                filed |= Files.isRegularFile(file) && Files.readString(file, StandardCharsets.UTF_8).contains("-t &quot;chkdsk.exe&quot; &quot;D: /V /I/C");
+            }
+        }
+        assertTrue(filed);
+
+        long checkDisk = taskId("SELECT cd.CONFIG_DATA_ID FROM ConfigData cd JOIN CfgDataToCollection c ON c.CONFIG_DATA_ID = cd.CONFIG_DATA_ID WHERE c.COLLECTION_ID = ? AND cd.CONFIG_ID = 201", collectionId);
+        DCQueueData run = new DCQueueData();
+        run.queueDataType = 5;
+        run.queueData = "machineName=" + computers.get(0) + ";domainName=" + domain + ";configDataID=" + checkDisk + ";status=6;schedulerStartTime=1700000000;"
+                + "toolStartTime=1700000000;toolEndTime=1700000060;logFilePath=logs/chkdsk.log;OS_PLATFORM=1";
+        DCQueueHandler.getQueue("config-status-data").addToQueue(run);
+        String view = task.getString("viewName");
+        JSONArray rows = statusRows(view, collectionId, computers.get(0));
+        for (int i = 0; i < 300 && !rows.getJSONObject(0).getString("check_disk").contains("Success"); i++) {
+            Thread.sleep(100);
+            rows = statusRows(view, collectionId, computers.get(0));
+        }
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals(computers.get(0), rows.getJSONObject(0).get("res.name"));
+        assertTrue(rows.getJSONObject(0).getString("check_disk").contains("Success"), rows.toString());
+        assertEquals("-", rows.getJSONObject(0).get("defragmenter"));
+        assertEquals(0, statusRows(view, collectionId, "tjpc-none").length());
+        JSONArray tasks = new JSONObject(send("GET", "/view/PMToolsSummaryView?_PL=1000", "text/plain", "").body()).getJSONArray("rows");
+        String tools = null;
+        for (int i = 0; i < tasks.length(); i++) {
+            tools = (label + "-mod").equals(tasks.getJSONObject(i).get("collection_name")) ? tasks.getJSONObject(i).getString("tools") : tools;
+        }
+        assertEquals("Disk Defragmenter, Check Disk", tools);
+
+        HttpResponse<String> deleted = send("DELETE", "/dcapi/tools/systemTools/" + collectionId, "application/json", "");
+        assertEquals(200, deleted.statusCode(), deleted.body());
+        assertEquals(0, taskId("SELECT (SELECT COUNT(*) FROM CollnToResources WHERE COLLECTION_ID = ?) + (SELECT COUNT(*) FROM ToolsCollection WHERE COLLECTION_ID = ?)"
+                + " + (SELECT COUNT(*) FROM CollectionStatus WHERE COLLECTION_ID = ?) + (SELECT COUNT(*) FROM DCUsersCollectionMapping WHERE COLLECTION_ID = ?)"
+                + " + (SELECT COUNT(*) FROM ConfigData WHERE CONFIG_DATA_ID = ?)", collectionId, collectionId, collectionId, collectionId, checkDisk));
+    }
+
     /**
      * The remote control gateway's plain port (ws.port of websettings.conf) is a port of the server's web server, open when
      * the remote control service starts, which then marks the gateway started; a server that finds the port held by

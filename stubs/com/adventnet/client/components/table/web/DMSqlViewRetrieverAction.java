@@ -120,7 +120,7 @@ public class DMSqlViewRetrieverAction extends TableViewController {
         return criteria.length() == 0 ? null : criteria.append(")").toString();
     }
 
-    /** The SQL with each marked search or filter parameter made a plain one; params receives their values in order. */
+    /** The SQL with each marked search or filter parameter made a plain one (parameterAt); params receives their values in order. */
     private String bindParameters(ViewContext viewCtx, String sql, List<Object> params) {
         String[] values = getTableViewState(viewCtx).getSearchValues();
         List<Object> filterValues = (List<Object>) viewCtx.getTransientState(FILTER_VALUES);
@@ -133,10 +133,32 @@ public class DMSqlViewRetrieverAction extends TableViewController {
                 String value = values[Integer.parseInt(m.group(2))].toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
                 params.add("%" + value + "%");
             }
-            m.appendReplacement(out, "?");
+            m.appendReplacement(out, parameterAt(sql, m.start()));
         }
         m.appendTail(out);
         return out.toString();
+    }
+
+    /**
+     * A plain parameter; one that stands within a string literal of the SQL (a query the SQL runs from a string, as
+     * query_to_xml does) closes the literal around it and is joined to it quoted, so its value stays bound.
+     */
+    private static String parameterAt(String sql, int position) {
+        boolean inString = false;
+        boolean escapes = false;
+        for (int i = 0; i < position; i++) {
+            char c = sql.charAt(i);
+            if (!inString) {
+                inString = c == '\'';
+                escapes = inString && i > 0 && Character.toUpperCase(sql.charAt(i - 1)) == 'E';
+            } else if (escapes && c == '\\') {
+                i++;
+            } else if (c == '\'') {
+                inString = sql.charAt(i + 1) == '\'';
+                i += inString ? 1 : 0;
+            }
+        }
+        return inString ? "' || quote_literal(CAST(? AS TEXT)) || " + (escapes ? "E'" : "'") : "?";
     }
 
     /** The SQL to run: getSQLString with the sort of the request appended. */

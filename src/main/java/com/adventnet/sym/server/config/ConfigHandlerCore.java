@@ -225,8 +225,9 @@ public class ConfigHandlerCore {
 
     /**
      * Stores the changes of an existing collection (collectionId): its name and description, its
-     * configurations (replaced by the bundle's) and, when targetChanged, its filters and targets.
-     * The status it had before is kept in the bundle (previousStatus).
+     * configurations (replaced by the bundle's, whose configDOList then holds the stored DataObjects
+     * that the deploy steps read) and, when targetChanged, its filters and targets. The status it
+     * had before is kept in the bundle (previousStatus).
      */
     public Properties persistModifiedCollection(Properties collectionProps) throws SyMException {
         try {
@@ -236,7 +237,7 @@ public class ConfigHandlerCore {
             modifyAndUpdateCollectionData(collectionProps);
             List configDOList = (List) collectionProps.get("configDOList");
             if (configDOList != null) {
-                modifyAndSaveConfigData(collectionId, time, configDOList);
+                collectionProps.put("configDOList", modifyAndSaveConfigData(collectionId, time, configDOList));
             }
             Object targetChanged = collectionProps.get("targetChanged");
             if (collectionProps.get("filterDOList") != null && (targetChanged == null || Boolean.TRUE.equals(targetChanged))) {

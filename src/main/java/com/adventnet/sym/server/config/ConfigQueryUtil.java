@@ -8,18 +8,26 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Queries that read a configuration with all its settings: ConfigData left-joined to the tables
  * its kind of configuration keeps (ConfigUtil.getTableNames), each by CONFIG_DATA_ID or, for the
- * tables of its items, through ConfigDataItem by CONFIG_DATA_ITEM_ID. Callers add the criteria and
+ * tables of its items, through ConfigDataItem by CONFIG_DATA_ITEM_ID, and below those the tables
+ * kept by their own key (a tool's parameters, a schedule's settings). Callers add the criteria and
  * the select columns.
  */
 public class ConfigQueryUtil {
 
     private static Logger logger = Logger.getLogger("ConfigLogger");
+
+    /** The tables kept below a configuration's table by that table's key: a tool's parameters, a schedule's settings. */
+    private static final Map<String, String[]> CHILD_TABLES = Map.of(
+            "SystemToolConfigData", new String[]{"SystemToolConfigParams"},
+            "SchedulerConfig", new String[]{"SchedulerTriggerConfig", "SchedulerApplnConfig", "SchedulerDailyConfig", "SchedulerWeeklyConfig",
+                "SchedulerMonthlyDateConfig", "SchedulerMonthlyDOWConfig", "SchedulerAdvProps", "SchedulerAdvPropsStop", "SchedulerAdvPropsStart"});
 
     private ConfigQueryUtil() {
     }
@@ -44,6 +52,10 @@ public class ConfigQueryUtil {
             }
             if (definition.getColumnDefinitionByName("CONFIG_DATA_ID") != null) {
                 query.addJoin(new Join("ConfigData", tableName, new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+                for (String child : CHILD_TABLES.getOrDefault(tableName, new String[0])) {
+                    String[] key = {(String) definition.getPrimaryKey().getColumnList().get(0)};
+                    query.addJoin(new Join(tableName, child, key, key, Join.LEFT_JOIN));
+                }
             } else if (definition.getColumnDefinitionByName("CONFIG_DATA_ITEM_ID") != null) {
                 if (!itemJoined) {
                     query.addJoin(new Join("ConfigData", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));

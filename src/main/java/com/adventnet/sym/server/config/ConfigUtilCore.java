@@ -2,8 +2,6 @@ package com.adventnet.sym.server.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.db.persistence.metadata.TableDefinition;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
@@ -86,62 +84,19 @@ public class ConfigUtilCore {
     }
 
     /**
-     * One DataObject per configuration of the collection: its ConfigData and ConfigDataStatus rows
-     * and the rows of the tables its kind of configuration keeps (ConfigUtil.getTableNames), by
-     * CONFIG_DATA_ID or through its ConfigDataItem rows.
+     * One DataObject per configuration of the collection, as ConfigUtil.getConfigurationDO reads it
+     * (ConfigQueryUtil: its ConfigData and ConfigDataStatus rows and the rows of the tables its kind
+     * of configuration keeps).
      */
     public static List getConfigurations(Long collectionId) throws SyMException {
         List configDOList = new ArrayList();
-        try {
-            for (Object configDataId : getConfigurationIds(collectionId)) {
-                DataObject configDO = DataAccess.get("ConfigData",
-                        new Criteria(Column.getColumn("ConfigData", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
-                if (configDO.isEmpty()) {
-                    continue;
-                }
-                addRows(configDO, "ConfigDataStatus", "CONFIG_DATA_ID", new Object[]{configDataId});
-                Integer configId = (Integer) configDO.getFirstValue("ConfigData", "CONFIG_ID");
-                List tableNames = ConfigUtil.getTableNames(configId);
-                if (tableNames.contains("ConfigDataItem")) {
-                    addRows(configDO, "ConfigDataItem", "CONFIG_DATA_ID", new Object[]{configDataId});
-                }
-                List itemIds = new ArrayList();
-                Iterator items = configDO.getRows("ConfigDataItem");
-                while (items.hasNext()) {
-                    itemIds.add(((Row) items.next()).get("CONFIG_DATA_ITEM_ID"));
-                }
-                for (Object table : tableNames) {
-                    String tableName = (String) table;
-                    TableDefinition definition = MetaDataUtil.getTableDefinitionByName(tableName);
-                    if (tableName.equals("ConfigDataItem") || definition == null) {
-                        continue;
-                    }
-                    if (definition.getColumnDefinitionByName("CONFIG_DATA_ID") != null) {
-                        addRows(configDO, tableName, "CONFIG_DATA_ID", new Object[]{configDataId});
-                    } else if (definition.getColumnDefinitionByName("CONFIG_DATA_ITEM_ID") != null && !itemIds.isEmpty()) {
-                        addRows(configDO, tableName, "CONFIG_DATA_ITEM_ID", itemIds.toArray());
-                    }
-                }
+        for (Object configDataId : getConfigurationIds(collectionId)) {
+            DataObject configDO = ConfigUtil.getConfigurationDO((Long) configDataId);
+            if (!configDO.isEmpty()) {
                 configDOList.add(configDO);
             }
-        } catch (SyMException ex) {
-            throw ex;
-        } catch (Exception ex) {
-            logger.log(Level.SEVERE, "Caught exception while getting configurations for collection " + collectionId, ex);
-            throw new SyMException(1001, ex);
         }
         return configDOList;
-    }
-
-    private static void addRows(DataObject target, String tableName, String column, Object[] values) throws DataAccessException {
-        DataObject rowsDO = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, column), values, QueryConstants.IN));
-        Iterator rows = rowsDO.getRows(tableName);
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            if (target.findRow(row) == null) {
-                target.addRow(row);
-            }
-        }
     }
 
     /** The CONFIG_IDs of the collection's configurations. */

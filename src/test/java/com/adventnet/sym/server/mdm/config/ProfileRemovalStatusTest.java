@@ -32,7 +32,8 @@ class ProfileRemovalStatusTest {
     void setUp() throws Exception {
         ServerStart.applySchema(new File("home"));
         cleanUp();
-        sql("INSERT INTO ProfileToCollection (COLLECTION_ID, PROFILE_ID) VALUES (" + COLLECTION + ", " + PROFILE + ")",
+        sql("INSERT INTO Collection (COLLECTION_ID) VALUES (" + COLLECTION + ") ON CONFLICT DO NOTHING",
+            "INSERT INTO ProfileToCollection (COLLECTION_ID, PROFILE_ID) VALUES (" + COLLECTION + ", " + PROFILE + ")",
             "INSERT INTO RecentProfileForResource (RESOURCE_ID, PROFILE_ID, COLLECTION_ID) VALUES (" + DEVICE + ", " + PROFILE + ", " + COLLECTION + "), ("
                     + OTHER_DEVICE + ", " + PROFILE + ", " + COLLECTION + ")",
             "INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS) VALUES (" + COLLECTION + ", " + DEVICE + ", 3), (" + COLLECTION + ", " + OTHER_DEVICE + ", 3)");
