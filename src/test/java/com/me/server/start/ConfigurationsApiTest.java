@@ -24,7 +24,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 /** Configurations for a computer through the started server (/dcapi/configuration): saved, deployed, and read back by computer. */
 class ConfigurationsApiTest {
 
-    private static final String[] ROLES = {"All_Managed_Computer", "Common_Write", "Configurations_Read", "Configurations_Write"};
+    private static final String[] ROLES = {"All_Managed_Computer", "Common_Write", "Configurations_Read", "Configurations_Write", "SWDeploy_Read", "SWDeploy_Write", "PatchMgmt_Write"};
 
     private static ServerStart server;
     private static TestUsers.User admin;
@@ -84,18 +84,24 @@ class ConfigurationsApiTest {
     }
 
     private static String scriptConfiguration(Computer pc, String configName, String platform) {
-        JSONArray targets = new JSONArray()
-                .put(targetRow(true, "4", new JSONObject().put("targetDisplayText", pc.domain()).put("enteredValue", pc.domain()).put("idValue", pc.domainId())))
-                .put(targetRow(false, "8", new JSONObject().put("targetDisplayText", pc.name()).put("enteredValue", pc.domain() + "/" + pc.name())
-                        .put("idValue", pc.id()).put("domain", pc.domain())));
         JSONObject details = new JSONObject().put("executionType", "repository").put("execFrequency", "once").put("enableLogging", true)
                 .put("arguments", "").put("scriptId", String.valueOf(pc.scriptId())).put("exitCodes", "0").put("execCount", "1");
-        return new JSONObject().put("label", "cfg-" + System.nanoTime()).put("configType", "Computer").put("platform", platform).put("collectionType", 1)
+        return configuration(pc, "Computer", platform, configName, new JSONArray().put(details)).toString();
+    }
+
+    /** A configuration of the kind with the details of its form, for the computer in its domain (Computer) or for the domain's users (User). */
+    private static JSONObject configuration(Computer pc, String configType, String platform, String configName, JSONArray details) {
+        JSONArray targets = new JSONArray()
+                .put(targetRow(true, "4", new JSONObject().put("targetDisplayText", pc.domain()).put("enteredValue", pc.domain()).put("idValue", pc.domainId())));
+        if (configType.equals("Computer")) {
+            targets.put(targetRow(false, "8", new JSONObject().put("targetDisplayText", pc.name()).put("enteredValue", pc.domain() + "/" + pc.name())
+                    .put("idValue", pc.id()).put("domain", pc.domain())));
+        }
+        return new JSONObject().put("label", "cfg-" + System.nanoTime()).put("configType", configType).put("platform", platform).put("collectionType", 1)
                 .put("noOfRetries", 2).put("logonStartupMinRetry", 1).put("refreshMinRetry", 1).put("enableRetry", false).put("enableNotification", false)
                 .put("applyAlways", false).put("applyAtStartupLogon", false).put("applyAtRefresh", false)
                 .put("targetData", new JSONObject().put("allTargets", new JSONArray().put(new JSONObject().put("singleTargetComponent", targets))))
-                .put("configDetails", new JSONArray().put(new JSONObject().put("configName", configName).put("details", new JSONArray().put(details))))
-                .toString();
+                .put("configDetails", new JSONArray().put(new JSONObject().put("configName", configName).put("details", details)));
     }
 
     private static HttpResponse<String> post(String path, String mediaType, String body) throws Exception {
@@ -226,6 +232,88 @@ class ConfigurationsApiTest {
         long templateId = new JSONObject(saved.body()).getLong("templateId");
         assertTrue(listed(featured, "/view/EmberHometabConfigurationsView?_PL=1000000", "Collection.COLLECTION_ID", collectionId));
         assertTrue(listed(featured, "/view/ConfigUserDefinedTemplateView?_PL=1000000", "DCTemplate.TEMPLATE_ID", templateId));
+    }
+
+    /** The collection as GET /dcapi/configuration/{id} answers it; fails unless it answers 200. */
+    private static JSONObject readBack(long collectionId) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/configuration/" + collectionId))
+                .header("Authorization", admin.basic("s3cret")).header("Accept", "application/collectionDetails.v1+json").build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return new JSONObject(response.body());
+    }
+
+    @Test
+    void kindsOfEachPlatformAreDeployedOrSavedAndReadBack() throws Exception {
+        Computer windows = computerAndScript(1);
+        Computer mac = computerAndScript(2);
+        Computer linux = computerAndScript(3);
+        JSONObject message = new JSONObject().put("msgOperation", "create").put("msgTitle", "Maintenance").put("msgContent", "Tonight").put("msgStyle", "info");
+        long linuxPackage = System.nanoTime() % 1_000_000_000L;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.id(c, "INSERT INTO Patch (PATCHID, PATCHNAME) VALUES (?, 'editor') RETURNING PATCHID", linuxPackage);
+            TestUsers.id(c, "INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME, PACKAGE_STATE) VALUES (?, 'editor', 0) RETURNING PACKAGE_ID", linuxPackage);
+            TestUsers.id(c, "INSERT INTO SWPackageToPatchRel (PACKAGE_ID, PATCHID) VALUES (?, ?) RETURNING PACKAGE_ID", linuxPackage, linuxPackage);
+        }
+        // computer, path, form media type, config type, name, details, the detail key read back, deployed or saved as a draft
+        Object[][] kinds = {
+            {windows, "windows/messageBox", "WindowsMessageBox", "Computer", "MESSAGE_BOX", new JSONArray().put(message), "msgTitle", true},
+            {windows, "windows/envVariable", "WindowsEnvVariable", "User", "ENVIRONMENT_VARIABLE",
+                new JSONArray().put(new JSONObject().put("variableName", "Maintenance").put("value", "1")), "variableName", false},
+            {mac, "mac/energySaver", "MacEnergySaver", "Computer", "ENERGYSAVER_OSX", new JSONArray().put(new JSONObject().put("systemSleepTimerBattery", 15)),
+                "systemSleepTimerBattery", true},
+            {mac, "mac/messageBox", "MacMessageBox", "User", "MESSAGEBOX_OSX", new JSONArray().put(message), "msgTitle", false},
+            {linux, "linux/messageBox", "LinuxMessageBox", "User", "MESSAGEBOX_LINUX", new JSONArray().put(message), "msgTitle", true},
+            {linux, "linuxSoftware", "LinuxSoftware", "Computer", "LINUX_INSTALLER",
+                new JSONArray().put(new JSONObject().put("packageId", linuxPackage).put("operation", "install")), "packageId", false}};
+        for (Object[] kind : kinds) {
+            Computer pc = (Computer) kind[0];
+            JSONArray details = (JSONArray) kind[5];
+            boolean deploy = (Boolean) kind[7];
+            String platform = pc == windows ? "windows" : pc == mac ? "mac" : "linux";
+            // deployments retry (with the minimum retry options of the kind's ConfigurationParams)
+            String body = configuration(pc, (String) kind[3], platform, (String) kind[4], details).put("enableRetry", deploy).toString();
+            long collectionId = stored(deploy ? post("/dcapi/configuration/" + kind[1] + "/deploy", "application/deploy" + kind[2] + ".v1+json", body)
+                    : post("/dcapi/configuration/" + kind[1] + "?persistAs=Draft", "application/persist" + kind[2] + ".v1+json", body));
+            JSONObject read = readBack(collectionId);
+            assertEquals(deploy ? "DEPLOYED" : "DRAFT", read.getString("status"), read.toString());
+            assertEquals(deploy, read.getBoolean("enableRetry"));
+            JSONObject config = read.getJSONArray("configDetails").getJSONObject(0);
+            assertEquals(kind[4], config.getString("configName"));
+            String key = (String) kind[6];
+            assertEquals(details.getJSONObject(0).get(key).toString(), config.getJSONArray("details").getJSONObject(0).get(key).toString(), read.toString());
+        }
+    }
+
+    @Test
+    void deployedConfigurationIsSuspendedAndResumedByItsAdministrator() throws Exception {
+        Computer pc = computerAndScript();
+        long collectionId = stored(post("/dcapi/configuration/windows/customScript/deploy?immediate=false", "application/deployWindowsCustomScript.v1+json",
+                scriptConfiguration(pc, "CUSTOM_SCRIPT")));
+        HttpResponse<String> suspended = post("/dcapi/configuration/" + collectionId + "/suspend", "application/suspendCollection.v1+json", "{}");
+        assertEquals(200, suspended.statusCode(), suspended.body());
+        assertEquals(5, collectionStatus(collectionId));
+        HttpResponse<String> resumed = post("/dcapi/configuration/" + collectionId + "/resume", "application/resumeCollection.v1+json", "{}");
+        assertEquals(200, resumed.statusCode(), resumed.body());
+        assertEquals(2, collectionStatus(collectionId));
+    }
+
+    @Test
+    void patchUninstallOfTwoPatchesKeepsEachPatch() throws Exception {
+        Computer pc = computerAndScript();
+        long first = System.nanoTime() % 1_000_000_000L;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            for (long patch : new long[] {first, first + 1}) {
+                TestUsers.id(c, "INSERT INTO Patch (PATCHID, PATCHNAME) VALUES (?, 'kb') RETURNING PATCHID", patch);
+            }
+        }
+        JSONObject body = configuration(pc, "Computer", "windows", "PATCH_UNINSTALL", new JSONArray().put(new JSONObject().put("patchIDs", new JSONArray().put(first).put(first + 1))))
+                .put("continueDeployment", false);
+        long collectionId = stored(post("/dcapi/configuration/patch?persistAs=Draft", "application/persistPatch.v1+json", body.toString()));
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            assertEquals(2, TestUsers.id(c, "SELECT COUNT(DISTINCT p.CONFIG_DATA_ID) FROM CfgDataToCollection r JOIN InstallPatchConfig p ON p.CONFIG_DATA_ID = r.CONFIG_DATA_ID "
+                    + "WHERE r.COLLECTION_ID = ? AND p.PATCH_ID IN (?, ?)", collectionId, first, first + 1));
+        }
     }
 
     /** Whether the view answers the user a row whose column holds the id. */

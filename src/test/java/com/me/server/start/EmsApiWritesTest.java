@@ -703,9 +703,9 @@ class EmsApiWritesTest {
 
     @Test
     void userOfARoleWithAConfigurationFeatureSeesTheKindsItGrants() throws Exception {
-        String role = "patch-configs-" + System.nanoTime();
+        String role = "config-kinds-" + System.nanoTime();
         JSONObject configurations = new JSONObject().put("value", "Configurations").put("-1", false).put("0", true).put("1", false).put("2", false)
-                .put("moduleId", 1).put("selectedFeatures", new JSONArray().put(1));
+                .put("moduleId", 1).put("selectedFeatures", new JSONArray().put(7));
         JSONObject roleDetails = new JSONObject().put("desktopCentral", new JSONObject().put("modules", new JSONArray().put(configurations)));
         HttpResponse<String> made = call("POST", "/dcapi/roles", "application/addRole.v1+json", new JSONObject().put("roleName", role).put("roleDetails", roleDetails).toString());
         assertEquals(200, made.statusCode(), made.body());
@@ -714,8 +714,8 @@ class EmsApiWritesTest {
         assertTrue(added.contains("Success"), added);
         long userId = id("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", user);
         long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
-        // the user's configurations of a patch kind, which the feature grants, and of a software deployment kind, which it does not
-        for (int config : new int[] {153, 124}) {
+        // the user's configurations of a configuration kind, which the feature grants, and of a software deployment kind, which it does not
+        for (int config : new int[] {121, 124}) {
             long collection = System.nanoTime();
             execute("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, IS_CONFIG_COLLECTION, SHOW_IN_VIEW, COLLECTION_STATE) VALUES (?, 'cfgf', TRUE, TRUE, 0)", collection);
             execute("INSERT INTO DCUsersCollectionMapping (COLLECTION_ID, DC_USER_ID) VALUES (?, ?)", collection, userId);

@@ -130,8 +130,8 @@ class EmsDcApi2Test {
     @Test
     void configurationsModuleOffersItsFeaturesOfTheLevel() throws Exception {
         JSONObject features = ok("GET", "/dcapi/roles/features?moduleId=1&accessLevel=0", "application/aaaRoleModuleFeatures.v1+json", null);
-        assertEquals("[1,4,7]", features.getJSONArray("applicableFeatures").toString(), features.toString());
-        assertEquals("Patch Management", features.getJSONArray("subModules").getJSONObject(0).getJSONArray("features").getJSONObject(0).getString("label"));
+        assertEquals("[7]", features.getJSONArray("applicableFeatures").toString(), features.toString());
+        assertEquals("Configurations", features.getJSONArray("subModules").getJSONObject(0).getJSONArray("features").getJSONObject(0).getString("label"));
     }
 
     @Test

@@ -213,6 +213,21 @@ class SoftwareDeploymentApiTest {
         assertEquals(collectionId, configurations.getJSONObject(0).getLong("Collection.COLLECTION_ID"));
     }
 
+    @Test
+    void configurationOfTwoPackagesKeepsBoth() throws Exception {
+        Computer pc = computer();
+        long first = addMsiPackage("notes-" + System.nanoTime());
+        long second = addMsiPackage("notes-" + System.nanoTime());
+        JSONObject body = new JSONObject(softwareConfiguration(pc, first, "systemUser"));
+        JSONArray details = body.getJSONArray("configDetails").getJSONObject(0).getJSONArray("details");
+        details.put(new JSONObject(details.getJSONObject(0).toMap()).put("packageId", String.valueOf(second)));
+        long collectionId = new JSONObject(ok(deploy(body.toString()))).getLong("collectionId");
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            assertEquals(2, TestUsers.id(c, "SELECT COUNT(DISTINCT p.CONFIG_DATA_ID) FROM SWPackageConfig p JOIN CfgDataToCollection r ON r.CONFIG_DATA_ID = p.CONFIG_DATA_ID "
+                    + "WHERE r.COLLECTION_ID = ? AND p.PACKAGE_ID IN (?, ?)", collectionId, first, second));
+        }
+    }
+
     /** The row of the collection in the resource's configuration view (ConfigCompDetailTasks, ConfigUserDetailTasks); fails when it is not listed. */
     private static JSONObject listed(String view, long resourceId, long collectionId) throws Exception {
         // The targets of a deployed configuration are worked out by a background task.

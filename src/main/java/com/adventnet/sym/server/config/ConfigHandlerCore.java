@@ -17,9 +17,8 @@ import com.adventnet.sym.webclient.configurations.SYMConfigUtil;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.configuration.api.v1.model.ConfigCollection;
-import com.me.dc.configuration.api.v1.model.SingleConfiguration;
+import com.me.dc.configuration.api.v1.service.ConfigDeployService;
 import com.me.dc.configuration.api.v1.util.ConfigCollectionUtil;
-import com.me.dc.configuration.core.Configuration;
 import com.me.dc.som.core.DcMetaDataObject;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -128,23 +127,9 @@ public class ConfigHandlerCore {
         try {
             int status = SYMConfigUtil.getStatusFromAction(action);
             DataObject collectionDO = ConfigCollectionUtil.getInstance().createCollectionDO(collnObject, status);
-            List configDOList = new ArrayList();
-            if (collnObject.configurationArray != null) {
-                for (SingleConfiguration singleConfig : collnObject.configurationArray) {
-                    int configId = singleConfig.configID;
-                    // The display (102) of a Computer collection is config 132, as
-                    // ConfigDeployService.constructConfigurationDO maps it.
-                    if (configId == 102 && "Computer".equalsIgnoreCase(collnObject.configType)) {
-                        configId = 132;
-                    }
-                    DataObject configDO = ConfigCollectionUtil.createConfigDataDO(collnObject, configId, status);
-                    Configuration[] configArray = singleConfig.configArray;
-                    if (configArray != null && configArray.length > 0) {
-                        configDO = configArray[0].getDataObject(configArray, configDO);
-                    }
-                    configDOList.add(configDO);
-                }
-            }
+            // The API's own builder: one ConfigData row per patch, package or "add more" entry where the kind has them.
+            List configDOList = collnObject.configurationArray == null ? new ArrayList()
+                    : new ConfigDeployService().constructConfigurationDO(collnObject, status);
             List filterDOList = ConfigCollectionUtil.addTargetData(collnObject, loginId);
             Properties props = new Properties();
             props.put("collectionDO", collectionDO);

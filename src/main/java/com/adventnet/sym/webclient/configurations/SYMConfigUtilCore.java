@@ -47,11 +47,11 @@ public class SYMConfigUtilCore {
         return null;
     }
 
-    /** The id (ConfigKey.CONFIG_KEY_ID) of the configuration key with the label; null when there is none. */
+    /** The id (ConfigKey.CONFIG_KEY_ID) of the configuration key with the label; -1 when there is none (as OfficeConfig reads it). */
     public static Integer getConfigKeyID(String label) {
         try {
             Object keyID = DBUtil.getValueFromDB("ConfigKey", "LABEL", label, "CONFIG_KEY_ID");
-            return keyID == null ? null : ((Number) keyID).intValue();
+            return keyID == null ? -1 : ((Number) keyID).intValue();
         } catch (Exception ex) {
             out.log(Level.WARNING, "Exception while reading configuration key " + label, ex);
         }

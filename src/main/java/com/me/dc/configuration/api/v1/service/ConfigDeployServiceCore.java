@@ -59,8 +59,8 @@ public abstract class ConfigDeployServiceCore {
     private static final int FILE_BACKUP_CONFIG_ID = 136;
     private static final int CUSTOM_REGISTRY_CONFIG_ID = 110;
 
-    /** Config ids whose "add more" entries each get a ConfigData row of their own. */
-    private static final List<Integer> ADD_MORE_CONFIG_IDS = Arrays.asList(409, 408, 411, 413);
+    /** Config ids whose "add more" entries (the Mac lists, a software configuration's packages) each get a ConfigData row of their own. */
+    private static final List<Integer> ADD_MORE_CONFIG_IDS = Arrays.asList(409, 408, 411, 413, 124, 451, 803);
 
     /** Source 2: built from a template or saved as one; source 3: a clone of a collection. */
     private static final int SOURCE_TEMPLATE = 2;
@@ -206,9 +206,12 @@ public abstract class ConfigDeployServiceCore {
         }
     }
 
-    /** The ConfigData rows of one configuration: one per entry for "add more" configs, else one. */
+    /**
+     * The ConfigData rows of one configuration: one per entry for "add more" configs, one per patch or
+     * misconfiguration (the count ConfigDeployService.patchIDsCount gives), else one.
+     */
     public DataObject getSingleConfigDataDO(ConfigCollection collnObj, int configCount, int configId, int status) throws SyMException {
-        if (isConfigWithDiffCfgDataIdForAddMore(configId)) {
+        if (isConfigWithDiffCfgDataIdForAddMore(configId) || PATCH_CONFIG_IDS.contains(configId) || MISCONFIG_CONFIG_IDS.contains(configId)) {
             return ConfigCollectionUtil.createMultipleConfigDataDO(collnObj, configCount, configId, status);
         }
         return ConfigCollectionUtil.createConfigDataDO(collnObj, configId, status);
