@@ -136,8 +136,14 @@ public class Column implements Cloneable {
         return dataType;
     }
 
+    /** Sets the data type; BIGINT and INTEGER also set the column's java.sql.Types type (an aggregate's result type). */
     public void setDataType(String dataType) {
         this.dataType = dataType;
+        if ("BIGINT".equals(dataType)) {
+            type = java.sql.Types.BIGINT;
+        } else if ("INTEGER".equals(dataType)) {
+            type = java.sql.Types.INTEGER;
+        }
     }
 
     /** java.sql.Types value of the column; for a table's column whose type was not set, its type in the table's definition. */

@@ -53,10 +53,10 @@ public class SelectQueryImpl implements SelectQuery {
         return new ArrayList<>(selectColumns);
     }
 
-    /** Adds the join; its base or referenced table joins the query's table list. A join the query holds already is not added again. */
+    /** Adds the join; its base or referenced table joins the query's table list. A join the query holds already, or none (null), is not added. */
     @Override
     public void addJoin(Join join) {
-        if (joins.contains(join)) {
+        if (join == null || joins.contains(join)) {
             return;
         }
         joins.add(join);

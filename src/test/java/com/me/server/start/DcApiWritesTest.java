@@ -103,6 +103,37 @@ class DcApiWritesTest {
                 + "JOIN ApplicationDetails a ON a.APP_ID = r.APP_ID WHERE a.APP_NAME = ? AND a.EXEC_NAME = ? AND p.APP_COUNT = 1", app, "C:\\dcw\\" + app + ".exe"));
         HttpResponse<String> again = send("POST", "/dcapi/inventory/block", "application/createNewPolicy.v1+json", body);
         assertEquals(412, again.statusCode(), again.body());
+        HttpResponse<String> present = send("POST", "/dcapi/inventory/block/isExecutablePresent", "application/executableExist.v1+json",
+                "{\"blockMethod\":1,\"path\":" + JSONObject.quote("C:\\dcw\\" + app + ".exe") + ",\"md5Hash\":\"\",\"sha256Hash\":\"\",\"fileSize\":\"\"}");
+        assertEquals("true", new JSONObject(present.body()).getString("status"), "the policy's executable, saved with its modified time: " + present.body());
+    }
+
+    @Test
+    void inventoryEmailAlertsAreSavedForTheTechnicianAndTheirHomePageMessageClosed() throws Exception {
+        JSONObject alerts = new JSONObject(send("GET", "/dcapi/inventory/configureAlerts", "application/getConfigureAlerts.v1+json", "").body());
+        alerts.getJSONObject("hardware").getJSONObject("added").getJSONObject("printer").put("enabled", true);
+        alerts.getJSONObject("license").getJSONObject("licenseExpiry").put("enabled", true).put("expiryAlertDays", 15);
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/inventory/configureAlerts"))
+                .header("Authorization", admin.basic("s3cret")).header("Content-Type", "application/updateConfigureAlerts.v1+json")
+                .header("Accept", "application/updateConfigureAlertsStatus.v1+json").PUT(HttpRequest.BodyPublishers.ofString(alerts.toString())).build();
+        HttpResponse<String> saved = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals("success", new JSONObject(saved.body()).getString("status"), saved.body());
+        assertEquals(2, count("SELECT COUNT(*) FROM CustomerTechAlertTypeRel WHERE CUSTOMER_ID = ? AND TECH_ID = ? AND EMAIL_ALERT", customerId, admin.loginId()));
+        assertEquals(15, count("SELECT LICENSE_INFO_ALERT_DAYS FROM InvLicenseExpiryAlert WHERE CUSTOMER_ID = ? AND TECH_ID = ?", customerId, admin.loginId()));
+        assertEquals(2, count("SELECT COUNT(*) FROM MsgContentUserStatus s JOIN MsgContent c ON c.MSG_CONTENT_ID = s.MSG_CONTENT_ID "
+                + "WHERE s.USER_ID = ? AND c.MSG_NAME LIKE 'ENABLE_EMAIL_ALERTS_%'", admin.userId()));
+    }
+
+    @Test
+    void inventoryScanSettingTurnsAnOptionalClassOffForTheCustomerOnly() throws Exception {
+        String media = "application/scanSettings.v1+json";
+        HttpResponse<String> off = send("PUT", "/dcapi/inventory/scanSettings", media,
+                "{\"components\":[{\"componentID\":31,\"isEnabled\":false},{\"componentID\":2,\"isEnabled\":false}]}");
+        assertEquals("success", new JSONObject(off.body()).getString("status"), off.body());
+        assertEquals(0, count("SELECT COUNT(*) FROM InvScanSetting WHERE CUSTOMER_ID = ? AND CLASS_ID = 31 AND IS_SCAN_ENABLED", customerId));
+        assertEquals(0, count("SELECT COUNT(*) FROM InvScanSetting WHERE CLASS_ID = 2"), "a class that every scan takes is no setting");
+        send("PUT", "/dcapi/inventory/scanSettings", media, "{\"components\":[{\"componentID\":31,\"isEnabled\":true}]}");
+        assertEquals(1, count("SELECT COUNT(*) FROM InvScanSetting WHERE CUSTOMER_ID = ? AND CLASS_ID = 31 AND IS_SCAN_ENABLED", customerId));
     }
 
     @Test

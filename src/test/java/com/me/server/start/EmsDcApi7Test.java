@@ -281,10 +281,13 @@ class EmsDcApi7Test {
         count("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, 'pc7') RETURNING RESOURCE_ID", pc);
         execute("INSERT INTO InvSWProhibitedExcReq (RESOURCE_ID, SOFTWARE_ID, REQUESTED_USER_NAME, REQUEST_MESSAGE, PSW_APPROVAL_STATUS, REQUESTED_AT) VALUES (?, ?, 'user7', 'need it', 0, ?)",
                 pc, software, System.currentTimeMillis());
+        long component = count("INSERT INTO InvComponent (COMPUTER_ID, COMPONENT_CATEGORY) VALUES (?, 18) RETURNING COMPONENT_ID", pc);
+        execute("INSERT INTO InvSWInstalled (COMPONENT_ID, COMPUTER_ID, SOFTWARE_ID) VALUES (?, ?, ?)", component, pc, software);
         JSONObject approved = ok(send("PUT", "/dcapi/inventory/software/prohibit/userRequest?softwareID=" + software + "&resourceID=" + pc, "application/approveUserRequest.v1+json",
                 "{\"approvalStatus\":\"Approved\",\"comments\":\"granted\"}"));
         assertEquals("success", approved.getString("status"), approved.toString());
         assertEquals("Approved granted 1", text("SELECT APPROVAL_STATUS || ' ' || ADMIN_MESSAGE || ' ' || PSW_APPROVAL_STATUS FROM InvSWProhibitedExcReq WHERE SOFTWARE_ID = ?", software));
+        assertEquals("user7", text("SELECT REQUESTED_BY FROM InvSWProhibitedAudit WHERE COMPONENT_ID = ? AND REMARKS = 'dc.inv.psw.REQ_PROCESS_REMARKS_APPROVED'", component));
         assertEquals("success", ok(send("DELETE", "/dcapi/inventory/software/prohibit", "application/json", ids)).getString("status"));
         assertEquals(1, count("SELECT IS_USAGE_PROHIBITED FROM InvSW WHERE SOFTWARE_ID = ?", software));
         assertEquals(0, count("SELECT COUNT(*) FROM InvSWProhibitedExcReq WHERE SOFTWARE_ID = ?", software), "an allowed software keeps no user requests");

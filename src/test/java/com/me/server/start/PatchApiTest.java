@@ -1,15 +1,23 @@
 package com.me.server.start;
 
+import static com.me.server.start.AgentQueueAgent.awaited;
+import static com.me.server.start.AgentQueueAgent.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
+import java.security.MessageDigest;
 import java.sql.PreparedStatement;
+import java.util.Map;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +26,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.sym.server.patch.epm.EPMPatchUtil;
+import com.sun.net.httpserver.HttpServer;
 
 /** The patch and compliance controllers (/dcapi) over the patch catalogue and compliance benchmark tables. */
 class PatchApiTest {
@@ -179,5 +189,159 @@ class PatchApiTest {
         JSONObject tab = read("/dcapi/patch/downloadedPatches/tabDetails", "application/tabDetails.v1+json");
         assertTrue(tab.getBoolean("enableDependencyFiles"), tab.toString());
         assertEquals(false, tab.getBoolean("enableDependencyPackages"));
+    }
+
+    /** A vendor's download site on a loopback port, answering each file's bytes at /NAME. */
+    private static HttpServer vendorSite(Map<String, byte[]> files) throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.forEach((name, body) -> site.createContext("/" + name, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }));
+        site.start();
+        return site;
+    }
+
+    private static String url(HttpServer site, String name) {
+        return "http://127.0.0.1:" + site.getAddress().getPort() + "/" + name;
+    }
+
+    /** A Windows binary of the patch database: more than 10 KB (a smaller patch counts as failed), and its MD5. */
+    private static byte[] binary(long seed) {
+        byte[] bytes = new byte[12_000];
+        new Random(seed).nextBytes(bytes);
+        return bytes;
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+    }
+
+    /** A patch of the patch database (Windows, language 1) whose binary the vendor's site serves; answers its id. */
+    private static long catalogPatch(HttpServer site, String file, byte[] body) throws Exception {
+        long patch = uniqueId();
+        execute("INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED) VALUES (?, ?, 0)", patch, file);
+        execute("INSERT INTO PMPatchType (PATCHID, TYPE, STATUS, PLATFORM_ID) VALUES (?, 1, 0, 1)", patch);
+        execute("INSERT INTO PMPatchLocation (PMLOCATIONID, PATCHID, LANGUAGEID, TYPE, SIZE, PATCHNAME, PATH) VALUES (?, ?, 1, 1, ?, ?, ?)",
+                patch, patch, body.length, file, url(site, file));
+        execute("INSERT INTO PMPatchLocationExtn (PMLOCATIONID, CHECKSUM, CHECKSUM_TYPE, ISVALREQUIRED, SIZE) VALUES (?, ?, 'MD5', 1, ?)", patch, md5(body), body.length);
+        return patch;
+    }
+
+    @Test
+    void templatePackageIsBuiltFromTheTemplatesDownloadedInstallerOnce() throws Exception {
+        String file = "notes-" + System.nanoTime() + ".msi";
+        byte[] installer = binary(1);
+        HttpServer site = vendorSite(Map.of(file, installer));
+        try {
+            long patch = catalogPatch(site, file, installer);
+            execute("INSERT INTO Vendor (VENDORID, NAME) VALUES (?, 'Notes team')", (int) patch);
+            execute("UPDATE Patch SET VENDORID = ? WHERE PATCHID = ?", (int) patch, patch);
+            execute("INSERT INTO PatchDetails (PATCHID, DESCRIPTION) VALUES (?, 'Notes')", patch);
+            execute("INSERT INTO PackageExtn (PATCHID, PACKAGE_NAME, VERSION, EXTENSION, ARCHITECTURE, SOFTWARE_TYPE) VALUES (?, ?, '2.1', 1, 1, 2)", patch, file);
+            execute("INSERT INTO Flavor (FLAVORID, NAME) VALUES (1, 'msi') ON CONFLICT DO NOTHING");
+            execute("INSERT INTO PatchToFlavor (PATCHID, FLAVORID) VALUES (?, 1)", patch);
+            execute("INSERT INTO PatchExecutableFile (PATCHID, LANGUAGEID, EXECUTABLEFILENAME) VALUES (?, 0, ?)", patch, file);
+            String body = "{\"patchIds\":[\"" + patch + "\"],\"isFromAutoUpdate\":\"false\",\"isFromTemplates\":\"true\"}";
+            HttpResponse<String> created = call("POST", "/dcapi/swDeployment/template/create", "application/templatePackageCreate.v1+json", body);
+            assertEquals(0, new JSONObject(created.body()).getInt("status"), created.body());
+            assertEquals(1, awaited(1, "SELECT COUNT(*) FROM SWPackageToPatchRel r JOIN SWPackage p ON p.PACKAGE_ID = r.PACKAGE_ID JOIN SWPatchPkgCreationSummary s "
+                    + "ON s.PATCHID = r.PATCHID WHERE r.PATCHID = ? AND p.IS_CREATED_FROM_TEMPLATE AND s.CREATION_STATUS = 0", patch));
+            assertEquals(1, id("SELECT COUNT(*) FROM SWPackageSourceURL u JOIN SWPackageToPatchRel r ON r.PACKAGE_ID = u.PACKAGE_ID WHERE r.PATCHID = ? "
+                    + "AND u.EXTERNAL_DOWNLOAD_URL = ? AND u.ISCHECKSUMVALREQUIRED = 1", patch, url(site, file)));
+            call("POST", "/dcapi/swDeployment/template/create", "application/templatePackageCreate.v1+json", body);
+            assertEquals(0, awaited(0, "SELECT COUNT(*) FROM PkgAppDownloadStatus WHERE APP_LOCATION_ID = ?", patch), "the second run starts");
+            assertEquals(1, id("SELECT COUNT(*) FROM SWPackageToPatchRel WHERE PATCHID = ?", patch), "the same template again builds no second package");
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    void patchDownloadStoresThePatchAndItsDependencyFileAndARedownloadFetchesTheFileAgain() throws Exception {
+        String file = "kb" + System.nanoTime() + ".msu";
+        byte[] binary = binary(2);
+        byte[] dependency = binary(3);
+        HttpServer site = vendorSite(Map.of(file, binary, "dep-" + file, dependency));
+        try {
+            long patch = catalogPatch(site, file, binary);
+            execute("INSERT INTO DeploymentFileDetails (FILE_ID, FILE_NAME, FILE_SIZE, DOWNLOAD_URL, CHECKSUM, CHECKSUM_TYPE) VALUES (?, ?, ?, ?, ?, 'MD5')",
+                    patch, "dep-" + file, dependency.length, url(site, "dep-" + file), md5(dependency));
+            execute("INSERT INTO PatchToDepFiles (PATCHID, LANGUAGEID, FILE_ID) VALUES (?, 1, ?)", patch, patch);
+            execute("INSERT INTO DownloadWindowDetails (WINDOW_DAY_OF_WEEK, WINDOW_START_TIME, WINDOW_END_TIME) SELECT '1,2,3,4,5,6,7', '00:00', '23:59' "
+                    + "WHERE NOT EXISTS (SELECT 1 FROM DownloadWindowDetails WHERE WINDOW_START_TIME = '00:00' AND WINDOW_END_TIME = '23:59')");
+            HttpResponse<String> started = call("POST", "/dcapi/patch/downloads", "application/downloads.v1+json",
+                    "{\"patchList\":[\"" + patch + "_1\"],\"isReDownload\":\"false\",\"isUpdateDownloadedPatches\":\"false\"}");
+            assertEquals(200, started.statusCode(), started.body());
+            assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PatchStoreLocation WHERE PATCHID = ? AND STATUS = 'AVAILABLE' AND STATUS_ID = 221", patch));
+            assertEquals(1, awaited(1, "SELECT COUNT(*) FROM FileStoreLocation WHERE FILE_ID = ? AND STATUS_ID = 221 AND RETRY_COUNT = 0", patch));
+            File store = new File("home/webapps/DesktopCentral/store");
+            assertTrue(new File(store, patch + "-" + file).isFile());
+            long downloaded = id("SELECT DOWNLOAD_TIME FROM FileStoreLocation WHERE FILE_ID = ?", patch);
+
+            assertTrue(new File(store, "dep-" + file).delete(), "the dependency file goes missing from the store");
+            HttpResponse<String> again = call("POST", "/dcapi/patch/downloadedPatches/reDownloadDepFiles?forceDownload=true", "application/reDownloadDepFiles.v1+json", "[" + patch + "]");
+            assertEquals("download task scheduled successfully", new JSONObject(again.body()).getString("status"), again.body());
+            assertEquals(1, awaited(1, "SELECT COUNT(*) FROM FileStoreLocation WHERE FILE_ID = ? AND STATUS_ID = 221 AND DOWNLOAD_TIME > ?", patch, downloaded));
+            assertTrue(new File(store, "dep-" + file).isFile());
+            assertEquals("failed", new JSONObject(call("POST", "/dcapi/patch/downloads/fileRedownload", "application/fileRedownload.v1+json",
+                    "{\"depFileList\":[],\"forceDownload\":true}").body()).getString("status"), "no file to download again");
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    void linuxDependencyIsDownloadedForItsFlavourAndItsDeletionFromTheStoreRecorded() throws Exception {
+        String name = "libw45-" + System.nanoTime() + "_amd64.deb";
+        byte[] body = binary(4);
+        HttpServer site = vendorSite(Map.of(name, body));
+        try {
+            execute("INSERT INTO OSFlavor (OSFLAVOR_ID, NAME) VALUES (4, 'ubuntu') ON CONFLICT DO NOTHING");
+            execute("INSERT INTO OfflineMetaDataDetails (NAME, FLAVORID, PRODUCTID, FILEPATH) VALUES (?, 4, 1, ?)", name, url(site, "dists/Release"));
+            EPMPatchUtil.syncWhiteListedDomainForLinuxDependency();
+            long pkg = id("INSERT INTO PackageInfo (PRODUCT_ID, FLAVOR_ID, PACKAGE_NAME, URL, CHECKSUM, CHECKSUM_TYPE, SIZE) VALUES (1, 4, ?, ?, ?, 'MD5', ?) RETURNING PACKAGE_ID",
+                    name, url(site, name), md5(body), body.length);
+            HttpResponse<String> started = call("POST", "/dcapi/patch/downloads/downloadDependencies", "application/downloadDependencies.v1+json",
+                    "{\"depFileList\":[" + pkg + "],\"forceDownload\":true}");
+            assertEquals("success", new JSONObject(started.body()).getString("status"), started.body());
+            assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PackageDownloadStatus WHERE PACKAGE_ID = ? AND STATUS_ID = 222", pkg));
+            assertTrue(new File("home/webapps/DesktopCentral/store/linux/ubuntu-dependencies", name).isFile());
+
+            HttpResponse<String> deleted = call("DELETE", "/dcapi/patch/downloadedPatches/deletePkgsFromStore", "application/deletePkgsFromStore.v1+json", "[" + pkg + "]");
+            assertEquals(200, deleted.statusCode(), deleted.body());
+            assertEquals(0, id("SELECT COUNT(*) FROM PackageDownloadStatus WHERE PACKAGE_ID = ?", pkg));
+            assertEquals(1, id("SELECT COUNT(*) FROM DeletedDependenciesFromStore WHERE PACKAGE_NAME = ? AND FLAVOR_ID = 4", name));
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    void patchDatabaseDeletionEmptiesItsTablesAndTheJunkCleanupReadsTheStore() throws Exception {
+        long patch = uniqueId();
+        execute("INSERT INTO Patch (PATCHID, PATCHNAME) VALUES (?, 'kb.msu')", patch);
+        HttpResponse<String> deleted = call("POST", "/dcapi/patch/internal/deletePatchDB", "application/json", null);
+        assertEquals("success", new JSONObject(deleted.body()).getString("status"), deleted.body());
+        assertEquals(0, id("SELECT COUNT(*) FROM Patch"));
+        HttpResponse<String> junk = call("POST", "/dcapi/patch/internal/deleteJunkFiles", "application/json", null);
+        assertEquals("success", new JSONObject(junk.body()).getString("status"), junk.body());
+    }
+
+    @Test
+    void patchScanStartsForAComputerOfTheLocalOfficeAndNotForOneOfARemoteOffice() throws Exception {
+        long local = AgentQueueAgent.computer("scan-lo-" + System.nanoTime());
+        execute("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", local);
+        execute("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) SELECT ?, BRANCH_OFFICE_ID FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office'", local);
+        HttpResponse<String> started = call("POST", "/dcapi/patch/systems/scanSystems", "application/scanSystems.v1+json", "{\"systems\":[\"" + local + "\"]}");
+        assertEquals("inProgress", new JSONObject(started.body()).getString("status"), started.body());
+
+        long remote = AgentQueueAgent.computer("scan-ro-" + System.nanoTime());
+        long office = id("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, 1) RETURNING BRANCH_OFFICE_ID", "ro-" + remote);
+        execute("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", remote, office);
+        HttpResponse<String> refused = call("POST", "/dcapi/patch/systems/scanSystem?resourceID=" + remote, "application/json", null);
+        assertEquals("true", new JSONObject(refused.body()).getString("isRemoteMachines"), refused.body());
     }
 }

@@ -18,6 +18,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 /**
@@ -297,5 +299,65 @@ class SoftwareDeploymentApiTest {
                 .put("packageDetails", new JSONArray().put(new JSONObject().put("packageId", packageId).put("packageApproval", 0))).toString()));
         assertEquals(0, published(pc).getInt("cgSelected"));
         assertEquals("no", associated(packageId).getString("packagePublished"));
+    }
+
+    /** Runs the statement with the values in order. */
+    private static void sql(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.update(c, sql, values);
+        }
+    }
+
+    @Test
+    void portalDashboardCountsInstallationsKeepsTheSavingsCurrencyAndExportsItsPdf() throws Exception {
+        Computer pc = computer();
+        String name = "ssp-" + System.nanoTime();
+        long packageId = addMsiPackage(name);
+        sql("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) SELECT ?, BRANCH_OFFICE_ID FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office'", pc.id());
+        for (int i = 0; i < 4; i++) {
+            sql("INSERT INTO SSPUsageReport (PACKAGE_ID, COMPUTER_RESOURCE_ID, USER_RESOURCE_ID, ACTION_TYPE, ACTION_DURATION, ACTION_LAUNCH_TIME) VALUES (?, ?, ?, 0, 60, now())",
+                    packageId, pc.id(), pc.userId());
+        }
+        JSONArray packages = new JSONArray(get("/dcapi/sspdashboard/mostInstalledPackages", "application/mostInstalledPackages.v1+json"));
+        long installs = 0;
+        for (int i = 0; i < packages.length(); i++) {
+            installs += name.equals(packages.getJSONObject(i).getString("packageName")) ? packages.getJSONObject(i).getLong("count") : 0;
+        }
+        assertEquals(4, installs, packages.toString());
+        assertFalse(new JSONArray(get("/dcapi/sspdashboard/usersCount", "application/usersCountInRO.v1+json")).isEmpty());
+        assertFalse(new JSONArray(get("/dcapi/sspdashboard/packagesCount", "application/packagesCountInRO.v1+json")).isEmpty());
+
+        ok(send("POST", "/dcapi/swDeployment/sspSettings/update", "application/saveSSPSettings.v1+json", "application/saveSSPSettingsStatus.v1+json",
+                "{\"isRoiConfigured\":true,\"roiCost\":\"25\",\"roiCurrency\":\"EUR\"}"));
+        assertEquals("EUR", new JSONObject(get("/dcapi/swDeployment/sspSettings", "application/sspSettings.v1+json")).getString("roiCurrency"));
+
+        sql("INSERT INTO SSPCustomerwiseSummary (CUSTOMER_ID, TOTAL_TIME_SAVED, TICKET_COUNT) VALUES (?, 240, 4) ON CONFLICT DO NOTHING", CustomerInfoUtil.getInstance().getDefaultCustomer());
+        HttpResponse<byte[]> pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/dcapi/sspdashboard/pdf/download?reportID=9200")).header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofByteArray());
+        PdfReader reader = new PdfReader(pdf.body());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(new PdfTextExtractor(reader).getTextFromPage(page));
+        }
+        assertTrue(text.indexOf("Local Office") >= 0 && text.indexOf("EUR") >= 0, text.toString());
+    }
+
+    @Test
+    void prePostDialogShowsForAPolicyWithScriptsAndAPackageWithACustomScript() throws Exception {
+        long packageId = addMsiPackage("prepost-" + System.nanoTime());
+        long policy;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            policy = TestUsers.id(c, "INSERT INTO DeploymentTemplates (TEMPLATE_NAME) VALUES (?) RETURNING TEMPLATE_ID", "policy-" + System.nanoTime());
+            long action = TestUsers.id(c, "INSERT INTO PrePostDeploymentActions (DEPLOYMENT_TEMPLATE_ID, DEPLOYMENT_ACTION, PLATFORM_ID) VALUES (?, 1, 1) RETURNING ACTION_ID", policy);
+            TestUsers.id(c, "INSERT INTO ScriptAction (ACTION_ID, SCRIPT_ARGS, ENC_TYPE, PLATFORM_ID) VALUES (?, '', 9, 1) RETURNING SCRIPT_ACTION_ID", action);
+            long script = TestUsers.id(c, "INSERT INTO ConfigData (CONFIG_ID, LABEL) VALUES (121, 'pre-script') RETURNING CONFIG_DATA_ID");
+            TestUsers.update(c, "INSERT INTO SWPkgPrePostConfigRel (PACKAGE_ID, CONFIG_DATA_ID, DEPLOYMENT_TYPE, DEPLOYMENT_ACTION) VALUES (?, ?, 1, 1)", packageId, script);
+        }
+        String media = "application/showPrePostInfoDialog.v1+json";
+        String body = "{\"templateID\":\"%d\",\"packageID\":[\"%d\"]}";
+        assertTrue(new JSONObject(ok(send("POST", "/dcapi/swDeployment/deploymentPolicy/showPrePostInfoDialog", media, media,
+                String.format(body, policy, packageId)))).getBoolean("showPrePostInfoDialog"));
+        assertFalse(new JSONObject(ok(send("POST", "/dcapi/swDeployment/deploymentPolicy/showPrePostInfoDialog", media, media,
+                String.format(body, policy, addMsiPackage("plain-" + System.nanoTime()))))).getBoolean("showPrePostInfoDialog"), "a package without scripts");
     }
 }

@@ -216,7 +216,7 @@ public class SoMWANHandler implements Serializable
 		return getBranchID(resourceID) != null;
 	}
 
-	/** Whether any of the resources (ids as Long, Number or String) is a member of a branch office. */
+	/** Whether any of the resources (ids as Long, Number or String) is a member of a remote office other than the Local Office. */
 	public boolean containsWANResource(List resourceIds)
 	{
 		if (resourceIds == null || resourceIds.isEmpty())
@@ -233,8 +233,12 @@ public class SoMWANHandler implements Serializable
 		}
 		try
 		{
-			DataObject dataObject = SyMUtil.getPersistence().get("BranchMemberResourceRel", new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), ids.toArray(new Long[0]), 8));
-			return !dataObject.isEmpty();
+			SelectQuery query = new SelectQueryImpl(Table.getTable("BranchMemberResourceRel"));
+			query.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("BranchMemberResourceRel", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), ids.toArray(new Long[0]), 8)
+					.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), "Local Office", 1)));
+			return !SyMUtil.getPersistence().get(query).isEmpty();
 		}
 		catch (Exception ex)
 		{
