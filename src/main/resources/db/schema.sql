@@ -641,14 +641,14 @@ INSERT INTO CRColumns (COLUMN_ID, SUB_MODULE_ID, TABLE_NAME, COLUMN_NAME, TABLE_
 (38003, 38, 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'CHAR', 'dc.common.BRANCH_OFF', 'dc.common.COMPUTER', TRUE),
 (38004, NULL, 'CustomGroupMemberRel', 'GROUP_RESOURCE_ID', 'CustomGroupMemberRel_Alias', 'GROUP_RESOURCE_ID', 'BIGINT', 'dc.admin.cg.CG', 'dc.common.COMPUTER', TRUE),
 (38005, NULL, 'ManagedComputer', 'RESOURCE_ID', 'ManagedComputer', 'RESOURCE_ID', 'INTEGER', 'dc.inv.common.COMPLIANCE_STATUS', 'dc.common.COMPUTER', TRUE),
-(38006, NULL, 'PatchMgmtOSInfo', 'OS_NAME', 'PatchMgmtOSInfo', 'OS_NAME', 'CHAR', 'dc.common.OPERATING_SYSTEM', 'dc.common.COMPUTER', TRUE),
+(38006, 38, 'PatchMgmtOSInfo', 'OS_NAME', 'PatchMgmtOSInfo', 'OS_NAME', 'CHAR', 'dc.common.OPERATING_SYSTEM', 'dc.common.COMPUTER', TRUE),
 (38007, NULL, 'PMResHealthStatus', 'HEALTH_STATUS', 'PMResHealthStatus', 'HEALTH_STATUS', 'INTEGER', 'dc.patch.xml.Health', 'dc.common.COMPUTER', TRUE),
 (38008, 38, 'OSLanguage', 'LANGUAGEID', 'OSLanguage', 'LANGUAGEID', 'INTEGER', 'dc.common.LANGUAGE', 'dc.common.COMPUTER', TRUE),
-(38009, NULL, 'PatchMgmtOSInfo', 'SERVICE_PACK', 'PatchMgmtOSInfo', 'SERVICE_PACK', 'CHAR', 'dc.common.SERVICE_PACK', 'dc.common.COMPUTER', TRUE),
-(38010, NULL, 'ResourceMACIP', 'IP_ADDRESS', 'ResourceMACIP', 'IP_ADDRESS', 'CHAR', 'dc.common.IP_ADDRESS', 'dc.common.COMPUTER', TRUE),
+(38009, 38, 'PatchMgmtOSInfo', 'SERVICE_PACK', 'PatchMgmtOSInfo', 'SERVICE_PACK', 'CHAR', 'dc.common.SERVICE_PACK', 'dc.common.COMPUTER', TRUE),
+(38010, 38, 'ResourceMACIP', 'IP_ADDRESS', 'ResourceMACIP', 'IP_ADDRESS', 'CHAR', 'dc.common.IP_ADDRESS', 'dc.common.COMPUTER', TRUE),
 (38011, NULL, 'TaskDetails', 'TASKNAME', 'TaskDetails', 'TASKNAME', 'CHAR', 'dc.common.TASK_NAME', 'dc.common.COMPUTER', TRUE),
 (38012, NULL, 'Resource', 'NAME', 'Resource', 'NAME', 'CHAR', 'dc.common.COMP_NAME', 'dc.common.COMPUTER', TRUE),
-(38013, NULL, 'ResourceMACIP', 'MAC_ADDRESS', 'ResourceMACIP', 'MAC_ADDRESS', 'CHAR', 'dc.common.MAC_ADDRESS', 'dc.common.COMPUTER', TRUE),
+(38013, 38, 'ResourceMACIP', 'MAC_ADDRESS', 'ResourceMACIP', 'MAC_ADDRESS', 'CHAR', 'dc.common.MAC_ADDRESS', 'dc.common.COMPUTER', TRUE),
 (38014, 38, 'ResourceLiveStatus', 'STATUS', 'ResourceLiveStatus', 'STATUS', 'INTEGER', 'dc.som.allSoMComputers.liveStatus', 'dc.common.COMPUTER', TRUE),
 (38015, NULL, 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'BranchOfficeDetails', 'BRANCH_OFFICE_NAME', 'CHAR', 'dc.common.REMOTE_OFFICE_NAME', 'dc.common.BRANCH_OFF', TRUE),
 (38016, NULL, 'BranchOfficeDetails', 'BRANCH_OFFICE_ID', 'BranchOfficeDetails', 'BRANCH_OFFICE_ID', 'INTEGER', 'dc.inv.common.COMPLIANCE_STATUS', 'dc.common.BRANCH_OFF', TRUE),
@@ -656,8 +656,8 @@ INSERT INTO CRColumns (COLUMN_ID, SUB_MODULE_ID, TABLE_NAME, COLUMN_NAME, TABLE_
 (38018, NULL, 'Patch', 'SEVERITYID', 'Patch', 'SEVERITYID', 'INTEGER', 'dc.common.SEVERITY', 'desktopcentral.common.patch', TRUE),
 (38019, 38, 'MSPatch', 'SQNUMBER', 'MSPatch', 'SQNUMBER', 'CHAR', 'dc.common.SQNUMBER', 'desktopcentral.common.patch', TRUE),
 (38020, 38, 'MSPatch', 'CVEID', 'MSPatch', 'CVEID', 'CHAR', 'dc.patch.patchinfo.CVEID', 'desktopcentral.common.patch', TRUE),
-(38021, NULL, 'Product', 'NAME', 'Product', 'NAME', 'CHAR', 'dc.common.APPLICATION', 'desktopcentral.common.patch', TRUE),
-(38022, NULL, 'Product', 'NAME', 'Product', 'NAME', 'CHAR', 'dc.common.HARDWARES', 'desktopcentral.common.patch', TRUE),
+(38021, 38, 'Product', 'NAME', 'Product', 'NAME', 'CHAR', 'dc.common.APPLICATION', 'desktopcentral.common.patch', TRUE),
+(38022, 38, 'Product', 'NAME', 'Product', 'NAME', 'CHAR', 'dc.common.HARDWARES', 'desktopcentral.common.patch', TRUE),
 (38023, NULL, 'UpdateDefinition', 'UPDATEID', 'UpdateDefinition', 'UPDATEID', 'INTEGER', 'dc.common.PATCH_TYPE', 'desktopcentral.common.patch', TRUE),
 (38024, NULL, 'Patch', 'BULLETINID', 'Patch', 'BULLETINID', 'CHAR', 'dc.patch.common.BULLETIN_ID', 'desktopcentral.common.patch', TRUE),
 (38025, NULL, 'InstallPatchStatus', 'INSTALLED_TIME', 'InstallPatchStatus', 'INSTALLED_TIME', 'DATE', 'dc.patch.auditPatch.deployed_date', 'desktopcentral.common.patch', TRUE),
@@ -698,10 +698,12 @@ INSERT INTO CRColumnPlaceHolder (VIEW_ID, COLUMN_ID, PLACE_HOLDER, PLACE_HOLDER_
 ) AS v (VIEW_ID, COLUMNS, PLACE_HOLDER) CROSS JOIN LATERAL UNNEST(v.COLUMNS) AS c (COLUMN_ID) ON CONFLICT DO NOTHING;
 INSERT INTO CRJoinRelation (RELATION_ID, SUB_MODULE_ID, PARENT_TABLE, CHILD_TABLE, JOIN_TYPE) VALUES (3801, 38, 'Resource', 'BranchMemberResourceRel', 1), (3802, 38, 'BranchMemberResourceRel', 'BranchOfficeDetails', 1),
 (3803, 38, 'Resource', 'Computer', 1), (3804, 38, 'Resource', 'ResourceLiveStatus', 1), (3805, 38, 'Patch', 'MSPatch', 1), (3806, 38, 'PatchMgmtOSInfo', 'OSLanguage', 1), (3901, 39, 'r', 'BranchMemberResourceRel', 1), (3902, 39, 'BranchMemberResourceRel', 'BranchOfficeDetails', 1),
-(3903, 39, 'm', 'Resource', 2), (3904, 39, 'r', 'ResourceLiveStatus', 1), (3905, 39, 'p', 'MSPatch', 1) ON CONFLICT DO NOTHING;
+(3903, 39, 'm', 'Resource', 2), (3904, 39, 'r', 'ResourceLiveStatus', 1), (3905, 39, 'p', 'MSPatch', 1),
+(3807, 38, 'Patch', 'PatchApplicableDetails', 1), (3808, 38, 'PatchApplicableDetails', 'Product', 1), (3809, 38, 'Resource', 'PatchMgmtOSInfo', 1), (3810, 38, 'Resource', 'ResourceMACIP', 1) ON CONFLICT DO NOTHING;
 INSERT INTO CRJoinCriteria (RELATION_ID, COLUMN_ORDER, PARENT_COLUMN, CHILD_COLUMN) VALUES (3801, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3802, 0, 'BRANCH_OFFICE_ID', 'BRANCH_OFFICE_ID'), (3803, 0, 'RESOURCE_ID', 'RESOURCE_ID'),
 (3804, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3805, 0, 'PATCHID', 'PATCHID'), (3806, 0, 'LANGUAGEID', 'LANGUAGEID'), (3901, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3902, 0, 'BRANCH_OFFICE_ID', 'BRANCH_OFFICE_ID'), (3903, 0, 'RESOURCE_ID', 'RESOURCE_ID'),
-(3904, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3905, 0, 'PATCHID', 'PATCHID') ON CONFLICT DO NOTHING;
+(3904, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3905, 0, 'PATCHID', 'PATCHID'), (3807, 0, 'PATCHID', 'PATCHID'), (3808, 0, 'PRODUCTID', 'PRODUCTID'),
+(3809, 0, 'RESOURCE_ID', 'RESOURCE_ID'), (3810, 0, 'RESOURCE_ID', 'RESOURCE_ID') ON CONFLICT DO NOTHING;
 -- The logs agents upload after a deployment (com.me.ecp.deployment_policy.util.DeploymentLogUtil): where the opened log is, or why there is none.
 CREATE TABLE IF NOT EXISTS DeploymentLogs (COLLECTION_ID BIGINT NOT NULL, RESOURCE_ID BIGINT NOT NULL, STATUS_VERSION BIGINT, CHECKSUM VARCHAR(100), CHECKSUM_TYPE VARCHAR(20), DEPLOYMENT_LOG_PATH VARCHAR(2000), PRIMARY KEY (COLLECTION_ID, RESOURCE_ID));
 -- The computers granted access to the bundled database (com.me.devicemanagement.onpremise.webclient.admin.RemoteDBAccessUtil).
@@ -1059,6 +1061,8 @@ CREATE TABLE IF NOT EXISTS AFWAccountStatus (RESOURCE_ID BIGINT PRIMARY KEY, ACC
 CREATE TABLE IF NOT EXISTS PatchDBDetails (PARAM_ID BIGSERIAL PRIMARY KEY, PARAM_NAME VARCHAR(250) NOT NULL UNIQUE, PARAM_VALUE VARCHAR(4000));
 -- The applications the patch scans found installed on each computer, and the applications each vulnerability affects (com.adventnet.sym.server.patch.util.PatchSummaryUtil, com.me.dc.vulnerability.core.utils.VulUtil).
 CREATE TABLE IF NOT EXISTS ResourceToMSSoftware (RESOURCE_ID BIGINT NOT NULL, PRODUCTID INTEGER NOT NULL, SERVICEPACKID INTEGER, PRIMARY KEY (RESOURCE_ID, PRODUCTID));
+-- The patch database's operating-system products, which the sync fills (PatchUtil.getOSProductID names a computer's OS by the one it runs; the application lists leave them out).
+CREATE TABLE IF NOT EXISTS PMWinOS (PRODUCTID INTEGER PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS VulToProdRel (VULNERABILITYID BIGINT NOT NULL, PRODUCTID BIGINT NOT NULL, PRIMARY KEY (VULNERABILITYID, PRODUCTID));
 -- The server's own tasks by name, with when they started and completed and their status code as text; the AD update keeps its run in the row AD_UPDATE_TASK (com.adventnet.sym.server.activedir.task.ADUpdateTaskExecutor, com.me.dc.reports.core.ADUpdateTaskExecutor).
 CREATE TABLE IF NOT EXISTS SyMTask (TASK_ID BIGSERIAL PRIMARY KEY, TASK_NAME VARCHAR(250) NOT NULL, CREATION_TIME BIGINT, START_TIME BIGINT, COMPLETION_TIME BIGINT, STATUS VARCHAR(50), REMARKS VARCHAR(1000));
@@ -2516,8 +2520,8 @@ CREATE TABLE IF NOT EXISTS PMPatchVersion (PATCH_ID BIGINT NOT NULL, PRODUCT_ID 
 CREATE TABLE IF NOT EXISTS InstallMisconfigStatus (RESOURCE_ID BIGINT NOT NULL, MISCONFIGID BIGINT NOT NULL, DEPLOY_STATUS_ID INTEGER, PRIMARY KEY (RESOURCE_ID, MISCONFIGID));
 CREATE TABLE IF NOT EXISTS UninstallSWStatus (RESOURCE_ID BIGINT NOT NULL, PRODUCTID BIGINT NOT NULL, DEPLOY_STATUS_ID INTEGER, PRIMARY KEY (RESOURCE_ID, PRODUCTID));
 -- The patch counts a scan's summary writes for each computer (PatchReportHandler: severities of its missing patches and its health, upserted through SQL template 33001 with the time of the summary; ResourceDeploymentSummaryGenHandler: the missing, installed and failed patches of each deployment collection, which the deployment views and troubleshooting read, with the error groups of the troubleshooting before and after the agent's deployment,
--- com.me.uems.patch_mgmt.deployment.troubleshooting; 0 no error group).
-CREATE TABLE IF NOT EXISTS PMResPatchSeverityCount (RESOURCE_ID BIGINT PRIMARY KEY, UNRATED_COUNT INTEGER DEFAULT 0, LOW_COUNT INTEGER DEFAULT 0, MODERATE_COUNT INTEGER DEFAULT 0, IMPORTANT_COUNT INTEGER DEFAULT 0, CRITICAL_COUNT INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
+-- com.me.uems.patch_mgmt.deployment.troubleshooting; 0 no error group). The severity counts stand in the order the summary selects them (template 33001 inserts by position).
+CREATE TABLE IF NOT EXISTS PMResPatchSeverityCount (RESOURCE_ID BIGINT PRIMARY KEY, CRITICAL_COUNT INTEGER DEFAULT 0, IMPORTANT_COUNT INTEGER DEFAULT 0, MODERATE_COUNT INTEGER DEFAULT 0, LOW_COUNT INTEGER DEFAULT 0, UNRATED_COUNT INTEGER DEFAULT 0, DB_UPDATED_TIME BIGINT);
 ALTER TABLE PMResHealthStatus ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
 CREATE TABLE IF NOT EXISTS PatchDeployedTimeForColln (RESOURCE_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, AGENT_DEPLOYED_TIME BIGINT DEFAULT -1, MISSING_PATCHES INTEGER DEFAULT 0, INSTALLED_PATCHES INTEGER DEFAULT 0, FAILED_PATCHES INTEGER DEFAULT 0, PRE_ERROR_GROUP_ID INTEGER DEFAULT 0, POST_ERROR_GROUP_ID INTEGER DEFAULT 0, DISK_SPACE_AVAILABLE BIGINT, ERRORGROUPRESYNC BOOLEAN DEFAULT FALSE, UPDATED_TIME BIGINT, PRIMARY KEY (RESOURCE_ID, COLLECTION_ID));
 -- ==== Persistence: what the full scans with hardware write ====
