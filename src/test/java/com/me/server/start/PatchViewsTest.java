@@ -10,8 +10,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 import org.json.JSONArray;
@@ -20,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The patch views, served by the view servlet of the started server, and a patch report API that reads one of them. */
+/** The patch views, served by the view servlet of the started server, the patch report APIs that read them and a computer's patch summary. */
 class PatchViewsTest {
 
     private static ServerStart server;
@@ -34,7 +37,7 @@ class PatchViewsTest {
         server.start();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "patchviews-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "Common_Read",
-                "All_Managed_Computer", "PatchMgmt_Read", "PatchMgmt_Write", "Report_Read");
+                "All_Managed_Computer", "PatchMgmt_Read", "PatchMgmt_Write", "PatchMgmt_Admin", "Report_Read");
         }
         customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
     }
@@ -59,9 +62,27 @@ class PatchViewsTest {
     }
 
     private static HttpResponse<String> get(String path) throws Exception {
+        return call(admin, "GET", path, "*/*", null);
+    }
+
+    /** The answer to the user's request, sending and asking for the media type. */
+    private static HttpResponse<String> call(TestUsers.User user, String method, String path, String mediaType, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
-            .header("Authorization", admin.basic("s3cret")).header("Accept", "*/*").build();
+            .header("Authorization", user.basic("s3cret")).header("Accept", mediaType).header("Content-Type", mediaType)
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The values of the column in the rows a patch report API answers for the path; fails unless it succeeds. */
+    private static List<Object> reported(String path, String column) throws Exception {
+        HttpResponse<String> report = get(path);
+        JSONObject answer = new JSONObject(report.body());
+        assertEquals("success", answer.optString("status"), path + ": " + report.body());
+        List<Object> values = new ArrayList<>();
+        for (Object row : answer.getJSONArray("messageResponse")) {
+            values.add(((JSONObject) row).get(column));
+        }
+        return values;
     }
 
     /** The rows the view answers for the path. */
@@ -99,6 +120,14 @@ class PatchViewsTest {
         sql("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", id, office);
         sql("INSERT INTO ResourceLiveStatus (RESOURCE_ID, STATUS, STATUS_UPDATE_TIME) VALUES (?, 1, 1700000000000)", id);
         sql("INSERT INTO AgentContact (RESOURCE_ID, LAST_CONTACT_TIME) VALUES (?, 1700000000000)", id);
+    }
+
+    /** An agent whose patch scan succeeded, of the OS family 1 (Windows) or 2 (Mac) and that platform. */
+    private static void scanned(long id, String name, String domain, long office, int platform) throws Exception {
+        agent(id, name, domain, office);
+        sql("INSERT INTO OSFamily (OSFAMILY_ID, NAME) VALUES (?, ?) ON CONFLICT DO NOTHING", platform, platform == 1 ? "Windows" : "Mac");
+        sql("UPDATE Computer SET OSFAMILY_ID = ?, OS_PLATFORM = ? WHERE RESOURCE_ID = ?", platform, platform, id);
+        sql("INSERT INTO PatchClientScanStatus (RESOURCE_ID, SCAN_STATUS_ID, LAST_SUCCESSFUL_SCAN, LAST_SCAN_TIME) VALUES (?, 228, 1700000000000, 1700000000000)", id);
     }
 
     /** A patch configuration (collection) of the customer that deploys the patch to the computers, the first succeeded and the second failed. */
@@ -425,6 +454,161 @@ class PatchViewsTest {
         assertEquals("success", answer.getString("status"), report.body());
         assertEquals(1, answer.getJSONArray("messageResponse").length(), report.body());
         assertEquals("in-" + base, answer.getJSONArray("messageResponse").getJSONObject(0).getString("ComputerName"));
+    }
+
+    @Test
+    void computersMissingACriticalOrImportantPatchAreHighlyVulnerable() throws Exception {
+        long base = unique(), office = base;
+        String domain = "H" + base;
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "health-" + base, "s3cret", "Administrator", "All_Managed_Computer", "PatchMgmt_Read", "PatchMgmt_Admin");
+        }
+        sql("INSERT INTO TechnicianScopeRel (SUMMARY_SCOPE_ID, TECH_ID) VALUES (?, ?)", PatchUtil.getInstance().getSummaryScopeIdForCustomer(customer), tech.loginId());
+        // the shipped health policy: a critical or important patch missing makes a computer highly vulnerable, a moderate or low one vulnerable
+        String policy = "/dcapi/patch/settings/healthPolicy", type = "application/healthPolicy.v1+json";
+        JSONObject saved = new JSONObject(call(admin, "GET", policy, type, null).body());
+        JSONObject shipped = new JSONObject("{\"severityCounts\":{\"highlyVulnerable\":{\"critical\":1,\"important\":1,\"moderate\":0,\"low\":0},"
+            + "\"vulnerable\":{\"critical\":0,\"important\":0,\"moderate\":1,\"low\":1}},\"ignoreTPExclusions\":[],\"considerOnlyApprovedPatches\":false,"
+            + "\"ignoreTPApplications\":false,\"ignoreBIOSApplications\":false,\"excludePatchBasedOn\":1,\"excludePatchForLast\":0}");
+        assertEquals(200, call(admin, "PUT", policy, type, shipped.toString()).statusCode());
+        try {
+            JSONObject before = counts(tech);
+            sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+            // a patch of each severity, 1 low to 4 critical; the computers miss: critical, important, critical and low, moderate, low
+            int[][] missing = {{4}, {3}, {4, 1}, {2}, {1}};
+            for (int s = 1; s <= 4; s++) {
+                patch(base + 10 + s);
+                sql("UPDATE Patch SET SEVERITYID = ? WHERE PATCHID = ?", s, base + 10 + s);
+            }
+            for (int i = 0; i < missing.length; i++) {
+                scanned(base + 20 + i, "h" + i + "-" + base, domain, office, 1);
+                for (int s : missing[i]) {
+                    sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202)", base + 20 + i, base + 10 + s);
+                }
+            }
+
+            JSONObject after = counts(tech);
+            assertEquals(List.of("h0-" + base, "h1-" + base, "h2-" + base), reported("/dcapi/patch/reports/systemHealth?health=3&domain=" + domain, "ComputerName"));
+            assertEquals(List.of("h3-" + base, "h4-" + base), reported("/dcapi/patch/reports/systemHealth?health=2&domain=" + domain, "ComputerName"));
+            assertEquals(before.optInt("highlyVulnerable") + 3, after.optInt("highlyVulnerable"), after.toString());
+            assertEquals(before.optInt("vulnerableSystems") + 2, after.optInt("vulnerableSystems"), after.toString());
+        } finally {
+            call(admin, "PUT", policy, type, shipped.put("severityCounts", saved.get("severityCounts")).toString());
+        }
+    }
+
+    /** The technician's patch resource counts after an administrator's full patch summary. */
+    private static JSONObject counts(TestUsers.User tech) throws Exception {
+        assertEquals(200, call(admin, "POST", "/dcapi/patch/internal/generatePatchReports", "*/*", null).statusCode());
+        HttpResponse<String> counts = call(tech, "GET", "/dcapi/patch/systems/resourceCounts", "application/resourcecounts.v1+json", null);
+        assertEquals(200, counts.statusCode(), counts.body());
+        return new JSONObject(counts.body()).getJSONObject("resourcecount");
+    }
+
+    @Test
+    void unapprovedMissingPatchesNarrowToTheApplicationOrHardware() throws Exception {
+        long base = unique(), scope = base, app = base + 1, hardware = base + 2;
+        String approval = "/dcapi/patch/settings/approvalSettings", type = "application/approvalSettings.v1+json";
+        assertEquals(200, call(admin, "POST", approval, type, "{\"patch_approval\":\"manual\"}").statusCode());
+        try {
+            // patches the sync brings after manual approval is on: one of an application, one of a hardware
+            int product = 1_900_000_000 + (int) (base % 100_000_000);
+            sql("INSERT INTO Product (PRODUCTID, NAME, VERSION) VALUES (?, ?, '1'), (?, ?, '1')", product, "App-" + base, product + 1, "HW-" + base);
+            sql("INSERT INTO TechnicianScopeRel (SUMMARY_SCOPE_ID, TECH_ID) VALUES (?, ?)", scope, admin.loginId());
+            for (long patch : new long[]{app, hardware}) {
+                patch(patch);
+                sql("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID, AFFECTEDSTATUS) VALUES (?, ?, 0, 1)", patch, patch == app ? product : product + 1);
+                sql("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, STATUS_ID) VALUES (?, ?, 202)", patch, scope);
+            }
+
+            String report = "/dcapi/patch/reports/unapprovedMissingPatches?pageLimit=1000&";
+            assertEquals(List.of("KB" + app), reported(report + "application=App-" + base, "Patch.bulletinid"));
+            assertEquals(List.of("KB" + hardware), reported(report + "hardware=HW-" + base, "Patch.bulletinid"));
+        } finally {
+            call(admin, "POST", approval, type, "{\"patch_approval\":\"automatic\"}");
+        }
+    }
+
+    @Test
+    void apdSystemReportsNarrowToTheOperatingSystemServicePackAndIpAddress() throws Exception {
+        long base = unique(), office = base, task = base, mapped = base + 1, other = base + 2, unmapped = base + 3;
+        String os = "OS-" + base;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        for (long pc : new long[]{mapped, other, unmapped}) {
+            scanned(pc, "apd" + (pc - base) + "-" + base, "WG", office, 1);
+            sql("UPDATE PatchMgmtOSInfo SET OS_NAME = ?, SERVICE_PACK = ? WHERE RESOURCE_ID = ?", os, pc == other ? "SP-" + base : "--", pc);
+            sql("INSERT INTO ResourceMACIP (RESOURCE_ID, IP_ADDRESS, MAC_ADDRESS) VALUES (?, ?, ?)", pc, "ip-" + pc, "mac-" + pc);
+        }
+        // an automatic patch deployment task whose collection holds two of them
+        sql("INSERT INTO TaskDetails (TASK_ID, TASKNAME, TYPE, CREATIONTIME, MODIFIEDTIME) VALUES (?, ?, 1, 1, 1)", task, "apd-" + base);
+        sql("INSERT INTO APDTasks (TASK_ID, PLATFORM_ID) VALUES (?, 1)", task);
+        sql("INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (?, ?)", task, admin.userId());
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME) VALUES (?, ?)", task, "apd-" + base);
+        sql("INSERT INTO TaskToCollection (TASK_ID, COLLECTION_ID) VALUES (?, ?)", task, task);
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS) VALUES (?, ?, 3), (?, ?, 3)", task, mapped, task, other);
+
+        String mappedReport = "/dcapi/patch/reports/apdMappedSystems?pageLimit=1000&", notMapped = "/dcapi/patch/reports/apdNotMappedSystems?pageLimit=1000&";
+        assertEquals(List.of("apd1-" + base, "apd2-" + base), reported(mappedReport + "operatingSystem=" + os, "ComputerName"));
+        assertEquals(List.of("apd2-" + base), reported(mappedReport + "servicePack=SP-" + base, "ComputerName"));
+        assertEquals(List.of("apd1-" + base), reported(mappedReport + "ipAddress=ip-" + mapped, "ComputerName"));
+        assertEquals(List.of("apd3-" + base), reported(notMapped + "operatingSystem=" + os, "ComputerName"));
+        assertEquals(List.of(), reported(notMapped + "ipAddress=ip-" + mapped, "ComputerName"));
+        assertEquals(List.of("apd3-" + base), reported(notMapped + "MACAddress=mac-" + unmapped, "ComputerName"));
+    }
+
+    @Test
+    void systemSummaryCountsTheComputersOperatingSystemPatchesAndListsItsApplications() throws Exception {
+        long base = unique(), office = base, windows = base + 1, mac = base + 2;
+        int id = 2_000_000_000 + (int) (base % 100_000_000);
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        // the patch database: each platform's operating system (PMWinOS), an application of the OS maker (type 0), a third-party one (type 1)
+        sql("INSERT INTO MSServicePack (SERVICEPACKID, NAME, SHORTNAME) VALUES (0, '--', '--') ON CONFLICT DO NOTHING");
+        sql("INSERT INTO MSServicePack (SERVICEPACKID, NAME, SHORTNAME) VALUES (?, ?, ?)", id, "Service Pack " + id, "SP" + id);
+        String[] names = {"Win-", "Office-", "Chrome-", "Mac-", "Safari-"};
+        int[][] details = {{1, 0}, {1, 0}, {1, 1}, {2, 0}, {2, 0}};
+        for (int i = 0; i < names.length; i++) {
+            sql("INSERT INTO Product (PRODUCTID, NAME, VERSION) VALUES (?, ?, '1')", id + i, names[i] + id);
+            sql("INSERT INTO ProductDetails (PRODUCTID, PLATFORMID, TYPE, VENDORID) VALUES (?, ?, ?, 1)", id + i, details[i][0], details[i][1]);
+        }
+        sql("INSERT INTO PMWinOS (PRODUCTID) VALUES (?), (?)", id, id + 3);
+        scanned(windows, "win-" + base, "WG", office, 1);
+        sql("UPDATE PatchMgmtOSInfo SET SERVICE_PACK = ? WHERE RESOURCE_ID = ?", "Service Pack " + id, windows);
+        sql("INSERT INTO ResourceToMSSoftware (RESOURCE_ID, PRODUCTID, SERVICEPACKID) VALUES (?, ?, ?), (?, ?, 0), (?, ?, 0)", windows, id, id, windows, id + 1, windows, id + 2);
+        scanned(mac, "mac-" + base, "WG", office, 2);
+        sql("INSERT INTO ResourceToMSSoftware (RESOURCE_ID, PRODUCTID, SERVICEPACKID) VALUES (?, ?, 0), (?, ?, 0)", mac, id + 3, mac, id + 4);
+        // the Windows computer misses one patch of its OS and holds another; the Mac misses one
+        long[][] patches = {{base + 10, windows, id, id, 202}, {base + 11, windows, id, id, 201}, {base + 12, mac, id + 3, 0, 202}};
+        for (long[] p : patches) {
+            patch(p[0]);
+            sql("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID, AFFECTEDSTATUS) VALUES (?, ?, ?, 1)", p[0], (int) p[2], (int) p[3]);
+            sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, ?)", p[1], p[0], (int) p[4]);
+        }
+
+        JSONObject apps = summary(windows).getJSONObject("applications");
+        JSONObject os = apps.getJSONObject("os").getJSONArray("data").getJSONObject(0);
+        assertEquals("Win-" + id, os.getString("productName"), apps.toString());
+        assertEquals("SP" + id, os.getString("servicePackName"));
+        assertEquals(1, os.getInt("missing"));
+        assertEquals(1, os.getInt("installed"));
+        assertEquals("Office-" + id, apps.getJSONObject("osApps").getJSONArray("data").getJSONObject(0).getString("productName"));
+        assertEquals("Chrome-" + id, apps.getJSONObject("tpApps").getJSONArray("data").getJSONObject(0).getString("productName"));
+
+        JSONObject macSummary = summary(mac);
+        assertEquals(2, macSummary.getInt("platformID"));
+        apps = macSummary.getJSONObject("applications");
+        os = apps.getJSONObject("os").getJSONArray("data").getJSONObject(0);
+        assertEquals("Mac-" + id, os.getString("productName"), apps.toString());
+        assertEquals(1, os.getInt("missing"));
+        assertEquals("Safari-" + id, apps.getJSONObject("osApps").getJSONArray("data").getJSONObject(0).getString("productName"));
+        assertEquals(0, apps.getJSONObject("tpApps").getJSONArray("data").length());
+    }
+
+    /** The computer's patch summary the administrator reads. */
+    private static JSONObject summary(long resource) throws Exception {
+        HttpResponse<String> response = call(admin, "GET", "/dcapi/patch/systems/" + resource, "application/systemSummary.v1+json", null);
+        assertEquals(200, response.statusCode(), response.body());
+        return new JSONObject(response.body());
     }
 
     @Test
