@@ -84,13 +84,18 @@ class ConfigurationsApiTest {
     }
 
     private static String scriptConfiguration(Computer pc, String configName, String platform) {
+        JSONObject details = new JSONObject().put("executionType", "repository").put("execFrequency", "once").put("enableLogging", true)
+                .put("arguments", "").put("scriptId", String.valueOf(pc.scriptId())).put("exitCodes", "0").put("execCount", "1");
+        return configuration(pc, configName, platform, "Computer", details);
+    }
+
+    /** A configuration of one kind with the details, of the config type, targeting the computer in its domain. */
+    private static String configuration(Computer pc, String configName, String platform, String configType, JSONObject details) {
         JSONArray targets = new JSONArray()
                 .put(targetRow(true, "4", new JSONObject().put("targetDisplayText", pc.domain()).put("enteredValue", pc.domain()).put("idValue", pc.domainId())))
                 .put(targetRow(false, "8", new JSONObject().put("targetDisplayText", pc.name()).put("enteredValue", pc.domain() + "/" + pc.name())
                         .put("idValue", pc.id()).put("domain", pc.domain())));
-        JSONObject details = new JSONObject().put("executionType", "repository").put("execFrequency", "once").put("enableLogging", true)
-                .put("arguments", "").put("scriptId", String.valueOf(pc.scriptId())).put("exitCodes", "0").put("execCount", "1");
-        return new JSONObject().put("label", "cfg-" + System.nanoTime()).put("configType", "Computer").put("platform", platform).put("collectionType", 1)
+        return new JSONObject().put("label", "cfg-" + System.nanoTime()).put("configType", configType).put("platform", platform).put("collectionType", 1)
                 .put("noOfRetries", 2).put("logonStartupMinRetry", 1).put("refreshMinRetry", 1).put("enableRetry", false).put("enableNotification", false)
                 .put("applyAlways", false).put("applyAtStartupLogon", false).put("applyAtRefresh", false)
                 .put("targetData", new JSONObject().put("allTargets", new JSONArray().put(new JSONObject().put("singleTargetComponent", targets))))
@@ -226,6 +231,46 @@ class ConfigurationsApiTest {
         long templateId = new JSONObject(saved.body()).getLong("templateId");
         assertTrue(listed(featured, "/view/EmberHometabConfigurationsView?_PL=1000000", "Collection.COLLECTION_ID", collectionId));
         assertTrue(listed(featured, "/view/ConfigUserDefinedTemplateView?_PL=1000000", "DCTemplate.TEMPLATE_ID", templateId));
+    }
+
+    /**
+     * Configurations of the kinds whose classes the deploy names (Windows permissions as computer and user, the Mac
+     * Gatekeeper) and of a modern Mac kind, kept by MDM as a profile: each is deployed, read back and modified.
+     */
+    @Test
+    void configurationsOfWindowsMacAndModernKindsAreDeployedReadBackAndModified() throws Exception {
+        JSONObject permission = new JSONObject().put("path", "C:\\Data").put("objectType", "fileFolder")
+                .put("permissions", new JSONArray().put(new JSONObject().put("trustee", "Users").put("access", "read").put("type", "allow")));
+        JSONObject energySaver = new JSONObject().put("portableBatterySettings", new JSONObject().put("systemSleepTime", 10).put("wakeOnLan", false))
+                .put("portableAcpowerSettings", new JSONObject().put("systemSleepTime", 0).put("wakeOnLan", true));
+        Object[][] kinds = {
+                {1, "windows/permissionMgmt", "WindowsPermissionMgmt", "PERMISSION_MANAGEMENT", "windows", "Computer", permission, "/permissions/0/access", "read", "modify"},
+                {1, "windows/permissionMgmt", "WindowsPermissionMgmt", "PERMISSION_MANAGEMENT", "windows", "User", permission, "/permissions/0/access", "read", "fullControl"},
+                {2, "mac/gateKeeper", "MacGateKeeper", "GATEKEEPER_OSX", "mac", "Computer", new JSONObject().put("gatekeeperSetting", 2), "/gatekeeperSetting", 2, 3},
+                {2, "mac/modernMacEnergySaver", "ModernMac", "MacEnergySaver", "mac", "Computer", energySaver, "/portableBatterySettings/systemSleepTime", 10, 25}};
+        for (Object[] kind : kinds) {
+            Computer pc = computerAndScript((Integer) kind[0]);
+            JSONObject details = new JSONObject(kind[6].toString());
+            long collectionId = stored(post("/dcapi/configuration/" + kind[1] + "/deploy", "application/deploy" + kind[2] + ".v1+json",
+                    configuration(pc, (String) kind[3], (String) kind[4], (String) kind[5], details)));
+            assertEquals(kind[8], storedDetails(collectionId, (String) kind[5]).query((String) kind[7]), kind[3] + " " + kind[5]);
+            String pointer = (String) kind[7];
+            ((JSONObject) details.query(pointer.substring(0, pointer.lastIndexOf('/')))).put(pointer.substring(pointer.lastIndexOf('/') + 1), kind[9]);
+            assertEquals(collectionId, stored(post("/dcapi/configuration/" + collectionId + "/deploy", "application/deployConfig.v1+json",
+                    configuration(pc, (String) kind[3], (String) kind[4], (String) kind[5], details))));
+            assertEquals(kind[9], storedDetails(collectionId, (String) kind[5]).query(pointer), kind[3] + " " + kind[5]);
+        }
+    }
+
+    /** The details of the collection's configuration, as GET /dcapi/configuration/{id} answers them, after checking its config type. */
+    private static JSONObject storedDetails(long collectionId, String configType) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/configuration/" + collectionId))
+                .header("Authorization", admin.basic("s3cret")).header("Accept", "application/collectionDetails.v1+json").build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        JSONObject collection = new JSONObject(response.body());
+        assertEquals(configType, collection.getString("configType"), response.body());
+        return collection.getJSONArray("configDetails").getJSONObject(0).getJSONArray("details").getJSONObject(0);
     }
 
     /** Whether the view answers the user a row whose column holds the id. */

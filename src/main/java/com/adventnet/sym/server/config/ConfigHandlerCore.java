@@ -142,7 +142,10 @@ public class ConfigHandlerCore {
                     if (configArray != null && configArray.length > 0) {
                         configDO = configArray[0].getDataObject(configArray, configDO);
                     }
-                    configDOList.add(configDO);
+                    // Each entry is an Object[] holding the config DataObject first, the form the
+                    // handlers that change a stored collection read (OSXConfigHandler,
+                    // TargetBasedConfigHandler.convertToList).
+                    configDOList.add(new Object[]{configDO, 0});
                 }
             }
             List filterDOList = ConfigCollectionUtil.addTargetData(collnObject, loginId);
@@ -225,8 +228,9 @@ public class ConfigHandlerCore {
 
     /**
      * Stores the changes of an existing collection (collectionId): its name and description, its
-     * configurations (replaced by the bundle's) and, when targetChanged, its filters and targets.
-     * The status it had before is kept in the bundle (previousStatus).
+     * configurations (replaced by the bundle's, whose stored DataObjects the bundle's configDOList
+     * then holds) and, when targetChanged, its filters and targets. The status it had before is kept
+     * in the bundle (previousStatus).
      */
     public Properties persistModifiedCollection(Properties collectionProps) throws SyMException {
         try {
@@ -236,7 +240,7 @@ public class ConfigHandlerCore {
             modifyAndUpdateCollectionData(collectionProps);
             List configDOList = (List) collectionProps.get("configDOList");
             if (configDOList != null) {
-                modifyAndSaveConfigData(collectionId, time, configDOList);
+                collectionProps.put("configDOList", modifyAndSaveConfigData(collectionId, time, configDOList));
             }
             Object targetChanged = collectionProps.get("targetChanged");
             if (collectionProps.get("filterDOList") != null && (targetChanged == null || Boolean.TRUE.equals(targetChanged))) {
