@@ -228,9 +228,9 @@ public class ConfigHandlerCore {
 
     /**
      * Stores the changes of an existing collection (collectionId): its name and description, its
-     * configurations (replaced by the bundle's, whose stored DataObjects the bundle's configDOList
-     * then holds) and, when targetChanged, its filters and targets. The status it had before is kept
-     * in the bundle (previousStatus).
+     * configurations (replaced by the bundle's, whose configDOList then holds the stored DataObjects
+     * that the deploy steps read) and, when targetChanged, its filters and targets. The status it
+     * had before is kept in the bundle (previousStatus).
      */
     public Properties persistModifiedCollection(Properties collectionProps) throws SyMException {
         try {

@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * The permissions of one file, folder or registry key: each detail entry names the object
  * (PermissionConfig, with a PERMISSION_ID of its own) and the users or groups it grants or denies
  * an access (PermissionConfigExtn, by PERMISSION_ID, which does not hold the CONFIG_DATA_ID, see
- * ConfigUtil.setConfigDataItemID; ConfigQueryUtil reads them by PermissionConfig's key), optionally
+ * ConfigUtil.setConfigDataItemID; ConfigQueryUtil reads them below PermissionConfig), optionally
  * replacing the object's existing permissions.
  */
 public class PermissionMgmtConfig implements Configuration {
