@@ -316,6 +316,42 @@ class ConfigurationsApiTest {
         }
     }
 
+    /**
+     * Configurations of the kinds whose classes the deploy names (Windows permissions as computer and user, the Mac
+     * Gatekeeper) and of a modern Mac kind, kept by MDM as a profile: each is deployed, read back and modified.
+     */
+    @Test
+    void configurationsOfWindowsMacAndModernKindsAreDeployedReadBackAndModified() throws Exception {
+        JSONObject permission = new JSONObject().put("path", "C:\\Data").put("objectType", "fileFolder")
+                .put("permissions", new JSONArray().put(new JSONObject().put("trustee", "Users").put("access", "read").put("type", "allow")));
+        JSONObject energySaver = new JSONObject().put("portableBatterySettings", new JSONObject().put("systemSleepTime", 10).put("wakeOnLan", false))
+                .put("portableAcpowerSettings", new JSONObject().put("systemSleepTime", 0).put("wakeOnLan", true));
+        Object[][] kinds = {
+                {1, "windows/permissionMgmt", "WindowsPermissionMgmt", "PERMISSION_MANAGEMENT", "windows", "Computer", permission, "/permissions/0/access", "read", "modify"},
+                {1, "windows/permissionMgmt", "WindowsPermissionMgmt", "PERMISSION_MANAGEMENT", "windows", "User", permission, "/permissions/0/access", "read", "fullControl"},
+                {2, "mac/gateKeeper", "MacGateKeeper", "GATEKEEPER_OSX", "mac", "Computer", new JSONObject().put("gatekeeperSetting", 2), "/gatekeeperSetting", 2, 3},
+                {2, "mac/modernMacEnergySaver", "ModernMac", "MacEnergySaver", "mac", "Computer", energySaver, "/portableBatterySettings/systemSleepTime", 10, 25}};
+        for (Object[] kind : kinds) {
+            Computer pc = computerAndScript((Integer) kind[0]);
+            JSONObject details = new JSONObject(kind[6].toString());
+            long collectionId = stored(post("/dcapi/configuration/" + kind[1] + "/deploy", "application/deploy" + kind[2] + ".v1+json",
+                    configuration(pc, (String) kind[5], (String) kind[4], (String) kind[3], new JSONArray().put(details)).toString()));
+            assertEquals(kind[8], storedDetails(collectionId, (String) kind[5]).query((String) kind[7]), kind[3] + " " + kind[5]);
+            String pointer = (String) kind[7];
+            ((JSONObject) details.query(pointer.substring(0, pointer.lastIndexOf('/')))).put(pointer.substring(pointer.lastIndexOf('/') + 1), kind[9]);
+            assertEquals(collectionId, stored(post("/dcapi/configuration/" + collectionId + "/deploy", "application/deployConfig.v1+json",
+                    configuration(pc, (String) kind[5], (String) kind[4], (String) kind[3], new JSONArray().put(details)).toString())));
+            assertEquals(kind[9], storedDetails(collectionId, (String) kind[5]).query(pointer), kind[3] + " " + kind[5]);
+        }
+    }
+
+    /** The details of the collection's configuration, as GET /dcapi/configuration/{id} answers them, after checking its config type. */
+    private static JSONObject storedDetails(long collectionId, String configType) throws Exception {
+        JSONObject collection = readBack(collectionId);
+        assertEquals(configType, collection.getString("configType"), collection.toString());
+        return collection.getJSONArray("configDetails").getJSONObject(0).getJSONArray("details").getJSONObject(0);
+    }
+
     /** Whether the view answers the user a row whose column holds the id. */
     private static boolean listed(TestUsers.User user, String path, String alias, long id) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path)).header("Authorization", user.basic("s3cret")).build();

@@ -16,16 +16,18 @@ import java.util.logging.Logger;
  * Queries that read a configuration with all its settings: ConfigData left-joined to the tables
  * its kind of configuration keeps (ConfigUtil.getTableNames), each by CONFIG_DATA_ID or, for the
  * tables of its items, through ConfigDataItem by CONFIG_DATA_ITEM_ID, and below those the tables
- * kept by their own key (a tool's parameters, a schedule's settings). Callers add the criteria and
- * the select columns.
+ * kept by their own key (a tool's parameters, a schedule's settings, a permission's grants), with the
+ * configuration's collection and that collection's customer. Callers add the criteria and the select
+ * columns.
  */
 public class ConfigQueryUtil {
 
     private static Logger logger = Logger.getLogger("ConfigLogger");
 
-    /** The tables kept below a configuration's table by that table's key: a tool's parameters, a schedule's settings. */
+    /** The tables kept below a configuration's table by that table's key: a tool's parameters, a schedule's settings, a permission's grants. */
     private static final Map<String, String[]> CHILD_TABLES = Map.of(
             "SystemToolConfigData", new String[]{"SystemToolConfigParams"},
+            "PermissionConfig", new String[]{"PermissionConfigExtn"},
             "SchedulerConfig", new String[]{"SchedulerTriggerConfig", "SchedulerApplnConfig", "SchedulerDailyConfig", "SchedulerWeeklyConfig",
                 "SchedulerMonthlyDateConfig", "SchedulerMonthlyDOWConfig", "SchedulerAdvProps", "SchedulerAdvPropsStop", "SchedulerAdvPropsStart"});
 
@@ -35,6 +37,10 @@ public class ConfigQueryUtil {
     public static SelectQuery getConfigDataQuery(Integer configId) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ConfigData"));
         query.addJoin(new Join("ConfigData", "ConfigDataStatus", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+        // The collection and customer of the configuration, by which a modern configuration reads
+        // its MDM profile (MDMConfiguration.populateConfigDetails).
+        query.addJoin(new Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("CfgDataToCollection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
         List tableNames = configId == null ? new java.util.ArrayList() : ConfigUtil.getTableNames(configId);
         boolean itemJoined = false;
         if (tableNames.contains("ConfigDataItem")) {
