@@ -60,7 +60,8 @@ public class DataAccess {
     // ---------------------------------------------------------------- reading
 
     /**
-     * The rows the select gives, as rows of each table (or table alias) of the query. A "*" column
+     * The rows the select gives, as rows of each table (or table alias) of the query, which keeps the
+     * query's joins to link them. A "*" column
      * stands for every column of the query's tables (or of its table). Rows of a table that a join
      * brought in empty (all values null) are left out; a row that comes more than once is held once.
      */
@@ -92,6 +93,9 @@ public class DataAccess {
         q.addSelectColumns(cols);
 
         WritableDataObject d = new WritableDataObject();
+        for (Join j : q.getJoins()) {
+            d.addJoin(j);
+        }
         Map<String, List<Integer>> positions = new LinkedHashMap<>();
         for (int i = 0; i < cols.size(); i++) {
             Column c = cols.get(i);
@@ -180,7 +184,7 @@ public class DataAccess {
         return get(q);
     }
 
-    private static void tablesOf(Criteria c, Set<String> tables) {
+    static void tablesOf(Criteria c, Set<String> tables) {
         if (c == null || c.isEmpty()) {
             return;
         }
@@ -196,7 +200,7 @@ public class DataAccess {
         }
     }
 
-    private static Join joinFor(String tableName, String other) throws DataAccessException {
+    static Join joinFor(String tableName, String other) throws DataAccessException {
         try {
             for (Object[] fk : MetaDataUtil.getForeignKeys()) {
                 for (int dir = 0; dir < 2; dir++) {

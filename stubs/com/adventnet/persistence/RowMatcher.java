@@ -216,6 +216,11 @@ final class RowMatcher {
         for (Map.Entry<String, Object> e : condition) {
             Object want = e.getValue();
             if (want instanceof UniqueValueHolder && ((UniqueValueHolder) want).getValue() == null) {
+                // The key of a row not written yet: the rows holding another such key are another row's.
+                Object held = r.get(e.getKey());
+                if (held instanceof UniqueValueHolder && held != want && ((UniqueValueHolder) held).getValue() == null) {
+                    return false;
+                }
                 continue;
             }
             if (want instanceof UniqueValueHolder) {

@@ -179,14 +179,93 @@ public class WritableDataObject implements DataObject {
 
     // ---------------------------------------------------------------- reading
 
+    /**
+     * Rows of the table for which the criteria holds; a criterion on another table's column holds over the rows of
+     * that table linked to the row, through the joins of the query that read them (else the schema's relation).
+     */
     private List<Row> matching(String tableName, Criteria criteria) throws DataAccessException {
+        Set<String> named = new LinkedHashSet<>();
+        DataAccess.tablesOf(criteria, named);
+        Set<String> others = new LinkedHashSet<>();
+        for (String table : named) {
+            others.add(key(table));
+        }
+        others.remove(key(tableName));
         List<Row> out = new ArrayList<>();
         for (Row r : list(tableName)) {
-            if (criteria == null || RowMatcher.matches(criteria, r, null)) {
+            Map<String, Row> byTable = new LinkedHashMap<>();
+            byTable.put(key(tableName), r);
+            if (criteria == null || (others.isEmpty() ? RowMatcher.matches(criteria, r, null) : matchesLinked(byTable, others, criteria))) {
                 out.add(r);
             }
         }
         return out;
+    }
+
+    /** Whether the criteria holds over the rows held and some rows of the other tables linked to them; with no link to a table (or none of its rows held), over the first row held, as its columns stand. */
+    private boolean matchesLinked(Map<String, Row> byTable, Set<String> others, Criteria criteria) throws DataAccessException {
+        for (String other : others) {
+            if (byTable.containsKey(other)) {
+                continue;
+            }
+            Join j = linkStep(byTable.keySet(), other);
+            boolean heldIsBase = j != null && byTable.containsKey(key(j.getBaseTableAlias()));
+            String next = j == null ? other : heldIsBase ? j.getReferencedTableAlias() : j.getBaseTableAlias();
+            if (j == null || list(next).isEmpty()) {
+                return RowMatcher.matches(criteria, byTable.values().iterator().next(), null);
+            }
+            Row held = byTable.get(key(heldIsBase ? j.getBaseTableAlias() : j.getReferencedTableAlias()));
+            for (Row o : list(next)) {
+                Map<String, Row> more = new LinkedHashMap<>(byTable);
+                more.put(key(next), o);
+                if (linked(j, heldIsBase, held, o, more) && matchesLinked(more, others, criteria)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return RowMatcher.matches(criteria, null, byTable);
+    }
+
+    /** Whether the join links the row of its one side (the base when rowIsBase) to the other's row, the two among the rows by table. */
+    private static boolean linked(Join join, boolean rowIsBase, Row row, Row other, Map<String, Row> byTable) throws DataAccessException {
+        String[] mine = rowIsBase ? join.getBaseTableColumns() : join.getReferencedTableColumns();
+        String[] theirs = rowIsBase ? join.getReferencedTableColumns() : join.getBaseTableColumns();
+        boolean linked = true;
+        for (int i = 0; mine != null && i < mine.length; i++) {
+            linked &= Row.sameValue(row.get(mine[i]), other.get(theirs[i]));
+        }
+        return linked && (join.getCriteria() == null || RowMatcher.matches(join.getCriteria(), null, byTable));
+    }
+
+    /** The first join on the shortest way from the tables held to the other table (the data object's joins, else the schema's relation of one of them); null when there is no way. */
+    private Join linkStep(Set<String> held, String other) {
+        List<Join> all = new ArrayList<>(joins);
+        if (all.isEmpty()) {
+            for (String h : held) {
+                try {
+                    all.add(DataAccess.joinFor(tableNames.getOrDefault(h, h), tableNames.getOrDefault(other, other)));
+                    break;
+                } catch (DataAccessException e) {
+                    // no relation between them
+                }
+            }
+        }
+        Map<String, Join> firstStep = new HashMap<>();
+        List<String> reached = new ArrayList<>(held);
+        for (int i = 0; i < reached.size(); i++) {
+            String from = reached.get(i);
+            for (Join j : all) {
+                String base = key(j.getBaseTableAlias());
+                String ref = key(j.getReferencedTableAlias());
+                String to = base.equals(from) ? ref : ref.equals(from) ? base : null;
+                if (to != null && !reached.contains(to)) {
+                    firstStep.put(to, firstStep.getOrDefault(from, j));
+                    reached.add(to);
+                }
+            }
+        }
+        return firstStep.get(other);
     }
 
     private List<Row> matching(String tableName, Row condition) {
@@ -207,20 +286,13 @@ public class WritableDataObject implements DataObject {
         }
         boolean tableIsBase = join.getBaseTableName().equalsIgnoreCase(tableName);
         String other = tableIsBase ? join.getReferencedTableName() : join.getBaseTableName();
-        String[] mine = tableIsBase ? join.getBaseTableColumns() : join.getReferencedTableColumns();
-        String[] theirs = tableIsBase ? join.getReferencedTableColumns() : join.getBaseTableColumns();
         List<Row> out = new ArrayList<>();
         for (Row r : list(tableName)) {
             for (Row o : list(other)) {
-                boolean linked = true;
-                for (int i = 0; mine != null && i < mine.length; i++) {
-                    linked &= Row.sameValue(r.get(mine[i]), o.get(theirs[i]));
-                }
                 Map<String, Row> byTable = new HashMap<>();
                 byTable.put(key(tableName), r);
                 byTable.put(key(other), o);
-                if (linked && (join.getCriteria() == null || RowMatcher.matches(join.getCriteria(), null, byTable))
-                        && (criteria == null || RowMatcher.matches(criteria, null, byTable))) {
+                if (linked(join, tableIsBase, r, o, byTable) && (criteria == null || RowMatcher.matches(criteria, null, byTable))) {
                     out.add(r);
                     break;
                 }

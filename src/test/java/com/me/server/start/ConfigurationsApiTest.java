@@ -11,6 +11,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,9 +21,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
-/** Configurations for a computer through the started server (/dcapi/configuration): saved, deployed, and read back by computer. */
+/**
+ * Configurations for a computer through the started server (/dcapi/configuration): saved, deployed, and read back by computer;
+ * the agents' files of a collection, its trash, templates and targets.
+ */
 class ConfigurationsApiTest {
 
     private static final String[] ROLES = {"All_Managed_Computer", "Common_Write", "Configurations_Read", "Configurations_Write"};
@@ -240,5 +246,120 @@ class ConfigurationsApiTest {
             }
         }
         return false;
+    }
+
+    private static HttpResponse<String> send(String method, String path, String mediaType, String accept, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path)).header("Authorization", admin.basic("s3cret"))
+                .header("Accept", accept).method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (mediaType != null) {
+            request.header("Content-Type", mediaType);
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static JSONObject ok(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        return new JSONObject(response.body());
+    }
+
+    private static long value(String sql, Object... params) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            return TestUsers.id(c, sql, params);
+        }
+    }
+
+    private static String collectionFile(long collectionId, String name) throws Exception {
+        long customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        return Files.readString(Path.of(DCMetaDataUtil.getInstance().getCollnDirFullPath(customerId, collectionId), name));
+    }
+
+    private static JSONObject alert(int warnDays) {
+        return new JSONObject().put("warnPwdExpireDays", warnDays).put("warnOnDriveSpace", 300).put("purgeOnTemp", true).put("purgeFileType", "*.tmp")
+                .put("promptUser", false).put("purgeFileSize", 20);
+    }
+
+    @Test
+    void collectionOfTwoKindsWritesAFileOfEachKindAndKeepsItsConfigurationsWhenModified() throws Exception {
+        Computer pc = computerAndScript();
+        JSONObject collection = new JSONObject(scriptConfiguration(pc, "CUSTOM_SCRIPT")).put("isSingleConfig", false);
+        collection.getJSONArray("configDetails").put(new JSONObject().put("configName", "ALERT").put("details", new JSONArray().put(alert(10))));
+        long collectionId = stored(post("/dcapi/configuration/collection/deploy", "application/deployCollection.v1+json", collection.toString()));
+        assertTrue(collectionFile(collectionId, "custom-script-config.xml").contains("<CustomScriptConfig "));
+        assertTrue(collectionFile(collectionId, "alert-config.xml").contains("warn_pswd_expire_days=\"10\""));
+        JSONArray read = ok(send("GET", "/dcapi/configuration/" + collectionId, null, "application/collectionDetails.v1+json", null)).getJSONArray("configDetails");
+        assertEquals("CUSTOM_SCRIPT,ALERT", read.getJSONObject(0).getString("configName") + "," + read.getJSONObject(1).getString("configName"));
+
+        String alertOf = "SELECT d.CONFIG_DATA_ID * 100 + a.WARN_PSWD_EXPIRE_DAYS FROM AlertConfig a JOIN CfgDataToCollection d ON d.CONFIG_DATA_ID = a.CONFIG_DATA_ID WHERE d.COLLECTION_ID = ?";
+        long before = value(alertOf, collectionId);
+        collection.getJSONArray("configDetails").getJSONObject(1).put("details", new JSONArray().put(alert(7)));
+        ok(send("POST", "/dcapi/configuration/" + collectionId + "?persistAs=Draft", "application/persistConfig.v1+json", "application/configPersistStatus.v1+json",
+                collection.toString()));
+        assertEquals(before - 3, value(alertOf, collectionId), "the alert keeps its id with the new setting");
+    }
+
+    @Test
+    void announcementIsReadBackForItsModifyForm() throws Exception {
+        Computer pc = computerAndScript();
+        String start = new SimpleDateFormat("dd-MM-yyyy, HH:mm").format(new Date(System.currentTimeMillis() + 3_600_000));
+        JSONObject announcement = new JSONObject().put("label", "ann-" + System.nanoTime()).put("isModify", false).put("configType", "Computer")
+                .put("targetDetails", new JSONObject().put("targetType", "Computer").put("targetValue", pc.name()).put("envType", "1"))
+                .put("configDetails", new JSONArray().put(new JSONObject().put("configName", "ANNOUNCEMENT").put("toolDetails", new JSONObject()
+                        .put("title", "maintenance").put("message", "restart tonight").put("startTime", start).put("repeatFrequency", "1"))));
+        long collectionId = ok(send("POST", "/dcapi/tools/announcement/deploy", "application/announcementCollectionDetails.v1+json",
+                "application/announcementDeployStatus.v1+json", announcement.toString())).getLong("collectionID");
+        JSONObject form = ok(send("GET", "/dcapi/tools/announcement/" + collectionId + "/details", null, "application/collectionDetails.v1+json", null));
+        JSONObject tool = form.getJSONArray("configDetails").getJSONObject(0).getJSONObject("toolDetails");
+        assertEquals("restart tonight@" + start, tool.getString("message") + "@" + tool.getString("startTime"));
+    }
+
+    @Test
+    void configurationsMovedToTrashAreRestoredAndEmptied() throws Exception {
+        Computer pc = computerAndScript();
+        long deployed = stored(post("/dcapi/configuration/windows/customScript/deploy", "application/deployWindowsCustomScript.v1+json", scriptConfiguration(pc, "CUSTOM_SCRIPT")));
+        long draft = stored(post("/dcapi/configuration/linux/customScript?persistAs=Draft", "application/persistLinuxCustomScript.v1+json",
+                scriptConfiguration(pc, "CUSTOMSCRIPT_LINUX", "linux")));
+        String state = "SELECT COLLECTION_STATE FROM Collection WHERE COLLECTION_ID = ?";
+        ok(send("POST", "/dcapi/configuration/moveToTrash", "application/moveConfigToTrash.v1+json", "application/moveConfigToTrashStatus.v1+json",
+                new JSONObject().put("collectionIds", new JSONArray().put(deployed).put(draft)).toString()));
+        assertEquals(3, value(state, deployed));
+        String trash = DCMetaDataUtil.getInstance().getXMLFilePathForDomain(CustomerInfoUtil.getInstance().getDefaultCustomer(), pc.domain(),
+                DCMetaDataUtil.getInstance().getMetaDataFileNameForKey("TrashMetaData"));
+        assertTrue(Files.readString(Path.of(trash)).contains("collection_id=\"" + deployed + "\""), "the domain's agents are told of the trashed collection");
+        ok(send("POST", "/dcapi/configuration/trash/restore?collectionId=" + deployed, "application/restoreTrashConfig.v1+json",
+                "application/restoreTrashConfigStatus.v1+json", "{}"));
+        assertEquals(0, value(state, deployed));
+        assertEquals("success", ok(send("DELETE", "/dcapi/configuration/trash/empty", "application/emptyTrash.v1+json", "application/emptyTrashStatus.v1+json", "{}"))
+                .getString("status"));
+        assertEquals(2, value(state, draft), "the trash is emptied");
+    }
+
+    @Test
+    void templateIsModifiedAndPublished() throws Exception {
+        HttpResponse<String> saved = post("/dcapi/configuration/windows/customScript?persistAs=Template", "application/persistWindowsCustomScript.v1+json",
+                scriptConfiguration(computerAndScript(), "CUSTOM_SCRIPT"));
+        long templateId = ok(saved).getLong("templateId");
+        JSONObject changed = new JSONObject(scriptConfiguration(computerAndScript(), "CUSTOM_SCRIPT"));
+        assertEquals(templateId, ok(send("PUT", "/dcapi/configuration/template/" + templateId, "application/modifyTemplate.v1+json",
+                "application/modifyTemplateStatus.v1+json", changed.toString())).getLong("templateId"));
+        assertEquals(changed.getString("label"), ok(send("GET", "/dcapi/configuration/template/" + templateId, null, "application/templateDetails.v1+json", null))
+                .getString("label"));
+        assertEquals(1, value("SELECT COUNT(*) FROM CollectionTemplate WHERE TEMPLATE_ID = ?", templateId), "no second template");
+        ok(send("POST", "/dcapi/configuration/template/publish", "application/TemplateIDs.v1+json", "application/templatePublishStatus.v1+json",
+                new JSONObject().put("templateIds", new JSONArray().put(templateId)).toString()));
+        assertTrue(ok(send("GET", "/dcapi/configuration/template/" + templateId + "/publishedState", null, "application/publishedStatus.v1+json", null))
+                .getBoolean("publishedStatus"));
+    }
+
+    @Test
+    void targetsOfADeployedConfigurationAreReplaced() throws Exception {
+        Computer pc = computerAndScript();
+        Computer other = computerAndScript();
+        long collectionId = stored(post("/dcapi/configuration/windows/customScript/deploy", "application/deployWindowsCustomScript.v1+json",
+                scriptConfiguration(pc, "CUSTOM_SCRIPT")));
+        JSONObject targets = new JSONObject().put("targetData", new JSONObject(scriptConfiguration(other, "CUSTOM_SCRIPT")).getJSONObject("targetData"));
+        ok(send("PUT", "/dcapi/target/" + collectionId + "/updateTargetData", "application/updateTargetData.v1+json", "application/updateTargetData.v1+json",
+                targets.toString()));
+        String filter = collectionFile(collectionId, "filter.xml");
+        assertTrue(filter.contains("\"" + other.name() + "\"") && !filter.contains("\"" + pc.name() + "\""), filter);
     }
 }

@@ -270,6 +270,25 @@ class EmsDcApi7Test {
     }
 
     @Test
+    void blockPolicyEditedKeepsItsConfiguration() throws Exception {
+        long group = customGroupOf(computer());
+        String app = "cfg7-app-" + System.nanoTime();
+        String policyOf = "{\"customGroupID\":" + group + ",\"policyDescription\":\"%s\",\"existingAppIDs\":[%s],\"deletedAppIDs\":[],\"editedApplications\":[%s],"
+                + "\"newApplications\":[%s]}";
+        String rule = "{%s\"applicationName\":\"%s\",\"applicationVersion\":\"1.0\",\"blockMethod\":1,\"pathRuleData\":{\"path\":\"C:\\\\cfg7\\\\%s.exe\"}}";
+        ok(send("POST", "/dcapi/inventory/block", "application/createNewPolicy.v1+json", String.format(policyOf, "first", "", "", String.format(rule, "", app, app))));
+        long appId = count("SELECT APP_ID FROM ApplicationDetails WHERE APP_NAME = ?", app);
+        long policy = count("SELECT POLICY_ID FROM PolicyToApplicationRel WHERE APP_ID = ?", appId);
+        // The edit renames the application and adds another, which deploys the policy's configuration again.
+        ok(send("PUT", "/dcapi/inventory/block/" + policy, "application/updatePolicy.v1+json", String.format(policyOf, "second", "",
+                String.format(rule, "\"applicationID\":" + appId + ",", app + "-renamed", app), String.format(rule, "", app + "-more", app + "-more"))));
+        assertEquals(1, count("SELECT COUNT(*) FROM CfgDataToCollection WHERE CONFIG_DATA_ID = ?", policy), "the policy is still its configuration");
+        JSONObject changed = ok(send("PUT", "/dcapi/inventory/block/" + policy, "application/updatePolicy.v1+json", String.format(policyOf, "third", appId, "", "")));
+        assertEquals("success", changed.getString("status"), changed.toString());
+        assertEquals(2, ok(send("GET", "/dcapi/inventory/block/" + policy + "/details", "application/json", "")).getJSONArray("blockedApplications").length());
+    }
+
+    @Test
     void softwareIsProhibitedItsRequestApprovedAndAllowedAndCommented() throws Exception {
         long software = count("INSERT INTO InvSW (SOFTWARE_NAME, CUSTOMER_ID, SW_TYPE, IS_USAGE_PROHIBITED) VALUES (?, ?, 0, 0) RETURNING SOFTWARE_ID", "cfg7-sw-" + System.nanoTime(), customerId);
         String ids = "{\"softwareIDs\":[" + software + "]}";

@@ -298,4 +298,38 @@ class SoftwareDeploymentApiTest {
         assertEquals(0, published(pc).getInt("cgSelected"));
         assertEquals("no", associated(packageId).getString("packagePublished"));
     }
+
+    @Test
+    void softwareConfigurationIsReadBack() throws Exception {
+        Computer pc = computer();
+        long packageId = addMsiPackage("notes-" + System.nanoTime());
+        long collectionId = new JSONObject(ok(deploy(softwareConfiguration(pc, packageId, "systemUser")))).getLong("collectionId");
+        JSONObject details = new JSONObject(get("/dcapi/configuration/" + collectionId, "application/collectionDetails.v1+json"))
+                .getJSONArray("configDetails").getJSONObject(0).getJSONArray("details").getJSONObject(0);
+        assertEquals(packageId + " install false", details.getLong("packageId") + " " + details.getString("operation") + " " + details.getBoolean("allowUserToInteract"));
+    }
+
+    @Test
+    void publishedGroupModifiedKeepsItsConfigurationAndGainsThePackage() throws Exception {
+        Computer pc = computer();
+        long first = addMsiPackage("notes-" + System.nanoTime());
+        long second = addMsiPackage("notes-" + System.nanoTime());
+        long collectionId = publish(pc, first).getLong("collectionId");
+        long configuration;
+        String firstConfiguration = "SELECT MIN(CONFIG_DATA_ID) FROM CfgDataToCollection WHERE COLLECTION_ID = ?";
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            configuration = TestUsers.id(c, firstConfiguration, collectionId);
+        }
+        String media = "application/modifyPackageGroup.v1+json";
+        ok(send("POST", "/dcapi/swDeployment/publishGroup/modify", media, media, new JSONObject().put("groupResourceId", String.valueOf(pc.groupId()))
+                .put("collectionId", String.valueOf(collectionId)).put("configType", 1).put("packageDetails", new JSONArray()
+                        .put(new JSONObject().put("packageId", first).put("packageApproval", 0)).put(new JSONObject().put("packageId", second).put("packageApproval", 0)))
+                .toString()));
+        JSONObject modify = new JSONObject(get("/dcapi/swDeployment/ssp/modifyGroupDetails?groupResourceId=" + pc.groupId() + "&collectionId=" + collectionId,
+                "application/modifyGroupDetails.v1+json"));
+        assertEquals(2, modify.getJSONArray("addedPackages").length(), modify.toString());
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            assertEquals(configuration, TestUsers.id(c, firstConfiguration, collectionId));
+        }
+    }
 }

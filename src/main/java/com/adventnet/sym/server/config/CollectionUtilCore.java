@@ -252,11 +252,13 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         return false;
     }
 
-    /** Marks the trashed collections that match the criteria (over Collection) as permanently deleted (COLLECTION_STATE 2). */
+    /** Marks the trashed collections that match the criteria (over Collection, its customer, trash row and configurations) as permanently deleted (COLLECTION_STATE 2). */
     public static void markAsPermanentlyDeleted(Criteria criteria) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
         query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("Collection", "CollectionDeleted", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
         query.setCriteria(criteria);
         Iterator rows = SyMUtil.getPersistence().get(query).getRows("Collection");

@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.filter.FilterUtil;
 import com.adventnet.sym.server.filter.TargetHandler;
@@ -27,6 +28,7 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -81,7 +83,7 @@ public class ConfigHandlerCore {
         return props;
     }
 
-    /** Writes one data file per config DataObject, named after its CONFIG_ID, into the folder. */
+    /** Writes one data file per config DataObject into the folder, under its kind's file name (ConfigFileName of its CONFIG_ID). */
     public void createConfigDataFiles(List configDOList, String collnDataDirAbsolute, Boolean isMigration) throws SyMException {
         try {
             for (Object entry : configDOList) {
@@ -318,13 +320,27 @@ public class ConfigHandlerCore {
 
     /**
      * Replaces the collection's configurations by the given ones (the old configurations are
-     * deleted) and returns the stored list.
+     * deleted, with the rows their kind keeps) and returns the stored list. A configuration keeps
+     * its id: each new one takes the CONFIG_DATA_ID of the old one of its kind at its place, so
+     * what refers to a configuration by its id (a block policy's POLICY_ID) stays with it.
      */
     protected List modifyAndSaveConfigData(Long collectionID, long time, List configDOListCombined) throws Exception {
-        for (Object oldConfigDataId : ConfigUtil.getConfigurationIds(collectionID)) {
-            ConfigUtil.deleteConfiguration((Long) oldConfigDataId);
+        List<Row> oldRows = new ArrayList<Row>();
+        for (Object old : ConfigUtil.getConfigurations(collectionID)) {
+            DataObject oldConfigDO = (DataObject) old;
+            oldRows.add(oldConfigDO.getRow("ConfigData"));
+            DataAccess.delete(new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), oldConfigDO.getFirstValue("ConfigData", "CONFIG_DATA_ID"), 0));
+            List tables = new ArrayList(oldConfigDO.getTableNames());
+            Collections.reverse(tables);
+            for (Object table : tables) {
+                Iterator rows = oldConfigDO.getRows((String) table);
+                while (rows.hasNext()) {
+                    DataAccess.delete((Row) rows.next());
+                }
+            }
         }
         List configDOList = toDataObjects(configDOListCombined);
+        int place = 0;
         for (Object o : configDOList) {
             DataObject configDO = (DataObject) o;
             Iterator rows = configDO.getRows("ConfigData");
@@ -332,6 +348,10 @@ public class ConfigHandlerCore {
                 Row row = (Row) rows.next();
                 row.set("MODIFIED_TIME", time);
                 configDO.updateRow(row);
+                Row oldRow = place < oldRows.size() ? oldRows.get(place++) : null;
+                if (oldRow != null && row.get("CONFIG_DATA_ID") instanceof UniqueValueHolder && oldRow.get("CONFIG_ID").equals(row.get("CONFIG_ID"))) {
+                    ((UniqueValueHolder) row.get("CONFIG_DATA_ID")).setValue(oldRow.get("CONFIG_DATA_ID"));
+                }
             }
         }
         saveConfigData(collectionID, configDOList, 0);
@@ -357,6 +377,7 @@ public class ConfigHandlerCore {
                 relDO.addRow(relRow);
             }
             DataAccess.add(relDO);
+            ConfigUtil.updateConfigTypeSummary(configDO);
         }
     }
 

@@ -12,8 +12,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Queries that read a configuration with all its settings: ConfigData left-joined to the tables
- * its kind of configuration keeps (ConfigUtil.getTableNames), each by CONFIG_DATA_ID or, for the
+ * Queries that read a configuration with all its settings: ConfigData left-joined to its collection
+ * (CfgDataToCollection) and to the tables its kind of configuration and its items keep
+ * (ConfigUtil.getTableNames, getTableNamesForConfigItem), each by CONFIG_DATA_ID or, for the
  * tables of its items, through ConfigDataItem by CONFIG_DATA_ITEM_ID. Callers add the criteria and
  * the select columns.
  */
@@ -27,7 +28,15 @@ public class ConfigQueryUtil {
     public static SelectQuery getConfigDataQuery(Integer configId) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ConfigData"));
         query.addJoin(new Join("ConfigData", "ConfigDataStatus", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
         List tableNames = configId == null ? new java.util.ArrayList() : ConfigUtil.getTableNames(configId);
+        if (configId != null) {
+            for (Object table : ConfigUtil.getTableNamesForConfigItem(configId)) {
+                if (!tableNames.contains(table)) {
+                    tableNames.add(table);
+                }
+            }
+        }
         boolean itemJoined = false;
         if (tableNames.contains("ConfigDataItem")) {
             query.addJoin(new Join("ConfigData", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));

@@ -263,7 +263,10 @@ public class ConfigUtilCore {
         }
     }
 
-    /** Brings the ConfigTypeSummary row of each kind of configuration in the DataObject up to date. */
+    /**
+     * Brings the ConfigTypeSummary row of each kind of configuration in the DataObject up to date; a kind with
+     * none deployed keeps its row with CONFIG_COUNT 0, as the trash's update (ConfigUtil.updateConfigTypeSummaryForTrash) reads it.
+     */
     public static void updateConfigTypeSummary(DataObject configDO) throws DataAccessException {
         List configIds = new ArrayList();
         Iterator rows = configDO.getRows("ConfigData");
@@ -279,12 +282,6 @@ public class ConfigUtilCore {
             Criteria criteria = new Criteria(Column.getColumn("ConfigTypeSummary", "CONFIG_ID"), configId, QueryConstants.EQUAL);
             DataObject summaryDO = DataAccess.get("ConfigTypeSummary", criteria);
             Row row = summaryDO.getRow("ConfigTypeSummary");
-            if (count == 0) {
-                if (row != null) {
-                    DataAccess.delete(criteria);
-                }
-                continue;
-            }
             boolean isNew = row == null;
             if (isNew) {
                 row = new Row("ConfigTypeSummary");

@@ -22,15 +22,19 @@ public class CollectionUtil {
 
     private static final Logger LOGGER = Logger.getLogger(CollectionUtil.class.getName());
 
-    /** The Collection row of the collection with its customer (CollnToCustomerRel) and replication window (CollectionRWStatus) rows; an empty data object when there is none. */
+    /** The Collection row of the collection with its customer (CollnToCustomerRel), replication window (CollectionRWStatus) and, for a template's collection, template (CollectionTemplate, DCTemplate) rows; an empty data object when there is none. */
     public static DataObject getCollection(Long collectionID) throws SyMException {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
             query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("Collection", "CollectionRWStatus", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("Collection", "CollectionTemplate", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("CollectionTemplate", "DCTemplate", new String[] {"TEMPLATE_ID"}, new String[] {"TEMPLATE_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("Collection", "*"));
             query.addSelectColumn(Column.getColumn("CollnToCustomerRel", "*"));
             query.addSelectColumn(Column.getColumn("CollectionRWStatus", "*"));
+            query.addSelectColumn(Column.getColumn("CollectionTemplate", "*"));
+            query.addSelectColumn(Column.getColumn("DCTemplate", "*"));
             query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0));
             return SyMUtil.getPersistence().get(query);
         } catch (DataAccessException ex) {

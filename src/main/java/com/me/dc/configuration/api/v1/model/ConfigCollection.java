@@ -25,8 +25,8 @@ public class ConfigCollection {
     //Individual Configuration Details
     public SingleConfiguration[] configurationArray;
 
-    //Target Details
-    public int targetType;
+    //Target Details: 1 the computers and users of targetData's rows (as ConfigDeployServiceCore reads a request without targetType), 2 custom groups
+    public int targetType = 1;
     public String targetData;
 
     //Deployment Details
