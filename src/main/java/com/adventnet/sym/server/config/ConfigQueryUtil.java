@@ -13,12 +13,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Queries that read a configuration with all its settings: ConfigData left-joined to the tables
- * its kind of configuration keeps (ConfigUtil.getTableNames), each by CONFIG_DATA_ID or, for the
- * tables of its items, through ConfigDataItem by CONFIG_DATA_ITEM_ID, and below those the tables
- * kept by their own key (a tool's parameters, a schedule's settings, a permission's grants), with the
- * configuration's collection and that collection's customer. Callers add the criteria and the select
- * columns.
+ * Queries that read a configuration with all its settings: ConfigData left-joined to its collection
+ * (CfgDataToCollection) and that collection's customer, and to the tables its kind of configuration
+ * and its items keep (ConfigUtil.getTableNames, getTableNamesForConfigItem), each by CONFIG_DATA_ID or,
+ * for the tables of its items, through ConfigDataItem by CONFIG_DATA_ITEM_ID, and below those the
+ * tables kept by their own key (a tool's parameters, a schedule's settings, a permission's grants).
+ * Callers add the criteria and the select columns.
  */
 public class ConfigQueryUtil {
 
@@ -42,6 +42,13 @@ public class ConfigQueryUtil {
         query.addJoin(new Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("CfgDataToCollection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
         List tableNames = configId == null ? new java.util.ArrayList() : ConfigUtil.getTableNames(configId);
+        if (configId != null) {
+            for (Object table : ConfigUtil.getTableNamesForConfigItem(configId)) {
+                if (!tableNames.contains(table)) {
+                    tableNames.add(table);
+                }
+            }
+        }
         boolean itemJoined = false;
         if (tableNames.contains("ConfigDataItem")) {
             query.addJoin(new Join("ConfigData", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
