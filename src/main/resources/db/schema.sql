@@ -3057,8 +3057,5 @@ CREATE TABLE IF NOT EXISTS SoftwareDetails (SOFTWARE_NAME VARCHAR(500) PRIMARY K
 -- A patch's comment and location, which the patch details read with the rest of the patch (com.adventnet.sym.server.patch.epm.EPMQueryProvider, GET /dcapi/patch/{patchID}).
 ALTER TABLE Patch ADD COLUMN IF NOT EXISTS PATCHCOMMENT VARCHAR(1000);
 ALTER TABLE Patch ADD COLUMN IF NOT EXISTS PATCHLOCATIONID BIGINT;
--- The modules whose configuration kinds the collection role checks read (com.adventnet.sym.server.config.CollectionUtil: DCUserModule 1
--- Configurations, 2 Patch Management, 3 Software Deployment), the least that the configuration trash, suspend and resume need until issue 44 item 1 ships them.
-INSERT INTO UVHValues (PATTERN, GENVALUES) VALUES ('DCUserModule:MODULE_ID:1', 1), ('DCUserModule:MODULE_ID:2', 2), ('DCUserModule:MODULE_ID:3', 3) ON CONFLICT DO NOTHING;
 -- The agents' data file of each configuration kind (DCMetaDataUtil.getConfigFileName), so a collection of several kinds writes one file each: every catalogue row without a file name gets its name in lower case, '_' as '-', and '-config.xml' (this server's choice; kept last, so the catalogue rows of every part above get one).
 INSERT INTO ConfigFileName (CONFIG_ID, CONFIG_FILENAME) SELECT CONFIG_ID, lower(replace(CONFIG_NAME, '_', '-')) || '-config.xml' FROM Configuration ON CONFLICT (CONFIG_ID) DO NOTHING;
