@@ -107,6 +107,10 @@ CREATE TABLE IF NOT EXISTS DeploymentTemplates (TEMPLATE_ID BIGSERIAL PRIMARY KE
 CREATE TABLE IF NOT EXISTS UserToDeployTemplateRel (TEMPLATE_ID BIGINT PRIMARY KEY, DC_USER_ID BIGINT, CUSTOMER_ID BIGINT, IS_TEMPLATE_ALIVE BOOLEAN NOT NULL DEFAULT TRUE);
 CREATE TABLE IF NOT EXISTS UserToDefaultDeployTemplateRel (DC_USER_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT NOT NULL, TEMPLATE_ID BIGINT NOT NULL, PRIMARY KEY (DC_USER_ID, CUSTOMER_ID));
 CREATE TABLE IF NOT EXISTS DepTemplateToExecWindow (WINDOW_ID BIGSERIAL PRIMARY KEY, TEMPLATE_ID BIGINT NOT NULL, WINDOW_START_TIME VARCHAR(5) NOT NULL, WINDOW_END_TIME VARCHAR(5) NOT NULL, WINDOW_DAY_OF_WEEK VARCHAR(20) NOT NULL, WINDOW_WEEK_OF_MONTH VARCHAR(20) NOT NULL);
+-- A deployment policy's actions before and after deploying (DEPLOYMENT_ACTION 1 a custom script, whose platform its ScriptAction names),
+-- which a policy chosen for a deployment is checked by (ConfigDeployService.getDeploymentPolicyPlatform, SDDeploymentPolicyService, PatchUtils).
+CREATE TABLE IF NOT EXISTS PrePostDeploymentActions (ACTION_ID BIGSERIAL PRIMARY KEY, DEPLOYMENT_TEMPLATE_ID BIGINT NOT NULL, DEPLOYMENT_ACTION INTEGER, PLATFORM_ID INTEGER);
+CREATE TABLE IF NOT EXISTS ScriptAction (SCRIPT_ACTION_ID BIGSERIAL PRIMARY KEY, ACTION_ID BIGINT NOT NULL, PLATFORM_ID INTEGER, SCRIPT_ARGS VARCHAR(4000), ENC_TYPE INTEGER);
 CREATE TABLE IF NOT EXISTS CollnToDeployTemplate (COLLECTION_ID BIGINT PRIMARY KEY, TEMPLATE_ID BIGINT NOT NULL);
 CREATE TABLE IF NOT EXISTS CollnToWOLTaskRel (COLLECTION_ID BIGINT NOT NULL, TASK_ID BIGINT NOT NULL, PRIMARY KEY (COLLECTION_ID, TASK_ID));
 -- What the check for product updates keeps (com.me.devicemanagement.onpremise.server.util.UpdatesParamUtil).
@@ -226,6 +230,8 @@ CREATE TABLE IF NOT EXISTS Consent (CONSENT_ID BIGINT PRIMARY KEY, CONSENT_NAME 
 CREATE TABLE IF NOT EXISTS EventLogAndConsentsRel (EVENT_LOG_ID BIGINT NOT NULL, CONSENT_ID BIGINT NOT NULL, PRIMARY KEY (EVENT_LOG_ID, CONSENT_ID));
 -- Add-ons and the handler class of each; the computers and entities the Security add-on manages (com.me.dc.server.addons).
 CREATE TABLE IF NOT EXISTS AddOns (ADD_ON_ID BIGSERIAL PRIMARY KEY, ADD_ON_NAME VARCHAR(100) NOT NULL UNIQUE, ADDON_STATUS INTEGER NOT NULL DEFAULT 0, ADDON_HANDLER_CLASS VARCHAR(250), META_FILE_PATH VARCHAR(500));
+-- The browser security add-on, off until the integrations switch it on (IntegrationService.enableOrDisableBSPAddOn, checkBSPAddonStatus); these sources name no handler class for it.
+INSERT INTO AddOns (ADD_ON_NAME, ADDON_STATUS) VALUES ('BrowserSecurity', 0) ON CONFLICT (ADD_ON_NAME) DO NOTHING;
 CREATE TABLE IF NOT EXISTS SecurityManagedResource (RESOURCE_ID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS SecurityManagedEntity (SECURITY_MNGD_ENTITY_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT NOT NULL UNIQUE);
 CREATE TABLE IF NOT EXISTS BranchOfficeDetails (BRANCH_OFFICE_ID BIGSERIAL PRIMARY KEY, BRANCH_OFFICE_NAME VARCHAR(250) NOT NULL, CUSTOMER_ID BIGINT, HAS_MASTERAGENT BOOLEAN DEFAULT FALSE, ENABLE_DS_ROUTE BOOLEAN DEFAULT FALSE, DB_UPDATED_TIME BIGINT);
@@ -794,6 +800,9 @@ INSERT INTO CustomerInfo (CUSTOMER_NAME, ADDED_TIME) SELECT 'Default Customer', 
 -- Its default replication policy (ReplicationPolicyUtil.addDefaultReplicationpolicy), which every customer the code adds gets and its new remote offices follow.
 INSERT INTO ReplicationPolicyDetails (POLICY_NAME, CUSTOMER_ID, IS_DEFAULT, POLLING_INTERVAL) SELECT 'Default Policy', CUSTOMER_ID, TRUE, 10 FROM CustomerInfo c
  WHERE CUSTOMER_NAME = 'Default Customer' AND NOT EXISTS (SELECT 1 FROM ReplicationPolicyDetails r WHERE r.CUSTOMER_ID = c.CUSTOMER_ID AND r.IS_DEFAULT);
+-- Its default deployment policy, as DeploymentTemplateHandler.addDCDefaultTemplate adds one for each customer added later (GeneralCustomerListenerImpl):
+-- the system user's policy "Deploy any time at the earliest", its window every day and week, which test groups and automatic deployment tasks choose.
+DO $$ DECLARE c BIGINT; t BIGINT; u BIGINT := (SELECT MIN(USER_ID) FROM AaaUser WHERE FIRST_NAME = 'DC-SYSTEM-USER'); now_ms BIGINT := (EXTRACT(EPOCH FROM now()) * 1000)::BIGINT; BEGIN FOR c IN SELECT CUSTOMER_ID FROM CustomerInfo WHERE CUSTOMER_NAME = 'Default Customer' AND CUSTOMER_ID NOT IN (SELECT CUSTOMER_ID FROM UserToDefaultDeployTemplateRel WHERE DC_USER_ID = u) LOOP INSERT INTO DeploymentTemplates (TEMPLATE_NAME, INSTALL_OPTION, CREATION_TIME, MODIFIED_TIME) VALUES ('Deploy any time at the earliest', 2, now_ms, now_ms) RETURNING TEMPLATE_ID INTO t; INSERT INTO UserToDeployTemplateRel (TEMPLATE_ID, DC_USER_ID, CUSTOMER_ID, IS_TEMPLATE_ALIVE) VALUES (t, u, c, TRUE); INSERT INTO DepTemplateToExecWindow (TEMPLATE_ID, WINDOW_START_TIME, WINDOW_END_TIME, WINDOW_DAY_OF_WEEK, WINDOW_WEEK_OF_MONTH) VALUES (t, '00:00', '23:59', '1,2,3,4,5,6,7', '1,2,3,4,5'); INSERT INTO UserToDefaultDeployTemplateRel (DC_USER_ID, CUSTOMER_ID, TEMPLATE_ID) VALUES (u, c, t); END LOOP; END $$;
 -- Configurations' stored credentials and the settings the start's credential migration (ConfigCredentialMigrationTask) reads.
 CREATE TABLE IF NOT EXISTS LocalUserConfig (USER_ACCOUNT_CFG_ID BIGSERIAL PRIMARY KEY, CONFIG_DATA_ID BIGINT NOT NULL, CURR_USER_NAME VARCHAR(250), ACTION_TO_PERFORM INTEGER, EXECUTION_ORDER INTEGER, DELETE_PROFILE BOOLEAN);
 CREATE TABLE IF NOT EXISTS LocalUserProps (USER_ACCOUNT_CFG_ID BIGINT PRIMARY KEY, USER_NAME VARCHAR(250), FULL_NAME VARCHAR(250), DESCRIPTION VARCHAR(1000), PASSWORD VARCHAR(1000), OLD_PASSWORD VARCHAR(1000), ENC_TYPE INTEGER, PASSWORD_HINT VARCHAR(250), USR_AS_ADMIN INTEGER, USR_AS_HIDDEN INTEGER, USR_MUST_CHANGE_PW INTEGER, USR_CANT_CHANGE_PW INTEGER, PW_NEVER_EXPIRES INTEGER, ACC_IS_DISABLED INTEGER, ACC_IS_LOCKEDOUT INTEGER);
@@ -830,6 +839,8 @@ CREATE TABLE IF NOT EXISTS MdAppCatalogToResourceExtn (RESOURCE_ID BIGINT NOT NU
 CREATE TABLE IF NOT EXISTS MdAppToCollection (APP_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, PRIMARY KEY (APP_ID, COLLECTION_ID));
 CREATE TABLE IF NOT EXISTS FCMProjectDetails (FCM_PROJECT_DETAILS_ID BIGSERIAL PRIMARY KEY, FCM_PROJECT_SENDER_ID VARCHAR(100), FCM_PROJECT_ID VARCHAR(200), PRIVATE_KEY_ID VARCHAR(200), PRIVATE_KEY TEXT, CLIENT_EMAIL VARCHAR(300), CLIENT_ID VARCHAR(200));
 CREATE TABLE IF NOT EXISTS UEMSAppToFCMProjectRel (UEMS_APP_CODE INTEGER PRIMARY KEY, FCM_PROJECT_DETAILS_ID BIGINT NOT NULL);
+-- The push notification platform's region and installation keys, by name (com.me.ems.onpremise.server.api.v1.service.PNSIntegrationService).
+CREATE TABLE IF NOT EXISTS RtcpSecretKeys (PARAM_NAME VARCHAR(250) PRIMARY KEY, PARAM_VALUE VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS DeviceEnrollmentRequest (ENROLLMENT_REQUEST_ID BIGSERIAL PRIMARY KEY, MANAGED_USER_ID BIGINT, USER_ID BIGINT, UDID VARCHAR(250), OWNED_BY INTEGER, PLATFORM_TYPE INTEGER, ENROLLMENT_TYPE INTEGER, REQUEST_STATUS INTEGER, REQUESTED_TIME BIGINT, AUTH_MODE INTEGER, REMARKS VARCHAR(1000), IS_SELF_ENROLLMENT BOOLEAN DEFAULT FALSE, POLICY_NAME VARCHAR(250), VALIDITY BIGINT, ONE_TIME_ONLY BOOLEAN, DB_UPDATED_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS EnrollmentRequestToDevice (ENROLLMENT_REQUEST_ID BIGINT PRIMARY KEY, MANAGED_DEVICE_ID BIGINT NOT NULL, DB_UPDATED_TIME BIGINT);
 CREATE TABLE IF NOT EXISTS EnrollmentRequestDeviceName (ENROLLMENT_REQUEST_ID BIGINT PRIMARY KEY, MANAGED_DEVICE_ID BIGINT, NAME VARCHAR(500), IS_MODIFIED BOOLEAN DEFAULT FALSE);
@@ -845,6 +856,8 @@ CREATE TABLE IF NOT EXISTS ScheduleRepCustomCriteria (SCHEDULE_ID BIGINT NOT NUL
 -- A remote office's description and its remote control performance settings: compression and colour quality (com.me.dc.som.core.RemoteOfficeDAOUtil, com.adventnet.sym.server.tools.RDSUtil).
 ALTER TABLE BranchOfficeDetails ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR(1000);
 CREATE TABLE IF NOT EXISTS RCPerformanceSettings (BRANCH_OFFICE_ID BIGINT PRIMARY KEY, CUSTOMER_ID BIGINT, COMPRESSION_TYPE INTEGER, COLORQUALITY_TYPE INTEGER);
+-- The error code of a computer's last failed remote control connection (com.adventnet.sym.server.tools.RDSUtil.updateErrorCode, cleared at the next attempt).
+CREATE TABLE IF NOT EXISTS RCConnectionError (RESOURCE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
 -- Device inventory the MDM module stores per device: security (passcode, root/jailbreak, encryption), FileVault, network and the restrictions in force (com.adventnet.sym.server.mdm.inv.MDMInvDataPopulator).
 CREATE TABLE IF NOT EXISTS MdSecurityInfo (RESOURCE_ID BIGINT PRIMARY KEY, PASSCODE_COMPLAINT BOOLEAN, PASSCODE_PRESENT BOOLEAN, PASSCODE_COMPLAINT_PROFILES BOOLEAN, DEVICE_ROOTED BOOLEAN, EFRP_STATUS INTEGER, PLAY_PROTECT BOOLEAN, HARDWARE_ENCRYPTION_CAPS INTEGER, STORAGE_ENCRYPTION INTEGER);
 CREATE TABLE IF NOT EXISTS MDMDeviceFileVaultInfo (RESOURCE_ID BIGINT PRIMARY KEY, IS_ENCRYPTION_ENABLED BOOLEAN, IS_INSTITUTION_RECOVERY_KEY BOOLEAN, IS_PERSONAL_RECOVERY_KEY BOOLEAN, PERSONAL_RECOVERY_KEY_IDENTIFIER VARCHAR(500), PERSONAL_RECOVERY_KEY VARCHAR(8000));
@@ -1024,6 +1037,8 @@ CREATE TABLE IF NOT EXISTS CredentialCertificateInfo (CERTIFICATE_ID BIGSERIAL P
 CREATE TABLE IF NOT EXISTS ManagedAppConfiguration (APP_CONFIG_TEMPLATE_ID BIGSERIAL PRIMARY KEY, APP_ID BIGINT NOT NULL, APP_CONFIG_FORM TEXT);
 CREATE TABLE IF NOT EXISTS AppConfigTemplateExtn (APP_CONFIG_TEMPLATE_ID BIGINT PRIMARY KEY, APP_CONFIG_XML_FILE_PATH VARCHAR(1000));
 CREATE TABLE IF NOT EXISTS ManagedAppConfigurationData (APP_CONFIG_DATA_ID BIGSERIAL PRIMARY KEY, CONFIG_DATA_ITEM_ID BIGINT, COLLECTION_ID BIGINT, APP_GROUP_ID BIGINT, APP_ID BIGINT, APP_CONFIG TEXT);
+-- An app configuration payload item's configuration goes with the item (ConfigDataItem), as the profile's payload deletion removes it.
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'managedappconfigurationdata_fk1') THEN ALTER TABLE ManagedAppConfigurationData ADD CONSTRAINT ManagedAppConfigurationData_FK1 FOREIGN KEY (CONFIG_DATA_ITEM_ID) REFERENCES ConfigDataItem (CONFIG_DATA_ITEM_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
 -- The computer resource of each remote office's distribution server (com.adventnet.sym.server.admin.WANUtil, com.adventnet.sym.server.util.SomCountUtil).
 CREATE TABLE IF NOT EXISTS DisServerResource (RESOURCE_ID BIGINT PRIMARY KEY, BRANCH_OFFICE_ID BIGINT NOT NULL);
 -- The state of each sync of a customer's Chrome integration per business store (com.me.mdm.chrome.agent.enrollment.ChromeEnrollmentUtil).
@@ -1327,6 +1342,8 @@ CREATE TABLE IF NOT EXISTS ResourceToRebootDetails (RESOURCE_ID BIGINT PRIMARY K
 -- The SAML service provider (this server) and identity provider, one row each.
 CREATE TABLE IF NOT EXISTS SAMLSP (ID BIGSERIAL PRIMARY KEY, ENTITY_ID VARCHAR(250), ACS_URL VARCHAR(1000), SLS_URL VARCHAR(1000), CERTIFICATE TEXT, PRIVATE_KEY TEXT);
 CREATE TABLE IF NOT EXISTS SAMLIDP (ID BIGSERIAL PRIMARY KEY, SSO_URL VARCHAR(1000), ALGORITHM VARCHAR(100), CERTIFICATE TEXT, DOMAIN VARCHAR(250), ENABLED BOOLEAN DEFAULT FALSE, SIGNED BOOLEAN, NAME_ID VARCHAR(250), NAME_ID_FORMAT VARCHAR(250));
+-- An identity provider saved without saying whether its messages are signed is read as unsigned (SamlIDPService.constructIdentityProviderModel).
+ALTER TABLE SAMLIDP ALTER COLUMN SIGNED SET DEFAULT FALSE;
 -- Software licence editions a customer defines.
 CREATE TABLE IF NOT EXISTS InvSWLicenseEdition (LICENSE_EDITION_ID BIGSERIAL PRIMARY KEY, EDITION_NAME VARCHAR(250) NOT NULL, LICENSE_METRIC INTEGER, LICENSE_TYPE INTEGER, IS_ACTIVE BOOLEAN DEFAULT TRUE, CUSTOMER_ID BIGINT);
 -- Rows of the assign-user CSV imports of the admin enrollment types (CSVImportStatusHandler keeps a file's rows in "<operation>Info"; UserAssignmentStatusHandler, AssignUserCSVTask).
@@ -1357,6 +1374,8 @@ INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('STATUS_UPDATE_LAST_U
 CREATE TABLE IF NOT EXISTS UpdatedConfigHistory (RESOURCE_ID BIGINT NOT NULL, CONFIG_DATA_ID BIGINT NOT NULL, HISTORY_ID BIGINT, PRIMARY KEY (RESOURCE_ID, CONFIG_DATA_ID));
 -- What each shutdown task does (RemoteShutdownTask, ToolsAPIDataCollector).
 CREATE TABLE IF NOT EXISTS RemoteShutdownTaskDetails (TASK_ID BIGINT PRIMARY KEY, OPERATION INTEGER, SHUTDOWN_MODE INTEGER, SHUTDOWN_TIMEOUT INTEGER, SHUTDOWN_MESSAGE VARCHAR(2000), SHUTDOWN_MESSAGE_TITLE VARCHAR(500), SKIP_ENABLED BOOLEAN, POSTPONE_ENABLED BOOLEAN, SKIP_OR_POSTPONE INTEGER, POSTPONE_COUNT INTEGER, REFLECT_GROUP_CHANGES BOOLEAN, TASK_OS_PLATFORM INTEGER);
+-- A shutdown task's settings go with its task (TaskDetails), which the scheduler removes with the task's schedule (RemoteShutdownUtil.deleteShutdownTasks).
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'remoteshutdowntaskdetails_fk1') THEN ALTER TABLE RemoteShutdownTaskDetails ADD CONSTRAINT RemoteShutdownTaskDetails_FK1 FOREIGN KEY (TASK_ID) REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
 ALTER TABLE InvSWExtn ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
 -- What each event id of the event log is: its module, sub-module and type.
 CREATE TABLE IF NOT EXISTS EventCode (EVENT_ID INTEGER PRIMARY KEY, EVENT_MODULE VARCHAR(250), EVENT_MODULE_LABEL VARCHAR(250), SUB_MODULE VARCHAR(250), SUB_MODULE_LABEL VARCHAR(250), EVENT_TYPE INTEGER);
@@ -1367,6 +1386,8 @@ CREATE TABLE IF NOT EXISTS ComplianceSettings (LOGIN_ID BIGINT NOT NULL, CUSTOME
 -- The announcements (the configuration item of an announcement collection: heading, text, when it shows and whether it was
 -- stopped; AnnouncementConfig, AnnouncementUtil).
 CREATE TABLE IF NOT EXISTS AnnouncementToolConfig (CONFIG_DATA_ITEM_ID BIGINT PRIMARY KEY, ANNOUNCEMENT_HEADING VARCHAR(500), USER_ID BIGINT, DESCRIPTION VARCHAR(4000), START_TIME BIGINT, END_TIME BIGINT, REPEAT_FREQUENCY INTEGER, REPEAT_DURATION INTEGER, ANNOUNCEMENT_ACTION INTEGER);
+-- An announcement saved without an end time or a repeat duration keeps -1 (no end) and 0 (read back as 10 minutes), as AnnouncementConfig reads them.
+ALTER TABLE AnnouncementToolConfig ALTER COLUMN END_TIME SET DEFAULT -1, ALTER COLUMN REPEAT_DURATION SET DEFAULT 0;
 -- The announcement's configuration (com.me.dc.tools.announcement.core.ToolsCollectionUtil: config id 251, which its handler AnnouncementConfig serves).
 INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (251, 'ANNOUNCEMENT') ON CONFLICT (CONFIG_ID) DO NOTHING;
 -- The feedback keys each app package reports and how many devices reported each key at each severity (AppFeedbackUtil).
@@ -1573,6 +1594,9 @@ CREATE TABLE IF NOT EXISTS RCConnectionDetails (ID BIGSERIAL PRIMARY KEY, GATEWA
 -- The log-collector integration's configured servers and its data inputs, one per module (com.me.dc.integration.core.siem.splunk.api.v1.SplunkUtil).
 CREATE TABLE IF NOT EXISTS SplunkConfigDetails (SPLUNK_CONFIG_ID BIGSERIAL PRIMARY KEY, CONFIG_NAME VARCHAR(250) UNIQUE NOT NULL);
 CREATE TABLE IF NOT EXISTS SplunkInputDetails (INPUT_ID BIGSERIAL PRIMARY KEY, INPUT_NAME VARCHAR(250), MODULE_ID VARCHAR(50), SPLUNK_CONFIG_ID VARCHAR(50), INTERVAL VARCHAR(50), SYNC_STATUS VARCHAR(250), REMARKS VARCHAR(1000), LAST_SUCCESSFUL_SYNC_TIME BIGINT);
+-- The modules whose data the log collector's inputs fetch, by id (SplunkUtil.getApiDetails, getModuleName): the one the code names, vulnerabilities (SplunkConstants); its id is this server's.
+CREATE TABLE IF NOT EXISTS APIDetails (MODULE_ID VARCHAR(50) PRIMARY KEY, MODULE_NAME VARCHAR(250) NOT NULL);
+INSERT INTO APIDetails (MODULE_ID, MODULE_NAME) VALUES ('1', 'vulnerabilities') ON CONFLICT (MODULE_ID) DO NOTHING;
 -- The inventory alert setting (ALERT) of a computer's component type; a computer without one takes alert type 3 (com.adventnet.sym.server.inventory.InvUtil.AuditGenerate, InventoryService).
 CREATE TABLE IF NOT EXISTS InvComponentAlertSettings (COMPUTER_ID BIGINT NOT NULL, COMPONENT_TYPE INTEGER NOT NULL, ALERT INTEGER, PRIMARY KEY (COMPUTER_ID, COMPONENT_TYPE));
 -- The technician and scan configuration an inventory audit was started by (com.adventnet.sym.server.inventory.InvUtil.getTechIDForAudit, InvComputerDetailsService, InvListenerUtil).
@@ -1697,6 +1721,21 @@ CREATE TABLE IF NOT EXISTS DMDomainSyncDetails (DOMAIN_ID BIGINT PRIMARY KEY, SY
 CREATE TABLE IF NOT EXISTS CollnToDeploymentType (COLLECTION_ID BIGINT PRIMARY KEY, DEPLOYMENT_TYPE INTEGER, DB_UPDATED_TIME BIGINT);
 -- The failure and report mails of an automatic patch deployment task, with their scheduler tasks (PatchConfigUtil.addorUpdateReportSettings, APDAlertsUtil).
 CREATE TABLE IF NOT EXISTS AlertSettingsForAPD (TASK_ID BIGINT PRIMARY KEY, FAILED_NOTIFY_ENABLE BOOLEAN, REPORT_NOTIFY_ENABLE BOOLEAN, NEED_ATTACHMENT_FOR_FAILURE BOOLEAN, NEED_SCAN_ATTACHMENT BOOLEAN, NEED_DOWNLOAD_ATTACHMENT BOOLEAN, NEED_DEPLOYMENT_ATTACHMENT BOOLEAN, ATTACHMENT_FORMAT INTEGER, DEPLOY_STATUS_ATTACHMENT_FORMAT INTEGER, EMAIL_ADDR VARCHAR(2000), FAILURE_NOTIFY_TASK_ID BIGINT, REPORT_NOTIFY_TASK_ID BIGINT, PUSH_NOTIFICATION_ID BIGINT);
+-- What an automatic patch deployment task deploys beside its updates and severities: the applications it includes or excludes by type
+-- (APP_TYPE 0 OS, 1 third party; FILTER_TYPE 0 all), the days its deployment waits, and the deadline of its collection (APDService,
+-- APDServiceUtil, DeploymentUtils, PatchConfigUtil). A task's rows, its user and customer go with its TaskDetails row, which
+-- APDUtil.deleteAutomatePatchTask deletes last, and the deadline with its collection.
+CREATE TABLE IF NOT EXISTS APDTaskToAppTypeFilter (TASK_APP_ID BIGSERIAL PRIMARY KEY, TASK_ID BIGINT NOT NULL REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE, APP_TYPE INTEGER, FILTER_TYPE INTEGER);
+CREATE TABLE IF NOT EXISTS APDTaskToApplications (TASK_APP_ID BIGINT NOT NULL REFERENCES APDTaskToAppTypeFilter (TASK_APP_ID) ON DELETE CASCADE, PRODUCT_ID INTEGER NOT NULL, PRIMARY KEY (TASK_APP_ID, PRODUCT_ID));
+CREATE TABLE IF NOT EXISTS APDTaskToDays (TASK_ID BIGINT PRIMARY KEY REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE, DAYS INTEGER, DATE_TYPE INTEGER);
+CREATE TABLE IF NOT EXISTS DeadlineForDeployment (COLLECTION_ID BIGINT PRIMARY KEY REFERENCES Collection (COLLECTION_ID) ON DELETE CASCADE, DEADLINE_TIME VARCHAR(50), DEADLINE_PREFERRED_DAYS INTEGER, FORCE_REBOOT_OPTION INTEGER);
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'apdtasks_fk1') THEN ALTER TABLE APDTasks ADD CONSTRAINT APDTasks_FK1 FOREIGN KEY (TASK_ID) REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'tasktocollection_fk1') THEN ALTER TABLE TaskToCollection ADD CONSTRAINT TaskToCollection_FK1 FOREIGN KEY (TASK_ID) REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'apdtasktoupdates_fk1') THEN ALTER TABLE APDTaskToUpdates ADD CONSTRAINT APDTaskToUpdates_FK1 FOREIGN KEY (TASK_ID) REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'apdtasktoseverity_fk1') THEN ALTER TABLE APDTaskToSeverity ADD CONSTRAINT APDTaskToSeverity_FK1 FOREIGN KEY (TASK_ID) REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'alertsettingsforapd_fk1') THEN ALTER TABLE AlertSettingsForAPD ADD CONSTRAINT AlertSettingsForAPD_FK1 FOREIGN KEY (TASK_ID) REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'tasktouserrel_fk1') THEN ALTER TABLE TaskToUserRel ADD CONSTRAINT TaskToUserRel_FK1 FOREIGN KEY (TASK_ID) REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'tasktocustomerrel_fk1') THEN ALTER TABLE TaskToCustomerRel ADD CONSTRAINT TaskToCustomerRel_FK1 FOREIGN KEY (TASK_ID) REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
 -- The lost mode track of each device: its TRACKING_STATUS (1, 2, 4, 6 in lost mode, 3 turned off) (com.me.mdm.server.location.lostmode.LostModeDataHandler, the device lists' lost mode filters).
 CREATE TABLE IF NOT EXISTS LostModeTrackInfo (LOST_MODE_TRACK_ID BIGSERIAL PRIMARY KEY, RESOURCE_ID BIGINT NOT NULL UNIQUE, TRACKING_STATUS INTEGER);
 CREATE TABLE IF NOT EXISTS MessageBoxConfig (CONFIG_DATA_ID BIGINT PRIMARY KEY, MSG_EXEC_TYPE INTEGER);
@@ -1759,6 +1798,8 @@ CREATE TABLE IF NOT EXISTS ApplicationDetails (APP_ID BIGSERIAL PRIMARY KEY, APP
 CREATE TABLE IF NOT EXISTS ApplicationToCustomerRel (APP_ID BIGINT NOT NULL, CUSTOMER_ID BIGINT NOT NULL, PRIMARY KEY (APP_ID, CUSTOMER_ID));
 -- The office the server itself is in, which computers belong to until they are moved to a remote office (WakeOnLanService.updateWolTable, BranchOfficeUtil).
 INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID) SELECT 'Local Office', MIN(CUSTOMER_ID) FROM CustomerInfo HAVING NOT EXISTS (SELECT 1 FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office');
+-- Its remote control performance settings, at the values RemoteOfficeDAOUtil answers for an office without them (compression 1, colour quality 16), which the settings saves update (RDSSettingsHandler.savePerformanceSettings).
+INSERT INTO RCPerformanceSettings (BRANCH_OFFICE_ID, CUSTOMER_ID, COMPRESSION_TYPE, COLORQUALITY_TYPE) SELECT BRANCH_OFFICE_ID, CUSTOMER_ID, 1, 16 FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office' ON CONFLICT (BRANCH_OFFICE_ID) DO NOTHING;
 -- The retry settings the block-executable and announcement collections store carry the collection's kind and apply mode too (InvBlockExecutableService.constructCollectionDO).
 ALTER TABLE CollectionRetry ADD COLUMN IF NOT EXISTS IS_CONFIG_COLLECTION BOOLEAN;
 ALTER TABLE PolicyDetails ADD COLUMN IF NOT EXISTS APP_COUNT INTEGER;
@@ -1794,6 +1835,10 @@ CREATE TABLE IF NOT EXISTS APICredentialDeviceInfo (API_CREDENTIAL_ID BIGINT PRI
 INSERT INTO RCSettings (CUSTOMER_ID) SELECT MIN(CUSTOMER_ID) FROM CustomerInfo HAVING COUNT(*) > 0 ON CONFLICT DO NOTHING;
 -- A customer's new agent settings row is made with no values (com.adventnet.sym.server.admin.CustomerInfoUtil); the help desk menu starts off.
 ALTER TABLE AgentSettings ALTER COLUMN SHOW_SEND_REQ_MENU SET DEFAULT FALSE;
+-- The agent shows its tray icon until a setting hides it (the help desk settings read whether it does, HelpDeskSettingsDBUtil.updateAgentSettings),
+-- and the default customer has its agent settings row as each later customer gets one (CustomerInfoUtil.populateMailPropsTemplateForCust).
+ALTER TABLE AgentSettings ALTER COLUMN SHOW_AGENT_TRAYICON SET DEFAULT TRUE;
+WITH c AS (SELECT CUSTOMER_ID, nextval(pg_get_serial_sequence('agentsettings', 'settings_id')) AS SETTINGS_ID FROM CustomerInfo WHERE CUSTOMER_ID NOT IN (SELECT CUSTOMER_ID FROM AgentSettingsToCustRel)), s AS (INSERT INTO AgentSettings (SETTINGS_ID) SELECT SETTINGS_ID FROM c) INSERT INTO AgentSettingsToCustRel (SETTINGS_ID, CUSTOMER_ID) SELECT SETTINGS_ID, CUSTOMER_ID FROM c;
 -- The build the server was installed with (buildnumber in home/conf/product.conf), detected at install time; an install always holds it and the code only reads it (com.me.galderel.server.task.GaldeRelGlobalTask.hideAgentUpgradeMsg from DCGlobalTask, DCUtilAccessImpl, CustomerInfoUtil, LiveChatUtil).
 INSERT INTO DCServerBuildHistory (BUILD_NUMBER, BUILD_DETECTED_AT) SELECT 0, (EXTRACT(EPOCH FROM now()) * 1000)::BIGINT WHERE NOT EXISTS (SELECT 1 FROM DCServerBuildHistory);
 -- The server's debugging files (FILE_TYPE 1: heap dumps) by build, marked IS_DELETED once cleaned up, and their count per build (com.me.ems.onpremise.admin.task.FWOnpremiseGlobalTask.cleanupHprofFiles, updateBuildwiseHprofCount).
@@ -1831,6 +1876,8 @@ INSERT INTO OSPlatformType (OS_PLATFORM_ID, OS_PLATFORM_NAME) VALUES (1, 'Window
 CREATE TABLE IF NOT EXISTS PMPatchLocation (PMLOCATIONID BIGINT PRIMARY KEY, PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER, TYPE INTEGER, SIZE BIGINT, PATCHNAME VARCHAR(500), PATH VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS UploadPatchList (PMLOCATIONID BIGINT PRIMARY KEY, HOWTOURL VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS UploadedPatchDetails (UPLOAD_ID BIGSERIAL PRIMARY KEY, PATCH_ID BIGINT NOT NULL, LANGUAGEID INTEGER, STATUS_ID INTEGER, REMARKS VARCHAR(2000), SIZE BIGINT, UPLOADED_TIME BIGINT, CHECKSUM VARCHAR(250), CHECKSUM_TYPE VARCHAR(50), EXTERNAL_DOWNLOAD_URL VARCHAR(2000), FILE_ID BIGINT, IMAGE_NAME VARCHAR(500), LABEL VARCHAR(250), TYPE INTEGER);
+-- Who uploaded the patch and the arguments of the upload's remark (PatchUploadUtil.addUploadedPatch).
+ALTER TABLE UploadedPatchDetails ADD COLUMN IF NOT EXISTS UPLOADED_BY BIGINT, ADD COLUMN IF NOT EXISTS REMARKS_ARGS VARCHAR(2000);
 CREATE TABLE IF NOT EXISTS PatchDependencies (DEPENDENCYID BIGSERIAL PRIMARY KEY, PATCHID BIGINT NOT NULL, DEPENDENCYPATCHID BIGINT NOT NULL, DEPENDENCY_TYPE INTEGER);
 CREATE TABLE IF NOT EXISTS InstallPatchConfig (INSTALL_PATCH_ID BIGSERIAL PRIMARY KEY, CONFIG_DATA_ID BIGINT NOT NULL, PATCH_ID BIGINT NOT NULL);
 -- The software template packages of the patch store: each template's package (PackageExtn), the latest patch that supersedes an older one (SupersededByLatestPatch), how creating a patch's package went (SWPatchPkgCreationSummary), and whether a patch is for software deployment, patching or both (Patch.PackageStatus) (com.adventnet.sym.server.swpackage.util.SWPackageUtil, com.me.dc.softwaredeployment.api.v1.service.SoftwareTemplateService, AutoUpdateService).
@@ -2219,6 +2266,13 @@ ALTER TABLE SchedulerClasses ADD COLUMN IF NOT EXISTS SCHEDULE_PROPS TEXT;
 ALTER TABLE SchedulerClasses ADD COLUMN IF NOT EXISTS SCHEDULE_INPUTS TEXT;
 ALTER TABLE SchedulerClasses ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN DEFAULT TRUE;
 ALTER TABLE SchedulerClasses ADD COLUMN IF NOT EXISTS LAST_EXECUTION_TIME BIGINT;
+-- The task engine's tables the product reads its schedules from (MaintenanceUtil's conflict checks, SystemRequirementService's reminders),
+-- served from the scheduler's own records: each schedule (SchedulerClasses) is a task named by its workflow, a schedule and the task's one input,
+-- whose SCHEDULE_TIME is the schedule's next run; a later time written there puts the run off (SchedulerProviderImpl).
+ALTER TABLE SchedulerClasses ADD COLUMN IF NOT EXISTS SCHEDULE_TIME TIMESTAMP;
+CREATE OR REPLACE VIEW TaskEngine_Task AS SELECT SCHEDULER_CLASS_ID AS TASK_ID, WORKFLOW_NAME AS TASK_NAME, CLASS_NAME FROM SchedulerClasses;
+CREATE OR REPLACE VIEW Schedule AS SELECT SCHEDULER_CLASS_ID AS SCHEDULE_ID, SCHEDULER_NAME AS SCHEDULE_NAME FROM SchedulerClasses;
+CREATE OR REPLACE VIEW Task_Input AS SELECT SCHEDULER_CLASS_ID AS INSTANCE_ID, SCHEDULER_CLASS_ID AS TASK_ID, SCHEDULER_CLASS_ID AS SCHEDULE_ID, SCHEDULE_TIME FROM SchedulerClasses;
 -- The remote control gateway's ports that the remote control service's start reads (com.me.galderel.server.tools.RDSOnPremiseUtil.doRDSStartupHandling):
 -- the gateway and web socket ports the settings pages default to (RDSSettingsHandler.getPortSettings), TCP ports of this server's choice.
 INSERT INTO RCConnectionDetails (GATEWAY_SSL_PORT, GATEWAY_NONSSL_PORT, WS_SSL_PORT, WS_NONSSL_PORT, TCP_SSL_PORT, TCP_NONSSL_PORT, USE_SSL) SELECT 8443, 8444, 8081, 8082, 8445, 8446, 0 WHERE NOT EXISTS (SELECT 1 FROM RCConnectionDetails);
@@ -2386,6 +2440,10 @@ INSERT INTO O365ProofingLanguages (PROOFING_LANGUAGE_ID, ABBREVIATION, DESCRIPTI
  (1049, 'ru-ru', 'Russian'), (9242, 'sr-latn-rs', 'Serbian (Latin)'), (1051, 'sk-sk', 'Slovak'), (1060, 'sl-si', 'Slovenian'),
  (3082, 'es-es', 'Spanish'), (2058, 'es-mx', 'Spanish (Mexico)'), (1053, 'sv-se', 'Swedish'), (1054, 'th-th', 'Thai'), (1055, 'tr-tr', 'Turkish'),
  (1058, 'uk-ua', 'Ukrainian'), (1066, 'vi-vn', 'Vietnamese') ON CONFLICT (PROOFING_LANGUAGE_ID) DO NOTHING;
+-- The languages Office Click-to-Run can be downloaded in, by the same ids with their Office language tags (OfficeCTRUtil.checkLangList,
+-- OfficeCTRSettingsApiImpl.langIdToO365Lang): this server's choice is the languages of the proofing tools.
+ALTER TABLE O365Languages ADD COLUMN IF NOT EXISTS O365_ABBREVIATION VARCHAR(50);
+INSERT INTO O365Languages (LANGUAGE_ID, DESCRIPTION, O365_ABBREVIATION) SELECT PROOFING_LANGUAGE_ID, DESCRIPTION, ABBREVIATION FROM O365ProofingLanguages ON CONFLICT (LANGUAGE_ID) DO NOTHING;
 -- The errors an agent or distribution server reports on its secure connection (SecuritySettingsConstants.sslErrorCodes) and on putting the server
 -- certificate in place (certSyncFailureErrorCode), with the remark the computer is given (CertStatusServlet, SecurityUtil.getRemarkForErrorCode;
 -- the texts are this server's, the code names none). None has a knowledge-base article.
@@ -2774,6 +2832,8 @@ ALTER TABLE AaaPasswordRule ADD COLUMN IF NOT EXISTS IS_LOGIN_NAME_USAGE_RESTRIC
 -- The mobile app's integration and its API scope group, type 701 (com.me.ems.onpremise.login.core.MobileAppServiceUtil: a
 -- device's key is made in it), made by the system user.
 INSERT INTO IntegrationDetails (NAME, DESCRIPTION, TYPE) VALUES ('MOBILE-APP', 'The mobile app', 1) ON CONFLICT (NAME) DO NOTHING;
+-- The help desk integration, by the name its MSP customer and remote office mappings look it up (IntegrationService.mapIntegratedMSPCustomerInDC, SDPMSPCustomerListenerImpl).
+INSERT INTO IntegrationDetails (NAME, DESCRIPTION, TYPE) VALUES ('SDP', 'The help desk', 1) ON CONFLICT (NAME) DO NOTHING;
 INSERT INTO APIScopeGroup (INTEGRATION_ID, SCOPEGROUP_TYPE, CREATED_BY, CREATED_TIME, MODIFIED_BY, MODIFIED_TIME) SELECT i.INTEGRATION_ID, 701, u.USER_ID, 0, u.USER_ID, 0 FROM IntegrationDetails i, AaaUser u WHERE i.NAME = 'MOBILE-APP' AND u.USER_ID = (SELECT MIN(USER_ID) FROM AaaUser WHERE FIRST_NAME = 'DC-SYSTEM-USER') AND NOT EXISTS (SELECT 1 FROM APIScopeGroup WHERE SCOPEGROUP_TYPE = 701);
 -- The API keys' scope catalogue: the scopes com.me.galderel.server.apikeymgmt.ScopeModuleConstants names (MDM is a module
 -- only); a user is offered a scope (/emsapi/userScopes) through the roles named after it (SCOPE_Read, _Write, _Admin).

@@ -1,6 +1,6 @@
 // Stand-in for the maker's request-security library: the URL rules of one web application, by its
 // folder (the key callers read from the request attribute ZSEC_CONTEXT_PATH or the servlet context's real path); the
-// only rules are those of the views whose definitions name their roles.
+// only rules are those of the views.
 package com.adventnet.iam.security;
 
 import java.util.ArrayList;
@@ -17,9 +17,9 @@ public class SecurityFilterProperties {
     private final List<URLRule> urlRules = new ArrayList<>();
 
     /**
-     * The properties of the request's web application, made on first use with the rules of the views: each view whose
-     * definition names its roles (views/NAME.properties, roles=ROLE,...) has the URL /NAME.cc, whose view action
-     * carries those roles as its "uem-roles".
+     * The properties of the request's web application, made on first use with the rules of the views: each view
+     * (views/NAME.properties) has the URL /NAME.cc; where its definition names its roles (roles=ROLE,...), the URL's
+     * view action carries them as its "uem-roles".
      */
     public static SecurityFilterProperties getInstance(HttpServletRequest request) {
         return FILTER_INSTANCES.computeIfAbsent(getContextKey(request), k -> withViewRules());
@@ -31,13 +31,13 @@ public class SecurityFilterProperties {
             for (String viewName : com.adventnet.client.view.web.ViewConfigModel.definedViewNames()) {
                 com.adventnet.client.view.web.ViewConfigModel model = com.adventnet.client.view.web.WebViewAPI.getConfigModel(viewName, false);
                 String roles = model == null ? null : model.getProperty("roles");
+                URLRule rule = new URLRule("/" + viewName + ".cc");
                 if (roles != null && !roles.isEmpty()) {
-                    URLRule rule = new URLRule("/" + viewName + ".cc");
                     ActionRule action = new ActionRule("/" + viewName + ".cc{view}");
                     action.setCustomAttribute("uem-roles", roles);
                     rule.addActionRule(action);
-                    properties.addURLRule(rule);
                 }
+                properties.addURLRule(rule);
             }
         } catch (Exception ex) {
             throw new IllegalStateException("The views' rules could not be read", ex);

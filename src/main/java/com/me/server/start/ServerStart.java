@@ -59,6 +59,12 @@ public class ServerStart {
         System.setProperty("server.dir", home.getPath());
         // the host's log folder, where the product's logs go and which the monitoring task's log size step reads
         new File(home, "logs").mkdirs();
+        // the host's program folder, where the command-line programs run and leave their logs (the troubleshooting's copyLogFromBin reads it)
+        new File(home, "bin").mkdirs();
+        // the bundled database's folder under the server home (its data folder's pg_hba.conf lists the computers granted remote access)
+        if (System.getProperty("db.home") == null) {
+            System.setProperty("db.home", new File(home, "pgsql").getAbsolutePath());
+        }
         applySchema(home);
         SchedulerProviderImpl.loadStoredSchedules();
         List<String[]> parts = readParts();

@@ -24,7 +24,11 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
-/** Administration jobs of the started server: the mail server settings, the remote offices a technician sees, and the users with their roles. */
+/**
+ * Administration jobs of the started server: the mail server settings, the remote offices a technician sees, the users with their roles;
+ * push notification, remote database access, single sign-on, Office language and agent branding settings, reminders and the
+ * troubleshooting's log copy.
+ */
 class AdminJobsTest {
 
     private static final String[] ADMIN_ROLES = {"Common_Write", "Common_Admin", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read", "Settings_Write"};
@@ -280,5 +284,172 @@ class AdminJobsTest {
         HttpRequest signIn = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/i18N")).header("Authorization", "Basic "
                 + java.util.Base64.getEncoder().encodeToString((name + ":" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8))).build();
         return HttpClient.newHttpClient().send(signIn, HttpResponse.BodyHandlers.ofString()).statusCode();
+    }
+
+    /** The push notification region chosen is kept (the platform itself is not reachable here) and goes with the integration's removal. */
+    @Test
+    void pushNotificationRegionIsKeptUntilTheIntegrationIsRemoved() throws Exception {
+        HttpResponse<String> chosen = call(admin, "POST", "/emsapi/settings/pns/region", "application/json", "{\"region\":\"EU\"}");
+        assertEquals("IAM0003", new JSONObject(chosen.body()).getString("errorCode"), chosen.body());
+        assertEquals(1, number("SELECT COUNT(*) FROM RtcpSecretKeys WHERE PARAM_NAME = 'rtcp_pns_region' AND PARAM_VALUE = 'EU'"));
+        assertEquals(200, call(admin, "DELETE", "/emsapi/settings/pns", "application/json", null).statusCode());
+        call(admin, "POST", "/emsapi/settings/pns/region", "application/json", "{\"region\":\"Mars\"}");
+        assertEquals(0, number("SELECT COUNT(*) FROM RtcpSecretKeys"));
+    }
+
+    /** The remote database user gets a new password, and a computer then granted access is listed and let in; a local name is refused. */
+    @Test
+    void remoteDatabaseAccessIsGrantedToAComputerWithANewPassword() throws Exception {
+        HttpResponse<String> password = call(admin, "PUT", "/emsapi/database/remote-db", "application/resetPasswordStatus.v1+json", "application/resetPassword.v1+json",
+                "{\"userPassword\":\"s3cret\",\"password\":\"Rem0te#" + System.nanoTime() + "\"}");
+        assertEquals(200, password.statusCode(), password.body());
+        String host = "10.45." + (System.nanoTime() % 250) + "." + (System.nanoTime() % 249 + 1);
+        HttpResponse<String> granted = call(admin, "POST", "/emsapi/database/remote-db", "application/saveRemoteComputerNameStatus.v1+json",
+                "application/saveRemoteComputerName.v1+json", "{\"remoteDBComputerName\":\"" + host + "\"}");
+        assertEquals(201, granted.statusCode(), granted.body());
+        long computer = number("SELECT COMPUTER_ID FROM RemoteDBComputers WHERE COMPUTER_NAME = ?", host);
+        try {
+            assertTrue(Files.readString(Path.of("home", "pgsql", "data", "pg_hba.conf")).contains("medc    " + host + "/32"));
+            assertEquals(500, call(admin, "POST", "/emsapi/database/remote-db", "application/saveRemoteComputerNameStatus.v1+json", "application/saveRemoteComputerName.v1+json",
+                    "{\"remoteDBComputerName\":\"localhost\"}").statusCode());
+        } finally {
+            call(admin, "DELETE", "/emsapi/database/remote-db/" + computer, "application/revokeRemoteDBAccessStatus.v1+json", "application/revokeRemoteDBAccess.v1+json", "{}");
+        }
+    }
+
+    /** Single sign-on saved with an identity provider's certificate reads back (unsigned by default); a sign-on address left out is refused. */
+    @Test
+    void singleSignOnSettingsAreSavedAndReadBack() throws Exception {
+        String domain = "idp" + System.nanoTime() + ".example.org";
+        java.security.KeyPair keys = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        org.bouncycastle.asn1.x500.X500Name subject = new org.bouncycastle.asn1.x500.X500Name("CN=" + domain);
+        long now = System.currentTimeMillis();
+        byte[] certificate = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(subject, java.math.BigInteger.valueOf(now), new java.util.Date(now - 60_000),
+                new java.util.Date(now + 86_400_000L * 365), subject, keys.getPublic()).build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA")
+                .build(keys.getPrivate())).getEncoded();
+        String pem = "-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder().encodeToString(certificate) + "\n-----END CERTIFICATE-----\n";
+        long file = new JSONObject(call(admin, "POST", "/emsapi/files?fileName=idp.crt&module=User_Mgmt", "application/files.v1+json", "application/octet-stream", pem).body()).getLong("file_id");
+        String settings = "{\"idpName\":\"Okta\",\"nameID\":\"email\",\"idpConfigType\":\"2\",%s\"idpFileUpload\":\"" + file + "\"}";
+        assertEquals(412, call(admin, "POST", "/dcapi/saml/idp/settings", "application/uploadSAMLMetadataFile.v1+json", "application/idpDetails.v1+json",
+                String.format(settings, "")).statusCode());
+        HttpResponse<String> saved = call(admin, "POST", "/dcapi/saml/idp/settings", "application/uploadSAMLMetadataFile.v1+json", "application/idpDetails.v1+json",
+                String.format(settings, "\"idpLoginURL\":\"https://" + domain + "/sso\","));
+        assertEquals(200, saved.statusCode(), saved.body());
+        try {
+            HttpResponse<String> read = call(admin, "GET", "/dcapi/saml/idp", "application/idpDetails.v1+json", null);
+            assertEquals(200, read.statusCode(), read.body());
+            JSONObject idp = new JSONObject(read.body());
+            assertEquals(domain, idp.getString("domainName"), idp.toString());
+            assertEquals("https://" + domain + "/sso", idp.getString("ssoUrl"), idp.toString());
+            assertFalse(idp.getBoolean("signed"), idp.toString());
+        } finally {
+            call(admin, "DELETE", "/dcapi/saml/idp?ID=" + new JSONObject(saved.body()).getLong("idpID"), "application/json", null);
+        }
+    }
+
+    /** A schedule's task that counts its runs. */
+    public static class CountedTask implements com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface {
+        static final java.util.concurrent.atomic.AtomicInteger RUNS = new java.util.concurrent.atomic.AtomicInteger();
+
+        @Override
+        public void executeTask(java.util.Properties taskProps) {
+            RUNS.incrementAndGet();
+        }
+    }
+
+    /** The reminder of the server requirement message puts the next run of the requirement check's schedule off by the days given. */
+    @Test
+    void requirementReminderPutsTheChecksNextRunOffByTheDays() throws Exception {
+        String name = "admjobs-req-" + System.nanoTime();
+        long group = execute("INSERT INTO MsgGroup (MSG_GROUP_NAME) VALUES (?) RETURNING MSG_GROUP_ID", name);
+        execute("INSERT INTO MsgGroupToAction (MSG_GROUP_ID, ACTION_NAME) VALUES (?, 'DC_SERVER_MINIMUM_REQUIREMENT')", group);
+        long message = execute("INSERT INTO MsgContent (MSG_NAME, MSG_GROUP_ID) VALUES (?, ?) RETURNING MSG_CONTENT_ID", name, group);
+        com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface scheduler =
+                com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSchedulerAPI();
+        String schedule = "SystemReqValidationTaskScheduler";
+        java.util.HashMap<String, Object> props = new java.util.HashMap<>();
+        props.put("schedulerName", schedule);
+        props.put("taskName", schedule);
+        props.put("className", CountedTask.class.getName());
+        props.put("schType", "Hourly");
+        props.put("timePeriod", "3");
+        props.put("unitOfTime", "seconds");
+        scheduler.createScheduler(props);
+        try {
+            for (int i = 0; i < 300 && CountedTask.RUNS.get() == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(CountedTask.RUNS.get() > 0, "the check has not run");
+            assertEquals(200, call(admin, "POST", "/dcapi/webserver/setAlertReminder/" + message, "application/json", "application/reminderDetails.v1+json",
+                    "{\"noOfDays\":1}").statusCode());
+            long putOff;
+            try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT i.SCHEDULE_TIME FROM Task_Input i"
+                    + " JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = ?")) {
+                ps.setString(1, schedule);
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    putOff = rs.getTimestamp(1).getTime();
+                }
+            }
+            assertTrue(putOff > System.currentTimeMillis() + 23 * 3_600_000L, "put off to " + putOff);
+            for (int i = 0; i < 300 && !Long.valueOf(putOff).equals(scheduler.getNextExecutionTimeForSchedule(schedule)); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(putOff, scheduler.getNextExecutionTimeForSchedule(schedule));
+        } finally {
+            scheduler.removeScheduler(schedule);
+            execute("DELETE FROM MsgContent WHERE MSG_CONTENT_ID = ?", message);
+        }
+    }
+
+    /** The Office Click-to-Run languages chosen are kept; a language Office does not offer leaves the choice as it was. */
+    @Test
+    void officeLanguagesChosenAreKept() throws Exception {
+        String settings = "{\"officeLanguageID\":%s,\"officeProofingToolID\":[\"1031\"],\"autoAddNewLanguages\":true,\"reDownloadForNewLanguages\":false,"
+                + "\"downloadSource\":\"microsoftCDN\",\"howToInstall\":1}";
+        String languages = "SELECT STRING_AGG(LANGUAGE_ID::TEXT, ',' ORDER BY LANGUAGE_ID) FROM O365CTRLanguages";
+        assertEquals(200, call(admin, "POST", "/dcapi/patch/settings/officeClickToRun", "application/officeClickToRun.v1+json", String.format(settings, "[\"1033\",\"1036\"]")).statusCode());
+        assertEquals("1033,1036", text(languages));
+        call(admin, "POST", "/dcapi/patch/settings/officeClickToRun", "application/officeClickToRun.v1+json", String.format(settings, "[\"9999\"]"));
+        assertEquals("1033,1036", text(languages));
+    }
+
+    /** Resetting the agent's branding puts the product's own agent image in the customer's client data. */
+    @Test
+    void agentBrandingResetPutsTheDefaultImageBack() throws Exception {
+        Path image = Path.of("home", "webapps", "ROOT", "client-data", String.valueOf(customerId), "images", "rebranded-agent-logo.gif");
+        Files.deleteIfExists(image);
+        assertEquals(200, call(admin, "DELETE", "/dcapi/rebrand/agent", "application/json", null).statusCode());
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(Path.of("home", "webapps", "ROOT", "images", "rebrand_agent_uems.png")), Files.readAllBytes(image)));
+        Files.delete(image);
+    }
+
+    /** The troubleshooting copies the logs of the server's program folder to its log folder, in developer mode only. */
+    @Test
+    void logsOfTheProgramFolderAreCopiedInDeveloperModeOnly() throws Exception {
+        String log = "admjobs-" + System.nanoTime() + ".log";
+        Files.writeString(Path.of("home", "bin", log), "started\n");
+        try {
+            assertEquals(401, call(admin, "PUT", "/dcapi/troubleShoot/copyLogFromBin", "application/json", null).statusCode());
+            SyMUtil.updateSyMParameter("developer_mode", "true");
+            assertEquals(200, call(admin, "PUT", "/dcapi/troubleShoot/copyLogFromBin", "application/json", null).statusCode());
+            assertEquals("started\n", Files.readString(Path.of("home", "logs", log)));
+        } finally {
+            SyMUtil.deleteSyMParameter("developer_mode");
+            Files.deleteIfExists(Path.of("home", "bin", log));
+            Files.deleteIfExists(Path.of("home", "logs", log));
+        }
+    }
+
+    private static long number(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            return TestUsers.id(c, sql, values);
+        }
+    }
+
+    private static String text(String sql) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); java.sql.Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
     }
 }

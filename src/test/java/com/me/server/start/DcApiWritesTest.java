@@ -26,6 +26,7 @@ class DcApiWritesTest {
     private static TestUsers.User admin;
     private static long customerId;
     private static long computer;
+    private static String computerName;
 
     @BeforeAll
     static void start() throws Exception {
@@ -33,7 +34,7 @@ class DcApiWritesTest {
         server = new ServerStart(new File("home"));
         server.start();
         customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
-        String name = "dcw-pc-" + System.nanoTime();
+        String name = computerName = "dcw-pc-" + System.nanoTime();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "dcw-" + System.nanoTime(), "s3cret", "Administrator", new String[]{"Common_Write", "Common_Read",
                     "All_Managed_Computer", "Inventory_Read", "Inventory_Write", "Inventory_Admin", "Tools_Read", "Tools_Write", "Tools_Admin"});
@@ -235,5 +236,17 @@ class DcApiWritesTest {
         JSONArray domains = new JSONObject(listed.body()).getJSONArray("domainsList");
         assertEquals(1, domains.length(), listed.body());
         assertEquals("WORKGROUP", domains.getString(0));
+    }
+
+    /** A CSV file uploaded as the console uploads it (multipart form) sets the owner and location of the computer it names. */
+    @Test
+    void uploadedCustomFieldsFileSetsTheComputersOwnerAndLocation() throws Exception {
+        String boundary = "dcw" + System.nanoTime();
+        String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"computerCustomFieldFile\"; filename=\"fields.csv\"\r\nContent-Type: text/csv\r\n\r\n"
+                + "COMPUTER_NAME,DOMAIN_NAME,OWNER,LOCATION\n" + computerName + ",WORKGROUP,alice,Floor 2\n\r\n--" + boundary + "--\r\n";
+        HttpResponse<String> imported = send("POST", "/dcapi/customColumn/customFields/import", "multipart/form-data; boundary=" + boundary, form);
+        assertEquals(200, imported.statusCode(), imported.body());
+        assertEquals("SUCCESS", new JSONObject(imported.body()).getString("status"), imported.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM ManagedComputerExtn WHERE RESOURCE_ID = ? AND OWNER = 'alice' AND LOCATION = 'Floor 2'", computer));
     }
 }

@@ -335,4 +335,46 @@ class EmsDcApi2Test {
         JSONObject details = ok("GET", "/dcapi/postPPMConsent/integrationDetails", "application/consentStatus.v1+json", null);
         assertTrue(details.getBoolean("areAllConsentsPresent"), details.toString());
     }
+
+    /**
+     * An automatic patch deployment task made as the console makes it, under the default customer's shipped deployment policy: its updates,
+     * applications, days to wait and deadline read back; deleting it leaves none of its rows and its task is no longer found.
+     */
+    @Test
+    void autoPatchTaskIsMadeReadBackAndDeletedWithItsRows() throws Exception {
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long policy = count("SELECT r.TEMPLATE_ID FROM UserToDefaultDeployTemplateRel r JOIN AaaLogin l ON l.USER_ID = r.DC_USER_ID"
+                + " WHERE l.NAME = 'DC-SYSTEM-USER' AND r.CUSTOMER_ID = ?", customer);
+        String name = "apd" + System.nanoTime();
+        long domain = count("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 5, ?, ?) RETURNING RESOURCE_ID", name, customer, name);
+        execute("INSERT INTO ManagedDomain (RESOURCE_ID, AD_DOMAIN_NAME) VALUES (?, ?)", domain, name);
+        String target = "{\"allTargets\":[{\"singleTargetComponent\":[{\"singleTargetRow\":{\"rowProperties\":{\"isMainTarget\":true,\"targetType\":4,"
+                + "\"isExclude\":false},\"rowValues\":[{\"targetDisplayText\":\"" + name + "\",\"enteredValue\":\"" + name + "\",\"idValue\":" + domain
+                + ",\"order\":1,\"isTargetValid\":true}]}}]}]}";
+        String notify = "{\"enableNotify\":false,\"reportDuration\":1,\"enableAttachment\":false,\"attachmentFormat\":\"pdf\"}";
+        JSONObject made = ok("POST", "/dcapi/patch/autopatchdeployment", "application/addTask.v1+json", "{\"label\":\"" + name + "\",\"description\":\"\","
+                + "\"platformId\":1,\"deploymentType\":0,\"templateId\":" + policy + ",\"targetData\":" + target + ",\"osUpdates\":[{\"id\":1,\"severities\":[4,3]}],"
+                + "\"tpSeverities\":[4],\"driver\":false,\"bios\":false,\"definitionUpdates\":false,\"includeOSAppType\":0,\"includeTPAppType\":0,"
+                + "\"osApplications\":[],\"tpApplications\":[],\"delayDuration\":3,\"delayDeploymentType\":0,\"failureNotificationSettings\":" + notify
+                + ",\"reportNotificationSettings\":" + notify + ",\"email\":\"\",\"taskExpiryEnabled\":false,"
+                + "\"deadlineSettings\":{\"enableDeadline\":true,\"preferredDays\":2,\"forceRebootOption\":0}}");
+        long task = count("SELECT TASK_ID FROM TaskDetails WHERE TASKNAME = ?", name);
+        long collection = made.getLong("collectionId");
+
+        JSONObject read = ok("GET", "/dcapi/patch/autopatchdeployment/" + task, "application/viewtaskstatus.v1+json", null);
+        assertEquals(policy, read.getLong("templateId"), read.toString());
+        assertEquals(3, read.getInt("delayDuration"), read.toString());
+        assertEquals(0, read.getInt("includeTPAppType"), read.toString());
+        assertEquals("[3,4]", read.getJSONArray("osUpdates").getJSONObject(0).getJSONArray("severities").toString(), read.toString());
+        assertEquals(2, read.getJSONObject("deadlineSettings").getInt("preferredDays"), read.toString());
+
+        JSONObject deleted = ok("DELETE", "/dcapi/patch/autopatchdeployment/delete", "application/deletetask.v1+json", "[\"" + task + "\"]");
+        assertTrue(deleted.getBoolean(String.valueOf(task)), deleted.toString());
+        assertEquals(0, count("SELECT (SELECT COUNT(*) FROM TaskDetails WHERE TASK_ID = ?) + (SELECT COUNT(*) FROM APDTasks WHERE TASK_ID = ?)"
+                + " + (SELECT COUNT(*) FROM TaskToCollection WHERE TASK_ID = ?) + (SELECT COUNT(*) FROM APDTaskToUpdates WHERE TASK_ID = ?)"
+                + " + (SELECT COUNT(*) FROM APDTaskToAppTypeFilter WHERE TASK_ID = ?) + (SELECT COUNT(*) FROM APDTaskToDays WHERE TASK_ID = ?)"
+                + " + (SELECT COUNT(*) FROM TaskToUserRel WHERE TASK_ID = ?) + (SELECT COUNT(*) FROM DeadlineForDeployment WHERE COLLECTION_ID = ?)",
+                task, task, task, task, task, task, task, collection));
+        assertEquals(500, call("GET", "/dcapi/patch/autopatchdeployment/" + task, "application/viewtaskstatus.v1+json", null).statusCode());
+    }
 }

@@ -207,6 +207,27 @@ class EmsDcApi3Test {
         assertEquals(before, patchesToUpload(), "uploaded");
     }
 
+    /** A patch uploaded as a download address is recorded with its uploader; an address that is not https is refused and nothing recorded. */
+    @Test
+    void patchUploadedAsAnAddressIsRecordedWithItsUploader() throws Exception {
+        long patch = 978_000_000L + System.nanoTime() % 10_000_000L;
+        execute("INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED) VALUES (?, ?, 0)", patch, "emsdc3-" + patch + ".msu");
+        execute("INSERT INTO PMPatchType (PATCHID, STATUS, PLATFORM_ID) VALUES (?, 0, 1)", patch);
+        execute("INSERT INTO PMPatchLocation (PMLOCATIONID, PATCHID, LANGUAGEID, PATCHNAME) VALUES (?, ?, 1, ?)", patch, patch, "emsdc3-" + patch + ".msu");
+        execute("INSERT INTO PMPatchLocationExtn (PMLOCATIONID, ISVALREQUIRED) VALUES (?, 0)", patch);
+        String upload = "/dcapi/patch/upload/processUploadData?uploadOption=1&patchId=" + patch + "&languageId=1&patchName=emsdc3-" + patch
+                + ".msu&checksumType=3&checksum=" + "ab".repeat(32) + "&path=";
+
+        JSONObject refused = new JSONObject(call("POST", upload + "http://downloads.example.org/fix.msu", null, "application/processUploadData.v1+json", null).body());
+        assertEquals("405", refused.getString("statuscode"), refused.toString());
+        assertEquals(0, id("SELECT COUNT(*) FROM UploadedPatchDetails WHERE PATCH_ID = ?", patch));
+
+        HttpResponse<String> uploaded = call("POST", upload + "https://downloads.example.org/fix.msu", null, "application/processUploadData.v1+json", null);
+        assertEquals("200", new JSONObject(uploaded.body()).getString("statuscode"), uploaded.body());
+        assertEquals(admin.userId(), id("SELECT UPLOADED_BY FROM UploadedPatchDetails WHERE PATCH_ID = ? AND LANGUAGEID = 1 AND STATUS_ID = 221"
+                + " AND EXTERNAL_DOWNLOAD_URL = 'https://downloads.example.org/fix.msu' AND REMARKS_ARGS = ?", patch, patch + "@@@" + admin.name()));
+    }
+
     private static JSONObject templateParams() throws Exception {
         return new JSONObject(read("/dcapi/swDeployment/sofwareTemplateParams", "application/sofwareTemplateParams.v1+json"));
     }

@@ -159,8 +159,8 @@ class EmsDcApi4Test {
                 "application/disableSchedule.v1+json", "").statusCode(), "another technician's schedule is out of scope");
         assertEquals("success", status(send(technician, "DELETE", path + "?scanType=inventoryscan", "application/deleteSchedule.v1+json", "")));
         assertEquals(0, count("SELECT COUNT(*) FROM ScheduledTaskDetails WHERE TASK_ID = ?", task));
-        assertEquals("Schedule has not been configured.",
-                new JSONObject(send(technician, "GET", path + "?scanType=inventoryscan", "application/json", "").body()).getString("status"));
+        assertEquals(0, count("SELECT COUNT(*) FROM TaskDetails WHERE TASK_ID = ?", task));
+        assertEquals(401, send(technician, "GET", path + "?scanType=inventoryscan", "application/json", "").statusCode(), "the removed schedule's task is gone");
     }
 
     @Test

@@ -364,6 +364,7 @@ class EmsDcApiTest {
     void autoPatchTaskExpiryIsReadForATaskTheUserOwns() throws Exception {
         long task = System.nanoTime();
         long collection = task + 1;
+        execute("INSERT INTO TaskDetails (TASK_ID, TASKNAME) VALUES (?, ?)", task, "apd-" + task);
         execute("INSERT INTO TaskToUserRel (TASK_ID, USER_ID) VALUES (?, ?)", task, admin.userId());
         execute("INSERT INTO APDTasks (TASK_ID) VALUES (?)", task);
         execute("INSERT INTO TaskToCollection (TASK_ID, COLLECTION_ID) VALUES (?, ?)", task, collection);

@@ -17,7 +17,10 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 
-/** Block list trees and dashboard, data usage and conditional access checks, store syncs, location reports and APNs writes of the MDM API (/api/v1/mdm). */
+/**
+ * Block list trees and dashboard, data usage and conditional access checks, store syncs, location reports and APNs writes of the MDM API
+ * (/api/v1/mdm), and devices moved to another customer.
+ */
 class MdmApi5Test {
 
     private static ServerStart server;
@@ -187,5 +190,25 @@ class MdmApi5Test {
         device(customer, 1);
         assertEquals("APNS011", expect(customer, 412, "DELETE", "apns", null).getString("error_code"));
         assertEquals("COM0014", expect(customer, 400, "PUT", "apns", "{\"email_address\":[\"ops@example.org\"]}").getString("error_code"));
+    }
+
+    /** Devices moved to another customer become the devices of the user named for them there, who is added; an unknown customer is refused. */
+    @Test
+    void devicesMovedToAnotherCustomerGoToTheNamedUserThere() throws Exception {
+        long n = System.nanoTime();
+        long from = id("INSERT INTO CustomerInfo (CUSTOMER_NAME, ADDED_TIME) VALUES (?, 0) RETURNING CUSTOMER_ID", "mdm5-from-" + n);
+        long to = id("INSERT INTO CustomerInfo (CUSTOMER_NAME, ADDED_TIME) VALUES (?, 0) RETURNING CUSTOMER_ID", "mdm5-to-" + n);
+        try {
+            long phone = device(from, 1);
+            String move = "{\"old_customer_name\":\"mdm5-from-" + n + "\",\"new_customer_name\":\"%s\",\"new_user_name\":\"bob\",\"device_ids\":[" + phone + "]}";
+            JSONObject moved = expect(from, 200, "POST", "internal/customer_migration/device", String.format(move, "mdm5-to-" + n));
+            assertEquals(1, moved.getInt("no_of_devices_migrated"), moved.toString());
+            assertEquals(to, id("SELECT CUSTOMER_ID FROM Resource WHERE RESOURCE_ID = ?", phone));
+            assertEquals(to, id("SELECT r.CUSTOMER_ID FROM ManagedUserToDevice d JOIN Resource r ON r.RESOURCE_ID = d.MANAGED_USER_ID"
+                    + " JOIN ManagedUser u ON u.MANAGED_USER_ID = r.RESOURCE_ID WHERE d.MANAGED_DEVICE_ID = ? AND r.NAME = 'bob'", phone));
+            assertEquals(404, send(from, "POST", "internal/customer_migration/device", String.format(move, "mdm5-none-" + n)).statusCode());
+        } finally {
+            ScheduledJobsTest.sql("DELETE FROM CustomerInfo WHERE CUSTOMER_ID IN (?, ?)", from, to);
+        }
     }
 }

@@ -221,6 +221,7 @@ class MdmProfilesAppsTest {
         assertEquals("mail2.example.org", item.getJSONArray("app_config_data").getJSONObject(0).getString("value"), item.toString());
         expect(202, "DELETE", payloads + "/payloaditems/" + itemId, null);
         assertEquals(0, id("SELECT COUNT(*) FROM ConfigDataItem WHERE CONFIG_DATA_ITEM_ID = ?", itemId));
+        assertEquals(0, id("SELECT COUNT(*) FROM ManagedAppConfigurationData WHERE CONFIG_DATA_ITEM_ID = ?", itemId));
     }
 
     @Test

@@ -21,11 +21,15 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs that entered the build late: the product's daily global task, the PAM tracking task and the integration routes. */
+/**
+ * Jobs that entered the build late: the product's daily global task, the PAM tracking task and the integration routes: the
+ * help desk settings and its customer and office mappings, the browser security add-on and the log collector's input.
+ */
 class NewJobsTest {
 
     private static ServerStart server;
@@ -161,5 +165,85 @@ class NewJobsTest {
         HttpResponse<String> again = HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString());
         assertTrue(again.body().contains("Server already configured"), again.body());
         assertEquals(1, number("SELECT COUNT(*) FROM SplunkConfigDetails WHERE CONFIG_NAME = '" + config + "'"));
+    }
+
+    /** The answer to the request of an administrator of the integrations, with the JSON body. */
+    private static HttpResponse<String> call(String method, String path, String mediaType, String body) throws Exception {
+        TestUsers.User u;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            u = TestUsers.add(c, "newjobs-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "Settings_Write", "Common_Read", "Settings_Read",
+                    "All_Managed_Computer");
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path)).header("Authorization", u.basic("s3cret"))
+                .header("Accept", mediaType).header("Content-Type", mediaType).method(method, HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The help desk turned on in the agent tray keeps its mail settings for the customer and shows the agent's request menu. */
+    @Test
+    void helpDeskSettingsAreKeptAndTurnTheAgentsRequestMenuOn() throws Exception {
+        String prefix = "HD" + System.nanoTime();
+        HttpResponse<String> saved = call("PUT", "/dcapi/helpDesk/settings", "application/helpDeskSettings.v1+json", new JSONObject()
+                .put("consentDetails", "[{\"id\":16,\"status\":true,\"desc\":\"\",\"isDelete\":false}]").put("showHelpDeskInAgentTray", true)
+                .put("subjectPrefix", prefix).put("emailSuffix", "").put("imageType", "png").put("videoType", "1").put("videoMaxAge", "30")
+                .put("attachLimit", "5").put("enableFromAddr", "true").put("disclaimerinfo", "x").put("toAddress", "help@example.com").toString());
+        assertEquals(200, saved.statusCode(), saved.body());
+        String settings = "(SELECT SETTINGS_ID FROM AgentSettingsToCustRel WHERE CUSTOMER_ID = (SELECT MIN(CUSTOMER_ID) FROM CustomerInfo))";
+        assertEquals(1, number("SELECT COUNT(*) FROM HelpDeskSettings WHERE SUBJECT_PREFIX = '" + prefix + "' AND SETTINGS_ID = " + settings));
+        assertEquals(1, number("SELECT COUNT(*) FROM AgentSettings WHERE SHOW_SEND_REQ_MENU AND SETTINGS_ID = " + settings));
+    }
+
+    /** The browser security add-on is switched on and reads back on; an add-on that is not there changes nothing. */
+    @Test
+    void browserSecurityAddOnIsSwitchedOnAndOff() throws Exception {
+        String path = "/dcapi/integrations/application/bsp/addon";
+        try {
+            HttpResponse<String> on = call("PUT", path, "application/bspAddonSettings.v1+json", "{\"add_on_name\":\"BrowserSecurity\",\"status\":1}");
+            assertTrue(new JSONObject(on.body()).getBoolean("updated_addon_status"), on.body());
+            assertTrue(new JSONObject(call("GET", "/dcapi/integrations/application/bsp/addonStatus", "application/bspAddonStatus.v1+json", "").body()).getBoolean("addonStatus"));
+            HttpResponse<String> unknown = call("PUT", path, "application/bspAddonSettings.v1+json", "{\"add_on_name\":\"NoSuchAddOn\",\"status\":1}");
+            assertEquals(false, new JSONObject(unknown.body()).getBoolean("updated_addon_status"), unknown.body());
+        } finally {
+            call("PUT", path, "application/bspAddonSettings.v1+json", "{\"add_on_name\":\"BrowserSecurity\",\"status\":0}");
+        }
+        assertEquals(0, number("SELECT ADDON_STATUS FROM AddOns WHERE ADD_ON_NAME = 'BrowserSecurity'"));
+    }
+
+    /** The help desk's customer is mapped to the default customer and its office to the Local Office; another product's mapping is refused. */
+    @Test
+    void helpDeskCustomerAndOfficeAreMappedToTheDefaultCustomersOwn() throws Exception {
+        long customer = number("SELECT MIN(CUSTOMER_ID) FROM CustomerInfo");
+        long office = number("SELECT BRANCH_OFFICE_ID FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office'");
+        long integrated = 800_000_000L + System.nanoTime() % 100_000_000L;
+        ScheduledJobsTest.sql("DELETE FROM IntegratedProductCustomerMapping WHERE CUSTOMER_ID = " + customer);
+        ScheduledJobsTest.sql("DELETE FROM IntegratedProductRemoteOfficeMapping WHERE BRANCH_OFFICE_ID = " + office);
+        String customers = "{\"productName\":\"%s\",\"integratedCustomerDetail\":[{\"action\":\"mapCustomer\",\"integratedCustomerName\":\"Acme\","
+                + "\"integratedCustomerId\":\"" + integrated + "\",\"customerId\":\"" + customer + "\"}]}";
+        HttpResponse<String> mapped = call("POST", "/dcapi/integrations/mspCustomer/mapCustomer", "application/mapCustomerDetails.v1+json", String.format(customers, "SDP"));
+        assertEquals(200, mapped.statusCode(), mapped.body());
+        assertEquals(1, number("SELECT COUNT(*) FROM IntegratedProductCustomerMapping m JOIN IntegrationDetails i ON i.INTEGRATION_ID = m.INTEGRATED_PRODUCT_ID"
+                + " WHERE i.NAME = 'SDP' AND m.CUSTOMER_ID = " + customer + " AND m.INTEGRATED_CUSTOMER_ID = " + integrated));
+
+        HttpResponse<String> offices = call("POST", "/dcapi/integrations/mspCustomer/mapRemoteOffice", "application/mapRemoteOfficeDetails.v1+json",
+                "{\"productName\":\"SDP\",\"integratedRemoteOfficeDetail\":[{\"action\":\"mapRO\",\"integratedROName\":\"HQ\",\"integratedROId\":\"" + (integrated + 1)
+                        + "\",\"integratedCustomerId\":\"" + integrated + "\",\"customerId\":\"" + customer + "\",\"remoteOfficeId\":\"" + office + "\"}]}");
+        assertEquals(office, new JSONObject(offices.body()).getJSONObject("result").getJSONObject("HQ").getLong("remoteOfficeId"), offices.body());
+        assertEquals(1, number("SELECT COUNT(*) FROM IntegratedProductRemoteOfficeMapping WHERE BRANCH_OFFICE_ID = " + office + " AND INTEGRATED_BRANCH_OFFICE_ID = " + (integrated + 1)));
+
+        JSONObject other = new JSONObject(call("POST", "/dcapi/integrations/mspCustomer/mapCustomer", "application/mapCustomerDetails.v1+json", String.format(customers, "Jira")).body());
+        assertTrue(other.has("errorCode"), other.toString());
+    }
+
+    /** The log collector's input for the vulnerabilities module reads back under the module's name. */
+    @Test
+    void logCollectorInputReadsBackItsModule() throws Exception {
+        String config = "newjobs-siem-input";
+        call("POST", "/dcapi/integrations/splunk/configuration", "application/json", "{\"productCode\":\"x\",\"config_name\":\"" + config + "\"}");
+        HttpResponse<String> input = call("POST", "/dcapi/integrations/splunk/integration", "application/json",
+                "{\"input_name\":\"newjobs-vuln\",\"module_id\":\"1\",\"interval\":\"60\",\"config_name\":\"" + config + "\"}");
+        assertEquals(200, input.statusCode(), input.body());
+        JSONObject settings = new JSONObject(call("GET", "/dcapi/integrations/splunk/settings", "application/splunkSettings.v1+json", "").body());
+        assertEquals("vulnerabilities", settings.getString("module"), settings.toString());
+        assertEquals(60, settings.getInt("interval"), settings.toString());
     }
 }

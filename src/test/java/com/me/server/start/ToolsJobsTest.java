@@ -19,12 +19,16 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
-/** The remote tools' scheduled tasks (/dcapi/tools): a remote shutdown and a wake-on-LAN task for a computer, saved and read back. */
+/**
+ * The remote tools (/dcapi/tools): a remote shutdown and a wake-on-LAN task for a computer, saved, read back and deleted;
+ * announcements, remote control settings and refusals, home page counters, and the maintenance window's conflicts.
+ */
 class ToolsJobsTest {
 
     private static ServerStart server;
     private static TestUsers.User admin;
     private static String target;
+    private static String domain;
 
     @BeforeAll
     static void start() throws Exception {
@@ -32,10 +36,10 @@ class ToolsJobsTest {
         server = new ServerStart(new File("home"));
         server.start();
         long customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
-        String domain = "TJDOM" + System.nanoTime();
+        domain = "TJDOM" + System.nanoTime();
         String name = "tjpc-" + System.nanoTime();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            admin = TestUsers.add(c, "tools-" + System.nanoTime(), "s3cret", "Administrator", new String[]{"Common_Write", "All_Managed_Computer"});
+            admin = TestUsers.add(c, "tools-" + System.nanoTime(), "s3cret", "Administrator", new String[]{"Common_Write", "All_Managed_Computer", "Tool_RDS_Write"});
             long domainId = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 5, ?, ?) RETURNING RESOURCE_ID", domain, customerId, domain);
             TestUsers.id(c, "INSERT INTO ManagedDomain (RESOURCE_ID, AD_DOMAIN_NAME) VALUES (?, ?) RETURNING RESOURCE_ID", domainId, domain);
             long computer = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, ?) RETURNING RESOURCE_ID", name, customerId, domain);
@@ -137,5 +141,101 @@ class ToolsJobsTest {
             }
         }
         assertEquals("false", started);
+    }
+
+    private static String shutdownTask(String name) {
+        return "{\"taskDetails\":{\"taskName\":\"" + name + "\",\"taskID\":\"-1\",\"operation\":\"2\",\"shutdownMode\":\"1\",\"shutdownTimeout\":\"30\","
+                + "\"shutdownMessage\":\"Closing\",\"shutdownMessageTitle\":\"IT\",\"postPoneEnabled\":false,\"skipEnabled\":false,\"taskPlatformID\":\"1\","
+                + "\"skipOrPostPone\":\"0\",\"postPoneCount\":\"1\"},\"targetData\":" + target
+                + ",\"scheduleJsonObj\":{\"scheduleType\":\"Daily\",\"dailyTime\":\"10:00\",\"dailyIntervalType\":\"everyDay\"}}";
+    }
+
+    @Test
+    void deletedShutdownTaskLeavesNeitherItsTaskNorItsSettings() throws Exception {
+        String name = "tjdel-" + System.nanoTime();
+        assertEquals(200, send("POST", "/dcapi/tools/shutdown/tasks", "application/shutdownTaskParams.v1+json", shutdownTask(name)).statusCode());
+        long id = taskId("SELECT TASK_ID FROM TaskDetails WHERE TASKNAME = ?", name);
+
+        HttpResponse<String> deleted = send("DELETE", "/dcapi/tools/shutdown/tasks", "application/json", "{\"taskIDs\":[\"" + id + "\"]}");
+        assertEquals(204, deleted.statusCode(), deleted.body());
+        assertEquals(0, taskId("SELECT COUNT(*) FROM TaskDetails WHERE TASK_ID = ?", id));
+        assertEquals(0, taskId("SELECT COUNT(*) FROM RemoteShutdownTaskDetails WHERE TASK_ID = ?", id));
+        assertEquals(0, taskId("SELECT COUNT(*) FROM ScheduledTaskDetails WHERE TASK_ID = ?", id));
+    }
+
+    /** A maintenance window starting an hour before a daily shutdown task names the task among its conflicts. */
+    @Test
+    void maintenanceWindowNamesTheShutdownTaskItOverlaps() throws Exception {
+        String name = "tjmw" + System.nanoTime();
+        assertEquals(200, send("POST", "/dcapi/tools/shutdown/tasks", "application/shutdownTaskParams.v1+json", shutdownTask(name)).statusCode());
+        long id = taskId("SELECT TASK_ID FROM TaskDetails WHERE TASKNAME = ?", name);
+
+        HttpResponse<String> conflicts = send("POST", "/dcapi/maintenance/conflicts", "application/conflictedMaintenanceTask.v1+json",
+                "{\"time\":\"09:00:00\",\"day\":\"1\",\"weeksOfMaintenance\":[\"1\"]}");
+        assertEquals(200, conflicts.statusCode(), conflicts.body());
+        assertEquals(id, new JSONObject(conflicts.body()).getJSONObject("remoteShutdown").getLong(name + ",10:00:00"), conflicts.body());
+    }
+
+    /**
+     * An announcement saved without an end time or a repeat duration reads back (it runs until stopped, once); one that
+     * repeats more often than every 10 minutes is refused.
+     */
+    @Test
+    void announcementWithoutEndTimeReadsBackAndATooFrequentOneIsRefused() throws Exception {
+        String body = "{\"isModify\":false,\"collectionID\":\"\",\"label\":\"%1$s\",\"configType\":\"Computer\",\"targetDetails\":{\"targetType\":\"Domain\","
+                + "\"targetValue\":\"" + domain + "\",\"envType\":\"2\"},\"configDetails\":[{\"configName\":\"ANNOUNCEMENT\",\"toolDetails\":{\"title\":\"%1$s\","
+                + "\"message\":\"restart tonight\",\"startTime\":\"01-01-2030, 10:00\",\"endTime\":\"\",\"repeatFrequency\":\"%2$s\",\"repeatDuration\":\"%3$s\"}}]}";
+        String title = "tjann-" + System.nanoTime();
+        HttpResponse<String> saved = send("POST", "/dcapi/tools/announcement/deploy", "application/announcementCollectionDetails.v1+json", String.format(body, title, "1", ""));
+        assertEquals(200, saved.statusCode(), saved.body());
+        HttpResponse<String> read = send("GET", "/dcapi/tools/announcement/" + new JSONObject(saved.body()).getLong("collectionID"), "application/json", "");
+        assertEquals(200, read.statusCode(), read.body());
+        JSONObject details = new JSONObject(read.body());
+        assertEquals(title, details.getString("title"));
+        assertEquals(1, details.getInt("frequency"));
+        assertTrue(details.isNull("expiryTime"), read.body());
+
+        HttpResponse<String> tooOften = send("POST", "/dcapi/tools/announcement/deploy", "application/announcementCollectionDetails.v1+json", String.format(body, title + "-b", "2", "5"));
+        assertEquals(412, tooOften.statusCode(), tooOften.body());
+    }
+
+    @Test
+    void localOfficeRemoteControlPerformanceSettingsAreSaved() throws Exception {
+        long office = taskId("SELECT BRANCH_OFFICE_ID FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office'");
+        int quality = 8 + (int) (System.nanoTime() % 8);
+        HttpResponse<String> saved = send("PUT", "/dcapi/tools/remoteControl/performanceSettings", "application/performanceSettingsInfo.v1+json",
+                "{\"compressionType\":0,\"qualityType\":" + quality + ",\"remoteOffId\":" + office + ",\"remoteOffName\":\"Local Office\"}");
+        assertEquals(204, saved.statusCode(), saved.body());
+        assertEquals(quality, taskId("SELECT COLORQUALITY_TYPE FROM RCPerformanceSettings WHERE BRANCH_OFFICE_ID = ? AND COMPRESSION_TYPE = 0", office));
+    }
+
+    /** Remote control of a Mac whose agent is older than the server's is refused (1122), and the computer keeps the error. */
+    @Test
+    void remoteControlOfAMacWithAnOldAgentIsRefusedAndTheErrorKept() throws Exception {
+        long mac;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
+            String name = "tjmac-" + System.nanoTime();
+            mac = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME, UNIQUE_VALUE) VALUES (?, 1, ?, ?, ?) RETURNING RESOURCE_ID",
+                    name, customerId, domain, "uv-" + name);
+            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", mac, name);
+            TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 2) RETURNING RESOURCE_ID", mac);
+            TestUsers.id(c, "INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) SELECT ?, BRANCH_OFFICE_ID FROM BranchOfficeDetails "
+                    + "WHERE BRANCH_OFFICE_NAME = 'Local Office' RETURNING RESOURCE_ID", mac);
+        }
+        HttpResponse<String> refused = send("POST", "/dcapi/tools/remoteControl/" + mac + "/initiate", "application/rdsConnectComputer.v1+json", "{}");
+        assertEquals(1122, new JSONObject(refused.body()).getInt("errorCode"), refused.body());
+        assertEquals(3003, taskId("SELECT ERROR_CODE FROM RCConnectionError WHERE RESOURCE_ID = ?", mac));
+    }
+
+    /** The home page's actions count for the remote access tracker; an action it does not know counts nothing. */
+    @Test
+    void homePageActionsAreCounted() throws Exception {
+        String count = "SELECT COALESCE((SELECT PARAM_VALUE::BIGINT FROM METrackParams WHERE PARAM_NAME = 'RDSHomeClickCount'), 0)";
+        long before = taskId(count);
+        assertEquals(204, send("POST", "/dcapi/tools/rap/trackHomePageActions", "application/json", "{\"actionToTrack\":\"ActionInvocation\",\"selectedAction\":\"RDS\"}").statusCode());
+        assertEquals(before + 1, taskId(count));
+        assertEquals(204, send("POST", "/dcapi/tools/rap/trackHomePageActions", "application/json", "{\"actionToTrack\":\"ActionInvocation\",\"selectedAction\":\"Fax\"}").statusCode());
+        assertEquals(before + 1, taskId(count));
     }
 }

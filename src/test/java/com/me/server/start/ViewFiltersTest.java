@@ -58,4 +58,29 @@ class ViewFiltersTest {
                 + "WHERE f.FILTER_ID = ? AND d.COMPARATOR = 'equal' AND d.SEARCH_VALUE = 'pc1'", filterId));
         }
     }
+
+    /** An administrator browses a report column's values (a computer's domain) for a view whose definition names no roles; without the view the request is refused as incomplete. */
+    @Test
+    void administratorBrowsesTheColumnValuesOfAViewThatNamesNoRoles() throws Exception {
+        TestUsers.User user;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            user = TestUsers.add(c, "vfc-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "All_Managed_Computer");
+        }
+        String domain = "VFDOM" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) SELECT ?, 1, MIN(CUSTOMER_ID), ? FROM CustomerInfo RETURNING RESOURCE_ID",
+                    "vfpc-" + domain, domain);
+        }
+        HttpResponse<String> values = post(user, "/dcapi/dcViewFilters/filterColumnValues/38002?viewID=53", "[\"" + domain + "\"]");
+        assertEquals(200, values.statusCode(), values.body());
+        assertEquals(domain, new JSONArray(values.body()).getString(0));
+        assertEquals(400, post(user, "/dcapi/dcViewFilters/filterColumnValues/38002", "[\"" + domain + "\"]").statusCode());
+    }
+
+    private static HttpResponse<String> post(TestUsers.User user, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
+                .header("Authorization", user.basic("s3cret")).header("Content-Type", "application/customBrowseValuesList.v1+json")
+                .header("Accept", "application/columnBrowseValues.v1+json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
 }

@@ -227,18 +227,7 @@ public class CommandFacade {
             if (managedUserId == null) {
                 throw new APIHTTPException("COM0008", new Object[]{body.optString("email_address", body.optString("user_name"))});
             }
-            DataObject dataObject = DataAccess.get("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), deviceId, 0));
-            Row row = dataObject.isEmpty() ? null : dataObject.getFirstRow("ManagedUserToDevice");
-            if (row == null) {
-                row = new Row("ManagedUserToDevice");
-                row.set("MANAGED_DEVICE_ID", deviceId);
-                row.set("MANAGED_USER_ID", managedUserId);
-                dataObject.addRow(row);
-            } else {
-                row.set("MANAGED_USER_ID", managedUserId);
-                dataObject.updateRow(row);
-            }
-            DataAccess.update(dataObject);
+            com.me.mdm.server.enrollment.EnrollmentFacade.setDevicesUser(java.util.Collections.singletonList(deviceId), managedUserId);
             LOGGER.log(Level.INFO, "Staged device {0} assigned to managed user {1}", new Object[]{deviceId, managedUserId});
         } catch (APIHTTPException ex) {
             throw ex;

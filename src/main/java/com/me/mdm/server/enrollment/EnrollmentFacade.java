@@ -330,6 +330,24 @@ public class EnrollmentFacade {
         return managedUserId;
     }
 
+    /** Gives the devices to the managed user (ManagedUserToDevice: a device's one user, replaced where it has one). */
+    public static void setDevicesUser(List<Long> deviceIds, Long managedUserId) throws Exception {
+        DataObject dataObject = DataAccess.get("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), deviceIds.toArray(), 8));
+        for (Long deviceId : deviceIds) {
+            Row row = dataObject.getRow("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), deviceId, 0));
+            if (row == null) {
+                row = new Row("ManagedUserToDevice");
+                row.set("MANAGED_DEVICE_ID", deviceId);
+                row.set("MANAGED_USER_ID", managedUserId);
+                dataObject.addRow(row);
+            } else {
+                row.set("MANAGED_USER_ID", managedUserId);
+                dataObject.updateRow(row);
+            }
+        }
+        DataAccess.update(dataObject);
+    }
+
     public static Long findManagedUser(Criteria criteria) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
         query.addJoin(new Join("Resource", "ManagedUser", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_USER_ID"}, Join.INNER_JOIN));

@@ -91,11 +91,19 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             if (schedule == null || !taskID.equals(schedule.taskID) || generation != schedule.generation || !schedule.enabled) {
                 return;
             }
+            // a run put off to a later time in the schedule's record (the task engine's Task_Input.SCHEDULE_TIME) waits for it
+            Long putOff = storedNextTime(schedule);
+            if (putOff != null && putOff > System.currentTimeMillis()) {
+                schedule.nextExecutionTime = putOff;
+                engine().scheduleTask(schedule.schedulerClassID, taskID, this, taskContext.getTaskInput(), putOff, 0);
+                return;
+            }
             schedule.lastExecutionTime = System.currentTimeMillis();
             runTask(schedule.get("className"), taskContext.getTaskInput());
             storeState(schedule);
             Long next = nextTime(schedule, schedule.lastExecutionTime);
             schedule.nextExecutionTime = next;
+            storeNextTime(schedule);
             if (next != null && taskID.equals(schedule.taskID) && generation == schedule.generation) {
                 engine().scheduleTask(schedule.schedulerClassID, taskID, this, taskContext.getTaskInput(), next, 0);
             }
@@ -399,6 +407,33 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         }
     }
 
+    /** Keeps the schedule's next run in its SchedulerClasses row (SCHEDULE_TIME), where the task engine's views show it. */
+    private static void storeNextTime(Schedule schedule) {
+        try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement update = con.prepareStatement("UPDATE SchedulerClasses SET SCHEDULE_TIME = ? WHERE SCHEDULER_CLASS_ID = ?")) {
+            update.setTimestamp(1, schedule.nextExecutionTime == null ? null : new java.sql.Timestamp(schedule.nextExecutionTime));
+            update.setLong(2, schedule.schedulerClassID);
+            update.executeUpdate();
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Could not record the next run of schedule " + schedule.schedulerClassID, ex);
+        }
+    }
+
+    /** The next run its SchedulerClasses row keeps; null when none. */
+    private static Long storedNextTime(Schedule schedule) {
+        try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement select = con.prepareStatement("SELECT SCHEDULE_TIME FROM SchedulerClasses WHERE SCHEDULER_CLASS_ID = ?")) {
+            select.setLong(1, schedule.schedulerClassID);
+            try (java.sql.ResultSet row = select.executeQuery()) {
+                java.sql.Timestamp time = row.next() ? row.getTimestamp(1) : null;
+                return time == null ? null : time.getTime();
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Could not read the next run of schedule " + schedule.schedulerClassID, ex);
+            return null;
+        }
+    }
+
     /** Keeps the schedule's state, inputs and last run in its SchedulerClasses row. */
     private static void storeState(Schedule schedule) {
         try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
@@ -472,9 +507,15 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             schedule.taskID = (Long) row[6];
             SCHEDULES.put(scheduleName, schedule);
             engine().setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID, schedule.enabled ? Scheduler.ENABLED : Scheduler.DISABLED);
+            Long putOff = storedNextTime(schedule);
             try {
                 schedule(scheduleName, schedule,
                         schedule.lastExecutionTime == null ? null : Math.max(schedule.lastExecutionTime, System.currentTimeMillis()));
+                // a run put off beyond its next time stays put off
+                if (putOff != null && schedule.nextExecutionTime != null && putOff > schedule.nextExecutionTime) {
+                    schedule.nextExecutionTime = putOff;
+                    storeNextTime(schedule);
+                }
             } catch (RuntimeException ex) {
                 LOGGER.log(Level.WARNING, "Could not load schedule " + scheduleName, ex);
             }
@@ -494,6 +535,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     private static void schedule(String scheduleName, Schedule schedule, Long after) {
         int generation = ++schedule.generation;
         schedule.nextExecutionTime = nextTime(schedule, after);
+        storeNextTime(schedule);
         if (schedule.nextExecutionTime != null) {
             engine().scheduleTask(schedule.schedulerClassID, schedule.taskID, new ScheduleTask(scheduleName, schedule.taskID, generation),
                     taskProps(schedule), schedule.nextExecutionTime, 0);
@@ -565,6 +607,14 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         if (schedule != null) {
             engine().setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID, Scheduler.DISABLED);
             record(scheduleName, null);
+            // the schedule's task goes with it, and with its TaskDetails row the rows the product keeps of the task
+            try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+                 java.sql.PreparedStatement task = con.prepareStatement("DELETE FROM TaskDetails WHERE TASK_ID = ?")) {
+                task.setLong(1, schedule.taskID);
+                task.executeUpdate();
+            } catch (Exception ex) {
+                LOGGER.log(Level.WARNING, "Could not remove the task of schedule " + scheduleName, ex);
+            }
         }
     }
 
@@ -919,6 +969,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             case "daily":
                 props.put("schType", "Daily");
                 props.put("time", timeOfDay(scheduleJson.optString("dailyTime", null)));
+                props.put("dailyIntervalType", scheduleJson.optString("dailyIntervalType", "everyDay"));
                 break;
             case "weekly":
                 props.put("schType", "Weekly");

@@ -19,15 +19,15 @@ import javax.servlet.http.HttpServletRequest;
 public class DMWebClientCommonUtil {
 
     /**
-     * The folder the web console is served from: the request's web application root, else the console's
-     * folder under the server home (webapps/DesktopCentral).
+     * The folder the web console is served from, ending in the separator as the servlet context's real path does:
+     * the request's web application root, else the console's folder under the server home (webapps/DesktopCentral).
      */
     public static String getWebappsContextPath(HttpServletRequest request) {
         String path = request == null || request.getServletContext() == null ? null : request.getServletContext().getRealPath("/");
         if (path == null) {
             path = SyMUtil.getServerHomeDir() + File.separator + "webapps" + File.separator + "DesktopCentral";
         }
-        return path.endsWith(File.separator) ? path.substring(0, path.length() - 1) : path;
+        return path.endsWith(File.separator) ? path : path + File.separator;
     }
 
     /** The values of the column (by its alias) in the rows of the view's current page, in row order; empty without rows. */

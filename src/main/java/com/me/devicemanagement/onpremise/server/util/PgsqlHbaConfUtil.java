@@ -52,6 +52,8 @@ public class PgsqlHbaConfUtil {
     }
 
     private void writeLines(List<String> lines) throws IOException {
+        // the database's data folder holds the file; a database home without one gets it
+        Files.createDirectories(hbaFile.getAbsoluteFile().toPath().getParent());
         Files.write(hbaFile.toPath(), lines, StandardCharsets.UTF_8);
         reloadConf();
     }

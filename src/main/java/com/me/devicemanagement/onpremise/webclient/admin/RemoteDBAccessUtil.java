@@ -53,7 +53,7 @@ public class RemoteDBAccessUtil {
                 }
             }
             String sql;
-            try (PreparedStatement ps = conn.prepareStatement(exists ? "SELECT format('ALTER ROLE %I WITH LOGIN PASSWORD %L', ?, ?)" : "SELECT format('CREATE ROLE %I WITH LOGIN PASSWORD %L', ?, ?)")) {
+            try (PreparedStatement ps = conn.prepareStatement(exists ? "SELECT format('ALTER ROLE %I WITH LOGIN PASSWORD %L', ?::text, ?::text)" : "SELECT format('CREATE ROLE %I WITH LOGIN PASSWORD %L', ?::text, ?::text)")) {
                 ps.setString(1, REMOTE_DB_USER);
                 ps.setString(2, newPassword);
                 try (ResultSet rs = ps.executeQuery()) {

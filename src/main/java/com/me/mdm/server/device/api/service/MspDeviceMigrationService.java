@@ -12,6 +12,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.server.customgroup.MDMCustomGroupDetails;
 import com.me.mdm.server.device.api.model.MspDeviceMigrationModel;
+import com.me.mdm.server.enrollment.EnrollmentFacade;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,7 +33,9 @@ public class MspDeviceMigrationService {
     /**
      * Both customers must exist (COM0008 otherwise). The devices move to the new customer
      * (Resource.CUSTOMER_ID); with a group name they are added to that device group of the new
-     * customer, which is created when missing. The number moved is set on the model.
+     * customer, which is created when missing; with a user name they become the devices of that
+     * managed user of the new customer (ManagedUserToDevice), who is added (domain MDM) when missing.
+     * The number moved is set on the model.
      */
     public void migrateDevice(MspDeviceMigrationModel model) throws Exception {
         Long oldCustomerId = CustomerInfoUtil.getInstance().getCustomerId(model.oldCustomerName);
@@ -70,6 +73,15 @@ public class MspDeviceMigrationService {
                 members.put("groupId", groupId);
                 members.put("resourceId", devices.toArray(new Long[0]));
                 MDMGroupHandler.getInstance().addMembertoGroup(members);
+            }
+            if (model.newUserName != null && !model.newUserName.trim().isEmpty()) {
+                String userName = model.newUserName.trim();
+                Long userId = EnrollmentFacade.findManagedUser(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), newCustomerId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("Resource", "NAME"), userName, QueryConstants.EQUAL, false)));
+                if (userId == null) {
+                    userId = EnrollmentFacade.addManagedUser(newCustomerId, userName, "MDM", null, null);
+                }
+                EnrollmentFacade.setDevicesUser(devices, userId);
             }
         }
         model.noOfDeviceMigrated = devices.size();
