@@ -48,7 +48,9 @@ class DMAuthenticationKeyHandlerTest {
         assertTrue(!stored.contains(key));
         assertEquals(key, handler.getDecryptedAuthToken(stored, 301));
         assertEquals(key, handler.getDecryptedAuthToken(handler.getEncryptedAuthToken(key, 301), 301));
-        assertTrue(new File(home.toFile(), "conf" + File.separator + DMAuthenticationKeyHandler.SECRET_FILE).isFile());
+        // the secret is made once a JVM, in the server home of its first use: this test's, or a server's started before it
+        String secret = "conf" + File.separator + DMAuthenticationKeyHandler.SECRET_FILE;
+        assertTrue(new File(home.toFile(), secret).isFile() || (previousHome != null && new File(previousHome, secret).isFile()));
     }
 
     @Test
