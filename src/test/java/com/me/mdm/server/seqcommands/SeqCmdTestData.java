@@ -25,6 +25,10 @@ public class SeqCmdTestData {
         sequenceId = repository.addCommand("InstallProfile;Collection=" + collectionId);
         commandIds.add(sequenceId);
         DataObject stepsDO = DataAccess.constructDataObject();
+        Row collection = new Row("Collection");
+        collection.set("COLLECTION_ID", collectionId);
+        collection.set("COLLECTION_NAME", "sequence-" + collectionId);
+        stepsDO.addRow(collection);
         for (int i = 0; i < stepUUIDs.length; i++) {
             Long commandId = repository.addCommand(stepUUIDs[i]);
             commandIds.add(commandId);
@@ -71,6 +75,7 @@ public class SeqCmdTestData {
         DataAccess.delete(new Criteria(Column.getColumn("MdSequentialCommands", "SEQUENTIAL_COMMAND_ID"), sequenceId, 0));
         DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceId, 0));
         DataAccess.delete(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
         DataAccess.delete(new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), commandIds.toArray(), 8));
     }
 }

@@ -78,7 +78,12 @@ class DeclarativeManagementHandlerTest {
         DataAccess.delete(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resource, 0));
         DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resource, 0));
         DataAccess.delete(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collection, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collection, 0));
         DataObject dataObject = DataAccess.constructDataObject();
+        Row collectionRow = new Row("Collection");
+        collectionRow.set("COLLECTION_ID", collection);
+        collectionRow.set("COLLECTION_NAME", "DDM passcode");
+        dataObject.addRow(collectionRow);
         Row profile = new Row("Profile");
         profile.set("PROFILE_NAME", "DDM passcode");
         profile.set("PROFILE_PAYLOAD_IDENTIFIER", identifier);

@@ -32,6 +32,7 @@ class WindowsRepublishProfileTaskTest {
         sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 3, 2), (?, ?, 1, 2)", DEVICE, "udid-" + DEVICE, IPHONE, "udid-" + IPHONE);
         sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE, IS_MOVED_TO_TRASH, LAST_MODIFIED_BY) VALUES (?, 'LOB app', 2, 3, FALSE, 1)", PROFILE);
         sql("INSERT INTO ProfileToCustomerRel (PROFILE_ID, CUSTOMER_ID) VALUES (?, ?)", PROFILE, CUSTOMER);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME) VALUES (?, 'LOB app')", COLLECTION);
         sql("INSERT INTO ProfileToCollection (COLLECTION_ID, PROFILE_ID) VALUES (?, ?)", COLLECTION, PROFILE);
         sql("INSERT INTO MdPackage (PACKAGE_ID, CUSTOMER_ID, PLATFORM_TYPE) VALUES (?, ?, 3)", PACKAGE, CUSTOMER);
         sql("INSERT INTO MdAppGroupDetails (APP_GROUP_ID, CUSTOMER_ID, IDENTIFIER, PLATFORM_TYPE) VALUES (?, ?, 'lob.app', 3)", APP_GROUP, CUSTOMER);
@@ -52,6 +53,7 @@ class WindowsRepublishProfileTaskTest {
         sql("DELETE FROM MdAppGroupDetails WHERE APP_GROUP_ID = ?", APP_GROUP);
         sql("DELETE FROM MdPackage WHERE PACKAGE_ID = ?", PACKAGE);
         sql("DELETE FROM ProfileToCollection WHERE PROFILE_ID = ?", PROFILE);
+        sql("DELETE FROM Collection WHERE COLLECTION_ID = ?", COLLECTION);
         sql("DELETE FROM ProfileToCustomerRel WHERE PROFILE_ID = ?", PROFILE);
         sql("DELETE FROM Profile WHERE PROFILE_ID = ?", PROFILE);
         sql("DELETE FROM ManagedDevice WHERE RESOURCE_ID IN (?, ?)", DEVICE, IPHONE);

@@ -40,6 +40,7 @@ class AppUpdatePolicyNetworkListenerTest {
         sql("INSERT INTO ManagedUserToDevice (MANAGED_DEVICE_ID, MANAGED_USER_ID) VALUES (" + DEVICE + ", " + USER + ")");
         sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, LAST_MODIFIED_BY) VALUES (" + ALL_DEVICE_POLICY + ", 'All devices', 12, 1), (" + GROUP_POLICY + ", 'Groups', 12, 1)");
         sql("INSERT INTO ProfileToCustomerRel (PROFILE_ID, CUSTOMER_ID) VALUES (" + ALL_DEVICE_POLICY + ", " + CUSTOMER + "), (" + GROUP_POLICY + ", " + CUSTOMER + ")");
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME) VALUES (" + ALL_DEVICE_COLLECTION + ", 'All devices'), (" + GROUP_COLLECTION + ", 'Groups')");
         sql("INSERT INTO RecentProfileToColln (PROFILE_ID, COLLECTION_ID) VALUES (" + ALL_DEVICE_POLICY + ", " + ALL_DEVICE_COLLECTION + "), (" + GROUP_POLICY + ", " + GROUP_COLLECTION + ")");
         sql("INSERT INTO AutoAppUpdateConfigDetails (APP_UPDATE_CONF_ID, CUSTOMER_ID, DISTRIBUTION_TYPE, POLICY_TYPE) VALUES (" + CONFIG + ", " + CUSTOMER + ", 1, 1)");
         sql("INSERT INTO AutoAppUpdateConfigToCollection (COLLECTION_ID, APP_UPDATE_CONF_ID, IS_ALL_DEVICE_POLICY) VALUES (" + ALL_DEVICE_COLLECTION + ", " + CONFIG + ", true), ("
@@ -54,6 +55,7 @@ class AppUpdatePolicyNetworkListenerTest {
         sql("DELETE FROM AutoAppUpdateConfigDetails WHERE APP_UPDATE_CONF_ID = " + CONFIG);
         sql("DELETE FROM RecentProfileToColln WHERE PROFILE_ID IN (" + ALL_DEVICE_POLICY + ", " + GROUP_POLICY + ")");
         sql("DELETE FROM ProfileToCustomerRel WHERE PROFILE_ID IN (" + ALL_DEVICE_POLICY + ", " + GROUP_POLICY + ")");
+        sql("DELETE FROM Collection WHERE COLLECTION_ID IN (" + ALL_DEVICE_COLLECTION + ", " + GROUP_COLLECTION + ")");
         sql("DELETE FROM Profile WHERE PROFILE_ID IN (" + ALL_DEVICE_POLICY + ", " + GROUP_POLICY + ")");
         sql("DELETE FROM ManagedUserToDevice WHERE MANAGED_DEVICE_ID = " + DEVICE);
         sql("DELETE FROM ManagedUser WHERE MANAGED_USER_ID = " + USER);

@@ -35,6 +35,7 @@ class DeclarativeManagementPasscodeInfoResponseTest {
         sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 1, 2)", DEVICE, UDID);
         sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE, IS_MOVED_TO_TRASH, LAST_MODIFIED_BY) VALUES (?, 'Restrictions', 1, 1, FALSE, 1)", PROFILE);
         sql("INSERT INTO ProfileToCustomerRel (PROFILE_ID, CUSTOMER_ID) VALUES (?, ?)", PROFILE, CUSTOMER);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME) VALUES (?, 'Restrictions'), (?, 'Restrictions')", COLLECTION, OTHER_COLLECTION);
         sql("INSERT INTO ProfileToCollection (COLLECTION_ID, PROFILE_ID) VALUES (?, ?), (?, ?)", COLLECTION, PROFILE, OTHER_COLLECTION, PROFILE);
         sql("INSERT INTO MDMCollnToResErrorCode (COLLECTION_ID, RESOURCE_ID, ERROR_CODE) VALUES (?, ?, 48001), (?, ?, 21009)", COLLECTION, DEVICE, OTHER_COLLECTION, DEVICE);
     }
@@ -48,6 +49,7 @@ class DeclarativeManagementPasscodeInfoResponseTest {
         sql("DELETE FROM RecentProfileForResource WHERE RESOURCE_ID = ?", DEVICE);
         sql("DELETE FROM MdSecurityInfo WHERE RESOURCE_ID = ?", DEVICE);
         sql("DELETE FROM ProfileToCollection WHERE PROFILE_ID = ?", PROFILE);
+        sql("DELETE FROM Collection WHERE COLLECTION_ID IN (?, ?)", COLLECTION, OTHER_COLLECTION);
         sql("DELETE FROM ProfileToCustomerRel WHERE PROFILE_ID = ?", PROFILE);
         sql("DELETE FROM Profile WHERE PROFILE_ID = ?", PROFILE);
         sql("DELETE FROM ManagedDevice WHERE RESOURCE_ID = ?", DEVICE);

@@ -33,6 +33,10 @@ class NativeAgentCollectionCommandTaskTest {
         List<Long> devices = Arrays.asList(direct, viaGroup);
         try {
             DataObject rows = DataAccess.constructDataObject();
+            Row blocklist = new Row("Collection");
+            blocklist.set("COLLECTION_ID", collection);
+            blocklist.set("COLLECTION_NAME", "blocklist-" + collection);
+            rows.addRow(blocklist);
             for (Long device : devices) {
                 Row resource = new Row("Resource");
                 resource.set("RESOURCE_ID", device);
@@ -69,6 +73,7 @@ class NativeAgentCollectionCommandTaskTest {
             for (String table : new String[]{"MdCommandsToDevice", "CollnToResources", "RecentProfileForResource", "ManagedDevice", "Resource"}) {
                 DataAccess.delete(new Criteria(Column.getColumn(table, "RESOURCE_ID"), devices.toArray(), 8));
             }
+            DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collection, 0));
         }
     }
 

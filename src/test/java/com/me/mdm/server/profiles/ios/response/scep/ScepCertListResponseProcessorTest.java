@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -57,6 +58,7 @@ class ScepCertListResponseProcessorTest {
     void aPostListErrorFailsTheSequenceAndTheCollection() throws Exception {
         ServerStart.applySchema(new File("home"));
         long collection = System.nanoTime();
+        RelationalAPI.getInstance().execute("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME) VALUES (" + collection + ", 'SCEP')");
         String post = "ScepPostCertList;Collection=" + collection;
         SeqCmdTestData data = new SeqCmdTestData(post);
         try {
@@ -68,6 +70,7 @@ class ScepCertListResponseProcessorTest {
                     .and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collection, 0))).getFirstValue("CollnToResources", "STATUS"));
         } finally {
             data.remove();
+            DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collection, 0));
         }
     }
 }
