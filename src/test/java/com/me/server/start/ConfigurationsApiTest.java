@@ -1,6 +1,7 @@
 package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -452,9 +453,11 @@ class ConfigurationsApiTest {
         ok(send("POST", "/dcapi/configuration/trash/restore?collectionId=" + deployed, "application/restoreTrashConfig.v1+json",
                 "application/restoreTrashConfigStatus.v1+json", "{}"));
         assertEquals(0, value(state, deployed));
+        assertFalse(Files.readString(Path.of(trash)).contains("collection_id=\"" + deployed + "\""), "the restored collection leaves the domain's trash file");
         assertEquals("success", ok(send("DELETE", "/dcapi/configuration/trash/empty", "application/emptyTrash.v1+json", "application/emptyTrashStatus.v1+json", "{}"))
                 .getString("status"));
         assertEquals(2, value(state, draft), "the trash is emptied");
+        assertEquals(0, value(state, deployed), "the restored collection stays");
     }
 
     @Test

@@ -184,7 +184,7 @@ class ToolsJobsTest {
             rows = statusRows(view, collectionId, computers.get(0));
         }
         assertEquals(1, rows.length(), rows.toString());
-        assertEquals(computers.get(0), rows.getJSONObject(0).get("res.name"));
+        assertEquals(computers.get(0) + "@" + domain, rows.getJSONObject(0).get("res.name") + "@" + rows.getJSONObject(0).get("domain"));
         assertTrue(rows.getJSONObject(0).getString("check_disk").contains("Success"), rows.toString());
         assertEquals("-", rows.getJSONObject(0).get("defragmenter"));
         assertEquals(0, statusRows(view, collectionId, "tjpc-none").length());

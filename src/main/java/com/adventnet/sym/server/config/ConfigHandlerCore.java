@@ -319,6 +319,9 @@ public class ConfigHandlerCore {
             List tables = new ArrayList(oldConfigDO.getTableNames());
             Collections.reverse(tables);
             for (Object table : tables) {
+                if ("CollnToCustomerRel".equals(table)) {
+                    continue; // the collection's customer, read with the configuration (ConfigQueryUtil), stays with the collection
+                }
                 Iterator rows = oldConfigDO.getRows((String) table);
                 while (rows.hasNext()) {
                     DataAccess.delete((Row) rows.next());
@@ -852,6 +855,11 @@ public class ConfigHandlerCore {
     protected void generateMetaDataXMLs(List nameSpaces, Long collectionID, Integer collnType, Integer platFormID,
             Long customerID, Integer collnState, Properties collectionProps) throws SyMException {
         try {
+            if (collectionProps != null && Boolean.TRUE.equals(collectionProps.get("genereteTrashMeta"))) {
+                for (Object ns : nameSpaces) {
+                    DCMetaDataUtil.getInstance().generateTrashMetaData(customerID, (String) ns);
+                }
+            }
             DcMetaDataObject metaDataObject = new DcMetaDataObject(customerID, new HashSet(nameSpaces), Boolean.FALSE,
                     Boolean.FALSE, new String[0], getModuleFromCollectionId(Arrays.asList(new Long[]{collectionID})));
             DCMetaDataUtil.getInstance().generateMetaData(metaDataObject);
