@@ -337,44 +337,86 @@ class EmsDcApi2Test {
     }
 
     /**
-     * An automatic patch deployment task made as the console makes it, under the default customer's shipped deployment policy: its updates,
-     * applications, days to wait and deadline read back; deleting it leaves none of its rows and its task is no longer found.
+     * An automatic patch deployment task made as the console makes it, under the default customer's shipped deployment policy, for a
+     * computer of a domain: its targets, updates, applications, days to wait and deadline read back, and again once modified; deleting it
+     * leaves none of its rows and its task is no longer found.
      */
     @Test
-    void autoPatchTaskIsMadeReadBackAndDeletedWithItsRows() throws Exception {
+    void autoPatchTaskIsMadeModifiedReadBackAndDeletedWithItsRows() throws Exception {
         long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
         long policy = count("SELECT r.TEMPLATE_ID FROM UserToDefaultDeployTemplateRel r JOIN AaaLogin l ON l.USER_ID = r.DC_USER_ID"
                 + " WHERE l.NAME = 'DC-SYSTEM-USER' AND r.CUSTOMER_ID = ?", customer);
         String name = "apd" + System.nanoTime();
         long domain = count("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 5, ?, ?) RETURNING RESOURCE_ID", name, customer, name);
         execute("INSERT INTO ManagedDomain (RESOURCE_ID, AD_DOMAIN_NAME) VALUES (?, ?)", domain, name);
+        long computer = count("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, ?) RETURNING RESOURCE_ID", name + "pc", customer, name);
+        execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?)", computer, name + "pc");
+        execute("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", computer);
         String target = "{\"allTargets\":[{\"singleTargetComponent\":[{\"singleTargetRow\":{\"rowProperties\":{\"isMainTarget\":true,\"targetType\":4,"
                 + "\"isExclude\":false},\"rowValues\":[{\"targetDisplayText\":\"" + name + "\",\"enteredValue\":\"" + name + "\",\"idValue\":" + domain
-                + ",\"order\":1,\"isTargetValid\":true}]}}]}]}";
+                + ",\"order\":1,\"isTargetValid\":true}]}},{\"singleTargetRow\":{\"rowProperties\":{\"isMainTarget\":false,\"targetType\":8,\"isExclude\":false},"
+                + "\"rowValues\":[{\"targetDisplayText\":\"" + name + "pc\",\"enteredValue\":\"" + name + "/" + name + "pc\",\"idValue\":" + computer
+                + ",\"domain\":\"" + name + "\",\"order\":1,\"isTargetValid\":true}]}}]}]}";
         String notify = "{\"enableNotify\":false,\"reportDuration\":1,\"enableAttachment\":false,\"attachmentFormat\":\"pdf\"}";
-        JSONObject made = ok("POST", "/dcapi/patch/autopatchdeployment", "application/addTask.v1+json", "{\"label\":\"" + name + "\",\"description\":\"\","
-                + "\"platformId\":1,\"deploymentType\":0,\"templateId\":" + policy + ",\"targetData\":" + target + ",\"osUpdates\":[{\"id\":1,\"severities\":[4,3]}],"
-                + "\"tpSeverities\":[4],\"driver\":false,\"bios\":false,\"definitionUpdates\":false,\"includeOSAppType\":0,\"includeTPAppType\":0,"
-                + "\"osApplications\":[],\"tpApplications\":[],\"delayDuration\":3,\"delayDeploymentType\":0,\"failureNotificationSettings\":" + notify
-                + ",\"reportNotificationSettings\":" + notify + ",\"email\":\"\",\"taskExpiryEnabled\":false,"
-                + "\"deadlineSettings\":{\"enableDeadline\":true,\"preferredDays\":2,\"forceRebootOption\":0}}");
-        long task = count("SELECT TASK_ID FROM TaskDetails WHERE TASKNAME = ?", name);
+        String task = "{\"label\":\"%s\",%s\"description\":\"\",\"platformId\":1,\"deploymentType\":0,\"templateId\":" + policy + ",\"targetData\":" + target
+                + ",\"osUpdates\":[{\"id\":1,\"severities\":[4,3]}],\"tpSeverities\":[4],\"driver\":false,\"bios\":false,\"definitionUpdates\":false,"
+                + "\"includeOSAppType\":0,\"includeTPAppType\":0,\"osApplications\":[],\"tpApplications\":[],\"delayDuration\":%d,\"delayDeploymentType\":0,"
+                + "\"failureNotificationSettings\":" + notify + ",\"reportNotificationSettings\":" + notify + ",\"email\":\"\",\"taskExpiryEnabled\":false,"
+                + "\"deadlineSettings\":{\"enableDeadline\":true,\"preferredDays\":2,\"forceRebootOption\":0}}";
+        JSONObject made = ok("POST", "/dcapi/patch/autopatchdeployment", "application/addTask.v1+json", String.format(task, name, "", 3));
+        long taskId = count("SELECT TASK_ID FROM TaskDetails WHERE TASKNAME = ?", name);
         long collection = made.getLong("collectionId");
+        assertEquals(computer, count("SELECT RESOURCE_ID FROM CollnToResources WHERE COLLECTION_ID = ?", collection));
 
-        JSONObject read = ok("GET", "/dcapi/patch/autopatchdeployment/" + task, "application/viewtaskstatus.v1+json", null);
+        JSONObject read = ok("GET", "/dcapi/patch/autopatchdeployment/" + taskId, "application/viewtaskstatus.v1+json", null);
         assertEquals(policy, read.getLong("templateId"), read.toString());
         assertEquals(3, read.getInt("delayDuration"), read.toString());
         assertEquals(0, read.getInt("includeTPAppType"), read.toString());
         assertEquals("[3,4]", read.getJSONArray("osUpdates").getJSONObject(0).getJSONArray("severities").toString(), read.toString());
         assertEquals(2, read.getJSONObject("deadlineSettings").getInt("preferredDays"), read.toString());
+        assertTrue(read.getJSONObject("targetData").toString().contains("\"target_display_text\":\"" + name + "pc\""), read.toString());
 
-        JSONObject deleted = ok("DELETE", "/dcapi/patch/autopatchdeployment/delete", "application/deletetask.v1+json", "[\"" + task + "\"]");
-        assertTrue(deleted.getBoolean(String.valueOf(task)), deleted.toString());
+        ok("PUT", "/dcapi/patch/autopatchdeployment/" + taskId, "application/addModifyTask.v1+json", String.format(task, name + "m", "\"taskID\":" + taskId + ",", 5));
+        read = ok("GET", "/dcapi/patch/autopatchdeployment/" + taskId, "application/viewtaskstatus.v1+json", null);
+        assertEquals(name + "m", read.getString("label"), read.toString());
+        assertEquals(5, read.getInt("delayDuration"), read.toString());
+        assertEquals(customer, count("SELECT CUSTOMER_ID FROM CollnToCustomerRel WHERE COLLECTION_ID = ?", collection));
+
+        JSONObject deleted = ok("DELETE", "/dcapi/patch/autopatchdeployment/delete", "application/deletetask.v1+json", "[\"" + taskId + "\"]");
+        assertTrue(deleted.getBoolean(String.valueOf(taskId)), deleted.toString());
         assertEquals(0, count("SELECT (SELECT COUNT(*) FROM TaskDetails WHERE TASK_ID = ?) + (SELECT COUNT(*) FROM APDTasks WHERE TASK_ID = ?)"
                 + " + (SELECT COUNT(*) FROM TaskToCollection WHERE TASK_ID = ?) + (SELECT COUNT(*) FROM APDTaskToUpdates WHERE TASK_ID = ?)"
                 + " + (SELECT COUNT(*) FROM APDTaskToAppTypeFilter WHERE TASK_ID = ?) + (SELECT COUNT(*) FROM APDTaskToDays WHERE TASK_ID = ?)"
                 + " + (SELECT COUNT(*) FROM TaskToUserRel WHERE TASK_ID = ?) + (SELECT COUNT(*) FROM DeadlineForDeployment WHERE COLLECTION_ID = ?)",
-                task, task, task, task, task, task, task, collection));
-        assertEquals(500, call("GET", "/dcapi/patch/autopatchdeployment/" + task, "application/viewtaskstatus.v1+json", null).statusCode());
+                taskId, taskId, taskId, taskId, taskId, taskId, taskId, collection));
+        assertEquals(500, call("GET", "/dcapi/patch/autopatchdeployment/" + taskId, "application/viewtaskstatus.v1+json", null).statusCode());
+    }
+
+    /**
+     * A test group is made for a custom group under the default customer's shipped deployment policy, which it reads back with its reboot
+     * policy; under automatic patch approval one is refused.
+     */
+    @Test
+    void testGroupIsMadeUnderTheShippedDeploymentPolicy() throws Exception {
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long policy = count("SELECT r.TEMPLATE_ID FROM UserToDefaultDeployTemplateRel r JOIN AaaLogin l ON l.USER_ID = r.DC_USER_ID"
+                + " WHERE l.NAME = 'DC-SYSTEM-USER' AND r.CUSTOMER_ID = ?", customer);
+        String name = "tg" + System.nanoTime();
+        long group = count("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", name, customer);
+        execute("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 1, 1)", group);
+        String testGroup = "{\"platformID\":1,\"customGroupResID\":" + group + ",\"customGroupName\":\"" + name + "\",\"templateID\":" + policy
+                + ",\"notificationSettings\":{\"enabled\":false,\"emailAddressList\":[]},\"enableAutomaticApproval\":false,\"osUpdates\":[{\"id\":1,\"severities\":[4]}],"
+                + "\"tpSeverities\":[4],\"driver\":false,\"bios\":false,\"definitionUpdates\":false,\"osApplications\":[],\"tpApplications\":[]}";
+        String path = "/dcapi/patch/deployment/testGroup";
+        assertTrue(call("POST", path, "application/createTestGroup.v1+json", testGroup).body().contains("Automatic Patch Approval"));
+        ok("POST", "/dcapi/patch/settings/approvalSettings", "application/approvalSettings.v1+json", "{\"patch_approval\":\"manual\"}");
+        try {
+            long collection = ok("POST", path, "application/createTestGroup.v1+json", testGroup).getLong("collectionId");
+            JSONObject read = ok("GET", path + "/" + collection, "application/getTestGroup.v1+json", null);
+            assertEquals(policy, read.getLong("templateID"), read.toString());
+            assertEquals(1, count("SELECT COUNT(*) FROM RebootPolicy WHERE COLLECTION_ID = ?", collection));
+        } finally {
+            ok("POST", "/dcapi/patch/settings/approvalSettings", "application/approvalSettings.v1+json", "{\"patch_approval\":\"automatic\"}");
+        }
     }
 }

@@ -318,6 +318,8 @@ public class ConfigHandlerCore {
             DataAccess.delete(new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), oldConfigDO.getFirstValue("ConfigData", "CONFIG_DATA_ID"), 0));
             List tables = new ArrayList(oldConfigDO.getTableNames());
             Collections.reverse(tables);
+            // the collection's customer is read with a configuration (ConfigQueryUtil), and stays with the collection
+            tables.remove("CollnToCustomerRel");
             for (Object table : tables) {
                 Iterator rows = oldConfigDO.getRows((String) table);
                 while (rows.hasNext()) {

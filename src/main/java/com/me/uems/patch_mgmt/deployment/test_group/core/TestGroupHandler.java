@@ -19,6 +19,13 @@ public class TestGroupHandler extends PatchConfigHandler {
 
     private static final Logger LOGGER = Logger.getLogger("PatchManagementLogger");
 
+    /** A test group deploys (deployment type 0) under the deployment policy it names (templateId). */
+    @Override
+    public Properties persistCollection(Properties collectionProps) throws SyMException {
+        collectionProps.putIfAbsent("deploymentType", 0);
+        return super.persistCollection(collectionProps);
+    }
+
     /**
      * Redeploys a test group whose patch list changed (its CollectionToPatch rows): its config data
      * files are written again, its version is raised with the regenerated XML, and it is deployed
