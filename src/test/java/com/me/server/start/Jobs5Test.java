@@ -92,7 +92,8 @@ class Jobs5Test {
         String udid = "p5-udid-" + device;
         try {
             sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, MANAGED_STATUS, ADDED_TIME) VALUES (?, ?, 2, 1000)", device, udid);
-            sql("INSERT INTO ComputerToDeviceMapping (RESOURCE_ID, UDID) VALUES (?, ?)", computer, udid);
+            // a computer's mapping carries its serial, so devices of other tests without one are not taken for it
+            sql("INSERT INTO ComputerToDeviceMapping (RESOURCE_ID, UDID, SERVICETAG) VALUES (?, ?, ?)", computer, udid, "p5-serial-" + device);
             runOnce(com.adventnet.sym.server.mdm.task.MDMGlobalTask.class);
             assertEquals(1, number("SELECT COUNT(*) FROM ComputerToDeviceMapping WHERE RESOURCE_ID = ? AND DEVICE_ID = ?", computer, device));
             assertEquals(1, number("SELECT COUNT(*) FROM ModernAppDetails WHERE RESOURCE_ID = ? AND MANAGED_STATUS = 2 AND ADDED_TIME = 1000", computer));
