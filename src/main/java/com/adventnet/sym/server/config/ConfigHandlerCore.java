@@ -321,9 +321,6 @@ public class ConfigHandlerCore {
             // the collection's customer is read with a configuration (ConfigQueryUtil), and stays with the collection
             tables.remove("CollnToCustomerRel");
             for (Object table : tables) {
-                if ("CollnToCustomerRel".equals(table)) {
-                    continue; // the collection's customer, read with the configuration (ConfigQueryUtil), stays with the collection
-                }
                 Iterator rows = oldConfigDO.getRows((String) table);
                 while (rows.hasNext()) {
                     DataAccess.delete((Row) rows.next());
