@@ -42,6 +42,7 @@ class AdminJobsTest {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "admjobs-" + System.nanoTime(), "s3cret", "Administrator", ADMIN_ROLES);

@@ -40,6 +40,7 @@ class ConfigurationsApiTest {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "configs-" + System.nanoTime(), "s3cret", "Administrator", ROLES);
         }

@@ -30,6 +30,7 @@ class ConsoleReadTest {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "cread-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "All_Managed_Computer");
         }

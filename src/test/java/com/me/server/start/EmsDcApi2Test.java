@@ -33,6 +33,7 @@ class EmsDcApi2Test {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "emsdc2-" + System.nanoTime(), "s3cret", "Administrator", ADMIN_ROLES);
         }

@@ -36,6 +36,7 @@ class EmsDcApi3Test {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "emsdc3-" + System.nanoTime(), "s3cret", "Administrator", ADMIN_ROLES);

@@ -46,6 +46,7 @@ class PDFGenerationServletTest {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "pdfadm-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "All_Managed_Computer");
             technician = TestUsers.add(c, "pdftech-" + System.nanoTime(), "s3cret", "Technician", "Common_Write");
@@ -191,7 +192,7 @@ class PDFGenerationServletTest {
         execute("INSERT INTO ResourceToMSSoftware (RESOURCE_ID, PRODUCTID) VALUES (?, ?)", computer, product);
         execute("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202)", computer, patch);
         // the store's copy of the patch, whose download failed
-        execute("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 223)", patch);
+        execute("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID, STOREPATH) VALUES (?, 0, 223, 'kb.msu')", patch);
         try {
             Map<String, String> parameters = new HashMap<>();
             parameters.put("toolID", "1140");

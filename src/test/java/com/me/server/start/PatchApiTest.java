@@ -40,6 +40,7 @@ class PatchApiTest {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "patch-" + System.nanoTime(), "s3cret", "Administrator",
                     "Common_Write", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read", "PatchMgmt_Write",

@@ -35,6 +35,7 @@ class PatchViewsTest {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "patchviews-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "Common_Read",
                 "All_Managed_Computer", "PatchMgmt_Read", "PatchMgmt_Write", "PatchMgmt_Admin", "Report_Read");
@@ -221,7 +222,7 @@ class PatchViewsTest {
             sql("INSERT INTO InstallPatchConfig (CONFIG_DATA_ID, PATCH_ID) VALUES (?, ?)", configData, p[0]);
             sql("INSERT INTO Patch (PATCHID, BULLETINID, SEVERITYID) VALUES (?, ?, 4)", p[0], "KB" + p[0]);
             sql("INSERT INTO PMPatchLocation (PMLOCATIONID, PATCHID, LANGUAGEID, TYPE) VALUES (?, ?, 1, 0)", p[0], p[0]);
-            sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID, REMARKS) VALUES (?, 1, ?, 'dc.common.status.failed')", p[0], (int) p[1]);
+            sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID, STOREPATH, REMARKS) VALUES (?, 1, ?, 'kb.msu', 'dc.common.status.failed')", p[0], (int) p[1]);
         }
 
         JSONArray rows = rows("/view/CollectionDownloadFailedPatchesView?collectionID=" + collection);
@@ -258,7 +259,7 @@ class PatchViewsTest {
         sql("INSERT INTO TechnicianScopeRel (SUMMARY_SCOPE_ID, TECH_ID) VALUES (?, ?)", scope, admin.loginId());
         sql("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, STATUS_ID) VALUES (?, ?, 202)", downloaded, scope);
         sql("INSERT INTO ScopeAffSystemCount (SUMMARY_SCOPE_ID, PATCH_ID, MISSING_SYSTEM, INSTALLED_SYSTEM, FAILED_SYSTEM, SCANNED_SYSTEM) VALUES (?, ?, 1, 0, 0, 1)", scope, downloaded);
-        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 221)", downloaded);
+        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID, STOREPATH) VALUES (?, 0, 221, 'kb.msu')", downloaded);
         sql("INSERT INTO CustomerPatchStatus (CUSTOMER_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 211)", customer, downloaded);
 
         JSONArray rows = rowsWith("/view/applicablePatchFilterView", "p.PATCHID", downloaded);
@@ -311,7 +312,7 @@ class PatchViewsTest {
         sql("INSERT INTO LiveStatusSettings (CUSTOMER_ID, LAST_SYNC_TIME) VALUES (?, 0) ON CONFLICT DO NOTHING", customer);
         sql("INSERT INTO PatchDeployedTimeForColln (COLLECTION_ID, RESOURCE_ID, PRE_ERROR_GROUP_ID) VALUES (?, ?, 4)", collection, waiting);
         sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202), (?, ?, 202)", waiting, patch, other, patch);
-        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 223)", patch);
+        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID, STOREPATH) VALUES (?, 0, 223, 'kb.msu')", patch);
 
         JSONArray rows = rows("/view/PatchDownloadFailedResourceTSView?viewContext=PatchDownloadFailedTSView&languageId=0&patchId=" + patch + "&collectionID=" + collection);
         assertEquals(1, rows.length(), rows.toString());
@@ -363,7 +364,7 @@ class PatchViewsTest {
         }
         // a patch of two products is listed once
         sql("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID, AFFECTEDSTATUS) VALUES (?, 2, 0, 1)", downloaded);
-        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 221)", downloaded);
+        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID, STOREPATH) VALUES (?, 0, 221, 'kb.msu')", downloaded);
 
         JSONArray rows = rows("/view/SupportedPatchesView?dloadValue=0&platFormId=1&vendorName=Microsoft&SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + base);
         assertEquals(1, rows.length(), rows.toString());
@@ -434,7 +435,7 @@ class PatchViewsTest {
     void failedPatchDownloadShowsTheFailureIcon() throws Exception {
         long patch = unique();
         patch(patch);
-        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID) VALUES (?, 0, 223)", patch);
+        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID, STOREPATH) VALUES (?, 0, 223, 'kb.msu')", patch);
 
         JSONArray rows = rows("/view/patchUploadViewTable?SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + patch);
         assertEquals(1, rows.length(), rows.toString());
@@ -576,6 +577,9 @@ class PatchViewsTest {
         sql("UPDATE PatchMgmtOSInfo SET SERVICE_PACK = ? WHERE RESOURCE_ID = ?", "Service Pack " + id, windows);
         sql("INSERT INTO ResourceToMSSoftware (RESOURCE_ID, PRODUCTID, SERVICEPACKID) VALUES (?, ?, ?), (?, ?, 0), (?, ?, 0)", windows, id, id, windows, id + 1, windows, id + 2);
         scanned(mac, "mac-" + base, "WG", office, 2);
+        // a computer without a service pack ("--") takes its OS product's ("--" of MSAvailableSP)
+        sql("UPDATE PatchMgmtOSInfo SET SERVICE_PACK = '--' WHERE RESOURCE_ID = ?", mac);
+        sql("INSERT INTO MSAvailableSP (PRODUCTID, SERVICEPACKID) VALUES (?, 0)", id + 3);
         sql("INSERT INTO ResourceToMSSoftware (RESOURCE_ID, PRODUCTID, SERVICEPACKID) VALUES (?, ?, 0), (?, ?, 0)", mac, id + 3, mac, id + 4);
         // the Windows computer misses one patch of its OS and holds another; the Mac misses one
         long[][] patches = {{base + 10, windows, id, id, 202}, {base + 11, windows, id, id, 201}, {base + 12, mac, id + 3, 0, 202}};
@@ -599,6 +603,7 @@ class PatchViewsTest {
         apps = macSummary.getJSONObject("applications");
         os = apps.getJSONObject("os").getJSONArray("data").getJSONObject(0);
         assertEquals("Mac-" + id, os.getString("productName"), apps.toString());
+        assertEquals(0, os.getInt("servicePackID"));
         assertEquals(1, os.getInt("missing"));
         assertEquals("Safari-" + id, apps.getJSONObject("osApps").getJSONArray("data").getJSONObject(0).getString("productName"));
         assertEquals(0, apps.getJSONObject("tpApps").getJSONArray("data").length());

@@ -34,6 +34,7 @@ class PersistenceScanPatchSummaryTest {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "pss-" + System.nanoTime(), "s3cret", "Administrator", "All_Managed_Computer", "PatchMgmt_Admin", "PatchMgmt_Read");
             TestUsers.add(c, "pss-tech-" + System.nanoTime(), "s3cret", "Technician", "PatchMgmt_Read");

@@ -39,6 +39,7 @@ class SoftwareDeploymentApiTest {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "swdeploy-" + System.nanoTime(), "s3cret", "Administrator", ROLES);
         }

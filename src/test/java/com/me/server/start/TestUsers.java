@@ -82,4 +82,16 @@ public final class TestUsers {
         }
         return status;
     }
+
+    /**
+     * Waits (up to 30 s) for the patch service's start work, which runs on its own thread (PMServiceHandler.handleOrg)
+     * past the server's start and, while the patch database holds few patches, empties its tables for the full sync it
+     * asks for: patch database rows a test writes before that would be lost.
+     */
+    public static void awaitPatchServiceStart() throws InterruptedException {
+        for (int i = 0; i < 300 && Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals("com.me.galderel.server.service.PMServiceHandler$1"))); i++) {
+            Thread.sleep(100);
+        }
+    }
 }

@@ -40,6 +40,7 @@ class ToolsAdminViewsTest {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "tav-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "Common_Read",

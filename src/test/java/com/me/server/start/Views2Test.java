@@ -43,6 +43,7 @@ class Views2Test {
         System.setProperty("http.port", "0");
         server = new ServerStart(new File("home"));
         server.start();
+        TestUsers.awaitPatchServiceStart();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             admin = TestUsers.add(c, "views2-" + System.nanoTime(), "s3cret", "Administrator",
                 "Common_Write", "Common_Read", "All_Managed_Computer", "Report_Read", "Report_Write", "PatchMgmt_Read", "PatchMgmt_Admin", "SWDeploy_Write");
