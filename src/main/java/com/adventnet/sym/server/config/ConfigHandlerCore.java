@@ -319,6 +319,9 @@ public class ConfigHandlerCore {
             List tables = new ArrayList(oldConfigDO.getTableNames());
             Collections.reverse(tables);
             for (Object table : tables) {
+                if ("CollnToCustomerRel".equals(table)) {
+                    continue; // the collection's customer, read with the configuration, stays with the collection
+                }
                 Iterator rows = oldConfigDO.getRows((String) table);
                 while (rows.hasNext()) {
                     DataAccess.delete((Row) rows.next());
