@@ -30,7 +30,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
  */
 class ConfigurationsApiTest {
 
-    private static final String[] ROLES = {"All_Managed_Computer", "Common_Write", "Configurations_Read", "Configurations_Write", "SWDeploy_Read", "SWDeploy_Write", "PatchMgmt_Write"};
+    private static final String[] ROLES = {"All_Managed_Computer", "Common_Write", "Configurations_Read", "Configurations_Write", "SWDeploy_Read", "SWDeploy_Write", "PatchMgmt_Read", "PatchMgmt_Write", "Config_Epr"};
 
     private static ServerStart server;
     private static TestUsers.User admin;
@@ -271,7 +271,16 @@ class ConfigurationsApiTest {
             {mac, "mac/messageBox", "MacMessageBox", "User", "MESSAGEBOX_OSX", new JSONArray().put(message), "msgTitle", false},
             {linux, "linux/messageBox", "LinuxMessageBox", "User", "MESSAGEBOX_LINUX", new JSONArray().put(message), "msgTitle", true},
             {linux, "linuxSoftware", "LinuxSoftware", "Computer", "LINUX_INSTALLER",
-                new JSONArray().put(new JSONObject().put("packageId", linuxPackage).put("operation", "install")), "packageId", false}};
+                new JSONArray().put(new JSONObject().put("packageId", linuxPackage).put("operation", "install")), "packageId", false},
+            // kinds kept in rows below their configuration's (a local user's properties, a backup's folders) or with defaults the readers assume
+            {windows, "windows/userMgmt", "WindowsUserMgmt", "Computer", "USER_MANAGEMENT", new JSONArray().put(new JSONObject().put("action", "add")
+                .put("userName", "clerk").put("password", "Pw1!").put("confirmPassword", "Pw1!").put("addMember", "Users")), "userName", true},
+            {windows, "windows/folderBackup", "FolderBackup", "User", "FILE_BACKUP",
+                new JSONArray().put(new JSONObject().put("sourceFolder", "C:\\Docs").put("destinationFolder", "\\\\srv\\backup")), "sourceFolder", true},
+            {windows, "windows/wifi", "WindowsWifi", "Computer", "WIRELESS", new JSONArray().put(new JSONObject().put("wirelessAction", "enable").put("wifiProfiles",
+                new JSONArray().put(new JSONObject().put("wirelessSettingAction", "new").put("wifiProfileName", "Office").put("securityType", "Open")))), "wirelessAction", true},
+            {mac, "mac/fileFolderOperation", "MacFileFolderOperation", "Computer", "FILE_FOLDER_OSX",
+                new JSONArray().put(new JSONObject().put("action", "delete").put("type", "deleteFile").put("sourceFile", "/tmp/old.log")), "sourceFile", true}};
         for (Object[] kind : kinds) {
             Computer pc = (Computer) kind[0];
             JSONArray details = (JSONArray) kind[5];
@@ -320,6 +329,9 @@ class ConfigurationsApiTest {
             assertEquals(2, TestUsers.id(c, "SELECT COUNT(DISTINCT p.CONFIG_DATA_ID) FROM CfgDataToCollection r JOIN InstallPatchConfig p ON p.CONFIG_DATA_ID = r.CONFIG_DATA_ID "
                     + "WHERE r.COLLECTION_ID = ? AND p.PATCH_ID IN (?, ?)", collectionId, first, first + 1));
         }
+        assertEquals(1, value("SELECT COUNT(*) FROM CollectionExecWindow WHERE COLLECTION_ID = ?", collectionId), "the patch deployment's settings are kept");
+        JSONArray read = readBack(collectionId).getJSONArray("configDetails");
+        assertEquals("1 [" + first + "," + (first + 1) + "]", read.length() + " " + read.getJSONObject(0).getJSONArray("details").getJSONObject(0).getJSONArray("patchIDs"));
     }
 
     /**
@@ -455,6 +467,7 @@ class ConfigurationsApiTest {
         assertEquals("success", ok(send("DELETE", "/dcapi/configuration/trash/empty", "application/emptyTrash.v1+json", "application/emptyTrashStatus.v1+json", "{}"))
                 .getString("status"));
         assertEquals(2, value(state, draft), "the trash is emptied");
+        assertEquals(0, value(state, deployed), "a collection out of the trash stays");
     }
 
     @Test

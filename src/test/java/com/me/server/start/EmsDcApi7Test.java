@@ -258,6 +258,9 @@ class EmsDcApi7Test {
                 + "\"pathRuleData\":{\"path\":\"C:\\\\cfg7\\\\" + app + ".exe\"}}]}"));
         long appId = count("SELECT APP_ID FROM ApplicationDetails WHERE APP_NAME = ?", app);
         long policy = count("SELECT POLICY_ID FROM PolicyToApplicationRel WHERE APP_ID = ?", appId);
+        long collection = count("SELECT COLLECTION_ID FROM CfgDataToCollection WHERE CONFIG_DATA_ID = ?", policy);
+        assertTrue(new File(com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getCollnDirFullPath(customerId, collection), "inv-block-exec-config.xml").isFile(),
+                "the agents' file is named after the block policies' kind");
 
         JSONObject changed = ok(send("PUT", "/dcapi/inventory/block/" + policy, "application/updatePolicy.v1+json", "{\"customGroupID\":" + group
                 + ",\"policyDescription\":\"second\",\"existingAppIDs\":[" + appId + "],\"deletedAppIDs\":[],\"editedApplications\":[],\"newApplications\":[]}"));

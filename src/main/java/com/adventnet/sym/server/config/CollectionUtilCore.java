@@ -260,7 +260,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
-        query.setCriteria(criteria);
+        query.setCriteria(criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 3, 0)));
         Iterator rows = SyMUtil.getPersistence().get(query).getRows("Collection");
         List collectionIds = new ArrayList();
         while (rows.hasNext()) {

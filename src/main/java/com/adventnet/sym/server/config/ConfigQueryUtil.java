@@ -17,19 +17,32 @@ import java.util.logging.Logger;
  * (CfgDataToCollection) and that collection's customer, and to the tables its kind of configuration
  * and its items keep (ConfigUtil.getTableNames, getTableNamesForConfigItem), each by CONFIG_DATA_ID or,
  * for the tables of its items, through ConfigDataItem by CONFIG_DATA_ITEM_ID, and below those the
- * tables kept by their own key (a tool's parameters, a schedule's settings, a permission's grants).
+ * tables kept by their own key (a tool's parameters, a schedule's settings, a permission's grants, a local user's
+ * properties, a file backup's folders).
  * Callers add the criteria and the select columns.
  */
 public class ConfigQueryUtil {
 
     private static Logger logger = Logger.getLogger("ConfigLogger");
 
-    /** The tables kept below a configuration's table by that table's key: a tool's parameters, a schedule's settings, a permission's grants. */
+    /**
+     * The tables kept below a configuration's (or item's) table by that table's key: a tool's parameters, a schedule's settings, a
+     * permission's grants, a local user's properties and groups, a file backup's folder pair.
+     */
     private static final Map<String, String[]> CHILD_TABLES = Map.of(
             "SystemToolConfigData", new String[]{"SystemToolConfigParams"},
             "PermissionConfig", new String[]{"PermissionConfigExtn"},
+            "LocalUserConfig", new String[]{"LocalUserProps", "LocalUserToGroupRel", "LocalUserProfile"},
+            "FileBackupConfig", new String[]{"FileSyncPairs", "FilePairsCredMapping"},
             "SchedulerConfig", new String[]{"SchedulerTriggerConfig", "SchedulerApplnConfig", "SchedulerDailyConfig", "SchedulerWeeklyConfig",
                 "SchedulerMonthlyDateConfig", "SchedulerMonthlyDOWConfig", "SchedulerAdvProps", "SchedulerAdvPropsStop", "SchedulerAdvPropsStart"});
+
+    /**
+     * The table each ConfigData of a patch or misconfiguration deployment keeps its patch (misconfiguration) in, which
+     * ConfigUtil.getTableNames names as ConfigData for these kinds (PatchConfig, MCConfig read them back).
+     */
+    private static final Map<Integer, String> DEPLOYED_ITEM_TABLES = Map.of(151, "InstallPatchConfig", 153, "InstallPatchConfig",
+            401, "InstallPatchConfig", 800, "InstallPatchConfig", 1000, "InstallMisconfig", 3001, "InstallMisconfig");
 
     private ConfigQueryUtil() {
     }
@@ -43,6 +56,9 @@ public class ConfigQueryUtil {
         query.addJoin(new Join("CfgDataToCollection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
         List tableNames = configId == null ? new java.util.ArrayList() : ConfigUtil.getTableNames(configId);
         if (configId != null) {
+            if (DEPLOYED_ITEM_TABLES.containsKey(configId)) {
+                tableNames.add(DEPLOYED_ITEM_TABLES.get(configId));
+            }
             for (Object table : ConfigUtil.getTableNamesForConfigItem(configId)) {
                 if (!tableNames.contains(table)) {
                     tableNames.add(table);
@@ -65,16 +81,18 @@ public class ConfigQueryUtil {
             }
             if (definition.getColumnDefinitionByName("CONFIG_DATA_ID") != null) {
                 query.addJoin(new Join("ConfigData", tableName, new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
-                for (String child : CHILD_TABLES.getOrDefault(tableName, new String[0])) {
-                    String[] key = {(String) definition.getPrimaryKey().getColumnList().get(0)};
-                    query.addJoin(new Join(tableName, child, key, key, Join.LEFT_JOIN));
-                }
             } else if (definition.getColumnDefinitionByName("CONFIG_DATA_ITEM_ID") != null) {
                 if (!itemJoined) {
                     query.addJoin(new Join("ConfigData", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
                     itemJoined = true;
                 }
                 query.addJoin(new Join("ConfigDataItem", tableName, new String[]{"CONFIG_DATA_ITEM_ID"}, new String[]{"CONFIG_DATA_ITEM_ID"}, Join.LEFT_JOIN));
+            } else {
+                continue;
+            }
+            for (String child : CHILD_TABLES.getOrDefault(tableName, new String[0])) {
+                String[] key = {(String) definition.getPrimaryKey().getColumnList().get(0)};
+                query.addJoin(new Join(tableName, child, key, key, Join.LEFT_JOIN));
             }
         }
         return query;

@@ -59,8 +59,11 @@ public abstract class ConfigDeployServiceCore {
     private static final int FILE_BACKUP_CONFIG_ID = 136;
     private static final int CUSTOM_REGISTRY_CONFIG_ID = 110;
 
-    /** Config ids whose "add more" entries (the Mac lists, a software configuration's packages) each get a ConfigData row of their own. */
-    private static final List<Integer> ADD_MORE_CONFIG_IDS = Arrays.asList(409, 408, 411, 413, 124, 451, 803);
+    /**
+     * Config ids whose "add more" entries (the Mac lists, a software configuration's packages, a deployment's patches or
+     * misconfigurations) each get a ConfigData row of their own, and are read back as one configuration.
+     */
+    private static final List<Integer> ADD_MORE_CONFIG_IDS = Arrays.asList(409, 408, 411, 413, 124, 451, 803, 151, 153, 401, 800, 1000, 3001);
 
     /** Source 2: built from a template or saved as one; source 3: a clone of a collection. */
     private static final int SOURCE_TEMPLATE = 2;
@@ -211,7 +214,7 @@ public abstract class ConfigDeployServiceCore {
      * misconfiguration (the count ConfigDeployService.patchIDsCount gives), else one.
      */
     public DataObject getSingleConfigDataDO(ConfigCollection collnObj, int configCount, int configId, int status) throws SyMException {
-        if (isConfigWithDiffCfgDataIdForAddMore(configId) || PATCH_CONFIG_IDS.contains(configId) || MISCONFIG_CONFIG_IDS.contains(configId)) {
+        if (isConfigWithDiffCfgDataIdForAddMore(configId)) {
             return ConfigCollectionUtil.createMultipleConfigDataDO(collnObj, configCount, configId, status);
         }
         return ConfigCollectionUtil.createConfigDataDO(collnObj, configId, status);
