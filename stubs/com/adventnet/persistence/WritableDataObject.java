@@ -193,9 +193,8 @@ public class WritableDataObject implements DataObject {
         others.remove(key(tableName));
         List<Row> out = new ArrayList<>();
         for (Row r : list(tableName)) {
-            Map<String, Row> byTable = new LinkedHashMap<>();
-            byTable.put(key(tableName), r);
-            if (criteria == null || (others.isEmpty() ? RowMatcher.matches(criteria, r, null) : matchesLinked(byTable, others, criteria))) {
+            if (criteria == null || (others.isEmpty() ? RowMatcher.matches(criteria, r, null)
+                    : matchesLinked(new LinkedHashMap<>(Map.of(key(tableName), r)), others, criteria))) {
                 out.add(r);
             }
         }

@@ -315,7 +315,7 @@ public class ConfigHandlerCore {
         for (Object old : ConfigUtil.getConfigurations(collectionID)) {
             DataObject oldConfigDO = (DataObject) old;
             oldRows.add(oldConfigDO.getRow("ConfigData"));
-            DataAccess.delete(new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), oldConfigDO.getFirstValue("ConfigData", "CONFIG_DATA_ID"), 0));
+            // its rows, its CfgDataToCollection row among them, go before its ConfigData row
             List tables = new ArrayList(oldConfigDO.getTableNames());
             Collections.reverse(tables);
             // the collection's customer is read with a configuration (ConfigQueryUtil), and stays with the collection

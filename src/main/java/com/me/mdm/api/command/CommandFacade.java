@@ -12,11 +12,13 @@ import com.me.mdm.api.APIRequest;
 import com.me.mdm.api.APIUtil;
 import com.me.mdm.api.command.actioncommands.ActionCommandsInvoke;
 import com.me.mdm.api.error.APIHTTPException;
+import com.me.mdm.server.enrollment.EnrollmentFacade;
 import com.me.mdm.server.location.lostmode.LostModeDataHandler;
 import com.me.mdm.server.notification.NotificationHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -227,7 +229,7 @@ public class CommandFacade {
             if (managedUserId == null) {
                 throw new APIHTTPException("COM0008", new Object[]{body.optString("email_address", body.optString("user_name"))});
             }
-            com.me.mdm.server.enrollment.EnrollmentFacade.setDevicesUser(java.util.Collections.singletonList(deviceId), managedUserId);
+            EnrollmentFacade.setDevicesUser(Collections.singletonList(deviceId), managedUserId);
             LOGGER.log(Level.INFO, "Staged device {0} assigned to managed user {1}", new Object[]{deviceId, managedUserId});
         } catch (APIHTTPException ex) {
             throw ex;
