@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.adventnet.persistence.StandAlonePersistenceDCExtn;
+import com.me.devicemanagement.framework.server.authentication.UserListenerHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderImpl;
 import org.apache.catalina.Context;
@@ -142,6 +143,8 @@ public class ServerStart {
             }
         }
         services.clear();
+        // the services' user listeners end with them, so a later start in this process does not tell each change twice
+        UserListenerHandler.getInstance().removeAllUserListeners();
         SchedulerProviderImpl.unloadSchedules();
     }
 

@@ -33,6 +33,11 @@ public class UserListenerHandler {
         listeners.remove(listener);
     }
 
+    /** Drops every listener: those of a stopped server's services, which a later start in the same process adds again. */
+    public void removeAllUserListeners() {
+        listeners.clear();
+    }
+
     private void invoke(String event, Consumer<UserListener> call) {
         for (UserListener listener : listeners) {
             try {
