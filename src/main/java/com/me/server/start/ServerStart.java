@@ -18,6 +18,7 @@ import com.adventnet.persistence.StandAlonePersistenceDCExtn;
 import com.me.devicemanagement.framework.server.authentication.UserListenerHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerProviderImpl;
+import com.me.devicemanagement.onpremise.tools.backuprestore.util.BackupRestoreUtil;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Connector;
@@ -62,10 +63,8 @@ public class ServerStart {
         new File(home, "logs").mkdirs();
         // the host's program folder, where the command-line programs run and leave their logs (the troubleshooting's copyLogFromBin reads it)
         new File(home, "bin").mkdirs();
-        // the bundled database's folder under the server home (its data folder's pg_hba.conf lists the computers granted remote access)
-        if (System.getProperty("db.home") == null) {
-            System.setProperty("db.home", new File(home, "pgsql").getAbsolutePath());
-        }
+        // the bundled database's folder under the server home (its data folder's pg_hba.conf takes the remote access grants)
+        BackupRestoreUtil.setDBHome();
         applySchema(home);
         SchedulerProviderImpl.loadStoredSchedules();
         List<String[]> parts = readParts();
