@@ -25,9 +25,7 @@ public class SummaryScopeUserListenerImpl extends AbstractUserListener {
 
     @Override
     public void userAdded(UserEvent userEvent) {
-        if (DMUserHandler.isUserManagingAllComputers(userEvent.loginID)) {
-            SummaryScopeUtil.getInstance().addTechnicianToScope(userEvent.loginID, SummaryScopeUtil.getInstance().getOrCreateAllManagedScope());
-        }
+        this.tieToAllManagedScope(userEvent);
         Long summaryScopeID = this.addTechnicianScope(userEvent);
         if (summaryScopeID != null) {
             SummaryScopeUtil.getInstance().invokeSummaryScopeListeners(this.newEvent(summaryScopeID, userEvent), SummaryScopeConstants.EVENT_SCOPE_ADDED);
@@ -45,12 +43,7 @@ public class SummaryScopeUserListenerImpl extends AbstractUserListener {
         } else {
             SummaryScopeUtil.getInstance().invokeSummaryScopeListeners(this.newEvent(summaryScopeID, userEvent), SummaryScopeConstants.EVENT_SCOPE_MODIFIED);
         }
-        Long allManagedScopeID = SummaryScopeUtil.getInstance().getOrCreateAllManagedScope();
-        if (DMUserHandler.isUserManagingAllComputers(userEvent.loginID)) {
-            SummaryScopeUtil.getInstance().addTechnicianToScope(userEvent.loginID, allManagedScopeID);
-        } else {
-            SummaryScopeUtil.getInstance().removeTechnicianFromScope(userEvent.loginID, allManagedScopeID);
-        }
+        this.tieToAllManagedScope(userEvent);
     }
 
     @Override
@@ -59,6 +52,16 @@ public class SummaryScopeUserListenerImpl extends AbstractUserListener {
         logger.log(Level.INFO, "userDeleted: LoginID:{0}, affected ScopeIDs:{1}", new Object[]{userEvent.loginID, delSummaryScopeIDs});
         for (Long summaryScopeID : delSummaryScopeIDs) {
             SummaryScopeUtil.getInstance().invokeSummaryScopeListeners(this.newEvent(summaryScopeID, userEvent), SummaryScopeConstants.EVENT_SCOPE_DELETED);
+        }
+    }
+
+    /** Ties the user to the all managed computers' scope while it manages all computers, and unties it otherwise. */
+    private void tieToAllManagedScope(UserEvent userEvent) {
+        Long allManagedScopeID = SummaryScopeUtil.getInstance().getOrCreateAllManagedScope();
+        if (DMUserHandler.isUserManagingAllComputers(userEvent.loginID)) {
+            SummaryScopeUtil.getInstance().addTechnicianToScope(userEvent.loginID, allManagedScopeID);
+        } else {
+            SummaryScopeUtil.getInstance().removeTechnicianFromScope(userEvent.loginID, allManagedScopeID);
         }
     }
 
