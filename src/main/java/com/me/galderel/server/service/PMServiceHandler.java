@@ -1159,9 +1159,9 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
                 pmLogger.log(Level.INFO,"Store Location from DB : "+storeLocation);
                 String storeLocationInWebSettingsProps = wsProps.getProperty("store.loc");
                 pmLogger.log(Level.INFO,"Store Location from websttings.conf : "+storeLocationInWebSettingsProps);
-                // Forward slashes become the platform's separator before the comparison with storedir.
-                // So on Windows "C:/dc/store" and "C:\dc\store" count as the same location.
-                storeLocationInWebSettingsProps = storeLocationInWebSettingsProps.replace("/", File.separator);
+                // Forward slashes become backslashes before the comparison with storedir. So
+                // "C:/dc/store" and "C:\dc\store" count as the same location.
+                storeLocationInWebSettingsProps = storeLocationInWebSettingsProps.replace("/", "\\");
             	
                 // By precedence this reads: (not the default path AND has vulnerable characters)
                 // OR restricted path. A restricted path is rejected even when it resolves to the

@@ -67,9 +67,10 @@ public class FileAccessImpl implements FileAccessAPI {
         return new File(filePath).getParent();
     }
 
+    /** A backslash separates the path's folders too, as on Windows. */
     @Override
     public String getCanonicalPath(String filePath) throws Exception {
-        return new File(filePath).getCanonicalPath();
+        return new File(filePath.replace('\\', File.separatorChar)).getCanonicalPath();
     }
 
     /**
