@@ -228,7 +228,7 @@ class AdminJobsTest {
         execute("INSERT INTO ScopeAffSystemCount (SUMMARY_SCOPE_ID, PATCH_ID, MISSING_SYSTEM, SCANNED_SYSTEM) SELECT SUMMARY_SCOPE_ID, ?, 1, 1 FROM CustomerScopeRel WHERE CUSTOMER_ID = ?", patch, customerId);
         // the shipped admin reads it, and so does a user managing all computers whom a help desk adds while the server runs
         // (DCOperationsServlet addUser, with a key of scope Common)
-        String added = helpDesk(helpDeskKey(bulletin), "addUser&userName=" + bulletin.toLowerCase() + "&password=Added-pass-1&roleId=Administrator");
+        String added = helpDesk(TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common"), "addUser&userName=" + bulletin.toLowerCase() + "&password=Added-pass-1&roleId=Administrator");
         assertTrue(added.contains("Success"), added);
         for (String signIn : new String[] {"admin:admin", bulletin.toLowerCase() + ":Added-pass-1"}) {
             long role;
@@ -245,16 +245,6 @@ class AdminJobsTest {
             }
             assertTrue(rows.contains(String.valueOf(patch)), signIn + ": " + rows);
         }
-    }
-
-    /** A key of the help desks' API (scope Common, whose permissions create: DCOperationsServlet takes POSTs). */
-    private static String helpDeskKey(String name) throws Exception {
-        JSONObject common = new JSONObject(call(admin, "GET", "/emsapi/userScopes", "application/userScopeDetails.v1+json", null).body()).getJSONObject("scopeDetails").getJSONObject("Common");
-        for (Object permission : common.getJSONArray("permissions")) {
-            ((JSONObject) permission).put("create", true);
-        }
-        return new JSONObject(call(admin, "POST", "/emsapi/apiKeys", "*/*", "application/generateApiKeyRequest.v1+json", new JSONObject().put("serviceName", name)
-                .put("description", "help desk").put("apiKeyDetails", new JSONObject().put("expiresOn", -1).put("scopeDetails", new JSONObject().put("Common", common))).toString()).body()).getString("apiKey");
     }
 
     /** The help desk's answer to the operation (and its parameters) of DCOperationsServlet, with the key. */
@@ -281,7 +271,7 @@ class AdminJobsTest {
         }
         execute("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) SELECT ?, RESOURCE_ID FROM Resource WHERE NAME = ?", group, tech + 0);
         // a help desk adds the technician with all computers; the directory group it belongs to then gives it its scope
-        assertTrue(helpDesk(helpDeskKey(tech), "addUser&userName=" + tech + "&password=Scope-pass-1&roleId=Technician").contains("Success"));
+        assertTrue(helpDesk(TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common"), "addUser&userName=" + tech + "&password=Scope-pass-1&roleId=Technician").contains("Success"));
         long role;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             role = TestUsers.id(c, "SELECT UM_ROLE_ID FROM UMRole WHERE UM_ROLE_NAME = 'Technician'");

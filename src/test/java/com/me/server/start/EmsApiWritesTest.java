@@ -84,24 +84,6 @@ class EmsApiWritesTest {
         return response.body();
     }
 
-    /** A new integration key of the administrator (POST /emsapi/apiKeys) for the scopes of those modules, read-only unless full. */
-    private static String apiKey(boolean full, String... modules) throws Exception {
-        JSONObject offered = new JSONObject(read("/emsapi/userScopes", "application/userScopeDetails.v1+json")).getJSONObject("scopeDetails");
-        JSONObject scopes = new JSONObject();
-        for (String module : modules) {
-            JSONObject scope = offered.getJSONObject(module);
-            for (Object permission : scope.getJSONArray("permissions")) {
-                ((JSONObject) permission).put("create", full).put("update", full).put("delete", full);
-            }
-            scopes.put(module, scope);
-        }
-        JSONObject request = new JSONObject().put("serviceName", "helpdesk-" + System.nanoTime()).put("description", "help desk")
-                .put("apiKeyDetails", new JSONObject().put("expiresOn", -1).put("scopeDetails", scopes));
-        HttpResponse<String> made = call("POST", "/emsapi/apiKeys", "application/generateApiKeyRequest.v1+json", request.toString());
-        assertEquals(200, made.statusCode(), made.body());
-        return new JSONObject(made.body()).getString("apiKey");
-    }
-
     /** The answer of the help desks' API to a request with the key (header Authorization) and no user. */
     private static HttpResponse<String> withKey(String method, String pathAndQuery, String key, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + pathAndQuery)).header("Authorization", key)
@@ -630,7 +612,7 @@ class EmsApiWritesTest {
     }
     @Test
     void helpDeskAddsEditsAndDeletesAnAnnouncementWithAKey() throws Exception {
-        String key = apiKey(true, "Tools");
+        String key = TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Tools");
         String domain = "hd" + System.nanoTime() % 1_000_000_000L;
         long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
         execute("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 5, ?), ('alice', ?, 2, ?), ('bob', ?, 2, ?)",
@@ -660,7 +642,7 @@ class EmsApiWritesTest {
     @Test
     void helpDeskAddsARemoteOfficeThatFollowsTheCustomersDefaultPolicyAndRenamesIt() throws Exception {
         String office = "hd-office-" + System.nanoTime();
-        String key = apiKey(true, "Common");
+        String key = TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common");
         String answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + office + "&accountName=Default%20Customer", key, null).body();
         assertTrue(answer.contains("BranchOffice " + office + " added successfully."), answer);
         assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails b JOIN PolicyToBranchOfficeRel r ON r.BRANCH_OFFICE_ID = b.BRANCH_OFFICE_ID "
@@ -673,7 +655,7 @@ class EmsApiWritesTest {
 
     @Test
     void helpDeskPluginReadsTheCustomerAddsAUserAndChangesItsPasswordWithAKey() throws Exception {
-        String key = apiKey(true, "Common");
+        String key = TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common");
         com.me.devicemanagement.framework.server.customer.CustomerInfoUtil customers = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance();
         long customer = customers.getDefaultCustomer();
         String byName = "&customerName=" + java.net.URLEncoder.encode(customers.getCustomerNameFromID(customer), "UTF-8");
@@ -698,12 +680,12 @@ class EmsApiWritesTest {
 
     @Test
     void helpDeskKeyServesOnlyItsScopeAndItsPermissions() throws Exception {
-        String readOnly = apiKey(false, "Common");
+        String readOnly = TestUsers.apiKey(server.getPort(), admin, "s3cret", false, "Common");
         assertTrue(withKey("GET", "/DCOperationsServlet?operation=getCustomerID", readOnly, null).body().contains("CustomerInfo"));
         String user = "hd-" + System.nanoTime();
         assertEquals("", withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Hd-pass-123&roleId=Administrator", readOnly, null).body());
         assertEquals(0, id("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", user));
-        assertEquals("", withKey("POST", "/APIServlet/announcement?OPERATION_NAME=DeleteAnnouncement", apiKey(true, "Common"), null).body(), "no Tools scope");
+        assertEquals("", withKey("POST", "/APIServlet/announcement?OPERATION_NAME=DeleteAnnouncement", TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common"), null).body(), "no Tools scope");
     }
 
     @Test
@@ -715,7 +697,7 @@ class EmsApiWritesTest {
         HttpResponse<String> made = call("POST", "/dcapi/roles", "application/addRole.v1+json", new JSONObject().put("roleName", role).put("roleDetails", roleDetails).toString());
         assertEquals(200, made.statusCode(), made.body());
         String user = "cfgf-" + System.nanoTime();
-        String added = withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Cf-pass-123&roleId=" + role, apiKey(true, "Common"), null).body();
+        String added = withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Cf-pass-123&roleId=" + role, TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common"), null).body();
         assertTrue(added.contains("Success"), added);
         long userId = id("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", user);
         long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();

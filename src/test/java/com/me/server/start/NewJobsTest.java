@@ -1,5 +1,6 @@
 package com.me.server.start;
 
+import static com.me.server.start.ScheduledJobsTest.number;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +19,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 import org.json.JSONObject;
@@ -44,13 +44,6 @@ class NewJobsTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    static long number(String query) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery(query)) {
-            return rs.next() ? rs.getLong(1) : -1;
-        }
     }
 
     @Test
@@ -188,9 +181,9 @@ class NewJobsTest {
                 .put("subjectPrefix", prefix).put("emailSuffix", "").put("imageType", "png").put("videoType", "1").put("videoMaxAge", "30")
                 .put("attachLimit", "5").put("enableFromAddr", "true").put("disclaimerinfo", "x").put("toAddress", "help@example.com").toString());
         assertEquals(200, saved.statusCode(), saved.body());
-        String settings = "(SELECT SETTINGS_ID FROM AgentSettingsToCustRel WHERE CUSTOMER_ID = (SELECT MIN(CUSTOMER_ID) FROM CustomerInfo))";
-        assertEquals(1, number("SELECT COUNT(*) FROM HelpDeskSettings WHERE SUBJECT_PREFIX = '" + prefix + "' AND SETTINGS_ID = " + settings));
-        assertEquals(1, number("SELECT COUNT(*) FROM AgentSettings WHERE SHOW_SEND_REQ_MENU AND SETTINGS_ID = " + settings));
+        long settings = number("SELECT SETTINGS_ID FROM AgentSettingsToCustRel WHERE CUSTOMER_ID = (SELECT MIN(CUSTOMER_ID) FROM CustomerInfo)");
+        assertEquals(1, number("SELECT COUNT(*) FROM HelpDeskSettings WHERE SUBJECT_PREFIX = ? AND SETTINGS_ID = ?", prefix, settings));
+        assertEquals(1, number("SELECT COUNT(*) FROM AgentSettings WHERE SHOW_SEND_REQ_MENU AND SETTINGS_ID = ?", settings));
     }
 
     /** The browser security add-on is switched on and reads back on; an add-on that is not there changes nothing. */
@@ -215,20 +208,20 @@ class NewJobsTest {
         long customer = number("SELECT MIN(CUSTOMER_ID) FROM CustomerInfo");
         long office = number("SELECT BRANCH_OFFICE_ID FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office'");
         long integrated = 800_000_000L + System.nanoTime() % 100_000_000L;
-        ScheduledJobsTest.sql("DELETE FROM IntegratedProductCustomerMapping WHERE CUSTOMER_ID = " + customer);
-        ScheduledJobsTest.sql("DELETE FROM IntegratedProductRemoteOfficeMapping WHERE BRANCH_OFFICE_ID = " + office);
+        ScheduledJobsTest.sql("DELETE FROM IntegratedProductCustomerMapping WHERE CUSTOMER_ID = ?", customer);
+        ScheduledJobsTest.sql("DELETE FROM IntegratedProductRemoteOfficeMapping WHERE BRANCH_OFFICE_ID = ?", office);
         String customers = "{\"productName\":\"%s\",\"integratedCustomerDetail\":[{\"action\":\"mapCustomer\",\"integratedCustomerName\":\"Acme\","
                 + "\"integratedCustomerId\":\"" + integrated + "\",\"customerId\":\"" + customer + "\"}]}";
         HttpResponse<String> mapped = call("POST", "/dcapi/integrations/mspCustomer/mapCustomer", "application/mapCustomerDetails.v1+json", String.format(customers, "SDP"));
         assertEquals(200, mapped.statusCode(), mapped.body());
         assertEquals(1, number("SELECT COUNT(*) FROM IntegratedProductCustomerMapping m JOIN IntegrationDetails i ON i.INTEGRATION_ID = m.INTEGRATED_PRODUCT_ID"
-                + " WHERE i.NAME = 'SDP' AND m.CUSTOMER_ID = " + customer + " AND m.INTEGRATED_CUSTOMER_ID = " + integrated));
+                + " WHERE i.NAME = 'SDP' AND m.CUSTOMER_ID = ? AND m.INTEGRATED_CUSTOMER_ID = ?", customer, integrated));
 
         HttpResponse<String> offices = call("POST", "/dcapi/integrations/mspCustomer/mapRemoteOffice", "application/mapRemoteOfficeDetails.v1+json",
                 "{\"productName\":\"SDP\",\"integratedRemoteOfficeDetail\":[{\"action\":\"mapRO\",\"integratedROName\":\"HQ\",\"integratedROId\":\"" + (integrated + 1)
                         + "\",\"integratedCustomerId\":\"" + integrated + "\",\"customerId\":\"" + customer + "\",\"remoteOfficeId\":\"" + office + "\"}]}");
         assertEquals(office, new JSONObject(offices.body()).getJSONObject("result").getJSONObject("HQ").getLong("remoteOfficeId"), offices.body());
-        assertEquals(1, number("SELECT COUNT(*) FROM IntegratedProductRemoteOfficeMapping WHERE BRANCH_OFFICE_ID = " + office + " AND INTEGRATED_BRANCH_OFFICE_ID = " + (integrated + 1)));
+        assertEquals(1, number("SELECT COUNT(*) FROM IntegratedProductRemoteOfficeMapping WHERE BRANCH_OFFICE_ID = ? AND INTEGRATED_BRANCH_OFFICE_ID = ?", office, integrated + 1));
 
         JSONObject other = new JSONObject(call("POST", "/dcapi/integrations/mspCustomer/mapCustomer", "application/mapCustomerDetails.v1+json", String.format(customers, "Jira")).body());
         assertTrue(other.has("errorCode"), other.toString());

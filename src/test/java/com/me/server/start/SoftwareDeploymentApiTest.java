@@ -229,6 +229,12 @@ class SoftwareDeploymentApiTest {
             assertEquals(2, TestUsers.id(c, "SELECT COUNT(DISTINCT p.CONFIG_DATA_ID) FROM SWPackageConfig p JOIN CfgDataToCollection r ON r.CONFIG_DATA_ID = p.CONFIG_DATA_ID "
                     + "WHERE r.COLLECTION_ID = ? AND p.PACKAGE_ID IN (?, ?)", collectionId, first, second));
         }
+        java.util.Set<String> read = new java.util.HashSet<>();
+        for (Object detail : new JSONObject(get("/dcapi/configuration/" + collectionId, "application/collectionDetails.v1+json"))
+                .getJSONArray("configDetails").getJSONObject(0).getJSONArray("details")) {
+            read.add(((JSONObject) detail).getLong("packageId") + " " + ((JSONObject) detail).getString("operation") + " " + ((JSONObject) detail).getBoolean("allowUserToInteract"));
+        }
+        assertEquals(java.util.Set.of(first + " install false", second + " install false"), read);
     }
 
     /** The row of the collection in the resource's configuration view (ConfigCompDetailTasks, ConfigUserDetailTasks); fails when it is not listed. */
@@ -375,16 +381,6 @@ class SoftwareDeploymentApiTest {
                 String.format(body, policy, packageId)))).getBoolean("showPrePostInfoDialog"));
         assertFalse(new JSONObject(ok(send("POST", "/dcapi/swDeployment/deploymentPolicy/showPrePostInfoDialog", media, media,
                 String.format(body, policy, addMsiPackage("plain-" + System.nanoTime()))))).getBoolean("showPrePostInfoDialog"), "a package without scripts");
-    }
-
-    @Test
-    void softwareConfigurationIsReadBack() throws Exception {
-        Computer pc = computer();
-        long packageId = addMsiPackage("notes-" + System.nanoTime());
-        long collectionId = new JSONObject(ok(deploy(softwareConfiguration(pc, packageId, "systemUser")))).getLong("collectionId");
-        JSONObject details = new JSONObject(get("/dcapi/configuration/" + collectionId, "application/collectionDetails.v1+json"))
-                .getJSONArray("configDetails").getJSONObject(0).getJSONArray("details").getJSONObject(0);
-        assertEquals(packageId + " install false", details.getLong("packageId") + " " + details.getString("operation") + " " + details.getBoolean("allowUserToInteract"));
     }
 
     @Test

@@ -128,13 +128,7 @@ class StartSignInTest {
         String before = SyMUtil.getSyMParameter("IS_PASSWORD_CHANGED");
         String fresh = "n3w-" + System.nanoTime();
         // the help desk's password change (DCOperationsServlet modifyUser, with a key of scope Common)
-        JSONObject common = new JSONObject(send(admin.basic("s3cret"), "GET", "/emsapi/userScopes", "application/json", "").body()).getJSONObject("scopeDetails").getJSONObject("Common");
-        for (Object permission : common.getJSONArray("permissions")) {
-            ((JSONObject) permission).put("create", true);
-        }
-        String key = new JSONObject(send(admin.basic("s3cret"), "POST", "/emsapi/apiKeys", "application/generateApiKeyRequest.v1+json", new JSONObject().put("serviceName", fresh)
-                .put("description", "help desk").put("apiKeyDetails", new JSONObject().put("expiresOn", -1).put("scopeDetails", new JSONObject().put("Common", common))).toString())
-                .body()).getString("apiKey");
+        String key = TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common");
         String modify = "/DCOperationsServlet?operation=modifyUser&userName=admin&roleId=Administrator&newpassword=";
         SyMUtil.updateSyMParameter("IS_PASSWORD_CHANGED", "false");
         try {

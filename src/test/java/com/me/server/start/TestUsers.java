@@ -69,6 +69,33 @@ public final class TestUsers {
         }
     }
     /**
+     * A new integration key of the user (POST /emsapi/apiKeys) for the scopes of those modules, read-only unless full: the
+     * help desks' APIs (DCOperationsServlet, APIServlet) take it as the Authorization header.
+     */
+    public static String apiKey(int port, User user, String password, boolean full, String... modules) throws Exception {
+        String emsapi = "http://127.0.0.1:" + port + "/emsapi/";
+        java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
+        org.json.JSONObject offered = new org.json.JSONObject(client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(emsapi + "userScopes"))
+                .header("Authorization", user.basic(password)).header("Accept", "application/userScopeDetails.v1+json").build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("scopeDetails");
+        org.json.JSONObject scopes = new org.json.JSONObject();
+        for (String module : modules) {
+            org.json.JSONObject scope = offered.getJSONObject(module);
+            for (Object permission : scope.getJSONArray("permissions")) {
+                ((org.json.JSONObject) permission).put("create", full).put("update", full).put("delete", full);
+            }
+            scopes.put(module, scope);
+        }
+        org.json.JSONObject request = new org.json.JSONObject().put("serviceName", "helpdesk-" + System.nanoTime()).put("description", "help desk")
+                .put("apiKeyDetails", new org.json.JSONObject().put("expiresOn", -1).put("scopeDetails", scopes));
+        java.net.http.HttpResponse<String> made = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(emsapi + "apiKeys"))
+                .header("Authorization", user.basic(password)).header("Accept", "*/*").header("Content-Type", "application/generateApiKeyRequest.v1+json")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(request.toString())).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        org.junit.jupiter.api.Assertions.assertEquals(200, made.statusCode(), made.body());
+        return new org.json.JSONObject(made.body()).getString("apiKey");
+    }
+
+    /**
      * Reads the bulk user deletion's status as the user until the deletion is reported (status no longer 1): the read
      * that finds every result in ends the deletion, so that the next one is taken. Answers the last status.
      */
