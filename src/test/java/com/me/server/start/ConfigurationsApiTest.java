@@ -257,13 +257,15 @@ class ConfigurationsApiTest {
         Computer mac = computerAndScript(2);
         Computer linux = computerAndScript(3);
         JSONObject message = new JSONObject().put("msgOperation", "create").put("msgTitle", "Maintenance").put("msgContent", "Tonight").put("msgStyle", "info");
+        JSONObject permission = new JSONObject().put("path", "C:\\Data").put("objectType", "fileFolder")
+                .put("permissions", new JSONArray().put(new JSONObject().put("trustee", "Users").put("access", "read").put("type", "allow")));
         long linuxPackage = System.nanoTime() % 1_000_000_000L;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             TestUsers.id(c, "INSERT INTO Patch (PATCHID, PATCHNAME) VALUES (?, 'editor') RETURNING PATCHID", linuxPackage);
             TestUsers.id(c, "INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME, PACKAGE_STATE) VALUES (?, 'editor', 0) RETURNING PACKAGE_ID", linuxPackage);
             TestUsers.id(c, "INSERT INTO SWPackageToPatchRel (PACKAGE_ID, PATCHID) VALUES (?, ?) RETURNING PACKAGE_ID", linuxPackage, linuxPackage);
         }
-        // computer, path, form media type, config type, name, details, the detail key read back, deployed or saved as a draft
+        // computer, path, form media type, config type, name, details, the detail read back (its path below the details), deployed or saved as a draft
         Object[][] kinds = {
             {windows, "windows/messageBox", "WindowsMessageBox", "Computer", "MESSAGE_BOX", new JSONArray().put(message), "msgTitle", true},
             {windows, "windows/envVariable", "WindowsEnvVariable", "User", "ENVIRONMENT_VARIABLE",
@@ -282,7 +284,24 @@ class ConfigurationsApiTest {
             {windows, "windows/wifi", "WindowsWifi", "Computer", "WIRELESS", new JSONArray().put(new JSONObject().put("wirelessAction", "enable").put("wifiProfiles",
                 new JSONArray().put(new JSONObject().put("wirelessSettingAction", "new").put("wifiProfileName", "Office").put("securityType", "Open")))), "wirelessAction", true},
             {mac, "mac/fileFolderOperation", "MacFileFolderOperation", "Computer", "FILE_FOLDER_OSX",
-                new JSONArray().put(new JSONObject().put("action", "delete").put("type", "deleteFile").put("sourceFile", "/tmp/old.log")), "sourceFile", true}};
+                new JSONArray().put(new JSONObject().put("action", "delete").put("type", "deleteFile").put("sourceFile", "/tmp/old.log")), "sourceFile", true},
+            {windows, "windows/permissionMgmt", "WindowsPermissionMgmt", "Computer", "PERMISSION_MANAGEMENT", new JSONArray().put(permission), "permissions/0/access", true},
+            {windows, "windows/permissionMgmt", "WindowsPermissionMgmt", "User", "PERMISSION_MANAGEMENT", new JSONArray().put(permission), "permissions/0/access", true},
+            {mac, "mac/gateKeeper", "MacGateKeeper", "Computer", "GATEKEEPER_OSX", new JSONArray().put(new JSONObject().put("gatekeeperSetting", 2)), "gatekeeperSetting", true},
+            {windows, "windows/scheduler", "WindowsScheduler", "Computer", "SCHEDULER", new JSONArray().put(new JSONObject().put("taskName", "Backup").put("action", "create")
+                .put("applicationName", "C:\\tools\\backup.exe").put("timePeriod", "weekly").put("daysOfTheWeek", new JSONArray().put("MON")).put("weekStartTime", "2030-01-07, 22:00:00")),
+                "applicationName", true},
+            {windows, "windows/msOffice", "WindowsMSOffice", "User", "OFFICE", new JSONArray().put(new JSONObject().put("version", "2016").put("excelEnableAutoRecovery", "enable")
+                .put("excelAutoRecoverFolder", "C:\\Recover")), "excelAutoRecoverFolder", false},
+            {windows, "windows/commonFolderRedirection", "WindowsCommonFolderRedirection", "Computer", "COMMON_FOLDER_REDIRECTION",
+                new JSONArray().put(new JSONObject().put("commonDesktop", "\\\\srv\\desktop")), "commonDesktop", false},
+            {windows, "windows/shortcut", "Shortcut", "User", "SHORTCUT", new JSONArray().put(new JSONObject().put("shortcutName", "Editor")
+                .put("targetApp", "C:\\Windows\\notepad.exe").put("shortcutLocation", "userDesktop")), "targetApp", true},
+            {windows, "windows/ipPrinter", "WindowsIPPrinter", "Computer", "IP_PRINTER", new JSONArray().put(new JSONObject().put("action", "add").put("printerDisplayName", "Floor 2")
+                .put("dnsNameOrIP", "printer2.local").put("driverType", "preInstalledDriver").put("driverName", "HP Universal")), "dnsNameOrIP", true},
+            // neither the wallpaper nor the screensaver changed
+            {windows, "windows/display", "Display", "User", "DISPLAY", new JSONArray().put(new JSONObject().put("wallpaperAction", "retainExistingSetting").put("wallpaperPosition", "center")
+                .put("screenaverAction", "retainExistingSetting").put("screensaverWaitTime", 10)), "screensaverWaitTime", true}};
         for (Object[] kind : kinds) {
             Computer pc = (Computer) kind[0];
             JSONArray details = (JSONArray) kind[5];
@@ -298,7 +317,7 @@ class ConfigurationsApiTest {
             JSONObject config = read.getJSONArray("configDetails").getJSONObject(0);
             assertEquals(kind[4], config.getString("configName"));
             String key = (String) kind[6];
-            assertEquals(details.getJSONObject(0).get(key).toString(), config.getJSONArray("details").getJSONObject(0).get(key).toString(), read.toString());
+            assertEquals(details.getJSONObject(0).query("/" + key).toString(), config.getJSONArray("details").getJSONObject(0).query("/" + key).toString(), read.toString());
         }
     }
 
@@ -336,33 +355,19 @@ class ConfigurationsApiTest {
         assertEquals("1 [" + first + "," + (first + 1) + "]", read.length() + " " + read.getJSONObject(0).getJSONArray("details").getJSONObject(0).getJSONArray("patchIDs"));
     }
 
-    /**
-     * Configurations of the kinds whose classes the deploy names (Windows permissions as computer and user, the Mac
-     * Gatekeeper) and of a modern Mac kind, kept by MDM as a profile: each is deployed, read back and modified.
-     */
+    /** A modern Mac configuration, kept by MDM as a profile, is deployed, read back and modified. */
     @Test
-    void configurationsOfWindowsMacAndModernKindsAreDeployedReadBackAndModified() throws Exception {
-        JSONObject permission = new JSONObject().put("path", "C:\\Data").put("objectType", "fileFolder")
-                .put("permissions", new JSONArray().put(new JSONObject().put("trustee", "Users").put("access", "read").put("type", "allow")));
+    void modernMacConfigurationIsDeployedReadBackAndModified() throws Exception {
         JSONObject energySaver = new JSONObject().put("portableBatterySettings", new JSONObject().put("systemSleepTime", 10).put("wakeOnLan", false))
                 .put("portableAcpowerSettings", new JSONObject().put("systemSleepTime", 0).put("wakeOnLan", true));
-        Object[][] kinds = {
-                {1, "windows/permissionMgmt", "WindowsPermissionMgmt", "PERMISSION_MANAGEMENT", "windows", "Computer", permission, "/permissions/0/access", "read", "modify"},
-                {1, "windows/permissionMgmt", "WindowsPermissionMgmt", "PERMISSION_MANAGEMENT", "windows", "User", permission, "/permissions/0/access", "read", "fullControl"},
-                {2, "mac/gateKeeper", "MacGateKeeper", "GATEKEEPER_OSX", "mac", "Computer", new JSONObject().put("gatekeeperSetting", 2), "/gatekeeperSetting", 2, 3},
-                {2, "mac/modernMacEnergySaver", "ModernMac", "MacEnergySaver", "mac", "Computer", energySaver, "/portableBatterySettings/systemSleepTime", 10, 25}};
-        for (Object[] kind : kinds) {
-            Computer pc = computerAndScript((Integer) kind[0]);
-            JSONObject details = new JSONObject(kind[6].toString());
-            long collectionId = stored(post("/dcapi/configuration/" + kind[1] + "/deploy", "application/deploy" + kind[2] + ".v1+json",
-                    configuration(pc, (String) kind[5], (String) kind[4], (String) kind[3], new JSONArray().put(details)).toString()));
-            assertEquals(kind[8], storedDetails(collectionId, (String) kind[5]).query((String) kind[7]), kind[3] + " " + kind[5]);
-            String pointer = (String) kind[7];
-            ((JSONObject) details.query(pointer.substring(0, pointer.lastIndexOf('/')))).put(pointer.substring(pointer.lastIndexOf('/') + 1), kind[9]);
-            assertEquals(collectionId, stored(post("/dcapi/configuration/" + collectionId + "/deploy", "application/deployConfig.v1+json",
-                    configuration(pc, (String) kind[5], (String) kind[4], (String) kind[3], new JSONArray().put(details)).toString())));
-            assertEquals(kind[9], storedDetails(collectionId, (String) kind[5]).query(pointer), kind[3] + " " + kind[5]);
-        }
+        Computer pc = computerAndScript(2);
+        long collectionId = stored(post("/dcapi/configuration/mac/modernMacEnergySaver/deploy", "application/deployModernMac.v1+json",
+                configuration(pc, "Computer", "mac", "MacEnergySaver", new JSONArray().put(energySaver)).toString()));
+        assertEquals(10, storedDetails(collectionId, "Computer").query("/portableBatterySettings/systemSleepTime"));
+        energySaver.getJSONObject("portableBatterySettings").put("systemSleepTime", 25);
+        assertEquals(collectionId, stored(post("/dcapi/configuration/" + collectionId + "/deploy", "application/deployConfig.v1+json",
+                configuration(pc, "Computer", "mac", "MacEnergySaver", new JSONArray().put(energySaver)).toString())));
+        assertEquals(25, storedDetails(collectionId, "Computer").query("/portableBatterySettings/systemSleepTime"));
     }
 
     /** The details of the collection's configuration, as GET /dcapi/configuration/{id} answers them, after checking its config type. */

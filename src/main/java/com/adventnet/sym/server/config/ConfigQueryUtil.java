@@ -27,13 +27,16 @@ public class ConfigQueryUtil {
 
     /**
      * The tables kept below a configuration's (or item's) table by that table's key: a tool's parameters, a schedule's settings, a
-     * permission's grants, a local user's properties and groups, a file backup's folder pair.
+     * permission's grants, a local user's properties and groups, a file backup's folder pair, a shortcut's target, an IP printer's
+     * address, port and driver.
      */
     private static final Map<String, String[]> CHILD_TABLES = Map.of(
             "SystemToolConfigData", new String[]{"SystemToolConfigParams"},
             "PermissionConfig", new String[]{"PermissionConfigExtn"},
             "LocalUserConfig", new String[]{"LocalUserProps", "LocalUserToGroupRel", "LocalUserProfile"},
             "FileBackupConfig", new String[]{"FileSyncPairs", "FilePairsCredMapping"},
+            "ShortcutConfig", new String[]{"ShortcutPropsConfig"},
+            "IPPrinterConfig", new String[]{"IPPrinterConfigExtn"},
             "SchedulerConfig", new String[]{"SchedulerTriggerConfig", "SchedulerApplnConfig", "SchedulerDailyConfig", "SchedulerWeeklyConfig",
                 "SchedulerMonthlyDateConfig", "SchedulerMonthlyDOWConfig", "SchedulerAdvProps", "SchedulerAdvPropsStop", "SchedulerAdvPropsStart"});
 
