@@ -28,6 +28,8 @@ CREATE TABLE IF NOT EXISTS TechnicianScopeRel (TECH_SCOPE_REL_ID BIGSERIAL PRIMA
 CREATE TABLE IF NOT EXISTS SyMParameter (PARAM_ID BIGSERIAL PRIMARY KEY, PARAM_NAME VARCHAR(250) NOT NULL UNIQUE, PARAM_VALUE VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS ServerParams (PARAM_ID BIGSERIAL PRIMARY KEY, PARAM_NAME VARCHAR(250) NOT NULL UNIQUE, PARAM_VALUE VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS UserParams (PARAM_ID BIGSERIAL PRIMARY KEY, USER_ACCOUNT_ID BIGINT NOT NULL, PARAM_NAME VARCHAR(250) NOT NULL, PARAM_VALUE VARCHAR(4000), UNIQUE (USER_ACCOUNT_ID, PARAM_NAME));
+-- How often each user (USER_ID, the login id) set a profile picture, PARAM_NAME 'Profile Picture' (com.me.dcop.personalization.core.PersonalizationUtil; read by MEDCTrackerUACImpl).
+CREATE TABLE IF NOT EXISTS ProfilePictureUsageDetails (USER_ID BIGINT NOT NULL, PARAM_NAME VARCHAR(250) NOT NULL, PARAM_VALUE VARCHAR(250), PRIMARY KEY (USER_ID, PARAM_NAME));
 -- A customer's Google enterprise settings per service, 1 managed Google Play, 2 Chrome management (com.me.mdm.server.apps.android.afw.GoogleForWorkSettings).
 CREATE TABLE IF NOT EXISTS GoogleForWorkSettings (CUSTOMER_ID BIGINT NOT NULL, SERVICE_TYPE INTEGER NOT NULL, BUSINESSSTORE_ID BIGINT, ESA_EMAIL_ID VARCHAR(250), ESA_CREDENTIAL_JSON_PATH VARCHAR(1000), DOMAIN_ADMIN_EMAIL_ID VARCHAR(250), ENTERPRISE_ID VARCHAR(250), ENTERPRISE_TYPE INTEGER, OAUTH_TYPE INTEGER, PRIMARY KEY (CUSTOMER_ID, SERVICE_TYPE));
 -- Managed mobile devices, their push notification tokens per notification type (com.me.mdm.server.notification).
@@ -894,6 +896,8 @@ CREATE TABLE IF NOT EXISTS DeviceKioskStateInfo (RESOURCE_ID BIGINT PRIMARY KEY,
 CREATE TABLE IF NOT EXISTS ScheduleRepCustomCriteria (SCHEDULE_ID BIGINT NOT NULL, TASK_ID BIGINT, CRITERIA_COLUMN_ID BIGINT NOT NULL, PRIMARY KEY (SCHEDULE_ID, CRITERIA_COLUMN_ID));
 -- A remote office's description and its remote control performance settings: compression and colour quality (com.me.dc.som.core.RemoteOfficeDAOUtil, com.adventnet.sym.server.tools.RDSUtil).
 ALTER TABLE BranchOfficeDetails ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR(1000);
+-- The location of the office's agent archive, '--' until one is made (read into the user's remote office list, DCCoreUserUtil, InvSummaryGenerator).
+ALTER TABLE BranchOfficeDetails ADD COLUMN IF NOT EXISTS AGENT_ARC_LOC VARCHAR(1000) NOT NULL DEFAULT '--';
 CREATE TABLE IF NOT EXISTS RCPerformanceSettings (BRANCH_OFFICE_ID BIGINT PRIMARY KEY, CUSTOMER_ID BIGINT, COMPRESSION_TYPE INTEGER, COLORQUALITY_TYPE INTEGER);
 -- The error code of a computer's last failed remote control connection (com.adventnet.sym.server.tools.RDSUtil.updateErrorCode, cleared at the next attempt).
 CREATE TABLE IF NOT EXISTS RCConnectionError (RESOURCE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);

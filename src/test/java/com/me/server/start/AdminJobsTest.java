@@ -139,6 +139,10 @@ class AdminJobsTest {
         JSONArray offices = new JSONArray(techView.body());
         assertEquals(1, offices.length(), offices.toString());
         assertEquals(mapped, offices.getJSONObject(0).getLong("REMOTE_OFF_ID"), offices.toString());
+        // the user's offices as a change of its scope reads them (the directory's group settings), each with its agent archive's location
+        java.util.List<?> userOffices = (java.util.List<?>) com.me.ems.onpremise.uac.factory.UacFactoryProvider.getUserAccountServiceObject().getUserDetails(tech.loginId()).get("remoteOfficeGroups");
+        assertTrue(userOffices != null && userOffices.stream().anyMatch(office -> Long.valueOf(mapped).equals(((java.util.Map<?, ?>) office).get("remoteOfficeID"))
+                && "--".equals(((java.util.Map<?, ?>) office).get("agentLoc"))), String.valueOf(userOffices));
     }
 
     @Test

@@ -211,6 +211,34 @@ class EmsApiWritesTest {
     }
 
     @Test
+    void eachProfilePictureTheUserSetsIsCounted() throws Exception {
+        Path picture = Files.createTempFile("picture", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture.toFile());
+        long fileId = id("INSERT INTO DCFiles (FILE_NAME, FILE_SYSTEM_LOCATION, CUSTOMER_ID, MODULE_NAME) VALUES ('me.png', ?, ?, 'ProfilePicture') RETURNING FILE_ID",
+                picture.toString(), com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId());
+        String boundary = "pic" + System.nanoTime();
+        StringBuilder form = new StringBuilder();
+        String[] fields = {"isEditImage", "false", "fileID", String.valueOf(fileId), "x", "0", "y", "0", "cropWidth", "20", "cropHeight", "20", "currentWidth", "40", "currentHeight", "30"};
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        }
+        String full = form + "--" + boundary + "--\r\n";
+        try {
+            for (int i = 0; i < 2; i++) {
+                expect(200, "POST", "/dcapi/personalization/userImage", "multipart/form-data; boundary=" + boundary, full);
+            }
+            assertEquals(2, id("SELECT CAST(PARAM_VALUE AS BIGINT) FROM ProfilePictureUsageDetails WHERE USER_ID = ? AND PARAM_NAME = 'Profile Picture'", admin.loginId()));
+            // without the crop's size the picture is refused, and not counted
+            String noCrop = full.replaceAll("--" + boundary + "\r\nContent-Disposition: form-data; name=\"crop\\w+\"\r\n\r\n20\r\n", "");
+            expect(400, "POST", "/dcapi/personalization/userImage", "multipart/form-data; boundary=" + boundary, noCrop);
+            assertEquals(2, id("SELECT CAST(PARAM_VALUE AS BIGINT) FROM ProfilePictureUsageDetails WHERE USER_ID = ? AND PARAM_NAME = 'Profile Picture'", admin.loginId()));
+        } finally {
+            call("DELETE", "/dcapi/personalization/userImage", null, null);
+            Files.deleteIfExists(picture);
+        }
+    }
+
+    @Test
     void emergencyUpdateAutoApprovalIsSwitched() throws Exception {
         boolean before = new JSONObject(read("/emsapi/silent-updates", "application/json")).getBoolean("isEmergencyUpdateAutoApproveEnabled");
         try {
