@@ -153,6 +153,26 @@ class MdmDeviceListViewsTest {
         assertEquals(List.of("lost" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=0"));
     }
 
+    @Test
+    void aDeviceInLostModeThatRefusesAnotherLostModeCommandKeepsTheLostModeItAcknowledged() throws Exception {
+        long group = group();
+        String tag = "-" + System.nanoTime();
+        long lost = device(group, "locked" + tag, 1);
+        for (String[] step : new String[][] {{"enable", "Acknowledged"}, {"enable", "Error"}, {"disable", "Error"}}) {
+            HttpRequest send = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm/actions/" + step[0] + "_lost_mode"))
+                    .header("Authorization", user.basic("s3cret")).header("Accept", "application/mdm.v1+json, application/json").header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"devices\":[" + lost + "]}")).build();
+            assertEquals(202, HttpClient.newHttpClient().send(send, HttpResponse.BodyHandlers.ofString()).statusCode());
+            String answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>Status</key><string>" + step[1] + "</string><key>CommandUUID</key><string>"
+                    + (step[0].equals("enable") ? "Enable" : "Disable") + "LostMode</string><key>UDID</key><string>udid-" + lost + "</string></dict></plist>";
+            assertEquals(200, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/mdm/client/v1/ios/server"))
+                    .PUT(HttpRequest.BodyPublishers.ofString(answer)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+            // the device stays in the lock it acknowledged first, whichever command it refuses afterwards
+            assertEquals(List.of("locked" + tag), names("DeviceList?mdmGroupId=" + group + "&lostModeStatus=true"), step[0] + " " + step[1]);
+            assertEquals(List.of("locked" + tag), names("LostModeDeviceList?mdmGroupId=" + group + "&lostModeStatus=1"), step[0] + " " + step[1]);
+        }
+    }
+
     /** Status of an Apple check-in message of the type and device, PUT to the check-in address of the platform (ios, mac) for the enrollment request. */
     private static int checkIn(String platform, long erid, String messageType, String udid) throws Exception {
         String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>MessageType</key><string>" + messageType

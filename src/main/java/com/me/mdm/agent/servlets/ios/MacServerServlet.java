@@ -146,7 +146,8 @@ public class MacServerServlet extends DeviceRequestServlet {
 
     /**
      * Drops the command from the device's pending commands; its latest entry becomes succeeded (2) when acknowledged,
-     * else failed (0) with the device's error as its remark. A refused EnableLostMode turns the lost mode off (3).
+     * else failed (0) with the device's error as its remark. A refused EnableLostMode or DisableLostMode leaves the device
+     * in the lost mode of its last acknowledged lost mode command (off, 3, when it acknowledged none).
      */
     private void endCommand(String udid, Long resourceID, String commandUUID, String status, String body) {
         Long commandID = DeviceCommandRepository.getInstance().getCommandID(commandUUID);
@@ -163,8 +164,10 @@ public class MacServerServlet extends DeviceRequestServlet {
                     : new IOSErrorStatusHandler().getIOSErrors(commandUUID, body, status).optString("LocalizedRemarks"));
             CommandStatusHandler.populateCommandStatus(statusJSON);
         }
-        if (!acknowledged && "EnableLostMode".equals(commandUUID.split(";")[0])) {
-            new LostModeDataHandler().setLostModeTrackingStatus(Collections.singletonList(resourceID), 3);
+        String commandType = commandUUID.split(";")[0];
+        if (!acknowledged && ("EnableLostMode".equals(commandType) || "DisableLostMode".equals(commandType))) {
+            LostModeDataHandler lostMode = new LostModeDataHandler();
+            lostMode.setLostModeTrackingStatus(Collections.singletonList(resourceID), lostMode.getLastAcknowledgedLostModeStatus(resourceID));
         }
     }
 }

@@ -2,7 +2,13 @@ package com.me.mdm.server.location.lostmode;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -56,6 +62,34 @@ public class LostModeDataHandler {
                 LOGGER.log(Level.SEVERE, "Cannot set the lost mode of device " + deviceId, ex);
             }
         }
+    }
+
+    /**
+     * The lost mode the device's last acknowledged (CommandHistory status 2) EnableLostMode or DisableLostMode command
+     * left it in: 1 after EnableLostMode, 3 (off) after DisableLostMode or when it acknowledged neither.
+     */
+    public int getLastAcknowledgedLostModeStatus(Long deviceId) {
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("CommandHistory"));
+            query.addJoin(new Join("CommandHistory", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("CommandHistory", "*"));
+            query.addSelectColumn(Column.getColumn("MdCommands", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("CommandHistory", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("CommandHistory", "COMMAND_STATUS"), 2, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("MdCommands", "COMMAND_TYPE"), new Object[]{"EnableLostMode", "DisableLostMode"}, QueryConstants.IN)));
+            query.addSortColumn(new SortColumn(Column.getColumn("CommandHistory", "UPDATED_TIME"), false));
+            query.addSortColumn(new SortColumn(Column.getColumn("CommandHistory", "COMMAND_HISTORY_ID"), false));
+            query.setRange(new Range(0, 1));
+            DataObject history = DataAccess.get(query);
+            if (!history.isEmpty()) {
+                Object commandId = history.getFirstValue("CommandHistory", "COMMAND_ID");
+                Row command = history.getRow("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), commandId, QueryConstants.EQUAL));
+                return "EnableLostMode".equals(command.get("COMMAND_TYPE")) ? 1 : 3;
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Cannot read the lost mode commands of device " + deviceId, ex);
+        }
+        return 3;
     }
 
     /** Whether the device is in lost mode. */
