@@ -192,7 +192,7 @@ class MdmApi5Test {
         assertEquals("COM0014", expect(customer, 400, "PUT", "apns", "{\"email_address\":[\"ops@example.org\"]}").getString("error_code"));
     }
 
-    /** Devices moved to another customer become the devices of the user named for them there, who is added; an unknown customer is refused. */
+    /** Devices moved to another customer leave its groups and become the devices of the user named for them there, who is added; an unknown customer is refused. */
     @Test
     void devicesMovedToAnotherCustomerGoToTheNamedUserThere() throws Exception {
         long n = System.nanoTime();
@@ -200,12 +200,16 @@ class MdmApi5Test {
         long to = id("INSERT INTO CustomerInfo (CUSTOMER_NAME, ADDED_TIME) VALUES (?, 0) RETURNING CUSTOMER_ID", "mdm5-to-" + n);
         try {
             long phone = device(from, 1);
+            long oldGroup = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", "mdm5-group-" + n, from);
+            id("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE) VALUES (?, 6) RETURNING RESOURCE_ID", oldGroup);
+            id("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING MEMBER_RESOURCE_ID", oldGroup, phone);
             String move = "{\"old_customer_name\":\"mdm5-from-" + n + "\",\"new_customer_name\":\"%s\",\"new_user_name\":\"bob\",\"device_ids\":[" + phone + "]}";
             JSONObject moved = expect(from, 200, "POST", "internal/customer_migration/device", String.format(move, "mdm5-to-" + n));
             assertEquals(1, moved.getInt("no_of_devices_migrated"), moved.toString());
             assertEquals(to, id("SELECT CUSTOMER_ID FROM Resource WHERE RESOURCE_ID = ?", phone));
             assertEquals(to, id("SELECT r.CUSTOMER_ID FROM ManagedUserToDevice d JOIN Resource r ON r.RESOURCE_ID = d.MANAGED_USER_ID"
                     + " JOIN ManagedUser u ON u.MANAGED_USER_ID = r.RESOURCE_ID WHERE d.MANAGED_DEVICE_ID = ? AND r.NAME = 'bob'", phone));
+            assertEquals(0, id("SELECT COUNT(*) FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ?", oldGroup));
             assertEquals(404, send(from, "POST", "internal/customer_migration/device", String.format(move, "mdm5-none-" + n)).statusCode());
         } finally {
             ScheduledJobsTest.sql("DELETE FROM CustomerInfo WHERE CUSTOMER_ID IN (?, ?)", from, to);

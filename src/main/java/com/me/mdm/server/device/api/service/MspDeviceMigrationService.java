@@ -15,6 +15,7 @@ import com.me.mdm.server.device.api.model.MspDeviceMigrationModel;
 import com.me.mdm.server.enrollment.EnrollmentFacade;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class MspDeviceMigrationService {
 
     /**
      * Both customers must exist (COM0008 otherwise). The devices move to the new customer
-     * (Resource.CUSTOMER_ID); with a group name they are added to that device group of the new
+     * (Resource.CUSTOMER_ID) and leave the old customer's groups; with a group name they are added to that device group of the new
      * customer, which is created when missing; with a user name they become the devices of that
      * managed user of the new customer (ManagedUserToDevice), who is added (domain MDM) when missing.
      * The number moved is set on the model.
@@ -61,6 +62,9 @@ public class MspDeviceMigrationService {
                 resourceDO.updateRow(row);
             }
             DataAccess.update(resourceDO);
+            if (!oldCustomerId.equals(newCustomerId)) {
+                removeFromGroups(devices, oldCustomerId, model.getUserId());
+            }
             if (model.newGroupname != null && !model.newGroupname.trim().isEmpty()) {
                 MDMCustomGroupDetails group = new MDMCustomGroupDetails();
                 group.groupName = model.newGroupname.trim();
@@ -86,5 +90,24 @@ public class MspDeviceMigrationService {
         }
         model.noOfDeviceMigrated = devices.size();
         LOGGER.log(Level.INFO, "Moved {0} devices from customer {1} to customer {2}", new Object[]{devices.size(), oldCustomerId, newCustomerId});
+    }
+
+    /** Takes the devices out of each group they are members of (CustomGroupMemberRel), as the old customer's user. */
+    private static void removeFromGroups(List<Long> devices, Long oldCustomerId, Long userId) throws Exception {
+        DataObject memberDO = DataAccess.get("CustomGroupMemberRel", new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), devices.toArray(), QueryConstants.IN));
+        Map<Long, List<Long>> membersOfGroup = new HashMap<Long, List<Long>>();
+        Iterator rows = memberDO.getRows("CustomGroupMemberRel");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            membersOfGroup.computeIfAbsent((Long) row.get("GROUP_RESOURCE_ID"), group -> new ArrayList<Long>()).add((Long) row.get("MEMBER_RESOURCE_ID"));
+        }
+        for (Map.Entry<Long, List<Long>> group : membersOfGroup.entrySet()) {
+            JSONObject members = new JSONObject();
+            members.put("groupId", group.getKey());
+            members.put("resourceId", group.getValue().toArray(new Long[0]));
+            members.put("customerId", oldCustomerId);
+            members.put("userId", userId);
+            MDMGroupHandler.getInstance().removeMemberfromGroup(members);
+        }
     }
 }
