@@ -21,6 +21,7 @@ import com.me.mdm.server.enrollment.api.model.invite.EnrollmentRequestModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -524,18 +525,7 @@ public class EnrollmentFacade {
         if (managedUserId == null) {
             throw new APIHTTPException("COM0008", new Object[]{body.optString("email_address", body.optString("user_name", body.optString("user_id")))});
         }
-        DataObject userToDevice = MDMUtil.getPersistence().get("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), deviceId, 0));
-        if (userToDevice.isEmpty()) {
-            Row row = new Row("ManagedUserToDevice");
-            row.set("MANAGED_DEVICE_ID", deviceId);
-            row.set("MANAGED_USER_ID", managedUserId);
-            userToDevice.addRow(row);
-        } else {
-            Row row = userToDevice.getFirstRow("ManagedUserToDevice");
-            row.set("MANAGED_USER_ID", managedUserId);
-            userToDevice.updateRow(row);
-        }
-        MDMUtil.getPersistence().update(userToDevice);
+        setDevicesUser(Collections.singletonList(deviceId), managedUserId);
         Long erid = MDMEnrollmentRequestHandler.getEnrollmentRequestIdFromManagedDeviceID(deviceId);
         if (erid != null) {
             JSONObject userOfRequest = new JSONObject();
