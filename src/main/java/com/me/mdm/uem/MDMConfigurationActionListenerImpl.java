@@ -326,23 +326,7 @@ public class MDMConfigurationActionListenerImpl {
         collectionRow.set("CREATION_TIME", now);
         collectionRow.set("MODIFIED_TIME", now);
         collectionDO.addRow(collectionRow);
-        Row customerRow = new Row("CollnToCustomerRel");
-        customerRow.set("COLLECTION_ID", collectionRow.get("COLLECTION_ID"));
-        customerRow.set("CUSTOMER_ID", customerId);
-        collectionDO.addRow(customerRow);
-        Row profileRow = new Row("ProfileToCollection");
-        profileRow.set("PROFILE_ID", profileId);
-        profileRow.set("COLLECTION_ID", collectionRow.get("COLLECTION_ID"));
-        collectionDO.addRow(profileRow);
-        DataAccess.add(collectionDO);
-        Long collectionId = (Long) collectionRow.get("COLLECTION_ID");
-        DataAccess.delete(new Criteria(Column.getColumn("RecentProfileToColln", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
-        DataObject recentDO = new WritableDataObject();
-        Row recentRow = new Row("RecentProfileToColln");
-        recentRow.set("PROFILE_ID", profileId);
-        recentRow.set("COLLECTION_ID", collectionId);
-        recentDO.addRow(recentRow);
-        DataAccess.add(recentDO);
+        Long collectionId = ProfileFacade.addRecentProfileCollection(collectionDO, profileId, customerId);
 
         JSONObject payloads = body.getJSONObject("payloads");
         ProfileFacade profileFacade = new ProfileFacade();

@@ -16,6 +16,7 @@ import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.files.upload.FileUploadManager;
 import com.me.mdm.server.apps.android.afw.GoogleForWorkSettings;
 import com.me.mdm.server.apps.multiversion.AppVersionDBUtil;
+import com.me.mdm.server.profiles.ProfileFacade;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -308,14 +309,6 @@ public class AppFacade {
         appData.set("APP_ID", appRow.get("APP_ID"));
         appData.set("APP_FILE_LOC", fileLocation);
         dataObject.addRow(appData);
-        Row profileToCollection = new Row("ProfileToCollection");
-        profileToCollection.set("PROFILE_ID", profileId);
-        profileToCollection.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
-        dataObject.addRow(profileToCollection);
-        Row collectionCustomer = new Row("CollnToCustomerRel");
-        collectionCustomer.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
-        collectionCustomer.set("CUSTOMER_ID", customerId);
-        dataObject.addRow(collectionCustomer);
         Object template = opt(body, "app_config_template");
         JSONObject templateJSON = template == null ? null : new JSONObject(String.valueOf(template));
         if (templateJSON != null && templateJSON.has("APP_CONFIG_FORM")) {
@@ -324,15 +317,7 @@ public class AppFacade {
             templateRow.set("APP_CONFIG_FORM", templateJSON.get("APP_CONFIG_FORM").toString());
             dataObject.addRow(templateRow);
         }
-        DataAccess.add(dataObject);
-        Long collectionId = (Long) collection.get("COLLECTION_ID");
-        DataAccess.delete("RecentProfileToColln", new Criteria(Column.getColumn("RecentProfileToColln", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
-        DataObject recentDO = new WritableDataObject();
-        Row recent = new Row("RecentProfileToColln");
-        recent.set("PROFILE_ID", profileId);
-        recent.set("COLLECTION_ID", collectionId);
-        recentDO.addRow(recent);
-        DataAccess.add(recentDO);
+        Long collectionId = ProfileFacade.addRecentProfileCollection(dataObject, profileId, customerId);
 
         JSONObject response = new JSONObject();
         response.put("app_id", packageId);

@@ -15,6 +15,7 @@ import com.adventnet.sym.server.mdm.config.ProfileHandler;
 import com.adventnet.sym.server.mdm.config.ProfileUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.mdm.api.error.APIHTTPException;
+import com.me.mdm.server.profiles.ProfileFacade;
 import com.me.mdm.server.profiles.api.model.DeviceAlertsBasicDetailsModel;
 
 import java.util.ArrayList;
@@ -55,27 +56,23 @@ public class ComplianceFacade {
         Row customer = new Row("ProfileToCustomerRel");
         customer.set("PROFILE_ID", profile.get("PROFILE_ID"));
         customer.set("CUSTOMER_ID", customerId);
-        Row collection = new Row("Collection");
-        collection.set("COLLECTION_NAME", request.optString("compliance_name", "Compliance"));
-        Row profileToCollection = new Row("ProfileToCollection");
-        profileToCollection.set("PROFILE_ID", profile.get("PROFILE_ID"));
-        profileToCollection.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
-        Row recent = new Row("RecentProfileToColln");
-        recent.set("PROFILE_ID", profile.get("PROFILE_ID"));
-        recent.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
         Row data = new Row("ComplianceProfileData");
         data.set("COMPLIANCE_ID", profile.get("PROFILE_ID"));
         data.set("DESCRIPTION", request.optString("description", null));
         data.set("PROFILE_JSON", toStoredPolicies(request).toString());
         data.set("LAST_MODIFIED_BY", userId);
         data.set("LAST_MODIFIED_TIME", System.currentTimeMillis());
-        for (Row row : new Row[]{profile, customer, collection, profileToCollection, recent, data}) {
+        for (Row row : new Row[]{profile, customer, data}) {
             dataObject.addRow(row);
         }
-        dataObject = DataAccess.add(dataObject);
+        Long complianceId = (Long) DataAccess.add(dataObject).getFirstValue("Profile", "PROFILE_ID");
+        DataObject collectionDO = DataAccess.constructDataObject();
+        Row collection = new Row("Collection");
+        collection.set("COLLECTION_NAME", request.optString("compliance_name", "Compliance"));
+        collectionDO.addRow(collection);
         JSONObject response = new JSONObject();
-        response.put("compliance_id", dataObject.getFirstValue("Profile", "PROFILE_ID"));
-        response.put("collection_id", dataObject.getFirstValue("Collection", "COLLECTION_ID"));
+        response.put("compliance_id", complianceId);
+        response.put("collection_id", ProfileFacade.addRecentProfileCollection(collectionDO, complianceId, null));
         LOGGER.log(Level.INFO, "Compliance profile {0} added for customer {1}", new Object[]{response, customerId});
         return response;
     }

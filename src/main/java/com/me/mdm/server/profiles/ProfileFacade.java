@@ -62,6 +62,38 @@ public class ProfileFacade {
     }
 
     /**
+     * Adds the new collection (the Collection row of the data object, with the caller's other rows) as a collection of
+     * the customer (CollnToCustomerRel; none without a customer) and of the profile (ProfileToCollection), and makes it
+     * the profile's recent one (RecentProfileToColln); without a profile, the collection is of none. Answers its id.
+     */
+    public static Long addRecentProfileCollection(DataObject dataObject, Long profileId, Long customerId) throws Exception {
+        Object collection = dataObject.getFirstRow("Collection").get("COLLECTION_ID");
+        if (customerId != null) {
+            Row customerRow = new Row("CollnToCustomerRel");
+            customerRow.set("COLLECTION_ID", collection);
+            customerRow.set("CUSTOMER_ID", customerId);
+            dataObject.addRow(customerRow);
+        }
+        if (profileId != null) {
+            Row profileRow = new Row("ProfileToCollection");
+            profileRow.set("PROFILE_ID", profileId);
+            profileRow.set("COLLECTION_ID", collection);
+            dataObject.addRow(profileRow);
+        }
+        Long collectionId = (Long) DataAccess.add(dataObject).getFirstValue("Collection", "COLLECTION_ID");
+        if (profileId != null) {
+            DataAccess.delete(new Criteria(Column.getColumn("RecentProfileToColln", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
+            DataObject recentDO = new WritableDataObject();
+            Row recentRow = new Row("RecentProfileToColln");
+            recentRow.set("PROFILE_ID", profileId);
+            recentRow.set("COLLECTION_ID", collectionId);
+            recentDO.addRow(recentRow);
+            DataAccess.add(recentDO);
+        }
+        return collectionId;
+    }
+
+    /**
      * Adds one payload item (ConfigDataItem) of the payload for each JSON of the array to the
      * profile's collection, under the collection's configuration (ConfigData with the payload's
      * CONFIG_ID, linked by CfgDataToCollection; created with the first item). A published

@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.config.ConfigHandlerCore;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.mdm.server.profiles.ProfileFacade;
 import com.me.mdm.webclient.formbean.MDMDefaultFormBean;
 
 import java.util.ArrayList;
@@ -86,32 +87,8 @@ public class ProfileConfigHandler {
         newStatusRow.set("DB_UPDATED_TIME", System.currentTimeMillis());
         newCollectionDO.addRow(newStatusRow);
         Row customerRow = configDetails.getRow("CollnToCustomerRel");
-        if (customerRow != null || payloadDetails.has("CUSTOMER_ID")) {
-            Row newCustomerRow = new Row("CollnToCustomerRel");
-            newCustomerRow.set("COLLECTION_ID", newCollectionRow.get("COLLECTION_ID"));
-            newCustomerRow.set("CUSTOMER_ID", customerRow != null ? customerRow.get("CUSTOMER_ID") : payloadDetails.getLong("CUSTOMER_ID"));
-            newCollectionDO.addRow(newCustomerRow);
-        }
-        if (profileId != null) {
-            Row newProfileRow = new Row("ProfileToCollection");
-            newProfileRow.set("PROFILE_ID", profileId);
-            newProfileRow.set("COLLECTION_ID", newCollectionRow.get("COLLECTION_ID"));
-            newCollectionDO.addRow(newProfileRow);
-        }
-        SyMUtil.getPersistence().add(newCollectionDO);
-        Long newCollectionId = (Long) newCollectionDO.getFirstValue("Collection", "COLLECTION_ID");
-        if (profileId != null) {
-            DataObject recentDO = SyMUtil.getPersistence().get("RecentProfileToColln", new Criteria(Column.getColumn("RecentProfileToColln", "PROFILE_ID"), profileId, 0));
-            Row recentRow = recentDO.isEmpty() ? new Row("RecentProfileToColln") : recentDO.getFirstRow("RecentProfileToColln");
-            recentRow.set("PROFILE_ID", profileId);
-            recentRow.set("COLLECTION_ID", newCollectionId);
-            if (recentDO.isEmpty()) {
-                recentDO.addRow(recentRow);
-            } else {
-                recentDO.updateRow(recentRow);
-            }
-            SyMUtil.getPersistence().update(recentDO);
-        }
+        Long customerId = customerRow != null ? (Long) customerRow.get("CUSTOMER_ID") : payloadDetails.has("CUSTOMER_ID") ? payloadDetails.getLong("CUSTOMER_ID") : null;
+        Long newCollectionId = ProfileFacade.addRecentProfileCollection(newCollectionDO, profileId, customerId);
 
         Map<Object, Object> clonedItems = new HashMap<Object, Object>();
         Map<Object, Object> clonedConfigs = new HashMap<Object, Object>();
