@@ -1436,6 +1436,8 @@ CREATE TABLE IF NOT EXISTS UpdatedConfigHistory (RESOURCE_ID BIGINT NOT NULL, CO
 CREATE TABLE IF NOT EXISTS RemoteShutdownTaskDetails (TASK_ID BIGINT PRIMARY KEY, OPERATION INTEGER, SHUTDOWN_MODE INTEGER, SHUTDOWN_TIMEOUT INTEGER, SHUTDOWN_MESSAGE VARCHAR(2000), SHUTDOWN_MESSAGE_TITLE VARCHAR(500), SKIP_ENABLED BOOLEAN, POSTPONE_ENABLED BOOLEAN, SKIP_OR_POSTPONE INTEGER, POSTPONE_COUNT INTEGER, REFLECT_GROUP_CHANGES BOOLEAN, TASK_OS_PLATFORM INTEGER);
 -- A shutdown task's settings go with its task (TaskDetails), which the scheduler removes with the task's schedule (RemoteShutdownUtil.deleteShutdownTasks).
 DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'remoteshutdowntaskdetails_fk1') THEN ALTER TABLE RemoteShutdownTaskDetails ADD CONSTRAINT RemoteShutdownTaskDetails_FK1 FOREIGN KEY (TASK_ID) REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
+-- So do its computers (RmtShtdwnTaskToResourceRel).
+DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'rmtshtdwntasktoresourcerel_fk1') THEN ALTER TABLE RmtShtdwnTaskToResourceRel ADD CONSTRAINT RmtShtdwnTaskToResourceRel_FK1 FOREIGN KEY (TASK_ID) REFERENCES TaskDetails (TASK_ID) ON DELETE CASCADE NOT VALID; END IF; END $$;
 ALTER TABLE InvSWExtn ADD COLUMN IF NOT EXISTS DB_UPDATED_TIME BIGINT;
 -- What each event id of the event log is: its module, sub-module and type.
 CREATE TABLE IF NOT EXISTS EventCode (EVENT_ID INTEGER PRIMARY KEY, EVENT_MODULE VARCHAR(250), EVENT_MODULE_LABEL VARCHAR(250), SUB_MODULE VARCHAR(250), SUB_MODULE_LABEL VARCHAR(250), EVENT_TYPE INTEGER);
@@ -1755,6 +1757,8 @@ CREATE TABLE IF NOT EXISTS APIDetails (MODULE_ID VARCHAR(50) PRIMARY KEY, MODULE
 INSERT INTO APIDetails (MODULE_ID, MODULE_NAME) VALUES ('1', 'vulnerabilities') ON CONFLICT (MODULE_ID) DO NOTHING;
 -- The inventory alert setting (ALERT) of a computer's component type; a computer without one takes alert type 3 (com.adventnet.sym.server.inventory.InvUtil.AuditGenerate, InventoryService).
 CREATE TABLE IF NOT EXISTS InvComponentAlertSettings (COMPUTER_ID BIGINT NOT NULL, COMPONENT_TYPE INTEGER NOT NULL, ALERT INTEGER, PRIMARY KEY (COMPUTER_ID, COMPONENT_TYPE));
+-- The component types whose hardware added alerts no e-mail is sent for (InvAlertsHandler); none ships.
+CREATE TABLE IF NOT EXISTS InvHwAlertExclusion (COMPONENT_TYPE INTEGER PRIMARY KEY);
 -- The technician and scan configuration an inventory audit was started by (com.adventnet.sym.server.inventory.InvUtil.getTechIDForAudit, InvComputerDetailsService, InvListenerUtil).
 CREATE TABLE IF NOT EXISTS InvScanCollectionToAuditRel (AUDIT_ID BIGINT PRIMARY KEY, TECH_ID BIGINT, CONFIG_DATA_ID BIGINT);
 -- How many times each managed software (an InvSW row) is installed on a computer (com.adventnet.sym.server.inventory.InvSWUtils, InvPostPopulationHandler, InvAlertsHandler).
@@ -2398,6 +2402,13 @@ WITH fresh AS (SELECT md5(random()::text) AS SALT, (extract(epoch FROM now()) * 
  mdmScope AS (INSERT INTO AaaLoginExtn (LOGIN_ID, MDM_SCOPE) SELECT LOGIN_ID, 0 FROM login RETURNING LOGIN_ID),
  customers AS (INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) SELECT USER_ID, CUSTOMER_ID FROM login, CustomerInfo RETURNING CUSTOMER_ID)
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ACCOUNT_ID, ROLE_ID FROM account, AaaRole WHERE NAME NOT IN ('RESTRICT_USER_TASKS', 'Patch_Edition_Role');
+-- The administrator's alert settings, off, of each event that has a default template (the system user's, above): one by e-mail and one by SMS for its
+-- customers, as a user added later gets them (com.me.emsalerts.common.listener.AlertsUserListenerImpl); the inventory alert settings switch them on.
+WITH rel AS (INSERT INTO EventToTemplateRel (EVENT_ID, TEMPLATE_ID, MEDIUM_ID, CREATED_BY, ENABLED_STATUS) SELECT e.EVENT_ID, t.TEMPLATE_ID, m.MEDIUM_ID, a.USER_ID, FALSE
+ FROM EMSEvents e JOIN NotificationTemplate t ON t.SUB_CATEGORY_ID = e.SUB_CATEGORY_ID AND t.CREATED_BY = (SELECT USER_ID FROM AaaLogin WHERE NAME = 'DC-SYSTEM-USER')
+ CROSS JOIN EventMediums m CROSS JOIN (SELECT USER_ID FROM AaaLogin WHERE NAME = 'admin') a WHERE m.MEDIUM_NAME IN ('EMAIL', 'SMS')
+ AND NOT EXISTS (SELECT 1 FROM EventToTemplateRel r WHERE r.CREATED_BY = a.USER_ID) RETURNING EVENT_TEMPLATE_REL_ID, CREATED_BY)
+INSERT INTO EventTemplateCustomerRel (EVENT_TEMPLATE_REL_ID, CUSTOMER_ID) SELECT rel.EVENT_TEMPLATE_REL_ID, c.CUSTOMER_ID FROM rel JOIN LoginUserCustomerMapping c ON c.DC_USER_ID = rel.CREATED_BY;
 -- The help desks' system user SDP-SYSTEM-USER manages all computers (the help desk's calls hand it to RemoteOfficeDAOUtil.getRemoteOffice,
 -- SDPSyncTask, DCPluginUtil): an account holding All_Managed_Computer, added after the administrator's, with no password or status, so it signs in nowhere.
 WITH account AS (INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID, CREATEDTIME) SELECT LOGIN_ID, (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'System'), 0 FROM AaaLogin l
@@ -2978,6 +2989,11 @@ INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (53, 'CompConfigStatusDetailV
  (9100024, 'appAlreadyRunningView'), (9100025, 'installFailuresView'), (9100026, 'dotNetCorruptView'), (9100027, 'installFailureReasonView'), (9100028, 'cbsCorruptionView'),
  (9100029, 'cbsCorruptDetailView'), (9100030, 'notLiveInDeployWindowView'), (9100031, 'userSkippedDeploymentView'), (9100032, 'FileReplicationResourceView'),
  (9100033, 'FileDownloadFailedResourceTSView') ON CONFLICT DO NOTHING;
+-- The views the report columns' filters serve (ViewToCRColumnsRel), whose filter values (/dcapi/dcViewFilters/filterColumnValues) their view id names.
+INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (73, 'UnapprovedMissingPatchView'), (74, 'RebootPendingSystemsView'), (859, 'EndOfLifeSoftwareView'), (866, 'EndOfLifeSoftwareDetailedView'),
+ (10001, 'PatchScanStatus'), (15009, 'systemPMViewTable'), (15015, 'SystemComplianceReport'), (15016, 'ROComplianceReport'), (17054, 'LatestPatchesView'), (17055, 'SupportedPatchesView'),
+ (17251, 'missingPatchFilterView'), (17252, 'installedPatchFilterView'), (17253, 'applicablePatchFilterView'), (17261, 'applicableSystemFilterView'), (17262, 'detailedApplicableFilterView'),
+ (17268, 'detailedSSPView'), (91014, 'ApdMappedSystemsView'), (91015, 'ApdNotMappedSystemsView') ON CONFLICT DO NOTHING;
 -- ==== Views kept in the database: saved reports ====
 -- The configurations deployed for a help desk ticket (com.adventnet.sym.server.swpackage.SDApiDataCollector writes them;
 -- com.adventnet.sym.webclient.configurations.views.ViewConfigTableRetrieverAction lists them in IntegConfigView).

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
  * An agent's full inventory scan, posted as the agent sends it, is stored column by column through the inventory catalogue
  * (InvComponentType, InvTableColumn), its hardware with the components' generated ids, answered by the computer's hardware and disk
  * summaries and, posted again, updated in place with the hardware changed in the history; the software
- * uninstall status the agent reports; the OS language the scan names, and the alert of a software the next scan finds.
+ * uninstall status the agent reports; the OS language the scan names, and the alerts of a software and of each hardware the next scan finds.
  */
 class AgentCatalogueInventoryTest {
 
@@ -171,6 +171,30 @@ class AgentCatalogueInventoryTest {
         assertTrue(text.contains("German"), text);
     }
 
+    /** The user switches on the e-mail alert of the event (its alerts are raised while a user has one on). */
+    static void emailAlertOn(int eventCode) throws Exception {
+        JSONObject email = new JSONObject().put("mediumID", AgentServletsTest.one("SELECT MEDIUM_ID FROM EventMediums WHERE MEDIUM_NAME = 'EMAIL'"))
+                .put("mediumStatus", true).put("defaultTemplate", false).put("mediumData", "{\"subject\":\"inventory\"}");
+        assertEquals(200, send(request("/emsapi/alerts/templates/" + eventCode).header("Authorization", admin.basic("s3cret")).header("Content-Type", "application/templateDetails.v1+json")
+                .PUT(HttpRequest.BodyPublishers.ofString(new JSONObject().put("mediumInfo", new JSONArray().put(email)).toString()))).statusCode());
+    }
+
+    @Test
+    void eachHardwareTheNextScanFindsRaisesItsAlert() throws Exception {
+        long id = newComputer();
+        AgentServletsTest.run("UPDATE ManagedComputer SET AGENT_VERSION = '11.3' WHERE RESOURCE_ID = " + id);
+        postScan(id, 1_700_000_000L, COMPUTER + hardware(id, "agc CPU") + "\"18\":{" + OS + "}");
+        await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = " + id);
+        emailAlertOn(1009); // hardware added
+        try {
+            postScan(id, 1_700_000_600L, COMPUTER + hardware(id, "agc CPU2").replace("agc printer", "agc printer2") + "\"18\":{" + OS + "}");
+            await("SELECT ALERT_ID FROM DCAlert WHERE ALERT_REMARKS = 'dc.inv.hw.NEW_HW_IN_COMP@@@Processor@@@agc CPU2@@@agc" + id + "'");
+            await("SELECT ALERT_ID FROM DCAlert WHERE ALERT_REMARKS = 'dc.inv.hw.NEW_HW_IN_COMP@@@Printer@@@agc printer2@@@agc" + id + "'");
+        } finally {
+            AgentServletsTest.run("DELETE FROM EventToTemplateRel WHERE CREATED_BY = " + admin.userId());
+        }
+    }
+
     @Test
     void softwareTheNextScanFindsRaisesTheAlertWhoseRemarkNamesItAndTheComputer() throws Exception {
         long id = newComputer();
@@ -178,11 +202,7 @@ class AgentCatalogueInventoryTest {
         String computer = COMPUTER.replace("\"2008\"", "\"2002\":\"agc" + id + "\",\"2008\"") + hardware(id, "agc CPU");
         postScan(id, 1_700_000_000L, computer + "\"18\":{" + OS + "}");
         await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = " + id);
-        // the user switches on the e-mail alert of software installations (event 1000)
-        JSONObject email = new JSONObject().put("mediumID", AgentServletsTest.one("SELECT MEDIUM_ID FROM EventMediums WHERE MEDIUM_NAME = 'EMAIL'"))
-                .put("mediumStatus", true).put("defaultTemplate", false).put("mediumData", "{\"subject\":\"installed\"}");
-        assertEquals(200, send(request("/emsapi/alerts/templates/1000").header("Authorization", admin.basic("s3cret")).header("Content-Type", "application/templateDetails.v1+json")
-                .PUT(HttpRequest.BodyPublishers.ofString(new JSONObject().put("mediumInfo", new JSONArray().put(email)).toString()))).statusCode());
+        emailAlertOn(1000); // software installations
         try {
             postScan(id, 1_700_000_600L, computer + "\"18\":{\"0\":[{\"1801\":\"agcnew" + id + "\",\"1802\":\"2.0\"}]," + OS + "}");
             await("SELECT ALERT_ID FROM DCAlert WHERE ALERT_REMARKS LIKE '%agcnew" + id + "%'");

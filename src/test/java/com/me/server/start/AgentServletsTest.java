@@ -122,7 +122,7 @@ class AgentServletsTest {
 
     @Test
     void remoteShutdownStatusOfAScheduledTaskIsRecorded() throws Exception {
-        run("DELETE FROM RmtShtdwnTaskToResourceRel WHERE TASK_ID = 9901",
+        run("DELETE FROM RmtShtdwnTaskToResourceRel WHERE TASK_ID = 9901", "INSERT INTO TaskDetails (TASK_ID, TASKNAME) VALUES (9901, 'shut-9901') ON CONFLICT DO NOTHING",
                 "INSERT INTO RmtShtdwnTaskToResourceRel (TASK_ID, RESOURCE_ID, STATUS) VALUES (9901, 9901, 0)");
         post("/RemoteShutdownServlet", "{\"ResourceId\":9901,\"Status\":2,\"TaskID\":9901}");
         assertEquals(2, ((Number) one("SELECT STATUS FROM RmtShtdwnTaskToResourceRel WHERE TASK_ID = 9901 AND RESOURCE_ID = 9901")).intValue());

@@ -269,6 +269,21 @@ class DcApiWritesTest {
         assertEquals("WORKGROUP", domains.getString(0));
     }
 
+    /** A user data type keeps its size, default and values; one whose size is no number is refused and not added. */
+    @Test
+    void userDataTypeReadsBackItsSizeDefaultAndValues() throws Exception {
+        String name = "DCWUDT" + System.nanoTime();
+        String type = "{\"dataType\":\"%s\",\"baseType\":\"CHAR\",\"size\":\"%s\",\"defaultValue\":\"Green\",\"allowedValues\":\"Red,Green,Blue\"}";
+        HttpResponse<String> added = send("POST", "/dcapi/customColumn/customDataType", "application/json", String.format(type, name, "20"));
+        assertEquals(200, added.statusCode(), added.body());
+        JSONObject read = new JSONObject(send("GET", "/dcapi/customColumn/customDataType?dataType=" + name, "application/json", "").body());
+        assertEquals(20, read.getInt("size"), read.toString());
+        assertEquals("Green", read.getString("defaultValue"));
+        assertEquals("[\"Red\",\"Green\",\"Blue\"]", read.getJSONArray("allowedValues").toString());
+        assertEquals(400, send("POST", "/dcapi/customColumn/customDataType", "application/json", String.format(type, name + "B", "big")).statusCode());
+        assertEquals(0, count("SELECT COUNT(*) FROM CustomDataType WHERE COLUMN_NAME = ?", name + "B"));
+    }
+
     /** A CSV file uploaded as the console uploads it (multipart form) sets the owner and location of the computer it names. */
     @Test
     void uploadedCustomFieldsFileSetsTheComputersOwnerAndLocation() throws Exception {

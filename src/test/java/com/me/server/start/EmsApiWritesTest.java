@@ -696,6 +696,27 @@ class EmsApiWritesTest {
         assertEquals(200, HttpClient.newHttpClient().send(signIn, HttpResponse.BodyHandlers.ofString()).statusCode(), "the new password");
     }
 
+    /** A user the help desk adds later has the inventory alerts off, switches one on and reads it back, as the shipped administrator does. */
+    @Test
+    void userAddedLaterSwitchesAnInventoryAlertOnAndReadsItBack() throws Exception {
+        String user = "hd-alerts-" + System.nanoTime();
+        String added = withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Al-pass-123&roleId=Technician", apiKey(true, "Common"), null).body();
+        assertTrue(added.contains("<operationstatus>Success</operationstatus>"), added);
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":Al-pass-123").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        HttpRequest.Builder read = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/inventory/configureAlerts"))
+                .header("Authorization", basic).header("Accept", "application/getConfigureAlerts.v1+json");
+        JSONObject alerts = new JSONObject(HttpClient.newHttpClient().send(read.build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertFalse(alerts.getJSONObject("hardware").getJSONObject("added").getJSONObject("printer").getBoolean("enabled"), alerts.toString());
+        alerts.getJSONObject("hardware").getJSONObject("added").getJSONObject("printer").put("enabled", true);
+        HttpRequest update = HttpRequest.newBuilder(read.build().uri()).header("Authorization", basic).header("Content-Type", "application/updateConfigureAlerts.v1+json")
+                .header("Accept", "application/updateConfigureAlertsStatus.v1+json").PUT(HttpRequest.BodyPublishers.ofString(alerts.toString())).build();
+        String saved = HttpClient.newHttpClient().send(update, HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals("success", new JSONObject(saved).getString("status"), saved);
+        JSONObject hardware = new JSONObject(HttpClient.newHttpClient().send(read.build(), HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("hardware");
+        assertTrue(hardware.getJSONObject("added").getJSONObject("printer").getBoolean("enabled"), hardware.toString());
+        assertFalse(hardware.getJSONObject("added").getJSONObject("bios").getBoolean("enabled"));
+    }
+
     @Test
     void helpDeskKeyServesOnlyItsScopeAndItsPermissions() throws Exception {
         String readOnly = apiKey(false, "Common");

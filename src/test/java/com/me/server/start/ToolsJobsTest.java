@@ -250,9 +250,11 @@ class ToolsJobsTest {
         String name = "tjdel-" + System.nanoTime();
         assertEquals(200, send("POST", "/dcapi/tools/shutdown/tasks", "application/shutdownTaskParams.v1+json", shutdownTask(name)).statusCode());
         long id = taskId("SELECT TASK_ID FROM TaskDetails WHERE TASKNAME = ?", name);
+        assertEquals(2, taskId("SELECT COUNT(*) FROM RmtShtdwnTaskToResourceRel WHERE TASK_ID = ?", id));
 
         HttpResponse<String> deleted = send("DELETE", "/dcapi/tools/shutdown/tasks", "application/json", "{\"taskIDs\":[\"" + id + "\"]}");
         assertEquals(204, deleted.statusCode(), deleted.body());
+        assertEquals(0, taskId("SELECT COUNT(*) FROM RmtShtdwnTaskToResourceRel WHERE TASK_ID = ?", id), "nor its computers");
         assertEquals(0, taskId("SELECT COUNT(*) FROM TaskDetails WHERE TASK_ID = ?", id));
         assertEquals(0, taskId("SELECT COUNT(*) FROM RemoteShutdownTaskDetails WHERE TASK_ID = ?", id));
         assertEquals(0, taskId("SELECT COUNT(*) FROM ScheduledTaskDetails WHERE TASK_ID = ?", id));

@@ -77,6 +77,25 @@ class ViewFiltersTest {
         assertEquals(400, post(user, "/dcapi/dcViewFilters/filterColumnValues/38002", "[\"" + domain + "\"]").statusCode());
     }
 
+    /** Each view whose report columns filter it (ViewToCRColumnsRel) answers an administrator its columns' values: the patch scan status (10001) a computer's domain. */
+    @Test
+    void administratorBrowsesTheColumnValuesOfEachViewTheReportColumnsFilter() throws Exception {
+        TestUsers.User user;
+        String domain = "VFRDOM" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            user = TestUsers.add(c, "vfr-" + System.nanoTime(), "s3cret", "Administrator", "Common_Write", "All_Managed_Computer");
+            TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) SELECT ?, 1, MIN(CUSTOMER_ID), ? FROM CustomerInfo RETURNING RESOURCE_ID",
+                    "vfrpc-" + domain, domain);
+            try (java.sql.Statement st = c.createStatement(); java.sql.ResultSet views = st.executeQuery("SELECT VIEW_ID, MIN(COLUMN_ID) FROM ViewToCRColumnsRel GROUP BY VIEW_ID")) {
+                while (views.next()) {
+                    HttpResponse<String> values = post(user, "/dcapi/dcViewFilters/filterColumnValues/" + views.getLong(2) + "?viewID=" + views.getLong(1), "[]");
+                    assertEquals(200, values.statusCode(), "view " + views.getLong(1) + ": " + values.body());
+                }
+            }
+        }
+        assertEquals(domain, new JSONArray(post(user, "/dcapi/dcViewFilters/filterColumnValues/38002?viewID=10001", "[\"" + domain + "\"]").body()).getString(0));
+    }
+
     private static HttpResponse<String> post(TestUsers.User user, String path, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
                 .header("Authorization", user.basic("s3cret")).header("Content-Type", "application/customBrowseValuesList.v1+json")

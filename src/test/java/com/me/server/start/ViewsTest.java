@@ -256,6 +256,7 @@ class ViewsTest {
     void shutdownTaskComputersListTheTasksComputersInTheChosenStatusWithTheirRemarksWorded() throws Exception {
         twoComputers();
         sql("DELETE FROM RmtShtdwnTaskToResourceRel WHERE TASK_ID IN (99721, 99722)",
+            "INSERT INTO TaskDetails (TASK_ID, TASKNAME) VALUES (99721, 'vw-shut-1'), (99722, 'vw-shut-2') ON CONFLICT DO NOTHING",
             "INSERT INTO RmtShtdwnTaskToResourceRel (TASK_ID, RESOURCE_ID, STATUS, REMARKS) VALUES (99721, 9951, 2, 'dc.common.SUCCESS'), (99721, 9952, 3, 'failed'), "
                 + "(99722, 9951, 2, 'other')");
         JSONArray rows = rows("/view/CmptsAddedInShutdownTask?taskId=99721&statusFilter=2", null);

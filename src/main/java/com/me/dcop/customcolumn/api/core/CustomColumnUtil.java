@@ -36,8 +36,8 @@ import java.util.logging.Logger;
  * The on-premise custom column store: the custom columns of a table (ManagedComputerCustomFields,
  * MspCustomerCustomFields, InvSWCustomFields) are real columns of that table, described in
  * TableDetails / ColumnDetails (IS_DYNAMIC) and ColumnDetailsExtn (extended type, PII, added by).
- * User data types are database enum types (their labels are the allowed values) listed in
- * CustomDataType. The table and type statements are built by the database's own format() from
+ * User data types are database domains over text (their checks name the allowed values) listed
+ * in CustomDataType. The table and type statements are built by the database's own format() from
  * the values handed in as parameters.
  */
 public class CustomColumnUtil extends CustomColumnCoreUtil {
@@ -201,21 +201,30 @@ public class CustomColumnUtil extends CustomColumnCoreUtil {
     }
 
     /**
-     * Creates the user data type dataTypeName whose values are dataTypeAllowedValue (its first
-     * value, or dataTypeDefaultValue when that is one of them, is the default of new columns).
+     * Creates the user data type dataTypeName: text of at most dataTypeSize characters (any length
+     * when none is given) whose values are dataTypeAllowedValue (its first value, or
+     * dataTypeDefaultValue when that is one of them, is the default of new columns); a database
+     * domain, which keeps the size and default.
      */
     public void addCustomDataType(Map customDataTypeJObj) throws Exception {
         String dataTypeName = (String) customDataTypeJObj.get("dataTypeName");
         String[] allowedValues = (String[]) customDataTypeJObj.get("dataTypeAllowedValue");
+        String size = (String) customDataTypeJObj.get("dataTypeSize");
+        String defaultValue = (String) customDataTypeJObj.get("dataTypeDefaultValue");
         List<String> values = new ArrayList<>();
         for (String value : allowedValues) {
             if (!value.trim().isEmpty() && !values.contains(value.trim())) {
                 values.add(value.trim());
             }
         }
+        Integer maxSize = size == null || size.trim().isEmpty() ? null : Integer.valueOf(size.trim());
+        if (defaultValue == null || !values.contains(defaultValue.trim())) {
+            defaultValue = values.isEmpty() ? null : values.get(0);
+        }
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             Array labels = conn.createArrayOf("text", values.toArray());
-            executeDDL(conn, "SELECT format('CREATE TYPE %I AS ENUM (%s)', lower(?), (SELECT string_agg(quote_literal(v), ',') FROM unnest(?::text[]) v))", dataTypeName, labels);
+            executeDDL(conn, "SELECT format('CREATE DOMAIN %I AS VARCHAR%s DEFAULT %L%s', lower(?), '(' || ?::int || ')', trim(?::text),"
+                    + " ' CHECK (VALUE IN (' || (SELECT string_agg(quote_literal(v), ',') FROM unnest(?::text[]) v) || '))')", dataTypeName, maxSize, defaultValue, labels);
         }
         Row row = new Row("CustomDataType");
         row.set("COLUMN_NAME", dataTypeName);
