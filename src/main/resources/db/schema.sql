@@ -142,6 +142,9 @@ CREATE TABLE IF NOT EXISTS CSToDCFiles (CHECKSUM_ID BIGINT NOT NULL, FILE_ID BIG
 CREATE TABLE IF NOT EXISTS MetaDataParams (CUSTOMER_ID BIGINT NOT NULL, DOMAIN_NETBIOS_NAME VARCHAR(250) NOT NULL, MD_PARAM_NAME VARCHAR(250) NOT NULL, MD_PARAM_VALUE VARCHAR(2000), PRIMARY KEY (CUSTOMER_ID, DOMAIN_NETBIOS_NAME, MD_PARAM_NAME));
 CREATE TABLE IF NOT EXISTS MasterMetaDataParams (CUSTOMER_ID BIGINT NOT NULL, MMD_PARAM_NAME VARCHAR(250) NOT NULL, MMD_PARAM_VALUE VARCHAR(2000), PRIMARY KEY (CUSTOMER_ID, MMD_PARAM_NAME));
 CREATE TABLE IF NOT EXISTS MasterRepository (REPOSITORY_ID BIGSERIAL PRIMARY KEY, REPOSITORY_NAME VARCHAR(250) NOT NULL, REPOSITORY_FILE_NAME VARCHAR(250), REPOSITORY_FILE_PATH VARCHAR(1000), ORDER_OF_REPLICATION INTEGER, REPOSITORY_MODIFIED_TIME BIGINT, CUSTOMER_ID BIGINT);
+-- The global meta data files agents and distribution servers download (DCMetaDataUtil.addOrUpdateGlobalMetaData; generateGlobalMetaData lists them in
+-- global-meta-data.xml): DATA_ID is the file's id of GlobalMetaDataConstants, else one above the others from 10000.
+CREATE TABLE IF NOT EXISTS GlobalMetaData (DATA_ID INTEGER PRIMARY KEY, DATA_KEY VARCHAR(250) NOT NULL, DATA_FILE_NAME VARCHAR(250), DATA_FILE_PATH VARCHAR(1000), DATA_VERSION BIGINT, ORDER_OF_REPLICATION INTEGER, DATA_STATUS INTEGER, PLATFORM_ID INTEGER, EXTERNAL_DOWNLOAD_URL VARCHAR(2000), CHECKSUM VARCHAR(500), CHECKSUM_TYPE VARCHAR(50));
 CREATE TABLE IF NOT EXISTS CustomerMetaDataParams (CUSTOMER_ID BIGINT NOT NULL, CMD_PARAM_NAME VARCHAR(250) NOT NULL, CMD_PARAM_VALUE VARCHAR(2000), PRIMARY KEY (CUSTOMER_ID, CMD_PARAM_NAME));
 -- The builds the server has run (com.me.devicemanagement.onpremise.server.service.DCServerBuildHistoryProvider).
 CREATE TABLE IF NOT EXISTS DCServerBuildHistory (BUILD_HISTORY_ID BIGSERIAL PRIMARY KEY, BUILD_NUMBER INTEGER NOT NULL, BUILD_TYPE INTEGER, BUILD_DETECTED_AT BIGINT);
@@ -489,6 +492,23 @@ CREATE TABLE IF NOT EXISTS FilterComponentParams (FILTER_COMP_EXPR_ID BIGINT NOT
 CREATE TABLE IF NOT EXISTS FilterCompValueParams (FILTER_COMP_VALUE_ID BIGINT NOT NULL REFERENCES FilterComponentValue (FILTER_COMP_VALUE_ID) ON DELETE CASCADE, FILTER_VALUE_PARAM_KEY VARCHAR(250) NOT NULL, FILTER_VALUE_PARAM_VALUE VARCHAR(2000), PRIMARY KEY (FILTER_COMP_VALUE_ID, FILTER_VALUE_PARAM_KEY));
 CREATE TABLE IF NOT EXISTS FilterToCollection (FILTER_ID BIGINT NOT NULL REFERENCES Filter (FILTER_ID) ON DELETE CASCADE, COLLECTION_ID BIGINT NOT NULL, PRIMARY KEY (FILTER_ID, COLLECTION_ID));
 CREATE TABLE IF NOT EXISTS FilterToCustomGroupRel (FILTER_ID BIGINT NOT NULL REFERENCES Filter (FILTER_ID) ON DELETE CASCADE, GROUP_RESOURCE_ID BIGINT NOT NULL, PRIMARY KEY (FILTER_ID, GROUP_RESOURCE_ID));
+-- The target kinds the deployment forms offer (com.adventnet.sym.server.filter.TargetGenerationUtil.getTargetTypesList, the target types of an
+-- automatic patch deployment task): those of computer configurations (CONFIG_TYPE 1), their ids the filter classes' target types (Domain 4,
+-- Remote Office 2, Custom Group 3, Computer 8, its friendly name 20, the directory's Site 5, OU 6 and Group 7; values chosen from a list,
+-- VALUE_BROWSE_TYPE 1, or the directory, 2); per edition's target filters (PRODUCT_TYPE 1, enterprise 2) whether each is a main target,
+-- for every login scope (LOGIN_SCOPE 0), and in which order; and the kinds that refine a main target's computers (REFINE_TYPE 1).
+CREATE TABLE IF NOT EXISTS DTTargetsList (TARGET_ID BIGINT PRIMARY KEY, TARGET_NAME VARCHAR(100) NOT NULL, DISPLAY_NAME_I18N VARCHAR(250), GROUP_NAME_I18N VARCHAR(250), VALUE_BROWSE_TYPE INTEGER NOT NULL, IS_AD_TARGET BOOLEAN NOT NULL, CONFIG_TYPE INTEGER NOT NULL, IS_ENTERPRISE_ONLY INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS DTTargetsScope (TARGET_ID BIGINT NOT NULL REFERENCES DTTargetsList (TARGET_ID), PRODUCT_TYPE INTEGER NOT NULL, LOGIN_SCOPE INTEGER NOT NULL, IS_MAIN_TARGET INTEGER NOT NULL, DISPLAY_ORDER INTEGER NOT NULL, PRIMARY KEY (TARGET_ID, PRODUCT_TYPE, LOGIN_SCOPE));
+CREATE TABLE IF NOT EXISTS DTRefineTargetMapping (PARENT_TARGET_ID BIGINT NOT NULL, REFINE_TARGET_ID BIGINT NOT NULL, REFINE_TYPE INTEGER NOT NULL, PRODUCT_TYPE INTEGER NOT NULL, PRIMARY KEY (PARENT_TARGET_ID, REFINE_TARGET_ID, REFINE_TYPE, PRODUCT_TYPE));
+INSERT INTO DTTargetsList (TARGET_ID, TARGET_NAME, DISPLAY_NAME_I18N, GROUP_NAME_I18N, VALUE_BROWSE_TYPE, IS_AD_TARGET, CONFIG_TYPE) VALUES
+(4, 'Domain', 'dc.common.DOMAIN', 'dc.common.GENERAL', 1, FALSE, 1), (2, 'Remote Office', 'dc.common.REMOTE_OFFICE', 'dc.common.GENERAL', 1, FALSE, 1),
+(3, 'Custom Group', 'dc.common.CUSTOM_GROUP', 'dc.common.GENERAL', 1, FALSE, 1), (8, 'Computer', 'dc.common.COMPUTER', 'dc.common.GENERAL', 1, FALSE, 1),
+(20, 'Friendly Name', 'dc.common.FRIENDLY_NAME', 'dc.common.GENERAL', 1, FALSE, 1), (5, 'Site', 'dc.common.SITE', 'dc.common.ACTIVE_DIRECTORY', 2, TRUE, 1),
+(6, 'OU', 'dc.common.OU', 'dc.common.ACTIVE_DIRECTORY', 2, TRUE, 1), (7, 'Group', 'dc.common.GROUP', 'dc.common.ACTIVE_DIRECTORY', 2, TRUE, 1) ON CONFLICT (TARGET_ID) DO NOTHING;
+INSERT INTO DTTargetsScope (TARGET_ID, PRODUCT_TYPE, LOGIN_SCOPE, IS_MAIN_TARGET, DISPLAY_ORDER) SELECT t.id, p, 0, t.main, t.ord
+ FROM (VALUES (4, 1, 1), (2, 1, 2), (3, 1, 3), (8, 1, 4), (20, 1, 5), (5, 0, 6), (6, 0, 7), (7, 0, 8)) t (id, main, ord), unnest(ARRAY[1, 2]) p ON CONFLICT DO NOTHING;
+INSERT INTO DTRefineTargetMapping (PARENT_TARGET_ID, REFINE_TARGET_ID, REFINE_TYPE, PRODUCT_TYPE) SELECT parent, refine, 1, 0 FROM (VALUES (4, 5), (4, 6), (4, 7), (4, 3),
+ (4, 8), (4, 20), (2, 4), (2, 3), (2, 8), (2, 20), (3, 8), (3, 20)) m (parent, refine) ON CONFLICT DO NOTHING;
 -- Configurations of collections, collection metadata, trash and status summaries (com.adventnet.sym.server.config: ConfigHandlerCore, ConfigUtilCore, CollectionUtilCore).
 CREATE TABLE IF NOT EXISTS CfgDataToCollection (CONFIG_DATA_ID BIGINT NOT NULL, COLLECTION_ID BIGINT NOT NULL, ORDER_OF_EXECUTION INTEGER, DB_UPDATED_TIME BIGINT, PRIMARY KEY (CONFIG_DATA_ID, COLLECTION_ID));
 CREATE TABLE IF NOT EXISTS CollectionMetaData (COLLECTION_ID BIGINT NOT NULL, DOMAIN_NETBIOS_NAME VARCHAR(250) NOT NULL, COLLECTION_PATH VARCHAR(1000), PRIMARY KEY (COLLECTION_ID, DOMAIN_NETBIOS_NAME));
@@ -971,7 +991,7 @@ INSERT INTO TableDetails (TABLE_NAME, APPL_ID) SELECT t, (SELECT APPL_ID FROM SB
     'PMPatchType', 'MSPatch', 'PMBulletin', 'MSBulletin', 'Product', 'ProductDetails', 'ProductToFlavor', 'MSServicePack', 'PatchApplicableDetails', 'Vendor', 'Flavor',
     'PatchToFlavor', 'PatchExecutableFile', 'PMPatchLocation', 'PMPatchLocationExtn', 'PackageExtn', 'ISwitch', 'PatchToSwitchRel', 'PatchUninstallDetails',
     'UninstallPatchRel', 'BinaryChecksumValues', 'SoftwareDetails', 'Software', 'PatchToSoftwareRel', 'PatchToDepFiles', 'DeploymentFileDetails', 'OSFlavor',
-    'OfflineMetaDataDetails']) t ON CONFLICT (TABLE_NAME) DO NOTHING;
+    'OfflineMetaDataDetails', 'PMWinOS', 'MSAvailableSP']) t ON CONFLICT (TABLE_NAME) DO NOTHING;
 CREATE TABLE IF NOT EXISTS ColumnDetails (COLUMN_ID BIGSERIAL PRIMARY KEY, TABLE_ID BIGINT NOT NULL, COLUMN_NAME VARCHAR(250) NOT NULL, DISPLAY_NAME VARCHAR(250), DATA_TYPE VARCHAR(50), MAX_SIZE INTEGER, DEFAULT_VALUE VARCHAR(1000), NULLABLE BOOLEAN DEFAULT TRUE, IS_DYNAMIC BOOLEAN NOT NULL DEFAULT FALSE, COLUMN_DESC VARCHAR(1000), UNIQUE (TABLE_ID, COLUMN_NAME));
 -- Advanced search: the search categories shown per role (SearchParams) and the table and column each search criterion matches (SearchCriteria, AdvSearchUtil.getSearchViewDetails).
 CREATE TABLE IF NOT EXISTS SearchParams (PARAM_ID BIGSERIAL PRIMARY KEY, PARAM_NAME VARCHAR(250) NOT NULL, ROLE_ID BIGINT, IS_VISIBLE BOOLEAN NOT NULL DEFAULT TRUE);
@@ -1944,6 +1964,8 @@ ALTER TABLE SSPCustomerwiseSummary ALTER COLUMN TOTAL_TIME_SAVED SET DEFAULT 0;
 ALTER TABLE SSPCustomerwiseSummary ALTER COLUMN TOTAL_COST_SAVED SET DEFAULT 0;
 ALTER TABLE SSPPackagewiseSummary ALTER COLUMN TOTAL_TIME_SAVED SET DEFAULT 0;
 ALTER TABLE SSPPackagewiseSummary ALTER COLUMN TOTAL_COST_SAVED SET DEFAULT 0;
+-- The default customer's summary, nothing saved yet (the self-service dashboard and its PDF read it before the first install; SSPDataPopulator adds to it).
+INSERT INTO SSPCustomerwiseSummary (CUSTOMER_ID, TICKET_COUNT) SELECT MIN(CUSTOMER_ID), 0 FROM CustomerInfo HAVING COUNT(*) > 0 ON CONFLICT DO NOTHING;
 -- A computer's extended security updates activation (PatchUtil), its owner, location and tags as the console edits them
 -- (EditResourceDetailUtil), and each customer's live status sync settings (LiveSyncSettingsAction), as the end-of-life
 -- OS views (EoLOSSystemsViewAction) join them.
@@ -2784,6 +2806,9 @@ CREATE TABLE IF NOT EXISTS EPMErrorActionToFix (ERROR_GROUP_ID INTEGER NOT NULL,
 -- The error code of a failed download of a patch or a dependency file at the server (EPMPatchUtil, DownloadUtil), read by the troubleshooting views.
 CREATE TABLE IF NOT EXISTS PatchDownloadToErrCode (PATCHID BIGINT NOT NULL, LANGUAGEID INTEGER NOT NULL, ERROR_CODE INTEGER, PRIMARY KEY (PATCHID, LANGUAGEID));
 CREATE TABLE IF NOT EXISTS FileDownloadToErrCode (FILE_ID BIGINT PRIMARY KEY, ERROR_CODE INTEGER);
+-- Each download site whose certificate failed validation, so that a download from it passed only without it: the last failure, how often
+-- and through which proxy kinds, and the downloads from it since (com.adventnet.sym.server.patch.util.DownloadUtil.addOrUpdateSslValidationDownload).
+CREATE TABLE IF NOT EXISTS DownloadStatusWithSslValidation (DOMAIN_NAME VARCHAR(250) PRIMARY KEY, FAILURE_ERROR VARCHAR(2000), FAILURE_LAST_TIME BIGINT, FAILURE_COUNT INTEGER DEFAULT 0, FAILURE_PROXY_TYPE VARCHAR(1000), SUCCESS_LAST_TIME BIGINT, SUCCESS_COUNT INTEGER DEFAULT 0);
 -- How each distribution server of a remote office replicated a collection's files (STATUS -1 yet to replicate, 0 done, 13 failed; REPLICATED_TIME in
 -- seconds), made by the collection's deployment and read by its replication summary (com.adventnet.sym.server.config.CollectionUtil,
 -- com.adventnet.sym.webclient.reports.action.CollnRepSummaryViewController).

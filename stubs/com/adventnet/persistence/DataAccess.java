@@ -551,8 +551,9 @@ public class DataAccess {
                     continue;
                 }
             }
+            // a text that reads as the same number ("0", "00") is still another text
             if (orig == null || !orig.containsKey(e.getKey()) || RowMatcher.compare(orig.get(e.getKey()), v, true) != 0
-                    || (orig.get(e.getKey()) == null) != (v == null)) {
+                    || (orig.get(e.getKey()) == null) != (v == null) || (v instanceof String && !v.equals(orig.get(e.getKey())))) {
                 uq.setUpdateColumn(e.getKey(), v);
             }
         }

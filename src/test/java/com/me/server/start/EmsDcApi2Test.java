@@ -376,6 +376,15 @@ class EmsDcApi2Test {
         assertEquals("[3,4]", read.getJSONArray("osUpdates").getJSONObject(0).getJSONArray("severities").toString(), read.toString());
         assertEquals(2, read.getJSONObject("deadlineSettings").getInt("preferredDays"), read.toString());
         assertTrue(read.getJSONObject("targetData").toString().contains("\"target_display_text\":\"" + name + "pc\""), read.toString());
+        // the computer target kinds it offers, the domain first, and a domain's computers refined by computer
+        JSONObject types = read.getJSONObject("targetTypes");
+        assertEquals("Domain", types.getJSONArray("targetsList").getJSONObject(0).getString("targetName"), types.toString());
+        boolean domainByComputer = false;
+        for (Object mapping : types.getJSONArray("targetMapping")) {
+            domainByComputer |= ((JSONObject) mapping).getInt("parentTargetID") == 4
+                    && ((JSONObject) mapping).getJSONArray("refineTargetDetails").getJSONObject(0).getJSONArray("refineTargetList").toList().contains(8);
+        }
+        assertTrue(domainByComputer, types.toString());
 
         ok("PUT", "/dcapi/patch/autopatchdeployment/" + taskId, "application/addModifyTask.v1+json", String.format(task, name + "m", "\"taskID\":" + taskId + ",", 5));
         read = ok("GET", "/dcapi/patch/autopatchdeployment/" + taskId, "application/viewtaskstatus.v1+json", null);

@@ -13,12 +13,25 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.sql.Connection;
 import java.security.MessageDigest;
 import java.sql.PreparedStatement;
+import java.util.Date;
 import java.util.Map;
 import java.util.Random;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -28,6 +41,8 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.patch.epm.EPMPatchUtil;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /** The patch and compliance controllers (/dcapi) over the patch catalogue and compliance benchmark tables. */
 class PatchApiTest {
@@ -194,7 +209,31 @@ class PatchApiTest {
 
     /** A vendor's download site on a loopback port, answering each file's bytes at /NAME. */
     private static HttpServer vendorSite(Map<String, byte[]> files) throws Exception {
-        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), files);
+    }
+
+    /** The same over https with a certificate of its own, which no trusted root vouches for. */
+    private static HttpServer untrustedSite(Map<String, byte[]> files) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=127.0.0.1");
+        Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000), name, pair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("site", pair.getPrivate(), "site".toCharArray(), new Certificate[]{certificate});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "site".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        HttpsServer site = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.setHttpsConfigurator(new HttpsConfigurator(context));
+        return serve(site, files);
+    }
+
+    private static HttpServer serve(HttpServer site, Map<String, byte[]> files) {
         files.forEach((name, body) -> site.createContext("/" + name, exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -206,7 +245,7 @@ class PatchApiTest {
     }
 
     private static String url(HttpServer site, String name) {
-        return "http://127.0.0.1:" + site.getAddress().getPort() + "/" + name;
+        return (site instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + site.getAddress().getPort() + "/" + name;
     }
 
     /** A Windows binary of the patch database: more than 10 KB (a smaller patch counts as failed), and its MD5. */
@@ -303,6 +342,10 @@ class PatchApiTest {
             execute("INSERT INTO OSFlavor (OSFLAVOR_ID, NAME) VALUES (4, 'ubuntu') ON CONFLICT DO NOTHING");
             execute("INSERT INTO OfflineMetaDataDetails (NAME, FLAVORID, PRODUCTID, FILEPATH) VALUES (?, 4, 1, ?)", name, url(site, "dists/Release"));
             EPMPatchUtil.syncWhiteListedDomainForLinuxDependency();
+            // a meta data file of the patch database sync, which the agents' global meta data lists once rebuilt
+            int data = uniqueId();
+            execute("INSERT INTO GlobalMetaData (DATA_ID, DATA_KEY, DATA_FILE_NAME, DATA_FILE_PATH, DATA_VERSION, ORDER_OF_REPLICATION, DATA_STATUS, PLATFORM_ID)"
+                    + " VALUES (?, ?, 'meta.xml', 'client-data/patch-resources', 1, 10, 0, 3)", data, "key-" + data);
             long pkg = id("INSERT INTO PackageInfo (PRODUCT_ID, FLAVOR_ID, PACKAGE_NAME, URL, CHECKSUM, CHECKSUM_TYPE, SIZE) VALUES (1, 4, ?, ?, ?, 'MD5', ?) RETURNING PACKAGE_ID",
                     name, url(site, name), md5(body), body.length);
             HttpResponse<String> started = call("POST", "/dcapi/patch/downloads/downloadDependencies", "application/downloadDependencies.v1+json",
@@ -310,6 +353,11 @@ class PatchApiTest {
             assertEquals("success", new JSONObject(started.body()).getString("status"), started.body());
             assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PackageDownloadStatus WHERE PACKAGE_ID = ? AND STATUS_ID = 222", pkg));
             assertTrue(new File("home/webapps/DesktopCentral/store/linux/ubuntu-dependencies", name).isFile());
+            File globalMeta = new File("home/webapps/DesktopCentral/client-data/global-meta-data.xml");
+            for (int i = 0; i < 100 && !(globalMeta.isFile() && Files.readString(globalMeta.toPath()).contains("key-" + data)); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.readString(globalMeta.toPath()).contains("data_key=\"key-" + data + "\""), Files.readString(globalMeta.toPath()));
 
             HttpResponse<String> deleted = call("DELETE", "/dcapi/patch/downloadedPatches/deletePkgsFromStore", "application/deletePkgsFromStore.v1+json", "[" + pkg + "]");
             assertEquals(200, deleted.statusCode(), deleted.body());
@@ -321,12 +369,37 @@ class PatchApiTest {
     }
 
     @Test
+    void dependencyOfASiteWhoseCertificateFailsIsDownloadedWithoutTheCheckAndTheSiteKeepsTheFailure() throws Exception {
+        String name = "libssl50-" + System.nanoTime() + "_amd64.deb";
+        byte[] body = binary(5);
+        HttpServer site = untrustedSite(Map.of(name, body));
+        try {
+            execute("INSERT INTO OSFlavor (OSFLAVOR_ID, NAME) VALUES (4, 'ubuntu') ON CONFLICT DO NOTHING");
+            execute("INSERT INTO OfflineMetaDataDetails (NAME, FLAVORID, PRODUCTID, FILEPATH) VALUES (?, 4, 1, ?)", name, url(site, "dists/Release"));
+            EPMPatchUtil.syncWhiteListedDomainForLinuxDependency();
+            long failures = id("SELECT COALESCE(MAX(FAILURE_COUNT), 0) FROM DownloadStatusWithSslValidation WHERE DOMAIN_NAME = '127.0.0.1'");
+            long pkg = id("INSERT INTO PackageInfo (PRODUCT_ID, FLAVOR_ID, PACKAGE_NAME, URL, CHECKSUM, CHECKSUM_TYPE, SIZE) VALUES (1, 4, ?, ?, ?, 'MD5', ?) RETURNING PACKAGE_ID",
+                    name, url(site, name), md5(body), body.length);
+            HttpResponse<String> started = call("POST", "/dcapi/patch/downloads/downloadDependencies", "application/downloadDependencies.v1+json",
+                    "{\"depFileList\":[" + pkg + "],\"forceDownload\":true}");
+            assertEquals("success", new JSONObject(started.body()).getString("status"), started.body());
+            assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PackageDownloadStatus WHERE PACKAGE_ID = ? AND STATUS_ID = 222", pkg));
+            assertEquals(1, id("SELECT COUNT(*) FROM DownloadStatusWithSslValidation WHERE DOMAIN_NAME = '127.0.0.1' AND FAILURE_COUNT = ?"
+                    + " AND FAILURE_ERROR LIKE '%certification path%'", failures + 1));
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
     void patchDatabaseDeletionEmptiesItsTablesAndTheJunkCleanupReadsTheStore() throws Exception {
         long patch = uniqueId();
         execute("INSERT INTO Patch (PATCHID, PATCHNAME) VALUES (?, 'kb.msu')", patch);
+        execute("INSERT INTO PMWinOS (PRODUCTID) VALUES (?)", (int) patch);
+        execute("INSERT INTO MSAvailableSP (PRODUCTID, SERVICEPACKID) VALUES (?, 0)", (int) patch);
         HttpResponse<String> deleted = call("POST", "/dcapi/patch/internal/deletePatchDB", "application/json", null);
         assertEquals("success", new JSONObject(deleted.body()).getString("status"), deleted.body());
-        assertEquals(0, id("SELECT COUNT(*) FROM Patch"));
+        assertEquals(0, id("SELECT (SELECT COUNT(*) FROM Patch) + (SELECT COUNT(*) FROM PMWinOS) + (SELECT COUNT(*) FROM MSAvailableSP)"));
         HttpResponse<String> junk = call("POST", "/dcapi/patch/internal/deleteJunkFiles", "application/json", null);
         assertEquals("success", new JSONObject(junk.body()).getString("status"), junk.body());
     }

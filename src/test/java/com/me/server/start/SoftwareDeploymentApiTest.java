@@ -347,8 +347,11 @@ class SoftwareDeploymentApiTest {
                 "{\"isRoiConfigured\":true,\"roiCost\":\"25\",\"roiCurrency\":\"EUR\"}"));
         assertEquals("EUR", new JSONObject(get("/dcapi/swDeployment/sspSettings", "application/sspSettings.v1+json")).getString("roiCurrency"));
 
-        sql("INSERT INTO SSPCustomerwiseSummary (CUSTOMER_ID, TOTAL_TIME_SAVED, TICKET_COUNT) VALUES (?, 240, 4) ON CONFLICT DO NOTHING", CustomerInfoUtil.getInstance().getDefaultCustomer());
+        // before any installation through the portal: the customer's summary ships and the package's comes with the package
         HttpResponse<byte[]> pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/dcapi/sspdashboard/pdf/download?reportID=9200&packageID=" + packageId)).header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, pdf.statusCode());
+        pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
                 + "/dcapi/sspdashboard/pdf/download?reportID=9200")).header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofByteArray());
         PdfReader reader = new PdfReader(pdf.body());
         StringBuilder text = new StringBuilder();

@@ -1313,6 +1313,12 @@ public class SWPackageHandler implements SDConstants {
 			cusRelRow.set("CUSTOMER_ID", customerID);
 			cusRelRow.set("DB_UPDATED_TIME", Long.valueOf(System.currentTimeMillis()));
 			packageObject.addRow(cusRelRow);
+			// the package's self-service summary starts empty for its customer, as the customer's does
+			Row sspSummaryRow = new Row("SSPPackagewiseSummary");
+			sspSummaryRow.set("PACKAGE_ID", swPackageRow.get("PACKAGE_ID"));
+			sspSummaryRow.set("CUSTOMER_ID", customerID);
+			sspSummaryRow.set("TICKET_COUNT", 0L);
+			packageObject.addRow(sspSummaryRow);
 		}
 
 		packageObject = SyMUtil.getPersistence().update(packageObject);	

@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
@@ -26,7 +27,11 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Downloads files and URL answers over HTTP(S) through the server's proxy settings (conf/proxy.conf through
@@ -49,6 +54,7 @@ public class DownloadManager {
 
     private Properties proxyDetails = new Properties();
     private final Set<String> enforceHttpsDomains = new HashSet<>();
+    private final Set<String> sslValidationDomains = new HashSet<>();
 
     private DownloadManager() {
         Properties proxy = ApiFactoryProvider.getServerSettingsAPI().getProxyConfiguration();
@@ -85,10 +91,11 @@ public class DownloadManager {
     }
 
     /**
-     * Every download checks the server's certificate against the JVM's trusted roots (DEFAULT_SSL_VALIDATION),
-     * whatever the domain, so the domains named here are already checked.
+     * Downloads from these domains must pass the certificate check: one asked for with DEFAULT_SSL_VALIDATION is
+     * not tried again without it.
      */
     public void addDefaultSSLValidationDomainList(String[] domains) {
+        addDomains(sslValidationDomains, domains);
     }
 
     /** Downloads from these domains go over https even when asked for with http://. */
@@ -175,8 +182,28 @@ public class DownloadManager {
         return status;
     }
 
+    /**
+     * A download asked for with DEFAULT_SSL_VALIDATION whose certificate check fails (525) is tried again without
+     * it, unless its domain is one that must pass; the status keeps 525 and the check's error, so the caller can
+     * tell that it passed only so.
+     */
     private DownloadStatus fetch(String url, File destination, Properties formData, Properties headers,
             SSLValidationType... sslValidationTypes) {
+        DownloadStatus status = fetch(url, destination, formData, headers, false, sslValidationTypes);
+        if (status.getSslValidationStatus() == SSL_HANDSHAKE_FAILED && sslValidationTypes != null
+                && Arrays.asList(sslValidationTypes).contains(SSLValidationType.DEFAULT_SSL_VALIDATION)
+                && !sslValidationDomains.contains(url.replaceFirst("^\\w+://([^/:?#]*).*$", "$1").toLowerCase(Locale.ENGLISH))) {
+            LOGGER.log(Level.INFO, "The certificate of {0} is not valid; downloading it without the check", url);
+            DownloadStatus unchecked = fetch(url, destination, formData, headers, true, sslValidationTypes);
+            unchecked.setSslValidationStatus(SSL_HANDSHAKE_FAILED);
+            unchecked.setSslValidationException(status.getSslValidationException());
+            return unchecked;
+        }
+        return status;
+    }
+
+    private DownloadStatus fetch(String url, File destination, Properties formData, Properties headers,
+            boolean withoutCertificateCheck, SSLValidationType... sslValidationTypes) {
         DownloadStatus status = new DownloadStatus();
         HttpURLConnection connection = null;
         try {
@@ -192,6 +219,22 @@ public class DownloadManager {
                     ? ApiFactoryProvider.getServerSettingsAPI().getProxyConfiguration(target.toString(), proxyDetails)
                     : proxyDetails;
             connection = open(target, proxy);
+            if (withoutCertificateCheck && connection instanceof HttpsURLConnection) {
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(null, new TrustManager[]{new X509TrustManager() {
+                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                    }
+
+                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                    }
+
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return new X509Certificate[0];
+                    }
+                }}, null);
+                ((HttpsURLConnection) connection).setSSLSocketFactory(context.getSocketFactory());
+                ((HttpsURLConnection) connection).setHostnameVerifier((hostName, session) -> true);
+            }
             if (headers != null) {
                 for (String name : headers.stringPropertyNames()) {
                     connection.setRequestProperty(name, headers.getProperty(name));
