@@ -471,6 +471,10 @@ class ConfigurationsApiTest {
                 .getString("status"));
         assertEquals(2, value(state, draft), "the trash is emptied");
         assertEquals(0, value(state, deployed), "the restored collection stays");
+        long script = value("SELECT s.CONFIG_DATA_ID FROM CustomScriptConfig s JOIN CfgDataToCollection c ON c.CONFIG_DATA_ID = s.CONFIG_DATA_ID WHERE c.COLLECTION_ID = ?", draft);
+        ScheduledJobsTest.runOnce(com.adventnet.sym.server.config.task.ConfigurationsDailyScheduler.class);
+        assertEquals(0, value("SELECT (SELECT COUNT(*) FROM Collection WHERE COLLECTION_ID = ?) + (SELECT COUNT(*) FROM CustomScriptConfig WHERE CONFIG_DATA_ID = ?)",
+                draft, script), "the emptied collection is purged daily with its kind's rows");
     }
 
     @Test

@@ -143,7 +143,7 @@ class ToolsJobsTest {
     /**
      * A check disk and defragmenter task is deployed to the two computers, read back with its options and schedule (the
      * agents' file runs both tools), modified, shows an agent's reported run in its status view (searched by name) and its
-     * tools in the tasks' summary, and leaves no rows once deleted.
+     * tools in the tasks' summary, loses the defragmenter's file once modified without it, and leaves no rows once deleted.
      */
     @Test
     void systemToolsTaskIsDeployedReadModifiedShowsItsRunAndIsDeleted() throws Exception {
@@ -194,6 +194,14 @@ class ToolsJobsTest {
             tools = (label + "-mod").equals(tasks.getJSONObject(i).get("collection_name")) ? tasks.getJSONObject(i).getString("tools") : tools;
         }
         assertEquals("Disk Defragmenter, Check Disk", tools);
+
+        Path folder = Path.of("home/webapps/DesktopCentral/client-data/1/collections/" + collectionId);
+        assertTrue(Files.exists(folder.resolve("disk-defragmenter-config.xml")));
+        JSONObject checkDiskOnly = new JSONObject(systemToolsTask(label + "-mod", "D:"));
+        checkDiskOnly.getJSONArray("configDetails").remove(1);
+        modified = send("PUT", "/dcapi/tools/systemTools/" + collectionId, "application/collectionDetails.v1+json", checkDiskOnly.toString());
+        assertEquals(200, modified.statusCode(), modified.body());
+        assertTrue(!Files.exists(folder.resolve("disk-defragmenter-config.xml")) && Files.exists(folder.resolve("check-disk-config.xml")), "the dropped tool's file goes");
 
         HttpResponse<String> deleted = send("DELETE", "/dcapi/tools/systemTools/" + collectionId, "application/json", "");
         assertEquals(200, deleted.statusCode(), deleted.body());

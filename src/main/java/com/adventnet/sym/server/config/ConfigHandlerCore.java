@@ -27,7 +27,6 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -306,26 +305,18 @@ public class ConfigHandlerCore {
 
     /**
      * Replaces the collection's configurations by the given ones (the old configurations are
-     * deleted, with the rows their kind keeps) and returns the stored list. A configuration keeps
+     * deleted, with the rows their kind keeps, and the agents' files of the kinds it no longer
+     * holds) and returns the stored list. A configuration keeps
      * its id: each new one takes the CONFIG_DATA_ID of the old one of its kind at its place, so
      * what refers to a configuration by its id (a block policy's POLICY_ID) stays with it.
      */
     protected List modifyAndSaveConfigData(Long collectionID, long time, List configDOListCombined) throws Exception {
+        List oldConfigDOList = ConfigUtil.getConfigurations(collectionID);
         List<Row> oldRows = new ArrayList<Row>();
-        for (Object old : ConfigUtil.getConfigurations(collectionID)) {
-            DataObject oldConfigDO = (DataObject) old;
-            oldRows.add(oldConfigDO.getRow("ConfigData"));
-            // its rows, its CfgDataToCollection row among them, go before its ConfigData row
-            List tables = new ArrayList(oldConfigDO.getTableNames());
-            Collections.reverse(tables);
-            // the collection's customer is read with a configuration (ConfigQueryUtil), and stays with the collection
-            tables.remove("CollnToCustomerRel");
-            for (Object table : tables) {
-                Iterator rows = oldConfigDO.getRows((String) table);
-                while (rows.hasNext()) {
-                    DataAccess.delete((Row) rows.next());
-                }
-            }
+        for (Object old : oldConfigDOList) {
+            Row oldRow = ((DataObject) old).getRow("ConfigData");
+            oldRows.add(oldRow);
+            ConfigUtil.deleteConfiguration((Long) oldRow.get("CONFIG_DATA_ID"));
         }
         List configDOList = toDataObjects(configDOListCombined);
         int place = 0;
@@ -343,6 +334,14 @@ public class ConfigHandlerCore {
             }
         }
         saveConfigData(collectionID, configDOList, 0);
+        List keptConfigIds = ConfigUtil.getConfigIds(collectionID);
+        List droppedConfigDOList = new ArrayList();
+        for (Object old : oldConfigDOList) {
+            if (!keptConfigIds.contains(((DataObject) old).getFirstValue("ConfigData", "CONFIG_ID"))) {
+                droppedConfigDOList.add(old);
+            }
+        }
+        cleanupConfigDataFiles(collectionID, droppedConfigDOList, TargetHandler.getInstance().getCustomerIDForCollnID(collectionID));
         return configDOList;
     }
 

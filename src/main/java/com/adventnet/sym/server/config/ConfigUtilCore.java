@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -263,12 +264,24 @@ public class ConfigUtilCore {
         return configId != null && getRWApplicableStatus(configId.intValue());
     }
 
-    /** Deletes the configuration: its ConfigData row, its status and its tie to the collection. */
+    /**
+     * Deletes the configuration with the rows it is read with (ConfigUtil.getConfigurationDO): its tie
+     * to the collection, its status, the rows its kind keeps and its ConfigData row.
+     */
     public static void deleteConfiguration(Long configDataId) throws SyMException {
         try {
-            DataAccess.delete(new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
-            DataAccess.delete(new Criteria(Column.getColumn("ConfigDataStatus", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
-            DataAccess.delete(new Criteria(Column.getColumn("ConfigData", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
+            DataObject configDO = ConfigUtil.getConfigurationDO(configDataId);
+            // the rows below a table go before it, the ConfigData row last
+            List tables = new ArrayList(configDO.getTableNames());
+            Collections.reverse(tables);
+            // the collection's customer is read with a configuration (ConfigQueryUtil), and stays with the collection
+            tables.remove("CollnToCustomerRel");
+            for (Object table : tables) {
+                Iterator rows = configDO.getRows((String) table);
+                while (rows.hasNext()) {
+                    DataAccess.delete((Row) rows.next());
+                }
+            }
         } catch (DataAccessException ex) {
             throw new SyMException(1001, ex);
         }
