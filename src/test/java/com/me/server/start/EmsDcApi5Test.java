@@ -271,6 +271,9 @@ class EmsDcApi5Test {
             JSONObject added = new JSONObject(vendor.body());
             assertEquals(device, added.getLong("usbDeviceId"), "the same instance row");
             assertEquals("USB\\VID_0781", added.getString("vendorName"));
+            HttpResponse<String> storage = send("POST", path, type, "{\"deviceName\":\"" + deviceName + "\",\"exclusionType\":\"allInstanceOfVendor\","
+                    + "\"deviceInstanceId\":\"USBSTOR\\\\DISK&VEN_KINGSTON&PROD_DT\\\\" + deviceType + "\"}");
+            assertEquals("USBSTOR\\VEN_KINGSTON", new JSONObject(storage.body()).getString("vendorName"), "a storage id's vendor, not its device class");
             String listed = send("GET", "/dcapi/configuration/secureUSB/" + deviceName + "/excludeDevicesList", "application/json", "").body();
             assertTrue(listed.contains("4C53" + deviceType) && listed.contains("allInstanceOfVendor"), listed);
 

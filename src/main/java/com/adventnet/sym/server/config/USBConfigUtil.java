@@ -64,12 +64,20 @@ public class USBConfigUtil {
 
     /**
      * The vendor part of a device instance id: the bus and vendor segments before the product
-     * ("USB\VID_0781&PID_5567\4C53..." gives "USB\VID_0781").
+     * ("USB\VID_0781&PID_5567\4C53..." gives "USB\VID_0781"); a storage id names its device class
+     * first, and its vendor is the VEN_ token ("USBSTOR\DISK&VEN_KINGSTON&PROD_DT\1234" gives
+     * "USBSTOR\VEN_KINGSTON").
      */
     public String getVendorName(String deviceInstanceId) {
         String firstPart = deviceInstanceId.split("\\\\")[0];
         String rest = deviceInstanceId.length() > firstPart.length() ? deviceInstanceId.substring(firstPart.length() + 1) : "";
-        String vendor = rest.split("&")[0].split("\\\\")[0];
+        String[] tokens = rest.split("\\\\")[0].split("&");
+        String vendor = tokens[0];
+        for (String token : tokens) {
+            if (firstPart.equalsIgnoreCase("USBSTOR") && token.toUpperCase().startsWith("VEN_")) {
+                vendor = token;
+            }
+        }
         return vendor.isEmpty() ? firstPart : firstPart + "\\" + vendor;
     }
 
