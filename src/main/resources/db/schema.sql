@@ -2411,9 +2411,10 @@ INSERT INTO DMApplication (DMAPPLICATION_NAME, DMAPPLICATION_STATUS) VALUES ('Fr
 -- RoleManagementServiceImpl.getApplicableModules names for it (DMApplnToDCUserModRel), the modules of the applications switched on
 -- enabled (DCUserModuleExtn, as DMApplicationHandler.setDCModulesInExtn fills it), and one UM module (UMModule) for each Read,
 -- Write and Admin role of a module: its roles (modulesRoleDetailsMap), its feature roles (modulesFeatureRoleMap) and those that
--- RoleManagementUtil.handleDependencyRoleNames adds with them; the Common roles belong to no product module.
-WITH m (ID, MODULE, APP, ROLES) AS (VALUES (1, 'Configurations', 'DC', 'Configurations|ConfigFeaturesCommon'), (2, 'Patch Management', 'DC', 'PatchMgmt|Tools_PM'),
- (3, 'Software Deployment', 'DC', 'SWDeploy'), (4, 'NetworkDevice Mgmt', 'NETDEVMGMT', 'NetworkDeviceMgmt'), (5, 'Vulnerability Mgmt', 'VULMGMT', 'VulnerabilityMgmt|CISCompliance'),
+-- RoleManagementUtil.handleDependencyRoleNames adds with them (Patch Management and Software Deployment also the configuration features'
+-- common roles, by which their configuration lists keep their features' kinds); the Common roles belong to no product module.
+WITH m (ID, MODULE, APP, ROLES) AS (VALUES (1, 'Configurations', 'DC', 'Configurations|ConfigFeaturesCommon'), (2, 'Patch Management', 'DC', 'PatchMgmt|Tools_PM|ConfigFeaturesCommon'),
+ (3, 'Software Deployment', 'DC', 'SWDeploy|ConfigFeaturesCommon'), (4, 'NetworkDevice Mgmt', 'NETDEVMGMT', 'NetworkDeviceMgmt'), (5, 'Vulnerability Mgmt', 'VULMGMT', 'VulnerabilityMgmt|CISCompliance'),
  (6, 'Inventory', 'DC', 'Inventory'), (7, 'Tools', 'DC', 'Tools|Tools_Common'), (8, 'RDS', 'DC', 'Tool_RDS'), (9, 'Endpoint Intelligence', 'SENSOR', 'EndpointIntelligence'),
  (10, 'Sensors', 'SENSOR', 'Sensor'), (11, 'UEMSWorkflow', 'WORKFLOW', 'UEMSWorkflow'), (12, 'Reports', 'Framework', 'Report'), (13, 'Query Reports', 'Framework', 'Query_Report'),
  (14, 'SOM', 'Framework', 'SOM'), (15, 'Settings', 'Framework', 'Settings'), (16, 'MDM Enrollment', 'MDM', 'MDM_Enrollment'), (17, 'MDM Deprovision', 'MDM', 'MDM_Deprovision'),

@@ -242,6 +242,25 @@ class ConfigurationsApiTest {
         assertTrue(listed(featured, "/view/ConfigUserDefinedTemplateView?_PL=1000000", "DCTemplate.TEMPLATE_ID", templateId));
     }
 
+    /** A user of the shipped Patch Manager role (the Patch Management module wholly) lists the patch configurations only, filtered by their feature. */
+    @Test
+    void patchManagerListsThePatchConfigurationsOnly() throws Exception {
+        Computer pc = computerAndScript();
+        long patchId = System.nanoTime() % 1_000_000_000L;
+        TestUsers.User manager;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.id(c, "INSERT INTO Patch (PATCHID, PATCHNAME) VALUES (?, 'kb') RETURNING PATCHID", patchId);
+            manager = TestUsers.add(c, "configs-pm-" + System.nanoTime(), "s3cret", "Patch Manager", "All_Managed_Computer");
+            com.me.devicemanagement.framework.server.authorization.RoleHandler.syncAuthorizedRoles(c,
+                    TestUsers.id(c, "SELECT UM_ROLE_ID FROM UMRole WHERE UM_ROLE_NAME = 'Patch Manager'"));
+        }
+        long patch = stored(post("/dcapi/configuration/patch?persistAs=Draft", "application/persistPatch.v1+json", configuration(pc, "Computer", "windows", "PATCH_UNINSTALL",
+                new JSONArray().put(new JSONObject().put("patchIDs", new JSONArray().put(patchId)))).put("continueDeployment", false).toString()));
+        long script = stored(post("/dcapi/configuration/windows/customScript?persistAs=Draft", "application/persistWindowsCustomScript.v1+json", scriptConfiguration(pc, "CUSTOM_SCRIPT")));
+        String view = "/view/EmberHometabConfigurationsView?_PL=1000000";
+        assertTrue(listed(manager, view, "Collection.COLLECTION_ID", patch) && !listed(manager, view, "Collection.COLLECTION_ID", script));
+    }
+
     /** The collection as GET /dcapi/configuration/{id} answers it; fails unless it answers 200. */
     private static JSONObject readBack(long collectionId) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/configuration/" + collectionId))
