@@ -421,7 +421,10 @@ class AdminJobsTest {
         }
     }
 
-    /** The reminder of the server requirement message puts the next run of the requirement check's schedule off by the days given. */
+    /**
+     * The reminder of the server requirement message puts the next run of the requirement check's schedule off by the days given; that of the
+     * 64-bit migration message the architecture check's. Both checks' schedules ship.
+     */
     @Test
     void requirementReminderPutsTheChecksNextRunOffByTheDays() throws Exception {
         String name = "admjobs-req-" + System.nanoTime();
@@ -431,6 +434,7 @@ class AdminJobsTest {
         com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface scheduler =
                 com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSchedulerAPI();
         String schedule = "SystemReqValidationTaskScheduler";
+        assertTrue(scheduler.isScheduleCreated(schedule) && scheduler.isScheduleCreated("DCArchValidationTaskScheduler"));
         java.util.HashMap<String, Object> props = new java.util.HashMap<>();
         props.put("schedulerName", schedule);
         props.put("taskName", schedule);
@@ -446,15 +450,7 @@ class AdminJobsTest {
             assertTrue(CountedTask.RUNS.get() > 0, "the check has not run");
             assertEquals(200, call(admin, "POST", "/dcapi/webserver/setAlertReminder/" + message, "application/json", "application/reminderDetails.v1+json",
                     "{\"noOfDays\":1}").statusCode());
-            long putOff;
-            try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT i.SCHEDULE_TIME FROM Task_Input i"
-                    + " JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = ?")) {
-                ps.setString(1, schedule);
-                try (java.sql.ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    putOff = rs.getTimestamp(1).getTime();
-                }
-            }
+            long putOff = scheduleTime(schedule);
             assertTrue(putOff > System.currentTimeMillis() + 23 * 3_600_000L, "put off to " + putOff);
             for (int i = 0; i < 300 && !Long.valueOf(putOff).equals(scheduler.getNextExecutionTimeForSchedule(schedule)); i++) {
                 Thread.sleep(100);
@@ -463,6 +459,25 @@ class AdminJobsTest {
         } finally {
             scheduler.removeScheduler(schedule);
             execute("DELETE FROM MsgContent WHERE MSG_CONTENT_ID = ?", message);
+        }
+        group = execute("INSERT INTO MsgGroup (MSG_GROUP_NAME) VALUES (?) RETURNING MSG_GROUP_ID", name + "-arch");
+        execute("INSERT INTO MsgGroupToAction (MSG_GROUP_ID, ACTION_NAME) VALUES (?, 'MIGRATE_DC_TO_64_BIT')", group);
+        message = execute("INSERT INTO MsgContent (MSG_NAME, MSG_GROUP_ID) VALUES (?, ?) RETURNING MSG_CONTENT_ID", name + "-arch", group);
+        assertEquals(200, call(admin, "POST", "/dcapi/webserver/setAlertReminder/" + message, "application/json", "application/reminderDetails.v1+json",
+                "{\"noOfDays\":2}").statusCode());
+        assertTrue(scheduleTime("DCArchValidationTaskScheduler") > System.currentTimeMillis() + 47 * 3_600_000L);
+        execute("DELETE FROM MsgContent WHERE MSG_CONTENT_ID = ?", message);
+    }
+
+    /** The time of the schedule's next run as its record (Task_Input) holds it. */
+    private static long scheduleTime(String schedule) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT i.SCHEDULE_TIME FROM Task_Input i"
+                + " JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = ?")) {
+            ps.setString(1, schedule);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getTimestamp(1).getTime();
+            }
         }
     }
 
