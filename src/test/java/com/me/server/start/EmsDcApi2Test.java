@@ -395,7 +395,7 @@ class EmsDcApi2Test {
 
     /**
      * A test group is made for a custom group under the default customer's shipped deployment policy, which it reads back with its reboot
-     * policy; under automatic patch approval one is refused.
+     * policy, and modified; under automatic patch approval one is refused.
      */
     @Test
     void testGroupIsMadeUnderTheShippedDeploymentPolicy() throws Exception {
@@ -416,6 +416,9 @@ class EmsDcApi2Test {
             JSONObject read = ok("GET", path + "/" + collection, "application/getTestGroup.v1+json", null);
             assertEquals(policy, read.getLong("templateID"), read.toString());
             assertEquals(1, count("SELECT COUNT(*) FROM RebootPolicy WHERE COLLECTION_ID = ?", collection));
+            ok("PUT", path + "/" + collection, "application/updateTestGroup.v1+json", new JSONObject(testGroup).put("deployPatchesAfter", 2).toString());
+            assertEquals(2, ok("GET", path + "/" + collection, "application/getTestGroup.v1+json", null).getInt("deployPatchesAfter"));
+            assertEquals(0, count("SELECT DEPLOYMENT_TYPE FROM CollnToDeploymentType WHERE COLLECTION_ID = ?", collection));
         } finally {
             ok("POST", "/dcapi/patch/settings/approvalSettings", "application/approvalSettings.v1+json", "{\"patch_approval\":\"automatic\"}");
         }

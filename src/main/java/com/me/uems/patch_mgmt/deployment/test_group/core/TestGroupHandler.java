@@ -26,6 +26,13 @@ public class TestGroupHandler extends PatchConfigHandler {
         return super.persistCollection(collectionProps);
     }
 
+    /** A modified test group deploys as a new one does (deployment type 0). */
+    @Override
+    public Properties persistModifiedCollection(Properties collectionProps) throws SyMException {
+        collectionProps.putIfAbsent("deploymentType", 0);
+        return super.persistModifiedCollection(collectionProps);
+    }
+
     /**
      * Redeploys a test group whose patch list changed (its CollectionToPatch rows): its config data
      * files are written again, its version is raised with the regenerated XML, and it is deployed
