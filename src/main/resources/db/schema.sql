@@ -2937,6 +2937,8 @@ CREATE TABLE IF NOT EXISTS DeviceManagedDetails (DETAILS_ID BIGSERIAL PRIMARY KE
 ALTER TABLE CustomerBillingDetails ADD COLUMN IF NOT EXISTS NET_AMOUNT NUMERIC;
 ALTER TABLE ServicePlan ADD COLUMN IF NOT EXISTS CREATED_TIME BIGINT, ADD COLUMN IF NOT EXISTS MODIFIED_TIME BIGINT;
 CREATE TABLE IF NOT EXISTS ComputerLimitToCustomerMapping (CUSTOMER_ID BIGINT PRIMARY KEY, NO_OF_COMPUTERS INTEGER NOT NULL DEFAULT 0);
+-- The next domain sync of a customer added by name, as the help desk adds one (com.adventnet.sym.server.admin.CustomerInfoUtil.addCustomerDomainSyncDetails).
+CREATE TABLE IF NOT EXISTS DomainSyncTimeDetails (CUSTOMER_ID BIGINT PRIMARY KEY, SCHEDULED_SYNC_TIME BIGINT, TIME_ZONE VARCHAR(100));
 -- The web server's access log analysis, the requests of each address and their total size in bytes
 -- (com.me.galderel.server.transformer.AccessLogAnalysisTransformer); nothing in these sources stores it.
 CREATE TABLE IF NOT EXISTS AccessLogData (URL VARCHAR(2000) PRIMARY KEY, REQUEST_COUNT BIGINT, Total_Size REAL);

@@ -671,6 +671,19 @@ class EmsApiWritesTest {
         assertEquals(0, id("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = ?", office));
     }
 
+    /** An office of an account the server does not know yet adds the account as a customer, and is renamed under it. */
+    @Test
+    void helpDeskAddsAndRenamesAnOfficeOfANewAccount() throws Exception {
+        String account = "hd-account-" + System.nanoTime();
+        String key = apiKey(true, "Common");
+        String answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + account + "-a&accountName=" + account, key, null).body();
+        assertTrue(answer.contains("BranchOffice " + account + "-a added successfully."), answer);
+        answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + account + "-b&oldRemoteOfficeName=" + account + "-a&accountName=" + account, key, null).body();
+        assertTrue(answer.contains("BranchOffice " + account + "-b modified successfully."), answer);
+        assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails b JOIN CustomerInfo c ON c.CUSTOMER_ID = b.CUSTOMER_ID WHERE c.CUSTOMER_NAME = ?", account));
+        assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = ?", account + "-b"));
+    }
+
     @Test
     void helpDeskPluginReadsTheCustomerAddsAUserAndChangesItsPasswordWithAKey() throws Exception {
         String key = apiKey(true, "Common");

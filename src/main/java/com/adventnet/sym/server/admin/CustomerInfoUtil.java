@@ -515,8 +515,7 @@ public class CustomerInfoUtil extends CustomerInfoUtilCore{
 
     /** The id of the customer of that name (case ignored); -1 when there is none. */
     public Long getCustomerProperty(String customerName) {
-        Long customerId = getCustomerId(customerName);
-        return customerId == null ? Long.valueOf(-1L) : customerId;
+        return getCustomerId(customerName);
     }
 
     /** Whether a customer other than customerId already has the name (case ignored). */
@@ -552,7 +551,7 @@ public class CustomerInfoUtil extends CustomerInfoUtilCore{
         } else {
             for (String customerName : customerNames) {
                 Long customerId = getCustomerId(customerName);
-                if (customerId == null) {
+                if (customerId == -1L) {
                     Properties customerInfo = new Properties();
                     customerInfo.put("CUSTOMER_NAME", customerName);
                     customerId = addCustomer(customerInfo);
@@ -570,7 +569,7 @@ public class CustomerInfoUtil extends CustomerInfoUtilCore{
         List<Long> customerIds = new ArrayList<Long>();
         for (String customerName : customerNames) {
             Long customerId = getCustomerId(customerName);
-            if (customerId != null) {
+            if (customerId != -1L) {
                 customerIds.add(customerId);
             }
         }

@@ -227,7 +227,7 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
     public Long updateCustomer(Long customerId, String customerName, Properties customerInfo) {
         if (customerName != null) {
             Long namedCustomer = getCustomerId(customerName);
-            if (namedCustomer != null && !namedCustomer.equals(customerId)) {
+            if (namedCustomer != -1L && !namedCustomer.equals(customerId)) {
                 return -1L;
             }
             customerInfo.put("CUSTOMER_NAME", customerName);

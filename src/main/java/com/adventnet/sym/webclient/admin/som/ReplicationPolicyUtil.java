@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.Iterator;
@@ -47,7 +48,10 @@ public class ReplicationPolicyUtil {
         return policyId;
     }
 
-    /** The customer's default policy; null when it has none. */
+    /**
+     * The customer's default policy. A customer added without one of its own (CustomerInfoUtil.addCustomer gives
+     * one only on MSP and SAS servers) follows the default customer's; null when there is none.
+     */
     public static Long getDefaultRepPolicyId(long customerId) {
         try {
             DataObject dataObject = SyMUtil.getPersistence().get("ReplicationPolicyDetails",
@@ -55,6 +59,10 @@ public class ReplicationPolicyUtil {
                             .and(new Criteria(Column.getColumn("ReplicationPolicyDetails", "IS_DEFAULT"), Boolean.TRUE, 0)));
             if (!dataObject.isEmpty()) {
                 return (Long) dataObject.getFirstValue("ReplicationPolicyDetails", "POLICY_ID");
+            }
+            Long defaultCustomer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+            if (defaultCustomer != null && defaultCustomer != customerId) {
+                return getDefaultRepPolicyId(defaultCustomer);
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading the default replication policy of customer " + customerId, ex);

@@ -303,7 +303,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
      */
     public Long addCustomer(Properties customerInfo) {
         try {
-            if (getCustomerId((String) customerInfo.get("CUSTOMER_NAME")) != null) {
+            if (getCustomerId((String) customerInfo.get("CUSTOMER_NAME")) != -1L) {
                 return -1L;
             }
             Row row = new Row("CustomerInfo");
@@ -351,9 +351,10 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
         return Long.valueOf(customerId.trim());
     }
 
+    /** The id of the customer of that name (case ignored); -1 when there is none. */
     public Long getCustomerId(String customerName) {
         List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"), customerName, 0, false));
-        return rows.isEmpty() ? null : (Long) rows.get(0).get("CUSTOMER_ID");
+        return rows.isEmpty() ? Long.valueOf(-1L) : (Long) rows.get(0).get("CUSTOMER_ID");
     }
 
     public String getCustomerName(Long customerId) {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A customer is added once under its name; a second customer of the same name, case aside, is refused with -1. */
+/** A customer is added once under its name (-1 the id of a name no customer has); a second customer of the same name, case aside, is refused with -1. */
 class CustomerInfoUtilTest {
 
     @BeforeAll
@@ -36,6 +36,7 @@ class CustomerInfoUtilTest {
     void customerIsAddedOnceByName() {
         Properties info = new Properties();
         info.put("CUSTOMER_EMAIL", "org@example.test");
+        assertEquals(-1L, CustomerInfoUtil.getInstance().getCustomerId("Test Org 9871"));
         Long customerId = CustomerInfoUtil.getInstance().addCustomer("Test Org 9871", info);
         assertTrue(customerId > 0);
         assertEquals("org@example.test", CustomerInfoUtil.getInstance().getCustomerInfo(customerId).get("CUSTOMER_EMAIL"));

@@ -40,8 +40,8 @@ public class MspDeviceMigrationService {
     public void migrateDevice(MspDeviceMigrationModel model) throws Exception {
         Long oldCustomerId = CustomerInfoUtil.getInstance().getCustomerId(model.oldCustomerName);
         Long newCustomerId = CustomerInfoUtil.getInstance().getCustomerId(model.newCustomerName);
-        if (oldCustomerId == null || newCustomerId == null) {
-            throw new APIHTTPException("COM0008", new Object[]{oldCustomerId == null ? model.oldCustomerName : model.newCustomerName});
+        if (oldCustomerId == -1L || newCustomerId == -1L) {
+            throw new APIHTTPException("COM0008", new Object[]{oldCustomerId == -1L ? model.oldCustomerName : model.newCustomerName});
         }
         Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), oldCustomerId, QueryConstants.EQUAL);
         if (model.deviceIds != null && !model.deviceIds.isEmpty()) {
