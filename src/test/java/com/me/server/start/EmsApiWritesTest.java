@@ -684,6 +684,37 @@ class EmsApiWritesTest {
         assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = ?", account + "-b"));
     }
 
+    /**
+     * The help desk's site sync adds the offices of a known and of a new account; a sync sent while one runs is refused, and a sync that
+     * fails (an empty one, whose summary finds no help desk server to go to) ends, so the next is taken.
+     */
+    @Test
+    void helpDeskSiteSyncAddsTheOfficesAndEndsEvenWhenItFails() throws Exception {
+        String n = "hd-sync-" + System.nanoTime();
+        String key = apiKey(true, "Common");
+        String sync = "/DCRequestHandler?action=addRemoteOffice&format=json";
+        String sites = new JSONArray().put(new JSONObject().put("accountName", "Default Customer").put("remoteOfficeName", n + "-a"))
+                .put(new JSONObject().put("accountName", n).put("remoteOfficeName", n + "-b").put("defaultSite", true)).toString();
+        String running = "SELECT COUNT(*) FROM IntegrationParams WHERE PARAM_NAME = 'SdpSyncInProgress' AND PARAM_VALUE = 'true'";
+        for (int i = 0; i < 100 && id(running) > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(withKey("POST", sync, key, sites).body().contains("status=\"success\""));
+        assertTrue(withKey("POST", sync, key, sites).body().contains("status=\"syncinprogress\""));
+        String offices = "SELECT COUNT(*) FROM BranchOfficeDetails b JOIN CustomerInfo c ON c.CUSTOMER_ID = b.CUSTOMER_ID"
+                + " WHERE c.CUSTOMER_NAME = 'Default Customer' AND b.BRANCH_OFFICE_NAME = ? OR c.CUSTOMER_NAME = ? AND b.BRANCH_OFFICE_NAME = ?";
+        for (int i = 0; i < 100 && (id(offices, n + "-a", n, n + "-b") < 2 || id(running) > 0); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, id(offices, n + "-a", n, n + "-b"));
+        assertEquals(0, id(running), "the sync has ended");
+        assertTrue(withKey("POST", sync, key, "[]").body().contains("status=\"success\""));
+        for (int i = 0; i < 100 && id(running) > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, id(running), "the failed sync has ended");
+    }
+
     @Test
     void helpDeskPluginReadsTheCustomerAddsAUserAndChangesItsPasswordWithAKey() throws Exception {
         String key = apiKey(true, "Common");

@@ -79,8 +79,15 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
         return Boolean.parseBoolean(getIntegrationParamsValue(paramName));
     }
 
+    /** Writes the parameter; one write at a time, so two first writes of a name don't both insert it. */
     @Override
     public void updateIntegrationParameter(String paramName, String paramValue) {
+        synchronized (SolutionUtil.class) {
+            writeIntegrationParameter(paramName, paramValue);
+        }
+    }
+
+    private void writeIntegrationParameter(String paramName, String paramValue) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.get("IntegrationParams",

@@ -37,6 +37,9 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
 
     private static final String DEFAULT_POOL = "asynchThreadPool";
 
+    /** How long after it is handed over the task engine takes up a task that is due at once. */
+    private static final long POLL_MILLIS = 100;
+
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis());
 
     private static final Map<String, Schedule> SCHEDULES = new ConcurrentHashMap<>();
@@ -899,7 +902,8 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
 
     /**
      * Runs the task on the named pool (poolName of the task info, or the default pool), at the task info's
-     * schedulerTime where that is still to come, else at once.
+     * schedulerTime, but no sooner than the task engine takes it up, POLL_MILLIS on, so that the caller's next
+     * steps (such as marking the work in progress) come first.
      */
     @Override
     public void executeAsynchronously(String className, HashMap taskInfoMap, Properties taskProps, String poolName) {
@@ -909,11 +913,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
         Runnable run = () -> PersistenceUtil.getExecutor(pool).execute(() -> runTask(className, props));
         Object time = taskInfoMap == null ? null : taskInfoMap.get("schedulerTime");
         long delay = time == null ? 0 : Long.parseLong(time.toString()) - System.currentTimeMillis();
-        if (delay > 0) {
-            DELAYER.schedule(run, delay, TimeUnit.MILLISECONDS);
-        } else {
-            run.run();
-        }
+        DELAYER.schedule(run, Math.max(delay, POLL_MILLIS), TimeUnit.MILLISECONDS);
     }
 
     @Override
