@@ -242,17 +242,23 @@ class ConfigurationsApiTest {
         assertTrue(listed(featured, "/view/ConfigUserDefinedTemplateView?_PL=1000000", "DCTemplate.TEMPLATE_ID", templateId));
     }
 
-    /** A user of the shipped Patch Manager role (the Patch Management module wholly) lists the patch configurations only, filtered by their feature. */
+    /**
+     * A user of a role that the role form makes for the Patch Management module alone (a module without features, which brings
+     * the configuration features' common roles) lists the patch configurations only, filtered by their feature.
+     */
     @Test
-    void patchManagerListsThePatchConfigurationsOnly() throws Exception {
+    void roleOfThePatchModuleListsThePatchConfigurationsOnly() throws Exception {
         Computer pc = computerAndScript();
         long patchId = System.nanoTime() % 1_000_000_000L;
+        String role = "configs-pm-" + System.nanoTime();
+        JSONObject module = new JSONObject().put("value", "Patch Management").put("-1", false).put("0", true).put("1", true).put("2", true);
+        assertEquals(200, post("/dcapi/roles", "application/addRole.v1+json", new JSONObject().put("roleName", role)
+                .put("roleDetails", new JSONObject().put("desktopCentral", new JSONObject().put("modules", new JSONArray().put(module)))).toString()).statusCode());
         TestUsers.User manager;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             TestUsers.id(c, "INSERT INTO Patch (PATCHID, PATCHNAME) VALUES (?, 'kb') RETURNING PATCHID", patchId);
-            manager = TestUsers.add(c, "configs-pm-" + System.nanoTime(), "s3cret", "Patch Manager", "All_Managed_Computer");
-            com.me.devicemanagement.framework.server.authorization.RoleHandler.syncAuthorizedRoles(c,
-                    TestUsers.id(c, "SELECT UM_ROLE_ID FROM UMRole WHERE UM_ROLE_NAME = 'Patch Manager'"));
+            manager = TestUsers.add(c, role, "s3cret", role, "All_Managed_Computer");
+            com.me.devicemanagement.framework.server.authorization.RoleHandler.syncAuthorizedRoles(c, TestUsers.id(c, "SELECT UM_ROLE_ID FROM UMRole WHERE UM_ROLE_NAME = ?", role));
         }
         long patch = stored(post("/dcapi/configuration/patch?persistAs=Draft", "application/persistPatch.v1+json", configuration(pc, "Computer", "windows", "PATCH_UNINSTALL",
                 new JSONArray().put(new JSONObject().put("patchIDs", new JSONArray().put(patchId)))).put("continueDeployment", false).toString()));

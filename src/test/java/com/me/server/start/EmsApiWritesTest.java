@@ -685,7 +685,7 @@ class EmsApiWritesTest {
     @Test
     void helpDeskAddsAndRenamesAnOfficeOfANewAccount() throws Exception {
         String account = "hd-account-" + System.nanoTime();
-        String key = apiKey(true, "Common");
+        String key = TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common");
         String answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + account + "-a&accountName=" + account, key, null).body();
         assertTrue(answer.contains("BranchOffice " + account + "-a added successfully."), answer);
         answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + account + "-b&oldRemoteOfficeName=" + account + "-a&accountName=" + account, key, null).body();
@@ -701,7 +701,7 @@ class EmsApiWritesTest {
     @Test
     void helpDeskSiteSyncAddsTheOfficesAndEndsEvenWhenItFails() throws Exception {
         String n = "hd-sync-" + System.nanoTime();
-        String key = apiKey(true, "Common");
+        String key = TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common");
         String sync = "/DCRequestHandler?action=addRemoteOffice&format=json";
         String sites = new JSONArray().put(new JSONObject().put("accountName", "Default Customer").put("remoteOfficeName", n + "-a"))
                 .put(new JSONObject().put("accountName", n).put("remoteOfficeName", n + "-b").put("defaultSite", true)).toString();
@@ -754,7 +754,7 @@ class EmsApiWritesTest {
     @Test
     void userAddedLaterSwitchesAnInventoryAlertOnAndReadsItBack() throws Exception {
         String user = "hd-alerts-" + System.nanoTime();
-        String added = withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Al-pass-123&roleId=Technician", apiKey(true, "Common"), null).body();
+        String added = withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Al-pass-123&roleId=Technician", TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common"), null).body();
         assertTrue(added.contains("<operationstatus>Success</operationstatus>"), added);
         String basic = "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":Al-pass-123").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         HttpRequest.Builder read = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/inventory/configureAlerts"))

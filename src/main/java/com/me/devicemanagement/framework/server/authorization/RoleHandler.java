@@ -2,12 +2,16 @@ package com.me.devicemanagement.framework.server.authorization;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataAccessException;
+import com.me.dc.uac.core.RoleManagementConstants;
 
 import java.sql.Array;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -240,6 +244,23 @@ public class RoleHandler {
                 + " SELECT ?, UM_MODULE_ID FROM UMModule WHERE ROLE_ID = ANY(?) ON CONFLICT DO NOTHING")) {
             ps.setLong(1, umRoleId);
             ps.setArray(2, ids);
+            ps.executeUpdate();
+        }
+        // the role form gives a module without features its own role of a level (modulesRoleDetailsMap), which brings the
+        // module's other roles of that level, e.g. Software Deployment's ConfigFeaturesCommon_Read with SWDeploy_Read
+        List<String> moduleRoles = new ArrayList<>();
+        for (Map.Entry<String, Object> module : RoleManagementConstants.modulesRoleDetailsMap.entrySet()) {
+            if (!RoleManagementConstants.moduleNameFeatureClassMap.containsKey(module.getKey())) {
+                moduleRoles.addAll((List<String>) module.getValue());
+            }
+        }
+        try (PreparedStatement ps = conn.prepareStatement("INSERT INTO UMRoleModuleRelation (UM_ROLE_ID, UM_MODULE_ID)"
+                + " SELECT ?, m.UM_MODULE_ID FROM UMModule g JOIN AaaRole gr ON gr.ROLE_ID = g.ROLE_ID JOIN UMModule m ON m.DC_MODULE_ID = g.DC_MODULE_ID"
+                + " JOIN AaaRole r ON r.ROLE_ID = m.ROLE_ID WHERE g.ROLE_ID = ANY(?) AND gr.NAME = ANY(?)"
+                + " AND substring(r.NAME from '_[A-Za-z]+$') = substring(gr.NAME from '_[A-Za-z]+$') ON CONFLICT DO NOTHING")) {
+            ps.setLong(1, umRoleId);
+            ps.setArray(2, ids);
+            ps.setArray(3, conn.createArrayOf("varchar", moduleRoles.toArray()));
             ps.executeUpdate();
         }
     }
