@@ -201,7 +201,8 @@ class ToolsJobsTest {
         checkDiskOnly.getJSONArray("configDetails").remove(1);
         modified = send("PUT", "/dcapi/tools/systemTools/" + collectionId, "application/collectionDetails.v1+json", checkDiskOnly.toString());
         assertEquals(200, modified.statusCode(), modified.body());
-        assertTrue(!Files.exists(folder.resolve("disk-defragmenter-config.xml")) && Files.exists(folder.resolve("check-disk-config.xml")), "the dropped tool's file goes");
+        assertTrue(!Files.exists(folder.resolve("disk-defragmenter-config.xml")) && !Files.exists(folder.resolve("applynow/disk-defragmenter-config.xml"))
+                && Files.exists(folder.resolve("check-disk-config.xml")), "the dropped tool's files go");
 
         HttpResponse<String> deleted = send("DELETE", "/dcapi/tools/systemTools/" + collectionId, "application/json", "");
         assertEquals(200, deleted.statusCode(), deleted.body());

@@ -624,15 +624,19 @@ public class ConfigHandlerCore {
         }
     }
 
-    /** Deletes the config data files of the given configurations from the collection's folder. */
+    /**
+     * Deletes the config data files of the given configurations from the collection's folder and
+     * its "applynow" folder, where both are written (generateAllDependentXMLs).
+     */
     public void cleanupConfigDataFiles(Long collectionId, List configDOList, Long customerId) {
         String collnDir = DCMetaDataUtil.getInstance().getCollnDirFullPath(customerId, collectionId);
         for (Object entry : configDOList) {
             try {
                 Integer configId = (Integer) toDataObject(entry).getFirstValue("ConfigData", "CONFIG_ID");
                 if (configId != null) {
-                    ApiFactoryProvider.getFileAccessAPI().deleteFile(collnDir + File.separator
-                            + DCMetaDataUtil.getInstance().getConfigFileName(configId));
+                    String fileName = DCMetaDataUtil.getInstance().getConfigFileName(configId);
+                    ApiFactoryProvider.getFileAccessAPI().deleteFile(collnDir + File.separator + fileName);
+                    ApiFactoryProvider.getFileAccessAPI().deleteFile(collnDir + File.separator + "applynow" + File.separator + fileName);
                 }
             } catch (Exception ex) {
                 coreLogger.log(Level.WARNING, "Exception while deleting a config data file of collection " + collectionId, ex);

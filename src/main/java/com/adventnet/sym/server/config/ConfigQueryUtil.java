@@ -18,7 +18,7 @@ import java.util.logging.Logger;
  * and its items keep (ConfigUtil.getTableNames, getTableNamesForConfigItem), each by CONFIG_DATA_ID or,
  * for the tables of its items, through ConfigDataItem by CONFIG_DATA_ITEM_ID, and below those the
  * tables kept by their own key (a tool's parameters, a schedule's settings, a permission's grants, a local user's
- * properties, a file backup's folders).
+ * properties, a file backup's folders, a shortcut's target, an IP printer's port and driver).
  * Callers add the criteria and the select columns.
  */
 public class ConfigQueryUtil {
