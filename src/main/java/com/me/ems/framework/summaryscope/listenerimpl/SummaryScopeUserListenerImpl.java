@@ -25,7 +25,7 @@ public class SummaryScopeUserListenerImpl extends AbstractUserListener {
 
     @Override
     public void userAdded(UserEvent userEvent) {
-        this.tieToAllManagedScope(userEvent);
+        this.tieToAllManagedScope(userEvent, false);
         Long summaryScopeID = this.addTechnicianScope(userEvent);
         if (summaryScopeID != null) {
             SummaryScopeUtil.getInstance().invokeSummaryScopeListeners(this.newEvent(summaryScopeID, userEvent), SummaryScopeConstants.EVENT_SCOPE_ADDED);
@@ -43,7 +43,7 @@ public class SummaryScopeUserListenerImpl extends AbstractUserListener {
         } else {
             SummaryScopeUtil.getInstance().invokeSummaryScopeListeners(this.newEvent(summaryScopeID, userEvent), SummaryScopeConstants.EVENT_SCOPE_MODIFIED);
         }
-        this.tieToAllManagedScope(userEvent);
+        this.tieToAllManagedScope(userEvent, true);
     }
 
     @Override
@@ -55,13 +55,15 @@ public class SummaryScopeUserListenerImpl extends AbstractUserListener {
         }
     }
 
-    /** Ties the user to the all managed computers' scope while it manages all computers, and unties it otherwise. */
-    private void tieToAllManagedScope(UserEvent userEvent) {
-        Long allManagedScopeID = SummaryScopeUtil.getInstance().getOrCreateAllManagedScope();
+    /**
+     * Ties the user to the all managed computers' scope while it manages all computers, and, where untie is asked, unties
+     * it otherwise (a user added is tied to no scope yet, so its add creates the scope only to tie it).
+     */
+    private void tieToAllManagedScope(UserEvent userEvent, boolean untie) {
         if (DMUserHandler.isUserManagingAllComputers(userEvent.loginID)) {
-            SummaryScopeUtil.getInstance().addTechnicianToScope(userEvent.loginID, allManagedScopeID);
-        } else {
-            SummaryScopeUtil.getInstance().removeTechnicianFromScope(userEvent.loginID, allManagedScopeID);
+            SummaryScopeUtil.getInstance().addTechnicianToScope(userEvent.loginID, SummaryScopeUtil.getInstance().getOrCreateAllManagedScope());
+        } else if (untie) {
+            SummaryScopeUtil.getInstance().removeTechnicianFromScope(userEvent.loginID, SummaryScopeUtil.getInstance().getOrCreateAllManagedScope());
         }
     }
 
