@@ -355,7 +355,7 @@ class AdminJobsTest {
         assertEquals(0, number("SELECT COUNT(*) FROM RtcpSecretKeys"));
     }
 
-    /** The remote database user gets a new password, and a computer then granted access is listed and let in; a local name is refused. */
+    /** The remote database user gets a new password, and a computer then granted access is listed and written to the bundled database's pg_hba.conf; a local name is refused. */
     @Test
     void remoteDatabaseAccessIsGrantedToAComputerWithANewPassword() throws Exception {
         HttpResponse<String> password = call(admin, "PUT", "/emsapi/database/remote-db", "application/resetPasswordStatus.v1+json", "application/resetPassword.v1+json",

@@ -270,6 +270,20 @@ class PatchApiTest {
         return patch;
     }
 
+    /** An Ubuntu package of the site, which the server downloads into the store (status 222) when asked; answers its id. */
+    private static long downloadedDependency(HttpServer site, String name, byte[] body) throws Exception {
+        execute("INSERT INTO OSFlavor (OSFLAVOR_ID, NAME) VALUES (4, 'ubuntu') ON CONFLICT DO NOTHING");
+        execute("INSERT INTO OfflineMetaDataDetails (NAME, FLAVORID, PRODUCTID, FILEPATH) VALUES (?, 4, 1, ?)", name, url(site, "dists/Release"));
+        EPMPatchUtil.syncWhiteListedDomainForLinuxDependency();
+        long pkg = id("INSERT INTO PackageInfo (PRODUCT_ID, FLAVOR_ID, PACKAGE_NAME, URL, CHECKSUM, CHECKSUM_TYPE, SIZE) VALUES (1, 4, ?, ?, ?, 'MD5', ?) RETURNING PACKAGE_ID",
+                name, url(site, name), md5(body), body.length);
+        HttpResponse<String> started = call("POST", "/dcapi/patch/downloads/downloadDependencies", "application/downloadDependencies.v1+json",
+                "{\"depFileList\":[" + pkg + "],\"forceDownload\":true}");
+        assertEquals("success", new JSONObject(started.body()).getString("status"), started.body());
+        assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PackageDownloadStatus WHERE PACKAGE_ID = ? AND STATUS_ID = 222", pkg));
+        return pkg;
+    }
+
     @Test
     void templatePackageIsBuiltFromTheTemplatesDownloadedInstallerOnce() throws Exception {
         String file = "notes-" + System.nanoTime() + ".msi";
@@ -339,19 +353,11 @@ class PatchApiTest {
         byte[] body = binary(4);
         HttpServer site = vendorSite(Map.of(name, body));
         try {
-            execute("INSERT INTO OSFlavor (OSFLAVOR_ID, NAME) VALUES (4, 'ubuntu') ON CONFLICT DO NOTHING");
-            execute("INSERT INTO OfflineMetaDataDetails (NAME, FLAVORID, PRODUCTID, FILEPATH) VALUES (?, 4, 1, ?)", name, url(site, "dists/Release"));
-            EPMPatchUtil.syncWhiteListedDomainForLinuxDependency();
             // a meta data file of the patch database sync, which the agents' global meta data lists once rebuilt
             int data = uniqueId();
             execute("INSERT INTO GlobalMetaData (DATA_ID, DATA_KEY, DATA_FILE_NAME, DATA_FILE_PATH, DATA_VERSION, ORDER_OF_REPLICATION, DATA_STATUS, PLATFORM_ID)"
                     + " VALUES (?, ?, 'meta.xml', 'client-data/patch-resources', 1, 10, 0, 3)", data, "key-" + data);
-            long pkg = id("INSERT INTO PackageInfo (PRODUCT_ID, FLAVOR_ID, PACKAGE_NAME, URL, CHECKSUM, CHECKSUM_TYPE, SIZE) VALUES (1, 4, ?, ?, ?, 'MD5', ?) RETURNING PACKAGE_ID",
-                    name, url(site, name), md5(body), body.length);
-            HttpResponse<String> started = call("POST", "/dcapi/patch/downloads/downloadDependencies", "application/downloadDependencies.v1+json",
-                    "{\"depFileList\":[" + pkg + "],\"forceDownload\":true}");
-            assertEquals("success", new JSONObject(started.body()).getString("status"), started.body());
-            assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PackageDownloadStatus WHERE PACKAGE_ID = ? AND STATUS_ID = 222", pkg));
+            long pkg = downloadedDependency(site, name, body);
             assertTrue(new File("home/webapps/DesktopCentral/store/linux/ubuntu-dependencies", name).isFile());
             File globalMeta = new File("home/webapps/DesktopCentral/client-data/global-meta-data.xml");
             for (int i = 0; i < 100 && !(globalMeta.isFile() && Files.readString(globalMeta.toPath()).contains("key-" + data)); i++) {
@@ -374,16 +380,8 @@ class PatchApiTest {
         byte[] body = binary(5);
         HttpServer site = untrustedSite(Map.of(name, body));
         try {
-            execute("INSERT INTO OSFlavor (OSFLAVOR_ID, NAME) VALUES (4, 'ubuntu') ON CONFLICT DO NOTHING");
-            execute("INSERT INTO OfflineMetaDataDetails (NAME, FLAVORID, PRODUCTID, FILEPATH) VALUES (?, 4, 1, ?)", name, url(site, "dists/Release"));
-            EPMPatchUtil.syncWhiteListedDomainForLinuxDependency();
             long failures = id("SELECT COALESCE(MAX(FAILURE_COUNT), 0) FROM DownloadStatusWithSslValidation WHERE DOMAIN_NAME = '127.0.0.1'");
-            long pkg = id("INSERT INTO PackageInfo (PRODUCT_ID, FLAVOR_ID, PACKAGE_NAME, URL, CHECKSUM, CHECKSUM_TYPE, SIZE) VALUES (1, 4, ?, ?, ?, 'MD5', ?) RETURNING PACKAGE_ID",
-                    name, url(site, name), md5(body), body.length);
-            HttpResponse<String> started = call("POST", "/dcapi/patch/downloads/downloadDependencies", "application/downloadDependencies.v1+json",
-                    "{\"depFileList\":[" + pkg + "],\"forceDownload\":true}");
-            assertEquals("success", new JSONObject(started.body()).getString("status"), started.body());
-            assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PackageDownloadStatus WHERE PACKAGE_ID = ? AND STATUS_ID = 222", pkg));
+            downloadedDependency(site, name, body);
             assertEquals(1, id("SELECT COUNT(*) FROM DownloadStatusWithSslValidation WHERE DOMAIN_NAME = '127.0.0.1' AND FAILURE_COUNT = ?"
                     + " AND FAILURE_ERROR LIKE '%certification path%'", failures + 1));
         } finally {
