@@ -357,6 +357,8 @@ class SoftwareDeploymentApiTest {
         HttpResponse<byte[]> pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
                 + "/dcapi/sspdashboard/pdf/download?reportID=9200&packageID=" + packageId)).header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, pdf.statusCode());
+        assertFalse(java.nio.file.Files.readString(new File("home/webapps/DesktopCentral/client-data/" + CustomerInfoUtil.getInstance().getDefaultCustomer() + "/swpackage/sw"
+                + packageId + ".xml").toPath()).contains("SSPPackagewiseSummary"), "the agents' package file holds no summary");
         pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
                 + "/dcapi/sspdashboard/pdf/download?reportID=9200")).header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofByteArray());
         PdfReader reader = new PdfReader(pdf.body());

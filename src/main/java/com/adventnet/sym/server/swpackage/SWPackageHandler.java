@@ -1022,6 +1022,9 @@ public class SWPackageHandler implements SDConstants {
             Row pkgtoSoftwareNameRow = swPackageDO.getRow("SWPackageToSoftwareName");
             swPackageDO.deleteRow(pkgtoSoftwareNameRow);
         }
+        if (swPackageDO.containsTable("SSPPackagewiseSummary")) { // nor is the package's self-service summary one of the agents' rows
+            swPackageDO.deleteRow(swPackageDO.getRow("SSPPackagewiseSummary"));
+        }
         createXmlFile(swPackageDO, (String) swPackageDO.getFirstRow("SWPackagePath").get("PACKAGE_SOURCEFILE"), customerID);
         generateSWPackageData(customerID);
 	// For -1 the customer filter is switched off so data is refreshed for every customer. The
