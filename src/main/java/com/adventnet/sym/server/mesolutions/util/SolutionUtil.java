@@ -1,5 +1,6 @@
 package com.adventnet.sym.server.mesolutions.util;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Range;
@@ -22,6 +23,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -79,31 +82,14 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
         return Boolean.parseBoolean(getIntegrationParamsValue(paramName));
     }
 
-    /** Writes the parameter; one write at a time, so two first writes of a name don't both insert it. */
+    /** Writes the parameter in one statement (added, or its value replaced), so two first writes of a name don't both insert it. */
     @Override
     public void updateIntegrationParameter(String paramName, String paramValue) {
-        synchronized (SolutionUtil.class) {
-            writeIntegrationParameter(paramName, paramValue);
-        }
-    }
-
-    private void writeIntegrationParameter(String paramName, String paramValue) {
-        try {
-            Persistence persistence = SyMUtil.getPersistence();
-            DataObject dataObject = persistence.get("IntegrationParams",
-                    new Criteria(Column.getColumn("IntegrationParams", "PARAM_NAME"), paramName, 0));
-            Row row = dataObject.getRow("IntegrationParams");
-            if (row == null) {
-                row = new Row("IntegrationParams");
-                row.set("PARAM_NAME", paramName);
-                row.set("PARAM_VALUE", paramValue);
-                dataObject.addRow(row);
-                persistence.add(dataObject);
-            } else {
-                row.set("PARAM_VALUE", paramValue);
-                dataObject.updateRow(row);
-                persistence.update(dataObject);
-            }
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("INSERT INTO IntegrationParams"
+                + " (PARAM_NAME, PARAM_VALUE) VALUES (?, ?) ON CONFLICT (PARAM_NAME) DO UPDATE SET PARAM_VALUE = EXCLUDED.PARAM_VALUE")) {
+            ps.setString(1, paramName);
+            ps.setString(2, paramValue);
+            ps.executeUpdate();
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while updating integration parameter " + paramName, ex);
         }
