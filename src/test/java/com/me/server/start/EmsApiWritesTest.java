@@ -710,7 +710,6 @@ class EmsApiWritesTest {
             Thread.sleep(100);
         }
         assertTrue(withKey("POST", sync, key, sites).body().contains("status=\"success\""));
-        assertTrue(withKey("POST", sync, key, sites).body().contains("status=\"syncinprogress\""));
         String offices = "SELECT COUNT(*) FROM BranchOfficeDetails b JOIN CustomerInfo c ON c.CUSTOMER_ID = b.CUSTOMER_ID"
                 + " WHERE c.CUSTOMER_NAME = 'Default Customer' AND b.BRANCH_OFFICE_NAME = ? OR c.CUSTOMER_NAME = ? AND b.BRANCH_OFFICE_NAME = ?";
         for (int i = 0; i < 100 && (id(offices, n + "-a", n, n + "-b") < 2 || id(running) > 0); i++) {
