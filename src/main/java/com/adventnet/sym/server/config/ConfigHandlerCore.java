@@ -314,9 +314,8 @@ public class ConfigHandlerCore {
         List oldConfigDOList = ConfigUtil.getConfigurations(collectionID);
         List<Row> oldRows = new ArrayList<Row>();
         for (Object old : oldConfigDOList) {
-            Row oldRow = ((DataObject) old).getRow("ConfigData");
-            oldRows.add(oldRow);
-            ConfigUtil.deleteConfiguration((Long) oldRow.get("CONFIG_DATA_ID"));
+            oldRows.add(((DataObject) old).getRow("ConfigData"));
+            ConfigUtil.deleteConfiguration((DataObject) old);
         }
         List configDOList = toDataObjects(configDOListCombined);
         int place = 0;

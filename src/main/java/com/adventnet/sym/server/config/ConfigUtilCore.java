@@ -269,8 +269,12 @@ public class ConfigUtilCore {
      * to the collection, its status, the rows its kind keeps and its ConfigData row.
      */
     public static void deleteConfiguration(Long configDataId) throws SyMException {
+        deleteConfiguration(ConfigUtil.getConfigurationDO(configDataId));
+    }
+
+    /** Deletes the configuration as ConfigUtil.getConfigurationDO read it (deleteConfiguration(Long)). */
+    public static void deleteConfiguration(DataObject configDO) throws SyMException {
         try {
-            DataObject configDO = ConfigUtil.getConfigurationDO(configDataId);
             // the rows below a table go before it, the ConfigData row last
             List tables = new ArrayList(configDO.getTableNames());
             Collections.reverse(tables);
