@@ -101,7 +101,10 @@ class EmsDcApi2Test {
 
     @Test
     void inventoryAlertsAreNotConfiguredUntilTheUserSetsThem() throws Exception {
-        HttpResponse<String> response = call("GET", "/dcapi/inventory/isAlertsConfigured", "application/alertsConfiguredStatus.v1+json", null);
+        // the shipped administrator, whose alert settings ship switched off
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/inventory/isAlertsConfigured"))
+                .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+                .header("Accept", "application/alertsConfiguredStatus.v1+json").build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
         assertEquals("false", response.body().trim());
     }

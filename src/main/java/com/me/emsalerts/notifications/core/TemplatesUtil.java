@@ -291,21 +291,21 @@ public class TemplatesUtil {
             return false;
         }
         try {
-            return !SyMUtil.getPersistence().get(relQuery(ownerCriteria.and(eq(REL, "EVENT_ID", eventID)))).isEmpty();
+            return !SyMUtil.getPersistence().get(relQuery(ownerCriteria.and(eq(REL, "EVENT_ID", eventID)).and(eq(REL, "ENABLED_STATUS", Boolean.TRUE)))).isEmpty();
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Unable to read the alert settings of " + eventName, ex);
             return false;
         }
     }
 
-    /** Whether the user has set the alerts of the event (by name) for the customer, under "status". */
+    /** Whether the user has switched on an alert of the event (by name) for the customer, under "status". */
     public Hashtable isTemplateConfigured(String eventName, Long userID, Long customerID) {
         Hashtable status = new Hashtable();
         status.put("status", isConfigured(eventName, userCriteria(userID, customerID)));
         return status;
     }
 
-    /** Whether the alerts of the event (by name) are set for the target and customer, under "status". */
+    /** Whether an alert of the event (by name) is switched on for the target and customer, under "status". */
     public Hashtable isTemplateConfiguredForTarget(String eventName, Long targetID, Long customerID) {
         Hashtable status = new Hashtable();
         status.put("status", isConfigured(eventName, targetCriteria(targetID, customerID)));
