@@ -692,6 +692,13 @@ class EmsApiWritesTest {
         assertTrue(answer.contains("BranchOffice " + account + "-b modified successfully."), answer);
         assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails b JOIN CustomerInfo c ON c.CUSTOMER_ID = b.CUSTOMER_ID WHERE c.CUSTOMER_NAME = ?", account));
         assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = ?", account + "-b"));
+        // without an account, on a server that is not an MSP: an office of the default customer
+        answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + account + "-c", key, null).body();
+        assertTrue(answer.contains("BranchOffice " + account + "-c added successfully."), answer);
+        answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + account + "-d&oldRemoteOfficeName=" + account + "-c&accountName=", key, null).body();
+        assertTrue(answer.contains("BranchOffice " + account + "-d modified successfully."), answer);
+        assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = ? AND CUSTOMER_ID = ?", account + "-d",
+                com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer()));
     }
 
     /**
