@@ -702,7 +702,7 @@ class EmsApiWritesTest {
     }
 
     /**
-     * The help desk's site sync adds the offices of a known and of a new account; a sync sent while one runs is refused, and a sync that
+     * The help desk's site sync adds the offices of a known and of a new account, and a sync that
      * fails (an empty one, whose summary finds no help desk server to go to) ends, so the next is taken.
      */
     @Test
