@@ -1013,8 +1013,9 @@ ALTER TABLE ReportBIQuery ADD COLUMN IF NOT EXISTS MODIFIED_SYNC_AVAILABLE BOOLE
 CREATE TABLE IF NOT EXISTS ReportBIQueryExtn (TABLE_ID BIGINT PRIMARY KEY, PRODUCT VARCHAR(50));
 -- What each customer's agents do once installed, and how they are secured (com.adventnet.sym.server.util.AgentSettingsUtil, SecurityUtil, DCMetaDataUtil).
 CREATE TABLE IF NOT EXISTS AgentPostInstSettings (SETTINGS_ID BIGSERIAL PRIMARY KEY, CUSTOMER_ID BIGINT NOT NULL UNIQUE, PATCH_SCAN BOOLEAN DEFAULT TRUE, INVENTORY_SCAN BOOLEAN DEFAULT TRUE, ENABLE_HTTPS BOOLEAN DEFAULT FALSE, ENABLE_REMOTE_ADMIN BOOLEAN DEFAULT FALSE, ENABLE_WOL_SETTINGS BOOLEAN DEFAULT FALSE, AUTO_SAVE_IP_CHANGE BOOLEAN DEFAULT FALSE, ENABLE_CHECKSUM BOOLEAN DEFAULT FALSE, HIDE_UNINSTALL BOOLEAN DEFAULT FALSE, SERVICE_PROTECT BOOLEAN DEFAULT FALSE);
--- Custom columns (com.me.dcop.customcolumn.api.core.CustomColumnUtil): the extended type, PII flag and adding user of each custom column (ColumnDetailsExtn), the user data types (CustomDataType, each a database enum type), and the tables that hold the custom column values of computers, customers and software.
+-- Custom columns (com.me.dcop.customcolumn.api.core.CustomColumnUtil): the extended type, PII flag and adding user of each custom column (ColumnDetailsExtn), the user data types (CustomDataType, each a domain of the schema udt, off the search path), and the tables that hold the custom column values of computers, customers and software.
 CREATE TABLE IF NOT EXISTS ColumnDetailsExtn (COLUMN_ID BIGINT PRIMARY KEY, EXTENDED_DATA_TYPE_NAME VARCHAR(100), IS_PII BOOLEAN NOT NULL DEFAULT FALSE, ADDED_BY BIGINT);
+CREATE SCHEMA IF NOT EXISTS udt;
 CREATE TABLE IF NOT EXISTS CustomDataType (CUSTOMDATATYPE_ID BIGSERIAL PRIMARY KEY, COLUMN_NAME VARCHAR(100) NOT NULL UNIQUE, DATATYPE VARCHAR(100) NOT NULL);
 CREATE TABLE IF NOT EXISTS ManagedComputerCustomFields (RESOURCE_ID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS MspCustomerCustomFields (CUSTOMER_ID BIGINT PRIMARY KEY);

@@ -15,9 +15,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Data type definitions: the basic types, and the database's own enum types (allowed values: the
- * labels) and domains (base type: the domain's type; size: a text type's length; default: the
- * domain's; allowed values: the text literals of its checks), read from pg_catalog.
+ * Data type definitions: the basic types, and the enum types (allowed values: the labels) and
+ * domains (base type: the domain's type; size: a text type's length; default: the domain's;
+ * allowed values: the text literals of its checks) of the schema udt, where the user data types
+ * live, read from pg_catalog.
  */
 public class DataTypeManager {
     private DataTypeManager() {
@@ -38,7 +39,7 @@ public class DataTypeManager {
                      + " CASE WHEN bt.typname IN ('varchar', 'bpchar') AND t.typtypmod > 4 THEN t.typtypmod - 4 END,"
                      + " ARRAY(SELECT pg_get_constraintdef(c.oid) FROM pg_constraint c WHERE c.contypid = t.oid ORDER BY c.oid)::text[]"
                      + " FROM pg_type t JOIN pg_namespace n ON n.oid = t.typnamespace LEFT JOIN pg_type bt ON bt.oid = t.typbasetype"
-                     + " WHERE n.nspname = current_schema() AND t.typname = ?")) {
+                     + " WHERE n.nspname = 'udt' AND t.typname = ?")) {
             ps.setString(1, dataType.toLowerCase(Locale.ROOT));
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) {

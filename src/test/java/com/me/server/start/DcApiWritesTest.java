@@ -269,7 +269,10 @@ class DcApiWritesTest {
         assertEquals("WORKGROUP", domains.getString(0));
     }
 
-    /** A user data type keeps its size, default and values; one whose size is no number is refused and not added. */
+    /**
+     * A user data type keeps its size, default and values; one whose size is no number is refused and not added. Types named
+     * Floor and Lower leave the warranty view's FLOOR and the sign-in's LOWER (each request here signs in) working.
+     */
     @Test
     void userDataTypeReadsBackItsSizeDefaultAndValues() throws Exception {
         String name = "DCWUDT" + System.nanoTime();
@@ -282,6 +285,16 @@ class DcApiWritesTest {
         assertEquals("[\"Red\",\"Green\",\"Blue\"]", read.getJSONArray("allowedValues").toString());
         assertEquals(400, send("POST", "/dcapi/customColumn/customDataType", "application/json", String.format(type, name + "B", "big")).statusCode());
         assertEquals(0, count("SELECT COUNT(*) FROM CustomDataType WHERE COLUMN_NAME = ?", name + "B"));
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.update(c, "DELETE FROM CustomDataType WHERE COLUMN_NAME IN (?, ?)", "FLOOR", "LOWER");
+            TestUsers.update(c, "DROP DOMAIN IF EXISTS udt.floor, udt.lower");
+        }
+        for (String function : new String[]{"Floor", "Lower"}) {
+            HttpResponse<String> named = send("POST", "/dcapi/customColumn/customDataType", "application/json", String.format(type, function, "20"));
+            assertEquals(200, named.statusCode(), named.body());
+        }
+        HttpResponse<String> view = send("GET", "/view/SoonToExpireWarranty?daysLeft=30", "application/json", "");
+        assertEquals(200, view.statusCode(), view.body());
     }
 
     /** A CSV file uploaded as the console uploads it (multipart form) sets the owner and location of the computer it names. */

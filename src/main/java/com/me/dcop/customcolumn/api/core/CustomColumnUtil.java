@@ -37,8 +37,9 @@ import java.util.logging.Logger;
  * MspCustomerCustomFields, InvSWCustomFields) are real columns of that table, described in
  * TableDetails / ColumnDetails (IS_DYNAMIC) and ColumnDetailsExtn (extended type, PII, added by).
  * User data types are database domains over text (their checks name the allowed values) listed
- * in CustomDataType. The table and type statements are built by the database's own format() from
- * the values handed in as parameters.
+ * in CustomDataType, kept in the schema udt: off the search path, a type's name never stands for a
+ * function of the same name (FLOOR, LOWER) in the server's queries. The table and type statements
+ * are built by the database's own format() from the values handed in as parameters.
  */
 public class CustomColumnUtil extends CustomColumnCoreUtil {
 
@@ -223,7 +224,7 @@ public class CustomColumnUtil extends CustomColumnCoreUtil {
         }
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             Array labels = conn.createArrayOf("text", values.toArray());
-            executeDDL(conn, "SELECT format('CREATE DOMAIN %I AS VARCHAR%s DEFAULT %L%s', lower(?), '(' || ?::int || ')', trim(?::text),"
+            executeDDL(conn, "SELECT format('CREATE DOMAIN udt.%I AS VARCHAR%s DEFAULT %L%s', lower(?), '(' || ?::int || ')', trim(?::text),"
                     + " ' CHECK (VALUE IN (' || (SELECT string_agg(quote_literal(v), ',') FROM unnest(?::text[]) v) || '))')", dataTypeName, maxSize, defaultValue, labels);
         }
         Row row = new Row("CustomDataType");
@@ -379,7 +380,7 @@ public class CustomColumnUtil extends CustomColumnCoreUtil {
         return prefix + (highest + 1);
     }
 
-    /** The column type for a custom column data type: CHAR of maxSize, INTEGER, BOOLEAN or the user data type. */
+    /** The column type for a custom column data type: CHAR of maxSize, INTEGER, BOOLEAN or the user data type (in udt). */
     private static String sqlType(String dataType, Integer maxSize) {
         switch (dataType.toUpperCase(Locale.ENGLISH)) {
             case "CHAR":
@@ -392,7 +393,7 @@ public class CustomColumnUtil extends CustomColumnCoreUtil {
                 if (!dataType.matches("[A-Za-z_][A-Za-z0-9_]*")) {
                     throw new IllegalArgumentException("Not a data type name: " + dataType);
                 }
-                return dataType.toLowerCase(Locale.ENGLISH);
+                return "udt." + dataType.toLowerCase(Locale.ENGLISH);
         }
     }
 
