@@ -2948,6 +2948,9 @@ CREATE TABLE IF NOT EXISTS ScopeVulDiscoverAge (SUMMARY_SCOPE_ID BIGINT NOT NULL
 -- policy reports, its log-off action and kind (com.me.dc.configuration.api.v1.service.config.SecureUSBConfig, ConfigUtil,
 -- USBPolicyReportTRAction).
 CREATE TABLE IF NOT EXISTS SecureUSBConfig (SECURE_USB_CONFIG_ID BIGSERIAL PRIMARY KEY, CONFIG_DATA_ID BIGINT NOT NULL, DISABLE_LIST VARCHAR(1000), ENABLE_LIST VARCHAR(1000), NOCHANGE_LIST VARCHAR(1000), IS_FOR_USB_REPORT BOOLEAN DEFAULT FALSE, LOGOFF_ACTION INTEGER, TYPE_OF_CONFIG INTEGER);
+-- Its device types' actions and its exclusions (a device instance, all instances of a vendor) are kept below it by its key, so they are
+-- written after it and go with it (SecureUSBConfig.getDataObject, SecureUSBExcludeDevice.setExcludeDevUsbRel).
+DO $$ DECLARE t TEXT; BEGIN FOREACH t IN ARRAY ARRAY['secureusbconfigextn', 'usbdevicepolicyconfigrel', 'usbvendorpolicyconfigrel'] LOOP IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = t || '_secureusbconfig_fk') THEN EXECUTE format('ALTER TABLE %I ADD CONSTRAINT %I FOREIGN KEY (SECURE_USB_CONFIG_ID) REFERENCES SecureUSBConfig (SECURE_USB_CONFIG_ID) ON DELETE CASCADE NOT VALID', t, t || '_secureusbconfig_fk'); END IF; END LOOP; END $$;
 -- The message key describing each consent, filled with the product's name when the consents view shows it
 -- (com.adventnet.sym.webclient.privacy.ConsentViewTransformer).
 ALTER TABLE Consent ADD COLUMN IF NOT EXISTS CONSENT_DESCRIPTION VARCHAR(250);

@@ -31,7 +31,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
  */
 class ConfigurationsApiTest {
 
-    private static final String[] ROLES = {"All_Managed_Computer", "Common_Write", "Configurations_Read", "Configurations_Write", "SWDeploy_Read", "SWDeploy_Write", "PatchMgmt_Read", "PatchMgmt_Write", "Config_Epr"};
+    private static final String[] ROLES = {"All_Managed_Computer", "Common_Write", "Configurations_Read", "Configurations_Write", "SWDeploy_Read", "SWDeploy_Write", "PatchMgmt_Read", "PatchMgmt_Write", "Config_Epr", "SecUSB_Epr"};
 
     private static ServerStart server;
     private static TestUsers.User admin;
@@ -393,6 +393,30 @@ class ConfigurationsApiTest {
         assertEquals(collectionId, stored(post("/dcapi/configuration/" + collectionId + "/deploy", "application/deployConfig.v1+json",
                 configuration(pc, "Computer", "mac", "MacEnergySaver", new JSONArray().put(energySaver)).toString())));
         assertEquals(25, storedDetails(collectionId, "Computer").query("/portableBatterySettings/systemSleepTime"));
+    }
+
+    /** A secure USB configuration keeps the device instance and the vendor it excludes: read back, in its agents' file and through a modify. */
+    @Test
+    void secureUsbConfigurationKeepsItsDeviceAndVendorExclusions() throws Exception {
+        Computer pc = computerAndScript();
+        long customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        String instance = "INSERT INTO USBDeviceInstance (DEVICE_INSTANCE_ID, RESOURCE_TYPE_ID, CUSTOMER_ID) VALUES (?, 2, ?) RETURNING USB_DEVICE_ID";
+        long device = value(instance, "USBSTOR\\DISK&VEN_A\\" + System.nanoTime(), customerId);
+        long vendorDevice = value(instance, "USBSTOR\\DISK&VEN_B\\" + System.nanoTime(), customerId);
+        long vendor = value("INSERT INTO USBDeviceVendor (DEVICE_VENDOR_NAME, RESOURCE_TYPE_ID, CUSTOMER_ID) VALUES (?, 2, ?) RETURNING USB_DEVICE_VENDOR_ID", "USBSTOR\\VEN_B", customerId);
+        JSONArray exclusions = new JSONArray().put(new JSONObject().put("usbDeviceId", device)).put(new JSONObject().put("usbDeviceId", vendorDevice).put("usbDeviceVendorId", vendor));
+        JSONObject body = configuration(pc, "Computer", "windows", "SECURE_USB",
+                new JSONArray().put(new JSONObject().put("DiskDrive", new JSONObject().put("action", "block").put("excludeDevices", exclusions))));
+        long collectionId = stored(post("/dcapi/configuration/windows/secureUSB/deploy", "application/deploySecureUSB.v1+json", body.toString()));
+        JSONArray read = storedDetails(collectionId, "Computer").getJSONObject("DiskDrive").getJSONArray("excludeDevices");
+        assertEquals(device + " " + vendor, read.getJSONObject(0).getLong("usbDeviceId") + " " + read.getJSONObject(1).getLong("usbDeviceVendorId"), read.toString());
+        String file = collectionFile(collectionId, "secure-usb-config.xml");
+        assertTrue(file.contains("<USBDevicePolicyConfigRel ") && file.contains("<USBVendorPolicyConfigRel ") && file.contains("<USBDeviceVendor "), file);
+        exclusions.remove(0);
+        stored(post("/dcapi/configuration/" + collectionId + "/deploy", "application/deployConfig.v1+json", body.toString()));
+        read = storedDetails(collectionId, "Computer").getJSONObject("DiskDrive").getJSONArray("excludeDevices");
+        assertEquals("1 " + vendor, read.length() + " " + read.getJSONObject(0).getLong("usbDeviceVendorId"), read.toString());
+        assertEquals(2, value("SELECT COUNT(*) FROM USBDeviceInstance WHERE USB_DEVICE_ID IN (?, ?)", device, vendorDevice), "the excluded devices stay the customer's");
     }
 
     /** The details of the collection's configuration, as GET /dcapi/configuration/{id} answers them, after checking its config type. */

@@ -18,7 +18,8 @@ import java.util.logging.Logger;
  * and its items keep (ConfigUtil.getTableNames, getTableNamesForConfigItem), each by CONFIG_DATA_ID or,
  * for the tables of its items, through ConfigDataItem by CONFIG_DATA_ITEM_ID, and below those the
  * tables kept by their own key (a tool's parameters, a schedule's settings, a permission's grants, a local user's
- * properties, a file backup's folders, a shortcut's target, an IP printer's port and driver).
+ * properties, a file backup's folders, a shortcut's target, an IP printer's port and driver, a secure USB configuration's
+ * device types and exclusions), and the USB devices and vendors those exclusions name.
  * Callers add the criteria and the select columns.
  */
 public class ConfigQueryUtil {
@@ -28,7 +29,7 @@ public class ConfigQueryUtil {
     /**
      * The tables kept below a configuration's (or item's) table by that table's key: a tool's parameters, a schedule's settings, a
      * permission's grants, a local user's properties and groups, a file backup's folder pair, a shortcut's target, an IP printer's
-     * address, port and driver.
+     * address, port and driver, a secure USB configuration's device types and its device and vendor exclusions.
      */
     private static final Map<String, String[]> CHILD_TABLES = Map.of(
             "SystemToolConfigData", new String[]{"SystemToolConfigParams"},
@@ -37,8 +38,18 @@ public class ConfigQueryUtil {
             "FileBackupConfig", new String[]{"FileSyncPairs", "FilePairsCredMapping"},
             "ShortcutConfig", new String[]{"ShortcutPropsConfig"},
             "IPPrinterConfig", new String[]{"IPPrinterConfigExtn"},
+            "SecureUSBConfig", new String[]{"SecureUSBConfigExtn", "USBDevicePolicyConfigRel", "USBVendorPolicyConfigRel"},
             "SchedulerConfig", new String[]{"SchedulerTriggerConfig", "SchedulerApplnConfig", "SchedulerDailyConfig", "SchedulerWeeklyConfig",
                 "SchedulerMonthlyDateConfig", "SchedulerMonthlyDOWConfig", "SchedulerAdvProps", "SchedulerAdvPropsStop", "SchedulerAdvPropsStart"});
+
+    /**
+     * The rows a child table's rows name by another key: child table, the table named, the alias it is read by, the key. A secure
+     * USB configuration's excluded device instances, and the instance and vendor of each vendor exclusion
+     * (SecureUSBConfig.populateDeviceDetails).
+     */
+    private static final String[][] NAMED_ROWS = {{"USBDevicePolicyConfigRel", "USBDeviceInstance", "USBDeviceInstance", "USB_DEVICE_ID"},
+            {"USBVendorPolicyConfigRel", "USBDeviceInstance", "USBDeviceInstanceForVendor", "USB_DEVICE_ID"},
+            {"USBVendorPolicyConfigRel", "USBDeviceVendor", "USBDeviceVendor", "USB_DEVICE_VENDOR_ID"}};
 
     /**
      * The table each ConfigData of a patch or misconfiguration deployment keeps its patch (misconfiguration) in, which
@@ -96,6 +107,12 @@ public class ConfigQueryUtil {
             for (String child : CHILD_TABLES.getOrDefault(tableName, new String[0])) {
                 String[] key = {(String) definition.getPrimaryKey().getColumnList().get(0)};
                 query.addJoin(new Join(tableName, child, key, key, Join.LEFT_JOIN));
+                for (String[] named : NAMED_ROWS) {
+                    if (named[0].equals(child)) {
+                        String[] column = {named[3]};
+                        query.addJoin(new Join(child, named[1], column, column, child, named[2], Join.LEFT_JOIN));
+                    }
+                }
             }
         }
         return query;

@@ -278,8 +278,9 @@ public class ConfigUtilCore {
             // the rows below a table go before it, the ConfigData row last
             List tables = new ArrayList(configDO.getTableNames());
             Collections.reverse(tables);
-            // the collection's customer is read with a configuration (ConfigQueryUtil), and stays with the collection
-            tables.remove("CollnToCustomerRel");
+            // the collection's customer and the USB devices and vendors a secure USB configuration excludes are read with a
+            // configuration (ConfigQueryUtil), and stay with the collection and the customer
+            tables.removeAll(List.of("CollnToCustomerRel", "USBDeviceInstance", "USBDeviceInstanceForVendor", "USBDeviceVendor"));
             for (Object table : tables) {
                 Iterator rows = configDO.getRows((String) table);
                 while (rows.hasNext()) {
