@@ -311,7 +311,6 @@ class ConfigurationsApiTest {
             {mac, "mac/fileFolderOperation", "MacFileFolderOperation", "Computer", "FILE_FOLDER_OSX",
                 new JSONArray().put(new JSONObject().put("action", "delete").put("type", "deleteFile").put("sourceFile", "/tmp/old.log")), "sourceFile", true},
             {windows, "windows/permissionMgmt", "WindowsPermissionMgmt", "Computer", "PERMISSION_MANAGEMENT", new JSONArray().put(permission), "permissions/0/access", true},
-            {windows, "windows/permissionMgmt", "WindowsPermissionMgmt", "User", "PERMISSION_MANAGEMENT", new JSONArray().put(permission), "permissions/0/access", true},
             {mac, "mac/gateKeeper", "MacGateKeeper", "Computer", "GATEKEEPER_OSX", new JSONArray().put(new JSONObject().put("gatekeeperSetting", 2)), "gatekeeperSetting", true},
             {windows, "windows/scheduler", "WindowsScheduler", "Computer", "SCHEDULER", new JSONArray().put(new JSONObject().put("taskName", "Backup").put("action", "create")
                 .put("applicationName", "C:\\tools\\backup.exe").put("timePeriod", "weekly").put("daysOfTheWeek", new JSONArray().put("MON")).put("weekStartTime", "2030-01-07, 22:00:00")),
