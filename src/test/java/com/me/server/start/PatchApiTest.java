@@ -21,6 +21,7 @@ import java.security.cert.Certificate;
 import java.sql.Connection;
 import java.security.MessageDigest;
 import java.sql.PreparedStatement;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
@@ -284,6 +285,13 @@ class PatchApiTest {
         return pkg;
     }
 
+    /** Saves one download window, on these days (1 Sunday to 7 Saturday) from 00:00 to 23:59, through the settings endpoint. */
+    private static void downloadWindow(String days) throws Exception {
+        HttpResponse<String> saved = call("PUT", "/dcapi/patch/downloadWindow", "application/downloadSettings.v1+json", "{\"downloadApprovedMissingPatches\":false,"
+                + "\"downloadAllMissingPatches\":false,\"downloadWindows\":[{\"daysOfWeek\":\"" + days + "\",\"windowStartTime\":\"00:00\",\"windowEndTime\":\"23:59\"}]}");
+        assertEquals(204, saved.statusCode(), saved.body());
+    }
+
     @Test
     void templatePackageIsBuiltFromTheTemplatesDownloadedInstallerOnce() throws Exception {
         String file = "notes-" + System.nanoTime() + ".msi";
@@ -324,8 +332,6 @@ class PatchApiTest {
             execute("INSERT INTO DeploymentFileDetails (FILE_ID, FILE_NAME, FILE_SIZE, DOWNLOAD_URL, CHECKSUM, CHECKSUM_TYPE) VALUES (?, ?, ?, ?, ?, 'MD5')",
                     patch, "dep-" + file, dependency.length, url(site, "dep-" + file), md5(dependency));
             execute("INSERT INTO PatchToDepFiles (PATCHID, LANGUAGEID, FILE_ID) VALUES (?, 1, ?)", patch, patch);
-            execute("INSERT INTO DownloadWindowDetails (WINDOW_DAY_OF_WEEK, WINDOW_START_TIME, WINDOW_END_TIME) SELECT '1,2,3,4,5,6,7', '00:00', '23:59' "
-                    + "WHERE NOT EXISTS (SELECT 1 FROM DownloadWindowDetails WHERE WINDOW_START_TIME = '00:00' AND WINDOW_END_TIME = '23:59')");
             HttpResponse<String> started = call("POST", "/dcapi/patch/downloads", "application/downloads.v1+json",
                     "{\"patchList\":[\"" + patch + "_1\"],\"isReDownload\":\"false\",\"isUpdateDownloadedPatches\":\"false\"}");
             assertEquals(200, started.statusCode(), started.body());
@@ -357,6 +363,10 @@ class PatchApiTest {
             int data = uniqueId();
             execute("INSERT INTO GlobalMetaData (DATA_ID, DATA_KEY, DATA_FILE_NAME, DATA_FILE_PATH, DATA_VERSION, ORDER_OF_REPLICATION, DATA_STATUS, PLATFORM_ID)"
                     + " VALUES (?, ?, 'meta.xml', 'client-data/patch-resources', 1, 10, 0, 3)", data, "key-" + data);
+            // a window set for tomorrow only: the forced download is fetched at once all the same
+            downloadWindow(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1));
+            assertEquals("false", new JSONObject(call("GET", "/dcapi/patch/downloadWindow", "application/initiateDownload.v1+json", null).body())
+                    .getString("initiateDownload"));
             long pkg = downloadedDependency(site, name, body);
             assertTrue(new File("home/webapps/DesktopCentral/store/linux/ubuntu-dependencies", name).isFile());
             File globalMeta = new File("home/webapps/DesktopCentral/client-data/global-meta-data.xml");
@@ -371,6 +381,8 @@ class PatchApiTest {
             assertEquals(1, id("SELECT COUNT(*) FROM DeletedDependenciesFromStore WHERE PACKAGE_NAME = ? AND FLAVOR_ID = 4", name));
         } finally {
             site.stop(0);
+            // the full window again, as shipped; saving it queues the packages' download, so it comes after the deletion
+            downloadWindow("1,2,3,4,5,6,7");
         }
     }
 

@@ -273,8 +273,8 @@ public class PatchDownloadService
                 final HashMap taskInfoMap = new HashMap();
                 taskInfoMap.put("taskName", "DependencyDownloadTask");
                 taskInfoMap.put("schedulerTime", System.currentTimeMillis());
-                taskInfoMap.put("forceDownload", forceDownload);
                 final Properties userProps = new Properties();
+                userProps.put("forceDownload", forceDownload);
                 // packagesList is set only when exactly one of the two lists is null. When both
                 // lists are present, neither branch runs and the task is queued without
                 // packagesList.
