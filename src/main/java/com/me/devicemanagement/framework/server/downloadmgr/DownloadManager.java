@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -192,7 +193,7 @@ public class DownloadManager {
         DownloadStatus status = fetch(url, destination, formData, headers, false, sslValidationTypes);
         if (status.getSslValidationStatus() == SSL_HANDSHAKE_FAILED && sslValidationTypes != null
                 && Arrays.asList(sslValidationTypes).contains(SSLValidationType.DEFAULT_SSL_VALIDATION)
-                && !sslValidationDomains.contains(url.replaceFirst("^\\w+://([^/:?#]*).*$", "$1").toLowerCase(Locale.ENGLISH))) {
+                && !sslValidationDomains.contains(host(url))) {
             LOGGER.log(Level.INFO, "The certificate of {0} is not valid; downloading it without the check", url);
             DownloadStatus unchecked = fetch(url, destination, formData, headers, true, sslValidationTypes);
             unchecked.setSslValidationStatus(SSL_HANDSHAKE_FAILED);
@@ -200,6 +201,15 @@ public class DownloadManager {
             return unchecked;
         }
         return status;
+    }
+
+    /** The host of the address, lower case, as the fetch parses it; a 525 comes only from an address it has parsed. */
+    private static String host(String url) {
+        try {
+            return new URL(url).getHost().toLowerCase(Locale.ENGLISH);
+        } catch (MalformedURLException e) {
+            return null;
+        }
     }
 
     private DownloadStatus fetch(String url, File destination, Properties formData, Properties headers,
