@@ -354,19 +354,40 @@ class SoftwareDeploymentApiTest {
         assertEquals("EUR", new JSONObject(get("/dcapi/swDeployment/sspSettings", "application/sspSettings.v1+json")).getString("roiCurrency"));
 
         // before any installation through the portal: the customer's summary ships and the package's comes with the package
-        HttpResponse<byte[]> pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
-                + "/dcapi/sspdashboard/pdf/download?reportID=9200&packageID=" + packageId)).header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, pdf.statusCode());
+        assertEquals(200, pdf("&packageID=" + packageId).statusCode());
         assertFalse(java.nio.file.Files.readString(new File("home/webapps/DesktopCentral/client-data/" + CustomerInfoUtil.getInstance().getDefaultCustomer() + "/swpackage/sw"
                 + packageId + ".xml").toPath()).contains("SSPPackagewiseSummary"), "the agents' package file holds no summary");
-        pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
-                + "/dcapi/sspdashboard/pdf/download?reportID=9200")).header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofByteArray());
-        PdfReader reader = new PdfReader(pdf.body());
+        PdfReader reader = new PdfReader(pdf("").body());
         StringBuilder text = new StringBuilder();
         for (int page = 1; page <= reader.getNumberOfPages(); page++) {
             text.append(new PdfTextExtractor(reader).getTextFromPage(page));
         }
         assertTrue(text.indexOf("Local Office") >= 0 && text.indexOf("EUR") >= 0, text.toString());
+
+        // a package made from a template (one without a download), for all customers, has its summary too
+        long patch = 900_000_000_000L + System.nanoTime() % 100_000_000_000L;
+        sql("INSERT INTO Vendor (VENDORID, NAME) VALUES (?, 'Notes team')", (int) patch);
+        sql("INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED, VENDORID) VALUES (?, ?, 0, ?)", patch, name + ".msi", (int) patch);
+        sql("INSERT INTO PMPatchType (PATCHID, TYPE, STATUS, PLATFORM_ID) VALUES (?, 1, 0, 1)", patch);
+        sql("INSERT INTO PatchDetails (PATCHID, DESCRIPTION) VALUES (?, 'Notes')", patch);
+        sql("INSERT INTO PackageExtn (PATCHID, PACKAGE_NAME, VERSION, EXTENSION, ARCHITECTURE, SOFTWARE_TYPE) VALUES (?, ?, '2.1', 1, 1, 2)", patch, name + ".msi");
+        sql("INSERT INTO Flavor (FLAVORID, NAME) VALUES (1, 'msi') ON CONFLICT DO NOTHING");
+        sql("INSERT INTO PatchToFlavor (PATCHID, FLAVORID) VALUES (?, 1)", patch);
+        sql("INSERT INTO PatchExecutableFile (PATCHID, LANGUAGEID, EXECUTABLEFILENAME) VALUES (?, 0, ?)", patch, name + ".msi");
+        String media = "application/templatePackageCreate.v1+json";
+        ok(send("POST", "/dcapi/swDeployment/template/create", media, media, "{\"patchIds\":[\"" + patch + "\"],\"isFromAutoUpdate\":\"false\",\"isFromTemplates\":\"true\"}"));
+        long template = -1;
+        for (int i = 0; i < 300 && template < 0; i++) {
+            Thread.sleep(100);
+            template = ScheduledJobsTest.number("SELECT PACKAGE_ID FROM SWPackageToPatchRel WHERE PATCHID = ?", patch);
+        }
+        assertEquals(200, pdf("&packageID=" + template).statusCode());
+    }
+
+    /** The self-service dashboard's PDF (report 9200) with the further query. */
+    private static HttpResponse<byte[]> pdf(String query) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/sspdashboard/pdf/download?reportID=9200"
+                + query)).header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
     @Test

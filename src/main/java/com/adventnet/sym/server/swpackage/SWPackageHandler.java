@@ -1307,6 +1307,13 @@ public class SWPackageHandler implements SDConstants {
 		userRelRow.set("LAST_MODIFIED_USER_ID", Long.valueOf(userID));
 		userRelRow.set("DB_UPDATED_TIME", Long.valueOf(System.currentTimeMillis()));
 		packageObject.addRow(userRelRow);
+		// every package's self-service summary starts empty for its customer (a template's, made for all customers (-1),
+		// for the default customer), as the customer's does
+		Row sspSummaryRow = new Row("SSPPackagewiseSummary");
+		sspSummaryRow.set("PACKAGE_ID", swPackageRow.get("PACKAGE_ID"));
+		sspSummaryRow.set("CUSTOMER_ID", customerID == -1L ? CustomerInfoUtil.getInstance().getDefaultCustomer() : customerID);
+		sspSummaryRow.set("TICKET_COUNT", 0L);
+		packageObject.addRow(sspSummaryRow);
 
 		// Packages shared by all customers get no customer relation row.
 		if(isForAllCustomers==false) //for a particular customer
@@ -1316,12 +1323,6 @@ public class SWPackageHandler implements SDConstants {
 			cusRelRow.set("CUSTOMER_ID", customerID);
 			cusRelRow.set("DB_UPDATED_TIME", Long.valueOf(System.currentTimeMillis()));
 			packageObject.addRow(cusRelRow);
-			// the package's self-service summary starts empty for its customer, as the customer's does
-			Row sspSummaryRow = new Row("SSPPackagewiseSummary");
-			sspSummaryRow.set("PACKAGE_ID", swPackageRow.get("PACKAGE_ID"));
-			sspSummaryRow.set("CUSTOMER_ID", customerID);
-			sspSummaryRow.set("TICKET_COUNT", 0L);
-			packageObject.addRow(sspSummaryRow);
 		}
 
 		packageObject = SyMUtil.getPersistence().update(packageObject);	
