@@ -57,12 +57,19 @@ class AgentCatalogueInventoryTest {
         return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + pathAndQuery));
     }
 
-    /** Polls the query until it answers a row (the queue's processor works apart from the post). */
-    static Object await(String sql) throws Exception {
+    /** Polls the query, with the values in order, until it answers a row (the queue's processor works apart from the post). */
+    static Object await(String sql, Object... values) throws Exception {
         Object value = null;
         for (int i = 0; i < 300 && value == null; i++) {
             Thread.sleep(100);
-            value = AgentServletsTest.one(sql);
+            try (Connection c = RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement st = c.prepareStatement(sql)) {
+                for (int v = 0; v < values.length; v++) {
+                    st.setObject(v + 1, values[v]);
+                }
+                try (java.sql.ResultSet rs = st.executeQuery()) {
+                    value = rs.next() ? rs.getObject(1) : null;
+                }
+            }
         }
         assertNotNull(value, sql);
         return value;
@@ -182,16 +189,16 @@ class AgentCatalogueInventoryTest {
     @Test
     void eachHardwareTheNextScanFindsRaisesItsAlert() throws Exception {
         long id = newComputer();
-        AgentServletsTest.run("UPDATE ManagedComputer SET AGENT_VERSION = '11.3' WHERE RESOURCE_ID = " + id);
+        ScheduledJobsTest.sql("UPDATE ManagedComputer SET AGENT_VERSION = '11.3' WHERE RESOURCE_ID = ?", id);
         postScan(id, 1_700_000_000L, COMPUTER + hardware(id, "agc CPU") + "\"18\":{" + OS + "}");
-        await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = " + id);
+        await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = ?", id);
         emailAlertOn(1009); // hardware added
         try {
             postScan(id, 1_700_000_600L, COMPUTER + hardware(id, "agc CPU2").replace("agc printer", "agc printer2") + "\"18\":{" + OS + "}");
-            await("SELECT ALERT_ID FROM DCAlert WHERE ALERT_REMARKS = 'dc.inv.hw.NEW_HW_IN_COMP@@@Processor@@@agc CPU2@@@agc" + id + "'");
-            await("SELECT ALERT_ID FROM DCAlert WHERE ALERT_REMARKS = 'dc.inv.hw.NEW_HW_IN_COMP@@@Printer@@@agc printer2@@@agc" + id + "'");
+            await("SELECT ALERT_ID FROM DCAlert WHERE ALERT_REMARKS = ?", "dc.inv.hw.NEW_HW_IN_COMP@@@Processor@@@agc CPU2@@@agc" + id);
+            await("SELECT ALERT_ID FROM DCAlert WHERE ALERT_REMARKS = ?", "dc.inv.hw.NEW_HW_IN_COMP@@@Printer@@@agc printer2@@@agc" + id);
         } finally {
-            AgentServletsTest.run("DELETE FROM EventToTemplateRel WHERE CREATED_BY = " + admin.userId());
+            ScheduledJobsTest.sql("DELETE FROM EventToTemplateRel WHERE CREATED_BY = ?", admin.userId());
         }
     }
 
