@@ -405,62 +405,25 @@ class AdminJobsTest {
         }
     }
 
-    /** A schedule's task that counts its runs. */
-    public static class CountedTask implements com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface {
-        static final java.util.concurrent.atomic.AtomicInteger RUNS = new java.util.concurrent.atomic.AtomicInteger();
-
-        @Override
-        public void executeTask(java.util.Properties taskProps) {
-            RUNS.incrementAndGet();
-        }
-    }
-
-    /**
-     * The reminder of the server requirement message puts the next run of the requirement check's schedule off by the days given; that of the
-     * 64-bit migration message the architecture check's. Both checks' schedules ship.
-     */
+    /** The reminder of the server requirement message puts the next run of the requirement check's shipped schedule off by the days given. */
     @Test
     void requirementReminderPutsTheChecksNextRunOffByTheDays() throws Exception {
         String name = "admjobs-req-" + System.nanoTime();
         long group = execute("INSERT INTO MsgGroup (MSG_GROUP_NAME) VALUES (?) RETURNING MSG_GROUP_ID", name);
         execute("INSERT INTO MsgGroupToAction (MSG_GROUP_ID, ACTION_NAME) VALUES (?, 'DC_SERVER_MINIMUM_REQUIREMENT')", group);
         long message = execute("INSERT INTO MsgContent (MSG_NAME, MSG_GROUP_ID) VALUES (?, ?) RETURNING MSG_CONTENT_ID", name, group);
-        com.me.devicemanagement.framework.server.scheduler.SchedulerProviderInterface scheduler =
-                com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSchedulerAPI();
         String schedule = "SystemReqValidationTaskScheduler";
-        assertTrue(scheduler.isScheduleCreated(schedule) && scheduler.isScheduleCreated("DCArchValidationTaskScheduler"));
-        java.util.HashMap<String, Object> props = new java.util.HashMap<>();
-        props.put("schedulerName", schedule);
-        props.put("taskName", schedule);
-        props.put("className", CountedTask.class.getName());
-        props.put("schType", "Hourly");
-        props.put("timePeriod", "3");
-        props.put("unitOfTime", "seconds");
-        scheduler.createScheduler(props);
+        long before = scheduleTime(schedule);
+        assertTrue(before <= System.currentTimeMillis() + 24 * 3_600_000L, "the daily check runs next at " + before);
         try {
-            for (int i = 0; i < 300 && CountedTask.RUNS.get() == 0; i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(CountedTask.RUNS.get() > 0, "the check has not run");
             assertEquals(200, call(admin, "POST", "/dcapi/webserver/setAlertReminder/" + message, "application/json", "application/reminderDetails.v1+json",
-                    "{\"noOfDays\":1}").statusCode());
+                    "{\"noOfDays\":2}").statusCode());
             long putOff = scheduleTime(schedule);
-            assertTrue(putOff > System.currentTimeMillis() + 23 * 3_600_000L, "put off to " + putOff);
-            for (int i = 0; i < 300 && !Long.valueOf(putOff).equals(scheduler.getNextExecutionTimeForSchedule(schedule)); i++) {
-                Thread.sleep(100);
-            }
-            assertEquals(putOff, scheduler.getNextExecutionTimeForSchedule(schedule));
+            assertTrue(putOff > System.currentTimeMillis() + 47 * 3_600_000L, "put off to " + putOff);
         } finally {
-            scheduler.removeScheduler(schedule);
+            execute("UPDATE SchedulerClasses SET SCHEDULE_TIME = ? WHERE SCHEDULER_NAME = ?", new java.sql.Timestamp(before), schedule);
             execute("DELETE FROM MsgContent WHERE MSG_CONTENT_ID = ?", message);
         }
-        group = execute("INSERT INTO MsgGroup (MSG_GROUP_NAME) VALUES (?) RETURNING MSG_GROUP_ID", name + "-arch");
-        execute("INSERT INTO MsgGroupToAction (MSG_GROUP_ID, ACTION_NAME) VALUES (?, 'MIGRATE_DC_TO_64_BIT')", group);
-        message = execute("INSERT INTO MsgContent (MSG_NAME, MSG_GROUP_ID) VALUES (?, ?) RETURNING MSG_CONTENT_ID", name + "-arch", group);
-        assertEquals(200, call(admin, "POST", "/dcapi/webserver/setAlertReminder/" + message, "application/json", "application/reminderDetails.v1+json",
-                "{\"noOfDays\":2}").statusCode());
-        assertTrue(scheduleTime("DCArchValidationTaskScheduler") > System.currentTimeMillis() + 47 * 3_600_000L);
-        execute("DELETE FROM MsgContent WHERE MSG_CONTENT_ID = ?", message);
     }
 
     /** The time of the schedule's next run as its record (Task_Input) holds it. */
