@@ -902,8 +902,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
 
     /**
      * Runs the task on the named pool (poolName of the task info, or the default pool), at the task info's
-     * schedulerTime, but no sooner than the task engine takes it up, POLL_MILLIS on, so that the caller's next
-     * steps (such as marking the work in progress) come first.
+     * schedulerTime, but no sooner than the task engine takes it up, POLL_MILLIS on; it waits no longer than that.
      */
     @Override
     public void executeAsynchronously(String className, HashMap taskInfoMap, Properties taskProps, String poolName) {
