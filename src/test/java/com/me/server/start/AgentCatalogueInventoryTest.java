@@ -62,14 +62,7 @@ class AgentCatalogueInventoryTest {
         Object value = null;
         for (int i = 0; i < 300 && value == null; i++) {
             Thread.sleep(100);
-            try (Connection c = RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement st = c.prepareStatement(sql)) {
-                for (int v = 0; v < values.length; v++) {
-                    st.setObject(v + 1, values[v]);
-                }
-                try (java.sql.ResultSet rs = st.executeQuery()) {
-                    value = rs.next() ? rs.getObject(1) : null;
-                }
-            }
+            value = AgentServletsTest.one(sql, values);
         }
         assertNotNull(value, sql);
         return value;

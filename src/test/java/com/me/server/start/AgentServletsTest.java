@@ -90,10 +90,16 @@ class AgentServletsTest {
         return xml.append("</DATA>").toString();
     }
 
-    static Object one(String sql) throws Exception {
+    /** The first column of the query's first row, with the values in order; null when it answers none. */
+    static Object one(String sql, Object... values) throws Exception {
         try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
-             java.sql.Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
-            return rs.next() ? rs.getObject(1) : null;
+             java.sql.PreparedStatement st = c.prepareStatement(sql)) {
+            for (int v = 0; v < values.length; v++) {
+                st.setObject(v + 1, values[v]);
+            }
+            try (java.sql.ResultSet rs = st.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -50,6 +51,18 @@ public class ConfigQueryUtil {
     private static final String[][] NAMED_ROWS = {{"USBDevicePolicyConfigRel", "USBDeviceInstance", "USBDeviceInstance", "USB_DEVICE_ID"},
             {"USBVendorPolicyConfigRel", "USBDeviceInstance", "USBDeviceInstanceForVendor", "USB_DEVICE_ID"},
             {"USBVendorPolicyConfigRel", "USBDeviceVendor", "USBDeviceVendor", "USB_DEVICE_VENDOR_ID"}};
+
+    /**
+     * The tables read with a configuration whose rows are not its own: the collection's customer and the rows NAMED_ROWS names,
+     * which stay when the configuration is deleted (ConfigUtilCore.deleteConfiguration).
+     */
+    public static List<String> getSharedTables() {
+        List<String> tables = new ArrayList<>(List.of("CollnToCustomerRel"));
+        for (String[] named : NAMED_ROWS) {
+            tables.add(named[2]);
+        }
+        return tables;
+    }
 
     /**
      * The table each ConfigData of a patch or misconfiguration deployment keeps its patch (misconfiguration) in, which

@@ -279,8 +279,8 @@ public class ConfigUtilCore {
             List tables = new ArrayList(configDO.getTableNames());
             Collections.reverse(tables);
             // the collection's customer and the USB devices and vendors a secure USB configuration excludes are read with a
-            // configuration (ConfigQueryUtil), and stay with the collection and the customer
-            tables.removeAll(List.of("CollnToCustomerRel", "USBDeviceInstance", "USBDeviceInstanceForVendor", "USBDeviceVendor"));
+            // configuration, and stay with the collection and the customer
+            tables.removeAll(ConfigQueryUtil.getSharedTables());
             for (Object table : tables) {
                 Iterator rows = configDO.getRows((String) table);
                 while (rows.hasNext()) {
