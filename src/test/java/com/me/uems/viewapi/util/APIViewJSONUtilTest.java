@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,13 +25,19 @@ class APIViewJSONUtilTest {
     @BeforeAll
     static void columns() throws Exception {
         ServerStart.applySchema(new File("home"));
-        DataAccess.delete(new Criteria(Column.getColumn("ViewToCRColumnsRel", "VIEW_ID"), VIEW_ID, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), new Long[]{990411L, 990412L}, 8));
+        remove();
         DataObject dataObject = DataAccess.constructDataObject();
         // The same display name under two categories, as a computer's and a patch's severity.
         addColumn(dataObject, 990411L, "dc.common.SEVERITY", "dc.common.COMPUTER");
         addColumn(dataObject, 990412L, "dc.common.SEVERITY", "desktopcentral.common.patch");
         DataAccess.add(dataObject);
+    }
+
+    /** The view is no shipped one: later tests that read every view's report columns must not find it. */
+    @AfterAll
+    static void remove() throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("ViewToCRColumnsRel", "VIEW_ID"), VIEW_ID, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), new Long[]{990411L, 990412L}, 8));
     }
 
     private static void addColumn(DataObject dataObject, Long columnId, String displayName, String category) throws Exception {
