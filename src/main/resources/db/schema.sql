@@ -1360,6 +1360,7 @@ CREATE TABLE IF NOT EXISTS SharedScripts (SCRIPT_ID BIGINT PRIMARY KEY, SHARED_T
 CREATE TABLE IF NOT EXISTS O365Languages (LANGUAGE_ID INTEGER PRIMARY KEY, DESCRIPTION VARCHAR(250));
 -- A proofing tool language's id is read as an integer, beside its description (com.me.uems.patch_mgmt.office_ctr_settings.api.v1.service.OfficeCTRService).
 ALTER TABLE O365ProofingLanguages ALTER COLUMN PROOFING_LANGUAGE_ID TYPE INTEGER;
+ALTER TABLE O365CTRProofingTools ALTER COLUMN PROOFING_LANGUAGE_ID TYPE INTEGER;
 ALTER TABLE O365ProofingLanguages ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR(250);
 -- The scopes of the API and the roles that grant each (com.me.ems.onpremise.apikeymgmt.core.util.APIKeyMgmtUtil).
 CREATE TABLE IF NOT EXISTS APICredentialScope (SCOPE_ID BIGSERIAL PRIMARY KEY, SCOPE_NAME VARCHAR(250) NOT NULL);

@@ -444,6 +444,8 @@ class AdminJobsTest {
         String settings = "{\"officeLanguageID\":%s,\"officeProofingToolID\":[\"1031\"],\"autoAddNewLanguages\":true,\"reDownloadForNewLanguages\":false,"
                 + "\"downloadSource\":\"microsoftCDN\",\"howToInstall\":1}";
         String languages = "SELECT STRING_AGG(LANGUAGE_ID::TEXT, ',' ORDER BY LANGUAGE_ID) FROM O365CTRLanguages";
+        // a second choice is made over the first one's languages and proofing tools
+        call(admin, "POST", "/dcapi/patch/settings/officeClickToRun", "application/officeClickToRun.v1+json", String.format(settings, "[\"1033\"]"));
         assertEquals(200, call(admin, "POST", "/dcapi/patch/settings/officeClickToRun", "application/officeClickToRun.v1+json", String.format(settings, "[\"1033\",\"1036\"]")).statusCode());
         assertEquals("1033,1036", text(languages));
         call(admin, "POST", "/dcapi/patch/settings/officeClickToRun", "application/officeClickToRun.v1+json", String.format(settings, "[\"9999\"]"));

@@ -370,7 +370,8 @@ class EmsDcApi2Test {
         JSONObject made = ok("POST", "/dcapi/patch/autopatchdeployment", "application/addTask.v1+json", String.format(task, name, "", 3));
         long taskId = count("SELECT TASK_ID FROM TaskDetails WHERE TASKNAME = ?", name);
         long collection = made.getLong("collectionId");
-        assertEquals(computer, count("SELECT RESOURCE_ID FROM CollnToResources WHERE COLLECTION_ID = ?", collection));
+        // the targets are populated apart from the request (TargetHandler)
+        assertEquals(computer, AgentCatalogueInventoryTest.await("SELECT RESOURCE_ID FROM CollnToResources WHERE COLLECTION_ID = ?", collection));
 
         JSONObject read = ok("GET", "/dcapi/patch/autopatchdeployment/" + taskId, "application/viewtaskstatus.v1+json", null);
         assertEquals(policy, read.getLong("templateId"), read.toString());
