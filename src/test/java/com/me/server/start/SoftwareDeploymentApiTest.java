@@ -376,11 +376,7 @@ class SoftwareDeploymentApiTest {
         sql("INSERT INTO PatchExecutableFile (PATCHID, LANGUAGEID, EXECUTABLEFILENAME) VALUES (?, 0, ?)", patch, name + ".msi");
         String media = "application/templatePackageCreate.v1+json";
         ok(send("POST", "/dcapi/swDeployment/template/create", media, media, "{\"patchIds\":[\"" + patch + "\"],\"isFromAutoUpdate\":\"false\",\"isFromTemplates\":\"true\"}"));
-        long template = -1;
-        for (int i = 0; i < 300 && template < 0; i++) {
-            Thread.sleep(100);
-            template = ScheduledJobsTest.number("SELECT PACKAGE_ID FROM SWPackageToPatchRel WHERE PATCHID = ?", patch);
-        }
+        Object template = AgentCatalogueInventoryTest.await("SELECT PACKAGE_ID FROM SWPackageToPatchRel WHERE PATCHID = ?", patch);
         assertEquals(200, pdf("&packageID=" + template).statusCode());
     }
 
