@@ -1566,9 +1566,11 @@ CREATE TABLE IF NOT EXISTS MdBusinessStoreEvents (BS_EVENT_ID BIGSERIAL PRIMARY 
 -- Each customer's configuration settings: detection at startup and interval, idle and trash clean-up days, deploy alerts (com.me.dc.configuration.api.v1.service.ConfigSettingsService).
 CREATE TABLE IF NOT EXISTS ConfigurationSettings (SETTINGS_ID BIGSERIAL UNIQUE, CUSTOMER_ID BIGINT PRIMARY KEY, ENABLE_STARTUP_DETECTION BOOLEAN DEFAULT TRUE, ENABLE_REFRESH_DETECTION BOOLEAN DEFAULT TRUE, DETECTION_INTERVAL INTEGER DEFAULT 6, MAX_IDLE_DAYS INTEGER DEFAULT -1, TRASH_CLEANUP_DAYS INTEGER DEFAULT -1, DT_DOMAIN_ALERT BOOLEAN DEFAULT TRUE, DT_RO_ALERT BOOLEAN DEFAULT FALSE, ENABLE_DEVICE_FRIENDLY_NAME BOOLEAN DEFAULT FALSE);
 -- The days and hours patches may be downloaded in (com.me.uems.patch_mgmt.cleanup_settings.onpremise.download_window.api.v1.dao.DownloadWindowDaoImpl, com.adventnet.sym.server.patch.util.DownloadUtil).
--- It ships the full window (every day, 00:00 to 23:59), which PatchDownloadUtil.resetDownloadWindowValuesInDB resets to.
+-- It ships the full window (every day, 00:00 to 23:59), which PatchDownloadUtil.resetDownloadWindowValuesInDB resets to,
+-- and the DownloadSettings row resetDownloadSettingsValuesInDB writes with it, without which the settings' GET lists no window.
 CREATE TABLE IF NOT EXISTS DownloadWindowDetails (WINDOW_ID BIGSERIAL PRIMARY KEY, WINDOW_DAY_OF_WEEK VARCHAR(50), WINDOW_START_TIME VARCHAR(10), WINDOW_END_TIME VARCHAR(10));
 INSERT INTO DownloadWindowDetails (WINDOW_DAY_OF_WEEK, WINDOW_START_TIME, WINDOW_END_TIME) SELECT '1,2,3,4,5,6,7', '00:00', '23:59' WHERE NOT EXISTS (SELECT 1 FROM DownloadWindowDetails);
+INSERT INTO DownloadSettings (DOWNLOAD_APPROVED_MISSING_PATCHES, DOWNLOAD_ALL_MISSING_PATCHES, EMAIL_ADDR, NOTIFY_ENABLE) SELECT FALSE, FALSE, '--', FALSE WHERE NOT EXISTS (SELECT 1 FROM DownloadSettings);
 -- The patch configuration file of each collection and its version (com.adventnet.sym.server.patch.util.PatchUtil).
 CREATE TABLE IF NOT EXISTS CollnPatchVersion (COLLECTION_ID BIGINT PRIMARY KEY, FILENAME VARCHAR(500), PATH VARCHAR(1000), VERSION INTEGER);
 -- The BIOS credential each computer's vendor uses (com.me.uems.patch_mgmt.bios.api.v1.service.PatchBIOSService).

@@ -316,6 +316,9 @@ class PatchApiTest {
             call("POST", "/dcapi/swDeployment/template/create", "application/templatePackageCreate.v1+json", body);
             assertEquals(0, awaited(0, "SELECT COUNT(*) FROM PkgAppDownloadStatus WHERE APP_LOCATION_ID = ?", patch), "the second run starts");
             assertEquals(1, id("SELECT COUNT(*) FROM SWPackageToPatchRel WHERE PATCHID = ?", patch), "the same template again builds no second package");
+            // the package, made for all customers, has its self-service summary for the default customer: its PDF answers before any install
+            long built = id("SELECT PACKAGE_ID FROM SWPackageToPatchRel WHERE PATCHID = ?", patch);
+            assertEquals(200, call("GET", "/dcapi/sspdashboard/pdf/download?reportID=9200&packageID=" + built, "application/octet-stream", null).statusCode());
         } finally {
             site.stop(0);
         }
@@ -363,7 +366,9 @@ class PatchApiTest {
             int data = uniqueId();
             execute("INSERT INTO GlobalMetaData (DATA_ID, DATA_KEY, DATA_FILE_NAME, DATA_FILE_PATH, DATA_VERSION, ORDER_OF_REPLICATION, DATA_STATUS, PLATFORM_ID)"
                     + " VALUES (?, ?, 'meta.xml', 'client-data/patch-resources', 1, 10, 0, 3)", data, "key-" + data);
-            // a window set for tomorrow only: the forced download is fetched at once all the same
+            // the shipped window (every day, all day), listed with the settings, before one set for tomorrow only: the forced download is fetched at once all the same
+            JSONArray windows = read("/dcapi/patch/downloadWindow", "application/downloadSettings.v1+json").getJSONArray("downloadWindows");
+            assertTrue(new JSONArray("[{\"daysOfWeek\":\"1,2,3,4,5,6,7\",\"windowStartTime\":\"00:00\",\"windowEndTime\":\"23:59\"}]").similar(windows), windows.toString());
             downloadWindow(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1));
             assertEquals("false", new JSONObject(call("GET", "/dcapi/patch/downloadWindow", "application/initiateDownload.v1+json", null).body())
                     .getString("initiateDownload"));

@@ -363,21 +363,6 @@ class SoftwareDeploymentApiTest {
             text.append(new PdfTextExtractor(reader).getTextFromPage(page));
         }
         assertTrue(text.indexOf("Local Office") >= 0 && text.indexOf("EUR") >= 0, text.toString());
-
-        // a package made from a template (one without a download), for all customers, has its summary too
-        long patch = 900_000_000_000L + System.nanoTime() % 100_000_000_000L;
-        sql("INSERT INTO Vendor (VENDORID, NAME) VALUES (?, 'Notes team')", (int) patch);
-        sql("INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED, VENDORID) VALUES (?, ?, 0, ?)", patch, name + ".msi", (int) patch);
-        sql("INSERT INTO PMPatchType (PATCHID, TYPE, STATUS, PLATFORM_ID) VALUES (?, 1, 0, 1)", patch);
-        sql("INSERT INTO PatchDetails (PATCHID, DESCRIPTION) VALUES (?, 'Notes')", patch);
-        sql("INSERT INTO PackageExtn (PATCHID, PACKAGE_NAME, VERSION, EXTENSION, ARCHITECTURE, SOFTWARE_TYPE) VALUES (?, ?, '2.1', 1, 1, 2)", patch, name + ".msi");
-        sql("INSERT INTO Flavor (FLAVORID, NAME) VALUES (1, 'msi') ON CONFLICT DO NOTHING");
-        sql("INSERT INTO PatchToFlavor (PATCHID, FLAVORID) VALUES (?, 1)", patch);
-        sql("INSERT INTO PatchExecutableFile (PATCHID, LANGUAGEID, EXECUTABLEFILENAME) VALUES (?, 0, ?)", patch, name + ".msi");
-        String media = "application/templatePackageCreate.v1+json";
-        ok(send("POST", "/dcapi/swDeployment/template/create", media, media, "{\"patchIds\":[\"" + patch + "\"],\"isFromAutoUpdate\":\"false\",\"isFromTemplates\":\"true\"}"));
-        Object template = AgentCatalogueInventoryTest.await("SELECT PACKAGE_ID FROM SWPackageToPatchRel WHERE PATCHID = ?", patch);
-        assertEquals(200, pdf("&packageID=" + template).statusCode());
     }
 
     /** The self-service dashboard's PDF (report 9200) with the further query. */
