@@ -202,7 +202,10 @@ class NewJobsTest {
         assertEquals(0, number("SELECT ADDON_STATUS FROM AddOns WHERE ADD_ON_NAME = 'BrowserSecurity'"));
     }
 
-    /** The help desk's customer is mapped to the default customer and its office to the Local Office; another product's mapping is refused. */
+    /**
+     * The help desk's customer is mapped to the default customer and its office to the Local Office; another product's mapping is refused;
+     * deleting the integrated customer removes the mapping.
+     */
     @Test
     void helpDeskCustomerAndOfficeAreMappedToTheDefaultCustomersOwn() throws Exception {
         long customer = number("SELECT MIN(CUSTOMER_ID) FROM CustomerInfo");
@@ -225,6 +228,11 @@ class NewJobsTest {
 
         JSONObject other = new JSONObject(call("POST", "/dcapi/integrations/mspCustomer/mapCustomer", "application/mapCustomerDetails.v1+json", String.format(customers, "Jira")).body());
         assertTrue(other.has("errorCode"), other.toString());
+
+        HttpResponse<String> deleted = call("DELETE", "/dcapi/integrations/mspCustomer/deleteIntegratedCustomer", "application/deleteIntegratedCustomerInDC.v1+json",
+                "{\"productName\":\"SDP\",\"customerIds\":[" + customer + "]}");
+        assertEquals("success", new JSONObject(deleted.body()).optString("status"), deleted.body());
+        assertEquals(0, number("SELECT COUNT(*) FROM IntegratedProductCustomerMapping WHERE CUSTOMER_ID = ?", customer));
     }
 
     /** The log collector's input for the vulnerabilities module reads back under the module's name. */
