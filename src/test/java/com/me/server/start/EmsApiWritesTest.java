@@ -681,6 +681,17 @@ class EmsApiWritesTest {
         assertEquals(0, id("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = ?", office));
     }
 
+    /** A help desk's new account (no old name) is added as a customer beside the default one, which keeps its name. */
+    @Test
+    void helpDeskAddsANewAccountAsACustomer() throws Exception {
+        String account = "hd-new-account-" + System.nanoTime();
+        String key = TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common");
+        String answer = withKey("POST", "/DCRequestHandler?action=addAccount&accountName=" + account, key, null).body();
+        assertTrue(answer.contains("status=\"success\""), answer);
+        assertEquals(1, id("SELECT COUNT(*) FROM CustomerInfo WHERE CUSTOMER_NAME = ?", account));
+        assertEquals(1, id("SELECT COUNT(*) FROM CustomerInfo WHERE CUSTOMER_NAME = 'Default Customer'"));
+    }
+
     /** An office of an account the server does not know yet adds the account as a customer, and is renamed under it. */
     @Test
     void helpDeskAddsAndRenamesAnOfficeOfANewAccount() throws Exception {
@@ -692,13 +703,6 @@ class EmsApiWritesTest {
         assertTrue(answer.contains("BranchOffice " + account + "-b modified successfully."), answer);
         assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails b JOIN CustomerInfo c ON c.CUSTOMER_ID = b.CUSTOMER_ID WHERE c.CUSTOMER_NAME = ?", account));
         assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = ?", account + "-b"));
-        // without an account, on a server that is not an MSP: an office of the default customer
-        answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + account + "-c", key, null).body();
-        assertTrue(answer.contains("BranchOffice " + account + "-c added successfully."), answer);
-        answer = withKey("POST", "/DCRequestHandler?action=addRemoteOffice&remoteOfficeName=" + account + "-d&oldRemoteOfficeName=" + account + "-c&accountName=", key, null).body();
-        assertTrue(answer.contains("BranchOffice " + account + "-d modified successfully."), answer);
-        assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = ? AND CUSTOMER_ID = ?", account + "-d",
-                com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer()));
     }
 
     /**

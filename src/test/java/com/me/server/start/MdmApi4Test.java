@@ -170,6 +170,7 @@ class MdmApi4Test {
         assertEquals(1, moved.getInt("no_of_devices_migrated"), moved.toString());
         assertEquals(1, id("SELECT COUNT(*) FROM CustomGroupMemberRel m JOIN Resource g ON g.RESOURCE_ID = m.GROUP_RESOURCE_ID WHERE g.NAME = ? AND m.MEMBER_RESOURCE_ID = ?", group, deviceId));
         expect(404, "POST", "internal/customer_migration/device", "{\"old_customer_name\":\"" + name + "\",\"new_customer_name\":\"nobody-" + System.nanoTime() + "\"}");
+        expect(404, "POST", "internal/customer_migration/device", "{}");
     }
 
     @Test

@@ -351,14 +351,8 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
         return Long.valueOf(customerId.trim());
     }
 
-    /**
-     * The id of the customer of that name (case ignored); -1 when there is none. A server that is not an MSP
-     * answers its default customer for a null or blank name, as {@link #getCustomerId()} does.
-     */
+    /** The id of the customer of that name (case ignored); -1 when there is none. */
     public Long getCustomerId(String customerName) {
-        if ((customerName == null || customerName.trim().isEmpty()) && !isMSP()) {
-            return getDefaultCustomer();
-        }
         List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"), customerName, 0, false));
         return rows.isEmpty() ? Long.valueOf(-1L) : (Long) rows.get(0).get("CUSTOMER_ID");
     }
