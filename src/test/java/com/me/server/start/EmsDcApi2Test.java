@@ -214,13 +214,14 @@ class EmsDcApi2Test {
         JSONObject settings = ok("GET", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", null);
         String before = settings.toString();
         int idle = 10 + (int) (System.nanoTime() % 50);
-        settings.put("idleTimeout", idle).put("isIdleSessionTimeout", 1);
+        settings.put("idleTimeout", idle).put("isIdleSessionTimeout", 1).put("isMultiConnEnabled", true);
         try {
             JSONObject saved = ok("PUT", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json",
                     "application/remoteSettingsStatus.v1+json", settings.toString());
             JSONObject again = ok("GET", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", null);
             assertEquals(idle, again.getInt("idleTimeout"), again.toString());
             assertEquals(1, again.getInt("isIdleSessionTimeout"), again.toString());
+            assertTrue(again.getBoolean("isMultiConnEnabled"), again.toString());
             assertTrue(saved.has("statusMessage"), saved.toString());
         } finally {
             ok("PUT", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", "application/remoteSettingsStatus.v1+json", before);

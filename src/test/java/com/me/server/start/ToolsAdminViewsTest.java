@@ -115,6 +115,7 @@ class ToolsAdminViewsTest {
                 id, id + 10, id, id + 11, id + 1, id + 20, id + 1, id + 21);
         sql("INSERT INTO ComputerChatSession (SESSION_ID, PARTCIPANT_ID, RESOURCE_ID) VALUES (?, ?, ?), (?, ?, ?)", id, id + 11, id, id + 1, id + 21, id + 1);
         assertEquals(List.of("bob"), column(rows("ChatResourceHistoryView?resourceID=" + (id + 1), "Resource.DOMAIN_NETBIOS_NAME", domain), "GatewaySessionMembers.PARTICIPANT_NAME"));
+        assertEquals(List.of("bob"), column(rows("SSChatResourceHistoryView?resourceID=" + (id + 1), "Resource.DOMAIN_NETBIOS_NAME", domain), "GatewaySessionMembers.PARTICIPANT_NAME"));
 
         long collection = id + 30;
         sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_TYPE) VALUES (?, 'disk tools', 1)", collection);

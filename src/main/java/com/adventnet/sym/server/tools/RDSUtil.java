@@ -2075,6 +2075,10 @@ public class RDSUtil implements SdpRequestConstants
             if (promptMessage != null) {
                 row.set("PROMPT_MESSAGE", promptMessage);
             }
+            Boolean isMultiConnEnabled = (Boolean) prop.get("IS_MULTI_CONN_ENABLED");
+            if (isMultiConnEnabled != null) {
+                row.set("IS_MULTI_CONN_ENABLED", isMultiConnEnabled);
+            }
             Object viewerType = prop.get("VIEWER_TYPE");
             if (viewerType != null) {
                 row.set("VIEWER_TYPE", (String) viewerType);

@@ -99,9 +99,9 @@ public class ChatHistoryTableRetrieverAction extends DCViewRetrieverAction
             }
             chatlog.log(Level.FINE, "{0} ->  MSP Customers Criteria   : {1}", new Object[]{sourceMethod , commonCrit});
             
-            // Joins and request filters apply only to these three views. Every other view gets
+            // Joins and request filters apply only to these four views. Every other view gets
             // just the participant and role criteria further down.
-            if (viewUnique.equals("ChatHistoryView") || viewUnique.equals("ChatResourceHistoryView") || viewUnique.equals("SSChatHistoryView")) 
+            if (viewUnique.equals("ChatHistoryView") || viewUnique.equals("ChatResourceHistoryView") || viewUnique.equals("SSChatHistoryView") || viewUnique.equals("SSChatResourceHistoryView")) 
             {
                 ArrayList columnList = new ArrayList();
                 columnList.add(new Column("ManagedComputer", "RESOURCE_ID"));
