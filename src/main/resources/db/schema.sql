@@ -1350,7 +1350,7 @@ CREATE TABLE IF NOT EXISTS DeletedAffPatchStatus (PATCH_ID BIGINT NOT NULL, RESO
 -- The patches each patch configuration deploys (PatchConfigUtil, TestGroupUtil; PatchUtils.deleteUnmapppedCollectionPatch in the daily global task).
 CREATE TABLE IF NOT EXISTS CollectionToPatch (COLLECTION_ID BIGINT NOT NULL, PATCHID BIGINT NOT NULL, ADDED_TIME INTEGER, DOWNLOADED_TIME INTEGER, PRIMARY KEY (COLLECTION_ID, PATCHID));
 ALTER TABLE CollectionToPatch ALTER COLUMN DOWNLOADED_TIME TYPE BIGINT;
--- Platform ids are integers where the code reads them; a package's timeout is in milliseconds.
+-- Platform ids are integers where the code reads them; a package's timeout is in milliseconds; a customer's scope is read as a Long.
 ALTER TABLE Platform ALTER COLUMN PLATFORM_ID TYPE INTEGER;
 ALTER TABLE APDTasks ALTER COLUMN PLATFORM_ID TYPE INTEGER;
 ALTER TABLE SWPackage ALTER COLUMN TIMEOUTVALUE TYPE BIGINT;
