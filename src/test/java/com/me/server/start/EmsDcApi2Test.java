@@ -222,7 +222,8 @@ class EmsDcApi2Test {
             assertEquals(idle, again.getInt("idleTimeout"), again.toString());
             assertEquals(1, again.getInt("isIdleSessionTimeout"), again.toString());
             assertTrue(again.getBoolean("isMultiConnEnabled"), again.toString());
-            assertTrue(saved.has("statusMessage"), saved.toString());
+            assertEquals("Changes saved successfully", saved.getString("statusMessage"), saved.toString());
+            assertTrue(count("SELECT COUNT(*) FROM EventLog WHERE EVENT_REMARKS LIKE 'Idle session timeout enabled by %'") > 0);
         } finally {
             ok("PUT", "/dcapi/tools/remoteControl/rdsSettings", "application/remoteSettingsInfo.v1+json", "application/remoteSettingsStatus.v1+json", before);
         }
