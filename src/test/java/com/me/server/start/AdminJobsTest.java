@@ -176,6 +176,10 @@ class AdminJobsTest {
         execute("INSERT INTO InvDiskSpaceAlertSentStatus (CUSTOMER_ID, TECH_ID, RESOURCE_ID, ALERT_TYPE_ID, DRIVE_NAME, IS_EMAIL_ALERT_SENT) VALUES (?, ?, 1, 66, 'All', true)",
                 customerId, tech.loginId());
         execute("INSERT INTO CustomerTechEmailDCAlert (CUSTOMER_ID, TECH_ID, ALERT_TYPE_ID, SUBJECT) VALUES (?, ?, 66, 'Low disk space')", customerId, tech.loginId());
+        // a SoM notification template the technician, tied to the customer, last modified is handed to an admin
+        execute("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (?, ?)", tech.userId(), customerId);
+        long template = execute("INSERT INTO NotificationTemplate (TEMPLATE_NAME, SUB_CATEGORY_ID, CREATED_BY, MODIFIED_BY) SELECT 'admjobs-som', SUB_CATEGORY_ID, ?, ?"
+                + " FROM EMSEvents WHERE EVENT_CODE = ? RETURNING TEMPLATE_ID", tech.userId(), tech.userId(), com.adventnet.sym.server.admin.SoMPolicyEventConstants.COMPUTER_ADDED);
         String selected = "{\"selectedUsers\":[\"" + tech.loginId() + "\"]}";
         HttpResponse<String> check = call(admin, "POST", "/emsapi/bulkUsers/pre-delete", "application/DeleteUserDetails.v1+json", "application/json", selected);
         assertEquals(200, check.statusCode(), check.body());
@@ -188,9 +192,15 @@ class AdminJobsTest {
             Thread.sleep(200);
             try (Connection c = RelationalAPI.getInstance().getConnection()) {
                 logins = TestUsers.id(c, "SELECT (SELECT COUNT(*) FROM AaaLogin WHERE LOGIN_ID = ?) + (SELECT COUNT(*) FROM InvDiskSpaceAlertSentStatus WHERE TECH_ID = ?)"
-                        + " + (SELECT COUNT(*) FROM CustomerTechEmailDCAlert WHERE TECH_ID = ?)", tech.loginId(), tech.loginId(), tech.loginId());
+                        + " + (SELECT COUNT(*) FROM CustomerTechEmailDCAlert WHERE TECH_ID = ?) + (SELECT COUNT(*) FROM NotificationTemplate WHERE MODIFIED_BY = ?)",
+                        tech.loginId(), tech.loginId(), tech.loginId(), tech.userId());
             }
         }
+        long owner;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            owner = TestUsers.id(c, "SELECT MODIFIED_BY FROM NotificationTemplate WHERE TEMPLATE_ID = ?", template);
+        }
+        assertTrue(com.me.devicemanagement.framework.server.authentication.DMUserHandler.getAdminRoleUserIds().contains(owner), String.valueOf(owner));
         String status = TestUsers.awaitBulkDeletionReported(server.getPort(), admin, "s3cret");
         assertEquals(0, logins);
         assertTrue(status.contains("\"status\":2"), status);

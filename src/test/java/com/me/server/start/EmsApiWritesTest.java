@@ -703,6 +703,11 @@ class EmsApiWritesTest {
         assertTrue(answer.contains("BranchOffice " + account + "-b modified successfully."), answer);
         assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails b JOIN CustomerInfo c ON c.CUSTOMER_ID = b.CUSTOMER_ID WHERE c.CUSTOMER_NAME = ?", account));
         assertEquals(1, id("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = ?", account + "-b"));
+        // deleting the account's customer takes its offices and their settings with it
+        long customer = id("SELECT CUSTOMER_ID FROM CustomerInfo WHERE CUSTOMER_NAME = ?", account);
+        assertTrue(withKey("POST", "/DCOperationsServlet?operation=deleteCustomer&customerID=" + customer, key, null).body().contains("Success"));
+        assertEquals(0, id("SELECT (SELECT COUNT(*) FROM BranchOfficeDetails WHERE CUSTOMER_ID = ?) + (SELECT COUNT(*) FROM RCPerformanceSettings WHERE CUSTOMER_ID = ?)"
+                + " + (SELECT COUNT(*) FROM DefaultBranchOffice WHERE CUSTOMER_ID = ?)", customer, customer, customer));
     }
 
     /**

@@ -103,15 +103,15 @@ class RegisteredApiTest {
     void auditLogsListTheEventLogNewestFirst() throws Exception {
         long eventLogId;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            eventLogId = TestUsers.id(c, "INSERT INTO EventLog (EVENT_ID, LOGON_USER_NAME, EVENT_REMARKS, EVENT_TIMESTAMP) VALUES (1306, ?, 'audited', ?) RETURNING EVENT_LOG_ID",
-                    userName, System.currentTimeMillis() + 86_400_000L);
+            eventLogId = TestUsers.id(c, "INSERT INTO EventLog (EVENT_ID, LOGON_USER_NAME, EVENT_REMARKS, EVENT_REMARKS_ARGS, EVENT_TIMESTAMP)"
+                    + " VALUES (1306, ?, 'dc.tools.common.rds_settings', ?, ?) RETURNING EVENT_LOG_ID", userName, userName, System.currentTimeMillis() + 86_400_000L);
         }
         JSONObject logs = new JSONObject(read("/emsapi/server/auditLogs", "application/auditlogsdata.v1+json"));
         assertEquals("success", logs.getString("status"), logs.toString());
         JSONObject newest = logs.getJSONArray("messageResponse").getJSONObject(0);
         assertEquals(eventLogId, newest.getLong("eventLogId"));
         assertEquals(userName, newest.getString("userName"));
-        assertEquals("audited", newest.getString("remarks"));
+        assertEquals("Remote control settings modified by " + userName, newest.getString("remarks"));
     }
 
     @Test

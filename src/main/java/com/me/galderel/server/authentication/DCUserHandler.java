@@ -314,7 +314,7 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
                 return false;
             }
             Long roleID = getRoleIdForUser(loginID);
-            List customersForUser = getCustomerIdsForLoginID(loginID);
+            List customersForUser = CustomerInfoUtil.getInstance().getCusIdsForUserIdScope(userID, 0);
             List<Long> apiKeyIds = getAPIKeyIds(loginID);
 
             deleteUserCGAndResourceMapping(loginID);

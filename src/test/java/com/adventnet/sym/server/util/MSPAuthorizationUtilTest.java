@@ -29,6 +29,7 @@ class MSPAuthorizationUtilTest {
             ServerStart.applySchema(new File("home"));
             st.execute("DELETE FROM LoginUserCustomerMapping WHERE DC_USER_ID = " + USER);
             st.execute("DELETE FROM CollnToCustomerRel WHERE COLLECTION_ID IN (" + COLLECTION + "," + OTHER_COLLECTION + ")");
+            st.execute("INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (" + CUSTOMER + ", 'MSPAuthorizationUtilTest') ON CONFLICT DO NOTHING");
             st.execute("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (" + USER + "," + CUSTOMER + ")");
             st.execute("INSERT INTO Collection (COLLECTION_ID) VALUES (" + COLLECTION + "), (" + OTHER_COLLECTION + ") ON CONFLICT DO NOTHING");
             st.execute("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (" + COLLECTION + "," + CUSTOMER + ")");

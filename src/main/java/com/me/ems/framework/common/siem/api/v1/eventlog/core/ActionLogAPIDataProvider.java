@@ -3,6 +3,7 @@ package com.me.ems.framework.common.siem.api.v1.eventlog.core;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
+import com.me.devicemanagement.framework.server.util.I18NUtil;
 import com.me.ems.framework.common.api.utils.EventLogApiUtil;
 import com.me.ems.framework.common.api.v1.eventlog.model.EventLogAPIModel;
 
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Turns the rows of the event log view into the audit log API's entries: each view column the API knows
  * (by its column name, with or without its table) becomes the API's field, and each time also gets its ISO
- * 8601 form.
+ * 8601 form. The remarks are worded from their key and arguments (EVENT_REMARKS_ARGS), as the event viewer words them.
  */
 public class ActionLogAPIDataProvider {
 
@@ -79,6 +80,9 @@ public class ActionLogAPIDataProvider {
                     continue;
                 }
                 Object value = row.isNull(column) ? null : row.get(column);
+                if ("EVENT_REMARKS".equalsIgnoreCase(name) && value != null) {
+                    value = I18NUtil.transformRemarks(value.toString(), row.optString(column + "_ARGS", null));
+                }
                 entry.put(field, value);
                 String isoField = ISO_FIELDS.get(field);
                 if (isoField != null && value != null && value.toString().matches("\\d+")) {
