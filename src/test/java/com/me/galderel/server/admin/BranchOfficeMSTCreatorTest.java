@@ -29,6 +29,9 @@ class BranchOfficeMSTCreatorTest {
     @BeforeAll
     static void setUp() throws Exception {
         ServerStart.applySchema(new File("home"));
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.Statement st = c.createStatement()) {
+            st.execute("INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (" + CUSTOMER + ", 'BranchOfficeMSTCreatorTest') ON CONFLICT DO NOTHING");
+        }
     }
 
     @Test

@@ -26,6 +26,9 @@ class AsynImportFromCSVTaskTest {
     @BeforeAll
     static void setUp() throws Exception {
         ServerStart.applySchema(new File("home"));
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.Statement st = c.createStatement()) {
+            st.execute("INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (990602, 'AsynImportFromCSVTaskTest'), (990605, 'AsynImportFromCSVTaskTest scoped') ON CONFLICT DO NOTHING");
+        }
     }
 
     @AfterAll

@@ -78,6 +78,12 @@ class SummaryScopeUserListenerImplTest {
             userEvent.isUserScopeChanged = true;
             userEvent.scope = 2;
             userEvent.scopeList = List.of(base + 3);
+            Row office = new Row("BranchOfficeDetails");
+            office.set("BRANCH_OFFICE_ID", base + 3);
+            office.set("BRANCH_OFFICE_NAME", "scope-office-" + base);
+            DataObject offices = DataAccess.constructDataObject();
+            offices.addRow(office);
+            DataAccess.add(offices);
             userListener.userModified(userEvent);
             assertEquals(scopeID, SummaryScopeUtil.getInstance().getMatchedSummaryScopeID(base, SummaryScopeConstants.TECHNICIAN));
             assertEquals(List.of(), values("CGScopeRel", "GROUP_RESOURCE_ID", scopeID));

@@ -28,7 +28,7 @@ class SummaryScopeUtilTest {
     }
 
     @Test
-    void remoteOfficeScopeIsCreatedFoundAndClearedAndListenersAreTold() {
+    void remoteOfficeScopeIsCreatedFoundAndClearedAndListenersAreTold() throws Exception {
         SummaryScopeUtil util = SummaryScopeUtil.getInstance();
         List<String> told = new ArrayList<>();
         SummaryScopeListener listener = new SummaryScopeListener() {
@@ -51,6 +51,11 @@ class SummaryScopeUtilTest {
         util.addSummaryScopeListener(listener);
         try {
             Long branchOfficeID = System.nanoTime();
+            try (Connection conn = RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = conn.prepareStatement(
+                    "INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (?, 'scope-office')")) {
+                ps.setLong(1, branchOfficeID);
+                ps.execute();
+            }
             Long scopeID = util.createSummaryScope(branchOfficeID, SummaryScopeConstants.REMOTE_OFFICE);
             assertTrue(scopeID > 0);
             assertEquals(scopeID, util.getMatchedSummaryScopeID(branchOfficeID, SummaryScopeConstants.REMOTE_OFFICE));
