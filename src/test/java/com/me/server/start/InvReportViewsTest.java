@@ -217,7 +217,8 @@ class InvReportViewsTest {
             assertTrue(forReader.has("ScopePatchReports.MISSING_PATCHES"), forReader.toString());
             JSONObject forOther = rows("/view/CustomerPatchSummaryEmber", other).getJSONObject(0);
             assertFalse(forOther.has("ScopePatchReports.MISSING_PATCHES"), forOther.toString());
-            assertTrue(rows("/view/CustomerInventorySummary", other).getJSONObject(0).getInt("MANAGED_COMPUTERS_COUNT") >= 1);
+            assertTrue(rowWith("/view/CustomerInventorySummary", other, "CustomerInfo.CUSTOMER_NAME", CustomerInfoUtil.getInstance().getCustomerNameFromID(customer))
+                    .getInt("MANAGED_COMPUTERS_COUNT") >= 1);
         }
     }
 
