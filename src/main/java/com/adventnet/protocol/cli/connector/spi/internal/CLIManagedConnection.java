@@ -112,7 +112,7 @@ public class CLIManagedConnection implements ManagedConnection {
 
     /**
      * Listeners get CONNECTION_CLOSED only when the last handle is removed. destroy runs in the
-     * finally block, so the session is closed after any removal, even if a listener throws.
+     * finally block, so the session is closed once the last handle is removed, even if a listener throws.
      */
     public void removeCLIConnection(CLIConnection cliConnection) {
 
@@ -134,10 +134,12 @@ public class CLIManagedConnection implements ManagedConnection {
                 }
             }
         } finally {
-            try {
-                destroy();
-            } catch (ResourceException e) {
-                e.printStackTrace();
+            if (connections.size() == 0) {
+                try {
+                    destroy();
+                } catch (ResourceException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -205,8 +207,8 @@ public class CLIManagedConnection implements ManagedConnection {
     public void createCLISession() throws ResourceException {
         out.entering(CLASS_NAME, "createCLISession");
         CLIProtocolOptions cliProtOpts = getProtocolOptions();
-        boolean pooling = !cspec.isDedicatedConnection();
         try {
+            boolean pooling = !cspec.isDedicatedConnection();
             session = new CLISession(cliProtOpts, pooling);
             if (cspec != null) {
                 // The transport provider class has to be set before open.
