@@ -33,7 +33,7 @@ public class CLINoTxManagedConnectionFactory implements ManagedConnectionFactory
     
     private PrintWriter pw = null;
     
-    transient private Logger out = Logger
+    private static final Logger out = Logger
             .getLogger("CLIOUT");
     /**
      * The path is built from the server.dir system property. If that property is unset, the path
