@@ -117,14 +117,14 @@ public class ResponseRecord implements Record {
     }
 
     /**
-     * Every instance hashes to -1 and equals always returns false, even for the same instance, so
-     * equality-based lookups never match a ResponseRecord.
+     * Every instance hashes to -1 and equals matches only the same instance, so
+     * equality-based lookups match a ResponseRecord by identity.
      */
     public int hashCode() {
         return -1;
     }
 
     public boolean equals(Object other) {
-        return false;
+        return this == other;
     }
 }
