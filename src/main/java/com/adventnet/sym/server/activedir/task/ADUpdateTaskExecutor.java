@@ -36,7 +36,7 @@ public class ADUpdateTaskExecutor {
 	 * Defaults are written back into attributes so the scheduled ADUpdateTask receives them.
 	 * Because UPDATE_TYPE is always set, that task always takes its manual branch.
 	 */
-	public static void executeTaskNow(Hashtable attributes) throws SyMException	{
+	public static synchronized void executeTaskNow(Hashtable attributes) throws SyMException	{
 		logger.log(Level.INFO,"ADUpdateTaskExecutor.executeTaskNow() invoked with hash: "+attributes);
 		
 		if(isUpdateInProgress()){
