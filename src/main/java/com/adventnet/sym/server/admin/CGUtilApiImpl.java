@@ -438,8 +438,11 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					// Pages the in-memory OS labels with a one-based rangeIndex. With 4 matches,
 					// rangeIndex 1 and limit 10 give subList(0, 4). With 25 matches, rangeIndex 11
 					// and limit 10 give subList(10, 20).
-					newColList = new ArrayList(newColList.subList(rangeIndex-1,
-							(rangeIndex+limit-1)>newColList.size()?newColList.size():rangeIndex+limit-1));
+					if(rangeIndex != -1) {
+						int fromIndex = Math.min(rangeIndex-1, newColList.size());
+						newColList = new ArrayList(newColList.subList(fromIndex,
+								(rangeIndex+limit-1)>newColList.size()?newColList.size():rangeIndex+limit-1));
+					}
 					cgLogger.log(Level.FINE, "CriteriaGroup OS List "+newColList);
 					return newColList;
 				}
@@ -487,7 +490,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					} else {
 						newSQuery.setCriteria(criteria.and(finalCri));
 					}	
-					filterCri = filterCri.and(finalCri);
+					filterCri = filterCri.and(newSQuery.getCriteria());
 					newSQuery.setCriteria(filterCri);
 				}
 				
@@ -516,7 +519,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					
 					if(isMacEnabled.equalsIgnoreCase("false")){
 						Criteria mac = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),2, 1);
-						finalCri.and(mac);
+						finalCri = finalCri.and(mac);
 					}
 					
 					if(criteria != null) {
@@ -525,7 +528,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 						newSQuery.setCriteria(finalCri);
 					}
 					
-					filterCri = filterCri.and(finalCri);
+					filterCri = filterCri.and(newSQuery.getCriteria());
 					newSQuery.setCriteria(filterCri);
 					
 					List groupList = new ArrayList();
@@ -562,7 +565,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					Long userScope = DMUserHandler.getLoginScope(loginId);
 					if(!(DMUserHandler.isUserInAdminRole(loginId)) && !(DMUserHandler.isUserInRole(loginId,"CA_Write")) && !userScope.equals(DCUserConstants.ALL_MGD_USER)){
 						newSQuery.addJoin( new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
-						criteria.and(new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), loginId, 0));
+						criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), loginId, 0));
 					}
 					Criteria finalCri = criteria;
 					Criteria criteria1 = newSQuery.getCriteria();
@@ -660,7 +663,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					while(ds.next()) {
 						Object value = ds.getValue(1);
 						// Duplicates are dropped before the split. So "A,B" and "A,C" are both
-						// kept here, and both add "A" to newColList.
+						// kept here, and the loop below adds "A" to newColList once.
 						if(value != null && !tpmVersionList.contains(value)) {
 							tpmVersionList.add(String.valueOf(value));
 						}
@@ -668,7 +671,10 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					for(int i=0;i<tpmVersionList.size();i++) {
 						// Keeps only the text before the first comma of each stored value, so
 						// "A,B" is listed as "A". A value with no comma is kept whole.
-						newColList.add(tpmVersionList.get(i).split(",")[0]);
+						String version = tpmVersionList.get(i).split(",")[0];
+						if(!newColList.contains(version)) {
+							newColList.add(version);
+						}
 					}
 					cgLogger.log(Level.FINE, "CriteriaGroup Bitlocker Status List "+newColList);
 					return newColList;
@@ -709,7 +715,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 				// non-empty softwareNameForVersion.
 				if(softwareNameForVersion != null && !softwareNameForVersion.equalsIgnoreCase("") && displayName.equalsIgnoreCase("dc.common.SOFTWARE_VERSION")) {
 					Criteria swVersionCri = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"),softwareNameForVersion, 0);
-					filterCri = filterCri.and(swVersionCri);
+					filterCri = newSQuery.getCriteria().and(swVersionCri);
 					newSQuery.setCriteria(filterCri);
 				}	
 
@@ -992,7 +998,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 				Criteria finalCri = noSplChar.and(nonWindow).and(unknown).and(onlyManagedComputer).and(misformat);
 				if(isMacEnabled.equalsIgnoreCase("false")){
 					Criteria mac = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),2, 1);					
-					finalCri.and(mac);
+					finalCri = finalCri.and(mac);
 				}
 				if(criteria != null ) {
 					newSQuery.setCriteria(finalCri.and(criteria));
@@ -1040,7 +1046,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 			if(softwareNameforVersion != null && !softwareNameforVersion.equalsIgnoreCase("") && displayName.equalsIgnoreCase("dc.common.SOFTWARE_VERSION") &&
 					versionStr.equalsIgnoreCase("related")) {
 					Criteria swVersionCri = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"),softwareNameforVersion, 0);
-					filterCri = filterCri.and(swVersionCri).and(new Criteria(Column.getColumn("InvSW", "SOFTWARE_VERSION"), junkVal, 9));
+					filterCri = newSQuery.getCriteria().and(swVersionCri).and(new Criteria(Column.getColumn("InvSW", "SOFTWARE_VERSION"), junkVal, 9));
 					newSQuery.setCriteria(filterCri);
 			}	
 			RelationalAPI relApi = RelationalAPI.getInstance();
