@@ -110,7 +110,6 @@ public class ConfigCredentialsHandler {
                 password = (String) credentialObj.getFirstValue("DCConfigCredentials", "PASSWORD");
                 credentialId = (Long) credentialObj.getFirstValue("DCConfigCredentials", "CREDENTIAL_ID");
                 encType = (Integer) credentialObj.getFirstValue("DCConfigCredentials", "ENC_TYPE");
-                props = new Properties();
 
                 // ENC_TYPE 8 and 9 are decrypted through the crypto API with that same type. Any
                 // other value is taken as base-encoded.
@@ -122,6 +121,7 @@ public class ConfigCredentialsHandler {
                     password = ApiFactoryProvider.getCryptoAPI().decrypt(password, 9);
                 }
 
+                props = new Properties();
                 // These keys equal USERNAME, PASSWORD and CREDENTIAL_ID, so callers can read the
                 // result with the class constants.
                 props.put("userName", userName);
@@ -149,7 +149,6 @@ public class ConfigCredentialsHandler {
                 userName = (String) credentialObj.getFirstValue("DCConfigCredentials", "USERNAME");
                 password = (String) credentialObj.getFirstValue("DCConfigCredentials", "PASSWORD");
                 encType = (Integer) credentialObj.getFirstValue("DCConfigCredentials", "ENC_TYPE");
-                props = new Properties();
                 if (encType != 8 && encType != 9) {
                     password = Encoder.convertFromBase(password);
                 } else if (encType == 8) {
@@ -158,6 +157,7 @@ public class ConfigCredentialsHandler {
                     password = ApiFactoryProvider.getCryptoAPI().decrypt(password, 9);
                 }
 
+                props = new Properties();
                 props.put("userName", userName);
                 props.put("encType", encType);
                 props.put("password", password);
@@ -238,6 +238,9 @@ public class ConfigCredentialsHandler {
                     isAdded = false;
                 } else {
                     credentialRow = new Row("DCConfigCredentials");
+                    if (existingCredentialObj == null) {
+                        existingCredentialObj = SyMUtil.getPersistence().constructDataObject();
+                    }
                 }
                 credentialRow.set("CUSTOMER_ID", customerId);
                 credentialRow.set("USERNAME", userName);
