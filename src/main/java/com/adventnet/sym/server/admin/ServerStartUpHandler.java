@@ -955,7 +955,7 @@ public class ServerStartUpHandler implements SchedulerExecutionInterface {
 	private void removeRenameRevertBackupFile(){
 		try{
 			String folderPath = SoMCoreUtil.getInstance().getSoMBackupFolderPath();
-			String filePath = SoMCoreUtil.getInstance().getSoMBackupFolderPath()+ File.separator+"RENAME_REVERT_RESOURCE_MANAGED_COMPUTER.xml";
+			String filePath = SoMCoreUtil.getInstance().getSoMBackupFolderPath()+ File.separator+"RENAME_REVERT_RESOURCE_MANAGED_COMPUTER.json";
 			if(ApiFactory.getFileAccessAPI().isFileExists(filePath)){
 				boolean directoryDeleted = ApiFactoryProvider.getFileAccessAPI().deleteFilesInDirectory(folderPath, false);
 				if(directoryDeleted)
