@@ -566,7 +566,7 @@ public class SoMUtil extends SoMCoreUtil {
     public DataObject getRemoteOfficeWithDSEnabled(Long resourceId) {
         try {
             SelectQuery query = remoteOfficeQuery(resourceId);
-            query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("BranchOfficeDetails", "HAS_MASTERAGENT"), Boolean.TRUE, 0)));
+            query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("BranchOfficeDetails", "ENABLE_DS_ROUTE"), Boolean.TRUE, 0)));
             return SyMUtil.getPersistence().get(query);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while getting the remote office of " + resourceId, ex);
@@ -943,7 +943,8 @@ public class SoMUtil extends SoMCoreUtil {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.get("ManagedComputer", getInstallationStatusCriteria(22)
-                    .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, 1)));
+                    .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, 1))
+                    .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 63, 1)));
             Iterator rows = dataObject.getRows("ManagedComputer");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
@@ -1007,7 +1008,7 @@ public class SoMUtil extends SoMCoreUtil {
         }
     }
 
-    /** Stores the modern app of a computer (ModernAppDetails, keyed by RESOURCE_ID and APP_NAME) from the properties. */
+    /** Stores the modern app of a computer (ModernAppDetails, keyed by RESOURCE_ID) from the properties. */
     public void addOrUpdateModernAppDetails(Properties props) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
