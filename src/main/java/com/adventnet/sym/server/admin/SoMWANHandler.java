@@ -213,7 +213,7 @@ public class SoMWANHandler implements Serializable
 
 	public boolean isWANResourceID(Long resourceID)
 	{
-		return getBranchID(resourceID) != null;
+		return resourceID != null && containsWANResource(java.util.Collections.singletonList(resourceID));
 	}
 
 	/** Whether any of the resources (ids as Long, Number or String) is a member of a remote office other than the Local Office. */
