@@ -268,8 +268,8 @@ public class WANHandler extends SoMWANHandler implements Serializable
 		String footer       = "-----------------------------------------------------------";
 		String resourceName = SoMCoreUtil.getInstance().getComputerName(resourceID);
 		String nameSpace    = SoMCoreUtil.getInstance().getNameSpaceForResourceID(resourceID);
-		// prop must not be null here; it is read without a check.
-		Long   auditID      = (Long) prop.get("AUDIT_ID");
+		// prop may be null when no taskId was supplied; the audit id is then null.
+		Long   auditID      = prop != null ? (Long) prop.get("AUDIT_ID") : null;
 		
 		String received  = "RECEIVED DATA :\n";
 		received +=      footer; 
@@ -303,9 +303,9 @@ public class WANHandler extends SoMWANHandler implements Serializable
 			resourceOperationsDO.addRow(row);
 		}
 		
-		// A fresh row is built only when the cache holds no InvAuditToComputerRel row at all. If
-		// rows for other resources are present, none is created for this resource here.
-		if (!resourceOperationsDO.containsTable("InvAuditToComputerRel"))
+		// A fresh row is built only when the cache holds no InvAuditToComputerRel row for this
+		// resource.
+		if (resourceOperationsDO.getRow("InvAuditToComputerRel", crit2) == null)
 		{
 			Row auditComputerRow = new Row("InvAuditToComputerRel");
 			auditComputerRow.set("RESOURCE_ID" , resourceID);
