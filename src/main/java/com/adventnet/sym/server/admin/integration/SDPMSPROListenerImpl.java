@@ -90,8 +90,9 @@ public class SDPMSPROListenerImpl implements IntegratedProductROListener {
 							if(!mappingRODO.containsTable("IntegratedProductRemoteOfficeMapping")) {
 								String siteName = String.valueOf(jsonObj.get("name"));
 								// Keeps the text after the first "»", so "Account » Site" becomes
-								// "Site". A name without "»" throws, which stops the whole scan.
-								siteName = siteName.split("\u00bb")[1].trim();
+								// "Site". A name without "»" is kept whole.
+								String[] nameParts = siteName.split("\u00bb");
+								siteName = (nameParts.length > 1 ? nameParts[1] : siteName).trim();
 								remoteOffice.put("integrationROName", siteName);
 								remoteOffice.put("integrationROID", integrationROID);
 								remoteOffice.put("integrationProductDisplayName", "ServiceDesk Plus MSP");
