@@ -95,6 +95,10 @@ public class CustomReportModificationOneTimeTask implements SchedulerExecutionIn
                         // These lookups read the rows already fetched by the joined query above;
                         // no new database query is made.
                         Row customerRelRow = dataObject.getRow("CRToCustomerRel", new Criteria(Column.getColumn("CRToCustomerRel", "CR_VIEW_ID"), crSaveViewId, QueryConstants.EQUAL));
+                        if (customerRelRow == null) {
+                            logger.log(Level.WARNING, "No customer relation found for crSaveViewId : " + crSaveViewId);
+                            continue;
+                        }
                         Long customerId1 = (Long) customerRelRow.get("CUSTOMER_ID");
 
                         DCUser dcUser = new DCUser();
@@ -111,7 +115,7 @@ public class CustomReportModificationOneTimeTask implements SchedulerExecutionIn
                             continue;
                         }
                         // An empty map means no selected column is left after the removed ones are
-                        // dropped, or the column lookup failed. No replacement is saved then, but
+                        // dropped. No replacement is saved then, but
                         // the old view is still deleted below.
                         if (!customReport.isEmpty()) {
                             CustomReportsService service = new CustomReportsService();
@@ -183,8 +187,8 @@ public class CustomReportModificationOneTimeTask implements SchedulerExecutionIn
 
     /**
      * Checks the view's selected columns first. Only if none match does it check the columns used
-     * in its criteria. A DataAccessException is logged and yields false, so the view is treated as
-     * unaffected.
+     * in its criteria. A DataAccessException is logged and rethrown unchecked, so the task stops
+     * without being marked done.
      */
     private boolean checkCustomReportHasColumn(Long crSaveViewID, ArrayList<Long> columnIds) {
         boolean hasColumns = false;
@@ -218,7 +222,7 @@ public class CustomReportModificationOneTimeTask implements SchedulerExecutionIn
             }
         } catch(DataAccessException ex){
             logger.log(Level.SEVERE, "Exception while checking available columns in crSaveViewID : {0}", crSaveViewID);
-
+            throw new RuntimeException(ex);
         }
         logger.log(Level.INFO, crSaveViewID + " has columns: " + hasColumns);
         return hasColumns;
@@ -331,7 +335,7 @@ public class CustomReportModificationOneTimeTask implements SchedulerExecutionIn
     /**
      * Returns the view's column ids as strings in DISPLAY_ORDER, skipping removed columns. For
      * example, saved columns 5, 9, 12 with 9 removed give ["5", "12"]. On any exception it logs
-     * and returns what was collected so far, possibly an empty list.
+     * and rethrows it unchecked.
      */
     private ArrayList<String> getSelectedColumnsInCustomReport(Long crSaveViewID, ArrayList<Long> columnIds) {
         ArrayList<String> selectedColumns = new ArrayList<>();
@@ -354,6 +358,7 @@ public class CustomReportModificationOneTimeTask implements SchedulerExecutionIn
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while getting selected column of crSaveView_id :  " + crSaveViewID.toString(), e);
+            throw new RuntimeException(e);
         }
         return selectedColumns;
     }
