@@ -24,8 +24,12 @@ public class DCGlobalMonthlyTask implements SchedulerExecutionInterface{
         Long currTime= new Long(System.currentTimeMillis());
         logger.log(Level.INFO, "DCGlobalMonthlyTask is invoked at "+ SyMUtil.getDate(currTime));
         logger.log(Level.INFO, "regenerateDsLeafCertificateIfExpiring() is going to execute from DCGlobalTask ");
-        // Outside any try block, so an exception here ends the task before the cleanups below run.
-        SecurityUtil.regenerateDsLeafCertificateIfExpiring();
+        // In its own try block, so an exception here does not stop the cleanups below.
+        try {
+            SecurityUtil.regenerateDsLeafCertificateIfExpiring();
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Error while regenerating DS leaf certificate in DCGlobalMonthlyTask", e);
+        }
         // These steps run in order. A failure in one skips the rest of this block, whatever the
         // log message says.
         try{
