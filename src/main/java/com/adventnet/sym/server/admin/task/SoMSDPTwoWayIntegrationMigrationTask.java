@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -80,6 +81,7 @@ public class SoMSDPTwoWayIntegrationMigrationTask implements SchedulerExecutionI
             query.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
             Criteria managedCriteria = SoMUtil.getInstance().getScopeCriteria();
             query.setCriteria(managedCriteria);
+            query.addSortColumn(new SortColumn(Column.getColumn("Resource", "RESOURCE_ID"), true));
             query.setRange(range);
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("Resource", "UNIQUE_VALUE"));
