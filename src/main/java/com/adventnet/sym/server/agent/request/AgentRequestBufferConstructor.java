@@ -289,8 +289,8 @@ public class AgentRequestBufferConstructor {
 			long resId = (Long) commandProp.get("RESOURCE_ID");
 			if (AgentRequestHandler.getInstance().useJsonIsEnabled(resId)) {
 				String json = Do2JsonConverter.getSerializedJsonString(requestDO);
-				logger.log(Level.INFO, "Agent Request Buffer is: {0}", json);
-				// This path returns early and, unlike the others, logs the full buffer.
+				logger.log(Level.INFO, "Agent Request Buffer built as JSON for resource {0}, operation {1}", new Object[]{resId, operationType});
+				// This path returns early and, unlike the others, logs the resource and operation.
 				return json;
 			}
 			ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
