@@ -99,6 +99,8 @@ public class AlertsUtil extends com.me.devicemanagement.framework.server.alerts.
 		String methodName = "getCustomerList";
 		HashMap customerDetailsHash = null;
 		ArrayList customerList=null;
+		Connection conn = null;
+		DataSet ds = null;
 		try{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("InvLicPercent"));
 			Join cusJoin = new Join("InvLicPercent","CustomerInfo",new String[]{"CUSTOMER_ID"},new String[]{"CUSTOMER_ID"},2);
@@ -113,8 +115,8 @@ public class AlertsUtil extends com.me.devicemanagement.framework.server.alerts.
 			query.setCriteria(criAlertType);
 			customerList = new ArrayList();
 			RelationalAPI relapi = RelationalAPI.getInstance();
-			Connection conn = relapi.getConnection();
-			DataSet ds = relapi.executeQuery(query,conn);
+			conn = relapi.getConnection();
+			ds = relapi.executeQuery(query,conn);
 			// Each customer becomes a map keyed customerId, customerName and alertpercent. A null
 			// LIC_PERCENTAGE throws on unboxing and ends the loop, returning the rows collected so
 			// far.
@@ -128,9 +130,23 @@ public class AlertsUtil extends com.me.devicemanagement.framework.server.alerts.
 				customerDetailsHash.put("alertpercent",alertpercent);
 				customerList.add(customerDetailsHash);
 			}
-			ds.close();
 		}catch(Exception ex){
 			SyMLogger.error(logger, className, methodName, "Exception occured at AlertsUtil-getCustomerList  ", ex);
+		}finally{
+			try{
+				if(ds != null){
+					ds.close();
+				}
+			}catch(Exception ex){
+				SyMLogger.error(logger, className, methodName, "Exception occured while closing data set in AlertsUtil-getCustomerList  ", ex);
+			}
+			try{
+				if(conn != null){
+					conn.close();
+				}
+			}catch(Exception ex){
+				SyMLogger.error(logger, className, methodName, "Exception occured while closing connection in AlertsUtil-getCustomerList  ", ex);
+			}
 		}
 		// Null only when a failure occurs before the list is created.
 		return customerList;
