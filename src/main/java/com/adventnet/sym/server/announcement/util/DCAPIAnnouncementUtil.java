@@ -358,6 +358,7 @@ public class DCAPIAnnouncementUtil {
 			}
 			// One line per valid domain in the form DOMAIN:u1,u2; followed by a newline.
 			String domainList = "";
+			HashMap domainTargets = new HashMap();
 			for (int i = 0; i < domain.length(); i++) {
 				String targetList = null;
 				final JSONObject jsonObject = (JSONObject) domain.get(i);
@@ -371,9 +372,9 @@ public class DCAPIAnnouncementUtil {
 					for (int j = 0; j < user.length(); j++) {
 						targetList = targetList == null ? user.getString(j) : targetList + "," + user.getString(j);
 					}
-					if(environmentValue != null && environmentValue.contains(includeDomain)){
+					if(environmentValue != null && environmentValue.contains(includeDomain) && domainTargets.containsKey(includeDomain)){
 						String[] targetValues = targetList.split(",");
-						targetList = String.valueOf(targetDetailsMap.get(includeDomain));
+						targetList = String.valueOf(domainTargets.get(includeDomain));
 						for (int j=0;j<targetValues.length;j++){
 							if(!targetList.contains(targetValues[j])){
 								targetList = targetList+","+targetValues[j];
@@ -386,6 +387,7 @@ public class DCAPIAnnouncementUtil {
 					}
 					
 					if(targetList != null){
+						domainTargets.put(includeDomain, targetList);
 						domainList = domainList + includeDomain + ":" + targetList + ";\n";
 					}
 					if(environmentValue == null){
@@ -406,7 +408,7 @@ public class DCAPIAnnouncementUtil {
 			if(domainList != null && !domainList.isEmpty()){
 				targetDetailsMap.put("targetValue", domainList);
 			}
-			if(targetDetailsMap.isEmpty()){
+			if(!targetDetailsMap.containsKey("targetValue")){
 				DCAPIUtil.getInstance().logAndThrowAPIException(Level.WARNING, "Announcement is not applied to users of "+invalidDomains+" because these domains are not available in Desktop Central"
 				, HttpServletResponse.SC_BAD_REQUEST);
 			}
@@ -501,7 +503,7 @@ public class DCAPIAnnouncementUtil {
 		   oldtargets = (String) oldTargets.get("targets");
 		   newTargetType = includeType;
 		   Boolean includeValueCheck = compareTargets(oldtargets, includeValue);
-		   // Any failure while reading or comparing the stored targets is printed, and the
+		   // Any failure while reading the stored targets is printed, and the
 		   // deleteParent passed in is returned, so the announcement is then modified in place.
 		   if ((oldTargetType.equals(newTargetType)) && includeValueCheck) {
 			 LOG_API.log(Level.INFO, "Target are the same. deleteParent = " + deleteParent + ", isModify = " + modify);
@@ -598,15 +600,15 @@ public class DCAPIAnnouncementUtil {
 	 */
 	private Boolean compareTargets(String oldtargets, String includeValue) throws DCAPIException {
 		String sourceMethod = "compareTargets";
-		// check starts true and is returned as it stands if parsing throws, since exceptions are
-		// only printed.
+		// check starts true and is set to false if parsing throws, so the targets then count as
+		// changed.
 		Boolean check = true;
 		HashMap oldTargets = new HashMap();
 		HashMap newTargets = new HashMap();
 		try {
 			LOG_API.log(Level.INFO, sourceMethod + " :: Invoked for old Target - "+truncateString(oldtargets)+", and new Target - "+truncateString(includeValue));
-			// Each ;-separated entry is expected as DOMAIN{u1,u2}. The text before { is the
-			// domain, and the text between the braces is its users.
+			// Each ;-separated entry, old and new, is expected as DOMAIN(u1,u2). The text before (
+			// is the domain, and the text between the brackets is its users.
 			String[] oldTargetsDomain = oldtargets.split(";");
 			String[] newTargetsDomain = includeValue.split(";");
 			String domains = null;
@@ -616,11 +618,11 @@ public class DCAPIAnnouncementUtil {
 					String oldDomainUsers = oldTargetsDomain[i];
 					String newDomainUsers = newTargetsDomain[i];
 
-					String oldDomain = oldDomainUsers.substring(0, oldDomainUsers.indexOf("{"));
-					String oldUsers = oldDomainUsers.substring(oldDomainUsers.indexOf("{") + 1, oldDomainUsers.indexOf("}"));
+					String oldDomain = oldDomainUsers.substring(0, oldDomainUsers.indexOf("("));
+					String oldUsers = oldDomainUsers.substring(oldDomainUsers.indexOf("(") + 1, oldDomainUsers.indexOf(")"));
 
-					String newDomain = newDomainUsers.substring(0, newDomainUsers.indexOf("{"));
-					String newUsers = newDomainUsers.substring(newDomainUsers.indexOf("{") + 1, newDomainUsers.indexOf("}"));
+					String newDomain = newDomainUsers.substring(0, newDomainUsers.indexOf("("));
+					String newUsers = newDomainUsers.substring(newDomainUsers.indexOf("(") + 1, newDomainUsers.indexOf(")"));
 
 					oldTargets.put(oldDomain, oldUsers);
 					newTargets.put(newDomain, newUsers);
@@ -642,6 +644,7 @@ public class DCAPIAnnouncementUtil {
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			check = false;
 		}
 		return check;
 	}
@@ -705,10 +708,11 @@ public class DCAPIAnnouncementUtil {
 			DCAPIUtil.getInstance().logAndThrowAPIException(Level.WARNING, "The announcement does not exist in Desktop Central", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}else if(!isModify){
 			// A single token holding comma-separated ids, e.g. "101,102", is split into separate
-			// entries. A single id keeps the list passed in.
+			// entries of the list passed in. A single id keeps the list passed in.
 			String[] tokenList = operationTokenList.get(0).split(",");
 			if(!isModify && tokenList.length > 1){
-				operationTokenList = new ArrayList<String>(Arrays.asList(tokenList));
+				operationTokenList.clear();
+				operationTokenList.addAll(Arrays.asList(tokenList));
 			}
 			operationTokenList = checkDeletedAnnouncements(operationTokenList);
 		}
