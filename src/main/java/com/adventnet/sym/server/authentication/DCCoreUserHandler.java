@@ -1326,14 +1326,14 @@ public class DCCoreUserHandler extends SoMUserHandler implements RAPUserHandler 
 		       		 
 		 
 		 
-			 selectQuery.setCriteria(new Criteria(Column.getColumn("AaaUser","USER_ID"),null,QueryConstants.EQUAL));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), excludeNameList.toArray(), QueryConstants.NOT_IN));
+			 Criteria deletedCriteria = new Criteria(Column.getColumn("AaaLogin","USER_ID"),null,QueryConstants.EQUAL);
+			selectQuery.setCriteria(deletedCriteria.and(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), excludeNameList.toArray(), QueryConstants.NOT_IN)));
 			selectQuery.addSelectColumn(Column.getColumn("AaaUser", "*"));
 		 
 			 
 			 DataObject dobj = SyMUtil.getPersistence().get(selectQuery);
 				if(!dobj.isEmpty()) {
-					Iterator iterator = dobj.getRows("BranchOfficeDetails");	
+					Iterator iterator = dobj.getRows("AaaUser");	
 					while(iterator.hasNext()) {
 						Row row = (Row) iterator.next();
 						deletedUsersID.add((Long)row.get("USER_ID"));
