@@ -25,6 +25,7 @@ import com.me.ecp.deployment_policy.util.DeploymentTemplateHandler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -105,12 +106,12 @@ public class AsynWOLTask implements SchedulerExecutionInterface {
                                         {
                                             SchedulerInfo.getInstance().removeScheduleForTask(scheduleWOLTaskId);
                                         }
-                                        // Stays 0 unless the auth API reports a current user.
+                                        // Stays 0 unless the auth API or the signed-in login gives a user.
                                         long userId=0;
                                         if(null !=ApiFactoryProvider.getAuthUtilAccessAPI().getUserID()){
                                             userId = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
                                         }else{
-                                            DCCoreUserHandler.getUserIdForLoginId(DCCoreUserHandler.getLoginId());
+                                            userId = Objects.requireNonNullElse(DCCoreUserHandler.getUserIdForLoginId(DCCoreUserHandler.getLoginId()), 0L);
                                         }
                                         String userName = SYMClientUtil.getUserNameforUserID(userId);
                                         // The customer is resolved per collection here, unlike the
@@ -187,7 +188,7 @@ public class AsynWOLTask implements SchedulerExecutionInterface {
                                      if(null !=ApiFactoryProvider.getAuthUtilAccessAPI().getUserID()){
                                         userId = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
                                      }else{
-                                       DCCoreUserHandler.getUserIdForLoginId(DCCoreUserHandler.getLoginId());
+                                       userId = Objects.requireNonNullElse(DCCoreUserHandler.getUserIdForLoginId(DCCoreUserHandler.getLoginId()), 0L);
                                      }
                                      String userName = SYMClientUtil.getUserNameforUserID(userId);
                                      Long customerId=CustomerInfoUtil.getInstance().getCustomerIDForCollnID(collectionId);
