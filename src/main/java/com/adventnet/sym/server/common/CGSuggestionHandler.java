@@ -103,7 +103,7 @@ public class CGSuggestionHandler implements SuggestQueryIfc {
               groupCategories.remove(Integer.valueOf(2));
               groupCategories.remove(Integer.valueOf(10));
         		}else if(Integer.parseInt(criteriaParams[1]) == 1010){
-        			if(criteriaParams[2]!=null){
+        			if(criteriaParams.length>2 && criteriaParams[2]!=null){
         				criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),criteriaParams[2],0));
         			}
         		}
