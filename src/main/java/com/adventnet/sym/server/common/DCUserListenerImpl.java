@@ -168,6 +168,7 @@ public class DCUserListenerImpl extends AbstractUserListener{
 					for(int i=0; i<length; i++){
 						String emailFromDB = (String)emailArrayList.get(i);
 						emailFromDB = emailFromDB.trim();
+						emailArrayList.set(i, emailFromDB);
 						if(!additionalEmailList.contains(emailFromDB)){
 							finalEmailArrayList.add(emailFromDB);
 						}else{
@@ -178,7 +179,7 @@ public class DCUserListenerImpl extends AbstractUserListener{
 					if(isChanged){
 						if(alternameEmail != null && !(alternameEmail.equalsIgnoreCase(""))){
 							// The alternate address is added only when something was removed and
-							// it was not in the stored list. That list holds untrimmed entries,
+							// it was not in the stored list. That list holds trimmed entries,
 							// and the check is case-sensitive.
 							if(!emailArrayList.contains(alternameEmail)){
 								finalEmailArrayList.add(alternameEmail);
