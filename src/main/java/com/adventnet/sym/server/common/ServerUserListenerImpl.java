@@ -73,13 +73,19 @@ public class  ServerUserListenerImpl extends AbstractUserListener
                 boolean updateActionNeeded = false;
                 // A null or empty alternate means plain removal.
                 boolean isReplaceAction = alternateEmail != null && !alternateEmail.equalsIgnoreCase("");  
+                List<String> lowerRemoveList = new ArrayList<>();
+                for (Object removeEmail : doRemoveEmailList) {
+                    if (removeEmail != null) {
+                        lowerRemoveList.add(removeEmail.toString().toLowerCase());
+                    }
+                }
                 Iterator rows = emailAddDO.getRows("EMailAddr");
                 while (rows.hasNext()) {
                     Row emailRow = (Row)rows.next();
-                    // The stored list is lowercased before matching, and List.contains is exact,
-                    // so only lowercase entries in doRemoveEmailList can match.
+                    // The stored list and the entries of doRemoveEmailList are both lowercased
+                    // before matching, since List.contains is exact.
                     String emailAddressInTable = emailRow.get("EMAIL_ADDR").toString().toLowerCase(); 
-                    String newEmailAddress = isReplaceAction ? this.replaceEmailAddress(emailAddressInTable, doRemoveEmailList, alternateEmail) : removeEmailAddress(emailAddressInTable, doRemoveEmailList);    
+                    String newEmailAddress = isReplaceAction ? this.replaceEmailAddress(emailAddressInTable, lowerRemoveList, alternateEmail) : removeEmailAddress(emailAddressInTable, lowerRemoveList);    
                     if (!emailAddressInTable.equalsIgnoreCase(newEmailAddress) && newEmailAddress.equalsIgnoreCase("")) {
                         emailAddDO.deleteRow(emailRow);
                         updateActionNeeded = true;
