@@ -220,6 +220,9 @@ public class AppearanceAndPersonalizationConfigHandler extends ConfigHandler imp
 						d.updateRow(dispRow);
 						SyMUtil.getPersistence().update(d);
 					}
+				} else if (isLocalFile == 1) {
+					String desCollnDir = DCMetaDataUtil.getInstance().getCollnDirFullPath(Long.valueOf(customerId), Long.valueOf(collectionId));
+					newFontFilesGenerated.add(new File(desCollnDir).getParent() + File.separator + relativeDir);
 				}
 			}
 		}
