@@ -1175,6 +1175,7 @@ public class CollectionUtil extends CollectionUtilCore {
 						if(configDOSizeList.size() == configDataidsList.size()) {
 							HashMap collectionIdMap = new HashMap();
 							ArrayList collectionOrTempIdList = new ArrayList();
+							statusMap = new HashMap();
 
 							if( collectionKey.equalsIgnoreCase("CONFIG") )  {
 								collectionOrTempIdList.add(collectionId.toString());
@@ -1365,8 +1366,8 @@ public class CollectionUtil extends CollectionUtilCore {
 		    		} else if(tab != null && tab.equalsIgnoreCase("Patch")) {
 		    			if(PatchMgmt_Write) {
 		    	   			if(CustomerInfoUtil.isPMP() && CustomerInfoUtil.isVMPProduct()) {
-		    		    		viewCriteria = viewCriteria.and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), PATCH_CONFIGS.toArray(), 8));
-		    		    		viewCriteria = viewCriteria.and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), Integer.valueOf(110), 0));
+		    		    		viewCriteria = viewCriteria.and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), PATCH_CONFIGS.toArray(), 8)
+		    		    				.or(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), Integer.valueOf(110), 0)));
 		    	   			} else {	
 		    	   				viewCriteria = viewCriteria.and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), PATCH_CONFIGS.toArray(), 8));
 		    	   			}
