@@ -34,7 +34,7 @@ public class ConfigCustomerListenerImpl implements CustomerListener{
 			}
 		}
 		catch (Exception ex) {
-			logger.log(Level.SEVERE, "Exception occurred while creating CG for mac driver deployment");
+			logger.log(Level.SEVERE, "Exception occurred while creating CG for mac driver deployment", ex);
 		} 
 	}
 
