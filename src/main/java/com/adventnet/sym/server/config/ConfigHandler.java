@@ -781,7 +781,7 @@ public class ConfigHandler extends ConfigHandlerCore {
                 while (filterExpItr.hasNext()) {
                     Row filterExpRow = (Row) filterExpItr.next();
                     Criteria filterExpressionCri = new Criteria(Column.getColumn("FilterComponentExpr",
-                            "FILTER_COMP_EXPR_ID"), filterExpRow.get("FILTER_EXPRESSION_ID"), 0);
+                            "FILTER_EXPRESSION_ID"), filterExpRow.get("FILTER_EXPRESSION_ID"), 0);
                     Iterator filterCompExprItr = filterDO.getRows("FilterComponentExpr", filterExpressionCri);
                     while (filterCompExprItr.hasNext()) {
                         Row filterCompExprRow = (Row) filterCompExprItr.next();
