@@ -365,7 +365,7 @@ public class ConfigRequestHandler {
                         returnHash = IPPrinterConfigHandler.getInstance().persistModifiedCollectionPreHandling(returnHash);
                      }
                     if(MDMConfigHandler.getInstance().isMDMConfig(request)) {
-                        returnHash = MDMConfigHandler.getInstance().persistModifiedCollectionPreHandling(request);
+                        returnHash = MDMConfigHandler.getInstance().persistModifiedCollectionPreHandling(returnHash);
                      }  
                    // One primary save, as in case 1, but USB has its own branch here and is tested
                    // before every other type.
@@ -444,7 +444,7 @@ public class ConfigRequestHandler {
                         returnHash = InstallCertificateConfigHandler.getInstance().persistModifiedCollectionPostHandling(returnHash);
                       }
                     if(MDMConfigHandler.getInstance().isMDMConfig(request)) {
-                        returnHash = MDMConfigHandler.getInstance().persistModifiedCollectionPostHandling(request);
+                        returnHash = MDMConfigHandler.getInstance().persistModifiedCollectionPostHandling(returnHash);
                      }
                      // XMLs are regenerated for every previousStatus except 1 and 9. Any exception
                      // in this block is logged and rethrown as SyMException 1001. That includes a
