@@ -57,7 +57,7 @@ public class ConfigStatusProcessor extends DCQueueDataProcessor {
         if(toolsParams != null){
             String[] params = toolsParams.split(";");
             for(int i=0;i< params.length;i++){
-                String[] value = params[i].split("=");
+                String[] value = params[i].split("=", 2);
                 props.put(value[0], value[1]);
             }
         }
