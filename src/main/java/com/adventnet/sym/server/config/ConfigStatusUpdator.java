@@ -1032,8 +1032,8 @@ public class ConfigStatusUpdator {
 		Long configDataID = Long.valueOf(cfgDataIdStr);
 		Integer configID = null;
 		//Skip the status if the config data is no longer present in DB
-		if(persistDOMap.containsKey(configDataID) && persistDOMap.get(configDataID)!=null) {
-			Row configDataRow =  persistDOMap.get(configDataID).get("ConfigData");
+		{
+			Row configDataRow = (persistDOMap.containsKey(configDataID) && persistDOMap.get(configDataID)!=null) ? persistDOMap.get(configDataID).get("ConfigData") : null;
 			if(configDataRow==null) {
 				logger.log(Level.INFO, "Processed config data is deleted in DB. Config data ID : {0}, Resource ID : {1}, Collection ID : {2}",new Object[] {configDataID,resourceId,collIdStr});
 				return;
@@ -1686,12 +1686,12 @@ public class ConfigStatusUpdator {
 	Integer resType = null;
 	String resourceIDStr=props.getProperty("RESOURCE_ID");  //No i18n
 	String resTypeStr = props.getProperty("RESOURCE_TYPE");
-	resType = Integer.valueOf(resTypeStr);
+	resType = (resTypeStr!=null && !resTypeStr.equals("")) ? Integer.valueOf(resTypeStr) : null;
 	
 	
 	// A type 1 entry that already has a RESOURCE_ID is returned as-is. For any other type with an
 	// ID, the ID is kept and only replaced if it is null.
-	if(resourceIDStr!=null && resTypeStr!=null) {
+	if(resourceIDStr!=null && resType!=null) {
 		resourceID = Long.valueOf(resourceIDStr);
 		if(resType.intValue()==1 && resourceID!=null) {
 			return resourceID;
