@@ -72,8 +72,8 @@ public class ConfigUserListenerImpl extends AbstractUserListener {
             queueData.queueData = data.toString();
             queue.addToQueue(queueData);
         } catch (Exception e) {
-            // Failures end here and the caller is never told; the exception itself is not logged.
-            logger.log(Level.SEVERE,"Exception in adding ConfigUserListener to queue");
+            // Failures end here and the caller is never told; the exception is logged.
+            logger.log(Level.SEVERE,"Exception in adding ConfigUserListener to queue", e);
         }
     }
 
