@@ -2029,7 +2029,7 @@ public class ConfigUtil extends ConfigUtilCore
             query.addJoin(new Join("ConfigDataItem", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
             query.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
             Criteria criteria = new Criteria(new Column("FilePairsCredMapping", "CREDENTIAL_ID"), credentialID, 0);
-            criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
+            criteria = criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
             query.setCriteria(criteria);
 
             query.addSelectColumn(new Column("CfgDataToCollection", "COLLECTION_ID"));
@@ -2091,7 +2091,7 @@ public class ConfigUtil extends ConfigUtilCore
     		query.addJoin(new Join("FilterToCollection", "FilterToCustomGroupRel", new String[] {"FILTER_ID"}, new String[] {"FILTER_ID"}, 1));
     		query.addJoin(new Join("FilterToCustomGroupRel", "Resource", new String[] { "GROUP_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
             Criteria criteria = new Criteria(new Column("ConfigDataCredMapping", "CREDENTIAL_ID"), credentialID, 0);
-            criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
+            criteria = criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
             query.setCriteria(criteria);
 
             query.addSelectColumn(new Column("CfgDataToCollection", "COLLECTION_ID"));
@@ -2101,6 +2101,7 @@ public class ConfigUtil extends ConfigUtilCore
             query.addSelectColumn(new Column("Collection", "COLLECTION_STATE"));
             query.addSelectColumn(new Column("Collection", "IS_CONFIG_COLLECTION"));
             query.addSelectColumn(new Column("FilterToCollection", "FILTER_ID"));
+            query.addSelectColumn(new Column("FilterToCollection", "COLLECTION_ID"));
     		query.addSelectColumn(new Column("FilterToCustomGroupRel", "FILTER_ID"));
     		query.addSelectColumn(new Column("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"));
     		query.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
@@ -2112,8 +2113,6 @@ public class ConfigUtil extends ConfigUtilCore
             } else {
                 Boolean inUseStatus = false;
                 Iterator iter = collDO.getRows("Collection");
-                Iterator iter2 = collDO.getRows("FilterToCustomGroupRel");
-				Iterator iter3 = collDO.getRows("Resource");
 
                 ArrayList<Long> deleted_coll_id = new ArrayList<>();
                 while (iter.hasNext()) {
@@ -2121,14 +2120,17 @@ public class ConfigUtil extends ConfigUtilCore
                     long collection_id = (long) collRow.get("COLLECTION_ID");
 					long group_id = -1;
 					String groupStr = new String();
-					// Group and resource rows are consumed one per collection row, in step, while
-					// both iterators still have rows. A collection row without one keeps group_id
-					// -1 and an empty name.
-					if (iter2.hasNext() && iter3.hasNext()) {
-						Row groupRow = (Row) iter2.next();
-						group_id = (long) groupRow.get("GROUP_RESOURCE_ID");	
-						 Row resRow=(Row) iter3.next();
-		                 groupStr=(String) resRow.get("NAME");					
+					// The group is looked up through this collection's own filter rows. A
+					// collection row without one keeps group_id -1 and an empty name.
+					Iterator filterIter = collDO.getRows("FilterToCollection", new Criteria(new Column("FilterToCollection", "COLLECTION_ID"), collection_id, 0));
+					while (group_id == -1 && filterIter.hasNext()) {
+						Row filterRow = (Row) filterIter.next();
+						Row groupRow = collDO.getRow("FilterToCustomGroupRel", new Criteria(new Column("FilterToCustomGroupRel", "FILTER_ID"), filterRow.get("FILTER_ID"), 0));
+						if (groupRow != null) {
+							group_id = (long) groupRow.get("GROUP_RESOURCE_ID");
+							Row resRow = collDO.getRow("Resource", new Criteria(new Column("Resource", "RESOURCE_ID"), group_id, 0));
+							groupStr = (String) resRow.get("NAME");
+						}
 					}
                     int collection_state = (int) collRow.get("COLLECTION_STATE");
                     if (collection_state != 2) {
@@ -2210,7 +2212,7 @@ public class ConfigUtil extends ConfigUtilCore
             query.addJoin(new Join("ConfigDataItem", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
             query.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
             criteria = new Criteria(new Column("ConfigDataItemCredMapping", "CREDENTIAL_ID"), credentialID, 0);
-            criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
+            criteria = criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
             query.setCriteria(criteria);
 
             query.addSelectColumn(new Column("CfgDataToCollection", "COLLECTION_ID"));
@@ -2286,7 +2288,7 @@ public class ConfigUtil extends ConfigUtilCore
             query.addJoin(new Join("RegistryConfigCredMapping", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
             query.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
             Criteria criteria = new Criteria(new Column("RegistryConfigCredMapping", "CREDENTIAL_ID"), credentialID, 0);
-            criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
+            criteria = criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
             query.setCriteria(criteria);
 
             query.addSelectColumn(new Column("CfgDataToCollection", "COLLECTION_ID"));
@@ -2347,7 +2349,7 @@ public class ConfigUtil extends ConfigUtilCore
             query.addJoin(new Join("RegCustomValueConfig", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
             query.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
             Criteria criteria = new Criteria(new Column("CustomValueCredMapping", "CREDENTIAL_ID"), credentialID, 0);
-            criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
+            criteria = criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
             query.setCriteria(criteria);
 
             query.addSelectColumn(new Column("CfgDataToCollection", "COLLECTION_ID"));
@@ -2414,7 +2416,7 @@ public class ConfigUtil extends ConfigUtilCore
             query.addJoin(new Join("RegCustomKeyConfig", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
             query.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
             Criteria criteria = new Criteria(new Column("CustomKeyCredMapping", "CREDENTIAL_ID"), credentialID, 0);
-            criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
+            criteria = criteria.and(new Criteria(new Column("Collection", "IS_CONFIG_COLLECTION"), true, 0));
             query.setCriteria(criteria);
 
             query.addSelectColumn(new Column("CfgDataToCollection", "COLLECTION_ID"));
