@@ -184,6 +184,15 @@ public class ConfigUtilCore {
     /** The configurations of the kind that belong to live collections deployed (status 2). */
     public static int getDeployedConfigCount(Integer configId) {
         try {
+            return countDeployedConfigs(configId);
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Cannot count the deployed configurations of kind " + configId, ex);
+            return 0;
+        }
+    }
+
+    private static int countDeployedConfigs(Integer configId) throws DataAccessException {
+        {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ConfigData"));
             query.addJoin(new Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
@@ -193,9 +202,6 @@ public class ConfigUtilCore {
                     .and(new Criteria(Column.getColumn("CollectionStatus", "STATUS"), 2, QueryConstants.EQUAL))
                     .and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL)));
             return Math.max(0, DataAccess.get(query).size("ConfigData"));
-        } catch (Exception ex) {
-            logger.log(Level.WARNING, "Cannot count the deployed configurations of kind " + configId, ex);
-            return 0;
         }
     }
 
@@ -234,7 +240,7 @@ public class ConfigUtilCore {
         }
         for (Object id : configIds) {
             Integer configId = (Integer) id;
-            int count = getDeployedConfigCount(configId);
+            int count = countDeployedConfigs(configId);
             Criteria criteria = new Criteria(Column.getColumn("ConfigTypeSummary", "CONFIG_ID"), configId, QueryConstants.EQUAL);
             DataObject summaryDO = DataAccess.get("ConfigTypeSummary", criteria);
             Row row = summaryDO.getRow("ConfigTypeSummary");
