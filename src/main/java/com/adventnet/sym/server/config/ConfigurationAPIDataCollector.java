@@ -227,6 +227,7 @@ public class ConfigurationAPIDataCollector {
 			query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 1));
 
 			query.addSelectColumn(new Column(tableName, "*"));
+			query.addSelectColumn(new Column("CollectionTemplate", "*"));
 			query.addSelectColumn(new Column("Collection", "COLLECTION_ID"));
 			query.addSelectColumn(new Column("Collection", "PLATFORM_ID"));
 			Boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
@@ -250,10 +251,10 @@ public class ConfigurationAPIDataCollector {
 			HashMap templateMap = new HashMap();
 			if (DO != null) {
 				Iterator agentContact = DO.getRows("DCTemplate");
-				Iterator collection = DO.getRows("Collection");
 				while (agentContact.hasNext()) {
 					Row dctemplateRow = (Row) agentContact.next();
-					Row collectionRow = (Row) collection.next();
+					Row collnTemplateRow = DO.getRow("CollectionTemplate", new Criteria(Column.getColumn("CollectionTemplate", "TEMPLATE_ID"), dctemplateRow.get("TEMPLATE_ID"), 0));
+					Row collectionRow = DO.getRow("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collnTemplateRow.get("COLLECTION_ID"), 0));
 
 					String templateName = (String) dctemplateRow.get("TEMPLATE_NAME");
 					int templateType = (Integer) dctemplateRow.get("TEMPLATE_TYPE");
@@ -278,6 +279,7 @@ public class ConfigurationAPIDataCollector {
 
 		}
 		catch (Exception e) {
+			logger.log(Level.WARNING, "Exception while getting all templates ", e);
 			return null;
 		}
 
@@ -384,6 +386,7 @@ public class ConfigurationAPIDataCollector {
 
 			String filterType = "Computer";
 			List<Long> resIdList = new ArrayList<>();
+			List<Long> computerResIdList = new ArrayList<>();
 
 			for (int i = 0; i < targetArray.length(); i++) {
 
@@ -401,11 +404,18 @@ public class ConfigurationAPIDataCollector {
 					String filterDomain = (String) filterJson.get("domain");
 
 					checkAndAddNewUserInResource(filterValue, filterDomain, filterType, customerID);
-					resIdList = getResourceIDList(resIdList, filterValue, filterDomain, filterType);
+					String[] lookupValues = filterType.equalsIgnoreCase("user") ? filterValue.split(",") : new String[] { filterValue };
+					for (String lookupValue : lookupValues) {
+						List<Long> foundIds = getResourceIDList(new ArrayList(), lookupValue, filterDomain, filterType);
+						resIdList.addAll(foundIds);
+						if (filterType.equalsIgnoreCase("computer")) {
+							computerResIdList.addAll(foundIds);
+						}
+					}
 				}
 			}
 
-			if (filterType.equalsIgnoreCase("computer") && !APIUtil.getInstance().isResourcesManagedByCustomer(String.valueOf(customerID), resIdList)) {
+			if ((filterType.equalsIgnoreCase("computer") || !computerResIdList.isEmpty()) && !APIUtil.getInstance().isResourcesManagedByCustomer(String.valueOf(customerID), computerResIdList)) {
 				responseJSON = setErrorDetails("1007", "Resource ID value is not associated to this customer.");
 				return responseJSON;
 			}
