@@ -164,6 +164,7 @@ public class CustomRegistryConfigHandler extends ConfigHandler implements Config
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "CustomRegistryConfigHandler : Exception while retrieving uploaded configuration files from temporary location.", ex);
+            throw ex;
         }
     }
 
@@ -193,6 +194,7 @@ private void saveUploadedFilesNew(Properties collProps) {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Error while creating Certificate Distribution XMLs", ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -259,6 +261,9 @@ private ArrayList moveRegFilesFromTemp(DataObject singleFilterDO, String collect
                 fileName = ApiFactory.getFileAccessAPI().getFileName(fileName);
                 String configDataItemId = String.valueOf(regRow.get("CONFIG_DATA_ITEM_ID"));
                 String relativeDir = collectionId + File.separator + configDataId + File.separator + configDataItemId +File.separator+ fileName;
+                if(isLocalFile==1 && regFileLocation.indexOf(relativeDir)!=-1){
+                    newRegFilesGenerated.add(regFileLocation);
+                }
                 if(isLocalFile==1 && regFileLocation.indexOf(relativeDir)==-1){
                     String desCollnDir = DCMetaDataUtil.getInstance().getCollnDirFullPath(Long.valueOf(collectionId));
                    if(customerId!=null){
@@ -317,7 +322,7 @@ private ArrayList moveRegFilesFromTemp(DataObject singleFilterDO, String collect
                         if(srcCollnDir!=null){
                               String srcParentDir = new File(srcCollnDir).getParent();                                
                               String existingLocation = DCMetaDataUtil.getInstance().getClientDataParentDir() +File.separator+ srcParentDir  + File.separator + regOldFileLocation;
-                              if(!newRegFilesGenerated.contains(existingLocation)){
+                              if(!newRegFilesGenerated.contains(existingLocation) && !newRegFilesGenerated.contains(regOldFileLocation)){
                                     ApiFactory.getFileAccessAPI().deleteFile(existingLocation);
                                     String parentFolder = new File(existingLocation).getParent();                    
                                    ApiFactory.getFileAccessAPI().deleteDirectory(parentFolder);
