@@ -180,7 +180,7 @@ public class CustomScriptConfigHandler extends ConfigHandler implements ConfigEx
                                     depFileRow.set("FILE_URL", destFilePath);
                                     configDO.updateRow(depFileRow);
                                 }
-                                if (sourceFilePath.contains(tempDir)) {
+                                if (isFileCopied && sourceFilePath.contains(tempDir)) {
                                     ApiFactory.getFileAccessAPI().deleteFile(sourceFilePath);
                                     File srcFolderInTemp = new File(file.getParent());
                                     // Only an emptied temp folder is removed, and never when
@@ -287,6 +287,7 @@ public class CustomScriptConfigHandler extends ConfigHandler implements ConfigEx
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Error while creating wireless XMLs", ex);
+            throw new RuntimeException(ex);
         }
     }
 
