@@ -376,14 +376,14 @@ public class FileFolderConfigHandler extends ConfigHandler implements ConfigExtn
             if(customerId != null) {
             	sourceDir = metautil.getClientDataParentDir() + File.separator + metautil.getClientDataRepocitoryName(customerId) + File.separator + "cfg" + File.separator + "ffconfig" + File.separator + collectionID + File.separator + configDataId;
             }
-            // Every directory listed under the config folder is deleted unless the name of its
-            // parent folder equals this entry's configDataItemId.
+            // Every directory listed under the config folder is deleted unless its name equals a
+            // configDataItemId recorded for this config.
             ArrayList<String> filesList = ApiFactory.getFileAccessAPI().getAllFilesList(sourceDir, null, null);
             if (!filesList.isEmpty()) {
                 for (String filePath : filesList) {
                     if (ApiFactory.getFileAccessAPI().isDirectory(filePath)) {
-                        String folderName = new File(ApiFactory.getFileAccessAPI().getParent(filePath)).getName();
-                        if (!folderName.equals(configDataItemId)) {
+                        String folderName = new File(filePath).getName();
+                        if (!isKeptItemDir(actualFilelist, configDataId, folderName)) {
                             ApiFactory.getFileAccessAPI().deleteDirectory(filePath);
                         }
                     }
@@ -395,7 +395,7 @@ public class FileFolderConfigHandler extends ConfigHandler implements ConfigExtn
     
     
   	/**
-  	 * Every exception is logged and swallowed here, so callers never see a failed move. A config
+  	 * Every exception is logged and rethrown unchecked here, so callers see a failed move. A config
   	 * counts as a clone when either clonedConfig or isTemplateClone is true.
   	 */
   	private void saveUploadedFilesNew(Properties collProps) {
@@ -429,6 +429,7 @@ public class FileFolderConfigHandler extends ConfigHandler implements ConfigExtn
 	    }
 	  	catch (Exception ex) {
 	  		logger.log(Level.SEVERE, "Error while creating Certificate Distribution XMLs", ex);
+	  		throw new RuntimeException(ex);
   	    }
     }
   	
@@ -524,6 +525,16 @@ public class FileFolderConfigHandler extends ConfigHandler implements ConfigExtn
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static boolean isKeptItemDir(List actualFilelist, Long configDataId, String folderName) {
+        for (Object obj : actualFilelist) {
+            String[] parts = ((String) obj).replaceAll("/", "\\\\").split("\\\\");
+            if (parts[1].equals(String.valueOf(configDataId)) && parts[2].equals(folderName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
