@@ -58,8 +58,8 @@ public class MacFileFolderConfigHandler extends ConfigHandler implements ConfigE
 
     /**
      * Uploaded files are moved only when doPrePostHandling is true and "isConfigApi" is Boolean
-     * true. saveUploadedFilesNew swallows its own errors, so this catch mainly covers the super
-     * call.
+     * true. Errors from the super call or from saveUploadedFilesNew are rethrown as
+     * SyMException.
      */
     public Properties persistModifiedCollection(Properties collectionProps, boolean doPrePostHandling) throws SyMException {
         try {
@@ -165,7 +165,7 @@ public class MacFileFolderConfigHandler extends ConfigHandler implements ConfigE
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while uploading files: " + collectionProps, ex);
-            ex.printStackTrace();
+            throw ex;
         }
         return collectionProps;
     }
@@ -181,7 +181,7 @@ public class MacFileFolderConfigHandler extends ConfigHandler implements ConfigE
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while uploading files: " + collectionProps, ex);
-            ex.printStackTrace();
+            throw ex;
         }
         return collectionProps;
     }
@@ -203,7 +203,7 @@ public class MacFileFolderConfigHandler extends ConfigHandler implements ConfigE
     /**
      * Treats the collection as a clone when either "clonedConfig" or "isTemplateClone" is Boolean
      * true. A missing "configDOList" or "collectionDO" causes an exception that is logged and
-     * swallowed.
+     * rethrown.
      */
     private void saveUploadedFilesNew(Properties collProps) {
         try {
@@ -222,6 +222,7 @@ public class MacFileFolderConfigHandler extends ConfigHandler implements ConfigE
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Error while creating Certificate Distribution XMLs", ex);
+            throw new RuntimeException(ex);
         }
     }
     /**
