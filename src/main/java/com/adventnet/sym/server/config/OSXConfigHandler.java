@@ -213,6 +213,7 @@ public class OSXConfigHandler extends ConfigHandler{
             collectionProps = super.updateCollectionProps(collectionProps,collectionID);
             logger.log(Level.INFO,"collectionProps updated, now the collectionProps :"+collectionProps);
 
+            boolean committed = false;
             try{
                 logger.log(Level.INFO,"Begining a transaction for configuration modification...");
                 // Collection, config and target updates plus the last-modified user are committed
@@ -233,6 +234,7 @@ public class OSXConfigHandler extends ConfigHandler{
                 logger.log(Level.INFO,"Last Modified User Detail Modified and Updated...");
                 
                 SyMUtil.getUserTransaction().commit();
+                committed = true;
                 logger.log(Level.INFO,"Transaction is commited successfully for Collection with collectionID {0}", new Object[]{collectionID});
 
                 // The status update, metadata generation and request removal all run after the
@@ -250,7 +252,9 @@ public class OSXConfigHandler extends ConfigHandler{
                 logger.log(Level.SEVERE,"Caught exception while adding a collection with props:" +
                         " Rolling back" + collectionProps,ex);
                 try {
-                    SyMUtil.getUserTransaction().rollback();
+                    if (!committed) {
+                        SyMUtil.getUserTransaction().rollback();
+                    }
                 } catch (SystemException e) {
                     logger.log(Level.WARNING,"SystemException while rolling back a collection addition.",e);
                     // A rollback failure is reported as 1001. Any other failure is reported as
