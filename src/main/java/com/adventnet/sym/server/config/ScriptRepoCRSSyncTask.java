@@ -22,7 +22,7 @@ public class ScriptRepoCRSSyncTask implements SchedulerExecutionInterface {
 
 	public static final String TASK_NAME = "ScriptRepoCRSSyncTemplate";
 	Logger out = Logger.getLogger("CRSLogger");
-	private static boolean isUpdating = false;
+	private static volatile boolean isUpdating = false;
 
 	public static boolean isUpdateRunning() {
 		return isUpdating;
@@ -121,6 +121,10 @@ public class ScriptRepoCRSSyncTask implements SchedulerExecutionInterface {
 			PatchAPIFactoryProvider.getPatchDBSyncApi().deleteTempFolder(SyncModule.getInstance().getTempFolder());
 		} catch (Exception e) {
 			out.log(Level.WARNING, "Exception while initiating software sync ", e);
+			isUpdating = false;
+			if (!PatchAPIFactoryProvider.getPatchDBSyncApi().isCloudPlatform()) {
+				SyncModule.getInstance().clearThreadLocals();
+			}
 		}
 	}
 
