@@ -123,6 +123,10 @@ public class ScriptRepoUtil {
                 scriptProps.put("fileId", fileId);
                 scriptProps.put("destnFile", destnFile);
                 addScriptToRepository(scriptProps);
+                if (DBUtil.getRowFromDB("ScriptRepo", "FILE_ID", fileId) == null) {
+                    updateScriptTemplateStatus(scriptTemplateID, DOWNLOAD_FAILED);
+                    return false;
+                }
                 updateScriptTemplateStatus(scriptTemplateID, DOWNLOAD_SUCCESS);
                 status = true;
             } else {
@@ -203,8 +207,8 @@ public class ScriptRepoUtil {
             // on success adding event into event log
             DCEventLogUtil.getInstance().addEvent(134, SYMClientUtil.getUserNameforUserID(userID), null, "dc.admin.ScriptRep.repo_added_success", scriptName, true);
         } catch (Exception ex) {
-            // Errors are logged and not rethrown, so downloadScript goes on to mark
-            // DOWNLOAD_SUCCESS even if these rows were not added.
+            // Errors are logged and not rethrown; downloadScript checks for the ScriptRepo row
+            // before it marks DOWNLOAD_SUCCESS.
             LOGGER.log(Level.SEVERE, null, ex);
         }
     }
@@ -839,6 +843,7 @@ public class ScriptRepoUtil {
                 CreatorUtil creatorUtil = new CreatorUtil();
                 creatorUtil.setMultipartFormData(formFieldDetails, fileDetails);
                 boolean result = creatorUtil.creatorDataPost(apiProps, 2);
+                ApiFactory.getFileAccessAPI().deleteFile(tempUploadLocation);
                 // On a failed post SHARED_TIME is not stamped, so the row keeps its value and the
                 // skip check does not block a later attempt.
                 if(!result){
@@ -925,11 +930,14 @@ public class ScriptRepoUtil {
                     Row shareRow = (Row) iter.next();
                     Long scriptID = (Long) shareRow.get("SCRIPT_ID");
                     uploadScriptToCreator(scriptID);
-                    // The time is stamped after the call whatever the upload did. All rows are
-                    // written in one update after the loop, so an exception midway leaves every
-                    // row in this DataObject unstamped.
-                    shareRow.set("SHARED_TIME", System.currentTimeMillis()); //No I18N
-                    shareDO.updateRow(shareRow);
+                    // The time is stamped after the call only if the upload stamped the row. All
+                    // rows are written in one update after the loop, so an exception midway leaves
+                    // every row in this DataObject unstamped.
+                    Object uploadedTime = DBUtil.getValueFromDB("SharedScripts", "SCRIPT_ID", scriptID, "SHARED_TIME");
+                    if (uploadedTime != null && ((Long) uploadedTime).longValue() != 0) {
+                        shareRow.set("SHARED_TIME", System.currentTimeMillis()); //No I18N
+                        shareDO.updateRow(shareRow);
+                    }
                 }
                 SyMUtil.getPersistence().update(shareDO);
             }
