@@ -221,6 +221,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 			}
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Error while creating Certificate Distribution XMLs", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -303,8 +304,10 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 							continue;
 						}
 						copyStatus = ApiFactory.getFileAccessAPI().copyFile(iconFileLocation, destnFile);
-						ApiFactory.getFileAccessAPI().deleteFile(iconFileLocation);
-						oldDirList.add(new File(iconFileLocation).getParent());
+						if (copyStatus) {
+							ApiFactory.getFileAccessAPI().deleteFile(iconFileLocation);
+							oldDirList.add(new File(iconFileLocation).getParent());
+						}
 					} else {
 						//files are in the parent coll dir - icon names only have the colnId/confId/name
 						String collectionsDir = DCMetaDataUtil.getInstance().getClientDataDir() + File.separator + "collections";
@@ -332,7 +335,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 						copyStatus = ApiFactory.getFileAccessAPI().copyFile(fullSrcPath, destnFile);
 						// Only icons under this collection's own id prefix are removed (move).
 						// Icons belonging to a clone source stay where they are.
-						if (iconFileLocation.startsWith(collectionId + File.separator)) //for move scenario from the parent dir
+						if (copyStatus && iconFileLocation.startsWith(collectionId + File.separator)) //for move scenario from the parent dir
 						{
 							ApiFactory.getFileAccessAPI().deleteFile(fullSrcPath);
 							oldDirList.add(new File(fullSrcPath).getParent());
@@ -350,6 +353,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 							iconDO = SyMUtil.getPersistence().get(query);
 						} catch (Exception e) {
 							logger.log(Level.SEVERE, className + " Exception while fetching DO to update new ICON File Location : " + e);
+							continue;
 						}
 						Row dispRow = iconDO.getRow("ShortcutPropsConfig");
 						dispRow.set("ICON_NAME", iconName);
@@ -378,7 +382,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 	}
 
 	/**
-	 * Exceptions are logged and swallowed. The same props object is always returned.
+	 * Exceptions are logged and rethrown unchecked. The same props object is returned.
 	 */
 	public Properties persistCollectionPostHandling(Properties collectionProps) {
 		try {
@@ -389,7 +393,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, className + " Exception occured in PersistCollectionPostHandling: " + collectionProps, ex);
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		return collectionProps;
 	}
@@ -418,7 +422,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		return collectionProps;
 	}
