@@ -196,8 +196,8 @@ public class TargetBasedConfigHandler extends TargetBasedConfigHandlerCore{
     /**
      * Reads only slot 0 of the first Object[] in the input. For each ConfigData row it builds a
      * DataObject holding the matching rows from each listed table, the ConfigData row itself and
-     * its ConfigDataStatus row. Each result is wrapped as {DataObject, 0}. An exception is printed
-     * and the list built so far is returned.
+     * its ConfigDataStatus row. Each result is wrapped as {DataObject, 0}. An exception is logged
+     * and rethrown unchecked.
      */
     private List convertToList(List configDOList, List tableNameList)
     {
@@ -237,7 +237,8 @@ public class TargetBasedConfigHandler extends TargetBasedConfigHandlerCore{
             }
         }catch(Exception e)
         {
-            e.printStackTrace();
+            logger.log(Level.SEVERE, "Exception while regrouping config data rows", e);
+            throw new RuntimeException(e);
         }
         return listOfDO;
     }
