@@ -107,6 +107,7 @@ public abstract class UploadedFilesConfigHandler extends ConfigHandler implement
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception while moving the uploaded files: " + collectionProps, ex);
+            throw new RuntimeException(ex);
         }
     }
 }
