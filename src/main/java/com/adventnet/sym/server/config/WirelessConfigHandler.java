@@ -181,7 +181,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
             // true.
             if ((collProps.get("clonedConfig") != null && (Boolean) collProps.get("clonedConfig"))
                     || (collProps.get("isTemplateClone") != null && (Boolean) collProps.get("isTemplateClone"))) {
-                isClone = ((Boolean) collProps.get("clonedConfig") || (Boolean) collProps.get("isTemplateClone"));
+                isClone = (Boolean.TRUE.equals(collProps.get("clonedConfig")) || Boolean.TRUE.equals(collProps.get("isTemplateClone")));
             }
             String collectionId = String.valueOf(collProps.get("collectionId"));
 
@@ -386,10 +386,10 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
                             }
                         } else {
                             // source file is not in temp dir, so it is copied as is
-                            ApiFactoryProvider.getFileAccessAPI().copyFile(sourceFilePath, destFilePath);
+                            boolean isFileCopied = ApiFactoryProvider.getFileAccessAPI().copyFile(sourceFilePath, destFilePath);
 
                             // delete the file in collection folder only in non-sas mode after copying to destFilePath
-                            if (!CustomerInfoUtil.isSAS()) {
+                            if (isFileCopied && !CustomerInfoUtil.isSAS()) {
                                 String sourcePath = srcParentDir.getCanonicalPath();
                                 String collectionDir = ApiFactoryProvider.getFileAccessAPI().getCanonicalPath(DCMetaDataUtil.getInstance().getCollnHomeDirFullPath(customerID));
                                 if (sourcePath.startsWith(collectionDir)) {
@@ -499,7 +499,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
             String profileXML = readStringFromFile(templateFile);
             //Replace All profile name
             if (!profile_name.equals(PROFILE_NAME_KEY)) {
-                while (profileXML.contains(PROFILE_NAME_KEY)) {
+                if (profileXML.contains(PROFILE_NAME_KEY)) {
                     profileXML = profileXML.replace(PROFILE_NAME_KEY, profile_name);
                 }
             }
