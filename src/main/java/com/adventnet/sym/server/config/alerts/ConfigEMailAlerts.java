@@ -251,7 +251,6 @@ public class ConfigEMailAlerts extends DCEMailAlertData {
 			try {
 				if (fos != null) {
 					fos.close();
-					generated = true;
 				}
 			} catch (final Exception e) {
 				SyMLogger.error(logger, sourceClass, methodName,"Exception while getting the variables for collectionID "+collectionID, e);
