@@ -227,7 +227,7 @@ public class ConfigListenerDataProcessor extends DCQueueDataProcessor {
 				additionalEmailList = new ArrayList();
 				for(int i=0;i<jsonArray.length();i++)
 				{
-					additionalEmailList.add(jsonArray.get(i));	
+					additionalEmailList.add(jsonArray.get(i).toString().toLowerCase().trim());	
 				}
 			}
 			//getting alternate mail
@@ -242,7 +242,7 @@ public class ConfigListenerDataProcessor extends DCQueueDataProcessor {
 			}
 			// The primary address joins the additional ones, so one list holds every address to
 			// remove.
-			additionalEmailList.add(emailID);
+			additionalEmailList.add(emailID != null ? emailID.toLowerCase().trim() : null);
 			
 			// With an empty or null primary address nothing is removed, even if additional
 			// addresses were sent.
