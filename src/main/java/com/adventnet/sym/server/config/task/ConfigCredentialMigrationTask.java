@@ -700,8 +700,8 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 			    Row credRow = (Row) iter.next();
 			    String oldCertPassword = (String) credRow.get("CERTIFICATE_PASSWORD");
 			    String certPassword = Encoder.convertFromBase(oldCertPassword);
-			    // Empty decoded passwords are left exactly as stored.
-			    if(!certPassword.isEmpty()) {
+			    // Empty or missing decoded passwords are left exactly as stored.
+			    if(certPassword != null && !certPassword.isEmpty()) {
 				try {
 				    String cryptPassword = ApiFactoryProvider.getCryptoAPI().encrypt(certPassword,
 					    Integer.valueOf(9));
@@ -717,7 +717,7 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 			    }
 			    String oldProfPassword = (String) credRow.get("PROFILE_PASSWORD");
 			    String profPassword = Encoder.convertFromBase(oldProfPassword);
-			    if(!profPassword.isEmpty()) {
+			    if(profPassword != null && !profPassword.isEmpty()) {
 				try {
 				    String cryptPassword = ApiFactoryProvider.getCryptoAPI().encrypt(profPassword,
 					    Integer.valueOf(9));
@@ -734,6 +734,7 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 			    configDO.updateRow(credRow);
 			}
 		    }
+		    List pendingFiles = new ArrayList();
 		    if(collnMigrationStatus == Boolean.TRUE) {
 			Iterator settingIter = configDO.getRows("WirelessSettingsConfig");
 			if(settingIter != null) {
@@ -752,7 +753,7 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 				    // collection. A null decode is logged as a missing file.
 				    if(decodedFileContent != null && fileContent.length() < 55000) {
 					String encodedFileContent = ApiFactoryProvider.getCryptoAPI().encrypt(decodedFileContent, Integer.valueOf(9));
-					WirelessConfigHandler.getInstance().writeStringToFile(profile_xml_path, encodedFileContent, Boolean.TRUE);
+					pendingFiles.add(new String[]{profile_xml_path, encodedFileContent});
 				    } else {
 					collnMigrationStatus = Boolean.FALSE;
 					if(decodedFileContent == null) {
@@ -768,9 +769,15 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 		    // The password changes and the ENC_TYPE update for this config reach the database only
 		    // here. When the status is false, neither is saved.
 		    if(collnMigrationStatus == Boolean.TRUE) {
+			for (Object pending : pendingFiles) {
+			    String[] fileEntry = (String[]) pending;
+			    WirelessConfigHandler.getInstance().writeStringToFile(fileEntry[0], fileEntry[1], Boolean.TRUE);
+			}
 			Row wifiActionROw = configDO.getFirstRow("WirelessConfig");
-			wifiActionROw.set("ENC_TYPE", Integer.valueOf(9));
-			configDO.updateRow(wifiActionROw);
+			if(wifiActionROw != null) {
+			    wifiActionROw.set("ENC_TYPE", Integer.valueOf(9));
+			    configDO.updateRow(wifiActionROw);
+			}
 			SyMUtil.getPersistence().update(configDO);
 		    }
 		}
@@ -859,7 +866,7 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 		    // Callers key domainsMap by the same customer IDs they put in customerIdList.
 		    ArrayList domainList = (ArrayList) domainsMap
 			    .get(customerId);
-		    for (int j = 0; j < domainList.size(); j++) {
+		    for (int j = 0; domainList != null && j < domainList.size(); j++) {
 			String domainName = (String) domainList.get(j);
 			// The two calls differ only in their third argument, and both run for every domain.
 			DCMetaDataUtil.getInstance().generateCollectionMetaData(customerId, domainName, 2, 1, Boolean.FALSE, Boolean.FALSE, 2, 2);
