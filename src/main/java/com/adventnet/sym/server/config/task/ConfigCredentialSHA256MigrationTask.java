@@ -413,9 +413,9 @@ public class ConfigCredentialSHA256MigrationTask implements SchedulerExecutionIn
                             Row scriptRow = dataObject.getRow("ScriptRepo", new Criteria(Column.getColumn("ScriptRepo", "SCRIPT_ID"), scriptId, QueryConstants.EQUAL));
                             Integer osPlatform = (Integer) scriptRow.get("OS_PLATFORM");
 
-                            // Only Windows scripts with non-empty arguments are converted. Others
-                            // are left as they are and only logged.
-                            if (scriptRow.get("SCRIPT_ARGS") == null || scriptRow.get("SCRIPT_ARGS").toString().isEmpty() || osPlatform != WINDOWS) {
+                            // Only Windows scripts with non-empty type 8 arguments are converted
+                            // here. Others are left as they are and only logged.
+                            if (scriptRow.get("SCRIPT_ARGS") == null || scriptRow.get("SCRIPT_ARGS").toString().isEmpty() || osPlatform != WINDOWS || !Integer.valueOf(8).equals(scriptRow.get("ENC_TYPE"))) {
                                 configLogger.log(Level.INFO, " NULL Value detected for Column SCRIPTREPO.SCRIPT_ARGS..");
                             } else {
                                 String encryptedString = convertAEStoSHA256((String) scriptRow.get("SCRIPT_ARGS"));
@@ -892,6 +892,7 @@ public class ConfigCredentialSHA256MigrationTask implements SchedulerExecutionIn
                         }
                     }
 
+                    List pendingFiles = new ArrayList();
                     if (collnMigrationStatus == Boolean.TRUE) {
                         Iterator settingIter = configDO.getRows("WirelessSettingsConfig");
                         String profile_xml_path = "";
@@ -930,7 +931,7 @@ public class ConfigCredentialSHA256MigrationTask implements SchedulerExecutionIn
                                         // ENC_TYPE stays below 9.
                                         if (decodedFileContent != null && fileContent.length() < 55000) {
                                             String encodedFileContent = ApiFactoryProvider.getCryptoAPI().encrypt(decodedFileContent, 9);
-                                            WirelessConfigHandler.getInstance().writeStringToFile(profile_xml_path, encodedFileContent, Boolean.TRUE);
+                                            pendingFiles.add(new String[]{profile_xml_path, encodedFileContent});
                                         } else {
                                             collnMigrationStatus = Boolean.FALSE;
                                             if (decodedFileContent == null) {
@@ -948,6 +949,10 @@ public class ConfigCredentialSHA256MigrationTask implements SchedulerExecutionIn
                     // This update also saves the credential rows changed above. When the flag is
                     // false those row changes are not persisted.
                     if (collnMigrationStatus == Boolean.TRUE) {
+                        for (Object pending : pendingFiles) {
+                            String[] fileEntry = (String[]) pending;
+                            WirelessConfigHandler.getInstance().writeStringToFile(fileEntry[0], fileEntry[1], Boolean.TRUE);
+                        }
                         Iterator wifiConfigRow = configDO.getRows("WirelessConfig");
                         while (wifiConfigRow.hasNext()) {
                             Row wifiActionROw = (Row) wifiConfigRow.next();
@@ -1177,6 +1182,9 @@ public class ConfigCredentialSHA256MigrationTask implements SchedulerExecutionIn
                     Iterator iter = configDO.getRows("SWPackageConfig");
                     while (iter.hasNext()) {
                         Row credRow = (Row) iter.next();
+                        if (Integer.valueOf(9).equals(credRow.get("ENC_TYPE"))) {
+                            continue;
+                        }
                         String oldPassword = (String) credRow.get("PASSWORD");
                         String password = ApiFactoryProvider.getCryptoAPI().decrypt(oldPassword, 8);
                         try {
