@@ -229,8 +229,7 @@ public class DBSyncDownloadUtil implements DBSyncDownloadUtilProvider {
 					moduleVersionQuery.setCriteria(new Criteria(new Column("CRSModuleVersions", "MODULE_NAME"), moduleName, 0));
 
 					DataObject crsModuleDO = DataAccess.get(moduleVersionQuery);
-					// No local version row gives 10008 but does not throw. The loop continues, and
-					// a later module's status replaces this one.
+					// No local version row gives 10008 and throws into the retry handling.
 					if (!crsModuleDO.isEmpty()) {
 
 						String schemaVersion = (String) crsModuleDO.getFirstValue("CRSModuleVersions", "SCHEMA_VERSION");
@@ -400,6 +399,7 @@ public class DBSyncDownloadUtil implements DBSyncDownloadUtilProvider {
 						dbSyncHandler.sendStatus(2010);
 						executionStatus = 10008;
 						crsLogger.info("Local DB is corrupted, No module related info present in DB" + moduleName);
+						throw new Exception("No module related info present in DB for the module : " + moduleName);
 					}
 				}
 			}
