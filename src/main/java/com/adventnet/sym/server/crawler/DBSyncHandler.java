@@ -2855,7 +2855,8 @@ public class DBSyncHandler {
             dec_in.close();
             dec_out.close();
 
-            bis = new BufferedInputStream(new GZIPInputStream(new FileInputStream(decryptedFile)));
+            bis = new FileInputStream(decryptedFile);
+            bis = new BufferedInputStream(new GZIPInputStream(bis));
             bos = new BufferedOutputStream(new FileOutputStream(outFile));
             int by;
             while ((by = bis.read()) != -1) {
@@ -2999,7 +3000,7 @@ public int synchronizeDiffDetails(DataObject crsDataObject, String moduleKey,Pro
 		crsDataObject.sortRows("DefinitionMetaData",new SortColumn[]{sortColumn});
 		
 		Criteria criteria = new Criteria(Column.getColumn("DefinitionMetaData","IS_DIFF_SQL"), "true", QueryConstants.EQUAL);
-		criteria.and(new Criteria(
+		criteria = criteria.and(new Criteria(
 				Column.getColumn("DefinitionMetaData", "DEFINITION_NAME"), new String[] { "windows-schema-diff",
 						"mac-schema-diff", "linux-schema-diff" , "cis-schema-diff"},
 				QueryConstants.NOT_IN));
@@ -3753,11 +3754,15 @@ public Long getMaxDefVersion(String moduleKey){
 					}
 				}else if( syncStatus != 1 ) {
 					productionSyncStatus = syncStatus;
-					moduleSyncStatusCollector.put(olderModuleName,productionSyncStatus);
+					if(moduleSyncStatusCollector != null) {
+						moduleSyncStatusCollector.put(olderModuleName,productionSyncStatus);
+					}
 					break;
 				}
 				//production module sync end
-				moduleSyncStatusCollector.put(olderModuleName,productionSyncStatus);
+				if(moduleSyncStatusCollector != null) {
+					moduleSyncStatusCollector.put(olderModuleName,productionSyncStatus);
+				}
 			}
 		} else {
 			logger.log(Level.INFO, "Going to skip production scan/download zip!");
