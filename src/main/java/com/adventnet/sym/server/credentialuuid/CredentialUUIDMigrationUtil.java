@@ -414,8 +414,9 @@ public class CredentialUUIDMigrationUtil {
 
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
         Connection conn = relationalAPI.getConnection();
+        DataSet ds = null;
         try {
-            DataSet ds = relationalAPI.executeQuery(sq, conn);
+            ds = relationalAPI.executeQuery(sq, conn);
 
             DCMBeanProcessService dcmBeanProcessService = new DCMBeanProcessService();
             ArrayList<Long> policyIDs = new ArrayList<>();
@@ -444,7 +445,13 @@ public class CredentialUUIDMigrationUtil {
             }
             dcmBeanProcessService.generateDevicePolicyMetaJSON(customerID);
         } finally {
-            conn.close();
+            try {
+                if (ds != null) {
+                    ds.close();
+                }
+            } finally {
+                conn.close();
+            }
         }
         DCMLogger.log(Level.INFO, "Regenerated all DCP policy JSON files using credential_id");
     }
