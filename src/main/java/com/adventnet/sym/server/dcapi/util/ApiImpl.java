@@ -38,6 +38,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -101,7 +102,7 @@ public class ApiImpl extends RestAPIOptionals implements DMApi {
         }
         boolean bServiceDeskEnabled = SolutionUtil.getInstance().isIntegrationMode();
         boolean isAEEnabled = SolutionUtil.getInstance().isAEIntegrationMode();
-        if ((bServiceDeskEnabled && sdpBuildNumber != null && (buildno > 13001 || (CustomerInfoUtil.getInstance().isMSP() && buildno >= 13000))) || (isAEEnabled)) {
+        if ((bServiceDeskEnabled && buildno != null && (buildno > 13001 || (CustomerInfoUtil.getInstance().isMSP() && buildno >= 13000))) || (isAEEnabled)) {
             servletStr = "api/v3/DCIntegrationServlet";
         } else {
             servletStr = "servlets/DCPluginServlet";
@@ -423,9 +424,11 @@ public class ApiImpl extends RestAPIOptionals implements DMApi {
             if (bServiceDeskEnabled) {
                 String sdpBuildNumber = SolutionUtil.getInstance().getSDPBuildNumber();
                 Long buildno = null;
-                buildno = Long.parseLong(sdpBuildNumber);
+                if (sdpBuildNumber != null) {
+                    buildno = Long.parseLong(sdpBuildNumber);
+                }
                 if ((sdpBuildNumber != null && buildno > 12003)) {
-                    baseURL = "/api/v3/DCIntegrationServlet?operation=post_service_status" + "&status_code=" + error_code + "&message=" + message;
+                    baseURL = "/api/v3/DCIntegrationServlet?operation=post_service_status" + "&status_code=" + error_code + "&message=" + URLEncoder.encode(message, "UTF-8");
                 } else {
                     baseURL = "/MEProductStatus";
                 }
@@ -433,7 +436,7 @@ public class ApiImpl extends RestAPIOptionals implements DMApi {
             } else if (bAssetExplorerEnabled) {
                 Long buildno = SdpRequestImpl.getInstance().getAndUpdateBuildNumberFromAE();
                 if (buildno != null && buildno > 6971) {
-                    baseURL = "/api/v3/DCIntegrationServlet?operation=post_service_status" + "&status_code=" + error_code + "&message=" + message;
+                    baseURL = "/api/v3/DCIntegrationServlet?operation=post_service_status" + "&status_code=" + error_code + "&message=" + URLEncoder.encode(message, "UTF-8");
                 } else {
                     baseURL = "/MEProductStatus";
                 }
@@ -457,20 +460,29 @@ public class ApiImpl extends RestAPIOptionals implements DMApi {
                 conn.setRequestProperty("AUTHTOKEN", Encoder.convertFromBase(authenticationKey));
             }
             OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
+            BufferedReader rd = null;
+            try {
             if(baseURL.contains("/MEProductStatus")){
                 osw.write(dcServiceResponse.toString());
                 osw.flush();
             }
             // The whole response is read before either stream is closed; the output stream is
             // opened even when no body is written.
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer strbuff = new StringBuffer();
             while ((line = rd.readLine()) != null) {
                 strbuff.append(line);
             }
             logger.log(Level.INFO, "---------------------Response from sdp/ae-----------------" + strbuff);
-            osw.close();
-            rd.close();
+            } finally {
+                try {
+                    osw.close();
+                } finally {
+                    if (rd != null) {
+                        rd.close();
+                    }
+                }
+            }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while sending the Desktop Central service status to SDP");
         }
