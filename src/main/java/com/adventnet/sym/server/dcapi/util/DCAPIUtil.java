@@ -128,7 +128,7 @@ public class DCAPIUtil {
 		return module;
 	}
 	
-	public String getModuleClassName(String module){
+	public synchronized String getModuleClassName(String module){
 		// Properties load once, lazily. If the file can't be opened, the field stays null and the
 		// next call retries. If load itself fails, the field is already set and is not reloaded.
 		if(moduleExecutorProps == null){
