@@ -217,7 +217,7 @@ public class UserDataCollectorAPI {
 				{
 				Criteria techIdCriteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL, Boolean.FALSE.booleanValue());
 				if (DCCoreUserHandler.isUserAvailable(techIdCriteria)) {
-					apiKey = fetchAPIKeyForTech(loginId);
+					apiKey = ApiFactoryProvider.getFetchOrAddAndFetchAPICredentials(false).fetchOrAddAndFetchAPICredentials(loginId,USER_AUTOMATIC);
 				}
 			}
 			else
