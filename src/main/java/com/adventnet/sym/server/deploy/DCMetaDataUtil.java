@@ -150,7 +150,9 @@ public class DCMetaDataUtil extends DCMetaDataUtilCore implements DCMetaDataApi 
         try
         {
             Properties dsWebSettingsChangedProperties = new Properties();
-            dsWebSettingsChangedProperties.load(ApiFactoryProvider.getFileAccessAPI().readFile(dsWebSettingsChangedStatusFile));
+            try (InputStream dsWebSettingsIn = ApiFactoryProvider.getFileAccessAPI().readFile(dsWebSettingsChangedStatusFile)) {
+                dsWebSettingsChangedProperties.load(dsWebSettingsIn);
+            }
             String fileChangeStatus = dsWebSettingsChangedProperties.getProperty("dswebsettingschanged");
             logger.log(Level.INFO,"Is DswebSettingsFileChanged  {0}" + fileChangeStatus);
 
@@ -217,7 +219,9 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
         try
         {
             Properties dsWebSettingsChangedProperties = new Properties();
-            dsWebSettingsChangedProperties.load(ApiFactoryProvider.getFileAccessAPI().readFile(dsWebSettingsChangedStatusFile));
+            try (InputStream dsWebSettingsIn = ApiFactoryProvider.getFileAccessAPI().readFile(dsWebSettingsChangedStatusFile)) {
+                dsWebSettingsChangedProperties.load(dsWebSettingsIn);
+            }
             String fileChangeStatus = dsWebSettingsChangedProperties.getProperty("dswebsettingschanged");
             logger.log(Level.INFO,"Is DswebSettingsFileChanged  {0}" + fileChangeStatus);
 
@@ -2154,9 +2158,10 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
         }
         catch(Exception e)
         {
-            // A failed query or grouping is only logged here. The caller then gets an empty table
-            // and still writes the JSON file from it.
+            // A failed query or grouping is logged and rethrown, so the caller does not write the
+            // JSON file from an empty table.
             logger.log(Level.WARNING,"Exception while finding domain list",e);
+            throw e;
         }
         return dsProperties;
     }
@@ -2212,6 +2217,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                     nwCGMap.put("snmpv3_credential_uuid", String.valueOf(snmpv3CredentialUUId));
                     nwCGMap.put("remote_office_id", String.valueOf(branchOfcId));
 					nwCGMap.put("device_name", devicename);
+                    branchList = new ArrayList<>();
                     branchList.add(nwCGMap);
                     dsProperties.put(branchOfcId, branchList);
                 }
@@ -2221,8 +2227,8 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                     Iterator branchListItr = existBranchList.iterator();
                     while(branchListItr.hasNext()){
                         Map<String, Object> branchMap = (HashMap) branchListItr.next();
-                        Long existResourceId = (Long)branchMap.get("resourceId");
-                        if(existResourceId == resourceId){
+                        String existResourceId = (String)branchMap.get("resource_id");
+                        if(String.valueOf(resourceId).equals(existResourceId)){
                             resourceExist = true;
                             break;
                         }
@@ -2238,8 +2244,8 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                         tmpNWCGMap.put("snmpv3_credential_uuid", String.valueOf(snmpv3CredentialUUId));
                         tmpNWCGMap.put("remote_office_id", String.valueOf(branchOfcId));
 						 tmpNWCGMap.put("device_name", devicename);
-                        branchList.add(tmpNWCGMap);
-                        dsProperties.put(branchOfcId, branchList);
+                        existBranchList.add(tmpNWCGMap);
+                        dsProperties.put(branchOfcId, existBranchList);
                     }
                 }
             }
@@ -2247,8 +2253,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
         catch (Exception e)
         {
             logger.log(Level.WARNING, "Exception while Getting hash data for nwtwork device custom group", e);
-            // The error is rethrown after logging. The only caller shown catches it and returns
-            // empty data.
+            // The error is rethrown after logging. The only caller shown logs it and rethrows it.
             throw e;
         }
         return dsProperties;
@@ -2911,8 +2916,8 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 					if(CDNRegenerationTime == null) {
 						CDNRegenerationTime = "0";
 					}
-					// The two rows take fixed AGENT_PARAM_IDs 10 and 11.
-					int rowIndex = 10;
+					// The two rows take fixed AGENT_PARAM_IDs 12 and 13.
+					int rowIndex = 12;
 					final Row filePathRow = new Row("AgentParams");
 					filePathRow.set("AGENT_PARAM_ID", new Integer(rowIndex++));
 					filePathRow.set("PARAM_NAME",cdnFilePath);
@@ -2982,7 +2987,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 					if(CDNRegenerationTime == null) {
 						CDNRegenerationTime = "0";
 					}
-					// Fixed AGENT_PARAM_IDs 10 and 11, the same values used in getAzureFSInfoDO.
+					// Fixed AGENT_PARAM_IDs 10 and 11; getAzureFSInfoDO uses 12 and 13.
 					int rowIndex = 10;
 					final Row filePathRow = new Row("AgentParams");
 					filePathRow.set("AGENT_PARAM_ID", new Integer(rowIndex++));
@@ -3204,7 +3209,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                     metaDataFilePath = "client-data" + File.separator + "dlp-global-resources";
                     metaDataFileName = getMetaDataFileNameForKey(repositoryName);
                 } else if (repositoryName.equalsIgnoreCase("EDRMetaData")) {
-                    metaDataFilePath = repositoryDirectory;
+                    metaDataFilePath = "client-data";
                 } else if (repositoryName.equalsIgnoreCase("edr-policy")) {
                     if (repositoryName.equalsIgnoreCase("edr-policy")) {
                         metaDataFilePath = "client-data" + File.separator + customerId + File.separator + "edr";
@@ -4168,6 +4173,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
      */
     public void generateCompressedFile(String fileName, boolean deleteFile) {
         InputStream in = null;
+        GZIPOutputStream gzos = null;
         try {
             byte[] buffer = new byte[1024];
             String SOURCE_FILE = fileName;
@@ -4183,7 +4189,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
             }
 
             in = ApiFactoryProvider.getFileAccessAPI().readFile(SOURCE_FILE);
-            GZIPOutputStream gzos = new GZIPOutputStream(ApiFactoryProvider.getFileAccessAPI().writeFile(OUTPUT_GZIP_FILE));
+            gzos = new GZIPOutputStream(ApiFactoryProvider.getFileAccessAPI().writeFile(OUTPUT_GZIP_FILE));
 
             int len;
             while ((len = in.read(buffer)) > 0) {
@@ -4225,6 +4231,13 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                     in = null;
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, "Caught exception while closing the FileInputStream ", ex);
+                }
+            }
+            if (gzos != null) {
+                try {
+                    gzos.close();
+                } catch (Exception ex) {
+                    logger.log(Level.SEVERE, "Caught exception while closing the GZIPOutputStream ", ex);
                 }
             }
         }
@@ -4787,7 +4800,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
     }
 
     /**
-     * Batch variant that writes every customer's row with one persistence update at the end
+     * Batch variant that, for "me-fw-agent", writes every customer's row with one persistence update at the end
      * instead of one write per customer. No execute call wraps this work.
      */
     public void addOrUpdateCustomerMeta(String metaDataKey, List<Long> customerIdList) throws SyMException {
@@ -4796,12 +4809,15 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
             DataObject resultDO = getCustomerMetaData(metaDataKey, customerIdList);
             String metaDataFileName = getMetaDataFileNameForKey(metaDataKey);
             logger.log(Level.INFO, "Final MetaData File Name : " + metaDataFileName);
-            // Only "me-fw-agent" assigns a path in the loop. The value then stays set for every
-            // later customer until the next assignment.
+            // Only "me-fw-agent" assigns a path in the loop. Other keys are written through the
+            // single-customer method, which picks the key's folder.
             for(Long customerID : customerIdList){
                 if (metaDataKey.equalsIgnoreCase("me-fw-agent")) {
                     Long tenant_id = MEDynamicDBHandler.getInstance().addOrUpdateTenantDetails(customerID);
                     metaDataFilePath = MeAgentServerConstants.getRelativeClientDataDir(tenant_id);
+                } else {
+                    addOrUpdateCustomerMeta(metaDataKey, customerID.longValue());
+                    continue;
                 }
                 Criteria criteria = new Criteria(Column.getColumn("CustomerMetaData", "META_DATA_KEY"), metaDataKey, QueryConstants.EQUAL, false);
                 Criteria custCri = new Criteria(Column.getColumn("CustomerMetaData", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL, false);
