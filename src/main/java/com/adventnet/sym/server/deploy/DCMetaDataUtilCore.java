@@ -213,15 +213,20 @@ public abstract class DCMetaDataUtilCore {
     /** Writes the data object as XML under the root tag; failures are logged, not thrown. */
     public void generateXML(DataObject data, String fileName, String rootTagName) throws SyMException {
         try {
-            ((WritableDataObject) data).clearOperations();
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
-            Do2XmlConverter.transform(data, os, rootTagName, true);
-            createParentDir(fileName);
-            ApiFactory.getFileAccessAPI().writeFile(fileName, os.toByteArray());
+            writeXML(data, fileName, rootTagName);
         } catch (Exception ex) {
             xmlCreationLogger.log(Level.WARNING, "Caught exception while generating XML {0}: {1}",
                     new Object[]{convertAbsPathToRelativePathForLogs(fileName), createNewFileNotFoundExceptionForRelPath(ex, fileName)});
         }
+    }
+
+    /** Writes the data object as XML under the root tag; failures are thrown. */
+    private void writeXML(DataObject data, String fileName, String rootTagName) throws Exception {
+        ((WritableDataObject) data).clearOperations();
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        Do2XmlConverter.transform(data, os, rootTagName, true);
+        createParentDir(fileName);
+        ApiFactory.getFileAccessAPI().writeFile(fileName, os.toByteArray());
     }
 
     /** Writes the data object as JSON; failures are logged, not thrown. */
@@ -497,7 +502,8 @@ public abstract class DCMetaDataUtilCore {
                         new com.adventnet.ds.query.SortColumn(Column.getColumn("MasterRepository", "ORDER_OF_REPLICATION"), true)});
                 masterDO.merge(SyMUtil.getPersistence().get("MasterMetaDataParams",
                         new Criteria(Column.getColumn("MasterMetaDataParams", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
-                generateXML(masterDO, getClientDataDir(customerID) + File.separator + MASTER_META_DATA_FILE);
+                String fileName = getClientDataDir(customerID) + File.separator + MASTER_META_DATA_FILE;
+                writeXML(masterDO, fileName, getRootTagName(fileName));
                 return System.currentTimeMillis() / 1000;
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Caught exception while generating master meta data of customer " + customerID, ex);
