@@ -42,15 +42,17 @@ public class RAPDiscoveryTask implements SchedulerExecutionInterface, Serializab
 
         // The executor checked the list before scheduling, but the entry is only added here, so
         // the check is repeated at run time.
-        Object taskObj = RAPDiscoveryTaskExecutor.getTaskFromList(resourceType);
-        if (taskObj != null) {
-            SyMLogger.warning(logger, sourceClass, sourceMethod,
-                    "RAPDiscoveryTask is already running. Details: " + taskObj);
-            return;
+        synchronized (RAPDiscoveryTaskExecutor.class) {
+            Object taskObj = RAPDiscoveryTaskExecutor.getTaskFromList(resourceType);
+            if (taskObj != null) {
+                SyMLogger.warning(logger, sourceClass, sourceMethod,
+                        "RAPDiscoveryTask is already running. Details: " + taskObj);
+                return;
+            }
+            // From here on, the finally block must remove this entry. Otherwise the type stays marked
+            // as running and every later run is refused.
+            RAPDiscoveryTaskExecutor.addToTaskList(resourceType, (Object) this);
         }
-        // From here on, the finally block must remove this entry. Otherwise the type stays marked
-        // as running and every later run is refused.
-        RAPDiscoveryTaskExecutor.addToTaskList(resourceType, (Object) this);
         try {
             SyMLogger.info(logger, sourceClass, sourceMethod, "Executing RAPDiscoveryTask");
             // 5 - all valid domains, 1 - computers
