@@ -98,7 +98,7 @@ public class DLPMetaDataApiImpl implements DLPMetaDataApi {
     
     @Override
     public SelectQuery getCollectionMetaDataBaseQuery(final Long customerID, final String domainNBName, final int targetType, final int applyType, final int platFormId, final Boolean collnRWType) throws SyMException{
-        return DCMetaDataUtil.getInstance().getCollectionMetaDataBaseQuery(customerID, domainNBName, targetType, applyType, platFormId, null);
+        return DCMetaDataUtil.getInstance().getCollectionMetaDataBaseQuery(customerID, domainNBName, targetType, applyType, platFormId, collnRWType);
     }
     
     @Override
