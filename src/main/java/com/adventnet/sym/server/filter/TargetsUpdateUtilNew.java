@@ -1715,7 +1715,7 @@ public class TargetsUpdateUtilNew {
         List resultList = new ArrayList();
         if (targetType == 1) {
             DataObject resultDO = SoMUtil.getInstance().checkForManagedComputerInfoInDB(new Computer(resourceName, domainNetBIOSName, customerID, null));
-            logger.log(Level.FINEST, "Result DO : {0} \t for domainNetBIOSName: {0}\t computerName: {0}\t targetType: {0}", new Object[]{resultDO, domainNetBIOSName, resourceName, targetType});
+            logger.log(Level.FINEST, "Result DO : {0} \t for domainNetBIOSName: {1}\t computerName: {2}\t targetType: {3}", new Object[]{resultDO, domainNetBIOSName, resourceName, targetType});
             if (resultDO != null && !resultDO.isEmpty()) {
                 Iterator resRows = resultDO.getRows("Resource");
 
@@ -2028,7 +2028,7 @@ public class TargetsUpdateUtilNew {
                     adResRow.set("DOMAIN_NAME", containerRow.get("DOMAIN_NETBIOS_NAME"));
                     adResRow.set("CREATION_TIME", row.get("AD_CREATED_TIME"));
                     adResRow.set("MODIFIED_TIME", row.get("UPDATED_TIME"));
-                    adResRow.set("DN", "DN");
+                    adResRow.set("DN", row.get("DN"));
                     adResRow.set("DESCRIPTION", "--");
                     adResRow.set("PARENT_GUID", containerRow.get("GUID"));
                     Row adUserRow = new Row("ADUser");
