@@ -48,7 +48,7 @@ public interface ServiceNowConstants {
      * that table.
      */
     String COMPUTER_POST_URI = "/cmdb_ci_computer.do?SOAP";
-    String DB_OBJECT_POST_URI = "/sys_db_object.do.do?SOAP";
+    String DB_OBJECT_POST_URI = "/sys_db_object.do?SOAP";
     String MANUFACTURER_POST_URI = "/core_company.do?SOAP";
     String SOFTWARE_POST_URI = "/cmdb_ci_spkg.do?SOAP";
     String SOFTWARE_INS_POST_URI = "/cmdb_software_instance.do?SOAP";
