@@ -27,7 +27,7 @@ public class ServiceNowRestAPI extends RestAPI {
         try {
             serverDetails = ServiceNowUtil.getInstance().getServerDetails();
         } catch (Exception e) {
-            restLogger.log(Level.SEVERE, "Exception in loading servicenow credentials");
+            restLogger.log(Level.SEVERE, "Exception in loading servicenow credentials", e);
         }
     }
 
