@@ -139,6 +139,7 @@ public class SGCBatchProcessorTask implements SchedulerExecutionInterface {
                     SNOW_SYNC_LOGGER.log(Level.SEVERE, "Data Source - {0} | Data posting FAILED for batch with resourceIds - {1} ...", new Object[]{dataSource, resourceIds});
                     failedResourceIds.addAll(resourceIds);
                     failedFiles.addAll(processedFiles);
+                    pendingData.clear();
                     // Stop reading further files once a full batch fails to post
                     break;
                 }
