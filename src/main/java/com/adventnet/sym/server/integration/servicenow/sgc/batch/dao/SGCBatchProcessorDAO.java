@@ -105,9 +105,14 @@ public class SGCBatchProcessorDAO {
             fileRow.set("IS_POSTED", isPosted);
             fileRow.set("LAST_MODIFIED", System.currentTimeMillis());
 
-            final WritableDataObject writableDataObject = new WritableDataObject();
-            writableDataObject.addRow(fileRow);
-            SyMUtil.getPersistence().add(writableDataObject);
+            if (dataObject != null && !dataObject.isEmpty()) {
+                dataObject.updateRow(fileRow);
+                SyMUtil.getPersistence().update(dataObject);
+            } else {
+                final WritableDataObject writableDataObject = new WritableDataObject();
+                writableDataObject.addRow(fileRow);
+                SyMUtil.getPersistence().add(writableDataObject);
+            }
         } catch (final Exception ex) {
             ServiceNowLoggerConstants.SNOW_SYNC_LOGGER.log(Level.SEVERE, "Exception in adding / updating file entry for data source - {0} | fileName - {1} | count - {2}", new Object[] {dataSource, fileName, count});
         }
