@@ -430,7 +430,7 @@ public class ServiceNowInvUtil {
         }
         while(iterator.hasNext()){
             String key = iterator.next().trim();
-            JSONObject softwareDetails = new JSONObject(softwareDetailsMap.get(key));
+            JSONObject softwareDetails = softwareDetailsMap.get(key) != null ? new JSONObject(softwareDetailsMap.get(key)) : new JSONObject();
             // Software with no cached details is skipped and not sent.
             if(!softwareDetails.isEmpty()){
                 JSONObject softwareInstalledJsonObj = new JSONObject();
