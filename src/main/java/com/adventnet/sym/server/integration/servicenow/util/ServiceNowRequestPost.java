@@ -137,7 +137,7 @@ public class ServiceNowRequestPost {
             serviceNowRestAPI.setHeaders(prop);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             soapMessage.writeTo(byteArrayOutputStream);
-            String soapMsg = byteArrayOutputStream.toString();
+            String soapMsg = byteArrayOutputStream.toString("UTF-8");
             SyMLogger.info(logger, sourceClass, sourceMethod, "Going to post the following content to ServiceNow \t"+soapMsg);
             SyMLogger.info(logger, sourceClass, sourceMethod, "Successfully connected to the uri");
             serviceNowRestAPI.setPostData(soapMsg);
