@@ -507,7 +507,7 @@ public class ServiceNowUtil {
 				"cmdb", compDetailsMap);
 		soapMessage.saveChanges();
 		return ServiceNowRequestPost.getInstance().postDataToServiceNow(
-				"/sys_db_object.do.do?SOAP", soapMessage, false);
+				"/sys_db_object.do?SOAP", soapMessage, false);
 	}
 
 	/**
