@@ -1059,6 +1059,9 @@ public class BlockExecUtil {
 							DataAccess.add(dObj);
 						}
 					}
+					if (appliedConfigHistoryRow == null) {
+						continue;
+					}
 					// This row takes HISTORY_ID from the history row handled just above, so it has
 					// to be built after that row is read or inserted.
 					Row updatedCfgHistRow = new Row("UpdatedConfigHistory");
