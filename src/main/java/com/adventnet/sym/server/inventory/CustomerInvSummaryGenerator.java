@@ -160,6 +160,10 @@ public class CustomerInvSummaryGenerator {
 				if(res == null){
 					Row  row= new Row("InvCompleteSummary");
 					row.set("CUSTOMER_ID", custid);
+					Iterator itr = getInvSummaryColumns().iterator();
+					while(itr.hasNext()){
+						row.set(itr.next()+"", new Integer(0));
+					}
 					res = row;
 					newRow = true;
 				}
@@ -623,7 +627,8 @@ public class CustomerInvSummaryGenerator {
 
 	/**
 	 * Sets every column from getInvSummaryColumns to 0 on the rows already in dobj, and marks each
-	 * row updated. Rows added later by the steps start without these values. An empty dobj is
+	 * row updated. Rows added later by the audit step start at 0; rows added by other steps start
+	 * without these values. An empty dobj is
 	 * returned unchanged.
 	 */
 	public DataObject initializeInvSummaryColumns(DataObject dobj) throws Exception {
