@@ -1234,7 +1234,7 @@ public class InvAlertsHandler implements SdpRequestConstants
                     invDetails.put("$software_name$",swName);
                     invDetails.put("$software_version$",swVersion);
                     invDetails.put("$domain_name$",domainName);
-                    invDetails.put("$application.manufacturer",getSoftwareManufactureName(softwareID));
+                    invDetails.put("$application.manufacturer$",getSoftwareManufactureName(softwareID));
                     Properties systemUsersProps = getInvSystemUsersRow(resid,softwareID);                   
                     // "-" marks no user record. String.valueOf turns a missing NAME or DOMAIN key
                     // into the text "null".
@@ -1657,9 +1657,15 @@ public class InvAlertsHandler implements SdpRequestConstants
 			
 			//summarize newly detected hardware
             summarizeNewlyDetectedHW(auditID,domainName,customerID,technicianID);
+
+            //summarize removed hardware
+            summarizeRemovedHW(domainName,auditID,customerID,technicianID);
 			
 			//summarize newly installed software
 			summarizeNewlyInstalledSW(domainName,auditID,customerID,technicianID);
+
+			//summarize uninstalled software
+			summarizeUninstalledSW(domainName,auditID,customerID,technicianID);
         } catch(SyMException ex) {
             SyMLogger.error( logger, sourceClass, sourceMethod, "Caught Exception while generating Summary alerts : ", ex);
             throw new SyMException( 1001, ex);
@@ -3605,7 +3611,7 @@ crit1.or(new Criteria(col1, (Long) row.get("COMPUTER_ID"),
                     HashMap hash = getSWLicenseDetails(swID);
                     if (hash != null) {
                         int purCount = hash.get("PURCHASED_COUNT") != null ? (Integer) hash.get("PURCHASED_COUNT") : 0;
-                        int usedCount = hash.get("USED_COUNT") != null ? (Integer) hash.get("USED_COUNT") : 0;
+                        int usedCount = hash.get("USED_COPIES") != null ? (Integer) hash.get("USED_COPIES") : 0;
                         invDetails.put("$purchase_licenses$", purCount);
                         invDetails.put("$used_licenses$", usedCount);
                         // When usage equals purchased count, the software is compliant again, so
@@ -5009,7 +5015,7 @@ crit1.or(new Criteria(col1, (Long) row.get("COMPUTER_ID"),
                 }
             }
         } catch (Exception e) {
-
+            logger.log(Level.WARNING, "Exception while getting alert sent recipients for target " + targetID, e);
         }
         return alertsSentRecipients;
     }
