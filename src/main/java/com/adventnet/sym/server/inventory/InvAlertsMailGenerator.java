@@ -148,7 +148,7 @@ public class InvAlertsMailGenerator {
 		try {
 			mailContents = "";
 			while (dis.available() != 0) {
-				mailContents = mailContents + dis.readLine();
+				mailContents = mailContents + new String(dis.readLine().getBytes("ISO-8859-1"), "UTF-8");
 			}
 		} catch (Exception e) {
 			// Silently ignore any exceptions
@@ -212,6 +212,7 @@ public class InvAlertsMailGenerator {
 			try {
 				generated = generateHTMLFile(i118nXSLFile, xmlFile, htmlFile);
 			} catch (TransformerException e) {
+				generated = false;
 				try {
 					removeUnwantedCharacters(xmlFile);
 					generated = generateHTMLFile(i118nXSLFile, xmlFile, htmlFile);
