@@ -358,6 +358,7 @@ public class InvAuditDataPopulator {
         String sourceMethod = "deleteHistoryArchive";
         try {
             ArrayList auditIDList = new ArrayList();
+            Criteria delCrit = null;
             DataObject dobj = SyMUtil.getPersistence().get(getDeletionHistoryArchiveQuery(rids, historyCount));
 
             // Oldest audit of each resource exceeding the archive count
@@ -366,13 +367,14 @@ public class InvAuditDataPopulator {
                 Row row = dobj.getRow("InvAuditHistory", criteria);
                 if (row != null) {
                     auditIDList.add(row.get("AUDIT_ID"));
+                    Criteria pairCrit = criteria.and(new Criteria(Column.getColumn("InvAuditHistory", "AUDIT_ID"), row.get("AUDIT_ID"), QueryConstants.EQUAL));
+                    delCrit = (delCrit == null) ? pairCrit : delCrit.or(pairCrit);
                 }
             }
             DeleteQuery deleteQuery = new DeleteQueryImpl("InvAuditHistory");
             if (auditIDList.size() > 0) {
-                // The criteria match on AUDIT_ID alone, with no COMPUTER_ID, so every history row
-                // carrying a listed audit ID is matched.
-                Criteria delCrit = new Criteria(Column.getColumn("InvAuditHistory", "AUDIT_ID"), auditIDList.toArray(), QueryConstants.IN);
+                // The criteria pair each listed AUDIT_ID with its COMPUTER_ID, so only that
+                // computer's history rows for the audit are matched.
                 deleteQuery.setCriteria(delCrit);
                 processedScanDataStore.deleteQueryArrayList.add(deleteQuery);
             }
