@@ -504,9 +504,9 @@ public class InvAuditPopulator {
         ArrayList auditID = new ArrayList();
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("InvAuditHistory"));
-            query.addJoin(new Join("InvAuditHistory", "InvHWComponent", new String[]{"COMPUTER_ID"}, new String[]{"COMPUTER_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("InvAuditHistory", "InvHWAuditHistory", new String[]{"INV_AUDIT_HISTORY_ID"}, new String[]{"INV_AUDIT_HISTORY_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("InvHWAuditHistory", "InvHWComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("InvHWComponent", "InvHW", new String[]{"HW_ID"}, new String[]{"HW_ID"}, Join.INNER_JOIN));
-            query.addJoin(new Join("InvHWComponent", "InvHWAuditHistory", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
             // The type check is ANDed with the OR of all three name patterns.
             Criteria crit = new Criteria(Column.getColumn("InvHW", "COMPONENT_TYPE"), 22, QueryConstants.EQUAL);
             Criteria criteria = new Criteria(Column.getColumn("InvHW", "HW_NAME"), "*WAN Miniport*", QueryConstants.LIKE);
