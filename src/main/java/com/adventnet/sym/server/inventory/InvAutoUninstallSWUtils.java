@@ -268,7 +268,7 @@ public class InvAutoUninstallSWUtils
             // InvProhibitedSWParams row. If the read fails, "false" is published.
             SoMApiFactoryProvider.getDcMetaDataAPI().addOrUpdateMetaDataParam("EnableUninstallSW",
                     Boolean.toString(autoUninstallEnabled));
-            String directory = "client-data"+ File.separator + customerID+
+            String directory = "client-data"+ File.separator + customerID+ File.separator +
             "inventory" +File.separator+"prohibited-sw";
             SoMApiFactoryProvider.getDcMetaDataAPI().addOrUpdateMasterRepository("AutoUninstallSWData",
                     directory, "prohibited-sw.xml",DCMetaDataUtil.DS_GLOBAL_DATA ,customerID);
@@ -302,7 +302,7 @@ public class InvAutoUninstallSWUtils
                             "Going to set Meta Data Params for Uninstall SW");
             SoMApiFactoryProvider.getDcMetaDataAPI().addOrUpdateMetaDataParam("EnableUninstallSW",
                     Boolean.toString(autoUninstallEnabled));
-            String directory = "client-data"+ File.separator + customerID +
+            String directory = "client-data"+ File.separator + customerID + File.separator +
             "inventory" +File.separator+"prohibited-sw";
             SoMApiFactoryProvider.getDcMetaDataAPI().addOrUpdateMasterRepository("AutoUninstallSWData",
                     directory, "prohibited-sw.xml",DCMetaDataUtil.DS_GLOBAL_DATA,customerID);
@@ -332,7 +332,6 @@ public class InvAutoUninstallSWUtils
                     Long customerIdFromDb = (Long) ds.getValue(2);
                     SoMApiFactoryProvider.getDcMetaDataAPI().addOrUpdateMetaData("AutoUninstallSWData",customerIdFromDb.longValue(), domain);
                 }
-                ds.close();
             }
             catch(Exception ex)
             {
@@ -342,7 +341,11 @@ public class InvAutoUninstallSWUtils
             {
                 try
                 {
-                    // The connection is closed even when the query or the loop fails.
+                    // The data set and connection are closed even when the query or the loop fails.
+                    if(ds != null)
+                    {
+                        ds.close();
+                    }
                     if(conn != null)
                     {
                         conn.close();
@@ -1184,6 +1187,7 @@ private DataObject getFilterDO(Long[] swIDs, Long customerID)
             Do2XmlConverter.transform(swDetailsDobj, outStream, "filter", true);
             // The version is updated only after the transform has finished.
             InvProhibitedSWReqUtil.updateVersion(customerID, swID);
+            success = true;
         }
         catch (Exception ex)
         {
@@ -1256,6 +1260,7 @@ private DataObject getFilterDO(Long[] swIDs, Long customerID)
             }
             // Versions are updated only after every file has been written.
             InvProhibitedSWReqUtil.updateVersion(customerID, swIDs);
+            success = true;
         }
         catch (Exception ex)
         {
