@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class InvBulkDataPopulator {
 
     private static String sourceClass = "InvBulkDataPopulator";
-    public String trimColumnValues = "false";
+    public String trimColumnValues = null;
     private ProcessedScanDataStore processedScanDataStore = new ProcessedScanDataStore();
 
     private static Logger logger = Logger.getLogger("InventoryLog");
