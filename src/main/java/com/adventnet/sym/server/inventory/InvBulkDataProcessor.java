@@ -15,8 +15,8 @@ import org.xml.sax.SAXParseException;
 
 /**
  * Turns a batch of inventory queue entries into inventory data. Entries of the listed JSON types
- * are collected and populated together after the loop. Type 9 and every unlisted type are parsed
- * as XML and populated one at a time inside the loop.
+ * are collected and populated together after the loop. Type 9 is synced inside the loop, and every
+ * unlisted type is parsed as XML and populated one at a time inside the loop.
  */
 public class InvBulkDataProcessor extends BulkQDataProcessor {
 
@@ -118,7 +118,9 @@ public class InvBulkDataProcessor extends BulkQDataProcessor {
                     } else {
                         InvPostPopulationHandler.SyncData(hwProperty);
                     }
-                    // falls through to the XML handling below
+                    // handled here, so it is kept out of the bulk list
+                    isXML = Boolean.TRUE;
+                    break;
                 }
                 default: {
                     isXML = Boolean.TRUE;
