@@ -1061,7 +1061,7 @@ public class InvCertificateDataPopulator {
             while (!certificateIdentifierStack.isEmpty()) {
                 itr++;
                 String certificateIdentifierStr = certificateIdentifierStack.peek();
-                String[] certIdStrArray = certificateIdentifierStr.split("@@@");
+                String[] certIdStrArray = certificateIdentifierStr.split("@@@", -1);
                 String serialNumber = certIdStrArray[0];
                 String issuerFullName = certIdStrArray[1];
 
@@ -1247,7 +1247,7 @@ public class InvCertificateDataPopulator {
         Criteria certCriteria = null;
 
         for (String certificateIdentifierStr : certificateIdentifierStrList) {
-            String[] certIdStrArray = certificateIdentifierStr.split("@@@");
+            String[] certIdStrArray = certificateIdentifierStr.split("@@@", -1);
             String serialNumber = certIdStrArray[0];
             String issuerFullName = certIdStrArray[1];
 
@@ -1283,7 +1283,7 @@ public class InvCertificateDataPopulator {
 
         Criteria computerCriteria = new Criteria(Column.getColumn("InvCertToComputerRel", "COMPUTER_ID"), this.inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
         Criteria userCriteria = new Criteria(Column.getColumn("InvSystemUsers", "SID"), sidSet.toArray(), 8);
-        userCriteria = userCriteria.or(new Criteria(Column.getColumn("InvCertToComputerRel", "CERT_REL_ID"), null, 0));
+        userCriteria = userCriteria.or(new Criteria(Column.getColumn("InvCertToUserRel", "CERT_REL_ID"), null, 0));
 
         subQuery.setCriteria(computerCriteria.and(userCriteria));
         
@@ -1344,7 +1344,7 @@ public class InvCertificateDataPopulator {
             // mapped to this computer, store and user, and an empty map means it is unknown. A
             // null resourceID or storeId drops every record at those filters, which is how callers
             // ask for the certificate fields alone.
-            certificatesData.stream().parallel()
+            certificatesData.stream().sequential()
                     .filter(record -> {
                         return (customerId.equals(record.getObject("CUSTOMER_ID"))
                                 && serialNumber.equals(record.getObject("SERIAL_NUMBER"))
