@@ -156,7 +156,7 @@ public class InvCleanUpUtil {
     subQuery.addJoin(new Join("InvSWInstalled", "InvSWExtn", new String[] {"SOFTWARE_EXTN_ID"},
         new String[] {"SOFTWARE_EXTN_ID"}, Join.INNER_JOIN));
     subQuery.addJoin(new Join("InvSWInstalled", "InvSWInstalledToUserRel",
-        new String[] {"SOFTWARE_ID"}, new String[] {"SW_INSTALLED_ID"}, Join.LEFT_JOIN));
+        new String[] {"COMPONENT_ID"}, new String[] {"SW_INSTALLED_ID"}, Join.LEFT_JOIN));
     subQuery.addJoin(new Join("InvSWInstalledToUserRel", "InvSystemUsers",
         new String[] {"USER_COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, Join.LEFT_JOIN));
 
@@ -402,9 +402,10 @@ public class InvCleanUpUtil {
 
   // Runs the duplicates clean up when it is not already pending and duplicates exist
   private static void checkIfDuplicatesCleanupRequired() {
-    // This runs only when the parameter reads exactly "false"; "true" means the scheduled cleanup
-    // is already working through duplicates.
-    if (InvDBUtil.getInvParameter(INV_SOFTWARE_INSTALLED_CLEANUP).equals("false")) {
+    // This runs only when the parameter is unset or reads exactly "false"; "true" means the
+    // scheduled cleanup is already working through duplicates.
+    String swCleanupParam = InvDBUtil.getInvParameter(INV_SOFTWARE_INSTALLED_CLEANUP);
+    if (swCleanupParam == null || swCleanupParam.equals("false")) {
       ArrayList<Long> softwareDuplicatesCount = getSWInstalledDuplicatesID((200000));
       if (softwareDuplicatesCount != null && !softwareDuplicatesCount.isEmpty()) {
         // The flag is set to "true" before deleting, so if this run stops part way the scheduled
@@ -416,7 +417,8 @@ public class InvCleanUpUtil {
         updateParams(paramValue, INV_SOFTWARE_INSTALLED_CLEANUP);
       }
     }
-    if (InvDBUtil.getInvParameter(INV_HARDWARE_INSTALLED_CLEANUP).equals("false")) {
+    String hwCleanupParam = InvDBUtil.getInvParameter(INV_HARDWARE_INSTALLED_CLEANUP);
+    if (hwCleanupParam == null || hwCleanupParam.equals("false")) {
       ArrayList<Long> hardwareDuplicateCount =
           getHWInstalledDuplicatesID((200000));
       if (hardwareDuplicateCount != null && !hardwareDuplicateCount.isEmpty()) {
