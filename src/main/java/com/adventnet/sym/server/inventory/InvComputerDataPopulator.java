@@ -310,10 +310,10 @@ public class InvComputerDataPopulator {
 					// database rather than read back first.
 					totalSize = new DerivedColumn("TOTAL_SIZE_SUM", sumQuery);
 
-					sumQuery = new SelectQueryImpl(Table.getTable("InvDiskDrive"));
-					join = new Join("InvDiskDrive", "InvHWComponent", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" },
+					sumQuery = new SelectQueryImpl(Table.getTable("InvLogicalDisk"));
+					join = new Join("InvLogicalDisk", "InvHWComponent", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" },
 							Join.INNER_JOIN);
-					column = Column.getColumn("InvDiskDrive", "FREE_SPACE_GB").summation();
+					column = Column.getColumn("InvLogicalDisk", "FREE_SPACE_GB").summation();
 					column.setColumnAlias("FREE_SPACE_SUM");
 					sumQuery.addSelectColumn(column);
 					sumQuery.addJoin(join);
