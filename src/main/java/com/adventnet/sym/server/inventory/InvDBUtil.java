@@ -760,6 +760,14 @@ public class InvDBUtil {
         return query;
     }
 
+    /** Whether inventoryQuery joins the users (InvSystemUsers) for the class: software and hardware classes. */
+    private static boolean joinsSystemUsers(int classID) {
+        if (classID == 47 || classID == 42 || classID == 32 || classID == InvObject.OS) {
+            return false;
+        }
+        return classID == 18 || (classID != InvObject.COMPUTER && InvObject.getHWNamePropID(classID) != 0);
+    }
+
     private static DataObject inventoryData(String computerName, SelectQuery query) {
         if (query == null) {
             return new WritableDataObject();
@@ -810,7 +818,11 @@ public class InvDBUtil {
         }
         boolean isUser = sid != null && firstRow("InvSystemUsers", new Criteria(Column.getColumn("InvSystemUsers", "COMPUTER_ID"), resourceID, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("InvSystemUsers", "SID"), sid, QueryConstants.EQUAL))) != null;
-        query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("InvSystemUsers", "SID"), isUser ? sid : null, QueryConstants.EQUAL)));
+        if (joinsSystemUsers(classID)) {
+            query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("InvSystemUsers", "SID"), isUser ? sid : null, QueryConstants.EQUAL)));
+        } else if (isUser) {
+            return new WritableDataObject();
+        }
         if (classID == 18 && osPlatform != null) {
             query.addJoin(join("InvSW", "InvSWToOSRel", "SOFTWARE_ID", "SOFTWARE_ID", Join.LEFT_JOIN));
             query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("InvSWToOSRel", "OS_PLATFORM"), osPlatform, QueryConstants.EQUAL)
