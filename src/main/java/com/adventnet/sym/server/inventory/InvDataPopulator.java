@@ -297,10 +297,10 @@ public class InvDataPopulator {
                         tm.commit();
 
 			CustomerInfoUtil.getInstance();
-                        if (!CustomerInfoUtil.isSAS()) {
-                            // Not reached in SaaS. With inventory integration on and the customer
-                            // mapped, addDatatoSDPQueue reads qData.queueDataType, so qData must
-                            // be non-null on that path.
+                        if (!CustomerInfoUtil.isSAS() && qData != null) {
+                            // Not reached in SaaS or without queue data. With inventory
+                            // integration on and the customer mapped, addDatatoSDPQueue reads
+                            // qData.queueDataType.
                             addDatatoSDPQueue(resID, strComputer, strDomain, custID, qData, String.valueOf(auditID));
                         }
                         ServiceNowUtil serviceNowUtil = ServiceNowUtil.getInstance();
@@ -442,13 +442,16 @@ public class InvDataPopulator {
 			return null;
 		};
 		// Any Exception escaping the locked block, including the InventoryDataPopulationException
-		// thrown inside it, is caught here and only logged. A failed population therefore returns
-		// normally to callers of this method.
+		// thrown inside it, is caught here, logged and rethrown as
+		// InventoryDataPopulationException to callers of this method.
 		try {
 			FairLockInvocationHandler.execute((Integer)POPULATION_SUMMARY_LOCK, (FairLockImpAPI)fairLockImp);
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception during getting resource details from agent xml : " + fairLockImp, e);
-            
+            if (e instanceof InventoryDataPopulationException) {
+                throw (InventoryDataPopulationException) e;
+            }
+            throw new InventoryDataPopulationException(e);
         }
 
     }
@@ -2027,9 +2030,11 @@ public class InvDataPopulator {
 			warrantyQData.fileName = computer + "-" + domain + "-" + customerId + "-" + System.currentTimeMillis() + ".txt";
 			warrantyQData.customerID = customerId;
 			warrantyQData.queueDataType = queueDataType;
-			warrantyQData.remoteOfficeID = dcQData.remoteOfficeID;
-			warrantyQData.priority = dcQData.priority;
-			warrantyQData.priorityQRefTableData = dcQData.priorityQRefTableData;
+			if (dcQData != null) {
+				warrantyQData.remoteOfficeID = dcQData.remoteOfficeID;
+				warrantyQData.priority = dcQData.priority;
+				warrantyQData.priorityQRefTableData = dcQData.priorityQRefTableData;
+			}
 			String stringXML =null;
 			JSONObject warrantyQJson = new JSONObject();
 			warrantyQJson.put("DOMAIN_NETBIOS_NAME", domain);
