@@ -86,7 +86,7 @@ public class InvDataPopulatorUtil {
 				 Long previousScanTime = 0L;
 				 Long currentScanTime = 0L;
 				 String resourceId = "0";
-				 Long custid = 1L;
+				 Long custid = null;
 				 Long auditId = 0L;
 				
 				 try {
@@ -161,7 +161,7 @@ public class InvDataPopulatorUtil {
 					 	// parsing failure.
 					 	invData.resourceID = Long.valueOf(resourceId);
 					 	
-					 	// The customer ID defaults to 1 when the agent does not send one.
+					 	// When the agent does not send a customer ID, the default customer is used outside MSP.
 					 	if (agentParams.has(CUSTOMER_ID) && agentParams.optString(CUSTOMER_ID,null)!=null) {
 							custid = Long.parseLong(agentParams.optString(CUSTOMER_ID,"1"));
 						}
@@ -396,7 +396,7 @@ public class InvDataPopulatorUtil {
 					}else if(invData.auditID != 0){
 						Long type = auditIDType.get(invData.auditID);
 						// An existing audit whose AUDIT_TYPE is 2 is treated as a scheduled scan.
-						invData.isScheduledScan = (type == 2) ? Boolean.TRUE : Boolean.FALSE;
+						invData.isScheduledScan = (type != null && type == 2) ? Boolean.TRUE : Boolean.FALSE;
 					}
 				}
 				
@@ -739,8 +739,9 @@ public class InvDataPopulatorUtil {
 				InvScanTaskExecutor.executeTaskNow(clientsHash, invData.customerID, technicianID);
 				logger.log(Level.INFO,"Inventory Management : Inventory Data Fetching for"+resourceMap+" successfully initiated!!!");
 			}catch (Exception ex) {
-				// When it fails, the current user transaction is rolled back. Only a failure of
-				// the rollback itself is logged.
+				// When it fails, the failure is logged and the current user transaction is rolled
+				// back. A failure of the rollback itself is also logged.
+				SyMLogger.error(logger, sourceClass, sourceMethod, "Exception during initiating on demand scan : "+invData.computerName, ex);
 				try {
 					SyMUtil.getUserTransaction().rollback();
 				} catch (Exception ex1) {
@@ -986,9 +987,11 @@ public class InvDataPopulatorUtil {
 					}catch(Exception e) {
 						logger.log(Level.SEVERE, "Exception while updating scan params for computer : "+ invData.computerName, e);
 					}finally{
-						// The on-demand group event is marked complete for every entry, including
-						// entries whose update threw.
-						updateScanCompleteDetails(invData.resourceID);
+						// The on-demand group event is marked complete for every entry with a
+						// resource ID, including entries whose update threw.
+						if(invData.resourceID != null){
+							updateScanCompleteDetails(invData.resourceID);
+						}
 					}
 				}
 				SyMUtil.getPersistenceLite().add(additionDO);
