@@ -49,9 +49,9 @@ public class InvDataProcessor extends DCQueueDataProcessor {
             // Captured before any population so that sendNewlyAddedSWtoListener can pick out
             // software rows added by this run.
             Long maxSWIDbeforePopulation = InventoryDataPopulatorUtil.getInstance().getMaxSWID();
-            if (InvObject.isJsonData(qData.queueDataType)) {
+            if (qData.queueDataType != 9 && InvObject.isJsonData(qData.queueDataType)) {
                 inventoryData = InvUtil.convertInventoryStringToJSONObject((String) qData.queueData);
-            } else {
+            } else if (qData.queueDataType != 9) {
                 try {
                     invDataDO = InvUtil.convertInventoryXMLtoDataObject((String) qData.queueData);
                     // A null result is handled like a parse failure: strip non-printable
