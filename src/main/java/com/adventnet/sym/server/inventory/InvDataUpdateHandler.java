@@ -295,7 +295,7 @@ public class InvDataUpdateHandler
 	    					catch(Exception ex)
 	    					{
 	    						SyMLogger.error(logger, sourceClass, sourceMethod,"Exception occured. Scanning cannot be initiated for client : "+resid+"\n" , ex);
-	    						strResponse = ex.getMessage();
+	    						strResponse = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 	    						
 	    						// The exception message doubles as the remark key. The
 	    						// agent-not-reachable key maps to status 4, and any other message
