@@ -42,7 +42,7 @@ public class InvDellWarrantyScan implements InvWarrantyScan {
      * SimpleDateFormat.parse(String) reads from the start and need not consume the whole text, so
      * anything after the seconds is ignored.
      */
-    public static final String DELL_DATE_FORMAT="yyyy-MM-dd'T'hh:mm:ss";
+    public static final String DELL_DATE_FORMAT="yyyy-MM-dd'T'HH:mm:ss";
     
     private static final String ASSET_HEADER_DATA="AssetHeaderData";
     
@@ -68,7 +68,8 @@ public class InvDellWarrantyScan implements InvWarrantyScan {
     /**
      * Reads only the first element of the response array. If the text is not a JSON array, the
      * returned table is empty and has no "dates" key. Otherwise "dates" maps to the ship/expiry
-     * table, which is empty when that element has no entitlements.
+     * table, or to a table holding only ERROR when that element carries a Fault, and is empty when
+     * it has neither.
      */
     @Override
     public Hashtable parseDates(StringBuilder sb)
@@ -82,7 +83,7 @@ public class InvDellWarrantyScan implements InvWarrantyScan {
             if (jsonObject.has(ENTITLEMENTS)) {
                 dates = getDates(jsonObject);
             } else if (jsonObject.has(FAULTS)) {
-                getErrorDetails(jsonObject);
+                dates = getErrorDetails(jsonObject);
             }   
             retHash.put("dates", dates);
         }
@@ -104,14 +105,15 @@ public class InvDellWarrantyScan implements InvWarrantyScan {
         try
         {
         	if(dellDesList==null){
-        		dellDesList = new ArrayList();
+        		ArrayList desList = new ArrayList();
         		DataObject dataObject = DataAccess.get("InvDellWarrantyServices",(Criteria) null);
         		Iterator iterator = dataObject.getRows("InvDellWarrantyServices");
         		while(iterator.hasNext())
         		{
         			Row row = (Row)iterator.next();
-        			dellDesList.add(row.get("DESCRIPTION").toString());
+        			desList.add(row.get("DESCRIPTION").toString());
         		}
+        		dellDesList = desList;
         	}
             
             SyMLogger.debug(logger, sourceClass, sourceMethod, "vendorProps : "+vendorProps);
@@ -129,6 +131,7 @@ public class InvDellWarrantyScan implements InvWarrantyScan {
         		if((service_tag == null) || (service_tag.trim().length()==0) || (service_tag.equals("--")))
         		{
         			SyMLogger.debug(logger, sourceClass, sourceMethod, "postPath cannot be formed since service tag is not available.. ");
+        			return null;
         		}
         		
         		// Encoded so that characters in the tag stay inside the servicetags value.
@@ -250,6 +253,9 @@ public class InvDellWarrantyScan implements InvWarrantyScan {
             }
             if(dos != null) {
                 dos.close();
+            }
+            if(rd != null) {
+                rd.close();
             }
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception : ", e);
