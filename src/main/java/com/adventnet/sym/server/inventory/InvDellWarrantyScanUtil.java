@@ -48,6 +48,7 @@ public class InvDellWarrantyScanUtil {
     	
     	HttpsURLConnection connection = null;
     	DataOutputStream dos = null;
+    	BufferedReader bufferedReader = null;
     	
     	try{
     		URL url = new URL("https://apigtwb2c.us.dell.com/auth/oauth/v2/token");
@@ -70,17 +71,17 @@ public class InvDellWarrantyScanUtil {
     		dos.flush();
     		
     		StringBuilder stringBuilder = new StringBuilder();
-    		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+    		bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
     		String line = "";
     		while((line=bufferedReader.readLine())!=null){
     			stringBuilder.append(line);
     		}
     		
-    		InvDBUtil.updateInvParameter("DELL_AUTH_TOKEN_TIME", System.currentTimeMillis()+"");
     		JSONObject jsonObject = new JSONObject(stringBuilder.toString());
     		// A body without access_token gives "", which is stored and returned.
     		authToken = jsonObject.optString("access_token", "");
     		InvDBUtil.updateInvParameter("DELL_AUTH_TOKEN", authToken);
+    		InvDBUtil.updateInvParameter("DELL_AUTH_TOKEN_TIME", System.currentTimeMillis()+"");
     	} catch (MalformedURLException e) {
     		SyMLogger.error(logger, sourceClass, sourceMethod, "MalformedURLException while getting auth token from dell api service", e);
     	} catch (IOException e) {
@@ -94,6 +95,16 @@ public class InvDellWarrantyScanUtil {
     			} catch (IOException e) {
     				SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while closing data output stream", e);
     			}
+    		}
+    		if(bufferedReader != null){
+    			try {
+    				bufferedReader.close();
+    			} catch (IOException e) {
+    				SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while closing buffered reader", e);
+    			}
+    		}
+    		if(connection != null){
+    			connection.disconnect();
     		}
     	}
     	
