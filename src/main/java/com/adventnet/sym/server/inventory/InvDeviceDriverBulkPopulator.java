@@ -109,11 +109,18 @@ public class InvDeviceDriverBulkPopulator
             }
         }
             // Loaded for applicable resources only. If this call throws, the error is logged and
-            // processing continues with the empty DO, so every driver row then looks new.
+            // those resources are marked failed and skipped, rather than processed against an empty DO.
             invDeviceDriverDO=getINVDeviceDriverDO(applicableList);
             SyMLogger.debug(logger, sourceClass, sourceMethod, "Inventory System device driver DO for population :" + invDeviceDriverDO);
         } catch(Exception e){
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while parsing systemUserData and getting DO :", e);
+            for(InventoryData invData : invDataList) {
+                if(applicableList.contains(invData.resourceID)) {
+                    invData.errorCode = 2000L;
+                    invData.failureMsg = "Problem in populating device driver data";
+                }
+            }
+            applicableList.clear();
         }
         // Deletion is only queued on processedScanDataStore here, not run. It is queued even when
         // loading the DO failed.
