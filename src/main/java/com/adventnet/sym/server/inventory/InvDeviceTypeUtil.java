@@ -63,8 +63,8 @@ public class InvDeviceTypeUtil {
         } catch(Exception ex) {
 			SyMLogger.warning(logger,sourceClass,sourceMethod,"Exception while getting Device Type row for : "+strDeviceTypeName);
 			SyMLogger.error(logger,sourceClass,sourceMethod,"Exception occured while getting Device Type row.",ex);
-			// getDeviceTypeId treats this null as not found and creates a new row.
-			return null;
+			// getDeviceTypeId treats this as a failed lookup and creates no row.
+			throw new RuntimeException(ex);
 		}
 	}
     
@@ -90,6 +90,7 @@ public class InvDeviceTypeUtil {
 			int propertyID = 4203;
 
         	String strDeviceType = InventoryDataHandler.geDeviceTypeName(inventoryData, propertyID);
+        	synchronized(InvDeviceTypeUtil.class){
         	Row deviceTypeRow = geDeviceTypeRow(strDeviceType);
 			SyMLogger.debug(logger,sourceClass,sourceMethod,"Device Type row : {0}",new Object[]{deviceTypeRow});
 
@@ -98,6 +99,7 @@ public class InvDeviceTypeUtil {
         	}
         	else { 
         		deviceTypeId = createDeviceTypeRow(strDeviceType);
+        	}
         	}
         }
         catch(Exception ex){
