@@ -47,6 +47,7 @@ public class InvFileScanDataPopulator {
             }
         }catch(DataAccessException e){
             SyMLogger.error(logger, SOURCE_CLASS, sourceMethod, "DataAccessExecption occured while populating File Type Data", e);
+            throw e;
         }
     }
 
