@@ -104,8 +104,15 @@ public class InvFileScanRulesUtil {
             Persistence persistence = SyMUtil.getPersistence();
             Criteria rules = new Criteria(Column.getColumn("InvFileScanRules", "RULE_ID"), ruleIDs, QueryConstants.IN).and(equal("InvFileScanRules", "CUSTOMER_ID", customerID));
             if ("dc.js.inv.swm.DELETE_RULE_SUCC".equalsIgnoreCase(action)) {
-                persistence.delete(new Criteria(Column.getColumn("InvFileScanRulesToFileTypesRel", "RULE_ID"), ruleIDs, QueryConstants.IN));
-                persistence.delete(new Criteria(Column.getColumn("InvFileScanRulesExtn", "RULE_ID"), ruleIDs, QueryConstants.IN));
+                List<Long> ownRuleIDs = new ArrayList<>();
+                Iterator ownRules = persistence.get("InvFileScanRules", rules).getRows("InvFileScanRules");
+                while (ownRules.hasNext()) {
+                    ownRuleIDs.add((Long) ((Row) ownRules.next()).get("RULE_ID"));
+                }
+                if (!ownRuleIDs.isEmpty()) {
+                    persistence.delete(new Criteria(Column.getColumn("InvFileScanRulesToFileTypesRel", "RULE_ID"), ownRuleIDs.toArray(), QueryConstants.IN));
+                    persistence.delete(new Criteria(Column.getColumn("InvFileScanRulesExtn", "RULE_ID"), ownRuleIDs.toArray(), QueryConstants.IN));
+                }
                 persistence.delete(rules);
             } else {
                 DataObject dataObject = persistence.get("InvFileScanRules", rules);
