@@ -100,7 +100,7 @@ public class InvGroupMembersPopulator {
                         } else if (memberType != null && (memberType.equals(2) || memberType.equals(3))) {
                             //Member is itself a group; create the group row if it is not known yet
                             Object groupUserName = rowVal.get("USERNAME");
-                            String groupName = groupUserName.toString();
+                            String groupName = groupUserName != null ? groupUserName.toString() : "";
                             String domainName = "";
                             if (groupUserName != null && groupUserName.toString().contains("\\")) {
                                 // Split at the first backslash. For example, "DOM\Admins" gives
