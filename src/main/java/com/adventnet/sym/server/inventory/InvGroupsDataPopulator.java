@@ -500,14 +500,18 @@ public class InvGroupsDataPopulator {
     }
 
     /**
-     * Finds the nested group by SID on this computer, or creates it. Only rows already in the
-     * database are searched, not rows staged earlier in this run.
+     * Finds the nested group by SID on this computer, or creates it. Rows staged earlier in this
+     * run are searched first, then rows already in the database.
      */
     private Row addOrUpdateSubGroupMember(final String groupSID, final String domainName, final String groupName) throws DataAccessException {
         final String sourceMethod = "addOrUpdateSubGroupMember";
         Row subgroupRow = null;
         Criteria criteria = new Criteria(Column.getColumn("InvGroups", "COMPUTER_ID"), this.inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
         criteria = criteria.and(new Criteria(Column.getColumn("InvGroups", "SID"), groupSID, 0));
+        final Iterator stagedIter = this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRows("InvGroups", criteria);
+        if (stagedIter != null && stagedIter.hasNext()) {
+            return (Row) stagedIter.next();
+        }
         final DataObject grpDO = DataAccess.get("InvGroups", criteria);
         if (grpDO != null && !grpDO.isEmpty()) {
             final Iterator grpIter = grpDO.getRows("InvGroups");
