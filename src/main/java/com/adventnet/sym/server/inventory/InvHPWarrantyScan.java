@@ -113,7 +113,7 @@ public class InvHPWarrantyScan implements InvWarrantyScan
 				String serviceTag = (String) ht.get("SERVICETAG");
 				String productNumber = (String) ht.get("PRODUCT_NUMBER");
 				// The product number is cut at the first '#', so "ABC123#XYZ" becomes "ABC123".
-				if(productNumber.contains("#")){
+				if(productNumber != null && productNumber.contains("#")){
 					productNumber = productNumber.substring(0, productNumber.indexOf("#"));
 				}
 				content = "[{"+"\"sn\": \""+serviceTag+"\"," + "\"pn\": \""+productNumber+"\"}]";
@@ -192,6 +192,9 @@ public class InvHPWarrantyScan implements InvWarrantyScan
 			    }
 			    if(dos != null){
 				dos.close();
+			    }
+			    if(rd != null){
+				rd.close();
 			    }
 		    	}
 		    	catch(Exception e){
