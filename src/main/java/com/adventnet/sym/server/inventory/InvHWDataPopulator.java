@@ -279,7 +279,7 @@ public class InvHWDataPopulator
                                 
                                 if (hwCompRows != null) {
                                     // Picks the first matching component not yet claimed in this
-                                    // type's pass, or null when there are no candidates.
+                                    // type's pass, or null when no unclaimed candidate is left.
                                     hwCompRow = getHWCompRow(hwCompRows, processedCompIds);
                                     
                                     if (hwCompRow != null) {
@@ -1044,8 +1044,8 @@ public class InvHWDataPopulator
         /**
          * Inverts userMapping: every HW_INSTALLED_ID whose relation row points to a key's user
          * component ID maps back to that key. Runs one query per key. If a component is related to
-         * several mapped users, the key enumerated last wins. On a DB error, the mapping built so
-         * far is returned.
+         * several mapped users, the key enumerated last wins. On a DB error, an unchecked
+         * exception is thrown.
          */
         public static Hashtable getModifiedHashTable(Hashtable userMapping){
             String sourceMethod = "getModifiedHashTable";
@@ -1074,14 +1074,14 @@ public class InvHWDataPopulator
             }
             }catch(DataAccessException e){
                 SyMLogger.error(logger, sourceClass, sourceMethod, "DataAccessException occured ", e);
+                throw new RuntimeException(e);
             }
         return newMapping;
         }
 	
 	/**
 	 * Finds the InvHW row by name, customer, type and manufacturer, first in dobj and then through
-	 * InvDBUtil.getHardwareRow. Any exception is logged and turns into null, which the caller
-	 * treats as new hardware.
+	 * InvDBUtil.getHardwareRow. Any exception is logged and rethrown to the caller.
 	 */
 	private static Row getHWRowInDO(DataObject dobj,String strHWName,int compType,Long custId,Long manufacturerId) throws Exception
 	{
@@ -1116,7 +1116,7 @@ public class InvHWDataPopulator
 		catch(Exception ex)
 		{
 			SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while getting InvHW row.", ex);
-			return null;
+			throw ex;
 		}
 		
 		
@@ -2093,6 +2093,7 @@ public class InvHWDataPopulator
                 processedCompIds.put(row.get("COMPONENT_ID"), row.get("COMPONENT_ID"));
                 break;
             }
+            row = null;
         }
         return row;
     }
