@@ -108,6 +108,11 @@ public class InvHWSummaryUtil {
                     store("InvHWBranchSummary", new Object[][]{{"HW_ID", hardwareID}, {"BRANCH_OFFICE_ID", branchOfficeID}}, inBranch.get(hardwareID).size());
                 }
                 if (perTechnician) {
+                    Criteria staleTechs = new Criteria(Column.getColumn("InvTechHWSummary", "HW_ID"), hardwareID, QueryConstants.EQUAL);
+                    if (!perTech.get(hardwareID).isEmpty()) {
+                        staleTechs = staleTechs.and(new Criteria(Column.getColumn("InvTechHWSummary", "TECH_ID"), perTech.get(hardwareID).keySet().toArray(), QueryConstants.NOT_IN));
+                    }
+                    SyMUtil.getPersistence().delete(staleTechs);
                     for (Map.Entry<Long, Set<Long>> tech : perTech.get(hardwareID).entrySet()) {
                         store("InvTechHWSummary", new Object[][]{{"HW_ID", hardwareID}, {"TECH_ID", tech.getKey()}}, tech.getValue().size());
                     }
