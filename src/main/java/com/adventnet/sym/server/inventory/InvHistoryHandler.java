@@ -266,7 +266,7 @@ public class InvHistoryHandler
 	{
 		int localRange=0;
 		long value = temp.longValue();
-		double dvalue=0L;
+		double dvalue=value;
 		for(localRange=3;localRange>=1;localRange--){
 			if(value >= Math.pow(1024,localRange)){
 			   dvalue = value/Math.pow(1024,localRange);
@@ -275,7 +275,7 @@ public class InvHistoryHandler
 			   break;
 			}
 		}
-		// Below 1024 no division happens and dvalue stays 0. So 500 with range 0 gives "0.0 B". A
+		// Below 1024 no division happens and dvalue keeps the value. So 500 with range 0 gives "500.0 B". A
 		// sum above 3 gives "NA".
 		localRange=localRange + range;
 		
