@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -254,34 +255,34 @@ public class InvLenovoWarrantyScan implements InvWarrantyScan {
                 final String model = (String) ht.get("MODEL");
                 final JSONObject jsonObject = new JSONObject();
                 jsonObject.put("serialNumber", serviceTag);
-                // A model longer than four characters sends only its first three, so "ABCDEFG"
-                // becomes "ABC". Four or fewer go whole, including the empty string set by
+                // A model longer than four characters sends only its first four, so "ABCDEFG"
+                // becomes "ABCD". Four or fewer go whole, including the empty string set by
                 // getResponse. A null MODEL throws here.
-                jsonObject.put("machineType", (model.length() > 4) ? model.substring(0, 3) : model);
+                jsonObject.put("machineType", (model.length() > 4) ? model.substring(0, 4) : model);
                 jsonObject.put("language", "en");
                 jsonObject.put("onlineChannel", "apos");
                 jsonObject.put("role", "public");
 
 
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Length", String.valueOf(jsonObject.toString().length()));
+                connection.setRequestProperty("Content-Length", String.valueOf(jsonObject.toString().getBytes(StandardCharsets.UTF_8).length));
                 connection.setRequestProperty("Accept", "application/json, text/plain, */*");
-                connection.setRequestProperty("Accept-Encoding", " gzip, deflate, br");
+                connection.setRequestProperty("Accept-Encoding", "gzip");
                 connection.setRequestProperty("Content-Type", " application/json;charset=utf-8");
                 connection.setRequestProperty("x-requested-with", "XMLHttpRequest");
                 connection.setRequestMethod("POST");
                 // 60 * 1000 ms gives a 60-second read timeout.
                 connection.setReadTimeout(60 * 1000);
                 dos = new DataOutputStream(connection.getOutputStream());
-                dos.writeChars(jsonObject.toString());
+                dos.write(jsonObject.toString().getBytes(StandardCharsets.UTF_8));
                 dos.flush();
                 responseCode = connection.getResponseCode();
                 // The status is recorded before reading. For an error status getInputStream throws
                 // IOException, which produces the "IOException" marker.
                 InvWarrantyScanUtil.updateResponseCode(responseCode, manufacturer);
-                // The body is always read as gzip. An uncompressed reply throws ZipException, an
-                // IOException, so the "IOException" marker is added.
-                rd = new BufferedReader(new InputStreamReader(new GZIPInputStream(connection.getInputStream())));
+                // The body is read as gzip only when the reply declares that encoding; otherwise
+                // it is read as sent.
+                rd = new BufferedReader(new InputStreamReader("gzip".equalsIgnoreCase(connection.getContentEncoding()) ? new GZIPInputStream(connection.getInputStream()) : connection.getInputStream()));
                 while ((line = rd.readLine()) != null) {
                     sb = sb.append(line);
                 }
@@ -319,6 +320,9 @@ public class InvLenovoWarrantyScan implements InvWarrantyScan {
                 }
                 if (dos != null) {
                     dos.close();
+                }
+                if (rd != null) {
+                    rd.close();
                 }
             } catch (Exception e) {
                 SyMLogger.error(logger, sourceClass, sourceMethod, "Exception : ", e);
