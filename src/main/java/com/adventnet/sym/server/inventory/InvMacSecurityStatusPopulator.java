@@ -238,17 +238,17 @@ public class InvMacSecurityStatusPopulator {
         		for (int i = 0; i < size; i++) {
         			JSONObject macFirewallStatusData = macFirewallStatusArray.getJSONObject(i);
         			if (macFirewallStatusData != null) { //checking if JSONObject is null
-        				// optString returns "" rather than null for an absent key. So the -1
-        				// fallbacks below never apply on this path, and an absent numeric key
-        				// throws NumberFormatException in Integer.parseInt.
+        				// optString returns "" rather than null for an absent name. The numeric
+        				// keys are read with a null default, so an absent numeric key is stored
+        				// as -1 by the fallbacks below.
         				String firewallName = macFirewallStatusData.optString(InvSecurityConstants.MAC_FIREWALL_NAME_PROPERTY
         						.toString());
         				String globalState = macFirewallStatusData.optString(InvSecurityConstants.MAC_FIREWALL_GLOBAL_STATE_PROPERTY
-        						.toString());
+        						.toString(), null);
         				String stealthEnabled = macFirewallStatusData.optString(InvSecurityConstants.MAC_FIREWALL_STEALTH_PROPERTY
-        						.toString());
+        						.toString(), null);
         				String allowDownload = macFirewallStatusData.optString(InvSecurityConstants.MAC_FIREWALL_DOWNLOAD_SIGNED_PROPERTY
-        						.toString());
+        						.toString(), null);
 
         				Row invMacFirewallStatusRow = new Row("InvMacFirewallStatus");
         				invMacFirewallStatusRow.set("COMPUTER_ID", inventoryBasePopulator.getInventoryDataPopulator().getResourceID());
@@ -330,17 +330,17 @@ public class InvMacSecurityStatusPopulator {
     	String firewallName = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_NAME_PROPERTY
                 .toString());
         String globalState = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_GLOBAL_STATE_PROPERTY
-                .toString());
+                .toString(), null);
         String stealthEnabled = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_STEALTH_PROPERTY
-                .toString());
+                .toString(), null);
         String allowDownload = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_DOWNLOAD_SIGNED_PROPERTY
-                .toString());
+                .toString(), null);
 
         Row invMacFirewallStatusRow = new Row("InvMacFirewallStatus");
         invMacFirewallStatusRow.set("COMPUTER_ID", inventoryBasePopulator.getInventoryDataPopulator().getResourceID());
         invMacFirewallStatusRow.set("FIREWALL_NAME", firewallName);
-        // As in the full path, optString never gives null here, so an absent or empty numeric
-        // property throws NumberFormatException.
+        // As in the full path, an absent numeric property is stored as -1, and an empty one
+        // throws NumberFormatException.
         invMacFirewallStatusRow.set("GLOBAL_STATE", globalState == null ? -1 : Integer.parseInt(globalState));
         invMacFirewallStatusRow.set("STEALTH_ENABLED", stealthEnabled == null ? -1 : Integer.parseInt(stealthEnabled));
         invMacFirewallStatusRow.set("ALLOW_DOWNLOAD_SIGNED", allowDownload == null ? -1 : Integer.parseInt(allowDownload));
@@ -379,9 +379,9 @@ public class InvMacSecurityStatusPopulator {
      */
     private void updateMacFirewallStatus(final JSONObject firewallJSONObject) throws DataAccessException, JSONException {
         String firewallName = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_NAME_PROPERTY.toString());
-        String globalState = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_GLOBAL_STATE_PROPERTY.toString());
-        String stealthEnabled = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_STEALTH_PROPERTY.toString());
-        String allowDownload = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_DOWNLOAD_SIGNED_PROPERTY.toString());
+        String globalState = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_GLOBAL_STATE_PROPERTY.toString(), null);
+        String stealthEnabled = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_STEALTH_PROPERTY.toString(), null);
+        String allowDownload = firewallJSONObject.optString(InvSecurityConstants.MAC_FIREWALL_DOWNLOAD_SIGNED_PROPERTY.toString(), null);
 
         // The stored row is found by computer and firewall name, so a renamed firewall does not
         // match its old row.
