@@ -130,7 +130,7 @@ public class InvMetroScanAppsPopulator {
                         // the computer on the removal list.
                         if ("-1".equalsIgnoreCase(metroAppScanStatus)) {
                             additionList.add(invData.resourceID);
-                            ridErrorCodeMap.put(invData.resourceID, metroAppScanStatus);
+                            ridErrorCodeMap.put(invData.resourceID, Long.valueOf(metroAppScanStatus));
 
                         }
                         else {
