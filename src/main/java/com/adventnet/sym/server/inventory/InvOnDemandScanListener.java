@@ -81,7 +81,8 @@ public class InvOnDemandScanListener implements GroupEventListener
                     // given in minutes and converted to milliseconds, e.g. 30 gives 1,800,000.
                     long queueTimeout = DCApiFactoryProvider.getScanUtilAPI().getQueueTimeout(1);
                     GroupEventProperties gProps = new GroupEventProperties();
-                    Properties properties = groupEventProperties.getProperties();
+                    Properties properties = new Properties();
+                    properties.putAll(groupEventProperties.getProperties());
                     properties.setProperty("event", "QUEUE_EVENT");
                     properties.put("clients",queuedDevices);
                     gProps.setCustomProperties(properties);
