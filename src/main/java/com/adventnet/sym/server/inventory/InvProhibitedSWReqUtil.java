@@ -704,13 +704,17 @@ public class InvProhibitedSWReqUtil {
             Row row = dObj.getRow("InvSWProhibitedExcReq");
             Row resRow = dObj.getRow("Resource");
 
-            // Hashtable rejects null values. The first column read as null throws here, the catch
-            // logs it, and only the keys put before it are returned. A missing request or resource
-            // row ends the same way, with an empty table.
+            // Hashtable rejects null values, so a null message or CC list is left out. Any other
+            // column read as null throws here, the catch logs it, and only the keys put before it
+            // are returned. A missing request or resource row ends the same way, with an empty table.
             ht.put("SOFTWARE_NAME", row.get("SOFTWARE_NAME"));
             ht.put("REQUESTED_BY", row.get("REQUESTED_USER_NAME"));
-            ht.put("REQUEST_MESSAGE", row.get("REQUEST_MESSAGE"));
-            ht.put("CC_LIST", row.get("CC_LIST"));
+            if (row.get("REQUEST_MESSAGE") != null) {
+                ht.put("REQUEST_MESSAGE", row.get("REQUEST_MESSAGE"));
+            }
+            if (row.get("CC_LIST") != null) {
+                ht.put("CC_LIST", row.get("CC_LIST"));
+            }
             ht.put("COMPUTER_NAME", resRow.get("NAME"));
             ht.put("APPROVAL_STATUS", row.get("APPROVAL_STATUS"));
             ht.put("PSW_APPROVAL_STATUS", row.get("PSW_APPROVAL_STATUS"));
@@ -815,7 +819,8 @@ public class InvProhibitedSWReqUtil {
             query.addSelectColumn(Column.getColumn(null, "*"));
             Criteria crit1 = new Criteria(Column.getColumn("InvSWInstalled", "SOFTWARE_ID"), swID, 0);
             Criteria crit2 = new Criteria(Column.getColumn("InvComponent", "COMPUTER_ID"), resID, 0);
-            crit1 = crit1.and(crit2);
+            Criteria crit3 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "SOFTWARE_ID"), swID, 0);
+            crit1 = crit1.and(crit2).and(crit3);
             query.setCriteria(crit1);
             DataObject dObj = SyMUtil.getPersistence().get(query);
             SyMLogger.debug(logger, sourceClass, sourceMethod, "dO in add audit : " + dObj);
@@ -890,15 +895,20 @@ public class InvProhibitedSWReqUtil {
         query.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
         RelationalAPI relapi = RelationalAPI.getInstance();
         Connection conn = null;
+        DataSet ds = null;
         Long customerId = null;
+        List customerIds = new ArrayList();
         try {
             conn = relapi.getConnection();
             // Values are read by position in select order: 1 is the domain name and 2 is the
             // customer ID.
-            DataSet ds = relapi.executeQuery(query, conn);
+            ds = relapi.executeQuery(query, conn);
             while (ds.next()) {
                 String domain = (String) ds.getValue(1);
                 customerId = (Long) ds.getValue(2);
+                if (!customerIds.contains(customerId)) {
+                    customerIds.add(customerId);
+                }
                 SoMApiFactoryProvider.getDcMetaDataAPI().addOrUpdateMetaData(mode, customerId.longValue(), domain);
                 // Only these two modes have an xmlName. For them the master repository entry is
                 // registered once per domain row, with the customer's prohibited-sw folder as the
@@ -909,20 +919,30 @@ public class InvProhibitedSWReqUtil {
                     SoMApiFactoryProvider.getDcMetaDataAPI().addOrUpdateMasterRepository(mode, directory, xmlName, DCMetaDataUtil.DS_GLOBAL_DATA, customerId);
                 }
             }
-
-            ds.close();
         } catch (Exception ex) {
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while setting meta data params", ex);
         } finally {
             try {
+                if (ds != null) {
+                    ds.close();
+                }
+            } catch (Exception ex) {
+                SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while closing data set", ex);
+            }
+            try {
                 if (conn != null) {
                     conn.close();
                 }
-                // Runs in finally, so metadata is generated even after a failed query. customerId
-                // is the customer of the last domain row read, or null when no domain row was
-                // read.
-                DcMetaDataObject metaDataObject = new DcMetaDataObject(customerId, new String[]{mode}, "INVENTORY");
-                DCMetaDataUtil.getInstance().generateMetaData(metaDataObject);
+                // Runs in finally, so metadata is generated even after a failed query. It is
+                // generated for each customer of the domain rows read, or once with a null
+                // customer when no domain row was read.
+                if (customerIds.isEmpty()) {
+                    customerIds.add(customerId);
+                }
+                for (Object custId : customerIds) {
+                    DcMetaDataObject metaDataObject = new DcMetaDataObject((Long) custId, new String[]{mode}, "INVENTORY");
+                    DCMetaDataUtil.getInstance().generateMetaData(metaDataObject);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
