@@ -287,10 +287,10 @@ public class InvSWDataPopulator {
                                             }
                                         } else {
                                             boolean boolVal = false;
-                                            if (cdKey != null && cdKey.compareTo((String) msRowInDB.get("CD_KEY")) != 0) {
+                                            if (cdKey != null && !cdKey.equals(msRowInDB.get("CD_KEY"))) {
                                                 msRowInDB.set("CD_KEY", cdKey);
                                                 boolVal = true;
-                                            } else if (productId != null && productId.compareTo((String) msRowInDB.get("PRODUCT_ID")) != 0) {
+                                            } else if (productId != null && !productId.equals(msRowInDB.get("PRODUCT_ID"))) {
                                                 msRowInDB.set("PRODUCT_ID", productId);
                                                 boolVal = true;
                                             }
@@ -548,7 +548,9 @@ public class InvSWDataPopulator {
                                 softwareInstalledDate = new Long(date);
                             } else {
                                 softwareInstalledDate = InvWMIDataHandler.convertDateToMillis(date);
-                                softwareInstalledDate = softwareInstalledDate + TimeZone.getDefault().getRawOffset() - (computerOffsetTime);
+                                if (softwareInstalledDate > 0) {
+                                    softwareInstalledDate = softwareInstalledDate + TimeZone.getDefault().getRawOffset() - (computerOffsetTime);
+                                }
                             }
                             swInstalledRow.set("INSTALLED_DATE", softwareInstalledDate);
                             swInstalledRow.set("INSTALLED_DATE_STR", dateInStr);
@@ -723,6 +725,9 @@ public class InvSWDataPopulator {
                 // written below.
                 InvSWDataPopulator populator = new InvSWDataPopulator();
                 populator.addOrUpdateAppIdentifierAndOSPlatform(softwareIdentifierMap, osPlatform, newdobj,dobj);
+                if (!softwareIdentifierMap.isEmpty()) {
+                    isDBUpdateNeeded = Boolean.TRUE;
+                }
                 // SW_LOCK is also held around the component deletes in deleteInvComponentEntries,
                 // so the batch add and those deletes never overlap. newdobj is added first, and
                 // the changed rows in dobj are written only when some step set isDBUpdateNeeded.
@@ -1597,7 +1602,7 @@ public class InvSWDataPopulator {
 
     /**
      * This returns the first installed row whose component is not yet in processedCompIds and
-     * records that component. It returns null when the iterator has no rows.
+     * records that component. It returns null when no such row is left.
      */
     private static Row getInvSWInstalledRow(Iterator swInstalledRows, HashMap processedCompIds) {
         Row row = null;
@@ -1608,7 +1613,7 @@ public class InvSWDataPopulator {
                 return row;
             }
         }
-        return row;
+        return null;
     }
 
     /**
