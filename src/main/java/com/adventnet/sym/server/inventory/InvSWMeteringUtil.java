@@ -1058,11 +1058,11 @@ public class InvSWMeteringUtil
 					{
 						Row row1 = (Row)iterator.next();
 						Hashtable defnDetails = new Hashtable();
-						defnDetails.put("PRODUCT_NAME", row1.get("PRODUCT_NAME"));
+						putIfNotNull(defnDetails, "PRODUCT_NAME", row1.get("PRODUCT_NAME"));
 						defnDetails.put("DEFINITION_NAME", row1.get("DEFINITION_NAME"));
-						defnDetails.put("FILE_NAME", row1.get("FILE_NAME"));
-						defnDetails.put("ORIGINAL_FILE_NAME", row1.get("ORIGINAL_FILE_NAME"));
-						defnDetails.put("FILE_VERSION", row1.get("FILE_VERSION"));
+						putIfNotNull(defnDetails, "FILE_NAME", row1.get("FILE_NAME"));
+						putIfNotNull(defnDetails, "ORIGINAL_FILE_NAME", row1.get("ORIGINAL_FILE_NAME"));
+						putIfNotNull(defnDetails, "FILE_VERSION", row1.get("FILE_VERSION"));
 						
 						appDefDetails.add(defnDetails);
 					}
@@ -1371,14 +1371,15 @@ public class InvSWMeteringUtil
 					// software.
 					if((appDefnID==0) && swId.size()>0){
 						// create defn here
+						preRulesDetails.clear();
 						preRulesDetails.put("DEFINITION_NAME", preAppDefName);
-						preRulesDetails.put("FILE_NAME", r.get("FILE_NAME"));
-						preRulesDetails.put("ORIGINAL_FILE_NAME", r.get("ORIGINAL_FILE_NAME"));
-						preRulesDetails.put("FILE_VERSION", r.get("FILE_VERSION"));
-						preRulesDetails.put("COMPANY_NAME", r.get("COMPANY_NAME"));
-						preRulesDetails.put("PRODUCT_NAME", r.get("PRODUCT_NAME"));
-						preRulesDetails.put("PRODUCT_VERSION", r.get("PRODUCT_VERSION"));
-						preRulesDetails.put("COMMAND_LINE", r.get("COMMAND_LINE"));
+						putIfNotNull(preRulesDetails, "FILE_NAME", r.get("FILE_NAME"));
+						putIfNotNull(preRulesDetails, "ORIGINAL_FILE_NAME", r.get("ORIGINAL_FILE_NAME"));
+						putIfNotNull(preRulesDetails, "FILE_VERSION", r.get("FILE_VERSION"));
+						putIfNotNull(preRulesDetails, "COMPANY_NAME", r.get("COMPANY_NAME"));
+						putIfNotNull(preRulesDetails, "PRODUCT_NAME", r.get("PRODUCT_NAME"));
+						putIfNotNull(preRulesDetails, "PRODUCT_VERSION", r.get("PRODUCT_VERSION"));
+						putIfNotNull(preRulesDetails, "COMMAND_LINE", r.get("COMMAND_LINE"));
 						preRulesDetails.put("ADDED_BY", "DC-SYSTEM-USER");
 						preRulesDetails.put("COMMENTS", I18N.getMsg("dc.inv.swm.AUTO_ADDED_RULE_DC", new Object[0]));
 						preRulesDetails.put("POPULATION_MODE", new Integer(0));
@@ -1436,6 +1437,14 @@ public class InvSWMeteringUtil
 		}
 		SyMLogger.debug(logger, sourceClass, sourceMethod, "Returning app defn id : "+appDefID);
 		return appDefID;
+	}
+	
+	private void putIfNotNull(Hashtable table, String key, Object value)
+	{
+		if(value != null)
+		{
+			table.put(key, value);
+		}
 	}
 	
 	/**
