@@ -274,7 +274,7 @@ public class InvScanSettingsUtil {
                     Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
                     String strTableName = InvDBUtil.getTableName(classID);
                     if (strTableName == null) {
-                        return;
+                        continue;
                     }
 
                     // The join to the class table limits the delete to InvComponent rows of this
