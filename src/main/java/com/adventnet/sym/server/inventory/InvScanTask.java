@@ -239,10 +239,9 @@ public class InvScanTask implements
 				if (row != null) {
 					try {
 						Long resid = (Long) row.get("RESOURCE_ID");
-						// This overwrites the scanType field for every matched row. The else
-						// branch below reads whatever value the last matched row left there, or
-						// the value set in executeTask.
-						scanType = (Integer) row.get("SCAN_STATUS");
+						// The row's scan status is kept in a local so the scanType field set in
+						// executeTask is left as it is.
+						Integer scanStatus = (Integer) row.get("SCAN_STATUS");
 						Long startTime = (Long) row.get("PROCESS_START_TIME");
 						String strVal = (String) row.get("REMARKS");						
 						Long currTime = System.currentTimeMillis();
