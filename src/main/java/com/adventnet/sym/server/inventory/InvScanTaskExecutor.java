@@ -111,6 +111,9 @@ public class InvScanTaskExecutor {
                         return auditID;
                     }
                 }
+                if (auditID == null) {
+                    return auditID;
+                }
                 hashClientsToScan.put("CLIENTS", lisClientsToScan);
                 hashClientsToScan.put("DOMAINS", domainsToScan);
                 hashClientsToScan.put("CUSTOMER_ID", customerId);
