@@ -203,6 +203,7 @@ public class InvServicesDataPopulator {
                     populateFullServicesData(inventoryData);
                 } catch(DataAccessException e) {
                     SyMLogger.error(logger, sourceClass, "deleteSystemDetails", "DataAccessException while populating the existing services details... " , e);
+                    throw new SyMException(1001, e);
                 }
             }
             SyMLogger.debug(logger, sourceClass, sourceMethod, "Completed populating services details...");
