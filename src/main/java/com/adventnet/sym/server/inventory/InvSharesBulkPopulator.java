@@ -348,14 +348,21 @@ public class InvSharesBulkPopulator {
 				}
 			}
 			
-			// If either query fails, the handler only logs, and the second pass still runs with a
-			// null DataObject.
+			// If either query fails, the handler marks the listed resources as failed and the
+			// second pass is skipped.
 			invSharesDO = getINVShareDO(applicableList);
 			invDelSharesDO = getINVShareDO(deletionList);
 			SyMLogger.debug(logger,sourceClass,sourceMethod,"Inventory shares DO for population :" +invSharesDO);
 		}
 		catch(Exception e){
 			SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while parsing shares Data and getting DO :", e);
+			for(InventoryData invData : invDataList){
+				if(applicableList.contains(invData.resourceID) || deletionList.contains(invData.resourceID)){
+					invData.errorCode = 2000L;
+					invData.failureMsg = "Problem in populating shares data";
+				}
+			}
+			return;
 		}
 		for(InventoryData invData : invDataList){
 			
