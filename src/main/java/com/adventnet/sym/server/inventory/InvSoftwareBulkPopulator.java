@@ -989,8 +989,8 @@ public class InvSoftwareBulkPopulator {
      * Removes the install of another version of this name and architecture for the SID. The
      * version is the first InvSW row of getPrevSWVersionDO, whose result is sorted newest
      * DETECTED_TIME first. Diff scans reload the user-joined rows of this computer to pick the
-     * component, while full scans use the instance softwareDO. Returns null when nothing is
-     * removed.
+     * component, while full scans use the rows loaded by getPrevSWVersionDO. Returns null when
+     * nothing is removed.
      */
     public JSONObject deleteOldSWVersion(String swName, String architecture, String sid, InventoryData invData) throws SyMException {
 
@@ -1018,10 +1018,10 @@ public class InvSoftwareBulkPopulator {
                     DataObject softwareDO = getINVSoftwareDO(applicableList, Boolean.TRUE);
                     componentID = getSidBasedComponentID(softwareDO, invData, sid, componentIds);
                 } else {
-                    componentID = getSidBasedComponentID(softwareDO, invData, sid, componentIds);
+                    componentID = getSidBasedComponentID(oldSWDO, invData, sid, componentIds);
                 }
                 if (componentID != 0L) {
-                    Row swInstalledRow = softwareDO.getRow("InvSWInstalled", new Criteria(Column.getColumn("InvSWInstalled", "COMPONENT_ID"), componentID, QueryConstants.EQUAL));
+                    Row swInstalledRow = oldSWDO.getRow("InvSWInstalled", new Criteria(Column.getColumn("InvSWInstalled", "COMPONENT_ID"), componentID, QueryConstants.EQUAL));
                     removedSWHash = constructSWHistory(oldSWRow, swInstalledRow, 3, invData.computerName);
 
                     invData.addDeleteComponentID(componentID);
@@ -1174,8 +1174,11 @@ public class InvSoftwareBulkPopulator {
                     crit = crit.and(new Criteria(Column.getColumn("InvSW", "SW_FAMILY"), Integer.valueOf(2), QueryConstants.NOT_EQUAL));
                     Row swRow = softwareDO.getRow("InvSW", crit);
                     SyMLogger.debug(logger, sourceClass, sourceMethod, "InvSW row : {0}", new Object[]{swRow});
-                    Criteria swExtnCri = new Criteria(new Column("InvSWExtn", "SOFTWARE_ID"), swID, QueryConstants.EQUAL);
+                    Criteria swExtnCri = new Criteria(new Column("InvSWExtn", "SOFTWARE_EXTN_ID"), swInstalledRow.get("SOFTWARE_EXTN_ID"), QueryConstants.EQUAL);
                     Row swExtnRow = softwareDO.getRow("InvSWExtn", swExtnCri);
+                    if (swExtnRow == null) {
+                        swExtnRow = softwareDO.getRow("InvSWExtn", new Criteria(new Column("InvSWExtn", "SOFTWARE_ID"), swID, QueryConstants.EQUAL));
+                    }
                     if (swRow != null && swExtnRow != null && !swNamesList.isEmpty()) {
                         String swNameToTest = (String) swRow.get("SOFTWARE_NAME");
                         String swVerToTest = (String) swRow.get("SOFTWARE_VERSION");
@@ -1847,8 +1850,8 @@ public class InvSoftwareBulkPopulator {
     }
 
     /**
-     * Builds a query that, for the given computers, returns MAX(SOFTWARE_VERSION) per name,
-     * architecture and user component. Groups with only one install are dropped by the COUNT > 1
+     * Builds a query that, for the given computers, returns MAX(SOFTWARE_VERSION) per computer,
+     * name, architecture and user component. Groups with only one install are dropped by the COUNT > 1
      * condition, and SW_FAMILY 2 is excluded. For example, versions 3.8 and 3.9 of one name, both
      * system-wide x64, give one row (name, 3.9). Returns null for an empty list.
      */
@@ -1880,6 +1883,7 @@ public class InvSoftwareBulkPopulator {
                 groupColList.add(Column.getColumn("InvSW", "SOFTWARE_NAME"));
                 groupColList.add(Column.getColumn("InvSWExtn", "ARCHITECTURE"));
                 groupColList.add(Column.getColumn("InvSWInstalledToUserRel", "USER_COMPONENT_ID"));
+                groupColList.add(Column.getColumn("InvSWInstalled", "COMPUTER_ID"));
                 GroupByClause groupByClause = new GroupByClause(groupColList, new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME").count(), 1, QueryConstants.GREATER_THAN));
                 selectQuery.setGroupByClause(groupByClause);
             }
