@@ -362,7 +362,7 @@ public class InvSoftwareDataPopulator {
 					int user_id = 0;
 					// org.json's NULL object reports equals(null) as true, so a sid whose first
 					// element is JSON null is skipped along with a missing array.
-					if(softwaresForSID!=null && softwaresForSID.get(0)!=null && !softwaresForSID.get(0).equals(null)){
+					if(softwaresForSID!=null && softwaresForSID.length()>0 && softwaresForSID.get(0)!=null && !softwaresForSID.get(0).equals(null)){
 						// "userMapping" maps a sid to a user id. A missing cache or a missing sid
 						// leaves user_id at 0.
 						Hashtable<String, Integer> userMapping =(Hashtable)ApiFactoryProvider.getCacheAccessAPI().getCache("userMapping",2);
@@ -1716,7 +1716,7 @@ public class InvSoftwareDataPopulator {
 		    				manufacturerName = (String)manufacRow.get("MANUFACTURER_NAME");
 		    			}
 		    			props.put("$manufacturer_name$", manufacturerName);
-						Criteria softArchCriteria = new Criteria(Column.getColumn("InvSWExtn","SOFTWARE_ID"),swID, 0);
+						Criteria softArchCriteria = new Criteria(Column.getColumn("InvSWExtn","SOFTWARE_EXTN_ID"),swInstalledRow.get("SOFTWARE_EXTN_ID"), 0);
 						Row softArchRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvSWExtn", softArchCriteria);
 						String softArch = InvSoftwareDataPopulator.DEFAULT_STRING;
 						if(softArchRow != null){
@@ -1909,7 +1909,7 @@ public class InvSoftwareDataPopulator {
 					// persistence layer.
 					Row oldComp = getSoftwareDO().getRow("InvComponent", criteria);
 					if(oldComp != null){
-						Iterator iter = getSoftwareDO().getRows("InvSWInstalled",criteria);
+						Iterator iter = getSoftwareDO().getRows("InvSWInstalled",new Criteria(Column.getColumn("InvSWInstalled","COMPONENT_ID"),componentID, 0));
     	            	while(iter.hasNext()) {
 							Row installedSWRow = (Row)iter.next();
 							JSONObject swHistory=constructSWHistory(oldSWRow, installedSWRow, 3);
@@ -1920,7 +1920,7 @@ public class InvSoftwareDataPopulator {
 						getSoftwareDO().deleteRows("InvComponent", criteria);
 						}
 						else{
-						iterator = oldSWDO.getRows("InvSWInstalled",criteria);
+						iterator = oldSWDO.getRows("InvSWInstalled",new Criteria(Column.getColumn("InvSWInstalled","COMPONENT_ID"),componentID, 0));
 						while(iterator.hasNext()) {
 							Row installedSWRow = (Row)iterator.next();
 							JSONObject swHistory=constructSWHistory(oldSWRow, installedSWRow, 3);
