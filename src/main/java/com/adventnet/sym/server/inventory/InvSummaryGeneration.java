@@ -1010,10 +1010,9 @@ public class InvSummaryGeneration {
 	}
 	
 	/**
-	 * Unlike most steps, this one logs a failure and does not rethrow it. The surrounding
-	 * transaction therefore goes on to commit the later steps without the domain SW summary.
+	 * A failure is logged and rethrown, so the surrounding transaction rolls back.
 	 */
-	private void generateSWDomainSummary(Long[] customerID, Long lastFullSummaryGenTime) {
+	private void generateSWDomainSummary(Long[] customerID, Long lastFullSummaryGenTime) throws Exception {
 		String sourceMethod = "generateSWDomainSummary";
 		try {
 			// upsert domain based sw summary
@@ -1028,14 +1027,14 @@ public class InvSummaryGeneration {
 			}
 		} catch (Exception e) {
 			SyMLogger.error(logger, sourceClass,sourceMethod, "Exception occurred while generating domain based software summary", e);
+			throw e;
 		}
 	}
 
 	/**
-	 * Failures are logged and not rethrown, so the HW transaction still commits the branch and
-	 * complete HW steps.
+	 * Failures are logged and rethrown, so the HW transaction rolls back.
 	 */
-	private void generateHWDomainSummary(Long[] customerID, Long lastFullSummaryGenTime) {
+	private void generateHWDomainSummary(Long[] customerID, Long lastFullSummaryGenTime) throws Exception {
 		String sourceMethod = "generateHWDomainSummary";
 		try {
 			// upsert domain based hw summary
@@ -1050,6 +1049,7 @@ public class InvSummaryGeneration {
 			}
 		} catch (Exception e) {
 			SyMLogger.error(logger, sourceClass,sourceMethod, "Exception occurred while generating domain based hardware summary", e);
+			throw e;
 		}
 	}
 	
@@ -1130,15 +1130,21 @@ public class InvSummaryGeneration {
 	}
 	
 	/**
-	 * Deletes all domain summary rows for these technicians, under every customer, and then
-	 * inserts rows only for the customers given here.
+	 * Deletes the domain summary rows of these technicians for the managed domains of the given
+	 * customers, and then inserts rows for those customers.
 	 */
 	private void generateTechDomainSummary(Long[] technicianID, Long[] customerID) throws Exception {
 		String sourceMethod = "generateTechDomainSummary";
 		try {
 			long startTime = System.currentTimeMillis();
-			// The delete targets the table named in the criterion's column.
-			DataAccess.delete(new Criteria(Column.getColumn("InvTechDomainSummary", "TECH_ID"), technicianID, QueryConstants.IN));
+			// The delete is limited to the managed domains of the given customers.
+			SelectQuery domainQuery = new SelectQueryImpl(Table.getTable("Resource"));
+			domainQuery.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+			domainQuery.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.IN));
+			domainQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
+			Criteria deleteCriteria = new Criteria(Column.getColumn("InvTechDomainSummary", "TECH_ID"), technicianID, QueryConstants.IN);
+			deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("InvTechDomainSummary", "RESOURCE_ID"), new DerivedColumn("RESOURCE_ID", domainQuery), QueryConstants.IN));
+			DataAccess.delete("InvTechDomainSummary", deleteCriteria);
 			insertDomainSummary(technicianID,customerID);
 			invSummaryGenUtil.updateDomainSummarySWCol(technicianID,customerID);
 			invSummaryGenUtil.updateDomainExpirySWCount(technicianID,customerID);
@@ -1157,7 +1163,12 @@ public class InvSummaryGeneration {
 		String sourceMethod = "generateTechBranchSummary";
 		try {
 			long startTime = System.currentTimeMillis();
-			DataAccess.delete(new Criteria(Column.getColumn("InvTechBranchSummary", "TECH_ID"), technicianID, QueryConstants.IN));
+			SelectQuery branchQuery = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
+			branchQuery.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, QueryConstants.IN));
+			branchQuery.addSelectColumn(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
+			Criteria deleteCriteria = new Criteria(Column.getColumn("InvTechBranchSummary", "TECH_ID"), technicianID, QueryConstants.IN);
+			deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("InvTechBranchSummary", "BRANCH_OFFICE_ID"), new DerivedColumn("BRANCH_OFFICE_ID", branchQuery), QueryConstants.IN));
+			DataAccess.delete("InvTechBranchSummary", deleteCriteria);
 			insertBranchSummary(technicianID,customerID);
 			invSummaryGenUtil.updateBranchSummarySWCol(technicianID,customerID);
 			invSummaryGenUtil.updateBranchExpirySWCount(technicianID,customerID);
@@ -1373,8 +1384,8 @@ public class InvSummaryGeneration {
 
 	/**
 	 * Managed domains as a derived table named MANAGED_DOMAINS. For technicians it is filtered by
-	 * the technicians' domain names. Otherwise it is filtered by customer, and CUSTOMER_ID is
-	 * exposed for the join.
+	 * the technicians' domain names. Otherwise it is filtered by customer. CUSTOMER_ID is
+	 * exposed for the join in both cases.
 	 */
 	private DerivedTable getManagedDomainTable(Long[] technicianID,Long[] customerId) {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
@@ -1382,6 +1393,7 @@ public class InvSummaryGeneration {
 		selectQuery.addSelectColumn(new Column("Resource","RESOURCE_ID"));
 		selectQuery.addSelectColumn(new Column("Resource","NAME"));
 		if(technicianID != null){
+			selectQuery.addSelectColumn(Column.getColumn("Resource","CUSTOMER_ID"));
 			selectQuery.setCriteria(new Criteria(Column.getColumn("Resource","DOMAIN_NETBIOS_NAME"),getDomainNames(technicianID),QueryConstants.IN,false));
 		}else{
 			selectQuery.addSelectColumn(Column.getColumn("Resource","CUSTOMER_ID"));
@@ -1441,9 +1453,9 @@ public class InvSummaryGeneration {
 				selectQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" }, 2));
 				// Joins each computer's DOMAIN_NETBIOS_NAME to a managed domain NAME. The derived
 				// table is limited to domains whose names occur among the technicians' mapped
-				// computers. For technicians the join uses the name alone, with no customer
-				// column.
-				selectQuery.addJoin(new Join(Table.getTable("Resource"), getManagedDomainTable(technicianID,customerID),new String[] { "DOMAIN_NETBIOS_NAME" }, new String[] { "NAME" }, 2));
+				// computers. The join also matches CUSTOMER_ID, so a name is matched only within
+				// the computer's own customer.
+				selectQuery.addJoin(new Join(Table.getTable("Resource"), getManagedDomainTable(technicianID,customerID),new String[] { "CUSTOMER_ID", "DOMAIN_NETBIOS_NAME" }, new String[] { "CUSTOMER_ID", "NAME" }, 2));
 				selectQuery.addSelectColumn(new Column("UserResourceMapping", "LOGIN_ID"));
 				criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), technicianID, QueryConstants.IN));
 				groupByColumns.add(new Column("UserResourceMapping", "LOGIN_ID"));
