@@ -2885,8 +2885,8 @@ public class InvSummaryGenerator {
                     // software and compliance counts all end up in one hash that feeds a single
                     // row insert.
                     summaryInfoHash = generateAuditSummaryForTechnician(summaryInfoHash, null, newBranchOfficeID, customerID, currentTechnicianID);  //No I18N
-                    summaryInfoHash = generateSWSummaryForTechnician(summaryInfoHash, null, null, newBranchOfficeID, currentTechnicianID);
-                    summaryInfoHash = generateSWByComplianceForTechnician(summaryInfoHash, null, null, newBranchOfficeID, currentTechnicianID);
+                    summaryInfoHash = generateSWSummaryForTechnician(summaryInfoHash, null, newBranchOfficeID, customerID, currentTechnicianID);
+                    summaryInfoHash = generateSWByComplianceForTechnician(summaryInfoHash, null, newBranchOfficeID, customerID, currentTechnicianID);
                     Hashtable primaryTableHash = new Hashtable();
                     primaryTableHash.put("BRANCH_OFFICE_ID",newBranchOfficeID);
                     primaryTableHash.put("TECH_ID",currentTechnicianID);
@@ -3201,16 +3201,20 @@ public class InvSummaryGenerator {
                 relationalAPI = RelationalAPI.getInstance();
                 SyMLogger.info(logger, sourceClass, sourceMethod, "Query to get software count by access type : "+relationalAPI.getSelectSQL(query));  //No I18N
                 Connection connection = relationalAPI.getConnection();
-                DataSet accessTypeDs = relationalAPI.executeQuery(query,connection);
+                DataSet accessTypeDs = null;
                 // Failures while reading the prohibited count are logged and swallowed. The type
                 // counts gathered so far are still written back and the outer loop goes on.
                 try {
+                    accessTypeDs = relationalAPI.executeQuery(query,connection);
                     while(accessTypeDs.next()) {
                         summaryCountRow.set("PROHIBITED_SW",(Integer)accessTypeDs.getValue(3));     //No I18N
                     }
                 }
                 catch(Exception e) {
                     SyMLogger.error(logger,sourceClass,sourceMethod, "Exception : ", e);
+                    if(accessTypeDs == null) {
+                        throw e;
+                    }
                 } finally {
                     // This connection and DataSet are opened on each pass of the outer loop, so
                     // they are closed here rather than in the method's finally block.
@@ -3363,8 +3367,9 @@ public class InvSummaryGenerator {
             // Uses its own connection, closed in the inner finally. conn from the first query
             // stays open until the outer finally.
             Connection connection = relationalAPI.getConnection();
-            DataSet prohibitedDs = relationalAPI.executeQuery(query, connection);
+            DataSet prohibitedDs = null;
             try {
+                prohibitedDs = relationalAPI.executeQuery(query, connection);
                 while (prohibitedDs.next()) {
                     // Customer and login are each filtered to one value, so at most one group is
                     // expected. If there are several, the last row wins.
@@ -3372,6 +3377,9 @@ public class InvSummaryGenerator {
                 }
             } catch (Exception e) {
                 SyMLogger.error(logger, sourceClass, sourceMethod, "Exception : ", e);
+                if (prohibitedDs == null) {
+                    throw e;
+                }
             } finally {
                 try {
                     if (connection != null) {
@@ -3453,7 +3461,7 @@ public class InvSummaryGenerator {
                 selectQuery.addJoin(new Join("InvSWInstalled", "Resource", new String[] {"COMPUTER_ID"}, new String[] {"RESOURCE_ID"}, 2));
                 selectQuery.addJoin(new Join("Resource", "LoginUserCustomerMapping", new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, 2));
                 selectQuery.addJoin(new Join("Resource", "ManagedComputer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
-                selectQuery.addJoin(new Join("LoginUserCustomerMapping", "AaaLogin", new String[] {"DC_USER_ID"}, new String[] {"LOGIN_ID"}, 2));
+                selectQuery.addJoin(new Join("LoginUserCustomerMapping", "AaaLogin", new String[] {"DC_USER_ID"}, new String[] {"USER_ID"}, 2));
                 criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), new Long(technicianID.longValue()), 0));
                 criteria = criteria.and(new Criteria(Column.getColumn("InvSWLicense", "CUSTOMER_ID"), new Long(customerID.longValue()), 0));
                 groupByColumn3 = new Column("AaaLogin", "LOGIN_ID");
@@ -3530,13 +3538,17 @@ public class InvSummaryGenerator {
                 // Its own connection, closed in the finally below. conn stays open for the outer
                 // result set.
                 Connection connection = relationalAPI.getConnection();
-                DataSet expiredDs = relationalAPI.executeQuery(selectQuery, connection);
+                DataSet expiredDs = null;
                 try {
+                    expiredDs = relationalAPI.executeQuery(selectQuery, connection);
                     while (expiredDs.next()) {
                         summaryCountRow.set("LIC_EXPIRED", (Integer) expiredDs.getValue(3));
                     }
                 } catch (Exception e) {
                     SyMLogger.error(logger, sourceClass, sourceMethod, "Exception : ", e);
+                    if (expiredDs == null) {
+                        throw e;
+                    }
                 } finally {
                     try {
                         if (connection != null) {
@@ -3614,6 +3626,7 @@ public class InvSummaryGenerator {
 		    selectQuery.setCriteria(criteria);
 		    //Select Columns
 		    long timeNow;
+		    boolean expiredCountAdded = false;
 		    // COUNT DISTINCT, because the joins repeat a license once per related usage row. One
 		    // license tied to two software rows with the same status still counts 1.
 		    Column selectCol = (new Column("InvSWLicense", "LICENSE_ID")).distinct().count();
@@ -3649,6 +3662,10 @@ public class InvSummaryGenerator {
 	            	break;
 	            }
 	            
+	            if (expiredCountAdded) {
+	                continue;
+	            }
+	            expiredCountAdded = true;
 	            timeNow = System.currentTimeMillis();
 	    		// 24*60*60*1000 = 86,400,000, which fits in an int, so the int product does not
 	    		// overflow before it is subtracted from the long.
