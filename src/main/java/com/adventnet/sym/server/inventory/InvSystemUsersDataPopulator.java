@@ -323,7 +323,7 @@ private static ArrayList populateAdditionalUserData(DataObject dobj,DataObject w
 
          userRow.set("DB_UPDATED_TIME", System.currentTimeMillis());
          if (row.get("IS_LOCAL_ACCOUNT").toString().equalsIgnoreCase("1")) {
-             userRow.set("IS_LOCAL_ACCOUNT", false);
+             userRow.set("IS_LOCAL_ACCOUNT", true);
          } else {
              userRow.set("IS_LOCAL_ACCOUNT", false);
          }
@@ -823,7 +823,7 @@ private void populateAdditionalUserData(JSONObject inventoryData,Iterator itr) t
                                       sysUsersRow.set("NAME", userObj.optString("USER_NAME", ""));
                                       sysUsersRow.set("DOMAIN", userObj.optString("DOMAIN_NAME", ""));
                                       if (userObj.optString("IS_LOCAL_ACCOUNT", "").equalsIgnoreCase("1")) {
-                                          sysUsersRow.set("IS_LOCAL_ACCOUNT", false);
+                                          sysUsersRow.set("IS_LOCAL_ACCOUNT", true);
                                       } else {
                                           sysUsersRow.set("IS_LOCAL_ACCOUNT", false);
                                       }
