@@ -213,6 +213,10 @@ public class InvToshibaWarrantyScan implements InvWarrantyScan {
 				{
 					wr.close();
 				}
+				if(reader != null)
+				{
+					reader.close();
+				}
 			}
 			catch(Exception e) {
 				SyMLogger.error(logger, sourceClass, sourceMethod, "Exception : ", e);
