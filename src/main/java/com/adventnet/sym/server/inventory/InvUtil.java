@@ -784,6 +784,7 @@ public class InvUtil {
                 criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), 0);
                 criteria = criteria.and(new Criteria(Column.getColumn("InvGroups", "NAME"), filterChar, 12, false));
                 query.setCriteria(criteria);
+                ds.close();
                 ds = relApi.executeQuery(query, conn);
                 while (ds.next()) {
                     Object value = ds.getValue(1);
@@ -794,7 +795,7 @@ public class InvUtil {
                         groupList.add(groupHash);
                     }
                 }
-            } else {
+            } else if (check) {
                 do {
                     Object value = ds.getValue(1);
                     if (value != null) {
@@ -870,7 +871,6 @@ public class InvUtil {
             conn = relApi.getConnection();
             ds = relApi.executeQuery(query, conn);
             ruleList = new ArrayList();
-            ds = relApi.executeQuery(query, conn);
             while (ds.next()) {
                 Object value = ds.getValue(1);
                 if (value != null) {
@@ -2437,6 +2437,7 @@ public class InvUtil {
             // USER_SID must leave the select list as well as the group-by, otherwise it would be a
             // non-grouped, non-aggregated column.
             subQuery.removeSelectColumn(userSIDCol);
+            dataSet.close();
             dataSet = RelationalAPI.getInstance().executeQuery(subQuery, connection);
             while (dataSet.next()) {
                 final Row meteringUsageSummaryRow = new Row("InvSoftwareMeteringUsageSummary");
