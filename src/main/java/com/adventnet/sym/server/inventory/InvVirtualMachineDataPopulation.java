@@ -64,7 +64,7 @@ public class InvVirtualMachineDataPopulation {
     	    JSONObject virtualMachineJSONObject = inventoryData.getJSONObject(VM_NETWORK_CLASS_ID.toString());
     	    // Network must be handled before OS, because addOSDetails writes the guest IP address
     	    // onto the InvVMNetwork row queued here. If that row is missing for a VM queued in
-    	    // this run, the IP write there throws a NullPointerException.
+    	    // this run, the IP address is not written there.
     	    populateVirtualMachineDetails(virtualMachineJSONObject, VM_NETWORK_CLASS_ID);
     	}
     	if(inventoryData.has(VM_OS_CLASS_ID.toString())) {
@@ -154,7 +154,7 @@ public class InvVirtualMachineDataPopulation {
         // only once.
         if (dobj == null || dobj.isEmpty()) {
 			Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_GUID.toString()).toString(), 0);
-			Row oldVMDetailsRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVirtualMachine", criteriaGUID);
+			Row oldVMDetailsRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMDetails", criteriaGUID);
 			if (oldVMDetailsRow == null) {
 				Row VMRow = new Row("InvVirtualMachine");
 		    	Long VMPlatformID = InvVMDataPopulator.setPlatformID(virtualMachineJSONObject.get(VM_PLATFORM.toString()).toString());
@@ -294,15 +294,14 @@ public class InvVirtualMachineDataPopulation {
 		    	Row VMMemoryRow = new Row("InvVMMemory");
 		    	VMMemoryRow.set("VM_ID", VMDetailsRow.get("VM_ID"));
 		    	VMMemoryRow.set("ALLOCATED_MEMORY_MB", checkValueLong(virtualMachineJSONObject.get(VM_ALLOCATED_MEMORY.toString())));
-		    	// The division is on longs, so the fraction is dropped before Math.round runs:
-		    	// 1536 MB gives 1 GB, and 1023 MB gives 0. The cast relies on checkValueLong
-		    	// having stored a Long in the MB column.
-		    	VMMemoryRow.set("ALLOCATED_MEMORY_GB", Math.round((long)VMMemoryRow.get("ALLOCATED_MEMORY_MB")/1024));
+		    	// The GB value is rounded to the nearest whole GB, so 1536 MB gives 2 GB. The cast
+		    	// relies on checkValueLong having stored a Long in the MB column.
+		    	VMMemoryRow.set("ALLOCATED_MEMORY_GB", Math.round((long)VMMemoryRow.get("ALLOCATED_MEMORY_MB")/1024f));
 		    	VMMemoryRow.set("IS_DYNAMIC_MEMORY", virtualMachineJSONObject.get(VM_IS_DYNAMIC_MEMORY.toString()).toString());
 		    	VMMemoryRow.set("MEMORY_LIMIT_MB", checkValueLong(virtualMachineJSONObject.get(VM_MEMORY_LIMIT.toString())));
-		    	VMMemoryRow.set("MEMORY_LIMIT_GB", Math.round((long)VMMemoryRow.get("MEMORY_LIMIT_MB")/1024));
+		    	VMMemoryRow.set("MEMORY_LIMIT_GB", Math.round((long)VMMemoryRow.get("MEMORY_LIMIT_MB")/1024f));
 		    	VMMemoryRow.set("RESERVATION_IN_MB", checkValueLong(virtualMachineJSONObject.get(VM_RESERVATION.toString())));
-		    	VMMemoryRow.set("RESERVATION_IN_GB", Math.round((long)VMMemoryRow.get("RESERVATION_IN_MB")/1024));
+		    	VMMemoryRow.set("RESERVATION_IN_GB", Math.round((long)VMMemoryRow.get("RESERVATION_IN_MB")/1024f));
 		    	VMMemoryRow.set("WEIGHT", checkValueLong(virtualMachineJSONObject.get(VM_WEIGHT.toString())));
 		    	VMMemoryRow.set("INSTANCE_ID", virtualMachineJSONObject.get(VM_MEMORY_INSTANCE_ID.toString()).toString());
 		    	inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().addRow(VMMemoryRow);
@@ -326,12 +325,12 @@ public class InvVirtualMachineDataPopulation {
         } else {
             Row VMMemoryRow = dobj.getRow("InvVMMemory");
             VMMemoryRow.set("ALLOCATED_MEMORY_MB", checkValueLong(virtualMachineJSONObject.get(VM_ALLOCATED_MEMORY.toString())));
-	    	VMMemoryRow.set("ALLOCATED_MEMORY_GB", Math.round((long)VMMemoryRow.get("ALLOCATED_MEMORY_MB")/1024));
+	    	VMMemoryRow.set("ALLOCATED_MEMORY_GB", Math.round((long)VMMemoryRow.get("ALLOCATED_MEMORY_MB")/1024f));
 	    	VMMemoryRow.set("IS_DYNAMIC_MEMORY", virtualMachineJSONObject.get(VM_IS_DYNAMIC_MEMORY.toString()).toString());
 	    	VMMemoryRow.set("MEMORY_LIMIT_MB", checkValueLong(virtualMachineJSONObject.get(VM_MEMORY_LIMIT.toString())));
-	    	VMMemoryRow.set("MEMORY_LIMIT_GB", Math.round((long)VMMemoryRow.get("MEMORY_LIMIT_MB")/1024));
+	    	VMMemoryRow.set("MEMORY_LIMIT_GB", Math.round((long)VMMemoryRow.get("MEMORY_LIMIT_MB")/1024f));
 	    	VMMemoryRow.set("RESERVATION_IN_MB", checkValueLong(virtualMachineJSONObject.get(VM_RESERVATION.toString())));
-	    	VMMemoryRow.set("RESERVATION_IN_GB", Math.round((long)VMMemoryRow.get("RESERVATION_IN_MB")/1024));
+	    	VMMemoryRow.set("RESERVATION_IN_GB", Math.round((long)VMMemoryRow.get("RESERVATION_IN_MB")/1024f));
 	    	VMMemoryRow.set("WEIGHT", checkValueLong(virtualMachineJSONObject.get(VM_WEIGHT.toString())));
 	    	VMMemoryRow.set("INSTANCE_ID", virtualMachineJSONObject.get(VM_MEMORY_INSTANCE_ID.toString()).toString());
             dobj.updateRow(VMMemoryRow);
@@ -433,20 +432,22 @@ public class InvVirtualMachineDataPopulation {
 			Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMOSDetails", new Criteria(Column.getColumn("InvVMOSDetails", "VM_ID"), VMDetailsRow.get("VM_ID"), 0));
 			if (row == null) {
 				Row VMOSRow = new Row("InvVMOSDetails");
-				// The network row is read from the add DataObject, so a network row for this VM
-				// must already be queued in this run.
+				// The network row is read from the add DataObject, so the IP address is written
+				// only if a network row for this VM is already queued in this run.
 				Row VMNetworkRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMNetwork", new Criteria(Column.getColumn("InvVMNetwork", "VM_ID"), VMDetailsRow.get("VM_ID"), 0));
 		    	VMOSRow.set("VM_ID", VMDetailsRow.get("VM_ID"));
 		    	VMOSRow.set("OPERATING_SYSTEM", virtualMachineJSONObject.get(VM_OS_NAME.toString()).toString());
 		    	VMOSRow.set("OS_VERSION", virtualMachineJSONObject.get(VM_OS_VERSION.toString()).toString());
-		    	VMNetworkRow.set("IP_ADDRESS", virtualMachineJSONObject.get(VM_IP_ADDRESS.toString()).toString());
 		    	inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().addRow(VMOSRow);
-		    	inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().updateRow(VMNetworkRow);
+		    	if (VMNetworkRow != null) {
+		    		VMNetworkRow.set("IP_ADDRESS", virtualMachineJSONObject.get(VM_IP_ADDRESS.toString()).toString());
+		    		inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().updateRow(VMNetworkRow);
+		    	}
 			}
 		} else {
 		    SelectQuery query = new SelectQueryImpl(Table.getTable("InvVirtualMachine"));
 			query.addJoin(new Join("InvVirtualMachine", "InvVMDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
-			query.addJoin(new Join("InvVirtualMachine", "InvVMNetwork", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("InvVirtualMachine", "InvVMNetwork", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.LEFT_JOIN));
 			query.addJoin(new Join("InvVirtualMachine", "InvVMOSDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.LEFT_JOIN));
 		    query.addSelectColumn(Column.getColumn(null, "*"));
 	        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
@@ -456,18 +457,22 @@ public class InvVirtualMachineDataPopulation {
 	        if (dobj != null && !dobj.isEmpty()) {
 	        	Row VMNetworkRow = dobj.getRow("InvVMNetwork");
 	        	Row VMOSOldRow = dobj.getRow("InvVMOSDetails");
-	        	Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMOSDetails", new Criteria(Column.getColumn("InvVMOSDetails", "VM_ID"), VMNetworkRow.get("VM_ID"), 0));
+	        	Object vmID = dobj.getRow("InvVirtualMachine").get("VM_ID");
+	        	Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMOSDetails", new Criteria(Column.getColumn("InvVMOSDetails", "VM_ID"), vmID, 0));
 	        	// An OS row is created only when none exists in the database and none is queued.
-	        	// This keeps one OS row per VM even if the same GUID is added twice.
+	        	// This keeps one OS row per VM even if the same GUID is added twice. The IP address
+	        	// is written only when the VM has a stored network row.
 	        	if (row == null && VMOSOldRow == null) {
-	        		VMNetworkRow.set("IP_ADDRESS", virtualMachineJSONObject.get(VM_IP_ADDRESS.toString()).toString());
 					Row VMOSRow = new Row("InvVMOSDetails");
-			    	VMOSRow.set("VM_ID", VMNetworkRow.get("VM_ID"));
+			    	VMOSRow.set("VM_ID", vmID);
 			    	VMOSRow.set("OPERATING_SYSTEM", virtualMachineJSONObject.get(VM_OS_NAME.toString()).toString());
 			    	VMOSRow.set("OS_VERSION", virtualMachineJSONObject.get(VM_OS_VERSION.toString()).toString());
 			    	inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().addRow(VMOSRow);
-		            dobj.updateRow(VMNetworkRow);
-		            inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().merge(dobj);
+			    	if (VMNetworkRow != null) {
+			    		VMNetworkRow.set("IP_ADDRESS", virtualMachineJSONObject.get(VM_IP_ADDRESS.toString()).toString());
+			            dobj.updateRow(VMNetworkRow);
+			            inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().merge(dobj);
+			    	}
 	        	}
 	        }
 		}
@@ -477,27 +482,29 @@ public class InvVirtualMachineDataPopulation {
 	    SelectQuery query = new SelectQueryImpl(Table.getTable("InvVirtualMachine"));
 		query.addJoin(new Join("InvVirtualMachine", "InvVMDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("InvVirtualMachine", "InvVMOSDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
-		query.addJoin(new Join("InvVirtualMachine", "InvVMNetwork", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
+		query.addJoin(new Join("InvVirtualMachine", "InvVMNetwork", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.LEFT_JOIN));
 	    query.addSelectColumn(Column.getColumn(null, "*"));
         Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
 		criteria = criteria.and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_OS_GUID.toString()).toString(), QueryConstants.EQUAL,false));
     	query.setCriteria(criteria);
         DataObject dobj = DataAccess.get(query);
-        // This update needs the VM, its OS row and its network row to exist. The network row's IP
-        // change is applied to the update DataObject after the merge.
+        // This update needs the VM and its OS row to exist. The network row's IP change, when the
+        // VM has a network row, is applied to the update DataObject after the merge.
         if (dobj != null && !dobj.isEmpty()) {
         	Row VMOSRow = dobj.getRow("InvVMOSDetails");
         	Row VMNetworkRow = dobj.getRow("InvVMNetwork");
         	VMOSRow.set("OPERATING_SYSTEM", virtualMachineJSONObject.get(VM_OS_NAME.toString()).toString());
 	    	VMOSRow.set("OS_VERSION", virtualMachineJSONObject.get(VM_OS_VERSION.toString()).toString());
-            VMNetworkRow.set("IP_ADDRESS", virtualMachineJSONObject.get(VM_IP_ADDRESS.toString()).toString());
             dobj.updateRow(VMOSRow);
             inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().merge(dobj);
             // The network row is updated after the merge, so the IP change is also recorded in the
             // shared update DataObject.
-            inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().updateRow(VMNetworkRow);
+            if (VMNetworkRow != null) {
+                VMNetworkRow.set("IP_ADDRESS", virtualMachineJSONObject.get(VM_IP_ADDRESS.toString()).toString());
+                inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().updateRow(VMNetworkRow);
+            }
         } else {
-        	addNetworkDetails(virtualMachineJSONObject);
+        	addOSDetails(virtualMachineJSONObject);
         }
 	}		
 	
