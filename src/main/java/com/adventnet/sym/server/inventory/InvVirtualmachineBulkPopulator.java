@@ -333,7 +333,7 @@ public class InvVirtualmachineBulkPopulator {
                     if(class_ID==InvSecurityConstants.VM_COMPUTER_SYSTEM_CLASS_ID){
                         if (vmIDs != null && !vmIDs.isEmpty()) {
                             deleteVirtualMachineData(invData, vmIDs);//No I18N
-                            deleteVirtualMachineOSData(invData, vmOSIDs);//No I18N
+                            deleteVirtualMachineOSData(invData, vmIDs);//No I18N
                         }
                     }
                 }
@@ -452,8 +452,10 @@ public class InvVirtualmachineBulkPopulator {
                 setVMAdditionDataToDO(additionData);
             }
         } catch (Exception ex) {
-            // Failures here are only logged; the resource gets no errorCode.
+            // Failures here are logged and flag the resource with errorCode 2000.
             SyMLogger.warning(logger, sourceClass, sourceMethod, "Exception while setting updateVirtualMachine : " + ex);
+            invData.errorCode = 2000l;
+            invData.failureMsg = "Problem in populating Virtual Machine data";
         }
     }
     
@@ -492,15 +494,13 @@ public class InvVirtualmachineBulkPopulator {
                 Row VMMemoryRow = new Row("InvVMMemory");
                 VMMemoryRow.set("VM_ID",VMDetailsRow.get("VM_ID"));
                 VMMemoryRow.set("ALLOCATED_MEMORY_MB", checkValueLong(virtualMachineJSONObject.get(InvSecurityConstants.VM_ALLOCATED_MEMORY.toString())));
-                // The GB value uses long division before rounding, so the remainder is already
-                // gone. 1536 MB stores 1 GB and 1023 MB stores 0, and Math.round has nothing left
-                // to round.
-                VMMemoryRow.set("ALLOCATED_MEMORY_GB",Math.round(((Long)VMMemoryRow.get("ALLOCATED_MEMORY_MB"))/1024));
+                // The GB value is rounded to the nearest whole GB, so 1536 MB stores 2 GB.
+                VMMemoryRow.set("ALLOCATED_MEMORY_GB",Math.round(((Long)VMMemoryRow.get("ALLOCATED_MEMORY_MB"))/1024f));
                 VMMemoryRow.set("IS_DYNAMIC_MEMORY",virtualMachineJSONObject.get(InvSecurityConstants.VM_IS_DYNAMIC_MEMORY.toString()).toString());
                 VMMemoryRow.set("MEMORY_LIMIT_MB", checkValueLong(virtualMachineJSONObject.get(InvSecurityConstants.VM_MEMORY_LIMIT.toString())));
-                VMMemoryRow.set("MEMORY_LIMIT_GB",Math.round(((Long)VMMemoryRow.get("MEMORY_LIMIT_MB"))/1024));
+                VMMemoryRow.set("MEMORY_LIMIT_GB",Math.round(((Long)VMMemoryRow.get("MEMORY_LIMIT_MB"))/1024f));
                 VMMemoryRow.set("RESERVATION_IN_MB", checkValueLong(virtualMachineJSONObject.get(InvSecurityConstants.VM_RESERVATION.toString())));
-                VMMemoryRow.set("RESERVATION_IN_GB",Math.round(((Long)VMMemoryRow.get("RESERVATION_IN_MB"))/1024));
+                VMMemoryRow.set("RESERVATION_IN_GB",Math.round(((Long)VMMemoryRow.get("RESERVATION_IN_MB"))/1024f));
                 VMMemoryRow.set("WEIGHT", checkValueLong(virtualMachineJSONObject.get(InvSecurityConstants.VM_WEIGHT.toString())));
                 VMMemoryRow.set("INSTANCE_ID", virtualMachineJSONObject.get(InvSecurityConstants.VM_MEMORY_INSTANCE_ID.toString()).toString());
                 additionData.addRow(VMMemoryRow);
@@ -530,12 +530,12 @@ public class InvVirtualmachineBulkPopulator {
             list.add("InvVMMemory");
             updateDO = vmOldDO.getDataObject(list, VMMemoryRow);
             VMMemoryRow.set("ALLOCATED_MEMORY_MB", checkValueLong(virtualMachineJSONObject.get(InvSecurityConstants.VM_ALLOCATED_MEMORY.toString())));
-            VMMemoryRow.set("ALLOCATED_MEMORY_GB",Math.round(((Long)VMMemoryRow.get("ALLOCATED_MEMORY_MB"))/1024));
+            VMMemoryRow.set("ALLOCATED_MEMORY_GB",Math.round(((Long)VMMemoryRow.get("ALLOCATED_MEMORY_MB"))/1024f));
             VMMemoryRow.set("IS_DYNAMIC_MEMORY",virtualMachineJSONObject.get(InvSecurityConstants.VM_IS_DYNAMIC_MEMORY.toString()).toString());
             VMMemoryRow.set("MEMORY_LIMIT_MB", checkValueLong(virtualMachineJSONObject.get(InvSecurityConstants.VM_MEMORY_LIMIT.toString())));
-            VMMemoryRow.set("MEMORY_LIMIT_GB",Math.round(((Long)VMMemoryRow.get("MEMORY_LIMIT_MB"))/1024));
+            VMMemoryRow.set("MEMORY_LIMIT_GB",Math.round(((Long)VMMemoryRow.get("MEMORY_LIMIT_MB"))/1024f));
             VMMemoryRow.set("RESERVATION_IN_MB", checkValueLong(virtualMachineJSONObject.get(InvSecurityConstants.VM_RESERVATION.toString())));
-            VMMemoryRow.set("RESERVATION_IN_GB",Math.round(((Long)VMMemoryRow.get("RESERVATION_IN_MB"))/1024));
+            VMMemoryRow.set("RESERVATION_IN_GB",Math.round(((Long)VMMemoryRow.get("RESERVATION_IN_MB"))/1024f));
             VMMemoryRow.set("WEIGHT", checkValueLong(virtualMachineJSONObject.get(InvSecurityConstants.VM_WEIGHT.toString())));
             VMMemoryRow.set("INSTANCE_ID", virtualMachineJSONObject.get(InvSecurityConstants.VM_MEMORY_INSTANCE_ID.toString()).toString());
             updateDO.updateRow(VMMemoryRow);
@@ -695,9 +695,10 @@ public class InvVirtualmachineBulkPopulator {
             }
         } else {
             Criteria criteria = new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(InvSecurityConstants.VM_OS_GUID.toString()).toString(), QueryConstants.EQUAL, false);
-            // For a stored VM, the OS row is added only when a network row is found, because its
-            // VM_ID is read from that row.
+            // For a stored VM, the OS row takes its VM_ID from the network row when one is found,
+            // else from the stored details row.
             Row VMNetworkRow = vmOldDO.getRow("InvVMNetwork", criteria);
+            Row storedVMRow = vmOldDO.getRow("InvVMDetails", criteria);
             if (VMNetworkRow != null) {
                 DataObject updateDO = null;
                 ArrayList list = new ArrayList();
@@ -712,6 +713,12 @@ public class InvVirtualmachineBulkPopulator {
                 updateDO.updateRow(VMNetworkRow);
                 invData.setUpdatationDataToDO(updateDO);
                 setVMUpdatationDataToDO(updateDO);
+            } else if (storedVMRow != null) {
+                Row VMOSRow = new Row("InvVMOSDetails");
+                VMOSRow.set("VM_ID",storedVMRow.get("VM_ID"));
+                VMOSRow.set("OPERATING_SYSTEM", virtualMachineJSONObject.get(InvSecurityConstants.VM_OS_NAME.toString()).toString());
+                VMOSRow.set("OS_VERSION", virtualMachineJSONObject.get(InvSecurityConstants.VM_OS_VERSION.toString()).toString());
+                additionData.addRow(VMOSRow);
             }
         }
         return additionData;
@@ -774,10 +781,15 @@ public class InvVirtualmachineBulkPopulator {
 
             Integer GUIDID = getGUID(classID);
             Criteria selectCriteria = null;
+            Criteria fullScanCriteria = null;
             Criteria ridCriteria = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), rids.toArray(), QueryConstants.IN);
             
             for (InventoryData invData : invDataList) {
                 if (invData.isValidData() && invData.agentData.has(classID.toString())) {
+                    if (!invData.isDiffScan) {
+                        Criteria fullScanCrit = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), invData.resourceID, QueryConstants.EQUAL);
+                        fullScanCriteria = fullScanCriteria == null ? fullScanCrit : fullScanCriteria.or(fullScanCrit);
+                    }
                     JSONObject virtualMachineJSONObject = invData.agentData.optJSONObject(classID.toString());
                     // getJSONArray throws if "2" is not an array. Any error in this method is
                     // rethrown as SyMException 1001.
@@ -795,9 +807,12 @@ public class InvVirtualmachineBulkPopulator {
 
                 }
             }
-            // Updated ("2") entries narrow the fetch to their GUID and computer pairs, ANDed with
-            // the resource filter. With no updated entries, every VM of the listed resources is
-            // fetched.
+            // Updated ("2") entries narrow the fetch to their GUID and computer pairs plus every VM
+            // of full-scan resources, ANDed with the resource filter. With no updated entries,
+            // every VM of the listed resources is fetched.
+            if (selectCriteria != null && fullScanCriteria != null) {
+                selectCriteria = selectCriteria.or(fullScanCriteria);
+            }
             ridCriteria = selectCriteria == null ? ridCriteria : ridCriteria.and(selectCriteria);
             SelectQuery query = new SelectQueryImpl(Table.getTable("InvVirtualMachine"));
             // The inner joins drop VMs that lack an InvVMDetails or InvVMAdditionalDetails row.
