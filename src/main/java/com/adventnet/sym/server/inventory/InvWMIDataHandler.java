@@ -223,12 +223,12 @@ public class InvWMIDataHandler {
 			Integer propId;
 			while(iterator.hasNext()) {
 				row = (Row) iterator.next();
-				propValue = ((String) row.get("PROPERTY_VALUE")).trim();
+				propValue = (String) row.get("PROPERTY_VALUE");
 				propId = (Integer) row.get("PROPERTY_ID");
 				if (propValue != null && propId!=null) {
 					// Keys are Integer PROPERTY_IDs. When several rows share an id (index <= 0),
 					// the last one read wins.
-					propertyValueMap.put(propId, propValue);
+					propertyValueMap.put(propId, propValue.trim());
 				}
 			}
 			
@@ -404,7 +404,7 @@ public class InvWMIDataHandler {
 			}
 			if(nClassID == 5 || nClassID== 15 ||nClassID==8){
 				SyMLogger.debug(logger, sourceClass, sourceMethod, "Row till size and space data are calculated : {0}", new Object[]{retRow});
-				String dfd = retRow.get("DRIVER_INF_DATE").toString();
+				String dfd = (retRow.get("DRIVER_INF_DATE") != null) ? retRow.get("DRIVER_INF_DATE").toString() : null;
 
 				Long driverInfDate = 0L;
 				// Placeholders and blank are stored as 0.
@@ -902,6 +902,7 @@ public class InvWMIDataHandler {
                         DateFormat format1 = null, modFormat = null;
 			// Has "dd/MM/yyyy" as default format
                         format1 = new SimpleDateFormat("dd/MM/yyyy");
+                        format1.setLenient(false);
 			dateInMillis = getDateInMillis(format1, strDate);
 			if (dateInMillis!= 0)
 			{
@@ -1010,7 +1011,7 @@ public class InvWMIDataHandler {
 			{
                                 if (currTime < dateInMillis)
                                 {
-                                    modFormat = new SimpleDateFormat("dd.MM.yyyy");
+                                    modFormat = new SimpleDateFormat("MM.dd.yyyy");
                                     dateInMillis = getDateInMillis(modFormat, strDate);
                                     if (currTime < dateInMillis)
                                     {
@@ -1709,7 +1710,7 @@ public class InvWMIDataHandler {
 							SyMLogger.debug(logger, sourceClass, sourceMethod, "Checking for LONG started for column : " + strColumn);
 							// String.valueOf turns a null value into "null", which Long, Integer
 							// and Double parsing reject. The catch at the end then reports the
-							// rows as in sync.
+							// rows as out of sync.
 							Long parsedVal = Long.valueOf(String.valueOf(parsedRow.get(strColumn)));
 							Long dbVal = Long.valueOf(String.valueOf(dbRow.get(strColumn)));
 							
@@ -1803,9 +1804,9 @@ public class InvWMIDataHandler {
 		catch(Exception e)
 		{
 			SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while checking if the wmi os data is in sync with db : ", e);
-			// dbRow null, no non-PK columns and any exception all count as in sync; only a
-			// differing value returns false.
-			return true;
+			// dbRow null and no non-PK columns count as in sync; a differing value or any
+			// exception returns false.
+			return false;
 		}
 		
 		return true;
