@@ -45,12 +45,12 @@ public class InvWarrantyDataProcessor extends DCQueueDataProcessor {
 			Long resourceID = null;
 			String uniqueValue = resourceObject.optString("UNIQUE_VALUE", null);
 			String osPlatForm = resourceObject.optString("OS_PLATFORM", null);
-			if(resourceObject.get("RESOURCE_ID")!=null){
+			if(!resourceObject.isNull("RESOURCE_ID")){
 				resourceID = Long.parseLong(resourceObject.get("RESOURCE_ID").toString());
 			}
 			// When RESOURCE_ID is 0, the ID is looked up from name, domain, customer, unique value
 			// and OS platform. OS_PLATFORM, when present, must parse as an int.
-			if(resourceID==0l || resourceID == null){
+			if(resourceID == null || resourceID==0l){
 				Computer computerObj = new Computer(sComputerName,strDomain,custID,uniqueValue, osPlatForm!=null?Integer.valueOf(Integer.parseInt(osPlatForm)):null);
 				resourceID = SoMComputerUtil.getInstance().getManagedCompResourceId(computerObj);
 			}
