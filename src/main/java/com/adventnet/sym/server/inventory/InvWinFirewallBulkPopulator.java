@@ -169,16 +169,16 @@ public class InvWinFirewallBulkPopulator {
 	}
 
 	/**
-	 * invFWDO must already hold this computer's row, fetched by getWinFirewallDO. Missing string
-	 * fields become "" and a missing enabled flag becomes false, following optString and
-	 * optBoolean.
+	 * invFWDO must already hold this computer's row, fetched by getWinFirewallDO. Missing profile
+	 * statuses become "--" through getPropertyValue, the missing firewall name becomes "" and a
+	 * missing enabled flag becomes false, following optString and optBoolean.
 	 */
 	public static void updateWinFirewallStatus(JSONObject winFirewallJSONObject,InventoryData invData,DataObject invFWDO) throws Exception, DataAccessException{
 
 		Long computerID = invData.resourceID;
-		String stdProfileStatus =  winFirewallJSONObject.optString(InvSecurityConstants.STANDARD_PROFILE_STATUS_PROPERTY+"");
-		String domainProfileStatus = winFirewallJSONObject.optString(InvSecurityConstants.DOMAIN_PROFILE_STATUS_PROPERTY+"");
-		String publicProfileStatus = winFirewallJSONObject.optString(InvSecurityConstants.PUBLIC_PROFILE_STATUS_PROPERTY+"");
+		String stdProfileStatus =  InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.STANDARD_PROFILE_STATUS_PROPERTY+""));
+		String domainProfileStatus = InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.DOMAIN_PROFILE_STATUS_PROPERTY+""));
+		String publicProfileStatus = InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.PUBLIC_PROFILE_STATUS_PROPERTY+""));
 		Boolean isExternalFirewallEnabled = winFirewallJSONObject.optBoolean(InvSecurityConstants.EXTERNAL_FIREWALL_ENABLED_PROPERTY+"");
 		String externalFirewallName = winFirewallJSONObject.optString(InvSecurityConstants.EXTERNAL_FIREWALL_NAME_PROPERTY+"");
 		Row row = new Row("InvWindowsFirewallStatus");
