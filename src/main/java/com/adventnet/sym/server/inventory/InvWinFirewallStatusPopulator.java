@@ -153,15 +153,15 @@ public class InvWinFirewallStatusPopulator {
 
     /**
      * The stored row is loaded by COMPUTER_ID and merged into the update object, so updateRow has
-     * a row to replace. The profile statuses are stored as they arrive in the JSON, without
-     * getPropertyValue.
+     * a row to replace. Each profile status passes through InvWMIDataHandler.getPropertyValue
+     * before it is stored.
      */
     public void updateWinFirewallStatus(JSONObject winFirewallJSONObject) throws JSONException,DataAccessException {
 
         Long computerID = inventoryBasePopulator.getInventoryDataPopulator().getResourceID();
-        String stdProfileStatus = winFirewallJSONObject.optString(InvSecurityConstants.STANDARD_PROFILE_STATUS_PROPERTY.toString());
-        String domainProfileStatus = winFirewallJSONObject.optString(InvSecurityConstants.DOMAIN_PROFILE_STATUS_PROPERTY.toString());
-        String publicProfileStatus = winFirewallJSONObject.optString(InvSecurityConstants.PUBLIC_PROFILE_STATUS_PROPERTY.toString());
+        String stdProfileStatus = InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.STANDARD_PROFILE_STATUS_PROPERTY.toString()));
+        String domainProfileStatus = InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.DOMAIN_PROFILE_STATUS_PROPERTY.toString()));
+        String publicProfileStatus = InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.PUBLIC_PROFILE_STATUS_PROPERTY.toString()));
         Boolean isExternalFirewallEnabled = winFirewallJSONObject.optBoolean(InvSecurityConstants.EXTERNAL_FIREWALL_ENABLED_PROPERTY.toString());
         String externalFirewallName = winFirewallJSONObject.optString(InvSecurityConstants.EXTERNAL_FIREWALL_NAME_PROPERTY.toString());
 
