@@ -215,8 +215,8 @@ public class InventoryActionsForAPI {
 	public JSONObject addSoftwaresToProhibitState(APIRequest apiRequest) {
 		JSONObject responseObject = new JSONObject();
 		try {
-			// swid is converted to a string before the null test.
-			Object swid = apiRequest.getParameterList().get("swid").toString();
+			// swid is tested for null before it is converted to a string.
+			Object swid = apiRequest.getParameterList().get("swid");
 			if (swid == null) {
 				return responseObject;
 			}
@@ -242,7 +242,7 @@ public class InventoryActionsForAPI {
 	public JSONObject removeSoftwaresFromProhibitState(APIRequest apiRequest) {
 		JSONObject responseObject = new JSONObject();
 		try {
-			Object swid = apiRequest.getParameterList().get("swid").toString();
+			Object swid = apiRequest.getParameterList().get("swid");
 			if (swid == null) {
 				return responseObject;
 			}
@@ -374,7 +374,7 @@ public class InventoryActionsForAPI {
 			if (isMeteringRuleUnderScope(appdefid, customerID, techID)) {
 				// After the mapping row is deleted, the customer's metering rules XML is rebuilt
 				// so agents stop using the rule.
-				DataAccess.delete("AppDefDetailsToCustomerRel", new Criteria(Column.getColumn("AppDefDetailsToCustomerRel", "APP_DEFINITION_ID"), appdefid, QueryConstants.EQUAL));
+				DataAccess.delete("AppDefDetailsToCustomerRel", new Criteria(Column.getColumn("AppDefDetailsToCustomerRel", "APP_DEFINITION_ID"), appdefid, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AppDefDetailsToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
 				InvSWMeteringUtil.getInstance().updateSWMeteringRulesXML(customerID);
 				responseObject.put("status", "Successfully removed the given metering rules.");
 			} else {
