@@ -207,7 +207,7 @@ public class InventoryConfigurationUtil {
         collectionDO.addRow(activePeriodRow);
         Row rwStatusRow = new Row("CollectionRWStatus");
         rwStatusRow.set("COLLECTION_ID", collectionID);
-        rwStatusRow.set("IS_REPWINDOW_ENABLED", ConfigUtil.getRWApplicableStatus(1901));
+        rwStatusRow.set("IS_REPWINDOW_ENABLED", ConfigUtil.getRWApplicableStatus(1900));
         collectionDO.addRow(rwStatusRow);
         if (customerID != null) {
             Row customerRow = new Row("CollnToCustomerRel");
