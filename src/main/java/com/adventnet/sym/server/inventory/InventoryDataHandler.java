@@ -459,7 +459,7 @@ public class InventoryDataHandler {
 			int freeSlots = noOfSlots - usedSlots;
 			double capacity = Double.valueOf(retRow.get("CAPACITY").toString()).doubleValue();
 			if (capacity != 0) {
-				DecimalFormat twoDForm = new DecimalFormat("#.##");
+				DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 				// Divides by 1024 * 1024 and keeps two decimals, so 16777216 becomes 16.0. A
 				// capacity of 0 is kept as 0.0.
 				capacity = Double.valueOf(twoDForm.format((capacity) / (1024 * 1024))).doubleValue();
@@ -598,9 +598,9 @@ public class InventoryDataHandler {
 		} catch (Exception ex) {
 			SyMLogger.warning(logger, sourceClass, sourceMethod, "Exception while getting Device Type row for : " + strDeviceTypeName);
 			SyMLogger.error(logger, sourceClass, sourceMethod, "Exception occured while getting Device Type row.", ex);
+			// getDeviceTypeId treats this as a failed lookup and creates no row.
+			throw new RuntimeException(ex);
 		}
-
-		return null;
 	}
 
 	/**
