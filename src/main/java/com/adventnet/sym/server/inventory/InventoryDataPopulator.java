@@ -173,7 +173,7 @@ public class InventoryDataPopulator
 				updateComputerName(retStr.get("COMPUTER_NAME").toString());
 				updateDomainName(retStr.get("DOMAIN_NETBIOS_NAME").toString());
 				updateCustomerID(Long.parseLong(retStr.get("CUSTOMER_ID").toString()));
-				updateUniqueValue(retStr.get("UNIQUE_VALUE").toString());
+				updateUniqueValue(retStr.get("UNIQUE_VALUE") != null ? retStr.get("UNIQUE_VALUE").toString() : null);
 				updateOSType((Integer) retStr.get("OS_PLATFORM"));
 				// The two scan times arrive already scaled by 1000 from getComputerAndDomainName;
 				// for example, an agent value of 1234 becomes 1234000 here.
@@ -181,10 +181,6 @@ public class InventoryDataPopulator
 				currentScanTime = Long.parseLong(retStr.get("currScanTime").toString());
 
 				updateResourceID(Long.parseLong(retStr.get("RESOURCE_ID").toString()));
-
-				// The offset is looked up using the resource id sent by the agent, before any
-				// fallback to the managed-computer id.
-				updateOffsetTime(InvDBUtil.getComputerOffsetTime(getResourceID()));
 
 				resId = getResourceID();
 				Computer computerObj = new Computer(getComputerName(), getDomainName(), getCustomerID(), getUniqueValue(), getOsType());
@@ -200,13 +196,16 @@ public class InventoryDataPopulator
 				/**
 				 * Populate asset data
 				 */
-				if (getResourceIDInSOM() != null && (getResourceIDInSOM() == null || getResourceID().compareTo(getResourceIDInSOM()) != 0))
+				if (getResourceIDInSOM() == null || getResourceID().compareTo(getResourceIDInSOM()) != 0)
 				{
 					SyMLogger.info(log, sourceClass, sourceMethod,
 							"Computer with following properties is not managed by DC:\tComputer Name :  " + getComputerName() + "\tDomain Name:  " + getDomainName() + "\tCustomer Id :  " + getCustomerID());
 				}
 				else
 				{
+					// The offset is looked up with the resource id left after any fallback to the
+					// managed-computer id.
+					updateOffsetTime(InvDBUtil.getComputerOffsetTime(getResourceID()));
 					auditID = getAuditID(getResourceID(), agentData, isSWNotification);
 					getTrimValue(); //To get the TRIM_COLUMN_VALUES from InvParameters.
 					/**
@@ -375,10 +374,13 @@ public class InventoryDataPopulator
 				throw new InventoryDataPopulationException( ex);
 			}
 			finally {
-				// Runs on success, on a skipped scan and on failure alike. It reads the resourceID
-				// field before resetStaticData sets it to 0, so these two calls must keep this
+				// Runs on success, on a skipped scan and on failure alike. It reads the resource id
+				// before resetStaticData sets it to 0, so these two calls must keep this
 				// order.
-				updateScanCompleteDetails(resourceID);
+				if (getResourceID() != null)
+				{
+					updateScanCompleteDetails(getResourceID());
+				}
 				
 				// Clears the per-scan state so the next scan through this shared instance does not
 				// start with this computer's values.
@@ -976,6 +978,8 @@ public class InventoryDataPopulator
 			{
 				SyMLogger.error(logger, sourceClass , sourceMethod, "Exception during initiating on demand scan : "+getComputerName(), ex1);
 			}
+			SyMLogger.error(logger, sourceClass , sourceMethod, "Exception during initiating on demand scan : "+getComputerName(), ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -1100,9 +1104,10 @@ public class InventoryDataPopulator
 				{
 					retStr.put("OS_PLATFORM", Integer.parseInt(osPlatFormStr));
 				}
-				// The customer id is 1 unless the agent sends CUSTOMER_ID. A value that is not a
+				// Without CUSTOMER_ID the default customer is used, except on an MSP installation,
+				// where the data is rejected. A value that is not a
 				// number throws, and the catch below turns it into SyMException 1001.
-				Long custid = 1L;
+				Long custid = null;
 				if (agentParams != null && agentParams.has("CUSTOMER_ID") && agentParams.optString("CUSTOMER_ID", null) != null) {
 					custid = Long.parseLong(agentParams.optString("CUSTOMER_ID", "1"));  
 				}
