@@ -727,8 +727,8 @@ public class InventoryDataPopulatorUtil
 						}
 
 					}
-					// optString returns an empty string for a missing key, never null.
-					String macSIPEnabled = computerData.optString(String.valueOf(2020));
+					// optString returns null for a missing key here, since null is the default.
+					String macSIPEnabled = computerData.optString(String.valueOf(2020), null);
 					Column col = Column.getColumn("InvComputerExtn","COMPUTER_ID");
 					Criteria criteria = new Criteria(col,inventoryBasePopulator.getInventoryDataPopulator().getResourceID(),0);
 					SelectQuery query = new SelectQueryImpl(Table.getTable("InvComputerExtn"));
@@ -1197,6 +1197,7 @@ public class InventoryDataPopulatorUtil
 					criteria = criteria.or(new Criteria(Column.getColumn("InvHW","HW_NAME"), "*Cisco Systems VPN*",2));
 					criteria = criteria.or(new Criteria(Column.getColumn("InvHW","HW_NAME"), "*Cisco AnyConnect VPN*",2));
 					criteria=crit.and(criteria);
+					criteria=criteria.and(new Criteria(Column.getColumn("InvAuditHistory","INV_AUDIT_HISTORY_ID"), Column.getColumn("InvHWAuditHistory","INV_AUDIT_HISTORY_ID"),0));
 					query.setCriteria(criteria);
 					query.addSelectColumn(Column.getColumn(null,"*"));
 					SyMLogger.debug(logger,sourceClass,sourceMethod, "query to remove Virtual NWAdapter Entries : "+RelationalAPI.getInstance().getSelectSQL(query));
