@@ -641,9 +641,11 @@ public class InventoryDriverDataPopulator {
 									inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO(),
 									deviceInstanceID, (Long) deviceRow.get("DEVICE_ID"));
 							if (deviceDriverRowInDB == null) {
-								// This overwrites the 4 set above, so a scan that adds a driver
+								// A 4 set above is kept; otherwise a scan that adds a driver
 								// reports type 1.
-								operationType = 1;
+								if (operationType != 4) {
+									operationType = 1;
+								}
 								deviceDriverRowInDB = constructDeviceDriverRow(driverData);
 								Row componentRow = getInvComponentRow(resourceID);
 								deviceDriverRowInDB.set("COMPONENT_ID", componentRow.get("COMPONENT_ID"));
