@@ -26,12 +26,13 @@ public class WallpaperConfigHandler extends ConfigHandler implements ConfigExtnO
     public Properties persistCollectionPostHandling(Properties collectionProps) {
         try {
             // Uploads are saved only when "isConfigApi" is Boolean true. A non-Boolean value makes
-            // the cast throw, and that is logged. Failures never abort the save.
+            // the cast throw. Failures are logged and rethrown.
             if (collectionProps.get("isConfigApi") != null && (boolean) collectionProps.get("isConfigApi") == true) {
                 DisplayConfigHandler.getInstance().saveUploadedFilesNew(collectionProps);
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, className+" Exception occurred while updating the file's location : "+collectionProps, ex);
+            throw ex;
         }
         return collectionProps;
     }
@@ -48,6 +49,7 @@ public class WallpaperConfigHandler extends ConfigHandler implements ConfigExtnO
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, className+" Exception occurred while updating the file's location : "+collectionProps, ex);
+            throw ex;
         }
         return collectionProps;
     }
