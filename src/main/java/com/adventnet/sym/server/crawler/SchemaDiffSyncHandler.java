@@ -236,7 +236,8 @@ public class SchemaDiffSyncHandler {
 	        dec_out.close();
 	        
 	        int by ;
-	        bis = new BufferedInputStream(new GZIPInputStream(new FileInputStream(decryptedFile)));
+	        bis = new FileInputStream(decryptedFile);
+	        bis = new BufferedInputStream(new GZIPInputStream(bis));
 	        bos = new BufferedOutputStream(new FileOutputStream(outFile));
 	        while ( ( by = bis.read() ) != -1 ) {
 	                bos.write(by);
