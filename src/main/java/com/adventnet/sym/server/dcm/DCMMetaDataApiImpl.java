@@ -124,8 +124,7 @@ public class DCMMetaDataApiImpl implements DCMMetaDataApi {
 	@Override
 	public SelectQuery getCollectionMetaDataBaseQuery(Long customerID, String domainNBName, int targetType, int applyType,
 			int platFormId, Boolean collnRWType) throws SyMException{
-		// The collnRWType argument is not forwarded; null is always passed in its place.
-		return DCMetaDataUtil.getInstance().getCollectionMetaDataBaseQuery(customerID, domainNBName, targetType, applyType, platFormId, null);
+		return DCMetaDataUtil.getInstance().getCollectionMetaDataBaseQuery(customerID, domainNBName, targetType, applyType, platFormId, collnRWType);
 	}
 
 	@Override
