@@ -903,7 +903,7 @@ public class ServiceNowInvDataHandler {
 			for (int i = 0; i <sysObjResponse.length(); i++) {
 				String sysid = sysObjResponse.getJSONObject(i).get("sys_id").toString();
 				String packageName = sysObjResponse.getJSONObject(i).get("package_name").toString();
-				JSONObject softwareDetails = new JSONObject(softwareDetailsMap.get(packageName));
+				JSONObject softwareDetails = softwareDetailsMap.get(packageName) != null ? new JSONObject(softwareDetailsMap.get(packageName)) : null;
 				long softwareID = softwareDetails != null ? Long.parseLong(softwareDetails.get("software_id").toString()) : 0L;
 				// Only the first response row per package name is mapped. A package already in the
 				// installation map, whether queued by constructSoftwareDataMap or added here, gets
