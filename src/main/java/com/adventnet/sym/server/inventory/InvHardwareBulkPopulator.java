@@ -448,7 +448,7 @@ public class InvHardwareBulkPopulator {
 			
 			double capacity = Double.valueOf(retRow.get("CAPACITY").toString());
 			if(capacity != 0){
-				DecimalFormat twoDForm = new DecimalFormat("#.##");
+				DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 				// Capacity is divided by 1024*1024 and rounded to two decimals. For example,
 				// 8388608 gives 8.0.
 				capacity = Double.valueOf(twoDForm.format(capacity/(1024*1024)));
