@@ -92,7 +92,7 @@ public class InvManufacturerUtil {
     /**
      * Looks up the manufacturer row in the pending add DO, then the update DO, then the database.
      * @param strMfgName - manufacturer name
-     * @return Row, or null if not found or on error
+     * @return Row, or null if not found; an error is thrown, so no duplicate row gets added
      */
     public Row getManufacturerRow(String strMfgName) {
         try {
@@ -105,13 +105,13 @@ public class InvManufacturerUtil {
             }
             if (mfgRow == null) {
                 DataObject dobj = getManufacturerDO(crit);
-                // If the query failed and dobj is null, this throws and the method returns null.
+                // If the query failed and dobj is null, this throws and the error is rethrown.
                 mfgRow = dobj.getRow("InvManufacturer", crit);
             }
             return mfgRow;
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while getting Manufacturer row for : " + strMfgName, ex);
-            return null;
+            throw new RuntimeException(ex);
         }
     }
     
