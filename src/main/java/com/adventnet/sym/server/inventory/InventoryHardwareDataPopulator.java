@@ -2064,9 +2064,8 @@ public class InventoryHardwareDataPopulator {
 				return row;
 			}
 		}
-		// If every row was already claimed, the last row seen is returned without being recorded.
-		// If the iterator is empty, null is returned.
-		return row;
+		// If every row was already claimed, or the iterator is empty, null is returned.
+		return null;
 	}
 	
 	/**
