@@ -486,10 +486,11 @@ public class InvListenerUtil {
             }
             if((emailID != null) && !emailID.equalsIgnoreCase(""))
             {
-                // Stored addresses are lowercased before a case-sensitive contains, so entries in
-                // this list must already be lowercase to match.
                 additionalEmailList.add(emailID);
             }
+            // Stored addresses are lowercased before a case-sensitive contains, so the entries of
+            // this list are lowercased too.
+            additionalEmailList.replaceAll(email -> String.valueOf(email).toLowerCase().trim());
             if(!additionalEmailList.isEmpty())
             {
               // Each cleanup catches its own errors, so a failure in one does not stop the others.
