@@ -27,9 +27,9 @@ public class SoftwareCRSSyncTask implements SchedulerExecutionInterface {
     Logger out=Logger.getLogger("CRSLogger");
     /**
      * A static flag shared by all instances. It is set before downloading and cleared in the inner
-     * finally or by stopTask.
+     * finally, the outer catch or by stopTask.
      */
-    private static boolean isUpdating = false;
+    private static volatile boolean isUpdating = false;
     
     public static boolean isUpdateRunning(){
         return isUpdating;
@@ -131,6 +131,7 @@ public class SoftwareCRSSyncTask implements SchedulerExecutionInterface {
             PatchAPIFactoryProvider.getPatchDBSyncApi().deleteTempFolder(SyncModule.getInstance().getTempFolder());
         }catch(Exception e){
             out.log(Level.WARNING, "Exception while initiating software sync ",e); //NO I18N
+            isUpdating = false;
         }
         finally{
             // Runs even when the software sync failed. It queues the script repository sync when
