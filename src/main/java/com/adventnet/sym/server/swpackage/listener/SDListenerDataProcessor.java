@@ -255,7 +255,7 @@ public class SDListenerDataProcessor extends DCQueueDataProcessor {
       if (jsonArray != null && jsonArray.length() > 0) {
           additionalEmailList = new ArrayList();
           for (int i=0; i<jsonArray.length(); i++) {
-              additionalEmailList.add(jsonArray.get(i));
+              additionalEmailList.add(jsonArray.get(i).toString().toLowerCase().trim());
           }
       }
       
@@ -269,7 +269,7 @@ public class SDListenerDataProcessor extends DCQueueDataProcessor {
           additionalEmailList = new ArrayList();
       }
       // The removal set is the additional addresses plus the primary address.
-      additionalEmailList.add(emailID);
+      additionalEmailList.add(emailID != null ? emailID.toLowerCase().trim() : null);
       
       if (emailID != null && !emailID.equalsIgnoreCase("")
           && swMailAlertDO != null && !swMailAlertDO.isEmpty()) {
