@@ -37,15 +37,17 @@ public class RAPDiscoveryTask implements SchedulerExecutionInterface {
 
         // An entry for this type means another run holds it, so this run returns without doing
         // work.
-        Object taskObj = RAPDiscoveryTaskExecutor.getTaskFromList(resourceType);
-        if (taskObj != null) {
-            logger.log(Level.WARNING, "{0}Task is already running. Details : {1}", new Object[] {sourceMethod,taskObj});
-            return;
-        }
+        synchronized (RAPDiscoveryTaskExecutor.class) {
+            Object taskObj = RAPDiscoveryTaskExecutor.getTaskFromList(resourceType);
+            if (taskObj != null) {
+                logger.log(Level.WARNING, "{0}Task is already running. Details : {1}", new Object[] {sourceMethod,taskObj});
+                return;
+            }
 
-        // Registered before the work starts. The finally block removes the entry, so an exception
-        // does not leave the type blocked.
-        RAPDiscoveryTaskExecutor.addToTaskList(resourceType, this);
+            // Registered before the work starts. The finally block removes the entry, so an exception
+            // does not leave the type blocked.
+            RAPDiscoveryTaskExecutor.addToTaskList(resourceType, this);
+        }
         
         try {
             logger.log(Level.INFO, "{0}Executing task", sourceMethod);
