@@ -340,7 +340,6 @@ public class ComplianceEMailAlerts extends DCEMailAlertData {
 			try {
 				if (fos != null) {
 					fos.close();
-					generated = true;
 				}
 			} catch (Exception e) {
 				SyMLogger.error(logger, sourceClass, methodName,"Exception while getting the variables for collectionID "+collectionID, e);
