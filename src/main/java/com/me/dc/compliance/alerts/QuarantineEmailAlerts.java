@@ -415,7 +415,6 @@ public class QuarantineEmailAlerts extends DCEMailAlertData {
       try {
         if (fos != null) {
           fos.close();
-          generated = true;
         }
       } catch (Exception e) {
         SyMLogger.error(logger, sourceClass, methodName,
