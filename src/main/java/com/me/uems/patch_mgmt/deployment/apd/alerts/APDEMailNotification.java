@@ -410,7 +410,6 @@ public class APDEMailNotification extends DCEMailAlertData {
             try {
                 if (fos != null) {
                     fos.close();
-                    generated = true;
                 }
                 // Customer thread settings are cleared on every path, including failures, so the
                 // next task on this thread does not keep this customer.
