@@ -543,7 +543,6 @@ public class APDEMailNotificationForFailure extends DCEMailAlertData
                 try {
                     if (fos != null) {
                         fos.close();
-                        generated = true;
                     }
                     // This runs whether or not the export succeeded, so thread-bound customer data
                     // never outlives one attachment.
