@@ -421,7 +421,6 @@ public class TestGroupEMailAlerts extends DCEMailAlertData {
             try {
                 if (fos != null) {
                     fos.close();
-                    generated = true;
                 }
                 CustomerInfoThreadLocal.clearClientThreadSettings();
             }
