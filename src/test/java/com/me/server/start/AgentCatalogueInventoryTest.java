@@ -71,8 +71,8 @@ class AgentCatalogueInventoryTest {
     /** A managed computer new to inventory: its resource id (its name is "agc" + id in the domain agcdom). */
     static long newComputer() throws Exception {
         long id = 9_700_000_000L + System.nanoTime() % 100_000_000L;
-        AgentServletsTest.run("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (" + id + ", 'agc" + id
-                + "', 1, " + customer + ", 'agcdom')", "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (" + id + ", 61)");
+        AgentServletsTest.run("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME, UNIQUE_VALUE) VALUES (" + id + ", 'agc" + id
+                + "', 1, " + customer + ", 'agcdom', 'agc" + id + "-uv')", "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (" + id + ", 61)");
         return id;
     }
 
@@ -142,6 +142,18 @@ class AgentCatalogueInventoryTest {
         assertEquals("Processor : agc CPU2 " + id + " is NEWLY IDENTIFIED.", await(history + "'agc CPU2 " + id + "'"));
         // the software summary counts the new software's installations (their sum read back as the Integer it is)
         assertEquals(1, await("SELECT m.SW_COUNT FROM InvSWSummary m JOIN InvSW s ON s.SOFTWARE_ID = m.SOFTWARE_ID WHERE s.SOFTWARE_NAME = 'agczip" + id + "'"));
+    }
+
+    @Test
+    void aSecondIdenticalMemoryModuleTheNextScanFindsIsAddedBesideTheStoredOne() throws Exception {
+        long id = newComputer();
+        String module = "{\"2701\":\"agc memory " + id + "\",\"2702\":\"8589934592\",\"2708\":\"Physical Memory 0\"}";
+        postScan(id, 1_700_000_000L, "\"20\":[{\"2012\":\"8589934592\"}],\"27\":[" + module + "]");
+        await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = " + id);
+        postScan(id, 1_700_000_600L, "\"20\":[{\"2012\":\"17179869184\"}],\"27\":[" + module + "," + module + "]");
+        await("SELECT COMPUTER_ID FROM InvComputer WHERE TOTAL_RAM_MEMORY_MB = 16384 AND COMPUTER_ID = " + id);
+        assertEquals(2L, AgentServletsTest.one("SELECT COUNT(*) FROM InvHWComponent c JOIN InvHW h ON h.HW_ID = c.HW_ID WHERE h.HW_NAME = 'agc memory " + id
+                + "' AND c.COMPUTER_ID = " + id));
     }
 
     @Test

@@ -74,6 +74,17 @@ class AgentServlets2Test {
     }
 
     @Test
+    void blockExecutableStatusIsRecordedForTheOtherPoliciesWhenOneOfItsPoliciesIsGone() throws Exception {
+        String name = "pc-" + System.nanoTime();
+        long resourceId = computer(name);
+        long policyId = id("INSERT INTO PolicyDetails (POLICY_ID, ADDED_TIME, LAST_MODIFIED_TIME) VALUES (?, 1700000000000, 1700000000000) RETURNING POLICY_ID", System.nanoTime());
+        String status = "{\"CONFIG_DATA_ID\":[" + (policyId + 1) + "," + policyId + "],\"AGENT_APPLIED_TIME\":100,\"COMPUTER_NAME\":\"" + name + "\",\"CUSTOMER_ID\":1,\"CUSTOMER_NAME\":\"c\","
+                + "\"DOMAIN_NETBIOS_NAME\":\"agents2\",\"IP_ADDRESS\":\"127.0.0.1\",\"MSP_NAME\":\"m\",\"RESOURCE_ID\":" + resourceId + ",\"STATUS\":2}";
+        assertEquals(200, post("/InventoryStatusUpdateServlet?computer=" + name + "&domain=agents2&customerId=1&statusFor=BlockExecutable", status));
+        assertEquals(1, awaited(1, "SELECT COUNT(*) FROM AppliedConfigHistory WHERE RESOURCE_ID = ? AND CONFIG_DATA_ID = ? AND STATUS = 2", resourceId, policyId));
+    }
+
+    @Test
     void selfServicePortalPatchesFollowTheFullAndDiffPostsAndKeepWhoInstalledThem() throws Exception {
         String name = "pc-" + System.nanoTime();
         long resourceId = computer(name);

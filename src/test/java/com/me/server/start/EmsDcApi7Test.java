@@ -353,6 +353,24 @@ class EmsDcApi7Test {
         assertEquals(1, count("SELECT COUNT(*) FROM EventLog WHERE EVENT_ID = 137 AND LOGON_USER_NAME = ?", admin.name()));
     }
 
+    /** The retry of shares that could not be uploaded (no upload form is set up here) keeps the share pending and leaves no text copy behind. */
+    @Test
+    void sharedScriptWhoseUploadFailsStaysPendingWithoutACopy() throws Exception {
+        String name = "cfg7s-" + System.nanoTime() + ".ps1";
+        long file = ok(send("POST", "/emsapi/files?module=Script_Repo&fileName=" + name, "application/octet-stream", "Write-Host hi")).getLong("file_id");
+        long script = ok(send("POST", "/dcapi/configuration/scriptRepository/script", "application/scriptDetails.v1+json",
+                "{\"scriptFile\":{\"fileID\":" + file + "},\"platform\":\"Windows\",\"description\":\"says hi\"}")).getLong("scriptId");
+        execute("INSERT INTO SharedScripts (SCRIPT_ID, SHARED_TIME, SHARED_USER_ID) VALUES (?, 0, ?)", script, admin.userId()); // a pending share
+        try {
+            com.adventnet.sym.server.config.ScriptRepoUtil.uploadShareFailedScripts();
+            assertEquals(0, count("SELECT SHARED_TIME FROM SharedScripts WHERE SCRIPT_ID = ?", script));
+            String location = text("SELECT d.FILE_SYSTEM_LOCATION FROM ScriptRepo s JOIN DCFiles d ON d.FILE_ID = s.FILE_ID WHERE s.SCRIPT_ID = ?", script);
+            assertTrue(!new File(location.replace(".ps1", ".txt")).exists(), location);
+        } finally {
+            execute("DELETE FROM SharedScripts WHERE SCRIPT_ID = ?", script);
+        }
+    }
+
     @Test
     void scheduledTimeIsValidOnlyInTheFutureOfItsZone() throws Exception {
         assertEquals(true, ok(send("POST", "/dcapi/validateScheduledTime", "application/json", "{\"onceTime\":\"01/01/2099, 10:00\",\"taskTimeZone\":\"UTC\"}")).getBoolean("isvalid"));

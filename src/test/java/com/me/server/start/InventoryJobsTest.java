@@ -60,8 +60,8 @@ class InventoryJobsTest {
     /** A computer the server manages, new to inventory: its resource id. */
     static long newManagedComputer() throws Exception {
         long id = 9_800_000_000L + System.nanoTime() % 100_000_000L;
-        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (" + id + ", 'invpc" + id + "', 1, "
-                + CustomerInfoUtil.getInstance().getDefaultCustomer() + ", 'invdom')");
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME, UNIQUE_VALUE) VALUES (" + id + ", 'invpc" + id + "', 1, "
+                + CustomerInfoUtil.getInstance().getDefaultCustomer() + ", 'invdom', 'invpc" + id + "-uv')");
         sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS, FULL_NAME) VALUES (" + id + ", 61, 22, 'invpc" + id + "')");
         return id;
     }
@@ -100,6 +100,13 @@ class InventoryJobsTest {
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
         assertEquals("--", new JSONObject(response.body()).getString("osVersion"));
+    }
+
+    @Test
+    void macFirewallReportedWithoutItsStealthAndDownloadStatesIsStoredWithThemUnknown() throws Exception {
+        long id = newManagedComputer();
+        assertEquals(2, postFullScan(id, "\"20\":[{\"2012\":\"8589934592\"}],\"46\":[{\"4601\":\"pf\",\"4602\":\"1\"}]"));
+        assertEquals(-1, ((Number) one("SELECT STEALTH_ENABLED FROM InvMacFirewallStatus WHERE COMPUTER_ID = " + id + " AND GLOBAL_STATE = 1")).intValue());
     }
 
     @Test
@@ -158,6 +165,27 @@ class InventoryJobsTest {
         HttpResponse<String> response = HttpClient.newHttpClient().send(usage, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
         assertEquals("00 days, 02 hours, 02minutes", new JSONObject(response.body()).getString("usageTimeHrs"));
+    }
+
+    @Test
+    void removingAMeteringRuleForOneCustomerKeepsItsMappingOfAnotherCustomer() throws Exception {
+        Long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long other = 9_700_000_000L + System.nanoTime() % 100_000_000L;
+        long rule = ((Number) one("INSERT INTO AppDefinitionDetails (DEFINITION_NAME, PRODUCT_NAME, FILE_NAME, ORIGINAL_FILE_NAME, FILE_VERSION, COMMENTS, MODIFIED_BY)"
+                + " VALUES ('shared" + other + "', 'Shared', 'shared.exe', 'shared.exe', '--', '--', 'admin') RETURNING APP_DEFINITION_ID")).longValue();
+        sql("INSERT INTO AppDefDetailsToCustomerRel (APP_DEFINITION_ID, CUSTOMER_ID, APP_DEFINITION_STATUS) VALUES (" + rule + ", " + customer + ", TRUE), (" + rule + ", " + other + ", TRUE)");
+        TestUsers.User user;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            user = TestUsers.add(c, "inv-" + System.nanoTime(), "s3cret", "Administrator", "All_Managed_Computer", "Inventory_Write");
+        }
+        com.me.devicemanagement.framework.webclient.api.util.APIRequest request = new com.me.devicemanagement.framework.webclient.api.util.APIRequest();
+        request.getParameterList().put("rulename", "shared" + other);
+        request.getParameterList().put("customerid", String.valueOf(customer));
+        request.getParameterList().put("loginid", String.valueOf(user.loginId()));
+        JSONObject response = new com.adventnet.sym.server.inventory.InventoryActionsForAPI().removeSoftwareMeteringRule(request);
+        assertTrue(response.has("status"), response.toString());
+        assertEquals(0L, one("SELECT COUNT(*) FROM AppDefDetailsToCustomerRel WHERE APP_DEFINITION_ID = " + rule + " AND CUSTOMER_ID = " + customer));
+        assertEquals(1L, one("SELECT COUNT(*) FROM AppDefDetailsToCustomerRel WHERE APP_DEFINITION_ID = " + rule + " AND CUSTOMER_ID = " + other));
     }
 
     @Test

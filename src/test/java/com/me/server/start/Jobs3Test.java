@@ -170,6 +170,29 @@ class Jobs3Test {
         }
     }
 
+    /** A deleted technician's address written with capitals leaves the configuration alerts (the config listener queue); the other address stays. */
+    @Test
+    void deletedTechniciansMixedCaseAddressLeavesTheConfigurationAlerts() throws Exception {
+        String mail = "Cfg-" + System.nanoTime() + "@Example.com";
+        TestUsers.User[] users = administratorAndTechnicianWith(mail);
+        long alert = number("INSERT INTO AlertSettings (ALERT_NAME, ALERT_PARAM_ID, EMAIL_ADDR) VALUES ('config-alert', ?, ?) RETURNING ALERT_SETTINGS_ID",
+                System.nanoTime(), "keep@example.com," + mail);
+        try {
+            java.net.http.HttpResponse<String> deletion = call(users[0], "DELETE", "/emsapi/bulkUsers", "application/bulkUserDeletion.v1+json",
+                    "{\"selectedUsers\":[\"" + users[1].loginId() + "\"]}");
+            assertEquals(200, deletion.statusCode(), deletion.body());
+            String stillThere = "SELECT COUNT(*) FROM AlertSettings WHERE ALERT_SETTINGS_ID = ? AND EMAIL_ADDR <> 'keep@example.com'";
+            for (int i = 0; i < 150 && number(stillThere, alert) > 0; i++) {
+                Thread.sleep(200);
+            }
+            assertEquals(0, number(stillThere, alert));
+        } finally {
+            TestUsers.awaitBulkDeletionReported(server.getPort(), users[0], "s3cret");
+            sql("DELETE FROM AlertSettings WHERE ALERT_SETTINGS_ID = ?", alert);
+            dropAddress(users[1], mail);
+        }
+    }
+
     /** Saving the password policy tells the users who have an address, also when the administrator saving it has none. */
     @Test
     void passwordPolicySavedByAnAdministratorWithoutAddressIsMailedToUsers() throws Exception {

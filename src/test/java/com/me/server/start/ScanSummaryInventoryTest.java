@@ -46,7 +46,7 @@ class ScanSummaryInventoryTest {
         sql("INSERT INTO ManagedDomain (RESOURCE_ID, IS_AD_DOMAIN, HAS_MANAGED_COMPUTERS) VALUES (?, FALSE, TRUE)", domainId);
         long office = id("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?) RETURNING BRANCH_OFFICE_ID", "sso" + n, customer);
         String name = "ssc" + n;
-        long computer = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, ?) RETURNING RESOURCE_ID", name, customer, domain);
+        long computer = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME, UNIQUE_VALUE) VALUES (?, 1, ?, ?, ?) RETURNING RESOURCE_ID", name, customer, domain, name + "-uv");
         sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", computer);
         sql("INSERT INTO BranchMemberResourceRel (BRANCH_OFFICE_ID, RESOURCE_ID) VALUES (?, ?)", office, computer);
 

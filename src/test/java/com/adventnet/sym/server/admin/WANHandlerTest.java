@@ -48,4 +48,15 @@ class WANHandlerTest {
 
         assertNull(handler.getResourceOperations(resourceId, 1L));
     }
+
+    @Test
+    void eachResourceGetsItsOwnInventoryAuditRow() throws Exception {
+        WANHandler handler = WANHandler.getInstance();
+        handler.doWANHandlingForDCOperation(990011L, "INVENTORY_SCAN", 990021L);
+        handler.doWANHandlingForDCOperation(990012L, "INVENTORY_SCAN", 990022L);
+
+        Row audit = handler.getResourceOperations(990012L, 1L).getRow("InvAuditToComputerRel");
+        assertNotNull(audit);
+        assertEquals(990022L, audit.get("AUDIT_ID"));
+    }
 }

@@ -73,4 +73,65 @@ class InvBulkDataProcessorTest {
             }
         }
     }
+
+    @Test
+    void archivingAComputersOldestAuditKeepsOtherComputersHistoryOfThatAudit() throws Exception {
+        long id = 9_800_000_000L + System.nanoTime() % 100_000_000L;
+        try {
+            for (long audit : new long[]{id, id + 1, id + 2}) {
+                sql("INSERT INTO InvAuditHistory (COMPUTER_ID, AUDIT_ID, OPERATION_TYPE) VALUES (?, ?, 1)", id, audit);
+            }
+            sql("INSERT INTO InvAuditHistory (COMPUTER_ID, AUDIT_ID, OPERATION_TYPE) VALUES (?, ?, 1)", id + 1, id);
+            ProcessedScanDataStore store = new ProcessedScanDataStore();
+            ArrayList<Long> rids = new ArrayList<>();
+            rids.add(id);
+            new InvAuditDataPopulator(store).deleteHistoryArchive(rids, 1);
+            for (com.adventnet.ds.query.DeleteQuery deleteQuery : store.deleteQueryArrayList) {
+                com.adventnet.sym.server.util.SyMUtil.getPersistenceLite().delete(deleteQuery);
+            }
+
+            assertEquals(2L, ((Number) one("SELECT COUNT(*) FROM InvAuditHistory WHERE COMPUTER_ID = ?", id)).longValue());
+            assertEquals(1L, ((Number) one("SELECT COUNT(*) FROM InvAuditHistory WHERE COMPUTER_ID = ?", id + 1)).longValue());
+        } finally {
+            sql("DELETE FROM InvAuditHistory WHERE COMPUTER_ID IN (?, ?)", id, id + 1);
+        }
+    }
+
+    @Test
+    void twoComputersOfABatchWithOneVersionEachOfASoftwareKeepTheirInstallations() throws Exception {
+        long first = 9_700_000_000L + System.nanoTime() % 100_000_000L;
+        Long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        String software = "bulksw" + first;
+        ArrayList<DCQueueData> batch = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            long id = first + i;
+            sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, ?, 1, ?, 'bulkdom')", id, "bulkpc" + id, customer);
+            sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS, FULL_NAME) VALUES (?, 61, 22, ?)", id, "bulkpc" + id);
+            DCQueueData scan = new DCQueueData();
+            scan.queueDataType = 6;
+            scan.fileName = "bulkpc" + id + ".json";
+            scan.queueData = "{\"AgentParams\":{\"COMPUTER_NAME\":\"bulkpc" + id + "\",\"DOMAIN_NETBIOS_NAME\":\"bulkdom\",\"RESOURCE_ID\":\"" + id
+                    + "\",\"CUSTOMER_ID\":\"" + customer + "\",\"OS_PLATFORM\":\"1\"},\"20\":[{\"2012\":\"8589934592\"}],"
+                    + "\"18\":{\"0\":[{\"1801\":\"" + software + "\",\"1802\":\"" + (i + 1) + ".0\",\"1803\":\"Acme\"}]}}";
+            batch.add(scan);
+        }
+
+        try {
+            new InvBulkDataProcessor().processData(batch);
+
+            for (int i = 0; i < 2; i++) {
+                assertEquals((i + 1) + ".0", one("SELECT s.SOFTWARE_VERSION FROM InvSWInstalled i JOIN InvSW s ON s.SOFTWARE_ID = i.SOFTWARE_ID"
+                        + " WHERE i.COMPUTER_ID = ? AND s.SOFTWARE_NAME = ?", first + i, software));
+            }
+        } finally {
+            for (int i = 0; i < 2; i++) {
+                for (String table : new String[]{"InvSWInstalled", "InvComponent", "InvComputerScan", "InvComputerExtn", "InvComputer"}) {
+                    sql("DELETE FROM " + table + " WHERE COMPUTER_ID = ?", first + i);
+                }
+                for (String table : new String[]{"InvClientScanStatus", "InvAuditToComputerRel", "ManagedComputer", "Resource"}) {
+                    sql("DELETE FROM " + table + " WHERE RESOURCE_ID = ?", first + i);
+                }
+            }
+        }
+    }
 }
