@@ -192,17 +192,15 @@ public class ConfigUtilCore {
     }
 
     private static int countDeployedConfigs(Integer configId) throws DataAccessException {
-        {
-            SelectQuery query = new SelectQueryImpl(Table.getTable("ConfigData"));
-            query.addJoin(new Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
-            query.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
-            query.addJoin(new Join("Collection", "CollectionStatus", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
-            query.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_DATA_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.EQUAL)
-                    .and(new Criteria(Column.getColumn("CollectionStatus", "STATUS"), 2, QueryConstants.EQUAL))
-                    .and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL)));
-            return Math.max(0, DataAccess.get(query).size("ConfigData"));
-        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ConfigData"));
+        query.addJoin(new Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Collection", "CollectionStatus", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_DATA_ID"));
+        query.setCriteria(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CollectionStatus", "STATUS"), 2, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL)));
+        return Math.max(0, DataAccess.get(query).size("ConfigData"));
     }
 
     /** The most recently defined configuration (highest CONFIG_DATA_ID) of the kind; null when there is none. */

@@ -196,8 +196,9 @@ public class InvWarrantyScanUtil {
             StringBuilder response = postPath == null ? null : scan.getResponse(postPath, proxyProps, manufacturer, vendorParams);
             Hashtable dates = response == null ? null : (Hashtable) scan.parseDates(response).get("dates");
             updateWarrantyInfo(resourceID);
-            if (dates == null || dates.isEmpty() || dates.get("ERROR") != null) {
-                result.put("error", dates != null && dates.get("ERROR") != null ? dates.get("ERROR") : "warranty dates not found");
+            Object error = dates == null || dates.isEmpty() ? "warranty dates not found" : dates.get("ERROR");
+            if (error != null) {
+                result.put("error", error);
                 return result;
             }
             Long shipping = (Long) dates.get("SHIPPING_DATE");
