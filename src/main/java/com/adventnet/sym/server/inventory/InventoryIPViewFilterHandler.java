@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilterCriteria;
 import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterHandler;
 import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil;
@@ -84,9 +85,10 @@ public class InventoryIPViewFilterHandler implements DCViewFilterHandler {
 	
 	// Matches the IP address inside the comma separated IP_ADDRESS_ALL list, or as its only entry.
 	private Criteria constructIPContainsCriteria(String ipaddress){
-		Criteria criteria = new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),ipaddress+",",12);
-		criteria = criteria.or(new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),","+ipaddress,12));
-		Criteria firstCriteria = new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),ipaddress,12);
+		Criteria criteria = new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),ipaddress+",",QueryConstants.STARTS_WITH);
+		criteria = criteria.or(new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),","+ipaddress,QueryConstants.ENDS_WITH));
+		criteria = criteria.or(new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),","+ipaddress+",",QueryConstants.CONTAINS));
+		Criteria firstCriteria = new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),ipaddress,QueryConstants.EQUAL);
 		firstCriteria = firstCriteria.and(new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),",",13));
 		criteria = criteria.or(firstCriteria);
 		return criteria;
