@@ -63,6 +63,9 @@ public class InventoryUtilApiImpl implements InventoryUtilAPI {
             Criteria mgdExtnCrit = new Criteria(Column.getColumn("InvComputer", "COMPUTER_ID"), Column.getColumn("ManagedComputerExtn", "RESOURCE_ID"), 0);
             query.addJoin(new Join("InvComputer", "ManagedComputerExtn", mgdExtnCrit, 1));
 
+            Criteria computerCrit = new Criteria(Column.getColumn("InvComputer", "COMPUTER_ID"), Column.getColumn("Computer", "RESOURCE_ID"), 0);
+            query.addJoin(new Join("InvComputer", "Computer", computerCrit, 1));
+
             // Limits the rows to the requested IDs. The same comparator code is used with an ID
             // array in the inventory filter handler.
             Criteria resIDCrit = new Criteria(Column.getColumn("InvComputer", "COMPUTER_ID"), resourceIDs, 8);
@@ -108,6 +111,9 @@ public class InventoryUtilApiImpl implements InventoryUtilAPI {
             query.addSelectColumn(Column.getColumn("ManagedComputerExtn", "LOCATION"));
             query.addSelectColumn(Column.getColumn("ManagedComputerExtn", "DESCRIPTION"));
             query.addSelectColumn(Column.getColumn("ManagedComputerExtn", "SEARCH_TAG"));
+
+            query.addSelectColumn(Column.getColumn("Computer", "RESOURCE_ID"));
+            query.addSelectColumn(Column.getColumn("Computer", "SERVICE_PACK"));
 
             resultDO = SyMUtil.getPersistence().get(query);
             invDetailsMap = getInvDetailsMap(resultDO);
