@@ -172,9 +172,10 @@ public class InventoryViewFilterHandler implements DCViewFilterHandler {
         }
         catch(Exception e)
         {
-            // Any failure is logged with the column details, and whatever criteria was built so
-            // far, possibly null, is returned.
+            // Any failure is logged with the column details and rethrown, so that no null or
+            // partly built criteria is returned.
             logger.log(Level.SEVERE,"Exception while constructing criteria in InventoryViewFilterHandler for criteriaDetails" + columnDetails,e);
+            throw new RuntimeException("Exception while constructing criteria in InventoryViewFilterHandler", e);
         }
         
         return criteria;
