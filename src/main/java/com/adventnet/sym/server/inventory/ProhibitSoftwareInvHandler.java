@@ -95,9 +95,10 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 		HashMap hashMap = new HashMap();
 
 		// hashMap is reused across ids. sendRequestToSDP overwrites every key it sets, so only
-		// REQUEST_MAPPING_ID is put here for each id.
+		// REQUEST_MAPPING_ID is put here for each id and the previous id's domain is cleared.
 		for (Long reqId : failedReqIds) {
 			hashMap.put("REQUEST_MAPPING_ID", reqId);
+			hashMap.remove("DOMAIN_NETBIOS_NAME");
 
 			DataObject dataObject = getInvDetailsForMappingId(reqId);
 			if (dataObject != null) {
@@ -319,6 +320,14 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			long resourceId = (Long) map.get("RESOURCE_ID");
 			String computerName = SYMClientUtil.getNameOfResource(resourceId);
 			String domainName = (String) map.get("DOMAIN_NETBIOS_NAME");
+			if (domainName == null) {
+				Criteria domCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0);
+				DataObject domDO = SyMUtil.getPersistence().get("Resource", domCrit);
+				if (!domDO.isEmpty()) {
+					domainName = (String) domDO.getFirstValue("Resource", "DOMAIN_NETBIOS_NAME");
+					map.put("DOMAIN_NETBIOS_NAME", domainName);
+				}
+			}
 			Long swID = (Long) map.get("SOFTWARE_ID");
 			String softwarename = (String) map.get("SOFTWARE_NAME");
 
@@ -637,13 +646,14 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			}
 
 			Hashtable filterDetailHash = new Hashtable();
-			// The list is split on "," and each item on "_". Index 0 is the domain and index 1 is
-			// the resource id.
+			// The list is split on "," and each item at its last "_". Index 0 is the domain and
+			// index 1 is the resource id.
 			String[] selectedItemsArr = selectedItems.split(",");
 			int noOfSystems = selectedItemsArr.length;
 
 			for (int i = 0; i < noOfSystems; i++) {
-				String[] domainAndGroup = selectedItemsArr[i].split("_");
+				int sep = selectedItemsArr[i].lastIndexOf('_');
+				String[] domainAndGroup = new String[] { selectedItemsArr[i].substring(0, sep), selectedItemsArr[i].substring(sep + 1) };
 
 				if ((domainAndGroup[0] != null) && (domainAndGroup[1] != null)) {
 					Long domainID = Long.valueOf(0L);
