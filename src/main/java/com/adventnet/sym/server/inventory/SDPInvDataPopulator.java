@@ -2948,7 +2948,7 @@ public class SDPInvDataPopulator
             }
             final JSONObject scanDetails = new JSONObject();
             scanDetails.put("XML_PARSE_ERROR", (Object)ex.getMessage());
-            getInstance().setSdpAccessLog(8, String.valueOf(hsContentForPost.getOrDefault("computername", "") + "." + String.valueOf(hsContentForPost.getOrDefault("domainName", ""))), String.valueOf(hsContentForPost.getOrDefault("auditId", "")), (qData.queueDataType == 3) ? "DIFF_DATA" : "FULL_DATA", scanDetails.toString());
+            getInstance().setSdpAccessLog(8, String.valueOf(hsContentForPost.getOrDefault("computername", "") + "." + String.valueOf(hsContentForPost.getOrDefault("domain", ""))), String.valueOf(hsContentForPost.getOrDefault("auditId", "")), (qData.queueDataType == 3) ? "DIFF_DATA" : "FULL_DATA", scanDetails.toString());
             SyMLogger.error(this.logger, this.sourceClass, sourceMethod, "Error in XML Creation ", ex);
             // compName and domain stay "" and custID stays null when the failure happens before
             // they are read. postStatus receives those defaults.
@@ -3304,7 +3304,7 @@ public class SDPInvDataPopulator
             dom = createUSBElement(dom, hardwareElement, invJSON, isDiffdata, bSERVICEDESK_ODENABLED);
             // Platform value 1 takes createPrinterElement; every other value takes
             // createPrinterElementNonWindows.
-            if (osPlatForm == 1) {
+            if (osPlatForm != null && osPlatForm == 1) {
                 dom = createPrinterElement(dom, hardwareElement, invJSON, isDiffdata, bSERVICEDESK_ODENABLED);
             }
             else {
@@ -3399,7 +3399,7 @@ public class SDPInvDataPopulator
             // Any failure above lands here and writes an access-log entry. Keys missing from
             // hsContentForPost are logged as empty text, so a failure before "computername" is set
             // still produces an entry.
-            sdpInvDataPopulator.setSdpAccessLog(0x08, String.valueOf( hsContentForPost.getOrDefault("computername", "") + "." + String.valueOf(hsContentForPost.getOrDefault("domainName", ""))),
+            sdpInvDataPopulator.setSdpAccessLog(0x08, String.valueOf( hsContentForPost.getOrDefault("computername", "") + "." + String.valueOf(hsContentForPost.getOrDefault("domain", ""))),
                                 String.valueOf( hsContentForPost.getOrDefault("auditId", "") ),((qData.queueDataType == 3) ? "DIFF_DATA" : "FULL_DATA"), scanDetails.toString());
             // diff data could not be processed, so a full on-demand scan is requested
             if(qData.queueDataType == 3) {
@@ -3872,7 +3872,7 @@ public class SDPInvDataPopulator
     					}
 						// If property 206 is empty or "Not Specified", it takes the value of class
 						// 20, property 2018, row 1 instead.
-						if(Integer.valueOf((String)hsElementProperty.get("PropertyID")).intValue() == 206 && (sPropertyValue == null || sPropertyValue == "" || sPropertyValue.equalsIgnoreCase("Not Specified"))){
+						if(Integer.valueOf((String)hsElementProperty.get("PropertyID")).intValue() == 206 && (sPropertyValue == null || "".equals(sPropertyValue) || sPropertyValue.equalsIgnoreCase("Not Specified"))){
 							sPropertyValue=  getJSONValue(invJSON,20,2018,1);
 						}
 						
@@ -4157,6 +4157,7 @@ public class SDPInvDataPopulator
             // indexList holds zero-based positions. The name suffix is the running count, while
             // lookups use position + 1. Example: [3, 7] gives Software_1 from entry 4 and
             // Software_2 from entry 8.
+            elements:
             for (int i = 1; i <= indexList.size(); i++) {
                 int iElementIndex = (Integer) indexList.get(i - 1) + 1;
                 if (addUnderScore) {
@@ -4186,6 +4187,9 @@ public class SDPInvDataPopulator
                         }
                         if (hsElementProperty.get("MethodName") != null) {
                             sPropertyValue = (String) invoke("com.adventnet.sym.server.inventory.SDPInvDataPopulator", (String) hsElementProperty.get("MethodName"), new Class[]{JSONObject.class, String.class, String.class}, new Object[]{invJSON, sPropertyValue, String.valueOf(iElementIndex)});
+                            if (sPropertyValue == null) {
+                                continue elements;
+                            }
                         }
                     }
                     if (hsElementProperty.get("DefaultValue") != null) {
@@ -4593,10 +4597,11 @@ public class SDPInvDataPopulator
                    	{
 				JSONObject scanDetails = new JSONObject();
 				scanDetails.put("RESOURCE_ID",resourceID);
-                               getInstance().setSdpAccessLog(3, null,String.valueOf(auditID), "FULL_DATA",scanDetails.toString());
+                               getInstance().setSdpAccessLog(3, String.valueOf(resourceID),String.valueOf(auditID), "FULL_DATA",scanDetails.toString());
                    	}
                         logger.log( Level.INFO, "Inventory Management : Inventory Data Fetching for"+resourceMap+" successfully initiated!!!");
                 }catch(Exception ex){
+                        logger.log( Level.SEVERE, "Exception in initiate ondemandscan", ex);
                         // On any failure the current user transaction is rolled back, and a failed
                         // rollback is only logged.
                         try{
