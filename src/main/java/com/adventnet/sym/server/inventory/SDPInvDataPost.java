@@ -60,7 +60,7 @@ public class SDPInvDataPost {
         try 
         {
             String sComputerName = (String)hsContentForPost.get("computername");
-            sComputerName = new String(sComputerName.getBytes(StandardCharsets.UTF_8));
+            sComputerName = new String(sComputerName.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
             String sServiceTag = (String)hsContentForPost.get("servicetag");
             String sMacAddress = (String)hsContentForPost.get("macaddress");
             String sXMLContent = (String)hsContentForPost.get("xmlcontent");
@@ -251,16 +251,20 @@ public class SDPInvDataPost {
                     responseArray.put(response);
              }
             Long buildno = null;
-            // The service desk build number is parsed even in asset-explorer mode. If it is null
+            // The service desk build number is parsed only in service desk mode. If it is then null
             // or non-numeric, this throws and nothing is posted.
-            buildno = Long.parseLong(sdpBuildNumber);
+            if (bServiceDeskEnabled) {
+                buildno = Long.parseLong(sdpBuildNumber);
+            }
+            Long aeBuildNo = bAssetExplorerEnabled ? SdpRequestImpl.getInstance().getAEBuildNumber() : null;
             JSONObject dcInventoryResponse = new JSONObject();
             dcInventoryResponse.put("product_name", "DESKTOPCENTRAL");      
             URLConnection conn = null;
             SyMLogger.info(logger, sourceClass,"cd", "############### Posting data completed for "+dcInventoryResponse.toString()+" ###################");
-            // Both branches compare the number parsed from getSDPBuildNumber. The newer endpoint
+            // The service desk check compares the number parsed from getSDPBuildNumber, the
+            // asset-explorer check its own build number. The newer endpoint
             // also gets an auth token; the older servlet does not.
-            if((bServiceDeskEnabled && sdpBuildNumber!=null && buildno > 13001) || (bAssetExplorerEnabled && buildno != null && buildno > 6971)){
+            if((bServiceDeskEnabled && sdpBuildNumber!=null && buildno > 13001) || (bAssetExplorerEnabled && aeBuildNo != null && aeBuildNo > 6971)){
                 String url = "/api/v3/ScanDataServlet?action=postFailureData&product_name=DESKTOPCENTRAL";
                 conn = SDPNotificationUtil.getInstance().createSDPURLConnection(url, "application/json", true, true, true);
                 String authenticationKey = "";
@@ -282,12 +286,12 @@ public class SDPInvDataPost {
             // failed_asset_info is added after the earlier log line, so that log shows only
             // product_name.
             dcInventoryResponse.put("failed_asset_info",responseArray);           
-            OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
+            try (OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8")) {
             osw.write(dcInventoryResponse.toString());
             osw.flush();
             // Reading the input stream completes the request and waits for the reply. The reply is
             // only logged, not checked.
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
             StringBuffer strbuff = new StringBuffer();          
             while ((line = rd.readLine()) != null) {
                    strbuff.append(line);
@@ -295,6 +299,8 @@ public class SDPInvDataPost {
             osw.close();
             rd.close();
             SyMLogger.info(logger, sourceClass,"Error posting", "############### Response form SDP "+strbuff.toString()+" ###################");      
+            }
+            }
             }
         }catch(Exception e){        
            logger.log(Level.SEVERE,"Exception while posting the desktop central inventory failed status status to Servicedesk plus " ,e);
