@@ -341,8 +341,9 @@ public class SDPInvDataProcessor extends DCQueueDataProcessor {
                     if (bServiceDeskEnabled) {
                         SDPODIntegrationUtil.getInstance().addMETrackingDatapostSDPDC(5004);
 
+                    } else {
+                        SDPODIntegrationUtil.getInstance().addMETrackingDatapostSDPOD(4005);
                     }
-                    SDPODIntegrationUtil.getInstance().addMETrackingDatapostSDPOD(4005);
                     // When SDP on-prem integration is on, the fallback scan is not requested; only
                     // the tracking counters are updated.
                     if (!isSDPOnpremEnabled) {
@@ -399,10 +400,10 @@ public class SDPInvDataProcessor extends DCQueueDataProcessor {
             JSONObject scanDetails = new JSONObject();
             scanDetails.put("PARSE_ERROR", e.getMessage());
             sdpInvDataPopulator.setSdpAccessLog(7,
-                    String.valueOf(hsContentForPost.getOrDefault("computername", "") + "." + String.valueOf(hsContentForPost.getOrDefault("domainName", ""))),
+                    String.valueOf(hsContentForPost.getOrDefault("computername", "") + "." + String.valueOf(hsContentForPost.getOrDefault("domain", ""))),
                     String.valueOf(hsContentForPost.getOrDefault("auditId", "")), ((isDiffdata) ? "DIFF_DATA" : "FULL_DATA"), scanDetails.toString());
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception in SDPInvDataProcessor.desktopDataPostforJSON ", e);
-            postStatus("Problem in processing queue data", compName, domainName, customerID, false, isDiffdata, true, Long.valueOf(resourceID));
+            postStatus("Problem in processing queue data", String.valueOf(hsContentForPost.getOrDefault("computername", compName)), String.valueOf(hsContentForPost.getOrDefault("domain", domainName)), customerID, false, isDiffdata, true, (resourceID == null || resourceID.isEmpty()) ? null : Long.valueOf(resourceID));
         }
         return hsContentForPost;
     }
@@ -460,10 +461,10 @@ public class SDPInvDataProcessor extends DCQueueDataProcessor {
             scanDetails.put("XML_PARSE_ERROR", e.getMessage());
             scanDetails.put("QUEUE_FILE_NAME", qData.fileName);
             sdpInvDataPopulator.setSdpAccessLog(8,
-                    String.valueOf(hsContentForPost.getOrDefault("computername", "") + "." + String.valueOf(hsContentForPost.getOrDefault("domainName", ""))),
+                    String.valueOf(hsContentForPost.getOrDefault("computername", "") + "." + String.valueOf(hsContentForPost.getOrDefault("domain", ""))),
                     String.valueOf(hsContentForPost.getOrDefault("auditId", "")), ((qData.queueDataType == 3) ? "DIFF_DATA" : "FULL_DATA"), scanDetails.toString());
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception in SDPInvDataProcessor.desktopDataPostforXML ", e);
-            postStatus("Problem in processing queue data", compName, domainName, customerID, false, isDiffdata, true, null);
+            postStatus("Problem in processing queue data", String.valueOf(hsContentForPost.getOrDefault("computername", compName)), String.valueOf(hsContentForPost.getOrDefault("domain", domainName)), customerID, false, isDiffdata, true, null);
         }
         return hsContentForPost;
     }
