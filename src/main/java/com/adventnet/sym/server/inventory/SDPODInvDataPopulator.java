@@ -208,7 +208,7 @@ public class SDPODInvDataPopulator
                 File file = new File(xmlFilePath);
                 fileOut = new FileOutputStream(file);
                 // Writes the xml content to the save dir
-                bufferwriter = new BufferedWriter(new OutputStreamWriter(fileOut));
+                bufferwriter = new BufferedWriter(new OutputStreamWriter(fileOut, "UTF-8"));
                 bufferwriter.write(sxmlContent);
                 bufferwriter.flush();
                 // Closing here and again in finally does nothing more after a normal close; the
@@ -474,7 +474,7 @@ public class SDPODInvDataPopulator
             xmlFileDO = loadXMLFromDB(numOfRecords);
 
             // When there are no XML Files to be Processed
-            if (xmlFileDO.isEmpty())
+            while (xmlFileDO.isEmpty())
             {
                 // Only with no pending rows and an empty queue is the partly filled zip closed,
                 // recorded and queued. This return is where the recursion unwinds and the thread
@@ -507,12 +507,12 @@ public class SDPODInvDataPopulator
                 // No rows are pending but the queue still holds data, so wait 5 seconds and fetch
                 // again with the same open zip and totals.
                 TimeUnit.SECONDS.sleep(THREAD_SLEEP_MIN);
-                createZipFile(totalBytes, totalFileSize, lastXMLEntry, lastXMLEntrySize, createNewZip, zipOutStream, fileOutStream, zipFileName, xmlFileList);
+                queueDataInMemory = dcQueueHandler.getMemoryCount("sdpod-inv-data");
+                xmlFileDO = loadXMLFromDB(numOfRecords);
                 for (StackTraceElement ste2 : Thread.currentThread().getStackTrace())
                 {
                     SyMLogger.debug(logger, sourceClass, sourceMethod, "############# Stack Trace 2 is:  " + ste2 + "################"); // No I18N
                 }
-                return;
             }
 
             // New ZipFile Creation
@@ -566,8 +566,8 @@ public class SDPODInvDataPopulator
                     if (totalFileSize + xmlFileSize >= XML_FILE_SIZE)
                     {
                         // A single file at or above XML_FILE_SIZE is dropped: its XML file, the
-                        // freshly opened zip and its DB row are all deleted, and the loop moves on
-                        // to the next row.
+                        // freshly opened zip and its DB row are all deleted, and the batch ends so
+                        // the next fetch opens a new zip.
                         if (totalFileSize == 0)
                         {
 
@@ -602,7 +602,8 @@ public class SDPODInvDataPopulator
                             }
                             Criteria deleteCriteria = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME"), xmlFileName, 0);
                             DataAccess.delete(deleteCriteria);
-                            continue;
+                            createNewZip = true;
+                            break;
 
                         }
                         else
@@ -666,10 +667,17 @@ public class SDPODInvDataPopulator
                 catch (Exception e)
                 {
                     SyMLogger.error(logger, sourceClass, sourceMethod, "Exception in Adding File To ZipStream in SDPODInvDataPopulator  ", e); // No I18N
+                    if (fileInput != null)
+                    {
+                        fileInput.close();
+                    }
+                    // The file is not listed, so its row is not marked as zipped or queued.
+                    lastDateModified = (Long) row.get("DATE_MODIFIED");
+                    continue;
                 }
 
-                // Runs after both a normal and a failed add, so each file's stream is closed
-                // before the next row.
+                // Runs after a normal add, so each file's stream is closed before the next row;
+                // a failed add closes it in the catch.
                 if (fileInput != null)
                 {
                     fileInput.close();
@@ -759,7 +767,7 @@ public class SDPODInvDataPopulator
                 
             }
             // Recurses with the running totals, open streams and file list, so the next batch of
-            // up to 40 rows keeps filling the same zip. Every batch and every wait adds a stack
+            // up to 40 rows keeps filling the same zip. Every batch adds a stack
             // frame. The chain ends only when a fetch finds no rows while the queue count is zero,
             // or when an exception reaches the outer catch.
             createZipFile(totalBytes, totalFileSize, lastXMLEntry, lastXMLEntrySize, createNewZip, zipOutStream, fileOutStream, zipFileName, xmlFileList);
@@ -773,6 +781,10 @@ public class SDPODInvDataPopulator
         catch (Exception e)
         {
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception in Creating Zip File in SDPODInvDataPopulator  ", e); // No I18N
+            if (e instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
         finally
         {
@@ -781,6 +793,20 @@ public class SDPODInvDataPopulator
                 if (fileInput != null)
                 {
                     fileInput.close();
+                }
+                try
+                {
+                    if (zipOutStream != null)
+                    {
+                        zipOutStream.close();
+                    }
+                }
+                finally
+                {
+                    if (fileOutStream != null)
+                    {
+                        fileOutStream.close();
+                    }
                 }
                 xmlFileList = new ArrayList();
             }
