@@ -608,6 +608,9 @@ public class SDPODInvDataSend extends DCQueueDataProcessor {
                                     fileOutStream.close();
                                     File delteFile = new File(zipFilePath);
                                     Boolean deleteZIPFile = delteFile.delete();
+                                    fileOutStream = new FileOutputStream(zipFilePath);
+                                    zipOutStream = new ZipOutputStream(fileOutStream);
+                                    zipOutStream.setMethod(8);
                                     if (deleteZIPFile) {
 
                                         SyMLogger.info(logger, sourceClass, sourceMethod, "############# ZIP File :  " + zipFilePath + " is Deleted Successfully ################");
@@ -666,6 +669,7 @@ public class SDPODInvDataSend extends DCQueueDataProcessor {
                             zipOutStream.flush();
                         }
 
+                        fileInput.close();
                         assetZipEntry.setCrc(crc32.getValue());
                         zipOutStream.closeEntry();
                         // Read after closeEntry, when the stream has filled in the real compressed
@@ -688,6 +692,13 @@ public class SDPODInvDataSend extends DCQueueDataProcessor {
                             totalBytes=0L;
                             totalFileSize=0L;
                             xmlFileList=new ArrayList();
+                            zipOutStream.close();
+                            if(fileOutStream!=null){
+                                fileOutStream.close();
+                            }
+                            if(CustomerInfoUtil.isSAS) {
+                                ApiFactoryProvider.getFileAccessAPI().writeFile(zipFilePath, bos.toByteArray(), true);
+                            }
                             sendZIPtoSDPOD(zipFilePath,zipFileName);
                             totalZip++;
                             // apilimit caps how many zips one call sends. At the cap no new zip is
@@ -798,6 +809,12 @@ public class SDPODInvDataSend extends DCQueueDataProcessor {
                     SyMLogger.info(logger, sourceClass, sourceMethod, "#############  " + xmlFile + "  is Not Added to Zip as it is not a File ################");
                 }
 
+            }
+            if(zipOutStream != null && xmlFileList.size() > 0){
+                zipOutStream.close();
+                if(CustomerInfoUtil.isSAS) {
+                    ApiFactoryProvider.getFileAccessAPI().writeFile(zipFilePath, bos.toByteArray(), true);
+                }
             }
         }
         catch (Exception e)
