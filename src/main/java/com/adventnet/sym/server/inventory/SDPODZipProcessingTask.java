@@ -511,15 +511,18 @@ public class SDPODZipProcessingTask implements SchedulerExecutionInterface
             int code = httpURLConnection.getResponseCode();
             String responseSDPOD = null;
             if(code == 200){
-                BufferedReader br = new BufferedReader(new InputStreamReader((httpURLConnection.getInputStream())));
+                try (BufferedReader br = new BufferedReader(new InputStreamReader((httpURLConnection.getInputStream())))) {
 
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line+"\n");
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line+"\n");
+                    }
+                    br.close();
+                    responseSDPOD = sb.toString();
+                } finally {
+                    httpURLConnection.disconnect();
                 }
-                br.close();
-                responseSDPOD = sb.toString();
                 // Only the part before '?' is logged, so the encoded id list stays out of the log.
                 logger.log(Level.INFO, "SDPOD response for apiurl - SDPODZipProcessingTask - getzipDetailsfromSDPOD : {0}", new Object[]{baseURL.split("\\?")[0]});
             } else {
