@@ -78,10 +78,10 @@ public class SDPODZipStatusTask extends DCQueueDataProcessor{
                                 SyMLogger.info(logger,sourceClass, sourceMethod,"################## Currently processing xmlFile name : " + xmlFileName+ ", status : " + xmlFileStatus +" ##################");
                                 Long resourceID = getResourceIDforXmlFile(xmlFileName);
                                 SDPODIntegrationUtil sdpODIntegrationUtil = SDPODIntegrationUtil.getInstance();
-                                // Only names not ending in ".xml" come back as -1 and are skipped;
-                                // a name with no matching row, or a failed lookup, comes back as 0
-                                // and still goes through the status handling below.
-                                if(resourceID != -1L) {                                                                            
+                                // Names not ending in ".xml" come back as -1; a name with no
+                                // matching row, or a failed lookup, comes back as 0. Both are
+                                // skipped.
+                                if(resourceID != -1L && resourceID != 0L) {                                                                            
                                     boolean resourceAvailable = false;
                                     JSONObject postStatusMETrack = new JSONObject(); 
                                     // "enableFullscan" matches only rows with NEXT_SCAN_STATUS 1.
