@@ -450,6 +450,7 @@ public class SDPWMIDataHandler
     public static JSONObject getSWMeteringDetails(Long res_id) {
         JSONObject meteringJSON = new JSONObject();
         Connection conn = null;
+        DataSet ds = null;
         try
         {
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("InvSoftwareMeteringUserUsageSummary"));
@@ -487,7 +488,7 @@ public class SDPWMIDataHandler
             RelationalAPI relapi;
             relapi = RelationalAPI.getInstance();
             conn = relapi.getConnection();
-            DataSet ds = relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
             JSONArray propArray = new JSONArray();
             // This key has the same value as SW_METRER_CLASS_ID and is set before any row is read.
             // A resource with no metering rows therefore yields {"98":[]}. A failure before this
@@ -522,6 +523,17 @@ public class SDPWMIDataHandler
           }catch(Exception ex) {
            logger.log(Level.WARNING, "Exception while getting the software metering data",ex);
     } finally {
+        try
+        {
+            if (ds != null)
+            {
+                ds.close();
+            }
+        }
+        catch (Exception ex3)
+        {
+            logger.log(Level.SEVERE, "Exception while closing the software metering data set ", ex3);
+        }
         
         try 
         {
