@@ -197,7 +197,7 @@ public class InvAlertsUtil extends AlertsUtil {
                    SyMUtil.getPersistence().add(dObj);
                 }
                 else {
-                    Row row = new Row("InvCertificateAlert");
+                    Row row = dObj.getRow("InvCertificateAlert");
                     row.set("CUSTOMER_ID", customerId);
                     row.set("ALERT_TYPE_ID", alertType);
                     row.set("TECH_ID" , technicianID);
