@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.transaction.Status;
 
 import org.json.simple.JSONObject;
 
@@ -236,6 +237,7 @@ public class InvScopedAlertsUtil {
 
             DataObject dataObject = DataAccess.get(selectQuery);
             if (!dataObject.isEmpty()) {
+                SyMUtil.getUserTransaction().begin();
                 //Populate TARGET table
                 Long newTargetID = populateTargetTable(userID, customerID, targetDetails);
                 logger.log(Level.INFO, "/********** START OF SAVE CONFIGURE ALERTS FROM TARGET ID {" + targetID + "} TO TARGET ID {" + newTargetID + "} **********/");
@@ -259,6 +261,7 @@ public class InvScopedAlertsUtil {
 
                 //persist all collected rows
                 DataAccess.update(dataObject);
+                SyMUtil.getUserTransaction().commit();
 
                 String message = "Alert details have been successfully saved from Target ID - " + targetID + " to Target ID - " + newTargetID;
                 hashtable.put("status", "success");
@@ -280,6 +283,15 @@ public class InvScopedAlertsUtil {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception thrown when tried to save configure alerts from Target ID - " + targetID, e);
+            try {
+                if (SyMUtil.getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    SyMUtil.getUserTransaction().rollback();
+                }
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Exception thrown when tried to roll back the alerts saved from Target ID - " + targetID, ex);
+            }
+            hashtable.put("status", "failure");
+            hashtable.put("statusMessage", "Exception occured when tried to save alerts from Target ID - " + targetID);
         }
         return hashtable;
     }
@@ -710,10 +722,25 @@ public class InvScopedAlertsUtil {
 
             CustomerInfoThreadLocal.setSkipCustomerFilter("true");
             DataObject dataObject = DataAccess.get(selectQuery);
-            if(dataObject.getRows("CustomGroupExtn").hasNext() || dataObject.getRows("UserCustomGroupMapping").hasNext() ||
-                    dataObject.getRows("UserRemoteOfficeMapping").hasNext() || dataObject.getRows("BranchOfficeDetails").hasNext())
-                return true;
-            return false;
+            int inScopeCount = 0;
+            Iterator targetRows = dataObject.getRows("Target");
+            while (targetRows.hasNext()) {
+                Row targetRow = (Row) targetRows.next();
+                Object scopeID = targetRow.get("SCOPE_ID");
+                Long scopeType = Long.valueOf(targetRow.get("SCOPE_TYPE").toString());
+                boolean inScope = scopeType.equals(1L) ?
+                        (dataObject.getRow("UserRemoteOfficeMapping", new Criteria(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID"), scopeID, QueryConstants.EQUAL)) != null ||
+                                dataObject.getRow("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), scopeID, QueryConstants.EQUAL)) != null) :
+                        scopeType.equals(2L) &&
+                                (dataObject.getRow("CustomGroupExtn", new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), scopeID, QueryConstants.EQUAL)) != null ||
+                                dataObject.getRow("UserCustomGroupMapping", new Criteria(Column.getColumn("UserCustomGroupMapping", "GROUP_RESOURCE_ID"), scopeID, QueryConstants.EQUAL)) != null);
+                if (inScope) {
+                    inScopeCount++;
+                } else if (targetIDs != null) {
+                    return false;
+                }
+            }
+            return inScopeCount > 0;
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, "Exception while checking isTargetUnderUserScope ", e);
             return false;
@@ -773,7 +800,7 @@ public class InvScopedAlertsUtil {
                     selectQuery.addSelectColumn(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"));
                     selectQuery.addSelectColumn(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"));
                     DataObject dataObject = DataAccess.get(selectQuery);
-                    if (dataObject.getRows("CustomGroupExtn").hasNext() && dataObject.getRows("UserCustomGroupMapping").hasNext()) {
+                    if (!dataObject.getRows("CustomGroupExtn").hasNext() && !dataObject.getRows("UserCustomGroupMapping").hasNext()) {
                         return false;
                     }
                     return true;
