@@ -66,7 +66,7 @@ public class SDPInvDataPostImpl implements ISDPInvDataPost {
         Long resourceId=Long.valueOf(String.valueOf(hsContentForPost.get("resourceid")));
         Long customerID=Long.valueOf(String.valueOf(hsContentForPost.get("customerID")));
         String isDiff=String.valueOf(hsContentForPost.get("isDiff"));
-        boolean isDiffdata=Boolean.parseBoolean(isDiff);
+        boolean isDiffdata=isDiff.equalsIgnoreCase("yes");
         String sourceMethod = "postDataToSDP";
         String errorMessage = new String();
         BufferedReader rd = null;
@@ -122,10 +122,13 @@ public class SDPInvDataPostImpl implements ISDPInvDataPost {
                     ApiFactoryProvider.getIntegrationUtilAPI().updateConnectionStatus("connectionStatus",DCAPIErrorCodes.CONNECTION_ERROR.toString(), "connectionModified",false);
                     throw (cex);
                 }
-                wr.write(xmlData);
-                wr.write("\n\n");
-                wr.flush();
-                wr.close();// Output Stream closed.            
+                try {
+                    wr.write(xmlData);
+                    wr.write("\n\n");
+                    wr.flush();
+                } finally {
+                    wr.close();// Output Stream closed.
+                }
             }
             
             try {
@@ -249,6 +252,14 @@ public class SDPInvDataPostImpl implements ISDPInvDataPost {
             SyMLogger.error(logger, sourceClass, sourceMethod, "Error while posting data", ex);
             errorMessage = ex.getMessage();
             bDataPosted = false;
+        } finally {
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (IOException closeEx) {
+                    SyMLogger.info(logger, sourceClass, sourceMethod, "Unable to close response reader", closeEx);
+                }
+            }
         }
       //Adding posting status
         if(!bDataPosted){
