@@ -232,7 +232,7 @@ public class AsynInventoryTask implements SchedulerExecutionInterface {
                     InvScanSettingsUtil.regenerateWMIClassAndCleanUpData(customerID);
                     break;
             }
-            logger.log(Level.FINEST, "Finished task execution for operationType: " + operationType + "customerId: " + taskProps.get("customerId"));
+            logger.log(Level.FINEST, "Finished task execution for operationType: " + operationType + "customerId: " + taskProps.get("customerID"));
         }
         catch (Exception e) {
             logger.log(Level.INFO, "**********************Failed AsynInventoryTask **************************");
