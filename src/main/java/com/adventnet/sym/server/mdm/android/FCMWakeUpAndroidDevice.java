@@ -71,6 +71,7 @@ public class FCMWakeUpAndroidDevice extends WakeUpProcessor {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while getting registration list", ex);
+            throw new RuntimeException(ex);
         }
         return devTokDevIdenMap;
     }
