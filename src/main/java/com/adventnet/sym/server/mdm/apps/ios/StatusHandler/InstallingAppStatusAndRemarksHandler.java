@@ -18,7 +18,8 @@ public class InstallingAppStatusAndRemarksHandler implements AppStatusAndRemarks
             if (managedAppStatusModel.installationStatusFromDevice.appStatus.equals(1)) {
                 // Any exception from here, including the cast, is only logged, and the row's
                 // remarks stay as they were.
-                int rat = (Integer) dataObject.getValue("MdDeviceInfo", "CELLULAR_TECHNOLOGY", (Criteria) null);
+                Object ratValue = dataObject.getValue("MdDeviceInfo", "CELLULAR_TECHNOLOGY", (Criteria) null);
+                int rat = ratValue == null ? 0 : (Integer) ratValue;
                 // The large-app remark is added only when the device reports status 1,
                 // CELLULAR_TECHNOLOGY is nonzero, and the app is above 200 MB.
                 if (rat != 0 && managedAppDataHandler.isAppSizeAbove200Mb(managedAppStatusModel.bundleIdentifier, dataObject)) {
@@ -27,7 +28,7 @@ public class InstallingAppStatusAndRemarksHandler implements AppStatusAndRemarks
                 }
             }
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Exception while processing updateAppStatusAndRemarks() in InstallingAppStatusAndRemarksHandler ");
+            logger.log(Level.SEVERE, "Exception while processing updateAppStatusAndRemarks() in InstallingAppStatusAndRemarksHandler ", e);
         }
     }
 }
