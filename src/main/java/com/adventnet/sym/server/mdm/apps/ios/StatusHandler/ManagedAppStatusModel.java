@@ -166,7 +166,7 @@ public class ManagedAppStatusModel {
      */
     private Boolean checkDoNotUpdatePreviousStatusAndRemarks(){
         // Unlike isBothEqual, plain equals is used here, so matching 0 ids count as the same app.
-        if(this.installationStatusFromDB.appStatus == 0 && this.appInstallationFailedRemarks.contains(this.installationStatusFromDB.appRemarks) && (this.installationStatusFromDevice.appStatus == 2 || this.installationStatusFromDevice.appStatus == 0) && this.installationStatusFromDB.installedAppId.equals(this.installationStatusFromDevice.installedAppId)){
+        if(this.installationStatusFromDB.appStatus == 0 && this.appInstallationFailedRemarks.contains(this.installationStatusFromDB.appRemarks) && (this.installationStatusFromDevice.appStatus == 2 || this.installationStatusFromDevice.appStatus == 0) && this.installationStatusFromDB.installedAppId != null && this.installationStatusFromDB.installedAppId.equals(this.installationStatusFromDevice.installedAppId)){
             //if InstalledAppId and publishedAppId are not equal then it means that a lower version of managed app is triggered for install when a higher version of interested app present on device.
             if(!this.installationStatusFromDB.publishedAppId.equals(this.installationStatusFromDB.installedAppId)){
                 return true;
