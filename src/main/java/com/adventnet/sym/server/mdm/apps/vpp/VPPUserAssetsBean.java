@@ -54,4 +54,9 @@ public class VPPUserAssetsBean {
 
             this.getClientUserIdList().equals(that.getClientUserIdList());
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(businessStoreID, clientUserIdList);
+    }
 }
