@@ -433,6 +433,7 @@ public class VPPV2ManagedUserHandler extends VPPManagedUserHandler implements Ba
             if (tokenID != null) {
                 managedUsersWithCorrectVppUserRel = getManagedUsersWithoutCorrectVppUsers(vppUserDO, managedUsersWithCorrectVppUserRel, tokenID);
                 setToBeRetiredAndCreatedUsersList(vppUserDO, tokenID, associatedClientUserIDsMap, toBeRetiredClientUserIDMap, toBeCreatedUSerIDSet);
+                MDMUtil.getPersistence().update(vppUserDO);
             }
             // Every managed user of the batch not in the list is grouped under its Managed Apple
             // ID, for VPP user creation or relinking.
@@ -493,9 +494,9 @@ public class VPPV2ManagedUserHandler extends VPPManagedUserHandler implements Ba
             String status = userObject.getString("status");
             if (status.equals("Associated")) {
                 if (userObject.has("idHash")) {
-                    // Stores the idHash Apple returned and marks the row Associated, in vppUserDO.
+                    // Stores the idHash Apple returned in vppUserDO, which processDOData then
+                    // persists. MANAGED_STATUS is an integer column, so the status text is not kept.
                     mdVppUser.set("ITS_ID_HASH", userObject.get("idHash"));
-                    mdVppUser.set("MANAGED_STATUS", "Associated");
                     vppUserDO.updateRow(mdVppUser);
                     // Only Associated users that carry an idHash leave the retire map. All of
                     // these stay in it and are retired: Associated users without an idHash,
