@@ -195,7 +195,7 @@ public class VPPV2ResponseProcessor {
                         Integer quality = pricingParam.equals("STDQ")?(new Integer(1)):(new Integer(1));
                         Boolean deviceAssignable = Boolean.parseBoolean(assetJSON.get("deviceAssignable").toString());
                         Integer totalLicenseCount = Integer.parseInt(assetJSON.get("totalCount").toString());
-                        Boolean isIrrevocable = Boolean.parseBoolean(assetJSON.get("revocable").toString());
+                        Boolean isIrrevocable = !Boolean.parseBoolean(assetJSON.get("revocable").toString());
                         // from app definition
                         prop.put("IS_IRREVOCABLE", isIrrevocable);
                         // from asset
@@ -313,9 +313,9 @@ public class VPPV2ResponseProcessor {
         if (eventResponse != null) {
             JSONObject eventResponseJSON = (JSONObject) eventResponse;
             if (eventResponseJSON.length() >= 0) {
-                // This is read before the error check, so an error response lacking "eventStatus"
-                // throws instead of returning its error.
-                String status = eventResponseJSON.getString("eventStatus");
+                // This is read before the error check; an absent "eventStatus" gives an empty
+                // string, so an error response still returns its error.
+                String status = eventResponseJSON.optString("eventStatus");
                 if(!eventResponseJSON.has("errorNumber")){
                     switch (status) {
                         case "COMPLETE": {
