@@ -49,6 +49,7 @@ public class MdmCertAuthUtil {
                 Files.write(new File(folder, "ScepRootCA.key").toPath(), rootCA.getPrivateKey().getEncoded());
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, "Cannot write the internal SCEP root CA of customer " + customerId, ex);
+                throw new IllegalStateException("Cannot write the internal SCEP root CA of customer " + customerId, ex);
             }
             return folder;
         }
