@@ -297,8 +297,7 @@ public class DeviceCommandRepository
             return;
         }
         try {
-            Criteria deviceCriteria = new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceID, 0)
-                    .or(new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), strUDID, 0));
+            Criteria deviceCriteria = deviceCriteria(strUDID, resourceID);
             DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandID, 0).and(deviceCriteria)
                     .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0)));
             logger.log(Level.INFO, "Command {0} cleared for device {1}", new Object[] { commandName, strUDID });
