@@ -69,7 +69,9 @@ public class ProfileAssociateHandler {
             repository.assignCommandToDevices(repository.getCollectionIdsCommandList(collectionList, commandName), resourceList);
             NotificationHandler.getInstance().SendNotification(resourceList);
             if ("InstallDataProfile".equals(commandName)) {
-                new DataUsageUtil().reComputeDataUsage(collectionList.get(0), resourceList);
+                for (Long collectionId : collectionList) {
+                    new DataUsageUtil().reComputeDataUsage(collectionId, resourceList);
+                }
             }
             LOGGER.log(Level.INFO, "Collections {0} associated to resources {1} with {2}", new Object[]{collectionList, resourceList, commandName});
         } catch (Exception ex) {
