@@ -38,8 +38,8 @@ public class ProfileAssociationDetailsUtil {
         final DataObject appPackageDetailsDO = this.getAgeRestrictionDetailsDO(collectionList);
         for (final List subResourceList : splitResourceList) {
             final DataObject contentRestrictionDO = this.getAssociatedContentRestrictionDO(subResourceList);
-            // Every batch writes into the same map, and put replaces any list already stored for
-            // that collection id.
+            // Every batch writes into the same map, and its matches are merged with any list already
+            // stored for that collection id.
             this.getContentRestrictionResourceHashMap(contentRestrictionDO, collectionList, appPackageDetailsDO, contentPolicy);
         }
         return contentPolicy;
@@ -67,6 +67,10 @@ public class ProfileAssociationDetailsUtil {
                         ageRestrictedResourceIds.addAll(associatedResourceIds);
                         // Collections with no matching resources get no map entry at all.
                         if (!ageRestrictedResourceIds.isEmpty()) {
+                            final List existingResourceIds = contentPolicy.get(collectionId);
+                            if (existingResourceIds != null) {
+                                ageRestrictedResourceIds.addAll(existingResourceIds);
+                            }
                             final List<Long> restrictedResourceIdList = new ArrayList<Long>(ageRestrictedResourceIds);
                             contentPolicy.put(collectionId, restrictedResourceIdList);
                         }
