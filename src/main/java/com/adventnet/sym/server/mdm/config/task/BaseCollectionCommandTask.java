@@ -58,9 +58,9 @@ public abstract class BaseCollectionCommandTask implements CollectionCommandTask
                 }
 
                 for (Long key : appCollection) {
-                    // The catch below logs any exception while partitioning at INFO and returns.
-                    // Batches not yet processed are then dropped, and only the beans already
-                    // collected become tasks.
+                    // The catch below logs any exception while partitioning and rethrows it,
+                    // so the install fails instead of creating tasks for only the batches
+                    // already processed.
                     HashMap<Integer, List<Long>> detailsMap = collectionMap.get(key);
                     for (Integer key1 : detailsMap.keySet()) {
                         List<Long> resourceListForCollection = detailsMap.get(key1);
@@ -80,7 +80,8 @@ public abstract class BaseCollectionCommandTask implements CollectionCommandTask
                 }
             }
         } catch (Exception ex) {
-            logger.log(Level.INFO, "Exception while partitionResourcesByInstallType", ex);
+            logger.log(Level.SEVERE, "Exception while partitionResourcesByInstallType", ex);
+            throw new RuntimeException(ex);
         }
     }
 
