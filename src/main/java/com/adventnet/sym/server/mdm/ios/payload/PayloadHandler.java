@@ -110,6 +110,7 @@ public class PayloadHandler {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Cannot find the profile of collection " + collectionID, e);
+            return null;
         }
         commandPayload.setCommandUUID("RemoveRestrictOSUpdate;Collection=" + collectionID, false);
         return commandPayload;
