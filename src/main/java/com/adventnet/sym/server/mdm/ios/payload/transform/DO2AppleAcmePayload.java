@@ -62,7 +62,9 @@ public class DO2AppleAcmePayload implements DO2Payload {
                 if(!MDMStringUtils.isEmpty(subject)) {
                     appleAcmePayload.setSubject(getSubject(subject));
                 }
-                appleAcmePayload.setSubjectAltName(getSubjectAlternativeName(subjectAlternativeName));
+                if(!MDMStringUtils.isEmpty(subjectAlternativeName) && !subjectAlternativeName.equals("null")) {
+                    appleAcmePayload.setSubjectAltName(getSubjectAlternativeName(subjectAlternativeName));
+                }
                 appleAcmePayload.setKeyUsage(keyUsage);
                 appleAcmePayload.setAttest(isAttest);
 
