@@ -55,7 +55,7 @@ public class GoogleMgmtEnrollmentSyncTask implements SchedulerExecutionInterface
             }
         } catch (Exception e) {
             // The loop is inside this try, so a failure in one store skips the remaining stores.
-            logger.log(Level.WARNING, "GoogleMgmtEnrollmentSyncTask: Exception while performing devices sync.");
+            logger.log(Level.WARNING, "GoogleMgmtEnrollmentSyncTask: Exception while performing devices sync.", e);
         }
     }
 }
