@@ -18,7 +18,9 @@ public class MDMStringUtils {
             return null;
         }
         if (value instanceof Number) {
-            return ((Number) value).intValue();
+            double number = ((Number) value).doubleValue();
+            return number == Math.rint(number) && number >= Integer.MIN_VALUE && number <= Integer.MAX_VALUE
+                    ? Integer.valueOf((int) number) : null;
         }
         try {
             String text = value.toString().trim();
