@@ -162,7 +162,7 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
             selectQuery.addSelectColumn(Column.getColumn("ACPEventReport", "RESOURCE_EXE_MAP_ID").distinct().count());
             selectQuery.setCriteria(new Criteria(Column.getColumn("ACPEventReport", "EVENT_TYPE_ID"), AppCtrlConstants.APPLICATION_IS_ELEVATED, 0));
             count = DBUtil.getRecordCount(selectQuery);
-            selectQuery.setCriteria(new Criteria(Column.getColumn("Computer", "IS_SERVER_OS"), true, 0));
+            selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("Computer", "IS_SERVER_OS"), true, 0)));
             serverCount = DBUtil.getRecordCount(selectQuery);
             // A null criteria counts every row of ElevatedApplications.
             manualElevatedCount = DBUtil.getRecordCount("ElevatedApplications", "RESOURCE_EXE_MAP_ID", null);
@@ -276,6 +276,7 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
                     countBean = new AppCtrlCountDBUtil().getGreylistApplicationCountBean(cg,allCGDetails.get(cg), null,null,Boolean.TRUE);
                 } catch (Exception e) {
                     meAppCtrlLogger.log(Level.SEVERE, SOURCE_METHOD+"Exception while getGreylistApplicationCountBean", e);
+                    return;
                 }
                 // A group with a zero total counts only as cleared. Otherwise each non-zero
                 // category is counted on its own, so one group can raise all three NonZero
@@ -403,9 +404,9 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
 
                 // Group types 3 and 5 cover all allow-listed applications; the rest are specific ones
                 if (appGroupType.equals(3) || appGroupType.equals(5)) {
-                    allWhiteListCount = count;
+                    allWhiteListCount += count;
                 } else {
-                    specificCount = count;
+                    specificCount += count;
                 }
             }
             privilegeProductDetails.put("Specific Privilege Application", specificCount);
