@@ -134,12 +134,12 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AgentMETrackingDetails"));
             selectQuery.addJoin(new Join("AgentMETrackingDetails", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
             selectQuery.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0).and(new Criteria(Column.getColumn("AgentMETrackingDetails","OFFICE_INSTALL_FLOW"), OLD_FLOW, 0)));
-            selectQuery.addSelectColumn(new Column("AgentMETrackingDetails", "OFFICE_INSTALL_FLOW").count().distinct());
+            selectQuery.addSelectColumn(new Column("AgentMETrackingDetails", "RESOURCE_ID").distinct().count());
             int oldFlowCount =  DBUtil.getRecordCount(selectQuery);
             selectQuery = new SelectQueryImpl(Table.getTable("AgentMETrackingDetails"));
             selectQuery.addJoin(new Join("AgentMETrackingDetails", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
             selectQuery.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0).and(new Criteria(Column.getColumn("AgentMETrackingDetails","OFFICE_INSTALL_FLOW"), NEW_FLOW, 0)));
-            selectQuery.addSelectColumn(new Column("AgentMETrackingDetails", "OFFICE_INSTALL_FLOW").count().distinct());
+            selectQuery.addSelectColumn(new Column("AgentMETrackingDetails", "RESOURCE_ID").distinct().count());
             int newFlowCount =  DBUtil.getRecordCount(selectQuery);
             // Both puts run after both queries, so any failure leaves the object empty rather than
             // half filled.
@@ -1049,10 +1049,9 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             list.add(groupByCol);
             GroupByClause groupBy = new GroupByClause(list, criteria);
             query.setGroupByClause(groupBy);
-            // The query yields one row per MAC group that passes the HAVING test, and each row
-            // holds the distinct MAC count of its own group. getCount keeps only the last row's
-            // value. With no such group the result stays "0".
-            dupCount = this.getCount(query);
+            // The query yields one row per MAC group that passes the HAVING test, so the number
+            // of rows is the number of duplicated MACs. With no such group the result is "0".
+            dupCount = this.getRowCount(query);
         }
         catch (Exception e) {
             SyMLogger.error(this.logger, this.sourceClass, "addDuplicateMacCount", "Exception : ", e);
@@ -1128,6 +1127,25 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             }
         }
         return countValue;
+    }
+
+    private String getRowCount(SelectQuery query) throws Exception {
+        Connection conn = RelationalAPI.getInstance().getConnection();
+        DataSet ds = null;
+        int rows = 0;
+        try {
+            ds = RelationalAPI.getInstance().executeQuery(query, conn);
+            while (ds.next()) {
+                rows++;
+            }
+        }
+        finally {
+            if (ds != null) {
+                ds.close();
+            }
+            conn.close();
+        }
+        return String.valueOf(rows);
     }
 
     /**
