@@ -1173,7 +1173,7 @@ public class MEDCTrackerConfigImpl implements MEDCTracker{
             while (ds.next()) {
             	for (int i=1; i <=columnCount; i++) {
             		isBrowserEnabled[i] = (Boolean) ds.getValue(i);
-            		if (isBrowserEnabled[i]) {
+            		if (Boolean.TRUE.equals(isBrowserEnabled[i])) {
             			browserCount[i]++;
             		}
             	}
