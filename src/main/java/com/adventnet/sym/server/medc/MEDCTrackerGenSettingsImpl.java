@@ -477,8 +477,9 @@ public class MEDCTrackerGenSettingsImpl implements MEDCTracker {
 			}
 
 			HttpsURLConnection urlConn = (HttpsURLConnection)httpsUrl.openConnection(proxy);
-			// Only connecting is bounded, at 30 seconds.
+			// Connecting and reading are each bounded, at 30 seconds.
 			urlConn.setConnectTimeout(30000);
+			urlConn.setReadTimeout(30000);
 			try {
 				int responseCode = urlConn.getResponseCode();
 
@@ -500,6 +501,8 @@ public class MEDCTrackerGenSettingsImpl implements MEDCTracker {
 			} catch (Exception ex) {
 				return ex.getMessage();
 
+			} finally {
+				urlConn.disconnect();
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in getProxyAuthenticationType", e);
@@ -615,7 +618,9 @@ public class MEDCTrackerGenSettingsImpl implements MEDCTracker {
 							if (trackerFile.isFile() && trackerFile.exists()) {
 								// The file must hold one JSON object; anything else throws and the
 								// key is skipped.
-								generalSettingsTrackerProperties.setProperty("MSG_FW_AUDIT", new JSONObject(IOUtils.toString(new FileReader(trackerFile))).toString());
+								try (FileReader auditReader = new FileReader(trackerFile)) {
+									generalSettingsTrackerProperties.setProperty("MSG_FW_AUDIT", new JSONObject(IOUtils.toString(auditReader)).toString());
+								}
 							}
 						}    
 					}  
@@ -1125,6 +1130,7 @@ public class MEDCTrackerGenSettingsImpl implements MEDCTracker {
          query.addSelectColumn(Column.getColumn("CGSyncSettings", "CG_NAME_FORMAT"));
          query.addSelectColumn(Column.getColumn("CGSyncSettings", "CUSTOMER_ID"));
          query.addSelectColumn(Column.getColumn("CGSyncObjects", "CG_SYNC_OBJECTS_ID"));
+         query.addSelectColumn(Column.getColumn("CGSyncObjects", "CG_SYNC_SETTING_ID"));
          query.addSelectColumn(Column.getColumn("CGSyncObjects", "GUID"));
          DataObject dataObject = DataAccess.get(query);
          Iterator cgSyncSettingsRows = dataObject.getRows("CGSyncSettings");
@@ -1137,7 +1143,7 @@ public class MEDCTrackerGenSettingsImpl implements MEDCTracker {
             // This is true when the stored format differs from the default
             // "$objectName$_$parentObjectName$_$domainName$" pattern.
             obj.put("isCGNameFormatChanged", !cgSyncSettingsRow.get("CG_NAME_FORMAT").equals("$objectName$_$parentObjectName$_$domainName$"));
-            Iterator cgSyncObjectRows = dataObject.getRows("CGSyncObjects", new Criteria(Column.getColumn("CGSyncObjects", "CG_SYNC_OBJECTS_ID"), cgSyncSettingsRow.get("CG_SYNC_SETTING_ID"), 0));
+            Iterator cgSyncObjectRows = dataObject.getRows("CGSyncObjects", new Criteria(Column.getColumn("CGSyncObjects", "CG_SYNC_SETTING_ID"), cgSyncSettingsRow.get("CG_SYNC_SETTING_ID"), 0));
             int syncObjectCount = 0;
             int ouCount = 0;
             int domainCount = 0;
