@@ -606,6 +606,8 @@ public class MEDCTrackerIntegrationImpl implements MEDCTracker{
 					new Table("IntegrationParams"));
 			integrationParamsSq.addSelectColumn(new Column("IntegrationParams",
 					"PARAM_NAME"));
+			integrationParamsSq.addSelectColumn(new Column("IntegrationParams",
+					"PARAM_VALUE"));
 
 			Criteria splunkCri = new Criteria(new Column("IntegrationParams",
 					"PARAM_NAME"), "SPLUNK_ENABLED_TIME", 0);
