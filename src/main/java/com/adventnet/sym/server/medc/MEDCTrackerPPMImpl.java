@@ -99,8 +99,8 @@ public class MEDCTrackerPPMImpl implements MEDCTracker {
 				+ "ZohoCreator.properties";
 		String fixedIDPropFileName = System.getProperty("server.home") + File.separator + "conf" + File.separator
 				+ "jarTracker" + File.separator + "fixes_id.properties";
-		Properties zcProp = null;
-		Properties fixedIDProp = null;
+		Properties zcProp = new Properties();
+		Properties fixedIDProp = new Properties();
 		try {
 			zcProp = FileAccessUtil.readProperties(zcPropFilePath);
 			fixedIDProp = FileAccessUtil.readProperties(fixedIDPropFileName);
@@ -109,7 +109,7 @@ public class MEDCTrackerPPMImpl implements MEDCTracker {
 			SyMLogger.error(logger, sourceClass, "updatePPMProperties", "Caught error while read properties file", e);
 		}
 
-		ppmDetailsProp.put(CUSTOMER_ID, zcProp.getProperty("ID"));
+		ppmDetailsProp.put(CUSTOMER_ID, zcProp.getProperty("ID", ""));
 		ppmDetailsProp.put(DURATION_DETAILS, durationJSON.toString());
 		ppmDetailsProp.put(FIRST_INSTALL_STACK_TRACE, firstInstallStackTraceJSON.toString());
 		ppmDetailsProp.put(FIRST_REVERT_STACK_TRACE, firstRevertStackTraceJSON.toString());
