@@ -333,8 +333,6 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             JSONObject mainObj = new JSONObject();
             ArrayList flavorList = new ArrayList();
-            flavorList.add(Integer.valueOf(1));
-            flavorList.add(Integer.valueOf(2));
             flavorList.add(Integer.valueOf(4));
             flavorList.add(Integer.valueOf(8));
             // Type 32 joins the Linux set only when neither isMSP nor isSAS holds. Otherwise those
@@ -843,9 +841,9 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
             Criteria platFormCri = new Criteria(Column.getColumn("SWPackage", "OS_PLATFORM"), MAC,
                     0);
             sq.setCriteria(custGroupCri.and(platFormCri));
-            // Selects the highest PUBLISH_PACKAGE_ID per collection for category 10 groups.
-            // getMaxCountDetailsUsingSelectQuery keeps the value of the last group read.
-            sq.addSelectColumn(Column.getColumn("SWPublishPkgConfig", "PUBLISH_PACKAGE_ID").maximum());
+            // Counts published packages per collection for category 10 groups.
+            // getMaxCountDetailsUsingSelectQuery keeps the largest of these counts.
+            sq.addSelectColumn(Column.getColumn("SWPublishPkgConfig", "PUBLISH_PACKAGE_ID").count());
             List list = new ArrayList();
             Column groupByCol = Column.getColumn("SWPackageCollection", "COLLECTION_ID");
             list.add(groupByCol);
@@ -919,11 +917,10 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             conn = relapi.getConnection();
             ds = relapi.executeQuery(query, conn);
-            // Each row overwrites maxCount, so the result is the last row's first column, not the
-            // largest. With a grouped query that is the last group returned. No rows or an error
+            // Keeps the largest first-column value over all rows. No rows or an error
             // gives 0.
             while (ds.next()) {
-                maxCount = (Integer) ds.getValue(1);
+                maxCount = Math.max(maxCount, (Integer) ds.getValue(1));
             }
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "getMultipleConfigCount", "Exception : ", e);
