@@ -437,7 +437,7 @@ public class MEDCTrackerUACImpl implements MEDCTracker {
                     new String[] { "USER_ID" }, 2); // No I18N
             selectQuery.addJoin(userStatusJoin);
             Criteria settingsCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), // No I18N
-                    "Common_Write", // No I18N
+                    "Common_Admin", // No I18N
                     0); // No I18N
             Criteria moduleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), // No I18N
                     moduleName + "_*", // No I18N
@@ -446,7 +446,7 @@ public class MEDCTrackerUACImpl implements MEDCTracker {
                     Column.getColumn("AaaUserStatus", "STATUS"), // No I18N
                     "ACTIVE", // No I18N
                     0);
-            // Rows must belong to ACTIVE users and carry either the Common_Write role or a name
+            // Rows must belong to ACTIVE users and carry either the Common_Admin role or a name
             // matching moduleName + "_*".
             selectQuery.setCriteria(settingsCrit.or(moduleCrit).and(userStatusCriteria));
             Column roleCol = Column.getColumn("AaaRole", "NAME"); // No I18N
