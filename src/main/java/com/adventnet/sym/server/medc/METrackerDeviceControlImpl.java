@@ -528,7 +528,7 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
             auditWrapperBean.put("TA_EMail_Configured", taMailConfigured);
             
             HashMap<Long,HashMap<String, Object>> archiveCustomerMap=new ArchiveDataProvider().getArchiveSettings(AuditSettingConstants.DEVICE_CONTROL_ARCHIVE_MODULE_ID);
-            boolean archEnabled = false;
+            Boolean archEnabled = false;
             Integer archDaysToRetain= 0;
             if(!archiveCustomerMap.isEmpty()){
             	// When several customers have archive settings, the last customer in the list
@@ -789,11 +789,11 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 			SyMLogger.error(logger, sourceClass, sourceMethod, sourceMethod + " Exception : ", e);
 		} finally {
 			try {
-				if (con != null) {
-					con.close();
-				}
 				if (ds != null) {
 					ds.close();
+				}
+				if (con != null) {
+					con.close();
 				}
 			} catch (Exception e) {
 			}
