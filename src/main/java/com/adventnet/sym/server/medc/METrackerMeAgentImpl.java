@@ -393,19 +393,19 @@ public class METrackerMeAgentImpl implements MEDCTracker {
                 // whichever numeric type the driver returns for the BIGINT alias.
                 Long installCount = Long.parseLong((ds.getValue(installCountColumn.getColumnAlias()) != null) ? ds.getValue(installCountColumn.getColumnAlias()).toString() : "0");
                 Long upgradeCount = Long.parseLong((ds.getValue(upgradeCountColumn.getColumnAlias()) != null) ? ds.getValue(upgradeCountColumn.getColumnAlias()).toString() : "0");
-                // For status 1 the row's counts are stored with put, so a later row for the same
-                // add-on under another remark replaces the earlier count instead of adding to it.
+                // For status 1 and status 3 the row's counts are added to the add-on's running
+                // count, so rows for the same add-on under different remarks are summed.
                 if (statusID == 1) {
                     // Each bucket starts from a clone of the all-zero default map, so add-ons with
                     // no rows still report 0. Cloning also keeps the shared default map unchanged,
                     // which matters because meAgentDetails returns it as-is for keys that never
                     // appear.
                     addonCountMap = remarksWiseAddonsMap.getOrDefault("IS", (HashMap) defaultMeTrackAddonMap.clone());
-                    addonCountMap.put(addonCustomNameMap.get(addonID), installCount);
+                    addonCountMap.put(addonCustomNameMap.get(addonID), countOf(addonCountMap, addonCustomNameMap.get(addonID)) + installCount);
                     remarksWiseAddonsMap.put("IS", addonCountMap);
 
                     addonCountMap = remarksWiseAddonsMap.getOrDefault("UPS", (HashMap) defaultMeTrackAddonMap.clone());
-                    addonCountMap.put(addonCustomNameMap.get(addonID), upgradeCount);
+                    addonCountMap.put(addonCustomNameMap.get(addonID), countOf(addonCountMap, addonCustomNameMap.get(addonID)) + upgradeCount);
                     remarksWiseAddonsMap.put("UPS", addonCountMap);
                 } else if (statusID == 2) {
                     // A status 2 row can land in both an install and an upgrade bucket. The
@@ -425,7 +425,7 @@ public class METrackerMeAgentImpl implements MEDCTracker {
                     addonCountMap = remarksWiseAddonsMap.getOrDefault("US", (HashMap) defaultMeTrackAddonMap.clone());
                     // For status 3 and status 4 the install and upgrade split is not kept; both
                     // counts are summed into one value per add-on.
-                    addonCountMap.put(addonCustomNameMap.get(addonID), installCount + upgradeCount);
+                    addonCountMap.put(addonCustomNameMap.get(addonID), countOf(addonCountMap, addonCustomNameMap.get(addonID)) + installCount + upgradeCount);
                     remarksWiseAddonsMap.put("US", addonCountMap);
                 } else if (statusID == 4) {
                     if (uninstallFailureStatusMap.containsKey(remarks)) {
@@ -491,6 +491,11 @@ public class METrackerMeAgentImpl implements MEDCTracker {
         // This strips the dots and the W, L and M letters, e.g. "11.2.3W" becomes 1123. Any other
         // non-digit throws NumberFormatException, and a null version throws NullPointerException.
         return Integer.parseInt(agentVersion.replace(".", "").replace("W", "").replace("L", "").replace("M", ""));
+    }
+
+    private static long countOf(HashMap map, Object key) {
+        Object value = map.get(key);
+        return (value == null) ? 0L : ((Number) value).longValue();
     }
 
     private Integer getMEAddonManagedComputer() {
