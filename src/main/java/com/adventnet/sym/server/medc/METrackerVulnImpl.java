@@ -92,9 +92,8 @@ public class METrackerVulnImpl implements MEDCTracker {
                 setNetworkDeviceUsage();
                 addVMPPublicAPIUsage();
                 setVulnDetailedViewsUsage();
-                // Only this step, the last one and setCustAndTechId have no catch of their own. If
-                // this one throws, the executive report step is skipped, and the properties keep
-                // whatever was stored before the throw.
+                // Only the last step and setCustAndTechId have no catch of their own. This step
+                // catches its own failure, so the executive report step still runs.
                 setTableScheduledReportsData();                
                 setExecutiveReportsData();
             }
@@ -140,20 +139,24 @@ public class METrackerVulnImpl implements MEDCTracker {
     }
     
     /**
-     * The two report results are nested as JSON objects, not as strings. Any exception propagates
-     * to getTrackerProperties.
+     * The two report results are nested as JSON objects, not as strings. A failure is caught here,
+     * and whatever was gathered is still stored.
      */
     private void setTableScheduledReportsData(){
         JSONObject tableScheduledReports = new JSONObject();
-        JSONObject vulnerabilityTablesSchedules = reportsUtil.getVulnerabilityTablesScheduled();
-        JSONObject reportFormatSplitUp = reportsUtil.reportFormatSplitUp();
-        tableScheduledReports.put("VUL_TABLE_SCHEDULE_COUNT", vulnerabilityTablesSchedules); // No I18N
-        tableScheduledReports.put("REPORT_FORMAT_SPLITUP", reportFormatSplitUp); // No I18N
+        try {
+            JSONObject vulnerabilityTablesSchedules = reportsUtil.getVulnerabilityTablesScheduled();
+            JSONObject reportFormatSplitUp = reportsUtil.reportFormatSplitUp();
+            tableScheduledReports.put("VUL_TABLE_SCHEDULE_COUNT", vulnerabilityTablesSchedules); // No I18N
+            tableScheduledReports.put("REPORT_FORMAT_SPLITUP", reportFormatSplitUp); // No I18N
+        } catch (Exception ee) {
+            ee.printStackTrace();
+        }
         vulTrackerProperties.put("VMP_OLD_SCHEDULED_REPORT_USAGE", String.valueOf(tableScheduledReports)); // No I18N
     }
     
     /**
-     * Has no catch of its own, like setTableScheduledReportsData. A failure here loses only this
+     * Has no catch of its own. A failure here loses only this
      * key, because this step runs last.
      */
     private void setExecutiveReportsData() {
