@@ -406,10 +406,11 @@ public class DCConfigAPIUtil {
             Row swPackageRow = (Row)itr.next();
             
             Criteria customerCri = new Criteria(new Column("SWPkgToCustomerRel","PACKAGE_ID"),swPackageRow.get("PACKAGE_ID"),0);
-            // getRow yields a single relation row, so one row is emitted per package here even if
-            // the package is related to several of the requested customers.
-            Row swpkgToCusRow = dataObject.getRow("SWPkgToCustomerRel", customerCri);
-            if(swpkgToCusRow!=null){
+            // Every relation row of the package is read, so one row is emitted for each of the
+            // requested customers the package is related to.
+            Iterator relItr = dataObject.getRows("SWPkgToCustomerRel", customerCri);
+            while(relItr.hasNext()){
+                Row swpkgToCusRow = (Row)relItr.next();
                 Criteria customerInfoCri = new Criteria(new Column("CustomerInfo","CUSTOMER_ID"),swpkgToCusRow.get("CUSTOMER_ID"),0);
                 Row customerInfo = dataObject.getRow("CustomerInfo", customerInfoCri);
                 
