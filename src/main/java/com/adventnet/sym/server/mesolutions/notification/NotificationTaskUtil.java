@@ -136,10 +136,12 @@ public class NotificationTaskUtil {
 				changeStatusInSDP(collectionAllMap, collectionToDelete);
 				
 				try {
-					// An interrupt is only logged, and the loop carries on.
+					// An interrupt is logged, the flag is restored and the run ends.
 					Thread.sleep(500);
 				} catch (InterruptedException ex) {
 					logger.log(Level.WARNING, className+"InterruptedException exception while updating status inSDP : " ,ex);
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		} catch (Exception e) {
@@ -257,6 +259,7 @@ public class NotificationTaskUtil {
 				InputStream is = sendNotification(str,collectionMap);
 				if(is != null){
 					result=true;
+					is.close();
 				}
 				
 			}
@@ -427,7 +430,7 @@ public class NotificationTaskUtil {
 		try{
 			Transformer trans = XMLUtils.getTransformerInstance();
 			trans.setOutputProperty("indent","yes");//No I18N
-			trans.setOutputProperty("encoding","ISO-8859-1");//No I18N
+			trans.setOutputProperty("encoding","UTF-8");//No I18N
 			// Only the document element is serialized. A transform failure is logged, and the
 			// request goes out with whatever was written.
 			DOMSource domSource = new DOMSource(doc.getDocumentElement());
@@ -463,7 +466,7 @@ public class NotificationTaskUtil {
 			logger.log(Level.SEVERE, className+"Caught exception while retrieving Status : ",ex);
 			// Persistence errors are rethrown as SyMException code 1002 with the original as
 			// cause.
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 		return resultDO;
 	}
