@@ -50,6 +50,7 @@ public class NotificationTaskUtil implements NotificationTaskUtilInterface {
       // For SDP on Demand (isMSP) don't try to hit in this format
       if (!isMSP) {
         baseUrl = "/api/v3/app_resources/build_info";
+        BufferedReader br = null;
         try {
           String authenticationKey = "";
           if (bServiceDeskPlusEnabled) {
@@ -67,7 +68,7 @@ public class NotificationTaskUtil implements NotificationTaskUtilInterface {
           if (authenticationKey != null) {
             sdpConnection.setRequestProperty("AUTHTOKEN", Encoder.convertFromBase(authenticationKey));
           }
-          BufferedReader br = new BufferedReader(new InputStreamReader(sdpConnection.getInputStream()));
+          br = new BufferedReader(new InputStreamReader(sdpConnection.getInputStream()));
           StringBuilder sb = new StringBuilder();
           String line;
           while ((line = br.readLine()) != null) {
@@ -107,6 +108,9 @@ public class NotificationTaskUtil implements NotificationTaskUtilInterface {
         }
         finally {
           try {
+            if (br != null) {
+              br.close();
+            }
             if (is != null) {
               is.close();
             }
