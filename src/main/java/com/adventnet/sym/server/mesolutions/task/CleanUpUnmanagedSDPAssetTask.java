@@ -351,7 +351,7 @@ public class CleanUpUnmanagedSDPAssetTask implements SchedulerExecutionInterface
                     }
 
                 } catch (Exception e) {
-                    logger.log(Level.WARNING, "Error Case : SDP Json Response : ", responsefromSDP);
+                    logger.log(Level.WARNING, "Error Case : SDP Json Response : {0}", responsefromSDP);
                     logger.log(Level.WARNING, "Exception while getting the asset states from servicedesk plus ", e);
                     return new HashSet<String>();
                 }
@@ -362,7 +362,7 @@ public class CleanUpUnmanagedSDPAssetTask implements SchedulerExecutionInterface
             logger.log(Level.INFO, "Exit from  Fetch function by Workstation call ");
             return updatedResInfo;
         } catch (Exception e) {
-            logger.log(Level.WARNING, "Error Case : SDP Json Response : ", responsefromSDP);
+            logger.log(Level.WARNING, "Error Case : SDP Json Response : {0}", responsefromSDP);
             logger.log(Level.WARNING, "Exception while getting the asset states from servicedesk plus ", e);
             return new HashSet<String>();
         }
