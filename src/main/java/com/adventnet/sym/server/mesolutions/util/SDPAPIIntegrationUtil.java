@@ -12,6 +12,8 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.utils.XMLUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
@@ -166,7 +168,9 @@ public class SDPAPIIntegrationUtil implements SdpRequestConstants {
 		String params = "";
 		String urlParams = "";
 		String line = "";
-		StringBuffer strbuff = null;
+		StringBuffer strbuff = new StringBuffer();
+		OutputStreamWriter osw = null;
+		BufferedReader rd = null;
 		try {
 			// The stored key is decoded before use; the key and operation name are only added when
 			// both are non-null.
@@ -200,10 +204,10 @@ public class SDPAPIIntegrationUtil implements SdpRequestConstants {
 				urlParams = params.substring(params.lastIndexOf("&"));
 			}
 			logger.log(Level.INFO, "Request send to SDP-" + operationName + " : " + urlParams);
-			OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
+			osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 			osw.write(params);
 			osw.flush();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			strbuff = new StringBuffer();
 			while ((line = rd.readLine()) != null) {
 				strbuff.append(line);
@@ -214,8 +218,21 @@ public class SDPAPIIntegrationUtil implements SdpRequestConstants {
 			return "SDPNotReached";
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "requestSDP Exception ", e);
+		} finally {
+			closeQuietly(osw);
+			closeQuietly(rd);
 		}
 		return strbuff.toString();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				logger.log(Level.FINE, "close failed", e);
+			}
+		}
 	}
 
     /**
@@ -233,8 +250,8 @@ public class SDPAPIIntegrationUtil implements SdpRequestConstants {
 
 	/**
 	 * MSP servers and non-MSP builds below 11112 get the text escaped and then encoded. Other
-	 * cases, including an unknown build, get it raw. If a lookup fails, addNotes is still called
-	 * with whatever properties were set.
+	 * cases, including an unknown build, get it raw. If a lookup fails, nothing is posted and
+	 * null is returned.
 	 */
 	public String addNotesToSDp(String requestID, String sbf) {
 		Properties propRequest = new Properties();
@@ -254,6 +271,7 @@ public class SDPAPIIntegrationUtil implements SdpRequestConstants {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		String responseText = HelpDeskFactory.getRequestObject().addNotes(propRequest, requestID);
 		return responseText;
@@ -280,6 +298,7 @@ public class SDPAPIIntegrationUtil implements SdpRequestConstants {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		String responseText = HelpDeskFactory.getRequestObject().addResolution(propRequest, requestID);
 		return responseText;
@@ -294,7 +313,7 @@ public class SDPAPIIntegrationUtil implements SdpRequestConstants {
 			value = value.replace(">", "&gt;");
 			value = value.replace("\"", "&#34;");
 			value = value.replace("\\", "&#92;");
-			value = value.replace("/\f+/", "");
+			value = value.replace("\f", "");
 		}
 		return value;
 	}
