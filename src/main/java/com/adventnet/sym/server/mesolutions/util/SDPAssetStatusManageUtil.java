@@ -333,8 +333,8 @@ public class SDPAssetStatusManageUtil {
                         Criteria cusMappingCrit = new Criteria(Column.getColumn("IntegratedProductCustomerMapping", "CUSTOMER_ID"), custID, 0);
                         // The first mapping row for this customer decides. Any value other than
                         // "true" counts as inactive.
-                        String cusIsActive = (String) dataObject.getValue("IntegratedProductCustomerMapping", "IS_ACTIVE", cusMappingCrit);
-                        customerState = Boolean.parseBoolean(cusIsActive);
+                        Object cusIsActive = dataObject.getValue("IntegratedProductCustomerMapping", "IS_ACTIVE", cusMappingCrit);
+                        customerState = Boolean.parseBoolean(String.valueOf(cusIsActive));
                     }
                     Criteria specificResCriteria = new Criteria(Column.getColumn("InvComputer", "COMPUTER_ID"), resID, 0);
                     String serviceTag = (String) dataObject.getValue("InvComputer", "SERVICETAG", specificResCriteria);
