@@ -245,7 +245,8 @@ public class SDPODIntegrationUtil implements SdpRequestConstants {
         return responseSDPOD;
       }
     } catch (Exception e) {
-    	String params = baseURL.substring(baseURL.indexOf("&"));
+    	int ampIndex = baseURL.indexOf("&");
+    	String params = ampIndex >= 0 ? baseURL.substring(ampIndex) : "";
     	params = baseURL.replace(params, "");
     	params = params + "&scope=sdpodapi";
     	sdpodlogger.log(Level.WARNING,"Exception while Validating SDPOD KEY with URL:  {0}",params);
@@ -443,7 +444,7 @@ public class SDPODIntegrationUtil implements SdpRequestConstants {
 		String params = "";
 		String line = "";
 		String urlParams ="";
-		StringBuffer strbuff = null;
+		StringBuffer strbuff = new StringBuffer();
 
 		
 		String authenticationKey = String.valueOf(operationProp.getProperty("AUTHENTICATION_KEY"));
@@ -524,7 +525,7 @@ public class SDPODIntegrationUtil implements SdpRequestConstants {
 		String params = "";
 		String line = "";
 		String urlParams ="";
-		StringBuffer strbuff = null;
+		StringBuffer strbuff = new StringBuffer();
 
 		
 		String authenticationKey = String.valueOf(operationProp.getProperty("AUTHENTICATION_KEY"));
@@ -1054,15 +1055,19 @@ public class SDPODIntegrationUtil implements SdpRequestConstants {
 			DataOutputStream outputStream = new DataOutputStream( httpURLConnection.getOutputStream() );
 			// writeBytes keeps only the low byte of each char. URLEncoder output is plain ASCII,
 			// so no characters are lost.
-			outputStream.writeBytes(data);
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.writeBytes(data);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 			int code = httpURLConnection.getResponseCode();
 			// Any status other than 200 throws before the body is read, so the caller sees an
 			// exception rather than an empty map.
 			if(code != 200){
                           somLogger.log(Level.SEVERE,"Computer data send to SDP Failed. ec_resourceid : {0} , name : {1} , domain_name : {2}",
                           new Object[]{resourceMap.get("ec_resourceid"),resourceMap.get("name"),resourceMap.get("domain_name")});
+				httpURLConnection.disconnect();
 				throw new Exception("Failed to send resource data to SDP");
 			}else{
                           somLogger.log(Level.INFO,"Computer data send to SDP successfully. ec_resourceid : {0} , name : {1} , domain_name : {2}",
