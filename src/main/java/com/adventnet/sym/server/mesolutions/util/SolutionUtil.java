@@ -290,6 +290,11 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
      * ("true"/"false"); a state already stored under the ID is updated.
      */
     public void updateAssetStates(ArrayList<Hashtable> assetStates) {
+        updateAssetStates(assetStates, false);
+    }
+
+    /** As updateAssetStates; when rethrow is set, a failure is thrown on after it is logged. */
+    private void updateAssetStates(ArrayList<Hashtable> assetStates, boolean rethrow) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             for (Hashtable assetState : assetStates) {
@@ -309,6 +314,9 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while storing the asset states " + assetStates, ex);
+            if (rethrow) {
+                throw new RuntimeException(ex);
+            }
         }
     }
 
@@ -348,7 +356,7 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
                     assetState.put("REQUIRES_OWNERSHIP", String.valueOf(state.opt("is_ownership_mandatory")));
                     assetStates.add(assetState);
                 }
-                updateAssetStates(assetStates);
+                updateAssetStates(assetStates, true);
                 org.json.JSONObject resListInfo = responseJson.optJSONObject("list_info");
                 if (resListInfo == null || !resListInfo.optBoolean("has_more_rows", false)) {
                     return true;
