@@ -60,7 +60,7 @@ public class NativeComponentUtil {
                     Criteria package_nameCrit = new Criteria(Column.getColumn("NativeComponentPackageInfo", "PACKAGE_NAME"), package_name, 0, false);
                     Criteria urlCrit = new Criteria(Column.getColumn("NativeComponentPackageInfo", "URL"), url, 2, false);
                     SelectQuery query = new SelectQueryImpl(Table.getTable("NativeComponentPackageInfo"));
-                    query.addSelectColumn(Column.getColumn("NativeComponentPackageInfo", "PACKAGE_ID"));
+                    query.addSelectColumn(Column.getColumn("NativeComponentPackageInfo", "*"));
                     query.setCriteria(flavour_idCrit.and(package_nameCrit).and(urlCrit));
                     DataObject packageDO = SyMUtil.getPersistence().get(query);
                     if (packageDO != null && !packageDO.isEmpty()) {
