@@ -71,6 +71,7 @@ public class NativePackageDownloadHelper {
             errorKey = "desktopcentral.server.patch.dep_PACKAGE_download_success";
             errorArgs = fileName;
             fileSize = 576800;
+            isDownloadSuccess = true;
           }
           else {
             NativeComponentUtil.getInstance().updatePacDloadStatus(packageID,220);
