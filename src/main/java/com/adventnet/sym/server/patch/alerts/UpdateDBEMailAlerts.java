@@ -316,6 +316,15 @@ public class UpdateDBEMailAlerts extends DCEMailAlertData
 		            }
 		        } catch (Exception ex) {
 		            SyMLogger.error(logger, sourceClass, "generatePDF", "Exception while creating file : ",ex);
+		            // The folder for this data is removed so that a later call builds the PDF again.
+		            try {
+		                if (os != null) {
+		                	os.close();
+		                }
+		            } catch (IOException ioe) {
+		                SyMLogger.error(logger, sourceClass, "generatePDF", "Exception while closing the output stream : ",ioe);
+		            }
+		            deleteFolder(new File(fileName).getParentFile());
 		        }
 		        finally {
 		            try {
@@ -457,7 +466,6 @@ public class UpdateDBEMailAlerts extends DCEMailAlertData
 	                Properties patchReportDetails = patchUtil.getPatchReportDetails();
 	                String syncStatus = (String) patchReportDetails.get("LAST_UPDATE_STATUS");
 	                String remarks = (String) patchReportDetails.get("LAST_UPDATE_REPORT");
-	                String result = I18N.getMsg(syncStatus);
 	                // The stored status is compared with the translated text, so it must have been
 	                // saved in that same translation.
 	                if (syncStatus.equals(I18N.getMsg("dc.common.FAILURE"))) {
@@ -500,7 +508,6 @@ public class UpdateDBEMailAlerts extends DCEMailAlertData
 	                symParamRow = new Row("PatchReportDetails");
                     symParamRow.set("PARAM_NAME", "REMARKS");
                     symParamRow.set("PARAM_VALUE", remarks);
-	            	symParamRow.set("PARAM_VALUE",result);
                     dataObject.addRow(symParamRow);
                     // Force_Sync and End_Note rows are added only for a forced sync.
                     if(forceSync) {
