@@ -504,8 +504,8 @@ public class PatchAPIDataCollector {
         JSONObject summary=new JSONObject();
         try {
             // The sub-objects are attached to summary only at the end of the try block. If any
-            // count fails Integer.parseInt or any lookup throws, the caller gets an empty object
-            // and no error code is set.
+            // count fails Integer.parseInt or any lookup throws, the caller gets an object holding
+            // only the 3008 error keys.
             Properties patchReportDetails = (Properties)PatchUtil.getInstance().getPatchReportDetails(apiRequest.getHttpServletRequest());
             int count=APDUtil.getAPDCount();
             String dbupdate_inprogress = DBCrawlerSyncUtil.getStaticCrawlerParam("dbupdate_inprogress");
@@ -584,7 +584,7 @@ public class PatchAPIDataCollector {
             apdSummary.put("next_task",JSONObject.NULL);
             // If the severity lookup found no row, every field below is JSON null. If that lookup
             // failed before its Properties was created, it returns null, the get below throws, and
-            // the whole summary comes back empty.
+            // the whole summary comes back with only the error keys.
             Properties missingPatchSeverityCount=getSeverityCount(apiRequest,"Missing");
             missingPatchSeveritySummary.put("unrated_count",(missingPatchSeverityCount.get("UNRATED_COUNT")==null) ? JSONObject.NULL : Integer.parseInt((String)missingPatchSeverityCount.get("UNRATED_COUNT")));
             missingPatchSeveritySummary.put("low_count",(missingPatchSeverityCount.get("LOW_COUNT")==null) ? JSONObject.NULL : Integer.parseInt((String)missingPatchSeverityCount.get("LOW_COUNT")));
@@ -600,6 +600,15 @@ public class PatchAPIDataCollector {
             summary.put("missing_patch_severity_summary",missingPatchSeveritySummary);
         } catch (Exception e) {
             patchManagementLogger.log(Level.SEVERE, "Exception in getPatchSummary", e);
+            try {
+                summary.put("error_code", "3008");
+                summary.put("error", "Error Generating Report");
+                summary.put("error_description", "Unable to generate patch summary");
+            } catch (JSONException je) {
+                patchManagementLogger.log(Level.SEVERE, "Exception in getPatchSummary catch block", je);
+            }
+            APIUtil.getInstance().setErrorCode("3008");
+            APIUtil.getInstance().setErrorMessage("Error Generating Report");
         }
         return summary;
     }
