@@ -170,7 +170,7 @@ public class PatchApprovalTask implements SchedulerExecutionInterface {
         logger.log(Level.INFO, "############# End of PatchApprovalTask #############");
         } catch (Exception e) {
             // Exceptions are not rethrown; the scheduler sees the task return normally.
-            e.printStackTrace();
+            logger.log(Level.SEVERE, "Exception in PatchApprovalTask for customer ::" + taskProps.get("customerID"), e);
         } finally {
             SyMUtil.updateSyMParameter("decline_patch_inprogress", "false");
         }
