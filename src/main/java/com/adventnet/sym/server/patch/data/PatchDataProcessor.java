@@ -296,7 +296,7 @@ public class PatchDataProcessor extends DCQueueDataProcessor {
                         SyMLogger.debug(patchMgmtLogger, sourceClass, sourceMethod, "PATCH_DEPENDENCY_SCAN StrXML is Empty.");
                     }
                 } catch (Exception ex) {
-                    SyMLogger.warning(patchMgmtLogger, sourceClass, sourceMethod, "PATCH_DEPENDENCY_SCAN Update failed.");
+                    SyMLogger.error(patchMgmtLogger, sourceClass, sourceMethod, "PATCH_DEPENDENCY_SCAN Update failed.", ex);
                 }
                 // Logged whether or not the update above succeeded.
                 SyMLogger.debug(patchMgmtLogger, sourceClass, sourceMethod, "PATCH_DEPENDENCY_SCAN Status Update Ends Here.");
