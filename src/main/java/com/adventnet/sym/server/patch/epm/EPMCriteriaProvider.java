@@ -209,6 +209,7 @@ public class EPMCriteriaProvider {
             }
         }catch (Exception ee) {
             out.log(Level.SEVERE, "Exception in EPMCriteriaProvider: " + ee);
+            throw new RuntimeException(ee);
         }
         return existingCrit;                    
     }
