@@ -184,6 +184,13 @@ public class EPMDataProvider {
 				if(count == 1){ 
 					issamePlatForm = Boolean.TRUE;
 				}
+				if (ds != null) {
+					try {
+						ds.close();
+					} catch (Exception ex3) {
+						ex3.printStackTrace();
+					}
+				}
 				// The connection is closed here whether or not the query succeeded.
 				if (conn != null) {
 					conn.close();
@@ -845,8 +852,8 @@ public class EPMDataProvider {
 			ds = null;
 
 		} catch (Exception ee) {
-			// A failure before any row is read leaves count at 0, which reports the patches as the
-			// same type.
+			// A failure reports the patches as not of the same type.
+			issameType = Boolean.FALSE;
 			ee.printStackTrace();
 		}
 		finally {
@@ -856,6 +863,13 @@ public class EPMDataProvider {
 				// pass patchList.length by chance.
 				if(count != patchList.length && count != 0){
 					issameType = Boolean.FALSE;
+				}
+				if (ds != null) {
+					try {
+						ds.close();
+					} catch (Exception ex3) {
+						ex3.printStackTrace();
+					}
 				}
 				if (conn != null) {
 					conn.close();
@@ -929,6 +943,13 @@ public class EPMDataProvider {
 				// failure before the first row, give false.
 				if (count != 0) {
 					isLinuxPlatForm =  Boolean.TRUE;
+				}
+				if (ds != null) {
+					try {
+						ds.close();
+					} catch (Exception ex3) {
+						ex3.printStackTrace();
+					}
 				}
 				if (conn != null) {
 					conn.close();
