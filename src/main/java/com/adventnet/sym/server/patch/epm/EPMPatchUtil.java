@@ -1659,6 +1659,13 @@ public class EPMPatchUtil
                 logger.log(Level.WARNING, "Caught exception while " + "updating Parameter:" + sourceMethod + " in DB.", ex);
             } finally {
                 try {
+                    if (ds != null) {
+                        ds.close();
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                try {
                     if (conn != null) {
                         conn.close();
                     }
@@ -1709,6 +1716,13 @@ public class EPMPatchUtil
             } catch (final Exception ex) {
                 logger.log(Level.WARNING, "Caught exception while " + "updating Parameter:" + sourceMethod + " in DB.", ex);
             } finally {
+                try {
+                    if (ds != null) {
+                        ds.close();
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
                 try {
                     if (conn != null) {
                         conn.close();
