@@ -18,6 +18,7 @@ import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterHandler
 import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -56,7 +57,7 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
             String customComaparator = dcViewFilterCriteria.getCustomComparator();
             List searchValue = dcViewFilterCriteria.getSearchValue();
             // For "between", the first two values are kept apart; get(1) throws with fewer than
-            // two values, and the catch below then returns null. Other comparators join every
+            // two values, and the catch below then rethrows it. Other comparators join every
             // value with "$@$", e.g. ["a","b"] becomes "a$@$b".
             if (searchValue != null && !searchValue.isEmpty()) {
                 value = (String) searchValue.get(0);
@@ -165,13 +166,13 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
                 // positive comparators use the other.
                 criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), cgMemberDetail, (comparator.equalsIgnoreCase("empty") || isNotComp) ? 9 : 8);
             }
-            // This is a separate if, not part of the chain above. A null value makes split()
-            // throw; the catch then returns whatever criteria exists, possibly null.
+            // This is a separate if, not part of the chain above. A null value gives no split
+            // values, so the comparator alone builds the criteria.
             if ("CustomerPatchStatus.STATUS_ID".equals(columnAlias) && (summaryPage == null || !summaryPage.equals("true"))) {
-                String[] values = value.split(Pattern.quote("$@$"));
+                String[] values = value == null ? new String[0] : value.split(Pattern.quote("$@$"));
                 Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
                 boolean isManualApprovedEnabled = PatchUtil.getInstance().isgeneralPatchSettingsEnabled(customerID, "PATCH_APPROVAL");
-                if(!isManualApprovedEnabled){
+                if(!isManualApprovedEnabled && value != null){
                     // Order matters: "null" is mapped first, so "211" becomes "null" and stays
                     // that way. Example: ["null","211"] becomes ["-1","null"]. Swapping the two
                     // checks would turn both into "-1".
@@ -206,8 +207,9 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
             }
 
         } catch (Exception e) {
-            // Exceptions are swallowed, and the criteria built so far is returned, possibly null.
+            // Exceptions are logged and rethrown, so a filter is never dropped silently.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return criteria;
     }
@@ -279,8 +281,10 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
                     // custId is a Long, so only digits are appended to the SQL.
                     String custIDCrit = " AND CustomerPatchStatus.CUSTOMER_ID=" + String.valueOf(custId);
                     criteria.append(custIDCrit);
+                }else if(Arrays.asList(value.split(Pattern.quote("$@$"))).contains("211")){
+                    criteria.append("(1=1)");
                 }else{
-                    criteria.append(" CustomerPatchStatus.STATUS_ID IS NULL OR CustomerPatchStatus.STATUS_ID!=211");
+                    criteria.append(" (CustomerPatchStatus.STATUS_ID IS NULL OR (CustomerPatchStatus.STATUS_ID!=211 AND CustomerPatchStatus.CUSTOMER_ID=" + String.valueOf(custId) + "))");
                 }
             }
             else if ("CustomerPatchStatus.UPDATED_TIME".equals(columnAlias)) {
