@@ -128,7 +128,8 @@ public class DetailedViewFilterHandler implements DCViewFilterHandler {
 					  }
 					  if(criteria != null) {
 					        	criteria = criteria.and(techCriteria);
-					  }
+					  }else
+					        	criteria = techCriteria;
 				 }else if ("Resource.CUSTOMGROUPNAME".equals(columnAlias)) {
 					 Criteria cgCriteria = null;
 					    if(comparator.equalsIgnoreCase("equal")||comparator.equalsIgnoreCase("not equal")){
