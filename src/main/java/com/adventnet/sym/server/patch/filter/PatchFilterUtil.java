@@ -165,7 +165,7 @@ public class PatchFilterUtil {
                         break;
                     case 41:
                         if (viewType == 1 && subJoinNum != 0) {
-                            join = "INNER JOIN PlatForm pf ON  ppt.PLATFORM_ID=pf.PLATFORM_ID ";
+                            join = "INNER JOIN PlatForm pf" + subJoinNum + " ON  ppt" + subJoinNum + ".PLATFORM_ID=pf" + subJoinNum + ".PLATFORM_ID ";
                         }
                         if (!join.equals("") && !joinString.contains("INNER JOIN PlatForm")) {
                             joinString = joinString + join;
@@ -307,6 +307,16 @@ public class PatchFilterUtil {
                             type = "int";
                         } else if (viewType == 1 && subqueryNum != 0) {
                             criteriaColumn = "cps" + subqueryNum + ".STATUS_ID";
+                            type = "int";
+                        }
+                        break;
+
+                    case 28:
+                        if (viewType == 0 && subqueryNum == 0) {
+                            criteriaColumn = "psl.STATUS_ID";
+                            type = "int";
+                        } else if (viewType == 1 && subqueryNum != 0) {
+                            criteriaColumn = "psl" + subqueryNum + ".STATUS_ID";
                             type = "int";
                         }
                         break;
@@ -783,7 +793,7 @@ public class PatchFilterUtil {
      */
     private String convertAsString(String criteriaValue, String delim) {
         String arrayList = "(";
-        if (criteriaValue.contains(",")) {
+        if (!criteriaValue.isEmpty()) {
             String[] splitValue = criteriaValue.split(",(?=([^']*'[^']*')*[^']*$)", -1);
             StringBuilder arrayListBuilder = new StringBuilder(arrayList);
             for (String tempVal : splitValue) {
