@@ -36,7 +36,7 @@ public class PatchViewFilterHandler implements DCViewFilterHandler {
 	
 	/**
 	 * Builds a query-API Criteria for the filtered column. It returns null when the alias is
-	 * unknown, and also when any step throws, because exceptions are only printed.
+	 * unknown. When any step throws, the exception is printed and rethrown unchecked.
 	 */
 	@Override
 	public Criteria getDCViewFilterCriteria(DCViewFilterCriteria dcViewFilterCriteria) {
@@ -61,7 +61,7 @@ public class PatchViewFilterHandler implements DCViewFilterHandler {
 				if (searchValue != null && !searchValue.isEmpty()) {
 					value = (String) searchValue.get(0);
 					// For "between", value keeps only the first entry and the second entry becomes
-					// searchValue2. A list with one entry throws, and the method returns null. For
+					// searchValue2. A list with one entry throws. For
 					// other comparators all entries are joined with "$@$", e.g. ["2","3"] becomes
 					// "2$@$3".
 					if (dcViewFilterCriteria.getComparator().equalsIgnoreCase("between")) {
@@ -174,13 +174,15 @@ public class PatchViewFilterHandler implements DCViewFilterHandler {
 		}
 		catch (Exception e)	{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return criteria;
 	}
 	
 	/**
 	 * Builds a native SQL fragment that uses fixed table aliases such as cr, m, q1 and q2. It
-	 * returns an empty string for an unknown alias, or when any step throws.
+	 * returns an empty string for an unknown alias. When any step throws, the exception is
+	 * printed and rethrown unchecked.
 	 */
 	@Override
 	public String getNativeDCViewFilterCriteria(DCViewFilterCriteria dcViewFilterCriteria) {
@@ -287,7 +289,7 @@ public class PatchViewFilterHandler implements DCViewFilterHandler {
 						String[] values = value.split(Pattern.quote("$@$"));
 						String strValue = null;
 						// Each entry without "null" is parsed as an int and rendered again. A
-						// non-numeric entry throws, and the method returns an empty string.
+						// non-numeric entry throws.
 						// Example: "1$@$3$@$null" gives "(psl.STATUS_ID IS NULL or psl.STATUS_ID
 						// IN (1,3))".
 						for(int i=0;i<values.length;i++) {		 	
@@ -428,6 +430,7 @@ public class PatchViewFilterHandler implements DCViewFilterHandler {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return criteria.toString();
 	}
