@@ -1253,10 +1253,14 @@ public class PatchReportHandler {
             cal.add(Calendar.DATE, -excludeForLast);
             long excludeForLastInMillis = cal.getTimeInMillis();
 
-            Criteria patchReleaseTimeCri = new Criteria(new Column("Patch", "PATCHID"), new Column("PatchDetails", "PATCHID"), QueryConstants.EQUAL)
-                    .and(new Criteria(new Column("PatchDetails", "RELEASEDTIME"), excludeForLastInMillis, QueryConstants.LESS_THAN));
-            Join patchDetailsJoin = new Join("Patch", "PatchDetails", patchReleaseTimeCri, Join.INNER_JOIN);
-            subQuery.addJoin(patchDetailsJoin);
+            if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
+                sbIdCrit = sbIdCrit.and(new Criteria(new Column("PatchDetails", "RELEASEDTIME"), excludeForLastInMillis, QueryConstants.LESS_THAN));
+            } else {
+                Criteria patchReleaseTimeCri = new Criteria(new Column("Patch", "PATCHID"), new Column("PatchDetails", "PATCHID"), QueryConstants.EQUAL)
+                        .and(new Criteria(new Column("PatchDetails", "RELEASEDTIME"), excludeForLastInMillis, QueryConstants.LESS_THAN));
+                Join patchDetailsJoin = new Join("Patch", "PatchDetails", patchReleaseTimeCri, Join.INNER_JOIN);
+                subQuery.addJoin(patchDetailsJoin);
+            }
         }
 
         // With ignoreTPApplications set, PMPatchType TYPE 2 is dropped. The exception is patches
