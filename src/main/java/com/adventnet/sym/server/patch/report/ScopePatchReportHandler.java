@@ -1497,6 +1497,12 @@ public class ScopePatchReportHandler
                         oldLangList.retainAll(newLangList);
                         newLangList.removeAll(oldLangList);
                         Long branchOfficeID = summaryToBranchMap.get(boScope);
+                        if (branchOfficeID == null) {
+                            DataObject roScopeDO = DataAccess.get("ROScopeRel", new Criteria(Column.getColumn("ROScopeRel", "SUMMARY_SCOPE_ID"), boScope, QueryConstants.EQUAL));
+                            if (roScopeDO != null && !roScopeDO.isEmpty()) {
+                                branchOfficeID = (Long) roScopeDO.getFirstRow("ROScopeRel").get("BRANCH_OFFICE_ID");
+                            }
+                        }
                         Criteria langBOIDCriteria = new Criteria(Column.getColumn("BOToLanguageRel", "BRANCH_OFFICE_ID"), branchOfficeID, QueryConstants.EQUAL);
                         // All rows of the branch are deleted and the full new set is reinserted.
                         // An empty new set leaves the branch with no rows.
