@@ -239,7 +239,10 @@ public class BinaryChecksumUtil {
             } else {
                 Row mapTableRow = mapTableDO.getRow(mapTableName, (Criteria) null);
                 Long checksum_ID = (Long) mapTableRow.get("CHECKSUM_ID");
-                addOrUpdateBinaryCheckSumValues(checksum_ID, downloadURL, storePath, fileSize, checkSumType, checksum);
+                DataObject updatedDO = addOrUpdateBinaryCheckSumValues(checksum_ID, downloadURL, storePath, fileSize, checkSumType, checksum);
+                if (updatedDO == null || updatedDO.isEmpty()) {
+                    throw new BinaryChecksumException("desktopcentral.server.patchmgmt.csum_generation_failed");
+                }
             }
         } catch (BinaryChecksumException e) {
             throw e;
