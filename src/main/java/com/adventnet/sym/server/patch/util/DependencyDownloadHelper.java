@@ -164,6 +164,7 @@ public class DependencyDownloadHelper {
                                     updateQuery.setUpdateColumn("CHECKSUM", "");
                                     updateQuery.setCriteria(new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), patchId, 0));
                                     SyMUtil.getPersistence().update(updateQuery);
+                                    ApiFactoryProvider.getFileAccessAPI().deleteFile(filePath);
                                     logger.log(Level.INFO, "Patch ::" + fileName + " check sum failed as dbchecksum is ::" + DBcheckSum + " different from downlaoded checksum");
                                 } else { // Download Success with or without checksum
                                     //download was finished successfully
@@ -215,7 +216,7 @@ public class DependencyDownloadHelper {
                             }
                         }
                     }
-                    if (errorKey != null && errorKey.startsWith("java.net.ConnectionException")) {
+                    if (errorKey != null && errorKey.startsWith("java.net.ConnectException")) {
                         errorKey = "dc.server.dloadmanager.The_http_status_code_returned";
                     }
                     remarkArgs = String.valueOf(errorArgs);
@@ -532,7 +533,7 @@ public class DependencyDownloadHelper {
             Integer flavorId = getFlavorId(packageID);
             SelectQuery query = new SelectQueryImpl(Table.getTable("PackageInfo"));
             // PackageInfo joined with PackageDownloadStatus on PACKAGE_ID
-            query.addJoin(new Join("PackageInfo", "PackageDownloadStatus", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
+            query.addJoin(new Join("PackageInfo", "PackageDownloadStatus", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN));
 
             query.addSelectColumn(new Column(null, "*"));
             Criteria criteria = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_NAME"), file_name, 0);
