@@ -1966,8 +1966,8 @@ public class DownloadUtil {
                         logger.log(Level.INFO, "7zip creation ended");
                     }
                     // When both 7z attempts fail, zip generation is switched on for later runs and
-                    // a zip is built now. Only platform 1 has its target replaced with an absolute
-                    // path.
+                    // a zip is built now. Platform 1 gets an absolute zip path; other platforms
+                    // resolve their relative target against fileToZip.
                     if (!status) {
 
                         actionLogger.log(Level.INFO, "7zip creation failed, so we updating ZIP file creation");
@@ -1975,6 +1975,8 @@ public class DownloadUtil {
                         if (platform == 1) {
                             fileName = clientdatadir + File.separator + "patch-resources" + File.separator
                                     + "patch-products.zip";
+                        } else {
+                            fileName = workingDir + File.separator + fileName;
                         }
                         status = new ScanXmlGenerator().archiveCompleteDirToZip(fileToZip, fileName);
                     } else {
@@ -2843,13 +2845,15 @@ public class DownloadUtil {
             logger.log(Level.FINE, "\t\t ******************* 7za.exe OUTPUT *******************");
             logger.log(Level.FINE, "\t\tCommand :: {0}", argumentsList.toString());
             StringBuffer resultBuffer = new StringBuffer();
-            // The merged output is read to the end before exitValue is called, so 7za cannot block
+            // The merged output is read to the end before waitFor is called, so 7za cannot block
             // on a full output pipe.
             while ((s = commandOutput.readLine()) != null) {
                 resultBuffer.append(s + " \n ");
             }
+            commandOutput.close();
+            process.getOutputStream().close();
             actionLogger.log(Level.FINE, "7Zip creation command output : " + resultBuffer.toString());
-            int exitCode = process.exitValue();
+            int exitCode = process.waitFor();
             logger.log(Level.FINE, "\t\tExit code :: {0}", exitCode);
             logger.log(Level.INFO, "\t\t ********************* 7za.exe completed **************************");
             // 7-Zip exits with 1 for warnings, such as files it could not read, and with 0 for
@@ -2903,7 +2907,7 @@ public class DownloadUtil {
                     resultBuffer.append(s + " \n ");
                 }
                 actionLogger.log(Level.FINE, "7Zip creation command output : " + resultBuffer.toString());
-                int exitCode = process.exitValue();
+                int exitCode = process.waitFor();
                 logger.log(Level.FINE, "\t\tExit code :: {0}", exitCode);
                 logger.log(Level.INFO, "\t\t ********************* 7za.exe completed **************************");
                 if (exitCode == 0 || exitCode == 1) {
@@ -3271,7 +3275,7 @@ public class DownloadUtil {
 			Criteria collectionCrit = new Criteria(Column.getColumn("CollectionToPatch","COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
 			Criteria statusCrit = new Criteria(Column.getColumn("FileStoreLocation","STATUS_ID"),223,QueryConstants.EQUAL);
 			Criteria timeCrit = new Criteria(Column.getColumn("FileStoreLocation", "DOWNLOAD_TIME"), lastAlertTime , QueryConstants.GREATER_THAN);
-			selectQuery.setCriteria((collectionCrit).and(supercedCrit).and(statusCrit).and(cpsCrit));
+			selectQuery.setCriteria((collectionCrit).and(supercedCrit).and(statusCrit).and(timeCrit).and(cpsCrit));
 			DataObject patchesDO = SyMUtil.getPersistence().get(selectQuery);
 			logger.log(Level.INFO, "Query for mail notification {0}", RelationalAPI.getInstance().getSelectSQL(selectQuery));
 			// Any matching row marks isDownloadHappen. Only rows in status 223 are counted.
