@@ -124,7 +124,10 @@ public class ExternalDLLUtil {
             if (ApiFactoryProvider.getFileAccessAPI().isFileExists(FILE_DIR)) {
                 LOGGER.log(Level.INFO, "External Tool Prop File available");
                 JSONParser parser = new JSONParser();
-                Object dloadToolObj = parser.parse(new FileReader(FILE_DIR));
+                Object dloadToolObj;
+                try (FileReader dloadToolReader = new FileReader(FILE_DIR)) {
+                    dloadToolObj = parser.parse(dloadToolReader);
+                }
                 JSONObject downloadToolProp = (JSONObject) dloadToolObj;
                 String newDownloadToolVersion = (String) downloadToolProp.get("version");
                 String downloadVersionInDB = DBCrawlerSyncUtil.getStaticCrawlerParam(EXTERNAL_DOWNLOAD_TOOL_VERSION);
@@ -182,7 +185,7 @@ public class ExternalDLLUtil {
                                 status = true;
                             } catch (Exception ex) {
                                 DBCrawlerSyncUtil.updateStaticCrawlerParam("UEMS_CHROME_PACKAGE_UPDATE_STATUS", "true");
-                                LOGGER.log(Level.INFO, "Exception in Chrome Package zip Cleanup ", ex.getMessage());
+                                LOGGER.log(Level.INFO, "Exception in Chrome Package zip Cleanup ", ex);
                             }
                         } else {
                             LOGGER.log(Level.INFO, "OLD UEMS CHROME PACKAGE Cleanup Failed");
@@ -279,6 +282,7 @@ public class ExternalDLLUtil {
                         cmdMessage.append(msgKillProcessCmd);
                     }
                     killProcessErrorReader.close();
+                    killProcessReader.close();
                     LOGGER.log(Level.WARNING, "Failed to kill UEM-chrome.exe process Command : taskkill.exe /IM  UEM-chrome.exe /F  Error Message : " + errorMessage + " Execution Message : " + cmdMessage + " ExitCode : " + killExitCode);
                 } else {
                     isChromeProcessKilled = true;
@@ -298,7 +302,7 @@ public class ExternalDLLUtil {
                     killProcess.destroy();
                 }             
                 if (!isChromeProcessKilled && !isRetry) {
-                    isChromiumProcessKilled(Boolean.TRUE);
+                    isChromeProcessKilled = isChromiumProcessKilled(Boolean.TRUE);
                 }
             }
         return isChromeProcessKilled;
