@@ -84,7 +84,7 @@ public class PMPServiceUtil {
             Persistence persistenceAPI = SyMUtil.getPersistence();
             DataObject searchParamDO = persistenceAPI.get(paramQuery);
             String sQuery = RelationalAPI.getInstance().getSelectSQL(paramQuery);
-            logger.log(Level.INFO, null, sQuery);
+            logger.log(Level.INFO, "Search params query: {0}", sQuery);
             if (!searchParamDO.isEmpty()) {
                Iterator itr = searchParamDO.getRows("SearchParams");
                 while (itr.hasNext()) {
@@ -115,7 +115,7 @@ public class PMPServiceUtil {
             Persistence persistenceAPI = SyMUtil.getPersistence();
             DataObject searchParamDO = persistenceAPI.get(paramQuery);
             String sQuery = RelationalAPI.getInstance().getSelectSQL(paramQuery);
-            logger.log(Level.INFO, null, sQuery);
+            logger.log(Level.INFO, "Search params query: {0}", sQuery);
             if (!searchParamDO.isEmpty()) {
                 Iterator itr = searchParamDO.getRows("SearchParams");
                 while (itr.hasNext()) {
@@ -401,7 +401,7 @@ public class PMPServiceUtil {
         }
     }
 
-    private static void postAgentSettings(String mode) {
+    private static boolean postAgentSettings(String mode) {
         try {
             // INVENTORY_SCAN follows the same rule as agentSettings: "true" only for mode "reset".
             String status = "reset".equals(mode) ? "true" : "false";
@@ -415,7 +415,9 @@ public class PMPServiceUtil {
             DCMetaDataUtil.getInstance().generateAgentSettingsXML(customerId);
         } catch (SyMException ex) {
             logger.log(Level.INFO, "Exception while modifying the PostAgentSettings from PatchManagerService");
+            return false;
         }
+        return true;
     }
 
     public static void enableResumeDownload() {
@@ -494,7 +496,9 @@ public class PMPServiceUtil {
             agentProps.put("CUSTOMER_ID", customerId);
             AgentSettingsUtil.addOrUpdateAgentSettings(agentProps);
             // "startup" is not "reset", so inventory scan is set to "false".
-            postAgentSettings("startup");
+            if (!postAgentSettings("startup")) {
+                return;
+            }
             //Delete entry only after all properties are updated in DB
             PatchUtil.getInstance().deletePatchDBDetailsParam("MODIFY_AGENT_SETTINGS_FOR_PMP");
             logger.log(Level.INFO, "disabled inventory ssp and sdp settings in agent tray icon,so deleted MODIFY_AGENT_SETTINGS_FOR_PMP in table");
