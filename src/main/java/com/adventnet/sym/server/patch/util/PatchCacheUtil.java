@@ -67,9 +67,10 @@ public class PatchCacheUtil {
 		String sourceMethod = "getServerApplications";
 		String cacheName = "SERVER_APPLICATIONS";		
 		Integer[] prodIds;
-		// The cache is read twice. If the entry drops out in between, null is returned.
-		if(ApiFactory.getCacheAccessAPI().getCache(cacheName, 2) != null){
-			prodIds = (Integer[]) ApiFactory.getCacheAccessAPI().getCache(cacheName, 2);
+		// The cache is read once and that same value is checked and returned.
+		Object cached = ApiFactory.getCacheAccessAPI().getCache(cacheName, 2);
+		if(cached != null){
+			prodIds = (Integer[]) cached;
 		}
 		else {
 			SyMLogger.debug(PM_LOGGER,SOURCE_CLASS, sourceMethod,
