@@ -364,7 +364,7 @@ public class PatchConfigUtil {
                 }
                 installPatchRow.set("REMARKS", remarks); // No I18N
                 installPatchRow.set("REMARKS_ARGS", remarksargs); // No I18N
-                if (dbStatus != 207 || depStatus != 209 || depStatus != 210) {
+                if (dbStatus != 207 || (depStatus != 209 && depStatus != 210)) {
                     installPatchRow.set("INSTALLED_TIME", (Long) prop.get("installTime")); //No I18N
                     installPatchRow.set("UPDATED_TIME", System.currentTimeMillis());
                 }
@@ -2121,6 +2121,7 @@ public static String getCurrentTaskStatus(Long taskId)
                 }
             }
         } catch (Exception e) {
+            logger.log(Level.INFO, "Exception Occured ", e);
         
         } finally {
             // Close failures are not caught and propagate through the declared throws Exception.
@@ -2503,6 +2504,7 @@ public static String getCurrentTaskStatus(Long taskId)
                 crit = crit.and(custCriteria);
 
                 // With an empty list, only the base managed, user and customer criteria apply.
+                final Criteria scopeCrit = crit;
                 for(int i=0; i < dcViewFilterCriteriaList.size(); i ++){
                 DCViewFilterCriteria dcViewFilterCriteria = (DCViewFilterCriteria)dcViewFilterCriteriaList.get(i);
                 JSONObject columnDetails  = new JSONObject();
@@ -2631,11 +2633,11 @@ public static String getCurrentTaskStatus(Long taskId)
                 }
                 // Each filter is folded into the running criteria in list order, so grouping is
                 // left to right. For filters f1 "and", then f2 "or", the result is (base AND f1)
-                // OR f2.
+                // OR f2, AND'ed with base again so the base criteria always apply.
                 if((condition.trim()).equalsIgnoreCase("and")){
                     crit = crit.and(c);
                 }else{
-                    crit = crit.or(c);
+                    crit = crit.or(c).and(scopeCrit);
                 }
             }
             // This runs once, on the fully combined criteria, after every filter has been added.
@@ -2693,6 +2695,7 @@ public static String getCurrentTaskStatus(Long taskId)
 			}
 			catch(Exception e){
 				// counts read so far are kept when the query fails
+				logger.log(Level.INFO, "Exception Occured ", e);
 			}finally {
 				if(ds!=null)
 				{
@@ -4257,7 +4260,7 @@ public static String getCurrentTaskStatus(Long taskId)
                         for (int i = 0; i < items.length; i++) {
                             items[i] = items[i].trim();
                             items[i] = items[i].toLowerCase();
-                            if (emailids.contains(items[i])) {
+                            if (Arrays.stream(emailids.split(",")).map(String::trim).anyMatch(items[i]::equals)) {
                                 items[i] = "";
                                 
                             }                            
@@ -4360,7 +4363,7 @@ public static String getCurrentTaskStatus(Long taskId)
                         for (int i = 0; i < items.length; i++) {
                             items[i] = items[i].trim();
                             items[i] = items[i].toLowerCase();
-                            if (emailid.contains(items[i])) {
+                            if (Arrays.stream(emailid.split(",")).map(String::trim).anyMatch(items[i]::equals)) {
                                 items[i] = "";                                
                             }
                             if(!items[i].equalsIgnoreCase("")){
@@ -5011,12 +5014,12 @@ public static String getCurrentTaskStatus(Long taskId)
         long past_120_days = cal.getTimeInMillis();
         
         intervals.put("less_eq_30", new long []{past_30_days});
-        // The +1 ms keeps neighbouring buckets from sharing a boundary instant. For example, if
+        // The -1 ms keeps neighbouring buckets from sharing a boundary instant. For example, if
         // now = 1,000,000,000,000 ms and 30 days = 2,592,000,000 ms, then 30_to_60 =
-        // {997,408,000,001, 994,816,000,000}.
-        intervals.put("30_to_60", new long []{past_30_days+1,past_60_days});
-        intervals.put("60_to_90", new long []{past_60_days+1,past_90_days});
-        intervals.put("90_to_120", new long []{past_90_days+1,past_120_days});
+        // {997,407,999,999, 994,816,000,000}.
+        intervals.put("30_to_60", new long []{past_30_days-1,past_60_days});
+        intervals.put("60_to_90", new long []{past_60_days-1,past_90_days});
+        intervals.put("90_to_120", new long []{past_90_days-1,past_120_days});
         intervals.put("gt_120", new long []{past_120_days});
         return intervals;
     }
@@ -5297,7 +5300,7 @@ public static String getCurrentTaskStatus(Long taskId)
             selectQuery.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
 
             if(platformID != 0){
-            	Join computerTableMapping = new Join("CustomGroupMemberRel","Computer", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"},2); 
+            	Join computerTableMapping = new Join("ManagedComputer","Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"},2); 
         		selectQuery.addJoin(computerTableMapping);
             	criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(platformID), 0));
             }
