@@ -526,8 +526,9 @@ public class PatchDBUtil {
             connection = relationalAPI.getConnection();
             logger.log(Level.FINE, "Going to execute the query for table {0} : {1}", new Object[]{table, sql});
 
-            PreparedStatement preparedStatement = connection.prepareStatement(sql);
-            preparedStatement.execute();
+            try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                preparedStatement.execute();
+            }
             logger.log(Level.INFO, "Executed {0}  query successfully for table {1}..", new Object[]{sourceMethod, table});
         } catch (final Exception e) {
             logger.log(Level.WARNING, "Exception in upsertPostgresOriginalTable for table: {0} due to {1} ", new Object[]{table, e});
@@ -630,8 +631,9 @@ public class PatchDBUtil {
             connection = relationalAPI.getConnection();
             logger.log(Level.INFO, "Going to execute the query for table {0} : {1}", new Object[]{table, sql});
 
-            final PreparedStatement preparedStatement = connection.prepareStatement(sql);
-            preparedStatement.execute();
+            try (final PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                preparedStatement.execute();
+            }
             logger.log(Level.INFO, "Executed {0}  query successfully for table {1}..", new Object[]{sourceMethod, table});
             logger.log(Level.INFO, "Successfully merged to target table: {0}", table);
 
@@ -652,8 +654,7 @@ public class PatchDBUtil {
     /**
      * The select is inlined as the temp table: "( sql )" on mssql, and "( sql ) AS tableName" on
      * postgres, which gives the derived table the target's name. Any other database name does
-     * nothing. Exceptions are logged and not rethrown, so callers cannot tell whether the upsert
-     * ran.
+     * nothing. Exceptions are logged and rethrown as unchecked exceptions.
      */
     public void upsertToOriginalTable(String tableName, SelectQuery selectQuery) {
         try {
@@ -666,6 +667,7 @@ public class PatchDBUtil {
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Unable to perform UPSERT due to ", e);
+            throw new RuntimeException(e);
         }
     }
 
