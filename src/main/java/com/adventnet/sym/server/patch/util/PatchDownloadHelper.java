@@ -241,6 +241,7 @@ public class PatchDownloadHelper {
                       logger.log(Level.SEVERE, "Exception while updating the package creation and download status to failed.",ex);
                   }
                     e.printStackTrace();
+                    overAllStatus = false;
                 }
                 Properties prop = new Properties();
                 prop.put("status", overAllStatus);
@@ -404,15 +405,15 @@ public class PatchDownloadHelper {
                                     if (status == 403) {
                                         errorCode = 5008;
                                         errorKey = "";
-                                        errorArgs = downloadUtil.getDomainFromDownloadPath(storePathUrl);
+                                        errorArgs = downloadUtil.getDomainFromDownloadPath(url);
                                         downloadErrorKey = "dc.patch.download.403_error_code";
-                                        downloadErrorArgs = downloadUtil.getDomainFromDownloadPath(storePathUrl);
+                                        downloadErrorArgs = downloadUtil.getDomainFromDownloadPath(url);
                                     } else if (status == 407) {
                                         errorCode = 5011;
                                         errorKey = "";
-                                        errorArgs = downloadUtil.getDomainFromDownloadPath(storePathUrl);
+                                        errorArgs = downloadUtil.getDomainFromDownloadPath(url);
                                         downloadErrorKey = "dc.patch.download.407_error_code";
-                                        downloadErrorArgs = downloadUtil.getDomainFromDownloadPath(storePathUrl);
+                                        downloadErrorArgs = downloadUtil.getDomainFromDownloadPath(url);
                                     } else {
                                         errorCode = PatchUtil.getInstance().getErrorCodefromerrorMsg(
                                                 I18N.getMsg(errorKey, new Object[]{
@@ -421,9 +422,9 @@ public class PatchDownloadHelper {
                                     }
                                     if (status == 503) {
                                         errorKey = "dc.patch.download.503_error_code";
-                                        errorArgs = downloadUtil.getDomainFromDownloadPath(storePathUrl);
+                                        errorArgs = downloadUtil.getDomainFromDownloadPath(url);
                                         downloadErrorKey = "dc.patch.download.503_error_code";
-                                        downloadErrorArgs = downloadUtil.getDomainFromDownloadPath(storePathUrl);
+                                        downloadErrorArgs = downloadUtil.getDomainFromDownloadPath(url);
                                         errorCode = 0;
                                     }
                                     String errorMsg = I18N.getMsg(errorKey, new Object[]{
@@ -506,6 +507,7 @@ public class PatchDownloadHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            overAllStatus = false;
         }
         return overAllStatus;
     }
@@ -642,7 +644,9 @@ public class PatchDownloadHelper {
                                                 downloadErrorKey, downloadErrorArgs, errorCode, fromSW,userId, customerid);
                                         dcEventLogUtil.addEventToPatch(taskId, patchID, eventStatusId,
                                                 downloadErrorKey, downloadErrorArgs, customerid); 
-                                        listener.downloadCompleted(patchID, languageId, storeStatusId, I18N.getMsg(downloadErrorKey, new Object[]{downloadErrorArgs}));
+                                        if (listener != null) {
+                                            listener.downloadCompleted(patchID, languageId, storeStatusId, I18N.getMsg(downloadErrorKey, new Object[]{downloadErrorArgs}));
+                                        }
                                         return true;
                                     }
                                     storeStatus = STATUS_INPROGRESS;
@@ -686,7 +690,9 @@ public class PatchDownloadHelper {
                                                 downloadErrorKey, downloadErrorArgs, errorCode, fromSW,userId, customerid);
                                         dcEventLogUtil.addEventToPatch(taskId, patchID, eventStatusId,
                                                 downloadErrorKey, downloadErrorArgs, customerid); 
-                                        listener.downloadCompleted(patchID, languageId, storeStatusId, I18N.getMsg(downloadErrorKey, new Object[]{downloadErrorArgs}));
+                                        if (listener != null) {
+                                            listener.downloadCompleted(patchID, languageId, storeStatusId, I18N.getMsg(downloadErrorKey, new Object[]{downloadErrorArgs}));
+                                        }
                                         return true;
                                     }
                                     storeStatus = STATUS_INPROGRESS;
@@ -740,7 +746,9 @@ public class PatchDownloadHelper {
                                                 downloadErrorKey, downloadErrorArgs, errorCode, fromSW,userId, customerid);
                                         dcEventLogUtil.addEventToPatch(taskId, patchID, eventStatusId,
                                                 downloadErrorKey, downloadErrorArgs, customerid); 
-                                        listener.downloadCompleted(patchID, languageId, storeStatusId, I18N.getMsg(downloadErrorKey, new Object[]{downloadErrorArgs}));
+                                        if (listener != null) {
+                                            listener.downloadCompleted(patchID, languageId, storeStatusId, I18N.getMsg(downloadErrorKey, new Object[]{downloadErrorArgs}));
+                                        }
                                         return true;
                                     }
                                     storeStatus = STATUS_INPROGRESS;
@@ -757,8 +765,8 @@ public class PatchDownloadHelper {
                                     dloadStatus = startDownloadOfBinary(downloadReqProps);
                                 }
 
-                                if (dloadStatus != null) {
-                                    Properties downloadedProps = processDloadStatus(dloadStatus, downloadReqProps, true);
+                                Properties downloadedProps = dloadStatus != null ? processDloadStatus(dloadStatus, downloadReqProps, true) : new Properties();
+                                if (downloadedProps.get("status") != null) {
 									if (storeFile.exists())
                                     {
                                         fileSize = ApiFactory.getFileAccessAPI().getFileSize(storeDir + File.separator + fileName);
@@ -1091,7 +1099,8 @@ public class PatchDownloadHelper {
                                     if (ReDownloadReq && count <= retry_count) {
                                         logger.log(Level.INFO, " Retry Count : " + count);
                                         reDownloadInititated = true;
-                                        boolean newStatus = startDownloadOfPatches(patchID, languageList,taskId,customerid,userId,count,fromSW);
+                                        boolean newStatus = startDownloadOfPatches(patchID, new ArrayList(Collections.singletonList(languageId)),taskId,customerid,userId,count,fromSW);
+                                        ReDownloadReq = false;
                                         if (!newStatus) {
                                             overallStatus = false;
                                         }
@@ -1209,13 +1218,13 @@ public class PatchDownloadHelper {
                                         break;
                                         case 2 : // download xml
                                                 DownloadStatus downloadStatus = downloadXML(arg1,arg2);
-                                                errorCode = downloadStatus.getStatus();
+                                                errorCode = downloadStatus != null ? downloadStatus.getStatus() : errorCode;
                                                 if (downloadStatus != null && errorCode== 0) {
                                                         logger.log(Level.INFO, "Download Success: " + arg2.substring(arg2.lastIndexOf("/")+1,arg2.length()));
                                                 } else {
                                                         flag = false;
-                                                        downloadErrorArgs = downloadStatus.getErrorMessage();
-                                                        downloadErrorKey = downloadStatus.getErrorMessageKey();
+                                                        downloadErrorArgs = downloadStatus != null ? downloadStatus.getErrorMessage() : downloadErrorArgs;
+                                                        downloadErrorKey = downloadStatus != null ? downloadStatus.getErrorMessageKey() : "dc.server.patchmgmt.download_failed";
                                                         logger.log(Level.INFO, "Download Failed: " + arg2.substring(arg2.lastIndexOf("/")+1,arg2.length()));
                                                 }
                                         break;
@@ -1253,7 +1262,9 @@ public class PatchDownloadHelper {
                                                             ee.printStackTrace();
                                                     }
                                                     finally {
-                                                        out.close();
+                                                        if (out != null) {
+                                                            out.close();
+                                                        }
                                                     }
                                             }
                                             else {
@@ -1323,12 +1334,12 @@ public class PatchDownloadHelper {
                                                 }
                                         case 12 : // download file
                                                 DownloadStatus downloadStat = downloadFile(arg1,arg2);
-                                                errorCode = downloadStat.getStatus();
-                                                if (errorCode== 0) {
+                                                errorCode = downloadStat != null ? downloadStat.getStatus() : errorCode;
+                                                if (downloadStat != null && errorCode== 0) {
                                                     logger.log(Level.INFO, "File Download Success: " + arg2.substring(arg2.lastIndexOf("/")+1,arg2.length()));
                                                 } else {
-                                                    downloadErrorArgs = downloadStat.getErrorMessage();
-                                                    downloadErrorKey = downloadStat.getErrorMessageKey();
+                                                    downloadErrorArgs = downloadStat != null ? downloadStat.getErrorMessage() : downloadErrorArgs;
+                                                    downloadErrorKey = downloadStat != null ? downloadStat.getErrorMessageKey() : "dc.server.patchmgmt.download_failed";
                                                     logger.log(Level.INFO, "Download Failed: " + arg2.substring(arg2.lastIndexOf("/")+1,arg2.length()));
                                                     flag = false;
                                                 }
@@ -1500,7 +1511,7 @@ public class PatchDownloadHelper {
                 } catch(Exception ee) {
                     ee.printStackTrace();
                 }
-                return true;
+                return false;
         }
     public boolean retryDownloadWithSystemUserProxy(Long patchId, List<String> dloadCmdArgs) {
         boolean flag = false;
@@ -1620,7 +1631,7 @@ public class PatchDownloadHelper {
         File file = new File(sourcePath);
         if(copySuccess){
             String sourceCanonicalPath = ApiFactoryProvider.getUtilAccessAPI().getServerHome() + File.separator + "logs";
-            if(EPMPatchUtil.validateServerCanonicalPath(ApiFactoryProvider.getFileAccessAPI().getCanonicalPath(destPath), sourceCanonicalPath)) {
+            if(!EPMPatchUtil.validateServerCanonicalPath(ApiFactoryProvider.getFileAccessAPI().getCanonicalPath(destPath), sourceCanonicalPath)) {
                 throw new Exception("Filepath is outside of the target dir: "+sourcePath);
             }
             file = new File(destPath);
@@ -1634,6 +1645,7 @@ public class PatchDownloadHelper {
             BufferedReader br = null;
             String line = null;
             br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-16"));
+            try {
             line = br.readLine();
             String[] splittedLineArray = null;
             while (line != null)
@@ -1674,6 +1686,9 @@ public class PatchDownloadHelper {
                     break;
                 }
                 line = br.readLine();
+            }
+            } finally {
+                br.close();
             }
             logger.log(Level.SEVERE, "Parsing Ended for log file " + sourcePath);
         }
@@ -1782,7 +1797,7 @@ public class PatchDownloadHelper {
             if(value.equals(proofingTools) && (customProofingToolIDArray==null || customProofingToolIDArray.isEmpty())){
                 return;
             }
-            if(!(doc.getElementsByTagName("Product").item(1).hasChildNodes()) && value.equals(proofingTools)){
+            if(value.equals(proofingTools) && (doc.getElementsByTagName("Product").item(1) == null || !(doc.getElementsByTagName("Product").item(1).hasChildNodes()))){
                 Node add = doc.getElementsByTagName("Add").item(0);
                 Element proofingToolElement = doc.createElement("Product");
                 add.appendChild(proofingToolElement);
