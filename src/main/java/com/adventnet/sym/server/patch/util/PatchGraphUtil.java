@@ -313,10 +313,11 @@ public class PatchGraphUtil implements PatchGraphAPI
         criteria=criteria.and(new Criteria(Column.getColumn("SecurityPatchCardDispOrder","LOGIN_ID"),techId,QueryConstants.EQUAL));
         Criteria filterCriteria =new Criteria(Column.getColumn("SecurityPatchCardFilterUser","CUSTOMER_ID"),custId,QueryConstants.EQUAL);
         filterCriteria=filterCriteria.and(new Criteria(Column.getColumn("SecurityPatchCardFilterUser","LOGIN_ID"),techId,QueryConstants.EQUAL));
+        filterCriteria=filterCriteria.and(new Criteria(Column.getColumn("SecurityPatchCardFilterUser","DASHBOARD_ID"),dashboardId,QueryConstants.EQUAL));
         DataObject cardDispDO = DataAccess.get("SecurityPatchCardDispOrder",criteria);
         DataObject filterUserDO = SyMUtil.getPersistence().constructDataObject();
-        // Filter choices are removed for this customer and login on every dashboard, not just
-        // dashboardId. Only cards sent with showFilter true get a filter row back.
+        // Filter choices are removed for this customer and login on dashboardId only. Only
+        // cards sent with showFilter true get a filter row back.
         DataAccess.delete("SecurityPatchCardFilterUser",filterCriteria);
         
         // Each entry must carry cardId and, when showFilter is true, filterId and valueId as Long.
@@ -807,6 +808,7 @@ public class PatchGraphUtil implements PatchGraphAPI
             query.setCriteria(PatchUtil.getInstance().setLinuxCriteria(crit));
         } catch(Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return query;
