@@ -146,17 +146,15 @@ public class PatchHandler {
                 timeValue = Long.valueOf(timeStr);
             }
         }
-        // This write happens before the try block, so it stands even when generation below throws.
-        PatchUtil.getInstance().setPatchDBParam("PATCH_PRODUCTS_ZIP_GENERATED_TIME", String.valueOf(currentTime));
         String clientdatadir = DCMetaDataUtil.getInstance().getClientDataDir();
 
         try {
-            long versionValue = timeValue;
+            long versionValue = timeValue != null ? timeValue : 0L;
             // Versions are compared as int seconds, matching how VERSION is written in
             // addOrUpdateProductVersion. Values above 2,147,483,647 would wrap when cast.
             int versionValueInt = (int) versionValue;
             logger.log(Level.INFO, "generateProductXML version : {0}", versionValueInt);
-            Criteria criteria = new Criteria(new Column("PMProductVersion", "VERSION"), versionValueInt, 4);
+            Criteria criteria = timeValue != null ? new Criteria(new Column("PMProductVersion", "VERSION"), versionValueInt, 4) : null;
             ArrayList platformDetails = new ArrayList();
             DataObject resultDO = this.getProductXMLDO(criteria);
             logger.log(Level.FINE, "Product List DO : {0}", resultDO);
@@ -262,6 +260,8 @@ public class PatchHandler {
                         DCMetaDataUtil.getInstance().addOrUpdateGlobalMetaData("mac-patch-products", 0, "mac-patch-products.zip", "client-data/patch-resources", 10, pf);
                     }
                 }
+                // This write happens only after generation has succeeded.
+                PatchUtil.getInstance().setPatchDBParam("PATCH_PRODUCTS_ZIP_GENERATED_TIME", String.valueOf(currentTime));
                 long endTime = PatchUtil.getInstance().getTimeInMillieseconds();
                 // PATCH_PRODUCT_ZIP_CREATED_TIME is stored in milliseconds.
                 // PATCH_PRODUCTS_ZIP_GENERATED_TIME, on the next line, is stored in seconds, the
@@ -403,12 +403,16 @@ public class PatchHandler {
                 if (!resultDO.isEmpty()) {
                     metaDataRow = resultDO.getRow("PMPatchVersion");
                     metaDataRow.set("VERSION", (int) startTimeInt);
+                    resultDO.updateRow(metaDataRow);
+                    ApiFactory.getEPMPersistence().update(resultDO);
                 } else {
                     resultDO = DataAccess.constructDataObject();
                     metaDataRow = new Row("PMPatchVersion");
                     metaDataRow.set("PATCH_ID", patchID);
                     metaDataRow.set("VERSION", (int) startTimeInt);
                     metaDataRow.set("PRODUCT_ID", productId);
+                    resultDO.addRow(metaDataRow);
+                    ApiFactory.getEPMPersistence().add(resultDO);
                 }
             }
         }
@@ -557,7 +561,7 @@ public class PatchHandler {
 	            // for each patch ID is checked for the status change below.
 	            if (!patchList.contains(patchId)) {
 	                patchList.add(patchId);
-	                if(patchInfoMap.get(patchId) && statusId.intValue() == 223) {
+	                if(Boolean.TRUE.equals(patchInfoMap.get(patchId)) && statusId.intValue() == 223) {
 	                	// The status changes only in the returned DataObject; nothing here writes
 	                	// it back to the database.
 	                	row.set("STATUS_ID", Integer.valueOf(226));
