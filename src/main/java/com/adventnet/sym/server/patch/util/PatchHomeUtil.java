@@ -217,6 +217,9 @@ public class PatchHomeUtil {
                 if (conn != null) {
                     conn.close();
                 }
+                if (ds != null) {
+                    ds.close();
+                }
             } catch (Exception e) {
             }
         }
@@ -285,6 +288,9 @@ public class PatchHomeUtil {
             try {
                 if (conn != null) {
                     conn.close();
+                }
+                if (ds != null) {
+                    ds.close();
                 }
             } catch (Exception e) {
             }
@@ -355,10 +361,10 @@ public class PatchHomeUtil {
             selectQuery.addJoin(patchJoin);
             selectQuery.addJoin(pmpatchJoin);
             selectQuery.addJoin(customerPatch);
-            // DISTINCT together with COUNT keeps a patch that appears in several scope rows from
+            // DISTINCT inside COUNT keeps a patch that appears in several scope rows from
             // being counted more than once.
             selectQuery.setDistinct(true);
-            selectQuery.addSelectColumn(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID").count());
+            selectQuery.addSelectColumn(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID").distinct().count());
             conn = relApi.getConnection();
             ds = relApi.executeQuery(selectQuery, conn);
             queryLogger.log(Level.INFO, RelationalAPI.getInstance().getSelectSQL(selectQuery));
@@ -376,6 +382,9 @@ public class PatchHomeUtil {
             try {
                 if (conn != null) {
                     conn.close();
+                }
+                if (ds != null) {
+                    ds.close();
                 }
             } catch (Exception e) {
             }
@@ -436,6 +445,9 @@ public class PatchHomeUtil {
             try {
                 if (conn != null) {
                     conn.close();
+                }
+                if (ds != null) {
+                    ds.close();
                 }
             } catch (Exception e) {
             }
