@@ -613,15 +613,16 @@ public class PatchPPMHandler {
             while (dataSet.next()) {
                 final Long collectionId = (Long)dataSet.getValue("COLLECTION_ID");
                 final Long updateTaskId = (Long)dataSet.getValue("TASK_ID");
-                // Worked example: a task with update IDs 4 and 17 counts 2, so only its row with
-                // UPDATE_ID 4 is deleted and the test group stays. A task holding only update 4
-                // counts 1, so its collection, schedule and push notification users are removed.
+                // Worked example: with updateIdArr {4}, a task with update IDs 4 and 17 counts 2,
+                // so only its rows with the passed UPDATE_IDs are deleted and the test group stays.
+                // A task holding only update 4 counts 1, so its collection, schedule and push
+                // notification users are removed.
                 final int count = DBUtil.getRecordActualCount("APDTaskToUpdates", "TASK_ID", new Criteria(Column.getColumn("APDTaskToUpdates", "TASK_ID"), (Object)updateTaskId, 0));
                 PatchPPMHandler.logger.log(Level.INFO, "Update count : " + count);
                 if (count > 1) {
                     final DeleteQuery deleteQuery = (DeleteQuery)new DeleteQueryImpl("APDTaskToUpdates");
                     final Criteria updateTaskIdCrit = new Criteria(Column.getColumn("APDTaskToUpdates", "TASK_ID"), (Object)updateTaskId, 0);
-                    final Criteria updateIdCrit = new Criteria(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"), (Object)4, 0);
+                    final Criteria updateIdCrit = new Criteria(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"), (Object)updateIdArr, 8);
                     deleteQuery.setCriteria(updateIdCrit.and(updateTaskIdCrit));
                     final String dQuery = RelationalAPI.getInstance().getDeleteSQL(deleteQuery);
                     PatchPPMHandler.logger.log(Level.INFO, "deleteCollnByUpdate query : {0}", dQuery);
@@ -992,9 +993,13 @@ public class PatchPPMHandler {
     public void addOrUpdateCustomerMetaDataParams(final Map<Long, Map<String, String>> custIdParamNamesAndValues, final List<String> paramNames) {
         try {
             final Column paramNameCol = Column.getColumn("CustomerMetaDataParams", "CMD_PARAM_NAME");
-            // The prefetch is filtered by paramNames. An entry in the map whose name is not in
-            // that list finds no existing row and goes down the add path.
-            Criteria criteria = new Criteria(paramNameCol, (Object)paramNames.toArray(), 8, false);
+            // The prefetch is filtered by paramNames and by the names held in the map, so an
+            // existing row for any entry in the map is found and updated.
+            final List<Object> prefetchNames = new ArrayList<Object>(paramNames);
+            for (final Map<String, String> paramsAndValues : custIdParamNamesAndValues.values()) {
+                prefetchNames.addAll(paramsAndValues.keySet());
+            }
+            Criteria criteria = new Criteria(paramNameCol, (Object)prefetchNames.toArray(), 8, false);
             final Column customerIdCol = Column.getColumn("CustomerMetaDataParams", "CUSTOMER_ID");
             final Criteria customerCrit = new Criteria(customerIdCol, (Object)custIdParamNamesAndValues.keySet().toArray(), 8);
             criteria = criteria.and(customerCrit);
