@@ -60,8 +60,12 @@ public class PatchSummaryGenHandler {
             // LastSummaryGenTime. fetchValidResourceId reads the previous value as the start of
             // its window, so swapping the two calls would query against the new time and miss
             // changes.
+            Long runStartTime = System.currentTimeMillis();
             List<long[]> resourceList = fetchValidResourceId();
-            setResourceSummaryGenInterval(props);
+            Properties intervalProps = new Properties();
+            intervalProps.putAll(props);
+            intervalProps.putIfAbsent("SCHEDULER_START_TIME", runStartTime);
+            setResourceSummaryGenInterval(intervalProps);
             // An empty list skips all generation, but the call above has already stored the new
             // interval and LastSummaryGenTime.
             if(resourceList.size() > 0)
@@ -290,11 +294,12 @@ public class PatchSummaryGenHandler {
     private List<long[]> fetchValidResourceId() {
         String methodName = "fetchValidResourceId";
         ArrayList<long[]> validRecords = new ArrayList<>();
+        Long lastSummaryGenTime = null;
         try {
             // A value of 0, as set by initiateResourceAndDeploymentSummaryGenForAllResources,
             // selects the full branch below. Any other value is the time every incremental query
             // compares against.
-            Long lastSummaryGenTime = Long.valueOf(PatchResourceSummaryUtil.getPatchReportDetails("LastSummaryGenTime"));
+            lastSummaryGenTime = Long.valueOf(PatchResourceSummaryUtil.getPatchReportDetails("LastSummaryGenTime"));
             // This set is shared by the five incremental queries, so a resource found by an
             // earlier query is skipped by later ones. The customer ID from the first match is the
             // one kept.
@@ -487,9 +492,12 @@ public class PatchSummaryGenHandler {
                 }
             }
         } catch (Exception ex) {
-            // If a query fails partway through, the records gathered by earlier queries are still
-            // returned below, so a run may process only part of the changed resources.
+            // If a query fails partway through, the exception is passed on so that the caller
+            // does not advance LastSummaryGenTime past resources that were not collected.
             LOGGER.log(Level.SEVERE, "Exception in: PatchSummaryGenHandler : fetchValidResourceId : ", ex);
+            if (lastSummaryGenTime != null) {
+                throw new RuntimeException(ex);
+            }
         }
         LOGGER.log(Level.INFO, "fetchValidResourceId || Initiating Summary Generation for: "+ validRecords.size() + " Agents");
         return validRecords;
