@@ -303,8 +303,8 @@ public class PatchSummaryUtil {
             try {
                 SyMUtil.getUserTransaction().rollback();
             } catch (final Exception ee) {
-                SyMLogger.error(queueLogger, PatchSummaryUtil.sourceClass, sourceMethod, "Exception while rolling back, while processing Patch Scan Diff JSON. ", e);
-                e.printStackTrace();
+                SyMLogger.error(queueLogger, PatchSummaryUtil.sourceClass, sourceMethod, "Exception while rolling back, while processing Patch Scan Diff JSON. ", ee);
+                ee.printStackTrace();
             }
             // Any failure falls back the same way as a scan time mismatch: either a deferred full
             // scan or an immediate on-demand scan. The original exception is then rethrown to the
@@ -1041,7 +1041,7 @@ public class PatchSummaryUtil {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("ScopeAffPatchStatus"));
             final Column patchCol = Column.getColumn("ScopeAffPatchStatus", "PATCH_ID");
             selectQuery.setDistinct(true);
-            Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), (Object)null, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Patch", "PATCHID"), (Object)null, 0);
             final Criteria joinCrit1 = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), (Object)Column.getColumn("Patch", "PATCHID"), 0);
             final Join join = new Join("ScopeAffPatchStatus", "Patch", joinCrit1, 1);
             selectQuery.addJoin(join);
