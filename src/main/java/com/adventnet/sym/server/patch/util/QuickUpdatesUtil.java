@@ -190,7 +190,8 @@ public class QuickUpdatesUtil {
 											Criteria criteria = new Criteria(column, pkMap.get(key), 0);
 
 											selectQuery.addSelectColumn(column);
-											selectQuery.setCriteria(criteria);
+											Criteria existingCriteria = selectQuery.getCriteria();
+											selectQuery.setCriteria(existingCriteria == null ? criteria : existingCriteria.and(criteria));
 										}
 									}
 
