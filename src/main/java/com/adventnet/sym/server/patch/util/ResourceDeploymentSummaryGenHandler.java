@@ -490,9 +490,9 @@ public class ResourceDeploymentSummaryGenHandler {
                     if(resCountMap.containsKey(resID)){
                     r.set("COLLECTION_ID", collectionID);
                     r.set("RESOURCE_ID", resID);
-                    r.set("MISSING_PATCHES", resCountMap.getOrDefault(resID, new HashMap<>()).getOrDefault(collectionID, new HashMap<>()).get(MISSING_PATCH_COUNT));
-                    r.set("INSTALLED_PATCHES", resCountMap.getOrDefault(resID, new HashMap<>()).getOrDefault(collectionID, new HashMap<>()).get(INSTALLED_PATCH_COUNT));
-                    r.set("FAILED_PATCHES", resCountMap.getOrDefault(resID, new HashMap<>()).getOrDefault(collectionID, new HashMap<>()).get(FAILED_PATCH_COUNT));
+                    r.set("MISSING_PATCHES", resCountMap.getOrDefault(resID, new HashMap<>()).getOrDefault(collectionID, new HashMap<>()).getOrDefault(MISSING_PATCH_COUNT, 0));
+                    r.set("INSTALLED_PATCHES", resCountMap.getOrDefault(resID, new HashMap<>()).getOrDefault(collectionID, new HashMap<>()).getOrDefault(INSTALLED_PATCH_COUNT, 0));
+                    r.set("FAILED_PATCHES", resCountMap.getOrDefault(resID, new HashMap<>()).getOrDefault(collectionID, new HashMap<>()).getOrDefault(FAILED_PATCH_COUNT, 0));
                     r.set("UPDATED_TIME", System.currentTimeMillis());
                     }
                     else{
