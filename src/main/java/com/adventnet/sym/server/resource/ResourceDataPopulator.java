@@ -129,7 +129,9 @@ public class ResourceDataPopulator {
                 rowDO.addRow(row);
             } else {
                 for (Object column : row.getColumns()) {
-                    existing.set((String) column, row.get((String) column));
+                    if (row.get((String) column) != null) {
+                        existing.set((String) column, row.get((String) column));
+                    }
                 }
                 rowDO.updateRow(existing);
             }
