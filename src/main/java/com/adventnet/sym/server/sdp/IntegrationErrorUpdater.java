@@ -196,7 +196,7 @@ public class IntegrationErrorUpdater {
                 logger.log(Level.INFO, "IntegrationErrorUpdater | Error Staus Updated in DB:- param name: " + feature + " ECODE: " + errorCode + "  STATUS: " + errorStatus);
             }
         } catch (Exception e) {
-            logger.log(Level.INFO, "IntegrationErrorUpdater | Error while updating IntegrationErrorStatus DB for  param name: " + feature + " ECODE: " + errorCode + "  STATUS: " + errorStatus);
+            logger.log(Level.WARNING, "IntegrationErrorUpdater | Error while updating IntegrationErrorStatus DB for  param name: " + feature + " ECODE: " + errorCode + "  STATUS: " + errorStatus, e);
         }
     }
 
