@@ -103,10 +103,10 @@ public class SDPDataProcessor extends DCQueueDataProcessor {
                 } else if (assetDelValue.equals("none")) {
                 }
                 else {
-                    // From here on, assetDelValue holds the configured state id rather than the
+                    // assetStateId holds the configured state id; assetDelValue keeps the
                     // action.
-                    assetDelValue = SolutionUtil.getInstance().getAssetStateId();
-                    if (assetDelValue == null || assetDelValue.isEmpty()) {
+                    String assetStateId = SolutionUtil.getInstance().getAssetStateId();
+                    if (assetStateId == null || assetStateId.isEmpty()) {
                         if (assetDelValue != null && assetDelValue.equalsIgnoreCase("dispose")) {
                             JSONArray statesArray = new JSONArray();
                             statesArray.put("Disposed");
@@ -127,7 +127,7 @@ public class SDPDataProcessor extends DCQueueDataProcessor {
                     else
                     {
                         // A stored state id is applied as is.
-                        HelpDeskFactory.getSDPODRequestObject().updateAssetStatus("workstations", assetNameList, assetDelValue);
+                        HelpDeskFactory.getSDPODRequestObject().updateAssetStatus("workstations", assetNameList, assetStateId);
                     }
                 }
             }
