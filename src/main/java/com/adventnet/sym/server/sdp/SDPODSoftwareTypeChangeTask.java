@@ -37,6 +37,8 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
 
     public static final String TASK_NAME            = "SDPODSoftwareTypeChangeTask";
     private static Logger      logger               = Logger.getLogger("SDPODIntegrationLog");
+    private Long               swTypeRunStartTime   = null;
+    private boolean            swTypeBatchPosted    = false;
 	
 	public SDPODSoftwareTypeChangeTask() {
 	}
@@ -96,6 +98,8 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
 				if(dataObject!=null&&size>0)
 				{
 					JSONArray softwareArray = new JSONArray();
+					swTypeRunStartTime = startTime;
+					boolean allBatchesPosted = true;
 					Iterator softwareIter = dataObject.getRows("InvSW");
 					while(softwareIter.hasNext())
    					{
@@ -113,6 +117,7 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
 								logger.log(Level.INFO, "Software list   :"+softwareArray);
 								String responseString = getSoftwareDetailsfromSDPOD(softwareArray,softwareCount);
 								logger.log(Level.INFO, "Response for softwareType change :"+responseString);
+								allBatchesPosted = allBatchesPosted && swTypeBatchPosted;
 								softwareArray = new JSONArray();
 								softwareCount =0;
 								TimeUnit.MINUTES.sleep(1);
@@ -121,7 +126,12 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
 						}
 						catch(Exception e)
    						{
- 							logger.log(Level.INFO, "Exception while getting software names");
+ 							logger.log(Level.INFO, "Exception while getting software names", e);
+							allBatchesPosted = false;
+							if (e instanceof InterruptedException) {
+								Thread.currentThread().interrupt();
+								break;
+							}
     					}
 					}
 					// Sends the last partial batch, which holds fewer than 50 names.
@@ -130,7 +140,12 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
 							logger.log(Level.INFO, "Software list  :"+softwareArray);
 							String responseString = getSoftwareDetailsfromSDPOD(softwareArray,softwareCount);
 							logger.log(Level.INFO, "Response for softwareType change :"+responseString);
+							allBatchesPosted = allBatchesPosted && swTypeBatchPosted;
    					}
+					// The run's start time is stored only when every batch was posted.
+					if(allBatchesPosted) {
+						SolutionUtil.getInstance().updateIntegrationParameter("SDPOD_SWTYPE_UPDATETIME",startTime.toString());
+					}
 				}
 			}	
    		} catch (Exception e) {
@@ -145,6 +160,7 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
 	public String getSoftwareDetailsfromSDPOD(JSONArray softwareList,int softwareCount)
 		{
 		String responseString =null;
+		swTypeBatchPosted = false;
    		try
 		{
  				SDPODIntegrationUtil sdpODIntegrationUtil = SDPODIntegrationUtil.getInstance();
@@ -185,11 +201,14 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
   						}
    						logger.log(Level.INFO,"SDPOD api url for software type change   :"+softwareUrl);
    						String response = sdpodRequest.createSDPODUrlConn(sdpODIntegrationUtil.getServiceDeskODBaseURL()+softwareUrl, "PUT");
- 						// The update time is stored only when the PUT returned a response. It is
+ 						// Outside a task run, the update time is stored only when the PUT returned a response. It is
  						// taken after the PUT, and later incremental runs filter against it.
  						if(response !=null) {
+							swTypeBatchPosted = true;
+							if(swTypeRunStartTime == null) {
   							Long updatedTime = System.currentTimeMillis();
    							SolutionUtil.getInstance().updateIntegrationParameter("SDPOD_SWTYPE_UPDATETIME",updatedTime.toString());
+							}
 							}
    					}
 				}
@@ -225,7 +244,7 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
 			logger.log(Level.INFO, "Scheduler created successfully for SDPODSoftwareTypeChangeTask");
         }
         catch (Exception ex) {
-        	logger.log(Level.SEVERE,"Exception while creating serv");
+        	logger.log(Level.SEVERE,"Exception while creating serv", ex);
         }
 		
 	}
