@@ -24,6 +24,7 @@ import com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil;
 import com.me.devicemanagement.framework.utils.XMLUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -324,9 +325,9 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 				 }
 				 sdpIntegrationlogger.log(Level.INFO,"getAndUpdateBuildNumberFromAE RealTime aeBuildNumber : {0} ",aeBuildValue);
 				 String aeBuildNumberDB = SolutionUtil.getInstance().getIntegrationParamsValue("SDP_BUILD_NUMBER");
-				 // The stored build is rewritten only when it differs, compared
-				 // case-insensitively, from the value just fetched.
-				 if(aeBuildNumberDB == null || (aeBuildNumberDB != null && !aeBuildNumberDB.equalsIgnoreCase(aeBuildValue)) )
+				 // The stored build is rewritten only when a value was fetched and it differs,
+				 // compared case-insensitively, from the stored one.
+				 if(aeBuildValue != null && (aeBuildNumberDB == null || (aeBuildNumberDB != null && !aeBuildNumberDB.equalsIgnoreCase(aeBuildValue))) )
 				     SolutionUtil.getInstance().updateIntegrationParameter("SDP_BUILD_NUMBER", aeBuildValue);
 				 // If AssetExplorer returned no result, aeBuildValue is still null, parseLong
 				 // throws, and null is returned.
@@ -522,9 +523,8 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 	    	  	
 	    	  	Long sdpStatus = statusJSON.getLong("status_code");
 	            if(sdpStatus != null && sdpStatus == 2000){//success
-	            	// Admin is detected by the substring "SDAdmin" anywhere in the raw response,
-	            	// not by reading a specific field.
-	            	if(responseFromSDP.contains("SDAdmin")){
+	            	// Admin is detected by "SDAdmin" in the technician's associated_roles field.
+	            	if(responseJSON.getJSONObject("technician").optString("associated_roles").contains("SDAdmin")){
 	            		isSDAdmin = true;
 	            	}
 	            	
@@ -617,6 +617,8 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 		String urlParams = "";
 		String line = "";
 		StringBuffer strbuff = null;
+		OutputStreamWriter osw = null;
+		BufferedReader rd = null;
 		try {
 			String authenticationKey = String.valueOf(operationProp.getProperty("AUTHENTICATION_KEY"));
         	String operationName = String.valueOf(operationProp.getProperty("OPERATION_NAME"));
@@ -650,11 +652,11 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 					sdpLogger.log(Level.INFO, "requestSDP Request to SDP URLPARAMS : {0} INPUTDATA : {1} ",new Object[]{urlParams,inputData});
 				}
         	}
-        	OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(),"UTF-8");
+        	osw = new OutputStreamWriter(conn.getOutputStream(),"UTF-8");
         	osw.write(params);
         	osw.flush();
         	InputStreamReader inpStream = new InputStreamReader(conn.getInputStream());
-        	BufferedReader rd = new BufferedReader(inpStream);
+        	rd = new BufferedReader(inpStream);
         	strbuff = new StringBuffer();
         	while ((line = rd.readLine()) != null) {
         		strbuff.append(line);
@@ -664,8 +666,21 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
         	rd.close();
 		} catch (Exception e) {
 			sdpLogger.log(Level.WARNING,"requestSDP Error ----------",e);
+		} finally {
+			closeQuietly(osw);
+			closeQuietly(rd);
 		}
-		return strbuff.toString();
+		return strbuff != null ? strbuff.toString() : "";
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				sdpLogger.log(Level.FINE, "Error while closing the stream", e);
+			}
+		}
 	}
 
 	public String retrieveStatusFromResponse(String response, Properties operationProp) {
@@ -781,6 +796,8 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 			  	addRequestProp.setProperty("TYPE_OF_OPERATION","EDIT_REQUEST");	
 			  	responsefromSdp = sdpODIntegrationUtil.requestSDP(conn, addRequestJSON, addRequestProp);
 			  	sdpLogger.log(Level.INFO,"editRequest Response from SDP : {0}",responsefromSdp);
+			  	addRequestProp.setProperty("IS_NOT_TRAIL",String.valueOf(true));
+			  	sdpStatus = sdpODIntegrationUtil.retrieveStatusFromJSONResponse(responsefromSdp, addRequestProp);
 			  	propRequest.setProperty("feature","EDIT_REQUEST");
 			  	boolean postStaus = true;
 			  	if(sdpStatus==null || !sdpStatus.equalsIgnoreCase("success")){
@@ -859,7 +876,9 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 				    propRequest.setProperty("account",customerName);
 				  	SolutionUtil.getInstance().doAccessLogTicketEntries(propRequest,postStaus);
 				  	return responsefromSdp;
-	      		}catch(Exception e){}
+	      		}catch(Exception e){
+	      			sdpLogger.log(Level.WARNING,"editRequest Error -------- ",e);
+	      		}
 	      	}
 		} catch (Exception e) {
 			sdpLogger.log(Level.WARNING,"editRequest Error -------- ",e);
@@ -934,6 +953,8 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 			    getRequestProp.setProperty("TYPE_OF_OPERATION","CLOSE_REQUEST");	
 			    String responsefromSdp = sdpODIntegrationUtil.requestSDP(conn,getRequestJSON,getRequestProp);
 				sdpLogger.log(Level.INFO,"closeRequest Response from SDP : {0}",responsefromSdp);
+				getRequestProp.setProperty("IS_NOT_TRAIL",String.valueOf(true));
+				sdpStatus = sdpODIntegrationUtil.retrieveStatusFromJSONResponse(responsefromSdp, getRequestProp);
 				propRequest.setProperty("feature","CLOSE_REQUEST");
 				boolean postStaus = true;
 				if(sdpStatus==null || !sdpStatus.equalsIgnoreCase("success")){
@@ -1725,6 +1746,8 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
         boolean bservicedeskEnabled = SolutionUtil.getInstance().isIntegrationMode();
     	StringBuffer strbuff = new StringBuffer();
     	String line = "";
+    	OutputStreamWriter osw = null;
+    	BufferedReader rd = null;
     	try {
     		sdpLogger.log(Level.INFO,"Using v3 API for Asset state updation in SDP.");
     		String apiurl = "";
@@ -1734,7 +1757,13 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 	        } else if(bservicedeskEnabled) {
 	            authenticationKey = SolutionUtil.getInstance().getServerSettings("HelpDesk").getProperty("AUTHENDICATION_KEY");
 	        }
-	        JSONArray sdpDevices = fetchSdpResId(assetList,apiurl);
+	        // Workstations are looked up 100 assets at a time, matching the row_count of the search.
+	        JSONArray sdpDevices = new JSONArray();
+	        for(int i = 0; i < assetList.size(); i += 100){
+	        	for(Object dev : fetchSdpResId(assetList.subList(i, Math.min(i + 100, assetList.size())),apiurl)){
+	        		sdpDevices.put(dev);
+	        	}
+	        }
 	        
 	        String devIdsAsQueryParam = "";
 	        for(Object sdpDev : sdpDevices){
@@ -1773,11 +1802,11 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 	            body.append(URLEncoder.encode("input_data", "UTF-8"));
 	            body.append('=');
 	            body.append(URLEncoder.encode(asset.toString(), "UTF-8"));
-	            OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(),"UTF-8");
+	            osw = new OutputStreamWriter(conn.getOutputStream(),"UTF-8");
 	            osw.write(body.toString());
 	            osw.flush();
 	            InputStreamReader inpStream = new InputStreamReader(conn.getInputStream());
-	            BufferedReader rd = new BufferedReader(inpStream);
+	            rd = new BufferedReader(inpStream);
 	            
 	            while ((line = rd.readLine()) != null) {
 	                strbuff.append(line);
@@ -1802,6 +1831,9 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 			
 		} catch (Exception e) {
 			sdpLogger.log(Level.SEVERE,"Exception when calling Asset Update API :: {0}. Response - {1}", new Object[]{e.getLocalizedMessage(),strbuff});
+		} finally {
+			closeQuietly(osw);
+			closeQuietly(rd);
 		}
 	    // An empty array is returned when no workstation matched, or when any step above threw.
 	    return new JSONArray();
@@ -2377,7 +2409,9 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 				}
 		} catch(Exception ex){
           sdpLogger.log(Level.WARNING, "Exception occurred in getting responsefromSDPUserDetails", ex);
-          result.put("errorCode", DCAPIErrorCodes.CONNECTION_ERROR.toString());
+          if(!result.containsKey("errorCode")){
+        	  result.put("errorCode", DCAPIErrorCodes.CONNECTION_ERROR.toString());
+          }
           responseFromSDP = "SDPNotReached";
 		}
 		finally{
