@@ -521,14 +521,14 @@ public class SdpodRequestImpl implements HelpDeskRequestInterface, SdpRequestCon
 			HttpURLConnection httpURLConnection = DCApiFactoryProvider.getIntegrationAPI().getSDPODConnection(baseURL,method);
 			int code = httpURLConnection.getResponseCode();
 			if (code == 200) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 				StringBuilder sb = new StringBuilder();
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()))) {
 				String line;
 
 				while ((line = br.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-				br.close();
+				}
 				responseFromSDPOD = sb.toString();
 				// Only the part before "?" is logged, so input_data, authtoken and other query
 				// parameters stay out of the log.
@@ -694,7 +694,10 @@ public class SdpodRequestImpl implements HelpDeskRequestInterface, SdpRequestCon
 			
 			if(file.exists()) {
 				JSONParser parser = new JSONParser();
-				org.json.simple.JSONObject jsonObject = (org.json.simple.JSONObject) parser.parse(new FileReader(file));
+				org.json.simple.JSONObject jsonObject;
+				try (FileReader fileReader = new FileReader(file)) {
+					jsonObject = (org.json.simple.JSONObject) parser.parse(fileReader);
+				}
 		        Set <String> keySet=jsonObject.keySet();
 		        Iterator <String> itr=keySet.iterator();
 		        while(itr.hasNext()) {
