@@ -215,6 +215,10 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
 			if (!isMSP && !isBulkCall)
 			{
 				userName = getUserNameForLoginName(userName, domainName, authenticationKey, apiURL);
+				if ("SDPNotReached".equals(userName))
+				{
+					userName = null;
+				}
 			}
 
 			if (userName != null)
@@ -619,7 +623,7 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
                     	   
                     	   Properties prop = null;
                     	   
-                    	   prop = sendtoSDP(resourceId, userName, domainName, fullName, fqdn, authenticationKey, apiURL, apiurlForUser, isBulkCall);  
+                    	   prop = sendtoSDP(resourceId, userName, switchedDomain, fullName, fqdn, authenticationKey, apiURL, apiurlForUser, isBulkCall);  
                     	   
                     	   if(loginName != null){
        						  prop.setProperty("LAST_LOGGED_ON_USER", loginName);
@@ -725,7 +729,7 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
 
     					String responseFromSDP = SdpRequestImpl.getInstance().createSDPUrlConnection(userApiUrl, "GET");
 
-    					if(responseFromSDP.contains("response_status")){
+    					if(responseFromSDP != null && responseFromSDP.contains("response_status")){
 
     						JSONObject responseJson = new JSONObject(responseFromSDP);
     						JSONArray responceArray = responseJson.getJSONArray("response_status");
