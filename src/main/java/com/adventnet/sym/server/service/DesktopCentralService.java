@@ -479,6 +479,7 @@ public class DesktopCentralService extends AbstractServiceImpl
             return;
         }
 
+        boolean allCustomersProcessed = true;
         for(Long customerID: customerIds){
             SelectQuery masterRepoQuery = new SelectQueryImpl(new Table("MasterRepository"));
             Column repositoryName = Column.getColumn("MasterRepository", "REPOSITORY_NAME");
@@ -526,11 +527,15 @@ public class DesktopCentralService extends AbstractServiceImpl
                     scheduleTask(customerId,domainName,cleanupDays);
                 }
             }catch(DataAccessException e){
+                allCustomersProcessed = false;
                 logger.log(Level.INFO,"Exception in unmanaged domain cleanup ppm",e);
             }
         }
-        // Deleted only after every customer has been processed, so the scheduling happens once.
-        SoMUtil.deleteSoMParameter(paramName);
+        // Deleted only after every customer has been processed without a query failure; otherwise
+        // the parameter is kept and scheduling is tried again on the next start.
+        if(allCustomersProcessed){
+            SoMUtil.deleteSoMParameter(paramName);
+        }
     }
 
     void scheduleTask(Long customerID,String domainName,Long cleanupDays){
