@@ -116,6 +116,7 @@ public class SSHConnectorOnPremiseImpl implements SSHConnectorService {
 				e.printStackTrace();
 			}
 			errorStatus = 9;
+			cliSession = null;
 		}
 		return errorStatus;
 	}
@@ -131,6 +132,7 @@ public class SSHConnectorOnPremiseImpl implements SSHConnectorService {
 			logger.log(Level.INFO, "Exception : " + e);
 			errorStatus = 1;
 		}
+		cliSession = null;
 		return errorStatus;
 	}
 
@@ -202,6 +204,7 @@ public class SSHConnectorOnPremiseImpl implements SSHConnectorService {
 
 	public int copyFileToRemoteMachine(String localFilePath, String remoteFilePath) {
 		int errorStatus = 0;
+		SshClient ssh = null;
 		try {
 			SshConnector con;
 			con = SshConnector.createInstance(SecurityLevel.WEAK, false);
@@ -215,7 +218,7 @@ public class SSHConnectorOnPremiseImpl implements SSHConnectorService {
 			ssh2Context.setPreferredPublicKey("ssh-dss");
 			SocketTransport socketTransport = new SocketTransport(hostname, 22);
 			socketTransport.setTcpNoDelay(true);
-			SshClient ssh = con.connect(socketTransport, username);
+			ssh = con.connect(socketTransport, username);
 			if (ssh instanceof Ssh1Client) {
 				logger.log(Level.INFO, hostname + " is an SSH1 server!! SFTP is not supported");
 				ssh.disconnect();
@@ -225,9 +228,8 @@ public class SSHConnectorOnPremiseImpl implements SSHConnectorService {
 			
 			Ssh2Client ssh2 = (Ssh2Client) ssh;
 			PasswordAuthentication passwordAuthentication = new PasswordAuthentication();
-			do {
-				passwordAuthentication.setPassword(password);
-			} while ((ssh2.authenticate(passwordAuthentication) != SshAuthentication.COMPLETE) && ssh.isConnected());
+			passwordAuthentication.setPassword(password);
+			ssh2.authenticate(passwordAuthentication);
 			if (ssh.isAuthenticated()) {
 				ScpClient scpClient = new ScpClient(ssh2);
 				try {
@@ -247,6 +249,10 @@ public class SSHConnectorOnPremiseImpl implements SSHConnectorService {
 		} catch (Exception exp) {
 			logger.log(Level.INFO, "Exception at copyFileToRemoteMachine : ", exp);
 			errorStatus = 1;
+		} finally {
+			if (ssh != null && ssh.isConnected()) {
+				ssh.disconnect();
+			}
 		}
 		return errorStatus;
 	}
