@@ -514,7 +514,7 @@ public class SDApiDataCollector {
             SWPublishPkgHandler handler = new SWPublishPkgHandler();
             Long resourceId = handler.getResourceIdforTicket(Long.parseLong(requestId));
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-            String domain_name = (String) DBUtil.getValueFromDB("Resource", "RESOURCE_ID", requestId, "DOMAIN_NETBIOS_NAME");
+            String domain_name = (String) DBUtil.getValueFromDB("Resource", "RESOURCE_ID", resourceId, "DOMAIN_NETBIOS_NAME");
             handler.updateApprovalStatus(requestId, approvalStatus, ticketStatus);
             handler.generateApprovalStatusXML(customerId, domain_name, resourceId);
             if (approvalStatus.equalsIgnoreCase("Approved") || approvalStatus.equalsIgnoreCase("Denied")) {
