@@ -177,7 +177,7 @@ public interface SDConstants {
 
 	public static final String PROCEED_INSTALL			=		"Proceed Installation";
 	public static final String SKIP_INSTALL				=		"Skip Installation";
-	public static final String KILL_PROCEED_INSTALL		=		"Skip Installation";
+	public static final String KILL_PROCEED_INSTALL		=		"Kill and Proceed Installation";
 	public static final String WAIT_UNTIL_END			=		"Waiting for process to end";
 	
 	public static final String SOFTWARE_NAME			= "Software Name";
