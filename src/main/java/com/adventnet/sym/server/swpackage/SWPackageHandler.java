@@ -1311,7 +1311,7 @@ public class SWPackageHandler implements SDConstants {
 		// for the default customer), as the customer's does
 		Row sspSummaryRow = new Row("SSPPackagewiseSummary");
 		sspSummaryRow.set("PACKAGE_ID", swPackageRow.get("PACKAGE_ID"));
-		sspSummaryRow.set("CUSTOMER_ID", customerID == -1L ? CustomerInfoUtil.getInstance().getDefaultCustomer() : customerID);
+		sspSummaryRow.set("CUSTOMER_ID", customerID != null && customerID == -1L ? CustomerInfoUtil.getInstance().getDefaultCustomer() : customerID);
 		sspSummaryRow.set("TICKET_COUNT", 0L);
 		packageObject.addRow(sspSummaryRow);
 
@@ -2606,9 +2606,16 @@ public class SWPackageHandler implements SDConstants {
           SelectQuery selectQuery = this.isConfigUserTemplateDefined(packageId, isSkipCustFilter);
           DataObject resultDO = null;
       try{
+          if(isSkipCustFilter){
+            CustomerInfoThreadLocal.setSkipCustomerFilter("true");
+          }
           resultDO = SyMUtil.getPersistence().get(selectQuery);
       }catch(DataAccessException ex){
           swdistributelog.log(Level.WARNING,"Caught Exception while checking whether any configuration is defined for that package",ex);
+      }finally{
+          if(isSkipCustFilter){
+            CustomerInfoThreadLocal.setSkipCustomerFilter("false");
+          }
       }
       return resultDO;
 
@@ -3530,7 +3537,7 @@ public DataObject isHasTrashedConfigDO(final Long packageId, final Boolean isSki
           // The path is rejected only when it lies outside both the "sw<packageID>" folder and the
           // folder named after the package; with a non-empty repoPath, a path under either one
           // passes.
-          if (!dcFilePath.startsWith(constantPath) && !repoPath.isEmpty() && !dcFilePath.startsWith(repoPath)) {
+          if (!dcFilePath.startsWith(constantPath) && (repoPath.isEmpty() || !dcFilePath.startsWith(repoPath))) {
             out.log(Level.SEVERE, "Deletion failed as {0} maybe a vulnerable path", folderPath);
             throw new DCAPIException(DCAPIErrorCodes.SW_INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
           }
@@ -3894,7 +3901,7 @@ public DataObject isHasTrashedConfigDO(final Long packageId, final Boolean isSki
 		DataObject clonePkgCount = null;
 		
 		try {
-			clonePkgCount = SyMUtil.getPersistence().get("PackageCloneCount", new Criteria(Column.getColumn("SWPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
+			clonePkgCount = SyMUtil.getPersistence().get("PackageCloneCount", new Criteria(Column.getColumn("PackageCloneCount", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
 			if(!clonePkgCount.isEmpty()) {
 				Row countRow =  clonePkgCount.getRow("PackageCloneCount");
 				long cloneCount = ((Long)countRow.get("CLONE_COUNT")).longValue();
@@ -4299,11 +4306,15 @@ public String addPackagesToArchivedState(ArrayList pkgList) throws Exception { /
             out.log(Level.WARNING, "Got exception in getAssociatedConfigTrashSSPUDTDetailsForPkg::", e);
             throw e;
         } finally {
-            // If getting the connection or running the query failed, ds or conn is still null. The
-            // resulting exception is only logged here, so the original exception still propagates.
+            // If getting the connection or running the query failed, ds or conn is still null, so
+            // each is closed only when set. Close errors are only logged here.
             try {
-                ds.close();
-                conn.close();
+                if (ds != null) {
+                    ds.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
             } catch (Exception e) {
                 out.log(Level.WARNING, "Exception while closing connection:", e);
             }
@@ -4405,7 +4416,7 @@ public String addPackagesToArchivedState(ArrayList pkgList) throws Exception { /
             // The cache entry is removed before the DB delete, so it is gone even if the delete
             // fails.
             deleteSdParamFromCache(paramKey);
-            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), paramKey, QueryConstants.EQUAL, false);
+            Criteria criteria = new Criteria(Column.getColumn("SdParams", "PARAM_NAME"), paramKey, QueryConstants.EQUAL, false);
             com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().delete(criteria);
         } catch (Exception ex) {
             out.log(Level.WARNING, "Caught exception while deleting Parameter: {0} in DB... {1}", new Object[]{paramKey, ex});
