@@ -564,12 +564,11 @@ public class SWPkgAutoUpdateHandler implements SDConstants {
                             }
                             }
                             // Every package whose id is in the replace list is taken out of the
-                            // group's list. Casting its packageApproval to int needs a non-null
-                            // value, otherwise the exception ends processing of all remaining
-                            // groups.
+                            // group's list. A package with no packageApproval value counts as
+                            // approval 0.
                             if(toRemovePkgIds.contains(pkgId))
                             {
-                                removedPkgIdApproval=(int)map.get("packageApproval");
+                                removedPkgIdApproval = (map.get("packageApproval") != null) ? (int) map.get("packageApproval") : 0;
                                 addedPkgList.remove(i);
                                 // the next element has shifted into index i
                                 i--;
