@@ -1911,6 +1911,7 @@ public class SWPublishPkgHandler implements SDConstants{
                         jsonPro.put("pacakgeId", map.get("packageId"));
                         jsonPro.put("isApprovalRequired", map.get("packageApproval"));
                         jsonArray.put(jsonPro);
+                        continue;
                     }
                     JSONObject jsonPro = new JSONObject();
                     jsonPro.put("pacakgeId", map.get("packageId"));
@@ -1993,7 +1994,7 @@ public class SWPublishPkgHandler implements SDConstants{
              collProps.put("time",SyMUtil.getCurrentTime());
              swdistributelog.log(Level.INFO,"Going to persist and deploy modified collection for the collectionId"+collectionId);
              ConfigRequestHandler confighandler = new ConfigRequestHandler();
-             collProps = TargetBasedConfigHandler.getInstance().persistAndDeployModifiedCollection(props);
+             collProps = TargetBasedConfigHandler.getInstance().persistAndDeployModifiedCollection(collProps);
              swdistributelog.log(Level.FINE,"Published group has been modified with collprops :"+collProps);
              addOrUpdateSwPackageColln(collectionId, pkgCount);
              swdistributelog.log(Level.INFO,"Published group has been modified and SwPackageCollection DO is also updated");
