@@ -36,8 +36,8 @@ public class SWTemplateEmailAlert extends DCEMailAlertData{
             String lastpatchsupportedtime = SyMUtil.getSyMParameter("LAST_PATCH_SUPPORT_TIME");
             String lastappsupportedtime = SyMUtil.getSyMParameter("LAST_APPLICATION_SUPPORT_TIME");
             if (jsonObj.has("TaskID")) {
-                // TaskID must be stored as a Long in the JSON, or the cast throws.
-                taskID = (Long)jsonObj.get("TaskID");
+                // TaskID may be stored as any numeric value in the JSON.
+                taskID = jsonObj.getLong("TaskID");
             }
             String schedulerName="AutoUpdateDBScheduler";
             if(lastpatchsupportedtime!=null && lastappsupportedtime!=null){
@@ -46,6 +46,7 @@ public class SWTemplateEmailAlert extends DCEMailAlertData{
         }
         catch(Exception exp){                 
             exp.printStackTrace();
+            throw exp;
         }
         return dataObject;
     }
