@@ -39,10 +39,10 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
 {
     private static Logger swlog = Logger.getLogger("SWDistributionLogger");
     /**
-     * Static flag shared by every instance. It is set only around the download call and cleared
-     * after it or in executeTask's finally block.
+     * Static flag shared by every instance. It is taken at the start of a check-and-download run
+     * and cleared when that run ends.
      */
-    private static boolean inProgress = false;
+    private static volatile boolean inProgress = false;
     public static boolean isInProgress(){
         return inProgress;
     }
@@ -58,10 +58,6 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
 
         catch (Exception ex) {
             swlog.log(Level.WARNING, "Caught exception while executing AsynDotNetDownloadTask .", ex);
-        } finally{
-            // Clearing the flag here covers the case where the download itself throws and the
-            // reset after it is never reached.
-            inProgress = false;
         }
     }
 
@@ -69,8 +65,16 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
      * Always returns null. Results are visible only through logs and the stored parameters.
      */
     private Boolean checkAndDownloadDotNet() {
+        boolean ownsFlag = false;
         try {
-            boolean checkingNdownloadInProgress = AsynDotNetDownloadTask.isInProgress();
+            boolean checkingNdownloadInProgress;
+            synchronized (AsynDotNetDownloadTask.class) {
+                checkingNdownloadInProgress = AsynDotNetDownloadTask.isInProgress();
+                if (!checkingNdownloadInProgress) {
+                    inProgress = true;
+                    ownsFlag = true;
+                }
+            }
             if (checkingNdownloadInProgress) {
                 swlog.log(Level.INFO, "Downloading process of .Net is in progress");
                 return null;
@@ -104,6 +108,10 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
             }
         } catch (Exception e) {
             swlog.log(Level.WARNING, "Exception while checking whether to install .net :: ", e);
+        } finally {
+            if (ownsFlag) {
+                inProgress = false;
+            }
         }
         return null;
     }
@@ -263,7 +271,9 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
             selectQuery.setCriteria(nameCriteria.and(langIdCriteria));
             dobj = SyMUtil.getPersistence().get(selectQuery);
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            swlog.log(Level.WARNING, "Caught Exception while getting dataObject for .Net package : ", e);
+        }
 
         return dobj;
     }
@@ -287,20 +297,20 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
         Properties proxyDetails = ApiFactoryProvider.getServerSettingsAPI().getProxyConfiguration();
         downloader.setProxyConfiguration(proxyDetails);
         destinationFile = destinationFile + File.separator + executable;
-        // The flag is raised only for the download call itself. Earlier checks in the same run do
-        // not hold it.
-        inProgress = true;
+        // The run already holds the flag from its start until it ends.
         // "inProgress" stays stored until this run writes "true" or "false".
         SyMUtil.updateSyMParameter("dotnet_downloadsuccess", "inProgress");
         DownloadStatus status = null;
         // Only MD5 and sha256, in any letter case, select a downloader method.
-        if(checkSumType.equalsIgnoreCase("MD5")) {
+        if("MD5".equalsIgnoreCase(checkSumType)) {
         	  status = downloader.downloadBinaryFile(downloadURL, destinationFile, checkSumVal);
         }
-        if(checkSumType.equalsIgnoreCase("sha256")) {
+        if("sha256".equalsIgnoreCase(checkSumType)) {
         	  status = downloader.downloadSHA256BinaryFile(downloadURL, destinationFile, checkSumVal);
         }
-        inProgress = false;
+        if (status == null) {
+            throw new Exception("Unsupported checksum type for .Net download : " + checkSumType);
+        }
         int downloadStatus = status.getStatus();
         // Any nonzero status counts as failure, and the downloader's error message becomes the
         // exception text.
