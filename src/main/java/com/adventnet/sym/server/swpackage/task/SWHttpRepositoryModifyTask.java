@@ -133,8 +133,8 @@ public class SWHttpRepositoryModifyTask implements SchedulerExecutionInterface {
         }
         // Anything under the installation directory is refused, except the default swrepository
         // folder and its subfolders.
-        if (!configureDir.startsWith(swRepoDefaultDirCanonical)) {
-            if (configureDir.startsWith(serverHomeRepo)) {
+        if (!isSameOrUnder(configureDir, swRepoDefaultDirCanonical)) {
+            if (isSameOrUnder(configureDir, serverHomeRepo)) {
                 validationStatus.put("status", "error");
                 validationStatus.put("message", I18N.getMsg("dc.sd.settings.http_repository.sensitive_folder", new Object[0]));
                 return validationStatus;
@@ -190,6 +190,11 @@ public class SWHttpRepositoryModifyTask implements SchedulerExecutionInterface {
             validationStatus.put("status", "success");
             return validationStatus;
         }
+    }
+
+    private static boolean isSameOrUnder(String path, String dir) {
+        String prefix = dir.endsWith(File.separator) ? dir : dir + File.separator;
+        return path.equals(dir) || path.startsWith(prefix);
     }
 
     /**
@@ -335,8 +340,16 @@ public class SWHttpRepositoryModifyTask implements SchedulerExecutionInterface {
                 if (commandOutput != null) {
                     commandOutput.close();
                 }
+                if (process != null) {
+                    process.getOutputStream().close();
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                }
             } catch (IOException ex) {
                 logger.log(Level.SEVERE, "IOException while performing x-copy", ex);
+            }
+            if (process != null) {
+                process.destroy();
             }
             // The throw sits in the finally block so it fires after the readers are closed. The
             // success log below is reached only when exitValue is still 0.
@@ -371,6 +384,7 @@ public class SWHttpRepositoryModifyTask implements SchedulerExecutionInterface {
             MessageProvider.getInstance().hideMessage("HTTP_SWSTORE_CHANGE");
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception while saving new HTTP Store location ", e);
+            throw new IllegalStateException("Could not save the new HTTP Store location", e);
         }
     }
 
