@@ -1592,12 +1592,6 @@ public class SWPackageUtil {
                     logger.log(Level.INFO, "DS Download Error - PackageId: " + packageId + ", fileName: " + fileName + " Error code from DS: " + errorCode);
                     errorCode = PatchUtil.getErrorCodefromerrorMsg(errorCode.toString());
                 }
-                if (errorCode == 0 || errorCode == 200) {
-                    errorCode = -1;
-                } else {
-                    logger.log(Level.INFO, "DS Download Error - PackageId: " + packageId + ", fileName: " + fileName + ", Error code from DS: " + errorCode);
-                    errorCode = PatchUtil.getErrorCodefromerrorMsg(errorCode.toString());
-                }
                 Criteria criteria = new Criteria(Column.getColumn("BOSWPkgDownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0); //No I18N
                 criteria = criteria.and(Column.getColumn("BOSWPkgDownloadStatus", "PACKAGE_ID"), Long.valueOf(packageId),
                         0);
@@ -1919,6 +1913,7 @@ public class SWPackageUtil {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception occurred while fetching package details", e);
         } finally {
+            CustomerInfoThreadLocal.setSkipCustomerFilter("false");
             if (dataSet != null) {
                 try {
                     dataSet.close();
@@ -2517,7 +2512,9 @@ public class SWPackageUtil {
             throw e;
         } finally {
             try {
-                ds.close();
+                if (ds != null) {
+                    ds.close();
+                }
                 conn.close();
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Exception while closing connection:", e);
@@ -2645,7 +2642,9 @@ public class SWPackageUtil {
             logger.log(Level.WARNING, "Exception in getCleanupPkgDetailsForNotification:", e);
         } finally {
             try {
-                ds.close();
+                if (ds != null) {
+                    ds.close();
+                }
                 conn.close();
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Exception while closing connection:", e);
