@@ -71,12 +71,12 @@ public class DCGeneralTaskExecutor implements SchedulerExecutionInterface
 			}
 		}
 		catch (Exception ex){
-			// Failure record: STATUS FAILED, the current time and the exception message, which may
-			// be null.
+			// Failure record: STATUS FAILED, the current time and the exception message, or the
+			// exception text when there is no message.
 			Properties taskFailed= new Properties();
 			taskFailed.put("STATUS","FAILED"); //NO I18N
 			taskFailed.put("COMPLETIONTIME",new Long(System.currentTimeMillis()));
-			taskFailed.put("REMARKS",ex.getMessage());
+			taskFailed.put("REMARKS",ex.getMessage() != null ? ex.getMessage() : ex.toString());
 			try{
 				if(PatchUtil.getInstance().isScanTask(taskId)){
 					Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), taskId, 0);									
