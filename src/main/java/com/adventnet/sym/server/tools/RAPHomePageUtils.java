@@ -221,10 +221,18 @@ public class RAPHomePageUtils
         Connection conn = null;
         DataSet computerDataSet = null;
         final JSONArray favCompListJsonArray = new JSONArray();
+        final List<Long> addedResIds = new ArrayList<Long>();
         try {
             conn = RelationalAPI.getInstance().getConnection();
             computerDataSet = RelationalAPI.getInstance().executeQuery(selectQuery, conn);
             while (computerDataSet.next()) {
+                final Long rowResId = (Long) computerDataSet.getValue("RESOURCE_ID");
+                if (rowResId != null) {
+                    if (addedResIds.contains(rowResId)) {
+                        continue;
+                    }
+                    addedResIds.add(rowResId);
+                }
                 final JSONObject compInfoJson = getHomePageComputerInfoJsonNew(computerDataSet);
                 // Only rows carrying resourceID are flagged. The query returns only this
                 // technician's favorites, so every such row is one.
@@ -1372,6 +1380,7 @@ public class RAPHomePageUtils
             selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ContainerADObjectRel"));
             
             Criteria criteria = new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), Long.valueOf(-1L), 1);
+            criteria = criteria.or(new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), null, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("ContainerADObjectRel", "ADOBJECT_ID"), adObjIdArr, 8));
             selectQuery.setCriteria(criteria);
             
