@@ -115,8 +115,7 @@ public class RAPQuickSearchListQueryImpl implements SuggestQueryIfc {
 		logger.log(Level.FINE, "{0}Entered method!", sourceMethod);
 
 		try {
-			// Even when a later step throws, the partly built query is still returned; it is null
-			// only if this constructor fails.
+			// If any step throws, the partly built query is not returned; the failure is passed on.
 			selectQuery = new SelectQueryImpl(Table.getTable("ContainerADObjectRel"));
 			addCriteriaForCompSearch(selectQuery, searchString, searchField, filterParamsJson, loginId, isAllComputerManagerUser);
 			addJoinsForCompSearch(selectQuery, filterParamsJson, isAllComputerManagerUser);
@@ -131,6 +130,7 @@ public class RAPQuickSearchListQueryImpl implements SuggestQueryIfc {
 			selectQuery.setRange(range);
 		} catch (IllegalArgumentException | JSONException | SyMException ex) {
 			logger.log(Level.SEVERE, "{0}Exception while getting computer list search string {1} and params {2}\n{3}", new Object[] { sourceMethod, searchString, filterParamsJson, ex });
+			throw new IllegalStateException(ex);
 		}
 		return selectQuery;
 	}
@@ -210,6 +210,7 @@ public class RAPQuickSearchListQueryImpl implements SuggestQueryIfc {
 				return CustomGroupUtil.getCGMemberRelCriteriaWithSubCGs(criteria, cgIds, 8);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "{0}::{1} Error while fetching Mapped CG criteria for the cgIds --> {2}", new Object[] { sourceClass, "addCustomGroupCriteria", e });
+				throw new IllegalArgumentException(e);
 			}
 		}
 		return criteria;
