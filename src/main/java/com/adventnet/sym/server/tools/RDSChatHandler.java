@@ -54,7 +54,7 @@ public class RDSChatHandler
 	 * This method is to get the RDSChatHandler instance.
 	 * @return rdsChatHandler object.
 	 */
-	public static RDSChatHandler getInstance()
+	public static synchronized RDSChatHandler getInstance()
 	{
 		if( rdsChatHandler == null )
 		{
@@ -212,6 +212,7 @@ public class RDSChatHandler
 	public void deleteRDSChatCache(Long resourceID)
 	{
 		String methodName="RDSChatHandler::deleteRDSChatCache";
+		synchronized(lockObject){
 		RDSChatStatus rdsChatStatus = null;
 		HashMap resourceTechRDSChatCache = (HashMap)ApiFactoryProvider.getCacheAccessAPI().getCache("RDS_CHAT_CACHE",2);
 		if( resourceTechRDSChatCache != null)
@@ -234,6 +235,7 @@ public class RDSChatHandler
 			}
 		}
 		ApiFactoryProvider.getCacheAccessAPI().putCache("RDS_CHAT_CACHE", resourceTechRDSChatCache, 2);
+		}
 	}
 
 	/**
@@ -534,8 +536,9 @@ public class RDSChatHandler
 		{
 			HashMap rdsChatHash = new HashMap();
 			rdsChatHash.put("CHAT_SESSSIONID",sessionID);
-			// If no entry exists for this key yet, getRDSChatInstance creates one holding only the
-			// chat session ID and STARTED.
+			rdsChatHash.put("RESOURCE_ID",Long.parseLong(resourceTechId.split(":DC:")[0]));
+			// If no entry exists for this key yet, getRDSChatInstance creates one holding the
+			// resource ID from the key, the chat session ID and STARTED.
 			rdsChatHash.put("CHAT_STATUS",RDSCHAT_STARTED);
 			RDSChatStatus rdsChatStatus = getRDSChatInstance(resourceTechId,rdsChatHash);
 			addOrUpdateRDSChatCache(resourceTechId,rdsChatStatus);
@@ -723,14 +726,17 @@ public class RDSChatHandler
 					chatProps.put("customerId",customerId.toString());
 			}
 			nioresponse=ChatConnectionHandler.getInstance().initiateChat(resourceID, nsrequestDO);
-			if(flagSet)
-			{
-				CustomerInfoThreadLocal.setSkipCustomerFilter("false");
-			}
 		}
 		catch(Exception e)
 		{
 			out.log(Level.SEVERE,"{0} -> Exception occured in initChatBySkipCustFilt - {1}",new Object[]{methodName,e});
+		}
+		finally
+		{
+			if(flagSet)
+			{
+				CustomerInfoThreadLocal.setSkipCustomerFilter("false");
+			}
 		}
 		return nioresponse;
 	}
@@ -758,12 +764,13 @@ public class RDSChatHandler
 				chatInfoMap.put("customerID", customerId.toString());
 			}
 			nioresponse = ChatConnectionHandler.getInstance().initiateChat(resourceID, nsrequestDO);
-			if (flagSet) {
-				CustomerInfoThreadLocal.setSkipCustomerFilter("false");
-			}
 		} catch (Exception e) {
 			out.log(Level.SEVERE, "{0} -> Exception occured in initChatBySkipCustFilt - {1}",
 					new Object[] { methodName, e });
+		} finally {
+			if (flagSet) {
+				CustomerInfoThreadLocal.setSkipCustomerFilter("false");
+			}
 		}
 		return nioresponse;
 	}
