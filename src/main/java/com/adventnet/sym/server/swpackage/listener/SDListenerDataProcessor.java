@@ -297,9 +297,9 @@ public class SDListenerDataProcessor extends DCQueueDataProcessor {
             }
             
             
-            // The alternate address is appended only when something was removed and it was not
-            // among the original untrimmed entries.
-            if(isChanged && alternameEmail != null && !alternameEmail.equalsIgnoreCase("") && !emailArrayList.contains(alternameEmail) ) {
+            // The alternate address is appended only when something was removed and it is not
+            // already among the kept entries.
+            if(isChanged && alternameEmail != null && !alternameEmail.equalsIgnoreCase("") && !finalEmailArrayList.contains(alternameEmail.toLowerCase().trim()) ) {
                finalEmailArrayList.add(alternameEmail);
             }
               
@@ -361,8 +361,8 @@ public class SDListenerDataProcessor extends DCQueueDataProcessor {
                 while(rows.hasNext()){
                     Row row = (Row)rows.next();
                     for(Object customer: customersForUser){
-                        // Each customer entry is a map that holds CUSTOMER_ID as a Long.
-                        Long customerID = (Long)((HashMap)customer).get("CUSTOMER_ID");
+                        // Each customer entry is a JSON object or a map that holds CUSTOMER_ID.
+                        Long customerID = (customer instanceof JSONObject) ? Long.valueOf(((JSONObject)customer).get("CUSTOMER_ID").toString()) : (Long)((HashMap)customer).get("CUSTOMER_ID");
                         Row customerMapRow = new Row("SWPkgToCustomerRel");
                         customerMapRow.set("PACKAGE_ID", row.get("PACKAGE_ID"));
                         customerMapRow.set("CUSTOMER_ID", customerID);
