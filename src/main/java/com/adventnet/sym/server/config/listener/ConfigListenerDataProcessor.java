@@ -281,8 +281,8 @@ public class ConfigListenerDataProcessor extends DCQueueDataProcessor {
 					if(isChanged)
 					{
 						// The alternate address is added only when something was removed. It is
-						// skipped if it is already among the untrimmed stored entries.
-						if((alternameEmail!=null) && !(alternameEmail.equalsIgnoreCase("")) && !(emailArrayList.contains(alternameEmail)))
+						// skipped if it is already among the kept entries.
+						if((alternameEmail!=null) && !(alternameEmail.equalsIgnoreCase("")) && !(finalEmailArrayList.contains(alternameEmail.toLowerCase().trim())))
 						{
 							finalEmailArrayList.add(alternameEmail);
 						}
