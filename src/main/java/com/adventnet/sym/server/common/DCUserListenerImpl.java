@@ -180,8 +180,8 @@ public class DCUserListenerImpl extends AbstractUserListener{
 						if(alternameEmail != null && !(alternameEmail.equalsIgnoreCase(""))){
 							// The alternate address is added only when something was removed and
 							// it was not in the stored list. That list holds trimmed entries,
-							// and the check is case-sensitive.
-							if(!emailArrayList.contains(alternameEmail)){
+							// and the check ignores case.
+							if(emailArrayList.stream().noneMatch(e -> alternameEmail.equalsIgnoreCase((String) e))){
 								finalEmailArrayList.add(alternameEmail);
 							}
 						}
@@ -240,7 +240,7 @@ public class DCUserListenerImpl extends AbstractUserListener{
 						if(!isUpdated && alternateEmail != null && !alternateEmail.equalsIgnoreCase("")){
 							// If the alternate address is already configured, the row is dropped
 							// instead, so the address is not listed twice.
-							if(!customerEmailList.contains(alternateEmail)){
+							if(customerEmailList.stream().noneMatch(e -> alternateEmail.equalsIgnoreCase((String) e))){
 								mailAddrRow.set("EMAIL_ADDR", alternateEmail);
 								mailAddrDO.updateRow(mailAddrRow);
 								isUpdated=true;
