@@ -2153,7 +2153,9 @@ public class InvSoftwareService implements InvSoftwareInterface {
             SyMLogger.error(logger, sourceClass, sourceMethod, "Caught exception while retrieving software by caregories : ", exp);
         } finally {
             try {
-                ds.close();
+                if (ds != null) {
+                    ds.close();
+                }
                 conn.close();
             } catch (Exception e) {
                 SyMLogger.error(logger, sourceClass, sourceMethod, "Could not close the connection ", e);
