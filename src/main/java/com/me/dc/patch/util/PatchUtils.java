@@ -661,7 +661,9 @@ public class PatchUtils {
       // An exception thrown from this finally block replaces whatever the try returned or threw.
       try{
         if (conn != null) {
-          ds.close();
+          if (ds != null) {
+            ds.close();
+          }
           conn.close();
         }
       }
@@ -769,7 +771,9 @@ public class PatchUtils {
     finally{
       try{
         if (conn != null) {
-          ds.close();
+          if (ds != null) {
+            ds.close();
+          }
           conn.close();
         }
       }
