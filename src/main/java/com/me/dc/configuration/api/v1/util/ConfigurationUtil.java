@@ -2622,7 +2622,9 @@ public Long  getLastBootTime(Long resourceId) throws DataAccessException{
           "Exception while fetching count of configs in getConfigCount() in ConfigurationUtil", ex);
     }finally {
     	try{
-    		dataSet.close();
+    		if(dataSet != null) {
+    			dataSet.close();
+    		}
     		connection.close();
     	}catch(Exception ex){
     		configlog.log(Level.SEVERE, "Exception while closing the dataset and connection in getConfigCount()!", ex);
