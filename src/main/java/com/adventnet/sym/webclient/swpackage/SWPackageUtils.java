@@ -101,6 +101,7 @@ public class SWPackageUtils
             SWPackageUtils.out.log(Level.SEVERE, "Exception occurred while fetching package details", e);
         }
         finally {
+            CustomerInfoThreadLocal.setSkipCustomerFilter("false");
             // The DataSet is closed here rather than in the try-with-resources, so it is released
             // even when reading rows throws.
             if (dataSet != null) {
