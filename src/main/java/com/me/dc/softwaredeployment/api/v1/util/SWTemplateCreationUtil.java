@@ -15,6 +15,7 @@ import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.admin.CustomerInfoThreadLocal;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.admin.CustomerInfoUtilCore;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
@@ -1754,6 +1755,7 @@ public class SWTemplateCreationUtil implements SchedulerExecutionInterface {
         ArrayList<HashMap<String, Long>> associatedTemplateList = new ArrayList<>();
         try {
             conn = relapi.getConnection();
+            CustomerInfoThreadLocal.setSkipCustomerFilter("true");
             dataSet = relapi.executeQuery(selectQuery, conn);
             while (dataSet.next()) {
                 Long templateId = (Long) dataSet.getValue("TEMPLATE_ID");
@@ -1769,6 +1771,7 @@ public class SWTemplateCreationUtil implements SchedulerExecutionInterface {
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occurred while fetching list of UDT associated with packageId", ex);
         } finally {
+            CustomerInfoThreadLocal.setSkipCustomerFilter("false");
             try {
                 if (dataSet != null) {
                     dataSet.close();
