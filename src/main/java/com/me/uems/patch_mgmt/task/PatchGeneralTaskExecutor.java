@@ -165,11 +165,12 @@ public class PatchGeneralTaskExecutor implements SchedulerExecutionInterface
 		catch (Exception ex) 
 		{
 	    	// Failure details follow the same split: scan task rows are deleted, and other tasks
-	    	// are marked FAILED with the exception message.
+	    	// are marked FAILED with the exception message, or the exception text when there is
+	    	// no message.
 	    	Properties taskFailed = new Properties();
 	    	taskFailed.put("STATUS", "FAILED");
 	    	taskFailed.put("COMPLETIONTIME", new Long(System.currentTimeMillis()));
-	    	taskFailed.put("REMARKS", ex.getMessage());
+	    	taskFailed.put("REMARKS", ex.getMessage() != null ? ex.getMessage() : ex.toString());
 	    	   
 	    	try 
 	    	{
