@@ -226,6 +226,22 @@ class DcApiWritesTest {
         assertEquals(1, count("SELECT COUNT(*) FROM TechFavComputers WHERE TECH_ID = ? AND RESOURCE_ID = ?", admin.loginId(), computer));
     }
 
+    /** The remote access resource details of an AD object list its computer also while no remote session goes on there. */
+    @Test
+    void resourceDetailsListTheComputerWithoutRemoteSession() throws Exception {
+        long adObject;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            adObject = TestUsers.id(c, "INSERT INTO ContainerADObjectRel (NAME, RESOURCE_TYPE) VALUES (?, 1) RETURNING ADOBJECT_ID", computerName);
+            TestUsers.id(c, "INSERT INTO ManagedCompADContainerObjMapping (ADOBJECT_ID, RESOURCE_ID) VALUES (?, ?) RETURNING ADOBJECT_ID", adObject, computer);
+            TestUsers.id(c, "INSERT INTO ResourceLiveStatus (RESOURCE_ID, STATUS) VALUES (?, 1) RETURNING RESOURCE_ID", computer);
+        }
+        HttpResponse<String> details = send("POST", "/dcapi/tools/rap/resourceDetails", "application/json", "{\"adObjIds\":[\"" + adObject + "\"]}");
+        assertEquals(200, details.statusCode(), details.body());
+        JSONArray list = new JSONObject(details.body()).getJSONArray("resourceDetails");
+        assertEquals(1, list.length(), details.body());
+        assertEquals(String.valueOf(computer), new JSONObject(list.getJSONObject(0).getString("dataValue")).getJSONObject("computerData").getString("resourceID"));
+    }
+
     @Test
     void smartAdviserHiddenByTheUserLosesItsShowParameter() throws Exception {
         String param = "SHOW_SMART_ADVISER_" + customerId;

@@ -193,6 +193,34 @@ class Jobs3Test {
         }
     }
 
+    /** A deleted technician's software package made for all customers is tied to the technician's customer (the software deployment listener queue). */
+    @Test
+    void deletedTechniciansPackageForAllCustomersIsTiedToTheirCustomer() throws Exception {
+        String mail = "sd-" + System.nanoTime() + "@example.com";
+        TestUsers.User[] users = administratorAndTechnicianWith(mail);
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long pkg = number("INSERT INTO SWPackage (PACKAGE_NAME, IS_CREATED_FROM_TEMPLATE, IS_FOR_ALL_CUSTOMERS) VALUES ('sd-all', FALSE, TRUE) RETURNING PACKAGE_ID");
+        try {
+            sql("INSERT INTO SWPackageToDCUserRel (PACKAGE_ID, DC_USER_ID) VALUES (?, ?)", pkg, users[1].userId());
+            sql("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (?, ?)", users[1].userId(), customer);
+            java.net.http.HttpResponse<String> deletion = call(users[0], "DELETE", "/emsapi/bulkUsers", "application/bulkUserDeletion.v1+json",
+                    "{\"selectedUsers\":[\"" + users[1].loginId() + "\"]}");
+            assertEquals(200, deletion.statusCode(), deletion.body());
+            String tied = "SELECT COUNT(*) FROM SWPkgToCustomerRel r JOIN SWPackage p ON p.PACKAGE_ID = r.PACKAGE_ID WHERE r.PACKAGE_ID = ? AND r.CUSTOMER_ID = ? AND NOT p.IS_FOR_ALL_CUSTOMERS";
+            for (int i = 0; i < 150 && number(tied, pkg, customer) == 0; i++) {
+                Thread.sleep(200);
+            }
+            assertEquals(1, number(tied, pkg, customer));
+        } finally {
+            TestUsers.awaitBulkDeletionReported(server.getPort(), users[0], "s3cret");
+            for (String table : new String[]{"SWPkgToCustomerRel", "SWPackageToDCUserRel", "SWPackage"}) {
+                sql("DELETE FROM " + table + " WHERE PACKAGE_ID = ?", pkg);
+            }
+            sql("DELETE FROM LoginUserCustomerMapping WHERE DC_USER_ID = ?", users[1].userId());
+            dropAddress(users[1], mail);
+        }
+    }
+
     /** Saving the password policy tells the users who have an address, also when the administrator saving it has none. */
     @Test
     void passwordPolicySavedByAnAdministratorWithoutAddressIsMailedToUsers() throws Exception {
