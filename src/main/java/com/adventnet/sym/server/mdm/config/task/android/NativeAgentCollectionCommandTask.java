@@ -409,10 +409,11 @@ public class NativeAgentCollectionCommandTask extends AndroidCollectionCommandTa
         profileDistributionLog.log(Level.INFO, "Final set of devices for which TEM policy is applicable are {0}", new Object[]{finalNotitifcationSet});
         NotificationHandler.getInstance().SendNotification(new ArrayList(finalNotitifcationSet), 2, NotificationHandler.BAL_PRIORITY);
         DataUsageUtil dataUsage=new DataUsageUtil();
-        // Data usage is recomputed only for the first collection in the list, using every device
-        // that was sent a command across all collections. The collection list must not be empty,
-        // or get(0) throws.
-        dataUsage.reComputeDataUsage((Long)collectionList.get(0), new ArrayList(finalNotitifcationSet));
+        // Data usage is recomputed for each collection in the list, using every device that was
+        // sent a command across all collections.
+        for (Object collectionId : collectionList) {
+            dataUsage.reComputeDataUsage((Long)collectionId, new ArrayList(finalNotitifcationSet));
+        }
         profileDistributionLog.log(Level.INFO, "****** Install Data Profile sub task completed ******");
     }
 
