@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.sym.server.inventory.InvDBUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 /** Write jobs of /dcapi (inventory, tools, compliance, reports settings, smart adviser, target lists) on a computer and groups of this test's own. */
@@ -123,6 +124,56 @@ class DcApiWritesTest {
         assertEquals(15, count("SELECT LICENSE_INFO_ALERT_DAYS FROM InvLicenseExpiryAlert WHERE CUSTOMER_ID = ? AND TECH_ID = ?", customerId, admin.loginId()));
         assertEquals(2, count("SELECT COUNT(*) FROM MsgContentUserStatus s JOIN MsgContent c ON c.MSG_CONTENT_ID = s.MSG_CONTENT_ID "
                 + "WHERE s.USER_ID = ? AND c.MSG_NAME LIKE 'ENABLE_EMAIL_ALERTS_%'", admin.userId()));
+    }
+
+    /** A technician who neither made nor was given a static group may not set up alerts for it. */
+    @Test
+    void scopedAlertsForAGroupOutsideTheTechniciansScopeAreRefused() throws Exception {
+        long group = customGroupOfTheComputer();
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "dcw-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "Common_Write", "Inventory_Read", "Inventory_Write", "Inventory_Admin");
+        }
+        String flow = InvDBUtil.getInvParameter("INV_NEW_ALERTS_FLOW");
+        InvDBUtil.updateFeatureParam("INV_NEW_ALERTS_FLOW", "true");
+        try {
+            HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/inventory/configureAlertsForTarget"))
+                    .header("Authorization", tech.basic("s3cret")).header("Content-Type", "application/addConfigureAlertsForTargetDetails.v1+json")
+                    .header("Accept", "application/addConfigureAlertsForTargetStatus.v1+json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"targetDetails\":{\"scopeID\":" + group + ",\"scopeType\":2}}")).build();
+            HttpResponse<String> refused = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+            assertEquals(401, refused.statusCode(), refused.body());
+            assertEquals(0, count("SELECT COUNT(*) FROM Target WHERE SCOPE_ID = ?", group));
+        } finally {
+            InvDBUtil.updateFeatureParam("INV_NEW_ALERTS_FLOW", flow);
+        }
+    }
+
+    /** A technician may not delete the alerts of a group outside his scope by listing them with those of his own group. */
+    @Test
+    void scopedAlertsOfAGroupOutsideTheTechniciansScopeAreNotDeletedWithHisOwn() throws Exception {
+        long own = customGroupOfTheComputer(), other = customGroupOfTheComputer();
+        TestUsers.User tech;
+        long ownTarget, otherTarget;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "dcw-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "Common_Write", "Inventory_Read", "Inventory_Write", "Inventory_Admin");
+            TestUsers.id(c, "INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY) VALUES (?, ?) RETURNING RESOURCE_ID", own, tech.userId());
+            ownTarget = TestUsers.id(c, "INSERT INTO Target (SCOPE_ID, SCOPE_TYPE, CUSTOMER_ID) VALUES (?, 2, ?) RETURNING TARGET_ID", own, customerId);
+            otherTarget = TestUsers.id(c, "INSERT INTO Target (SCOPE_ID, SCOPE_TYPE, CUSTOMER_ID) VALUES (?, 2, ?) RETURNING TARGET_ID", other, customerId);
+        }
+        String flow = InvDBUtil.getInvParameter("INV_NEW_ALERTS_FLOW");
+        InvDBUtil.updateFeatureParam("INV_NEW_ALERTS_FLOW", "true");
+        try {
+            HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/inventory/deleteConfigureAlertsForTarget"))
+                    .header("Authorization", tech.basic("s3cret")).header("Content-Type", "application/deleteConfigureAlertsForTarget.v1+json")
+                    .header("Accept", "application/deleteConfigureAlertsForTargetStatus.v1+json")
+                    .method("DELETE", HttpRequest.BodyPublishers.ofString("{\"targetIDs\":[" + ownTarget + "," + otherTarget + "]}")).build();
+            HttpResponse<String> refused = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+            assertEquals(401, refused.statusCode(), refused.body());
+            assertEquals(1, count("SELECT COUNT(*) FROM Target WHERE TARGET_ID = ?", otherTarget));
+        } finally {
+            InvDBUtil.updateFeatureParam("INV_NEW_ALERTS_FLOW", flow);
+        }
     }
 
     @Test

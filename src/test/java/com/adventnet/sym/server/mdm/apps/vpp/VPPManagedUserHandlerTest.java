@@ -10,9 +10,17 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.server.start.ServerStart;
 
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +93,52 @@ class VPPManagedUserHandlerTest {
             DataAccess.delete(new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), new Long[]{user, otherUser}, QueryConstants.IN));
             DataAccess.delete(new Criteria(Column.getColumn("MdBusinessStoreToVppRel", "BUSINESSSTORE_ID"), new Long[]{store, otherStore}, QueryConstants.IN));
             DataAccess.delete(new Criteria(Column.getColumn("ManagedBusinessStore", "BUSINESSSTORE_ID"), new Long[]{store, otherStore}, QueryConstants.IN));
+            DataAccess.delete(new Criteria(Column.getColumn("MdVPPTokenDetails", "CUSTOMER_ID"), id, QueryConstants.EQUAL));
+        }
+    }
+
+    /** A sync that finds a store user Associated with an idHash keeps that idHash on the user. */
+    @Test
+    void anAssociatedUsersIdHashIsKept() throws Exception {
+        ServerStart.applySchema(new File("home"));
+        long id = System.nanoTime();
+        Long store = id, token = null;
+        try {
+            DataObject dataObject = DataAccess.constructDataObject();
+            Row tokenRow = new Row("MdVPPTokenDetails");
+            tokenRow.set("CUSTOMER_ID", id);
+            dataObject.addRow(tokenRow);
+            DataAccess.add(dataObject);
+            token = (Long) tokenRow.get("TOKEN_ID");
+            dataObject = DataAccess.constructDataObject();
+            Row bs = new Row("ManagedBusinessStore");
+            bs.set("BUSINESSSTORE_ID", store);
+            dataObject.addRow(bs);
+            Row rel = new Row("MdBusinessStoreToVppRel");
+            rel.set("BUSINESSSTORE_ID", store);
+            rel.set("TOKEN_ID", token);
+            Row vppUser = new Row("MdVppUser");
+            vppUser.set("TOKEN_ID", token);
+            vppUser.set("VPP_CLIENT_USER_ID", "a-" + id);
+            vppUser.set("MANAGED_STATUS", 0);
+            dataObject.addRow(rel);
+            dataObject.addRow(vppUser);
+            DataAccess.add(dataObject);
+
+            SelectQuery query = new SelectQueryImpl(Table.getTable("MdVppUser"));
+            query.addJoin(new Join("MdVppUser", "MdBusinessStoreToVppRel", new String[]{"TOKEN_ID"}, new String[]{"TOKEN_ID"}, Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.setCriteria(new Criteria(Column.getColumn("MdVppUser", "TOKEN_ID"), token, QueryConstants.EQUAL));
+            HashMap params = new HashMap();
+            params.put("existingVppUsers", Collections.singletonMap("a-" + id, new JSONObject().put("status", "Associated").put("idHash", "h-" + id)));
+            params.put("BUSINESSSTORE_ID", store);
+            new VPPV2ManagedUserHandler().processDOData(DataAccess.get(query), params);
+
+            assertEquals("h-" + id, DataAccess.get("MdVppUser", new Criteria(Column.getColumn("MdVppUser", "TOKEN_ID"), token, QueryConstants.EQUAL)).getFirstValue("MdVppUser", "ITS_ID_HASH"));
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("MdVppUser", "VPP_CLIENT_USER_ID"), "a-" + id, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("MdBusinessStoreToVppRel", "BUSINESSSTORE_ID"), store, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("ManagedBusinessStore", "BUSINESSSTORE_ID"), store, QueryConstants.EQUAL));
             DataAccess.delete(new Criteria(Column.getColumn("MdVPPTokenDetails", "CUSTOMER_ID"), id, QueryConstants.EQUAL));
         }
     }
