@@ -59,7 +59,7 @@ public class AppearanceAndPersonalizationConfigHandler extends ConfigHandler imp
 			}
 		catch (Exception ex) {
 			logger.log(Level.WARNING, className+" Exception occured while updating the collection in DB: "+collectionProps, ex);
-			throw new SyMException(1002,ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002,ex.getMessage(), ex);
 		}
 		return collectionProps;
 	}
@@ -74,7 +74,7 @@ public class AppearanceAndPersonalizationConfigHandler extends ConfigHandler imp
 		}
 		catch (Exception ex) {
 			logger.log(Level.WARNING, className+" Exception occured while updating the collection in DB: "+collectionProps, ex);
-			throw new SyMException(1002,ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002,ex.getMessage(), ex);
 		}
 		return collectionProps;
 	}
@@ -88,7 +88,7 @@ public class AppearanceAndPersonalizationConfigHandler extends ConfigHandler imp
 		}
 		catch (Exception ex) {
 			logger.log(Level.WARNING, className+" Exception occured while updating the collection in DB: "+collectionProps, ex);
-			throw new SyMException(1002,ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002,ex.getMessage(), ex);
 		}
 		return collectionProps;
 	}
@@ -101,7 +101,7 @@ public class AppearanceAndPersonalizationConfigHandler extends ConfigHandler imp
 		}
 		catch (Exception ex) {
 			logger.log(Level.WARNING, className+" Exception occured while updating the collection in DB: "+collectionProps, ex);
-			throw new SyMException(1002,ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002,ex.getMessage(), ex);
 		}
 		return collectionProps;
 	}
