@@ -138,7 +138,7 @@ public class ConfigHandler extends ConfigHandlerCore {
         } catch (Exception ex) {
             cfglogger.log(Level.SEVERE, "Caught exception while generating configuration data files for collectionPath: "
                     + collnDataDirAbsolute + "\t with configDOList: " + configDOList, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -1226,7 +1226,7 @@ public class ConfigHandler extends ConfigHandlerCore {
 
         } catch (Exception ex) {
             SyMLogger.error(cfglogger, sourceClass, sourceMethod, "Caught exception while restoreCollnFromTrash", ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
 
         return props;
@@ -1737,7 +1737,7 @@ public class ConfigHandler extends ConfigHandlerCore {
         } catch (final Exception ex) {
             cfglogger.log(Level.SEVERE, "Caught exception while updating the targets for collection : " + collectionId,
                     ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -1777,7 +1777,7 @@ public class ConfigHandler extends ConfigHandlerCore {
         } catch (Exception ex) {
             cfglogger.log(Level.SEVERE, "Caught exception in CleanupSpecificConfigfiles -  collectionId: " + collectionId,
                     ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
 
         }
     }
