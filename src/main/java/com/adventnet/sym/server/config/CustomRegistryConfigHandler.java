@@ -76,7 +76,7 @@ public class CustomRegistryConfigHandler extends ConfigHandler implements Config
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return collectionProps;
     }
@@ -96,7 +96,7 @@ public class CustomRegistryConfigHandler extends ConfigHandler implements Config
                 }
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return collectionProps;
     }
@@ -113,7 +113,7 @@ public class CustomRegistryConfigHandler extends ConfigHandler implements Config
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return collectionProps;
     }
@@ -128,7 +128,7 @@ public class CustomRegistryConfigHandler extends ConfigHandler implements Config
                 }
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return collectionProps;
     }
