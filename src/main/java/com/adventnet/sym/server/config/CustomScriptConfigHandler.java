@@ -62,7 +62,7 @@ public class CustomScriptConfigHandler extends ConfigHandler implements ConfigEx
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
             // Any failure is rethrown as SyMException code 1002.
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -81,7 +81,7 @@ public class CustomScriptConfigHandler extends ConfigHandler implements ConfigEx
             return collectionProps;
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     
@@ -116,7 +116,7 @@ public class CustomScriptConfigHandler extends ConfigHandler implements ConfigEx
             try {
                 ScriptLogUtil.clearLogs(collectionId);
             } catch (Exception ex) {
-                throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+                throw new SyMException(1002, ex.getMessage(), ex);
             }
        
         return collectionProps;
