@@ -88,7 +88,7 @@ public class FileFolderConfigHandler extends ConfigHandler implements ConfigExtn
             return collectionProps;
         } catch (Exception ex) {
             logger.log(java.util.logging.Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     
@@ -105,7 +105,7 @@ public class FileFolderConfigHandler extends ConfigHandler implements ConfigExtn
             return collectionProps;
         } catch (Exception ex) {
             logger.log(java.util.logging.Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -125,7 +125,7 @@ public class FileFolderConfigHandler extends ConfigHandler implements ConfigExtn
             return collectionProps;
         } catch (Exception ex) {
             logger.log(java.util.logging.Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     
@@ -142,7 +142,7 @@ public class FileFolderConfigHandler extends ConfigHandler implements ConfigExtn
             return collectionProps;
         } catch (Exception ex) {
             logger.log(java.util.logging.Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
