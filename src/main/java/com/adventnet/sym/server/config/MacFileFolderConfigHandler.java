@@ -70,7 +70,7 @@ public class MacFileFolderConfigHandler extends ConfigHandler implements ConfigE
             return collectionProps;
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     @Override
@@ -83,7 +83,7 @@ public class MacFileFolderConfigHandler extends ConfigHandler implements ConfigE
             return collectionProps;
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     /**
@@ -99,7 +99,7 @@ public class MacFileFolderConfigHandler extends ConfigHandler implements ConfigE
             return collectionProps;
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     
@@ -113,7 +113,7 @@ public class MacFileFolderConfigHandler extends ConfigHandler implements ConfigE
             return collectionProps;
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
