@@ -87,7 +87,7 @@ public class OSXConfigHandler extends ConfigHandler{
         } catch (Exception ex) {
             logger.log(Level.WARNING,className+" Exception occured while updating the collection in DB: " +
                     ""+collectionProps,ex);
-            throw new SyMException(1002,ex.getMessage(),ex.fillInStackTrace());
+            throw new SyMException(1002,ex.getMessage(),ex);
         }
         logger.log(Level.INFO,"End of persistCollection method in OSXConfigHandler");
         return collectionProps;
@@ -128,7 +128,7 @@ public class OSXConfigHandler extends ConfigHandler{
         } catch (Exception ex) {
             logger.log(Level.WARNING,className+" Exception occured while updating the collection in DB: " +
                     ""+collectionProps,ex);
-            throw new SyMException(1002,ex.getMessage(),ex.fillInStackTrace());
+            throw new SyMException(1002,ex.getMessage(),ex);
         }
        return mobileConfigDir;
    }
@@ -169,7 +169,7 @@ public class OSXConfigHandler extends ConfigHandler{
         } catch (Exception ex) {
             logger.log(Level.WARNING,className+" Exception occured while updating the collection in DB: " +
                     ""+collectionProps,ex);
-            throw new SyMException(1002,ex.getMessage(),ex.fillInStackTrace());
+            throw new SyMException(1002,ex.getMessage(),ex);
         }
         logger.log(Level.INFO,"End of deployCollection method in OSXConfigHandler");
         return collectionProps;
@@ -190,7 +190,7 @@ public class OSXConfigHandler extends ConfigHandler{
             }
         }catch(Exception ex){
             logger.log(Level.WARNING,className+" Exception occured while Merging dataObjects: " , ex);
-            throw new SyMException(1002,ex.getMessage(),ex.fillInStackTrace());
+            throw new SyMException(1002,ex.getMessage(),ex);
         }
         return finalConfigDO;
     }
@@ -265,7 +265,7 @@ public class OSXConfigHandler extends ConfigHandler{
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE,"Caught exception while modifying a collection with props: " + collectionProps,ex);
-            throw new SyMException(1002,ex.getMessage(),ex.fillInStackTrace());
+            throw new SyMException(1002,ex.getMessage(),ex);
         }
         logger.log(Level.INFO,"End of persistModifiedCollection in OSXConfigHandler...");
         return collectionProps;
