@@ -96,7 +96,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
 			// Every failure surfaces as SyMException code 1002 with the cause attached.
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 			return collectionProps;
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 			return collectionProps;
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 			return collectionProps;
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
