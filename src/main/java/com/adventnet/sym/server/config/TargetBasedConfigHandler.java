@@ -45,7 +45,7 @@ public class TargetBasedConfigHandler extends TargetBasedConfigHandlerCore{
             collectionProps = super.persistAndDeployModifiedCollection(collectionProps);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occured while updating the collection in DB: "+collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return collectionProps;
     }
@@ -81,7 +81,7 @@ public class TargetBasedConfigHandler extends TargetBasedConfigHandlerCore{
             DCMetaDataUtil.getInstance().generateXML(configDO, configFileNameAbsolute);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while generating configuration data files for collectionPath: " + collnDataDirAbsolute + "\t with configDOList: " + configDOList, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -189,7 +189,7 @@ public class TargetBasedConfigHandler extends TargetBasedConfigHandlerCore{
             DCMetaDataUtil.getInstance().generateMasterMetaData(customerID);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Caught exception while generating meta data with collection: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
