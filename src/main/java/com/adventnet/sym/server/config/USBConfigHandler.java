@@ -44,7 +44,7 @@ public class USBConfigHandler extends ConfigHandler implements ConfigExtnOperati
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return collectionProps;
     }
@@ -62,7 +62,7 @@ public class USBConfigHandler extends ConfigHandler implements ConfigExtnOperati
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return collectionProps;
     }
