@@ -108,7 +108,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
             // Any failure, including one in the superclass persist, is rethrown as SyMException
             // 1002.
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -120,7 +120,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
             return collectionProps;
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -136,7 +136,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
             return collectionProps;
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -148,7 +148,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
             return collectionProps;
         } catch (Exception ex) {
             logger.log(Level.WARNING, className + " Exception occured while updating the collection in DB: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
