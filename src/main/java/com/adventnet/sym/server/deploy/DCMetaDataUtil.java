@@ -1069,7 +1069,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 					"Caught exception while retrieving meta data for given namespace: " + domainNBName + "\t with metaDataKey: " + metaDataKey,
 					ex);
 			// Lookup failures reach the caller as SyMException with code 1001.
-			throw new SyMException(1001, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1001, ex.getMessage(), ex);
 		}
 		return ClientMetaDataDO;
 		
@@ -1100,7 +1100,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 			logger.log(Level.SEVERE, "Caught exception while retrieving meta data for given namespace: " + Arrays.toString(domainNBNameList.toArray()) + 
 					"\t with metaDataKey: " + metaDataKey,
 					ex);
-			throw new SyMException(1001, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1001, ex.getMessage(), ex);
 		}
 		return ClientMetaDataDO;
 		
@@ -2355,7 +2355,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
             logger.log(Level.SEVERE, "Exception occurred while generating custom group data for groups for customerID: " + customerID, ex);
             // Every failure is rethrown as a SyMException with code 1002, keeping the original as
             // the cause.
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -2815,7 +2815,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 			logger.log(Level.WARNING,"Caught exception while generating Agent Setting XML: ",ex);
 			// Any failure above is reported to callers as a SyMException with code 1002 that
 			// carries the original message.
-			throw new SyMException(1002,ex.getMessage(),ex.fillInStackTrace());
+			throw new SyMException(1002,ex.getMessage(),ex);
 		}
 	}
 
@@ -3488,7 +3488,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
             MasterMetaDataDO = QueryWrapperDBUtil.getDataObject("MasterRepository", criteriaList);
         } catch (final Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while retrieving master meta data for given repository name : "+Arrays.toString(repositoryNameList.toArray())+" customerId: "+customerId, ex);
-            throw new SyMException(1001, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1001, ex.getMessage(), ex);
         } finally {
             // Puts the thread-local flag back even when the query throws, so later queries on this
             // thread are filtered by customer again.
@@ -4382,7 +4382,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Caught exception while generating meta data for customerID: " + customerID, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -4404,7 +4404,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 			FairLockInvocationHandler.execute(this, fairLockImpAPI);
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Caught exception while generating master meta data for all customers.", ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -4419,7 +4419,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Caught exception while generating master meta data for all customers.", ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -4665,7 +4665,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
             return CustomerMetaDataDO;
         } catch (Exception ex) {
             logger.log(Level.SEVERE,"Caught exception while retrieving Custome meta data for given metaDataKey: "+metaDataKey,ex);
-            throw new SyMException(1001, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1001, ex.getMessage(), ex);
         }        
     }
 
@@ -4997,7 +4997,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
 			logger.log(Level.WARNING, "Caught exception while generating meta data for customerIDList: " + customerIdList, ex);
 			// Any failure stops the remaining customers and batches. Files already written for
 			// earlier customers are left in place.
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 
     }
