@@ -6795,7 +6795,7 @@ public class TargetGenerationUtil extends TargetGenerationUtilCore {
             resultDO = SyMUtil.getPersistence().get(query);
         } catch (Exception ex) {
             out.log(Level.SEVERE, "Caught exception while retrieving getting branchtodomainrel DO..", ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return resultDO;
     }
