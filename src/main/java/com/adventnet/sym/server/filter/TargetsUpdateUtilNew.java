@@ -431,7 +431,7 @@ public class TargetsUpdateUtilNew {
             logger.log(Level.FINEST, "getTargetResourceIdList : resourceIdList : {0}", resourceIdList);
         } catch (Exception ex) {
             // Failures are rethrown as SyMException 1002, carrying the original message.
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
 
         return resourceIdList;
@@ -991,7 +991,7 @@ public class TargetsUpdateUtilNew {
             }
             logger.log(Level.INFO, "getComputerResourceIdsForIPRange() invoked with Domain: {0} StartIP: {1} EndIP: {2} List size: {3}", new Object[]{domainNBName, startIP, endIP, resIdList.size()});
         } catch (Exception ex) {
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return resIdList;
     }
@@ -1075,7 +1075,7 @@ public class TargetsUpdateUtilNew {
             }
             logger.log(Level.INFO, "getMemberResourceIdList invoked for domains {0} and the group ids {1} List Size: {2}", new Object[]{domainNBNames, groupIds, resIdList.size()});
         } catch (Exception ex) {
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return resIdList;
     }
@@ -1124,7 +1124,7 @@ public class TargetsUpdateUtilNew {
             logger.log(Level.INFO, "getBranchMemberResourceIdList() invoked with domainName: {0} branchId: {1} targetType: {2} List Size: {3}", new Object[]{domainNBNames, branchIds, targetType, resIdList.size()});
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Caught exception in getBranchMemberResourceIdList() while retrieving branch member details with domainName: " + domainNBNames + " branchName: " + branchIds + " targetType: " + targetType);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return resIdList;
     }
@@ -1456,7 +1456,7 @@ public class TargetsUpdateUtilNew {
             logger.log(Level.INFO, "getOperatingSystemResourceIdList() invoked with domainName: {0} Os list: {1} targetType: {2} List size: {3}", new Object[]{domainNBNames, osNames, targetType, resIdList.size()});
         } catch (Exception ex) {
             logger.log(Level.WARNING,"Caught exception in getOperatingSystemResourceIdList() while retrieving branch member details with domainName: " + domainNBNames + " osNames: " + osNames + " targetType: " + targetType);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return resIdList;
     }
@@ -1511,7 +1511,7 @@ public class TargetsUpdateUtilNew {
             logger.log(Level.INFO, "getSystemTypeResourceIdList() invoked with domainName: {0} systemTypes: {1} targetType: {2} List Size: {3}", new Object[]{domainNBNames, systemTypesList, targetType, resIdList.size()});
         } catch (Exception ex) {
             logger.log(Level.WARNING,"Caught exception in getSystemTypeResourceIdList() while retrieving system type details with domainName: " + domainNBNames + " systemTypes: " + systemTypesList + " targetType: " + targetType);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return resIdList;
     }
@@ -1567,7 +1567,7 @@ public class TargetsUpdateUtilNew {
             logger.log(Level.INFO, "getProcessorTypeResourceIdList() invoked with domainName: {0}  systemTypes: {1} targetType: {2} List Size: {3}", new Object[]{domainNBNames, processorTypesList, targetType, resIdList.size()});
         } catch (Exception ex) {
             logger.log(Level.WARNING,"Caught exception in getSystemTypeResourceIdList() while retrieving system type details with domainName: " + domainNBNames + " systemTypes: " + processorTypesList + " targetType: " + targetType);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return resIdList;
     }
@@ -1624,7 +1624,7 @@ public class TargetsUpdateUtilNew {
             logger.log(Level.INFO, "getChassisTypeResourceIdList() invoked with domainName: {0} chassisType: {1} targetType: {2} List Size {3}", new Object[]{domainNBNames, chassisTypeList, targetType, resIdList.size()});
         } catch (Exception ex) {
             logger.log(Level.WARNING,"Caught exception in getChassisTypeResourceIdList() while retrieving chassis details with domainName: " + domainNBNames + " chassisType: " + chassisTypeList + " targetType: " + targetType);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return resIdList;
     }
@@ -1838,7 +1838,7 @@ public class TargetsUpdateUtilNew {
                 }
             }
         } catch (Exception ex) {
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         logger.log(Level.INFO, "getGUIDListForFilterCompExpr filterValue : {0} returning guidList count : {1} ", new Object[]{filterValue, guidList.size()});
         logger.log(Level.FINEST, "getGUIDListForFilterCompExpr returning guidList : {0} ", guidList);
@@ -1926,7 +1926,7 @@ public class TargetsUpdateUtilNew {
                 }
             }
         } catch (Exception ex) {
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
 
         logger.log(Level.INFO, "getResourceIdsForGUIDs - Domain: {0} - resourceidslist count {1}", new Object[]{domainNBName, ridList.size()});
@@ -1974,7 +1974,7 @@ public class TargetsUpdateUtilNew {
             return ridList;
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Caught exception while getting resource id for MSP", ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -2048,7 +2048,7 @@ public class TargetsUpdateUtilNew {
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Caught exception while adding user to AD tables", ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -2069,7 +2069,7 @@ public class TargetsUpdateUtilNew {
                 guidList.removeAll(resIdsFromDBForGuids.keySet());
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Caught exception while getting resource id for MSP user configuration", e);
-                throw new SyMException(1002, e.getMessage(), e.fillInStackTrace());
+                throw new SyMException(1002, e.getMessage(), e);
 
             }
         }
@@ -2103,7 +2103,7 @@ public class TargetsUpdateUtilNew {
             }
         } catch (DataAccessException ex) {
             logger.log(Level.WARNING, "Caught exception while retrieving GUID details from DB for given GUID: " + guid + "   domainName: " + domainName, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
 
         return resId;
@@ -2133,7 +2133,7 @@ public class TargetsUpdateUtilNew {
             }
         } catch (DataAccessException e) {
             logger.log(Level.WARNING, "Caught exception while retrieving Resource id details from DB for given domainName: " + domainName, e);
-            throw new SyMException(1002, e.getMessage(), e.fillInStackTrace());
+            throw new SyMException(1002, e.getMessage(), e);
         }
         return resIdGuidMap;
     }
