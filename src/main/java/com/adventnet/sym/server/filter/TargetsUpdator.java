@@ -257,7 +257,7 @@ public class TargetsUpdator implements SchedulerExecutionInterface
             }
            return targetResourceIds;
         } catch (Exception ex) {
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     
