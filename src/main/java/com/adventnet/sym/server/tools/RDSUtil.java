@@ -699,7 +699,7 @@ public class RDSUtil implements SdpRequestConstants
         } catch (Exception ex) {
             logger.log(Level.WARNING, sourceMethod+" --> Caught exception while updating RCOnGoingMeetings table .. ", ex);
             // Any failure, including a bad cast of a prop value, surfaces as SyMException 1002.
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -1258,7 +1258,7 @@ public class RDSUtil implements SdpRequestConstants
 					// Any failure stops the updates for the remaining IDs. The SyMException thrown
 					// here is caught by the outer handler below and only logged, so the caller
 					// does not see it.
-					throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+					throw new SyMException(1002, ex.getMessage(), ex);
 				}
 			}
 					           
@@ -1387,7 +1387,7 @@ public class RDSUtil implements SdpRequestConstants
     		}
     	} catch (Exception ex) {
     		logger.log(Level.WARNING, sourceMethod+" --> Exception while updating data from som listener ", ex);
-		throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+		throw new SyMException(1002, ex.getMessage(), ex);
     	}
     	logger.log(Level.INFO, "{0} ->  Method ends here ... ", sourceMethod);
     	
