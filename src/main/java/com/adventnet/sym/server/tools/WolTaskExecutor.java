@@ -448,7 +448,7 @@ public class WolTaskExecutor {
                         // Every failure in the query or the string building is rethrown as
                         // SyMException 1002.
                         throw new SyMException(1002, ex
-                                .getMessage(), ex.fillInStackTrace());
+                                .getMessage(), ex);
                 }
                 return xmlData;
         }
@@ -482,7 +482,7 @@ public class WolTaskExecutor {
                         }
                         return targetResourceIds;
                 } catch (Exception ex) {
-                        throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+                        throw new SyMException(1002, ex.getMessage(), ex);
                 }
 
         }
