@@ -985,7 +985,7 @@ public class LiveConnectUtil {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while getting domain Name for resource ID : "+resourceID, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         logger.log(Level.INFO, "Returning domain : {0}", domainName);
         return domainName;
