@@ -158,7 +158,7 @@ public class SettingsUtil extends com.me.devicemanagement.framework.webclient.se
 		}
 		catch(Exception ex){			
 			logger.log(Level.SEVERE, "Caught exception while add/update of agent settings. Given props: "+props, ex);
-			throw new SyMException(1002,ex.getMessage(),ex.fillInStackTrace());
+			throw new SyMException(1002,ex.getMessage(),ex);
 		}
 	}
 
@@ -441,7 +441,7 @@ public class SettingsUtil extends com.me.devicemanagement.framework.webclient.se
 			}
 			catch(Exception ex){
 				logger.log(Level.SEVERE, "Caught exception while updating WMIClass Scan Mode value", ex);
-				throw new SyMException(1002,ex.getMessage(),ex.fillInStackTrace());
+				throw new SyMException(1002,ex.getMessage(),ex);
 			}
 		}
 	 public static void setHelpDeskPropsForAllCustomer() {
