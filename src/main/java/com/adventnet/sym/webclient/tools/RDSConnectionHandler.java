@@ -1558,7 +1558,7 @@ String remarksArgs = null;
 			rcProp.put("REMARKS", remarks);
 			rcProp.put("REMARKS_ARGS", remarksArgs);
 			RDSUtil.getInstance().updateRCOngoingMeetings(rcProp);
-			throw new com.me.devicemanagement.framework.server.exception.SyMException(1002, ex.getMessage(),ex.fillInStackTrace());               
+			throw new com.me.devicemanagement.framework.server.exception.SyMException(1002, ex.getMessage(),ex);               
 		}
 
 		out.log(Level.FINEST,"{0} --> operation status : {1}", new Object[]{sourceMethod, status});
