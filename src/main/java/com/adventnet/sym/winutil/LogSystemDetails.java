@@ -79,7 +79,7 @@ public class LogSystemDetails {
             }
             return (String) row.get("AGENT_INSTALLED_DIR");
         } catch (Exception ex) {
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     
