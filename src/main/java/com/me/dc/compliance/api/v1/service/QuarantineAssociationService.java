@@ -793,7 +793,7 @@ public class QuarantineAssociationService {
           
     } catch(Exception ex) {
         logger.log(Level.WARNING,"Exception while generating quarantine_task.json file :",ex);
-        throw new SyMException(1002, ex.getMessage(),ex.fillInStackTrace());
+        throw new SyMException(1002, ex.getMessage(),ex);
        
     }
   }
