@@ -1465,7 +1465,7 @@ public class ComplianceUtil {
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE,
 					"Caught exception while retrieving Template data for given policyGrpId: " + policyGrpId, ex);
-			throw new SyMException(1001, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1001, ex.getMessage(), ex);
 		}
 	}
 
@@ -1526,7 +1526,7 @@ public class ComplianceUtil {
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Caught exception while generating template data for customerID: " + customerId,
 					ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 
 		}
 	}
@@ -1580,7 +1580,7 @@ public class ComplianceUtil {
 
 		} catch (final Exception ex) {
 			logger.log(Level.SEVERE, "Caught exception while deleting policy group data param  ", ex);
-			throw new SyMException(1001, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1001, ex.getMessage(), ex);
 		}
 	}
 	
