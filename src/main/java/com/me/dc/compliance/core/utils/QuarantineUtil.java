@@ -774,7 +774,7 @@ public class QuarantineUtil {
       logger.log(Level.SEVERE, "Caught exception while retrieving QuarantineMetaData for given policyGrpId: "
                                + policyGrpId, ex);
       // Any failure reaches callers as SyMException carrying the original cause.
-      throw new SyMException(1001, ex.getMessage(), ex.fillInStackTrace());
+      throw new SyMException(1001, ex.getMessage(), ex);
       }
     }
 
@@ -834,7 +834,7 @@ public class QuarantineUtil {
     } catch (Exception ex) {
       logger.log(Level.WARNING, "Caught exception while generating QuarantineMetaData for customerID: " + customerId, ex);
       // Query or write failures reach the caller as SyMException after being logged.
-      throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+      throw new SyMException(1002, ex.getMessage(), ex);
       }
     }
   
@@ -902,7 +902,7 @@ public class QuarantineUtil {
       DataAccess.delete(criteria);
     } catch (Exception ex) {
         logger.log(Level.SEVERE, "Caught exception while deleting policy group data param  ", ex);
-        throw new SyMException(1001, ex.getMessage(), ex.fillInStackTrace());
+        throw new SyMException(1001, ex.getMessage(), ex);
       }
   }
   
