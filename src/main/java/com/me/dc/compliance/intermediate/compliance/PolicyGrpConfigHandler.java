@@ -195,7 +195,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			dcEventLogutil.addEventToCollection(taskId, collectionId,
 					102, userName, null, i18n, remarksArgs, false);
 			CollectionUtil.updateCollectionStatus(collectionId, 25);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 		return props;
 	}
@@ -508,7 +508,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			ApiFactory.getCacheAccessAPI().putCache("COLLECTION_MASTER_DATA_VERSION", cachedCollection, 2);
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Caught exception while generating meta data with collection: " + collectionProps, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -578,7 +578,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Caught exception while retrieving config meta data : ", ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 		return resultDO;
 	}
@@ -642,7 +642,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			ApiFactoryProvider.getFileAccessAPI().writeFile(configFileNameAbsolute, jsonObject.toJSONString().getBytes());
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Caught exception while generating configuration data files for collectionPath: " + collnDataDirAbsolute + "\t with configDOList: " + compliancePolicies, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -716,7 +716,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			this.generateMetaData(customerID, NStoCleanup, collectionType, platFormID, Boolean.TRUE, false,oldRWType, newRWType, oldApplyType, newApplyType,Boolean.TRUE);
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Caught exception while cleaningup the collection data for collectionId: " + collectionId);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -746,7 +746,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Caught exception while generating meta data for namespaces: " + nameSpaces + " customerID: " + customerID, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -762,7 +762,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			logger.log(Level.INFO, "Deleted: CollectionMetaData for given collectionId: " + collectionId + "\t with domainNetBIOSName: " + domainNBName);
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Caught exception while deleting CollectionMetaData for given collectionId: " + collectionId + "\t with domainNetBIOSName: " + domainNBName, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -786,7 +786,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 				}
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, "Caught exception while updating config status for configDOList: " + configDOList, ex);
-				throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+				throw new SyMException(1002, ex.getMessage(), ex);
 			}
 		}
 		else {
@@ -947,7 +947,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			}
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Caught exception while suspending a collection with collectionId: " + collectionId, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 		return props;
 	}
@@ -985,7 +985,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			}
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Caught exception while resuming a suspended collection with collectionId: " + collectionId, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 		return props;
 	}
@@ -1067,7 +1067,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 		}
 				catch (Exception ex) {
 			logger.log(Level.SEVERE, "Caught exception while updating the target version of collection : " + collectionId, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 		return props;
 	}
