@@ -170,7 +170,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
                    Object remarksArgs = collectionName+"@@@"+ex.getMessage();
                    dcEventLogutil.addEventToCollection(taskId, collectionId, 102, userName, null, i18n, remarksArgs, false);
                CollectionUtil.updateCollectionStatus(collectionId, 25);
-               throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+               throw new SyMException(1002, ex.getMessage(), ex);
            }
            return props;
        }
@@ -298,7 +298,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
                 }
             }
         } catch (Exception ex) {
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     @Override
@@ -345,7 +345,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
                     2);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Caught exception while generating quarantine  meta data with collection: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     private Integer getConfigID(final List configDOList) {
@@ -404,7 +404,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
             generateMetaData(customerID, NStoCleanup, collectionType, platFormID, true, false, oldRWType, newRWType, oldApplyType, newApplyType, true);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while cleaningup the collection data for collectionId: " + collectionId);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -426,7 +426,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Caught exception while generating meta data for namespaces: " + nameSpaces + " customerID: " + customerID, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -445,7 +445,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
             logger.log(Level.INFO, "Deleted: CollectionMetaData for given collectionId: " + collectionId + "\t with domainNetBIOSName: " + domainNBName);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while deleting CollectionMetaData for given collectionId: " + collectionId + "\t with domainNetBIOSName: " + domainNBName, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     @Override
@@ -499,7 +499,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while suspending a collection with collectionId: " + collectionId, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
 
         return props;
@@ -526,7 +526,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while resuming a suspended collection with collectionId: " + collectionId, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
 
         return props;
@@ -587,7 +587,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
             }
         } catch (Exception ex) {
             this.logger.log(Level.SEVERE, "Caught exception while updating the target version of collection : " + collectionId, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         return props;
     }
