@@ -419,7 +419,7 @@ public class TargetUtil {
             dataObject = SyMUtil.getPersistence().get(sq);
         } catch (Exception e) {
             out.log(Level.WARNING,"Exception occurred in getFilterToCollectionsDOForRemoteOfficeId....",e);
-            throw new SyMException(1002, e.getMessage(), e.fillInStackTrace());
+            throw new SyMException(1002, e.getMessage(), e);
         }
         return dataObject;
     }
