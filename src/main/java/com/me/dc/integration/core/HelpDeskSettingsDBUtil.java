@@ -185,7 +185,7 @@ public class HelpDeskSettingsDBUtil {
             logger.log(Level.SEVERE, "Caught exception while add/update of agent settings. Given props: " + props, ex); //No I18N
             // Every failure, including a bad number in the video or limit fields, is rethrown as
             // SyMException 1002.
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     
@@ -289,7 +289,7 @@ public class HelpDeskSettingsDBUtil {
             logger.log(Level.INFO, "EMailAddr table updated successfully for the module: {0} for emailID : {1}", new Object[]{"HELP_DESK", MailerUtils.getMaskedEmailId(emailAddr)});
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while saving email address in the EMailAddr table. Given emailAddr: {0} module : {1} {2}", new Object[]{MailerUtils.getMaskedEmailId(emailAddr), "HELP_DESK", ex}); //No I18N
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
