@@ -330,7 +330,7 @@ public class ModernConfigurationHandler {
 		catch(Exception e)
 		{
 			logger.log(Level.WARNING,"[Modern] [Configuration][legacy] : Trashing colleciton has failed",e);
-			throw new SyMException(1002,e.getMessage(),e.fillInStackTrace());
+			throw new SyMException(1002,e.getMessage(),e);
 		}
 	}
 
