@@ -805,7 +805,7 @@ public class SSPUtil {
             }
         } catch (Exception ex) {
             settingslogger.log(Level.SEVERE, "Caught exception while add/update of SSP settings. Given props: " + props, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -865,7 +865,7 @@ public class SSPUtil {
             }
         } catch (Exception ex) {
             settingslogger.log(Level.SEVERE, "Caught exception while add/update of SSP settings. Given props: " + props, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -1253,7 +1253,7 @@ public class SSPUtil {
             }
         } catch (Exception ex) {
             settingslogger.log(Level.SEVERE, "Caught exception while add/update of SSP rebrand settings. Given props: " + props, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
