@@ -1344,7 +1344,7 @@ public class RDSHandler {
             RDSUtil.getInstance().updateRCOngoingMeetings(rdsConnectionProps);
             // Rethrown as SyMException 1002 after the failure status is stored. The chat stop and
             // summary update below run only on success.
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         out.log(Level.FINEST, "{0} --> operation status : {1}", new Object[]{sourceMethod, status});
         if (!CustomerInfoUtil.isSAS()) {
