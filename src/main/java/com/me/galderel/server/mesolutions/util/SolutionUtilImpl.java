@@ -585,7 +585,7 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
 			logger.log(Level.SEVERE, logMessage, ex);
 			// Any failure, including a DB write that already succeeded before the file step,
 			// surfaces as SyMException code 1002 and skips the listener registration below.
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 		// Starting listener as soon as the integration mode is enabled
 		boolean isSDPIntegrate = getSDPIntegrationMode();
