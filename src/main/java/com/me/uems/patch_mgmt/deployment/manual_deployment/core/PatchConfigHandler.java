@@ -98,7 +98,7 @@ public class PatchConfigHandler extends ConfigHandler {
             return collectionProps;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while updating patch mgmt data: ", ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -195,7 +195,7 @@ public class PatchConfigHandler extends ConfigHandler {
             logger.log(Level.INFO, "Updated the Patch Settings...");
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while modifying a collection with props: " + collectionProps, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         logger.log(Level.INFO, "END of persistModifiedCollection...");
         return collectionProps;
@@ -256,7 +256,7 @@ public class PatchConfigHandler extends ConfigHandler {
 
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while deploying a collection with props: " + props, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
 
         return props;
@@ -302,7 +302,7 @@ public class PatchConfigHandler extends ConfigHandler {
 
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while deploying a collection with props: " + props, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
 
         return props;
@@ -411,7 +411,7 @@ public class PatchConfigHandler extends ConfigHandler {
             // On any failure the collection is left in status 25 before the exception is rethrown
             // as SyMException 1002.
             CollectionUtil.updateCollectionStatus(collectionId, 25);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
 
         return collectionProps;
