@@ -4,6 +4,7 @@ import static com.me.server.start.AgentQueueAgent.awaited;
 import static com.me.server.start.AgentQueueAgent.computer;
 import static com.me.server.start.AgentQueueAgent.id;
 import static com.me.server.start.AgentQueueAgent.post;
+import static com.me.server.start.AgentQueueAgent.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,6 +60,19 @@ class AgentQueueScansTest {
         assertEquals(12, id("SELECT COALESCE(MAX(CAST(PRODUCT_ID AS INTEGER)), 0) FROM NativeComponentPackageInfo WHERE PACKAGE_NAME = ?", packageName));
         assertEquals(224, id("SELECT COALESCE(MAX(s.STATUS_ID), 0) FROM NativeComponentPackageDownloadStatus s JOIN NativeComponentPackageInfo p"
                 + " ON p.PACKAGE_ID = s.PACKAGE_ID WHERE p.PACKAGE_NAME = ?", packageName));
+    }
+
+    @Test
+    void nativeComponentPackageWithANewChecksumIsRewrittenAndAwaitsDownloadAgain() throws Exception {
+        String packageName = "aqc-" + System.nanoTime();
+        String info = "<DATA><NativeComponentPackageInfo PACKAGE_NAME=\"" + packageName
+                + "\" PRODUCT_ID=\"12\" URL=\"http://127.0.0.1/vc.exe\" SIZE=\"1024\" FLAVOR_ID=\"1\" CHECKSUM=\"%s\" CHECKSUM_TYPE=\"sha256\"/></DATA>";
+        assertEquals(200, post(server, "/NativeComponentServlet?actionToCall=agent-dependencies", "application/xml", String.format(info, "abc"), false));
+        long packageId = id("SELECT PACKAGE_ID FROM NativeComponentPackageInfo WHERE PACKAGE_NAME = ?", packageName);
+        sql("UPDATE NativeComponentPackageDownloadStatus SET STATUS_ID = 223 WHERE PACKAGE_ID = ?", packageId);
+        assertEquals(200, post(server, "/NativeComponentServlet?actionToCall=agent-dependencies", "application/xml", String.format(info, "def"), false));
+        assertEquals(1, id("SELECT COUNT(*) FROM NativeComponentPackageInfo WHERE PACKAGE_ID = ? AND CHECKSUM = 'def'", packageId));
+        assertEquals(224, id("SELECT STATUS_ID FROM NativeComponentPackageDownloadStatus WHERE PACKAGE_ID = ?", packageId));
     }
 
     @Test

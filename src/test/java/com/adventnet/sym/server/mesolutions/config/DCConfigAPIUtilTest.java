@@ -4,18 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.me.server.start.ServerStart;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** The configuration API's environments: the managed domains with their kind, and a workgroup as the group target it offers. */
+/** The configuration API's environments: the managed domains with their kind, and a workgroup as the group target it offers; the packages' customers. */
 class DCConfigAPIUtilTest {
 
     @Test
@@ -39,6 +43,29 @@ class DCConfigAPIUtilTest {
             } finally {
                 st.execute("DELETE FROM ManagedDomain WHERE RESOURCE_ID IN (997601, 997602)");
                 st.execute("DELETE FROM Resource WHERE RESOURCE_ID IN (997601, 997602)");
+            }
+        }
+    }
+
+    @Test
+    void aPackageOfTwoRequestedCustomersIsRelatedToBoth() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            ServerStart.applySchema(new File("home"));
+            st.execute("INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (997611, 'PKGCUSTA'), (997612, 'PKGCUSTB')");
+            st.execute("INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME, PACKAGE_TYPE, PACKAGE_STATE, IS_FOR_ALL_CUSTOMERS) VALUES (997613, 'PKGTWO', 1, 0, FALSE)");
+            st.execute("INSERT INTO SWPkgToCustomerRel (PACKAGE_ID, CUSTOMER_ID) VALUES (997613, 997611), (997613, 997612)");
+            try {
+                DataObject relations = new DCConfigAPIUtil().fetchCustomerToPackageDetails(new String[] {"PKGCUSTA", "PKGCUSTB"});
+                Iterator rows = relations.getRows("SWPkgToCustomerRel", new Criteria(Column.getColumn("SWPkgToCustomerRel", "PACKAGE_ID"), 997613L, 0));
+                int count = 0;
+                for (; rows.hasNext(); rows.next()) {
+                    count++;
+                }
+                assertEquals(2, count);
+            } finally {
+                st.execute("DELETE FROM SWPkgToCustomerRel WHERE PACKAGE_ID = 997613");
+                st.execute("DELETE FROM SWPackage WHERE PACKAGE_ID = 997613");
+                st.execute("DELETE FROM CustomerInfo WHERE CUSTOMER_ID IN (997611, 997612)");
             }
         }
     }
