@@ -106,6 +106,10 @@ public class SolarisCertRenewalServlet extends HttpServlet {
 
                     clientCertificate = ClientCertificateGenerator.getInstance().signClientCSR(csr, customerId);
 
+                } else {
+                    logger.log(Level.INFO, "Unable to renew due to empty CSR");
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unable to renew due to empty CSR");
+                    return;
                 }
                 if (clientCertificate != null) {
                     StringWriter writer = new StringWriter();
