@@ -3,6 +3,7 @@ package com.adventnet.sym.server.activedir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.activedir.task.ADUpdateTask;
 import com.me.server.start.ServerStart;
 
@@ -48,5 +49,46 @@ class ADToDBUpdatorTest {
                 st.execute("DELETE FROM Resource WHERE RESOURCE_ID = " + DOMAIN);
             }
         }
+    }
+
+    @Test
+    void storingAnObjectAgainKeepsTheColumnsItLeavesUnset() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            ServerStart.applySchema(new File("home"));
+            String resIds = "SELECT RESOURCE_ID FROM Resource WHERE NAME = 'aduser70' AND CUSTOMER_ID = " + CUSTOMER;
+            st.execute("DELETE FROM ADResource WHERE RESOURCE_ID IN (" + resIds + ")");
+            st.execute("DELETE FROM Resource WHERE RESOURCE_ID IN (" + resIds + ")");
+            try {
+                Row adResource = new Row("ADResource");
+                adResource.set("GUID", "guid-70");
+                adResource.set("DESCRIPTION", "first description");
+                storeUser(adResource);
+                adResource = new Row("ADResource");
+                adResource.set("GUID", "guid-70");
+                storeUser(adResource);
+
+                try (ResultSet rs = st.executeQuery("SELECT DESCRIPTION FROM ADResource WHERE RESOURCE_ID IN (" + resIds + ")")) {
+                    rs.next();
+                    assertEquals("first description", rs.getString(1));
+                }
+            } finally {
+                st.execute("DELETE FROM ADResource WHERE RESOURCE_ID IN (" + resIds + ")");
+                st.execute("DELETE FROM Resource WHERE RESOURCE_ID IN (" + resIds + ")");
+            }
+        }
+    }
+
+    private static void storeUser(Row adResource) {
+        Row resource = new Row("Resource");
+        resource.set("NAME", "aduser70");
+        resource.set("DOMAIN_NETBIOS_NAME", "ADUPDTEST");
+        resource.set("CUSTOMER_ID", CUSTOMER);
+        List rows = new ArrayList();
+        rows.add(resource);
+        rows.add(adResource);
+        ADQueueList batch = new ADQueueList();
+        batch.containedResourceType = 2;
+        batch.add(rows);
+        ADToDBUpdator.getInstance().addToADObjectsQueue(batch);
     }
 }
