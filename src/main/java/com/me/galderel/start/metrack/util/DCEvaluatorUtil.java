@@ -40,8 +40,10 @@ public class DCEvaluatorUtil extends DeviceMgmtEvaluatorUtil implements DCEvalua
 				+ File.separator + "TrackTrial.json");
 		try {
 			if (trackerFile.isFile() && trackerFile.exists()) {
-				JSONObject jsonFromFile = new JSONObject(IOUtils.toString(new FileReader(trackerFile)));
-				return jsonFromFile.has(moduleName) ? jsonFromFile.getJSONObject(moduleName) : new JSONObject();
+				try (FileReader trackerReader = new FileReader(trackerFile)) {
+					JSONObject jsonFromFile = new JSONObject(IOUtils.toString(trackerReader));
+					return jsonFromFile.has(moduleName) ? jsonFromFile.getJSONObject(moduleName) : new JSONObject();
+				}
 			}
 		} 
 		catch (Exception ex) {
