@@ -20,7 +20,7 @@ public class IOSRemoveRestOSUpdateQueryGenerator implements CommandQueryCreator 
 		// NumberFormatException unless it is a plain decimal number, and then no payload is built.
 		IOSCommandPayload cmdPayload = PayloadHandler.createRemoveOSUpdateRestrictionCommand(Long.parseLong(collectionID));
 
-		return cmdPayload.toString();
+		return cmdPayload == null ? null : cmdPayload.toString();
 	}
 
 }
