@@ -200,7 +200,7 @@ public class AcmeConfigDAO {
         acmeConfig.setIsAttestationNeeded((Boolean) acmeConfigRow.get("IS_ATTEST"));
         String subjectAltName = (String) acmeConfigRow.get("SUBJECT_ALTERNATIVE_NAME");
         ObjectMapper objectMapper = new ObjectMapper();
-        SubjectAlternativeName subjectAlternativeName = objectMapper.readValue(subjectAltName, SubjectAlternativeName.class);
+        SubjectAlternativeName subjectAlternativeName = MDMStringUtils.isEmpty(subjectAltName) ? null : objectMapper.readValue(subjectAltName, SubjectAlternativeName.class);
         acmeConfig.setSubjectAlternativeName(subjectAlternativeName);
         return acmeConfig;
     }
