@@ -87,6 +87,25 @@ class AgentMETrackingDataTest {
     }
 
     @Test
+    void eachSharedPhysicalMacCountsAsOneDuplicate() throws Exception {
+        long id = 977000000000L + System.nanoTime() % 1000000000L;
+        long now = System.currentTimeMillis();
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            long before = Long.parseLong(section("OnboardMacDetails").getString("DUP"));
+            try {
+                st.execute("INSERT INTO AgentContact (RESOURCE_ID, LAST_CONTACT_TIME) VALUES (" + id + ", " + now + "), (" + (id + 1) + ", " + now + "), ("
+                        + (id + 2) + ", " + now + "), (" + (id + 3) + ", " + now + ")");
+                st.execute("INSERT INTO DevicePhysicalMACDetails (RESOURCE_ID, PHYSICAL_MAC) VALUES (" + id + ", 'mac" + id + "'), (" + (id + 1) + ", 'mac" + id + "'), ("
+                        + (id + 2) + ", 'mac" + (id + 2) + "'), (" + (id + 3) + ", 'mac" + (id + 2) + "')");
+                assertEquals(2, Long.parseLong(section("OnboardMacDetails").getString("DUP")) - before);
+            } finally {
+                st.execute("DELETE FROM DevicePhysicalMACDetails WHERE RESOURCE_ID BETWEEN " + id + " AND " + (id + 3));
+                st.execute("DELETE FROM AgentContact WHERE RESOURCE_ID BETWEEN " + id + " AND " + (id + 3));
+            }
+        }
+    }
+
+    @Test
     void addOnCrashesAreReportedPerAgentVersion() throws Exception {
         long id = 976000000000L + System.nanoTime() % 1000000000L;
         String version = "99.99." + id;

@@ -53,6 +53,30 @@ class MEDCTrackerGenSettingsImplTest {
         }
     }
 
+    @Test
+    void syncObjectsAreCountedUnderTheirSyncSetting() throws Exception {
+        long id = 965000000000L + System.nanoTime() % 1000000000L;
+        long setting = id, syncObject = id + 1, customer = id + 2;
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            ServerStart.applySchema(new File("home"));
+            try {
+                update(conn, "INSERT INTO CGSyncSettings (CG_SYNC_SETTING_ID, SYNC_OU, SYNC_AD_GROUP, CG_NAME_FORMAT, CUSTOMER_ID) VALUES (?, TRUE, FALSE, '$objectName$_$parentObjectName$_$domainName$', ?)", setting, customer);
+                update(conn, "INSERT INTO CGSyncObjects (CG_SYNC_OBJECTS_ID, CG_SYNC_SETTING_ID, GUID) VALUES (?, ?, ?)", syncObject, setting, "guid" + id);
+                update(conn, "INSERT INTO ContainerADObjectRel (ADOBJECT_ID, GUID, RESOURCE_TYPE) VALUES (?, ?, 6)", id, "guid" + id);
+
+                JSONObject customGroups = new JSONObject(new MEDCTrackerGenSettingsImpl().getTrackerProperties().getProperty("CustomGroup_Details_New"));
+                JSONObject syncSetting = new JSONObject(customGroups.getString("SyncSettingCG")).getJSONObject(String.valueOf(customer));
+
+                assertEquals(1, syncSetting.getInt("syncObjectCount"));
+                assertEquals(1, syncSetting.getInt("ouCount"));
+            } finally {
+                update(conn, "DELETE FROM ContainerADObjectRel WHERE ADOBJECT_ID = ?", id);
+                update(conn, "DELETE FROM CGSyncObjects WHERE CG_SYNC_OBJECTS_ID = ?", syncObject);
+                update(conn, "DELETE FROM CGSyncSettings WHERE CG_SYNC_SETTING_ID = ?", setting);
+            }
+        }
+    }
+
     private static void update(Connection conn, String sql, Object... params) throws Exception {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {

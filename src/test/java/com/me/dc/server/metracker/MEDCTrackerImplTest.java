@@ -3,6 +3,7 @@ package com.me.dc.server.metracker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.sym.server.medc.MEDCTrackerPPMImpl;
 import com.me.devicemanagement.onpremise.server.metrack.METrackerDiffUtil;
 import com.me.devicemanagement.onpremise.server.metrack.METrackerUtil;
 import com.me.devicemanagement.onpremise.start.StartupUtil;
@@ -65,5 +66,10 @@ class MEDCTrackerImplTest {
         JSONObject generalSettings = upload.getJSONObject("forms").getJSONObject("inputgeneralsettings");
         assertTrue(generalSettings.has("Prod_Cert_Details"));
         assertTrue(generalSettings.has("SMSSettingsDetails"));
+    }
+
+    @Test
+    void patchManagerDetailsAreCollectedWithoutTheCreatorSettings() {
+        assertEquals("", new MEDCTrackerPPMImpl().getTrackerProperties().getProperty("customerid"));
     }
 }

@@ -125,6 +125,20 @@ class MEAppCtrlTrackerTest {
         assertEquals(true, section(after, "RemoveAdminDetails").getBoolean("ACGPolicyDeploymentStatus"));
     }
 
+    @Test
+    void onlyElevationsAreCountedOnServers() throws Exception {
+        Properties before = new MEAppCtrlTrackCommonImpl().getTrackerProperties();
+
+        // server B+40 ran two executables: B+41 elevated, B+42 with another event
+        sql("INSERT INTO Computer (RESOURCE_ID, IS_SERVER_OS) VALUES (?, TRUE)", B + 40);
+        sql("INSERT INTO ACPResourceExecutableList (RESOURCE_EXE_MAP_ID, RESOURCE_ID, HASH_EXE_PROD_VENDOR_ID) VALUES (?, ?, ?), (?, ?, ?)", B + 41, B + 40, B + 21, B + 42, B + 40, B + 22);
+        sql("INSERT INTO ACPEventReport (RESOURCE_EXE_MAP_ID, EVENT_TYPE_ID) VALUES (?, 3), (?, 1)", B + 41, B + 42);
+
+        Properties after = new MEAppCtrlTrackCommonImpl().getTrackerProperties();
+
+        assertEquals(1, delta(before, after, "ElevatedApplicationDetails", "ApplicationsElevatedInServerOSCount"));
+    }
+
     @AfterEach
     void cleanUp() throws Exception {
         sql("DELETE FROM DiscoveryAndRemediation WHERE POLICY_ID = ?", B + 33);
@@ -138,6 +152,9 @@ class MEAppCtrlTrackerTest {
         sql("DELETE FROM CustomGroup WHERE RESOURCE_ID = ?", B + 31);
         sql("DELETE FROM Resource WHERE RESOURCE_ID IN (?, ?)", B + 31, B + 32);
         sql("DELETE FROM ACPEventReport WHERE RESOURCE_EXE_MAP_ID = ?", B + 24);
+        sql("DELETE FROM ACPEventReport WHERE RESOURCE_EXE_MAP_ID IN (?, ?)", B + 41, B + 42);
+        sql("DELETE FROM ACPResourceExecutableList WHERE RESOURCE_ID = ?", B + 40);
+        sql("DELETE FROM Computer WHERE RESOURCE_ID = ?", B + 40);
         sql("DELETE FROM ACPApplicationGroupToRulesRel WHERE APP_GROUP_ID = ?", B + 7);
         sql("DELETE FROM ACPProductRules WHERE APP_RULE_ID = ?", B + 8);
         sql("DELETE FROM ACPApplicationRules WHERE APP_RULE_ID = ?", B + 8);
