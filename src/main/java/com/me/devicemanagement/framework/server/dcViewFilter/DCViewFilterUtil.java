@@ -171,6 +171,7 @@ public class DCViewFilterUtil
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while constructing view filter criteria", ex);
+            throw new RuntimeException(ex);
         }
         if (viewFilterCriteria != null) {
             Criteria baseCriteria = selectQuery.getCriteria();
