@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
@@ -382,6 +384,23 @@ class PatchViewsTest {
         JSONArray rows = rows("/view/SupportedPatchesView?patchTypeParam=Supported&productId=2&servicePackId=0&SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + base);
         assertEquals(1, rows.length(), rows.toString());
         assertEquals(both, rows.getJSONObject(0).getLong("Patch.PATCHID"));
+    }
+
+    @Test
+    void latestPatchesNarrowToThePatchesThatHaveAnApprovalStatus() throws Exception {
+        long base = unique(), approved = base * 10, other = approved + 1;
+        sql("INSERT INTO DCSupportedApplications (PRODUCTID) VALUES (1) ON CONFLICT DO NOTHING");
+        for (long patch : new long[]{approved, other}) {
+            patch(patch);
+            sql("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID, AFFECTEDSTATUS) VALUES (?, 1, 0, 1)", patch);
+            sql("INSERT INTO NewPatchInfo (PATCHID) VALUES (?)", patch);
+        }
+        sql("INSERT INTO CustomerPatchStatus (CUSTOMER_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 211)", customer, approved);
+
+        String filter = URLEncoder.encode("{\"criteria\":[{\"columnID\":38027,\"comparator\":\"not empty\"}]}", StandardCharsets.UTF_8);
+        JSONArray rows = rows("/view/LatestPatchesView?criteriaJSON=" + filter + "&SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + base);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals(approved, rows.getJSONObject(0).getLong("Patch.PATCHID"));
     }
 
     @Test

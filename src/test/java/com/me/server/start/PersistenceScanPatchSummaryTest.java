@@ -74,6 +74,18 @@ class PersistenceScanPatchSummaryTest {
     }
 
     @Test
+    void fullSummaryDropsTheLanguagesOfAnOfficeLeftWithoutManagedComputers() throws Exception {
+        long office = 800_000_000_000L + System.nanoTime() % 100_000_000_000L;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, 1)", office, "pss-empty-" + office);
+        SummaryScopeUtil.getInstance().createSummaryScope(office, SummaryScopeConstants.REMOTE_OFFICE);
+        // the language of the office's last computer, which has left it
+        sql("INSERT INTO BOToLanguageRel (BRANCH_OFFICE_ID, LANGUAGE_ID) VALUES (?, 1)", office);
+
+        assertEquals(200, fullSummary().statusCode());
+        assertEquals(0, AgentQueueAgent.awaited(0, "SELECT COUNT(*) FROM BOToLanguageRel WHERE BRANCH_OFFICE_ID = ?", office));
+    }
+
+    @Test
     void fullSummaryWritesEachScannedPatchsStatusInTheCustomersScope() throws Exception {
         String name = "pss-" + System.nanoTime();
         long resourceId = computer(name);
