@@ -592,6 +592,7 @@ public class PatchGraphUtil implements PatchGraphAPI
             groupByColumnList.add(Column.getColumn("AffectedPatchStatus","RESOURCE_ID"));
             subQuery.setGroupByClause(new GroupByClause(groupByColumnList));
 
+            final Criteria scopeCrit = crit;
             for(int i = 0; i<dcViewFilterCriteriaList.size(); i++){
                 DCViewFilterCriteria dcViewFilterCriteria = (DCViewFilterCriteria) dcViewFilterCriteriaList.get(i);
 
@@ -760,13 +761,13 @@ public class PatchGraphUtil implements PatchGraphAPI
                 }
 
                 // Each filter is folded into the running criteria in list order. "and" ANDs it;
-                // any other operator ORs it with everything built so far, including the customer,
-                // role and status scoping above.
+                // any other operator ORs it with everything built so far and ANDs the customer,
+                // role and status scoping above back on, so that scoping always applies.
                 if(c != null) {
                     if(logicalOperator.trim().equalsIgnoreCase("and")){
                         crit =  crit.and(c);
                     } else{
-                        crit =  crit.or(c);
+                        crit =  crit.or(c).and(scopeCrit);
                     }
                 }
                 if(subCrit != null) {
@@ -901,6 +902,7 @@ public class PatchGraphUtil implements PatchGraphAPI
             }
 
 
+            final Criteria scopeCrit = crit;
             for(int i = 0; i<dcViewFilterCriteriaList.size(); i++){
                 DCViewFilterCriteria dcViewFilterCriteria = (DCViewFilterCriteria) dcViewFilterCriteriaList.get(i);
 
@@ -945,7 +947,7 @@ public class PatchGraphUtil implements PatchGraphAPI
                 if(logicalOperator.trim().equalsIgnoreCase("and")){
                     crit =  crit.and(c);
                 } else{
-                    crit =  crit.or(c);
+                    crit =  crit.or(c).and(scopeCrit);
                 }
             }
             selectQuery.setCriteria(crit);
@@ -1064,6 +1066,7 @@ public class PatchGraphUtil implements PatchGraphAPI
 		Criteria custCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 		crit = crit.and(custCriteria);
 		
+		final Criteria scopeCrit = crit;
 		for(int i = 0; i<dcViewFilterCriteriaList.size(); i++){
 			DCViewFilterCriteria dcViewFilterCriteria = (DCViewFilterCriteria) dcViewFilterCriteriaList.get(i);
 
@@ -1116,7 +1119,7 @@ public class PatchGraphUtil implements PatchGraphAPI
 			if(logicalOperator.trim().equalsIgnoreCase("and")){
 				crit =  crit.and(c);
 			} else{
-				crit =  crit.or(c);
+				crit =  crit.or(c).and(scopeCrit);
 			}
 		}
 		
