@@ -5983,7 +5983,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             try {
                 SyMUtil.getUserTransaction().rollback();
             } catch (Exception ee) {
-                SyMLogger.error(queueLogger, sourceClass, sourceMethod, "Exception while rolling back, while processing DS Download JSON. ", e);
+                SyMLogger.error(queueLogger, sourceClass, sourceMethod, "Exception while rolling back, while processing DS Download JSON. ", ee);
             }
             throw e;
         }
@@ -6078,7 +6078,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             try {
                 SyMUtil.getUserTransaction().rollback();
             } catch (Exception ee) {
-                SyMLogger.error(queueLogger, sourceClass, sourceMethod, "Exception while rolling back, while processing DS File Download JSON. ", e);
+                SyMLogger.error(queueLogger, sourceClass, sourceMethod, "Exception while rolling back, while processing DS File Download JSON. ", ee);
             }
             throw e;
         }
