@@ -881,7 +881,7 @@ public class USBDataUtil {
              try {
                   SyMUtil.getUserTransaction().rollback();
              } catch (Exception ee) {
-                  SyMLogger.error(logger, "USBDataUtil", sourceMethod, "Exception while rolling back, while processing addOrUpdateUSBPolicyForResource JSON. ", e);
+                  SyMLogger.error(logger, "USBDataUtil", sourceMethod, "Exception while rolling back, while processing addOrUpdateUSBPolicyForResource JSON. ", ee);
               }
             throw e;
         }
