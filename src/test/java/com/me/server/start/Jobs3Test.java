@@ -170,6 +170,31 @@ class Jobs3Test {
         }
     }
 
+    /** A deleted technician's address leaves the patch tasks' mails and the tasks' mails, and an address that is part of it stays. */
+    @Test
+    void deletedTechniciansAddressLeavesAnAddressThatIsPartOfItInThePatchMails() throws Exception {
+        String mail = "xps-" + System.nanoTime() + "@example.com";
+        String part = mail.substring(1);
+        TestUsers.User[] users = administratorAndTechnicianWith(mail);
+        long addresses = number("INSERT INTO EMailAddr (MODULE, EMAIL_ADDR) VALUES ('AutoApprovalTask', ?) RETURNING EMAIL_ADDR_ID", part + "," + mail);
+        long task = number("INSERT INTO TaskDetails (TASKNAME, TYPE, EMAIL) VALUES (?, 4, ?) RETURNING TASK_ID", "mails-" + System.nanoTime(), part + "," + mail);
+        try {
+            java.net.http.HttpResponse<String> deletion = call(users[0], "DELETE", "/emsapi/bulkUsers", "application/bulkUserDeletion.v1+json",
+                    "{\"selectedUsers\":[\"" + users[1].loginId() + "\"]}");
+            assertEquals(200, deletion.statusCode(), deletion.body());
+            String kept = "SELECT (SELECT COUNT(*) FROM EMailAddr WHERE EMAIL_ADDR_ID = ? AND EMAIL_ADDR = ?) + (SELECT COUNT(*) FROM TaskDetails WHERE TASK_ID = ? AND EMAIL = ?)";
+            for (int i = 0; i < 300 && number(kept, addresses, part, task, part) < 2; i++) {
+                Thread.sleep(200);
+            }
+            assertEquals(2, number(kept, addresses, part, task, part));
+        } finally {
+            TestUsers.awaitBulkDeletionReported(server.getPort(), users[0], "s3cret");
+            sql("DELETE FROM EMailAddr WHERE EMAIL_ADDR_ID = ?", addresses);
+            sql("DELETE FROM TaskDetails WHERE TASK_ID = ?", task);
+            dropAddress(users[1], mail);
+        }
+    }
+
     /** A deleted technician's address written with capitals leaves the configuration alerts (the config listener queue); the other address stays. */
     @Test
     void deletedTechniciansMixedCaseAddressLeavesTheConfigurationAlerts() throws Exception {

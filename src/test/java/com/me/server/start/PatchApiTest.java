@@ -324,6 +324,24 @@ class PatchApiTest {
         }
     }
 
+    /** A downloaded patch stores its version for each product it affects, which the products' meta data generation reads. */
+    @Test
+    void patchDownloadStoresThePatchVersionOfItsProduct() throws Exception {
+        String file = "kb" + System.nanoTime() + ".msu";
+        byte[] binary = binary(7);
+        HttpServer site = vendorSite(Map.of(file, binary));
+        try {
+            long patch = catalogPatch(site, file, binary);
+            execute("INSERT INTO AffectedProduct (PATCHID, PRODUCTID) VALUES (?, ?)", patch, (int) patch);
+            HttpResponse<String> started = call("POST", "/dcapi/patch/downloads", "application/downloads.v1+json",
+                    "{\"patchList\":[\"" + patch + "_1\"],\"isReDownload\":\"false\",\"isUpdateDownloadedPatches\":\"false\"}");
+            assertEquals(200, started.statusCode(), started.body());
+            assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PMPatchVersion WHERE PATCH_ID = ? AND PRODUCT_ID = ?", patch, (int) patch));
+        } finally {
+            site.stop(0);
+        }
+    }
+
     @Test
     void patchDownloadStoresThePatchAndItsDependencyFileAndARedownloadFetchesTheFileAgain() throws Exception {
         String file = "kb" + System.nanoTime() + ".msu";
