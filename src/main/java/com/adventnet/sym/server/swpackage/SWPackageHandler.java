@@ -369,7 +369,7 @@ public class SWPackageHandler implements SDConstants {
             return MasterMetaDataDO;
         } catch (Exception ex) {
             out.log(Level.SEVERE, "Caught exception while retrieving master meta data for given repository name : " + packageID, ex);
-            throw new SyMException(1001, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1001, ex.getMessage(), ex);
         }
     }
 
@@ -381,7 +381,7 @@ public class SWPackageHandler implements SDConstants {
             return swPackagePatchRel;
         } catch (Exception ex) {
             out.log(Level.SEVERE, "Caught exception while retrieving getSWPackageToPatchRel : " + packageID, ex);
-            throw new SyMException(1001, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1001, ex.getMessage(), ex);
         }
     }
 
@@ -429,7 +429,7 @@ public class SWPackageHandler implements SDConstants {
             out.log(Level.WARNING, "Caught exception while generating master meta data for customerID : " + customerID, ex);
             // Unlike the add, update and delete methods, failures here are rethrown to the caller,
             // as code 1002.
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
 
         }
     }
@@ -461,7 +461,7 @@ public class SWPackageHandler implements SDConstants {
             DCMetaDataUtil.getInstance().generateXML(resultDO, metaDataXMLFile);
         } catch (Exception ex) {
             out.log(Level.WARNING, "Caught exception while generating master meta data for customerID : " + customerID, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -512,7 +512,7 @@ public class SWPackageHandler implements SDConstants {
 			}
 		}catch(Exception ex) {
 			out.log( Level.WARNING,"Caught exception while generating swpackage xmls for customerID : "+customerID, ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+			throw new SyMException(1002, ex.getMessage(), ex);
 		}
 	}
 
@@ -610,7 +610,7 @@ public class SWPackageHandler implements SDConstants {
 		catch(Exception ex){
 			out.log(Level.WARNING,"Exception in saveSharePath with params customerId:{0},sharePath:{1},credentialId:{2},isLocked:{3},isCreated:{4}",new Object[]{customerId,sharePath,credentialId,isLocked,isCreated});
 			ex.printStackTrace();
-			throw new SyMException(1034,ex.getMessage(),ex.fillInStackTrace());
+			throw new SyMException(1034,ex.getMessage(),ex);
 		}
 	}
 
