@@ -1361,7 +1361,7 @@ public class SWPublishPkgHandler implements SDConstants{
 
         } catch (Exception ex) {
             swdistributelog.log(Level.WARNING, "Caught exception while retrieving approval DO for given domain NetBIOS Name: " + domainNBName + "\t customerID :" + customerID, ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
 
         return resultDO;
