@@ -272,7 +272,7 @@ public class PatchHandler {
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Caught exception while generating Product meta data", ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -301,7 +301,7 @@ public class PatchHandler {
             logger.log(Level.INFO, "Successfully created product xml.." + metaDataXMLFile);
         } catch (final Exception ex) {
             logger.log(Level.WARNING, "Caught exception while grouping patch meta data", ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
         logger.log(Level.INFO, "Successfully returned generatePatchxml");
     }
