@@ -222,7 +222,7 @@ public class PatchConfigUtil {
             return patchDependenciesDO;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Problem while getting the Dependencies Patch DataObject: ", e);
-            throw new SyMException(1002, e.getMessage(), e.fillInStackTrace());
+            throw new SyMException(1002, e.getMessage(), e);
         }
     }
 
@@ -290,7 +290,7 @@ public class PatchConfigUtil {
             return patchDependenciesDO;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Problem while getting the Dependency Patch DataObject: ", ex);
-            throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace());
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
 
@@ -5461,7 +5461,7 @@ public static String getCurrentTaskStatus(Long taskId)
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Exception occurred in updating show progress details for collection id: " + collectionId,ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace()); 
+			throw new SyMException(1002, ex.getMessage(), ex); 
 		}
     	return configProgressDO;
     }
@@ -5510,7 +5510,7 @@ public static String getCurrentTaskStatus(Long taskId)
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Exception occurred in updating executin window details for collection id: " + collectionId,ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace()); 
+			throw new SyMException(1002, ex.getMessage(), ex); 
 		}
     	return collnWindowDO;
     }
@@ -5597,7 +5597,7 @@ public static String getCurrentTaskStatus(Long taskId)
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Exception occurred in updating RebootPolicy for collection id: " + collectionId,ex);
-			throw new SyMException(1002, ex.getMessage(), ex.fillInStackTrace()); 
+			throw new SyMException(1002, ex.getMessage(), ex); 
 		}
     	return rebootDO;
     }
@@ -5665,7 +5665,7 @@ public static String getCurrentTaskStatus(Long taskId)
 					"Exception occurred in updating RebootPolicy for collection id: "
 							+ collectionId, ex);
 			throw new SyMException(1002,
-					ex.getMessage(), ex.fillInStackTrace());
+					ex.getMessage(), ex);
 		}
 		return (deploymentType == 1) ? false : true;	
 	}
