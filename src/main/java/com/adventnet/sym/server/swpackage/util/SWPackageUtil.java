@@ -1627,7 +1627,7 @@ public class SWPackageUtil {
             try {
                 SyMUtil.getUserTransaction().rollback();
             } catch (Exception ee) {
-                SyMLogger.error(Logger.getLogger("PatchQueueLogger"), "SWPackageUtil", sourceMethod, "Exception while rolling back, while processing DS Download JSON. ", e);
+                SyMLogger.error(Logger.getLogger("PatchQueueLogger"), "SWPackageUtil", sourceMethod, "Exception while rolling back, while processing DS Download JSON. ", ee);
             }
             throw e;
         }
