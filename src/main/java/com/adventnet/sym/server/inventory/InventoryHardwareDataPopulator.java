@@ -831,6 +831,7 @@ public class InventoryHardwareDataPopulator {
 							}
 							if (hwCompRow != null) {
 								Long compID = (Long) hwCompRow.get("COMPONENT_ID");
+								processedCompIds.put(compID, compID);
 								// isComponentRowModified writes changed fields straight into
 								// hwCompRow and returns that same row, or null when nothing
 								// changed.
@@ -1887,7 +1888,7 @@ public class InventoryHardwareDataPopulator {
 					Long compID = (Long) hwCompRow.get("COMPONENT_ID");
 					Object user_id = null;
 					if (sid != null) {
-						user_id = newMapping.get(sid);
+						user_id = inventoryBasePopulator.getInventoryDataPopulator().getDiffScan() ? newMapping.get(compID) : newMapping.get(sid);
 					}
 					// When there is no SID or no mapping, the user id defaults to 0. This matches
 					// the 0 that the non-user getNormalizedData overload always appends.
@@ -1949,7 +1950,6 @@ public class InventoryHardwareDataPopulator {
 					}
 					if (toBeDeleted) {
 						lisDeletedHistory.put(deleteRemovedHardware(compID, hwRow, hwCompRow, manufacturer, hwType, deviceId));
-						logRemovedHardwares(compID, hwType, deviceId, hwRow);
 						// A size of -1 is left out of the total, so components whose size could
 						// not be read never change removedSize.
 						if(InvAlertsHandler.stateChangeHWTypes.contains(hwType) && (size) != -1) {
@@ -1983,7 +1983,7 @@ public class InventoryHardwareDataPopulator {
 		props.put("comp", inventoryBasePopulator.getInventoryDataPopulator().getComputerName());
 		props.put("domain", inventoryBasePopulator.getInventoryDataPopulator().getDomainName());
 		props.put("hwType", InvDBUtil.getInvObjectName(hwType));
-		props.put("deviceId", (deviceId == null) ? "--" : deviceID.toString());
+		props.put("deviceId", (deviceID == null) ? "--" : deviceID.toString());
 		// Component types 5, 8 and 15 log driver date, hardware id, location and location path.
 		// Type 37 logs all of them except the path. All other types log "--" for these four
 		// fields.
@@ -2056,11 +2056,11 @@ public class InventoryHardwareDataPopulator {
 
 	private static Row getHWCompRow(Iterator hwCompRows, HashMap processedCompIds) {
 		Row row = null;
-		// This returns the first row not yet claimed and records it in processedCompIds.
+		// This returns the first row not yet claimed. updateHardwareData records it in
+		// processedCompIds.
 		while (hwCompRows.hasNext()) {
 			row = (Row) hwCompRows.next();
 			if (!processedCompIds.containsKey(row.get("COMPONENT_ID"))) {
-				processedCompIds.put(row.get("COMPONENT_ID"),row.get("COMPONENT_ID"));
 				return row;
 			}
 		}
