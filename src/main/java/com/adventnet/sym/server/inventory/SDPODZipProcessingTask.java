@@ -99,10 +99,10 @@ public class SDPODZipProcessingTask implements SchedulerExecutionInterface
                                 {
                                   String xmlfileName = key.next();
                                   String errorMessage = detailsJSON.get(xmlfileName).toString();
-                                  // Keys that do not end in ".xml" come back as -1 and are
-                                  // skipped. An .xml name with no matching row comes back as 0.
+                                  // Keys that do not end in ".xml" come back as -1, and an .xml
+                                  // name with no matching row as 0. Both are skipped.
                                   Long resourceID = getResourceIDforXmlFile(xmlfileName);
-                                  if(resourceID!=-1)
+                                  if(resourceID!=-1 && resourceID!=0)
                                   {
                                       // This is true when any row for this resource already has
                                       // NEXT_SCAN_STATUS 1. In that case no further scan or
@@ -564,7 +564,7 @@ public class SDPODZipProcessingTask implements SchedulerExecutionInterface
                                       String xmlfileName = (String) key.next();
                                       String errorMessage = detailsJSON.getString(xmlfileName);
                                       Long resourceID = getResourceIDforXmlFile(xmlfileName);
-                                      if(resourceID!=-1)
+                                      if(resourceID!=-1 && resourceID!=0)
                                       {
                                           boolean resourceAvailable = isResourceAlreadyAvailale(resourceID, "enableFullscan");
                                           sdpODIntegrationUtil.addMETrackingDatapostSDPOD(4000);
