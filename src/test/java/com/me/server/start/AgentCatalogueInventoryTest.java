@@ -157,6 +157,21 @@ class AgentCatalogueInventoryTest {
     }
 
     @Test
+    void twoIdenticalStoredMemoryModulesAreBothUpdatedByTheNextScan() throws Exception {
+        long id = newComputer();
+        String module = "{\"2701\":\"agc memory " + id + "\",\"2702\":\"8589934592\",\"2708\":\"Physical Memory 0\",\"2709\":\"BANK 0\"}";
+        postScan(id, 1_700_000_000L, "\"20\":[{\"2012\":\"8589934592\"}],\"27\":[" + module + "]");
+        await("SELECT REMARKS FROM InvClientScanStatus WHERE SCAN_STATUS = 2 AND RESOURCE_ID = " + id);
+        postScan(id, 1_700_000_600L, "\"20\":[{\"2012\":\"17179869184\"}],\"27\":[" + module + "," + module + "]");
+        await("SELECT COMPUTER_ID FROM InvComputer WHERE TOTAL_RAM_MEMORY_MB = 16384 AND COMPUTER_ID = " + id);
+        String moved = module.replace("BANK 0", "BANK 1");
+        postScan(id, 1_700_001_200L, "\"20\":[{\"2012\":\"17179869184\"}],\"27\":[" + moved + "," + moved + "]");
+        String bank1 = "SELECT COUNT(*) FROM InvPhysicalMemory m JOIN InvHWComponent c ON c.COMPONENT_ID = m.COMPONENT_ID WHERE m.BANK_LABEL = 'BANK 1' AND c.COMPUTER_ID = " + id;
+        await(bank1 + " HAVING COUNT(*) > 0");
+        assertEquals(2L, AgentServletsTest.one(bank1));
+    }
+
+    @Test
     void failedUninstallReportedByTheAgentMarksTheInstalledSoftware() throws Exception {
         long id = newComputer();
         postScan(id, 1_700_000_000L, "\"20\":[{\"2012\":\"8589934592\"}],\"18\":{\"0\":[" + EDITOR + "]}");
