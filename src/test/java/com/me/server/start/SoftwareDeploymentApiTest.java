@@ -95,7 +95,12 @@ class SoftwareDeploymentApiTest {
 
     /** Adds a free MSI package installed from a network share; answers its id. */
     private static long addMsiPackage(String name) throws Exception {
-        String body = new JSONObject().put("name", name).put("type", "msi").put("licenseType", "free").put("sourceType", "networkShare")
+        return addMsiPackage(new JSONObject().put("name", name));
+    }
+
+    /** The same, with the given package properties (such as a save-as of another package). */
+    private static long addMsiPackage(JSONObject properties) throws Exception {
+        String body = properties.put("type", "msi").put("licenseType", "free").put("sourceType", "networkShare")
                 .put("rootPath", "\\\\127.0.0.1\\apps").put("isAllCustomerPkg", "false").put("uploadViaDCServer", "false")
                 .put("applicationName", "Notes").put("manufacturer", "Notes team").put("version", "2.1")
                 .put("msiProperties", new JSONObject().put("msiFileName", "\\\\127.0.0.1\\apps\\notes.msi").put("installationProperties", "/qn")
@@ -163,6 +168,17 @@ class SoftwareDeploymentApiTest {
     }
 
     /** A software template of the patch database names its download, and the package made of it until that package is deleted; a superseded one is not shown. */
+    @Test
+    void eachSaveAsOfAPackageCountsAsAClone() throws Exception {
+        long source = addMsiPackage("notes-" + System.nanoTime());
+        for (int i = 0; i < 2; i++) {
+            addMsiPackage(new JSONObject().put("name", "notes-copy-" + System.nanoTime()).put("saveAs", "true").put("sourcePackageId", String.valueOf(source)));
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            assertEquals(2, TestUsers.id(c, "SELECT CLONE_COUNT FROM PackageCloneCount WHERE PACKAGE_ID = ?", source));
+        }
+    }
+
     @Test
     void templateDetailsNameItsDownloadAndThePackageMadeOfIt() throws Exception {
         long patch = 900_000_000_000L + System.nanoTime() % 100_000_000_000L;
