@@ -24,7 +24,6 @@ import com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil;
 import com.me.devicemanagement.framework.utils.XMLUtils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,6 +61,7 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -667,20 +667,10 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 		} catch (Exception e) {
 			sdpLogger.log(Level.WARNING,"requestSDP Error ----------",e);
 		} finally {
-			closeQuietly(osw);
-			closeQuietly(rd);
+			IOUtils.closeQuietly(osw);
+			IOUtils.closeQuietly(rd);
 		}
 		return strbuff != null ? strbuff.toString() : "";
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				sdpLogger.log(Level.FINE, "Error while closing the stream", e);
-			}
-		}
 	}
 
 	public String retrieveStatusFromResponse(String response, Properties operationProp) {
@@ -1832,8 +1822,8 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 		} catch (Exception e) {
 			sdpLogger.log(Level.SEVERE,"Exception when calling Asset Update API :: {0}. Response - {1}", new Object[]{e.getLocalizedMessage(),strbuff});
 		} finally {
-			closeQuietly(osw);
-			closeQuietly(rd);
+			IOUtils.closeQuietly(osw);
+			IOUtils.closeQuietly(rd);
 		}
 	    // An empty array is returned when no workstation matched, or when any step above threw.
 	    return new JSONArray();

@@ -12,8 +12,6 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.utils.XMLUtils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
@@ -32,6 +30,7 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -219,20 +218,10 @@ public class SDPAPIIntegrationUtil implements SdpRequestConstants {
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "requestSDP Exception ", e);
 		} finally {
-			closeQuietly(osw);
-			closeQuietly(rd);
+			IOUtils.closeQuietly(osw);
+			IOUtils.closeQuietly(rd);
 		}
 		return strbuff.toString();
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				logger.log(Level.FINE, "close failed", e);
-			}
-		}
 	}
 
     /**
