@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -133,8 +134,8 @@ public class SWHttpRepositoryModifyTask implements SchedulerExecutionInterface {
         }
         // Anything under the installation directory is refused, except the default swrepository
         // folder and its subfolders.
-        if (!isSameOrUnder(configureDir, swRepoDefaultDirCanonical)) {
-            if (isSameOrUnder(configureDir, serverHomeRepo)) {
+        if (!Paths.get(configureDir).startsWith(swRepoDefaultDirCanonical)) {
+            if (Paths.get(configureDir).startsWith(serverHomeRepo)) {
                 validationStatus.put("status", "error");
                 validationStatus.put("message", I18N.getMsg("dc.sd.settings.http_repository.sensitive_folder", new Object[0]));
                 return validationStatus;
@@ -190,11 +191,6 @@ public class SWHttpRepositoryModifyTask implements SchedulerExecutionInterface {
             validationStatus.put("status", "success");
             return validationStatus;
         }
-    }
-
-    private static boolean isSameOrUnder(String path, String dir) {
-        String prefix = dir.endsWith(File.separator) ? dir : dir + File.separator;
-        return path.equals(dir) || path.startsWith(prefix);
     }
 
     /**
