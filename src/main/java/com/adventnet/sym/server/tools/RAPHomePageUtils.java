@@ -37,11 +37,13 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -221,17 +223,14 @@ public class RAPHomePageUtils
         Connection conn = null;
         DataSet computerDataSet = null;
         final JSONArray favCompListJsonArray = new JSONArray();
-        final List<Long> addedResIds = new ArrayList<Long>();
+        final Set<Long> addedResIds = new HashSet<Long>();
         try {
             conn = RelationalAPI.getInstance().getConnection();
             computerDataSet = RelationalAPI.getInstance().executeQuery(selectQuery, conn);
             while (computerDataSet.next()) {
                 final Long rowResId = (Long) computerDataSet.getValue("RESOURCE_ID");
-                if (rowResId != null) {
-                    if (addedResIds.contains(rowResId)) {
-                        continue;
-                    }
-                    addedResIds.add(rowResId);
+                if (rowResId != null && !addedResIds.add(rowResId)) {
+                    continue;
                 }
                 final JSONObject compInfoJson = getHomePageComputerInfoJsonNew(computerDataSet);
                 // Only rows carrying resourceID are flagged. The query returns only this
