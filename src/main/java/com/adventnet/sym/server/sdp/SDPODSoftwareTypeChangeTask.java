@@ -37,7 +37,6 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
 
     public static final String TASK_NAME            = "SDPODSoftwareTypeChangeTask";
     private static Logger      logger               = Logger.getLogger("SDPODIntegrationLog");
-    private Long               swTypeRunStartTime   = null;
     private boolean            swTypeBatchPosted    = false;
 	
 	public SDPODSoftwareTypeChangeTask() {
@@ -98,7 +97,6 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
 				if(dataObject!=null&&size>0)
 				{
 					JSONArray softwareArray = new JSONArray();
-					swTypeRunStartTime = startTime;
 					boolean allBatchesPosted = true;
 					Iterator softwareIter = dataObject.getRows("InvSW");
 					while(softwareIter.hasNext())
@@ -201,14 +199,10 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
   						}
    						logger.log(Level.INFO,"SDPOD api url for software type change   :"+softwareUrl);
    						String response = sdpodRequest.createSDPODUrlConn(sdpODIntegrationUtil.getServiceDeskODBaseURL()+softwareUrl, "PUT");
- 						// Outside a task run, the update time is stored only when the PUT returned a response. It is
- 						// taken after the PUT, and later incremental runs filter against it.
+ 						// The batch counts as posted only when the PUT returned a response; executeTask then
+ 						// stores the run's start time once every batch was posted.
  						if(response !=null) {
 							swTypeBatchPosted = true;
-							if(swTypeRunStartTime == null) {
-  							Long updatedTime = System.currentTimeMillis();
-   							SolutionUtil.getInstance().updateIntegrationParameter("SDPOD_SWTYPE_UPDATETIME",updatedTime.toString());
-							}
 							}
    					}
 				}
