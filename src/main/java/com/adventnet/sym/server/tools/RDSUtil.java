@@ -222,7 +222,7 @@ public class RDSUtil implements SdpRequestConstants
                         disableFTPort = true;
                     }
                     // This and the ExcludeServerOSUCP read below are skipped when any earlier line
-                    // in this block throws, which leaves the connection ID counter unset.
+                    // in this block throws, in which case the catch below seeds the counter.
                     lastAllocatedConnectionID = getLastAllocatedConnectionID();
 					
 					String excludeServerOSUCPStr = wsSettingsProps.getProperty(RDSUtil.EXCLUDE_SERVEROS_UCP);
@@ -233,6 +233,9 @@ public class RDSUtil implements SdpRequestConstants
             catch(Exception ex)
             {
                 logger.log(Level.SEVERE,"RDSUtil: Exception while reading value from wsSettings Conf file... Starting with MyComputerGateway");
+                if(lastAllocatedConnectionID == null){
+                    lastAllocatedConnectionID = getLastAllocatedConnectionID();
+                }
             }
             // Runs outside the try, so default ports are refreshed even when the web server
             // settings could not be read.
@@ -243,7 +246,7 @@ public class RDSUtil implements SdpRequestConstants
          * The first call builds the instance, which reads the settings and rewrites the default
          * gateway ports. Later calls return that same object without rereading anything.
          */
-        public static RDSUtil getInstance()
+        public static synchronized RDSUtil getInstance()
 	{
             if( rdsUtil == null )
             {
@@ -750,7 +753,7 @@ public class RDSUtil implements SdpRequestConstants
         setRCUpdatedVersionToCache(updatedVersion);
     }
 
-    public void setUpdateVersion() throws Exception{
+    public synchronized void setUpdateVersion() throws Exception{
         logger.log(Level.FINE,"Entering setUpdateVersion ");
         int updatedVersion = getRCUpdatedVersionFromCache();
         updatedVersion++;
@@ -1103,7 +1106,7 @@ public class RDSUtil implements SdpRequestConstants
     	return resourceID;
     }
 
-	public void setAgentContactTime(String key) throws Exception
+	public synchronized void setAgentContactTime(String key) throws Exception
 	{
 		String sourceMethod = "RDSUtil::setAgentContactTime";
 		logger.log(Level.FINEST, "{0} -> key : {1}", new Object[]{sourceMethod, key});
@@ -1134,7 +1137,7 @@ public class RDSUtil implements SdpRequestConstants
 		return startTime;
 	}
 
-	public void clearTimedOutAgentContact() throws Exception
+	public synchronized void clearTimedOutAgentContact() throws Exception
 	{
 		String sourceMethod = "RDSUtil::clearTimedOutAgentContact";
 		try {
@@ -1194,10 +1197,11 @@ public class RDSUtil implements SdpRequestConstants
     	String sourceMethod = "RDSUtil::clearTimedOutConn";
     	logger.log(Level.FINEST, "{0} method starts here .. ", sourceMethod);
 	try {
-	    	// This is the default polling interval in minutes, used until a branch entry is found.
+	    	// This is the default polling interval in minutes, used for rows without a branch entry.
 	    	int pollingInvtMap = 2;
 			List removeList = new ArrayList();
 			int meeting_status=0;
+			HashMap cachedStatusMap = new HashMap();
 			DataObject resourceOperationDO = WANHandler.getInstance().getResOperationDOFromCache();
 			HashMap branchPollingInvtMap=WANUtil.getInstance().getBranchPollingInvtMap();
 			// Only the cached resource-operation data is scanned here. The database row is read
@@ -1209,6 +1213,7 @@ public class RDSUtil implements SdpRequestConstants
 						Long resourceID = (Long)rcRow.get("RESOURCE_ID");
 						String branchName = (String) rcRow.get("CLIENT_DOMAIN"); 
 						meeting_status=(Integer) rcRow.get("MEETING_STATUS"); 
+						pollingInvtMap = 2;
 					    if(branchPollingInvtMap.get(branchName) != null){
 					    	pollingInvtMap = (Integer)branchPollingInvtMap.get(branchName);
 						}
@@ -1217,16 +1222,16 @@ public class RDSUtil implements SdpRequestConstants
 						long startTime = (Long) rcRow.get("MEETING_REQUEST_TIME");
 						logger.log(Level.FINEST, "{0}startTime :  {1}", new Object[]{sourceMethod, startTime});
 						// The deadline is the request time plus pollingInvtMap minutes, taken
-						// after the increment above. On the first row, with no branch entry, the
+						// after the increment above. For a row with no branch entry, the
 						// default 2 becomes 3, so a request at T times out once T + 180000 ms is
-						// in the past. The value is declared outside the loop and is not reset for
-						// each row.
+						// in the past. The value is reset to the default for each row.
 						startTime = startTime +(pollingInvtMap*60L*1000L);
 						logger.log(Level.FINEST, "{0}startTime with polling inv :  {1}", new Object[]{sourceMethod, startTime});
 						long timeNow = System.currentTimeMillis();
 						logger.log(Level.FINEST, "{0}timeNow :  {1}", new Object[]{sourceMethod, timeNow});
 						if(startTime <timeNow){
 							removeList.add(resourceID);
+							cachedStatusMap.put(resourceID, meeting_status);
 						}
 					}
 				}
@@ -1237,6 +1242,7 @@ public class RDSUtil implements SdpRequestConstants
 					Long resourceID = (Long)removeList.get(i);
 					Properties rcProp = new Properties();
 					rcProp.put("RESOURCE_ID", resourceID);
+					meeting_status = (Integer) cachedStatusMap.get(resourceID);
 					logger.log(Level.FINEST, "{0} Meeting Status from the cache {1}", new Object[]{sourceMethod, meeting_status});
 					rcProp.put("MEETING_STATUS", 2);
 					rcProp.put("REMARKS", "dc.tools.rds.CONN_TIMED_OUT");
@@ -2931,9 +2937,8 @@ public class RDSUtil implements SdpRequestConstants
         String connectionId = "";// No I18N
         HashMap valueMap = RDSUtil.getInstance().getConnectionIDfromCache(resourceID);
         if (valueMap != null) {
-            HashMap connectionIdHash = getConnectionDetailFromCache();
             valueMap.put("viewerIP",viewerIP);
-            connectionIdHash.put(resourceID,valueMap);
+            ApiFactoryProvider.getCacheAccessAPI().putIntoHashMap("RC_CONNECTION_DETAILS_MAP", String.valueOf(resourceID), valueMap, 2);
         }
         return connectionId;
     }
