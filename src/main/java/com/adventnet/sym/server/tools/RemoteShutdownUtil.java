@@ -114,7 +114,7 @@ private static final Logger LOGGER = Logger.getLogger("RemoteShutdownLogger");
         
     }
     
-    public static RemoteShutdownUtil getInstance (){
+    public static synchronized RemoteShutdownUtil getInstance (){
         if (remoteShutdownUtil==null){
             remoteShutdownUtil = new RemoteShutdownUtil();
         }   
@@ -710,7 +710,7 @@ private static final Logger LOGGER = Logger.getLogger("RemoteShutdownLogger");
                 LOGGER.log(Level.SEVERE, "Could not close the connection!!", e);
             }
         }
-        LOGGER.log(Level.INFO, "List of TaskID that includes the Custom Group - {0} is {1}", new Object[]{customGroupID, taskIDList.toString()});
+        LOGGER.log(Level.INFO, "List of TaskID that includes the Custom Group - {0} is {1}", new Object[]{customGroupID, taskIDList});
         return taskIDList;
     }
     
@@ -1962,6 +1962,7 @@ private static final Logger LOGGER = Logger.getLogger("RemoteShutdownLogger");
             JSONObject cg = (JSONObject) cgBrowseList.get(i);
             if (cg.has("isTargetComputable") && cg.get("isTargetComputable") == "false") {
                  cgBrowseList.remove(i);
+                 i--;
                 }
             }
          JSONArray predefinedTargetValues = new JSONArray();
@@ -2831,9 +2832,8 @@ private static final Logger LOGGER = Logger.getLogger("RemoteShutdownLogger");
         if(taskID != 0){
             /***Scheduled shutdown task table update***/
             UpdateQuery query = new UpdateQueryImpl("RmtShtdwnTaskToResourceRel");
-            // The criteria holds only RESOURCE_ID, so every task row of this resource is marked,
-            // not just the row of taskID; taskID only picks the table.
-            query.setCriteria(new Criteria(Column.getColumn("RmtShtdwnTaskToResourceRel","RESOURCE_ID"), resourceId, 0));
+            // The criteria holds RESOURCE_ID and TASK_ID, so only the row of taskID is marked.
+            query.setCriteria(new Criteria(Column.getColumn("RmtShtdwnTaskToResourceRel","RESOURCE_ID"), resourceId, 0).and(new Criteria(Column.getColumn("RmtShtdwnTaskToResourceRel","TASK_ID"), taskID, 0)));
             query.setUpdateColumn("STATUS", new Integer(3));
             query.setUpdateColumn("REMARKS", remarks);
             SyMUtil.getPersistence().update(query);
