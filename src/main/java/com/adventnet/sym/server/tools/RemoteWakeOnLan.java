@@ -181,7 +181,7 @@ public class RemoteWakeOnLan {
                             Long[] alreadyApplyedRes = (Long[]) alreadyApplyedList.toArray(new Long[alreadyApplyedList.size()]);
                             Criteria applyedResCri = new Criteria(new Column("WakeOnTaskResourceRel", "RESOURCE_ID"), alreadyApplyedRes, QueryConstants.IN);
                             UpdateQuery updateQuery = new UpdateQueryImpl("WakeOnTaskResourceRel");
-                            updateQuery.setCriteria(applyedResCri);
+                            updateQuery.setCriteria(applyedResCri.and(new Criteria(new Column("WakeOnTaskResourceRel", "TASK_ID"), taskId, QueryConstants.EQUAL)));
                             updateQuery.setUpdateColumn("WOL_STATUS", RUNNING);
                             SyMUtil.getPersistence().update(updateQuery);
                             // Rebuilt after the removals above, so the list may now be empty.
@@ -435,6 +435,7 @@ public class RemoteWakeOnLan {
                     // An empty map sets inProgress to 0, so no group event is registered.
                     if (remoteResourceMap.isEmpty()) {
                         inProgress = 0;
+                        waitForGroupEvent = false;
                         logger.log(Level.SEVERE, "Cannot construct the Resource map for selected resources");
                     }
                     // Results are collected by the group event handler after waitingTime.
@@ -476,6 +477,7 @@ public class RemoteWakeOnLan {
         }catch (Exception e) {
             logger.log(Level.SEVERE, "{0}Exception in InitiateWol : {1}",new Object[]{sourceClass, e});
             e.printStackTrace();
+            waitForGroupEvent = false;
         }
         finally {
             // Runs only when no group event will follow. The task is marked finished and rows
@@ -832,20 +834,26 @@ public class RemoteWakeOnLan {
                             InetSocketAddress address = new InetSocketAddress(bcAddress[k], port);
                             DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address);
                             DatagramSocket socket = new DatagramSocket();
-                            socket.setBroadcast(true);
-                            socket.send(packet);
-                            Thread.sleep(100);
-                            socket.close();
+                            try {
+                                socket.setBroadcast(true);
+                                socket.send(packet);
+                                Thread.sleep(100);
+                            } finally {
+                                socket.close();
+                            }
                             logger.log(Level.INFO, "{0}{1}Magic packet broadcasted successfully...",new Object[]{sourceClass, sourceMethod});
                             if(k < ipList.length){
                                 logger.log(Level.FINE, "{0}{1}Unicasting the magicepacket...",new Object[]{sourceClass, sourceMethod});
                                 InetSocketAddress unicastaddress = new InetSocketAddress(ipList[k], port);
                                 DatagramPacket unicastPacket = new DatagramPacket(bytes, bytes.length, unicastaddress);
                                 DatagramSocket unicastSocket = new DatagramSocket();
-                                unicastSocket.setBroadcast(true);
-                                unicastSocket.send(unicastPacket);
-                                Thread.sleep(100);
-                                unicastSocket.close();
+                                try {
+                                    unicastSocket.setBroadcast(true);
+                                    unicastSocket.send(unicastPacket);
+                                    Thread.sleep(100);
+                                } finally {
+                                    unicastSocket.close();
+                                }
                                 logger.log(Level.INFO, "{0}{1}Magic packet Unicasted successfully...",new Object[]{sourceClass, sourceMethod});
                             }
                         }catch(Exception e){
