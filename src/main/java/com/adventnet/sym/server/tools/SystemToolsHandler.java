@@ -119,7 +119,7 @@ public class SystemToolsHandler extends ConfigHandler {
             throw ex;
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while adding system tools", ex);
-            new SyMException(1002, ex);
+            throw new SyMException(1002, ex);
         }
         return collectionProps;
     }
@@ -145,7 +145,7 @@ public class SystemToolsHandler extends ConfigHandler {
             throw ex;
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while adding system tools", ex);
-            new SyMException(1002, ex);
+            throw new SyMException(1002, ex);
         }
         return collectionProps;
     }
