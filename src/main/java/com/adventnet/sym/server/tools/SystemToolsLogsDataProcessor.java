@@ -48,9 +48,12 @@ public class SystemToolsLogsDataProcessor extends DCQueueDataProcessor
         if (dcQueueData.queueData != null) {
             // The list's string form has its brackets stripped and is split on commas. For
             // example, "[101, 102]" gives "101" and " 102" (trimmed when parsed).
-            resourceList = Arrays.asList(dcQueueData.queueData.toString().replace("[", "").replace("]", "").split(","));
+            final String ids = dcQueueData.queueData.toString().replace("[", "").replace("]", "");
+            if (!ids.trim().isEmpty()) {
+                resourceList = Arrays.asList(ids.split(","));
+            }
         }
-        // The list is empty only when queueData is null.
+        // The list is empty when queueData is null or holds no ids.
         if (!resourceList.isEmpty()) {
             for(String resourceID:resourceList){
                 // Each id is parsed with Long.parseLong. A non-numeric entry throws, which ends
