@@ -135,7 +135,7 @@ public class ToolsAPIDataCollector {
             return wakeUpSummary;
         }
         boolean isallManaged = DMUserHandler.isUserInRole(loginId, "All_Managed_Computer");
-        if (!isallManaged) {
+        if (!isallManaged && resIds != null) {
             Boolean isValidResListAvailable = Boolean.FALSE;
             for (int itr = 0; itr < resIds.length(); itr++) {
                 Long resourceID = Long.valueOf(resIds.get(itr).toString());
@@ -506,7 +506,7 @@ public class ToolsAPIDataCollector {
         Long taskID = null;
         try{
             String userName = (String) parameterListMap.get(RequestKeys.USER_NAME);
-            Long loginID = (Long) parameterListMap.get("login_id");
+            Long loginID = (Long) parameterListMap.get("loginid");
             Boolean isAdmin = DMUserHandler.isUserInAdminRole(loginID);
 
             if(taskModule.equalsIgnoreCase("Shutdown")){
@@ -514,7 +514,7 @@ public class ToolsAPIDataCollector {
                 if(!taskIDList.isEmpty()){
                     taskID = (Long)taskIDList.get(0);
                     if (taskID !=null) {
-                        if(isTaskAuthorizedUser(userName,taskID)){
+                        if(isAdmin || isTaskAuthorizedUser(userName,taskID)){
                             // fetching and adding summary details
                             taskSummaryJSON = RemoteShutdownUtil.getInstance().fetchShutdownTaskSummary(taskID);
                             actionSummary.put("TASK_SUMMARY",taskSummaryJSON);
@@ -709,7 +709,7 @@ public class ToolsAPIDataCollector {
             logger.log(Level.WARNING, "Caught exception createShutdownTask {0}", exp);
 
             try {
-                actionSummary.put("status", "success");
+                actionSummary.put("status", "failed");
                 actionSummary.put("message", "Unable to create shutdown task");
                 eventLogUtil.addEvent(1401, userName, null, "dc.rs.rsAction.operExecFailed", remarksArgs, true);
             } catch (Exception e) {
@@ -774,6 +774,7 @@ public class ToolsAPIDataCollector {
             }
         }catch(Exception ex){
             logger.log(Level.WARNING, "Exception on createShutdownScheduledTask - {0}", ex);
+            taskId = null;
         }
         return taskId;
     }
@@ -855,6 +856,7 @@ public class ToolsAPIDataCollector {
             taskSettingsHash.put("PORT", 7);
             taskSettingsHash.put("schedulerObj", schedulerObj);
             taskSettingsHash.put("userName", userName);
+            taskSettingsHash.put("customerID", customerID);
 
             JSONObject targetDataJSON = createTargetDataJSON(targetTypeVal, targetValueList);     
             request.setAttribute("targetData", targetDataJSON);
@@ -1197,6 +1199,12 @@ public class ToolsAPIDataCollector {
             String resourceId = String.valueOf(parameterList.get(RequestKeys.RESOURCE_ID));
             Long loginId = (Long)parameterList.get("loginid");
 
+            boolean isallManaged = DMUserHandler.isUserInRole(loginId, "All_Managed_Computer");
+            if(!isallManaged && !SoMUserHandler.isUserManagingComputer(loginId, Long.valueOf(resourceId))) {
+                constructJsonErrorResponse(refreshJson, StatusCodes.UNAUTHENTICATED_USER, StatusRemarks.UNAUTHENTICATED_USER);
+                return refreshJson;
+            }
+
             if(!SoMUtil.getInstance().isManagedComputer(Long.valueOf(resourceId))) {
                 logger.log(Level.WARNING, "{0} - LoginId {1} is unauthenticated to perform refresh user operation on the given computer", new Object[]{sourceMethod, loginId});
                 constructJsonErrorResponse(refreshJson, StatusCodes.UNAUTHENTICATED_USER, StatusRemarks.UNAUTHENTICATED_USER);
@@ -1259,10 +1267,10 @@ public class ToolsAPIDataCollector {
                 return chatJSON;
             }
 
-            String computerName = String.valueOf(request.getParameterList().get("computername"));
-            String domainName = String.valueOf(request.getParameterList().get("domainname"));
+            String computerName = valueOrNull(request.getParameterList().get("computername"));
+            String domainName = valueOrNull(request.getParameterList().get("domainname"));
             String loggedOnUserName = String.valueOf(request.getParameterList().get("loggedonusername"));
-            String loggedOnUserIdStr = String.valueOf(request.getParameterList().get("loggedonuserid"));
+            String loggedOnUserIdStr = valueOrNull(request.getParameterList().get("loggedonuserid"));
             Long loggedOnUserId;
             
             Integer chatType = Integer.parseInt(String.valueOf(request.getParameterList().get("chattype")));
@@ -1273,7 +1281,7 @@ public class ToolsAPIDataCollector {
             Boolean isHttpsMode = Boolean.valueOf(String.valueOf(request.getParameterList().get("ishttpsmode")));
             
             String userName = String.valueOf(request.getParameterList().get("username"));
-            String resourceTechId = String.valueOf(request.getParameterList().get("resloginid"));
+            String resourceTechId = valueOrNull(request.getParameterList().get("resloginid"));
             String clientIp = String.valueOf(request.getParameterList().get("clientip"));
             String sessionId = String.valueOf(request.getParameterList().get("sessionid"));
             Boolean initAgentFlag = Boolean.valueOf(String.valueOf(request.getParameterList().get("initagentflag")));
@@ -1366,6 +1374,10 @@ public class ToolsAPIDataCollector {
         portProps.put("wcStatusCode",String.valueOf(wcStatusCode));
 
         return portProps;
+    }
+
+    private static String valueOrNull(Object value) {
+        return value == null ? null : String.valueOf(value);
     }
 
     private void constructJsonErrorResponse(JSONObject jsonResponse,String errorCode, String errorDesc){
