@@ -5,6 +5,7 @@ import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,13 +118,15 @@ public class ToolsArchiveUtil {
     private boolean execute(List<String> argumentsList) {
         String methodName = className + "::execute";
         boolean executionStatus = true;
+        Process process = null;
+        BufferedReader commandOutput = null;
         try {
             ProcessBuilder pb = new ProcessBuilder(argumentsList);
             // Merging stderr into stdout lets the single reader below drain all output, so the
             // process cannot stall on a full error pipe.
             pb.redirectErrorStream(true);
-            Process process = pb.start();
-            BufferedReader commandOutput = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = pb.start();
+            commandOutput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             // Mask the password argument before logging the command
             StringBuilder sb = new StringBuilder();
@@ -159,6 +162,16 @@ public class ToolsArchiveUtil {
         } catch (Exception exc) {
             logger.log(Level.WARNING, methodName + "-> Exception while executing 7zip command", exc);
             executionStatus = false;
+        } finally {
+            if (commandOutput != null) {
+                try {
+                    commandOutput.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return executionStatus;
     }
@@ -191,9 +204,10 @@ public class ToolsArchiveUtil {
     public static String generateArchiveName(String fileName) {
         if (fileName != null) {
             int index = fileName.lastIndexOf('.');
-            // index > 0 rejects a path with no dot, or one whose only dot is the first character.
-            // Both return null.
-            if (index > 0) {
+            int sep = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf(File.separatorChar));
+            // index > sep + 1 rejects a file name with no dot, or one whose only dot is its first
+            // character. Both return null.
+            if (index > sep + 1) {
                 return fileName.substring(0, index) + getExtension();
             }
         }
