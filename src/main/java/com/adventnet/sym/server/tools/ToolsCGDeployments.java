@@ -85,7 +85,7 @@ public class ToolsCGDeployments implements CGDeployments {
                 subModules.add(getWakeOnLANDeployments(customGroupID));
             }
             
-            if (hasToolsRead || hasToolsCommonRead) {
+            if (hasToolsRead && hasToolsCommonRead) {
                 // Announcements are not counted for dynamic groups (category 2).
                 if(!isDynamicCG) {
                     subModules.add(getAnnouncementModuleDeployments(customGroupID));
