@@ -257,9 +257,8 @@ public class ToolsCommonUtil extends ToolsCommonCoreUtil {
             wsPortInfoMap.put(WSConstants.GW_INSECURE_PORT,gwNonSSLPort);
             int gwSSLPortStatus = this.getGatewaySecurePortStatus();
             wsPortInfoMap.put(WSConstants.GW_SECURE_PORT_STATUS,gwSSLPortStatus);
-            // The insecure port status is always reported as 3, the PORT_FINE ordinal. The stored
-            // value is not read here.
-            wsPortInfoMap.put(WSConstants.GW_INSECURE_PORT_STATUS,3);
+            // The insecure port status is read from the stored value.
+            wsPortInfoMap.put(WSConstants.GW_INSECURE_PORT_STATUS,this.getGatewayInsecurePortStatus());
             
             HashMap connDetailsHash = RDSUtil.getInstance().getRCConnectionDetailsHash();
             Integer useSSLInt        = (Integer) connDetailsHash.get("USE_SSL");
@@ -276,6 +275,9 @@ public class ToolsCommonUtil extends ToolsCommonCoreUtil {
             }
     	} catch (Exception ex) {
     		TOOLS_LOGGER.log(Level.SEVERE, sourceMethod + "Exception while getting WS gateway port details", ex);
+    		wsPortInfoMap.putIfAbsent(WSConstants.GW_SECURE_PORT_STATUS, GW_PORT_STATUS.YET_TO_DETERMINE.ordinal());
+    		wsPortInfoMap.putIfAbsent(WSConstants.GW_INSECURE_PORT_STATUS, GW_PORT_STATUS.YET_TO_DETERMINE.ordinal());
+    		wsPortInfoMap.putIfAbsent(WSConstants.USE_SSL, false);
     	}
     	
     	return wsPortInfoMap;
@@ -2058,11 +2060,11 @@ public class ToolsCommonUtil extends ToolsCommonCoreUtil {
         if(filePath == null){
             return renamedFilePath;
         }
-        // The last dot in the whole path is used, and newExtension must include its own dot.
-        // Example: "logs.old/report" with ".txt" becomes "logs.txt". A path without a dot gives an
-        // empty string, not the original path.
+        // The last dot in the file name is used, and newExtension must include its own dot.
+        // Example: "logs/report.old" with ".txt" becomes "logs/report.txt". A file name without a
+        // dot gives an empty string, not the original path.
         int extensionIndex = filePath.lastIndexOf(".");
-        if(extensionIndex == -1){
+        if(extensionIndex == -1 || extensionIndex < Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\'))){
             return renamedFilePath;
         }
         renamedFilePath = filePath.substring(0, extensionIndex) + newExtension;
