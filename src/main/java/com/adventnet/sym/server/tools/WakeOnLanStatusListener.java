@@ -224,7 +224,7 @@ public class WakeOnLanStatusListener implements GroupEventListener {
                     Criteria inProgressCrit1 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer(8), 0);
                     Criteria inProgressCrit2 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer(9), 0);
                     Criteria inProgressCrit = inProgressCrit1.or(inProgressCrit2);
-                    Criteria cr = new Criteria(new Column("WakeOnTaskResourceRel", "RESOURCE_ID"), resIdList, 8);
+                    Criteria cr = new Criteria(new Column("WakeOnTaskResourceRel", "RESOURCE_ID"), resIdList, 8).and(new Criteria(new Column("WakeOnTaskResourceRel", "TASK_ID"), taskId, 0));
                     Criteria clearCrit = inProgressCrit.and(cr);
                     if (persistence != null) {
                         DataObject clearDO = persistence.get("WakeOnTaskResourceRel", clearCrit);
