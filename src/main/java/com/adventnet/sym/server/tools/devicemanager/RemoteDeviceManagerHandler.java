@@ -219,7 +219,7 @@ public class RemoteDeviceManagerHandler {
             return Long.valueOf(desWebClientID);
         } catch (JSONException ex) {
             logger.log(Level.SEVERE, "Exception while getDestWebClientID - ", ex);
-            return Long.valueOf(desWebClientID);
+            return null;
         }
     }
 
