@@ -9,6 +9,7 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -133,8 +134,21 @@ public class RemoteEventLogFileHandler {
                     logger.log(Level.INFO, "Started to extracted the file - {0}", absFileName);
                     String zipLocation = System.getProperty("server.home") + File.separator + "bin" + File.separator + "7za.exe";
                     ProcessBuilder pbuilder = new ProcessBuilder(zipLocation, "x", absFileName, "-o" + destDirectory, "-y");
+                    pbuilder.redirectErrorStream(true);
                     Process process = pbuilder.start();
-                    process.waitFor();
+                    try {
+                        InputStream procOut = process.getInputStream();
+                        byte[] buffer = new byte[4096];
+                        while (procOut.read(buffer) != -1) {
+                            // extractor output is read and discarded so the child never waits on a full pipe
+                        }
+                        process.waitFor();
+                    } finally {
+                        process.getInputStream().close();
+                        process.getOutputStream().close();
+                        process.getErrorStream().close();
+                        process.destroy();
+                    }
                     int exitValue = process.exitValue();
                     if (exitValue == 0) {
                         destFile = destDirectory + File.separator;
