@@ -97,7 +97,7 @@ public class RemoteFileManagerHandler {
 					  if(!fileSizeInKB.equals("")) {
 							Long fileSizeCon = Long.valueOf(fileSizeInKB);
 							Double fileSizeConDbl = fileSizeCon/(1024.0);
-							fileSizeInKB = String.valueOf(Math.ceil(fileSizeConDbl.doubleValue())).split("\\.")[0] +" KB";
+							fileSizeInKB = String.valueOf((long) Math.ceil(fileSizeConDbl.doubleValue())) +" KB";
 							
 							String tempFilesize = fileSizeInKB.replaceAll("[a-zA-Z\\s]", "");
 							fileSizeLong = Long.parseLong(tempFilesize);
@@ -249,7 +249,7 @@ public class RemoteFileManagerHandler {
 		try {
 
 			String dcServerURL = ApiFactoryProvider.getUtilAccessAPI().getServerURL();
-			final String param = "resourceID=" + resourceID + "sessionID=" + sessionID;
+			final String param = "resourceID=" + resourceID + "&sessionID=" + sessionID;
 			final String request = dcServerURL + "/remotefilemanager";
 			final URL url = new URL(request);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -262,6 +262,7 @@ public class RemoteFileManagerHandler {
 			connection.setRequestProperty("Content-Type", "text/plain");
 			connection.setRequestProperty("charset", "utf-8");
 			connection.setUseCaches(false);
+			try {
 			try (DataOutputStream out = new DataOutputStream(connection.getOutputStream())) {
 				out.writeBytes(param);
 				out.flush();
@@ -270,7 +271,9 @@ public class RemoteFileManagerHandler {
 			if (responseCode == 200) {
 				logger.log(Level.FINE, " Successfully Connected and Posted data to Servlet ");
 			}
-			connection.disconnect();
+			} finally {
+				connection.disconnect();
+			}
 
 		} catch (final Exception ex) {
 			logger.log(Level.SEVERE, " Exception while createServletRequest - ", ex);
