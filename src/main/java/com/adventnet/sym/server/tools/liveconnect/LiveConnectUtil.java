@@ -203,7 +203,8 @@ public class LiveConnectUtil {
         {
            HashMap resourceSessionCache= (HashMap)ApiFactoryProvider.getCacheAccessAPI().getCache("LIVECONNECT_CACHE");
            if(resourceSessionCache!=null){
-             sessionID=(String)resourceSessionCache.get(resourceID);
+             Object cacheEntry = resourceSessionCache.get(resourceID);
+             sessionID = (cacheEntry instanceof LiveConnectToolStatus) ? ((LiveConnectToolStatus)cacheEntry).getSessionId() : (String)cacheEntry;
            }
         }
         return sessionID;
@@ -586,7 +587,7 @@ public class LiveConnectUtil {
 		custId = CustomerInfoUtil.getInstance().getCustomerIDForResID(resourceId);
         DCEventLogUtil.getInstance().addEvent(1306, null, resMap,
                 msg, null, true, custId);
-        addLiveConnectLogEntry(resourceId, null, null, msg, "--", 4, 1, 0L);
+        addLiveConnectLogEntry(resourceId, null, null, null, msg, 4, 1, 0L);
         jSONObject.put("HEADER", getJSONHeaderObject(msgId,toolId,"Response"));
         jSONObject.put("ErrMsg", getMessageSettings(parameter,imgSrc, msg));
         return jSONObject;
@@ -1094,6 +1095,7 @@ public class LiveConnectUtil {
         String sourceMethod = "LiveConnectUtil::getSysMgrStatusForResourceId - ";
         Map<String, String> sysMgrRemarksMap = new HashMap<>();
         Connection conn = null;
+        DataSet statusDataSet = null;
         try {
             SelectQuery selectQuery  = new SelectQueryImpl(Table.getTable("WindowsLiveTools"));
             Criteria criteria = new Criteria(Column.getColumn("WindowsLiveTools", "RESOURCE_ID"), resourceId, 0);
@@ -1112,7 +1114,7 @@ public class LiveConnectUtil {
             selectQuery.addSelectColumn(Column.getColumn("WindowsLiveTools", "STATUS"));
             selectQuery.addSelectColumn(Column.getColumn("ErrorCodeToKBUrl", "KB_URL"));
             conn = RelationalAPI.getInstance().getConnection();
-            DataSet statusDataSet = RelationalAPI.getInstance().executeQuery(selectQuery, conn);
+            statusDataSet = RelationalAPI.getInstance().executeQuery(selectQuery, conn);
 
             if(statusDataSet.next()){
                 String remarks = (String)statusDataSet.getValue("REMARKS");
@@ -1154,6 +1156,14 @@ public class LiveConnectUtil {
         catch (Exception ex) {
             logger.log(Level.SEVERE, sourceMethod+"Exception while fetching system manager status info", ex);
         } finally {
+            if(statusDataSet != null) {
+                try {
+                    statusDataSet.close();
+                }
+                catch (Exception ex) {
+                    logger.log(Level.SEVERE, sourceMethod+"Exception while closing data set", ex);
+                }
+            }
             if(conn != null) {
                 try {
                     conn.close();
@@ -1180,6 +1190,7 @@ public class LiveConnectUtil {
 		boolean isHttpsMode = request.isSecure();
 		boolean isNioGatewayEnabled = LiveConnectUtil.getInstance().isNioGatewayEnabled();
 		boolean isQuickAction = false;
+		boolean isNewSession = false;
 		// When the customer id cannot be read it falls back to 1, so the records written below go
 		// under that customer.
 		try {
@@ -1288,6 +1299,7 @@ public class LiveConnectUtil {
 	    	// goes out only on this path, and only when the gateway counts as started.
 	    	if((sessionId == null) || (wsSession == null)){
 	    		sessionId = KeyGenerator.generateSessionId(2);
+	    		isNewSession = true;
 	    		wsSession = new SMSession(sessionId);
 	    		((SMSession)wsSession).setInitiatorName(userName);
 	    		GatewaySessionManager.getInstance().addToSessionMap(2, wsSession);
@@ -1329,7 +1341,9 @@ public class LiveConnectUtil {
 		    			}
 		    		}
 		    	}
-	    		nioresponse = true;
+	    		if(!isNewSession) {
+	    			nioresponse = true;
+	    		}
 	    	}
 	        logger.log(Level.INFO, "Is NotificationServer Enabled : {0}",nioresponse);
 	        chatProps.put("nioResponse", String.valueOf(nioresponse));
