@@ -33,7 +33,7 @@ public class RDSShadowUserSesHandler {
 	public static final int SHADOW_USER_FAILED = 2;
 	public static final int NO_SHADOW_USER_SESSION = -1;
 
-	public static RDSShadowUserSesHandler getInstance() {
+	public static synchronized RDSShadowUserSesHandler getInstance() {
 		if (rdsShadowUserSesHandler == null) {
 			rdsShadowUserSesHandler = new RDSShadowUserSesHandler();
 		}
@@ -79,7 +79,7 @@ public class RDSShadowUserSesHandler {
 	 * Changes only the status of an existing entry. An unknown resource ID is left absent and is
 	 * not created.
 	 */
-	public void updateShadowUserSessionStatus(final Long resourceID, final Integer status) {
+	public synchronized void updateShadowUserSessionStatus(final Long resourceID, final Integer status) {
 
 		try {
 			HashMap shadowUserCacheMapCache = getShadowUserDetailFromCache();
