@@ -26,7 +26,7 @@ public class RDSUserRefreshHandler implements Runnable{
 
 	private static RDSUserRefreshHandler rdsUserRefreshHandler = null;
 	private static Logger logger = Logger.getLogger("RDSLogger");
-	public static boolean isdelUserCacheThreadRunning = false;
+	public static volatile boolean isdelUserCacheThreadRunning = false;
 	
 	/**
 	 * 300000 ms is 5 minutes. It is used both as the cleanup thread's delay and as the age past
@@ -53,14 +53,18 @@ public class RDSUserRefreshHandler implements Runnable{
 		return rdsUserRefreshHandler;
 	}
 	private static Thread threadToDeleteCache = null;
+	private static final Object USER_REFRESH_CACHE_LOCK = new Object();
 	public void startDelCacheThread(){
 		logger.log(Level.INFO,"RDSUserRefreshHandler::startDelCacheThread -> Is Deletion Thread Running - {0}", isdelUserCacheThreadRunning);
-		// The flag is set to true only once run() begins, and back to false after the cleanup
+		// The flag is set to true before the thread starts, and back to false after the cleanup
 		// completes.
+		synchronized(RDSUserRefreshHandler.class){
 		if(!isdelUserCacheThreadRunning){
+			isdelUserCacheThreadRunning = true;
 			threadToDeleteCache = new Thread(this,DEL_CACHE_THREAD);
 			threadToDeleteCache.start();
 			logger.log(Level.INFO,"Thread started to delete User Refresh Cache");
+		}
 		}
 	} 
 
@@ -94,6 +98,7 @@ public class RDSUserRefreshHandler implements Runnable{
 		String sourceMethod = "RDSUserRefreshHandler::addOrUpdateUserRefreshDetailsCache";
 		logger.log(Level.FINE, "ADD OR UPDATE ARGUMENTS VALUE - resourceID  {0} statusInt - {1} loggedOnUsers - {2}", new Object[] { resourceID, statusInt, loggedOnUsers });
 		try {
+			synchronized (USER_REFRESH_CACHE_LOCK) {
 			HashMap getUserRefreshMapCache = getRDSUserRefreshFromCache();
 			HashMap refreshUserListMap = new HashMap();
 
@@ -116,6 +121,7 @@ public class RDSUserRefreshHandler implements Runnable{
 				getUserRefreshMapCache.put(resourceID, refreshUserListMap);
 				logger.log(Level.INFO, "{0} Adding User RefreshCache for Resource ID - {1}", new Object[] { sourceMethod, refreshUserListMap });
 				setRDSUserRefreshStatusToCache(getUserRefreshMapCache);
+			}
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, sourceMethod + " -> Caught exception while update in cache : ", ex);
@@ -249,6 +255,7 @@ public class RDSUserRefreshHandler implements Runnable{
 		logger.log(Level.INFO,"{0}----------- Clear UserRefreshCache Started -----------",methodName);
 		try{
 			Long currentTime =System.currentTimeMillis();
+			synchronized (USER_REFRESH_CACHE_LOCK) {
 			HashMap userRefershTempHash = new HashMap();
 			HashMap userRefreshFromCache = getRDSUserRefreshFromCache();
 			if((userRefreshFromCache!=null)&&(!userRefreshFromCache.isEmpty())){
@@ -268,6 +275,7 @@ public class RDSUserRefreshHandler implements Runnable{
 				setRDSUserRefreshStatusToCache(userRefreshFromCache);
 				logger.log(Level.INFO, " -> userRefreshFromCache after deletion - {0}",userRefreshFromCache);
 			}
+			}
 		logger.log(Level.INFO,"{0}----------- Clear UserRefreshCache Ended -----------",methodName);
 		}catch(Exception ex){
 			logger.log(Level.WARNING,"RDSUserRefreshHandler::clearUserRefreshCache - {0}",ex);
@@ -282,6 +290,7 @@ public class RDSUserRefreshHandler implements Runnable{
 	public void clearUserRefreshCacheForResourceID(Long resourceID){
 		String sourceMethod = "RDSUserRefreshHandler:clearUserRefreshCacheForResourceID";
 		try{
+			synchronized (USER_REFRESH_CACHE_LOCK) {
 			HashMap userRefreshMapCache = getRDSUserRefreshFromCache();
 			if(!userRefreshMapCache.isEmpty()){
 				logger.log(Level.FINEST,"{0} -> userRefreshDetails from Cache is : {1}", new Object[] { sourceMethod, userRefreshMapCache });
@@ -291,6 +300,7 @@ public class RDSUserRefreshHandler implements Runnable{
 				}
 				setRDSUserRefreshStatusToCache(userRefreshMapCache);
 				logger.log(Level.INFO,"{0} -> UserRefreshDetails Cache at Last: {1}", new Object[] { sourceMethod, userRefreshMapCache });
+			}
 			}
 		}catch(Exception exp){
 			logger.log(Level.WARNING, sourceMethod + " -> Caught exception while clearing UserRefreshDetails from cache : ", exp);
