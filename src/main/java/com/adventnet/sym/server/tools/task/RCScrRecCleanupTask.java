@@ -139,11 +139,11 @@ public class RCScrRecCleanupTask implements SchedulerExecutionInterface{
                     Long connId = (Long)r.get("CONNECTION_ID");
                     String filePath = (String)r.get("FILE_PATH");
                     Integer fileStatus = (Integer)r.get("FILE_STATUS");
-                    // Files keep being picked while the remaining amount is not negative, so the
+                    // Files keep being picked while the remaining amount is positive, so the
                     // total can overshoot by up to one file. For example, an excess of 2 GB with
                     // files of 1.5 GB and 1 GB picks both and leaves -0.5 GB. Reaching exactly 0
-                    // still picks one more file.
-                    if(sizeToDelete>=0 && fileStatus!=1){
+                    // stops the picking.
+                    if(sizeToDelete>0 && fileStatus!=1){
                         filesDelList.add(filePath);
                         connIdList.add(connId);
                         sizeToDelete = sizeToDelete-fileSize;
