@@ -298,7 +298,7 @@ public class RemoteShutdownTask implements SchedulerExecutionInterface {
 
             Integer lastOperation = (Integer) row.get("LAST_OPERATION");
             // A LAST_OPERATION of 0 leaves the stored last operation unchanged.
-            if (lastOperation != 0) {
+            if (lastOperation != null && lastOperation != 0) {
                 dbRow.set("LAST_OPERATION", row.get("LAST_OPERATION"));
             }
             dbRow.set("STATUS", row.get("STATUS"));
