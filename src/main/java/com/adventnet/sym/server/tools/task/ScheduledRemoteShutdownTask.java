@@ -87,9 +87,11 @@ public class ScheduledRemoteShutdownTask implements SchedulerExecutionInterface 
                 } else {
                     logger.log(Level.WARNING, "Schedule time is expired");
                     Hashtable shutdownHash = getShutdownTaskDetails(taskID, userName);
-                    List clientList = (List) shutdownHash.get("clients");
-                    operation = (Integer) shutdownHash.get("operation");
-                    RemoteShutdownUtil.getInstance().updateShutdownTaskExpired(taskID, clientList, operation);
+                    if (shutdownHash != null) {
+                        List clientList = (List) shutdownHash.get("clients");
+                        operation = (Integer) shutdownHash.get("operation");
+                        RemoteShutdownUtil.getInstance().updateShutdownTaskExpired(taskID, clientList, operation);
+                    }
                     ToolsCommonUtil.getInstance().updateTaskToFinished(taskID);
                 }
             } else {
@@ -110,6 +112,10 @@ public class ScheduledRemoteShutdownTask implements SchedulerExecutionInterface 
 
     private void initiateRemoteShutdown(Hashtable shutdownHash) throws Exception {
         List clients = (List) shutdownHash.get("clients");
+        if (clients == null) {
+            ToolsCommonUtil.getInstance().updateTaskToFinished((Long) shutdownHash.get("taskID"));
+            return;
+        }
         Integer operation = (Integer) shutdownHash.get("operation");
         Integer mode = (Integer) shutdownHash.get("shutdownMode");
         Integer timeOut = (Integer) shutdownHash.get("shutdownTimeout");
