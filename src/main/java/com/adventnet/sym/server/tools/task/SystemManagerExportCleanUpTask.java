@@ -199,18 +199,27 @@ public class SystemManagerExportCleanUpTask implements SchedulerExecutionInterfa
          // Per-file exceptions are caught, so one failure does not stop the rest. Paths that no
          // longer exist are skipped.
          Iterator itr = fileListToDelete.iterator();
+         ArrayList failedIDList = new ArrayList();
+         int index = 0;
          while(itr.hasNext()) {
             String filePath = itr.next().toString();
+            Object uniqueID = uniqueIDList.get(index++);
             try {
                File file = new File(filePath);
                if(file.exists()) {
-                  file.delete();
-                  logger.log(Level.INFO,"{0}Export file deleted successfully and the filePath is : {1}", new Object[]{sourceMethod,filePath});
+                  if(file.delete()) {
+                     logger.log(Level.INFO,"{0}Export file deleted successfully and the filePath is : {1}", new Object[]{sourceMethod,filePath});
+                  } else {
+                     failedIDList.add(uniqueID);
+                     logger.log(Level.WARNING,"{0}Export file could not be deleted and the filePath is : {1}", new Object[]{sourceMethod,filePath});
+                  }
                }
             } catch(Exception e) {
+               failedIDList.add(uniqueID);
                logger.log(Level.WARNING,"{0}Exception occurred While deleting Export files{1}",new Object[]{sourceMethod,e});
             }
          }
+         uniqueIDList.removeAll(failedIDList);
          // Only the size-based path passes true. The age-based path deletes its history rows
          // itself, before its files are removed.
          if(check) {
@@ -308,6 +317,7 @@ public class SystemManagerExportCleanUpTask implements SchedulerExecutionInterfa
                logger.log(Level.WARNING, "Error while Deleting SystemManagerExportHistory Clean Up..{0}", e);
                if(!filename.equals(""))
                   dcCleanBackUp.deleteRecentFile();
+               return;
             }
             logger.log(Level.INFO,"Unique ID of Files to be deleted on Days count - {0}", uniqIDList.toString());
             // Files are removed after their rows. Passing false keeps deletefiles from deleting
