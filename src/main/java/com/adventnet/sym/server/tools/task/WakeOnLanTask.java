@@ -81,6 +81,8 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
             customerID = (Long)taskProps.get("customerID");
         }
         logger.log(Level.INFO, "UserObject : {0}", taskProps); //No I18N
+        boolean executeNowStarted = false;
+        Long[] nowResourceIds = null;
         try {
             Long schedulerClassID = null;
             DataObject taskDetailsDO = null;
@@ -180,6 +182,7 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                     }
                 } else {
                     logger.log(Level.WARNING, "clients for task id : {0} are empty. returning null", taskID);
+                    resList = null;
                 }
                 DataObject addressResource;
                 // Only when RESOLVE_IP is 2, and never on SAS, are host names re-resolved into
@@ -282,7 +285,7 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                     Criteria inProgressCrit1 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), WakeOnLanTask.READY_TO_BROADCAST, 0);
                     Criteria inProgressCrit2 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), WakeOnLanTask.BROADCAST_IN_PROGRESS, 0);
                     Criteria inProgressCrit = inProgressCrit1.or(inProgressCrit2);
-                    Criteria clearCrit = inProgressCrit.and(new Criteria(new Column("WakeOnTaskResourceRel", "RESOURCE_ID"), resList, 8));
+                    Criteria clearCrit = inProgressCrit.and(new Criteria(new Column("WakeOnTaskResourceRel", "RESOURCE_ID"), resList, 8)).and(new Criteria(new Column("WakeOnTaskResourceRel", "TASK_ID"), taskID, 0));
                     DataObject clearDO = pers.get("WakeOnTaskResourceRel", clearCrit);
                     if (clearDO != null && !clearDO.isEmpty()) {
                         clearDO.set("WakeOnTaskResourceRel", "WOL_STATUS", WakeOnLanTask.WAKE_UP_FAILED);
@@ -299,10 +302,12 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
             } else if (isExcteNow.equals("true")) {
                 logger.log(Level.INFO, "****************** EXECUTING WAKE UP NOW *******************");
                 isExecuteNowInProgress = true;
+                executeNowStarted = true;
                 Persistence pers = (Persistence) BeanUtil.lookup("Persistence");
 
                 // Execute-now takes its resource IDs directly from the properties as a Long array.
                 Long[] resourceIds = (Long[]) (Long[]) taskProps.get("resourceIds");
+                nowResourceIds = resourceIds;
 
                 SelectQuery query = new SelectQueryImpl(Table.getTable("WakeOnResource"));
                 query.addJoin(new Join("WakeOnResource","BranchMemberResourceRel", new String []{"RESOURCE_ID"},new String []{"RESOURCE_ID"},2));
@@ -397,6 +402,10 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
             if (taskID != null) {
                 ToolsCommonUtil.getInstance().updateTaskToFinished(taskID);
             }
+            if (executeNowStarted) {
+                isExecuteNowInProgress = false;
+                markNowResourcesFailed(nowResourceIds);
+            }
             logger.log(Level.WARNING, "Exception occured while executing Scheduled wake on lan Task !!!", e);
         }
     }
@@ -407,6 +416,26 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
      */
     public void stopTask() throws Exception {
         isExecuteNowInProgress = false;
+    }
+
+    private void markNowResourcesFailed(Long[] resourceIds) {
+        if (resourceIds == null) {
+            return;
+        }
+        try {
+            Criteria inProgressCrit1 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), WakeOnLanTask.READY_TO_BROADCAST, 0);
+            Criteria inProgressCrit2 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), WakeOnLanTask.BROADCAST_IN_PROGRESS, 0);
+            Criteria clearCrit = inProgressCrit1.or(inProgressCrit2).and(new Criteria(new Column("WakeOnNowResource", "RESOURCE_ID"), resourceIds, 8));
+            DataObject clearDO = SyMUtil.getPersistence().get("WakeOnNowResource", clearCrit);
+            if (clearDO != null && !clearDO.isEmpty()) {
+                clearDO.set("WakeOnNowResource", "WOL_STATUS", WakeOnLanTask.WAKE_UP_FAILED);
+                clearDO.set("WakeOnNowResource", "USED_OR_NOT", 0);
+                clearDO.set("WakeOnNowResource", "STATUS_UPDATE_TIME", System.currentTimeMillis());
+                SyMUtil.getPersistence().update(clearDO);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Exception while updating wake up now resource status", ex);
+        }
     }
 
     /**
