@@ -97,7 +97,7 @@ public class TaskSchedulerHandler
                     METrackParamManager.incrementMETrackParams("EndTaskCount");  // NO OI18N
                     break;
 
-                case 12004 :
+                case 21004 :
                     METrackParamManager.incrementMETrackParams("DisableTaskCount");  // NO OI18N
                     break;
 
