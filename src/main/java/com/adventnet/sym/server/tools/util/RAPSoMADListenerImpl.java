@@ -29,11 +29,11 @@ public class RAPSoMADListenerImpl implements DomainListener{
         if(CustomerInfoUtil.getInstance().isRAP()){
             for (SoMEvent resourceEvent : somEventArray) {
                 Properties resourceProperties = resourceEvent.resourceProperties;
-                // A null property set ends the whole call, so later events in the same array are
-                // not handled.
+                // A null property set skips only that event, so later events in the same array are
+                // still handled.
                 if ( resourceProperties == null ) {
                 SyMLogger.warning(somLogger, sourceClass,"domainsAdded", "SoMEvent.resourceProperties is set as null {0}", resourceEvent);
-                return;
+                continue;
                 }
                 // This is written into the event's own Properties before both calls below, so they
                 // and any later reader of the event see the type.
@@ -60,7 +60,7 @@ public class RAPSoMADListenerImpl implements DomainListener{
                 Properties resourceProperties = resourceEvent.resourceProperties;
                 if ( resourceProperties == null ) {
                 	SyMLogger.warning(somLogger, sourceClass,"domainsDeleted", "SoMEvent.resourceProperties is set as null for resourceId: {0} for the somevent: {1}", new Object[]{resourceId,resourceEvent});
-                	return;
+                	continue;
                 }
                 String domainNetBiosName = (String)resourceProperties.get("DOMAIN_NETBIOS_NAME");
                 Long customerId = null;
@@ -91,7 +91,7 @@ public class RAPSoMADListenerImpl implements DomainListener{
                 Properties resourceProperties = resourceEvent.resourceProperties;
                 if ( resourceProperties == null ) {
                     SyMLogger.warning(somLogger, sourceClass,"domainsUpdated", "SoMEvent.resourceProperties is set as null for resourceId: {0} for the somevent: {1}", new Object[]{resourceId,resourceEvent});
-                    return;
+                    continue;
                 }
                 resourceProperties.put("RESOURCE_TYPE", 1);
                 try {
@@ -106,8 +106,8 @@ public class RAPSoMADListenerImpl implements DomainListener{
     }
 
     /**
-     * Only logs null property sets. Unlike the add, update and delete handlers, there is no
-     * return, so the loop continues past them.
+     * Only logs null property sets. As in the add, update and delete handlers, the loop
+     * continues past them.
      */
     @Override
     public void domainsManaged(SoMEvent[] somEventArray) {
