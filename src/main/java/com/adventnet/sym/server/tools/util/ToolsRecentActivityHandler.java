@@ -50,8 +50,8 @@ public class ToolsRecentActivityHandler {
 	public static final int ACTIVITY_FEED_COUNT=5;
 	
 	/**
-	 * Holds the page number last taken from navigateNext. The handler is a single shared instance,
-	 * so this value persists across calls, and a request without navigateNext reuses it.
+	 * Page value on the shared instance. Each request keeps the page number it takes from
+	 * navigateNext in its own local value, so requests do not share it.
 	 */
 	private int next_nav_ind = 5;
 	
@@ -212,6 +212,7 @@ public class ToolsRecentActivityHandler {
 		selQuery = getEventCodeSelectQuery(toolsModuleCriteria);
 		String navigateNext = request.getParameter("navigateNext");
 		String navNextPageNum[] = new String[0];
+		int next_nav_ind = 1;
 		if (navigateNext != null) {
 			navNextPageNum = navigateNext.split("_");
 			// navigateNext is split on "_" and its second part is the 1-based page number. For
@@ -242,7 +243,7 @@ public class ToolsRecentActivityHandler {
              jsonObj.put("totalIndex", totalPageIndex);
              boolean enablePrev = false;
              String isClickNextPrev = request.getParameter("navigationClick");
-             if(isClickNextPrev.equalsIgnoreCase("navNext")){
+             if("navNext".equalsIgnoreCase(isClickNextPrev)){
             	 // Next stays enabled only while rows remain past this page. With 12 rows on page
             	 // 2, 12 > 10 enables Next. On page 3, 12 > 15 is false, so Next is disabled.
             	 if (totalRowsCount > stopRange * ACTIVITY_FEED_COUNT) {
@@ -270,7 +271,7 @@ public class ToolsRecentActivityHandler {
                      jsonObj.put("isPrevEnabled", enablePrev);
                   }
              }
-            else if(isClickNextPrev.equalsIgnoreCase("navPrev")){
+            else if("navPrev".equalsIgnoreCase(isClickNextPrev)){
             	 boolean enableNext = true;
                  jsonObj.put("isNextEnabled", enableNext);
                  if (stopRange > 1){
