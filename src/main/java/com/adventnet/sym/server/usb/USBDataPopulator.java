@@ -82,7 +82,7 @@ public class USBDataPopulator {
         Set<String> distinctSet = new HashSet<>();
         List<JSONObject> deviceDetails = xmlDO.getRowsAsStream("InvAgentUSBDeviceEvents")
                 .filter(row -> distinctSet.add(row.get("DEVICE_INSTANCE_ID").toString()))
-                .parallel()
+                .sequential()
                 .map(row -> {
                     JSONObject deviceDetailsJO = new JSONObject();
                     deviceDetailsJO.put("DEVICE_TYPE", row.get("DEVICE_TYPE"));
@@ -163,7 +163,7 @@ public class USBDataPopulator {
         Row row = deviceInstanceStore.get(deviceDetail.get("DEVICE_INSTANCE_ID").toString());
 
         Object dbParentInstanceId = row.get("PARENT_INSTANCE_ID");
-        Object newParentInstanceId = deviceDetail.get("PARENT_INSTANCE_ID");
+        Object newParentInstanceId = deviceDetail.opt("PARENT_INSTANCE_ID");
         // To update the parent instance id
         if ((dbParentInstanceId == null || dbParentInstanceId.toString().isEmpty())
                 && (newParentInstanceId != null && !newParentInstanceId.toString().isEmpty())) {
@@ -190,8 +190,8 @@ public class USBDataPopulator {
         Row row = new Row("InvUSBDeviceDetails");
         row.set("USB_DEVICE_TYPE_ID", deviceTypeId);
         row.set("DEVICE_INSTANCE_ID", deviceInstanceId);
-        row.set("PARENT_INSTANCE_ID", deviceDetail.get("PARENT_INSTANCE_ID"));
-        row.set("DEVICE_NAME", deviceDetail.get("DEVICE_NAME"));
+        row.set("PARENT_INSTANCE_ID", deviceDetail.opt("PARENT_INSTANCE_ID"));
+        row.set("DEVICE_NAME", deviceDetail.opt("DEVICE_NAME"));
         row.set("DEVICE_MANUFACTURER", deviceDetail.opt("DEVICE_MANUFACTURER"));
         row.set("DEVICE_GUID", deviceDetail.opt("DEVICE_GUID"));
         writableDO.addRow(row);
