@@ -7,6 +7,7 @@ import com.adventnet.sym.webclient.usb.ComputerDetails;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueDataProcessor;
 
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,7 +32,7 @@ public class USBDataProcessor extends DCQueueDataProcessor {
         DataObject doXML = null;
         try {
             logger.log(Level.INFO, "Going to convert USB XML to Do");
-            doXML = SyMUtil.convertXMLToDO(strXMLBuilder.getBytes());
+            doXML = SyMUtil.convertXMLToDO(strXMLBuilder.getBytes(StandardCharsets.UTF_8));
             logger.log(Level.INFO, "Successfully Converted USB XML to Do");
         } catch (Exception exp) {
             logger.log(Level.WARNING, "Exception while converting StringReader to DO. ", exp);
@@ -97,6 +98,8 @@ public class USBDataProcessor extends DCQueueDataProcessor {
                         strXML = removeNonPrintableChar(strXML);
                         errlogger.log(Level.WARNING, "After parsing  Non Printable char"+ strXML);
                         usbXMLDo = ConvertXMLtoDO(strXML);
+                    } else {
+                        throw e;
                     }
                 }
 
