@@ -195,12 +195,12 @@ public class USBDataUtil {
     }
     
     private Map<String, String> getDeviceTypesMapFromDB() {
-        Map<String, String> deviceTypeMap = null;
+        Map<String, String> deviceTypeMap = new HashMap<>();
         try {
             DataObject dO = SyMUtil.getPersistence().get("USBDeviceType", (Criteria) null);
             // A repeated DEVICENAME makes toMap throw IllegalStateException, and a null column
             // throws NullPointerException. Neither is caught here; only DataAccessException is,
-            // which returns null.
+            // which returns an empty map.
             deviceTypeMap = dO.getRowsAsStream("USBDeviceType").collect(Collectors.toMap(row -> row.get("DEVICENAME").toString(), row -> row.get("RESOURCE_TYPE_ID").toString()));
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, "USBDataUtil :: getDeviceTypeMapFromDB : Cannot load device type from DB");
@@ -721,8 +721,8 @@ public class USBDataUtil {
         query.setCriteria(crit);
         RelationalAPI relapi = RelationalAPI.getInstance();
         Connection conn = null;
+        DataSet ds = null;
         try {
-            DataSet ds;
             if (netBiosName == null) {
                 conn = relapi.getConnection();
                 ds = relapi.executeQuery(query, conn);
@@ -730,13 +730,19 @@ public class USBDataUtil {
                     String domain = (String) ds.getValue(1);
                     DCMetaDataUtil.getInstance().addOrUpdateMetaData(mode, customerID.longValue(), domain);
                 }
-                ds.close();
             } else {
                 DCMetaDataUtil.getInstance().addOrUpdateMetaData(mode, customerID.longValue(), netBiosName);
             }
         } catch (Exception ex) {
             this.logger.log(Level.WARNING, "Exception while setting meta data params", ex);
         } finally {
+            try {
+                if (ds != null) {
+                    ds.close();
+                }
+            } catch (Exception ex) {
+                this.logger.log(Level.WARNING, "Exception while closing data set", ex);
+            }
             try {
                 if (conn != null) {
                     conn.close();
@@ -831,6 +837,7 @@ public class USBDataUtil {
             DataObject existingUSBDO=null;
             
             for (int i = 0; i < usbPolicyData.length(); i++) {
+                usbReportDO = SyMUtil.getPersistence().constructDataObject();
 
                 JSONObject usbJSONObj = (JSONObject) usbPolicyData.get(i);
                 Long resource_id = Long.valueOf(usbJSONObj.get("resourceId").toString());
@@ -960,6 +967,7 @@ public class USBDataUtil {
      * usbRowProps sets that column to null. Errors are logged, not thrown.
      */
     public void updateDeviceGroupedSummarValue(Long resourceId, Properties usbRowProps){
+        boolean transactionBegun = false;
         try {
                 DataObject usbSummarDO = SyMUtil.getPersistence().constructDataObject();
                 
@@ -996,12 +1004,20 @@ public class USBDataUtil {
                 // Only one of the two DataObjects carries a change: usbSummarDO holds the new row,
                 // or existingUSBDO holds the updated one. Both are applied inside one transaction.
                 SyMUtil.getUserTransaction().begin();
+                transactionBegun = true;
                 SyMUtil.getPersistence().add(usbSummarDO);
                 SyMUtil.getPersistence().update(existingUSBDO);
                 SyMUtil.getUserTransaction().commit();
                 logger.log(java.util.logging.Level.FINE, "Data Populated for table USBGroupedSummaryForResource. Resource ID : " + resourceId);
             } catch (Exception ex) {
                 logger.log(java.util.logging.Level.SEVERE, "Exception while updating updateDeviceGroupedSummarValue table value : " + ex);
+                if (transactionBegun) {
+                    try {
+                        SyMUtil.getUserTransaction().rollback();
+                    } catch (Exception ee) {
+                        logger.log(java.util.logging.Level.SEVERE, "Exception while rolling back updateDeviceGroupedSummarValue", ee);
+                    }
+                }
             }    
     }
     
