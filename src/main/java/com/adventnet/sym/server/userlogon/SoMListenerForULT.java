@@ -39,9 +39,9 @@ public class SoMListenerForULT extends AbstractSoMListenerImpl{
 			for (SoMEvent soMEvent : somEvents) {//while processing domain's resource will be added to the queue
 				Long resourceId = soMEvent.resourceID;
 				Properties resProps = soMEvent.resourceProperties;
-				// A null property set ends the whole batch, so later events are not queued.
+				// An event with a null property set is skipped; later events are still queued.
 				if(resProps == null) {
-					return;
+					continue;
 				}
 				Long customerID = soMEvent.customerID;
 				if(customerID == null) {
@@ -49,9 +49,10 @@ public class SoMListenerForULT extends AbstractSoMListenerImpl{
 				}
 				Properties qProps = new Properties();
 				qProps.put("DOMAIN_NETBIOS_NAME", resProps.get("DOMAIN_NETBIOS_NAME"));
-				// Unlike customer_Id, this always comes from the properties, even when the event
+				// Unlike customer_Id, this comes from the properties when present there, even when the event
 				// carries its own ID.
-				qProps.put("customerId",resProps.get("CUSTOMER_ID"));
+				Object propsCustomerId = resProps.get("CUSTOMER_ID");
+				qProps.put("customerId", propsCustomerId != null ? propsCustomerId : customerID);
 				JSONObject qData = new JSONObject();
 				qData.put("resource_Id", resourceId);
 				qData.put("customer_Id", customerID);
