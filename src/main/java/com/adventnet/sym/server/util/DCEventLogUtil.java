@@ -30,7 +30,7 @@ public class DCEventLogUtil extends DCEventLogUtilCore {
 	/**
 	 * Created lazily on the first call; every later call returns that same instance.
 	 */
-	public static DCEventLogUtil getInstance()
+	public static synchronized DCEventLogUtil getInstance()
 	{
 		if(event == null)
 		{
@@ -143,12 +143,19 @@ public class DCEventLogUtil extends DCEventLogUtilCore {
 				query.setCriteria(commonCri);
 				dO = SyMUtil.getPersistence().get(query);
 				logger.log(Level.FINEST, sourceMethod +" --> dataObject  : ", dO);
-				// Assumes an earlier connection-success event exists for this resource and
-				// customer; its EventTimeDuration row supplies the start time.
+				// When an earlier connection-success event exists for this resource and customer,
+				// its EventTimeDuration row supplies the start time; otherwise the start is now.
 				Row eventTDRow=dO.getRow("EventTimeDuration");
-				startTime=(Long)eventTDRow.get("EVENT_START_TIME");
-				// The viewer IP from resMap is overridden by the one recorded at connect time.
-				viewerIP= (String) eventTDRow.get("VIEWER_IP");
+				if(eventTDRow!=null)
+				{
+					startTime=(Long)eventTDRow.get("EVENT_START_TIME");
+					// The viewer IP from resMap is overridden by the one recorded at connect time.
+					viewerIP= (String) eventTDRow.get("VIEWER_IP");
+				}
+				else
+				{
+					startTime=currentTime;
+				}
 				eventTDRow=getEventTimeDurationRow(eventLogId,startTime, currentTime, viewerIP,promptStatus);
 				dataObject.addRow(eventTDRow);
 			}
