@@ -208,7 +208,7 @@ public class DCEventLogUtilCore extends com.me.devicemanagement.framework.server
             row.set("EVENT_ID", eventID);
             row.set("LOGON_USER_NAME", userName);
             row.set("EVENT_REMARKS", remarks);
-            row.set("EVENT_REMARKS_ARGS", remarksArgs);
+            row.set("EVENT_REMARKS_ARGS", remarksArgs == null ? null : String.valueOf(remarksArgs));
             dataObject.updateRow(row);
             persistence.update(dataObject);
             if (updateTime) {
