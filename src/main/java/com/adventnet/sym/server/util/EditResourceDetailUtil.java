@@ -470,7 +470,7 @@ public class EditResourceDetailUtil {
                 }
                 SyMUtil.getPersistence().update(dobj);
                 // success is set before InvComputerExtn is updated. A failure in that step is
-                // caught and logged, and the method still returns true.
+                // caught and logged, and the method then returns false.
                 success = true;
             }
 
@@ -481,6 +481,7 @@ public class EditResourceDetailUtil {
             logger.log(Level.INFO, "Successfully updated resource details");
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while setting resource details", ex);
+            success = false;
         }
         return success;
     }
@@ -609,7 +610,7 @@ public class EditResourceDetailUtil {
             }
 
             if (ownerIDObj != null) {
-                resUpdateQuery.setUpdateColumn("OWNER_EMAIL_ID", (String) descriptionObj);
+                resUpdateQuery.setUpdateColumn("OWNER_EMAIL_ID", (String) ownerIDObj);
             }
             Long currentTime = SyMUtil.getCurrentTimeInMillis();
             resUpdateQuery.setUpdateColumn("DB_UPDATED_TIME", currentTime);
