@@ -360,8 +360,8 @@ public class NativeComponentsUpgradeUtil {
         String componentVersion = properties.getProperty("componentVersion");
         if(componentVersion!=null) componentDetailsRow.set("COMPONENT_VERSION",properties.getProperty("componentVersion"));
 
-        String componentUpdatedTime = properties.getProperty(COMPONENT_UPDATED_TIME);
-        if(componentUpdatedTime!=null) componentDetailsRow.set("COMPONENT_UPDATETIME",properties.getProperty(COMPONENT_UPDATED_TIME));
+        Object componentUpdatedTime = properties.get(COMPONENT_UPDATED_TIME);
+        if(componentUpdatedTime!=null) componentDetailsRow.set("COMPONENT_UPDATETIME",componentUpdatedTime);
     }
 
     /**
