@@ -355,6 +355,9 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
             if (workingDir == null) {
                 workingDir = getAgentFilePath(resourceName, resDomain,
                         userName, password);
+                if (workingDir != null && !workingDir.endsWith("\\")) {
+                    workingDir = workingDir + "\\";
+                }
             }
             // OPERATION_TYPE must be present; unboxing a missing value throws
             // NullPointerException. Only 99 and 4 build a command. Any other value leaves command
@@ -443,7 +446,7 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
         if (credentials == null) {
             logger
                     .log(Level.INFO,
-                            "Credentials for the resouce %d is null. So returning false",
+                            "Credentials for the resouce {0} is null. So returning false",
                             resourceId.longValue());
             throw new Exception(
                     "Credentials not available : Unable to execute the command");
@@ -554,7 +557,7 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
                         executed = false;
                         // Only the invalid storage control block failure escapes. Any other WMI
                         // failure leaves executed false so that RemCom is tried next.
-                        if (exp
+                        if (exp.getMessage() != null && exp
                                 .getMessage()
                                 .contains(
                                         "The storage control block address is invalid")) {
@@ -649,6 +652,9 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
                     if (workingDir == null) {
                         workingDir = getAgentFilePath(resourceName, resDomain,
                                 userName, password);
+                        if (workingDir != null && !workingDir.endsWith("\\")) {
+                            workingDir = workingDir + "\\";
+                        }
                     }
                 }
                 catch (Exception exp) {
@@ -694,7 +700,8 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
                                                 + resourceName);
                         // RemCom should be preferably last option
                         String remComPath = "bin\\dcinventory.exe" + " "
-                                + hostAddress + " " + auditID.toString();
+                                + hostAddress + " " + auditID.toString() + " "
+                                + scanType;
                         executed = executeCommand(resourceId,
                                 "INVENTORY_SCAN", remComPath);
                     }
