@@ -679,6 +679,9 @@ public static void addRootCertificateInDatabase(String rootCertPath, String root
             logger.log(Level.WARNING, "Exception in getSSLFailedAgentCountMap...............", e);
             return resultMap;
         } finally {
+            if (ds != null) {
+                ds.close();
+            }
             if (conn != null) {
                 conn.close();
             }
@@ -719,6 +722,9 @@ public static void addRootCertificateInDatabase(String rootCertPath, String root
             logger.log(Level.WARNING, "Exception in getSSLFailedDSCountMap...............", e);
             return resultMap;
         } finally {
+            if (ds != null) {
+                ds.close();
+            }
             if (conn != null) {
                 conn.close();
             }
@@ -754,6 +760,7 @@ public static void addRootCertificateInDatabase(String rootCertPath, String root
             DSResourceID.setColumnAlias("DS_COUNT");
             DSQuery.addSelectColumn(DSResourceID);           
             
+            ds.close();
             ds = RelationalAPI.getInstance().executeQuery(DSQuery, conn);
             while (ds.next()) {              
                  dsCount = Long.parseLong(String.valueOf(ds.getValue("DS_COUNT")));                
