@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.xml.bind.DatatypeConverter;
@@ -244,15 +245,18 @@ public class SyMUtil extends SyMUtilCore {
   public static String convertBase64EncodedGziptoString(String str, String fileName) {
     byte[] bytes;
     byte[] output;
+    // A default Inflater reads zlib-wrapped deflate data.
+    Inflater inflater = new Inflater();
     try {
       bytes = DatatypeConverter.parseBase64Binary(str);
-      // A default Inflater reads zlib-wrapped deflate data.
-      Inflater inflater = new Inflater();
       inflater.setInput(bytes);
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream(bytes.length);
       byte[] buffer = new byte[1024];
       while (!inflater.finished()) {
         int count = inflater.inflate(buffer);
+        if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+          throw new DataFormatException("Incomplete compressed payload");
+        }
         outputStream.write(buffer, 0, count);
       }
       outputStream.close();
@@ -301,6 +305,9 @@ public class SyMUtil extends SyMUtilCore {
             jsonObject.remove(String.valueOf(resourceID));
             jsonObject.put(resourceID, ++count);
           }
+          else {
+            jsonObject.put(resourceID, 1);
+          }
           com.me.devicemanagement.framework.server.util.SyMUtil.updateServerParameter("CompressionDisabledAgents", jsonObject.toJSONString());
         }
         else {
@@ -315,6 +322,9 @@ public class SyMUtil extends SyMUtilCore {
       catch (Exception e1) {
         logger.log(Level.SEVERE, "Exception While sending disable compression to Agent "+resourceID, e1);
       }
+    }
+    finally {
+      inflater.end();
     }
     return str;
   }
