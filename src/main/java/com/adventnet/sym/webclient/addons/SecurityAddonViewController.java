@@ -35,16 +35,19 @@ public class SecurityAddonViewController extends DCViewRetrieverAction {
 				// A null, empty or "all" customGroup means no group filter.
 				if (cgID != null && !cgID.isEmpty() && !cgID.equalsIgnoreCase("all")) {
 					SecurityAddonHandler addonHandler = new SecurityAddonHandler();
-					// A non-numeric customGroup throws here. The catch then skips both setCriteria
-					// calls.
+					// A non-numeric customGroup throws here. The catch then applies only the
+					// MANAGED_STATUS filter.
 					criteria = criteria.and(new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), addonHandler.fetchResourcesForCG(Long.parseLong(cgID)).toArray(), 8));
 				}
 				selectQuery.setCriteria(criteria);
 			}
-			super.setCriteria(selectQuery, viewCtx);
 		} catch (Exception ee) {
 			SyMLogger.error(LOGGER, SOURCE_CLASS, sourceMethod, "Exception while setting the criteria for the viewName: " + viewName, ee);
+			if (viewName.equals("addonResourceView") && criteria != null) {
+				selectQuery.setCriteria(criteria);
+			}
 		}
+		super.setCriteria(selectQuery, viewCtx);
 	}
 
 }
