@@ -432,9 +432,11 @@ public class ADReportEmailHandler
    			Transformer transformer = XMLUtils
    					.getTransformerInstance(xslfileObj);
    			// Performing the XSL Transformation
-   			transformer
-   					.transform(new StreamSource(emailReportXMLFile),
-   							new StreamResult(new FileOutputStream(emailReportHTMLFile)));
+   			try (FileOutputStream htmlOut = new FileOutputStream(emailReportHTMLFile)) {
+   				transformer
+   						.transform(new StreamSource(emailReportXMLFile),
+   								new StreamResult(htmlOut));
+   			}
                         // delete the temp.xsl file 
                         File xslfile = new File(emailReportXSLFile);
                         xslfile.delete();
