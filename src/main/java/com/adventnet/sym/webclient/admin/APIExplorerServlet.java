@@ -84,7 +84,7 @@ public class APIExplorerServlet extends HttpServlet{
 	Logger.getLogger("APIExplorer").info("Into the Method APIajaxResponse");
 	// The chosen file must exist under WEB-INF, or building the reader fails with a null stream.
 	InputStream inputStream = request.getServletContext().getResourceAsStream(path);
-	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+	try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
     	StringBuilder sb = new StringBuilder();
 	String line;
 	String asd = "";
@@ -95,6 +95,7 @@ public class APIExplorerServlet extends HttpServlet{
 	asd = sb.toString();
 	asd = this.filterDataBasedOnAddonStatus(asd);
 	return asd;
+	}
     }
     /**
      * Drops apilist entries of disabled addons. With no apilist, an empty one is written. On any
