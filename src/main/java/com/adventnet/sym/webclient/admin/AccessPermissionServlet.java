@@ -116,7 +116,7 @@ public class AccessPermissionServlet extends HttpServlet {
                                 for (int i=0;i<credIdArr.length();i++){
                                     credIDLongArr[i] = Long.valueOf(credIdArr.optString(i));
                                 }
-                                credentialData = new DCCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"),credIDLongArr, QueryConstants.IN));
+                                credentialData = new DCCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"),credIDLongArr, QueryConstants.IN).and(new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
                                 if(!credentialData.isEmpty()){
                                     String jsonOutput = Do2JsonConverter.getJsonString(credentialData);
                                     PrintWriter outBuff = response.getWriter();
@@ -133,7 +133,7 @@ public class AccessPermissionServlet extends HttpServlet {
                                 for (int i=0;i<credIdArr.length();i++){
                                     credIDLongArr[i] = credIdArr.optLong(i);
                                 }
-                                Criteria credentialIdCrit = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"),credIDLongArr, QueryConstants.IN);
+                                Criteria credentialIdCrit = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"),credIDLongArr, QueryConstants.IN).and(new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
                                 JSONObject credentialDetails =new DCCredentialManager().getCredetialDetails(credentialIdCrit);
                                 if(credentialDetails.length()!=0){
                                     String jsonOutput = credentialDetails.toString();
@@ -171,7 +171,7 @@ public class AccessPermissionServlet extends HttpServlet {
                         for (int i=0;i<credUUIDArr.length();i++){
                             credUUIDStrArr[i] = credUUIDArr.optString(i);
                         }
-                        credentialData = new DCCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_UUID"),credUUIDStrArr, QueryConstants.IN));
+                        credentialData = new DCCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_UUID"),credUUIDStrArr, QueryConstants.IN).and(new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
                         if(!credentialData.isEmpty()){
                             String jsonOutput = Do2JsonConverter.getJsonString(credentialData);
                             PrintWriter outBuff = response.getWriter();
@@ -187,7 +187,7 @@ public class AccessPermissionServlet extends HttpServlet {
                         for (int i=0;i<credUUIDArr.length();i++){
                             credUUIDStrArr[i] = credUUIDArr.optString(i);
                         }
-                        Criteria credentialUUIDCrit = new Criteria(Column.getColumn("Credential", "CREDENTIAL_UUID"),credUUIDStrArr, QueryConstants.IN);
+                        Criteria credentialUUIDCrit = new Criteria(Column.getColumn("Credential", "CREDENTIAL_UUID"),credUUIDStrArr, QueryConstants.IN).and(new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
                         JSONObject credentialDetails = new DCCredentialManager().getCredetialDetails(credentialUUIDCrit);
                         if(credentialDetails.length()!=0){
                             String jsonOutput = credentialDetails.toString();
@@ -285,7 +285,7 @@ public class AccessPermissionServlet extends HttpServlet {
                             }
                         }
                         
-                        if(!credentialData.isEmpty()){
+                        if(credentialData != null && !credentialData.isEmpty()){
                             String jsonOutput = Do2JsonConverter.getJsonString(credentialData);
                             PrintWriter outBuff = response.getWriter();
                             outBuff.print(jsonOutput);
