@@ -41,8 +41,12 @@ public class CredentialMgrTRAction extends DCViewRetrieverAction {
             }
             String category = request.getParameter("credentialType");
 			if (category != null && !category.equals("0")) {
-				Criteria cri = new Criteria(Column.getColumn("Credential", "CREDENTIAL_TYPE"), Integer.parseInt(category), QueryConstants.EQUAL);
-				criteria = criteria.and(cri);
+				try {
+					Criteria cri = new Criteria(Column.getColumn("Credential", "CREDENTIAL_TYPE"), Integer.parseInt(category), QueryConstants.EQUAL);
+					criteria = criteria.and(cri);
+				} catch (NumberFormatException nfe) {
+					logger.log(Level.WARNING, "Invalid credential type parameter", nfe);
+				}
 			}
 			if (!SYMClientUtil.isUserInAdminRole(request)
 			    && selectQuery.getTableList().toString().contains("UserCredentialMapping")) {
