@@ -202,6 +202,10 @@ public class CustomerSummaryTransformer extends RolecheckerTransformer
             else if (columnalais.equals("ManagedComputer.RESOURCE_ID"))
             {
                 // A missing value counts as 0 managed systems.
+                // Without CA_Write the value is still shown but not linked.
+                if (!request.isUserInRole("CA_Write")) {
+                    columnProperties.put("LINK",null);
+                }
                 long managedSystems = 0l;
                 Long allocatedValue = null;
                 String limitmoverOvertext = "";
