@@ -721,6 +721,7 @@ public class RDSSettingsHandler {
 		} else {
 			update = Boolean.FALSE;
 			row = new Row("RCSettings");
+			row.set("CUSTOMER_ID", customerId);
 		}
 		
 		int isPromptPermanentDB = 0;
