@@ -21,7 +21,7 @@ public class RdsHistoryDetails
     private Logger logger = Logger.getLogger("RDSLogger");
     private static RdsHistoryDetails rdsHistory = null;
     
-    public static RdsHistoryDetails getInstance()
+    public static synchronized RdsHistoryDetails getInstance()
     {
         if (rdsHistory == null) {
             rdsHistory = new RdsHistoryDetails();
@@ -208,6 +208,10 @@ public class RdsHistoryDetails
                 final long startTime = (long) row.get("START_TIME");
                 final long endTimepresent = (long) row.get("END_TIME");
                 if (endTimepresent == 0L) {
+                    if (resPropMap.get("endTime") != null) {
+                        final Long endTimeLong = (Long) resPropMap.get("endTime");
+                        endTime = endTimeLong;
+                    }
                     final HashMap worklogMap = new HashMap();
                     worklogMap.put("resourceID", (Long) resPropMap.get("resourceID"));
                     worklogMap.put("userName", resPropMap.get("userName"));
@@ -219,10 +223,6 @@ public class RdsHistoryDetails
                         RDSUtil.getInstance().sendSdpWorklog(worklogMap, resPropMap);
                     }
                     int timeDuration = 0;
-                    if (resPropMap.get("endTime") != null) {
-                        final Long endTimeLong = (Long) resPropMap.get("endTime");
-                        endTime = endTimeLong;
-                    }
                     if (resPropMap.get("duration") != null) {
                         timeDuration = (int) resPropMap.get("duration");
                     }
@@ -293,8 +293,12 @@ public class RdsHistoryDetails
             if (!resultDO.isEmpty()) {
                 historyConnRow = resultDO.getRow("RCHistoryConnection");
                 logger.log(Level.FINE, sourceMethod + " -> Row to Update : " + historyConnRow);
-                historyConnRow.set("FILE_SIZE", (Object)fileSize);
-                historyConnRow.set("FILE_PATH", (Object)filePath);
+                if (reshMap.containsKey("fileSize")) {
+                    historyConnRow.set("FILE_SIZE", (Object)fileSize);
+                }
+                if (reshMap.containsKey("filePath")) {
+                    historyConnRow.set("FILE_PATH", (Object)filePath);
+                }
                 historyConnRow.set("FILE_STATUS", (Object)fileStatus);
             }
             resultDO.updateRow(historyConnRow);
