@@ -47,12 +47,10 @@ public class SettingsUtil extends com.me.devicemanagement.framework.webclient.se
 	public static String getImageType(HttpServletRequest request){
 		String imageType  = DEFAULT_IMAGE_TYPE;
 		try{
-				// The cache key holds one IMAGE_TYPE, not one per customer. Whichever value is
-				// cached first is returned for every request until updateChacheImageType replaces
-				// it.
-				imageType = (String)CacheManager.getCacheRepository().getFromCache("IMAGE_TYPE");
-			if(imageType == null){
+				// The cache key holds one IMAGE_TYPE per customer.
 				Long customerId = new Long(request.getParameter("customerId"));
+				imageType = (String)CacheManager.getCacheRepository().getFromCache("IMAGE_TYPE_"+customerId);
+			if(imageType == null){
 				imageType = SettingsUtil.getHelpDeskSettings(customerId).getProperty("IMAGE_TYPE");
 				if(imageType == null){
 					imageType = DEFAULT_IMAGE_TYPE;
@@ -60,7 +58,7 @@ public class SettingsUtil extends com.me.devicemanagement.framework.webclient.se
 				ArrayList tableNames = new ArrayList();
 				tableNames.add("HelpDeskSettings");
 				// The entry is registered against the HelpDeskSettings table name.
-				CacheManager.getCacheRepository().addToCache("IMAGE_TYPE",String.valueOf(imageType),tableNames);
+				CacheManager.getCacheRepository().addToCache("IMAGE_TYPE_"+customerId,String.valueOf(imageType),tableNames);
 			}
 		}catch(Exception ex){
 			logger.log(Level.WARNING,"getsubjectPrefix Exception :"+ex);
@@ -69,15 +67,15 @@ public class SettingsUtil extends com.me.devicemanagement.framework.webclient.se
 		return imageType;
 	}
 	
-	public static void updateChacheImageType(String newImageType){
+	public static void updateChacheImageType(Long customerId, String newImageType){
 		try{
-				String oldImageType = (String) CacheManager.getCacheRepository().getFromCache("IMAGE_TYPE");
+				String oldImageType = (String) CacheManager.getCacheRepository().getFromCache("IMAGE_TYPE_"+customerId);
 				// The cache is rewritten only when the value differs ignoring case. For example,
 				// cached "png" and new "PNG" leave "png" in place.
 				if(oldImageType == null || !oldImageType.equalsIgnoreCase(newImageType)){
 					ArrayList tableNames = new ArrayList();
 					tableNames.add("HelpDeskSettings");
-					CacheManager.getCacheRepository().addToCache("IMAGE_TYPE",String.valueOf(newImageType),tableNames);
+					CacheManager.getCacheRepository().addToCache("IMAGE_TYPE_"+customerId,String.valueOf(newImageType),tableNames);
 				}
 		}catch(Exception ex){
 			logger.log(Level.WARNING,"getsubjectPrefix Exception :"+ex);
@@ -145,7 +143,7 @@ public class SettingsUtil extends com.me.devicemanagement.framework.webclient.se
 			// This runs after the insert or update so the cached IMAGE_TYPE follows what was
 			// persisted. When props had no IMAGE_TYPE, the row still holds its earlier value, and
 			// that value is what gets cached.
-			updateChacheImageType((String)helpDeskSettingsRow.get("IMAGE_TYPE"));
+			updateChacheImageType(customerId, (String)helpDeskSettingsRow.get("IMAGE_TYPE"));
 			// Masking happens after the row has been built and saved, so the stored EMAIL_SUFFIX
 			// keeps the full value and only the props logged below carry the masked one.
 			if(props.get("EMAIL_SUFFIX")!=null){
@@ -598,8 +596,10 @@ public class SettingsUtil extends com.me.devicemanagement.framework.webclient.se
 				 HashMap hmCustomerDetails = (HashMap)allCustomersListIterator.next();
 				 Long customerId = (Long)hmCustomerDetails.get("CUSTOMER_ID");
 				 Properties agentSettings = AgentSettingsUtil.getAgentSettings(customerId);
-				 	// A customer with no agent settings throws NullPointerException here, which
-				 	// ends the loop for the remaining customers.
+				 	// A customer with no agent settings is skipped.
+				 	if(agentSettings == null || agentSettings.isEmpty()){
+				 		continue;
+				 	}
 				 	showAgentTrayIcon = (Boolean)agentSettings.get("SHOW_AGENT_TRAYICON");
 			    		// Customers whose tray icon is already shown are left untouched, including
 			    		// their SHOW_SEND_REQ_MENU.
