@@ -31,11 +31,14 @@ public class ReplicationPolicyUtil {
 
     /** Gives the customer its default policy when it has none; returns the policy's id. */
     public static Long addDefaultReplicationpolicy(Long customerId, Properties customerInfo) throws Exception {
-        Long policyId = getDefaultRepPolicyId(customerId);
-        if (policyId != null) {
-            return policyId;
+        Long policyId = null;
+        DataObject dataObject = SyMUtil.getPersistence().get("ReplicationPolicyDetails",
+                new Criteria(Column.getColumn("ReplicationPolicyDetails", "CUSTOMER_ID"), customerId, 0)
+                        .and(new Criteria(Column.getColumn("ReplicationPolicyDetails", "IS_DEFAULT"), Boolean.TRUE, 0)));
+        if (!dataObject.isEmpty()) {
+            return (Long) dataObject.getFirstValue("ReplicationPolicyDetails", "POLICY_ID");
         }
-        DataObject dataObject = SyMUtil.getPersistence().constructDataObject();
+        dataObject = SyMUtil.getPersistence().constructDataObject();
         Row row = new Row("ReplicationPolicyDetails");
         row.set("POLICY_NAME", "Default Policy");
         row.set("CUSTOMER_ID", customerId);
