@@ -281,6 +281,7 @@ public class ServerAPIDataCollector {
     							if(roleAvailable && featureProducts != null && featureProducts.contains(pCode)) {
     								if(!featureLicense.contains(currentLicense)) {
         								subMenuItems.remove(j);
+        								j--; k--;
     								} else {
                             	 		subMenuItems.put(j, getSubMenuItem(menus.getJSONObject(headerTabIndex),pCode,productDisplayName,  productUrl , false));
     								}
