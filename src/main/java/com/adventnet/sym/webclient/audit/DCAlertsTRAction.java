@@ -146,14 +146,14 @@ public class DCAlertsTRAction extends DCTableRetrieverAction{
 		Long startDate = null;
 		Long endDate = null;
 			startDate = DateTimeUtil.dateInLonginUserTimeZone(startDateStr, EventViewerTRAction.dateFormat);
-			endDate = DateTimeUtil.dateInLonginUserTimeZone(endDateStr, EventViewerTRAction.dateFormat) + 24*60*60*1000 - 2*1000;
+			endDate = DateTimeUtil.dateInLonginUserTimeZone(endDateStr, EventViewerTRAction.dateFormat);
 			Criteria crit = null;
 			// When the parsed start is -1, no lower bound is added.
 			if(startDate != -1) {
 				crit = new Criteria(Column.getColumn("DCAlert","ALERT_TIMESTAMP"),startDate,QueryConstants.GREATER_EQUAL);
 			}
 			if(endDate != -1) {
-				Criteria criteria = new Criteria(Column.getColumn("DCAlert","ALERT_TIMESTAMP"),endDate,QueryConstants.LESS_EQUAL);
+				Criteria criteria = new Criteria(Column.getColumn("DCAlert","ALERT_TIMESTAMP"),endDate + 24*60*60*1000 - 2*1000,QueryConstants.LESS_EQUAL);
 				if(crit != null) {
 					crit = crit.and(criteria);
 				} else {
@@ -169,10 +169,10 @@ public class DCAlertsTRAction extends DCTableRetrieverAction{
 	 */
 	private Criteria getTimeDaysCriteria(String startDateStr, Long endTime) {
 		Long startDate = null;
-			startDate = DateTimeUtil.dateInLonginUserTimeZone(startDateStr, EventViewerTRAction.dateFormat) + 24*60*60*1000 - 2*1000;
+			startDate = DateTimeUtil.dateInLonginUserTimeZone(startDateStr, EventViewerTRAction.dateFormat);
 			Criteria crit = null;
 			if(startDate != -1) {
-				crit = new Criteria(Column.getColumn("DCAlert","ALERT_TIMESTAMP"),startDate,QueryConstants.LESS_EQUAL);
+				crit = new Criteria(Column.getColumn("DCAlert","ALERT_TIMESTAMP"),startDate + 24*60*60*1000 - 2*1000,QueryConstants.LESS_EQUAL);
 			}
 			if(endTime != null) {
 				Criteria criteria = new Criteria(Column.getColumn("DCAlert","ALERT_TIMESTAMP"),endTime,QueryConstants.GREATER_EQUAL);
