@@ -204,7 +204,7 @@ public class DCAlertsViewAction extends DMViewRetrieverAction{
 	 */
 	private Criteria getTimeDaysCriteria(String startDateStr, Long endTime) {
 		Long startDate = null;
-		startDate = Utils.getTime(startDateStr) + 24*60*60*1000 - 2*1000;
+		startDate = (startDateStr == null || startDateStr.equals("")) ? null : Utils.getTime(startDateStr) + 24*60*60*1000 - 2*1000;
 		Criteria crit = null;
 		if(startDate != null) {
 			crit = new Criteria(Column.getColumn("DCAlert","ALERT_TIMESTAMP"),startDate,QueryConstants.LESS_EQUAL);
