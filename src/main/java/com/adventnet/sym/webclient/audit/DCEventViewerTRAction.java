@@ -171,20 +171,22 @@ public class DCEventViewerTRAction extends EventViewerTRAction {
 			// Non-admin callers, except SIEM API requests, see only events of their customers.
 			// Because of the OR, they also see events logged under their own login name even
 			// outside those customers.
+			Criteria customerCriteria = null;
 			if (!DMUserHandler.isUserInAdminRole(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID()) && viewCtx.getRequest().getAttribute("SiemApi") == null) {
 				ArrayList customerIdList = CustomerInfoUtil.getInstance().getCustomerIdList(); 
 				Criteria cri = new Criteria(Column.getColumn("CustomerEventLog", "CUSTOMER_ID"), customerIdList.toArray(), QueryConstants.IN);
 				String userName = request.getUserPrincipal().getName();
 				cri = cri.or(new Criteria(Column.getColumn("EventLog", "LOGON_USER_NAME"), userName, QueryConstants.EQUAL, Boolean.FALSE.booleanValue()));//also include events logged by the current user
+				customerCriteria = cri;
 				criteria = (criteria == null) ? cri : criteria.and(cri);
 			}
 
-			// For OSD products, the next call replaces everything built above with a fixed module
-			// list. The event-ID exclusion below still applies to it.
+			// For OSD products, the next call replaces the module filters built above with a fixed
+			// module list, keeping the customer restriction. The event-ID exclusion below still applies to it.
 			selectQuery.setCriteria(criteria);
 			if(CustomerInfoUtil.isOSDProduct())
 		    {
-		        selectQuery.setCriteria(getOSDModules()); 
+		        selectQuery.setCriteria((customerCriteria != null) ? getOSDModules().and(customerCriteria) : getOSDModules()); 
 		    }
 		    // These event IDs are excluded in every case and are ANDed onto whatever criteria the
 		    // query already holds.
