@@ -103,12 +103,12 @@ public class DCChatUtil {
      * Starts at 0 for each instance and is raised by each successful updateChatStatusInfo.
      * isChangeInRemarks compares client versions against it.
      */
-    private int updatedRemarksVersion;
+    private volatile int updatedRemarksVersion;
 
     /**
      * Returns the shared instance, which is created on the first call.
      */
-    public static DCChatUtil getInstance() {
+    public static synchronized DCChatUtil getInstance() {
         if (chatUtilInstance == null) {
             chatUtilInstance = new DCChatUtil();
         }
@@ -361,7 +361,7 @@ public class DCChatUtil {
             crit = crit.and(new Criteria(Column.getColumn("ComputerChatSession", "SESSION_ID"), lSessionId, QueryConstants.EQUAL));
             crit = crit.and(new Criteria(Column.getColumn("ComputerChatSession", "RESOURCE_ID"), lResourceId, QueryConstants.EQUAL));
             logger.log(Level.INFO, "Crit : " + crit);
-            DataObject dobj = SyMUtil.getPersistence().get("GatewaySessionMembers", crit);
+            DataObject dobj = SyMUtil.getPersistence().get("ComputerChatSession", crit);
 
             if (dobj.isEmpty()) {
                 Row row = null;
@@ -770,7 +770,9 @@ public class DCChatUtil {
             // The version is raised only after the row is written and the cache is refreshed. A
             // client that polls isChangeInRemarks therefore sees a change only for a completed
             // update.
-            this.updatedRemarksVersion++;
+            synchronized (this) {
+                this.updatedRemarksVersion++;
+            }
             returnValue = true;
             updateChatStatusDataToSummaryServer(chatStatusDetail);
         } catch (NumberFormatException numEx) {
@@ -1038,8 +1040,8 @@ public class DCChatUtil {
     			chatlog.log(Level.FINEST, sourceMethod + "ChatStatus hash is : " + chatStatusHash);
     			if (chatStatusHash.containsKey(strSesResId)) {
     				JSONObject chatChahe = new JSONObject((String) chatStatusHash.get(strSesResId));
-    				HashMap chatStatusDetails = (HashMap) chatChahe.get("chatStatusDetail");
-    				activelou = (String) chatStatusDetails.get("ACTIVE_LOGGED_ON_USERS");
+    				JSONObject chatStatusDetails = chatChahe.getJSONObject("chatStatusDetail");
+    				activelou = (String) chatStatusDetails.opt("ACTIVE_LOGGED_ON_USERS");
     			}
     			
     		}
