@@ -39,7 +39,7 @@ public class HtmlFileWriter {
                 fStream = null;
             }
         } catch (java.io.IOException ex) {
-
+            logger.log(Level.SEVERE, "[HtmlFileWriter::close] : Exception" + ex);
         }
 
     }
@@ -70,6 +70,7 @@ public class HtmlFileWriter {
             ApiFactory.getFileAccessAPI().createDirectory(strDirectory);
 
             // Append mode keeps earlier history in an existing file.
+            close();
             fStream = new java.io.FileWriter(strFileName, true);
             if (fStream == null) {
                 logger.log(Level.SEVERE, "[HtmlFileWriter::Initialize] : fileCreation Failed");
@@ -144,7 +145,6 @@ public class HtmlFileWriter {
                 return false;
             }
             bufOut.write("\n</body>\n");
-            bufOut.write("\n</head>\n");
             bufOut.write("\n</html>\n");
             return true;
         } catch (java.io.IOException e) {
