@@ -22,7 +22,7 @@ public class DCViewRetrieverAction extends DCTableRetrieverAction {
         super.setCriteria(getRBCAQuery(selectQuery, viewCtx), viewCtx);
     }
 
-    /** The query narrowed to the user's computers; the query unchanged when that cannot be done. */
+    /** The query narrowed to the user's computers; an exception is thrown when that cannot be done. */
     public SelectQuery getRBCAQuery(SelectQuery selectQuery, ViewContext viewCtx) {
         if (selectQuery == null) {
             return null;
@@ -35,6 +35,6 @@ public class DCViewRetrieverAction extends DCTableRetrieverAction {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while applying the user's computer scope to the view", e);
         }
-        return selectQuery;
+        throw new IllegalStateException("The user's computer scope could not be applied to the view");
     }
 }
