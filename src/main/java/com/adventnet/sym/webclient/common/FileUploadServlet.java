@@ -448,6 +448,7 @@ public class FileUploadServlet extends HttpServlet {
                     status = "Failed";
                 }
             } catch (Exception e) {
+                    status = "Failed";
                     logger.log(Level.WARNING, " -> Exception occured while writing file: "+e); 
             } finally {
                 if (appIn != null) {
@@ -481,6 +482,7 @@ public class FileUploadServlet extends HttpServlet {
                     status = "Failed";
                 }
             } catch (Exception e) {
+                    status = "Failed";
                     logger.log(Level.WARNING, " -> Exception occured while writing file: "+e); 
             } finally {
                 if (appIn != null) {
@@ -514,6 +516,7 @@ public class FileUploadServlet extends HttpServlet {
                     status = "Failed";
                 }
             } catch (Exception e) {
+                    status = "Failed";
                     logger.log(Level.WARNING, " -> Exception occured while writing file: "+e); 
             } finally {
                 if (appIn != null) {
@@ -659,7 +662,7 @@ public class FileUploadServlet extends HttpServlet {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN, "Request Refused");
                 return;
             }
-            if(resType == 2)//Mobile device
+            if(resType != null && resType == 2)//Mobile device
             {
                 resourceId = ResourceDataProvider.getResourceIdFromDB(name, domainName, 2, customerId, null);
                 if(resourceId == null){
