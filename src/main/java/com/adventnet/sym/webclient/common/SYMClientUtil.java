@@ -892,7 +892,7 @@ public class SYMClientUtil extends SYMClientUtilCore{
 						cal.set(Calendar.MINUTE,startTimeMinutes);
 						cal.set(Calendar.SECOND,startTimeSeconds);
 						week_day = cal.get(Calendar.DAY_OF_WEEK);
-						month = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+						month = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 						teday = teday = Integer.parseInt(templateDays.charAt(j) + "");
 						diff = teday - week_day;
 						if (diff < 0) {
@@ -929,14 +929,14 @@ public class SYMClientUtil extends SYMClientUtilCore{
 			if(!windowArray.contains(date_time)) {
 				windowArray.add(date_time);
 			} else {
-				depWindowArray.remove(Long.valueOf(datetime));
+				depWindowArray.remove(i--);
 			}
 		}
 		long firstMin = (Long)depWindowArray.get(0);
 		long secondMin=0;
 
 		if (depWindowArray.size() != 0) {
-			if (depWindowArray.size() > 2) {
+			if (depWindowArray.size() > 1) {
 
 				secondMin = (Long)depWindowArray.get(1);
 			}
