@@ -37,7 +37,7 @@ public abstract class DCMetaQueryVRAction extends MDMMetaQueryVRAction {
         return getReferenceQuery();
     }
 
-    /** The query narrowed to the computers the signed-in user may see; unchanged when that cannot be done. */
+    /** The query narrowed to the computers the signed-in user may see; throws when that cannot be done. */
     public SelectQuery getRBCAQuery(SelectQuery selectQuery, ViewContext viewCtx) {
         try {
             SelectQuery rbcaQuery = WebclientAPIFactoryProvider.getRBCAQuery().getQuery(selectQuery, viewCtx.getRequest());
@@ -46,8 +46,9 @@ public abstract class DCMetaQueryVRAction extends MDMMetaQueryVRAction {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while applying the user's computer scope to the view", e);
+            throw new IllegalStateException("Could not apply the user's computer scope to the view", e);
         }
-        return selectQuery;
+        throw new IllegalStateException("No query for the user's computer scope");
     }
 
     /**
