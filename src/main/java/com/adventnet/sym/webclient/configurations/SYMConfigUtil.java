@@ -544,8 +544,8 @@ public class SYMConfigUtil extends SYMConfigUtilCore {
 		// Rounds the gap up to a whole number of polling intervals. Example: a gap of 5 min with a
 		// 2 min interval gives quot=2 and rem=1 min, so the result is lastContactTime + 3*2 = 6
 		// min. An exact multiple is not rounded.
-		long quot = ((winStartTime1 - lastContactTime)/(pollingInterval*60*1000));
-		long rem = ((winStartTime1 - lastContactTime)%(pollingInterval*60*1000));
+		long quot = Math.floorDiv((winStartTime1 - lastContactTime), (long)(pollingInterval*60*1000));
+		long rem = Math.floorMod((winStartTime1 - lastContactTime), (long)(pollingInterval*60*1000));
 		nextRepTime = lastContactTime + ((rem == 0) ? quot : quot+1) * (pollingInterval*60*1000);
 		
 		
@@ -559,8 +559,8 @@ public class SYMConfigUtil extends SYMConfigUtilCore {
 			}
 			//else try from second window
 			else {
-				quot = ((winStartTime2 - lastContactTime)/(pollingInterval*60*1000));
-				rem = ((winStartTime2 - lastContactTime)%(pollingInterval*60*1000));
+				quot = Math.floorDiv((winStartTime2 - lastContactTime), (long)(pollingInterval*60*1000));
+				rem = Math.floorMod((winStartTime2 - lastContactTime), (long)(pollingInterval*60*1000));
 				nextRepTime = lastContactTime + ((rem == 0) ? quot : quot+1) * (pollingInterval*60*1000);
 				// If the tick also misses the second window's end, return that window's raw start
 				// instead of a tick.
