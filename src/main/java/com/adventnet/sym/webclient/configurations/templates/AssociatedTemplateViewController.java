@@ -28,7 +28,7 @@ public class AssociatedTemplateViewController extends DCViewRetrieverAction {
 			if (!request.isUserInRole("Common_Write") && request.isUserInRole("RESTRICT_USER_TASKS") && userID != null) {
 				configCri = configCri.and(new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"), userID, QueryConstants.EQUAL));
 			}
-            criteria = criteria.and(configCri);
+            criteria = (criteria == null) ? configCri : criteria.and(configCri);
             selectQuery.setDistinct(Boolean.TRUE);
 
 	    if(criteria != null){                
@@ -37,6 +37,7 @@ public class AssociatedTemplateViewController extends DCViewRetrieverAction {
 
         } catch(Exception ex) {
             logger.log(Level.WARNING, "Exception Occured while setting criteria ", ex);
+            throw new RuntimeException("Unable to set criteria for associated templates", ex);
         }
 
 		super.setCriteria(selectQuery, viewCtx);
