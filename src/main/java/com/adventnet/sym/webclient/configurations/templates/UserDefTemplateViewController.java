@@ -138,8 +138,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
         final HttpServletRequest request = viewCtx.getRequest();
         try {
             viewCtx.getUniqueId();
-            // This may be null. The first and() call would then throw, which skips every filter
-            // below while super.setCriteria still runs.
+            // This may be null. The first condition added below then becomes the whole criteria.
             Criteria criteria = selectQuery.getCriteria();
 
             Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
@@ -156,15 +155,15 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             if (!configFeatureRead) {
                 if (!patchRead) {
                     Criteria excludePatchConfCrit = new Criteria(collectionColumn, new Integer[] { Integer.valueOf(151),Integer.valueOf(401), Integer.valueOf(153), Integer.valueOf(800) }, 9);
-                    criteria = criteria.and(excludePatchConfCrit);
+                    criteria = criteria == null ? excludePatchConfCrit : criteria.and(excludePatchConfCrit);
                 }
                 if (!sdRead) {
                     Criteria excludeSDConfCrit = new Criteria(collectionColumn, CollectionUtil.SD_CONFIGS.toArray(), 9);
-                    criteria = criteria.and(excludeSDConfCrit);
+                    criteria = criteria == null ? excludeSDConfCrit : criteria.and(excludeSDConfCrit);
                 }
                 if (!configRead) {
                     Criteria excludeConfCrit = new Criteria(collectionColumn, CollectionUtil.COLLECTION_CONFIGS.toArray(), 9);
-                    criteria = criteria.and(excludeConfCrit);
+                    criteria = criteria == null ? excludeConfCrit : criteria.and(excludeConfCrit);
                 }
             }
 
@@ -184,7 +183,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
                     configIDArray[i] = Integer.parseInt(categArray[i]);
                 }
                 final Criteria configTypeCriteria = new Criteria(Column.getColumn("Configuration", "CONFIG_ID"), configIDArray, 8);
-                criteria = criteria.and(configTypeCriteria);
+                criteria = criteria == null ? configTypeCriteria : criteria.and(configTypeCriteria);
             }
             final String configurationType = request.getParameter("configurationType");
             logger.log(Level.FINEST, "configurationType :" + configurationType);
@@ -192,17 +191,17 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             // throws in Integer.valueOf.
             if (configurationType != null && !configurationType.equals("") && !configurationType.equals("All")) {
                 final Criteria configTypeCriteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_TYPE"), Integer.valueOf(configurationType), 0);
-                criteria = criteria.and(configTypeCriteria);
+                criteria = criteria == null ? configTypeCriteria : criteria.and(configTypeCriteria);
             }
             final String publishedTemplate = request.getParameter("sdpPublishFilter");
             // Only "1" and "2" add a condition; any other value leaves the criteria unchanged.
             if (publishedTemplate != null) {
                 if (publishedTemplate.equalsIgnoreCase("1")) {
                     final Criteria pubcriteria = new Criteria(Column.getColumn("SDPMappedDCTemplate", "TEMPLATE_ID"), null, 1);
-                    criteria = criteria.and(pubcriteria);
+                    criteria = criteria == null ? pubcriteria : criteria.and(pubcriteria);
                 } else if (publishedTemplate.equalsIgnoreCase("2")) {
                     final Criteria criteria1 = new Criteria(Column.getColumn("SDPMappedDCTemplate", "TEMPLATE_ID"), null, 0);
-                    criteria = criteria.and(criteria1);
+                    criteria = criteria == null ? criteria1 : criteria.and(criteria1);
                 }
             }
             final String swTab = request.getParameter("SW_TAB");
@@ -214,7 +213,8 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
                 final Criteria configCatCriteria2 = new Criteria(swColumn, Integer.valueOf(451), 0);
                 final Criteria configCatCriteria3 = new Criteria(swColumn, Integer.valueOf(803), 0);
 
-                criteria = criteria.and(configCatCriteria.or(configCatCriteria2).or(configCatCriteria3));
+                final Criteria swCriteria = configCatCriteria.or(configCatCriteria2).or(configCatCriteria3);
+                criteria = criteria == null ? swCriteria : criteria.and(swCriteria);
             }
             
             final String scriptId = request.getParameter("scriptId");
@@ -225,7 +225,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             	final Long scriId = Long.parseLong(scriptId);
             	selectQuery.addJoin(new Join("ConfigData", "ScriptFileConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
             	final Criteria scriptCrit = new Criteria(new Column("ScriptFileConfig","SCRIPT_ID"),scriId ,0);
-                criteria = criteria.and(scriptCrit);
+                criteria = criteria == null ? scriptCrit : criteria.and(scriptCrit);
             }
             
             if (criteria != null) {
