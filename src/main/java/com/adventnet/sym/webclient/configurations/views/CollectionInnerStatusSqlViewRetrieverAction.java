@@ -70,7 +70,7 @@ public class CollectionInnerStatusSqlViewRetrieverAction extends DMSqlViewRetrie
 				}
 				if(!crit1.equals(""))
 				{
-					crit = crit1 + " and " + crit;
+					crit = crit.equals("") ? crit1 : crit1 + " and " + crit;
 				}
 				String domainName = viewCtx.getRequest().getParameter("domainName");
 				if((domainName != null) && !(domainName.equals("")) && !(domainName.equals("All")))
@@ -101,7 +101,7 @@ public class CollectionInnerStatusSqlViewRetrieverAction extends DMSqlViewRetrie
 				if(uniqueID.equals("CompConfigStatusDetailView") || uniqueID.equals("CompCollectionStatusDetailView"))
 				{
 					// Computer views also require managed status 61.
-					crit += " and  ManagedComputer.Managed_Status = 61";
+					crit += (crit.equals("") ? "" : " and ") + " ManagedComputer.Managed_Status = 61";
 					if(!isAdmin){
 						crit+=" and  urm.LOGIN_ID = " +loginID ;
 					}
@@ -187,7 +187,7 @@ public class CollectionInnerStatusSqlViewRetrieverAction extends DMSqlViewRetrie
 				}
 				if(!crit1.equals(""))
 				{
-					crit = crit1 + " and " + crit;
+					crit = crit.equals("") ? crit1 : crit1 + " and " + crit;
 				}
 				String domainName = viewCtx.getRequest().getParameter("domainName");
 				if((domainName != null) && !(domainName.equals("")) && !(domainName.equals("All")))
