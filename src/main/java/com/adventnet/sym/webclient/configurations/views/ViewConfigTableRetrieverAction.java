@@ -575,7 +575,7 @@ public class ViewConfigTableRetrieverAction extends DCRestrictTaskTRAction {
                 if (objTable instanceof DerivedTable) {
                     DerivedTable dtable = (DerivedTable) objTable;
                     // Only the derived table aliased in fetchAndCacheSelectQuery is touched. The
-                    // script criteria is set after the category criteria. For "All" and
+                    // script criteria is and-ed with the category criteria. For "All" and
                     // "AllColln", categCrit is null and is still passed in.
                     if (dtable.getTableAlias().equals("CfgDataToCollection")) {
                         SelectQuery subQuery = (SelectQuery) dtable.getSubQuery();
@@ -583,7 +583,7 @@ public class ViewConfigTableRetrieverAction extends DCRestrictTaskTRAction {
                             subQuery.setCriteria(categCrit);
                         }
                         if (scriptCrit != null) {
-                            subQuery.setCriteria(scriptCrit);
+                            subQuery.setCriteria(categCrit != null ? categCrit.and(scriptCrit) : scriptCrit);
                         }
                     }
                 }
