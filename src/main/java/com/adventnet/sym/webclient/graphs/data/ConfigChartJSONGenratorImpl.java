@@ -285,7 +285,7 @@ public class ConfigChartJSONGenratorImpl extends ZohoChartJSONGeneratorImpl{
 			colorArray.add("#F8F493");
 
 			colorArray.add("#8BB3DC");
-			colorArray.add("#6EC5F1");
+			colorArray.add("#92D4F5");
 			colorArray.add("#9ED59E");
 			colorArray.add("#FAF7AE");
 
