@@ -146,10 +146,10 @@ public class ConfigGraphDataProducerImpl
             inprogressTargetsCount = ((Integer)statusCountHash.get(CollectionUtil.INPROGRESS_TARGETS_COUNT)).intValue();
             inprogressFailedTargetsCount = ((Integer)statusCountHash.get(CollectionUtil.INPROGRESS_FAILED_TARGETS_COUNT)).intValue();
             // The summary table's yet-to-apply figure is reduced by the in-progress count, and
-            // this branch's TOTAL leaves the in-progress count out. For example, yet-to-apply 10,
-            // in-progress 3, success 5 and nothing else gives yet_to_apply 7 and TOTAL 12.
+            // this branch's TOTAL adds the in-progress count back. For example, yet-to-apply 10,
+            // in-progress 3, success 5 and nothing else gives yet_to_apply 7 and TOTAL 15.
             yetToApplyTargetsCount -= inprogressTargetsCount;
-            total = yetToApplyTargetsCount + succeededTargetsCount + failedTargetsCount + notApplicableTargetsCount + retryInprogressTargetsCount + inprogressFailedTargetsCount;
+            total = yetToApplyTargetsCount + succeededTargetsCount + failedTargetsCount + notApplicableTargetsCount + retryInprogressTargetsCount + inprogressFailedTargetsCount + inprogressTargetsCount;
           }
           else
           {
@@ -202,7 +202,7 @@ public class ConfigGraphDataProducerImpl
                 yetToApplyTargetsCount = ((Integer)ds.getValue("statusCount")).intValue();
               }
             }
-            // Unlike the summary-table branch, this total also adds the in-progress count. Status
+            // Like the summary-table branch, this total also adds the in-progress count. Status
             // rows outside the seven handled codes are not counted at all.
             total = yetToApplyTargetsCount + succeededTargetsCount + failedTargetsCount + notApplicableTargetsCount + retryInprogressTargetsCount + inprogressFailedTargetsCount + inprogressTargetsCount;
           }
