@@ -495,6 +495,7 @@ public class InvGraphDataProducerImpl extends GraphDataProducer {
     public LinkedList<GraphEntry> getComputerCountByManufacturer(Long branchID, String domain, Long customGroupID,Long technicianID, Long[] customerIDs){		
         LinkedList<GraphEntry> compManCountHash = new LinkedList<>();	
         Connection conn = null;
+        DataSet ds = null;
         boolean isAdmin = DMUserHandler.isUserManagingAllComputers(technicianID);
         try{
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
@@ -543,7 +544,7 @@ public class InvGraphDataProducerImpl extends GraphDataProducer {
             selectQuery.setCriteria(criteria);		
             RelationalAPI relapi = RelationalAPI.getInstance();
             conn = relapi.getConnection();
-            DataSet ds = relapi.executeQuery(selectQuery,conn);
+            ds = relapi.executeQuery(selectQuery,conn);
             long total=0l;
             int index = 0;
             GraphUtil util = GraphUtil.getInstance();
@@ -559,10 +560,15 @@ public class InvGraphDataProducerImpl extends GraphDataProducer {
                 gEntry.setActionLink("/webclient#/uems/reports/inventory/reports/1111?manufacturer="+manufact);
                 compManCountHash.add(gEntry);
             }
-            ds.close();
         }catch(Exception exp){
             exp.printStackTrace();
         }finally{
+            try{
+                if(ds != null)
+                    ds.close();
+            }catch(Exception e){
+                e.printStackTrace();
+            }
             try{
                 conn.close();
             }catch(Exception e){
