@@ -65,7 +65,7 @@ public class PatchChartJSONGeneratorImpl extends ZohoChartJSONGeneratorImpl {
 
 	@Override
 	public JSONObject constructChartData() {
-		JSONObject chartData = super.constructChartData();
+		JSONObject chartData = new JSONObject();
 		try {
 			// The user check applies only to this chart name.
 			if (chartName.equalsIgnoreCase("vulnerable_computers_dpo")) {
@@ -79,6 +79,7 @@ public class PatchChartJSONGeneratorImpl extends ZohoChartJSONGeneratorImpl {
 				toolTip.put("maxWidth", "90%");
 				chartData.put("tooltip", toolTip);
 			} else {
+				chartData = super.constructChartData();
 				// getChartProps gets the XML file name through parameterMap under XML_NAME.
 				parameterMap.put("XML_NAME", xmlFileName);
 				HashMap<String, String> chartProps = graphDataProducer.getChartProps(chartName, parameterMap);
