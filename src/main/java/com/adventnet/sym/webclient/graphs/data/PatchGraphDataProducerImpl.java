@@ -246,7 +246,7 @@ public class PatchGraphDataProducerImpl extends GraphDataProducer {
             PatchConfigUtil configUtil = new PatchConfigUtil();
             if (graphName.equalsIgnoreCase("severity_counts") || graphName.equals("patch_severity_counts")) {
                 DataObject dataObject = getTechSeverityCntDO(techID, custID);
-                if (!dataObject.isEmpty()) {
+                if (dataObject != null && !dataObject.isEmpty()) {
                     Row row = dataObject.getFirstRow("ScopeSeverityPatchCnt");
                     Long critical = null;
                     Long important = null;
@@ -615,7 +615,7 @@ public class PatchGraphDataProducerImpl extends GraphDataProducer {
             selectQuery.setCriteria(scopeCrit.and(missingCrit));
             dataObject = SyMUtil.getPersistence().get(selectQuery);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.log(Level.WARNING, "Exception in getting severity count data for technician " + techID, e);
         }
         return dataObject;
     }
