@@ -227,6 +227,9 @@ public class SoMGraphDataProducerImpl extends GraphDataProducer {
             else if(CustomerInfoUtil.getInstance().getCustomerId() != null ){
                 osPlatformQuery.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL).and(SoMUtil.getInstance().getScopeCriteria()));
             }
+            else {
+                osPlatformQuery.setCriteria(SoMUtil.getInstance().getScopeCriteria());
+            }
             // The group-by is added after the user-resource join so the counts cover only the
             // computers this login can see.
             osPlatformQuery = SoMUtil.getInstance().getQueryJoiningUserResource(osPlatformQuery, ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID());
