@@ -52,9 +52,9 @@ public class I18NTransformer extends NewViewRolecheckerTransformer  {
           String viewName = viewCtx.getUniqueId();
           String columnAlias = tableContext.getPropertyName();
           String displayColumn = tableContext.getDisplayName();
-          // The cast means a non-String property value throws here and ends in the catch block,
-          // which leaves an empty cell.
-          Object data = (String) tableContext.getPropertyValue();
+          // The raw value is kept as an Object, so non-String values such as times reach their
+          // own branches below.
+          Object data = tableContext.getPropertyValue();
           // A null isExport means an on-screen render. Only then are remarks rendered with KB
           // links or HTML. Export paths put plain translated text into ACTUAL_VALUE instead.
           String isExport = request.getParameter("isExport");
@@ -219,7 +219,7 @@ public class I18NTransformer extends NewViewRolecheckerTransformer  {
           }  else 
           if (viewName != null && Arrays.asList(dcmViews).contains(viewName)) {
               // ResourcePolicy.REMARKS -> strip the [i18n] markers so that only the key is looked up
-              if(columnAlias!= null && columnAlias.equalsIgnoreCase("ResourcePolicy.REMARKS")){
+              if(columnAlias!= null && columnAlias.equalsIgnoreCase("ResourcePolicy.REMARKS") && data != null){
             	  // For example, "[i18n]some.key[/i18n]" becomes "some.key".
             	  data = data.toString().replace("[/i18n]", "");
             	  data = data.toString().replace("[i18n]", "");
@@ -276,7 +276,7 @@ public class I18NTransformer extends NewViewRolecheckerTransformer  {
               }
 	      // Collection status 13 combined with store status 223 is shown as an in-progress message
 	      // rather than a failure, using the already translated text.
-	      if(collectionStatus == 13 && status == 223) {
+	      if(collectionStatus == 13 && status != null && status == 223) {
 		data = I18N.getMsg("dc.patch.apd.patch_download_inprogress");
 		isErr = false;
 		columnProperties.put("VALUE", "");
@@ -290,7 +290,7 @@ public class I18NTransformer extends NewViewRolecheckerTransformer  {
               // Only status 223 gets KB or how-to rendering. Other statuses keep the
               // setColumnValue output.
               if (status != null && status == 223) {
-                  isErr = true;
+                  isErr = collectionStatus != 13;
                   String kbURL = String.valueOf(tableContext.getAssociatedPropertyValue("UploadPatchList.HOWTOURL"));
                   if(kbURL != null && !kbURL.equals("null") && !kbURL.equals("")){
                       PatchUtil.getInstance().renderRemarksWithHowToURL(tableContext, columnProperties, data,true);		
@@ -319,7 +319,7 @@ public class I18NTransformer extends NewViewRolecheckerTransformer  {
           }
           // Same in-progress rule as PatchStoreLocation. Unlike that branch, the KB renderer below
           // runs for every status.
-          if(collectionStatus == 13 && status == 223) {
+          if(collectionStatus == 13 && status != null && status == 223) {
                 data = I18N.getMsg("dc.patch.apd.patch_download_inprogress");
 		isErr = false;
 		columnProperties.put("VALUE", "");
@@ -406,10 +406,10 @@ public class I18NTransformer extends NewViewRolecheckerTransformer  {
               // previous status is 22 or 31, the reinstall status is 29 and the managed status is
               // 61, or when the agent status is 33.
               if(installStatus!=29 && installStatus!=31){
-	          if( prevInstallStatus != null && reInstallStatus !=null && prevInstallStatus == 22 && reInstallStatus==29 && managedStatus == 61 ){
+	          if( prevInstallStatus != null && reInstallStatus !=null && managedStatus != null && prevInstallStatus == 22 && reInstallStatus==29 && managedStatus == 61 ){
         			isErr=true; 
         		}
-        		else if(prevInstallStatus != null && reInstallStatus !=null && prevInstallStatus == 31 && reInstallStatus==29 && managedStatus == 61 ){
+        		else if(prevInstallStatus != null && reInstallStatus !=null && managedStatus != null && prevInstallStatus == 31 && reInstallStatus==29 && managedStatus == 61 ){
         			isErr=true; 
         		}
 				else {
@@ -428,7 +428,7 @@ public class I18NTransformer extends NewViewRolecheckerTransformer  {
 				if( operationType != 51 ){
 					SYMClientUtil.emberRenderRemarksWithKB(tableContext, columnProperties, data, remarkArg , isErr, Boolean.TRUE);
 					// Tooltip explaining why remote push is not applicable
-					if(data.equals("dc.admin.som.cannot_push_direct_computers")) {
+					if("dc.admin.som.cannot_push_direct_computers".equals(data)) {
 						 JSONObject payload = (JSONObject) columnProperties.get("PAYLOAD");	
 						 String tooltip = "dc.admin.som.remote_push_not_applicable_direct_computers";
 						 payload.put("toolTipText", I18N.getMsg(tooltip));
@@ -482,7 +482,7 @@ public class I18NTransformer extends NewViewRolecheckerTransformer  {
         // Same translation as the DCM views, except that a null value shows "--" instead of an
         // empty string.
         if (viewName != null && Arrays.asList(blmViews).contains(viewName)) {
-            if (columnAlias != null && columnAlias.equalsIgnoreCase("ResourcePolicy.REMARKS")) {
+            if (columnAlias != null && columnAlias.equalsIgnoreCase("ResourcePolicy.REMARKS") && data != null) {
                 data = data.toString().replace("[/i18n]", "");
                 data = data.toString().replace("[i18n]", "");
             } else if (columnAlias != null && columnAlias.equalsIgnoreCase("UES_REMARKS")) {
