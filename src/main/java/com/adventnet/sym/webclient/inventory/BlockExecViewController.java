@@ -100,10 +100,10 @@ public class BlockExecViewController extends DCViewRetrieverAction {
         if (viewName.equalsIgnoreCase("AppDetailsView")) {
             String customGroupIDStr = viewCtx.getRequest().getParameter("customGroupId");
             String policyIDStr = viewCtx.getRequest().getParameter("policyID");
-            Optional<Long> policyID = Optional.ofNullable(policyIDStr).map(Long::valueOf);
+            Optional<Long> policyID = Optional.ofNullable(policyIDStr).filter(s -> !s.isEmpty()).map(Long::valueOf);
             // A customGroupId parameter takes priority; otherwise the group is looked up from
             // policyID. Non-numeric values make Long.valueOf throw.
-            Long customGroupID = Optional.ofNullable(customGroupIDStr).map(Long::valueOf).orElseGet(() -> BlockExecUtil.getCustomGroupID(policyID.get()));
+            Long customGroupID = Optional.ofNullable(customGroupIDStr).map(Long::valueOf).orElseGet(() -> policyID.map(id -> BlockExecUtil.getCustomGroupID(id)).orElse(null));
             // The joins and group criteria are added only when a group ID is found.
             if (customGroupID != null) {
                 selectQuery.addJoin(new Join("CfgDataToCollection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
