@@ -101,8 +101,12 @@ public class CategorizeSWTRAction extends DCViewRetrieverAction {
                         // A numeric swCategory filters to that category. "notAssigned" matches a
                         // null category, and "all" or a missing value adds no category filter.
                         if (!"notAssigned".equals(categoryId_str) && !"all".equals(categoryId_str) && categoryId_str != null) {
-                            long categoryID = new Long(categoryId_str).longValue();
-                            criteria = new Criteria(Column.getColumn("InvSWCategory", "SW_CATEGORY_ID"), categoryID, QueryConstants.EQUAL);
+                            try {
+                                long categoryID = new Long(categoryId_str).longValue();
+                                criteria = new Criteria(Column.getColumn("InvSWCategory", "SW_CATEGORY_ID"), categoryID, QueryConstants.EQUAL);
+                            } catch (NumberFormatException nfe) {
+                                logger.log(Level.WARNING, "Invalid software category value :", nfe);
+                            }
                         } else if ("notAssigned".equals(categoryId_str)) {
                             criteria = new Criteria(Column.getColumn("InvSWCategory", "SW_CATEGORY_ID"), null, QueryConstants.EQUAL);
                         }
