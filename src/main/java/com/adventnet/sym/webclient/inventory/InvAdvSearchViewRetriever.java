@@ -72,6 +72,7 @@ public class InvAdvSearchViewRetriever extends AdvSearchViewRetriever {
                 return selectQuery;
             } catch(Exception ex){
                 logger.log(Level.SEVERE, "Exception occured while adding select column for the view : "+viewName, ex);
+                throw ex;
             }
 
         }
@@ -311,10 +312,10 @@ public class InvAdvSearchViewRetriever extends AdvSearchViewRetriever {
         if("InvSWSummarySearch".equals(viewName)){
 		Long technicianID = SYMClientUtil.getLoginId(request);
 		Criteria c = new Criteria(Column.getColumn("InvSWSummary", "SW_COUNT"), 0, 5);
-       		// The technician filter depends only on isUserManagingAllComputers, while the join
-       		// choice in fetchAndCacheSelectQuery also checks isMSP. The filter targets
-       		// InvTechSWSummary, which exists under that name in both join branches.
-       		if(!DMUserHandler.isUserManagingAllComputers(technicianID)) {
+       		// The technician filter uses the same isUserManagingAllComputers and isMSP checks as
+       		// the join choice in fetchAndCacheSelectQuery, so it applies only when the real
+       		// InvTechSWSummary table is joined.
+       		if(!(DMUserHandler.isUserManagingAllComputers(technicianID) || CustomerInfoUtil.getInstance().isMSP())) {
                 c = c.and(new Criteria(Column.getColumn("InvTechSWSummary", "TECH_ID"), technicianID, 0));
                 SyMLogger.info(logger, "", "", "Default criteria set is : "+c);
 			}
