@@ -43,8 +43,8 @@ public class InvApiViewController extends ApiViewController
     public static final String OSFILTER = "osfilter";
     
     // Summary tables whose counts are used for the current view; switched per request based on filters and admin scope
-    private static String technicianHWTableName = "InvTechHWSummary";
-    private static String technicianSWTableName = "InvTechSWSummary";
+    private String technicianHWTableName = "InvTechHWSummary";
+    private String technicianSWTableName = "InvTechSWSummary";
     private boolean isAdmin = Boolean.TRUE;
     
     @Override
@@ -457,7 +457,7 @@ public class InvApiViewController extends ApiViewController
         criteria = getJoinedCriteria(criteria, getCategoryFilterCri(parameterList , Column.getColumn("InvSWCategory", "SW_CATEGORY_NAME") , CATEGORY_FILTER));
         
         if(parameterList.get("prohibitedswid")!=null){
-        	criteria = criteria.and(Column.getColumn("InvSW", "IS_USAGE_PROHIBITED"), Integer.valueOf(2), QueryConstants.EQUAL);
+        	criteria = getJoinedCriteria(criteria, new Criteria(Column.getColumn("InvSW", "IS_USAGE_PROHIBITED"), Integer.valueOf(2), QueryConstants.EQUAL));
         }
         
         String customGpStr = String.valueOf(parameterList.get(CUSTOMGROUPFILTER));
@@ -545,10 +545,10 @@ public class InvApiViewController extends ApiViewController
         }
             if (domainCriteria != null)
             {
-                criteria = (resCrit == null)?domainCriteria:domainCriteria.and(resCrit);
+                criteria = getJoinedCriteria(criteria, domainCriteria);
             }
             if (branchCriteria != null) {
-                criteria = (resCrit == null)?branchCriteria:branchCriteria.and(resCrit);
+                criteria = getJoinedCriteria(criteria, branchCriteria);
             }
             selectQuery.setCriteria(criteria);
         return selectQuery;
@@ -767,6 +767,9 @@ public class InvApiViewController extends ApiViewController
             managedCol = Column.getColumn(technicianSWTableName, "SW_COUNT",MANAGED_INSTALLATIONS);
         }else{
             selectQuery.addJoin(new Join("InvManagedSW", "InvSWSummary", new String[] { "MANAGED_SW_ID" }, new String[] { "SOFTWARE_ID" }, Join.INNER_JOIN));
+            if(!isAdmin){
+            	selectQuery.addJoin(new Join("InvManagedSW", "InvTechSWSummary", new String[] { "MANAGED_SW_ID" }, new String[] { "SOFTWARE_ID" }, Join.INNER_JOIN));
+            }
         }
         selectQuery.addSelectColumn(countCol);
         selectQuery.addSelectColumn(managedCol);
@@ -832,6 +835,9 @@ public class InvApiViewController extends ApiViewController
         else
         {
             selectQuery1.addJoin(new Join("InvHW", "InvHWSummary", new String[] { "HW_ID" }, new String[] { "HW_ID" }, Join.INNER_JOIN));
+            if(!isAdmin){
+            	selectQuery1.addJoin(new Join("InvHW", "InvTechHWSummary", new String[] { "HW_ID" }, new String[] { "HW_ID" }, Join.INNER_JOIN));
+            }
         }
         
         selectQuery1.addSelectColumn(countCol);
