@@ -54,9 +54,10 @@ public class InvCertificateReportsTRAction extends DCViewRetrieverAction {
 			branch = request.getParameter("branch");
 		}
 		if (branch != null && !"all".equals(branch)) {
-			crit = new Criteria(
+			Criteria branchCrit = new Criteria(
 					Column.getColumn("BranchMemberResourceRel",
 							"BRANCH_OFFICE_ID"), branch, 0);
+			crit = crit == null ? branchCrit : crit.and(branchCrit);
 		}
 		String customgroup = request.getParameter("customGroup");
 		if (customgroup != null && !customgroup.equals("")
@@ -68,12 +69,13 @@ public class InvCertificateReportsTRAction extends DCViewRetrieverAction {
 					new String[] { "MEMBER_RESOURCE_ID" }, 2));
 			// The group id is expanded to its mapped sub groups; a non-numeric value throws
 			// NumberFormatException.
-			crit = new Criteria(
+			Criteria cgCrit = new Criteria(
 					Column.getColumn("CustomGroupMemberRel",
 							"GROUP_RESOURCE_ID"),
 					InvUtil.getAllMappedSubCustomGroupIDs(Long
 							.parseLong(customgroup)),
 							8, false);
+			crit = crit == null ? cgCrit : crit.and(cgCrit);
 		}
 		if (viewName.equalsIgnoreCase("InvCertView")) {
 			String storeID = request.getParameter("storeID");
