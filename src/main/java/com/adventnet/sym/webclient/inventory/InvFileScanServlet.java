@@ -66,11 +66,11 @@ public class InvFileScanServlet extends HttpServlet {
                 }
             }else{
                 // A non-numeric customerId throws here, and the outer catch logs it; the request
-                // then ends without queueing and without an error status.
+                // then ends without queueing and with an error status.
                 customerId = Long.parseLong(customerIdStr);
             }
-            // Failures from here on, such as a non-numeric remoffId or a queueing error, are only
-            // logged; the agent gets no error status.
+            // Failures from here on, such as a non-numeric remoffId or a queueing error, are
+            // logged and the agent gets an error status.
             try {
 
                 Long remoteOfficeId = null;
@@ -103,9 +103,15 @@ public class InvFileScanServlet extends HttpServlet {
                 logger.log(Level.INFO, "Added file type scan data to the queue : " + qData.fileName);
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Exception occured while fetching details from agent request..", ex);
+                if (!response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occured while fetching details from agent request..", ex);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         finally {
             // A failure while closing is ignored so it cannot replace the outcome of the request.
