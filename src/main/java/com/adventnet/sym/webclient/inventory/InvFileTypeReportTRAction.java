@@ -38,11 +38,11 @@ public class InvFileTypeReportTRAction extends DCViewRetrieverAction {
         if (branch == null) {
             branch = request.getParameter("branch");
         }
-        // Domain, branch and custom group each assign crit rather than and-ing it. When several
-        // are given, only the last one that applies remains.
+        // Domain, branch and custom group criteria are and-ed together when several are given.
         if (branch != null && !("all".equals(branch))) {
             // The branch id is passed as the raw string, not parsed.
-            crit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branch, QueryConstants.EQUAL);
+            Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branch, QueryConstants.EQUAL);
+            crit = crit == null ? branchCrit : crit.and(branchCrit);
         }
 
         String customgroup = request.getParameter("customGroup");
@@ -55,7 +55,8 @@ public class InvFileTypeReportTRAction extends DCViewRetrieverAction {
 
             // A non-numeric customGroup throws. The IN list covers the group and all of its mapped
             // sub-groups.
-            crit = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), InvUtil.getAllMappedSubCustomGroupIDs(Long.valueOf(Long.parseLong(customgroup))), QueryConstants.IN);
+            Criteria cgCrit = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), InvUtil.getAllMappedSubCustomGroupIDs(Long.valueOf(Long.parseLong(customgroup))), QueryConstants.IN);
+            crit = crit == null ? cgCrit : crit.and(cgCrit);
         }
 
         if (viewName.equalsIgnoreCase("InvFileScanSummary")) { //To filter file scan rule summary based on drive and rule type
