@@ -105,6 +105,7 @@ public class InvHWReportsTRAction extends DCViewRetrieverAction {
 				}else{
 					viewID = new InventoryOptimizedViewUtil().getViewID(viewCtx.getUniqueId());
 				}
+				isOptimisedFlag = false;
 				if(new InventoryOptimizedViewUtil().isOptimized(viewID)){
 					// This flag makes setCriteria, getModelAsJSON, setRange and setSortColumn hand
 					// off to queryOptimizer, but only for InvComputersSummary and
@@ -119,6 +120,7 @@ public class InvHWReportsTRAction extends DCViewRetrieverAction {
 						return selectQuery;
 					}catch (Exception e) {
 						logger.log(Level.SEVERE,"Error when forming a query inside {0} : {1}",new Object[] {viewCtx.getUniqueId(),e});
+						isOptimisedFlag = false;
 					}
 				}
 				SelectQuery selQuery = InvDBUtil.lastLogonUserQuery();
@@ -185,12 +187,11 @@ public class InvHWReportsTRAction extends DCViewRetrieverAction {
 					selectQuery.addJoin(new Join("InvHW", BASE_TABLE_NAME,
 							new String[] { "HW_ID" }, new String[] { "HW_ID" },
 							1));
-					// technicianTableName must already hold the table picked by
-					// getCriteriaForHWSummary on the line above. That is InvTechHWDomainSummary
+					// The technician table is worked out from this request, as in
+					// getCriteriaForHWSummary. That is InvTechHWDomainSummary
 					// for a domain filter, InvTechHWBranchSummary for a branch filter, otherwise
-					// the base table. Calling this before getCriteriaForHWSummary would scope
-					// non-admins against the wrong summary table.
-					criteria = InvDBUtil.getTechnicianCriteriaForViews(criteria, technicianID,technicianTableName,BASE_TABLE_NAME);
+					// the base table.
+					criteria = InvDBUtil.getTechnicianCriteriaForViews(criteria, technicianID,getTechnicianTableName(request),BASE_TABLE_NAME);
 				}
 				// Adds the joins to the domain or branch summary tables that the criteria from
 				// getCriteriaForHWSummary refer to, plus the installations and
@@ -628,7 +629,7 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 				}
 
 				criteria = InvReportsUtil.addCriteria(criteria, osCrit);
-				criteria.and(new Criteria(Column.getColumn("InvSW",
+				criteria = InvReportsUtil.addCriteria(criteria, new Criteria(Column.getColumn("InvSW",
 						"SW_FAMILY"), swType, 0));
 			}
 			return criteria;
@@ -1010,6 +1011,19 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 		selectQuery.addSelectColumn(countCol);
 		selectQuery.addSelectColumn(managedCountCol);
 		return selectQuery;
+	}
+	private String getTechnicianTableName(HttpServletRequest request) throws Exception {
+		String tableName = BASE_TABLE_NAME;
+		HashMap<String, String> reqParamsMap = InvDBUtil.getRequestParamsMapFromQueryString(request);
+		String domain = reqParamsMap.containsKey("domain") ? reqParamsMap.get("domain") : request.getParameter("domain");
+		if (domain != null && !("all".equals(domain))) {
+			tableName = "InvTechHWDomainSummary";
+		}
+		String branchIdStr = request.getParameter("branchOffice");
+		if (branchIdStr != null && !(branchIdStr.equals(""))) {
+			tableName = "InvTechHWBranchSummary";
+		}
+		return tableName;
 	}
 	private SelectQuery addJoinsForMemRep(SelectQuery selectQuery) {
 		Join join1 = new Join("Resource", "InvComponent", 
