@@ -114,6 +114,15 @@ public class InvProhibitedSWSQLViewController extends DMSqlViewRetrieverAction {
 						criteria = new Criteria(Column.getColumn("InvSWExtn", "ARCHITECTURE"), architecture, QueryConstants.EQUAL);
 					}
 				}
+				// Limit the view to the customers the user can access
+				if( CustomerInfoUtil.getInstance().isMSP() ) {
+					final String customerCriteria = CustomerInfoUtil.getInstance().getCustomerCritForACSQLString("Resource.CUSTOMER_ID");
+					if(scrit != null){
+						scrit=scrit+" and "+customerCriteria;
+					} else {
+						scrit=customerCriteria;
+					}
+				}
 				String domain = viewCtx.getRequest().getParameter("domain");
 				if (domain != null && !("all").equals(domain)) {
 					domain = DMIAMEncoder.encodeSQLForNonPatternContext(domain);
