@@ -161,7 +161,7 @@ public Hashtable getComputerInfo(long resourceID,Hashtable detailHash) throws Sy
 			    long daysToExpiry = getDaysToExpiry(expDate);
 			    detailHash.put("GENERAL_InvComputerExtn__WARRANTY_EXPIRY_DATE", expiryDate);
                 detailHash.put("GENERAL_EPOCH_WARRANTY_EXPIRY_DATE", expDate);
-                detailHash.put("GENERAL_DAYS_TO_EXPIRY", daysToExpiry == -1 ? "--" : daysToExpiry);
+                detailHash.put("GENERAL_DAYS_TO_EXPIRY", daysToExpiry == Long.MIN_VALUE ? "--" : daysToExpiry);
 			}
             else {
                 detailHash.put("GENERAL_InvComputerExtn__WARRANTY_EXPIRY_DATE", expiryDate);
@@ -1676,6 +1676,7 @@ private List getMetroAppsFromDS(DataSet ds) throws SyMException{
 			userQuery.addSelectColumn(Column.getColumn("InvSystemUsers", "DOMAIN"));
 			Criteria userCrit = new Criteria(Column.getColumn("InvSystemUsers","COMPONENT_ID"), userIDs,QueryConstants.IN);
 			userQuery.setCriteria(userCrit);
+			ds.close();
 			ds = relapi.executeQuery(userQuery, conn);
 			while(ds.next()){
 				String usrDomain = (String)ds.getValue("DOMAIN");
@@ -2054,10 +2055,10 @@ public Criteria getSoftwareCriteria(HttpServletRequest request,Criteria criteria
     }
 	
 	private long getDaysToExpiry(Long expDate) {
-	    long days = -1;
+	    long days = Long.MIN_VALUE;
 	    try {
 	        // TimeUnit.convert truncates toward zero. 36 hours left gives 1, 12 hours past expiry
-	        // gives 0, and 30 hours past gives -1. The caller shows -1 as "--".
+	        // gives 0, and 30 hours past gives -1. A failure leaves Long.MIN_VALUE, which the caller shows as "--".
 	        days = TimeUnit.DAYS.convert(expDate - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 	    } catch(Exception e) {
 	        out.log(Level.WARNING,"Inventory Management : getDaysToExpiry() Exception while calculating Days to Expiry");
