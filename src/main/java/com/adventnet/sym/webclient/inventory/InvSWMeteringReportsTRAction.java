@@ -360,7 +360,7 @@ public class InvSWMeteringReportsTRAction extends DCViewRetrieverAction{
 			// As in setCriteria, any value other than "all" must parse as a long.
 			final Long customGroupID = Long.parseLong(customGroup);
 			sq.addJoin(new Join("InvSoftwareMeteringUsage", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
-			final Criteria subgrpIdCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),(Object) InvUtil.getAllMappedSubCustomGroupIDs(customGroupID), QueryConstants.EQUAL);
+			final Criteria subgrpIdCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),(Object) InvUtil.getAllMappedSubCustomGroupIDs(customGroupID), QueryConstants.IN);
 			crit = InvReportsUtil.addCriteria(crit, subgrpIdCriteria);
 		}
 		sq.setCriteria(crit);
