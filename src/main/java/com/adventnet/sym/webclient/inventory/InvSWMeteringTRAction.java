@@ -40,9 +40,8 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
     private static String className = InvSWMeteringTRAction.class.getName();
     private static Logger logger = Logger.getLogger(className);
     /**
-     * Both setCriteria (view 2482) and constructDetailedUsageQuery write this field, and it lives
-     * on the instance. When RESOURCE_ID is absent, setCriteria filters on whatever value the field
-     * already holds.
+     * constructDetailedUsageQuery writes this field, and it lives on the instance. setCriteria
+     * (view 2482) uses its own local value and does not read this field.
      */
     public Long resourceID = null;
 
@@ -169,6 +168,7 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
                     }
                 } else if (viewID == 2482) {
                     String resID = request.getParameter("RESOURCE_ID");
+                    Long resourceID = null;
                     if (resID != null) {
                         resourceID = Long.valueOf(request.getParameter("RESOURCE_ID"));
                         logger.log(Level.INFO, "Resource ID Static : " + resourceID);
@@ -266,6 +266,7 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
                 Long[] customers = CustomerInfoUtil.getInstance().getCustomers();
                 if ((customers != null) && (customers.length > 0)) {
                     if ((customers.length == 1) && (customers[0] != -1)) {
+                        customQueryCri = new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customers[0], 0);
                     }
                 }
             } catch (Exception ex) {
