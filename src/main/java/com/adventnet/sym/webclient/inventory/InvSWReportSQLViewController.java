@@ -46,8 +46,7 @@ public class InvSWReportSQLViewController extends DMSqlViewRetrieverAction {
 
 	/**
 	 * Sets isOptimized, which getNavigation, getModelAsJSON and initializeSQL read later, so it
-	 * must run before them on this instance. The flag is never reset to false, so once true it
-	 * stays true for later requests on the same instance.
+	 * must run before them on this instance. The flag is recomputed on every call.
 	 */
 	public String getSQLString(ViewContext viewCtx) throws Exception {
 		String sql = super.getSQLString(viewCtx);
@@ -64,6 +63,7 @@ public class InvSWReportSQLViewController extends DMSqlViewRetrieverAction {
         } else {
             viewID = new InventoryOptimizedViewUtil().getViewID(viewCtx.getUniqueId());
         }
+        isOptimized = false;
         if (viewCtx.getUniqueId().equalsIgnoreCase("InvUserSpecificSWSummary") && new InventoryOptimizedViewUtil().isOptimized(viewID)) {
             isOptimized = true;
             sql = queryOptimizer.getSQLString(viewCtx, request);
