@@ -94,9 +94,8 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         // On the first page, _PL is ignored and the view's configured page length is used instead.
         if (startIndex == 0 || startIndex == 1) {
             pageLength = fetchPageLength(viewCtx);
-            pageLength++;
         }
-        // Worked numbers: a first page with a configured length of 25 gives Range(start, 27). A
+        // Worked numbers: a first page with a configured length of 25 gives Range(start, 26). A
         // later page with _FI=26 and _PL=25 gives Range(26, 26).
         Range range = new Range(startIndex, pageLength + 1);
         baseQuery.setRange(range);
@@ -168,9 +167,9 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
                 }
             } else {
                 Column sortCol = sortingColumn;
-                if (baseQuery.getTableList().contains(Table.getTable(sortCol.getTableAlias()))) {
+                if (baseQuery.getTableList().contains(Table.getTable(sortCol.getTableAlias())) && !"SW_COUNT".equals(sortCol.getColumnAlias())) {
                     baseQuery.addSortColumn(new SortColumn(sortCol, isAsc));
-                } else if (sortCol.getTableAlias().equals("baseQuery")) {
+                } else if ("SW_COUNT".equals(sortCol.getColumnAlias()) || sortCol.getTableAlias().equals("baseQuery")) {
                     Column countCol = Column.getColumn("InvSW", "SOFTWARE_ID").count();
                     countCol.setColumnAlias("SW_COUNT");
                     baseQuery.addSortColumn(new SortColumn(countCol, isAsc));
@@ -202,11 +201,11 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
             metaQuery.addSortColumn(metaQuerySort);
            
         } else {
-            // When no other column is chosen, the first column is recorded in the request as the
-            // sorted one.
-            viewCtx.getRequest().setAttribute("_SB", "1");
-            // Index 2 of the meta select list is SW_COUNT, as built by getMetaQuery.
-            Column sortCol = (Column) metaQuery.getSelectColumns().get(2);
+            // When no other column is chosen, the software name column is recorded in the request
+            // as the sorted one.
+            viewCtx.getRequest().setAttribute("_SB", "2");
+            // Index 1 of the meta select list is SOFTWARE_NAME, as built by getMetaQuery.
+            Column sortCol = (Column) metaQuery.getSelectColumns().get(1);
             SortColumn metaQuerySort = new SortColumn(sortCol, true);
             metaQuery.addSortColumn(metaQuerySort);
         }
@@ -233,11 +232,12 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         }
         
         // A failure in any filter, such as a non-numeric customGroup, branchOffice or type value,
-        // is only logged here. In that case no filter criteria and no group-by clause are applied.
+        // is logged and rethrown here, so no query is built without the filter criteria.
         try {
             this.setFilterCriteria(metaQuery, viewCtx);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred while setting filter criteria : {0}", ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -461,7 +461,8 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         }
         if (branchOffice != null && !branchOffice.isEmpty()) {
             Long branchID = Long.parseLong(branchOffice);
-            criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchID, 0);
+            Criteria branchCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchID, 0);
+            criteria = criteria == null ? branchCriteria : criteria.and(branchCriteria);
             rearrangeReqList.add("BranchOfficeDetails"); 
         }
         return criteria;
@@ -502,7 +503,7 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         SelectQuery metaQuery = new SelectQueryImpl(baseQueryDtab);
         // Derived-table columns are referenced by their aliases, such as "InvSW.SOFTWARE_ID". The
         // column order matches getReferenceQuery, because _SB indexes that list and the default
-        // sort uses index 2 here.
+        // sort uses index 1 here.
         metaQuery.addSelectColumn(Column.getColumn("baseQuery", getColumnAlias("InvSW", "SOFTWARE_ID"), getColumnAlias("InvSW", "SOFTWARE_ID")));
         metaQuery.addSelectColumn(Column.getColumn("baseQuery", getColumnAlias("InvSW", "SOFTWARE_NAME"), getColumnAlias("InvSW", "SOFTWARE_NAME")));
         metaQuery.addSelectColumn(Column.getColumn("baseQuery","SW_COUNT","SW_COUNT"));
