@@ -52,13 +52,15 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
     static Logger logger = Logger.getLogger(className);
 
     /**
-     * Both names are static, so one value is shared by every instance of this action. The summary
-     * builders and the domain and branch criteria helpers overwrite them. Later steps in the same
+     * Both names are the network-wide defaults. The summary builders and the domain and branch
+     * criteria helpers record their choice as attributes of the current request. Later steps in the same
      * request read them to pick the table for the TECH_ID and SW_COUNT filters, and setCriteria
-     * puts these defaults back at its end.
+     * clears them at its end.
      */
     private static String technicianTableName = "InvTechSWSummary";
     private static String networkTableName = "InvSWSummary";
+    private static final String TECH_TABLE_ATTR = className + ".technicianTableName";
+    private static final String NETWORK_TABLE_ATTR = className + ".networkTableName";
     private static final String BASE_TABLE_NAME = "InvTechSWSummary";
     /**
      * One optimizer per action instance. It receives every optimized InvComputersBySW call made
@@ -66,6 +68,11 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
      */
     InvComputerBySWOptimizer queryOptimizer = new InvComputerBySWOptimizer();
     public boolean isOptimized = false;
+
+    private static String getTableName(final HttpServletRequest request, final String attrName, final String defaultName) {
+        final Object tableName = request.getAttribute(attrName);
+        return tableName != null ? tableName.toString() : defaultName;
+    }
 
     @Override
     public SelectQuery fetchAndCacheSelectQuery(final ViewContext viewCtx) throws Exception {
@@ -291,12 +298,12 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
     /**
      * Joins the per-domain counts and selects them under the aliases InvSWSummary.SW_COUNT and
      * InvTechSWSummary.SW_COUNT, so the view's columns keep the same names whichever table
-     * supplies them. It also switches the static table names to the domain tables.
+     * supplies them. It also switches this request's table names to the domain tables.
      */
     public SelectQuery getSWDomainSummary(SelectQuery modifiedSelectQuery, HttpServletRequest request){
         modifiedSelectQuery.addJoin(new Join("InvManagedSW", "InvSWDomainSummary", new String[] {"MANAGED_SW_ID"}, new String[] {"SOFTWARE_ID"}, 1));
-        technicianTableName = "InvTechSWDomainSummary";
-        networkTableName = "InvSWDomainSummary";
+        request.setAttribute(TECH_TABLE_ATTR, "InvTechSWDomainSummary");
+        request.setAttribute(NETWORK_TABLE_ATTR, "InvSWDomainSummary");
         Column countCol = Column.getColumn("InvSWDomainSummary", "SW_COUNT", "InvSWSummary.SW_COUNT");
         Column managedCol;
         Long technicianID = SYMClientUtil.getLoginId(request);
@@ -326,8 +333,8 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
      */
     public SelectQuery getSWBranchSummary(SelectQuery modifiedSelectQuery, HttpServletRequest request) {
         modifiedSelectQuery.addJoin(new Join("InvManagedSW", "InvSWBranchSummary", new String[] {"MANAGED_SW_ID"}, new String[] {"SOFTWARE_ID"}, 1));
-        technicianTableName = "InvTechSWBranchSummary";
-        networkTableName = "InvSWBranchSummary";
+        request.setAttribute(TECH_TABLE_ATTR, "InvTechSWBranchSummary");
+        request.setAttribute(NETWORK_TABLE_ATTR, "InvSWBranchSummary");
         Column countCol = Column.getColumn("InvSWBranchSummary", "SW_COUNT", "InvSWSummary.SW_COUNT");
         Column managedCol;
         Long technicianID = SYMClientUtil.getLoginId(request);
@@ -350,8 +357,8 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
   public SelectQuery getSWSummary(SelectQuery modifiedSelectQuery, HttpServletRequest request) {    	  		
 		modifiedSelectQuery.addJoin(new Join("InvManagedSW", "InvSWSummary", new String[] {"MANAGED_SW_ID"}, new String[] {"SOFTWARE_ID"}, 1));
 		Long technicianID = SYMClientUtil.getLoginId(request);
-		technicianTableName = "InvTechSWSummary";
-		networkTableName = "InvSWSummary";
+		request.setAttribute(TECH_TABLE_ATTR, "InvTechSWSummary");
+		request.setAttribute(NETWORK_TABLE_ATTR, "InvSWSummary");
         Column countCol = Column.getColumn("InvSWSummary", "SW_COUNT", "InvSWSummary.SW_COUNT");
         Column managedCol;
         boolean isAdmin = DMUserHandler.isUserManagingAllComputers(technicianID);
@@ -524,7 +531,7 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
         final HttpServletRequest request = viewCtx.getRequest();
 
         // The optimized path returns here, so neither super.setCriteria nor the reset of the
-        // static table names runs for it.
+        // table names runs for it.
         if(isOptimized && "InvComputersBySW".equalsIgnoreCase(viewCtx.getUniqueId())) {
             queryOptimizer.setCriteria(selectQuery,viewCtx);
             return;
@@ -538,10 +545,10 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
             if (viewName != null && !viewName.isEmpty()) {
                 if (viewName.equalsIgnoreCase("InvSWSummary") || viewName.equalsIgnoreCase("InvSoftware") ) {
                     // getCriteriaForSWSummary must run before getTechnicianCriteriaForSWViews. It
-                    // is what switches technicianTableName to the domain or branch table that the
+                    // is what switches the technician table name to the domain or branch table that the
                     // technician criteria are then built on.
                     criteria = getCriteriaForSWSummary(request);
-                    criteria = InvDBUtil.getTechnicianCriteriaForSWViews(criteria, technicianID, technicianTableName, "InvTechSWSummary");
+                    criteria = InvDBUtil.getTechnicianCriteriaForSWViews(criteria, technicianID, getTableName(request, TECH_TABLE_ATTR, technicianTableName), "InvTechSWSummary");
                     criteria = getSoftwareFamilyCriteria(criteria,request);
                 }else if (viewName.equalsIgnoreCase("InvComputersBySW")) {
                     criteria = getCriteriaForCompBySW(request);
@@ -567,7 +574,7 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
                         }
                     } else {
                         criteria = getCriteriaForSWSummary(request);
-                        criteria = InvDBUtil.getTechnicianCriteriaForSWViews(criteria, technicianID, technicianTableName, "InvTechSWSummary");// No I18N
+                        criteria = InvDBUtil.getTechnicianCriteriaForSWViews(criteria, technicianID, getTableName(request, TECH_TABLE_ATTR, technicianTableName), "InvTechSWSummary");// No I18N
                     }
                 } else if (viewName.equalsIgnoreCase("InvRecentSW")) {
                 	String pageType = request.getParameter("pageType");
@@ -617,12 +624,13 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
 
         } catch (final Exception ex) {
             logger.log(Level.WARNING, "Inventory Management : Exception occurred while setting criteria for software report views", ex);
+            throw new RuntimeException(ex);
         }
-        // Restore the network-wide defaults so the next request does not inherit the domain or
-        // branch tables picked here. This also runs after the catch above, but the optimized
+        // Restore the network-wide defaults so later steps do not inherit the domain or
+        // branch tables picked here. The catch above rethrows, and the optimized
         // InvComputersBySW path returns before reaching it.
-        technicianTableName = "InvTechSWSummary";
-        networkTableName = "InvSWSummary";
+        request.removeAttribute(TECH_TABLE_ATTR);
+        request.removeAttribute(NETWORK_TABLE_ATTR);
         // Criteria common to all views are applied by the parent class.
         super.setCriteria(selectQuery, viewCtx);
 
@@ -800,7 +808,7 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
         final HashMap<String, String> reqParamsMap = InvDBUtil.getRequestParamsMapFromQueryString(request);
         String domain = null;
         // A domain from the parsed query string takes precedence over the request parameter.
-        // Switching the static table names here matters because the TECH_ID and SW_COUNT criteria
+        // Switching the table names here matters because the TECH_ID and SW_COUNT criteria
         // below, and the caller's technician criteria, are built on them.
         if (reqParamsMap.containsKey("domain")) {
             domain = reqParamsMap.get("domain");
@@ -808,8 +816,8 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
             domain = request.getParameter("domain");
         }
         if (domain != null && !"all".equals(domain)) {
-            technicianTableName = "InvTechSWDomainSummary";
-            networkTableName = "InvSWDomainSummary";
+            request.setAttribute(TECH_TABLE_ATTR, "InvTechSWDomainSummary");
+            request.setAttribute(NETWORK_TABLE_ATTR, "InvSWDomainSummary");
             final Long customerID = CustomerInfoUtil.getInstance().getCustomerId();            
             final Long domainID = InvDBUtil.getDomainID(domain,customerID);
             Criteria domainCrit = new Criteria(Column.getColumn("InvSWDomainSummary", "DOMAIN_ID"), domainID, 0);
@@ -825,8 +833,8 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
         // Branch runs after domain, so with both set the branch tables end up in the static names
         // while both criteria are kept. An empty string counts as no branch.
         if ((branchIdStr != null) && !branchIdStr.equals("") && !branchIdStr.equals("all")) {
-            technicianTableName = "InvTechSWBranchSummary";
-            networkTableName = "InvSWBranchSummary";
+            request.setAttribute(TECH_TABLE_ATTR, "InvTechSWBranchSummary");
+            request.setAttribute(NETWORK_TABLE_ATTR, "InvSWBranchSummary");
             final Long branchId = new Long(branchIdStr);
             Criteria branchCrit = new Criteria(Column.getColumn("InvSWBranchSummary", "BRANCH_OFFICE_ID"), branchId, 0);
             if (!isAdmin) {
@@ -864,13 +872,13 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
         // Non-admin technicians are limited to their own rows in whichever technician table is
         // current.
         if (!isAdmin && (technicianID != null)) {
-            criteria = InvReportsUtil.addCriteria(criteria, new Criteria(Column.getColumn(technicianTableName, "TECH_ID"), technicianID, 0));
+            criteria = InvReportsUtil.addCriteria(criteria, new Criteria(Column.getColumn(getTableName(request, TECH_TABLE_ATTR, technicianTableName), "TECH_ID"), technicianID, 0));
         }
         
         // For these two tool IDs the count comparison goes on the network table for admins and on
         // the technician table otherwise, matching the table that supplies each user's counts.
         if(view == 2121 || view == 1131 ) {
-        	String tableName = isAdmin? networkTableName : technicianTableName;
+        	String tableName = isAdmin? getTableName(request, NETWORK_TABLE_ATTR, networkTableName) : getTableName(request, TECH_TABLE_ATTR, technicianTableName);
         	Criteria countCri = new Criteria(Column.getColumn(tableName, "SW_COUNT"), 0, 5);
         	criteria = InvReportsUtil.addCriteria(criteria, countCri);
         }
@@ -1030,7 +1038,7 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
         final Column nwCountCol = Column.getColumn("InvSWSummary", "SW_COUNT", "InvSWSummary.SW_COUNT");
         final Column managedCountCol = Column.getColumn("InvTechSWSummary", "SW_COUNT", "InvTechSWSummary.SW_COUNT");
         if (domain != null && !"all".equals(domain)) {
-            technicianTableName = "InvTechSWDomainSummary";
+            request.setAttribute(TECH_TABLE_ATTR, "InvTechSWDomainSummary");
             selectQuery.removeSelectColumn(nwCountCol);
             selectQuery.removeSelectColumn(managedCountCol);
 
@@ -1042,7 +1050,7 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
         }
         final String branch = request.getParameter("branch");
         if (branch != null && !"all".equals(branch)) {
-            technicianTableName = "InvTechSWBranchSummary";
+            request.setAttribute(TECH_TABLE_ATTR, "InvTechSWBranchSummary");
 
             selectQuery.removeSelectColumn(nwCountCol);
             selectQuery.removeSelectColumn(managedCountCol);
@@ -1065,7 +1073,7 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
     /**
      * The domain comes from the parsed query string first, then from the request parameter, and is
      * URL-decoded as UTF-8 in both cases. Like getCriteriaForSWSummary, this helper also switches
-     * the static table names to the domain or branch tables.
+     * the request's table names to the domain or branch tables.
      */
     private Criteria getDomainAndBranchCriteria(final HttpServletRequest request) throws Exception {
         Criteria criteria = null;
@@ -1078,8 +1086,8 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
         }
 
         if (domain != null && !"all".equals(domain)) {
-            technicianTableName = "InvTechSWDomainSummary";
-            networkTableName = "InvSWDomainSummary";
+            request.setAttribute(TECH_TABLE_ATTR, "InvTechSWDomainSummary");
+            request.setAttribute(NETWORK_TABLE_ATTR, "InvSWDomainSummary");
             final Column critCol = Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME");
             final Criteria domainCrit = new Criteria(critCol, domain, 0,false);//To ignore case
             criteria = InvReportsUtil.addCriteria(criteria, domainCrit);
@@ -1091,8 +1099,8 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
             branchIdStr = request.getParameter("branch");
         }
         if ((branchIdStr != null) && !branchIdStr.equals("") && !branchIdStr.equals("all")) {
-            technicianTableName = "InvTechSWBranchSummary";
-            networkTableName = "InvSWBranchSummary";
+            request.setAttribute(TECH_TABLE_ATTR, "InvTechSWBranchSummary");
+            request.setAttribute(NETWORK_TABLE_ATTR, "InvSWBranchSummary");
             final Long branchId = new Long(branchIdStr);
             final Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchId, 0);
             criteria = InvReportsUtil.addCriteria(criteria, branchCrit);
