@@ -81,7 +81,7 @@ public class InvSWSummaryTransformer extends InventoryTransformer {
             // These two columns show only when osType is exactly "2". This return ends the check,
             // so the MSP rule at the bottom is never applied to them.
             if ((columnalias.equalsIgnoreCase("InvSWToOSRel.APP_IDENTIFIER") || (columnalias.equalsIgnoreCase("InvSWInstalled.APP_INSTALLED_BY")))) {
-                return osType.equals("2");
+                return "2".equals(osType);
             }
         }
         if (viewName.equalsIgnoreCase("InvSWDetailslive")) {
