@@ -54,7 +54,7 @@ public class InvScopedAlertsSQLViewController extends DMSqlViewRetrieverAction {
 			int targetType = 0;
 
 			if (viewCtx.getRequest().getParameter("targetType") != null) {
-				// A non-numeric targetType throws; the catch returns the parent's criteria.
+				// A non-numeric targetType throws; the catch then makes SCRITERIA match no rows.
 				targetType = Integer.parseInt(viewCtx.getRequest().getParameter("targetType"));
 			}
 
@@ -131,7 +131,10 @@ public class InvScopedAlertsSQLViewController extends DMSqlViewRetrieverAction {
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Inventory Management : Exception occurred while setting variable value for Scoped Alerts View", ex);
-			// Returns criteria as far as it was built when the failure happened.
+			// The search criteria match no rows when they could not be built in full.
+			if ("SCRITERIA".equals(variableName)) {
+				return "(1 = 0)";
+			}
 			return criteria;
 		}
 		return criteria;
