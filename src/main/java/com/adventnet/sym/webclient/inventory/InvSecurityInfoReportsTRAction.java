@@ -202,7 +202,7 @@ public class InvSecurityInfoReportsTRAction extends DCViewRetrieverAction {
     String scheduleId=request.getParameter("scheduleID");
     if(ReportCriteriaUtil.getInstance().hasCustomScheduleCriteria(scheduleId) && InvUtil.isScheduleReport(request)){
       String criteriaList=ReportCriteriaUtil.getInstance().getScheduleReportCriteriaString(scheduleId);
-      logger.log(Level.INFO, "Criteria :",criteriaList);
+      logger.log(Level.INFO, "Criteria :{0}",criteriaList);
       // Saved schedule criteria that refer to CGResource.NAME need Resource joined a second time
       // through the custom group tables under the alias CGResource, or that column cannot be
       // resolved.
