@@ -226,13 +226,13 @@ public class InvSoftwareAuditQueryOptimizer {
             }
         }
 
-        // An empty list means filter construction failed, and in that case the unfiltered queries
-        // are kept.
+        // An empty list means filter construction failed, and in that case no query is built.
         List<SelectQuery> sQs = this.setFilterCriteria(viewCtx ,orgQuery, baseQuery, mainQuery ,dtBaseQuery);
-        if(!sQs.isEmpty()) {
-            baseQuery = sQs.get(0);
-            mainQuery = sQs.get(1);
+        if(sQs.isEmpty()) {
+            throw new Exception("Unable to construct filter criteria for the computer inventory view");
         }
+        baseQuery = sQs.get(0);
+        mainQuery = sQs.get(1);
 
         // The outer sort must name the column as the outer query sees it. That is either a table
         // joined directly in the outer query, a base query column exposed under its dotted alias,
@@ -471,7 +471,7 @@ public class InvSoftwareAuditQueryOptimizer {
                     break;
             }
             // The join is added only once, even when several terms use the same table.
-            if (!joinList.contains(join)) {
+            if (join != null && !joinList.contains(join)) {
                 subQ.addJoin(join);
             }
             // All search terms are ANDed onto the base query, so they narrow the paged computers.
@@ -721,7 +721,7 @@ public class InvSoftwareAuditQueryOptimizer {
                             if (swCriteria.equals("equal")) {
                                 swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swNames, 8, false);
                             } else if (swCriteria.equals("notequal")) {
-                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swNames, 9, false);
+                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swNames, 8, false);
                             }
                         } else {
                             if (swCriteria.equals("equal")|| swCriteria.equals("notequal")) {
