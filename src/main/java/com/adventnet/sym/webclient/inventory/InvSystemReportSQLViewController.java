@@ -92,15 +92,15 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 					if (domainName!=null && !"all".equals(domainName)){
 						domainName=DMIAMEncoder.encodeSQLForNonPatternContext(domainName);
 						criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0);
-						crit =crit + criteria.toString();
+						crit =crit + (crit.equals("")?"":AND_STR) + criteria.toString();
 					}else if (branchOffice!=null && !branchOffice.equals("")){
 						Long branchID = new Long(branchOffice);
 				    	criteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchID, 0);
-				    	crit =crit + criteria.toString();
+				    	crit =crit + (crit.equals("")?"":AND_STR) + criteria.toString();
 			    	}else if(customGroup!=null && !"all".equals(customGroup)){
 			    		Long customGRPID = new Long(customGroup);
 			    		criteria = new Criteria(Column.getColumn("CGResource", "Resource_ID"),InvUtil.getAllMappedSubCustomGroupIDs(customGRPID), 8);
-			    		crit =crit + criteria.toString();
+			    		crit =crit + (crit.equals("")?"":AND_STR) + criteria.toString();
 			    	}
 					String customerCrit = CustomerInfoUtil.getInstance().getCustomerCritForACSQLString("Resource.CUSTOMER_ID");
 		        	logger.log(Level.INFO, "customerCrit "+customerCrit);
@@ -144,9 +144,6 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 					return crit;
 				}
 				String groupNameStr = viewCtx.getRequest().getParameter("groupName");
-				if(groupNameStr!=null){
-					groupNameStr=DMIAMEncoder.encodeSQLForNonPatternContext(groupNameStr);
-				}
 				String groupCriteria =  viewCtx.getRequest().getParameter("groupCriteria");
 				if(groupCriteria!=null){
 					groupCriteria=DMIAMEncoder.encodeSQLForNonPatternContext(groupCriteria);
@@ -366,7 +363,6 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 		String crit = "";
 		Criteria criteria=null;
 		if ( groupNameStr !=null){			
-			groupNameStr=DMIAMEncoder.encodeSQLForNonPatternContext(groupNameStr);
 			if(groupCriteria != null){									
 					if("equal".equals(groupCriteria)){						
 						criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), groupNameStr, 0);
@@ -399,7 +395,6 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 	private String getGroupNameCriteriaForPG(String groupNameStr,String groupCriteria){
 		String crit = "";		
 		if ( groupNameStr !=null){			
-			groupNameStr=DMIAMEncoder.encodeSQLForNonPatternContext(groupNameStr);
 			groupNameStr=groupNameStr.toLowerCase();
 			if(groupCriteria != null){									
 					if("equal".equals(groupCriteria)){						
@@ -410,7 +405,7 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 				    	crit =" lower(InvGroups.name) !="+DBUtil.getConditionPrefix()+"'"+groupNameStr+"'";;				    		
 					}
 					else if("like".equals(groupCriteria)){	
-						crit =" InvGroups.name like "+DBUtil.getConditionPrefix()+"'%"+groupNameStr+"%'";
+						crit =" lower(InvGroups.name) like "+DBUtil.getConditionPrefix()+"'%"+groupNameStr+"%'";
 					}
 					else if("notlike".equals(groupCriteria)){
 						crit =" lower(InvGroups.name) not like "+DBUtil.getConditionPrefix()+"'%"+groupNameStr+"%'";	
