@@ -26,6 +26,10 @@ public class InvUSBDetailsTransformer extends NewViewRolecheckerTransformer {
             String columnalais = tableContext.getPropertyName();
             if (columnalais.equals("InvUSBDeviceEvents.TIME_DURATION")) {
                 Long value = (Long) (Long) tableContext.getAssociatedPropertyValue("InvUSBDeviceEvents.TIME_DURATION");
+                if (value == null) {
+                    columnProperties.put("VALUE", "--");
+                    return;
+                }
                 // Example: 93784 seconds is 26 hours, so 1 day and 2 hours. The remainder of 184
                 // is 3 mins 4 secs. Once days is above zero the seconds are dropped, giving "01
                 // days, 02 hrs, 03mins".
