@@ -71,8 +71,8 @@ public class InvWarrantySQLViewController extends DMSqlViewRetrieverAction {
             Long loginID = SYMClientUtil.getLoginId(request);
             int days = 0;
             // A missing or "all" daysLeft leaves days at 0, which skips the days-left filter. A
-            // non-numeric value throws before scrit is changed, so the superclass value is
-            // returned.
+            // non-numeric value throws, and SCRITERIA then resolves to a criteria that matches
+            // no rows.
             if (daysCnt != null && !daysCnt.equalsIgnoreCase("all")) {
                 days = Integer.valueOf(daysCnt);
             }
@@ -94,8 +94,8 @@ public class InvWarrantySQLViewController extends DMSqlViewRetrieverAction {
                         scrit = scrit + " and " + crit.toString();
                     }
                     if (branchIdStr != null && !branchIdStr.equals("") && !branchIdStr.equals("all")) { //No I18N
-                        // A non-numeric branch id throws here, and the filters appended so far are
-                        // returned as the criteria.
+                        // A non-numeric branch id throws here, and SCRITERIA then resolves to a
+                        // criteria that matches no rows.
                         crit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), Long.valueOf(branchIdStr), QueryConstants.EQUAL);
                         scrit = scrit + " and " + crit.toString();
                     }
@@ -221,8 +221,12 @@ public class InvWarrantySQLViewController extends DMSqlViewRetrieverAction {
                 }
             }
         } catch (Exception ex) {
-            // Any failure is logged, and the criteria built up to that point is returned.
+            // Any failure is logged. SCRITERIA then matches no rows, since its filters may be
+            // incomplete.
             logger.log(Level.WARNING, "Inventory Management : Exception occured in warranty report : ", ex);
+            if ("SCRITERIA".equals(variableName)) {
+                scrit = "1 = 0";
+            }
         }
         logger.log(Level.INFO, "Inventory Management : Criteria for " + uniqueID + " is : " + scrit);
         return scrit;
