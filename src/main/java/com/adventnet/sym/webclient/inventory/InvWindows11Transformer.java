@@ -160,7 +160,7 @@ public class InvWindows11Transformer extends InventoryTransformer {
                     payload.put(ELIGIBILITY, notEligible);
                     eligibility = I18N.getMsg("dc.inv.reports.below.required.level");
                 }
-                columnProperties.put(ACTUAL_VALUE, eligibility);
+                columnProperties.put(VALUE, eligibility);
                 columnProperties.put(PAYLOAD, payload);
             }
         } catch (Exception e) {
