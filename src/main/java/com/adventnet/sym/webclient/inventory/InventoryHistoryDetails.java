@@ -46,6 +46,7 @@ public class InventoryHistoryDetails {
         // Builds the history tables for one audit of one computer, with separate added and removed
         // lists.
         Connection conn = null;
+        DataSet ds = null;
         out.log(Level.FINE,"Inventory Management : Entered into InventoryHistoryDetails.getHardwareHistory()");
         try
         {
@@ -71,7 +72,7 @@ public class InventoryHistoryDetails {
             out.log(Level.FINE,"Inventory Management : query for getting hardware history details : "+query);
             RelationalAPI relapi = RelationalAPI.getInstance();
             conn = relapi.getConnection();
-            DataSet ds = relapi.executeQuery(query,conn);
+            ds = relapi.executeQuery(query,conn);
             out.log(Level.FINE,"Inventory Management : dataset obtained after executing query for getting hardware history details : "+ds);
             String style = "";
             // Counters start at 1, so the first row of each list gets an empty style and every
@@ -118,6 +119,7 @@ public class InventoryHistoryDetails {
                 }
             }
             ds.close();
+            ds = null;
             // The counts come from the list sizes, not from the stripe counters, which end one
             // higher than the list size.
             hwAddedCount = hwAddedList.size();
@@ -142,6 +144,15 @@ public class InventoryHistoryDetails {
         {
             try
             {
+                if(ds != null)
+                    ds.close();
+            }
+            catch(Exception e)
+            {
+                out.log(Level.WARNING,"Inventory Management : Could not close the dataset opened for querying hardware history ",e);
+            }
+            try
+            {
                 conn.close();
             }
             catch(Exception e)
@@ -162,6 +173,7 @@ public class InventoryHistoryDetails {
     {
         // Same shape as the hardware history, with software details translated into display text.
         Connection conn = null;
+        DataSet ds = null;
         out.log(Level.FINE,"Inventory Management : Entered into InventoryHistoryDetails.getSoftwareHistory()");
         try
         {
@@ -189,7 +201,7 @@ public class InventoryHistoryDetails {
             out.log(Level.FINE,"Inventory Management : query for getting software history details : "+query);
             RelationalAPI relapi = RelationalAPI.getInstance();
             conn = relapi.getConnection();
-            DataSet ds = relapi.executeQuery(query,conn);
+            ds = relapi.executeQuery(query,conn);
             out.log(Level.FINE,"Inventory Management : dataset obtained after executing query for getting software history details : "+ds);
             String style = "";
             int added_Count = 1;
@@ -258,6 +270,7 @@ public class InventoryHistoryDetails {
                 }
             }
             ds.close();
+            ds = null;
             swAddedCount = swAddedList.size();
             swRemovedCount = swRemovedList.size();
             out.log(Level.FINE,"Inventory Management : History Details : Software Added List"+swAddedList);
@@ -276,6 +289,15 @@ public class InventoryHistoryDetails {
         }
         finally
         {
+            try
+            {
+                if(ds != null)
+                    ds.close();
+            }
+            catch(Exception e)
+            {
+                out.log(Level.WARNING,"Inventory Management : Could not close the dataset opened for querying software history ",e);
+            }
             try
             {
                 conn.close();
