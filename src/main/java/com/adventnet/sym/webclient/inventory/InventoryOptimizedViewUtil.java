@@ -31,6 +31,8 @@ public class InventoryOptimizedViewUtil {
     private static final String OPTIMIZED_VIEW_STR = "OPTIMIZED_VIEW_";
     
     private static final String WILL_BE_REMOVED = "will be removed";
+
+    private static final Object OPTIMIZED_CACHE_LOCK = new Object();
     
     /***Getting View ID for respective view names**/
     public Integer getViewID(String viewName) throws Exception {
@@ -80,18 +82,20 @@ public class InventoryOptimizedViewUtil {
           return cacheValue;
         }
 
-        String value = InvDBUtil.getInvParameter(optimizedViewID);
-        if (value != null) {
-            isOptimized = value.equals("true");
-        }
+        synchronized (OPTIMIZED_CACHE_LOCK) {
+            String value = InvDBUtil.getInvParameter(optimizedViewID);
+            if (value != null) {
+                isOptimized = value.equals("true");
+            }
 
-        try {
-            // A cache write failure is logged and the value read from the database is still
-            // returned.
-            ApiFactoryProvider.getCacheAccessAPI().putCache(optimizedViewID, isOptimized, 2);
-            logger.log(Level.INFO, "Param {0} is added to cache", optimizedViewID);
-        } catch (Exception ex) {
-            logger.log(Level.SEVERE, "Failed to add to cache : {0}", ex);
+            try {
+                // A cache write failure is logged and the value read from the database is still
+                // returned.
+                ApiFactoryProvider.getCacheAccessAPI().putCache(optimizedViewID, isOptimized, 2);
+                logger.log(Level.INFO, "Param {0} is added to cache", optimizedViewID);
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Failed to add to cache : {0}", ex);
+            }
         }
         return isOptimized;
     }
@@ -132,7 +136,9 @@ public class InventoryOptimizedViewUtil {
                     // Removing the entry makes the next isOptimized call reread the new value. If
                     // removal fails, the result says failure even though the parameter was already
                     // updated.
-                    ApiFactoryProvider.getCacheAccessAPI().removeCache(paramKey);
+                    synchronized (OPTIMIZED_CACHE_LOCK) {
+                        ApiFactoryProvider.getCacheAccessAPI().removeCache(paramKey);
+                    }
                     logger.log(Level.INFO, "Cache cleared for key : {0}.", paramKey);
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, "Failed to remove from cache : {0}", paramKey);
