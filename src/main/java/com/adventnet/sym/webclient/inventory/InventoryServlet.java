@@ -84,7 +84,7 @@ public class InventoryServlet extends HttpServlet
 
             }
 
-            if(actionToCall.equals("18") || actionToCall.equals("16"))
+            if("18".equals(actionToCall) || "16".equals(actionToCall))
             {
                 SecurityRequestWrapper securityRequestWrapper = SecurityRequestWrapper.getInstance(request);
                 element = securityRequestWrapper.getXMLParameter("zoho-inputstream");
@@ -145,7 +145,9 @@ public class InventoryServlet extends HttpServlet
                 String isCompressed = request.getHeader("Compression");
                 request.getHeader("CheckSum");
                 if(request.getContentLengthLong() > (10 * 1024 * 1024)){
-                     updateScanStatus(resourceID,"dc.inventory.remark.db.scanning_failed",0);
+                     if (resourceID != null) {
+                         updateScanStatus(resourceID,"dc.inventory.remark.db.scanning_failed",0);
+                     }
                      InvLogger logger = InvLogger.getInstance().initializeLogObject();
                      logger.getLogObject().put("resourceId",resourceID);
                      logger.getLogObject().put("scanStatus","Failure");
