@@ -101,12 +101,13 @@ public class InventoryStatusUpdateServlet extends HttpServlet {
                 qData.fileName = computer + "-" + domain + "-" + customerId + "-" + System.currentTimeMillis() + ".txt";
                 qData.customerID = customerId;
                 qData.remoteOfficeID = remoteOfficeId;
-                // A queue failure is only logged, and the agent gets no error response.
+                // A queue failure is logged, and the agent gets an error response.
                 try {
                     DCQueueHandler.addToQueue("inv-swm-data", qData);
                     logger.log(Level.INFO, "Added Block Exe status data to swm queue : " + qData.fileName);
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "Exception while trying to add Block Exec status data to the queue", e);
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }
             } else if ("3".equals(actionToCall)) { // 3: Windows 11 processor compatibility data
                 Logger win11Logger = Logger.getLogger("InvWin11CompatibilityLog");
