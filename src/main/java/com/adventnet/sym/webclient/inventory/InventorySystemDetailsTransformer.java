@@ -78,12 +78,12 @@ public class InventorySystemDetailsTransformer extends DefaultTransformer {
                     String fullVal = (String) columnProperties.get("VALUE");
                     // TRIMMED_VALUE is styled when present. Otherwise VALUE is. The red span is
                     // skipped for exports so exported cells stay plain text.
-                    if (trimmedVal != null && viewName != "InvSystemUsersDetails") {
+                    if (trimmedVal != null && !"InvSystemUsersDetails".equals(viewName)) {
                         if(isExport==null){
                             trimmedVal = "<span class=\"bodytextred\" >" + trimmedVal + "</span>";
                         }
                         columnProperties.put("TRIMMED_VALUE", trimmedVal);
-                    } else if (fullVal != null && viewName != "InvSystemUsersDetails") {
+                    } else if (fullVal != null && !"InvSystemUsersDetails".equals(viewName)) {
                         if(isExport==null){
                             fullVal = "<span class=\"bodytextred\" >" + fullVal + "</span>";
                         }
