@@ -239,7 +239,7 @@ public class InventoryViewFilterColValueFetchImpl implements CriteriaColumnValue
 				selectQuery.setCriteria(criteria);
 			} else if (filter != null && !filter.isEmpty()) {
 				Criteria filterCriteria = new Criteria(Column.getColumn("Resource", "NAME"), filter,
-						12);
+						12, false);
 				criteria = criteria != null ? criteria.and(filterCriteria) : filterCriteria;
 				selectQuery.setCriteria(criteria);
 			}
