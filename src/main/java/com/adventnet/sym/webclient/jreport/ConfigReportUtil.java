@@ -453,7 +453,7 @@ public class ConfigReportUtil {
                             if (!allowedExtensions.isEmpty()) {
                                 extensionMap.put("allowedExtensions",allowedExtensions);
                             }
-                        } else {
+                        } else if (((ArrayList) extension.get("allowedExtensions")).isEmpty()) {
                             // The entry seen first had categories and this one does not, so the
                             // kernel flag is turned on and the stored categories are kept.
                             extensionMap.put("isKernelAvailable",true);
@@ -876,7 +876,7 @@ public class ConfigReportUtil {
             final ArrayList ondemandrule = (ArrayList) configHash.get("ondemandrule");
             if (!ondemandrule.isEmpty()) {
                 final ArrayList connectifneeded = (ArrayList) ((Map) ondemandrule.get(0)).get("connectifneeded");
-                if (connectifneeded.get(0) != null) {
+                if (!connectifneeded.isEmpty() && connectifneeded.get(0) != null) {
                     domainName = ((Map) ((Map) connectifneeded.get(0)).get("vpnodrulesforconeval")).get("domainName").toString();
                 }
             }
