@@ -942,6 +942,7 @@ public class AppDeviceViewTRAction extends MDMMetaQueryVRAction {
 					"APP_UPDATE_POLICY.RESOURCE_ID"));
 			Column maxProfileIdColumn = new Column("RecentProfileForResource", "PROFILE_ID", "profile_id");
 			maxProfileIdColumn = maxProfileIdColumn.maximum();
+			maxProfileIdColumn.setColumnAlias("profile_id");
 			resourceToEarlyWindowSubQuery.addSelectColumn(maxProfileIdColumn);
 
 			resourceToEarlyWindowSubQuery
