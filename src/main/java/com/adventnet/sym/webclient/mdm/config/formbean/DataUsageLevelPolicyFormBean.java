@@ -41,7 +41,7 @@ public class DataUsageLevelPolicyFormBean extends MDMDefaultFormBean {
                     // A non-null, non-zero id means update: old rows are deleted and persisted
                     // first. Otherwise a ConfigDataItem row is added with EXECUTION_ORDER k.
                     if(configDataItemID!=null && !configDataItemID.equals(0l)){
-                        dataObject.deleteRows(subTableName, (Criteria) null);
+                        dataObject.deleteRows("DataTrackingSSID", (Criteria) null);
                         dataObject.deleteRows(tableName, (Criteria) null);
                         dataObject=MDMUtil.getPersistence().update(dataObject);
                     } else {
