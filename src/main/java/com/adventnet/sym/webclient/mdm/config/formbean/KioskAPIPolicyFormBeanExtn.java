@@ -123,6 +123,7 @@ public class KioskAPIPolicyFormBeanExtn extends KioskAPIPolicyFormBean {
                 cloneHomeScreenLayoutPolicy(configID, configDOFromDB, cloneConfigDO);
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Exception in cloneConfigDO of KioskAPIPolicyFormBeanExtn", ex);
+                throw new DataAccessException(ex.getMessage(), ex);
             }
         }
     }
