@@ -49,7 +49,7 @@ public class OSUpdateMgmtTransformer extends DefaultTransformer{
          Object columnData = tableContext.getPropertyValue();
          String columnValue = "--";
         
-         if ( (columnAlias.equalsIgnoreCase("MdOSInfo.OS_UPGRADED_TIME")) && (columnData !=null && columnData != "-1" && columnData !="0"))
+         if ( (columnAlias.equalsIgnoreCase("MdOSInfo.OS_UPGRADED_TIME")) && (columnData !=null && !"-1".equals(columnData.toString()) && !"0".equals(columnData.toString())))
             {
                 columnValue = getTimeInDateFormat(columnData);
                 columnProperties.put("VALUE", columnValue);
@@ -62,7 +62,7 @@ public class OSUpdateMgmtTransformer extends DefaultTransformer{
                {
                   // With missing time data on platform types 1 and 2, "VALUE" is left as the
                   // default rendering set it.
-                  if(columnData !=null && columnData != "-1" && columnData !="0")
+                  if(columnData !=null && !"-1".equals(columnData.toString()) && !"0".equals(columnData.toString()))
                     {
                        columnValue = getTimeInDateFormat(columnData);
                        columnProperties.put("VALUE", columnValue);
