@@ -7,7 +7,9 @@ import com.adventnet.sym.server.mdm.util.MDMStringUtils;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerInfo;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class DataUsageTransformer extends DefaultTransformer {
 
@@ -33,7 +35,7 @@ public class DataUsageTransformer extends DefaultTransformer {
                 // data must be a Number, or format throws. The value is rounded to two places
                 // before being divided by 1024 and labelled GB. For example, 1536.456 becomes
                 // 1536.46, then about 1.5004. The quotient itself is not rounded.
-                DecimalFormat decim = new DecimalFormat("0.00");
+                DecimalFormat decim = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
                 Double capacityInMegaBytes = Double.parseDouble(decim.format(data));
                 columnProperties.put("VALUE", capacityInMegaBytes / (1024) + "\t" + I18N.getMsg("dc.common.GB", new Object[0]));
             } else {
