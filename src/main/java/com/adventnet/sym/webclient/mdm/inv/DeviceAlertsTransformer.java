@@ -63,7 +63,7 @@ public class DeviceAlertsTransformer extends DefaultTransformer {
             // REMARKS holds an i18n key, and REMARKS_ARGS holds its arguments separated by "@@@".
             // For example, "a@@@b" fills {0} with a and {1} with b.
             String remarkArgs = (String)(tableContext.getAssociatedPropertyValue("RuleStatusHistory.REMARKS_ARGS"));
-            Object[] args = remarkArgs.split("@@@");
+            Object[] args = remarkArgs == null ? new Object[0] : remarkArgs.split("@@@");
             String val = MessageFormat.format(I18N.getMsg((String)data, new Object[0]), args);
             val = UrlReplacementUtil.replaceUrlAndAppendTrackCode(val);
             JSONObject payload = new JSONObject();
