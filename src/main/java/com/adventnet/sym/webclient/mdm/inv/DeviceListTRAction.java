@@ -263,13 +263,17 @@ public class DeviceListTRAction extends MDMMetaQueryVRAction {
             selectColumns.add(Column.getColumn("baseQuery", "INSTALLATION_STATUS", "INSTALLATION_STATUS"));
             selectColumns.add(Column.getColumn("baseQuery", "INSTALLED_APP_ID", "INSTALLED_APP_ID"));
         } else if (geoStatus != null && "all".equals(geoStatus) || geoStatus == null) {
-            metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("LostModeTrackInfo"), new String[]{"ManagedDevice.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            if (!("all".equals(lostModeStatus) && geoStatus == null)) {
+                metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("LostModeTrackInfo"), new String[]{"ManagedDevice.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            }
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("LocationDeviceStatus"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, Join.LEFT_JOIN));
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("MdDeviceLocationToErrCode"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             metaQuery.addJoin(new Join("MdDeviceLocationToErrCode", "ErrorCode", new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, Join.LEFT_JOIN));
 
             addSelectColumnsForTable(selectColumns, "MdDeviceLocationToErrCode");
-            addSelectColumnsForTable(selectColumns, "LostModeTrackInfo");
+            if (!("all".equals(lostModeStatus) && geoStatus == null)) {
+                addSelectColumnsForTable(selectColumns, "LostModeTrackInfo");
+            }
             addSelectColumnsForTable(selectColumns, "LocationDeviceStatus");
             addSelectColumnsForTable(selectColumns, "ErrorCode");
         }
@@ -515,13 +519,13 @@ public class DeviceListTRAction extends MDMMetaQueryVRAction {
             // attribute: values 1 to 4 map to message keys, and anything else leaves it null.
             if(osCategory != null && !"all".equals(osCategory)){
                 String platformType = null;
-                if(platform.compareTo("1") == 0) {
+                if("1".equals(platform)) {
                     platformType = I18N.getMsg("dc.mdm.ios");
-                } else if(platform.compareTo("2") == 0) {
+                } else if("2".equals(platform)) {
                     platformType = I18N.getMsg("dc.mdm.android");
-                } else if(platform.compareTo("3") == 0) {
+                } else if("3".equals(platform)) {
                     platformType = I18N.getMsg("dc.common.WINDOWS");
-                } else if(platform.compareTo("4") == 0) {
+                } else if("4".equals(platform)) {
                     platformType = I18N.getMsg("mdm.common.chrome");
                 }
                 // "*" becomes "x" only in the displayed osVer attribute; the criteria below use
@@ -823,8 +827,8 @@ public class DeviceListTRAction extends MDMMetaQueryVRAction {
 
     /**
      * Joins the device info tables onto the derived table when platform is null, or when platform
-     * is "all" and modelType is null or "all". AgentContact is joined here only when both dates
-     * are empty; when both are set, it comes from the base query instead.
+     * is "all" and modelType is null or "all". AgentContact is joined here unless both dates
+     * are set; when both are set, it comes from the base query instead.
      */
     protected SelectQuery addTablesForMetaQuery(SelectQuery metaQuery, DerivedTable baseQueryDtab) {
         if ((this.platform == null)
@@ -836,7 +840,7 @@ public class DeviceListTRAction extends MDMMetaQueryVRAction {
             // MdDeviceInfo join above.
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("MdSIMInfo", "MdSIM2Info"), new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), Column.getColumn("MdSIM2Info", "RESOURCE_ID"), 0).and(new Criteria(Column.getColumn("MdSIM2Info", "SLOT"), 2, 0)), Join.LEFT_JOIN));
         }
-        if (MDMStringUtils.isEmpty(inactiveStartDate) && MDMStringUtils.isEmpty(inactiveEndDate)) {
+        if (MDMStringUtils.isEmpty(inactiveStartDate) || MDMStringUtils.isEmpty(inactiveEndDate)) {
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("AgentContact"), new String[]{"ManagedDevice.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
         }
         return metaQuery;
