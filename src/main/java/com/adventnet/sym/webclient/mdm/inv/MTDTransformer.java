@@ -105,21 +105,21 @@ public class MTDTransformer extends DefaultTransformer
     }
 
     /**
-     * Returns null when the map is absent or has no entry for the device.
+     * Returns NONE when the map is absent or has no entry for the device.
      */
     private MTDIntegrationDataHandler.RiskStatus getDeviceRiskStatus(ViewContext vc, Long resourceId) throws Exception
     {
         HashMap<Long, MTDIntegrationDataHandler.RiskStatus> hashMap = (HashMap<Long, MTDIntegrationDataHandler.RiskStatus>) TransformerUtil.getPreValuesForTransformer(vc, "MTD_RISK_MAP");
-        return (hashMap != null && hashMap.get(resourceId) != null) ? hashMap.get(resourceId) : null;
+        return (hashMap != null && hashMap.get(resourceId) != null) ? hashMap.get(resourceId) : MTDIntegrationDataHandler.RiskStatus.NONE;
     }
 
     /**
-     * Returns null when the map is absent or has no entry for the device.
+     * Returns NONE when the map is absent or has no entry for the device.
      */
     private MTDIntegrationDataHandler.AgentStatus getDeviceAgentStatus(ViewContext vc, Long resourceId) throws Exception
     {
         HashMap<Long, MTDIntegrationDataHandler.AgentStatus> hashMap= (HashMap<Long, MTDIntegrationDataHandler.AgentStatus>) TransformerUtil.getPreValuesForTransformer(vc, "MTD_AGENT_MAP");
-        return (hashMap != null && hashMap.get(resourceId) != null) ? hashMap.get(resourceId) : null;
+        return (hashMap != null && hashMap.get(resourceId) != null) ? hashMap.get(resourceId) : MTDIntegrationDataHandler.AgentStatus.NONE;
     }
 
 }
