@@ -86,6 +86,7 @@ public class LocationReportPdfUtil {
             LOGGER.log(Level.INFO, "Location report {0} of customer {1}: {2} devices", new Object[]{viewName, customerId, rows});
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot write the location report of customer " + customerId, ex);
+            throw new IllegalStateException("Cannot write the location report of customer " + customerId, ex);
         } finally {
             if (document.isOpen()) {
                 document.close();
