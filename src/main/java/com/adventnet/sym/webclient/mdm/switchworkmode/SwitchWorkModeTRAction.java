@@ -21,8 +21,8 @@ public class SwitchWorkModeTRAction extends MDMEmberTableRetrieverAction {
     @Override
     public void setCriteria(SelectQuery query, ViewContext viewCtx) {
 
-        // Any exception, such as a non-numeric parameter, is only logged; the query then gets none
-        // of these criteria and the parent's setCriteria is skipped.
+        // Any exception, such as a non-numeric parameter, is logged and rethrown so the query never
+        // runs without these criteria.
         try {
 
             HttpServletRequest request = viewCtx.getRequest();
@@ -82,6 +82,7 @@ public class SwitchWorkModeTRAction extends MDMEmberTableRetrieverAction {
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in retrieving data for Managed account", e);
+            throw new RuntimeException(e);
         }
     }
 }
