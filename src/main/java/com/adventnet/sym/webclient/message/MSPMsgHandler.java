@@ -102,7 +102,7 @@ public class MSPMsgHandler implements MsgHandler {
                 msgProperties.put("MSG_CONTENT", msgContent);
             }
         } catch (Exception ex) {
-            this.logger.log(Level.INFO, "Exception in MSPMsgHandler");
+            this.logger.log(Level.WARNING, "Exception in MSPMsgHandler", ex);
         }
 
         return msgProperties;
