@@ -35,9 +35,13 @@ public class MetaDataServlet extends HttpServlet
             strBuilder.append(chBuf, 0, read);
         }
 		String s = strBuilder.toString();
-		// The body is expected as "computerName;nameSpaceName". Without a semicolon, result[1]
-		// throws ArrayIndexOutOfBoundsException.
+		// The body is expected as "computerName;nameSpaceName". A body without both parts
+		// is answered with a bad request status.
 		String result[] = s.split(";");
+		if (result.length < 2) {
+			res.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 		System.out.println("Result 1 -> "+ result[0]);
 		System.out.println("Result 2 -> "+ result[1]);
 
