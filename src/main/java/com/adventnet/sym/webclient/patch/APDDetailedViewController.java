@@ -491,6 +491,11 @@ public class APDDetailedViewController extends DCMetaQueryVRAction {
                 // column stored in the view configuration is used instead, sorted descending.
                 columnName = (String)tableRow.get(13);
             }
+            // With no sort column from either source nothing is sorted, but the joins below are
+            // still made.
+            if (columnName == null) {
+                columnName = "";
+            }
             String searchCol = "";
             if ((request.getParameter("SEARCH_COLUMN") != null) && (request.getParameter("SEARCH_COLUMN").length() > 0)) {
                 searchCol = request.getParameter("SEARCH_COLUMN");
@@ -667,7 +672,9 @@ public class APDDetailedViewController extends DCMetaQueryVRAction {
             // Users without access to all computers only see their mapped resources
             if (!isAdmin) {
                 // Non-admin rows must have a UserResourceMapping row.
-                selectQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                Criteria userResCri = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Column.getColumn("UserResourceMapping", "RESOURCE_ID"), QueryConstants.EQUAL);
+                Criteria userLoginCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
+                selectQuery.addJoin(new Join("Resource", "UserResourceMapping", userResCri.and(userLoginCri), Join.INNER_JOIN));
             }
             if (request.getParameter("customGroup") != null && !request.getParameter("customGroup").equals("all")) {
                 selectQuery.addJoin(new Join("CollnToResources", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.LEFT_JOIN));
