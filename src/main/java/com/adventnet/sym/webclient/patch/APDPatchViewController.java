@@ -104,9 +104,9 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 			if(isManualApprovedEnabled){
 				Criteria CustPatchIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),Column.getColumn("CollectionToPatch", "PATCHID"),0);
 				Criteria CustPatchStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),211,0);
-				// The customer filter reads CustomerInfoUtil directly, so the task-based fallback
-				// from above does not apply to it.
-				Criteria CustomerIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),CustomerInfoUtil.getInstance().getCustomerId(),0);
+				// The customer filter uses the same customerID, so the task-based fallback from
+				// above applies to it too.
+				Criteria CustomerIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerID,0);
 				subQuery.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus", CustPatchIdCrit.and(CustPatchStatusCrit).and(CustomerIdCrit), Join.INNER_JOIN));	
 			}
 				DerivedTable subTable = getSystemCountQuery(viewCtx);				
@@ -460,7 +460,8 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 			
 			// Without any filter, the base query criteria are left untouched.
 			if (finalCrit != null) {
-				subQuery.setCriteria(finalCrit);
+				Criteria baseCrit = subQuery.getCriteria();
+				subQuery.setCriteria(baseCrit == null ? finalCrit : baseCrit.and(finalCrit));
 			}
 			if (request.getParameter("SEARCH_COLUMN") != null && request.getParameter("SEARCH_COLUMN").length() > 0
 					&& request.getParameter("SEARCH_VALUE") != null && request.getParameter("SEARCH_VALUE").length() > 0) {
