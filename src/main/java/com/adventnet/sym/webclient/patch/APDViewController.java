@@ -54,6 +54,7 @@ public class APDViewController extends DCSqlRestrictTaskViewControllerEmber {
             logger.log(Level.INFO, "apdlist - View Query  ---- " + sQuery);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return (sQuery);
     }
@@ -313,7 +314,7 @@ public class APDViewController extends DCSqlRestrictTaskViewControllerEmber {
                     if(viewType.equals("global")){
                         // In the global view, "myview" limits the list to tasks created by the
                         // current user.
-                        if(viewname.equals("myview") && userID!=null){
+                        if("myview".equals(viewname) && userID!=null){
                             crit = crit +" and CREATEDUSER.USER_ID="+userID;
                         }
                     }
@@ -409,7 +410,7 @@ public class APDViewController extends DCSqlRestrictTaskViewControllerEmber {
                                         + taskIDListArray + " )";
                             } 
                         }
-                        if(viewname.equals("myview") && userID!=null){
+                        if("myview".equals(viewname) && userID!=null){
                             crit = crit +" and CREATEDUSER.USER_ID="+userID;
                         }
                     }
@@ -478,7 +479,7 @@ public class APDViewController extends DCSqlRestrictTaskViewControllerEmber {
                         crit = crit + " and PMPatchType.TYPE= " + type;
                     }
                     // Always links the collection rows to their patch rows.
-                    crit = crit + "and CollectionToPatch.PATCHID=Patch.PATCHID";
+                    crit = crit + " and CollectionToPatch.PATCHID=Patch.PATCHID";
                     // Applies only to the DS download table with direct download enabled. An
                     // explicit remoteOfficeID other than "-1" is used as given.
                     if (uniqueID.equalsIgnoreCase("APDDSDownloadDetailsTable") && PatchUtil.getInstance().isDSDirectDownloadEnabled()) {
@@ -487,8 +488,8 @@ public class APDViewController extends DCSqlRestrictTaskViewControllerEmber {
                             crit = crit + " and BODownloadStatus.BRANCH_OFFICE_ID=" + roID;
                         } else {
                             // Otherwise the offices are those holding resources of this task. This
-                            // needs the taskId parameter; without it the parse fails and the
-                            // criteria built so far is returned.
+                            // needs the taskId parameter; without it the parse fails and an
+                            // exception is thrown.
                             StringBuilder remoteOfficeList = null;
                             Boolean isAllManagedUser = DCCoreUserHandler.isUserManagingAllComputers(loginID);
                             SelectQuery sq = new SelectQueryImpl(Table.getTable("TaskToCollection"));
@@ -546,6 +547,7 @@ public class APDViewController extends DCSqlRestrictTaskViewControllerEmber {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return crit;
     }
