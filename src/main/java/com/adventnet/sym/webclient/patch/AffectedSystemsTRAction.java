@@ -217,8 +217,8 @@ public class AffectedSystemsTRAction extends DCViewRetrieverAction {
             {
                 Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
                 selectQuery.addJoin(liveStatusJoin);
-                // A non-numeric value throws here. The catch then skips setCriteria, so none of
-                // these filters reach the query.
+                // A non-numeric value throws here. The catch then refuses the view, so no query
+                // runs without these filters.
                 int liveStat = Integer.parseInt(liveStatus);
 
                 if(crit != null)
@@ -244,8 +244,8 @@ public class AffectedSystemsTRAction extends DCViewRetrieverAction {
             }
                          
             
-            // An empty value or "-1" means every branch. A non-numeric value throws and skips all
-            // filters.
+            // An empty value or "-1" means every branch. A non-numeric value throws and the view
+            // is refused.
             if (branchId != null && !branchId.equals("") && !branchId.equals("-1")) {
                 Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Long(branchId), QueryConstants.EQUAL);
                 if(crit!=null){
@@ -283,8 +283,9 @@ public class AffectedSystemsTRAction extends DCViewRetrieverAction {
         }
         catch (Exception ee) {
             ee.printStackTrace();
+            throw new RuntimeException(ee);
         }
-        // Runs even after an exception, so the base class always receives the query.
+        // Runs only when the criteria were built, so the base class never receives an unfiltered query.
         super.setCriteria(selectQuery, viewCtx);
         out.log(Level.FINE, "Finished AffectedSystemsTRAction.setCriteria()");
     }
