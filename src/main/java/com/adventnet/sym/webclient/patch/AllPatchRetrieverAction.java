@@ -161,7 +161,7 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
             else {
 
                 crit = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), -1, 0);
-                crit.and(new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), -1, 0));
+                crit = crit.and(new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), -1, 0));
             }
 
             //FOR TEST DEPLOYMENTS
