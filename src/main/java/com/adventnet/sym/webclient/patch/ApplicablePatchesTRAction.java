@@ -209,7 +209,7 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 							if ((criteriaJSONString != null) && !criteriaJSONString.equals("")) {
 							// The text is URL-decoded as UTF-8 before parsing. A JSON object
 							// without a "criteria" array makes getJSONArray throw, which is caught
-							// below and ends all further filtering.
+							// below and fails the view.
 							criteriaJSONString = URLDecoder.decode(criteriaJSONString,"UTF-8");
 									JSONObject criteriaJSON = new JSONObject(criteriaJSONString);
 									criteriaArray = criteriaJSON.getJSONArray("criteria");
@@ -229,7 +229,7 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 		Integer langIds[] = new Integer[2];
                                 langIds[0] = 0;
                                 // A non-numeric languageId throws NumberFormatException here. The
-                                // outer catch then logs it and skips every criterion not yet set.
+                                // outer catch then logs it and rethrows, failing the view.
                                 langIds[1] = Integer.parseInt(languageId);
 		statusCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), langIds, 8);
 	}
@@ -408,8 +408,8 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                         criteria = criteria.and(severityCrit);
                     }
                     // Mapping: 0 selects STATUS_ID 211, 2 selects 212, and any other number (for
-                    // example 1) selects rows with no status. A non-numeric value throws and ends
-                    // filtering.
+                    // example 1) selects rows with no status. A non-numeric value throws and fails
+                    // the view.
                     String approvedValue = request.getParameter("approvedValue");
                     if (approvedValue != null && !approvedValue.equals("") && !approvedValue.equals("-1")) {
                         int approveType = Integer.parseInt(approvedValue);
@@ -519,6 +519,7 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
         }
         catch (Exception ee){
             out.log(Level.SEVERE, "Error While applying criteria in ApplicablePatchesTRAction setCriteria: "+ ee);
+            throw new RuntimeException(ee);
         }
         // If SQL generation fails, the log shows this placeholder text instead of SQL.
         String sQuery = "Query";
@@ -592,6 +593,8 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                 new String[]{"PATCHID"},
                 new String[]{"PATCH_ID"},
                 1);
+        Criteria patchCrit = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), 0);
+        join.setCriteria(patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, 0)));
 
         query.addJoin(join);
 
