@@ -138,7 +138,7 @@ public class ComplianceReportFilterViewController extends DMSqlViewRetrieverActi
 			else if(variableName.equals("MISSING_PATCHES_CRITERIA") || variableName.equals("INSTALLED_PATCHES_CRITERIA")){
 				String crit= super.getVariableValue(viewCtx, variableName);
 				// "(1=1)" lets the " and ..." clauses below be appended to any base value.
-				if(crit==null || crit == ""){
+				if(crit==null || crit.isEmpty()){
 					crit="(1=1)" ;
 				}
 				if(uniqueID.equalsIgnoreCase("ROComplianceReport")){
@@ -200,7 +200,7 @@ public class ComplianceReportFilterViewController extends DMSqlViewRetrieverActi
 			else if (variableName.equals("MANAGED_SYS_CRITERIA") || variableName.equals("NON_COMPLIANT_SYS_CRITERIA")) {
 				try{
 					String crit= super.getVariableValue(viewCtx, variableName);
-					if(crit==null || crit == ""){
+					if(crit==null || crit.isEmpty()){
 						crit="(1=1)" ;
 					}
 					if(! DCCoreUserHandler.isUserInRole(loginID, "All_Managed_Computer")){
@@ -217,7 +217,7 @@ public class ComplianceReportFilterViewController extends DMSqlViewRetrieverActi
 				}
 			}else if (variableName.equals("SCRITERIA")) {
 				String crit= super.getVariableValue(viewCtx, variableName);
-				if(crit==null || crit == ""){
+				if(crit==null || crit.isEmpty()){
 					crit="(1=1)" ;
 				}
 				if (uniqueID.equals("SystemComplianceReport")) {
@@ -228,7 +228,7 @@ public class ComplianceReportFilterViewController extends DMSqlViewRetrieverActi
 					String branchId = request.getParameter("branchId");
 					if(branchId!=null && !branchId.equals("-1") && !branchId.equals("")) {
 						// Long.parseLong throws on a non-numeric branchId. The outer catch then
-						// returns the base value instead.
+						// returns a criterion that matches no rows.
 						String branchCrit = " BranchOfficeDetails.BRANCH_OFFICE_ID = "+Long.parseLong(branchId);
 						if(crit != null && !crit.equals("")) {
 							crit = crit + " and " + branchCrit;
@@ -273,7 +273,7 @@ public class ComplianceReportFilterViewController extends DMSqlViewRetrieverActi
                     criteriaJSONString = criteriaJSONString == null && isDCViewFilterReset == null? (String) viewCtx.getStateParameter("criteriaJSON"):criteriaJSONString;
                     boolean isPatchFilterAvailable = false;
                     boolean isProductFilterAvailable = false;
-                    if(criteriaJSONString!=null) {
+                    if(criteriaJSONString!=null && !criteriaJSONString.equals("")) {
                         criteriaJSONString = URLDecoder.decode(criteriaJSONString, "UTF-8");
                         JSONObject criteriaJSON = new JSONObject(criteriaJSONString);
                         JSONArray criteriaArray = criteriaJSON.getJSONArray("criteria");
@@ -338,8 +338,12 @@ public class ComplianceReportFilterViewController extends DMSqlViewRetrieverActi
 				return join;
 			}
 		}catch(Exception ee) {
-			// The exception itself is not logged, and the base class value is returned.
+			// The exception itself is not logged, and the base class value is returned for
+			// placeholders other than SCRITERIA.
 			logger.log(Level.SEVERE, "Exception occured in {0} ", ComplianceReportFilterViewController.class.getName());
+			if (variableName.equals("SCRITERIA")) {
+				return "(1=0)";
+			}
 		}	
 		return super.getVariableValue(viewCtx, variableName);
 	}	
