@@ -276,7 +276,7 @@ public class DownloadedPatchTRAction extends DCViewRetrieverAction {
             }
             // BranchOfficeDetails is joined only for this view, and only when direct download is
             // enabled.
-            if (viewCtx.getUniqueId().equals("patchDownloadViewTable") && remoteOfficeID != null && (!remoteOfficeID.equals("-1")) && (!"".equals(remoteOfficeID))) {
+            if (viewCtx.getUniqueId().equals("patchDownloadViewTable") && PatchUtil.getInstance().isDSDirectDownloadEnabled() && remoteOfficeID != null && (!remoteOfficeID.equals("-1")) && (!"".equals(remoteOfficeID))) {
                 Criteria remoteOfficeCrit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), Long.parseLong(remoteOfficeID), QueryConstants.EQUAL);
                 langCritp = langCritp.and(remoteOfficeCrit);
             }
