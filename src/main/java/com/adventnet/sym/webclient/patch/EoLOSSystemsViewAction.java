@@ -221,6 +221,8 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 			// The customer and managed-status filters always apply, whatever the view.
 			Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
 			criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+			// Until the full criteria are set below, the base query matches no rows.
+			baseQuery.setCriteria(new Criteria(new Column("Resource", "RESOURCE_ID"), null, 0));
 
 			if (viewCtx.getUniqueId().equalsIgnoreCase(WINDOWS_11_EOL_SYSTEMS_VIEW)) {
 				eoLOSCriteriaProvider = new EoLOSCriteriaProvider(new OSTypeMapper[] { EolOSName.WINDOWS_11 });
@@ -253,7 +255,7 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 				// domain, branch office and ESU status below.
 				if (osName != null && !osName.equals("-1") && !osName.isEmpty()) {
 					// A name that matches no Legacy constant throws IllegalArgumentException. The
-					// outer catch logs it, and no criteria are set on the base query.
+					// outer catch logs it, and the base query keeps the no-rows criteria set above.
 					EolOSName.Legacy legacyOs = EolOSName.Legacy.valueOf(osName);
 					eoLOSCriteriaProvider = new EoLOSCriteriaProvider(new OSTypeMapper[] { legacyOs });
 				} else {
@@ -275,7 +277,7 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 			}
 			if (branchOffice != null && !branchOffice.equals("-1") && !branchOffice.isEmpty()) {
 	            // A non-numeric value throws NumberFormatException and takes the same logged path,
-	            // leaving the base query without these criteria.
+	            // leaving the base query with the no-rows criteria set above.
 	            criteria = criteria.and(new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Long(branchOffice), 0));
 	        }
 			if (esuStatus != null && !esuStatus.equals("-1") && !esuStatus.isEmpty()) {
