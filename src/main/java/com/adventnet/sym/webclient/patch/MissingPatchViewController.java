@@ -223,9 +223,9 @@ public class MissingPatchViewController extends DMSqlViewRetrieverAction {
                 if (missingPatches.equals("unapproved")) {
                     missingPatchCrit = "CustomerPatchStatus.STATUS_ID is NULL";
                 }
-                if (crit != null && !crit.equals("")) {
+                if (missingPatchCrit != null && crit != null && !crit.equals("")) {
                     crit = crit + " and " + missingPatchCrit;
-                } else {
+                } else if (missingPatchCrit != null) {
                     crit = missingPatchCrit;
                 }
             }
