@@ -237,7 +237,7 @@ public class PatchApiViewController extends ApiViewController {
         Criteria configCatCriteria2 = new Criteria(configColumn, 401, 0);
         Criteria configCatCriteria3 = new Criteria(configColumn, 153, 0);
         Criteria configCatCriteria4 = new Criteria(configColumn, 800, 0);
-        criteria = criteria.and(configCatCriteria).or(configCatCriteria2).or(configCatCriteria3).or(configCatCriteria4);
+        criteria = criteria.and(configCatCriteria.or(configCatCriteria2).or(configCatCriteria3).or(configCatCriteria4));
         
         selectQuery.setCriteria(criteria);
         return selectQuery;
@@ -793,7 +793,7 @@ public class PatchApiViewController extends ApiViewController {
         languages.add(0);
             if (!"null".equalsIgnoreCase(langID) && !langID.equals("")) {
                 languages.add(Integer.parseInt(langID));
-            } else if (cvName.equalsIgnoreCase("allPatchesViewTable")) {
+            } else if (cvName.equalsIgnoreCase("allPatchesViewTable") && !"null".equalsIgnoreCase(String.valueOf(parameterList.get(RESOURCE_FILTER)))) {
                 Long resID = Long.parseLong(String.valueOf(parameterList.get(RESOURCE_FILTER)));
                 languages.add(PatchUtil.getInstance().getOSLangIdFromDeviceId(resID));
             } else if (cvName.equalsIgnoreCase("patchDownloadViewTable")) {
@@ -1006,7 +1006,7 @@ public class PatchApiViewController extends ApiViewController {
         }
       Criteria patchCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0);
       Criteria crit2 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), 8);
-      crit = (crit == null) ? patchCrit : crit.and(patchCrit).and(crit2);
+      crit = (crit == null) ? patchCrit.and(crit2) : crit.and(patchCrit).and(crit2);
       Criteria custCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), 0);
       Criteria nullCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), null, 0);
       Criteria custPatchStatusCrit = custCrit.or(nullCrit);
@@ -1077,7 +1077,7 @@ public class PatchApiViewController extends ApiViewController {
     private SelectQuery setDeploymentStatusCriteria(HashMap parameterList, SelectQuery selectQuery, String cvName){
         String depStatusId = String.valueOf(parameterList.get(DEPLOYMENT_STATUS_FILTER));
         Criteria criteria = selectQuery.getCriteria();
-        if (!"null".equalsIgnoreCase(depStatusId) && !depStatusId.equals("-1")) {
+        if (!"null".equalsIgnoreCase(depStatusId) && !depStatusId.equals("") && !depStatusId.equals("-1")) {
             Criteria crit = null;
             Integer depStatus = Integer.parseInt(depStatusId);
             if (depStatus != 208) {
