@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -178,7 +179,7 @@ public class PatchCommonTransformer extends RolecheckerTransformer{
                             // message instead of the remark. VALUE is blanked and the message goes
                             // only into ACTUAL_VALUE. The red CSS set just above is removed again.
                             // data is replaced, so the payload below is built from the message.
-                            if(collectionStatus == 13 && status == 223) {
+                            if(collectionStatus == 13 && status != null && status == 223) {
                                 data = I18N.getMsg("dc.patch.apd.patch_download_inprogress") ;
                                 columnProperties.put("VALUE", "");
                                 columnProperties.put("ACTUAL_VALUE", data );
@@ -205,7 +206,7 @@ public class PatchCommonTransformer extends RolecheckerTransformer{
                                 if(tableContext.getAssociatedPropertyValue("CollectionStatus.STATUS") != null) {
                                     collectionStatus = (Integer) tableContext.getAssociatedPropertyValue("CollectionStatus.STATUS");
                                 }
-                                if(collectionStatus == 13 && status == 223) {
+                                if(collectionStatus == 13 && status != null && status == 223) {
                                     data = I18N.getMsg("dc.patch.apd.patch_download_inprogress") ;
                                     columnProperties.put("VALUE", "");
                                     columnProperties.put("ACTUAL_VALUE", data );
@@ -577,7 +578,7 @@ public class PatchCommonTransformer extends RolecheckerTransformer{
                         String collectionID = null;
                         // The default patch id comes from the first of two aliases. The views
                         // below replace it with their own alias.
-                        String dsPatchID = Long.toString((Long) getTableContextValue(tableContext, "Patch.PATCHID", "saps.PATCH_ID"));
+                        String dsPatchID = Objects.toString((Long) getTableContextValue(tableContext, "Patch.PATCHID", "saps.PATCH_ID"), null);
                         if(viewName.equals("SupportedPatchesView") || viewName.equals("LatestPatchesView")) {
                             dsPatchID = tableContext.getAssociatedPropertyValue("Patch.PATCHID").toString();
                         } else if(viewName.equals("testGroupUnapprovedPatchView")) {
@@ -690,7 +691,7 @@ public class PatchCommonTransformer extends RolecheckerTransformer{
                         }
                     }
 
-                    columnProperties.put("VALUE", I18N.getMsg(statusText));
+                    columnProperties.put("VALUE", statusText);
                 }else if (columnAlias.equals("remove_row")) {
                     Object selectedValue = null;
                     // Only the listed views have a key to select by. In any other view
@@ -834,7 +835,7 @@ public class PatchCommonTransformer extends RolecheckerTransformer{
                     // A reboot is reported as required only when an install time exists, the
                     // reboot flag is true, and the last boot came before the install.
                     if(installedTime != null) {
-                        if(systemRebootStatus != null && (systemRebootStatus == true) && (lastBootTime < installedTime)){
+                        if(systemRebootStatus != null && (systemRebootStatus == true) && lastBootTime != null && (lastBootTime < installedTime)){
                             rebootRequired = I18N.getMsg("dc.common.YES");
                         }
                     }
