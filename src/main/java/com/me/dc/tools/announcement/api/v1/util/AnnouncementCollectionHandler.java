@@ -73,7 +73,7 @@ public class AnnouncementCollectionHandler extends ConfigHandler {
             throw ex;
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while adding system tools", ex);
-            new SyMException(1002, ex);
+            throw new SyMException(1002, ex);
         }
         return collectionProps;
     }
@@ -100,7 +100,7 @@ public class AnnouncementCollectionHandler extends ConfigHandler {
             throw ex;
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while adding system tools", ex);
-            new SyMException(1002, ex);
+            throw new SyMException(1002, ex);
         }
         return collectionProps;
     }
