@@ -1,13 +1,16 @@
 package com.adventnet.sym.server.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.server.start.ServerStart;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,5 +50,22 @@ class ToolsCommonUtilTest {
         assertEquals("true", util.getToolsTechParamValue(TECH, "SHOW_MM_MESSAGE_TEST"));
         util.setToolsTechParam(TECH, "SHOW_MM_MESSAGE_TEST", "false");
         assertEquals("false", util.getToolsTechParamValue("SHOW_MM_MESSAGE_TEST"));
+    }
+
+    @Test
+    void blockedInsecureGatewayPortIsReported() {
+        ToolsCommonUtil util = ToolsCommonUtil.getInstance();
+        String stored = SyMUtil.getSyMParameter("GW_NONSECURE_PORT_STATUS");
+        try {
+            util.setGatewayPortStatus(false, ToolsCommonUtil.GW_PORT_STATUS.PORT_BLOCKED.ordinal());
+            List blocked = (List) util.getWSPortStatusDetails(false).get("portsBlocked");
+            assertTrue(blocked != null && blocked.contains(util.getGatewayInsecurePort()));
+        } finally {
+            if (stored == null) {
+                SyMUtil.deleteSyMParameter("GW_NONSECURE_PORT_STATUS");
+            } else {
+                SyMUtil.updateSyMParameter("GW_NONSECURE_PORT_STATUS", stored);
+            }
+        }
     }
 }
