@@ -37,11 +37,11 @@ public class PMPSoMADListenerImpl implements DomainListener {
         for (int i = 0; i < somEvents.length; i++) {
             SoMEvent e = somEvents[i];
             Properties domainProps = e.resourceProperties;
-            // A null resourceProperties returns from the method, so the remaining events in the
-            // array are not handled. The other handlers do the same.
+            // A null resourceProperties skips only that event, so the remaining events in the
+            // array are still handled. The other handlers do the same.
             if (domainProps == null) {
                 SyMLogger.warning(somLogger, "SoMAdSyncListener", "domainsUpdated", "SoMEvent.resourceProperties is set as null " + e);
-                return;
+                continue;
             }
             String isADDomain = domainProps.getProperty("IS_AD_DOMAIN");
             // Only events flagged as AD domains are handled. The scheduler is enabled even when
@@ -83,7 +83,7 @@ public class PMPSoMADListenerImpl implements DomainListener {
             Properties domainProps = e.resourceProperties;
             if (domainProps == null) {
                 SyMLogger.warning(somLogger, "SoMAdSyncListener", "domainsDeleted", "SoMEvent.resourceProperties is set as null for resourceId: " + resourceId + " for the somevent: " + e);
-                return;
+                continue;
             }
             String domainName = (String) domainProps.getProperty("DOMAIN_NETBIOS_NAME");
             if (domainName != null) {
@@ -100,7 +100,7 @@ public class PMPSoMADListenerImpl implements DomainListener {
             Properties domainProps = e.resourceProperties;
             if (domainProps == null) {
                 SyMLogger.warning(somLogger, "SoMAdSyncListener", "domainsUpdated", "SoMEvent.resourceProperties is set as null for resourceId: " + resourceId + " for the somevent: " + e);
-                return;
+                continue;
             }
             String domainName = (String) domainProps.getProperty("DOMAIN_NETBIOS_NAME");
             String isADDomain = domainProps.getProperty("IS_AD_DOMAIN");
@@ -125,7 +125,7 @@ public class PMPSoMADListenerImpl implements DomainListener {
             Properties domainProps = e.resourceProperties;
             if (domainProps == null) {
                 SyMLogger.warning(somLogger, "SoMAdSyncListener", "domainsManaged", "SoMEvent.resourceProperties is set as null for resourceId: " + resourceId + " for the somevent: " + e);
-                return;
+                continue;
             }
             String domainName = (String) domainProps.getProperty("DOMAIN_NETBIOS_NAME");
             String isADDomain = domainProps.getProperty("IS_AD_DOMAIN");
@@ -145,7 +145,7 @@ public class PMPSoMADListenerImpl implements DomainListener {
             Properties domainProps = e.resourceProperties;
             if (domainProps == null) {
                 SyMLogger.warning(somLogger, "SoMAdSyncListener", "domainsManaged", "SoMEvent.resourceProperties is set as null for resourceId: " + resourceId + " for the somevent: " + e);
-                return;
+                continue;
             }
             String domainName = (String) domainProps.getProperty("DOMAIN_NETBIOS_NAME");
             if (domainName != null) {
