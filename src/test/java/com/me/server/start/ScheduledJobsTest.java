@@ -196,6 +196,38 @@ class ScheduledJobsTest {
     }
 
     @Test
+    void screenRecordingCleanupStopsOnceTheExcessIsCovered() throws Exception {
+        long customer = 700_000_000L + System.nanoTime() % 100_000_000L;
+        long id = 700_000_000L + System.nanoTime() % 100_000_000L * 2;
+        long gigabyte = 1024L * 1024L * 1024L;
+        java.nio.file.Path folder = java.nio.file.Paths.get(com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance()
+                .getServerDataDir(com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId()), "rds", "scr-rec");
+        java.nio.file.Files.createDirectories(folder);
+        java.nio.file.Path used = folder.resolve("used-" + id + ".webm");
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(used.toFile(), "rw")) {
+            file.setLength(gigabyte + 100);
+        }
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("scrrec");
+        java.nio.file.Path oldest = java.nio.file.Files.writeString(dir.resolve("oldest.webm"), "rec");
+        java.nio.file.Path next = java.nio.file.Files.writeString(dir.resolve("next.webm"), "rec");
+        sql("INSERT INTO RCScrRecSettings (CUSTOMER_ID, REC_ERR_ACTION, REC_HIST_MAINTAIN_SIZE) VALUES (" + customer + ", 0, 1)");
+        sql("INSERT INTO RCHistoryConnection (CONNECTION_ID, RESOURCE_ID, FILE_SIZE, FILE_PATH, FILE_STATUS) VALUES (" + id + ", 1, 100, '" + oldest + "', 0), ("
+                + (id + 1) + ", 1, 100, '" + next + "', 0)");
+        sql("INSERT INTO RCHistoryResource (CONNECTION_ID, RESOURCE_ID, CUSTOMER_ID) VALUES (" + id + ", 1, " + customer + ")");
+        sql("INSERT INTO RCHistoryResource (CONNECTION_ID, RESOURCE_ID, CUSTOMER_ID) VALUES (" + (id + 1) + ", 1, " + customer + ")");
+        try {
+            runOnce(com.adventnet.sym.server.tools.task.RCScrRecCleanupTask.class);
+            assertEquals(false, java.nio.file.Files.exists(oldest));
+            assertEquals(true, java.nio.file.Files.exists(next));
+            assertEquals(0, number("SELECT FILE_STATUS FROM RCHistoryConnection WHERE CONNECTION_ID = " + (id + 1)));
+        } finally {
+            java.nio.file.Files.deleteIfExists(used);
+            sql("DELETE FROM RCScrRecSettings WHERE CUSTOMER_ID = " + customer);
+            sql("DELETE FROM RCHistoryConnection WHERE CONNECTION_ID IN (" + id + ", " + (id + 1) + ")");
+        }
+    }
+
+    @Test
     void remoteControlHistoryCleanupRemovesSessionsOlderThanTheEventLogDays() throws Exception {
         String kept = SyMUtil.getSyMParameter("maintain_event_log");
         long id = 500_000_000L + System.nanoTime() % 100_000_000L * 2;

@@ -12,6 +12,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +54,22 @@ class RemoteFileManagerHandlerTest {
         RemoteFileManagerHandler.getInstance().addOperationEvents(12005, operation(pasted));
         assertEquals("dc.tools.rfm.file_deleted", loggedRemarks(deleted));
         assertNull(loggedRemarks(pasted));
+    }
+
+    @Test
+    void aTenGigabyteFileIsListedWithItsSizeInKilobytes() throws Exception {
+        String fileName = "big-" + System.nanoTime() + ".vhd";
+        JSONObject file = new JSONObject().put("FILE_SIZE", "10737418240 bytes").put("FILE_NAME", fileName).put("IS_DIRECTORY", false)
+                .put("IS_HIDDEN", false).put("FILE_LAST_WRITE_TIME", "--").put("FILE_CREATION_TIME", "--").put("FILE_LAST_ACCESS_TIME", "--");
+        JSONObject listing = new JSONObject().put("DRIVE_NAME", "D:").put("SUB_PATH", "images").put("SESSION_ID", "7")
+                .put("RESOURCE_ID", RESOURCE).put("FILES", new JSONArray().put(file));
+        assertEquals(true, RemoteFileManagerHandler.getInstance().addFileList(listing));
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("SELECT FILE_SIZE, FILE_SIZE_LONG FROM RemoteFileDetails WHERE RESOURCE_ID = " + RESOURCE
+                     + " AND FILE_NAME = '" + fileName + "'")) {
+            assertEquals(true, rs.next());
+            assertEquals("10485760 KB", rs.getString(1));
+            assertEquals(10485760L, rs.getLong(2));
+        }
     }
 }
