@@ -305,6 +305,21 @@ class Views3Test {
         return null;
     }
     @Test
+    void groupUsersOfAGroupWhoseNameContainsTheSearchedTextAreListedWhateverItsCase() throws Exception {
+        long computer = unique();
+        long group = computer + 1;
+        long user = computer + 2;
+        String domain = "views3grp" + computer;
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'views3-grp', ?, 1, ?)",
+            computer, domain, CustomerInfoUtil.getInstance().getDefaultCustomer());
+        sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", computer);
+        sql("INSERT INTO InvComponent (COMPONENT_ID, COMPUTER_ID) VALUES (?, ?), (?, ?)", group, computer, user, computer);
+        sql("INSERT INTO InvGroups (COMPONENT_ID, COMPUTER_ID, NAME) VALUES (?, ?, 'Administrators')", group, computer);
+        sql("INSERT INTO InvSystemUsers (COMPONENT_ID, COMPUTER_ID, NAME, CAPTION) VALUES (?, ?, 'bob', 'views3\\bob')", user, computer);
+        sql("INSERT INTO InvGroupMembers (GROUP_COMPONENT_ID, USER_COMPONENT_ID, MEMBER_TYPE) VALUES (?, ?, 1)", group, user);
+        assertEquals(List.of("Administrators"), column("/view/InvSystemGrpUser?domain=" + domain + "&groupName=admin&groupCriteria=like", admin, "InvGroups.NAME"));
+    }
+    @Test
     void customerListHoldsTheConsolesCustomersButNotTheIntegratedProductsOnes() throws Exception {
         String name = "views3-customer-" + System.nanoTime();
         long own;
