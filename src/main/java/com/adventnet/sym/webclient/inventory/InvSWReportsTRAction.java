@@ -271,9 +271,10 @@ public class InvSWReportsTRAction extends DCViewRetrieverAction {
             viewID = new InventoryOptimizedViewUtil().getViewID(viewName);
         }
 
-        // Once set, isOptimized stays true for this instance. From then on, setCriteria,
+        // isOptimized is worked out again on every call. While it is true, setCriteria,
         // getModelAsJSON, setRange and setSortColumn hand InvComputersBySW to the optimizer, and
         // the query built above for this view is replaced by the optimizer's.
+        isOptimized = false;
         if("InvComputersBySW".equalsIgnoreCase(viewName) && new InventoryOptimizedViewUtil().isOptimized(viewID)){
             isOptimized = true;
             selectQuery = queryOptimizer.fetchAndCacheSelectQuery(viewCtx);
