@@ -70,6 +70,19 @@ class AgentCatalogueAgentPostsTest {
     }
 
     @Test
+    void usbEventOfANewDeviceThatNamesNoParentIsStored() throws Exception {
+        long id = 9_600_000_000L + System.nanoTime() % 100_000_000L;
+        String body = AgentServletsTest.agentParams("COMPUTER_NAME", "agc" + id, "DOMAIN_NETBIOS_NAME", "agcdom", "CUSTOMER_ID", "1", "REPORT_TYPE", "1",
+                "EVENT_TIME", "1700000000", "RESOURCE_ID", String.valueOf(id), "REMOTE_OFFICE_ID", "0").replace("</DATA>",
+                "<InvAgentUSBDeviceEvents DEVICE_TYPE=\"DiskDrive\" DEVICE_INSTANCE_ID=\"USBSTOR\\DISK&amp;VEN_NOP\\" + id + "\" DEVICE_NAME=\"Cruzer\""
+                        + " DEVICE_EVENT_TYPE=\"1\" CONNECTED_USER=\"agcdom\\bob\" DEVICE_INSERTED_TIME=\"1700000000\" DEVICE_REMOVED_TIME=\"1700000600\""
+                        + " TIME_DURATION=\"600\" DEVICE_EVENT_TIME=\"1700000000\" STATUS=\"1\"/></DATA>");
+        assertEquals(200, post("/USBReportServlet?actionToCall=1", "application/xml", body));
+        assertEquals(1700000600000L, await("SELECT e.DEVICE_REMOVED_TIME FROM InvUSBDeviceEvents e JOIN InvUSBDeviceDetails d ON d.USB_DEVICE_ID = e.USB_DEVICE_ID"
+                + " WHERE d.PARENT_INSTANCE_ID IS NULL AND e.RESOURCE_ID = " + id));
+    }
+
+    @Test
     void usbPolicyReportOfAComputerRecordsItsBlockedAndUnblockedTypes() throws Exception {
         long id = 9_600_000_000L + System.nanoTime() % 100_000_000L;
         assertEquals(200, post("/USBReportServlet?actionToCall=2&customerId=1&computer=agc" + id + "&domain=agcdom&resourceid=" + id + "&remoffId=0",

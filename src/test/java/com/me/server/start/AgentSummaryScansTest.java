@@ -7,7 +7,16 @@ import static com.me.server.start.AgentQueueAgent.post;
 import static com.me.server.start.AgentQueueAgent.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,6 +96,25 @@ class AgentSummaryScansTest {
                 + " AND SCORE = 50 AND RULES_TOTAL = 2 AND RULES_FAILED = 1", resourceId));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM ResultsSummaryTable WHERE RESOURCE_ID = ? AND PROFILE_ID = 21 AND POLICY_TYPE = 0 AND RULES_PASSED = 1", resourceId));
         assertEquals(1, awaited(1, "SELECT COUNT(*) FROM OvalDefnResult WHERE RESOURCE_ID = ? AND POLICYID = 21 AND DEFINITIONID = 7 AND RESULT = 1", resourceId));
+    }
+
+    @Test
+    void compressedScanCutShortLeavesTheQueueToTheNextScan() throws Exception {
+        String name = "asz-" + System.nanoTime();
+        long resourceId = agentComputer(name);
+        String query = "/ComplianceScanServlet?actionToCall=compliance-scan&computerName=" + name + "&domainName=agentq&customerId=1&scanType=1&resourceId=" + resourceId;
+        String scan = "{\"AgentParams\":{\"RESOURCE_ID\":\"" + resourceId + "\",\"COLLECTION_ID\":\"602\",\"currScanTime\":\"1700000000000\"},\"overall-percentage\":\"50\"}";
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
+            out.write(scan.getBytes(StandardCharsets.UTF_8));
+        }
+        // an upload that broke off halfway
+        String cutShort = Base64.getEncoder().encodeToString(Arrays.copyOf(deflated.toByteArray(), deflated.size() / 2));
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + query)).header("Content-Type", "application/json")
+                .header("Compression", "yes").POST(HttpRequest.BodyPublishers.ofString(cutShort)).build();
+        assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode());
+        assertEquals(200, post(server, query, "application/json", scan, true));
+        assertEquals(500, awaited(500, "SELECT COALESCE(ROUND(SUM(PERCENTAGE) * 10), 0) FROM ResToCGCompliancePercentage WHERE RESOURCE_ID = ? AND COLLECTION_ID = 602", resourceId));
     }
 
     @Test

@@ -334,6 +334,24 @@ class ToolsJobsTest {
         assertEquals(3003, taskId("SELECT ERROR_CODE FROM RCConnectionError WHERE RESOURCE_ID = ?", mac));
     }
 
+    /** Ending a remote control session that never connected still logs the disconnection, as of now. */
+    @Test
+    void disconnectingASessionThatNeverConnectedIsLogged() throws Exception {
+        long pc;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            String name = "tjrc-" + System.nanoTime();
+            pc = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME, UNIQUE_VALUE) VALUES (?, 1, ?, ?, ?) RETURNING RESOURCE_ID",
+                    name, CustomerInfoUtil.getInstance().getDefaultCustomer(), domain, "uv-" + name);
+            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", pc, name);
+            TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1) RETURNING RESOURCE_ID", pc);
+            TestUsers.id(c, "INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) SELECT ?, BRANCH_OFFICE_ID FROM BranchOfficeDetails "
+                    + "WHERE BRANCH_OFFICE_NAME = 'Local Office' RETURNING RESOURCE_ID", pc);
+        }
+        assertEquals(200, send("PUT", "/dcapi/tools/remoteControl/" + pc + "/disconnect", "application/json", "").statusCode());
+        assertEquals(1, taskId("SELECT COUNT(*) FROM EventLog e JOIN ResourceEventLogRel r ON r.EVENT_LOG_ID = e.EVENT_LOG_ID JOIN EventTimeDuration t"
+                + " ON t.EVENT_LOG_ID = e.EVENT_LOG_ID WHERE r.RESOURCE_ID = ? AND e.EVENT_ID = 402 AND t.EVENT_START_TIME = t.EVENT_END_TIME", pc));
+    }
+
     /** The home page's actions count for the remote access tracker; an action it does not know counts nothing. */
     @Test
     void homePageActionsAreCounted() throws Exception {
