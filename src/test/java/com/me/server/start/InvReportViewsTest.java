@@ -118,6 +118,21 @@ class InvReportViewsTest {
         assertTrue(inDomain.getJSONObject(0).getString("Resource.NAME").contains("/computers/" + id + "/"), inDomain.toString());
     }
 
+    /** A days-left that is no number lists none of the computers a user does not manage in the warranty report. */
+    @Test
+    void soonToExpireWarrantyKeepsToTheUsersComputersWhenDaysLeftIsNoNumber() throws Exception {
+        long id = unique();
+        computer(id, "irvw-" + id, "irvw" + id);
+        sql("INSERT INTO InvComputer (COMPUTER_ID) VALUES (?)", id);
+        sql("INSERT INTO InvComputerExtn (COMPUTER_ID, WARRANTY_EXPIRY_DATE) VALUES (?, ?)", id, System.currentTimeMillis() + 10 * 86_400_000L);
+        TestUsers.User user;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            user = TestUsers.add(c, "invreport-" + System.nanoTime(), "s3cret", null, "Common_Read", "Inventory_Read", "Report_Read");
+        }
+        assertTrue(column("/view/SoonToExpireWarranty?daysLeft=30", admin, "Resource.RESOURCE_ID").contains(id));
+        assertFalse(column("/view/SoonToExpireWarranty?daysLeft=soon", user, "Resource.RESOURCE_ID").contains(id));
+    }
+
     @Test
     void groupsOfUsersOnlyAreListedByDomainWithTheirMemberCount() throws Exception {
         long id = unique();

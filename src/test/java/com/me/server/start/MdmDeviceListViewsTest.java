@@ -125,6 +125,37 @@ class MdmDeviceListViewsTest {
                 + " " + rows.getJSONObject(0).getBoolean("IS_DUAL_SIM"));
     }
 
+    /** An OS version filter without a platform narrows the group's devices to that version. */
+    @Test
+    void deviceListNarrowsByOsVersionWithoutAPlatform() throws Exception {
+        long group = group();
+        String tag = "-" + System.nanoTime();
+        id("INSERT INTO MdDeviceInfo (RESOURCE_ID, OS_VERSION) VALUES (?, '14.2') RETURNING RESOURCE_ID", device(group, "new" + tag, 1));
+        id("INSERT INTO MdDeviceInfo (RESOURCE_ID, OS_VERSION) VALUES (?, '13.1') RETURNING RESOURCE_ID", device(group, "old" + tag, 1));
+        assertEquals(List.of("new" + tag), names("DeviceList?mdmGroupId=" + group + "&osCategory=14*"));
+    }
+
+    /** One inactive date without the other lists the group's devices. */
+    @Test
+    void deviceListTakesOneInactiveDateAlone() throws Exception {
+        long group = group();
+        String name = "idle-" + System.nanoTime();
+        device(group, name, 2);
+        assertEquals(List.of(name), names("DeviceList?mdmGroupId=" + group + "&inactiveStartDate=1700000000000"));
+    }
+
+    /** The dual SIM filter keeps the platform filter: an Android phone with two SIMs is not an iOS one. */
+    @Test
+    void simReportNarrowsDualSimDevicesByPlatform() throws Exception {
+        String name = "dual-" + System.nanoTime();
+        long phone = device(group(), name, 2);
+        id("INSERT INTO MdDeviceInfo (RESOURCE_ID, IMEI) VALUES (?, '350000000000003') RETURNING RESOURCE_ID", phone);
+        id("INSERT INTO MdSIMInfo (RESOURCE_ID, SLOT, IMEI) VALUES (?, 1, '350000000000003'), (?, 2, '350000000000004') RETURNING SIM_ID", phone, phone);
+        String search = "&SEARCH_COLUMN=Resource.NAME&SEARCH_VALUE=" + name;
+        assertEquals(List.of(name), names("SimReportView?platform=2&isDualSim=true" + search));
+        assertEquals(List.of(), names("SimReportView?platform=1&isDualSim=true" + search));
+    }
+
     @Test
     void lostModeListHoldsTheDevicesSentIntoLostModeByTheirTrackingStatusUntilTheyRefuseIt() throws Exception {
         long group = group();

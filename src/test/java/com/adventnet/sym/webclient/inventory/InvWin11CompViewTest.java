@@ -64,14 +64,14 @@ class InvWin11CompViewTest {
                 for (String need : new String[]{"TOTAL_RAM_MEMORY_GB", "TOTAL_SIZE_GB", "SPEC_VERSION", "FIRMWARE_TYPE"}) {
                     assertEquals(eligible, first.get("Eligibility." + need), need);
                 }
-                assertEquals("true", first.get("Eligibility.PROCESSOR"));
+                assertEquals(eligible, first.get("Eligibility.PROCESSOR"));
                 assertEquals("b-short", second.get("Resource.NAME"));
                 assertEquals(below, second.get("Eligibility.TOTAL_RAM_MEMORY_GB"));
                 assertEquals(eligible, second.get("Eligibility.TOTAL_SIZE_GB"));
                 for (String need : new String[]{"SPEC_VERSION", "FIRMWARE_TYPE"}) {
                     assertEquals(below, second.get("Eligibility." + need), need);
                 }
-                assertEquals("800;4;cpu" + id, second.get("Eligibility.PROCESSOR"));
+                assertEquals(below, second.get("Eligibility.PROCESSOR"));
             } finally {
                 sql(c, "DELETE FROM InvTPM WHERE COMPONENT_ID IN (SELECT COMPONENT_ID FROM InvComponent WHERE COMPUTER_ID = ?)", ready);
                 sql(c, "DELETE FROM InvComponent WHERE COMPUTER_ID IN (?, ?)", ready, short1);
