@@ -1,6 +1,7 @@
 package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URI;
@@ -497,6 +498,20 @@ class ViewsTest {
         assertEquals(List.of(1), column(rows, "InvComputerFileTypesSummary.NO_OF_FILES"));
     }
 
+    @Test
+    void fileTypesSummaryOfADomainAndARemoteOfficeListsTheComputersInBoth() throws Exception {
+        twoComputers();
+        sql("DELETE FROM InvComputerFileTypesSummary WHERE COMPUTER_ID IN (9951, 9952)",
+            "DELETE FROM BranchMemberResourceRel WHERE RESOURCE_ID IN (9951, 9952)",
+            "INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (99501, 'vw-files-office') ON CONFLICT DO NOTHING",
+            "INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (9951, 99501), (9952, 99501)",
+            "INSERT INTO InvFileTypes (FILE_EXTENSION) VALUES ('vwpdf') ON CONFLICT (FILE_EXTENSION) DO NOTHING",
+            "INSERT INTO InvComputerFileTypesSummary (COMPUTER_ID, FILE_TYPE_ID, LOGICAL_DRIVE, NO_OF_FILES) SELECT c, FILE_TYPE_ID, 'C:', n FROM InvFileTypes, "
+                + "(VALUES (9951, 1), (9952, 4)) AS f(c, n) WHERE FILE_EXTENSION = 'vwpdf'");
+        JSONArray rows = rows("/view/InvFileTypesSummary?domain=corp&branchOffice=99501&fileTypeDrives=C:&category=VWPDF", null);
+        assertEquals(List.of(1), column(rows, "InvComputerFileTypesSummary.NO_OF_FILES"));
+    }
+
     /**
      * Managed computers 9961 and 9962 and unmanaged 9963 of domain vwdom with the certificates vw-expired (status 1, also
      * on 9963), vw-expiring (in 10 days, also in store 1 of 9962), vw-smallkey (512 bits) and vw-weak (MD5, also in store 2
@@ -547,6 +562,33 @@ class ViewsTest {
     @Test
     void weakAlgorithmCertificatesReportListsTheMd5SignedCertificates() throws Exception {
         assertEquals(List.of("vw-weak", "vw-weak"), certificates("InvWeakAlgCertReport", "domain=vwdom"));
+    }
+
+    @Test
+    void certificateReportOfADomainAndARemoteOfficeListsTheComputersInBoth() throws Exception {
+        certificateData();
+        sql("UPDATE Resource SET DOMAIN_NETBIOS_NAME = 'vwother' WHERE RESOURCE_ID = 9961",
+            "DELETE FROM BranchMemberResourceRel WHERE RESOURCE_ID BETWEEN 9961 AND 9963",
+            "INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (99601, 'vw-cert-office') ON CONFLICT DO NOTHING",
+            "INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (9961, 99601), (9962, 99601)");
+        assertEquals(List.of("vw-expiring"), column(rows("/view/InvExpiringCertReport?domain=vwdom&branchOffice=99601", null), "InvCertificates.ISSUED_TO"));
+    }
+
+    @Test
+    void blockedApplicationsViewWithoutAPolicyListsTheApplicationsOfTheCustomersPolicies() throws Exception {
+        long customerId = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
+        sql("DELETE FROM PolicyToApplicationRel WHERE APP_ID = 99801", "DELETE FROM ApplicationToCustomerRel WHERE APP_ID = 99801",
+            "DELETE FROM ApplicationDetails WHERE APP_ID = 99801", "DELETE FROM CfgDataToCollection WHERE CONFIG_DATA_ID = 99802",
+            "DELETE FROM CollnToCustomerRel WHERE COLLECTION_ID = 99803", "DELETE FROM Collection WHERE COLLECTION_ID = 99803",
+            "DELETE FROM ConfigData WHERE CONFIG_DATA_ID = 99802",
+            "INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (99803, 'vw-block-policy', 0)",
+            "INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (99802, 0)",
+            "INSERT INTO ApplicationDetails (APP_ID, APP_NAME) VALUES (99801, 'vw-blocked')",
+            "INSERT INTO ApplicationToCustomerRel (APP_ID, CUSTOMER_ID) VALUES (99801, " + customerId + ")",
+            "INSERT INTO PolicyToApplicationRel (POLICY_ID, APP_ID) VALUES (99802, 99801)",
+            "INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (99802, 99803)",
+            "INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (99803, " + customerId + ")");
+        assertTrue(column(rows("/view/AppDetailsView?_PL=1000000", null), "ApplicationDetails.APP_NAME").contains("vw-blocked"));
     }
 
     @Test
