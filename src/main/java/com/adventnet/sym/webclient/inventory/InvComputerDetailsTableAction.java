@@ -155,6 +155,7 @@ public class InvComputerDetailsTableAction extends DCViewRetrieverAction {
             logger.log(java.util.logging.Level.FINE, "Inventory Management : Finished Executing InvComputerDetailsTRAction.setCriteria()");
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occurred while setting criteria for inventory software detail report : ", ex);
+            throw new RuntimeException(ex);
         }
         super.setCriteria(selectQuery, viewCtx);
     }
