@@ -635,6 +635,51 @@ class PatchViewsTest {
         return new JSONObject(response.body());
     }
 
+    /** An automatic deployment task (id base) of a patch to two computers: apd1-base installed it (207), apd2-base failed (206). */
+    private static void apdDeployment(long base) throws Exception {
+        long office = base, task = base, installed = base + 1, failed = base + 2, patch = base + 3;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        sql("INSERT INTO PMSeverity (SEVERITYID, NAME) VALUES (4, 'Critical') ON CONFLICT DO NOTHING");
+        patch(patch);
+        sql("INSERT INTO TaskDetails (TASK_ID, TASKNAME, TYPE, CREATIONTIME, MODIFIEDTIME) VALUES (?, ?, 1, 1, 1)", task, "apd-" + base);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, CREATION_TIME) VALUES (?, ?, 1)", task, "apd-" + base);
+        sql("INSERT INTO TaskToCollection (TASK_ID, COLLECTION_ID) VALUES (?, ?)", task, task);
+        sql("INSERT INTO CollectionToPatch (COLLECTION_ID, PATCHID) VALUES (?, ?)", task, patch);
+        for (long pc : new long[]{installed, failed}) {
+            scanned(pc, "apd" + (pc - base) + "-" + base, "WG", office, 1);
+            sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS) VALUES (?, ?, 3)", task, pc);
+            sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, ?)", pc, patch, pc == installed ? 201 : 202);
+            sql("INSERT INTO InstallPatchStatus (RESOURCE_ID, PATCH_ID, COLLECTION_ID, DEPLOY_STATUS_ID, UPDATED_TIME) VALUES (?, ?, ?, ?, 2)", pc, patch, task, pc == installed ? 207 : 206);
+        }
+    }
+
+    @Test
+    void apdDeploymentDetailsSortedAscendingByDefaultNarrowToTheInstallStatus() throws Exception {
+        long base = unique();
+        apdDeployment(base);
+
+        JSONArray rows = rows("/view/apdDetailedView?taskId=" + base + "&_SO=A&installStatus=206");
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("apd2-" + base, rows.getJSONObject(0).getString("Resource.NAME"));
+    }
+
+    @Test
+    void apdDeploymentDetailsShowATechnicianOnlyTheComputersMappedToHim() throws Exception {
+        long base = unique();
+        apdDeployment(base);
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "apdtech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "PatchMgmt_Read");
+        }
+        sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?), (?, ?)", tech.loginId(), base + 1, admin.loginId(), base + 2);
+
+        HttpResponse<String> response = call(tech, "GET", "/view/apdDetailedView?taskId=" + base, "*/*", null);
+        assertEquals(200, response.statusCode(), response.body());
+        JSONArray rows = new JSONObject(response.body()).getJSONArray("rows");
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("apd1-" + base, rows.getJSONObject(0).getString("Resource.NAME"));
+    }
+
     @Test
     void apdViewsWithoutATaskAnswerEmpty() throws Exception {
         assertEquals(0, rows("/view/apdSystemView").length());
