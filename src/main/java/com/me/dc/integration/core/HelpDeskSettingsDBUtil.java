@@ -171,7 +171,7 @@ public class HelpDeskSettingsDBUtil {
             }
             // The cache is refreshed only after the row is persisted, so it never holds a type the
             // table rejected.
-            updateChacheImageType(((String) helpDeskSettingsRow.get("IMAGE_TYPE"))); //No I18N
+            updateChacheImageType(customerId, ((String) helpDeskSettingsRow.get("IMAGE_TYPE"))); //No I18N
             if (props.get("EMAIL_SUFFIX") != null) {
                 MailerUtils.getInstance();
                 // This masks the caller's EMAIL_SUFFIX entry only after the row is saved, so the
@@ -190,17 +190,17 @@ public class HelpDeskSettingsDBUtil {
     }
     
     
-    public static void updateChacheImageType(String newImageType){
+    public static void updateChacheImageType(Long customerId, String newImageType){
         
         try {
-            String oldImageType = (String)CacheManager.getCacheRepository().getFromCache("IMAGE_TYPE"); //No I18N
+            String oldImageType = (String)CacheManager.getCacheRepository().getFromCache("IMAGE_TYPE_" + customerId); //No I18N
             // The cache is only rewritten when nothing is cached or the type differs ignoring
             // case. A cached "PNG" therefore stays as it is when "png" is saved.
             if((oldImageType == null) || (!oldImageType.equalsIgnoreCase(newImageType))) {
                 ArrayList tableNames = new ArrayList();
                 tableNames.add("HelpDeskSettings"); //No I18N
                 // The entry is registered against the HelpDeskSettings table.
-                CacheManager.getCacheRepository().addToCache("IMAGE_TYPE", String.valueOf(newImageType),tableNames);//No I18N
+                CacheManager.getCacheRepository().addToCache("IMAGE_TYPE_" + customerId, String.valueOf(newImageType),tableNames);//No I18N
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "getsubjectPrefix Exception :" + ex);
