@@ -230,6 +230,20 @@ class EmsDcApi2Test {
     }
 
     @Test
+    void promptSettingsOfACustomerWithoutRemoteControlSettingsAreSaved() throws Exception {
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        execute("UPDATE RCSettings SET CUSTOMER_ID = -CUSTOMER_ID WHERE CUSTOMER_ID = ?", customer);
+        try {
+            ok("PUT", "/dcapi/tools/remoteControl/rdsPromptSettings", "application/rdsPromptSettingsInfo.v1+json", "application/rdsPromptSettingsStatus.v1+json",
+                    new JSONObject().put("isPromptEnabled", 1).put("promptTimeOut", 45).put("promptMessage", "m").put("isAlwaysPrompt", 0).put("isPromptPermanent", 0).toString());
+            assertEquals(45, count("SELECT PROMPT_TIME_OUT FROM RCSettings WHERE CUSTOMER_ID = ?", customer));
+        } finally {
+            execute("DELETE FROM RCSettings WHERE CUSTOMER_ID = ?", customer);
+            execute("UPDATE RCSettings SET CUSTOMER_ID = -CUSTOMER_ID WHERE CUSTOMER_ID = ?", -customer);
+        }
+    }
+
+    @Test
     void vulnerabilityScannerIntegrationIsTurnedOffAndItsImportsForgotten() throws Exception {
         String apiKey = "k-" + System.nanoTime();
         execute("INSERT INTO TenableIOCredentials (APIKEY, SECRETKEY) VALUES (?, 's')", apiKey);

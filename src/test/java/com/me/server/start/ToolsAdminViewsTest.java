@@ -230,6 +230,19 @@ class ToolsAdminViewsTest {
     }
 
     @Test
+    void alertViewsNarrowedByDaysWithoutAStartDateListTheAlertsOfThoseDays() throws Exception {
+        long id = unique();
+        String remark = "tav-days-" + id;
+        sql("INSERT INTO DCAlertType (ALERT_TYPE_ID, ALERT_TYPE, MODULE_ID, ALERT_LEVEL, SHOW_ALERT) VALUES (?, 'a', 1, 1, TRUE)", id);
+        sql("INSERT INTO DCAlert (ALERT_ID, ALERT_TYPE_ID, ALERT_TIMESTAMP, ALERT_REMARKS) VALUES (?, ?, ?, ?), (?, ?, 1, ?)", id, id, System.currentTimeMillis(), remark, id + 1, id, remark);
+        computer(id, "tav-days", "tav" + id, 22);
+        sql("INSERT INTO DCAlertsToComputerRel (ALERT_ID, RESOURCE_ID) VALUES (?, ?), (?, ?)", id, id, id + 1, id);
+        for (String view : List.of("DCAlertsView?days=7", "DCAlertsListView?days=7")) {
+            assertEquals(List.of(id), column(rows(view, "DCAlert.ALERT_REMARKS", remark), "DCAlert.ALERT_ID"), view);
+        }
+    }
+
+    @Test
     void inventoryAlertsAreListedWithTheirTypeAndModuleAndWordedRemarks() throws Exception {
         long id = unique();
         computer(id, "tav-inv-alert", "tav" + id, 22);
