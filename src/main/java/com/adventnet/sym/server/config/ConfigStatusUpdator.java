@@ -1032,22 +1032,18 @@ public class ConfigStatusUpdator {
 		Long configDataID = Long.valueOf(cfgDataIdStr);
 		Integer configID = null;
 		//Skip the status if the config data is no longer present in DB
-		{
-			Row configDataRow = (persistDOMap.containsKey(configDataID) && persistDOMap.get(configDataID)!=null) ? persistDOMap.get(configDataID).get("ConfigData") : null;
-			if(configDataRow==null) {
-				logger.log(Level.INFO, "Processed config data is deleted in DB. Config data ID : {0}, Resource ID : {1}, Collection ID : {2}",new Object[] {configDataID,resourceId,collIdStr});
-				return;
-			} else {
-				configID = configDataRow.getInt("CONFIG_ID");
-			}
+		HashMap<String,Row> configDataRows = persistDOMap.get(configDataID);
+		Row configDataRow = configDataRows != null ? configDataRows.get("ConfigData") : null;
+		if(configDataRow==null) {
+			logger.log(Level.INFO, "Processed config data is deleted in DB. Config data ID : {0}, Resource ID : {1}, Collection ID : {2}",new Object[] {configDataID,resourceId,collIdStr});
+			return;
+		} else {
+			configID = configDataRow.getInt("CONFIG_ID");
 		}
 		
-		Row appCfgHistRow = null;
 		// An existing AppliedConfigHistory row is updated in place. The single-entry flow, by
 		// contrast, always adds a new history row.
-		if(persistDOMap.containsKey(configDataID) && persistDOMap.get(configDataID)!=null) {
-			appCfgHistRow =  persistDOMap.get(configDataID).get("AppliedConfigHistory");
-		}
+		Row appCfgHistRow = configDataRows.get("AppliedConfigHistory");
 			
 		if (appCfgHistRow == null) {
 			appCfgHistRow = new Row("AppliedConfigHistory"); //No i18n
