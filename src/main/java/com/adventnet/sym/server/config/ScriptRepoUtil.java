@@ -930,16 +930,7 @@ public class ScriptRepoUtil {
                     Row shareRow = (Row) iter.next();
                     Long scriptID = (Long) shareRow.get("SCRIPT_ID");
                     uploadScriptToCreator(scriptID);
-                    // The time is stamped after the call only if the upload stamped the row. All
-                    // rows are written in one update after the loop, so an exception midway leaves
-                    // every row in this DataObject unstamped.
-                    Object uploadedTime = DBUtil.getValueFromDB("SharedScripts", "SCRIPT_ID", scriptID, "SHARED_TIME");
-                    if (uploadedTime != null && ((Long) uploadedTime).longValue() != 0) {
-                        shareRow.set("SHARED_TIME", System.currentTimeMillis()); //No I18N
-                        shareDO.updateRow(shareRow);
-                    }
                 }
-                SyMUtil.getPersistence().update(shareDO);
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, null, ex);
