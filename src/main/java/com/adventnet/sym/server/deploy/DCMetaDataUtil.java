@@ -4805,20 +4805,21 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
      */
     public void addOrUpdateCustomerMeta(String metaDataKey, List<Long> customerIdList) throws SyMException {
         try {
+            // Keys other than "me-fw-agent" are written through the single-customer method, which
+            // picks the key's folder.
+            if (!metaDataKey.equalsIgnoreCase("me-fw-agent")) {
+                for (Long customerID : customerIdList) {
+                    addOrUpdateCustomerMeta(metaDataKey, customerID.longValue());
+                }
+                return;
+            }
             String metaDataFilePath = "";
             DataObject resultDO = getCustomerMetaData(metaDataKey, customerIdList);
             String metaDataFileName = getMetaDataFileNameForKey(metaDataKey);
             logger.log(Level.INFO, "Final MetaData File Name : " + metaDataFileName);
-            // Only "me-fw-agent" assigns a path in the loop. Other keys are written through the
-            // single-customer method, which picks the key's folder.
             for(Long customerID : customerIdList){
-                if (metaDataKey.equalsIgnoreCase("me-fw-agent")) {
-                    Long tenant_id = MEDynamicDBHandler.getInstance().addOrUpdateTenantDetails(customerID);
-                    metaDataFilePath = MeAgentServerConstants.getRelativeClientDataDir(tenant_id);
-                } else {
-                    addOrUpdateCustomerMeta(metaDataKey, customerID.longValue());
-                    continue;
-                }
+                Long tenant_id = MEDynamicDBHandler.getInstance().addOrUpdateTenantDetails(customerID);
+                metaDataFilePath = MeAgentServerConstants.getRelativeClientDataDir(tenant_id);
                 Criteria criteria = new Criteria(Column.getColumn("CustomerMetaData", "META_DATA_KEY"), metaDataKey, QueryConstants.EQUAL, false);
                 Criteria custCri = new Criteria(Column.getColumn("CustomerMetaData", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL, false);
                 criteria = criteria.and(custCri);
