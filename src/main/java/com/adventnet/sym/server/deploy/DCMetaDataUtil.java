@@ -2174,7 +2174,6 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
     {
         Hashtable<Long, List<Map<String, Object>>> dsProperties = new Hashtable<>();
 
-            List<Map<String, Object>> branchList = new ArrayList<>();
             Map<String, Object> nwCGMap = new HashMap<>();
         try
         {
@@ -2217,7 +2216,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                     nwCGMap.put("snmpv3_credential_uuid", String.valueOf(snmpv3CredentialUUId));
                     nwCGMap.put("remote_office_id", String.valueOf(branchOfcId));
 					nwCGMap.put("device_name", devicename);
-                    branchList = new ArrayList<>();
+                    List<Map<String, Object>> branchList = new ArrayList<>();
                     branchList.add(nwCGMap);
                     dsProperties.put(branchOfcId, branchList);
                 }
@@ -2245,7 +2244,6 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                         tmpNWCGMap.put("remote_office_id", String.valueOf(branchOfcId));
 						 tmpNWCGMap.put("device_name", devicename);
                         existBranchList.add(tmpNWCGMap);
-                        dsProperties.put(branchOfcId, existBranchList);
                     }
                 }
             }
