@@ -1147,7 +1147,6 @@ public class CollectionUtil extends CollectionUtilCore {
 				String pkgNames = "";
 				ConfigTrashService cfgTrash = new ConfigTrashService();
 				SSPService sspService = new SSPService();
-				HashMap statusMap = new HashMap();
 				Iterator<String> iter = collectionIdsMap.keySet().iterator();
 				while(iter.hasNext()) {
 					String collectionKey = iter.next();
@@ -1175,7 +1174,7 @@ public class CollectionUtil extends CollectionUtilCore {
 						if(configDOSizeList.size() == configDataidsList.size()) {
 							HashMap collectionIdMap = new HashMap();
 							ArrayList collectionOrTempIdList = new ArrayList();
-							statusMap = new HashMap();
+							HashMap statusMap = new HashMap();
 
 							if( collectionKey.equalsIgnoreCase("CONFIG") )  {
 								collectionOrTempIdList.add(collectionId.toString());
