@@ -365,7 +365,6 @@ public class FileFolderConfigHandler extends ConfigHandler implements ConfigExtn
             actualFilesDir = actualFilesDir.replaceAll("/", "\\\\");
             String[] pathStr = actualFilesDir.split("\\\\");
             Long configDataId = Long.valueOf(pathStr[1]);
-            String configDataItemId = pathStr[2];
 			/*
 			 * Getting parent directory present in file folder config repository path
 			 */
