@@ -498,11 +498,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
             
             String profileXML = readStringFromFile(templateFile);
             //Replace All profile name
-            if (!profile_name.equals(PROFILE_NAME_KEY)) {
-                if (profileXML.contains(PROFILE_NAME_KEY)) {
-                    profileXML = profileXML.replace(PROFILE_NAME_KEY, profile_name);
-                }
-            }
+            profileXML = profileXML.replace(PROFILE_NAME_KEY, profile_name);
 
             //Replace auto connect
             if (auto_connect) {
