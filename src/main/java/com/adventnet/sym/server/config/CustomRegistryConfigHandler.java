@@ -261,9 +261,6 @@ private ArrayList moveRegFilesFromTemp(DataObject singleFilterDO, String collect
                 fileName = ApiFactory.getFileAccessAPI().getFileName(fileName);
                 String configDataItemId = String.valueOf(regRow.get("CONFIG_DATA_ITEM_ID"));
                 String relativeDir = collectionId + File.separator + configDataId + File.separator + configDataItemId +File.separator+ fileName;
-                if(isLocalFile==1 && regFileLocation.indexOf(relativeDir)!=-1){
-                    newRegFilesGenerated.add(regFileLocation);
-                }
                 if(isLocalFile==1 && regFileLocation.indexOf(relativeDir)==-1){
                     String desCollnDir = DCMetaDataUtil.getInstance().getCollnDirFullPath(Long.valueOf(collectionId));
                    if(customerId!=null){
@@ -307,7 +304,9 @@ private ArrayList moveRegFilesFromTemp(DataObject singleFilterDO, String collect
                         d.updateRow(customRegRow);                        
                         SyMUtil.getPersistence().update(d);
                    }   
-               }               
+               } else if(isLocalFile==1){
+                    newRegFilesGenerated.add(regFileLocation);
+               }
             }
         }
               if (oldConfigDOList != null && oldConfigDOList.size() > 0) {
