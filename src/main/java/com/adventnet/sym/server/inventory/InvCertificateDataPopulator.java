@@ -1344,7 +1344,7 @@ public class InvCertificateDataPopulator {
             // mapped to this computer, store and user, and an empty map means it is unknown. A
             // null resourceID or storeId drops every record at those filters, which is how callers
             // ask for the certificate fields alone.
-            certificatesData.stream().sequential()
+            certificatesData.stream()
                     .filter(record -> {
                         return (customerId.equals(record.getObject("CUSTOMER_ID"))
                                 && serialNumber.equals(record.getObject("SERIAL_NUMBER"))
