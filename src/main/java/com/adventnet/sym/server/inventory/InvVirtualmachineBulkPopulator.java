@@ -274,7 +274,6 @@ public class InvVirtualmachineBulkPopulator {
                     // vmIDs starts as every stored VM of this computer. Each VM matched by GUID is
                     // taken out, so what remains are VMs the agent no longer reports.
                     List vmIDs = getVMIDList(invData.resourceID, vmOldDO);
-                    List vmOSIDs = getVMOSIDList(invData.resourceID, vmOldDO);
                     for(int i=0;i<noOfVirtualMachineData;i++){
                         JSONObject newObj = fullScanVirtualMachineData.getJSONObject(i);
                         if(class_ID==InvSecurityConstants.VM_COMPUTER_SYSTEM_CLASS_ID){
@@ -317,7 +316,6 @@ public class InvVirtualmachineBulkPopulator {
                             Row VMRow = vmOldDO.getRow("InvVMOSDetails", criteria);
                             if(VMRow != null){
                                 updateOSDetails(newObj,invData,vmOldDO);
-                                vmOSIDs.remove(VMRow.get("VM_ID"));
                             }else{
                                 additionData = addOSDetails(newObj,invData.resourceID,additionData,invData,vmOldDO);
                             }
@@ -328,8 +326,7 @@ public class InvVirtualmachineBulkPopulator {
                         setVMAdditionDataToDO(additionData);
                     }
                     // Leftover VMs are deleted only in the computer-system pass and only when at
-                    // least one is left. vmOSIDs is trimmed only in the OS pass, so here it still
-                    // holds every stored OS row of the computer.
+                    // least one is left.
                     if(class_ID==InvSecurityConstants.VM_COMPUTER_SYSTEM_CLASS_ID){
                         if (vmIDs != null && !vmIDs.isEmpty()) {
                             deleteVirtualMachineData(invData, vmIDs);//No I18N
@@ -850,23 +847,6 @@ public class InvVirtualmachineBulkPopulator {
             }
         }catch(Exception e){
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while geting VM ID List for "+ resourceID, e);
-        }
-        return vmIDs;
-    }
-    
-    private static List getVMOSIDList(Long resourceID , DataObject vmOldDO){
-        
-        String sourceMethod = "getVMOSIDList";
-        List vmIDs = new ArrayList();
-        try{
-            Criteria criteria = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), resourceID, QueryConstants.EQUAL);
-            Iterator iter = vmOldDO.getRows("InvVMOSDetails", criteria);
-            while(iter.hasNext()){
-                Row row = (Row) iter.next();
-                vmIDs.add(row.get("VM_ID"));
-            }
-        }catch(Exception e){
-            SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while geting VM OS ID List for "+ resourceID, e);
         }
         return vmIDs;
     }
