@@ -239,9 +239,6 @@ public class InvScanTask implements
 				if (row != null) {
 					try {
 						Long resid = (Long) row.get("RESOURCE_ID");
-						// The row's scan status is kept in a local so the scanType field set in
-						// executeTask is left as it is.
-						Integer scanStatus = (Integer) row.get("SCAN_STATUS");
 						Long startTime = (Long) row.get("PROCESS_START_TIME");
 						String strVal = (String) row.get("REMARKS");						
 						Long currTime = System.currentTimeMillis();
