@@ -176,18 +176,7 @@ public class InvWinFirewallBulkPopulator {
 	public static void updateWinFirewallStatus(JSONObject winFirewallJSONObject,InventoryData invData,DataObject invFWDO) throws Exception, DataAccessException{
 
 		Long computerID = invData.resourceID;
-		String stdProfileStatus =  InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.STANDARD_PROFILE_STATUS_PROPERTY+""));
-		String domainProfileStatus = InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.DOMAIN_PROFILE_STATUS_PROPERTY+""));
-		String publicProfileStatus = InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.PUBLIC_PROFILE_STATUS_PROPERTY+""));
-		Boolean isExternalFirewallEnabled = winFirewallJSONObject.optBoolean(InvSecurityConstants.EXTERNAL_FIREWALL_ENABLED_PROPERTY+"");
-		String externalFirewallName = winFirewallJSONObject.optString(InvSecurityConstants.EXTERNAL_FIREWALL_NAME_PROPERTY+"");
-		Row row = new Row("InvWindowsFirewallStatus");
-		row.set("COMPUTER_ID", computerID);
-		row.set("STANDARD_PROFILE_STATUS", stdProfileStatus);
-		row.set("DOMAIN_PROFILE_STATUS", domainProfileStatus);
-		row.set("PUBLIC_PROFILE_STATUS", publicProfileStatus);
-		row.set("IS_EXTERNAL_FIREWALL_ENABLED", isExternalFirewallEnabled);
-		row.set("EXTERNAL_FIREWALL_NAME", externalFirewallName);
+		Row row = addWinFirewallStatus(winFirewallJSONObject, computerID);
 		Criteria updateCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), computerID, 0);
 		Row oldRow = invFWDO.getRow("InvWindowsFirewallStatus",updateCriteria);
 		ArrayList list = new ArrayList();

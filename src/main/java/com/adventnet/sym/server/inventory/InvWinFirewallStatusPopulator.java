@@ -159,23 +159,12 @@ public class InvWinFirewallStatusPopulator {
     public void updateWinFirewallStatus(JSONObject winFirewallJSONObject) throws JSONException,DataAccessException {
 
         Long computerID = inventoryBasePopulator.getInventoryDataPopulator().getResourceID();
-        String stdProfileStatus = InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.STANDARD_PROFILE_STATUS_PROPERTY.toString()));
-        String domainProfileStatus = InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.DOMAIN_PROFILE_STATUS_PROPERTY.toString()));
-        String publicProfileStatus = InvWMIDataHandler.getPropertyValue(winFirewallJSONObject.optString(InvSecurityConstants.PUBLIC_PROFILE_STATUS_PROPERTY.toString()));
-        Boolean isExternalFirewallEnabled = winFirewallJSONObject.optBoolean(InvSecurityConstants.EXTERNAL_FIREWALL_ENABLED_PROPERTY.toString());
-        String externalFirewallName = winFirewallJSONObject.optString(InvSecurityConstants.EXTERNAL_FIREWALL_NAME_PROPERTY.toString());
 
         Criteria updateCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), computerID, 0);
         DataObject dObj = DataAccess.get("InvWindowsFirewallStatus", updateCriteria);
         inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().merge(dObj);
 
-        Row row = new Row("InvWindowsFirewallStatus");
-        row.set("COMPUTER_ID", computerID);
-        row.set("STANDARD_PROFILE_STATUS",stdProfileStatus);
-        row.set("DOMAIN_PROFILE_STATUS",domainProfileStatus);
-        row.set("PUBLIC_PROFILE_STATUS",publicProfileStatus);
-        row.set("IS_EXTERNAL_FIREWALL_ENABLED", isExternalFirewallEnabled);
-        row.set("EXTERNAL_FIREWALL_NAME", externalFirewallName);
+        Row row = addWinFirewallStatus(winFirewallJSONObject, computerID);
         inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().updateRow(row);
     }
 
