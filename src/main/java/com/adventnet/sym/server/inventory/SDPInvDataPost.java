@@ -296,8 +296,6 @@ public class SDPInvDataPost {
             while ((line = rd.readLine()) != null) {
                    strbuff.append(line);
             }
-            osw.close();
-            rd.close();
             SyMLogger.info(logger, sourceClass,"Error posting", "############### Response form SDP "+strbuff.toString()+" ###################");      
             }
             }

@@ -518,7 +518,6 @@ public class SDPODZipProcessingTask implements SchedulerExecutionInterface
                     while ((line = br.readLine()) != null) {
                         sb.append(line+"\n");
                     }
-                    br.close();
                     responseSDPOD = sb.toString();
                 } finally {
                     httpURLConnection.disconnect();
