@@ -89,14 +89,12 @@ public class InvMacSecurityBulkPopulator {
             }
         }
         DataObject storedDO = null;
-        boolean storedFetchFailed = false;
         try {
             if (!applicableList.isEmpty()) {
                 storedDO = DataAccess.get(table, new Criteria(Column.getColumn(table, "COMPUTER_ID"), applicableList.toArray(), QueryConstants.IN));
             }
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while getting the stored " + table + " rows :", e);
-            storedFetchFailed = true;
         }
         for (InventoryData invData : invDataList) {
             try {
@@ -133,11 +131,11 @@ public class InvMacSecurityBulkPopulator {
                         invData.addDeleteQuery(deleteQuery);
                     }
                     for (int i = 0; updated != null && i < updated.length(); i++) {
-                        if (storedFetchFailed) {
+                        if (storedDO == null) {
                             throw new Exception("Stored " + table + " rows could not be read");
                         }
                         Row row = builder.build(updated.getJSONObject(i), invData.resourceID);
-                        Row oldRow = storedDO == null ? null : storedDO.getRow(table, byName(table, nameColumn, invData.resourceID, (String) row.get(nameColumn)));
+                        Row oldRow = storedDO.getRow(table, byName(table, nameColumn, invData.resourceID, (String) row.get(nameColumn)));
                         if (oldRow != null) {
                             ArrayList<String> tables = new ArrayList<>();
                             tables.add(table);
