@@ -1392,11 +1392,10 @@ public class InvSummaryGeneration {
 		selectQuery.addJoin(new Join("Resource","ManagedDomain",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, 2));
 		selectQuery.addSelectColumn(new Column("Resource","RESOURCE_ID"));
 		selectQuery.addSelectColumn(new Column("Resource","NAME"));
+		selectQuery.addSelectColumn(Column.getColumn("Resource","CUSTOMER_ID"));
 		if(technicianID != null){
-			selectQuery.addSelectColumn(Column.getColumn("Resource","CUSTOMER_ID"));
 			selectQuery.setCriteria(new Criteria(Column.getColumn("Resource","DOMAIN_NETBIOS_NAME"),getDomainNames(technicianID),QueryConstants.IN,false));
 		}else{
-			selectQuery.addSelectColumn(Column.getColumn("Resource","CUSTOMER_ID"));
 			selectQuery.setCriteria(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"),customerId,QueryConstants.IN));
 		}
 		return new DerivedTable("MANAGED_DOMAINS",selectQuery);
