@@ -1138,12 +1138,8 @@ public class InvSummaryGeneration {
 		try {
 			long startTime = System.currentTimeMillis();
 			// The delete is limited to the managed domains of the given customers.
-			SelectQuery domainQuery = new SelectQueryImpl(Table.getTable("Resource"));
-			domainQuery.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-			domainQuery.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.IN));
-			domainQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
 			Criteria deleteCriteria = new Criteria(Column.getColumn("InvTechDomainSummary", "TECH_ID"), technicianID, QueryConstants.IN);
-			deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("InvTechDomainSummary", "RESOURCE_ID"), new DerivedColumn("RESOURCE_ID", domainQuery), QueryConstants.IN));
+			deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("InvTechDomainSummary", "RESOURCE_ID"), getManagedDomainIDs(customerID), QueryConstants.IN));
 			DataAccess.delete("InvTechDomainSummary", deleteCriteria);
 			insertDomainSummary(technicianID,customerID);
 			invSummaryGenUtil.updateDomainSummarySWCol(technicianID,customerID);
@@ -1163,11 +1159,8 @@ public class InvSummaryGeneration {
 		String sourceMethod = "generateTechBranchSummary";
 		try {
 			long startTime = System.currentTimeMillis();
-			SelectQuery branchQuery = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
-			branchQuery.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, QueryConstants.IN));
-			branchQuery.addSelectColumn(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
 			Criteria deleteCriteria = new Criteria(Column.getColumn("InvTechBranchSummary", "TECH_ID"), technicianID, QueryConstants.IN);
-			deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("InvTechBranchSummary", "BRANCH_OFFICE_ID"), new DerivedColumn("BRANCH_OFFICE_ID", branchQuery), QueryConstants.IN));
+			deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("InvTechBranchSummary", "BRANCH_OFFICE_ID"), getBranchOfficeIDs(customerID), QueryConstants.IN));
 			DataAccess.delete("InvTechBranchSummary", deleteCriteria);
 			insertBranchSummary(technicianID,customerID);
 			invSummaryGenUtil.updateBranchSummarySWCol(technicianID,customerID);
@@ -1211,12 +1204,18 @@ public class InvSummaryGeneration {
 	 * customers. The domain set comes from a subquery rather than a loaded ID list.
 	 */
 	private void deleteDomainSummary(Long[] customerID) throws DataAccessException {
+		DataAccess.delete("InvDomainSummary", new Criteria(Column.getColumn("InvDomainSummary","RESOURCE_ID"), getManagedDomainIDs(customerID), QueryConstants.IN));
+	}
+
+	/**
+	 * Subquery of the RESOURCE_IDs of the managed domains of the given customers.
+	 */
+	private DerivedColumn getManagedDomainIDs(Long[] customerID) {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
 		selectQuery.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
 		selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.IN));
 		selectQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
-		DerivedColumn derivedColumn = new DerivedColumn("RESOURCE_ID", selectQuery);
-		DataAccess.delete("InvDomainSummary", new Criteria(Column.getColumn("InvDomainSummary","RESOURCE_ID"), derivedColumn, QueryConstants.IN));
+		return new DerivedColumn("RESOURCE_ID", selectQuery);
 	}
 	
 	private void generateDomainSummary(Long[] customerID) throws Exception {
@@ -1242,11 +1241,17 @@ public class InvSummaryGeneration {
 	 * Deletes summary rows only for branch offices that belong to the given customers.
 	 */
 	private void deleteBranchSummary(Long[] customerID) throws DataAccessException {
+		DataAccess.delete("InvBranchSummary", new Criteria(Column.getColumn("InvBranchSummary","BRANCH_OFFICE_ID"), getBranchOfficeIDs(customerID), QueryConstants.IN));
+	}
+
+	/**
+	 * Subquery of the BRANCH_OFFICE_IDs of the given customers.
+	 */
+	private DerivedColumn getBranchOfficeIDs(Long[] customerID) {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
 		selectQuery.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, QueryConstants.IN));
 		selectQuery.addSelectColumn(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
-		DerivedColumn derivedColumn = new DerivedColumn("BRANCH_OFFICE_ID", selectQuery);
-		DataAccess.delete("InvBranchSummary", new Criteria(Column.getColumn("InvBranchSummary","BRANCH_OFFICE_ID"), derivedColumn, QueryConstants.IN));
+		return new DerivedColumn("BRANCH_OFFICE_ID", selectQuery);
 	}
 	
 	private void generateBranchSummary(Long[] customerID) throws Exception {
