@@ -49,7 +49,7 @@ public class InvDataProcessor extends DCQueueDataProcessor {
             // Captured before any population so that sendNewlyAddedSWtoListener can pick out
             // software rows added by this run.
             Long maxSWIDbeforePopulation = InventoryDataPopulatorUtil.getInstance().getMaxSWID();
-            if (qData.queueDataType != 9 && InvObject.isJsonData(qData.queueDataType)) {
+            if (InvObject.isJsonData(qData.queueDataType)) {
                 inventoryData = InvUtil.convertInventoryStringToJSONObject((String) qData.queueData);
             } else if (qData.queueDataType != 9) {
                 try {
