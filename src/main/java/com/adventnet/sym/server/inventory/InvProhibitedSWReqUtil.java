@@ -41,9 +41,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Logger;
 
 /**
@@ -896,8 +898,7 @@ public class InvProhibitedSWReqUtil {
         RelationalAPI relapi = RelationalAPI.getInstance();
         Connection conn = null;
         DataSet ds = null;
-        Long customerId = null;
-        List customerIds = new ArrayList();
+        Set customerIds = new LinkedHashSet();
         try {
             conn = relapi.getConnection();
             // Values are read by position in select order: 1 is the domain name and 2 is the
@@ -905,10 +906,8 @@ public class InvProhibitedSWReqUtil {
             ds = relapi.executeQuery(query, conn);
             while (ds.next()) {
                 String domain = (String) ds.getValue(1);
-                customerId = (Long) ds.getValue(2);
-                if (!customerIds.contains(customerId)) {
-                    customerIds.add(customerId);
-                }
+                Long customerId = (Long) ds.getValue(2);
+                customerIds.add(customerId);
                 SoMApiFactoryProvider.getDcMetaDataAPI().addOrUpdateMetaData(mode, customerId.longValue(), domain);
                 // Only these two modes have an xmlName. For them the master repository entry is
                 // registered once per domain row, with the customer's prohibited-sw folder as the
@@ -937,7 +936,7 @@ public class InvProhibitedSWReqUtil {
                 // generated for each customer of the domain rows read, or once with a null
                 // customer when no domain row was read.
                 if (customerIds.isEmpty()) {
-                    customerIds.add(customerId);
+                    customerIds.add(null);
                 }
                 for (Object custId : customerIds) {
                     DcMetaDataObject metaDataObject = new DcMetaDataObject((Long) custId, new String[]{mode}, "INVENTORY");
