@@ -264,8 +264,9 @@ public class InvLenovoWarrantyScan implements InvWarrantyScan {
                 jsonObject.put("role", "public");
 
 
+                final byte[] requestBody = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Length", String.valueOf(jsonObject.toString().getBytes(StandardCharsets.UTF_8).length));
+                connection.setRequestProperty("Content-Length", String.valueOf(requestBody.length));
                 connection.setRequestProperty("Accept", "application/json, text/plain, */*");
                 connection.setRequestProperty("Accept-Encoding", "gzip");
                 connection.setRequestProperty("Content-Type", " application/json;charset=utf-8");
@@ -274,7 +275,7 @@ public class InvLenovoWarrantyScan implements InvWarrantyScan {
                 // 60 * 1000 ms gives a 60-second read timeout.
                 connection.setReadTimeout(60 * 1000);
                 dos = new DataOutputStream(connection.getOutputStream());
-                dos.write(jsonObject.toString().getBytes(StandardCharsets.UTF_8));
+                dos.write(requestBody);
                 dos.flush();
                 responseCode = connection.getResponseCode();
                 // The status is recorded before reading. For an error status getInputStream throws
