@@ -458,8 +458,8 @@ public class SDPODInvDataPopulator
         FileInputStream fileInput = null;
         byte[] fileData = new byte[BUFFER_SIZE];
         DCQueueHandler dcQueueHandler = new DCQueueHandler();
-        // Read once per call; the batching decision below uses this same value for every row of
-        // the batch.
+        // Read here and again after each wait for pending rows below; the batching decision uses
+        // the last value read for every row of the batch.
         long queueDataInMemory = dcQueueHandler.getMemoryCount("sdpod-inv-data");
         SyMLogger.debug(logger, sourceClass, sourceMethod, "#############--------------------------------------------------------#############"); // No I18N
         SyMLogger.debug(logger, sourceClass, sourceMethod, "############# Initiating Zip File Creation Process ################"); // No I18N
