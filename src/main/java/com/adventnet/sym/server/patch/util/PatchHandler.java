@@ -135,9 +135,6 @@ public class PatchHandler {
     }
 
     public synchronized void generateProductXML(final Long time) throws SyMException {
-        // This is the current time in seconds, moved back one minute. For example,
-        // 1,700,000,060,000 ms gives (1,700,000,060,000 − 60,000) / 1000 = 1,700,000,000.
-        Long currentTime = (PatchUtil.getInstance().getTimeInMillieseconds() - 60000L) / 1000L;
         Long timeValue = time;
         // With no explicit time, the value stored by the previous run is used.
         if (timeValue == null) {
@@ -260,8 +257,6 @@ public class PatchHandler {
                         DCMetaDataUtil.getInstance().addOrUpdateGlobalMetaData("mac-patch-products", 0, "mac-patch-products.zip", "client-data/patch-resources", 10, pf);
                     }
                 }
-                // This write happens only after generation has succeeded.
-                PatchUtil.getInstance().setPatchDBParam("PATCH_PRODUCTS_ZIP_GENERATED_TIME", String.valueOf(currentTime));
                 long endTime = PatchUtil.getInstance().getTimeInMillieseconds();
                 // PATCH_PRODUCT_ZIP_CREATED_TIME is stored in milliseconds.
                 // PATCH_PRODUCTS_ZIP_GENERATED_TIME, on the next line, is stored in seconds, the
