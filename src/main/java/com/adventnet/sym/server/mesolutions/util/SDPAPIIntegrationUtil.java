@@ -207,7 +207,6 @@ public class SDPAPIIntegrationUtil implements SdpRequestConstants {
 			osw.write(params);
 			osw.flush();
 			rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			strbuff = new StringBuffer();
 			while ((line = rd.readLine()) != null) {
 				strbuff.append(line);
 			}

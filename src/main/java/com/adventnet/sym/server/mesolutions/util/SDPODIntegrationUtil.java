@@ -502,7 +502,6 @@ public class SDPODIntegrationUtil implements SdpRequestConstants {
 			sdpodUrlWrapper.setPostData(params.getBytes());
 			HttpURLConnection conn = DCApiFactoryProvider.getIntegrationAPI().getConnectionWithProxy(sdpodUrlWrapper);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			strbuff = new StringBuffer();
 			// Lines are joined without separators, so the returned text loses its line breaks.
 			while ((line = rd.readLine()) != null) {
 				strbuff.append(line);
@@ -588,7 +587,6 @@ public class SDPODIntegrationUtil implements SdpRequestConstants {
 				osw.flush();
 			}
 			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			strbuff = new StringBuffer();
 			while ((line = rd.readLine()) != null) {
 				strbuff.append(line);
 			}
