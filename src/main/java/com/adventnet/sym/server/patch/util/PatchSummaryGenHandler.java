@@ -62,10 +62,7 @@ public class PatchSummaryGenHandler {
             // changes.
             Long runStartTime = System.currentTimeMillis();
             List<long[]> resourceList = fetchValidResourceId();
-            Properties intervalProps = new Properties();
-            intervalProps.putAll(props);
-            intervalProps.putIfAbsent("SCHEDULER_START_TIME", runStartTime);
-            setResourceSummaryGenInterval(intervalProps);
+            setResourceSummaryGenInterval(props, runStartTime);
             // An empty list skips all generation, but the call above has already stored the new
             // interval and LastSummaryGenTime.
             if(resourceList.size() > 0)
@@ -507,7 +504,7 @@ public class PatchSummaryGenHandler {
      * This method counts the agents in scope, derives the summary interval from that count, and
      * stores the interval together with the new LastSummaryGenTime.
      */
-    private void setResourceSummaryGenInterval(Properties props) {
+    private void setResourceSummaryGenInterval(Properties props, Long runStartTime) {
         String methodName = "setResourceSummaryGenInterval";
         try { 
             SelectQuery query = new SelectQueryImpl( Table.getTable("ManagedComputer"));
@@ -530,7 +527,7 @@ public class PatchSummaryGenHandler {
             updatePatchReportProps.put("PatchSummaryInterval",summaryGenIntervalTime);
             // Using the scheduler start time rather than the current time means rows updated while
             // this run was executing still fall inside the next run's window.
-            updatePatchReportProps.put("LastSummaryGenTime",props.getOrDefault("SCHEDULER_START_TIME",System.currentTimeMillis()));
+            updatePatchReportProps.put("LastSummaryGenTime",props.getOrDefault("SCHEDULER_START_TIME",runStartTime));
             // All values are written in one call. The interval and the timestamp are written on
             // every run.
             PatchResourceSummaryUtil.addOrUpdatePatchReportDetails(updatePatchReportProps);
