@@ -107,7 +107,7 @@ public class SDPDataProcessor extends DCQueueDataProcessor {
                     // action.
                     String assetStateId = SolutionUtil.getInstance().getAssetStateId();
                     if (assetStateId == null || assetStateId.isEmpty()) {
-                        if (assetDelValue != null && assetDelValue.equalsIgnoreCase("dispose")) {
+                        if (assetDelValue.equalsIgnoreCase("dispose")) {
                             JSONArray statesArray = new JSONArray();
                             statesArray.put("Disposed");
                             Hashtable assetState = HelpDeskFactory.getSDPODRequestObject().getAssetStates(statesArray);
