@@ -1654,7 +1654,6 @@ public class EPMPatchUtil
                     Integer cnt = (Integer) ds.getValue(2);
                     returnHash.put(column, cnt);
                 }
-                ds.close();
             } catch (final Exception ex) {
                 logger.log(Level.WARNING, "Caught exception while " + "updating Parameter:" + sourceMethod + " in DB.", ex);
             } finally {
@@ -1712,7 +1711,6 @@ public class EPMPatchUtil
                     Integer cnt = (Integer) ds.getValue(2);
                     returnHash.put(platform, cnt);
                 }
-                ds.close();
             } catch (final Exception ex) {
                 logger.log(Level.WARNING, "Caught exception while " + "updating Parameter:" + sourceMethod + " in DB.", ex);
             } finally {
