@@ -271,6 +271,7 @@ public class UpdateDBEMailAlerts extends DCEMailAlertData
 			 // give PatchPDF/123/1600000000000/Patch Vulnerability Database Report.pdf.
 			 String fileName = baseFolder+lastPatchSupportedTimeLong+File.separator+"Patch Vulnerability Database Report" + ".pdf";	
 	        
+		        boolean pdfFailed = false;
 		        try {
 		        	
 		        	File fname = new File(fileName).getParentFile();
@@ -316,15 +317,7 @@ public class UpdateDBEMailAlerts extends DCEMailAlertData
 		            }
 		        } catch (Exception ex) {
 		            SyMLogger.error(logger, sourceClass, "generatePDF", "Exception while creating file : ",ex);
-		            // The folder for this data is removed so that a later call builds the PDF again.
-		            try {
-		                if (os != null) {
-		                	os.close();
-		                }
-		            } catch (IOException ioe) {
-		                SyMLogger.error(logger, sourceClass, "generatePDF", "Exception while closing the output stream : ",ioe);
-		            }
-		            deleteFolder(new File(fileName).getParentFile());
+		            pdfFailed = true;
 		        }
 		        finally {
 		            try {
@@ -334,6 +327,11 @@ public class UpdateDBEMailAlerts extends DCEMailAlertData
 		            } catch (Exception ex) {
 		                SyMLogger.error(logger, sourceClass, "generatePDF", "Exception while closing the output stream : ",ex);
 		            }
+		        }
+		        // The folder for this data is removed, once the stream is closed, so that a later
+		        // call builds the PDF again.
+		        if (pdfFailed) {
+		            deleteFolder(new File(fileName).getParentFile());
 		        }
 			// The path is returned whether the PDF was written in this call, already existed, or
 			// failed to be written.
