@@ -206,7 +206,7 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
         if (systemDrive != null) {
             // Assumes the default agent folder under Program Files on the
             // system drive
-            filePath = systemDrive + "\\Program Files\\DesktopCentral_Agent";
+            filePath = systemDrive + "\\Program Files\\DesktopCentral_Agent\\";
             logger.log(Level.FINE, "Agent installed path for resource "
                     + resourceName + " is : " + filePath);
         }
@@ -355,9 +355,6 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
             if (workingDir == null) {
                 workingDir = getAgentFilePath(resourceName, resDomain,
                         userName, password);
-                if (workingDir != null && !workingDir.endsWith("\\")) {
-                    workingDir = workingDir + "\\";
-                }
             }
             // OPERATION_TYPE must be present; unboxing a missing value throws
             // NullPointerException. Only 99 and 4 build a command. Any other value leaves command
@@ -652,9 +649,6 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
                     if (workingDir == null) {
                         workingDir = getAgentFilePath(resourceName, resDomain,
                                 userName, password);
-                        if (workingDir != null && !workingDir.endsWith("\\")) {
-                            workingDir = workingDir + "\\";
-                        }
                     }
                 }
                 catch (Exception exp) {
