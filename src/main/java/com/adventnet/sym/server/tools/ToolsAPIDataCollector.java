@@ -1199,8 +1199,7 @@ public class ToolsAPIDataCollector {
             String resourceId = String.valueOf(parameterList.get(RequestKeys.RESOURCE_ID));
             Long loginId = (Long)parameterList.get("loginid");
 
-            boolean isallManaged = DMUserHandler.isUserInRole(loginId, "All_Managed_Computer");
-            if(!isallManaged && !SoMUserHandler.isUserManagingComputer(loginId, Long.valueOf(resourceId))) {
+            if(!SoMUserHandler.isUserManagingComputer(loginId, Long.valueOf(resourceId))) {
                 constructJsonErrorResponse(refreshJson, StatusCodes.UNAUTHENTICATED_USER, StatusRemarks.UNAUTHENTICATED_USER);
                 return refreshJson;
             }
