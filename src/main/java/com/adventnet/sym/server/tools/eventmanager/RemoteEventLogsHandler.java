@@ -14,7 +14,6 @@ import com.me.devicemanagement.framework.start.util.WebServerUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -230,7 +229,7 @@ public class RemoteEventLogsHandler {
                 eventLogProps.setProperty("EVENT_OPCODE", (String) eventRow.get("EVENT_OPCODE"));
                 eventLogProps.setProperty("EVENT_TASK_CATEGORY", (String) eventRow.get("EVENT_TASK_CATEGORY"));
                 eventLogProps.setProperty("EVENT_SOURCE", (String) eventRow.get("EVENT_SOURCE"));
-                eventLogProps.setProperty("TIME_LOGGED", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(eventRow.get("TIME_LOGGED_IN_MS")));
+                eventLogProps.setProperty("TIME_LOGGED", DateTimeUtil.longdateToString((Long) eventRow.get("TIME_LOGGED_IN_MS")));
                 eventLogProps.setProperty("USER_NAME", (String) eventRow.get("USER_NAME"));
                 eventLogProps.setProperty("PROCESS_ID", String.valueOf(eventRow.get("PROCESS_ID")));
                 eventLogProps.setProperty("THREAD_ID", String.valueOf(eventRow.get("THREAD_ID")));

@@ -11,11 +11,11 @@ import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.tools.systemmanager.api.v1.service.SystemManagerService;
 import com.me.devicemanagement.framework.server.logger.SyMLogger;
 import com.me.devicemanagement.framework.server.metracker.METrackParamManager;
+import com.me.devicemanagement.framework.server.util.DateTimeUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.websockets.GatewaySessionManager;
 import com.me.devicemanagement.framework.webclient.common.FileUploadUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -182,7 +182,7 @@ public class EventviewerService
                 eventLogProps.setProperty("eventOpCode",(String)eventRow.get("EVENT_OPCODE"));
                 eventLogProps.setProperty("eventTaskCategory",(String)eventRow.get("EVENT_TASK_CATEGORY"));
                 eventLogProps.setProperty("eventSource",(String)eventRow.get("EVENT_SOURCE"));
-                eventLogProps.setProperty("timeLogged",new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(eventRow.get("TIME_LOGGED_IN_MS")));
+                eventLogProps.setProperty("timeLogged",DateTimeUtil.longdateToString((Long)eventRow.get("TIME_LOGGED_IN_MS")));
                 eventLogProps.setProperty("userName",(String)eventRow.get("USER_NAME"));
                 eventLogProps.setProperty("processID",String.valueOf(eventRow.get("PROCESS_ID")));
                 eventLogProps.setProperty("threadID",String.valueOf(eventRow.get("THREAD_ID")));
