@@ -50,12 +50,6 @@ public class ToolsRecentActivityHandler {
 	public static final int ACTIVITY_FEED_COUNT=5;
 	
 	/**
-	 * Page value on the shared instance. Each request keeps the page number it takes from
-	 * navigateNext in its own local value, so requests do not share it.
-	 */
-	private int next_nav_ind = 5;
-	
-	/**
 	 * Creates the shared handler on the first call and returns that same instance afterwards.
 	 */
 	public static ToolsRecentActivityHandler getInstance() {
