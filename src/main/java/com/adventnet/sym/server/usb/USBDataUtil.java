@@ -833,11 +833,10 @@ public class USBDataUtil {
     public void addOrUpdateUSBPolicyForResource(JSONArray usbPolicyData, Long customerId) throws Exception {
         String sourceMethod = "addOrUpdateUSBPolicyForResource";
         try {
-            DataObject usbReportDO = SyMUtil.getPersistence().constructDataObject();
             DataObject existingUSBDO=null;
             
             for (int i = 0; i < usbPolicyData.length(); i++) {
-                usbReportDO = SyMUtil.getPersistence().constructDataObject();
+                DataObject usbReportDO = SyMUtil.getPersistence().constructDataObject();
 
                 JSONObject usbJSONObj = (JSONObject) usbPolicyData.get(i);
                 Long resource_id = Long.valueOf(usbJSONObj.get("resourceId").toString());
