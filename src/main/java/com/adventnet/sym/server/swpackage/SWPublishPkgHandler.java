@@ -1906,13 +1906,6 @@ public class SWPublishPkgHandler implements SDConstants{
             } else if (addedPkgList.size() > 1) {
                 for (int i = 0; i < addedPkgList.size(); i++) {
                     HashMap map = (HashMap) addedPkgList.get(i);
-                    if (i == 0) {
-                        JSONObject jsonPro = new JSONObject();
-                        jsonPro.put("pacakgeId", map.get("packageId"));
-                        jsonPro.put("isApprovalRequired", map.get("packageApproval"));
-                        jsonArray.put(jsonPro);
-                        continue;
-                    }
                     JSONObject jsonPro = new JSONObject();
                     jsonPro.put("pacakgeId", map.get("packageId"));
                     jsonPro.put("isApprovalRequired", map.get("packageApproval"));
