@@ -221,10 +221,8 @@ public class RDSUtil implements SdpRequestConstants
                     if(disableFTPortStr != null && "true".equalsIgnoreCase(disableFTPortStr)){
                         disableFTPort = true;
                     }
-                    // This and the ExcludeServerOSUCP read below are skipped when any earlier line
-                    // in this block throws, in which case the catch below seeds the counter.
-                    lastAllocatedConnectionID = getLastAllocatedConnectionID();
-					
+                    // The ExcludeServerOSUCP read below is skipped when any earlier line in this
+                    // block throws.
 					String excludeServerOSUCPStr = wsSettingsProps.getProperty(RDSUtil.EXCLUDE_SERVEROS_UCP);
                     if(excludeServerOSUCPStr != null && "true".equalsIgnoreCase(excludeServerOSUCPStr)){
                         excludeServerOSUCP = true;
@@ -233,12 +231,10 @@ public class RDSUtil implements SdpRequestConstants
             catch(Exception ex)
             {
                 logger.log(Level.SEVERE,"RDSUtil: Exception while reading value from wsSettings Conf file... Starting with MyComputerGateway");
-                if(lastAllocatedConnectionID == null){
-                    lastAllocatedConnectionID = getLastAllocatedConnectionID();
-                }
             }
-            // Runs outside the try, so default ports are refreshed even when the web server
-            // settings could not be read.
+            // These run outside the try, so the connection ID counter is seeded and default ports
+            // are refreshed even when the web server settings could not be read.
+            lastAllocatedConnectionID = getLastAllocatedConnectionID();
             updateDefaultRDSPort();
         }
 	
