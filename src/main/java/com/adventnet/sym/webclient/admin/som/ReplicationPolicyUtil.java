@@ -31,14 +31,11 @@ public class ReplicationPolicyUtil {
 
     /** Gives the customer its default policy when it has none; returns the policy's id. */
     public static Long addDefaultReplicationpolicy(Long customerId, Properties customerInfo) throws Exception {
-        Long policyId = null;
-        DataObject dataObject = SyMUtil.getPersistence().get("ReplicationPolicyDetails",
-                new Criteria(Column.getColumn("ReplicationPolicyDetails", "CUSTOMER_ID"), customerId, 0)
-                        .and(new Criteria(Column.getColumn("ReplicationPolicyDetails", "IS_DEFAULT"), Boolean.TRUE, 0)));
-        if (!dataObject.isEmpty()) {
-            return (Long) dataObject.getFirstValue("ReplicationPolicyDetails", "POLICY_ID");
+        Long policyId = findOwnDefaultRepPolicyId(customerId);
+        if (policyId != null) {
+            return policyId;
         }
-        dataObject = SyMUtil.getPersistence().constructDataObject();
+        DataObject dataObject = SyMUtil.getPersistence().constructDataObject();
         Row row = new Row("ReplicationPolicyDetails");
         row.set("POLICY_NAME", "Default Policy");
         row.set("CUSTOMER_ID", customerId);
@@ -57,11 +54,9 @@ public class ReplicationPolicyUtil {
      */
     public static Long getDefaultRepPolicyId(long customerId) {
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("ReplicationPolicyDetails",
-                    new Criteria(Column.getColumn("ReplicationPolicyDetails", "CUSTOMER_ID"), customerId, 0)
-                            .and(new Criteria(Column.getColumn("ReplicationPolicyDetails", "IS_DEFAULT"), Boolean.TRUE, 0)));
-            if (!dataObject.isEmpty()) {
-                return (Long) dataObject.getFirstValue("ReplicationPolicyDetails", "POLICY_ID");
+            Long policyId = findOwnDefaultRepPolicyId(customerId);
+            if (policyId != null) {
+                return policyId;
             }
             Long defaultCustomer = CustomerInfoUtil.getInstance().getDefaultCustomer();
             if (defaultCustomer != null && defaultCustomer != customerId) {
@@ -71,6 +66,14 @@ public class ReplicationPolicyUtil {
             logger.log(Level.WARNING, "Exception while reading the default replication policy of customer " + customerId, ex);
         }
         return null;
+    }
+
+    /** The customer's own default policy; null when it has none. */
+    private static Long findOwnDefaultRepPolicyId(Long customerId) throws Exception {
+        DataObject dataObject = SyMUtil.getPersistence().get("ReplicationPolicyDetails",
+                new Criteria(Column.getColumn("ReplicationPolicyDetails", "CUSTOMER_ID"), customerId, 0)
+                        .and(new Criteria(Column.getColumn("ReplicationPolicyDetails", "IS_DEFAULT"), Boolean.TRUE, 0)));
+        return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("ReplicationPolicyDetails", "POLICY_ID");
     }
 
     /**
