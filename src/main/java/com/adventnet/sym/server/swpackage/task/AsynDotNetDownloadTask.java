@@ -67,15 +67,13 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
     private Boolean checkAndDownloadDotNet() {
         boolean ownsFlag = false;
         try {
-            boolean checkingNdownloadInProgress;
             synchronized (AsynDotNetDownloadTask.class) {
-                checkingNdownloadInProgress = AsynDotNetDownloadTask.isInProgress();
-                if (!checkingNdownloadInProgress) {
+                if (!AsynDotNetDownloadTask.isInProgress()) {
                     inProgress = true;
                     ownsFlag = true;
                 }
             }
-            if (checkingNdownloadInProgress) {
+            if (!ownsFlag) {
                 swlog.log(Level.INFO, "Downloading process of .Net is in progress");
                 return null;
             }
