@@ -1190,7 +1190,6 @@ public class LiveConnectUtil {
 		boolean isHttpsMode = request.isSecure();
 		boolean isNioGatewayEnabled = LiveConnectUtil.getInstance().isNioGatewayEnabled();
 		boolean isQuickAction = false;
-		boolean isNewSession = false;
 		// When the customer id cannot be read it falls back to 1, so the records written below go
 		// under that customer.
 		try {
@@ -1299,7 +1298,6 @@ public class LiveConnectUtil {
 	    	// goes out only on this path, and only when the gateway counts as started.
 	    	if((sessionId == null) || (wsSession == null)){
 	    		sessionId = KeyGenerator.generateSessionId(2);
-	    		isNewSession = true;
 	    		wsSession = new SMSession(sessionId);
 	    		((SMSession)wsSession).setInitiatorName(userName);
 	    		GatewaySessionManager.getInstance().addToSessionMap(2, wsSession);
@@ -1322,6 +1320,9 @@ public class LiveConnectUtil {
 	    		toolStatus.setSessionId(sessionId);
 	    		LiveConnectUtil.getInstance().addOrUpdateLiveConnectCache(resourceID,toolStatus);
 	    	}
+	    	else {
+	    		nioresponse = true;
+	    	}
 	    	if((sessionId != null) && (wsSession != null))
 	    	{
 	    		String webClientMemberId = KeyGenerator.generateRandomID();
@@ -1341,9 +1342,6 @@ public class LiveConnectUtil {
 		    			}
 		    		}
 		    	}
-	    		if(!isNewSession) {
-	    			nioresponse = true;
-	    		}
 	    	}
 	        logger.log(Level.INFO, "Is NotificationServer Enabled : {0}",nioresponse);
 	        chatProps.put("nioResponse", String.valueOf(nioresponse));
