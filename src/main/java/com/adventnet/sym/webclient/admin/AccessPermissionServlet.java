@@ -91,6 +91,7 @@ public class AccessPermissionServlet extends HttpServlet {
 
             JSONObject json = new JSONObject(strBuilder.toString());
             Long customerId = Long.valueOf(json.optString("customerId","0"));
+            Criteria customerCrit = new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             Long id = json.optLong("id",0);
             JSONArray credIdArr = json.optJSONArray("credentialIds");
             String uuid = json.optString("uuid","--");
@@ -116,7 +117,7 @@ public class AccessPermissionServlet extends HttpServlet {
                                 for (int i=0;i<credIdArr.length();i++){
                                     credIDLongArr[i] = Long.valueOf(credIdArr.optString(i));
                                 }
-                                credentialData = new DCCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"),credIDLongArr, QueryConstants.IN).and(new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
+                                credentialData = new DCCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"),credIDLongArr, QueryConstants.IN).and(customerCrit));
                                 if(!credentialData.isEmpty()){
                                     String jsonOutput = Do2JsonConverter.getJsonString(credentialData);
                                     PrintWriter outBuff = response.getWriter();
@@ -133,7 +134,7 @@ public class AccessPermissionServlet extends HttpServlet {
                                 for (int i=0;i<credIdArr.length();i++){
                                     credIDLongArr[i] = credIdArr.optLong(i);
                                 }
-                                Criteria credentialIdCrit = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"),credIDLongArr, QueryConstants.IN).and(new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+                                Criteria credentialIdCrit = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"),credIDLongArr, QueryConstants.IN).and(customerCrit);
                                 JSONObject credentialDetails =new DCCredentialManager().getCredetialDetails(credentialIdCrit);
                                 if(credentialDetails.length()!=0){
                                     String jsonOutput = credentialDetails.toString();
@@ -171,7 +172,7 @@ public class AccessPermissionServlet extends HttpServlet {
                         for (int i=0;i<credUUIDArr.length();i++){
                             credUUIDStrArr[i] = credUUIDArr.optString(i);
                         }
-                        credentialData = new DCCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_UUID"),credUUIDStrArr, QueryConstants.IN).and(new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
+                        credentialData = new DCCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_UUID"),credUUIDStrArr, QueryConstants.IN).and(customerCrit));
                         if(!credentialData.isEmpty()){
                             String jsonOutput = Do2JsonConverter.getJsonString(credentialData);
                             PrintWriter outBuff = response.getWriter();
@@ -187,7 +188,7 @@ public class AccessPermissionServlet extends HttpServlet {
                         for (int i=0;i<credUUIDArr.length();i++){
                             credUUIDStrArr[i] = credUUIDArr.optString(i);
                         }
-                        Criteria credentialUUIDCrit = new Criteria(Column.getColumn("Credential", "CREDENTIAL_UUID"),credUUIDStrArr, QueryConstants.IN).and(new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+                        Criteria credentialUUIDCrit = new Criteria(Column.getColumn("Credential", "CREDENTIAL_UUID"),credUUIDStrArr, QueryConstants.IN).and(customerCrit);
                         JSONObject credentialDetails = new DCCredentialManager().getCredetialDetails(credentialUUIDCrit);
                         if(credentialDetails.length()!=0){
                             String jsonOutput = credentialDetails.toString();
