@@ -39,6 +39,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -1266,10 +1267,10 @@ public class ToolsAPIDataCollector {
                 return chatJSON;
             }
 
-            String computerName = valueOrNull(request.getParameterList().get("computername"));
-            String domainName = valueOrNull(request.getParameterList().get("domainname"));
+            String computerName = Objects.toString(request.getParameterList().get("computername"), null);
+            String domainName = Objects.toString(request.getParameterList().get("domainname"), null);
             String loggedOnUserName = String.valueOf(request.getParameterList().get("loggedonusername"));
-            String loggedOnUserIdStr = valueOrNull(request.getParameterList().get("loggedonuserid"));
+            String loggedOnUserIdStr = Objects.toString(request.getParameterList().get("loggedonuserid"), null);
             Long loggedOnUserId;
             
             Integer chatType = Integer.parseInt(String.valueOf(request.getParameterList().get("chattype")));
@@ -1280,7 +1281,7 @@ public class ToolsAPIDataCollector {
             Boolean isHttpsMode = Boolean.valueOf(String.valueOf(request.getParameterList().get("ishttpsmode")));
             
             String userName = String.valueOf(request.getParameterList().get("username"));
-            String resourceTechId = valueOrNull(request.getParameterList().get("resloginid"));
+            String resourceTechId = Objects.toString(request.getParameterList().get("resloginid"), null);
             String clientIp = String.valueOf(request.getParameterList().get("clientip"));
             String sessionId = String.valueOf(request.getParameterList().get("sessionid"));
             Boolean initAgentFlag = Boolean.valueOf(String.valueOf(request.getParameterList().get("initagentflag")));
@@ -1373,10 +1374,6 @@ public class ToolsAPIDataCollector {
         portProps.put("wcStatusCode",String.valueOf(wcStatusCode));
 
         return portProps;
-    }
-
-    private static String valueOrNull(Object value) {
-        return value == null ? null : String.valueOf(value);
     }
 
     private void constructJsonErrorResponse(JSONObject jsonResponse,String errorCode, String errorDesc){
