@@ -57,7 +57,7 @@ public class InvCertificateReportsTRAction extends DCViewRetrieverAction {
 			Criteria branchCrit = new Criteria(
 					Column.getColumn("BranchMemberResourceRel",
 							"BRANCH_OFFICE_ID"), branch, 0);
-			crit = crit == null ? branchCrit : crit.and(branchCrit);
+			crit = InvReportsUtil.addCriteria(crit, branchCrit);
 		}
 		String customgroup = request.getParameter("customGroup");
 		if (customgroup != null && !customgroup.equals("")
@@ -75,7 +75,7 @@ public class InvCertificateReportsTRAction extends DCViewRetrieverAction {
 					InvUtil.getAllMappedSubCustomGroupIDs(Long
 							.parseLong(customgroup)),
 							8, false);
-			crit = crit == null ? cgCrit : crit.and(cgCrit);
+			crit = InvReportsUtil.addCriteria(crit, cgCrit);
 		}
 		if (viewName.equalsIgnoreCase("InvCertView")) {
 			String storeID = request.getParameter("storeID");

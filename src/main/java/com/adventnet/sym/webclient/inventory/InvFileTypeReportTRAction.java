@@ -42,7 +42,7 @@ public class InvFileTypeReportTRAction extends DCViewRetrieverAction {
         if (branch != null && !("all".equals(branch))) {
             // The branch id is passed as the raw string, not parsed.
             Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branch, QueryConstants.EQUAL);
-            crit = crit == null ? branchCrit : crit.and(branchCrit);
+            crit = InvReportsUtil.addCriteria(crit, branchCrit);
         }
 
         String customgroup = request.getParameter("customGroup");
@@ -56,7 +56,7 @@ public class InvFileTypeReportTRAction extends DCViewRetrieverAction {
             // A non-numeric customGroup throws. The IN list covers the group and all of its mapped
             // sub-groups.
             Criteria cgCrit = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), InvUtil.getAllMappedSubCustomGroupIDs(Long.valueOf(Long.parseLong(customgroup))), QueryConstants.IN);
-            crit = crit == null ? cgCrit : crit.and(cgCrit);
+            crit = InvReportsUtil.addCriteria(crit, cgCrit);
         }
 
         if (viewName.equalsIgnoreCase("InvFileScanSummary")) { //To filter file scan rule summary based on drive and rule type

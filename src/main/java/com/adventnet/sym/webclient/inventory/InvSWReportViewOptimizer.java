@@ -462,7 +462,7 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         if (branchOffice != null && !branchOffice.isEmpty()) {
             Long branchID = Long.parseLong(branchOffice);
             Criteria branchCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchID, 0);
-            criteria = criteria == null ? branchCriteria : criteria.and(branchCriteria);
+            criteria = InvReportsUtil.addCriteria(criteria, branchCriteria);
             rearrangeReqList.add("BranchOfficeDetails"); 
         }
         return criteria;

@@ -20,6 +20,7 @@ import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.authentication.UserMgmtUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.DateTimeUtil;
 import com.me.devicemanagement.framework.server.util.Utils;
 import com.me.devicemanagement.framework.webclient.audit.EventViewerTRAction;
@@ -460,8 +461,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 			
 			// Without any filter, the base query criteria are left untouched.
 			if (finalCrit != null) {
-				Criteria baseCrit = subQuery.getCriteria();
-				subQuery.setCriteria(baseCrit == null ? finalCrit : baseCrit.and(finalCrit));
+				subQuery.setCriteria(DBUtil.andCriteria(subQuery.getCriteria(), finalCrit));
 			}
 			if (request.getParameter("SEARCH_COLUMN") != null && request.getParameter("SEARCH_COLUMN").length() > 0
 					&& request.getParameter("SEARCH_VALUE") != null && request.getParameter("SEARCH_VALUE").length() > 0) {

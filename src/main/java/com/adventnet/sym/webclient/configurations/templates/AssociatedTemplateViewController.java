@@ -7,6 +7,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,7 +29,7 @@ public class AssociatedTemplateViewController extends DCViewRetrieverAction {
 			if (!request.isUserInRole("Common_Write") && request.isUserInRole("RESTRICT_USER_TASKS") && userID != null) {
 				configCri = configCri.and(new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"), userID, QueryConstants.EQUAL));
 			}
-            criteria = (criteria == null) ? configCri : criteria.and(configCri);
+            criteria = DBUtil.andCriteria(criteria, configCri);
             selectQuery.setDistinct(Boolean.TRUE);
 
 	    if(criteria != null){                

@@ -16,6 +16,7 @@ import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,15 +156,15 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             if (!configFeatureRead) {
                 if (!patchRead) {
                     Criteria excludePatchConfCrit = new Criteria(collectionColumn, new Integer[] { Integer.valueOf(151),Integer.valueOf(401), Integer.valueOf(153), Integer.valueOf(800) }, 9);
-                    criteria = criteria == null ? excludePatchConfCrit : criteria.and(excludePatchConfCrit);
+                    criteria = DBUtil.andCriteria(criteria, excludePatchConfCrit);
                 }
                 if (!sdRead) {
                     Criteria excludeSDConfCrit = new Criteria(collectionColumn, CollectionUtil.SD_CONFIGS.toArray(), 9);
-                    criteria = criteria == null ? excludeSDConfCrit : criteria.and(excludeSDConfCrit);
+                    criteria = DBUtil.andCriteria(criteria, excludeSDConfCrit);
                 }
                 if (!configRead) {
                     Criteria excludeConfCrit = new Criteria(collectionColumn, CollectionUtil.COLLECTION_CONFIGS.toArray(), 9);
-                    criteria = criteria == null ? excludeConfCrit : criteria.and(excludeConfCrit);
+                    criteria = DBUtil.andCriteria(criteria, excludeConfCrit);
                 }
             }
 
@@ -183,7 +184,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
                     configIDArray[i] = Integer.parseInt(categArray[i]);
                 }
                 final Criteria configTypeCriteria = new Criteria(Column.getColumn("Configuration", "CONFIG_ID"), configIDArray, 8);
-                criteria = criteria == null ? configTypeCriteria : criteria.and(configTypeCriteria);
+                criteria = DBUtil.andCriteria(criteria, configTypeCriteria);
             }
             final String configurationType = request.getParameter("configurationType");
             logger.log(Level.FINEST, "configurationType :" + configurationType);
@@ -191,17 +192,17 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             // throws in Integer.valueOf.
             if (configurationType != null && !configurationType.equals("") && !configurationType.equals("All")) {
                 final Criteria configTypeCriteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_TYPE"), Integer.valueOf(configurationType), 0);
-                criteria = criteria == null ? configTypeCriteria : criteria.and(configTypeCriteria);
+                criteria = DBUtil.andCriteria(criteria, configTypeCriteria);
             }
             final String publishedTemplate = request.getParameter("sdpPublishFilter");
             // Only "1" and "2" add a condition; any other value leaves the criteria unchanged.
             if (publishedTemplate != null) {
                 if (publishedTemplate.equalsIgnoreCase("1")) {
                     final Criteria pubcriteria = new Criteria(Column.getColumn("SDPMappedDCTemplate", "TEMPLATE_ID"), null, 1);
-                    criteria = criteria == null ? pubcriteria : criteria.and(pubcriteria);
+                    criteria = DBUtil.andCriteria(criteria, pubcriteria);
                 } else if (publishedTemplate.equalsIgnoreCase("2")) {
                     final Criteria criteria1 = new Criteria(Column.getColumn("SDPMappedDCTemplate", "TEMPLATE_ID"), null, 0);
-                    criteria = criteria == null ? criteria1 : criteria.and(criteria1);
+                    criteria = DBUtil.andCriteria(criteria, criteria1);
                 }
             }
             final String swTab = request.getParameter("SW_TAB");
@@ -214,7 +215,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
                 final Criteria configCatCriteria3 = new Criteria(swColumn, Integer.valueOf(803), 0);
 
                 final Criteria swCriteria = configCatCriteria.or(configCatCriteria2).or(configCatCriteria3);
-                criteria = criteria == null ? swCriteria : criteria.and(swCriteria);
+                criteria = DBUtil.andCriteria(criteria, swCriteria);
             }
             
             final String scriptId = request.getParameter("scriptId");
@@ -225,7 +226,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             	final Long scriId = Long.parseLong(scriptId);
             	selectQuery.addJoin(new Join("ConfigData", "ScriptFileConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
             	final Criteria scriptCrit = new Criteria(new Column("ScriptFileConfig","SCRIPT_ID"),scriId ,0);
-                criteria = criteria == null ? scriptCrit : criteria.and(scriptCrit);
+                criteria = DBUtil.andCriteria(criteria, scriptCrit);
             }
             
             if (criteria != null) {

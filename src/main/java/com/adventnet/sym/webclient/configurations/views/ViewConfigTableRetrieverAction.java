@@ -583,7 +583,7 @@ public class ViewConfigTableRetrieverAction extends DCRestrictTaskTRAction {
                             subQuery.setCriteria(categCrit);
                         }
                         if (scriptCrit != null) {
-                            subQuery.setCriteria(categCrit != null ? categCrit.and(scriptCrit) : scriptCrit);
+                            subQuery.setCriteria(DBUtil.andCriteria(categCrit, scriptCrit));
                         }
                     }
                 }

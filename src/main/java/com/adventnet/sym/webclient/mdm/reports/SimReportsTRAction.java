@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 
 import java.util.logging.Level;
 
@@ -114,10 +115,6 @@ public class SimReportsTRAction extends ReportsCommonTRAction{
 		return crit1.or(crit2);
 	}
 	
-	private Criteria andCriteria(final Criteria crit, final Criteria other){
-		return crit != null ? crit.and(other) : other;
-	}
-	
 	@Override
 	public void setCriteria(SelectQuery query, ViewContext viewCtx){
 		try{			
@@ -139,10 +136,10 @@ public class SimReportsTRAction extends ReportsCommonTRAction{
 
 			if(isDualSim!=null && !isDualSim.equalsIgnoreCase("") && !isDualSim.equalsIgnoreCase("all")){
 				if(Boolean.valueOf(isDualSim)){
-					query.setCriteria(this.andCriteria(query.getCriteria(), this.getColumnValuePresentCriteria("MdSIMInfo", "IMEI", true).and(this.getColumnValuePresentCriteria(MDSIM2INFO, "IMEI", true))));
+					query.setCriteria(DBUtil.andCriteria(query.getCriteria(), this.getColumnValuePresentCriteria("MdSIMInfo", "IMEI", true).and(this.getColumnValuePresentCriteria(MDSIM2INFO, "IMEI", true))));
 				}
 				else{
-					query.setCriteria(this.andCriteria(query.getCriteria(), this.getColumnValuePresentCriteria("MdSIMInfo", "IMEI", true).and(this.getColumnValuePresentCriteria(MDSIM2INFO, "IMEI", false))));
+					query.setCriteria(DBUtil.andCriteria(query.getCriteria(), this.getColumnValuePresentCriteria("MdSIMInfo", "IMEI", true).and(this.getColumnValuePresentCriteria(MDSIM2INFO, "IMEI", false))));
 				}
 			}
 			if(simType!=null && !simType.equalsIgnoreCase("") && !simType.equalsIgnoreCase("all")){
@@ -150,10 +147,10 @@ public class SimReportsTRAction extends ReportsCommonTRAction{
 				// criteria below still run.
 				int simTypeInt = Integer.parseInt(simType);
 				if(simTypeInt == 1){
-					query.setCriteria(this.andCriteria(query.getCriteria(), this.getColumnValuePresentCriteria("MdNetworkInfo", "EID", false).and(this.getColumnValuePresentCriteria("MdDeviceInfo", "IMEI", true))));
+					query.setCriteria(DBUtil.andCriteria(query.getCriteria(), this.getColumnValuePresentCriteria("MdNetworkInfo", "EID", false).and(this.getColumnValuePresentCriteria("MdDeviceInfo", "IMEI", true))));
 				}
 				else if(simTypeInt == 2){
-					query.setCriteria(this.andCriteria(query.getCriteria(), this.getColumnValuePresentCriteria("MdNetworkInfo", "EID", true)));
+					query.setCriteria(DBUtil.andCriteria(query.getCriteria(), this.getColumnValuePresentCriteria("MdNetworkInfo", "EID", true)));
 				}
 			}
 		}
