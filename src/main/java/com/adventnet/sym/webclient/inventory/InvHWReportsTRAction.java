@@ -45,12 +45,11 @@ public class InvHWReportsTRAction extends DCViewRetrieverAction {
 	
 	static String className = InvHWReportsTRAction.class.getName();
 	static Logger logger = Logger.getLogger(className);
-	//technician summary table; switched to the domain/branch summary table when those filters apply
-	private static String technicianTableName = "InvTechHWSummary";
 	/**
-	 * technicianTableName is static, so a value set during one request is seen by every instance
-	 * until the reset at the end of setCriteria. BASE_TABLE_NAME is the value it goes back to.
+	 * Request attribute holding the technician summary table that getCriteriaForHWSummary picked
+	 * for a domain or branch filter. Without it, BASE_TABLE_NAME is used.
 	 */
+	private static final String TECH_TABLE_ATTR = className + ".technicianTableName";
 	private static final String BASE_TABLE_NAME = "InvTechHWSummary";
 	
 	InvComputersViewQueryOptimizer queryOptimizer = new InvComputersViewQueryOptimizer();
@@ -187,11 +186,12 @@ public class InvHWReportsTRAction extends DCViewRetrieverAction {
 					selectQuery.addJoin(new Join("InvHW", BASE_TABLE_NAME,
 							new String[] { "HW_ID" }, new String[] { "HW_ID" },
 							1));
-					// The technician table is worked out from this request, as in
-					// getCriteriaForHWSummary. That is InvTechHWDomainSummary
+					// The technician table is the one getCriteriaForHWSummary recorded in the
+					// request on the line above. That is InvTechHWDomainSummary
 					// for a domain filter, InvTechHWBranchSummary for a branch filter, otherwise
 					// the base table.
-					criteria = InvDBUtil.getTechnicianCriteriaForViews(criteria, technicianID,getTechnicianTableName(request),BASE_TABLE_NAME);
+					Object techTable = request.getAttribute(TECH_TABLE_ATTR);
+					criteria = InvDBUtil.getTechnicianCriteriaForViews(criteria, technicianID,techTable != null ? techTable.toString() : BASE_TABLE_NAME,BASE_TABLE_NAME);
 				}
 				// Adds the joins to the domain or branch summary tables that the criteria from
 				// getCriteriaForHWSummary refer to, plus the installations and
@@ -300,10 +300,9 @@ public class InvHWReportsTRAction extends DCViewRetrieverAction {
 					"SetCriteria", "Inventory Management : Exception occurred "
 							+ "while setting criteria for hardware report views", ex);
 		}
-		// Resets the static table name after every criteria build, including after a caught
-		// exception, so the next request starts from the base table and not from a domain or
-		// branch table left by this one.
-		technicianTableName = "InvTechHWSummary";
+		// Clears the recorded table name after every criteria build, including after a caught
+		// exception, so a later build starts from the base table.
+		request.removeAttribute(TECH_TABLE_ATTR);
 		super.setCriteria(selectQuery, viewCtx);
 	}
 
@@ -755,7 +754,7 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 			domain = request.getParameter("domain");
 		}
 			if (domain != null && !("all".equals(domain))) {
-				technicianTableName = "InvTechHWDomainSummary";
+				request.setAttribute(TECH_TABLE_ATTR, "InvTechHWDomainSummary");
 
 				Long cutomerID = CustomerInfoUtil.getInstance().getCustomerId();
 				Long domainID = InvDBUtil.getDomainID(domain,cutomerID);
@@ -771,8 +770,8 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 			if (branchIdStr != null && !(branchIdStr.equals(""))) {
 
 				// When both domain and branch are given, the branch table is the one left in
-				// technicianTableName, since it is set last.
-				technicianTableName = "InvTechHWBranchSummary";
+				// the request, since it is set last.
+				request.setAttribute(TECH_TABLE_ATTR, "InvTechHWBranchSummary");
 
 				long branchId = (new Long(branchIdStr)).longValue();
 				Criteria branchCrit = new Criteria(Column.getColumn(
@@ -837,7 +836,6 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 			domain = request.getParameter("domain");
 		}
 		if (domain != null && !("all".equals(domain))) {
-			technicianTableName = "InvTechHWDomainSummary";
 			Column critCol = Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME");
 			Criteria domainCrit = new Criteria(critCol, domain, 0, false);
 			criteria = InvReportsUtil.addCriteria(criteria ,domainCrit);
@@ -851,7 +849,6 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 			branchIdStr = request.getParameter("branch");
 		}
 		if (branchIdStr != null && !(branchIdStr.equals("")) && !(branchIdStr.equalsIgnoreCase("all"))) {
-			technicianTableName = "InvTechHWBranchSummary";
 			Long branchId = new Long(branchIdStr);
 			Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"),
 					branchId, 0);
@@ -877,7 +874,6 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 			domain = request.getParameter("domain");
 		}
 		if (domain != null && !("all".equals(domain))) {
-			technicianTableName = "InvTechHWDomainSummary";
 			Column critCol = Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME");
 			Criteria domainCrit = new Criteria(critCol, domain, 0, false);
 			criteria = InvReportsUtil.addCriteria(criteria ,domainCrit);
@@ -887,8 +883,6 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 		// value must parse as a Long.
 		String branchIdStr = request.getParameter("branchOffice");
 		if (branchIdStr != null && !(branchIdStr.equals(""))) {
-
-			technicianTableName = "InvTechHWBranchSummary";
 
 			Long branchId = new Long(branchIdStr);
 			Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"),
@@ -979,7 +973,6 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 		// summary counts are selected. Non-admins read managed counts from the matching technician
 		// summary table.
 		if (domain != null && !("all".equals(domain))) {
-			technicianTableName = "InvTechHWDomainSummary";
 			selectQuery.addJoin(new Join("InvHW", "InvHWDomainSummary",
 					new String[] { "HW_ID" }, new String[] { "HW_ID" },
 					1));
@@ -996,7 +989,6 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 		// Here only absence or "all" skips the branch join. An empty value still joins the branch
 		// summary tables.
 		if (branch != null && !("all".equals(branch))) {
-			technicianTableName = "InvTechHWBranchSummary";
 			selectQuery.addJoin(new Join("InvHW", "InvHWBranchSummary",
 					new String[] { "HW_ID" }, new String[] { "HW_ID" },
 					1));
@@ -1011,19 +1003,6 @@ public void setSortColumn(SelectQuery metaQuery, ViewContext viewCtx) throws Exc
 		selectQuery.addSelectColumn(countCol);
 		selectQuery.addSelectColumn(managedCountCol);
 		return selectQuery;
-	}
-	private String getTechnicianTableName(HttpServletRequest request) throws Exception {
-		String tableName = BASE_TABLE_NAME;
-		HashMap<String, String> reqParamsMap = InvDBUtil.getRequestParamsMapFromQueryString(request);
-		String domain = reqParamsMap.containsKey("domain") ? reqParamsMap.get("domain") : request.getParameter("domain");
-		if (domain != null && !("all".equals(domain))) {
-			tableName = "InvTechHWDomainSummary";
-		}
-		String branchIdStr = request.getParameter("branchOffice");
-		if (branchIdStr != null && !(branchIdStr.equals(""))) {
-			tableName = "InvTechHWBranchSummary";
-		}
-		return tableName;
 	}
 	private SelectQuery addJoinsForMemRep(SelectQuery selectQuery) {
 		Join join1 = new Join("Resource", "InvComponent", 
