@@ -242,12 +242,13 @@ public class DeviceListTRAction extends MDMMetaQueryVRAction {
             addSelectColumnsForTable(selectColumns, "MdDeviceStatusToErrCode");
             addSelectColumnsForTable(selectColumns, "ErrorCodeToKBUrl");
         }
+        boolean lostModeJoinedAbove = "all".equals(lostModeStatus) && geoStatus == null;
         // Mirrors the inner join of LostModeTrackInfo in getBaseQuery. LOST_MODE_TRACK_ID is
         // selected there without an alias, so it is referenced here by its plain name.
         if (lostModeStatus != null && !"all".equals(lostModeStatus) && (geoStatus == null || "all".equals(geoStatus))) {
             selectColumns.add(Column.getColumn("baseQuery", "LostModeTrackInfo.TRACKING_STATUS", "LostModeTrackInfo.TRACKING_STATUS"));
             selectColumns.add(Column.getColumn("baseQuery", "LOST_MODE_TRACK_ID", "LOST_MODE_TRACK_ID"));
-        } else if (lostModeStatus != null && "all".equals(lostModeStatus) && geoStatus == null) {
+        } else if (lostModeJoinedAbove) {
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("LostModeTrackInfo"), new String[]{"ManagedDevice.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             addSelectColumnsForTable(selectColumns, "LostModeTrackInfo");
         }
@@ -263,7 +264,7 @@ public class DeviceListTRAction extends MDMMetaQueryVRAction {
             selectColumns.add(Column.getColumn("baseQuery", "INSTALLATION_STATUS", "INSTALLATION_STATUS"));
             selectColumns.add(Column.getColumn("baseQuery", "INSTALLED_APP_ID", "INSTALLED_APP_ID"));
         } else if (geoStatus != null && "all".equals(geoStatus) || geoStatus == null) {
-            if (!("all".equals(lostModeStatus) && geoStatus == null)) {
+            if (!lostModeJoinedAbove) {
                 metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("LostModeTrackInfo"), new String[]{"ManagedDevice.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             }
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("LocationDeviceStatus"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, Join.LEFT_JOIN));
@@ -271,7 +272,7 @@ public class DeviceListTRAction extends MDMMetaQueryVRAction {
             metaQuery.addJoin(new Join("MdDeviceLocationToErrCode", "ErrorCode", new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, Join.LEFT_JOIN));
 
             addSelectColumnsForTable(selectColumns, "MdDeviceLocationToErrCode");
-            if (!("all".equals(lostModeStatus) && geoStatus == null)) {
+            if (!lostModeJoinedAbove) {
                 addSelectColumnsForTable(selectColumns, "LostModeTrackInfo");
             }
             addSelectColumnsForTable(selectColumns, "LocationDeviceStatus");
