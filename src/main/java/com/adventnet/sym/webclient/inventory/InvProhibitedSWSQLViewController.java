@@ -71,14 +71,7 @@ public class InvProhibitedSWSQLViewController extends DMSqlViewRetrieverAction {
 					}		
 				}
 				// Limit the view to the customers the user can access
-				if( CustomerInfoUtil.getInstance().isMSP() ) {
-					final String customerCriteria = CustomerInfoUtil.getInstance().getCustomerCritForACSQLString("Resource.CUSTOMER_ID");
-					if(scrit != null){
-						scrit=scrit+" and "+customerCriteria;
-					} else {
-						scrit=customerCriteria;
-					}
-				}
+				scrit = addCustomerCriteria(scrit);
 				if (criteria != null && scrit != null) {
 					scrit = scrit+" and "+criteria.toString();
 				}
@@ -115,14 +108,7 @@ public class InvProhibitedSWSQLViewController extends DMSqlViewRetrieverAction {
 					}
 				}
 				// Limit the view to the customers the user can access
-				if( CustomerInfoUtil.getInstance().isMSP() ) {
-					final String customerCriteria = CustomerInfoUtil.getInstance().getCustomerCritForACSQLString("Resource.CUSTOMER_ID");
-					if(scrit != null){
-						scrit=scrit+" and "+customerCriteria;
-					} else {
-						scrit=customerCriteria;
-					}
-				}
+				scrit = addCustomerCriteria(scrit);
 				String domain = viewCtx.getRequest().getParameter("domain");
 				if (domain != null && !("all").equals(domain)) {
 					domain = DMIAMEncoder.encodeSQLForNonPatternContext(domain);
@@ -215,14 +201,7 @@ public class InvProhibitedSWSQLViewController extends DMSqlViewRetrieverAction {
 					}		
 				}
 				// Limit the view to the customers the user can access
-				if( CustomerInfoUtil.getInstance().isMSP() ) {
-					final String customerCriteria = CustomerInfoUtil.getInstance().getCustomerCritForACSQLString("Resource.CUSTOMER_ID");
-					if(scrit != null){
-						scrit=scrit+" and "+customerCriteria;
-					} else {
-						scrit=customerCriteria;
-					}
-				}
+				scrit = addCustomerCriteria(scrit);
 				if (criteria != null && scrit != null) {
 					scrit = scrit+" and "+criteria.toString();
 				}
@@ -237,6 +216,21 @@ public class InvProhibitedSWSQLViewController extends DMSqlViewRetrieverAction {
 			}
 		}
 		logger.log(Level.INFO, "Inventory Management : Criteria for InvProhSWForCompDetail view is: "+scrit);
+		return scrit;
+	}
+
+	/**
+	 * On MSP, and-s the limit to the customers the user can access onto scrit (or returns the limit
+	 * alone when scrit is null). Otherwise scrit is returned unchanged.
+	 */
+	private static String addCustomerCriteria(String scrit) {
+		if( CustomerInfoUtil.getInstance().isMSP() ) {
+			final String customerCriteria = CustomerInfoUtil.getInstance().getCustomerCritForACSQLString("Resource.CUSTOMER_ID");
+			if(scrit != null){
+				return scrit+" and "+customerCriteria;
+			}
+			return customerCriteria;
+		}
 		return scrit;
 	}
 
