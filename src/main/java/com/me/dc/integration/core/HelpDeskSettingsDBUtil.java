@@ -18,12 +18,12 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.sym.server.admin.DCLicenseHandler;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.mesolutions.util.SolutionUtil;
 import com.adventnet.sym.server.util.AgentSettingsUtil;
 import com.adventnet.sym.server.util.SyMUtil;
+import com.adventnet.sym.webclient.admin.SettingsUtil;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.mailmanager.MailerUtils;
@@ -191,20 +191,7 @@ public class HelpDeskSettingsDBUtil {
     
     
     public static void updateChacheImageType(Long customerId, String newImageType){
-        
-        try {
-            String oldImageType = (String)CacheManager.getCacheRepository().getFromCache("IMAGE_TYPE_" + customerId); //No I18N
-            // The cache is only rewritten when nothing is cached or the type differs ignoring
-            // case. A cached "PNG" therefore stays as it is when "png" is saved.
-            if((oldImageType == null) || (!oldImageType.equalsIgnoreCase(newImageType))) {
-                ArrayList tableNames = new ArrayList();
-                tableNames.add("HelpDeskSettings"); //No I18N
-                // The entry is registered against the HelpDeskSettings table.
-                CacheManager.getCacheRepository().addToCache("IMAGE_TYPE_" + customerId, String.valueOf(newImageType),tableNames);//No I18N
-            }
-        } catch (Exception ex) {
-            logger.log(Level.WARNING, "getsubjectPrefix Exception :" + ex);
-        }
+        SettingsUtil.updateChacheImageType(customerId, newImageType);
     }
 
     private static Row constructHelpDeskSettingsRow(Row helpDeskSettingsRow, Properties props) throws Exception {
