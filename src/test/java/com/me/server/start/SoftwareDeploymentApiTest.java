@@ -167,7 +167,6 @@ class SoftwareDeploymentApiTest {
                 .getBoolean("isAlreadyAdded"));
     }
 
-    /** A software template of the patch database names its download, and the package made of it until that package is deleted; a superseded one is not shown. */
     @Test
     void eachSaveAsOfAPackageCountsAsAClone() throws Exception {
         long source = addMsiPackage("notes-" + System.nanoTime());
@@ -179,6 +178,7 @@ class SoftwareDeploymentApiTest {
         }
     }
 
+    /** A software template of the patch database names its download, and the package made of it until that package is deleted; a superseded one is not shown. */
     @Test
     void templateDetailsNameItsDownloadAndThePackageMadeOfIt() throws Exception {
         long patch = 900_000_000_000L + System.nanoTime() % 100_000_000_000L;
