@@ -3,6 +3,7 @@ package com.me.server.start;
 import com.adventnet.db.api.RelationalAPI;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -23,15 +24,20 @@ final class AgentQueueAgent {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + pathAndQuery))
                 .header("Content-Type", contentType);
         if (compressed) {
-            ByteArrayOutputStream deflated = new ByteArrayOutputStream();
-            try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            body = Base64.getEncoder().encodeToString(deflated.toByteArray());
+            body = Base64.getEncoder().encodeToString(deflated(body));
             request.header("Compression", "yes");
         }
         return HttpClient.newHttpClient().send(request.POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode();
+    }
+
+    /** The body deflated as the agents deflate it. */
+    static byte[] deflated(String body) throws IOException {
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return deflated.toByteArray();
     }
 
     static long id(String sql, Object... values) throws Exception {

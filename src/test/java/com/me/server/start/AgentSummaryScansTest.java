@@ -2,21 +2,19 @@ package com.me.server.start;
 
 import static com.me.server.start.AgentQueueAgent.awaited;
 import static com.me.server.start.AgentQueueAgent.computer;
+import static com.me.server.start.AgentQueueAgent.deflated;
 import static com.me.server.start.AgentQueueAgent.id;
 import static com.me.server.start.AgentQueueAgent.post;
 import static com.me.server.start.AgentQueueAgent.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -104,12 +102,9 @@ class AgentSummaryScansTest {
         long resourceId = agentComputer(name);
         String query = "/ComplianceScanServlet?actionToCall=compliance-scan&computerName=" + name + "&domainName=agentq&customerId=1&scanType=1&resourceId=" + resourceId;
         String scan = "{\"AgentParams\":{\"RESOURCE_ID\":\"" + resourceId + "\",\"COLLECTION_ID\":\"602\",\"currScanTime\":\"1700000000000\"},\"overall-percentage\":\"50\"}";
-        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
-        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
-            out.write(scan.getBytes(StandardCharsets.UTF_8));
-        }
+        byte[] deflated = deflated(scan);
         // an upload that broke off halfway
-        String cutShort = Base64.getEncoder().encodeToString(Arrays.copyOf(deflated.toByteArray(), deflated.size() / 2));
+        String cutShort = Base64.getEncoder().encodeToString(Arrays.copyOf(deflated, deflated.length / 2));
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + query)).header("Content-Type", "application/json")
                 .header("Compression", "yes").POST(HttpRequest.BodyPublishers.ofString(cutShort)).build();
         assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode());
