@@ -138,6 +138,13 @@ class Jobs3Test {
                 java.net.http.HttpResponse.BodyHandlers.ofString());
     }
 
+    /** The administrator (users[0]) deletes the technician (users[1]) in bulk. */
+    private static void deleteTechnician(TestUsers.User[] users) throws Exception {
+        java.net.http.HttpResponse<String> deletion = call(users[0], "DELETE", "/emsapi/bulkUsers", "application/bulkUserDeletion.v1+json",
+                "{\"selectedUsers\":[\"" + users[1].loginId() + "\"]}");
+        assertEquals(200, deletion.statusCode(), deletion.body());
+    }
+
     private static void dropAddress(TestUsers.User user, String mail) throws Exception {
         sql("DELETE FROM AaaUserContactInfo WHERE USER_ID = ?", user.userId());
         sql("DELETE FROM AaaContactInfo WHERE EMAILID = ?", mail);
@@ -151,9 +158,7 @@ class Jobs3Test {
         long addresses = number("INSERT INTO EMailAddr (MODULE, EMAIL_ADDR) VALUES ('AutoApprovalTask', ?) RETURNING EMAIL_ADDR_ID", "keep@example.com," + mail);
         long retry = number("INSERT INTO RetryAgentConfig (INTERVAL_DELAY, DAYS_TO_EXPIRE_AGENT, ALERT_EMAIL_ID) VALUES (1, 1, ?) RETURNING RETRY_AGENT_CONFIG_ID", "keep@example.com," + mail);
         try {
-            String selected = "{\"selectedUsers\":[\"" + users[1].loginId() + "\"]}";
-            java.net.http.HttpResponse<String> deletion = call(users[0], "DELETE", "/emsapi/bulkUsers", "application/bulkUserDeletion.v1+json", selected);
-            assertEquals(200, deletion.statusCode(), deletion.body());
+            deleteTechnician(users);
             String stillThere = "SELECT COUNT(*) FROM EMailAddr WHERE EMAIL_ADDR_ID = ? AND EMAIL_ADDR <> 'keep@example.com'";
             String retryStillThere = "SELECT COUNT(*) FROM RetryAgentConfig WHERE RETRY_AGENT_CONFIG_ID = ? AND ALERT_EMAIL_ID <> 'keep@example.com'";
             // the deletion's listeners run one after another, after the answer
@@ -179,9 +184,7 @@ class Jobs3Test {
         long addresses = number("INSERT INTO EMailAddr (MODULE, EMAIL_ADDR) VALUES ('AutoApprovalTask', ?) RETURNING EMAIL_ADDR_ID", part + "," + mail);
         long task = number("INSERT INTO TaskDetails (TASKNAME, TYPE, EMAIL) VALUES (?, 4, ?) RETURNING TASK_ID", "mails-" + System.nanoTime(), part + "," + mail);
         try {
-            java.net.http.HttpResponse<String> deletion = call(users[0], "DELETE", "/emsapi/bulkUsers", "application/bulkUserDeletion.v1+json",
-                    "{\"selectedUsers\":[\"" + users[1].loginId() + "\"]}");
-            assertEquals(200, deletion.statusCode(), deletion.body());
+            deleteTechnician(users);
             String kept = "SELECT (SELECT COUNT(*) FROM EMailAddr WHERE EMAIL_ADDR_ID = ? AND EMAIL_ADDR = ?) + (SELECT COUNT(*) FROM TaskDetails WHERE TASK_ID = ? AND EMAIL = ?)";
             for (int i = 0; i < 300 && number(kept, addresses, part, task, part) < 2; i++) {
                 Thread.sleep(200);
@@ -203,9 +206,7 @@ class Jobs3Test {
         long alert = number("INSERT INTO AlertSettings (ALERT_NAME, ALERT_PARAM_ID, EMAIL_ADDR) VALUES ('config-alert', ?, ?) RETURNING ALERT_SETTINGS_ID",
                 System.nanoTime(), "keep@example.com," + mail);
         try {
-            java.net.http.HttpResponse<String> deletion = call(users[0], "DELETE", "/emsapi/bulkUsers", "application/bulkUserDeletion.v1+json",
-                    "{\"selectedUsers\":[\"" + users[1].loginId() + "\"]}");
-            assertEquals(200, deletion.statusCode(), deletion.body());
+            deleteTechnician(users);
             String stillThere = "SELECT COUNT(*) FROM AlertSettings WHERE ALERT_SETTINGS_ID = ? AND EMAIL_ADDR <> 'keep@example.com'";
             for (int i = 0; i < 150 && number(stillThere, alert) > 0; i++) {
                 Thread.sleep(200);
@@ -228,9 +229,7 @@ class Jobs3Test {
         try {
             sql("INSERT INTO SWPackageToDCUserRel (PACKAGE_ID, DC_USER_ID) VALUES (?, ?)", pkg, users[1].userId());
             sql("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (?, ?)", users[1].userId(), customer);
-            java.net.http.HttpResponse<String> deletion = call(users[0], "DELETE", "/emsapi/bulkUsers", "application/bulkUserDeletion.v1+json",
-                    "{\"selectedUsers\":[\"" + users[1].loginId() + "\"]}");
-            assertEquals(200, deletion.statusCode(), deletion.body());
+            deleteTechnician(users);
             String tied = "SELECT COUNT(*) FROM SWPkgToCustomerRel r JOIN SWPackage p ON p.PACKAGE_ID = r.PACKAGE_ID WHERE r.PACKAGE_ID = ? AND r.CUSTOMER_ID = ? AND NOT p.IS_FOR_ALL_CUSTOMERS";
             for (int i = 0; i < 150 && number(tied, pkg, customer) == 0; i++) {
                 Thread.sleep(200);
