@@ -315,20 +315,24 @@ class ToolsJobsTest {
         assertEquals(quality, taskId("SELECT COLORQUALITY_TYPE FROM RCPerformanceSettings WHERE BRANCH_OFFICE_ID = ? AND COMPRESSION_TYPE = 0", office));
     }
 
+    /** A managed computer of the default customer in the Local Office, named with the prefix, of the OS platform; its resource id. */
+    private static long localOfficeComputer(String prefix, int platform) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            String name = prefix + System.nanoTime();
+            long resourceId = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME, UNIQUE_VALUE) VALUES (?, 1, ?, ?, ?) RETURNING RESOURCE_ID",
+                    name, CustomerInfoUtil.getInstance().getDefaultCustomer(), domain, "uv-" + name);
+            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", resourceId, name);
+            TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, ?) RETURNING RESOURCE_ID", resourceId, platform);
+            TestUsers.id(c, "INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) SELECT ?, BRANCH_OFFICE_ID FROM BranchOfficeDetails "
+                    + "WHERE BRANCH_OFFICE_NAME = 'Local Office' RETURNING RESOURCE_ID", resourceId);
+            return resourceId;
+        }
+    }
+
     /** Remote control of a Mac whose agent is older than the server's is refused (1122), and the computer keeps the error. */
     @Test
     void remoteControlOfAMacWithAnOldAgentIsRefusedAndTheErrorKept() throws Exception {
-        long mac;
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
-            String name = "tjmac-" + System.nanoTime();
-            mac = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME, UNIQUE_VALUE) VALUES (?, 1, ?, ?, ?) RETURNING RESOURCE_ID",
-                    name, customerId, domain, "uv-" + name);
-            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", mac, name);
-            TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 2) RETURNING RESOURCE_ID", mac);
-            TestUsers.id(c, "INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) SELECT ?, BRANCH_OFFICE_ID FROM BranchOfficeDetails "
-                    + "WHERE BRANCH_OFFICE_NAME = 'Local Office' RETURNING RESOURCE_ID", mac);
-        }
+        long mac = localOfficeComputer("tjmac-", 2);
         HttpResponse<String> refused = send("POST", "/dcapi/tools/remoteControl/" + mac + "/initiate", "application/rdsConnectComputer.v1+json", "{}");
         assertEquals(1122, new JSONObject(refused.body()).getInt("errorCode"), refused.body());
         assertEquals(3003, taskId("SELECT ERROR_CODE FROM RCConnectionError WHERE RESOURCE_ID = ?", mac));
@@ -337,16 +341,7 @@ class ToolsJobsTest {
     /** Ending a remote control session that never connected still logs the disconnection, as of now. */
     @Test
     void disconnectingASessionThatNeverConnectedIsLogged() throws Exception {
-        long pc;
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            String name = "tjrc-" + System.nanoTime();
-            pc = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME, UNIQUE_VALUE) VALUES (?, 1, ?, ?, ?) RETURNING RESOURCE_ID",
-                    name, CustomerInfoUtil.getInstance().getDefaultCustomer(), domain, "uv-" + name);
-            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FULL_NAME) VALUES (?, 61, ?) RETURNING RESOURCE_ID", pc, name);
-            TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1) RETURNING RESOURCE_ID", pc);
-            TestUsers.id(c, "INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) SELECT ?, BRANCH_OFFICE_ID FROM BranchOfficeDetails "
-                    + "WHERE BRANCH_OFFICE_NAME = 'Local Office' RETURNING RESOURCE_ID", pc);
-        }
+        long pc = localOfficeComputer("tjrc-", 1);
         assertEquals(200, send("PUT", "/dcapi/tools/remoteControl/" + pc + "/disconnect", "application/json", "").statusCode());
         assertEquals(1, taskId("SELECT COUNT(*) FROM EventLog e JOIN ResourceEventLogRel r ON r.EVENT_LOG_ID = e.EVENT_LOG_ID JOIN EventTimeDuration t"
                 + " ON t.EVENT_LOG_ID = e.EVENT_LOG_ID WHERE r.RESOURCE_ID = ? AND e.EVENT_ID = 402 AND t.EVENT_START_TIME = t.EVENT_END_TIME", pc));
