@@ -90,7 +90,12 @@ class PatchViewsTest {
 
     /** The rows the view answers for the path. */
     private static JSONArray rows(String path) throws Exception {
-        HttpResponse<String> response = get(path);
+        return rows(admin, path);
+    }
+
+    /** The rows the view answers the user for the path. */
+    private static JSONArray rows(TestUsers.User user, String path) throws Exception {
+        HttpResponse<String> response = call(user, "GET", path, "*/*", null);
         assertEquals(200, response.statusCode(), response.body());
         return new JSONObject(response.body()).getJSONArray("rows");
     }
@@ -673,9 +678,7 @@ class PatchViewsTest {
         }
         sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?), (?, ?)", tech.loginId(), base + 1, admin.loginId(), base + 2);
 
-        HttpResponse<String> response = call(tech, "GET", "/view/apdDetailedView?taskId=" + base, "*/*", null);
-        assertEquals(200, response.statusCode(), response.body());
-        JSONArray rows = new JSONObject(response.body()).getJSONArray("rows");
+        JSONArray rows = rows(tech, "/view/apdDetailedView?taskId=" + base);
         assertEquals(1, rows.length(), rows.toString());
         assertEquals("apd1-" + base, rows.getJSONObject(0).getString("Resource.NAME"));
     }
