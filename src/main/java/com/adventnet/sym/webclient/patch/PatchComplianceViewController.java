@@ -158,8 +158,7 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
                 String criteriaJSONString = request.getParameter("criteriaJSON");
                 String dcViewFilterID = request.getParameter("dcViewFilterID");
                 // An explicit criteriaJSON parameter wins here, and the saved filter is loaded
-                // only when it is absent. getModelAsJSON lets dcViewFilterID override criteriaJSON
-                // instead.
+                // only when it is absent, as in getModelAsJSON.
                 if ((dcViewFilterID != null) && (criteriaJSONString == null)) {
                     criteriaJSONString = String.valueOf(DCViewFilterUtil.getInstance().getCriteriaJSONForFilter((Long.valueOf(dcViewFilterID)).longValue()).dcViewFilterMapper());
                 }
@@ -341,11 +340,11 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
                     // An unrecognised complianceStatus value adds no further filter.
                     if (request.getParameter("complianceStatus") != null) {
                         if (request.getParameter("complianceStatus").equalsIgnoreCase("compliant")) {
-                            subQueryCondition = subQueryCondition.and(new Criteria(subQuery2CompliantStatus, compliancePercentage, 4));
+                            subQueryCondition = subQueryCondition.and(new Criteria(subQuery2CompliantStatus, new Integer(1), 0));
                         }
 
                         if (request.getParameter("complianceStatus").equalsIgnoreCase("noncompliant")) {
-                            subQueryCondition = subQueryCondition.and(new Criteria(subQuery2CompliantStatus, compliancePercentage, 7));
+                            subQueryCondition = subQueryCondition.and(new Criteria(subQuery2CompliantStatus, new Integer(0), 0));
                         }
                     }
                     subQuery.setCriteria(subQueryCondition);
@@ -512,9 +511,9 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
             criteriaJSON = new JSONObject(criteriaJSONstr);
         }
 
-        if (dcViewFilterID != null) {
-            // A saved filter replaces any criteriaJSON parameter. A non-numeric id throws out of
-            // this method.
+        if ((dcViewFilterID != null) && (criteriaJSONstr == null)) {
+            // The saved filter is used only without a criteriaJSON parameter, as in setCriteria.
+            // A non-numeric id throws out of this method.
             criteriaJSON = DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.parseLong(dcViewFilterID)).dcViewFilterMapper();
         }
         // With empty criteria, no criteriaJSON is put on the model.
