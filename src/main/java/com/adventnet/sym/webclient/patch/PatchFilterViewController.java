@@ -428,7 +428,7 @@ public class PatchFilterViewController extends DMSqlViewRetrieverAction
                     }
                     if((crit != null) && (!crit.equals("")))
                     {
-                        crit += " and " + missingPatchCrit;
+                        crit += (missingPatchCrit != null) ? " and " + missingPatchCrit : "";
                     }
                     else
                     {
