@@ -958,7 +958,7 @@ public class PatchMsgHandler implements MsgHandler {
         if (osMsgRequired && tpMsgRequired) {
             if (osPlatformType == 1) {
                 msgTitle = I18N.getMsg("desktopcentral.patch.deviceInventory.win_msg_title", new Object[0]);
-                msgContent = I18N.getMsg("desktopcentral.patch.deviceInventory.win_msg_title", new Object[0]);
+                msgContent = I18N.getMsg("desktopcentral.patch.deviceInventory.win_msg", new Object[0]);
             } else if (osPlatformType == 2) {
                 msgTitle = I18N.getMsg("desktopcentral.patch.deviceInventory.mac_msg_title", new Object[0]);
                 msgContent = I18N.getMsg("desktopcentral.patch.deviceInventory.mac_msg", new Object[0]);
