@@ -163,7 +163,9 @@ public class PatchScanServlet extends HttpServlet
 								qData.contentType = "application/xml";
 							}
 						    DCQueueHandler.addToQueue("patch-data", qData);
-							updateScanStatus(resourceID,isOnDemand);
+							if(resourceID!=null) {
+								updateScanStatus(resourceID,isOnDemand);
+							}
 						}							
 						memUsage = getUsedMemory();	
 
