@@ -46,8 +46,13 @@ public class PatchScanTRAction extends DCViewRetrieverAction {
 			}
 		}		
 		if(health != null && health.equalsIgnoreCase("unknown")){
-			criteria = new Criteria(Column.getColumn("PMResHealthStatus","HEALTH_STATUS"), 0, 0);
-			criteria = criteria.or(new Criteria(Column.getColumn("PMResHealthStatus","HEALTH_STATUS"), null, 0));
+			Criteria healthCrit = new Criteria(Column.getColumn("PMResHealthStatus","HEALTH_STATUS"), 0, 0);
+			healthCrit = healthCrit.or(new Criteria(Column.getColumn("PMResHealthStatus","HEALTH_STATUS"), null, 0));
+			if (criteria != null) {
+				criteria = criteria.and(healthCrit);
+			} else {
+				criteria = healthCrit;
+			}
 		}
 		
 		if(scanFailed!=null && Boolean.parseBoolean(scanFailed.toString())) {
