@@ -141,12 +141,11 @@ public class PatchTargetDetailsColTransformer extends NewViewRolecheckerTransfor
 		protected boolean checkIfColumnRendererable(TransformerContext tableContext) throws Exception {
 			ViewContext viewCtx = tableContext.getViewContext();
 			HttpServletRequest request = viewCtx.getRequest();
-			// This is parsed for every column, so a missing or non-numeric collectionID throws out
-			// of this check.
-			Long collectionId =	Long.valueOf(request.getParameter("collectionID"));
+			// collectionID is parsed only for the installed_by column, and only when it is present.
 			String displayColumn = tableContext.getDisplayName();
-			if(I18N.getMsg("dc.common.installed_by").equals(displayColumn))
+			if(I18N.getMsg("dc.common.installed_by").equals(displayColumn) && request.getParameter("collectionID") != null)
 			{
+				Long collectionId =	Long.valueOf(request.getParameter("collectionID"));
 				// A deployment type of 0 hides the installed_by column. All other cases defer to
 				// the parent check.
 				if(CollectionUtil.getDeploymentTypeForCollectionId(collectionId) == 0) {
