@@ -76,7 +76,7 @@ public class PatchTransformUtil {
 			hrSize = dec.format(m).concat(" MB");
 		} else if (k > 1) {
 			hrSize = dec.format(k).concat(" KB");
-		} else if (size > 1) {
+		} else if (size >= 1) {
 			hrSize = dec.format(size).concat(" Bytes");
 		} else {
 			hrSize = "0 KB";
