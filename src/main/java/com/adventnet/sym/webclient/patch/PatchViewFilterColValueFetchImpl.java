@@ -292,18 +292,22 @@ public class PatchViewFilterColValueFetchImpl implements CriteriaColumnValue {
 			selectQuery.setCriteria(criteria);
 		}
 		if (!isAllManagedComputerRole) {
-			criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), DCCoreUserHandler.getUserID(loginID), QueryConstants.EQUAL);
+			Criteria userCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), DCCoreUserHandler.getUserID(loginID), QueryConstants.EQUAL);
+			criteria = (criteria != null) ? criteria.and(userCriteria) : userCriteria;
 			selectQuery.setCriteria(criteria);
 		}
 		String isTaskSharingEnabled = UserMgmtUtil.getUserMgmtParameter("ENABLE_TASK_SHARING");
 		if (!DCCoreUserHandler.isUserInAdminRole(loginID) && isTaskSharingEnabled != null && !isTaskSharingEnabled.equalsIgnoreCase("true")) 
 		{
 			Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
-			selectQuery.setCriteria(new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userID, QueryConstants.EQUAL));
+			Criteria shareCriteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userID, QueryConstants.EQUAL);
+			criteria = (criteria != null) ? criteria.and(shareCriteria) : shareCriteria;
+			selectQuery.setCriteria(criteria);
 		}
 		Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
 		if (customerID != null) {
-			criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+			Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+			criteria = (criteria != null) ? criteria.and(customerCriteria) : customerCriteria;
 		}
 		if(customSearchValuesList != null && !customSearchValuesList.isEmpty()) {	
 			if(columnAlias.equalsIgnoreCase("TaskDetails.TASKNAME")) {
@@ -531,8 +535,12 @@ private List getUserMappedCGList(Long loginId,Range range,String filter,List cus
 			// "false" right after. Scoping comes from the derived table join, not from this
 			// filter.
 			CustomerInfoThreadLocal.setSkipCustomerFilter("true");
-			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
-			CustomerInfoThreadLocal.setSkipCustomerFilter("false");
+			DataObject dataObject;
+			try {
+				dataObject = SyMUtil.getPersistence().get(selectQuery);
+			} finally {
+				CustomerInfoThreadLocal.setSkipCustomerFilter("false");
+			}
 			if (!dataObject.isEmpty()) {
 				Iterator iterator = dataObject.getRows("Product");
 				while (iterator.hasNext()) {
