@@ -34,8 +34,8 @@ public class ROSummaryTRAction extends DCViewRetrieverAction {
   private static Logger out = Logger.getLogger(ROSummaryTRAction.class.getName());
 
   /**
-   * Failures while building criteria are logged and swallowed. The base class is still called
-   * below, so the view loads with whatever criteria were set before the failure.
+   * Failures while building criteria are logged, and the query is narrowed so that the view
+   * loads no rows. The base class is still called below.
    */
   public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {
     HttpServletRequest request = viewCtx.getRequest();
@@ -85,8 +85,8 @@ public class ROSummaryTRAction extends DCViewRetrieverAction {
         }
         String branchIdStr = request.getParameter("branchId");
         if (branchIdStr != null && !branchIdStr.equals("")) {
-          // A non-numeric branchId throws here and ends in the catch, so none of this method's
-          // criteria reach the query. If the user may not see the branch, the branch filter
+          // A non-numeric branchId throws here and ends in the catch, so the query matches no
+          // rows. If the user may not see the branch, the branch filter
           // becomes a null SUMMARY_SCOPE_ID condition instead.
           if(DCCoreUserHandler.isBranchOfficeApplicableForUser(loginID, Long.parseLong(branchIdStr))){
             criteria = criteria.and(new Criteria(Column.getColumn("ROScopeRel","BRANCH_OFFICE_ID"),Long.valueOf(branchIdStr),0));
@@ -132,6 +132,8 @@ public class ROSummaryTRAction extends DCViewRetrieverAction {
       }
     } catch (Exception ex) {
        out.log(Level.SEVERE, "Exception while settings Criteria in ROSummaryTRAaction", ex);
+       Column scopeType = Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE");
+       selectQuery.setCriteria(new Criteria(scopeType, SummaryScopeConstants.REMOTE_OFFICE, 0).and(new Criteria(scopeType, SummaryScopeConstants.REMOTE_OFFICE, 1)));
     }
     // This runs even after a failure above. The login id is read again because the earlier one is
     // scoped to the try block.
