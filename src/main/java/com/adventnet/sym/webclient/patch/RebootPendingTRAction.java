@@ -47,8 +47,8 @@ public class RebootPendingTRAction extends DCViewRetrieverAction
                 Criteria domainCrit = new Criteria(Column.getColumn("Resource" ,"DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL, false);
                 crit = crit.and(domainCrit);
               }
-            // A missing branchId or "-1" means every branch. A non-numeric value throws and ends
-            // in the catch, so no criteria from this method are set.
+            // A missing branchId or "-1" means every branch. A non-numeric value throws and the
+            // request is refused.
             if(branchId!=null && !branchId.equals("-1"))
               {
                 Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel" ,"BRANCH_OFFICE_ID"), Long.valueOf(branchId), QueryConstants.EQUAL);
@@ -78,6 +78,10 @@ public class RebootPendingTRAction extends DCViewRetrieverAction
             }
             String sQuery=RelationalAPI.getInstance().getSelectSQL(selectQuery);
             out.log(Level.WARNING, "Query  testing  ----- "+sQuery);
+          }
+        catch (NumberFormatException nfe)
+          {
+            throw new RuntimeException("Invalid branchId or customGroup parameter.", nfe);
           }
         catch (Exception ee)
           {
