@@ -467,6 +467,10 @@ public class SelectPatchesViewTRAction extends DCMetaQueryVRAction {
                 patches = new String[] {};
             }
             Criteria patchesCriteria  = new Criteria(Column.getColumn("Patch", "PATCHID"), patches, QueryConstants.IN);
+            Criteria existingCriteria = selectQuery.getCriteria();
+            if (existingCriteria != null) {
+                patchesCriteria = existingCriteria.and(patchesCriteria);
+            }
             selectQuery.setCriteria(patchesCriteria);
         }
     }
