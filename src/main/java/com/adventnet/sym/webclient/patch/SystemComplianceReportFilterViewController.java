@@ -636,7 +636,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             mquery.addSelectColumn(new Column("AgentContact", "LAST_CONTACT_TIME", "AgentContact.LAST_CONTACT_TIME"));
             mquery.addSelectColumn(new Column("ResourceDeploymentStatus", "LAST_PATCHED_TIME", "ResourceDeploymentStatus.LAST_PATCHED_TIME"));
             mquery.addSelectColumn(new Column("ResourceLiveStatus", "STATUS", "ResourceLiveStatus.STATUS"));
-            mquery.addSelectColumn(new Column("ResourceLiveStatus", "STATUS_UPDATE_TIME", "ResourceLiveStatus.STATUS_UPDATED_TIME"));
+            mquery.addSelectColumn(new Column("ResourceLiveStatus", "STATUS_UPDATE_TIME", "ResourceLiveStatus.STATUS_UPDATE_TIME"));
             mquery.addSelectColumn(new Column("LiveStatusSettings", "LAST_SYNC_TIME", "LiveStatusSettings.LAST_SYNC_TIME"));
             mquery.addSelectColumn(new Column("baseQuery", "Resource.CUSTOMER_ID", "Resource.CUSTOMER_ID"));
             mquery.addSelectColumn(new Column("baseQuery", "CustomerInfo.CUSTOMER_ID", "CustomerInfo.CUSTOMER_ID"));
