@@ -343,7 +343,7 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 				// When the list is sorted by a count column, the counts are computed inside the
 				// base query so they can be selected by name from "baseQuery". Otherwise they are
 				// computed on the meta query.
-				if(columnName.equalsIgnoreCase("Missing") || columnName.equalsIgnoreCase("Installed") || columnName.equalsIgnoreCase("Failed")){
+				if("Missing".equalsIgnoreCase(columnName) || "Installed".equalsIgnoreCase(columnName) || "Failed".equalsIgnoreCase(columnName)){
 					isSortApplied=true;
 				}
 				addJoinsForComputerFilter(selectQuery,subQuery,isSortApplied);
@@ -356,6 +356,7 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 		catch(Exception e)
 		{
 			logger.log(Level.WARNING,"Exception occured in ByPatches View Query formation :",e);
+			throw new RuntimeException(e);
 		}
 	}
 	/**
