@@ -192,7 +192,7 @@ public class SystemFilterViewTransformer extends NewViewRolecheckerTransformer{
 			if(attr!=null){
 				selectedTab= attr;
 			}
-			if(isExport ==null && (selectedTab.equalsIgnoreCase("PatchMgmt") || selectedTab.equalsIgnoreCase("PatchMgmt_Patch"))){
+			if(isExport ==null && ("PatchMgmt".equalsIgnoreCase(selectedTab) || "PatchMgmt_Patch".equalsIgnoreCase(selectedTab))){
 				return super.checkIfColumnRendererable(tableContext);
 			}
 			return false;
