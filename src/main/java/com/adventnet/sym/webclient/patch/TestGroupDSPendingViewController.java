@@ -286,10 +286,11 @@ public class TestGroupDSPendingViewController extends DCMetaQueryVRAction  {
                 subquery.addSelectColumn(new Column("UploadedPatchDetails", "PATCH_ID"));
                 subquery.addSelectColumn(new Column("UploadedPatchDetails","STATUS_ID","STATUS_ID"));
                 subquery.addSelectColumn(new Column("UploadedPatchDetails","REMARKS","REMARKS"));
+                subquery.addSelectColumn(new Column("UploadedPatchDetails","LANGUAGEID","LANGUAGEID"));
                 DerivedTable derivedTable = new DerivedTable("derivedTable",subquery);
-                // This is a left join on patch id only, so a patch without a row in derivedTable
-                // still stays in the result.
-                query.addJoin(new Join(dt, derivedTable,new String[] {"PATCHID"},new String[] {"PATCHID"},Join.LEFT_JOIN ));
+                // This is a left join on patch and language, so a status row without a matching
+                // row in derivedTable still stays in the result.
+                query.addJoin(new Join(Table.getTable("BODownloadStatus"), derivedTable,new String[] {"PATCHID","LANGUAGEID"},new String[] {"PATCH_ID","LANGUAGEID"},Join.LEFT_JOIN ));
                                
                
                 // Rows are kept only for location TYPE 0, branches with a master agent, patches
@@ -472,10 +473,11 @@ public class TestGroupDSPendingViewController extends DCMetaQueryVRAction  {
                 subquery.addJoin(new Join("BODownloadStatus","UploadedPatchDetails", uploadJoinCriteria, Join.LEFT_JOIN));
                 subquery.addSelectColumn(new Column("BODownloadStatus", "PATCHID"));
                 subquery.addSelectColumn(new Column("UploadedPatchDetails", "PATCH_ID"));
-                subquery.addSelectColumn(new Column("UploadedPatchDetails","STATUS_ID","STATUS"));
+                subquery.addSelectColumn(new Column("UploadedPatchDetails","STATUS_ID","STATUS_ID"));
                 subquery.addSelectColumn(new Column("UploadedPatchDetails","REMARKS","REMARKS"));
+                subquery.addSelectColumn(new Column("UploadedPatchDetails","LANGUAGEID","LANGUAGEID"));
                 DerivedTable derivedTable = new DerivedTable("derivedTable",subquery);
-                query.addJoin(new Join(dt, derivedTable,new String[] {"PATCHID"},new String[] {"PATCHID"},Join.LEFT_JOIN ));
+                query.addJoin(new Join(Table.getTable("BODownloadStatus"), derivedTable,new String[] {"PATCHID","LANGUAGEID"},new String[] {"PATCH_ID","LANGUAGEID"},Join.LEFT_JOIN ));
                  
                 Criteria condition = new Criteria(new Column("PMPatchLocation","TYPE"),0,QueryConstants.EQUAL);
                  condition=condition.and(new Criteria(new Column("BranchOfficeDetails","HAS_MASTERAGENT"), true,QueryConstants.EQUAL))
