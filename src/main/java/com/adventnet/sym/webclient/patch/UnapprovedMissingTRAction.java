@@ -37,6 +37,7 @@ public class UnapprovedMissingTRAction extends DCViewRetrieverAction {
     @Override
     public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {
 
+        boolean criteriaApplied = false;
         try {
             HttpServletRequest request = viewCtx.getRequest();
             Long custId = CustomerInfoUtil.getInstance().getCustomerId();
@@ -71,6 +72,7 @@ public class UnapprovedMissingTRAction extends DCViewRetrieverAction {
             } else {
                 nullStatusCrit = new Criteria(new Column("GeneralPatchSettings", "PATCH_APPROVAL"), true, 0);
                 nullStatusCrit = nullStatusCrit.and(new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), null, 0));
+                nullStatusCrit = nullStatusCrit.or(new Criteria(new Column("GeneralPatchSettings", "PATCH_APPROVAL"), false, 0).and(new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), -1, 0)));
             }
             // All conditions are ANDed. Later steps only add to this criteria.
             criteria = criteria.and(nullStatusCrit).and(techCriteria).and(superCedeCrit);
@@ -131,8 +133,7 @@ public class UnapprovedMissingTRAction extends DCViewRetrieverAction {
             boolean isLangFilterAvailable = false;
             if (criteriaJSONString != null && !criteriaJSONString.equals("")) {
                 // The value must decode to an object with a "criteria" array. Any exception from
-                // here on skips setCriteria below, and the parent then runs on the query as it
-                // was.
+                // here on skips setCriteria below, and the request is refused.
                 criteriaJSONString = URLDecoder.decode(criteriaJSONString, "UTF-8");
                 logger.log(Level.INFO, "criteriaJSON for detailed view  ----- " + criteriaJSONString);
                 JSONObject criteriaJSON = new JSONObject(criteriaJSONString);
@@ -163,6 +164,7 @@ public class UnapprovedMissingTRAction extends DCViewRetrieverAction {
             // The provider gets the final say on the combined criteria before it is set.
             criteria = EPMCriteriaProvider.getInstance().setPatchDBCriteriaForPatch(criteria);
             selectQuery.setCriteria(criteria);
+            criteriaApplied = true;
             String sQuery = RelationalAPI.getInstance().getSelectSQL(selectQuery);
             logger.log(Level.INFO, "Query  testing  ----- " + sQuery);
         } catch (QueryConstructionException ex) {
@@ -170,8 +172,11 @@ public class UnapprovedMissingTRAction extends DCViewRetrieverAction {
         } catch (Exception ee) {
             ee.printStackTrace();
         }
-        // This runs even when building the criteria failed. The second log shows the query after
+        // This runs only when the criteria was set. The second log shows the query after
         // the parent's changes.
+        if (!criteriaApplied) {
+            throw new IllegalStateException("Criteria could not be built for the unapproved missing patch view");
+        }
         super.setCriteria(selectQuery, viewCtx);
         try {
             String sQuery = RelationalAPI.getInstance().getSelectSQL(selectQuery);
