@@ -84,7 +84,7 @@ public class WinFeatureUpdatesViewAction extends DCViewRetrieverAction {
             List<Long> targetSystems = new ArrayList<>();
             // Empty entries are skipped. A non-numeric entry throws, which leaves the query
             // without this view's criteria.
-            for (String targetSystem : targetSystemsArr) {
+            for (String targetSystem : (targetSystemsArr != null ? targetSystemsArr : new String[0])) {
                 if (targetSystem != null && !targetSystem.isEmpty()) {
                     targetSystems.add(Long.parseLong(targetSystem));
                 }
