@@ -97,8 +97,8 @@ public class DCIntegReportsQuery {
         // GeneralPatchSettings.PATCH_APPROVAL true, and the first matching branch wins.
         // PATCH_APPROVAL true with STATUS_ID 211 gives 211. PATCH_APPROVAL true with the null
         // comparison of notApprovCrit gives null. Every other row falls to the else value 211, for
-        // example PATCH_APPROVAL true with STATUS_ID 212, or PATCH_APPROVAL false with any status.
-        // The column can only differ from 211 through the second branch.
+        // example PATCH_APPROVAL false with any status. PATCH_APPROVAL true with any other
+        // STATUS_ID, for example 212, gives that STATUS_ID through the third branch.
         CaseExpression cpsStatusIDCase = new CaseExpression("Approved/Declined Status");
         Criteria gpsCrit = new Criteria(new Column("GeneralPatchSettings", "PATCH_APPROVAL"), Boolean.valueOf(true), 0);
         Criteria approvCrit = new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(211), 0);
@@ -106,6 +106,7 @@ public class DCIntegReportsQuery {
 
         cpsStatusIDCase.addWhen(gpsCrit.and(approvCrit), Integer.valueOf(211));
         cpsStatusIDCase.addWhen(gpsCrit.and(notApprovCrit), null);
+        cpsStatusIDCase.addWhen(gpsCrit, new Column("CustomerPatchStatus", "STATUS_ID"));
         cpsStatusIDCase.elseVal(211);
         selectQuery.addSelectColumn(cpsStatusIDCase);
 
@@ -1404,7 +1405,7 @@ public class DCIntegReportsQuery {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("UserLogonInfo"));
 
         selectQuery.addSelectColumn(new Column("UserLogonInfo", "RECORD_ID", "Audit ID"));
-        selectQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID", "Computer ID"));
+        selectQuery.addSelectColumn(new Column("ComputerResource", "RESOURCE_ID", "Computer ID"));
         selectQuery.addSelectColumn(new Column("UserLogonInfo", "USER_RESOURCE_ID", "User Account ID"));
         selectQuery.addSelectColumn(new Column("UserLogonInfo", "LOGON_TIME", "Logon Time"));
         selectQuery.addSelectColumn(new Column("UserLogonInfo", "LOGOFF_TIME", "Logoff Time"));
@@ -1469,10 +1470,9 @@ public class DCIntegReportsQuery {
 
         selectQuery.addJoin(new Join("ScheduledTaskDetails", "TaskDetails", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, 2));
         selectQuery.addJoin(new Join("TaskDetails", "TaskToUserRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, 1));
-        // Both column pairs point at AaaUser.USER_ID. A user row therefore matches only when
-        // TaskToUserRel's USER_ID and LAST_MODIFIED_BY are equal. With 7 and 7, Created Time comes
-        // from user 7; with 7 and 9, no AaaUser row can satisfy both pairs.
-        selectQuery.addJoin(new Join("TaskToUserRel", "AaaUser", new String[]{"USER_ID", "LAST_MODIFIED_BY"}, new String[]{"USER_ID", "USER_ID"}, 1));
+        // AaaUser is matched on TaskToUserRel's USER_ID, so Created Time comes from the task's
+        // user whoever last modified the task.
+        selectQuery.addJoin(new Join("TaskToUserRel", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
         // TaskToCustomerRel adds no selected column and only affects which and how many rows
         // return.
         selectQuery.addJoin(new Join("TaskDetails", "TaskToCustomerRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, 1));
