@@ -5,6 +5,7 @@ import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.config.ConfigUtil;
 import com.adventnet.sym.webclient.common.FileUploadUtil;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
+import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.patch.util.DeploymentUtils;
 import com.me.dc.vulnerability.core.NetworkDevicesUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -26,6 +27,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.core.Response;
 
 public class PDFGenerationServlet extends HttpServlet {
     private static Logger out = Logger.getLogger(PDFGenerationServlet.class.getName());
@@ -106,12 +108,12 @@ public class PDFGenerationServlet extends HttpServlet {
                 			String value = cookies[cs].getValue();
                 			value = URLDecoder.decode(value,"UTF-8");
                 			value = value.replaceAll("%2C", ",");
-                			out.log(Level.INFO, "cookie value in export as pdf : "+value);
+                			out.log(Level.INFO, "cookie processed in export as pdf : "+cookies[cs].getName());
                 			int valIndex = value.indexOf("SEARCH_VALUE"); 
-                			if(valIndex > 0){
+                			if(valIndex >= 0){
                 				value = value.substring(valIndex+13,value.length());
                 				int colIndex = value.indexOf("SEARCH_COLUMN");
-                				if(valIndex > 0 && colIndex > 0){
+                				if(valIndex >= 0 && colIndex > 0){
                 					int nextIndex = value.indexOf("/");
                 					searchVal = value.substring(0,nextIndex);
                 					st = new StringTokenizer(searchVal,",");
@@ -201,7 +203,9 @@ public class PDFGenerationServlet extends HttpServlet {
                         fileName = "testGroupDetails-" + taskFileName + ".pdf";
                     }
                     catch(Exception e){
-                        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                        out.log(Level.WARNING, "Exception while exporting test group details in PDFGenerationServlet", e);
+                        boolean denied = e instanceof DCAPIException && ((DCAPIException) e).getHttpStatus() == Response.Status.UNAUTHORIZED;
+                        response.setStatus(denied ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         return;
                     }
                 }
@@ -250,6 +254,7 @@ public class PDFGenerationServlet extends HttpServlet {
             catch(Exception e)
             {
                 out.log(Level.WARNING, "Exception while exporting in PDFGenerationServlet", e);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             finally
             {
