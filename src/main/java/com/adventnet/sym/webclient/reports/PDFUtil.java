@@ -210,7 +210,6 @@ public class PDFUtil {
                 file.getParentFile().mkdirs();
             }
             PdfWriter.getInstance(document, new FileOutputStream(file));
-            document.open();
             setDocumentHeaderAndFooter("Archived Packages Report", "Packages under the archived folder that will be removed permanently", document);
             PdfPTable table = new PdfPTable(2);
             table.setWidthPercentage(100);
@@ -265,7 +264,6 @@ public class PDFUtil {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         PdfWriter.getInstance(document, stream);
         try {
-            document.open();
             String title = String.valueOf(PDFDataUtil.getViewDetails(Integer.parseInt(toolID)).get("TITLE"));
             setDocumentHeaderAndFooter(toolID, document, "null".equals(title) ? name : I18N.getMsg(title, new Object[0]), name, null, userID, request);
             if ("91000".equals(toolID)) {
@@ -305,7 +303,6 @@ public class PDFUtil {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         PdfWriter.getInstance(document, stream);
         try {
-            document.open();
             setDocumentHeaderAndFooter(toolID, document, invPDFUtil.getSelectedTabName(selectedTab), SYMClientUtil.getNameOfResource(resourceID), null, userID, request);
             String redactStr = new PatchConfigUtil().getRedactValue();
             if (redactStr.equalsIgnoreCase("--")) {
@@ -354,7 +351,6 @@ public class PDFUtil {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         PdfWriter.getInstance(document, stream);
         try {
-            document.open();
             setDocumentHeaderAndFooter(toolID, document, title, subTitle, null, userID, request);
             JSONArray headers = model.getJSONArray("headers");
             JSONArray rows = model.getJSONArray("rows");
