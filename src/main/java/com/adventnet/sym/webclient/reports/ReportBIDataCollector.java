@@ -420,8 +420,12 @@ import org.json.JSONObject;
              // already carries the customer restriction. The previous flag value is restored
              // afterwards so later queries on this thread behave as before.
              CustomerInfoThreadLocal.setSkipCustomerFilter("true");
-             DMDataSetWrapper dataSet = DMReadOnlyDataSetWrapper.executeQuery(tableSelect);
-             CustomerInfoThreadLocal.setSkipCustomerFilter(skipFilter);
+             DMDataSetWrapper dataSet;
+             try {
+                 dataSet = DMReadOnlyDataSetWrapper.executeQuery(tableSelect);
+             } finally {
+                 CustomerInfoThreadLocal.setSkipCustomerFilter(skipFilter);
+             }
              tableDataWithMeta.put("nextSyncRowsAvailable", false);
              Row tableRow = DBUtil.getRowFromDB("ReportBIQuery", "TABLE_ID", tableID);
              DataObject transformDataDO = ReportBIUtil.getTransformedDataDO(tableID, columnNames);
