@@ -306,7 +306,7 @@ public class PowerDateSqlViewController extends DMSqlViewRetrieverAction {
 					String criterias = " and ManagedComputer.MANAGED_STATUS=61";
 					if(stringStartDate != null && !stringStartDate.equals("")){
 						startDate = simpleDateFormat.parse(stringStartDate);
-						criterias = "and PH.BOOTUP_TIME + PH.DATE >= " + DMIAMEncoder.encodeSQL(String.valueOf(startDate.getTime()));
+						criterias += " and PH.BOOTUP_TIME + PH.DATE >= " + DMIAMEncoder.encodeSQL(String.valueOf(startDate.getTime()));
 					}
 					
 					if(stringEndDate != null && !stringEndDate.equals("")){
