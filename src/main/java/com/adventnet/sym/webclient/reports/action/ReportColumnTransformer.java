@@ -197,7 +197,6 @@ public class ReportColumnTransformer extends  RolecheckerTransformer {
 						if(request.isUserInRole("Tool_RDS_Write"))
 						{	
 							long resourceID  =  (Long)tablecontext.getAssociatedPropertyValue("resource.resource_id");
-							resourceID = (int)resourceID;
 							int resource_type  =  ((Integer)tablecontext.getAssociatedPropertyValue("resource.resource_type")).intValue();
 							String domainNetbiosName  = (String) tablecontext.getAssociatedPropertyValue("resource.domain_netbios_name");
 							String resourceName = (String)data;
@@ -337,7 +336,7 @@ public class ReportColumnTransformer extends  RolecheckerTransformer {
 						long CID  =  (Long)tablecontext.getAssociatedPropertyValue("resource.resource_id");
 						// Remark keys are resolved together with their stored arguments before
 						// display.
-						String remarks = data.toString();
+						String remarks = (data != null) ? data.toString() : "";
 						remarks = com.me.devicemanagement.framework.server.util.I18NUtil.transformRemarks(remarks, remarks_args);
 						elements.put("VALUE",remarks);
 						Integer configID = (Integer) tablecontext.getAssociatedPropertyValue("configdata.config_id");
@@ -379,7 +378,7 @@ public class ReportColumnTransformer extends  RolecheckerTransformer {
 							else{
 								elements.put("VALUE", com.me.devicemanagement.framework.server.util.Utils.getEventTime((java.sql.Timestamp) data));
 							}
-						}else if (((Long)data).longValue() <= 0L) {
+						}else if (data == null || ((Long)data).longValue() <= 0L) {
 							elements.put("VALUE", "--");
 						} else{
 							String value = "--";
