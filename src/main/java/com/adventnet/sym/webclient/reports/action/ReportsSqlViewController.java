@@ -81,7 +81,7 @@ public class ReportsSqlViewController extends DMSqlViewRetrieverAction
  	boolean isAdmin = (userID != null && userID.equals(DCCoreUserHandler.getDCSystemUserId())) || DMUserHandler.isUserInRole(loginID, "All_Managed_Computer");
         if (var.equals("CRITERIA_JOIN") && ((uniqueID.equals("AnnouncementStatusDetailView")) || (uniqueID.equals("ComputerAnnouncementStatusDetailView")))) {
             String customGroup = DMIAMEncoder.encodeSQL(vc.getRequest().getParameter("customGroup"));
-            if (customGroup != null && !"all".equals(customGroup)) {
+            if (customGroup != null && !customGroup.equals("") && !"all".equalsIgnoreCase(customGroup)) {
                 // This join is only added when a custom group other than "all" is chosen. The
                 // CUSTOMGROUPMEMBERREL.GROUP_RESOURCE_ID criterion built under SCRITERIA depends
                 // on this table being joined.
@@ -263,7 +263,7 @@ public class ReportsSqlViewController extends DMSqlViewRetrieverAction
                 }
                 if(!(crit1.equals("")) && !(crit.equals("")))
                     crit = crit1 + " and " + crit;
-                else
+                else if(crit.equals(""))
                     crit = crit1;
                 if(uniqueID.equalsIgnoreCase("swStatusView")){
                     boolean canProceed = false;
@@ -299,7 +299,7 @@ public class ReportsSqlViewController extends DMSqlViewRetrieverAction
                             logger.log(Level.SEVERE, "Exception while checking whether collection or resource is accessible to the user", ex);
                     }
                     if(!(showUserExecutionStatusForScopedTech) || !(canProceed) || !(isRoleMappingDone) || !(isUserManagingResource)){
-                        crit += " and  CfgDataToCollection.COLLECTION_ID = 0";
+                        crit = (crit.equals("") ? "" : crit + " and ") + " CfgDataToCollection.COLLECTION_ID = 0";
                     }
                 }
             }
@@ -316,7 +316,7 @@ public class ReportsSqlViewController extends DMSqlViewRetrieverAction
                 crit = " c2r.collection_id = "+collectionID;
                 }
                 // Rows are always limited to the currently logged in user.
-                crit += " and user2c.dc_user_id = "+userID;
+                crit = (crit.equals("") ? "" : crit + " and") + " user2c.dc_user_id = "+userID;
                 if (!crit1.equals("")) {
                 crit = crit1 + " and " + crit;
                 }
@@ -332,7 +332,7 @@ public class ReportsSqlViewController extends DMSqlViewRetrieverAction
                     }
                 }
                 String cgId = vc.getRequest().getParameter("customGroup");
-                if(cgId != null && !cgId.equals("") && !cgId.equals("All")) {
+                if(cgId != null && !cgId.equals("") && !cgId.equalsIgnoreCase("All")) {
                     List<Long> cgsIncludingChildren = new ArrayList<Long>();
                     Long customGroupId = Long.valueOf(cgId);
                     try {
