@@ -83,16 +83,16 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                             criteria=criteria.append("1=1");
                         } 
                         else if (value.contains("0") && value.contains("1") ) {
-                        criteria=criteria.append(" Misconfiguration.FIXAVAILABLE = 0 OR Misconfiguration.FIXAVAILABLE = 1 ");
+                        criteria=criteria.append(" (Misconfiguration.FIXAVAILABLE = 0 OR Misconfiguration.FIXAVAILABLE = 1) ");
                         }
                         else if (value.contains("1") && value.contains("2")) {
-                            criteria=criteria.append(" Misconfiguration.FIXAVAILABLE = 1 OR ScopeMCDetails.GLOBAL_GPO_SYSTEMS > 0 ");
+                            criteria=criteria.append(" (Misconfiguration.FIXAVAILABLE = 1 OR ScopeMCDetails.GLOBAL_GPO_SYSTEMS > 0) ");
                         }
                         else if(value.contains("0") && value.contains("2")){
-                            criteria=criteria.append(" Misconfiguration.FIXAVAILABLE = 0 OR ScopeMCDetails.GLOBAL_GPO_SYSTEMS > 0 ");
+                            criteria=criteria.append(" (Misconfiguration.FIXAVAILABLE = 0 OR ScopeMCDetails.GLOBAL_GPO_SYSTEMS > 0) ");
                         }
                         else if(value.contains("0")){
-                            criteria=criteria.append(" Misconfiguration.FIXAVAILABLE = 0 OR ScopeMCDetails.GLOBAL_GPO_SYSTEMS > 0 ");
+                            criteria=criteria.append(" (Misconfiguration.FIXAVAILABLE = 0 OR ScopeMCDetails.GLOBAL_GPO_SYSTEMS > 0) ");
                         }
                         else if(value.contains("1")){
                             criteria=criteria.append(" Misconfiguration.FIXAVAILABLE = 1 and ScopeMCDetails.GLOBAL_GPO_SYSTEMS = 0 ");
@@ -276,10 +276,10 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                     {
                         criteria = criteria == null ? notInstalCriteria : comparator.equalsIgnoreCase("not equal") ? criteria.and(notInstalCriteria) : criteria.or(notInstalCriteria);
                     }
-                    // Under "not equal", rows with no STATUS at all are kept in addition to the
-                    // negated conditions.
+                    // Under "not equal", rows with no STATUS are kept in addition to the negated
+                    // conditions, except not-installed rows when that option is selected.
                     if(comparator.equalsIgnoreCase("not equal")){
-                        criteria = criteria.or(new Criteria(new Column(tableName, "STATUS"), null, 0));
+                        criteria = criteria.or(searchValue.contains("2") ? new Criteria(new Column(tableName, "STATUS"), null, 0).and(new Criteria(new Column("PatchClientScanStatus","SCAN_STATUS_ID"), Integer.valueOf(228), 1)) : new Criteria(new Column(tableName, "STATUS"), null, 0));
                     }
                 }
             }
@@ -316,8 +316,8 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                 // The firewall counts as disabled if any one profile is 0, and as enabled only
                 // when all three profiles are 1. It counts as not scanned if any profile status is
                 // missing.
-                Criteria disabledCriteria = new Criteria(column1,0,comparator.equalsIgnoreCase("not equal")?1:0).or(new Criteria(column2,0,comparator.equalsIgnoreCase("not equal")?1:0)).or(new Criteria(column3,0,comparator.equalsIgnoreCase("not equal")?1:0));
-                Criteria enabledCriteria = new Criteria(column1,1,comparator.equalsIgnoreCase("not equal")?1:0).and(new Criteria(column2,1,comparator.equalsIgnoreCase("not equal")?1:0)).and(new Criteria(column3,1,comparator.equalsIgnoreCase("not equal")?1:0));
+                Criteria disabledCriteria = comparator.equalsIgnoreCase("not equal") ? new Criteria(column1,0,1).and(new Criteria(column2,0,1)).and(new Criteria(column3,0,1)) : new Criteria(column1,0,0).or(new Criteria(column2,0,0)).or(new Criteria(column3,0,0));
+                Criteria enabledCriteria = comparator.equalsIgnoreCase("not equal") ? new Criteria(column1,1,1).or(new Criteria(column2,1,1)).or(new Criteria(column3,1,1)) : new Criteria(column1,1,0).and(new Criteria(column2,1,0)).and(new Criteria(column3,1,0));
                 Criteria notScannedCrit = new Criteria(column1, null, 0).or(new Criteria(column2, null, 0)).or(new Criteria(column3, null, 0));
 
                 if (searchValue != null && !searchValue.isEmpty() && searchValue.size()<=2){
