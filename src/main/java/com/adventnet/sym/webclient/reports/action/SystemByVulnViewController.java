@@ -704,11 +704,16 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 	    	if((platformId != null) && (!platformId.isEmpty())){
 	    		Criteria cvePlatformCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platformId , QueryConstants.EQUAL);
 	    		criteria = criteria.and(cvePlatformCrit);
-	    		// platformId must parse as an integer. Any other non-empty value throws here, and
-	    		// the catch logs it. Criteria already added to the base query stay, and the
-	    		// remaining steps are skipped. Platform 3 additionally requires an OSFLAVOR_ID in
-	    		// PatchConstants.LINUX_FLAVORS.
-	    		if (Integer.parseInt(platformId) == 3){
+	    		// A platformId that does not parse as an integer is logged and not treated as
+	    		// platform 3; the remaining criteria are still applied. Platform 3 additionally
+	    		// requires an OSFLAVOR_ID in PatchConstants.LINUX_FLAVORS.
+	    		boolean isLinuxPlatform = false;
+	    		try {
+	    			isLinuxPlatform = Integer.parseInt(platformId) == 3;
+	    		} catch (NumberFormatException nfe) {
+	    			logger.log(Level.WARNING, "Invalid platformId For System By Vulnerabilities view: ", nfe);
+	    		}
+	    		if (isLinuxPlatform){
 	    			Criteria linuxCrit = new Criteria(Column.getColumn("OSFamily", "OSFLAVOR_ID"), PatchConstants.LINUX_FLAVORS, QueryConstants.IN);
 	    			criteria = criteria.and(linuxCrit);
 	    		}
