@@ -62,7 +62,8 @@ public class UserlogonTrackingReportTRAction extends DCViewRetrieverAction {
                 String reportType = request.getParameter("toolID");
                 String unique = viewCtx.getUniqueId();
                 if (reportType == null) {
-                    reportType = SYMReportUtil.getViewID(viewCtx.toString()).toString();
+                    Integer viewID = SYMReportUtil.getViewID(viewCtx.toString());
+                    reportType = (viewID == null) ? null : viewID.toString();
                 }
                 if (unique.equals("UserLogonToDomainHistoryView") || unique.equals("UserLogonToComputerHistoryView")) {
                     reportType = "";
@@ -207,6 +208,7 @@ public class UserlogonTrackingReportTRAction extends DCViewRetrieverAction {
                 }
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Exception while dynamic join ---- :", e);
+                throw e;
             }
         }
         return selectQuery;
@@ -233,7 +235,8 @@ public class UserlogonTrackingReportTRAction extends DCViewRetrieverAction {
             Long resourceValue = 0l;
             int memberValue = 0;
             if (reportType == null) {
-                reportType = SYMReportUtil.getViewID((actionSource == null) ? viewCtx.toString() : actionSource).toString();
+                Integer viewID = SYMReportUtil.getViewID((actionSource == null) ? viewCtx.toString() : actionSource);
+                reportType = (viewID == null) ? null : viewID.toString();
             }
             // Checking whether the user has requested time specification criteria
             if (startTime != null && endTime != null && !startTime.equalsIgnoreCase("00:00:00") && !endTime.equalsIgnoreCase("00:00:00")) {
@@ -412,6 +415,7 @@ public class UserlogonTrackingReportTRAction extends DCViewRetrieverAction {
             logger.log(Level.FINEST, "##INSIDE setCriteria method.., Unique id :" + viewCtx.getUniqueId() + " \n selectQuery : " + sqlQuery);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occured while setting the criteria on user reports due to : ", ex);
+            throw new RuntimeException(ex);
         }
         super.setCriteria(selectQuery, viewCtx);
         try {
@@ -487,7 +491,10 @@ public class UserlogonTrackingReportTRAction extends DCViewRetrieverAction {
 
     public Criteria getStartEndCriteria(String startDateStr, String endDateStr, String startTimeStr, String endTimeStr, String dateCol, String timeCol) {
         Long startDate = Utils.getTime(startDateStr);
-        Long endDate = Utils.getTime(endDateStr) + (24 * 60 * 60 * 1000) - 2 * 1000;
+        Long endDate = Utils.getTime(endDateStr);
+        if (endDate != null) {
+            endDate = endDate + (24 * 60 * 60 * 1000) - 2 * 1000;
+        }
         Criteria crit = null;
         if (startDate != null) {
             crit = new Criteria(Column.getColumn("UserLogonInfo", dateCol), startDate, QueryConstants.GREATER_EQUAL);
@@ -508,8 +515,8 @@ public class UserlogonTrackingReportTRAction extends DCViewRetrieverAction {
     }
 
     public Criteria getTimeColCriteria(String startTimeStr, String endTimeStr, String timeCol) {
-        int startTime = getTimeInMinutes(startTimeStr);
-        int endTime = getTimeInMinutes(endTimeStr);
+        int startTime = startTimeStr == null ? 0 : getTimeInMinutes(startTimeStr);
+        int endTime = endTimeStr == null ? 0 : getTimeInMinutes(endTimeStr);
         Criteria timeCrit = null;
         if (startTime != 0) {
             timeCrit = new Criteria(Column.getColumn("UserLogonInfo", timeCol), startTime, QueryConstants.GREATER_EQUAL);
