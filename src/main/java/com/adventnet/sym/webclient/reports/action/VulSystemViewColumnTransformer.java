@@ -651,7 +651,7 @@ public class VulSystemViewColumnTransformer extends NewViewRolecheckerTransforme
 						columnProperties.put("ACTUAL_VALUE", I18N.getMsg("dc.rep.vulTransformer.dep_failed_rebootreq_desc"));
 					} else if (deploymentFailure) {
 						columnProperties.put("VALUE", I18N.getMsg("dc.rep.vulTransformer.dep_failed"));
-						columnProperties.put("ACTUAL_VALUE", I18N.getMsg("dc.rep.vulTransformer.dep_failed"));
+						columnProperties.put("ACTUAL_VALUE", I18N.getMsg("dc.rep.vulTransformer.dep_failed_desc"));
 					} else if (rebootRequired) {
 						columnProperties.put("VALUE", I18N.getMsg("dc.rep.vulTransformer.reboot_required"));
 						columnProperties.put("ACTUAL_VALUE", I18N.getMsg("dc.rep.vulTransformer.reboot_desc"));
