@@ -182,21 +182,21 @@ public class VulSystemViewTRAction extends DCViewRetrieverAction {
 								(Object)"Windows 10", QueryConstants.CONTAINS));
 				crit = crit.and(win10VersionCrit);
 			}
-			if (vulnId != null && vulnId != "" || misconId != null && misconId != "" || cveId != null && cveId != "" || misconIds != null) {
+			if (vulnId != null && !vulnId.equals("") || misconId != null && !misconId.equals("") || cveId != null && !cveId.equals("") || patchId != null && !patchId.equals("") || misconIds != null) {
 				List<Long> vulnIds = new ArrayList<>();
 				List<Long> mcIds = new ArrayList<>();
 				List<Long> patchIds = new ArrayList<>();
-				if (vulnId != null) {
+				if (vulnId != null && !vulnId.equals("")) {
 					vulnIds.add(Long.parseLong(vulnId));
 				}
 				// A CVE id expands to every vulnerability id linked to it. If none are found and
 				// no other ids are given, the subquery matches no resource.
-				if (cveId != null) {
+				if (cveId != null && !cveId.equals("")) {
 					vulnIds.addAll(getVulnerabilityIds(cveId));
 				}
-				if (misconId != null) {
-					misconIds = misconId.split(",");
-					for (String misconfigid : misconIds) {
+				if (misconId != null && !misconId.equals("")) {
+					String[] misconIdList = misconId.split(",");
+					for (String misconfigid : misconIdList) {
 						mcIds.add(Long.parseLong(misconfigid));
 					}
 				}
@@ -206,7 +206,7 @@ public class VulSystemViewTRAction extends DCViewRetrieverAction {
 					}
 				}
 
-				if (patchId != null) {
+				if (patchId != null && !patchId.equals("")) {
 					patchIds.add(Long.parseLong(patchId));
 				}
 
@@ -218,7 +218,7 @@ public class VulSystemViewTRAction extends DCViewRetrieverAction {
 						new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			}
 
-			if (avStatus != null && avStatus != "") {
+			if (avStatus != null && !avStatus.equals("")) {
 				SelectQuery resAVMCQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
 				Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),
 						61, QueryConstants.EQUAL);
@@ -235,7 +235,7 @@ public class VulSystemViewTRAction extends DCViewRetrieverAction {
 						new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			}
 
-			if (missing != null & missing != "") {
+			if (missing != null && !missing.equals("")) {
 				SelectQuery resAVMCQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
 				Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),
 						61, QueryConstants.EQUAL);
@@ -247,7 +247,7 @@ public class VulSystemViewTRAction extends DCViewRetrieverAction {
 				resAVMCQuery.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
 				resAVMCQuery.setDistinct(true);
 
-				DerivedTable aVRes = new DerivedTable("ResAV", resAVMCQuery);
+				DerivedTable aVRes = new DerivedTable("ResMissingAV", resAVMCQuery);
 				selectQuery.addJoin(new Join(Table.getTable("Resource"), aVRes, new String[] { "RESOURCE_ID" },
 						new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			}
@@ -502,6 +502,7 @@ public class VulSystemViewTRAction extends DCViewRetrieverAction {
 			logger.log(Level.INFO, "Query  testing  ----- "+sQuery);
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Exception Occured while setting criteria ", ex);
+			selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), -1L, QueryConstants.EQUAL));
 		}
 		// The base class always runs, even when building the filters above failed.
 		super.setCriteria(selectQuery, viewCtx);
