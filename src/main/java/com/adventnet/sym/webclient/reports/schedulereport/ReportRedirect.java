@@ -103,7 +103,7 @@ public  class ReportRedirect extends HttpServlet
                     outStream = response.getOutputStream();
                     int startIndex = file.lastIndexOf("."); //No I18N
                     String format = file.substring(startIndex+1, file.length());
-                    logger.log(Level.INFO,"The url for file to be download is",urlStr); //No I18N
+                    logger.log(Level.INFO,"The url for file to be download is {0}",urlStr); //No I18N
                     if (format.equals("pdf")) { //No I18N
                         response.reset();
                         response.setContentType("application/pdf"); //No I18N
@@ -124,6 +124,10 @@ public  class ReportRedirect extends HttpServlet
                     while ((i = inStream.read(buf)) > 0) {
                         outStream.write(buf, 0, i);
                     }
+                } else {
+                    request.setAttribute("MSGFROMSERVER", I18N.getMsg("dc.rep.reportDetails.filenotfound")); //No I18N
+                    RequestDispatcher rd = request.getRequestDispatcher("/jsp/common/fileNotFound.jsp"); //No I18N
+                    rd.forward(request, response);
                 }
             }
             else{
@@ -135,6 +139,17 @@ public  class ReportRedirect extends HttpServlet
         catch (Exception exp)
         {
             logger.log(Level.WARNING,"Exception while exporting Report",exp); //No I18N
+            try
+            {
+                if (!response.isCommitted())
+                {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
+            }
+            catch (Exception se)
+            {
+                logger.log(Level.WARNING,"Exception while sending error response",se); //No I18N
+            }
         }
         finally
         {
