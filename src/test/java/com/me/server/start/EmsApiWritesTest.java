@@ -793,7 +793,8 @@ class EmsApiWritesTest {
         String user = "hd-" + System.nanoTime();
         assertEquals("", withKey("POST", "/DCOperationsServlet?operation=addUser&userName=" + user + "&password=Hd-pass-123&roleId=Administrator", readOnly, null).body());
         assertEquals(0, id("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", user));
-        assertEquals("", withKey("POST", "/APIServlet/announcement?OPERATION_NAME=DeleteAnnouncement", TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common"), null).body(), "no Tools scope");
+        assertEquals("Failed", new JSONObject(withKey("POST", "/APIServlet/announcement?OPERATION_NAME=DeleteAnnouncement", TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Common"), null).body())
+                .getJSONObject("operation").getJSONObject("result").getString("status"), "no Tools scope");
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.me.devicemanagement.framework.server.apikeymgmt.APIKeyMgmtUtil;
 import com.me.devicemanagement.framework.server.apikeymgmt.AuthUserDOModel;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -91,11 +92,12 @@ public class APIServlet extends HttpServlet {
                             dis = new DataInputStream(request.getInputStream());
                             StringBuilder data = new StringBuilder();
                             byte readBuffer[] = new byte[1024];
+                            ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
                             int bytesRead;
                             while ((bytesRead = dis.read(readBuffer)) != -1) {
-                                String tmp = new String(readBuffer, 0, bytesRead);
-                                data.append(tmp);
+                                bodyBytes.write(readBuffer, 0, bytesRead);
     						}
+                            data.append(bodyBytes.toString("UTF-8"));
                             if (data != null && data.length() > 0)
                             	xmlContentStr = data.toString();
                 		} catch (Exception e) {
@@ -158,9 +160,14 @@ public class APIServlet extends HttpServlet {
         }
         catch(Exception ex)
         {
-            // This catch only logs the exception. No response is written from here, including when
+            // This catch logs the exception and writes a failure response, including when
             // the key lookup or JSON conversion fails.
             SyMLogger.error(logger, "APIServlet", "doPost", "\n\n-Exception in doPost", ex);    //No i18n
+            try {
+                DCAPIUtil.getInstance().sendJSONResponse("Failed", "Unable to process request", "", response);   //No i18n
+            } catch (Exception e) {
+                logger.log(Level.WARNING, " Exception while sending error response ", e);
+            }
         }
 
     }
