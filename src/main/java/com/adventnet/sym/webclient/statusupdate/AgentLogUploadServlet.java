@@ -72,7 +72,7 @@ public class AgentLogUploadServlet extends GenericServlet
 					!SoMUtil.getInstance().isValidDomainName(domName) ||
 					!SoMUtil.getInstance().isValidComputerName(computerName) ||
 					(branchId != null && !branchId.matches(regex)) ||
-					!resourceidStr.matches(regex) ||
+					(resourceidStr != null && !resourceidStr.matches(regex)) ||
 					(customerIdStr != null && !customerIdStr.matches(regex))) 
 			{
 			    logger.log(Level.WARNING, "AgentLogUploadServlet : Going to reject the file upload {0} for  computer  {1}  under domain {2} and branch office {4} of customer id {3} ",new Object[]{fileName, computerName, domName, customerIdStr, branchId});
@@ -90,8 +90,8 @@ public class AgentLogUploadServlet extends GenericServlet
 				}
 				if ( branchId != null ){
 					if (CustomerInfoUtil.isSAS()) {
-						if ((GroupEventNotifier.getGroupEventStats().get(GroupEventNotifierConstants.AGENT_LOG_UPLOAD) != null) || 
-								(GroupEventNotifier.getGroupEventStats().get(GroupEventNotifierConstants.AGENT_LOG_UPLOAD).toString().equals("")))
+						if ((GroupEventNotifier.getGroupEventStats().get(GroupEventNotifierConstants.AGENT_LOG_UPLOAD) != null) && 
+								!(GroupEventNotifier.getGroupEventStats().get(GroupEventNotifierConstants.AGENT_LOG_UPLOAD).toString().equals("")))
 						{
 							DCApiFactoryProvider.getSupportFileCreationAPI().incrementDSLogUploadCount();
 							DCApiFactoryProvider.getSupportFileCreationAPI().removeDSFromList(Long.parseLong(branchId));
@@ -188,6 +188,7 @@ public class AgentLogUploadServlet extends GenericServlet
 		}catch(Exception e) {
 
 			e.printStackTrace();
+			throw e;
 
 		}finally {
 			if(in!=null) {
@@ -266,6 +267,7 @@ public class AgentLogUploadServlet extends GenericServlet
 		}catch(Exception e) {
 
 			e.printStackTrace();
+			throw e;
 
 		}finally {
 			if(fout!=null) {
