@@ -109,7 +109,7 @@ public class DSDownloadStatusUpdateServlet extends GenericServlet {
 			addToDSURLStatusQueue(jsonObject.toString(),customerID, remoteOfficeID,request);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			downloadStatusLogger.log(Level.SEVERE, "Exception while processing DS URL status : ", e);
 		}
 		finally {
 			try {
