@@ -78,6 +78,9 @@ public class SecurityStatusUpdateServlet extends HttpServlet {
 		catch(Exception ex)
 		{
 			logger.log(Level.SEVERE,"[doPost] : Exception occurred while updating ",ex);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		finally{
 			try {
