@@ -95,10 +95,11 @@ public class DuplicatedMSIInventoryRetrieverAction extends DCViewRetrieverAction
                 String vendor = request.getParameter("filterParam");
                 String status = request.getParameter("statusFilter");
                 String platformFilter = request.getParameter("platformFilter");
+                Criteria vendorCriteria = null;
                 if (vendor != null) {
                     request.setAttribute("filterParamSw", vendor);
                     if (!vendor.equalsIgnoreCase("All")) {
-                        Criteria vendorCriteria = new Criteria(Column.getColumn("Vendor", "NAME"), vendor, QueryConstants.EQUAL);
+                        vendorCriteria = new Criteria(Column.getColumn("Vendor", "NAME"), vendor, QueryConstants.EQUAL);
                         vendorCriteria = vendorCriteria.and(new Criteria(Column.getColumn("PackageExtn", "IS_AUTOMATED"), Boolean.TRUE, QueryConstants.EQUAL));
                         selectQuery.setCriteria(vendorCriteria);
                     }
@@ -178,6 +179,9 @@ public class DuplicatedMSIInventoryRetrieverAction extends DCViewRetrieverAction
                 }
                 if (periodCrit != null) {
                     finalCrit = finalCrit.and(periodCrit);
+                }
+                if (vendorCriteria != null) {
+                    finalCrit = finalCrit.and(vendorCriteria);
                 }
                 selectQuery.setCriteria(finalCrit);
             } else {
