@@ -60,8 +60,8 @@ public class MSIInventoryRetrieverAction extends DCTableRetrieverAction{
 	}
 
 	/**
-	 * Any exception below is logged and swallowed. Criteria already set stay in place, and
-	 * super.setCriteria still runs at the end.
+	 * Any exception below is logged and rethrown, so super.setCriteria runs only when criteria
+	 * setup completed.
 	 */
 	@Override
    public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx)
@@ -209,7 +209,7 @@ public class MSIInventoryRetrieverAction extends DCTableRetrieverAction{
 					// Any other status compares CREATION_STATUS with the id text exactly as
 					// received.
 					statusCrit = new Criteria(Column.getColumn("SWPatchPkgCreationSummary", "CREATION_STATUS"), typeId,QueryConstants.EQUAL); 
-					statusCrit.and(new Criteria(Column.getColumn("PackageExtn", "AUTOMATED_STATUS"), automated_status,QueryConstants.EQUAL));
+					statusCrit = statusCrit.and(new Criteria(Column.getColumn("PackageExtn", "AUTOMATED_STATUS"), automated_status,QueryConstants.EQUAL));
 				}
 				if(statusCrit != null){
 					finalCrit = finalCrit.and(statusCrit);
@@ -361,8 +361,9 @@ public class MSIInventoryRetrieverAction extends DCTableRetrieverAction{
         catch(Exception ex)
         {
 			out.log(Level.WARNING, "Exception Occured while setting criteria ", ex);
+			throw new RuntimeException(ex);
         }
-       // This runs even when setup above failed, applying whatever criteria the query holds.
+       // This runs only when setup above completed.
        super.setCriteria(selectQuery , viewCtx);
    }
 }
