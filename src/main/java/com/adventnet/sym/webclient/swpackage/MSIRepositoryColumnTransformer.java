@@ -168,7 +168,7 @@ public class MSIRepositoryColumnTransformer extends RolecheckerTransformer
             }
             else if(columnalais.equals("SWPackage.OS_PLATFORM") || columnalais.equals("PMPatchType.PLATFORM_ID")){
               if(data!=null){
-            	// Only codes 1–3 get a label. Any type keeps the Windows icon unless it is
+            	// Only codes 1–4 and 8 get a label. Any type keeps the Windows icon unless it is
             	// changed.
             	int type=(Integer) data;
                 String imgName="/images/windows.png";
@@ -178,7 +178,7 @@ public class MSIRepositoryColumnTransformer extends RolecheckerTransformer
                     data = I18N.getMsg("dc.common.MAC", new Object[0]);
                     imgName="/images/mac_icon.png";
 
-                }else if(type == LINUX){
+                }else if(type == LINUX || type == UBUNTU || type == DEBIAN){
                     data = I18N.getMsg("dc.common.LINUX", new Object[0]);
                     imgName="/images/linux_icon.png";
 
@@ -273,9 +273,11 @@ public class MSIRepositoryColumnTransformer extends RolecheckerTransformer
                     boolean isEnabled = false;
                     int value = 0;
                     if(data != null) { isEnabled = true; value = 1; }
-                    if (isExport != null || isEnabled) {
+                    if (isEnabled) {
                         String msgdata = I18N.getMsg("dc.inv.ENABLED_RULE", new Object[0]);
-                        data = "<img src='/images/succes.png' width=\"12\" vspace=\"0\" hspace=\"2\" >&nbsp;" + msgdata;
+                        data = isExport == null ? "<img src='/images/succes.png' width=\"12\" vspace=\"0\" hspace=\"2\" >&nbsp;" + msgdata : msgdata;
+                    } else {
+                        data = I18N.getMsg("dc.sd.package.autoupdate_not_enabled", new Object[0]);
                     }
                 }else{
                     data = I18N.getMsg("dc.wol.wolTrans.NOT_AVAILABLE", new Object[0]);
@@ -505,7 +507,7 @@ public class MSIRepositoryColumnTransformer extends RolecheckerTransformer
                     if(!isMSI) {
                         Object executableName = null;
                         String executableFile = (String) tableContext.getAssociatedPropertyValue("PatchExecutableFile.EXECUTABLEFILENAME");
-                        data = executableFile + " " + data;
+                        data = encodeForDisplay(executableFile, isExport) + " " + encodeForDisplay(data.toString(), isExport);
                     } else{
                         data = "--";
                     }
@@ -539,9 +541,9 @@ public class MSIRepositoryColumnTransformer extends RolecheckerTransformer
                             // Outside export, types other than 1 and 2 give an empty cell. In
                             // export, every type other than 1 is shown as User.
                             if(configType==1){
-                                type="<img src=\"/images/browser_computer.png\" width=\"16\" height=\"16\" align=\"absmiddle\" alt=\"Computer Configuration\" title=\"I18N.getMsg(\"dc.image.getstart.compconfig\")\">";
+                                type="<img src=\"/images/browser_computer.png\" width=\"16\" height=\"16\" align=\"absmiddle\" alt=\"Computer Configuration\" title=\"" + escapeHtml(I18N.getMsg("dc.image.getstart.compconfig", new Object[0])) + "\">";
                             }else if(configType==2){
-                                type="<img src=\"/images/browser_user.png\" width=\"16\" height=\"16\" align=\"absmiddle\" alt=\"User Configuration\" title=\"I18N.getMsg(\"dc.image.getstart.userconfig\")\">";
+                                type="<img src=\"/images/browser_user.png\" width=\"16\" height=\"16\" align=\"absmiddle\" alt=\"User Configuration\" title=\"" + escapeHtml(I18N.getMsg("dc.image.getstart.userconfig", new Object[0])) + "\">";
                             }
                         }else{
                             if(configType==1){
