@@ -45,7 +45,10 @@ public class MSIStatusRetriverAction extends DCTableRetrieverAction
             selectQuery.addJoin(new Join("ConfigData","UpdatedConfigHistory",tempCrt2.and(tempCrt1), Join.LEFT_JOIN));                
             selectQuery.addJoin(new Join("UpdatedConfigHistory","AppliedConfigHistory",new String[]{"HISTORY_ID"},new String[]{"HISTORY_ID"},Join.LEFT_JOIN));
             selectQuery.addJoin(new Join("UpdatedConfigHistory","ConfigHistoryToErrCode",new String[]{"HISTORY_ID"},new String[]{"HISTORY_ID"},Join.LEFT_JOIN));
-            selectQuery.addJoin(new Join("ConfigHistoryToErrCode","ErrorCodeToKBUrl",new String[]{"ERROR_CODE"},new String[]{"ERROR_CODE"},Join.LEFT_JOIN));
+            // Error-code links are limited by product code in the join, so configs without a link stay.
+            Criteria productCodeCriteria = EMSProductUtil.constructProductCodeCriteria("ErrorCodeToKBUrl","PRODUCT_CODE");
+            Criteria kbUrlCrt = new Criteria(Column.getColumn("ConfigHistoryToErrCode", "ERROR_CODE"),Column.getColumn("ErrorCodeToKBUrl", "ERROR_CODE"),QueryConstants.EQUAL);
+            selectQuery.addJoin(new Join("ConfigHistoryToErrCode","ErrorCodeToKBUrl",kbUrlCrt.and(productCodeCriteria),Join.LEFT_JOIN));
             selectQuery.addJoin(new Join("AppliedConfigHistory","ConfigStatusDefn",new String[]{"STATUS"},new String[]{"STATUS_ID"},Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("ConfigStatusDefn","IMAGE_NAME","ConfigStatusDefn.IMAGE_NAME"));
             selectQuery.addSelectColumn(Column.getColumn("ConfigStatusDefn","LABEL","ConfigStatusDefn.LABEL"));
@@ -56,11 +59,8 @@ public class MSIStatusRetriverAction extends DCTableRetrieverAction
             selectQuery.addSelectColumn(Column.getColumn("AppliedConfigHistory","RETRY_STATUS","AppliedConfigHistory.RETRY_STATUS"));
             selectQuery.addSelectColumn(Column.getColumn("AppliedConfigHistory","APPLY_TYPE","AppliedConfigHistory.APPLY_TYPE"));
             selectQuery.addSelectColumn(Column.getColumn("ErrorCodeToKBUrl","KB_URL","ErrorCodeToKBUrl.KB_URL"));
-            // Error-code links are limited by product code.
-            Criteria productCodeCriteria = EMSProductUtil.constructProductCodeCriteria("ErrorCodeToKBUrl","PRODUCT_CODE");
             Criteria criteria = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"),collectionID,QueryConstants.EQUAL);
             Criteria crit = new Criteria(Column.getColumn("CollnToResources","RESOURCE_ID"),resourceID,QueryConstants.EQUAL);
-            crit.and(productCodeCriteria);
             // A missing status or "0" means no status filter.
             if(!(statusStr == null) && !(statusStr.equals("0"))) {                                     
                 Criteria crt  = new Criteria(Column.getColumn("AppliedConfigHistory","STATUS"),new Integer(statusStr),QueryConstants.EQUAL); 
