@@ -20,8 +20,7 @@ public class SWAutoUpdateViewController extends DMSqlViewRetrieverAction {
 	public static final int MAC = 2;
 
 	/**
-	 * Logs the base query; if the superclass throws, the exception is printed and the empty string
-	 * is returned.
+	 * Logs the base query; if the superclass throws, the exception is printed and rethrown.
 	 */
 	public String getSQLString(ViewContext viewCtx) throws Exception {
 		String sQuery = "";
@@ -30,6 +29,7 @@ public class SWAutoUpdateViewController extends DMSqlViewRetrieverAction {
 			logger.log(Level.INFO, "SWPackageAutoUpdate - View Query  ---- "+sQuery);
 		}catch(Exception e) {
 			e.printStackTrace();			
+			throw e;
 		}
 		return sQuery;
 	}
