@@ -155,6 +155,7 @@ public class SWDeploymentRetrieverAction extends DCViewRetrieverAction
 						  finalCrit = finalCrit.and(flavourCri); 
 					  }
 	    	    		
+    	    		selectQuery.setCriteria(finalCrit);
     	    		// statusFilter is "<kind>:<id>". Example: "Type:3" gives AUTOMATED_STATUS = 3,
     	    		// "Type:1" gives not 3, "Stat:3" gives no summary row and not 3, and any other
     	    		// value such as "Stat:5" gives CREATION_STATUS = 5 with AUTOMATED_STATUS = 1.
