@@ -94,8 +94,8 @@ public class SWPackageRetrieverAction extends DCViewRetrieverAction {
 				if(fl != null)
 				{		
 					// Integer.decode accepts hex and octal forms, so "0x8" and "010" both give 8
-					// and select DEBIAN. A non-numeric value throws, and the catch below skips
-					// every remaining criteria for this view.
+					// and select DEBIAN. A non-numeric value throws, and the catch below sets a
+					// criteria that matches no rows.
 					Integer filterParam = Integer.decode(fl);
 					String isMacEnabled = request.getParameter("isMacEnabled");
 					request.setAttribute("isMacEnabled", isMacEnabled);
@@ -250,8 +250,8 @@ public class SWPackageRetrieverAction extends DCViewRetrieverAction {
 			else if(viewName.equalsIgnoreCase("AssociatedConfigurationView"))
 			{
 				Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
-				// A missing packageID makes parseLong throw; the catch logs it and no criteria is
-				// set.
+				// A missing packageID makes parseLong throw; the catch logs it and sets a
+				// criteria that matches no rows.
 				long packageID = Long.parseLong(request.getParameter("packageID"));
 				Criteria configCri = new Criteria(Column.getColumn("SWPackage", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);
 				configCri = configCri.and( new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), Integer.valueOf(0), QueryConstants.EQUAL));
@@ -323,9 +323,10 @@ public class SWPackageRetrieverAction extends DCViewRetrieverAction {
 		}
 		catch (Exception ex)
 		{
-			// Joins added before a throw stay on the query, no criteria from this method is set,
+			// Joins added before a throw stay on the query, a criteria matching no rows is set,
 			// and super.setCriteria below still runs.
 			out.log(Level.WARNING, "Exception Occured while setting criteria ",ex);
+			selectQuery.setCriteria(new Criteria(Column.getColumn("SWPackage", "PACKAGE_ID"), null, QueryConstants.EQUAL));
 		}
 
 		super.setCriteria(selectQuery, viewCtx);
