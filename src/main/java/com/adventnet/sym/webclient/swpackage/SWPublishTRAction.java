@@ -108,9 +108,10 @@ public class SWPublishTRAction extends DCViewRetrieverAction{
 		}
 		catch (Exception ex)
 		{
-			// Any failure, including an unparsable id parameter, is only logged. super.setCriteria
-			// still runs with whatever criteria were set before the failure.
+			// Any failure, including an unparsable id parameter, is logged and rethrown, so the
+			// view does not render with partially set criteria.
 			swdistributelog.log(Level.WARNING, "Exception Occured while setting criteria ",ex);
+			throw new RuntimeException(ex);
 		}
 		super.setCriteria(selectQuery, viewCtx);
 	}
@@ -214,7 +215,7 @@ public class SWPublishTRAction extends DCViewRetrieverAction{
 				throw new IAMSecurityException("UNAUTHORISED");
 			}
 		}
-		else if(viewName.equalsIgnoreCase("PublishedPackagesInGroupView") && !isAllManagedComputerUser) {
+		else if((viewName.equalsIgnoreCase("PublishedPackagesInGroupView") || viewName.equalsIgnoreCase("PublishedApprovalPkgInGroupView")) && !isAllManagedComputerUser) {
 			Long resID = request.getParameter("groupResourceID") != null ? Long.parseLong(request.getParameter("groupResourceID")) : null;
 			DerivedTable derivedTable = scopedCG(loginID,customerID);
 			
