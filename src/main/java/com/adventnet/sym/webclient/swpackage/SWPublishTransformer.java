@@ -179,7 +179,11 @@ public void renderHeader(TransformerContext tableContext){
 			}
 			else if(request.isUserInRole("SWDeploy_Admin")){
 			    ArrayList cgList = (ArrayList) request.getAttribute("includeCGList");
-				Long groupresId = (Long)tableContext.getAssociatedPropertyValue("FilterToCustomGroupRel.GROUP_RESOURCE_ID");
+				String columnName = "FilterToCustomGroupRel.GROUP_RESOURCE_ID";
+				if(viewContext.getUniqueId().equalsIgnoreCase("SWPackagePublish")){
+				 columnName = "CustomGroup.RESOURCE_ID";
+				}
+				Long groupresId = (Long)tableContext.getAssociatedPropertyValue(columnName);
 				if(cgList.contains(groupresId)) {
 					status = false;
 				}
