@@ -140,12 +140,13 @@ public class AnnouncementController extends DCViewRetrieverAction {
                     crit = crit.and(customGroupCriteria);
                 }
             }
-            // Any exception above, including a non-numeric customGroupId, skips this call, so the
-            // query keeps whatever criteria it had; super.setCriteria still runs.
+            // Any exception above, including a non-numeric customGroupId, skips this call; the
+            // handler then sets a criteria matching no collection, and super.setCriteria still runs.
             selectQuery.setCriteria(crit);
         }
         catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occured while setting criteria AnnouncementSummary page CustomerId-->" + customerId, ex);
+            selectQuery.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), null, 0));
         }
         super.setCriteria(selectQuery, viewCtx);
     }
