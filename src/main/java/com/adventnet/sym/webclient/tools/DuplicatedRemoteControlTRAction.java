@@ -55,8 +55,8 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
             
             String meetingStatus = request.getParameter("connectionStatus");
             if (meetingStatus != null && !meetingStatus.equals("")) {
-                // A non-numeric connectionStatus throws here, and the catch below then leaves the
-                // query's criteria unchanged.
+                // A non-numeric connectionStatus throws here, and the catch below then adds only the
+                // managed-only filter to the query's criteria.
                 int status = Integer.parseInt(meetingStatus);
                 Criteria crit = new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), status, 0);
                 if (criteria != null) {
@@ -109,8 +109,8 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
                 }
             }
             String customGroup = request.getParameter("customGroup");
-            // "all" and an empty value mean no group filter. A non-numeric value throws, and the
-            // criteria are then left unset.
+            // "all" and an empty value mean no group filter. A non-numeric value throws, and only
+            // the managed-only filter is then added.
             if(customGroup !=null && !"all".equals(customGroup) && !"".equals(customGroup)){
                     Long customGroupID = new Long(customGroup);
                     // The join is added only with a group filter, since GROUP_RESOURCE_ID is
@@ -182,8 +182,11 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
         }
         catch(Exception ex){
             logger.log(Level.WARNING, "RemoteControlTRAction::setCriteria -> Exception occured while setting criteria for remote control view  ", ex);
+            Criteria managedOnlyCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), 0);
+            Criteria existingCrit = selectQuery.getCriteria();
+            selectQuery.setCriteria(existingCrit != null ? existingCrit.and(managedOnlyCrit) : managedOnlyCrit);
         }
-        // Runs even after an exception, with the query's criteria as they were before this method.
+        // Runs even after an exception, with the managed-only filter added to the query's criteria.
         super.setCriteria(selectQuery, viewCtx);
     }
 }
