@@ -306,14 +306,14 @@ public class PMToolsStatusReportTransformer extends DefaultTransformer {
 			Hashtable logHash = (Hashtable)columnHash.get("LOGPATH");
 			// Tools beyond the end of a shorter log path list keep "", which means "no log link".
 			logHash.put(tool_id[i],"");
-			if(i<log_path.length){
+			if(log_path!=null && i<log_path.length){
 				logHash.put(tool_id[i], log_path[i]);
 			}
 		}
 		for(int i=0;i<tool_id.length;i++){
 			Hashtable historyIDHash = (Hashtable)columnHash.get("HISTORY_ID");
 			historyIDHash.put(tool_id[i],"");
-			if(i<history_id.length){
+			if(history_id!=null && i<history_id.length){
 				historyIDHash.put(tool_id[i], history_id[i]);
 			}
 		}
