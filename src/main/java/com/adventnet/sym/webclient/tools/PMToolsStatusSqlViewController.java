@@ -74,6 +74,7 @@ public class PMToolsStatusSqlViewController extends DMSqlViewRetrieverAction {
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(PMToolsStatusSqlViewController.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new RuntimeException(ex);
                 }
             } else {
 
@@ -84,8 +85,8 @@ public class PMToolsStatusSqlViewController extends DMSqlViewRetrieverAction {
                     Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
                     Boolean validSTAction = SystemToolsService.validateSystemToolsAction(Long.valueOf(reqValue), userID);
                     if (!DCCoreUserHandler.isUserInRole(loginID, "admin") && validSTAction==false) {
-                        crit = null;
-                        viewCtx = null;
+                        crit = "(1 = 0)";
+                        return crit;
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -112,7 +113,7 @@ public class PMToolsStatusSqlViewController extends DMSqlViewRetrieverAction {
                 if (freeEdition) {
                    try {
                        Long viewId = (Long) viewCtx.getModel().getViewConfiguration().getRow("ACTableViewConfig").get("CVNAME");
-                       HashSet<Long> cvid = null;
+                       HashSet<Long> cvid = new HashSet<Long>();
                        try {
                            cvid = new HashSet<Long>(getCVIDForToolsStatusViews());
                        } catch (Exception ex) {
