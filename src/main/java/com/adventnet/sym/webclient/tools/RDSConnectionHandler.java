@@ -207,7 +207,7 @@ public class RDSConnectionHandler
           validateServiceProps.put("viewOnlyMode", isViewOnlyMode);
           validateServiceProps.put("showQuickLaunch", showQuickLaunch);
           validateServiceProps.put("osName", osName);
-          validateServiceProps.put("sdpTicketId", sdpTicketId);
+          if (sdpTicketId != null) validateServiceProps.put("sdpTicketId", sdpTicketId);
 
           String viewerType = "html5Viewer";
           // Technician settings override the HTML5 default only when a row exists for this
@@ -313,7 +313,8 @@ public class RDSConnectionHandler
             }
 
             rcProp.put("REMARKS", remarks);
-            rcProp.put("REMARKS_ARGS", remarksArgs);
+            if (remarksArgs != null)
+              rcProp.put("REMARKS_ARGS", remarksArgs);
             rcProp.put("MEETING_STATUS", connectionStatus);
             RDSUtil.getInstance().updateRCOngoingMeetings(rcProp);
             
@@ -665,7 +666,7 @@ public class RDSConnectionHandler
 
           } catch (Exception exp) {
             out.log(Level.WARNING,sourceMethod + " -> Exception while starting remote control service ..", exp);
-            exceptionMessage = exp.getMessage();
+            exceptionMessage = exp.getMessage() != null ? exp.getMessage() : exp.toString();
             validateServiceProps.put("ERROR_MESSAGE", exceptionMessage);
           } finally { 
         	if(ipAddress == null){
@@ -1031,7 +1032,7 @@ String remarksArgs = null;
 			}
 		} catch (Exception exp) {
 			out.log(Level.WARNING,sourceMethod	+ " -> Exception while starting remote control service ..",exp);
-			exceptionMessage = exp.getMessage();
+			exceptionMessage = exp.getMessage() != null ? exp.getMessage() : exp.toString();
 			validateServiceProps.put("ERROR_MESSAGE", exceptionMessage);
 		} finally {
 			
@@ -1086,12 +1087,14 @@ String remarksArgs = null;
 				
 				// The per-resource result map lives in cache type 2. It is created when absent,
 				// updated for this resource and written back whole.
+				synchronized (RDSConnectionHandler.class) {
 				HashMap connectionMap = (HashMap) ApiFactoryProvider.getCacheAccessAPI().getCache(rcConnectionProps, 2);
 				if(connectionMap == null){
 					connectionMap = new HashMap();					
 				}	
 				connectionMap.put(resourceId,validateServiceProps);
 				ApiFactoryProvider.getCacheAccessAPI().putCache(rcConnectionProps,connectionMap, 2);
+				}
 				out.log(Level.INFO,"{0} #################### Ending Service Method ####################", sourceMethod);
 				
 			} catch (com.me.devicemanagement.framework.server.exception.SyMException e) {
@@ -1547,12 +1550,12 @@ String remarksArgs = null;
 					new Object[]{sourceMethod, computerName, domainName, ex});
 			rcProp.put("MEETING_STATUS", 2);
 			// On failure the exception message is wrapped as an i18n key. Arguments default to
-			// "NO_I18N" unless parsing yields more than one part, and the error is rethrown as
+			// "NO_I18N" unless parsing yields a non-null second part, and the error is rethrown as
 			// SyMException 1002.
 			String[] remarksArr = I18NUtil.parseI18NString("[i18n]" + ex.getMessage() + "[/i18n]");
 			remarksArgs = "NO_I18N";
 			remarks = remarksArr[0];
-			if (remarksArr.length > 1) {
+			if (remarksArr.length > 1 && remarksArr[1] != null) {
 				remarksArgs = remarksArr[1];
 			}
 			rcProp.put("REMARKS", remarks);
@@ -1593,8 +1596,11 @@ String remarksArgs = null;
     
     public String getComputerName(String ip) throws UnknownHostException{
     	String computerName="";
-    	computerName = (InetAddress.getByName(ip)).getHostName();
-    	computerName=getActualName(computerName);
+    	InetAddress address = InetAddress.getByName(ip);
+    	computerName = address.getHostName();
+    	if (!computerName.equals(address.getHostAddress())) {
+    		computerName=getActualName(computerName);
+    	}
     	return computerName;
     }
     
