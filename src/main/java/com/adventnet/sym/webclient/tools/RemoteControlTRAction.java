@@ -125,6 +125,7 @@ public class RemoteControlTRAction extends DCViewRetrieverAction {
 			logger.log(Level.FINEST, "##INSIDE setCriteria method.., Unique id :{0} \n sqlQuery : {1}", new Object[]{viewCtx.getUniqueId(), sqlQuery});
 		} catch(Exception ex) {
 			logger.log(Level.WARNING,"RemoteControlTRAction::setCriteria -> Exception occured while setting criteria for remote control view  ",ex);
+			throw new RuntimeException(ex);
 		}
 		super.setCriteria(selectQuery, viewCtx);
 	}
