@@ -106,7 +106,7 @@ public class RemoteShutdownServlet extends HttpServlet {
 
     private void updateShutdownStatus(Long resId, Integer status, Long taskId, Long postponeTime) {
         boolean updatedStatus;
-        if (taskId == 0) {
+        if (taskId == null || taskId == 0) {
             updatedStatus = RemoteShutdownUtil.getInstance().setShutdownStatus(resId, status, taskId, postponeTime);
         } else {
             updatedStatus = RemoteShutdownUtil.getInstance().setShutdownStatus(resId, status, taskId, postponeTime);
