@@ -169,10 +169,11 @@ public class ToolsStatusServlet extends HttpServlet {
     private void handleChatStatusDataFromAgent(JSONObject jsonStatus, GatewaySession session) throws JSONException {
         
         int chatType = 1;
-        JSONObject toolProps = (JSONObject)jsonStatus.get("toolProps");
+        Object toolPropsObj = jsonStatus.get("toolProps");
+        JSONObject toolProps = JSONObject.NULL.equals(toolPropsObj) ? null : (JSONObject)toolPropsObj;
         if(toolProps != null){
             Object chatTypeObj = toolProps.get("chatType");
-            chatType = (chatTypeObj != null) ? Integer.valueOf(chatTypeObj.toString()) : 1;
+            chatType = (!JSONObject.NULL.equals(chatTypeObj)) ? Integer.valueOf(chatTypeObj.toString()) : 1;
         }
         
         // chat type 1 is a text chat session, anything else is a remote call
