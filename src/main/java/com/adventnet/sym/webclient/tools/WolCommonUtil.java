@@ -160,9 +160,9 @@ public class WolCommonUtil{
 			newConfigDO.addRow(settingRow);
 			SyMUtil.getPersistence().add(newConfigDO);
 		}
-		saveWolAutomationSettings(customerId, enableWolAutoSettings);
+		boolean automationSaved = applyWolAutomationSettings(customerId, enableWolAutoSettings);
 
-		saveProps.put("saveStatus", "true");
+		saveProps.put("saveStatus", automationSaved ? "true" : "false");
 		return saveProps;
 	}
 
@@ -189,6 +189,10 @@ public class WolCommonUtil{
 	}
 
 	public void saveWolAutomationSettings(Long customerId, String enableWolAutoSettings){
+		applyWolAutomationSettings(customerId, enableWolAutoSettings);
+	}
+
+	private boolean applyWolAutomationSettings(Long customerId, String enableWolAutoSettings){
 		Properties instProps = new Properties();
 		try{
 			instProps.put("CUSTOMER_ID", customerId);
@@ -199,6 +203,8 @@ public class WolCommonUtil{
 			AgentSettingsUtil.generateAgentSettingsXMLs(customerId);
 		}catch(SyMException ex){
 			logger.log(Level.WARNING, "Exception in showOrSaveWOLAutomationSettings...",ex);
+			return false;
 		}
+		return true;
 	}
 }
