@@ -60,8 +60,19 @@ public class ChatActionServlet extends HttpServlet{
 		}
 		catch(Exception e)
 		{
-			// Failures are only logged; nothing is written to the response here.
+			// Failures are logged and an error status is sent when the response is still open.
 			logger.log(Level.SEVERE, "Exception while opening voice/video call window", e);
+			if(!response.isCommitted())
+			{
+				try
+				{
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
+				catch(Exception ex)
+				{
+					logger.log(Level.SEVERE, "Exception while sending error response", ex);
+				}
+			}
 		}
 	}
 }
