@@ -151,7 +151,7 @@ public class ChatConnectionHandler{
 						callSession = new RemoteCallSession(sessionId, resourceId, loggedOnUserId, customerId, userName, loggedOnUserName, chatType);
 						GatewaySessionManager.getInstance().addToSessionMap(3, callSession);
 						callSession.addGeneratedWebClientId(Long.parseLong(webClientMemberId));
-						callSession.addGeneratedWebClientId(Long.parseLong(nativeMemberId));
+						callSession.addGeneratedNativeClientId(Long.parseLong(nativeMemberId));
 						isReadyForInit = true;
 					}
 				}
