@@ -33,8 +33,8 @@ public class ChatHistoryTableRetrieverAction extends DCViewRetrieverAction
     protected static Logger chatlog = Logger.getLogger("ChatClientLogger");
     
     /**
-     * If any step throws, the exception is only logged. super.setCriteria is then skipped, and the
-     * query keeps whatever criteria it had at that point.
+     * If any step throws, the exception is logged and rethrown unchecked. super.setCriteria is then
+     * skipped, so the query is not run with partial criteria.
      */
     @SuppressWarnings("rawtypes")
 	@Override
@@ -283,6 +283,7 @@ public class ChatHistoryTableRetrieverAction extends DCViewRetrieverAction
     	catch(Exception ex)
     	{   
     		chatlog.log(Level.WARNING, sourceMethod + " -> Exception occured while setting the criteria for ChatHistory due to : ", ex);
+    		throw new RuntimeException(ex);
     	}
     }
 
