@@ -52,9 +52,9 @@ public class RemoteEventViewerLogsTRAction extends DCViewRetrieverAction {
       Long userID = SyMUtil.getInstance().getLoggedInUserID();
       if (userID != null) {
         loginId = DCCoreUserHandler.getLoginIDForUserID(userID);
-        boolean isUserManagingComputer = SoMUserHandler.isUserManagingComputer(loginId, Long.parseLong(strResourceID));
+        boolean isUserManagingComputer = strResourceID != null && SoMUserHandler.isUserManagingComputer(loginId, Long.parseLong(strResourceID));
         if (!isUserManagingComputer) {
-          logger.log(Level.INFO, "RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId", new Object[] {loginId, resourceID});
+          logger.log(Level.INFO, "RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId {1}", new Object[] {loginId, strResourceID});
           isUnAuthorizedRequest = true;
         }
       }
