@@ -46,6 +46,7 @@ public class RemoteFileManagerServlet extends HttpServlet {
             // FileManager_Write role.
             if (!sessionInitiator.equalsIgnoreCase(requestedUser)) {
                 LOGGER.log(Level.WARNING, "RemoteFileManagerServlet: {0} Unauthorized to Access the Session of {1}", new Object[]{requestedUser, sessionInitiator});
+                fmSession = null;
                 throw new SyMException(1001, "Unauthorized to Access the Session", null);
             }
             if (!httpServletRequest.isUserInRole("Tools_Write") && !httpServletRequest.isUserInRole("FileManager_Write")) {
@@ -118,8 +119,8 @@ public class RemoteFileManagerServlet extends HttpServlet {
         }
         catch (Exception ex) {
             // On failure the session is marked complete, its queued chunks are discarded and the
-            // transfer is ended. Errors, including the authorization checks, are only logged; no
-            // error status is set on the response.
+            // transfer is ended, unless the requester is not the session's initiator. An error
+            // status is sent if the response has not been committed yet.
             if (fmSession != null) {
                 LOGGER.log(Level.WARNING, "Exception Occured - Setting End File Transfer");
                 fmSession.setFileTransferCompleted(true);
@@ -128,6 +129,9 @@ public class RemoteFileManagerServlet extends HttpServlet {
                 fmSession.endFileTransfer();
             }
             LOGGER.log(Level.WARNING, "RemoteFileManagerServlet (GET) -> Exception occured : {0}", ex);
+            if (!httpServletResponse.isCommitted()) {
+                httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 }
