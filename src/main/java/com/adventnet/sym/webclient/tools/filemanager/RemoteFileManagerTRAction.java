@@ -44,7 +44,7 @@ public class RemoteFileManagerTRAction extends DCViewRetrieverAction {
 				Long loginId = DCCoreUserHandler.getLoginIDForUserID(userID);
 				// Authorization requires a logged-in user who manages the requested resource. A
 				// missing or non-numeric resourceID throws here; the exception is logged, and the
-				// query reaches the superclass without the added criteria.
+				// superclass receives a null query and null context.
 				isAuthorizedRequest = SoMUserHandler.isUserManagingComputer(loginId, Long.parseLong(strResourceID));			
 			}
 
@@ -100,6 +100,8 @@ public class RemoteFileManagerTRAction extends DCViewRetrieverAction {
 			logger.log(Level.FINE, "RemoteFileManagerTRAction ::{0} ", query);
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Exception while loading Remote File Manager View {0} ", ex);
+			selectQuery = null;
+			viewCtx = null;
 		}
 		super.setCriteria(selectQuery, viewCtx);
 	}
