@@ -115,6 +115,12 @@ public class TaskManagerHistoryTRAction extends DCViewRetrieverAction
         catch (Exception ex)
         {
             logger.log(Level.SEVERE, "Exception in TaskManagerHistoryTRAction  - {0}",ex);
+            if(!request.isUserInRole("Tools_Admin") && !request.isUserInRole("Tools_Common_Admin"))
+            {
+                Criteria userCrit = new Criteria(Column.getColumn("SystemManagerExportHistory", "DC_USER_NAME"), request.getUserPrincipal().getName(), 0, false);
+                Criteria existingCrit = selectQuery.getCriteria();
+                selectQuery.setCriteria((existingCrit == null) ? userCrit : existingCrit.and(userCrit));
+            }
         }
 
         // This is reached on both the success and the exception path.
