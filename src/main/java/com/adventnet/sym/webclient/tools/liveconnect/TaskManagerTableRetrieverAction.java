@@ -57,7 +57,7 @@ public class TaskManagerTableRetrieverAction extends DCViewRetrieverAction {
             Long userID = SyMUtil.getInstance().getLoggedInUserID();
             if (userID != null) {
                 loginId = DCCoreUserHandler.getLoginIDForUserID(userID);
-                boolean isUserManagingComputer = SoMUserHandler.isUserManagingComputer(loginId, Long.parseLong(strResourceID));
+                boolean isUserManagingComputer = strResourceID != null && SoMUserHandler.isUserManagingComputer(loginId, Long.parseLong(strResourceID));
                 if (!isUserManagingComputer) {
                     logger.log(Level.INFO, "RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId", new Object[]{loginId, resourceID});
                     isUnAuthorizedRequest = Boolean.TRUE;
