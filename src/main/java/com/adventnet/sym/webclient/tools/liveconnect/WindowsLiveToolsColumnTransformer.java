@@ -200,7 +200,8 @@ public class WindowsLiveToolsColumnTransformer extends ToolsTransformer {
                         || columnalias.equalsIgnoreCase("CurrentProcessesList.IO_WRITES")
                         || columnalias.equalsIgnoreCase("CurrentProcessesList.IO_READ_BYTES")
                         || columnalias.equalsIgnoreCase("CurrentProcessesList.IO_READS")
-                        || columnalias.equalsIgnoreCase("CurrentProcessesList.IO_OTHER_BYTES")) {
+                        || columnalias.equalsIgnoreCase("CurrentProcessesList.IO_OTHER_BYTES")
+                        || columnalias.equalsIgnoreCase("CurrentProcessesList.PAGE_FAULTS")) {
                     // A missing I/O value stays an empty string, so the cell renders empty.
                     String col_str = "";
                     if (columnalias.equalsIgnoreCase("CurrentProcessesList.IO_OTHER")) {
