@@ -74,7 +74,7 @@ public class WindowsLiveToolsTRAction extends DCViewRetrieverAction
                 }
 
                 // A non-numeric customGroup makes new Long throw before the join is added. The
-                // catch then skips every filter in this method, because setCriteria has not run
+                // catch then sets a criteria that matches no rows, because setCriteria has not run
                 // yet.
                 String customGpStr = request.getParameter("customGroup");
                 if(customGpStr != null && !"all".equals(customGpStr)) {
@@ -111,12 +111,17 @@ public class WindowsLiveToolsTRAction extends DCViewRetrieverAction
             String query  = RelationalAPI.getInstance().getSelectSQL(selectQuery);
             logger.log(Level.FINE, "WindowsLiveToolsTRAction Query:{0}", query);
         }
+        catch(NumberFormatException nfe)
+        {
+            logger.log(Level.WARNING, "Invalid filter value in WindowsLiveToolsTRAction .. Exception: {0}", nfe);
+            selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), null, 0));
+        }
         catch(Exception ex)
         {
             ex.printStackTrace();
             logger.log(Level.WARNING, "Exception is occurred at setCriteria in WindowsLiveToolsTRAction .. Exception: {0}", ex);
         }
-        // The parent runs even after an exception, using whatever criteria the query already had.
+        // The parent runs even after an exception, using whatever criteria the query then has.
         super.setCriteria(selectQuery, viewContext);
     }
 }
