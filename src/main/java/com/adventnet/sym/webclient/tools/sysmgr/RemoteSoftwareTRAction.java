@@ -27,7 +27,7 @@ public class RemoteSoftwareTRAction extends DCViewRetrieverAction{
         Long userID=SyMUtil.getInstance().getLoggedInUserID();
         if(userID != null){
             loginId = DCCoreUserHandler.getLoginIDForUserID(userID);
-            boolean isUserManagingComputer = SoMUserHandler.isUserManagingComputer(loginId, Long.parseLong(resourceIdStr));
+            boolean isUserManagingComputer = resourceIdStr != null && SoMUserHandler.isUserManagingComputer(loginId, Long.parseLong(resourceIdStr));
             if(!isUserManagingComputer)                                
                 isUnAuthorizedRequest= true;
         }
