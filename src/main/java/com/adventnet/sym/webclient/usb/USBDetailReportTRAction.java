@@ -62,7 +62,7 @@ public class USBDetailReportTRAction extends DCViewRetrieverAction{
 				String toDateValue = request.getParameter("toDate");
 
 				if ((fromDateValue != null && toDateValue != null)
-						&& (!fromDateValue.equals("") || !toDateValue.equals(""))
+						&& (!fromDateValue.equals("") && !toDateValue.equals(""))
 						&& (!fromDateValue.equalsIgnoreCase("null")
 								&& !toDateValue.equalsIgnoreCase("null"))
 						&& (!fromDateValue.equalsIgnoreCase("all")
