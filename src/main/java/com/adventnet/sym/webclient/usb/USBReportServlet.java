@@ -62,6 +62,7 @@ public class USBReportServlet extends HttpServlet {
             }
         } catch(Exception ex){
             usbLog.log(Level.SEVERE,"[readRequestData] : Exception occured while converting InputSource to DataObject. ",ex);
+            throw new IOException(ex);
         } finally{
             if(requestDataReader != null){
                 try{
@@ -127,6 +128,7 @@ public class USBReportServlet extends HttpServlet {
 					objUSBComputerDetails.lRemoteOfficeID = Long.valueOf((String)errMap.get("REMOTE_OFFICE_ID")); 
                 }catch(Exception ex){
                     usbLog.log(Level.SEVERE,"[fillUSBComputerDetails] : Exception occured while updating ",ex);
+                    throw new IllegalArgumentException("Unable to read USB computer details", ex);
                 }
     }
 
@@ -169,7 +171,16 @@ public class USBReportServlet extends HttpServlet {
 
             readRequestData(reader, objUsbQueueData.strXMLBuilder);
             objUsbQueueData.strXMLBuilder = preventXXE(objUsbQueueData.strXMLBuilder.toString());
-            fillUSBComputerDetails(request, objUsbQueueData.strXMLBuilder.toString());
+            if (objUsbQueueData.strXMLBuilder.length() == 0) {
+                usbLog.log(Level.SEVERE,"[processUSBReport] : Invalid XML data received");
+                return;
+            }
+            ComputerDetails objUSBComputerDetails;
+            synchronized (this) {
+                this.objUSBComputerDetails = new ComputerDetails();
+                fillUSBComputerDetails(request, objUsbQueueData.strXMLBuilder.toString());
+                objUSBComputerDetails = this.objUSBComputerDetails;
+            }
             usbLog.log(Level.FINEST,"[doPost] : XML Data"+objUsbQueueData.strXMLBuilder.toString());
             objUsbQueueData.objComputerDetails = objUSBComputerDetails;
             String status = request.getParameter("status");
