@@ -53,7 +53,7 @@ public class USBReportTRAction extends DMSqlViewRetrieverAction {
                 String fromDateValue = DMIAMEncoder.encodeSQL(viewCtx.getRequest().getParameter("fromDate"));
 
                 String toDateValue = DMIAMEncoder.encodeSQL(viewCtx.getRequest().getParameter("toDate"));
-                if ((fromDateValue != null || toDateValue != null)
+                if ((fromDateValue != null && toDateValue != null)
                     	&& (!fromDateValue.equals("") || !toDateValue.equals(""))
                         && (!fromDateValue.equalsIgnoreCase("null") && !toDateValue.equalsIgnoreCase("null"))) {
                     if ((!fromDateValue.equalsIgnoreCase("all")) && (!toDateValue.equalsIgnoreCase("all"))) {
@@ -87,7 +87,9 @@ public class USBReportTRAction extends DMSqlViewRetrieverAction {
 
             }
             if (crit.equals("")) {
-                crit = scrit;
+                if (scrit != null) {
+                    crit = scrit;
+                }
             } else if(scrit != null) {
                 crit = crit + " and " + scrit;
             }
