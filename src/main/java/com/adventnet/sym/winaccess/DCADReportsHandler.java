@@ -149,8 +149,8 @@ public class DCADReportsHandler extends ADAccessUtil implements ADReportsAPI {
      */
     @Override
     public void convertADDataAndAddToQueue(ArrayList list, String netBIOSName, int nResType, int nObjectCount, int nStartIndex, int nEndIndex, boolean isFirstList, boolean isLastList) {
-        // Called once per fetched batch. Errors are logged as warnings and swallowed, so a batch
-        // that fails to convert or queue is dropped and the caller is not told.
+        // Called once per fetched batch. Errors are logged and rethrown, so a batch that fails to
+        // convert or queue is reported to the caller.
         String sourceMethod = "convertADDataAndAddToQueue";
         try {
             SyMLogger.info(logger, sourceClass, sourceMethod, "Function is called.");
@@ -191,7 +191,8 @@ public class DCADReportsHandler extends ADAccessUtil implements ADReportsAPI {
             SyMLogger.info(logger, sourceClass, sourceMethod, "Added received data to Queue");
             SyMLogger.info(logger, sourceClass, sourceMethod, "Leaving the function!!");
         } catch (Exception ex) {
-            SyMLogger.warning(logger, sourceClass, sourceMethod, "Error occured : " + ex);
+            SyMLogger.error(logger, sourceClass, sourceMethod, "Error occured : " + ex, ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -211,7 +212,7 @@ public class DCADReportsHandler extends ADAccessUtil implements ADReportsAPI {
     @Override
     public void convertDCUserDDataAndAddToQueue(ArrayList list, String netBIOSName, int nResType, int nObjectCount, int nStartIndex, int nEndIndex, boolean isFirstList, boolean isLastList) {
         // Same flow as convertADDataAndAddToQueue, but it uses the DC user conversion and never
-        // adds the domain info row. Failures are likewise logged and the batch is dropped.
+        // adds the domain info row. Failures are likewise logged and rethrown.
         String sourceMethod = "convertDCUserDDataAndAddToQueue";
         try {
             SyMLogger.info(logger, sourceClass, sourceMethod, "Function is called.");
@@ -244,7 +245,8 @@ public class DCADReportsHandler extends ADAccessUtil implements ADReportsAPI {
             SyMLogger.info(logger, sourceClass, sourceMethod, "Added received data to Queue");
             SyMLogger.info(logger, sourceClass, sourceMethod, "Leaving the function!!");
         } catch (Exception ex) {
-            SyMLogger.warning(logger, sourceClass, sourceMethod, "Error occured : " + ex);
+            SyMLogger.error(logger, sourceClass, sourceMethod, "Error occured : " + ex, ex);
+            throw new RuntimeException(ex);
         }
     }
 
