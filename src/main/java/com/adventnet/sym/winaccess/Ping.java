@@ -22,15 +22,15 @@ public class Ping {
             Process p = builder.start();
 
             InputStreamReader tst = new InputStreamReader(p.getInputStream());
-            char c = 0;
+            int c = 0;
             StringBuffer stdout = new StringBuffer();
             boolean finished = false;
             boolean returnValue = false;
             int exitValue = -1;
             try {
-                c = (char) tst.read();
+                c = tst.read();
                 if (c != -1) {
-                    stdout.append(c);
+                    stdout.append((char) c);
                 }
                 long l = System.currentTimeMillis();
                 while (c != -1) {
@@ -58,8 +58,8 @@ public class Ping {
                             }
                         }
                     } else {
-                        c = (char) tst.read();
-                        stdout.append(c);
+                        c = tst.read();
+                        if (c != -1) stdout.append((char) c);
                         if (System.currentTimeMillis() - l > (180 * 1000L)) {
                             finished = true;
                             if (p != null) {
