@@ -46,7 +46,7 @@ public class RDSTerminationHandler implements Runnable {
     /**
      * Lazily creates the single instance whose constructor starts the checker thread.
      */
-    public static RDSTerminationHandler getInstance() {
+    public static synchronized RDSTerminationHandler getInstance() {
         if (rdsObj == null) {
             rdsObj = new RDSTerminationHandler();
         }
@@ -90,9 +90,11 @@ public class RDSTerminationHandler implements Runnable {
                 log.info(sourceMethod + " - Viewer Closed event received for - " + meetingKey + ". Notyfing check status thread");
                 // Only one pending event is kept; a second close before the thread runs overwrites
                 // the stored meeting key and login id.
-                handleViewerDisconnectedEvent = true;
-                setLastClosedViewersMeetingKey(meetingKey);
-                setLastClosedViewersLoginId(loginID);
+                synchronized (threadCheckIsAlive) {
+                    handleViewerDisconnectedEvent = true;
+                    setLastClosedViewersMeetingKey(meetingKey);
+                    setLastClosedViewersLoginId(loginID);
+                }
                 notifyIsAliveThread();
             } else {
                 log.warning(sourceMethod + " - LogIn id is null for the resID - " + resID + "(Not notifying thread)");
@@ -119,20 +121,30 @@ public class RDSTerminationHandler implements Runnable {
                 boolean bRet = true;
                 while (bRet) {
                     log.fine(sourceMethod + " Checking is any viewer is alive..");
+                    boolean pendingEvent;
+                    String meetingKey;
+                    Long loginId;
                     synchronized (threadCheckIsAlive) {
                         //Wait for a notification to check for viewers
                         //But check for the status for every 30 sec in any case
                         threadCheckIsAlive.wait(30000L);//30sec
+                        pendingEvent = handleViewerDisconnectedEvent;
+                        meetingKey = lastClosedViewersMeetingKey;
+                        loginId = lastClosedViewersLoginId;
+                        // Taken before processing, so a failed disconnect is not retried for this
+                        // event.
+                        handleViewerDisconnectedEvent = false;
                     }
                     try {
-                        if (handleViewerDisconnectedEvent) {
-                            if (checkAndTerminateRdsSession(lastClosedViewersMeetingKey, lastClosedViewersLoginId)) {
-                                log.info(sourceMethod + " - Session terminated successfully for ResID - " + lastClosedViewersMeetingKey);
-                                setLastClosedViewersMeetingKey(null);
+                        if (pendingEvent) {
+                            if (checkAndTerminateRdsSession(meetingKey, loginId)) {
+                                log.info(sourceMethod + " - Session terminated successfully for ResID - " + meetingKey);
+                                synchronized (threadCheckIsAlive) {
+                                    if (!handleViewerDisconnectedEvent) {
+                                        setLastClosedViewersMeetingKey(null);
+                                    }
+                                }
                             }
-                            // Cleared even when termination failed, so a failed disconnect is not
-                            // retried for this event.
-                            handleViewerDisconnectedEvent = false;
                         }
                         log.info(sourceMethod + " - Checking status of live connections");
                         // If this throws, bRet keeps its previous value true and polling
@@ -148,11 +160,12 @@ public class RDSTerminationHandler implements Runnable {
                 synchronized (threadCheckIsAlive) {
                     //Wait for a notification to check for viewers
                     //moving the thread to wait state so it wont take cpu time
-                    threadCheckIsAlive.wait();
+                    if (!handleViewerDisconnectedEvent) {
+                        threadCheckIsAlive.wait();
+                    }
                 }
-                // Any disconnect event recorded while idle is discarded here, and polling restarts
+                // Any disconnect event recorded while idle stays pending, and polling restarts
                 // with a fresh 30-second wait.
-                handleViewerDisconnectedEvent = false;
 
             } catch (InterruptedException ex) {
                 log.warning(sourceMethod + " --> InterruptedException occured : " + ex);
