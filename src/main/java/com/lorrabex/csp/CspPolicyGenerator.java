@@ -69,7 +69,9 @@ public class CspPolicyGenerator
 			  LOGGER.log(Level.WARNING, "csp-order.properties Not Exist In Provided Path : {0}", new Object[]{ cspOrderProps.getCanonicalPath()});
 		      System.exit(1);
 		  }
-		  orderProps.load(new FileReader(cspOrderPropsFilePath));
+		  try (FileReader orderReader = new FileReader(cspOrderPropsFilePath)) {
+			  orderProps.load(orderReader);
+		  }
 		}catch(Exception ex) {
           LOGGER.log(Level.WARNING, "Exception While Loading CSP Order Props: {0}", new Object[]{ ex});
           System.exit(-1);
@@ -95,7 +97,9 @@ public class CspPolicyGenerator
 					continue;
 				}
 				Properties cspProps = new Properties();
-				cspProps.load(new FileReader(cspPropsFile));
+				try (FileReader cspReader = new FileReader(cspPropsFile)) {
+					cspProps.load(cspReader);
+				}
 				for(Object cspPropsDirective : cspProps.keySet()){
                     // The reportMode key is trimmed and matched in any case. It is not emitted as
                     // a directive, and the last file read sets the flag.
