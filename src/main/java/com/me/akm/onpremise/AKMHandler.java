@@ -239,7 +239,7 @@ public class AKMHandler {
      * Returns null for an id not in the cache. If the scope table has no rows, the cache stays
      * empty and the table is read again on every call.
      */
-    public static String getNameScopeId(final Long scopeId) throws DataAccessException {
+    public static synchronized String getNameScopeId(final Long scopeId) throws DataAccessException {
         // scope names are loaded once and cached
         if (scopeIdMap.isEmpty()) {
             // A not-equal-to-null criteria on SCOPE_ID selects every scope row. This read uses
