@@ -324,7 +324,7 @@ public class DCRestAuthorizationFilter implements ContainerRequestFilter {
                 isUserManagingResource = DCCoreUserHandler.isUserManagingRemoteOffice(dcUser.getLoginID(), resourceID);
             }
             if (!isUserManagingResource) {
-                logger.log(Level.INFO, "RestAuthFilter: isResourceManagedByTech failed, loginId {0} not managing resourceId", new Object[]{dcUser.getLoginID(), resourceID});
+                logger.log(Level.INFO, "RestAuthFilter: isResourceManagedByTech failed, loginId {0} not managing resourceId {1}", new Object[]{dcUser.getLoginID(), resourceID});
             }
             return isUserManagingResource;
         }
@@ -485,7 +485,7 @@ public class DCRestAuthorizationFilter implements ContainerRequestFilter {
             Long serviceID = Long.parseLong(pathParameters.get("serviceID").toArray()[0].toString());
             DataObject dataObject = SyMUtil.getPersistence().get("DCLDAPServiceInfo", new Criteria(Column.getColumn("DCLDAPServiceInfo", "LQSERVICE_ID"), serviceID, 0));
             if (dataObject.isEmpty()) {
-                logger.log(Level.INFO, "RestAuthFilter isServiceAvailableInDataBase failed for ServiceId: ", serviceID);
+                logger.log(Level.INFO, "RestAuthFilter isServiceAvailableInDataBase failed for ServiceId: {0}", serviceID);
                 return Boolean.FALSE;
             }
         }
