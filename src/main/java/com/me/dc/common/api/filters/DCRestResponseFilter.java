@@ -82,6 +82,7 @@ public class DCRestResponseFilter implements ContainerResponseFilter {
 					Criteria queryNameCriteria = new Criteria(new Column("IntegrationParams", "PARAM_NAME"), api_param_name, 0);
 					selectQuery.setCriteria(queryNameCriteria);
 
+					synchronized (DCRestResponseFilter.class) {
 					DataObject dataObject = DataAccess.get(selectQuery);
 					if (dataObject.isEmpty()) {
 						Row row = new Row("IntegrationParams");
@@ -96,10 +97,11 @@ public class DCRestResponseFilter implements ContainerResponseFilter {
 						dataObject.updateRow(row);
 						DataAccess.update(dataObject);
 					}
+					}
 				}
 			}
 		} catch (Exception e) {
-			throw new IllegalArgumentException("Exception occurred while updating METracking Params", e);
+			apiLogger.log(Level.WARNING, "Exception occurred while updating METracking Params", e);
 		}
 	}
 }
