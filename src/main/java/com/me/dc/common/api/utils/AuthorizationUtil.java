@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.ws.rs.BadRequestException;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
@@ -78,6 +79,7 @@ public class AuthorizationUtil {
             in.transferTo(out);
         } catch (IOException ex) {
             LOGGER.log(Level.INFO, "Cannot read the request body", ex);
+            throw new BadRequestException("Cannot read the request body", ex);
         }
         byte[] entity = out.toByteArray();
         requestContext.setEntityStream(new ByteArrayInputStream(entity));
