@@ -123,6 +123,7 @@ public class CustomDataService {
 			throw e;
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Inventory Management : Exception while updating custom fields for the given resource.", e);
+			throw new DCAPIException(e, DCAPIErrorCodes.INTERNAL_ERROR,"dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
 		}
 		return hashtable;
 	}
@@ -175,6 +176,8 @@ public class CustomDataService {
 			hashtable.put("status", status);
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE,"updateCustomFields  -> Inventory Management : Exception while updating custom fields for the given resource.", ex);
+			hashtable.put("statusMessage", "Exception while updating custom fields for the given resource.");
+			hashtable.put("status", "FAILURE");
 		}
 		return hashtable;
 	}
@@ -195,10 +198,12 @@ public class CustomDataService {
 		try {
 			String message = "Successfully imported data for all the given records.";
 			String status = "SUCCESS";
-			final FileReader fileReader = new FileReader(csvFile);
-			final BufferedReader bufferedReader = new BufferedReader(fileReader);
-			final UEMSCSVReader csvReader = new UEMSCSVReader(bufferedReader);
-			final List listOfValues = csvReader.readAll();
+			final List listOfValues;
+			try (final FileReader fileReader = new FileReader(csvFile);
+					final BufferedReader bufferedReader = new BufferedReader(fileReader)) {
+				final UEMSCSVReader csvReader = new UEMSCSVReader(bufferedReader);
+				listOfValues = csvReader.readAll();
+			}
 			final Hashtable props = EditResourceDetailUtil.saveResourceDetails(listOfValues, customerID, technicianID);
 			if (props != null) {
 				final int successCount = (int) props.get("SUCCESS_COUNT");
