@@ -392,6 +392,9 @@ public class DCCommonService {
             String scheduleTimeZone=(String)timeData.get("taskTimeZone");
             validationStatus.put("isvalid",TimezoneUtil.ValidateTime(scheduleTime, scheduleTimeZone));
         }
+        catch(DCAPIException ex){
+            throw ex;
+        }
         catch(Exception ex){
             logger.log(Level.SEVERE, "Exception while validating time for different timezone", ex);
             throw new DCAPIException(Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.common.validation_failed");
@@ -437,7 +440,8 @@ public class DCCommonService {
                 countryCode = countryCode.toUpperCase();
             }
             if(countryCode != null && countryNumbers.containsKey(countryCode)){
-                careNumbers.put("initialCareNumber", countryNumbers.get(countryCode).toString());
+                Object careNumber = countryNumbers.get(countryCode);
+                careNumbers.put("initialCareNumber", careNumber instanceof List ? ((List) careNumber).get(0).toString() : careNumber.toString());
                 careNumbers.put("initialCareCountry", countryCode);
             } else {
                 careNumbers.put("initialCareNumber", "+1 555 010 0100");
