@@ -178,6 +178,7 @@ public class DCViewFilterService {
 
     /** Renames the filter when "filterName" is given and replaces its criteria with "criteria". */
     public void updateDCViewFilter(Long filterID, Map filterMap, Long loginID, String userName) throws DCAPIException {
+        checkFilterOwner(filterID, loginID);
         try {
             if (filterMap.get("filterName") != null) {
                 DataObject filterDO = SyMUtil.getPersistence().get("DCViewFilterDetails", new Criteria(Column.getColumn("DCViewFilterDetails", "FILTER_ID"), filterID, 0));
@@ -200,6 +201,7 @@ public class DCViewFilterService {
 
     /** Deletes the filter with its criteria and its mapping to views. */
     public void deleteFilter(Long filterID, Long loginID, String userName) throws DCAPIException {
+        checkFilterOwner(filterID, loginID);
         try {
             deleteCriteria(filterID);
             DataAccess.delete("DCViewFilterMapping", new Criteria(Column.getColumn("DCViewFilterMapping", "FILTER_ID"), filterID, 0));
@@ -282,6 +284,18 @@ public class DCViewFilterService {
         DataAccess.delete("DCViewFilterCriteria", new Criteria(Column.getColumn("DCViewFilterCriteria", "FILTER_ID"), filterID, 0));
         if (!criteriaIDs.isEmpty()) {
             DataAccess.delete("CriteriaColumnDetails", new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), criteriaIDs.toArray(), QueryConstants.IN));
+        }
+    }
+
+    private void checkFilterOwner(Long filterID, Long loginID) throws DCAPIException {
+        Row filterRow;
+        try {
+            filterRow = DBUtil.getRowFromDB("DCViewFilterDetails", "FILTER_ID", filterID);
+        } catch (Exception ex) {
+            throw internalError("Exception while reading filter " + filterID, ex);
+        }
+        if (filterRow == null || !loginID.equals(filterRow.get("LOGIN_ID"))) {
+            throw new DCAPIException(Response.Status.NOT_FOUND, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
         }
     }
 
