@@ -96,7 +96,12 @@ public class PrivacySettingsServiceImpl implements PrivacySettingsService {
                     }
                 }
             } else {
-                customerID = Long.parseLong(customerIdStr);
+                try {
+                    customerID = Long.parseLong(customerIdStr);
+                } catch (NumberFormatException nfe) {
+                    logger.log(Level.SEVERE, "Invalid customer id", nfe);
+                    throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
+                }
             }
         }
         return customerID;
