@@ -45,7 +45,9 @@ public class HelpLinksUtil {
     	// Check if modulesJSON is already initialized
     	if (modulesJSON == null) {
 	    	JSONParser jsonParser = new JSONParser();
-	   	    modulesJSON	= (List<Map<String, Object>>)jsonParser.parse(new FileReader(outFileName));
+	   	    try (FileReader reader = new FileReader(outFileName)) {
+	   	        modulesJSON	= (List<Map<String, Object>>)jsonParser.parse(reader);
+	   	    }
     	}
     	
     	Map<String, String> productProperties = com.me.devicemanagement.framework.server.util.SyMUtil.getProductLoaderProperties();
