@@ -99,9 +99,10 @@ public class CustomColumnFilterValueFetchImpl implements CriteriaColumnValue {
      */
     private void getDistinctValues(List searchValues, SelectQuery selectQuery, String defaultValue) throws Exception {
         Connection con = RelationalAPI.getInstance().getConnection();
-        DataSet distinctValuesDS = RelationalAPI.getInstance().executeQuery(selectQuery, con);
+        DataSet distinctValuesDS = null;
 
         try {
+            distinctValuesDS = RelationalAPI.getInstance().executeQuery(selectQuery, con);
             if (defaultValue != null) {
                 HashMap defaultJSONObject = new HashMap();
                 defaultJSONObject.put("displayValue", defaultValue);
@@ -127,7 +128,9 @@ public class CustomColumnFilterValueFetchImpl implements CriteriaColumnValue {
             logger.log(Level.SEVERE, "Exception occured while getting distinct Values from CRColumns", e);
         } finally {
             con.close();
-            distinctValuesDS.close();
+            if (distinctValuesDS != null) {
+                distinctValuesDS.close();
+            }
         }
     }
 
