@@ -113,6 +113,9 @@ public class DCCustomFieldController {
         CustomColumnCoreService customColumnService = new CustomColumnCoreService();
         Long customerID = customColumnService.validateCustomer(customerIDStr, getDCUserFromContext());
         UploadedFileItem uploadedFileItem = WebclientAPIFactoryProvider.getFormFileAPI().getUploadedFileItem(request, "uploadedFile");
+        if (uploadedFileItem == null) {
+            return DCAPIResponse.dcErrorResponse(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INSUFFICIENT_DATA, "Could not find the required File in field:uploadedFile");
+        }
         File uploadedFile = uploadedFileItem.getUploadedFile();
         String fileName = uploadedFileItem.getFileName();
         if (FileUploadUtil.hasVulnerabilityInFileName(fileName)) {
