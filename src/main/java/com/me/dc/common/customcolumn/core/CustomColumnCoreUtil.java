@@ -135,8 +135,8 @@ public class CustomColumnCoreUtil {
                         piiRow.set("REDACT_TYPE", "MASK");
                         writableDataObject.addRow(piiRow);
                     }
-                    DataAccess.add(writableDataObject);
                 }
+                DataAccess.add(writableDataObject);
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception while adding PII for Custom Column", e);
             }
@@ -693,6 +693,9 @@ public class CustomColumnCoreUtil {
 			
 			}
 			catch (Exception e) {
+				if (e instanceof DCAPIException) {
+					throw (DCAPIException) e;
+				}
 				logger.log(Level.SEVERE, "Exception in modifyCustomColumnValue:"+e);
 				throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error", new String[0]);
 			}
@@ -793,7 +796,9 @@ public class CustomColumnCoreUtil {
                 SyMUtil.getUserTransaction().commit();
             }
         } catch (Exception e) {
-            SyMUtil.getUserTransaction().rollback();
+            if(CustomerInfoUtil.isSAS()) {
+                SyMUtil.getUserTransaction().rollback();
+            }
             logger.log(Level.SEVERE, "Exception while modifying custom column:", e);
             throw e;
         } 
