@@ -110,11 +110,14 @@ public class FilterCustomColumnHandler implements DCViewFilterHandler {
 							resultCriteria = nullCriteria.or(searchValueCriteria);
 						}
 
-						// The whole search list is always added with comparator 8, either alone or
-						// OR-ed onto the NULL/default criteria.
+						// The whole search list is added with comparator 8, either alone or
+						// OR-ed onto the NULL/default criteria. An empty search list means
+						// filtering for NULL, as on the native path.
 						if (resultCriteria != null) {
 							resultCriteria = resultCriteria.or(new Criteria(new Column(tableNameAlias, columnNameAlias),
 									searchList.toArray(), 8));
+						} else if (searchList.isEmpty()) {
+							resultCriteria = new Criteria(new Column(tableNameAlias, columnNameAlias), null, 0);
 						} else {
 							resultCriteria = new Criteria(new Column(tableNameAlias, columnNameAlias),
 									searchList.toArray(), 8);
