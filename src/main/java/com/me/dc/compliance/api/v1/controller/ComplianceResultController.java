@@ -85,11 +85,11 @@ public class ComplianceResultController {
         int groupCategory = CustomGroupingHandler.getCustomGroupCategory(groupResourceId);
         boolean isAdmin = DCCoreUserHandler.isUserInRole(loginId, "VulnerabilityMgmt_Admin");
         HashMap policyCgDetails = complianService.getPolicyGrpCGDetails(groupResourceId, dcUser);
-        if ((createdByUserId == loginId || groupCategory != 10) && isAdmin && policyCgDetails.get("isTargetGroupAccessible") != Boolean.FALSE) {
+        if ((loginId.equals(createdByUserId) || groupCategory != 10) && isAdmin && policyCgDetails.get("isTargetGroupAccessible") != Boolean.FALSE) {
             benchmarkList.put("isAccessible", true);
         } else {
             benchmarkList.put("isAccessible", false);
-            if (createdByUserId.equals(loginId)) {
+            if (loginId.equals(createdByUserId)) {
                 benchmarkList.put("isAccessible", true);
             }
         }
