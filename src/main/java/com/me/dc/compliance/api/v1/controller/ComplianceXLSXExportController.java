@@ -83,11 +83,12 @@ public class ComplianceXLSXExportController {
         byte[] bytes = null;
         ByteArrayOutputStream baos = null;
 
+        boolean flagsSet = false;
         try {
             // The in-progress check runs before this request sets its own flags, so it only sees
             // flags left by other requests.
-            if (validateResourceViewDownload(appGroupResouceId, appResourceId)) {
-                logger.log(Level.WARNING, "Resource view already in progress");
+            if (validateSummaryViewDownload(profileId, appGroupResouceId, appResourceId)) {
+                logger.log(Level.WARNING, "Summary view already in progress");
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return;
             }
@@ -95,7 +96,8 @@ public class ComplianceXLSXExportController {
             // Flags are stored per id, so concurrent downloads of different resources do not block
             // each other. A null id is concatenated as "null", e.g.
             // "COMPLIANCE_SUMMARY_VIEW_RESOURCE_ID_null". They are set before the access checks
-            // below, and the finally block clears them on every exit from the try.
+            // below, and the finally block clears them on every later exit from the try.
+            flagsSet = true;
             ComplianceSummaryUtil.addOrUpdateCISDBDetails("COMPLIANCE_SUMMARY_VIEW_GROUP_RESOURCE_ID_" + appGroupResouceId, Boolean.toString(true));
             ComplianceSummaryUtil.addOrUpdateCISDBDetails("COMPLIANCE_SUMMARY_VIEW_RESOURCE_ID_" + appResourceId, Boolean.toString(true));
             ComplianceSummaryUtil.addOrUpdateCISDBDetails("COMPLIANCE_SUMMARY_VIEW_PROFILE_ID_" + profileId, Boolean.toString(true));
@@ -254,9 +256,11 @@ public class ComplianceXLSXExportController {
             logger.log(Level.SEVERE, "Exception while forming the response for xlsx summary view" + ex);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "Download failed for " + appResourceId, new String[0]);
         } finally {
-            complianceXLSXExportService.deleteCisDetails("COMPLIANCE_SUMMARY_VIEW_GROUP_RESOURCE_ID_" + appGroupResouceId);
-            complianceXLSXExportService.deleteCisDetails("COMPLIANCE_SUMMARY_VIEW_RESOURCE_ID_" + appResourceId);
-            complianceXLSXExportService.deleteCisDetails("COMPLIANCE_SUMMARY_VIEW_PROFILE_ID_" + profileId);
+            if (flagsSet) {
+                complianceXLSXExportService.deleteCisDetails("COMPLIANCE_SUMMARY_VIEW_GROUP_RESOURCE_ID_" + appGroupResouceId);
+                complianceXLSXExportService.deleteCisDetails("COMPLIANCE_SUMMARY_VIEW_RESOURCE_ID_" + appResourceId);
+                complianceXLSXExportService.deleteCisDetails("COMPLIANCE_SUMMARY_VIEW_PROFILE_ID_" + profileId);
+            }
         }
     }
 
@@ -289,6 +293,7 @@ public class ComplianceXLSXExportController {
         byte[] bytes = null;
         ByteArrayOutputStream baos = null;
 
+        boolean flagsSet = false;
         try {
             // The in-progress check uses the same resource-view flags this method sets below.
             if (validateResourceViewDownload(appGroupResouceId, appResourceId)) {
@@ -297,6 +302,7 @@ public class ComplianceXLSXExportController {
                 return;
             }
 
+            flagsSet = true;
             ComplianceSummaryUtil.addOrUpdateCISDBDetails("COMPLIANCE_RESOURCE_VIEW_GROUP_RESOURCE_ID_" + appGroupResouceId, Boolean.toString(true));
             ComplianceSummaryUtil.addOrUpdateCISDBDetails("COMPLIANCE_RESOURCE_VIEW_RESOURCE_ID_" + appResourceId, Boolean.toString(true));
 
@@ -426,8 +432,10 @@ public class ComplianceXLSXExportController {
             logger.log(Level.SEVERE, "Exception while forming the response" + ex);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, String.valueOf(ex), new String[0]);
         }finally {
-            complianceXLSXExportService.deleteCisDetails("COMPLIANCE_RESOURCE_VIEW_GROUP_RESOURCE_ID_" + appGroupResouceId);
-            complianceXLSXExportService.deleteCisDetails("COMPLIANCE_RESOURCE_VIEW_RESOURCE_ID_" + appResourceId);
+            if (flagsSet) {
+                complianceXLSXExportService.deleteCisDetails("COMPLIANCE_RESOURCE_VIEW_GROUP_RESOURCE_ID_" + appGroupResouceId);
+                complianceXLSXExportService.deleteCisDetails("COMPLIANCE_RESOURCE_VIEW_RESOURCE_ID_" + appResourceId);
+            }
         }
     }
 
