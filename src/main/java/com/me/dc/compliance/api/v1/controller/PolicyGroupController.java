@@ -21,6 +21,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
@@ -46,6 +47,7 @@ public class PolicyGroupController {
             result = complianService.getPolicyGrpList(custId);
         } catch (Exception ex) {
             SyMLogger.error(complianceLogger, sourceClass, sourceMethod, "Exception while fetching policy groups", ex);
+            throw new WebApplicationException(ex, Response.Status.INTERNAL_SERVER_ERROR);
         }
         return result;
     }
