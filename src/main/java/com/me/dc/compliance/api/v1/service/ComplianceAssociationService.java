@@ -110,8 +110,8 @@ public class ComplianceAssociationService {
      * Creates, or with "isModify" updates, the compliance collection for a custom group. Expected
      * keys: "deployAction" as a String, "configCategory" as an Integer (the cast unboxes it),
      * "isModify" as a non-null Boolean, and "platform", "customGroup" and, on modify,
-     * "collectionId" as numeric Strings. Any exception is only logged, and the returned map may
-     * then lack "status".
+     * "collectionId" as numeric Strings. Any exception is logged and "status" is then set to
+     * false.
      */
     public HashMap<String,Object> associatePolicyGrp(Long customerID,Map policyGrpMap, DCUser dcuser) throws DCAPIException{
 
@@ -192,7 +192,10 @@ public class ComplianceAssociationService {
                 //adding all the policies assoc to group policy to db here
                 addPolicyGrpToCGDetailsToDB(customerID,policyGrpMap,collectionId,dcuser);
                 //creating the scheduler details
-                addSchedulerDetails(policyGrpMap, groupid ,dcuser,customerID);
+                Map schedulerResponse = addSchedulerDetails(policyGrpMap, groupid ,dcuser,customerID);
+                if (!Boolean.TRUE.equals(schedulerResponse.get("status"))) {
+                    throw new IllegalStateException("Scheduler details could not be added");
+                }
                 TargetsUpdateUtilNew.addTargetsToCollection(collectionId, resourceIds);
                 for (Long resourceid : resourceIds) {
                     ComplianceUtil.getInstance().updateClientScanStatus(collectionId, resourceid, -1, 303, "Yet To Scan", null);
@@ -246,6 +249,7 @@ public class ComplianceAssociationService {
             }
         }
         catch (Exception ex){
+            returnMap.put("status", false);
             logger.log(Level.WARNING, "Exception while associating policy grp :", ex);
         }
         return returnMap;
@@ -368,7 +372,7 @@ public class ComplianceAssociationService {
         // failure leaves the existing schedule in place.
         Map responseMap = addSchedulerDetails(scheduleReport,grpResourceId,dcUser,customerID);
         String srModified = "vmp.compliance.compliance_schedule_modified";
-        if((Boolean)responseMap.get("status")){
+        if(Boolean.TRUE.equals(responseMap.get("status"))){
             DCEventLogUtil.getInstance().addEvent(14069, (String)responseMap.get("owner"), null, srModified, responseMap.get("reportName"), true, customerID);
             SchedulerInfo.getInstance().removeScheduleForTask(taskID);
         }
@@ -414,8 +418,7 @@ public class ComplianceAssociationService {
      */
     private static Properties getConfigProps(Long customerId, Map policyGrpDetails, Long userId, String userName,boolean isModify) {
         // Properties is a Hashtable and rejects null values. A missing "scheduler" or
-        // "compliancePolicies" makes a put throw, and the catch then returns the properties filled
-        // so far.
+        // "compliancePolicies" makes a put throw, and the catch then logs it and throws.
         Properties cfgProps = new Properties();
         try {
             Long groupid = Long.parseLong((String)policyGrpDetails.get("customGroup"));
@@ -451,6 +454,7 @@ public class ComplianceAssociationService {
 
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while getConfigProps :", ex);
+            throw new IllegalStateException("Unable to build configuration properties", ex);
         }
         return cfgProps;
     }
