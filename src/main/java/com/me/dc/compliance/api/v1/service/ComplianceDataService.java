@@ -1526,7 +1526,9 @@ public class ComplianceDataService {
 		profilesList.put(1, xccdfList);
 		profilesList.put(0, ovalList);
 		} catch (Exception ex) {
-			logger.log(Level.WARNING,"Exception while checking isSupersededResultPresent");
+			logger.log(Level.WARNING,"Exception while checking isSupersededResultPresent", ex);
+			profilesList.put(1, profileIds.get(1));
+			profilesList.put(0, profileIds.get(0));
 		}
 		
 		return profilesList;
@@ -1787,11 +1789,11 @@ public class ComplianceDataService {
             schedulerMap.remove("nextRunTime");
             schedulerMap.remove("emailReqInSched");
             schedulerMap.remove("startTimeExtraText");
-            if(scheduleType.equals("Weekly")){
+            if("Weekly".equals(scheduleType)){
             	// Comma-separated values become String arrays, so "1,3,5" becomes ["1", "3", "5"].
             	String[] daysOfWeek = schedulerMap.get("daysOfWeek").toString().split(",");
             	schedulerMap.replace("daysOfWeek", daysOfWeek);
-            }else if(scheduleType.equals("Monthly")){
+            }else if("Monthly".equals(scheduleType)){
             	String[] monthsList = schedulerMap.get("monthsList").toString().split(",");
             	schedulerMap.replace("monthsList", monthsList);
             	// monthlyWeekNum is split only when the monthly schedule runs on a week day.
@@ -2292,8 +2294,8 @@ public class ComplianceDataService {
                         String scapType = (String) cisPolicyDetailsRow.get("SCAPTYPE");
 
                         hashMap.put("profileId", profileId);
-                        // Both XCCDF and OVAL entries are tagged with profile type 1. The same
-                        // type is passed to getResultGraphDataForProfile.
+                        // XCCDF entries are tagged with profile type 1. The same type is passed
+                        // to getResultGraphDataForProfile.
                         hashMap.put("profileType",1);
                         hashMap.put("title", title);
                         hashMap.put("scapType", scapType);
@@ -2489,12 +2491,12 @@ public class ComplianceDataService {
                         String scapType = (String) cisPolicyDetailsRow.get("SCAPTYPE");
 
                         hashMap.put("profileId", profileId);
-                        // Tagged with type 1 like the XCCDF entries, so consumers cannot tell the
-                        // two apart by this field; "scapType" carries the policy's own type.
-                        hashMap.put("profileType",1);
+                        // OVAL entries are tagged with profile type 0; "scapType" carries the
+                        // policy's own type.
+                        hashMap.put("profileType",0);
                         hashMap.put("title", policyName);
                         hashMap.put("scapType", scapType);
-                        HashMap<String, Object> resultDataMap = getResultGraphDataForProfile(resourceId, collectionId, profileId,1);
+                        HashMap<String, Object> resultDataMap = getResultGraphDataForProfile(resourceId, collectionId, profileId,0);
                         // The filtering below mirrors the XCCDF loop step for step. A change to
                         // the rules there usually needs the same change here.
                         if (scan_status != null && !scan_status.contentEquals("undefined") && !scan_status.contentEquals("ALL")) {
@@ -3489,7 +3491,7 @@ public class ComplianceDataService {
                 String policyName = (String) policyRow.get("POLICYNAME");
                 policyName = policyName.replaceAll("_", " ");
                 String scapType = (String) policyRow.get("SCAPTYPE");
-                String policySource = (String) policyRow.get("SOURCE");
+                String policySource = ((int) policyRow.get("SOURCE") == 1) ? "Built-in" : "Custom";
                 Long uploadTime = (Long) policyRow.get("TIMESTAMP");
                 // This is the same trimming as in the profile branch, without the profile title:
                 // "Foo_Bar-oval.xml" becomes "Foo Bar".
@@ -3526,7 +3528,7 @@ public class ComplianceDataService {
                     // summary.
                     if (resourceId != null) {
                         HashMap resultData = (HashMap)defnResData.get(defnId);
-                        if (!resultData.isEmpty()) {
+                        if (resultData != null && !resultData.isEmpty()) {
                             defnMap.put("status", resultData.get("status"));
                             defnMap.put("css", resultData.get("css"));
                             defnMap.put("fixText", resultData.get("fixText"));
@@ -3740,6 +3742,7 @@ public class ComplianceDataService {
 			}
 			if(ds != null) {
 				ds.close();
+				ds = null;
 			}
 			Long endTime = SyMUtil.getCurrentTimeInMillis();
 			logger.log(Level.INFO, "End Time for Summary Group Query:{0}", SyMUtil.getDate(endTime));
@@ -3748,6 +3751,9 @@ public class ComplianceDataService {
 		}catch(Exception e) {
 			logger.log(Level.SEVERE, "Exception in handling profile group steps", e);
 		} finally{
+			if (ds != null) {
+				ds.close();
+			}
 			if (connection != null) {
 				connection.close();
 			}
@@ -3813,7 +3819,8 @@ public class ComplianceDataService {
 				while(iterator.hasNext()){
 					Row row = (Row)iterator.next();
 					Integer profileType = (Integer)row.get("PROFILE_TYPE");
-					// Sets drop repeated profile IDs, but profileCount still counts every row.
+					// Sets drop repeated profile IDs; profileCount is reset below to the profiles
+					// actually reported.
 					HashSet profileSet = new HashSet();
 					if(profilesList.containsKey(profileType)) {
 						profileSet = (HashSet) profilesList.get(profileType);
@@ -3837,6 +3844,7 @@ public class ComplianceDataService {
 			//isSuperseded and Profile graph Status
 			HashMap filteredProfilesList = isSupersededResultPresent(collectionId, resourceId, profilesList);
 			HashMap<Long, HashMap> profilesToResultMap = getResultGraphDataForProfileList(resourceId, collectionId, filteredProfilesList);
+			profileCount = profilesToResultMap.size();
 
 			for(Long profileID : profilesToResultMap.keySet()){
 				HashMap resultDataMap = (HashMap) profilesToResultMap.get(profileID);
