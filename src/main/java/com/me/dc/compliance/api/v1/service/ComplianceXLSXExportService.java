@@ -135,12 +135,16 @@ public class ComplianceXLSXExportService {
                 // exception still reaches the file. If the stream was never opened, nothing is
                 // written and the file may not exist.
                 if (outputStream != null) {
-                    workbook.write(outputStream);
-                    outputStream.close();
+                    try {
+                        workbook.write(outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
                       }
             }catch(Exception e){
                 SyMLogger.error(logger, sourceClass, sourceMethod, "Exception in finally block while fetching summary view details for profileId:"+profileId+"and resourceId:"+resourceId,e);
             }
+            workbook.dispose();
         }
         return file;
     }
@@ -238,12 +242,16 @@ public class ComplianceXLSXExportService {
         }finally{
             try{
                 if (fos != null) {
-                    workbook.write(fos);
-                    fos.close();
+                    try {
+                        workbook.write(fos);
+                    } finally {
+                        fos.close();
+                    }
                 }
             }catch(Exception e){
                 SyMLogger.error(logger, sourceClass, sourceMethod, "Exception in finally block while fetching details of resource view for resourceId:"+resourceId+"and collectionId:"+collectionId,e);
             }
+            workbook.dispose();
         }
         return file;
     }
