@@ -239,8 +239,8 @@ public class QuarantineAssociationService {
 
     /**
      * Inserts or updates the QuarantinePolicyGrpToCG row for this group, policy group and
-     * customer, and the group's QuarantineCustomGrp row, in one write. Only an empty customGroup
-     * reaches the caller; other failures are logged and nothing is written.
+     * customer, and the group's QuarantineCustomGrp row, in one write. An empty customGroup is
+     * thrown as DCAPIException; other failures are logged and rethrown, and nothing is written.
      */
     public void addQuarantinePolicyGrpToCGDetailsToDB(Long customerID, Long policyGrpId, Map policyGrpMap, Long collectionId, DCUser dcUser) throws DCAPIException {
 
@@ -352,8 +352,8 @@ public class QuarantineAssociationService {
 	                    
 	                    String graceNotificationTime = (String) policyGrpMap.get("graceNotificationTime");
 	                    // graceNotificationTime must be "H:M" with numeric parts. A value with no
-	                    // colon throws here, the catch below only logs it, and neither table is
-	                    // written.
+	                    // colon throws here, the catch below logs and rethrows it, and neither
+	                    // table is written.
 	                    String[] time = graceNotificationTime.split(":");
 
 	                    Long graceHour = Long.parseLong(time[0]);
@@ -444,6 +444,7 @@ public class QuarantineAssociationService {
         catch(Exception e)
         {
             logger.log(Level.WARNING, "Exception while adding quarantine policy group to cg details to db :", e);
+            throw new RuntimeException(e);
         }
     }
     
