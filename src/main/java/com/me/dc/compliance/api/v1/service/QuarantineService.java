@@ -258,7 +258,7 @@ public class QuarantineService {
                     if(isAllManagedCompRole || (groupOwnedBy != null && groupOwnedBy.equals(userID))){
                         result.put("isTargetGroupAccessible", Boolean.TRUE);
                         if(groupOwnedBy != null && groupOwnedBy.equals(userID)){
-                            result.put("isTargetGroupAccessible", Boolean.FALSE);   
+                            result.put("isTargetGroupAccessible", Boolean.TRUE);   
                         }
                     }
                     else{
@@ -624,7 +624,7 @@ public class QuarantineService {
             int eventId=14083;
             String i18n = "vmp.quarantineCompliance.on_demand";
             oneLineLoggerObj.put("LOGIN_ID",loginID);
-            oneLineLoggerObj.put("LOGIN_ID",userID);
+            oneLineLoggerObj.put("USER_ID",userID);
             boolean isAllManaged = DCCoreUserHandler.isUserInRole(loginID,"All_Managed_Computer");
             if(!isAllManaged)
             {
@@ -692,6 +692,9 @@ public class QuarantineService {
             updateStatus.put("status","success");
             DCEventLogUtil.getInstance().addEvent(eventId, loginUser,null, i18n, null, true);
         }
+    catch (DCAPIException ex) {
+        throw ex;
+    }
     catch (Exception ex) {
         throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error", new String[0]);
     }
@@ -1377,9 +1380,10 @@ public class QuarantineService {
             }
             taskName = "QuarantinePolicyGroup" + (currentsequence);
         } catch (Exception e) {
-          // On any failure the exception is only logged and null is returned. The caller then
-          // stores a null POLICY_NAME.
+          // On any failure the exception is logged and passed on, so no group is created without
+          // a name.
           logger.log(Level.WARNING,"Exception while getting next group policy name",e);
+          throw new DataAccessException("Exception while getting next group policy name", e);
         }
         return taskName;
     }
