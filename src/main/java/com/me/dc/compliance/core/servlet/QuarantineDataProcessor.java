@@ -48,7 +48,7 @@ public class QuarantineDataProcessor extends DCQueueDataProcessor{
 				} catch (Exception ee) {
 					SyMLogger.error(logger, sourceClass, sourceMethod,
 							"Exception occured while populating full scan queue data ", ee);
-					logger.log(Level.WARNING, "The JSON data received from agent is: "+quarantineData);
+					logger.log(Level.WARNING, "The JSON data received from agent is: "+strData);
 				}
 			}
 		}catch (Exception ex) {
