@@ -94,7 +94,7 @@ public class QuarantineServlet extends HttpServlet {
 							&& isCompressed.equalsIgnoreCase("yes")) {
 						qData.isCompressed = true;
 						qData.fileName = customerId + "-" + resourceName
-								+ "-" + domainName + "-" + shortMode
+								+ "-" + domainName + "-" + shortMode + "-"
 								+ qData.postTime + ".gz";
 					}
 					if (isOnDemand != null && isOnDemand.equals("1")) {
