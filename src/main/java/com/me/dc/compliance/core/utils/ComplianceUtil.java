@@ -1208,6 +1208,7 @@ public class ComplianceUtil {
 			ovalQuery.addJoin(critJoin1);
 			ovalQuery.setCriteria(new Criteria(Column.getColumn("PolicySupersede", "UPDATED_TIME"), lastTime, 5));
 			ovalQuery.addSelectColumn(Column.getColumn("CustomPolicyGrpToProfiles", "*"));
+			ovalQuery.addSelectColumn(Column.getColumn("PolicySupersede", "*"));
 
 			DataObject dataObject1 = SyMUtil.getPersistence().get(ovalQuery);
 			logger.log(Level.INFO,"oval query : " + RelationalAPI.getInstance().getSelectSQL(ovalQuery)+ " lastTime : " + lastTime);
@@ -1280,6 +1281,7 @@ public class ComplianceUtil {
 		selectQuery.setCriteria(criteria);
 		selectQuery.addSelectColumn(Column.getColumn("PolicyGrpToProfiles", "*"));
 		selectQuery.addSelectColumn(Column.getColumn("CustomPolicyGrpDetails", "POLICY_GRP_ID"));
+		selectQuery.addSelectColumn(Column.getColumn("CustomPolicyGrpDetails", "REF_POLICY_GRP_ID"));
 
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 
@@ -1294,11 +1296,25 @@ public class ComplianceUtil {
 					Long profileId = (Long) row.get("PROFILE_ID");
 					Integer profileType = (Integer) row.get("PROFILE_TYPE");
 					Long policyGrpId = (Long) row.get("POLICY_GRP_ID");
-						policyGrpToProfilesRow = new Row("CustomPolicyGrpToProfiles");
-						policyGrpToProfilesRow.set("POLICY_GRP_ID", policyGrpId);
-						policyGrpToProfilesRow.set("PROFILE_ID", profileId);
-						policyGrpToProfilesRow.set("PROFILE_TYPE", profileType);
-						writableDataObject.addRow(policyGrpToProfilesRow);
+					Iterator customIterator = dataObject.getRows("CustomPolicyGrpDetails", new Criteria(
+							Column.getColumn("CustomPolicyGrpDetails", "REF_POLICY_GRP_ID"), policyGrpId, QueryConstants.EQUAL));
+					while (customIterator.hasNext()) {
+						Long customGrpId = (Long) ((Row) customIterator.next()).get("POLICY_GRP_ID");
+						Criteria existCrit = new Criteria(Column.getColumn("CustomPolicyGrpToProfiles", "POLICY_GRP_ID"),
+								customGrpId, QueryConstants.EQUAL);
+						existCrit = existCrit.and(new Criteria(Column.getColumn("CustomPolicyGrpToProfiles", "PROFILE_ID"),
+								profileId, QueryConstants.EQUAL));
+						existCrit = existCrit.and(new Criteria(Column.getColumn("CustomPolicyGrpToProfiles", "PROFILE_TYPE"),
+								profileType, QueryConstants.EQUAL));
+						if (DataAccess.get("CustomPolicyGrpToProfiles", existCrit).isEmpty()
+								&& writableDataObject.getRow("CustomPolicyGrpToProfiles", existCrit) == null) {
+							policyGrpToProfilesRow = new Row("CustomPolicyGrpToProfiles");
+							policyGrpToProfilesRow.set("POLICY_GRP_ID", customGrpId);
+							policyGrpToProfilesRow.set("PROFILE_ID", profileId);
+							policyGrpToProfilesRow.set("PROFILE_TYPE", profileType);
+							writableDataObject.addRow(policyGrpToProfilesRow);
+						}
+					}
 				}
 				DataAccess.add(writableDataObject);
 			}
