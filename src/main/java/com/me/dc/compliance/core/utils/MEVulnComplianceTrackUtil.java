@@ -88,7 +88,13 @@ public class MEVulnComplianceTrackUtil {
 	public Long getTotalTargetGrpCount(final Long customerId) {
 		Long total_count = 0l;
 		try {
-			total_count = (long) DBUtil.getRecordCount("PoliciesCustomGroup", "GROUP_RESOURCE_ID", null);
+			SelectQuery query = new SelectQueryImpl(Table.getTable("PoliciesCustomGroup"));
+			query.addJoin(new Join("PoliciesCustomGroup", "Resource",
+					new String[]{"GROUP_RESOURCE_ID"},
+					new String[]{"RESOURCE_ID"}, 2));
+			query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+			query.addSelectColumn(new Column("PoliciesCustomGroup", "GROUP_RESOURCE_ID").count());
+			total_count = getCountDetailsFromQuery(query);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
