@@ -648,7 +648,7 @@ public class QuarantineUtil {
       cell.setBorderColor(BLUE_BORDER);
       cell.setBackgroundColor(colour);
       pTable.addCell(cell);
-      colour = PDFUtil.WHITE;
+      colour = PDFUtil.oddrowcolor;
       cell = new PdfPCell(new Paragraph(I18N.getMsg("dc.common.CURRENT_STATUS",new Object[0]),PDFUtil.black_text_small));
       cell.setBorderColor(BLUE_BORDER);
       cell.setBackgroundColor(colour);
