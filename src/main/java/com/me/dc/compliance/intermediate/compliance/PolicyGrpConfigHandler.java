@@ -204,8 +204,10 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 	public void updateCollectionVersionsAndGenerateXml(Long collectionId, Long groupId) throws Exception {
 		try {
 			// updating the collection version
-			updateCollectionVersion(collectionId, false);
-			Properties props = constructConfigProps(collectionId);
+			Properties props = updateCollectionVersion(collectionId, false);
+			if (props == null) {
+				throw new Exception("Collection version could not be updated for collection id: " + collectionId);
+			}
 	
 			props.put("isComplianceBasedConfig", true);
 	
@@ -225,9 +227,10 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 
 		}
 		catch (Exception e) {
-			// Any failure here is logged at INFO and not rethrown, so callers cannot tell whether
+			// Any failure here is logged and rethrown, so callers can tell whether
 			// the XMLs were written.
-			logger.log(Level.INFO, "Exception in xmlGeneration in Announcement ",e);
+			logger.log(Level.SEVERE, "Exception in xmlGeneration in Announcement ",e);
+			throw e;
 		}
 		
 	}
@@ -611,7 +614,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 
 	/**
 	 * Writes compliance_task.json into the collection data folder, replacing any earlier file.
-	 * scheduler must be non-null because taskTimeZone is put into it first. When the collection
+	 * taskTimeZone is put into the scheduler that is written. When the collection
 	 * maps to a group, scheduler is replaced by the details loaded for that group's task.
 	 */
 	public void createConfigDataFiles(ArrayList compliancePolicies, HashMap scheduler, String collnDataDirAbsolute, boolean isApplyNow, Long collectionVersion, Long collectionId) throws SyMException {
@@ -625,13 +628,13 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("templates", compliancePolicies);
 			
-			scheduler.put("taskTimeZone",ApiFactoryProvider.getAuthUtilAccessAPI().getUserTimeZoneID());
 			Long grpResId = ComplianceUtil.getGrpResIdFromCollection(collectionId);
 			if(grpResId != null) {
 				Long taskId = ComplianceUtil.getTaskIdForCG(grpResId);
 				ComplianceDataService.getInstance();
 				scheduler = (HashMap) ComplianceDataService.getSchedulerDetails(taskId);
 			}
+			scheduler.put("taskTimeZone",ApiFactoryProvider.getAuthUtilAccessAPI().getUserTimeZoneID());
 			jsonObject.put("scheduler", scheduler);
 			jsonObject.put("applyNow", isApplyNow);
 			jsonObject.put("version", collectionVersion);
