@@ -67,8 +67,8 @@ public class PolicyGrpDetailsTRAction extends DCEmberSqlViewController
 		}else {
 			pgid = request.getParameter("policyGrpId");
 		}
-		// An empty ID becomes -1 so that the parse below yields a number.
-		if("".equals(pgid)) {
+		// A missing or empty ID becomes -1 so that the parse below yields a number.
+		if(pgid == null || "".equals(pgid)) {
 			pgid = "-1";
 		}
 		
@@ -125,7 +125,7 @@ public class PolicyGrpDetailsTRAction extends DCEmberSqlViewController
 		if(variableName.equals("PLATFORM"))
 		{
 			// Only the platform values 0, 1 and 3 pass through. Any other value becomes -1.
-			if(!(platform.equals("1") || platform.equals("3") || platform.equals("0"))){
+			if(platform == null || !(platform.equals("1") || platform.equals("3") || platform.equals("0"))){
 				logger.info("Invalid platform value has been passed");
 				return "-1";
 			}
@@ -161,7 +161,9 @@ public class PolicyGrpDetailsTRAction extends DCEmberSqlViewController
 					crit = "CISPolicyDetails.OSPLATFORM_ID=3";
 				}
 				if (subCrit != null && !subCrit.equals("")) {
-					subCrit = subCrit + " AND " + crit;
+					if (!crit.equals("")) {
+						subCrit = subCrit + " AND " + crit;
+					}
 				} else {
 					subCrit = crit;
 				}
