@@ -413,6 +413,7 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
         }
         catch (Exception ex) {
             SyMLogger.info(logger, sourceClass, sourceMethod, "Exception while setting the criteria: " + ex);
+            throw new RuntimeException(ex);
         }
     }
 
