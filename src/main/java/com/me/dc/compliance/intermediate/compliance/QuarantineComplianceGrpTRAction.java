@@ -122,8 +122,8 @@ public class QuarantineComplianceGrpTRAction extends DCViewRetrieverAction
             Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();  
             boolean isAdmin = DMUserHandler.isUserInAdminRole(loginID);
             boolean isAllManagedRole = DCCoreUserHandler.isUserManagingAllComputers(loginID);
-            // A non-numeric groupResourceId makes Long.valueOf throw. The catch below then skips
-            // all remaining criteria and scoping.
+            // A non-numeric groupResourceId makes Long.valueOf throw. The catch below then
+            // rethrows it, so the view fails instead of running without criteria and scoping.
             if(groupResourceId != null)
             {
                 VulUtil.getInstance();
@@ -241,9 +241,10 @@ public class QuarantineComplianceGrpTRAction extends DCViewRetrieverAction
         }
         catch(Exception ex)
         {
-            // Exceptions are logged at info level and swallowed, so the query keeps whatever
-            // criteria were set before the failure.
+            // Exceptions are logged at info level and rethrown, so the query never runs with
+            // only part of its criteria and scoping.
             SyMLogger.info(logger, sourceClass, sourceMethod, "Exception while setting the criteria: "+ex);
+            throw new RuntimeException(ex);
         }
     }
 }
