@@ -220,9 +220,11 @@ public class QuarantineOnDemandHandler {
                     // The same start and end times are copied onto QuarantineResourceStatus, so
                     // both tables hold matching times.
                     Row updateResRow = resourceObject.getRow("QuarantineResourceStatus", new Criteria(new Column("QuarantineResourceStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
-                    updateResRow.set("EXCLUDED_ON", updatedTime);
-                    updateResRow.set("EXCLUDED_TILL", currentEpochTime); 
-                    resourceObject.updateRow(updateResRow);
+                    if (updateResRow != null) {
+                        updateResRow.set("EXCLUDED_ON", updatedTime);
+                        updateResRow.set("EXCLUDED_TILL", currentEpochTime); 
+                        resourceObject.updateRow(updateResRow);
+                    }
             }
             // Both tables are saved before the JSON file is written.
             DataAccess.update(excludeObject);
