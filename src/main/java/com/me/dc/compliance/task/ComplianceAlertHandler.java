@@ -77,7 +77,6 @@ public class ComplianceAlertHandler extends DCAlertHandler {
 				 // Check for latest available deployment message to send alerts
 				  
 				 int count = CollectionUtil.getLatestConfigCount(collectionID,reportedTime);
-				  count = 1;
                 
 				 if(count != 0)
 				  {
