@@ -165,10 +165,13 @@ public class StaticCISComplianceSyncTask {
             // take it.
             if(lastSyncTime == -1 && !PatchAPIFactoryProvider.getCISDBSyncApi().isSyncRunning("cis")){
                 PatchAPIFactoryProvider.getCISDBSyncApi().setSyncRunning("cis",true);
+                try {
                 syncHandler.updateDBVersionForCISModules();
                     logger.log(Level.SEVERE,"Last sync time is -1. Hence going to delete all table"); //No I18N
                     PatchAPIFactoryProvider.getCISDBSyncApi().deleteAllTablesInModule("CISCrawler");
+                } finally {
                 PatchAPIFactoryProvider.getCISDBSyncApi().setSyncRunning("cis",false);
+                }
             }
             try {
                 if (!PatchAPIFactoryProvider.getCISDBSyncApi().isSyncRunning("cis")) {
