@@ -11,7 +11,7 @@ import javax.ws.rs.NameBinding;
  * Name binding: only filters and interceptors carrying this annotation run for resource methods
  * that also carry it.
  */
-@Target({ElementType.METHOD, ElementType.PACKAGE})
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.PACKAGE})
 @Retention(RetentionPolicy.RUNTIME)
 @NameBinding
 public @interface ValidComputer {
