@@ -124,9 +124,9 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 					// list.
 					Boolean isDeleted = isAnyDeletedCollection(collectionIds);
 					
-					// Every id must be positive. A single non-positive id skips the whole block,
-					// for example [4, 0].
-					if ( collectionIds.stream().allMatch(collnId-> collnId >0L) ) {
+					// The block runs when any id is positive. A list such as [4, 0] is checked,
+					// and the non-positive id then fails the existence check.
+					if ( collectionIds.stream().anyMatch(collnId-> collnId >0L) ) {
 						ValidCollection validCollection = method.getAnnotation(ValidCollection.class);
 						// The deleted and existence checks come first. Template and hidden lookups
 						// run only for live, existing collections.
@@ -514,15 +514,15 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 	}
 	
 	/**
-	 * The count is compared with the list size, duplicates included. For [4, 4], one row matches
-	 * against a size of 2, so the check fails.
+	 * The count is compared with the number of distinct ids. For [4, 4], one row matches
+	 * against one distinct id, so the check passes.
 	 */
 	private boolean isAllCollectionExists(List<Long> collectionIds) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Collection"));		
 		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIds.toArray(), 8);
 		selectQuery.setCriteria(criteria);
 		selectQuery.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID").count());
-		return com.adventnet.sym.server.util.DBUtil.getRecordCount(selectQuery) == collectionIds.size();
+		return com.adventnet.sym.server.util.DBUtil.getRecordCount(selectQuery) == (new HashSet<Long>(collectionIds)).size();
 	}
 
 	/**
