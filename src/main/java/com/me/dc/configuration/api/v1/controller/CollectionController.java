@@ -98,10 +98,10 @@ public class CollectionController {
         configFieldsMap.put("mimeVersion", version);
         configFieldsMap.put("configCategory", Integer.valueOf(2));
         configFieldsMap.put("printConfigOneLiner", Boolean.TRUE);
-        // A missing persistAs parameter leaves actionToPersist null, so this call throws
-        // NullPointerException. Any value other than "Draft" (case ignored) returns null and
+        // A missing persistAs parameter leaves actionToPersist null, which is treated like any
+        // other value. Any value other than "Draft" (case ignored) returns null and
         // persists nothing, although the map has already been checked and modified.
-        if (actionToPersist.equalsIgnoreCase("Draft")) {
+        if ("Draft".equalsIgnoreCase(actionToPersist)) {
             configFieldsMap.put("deployAction", "Save");
             return this.deployService.persistConfiguration(customerID, configFieldsMap, dcUser);
         }
