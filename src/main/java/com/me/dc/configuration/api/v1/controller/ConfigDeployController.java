@@ -286,11 +286,11 @@ public class ConfigDeployController {
     @Produces({"application/configDeployStatus.v1+json"})
     public Hashtable deployDisplayConfig(@QueryParam("immediate") final Boolean isImmediate, final Map configFieldsMap, @Context final ContainerRequestContext requestContext) throws DCAPIException {
         // The display endpoint serves two configuration IDs: 102 by default and 132 when
-        // configType is "Computer" (any case). configType is read here before
-        // deployConfiguration's own checks, so a missing value fails earlier on this path.
+        // configType is "Computer" (any case). A missing value keeps 102 and is left to
+        // deployConfiguration's own checks.
         int configId = 102;
         final String configType = (String) configFieldsMap.get("configType");
-        if (configType.equalsIgnoreCase("Computer")) {
+        if ("Computer".equalsIgnoreCase(configType)) {
             configId = 132;
         }
         return deployConfiguration(configId, isImmediate, configFieldsMap, requestContext);
