@@ -310,7 +310,7 @@ public class ConfigurationController {
 		DCUser dcUser = (DCUser) requestContext.getSecurityContext().getUserPrincipal();
 		String customerIDStr=(String)requestContext.getProperty( "X-Customer");
 		Long customerID=( customerIDStr!=null && !customerIDStr.equalsIgnoreCase("all"))? Long.parseLong(customerIDStr):CustomerInfoUtil.getInstance().getDefaultCustomer();
-		if((int)configFieldsMap.get("collectionType") == 1 && !CollectionUtil.isValidPayload(configFieldsMap,collectionId)){
+		if((configFieldsMap.get("collectionType") == null || (int)configFieldsMap.get("collectionType") == 1) && !CollectionUtil.isValidPayload(configFieldsMap,collectionId)){
 			throw new DCAPIException(Response.Status.UNAUTHORIZED,  DCAPIErrorCodes.UAC_UNAUTHORIZED,"dc.admin.apiexplorer_accessdenied");
 		}
 		CollectionUtil.configTypeFromUICheck(configFieldsMap,dcUser.getLoginID());
@@ -390,10 +390,10 @@ public class ConfigurationController {
     if (!deployService.checkStorageAvailable(configFieldsMap, collectionId)) {
       throw new DCAPIException(Response.Status.REQUEST_ENTITY_TOO_LARGE, DCAPIErrorCodes.INTERNAL_SERVER_ERROR, "ems.rest.api_storage_full", new String[0]);
     }
-		if(actionToPersist.equalsIgnoreCase("Draft")){
+		if("Draft".equalsIgnoreCase(actionToPersist)){
 			configFieldsMap.put("deployAction","Save");
 			return deployService.persistModifiedSingleConfig(collectionId, customerID, configFieldsMap,dcUser);
-		} else if (actionToPersist.equalsIgnoreCase("Template")) {
+		} else if ("Template".equalsIgnoreCase(actionToPersist)) {
 			configFieldsMap.put("deployAction","SaveTemplate");
 			return deployService.persistModifiedSingleConfigAsTemplate(collectionId, customerID, configFieldsMap,dcUser);
 		} else {
