@@ -411,16 +411,20 @@ public class ConfigBrowserService
                 // CR LF pairs are removed so the message stays on one line.
                 throw new DCAPIException(Response.Status.PRECONDITION_FAILED, DCAPIErrorCodes.CONFIG_NATIVE_EXCEPTION, errorStr.replace("\r\n", ""));
             }
+            catch (DCAPIException de)
+            {
+                throw de;
+            }
             catch (Exception ex)
             {
-                throw new DCAPIException(Response.Status.PRECONDITION_FAILED, DCAPIErrorCodes.CONFIG_NATIVE_EXCEPTION, se.getMessage().replace("\r\n", ""));
+                throw new DCAPIException(Response.Status.PRECONDITION_FAILED, DCAPIErrorCodes.CONFIG_NATIVE_EXCEPTION, String.valueOf(se.getMessage()).replace("\r\n", ""));
             }
         }
         catch (Exception ex)
         {
             // All other failures, including credential lookups, become PRECONDITION_FAILED with
             // the raw message.
-            throw new DCAPIException(Response.Status.PRECONDITION_FAILED, DCAPIErrorCodes.CONFIG_NATIVE_EXCEPTION, ex.getMessage().replace("\r\n", ""));
+            throw new DCAPIException(Response.Status.PRECONDITION_FAILED, DCAPIErrorCodes.CONFIG_NATIVE_EXCEPTION, String.valueOf(ex.getMessage()).replace("\r\n", ""));
         }
     }
 
