@@ -186,7 +186,7 @@ public class ConfigDeployService extends ConfigDeployServiceCore {
 			if (configFieldsMap.get("printConfigOneLiner") != null && configFieldsMap.get("printConfigOneLiner") == Boolean.TRUE){
 				printConfigOneLine = true;
 				SingleConfigUtil.getInstance().setConfigOneLineLoggerProps(oneLineLogData, configFieldsMap, customerID);
-				if (configFieldsMap.get("fromSDP") != null && configFieldsMap.get("printConfigOneLiner") == Boolean.TRUE){
+				if (configFieldsMap.get("fromSDP") != null && Boolean.parseBoolean(configFieldsMap.get("fromSDP").toString())){
 					oneLineLogData.put("USER", dcuser.getName());
 				}
 			}
@@ -1373,7 +1373,8 @@ public class ConfigDeployService extends ConfigDeployServiceCore {
 			configFieldsMap.put("ConfigPackageSize", totalPackageSize);
 		}
 		catch(NullPointerException e) {
-    		configlog.log(Level.SEVERE, "The file not found in the configuration that provided");
+    		configlog.log(Level.SEVERE, "The file not found in the configuration that provided", e);
+    		throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INTERNAL_SERVER_ERROR ,"Failed to create the Config package");
     		}
 		catch(Exception e) {
 			configlog.log(Level.SEVERE, "Exception in Configuration Storage calculation",e);
@@ -1447,11 +1448,13 @@ public class ConfigDeployService extends ConfigDeployServiceCore {
 						for (int j = 0; j < wifiProfiles.size(); j++) {
 							LinkedHashMap wifiFiles = (LinkedHashMap) wifiProfiles.get(j);
 							LinkedHashMap profileFile = (LinkedHashMap) wifiFiles.get("profileFile");
-							Long fileID = Long.valueOf(profileFile.get("fileID").toString());
-							if (fileID != null) {
-								String filePath = FileAccess.getFilePath(fileID);
-								if (filePath != null && !filePath.isEmpty()) {
-									totalSize = totalSize + ApiFactoryProvider.getFileAccessAPI().getFileSize(filePath);
+							if (profileFile != null && !profileFile.isEmpty()) {
+								Long fileID = Long.valueOf(profileFile.get("fileID").toString());
+								if (fileID != null) {
+									String filePath = FileAccess.getFilePath(fileID);
+									if (filePath != null && !filePath.isEmpty()) {
+										totalSize = totalSize + ApiFactoryProvider.getFileAccessAPI().getFileSize(filePath);
+									}
 								}
 							}
 						}
