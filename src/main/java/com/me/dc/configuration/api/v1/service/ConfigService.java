@@ -289,6 +289,7 @@ public class ConfigService extends ConfigServiceCore {
         }
         catch(Exception ex){
             configlog.log(Level.WARNING,"Exception while publishing template...",ex);
+            status = "failure";
         }
         returnMap.put("status", status);
         return returnMap;
@@ -357,6 +358,7 @@ public class ConfigService extends ConfigServiceCore {
         catch (Exception exp) {
             configlog.log(Level.WARNING,
                     "Exception while deleting template ...", exp);
+            message = "failure";
         }
         hashtable.put("status", message);
         return hashtable;
