@@ -220,9 +220,9 @@ public class ConfigSettingsService
 		final Boolean roDeployAlert = ((settingsMap.get("roDeployAlert")==null) ? Boolean.valueOf(false) : (Boolean) settingsMap.get("roDeployAlert"));
 		// Any text other than "true" (case-insensitive) counts as false.
 		Boolean enableDeviceFriendlyName = ((settingsMap.get("enableDeviceFriendlyName")==null) ? Boolean.FALSE : Boolean.parseBoolean(settingsMap.get("enableDeviceFriendlyName").toString()));
-		// This is forced on if the last ConfigurationSettings row read has the feature enabled,
-		// whatever the customer or the request says.
-		if (isDeviceFriendlyNameEnabled()) {
+		// This stays on if this customer's ConfigurationSettings row already has the feature
+		// enabled, whatever the request says.
+		if (Boolean.TRUE.equals(configSettingsRow.get("ENABLE_DEVICE_FRIENDLY_NAME"))) {
 			enableDeviceFriendlyName = true;
 		}
 		if(isApplyAtStartup != null){
