@@ -207,10 +207,10 @@ public class ConfigTrashService {
 					false, customerId);
 			returnHash.put("status", "success");
 			Boolean isTrashLimitExceeded = (Boolean)ApiFactory.getCacheAccessAPI().getCache("IS_TRASH_LIMIT_EXCEEDED", 2);
-			// After the trash is emptied the limit flag is set to false directly, without a
-			// recount, and only when it is missing or true.
+			// After the trash is emptied the limit flag is recounted, and only when it is missing
+			// or true.
 			if (isTrashLimitExceeded==null || isTrashLimitExceeded) {
-				ApiFactory.getCacheAccessAPI().putCache("IS_TRASH_LIMIT_EXCEEDED",Boolean.FALSE , 2);
+				ApiFactory.getCacheAccessAPI().putCache("IS_TRASH_LIMIT_EXCEEDED",CollectionUtil.isTrashLimitExceeded(customerId) , 2);
 			}
 			oneLineLogData.put("REMARKS", "Success");
 		} catch (Exception e) {
@@ -546,22 +546,24 @@ public class ConfigTrashService {
 			query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
 			query.addSelectColumn(Column.getColumn("Collection", "IS_SINGLE_CONFIG"));
 			query.addSelectColumn(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"));
+			query.addSelectColumn(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"));
 			query.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_DATA_ID"));
 			query.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_ID"));
 
 			DataObject resultDO = SyMUtil.getPersistence().get(query);
 			Iterator iter = resultDO.getRows("Collection");
-			Iterator iter2 = resultDO.getRows("ConfigData");
 			
 			while (iter.hasNext()) {
 				Row collnRow = (Row) iter.next();
 				Boolean isSingleConfig = (Boolean) collnRow.get("IS_SINGLE_CONFIG");
 				Long collnID = (Long) collnRow.get("COLLECTION_ID");
 
-				// Reads the ConfigData rows in step with the Collection rows, so the config ID
-				// used for each collection depends on both iterators yielding rows in the same
-				// order.
-				Row configDataRow = (Row) iter2.next();
+				// Looks up the ConfigData row mapped to this collection through
+				// CfgDataToCollection.
+				Row cfgDataToCollnRow = resultDO.getRow("CfgDataToCollection", new Criteria(
+						Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collnID, 0));
+				Row configDataRow = resultDO.getRow("ConfigData", new Criteria(
+						Column.getColumn("ConfigData", "CONFIG_DATA_ID"), cfgDataToCollnRow.get("CONFIG_DATA_ID"), 0));
 				int configData = (Integer) configDataRow.get("CONFIG_ID");
 
 				// Collections that are not single configs are kept whatever roles the user has;
