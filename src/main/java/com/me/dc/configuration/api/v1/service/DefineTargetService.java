@@ -155,6 +155,7 @@ public class DefineTargetService {
 			}
 			else{
 				oneLineLogData.put("REMARKS", "Failure due to Invalid Target data.");
+				SecurityOneLineLogger.log("Configuration", loggerAction, oneLineLogData, Level.INFO);
 				Logger.getLogger("ConfigActionLogger").log(Level.SEVERE, "Error in class " + this.getClass().getName() + " Method : updateTargetData " + " Message: Invalid target data");
 				throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "Invalid target data");
 			}
@@ -219,6 +220,7 @@ public class DefineTargetService {
 		else{
 			out.log(Level.WARNING, "The given collection ID is not valid {0}", collectionID);
 			oneLineLogData.put("REMARKS", "Failure due to not valid collection ID.");
+			SecurityOneLineLogger.log("Configuration", loggerAction, oneLineLogData, Level.INFO);
 			throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
 		}
 	}
