@@ -143,8 +143,8 @@ public class MacDriverDeployService {
             // An existing group is reused as is; its membership is not refreshed with the machines
             // found above. The lists only seed a group that is created now.
             if (macCg15ID == null || macCg15ID <= -1) {
-                // createMdmEnrolledMacCg returns -1 when creation fails, and that id is still
-                // passed on to addOrUpdateCollection below.
+                // createMdmEnrolledMacCg returns -1 when creation fails, and addOrUpdateCollection
+                // below rejects that id.
                 macCg15ID = createMdmEnrolledMacCg(customerId, MACOS15_CG, macOS15Resource);
             }
 
@@ -280,6 +280,9 @@ public class MacDriverDeployService {
     //creates collection and it deploys
     private void addOrUpdateCollection(Long customerId, Long groupId, String groupName)
             throws Exception {
+        if (groupId == null || groupId <= -1) {
+            throw new Exception("Mac CG " + groupName + " is not available for driver deployment");
+        }
         // Each group name maps to one config and its hidden collection. A name other than the
         // three constants does nothing.
         if (groupName.equals(MACOS14_CG)) {
@@ -499,8 +502,8 @@ public class MacDriverDeployService {
         List details = new ArrayList();
         boolean applyAlways = false;
 
-        // A failed creation leaves -1 in the list, and it is sent on as an appPermissionConfigId
-        // like any other value.
+        // A failed creation throws from getAppPermissionConfigId, so only created ids reach this
+        // list.
         for (int i = 0; i < appPermissionConfigId.size(); i++) {
             LinkedHashMap  cfgDetails = new LinkedHashMap();
             cfgDetails.put("appPermissionConfigId", appPermissionConfigId.get(i));
@@ -554,7 +557,7 @@ public class MacDriverDeployService {
             JSONObject resObj = dcModernMgmtAPI.configurationListener(ConfigurationAction.GET_APP_PERMISSION_ID_DRIVER, jsonObject);
 
             // A missing or false isSuccessfull flag counts as failure. This exception and any
-            // other are caught below, so the method returns -1 instead of throwing.
+            // other are logged below and rethrown.
             if (!resObj.optBoolean("isSuccessfull", Boolean.FALSE)) {
                 throw new SyMException(1002, new Throwable("MDM App Permission ID creation Failed"));
             }
@@ -562,6 +565,7 @@ public class MacDriverDeployService {
             appId = resObj.getLong("APP_PERMISSION_CONFIG_ID");
         } catch (Exception exp) {
             logger.log(Level.SEVERE, "Exception getAppPermissionConfigId", exp);
+            throw exp;
         }
         return appId;
     }
