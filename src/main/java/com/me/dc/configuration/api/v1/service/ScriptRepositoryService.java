@@ -70,7 +70,7 @@ public class ScriptRepositoryService {
     /**
      * Copies each template into the repository. The user needs either Configurations_Write or
      * ScriptRepo_Write. Only DCAPIException reaches the caller. Any other exception is logged and
-     * the method returns normally, and templates downloaded before the failure stay in the
+     * rethrown as INTERNAL_ERROR, and templates downloaded before the failure stay in the
      * repository.
      */
     public void addMultipleScriptsToRepository(ArrayList<Long> templateIdList, Long userID) throws DCAPIException {
@@ -107,6 +107,7 @@ public class ScriptRepositoryService {
         } catch (Exception e) {
             oneLineLogData.put("REMARKS", "Failed");
             out.log(Level.SEVERE, "Exception while adding script to repository from template", e);
+            throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
         } finally {
             SecurityOneLineLogger.log("Configuration", "Script_Add_Template", oneLineLogData, Level.INFO);
         }
@@ -481,6 +482,9 @@ public class ScriptRepositoryService {
             ApiFactoryProvider.getFileAccessAPI().createDirectory(destnDir);
             String filePath = destnDir + File.separator + fileName;
             Boolean storeFile = ApiFactoryProvider.getFileAccessAPI().copyFile(sourceFilePath, filePath);
+            if (!storeFile) {
+                throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
+            }
             File srcParentDir = new File(sourceFilePath).getParentFile();
             String sourcePath = srcParentDir.getCanonicalPath();
             String tempDirPath = ApiFactoryProvider.getFileAccessAPI().getCanonicalPath(FileService.dcFileTempFolder);
@@ -791,8 +795,8 @@ public class ScriptRepositoryService {
                 taskInfoMap.put("poolName", "syncPool");
                 Properties userProps = new Properties();
                 userProps.put("LOGIN_NAME", loginName);
-                ApiFactoryProvider.getSchedulerAPI().executeAsynchronously("com.adventnet.sym.server.config.ScriptRepoCRSSyncTask", taskInfoMap, userProps);
                 DBCrawlerSyncUtil.updateCrawlerParam("SCRIPT_REPO_LAST_SYNC", "waiting");
+                ApiFactoryProvider.getSchedulerAPI().executeAsynchronously("com.adventnet.sym.server.config.ScriptRepoCRSSyncTask", taskInfoMap, userProps);
                 status.put("status", "started");
             } else {
                 status.put("status", "alreadyInProgress");
@@ -903,17 +907,17 @@ public class ScriptRepositoryService {
                     scriptText = scriptText.replaceAll("\r", "\n");
                 }
 
-                // The old file is removed before the new one is written, because the new name
-                // gives a different path.
-                if (deleteOldFile) {
-                    fileId = Long.parseLong(scriptRow.get("FILE_ID").toString());
-                    String sourceFilePath = this.dcFileAccess.getFilePath(fileId, customerId, "Script_Repo");
-                    ApiFactoryProvider.getFileAccessAPI().deleteFile(sourceFilePath);
-                }
-
                 isFileWritten = this.repoUtil.setFileContents(absoluteFilePath, scriptText);
                 // Database rows and the checksum change only when the write reported success.
                 if (isFileWritten) {
+                    // The old file is removed only after the new one is written under a
+                    // different name.
+                    if (deleteOldFile && !scriptName.equalsIgnoreCase(oldFileName)) {
+                        fileId = Long.parseLong(scriptRow.get("FILE_ID").toString());
+                        String sourceFilePath = this.dcFileAccess.getFilePath(fileId, customerId, "Script_Repo");
+                        ApiFactoryProvider.getFileAccessAPI().deleteFile(sourceFilePath);
+                    }
+
                     scriptRow.set("SCRIPT_NAME", scriptName);
                     if (deleteOldFile) {
                         this.dcFileAccess.updateFilePathAndName(fileId, absoluteFilePath, scriptName);
@@ -925,6 +929,8 @@ public class ScriptRepositoryService {
                     SyMUtil.getPersistence().update(userDO);
                     this.repoUtil.addOrUpdateChecksumForScript(fileId, checksumId, customerId);
                     ScriptRepoUtil.generateScriptCheckSumXML(scriptId, customerId);
+                } else {
+                    throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
                 }
 
                 updateStatus.put("status", "success");
