@@ -149,7 +149,7 @@ public class AlertConfig implements Configuration{
             configActionlog.log(Level.SEVERE, "Caught exception while populating config details for Alert Config.", exp);
             // Any failure here, including a missing AlertConfig row, surfaces as SyMException
             // 1002.
-            throw new SyMException(1002, exp.getCause());
+            throw new SyMException(1002, exp);
         }
         return configDetailsArray;
     }
