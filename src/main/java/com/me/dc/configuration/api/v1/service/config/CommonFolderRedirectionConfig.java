@@ -96,9 +96,8 @@ public class CommonFolderRedirectionConfig implements Configuration {
 			return configDetailsArray;
 		} catch (Exception exp) {
 			configActionlog.log(Level.SEVERE, "Caught exception while populating config details for Common Folder Redirection Config.", exp);
-			// Only the cause is wrapped, with code 1002, so the caught exception itself is not
-			// passed on.
-			throw new SyMException(1002, exp.getCause());
+			// The caught exception is wrapped with code 1002 and passed on.
+			throw new SyMException(1002, exp);
 		}
 	}
 }
