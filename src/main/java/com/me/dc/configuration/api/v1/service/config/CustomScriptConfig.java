@@ -564,6 +564,9 @@ public class CustomScriptConfig implements Configuration {
                         Long fileId = (Long) depFileMappingRow.get("FILE_ID");
                         String fileName = "";
                         DataObject fileObj = getFileDetails(fileId);
+                        if (fileObj == null) {
+                            continue;
+                        }
                         fileName = (String) fileObj.getFirstValue("DCFiles", "FILE_NAME");
                         LinkedHashMap fileobj = new LinkedHashMap();
                         fileobj.put(DEPENDENCY_FILE_ID, fileId);
