@@ -106,15 +106,19 @@ public class DeviceControlConfig implements Configuration
         DataObject cfgDataPolicyDO = SyMUtil.getPersistence().get(selectQuery);
         // Only one policy row is read back. Excluded user groups are not returned.
         Row cfgDataToPolicyRow = cfgDataPolicyDO.getRow("CFGDataToPolicy");
-        configDetailsHash.put("CONFIG_DATA_ID", cfgDataToPolicyRow.get("CONFIG_DATA_ID"));
-        configDetailsHash.put("policyID", cfgDataToPolicyRow.get("POLICY_ID"));
-        configDetailsArray.add(configDetailsHash);
+        if (cfgDataToPolicyRow != null)
+        {
+          configDetailsHash.put("CONFIG_DATA_ID", cfgDataToPolicyRow.get("CONFIG_DATA_ID"));
+          configDetailsHash.put("policyID", cfgDataToPolicyRow.get("POLICY_ID"));
+          configDetailsArray.add(configDetailsHash);
+        }
       }
       catch (DataAccessException e)
       {
-        // Only DataAccessException is logged here, and the method then returns whatever the list
-        // holds. Other exceptions propagate to the caller.
-        SyMLogger.warning(logger, sourceClass, sourceMethod, "Exception while invoking populateConfigDetails method : " + e.getStackTrace());
+        // A DataAccessException is logged here and then rethrown to the caller. Other exceptions
+        // propagate to the caller.
+        SyMLogger.warning(logger, sourceClass, sourceMethod, "Exception while invoking populateConfigDetails method", e);
+        throw e;
       }
     }
     return configDetailsArray;
