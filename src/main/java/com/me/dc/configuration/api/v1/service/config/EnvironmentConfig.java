@@ -106,7 +106,7 @@ public class EnvironmentConfig implements Configuration
 		 }catch(Exception exp)
 		 {
 			 configActionlog.log(Level.SEVERE,"Caught exception while populating config details for Mac Message box Config.",exp);
-			 throw new SyMException(1002,exp.getCause());
+			 throw new SyMException(1002,(Throwable)exp);
 		 }
 	 }
 
