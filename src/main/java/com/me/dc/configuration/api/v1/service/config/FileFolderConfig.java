@@ -228,11 +228,11 @@ public class FileFolderConfig implements Configuration {
                                 : configList.get(SOURCE_FILE).toString();
                     if (platform == 1) {
                         if (srcFile != null && srcFile.trim().length() > 0) {
-                            destFile = destFolder.concat(srcFile.substring(srcFile.lastIndexOf("\\"), srcFile.length()));
+                            destFile = destFolder.concat(srcFile.lastIndexOf("\\") >= 0 ? srcFile.substring(srcFile.lastIndexOf("\\"), srcFile.length()) : "\\".concat(srcFile));
                         }
                     } else if (platform == 2) {
                         if (srcFile != null && srcFile.trim().length() > 0) {
-                            destFile = destFolder.concat(srcFile.substring(srcFile.lastIndexOf("/"), srcFile.length()));
+                            destFile = destFolder.concat(srcFile.lastIndexOf("/") >= 0 ? srcFile.substring(srcFile.lastIndexOf("/"), srcFile.length()) : "/".concat(srcFile));
                         }
                     }
                 } else if (actionExtn == COPY_MUL_FILE) {
@@ -241,11 +241,19 @@ public class FileFolderConfig implements Configuration {
                                 : configList.get(SOURCE_FILE).toString();
                     if (platform == 1) {
                         if (srcFile != null && srcFile.trim().length() > 0) {
+                            if (srcFile.lastIndexOf("\\") < 0) {
+                                configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
+                                throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+                            }
                             srcFolder = srcFile.substring(0, srcFile.lastIndexOf("\\"));
                             srcFile = srcFile.substring(srcFile.indexOf("*") + 1, srcFile.length());
                         }
                     } else if (platform == 2) {
                         if (srcFile != null && srcFile.trim().length() > 0) {
+                            if (srcFile.lastIndexOf("/") < 0) {
+                                configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
+                                throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+                            }
                             srcFolder = srcFile.substring(0, srcFile.lastIndexOf("/"));
                             srcFile = srcFile.substring(srcFile.indexOf("*") + 1, srcFile.length());
                         }
@@ -279,6 +287,10 @@ public class FileFolderConfig implements Configuration {
                         uploadFileIds = new Long[1];
                         uploadFileIds[0] = Long.parseLong(fileObj.get(FILE_ID).toString());
                     }
+                }
+                if (uploadFileIds == null) {
+                    configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
+                    throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
                 }
                 destFolder = configList.get(DEST_FOLDER) == null
                                 ? ""
@@ -315,11 +327,19 @@ public class FileFolderConfig implements Configuration {
                             : configList.get(SOURCE_FILE).toString();
                 if (platform == 1) {
                     if (srcFile != null && srcFile.trim().length() > 0) {
+                        if (srcFile.lastIndexOf("\\") < 0) {
+                            configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
+                            throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+                        }
                         srcFolder = srcFile.substring(0, srcFile.lastIndexOf("\\"));
                         srcFile = srcFile.substring(srcFile.indexOf("*") + 1, srcFile.length());
                     }
                 } else if (platform == 2) {
                     if (srcFile != null && srcFile.trim().length() > 0) {
+                        if (srcFile.lastIndexOf("/") < 0) {
+                            configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
+                            throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+                        }
                         srcFolder = srcFile.substring(0, srcFile.lastIndexOf("/"));
                         srcFile = srcFile.substring(srcFile.indexOf("*") + 1, srcFile.length());
                     }
