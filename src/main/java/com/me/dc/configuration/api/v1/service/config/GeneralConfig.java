@@ -103,7 +103,7 @@ public class GeneralConfig implements Configuration {
 			}
 		} catch (Exception exp) {
 			configActionlog.log(Level.SEVERE, "Caught exception while populating config details for General Config.", exp);
-			throw new SyMException(1002, exp.getCause());
+			throw new SyMException(1002, exp);
 		}
 		return configDetailsArray;
 	}
