@@ -446,9 +446,9 @@ public class IPPrinterConfig implements Configuration{
             return configDetailsArray;
         } catch (Exception exp) {
             configActionlog.log(Level.SEVERE, "Caught exception while populating config details for IPPrinter Config.", exp);
-            // Any failure is logged and rethrown as SyMException 1002, carrying the cause of the
-            // caught exception.
-            throw new SyMException(1002, exp.getCause());
+            // Any failure is logged and rethrown as SyMException 1002, carrying the caught
+            // exception.
+            throw new SyMException(1002, exp);
         }
     }
 
