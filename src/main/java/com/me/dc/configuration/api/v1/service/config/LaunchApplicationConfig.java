@@ -208,8 +208,8 @@ public class LaunchApplicationConfig implements Configuration {
 		}
 		catch (Exception exp) {
 			configActionlog.log(Level.SEVERE,"Caught exception while populating config details for Launch Application Config.",exp);                                                
-			// Wraps the cause of the exception, not the exception itself.
-			throw new SyMException(1002, exp.getCause());
+			// Wraps the exception itself.
+			throw new SyMException(1002, exp);
 		}
 
 		return configDetailsArray;
