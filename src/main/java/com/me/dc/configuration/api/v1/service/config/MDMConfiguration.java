@@ -81,6 +81,7 @@ public class MDMConfiguration implements Configuration {
 		{
 			logger.log(Level.SEVERE,"[Modern][Configuration] [legacy] : Possible reason : MDMAPI Failure or Inapropriate data sent to MDM");
 			logger.log(Level.SEVERE,"[Modern][Configuration] [legacy] : Exception Trace ",e);
+			throw new SyMException(1002, e);
 		}
 		return arrayList;
 	}
