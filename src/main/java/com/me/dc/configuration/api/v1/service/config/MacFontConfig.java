@@ -54,14 +54,14 @@ public class MacFontConfig implements Configuration {
 	@Override
 	public void setConfigProps(LinkedHashMap configHash, Properties configProps) throws DCAPIException {
 		customerId = (Long) configProps.get("customerId");
-		// Only "add" is matched ignoring case. Any other value, including "Remove" or "removeAll",
+		// Only "add" and "remove" are matched ignoring case. Any other value, including "removeAll",
 		// becomes REMOVE_ALL.
 		actionString = configHash.get(ACTION) == null ? "add" : (String) configHash.get(ACTION);
 		detailId = SingleConfigUtil.getInstance().setDetailIdForConfig(configHash, configProps);
 		
 		if(actionString.equalsIgnoreCase("add")) {
 			action = ADD;
-		} else if(actionString.equals("remove")) {
+		} else if(actionString.equalsIgnoreCase("remove")) {
 			action = REMOVE;
 		} else {
 			action = REMOVE_ALL;
