@@ -176,7 +176,7 @@ public class MacNetworkShareConfig implements Configuration {
 		} catch (Exception exp) {
 			configActionlog.log(Level.SEVERE,
 					"Caught exception while populating config details for Mac Network Share Config.", exp);
-			throw new SyMException(1002, exp.getCause());
+			throw new SyMException(1002, exp);
 		}
 		return configDetailsArray;
 	}
