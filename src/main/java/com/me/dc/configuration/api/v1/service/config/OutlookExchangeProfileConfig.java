@@ -84,7 +84,10 @@ public class OutlookExchangeProfileConfig
     // The "profileAction" entry carries the action text ("add" or "delete"), not the number stored
     // in the profileAction field.
     this.action = ((String)configHash.get("profileAction"));
-    if ((this.action.equalsIgnoreCase("add")) && 
+    if (this.action == null) {
+      isValid = false;
+    }
+    if (("add".equalsIgnoreCase(this.action)) && 
       ((configHash.get("server") == null) || (configHash.get("userName") == null) || (configHash.get("proxyURL") == null) || (configHash.get("isHTTPConnection") == null))) {
       isValid = false;
     }
@@ -237,7 +240,7 @@ public class OutlookExchangeProfileConfig
     catch (Exception exp)
     {
       configActionlog.log(Level.SEVERE, "Caught exception while populating config details for outlook profile Exchange Config.", exp);
-      throw new SyMException(1002, exp.getCause());
+      throw new SyMException(1002, exp);
     }
   }
   
