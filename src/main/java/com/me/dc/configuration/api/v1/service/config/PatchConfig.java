@@ -88,8 +88,8 @@ public class PatchConfig
         Row configdatarow = (Row)iterator.next();
         Row patchinstallconfig = new Row(tableName);
         patchinstallconfig.set("CONFIG_DATA_ID", configdatarow.get("CONFIG_DATA_ID"));
-        // The original list element is stored as PATCH_ID, not the converted value.
-        patchinstallconfig.set("PATCH_ID", patchList.get(count));
+        // The converted Long value is stored as PATCH_ID.
+        patchinstallconfig.set("PATCH_ID", patch_ID);
         // The office row is linked to the install row through the INSTALL_PATCH_ID that row holds
         // at this point.
         if (EPMPatchUtil.getInstance().isOfficePatchSelected(patch_ID))
