@@ -469,7 +469,7 @@ public class RegistryConfig implements Configuration
 				{
 					// The last character always closes the current part, whether or not it is a
 					// delimiter.
-					if((input.charAt(i) == delimiter && i!=0 && input.charAt(i-1)!=escape) || i==input.length()-1) 
+					if((input.charAt(i) == delimiter && i!=0 && !isEscapedAt(input, i, escape)) || i==input.length()-1) 
 					{
 						if(!output.equals(""))
 						{
@@ -492,6 +492,16 @@ public class RegistryConfig implements Configuration
 			return output;
 		}
 		return "";
+	}
+	// A character is escaped when an odd number of escape characters directly precede it.
+	private static boolean isEscapedAt(String input, int index, char escape)
+	{
+		int count = 0;
+		for(int j = index - 1; j >= 0 && input.charAt(j) == escape; j--)
+		{
+			count++;
+		}
+		return count % 2 == 1;
 	}
 	private String getRegFilesListFromDO(Iterator iterator) 
 	{
