@@ -267,7 +267,7 @@ public class SecureUSBConfig implements Configuration {
 		} catch (Exception exp) {
 			configActionlog
 					.log(Level.SEVERE, "Caught exception while populating config details for Alert Config.", exp);
-			throw new SyMException(1002, exp.getCause());
+			throw new SyMException(1002, exp);
 		}
 		return configDetailsArray;
 	}
