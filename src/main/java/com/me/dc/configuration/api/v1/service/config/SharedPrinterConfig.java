@@ -173,7 +173,7 @@ public class SharedPrinterConfig implements Configuration{
         }
         catch (Exception exp) {
             configActionlog.log(Level.SEVERE, "Caught exception while populating config details for Shared Printer Config.", exp);
-            throw new SyMException(1002, exp.getCause());
+            throw new SyMException(1002, exp);
         }
         
     }
