@@ -281,7 +281,7 @@ public class ShortcutConfig implements Configuration {
                 shortcutRow.set("SC_TYPE", shortcutConfig.type);
                 dataObject.addRow(shortcutRow);
                 
-                if(operation == CREATE) {
+                if(shortcutConfig.operation == CREATE) {
                     Row shortcutPropRow = new Row("ShortcutPropsConfig");
                     // The key is read back from the shortcut row so the props row refers to the
                     // same SC_CONFIG_ID as its parent row.
