@@ -375,8 +375,8 @@ public class WifiConfig implements Configuration {
             return configDetailsArray;
         } catch (Exception exp) {
             configActionlog.log(Level.SEVERE, "Caught exception while populating config details for Wifi Config.", exp);
-            // Only the cause of the caught exception is wrapped, under code 1002.
-            throw new SyMException(1002, exp.getCause());
+            // The caught exception is wrapped under code 1002.
+            throw new SyMException(1002, exp);
         }
     }
 
