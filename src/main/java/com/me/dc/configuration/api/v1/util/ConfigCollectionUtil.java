@@ -210,16 +210,6 @@ public class ConfigCollectionUtil extends ConfigCollectionUtilCore {
         AlertsUtil alertUtil = new AlertsUtil();
         boolean isModify = false;
         Object notificationId = null;
-        if (collProps.get("isModify") != null) {
-            isModify = (Boolean) collProps.get("isModify");
-            if(isModify) {
-            	// The push-notification id is read before deleteAlert, so the existing id can be
-            	// passed to the update further down.
-            	notificationId = DBUtil.getValueFromDB("AlertSettings", "ALERT_PARAM_ID", collectionID, "PUSH_NOTIFICATION_ID");
-                alertUtil.deleteAlert("config-alert", collectionID);
-                configlog.log(Level.INFO, "Successfully deleted the config alert settings and alert scheduler for collectionID " + collectionID);
-            }
-        }                        	
         String alertName = "config-alert";
         // equals(true) matches only Boolean true, not the string "true". Quarantine is checked
         // last, so it wins when both flags are set.
@@ -229,6 +219,16 @@ public class ConfigCollectionUtil extends ConfigCollectionUtilCore {
         if(collProps.get("isQuarantineComplianceAlert") != null && collProps.get("isQuarantineComplianceAlert").equals(true)){
             alertName = "quarantine-alert";
         }
+        if (collProps.get("isModify") != null) {
+            isModify = (Boolean) collProps.get("isModify");
+            if(isModify) {
+            	// The push-notification id is read before deleteAlert, so the existing id can be
+            	// passed to the update further down.
+            	notificationId = DBUtil.getValueFromDB("AlertSettings", "ALERT_PARAM_ID", collectionID, "PUSH_NOTIFICATION_ID");
+                alertUtil.deleteAlert(alertName, collectionID);
+                configlog.log(Level.INFO, "Successfully deleted the config alert settings and alert scheduler for collectionID " + collectionID);
+            }
+        }                        	
         if (isNotifyEnable) {
         	// With notification enabled but no email address, no alert settings, push users or
         	// scheduler are created.
@@ -244,7 +244,7 @@ public class ConfigCollectionUtil extends ConfigCollectionUtilCore {
 	            // stored only when at least one user is selected.
 	            if (isModify) {
 	                String techCheckBoxStatus = returnHash.get("techCheckBoxStatus").toString();
-	                Long pushNotificationId = DCPushNotificationUtil.getInstance().addOrUpdatePushNotifyUsers(notificationId, pushNotifyUsers, techCheckBoxStatus, userId.toString(),isAdmin,"config-alert");
+	                Long pushNotificationId = DCPushNotificationUtil.getInstance().addOrUpdatePushNotifyUsers(notificationId, pushNotifyUsers, techCheckBoxStatus, userId.toString(),isAdmin,alertName);
 	                DCPushNotificationUtil.getInstance().updatePushNotifyUsersByCollectionId(collectionID, alertName,pushNotificationId);
 	            } else if (!pushNotifyUsers.isEmpty()) {
 	                Long pushNotificationId = DCPushNotificationUtil.getInstance().addPushNotifyUsersByModuleName( pushNotifyUsers, alertName);
