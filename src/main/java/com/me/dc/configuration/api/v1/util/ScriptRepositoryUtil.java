@@ -119,7 +119,7 @@ public class ScriptRepositoryUtil {
         LinkedHashMap fileHash = (LinkedHashMap) scriptDetailsMap.get(ScriptRepositoryUtil.SCRIPT_FILE);
         // fileID inside scriptFile is mandatory. Without it the request fails as missing input
         // before any other field is read.
-        if (fileHash.get("fileID") == null) {
+        if (fileHash == null || fileHash.get("fileID") == null) {
             throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[]{});
         }
         scriptDetails.fileId = Long.parseLong(fileHash.get(ScriptRepositoryUtil.FILE_ID).toString());
@@ -517,7 +517,18 @@ public class ScriptRepositoryUtil {
                 }
                 details.put("path", filePath);
                 details.put("exitCode", String.valueOf(scriptRow.getInt("EXIT_CODE")));
-                details.put("inputArguments", scriptRow.getString("SCRIPT_ARGS"));
+                String scriptArgs = scriptRow.getString("SCRIPT_ARGS");
+                Integer encType = (Integer) scriptRow.get("ENC_TYPE");
+                if (scriptArgs != null && !scriptArgs.isEmpty()) {
+                    if (encType == 8) {
+                        scriptArgs = ApiFactoryProvider.getCryptoAPI().decrypt(scriptArgs, 8);
+                    } else if (encType == 9) {
+                        scriptArgs = ApiFactoryProvider.getCryptoAPI().decrypt(scriptArgs, 9);
+                    } else {
+                        scriptArgs = Encoder.convertFromBase(scriptArgs);
+                    }
+                }
+                details.put("inputArguments", scriptArgs);
                 String checksum = ChecksumUtil.getInstance().getCheckSumValueFromTable("CSToDCFiles", "FILE_ID", Long.valueOf(fileID));
                 details.put("checksum", checksum);
                 result.put(WINDOWS, details);
