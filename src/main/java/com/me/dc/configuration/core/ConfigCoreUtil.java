@@ -470,7 +470,7 @@ public class ConfigCoreUtil {
 				Column collectionColumn = Column.getColumn("Configuration", "CONFIG_ID");
 				if(!configFeatureRead) {
 					if(!patchRead) {
-						Criteria excludePatchConfCrit = new Criteria(collectionColumn, new Integer[]{151, 401, 153, 800}, QueryConstants.NOT_IN);
+						Criteria excludePatchConfCrit = new Criteria(collectionColumn, new Integer[]{151, 401, 152, 153, 800}, QueryConstants.NOT_IN);
 						criteria = criteria.and(excludePatchConfCrit);
 					}
 					if(!sdRead) {
@@ -645,7 +645,7 @@ public class ConfigCoreUtil {
 				Column collectionColumn = Column.getColumn("Configuration", "CONFIG_ID");
 				if(!configFeatureRead) {
 					if(!patchRead) {
-						Criteria excludePatchConfCrit = new Criteria(collectionColumn, new Integer[]{151, 401, 153, 800}, QueryConstants.NOT_IN);
+						Criteria excludePatchConfCrit = new Criteria(collectionColumn, new Integer[]{151, 401, 152, 153, 800}, QueryConstants.NOT_IN);
 						criteria = criteria.and(excludePatchConfCrit);
 					}
 					if(!sdRead) {
