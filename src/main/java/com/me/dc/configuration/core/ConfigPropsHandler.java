@@ -185,13 +185,12 @@ public class ConfigPropsHandler {
                         collnProps = FileFolderConfigHandler.getInstance().constructSingleConfigProps(collnObj, action, loginId);
                     }
                     else if (ModernConfigurationHandler.getInstance().isModernConfig(id)) {
-                        // Unlike the branches above, this one assigns returnProps directly.
-                        // Properties merged on earlier iterations are dropped, and later merges go
-                        // into the new object.
-                        returnProps = new MDMConfigHandler().constructSingleConfigProps(collnObj, action, loginId);
+                        // A new MDMConfigHandler is created on each call, and its result is merged
+                        // like the branches above.
+                        collnProps = new MDMConfigHandler().constructSingleConfigProps(collnObj, action, loginId);
                     }
                     else if (id == 1000 || id == 3001) {
-                        returnProps = MCConfigHandler.getInstance().constructSingleConfigProps(collnObj, action, loginId);
+                        collnProps = MCConfigHandler.getInstance().constructSingleConfigProps(collnObj, action, loginId);
                     }
                     // collnProps is not cleared between iterations, so it can still hold an
                     // earlier id's result when the current id matches no merge branch.
