@@ -259,8 +259,8 @@ public class SingleConfigUtil extends SingleConfigUtilCore {
             // or() lets any USER_COMPUTER configuration pass the type test whatever configType was
             // asked, and the platform test is then applied to that combined result.
             if (!platformName.equalsIgnoreCase("all") && !configType.equalsIgnoreCase("all")) {
-                criteria = criteria.and(Column.getColumn("Configuration", "CONFIG_TYPE"), (Object) configType, 0, false);
-                criteria = criteria.or(new Criteria(Column.getColumn("Configuration", "CONFIG_TYPE"), (Object) "USER_COMPUTER", 0, false));
+                criteria = criteria.and(new Criteria(Column.getColumn("Configuration", "CONFIG_TYPE"), (Object) configType, 0, false)
+                        .or(new Criteria(Column.getColumn("Configuration", "CONFIG_TYPE"), (Object) "USER_COMPUTER", 0, false)));
                 criteria = criteria.and(new Criteria(Column.getColumn("ConfigToPlatformRel", "OS_PLATFORM"), (Object) platform, 0));
             }
             // Edition visibility works as follows. These product types see entries flagged
@@ -1210,7 +1210,7 @@ public class SingleConfigUtil extends SingleConfigUtilCore {
             final String description = (String) serviceMap.get("description");
             final Long customerID = (serviceMap.get("customerID") != null) ? Long.valueOf(serviceMap.get("customerID").toString()) : null;
             final SelectQuery sq = (SelectQuery) new SelectQueryImpl(Table.getTable("ServiceEntry"));
-            sq.addJoin(new Join("ServiceEntry", "ServiceEntryToCustomerRel", new String[] { "SERVICE_ID" }, new String[] { "SERVICE_ID" }, 2));
+            sq.addJoin(new Join("ServiceEntry", "ServiceEntryToCustomerRel", new String[] { "SERVICE_ID" }, new String[] { "SERVICE_ID" }, 1));
             final Criteria serviceNameCriteria = new Criteria(new Column("ServiceEntry", "SERVICE_NAME"), (Object) serviceName, 0, false);
             final Criteria serviceIdCriteria = new Criteria(new Column("ServiceEntry", "SERVICE_ID"), (Object) serviceID, 1);
             final Criteria custRelCriteria = new Criteria(new Column("ServiceEntryToCustomerRel", "CUSTOMER_ID"), (Object) customerID, 0);
@@ -1358,6 +1358,10 @@ public class SingleConfigUtil extends SingleConfigUtilCore {
                     final Long collectionID = getCollectionID(idToDelete);
                     final String templatename = getCfgTemplateName(idToDelete);
                     deleteOpn = this.deleteTemplateFromDB(idToDelete, collectionID);
+                    if (!"success".equals(deleteOpn)) {
+                        out.log(Level.WARNING, "Template could not be deleted- {0}", idToDelete);
+                        continue;
+                    }
                     removeSDPMappedDCTemplate(idToDelete);
                     ++deletedCount;
                     final String loginName = dcUser.getName();
@@ -1945,7 +1949,7 @@ public class SingleConfigUtil extends SingleConfigUtilCore {
             // Only files inside the temp folder or the customer's client data folder are read
             if (certFileCanonical.startsWith(tempFolder) || certFileCanonical.startsWith(clientDataFolder)) {
 
-                InputStream inStream = ApiFactoryProvider.getFileAccessAPI().getInputStream(certificateFile);
+                try (InputStream inStream = ApiFactoryProvider.getFileAccessAPI().getInputStream(certificateFile)) {
                 // The extension test ignores case, so ".PFX" is loaded as PKCS#12. Every other
                 // file goes to the X.509 factory.
                 if (certificateFile.toLowerCase().endsWith(".p12") || certificateFile.toLowerCase().endsWith(".pfx")) {
@@ -1969,6 +1973,7 @@ public class SingleConfigUtil extends SingleConfigUtilCore {
                 else {
                     final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
                     certificate = (X509Certificate) certFactory.generateCertificate(inStream);
+                }
                 }
             }
             else {
