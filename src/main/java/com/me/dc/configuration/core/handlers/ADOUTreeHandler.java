@@ -181,6 +181,9 @@ public class ADOUTreeHandler extends DefaultTreeViewHandler {
 				}
 				// Appended after the main results, so these objects come last in the list.
 				if (containerObj != null && !(containerObj.isEmpty())) {
+					if (adObjects == null) {
+						adObjects = new ArrayList();
+					}
 					adObjects.addAll(containerObj);
 				}
 			}
