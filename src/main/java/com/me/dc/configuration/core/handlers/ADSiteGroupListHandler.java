@@ -58,7 +58,7 @@ public class ADSiteGroupListHandler extends DefaultListViewHandler {
             // query.
             if (isMSPorSAS || !isAllScope) {
                 if (!SoMCoreUtil.getInstance().isDomainIDUnderUserScope(domainID)) {
-                    SoMConstants.SOM_LOGGER.log(Level.WARNING, "DomainID: {0} unauthorized for user: {1} while accessing identity: {2}", new Object[] { domainIDStr, loginID, treeID.toString() });
+                    SoMConstants.SOM_LOGGER.log(Level.WARNING, "DomainID: {0} unauthorized for user: {1} while accessing identity: {2}", new Object[] { domainIDStr, loginID, String.valueOf(treeID) });
                     throw new APIException(Response.Status.UNAUTHORIZED, "USER0005", "dc.rest.authentication.unauthorized");
                 }
             }
