@@ -34,7 +34,7 @@ public class ConfigSOMListenerImpl extends AbstractSoMListenerImpl {
 				// the new domain.
 				resourceProperties.put("DOMAIN_NETBIOS_NAME", resourceProperties.getProperty("netbiosName"));
 				soMEvent.resourceProperties = resourceProperties;
-				addToConfigListenerQueue(somEventArr, 3);
+				addToConfigListenerQueue(new SoMEvent[] { soMEvent }, 3);
 			}
 		}
 	}
