@@ -15,7 +15,7 @@ public class CGDeploymentUtil {
 	
 	protected static final List<CGDeployments> cgDeployedModules = new ArrayList<CGDeployments>();
 
-	public static List<CGDeployments> getAllModules(){
+	public static synchronized List<CGDeployments> getAllModules(){
 		// Registration runs only while the list is empty, so a module added earlier through
 		// registerCGDeployedModules stops the built-in modules from ever being registered here.
 		if(cgDeployedModules.isEmpty()){
@@ -38,7 +38,7 @@ public class CGDeploymentUtil {
 		return cgDeployedModules;
 	}
 	
-	public static void registerCGDeployedModules(CGDeployments deployedModule){
+	public static synchronized void registerCGDeployedModules(CGDeployments deployedModule){
 		cgDeployedModules.add(deployedModule);
 	}
 	
