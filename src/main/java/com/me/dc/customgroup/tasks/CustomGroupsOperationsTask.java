@@ -84,7 +84,11 @@ public class CustomGroupsOperationsTask implements SchedulerExecutionInterface{
 					multiCGDeleteCacheForUser.put("succeededCount", String.valueOf(successfullyDeletedCustomGroupIDs.size()));
 					multiCGDeleteCacheForUser.put("inProgressCount", String.valueOf(inProgressCGIDSet.size()));
 					
-					SoMCustomGroupCoreUtil.addCGActionLog(customerID, userName, customGroupName, 1203);
+					try {
+						SoMCustomGroupCoreUtil.addCGActionLog(customerID, userName, customGroupName, 1203);
+					} catch (Exception logException) {
+						cgLogger.log(Level.WARNING, "Exception while adding action log for Custom Group => {0} during bulk delete...", customGroupID);
+					}
 				} catch (Exception e) {
 					// A failure is counted and the loop moves on. For example, 5 IDs with 1
 					// failure end with succeeded 4, failed 1 and inProgress 0.
