@@ -155,7 +155,7 @@ public class SWPackageUtils
         final Criteria subCustomerCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), (Object)customerId, 0);
         // Second branch: packages created from a template, or packages shared with all customers
         // whose creating user is mapped to this customer.
-        subSelectQuery.setCriteria(typeCriteria.and(templateCriteria.or(allCustomerCriteria.and(subCustomerCriteria).and(exCriteria))));
+        subSelectQuery.setCriteria(typeCriteria.and(templateCriteria.or(allCustomerCriteria.and(subCustomerCriteria))).and(exCriteria));
         subSelectQuery.addSelectColumn(Column.getColumn("SWPackage", "PACKAGE_ID"));
         subSelectQuery.addSelectColumn(Column.getColumn("SWPackage", "PACKAGE_NAME"));
         subSelectQuery.addSelectColumn(Column.getColumn("SWPackage", "PACKAGE_TYPE"));
