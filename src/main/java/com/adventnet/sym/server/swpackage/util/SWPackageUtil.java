@@ -1990,9 +1990,8 @@ public class SWPackageUtil {
         Criteria templateCriteria = new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"), Boolean.TRUE, 0); //No I18N
         Criteria allCustomerCriteria = new Criteria(Column.getColumn("SWPackage", "IS_FOR_ALL_CUSTOMERS"), Boolean.TRUE, 0); //No I18N
         Criteria subCustomerCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, 0); //No I18N
-        // By operator grouping, exCriteria applies only to the shared-package branch. Template
-        // packages match this half on package type alone.
-        subSelectQuery.setCriteria(typeCriteria.and(templateCriteria.or(allCustomerCriteria.and(subCustomerCriteria).and(exCriteria))));
+        // exCriteria applies to template and shared packages alike.
+        subSelectQuery.setCriteria(typeCriteria.and(templateCriteria.or(allCustomerCriteria.and(subCustomerCriteria))).and(exCriteria));
         subSelectQuery.addSelectColumn(Column.getColumn("SWPackage", "PACKAGE_ID")); //No I18N
         subSelectQuery.addSelectColumn(Column.getColumn("SWPackage", "PACKAGE_NAME")); //No I18N
         subSelectQuery.addSelectColumn(Column.getColumn("SWPackage", "PACKAGE_TYPE")); //No I18N
