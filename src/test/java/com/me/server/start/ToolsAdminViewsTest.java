@@ -21,6 +21,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.util.EMSProductUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -151,6 +152,34 @@ class ToolsAdminViewsTest {
         assertEquals(List.of(id + 2), column(rows("AutomatedPackagesView?statusFilter=Stat:1", "PackageExtn.PACKAGE_NAME", name), "PackageExtn.PATCHID"));
         sql("INSERT INTO PatchExecutableFile (PATCHID, LANGUAGEID, EXECUTABLEFILENAME) VALUES (?, 1, 'editor.exe'), (?, 5, 'editor-fr.exe')", id, id);
         assertEquals(List.of("editor.exe"), column(rows("ApplicationDetailsView?automated_status=1&packageID=" + id, "PackageExtn.PATCHID", String.valueOf(id)), "PatchExecutableFile.EXECUTABLEFILENAME"));
+    }
+
+    @Test
+    void packageStatusOfAComputerListsEachConfigOnceWithOnlyTheProductsKnowledgeBaseLink() throws Exception {
+        long id = unique();
+        int error = 1_000_000_000 + (int) (id % 1_000_000_000L);
+        sql("INSERT INTO Collection (COLLECTION_ID) VALUES (?)", id);
+        for (long config = id; config < id + 2; config++) {
+            sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID, LABEL) VALUES (?, 1, 'tav-package')", config);
+            sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", config, id);
+            sql("INSERT INTO SWPackageConfig (CONFIG_DATA_ID, PACKAGE_TYPE, OPERATION) VALUES (?, 1, 1)", config);
+        }
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS) VALUES (?, ?, 7)", id, id);
+        sql("INSERT INTO AppliedConfigHistory (HISTORY_ID, CONFIG_DATA_ID, RESOURCE_ID, STATUS) VALUES (?, ?, ?, 7)", id, id, id);
+        sql("INSERT INTO UpdatedConfigHistory (RESOURCE_ID, CONFIG_DATA_ID, HISTORY_ID) VALUES (?, ?, ?)", id, id, id);
+        sql("INSERT INTO ConfigHistoryToErrCode (HISTORY_ID, ERROR_CODE) VALUES (?, ?)", id, error);
+        sql("INSERT INTO ErrorCodeToKBUrl (ERROR_CODE, PRODUCT_CODE, KB_URL) VALUES (?, ?, 'https://kb.test/this'), (?, 0, 'https://kb.test/other')",
+                error, EMSProductUtil.getBitwiseValueForCurrentProduct(), error);
+        JSONArray rows = rows("spiceworksSwStatusView?collectionID=" + id + "&resourceID=" + id, null, null);
+        List<Object> links = new ArrayList<>();
+        for (Object config : List.of(id, id + 1)) {
+            for (int i = 0; i < rows.length(); i++) {
+                if (config.equals(rows.getJSONObject(i).get("ConfigData.CONFIG_DATA_ID"))) {
+                    links.add(String.valueOf(rows.getJSONObject(i).get("ErrorCodeToKBUrl.KB_URL")));
+                }
+            }
+        }
+        assertEquals(List.of("https://kb.test/this", "null"), links, rows.toString());
     }
 
     @Test
