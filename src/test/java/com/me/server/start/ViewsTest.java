@@ -103,6 +103,12 @@ class ViewsTest {
     }
 
     @Test
+    void remoteSoftwareViewAsksASignedInUserForTheComputer() throws Exception {
+        sql("DELETE FROM ToolsRemoteSoftware WHERE RESOURCE_ID = 907", "INSERT INTO ToolsRemoteSoftware (RESOURCE_ID, SW_NAME) VALUES (907, 'Spare')");
+        assertEquals(List.of(), column(rows("/view/RemoteSoftwareView", technician().name()), "ToolsRemoteSoftware.SW_NAME"));
+    }
+
+    @Test
     void eventLogsViewListsTheChosenLogOfTheSessionNewestFirst() throws Exception {
         sql("DELETE FROM RemoteEventLogs WHERE RESOURCE_ID IN (905, 906)",
             "INSERT INTO RemoteEventLogs (RESOURCE_ID, SESSION_ID, LOG_TYPE, INDEX_ID, EVENT_ID, TIME_LOGGED_IN_MS, EVENT_MESSAGE) VALUES "
