@@ -275,6 +275,18 @@ class Views2Test {
     }
 
     @Test
+    void approvalPackagesOfAGroupOutsideATechniciansScopeAreRefused() throws Exception {
+        long group = customGroup("views2-approval");
+        TestUsers.User technician;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            technician = TestUsers.add(c, "views2-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "SWDeploy_Read");
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/view/PublishedApprovalPkgInGroupView?groupResourceID=" + group))
+            .header("Authorization", technician.basic("s3cret")).build();
+        assertEquals(403, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    @Test
     void familyPickersListThePlatformsSupportedFamiliesAndThePickedOnes() throws Exception {
         int platform = uniqueInt();
         sql("INSERT INTO Platform (PLATFORM_ID, PLATFORM_NAME) VALUES (?, 'views2-platform')", (long) platform);
