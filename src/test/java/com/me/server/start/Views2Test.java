@@ -287,6 +287,19 @@ class Views2Test {
     }
 
     @Test
+    void packageRepositoryNamesUbuntuAndDebianPackagesLinux() throws Exception {
+        String prefix = "views2linux" + System.nanoTime();
+        long linux = unique();
+        long ubuntu = unique();
+        long debian = unique();
+        sql("INSERT INTO SWPackage (PACKAGE_ID, PACKAGE_NAME, PACKAGE_STATE, IS_CREATED_FROM_TEMPLATE, OS_PLATFORM) VALUES (?, ?, 0, TRUE, 3), (?, ?, 0, TRUE, 4), (?, ?, 0, TRUE, 8)",
+            linux, prefix + "-a", ubuntu, prefix + "-b", debian, prefix + "-c");
+        List<Object> platforms = column(rows("/view/MSIRepositoryView?SEARCH_COLUMN=SWPackage.PACKAGE_NAME&SEARCH_VALUE=" + prefix), "SWPackage.OS_PLATFORM");
+        assertEquals(3, platforms.size());
+        assertEquals(List.of(platforms.get(0), platforms.get(0)), platforms.subList(1, 3));
+    }
+
+    @Test
     void familyPickersListThePlatformsSupportedFamiliesAndThePickedOnes() throws Exception {
         int platform = uniqueInt();
         sql("INSERT INTO Platform (PLATFORM_ID, PLATFORM_NAME) VALUES (?, 'views2-platform')", (long) platform);
