@@ -23,8 +23,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Builds view-specific criteria keyed on the view's unique id. Missing or non-numeric parameters
- * throw, the exception is logged, and the query keeps whatever criteria were set before the
- * failure.
+ * throw, and the exception is logged and rethrown, so the view does not load with partly set
+ * criteria.
  */
 public class DuplicatedMSIInventoryRetrieverAction extends DCViewRetrieverAction {
 
@@ -40,8 +40,7 @@ public class DuplicatedMSIInventoryRetrieverAction extends DCViewRetrieverAction
             // May be null; the per-user restriction below is applied only when it is set.
             Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
             if (viewName.equalsIgnoreCase("AssociatedConfigurationView")) {
-                // Missing or non-numeric packageID throws here, leaving this view without
-                // criteria.
+                // Missing or non-numeric packageID throws here, and the view does not load.
                 long packageID = Long.parseLong(request.getParameter("packageID"));
                 Criteria configCri = new Criteria(Column.getColumn("SWPackage", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);
                 configCri = configCri.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL));
@@ -275,9 +274,9 @@ public class DuplicatedMSIInventoryRetrieverAction extends DCViewRetrieverAction
             }
         } catch (Exception ex) {
             out.log(Level.WARNING, "Exception Occured while setting criteria ", ex);
+            throw new RuntimeException(ex);
         }
-        // Runs even when building the criteria threw, so the view still loads with the criteria
-        // already set.
+        // Runs only when building the criteria completed.
         super.setCriteria(selectQuery, viewCtx);
     }
 
