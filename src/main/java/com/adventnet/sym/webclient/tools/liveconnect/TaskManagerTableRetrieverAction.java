@@ -59,7 +59,7 @@ public class TaskManagerTableRetrieverAction extends DCViewRetrieverAction {
                 loginId = DCCoreUserHandler.getLoginIDForUserID(userID);
                 boolean isUserManagingComputer = strResourceID != null && SoMUserHandler.isUserManagingComputer(loginId, Long.parseLong(strResourceID));
                 if (!isUserManagingComputer) {
-                    logger.log(Level.INFO, "RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId", new Object[]{loginId, resourceID});
+                    logger.log(Level.INFO, "RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId {1}", new Object[]{loginId, strResourceID});
                     isUnAuthorizedRequest = Boolean.TRUE;
                 }
             }
