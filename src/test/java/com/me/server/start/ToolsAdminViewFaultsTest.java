@@ -127,6 +127,15 @@ class ToolsAdminViewFaultsTest {
     }
 
     @Test
+    void processAndEventLogListsOpenedWithoutAComputerAnswerEmpty() throws Exception {
+        long id = unique();
+        sql("INSERT INTO CurrentProcessesList (RESOURCE_ID, PROCESS_NAME) VALUES (?, 'run.exe')", id);
+        sql("INSERT INTO RemoteEventLogs (RESOURCE_ID, LOG_TYPE) VALUES (?, 'system')", id);
+        assertEquals(List.of(), column("/view/showProcess", "CurrentProcessesList.RESOURCE_ID"));
+        assertEquals(List.of(), column("/view/showRemoteEventLogs", "RemoteEventLogs.RESOURCE_ID"));
+    }
+
+    @Test
     void certificateRemarksOfAComputerWhoseAgentIsYetToBeInstalledSaySo() throws Exception {
         long id = unique();
         String name = "tavf-cert-" + id;
