@@ -476,7 +476,7 @@ public class ChatService implements ChatInterface {
                     callSession = new RemoteCallSession(sessionID, resourceID, loggedOnUserID, customerID, userName, loggedOnUserName, chatType);
                     GatewaySessionManager.getInstance().addToSessionMap(3, callSession);
                     callSession.addGeneratedWebClientId(Long.parseLong(webClientMemberID));
-                    callSession.addGeneratedWebClientId(Long.parseLong(nativeMemberID));
+                    callSession.addGeneratedNativeClientId(Long.parseLong(nativeMemberID));
                     isReadyForInit = true;
                 }
             }
