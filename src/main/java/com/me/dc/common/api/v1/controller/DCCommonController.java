@@ -171,9 +171,12 @@ public class DCCommonController {
     @Path("validateScheduledTime")
     @Produces("application/scheduledTimeValidationStatus.v1+json")
     public Map isscheduledTimeValid (Map timeData) {
-        // Any service failure becomes a 500 with error code 1003, carrying the exception message.
+        // Any service failure is answered with error code 1003, carrying the exception message, and
+        // with the service's own status (412 for missing time data), else 500.
         try {
             return dcCommonService.isScheduledTimeValid(timeData);
+        } catch (DCAPIException ex) {
+        	throw new WebApplicationException(DCAPIResponse.dcErrorResponse(ex.getHttpStatus(), 1003L, ex.getMessage()));
         } catch (Exception ex) {
         	throw new WebApplicationException(DCAPIResponse.dcErrorResponse(Response.Status.INTERNAL_SERVER_ERROR, 1003L, ex.getMessage()));
         }
