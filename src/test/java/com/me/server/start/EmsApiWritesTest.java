@@ -281,6 +281,19 @@ class EmsApiWritesTest {
     }
 
     @Test
+    void viewFilterOfAnotherLoginIsNeitherRenamedNorDeleted() throws Exception {
+        String name = "emsw-other-" + System.nanoTime();
+        long filterID = id("INSERT INTO DCViewFilterDetails (FILTER_NAME, LOGIN_ID) VALUES (?, ?) RETURNING FILTER_ID", name, admin.loginId() + 1);
+        try {
+            expect(404, "PUT", "/emsapi/viewFilters/" + filterID, "application/viewFilterDetails.v1+json", new JSONObject().put("filterName", "renamed").toString());
+            expect(404, "DELETE", "/emsapi/viewFilters/" + filterID, null, null);
+            assertEquals(1, id("SELECT COUNT(*) FROM DCViewFilterDetails WHERE FILTER_ID = ? AND FILTER_NAME = ?", filterID, name));
+        } finally {
+            execute("DELETE FROM DCViewFilterDetails WHERE FILTER_ID = ?", filterID);
+        }
+    }
+
+    @Test
     void uploadedFileIsReadBackAndDeleted() throws Exception {
         String name = "emsw-" + System.nanoTime() + ".txt";
         expect(400, "POST", "/emsapi/files?module=emsw", "application/octet-stream", "x");
