@@ -379,6 +379,11 @@ class EmsDcApi7Test {
     }
 
     @Test
+    void scheduledTimeWithoutItsZoneIsAPreconditionFailure() throws Exception {
+        assertEquals(412, send("POST", "/dcapi/validateScheduledTime", "application/json", "{\"onceTime\":\"01/01/2099, 10:00\"}").statusCode());
+    }
+
+    @Test
     void targetSuggestionsListTheComputersOfADomain() throws Exception {
         String domain = "CFG7DOM" + System.nanoTime();
         String name = "pc7-" + System.nanoTime();
