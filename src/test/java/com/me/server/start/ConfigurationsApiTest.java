@@ -504,6 +504,14 @@ class ConfigurationsApiTest {
     }
 
     @Test
+    void configurationNamedTwiceIsMovedToTrash() throws Exception {
+        long deployed = stored(post("/dcapi/configuration/windows/customScript/deploy", "application/deployWindowsCustomScript.v1+json", scriptConfiguration(computerAndScript(), "CUSTOM_SCRIPT")));
+        ok(send("POST", "/dcapi/configuration/moveToTrash", "application/moveConfigToTrash.v1+json", "application/moveConfigToTrashStatus.v1+json",
+                new JSONObject().put("collectionIds", new JSONArray().put(deployed).put(deployed)).toString()));
+        assertEquals(3, value("SELECT COLLECTION_STATE FROM Collection WHERE COLLECTION_ID = ?", deployed));
+    }
+
+    @Test
     void configurationsMovedToTrashAreRestoredAndEmptied() throws Exception {
         Computer pc = computerAndScript();
         long deployed = stored(post("/dcapi/configuration/windows/customScript/deploy", "application/deployWindowsCustomScript.v1+json", scriptConfiguration(pc, "CUSTOM_SCRIPT")));
