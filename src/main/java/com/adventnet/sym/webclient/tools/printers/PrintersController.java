@@ -44,7 +44,7 @@ public class PrintersController extends DCViewRetrieverAction
                 loginId = DCCoreUserHandler.getLoginIDForUserID(userID);
                 boolean isUserManagingComputer = SoMUserHandler.isUserManagingComputer(loginId,Long.parseLong(resource));
                 if(!isUserManagingComputer){
-                    logger.log(Level.INFO,"RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId", new Object[]{loginId,resource});
+                    logger.log(Level.INFO,"RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId {1}", new Object[]{loginId,resource});
                     isUnAuthorizedRequest = true;
                 }
             }
