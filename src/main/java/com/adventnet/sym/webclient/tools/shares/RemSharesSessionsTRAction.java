@@ -45,7 +45,7 @@ public class RemSharesSessionsTRAction extends DCViewRetrieverAction
                 // nulls the query.
                 boolean isUserManagingComputer = SoMUserHandler.isUserManagingComputer(loginId,Long.parseLong(strResourceID));
                 if(!isUserManagingComputer){
-                    logger.log(Level.INFO,"RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId", new Object[]{loginId,resourceID});
+                    logger.log(Level.INFO,"RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId {1}", new Object[]{loginId,strResourceID});
                     isUnAuthorizedRequest = true;
                 }
             }
