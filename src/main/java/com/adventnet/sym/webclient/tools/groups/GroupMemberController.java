@@ -41,7 +41,7 @@ public class GroupMemberController extends DCViewRetrieverAction{
                 // then nulls the query, so such requests never reach the view unfiltered.
                 isUserManagingComputer = SoMUserHandler.isUserManagingComputer(loginId, Long.parseLong(resource));
                 if (!isUserManagingComputer) {
-                    logger.log(Level.INFO, "RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId", new Object[]{loginId, resource });
+                    logger.log(Level.INFO, "RemoteRegistryTRAction: isResourceManagedByTech failed, loginId {0} not managing resourceId {1}", new Object[]{loginId, resource });
                     isUnAuthorizedRequest = true;
                 }
             }
