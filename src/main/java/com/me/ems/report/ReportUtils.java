@@ -251,10 +251,10 @@ public class ReportUtils {
         }
 
         Object jsonObject;
-        try {
+        try (FileReader reader = new FileReader(fileName)) {
             JSONParser parser = new JSONParser();
             // Returns the parser's raw result, so the caller casts it to the JSON type it expects.
-            jsonObject = parser.parse(new FileReader(fileName));
+            jsonObject = parser.parse(reader);
         } catch (Exception e) {
             throw new ReportException("JSON parse exception", e);
         }
