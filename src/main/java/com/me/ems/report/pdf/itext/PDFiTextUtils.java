@@ -378,9 +378,9 @@ public class PDFiTextUtils {
 	 * @throws ReportException
 	 */
 	public static Object parseJSON(String fileName) throws ReportException {
-		try {
+		try (FileReader reader = new FileReader(fileName)) {
 			JSONParser parser = new JSONParser();
-			Object jsonObject = parser.parse(new FileReader(fileName));
+			Object jsonObject = parser.parse(reader);
 			return jsonObject;
 		} catch (Exception e) {
 			throw new ReportException("JSON parse exception", e);
