@@ -53,7 +53,9 @@ public class PDFUtils {
                 throw new Exception("Filepath is outside of the target dir: " + fileName);
             }
             JSONParser parser = new JSONParser();
-            jsonObject = (HashMap) parser.parse(new FileReader(fileName));
+            try (FileReader reader = new FileReader(fileName)) {
+                jsonObject = (HashMap) parser.parse(reader);
+            }
 
         } catch (Exception e) {
             throw new PDFException("JSON parse exception", e);
