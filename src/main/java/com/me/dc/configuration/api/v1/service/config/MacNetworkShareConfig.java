@@ -43,8 +43,8 @@ public class MacNetworkShareConfig implements Configuration {
 		/* Set the Config Properties */
 		Boolean isValid = true;
 
-		// If operationType is missing, it defaults to "add". "add" is matched ignoring case, but
-		// "remove" must match exactly. Any other value, "Remove" included, becomes REMOVE_ALL.
+		// If operationType is missing, it defaults to "add". "add" and "remove" are matched ignoring
+		// case. Any other value becomes REMOVE_ALL.
 		operationTypeStr = configHash.get(OPERATION_TYPE) == null ? "add" : (String) configHash.get(OPERATION_TYPE);
 		if (operationTypeStr.equalsIgnoreCase("add")) {
 			operationType = ADD;
@@ -63,7 +63,7 @@ public class MacNetworkShareConfig implements Configuration {
 					: Long.parseLong(credentialDetails.get("credentialID").toString());
 			credentialUUID = credentialDetails.get("credentialUUID") == null ? "--"
 					: credentialDetails.get("credentialUUID").toString();
-		} else if (operationTypeStr.equals("remove")) {
+		} else if (operationTypeStr.equalsIgnoreCase("remove")) {
 			operationType = REMOVE;
 		} else {
 			operationType = REMOVE_ALL;
