@@ -59,10 +59,10 @@ public class MacWebShortcutConfig implements Configuration {
 		// This key is "operation", not "operationType". It is required, because toString on a
 		// missing value throws NullPointerException.
 		opertionStr = configList.get(OPERATION_TYPE).toString();
-		// Matching is case-sensitive. Anything other than "add" or "remove" becomes REMOVE_ALL.
+		// "add" is matched case-sensitively and "remove" ignoring case. Anything else becomes REMOVE_ALL.
 		if (opertionStr.equals("add")) {
 			opertion = ADD;
-		} else if (opertionStr.equals("remove")) {
+		} else if (opertionStr.equalsIgnoreCase("remove")) {
 			opertion = REMOVE;
 		} else {
 			opertion = REMOVE_ALL;
