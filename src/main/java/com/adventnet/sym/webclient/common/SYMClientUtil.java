@@ -207,9 +207,9 @@ public class SYMClientUtil extends SYMClientUtilCore{
         int lastIndex = 0;
 
         for(int i=0;i<input.length();i++){
-            // A ';' counts as a split point only when the character before it is not '^'. A ';' at
-            // index 0 is never a split point. The last character always closes the final piece.
-            if(((input.charAt(i) == delimiter) && (i != 0) && (input.charAt(i-1) != escape)) || (i == input.length()-1)){
+            // A ';' counts as a split point only when an even number of '^' directly precede it. A
+            // ';' at index 0 is never a split point. The last character always closes the final piece.
+            if(((input.charAt(i) == delimiter) && (i != 0) && !isEscapedAt(input, i, escape)) || (i == input.length()-1)){
                 if(!output.equals(""))
                     output = output + "\n";
 
@@ -228,6 +228,15 @@ public class SYMClientUtil extends SYMClientUtilCore{
         output = output.replace("^^","^");
 
         return output;
+    }
+
+    // A character is escaped when an odd number of escape characters directly precede it.
+    private static boolean isEscapedAt(String input, int index, char escape) {
+        int count = 0;
+        for(int j = index - 1; j >= 0 && input.charAt(j) == escape; j--) {
+            count++;
+        }
+        return count % 2 == 1;
     }
     
     /**
