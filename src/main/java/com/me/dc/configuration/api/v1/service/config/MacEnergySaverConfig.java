@@ -157,7 +157,7 @@ public class MacEnergySaverConfig implements Configuration {
 			
 		  } catch (Exception exp) {
 			  configActionlog.log(Level.SEVERE, "Caught exception while populating config details for EnergySaver Config.",exp);
-			  throw new SyMException(1002, exp.getCause());
+			  throw new SyMException(1002, exp);
 		  }
 		
 	}
