@@ -215,8 +215,8 @@ import java.util.logging.Logger;
 			catch(Exception exp)
 			{
 				configActionlog.log(Level.SEVERE, "Caught exception while populating config details for Message box Config.", exp);		
-				// Only the cause of the caught exception is passed on, not the exception itself.
-				throw new  SyMException(1002, exp.getCause());
+				// The caught exception itself is passed on.
+				throw new  SyMException(1002, exp);
 			}
 		}
 			//This method is used to convert style code to corresponding string value
