@@ -306,7 +306,7 @@ public class OfficeConfig implements Configuration
 		   catch(Exception exp)
 		   {
 			   configActionlog.log(Level.SEVERE, "Caught exception while populating config details for Office Config.", exp);
-			   throw new  SyMException(1002, exp.getCause());		
+			   throw new  SyMException(1002, exp);		
 		   }
 	
 	}
