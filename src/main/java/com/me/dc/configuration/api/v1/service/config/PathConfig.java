@@ -86,7 +86,7 @@ public class PathConfig
     catch (Exception exp)
     {
       configActionlog.log(Level.SEVERE, "Caught exception while populating config details for Path Config.", exp);
-      throw new SyMException(1002, exp.getCause());
+      throw new SyMException(1002, exp);
     }
   }
 }
