@@ -135,7 +135,7 @@ public class SecurityPolicyConfig implements Configuration {
 		} catch (Exception exp) {
 			configActionlog
 					.log(Level.SEVERE, "Caught exception while populating config details for Security Policy Config.", exp);
-			throw new SyMException(1002, exp.getCause());
+			throw new SyMException(1002, exp);
 		}
 		return configDetailsArray;
 	}
