@@ -140,7 +140,7 @@ public class ServiceConfig implements Configuration {
         }
         catch (Exception exp) {
             configActionlog.log(Level.SEVERE, "Caught exception while populating config details for Service Config.", exp);
-            throw new SyMException(1002, exp.getCause());
+            throw new SyMException(1002, exp);
         }
     }
     
