@@ -646,7 +646,7 @@ public class UserMgmtConfig implements Configuration
         } catch (final Exception exp) {
             configActionlog.log(Level.SEVERE, "Caught exception while populating config details for User Mgmt Config.", exp);
             // Any failure while populating surfaces as SyMException 1002.
-            throw new SyMException(1002, exp.getCause());
+            throw new SyMException(1002, exp);
         }
     }
 
