@@ -107,7 +107,7 @@ public class DataUsageLevelPolicyFormBean extends MDMDefaultFormBean {
             }
         } catch (Exception exp) {
             logger.log(Level.SEVERE, "Exception in DataUsageLevelPolicyFormBean", exp);
-            throw new SyMException(1002, exp.getCause());
+            throw new SyMException(1002, exp);
         }
     }
  }
