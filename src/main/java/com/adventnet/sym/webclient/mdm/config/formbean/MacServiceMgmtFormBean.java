@@ -65,7 +65,7 @@ public class MacServiceMgmtFormBean extends MDMDefaultFormBean {
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while saving the config data item DO", e);
-            throw new SyMException(1002, e.getCause());
+            throw new SyMException(1002, e);
         }
     }
 
