@@ -132,9 +132,9 @@ public class DataActionPolicyFormBean  extends MDMDefaultFormBean{
             catch(Exception exp) 
             {
                 // Any failure, including a JSON lookup, is logged and rethrown as SyMException
-                // 1002 with the cause of the caught exception.
+                // 1002 with the caught exception.
                 logger.log(Level.SEVERE,"Exception in DataActionPolicyFormBean",exp);
-                throw new SyMException(1002,exp.getCause());
+                throw new SyMException(1002,exp);
             }
       
         }
