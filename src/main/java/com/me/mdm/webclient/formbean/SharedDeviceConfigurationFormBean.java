@@ -72,8 +72,8 @@ public class SharedDeviceConfigurationFormBean extends MDMDefaultFormBean {
             }
         } catch (Exception exp) {
             logger.log(Level.SEVERE, "Exception while saving the config data item DO - SharedDeviceConfiguration", exp);
-            // The cause of the caught exception is passed on, not the exception itself.
-            throw new SyMException(1002, exp.getCause());
+            // The caught exception itself is passed on.
+            throw new SyMException(1002, exp);
         }
 
     }
