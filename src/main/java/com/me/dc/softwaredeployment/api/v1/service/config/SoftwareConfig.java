@@ -134,7 +134,7 @@ public class SoftwareConfig implements Configuration
             return configDetailsArray;
         } catch (Exception exp) {
             configActionlog.log(Level.SEVERE, "Caught exception while populating config details for LoginItem Config.", exp);
-            throw new SyMException(1002, exp.getCause());
+            throw new SyMException(1002, exp);
         }
     }
 
