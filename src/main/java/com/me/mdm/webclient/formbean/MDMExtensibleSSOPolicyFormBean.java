@@ -108,7 +108,7 @@ public class MDMExtensibleSSOPolicyFormBean extends MDMDefaultFormBean
             addExtensibleSSOHostsAndUrlsToDO(form.optJSONArray(HOSTS_AND_URLS), dataObject);
 
         } catch (Exception e) {
-            throw new SyMException(1, e.getCause());
+            throw new SyMException(1, e);
         }
     }
 
