@@ -795,6 +795,9 @@ public class FileFolderConfig implements Configuration {
 							Long fileId = (Long) fileMappingRow.get("FILE_ID");
 							String fileName ="";
 							DataObject fileObj = getFileDetails(fileId);
+							if (fileObj == null) {
+								continue;
+							}
 							fileName = (String) fileObj.getFirstValue("DCFiles", "FILE_NAME");	
 							LinkedHashMap fileobj = new LinkedHashMap();
 							fileobj.put(FILE_ID,fileId);
