@@ -740,6 +740,10 @@ public class RegistryConfig implements Configuration
 							Long fileId = (Long) fileMappingRow.get("FILE_ID");
 							String fileName = "";
 							DataObject fileObj = getFileDetails(fileId);
+							if(fileObj == null)
+							{
+								continue;
+							}
 							fileName = (String) fileObj.getFirstValue("DCFiles", "FILE_NAME");
 							fileobj.put(RegistryConfig.REGISTRY_FILE_IDS, fileId);																// No I18N
 							fileobj.put(RegistryConfig.REGISTRY_FILE_NAME, fileName);
