@@ -414,8 +414,10 @@ public class ShortcutConfig implements Configuration {
                     else if(file_id != -1) {
                         fileobj.put(ShortcutConfig.SHORTCUT_ICON_FILE_ID,file_id);
                         DataObject fileObj = getFileDetails((Long)file_id);
-                        fileobj.put(ShortcutConfig.SHORTCUT_ICON_FILE_NAME,fileObj.getFirstValue("DCFiles","FILE_NAME"));
-                        shortcutHash.put(ShortcutConfig.SHORTCUT_ICON_FILE,fileobj);
+                        if(fileObj != null) {
+                            fileobj.put(ShortcutConfig.SHORTCUT_ICON_FILE_NAME,fileObj.getFirstValue("DCFiles","FILE_NAME"));
+                            shortcutHash.put(ShortcutConfig.SHORTCUT_ICON_FILE,fileobj);
+                        }
                     }            
 
                     shortcutHash.put(ShortcutConfig.SHORTCUT_RUN_WINDOW, getShortcutWindowStringValue((Integer)shortcutPropRow.get("RUN_WINDOW")));
