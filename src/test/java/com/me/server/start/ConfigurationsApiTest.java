@@ -379,6 +379,20 @@ class ConfigurationsApiTest {
         assertEquals("1 [" + first + "," + (first + 1) + "]", read.length() + " " + read.getJSONObject(0).getJSONArray("details").getJSONObject(0).getJSONArray("patchIDs"));
     }
 
+    /** A Mac font or network share removed with the action in another letter case is removed alone, not with all the others. */
+    @Test
+    void removeActionInAnyLetterCaseRemovesTheNamedMacItemOnly() throws Exception {
+        Computer mac = computerAndScript(2);
+        long font = stored(post("/dcapi/configuration/mac/font?persistAs=Draft", "application/persistMacFont.v1+json", configuration(mac, "Computer", "mac", "FONTS_OSX",
+                new JSONArray().put(new JSONObject().put("action", "Remove").put("fontName", "Menlo.ttc"))).toString()));
+        long share = stored(post("/dcapi/configuration/mac/networkShare?persistAs=Draft", "application/persistMacNetworkShare.v1+json", configuration(mac, "Computer", "mac",
+                "NETWORKSHARES_OSX", new JSONArray().put(new JSONObject().put("operationType", "Remove").put("url", "smb://srv/share"))).toString()));
+        JSONObject removedFont = storedDetails(font, "Computer");
+        JSONObject removedShare = storedDetails(share, "Computer");
+        assertEquals("remove Menlo.ttc, remove smb://srv/share", removedFont.getString("action") + " " + removedFont.optString("fontName") + ", "
+                + removedShare.getString("operationType") + " " + removedShare.getString("url"));
+    }
+
     /** A modern Mac configuration, kept by MDM as a profile, is deployed, read back and modified. */
     @Test
     void modernMacConfigurationIsDeployedReadBackAndModified() throws Exception {
