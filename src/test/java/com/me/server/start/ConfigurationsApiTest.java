@@ -393,6 +393,16 @@ class ConfigurationsApiTest {
                 + removedShare.getString("operationType") + " " + removedShare.getString("url"));
     }
 
+    /** A registry multi-string value whose line ends in a caret is read back with its lines as they were given. */
+    @Test
+    void multiStringLineEndingInACaretIsReadBackAsItsOwnLine() throws Exception {
+        JSONObject value = new JSONObject().put("registryType", "manual").put("action", "writeValue").put("headerKey", "HKEY_LOCAL_MACHINE").put("subKey", "Software\\Acme")
+                .put("valueName", "Paths").put("dataType", "regMultiSZ").put("multiValueData", "C:\\Data^\nD:\\Logs");
+        long collectionId = stored(post("/dcapi/configuration/windows/registry?persistAs=Draft", "application/persistRegistry.v1+json",
+                configuration(computerAndScript(), "Computer", "windows", "CUSTOM_REGISTRY", new JSONArray().put(value)).toString()));
+        assertEquals("C:\\Data^\nD:\\Logs", storedDetails(collectionId, "Computer").getString("multiValueData"));
+    }
+
     /** A modern Mac configuration, kept by MDM as a profile, is deployed, read back and modified. */
     @Test
     void modernMacConfigurationIsDeployedReadBackAndModified() throws Exception {
