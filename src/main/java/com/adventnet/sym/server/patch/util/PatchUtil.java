@@ -4510,10 +4510,10 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             hrSize = dec.format(m).concat(" MB");
         } else if (k > 1) {
             hrSize = dec.format(k).concat(" KB");
-        } else if (size > 1) {
+        } else if (size >= 1) {
             hrSize = dec.format(size).concat(" Bytes");
         } else {
-            // Sizes of 1 byte, 0 or negative all show as "0 KB".
+            // Sizes of 0 or negative show as "0 KB".
             hrSize = "0 KB";
         }
         return hrSize;
