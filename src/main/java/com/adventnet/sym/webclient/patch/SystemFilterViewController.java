@@ -832,8 +832,8 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 			criteriaJSON=new JSONObject(criteriaJSONstr);
 		}
 				
-		// Here a saved filter id replaces any criteriaJSON parameter.
-		if(dcViewFilterID != null){
+		// As in setCriteria, a saved filter id is used only when no criteriaJSON parameter is sent.
+		if(dcViewFilterID != null && criteriaJSONstr==null){
 			criteriaJSON =  DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.parseLong(dcViewFilterID)).dcViewFilterMapper();
 		}
 		// With no criteria at all, the parent's model is returned unchanged.
