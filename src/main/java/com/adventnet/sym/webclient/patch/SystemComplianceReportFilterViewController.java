@@ -135,8 +135,8 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
 
             String criteriaJSONString = request.getParameter("criteriaJSON");
             String dcViewFilterID = request.getParameter("dcViewFilterID");
-            // An explicit criteriaJSON wins over a saved filter id here, while getModelAsJSON does
-            // the opposite. A non-numeric dcViewFilterID throws and aborts setCriteria.
+            // An explicit criteriaJSON wins over a saved filter id here, as in getModelAsJSON. A
+            // non-numeric dcViewFilterID throws and aborts setCriteria.
             if (dcViewFilterID != null && criteriaJSONString == null) {
                 criteriaJSONString = String.valueOf(DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.valueOf(dcViewFilterID)).dcViewFilterMapper());
             }
@@ -897,7 +897,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
 
     /**
      * Adds the filter criteria, remapped for the detailed view, and the compliance threshold to
-     * the table model. Here a saved filter id overrides criteriaJSON.
+     * the table model. As in setCriteria, a saved filter id is used only without criteriaJSON.
      */
     @Override
     public JSONObject getModelAsJSON(ViewContext viewContext) throws Exception {
@@ -909,7 +909,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
         if (criteriaJSONstr != null) {
             criteriaJSON = new JSONObject(criteriaJSONstr);
         }
-        if (dcViewFilterID != null) {
+        if (dcViewFilterID != null && criteriaJSONstr == null) {
             criteriaJSON = DCViewFilterUtil.getInstance().getCriteriaJSONForFilter(Long.parseLong(dcViewFilterID)).dcViewFilterMapper();
         }
         // A non-empty criteria object must hold a "criteria" array. The criteria are put into the
