@@ -348,8 +348,10 @@ public class PatchScanServlet extends HttpServlet
 			}
 		} catch (IOException exp) {
 			patchScanLogger.log(Level.WARNING, "Socket closed on agent side while sending the response due to timeout " + actionToCall + ". Runtime Message : " + exp.getMessage());
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (Exception e) {
 			patchScanLogger.log(Level.WARNING, "Exception occured while updating " + actionToCall + ". Runtime Message : " + e.getMessage(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			if (reader != null) {
 				try {
