@@ -309,6 +309,19 @@ class PatchViewsTest {
     }
 
     @Test
+    void patchTargetDetailsViewListsAComputersPatchesWithoutACollection() throws Exception {
+        long base = unique(), pc = base, other = base + 1, patch = base + 2, collection = base + 3;
+        computer(pc, "pc-" + base, "WG");
+        computer(other, "other-" + base, "WG");
+        patch(patch);
+        deployment(collection, patch, pc, other);
+
+        JSONArray rows = rows("/view/patchTargetDetailsView?resourceID=" + pc);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("KB" + patch, rows.getJSONObject(0).getString("Patch.BULLETINID"));
+    }
+
+    @Test
     void failedDownloadComputersViewListsTheComputersWaitingForThePatch() throws Exception {
         long base = unique(), office = base, waiting = base + 1, other = base + 2, patch = base + 3, collection = base + 4;
         sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
