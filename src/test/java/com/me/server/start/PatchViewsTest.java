@@ -322,6 +322,17 @@ class PatchViewsTest {
     }
 
     @Test
+    void patchFilterViewListsThePatchesOfTheReleasePeriodWhenAllMissingPatchesAreAsked() throws Exception {
+        long base = unique(), scope = base, patch = base + 1;
+        patch(patch);
+        sql("INSERT INTO TechnicianScopeRel (SUMMARY_SCOPE_ID, TECH_ID) VALUES (?, ?)", scope, admin.loginId());
+        sql("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, STATUS_ID) VALUES (?, ?, 202)", patch, scope);
+        sql("INSERT INTO ScopeAffSystemCount (SUMMARY_SCOPE_ID, PATCH_ID, MISSING_SYSTEM, INSTALLED_SYSTEM, FAILED_SYSTEM, SCANNED_SYSTEM) VALUES (?, ?, 1, 0, 0, 1)", scope, patch);
+
+        assertEquals(1, rowsWith("/view/applicablePatchFilterView?releaseCategory=gt_120&missingPatches=all", "p.PATCHID", patch).length());
+    }
+
+    @Test
     void failedDownloadComputersViewListsTheComputersWaitingForThePatch() throws Exception {
         long base = unique(), office = base, waiting = base + 1, other = base + 2, patch = base + 3, collection = base + 4;
         sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
