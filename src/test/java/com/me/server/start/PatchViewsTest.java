@@ -333,6 +333,20 @@ class PatchViewsTest {
     }
 
     @Test
+    void featureUpdatesViewWithoutTargetComputersListsTheVersionsUpdatesMissingOnAnyComputer() throws Exception {
+        long base = unique(), pc = base, missing = base + 1, installed = base + 2;
+        computer(pc, "fu-" + base, "WG");
+        patch(missing);
+        patch(installed);
+        sql("INSERT INTO PatchCrawlerParams (PARAM_NAME, PARAM_VALUE) VALUES (?, ?)", "LatestWin10FeaturePack_V" + base, missing + "," + installed);
+        sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202), (?, ?, 201)", pc, missing, pc, installed);
+
+        JSONArray rows = rows("/view/winFeatureUpdatesView?OSName=windows10&version=V" + base);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals(missing, rows.getJSONObject(0).getLong("Patch.PATCHID"));
+    }
+
+    @Test
     void failedDownloadComputersViewListsTheComputersWaitingForThePatch() throws Exception {
         long base = unique(), office = base, waiting = base + 1, other = base + 2, patch = base + 3, collection = base + 4;
         sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
