@@ -520,6 +520,25 @@ class PatchViewsTest {
     }
 
     @Test
+    void patchComplianceOfTheFilteredComputersNarrowsToTheCompliantPatches() throws Exception {
+        long base = unique(), scope = base, installed = base + 1, missing = base + 2;
+        computer(base + 3, "c1-" + base, "PC" + base);
+        computer(base + 4, "c2-" + base, "PC" + base);
+        sql("INSERT INTO TechnicianScopeRel (SUMMARY_SCOPE_ID, TECH_ID) VALUES (?, ?)", scope, admin.loginId());
+        for (long patch : new long[]{installed, missing}) {
+            patch(patch);
+            sql("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, STATUS_ID) VALUES (?, ?, 202)", patch, scope);
+            sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, ?), (?, ?, ?)",
+                base + 3, patch, patch == installed ? 201 : 202, base + 4, patch, patch == installed ? 201 : 202);
+        }
+        String filter = URLEncoder.encode("{\"criteria\":[{\"columnID\":38002,\"comparator\":\"equal\",\"searchValue\":[\"PC" + base + "\"]}]}", StandardCharsets.UTF_8);
+
+        String path = "/view/patchComplianceView?complianceStatus=compliant&criteriaJSON=" + filter;
+        assertEquals(1, rowsWith(path, "Patch.PATCHID", installed).length());
+        assertEquals(0, rowsWith(path, "Patch.PATCHID", missing).length());
+    }
+
+    @Test
     void computersMissingACriticalOrImportantPatchAreHighlyVulnerable() throws Exception {
         long base = unique(), office = base;
         String domain = "H" + base;
