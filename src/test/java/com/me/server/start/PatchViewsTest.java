@@ -539,6 +539,19 @@ class PatchViewsTest {
     }
 
     @Test
+    void computersViewSortedWithoutASortColumnListsOnlyTheManagedComputers() throws Exception {
+        long base = unique(), office = base, managed = base + 1, unmanaged = base + 2;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        scanned(managed, "in-" + base, "K" + base, office, 1);
+        scanned(unmanaged, "out-" + base, "K" + base, office, 1);
+        sql("UPDATE ManagedComputer SET MANAGED_STATUS = 60 WHERE RESOURCE_ID = ?", unmanaged);
+
+        String path = "/view/applicableSystemFilterView?_SO=A&_PL=1000&branchId=" + office;
+        assertEquals(1, rowsWith(path, "r.RESOURCE_ID", managed).length());
+        assertEquals(0, rowsWith(path, "r.RESOURCE_ID", unmanaged).length());
+    }
+
+    @Test
     void computersMissingACriticalOrImportantPatchAreHighlyVulnerable() throws Exception {
         long base = unique(), office = base;
         String domain = "H" + base;
