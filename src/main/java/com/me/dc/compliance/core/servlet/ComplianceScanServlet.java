@@ -246,10 +246,12 @@ public class ComplianceScanServlet extends HttpServlet {
 							+ actionToCall
 							+ ". Runtime Message : "
 							+ exp.getMessage());
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (final Exception e) {
 			patchScanLogger.log(Level.WARNING,
 					"Exception occured while updating " + actionToCall
 					+ ". Runtime Message : " + e.getMessage(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			if (reader != null) {
 				try {
