@@ -332,8 +332,10 @@ public Long  getLastBootTime(Long resourceId) throws DataAccessException{
 			// Agent contact and boot times are read only for config type 1. For other types they
 			// stay 0 and the agent checks below are skipped.
 			if (configType == 1 ) {
-				agentLastContactTime = getLastContactTime(resourceId);
-				lastBootTime = getLastBootTime(resourceId);
+				Long contactTime = getLastContactTime(resourceId);
+				agentLastContactTime = contactTime != null ? contactTime : 0;
+				Long bootTime = getLastBootTime(resourceId);
+				lastBootTime = bootTime != null ? bootTime : 0;
 				props.put("lastContactTime",agentLastContactTime);
 			}
 			
@@ -1098,7 +1100,7 @@ public Long  getLastBootTime(Long resourceId) throws DataAccessException{
 			configlog.log(Level.WARNING,
 					"Exception while accessing CollectionExtn...", ex);
 		}
-		return isOnDemand;
+		return Boolean.TRUE.equals(isOnDemand);
 	}
 	
 	/**
