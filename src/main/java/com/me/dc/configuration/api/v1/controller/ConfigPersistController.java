@@ -95,16 +95,16 @@ public class ConfigPersistController {
 		}catch(Exception e){
 			throw new DCAPIException(DCAPIErrorCodes.CONFIG_INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
 		}
-		// persistAs is compared without regard to case, and it must be present: a null value
-		// throws NullPointerException here. Any value other than Draft or Template skips both
-		// branches, and the method returns null with nothing persisted.
-		if(actionToPersist.equalsIgnoreCase("Draft")){
+		// persistAs is compared without regard to case. A missing value, like any value other
+		// than Draft or Template, skips both branches, and the method returns null with nothing
+		// persisted.
+		if("Draft".equalsIgnoreCase(actionToPersist)){
 			// Draft requests are stored with deployAction set to "Save" before the map reaches
 			// persistConfiguration.
 			configFieldsMap.put("deployAction", "Save");
 			returnTab = deployService.persistConfiguration(customerID, configFieldsMap, dcUser);
 		}
-		else if(actionToPersist.equalsIgnoreCase("Template")){
+		else if("Template".equalsIgnoreCase(actionToPersist)){
 			// Template requests are stored with deployAction set to "SaveTemplate" and go through
 			// persistConfigAsTemplate instead.
 			configFieldsMap.put("deployAction", "SaveTemplate");
