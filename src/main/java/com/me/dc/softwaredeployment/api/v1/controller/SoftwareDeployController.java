@@ -156,13 +156,12 @@ public class SoftwareDeployController {
         String version = cfgUtil.getMimeVersionFromContentType(requestContext);
         configFieldsMap.put("mimeVersion",version);
 
-        // actionToPersist is required, and a null value throws NullPointerException. Matching
-        // ignores case: "Draft" persists with deployAction "Save", and "Template" stores a
-        // template with "SaveTemplate".
-        if (actionToPersist.equalsIgnoreCase("Draft")) {
+        // Matching ignores case: "Draft" persists with deployAction "Save", and "Template" stores
+        // a template with "SaveTemplate".
+        if ("Draft".equalsIgnoreCase(actionToPersist)) {
             configFieldsMap.put("deployAction", "Save");
             return deployService.persistConfiguration(customerID, configFieldsMap, dcUser);
-        } else if (actionToPersist.equalsIgnoreCase("Template")) {
+        } else if ("Template".equalsIgnoreCase(actionToPersist)) {
             configFieldsMap.put("deployAction", "SaveTemplate");
 
             return deployService.persistConfigAsTemplate(customerID, configFieldsMap, dcUser);
