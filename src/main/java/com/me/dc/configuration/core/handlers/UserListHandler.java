@@ -71,7 +71,7 @@ public class UserListHandler extends DefaultListViewHandler {
 			// any domain data is read.
 			if((isMSPorSAS || !isAllScope) && !SoMCoreUtil.getInstance().isDomainIDUnderUserScope(domainID)) {
 				SoMConstants.SOM_LOGGER.log(Level.WARNING,"DomainID: {0} unauthorized for user: {1} while accessing identity: {2}", 
-	                          new Object[]{domainIDStr,loginID,treeID.toString()});
+	                          new Object[]{domainIDStr,loginID,String.valueOf(treeID)});
 				throw new APIException(Response.Status.UNAUTHORIZED,"USER0005", "dc.rest.authentication.unauthorized");
 			}
 			Map domainProps = DomainHandler.getInstance().getDomainInfo(domainID);
