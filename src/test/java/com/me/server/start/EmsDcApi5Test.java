@@ -253,6 +253,16 @@ class EmsDcApi5Test {
     }
 
     @Test
+    void predefinedWindowsServiceIsNotEdited() throws Exception {
+        long n = System.nanoTime();
+        long service = count("INSERT INTO ServiceEntry (SERVICE_NAME, DISPLAY_NAME, DESCRIPTION, INPUT_TYPE) VALUES (?, ?, 'kept', 2) RETURNING SERVICE_ID", "dc5pre" + n, "Pre " + n);
+        HttpResponse<String> edited = send("PUT", "/dcapi/configuration/windows/service/" + service, "application/editService.v1+json",
+                "{\"serviceName\":\"dc5pre" + n + "\",\"displayName\":\"Renamed " + n + "\",\"description\":\"new\"}");
+        assertEquals(412, edited.statusCode(), "a predefined service has no customer of its own: " + edited.body());
+        assertEquals(1, count("SELECT COUNT(*) FROM ServiceEntry WHERE SERVICE_ID = ? AND DISPLAY_NAME = ? AND DESCRIPTION = 'kept'", service, "Pre " + n));
+    }
+
+    @Test
     void usbDeviceAndItsVendorAreExcludedForTheCustomer() throws Exception {
         int deviceType = (int) (700_000_000 + System.nanoTime() % 100_000_000);
         String deviceName = "dc5usb" + deviceType;
