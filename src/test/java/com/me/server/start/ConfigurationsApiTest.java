@@ -359,6 +359,17 @@ class ConfigurationsApiTest {
     }
 
     @Test
+    void modifiedConfigurationSentWithoutItsCollectionTypeIsDeployed() throws Exception {
+        Computer pc = computerAndScript();
+        long collectionId = stored(post("/dcapi/configuration/windows/customScript/deploy", "application/deployWindowsCustomScript.v1+json",
+                scriptConfiguration(pc, "CUSTOM_SCRIPT")));
+        JSONObject body = new JSONObject(scriptConfiguration(pc, "CUSTOM_SCRIPT"));
+        body.remove("collectionType");
+        assertEquals(collectionId, stored(post("/dcapi/configuration/" + collectionId + "/deploy", "application/deployConfig.v1+json", body.toString())));
+        assertEquals(body.getString("label"), readBack(collectionId).getString("label"));
+    }
+
+    @Test
     void patchUninstallOfTwoPatchesKeepsEachPatch() throws Exception {
         Computer pc = computerAndScript();
         long first = System.nanoTime() % 1_000_000_000L;
