@@ -370,6 +370,18 @@ class ConfigurationsApiTest {
     }
 
     @Test
+    void displayWithoutItsConfigTypeIsRefusedAsMissingInputAndCollectionWithoutPersistAsIsNotSaved() throws Exception {
+        Computer pc = computerAndScript();
+        JSONObject display = configuration(pc, "Computer", "windows", "DISPLAY", new JSONArray().put(new JSONObject().put("screensaverWaitTime", 10)));
+        display.remove("configType");
+        HttpResponse<String> deployed = post("/dcapi/configuration/windows/display/deploy", "application/deployDisplay.v1+json", display.toString());
+        assertEquals("dc.config.errormsg.input_missing", new JSONObject(deployed.body()).getString("errorMsg"), deployed.body());
+        JSONObject collection = new JSONObject(scriptConfiguration(pc, "CUSTOM_SCRIPT")).put("isSingleConfig", false);
+        assertEquals(204, post("/dcapi/configuration/collection", "application/persistCollection.v1+json", collection.toString()).statusCode());
+        assertEquals(0, value("SELECT COUNT(*) FROM Collection WHERE COLLECTION_NAME = ?", collection.getString("label")));
+    }
+
+    @Test
     void patchUninstallOfTwoPatchesKeepsEachPatch() throws Exception {
         Computer pc = computerAndScript();
         long first = System.nanoTime() % 1_000_000_000L;
