@@ -382,6 +382,16 @@ class ConfigurationsApiTest {
     }
 
     @Test
+    void yetToApplyRemarkOfAComputerThatNeverContactedTheServerIsItsOwn() throws Exception {
+        Computer pc = computerAndScript();
+        long collectionId = stored(post("/dcapi/configuration/windows/customScript/deploy", "application/deployWindowsCustomScript.v1+json",
+                scriptConfiguration(pc, "CUSTOM_SCRIPT")));
+        JSONObject remarks = ok(send("GET", "/dcapi/configuration/" + collectionId + "/" + pc.id() + "/yetToApplyRemarks", null,
+                "application/excludeDevicesList.v1+json", null));
+        assertFalse(remarks.getBoolean("linkHelpDoc"), "not the generic remark: " + remarks);
+    }
+
+    @Test
     void patchUninstallOfTwoPatchesKeepsEachPatch() throws Exception {
         Computer pc = computerAndScript();
         long first = System.nanoTime() % 1_000_000_000L;
