@@ -54,7 +54,7 @@ public class USBReportTRAction extends DMSqlViewRetrieverAction {
 
                 String toDateValue = DMIAMEncoder.encodeSQL(viewCtx.getRequest().getParameter("toDate"));
                 if ((fromDateValue != null && toDateValue != null)
-                    	&& (!fromDateValue.equals("") || !toDateValue.equals(""))
+                    	&& (!fromDateValue.equals("") && !toDateValue.equals(""))
                         && (!fromDateValue.equalsIgnoreCase("null") && !toDateValue.equalsIgnoreCase("null"))) {
                     if ((!fromDateValue.equalsIgnoreCase("all")) && (!toDateValue.equalsIgnoreCase("all"))) {
                     	criteria = new Criteria(Column.getColumn("InvUSBDeviceEvents", "DEVICE_EVENT_DBUPDATED_TIME"), fromDateValue, 4);
