@@ -317,6 +317,19 @@ class InvReportViewsTest {
         assertTrue(power.getJSONObject(0).getString("Comp_booted_duration").matches("0?1Hours\\s+0?0Minutes"), power.toString());
     }
 
+    @Test
+    void powerHistoryOfAllComputersFromAStartDateLeavesOutTheUnmanagedOnes() throws Exception {
+        long id = unique();
+        String domain = "irvpwa" + id;
+        computer(id, "irv-power-managed", domain);
+        computer(id + 1, "irv-power-unmanaged", domain);
+        sql("UPDATE ManagedComputer SET MANAGED_STATUS = 62 WHERE RESOURCE_ID = ?", id + 1);
+        long day = 1_700_006_400_000L; // 2023-11-15
+        sql("INSERT INTO ComputerPowerEvtHistory (RESOURCE_ID, DATE, BOOTUP_TIME, SHUTDOWN_TIME) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+            id, day, 3_600_000L, 7_200_000L, id + 1, day, 3_600_000L, 7_200_000L);
+        assertEquals(List.of("irv-power-managed"), column("/view/PowerAllDetailHistory?startDate=2023-11-15&domain=" + domain, admin, "name"));
+    }
+
     /** The user's logon or logoff on the computer as its agent reports it, once the agents' queue has stored it with that log-off time. */
     private static void agentReports(long computer, String name, String user, String param, long time) throws Exception {
         String body = "<DATA>" + agentParam("RESOURCE_ID", computer) + agentParam("CUSTOMER_ID", customer) + agentParam("LOGONSERVER", "DC1") + agentParam("USER_NAME", user)
