@@ -330,6 +330,16 @@ class InvReportViewsTest {
         assertEquals(List.of("irv-power-managed"), column("/view/PowerAllDetailHistory?startDate=2023-11-15&domain=" + domain, admin, "name"));
     }
 
+    @Test
+    void systemsMissingAPatchAreTheOnesItAffects() throws Exception {
+        long id = unique();
+        String domain = "irvpat" + id;
+        computer(id, "irv-pat-affected", domain);
+        computer(id + 1, "irv-pat-other", domain);
+        sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202)", id, id);
+        assertEquals(List.of("irv-pat-affected"), column("/view/systemPMViewTable?patchId=" + id + "&domain=" + domain, admin, "Resource.NAME"));
+    }
+
     /** The user's logon or logoff on the computer as its agent reports it, once the agents' queue has stored it with that log-off time. */
     private static void agentReports(long computer, String name, String user, String param, long time) throws Exception {
         String body = "<DATA>" + agentParam("RESOURCE_ID", computer) + agentParam("CUSTOMER_ID", customer) + agentParam("LOGONSERVER", "DC1") + agentParam("USER_NAME", user)
