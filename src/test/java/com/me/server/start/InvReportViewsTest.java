@@ -372,6 +372,16 @@ class InvReportViewsTest {
     }
 
     @Test
+    void logonHistoryOfTheLastDaysKeepsToThemWhenNoTimeOfDayIsGiven() throws Exception {
+        long id = unique();
+        computer(id, "irv-logon-day", "irvday" + id);
+        sql("INSERT INTO UserLogonInfo (RECORD_ID, COMPUTER_RESOURCE_ID, LOGON_TIME, LOGOFF_TIME) VALUES (?, ?, ?, 0), (?, ?, 10, 20)",
+            id, id, System.currentTimeMillis() - 60_000L, id + 1, id);
+        List<Object> records = column("/view/UserLogonToComputerHistoryView?toolID=9000&type=logonTime&PERIOD=2&_PL=1000000", admin, "UserLogonInfo.RECORD_ID");
+        assertTrue(records.contains(id) && !records.contains(id + 1), records.toString());
+    }
+
+    @Test
     void licencesOfASoftwareAreItsOwnWithTheirCostInTheCurrency() throws Exception {
         long id = unique();
         long software = id, licence = id + 1;
