@@ -800,6 +800,20 @@ class EmsApiWritesTest {
     }
 
     @Test
+    void announcementTextBeyondAsciiIsStoredAsSent() throws Exception {
+        String key = TestUsers.apiKey(server.getPort(), admin, "s3cret", true, "Tools");
+        String domain = "hu" + System.nanoTime() % 1_000_000_000L;
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        execute("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 5, ?), ('alice', ?, 2, ?)", domain, domain, customer, domain, customer);
+        // the two bytes of the closing "é" are the body's 1024th and 1025th
+        String message = "a".repeat(1000) + "é";
+        String announcement = "{\"details\":{\"MESSAGE\":\"" + message + "\",\"TITLE\":\"" + domain + "\",\"START_TIME\":\"" + System.currentTimeMillis()
+                + "\",\"END_TIME\":\"0\"},\"Target_Details\":{\"Domain\":[{\"Domain_Name\":\"" + domain + "\",\"user\":[\"alice\"]}]}}";
+        withKey("POST", "/APIServlet/announcement?OPERATION_NAME=AddAnnouncement", key, announcement);
+        assertEquals(1, id("SELECT COUNT(*) FROM AnnouncementToolConfig WHERE ANNOUNCEMENT_HEADING = ? AND DESCRIPTION = ?", domain, message));
+    }
+
+    @Test
     void helpDeskKeyServesOnlyItsScopeAndItsPermissions() throws Exception {
         String readOnly = TestUsers.apiKey(server.getPort(), admin, "s3cret", false, "Common");
         assertTrue(withKey("GET", "/DCOperationsServlet?operation=getCustomerID", readOnly, null).body().contains("CustomerInfo"));
