@@ -129,7 +129,7 @@ class AgentSummaryScansTest {
         assertEquals(0, id("SELECT COUNT(*) FROM PatchStoreLocation WHERE PATCHID = ?", patch));
         assertEquals(0, id("SELECT COUNT(*) FROM PatchBinaryLastModified WHERE PATCHID = ?", patch));
         assertEquals(1, id("SELECT COUNT(*) FROM PatchStoreLocation WHERE PATCHID = ? AND STOREPATH = ?", patch + 1, binary));
-        assertEquals(1, id("SELECT COUNT(*) FROM PMProductVersion WHERE PRODUCT_ID = ? AND VERSION > 1", product), "the product's data is stamped anew");
+        assertEquals(1, awaited(1, "SELECT COUNT(*) FROM PMProductVersion WHERE PRODUCT_ID = ? AND VERSION > 1", product), "the product's data is stamped anew");
     }
 
     @Test
