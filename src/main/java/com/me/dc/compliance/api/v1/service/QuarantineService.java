@@ -265,13 +265,13 @@ public class QuarantineService {
                        result.put("isTargetGroupAccessible", Boolean.FALSE); 
                     }
 
-                if((createdByUserId == loginID || groupCategory != 10) && isAdmin && result.get("isTargetGroupAccessible") != Boolean.FALSE)
+                if((loginID.equals(createdByUserId) || groupCategory != 10) && isAdmin && result.get("isTargetGroupAccessible") != Boolean.FALSE)
                 {
                     result.put("enableCGRedirection", true);
                 }
                 else{
                     result.put("enableCGRedirection", false);
-                    if(createdByUserId.equals(loginID)){
+                    if(loginID.equals(createdByUserId)){
                         result.put("enableCGRedirection", true);
                     }
 
