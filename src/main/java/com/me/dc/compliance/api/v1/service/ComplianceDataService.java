@@ -1610,10 +1610,9 @@ public class ComplianceDataService {
 			} else  {
 				result.put("isActionRestricted", Boolean.FALSE);
 				result.put("isTargetGroupAccessible", Boolean.TRUE);
-				// Role holders get target group access, but owners do not, even when they also
-				// hold the role.
+				// Role holders and owners get target group access.
 				if(groupOwnedBy != null && groupOwnedBy.equals(userId)) {
-					result.put("isTargetGroupAccessible", Boolean.FALSE);
+					result.put("isTargetGroupAccessible", Boolean.TRUE);
 				}
 			}
 			
