@@ -106,7 +106,7 @@ public class ComplianceScanServlet extends HttpServlet {
 							&& isCompressed.equalsIgnoreCase("yes")) {
 						qData.isCompressed = true;
 						qData.fileName = customerId + "-" + resourceName
-								+ "-" + domainName + "-" + shortMode
+								+ "-" + domainName + "-" + shortMode + "-"
 								+ qData.postTime + ".gz";
 					}
 					if (isDiffScan != null && isDiffScan.equals("1")) {
