@@ -156,8 +156,8 @@ public class QuarantineAssociationService {
     }
     
     /**
-     * Builds the properties for the config request. Any exception is only logged, so the result
-     * can be partly filled.
+     * Builds the properties for the config request. Any exception is logged and thrown, so a
+     * partly filled result is never used.
      */
     private static Properties getConfigProps(Long customerId, Map policyGrpDetails, Long userId, String userName, boolean isModify) {
         Properties cfgProps = new Properties();
@@ -197,6 +197,7 @@ public class QuarantineAssociationService {
 
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while getConfigProps for quarantine policy group :",ex);
+            throw new IllegalStateException("Unable to build configuration properties", ex);
         }
 
         return cfgProps;
