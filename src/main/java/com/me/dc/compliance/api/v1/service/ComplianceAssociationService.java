@@ -705,7 +705,7 @@ public class ComplianceAssociationService {
      * Each entry in "compliancePolicies" is a HashMap with a numeric String "id". Existing
      * relation rows get a new USER_ID and UPDATED_TIME, and missing ones are inserted. All
      * changes, together with the PoliciesCustomGroup row, are written by the single
-     * DataAccess.update at the end. Errors are only logged.
+     * DataAccess.update at the end. Errors are logged and rethrown.
      */
     public void addPolicyGrpToCGDetailsToDB(Long customerID,Map policyGrpMap, Long collectionId, DCUser dcUser){
 
@@ -780,6 +780,7 @@ public class ComplianceAssociationService {
         DataAccess.update(dataObject);
      }catch (Exception e){
          logger.log(Level.WARNING, "Exception while adding policy group to dc detilas to db :", e);
+         throw new RuntimeException(e);
      }
     }
     /**
