@@ -124,4 +124,28 @@ class ComplianceApiTest {
                     + " WHERE f.COLLECTION_ID = ?", collection));
         }
     }
+
+    /** The quarantine summary of a custom group owned by the user gives the user access to the target group. */
+    @Test
+    void quarantineSummaryGivesTheGroupsOwnerAccessToTheTargetGroup() throws Exception {
+        long group;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, '--') RETURNING RESOURCE_ID",
+                    "qown-" + System.nanoTime(), CustomerInfoUtil.getInstance().getDefaultCustomer());
+            TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE) RETURNING RESOURCE_ID", group);
+            TestUsers.update(c, "INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY, OWNED_BY) VALUES (?, ?, ?)", group, admin.userId(), admin.userId());
+        }
+        String policy = "{\"customGroup\":\"" + group + "\",\"platform\":\"1\",\"isModify\":false,"
+                + "\"quarantineRules\":[{\"condition\":\"software\",\"softwareName\":\"Editor\",\"status\":\"1\"}],\"quarantineRestrictions\":{\"quarantineAction\":\"1\"}}";
+        String base = "http://127.0.0.1:" + server.getPort() + "/dcapi/compliance/quarantine/policy";
+        HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base))
+                .header("Authorization", admin.basic("s3cret")).header("Content-Type", "application/createQuarantinePolicyGroup.v1+json")
+                .header("Accept", "application/createQuarantinePolicyGroup.v1+json").POST(HttpRequest.BodyPublishers.ofString(policy)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, created.statusCode(), created.body());
+        HttpResponse<String> summary = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/" + group + "/summary"))
+                .header("Authorization", admin.basic("s3cret")).header("Accept", "application/getCGSummaryDetails.v1+json").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, summary.statusCode(), summary.body());
+        assertEquals(true, new org.json.JSONObject(summary.body()).get("isTargetGroupAccessible"), summary.body());
+    }
+
 }
