@@ -148,4 +148,25 @@ class ComplianceApiTest {
         assertEquals(true, new org.json.JSONObject(summary.body()).get("isTargetGroupAccessible"), summary.body());
     }
 
+    /** A summary or resource export refused because the same export is running leaves the running export's flags set. */
+    @Test
+    void anExportRefusedWhileTheSameExportRunsLeavesTheRunningExportsFlags() throws Exception {
+        long id = System.nanoTime();
+        String[] flags = {"COMPLIANCE_SUMMARY_VIEW_GROUP_RESOURCE_ID_" + id, "COMPLIANCE_SUMMARY_VIEW_RESOURCE_ID_" + (id + 1), "COMPLIANCE_SUMMARY_VIEW_PROFILE_ID_" + (id + 2),
+                "COMPLIANCE_RESOURCE_VIEW_GROUP_RESOURCE_ID_" + id, "COMPLIANCE_RESOURCE_VIEW_RESOURCE_ID_" + (id + 1)};
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            for (String flag : flags) {
+                TestUsers.update(c, "INSERT INTO CISDBDetails (PARAM_NAME, PARAM_VALUE) VALUES (?, 'true')", flag);
+            }
+        }
+        String base = "http://127.0.0.1:" + server.getPort() + "/dcapi/scap/compliance/export/";
+        for (String export : new String[] {"summary?profileId=" + (id + 2) + "&", "resource?"}) {
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + export + "exportFormat=2&groupResourceId=" + id + "&resourceId=" + (id + 1)))
+                    .header("Authorization", admin.basic("s3cret")).build(), HttpResponse.BodyHandlers.ofString());
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            assertEquals(flags.length, TestUsers.id(c, "SELECT COUNT(*) FROM CISDBDetails WHERE PARAM_NAME IN (?, ?, ?, ?, ?) AND PARAM_VALUE = 'true'", (Object[]) flags));
+            TestUsers.update(c, "DELETE FROM CISDBDetails WHERE PARAM_NAME IN (?, ?, ?, ?, ?)", (Object[]) flags);
+        }
+    }
 }
