@@ -273,6 +273,15 @@ class InvReportViewsTest {
     }
 
     @Test
+    void deprecationWithAPlatformCodeOutsideTheNamesNarrowsThePoliciesByDeprecationAlone() throws Exception {
+        long id = unique();
+        sql("INSERT INTO PolicyGrpDetails (POLICY_GRP_ID, POLICY_GRP_NAME, PLATFORM_ID) VALUES (?, 'irv-cis', 1)", id);
+        sql("INSERT INTO CISPolicyDetails (POLICYID, POLICYNAME, OSPLATFORM_ID, IS_VIEW) VALUES (?, 'CIS_Win-oval.xml', 1, 1)", id + 1);
+        sql("INSERT INTO PolicyGrpToProfiles (POLICY_GRP_ID, PROFILE_ID, PROFILE_TYPE) VALUES (?, ?, 0)", id, id + 1);
+        assertEquals(List.of(id + 1), column("/view/DefaultPolicyGroupDetailView?policyGrpId=" + id + "&isDeprecated=false&platform=1", admin, "POLICYID"));
+    }
+
+    @Test
     void eventsOfAConsentAreItsOwnWithTheEventWorded() throws Exception {
         long id = 1_000_000_000L + System.nanoTime() % 1_000_000_000L; // ConsentController reads the consent id as an int
         sql("INSERT INTO Consent (CONSENT_ID, CONSENT_NAME) VALUES (?, ?), (?, ?)", id, "irv-consent-" + id, id + 1, "irv-other-" + id);
