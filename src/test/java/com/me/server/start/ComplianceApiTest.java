@@ -169,4 +169,32 @@ class ComplianceApiTest {
             TestUsers.update(c, "DELETE FROM CISDBDetails WHERE PARAM_NAME IN (?, ?, ?, ?, ?)", (Object[]) flags);
         }
     }
+
+    /** A resource's OVAL policy that was scanned shows its scan result, not "yet to scan". */
+    @Test
+    void aScannedOvalPolicyOfTheResourceShowsItsResult() throws Exception {
+        long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long id = System.nanoTime();
+        long computer;
+        long group;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            computer = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, 'QDOM') RETURNING RESOURCE_ID", "ovpc-" + id, customer);
+            TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61) RETURNING RESOURCE_ID", computer);
+            group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, '--') RETURNING RESOURCE_ID", "ovgrp-" + id, customer);
+            TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE) RETURNING RESOURCE_ID", group);
+            long policyGroup = TestUsers.id(c, "INSERT INTO CustomPolicyGrpDetails (POLICY_GRP_NAME, PLATFORM_ID, POLICY_GRP_TYPE, CUSTOMER_ID) VALUES (?, 1, 1, ?) RETURNING POLICY_GRP_ID", "ov-" + id, customer);
+            TestUsers.update(c, "INSERT INTO PoliciesCustomGroup (COLLECTION_ID, GROUP_RESOURCE_ID) VALUES (?, ?)", id, group);
+            TestUsers.update(c, "INSERT INTO PolicyGrpToCustomGrpRel (POLICY_GRP_ID, GROUP_RESOURCE_ID, CUSTOMER_ID) VALUES (?, ?, ?)", policyGroup, group, customer);
+            TestUsers.update(c, "INSERT INTO CustomPolicyGrpToProfiles (POLICY_GRP_ID, PROFILE_ID, PROFILE_TYPE) VALUES (?, ?, 0)", policyGroup, id);
+            TestUsers.update(c, "INSERT INTO CISPolicyDetails (POLICYID, POLICYNAME, OSPLATFORM_ID, SOURCE, IS_VIEW) VALUES (?, 'CIS_Win-oval.xml', 1, 1, 1)", id);
+            TestUsers.update(c, "INSERT INTO ResultsSummaryTable (RESOURCE_ID, COLLECTION_ID, PROFILE_ID, POLICY_TYPE, RULES_TOTAL, RULES_CHECKED, RULES_PASSED, RULES_FAILED, RULES_ERROR)"
+                    + " VALUES (?, ?, ?, 0, 10, 10, 7, 3, 0)", computer, id, id);
+        }
+        HttpResponse<String> profiles = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/dcapi/scap/compliance/result/profiles/" + computer + "?groupResourceId=" + group + "&platformId=1"))
+                .header("Authorization", admin.basic("s3cret")).header("Accept", "application/getProfilesDataForRes.v1+json").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, profiles.statusCode(), profiles.body());
+        org.json.JSONObject oval = new org.json.JSONObject(profiles.body()).getJSONArray("benchmarks").getJSONObject(0);
+        assertEquals(70, oval.getInt("successPercentage"), profiles.body());
+    }
 }
