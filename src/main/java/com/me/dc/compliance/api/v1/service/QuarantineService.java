@@ -110,7 +110,6 @@ public class QuarantineService {
         PdfWriter pdfwriter = null;
         try {
             pdfwriter = PdfWriter.getInstance(document, streamToWritePdf);
-            document.open();
             PDFUtil.setThemeColorValue(request,userID);
             Hashtable hash = quarantineUtil.setTitleAndDescription(toolID);
             String title = (String) hash.get("TITLE");
