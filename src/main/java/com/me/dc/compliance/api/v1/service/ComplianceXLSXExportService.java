@@ -274,8 +274,6 @@ public class ComplianceXLSXExportService {
             // create a writer that listens to the document
             // and directs a PDF-stream to the byte buffer
             pdfwriter = PdfWriter.getInstance(document, streamToWritePdf);
-            // open the document
-            document.open();
             // The theme colour and fonts are set before the header and footer are drawn and before
             // any chunk is built with boldFont or normalFont.
             PDFUtil.setThemeColorValue(request, userID);
@@ -396,8 +394,6 @@ public class ComplianceXLSXExportService {
         try
         {
             pdfwriter = PdfWriter.getInstance(document, streamToWritePdf);
-            // open the document
-            document.open();
             setFonts();
             PDFUtil.setThemeColorValue(request, userID);
             //getting maximum number of group levels
