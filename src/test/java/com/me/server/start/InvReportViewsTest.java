@@ -391,6 +391,16 @@ class InvReportViewsTest {
     }
 
     @Test
+    void logonHistoryOfAComputerOpenedFromItsInventoryWithoutAToolIdListsItsOwnLogons() throws Exception {
+        long id = unique();
+        computer(id, "irv-logon-inv", "irvinv" + id);
+        computer(id + 1, "irv-logon-inv2", "irvinv" + id);
+        sql("INSERT INTO UserLogonInfo (RECORD_ID, COMPUTER_RESOURCE_ID, LOGON_TIME, LOGOFF_TIME) VALUES (?, ?, 10, 20), (?, ?, 10, 20)", id, id, id + 1, id + 1);
+        List<Object> records = column("/view/InvUserLogonHistoryView?viewLocation=inventory&RESOURCE_ID=" + id + "&_PL=1000000", admin, "UserLogonInfo.RECORD_ID");
+        assertEquals(List.of(id), records);
+    }
+
+    @Test
     void licencesOfASoftwareAreItsOwnWithTheirCostInTheCurrency() throws Exception {
         long id = unique();
         long software = id, licence = id + 1;
