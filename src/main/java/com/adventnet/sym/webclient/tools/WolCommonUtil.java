@@ -160,7 +160,7 @@ public class WolCommonUtil{
 			newConfigDO.addRow(settingRow);
 			SyMUtil.getPersistence().add(newConfigDO);
 		}
-		boolean automationSaved = applyWolAutomationSettings(customerId, enableWolAutoSettings);
+		boolean automationSaved = saveWolAutomationSettings(customerId, enableWolAutoSettings);
 
 		saveProps.put("saveStatus", automationSaved ? "true" : "false");
 		return saveProps;
@@ -188,11 +188,7 @@ public class WolCommonUtil{
 		}
 	}
 
-	public void saveWolAutomationSettings(Long customerId, String enableWolAutoSettings){
-		applyWolAutomationSettings(customerId, enableWolAutoSettings);
-	}
-
-	private boolean applyWolAutomationSettings(Long customerId, String enableWolAutoSettings){
+	public boolean saveWolAutomationSettings(Long customerId, String enableWolAutoSettings){
 		Properties instProps = new Properties();
 		try{
 			instProps.put("CUSTOMER_ID", customerId);
