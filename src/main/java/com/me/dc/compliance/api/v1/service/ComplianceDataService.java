@@ -1609,11 +1609,8 @@ public class ComplianceDataService {
 				result.put("isTargetGroupAccessible", Boolean.FALSE);
 			} else  {
 				result.put("isActionRestricted", Boolean.FALSE);
-				result.put("isTargetGroupAccessible", Boolean.TRUE);
 				// Role holders and owners get target group access.
-				if(groupOwnedBy != null && groupOwnedBy.equals(userId)) {
-					result.put("isTargetGroupAccessible", Boolean.TRUE);
-				}
+				result.put("isTargetGroupAccessible", Boolean.TRUE);
 			}
 			
 			Long taskId = ComplianceUtil.getTaskIdForCG(grpResourceId);

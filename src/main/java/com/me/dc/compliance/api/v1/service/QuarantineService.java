@@ -256,9 +256,6 @@ public class QuarantineService {
                     Long groupOwnedBy = (Long) DBUtil.getValueFromDB("CustomGroupExtn", "RESOURCE_ID", grpResourceId , "OWNED_BY");
                     if(isAllManagedCompRole || (groupOwnedBy != null && groupOwnedBy.equals(userID))){
                         result.put("isTargetGroupAccessible", Boolean.TRUE);
-                        if(groupOwnedBy != null && groupOwnedBy.equals(userID)){
-                            result.put("isTargetGroupAccessible", Boolean.TRUE);   
-                        }
                     }
                     else{
                        result.put("isTargetGroupAccessible", Boolean.FALSE); 
