@@ -242,8 +242,7 @@ public class FileFolderConfig implements Configuration {
                     if (platform == 1) {
                         if (srcFile != null && srcFile.trim().length() > 0) {
                             if (srcFile.lastIndexOf("\\") < 0) {
-                                configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
-                                throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+                                throw inputMissing();
                             }
                             srcFolder = srcFile.substring(0, srcFile.lastIndexOf("\\"));
                             srcFile = srcFile.substring(srcFile.indexOf("*") + 1, srcFile.length());
@@ -251,8 +250,7 @@ public class FileFolderConfig implements Configuration {
                     } else if (platform == 2) {
                         if (srcFile != null && srcFile.trim().length() > 0) {
                             if (srcFile.lastIndexOf("/") < 0) {
-                                configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
-                                throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+                                throw inputMissing();
                             }
                             srcFolder = srcFile.substring(0, srcFile.lastIndexOf("/"));
                             srcFile = srcFile.substring(srcFile.indexOf("*") + 1, srcFile.length());
@@ -289,8 +287,7 @@ public class FileFolderConfig implements Configuration {
                     }
                 }
                 if (uploadFileIds == null) {
-                    configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
-                    throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+                    throw inputMissing();
                 }
                 destFolder = configList.get(DEST_FOLDER) == null
                                 ? ""
@@ -328,8 +325,7 @@ public class FileFolderConfig implements Configuration {
                 if (platform == 1) {
                     if (srcFile != null && srcFile.trim().length() > 0) {
                         if (srcFile.lastIndexOf("\\") < 0) {
-                            configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
-                            throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+                            throw inputMissing();
                         }
                         srcFolder = srcFile.substring(0, srcFile.lastIndexOf("\\"));
                         srcFile = srcFile.substring(srcFile.indexOf("*") + 1, srcFile.length());
@@ -337,8 +333,7 @@ public class FileFolderConfig implements Configuration {
                 } else if (platform == 2) {
                     if (srcFile != null && srcFile.trim().length() > 0) {
                         if (srcFile.lastIndexOf("/") < 0) {
-                            configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
-                            throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+                            throw inputMissing();
                         }
                         srcFolder = srcFile.substring(0, srcFile.lastIndexOf("/"));
                         srcFile = srcFile.substring(srcFile.indexOf("*") + 1, srcFile.length());
@@ -1079,6 +1074,12 @@ public class FileFolderConfig implements Configuration {
         return timeOption;
     }
 
+    // Logs the missing input and gives the error that answers it.
+    private static DCAPIException inputMissing() {
+        configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
+        return new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+    }
+
     private Long timeStringToLong(String timeString) throws DCAPIException {
         if (!timeString.equalsIgnoreCase("")) {
             String datetime = timeString + " 00:00:00";
@@ -1087,8 +1088,7 @@ public class FileFolderConfig implements Configuration {
             Long timeLongValue = dateTime;
             return timeLongValue;
         } else {
-            configActionlog.log(Level.SEVERE, "Input fields missing in FileFolder Config...");	//No i18n
-            throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);	//No i18n
+            throw inputMissing();
         }
     }
 
