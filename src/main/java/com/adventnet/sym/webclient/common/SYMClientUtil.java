@@ -231,7 +231,7 @@ public class SYMClientUtil extends SYMClientUtilCore{
     }
 
     // A character is escaped when an odd number of escape characters directly precede it.
-    private static boolean isEscapedAt(String input, int index, char escape) {
+    public static boolean isEscapedAt(String input, int index, char escape) {
         int count = 0;
         for(int j = index - 1; j >= 0 && input.charAt(j) == escape; j--) {
             count++;

@@ -9,6 +9,7 @@ import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.fileaccess.ApiFactory;
 import com.adventnet.sym.server.util.SyMUtil;
+import com.adventnet.sym.webclient.common.SYMClientUtil;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.configuration.core.Configuration;
@@ -469,7 +470,7 @@ public class RegistryConfig implements Configuration
 				{
 					// The last character always closes the current part, whether or not it is a
 					// delimiter.
-					if((input.charAt(i) == delimiter && i!=0 && !isEscapedAt(input, i, escape)) || i==input.length()-1) 
+					if((input.charAt(i) == delimiter && i!=0 && !SYMClientUtil.isEscapedAt(input, i, escape)) || i==input.length()-1) 
 					{
 						if(!output.equals(""))
 						{
@@ -492,16 +493,6 @@ public class RegistryConfig implements Configuration
 			return output;
 		}
 		return "";
-	}
-	// A character is escaped when an odd number of escape characters directly precede it.
-	private static boolean isEscapedAt(String input, int index, char escape)
-	{
-		int count = 0;
-		for(int j = index - 1; j >= 0 && input.charAt(j) == escape; j--)
-		{
-			count++;
-		}
-		return count % 2 == 1;
 	}
 	private String getRegFilesListFromDO(Iterator iterator) 
 	{
