@@ -194,13 +194,7 @@ public class ScriptRepositoryUtil {
                     // non-empty arguments on platform 1 are decoded, matching what
                     // updateScriptRepoRow encrypts.
                     if (!scriptArg.isEmpty() && osPlatform == 1) {
-                        if (encType == 8) {
-                            scriptArg = ApiFactoryProvider.getCryptoAPI().decrypt(scriptArg, 8);
-                        } else if (encType == 9) {
-                            scriptArg = ApiFactoryProvider.getCryptoAPI().decrypt(scriptArg, 9);
-                        } else {
-                            scriptArg = Encoder.convertFromBase(scriptArg);
-                        }
+                        scriptArg = decodeScriptArg(scriptArg, encType);
                     }
                     scriptDetailHash.put(ScriptRepositoryUtil.SCRIPT_ARG, scriptArg);
                     LinkedHashMap fileobj = new LinkedHashMap();
@@ -520,13 +514,7 @@ public class ScriptRepositoryUtil {
                 String scriptArgs = scriptRow.getString("SCRIPT_ARGS");
                 Integer encType = (Integer) scriptRow.get("ENC_TYPE");
                 if (scriptArgs != null && !scriptArgs.isEmpty()) {
-                    if (encType == 8) {
-                        scriptArgs = ApiFactoryProvider.getCryptoAPI().decrypt(scriptArgs, 8);
-                    } else if (encType == 9) {
-                        scriptArgs = ApiFactoryProvider.getCryptoAPI().decrypt(scriptArgs, 9);
-                    } else {
-                        scriptArgs = Encoder.convertFromBase(scriptArgs);
-                    }
+                    scriptArgs = decodeScriptArg(scriptArgs, encType);
                 }
                 details.put("inputArguments", scriptArgs);
                 String checksum = ChecksumUtil.getInstance().getCheckSumValueFromTable("CSToDCFiles", "FILE_ID", Long.valueOf(fileID));
@@ -551,5 +539,14 @@ public class ScriptRepositoryUtil {
         // therefore also gives false, and an empty list gives true only if nothing matches.
         Boolean validEntries = entries.size("ScriptRepo") == scriptIDs.size();
         return  validEntries;
+    }
+
+    // Decodes stored script arguments by their ENC_TYPE: types 8 and 9 through the crypto API,
+    // any other value as Encoder base text.
+    private static String decodeScriptArg(String scriptArg, int encType) {
+        if (encType == 8 || encType == 9) {
+            return ApiFactoryProvider.getCryptoAPI().decrypt(scriptArg, encType);
+        }
+        return Encoder.convertFromBase(scriptArg);
     }
 }
