@@ -50,6 +50,28 @@ class ComplianceApiTest {
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode();
     }
 
+    private static String quarantinePolicies() {
+        return "http://127.0.0.1:" + server.getPort() + "/dcapi/compliance/quarantine/policy";
+    }
+
+    /** A custom group made as the server makes one, its Resource naming no domain ("--"). */
+    private static long customGroup(Connection c, String name) throws Exception {
+        long group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, '--') RETURNING RESOURCE_ID",
+                name, CustomerInfoUtil.getInstance().getDefaultCustomer());
+        TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE) RETURNING RESOURCE_ID", group);
+        return group;
+    }
+
+    /** Creates, as the admin, a quarantine policy of one software rule for the custom group. */
+    private static HttpResponse<String> quarantinePolicy(long group) throws Exception {
+        String policy = "{\"customGroup\":\"" + group + "\",\"platform\":\"1\",\"isModify\":false,"
+                + "\"quarantineRules\":[{\"condition\":\"software\",\"softwareName\":\"Editor\",\"status\":\"1\"}],\"quarantineRestrictions\":{\"quarantineAction\":\"1\"}}";
+        HttpRequest request = HttpRequest.newBuilder(URI.create(quarantinePolicies()))
+                .header("Authorization", admin.basic("s3cret")).header("Content-Type", "application/createQuarantinePolicyGroup.v1+json")
+                .header("Accept", "application/createQuarantinePolicyGroup.v1+json").POST(HttpRequest.BodyPublishers.ofString(policy)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
     @Test
     void theRouteIsRegisteredForTheEnterpriseEdition() throws Exception {
         assertEquals(405, status("POST"));
@@ -101,16 +123,10 @@ class ComplianceApiTest {
                     "qpc-" + System.nanoTime(), customer);
             TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61) RETURNING RESOURCE_ID", computer);
             TestUsers.id(c, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1) RETURNING RESOURCE_ID", computer);
-            group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, '--') RETURNING RESOURCE_ID", "qgrp-" + System.nanoTime(), customer);
-            TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE) RETURNING RESOURCE_ID", group);
+            group = customGroup(c, "qgrp-" + System.nanoTime());
             TestUsers.id(c, "INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", group, computer);
         }
-        String policy = "{\"customGroup\":\"" + group + "\",\"platform\":\"1\",\"isModify\":false,"
-                + "\"quarantineRules\":[{\"condition\":\"software\",\"softwareName\":\"Editor\",\"status\":\"1\"}],\"quarantineRestrictions\":{\"quarantineAction\":\"1\"}}";
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/compliance/quarantine/policy"))
-                .header("Authorization", admin.basic("s3cret")).header("Content-Type", "application/createQuarantinePolicyGroup.v1+json")
-                .header("Accept", "application/createQuarantinePolicyGroup.v1+json").POST(HttpRequest.BodyPublishers.ofString(policy)).build();
-        HttpResponse<String> created = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> created = quarantinePolicy(group);
         assertEquals(200, created.statusCode(), created.body());
         long collection = new org.json.JSONObject(created.body()).getLong("collectionId");
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
@@ -130,19 +146,12 @@ class ComplianceApiTest {
     void quarantineSummaryGivesTheGroupsOwnerAccessToTheTargetGroup() throws Exception {
         long group;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, '--') RETURNING RESOURCE_ID",
-                    "qown-" + System.nanoTime(), CustomerInfoUtil.getInstance().getDefaultCustomer());
-            TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE) RETURNING RESOURCE_ID", group);
+            group = customGroup(c, "qown-" + System.nanoTime());
             TestUsers.update(c, "INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY, OWNED_BY) VALUES (?, ?, ?)", group, admin.userId(), admin.userId());
         }
-        String policy = "{\"customGroup\":\"" + group + "\",\"platform\":\"1\",\"isModify\":false,"
-                + "\"quarantineRules\":[{\"condition\":\"software\",\"softwareName\":\"Editor\",\"status\":\"1\"}],\"quarantineRestrictions\":{\"quarantineAction\":\"1\"}}";
-        String base = "http://127.0.0.1:" + server.getPort() + "/dcapi/compliance/quarantine/policy";
-        HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base))
-                .header("Authorization", admin.basic("s3cret")).header("Content-Type", "application/createQuarantinePolicyGroup.v1+json")
-                .header("Accept", "application/createQuarantinePolicyGroup.v1+json").POST(HttpRequest.BodyPublishers.ofString(policy)).build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> created = quarantinePolicy(group);
         assertEquals(200, created.statusCode(), created.body());
-        HttpResponse<String> summary = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/" + group + "/summary"))
+        HttpResponse<String> summary = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(quarantinePolicies() + "/" + group + "/summary"))
                 .header("Authorization", admin.basic("s3cret")).header("Accept", "application/getCGSummaryDetails.v1+json").build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, summary.statusCode(), summary.body());
         assertEquals(true, new org.json.JSONObject(summary.body()).get("isTargetGroupAccessible"), summary.body());
@@ -180,8 +189,7 @@ class ComplianceApiTest {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             computer = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 1, ?, 'QDOM') RETURNING RESOURCE_ID", "ovpc-" + id, customer);
             TestUsers.id(c, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61) RETURNING RESOURCE_ID", computer);
-            group = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, 101, ?, '--') RETURNING RESOURCE_ID", "ovgrp-" + id, customer);
-            TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE) RETURNING RESOURCE_ID", group);
+            group = customGroup(c, "ovgrp-" + id);
             long policyGroup = TestUsers.id(c, "INSERT INTO CustomPolicyGrpDetails (POLICY_GRP_NAME, PLATFORM_ID, POLICY_GRP_TYPE, CUSTOMER_ID) VALUES (?, 1, 1, ?) RETURNING POLICY_GRP_ID", "ov-" + id, customer);
             TestUsers.update(c, "INSERT INTO PoliciesCustomGroup (COLLECTION_ID, GROUP_RESOURCE_ID) VALUES (?, ?)", id, group);
             TestUsers.update(c, "INSERT INTO PolicyGrpToCustomGrpRel (POLICY_GRP_ID, GROUP_RESOURCE_ID, CUSTOMER_ID) VALUES (?, ?, ?)", policyGroup, group, customer);
