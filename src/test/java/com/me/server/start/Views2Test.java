@@ -83,8 +83,12 @@ class Views2Test {
     }
 
     private static HttpResponse<String> get(String path) throws Exception {
+        return get(path, admin);
+    }
+
+    private static HttpResponse<String> get(String path, TestUsers.User user) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
-            .header("Authorization", admin.basic("s3cret")).build();
+            .header("Authorization", user.basic("s3cret")).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 
@@ -281,9 +285,7 @@ class Views2Test {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             technician = TestUsers.add(c, "views2-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "SWDeploy_Read");
         }
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/view/PublishedApprovalPkgInGroupView?groupResourceID=" + group))
-            .header("Authorization", technician.basic("s3cret")).build();
-        assertEquals(403, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(403, get("/view/PublishedApprovalPkgInGroupView?groupResourceID=" + group, technician).statusCode());
     }
 
     @Test
