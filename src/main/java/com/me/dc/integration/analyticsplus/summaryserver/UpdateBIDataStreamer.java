@@ -49,7 +49,7 @@ public class UpdateBIDataStreamer extends StreamSyncCSVImpl {
     public List<Object> construct(DataSet dataSet) {
         List<Object> dataList;
         // When no column has a TYPE, the default row building is used unchanged.
-        if(columnTypes.isEmpty()) {
+        if(columnTypes == null || columnTypes.isEmpty()) {
             dataList = super.construct(dataSet);
         } else {
             dataList = new ArrayList<>();
@@ -87,6 +87,7 @@ public class UpdateBIDataStreamer extends StreamSyncCSVImpl {
                 }).collect(Collectors.toList());
             }catch(Exception e){
                 logger.log(Level.SEVERE,"Exception in modifying data value ..", e);
+                dataList = super.construct(dataSet);
             }
         }
         return dataList;
