@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
@@ -40,6 +42,8 @@ public class IntegrationController {
     IntegrationServiceInterface integrationDetailsService = IntegrationFactoryProvider.getIntegrationServiceImpl();
 
     public static final Long NOT_APPLICABLE = 110031L;
+
+    private static final Logger LOGGER = Logger.getLogger(IntegrationController.class.getName());
 
     @GET
     @Path("status")
@@ -443,6 +447,7 @@ public class IntegrationController {
                 return result;
             }
         } catch (Exception exception) {
+            LOGGER.log(Level.SEVERE, "Exception while disabling vulnerability integration", exception);
             throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INSUFFICIENT_DATA, "Error in disabling Integration");
         }
     }
@@ -570,7 +575,7 @@ public class IntegrationController {
         List listInfo=assetstateParams!=null?(List)assetstateParams.get("list_info"):null;
         String assetState=assetstateParams!=null?(String)assetstateParams.get("asset_state"):null;
         String assetStateId=assetstateParams!=null?(String)assetstateParams.get("asset_state_id"):null;
-        String ownerShip_status=((Boolean)assetstateParams.get("ownership_status")).toString();
+        String ownerShip_status=assetstateParams!=null && assetstateParams.get("ownership_status")!=null?((Boolean)assetstateParams.get("ownership_status")).toString():null;
         Map computersInfo = integrationDetailsService.updateAssetStateinfofromSDP(assetStateId,assetState,listInfo,ownerShip_status);
         return constructAssetStateResponse(computersInfo);
     }
