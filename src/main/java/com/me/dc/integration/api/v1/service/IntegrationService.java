@@ -1556,7 +1556,7 @@ public class IntegrationService implements IntegrationServiceInterface {
                 appId = SolutionUtil.getInstance().getIntegratedApplicationId("HelpDeskOD");
                 SolutionUtil.getInstance().changeIntegratedUsers(appId);
                 SolutionUtil.getInstance().createIntegrationApplication("AssetExplorer", 2);
-                appId = SolutionUtil.getInstance().getIntegratedApplicationId("HelpDesk");
+                appId = SolutionUtil.getInstance().getIntegratedApplicationId("AssetExplorer");
                 SolutionUtil.getInstance().changeIntegratedUsers(appId);
                 SolutionUtil.getInstance().createIntegrationApplication("HelpDesk", 1);
             }
@@ -1582,7 +1582,7 @@ public class IntegrationService implements IntegrationServiceInterface {
                 appId = SolutionUtil.getInstance().getIntegratedApplicationId("HelpDesk");
                 SolutionUtil.getInstance().changeIntegratedUsers(appId);
                 appId = SolutionUtil.getInstance().getIntegratedApplicationId("AssetExplorer");
-                SolutionUtil.getInstance().createIntegrationApplication("HelpDesk", 2);
+                SolutionUtil.getInstance().createIntegrationApplication("AssetExplorer", 2);
                 SolutionUtil.getInstance().changeIntegratedUsers(appId);
                 SolutionUtil.getInstance().createIntegrationApplication("HelpDeskOD", 1);
             }
@@ -2832,7 +2832,7 @@ public class IntegrationService implements IntegrationServiceInterface {
 				integrationManagedUsersCustomerSync(mappedCustomerIDs, true);
 			}
 			// An empty input list leaves customerResponse empty and reports failure.
-			if(!customerResponse.isEmpty() && (!customerResponse.contains("errorCode"))){
+			if(!customerResponse.isEmpty() && (!hasErrorEntry(customerResponse))){
 				response.put("status", "success");
 			} else {
 				response.put("status", "failure");
@@ -2951,7 +2951,7 @@ public class IntegrationService implements IntegrationServiceInterface {
 					logger.log(Level.WARNING, "MSP Bundling is not enabled. Creating customer as SDP MSP managed will not be allowed.");
 					return response;
 				}
-				if (customerId == -1 && (customerName == null)) {
+				if (customerId == -1 || (customerName == null)) {
 					logger.log(Level.SEVERE, "Invalid Customer_Id / Customer_Name = {0} / {1} , Given Customer does not exists in Endpoint Central!!!",
 							new Object[] { customerId, customerName });
 					mapRemoteResponse.put("errorCode", DCAPIErrorCodes.CUSTOMER_NOT_FOUND);
@@ -3038,7 +3038,7 @@ public class IntegrationService implements IntegrationServiceInterface {
 					logger.log(Level.WARNING, "Exception while removing the SDP managed computers for the association removed customers ", e);
 				}
 			}
-			if(!customerResponse.isEmpty() && (!customerResponse.contains("errorCode"))){
+			if(!customerResponse.isEmpty() && (!hasErrorEntry(customerResponse))){
 				response.put("status", "success");
 			} else {
 				response.put("status", "failure");
@@ -3130,10 +3130,11 @@ public class IntegrationService implements IntegrationServiceInterface {
             // by index. Only the first match goes, so a duplicated resource ID still counts as not
             // updated. A non-numeric entry throws and surfaces as a 500.
             updatedinfo.stream().forEach(i -> resourceIDs.remove(Long.parseLong(i)));
-            // A successful call returns an empty map unless some resource IDs were not reported as
-            // updated.
+            // dataNotUpdated tells whether some resource IDs were not reported as updated; those IDs
+            // are returned under notUpdated.
+            response.put("dataNotUpdated", !resourceIDs.isEmpty());
             if(!resourceIDs.isEmpty()) {
-                response.put("dataNotUpdated", false);
+                response.put("notUpdated", resourceIDs);
             }
             logger.log(Level.INFO, "update AssetState Successfully ");
             return response;
@@ -3266,6 +3267,15 @@ public class IntegrationService implements IntegrationServiceInterface {
         }
     }
 
+    private boolean hasErrorEntry(Hashtable results) {
+        for (Object value : results.values()) {
+            if (value instanceof Map && ((Map) value).containsKey("errorCode")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void integrationManagedUsersCustomerSync(List<Long> customerIDs, boolean isMapping) {
         logger.log(Level.INFO, "Invoking the Async task integrationManagedUsersCustomerSync() for mapping/unmapping IntegrationManagedAccounts for users.");
         String taskname = "unMappingIntegratedCustomer";
@@ -3299,6 +3309,8 @@ public class IntegrationService implements IntegrationServiceInterface {
             Long resourceId = Long.parseLong(postData.get("resourceId").toString());
             int scanStatus = Integer.parseInt(postData.get("status").toString());
             status = new SDPAssetFilesDownloadUtil().updateFullScanNeededForSDPOP(resourceId, scanStatus);
+        } catch (DCAPIException ex) {
+            throw ex;
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occurred in configureScanSettings Method", ex);
         }
