@@ -45,15 +45,16 @@ public class SDPIntegrationService implements SDPIntegrationServiceInterface{
 		String baseUrl = null;
 		Hashtable statusResponse = new Hashtable();
 		// Only the key's presence is checked. A null value makes the URL constructor throw, which
-		// lands in the catch below.
+		// lands in the catch below and is reported as an input error.
 		if (appServerDetails.containsKey("helpdeskServerURL")) {
 			serverurl = (String) appServerDetails.get("helpdeskServerURL");
 			try {
 				URL url = new URL(serverurl);
-				int port = url.getPort() > 0 ? url.getPort() : 443;
+				int port = url.getPort() > 0 ? url.getPort() : url.getDefaultPort();
 				baseUrl = url.getProtocol() + "://" + url.getHost() + ":" + port + "/";
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "Exception while handling HelpDeskServerUrl {0}", e.getStackTrace());
+				throw new DCAPIException(DCAPIErrorCodes.HELPDESK_INPUT_MISSING, "Invalid Server Url", new String[0]);
 			}
 			boolean editionEqual = SDPIntegrationDBUtil.getInstance().checkSDPEdition(baseUrl);
 			statusResponse.put("isEditionMatched", editionEqual);
@@ -221,6 +222,7 @@ public class SDPIntegrationService implements SDPIntegrationServiceInterface{
 			new SDPODSoftwareTypeChangeTask().executeTask(taskProps);
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Integration : Exception while posting software type to ServiceDesk Plus ondemand ", ex);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 		}
 		return Response.ok().build();
 	}
