@@ -98,10 +98,13 @@ public class HelpDeskSettingsDBUtil {
                     List colList = row.getColumns();
                     Iterator colIter = colList.iterator();
                     while (colIter.hasNext()) {
-                        // Every column of the first row is copied under its column name. Any
-                        // failure surfaces as SyMException 1002.
+                        // Every column of the first row that holds a value is copied under its
+                        // column name. Any failure surfaces as SyMException 1002.
                         String colName = (String) colIter.next();
-                        props.put(colName, row.get(colName));
+                        Object colValue = row.get(colName);
+                        if (colValue != null) {
+                            props.put(colName, colValue);
+                        }
                     }
                 }
             }
@@ -127,7 +130,9 @@ public class HelpDeskSettingsDBUtil {
                 imageType = "png";
             }
             helpDeskProps.setProperty("EMAIL_SUFFIX", emailSuffix);
-            helpDeskProps.setProperty("SUBJECT_PREFIX", subjectPrefix);
+            if (subjectPrefix != null) {
+                helpDeskProps.setProperty("SUBJECT_PREFIX", subjectPrefix);
+            }
             helpDeskProps.setProperty("IMAGE_TYPE", imageType);
             helpDeskProps.setProperty("ENABLE_FROM_ADDR", enableFromAddr);
             // CUSTOMER_ID must go in through put so that it stays a Long.
@@ -137,7 +142,9 @@ public class HelpDeskSettingsDBUtil {
             helpDeskProps.put("VIDEO_TYPE", videotype); //No I18N
             helpDeskProps.put("MAX_LIMIT", maxAge);
             helpDeskProps.put("ATTACH_LIMIT", attachlimit);
-            helpDeskProps.put("DISCLAIMER_INFO", gdprMsg);
+            if (gdprMsg != null) {
+                helpDeskProps.put("DISCLAIMER_INFO", gdprMsg);
+            }
             addOrUpdateHelpDeskSettings(helpDeskProps);
             logger.log(Level.INFO, "Successfully saved the help desk settings in HelpDeskSettingsAction");
         } catch (Exception e) {
@@ -459,9 +466,12 @@ public class HelpDeskSettingsDBUtil {
               // ticket list. With a null response, only its side effects matter here.
               HelpDeskSettingsDBUtil.getQuery1(null, customerId,null);
           }
-           // On a duplicate subject neworder is still 0, so the id and order returned here come
-           // from a row whose order is 0. This lookup is not limited to the customer's settings.
+           // On a duplicate subject the existing ticket is looked up by the subject criteria.
+           // The lookup by order is not limited to the customer's settings.
            Criteria criteria = new Criteria(Column.getColumn(tblName, "ORDER_OF_DISPLAY"), neworder, 0);//No I18N
+           if (!dobj1.isEmpty()) {
+               criteria = cri;
+           }
            Persistence per1 = (Persistence) BeanUtil.lookup("Persistence");//No I18N
            DataObject dobj = per1.get(tblName, criteria);
            if (!dobj.isEmpty()) {
