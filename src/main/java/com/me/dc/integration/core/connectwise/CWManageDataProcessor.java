@@ -52,7 +52,7 @@ public class CWManageDataProcessor extends DCQueueDataProcessor {
                 qData.queueExtnTableData.put("mappedCustomerID", CWManageCoreService.getInstance().getMappedCustomerID(qData.customerID));
             }
             else {
-                resourceID = (Long) qData.queueExtnTableData.get("RESOURCE_ID");
+                resourceID = (Long) qData.queueExtnTableData.get("resourceID");
             }
             // Properties are selected by the "cw-inv-properties.json" mapping under
             // "computerProperties".
