@@ -126,8 +126,8 @@ public class CWManageIntegrationService implements IntegrationServiceInterface
 					Long assetStatusID = Long.parseLong(SolutionUtil.getInstance().getIntegrationParamsValue("CW_ASSET_DELETE_STATUS_ID"));
 					Map assetStatusDetails = getAssetStatusDetails(assetStatusID);
 					boolean isAssetStatusDeleted = false;
-					// A null map also comes back when the CW call fails or throws, so an
-					// unreachable server is reported as a deleted status too.
+					// A null map also comes back when the CW call fails, so an unreachable
+					// server is reported as a deleted status too.
 					if(assetStatusDetails == null || assetStatusDetails.isEmpty())
 					{
 						isAssetStatusDeleted = true;
@@ -247,8 +247,8 @@ public class CWManageIntegrationService implements IntegrationServiceInterface
 	}
 	
 	/**
-	 * Returns null on a non-200 response or any exception, and callers treat null the same as an
-	 * empty map.
+	 * Returns null on a non-200 response, and callers treat null the same as an empty map. An
+	 * exception during the lookup is rethrown.
 	 */
 	private Map getAssetStatusDetails(Long assetStatusID) {
 		Map assetStatusDetails = null;
@@ -269,7 +269,8 @@ public class CWManageIntegrationService implements IntegrationServiceInterface
 		}
 		catch(Exception ex)
 		{
-			logger.log(Level.SEVERE, "Exception in getting asset status details from CW for status id - {0}", assetStatusID);
+			logger.log(Level.SEVERE, "Exception in getting asset status details from CW for status id - " + assetStatusID, ex);
+			throw new IllegalStateException("Unable to get asset status details from CW for status id - " + assetStatusID, ex);
 		}
 		return assetStatusDetails;
 	}
