@@ -48,7 +48,7 @@ public class InvPropertyHandler {
     }
 
     /**
-     * Returns null when the file is missing or cannot be read. The exception is logged without its
+     * Returns null when the file is missing or cannot be read. The exception is logged with its
      * stack trace.
      */
     private JSONObject loadPropertiesFromFile(final String fileName) {
@@ -61,7 +61,7 @@ public class InvPropertyHandler {
                 logger.log(Level.INFO, "File {0} not found", fileName);
             }
         } catch (final Exception ex) {
-            logger.log(Level.SEVERE, "Exception when loading mapping properties");
+            logger.log(Level.SEVERE, "Exception when loading mapping properties", ex);
         }
         return null;
     }
@@ -77,6 +77,9 @@ public class InvPropertyHandler {
             invProperties = new JSONObject(cachedJSONStr);
         } else {
             invProperties = loadPropertiesFromFile(fileName);
+            if (invProperties == null) {
+                throw new IllegalStateException("Mapping properties could not be loaded from " + fileName);
+            }
             CacheAccess.getStringImpl().StaticCache.key(fileName).set(invProperties.toString());
         }
         return invProperties;
