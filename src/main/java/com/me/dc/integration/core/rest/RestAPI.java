@@ -52,8 +52,8 @@ public class RestAPI {
 
     /**
      * The wrapper must be built first, because every following step writes into this.urlWrapper.
-     * Any exception is logged without its cause. The method then returns the previous status code:
-     * 0 on first use or after clear(), otherwise the last value.
+     * Any exception is logged with its cause. The method then returns 0, as after clear(), and the
+     * response text is null.
      */
     public int executeRequest() {
         try {
@@ -82,7 +82,9 @@ public class RestAPI {
             this.httpStatusCode = httpURLConnection.getResponseCode();
             this.responseText = this.getString(httpURLConnection);
         } catch (Exception ex) {
-            this.restLogger.log(Level.SEVERE, "Exception occurred when executing API request");
+            this.restLogger.log(Level.SEVERE, "Exception occurred when executing API request", ex);
+            this.httpStatusCode = 0;
+            this.responseText = null;
         }
         return this.httpStatusCode;
     }
@@ -109,7 +111,7 @@ public class RestAPI {
                     urlParamStr.append(param.getKey()).append("=").append(URLEncoder.encode(param.getValue().toString(), "UTF-8")).append("&");
                 }
                 urlParamStr.deleteCharAt(urlParamStr.length() - 1); // pop the last &
-                this.apiURL += this.apiURL.endsWith("?") ? ("&" + urlParamStr) : ("?" + urlParamStr);
+                this.apiURL += this.apiURL.contains("?") ? ("&" + urlParamStr) : ("?" + urlParamStr);
             }
         } catch (Exception ex) {
             this.restLogger.log(Level.SEVERE, "Error appending params to URL", ex);
