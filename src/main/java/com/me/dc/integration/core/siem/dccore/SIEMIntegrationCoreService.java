@@ -330,6 +330,7 @@ public class SIEMIntegrationCoreService {
             SolutionUtil.getInstance().updateIntegrationParameter("ELA_mailRetry", "false");
         } catch (Exception e) {
             SIEM_LOGGER.log(Level.WARNING, "Exception while removing ServerSettings for {0}", new Object[]{appName});
+            throw new RuntimeException(e);
         }
     }
 
