@@ -74,7 +74,7 @@ public class SIEMIntegrationFWUtil {
 	        // A missing emailID or appNotification is stored as the text "null", not as null.
 	        serverProps.put("emailAddress", appServerDetails.getOrDefault("emailID", "null"));
 	        serverProps.put("appNotification", appServerDetails.getOrDefault("appNotification", "null"));
-	        serverProps.put("serverProtocol", "https");
+	        serverProps.put("serverProtocol", (String) appServerDetails.getOrDefault(SERVER_PROTOCOL, "https"));
 	        serverProps.put("ELAEnabled", true);
 		}
         return serverProps;
