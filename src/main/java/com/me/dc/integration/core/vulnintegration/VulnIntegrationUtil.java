@@ -933,13 +933,17 @@ public class VulnIntegrationUtil {
 			// so all relations are inserted directly.
 			if(vulnTOAssetRelCritCount==0) {
 				//Adding all of vulns to Asset relation
-				addAssetToVulnData(assetDO,vulnDO,vulnToAssetList,vulnsPKMap,assetsPKMap,"CUSTOM_COLUMN_1");
+				addAssetToVulnData(assetDO,vulnDO,vulnToAssetList,vulnsPKMap,assetsPKMap,uniqueColumnName);
 			}
 			else if(vulnTOAssetRelCritCount%critLimit != 0) {
 				// The loop leaves indx equal to the list size, so the last index to process is
 				// indx-1. This call covers every entry since the previous flush, including new
 				// pairs that were left out of the criteria.
 				updateVulnTOAssetRelDB(vulnTOAssetRelCrit, vulnToAssetList, vulnsPKMap, assetsPKMap, uniqueColumnName, start, (indx-1));
+			}
+			else if(start < indx) {
+				// Entries after the last flush are all new pairs, so they are inserted directly.
+				addAssetToVulnData(assetDO,vulnDO,new ArrayList<HashMap<String, Object>>(vulnToAssetList.subList(start, indx)),vulnsPKMap,assetsPKMap,uniqueColumnName);
 			}
 		}
 		catch(Exception e) {
@@ -1192,6 +1196,7 @@ public class VulnIntegrationUtil {
 	public void mapPatchesBasedonCVEs(HashMap<Long, ArrayList<Long>> tpvulnPatchMap, String vulnName) throws Exception {
 		Connection conn = null;
 		ResultSet ds = null;
+		PreparedStatement preparedStatement = null;
 		try {
 			int unmappedVulnsCount = TenableIOUtil.getUnMappedVulnsCount();
 			int offsetVal=0;
@@ -1216,7 +1221,7 @@ public class VulnIntegrationUtil {
 				String vulnToPatchrelQuery = SQLProvider.getInstance().getSQLString(sqlID, null);
 				RelationalAPI relapi = RelationalAPI.getInstance();
 				conn = relapi.getConnection();
-				PreparedStatement preparedStatement = conn.prepareStatement(vulnToPatchrelQuery);
+				preparedStatement = conn.prepareStatement(vulnToPatchrelQuery);
 				if(patchName == null) {
 					preparedStatement.setLong(1, offsetVal);
 					preparedStatement.setLong(2, 1000);
@@ -1252,6 +1257,7 @@ public class VulnIntegrationUtil {
 				offsetVal = offsetVal + 1000;
 				conn.close();
 				ds.close();
+				preparedStatement.close();
 			}
 
 		} catch (Exception e) {
@@ -1261,6 +1267,9 @@ public class VulnIntegrationUtil {
 			try {
 				if (ds != null) {
 					ds.close();
+				}
+				if (preparedStatement != null) {
+					preparedStatement.close();
 				}
 				if (conn != null) {
 					conn.close();
