@@ -149,6 +149,7 @@ public class CrowdStrikeAPIUtil {
                 uri.queryParam("limit",1000);
             }
             HashMap<String, Object> responseMap = hitCrowdStrikeExportAPI(uri.toString(),requestMethod, accessToken);
+            accessToken = responseMap.get("accessToken").toString();
             ArrayList<String> VulnToAssetRelList = new ArrayList<>();
             String oldToken = null;
             // page through the results using the "after" pagination token
