@@ -86,9 +86,9 @@ public class CrowdStrikeUtil {
 				// +vulnid
 				vulnId = "";
 
-				// Records with no CVE id are dropped. get("cve") throws JSONException when the key
-				// is missing, and that aborts the whole batch through the rethrow below.
-				if (!VulnToAssetRelList.contains(vulntoAssetId) && (!(VulnIntegrationUtil.getInnerJsonValue((JSONObject) assetVulnDetails.get("cve"), "id").isEmpty()))) {
+				// Records with no CVE id are dropped. A missing cve object is read as empty, so
+				// such a record is skipped like one with an empty id.
+				if (!VulnToAssetRelList.contains(vulntoAssetId) && (!(VulnIntegrationUtil.getInnerJsonValue(assetVulnDetails.optJSONObject("cve",new JSONObject()), "id").isEmpty()))) {
 					if (vulntoAssetId.contains("_")) {
 						// The vulnerability key is everything after the first underscore of the
 						// record id, so "a1_cve_x" gives "cve_x". An id without an underscore
