@@ -140,13 +140,13 @@ public class InsightVMCloudUtil {
             try {
                 code = httpsURLConnection.getResponseCode();
             } catch (SSLHandshakeException e) {
-                String errorMessage = httpsURLConnection.getResponseMessage();
+                String errorMessage = e.getMessage();
                 logger.log(Level.INFO, "Insight VM cloud API Validation Failed with error code: {0}, error message: {1}", new Object[]{code, errorMessage});
                 code = 525;
 
             }
 
-            if (code != 200) {
+            if (code != 200 && code != 525) {
                 logger.log(Level.INFO, "Response Code {0}", code);
                 logger.log(Level.INFO, "Response Message {0}", httpsURLConnection.getResponseMessage());
             }
@@ -693,6 +693,7 @@ public class InsightVMCloudUtil {
                 }
                 ArrayList<Object> vulnIdsList = new ArrayList<>(vulnIds.keySet());
                 addVulnPKMapping(vulnIdsList, vulnDetailsList, vulnPKHashMap, addOnly, newVulsListForUpdate);
+                vulnDetailsList = new ArrayList<>();
 
                 linksArray = (JSONArray) vulnJSON.get("links");
                 requestURI = nextRequestURI(linksArray);
@@ -956,7 +957,7 @@ public class InsightVMCloudUtil {
     /**
      * Calls the health endpoint, then fetches one asset page. Returns 200 on success, 204 when the
      * asset page has no data, 408, 403, 110050 or 525 for the known failure messages, and -1 when
-     * the first request fails with any other message.
+     * either request fails with any other message.
      */
     public Integer validateAPIHealth() throws Exception {
         Integer statusCode = -1;
@@ -987,7 +988,7 @@ public class InsightVMCloudUtil {
 
             // These branches match the exact messages thrown by insightVMCloudAPIRequest, so
             // renaming one of those messages silently drops its mapping here. Any other exception
-            // is swallowed, and the method returns whatever statusCode held at that point.
+            // is swallowed, and the method returns -1.
             if (e.getMessage().equals("Sever not reachable") || e.getMessage().equals("UNKNOWN_HOST")) {
                 statusCode = 408;
             } else if (e.getMessage().equals("Tenable API Authentication failed")) {
@@ -996,6 +997,8 @@ public class InsightVMCloudUtil {
                 statusCode = 110050;
             } else if (e.getMessage().equals("Certificate not trusted")) {
                 statusCode = 525;
+            } else {
+                statusCode = -1;
             }
         }
 
