@@ -30,7 +30,7 @@ public final class CommonTableExpression extends Table {
          this.cteName = cteName;
          this.colnames = colnames == null ? new ArrayList<>() : new ArrayList<>(colnames);
          this.cte_query = cte_query;
-         this.recursion = false;
+         this.recursion = recursion;
       }
    }
 
