@@ -107,7 +107,7 @@ public class TPThreatsDetailedViewController extends DCMetaQueryVRAction {
 
             // The sorted form of the count column is used only when the sort column is exactly
             // this alias, ignoring case.
-            if (sortColumn.equalsIgnoreCase("ApplicablePatches.COUNT")) {
+            if ("ApplicablePatches.COUNT".equalsIgnoreCase(sortColumn)) {
                 isSortApplied = true;
             }
 
@@ -186,7 +186,7 @@ public class TPThreatsDetailedViewController extends DCMetaQueryVRAction {
 
 
             String query1 = RelationalAPI.getInstance().getSelectSQL(metaQuery);
-            logger.log(Level.INFO, "From TPThreatsDetailedViewController", query1);
+            logger.log(Level.INFO, "From TPThreatsDetailedViewController {0}", query1);
         } catch (final Exception e) {
             logger.log(Level.INFO, "Error at getBaseQuery in TPThreatsDetailedViewController: ", e);
         }
