@@ -42,16 +42,16 @@ public class TPThreatsSystemsReportViewController extends DCMetaQueryVRAction {
       try {
          SelectQuery baseQuery = this.getBaseQueryFromMetaQuery(metaQuery);
          HttpServletRequest request = viewCtx.getRequest();
+         // Role and view criteria go on the inner base query, not the outer one, so they restrict
+         // the rows inside the derived table before its grouping.
+         super.getRBCAQuery(baseQuery, viewCtx);
+         DMViewRetriver.criteria(baseQuery, viewCtx);
          // Search criteria are applied only when both the column and the value parameters are
          // present and non-empty.
          if(request.getParameter("SEARCH_COLUMN") != null && request.getParameter("SEARCH_COLUMN").length() > 0 && request.getParameter("SEARCH_VALUE") != null && request.getParameter("SEARCH_VALUE").length() > 0) {
             this.setSearchCriteria(metaQuery, viewCtx);
          }
 
-         // Role and view criteria go on the inner base query, not the outer one, so they restrict
-         // the rows inside the derived table before its grouping.
-         super.getRBCAQuery(baseQuery, viewCtx);
-         DMViewRetriver.criteria(baseQuery, viewCtx);
          this.setColumnSort(metaQuery, viewCtx);
          // The SQL is rendered only for logging. Any exception in this method is logged and
          // swallowed, so the query keeps whatever criteria were applied before the failure.
@@ -91,8 +91,8 @@ public class TPThreatsSystemsReportViewController extends DCMetaQueryVRAction {
          String columnName = request.getParameter("_SB");
          String sortOrder = request.getParameter("_SO");
          // With no sort order parameter, the default sort column comes from the view configuration
-         // and _SB is ignored. The column name must be non-null past this point, or the whole
-         // method falls into the catch block.
+         // and _SB is ignored. The column name may be null past this point, in which case the
+         // count is not treated as the sort column.
          if(sortOrder == null) {
             Row tableRow = viewCtx.getModel().getViewConfiguration().getFirstRow("ACTableViewConfig");
             columnName = (String)tableRow.get(13);
@@ -100,7 +100,7 @@ public class TPThreatsSystemsReportViewController extends DCMetaQueryVRAction {
 
          // Sorting needs the count to be a real column of "baseQuery", so only then is the grouped
          // count table joined inside it.
-         if(columnName.equalsIgnoreCase("Vulnerabilities.COUNT")) {
+         if(columnName != null && columnName.equalsIgnoreCase("Vulnerabilities.COUNT")) {
             isSortApplied = true;
          }
 
