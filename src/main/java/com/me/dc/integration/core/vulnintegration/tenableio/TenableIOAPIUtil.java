@@ -287,6 +287,7 @@ public class TenableIOAPIUtil {
             jsonarray = new JSONArray(response);
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception occurred while getExportChunks :", e);
+            throw new RuntimeException(e);
         }
         return jsonarray;
     }
@@ -332,20 +333,22 @@ public class TenableIOAPIUtil {
             dos = new DataOutputStream(httpsURLConnection.getOutputStream());
             dos.writeBytes(bodyContent);
             dos.flush();
+            dos.close();
         }
         try {
             Long apiHitTime = System.currentTimeMillis();
             code = httpsURLConnection.getResponseCode();
             logger.log(Level.INFO, "Tenable API url {0} response time: {1}", new Object[]{requestUri,(System.currentTimeMillis() - apiHitTime)});
         } catch (SSLHandshakeException e) { 
-            String errorMessage = httpsURLConnection.getResponseMessage();
+            String errorMessage = e.getMessage();
             logger.log(Level.INFO, "Tenable IO API Validation Failed with error code: {0}, error message: {1}", new Object[]{code, errorMessage});
             code = 525;
         }
-        if (code != 200) {
+        if (code != 200 && code != 525) {
             logger.log(Level.INFO, "Response Code {0}", code);
             logger.log(Level.INFO, "Response Message {0}", httpsURLConnection.getResponseMessage());
             VulnIntegrationUtil.getInstance().printThreatScannerAPIResponseErrorLogs(httpsURLConnection);
+            httpsURLConnection.disconnect();
         }
         if (code == 200) { 		//200 OK
             //return the input stream as string
@@ -354,8 +357,12 @@ public class TenableIOAPIUtil {
             String responseLine = "";
             // readLine drops line breaks, so the lines are joined with no separator. This is
             // enough for a JSON body.
-            while ((responseLine = rd.readLine()) != null) {
-                responsebuff.append(responseLine);
+            try {
+                while ((responseLine = rd.readLine()) != null) {
+                    responsebuff.append(responseLine);
+                }
+            } finally {
+                rd.close();
             }
             response = responsebuff.toString();
         } else if (code == 403) { //403 forbidden
@@ -497,11 +504,10 @@ public class TenableIOAPIUtil {
                     	// rethrown by the outer catch.
                     	int totalChunks = exportjson.getInt("finished_chunks");
                    	    // The export's created value is in milliseconds and is stored in seconds,
-                   	    // e.g. 1234567890123 becomes 1234567890. It is written before any chunk is
-                   	    // read and is later passed back as lastAssetExportTime, where it becomes
+                   	    // e.g. 1234567890123 becomes 1234567890. It is written after the chunks are
+                   	    // handled and is later passed back as lastAssetExportTime, where it becomes
                    	    // the since filter.
                    	    lastVulnExportedTime = String.valueOf(Long.parseLong(exportjson.optString("created", "").toString()) / 1000);
-                        SolutionUtil.getInstance().updateIntegrationParameter("tenableIOLastAssetExportTime", lastVulnExportedTime);
                         String chunkstring = exportjson.optString("chunks_available", "");
                         if (totalChunks == 0 || chunkstring.equals("[]")) {
                             logger.log(Level.INFO, "No chunks available for Tenable vuln export");
