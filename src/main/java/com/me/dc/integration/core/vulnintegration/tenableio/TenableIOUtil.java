@@ -150,7 +150,7 @@ public class TenableIOUtil {
                     tenableIOProps.put("SEVERITY", row.get("SEVERITY"));                  
                     tenableIOProps.put("CVE", row.get("CVE"));
                     if (row.get("VPRSCORE") == null) {
-                        tenableIOProps.put("VPRSCORE", "--");
+                        tenableIOProps.put("ImpactScore", "--");
                     } else {
                         tenableIOProps.put("ImpactScore", row.get("VPRSCORE"));
                     }                                     
@@ -215,8 +215,8 @@ public class TenableIOUtil {
         return tenableIOProps;
     }
     /**
-     * Keeps a single credentials row, updating it when present and adding it otherwise. Despite
-     * the throws clause, failures are only logged.
+     * Keeps a single credentials row, updating it when present and adding it otherwise. Failures
+     * are logged and rethrown.
      */
     public void saveTenableIoCredentials(String apiKey, String secretKey) throws Exception {
         try {
@@ -247,6 +247,7 @@ public class TenableIOUtil {
             SecurityOneLineLogger.log("DC_Integration", "DC_Integration_Products", jsonObject, Level.INFO);
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception occurred while saveTenableIoCredentials :", e);
+            throw e;
         }
     }
 
@@ -352,8 +353,8 @@ public class TenableIOUtil {
     }
 
     /**
-     * Distinct vulnerability ids still referenced by any asset. On a checked database error, the
-     * ids read before the failure are returned instead of throwing.
+     * Distinct vulnerability ids still referenced by any asset. On a checked database error, an
+     * unchecked exception is thrown instead of returning a partial list.
      */
     public Object[] getPluginsFromAssetsRel() {
         String sourceMethod = "getPluginsFromAssetsRel";
@@ -390,14 +391,15 @@ public class TenableIOUtil {
             }
         } catch (SQLException | QueryConstructionException e) {
             SyMLogger.error(logger, className, sourceMethod, "DataAccessException : ", e);
+            throw new RuntimeException(e);
         }
 
         return pluginList.toArray();
     }
 
     /**
-     * Distinct vulnerability ids that have at least one FIXED relation row. Errors behave as in
-     * getPluginsFromAssetsRel.
+     * Distinct vulnerability ids that have at least one FIXED relation row. On a checked database
+     * error, the ids read before the failure are returned instead of throwing.
      */
     public Object[] getFixedPlugins() {
         String sourceMethod = "getFixedPlugins";
@@ -556,6 +558,7 @@ public class TenableIOUtil {
             if (lastsynctime != null && !lastsynctime.isEmpty()) {
                 lastAssetExportTime = Long.parseLong(lastsynctime);
             }
+            long assetExportStartTime = System.currentTimeMillis() / 1000L;
             result = tenableIOAPIUtil.exportTenableAssets(apiKey, secretKey, lastAssetExportTime, proxy);
             // Deleted and terminated assets are looked up only on incremental runs. A first run
             // (time 0) has nothing stored to remove. result ends up holding only the outcome of
@@ -564,9 +567,9 @@ public class TenableIOUtil {
                 result=tenableIOAPIUtil.removeDeletedTenableAssets(apiKey, secretKey, lastAssetExportTime,"deleted_at", proxy);
                 result=tenableIOAPIUtil.removeDeletedTenableAssets(apiKey, secretKey, lastAssetExportTime,"terminated_at", proxy);
             }
-            // The asset watermark is stored in seconds and taken after the export returns. It is
+            // The asset watermark is stored in seconds and taken before the export starts. It is
             // written only when nothing above threw.
-            SolutionUtil.getInstance().updateIntegrationParameter("tenableIOLastAssetExportTime", String.valueOf(System.currentTimeMillis() /1000L));
+            SolutionUtil.getInstance().updateIntegrationParameter("tenableIOLastAssetExportTime", String.valueOf(assetExportStartTime));
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception occurred while performTenableIOAssetSynchronization :", e);
             throw e;
@@ -1424,15 +1427,13 @@ public class TenableIOUtil {
                 RelationalAPI.getInstance().getSelectSQL(selectQuery);
                 DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
                 if (dataObject != null && !dataObject.isEmpty()) {
-                    String fixid = "";
                     Iterator iterator = dataObject.getRows("VulToPatchRel");
                     while (iterator.hasNext()) {
                         Row row = (Row) iterator.next();
                         String temp = row.get("FIXID").toString();
-                        if (!fixid.contains(temp)) {
+                        if (!plugins.contains(temp)) {
                             plugins.add(row.get("FIXID").toString());
                         }
-                        fixid += temp + ",";
                     }
                 }
             }
@@ -2325,7 +2326,7 @@ public class TenableIOUtil {
             query.addJoin(new Join("TenableIOAsset", "AffectedPatchStatus", pluginCrit, Join.LEFT_JOIN));
             SelectQuery pluginInstalledStatusQuery = getPluginInstalledStatusQuery();
             DerivedTable pluginInstalledTable = new DerivedTable("PLUGIN_INSTALLED_STATUS", pluginInstalledStatusQuery);
-            Criteria joinCrit = new Criteria(Column.getColumn("TenableIOAsset", "RESOURCE_ID"),Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
+            Criteria joinCrit = new Criteria(Column.getColumn("TenableIOAsset", "RESOURCE_ID"),Column.getColumn("PLUGIN_INSTALLED_STATUS", "RESOURCE_ID"), QueryConstants.EQUAL);
             joinCrit = joinCrit.and(new Criteria(Column.getColumn("TenableIOVulnToAssetsRel", "TENABLEIO_VULN_ID"),Column.getColumn("PLUGIN_INSTALLED_STATUS", "TENABLEIO_VULN_ID"), QueryConstants.EQUAL));
             Column installeCountCol = new Column("PLUGIN_INSTALLED_STATUS", "INSTALLED_COUNT");
             installeCountCol.setColumnAlias("INSTALLEDCOUNT");
