@@ -66,7 +66,7 @@ public class IntegratedTicketHandler {
                 String status = ticketHandler.addRequest(ticketProperties, requestType, false, false);
                 logger.log(Level.INFO, "Creating ticket for handler - {0}, Request Type - {1} ::: Response - {2}", new Object[] {ticketHandler, requestType, status});
             } catch(Exception ex) {
-                logger.log(Level.SEVERE, "Exception in creating ticket for handler - {0}", ticketHandler);
+                logger.log(Level.SEVERE, "Exception in creating ticket for handler - " + ticketHandler, ex);
             }
         }
     }
