@@ -548,7 +548,7 @@ public class ModernConfigurationHandler {
             }
             return "[i18n]dc.configuration.modern.failed[/i18n]";
         } else if (status == 3) {
-            return "[i18n]dc.db.agent.config.common.colln_started\n[/i18n]";
+            return "[i18n]dc.db.agent.config.common.colln_started[/i18n]";
         } else {
             return "[i18n]" + remarks + "[/i18n]";
         }
