@@ -202,7 +202,7 @@ public abstract class ModernMgmtHandler {
                     modernMgmtComputerJSON.put("UUID", managedComputerUUID);
                     modernMgmtComputerJSON.put("SERVICETAG", serialNumber);
                     modernMgmtComputerJSON.put("MODEL", model);
-                    modernMgmtComputerJSON.put("UDID", "");
+                    modernMgmtComputerJSON.put("UDID", udid);
 
                     modernMgmtResJSON.put(sManagedComputerId, modernMgmtComputerJSON);
                     serialnumbers.add(serialNumber);
@@ -276,7 +276,7 @@ public abstract class ModernMgmtHandler {
                 if (managedComputerDetailsJSON.has("UUID")) {
                     deviceUniquePropsJSON.put("uuid", managedComputerDetailsJSON.get("UUID").toString());
                 }
-                if (managedComputerDetailsJSON.has("UDID")) {
+                if (!managedComputerDetailsJSON.optString("UDID", "").isEmpty()) {
                     deviceUniquePropsJSON.put("uuid", managedComputerDetailsJSON.get("UDID").toString());
                 }
                 if (0 != deviceUniquePropsJSON.length()) {
