@@ -179,7 +179,7 @@ public class ModernMgmtQueueProcessor extends DCQueueDataProcessor
                     resList
                 }));
 
-                unmanagedComputerDetails.put("PLATFORM_TYPE", UEMConstants.MODERN_MGMT_WINDOWS);
+                unmanagedComputerDetails.put("PLATFORM_TYPE", UEMConstants.MODERN_MGMT_MAC);
                 macMordernMgmtHandler.modernMgmtCapableResourceUnmanaged(unmanagedComputerDetails);
 
                 logger.log(Level.INFO, "DC Agent removed for these mac , But following macOS will not be automatically deprovisioned, user show manually deprovision : {0}", Arrays.toString(new Object[]
