@@ -234,8 +234,9 @@ public class SoMListenerForModernMgmt extends AbstractSoMListenerImpl
                 data.put("RESOURCE_ID", windowsPlatfomResources.keySet().toArray(new Long[1]));
                 data.put("PLATFORM_TYPE", UEMConstants.MODERN_MGMT_WINDOWS);
                 data.put("operation_type", operationType);
+                addToModernQueue(data, ModernMgmtHandler.RESOURCE_UNMANAGED);
             }
-            else if (!macPlatfomResources.isEmpty())
+            if (!macPlatfomResources.isEmpty())
             {
                 JSONObject data = new JSONObject();
                 data.put("RESOURCE_ID", macPlatfomResources.keySet().toArray(new Long[1]));
