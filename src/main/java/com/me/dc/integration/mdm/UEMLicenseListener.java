@@ -45,6 +45,7 @@ public class UEMLicenseListener implements LicenseListener {
 	    Join join2 = new Join("AaaAccount", "AaaLoginExtn", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1);
 	    selectQuery.addJoin(join2);
 	    selectQuery.addSelectColumn(new Column("AaaAccount", "ACCOUNT_ID"));
+	    selectQuery.addSelectColumn(new Column("AaaLoginExtn", "*"));
 	    DataObject dataObj = DataAccess.get(selectQuery);
 	    logger.log(Level.INFO, RelationalAPI.getInstance().getSelectSQL(selectQuery) + dataObj);
 	    // Iterates AaaLoginExtn rows because LOGIN_ID and SCOPE are read from them, not from
@@ -52,8 +53,9 @@ public class UEMLicenseListener implements LicenseListener {
 	    Iterator accountIterator = dataObj.getRows("AaaLoginExtn");
 	    while (accountIterator.hasNext()) {
 		Row accountRow= (Row) accountIterator.next();
-		// These are unboxing casts. An exception for one account leaves the single try, so the
-		// remaining accounts are not processed.
+		try {
+		// These are unboxing casts. An exception for one account is logged and the remaining
+		// accounts are still processed.
 		long loginID = (long) accountRow.get("LOGIN_ID");
 		int scope = (int) accountRow.get("SCOPE");
 		Boolean allComputerUser = DCCoreUserHandler.isUserInRole(loginID,"All_Managed_Computer");
@@ -76,6 +78,9 @@ public class UEMLicenseListener implements LicenseListener {
 		// True, so the whole per-user mapping from the handler is sent as the new scope.
 		params.put("deleteAndAdd", Boolean.TRUE);
 		DCApiFactoryProvider.getDCModernMgmtAPI().rbdaListener(RBDAAction.ADD_OR_UPDATE_SCOPE, params);
+		} catch (Exception e) {
+		    logger.log(Level.WARNING, "Exception while updating scope for account " + accountRow, e);
+		}
 	    }
 	} catch (Exception ex) {
 		logger.log(Level.WARNING, "Exception while rolehaldeForLicenseChage method ",ex);
