@@ -61,6 +61,9 @@ public class ModernMgmtEnrollmentServlet extends GenericServlet {
             String message = MessageFormat.format("Exception while handling automatic UEM Enrollment: Platform: {0} resourceId : {1}, Serial Number: {2}, Udid: {3}, CustomerId: {4}",
                     platform, resourceId, serialNumber, udid, customerId);
             logger.log(Level.SEVERE, message, e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
 
     }
