@@ -267,7 +267,7 @@ public class SDPIntegrationDBUtil extends com.me.dc.integration.core.SDPIntegrat
                 ApiFactoryProvider.getSchedulerAPI().setSchedulerState(SchedulerConstants.DISABLE, "SDPODSoftwareTypeChangeScheduler");
                 SolutionUtil.getInstance().updateSDPPropertyForTracking();
             } catch (Exception e) {
-                logger.log(Level.SEVERE, "Exception While updating the ServiceDesk Plus FeatureDetails");
+                logger.log(Level.SEVERE, "Exception While updating the ServiceDesk Plus FeatureDetails", e);
             }
 
         } else if (appName.equalsIgnoreCase("HelpDeskOD")) {
