@@ -12,7 +12,7 @@ import javax.ws.rs.NameBinding;
  * with it.
  */
 @NameBinding
-@Target({ ElementType.METHOD, ElementType.PACKAGE })
+@Target({ ElementType.TYPE, ElementType.METHOD, ElementType.PACKAGE })
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ValidScheduledTask {
 }
