@@ -322,10 +322,9 @@ public class CGScopeValidator {
 				}
 			}
 		} catch(Exception e) {
-			// On an exception this returns whatever was built so far. If the failure came before
-			// line 430, that is null. If it came in the scope lookup, the result lacks the mapped
-			// groups.
+			// On an exception this returns a criterion that matches no group.
 			logger.log(Level.WARNING, "Exception in getTechnicianCGShareCriteria ", e);
+			criteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), null, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}
