@@ -93,8 +93,8 @@ public class InventoryAuthorizationFilter implements ContainerRequestFilter {
             boolean isBlockExePolicyUnderCustomer = resourceMethod.isAnnotationPresent(ValidBlockExePolicy.class) ? this.isBlockExePolicyUnderCustomer(this.getIDOfResource(containerRequestContext, BLOCK_EXE_POLICY), customerID) : Boolean.TRUE;
             // Only the first taskID value is passed to the check.
             boolean isScheduledTaskUnderScope = resourceMethod.isAnnotationPresent(ValidScheduledTask.class) ? this.isScheduledTaskUnderScope(this.getIDOfResource(containerRequestContext, SCHEDULE_SCAN_TASK).get(0), customerID, containerRequestContext) : Boolean.TRUE;
-            // Only the first ID from the software parameters is checked here.
-            boolean isSoftwareManagedByUser = resourceMethod.isAnnotationPresent(ManagedSoftware.class) ? this.isSoftwareManagedByUser(this.getIDOfResource(containerRequestContext, SOFTWARE).get(0), containerRequestContext) : Boolean.TRUE;
+            // Every ID from the software parameters is checked here.
+            boolean isSoftwareManagedByUser = resourceMethod.isAnnotationPresent(ManagedSoftware.class) ? this.isEverySoftwareManagedByUser(this.getIDOfResource(containerRequestContext, SOFTWARE), containerRequestContext) : Boolean.TRUE;
             // All eight checks are evaluated before this test, so a method with several
             // annotations runs every one of its queries.
             if (!Stream.of(isHardwareUnderCustomer, isSoftwareUnderCustomer, isMeteringRuleUnderScope, isCategoryUnderCustomer, isBlockExePolicyUnderCustomer, isFileScanRuleUnderCustomer, isSoftwareManagedByUser, isScheduledTaskUnderScope).allMatch(Boolean::booleanValue)) {
@@ -225,6 +225,15 @@ public class InventoryAuthorizationFilter implements ContainerRequestFilter {
         } else {
             return true;
         }
+    }
+
+    private boolean isEverySoftwareManagedByUser(List<Long> softwareIDs, ContainerRequestContext containerRequestContext) throws Exception {
+        for (Long softwareID : softwareIDs) {
+            if (!this.isSoftwareManagedByUser(softwareID, containerRequestContext)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
