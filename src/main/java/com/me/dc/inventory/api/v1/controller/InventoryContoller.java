@@ -175,7 +175,6 @@ public class InventoryContoller {
             customerID = Long.parseLong(customerIDStr);
         }
         hashtable.put("isInventoryScanDone", (InvDBUtil.isInventoryScanDone(customerID)) ? "Yes" : "No");
-        hashtable.put("isInventoryScanDone", "Yes");
         return hashtable;
     }
 
