@@ -311,8 +311,7 @@ public class InvBlockExecutableService {
 
     /**
      * Builds the properties for a config request on the given group. isModify marks an update of
-     * an existing policy. On failure the error is only logged and whatever was already put is
-     * returned.
+     * an existing policy. On failure the error is logged and rethrown as an unchecked exception.
      */
     public Properties getConfigProps(Long customerID,Long customGroupID,DCUser dcUser,boolean isModify){
         Properties collProps = new Properties();
@@ -352,11 +351,13 @@ public class InvBlockExecutableService {
 
         } catch (DataAccessException ex) {
             SyMLogger.error(logger, sourceClass, sourceMethod, "DataAccessException while adding block policy... ",ex);
+            throw new RuntimeException(ex);
         } catch (SyMException ex) {
             SyMLogger.error(logger, sourceClass, sourceMethod, "DataAccessException while adding block policy... ",ex);
+            throw new RuntimeException(ex);
         }catch (Exception ex){
             SyMLogger.error(logger, sourceClass, sourceMethod, "DataAccessException while adding block policy... ",ex);
-
+            throw new RuntimeException(ex);
         }
 
         return collProps;
@@ -1580,8 +1581,8 @@ public class InvBlockExecutableService {
             logger.log(Level.SEVERE, "*********** Processing failed for CSV Import ***********");
             logger.log(Level.SEVERE, "Exception Trace", e);
             logger.log(Level.SEVERE, "Exception while importing blockexecutable policies for userID {0}", userID);
-            logger.log(Level.SEVERE, "Failed error count {0}", csvImporter.getFailedRecordCount());
-            logger.log(Level.SEVERE, "Is current record in error {0}", csvImporter.isErrorRecord());
+            logger.log(Level.SEVERE, "Failed error count {0}", csvImporter == null ? null : csvImporter.getFailedRecordCount());
+            logger.log(Level.SEVERE, "Is current record in error {0}", csvImporter == null ? null : csvImporter.isErrorRecord());
             logger.log(Level.SEVERE, "policyDetails {0}", new org.json.JSONObject(policyDetails));
             logger.log(Level.SEVERE, "appIndexVsAppDetails {0}", new org.json.JSONObject(appIndexVsAppDetails));
             logger.log(Level.SEVERE, "cgVsPolicyDescription {0}", new org.json.JSONObject(cgVsPolicyDescription));
@@ -1592,7 +1593,7 @@ public class InvBlockExecutableService {
             try {
                 // The importer is aborted on any failure. An error here is only logged so that the
                 // DCAPIException below is still thrown.
-                csvImporter.abort();
+                if (csvImporter != null) csvImporter.abort();
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Exception while setting end record. Exception would happen again on new request from same user", ex);
             }
