@@ -661,11 +661,13 @@ public class InvComputerDetailsService {
                         }
                     }
 
+                    InvDBUtil.updateFullScanStatus(resIDS);
                     clientsHash = new Hashtable();
                     clientsHash.put("CLIENTS", resourceMap);
                     clientsHash.put("domains".toUpperCase(), domainsList);
                     clientsHash.put("CUSTOMER_ID", CustomerInfoUtil.getInstance().getCustomerId());
                     clientsHash.put("TECHNICIAN_ID", technicianID);
+                    RemoteResourceUtil.getInstance().setInvetoryScanStatus(Boolean.FALSE);
                     auditID = InvScanTaskExecutor.executeTaskNow(clientsHash, customerID, technicianID);
                 } else {
                     String restrictScanAll = InvDBUtil.getInvParameter("RESTRICT_SCAN_ALL");
@@ -1748,8 +1750,8 @@ public class InvComputerDetailsService {
             try (Connection c = RelationalAPI.getInstance().getConnection()) {
                 ds = RelationalAPI.getInstance().executeQuery(query, c);
                 // When the short search returns at least one row, the query is run again. The
-                // rerun uses only the customer condition plus comparator 12 on the name, and its
-                // rows are the ones returned.
+                // rerun uses the customer and user scope conditions plus comparator 12 on the
+                // name, and its rows are the ones returned.
                 if (ds.next() && searchString.length() < 3) {
                     if (customerID != null) {
                         criteria1 = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
@@ -1757,6 +1759,12 @@ public class InvComputerDetailsService {
                         criteria1 = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomers(), 8);
                     }
                     criteria1 = criteria1.and(new Criteria(Column.getColumn("InvServices", "DISPLAY_NAME"), searchString, 12, false));
+                    if (CustomerInfoUtil.getInstance().isMSP() && !DMUserHandler.isUserInAdminRole(techID)) {
+                        criteria1 = criteria1.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), techID, 0));
+                    }
+                    if (!DMUserHandler.isUserManagingAllComputers(techID)) {
+                        criteria1 = criteria1.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), techID, 0));
+                    }
                     query.setCriteria(criteria1);
                     DataSet dataSet = null;
                     try {
@@ -1833,6 +1841,7 @@ public class InvComputerDetailsService {
             query.addJoin(techJoin);
             criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), techID, 0));
         }
+            Criteria scopeCriteria = criteria;
             if ("".equals(filterChar)) {
                 if (offset != -1) {
                     query.setRange(new Range(offset, 30));
@@ -1855,12 +1864,11 @@ public class InvComputerDetailsService {
         DataSet ds = null;
         try (Connection conn = relApi.getConnection()) {
             ds = relApi.executeQuery(query, conn);
-            // When the short filter matches anything, the query is run again. The rerun keeps only
-            // the managed-status 61 condition plus comparator 12 on the name, and its result
-            // replaces the first.
-            if (ds.next() && filterChar.length() < 3) {
-                criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("InvGroups", "NAME"), filterChar, 12, false));
+            // When the short filter matches anything, the query is run again. The rerun keeps the
+            // managed-status, customer and user scope conditions plus comparator 12 on the name,
+            // and its result replaces the first.
+            if (filterChar.length() < 3 && ds.next()) {
+                criteria = scopeCriteria.and(new Criteria(Column.getColumn("InvGroups", "NAME"), filterChar, 12, false));
                 query.setCriteria(criteria);
                 DataSet dataSet = null;
                 try {
@@ -2149,6 +2157,7 @@ public class InvComputerDetailsService {
                 SyMLogger.debug(logger, sourceClass, "getSoftwareDetails", RelationalAPI.getInstance().getSelectSQL(selectQuery));
                 DataSet dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
                 JSONArray jsonArray = APIUtil.getInstance().constructJSONFromDS(dataSet);
+                dataSet.close();
                 swList = new ArrayList();
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
