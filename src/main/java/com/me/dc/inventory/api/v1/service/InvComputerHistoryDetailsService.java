@@ -149,8 +149,9 @@ public class InvComputerHistoryDetailsService {
         // use the same grouped base query.
         query.addJoin(new Join("InvAuditHistory", "InvHWAuditHistory", new String[]{"INV_AUDIT_HISTORY_ID"}, new String[]{"INV_AUDIT_HISTORY_ID"}, 2));
         Connection connection = RelationalAPI.getInstance().getConnection();
-        DataSet dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
+        DataSet dataSet = null;
         try {
+            dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
             while (dataSet.next()) {
                 Long curAuditID = (Long) dataSet.getValue(1);
                 // The criteria limit AUDIT_ID to the seeded IDs, so this lookup finds a table for
@@ -187,8 +188,9 @@ public class InvComputerHistoryDetailsService {
         // same select order and seeded types.
         query.addJoin(new Join("InvAuditHistory", "InvSWAuditHistory", new String[]{"INV_AUDIT_HISTORY_ID"}, new String[]{"INV_AUDIT_HISTORY_ID"}, 2));
         Connection connection = RelationalAPI.getInstance().getConnection();
-        DataSet dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
+        DataSet dataSet = null;
         try {
+            dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
             while (dataSet.next()) {
                 Long curAuditID = (Long) dataSet.getValue(1);
                 Hashtable tempHashtable = (Hashtable) hashtable.get(curAuditID);
