@@ -168,11 +168,11 @@ public class InvComputerSystemDetailsService {
 				// Users are chosen only by the member IDs collected above, not by computer.
 				criteria = new Criteria(Column.getColumn("InvSystemUsers", "COMPONENT_ID"), userComponentIDs.toArray(), 8);
 				query.setCriteria(criteria);
-				dobj = DataAccess.get(query);
+				dobj = userComponentIDs.isEmpty() ? null : DataAccess.get(query);
 				// If no user rows match, groupMembers stays empty, but it is still put under
 				// groupMembersDetails.
 				List groupMembers = new ArrayList();
-				if (!dobj.isEmpty()) {
+				if (dobj != null && !dobj.isEmpty()) {
 					Iterator<Row> iterator = dobj.getRows("InvSystemUsers");
 					while (iterator.hasNext()) {
 						Hashtable userInfo = new Hashtable();
@@ -222,7 +222,7 @@ public class InvComputerSystemDetailsService {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("InvShares"));
 			// The join on COMPONENT_ID brings the share and its permission rows back in a single
 			// DataObject.
-			query.addJoin(new Join("InvShares", "InvSharePermissions", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, 2));
+			query.addJoin(new Join("InvShares", "InvSharePermissions", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, Join.LEFT_JOIN));
 			query.addSelectColumn(Column.getColumn(null, "*"));
 			Criteria criteria = new Criteria(Column.getColumn("InvShares", "COMPUTER_ID"), resourceID, 0);
 			criteria = criteria.and(new Criteria(Column.getColumn("InvShares", "COMPONENT_ID"), shareID, 0));
