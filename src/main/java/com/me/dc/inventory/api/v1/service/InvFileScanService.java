@@ -96,8 +96,8 @@ public class InvFileScanService {
 			else{
 				message = InvFileScanRulesUtil.addRuletoDB(customerID,"new", RuleName, fileExtension, userName);
 			}
-			// status changes only when an exception is thrown. A "failed" result, matched in any
-			// case, changes just the message.
+			// A "failed" result, matched in any case, sets status to failure as well as the message.
+			status = "failed".equalsIgnoreCase((message)) ? "failure" : status;
 			message =  "failed".equalsIgnoreCase((message)) ? "Unable to update the rule with given details. Please refer logs." : "Successfully updated the rule with given details";
 		} catch (Exception e) {
 			SyMLogger.error(logger, sourceClass, methodName, "Exception occurred while updating rule details for the given ruleId", e);
@@ -134,6 +134,7 @@ public class InvFileScanService {
 				message = InvFileScanRulesUtil.modifyRule(rulesArray,action,dcUser.getName(),dcUser.getLoginID(),customerID);
 				// This comparison is case-sensitive, whereas the one in
 				// addOrUpdateFileScanRuleDetails ignores case.
+				status = "failed".equals(message) ? "failure" : status;
 				message = "failed".equals(message) ? "Unable to update the rule with given details. Please refer logs." : "Successfully updated the rule with given details";
 			} catch (Exception e) {
 				SyMLogger.error(logger, sourceClass, methodName, "Exception occurred while updating rule status for the given ruleId", e);
