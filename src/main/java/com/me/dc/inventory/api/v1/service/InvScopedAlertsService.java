@@ -172,8 +172,8 @@ public class InvScopedAlertsService {
 
 			DataObject eventsDO = (new TemplatesUtil()).getEventDOForTarget(targetID,customerID);
 
-			// updateAllEventsForTarget catches and logs its own exceptions. A failure in event or
-			// medium updates therefore does not turn the returned status into "failure".
+			// updateAllEventsForTarget logs its own exceptions and rethrows them. A failure in event or
+			// medium updates therefore turns the returned status into "failure".
 			updateAllEventsForTarget(customerID,targetID,postData,eventsDO,isModify);
 			logger.log(Level.INFO,"Successfully updated event and medium details");
 
@@ -359,6 +359,7 @@ public class InvScopedAlertsService {
 			dobj.updateRow(targetRow);
 			DataAccess.update(dobj);
 		} catch (DataAccessException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -436,7 +437,8 @@ public class InvScopedAlertsService {
 	
 	/**
 	 * Each section (hardware, software, certificate, license, diskSpace) must be present in
-	 * postData. A missing one throws, the exception is logged, and all later sections are skipped.
+	 * postData. A missing one throws, the exception is logged and rethrown, and all later
+	 * sections are skipped.
 	 */
 	private void updateAllEventsForTarget(Long customerID,Long targetID,Map postData,DataObject eventsDO,boolean isModify){
 
@@ -489,6 +491,7 @@ public class InvScopedAlertsService {
 			updateAddedRemovedEventsForTarget(customerID,targetID,diskSpaceMap,eventsDO, inventoryService.getDiskSpaceNewList(),mediumDetails);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Exception occured while storing the enabled events in the alerts framework ",e);
+			throw new RuntimeException(e);
 		}
 	}
 
