@@ -382,16 +382,19 @@ public class InvAutoSoftGroupUtil {
      * @param string
      */
     private int getFirstInt(String string) {
-        // Returns the value of the first character that has a numeric value, or -1 if none does;
-        // "(2" gives 2 and "3)" gives 3.
+        // Returns the number formed by the first run of characters that have a numeric value, or
+        // -1 if none does; "(2" gives 2 and "12)" gives 12.
         char[] chars = string.toCharArray();
+        int value = -1;
         for (char ch : chars) {
             int in = Character.getNumericValue(ch);
             if (in != -1) {
-                return in;
+                value = (value == -1) ? in : value * 10 + in;
+            } else if (value != -1) {
+                break;
             }
         }
-        return -1;
+        return value;
 
     }
 
