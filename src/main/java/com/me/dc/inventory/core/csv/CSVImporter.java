@@ -245,7 +245,7 @@ public class CSVImporter {
     public boolean validateHeaders() throws Exception {
         // headers must be set before the formatting calls below, which size every row by it.
         headers = csvReader.getHeaders();
-        boolean isMandatoryHeaderAbsent = !Arrays.asList(headers).containsAll(CSVImportType.BLOCKEXE.mandatoryHeaders);
+        boolean isMandatoryHeaderAbsent = !Arrays.asList(headers).containsAll(csvImportType.mandatoryHeaders);
         ArrayList<String> allowedColumns = getAllowedColumns();
         boolean isExtraHeaderPresent = Arrays.stream(headers).anyMatch(item -> !allowedColumns.contains(item));
         // HashSet.add returns false on a repeat, so allMatch fails on the first duplicate header.
