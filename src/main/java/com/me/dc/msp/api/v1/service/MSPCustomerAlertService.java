@@ -253,7 +253,8 @@ public class MSPCustomerAlertService {
     }
 
     /**
-     * Returns the template for the subcategory, or -1 when none is found or the lookup throws.
+     * Returns the template for the subcategory, or -1 when none is found. A failed lookup is
+     * logged and rethrown as a 500.
      * Callers treat -1 as "no template". A template found by checkAllCustCritFindTemplateID takes
      * precedence over one linked to this customer.
      */
@@ -285,6 +286,8 @@ public class MSPCustomerAlertService {
             }
         } catch (Exception e) {
            logger.log(Level.WARNING, "Exception occurred while getting the template id ", e);
+           throw new WebApplicationException(APIResponse.errorResponse(new APIException(javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR,
+                   "10001", "Internal Server Error")));
         }
         return -1L;
 
