@@ -9,7 +9,7 @@ public class MspMimeTypes {
 	public static final String CUSTOMER_DETAILS = "application/customerDetails.v1+json";
 	public static final String CUSTOMER_DETAIL = "application/customerDetail.v1+json";
 	public static final String IMPORT_CUSTOMER_STATUS = "application/importCustomerStatus.v1+json";
-	public static final String TIMEZONES = " application/timezones.v1+json";
+	public static final String TIMEZONES = "application/timezones.v1+json";
 	public static final String MAIL_SERVER_ENABLED_STATUS = "application/mailServerEnabledStatus.v1+json";
 	public static final String GET_CONFIGURE_ALERTS = "application/getConfigureAlerts.v1+json";
 	public static final String USERS = "application/users.v1+json";
