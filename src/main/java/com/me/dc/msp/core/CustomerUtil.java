@@ -99,12 +99,16 @@ public class CustomerUtil extends SoMCustomerUtil implements CustomerUtilInterfa
         DataObject dataObject = null;
         try {
             // The thread's customer filter flag is set to "true" for this read and its previous
-            // value is put back afterwards, so a successful read leaves the caller's setting
-            // unchanged.
+            // value is put back afterwards, so the read leaves the caller's setting unchanged
+            // whether it succeeds or throws.
             final String skipCustomerFilter = CustomerInfoThreadLocal.getSkipCustomerFilter();
             CustomerInfoThreadLocal.setSkipCustomerFilter("true");
-            dataObject = SyMUtil.getPersistence().get(selectQuery);
-            CustomerInfoThreadLocal.setSkipCustomerFilter(skipCustomerFilter);
+            try {
+                dataObject = SyMUtil.getPersistence().get(selectQuery);
+            }
+            finally {
+                CustomerInfoThreadLocal.setSkipCustomerFilter(skipCustomerFilter);
+            }
         }
         catch (final DataAccessException ex) {
             CustomerUtil.logger.log(Level.SEVERE, "Exception while retrieving customerDetails for User: {0} {1}", new Object[] { userID, ex.getStackTrace() });
@@ -744,7 +748,11 @@ public class CustomerUtil extends SoMCustomerUtil implements CustomerUtilInterfa
                                 // first and addCustomerToUsersMapping then re-adds the listed
                                 // users. isAdmin is true so that users not yet mapped may be
                                 // listed.
-                                this.removeAssociatedUsers(customerID, new HashMap<String, Object>(), usersID, true);
+                                final Map<String, Object> removeResponse = new HashMap<String, Object>();
+                                this.removeAssociatedUsers(customerID, removeResponse, usersID, true);
+                                if (removeResponse.containsKey("removeUsers")) {
+                                    throw new Exception("Failed to remove the users mapped to customer " + customerName);
+                                }
                             }
                             this.addCustomerToUsersMapping(userIDs, customerID);
                             final ArrayList updatedUsersList = CustomerInfoUtil.getInstance().getUsersForCustomer(customerID);
