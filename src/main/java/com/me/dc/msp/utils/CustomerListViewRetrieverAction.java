@@ -147,7 +147,7 @@ public class CustomerListViewRetrieverAction  extends DMSqlViewRetrieverAction{
 					}
 					// Only the first match is replaced; the replacement holds no '$' or '\' for
 					// replaceFirst to interpret.
-					scrit = scrit.replaceFirst(regex, isActiveFilter.append(activeState).toString());
+					scrit = matcher.replaceFirst(isActiveFilter.append(activeState).toString());
 				}
 			}
 			if(!criteria.equals("")){
