@@ -14,6 +14,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
@@ -50,8 +51,7 @@ public class DownloadWindowController {
         // affected. When it trips, the request is aborted and the settings are left unwritten.
         PatchFeatureFlags patchFeatureFlags = new PatchFeatureFlags();
         if (patchFeatureFlags.downloadWindowNotForMSP()) {
-            containerRequestContext.abortWith(ACCESS_DENIED);
-            return;
+            throw new WebApplicationException(ACCESS_DENIED);
         }
         patchSettingsService.setDownloadSettings(downloadSettings);
     }
