@@ -130,6 +130,7 @@ public class PatchInternalController {
     @Path("/deleteDeploymentLog")
     @Consumes("application/json")
     @Produces("application/json")
+    @AllRolesMatched({@RolesAllowed({"All_Managed_Computer", "PatchMgmt_Admin"})})
     public String deleteDeploymentLogUsingTime(Map deleteParams) throws DCAPIException {
         try {
             // A missing body or key is reported as INTERNAL_ERROR with this message. The first
