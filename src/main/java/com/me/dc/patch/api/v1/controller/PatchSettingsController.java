@@ -116,6 +116,9 @@ public class PatchSettingsController {
 	@CustomerSegmented(requireCustomerID = true)
 	public HashMap approveMigrationPatches(HashMap<Long,List<Long>> patchIdMap, @Context ContainerRequestContext requestContext, @Context SecurityContext securityContext) throws DCAPIException, DataAccessException
 	{
+		if (!securityContext.isUserInRole("PatchMgmt_Admin")) {
+			throw notAuthorizedAPIException;
+		}
 		String customerIDStr = (String) requestContext.getProperty("X-Customer");
 		DataObject dataObject = SyMUtil.getPersistence().constructDataObject();
 		DCUser dcUser = patchRequestUtils.getUser(requestContext);
