@@ -225,6 +225,9 @@ public class PatchViewAPIController {
             if (branchOffice != null) { //filter is branchOffice
                 defaultfilters.add(new ViewAPIFilter("dc.common.BRANCH_OFF", "dc.common.COMPUTER", branchOffice));
             }
+            if (customGroup != null) { //filter is cg
+                defaultfilters.add(new ViewAPIFilter("dc.admin.cg.CG", "dc.common.COMPUTER", customGroup));
+            }
             if (liveStatus != null) {
                 defaultfilters.add(new ViewAPIFilter("dc.som.allSoMComputers.liveStatus", "dc.common.COMPUTER", liveStatus));
             }
