@@ -238,7 +238,7 @@ public class PatchscopesummaryController {
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "SummaryTask : Exception while generating full summary:: ", e);
 
-				return "Full Scope Summary generation completed.";
+				return "Full Scope Summary generation failed.";
 			}
 		} else if (type.equalsIgnoreCase("diffSummary")) {
 			Long[] patchArray = null;
@@ -282,7 +282,7 @@ public class PatchscopesummaryController {
 
 				} else {
 					if (!isValidId(scopeid, "SummaryScopeDefn", "SUMMARY_SCOPE_ID")) {
-						return "Diff Scope Summary generation completed";
+						return "Invalid ScopeId specified";
 					}
 					reportHandler.generateScopeSummary(new Long[] { scopeid }, patchArray);
 					logger.log(Level.INFO, "SummaryTask : Diff Summary: specific : scopeid: " + scopeid);
@@ -292,7 +292,7 @@ public class PatchscopesummaryController {
 
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "SummaryTask : Exception while generating summary", e);
-				return "Diff Scope Summary generation completed";
+				return "Diff Scope Summary generation failed";
 			}
 
 		} else {
@@ -318,6 +318,9 @@ public class PatchscopesummaryController {
 		List<Long> techScopeList = PatchUtil.getInstance().getSummaryScopeIdForTechnicians(new Long[] { techid });
 		if (techScopeList == null) {
 			return "Please provide proper technician id";
+		}
+		if (type == null) {
+			return "Invalid Parameter";
 		}
 
 		if (type.equals("fullSummary")) {
@@ -372,6 +375,9 @@ public class PatchscopesummaryController {
 		// that case.
 		if (boScopeId == 0) {
 			return "Please provide proper RemoteOfficeId ";
+		}
+		if (type == null) {
+			return "Invalid Parameter";
 		}
 		if (type.equals("fullSummary")) {
 			if (patch != null) {
@@ -440,6 +446,9 @@ public class PatchscopesummaryController {
 		if (custScopeId == 0) {
 			return "scopeid for given customer is not available";
 		}
+		if (type == null) {
+			return "Invalid Parameter";
+		}
 		if (type.equals("fullSummary")) {
 			if (patch != null) {
 				return "For Allmanagedcomputer Full Summary  patchid is not required";
@@ -490,6 +499,9 @@ public class PatchscopesummaryController {
 		// 0 covers both a custom group with no scope and a failed lookup.
 		if (cgScopeId == 0) {
 			return "please provide proper customgroupid";
+		}
+		if (type == null) {
+			return "Invalid Parameter";
 		}
 		if (type.equals("fullSummary")) {
 			if (patch != null) {
