@@ -151,7 +151,7 @@ public class PatchLiteFilterValueFetchImpl implements DCLiteFilterFetchValue {
                     String msApplicationName = "";
                     // Platform 1 picks the Mic_Apps label and 2 the apple_apps label. Every other
                     // value falls back to the Linux_Apps label.
-                    int platform = PatchUtil.getInstance().getPlatFormIdForResource(Long.valueOf(resourceId));
+                    int platform = resourceId != null ? PatchUtil.getInstance().getPlatFormIdForResource(Long.valueOf(resourceId)) : -1;
                     if(platform==1){
                         msApplicationName = I18N.getMsg("dc.patch.deviceinventory.Mic_Apps", new Object[0]);
                     }else if(platform==2){
