@@ -99,6 +99,8 @@ public class PatchScopeService {
 					// already on the query, or if it was created by DC-SYSTEM-USER and also meets
 					// the base customer, type and category criteria.
 					query.setCriteria(cri.or(systemUserCri.and(criteria)));
+				} else {
+					query.setCriteria(query.getCriteria().and(criteria));
 				}
 			} else {
 				query.setCriteria(criteria);
