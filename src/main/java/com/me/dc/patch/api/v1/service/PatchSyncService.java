@@ -44,6 +44,7 @@ import java.util.logging.Logger;
 public class PatchSyncService {
     private static Logger logger = Logger.getLogger("PatchManagementLogger");
     private static Logger crsLogger = Logger.getLogger("CRSLogger");
+    private static final Object UPDATE_DB_LOCK = new Object();
 
     public HashMap getUpdateDBStatus() throws DCAPIException {
         logger.log(Level.INFO, "getUpdateDBStatus");
@@ -86,10 +87,10 @@ public class PatchSyncService {
             }
             // The success/failure verdict is given only when a LAST_UPDATE_STATUS row exists and
             // proxy_defined is not "false". Otherwise the not-up-to-date title is shown.
-            if (val != null && !isProxyEnabled.equalsIgnoreCase("false")) {
+            if (val != null && !"false".equalsIgnoreCase(isProxyEnabled)) {
                 // Precedence groups this as (compatible AND not "inprogress") OR last status is
                 // success. A stored success therefore wins even while an update is running.
-                if (((Boolean) compatibilityCheck.get("isCompatible")) && !updateStatus.equals("inprogress") || val.equalsIgnoreCase("dc.common.SUCCESS")) {
+                if (((Boolean) compatibilityCheck.get("isCompatible")) && !"inprogress".equals(updateStatus) || val.equalsIgnoreCase("dc.common.SUCCESS")) {
                     dbSyncStatus.put("status", I18N.getMsg("dc.common.SUCCESS", new Object[0]));
                     dbSyncStatus.put("dbSyncStatus", "true");
                 } else {
@@ -302,6 +303,7 @@ public class PatchSyncService {
      * running.
      */
     public HashMap updateDB(String userName) throws DCAPIException {
+        synchronized (UPDATE_DB_LOCK) {
         HashMap<String, String> logData = new HashMap<>();
         Long taskID = null;
         Long taskstatus = null;
@@ -361,6 +363,7 @@ public class PatchSyncService {
         map.put("status", "Database is Updating");
 
         return map;
+        }
     }
 
 }
