@@ -999,7 +999,7 @@ public class PatchesService {
 						return response;
 					}
 					String TPThreatsDeployedCount = (String)SolutionUtil.getInstance().getIntegrationParamsValue("TPThreatsDeploymentCount"); 
-					SolutionUtil.getInstance().updateIntegrationParameter("TPThreatsDeploymentCount", TPThreatsDeployedCount == null?"0":String.valueOf( Long.parseLong(TPThreatsDeployedCount)+pluginList.size()));
+					SolutionUtil.getInstance().updateIntegrationParameter("TPThreatsDeploymentCount", TPThreatsDeployedCount == null?"0":String.valueOf( Long.parseLong(TPThreatsDeployedCount)+(pluginList == null ? 0 : pluginList.size())));
 				}
 				else if(tpPatchIds!=null && !tpPatchIds.isEmpty()) {
 
@@ -1014,7 +1014,7 @@ public class PatchesService {
 					request.put("patchIDs", tpPatchIds);
 					request.put("resourceIDs", pluginResourceList);
 					String TPThreatsDeployedCount = (String)SolutionUtil.getInstance().getIntegrationParamsValue("TPThreatsDeploymentCount"); 
-					SolutionUtil.getInstance().updateIntegrationParameter("TPThreatsDeploymentCount", TPThreatsDeployedCount == null?"0":String.valueOf( Long.parseLong(TPThreatsDeployedCount)+pluginList.size()));
+					SolutionUtil.getInstance().updateIntegrationParameter("TPThreatsDeploymentCount", TPThreatsDeployedCount == null?"0":String.valueOf( Long.parseLong(TPThreatsDeployedCount)+pluginsForPatches.size()));
 				}
 				// An error group id from the post-deployment troubleshooting groups overrides
 				// every patch list built above with the patches from its fix table. An empty fix
@@ -1114,6 +1114,7 @@ public class PatchesService {
 		try {
 			resourceList = TenableIOUtil.getInstance().getResourceForPlugins(pluginIds);
 		} catch (Exception e) {
+			logger.log(Level.WARNING, ("Exception while getting resources for plugins"),e);
 		}
 		return resourceList;
 	}
@@ -1128,6 +1129,7 @@ public class PatchesService {
 		try {
 			patchList = TenableIOUtil.getInstance().getFixesForPlugins(pluginIds,resourceIds);
 		} catch (Exception e) {
+			logger.log(Level.WARNING, ("Exception while getting patches for plugins"),e);
 		}
 		return patchList;
 	}
@@ -1196,7 +1198,6 @@ public class PatchesService {
 					logger.log(Level.INFO, ("Json Criteria Auto Populate Patches :: "+patchIDs));
 				}
 				patchConfigObj.setPatchIDs(new ArrayList<>(patchIDs));
-				patchConfigObj.getResourceIDs().forEach(no -> resourceIDs.add(Long.parseLong(String.valueOf(no))));
 				JSONObject alltargetJSON;
 				alltargetJSON = TargetGenerationUtil.getInstance().generateTargetJsonFromResIDListNewPayload("computer", resourceIDs, dcUser.getLoginID());
 
