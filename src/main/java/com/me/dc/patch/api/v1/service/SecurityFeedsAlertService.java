@@ -85,8 +85,8 @@ public class SecurityFeedsAlertService {
                 String updatedUserIds = StringUtils.join(existingUsers.toArray(), ',');
                 if (!existingUsers.isEmpty()) {
                     pushNotificationUtil.addPushNotifyUsersByModuleName(updatedUserIds, "SecurityFeed");
-                    DCEventLogUtil.getInstance().addEvent(123, owner, null,"dc.pm.sec_feed_mob_notify_disable",owner , Boolean.TRUE, customerId);
                 }
+                DCEventLogUtil.getInstance().addEvent(123, owner, null,"dc.pm.sec_feed_mob_notify_disable",owner , Boolean.TRUE, customerId);
             }
 
             //Query for getting resultset
@@ -242,8 +242,8 @@ public class SecurityFeedsAlertService {
     }
 
     /**
-     * Returns this login's security feed email addresses and whether a push notification row
-     * matches userId, under the same keys the update method reads.
+     * Returns this login's security feed email addresses and whether userId is one of the comma-joined
+     * push notification users, under the same keys the update method reads.
      */
     public HashMap getSecurityFeedNotification(Long loginId, Long userId) throws DataAccessException {
         HashMap userDetails = new HashMap();
@@ -272,13 +272,23 @@ public class SecurityFeedsAlertService {
         pushNotificationQuery.addSelectColumn(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_ID"));
         pushNotificationQuery.addSelectColumn(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_USERS"));
         pushNotificationQuery.addSelectColumn(Column.getColumn("PushNotificationDetails", "MODULE_NAME"));
-        Criteria userIdCrit = new Criteria(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_USERS"), userId, QueryConstants.EQUAL);
         Criteria moduleCrit = new Criteria(Column.getColumn("PushNotificationDetails", "MODULE_NAME"), "SecurityFeed", QueryConstants.EQUAL);
-        pushNotificationQuery.setCriteria(userIdCrit.and(moduleCrit));
+        pushNotificationQuery.setCriteria(moduleCrit);
         DataObject pushNotificationDO = SyMUtil.getPersistence().get(pushNotificationQuery);
         Boolean mobileNotification = Boolean.FALSE;
         if(pushNotificationDO != null && pushNotificationDO.isEmpty() == Boolean.FALSE) {
-            mobileNotification = Boolean.TRUE;
+            Iterator pushIterator = pushNotificationDO.getRows("PushNotificationDetails");
+            while (pushIterator.hasNext()) {
+                Row pushRow = (Row) pushIterator.next();
+                Object users = pushRow.get("PUSH_NOTIFICATION_USERS");
+                if (users != null) {
+                    for (String user : users.toString().split(",")) {
+                        if (user.trim().equals(userId.toString())) {
+                            mobileNotification = Boolean.TRUE;
+                        }
+                    }
+                }
+            }
         }
         userDetails.put("emailId", emailIdList);
         userDetails.put("mobileNotification", mobileNotification);
