@@ -102,6 +102,7 @@ public class PublishedPatchStatusServlet extends HttpServlet{
 	    }
 	    catch (final Exception e) {
 	        PSSP_LOGGER.log(Level.SEVERE, "Exception occurred in doPost published patches servlet", e);
+	        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	    }
 	    
 
