@@ -172,7 +172,8 @@ public class PatchSSPUtil {
         final Iterator paramKeys = paramIdObj.keys();
         while (paramKeys.hasNext()) {
             final String key = paramKeys.next().toString();
-            paramIdProps.put(key, paramIdObj.get(key));
+            final Object value = paramIdObj.get(key);
+            paramIdProps.put(key, value instanceof Number ? value.toString() : value);
         }
         return paramIdProps;
     }
