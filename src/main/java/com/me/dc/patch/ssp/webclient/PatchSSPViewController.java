@@ -392,6 +392,7 @@ public class PatchSSPViewController extends DCViewRetrieverAction {
 			logger.log(Level.INFO, "Finished PatchSSPViewController.setCriteria() for ViewName : "+viewName+" Select Query : "+RelationalAPI.getInstance().getSelectSQL(selectQuery));
 		}catch(final Exception e) {
 			SyMLogger.error(logger, className, sourceMethod, "Exception while setting the criteria for the viewName: "+viewName,e);
+			throw new RuntimeException("Exception while setting the criteria for the viewName: "+viewName, e);
 		}
 	}
 }
