@@ -178,6 +178,7 @@ public class DeploymentUtils {
             if (isMSP && multipleConfigForm.get("fromAPI") != null && multipleConfigForm.get("fromAPI").equals("true")) {
                 Long customerID = Long.parseLong(CustomerInfoThreadLocal.getCustomerId());
                 multipleConfigForm.put("customerId", customerID);
+                configColl.customerId = customerID;
             }
         }
         ConfigCollectionUtil cfgutil = ConfigCollectionUtil.getInstance();
@@ -682,8 +683,8 @@ public class DeploymentUtils {
             if (proName != null && !proName.equalsIgnoreCase("")) {
                 application.put("id", prodId);
                 application.put("name", proName);
+                applicationsList.add(application);
             }
-            applicationsList.add(application);
         }
         applicationsList.sort((o11, o2) -> {
         	String name1 = (String) o11.get("name");
@@ -1040,9 +1041,9 @@ public class DeploymentUtils {
             // number.
             Long cgId = Long.valueOf(ds.getValue("ID").toString());
             Set<Long> subCGIDList = (HashSet) PatchUtils.getAllAssociatedGroupId(cgId).stream().map(subCGID -> Long.parseLong(subCGID.toString())).collect(Collectors.toCollection(HashSet::new));
-            // Each row replaces any earlier set for the same collection. The stored set is the
-            // group from the filter value plus all groups associated with it.
-            collntoCGIDMap.put(collectionId, subCGIDList);
+            // Sets from rows of the same collection are merged. The stored set is every
+            // group from the filter values plus all groups associated with them.
+            collntoCGIDMap.computeIfAbsent(collectionId, k -> new HashSet<>()).addAll(subCGIDList);
         }
         return collntoCGIDMap;
     }
