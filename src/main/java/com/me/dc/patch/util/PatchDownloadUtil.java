@@ -143,7 +143,7 @@ public class PatchDownloadUtil
                     jobj.put("FILE_DLOAD_SUCCESS", count);
                 }
                 else if (status != null && (status == 223 || status == 246)) {
-                    jobj.put("FILE_DLOAD_FAIL", count);
+                    jobj.put("FILE_DLOAD_FAIL", jobj.optInt("FILE_DLOAD_FAIL", 0) + count);
                 }
             }
         }
