@@ -95,7 +95,7 @@ public class RebrandDAOUtil extends RebrandUtil {
                     }
                     rebrandDetails.put("agentLogoPath", agentLogoPath);
 
-                    boolean isAgentRebranded = !(defaultAgentIconPath.equalsIgnoreCase(agentLogoPath));
+                    boolean isAgentRebranded = r != null && r.get("ICON_PATH") != null && !(defaultAgentIconPath.equalsIgnoreCase(String.valueOf(r.get("ICON_PATH"))));
                     rebrandDetails.put("isAgentLogoRebranded", isAgentRebranded);
                     // The tray icon flag defaults to true when no row exists.
                     rebrandDetails.put("alsoRebrandTrayIcon", (r != null ? r.get("IS_FOR_TRAY_ICON") : true));
@@ -336,8 +336,8 @@ public class RebrandDAOUtil extends RebrandUtil {
         updateQuery.setCriteria(criteria);
         updateQuery.setUpdateColumn("ICON_PATH", defaultAgentIconPath);
         updateQuery.setUpdateColumn("BRAND_TEXT", defaultBrandText);
-        // MODIFIEDTIME is written in milliseconds here.
-        updateQuery.setUpdateColumn("MODIFIEDTIME", System.currentTimeMillis());
+        // MODIFIEDTIME is written in seconds here.
+        updateQuery.setUpdateColumn("MODIFIEDTIME", System.currentTimeMillis()/1000);
         updateQuery.setUpdateColumn("IS_FOR_TRAY_ICON", "false");
         SyMUtil.getPersistence().update(updateQuery);
         // The skip-customer-filter flag is set before the XMLs are generated and is not cleared in
