@@ -217,7 +217,7 @@ public class ADReportsService {
                         statusMap.put("errorCode", DCAPIErrorCodes.RESOURCE_NOT_ACCESSIBLE);
                         statusMap.put("message", "dc.rest.api_resource_not_accessible");
                         statusMap.put("status", Boolean.TRUE);
-                        throw new Exception("While Checking Few domains(s) not accessible");
+                        throw new DCAPIException(Response.Status.PRECONDITION_FAILED, DCAPIErrorCodes.RESOURCE_NOT_ACCESSIBLE, "dc.rest.api_resource_not_accessible");
                     }
             }
             // This check must come before the unboxing of updateOnlyModified below, which would
@@ -241,7 +241,7 @@ public class ADReportsService {
             attributes.put("UPDATE_TYPE", updateType);
             ADUpdateTaskExecutor.executeTaskNow(attributes);
             statusMap.put("status",I18N.getMsg("dc.common.SUCCESS"));
-            statusMap.put("statusMessage",I18N.getMsg("dc.reports.active_directory.sync_started",new Object[]{domainNames}));
+            statusMap.put("statusMessage",I18N.getMsg("dc.reports.active_directory.sync_started",new Object[]{domainString}));
             return statusMap;
         } catch (SyMException ex) {
             logger.log(Level.SEVERE, "Exception while fetching next AD update schedule time", ex);
