@@ -66,26 +66,31 @@ public class CustomReportsService {
             reportDO = SyMUtil.getPersistence().add(reportDO);
             Long crSaveViewID = (Long) reportDO.getFirstValue("CRSaveViewDetails", "CRSAVEVIEW_ID");
             String viewName = "CustomReport_" + crSaveViewID;
-            viewRow = reportDO.getFirstRow("CRSaveViewDetails");
-            viewRow.set("CRVIEWNAME", viewName);
-            reportDO.updateRow(viewRow);
-            SyMUtil.getPersistence().update(reportDO);
+            try {
+                viewRow = reportDO.getFirstRow("CRSaveViewDetails");
+                viewRow.set("CRVIEWNAME", viewName);
+                reportDO.updateRow(viewRow);
+                SyMUtil.getPersistence().update(reportDO);
 
-            DataObject detailsDO = new WritableDataObject();
-            Row customerRow = new Row("CRToCustomerRel");
-            customerRow.set("CR_VIEW_ID", crSaveViewID);
-            customerRow.set("CUSTOMER_ID", customerID);
-            detailsDO.addRow(customerRow);
-            int order = 0;
-            for (Object columnID : selectedColumns) {
-                Row columnRow = new Row("CRSaveColumnDetails");
-                columnRow.set("CRSAVEVIEW_ID", crSaveViewID);
-                columnRow.set("COLUMN_ID", Long.valueOf(String.valueOf(columnID)));
-                columnRow.set("DISPLAY_ORDER", order++);
-                detailsDO.addRow(columnRow);
+                DataObject detailsDO = new WritableDataObject();
+                Row customerRow = new Row("CRToCustomerRel");
+                customerRow.set("CR_VIEW_ID", crSaveViewID);
+                customerRow.set("CUSTOMER_ID", customerID);
+                detailsDO.addRow(customerRow);
+                int order = 0;
+                for (Object columnID : selectedColumns) {
+                    Row columnRow = new Row("CRSaveColumnDetails");
+                    columnRow.set("CRSAVEVIEW_ID", crSaveViewID);
+                    columnRow.set("COLUMN_ID", Long.valueOf(String.valueOf(columnID)));
+                    columnRow.set("DISPLAY_ORDER", order++);
+                    detailsDO.addRow(columnRow);
+                }
+                addCriteriaRows(detailsDO, crSaveViewID, (List) customReport.get("criteria"));
+                SyMUtil.getPersistence().add(detailsDO);
+            } catch (Exception ex) {
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveViewID, 0));
+                throw ex;
             }
-            addCriteriaRows(detailsDO, crSaveViewID, (List) customReport.get("criteria"));
-            SyMUtil.getPersistence().add(detailsDO);
 
             Map response = new HashMap();
             response.put("viewName", viewName);
