@@ -216,13 +216,15 @@ public class ReportSettingsService
 	
 	
 	/**
-	 * Never throws. Failures in the first block are only logged, and the emailed report list is
-	 * still rewritten. "status" appears in the response only when that rewrite succeeds.
+	 * Never throws. Failures in the first block are logged and reported as status false, and the
+	 * emailed report list is still rewritten. "status" appears in the response only when that
+	 * rewrite succeeds.
 	 */
 	public Map saveADReportSettings(Long customerID, Map adReportSettings) {
 
 		Map response = new HashMap();
 		boolean status = false;
+		boolean settingsSaved = false;
 		try {
 			String email = null;
 			
@@ -297,6 +299,7 @@ public class ReportSettingsService
 				 ADReportsUtility.saveADReportMailSettings(adReportSettings);
 			    }
 			 SyMUtil.updateADSchedulersettings("IS_REPORT_EMAIL_ENABLE", isshowEmailTab);
+			 settingsSaved = true;
 		} catch (Exception ee) {
 			log.log(Level.WARNING, "Error values in ReportsToEmailDetails", ee);
 		}
@@ -343,9 +346,9 @@ public class ReportSettingsService
 				d.addRow(r);
 				per.update(d);
 			}
-			status = true;
+			status = settingsSaved;
 			response.put("status", status);
-			response.put("message", "AD Report Settings has been updated successfully");
+			response.put("message", status ? "AD Report Settings has been updated successfully" : "Failure while saving Reports Settings");
 			
 		} catch (Exception e) {
 			log.log(Level.WARNING, "Error in saveSelectedReports methods",	e);
