@@ -35,8 +35,8 @@ import javax.ws.rs.core.Response;
 public class UserLogonPowerReportsService {
 	
 	/**
-	 * Static and shared. getUserLogonReportTrackingStatus reassigns it, so once that method has
-	 * run, every method here logs to UserLogonTrackerLogger.
+	 * Static and shared. getUserLogonReportTrackingStatus logs to its own local
+	 * UserLogonTrackerLogger instead.
 	 */
 	private static Logger logger = Logger.getLogger("PowerReportLogger");
 	
@@ -45,7 +45,7 @@ public class UserLogonPowerReportsService {
 	 */
 	public Map getUserLogonReportTrackingStatus(Long customerID) throws DCAPIException 
 	{
-		logger = Logger.getLogger("UserLogonTrackerLogger");
+		Logger logger = Logger.getLogger("UserLogonTrackerLogger");
 		try {
 
 			Map map = new HashMap();
