@@ -151,9 +151,9 @@ public class ADReportsUtility extends SYMReportUtil {
             }
            if(dataObject.containsTable("ADUser")){
                 String isPswdNeverExpire = (String)doHash.get("ADUser.IS_PWD_NEVER_EXPIRES");
-                // Compares against the text stored above for IS_PWD_NEVER_EXPIRES, so it matches
-                // only when the dc.common.YES message resolves to exactly "Yes".
-                if(isPswdNeverExpire != null && !isPswdNeverExpire.equals("") && isPswdNeverExpire.equals("Yes")){
+                // Compares against the text stored above for IS_PWD_NEVER_EXPIRES, using the same
+                // localized dc.common.YES message.
+                if(isPswdNeverExpire != null && !isPswdNeverExpire.equals("") && isPswdNeverExpire.equals(I18N.getMsg("dc.common.YES"))){
                     doHash.put("ADUser.DAYS_TO_PWD_EXPIRE","--");
                 }
             }
@@ -787,6 +787,7 @@ public class ADReportsUtility extends SYMReportUtil {
             emailcolList.add(col4);
             emailquery.addSelectColumns(emailcolList);
             
+            ds.close();
             ds = relapi.executeQuery(emailquery, conn);             
             String eid="";
             String sub="";
