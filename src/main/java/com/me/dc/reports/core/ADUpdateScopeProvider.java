@@ -132,9 +132,11 @@ public class ADUpdateScopeProvider {
     public List getDomainNamesFromADUpdateScope(boolean onlyScheduledUpdateEnabled) throws DataAccessException {
         List domainList = new ArrayList();
 
-        Criteria criteria;
+        Criteria criteria = null;
+        if (onlyScheduledUpdateEnabled) {
             // Only rows with the scheduled-update flag set to true are returned.
             criteria = new Criteria(Column.getColumn("ADDomainToSync", "IS_SCH_UPDATE_ENABLED"), Boolean.valueOf(true), 0);
+        }
 
         DataObject resultDO = com.adventnet.sym.server.util.SyMUtil.getPersistence().get("ADDomainToSync", criteria);
         if (!resultDO.isEmpty()) {
@@ -151,7 +153,7 @@ public class ADUpdateScopeProvider {
 
     /**
      * Clears the scheduled flag on every domain that has it set. After this,
-     * getDomainNamesFromADUpdateScope returns an empty list.
+     * getDomainNamesFromADUpdateScope(true) returns an empty list.
      */
     public void changeADUpdateStatus() throws  DataAccessException{
         UpdateQuery uq = new UpdateQueryImpl("ADDOMAINTOSYNC");
