@@ -157,7 +157,7 @@ public class PowerHistoryHandler
                             keyValue[0] = keyValue[0].trim();
                             keyValue[1] = keyValue[1].trim();
                             if (keyValue[0].equalsIgnoreCase(COMPUTER_NAME) || keyValue[0].equalsIgnoreCase(DOMAIN_NAME) || keyValue[0].equalsIgnoreCase(CUSTOMER_ID) || keyValue[0].equalsIgnoreCase(UNIQUE_VALUE)) {
-                                systemProperties.put(keyValue[0], keyValue[1]);
+                                systemProperties.put(keyValue[0].equalsIgnoreCase(COMPUTER_NAME) ? COMPUTER_NAME : keyValue[0].equalsIgnoreCase(DOMAIN_NAME) ? DOMAIN_NAME : keyValue[0].equalsIgnoreCase(CUSTOMER_ID) ? CUSTOMER_ID : UNIQUE_VALUE, keyValue[1]);
                                 isSystemProperty = true;
                             }
                             else {
@@ -231,7 +231,7 @@ public class PowerHistoryHandler
             // The payload key "UNIQUE_VALUE" is stored under the "uniqueValue" key that
             // updateEventList reads.
             systemProperty.put(UNIQUE_VALUE, systemProps.get("UNIQUE_VALUE"));
-            systemProperty.put("OS_PLATFORM", systemProps.get("OS_PLATFORM"));
+            systemProperty.put("OS_PLATFORM", systemProps.get("OS_PLATFORM").toString());
             JSONArray eventProps = (JSONArray) jsonObject.get("Events");
             Iterator itr = eventProps.iterator(); 
             while(itr.hasNext()){
