@@ -190,7 +190,7 @@ public class UserLogonUtil  {
             Criteria custCriteria = new Criteria(Column.getColumn("ADUserLogonConfig", "CUSTOMER_ID"), customerId, 0);
             DataObject dataObject = persistence.get("ADUserLogonConfig", custCriteria);
             // When no config row exists yet, the row is inserted with the requested values and
-            // tracking metadata is generated even if the report is being saved as disabled. No
+            // tracking metadata is generated only if the report is being saved as enabled. No
             // event is logged and no message is hidden or shown on this path.
             if (dataObject.isEmpty()) {
                 Row userlogonconfigrow = new Row("ADUserLogonConfig");
@@ -200,7 +200,9 @@ public class UserLogonUtil  {
                 userlogonconfigrow.set("CUSTOMER_ID", customerId);
                 dataObject.addRow(userlogonconfigrow);
                 persistence.add(dataObject);
-                enableUserLogonTracking(customerId);
+                if (Boolean.TRUE.equals(userLogonOption)) {
+                    enableUserLogonTracking(customerId);
+                }
             } else {
                 Row userlogonconfigrow = dataObject.getRow("ADUserLogonConfig");
                 Boolean existingUserLogonOption = (Boolean) userlogonconfigrow.get("IS_ENABLED");
