@@ -150,8 +150,9 @@ public class SamlIDPService {
             updateQuery.setUpdateColumn("NAME_ID", nameID);
             DataAccess.update(updateQuery);
         } catch (DataAccessException e) {
-            // Swallowed: the property refresh below still runs after a failed update.
-            logger.log(Level.INFO, "Exception while adding nameID to SAMLIDP table");
+            // A failed update is reported to the caller and the property refresh below is skipped.
+            logger.log(Level.WARNING, "Exception while adding nameID to SAMLIDP table", e);
+            throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
         }
         SamlUtil.getInstance().checkAndUpdatePropertyChanges();
     }
