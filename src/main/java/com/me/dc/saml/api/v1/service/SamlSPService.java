@@ -41,7 +41,10 @@ public class SamlSPService {
             return SamlUtil.getInstance().getDownloadFile(SamlUtil.getInstance().getSPcert(), "sp_certificate.crt");
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception in getCertificate - ", e);
-            throw (DCAPIException) e;
+            if (e instanceof DCAPIException) {
+                throw (DCAPIException) e;
+            }
+            throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
         }
     }
 
