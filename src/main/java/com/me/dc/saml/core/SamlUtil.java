@@ -52,6 +52,8 @@ public class SamlUtil extends com.adventnet.authentication.saml.util.SamlUtil {
 
     private static SamlUtil samlUtil = null;
 
+    private boolean isSPUpdateFailed = false;
+
     /**
      * Created lazily on first call without synchronization.
      */
@@ -296,6 +298,7 @@ public class SamlUtil extends com.adventnet.authentication.saml.util.SamlUtil {
 
     public void initSAMLSP() {
         logger.log(Level.INFO, "initSAMLSP method starts");
+        isSPUpdateFailed = false;
         try {
             Properties webServerSettings = com.me.devicemanagement.onpremise.start.util.WebServerUtil.getWebServerSettings();
             String fqdnContentFromConf = webServerSettings.getProperty("saml.fqdn.name");
@@ -339,8 +342,9 @@ public class SamlUtil extends com.adventnet.authentication.saml.util.SamlUtil {
                 ((Persistence) BeanUtil.lookup("Persistence")).add(samlSPDataObject);
             }
         } catch (Exception e) {
-            // All failures are logged and swallowed, so callers cannot tell whether the SP row was
-            // written.
+            // All failures are logged and swallowed; isSPUpdateFailed records that the SP row was
+            // not written.
+            isSPUpdateFailed = true;
             logger.log(Level.WARNING, "SAML: Exception occurred in initSAMLSP ", e);
         }
         logger.log(Level.INFO, "initSAMLSP method ends");
@@ -485,6 +489,9 @@ public class SamlUtil extends com.adventnet.authentication.saml.util.SamlUtil {
             // rewrites ACS_URL; moving those reads after it would make both comparisons always
             // report no change, and the certificate would never be regenerated.
             initSAMLSP();//Updation before certificate to make sure properties are updated.
+            if (isSPUpdateFailed) {
+                throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
+            }
             // A changed host or port triggers regeneration with option 2, which always replaces
             // the files. The flag records the change for later use.
             if (isFQDNChanged || isPortChanged) { // If FQDN has changed possibility of certificate changing is high and certificate has to be regenerated.
