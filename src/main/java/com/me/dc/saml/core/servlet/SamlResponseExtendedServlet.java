@@ -172,7 +172,7 @@ public class SamlResponseExtendedServlet extends HttpServlet
 				{
 					// This flag was set by the validateUserAccount call just above and is only
 					// meaningful right after it.
-					if (isAccountDisabled)
+					if (Boolean.TRUE.equals(request.getAttribute("SAML_ACCOUNT_DISABLED")))
 					{
 						logger.log(Level.SEVERE, "User account validation failed, User is disabled");
 						request.getSession(false).setAttribute("SAML_errorCode",
@@ -237,8 +237,6 @@ public class SamlResponseExtendedServlet extends HttpServlet
 		}
 	}
 
-	private boolean isAccountDisabled = false;
-
 	/**
 	 * Validate the User account.
 	 * 
@@ -264,7 +262,7 @@ public class SamlResponseExtendedServlet extends HttpServlet
 			// status 2 marks a disabled account
 			if (acctStatusRow.getInt("STATUS").intValue() == 2)
 			{
-				this.isAccountDisabled = true;
+				request.setAttribute("SAML_ACCOUNT_DISABLED", Boolean.TRUE);
 				return false;
 			}
 			return true;
@@ -272,7 +270,7 @@ public class SamlResponseExtendedServlet extends HttpServlet
 		logger.log(Level.WARNING, "No such Account Exists for user / domain  - {0} / {1}", new Object[] { userName, domainName });
 		// Cleared so that a true value left by an earlier call is not reported for a missing
 		// account.
-		this.isAccountDisabled = false;
+		request.setAttribute("SAML_ACCOUNT_DISABLED", Boolean.FALSE);
 		return false;
 	}
 
@@ -319,19 +317,22 @@ public class SamlResponseExtendedServlet extends HttpServlet
 
 		// The domain is kept as sent, not lowercased, and the "domain" property is set only when a
 		// backslash exists. "CORP\jdoe" gives "CORP" and "jdoe"; "jdoe" leaves domain null.
-		if (name.contains("\\"))
+		if (name != null && name.contains("\\"))
 		{
 			final String domain = name.substring(0, name.indexOf('\\'));
 			name = name.substring(name.indexOf('\\') + 1);
 			accountProps.setProperty("domain", domain);
 			logger.log(Level.INFO, "SAML: Domain = {0} Name = {1} ", new String[] { domain, SecurityUtil.getMaskedMailAddress(name) });
 		}
-		else
+		else if (name != null)
 		{
 			logger.log(Level.INFO, "SAML: Domain = -- Name = {0}", SecurityUtil.getMaskedMailAddress(name));
 		}
 
-		accountProps.setProperty("userName", name);
+		if (name != null)
+		{
+			accountProps.setProperty("userName", name);
+		}
 		return accountProps;
 	}
 
