@@ -100,7 +100,9 @@ public class CertStatusServlet extends HttpServlet
                                         UpdateQuery updateQuery = new UpdateQueryImpl("DisServerDetails");
                                         updateQuery.addJoin(new Join("DisServerDetails", "DisServerResource", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
                                         updateQuery.setCriteria(new Criteria(Column.getColumn("DisServerResource", "RESOURCE_ID"), resourceID, 0));
-                                        updateQuery.setUpdateColumn("BRANCH_OFFICE_ID", branchOfficeID);
+                                        if (branchOfficeID != -1) {
+                                            updateQuery.setUpdateColumn("BRANCH_OFFICE_ID", branchOfficeID);
+                                        }
                                         updateQuery.setUpdateColumn("REMARKS", remark);
                                         updateQuery.setUpdateColumn("ERROR_CODE", statusCode);
                                         updateQuery.setUpdateColumn("DB_UPDATED_TIME", currentTime);
@@ -151,6 +153,7 @@ public class CertStatusServlet extends HttpServlet
                     {
                         logger.log(Level.SEVERE, "Few mandatory params where missing while reading certStatusUpdate post");
                         response.sendError(500,"Mandatory params missing");
+                        return;
                     }
                     logger.log(Level.SEVERE, "Exception occured while updating agent remark to server ", e);
                     response.sendError(500, "Unable to retrieve details.");
