@@ -155,7 +155,9 @@ public class SecurityAddonHandler implements AddOnsApplicationHandler {
             if(rowIndex !=0)
             {
                 SyMUtil.getPersistence().update(dataObject);
-            bspTableUpdateCall();
+            }
+            if (!managedComputerIdList.isEmpty()) {
+                bspTableUpdateCall();
             }
         } catch (Exception exp) {
             logger.log(Level.SEVERE, new StringBuilder().append("Exception occurred in Class : ").append(className).append(" ::  Method : ").append("addMultipleSecurityManagedResources").append(".  Exception is :: ").append(exp.getMessage()).toString());
@@ -997,7 +999,9 @@ public class SecurityAddonHandler implements AddOnsApplicationHandler {
                     }
                 }
                 // Runs once, after every agent and target has been handled.
-                addOnsApplicationHandler.addOnPostHandlingForSetup(jsonObject);
+                if (addOnsApplicationHandler != null) {
+                    addOnsApplicationHandler.addOnPostHandlingForSetup(jsonObject);
+                }
                 SecurityAddonHandlerUtil securityAddonHandlerUtil = new SecurityAddonHandlerUtil();
                 securityAddonHandlerUtil.setAddonCache(addonName, 0);
                 securityAddonHandlerUtil.handleRoles(0, addOnsApplicationHandler);
@@ -1113,8 +1117,10 @@ public class SecurityAddonHandler implements AddOnsApplicationHandler {
                 // once more after all agents.
                 securityAddonHandlerUtil.handleRoles(0, addOnsApplicationHandler);
             } catch (Exception exp) {
-                // On failure, the handling is reverted in reverse order: post first, then pre. An
-                // exception thrown by a revert call propagates to the caller.
+                // On failure, the failure is logged and the handling is reverted in reverse order:
+                // post first, then pre. An exception thrown by a revert call propagates to the
+                // caller.
+                logger.log(Level.SEVERE, "Exception occurred in Class : " + className + " ::  Method : disabledAddonsPrePostHandling.", exp);
                 addOnsApplicationHandler.addOnPostHandlingRevert(0, jsonObject);
                 addOnsApplicationHandler.addOnPreHandlingRevert(0, jsonObject);
             }
@@ -2395,7 +2401,7 @@ public static boolean redirectToSecurityAddonPage(HttpServletRequest request) {
 			// Every later filter is ANDed onto this status check, so it always applies.
 			Criteria cri = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
 			if (StringUtils.isNotEmpty(searchStr)) {
-				cri = cri.and(new Criteria(Column.getColumn("Resource", "NAME"), searchStr, 2, false));
+				cri = cri.and(new Criteria(Column.getColumn("Resource", "NAME"), searchStr, 12, false));
 			}
 			if (remoteOffice != null) {
 				cri = cri.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOffice.toArray(), 8));
@@ -2700,8 +2706,8 @@ public static boolean redirectToSecurityAddonPage(HttpServletRequest request) {
 					cgIds.add((Long) unManagedCGRow.get("RESOURCE_ID"));
 				}
 				// Member rows for every group on this page are fetched in one query and then
-				// filtered in memory per group below, so the database is not queried once per
-				// group. This only runs when at least one group was found, so the id list is never
+				// filtered in memory per group below; only automated groups query their mapped
+				// tree again. This only runs when at least one group was found, so the id list is never
 				// empty here.
 				memberDo = SyMUtil.getPersistence().get("CustomGroupMemberRel",
 						new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgIds.toArray(), 8));
@@ -2728,8 +2734,9 @@ public static boolean redirectToSecurityAddonPage(HttpServletRequest request) {
 					List<Long> computerIds = new ArrayList<Long>();
 					// When no member rows were found, "members" is still put as an empty list,
 					// never left out.
-					if (memberDo != null && !memberDo.isEmpty()) {
+					if (memberDo != null) {
 						Criteria criteria1;
+						DataObject groupMemberDo = memberDo;
 						// The membership type decides whether members are taken from this group
 						// alone or from its whole mapped group tree.
 						Integer cgMemberShipType = new CustomGroupingHandler().getMemberShipTypeForCGID(cgResID);
@@ -2740,12 +2747,13 @@ public static boolean redirectToSecurityAddonPage(HttpServletRequest request) {
 							List<Long> allLevelCGIds = CustomGroupUtil.getAllMappedCGTree(cgResID);
 							allLevelCGIds.add(cgResID);
 							criteria1 = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), allLevelCGIds.toArray(), 8);
+							groupMemberDo = SyMUtil.getPersistence().get("CustomGroupMemberRel", criteria1);
 						} else {
 							criteria1 = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), unManagedCGRow.get("RESOURCE_ID"), 0);
 						}
-						// This filters the prefetched member rows in memory. Only rows for the
-						// group ids collected above are in memberDo.
-						Iterator memberIterator = memberDo.getRows("CustomGroupMemberRel", criteria1);
+						// This filters the member rows in memory. Automated groups use the rows
+						// fetched for their mapped tree; other groups use the prefetched memberDo.
+						Iterator memberIterator = groupMemberDo.getRows("CustomGroupMemberRel", criteria1);
 						while (memberIterator.hasNext()) {
 							Row computerRow = (Row) memberIterator.next();
 							computerIds.add((Long) computerRow.get("MEMBER_RESOURCE_ID"));
