@@ -120,7 +120,7 @@ public class DCAddOnService extends AddOnService {
                 if (checkUndeployInSMSP != null && checkUndeployInSMSP.equalsIgnoreCase("true")) {
                     AddOnHandler addOnHandler = AddOnHandler.getInstance();
                     List<Long> customerIDS = getCustomerList();
-                    if (customerIDS != null) {
+                    if (customerIDS != null && !customerIDS.isEmpty()) {
                         dataUtil.deleteMasterMetaDataParam("addon-status-change", customerIDS);
                         dataUtil.deleteMasterRepositoryData("AddOnStatusChange", customerIDS);
                         // Add-on meta is generated once, keyed by the first customer in the list.
