@@ -225,6 +225,7 @@ public class SecurityAddonHandlerUtil {
         dataObject.updateRow(addonRow);
         SyMUtil.getPersistence().update(dataObject);
         JSONObject meAgent = MEAgentHandler.getInstance().getMeApplicationAgentByName(addonName);
+        boolean stored = true;
         if (meAgent.has("APPLICATION_AGENT_ID")) {
             Long agentId = meAgent.getLong("APPLICATION_AGENT_ID");
             Long[] customerIds = CustomerInfoUtil.getInstance().getCustomerIdsFromDB();
@@ -232,10 +233,20 @@ public class SecurityAddonHandlerUtil {
                 for (Long customerId : customerIds) {
                     JSONArray meApplicationStatusArray = new JSONArray();
                     meApplicationStatusArray.put(new JSONObject().put("APPLICATION_AGENT_ID", agentId).put("TENANT_REF_ID", customerId).put("STATUS", status));
-                    proceedMEStatusUpdate(meApplicationStatusArray);
+                    if (!proceedMEStatusUpdate(meApplicationStatusArray)) {
+                        stored = false;
+                    }
                 }
             } else {
                 MEDynamicDBHandler.getInstance().meApplicationStatusUpdateWithoutTenant(agentId, status);
+            }
+        }
+        if (!stored) {
+            LOGGER.log(Level.WARNING, "Dependent add-on {0} agent status {1} not stored for every customer", new Object[]{addonName, status});
+            // A disable, which the licence listener asks for, still takes effect; an enable is
+            // left uncached so that the next updateDependentAddon tries it again.
+            if (status != 0) {
+                return;
             }
         }
         setAddonCache(addonName, status);
