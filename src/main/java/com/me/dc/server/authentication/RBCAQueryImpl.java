@@ -63,6 +63,12 @@ public class RBCAQueryImpl implements RBCAQueryAPI {
                 resourceTable = table.getTableAlias();
             }
         }
+        if (!"ManagedComputer".equals(resourceTable) && !"Resource".equals(resourceTable)) {
+            TableDefinition base = MetaDataUtil.getTableDefinitionByName(selectQuery.getTableList().get(0).getTableName());
+            if (base == null || base.getColumnDefinitionByName("RESOURCE_ID") == null) {
+                return selectQuery;
+            }
+        }
         SelectQuery memberQuery = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
         memberQuery.addJoin(new Join("CustomGroupMemberRel", "UserCustomGroupMapping", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.INNER_JOIN));
         memberQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"));
