@@ -57,6 +57,7 @@ public class ServerMigrationApiUtil {
 
 	public Response generateMigrationHtml() throws DCAPIException {
         FileWriter writeObj = null;
+        BufferedReader bf = null;
         // Set here, before the step builders run, because getStepstoEnsure and showStepstoPerform
         // read this field. Calling them on their own uses the last value set on this instance,
         // which is false for a new one.
@@ -71,8 +72,8 @@ public class ServerMigrationApiUtil {
                 String htmlFilename = SyMUtil.getInstallationDir() + File.separator + SERVER_MIGRATION_TEMPLATE_FILE;
                 String htmlnewFilename = SyMUtil.getInstallationDir() + File.separator + SERVER_MIGRATION_FILE;
                 FileReader readObj = new FileReader(htmlFilename);
+                bf = new BufferedReader(readObj);
                 writeObj = new FileWriter(htmlnewFilename);
-                BufferedReader bf = new BufferedReader(readObj);
                 String line;
                 HashMap dataMap;
                 CustomerInfoUtil customerInfo = new CustomerInfoUtil();
@@ -128,7 +129,7 @@ public class ServerMigrationApiUtil {
 
                 String patchStore = (String) dataMap.get("PatchStore");
                 String swRepository = (String) dataMap.get("SWRepository");
-                String nwShare = (String) dataMap.get("JSNetworkSharePath");
+                String nwShare = (String) dataMap.get("NetworkSharePath");
                 String serverHome = com.me.devicemanagement.framework.server.util.SyMUtil.getInstallationDir();
                 String tempPath = "";
                 SyMUtil.updateServerParameter("SERVER_MIGRATION_METHOD", ServerMigrationMethodJSP);
@@ -148,6 +149,7 @@ public class ServerMigrationApiUtil {
                             StepstoEnsureJSP = StepstoEnsureJSP.replace(nwShare, tempPath);
                         }
                     }
+                    StepstoEnsureJSP = StepstoEnsureJSP.replace("$", "\\$");
                 }
 
                 // Every backslash in the step text is doubled because the text becomes a
@@ -240,10 +242,16 @@ public class ServerMigrationApiUtil {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception occured while writing HtmlRedirection : ", e);
+            if (writeObj != null) {
+                throw new DCAPIException(DCAPIErrorCodes.MIGRATION_FILE_GENERATION_ERROR, "dc.admin.server.migration.file.generationError");
+            }
         } finally {
             // Flushed and closed in finally so that whatever was written reaches the file even
             // after a failure.
             try {
+                if (bf != null) {
+                    bf.close();
+                }
                 if (writeObj != null) {
                     writeObj.flush();
                     writeObj.close();
@@ -330,9 +338,9 @@ public class ServerMigrationApiUtil {
                 commonSteps += "<li>" + I18N.getMsg("dc.admin.server.nwsharepath", new Object[]{dataMap.get("JSNetworkSharePath")}) + "</li>";
             }
             if (((Boolean) dataMap.get("MobileDevicesManaged")).booleanValue()) {
-                commonSteps += "<li>" + I18N.getMsg("dc.admin.server.mobile_devices_managed") + "</li></ul>";
+                commonSteps += "<li>" + I18N.getMsg("dc.admin.server.mobile_devices_managed") + "</li>";
             }
-            steptstoEnsure = oldServerDetailsLI + commonSteps;
+            steptstoEnsure = oldServerDetailsLI + commonSteps + "</ul>";
         } else {
             if (isStrictModeEnabled) {
                 steptstoEnsure = steptstoEnsure.concat(" <ul class=\"stepslist\" id=\"stepstoEnsure\" style=\"margin-top:0;\"><li>" + I18N.getMsg("dc.admin.server.migration.ensure.ssl.certs") + "</li></ul>\n");
@@ -358,8 +366,9 @@ public class ServerMigrationApiUtil {
                     steptstoEnsure += "<li>" + I18N.getMsg("dc.admin.server.nwsharepath", new Object[]{dataMap.get("JSNetworkSharePath")}) + "</li>";
                 }
                 if (((Boolean) dataMap.get("MobileDevicesManaged")).booleanValue()) {
-                    steptstoEnsure += "<li>" + I18N.getMsg("dc.admin.server.mobile_devices_managed") + "</li></ul>";
+                    steptstoEnsure += "<li>" + I18N.getMsg("dc.admin.server.mobile_devices_managed") + "</li>";
                 }
+                steptstoEnsure += "</ul>";
             }
         }
         return steptstoEnsure;
@@ -416,7 +425,7 @@ public class ServerMigrationApiUtil {
                     // The branch-office flag and secondary IP are recorded only when a secondary
                     // IP differs from both the FQDN and the primary IP. getStepstoEnsure checks
                     // only whether the flag key is present.
-                    if (!(currentServerProps.get("SERVER_FQDN").equals(currentServerProps.get("SERVER_SEC_IPADDR"))) && !(currentServerProps.get("SERVER_MAC_IPADDR").equals(currentServerProps.get("SERVER_SEC_IPADDR")))) {
+                    if (currentServerProps.get("SERVER_SEC_IPADDR") != null && !(currentServerProps.get("SERVER_FQDN").equals(currentServerProps.get("SERVER_SEC_IPADDR"))) && !(currentServerProps.get("SERVER_MAC_IPADDR").equals(currentServerProps.get("SERVER_SEC_IPADDR")))) {
                         returnMap.put("BrachOfficeWithAgentsPresent", Boolean.TRUE);
                         returnMap.put("CURRENT_SERVER_SEC_IP", currentServerProps.get("SERVER_SEC_IPADDR"));
                     }
@@ -558,7 +567,7 @@ public class ServerMigrationApiUtil {
             String configureNewServerasOld = SyMUtil.getServerParameter("ConfigureNewServerasOld");
             returnMap.put("ConfigureNewServerasOld",  configureNewServerasOld);
         } catch (Exception e) {
-
+            logger.log(Level.SEVERE, "Exception occured while collecting server migration details : ", e);
         }
         return returnMap;
     }
