@@ -58,7 +58,7 @@ public class DCApiFactoryProvider extends DCApiFactoryProviderCore{
      * Public and writable, unlike the other cached fields. A value assigned here directly is
      * returned by getSolutionUtilAPI without initializeDefaultValues being called on it.
      */
-    public static SolutionUtilAPI solutionUtilAPI = null;
+    public static volatile SolutionUtilAPI solutionUtilAPI = null;
     private static IntegrationAPI integrationAPI = null;
 
     private static SystemManagerUtilAPI systemManagerUtilAPI = null;
@@ -168,7 +168,7 @@ public class DCApiFactoryProvider extends DCApiFactoryProviderCore{
      * initializeDefaultValues runs only on the call that creates the instance, and only when the
      * lookup returned non-null. Later calls return the cached object without re-initialising it.
      */
-    public static SolutionUtilAPI getSolutionUtilAPI()
+    public static synchronized SolutionUtilAPI getSolutionUtilAPI()
     {
         if(solutionUtilAPI==null){
             solutionUtilAPI = (SolutionUtilAPI) getImplClassInstance("DC_SOLUTION_UTIL_CLASS_NAME");
