@@ -20,13 +20,12 @@ public class DCSuggestionCriteriaImpl implements SearchSuggestionAPI {
 			query.addJoin(join);
 			Long loginID = DCCoreUserHandler.getLoginId();
 			// Users without the All_Managed_Computer role are limited to computers mapped to their
-			// login. Unlike the branches below, this sets the criteria without combining it with
-			// query.getCriteria().
+			// login. This criteria is combined with query.getCriteria() when the query carries one.
 			if(!DCCoreUserHandler.isUserInRole(loginID, "All_Managed_Computer"))  {
 				join = new Join("InvComputer", "UserResourceMapping", new String[] { "COMPUTER_ID" }, new String[] { "RESOURCE_ID" }, 2);
 				query.addJoin(join);
 				Criteria cri = new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, 11);
-				query.setCriteria(cri);
+				query.setCriteria(query.getCriteria() == null ? cri : query.getCriteria().and(cri));
 			}
 		} else if(searchColumn.equalsIgnoreCase("dc.js.common.USER_NAME")) {
 			// This branch and the next two AND a RESOURCE_TYPE filter onto the existing criteria,
