@@ -232,12 +232,12 @@ public class PackageController {
 	@Produces("application/associatedDetails.v1+json")
 	@ValidPackage
 	public Map packageAssociatedDetails(@QueryParam("packageID") final long swPackageid, @Context ContainerRequestContext containerRequestContext) throws DCAPIException {
-		// In MSP mode the X-Customer property is parsed as a long with no "All" case, so it must
-		// hold a number.
+		// In MSP mode the X-Customer property is parsed as a long unless it is "All", which keeps
+		// the default customer.
 		Long customerId = null;
 		if (CustomerInfoUtil.getInstance().isMSP()) {
 			String custIDStr = (String)containerRequestContext.getProperty("X-Customer");
-			customerId = Long.parseLong(custIDStr);
+			customerId = custIDStr.equalsIgnoreCase("All") ? CustomerInfoUtil.getInstance().getDefaultCustomer() : Long.parseLong(custIDStr);
 		} else {
 			customerId = CustomerInfoUtil.getInstance().getDefaultCustomer();
 		}
