@@ -272,6 +272,8 @@ public class PackageService {
                 settingsLogger.log(Level.SEVERE,"Platform Input fields are wrong...");
                 throw new DCAPIException(DCAPIErrorCodes.INVALID_ARGUMENT, "dc.config.errormsg.input_missing", new String[0]);
             }
+        } catch (DCAPIException ex){
+            throw ex;
         } catch (Exception e){
             settingsLogger.log(Level.WARNING,"DataAccessException has occured while getting configurations list of type ",  e);
             throw new DCAPIException(DCAPIErrorCodes.CONFIG_INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
@@ -332,6 +334,8 @@ public class PackageService {
             selectQuery = util.getPackagesListQuery(customerId,pkgTypeList,startIndex,limit,searchPackage,licenseType,operationType,userCreationType,dcUser);
             packagesList = util.getPackageNames(selectQuery, configTypeVal, dcUser);
             
+        } catch (DCAPIException ex){
+            throw ex;
         } catch (Exception e){
             settingsLogger.log(Level.WARNING,"DataAccessException has occured while getting configurations list of type ",  e);
             throw new DCAPIException(DCAPIErrorCodes.CONFIG_INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
@@ -929,7 +933,9 @@ public class PackageService {
                 }
             }
             // Drops the leading comma: ",A,B" becomes "A,B".
-            packgeName = packgeName.substring(1);
+            if(!packgeName.isEmpty()){
+                packgeName = packgeName.substring(1);
+            }
             swDeployLogger.log(Level.INFO, "Multiple Packages Deleted");
             Properties properties = new Properties();
             properties.put("LOGIN_NAME", DMUserHandler.getUserName(dcUser.getLoginID()));
@@ -1235,6 +1241,9 @@ public class PackageService {
                 for(int i=0;i<prepostInstallList.size();i++){
                     LinkedHashMap configs=(LinkedHashMap)prepostInstallList.get(i);
                     ArrayList details=(ArrayList)configs.get("details");
+                    if(details==null){
+                        continue;
+                    }
                     for(int j=0;j<details.size();j++){
                         LinkedHashMap configDetails=(LinkedHashMap)details.get(j);
                         ArrayList configFiles=null;
@@ -1263,9 +1272,11 @@ public class PackageService {
                             }
                             continue;
                         }
-                        // When none of the four keys is present configFiles is null; the
-                        // NullPointerException is caught below, which ends the whole scan and
-                        // returns only what was summed before it.
+                        // When none of the four keys is present configFiles is null and the
+                        // entry adds nothing.
+                        if(configFiles==null){
+                            continue;
+                        }
                         for(int k=0;k<configFiles.size();k++){
                             LinkedHashMap dependencyfiledetails=(LinkedHashMap)configFiles.get(k);
                             Long fileID=Long.valueOf(String.valueOf(dependencyfiledetails.get("fileID")));
