@@ -49,20 +49,30 @@ public class RoiCostSSPSettings {
 	}
 	
 	public long getRoiForCustomer(long customerID) {
+		synchronized (RoiCostSSPSettings.class) {
 		if(getRoiForCustomers() == null) {
 			setRoiForAllCustomers();
 		}
+		if(getRoiForCustomers() == null) {
+			return 0;
+		}
 		// A customer without a cached ROI gets 0.
 		return getRoiForCustomers().containsKey(customerID) ? getRoiForCustomers().get(customerID) : 0;
+		}
 	}
 
 	public String getRoiCurrencyForCustomer(long customerID) {
+		synchronized (RoiCostSSPSettings.class) {
 		if(getRoiCurrencyForCustomers() == null) { 
 			setRoiCurrencyForCustomers();
+		}
+		if(getRoiCurrencyForCustomers() == null) {
+			return "";
 		}
 		// A customer without an entry gets "". A customer whose currency lookup failed maps to
 		// null, which is returned as is.
 		return getRoiCurrencyForCustomers().containsKey(customerID) ? getRoiCurrencyForCustomers().get(customerID) : "";
+		}
 	}
 
 	private void setRoiCurrencyForCustomers() {
@@ -125,8 +135,10 @@ public class RoiCostSSPSettings {
 
 	public double getTotalCostForCustomer(long customerID,long durationSumInSeconds) {
 		//When the ROI costs are not loaded yet, get them from DB
+		synchronized (RoiCostSSPSettings.class) {
 		if(roiForCustomers == null) {
 			setRoiForAllCustomers();
+		}
 		}
 		long roi = getRoiForCustomer(customerID);
 		// Cost is the duration in hours times the customer's ROI, passed through formatDecimal
@@ -141,6 +153,7 @@ public class RoiCostSSPSettings {
 	public void addOrUpdateRoi(long customerId, long roi, String currency) {
 
 		logger.log(Level.FINE,"Updating ROI cost & currency for the customer id "+customerId);
+		synchronized (RoiCostSSPSettings.class) {
 		//When the ROI costs are not loaded yet, get them from DB
 		if(getRoiForCustomers() == null) {
 			setRoiForAllCustomers();
@@ -153,6 +166,7 @@ public class RoiCostSSPSettings {
 			getRoiForCustomers().put(customerId,roi);
 			getRoiCurrencyForCustomers().put(customerId, currency);
 			logger.log(Level.INFO,"Updated ROI cost & currency for the customer id "+customerId);
+		}
 		}
 	}
 
