@@ -232,6 +232,8 @@ public class SSPService {
                 returnMap.put("statusMsg", I18N.getMsg("dc.sd.swpackage.new_group_added", new Object[]{groupName}));
             } else {
                 returnMap.put("statusMsg", I18N.getMsg("dc.sd.swpackage.new_group_added_error", (Object[]) null));
+                oneLineLogData.put("REMARKS", "Failed since no collection was created.");
+                return returnMap;
             }
             swDistributionLogger.log(Level.INFO, " Packages successfully published for the Group (" + groupName + ") with the Collection Id:" + collectionId);
             ArrayList pkgArr = (ArrayList) publishDetails.get("packageDetails");
@@ -317,14 +319,14 @@ public class SSPService {
     }
 
     /**
-     * Builds the Properties handed to ConfigRequestHandler. Exceptions are only logged, so a
-     * failure returns Properties that lack keys such as collectionDO or configDOList.
+     * Builds the Properties handed to ConfigRequestHandler. Exceptions are logged and rethrown
+     * unchecked, so incomplete Properties are never returned.
      */
     private static Properties getConfigProps(Long customerId, Map publishDetails, Long userId, String userName, boolean isModify) {
         Properties cfgProps = new Properties();
         DataObject collectionDO = null;
         try {
-            Long groupid = Long.parseLong((String) publishDetails.get("groupResourceId"));
+            Long groupid = Long.parseLong(publishDetails.get("groupResourceId").toString());
             int configType = (Integer) publishDetails.get("configType");
             collectionDO = createCollectionDO(customerId, groupid, configType);
             cfgProps.put("collectionDO", collectionDO);
@@ -362,6 +364,7 @@ public class SSPService {
             }
         } catch (Exception ex) {
             conflogger.log(Level.WARNING, "Exception while getConfigProps :", ex);
+            throw new RuntimeException(ex);
         }
         return cfgProps;
     }
@@ -734,6 +737,7 @@ public class SSPService {
             }
         } catch (Exception ex) {
             swDistributionLogger.log(Level.WARNING, "Caught exception while populatePublishConfigRow .", ex);
+            throw new RuntimeException(ex);
         }
         return configDo;
     }
@@ -1141,6 +1145,9 @@ public class SSPService {
         try {
             Long collectionId = Long.parseLong(modifiedGroupStatusMap.get("collectionId").toString());
             HashMap publishedPkgs = modifyGroupDetails(customerId, groupid, collectionId);
+            if (publishedPkgs.containsKey("status")) {
+                throw new Exception("Failed to fetch the published packages of the group");
+            }
             ArrayList addedPackagesList = (ArrayList) publishedPkgs.get("addedPackages");
             // If the group has no published packages, an empty map is returned and nothing is
             // written.
@@ -1208,8 +1215,12 @@ public class SSPService {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int temp;
             byte[] bytes = new byte[4096];
-            while ((temp = fileInputStream.read(bytes, 0, bytes.length)) != -1) {
-                outputStream.write(bytes, 0, temp);
+            try {
+                while ((temp = fileInputStream.read(bytes, 0, bytes.length)) != -1) {
+                    outputStream.write(bytes, 0, temp);
+                }
+            } finally {
+                fileInputStream.close();
             }
             return Response.ok(outputStream.toByteArray()).build();
         } catch (Exception e) {
