@@ -910,7 +910,8 @@ public class SSPUsageReportService {
         if(packageId != null) {
             pdfData.put("packageID",packageId.toString());
             Map roiOfRemoteOffice = this.roiOfRemoteOffice(customerId, loginId, null, null, roFilterList, durationFilterList, packageId, roiSortColumn, roiSortOrder);
-            long remoteOfficeCount = ((List) roiOfRemoteOffice.get("roiData")).stream().count();
+            List roiData = (List) roiOfRemoteOffice.get("roiData");
+            long remoteOfficeCount = (roiData != null) ? roiData.stream().count() : 0;
 
             if(remoteOfficeCount > SSPUsageReportUtils.defaultRemoteOfficeGraphLimit) {
                 pdfData.put("showRemoteOfficeGraphsView","true");
