@@ -139,7 +139,7 @@ public class SWPrePostActionConfig implements Configuration {
                     Row actionConfigFilterRelRow = new Row("ActionConfigToFilterRel");
                     actionConfigFilterRelRow.set("CONFIG_DATA_ID", configDataID);
                     // FILTER_ID is set on the relation row only when a filter was built. If
-                    // building fails, the row is still added without it.
+                    // building fails, the exception ends getDataObject before the row is added.
                     appendFilterDOForActionConfig(filterObj,actionConfigFilterRelRow,dataObject);
                     actionConfigFilterRelRow.set("ACTION_TO_PERFORM",prePostConfig.actionToPerform);
                     dataObject.addRow(actionConfigFilterRelRow);
@@ -225,8 +225,9 @@ public class SWPrePostActionConfig implements Configuration {
             }
 
         } catch (Exception e) {
-            // Failures are logged and not rethrown, so the caller goes on with FILTER_ID unset.
+            // Failures are logged and rethrown, so the caller does not go on with FILTER_ID unset.
             swDeployLog.log(Level.WARNING, "Exception while updating check sum rows :: ", e);
+            throw new RuntimeException(e);
         }
     }
 
