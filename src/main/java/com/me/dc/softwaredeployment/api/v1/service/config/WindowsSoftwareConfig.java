@@ -64,7 +64,7 @@ public class WindowsSoftwareConfig implements Configuration
 	{
         // customerId is kept so that getDataObject can attach the root path to the package.
         customerId = (Long) configProps.get("customerId");
-        if (configHash.get(PACKAGE_ID) == null && configHash.get(OPERATION) == null) {
+        if (configHash.get(PACKAGE_ID) == null) {
             configActionlog.log(Level.SEVERE, "Config Input fields missing...");
             throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);
         }
@@ -252,11 +252,11 @@ public class WindowsSoftwareConfig implements Configuration
                     softwareHash.put(ALLOW_USER_TO_INTERACT, Boolean.TRUE);
                 }
                 // Credential details are returned only for run-as-user rows with an active
-                // mapping. The same ConfigDataCredMapping row serves every package row.
+                // mapping. Each package row uses the ConfigDataCredMapping row of its own config data.
                 if(installAsType == 1 && configDO.containsTable("ConfigDataCredMapping")){
-                    Row credRow = configDO.getRow("ConfigDataCredMapping");
-                    Long credId = (Long) credRow.get("CREDENTIAL_ID");
-                    String credUUID = (String) credRow.get("CREDENTIAL_UUID");
+                    Row credRow = configDO.getRow("ConfigDataCredMapping", new Criteria(Column.getColumn("ConfigDataCredMapping", "CONFIG_DATA_ID"), configDataId, 0));
+                    Long credId = credRow == null ? null : (Long) credRow.get("CREDENTIAL_ID");
+                    String credUUID = credRow == null ? null : (String) credRow.get("CREDENTIAL_UUID");
                     if(credId != null && credId != -1L && credUUID != null && !credUUID.equals("--") && SingleConfigUtil.getInstance().isUsedCredentialActive(credId, credUUID, collectionID)) {
                         LinkedHashMap credDetails = new LinkedHashMap(); 
                         credDetails.put("credentialID", credId);
