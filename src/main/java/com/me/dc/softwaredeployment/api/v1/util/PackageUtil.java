@@ -122,6 +122,7 @@ public class PackageUtil {
     public static HashMap packageDetails(long patchId) {
         HashMap returnMap = new HashMap();
         Connection conn = null;
+        DataSet ds = null;
         try {
             logger.log(Level.INFO, "Getting template package details for patchid : " + patchId);
             SelectQuery accessLogData = new SelectQueryImpl(Table.getTable("PackageExtn"));
@@ -174,7 +175,7 @@ public class PackageUtil {
             accessLogData.addSelectColumn(selCol);
             accessLogData.addSelectColumn(new Column("PatchToFlavor", "FLAVORID"));
             conn = RelationalAPI.getInstance().getConnection();
-            DataSet ds = RelationalAPI.getInstance().executeQuery(accessLogData, conn);
+            ds = RelationalAPI.getInstance().executeQuery(accessLogData, conn);
             // Each joined row overwrites the same keys, so the last row's values win. The install
             // file list and the creation status are fetched again for every row. If no row
             // matches, the map is returned empty.
@@ -253,8 +254,13 @@ public class PackageUtil {
             logger.log(Level.SEVERE, "Error while getting packageDetails ", e);
         } finally {
             try {
-                Objects.requireNonNull(conn).close();
-            } catch (SQLException ex) {
+                if (ds != null) {
+                    ds.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
@@ -741,7 +747,7 @@ public class PackageUtil {
 						// For save-as, the source package's customer is looked up so its files can
 						// be copied. It stays null when the package has no customer row.
 						Long sourcePackageId = Long.valueOf(packageMap.get("sourcePackageId").toString());
-						Criteria pkgIdCri = new Criteria(new Column("SWPackage", "PACKAGE_ID"), sourcePackageId, 0);
+						Criteria pkgIdCri = new Criteria(new Column("SWPkgToCustomerRel", "PACKAGE_ID"), sourcePackageId, 0);
 						Long sourceCustomerId = null; 
 						DataObject dataObj = SyMUtil.getPersistence().get("SWPkgToCustomerRel", pkgIdCri);
 						if (!dataObj.isEmpty()) {
@@ -1624,7 +1630,9 @@ public class PackageUtil {
 					HashMap checkSumMap = pkgHandler.getCheckSumValuesForTemplatePkg(patchIdChecksum,fileNameFromDCFiles);
 					if(!checkSumMap.isEmpty()) {
 						Boolean checkSumUpdated = (Boolean)checkSumMap.get("checkSumUpdated");
-						if(checkSumUpdated)
+						if(!checkSumUpdated)
+							dataobj = ChecksumUtil.getInstance().addOrUpdateSHA256CheckSumValues(null, downloadURL, fullPath);
+						else
 							dataobj = pkgHandler.addOrUpdateCheckSumValuesForSASPkg(downloadURL, (String)checkSumMap.get("checkSum"), (String)checkSumMap.get("checkSumType"));						
 					}
 					else {
@@ -1651,9 +1659,9 @@ public class PackageUtil {
 			}
 
 		} catch (Exception ex) {
-			// Any failure is only logged, so callers get whatever was gathered so far, or null if
-			// the failure came before the result object was built.
+			// Any failure is logged and passed on to the caller.
 			logger.log(Level.SEVERE, "Got Exception in getSWPackageCheckSum().... ", ex);
+			throw new RuntimeException(ex);
 		}
 
 		return csDataobj;
@@ -1868,11 +1876,12 @@ public class PackageUtil {
         try {
             Criteria swPackageCri = new Criteria(Column.getColumn("SWPackage", "PACKAGE_ID"), packageId, 0);
             DataObject swPackageDO = swPackageHandler.createSWData(swPackageCri);
-            ((Integer) swPackageDO.getFirstValue("SWPackage", "OS_PLATFORM")).intValue();
             if (swPackageDO.isEmpty()) {
                 logger.log(Level.WARNING, "No Such SWPackage data in DB...");
                 packageMap.put("statusMsg", "No Such SWPackage data in DB");
+                return packageMap;
             }
+            ((Integer) swPackageDO.getFirstValue("SWPackage", "OS_PLATFORM")).intValue();
             swPackageHandler.getSharePathValue(customerId);
             // HTTP_URL_OPTION decides the source: 0 reports rootPath and 1 reads the uploaded
             // files. It is also passed to getSourceTypeStr for sourceType.
@@ -2300,7 +2309,7 @@ public class PackageUtil {
      * package ids into those that can be deleted and those that must be kept.
      */
     /**
-     * Returns an empty list if any step throws, since the exception is only logged. On success it
+     * Any failure is logged and rethrown as an unchecked exception. On success it
      * holds exactly one map, with "configdataDO" (the SWPkgPrePostConfigRel rows) and
      * "configDOList" (one Object[] per configuration).
      */
@@ -2398,6 +2407,7 @@ public class PackageUtil {
         }
         catch (final Exception ex) {
             logger.log(Level.WARNING, "Caught exception while constructing Collection instance.", ex);
+            throw new RuntimeException(ex);
         }
         return configList;
     }
@@ -2769,6 +2779,7 @@ public class PackageUtil {
                 // Outside MSP the two InMSP lists stay empty.
                 if(isMSP)
                 {
+                    boolean usedByOtherCust = false;
                     Iterator iter = resultDO.getRows("CollnToCustomerRel");
                     Long custId;
                     while(iter.hasNext())
@@ -2778,7 +2789,7 @@ public class PackageUtil {
                         // A row whose CUSTOMER_ID is null counts as another customer's.
                         if(!customerID.equals(custId))
                         {
-                            isConfigDefforOtherCust = true;
+                            isConfigDefforOtherCust = usedByOtherCust = true;
                         }
                         else if(customerID.equals(custId))
                         {
@@ -2792,7 +2803,7 @@ public class PackageUtil {
                         Row custRow = (Row)iterator.next();
                         custId1 = (Long)custRow.get("CUSTOMER_ID");
                         if(!customerID.equals(custId1)){
-                            ispublishedforOtherCust =  true;
+                            ispublishedforOtherCust = usedByOtherCust = true;
                         }
                         else if(customerID.equals(custId1)){
                             ispublishedforSameCust =  true;
@@ -2804,7 +2815,7 @@ public class PackageUtil {
                         Row custRow = (Row)iterator1.next();
                         custId1 = (Long) custRow.get("CUSTOMER_ID");
                         if(!customerID.equals(custId1)){
-                            isTemplateDefinedForOtherCust =  true;
+                            isTemplateDefinedForOtherCust = usedByOtherCust = true;
                         }
                         else if(customerID.equals(custId1)){
                             isTemplateDefinedForSameCust =  true;
@@ -2816,16 +2827,16 @@ public class PackageUtil {
                         Row custRow = (Row)trashiterator.next();
                         custId1 = (Long)custRow.get("CUSTOMER_ID");
                         if(!customerID.equals(custId1)){
-                            isTrashAssociatedForOtherCust =  true;
+                            isTrashAssociatedForOtherCust = usedByOtherCust = true;
                         }
                         else if(customerID.equals(custId1)){
                             isTrashAssociatedForSameCust =  true;
                         }
                     }
                     
-                    // The "other customer" flags tested here are batch-wide, so rows seen for
-                    // earlier packages also count for this one.
-                    if(isConfigDefforOtherCust || ispublishedforOtherCust || !isUserCandelete || isTemplateDefinedForOtherCust || isTrashAssociatedForOtherCust)
+                    // Only rows seen for this package decide whether it is kept for another
+                    // customer.
+                    if(usedByOtherCust || !isUserCandelete)
                     {
                         pkgIdsToRetainInMSP.add(packageIdToValidate);
                     }
