@@ -1889,7 +1889,10 @@ public class SSPUtil {
                     }
                 } else {
                     disassociteGrpMap.put("packageId", packageID); //No I18N
-                    disassociatePkgFromGroup(disassociteGrpMap, customerId, dcUser);
+                    Map disassociateResult = disassociatePkgFromGroup(disassociteGrpMap, customerId, dcUser);
+                    if (Integer.valueOf(-1).equals(disassociateResult.get("status"))) {
+                        returnMap.put("status", -1); //No I18N
+                    }
                     if (disassociatedGrpNames.equals("")) {
                         disassociatedGrpNames = groupName;
                         collectionIds = collectionId.toString();
@@ -1901,7 +1904,7 @@ public class SSPUtil {
                 logger.log(Level.INFO, "Package Id Removed  : " + packageID + ", Modified Collections list : " + collectionIds);
                 logger.log(Level.INFO, "Disassociated Group Names  : " + disassociatedGrpNames);
                 logger.log(Level.INFO, "Deleted Group Names  : " + deletedGrpNames);
-                returnMap.put("status", 0); //No I18N
+                returnMap.putIfAbsent("status", 0); //No I18N
             }
             return returnMap;
         } catch (DCAPIException ex) {
