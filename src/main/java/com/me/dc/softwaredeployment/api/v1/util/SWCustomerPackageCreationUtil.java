@@ -465,10 +465,26 @@ public class SWCustomerPackageCreationUtil implements SchedulerExecutionInterfac
 				nameQuery.setCriteria(nameCriteria.or(patternCriteria));
 				nameQuery.addSortColumn(sortColumn);
 				DataObject swPackageNamesDO = SyMUtil.getPersistence().get(nameQuery);
-				// The sort is descending by name, so the first row is taken as the highest
-				// existing name.
+				// The name with the highest numeric suffix is taken as the highest existing
+				// name. Without such a suffix, the first row of the descending sort is used.
 				Row firstRow = swPackageNamesDO.getFirstRow("SWPackage");
 				String lastName = (String) firstRow.get("PACKAGE_NAME");
+				int maxSuffix = -1;
+				Iterator nameRows = swPackageNamesDO.getRows("SWPackage");
+				while (nameRows.hasNext()) {
+					String name = (String) ((Row) nameRows.next()).get("PACKAGE_NAME");
+					if (name != null && name.startsWith(pkgName + "(") && name.endsWith(")")) {
+						try {
+							int suffix = Integer.parseInt(name.substring(pkgName.length() + 1, name.length() - 1));
+							if (suffix > maxSuffix) {
+								maxSuffix = suffix;
+								lastName = name;
+							}
+						} catch (NumberFormatException e) {
+							// Not a numeric suffix, so this name is not a candidate.
+						}
+					}
+				}
 				if (lastName.endsWith(")")) {
 					try {
 						// Increments the number in the last parentheses, e.g. "Foo(3)" becomes
