@@ -859,6 +859,23 @@ public class SWTemplateCreationUtil implements SchedulerExecutionInterface {
             if (!swPackageDO.isEmpty()) {
                 Row firstRow = swPackageDO.getFirstRow("SWPackage");
                 String lastName = (String) firstRow.get("PACKAGE_NAME");
+                // The text sort puts "(9)" above "(10)", so the name pkgName(n) with the highest
+                // number n is looked up among all rows.
+                int maxNum = -1;
+                Iterator nameRows = swPackageDO.getRows("SWPackage");
+                while (nameRows.hasNext()) {
+                    String name = (String) ((Row) nameRows.next()).get("PACKAGE_NAME");
+                    if (name.startsWith(pkgName + "(") && name.endsWith(")")) {
+                        try {
+                            int num = Integer.parseInt(name.substring(pkgName.length() + 1, name.length() - 1));
+                            if (num > maxNum) {
+                                maxNum = num;
+                                lastName = name;
+                            }
+                        } catch (NumberFormatException e) {
+                        }
+                    }
+                }
                 // A name with no number in its last parentheses gets "(1)" appended. Example:
                 // "Foo(beta)" gives "Foo(beta)(1)".
                 if (lastName.endsWith(")")) {
