@@ -299,7 +299,7 @@ public class SoftwareSettingsUtil  {
             // exists, and the new path is neither the old path nor inside it. Copying a folder
             // into its own subfolder would make the target part of the source.
             if(oldlocalPath != null && localFolderPresent != null && localFolderPresent.equals("true") && errorCode == 0
-                    && ((sharePathLocal.indexOf(oldlocalPath+"\\") == -1) && !oldlocalPath.equalsIgnoreCase(sharePathLocal))){
+                    && ((sharePathLocal.toLowerCase().indexOf(oldlocalPath.toLowerCase()+"\\") == -1) && !oldlocalPath.equalsIgnoreCase(sharePathLocal))){
                 if(isRestrictedFolderToCreateShare(oldlocalPath)){
                     logger.log(Level.INFO, "old path is sensitive path hence skipping copy");
                 }else{
