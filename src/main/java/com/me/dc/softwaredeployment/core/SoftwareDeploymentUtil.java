@@ -134,9 +134,9 @@ public class SoftwareDeploymentUtil {
 			Row reportRow = (Row) iterator.next();
 			String paramName = (String) reportRow.get("PARAM_NAME");
 			String paramValue = (String) reportRow.get("PARAM_VALUE");
-			if(paramName.equals("lastDbUpdateTime")){
+			if(paramName.equals("LATEST_DB_UPDATED_TIME")){
 				request.put("lastDbUpdateTime", Utils.getEventTime(Long.valueOf(paramValue)));
-			} else if(paramName.equals("LastUpdatedStatus")){
+			} else if(paramName.equals("LAST_UPDATE_STATUS")){
 				request.put("LastUpdatedStatus", I18N.getMsg(paramValue, new Object[0]));
 			}
 		}
