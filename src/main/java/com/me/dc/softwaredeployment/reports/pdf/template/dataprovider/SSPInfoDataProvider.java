@@ -137,7 +137,9 @@ public class SSPInfoDataProvider extends TemplateDataProvider {
             branchNames += branchProp.get("BRANCH_OFFICE_NAME") + ",";
         }
         // Drops the trailing comma, so "A,B," becomes "A,B".
-        branchNames = branchNames.substring(0, branchNames.length() - 1);
+        if (!branchNames.isEmpty()) {
+            branchNames = branchNames.substring(0, branchNames.length() - 1);
+        }
         return branchNames;
     }
 
