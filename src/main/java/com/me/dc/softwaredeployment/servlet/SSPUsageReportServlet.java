@@ -64,11 +64,14 @@ public class SSPUsageReportServlet extends HttpServlet
 			// The file name calls dateInLong() a second time, so it may differ from postTime.
 			qData.fileName = "ssp-usage-reports"+DateTime.dateInLong()+".txt";
 			qData.resourceId = resID;
-            // Failures anywhere above are only logged. The client gets no error status unless 412
-            // was already set.
+            // Failures anywhere above are logged and, unless 412 was already set, answered with
+            // an error status.
             DCQueueHandler.addToQueue("ssp-usage-report-data", qData);
 		} catch (Exception exp) {
 			logger.log(Level.SEVERE, "Exception occurred sending ssp-usage-report data to queue ", exp);
+			if (!response.isCommitted() && response.getStatus() < HttpServletResponse.SC_BAD_REQUEST) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			if (reader != null) {
 				try {
@@ -82,8 +85,7 @@ public class SSPUsageReportServlet extends HttpServlet
 
 	/**
 	 * Appends the reader's contents in 1000-character chunks until end of stream. A read error is
-	 * logged rather than thrown, so the builder may hold a partial body. The reader is always
-	 * closed.
+	 * logged and rethrown. The reader is always closed.
 	 */
 	public void readRequestData(Reader requestDataReader, StringBuilder strBuilder) throws ServletException, IOException {
 		int iReadlen = 0;
@@ -96,6 +98,7 @@ public class SSPUsageReportServlet extends HttpServlet
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception occurred while reading data from request - ssp-usage-report", e);
+			throw e;
 		} finally {
 			if (requestDataReader != null) {
 				try {
