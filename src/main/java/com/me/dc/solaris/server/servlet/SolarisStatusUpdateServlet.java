@@ -96,11 +96,11 @@ public class SolarisStatusUpdateServlet extends HttpServlet {
                 String dynamicKeyFromDB = SecurityUtil.getSecurityParams("dynamic_key");
                 if(authTokenFromDB == null && dynamicKeyFromDB == null) {
                     SecureRandom random2 = new SecureRandom();
-                    String newdynamicKey = new BigInteger(32, random2).toString(16);
-                    String token = new BigInteger(32, random).toString(16);
-                    token = ApiFactoryProvider.getCryptoAPI().encrypt(token, new BigInteger(32, random).toString(16), null);
+                    String newdynamicKey = new BigInteger(128, random2).toString(16);
+                    String token = new BigInteger(128, random).toString(16);
+                    token = ApiFactoryProvider.getCryptoAPI().encrypt(token, new BigInteger(128, random).toString(16), null);
                     String encryptedAPIKey = ApiFactoryProvider.getCryptoAPI().encrypt(token, newdynamicKey, null);
-                    String encryptedDynamicKeyfromdb = ApiFactoryProvider.getCryptoAPI().encrypt(dynamicKey, null, null);
+                    String encryptedDynamicKeyfromdb = ApiFactoryProvider.getCryptoAPI().encrypt(newdynamicKey, null, null);
                     logger.log(Level.INFO, "Encrypted tokens generated and going to write in table.");
                     logger.log(Level.INFO, "encryptedAPIKey " + ((encryptedAPIKey != null) && (!encryptedAPIKey.isEmpty()) ? "present" : "null"));
                     logger.log(Level.INFO, "encryptedDynamicKey " + ((encryptedDynamicKeyfromdb != null) && (!encryptedDynamicKeyfromdb.isEmpty()) ? "present" : "null"));
@@ -126,10 +126,12 @@ public class SolarisStatusUpdateServlet extends HttpServlet {
 
             String authTokenFromDB = SecurityUtil.getSecurityParams("auth_token");
             String dynamicKeyFromDB = SecurityUtil.getSecurityParams("dynamic_key");
-            String decryptedDynamicKey = ApiFactoryProvider.getCryptoAPI().decrypt(dynamicKeyFromDB,null,null);
-            String token = ApiFactoryProvider.getCryptoAPI().decrypt(authTokenFromDB, decryptedDynamicKey,null);
-            token = unixEnDecrypt.encrypt(token, randomToken);
-            responseJSON.put("authToken", token);
+            if (authTokenFromDB != null && dynamicKeyFromDB != null && !responseJSON.has("authToken")) {
+                String decryptedDynamicKey = ApiFactoryProvider.getCryptoAPI().decrypt(dynamicKeyFromDB,null,null);
+                String token = ApiFactoryProvider.getCryptoAPI().decrypt(authTokenFromDB, decryptedDynamicKey,null);
+                token = unixEnDecrypt.encrypt(token, randomToken);
+                responseJSON.put("authToken", token);
+            }
 
             response.setContentType("text/plain");
             PrintWriter output = response.getWriter();
