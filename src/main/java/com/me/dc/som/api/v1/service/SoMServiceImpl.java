@@ -182,7 +182,7 @@ public class SoMServiceImpl implements SoMService {
 				actionMap.put("actionList", modernMgmtResourceActions);
 				// The modern management group is inserted before the last existing group rather
 				// than appended. With groups [A, B, C] the result is [A, B, modernMgmtAction, C].
-				allFilteredActionsList.add(allFilteredActionsList.size()-1, actionMap);
+				allFilteredActionsList.add(Math.max(0, allFilteredActionsList.size()-1), actionMap);
 			}
 
 			filteredResourceActionData.put("resourceMeta", resourceMeta);
@@ -563,7 +563,7 @@ public class SoMServiceImpl implements SoMService {
 							Map branchInfo = new HashMap();
 							branchInfo.put("remoteOfficeID", String.valueOf(branchOfficeInfo.get("REMOTE_OFF_ID")));
 							branchInfo.put("remoteOfficeName", String.valueOf(branchOfficeInfo.get("REMOTE_OFF_NAME")));
-							branchInfo.put("remoteOfficeName", branchOfficeInfo.get("hasDS"));
+							branchInfo.put("hasDS", branchOfficeInfo.get("hasDS"));
 							branchList.add(branchInfo);
 						}
 						definitionSummary.put("remoteOfficeDetails", branchList);
@@ -614,6 +614,8 @@ public class SoMServiceImpl implements SoMService {
 			} else {
 				throw new WebApplicationException(DCAPIResponse.dcErrorResponse(Response.Status.PRECONDITION_FAILED, DCAPIErrorCodes.NAT_OR_APNS_NOT_CONFIURED, "dc.rest.api.som.agent.nat_or_apns_not_configured", new String[0]));
 			}
+		} catch (WebApplicationException wae) {
+			throw wae;
 		} catch (Exception e) {
 			somLogger.log(Level.WARNING, "Exception in updating notificationWindow Settings", e);
 			throw new WebApplicationException(DCAPIResponse.dcErrorResponse(Response.Status.INTERNAL_SERVER_ERROR, Long.valueOf(1003L), e.getMessage(), new String[0]));
@@ -646,7 +648,7 @@ public class SoMServiceImpl implements SoMService {
 		Map unificationAlertsResponse = new HashMap();
 		try {
 			Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
-			String status = String.valueOf(alertsStatus.get("status"));
+			String status = alertsStatus.get("status") != null ? String.valueOf(alertsStatus.get("status")) : null;
 			if ((status != null) && (!status.isEmpty())) {
 				SyMUtil.updateUserParameter(userID, "SOM_UNIFICATION_ALERT", status);
 			}
