@@ -324,7 +324,7 @@ public class SoMDependenciesApiImpl implements SoMDependenciesApi{
 	}
 	@Override
 	public void handleUnifiedSDPApproval(List<Long> resourceIDList, int actionId) {
-		SDPSoMUtil.handleUnifiedSDPApproval(resourceIDList,1); // the given actionId is not used; 1 is always passed
+		SDPSoMUtil.handleUnifiedSDPApproval(resourceIDList,actionId);
 		
 	}
 	@Override
