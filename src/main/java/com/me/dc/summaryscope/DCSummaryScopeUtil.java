@@ -129,6 +129,11 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
         return resourceList;
     }
 
+    private Criteria orMatched(Criteria matchCriteria, String alias) {
+        Criteria matched = new Criteria(Column.getColumn(alias, "RESOURCE_ID"), null, QueryConstants.NOT_EQUAL);
+        return matchCriteria == null ? matched : matchCriteria.or(matched);
+    }
+
     public HashMap<Integer, List<Long>> getScopeIDsHavingResources(List<Long> resourceIDs) {
 
         List<Integer> scopeTypes = new ArrayList<>();
@@ -162,6 +167,8 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SummaryScopeDefn"));
             String iterateTableName = "CustomGroupMemberRel";
 
+            Criteria matchCriteria = null;
+
             if (scopeTypes.contains(SummaryScopeConstants.CUSTOM_GROUP)) {
                 query.addJoin(new Join("SummaryScopeDefn", "CGScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.LEFT_JOIN));
                 query.addJoin(new Join("CGScopeRel", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
@@ -174,6 +181,7 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
                 // rather than in WHERE. That way one branch's filter cannot discard rows that
                 // belong to another type's branch.
                 query.addJoin(new Join("CustomGroupMemberRel", "CustomGroupMemberRel", "ManagedComputer", "CGMANAGEDCOMPUTER", criteria, Join.LEFT_JOIN));
+                matchCriteria = orMatched(matchCriteria, "CGMANAGEDCOMPUTER");
             }
 
             if (scopeTypes.contains(SummaryScopeConstants.REMOTE_OFFICE)) {
@@ -184,6 +192,7 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
                 criteria = criteria.and(new Criteria(Column.getColumn("ROMANAGEDCOMPUTER", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN));
                 criteria = criteria.and(new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), Column.getColumn("ROMANAGEDCOMPUTER", "RESOURCE_ID"), QueryConstants.EQUAL));
                 query.addJoin(new Join("BranchMemberResourceRel", "BranchMemberResourceRel", "ManagedComputer", "ROMANAGEDCOMPUTER", criteria, Join.LEFT_JOIN));
+                matchCriteria = orMatched(matchCriteria, "ROMANAGEDCOMPUTER");
             }
 
             if (scopeTypes.contains(SummaryScopeConstants.TECHNICIAN)) {
@@ -193,6 +202,7 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
                 criteria = criteria.and(new Criteria(Column.getColumn("USERMANAGEDCOMPUTER", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN));
                 criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), Column.getColumn("USERMANAGEDCOMPUTER", "RESOURCE_ID"), QueryConstants.EQUAL));
                 query.addJoin(new Join("UserResourceMapping", "UserResourceMapping", "ManagedComputer", "USERMANAGEDCOMPUTER", criteria, Join.LEFT_JOIN));
+                matchCriteria = orMatched(matchCriteria, "USERMANAGEDCOMPUTER");
             }
 
             Column summaryScopeCol = Column.getColumn("SummaryScopeDefn", "SUMMARY_SCOPE_ID");
@@ -210,8 +220,11 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
             query.addSelectColumn(summaryScopeCol);
             query.addSelectColumn(summaryScopeTypeCol);
 
-            conn = RelationalAPI.getInstance().getConnection();
-            ds = RelationalAPI.getInstance().executeQuery(query, conn);
+            if (matchCriteria != null) {
+                query.setCriteria(matchCriteria);
+                conn = RelationalAPI.getInstance().getConnection();
+                ds = RelationalAPI.getInstance().executeQuery(query, conn);
+            }
 
             if (ds != null) {
                 while (ds.next()) {
@@ -383,9 +396,11 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
         }else if(staticCGList!=null){
             staticUniqueCGList = staticCGList;
         }
-        for(Hashtable cgHash : staticUniqueCGList){
-        	Long cgID = (Long)cgHash.get("CUSTOM_GP_ID");
-            summaryScopeUtil.createSummaryScope(cgID, SummaryScopeConstants.CUSTOM_GROUP);
+        if(staticUniqueCGList!=null){
+            for(Hashtable cgHash : staticUniqueCGList){
+            	Long cgID = (Long)cgHash.get("CUSTOM_GP_ID");
+                summaryScopeUtil.createSummaryScope(cgID, SummaryScopeConstants.CUSTOM_GROUP);
+            }
         }
 	}
 	
@@ -710,6 +725,9 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
     	try{
         List<Long> userIds = DMUserHandler.getAvailableUserIDs(null);
         
+            for(int i = 0; i < userIds.size(); i++){
+                userIds.set(i, DMUserHandler.getLoginIdForUserId(userIds.get(i)));
+            }
             removeExistingUserIdsPopulatedWithScope(userIds);
            				
 			for(Long userID: userIds){
@@ -718,18 +736,22 @@ public class DCSummaryScopeUtil extends SummaryScopeUtil {
 				
 				if(scopeType.equals(1)){
 					List<Hashtable> cgList = DCCoreUserHandler.getUserMappingCG(userID);
-					List<Long> cgLongList = new ArrayList<Long>();
-					for(Hashtable cg: cgList){
-						cgLongList.add((Long)cg.get("CUSTOM_GP_ID"));
+					if(cgList!=null){
+						List<Long> cgLongList = new ArrayList<Long>();
+						for(Hashtable cg: cgList){
+							cgLongList.add((Long)cg.get("CUSTOM_GP_ID"));
+						}
+						SummaryScopeHandler.getInstance().addTechnicianScope(userID, cgLongList, SummaryScopeConstants.CUSTOM_GROUP);
 					}
-					SummaryScopeHandler.getInstance().addTechnicianScope(userID, cgLongList, SummaryScopeConstants.CUSTOM_GROUP);
 				}else if(scopeType.equals(2)){
 					List<Hashtable> roScopeList = DCCoreUserHandler.getUserMappingRO(userID);
-					List<Long> roLongList = new ArrayList<Long>();
-					for(Hashtable ro: roScopeList){
-						roLongList.add((Long)ro.get("REMOTE_OFF_ID"));
+					if(roScopeList!=null){
+						List<Long> roLongList = new ArrayList<Long>();
+						for(Hashtable ro: roScopeList){
+							roLongList.add((Long)ro.get("REMOTE_OFF_ID"));
+						}
+						SummaryScopeHandler.getInstance().addTechnicianScope(userID, roLongList, SummaryScopeConstants.REMOTE_OFFICE);
 					}
-					SummaryScopeHandler.getInstance().addTechnicianScope(userID, roLongList, SummaryScopeConstants.REMOTE_OFFICE);
 				}
 			}	
     	}catch(Exception exp){
