@@ -12,7 +12,7 @@ import javax.ws.rs.NameBinding;
  * methods that carry it.
  */
 @NameBinding
-@Target({ElementType.METHOD,ElementType.PACKAGE})
+@Target({ElementType.TYPE,ElementType.METHOD,ElementType.PACKAGE})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ValidToolsCollection {
 }
