@@ -266,6 +266,9 @@ public class AnnouncementService {
         }
         catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "getAnnouncementDetails", "getAnnouncementDetails : Exception occurred - getAnnouncementDetails() :", e);
+            if(e instanceof DCAPIException){
+                throw (DCAPIException)e;
+            }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
                 }
     }
@@ -370,6 +373,9 @@ public class AnnouncementService {
         }
         catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "showAnnouncementDetails", "showAnnouncementDetails : Exception occurred - showAnnouncementDetails() :", e);
+            if(e instanceof DCAPIException){
+                throw (DCAPIException)e;
+            }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
                 }
     }
@@ -511,6 +517,14 @@ public class AnnouncementService {
                 }
                 
             }
+            if (isMSPorSAS && dcUser.isUserInRole("CA_Write")) {
+                for (Long collectionIdToValidate : collectionList) {
+                    if (!ConfigurationUtil.isCollectionUnderCustomer(collectionIdToValidate, customerID)) {
+                        logger.log(Level.WARNING, "AnnouncementService : Going to reject the {0} request from: Customer Id:{1}, collectionId:{2}", new Object[] {"delete announcement", customerID, collectionIdToValidate});
+                        throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED, "dc.rest.authentication.unauthorized");
+                    }
+                }
+            }
             deleteAnnouncement(collectionList);
             String title = "";
             // Titles are read per id after deletion. A failed lookup is logged and that id is left
@@ -538,6 +552,9 @@ public class AnnouncementService {
         }
         catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "removeAnnouncement", "removeAnnouncement : Exception occurred - removeAnnouncement() :", e);
+            if(e instanceof DCAPIException){
+                throw (DCAPIException)e;
+            }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
                 }
 }
@@ -561,6 +578,13 @@ public class AnnouncementService {
                 }
             }			
 			
+            if (isMSPorSAS && dcUser.isUserInRole("CA_Write")) {
+                Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
+                if (!ConfigurationUtil.isCollectionUnderCustomer(collectionId, customerId)) {
+                    logger.log(Level.WARNING, "AnnouncementService : Going to reject the request {0} from: Customer Id:{1}, collectionId:{2}", new Object[] {"changeStatus", customerId, collectionId});
+                    throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED, "dc.rest.authentication.unauthorized");
+                }
+            }
             String i18n = "dc.tools.announcement.start";
             String responseString = "";
             // A "Suspend" action sets status 2 and the stop message. Every other action sets 3 and
@@ -592,6 +616,9 @@ public class AnnouncementService {
         catch (Exception e) {
             
             SyMLogger.error(logger, sourceClass, "suspendAnnouncement", "suspendAnnouncement : Exception occurred - suspendAnnouncement() :", e);
+            if(e instanceof DCAPIException){
+                throw (DCAPIException)e;
+            }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
         }
                 }
