@@ -236,13 +236,14 @@ public class AnnouncementTargetHandler {
                 String ids = Arrays.toString(idList.toArray()).replaceAll("\\[|\\]", "").replaceAll(", ", ";");
                 String names = Arrays.toString(nameList.toArray()).replaceAll("\\[|\\]", "").replaceAll(", ", ",");
                 Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-                // envType starts from the caller's value, becomes 2 for a non-AD domain and is not
-                // reset for later domains.
+                // Each domain starts from the caller's envType and becomes 2 when it is a non-AD
+                // domain.
                 boolean isADDomain = SoMCoreHandler.getInstance().isADDomain(domain, customerId);
+                int domainEnvType = envType;
                 if (!isADDomain) {
-                    envType = 2;
+                    domainEnvType = 2;
                 }
-                resTargetMap = putValueInNewForm(targetType, names, envType, domain, ids, loginID);
+                resTargetMap = putValueInNewForm(targetType, names, domainEnvType, domain, ids, loginID);
                 resTargetMap.put("branchLabel", "");
                 resTargetlist.add(resTargetMap);
             }
