@@ -40,9 +40,10 @@ public class ToolsCollectionUtil {
 	    
 	    // Maps config ids to the class that handles them
 	    public void constructConfigPathHash(){
-	    	configClassPaths = new Hashtable();
+	    	Hashtable paths = new Hashtable();
 	    	// Only config id 251 has a handler class. Any other id finds no class name.
-	    	configClassPaths.put(251, "com.me.dc.tools.announcement.api.v1.service.AnnouncementConfig");
+	    	paths.put(251, "com.me.dc.tools.announcement.api.v1.service.AnnouncementConfig");
+	    	configClassPaths = paths;
 	    }
 
 	private ToolsCollectionUtil() {
