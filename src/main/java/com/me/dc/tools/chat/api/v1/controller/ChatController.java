@@ -188,7 +188,7 @@ public class ChatController {
 			Inet6Address inet6Address = (Inet6Address) inetAddress;
 			int scopeId = inet6Address.getScopeId();
 			if (scopeId > 0) {
-				clientIP = inet6Address.getHostName().replaceAll("%" + scopeId + "$", "");
+				clientIP = inet6Address.getHostAddress().replaceAll("%" + scopeId + "$", "");
 			}
 		}
 		chatInitParams.put("clientIP", clientIP);
