@@ -283,7 +283,7 @@ public class RAPToolsService {
             SyMLogger.error(logger, sourceClass, "getDefaultRemoteOfficeResourceID", "Exception Occurred : ", ex);
 
         }
-        return resourceId;
+        return resourceId != null ? resourceId : -1L;
     }
 
     /**
