@@ -35,7 +35,8 @@ public class ToolsLiteFilterFetchValueImpl implements DCLiteFilterFetchValue {
 		DCLiteFilter filter = null;
 
 		try {
-			Long resourceID = (Long) paramMap.get("resourceID");
+			Object resourceParam = paramMap.getFirst("resourceID");
+			Long resourceID = resourceParam == null ? null : Long.valueOf(resourceParam.toString());
 
 			switch (filterName) {
 
@@ -92,9 +93,12 @@ public class ToolsLiteFilterFetchValueImpl implements DCLiteFilterFetchValue {
 			result = relationalAPI.getSelectSQL(query);
 			logger.log(Level.INFO, " ToolsLiteFilterFetchValueImpl::getUserNames Query:{0}", result);
 			while (dataSet.next()) {
-				// A null USER_NAME throws here. The loop then stops and the names read so far are
-				// returned.
-				result = dataSet.getValue("USER_NAME").toString();
+				// A null USER_NAME is skipped and the loop goes on to the next row.
+				Object userName = dataSet.getValue("USER_NAME");
+				if (userName == null) {
+					continue;
+				}
+				result = userName.toString();
 				if (!result.equals("")) {
 					userList.add(new DCLiteFilterValue(result, result));
 				}
