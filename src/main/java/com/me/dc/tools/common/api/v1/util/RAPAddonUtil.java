@@ -125,7 +125,7 @@ public class RAPAddonUtil {
                     SyMUtil.updateSyMParameter("RAP_ADD_ON_HANDLED", "NOT_APPLICABLE");
                 }
             }
-            logger.log(Level.INFO, "{0}: RAP_ADD_ON_HANDLED - {1}, isRAPComplimentProvided - ", new Object[]{sourceClass, SyMUtil.getSyMParameterFromDB("RAP_ADD_ON_HANDLED"), SyMUtil.getSyMParameterFromDB("isRAPComplimentProvided")});
+            logger.log(Level.INFO, "{0}: RAP_ADD_ON_HANDLED - {1}, isRAPComplimentProvided - {2}", new Object[]{sourceClass, SyMUtil.getSyMParameterFromDB("RAP_ADD_ON_HANDLED"), SyMUtil.getSyMParameterFromDB("isRAPComplimentProvided")});
         }
 
         logger.log(Level.INFO, "{0}: ->  Ended RAP ADDON Startup Handling", sourceClass);
@@ -757,6 +757,7 @@ public class RAPAddonUtil {
             skippedTime.set(Calendar.SECOND, 0);
             skippedTime.set(Calendar.MILLISECOND, 0);
             skippedTime.set(Calendar.HOUR, 0);
+            skippedTime.set(Calendar.AM_PM, Calendar.AM);
             // The threshold is moved to the next calendar day after the skip.
             skippedTime.add(Calendar.DATE, 1);
             //allowing the banner again from 10 AM of the next day
