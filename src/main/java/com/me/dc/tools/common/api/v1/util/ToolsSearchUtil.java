@@ -74,7 +74,11 @@ public class ToolsSearchUtil {
         return searchResultList;
     }
     
-    public List getSuggestData(String searchString,String params, DCUser dcUser) {
+    public synchronized List getSuggestData(String searchString,String params, DCUser dcUser) {
+        isPatchEdition = false;
+        patchCompList.clear();
+        patchUsersList.clear();
+        sameNameList.clear();
         
         DataObject dobj = null;
         SelectQuery toolsQuickSearchCompQuery = null;
