@@ -57,8 +57,9 @@ public class ToolsSuggestSearchUtil {
 		return criteria;
 	} 
 
-	public JSONObject getSearchSuggestionList(String searchValue, String classId,
+	public synchronized JSONObject getSearchSuggestionList(String searchValue, String classId,
 			String selectedSearchParamId) {
+		jsonObj = new JSONObject();
 		SuggestSearchHandler suggestSearchHandler = ApiFactoryProvider.getSuggestSearchHandler();
 		String className = suggestSearchHandler.getClassNameFromId(classId);
 		try {
@@ -73,7 +74,11 @@ public class ToolsSuggestSearchUtil {
 		return jsonObj;
 	}
 	
-	public void getSuggestData(String searchString, String params){
+	public synchronized void getSuggestData(String searchString, String params){
+		isPatchEdition = false;
+		patchCompList.clear();
+		patchUsersList.clear();
+		sameNameList.clear();
 		DataObject dobj = null;
 		SelectQuery toolsQuickSearchCompQuery = null;
 		SelectQuery toolsQuickSearchUserQuery = null;
@@ -293,6 +298,8 @@ public class ToolsSuggestSearchUtil {
 			if(!isAllComputerManagerUser) {
 				Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
 				criteria = criteria.and(newCrit);
+				Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", subRefColumns, subRefColumns, 2);
+				selectQuery.addJoin(resourceIDJoin2);
 			}
 
 			Column userResIDCol = new Column("Resource", "RESOURCE_ID");
