@@ -336,7 +336,7 @@ public class RDSHandler {
 
             userName = RDSUtil.getInstance().getUserName(userId);  //NO I18N
             rdsConnectionProps.put("LOGIN_ID", userId); //NO I18N
-            out.log(Level.INFO, "{0} -> Currently Logged in UserID : {1} Name - {2]", new Object[]{sourceMethod, userId, userName});
+            out.log(Level.INFO, "{0} -> Currently Logged in UserID : {1} Name - {2}", new Object[]{sourceMethod, userId, userName});
             WANHandler.getInstance();
             out.log(Level.INFO, "{0}################ Check Agent Compatibility ################", sourceMethod);
             // The agent version check is skipped on SAS and when the platform is unknown. An old
@@ -475,7 +475,7 @@ public class RDSHandler {
                     RDSUtil.getInstance().addOrUpdateRDSSettingsInCache(resourceId, customerId, userId);
                 }
             }
-            if (connectionId != null) {
+            if (connectionId != null || isAlreadyShared) {
                 boolean isDemoMode = ApiFactoryProvider.getDemoUtilAPI().isDemoMode();
                 // The service is started only outside demo mode. In demo mode the call fails with
                 // IN_DEMO_MODE and the agent is never contacted.
@@ -889,6 +889,7 @@ public class RDSHandler {
                     rdsConnectionProps.put("MEETING_STATUS", connectionStatus);  //NO I18N
                     String[] remark = I18NUtil.parseI18NString(exceptionMessage);
                     remarksArg = remark[1];
+                    remarksArgs = remarksArg;
                     remarks = remark[0];
                     rdsConnectionProps.put("REMARKS", remarks);
                     if (remarksArg != null) {
@@ -935,7 +936,7 @@ public class RDSHandler {
         }
         // Runs after the finally block, so it sees status 2 when an exception was handled.
         Long userId = (Long) connProps.get("userID");
-        updateRdsInitiatedDataToSummaryServer(resourceId, customerId, computerName, domainName, ipAddress, ignore_rdp, userId, connectionStatus, remarks, remarksArg, meetingKey);
+        updateRdsInitiatedDataToSummaryServer(resourceId, customerId, computerName, domainName, ipAddress, ignore_rdp, userId, connectionStatus, remarks, remarksArgs, meetingKey);
     }
 
     /**
@@ -1421,7 +1422,9 @@ public class RDSHandler {
         String computerName = "";
         InetAddress inetAddress = InetAddress.getByName(ip);
         computerName = inetAddress.getHostName();
-        computerName = getActualName(computerName);
+        if (!computerName.equals(inetAddress.getHostAddress())) {
+            computerName = getActualName(computerName);
+        }
         return computerName;
     }
 
