@@ -246,6 +246,9 @@ public class RDSService implements RDSInterface {
 
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "showRDSSettings", "showRDSSettings : Exception occoured in showRDSSettings()....", e);
+            if (e instanceof DCAPIException) {
+                throw (DCAPIException) e;
+            }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
         }
 
@@ -314,6 +317,9 @@ public class RDSService implements RDSInterface {
             resMap.put("isTomcatGatewayEnabled", !isMyComputerGatewayEnabled);
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "saveRDSSetting", "saveRDSSetting : Exception occoured in saveRDSSetting()....", e);
+            if (e instanceof DCAPIException) {
+                throw (DCAPIException) e;
+            }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
         }
         return resMap;
@@ -520,19 +526,19 @@ public class RDSService implements RDSInterface {
              securityLoggerObject.put("","User_Confirmation_Setting");
              securityLoggerObject.put("Operation","Save");
              securityLoggerObject.put("is_always_prompt", Integer.parseInt(paramsMap.get("isAlwaysPrompt").toString()));
-            if (paramsMap.get("isPromptEnabled").toString() != null) {
+            if (paramsMap.get("isPromptEnabled") != null) {
                 promptSettingsMap.put("is_prompt_enabled", Integer.parseInt(paramsMap.get("isPromptEnabled").toString()));
             }
-            if (paramsMap.get("promptTimeOut").toString() != null) {
+            if (paramsMap.get("promptTimeOut") != null) {
                 promptSettingsMap.put("timeout", Integer.parseInt(paramsMap.get("promptTimeOut").toString()));
             }
-            if (paramsMap.get("promptMessage").toString() != null) {
+            if (paramsMap.get("promptMessage") != null) {
                 promptSettingsMap.put("prompt_message", paramsMap.get("promptMessage").toString());
             }
-            if (paramsMap.get("isAlwaysPrompt").toString() != null) {
+            if (paramsMap.get("isAlwaysPrompt") != null) {
                 promptSettingsMap.put("is_always_prompt", Integer.parseInt(paramsMap.get("isAlwaysPrompt").toString()));
             }
-            if (paramsMap.get("isPromptPermanent").toString() != null) {
+            if (paramsMap.get("isPromptPermanent") != null) {
                 promptSettingsMap.put("is_prompt_permanent", Integer.parseInt(paramsMap.get("isPromptPermanent").toString()));
             }
             String returnMessage = RDSSettingsHandler.getInstance().savePromptSettings(promptSettingsMap, customerId, userName);
@@ -724,6 +730,9 @@ public class RDSService implements RDSInterface {
 
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "modifyPerformanceSettings", "modifyPerformanceSettings : Exception occoured in modifyPerformanceSettings()....", e);
+            if (e instanceof DCAPIException) {
+                throw (DCAPIException) e;
+            }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
         }
     }
@@ -867,9 +876,10 @@ public class RDSService implements RDSInterface {
 
             Long loginId = DMUserHandler.getLoginId();
             boolean isAdmin = DMUserHandler.isUserInRole(loginId, "All_Managed_Computer");
+            Criteria userFilter = null;
             if (!isAdmin) {
                 sel.addJoin(new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                domainFilter = domainFilter.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0));
+                userFilter = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
             }
 
             if (branchOfficeId != null) {
@@ -895,6 +905,9 @@ public class RDSService implements RDSInterface {
             Criteria scopeCrit = SoMUtil.getInstance().getScopeCriteria();
             Criteria criteria = sel.getCriteria();
             criteria = (criteria == null) ? scopeCrit : criteria.and(scopeCrit);
+            if (userFilter != null) {
+                criteria = (criteria == null) ? userFilter : criteria.and(userFilter);
+            }
             sel.setCriteria(criteria);
             sel.addSortColumn(new SortColumn(new Column("ManagedComputer", "FULL_NAME"), true));
 
