@@ -108,10 +108,15 @@ public class RemoteShutdownController {
     public Hashtable createScheduledTask(@QueryParam("platform") String platform, @Context HttpServletRequest servletRequest, @Context SecurityContext securityContext) throws DCAPIException {
 
     	DCUser dcUser = (DCUser) securityContext.getUserPrincipal();
-		// A null or non-numeric platform throws NumberFormatException here, before the range
-		// check. Only 0 to 3 inclusive pass: "2" is accepted, while "4" or "-1" gets BAD_REQUEST
+		// A null or non-numeric platform gets the same BAD_REQUEST as an out-of-range one.
+		// Only 0 to 3 inclusive pass: "2" is accepted, while "4" or "-1" gets BAD_REQUEST
 		// with INVALID_PLATFORM_ID.
-		Integer platformInt = Integer.valueOf(platform);
+		Integer platformInt;
+		try {
+			platformInt = Integer.valueOf(platform);
+		} catch (NumberFormatException e) {
+			throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INVALID_PLATFORM_ID, "mdm.enroll.agent_settings_option_invalid");
+		}
 		if(platformInt >= 0 && platformInt <= 3) {
 	        // The service receives the original platform string, not the parsed Integer.
 	        return remoteShutdownService.createShutdownTask(platform, dcUser, servletRequest);
