@@ -133,7 +133,9 @@ public class RemoteShutdownService {
         org.json.simple.JSONObject securityLoggerObject = new org.json.simple.JSONObject();
 
         try {
-            securityLoggerObject.put("Computers count", remoteShutDownParams.get("computers").toString().replaceAll("[^,]", "").length()+1);
+            if (remoteShutDownParams.get("computers") != null) {
+                securityLoggerObject.put("Computers count", remoteShutDownParams.get("computers").toString().replaceAll("[^,]", "").length()+1);
+            }
             
             String operationStr = (String) remoteShutDownParams.get("operation");
             Boolean postPoneEnabled = (Boolean)remoteShutDownParams.get("postPoneEnabled");
@@ -167,8 +169,10 @@ public class RemoteShutdownService {
                 
                 
                 String shutdownRestart = (operation.intValue() == 2) ? "ShutDown_Now" : "Restart_Now";
-                if(remoteShutDownParams.get("skipOrPostPone") != null || remoteShutDownParams.get("postPoneCount") != null){
+                if(remoteShutDownParams.get("skipOrPostPone") != null){
                     skipOrPostPone = Integer.parseInt((String) remoteShutDownParams.get("skipOrPostPone"));
+                }
+                if(remoteShutDownParams.get("postPoneCount") != null){
                     postPoneCount = Integer.parseInt((String) remoteShutDownParams.get("postPoneCount"));
 
                     if(postPoneCount < 1 || postPoneCount > 5){
@@ -299,6 +303,9 @@ public class RemoteShutdownService {
             } catch (Exception exp1) {
                 logger.log(Level.WARNING, "Exception while Event Logging details : {0}", exp1);
             }
+            if (exp instanceof DCAPIException) {
+                throw (DCAPIException) exp;
+            }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INSUFFICIENT_DATA, "dc.mdm.db.agent.location.error_msg.internal_error", new String[]{});
         }
     }
@@ -350,6 +357,9 @@ public class RemoteShutdownService {
             logger.log(Level.INFO, "Exiting RemoteShutdownService :  getLoggedOnUsers() method");
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception while fetching usersList", e);
+            if (e instanceof DCAPIException) {
+                throw (DCAPIException) e;
+            }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error", new String[]{});
         } finally {
             try {
@@ -725,7 +735,7 @@ public class RemoteShutdownService {
                     else{
                         logger.log(Level.INFO, "Unable to add or update filters for the remote shutdown task.");
                         saveShutdownTaskHash.put("taskSaved", Boolean.FALSE);
-                        SyMUtil.getUserTransaction().commit();
+                        SyMUtil.getUserTransaction().rollback();
                     }
                 }
                 else{
