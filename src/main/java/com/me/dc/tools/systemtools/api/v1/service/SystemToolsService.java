@@ -141,6 +141,8 @@ public class SystemToolsService
                 SystemToolsLogUtil.deleteLogFiles(custID,countInt);
             }
             return true;
+        } catch (DCAPIException e) {
+            throw e;
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass,"getTaskHistorySettings", "getTaskHistorySettings : Exception occoured in getTaskHistorySettings()....",e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
@@ -198,6 +200,10 @@ public class SystemToolsService
             statusHash.put("configType", collProps.get("CONFIG_TYPE"));
             statusHash.put("addedUser", dcuser.getName());
         }
+        catch (DCAPIException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             SyMLogger.error(logger, sourceClass,"deployWinSchedulerConfig", "deployWinSchedulerConfig : Exception occoured in deployWinSchedulerConfig()....",e);
@@ -239,6 +245,7 @@ public class SystemToolsService
             Long loginId    = dcUser.getLoginID();
             ConfigRequestHandler crh = new ConfigRequestHandler();
             Properties modifyCollProps = SystemToolsHandler.getInstance().constructSingleConfigProps(collectionObj,action,loginId);
+            modifyCollProps.put("actionToPerform",status);
             modifyCollProps.put("isModified",modify);
             modifyCollProps.put("collectionId",collectionID);
             modifyCollProps.put("time",time);
