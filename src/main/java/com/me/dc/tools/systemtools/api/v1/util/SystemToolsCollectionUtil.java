@@ -188,7 +188,7 @@ public class SystemToolsCollectionUtil {
 	/**
 	 * The loop runs max(configCount, 1) times. With configCount 3, one DataObject holds three
 	 * ConfigData rows and three ConfigDataStatus rows, all with the same configId and status. On
-	 * any failure the method returns what was built so far, which may be null.
+	 * any failure the method logs the error and returns null.
 	 */
 	public static DataObject createMultipleConfigDataDO(SystemToolsCollection collnObj, int configCount, int configId,
 			int status) {
@@ -209,7 +209,8 @@ public class SystemToolsCollectionUtil {
 				}
 			}
 		} catch (Exception e) {
-			systoolsconfigLog.log(Level.FINEST, "Error while adding config with Add More");
+			systoolsconfigLog.log(Level.SEVERE, "Error while adding config with Add More", e);
+			configDO = null;
 		}
 		return configDO;
 	}
