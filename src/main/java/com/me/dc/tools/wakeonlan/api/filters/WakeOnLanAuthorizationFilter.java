@@ -209,8 +209,7 @@ public class WakeOnLanAuthorizationFilter implements ContainerRequestFilter
     
     
     /**
-     * This follows the same rules as isScopedTaskValidForUserID, except that it skips the empty
-     * check on TaskToUserRel.
+     * This follows the same rules as isScopedTaskValidForUserID.
      */
     private boolean isTaskAccessibleForUserRole(ContainerRequestContext containerRequestContext) throws Exception {
         MultivaluedMap<String, String> pathParams = containerRequestContext.getUriInfo().getPathParameters();
@@ -232,6 +231,9 @@ public class WakeOnLanAuthorizationFilter implements ContainerRequestFilter
             if(!cgShareSettingsMap.isEmpty()){
                 DataObject dataObject = SyMUtil.getCachedPersistence().get("TaskToUserRel", new Criteria(Column.getColumn("TaskToUserRel", "TASK_ID"), taskId, 0));       
                 Row taskDetailRow = dataObject.getRow("TaskToUserRel");
+                if (taskDetailRow == null) {
+                    return Boolean.FALSE;
+                }
                 Long modifiedUserId = taskDetailRow.getLong("LAST_MODIFIED_BY");
                 if (cgShareSettingsMap.get("EQUAL_SET_SHARING") != null && cgShareSettingsMap.get("EQUAL_SET_SHARING")) {
                     List<Long> sameScopeOfCurrentLogin = TechnicianScopeCoreUtil.getSameScopeEqualSetUserIds(currentLoginID,customerID);
