@@ -65,6 +65,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.Status;
 import javax.ws.rs.core.Response;
 
 import org.json.simple.JSONObject;
@@ -139,6 +140,8 @@ public class WakeOnLanService {
             WolCommonUtil.getInstance().saveWolSettings(customerId, loginId, magicPort, waitTimeStr, enableWolAutoSettings);
             SecurityOneLineLogger.log("Tools_Management", "Wake_On_LAN", securityLoggerObject, Level.INFO);
             return true;
+        } catch (DCAPIException e) {
+            throw e;
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "saveWolSettings", "saveWolSettings : Exception occurred - sWolSettings() :", e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
@@ -625,7 +628,7 @@ public class WakeOnLanService {
             taskSettingsHash.put("timeInterval", Integer.valueOf(timeInterval));
             taskSettingsHash.put("resolveIP", resolveIP);
             taskSettingsHash.put("port", Integer.valueOf(port));
-            Map<String, Object> targetObj = (Map)  wolParamMap.getOrDefault("targetData", "{}");
+            Map<String, Object> targetObj = (Map)  wolParamMap.getOrDefault("targetData", new HashMap());
             targetObj = SingleConfigUtilCore.toMap(TargetGenerationUtilCore.targetPayloadWrapperNewToOld(new org.json.JSONObject(targetObj)));
             List<Long> groupIds = new ArrayList();
             if(targetObj.containsKey("allTargets")) {
@@ -750,18 +753,22 @@ public class WakeOnLanService {
                         ToolsWebClientUtil.addWakeOnConfigurationDetails(taskSettingsHash);
                         com.adventnet.sym.server.util.SyMUtil.getUserTransaction().commit();
                     } else {
-                        com.adventnet.sym.server.util.SyMUtil.getUserTransaction().commit();
                         taskSettingsHash.put("taskID", taskId);
                         taskSettingsHash.put("platform", platform);
                         org.json.JSONObject targetData = new org.json.JSONObject((Map) wolParamMap.get("targetData"));
                         String targetString = TargetGenerationUtilCore.targetPayloadWrapperNewToOld(targetData.toString());
                         ToolsWebClientUtil.addTargetDataNew(taskId, targetString, dcUser.getLoginID());
                         ToolsWebClientUtil.addWakeOnLANTaskToRelDetails(taskId, techloginId, customerID, taskSettingsHash);
+                        com.adventnet.sym.server.util.SyMUtil.getUserTransaction().commit();
                     }
                     taskMap.put("infoMessage", "Wake On Lan " + msg + " successfully");
-                } 
+                } else {
+                    com.adventnet.sym.server.util.SyMUtil.getUserTransaction().commit();
+                }
             } catch (Exception e) {
-                com.adventnet.sym.server.util.SyMUtil.getUserTransaction().rollback();
+                if (com.adventnet.sym.server.util.SyMUtil.getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    com.adventnet.sym.server.util.SyMUtil.getUserTransaction().rollback();
+                }
                 logger.log(Level.WARNING, "Exception occoured in saveSchedule, can be caused if schedule time is already expired.......", e);
                 taskMap.put("infoMessage", "Wake On Lan cannot be " + msg + " [Scheduled time already expired in server]");
                 throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
@@ -770,7 +777,9 @@ public class WakeOnLanService {
             Object remarksArgs = actualTaskName + "@@@" + userName;
             DCEventLogUtil.getInstance().addEvent(1602, userName, null, statusMessage, remarksArgs, true);
         } catch (Exception e) {
-            com.adventnet.sym.server.util.SyMUtil.getUserTransaction().rollback();
+            if (com.adventnet.sym.server.util.SyMUtil.getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                com.adventnet.sym.server.util.SyMUtil.getUserTransaction().rollback();
+            }
             logger.log(Level.WARNING, "Exception occoured in saveSchedule, can be caused if schedule time is already expired.......", e);
             throw e;
         }
