@@ -223,7 +223,7 @@ public class DCCoreUserUtil extends com.me.dc.common.util.uac.DCCoreUserUtil {
         } catch (final Exception e) {
             // Only a message containing info_not_present_for_domain becomes a 400 invalid-domain
             // error. Every other failure becomes a 500.
-            if (e.getMessage().contains("info_not_present_for_domain")) {
+            if (e.getMessage() != null && e.getMessage().contains("info_not_present_for_domain")) {
                 throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INVALID_DATA, "dc.admin.uac.invalid_domain", new String[0]);
             }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error", new String[0]);
