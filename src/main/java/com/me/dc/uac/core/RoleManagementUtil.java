@@ -504,7 +504,8 @@ public class RoleManagementUtil {
         } catch (DCAPIException e) {
             throw e;
         } catch (Exception e) {
-            logger.log(Level.INFO, "Exception in handleDependencyRoleNames ", e);
+            logger.log(Level.SEVERE, "Exception in handleDependencyRoleNames ", e);
+            throw new IllegalStateException("Unable to resolve dependency roles", e);
         }
     }
 
