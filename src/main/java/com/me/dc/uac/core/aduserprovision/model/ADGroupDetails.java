@@ -63,4 +63,9 @@ public class ADGroupDetails {
         ADGroupDetails that = (ADGroupDetails) object;
         return Objects.equals(this.getResId(), that.getResId());
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getResId());
+    }
 }
