@@ -160,6 +160,12 @@ public class ADUser {
     }
 
     @Override
+    public int hashCode() {
+        // operation is left out: callers set it after adding the user to an Operation bucket.
+        return Objects.hash(resourceId, emailId, domain, objGUID, groupGUID, roleId, name);
+    }
+
+    @Override
     public String toString() {
         // Omits userId, loginId, groupGUID and description, and labels resourceId as "id".
         return "User{" +
