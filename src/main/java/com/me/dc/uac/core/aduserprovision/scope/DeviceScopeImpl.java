@@ -227,7 +227,7 @@ public class DeviceScopeImpl extends Scope {
 
 		if (oldScope.getScopeType() == MOBILE_DEVICE_GROUPS_TYPE && getScopeType() == ALL_TYPE) {
 			LOGGER.log(Level.INFO, "{0}.updateScopeValues changing scope mobileDeviceGroups to all", new Object[]{CLASS_NAME});
-			// Removes every mapping row for the group, whatever its TYPE.
+			// Removes every TYPE 2 mapping row for the group.
 			deleteAllDeviceScopeMapping(groupId);
 		}
 	}
@@ -283,6 +283,7 @@ public class DeviceScopeImpl extends Scope {
 
 		DeleteQuery dq = new DeleteQueryImpl("ADGroupResourceMapping");
 		Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"), groupId, 0);
+		criteria = criteria.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "TYPE"), 2, 0));
 		dq.setCriteria(criteria);
 		SyMUtil.getPersistenceLite().delete(dq);
 	}
@@ -291,9 +292,9 @@ public class DeviceScopeImpl extends Scope {
 		if(getGroupId() == null) {
 			return;
 		}
-		// For a groups-type scope, only the scope mapping is removed here. The resource mapping
-		// rows are not deleted.
-		if(getScopeType() == MOBILE_DEVICE_GROUPS_TYPE) {
+		// For an all-type scope, only the scope mapping is removed here. It has no resource mapping
+		// rows.
+		if(getScopeType() == ALL_TYPE) {
 			ScopeUtil.removeScopeMapping(getGroupId(), SCOPE_NAME);
 			return;
 		}
