@@ -59,7 +59,7 @@ public class MspCustomerScopeImpl extends Scope {
     /**
      * Maps each type constant to its name: 0 to "all", 1 to "specific_customer".
      */
-    public static Map<Integer, String> getScopeDefinitionMap() {
+    public static synchronized Map<Integer, String> getScopeDefinitionMap() {
         if(scopeDefinitionMap == null) {
             scopeDefinitionMap = new HashMap<>();
             scopeDefinitionMap.put(ALL_CUSTOMER_TYPE, "all");
