@@ -214,7 +214,7 @@ public class NetworkDeviceScopeImpl extends Scope {
                    new Object[] {CLASS_NAME, groupId});
         DeleteQuery dq = new DeleteQueryImpl("ADGroupResourceMapping");
         Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL);
-
+        criteria = criteria.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "TYPE"), Integer.valueOf(3), QueryConstants.EQUAL));
         dq.setCriteria(criteria);
         SyMUtil.getPersistenceLite().delete(dq);
     }
