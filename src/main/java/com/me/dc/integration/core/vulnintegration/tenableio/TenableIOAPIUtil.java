@@ -103,7 +103,7 @@ public class TenableIOAPIUtil {
                 code = httpsURLConnection.getResponseCode();
                 logger.log(Level.INFO, "Validation API response: {0}", new Object[]{System.currentTimeMillis() - apiHitTime});
             } catch (SSLHandshakeException e) { 
-                String errorMessage = httpsURLConnection.getResponseMessage();
+                String errorMessage = e.getMessage();
                 logger.log(Level.INFO, "Tenable IO API Validation Failed with error code: {0}, error message: {1}", new Object[]{code, errorMessage});
                 code = 525;
             }
