@@ -235,6 +235,16 @@ class NewJobsTest {
         assertEquals(0, number("SELECT COUNT(*) FROM IntegratedProductCustomerMapping WHERE CUSTOMER_ID = ?", customer));
     }
 
+    /** A batch whose customer does not exist in the product is reported as a failure. */
+    @Test
+    void helpDeskCustomerBatchWithAnUnknownCustomerFails() throws Exception {
+        long unknown = 900_000_000L + System.nanoTime() % 100_000_000L;
+        HttpResponse<String> mapped = call("POST", "/dcapi/integrations/mspCustomer/mapCustomer", "application/mapCustomerDetails.v1+json",
+                "{\"productName\":\"SDP\",\"integratedCustomerDetail\":[{\"action\":\"mapCustomer\",\"integratedCustomerName\":\"Nobody\","
+                        + "\"integratedCustomerId\":\"" + unknown + "\",\"customerId\":\"" + unknown + "\"}]}");
+        assertEquals("failure", new JSONObject(mapped.body()).optString("status"), mapped.body());
+    }
+
     /** The log collector's input for the vulnerabilities module reads back under the module's name. */
     @Test
     void logCollectorInputReadsBackItsModule() throws Exception {
