@@ -245,6 +245,14 @@ class NewJobsTest {
         assertEquals("failure", new JSONObject(mapped.body()).optString("status"), mapped.body());
     }
 
+    /** An asset state update from the help desk without the ownership status is answered, not failed. */
+    @Test
+    void assetStateUpdateWithoutOwnershipStatusIsAnswered() throws Exception {
+        HttpResponse<String> updated = call("PUT", "/dcapi/integrations/updateAssetState", "application/assetStateJSON.v1+json",
+                "{\"asset_state\":\"In Use\",\"asset_state_id\":\"1\",\"list_info\":[]}");
+        assertEquals(200, updated.statusCode(), updated.body());
+    }
+
     /** The log collector's input for the vulnerabilities module reads back under the module's name. */
     @Test
     void logCollectorInputReadsBackItsModule() throws Exception {
