@@ -186,6 +186,18 @@ class NewJobsTest {
         assertEquals(1, number("SELECT COUNT(*) FROM AgentSettings WHERE SHOW_SEND_REQ_MENU AND SETTINGS_ID = ?", settings));
     }
 
+    /** Help desk settings sent without a disclaimer are still saved. */
+    @Test
+    void helpDeskSettingsWithoutDisclaimerAreSaved() throws Exception {
+        String prefix = "HDN" + System.nanoTime();
+        HttpResponse<String> saved = call("PUT", "/dcapi/helpDesk/settings", "application/helpDeskSettings.v1+json", new JSONObject()
+                .put("consentDetails", "[{\"id\":16,\"status\":true,\"desc\":\"\",\"isDelete\":false}]").put("showHelpDeskInAgentTray", true)
+                .put("subjectPrefix", prefix).put("emailSuffix", "").put("imageType", "png").put("videoType", "1").put("videoMaxAge", "30")
+                .put("attachLimit", "5").put("enableFromAddr", "true").put("toAddress", "help@example.com").toString());
+        assertEquals(200, saved.statusCode(), saved.body());
+        assertEquals(1, number("SELECT COUNT(*) FROM HelpDeskSettings WHERE SUBJECT_PREFIX = ?", prefix));
+    }
+
     /** The browser security add-on is switched on and reads back on; an add-on that is not there changes nothing. */
     @Test
     void browserSecurityAddOnIsSwitchedOnAndOff() throws Exception {
