@@ -98,7 +98,7 @@ public class PostDeploymentTSMachineViewController extends DCMetaQueryVRAction {
             subQuery = getRBCAQuery(subQuery, viewCtx);
             subQuery = DMViewRetriver.criteria(subQuery, viewCtx);
             String query = RelationalAPI.getInstance().getSelectSQL(metaQuery);
-            logger.log(Level.INFO, "PostDeploymentTSMachineViewController SetCriteria() : ", query);
+            logger.log(Level.INFO, "PostDeploymentTSMachineViewController SetCriteria() : {0}", query);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in PostDeploymentTSMachineViewController SetCriteria() : ", e);
         }
