@@ -111,6 +111,27 @@ class DcApiWritesTest {
     }
 
     @Test
+    void blockPolicyDetailsAreRefusedToATechnicianWithoutTheInventoryAdminRole() throws Exception {
+        String app = "dcw-app-" + System.nanoTime();
+        long group = customGroupOfTheComputer();
+        HttpResponse<String> created = send("POST", "/dcapi/inventory/block", "application/createNewPolicy.v1+json", "{\"customGroupID\":" + group
+                + ",\"policyDescription\":\"dcw\",\"existingAppIDs\":[],\"deletedAppIDs\":[],\"editedApplications\":[],\"newApplications\":[{\"applicationName\":\""
+                + app + "\",\"applicationVersion\":\"1.0\",\"blockMethod\":1,\"pathRuleData\":{\"path\":\"C:\\\\dcw\\\\" + app + ".exe\"}}]}");
+        assertEquals(200, created.statusCode(), created.body());
+        long policy = count("SELECT r.POLICY_ID FROM PolicyToApplicationRel r JOIN ApplicationDetails a ON a.APP_ID = r.APP_ID WHERE a.APP_NAME = ?", app);
+        TestUsers.User reader;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            reader = TestUsers.add(c, "dcw-reader-" + System.nanoTime(), "s3cret", "Technician", "Inventory_Read");
+            // the group is the reader's own
+            TestUsers.update(c, "INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY, OWNED_BY) VALUES (?, ?, ?)", group, reader.userId(), reader.userId());
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/inventory/block/" + policy + "/details"))
+                .header("Authorization", reader.basic("s3cret")).header("Accept", "*/*").GET().build();
+        HttpResponse<String> details = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, details.statusCode(), details.body());
+    }
+
+    @Test
     void inventoryEmailAlertsAreSavedForTheTechnicianAndTheirHomePageMessageClosed() throws Exception {
         JSONObject alerts = new JSONObject(send("GET", "/dcapi/inventory/configureAlerts", "application/getConfigureAlerts.v1+json", "").body());
         alerts.getJSONObject("hardware").getJSONObject("added").getJSONObject("printer").put("enabled", true);
