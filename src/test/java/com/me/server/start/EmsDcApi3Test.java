@@ -314,6 +314,19 @@ class EmsDcApi3Test {
     }
 
     @Test
+    void groupNamesOfManagedComputersListTheFirstMatch() throws Exception {
+        String group = "emsdc3grp" + System.nanoTime();
+        long computer = 978_000_000L + System.nanoTime() % 10_000_000L;
+        execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", computer, "grp-pc-" + computer, customerId);
+        execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", computer);
+        long component = id("INSERT INTO InvComponent (COMPUTER_ID, COMPONENT_CATEGORY) VALUES (?, 18) RETURNING COMPONENT_ID", computer);
+        execute("INSERT INTO InvGroups (COMPONENT_ID, COMPUTER_ID, NAME) VALUES (?, ?, ?)", component, computer, group);
+        JSONArray groups = new JSONArray(read("/dcapi/inventory/computers/groups?searchString=" + group, "application/groups.v1+json"));
+        assertEquals(1, groups.length(), groups.toString());
+        assertEquals(group, groups.getJSONObject(0).getString("displayName"), groups.toString());
+    }
+
+    @Test
     void prohibitedSoftwareMailsAreSavedPerRecipient() throws Exception {
         String subject = "Prohibited " + System.nanoTime();
         HttpResponse<String> saved = call("PUT", "/dcapi/inventory/software/prohibit/emailAlerts", "application/updateStatus.v1+json", "application/updateEmailAlerts.v1+json",
