@@ -81,8 +81,13 @@ class PatchApiTest {
 
     /** The answer to a request by the administrator, asking for and sending the endpoint's media type. */
     private static HttpResponse<String> call(String method, String path, String mediaType, String body) throws Exception {
+        return call(admin, method, path, mediaType, body);
+    }
+
+    /** The answer to a request by the user (password s3cret), asking for and sending the endpoint's media type. */
+    private static HttpResponse<String> call(TestUsers.User user, String method, String path, String mediaType, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
-                .header("Authorization", admin.basic("s3cret")).header("Accept", mediaType).header("Content-Type", mediaType)
+                .header("Authorization", user.basic("s3cret")).header("Accept", mediaType).header("Content-Type", mediaType)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
@@ -450,5 +455,19 @@ class PatchApiTest {
         execute("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", remote, office);
         HttpResponse<String> refused = call("POST", "/dcapi/patch/systems/scanSystem?resourceID=" + remote, "application/json", null);
         assertEquals("true", new JSONObject(refused.body()).getString("isRemoteMachines"), refused.body());
+    }
+
+    /** A technician who reads patches but is no patch administrator. */
+    private static TestUsers.User patchReader() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            return TestUsers.add(c, "patch-read-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "All_Managed_Computer", "PatchMgmt_Read");
+        }
+    }
+
+    @Test
+    void deploymentLogsAreDeletedOnlyForAPatchAdministrator() throws Exception {
+        HttpResponse<String> deleted = call(patchReader(), "POST", "/dcapi/patch/internal/deleteDeploymentLog", "application/json",
+                "{\"deleteDateTime\":\"" + System.currentTimeMillis() + "\"}");
+        assertEquals(401, deleted.statusCode(), deleted.body());
     }
 }
