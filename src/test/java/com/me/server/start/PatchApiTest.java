@@ -470,4 +470,11 @@ class PatchApiTest {
                 "{\"deleteDateTime\":\"" + System.currentTimeMillis() + "\"}");
         assertEquals(401, deleted.statusCode(), deleted.body());
     }
+
+    @Test
+    void migratedPatchesAreApprovedOnlyForAPatchAdministrator() throws Exception {
+        HttpResponse<String> migrated = call(patchReader(), "POST", "/dcapi/patch/settings/migrateApprovedPatches", "application/migrateApprovedPatches.v1+json",
+                "{\"" + System.currentTimeMillis() + "\":[" + uniqueId() + "]}");
+        assertEquals(401, migrated.statusCode(), migrated.body());
+    }
 }
