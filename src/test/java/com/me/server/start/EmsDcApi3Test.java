@@ -327,6 +327,30 @@ class EmsDcApi3Test {
     }
 
     @Test
+    void groupNamesOfComputersOutsideATechniciansScopeAreNotListed() throws Exception {
+        String group = "zq" + System.nanoTime();
+        long mine = 978_000_000L + System.nanoTime() % 10_000_000L;
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "emsdc3-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "Inventory_Read");
+        }
+        for (long computer : new long[] {mine, mine + 1}) {
+            execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", computer, "grp-pc-" + computer, customerId);
+            execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", computer);
+            long component = id("INSERT INTO InvComponent (COMPUTER_ID, COMPONENT_CATEGORY) VALUES (?, 18) RETURNING COMPONENT_ID", computer);
+            execute("INSERT INTO InvGroups (COMPONENT_ID, COMPUTER_ID, NAME) VALUES (?, ?, ?)", component, computer, group + "-" + computer);
+        }
+        execute("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?)", tech.loginId(), mine);
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/dcapi/inventory/computers/groups?searchString=zq")).header("Authorization", tech.basic("s3cret")).header("Accept", "application/groups.v1+json").build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        JSONArray groups = new JSONArray(response.body());
+        assertEquals(1, groups.length(), groups.toString());
+        assertEquals(group + "-" + mine, groups.getJSONObject(0).getString("displayName"), groups.toString());
+    }
+
+    @Test
     void prohibitedSoftwareMailsAreSavedPerRecipient() throws Exception {
         String subject = "Prohibited " + System.nanoTime();
         HttpResponse<String> saved = call("PUT", "/dcapi/inventory/software/prohibit/emailAlerts", "application/updateStatus.v1+json", "application/updateEmailAlerts.v1+json",
