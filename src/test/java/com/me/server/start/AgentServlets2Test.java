@@ -100,6 +100,16 @@ class AgentServlets2Test {
         assertEquals(103, awaited(103, "SELECT COALESCE(SUM(PATCH_ID), 0) FROM SspPatchStatus WHERE RESOURCE_ID = ? AND USER_NAME = 'jdoe'", resourceId));
     }
 
+    /** An install status whose ids and status come as JSON numbers keeps who installed the patch too. */
+    @Test
+    void selfServicePortalInstallStatusWithNumericIdsKeepsWhoInstalledThePatch() throws Exception {
+        String name = "pc-" + System.nanoTime();
+        long resourceId = computer(name);
+        assertEquals(200, post("/PublishedPatchStatusServlet?computerName=" + name + "&domainName=agents2&customerId=1&ResourceID=" + resourceId + "&actionToCall=installationstatuspost",
+                "{\"AgentParams\":{\"p1\":{\"RESOURCE_ID\":" + resourceId + ",\"USER_NAME\":\"jdoe\",\"PATCH_ID\":103,\"STATUS\":2,\"REMARKS\":\"installed\"}}}"));
+        assertEquals(103, awaited(103, "SELECT COALESCE(SUM(PATCH_ID), 0) FROM SspPatchStatus WHERE RESOURCE_ID = ? AND USER_NAME = 'jdoe'", resourceId));
+    }
+
     @Test
     void fileScanSummaryOfAnInventoriedComputerIsStored() throws Exception {
         String name = "pc-" + System.nanoTime();
