@@ -259,4 +259,13 @@ class EmsDcApi6Test {
         assertEquals(0, count("SELECT COUNT(*) FROM PolicyGrpToCustomGrpRel WHERE GROUP_RESOURCE_ID = ?", group));
         assertEquals(0, count("SELECT COUNT(*) FROM Collection WHERE COLLECTION_ID = ?", collection));
     }
+
+    /** A user whose id is one of several in the security feed's push notification users sees mobile notification as on. */
+    @Test
+    void securityFeedMobileNotificationIsOnForOneOfSeveralUsers() throws Exception {
+        execute("INSERT INTO PushNotificationDetails (MODULE_NAME, PUSH_NOTIFICATION_USERS) VALUES ('SecurityFeed', ?)", "0," + admin.userId());
+        HttpResponse<String> feed = send("GET", "/dcapi/patch/settings/securityFeedNotification", "application/securityFeedNotification.v1+json", "");
+        assertEquals(200, feed.statusCode(), feed.body());
+        assertTrue(new JSONObject(feed.body()).getBoolean("mobileNotification"), feed.body());
+    }
 }
