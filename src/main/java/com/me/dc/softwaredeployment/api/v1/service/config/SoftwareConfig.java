@@ -41,8 +41,8 @@ public class SoftwareConfig implements Configuration
     @Override
     public void setConfigProps(LinkedHashMap configHash, Properties configProps) throws DCAPIException 
 	{
-		// The input is rejected here only when both packageId and operation are absent.
-		if (configHash.get(PACKAGE_ID) == null && configHash.get(OPERATION) == null) {
+		// The input is rejected here when packageId is absent.
+		if (configHash.get(PACKAGE_ID) == null) {
 			configActionlog.log(Level.SEVERE, "Config Input fields missing...");
 			throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing", new String[0]);
 		}
