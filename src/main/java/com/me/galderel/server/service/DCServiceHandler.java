@@ -161,8 +161,8 @@ public class DCServiceHandler extends DCCoreHandler {
         try {
             if (SecurityUtil.getSecurityParams("auth_token") == null && SecurityUtil.getSecurityParams("dynamic_key") == null) {
                 SecureRandom random = new SecureRandom();
-                String dynamicKey = new BigInteger(32, random).toString(16);
-                String token = ApiFactoryProvider.getCryptoAPI().encrypt(new BigInteger(32, random).toString(16), new BigInteger(32, random).toString(16), null);
+                String dynamicKey = new BigInteger(128, random).toString(16);
+                String token = ApiFactoryProvider.getCryptoAPI().encrypt(new BigInteger(128, random).toString(16), new BigInteger(128, random).toString(16), null);
                 Map<String, String> securityParams = new HashMap<>();
                 securityParams.put("auth_token", ApiFactoryProvider.getCryptoAPI().encrypt(token, dynamicKey, null));
                 securityParams.put("dynamic_key", ApiFactoryProvider.getCryptoAPI().encrypt(dynamicKey, null, null));
