@@ -261,6 +261,19 @@ class AgentServletsTest {
     }
 
     @Test
+    void solarisAgentGetsItsKeyWhileNoAgentAuthTokenIsStored() throws Exception {
+        run("DELETE FROM SecurityParams WHERE PARAM_NAME IN ('auth_token', 'dynamic_key')");
+        try {
+            HttpResponse<String> response = post("/SolarisStatusUpdateServlet", "{\"ComputerName\":\"sol3\",\"DomainName\":\"corp\",\"CustomerId\":1}");
+            assertEquals(200, response.statusCode(), response.body());
+            org.json.JSONObject keys = new org.json.JSONObject(response.body());
+            assertEquals(keys.getString("encryptDecryptToken"), one("SELECT UNIX_KEY FROM ResourceUNIXKeyMapping WHERE RESOURCE_ID = ?", keys.getLong("ResourceID")));
+        } finally {
+            new com.me.galderel.server.service.DCServiceHandler().handleAgentAuthentication();
+        }
+    }
+
+    @Test
     void solarisAgentRenewsItsCertificateWithRequestsEncryptedByItsKey() throws Exception {
         org.json.JSONObject keys = new org.json.JSONObject(post("/SolarisStatusUpdateServlet", "{\"ComputerName\":\"sol2\",\"DomainName\":\"corp\",\"CustomerId\":1}").body());
         long resourceId = keys.getLong("ResourceID");
