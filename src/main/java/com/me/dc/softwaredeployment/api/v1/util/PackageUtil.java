@@ -788,7 +788,7 @@ public class PackageUtil {
 								uninstScript.add(uninsFileMap);
 								if(isSaveAs.equalsIgnoreCase("true")){
 									Long sourcePackageId = Long.valueOf( String.valueOf(packageMap.get("sourcePackageId")));
-									Criteria pkgIdCri = new Criteria(new Column("SWPackage", "PACKAGE_ID"), sourcePackageId, 0);
+									Criteria pkgIdCri = new Criteria(new Column("SWPkgToCustomerRel", "PACKAGE_ID"), sourcePackageId, 0);
 									Long sourceCustomerId = null; 
 									DataObject dataObj = SyMUtil.getPersistence().get("SWPkgToCustomerRel", pkgIdCri);
 									if (!dataObj.isEmpty()) {
