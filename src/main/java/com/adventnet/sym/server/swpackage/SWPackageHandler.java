@@ -1221,10 +1221,13 @@ public class SWPackageHandler implements SDConstants {
 							}else{
 								Long patchIdChecksum = swPackage.getPatchID();
 								HashMap checkSumMap = getCheckSumValuesForTemplatePkg(patchIdChecksum,fileNameFromDCFiles);	
-								// A template checksum is stored only when the lookup returns a
-								// non-empty map whose checkSumUpdated flag is true.
+								// A template checksum is stored when the lookup returns a non-empty
+								// map whose checkSumUpdated flag is true; otherwise SHA-256 is
+								// computed from fullPath.
 								if(!checkSumMap.isEmpty() && (Boolean)checkSumMap.get("checkSumUpdated")){
 									checkSumValuesDO =  addOrUpdateCheckSumValuesForSASPkg(downloadURL, (String)checkSumMap.get("checkSum"), (String)checkSumMap.get("checkSumType"));
+								}else{
+									checkSumValuesDO = ChecksumUtil.getInstance().addOrUpdateSHA256CheckSumValues(null, downloadURL, fullPath);
 								}	
 							}
 						}else{
