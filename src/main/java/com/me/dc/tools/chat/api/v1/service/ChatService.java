@@ -142,6 +142,8 @@ public class ChatService implements ChatInterface {
             settingDetailsMap.put("chatHistoryDays", noOfDays);
             logger.log(Level.INFO, "Showing ChatHistorySettings, No of Days : {0}", noOfDays);
             return settingDetailsMap;
+        } catch (DCAPIException dcapiException) {
+            throw dcapiException;
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "getSettingsDetails", "getSettingsDetails : Exception occurred - getSettingsDetails() :", e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
@@ -162,7 +164,7 @@ public class ChatService implements ChatInterface {
             }
             int noOfDaysIntValue = Integer.parseInt(noOfDays);
             if (noOfDaysIntValue <= 0 || noOfDaysIntValue > 750) {
-                throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.INVALID_DATA, "Parameter is not in specified range", new String[0]);
+                throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INVALID_DATA, "Parameter is not in specified range", new String[0]);
             }
             ToolsCommonUtil.getInstance().updateToolsChatHistorySettings(noOfDays, customerID);
             logger.log(Level.INFO, "Updating ChatHistorySettings, No Of Days : {0}", noOfDays);
@@ -226,6 +228,8 @@ public class ChatService implements ChatInterface {
                 logger.log(Level.INFO, "{0}Resource details for the given UserId {1} is :{2}", new Object[]{sourceMethod, userResourceID, resourceInfoMap});
             }
             return resourceInfoMap;
+        } catch (DCAPIException dcapiException) {
+            throw dcapiException;
         } catch (Exception e) {
             logger.log(Level.SEVERE, sourceMethod + "Exception occurred", e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
@@ -368,7 +372,7 @@ public class ChatService implements ChatInterface {
                 String archivePath = ToolsArchiveUtil.generateArchiveName(compFilePath);
                 archive.decompress(archivePath);
                 logger.log(Level.FINEST, "{0}sessionHistoryPath : {1}", new Object[]{sourceMethod, sessionHistoryPath});
-                final java.io.File file = new File(sessionHistoryPath);
+                final java.io.File file = new File(compFilePath);
                 /* Stream only when the extracted file exists and is not empty */
                 if (ApiFactoryProvider.getFileAccessAPI().isFileExists(compFilePath) && file.length() != 0) {
                     fileStream = output -> {
@@ -704,7 +708,7 @@ public class ChatService implements ChatInterface {
         String userSessionID = userID.toString() + sessionID;
         try {
             String chatStatus = DCChatUtil.getInstance().getChatStatusfromCache(userSessionID);
-            if (chatStatus.equals("0")) {
+            if ("0".equals(chatStatus)) {
                 connectionMap.put("chatInitiated", TRUE);
             } else {
                 connectionMap.put("chatInitiated", FALSE);
