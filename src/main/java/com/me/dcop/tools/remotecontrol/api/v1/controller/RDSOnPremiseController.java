@@ -70,7 +70,7 @@ public class RDSOnPremiseController
 			// "fe80::1".
 			int scopeId = inet6Address.getScopeId();
 			if (scopeId > 0) {
-				remoteAddr = inet6Address.getHostName().replaceAll("%" + scopeId + "$", "");
+				remoteAddr = inet6Address.getHostAddress().replaceAll("%" + scopeId + "$", "");
 			}
 		}
 
