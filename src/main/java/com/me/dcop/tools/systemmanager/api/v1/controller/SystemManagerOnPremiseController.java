@@ -93,10 +93,9 @@ public class SystemManagerOnPremiseController {
             Inet6Address inet6Address = (Inet6Address) inetAddress;
             int scopeId = inet6Address.getScopeId();
             if (scopeId > 0) {
-                // getHostName can do a reverse lookup and return a host name instead of the
-                // literal. The regex removes only a trailing "%" followed by the numeric scope, so
+                // The regex removes only a trailing "%" followed by the numeric scope, so
                 // "fe80:0:0:0:0:0:0:1%3" becomes "fe80:0:0:0:0:0:0:1".
-                clientIp = inet6Address.getHostName().replaceAll("%" + scopeId + "$", "");
+                clientIp = inet6Address.getHostAddress().replaceAll("%" + scopeId + "$", "");
             }
         }
         boolean isPowerShell = false;
