@@ -305,6 +305,24 @@ class ToolsJobsTest {
         assertEquals(412, tooOften.statusCode(), tooOften.body());
     }
 
+    /** Another user's announcement is refused to a technician as unauthorized (401), not as an internal error. */
+    @Test
+    void announcementOfAnotherUserIsRefusedAsUnauthorized() throws Exception {
+        String body = "{\"isModify\":false,\"collectionID\":\"\",\"label\":\"%1$s\",\"configType\":\"Computer\",\"targetDetails\":{\"targetType\":\"Domain\","
+                + "\"targetValue\":\"" + domain + "\",\"envType\":\"2\"},\"configDetails\":[{\"configName\":\"ANNOUNCEMENT\",\"toolDetails\":{\"title\":\"%1$s\","
+                + "\"message\":\"restart tonight\",\"startTime\":\"01-01-2030, 10:00\",\"endTime\":\"\",\"repeatFrequency\":\"1\",\"repeatDuration\":\"\"}}]}";
+        HttpResponse<String> saved = send("POST", "/dcapi/tools/announcement/deploy", "application/announcementCollectionDetails.v1+json", String.format(body, "tjown-" + System.nanoTime()));
+        assertEquals(200, saved.statusCode(), saved.body());
+        TestUsers.User technician;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            technician = TestUsers.add(c, "tjtech-" + System.nanoTime(), "s3cret", "Technician", "Tools_Read", "Tools_Write");
+        }
+        HttpResponse<String> details = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/dcapi/tools/announcement/" + new JSONObject(saved.body()).getLong("collectionID") + "/details")).header("Authorization", technician.basic("s3cret"))
+                .header("Accept", "*/*").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, details.statusCode(), details.body());
+    }
+
     @Test
     void localOfficeRemoteControlPerformanceSettingsAreSaved() throws Exception {
         long office = taskId("SELECT BRANCH_OFFICE_ID FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office'");
