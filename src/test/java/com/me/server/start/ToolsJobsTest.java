@@ -323,6 +323,29 @@ class ToolsJobsTest {
         assertEquals(401, details.statusCode(), details.body());
     }
 
+    /** The user filter of a computer's process list offers the users its processes run as. */
+    @Test
+    void userFilterOfAComputersProcessesOffersTheirUsers() throws Exception {
+        long viewId = 970_000 + System.nanoTime() % 10_000;
+        long pc = taskId("SELECT RESOURCE_ID FROM ManagedComputer WHERE FULL_NAME = ?", computers.get(1));
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.update(c, "INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (?, 'RDSConnectionsView')", viewId);
+            TestUsers.update(c, "INSERT INTO DCLiteFilterToView (PAGE_ID, VIEW_ID, FILTER_NAME, FETCH_CLASS) VALUES (1, ?, 'userListFilter', ?)",
+                    viewId, "com.me.dc.tools.common.api.v1.service.ToolsLiteFilterFetchValueImpl");
+            TestUsers.update(c, "INSERT INTO CurrentProcessesList (RESOURCE_ID, PROCESS_ID, PROCESS_NAME, USER_NAME) VALUES (?, 1, 'explorer.exe', 'alice')", pc);
+        }
+        try {
+            HttpResponse<String> filters = send("GET", "/dcapi/dcLiteFilters?pageID=1&viewID=" + viewId + "&resourceID=" + pc, "application/json", "");
+            assertEquals(200, filters.statusCode(), filters.body());
+            assertTrue(new JSONObject(filters.body()).getJSONObject("userListFilter").getJSONArray("values").toString().contains("alice"), filters.body());
+        } finally {
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                TestUsers.update(c, "DELETE FROM DCLiteFilterToView WHERE VIEW_ID = ?", viewId);
+                TestUsers.update(c, "DELETE FROM ViewParams WHERE VIEW_ID = ?", viewId);
+            }
+        }
+    }
+
     @Test
     void localOfficeRemoteControlPerformanceSettingsAreSaved() throws Exception {
         long office = taskId("SELECT BRANCH_OFFICE_ID FROM BranchOfficeDetails WHERE BRANCH_OFFICE_NAME = 'Local Office'");
