@@ -435,6 +435,7 @@ public class ComputerScopeImpl extends Scope {
 		final DeleteQuery dq = new DeleteQueryImpl("ADGroupResourceMapping");
 		Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"),
 			groupId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "TYPE"), 1, QueryConstants.EQUAL));
 
 		dq.setCriteria(criteria);
 		SyMUtil.getPersistenceLite().delete(dq);
