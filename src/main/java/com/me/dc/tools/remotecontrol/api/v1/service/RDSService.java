@@ -1015,6 +1015,9 @@ public class RDSService implements RDSInterface {
 
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "saveScrRecSettings", "saveScrRecSettings : Exception occoured in saveScrRecSettings()....", e);
+            if (e instanceof DCAPIException) {
+                throw (DCAPIException) e;
+            }
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
         }
         return resMap;
