@@ -303,7 +303,12 @@ public class RemoteShutdownController {
 		DCUser dcUser = (DCUser) securityContext.getUserPrincipal();
 		// Same 0 to 3 inclusive range as createScheduledTask, but here the parsed Integer goes to
 		// the service.
-		Integer platformID = Integer.valueOf(platform);
+		Integer platformID;
+		try {
+			platformID = Integer.valueOf(platform);
+		} catch (NumberFormatException e) {
+			throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INVALID_PLATFORM_ID, "mdm.enroll.agent_settings_option_invalid");
+		}
 		if(platformID >= 0 && platformID <= 3) {
 			return remoteShutdownService.getDefaultTargetDetails(platformID, dcUser);
 		} else {
