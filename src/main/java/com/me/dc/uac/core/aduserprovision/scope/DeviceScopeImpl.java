@@ -58,7 +58,7 @@ public class DeviceScopeImpl extends Scope {
 	 * Built on first call; every caller gets the same map instance, so changes made by one caller
 	 * are seen by all.
 	 */
-	public static Map<Integer, String> getScopeDefinitionMap(){
+	public static synchronized Map<Integer, String> getScopeDefinitionMap(){
 		if(ScopeDefinitionMap == null) {
 			ScopeDefinitionMap = new HashMap<>();
 			ScopeDefinitionMap.put(ALL_TYPE, "all");
