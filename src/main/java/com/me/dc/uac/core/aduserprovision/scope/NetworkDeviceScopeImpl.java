@@ -66,7 +66,7 @@ public class NetworkDeviceScopeImpl extends Scope {
 
     private static Map<Integer, String> ScopeDefinitionMap = null;
 
-    public static Map<Integer, String> getScopeDefinitionMap() {
+    public static synchronized Map<Integer, String> getScopeDefinitionMap() {
         if (ScopeDefinitionMap == null) {
             ScopeDefinitionMap = new HashMap<>();
             ScopeDefinitionMap.put(NetworkDeviceScopeImpl.ALL_TYPE, "all");
