@@ -1059,6 +1059,7 @@ String remarksArgs = null;
 					rcProp.put("MEETING_STATUS", connectionStatus);
 					String[] remark = I18NUtil.parseI18NString(exceptionMessage);
 					remarksArg = remark[1];
+					remarksArgs = remarksArg;
 					remarks = remark[0];
 					rcProp.put("REMARKS", remarks);
 					if (remarksArg != null) {
@@ -1105,10 +1106,9 @@ String remarksArgs = null;
 						new Object[] { sourceMethod, e });
 			}
 		}		
-		// This runs after the finally block whatever the outcome. remarksArg is set only on the
-		// failure path and otherwise stays empty.
+		// This runs after the finally block whatever the outcome.
 		Long userId = ((Long) connProps.get("userID"));
-		RDSHandler.getInstance().updateRdsInitiatedDataToSummaryServer(resourceId, customerId, computerName, domainName, ipAddress, ignore_rdp, userId, connectionStatus, remarks, remarksArg, meetingKey);
+		RDSHandler.getInstance().updateRdsInitiatedDataToSummaryServer(resourceId, customerId, computerName, domainName, ipAddress, ignore_rdp, userId, connectionStatus, remarks, remarksArgs, meetingKey);
      
 	}
     
