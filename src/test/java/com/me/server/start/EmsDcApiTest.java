@@ -634,6 +634,18 @@ class EmsDcApiTest {
     }
 
     @Test
+    void remoteControlSettingsAreUnauthorizedForATechnicianNotManagingAllComputers() throws Exception {
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "emsdc-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "Tools_Read");
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/tools/remoteControl/rdsSettings"))
+                .header("Authorization", tech.basic("s3cret")).header("Accept", "application/remoteSettingsInfo.v1+json").build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, response.statusCode(), response.body());
+    }
+
+    @Test
     void softwareCategoriesAreCreatedOnceForTheCustomer() throws Exception {
         String name = "cat-" + System.nanoTime();
         String body = "{\"categoryName\":\"" + name + "\",\"softwareIDs\":[]}";
