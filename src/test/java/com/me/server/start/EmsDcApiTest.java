@@ -646,6 +646,13 @@ class EmsDcApiTest {
     }
 
     @Test
+    void shutdownNowOfAllComputersNeedsNoComputerList() throws Exception {
+        assertEquals(200, send("PUT", "/dcapi/tools/shutdown/executeShutdownNow", "application/shutdownNowParams.v1+json",
+                "{\"operation\":\"2\",\"shutdownAll\":\"true\",\"domain\":\"none-" + System.nanoTime()
+                + "\",\"shutdownMessage\":\"Closing\",\"shutdownMessageTitle\":\"Shutdown\"}"));
+    }
+
+    @Test
     void softwareCategoriesAreCreatedOnceForTheCustomer() throws Exception {
         String name = "cat-" + System.nanoTime();
         String body = "{\"categoryName\":\"" + name + "\",\"softwareIDs\":[]}";
