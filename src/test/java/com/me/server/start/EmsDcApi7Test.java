@@ -336,6 +336,11 @@ class EmsDcApi7Test {
         assertEquals("success", ok(send("POST", "/dcapi/swDeployment/package/deletePackages", "application/PackageIds.v1+json", ids)).getString("status"));
         assertEquals(2, count("SELECT PACKAGE_STATE FROM SWPackage WHERE PACKAGE_ID = ?", pkg), "a deleted package is kept in the deleted state");
     }
+
+    @Test
+    void deletingPackagesOfWhichNoneIsClearedSucceedsWithNothingDeleted() throws Exception {
+        assertEquals("success", ok(send("POST", "/dcapi/swDeployment/package/deletePackages", "application/PackageIds.v1+json", "{\"packageIds\":[]}")).getString("status"));
+    }
     @Test
     void repositoryScriptsFileIsRewrittenAndTheScriptShared() throws Exception {
         String name = "cfg7-" + System.nanoTime() + ".ps1";
