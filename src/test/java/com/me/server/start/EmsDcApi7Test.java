@@ -464,6 +464,17 @@ class EmsDcApi7Test {
     }
 
     @Test
+    void securityManagedComputerIsFoundByPartOfItsName() throws Exception {
+        long pc = computer();
+        long office = count("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?) RETURNING BRANCH_OFFICE_ID", "cfg7-office-" + pc, customerId);
+        count("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?) RETURNING RESOURCE_ID", pc, office);
+        execute("INSERT INTO SecurityManagedResource (RESOURCE_ID) VALUES (?)", pc);
+        String part = text("SELECT NAME FROM Resource WHERE RESOURCE_ID = ?", pc).substring(4);
+        JSONObject found = ok(send("POST", "/dcapi/addons/securityResources", "application/resourceFilters.v1+json", "{\"searchStr\":\"" + part + "\",\"rangeIndex\":0,\"limit\":10}"));
+        assertEquals(pc, found.getJSONArray("managedComputerInfo").getJSONObject(0).getLong("resourceId"), found.toString());
+    }
+
+    @Test
     void packageIsTakenOffTheSelfServicePortalsOfSeveralGroupsAtOnce() throws Exception {
         long pc = computer();
         String name = "cfg7-ssp-" + System.nanoTime();
