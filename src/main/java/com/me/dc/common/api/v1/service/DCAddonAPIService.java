@@ -752,9 +752,9 @@ public class DCAddonAPIService {
             Criteria cri = null;           
             if (StringUtils.isNotEmpty(searchStr)) {
                 if (cri != null)
-                    cri = cri.and(new Criteria(Column.getColumn("Resource", "NAME"), searchStr, 2, false));
+                    cri = cri.and(new Criteria(Column.getColumn("Resource", "NAME"), searchStr, 12, false));
                 else
-                    cri = new Criteria(Column.getColumn("Resource", "NAME"), searchStr, 2, false);
+                    cri = new Criteria(Column.getColumn("Resource", "NAME"), searchStr, 12, false);
             }
             
             if (remoteOffice != null) {
