@@ -313,14 +313,18 @@ class EmsDcApi3Test {
         assertEquals(service, services.getJSONObject(0).getString("displayName"), services.toString());
     }
 
-    @Test
-    void groupNamesOfManagedComputersListTheFirstMatch() throws Exception {
-        String group = "emsdc3grp" + System.nanoTime();
-        long computer = 978_000_000L + System.nanoTime() % 10_000_000L;
+    /** A managed computer of the test customer whose inventory lists it as a member of the group. */
+    private static void managedComputerInGroup(long computer, String group) throws Exception {
         execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", computer, "grp-pc-" + computer, customerId);
         execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", computer);
         long component = id("INSERT INTO InvComponent (COMPUTER_ID, COMPONENT_CATEGORY) VALUES (?, 18) RETURNING COMPONENT_ID", computer);
         execute("INSERT INTO InvGroups (COMPONENT_ID, COMPUTER_ID, NAME) VALUES (?, ?, ?)", component, computer, group);
+    }
+
+    @Test
+    void groupNamesOfManagedComputersListTheFirstMatch() throws Exception {
+        String group = "emsdc3grp" + System.nanoTime();
+        managedComputerInGroup(978_000_000L + System.nanoTime() % 10_000_000L, group);
         JSONArray groups = new JSONArray(read("/dcapi/inventory/computers/groups?searchString=" + group, "application/groups.v1+json"));
         assertEquals(1, groups.length(), groups.toString());
         assertEquals(group, groups.getJSONObject(0).getString("displayName"), groups.toString());
@@ -334,12 +338,8 @@ class EmsDcApi3Test {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             tech = TestUsers.add(c, "emsdc3-tech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "Inventory_Read");
         }
-        for (long computer : new long[] {mine, mine + 1}) {
-            execute("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", computer, "grp-pc-" + computer, customerId);
-            execute("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", computer);
-            long component = id("INSERT INTO InvComponent (COMPUTER_ID, COMPONENT_CATEGORY) VALUES (?, 18) RETURNING COMPONENT_ID", computer);
-            execute("INSERT INTO InvGroups (COMPONENT_ID, COMPUTER_ID, NAME) VALUES (?, ?, ?)", component, computer, group + "-" + computer);
-        }
+        managedComputerInGroup(mine, group + "-" + mine);
+        managedComputerInGroup(mine + 1, group + "-" + (mine + 1));
         execute("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?)", tech.loginId(), mine);
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
                 + "/dcapi/inventory/computers/groups?searchString=zq")).header("Authorization", tech.basic("s3cret")).header("Accept", "application/groups.v1+json").build(),
