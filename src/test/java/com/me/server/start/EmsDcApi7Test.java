@@ -341,6 +341,7 @@ class EmsDcApi7Test {
     void deletingPackagesOfWhichNoneIsClearedSucceedsWithNothingDeleted() throws Exception {
         assertEquals("success", ok(send("POST", "/dcapi/swDeployment/package/deletePackages", "application/PackageIds.v1+json", "{\"packageIds\":[]}")).getString("status"));
     }
+
     @Test
     void repositoryScriptsFileIsRewrittenAndTheScriptShared() throws Exception {
         String name = "cfg7-" + System.nanoTime() + ".ps1";
