@@ -213,7 +213,8 @@ public class SecurityAddonHandlerUtil {
 
     /**
      * Sets the add-on in the AddOns row of dataObject to status: the row, its agent's status for
-     * every customer (without a customer when there are none) and its cached status.
+     * every customer (without a customer when there are none) and its cached status. An enable
+     * whose agent status is not stored for every customer is left uncached.
      */
     public void enableOrDisableDependentAddon(int status, DataObject dataObject) throws Exception {
         Row addonRow = dataObject.getFirstRow("AddOns");
