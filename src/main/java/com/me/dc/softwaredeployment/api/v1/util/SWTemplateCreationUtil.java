@@ -873,6 +873,7 @@ public class SWTemplateCreationUtil implements SchedulerExecutionInterface {
                                 lastName = name;
                             }
                         } catch (NumberFormatException e) {
+                            // Not a numeric suffix, so this name is not a candidate.
                         }
                     }
                 }
