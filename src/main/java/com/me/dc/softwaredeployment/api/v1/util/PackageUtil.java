@@ -1616,8 +1616,8 @@ public class PackageUtil {
 				// contextPath "/ctx" gives "/repo/p/a.exe".
 				String fullPath = baseDir + downloadURL.replace('/', File.separatorChar).replaceFirst(contextPath, "");
 				DataObject dataobj = SyMUtil.getPersistence().constructDataObject();
-				// An empty checksum map from the template falls back to hashing the file on disk
-				// with SHA-256.
+				// An empty checksum map from the template, or one whose checksum is not marked
+				// updated, falls back to hashing the file on disk with SHA-256.
 				if(CustomerInfoUtil.isSAS && isTemplatePkg) {	//For SAS template packages, checksum values of the template are used when available.
 					Row swPackageToPatchRelRpw = swpacksrcurlDO.getRow("SWPackageToPatchRel");
 					Long patchId = (Long)swPackageToPatchRelRpw.get("PATCHID");
