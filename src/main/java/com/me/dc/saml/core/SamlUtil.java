@@ -52,8 +52,6 @@ public class SamlUtil extends com.adventnet.authentication.saml.util.SamlUtil {
 
     private static SamlUtil samlUtil = null;
 
-    private boolean isSPUpdateFailed = false;
-
     /**
      * Created lazily on first call without synchronization.
      */
@@ -296,9 +294,12 @@ public class SamlUtil extends com.adventnet.authentication.saml.util.SamlUtil {
         return null;
     }
 
-    public void initSAMLSP() {
+    /**
+     * Returns false when the SP row was not written.
+     */
+    public boolean initSAMLSP() {
         logger.log(Level.INFO, "initSAMLSP method starts");
-        isSPUpdateFailed = false;
+        boolean spWritten = true;
         try {
             Properties webServerSettings = com.me.devicemanagement.onpremise.start.util.WebServerUtil.getWebServerSettings();
             String fqdnContentFromConf = webServerSettings.getProperty("saml.fqdn.name");
@@ -342,12 +343,13 @@ public class SamlUtil extends com.adventnet.authentication.saml.util.SamlUtil {
                 ((Persistence) BeanUtil.lookup("Persistence")).add(samlSPDataObject);
             }
         } catch (Exception e) {
-            // All failures are logged and swallowed; isSPUpdateFailed records that the SP row was
+            // All failures are logged and swallowed; the answer false tells that the SP row was
             // not written.
-            isSPUpdateFailed = true;
+            spWritten = false;
             logger.log(Level.WARNING, "SAML: Exception occurred in initSAMLSP ", e);
         }
         logger.log(Level.INFO, "initSAMLSP method ends");
+        return spWritten;
     }
 
     public Response getDownloadFile(final String content, final String fileName) {
@@ -488,8 +490,7 @@ public class SamlUtil extends com.adventnet.authentication.saml.util.SamlUtil {
             // The existing host and port were read above before this call, because initSAMLSP
             // rewrites ACS_URL; moving those reads after it would make both comparisons always
             // report no change, and the certificate would never be regenerated.
-            initSAMLSP();//Updation before certificate to make sure properties are updated.
-            if (isSPUpdateFailed) {
+            if (!initSAMLSP()) {//Updation before certificate to make sure properties are updated.
                 throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
             }
             // A changed host or port triggers regeneration with option 2, which always replaces
