@@ -469,22 +469,7 @@ public class SWCustomerPackageCreationUtil implements SchedulerExecutionInterfac
 				// name. Without such a suffix, the first row of the descending sort is used.
 				Row firstRow = swPackageNamesDO.getFirstRow("SWPackage");
 				String lastName = (String) firstRow.get("PACKAGE_NAME");
-				int maxSuffix = -1;
-				Iterator nameRows = swPackageNamesDO.getRows("SWPackage");
-				while (nameRows.hasNext()) {
-					String name = (String) ((Row) nameRows.next()).get("PACKAGE_NAME");
-					if (name != null && name.startsWith(pkgName + "(") && name.endsWith(")")) {
-						try {
-							int suffix = Integer.parseInt(name.substring(pkgName.length() + 1, name.length() - 1));
-							if (suffix > maxSuffix) {
-								maxSuffix = suffix;
-								lastName = name;
-							}
-						} catch (NumberFormatException e) {
-							// Not a numeric suffix, so this name is not a candidate.
-						}
-					}
-				}
+				lastName = SWTemplateCreationUtil.highestNumberedName(swPackageNamesDO, pkgName, lastName);
 				if (lastName.endsWith(")")) {
 					try {
 						// Increments the number in the last parentheses, e.g. "Foo(3)" becomes

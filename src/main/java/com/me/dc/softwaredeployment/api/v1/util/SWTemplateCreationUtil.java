@@ -843,6 +843,31 @@ public class SWTemplateCreationUtil implements SchedulerExecutionInterface {
         return uploadedList;
     }
 
+    /**
+     * The name pkgName(n) with the highest number n among the SWPackage rows, or the fallback when
+     * no row has that form. The text sort puts "(9)" above "(10)", so every row is looked at.
+     */
+    static String highestNumberedName(DataObject packageNames, String pkgName, String fallback) throws Exception {
+        String lastName = fallback;
+        int maxNum = -1;
+        Iterator nameRows = packageNames.getRows("SWPackage");
+        while (nameRows.hasNext()) {
+            String name = (String) ((Row) nameRows.next()).get("PACKAGE_NAME");
+            if (name != null && name.startsWith(pkgName + "(") && name.endsWith(")")) {
+                try {
+                    int num = Integer.parseInt(name.substring(pkgName.length() + 1, name.length() - 1));
+                    if (num > maxNum) {
+                        maxNum = num;
+                        lastName = name;
+                    }
+                } catch (NumberFormatException e) {
+                    // Not a numeric suffix, so this name is not a candidate.
+                }
+            }
+        }
+        return lastName;
+    }
+
 // Returns a valid package name which is not already in db
     public static String getValidPackageName(String pkgName) {
         String packageName = pkgName;
@@ -859,24 +884,7 @@ public class SWTemplateCreationUtil implements SchedulerExecutionInterface {
             if (!swPackageDO.isEmpty()) {
                 Row firstRow = swPackageDO.getFirstRow("SWPackage");
                 String lastName = (String) firstRow.get("PACKAGE_NAME");
-                // The text sort puts "(9)" above "(10)", so the name pkgName(n) with the highest
-                // number n is looked up among all rows.
-                int maxNum = -1;
-                Iterator nameRows = swPackageDO.getRows("SWPackage");
-                while (nameRows.hasNext()) {
-                    String name = (String) ((Row) nameRows.next()).get("PACKAGE_NAME");
-                    if (name.startsWith(pkgName + "(") && name.endsWith(")")) {
-                        try {
-                            int num = Integer.parseInt(name.substring(pkgName.length() + 1, name.length() - 1));
-                            if (num > maxNum) {
-                                maxNum = num;
-                                lastName = name;
-                            }
-                        } catch (NumberFormatException e) {
-                            // Not a numeric suffix, so this name is not a candidate.
-                        }
-                    }
-                }
+                lastName = highestNumberedName(swPackageDO, pkgName, lastName);
                 // A name with no number in its last parentheses gets "(1)" appended. Example:
                 // "Foo(beta)" gives "Foo(beta)(1)".
                 if (lastName.endsWith(")")) {
