@@ -288,13 +288,13 @@ public class DCViewFilterService {
     }
 
     private void checkFilterOwner(Long filterID, Long loginID) throws DCAPIException {
-        Row filterRow;
+        boolean isFilterMappedToUser;
         try {
-            filterRow = DBUtil.getRowFromDB("DCViewFilterDetails", "FILTER_ID", filterID);
+            isFilterMappedToUser = (Boolean) DCViewFilterUtil.getInstance().getFilterDetails(filterID, loginID).get("isFilterMappedToUser");
         } catch (Exception ex) {
             throw internalError("Exception while reading filter " + filterID, ex);
         }
-        if (filterRow == null || !loginID.equals(filterRow.get("LOGIN_ID"))) {
+        if (!isFilterMappedToUser) {
             throw new DCAPIException(Response.Status.NOT_FOUND, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
         }
     }
