@@ -12,6 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 
 public class PatchScanTRAction extends DCViewRetrieverAction {
 
@@ -48,11 +49,7 @@ public class PatchScanTRAction extends DCViewRetrieverAction {
 		if(health != null && health.equalsIgnoreCase("unknown")){
 			Criteria healthCrit = new Criteria(Column.getColumn("PMResHealthStatus","HEALTH_STATUS"), 0, 0);
 			healthCrit = healthCrit.or(new Criteria(Column.getColumn("PMResHealthStatus","HEALTH_STATUS"), null, 0));
-			if (criteria != null) {
-				criteria = criteria.and(healthCrit);
-			} else {
-				criteria = healthCrit;
-			}
+			criteria = DBUtil.andCriteria(criteria, healthCrit);
 		}
 		
 		if(scanFailed!=null && Boolean.parseBoolean(scanFailed.toString())) {

@@ -46,6 +46,7 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 
 /**
  * Supplies the values offered in filter browse boxes of patch views. Each entry is a map with
@@ -293,7 +294,7 @@ public class PatchViewFilterColValueFetchImpl implements CriteriaColumnValue {
 		}
 		if (!isAllManagedComputerRole) {
 			Criteria userCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), DCCoreUserHandler.getUserID(loginID), QueryConstants.EQUAL);
-			criteria = (criteria != null) ? criteria.and(userCriteria) : userCriteria;
+			criteria = DBUtil.andCriteria(criteria, userCriteria);
 			selectQuery.setCriteria(criteria);
 		}
 		String isTaskSharingEnabled = UserMgmtUtil.getUserMgmtParameter("ENABLE_TASK_SHARING");
@@ -301,13 +302,13 @@ public class PatchViewFilterColValueFetchImpl implements CriteriaColumnValue {
 		{
 			Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
 			Criteria shareCriteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userID, QueryConstants.EQUAL);
-			criteria = (criteria != null) ? criteria.and(shareCriteria) : shareCriteria;
+			criteria = DBUtil.andCriteria(criteria, shareCriteria);
 			selectQuery.setCriteria(criteria);
 		}
 		Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
 		if (customerID != null) {
 			Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
-			criteria = (criteria != null) ? criteria.and(customerCriteria) : customerCriteria;
+			criteria = DBUtil.andCriteria(criteria, customerCriteria);
 		}
 		if(customSearchValuesList != null && !customSearchValuesList.isEmpty()) {	
 			if(columnAlias.equalsIgnoreCase("TaskDetails.TASKNAME")) {

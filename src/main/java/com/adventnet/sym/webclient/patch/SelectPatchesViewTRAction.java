@@ -25,6 +25,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 
 /**
  * List view for choosing patches. An outer meta query over a derived "baseQuery" adds Platform and
@@ -467,11 +468,7 @@ public class SelectPatchesViewTRAction extends DCMetaQueryVRAction {
                 patches = new String[] {};
             }
             Criteria patchesCriteria  = new Criteria(Column.getColumn("Patch", "PATCHID"), patches, QueryConstants.IN);
-            Criteria existingCriteria = selectQuery.getCriteria();
-            if (existingCriteria != null) {
-                patchesCriteria = existingCriteria.and(patchesCriteria);
-            }
-            selectQuery.setCriteria(patchesCriteria);
+            selectQuery.setCriteria(DBUtil.andCriteria(selectQuery.getCriteria(), patchesCriteria));
         }
     }
 

@@ -14,6 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 
 /**
  * <p>
@@ -183,8 +184,7 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
         catch(Exception ex){
             logger.log(Level.WARNING, "RemoteControlTRAction::setCriteria -> Exception occured while setting criteria for remote control view  ", ex);
             Criteria managedOnlyCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), 0);
-            Criteria existingCrit = selectQuery.getCriteria();
-            selectQuery.setCriteria(existingCrit != null ? existingCrit.and(managedOnlyCrit) : managedOnlyCrit);
+            selectQuery.setCriteria(DBUtil.andCriteria(selectQuery.getCriteria(), managedOnlyCrit));
         }
         // Runs even after an exception, with the managed-only filter added to the query's criteria.
         super.setCriteria(selectQuery, viewCtx);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.me.devicemanagement.framework.server.search.SearchSuggestionAPI;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 
 /**
  * Adds the joins and criteria a suggestion query needs for the given column key. A key matching no
@@ -25,7 +26,7 @@ public class DCSuggestionCriteriaImpl implements SearchSuggestionAPI {
 				join = new Join("InvComputer", "UserResourceMapping", new String[] { "COMPUTER_ID" }, new String[] { "RESOURCE_ID" }, 2);
 				query.addJoin(join);
 				Criteria cri = new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, 11);
-				query.setCriteria(query.getCriteria() == null ? cri : query.getCriteria().and(cri));
+				query.setCriteria(DBUtil.andCriteria(query.getCriteria(), cri));
 			}
 		} else if(searchColumn.equalsIgnoreCase("dc.js.common.USER_NAME")) {
 			// This branch and the next two AND a RESOURCE_TYPE filter onto the existing criteria,

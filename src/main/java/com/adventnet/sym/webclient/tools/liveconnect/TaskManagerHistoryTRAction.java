@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 
 /**
  * Narrows the export history query to the requested resource, tool and session. For users without
@@ -118,8 +119,7 @@ public class TaskManagerHistoryTRAction extends DCViewRetrieverAction
             if(!request.isUserInRole("Tools_Admin") && !request.isUserInRole("Tools_Common_Admin"))
             {
                 Criteria userCrit = new Criteria(Column.getColumn("SystemManagerExportHistory", "DC_USER_NAME"), request.getUserPrincipal().getName(), 0, false);
-                Criteria existingCrit = selectQuery.getCriteria();
-                selectQuery.setCriteria((existingCrit == null) ? userCrit : existingCrit.and(userCrit));
+                selectQuery.setCriteria(DBUtil.andCriteria(selectQuery.getCriteria(), userCrit));
             }
         }
 

@@ -56,6 +56,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
 
 import org.json.simple.JSONObject;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 
 public class RDSService implements RDSInterface {
 
@@ -905,9 +906,7 @@ public class RDSService implements RDSInterface {
             Criteria scopeCrit = SoMUtil.getInstance().getScopeCriteria();
             Criteria criteria = sel.getCriteria();
             criteria = (criteria == null) ? scopeCrit : criteria.and(scopeCrit);
-            if (userFilter != null) {
-                criteria = (criteria == null) ? userFilter : criteria.and(userFilter);
-            }
+            criteria = DBUtil.andCriteria(criteria, userFilter);
             sel.setCriteria(criteria);
             sel.addSortColumn(new SortColumn(new Column("ManagedComputer", "FULL_NAME"), true));
 
