@@ -228,11 +228,11 @@ public class FileFolderConfig implements Configuration {
                                 : configList.get(SOURCE_FILE).toString();
                     if (platform == 1) {
                         if (srcFile != null && srcFile.trim().length() > 0) {
-                            destFile = destFolder.concat(srcFile.lastIndexOf("\\") >= 0 ? srcFile.substring(srcFile.lastIndexOf("\\"), srcFile.length()) : "\\".concat(srcFile));
+                            destFile = destFolder.concat("\\".concat(srcFile.substring(srcFile.lastIndexOf("\\") + 1)));
                         }
                     } else if (platform == 2) {
                         if (srcFile != null && srcFile.trim().length() > 0) {
-                            destFile = destFolder.concat(srcFile.lastIndexOf("/") >= 0 ? srcFile.substring(srcFile.lastIndexOf("/"), srcFile.length()) : "/".concat(srcFile));
+                            destFile = destFolder.concat("/".concat(srcFile.substring(srcFile.lastIndexOf("/") + 1)));
                         }
                     }
                 } else if (actionExtn == COPY_MUL_FILE) {
