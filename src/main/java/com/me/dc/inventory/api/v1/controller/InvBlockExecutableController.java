@@ -226,9 +226,9 @@ public class InvBlockExecutableController {
         DCUser user = (DCUser) containerRequest.getSecurityContext().getUserPrincipal();
         Long customerId = Long.valueOf(String.valueOf(containerRequest.getProperty("X-Customer")));
         Long groupID = BlockExecUtil.getCustomGroupID(policyID);
-        // Access depends on the policy's group being managed under this customer. This uses the
-        // static service check together with the per-user isUserAuthorisedForBlockPolicy.
-        if (InvBlockExecutableService.isCustomGroupManaged(customerId , groupID) && invBlockExecutableService.isUserAuthorisedForBlockPolicy(customerId, groupID, user)) {
+        // Access needs the user's role and the policy's group being managed under this customer,
+        // which isUserAuthorisedForBlockPolicy both checks.
+        if (invBlockExecutableService.isUserAuthorisedForBlockPolicy(customerId, groupID, user)) {
             return this.invBlockExecutableService.getPolicyDetails(policyID,customerId);
         } else {
             throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED, "dc.rest.authentication.unauthorized", new String[0]);
