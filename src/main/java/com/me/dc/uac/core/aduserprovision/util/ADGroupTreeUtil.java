@@ -103,9 +103,9 @@ public class ADGroupTreeUtil {
 
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (!SyMUtil.dataObjectHasValues(dataObject, "DirResRel")) {
-                // With no matching rows, every input group counts as configured, so the copy at
-                // the caller ends up empty and no or clause is added.
-                return groupResIDs;
+                // With no matching rows, no input group counts as configured, so the caller
+                // fetches every group in full through the or clause.
+                return new HashSet<>();
             }
             Set<Long> groupResId = new HashSet<>();
             Iterator it = dataObject.getRows("DirResRel");
@@ -119,7 +119,7 @@ public class ADGroupTreeUtil {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE,"*** Exception in getGroupsResIDConfiguredInADUserSyncSettings *** : ", e);
         }
-        // Same fallback on failure: every input group counts as configured.
+        // On failure every input group counts as configured.
         return groupResIDs;
     }
 
