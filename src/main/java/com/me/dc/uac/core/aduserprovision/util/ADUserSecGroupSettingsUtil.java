@@ -76,7 +76,7 @@ public class ADUserSecGroupSettingsUtil {
 				.setDomainName((String) groupData.get("domainName")).setObjectGUID((String) groupData.get("objectGUID"))
 				.setGroupName((String) groupData.get("name"))
 				.setDistinguishedName((String) groupData.get("distinguishedName"))
-				.setRoleId(String.valueOf(groupData.get("roleID")))
+				.setRoleId(Objects.toString(groupData.get("roleID"), null))
 				.setScopeGroups(ScopeUtil.constructScopeDetails(groupData));
 		return aduserSecGroupSettings;
 	}
@@ -101,7 +101,7 @@ public class ADUserSecGroupSettingsUtil {
 		ADUserSecGroupSettings adUserSecGroupSettings = new ADUserSecGroupSettings();
 		adUserSecGroupSettings.setGroupId(groupId).setGroupName((String) row.get("GROUP_NAME"))
 				.setDistinguishedName((String) row.get("DN")).setDomainName((String) row.get("DOMAIN_NAME"))
-				.setObjectGUID((String) row.get("GUID")).setRoleId(String.valueOf(((Long) row.get("UM_ROLE_ID"))))
+				.setObjectGUID((String) row.get("GUID")).setRoleId(Objects.toString(((Long) row.get("UM_ROLE_ID")), null))
 				.setScopeGroups(ScopeUtil.constructScopeDetails(groupId));
 		return Optional.of(adUserSecGroupSettings);
 	}
