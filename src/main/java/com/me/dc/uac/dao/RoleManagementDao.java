@@ -332,8 +332,8 @@ public class RoleManagementDao
 				}
 			}
 
-			// Excludes features already selected. A null list adds no condition.
-			if (selectedFeaturesList != null) {
+			// Excludes features already selected. A null or empty list adds no condition.
+			if (selectedFeaturesList != null && !selectedFeaturesList.isEmpty()) {
 				baseCriteria = baseCriteria.and(new Criteria(new Column("UEMFeature", "FEATURE_ID"), selectedFeaturesList.toArray(),
 						QueryConstants.NOT_IN));
 			}
