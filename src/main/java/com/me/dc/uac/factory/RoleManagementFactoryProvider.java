@@ -26,11 +26,11 @@ public class RoleManagementFactoryProvider {
      * The next lookup rebuilds the instance and picks the implementation again from the current
      * server mode.
      */
-    public static void resetObject() {
+    public static synchronized void resetObject() {
         roleManagementService = null;
     }
 
-    public static RoleManagementService getRoleManagementServiceObject() {
+    public static synchronized RoleManagementService getRoleManagementServiceObject() {
         try {
             if (roleManagementService == null) {
                 LOGGER.log(Level.INFO, "'RoleManagementService' Object is null, Hence creating a new Object.");
