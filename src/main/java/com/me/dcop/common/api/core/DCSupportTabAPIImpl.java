@@ -88,6 +88,7 @@ public class DCSupportTabAPIImpl implements SupportTabAPI{
             	StringTokenizer st=new StringTokenizer(computers,", ");
               	result=new String[st.countTokens()];
               	supportObj.setWanAgentLogInitiatedCount(0);
+              	int agentWaitTime = 0;
               	while(st.hasMoreTokens()){
                 result[i]=st.nextToken();
                 // Names are upper-cased and prefixed with the domain, e.g. "CORP\pc1, pc2" gives
@@ -129,9 +130,9 @@ public class DCSupportTabAPIImpl implements SupportTabAPI{
                          allDeviceLogs.add(computerName.toLowerCase());
                          Long branch_ID = WANHandler.getInstance().getBranchID(resourceID);
                          int wanAgentCommunicationTime = WANUtil.getInstance().getBranchPollingInverval(branch_ID);
-                         // The branch polling interval plus 5 is used, again overwritten by each
-                         // later computer.
-                         supportObj.setWan_Agent_Log_Upload_wait_Time(wanAgentCommunicationTime+5);
+                         // The largest branch polling interval plus 5 among the computers is used.
+                         agentWaitTime = Math.max(agentWaitTime, wanAgentCommunicationTime+5);
+                         supportObj.setWan_Agent_Log_Upload_wait_Time(agentWaitTime);
                      }
                 }
                 i++;
@@ -186,6 +187,7 @@ public class DCSupportTabAPIImpl implements SupportTabAPI{
             	int i=0;
             	StringTokenizer st = new StringTokenizer(dsBranchIds,",");
             	supportObj.setDsLogInitiatedCount(0);
+            	int dsWaitTime = 0;
             	String[] allBranchIds = new String[st.countTokens()];
             	while(st.hasMoreTokens()){
                     allBranchIds[i] = st.nextToken();
@@ -197,18 +199,21 @@ public class DCSupportTabAPIImpl implements SupportTabAPI{
                     Long resID = DSUtil.getDistServerResourceID(branchId);
                     // A live distribution server gets a direct request. Otherwise the
                     // service-request path below may be used.
+                    boolean isBranchRequested = false;
                     if(requestHandler.isDisServerLive(resID)){
                         try {
                             out.log(java.util.logging.Level.INFO, "DS log request initiated for branch id {0}",branchId);
                             requestHandler.sendRequest(resID, 52, DSRequestHandler.RequestType.SEND_REQUEST_JSON, null);
                             supportObj.setDsLogInitiatedCount(supportObj.getDsLogInitiatedCount()+1);
-                            supportObj.setWan_Agent_Log_Upload_wait_Time(5);
+                            dsWaitTime = Math.max(dsWaitTime, 5);
+                            supportObj.setWan_Agent_Log_Upload_wait_Time(dsWaitTime);
                             isDSLogAvailWANAgent = true;
+                            isBranchRequested = true;
                         } catch (Exception e) {
                             out.log(java.util.logging.Level.WARNING, "Error while contacting DS agent of branch id "+branchId,e);
                         }
                     }
-                    if(!isDSLogAvailWANAgent){
+                    if(!isBranchRequested){
                         int dsServerCommTime = WANUtil.getInstance().getBranchPollingInverval(branchId);
                         // The service-request path is used only when the polling interval is at
                         // most 10. Longer intervals cancel the upload for that branch.
@@ -223,7 +228,8 @@ public class DCSupportTabAPIImpl implements SupportTabAPI{
                             JSONObject logReqJSON = WANServiceRequestUtil.constructBasicRequestJSON(5001,branchId,requestId);
                             WANServiceRequestUtil.generateServiceRequest(logReqPath, logReqJSON, customerId);
                             supportObj.setDsLogInitiatedCount(supportObj.getDsLogInitiatedCount()+1);
-                            supportObj.setWan_Agent_Log_Upload_wait_Time(dsServerCommTime+5);
+                            dsWaitTime = Math.max(dsWaitTime, dsServerCommTime+5);
+                            supportObj.setWan_Agent_Log_Upload_wait_Time(dsWaitTime);
                         }
                     }
                     i++;
