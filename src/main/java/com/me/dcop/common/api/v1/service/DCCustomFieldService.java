@@ -168,7 +168,7 @@ public class DCCustomFieldService {
 		
 		try
 		{
-			Long customerIDFromDB = CustomColumnCoreService.getCustomerIDForCustomField(tableName, Long.valueOf(selectedResource));
+			Long customerIDFromDB = CustomColumnCoreService.getCustomerIDForCustomField(tableName, Long.valueOf(selectedResourceArray[0]));
 			if((customerID == null || customerIDFromDB.equals(customerID)) && dbColumnName != null)
 			{
 				String filePath = System.getProperty("server.home") + File.separator + "webapps"
@@ -206,16 +206,16 @@ public class DCCustomFieldService {
 					if (targetFile.exists()) {
 						targetFile.delete();
 					}
-					if (move) {
-						Files.move(Paths.get(uploadedFile.getAbsolutePath()), Paths.get(filePath + File.separator + fileName));
-					} else {
-						Files.copy(Paths.get(uploadedFile.getAbsolutePath()), Paths.get(filePath + File.separator + fileName));
-					}
+					Files.copy(Paths.get(uploadedFile.getAbsolutePath()), Paths.get(filePath + File.separator + fileName));
+				}
+				// Each resource gets its own copy, so a move takes the upload away only after the last one.
+				if (move) {
+					Files.delete(Paths.get(uploadedFile.getAbsolutePath()));
 				}
 				
 				CustomColumnHandler.modifyCustomColumnValue(modifyCustomColumnJObj);
 				
-				addActionLogViewerForCustomColumn(customerIDFromDB, 2205,I18N.getMsg("dc.customcolumn.modifyCustomColValueSuccess", new Object[]{dbColumnName}));
+				addActionLogViewerForCustomColumn(customerIDFromDB, 2205,"dc.customcolumn.modifyCustomColValueSuccess", dbColumnName);
 			}
 			else
 			{
