@@ -48,8 +48,8 @@ public class DCComplianceScanUtilAPIImpl implements DCComplianceScanUtilAPI {
                 }
             }
         } catch (Exception e) {
-            // Entries removed before the failure stay removed; the exception itself is not logged.
-            LOGGER.log(Level.SEVERE, "DCComplianceScanUtilAPIImpl: Exception occurred while removing cache.");
+            // Entries removed before the failure stay removed; the exception is logged with its cause.
+            LOGGER.log(Level.SEVERE, "DCComplianceScanUtilAPIImpl: Exception occurred while removing cache for Custom Group ID: " + customGroupId, e);
         }
     }
 
