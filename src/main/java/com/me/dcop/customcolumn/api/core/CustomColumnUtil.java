@@ -380,9 +380,10 @@ public class CustomColumnUtil extends CustomColumnCoreUtil {
         return prefix + (highest + 1);
     }
 
-    /** The column type for a custom column data type: CHAR of maxSize, INTEGER, BOOLEAN or the user data type (in udt). */
+    /** The column type for a custom column data type: CHAR or FILE of maxSize, INTEGER, BOOLEAN or the user data type (in udt). */
     private static String sqlType(String dataType, Integer maxSize) {
         switch (dataType.toUpperCase(Locale.ENGLISH)) {
+            case "FILE":
             case "CHAR":
                 return "VARCHAR(" + (maxSize == null ? 250 : maxSize.intValue()) + ")";
             case "INTEGER":
