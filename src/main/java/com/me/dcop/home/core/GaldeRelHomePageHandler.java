@@ -296,18 +296,18 @@ public class GaldeRelHomePageHandler extends DCCoreHomePageHandler implements Ho
 		int day = c.get(Calendar.DAY_OF_WEEK);
 		int count = 0;
 		while (day > 0) {
-			count++;
 			if (day == Calendar.WEDNESDAY) {
 				break;
 			}
+			count++;
 			day++;
-			if (day == Calendar.SATURDAY) {
-				day = 0;
+			if (day > Calendar.SATURDAY) {
+				day = Calendar.SUNDAY;
 			}
 		}
 		c.add(Calendar.DATE, count);
 		String dd = getNumber(c.get(Calendar.DATE));
-		String mn = getNumber(c.get(Calendar.MONTH));
+		String mn = getNumber(c.get(Calendar.MONTH) + 1);
 		int yyyy = c.get(Calendar.YEAR);
 		String date = mn + "/" + dd + "/" + yyyy;
 		logger.log(Level.FINE,"Date for task "+date);
