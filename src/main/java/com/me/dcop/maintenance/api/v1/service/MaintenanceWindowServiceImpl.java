@@ -366,10 +366,10 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
                         // && binds tighter than ||, so this reads as three cases. First, the
                         // window starts at or after the maintenance start and before its end.
                         // Second, the window ends strictly inside the span. Third, the window
-                        // strictly encloses the span. A window starting exactly at the maintenance
-                        // start conflicts, but one ending exactly at the start or the end does
-                        // not. All values are clock times on a single day.
-                        if ((apdStartTime.after(maintStartTime) || apdStartTime.equals(maintStartTime)) && apdStartTime.before(maintenanceend) || (apdEndTime.after(maintStartTime) && apdEndTime.before(maintenanceend)) || (apdStartTime.before(maintStartTime) && apdEndTime.after(maintenanceend))) {
+                        // starts before the span and ends at or after its end. A window starting
+                        // exactly at the maintenance start conflicts, but one ending exactly at the
+                        // start does not. All values are clock times on a single day.
+                        if ((apdStartTime.after(maintStartTime) || apdStartTime.equals(maintStartTime)) && apdStartTime.before(maintenanceend) || (apdEndTime.after(maintStartTime) && apdEndTime.before(maintenanceend)) || (apdStartTime.before(maintStartTime) && !apdEndTime.before(maintenanceend))) {
                             String msg = MaintenanceUtil.generateOtherTaskErrMsg(maintDay, sdf.format(maintStartTime), maintWeeks, sdf.format(maintenanceend), taskName);
                             logger.info("o/p msg = " + msg);
                             deployConflict.put("deploymentConflict", Boolean.TRUE);
@@ -430,7 +430,7 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
                         Date replicationStartTime = ssdf.parse(startTime);
                         Date replicationEndTime = ssdf.parse(endTime);
                         // These are the same three overlap cases as in isDeploymentConflict.
-                        if ((replicationStartTime.after(maintStartTime) || replicationStartTime.equals(maintStartTime)) && replicationStartTime.before(maintenanceend) || (replicationEndTime.after(maintStartTime) && replicationEndTime.before(maintenanceend)) || (replicationStartTime.before(maintStartTime) && replicationEndTime.after(maintenanceend))) {
+                        if ((replicationStartTime.after(maintStartTime) || replicationStartTime.equals(maintStartTime)) && replicationStartTime.before(maintenanceend) || (replicationEndTime.after(maintStartTime) && replicationEndTime.before(maintenanceend)) || (replicationStartTime.before(maintStartTime) && !replicationEndTime.before(maintenanceend))) {
                             String msg = MaintenanceUtil.generateOtherTaskErrMsg(maintDay, sdf.format(maintStartTime), maintWeeks, sdf.format(maintenanceend), taskName);
                             logger.info("o/p msg = " + msg);
                             replicationConflict.put("replicationConflict", Boolean.TRUE);
@@ -494,9 +494,9 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
                     Date maintenanceend = MaintenanceUtil.addOrSubDate(maintStartTime,180);                      
                     logger.info("Input json = "+schedulerDetails.toString());
                     String schedulerType = (String)schedulerDetails.get("scheduleType");
-                    // In the per-type checks below, a task conflicts only when it starts strictly
-                    // inside the span. Starting exactly at the maintenance start is not a
-                    // conflict, unlike in the window checks above.
+                    // In the per-type checks below, a task conflicts when it starts at or after
+                    // the maintenance start and before its end. Starting exactly at the
+                    // maintenance start is a conflict, as in the window checks above.
                     if (schedulerType.equalsIgnoreCase("weekly")){
                         logger.info("is weekly task");
                         String daysOfWeek = (String) schedulerDetails.get("daysOfWeek");
@@ -507,7 +507,7 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
                             if(weekDay.equals(maintDayString)){
                                 String Time = (String)schedulerDetails.get("weeklyTime");
                                 Date sTime = ssdf.parse(Time); 
-                                if (sTime.after(maintStartTime) && sTime.before(maintenanceend))
+                                if (!sTime.before(maintStartTime) && sTime.before(maintenanceend))
                                 {
                                     logger.info("Is in conflict");
                                     responseMap.put("isConflict", Boolean.TRUE); 
@@ -540,7 +540,7 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
                                 // loop goes on.
                                 for (String apdTaskExecWeek : monthlyWeekNumArray){
                                     if (weeksOfMaintList.contains(apdTaskExecWeek)){
-                                        if (sTime.after(maintStartTime) && sTime.before(maintenanceend)){
+                                        if (!sTime.before(maintStartTime) && sTime.before(maintenanceend)){
                                             logger.info("Is in conflict");
                                             responseMap.put("isConflict", Boolean.TRUE);
                                             break;
@@ -580,7 +580,7 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
                                 return responseMap;
                             }
                         }
-                        if(sTime.after(maintStartTime) && sTime.before(maintenanceend)){
+                        if(!sTime.before(maintStartTime) && sTime.before(maintenanceend)){
                             logger.info("Is in conflict");
                             responseMap.put("isConflict", Boolean.TRUE);
                             
@@ -610,7 +610,7 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
                         if (weeksOfMaintList.contains(weekOfMonthString)){
                             logger.info("execday= "+execDay+" , maintDay ="+maintDay);
                             if(execDay ==maintDay){
-                                if (execTime.after(maintStartTime) && execTime.before(maintenanceend)){
+                                if (!execTime.before(maintStartTime) && execTime.before(maintenanceend)){
                                     logger.info("Is in conflict");
                                     responseMap.put("isConflict", Boolean.TRUE);           
                                 }
