@@ -543,8 +543,8 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 			
 			String execTime = hours + ":" + minutes + ":" + seconds;
 			FileReader readObj = new FileReader (htmlTemplateFilename);
-			writeObj = new FileWriter (htmlFilename) ;
 			bf = new BufferedReader (readObj);
+			writeObj = new FileWriter (htmlFilename) ;
 
 			String line;
 			int monthlyWeekDay = (int)scheduleValues.get("monthlyWeekDay");
@@ -795,14 +795,18 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 			if(taskType.equalsIgnoreCase("Daily"))
 			{
 				String dailyType = (String)taskValues.get("dailyIntervalType");
-				// A daily task limited to weekdays is skipped when dayOfweek is "0" or "6".
-				if(dailyType.equalsIgnoreCase("weekDays") && (dayOfweek.equalsIgnoreCase("0") || (dayOfweek.equalsIgnoreCase("6"))))
+				// A daily task limited to weekdays is skipped when dayOfweek is "1" or "7".
+				if(dailyType.equalsIgnoreCase("weekDays") && (dayOfweek.equalsIgnoreCase("1") || (dayOfweek.equalsIgnoreCase("7"))))
 				{
 					continue;
 				}
 				String executionTime = taskValues.get("exeHours")+":"+taskValues.get("exeMinutes")+":"+
 										taskValues.get("exeSeconds");
 				Date reportsExeTime = sdf.parse(executionTime);
+				if(reportsExeTime.before(maintenanceStart))
+				{
+					reportsExeTime = addOrSubDate(reportsExeTime, 1440);
+				}
 				// after and before are both strict, so a task at exactly the maintenance start, or
 				// exactly at start + 180 minutes, is not reported. The replication and APD checks
 				// count a window that begins exactly at the start.
@@ -868,10 +872,10 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 			      {
 			        Calendar c = Calendar.getInstance();
 			        c.setTime(exeDate);
-			        // Fields 7 and 4 are Calendar.DAY_OF_WEEK (1 is Sunday, 7 is Saturday) and
-			        // Calendar.WEEK_OF_MONTH.
+			        // Fields 7 and 8 are Calendar.DAY_OF_WEEK (1 is Sunday, 7 is Saturday) and
+			        // Calendar.DAY_OF_WEEK_IN_MONTH.
 			        int execDay = c.get(7);
-			        int execWeek = c.get(4);
+			        int execWeek = c.get(8);
 			        if (weeksOfMaintenance.contains(Integer.toString(execWeek))) 
 			        {
 			          if (dayOfweek.equalsIgnoreCase("" + execDay))
@@ -923,7 +927,10 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 				if (conn != null)
 				{
 					conn.close();
-				    ds.close();
+				    if (ds != null)
+				    {
+				        ds.close();
+				    }
 				}
 			}
 			catch(SQLException e) 
