@@ -46,12 +46,12 @@ public class MaintenanceMETrackData {
 			totalMaintenanceTime = meTrackJSON.optLong("totalMaintenanceTime", -1L);
 			maintenanceStatus  = meTrackJSON.optInt("maintenanceStatus",  -1);
 			failureReason = meTrackJSON.optString("failureReason", "-");
-			// getJSONObject throws when a key is absent, so one missing map jumps to the catch and
-			// leaves the remaining maps empty.
-			tasks = new ObjectMapper().readValue(meTrackJSON.getJSONObject("tasks") != null ? meTrackJSON.getJSONObject("tasks").toString() : new JSONObject().toString(),  HashMap.class);
-			queueJunkFilesCleanUp = new ObjectMapper().readValue(meTrackJSON.getJSONObject("queueJunkFilesCleanUp") != null ? meTrackJSON.getJSONObject("queueJunkFilesCleanUp").toString() : new JSONObject().toString(), HashMap.class);
-			databaseMaintenanceTask = new ObjectMapper().readValue(meTrackJSON.getJSONObject("databaseMaintenanceTask") != null ? meTrackJSON.getJSONObject("databaseMaintenanceTask").toString() : new JSONObject().toString(), HashMap.class);
-			taskFailureReasons = new ObjectMapper().readValue(meTrackJSON.getJSONObject("taskFailureReasons") != null ? meTrackJSON.getJSONObject("taskFailureReasons").toString() : new JSONObject().toString(), HashMap.class);
+			// optJSONObject returns null when a key is absent or null, so a missing map is read as
+			// empty and the remaining maps are still loaded.
+			tasks = new ObjectMapper().readValue(meTrackJSON.optJSONObject("tasks") != null ? meTrackJSON.optJSONObject("tasks").toString() : new JSONObject().toString(),  HashMap.class);
+			queueJunkFilesCleanUp = new ObjectMapper().readValue(meTrackJSON.optJSONObject("queueJunkFilesCleanUp") != null ? meTrackJSON.optJSONObject("queueJunkFilesCleanUp").toString() : new JSONObject().toString(), HashMap.class);
+			databaseMaintenanceTask = new ObjectMapper().readValue(meTrackJSON.optJSONObject("databaseMaintenanceTask") != null ? meTrackJSON.optJSONObject("databaseMaintenanceTask").toString() : new JSONObject().toString(), HashMap.class);
+			taskFailureReasons = new ObjectMapper().readValue(meTrackJSON.optJSONObject("taskFailureReasons") != null ? meTrackJSON.optJSONObject("taskFailureReasons").toString() : new JSONObject().toString(), HashMap.class);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Exception in creating MaintenanceMETrackData from JSON", e);
 		}
