@@ -48,7 +48,8 @@ public class MaintenanceMETrackDataHandler {
 	}
 
 	public static boolean deleteMaintenanceMeTrackData() {
-		// This does not reset the cached instance returned by getMaintenanceMETrackData.
+		// This also resets the cached instance returned by getMaintenanceMETrackData.
+		meTrackData = null;
 		return ScalabilityOnPremiseUtil.deleteMETrackData(MAINTENANCE_ME_TRACK_KEY);
 	}
 
