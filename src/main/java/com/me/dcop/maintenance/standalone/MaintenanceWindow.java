@@ -96,8 +96,9 @@ public class MaintenanceWindow extends StandAlonePersistence {
             future.cancel(true);
             logger.info("Terminated!, Starting interrupt handling.");
             obj.interruptHandling();
+        } finally {
+            executor.shutdownNow();
         }
-        executor.shutdownNow();
 
         //post checks, whether the task executed or interrupted successfully
         obj.postChecks();
@@ -252,6 +253,8 @@ public class MaintenanceWindow extends StandAlonePersistence {
             try {
                 starter.startServer();
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "Error while starting persistance", e);
+                throw e;
             }
             if (BackupRestoreUtil.isRemoteDB()) {
                 maintenanceMETrackData.addTaskData("BackupTask", (postBackupTime - preBackupTime));
@@ -312,7 +315,11 @@ public class MaintenanceWindow extends StandAlonePersistence {
         String fosConfFile = System.getProperty("server.home") + File.separator + "conf" + File.separator + "fos.conf";
         Properties lockFileProps = new Properties();
         FileInputStream fis = new FileInputStream(fosConfFile);
-        lockFileProps.load(fis);
+        try {
+            lockFileProps.load(fis);
+        } finally {
+            fis.close();
+        }
         String isSecondaryServer = lockFileProps.getProperty(IS_SECONDARY_SERVER);
         // Only the exact value "true" counts. A missing fos.conf throws out to main.
         if (isSecondaryServer != null && isSecondaryServer.equals("true")) {
@@ -530,7 +537,9 @@ public class MaintenanceWindow extends StandAlonePersistence {
         File lockFile = new File(getServerHomeCanonicalPath() + MAINTENANCELOCKFILE);
         // The timer is cancelled before the lock file is deleted, so a later tick cannot rewrite
         // the file that was just removed.
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
         boolean delStatus = lockFile.delete();
        
         logger.info("lock file delete status = " + delStatus);
