@@ -60,6 +60,10 @@ public class DatabaseMaintenanceTask implements MaintenanceAPI
             {
                 String tableName = rs.getString("table");
                 String indexName = rs.getString("index");
+                if (indexName == null)
+                {
+                    continue;
+                }
                 // Any failing rebuild leaves the loop and is rethrown, so the remaining indexes
                 // are skipped.
                 String sqlQuery = "ALTER INDEX "+indexName+" ON "+tableName+" REBUILD ;";
