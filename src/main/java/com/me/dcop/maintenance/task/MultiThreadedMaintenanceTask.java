@@ -32,10 +32,10 @@ public class MultiThreadedMaintenanceTask implements MaintenanceAPI{
 
     @Override
     public void processTask() {
+        // At most five subtasks run at once; the rest wait in the queue.
+        ExecutorService executor = Executors.newFixedThreadPool(5);
         try {
             logger.info("Inside MultiThreadedMaintenanceTask ");
-            // At most five subtasks run at once; the rest wait in the queue.
-            ExecutorService executor = Executors.newFixedThreadPool(5);
             //get the task properties
             File fXmlFile = new File(System.getProperty("server.home") + MaintenanceUtil.maintenanceXmlPath);
             DocumentBuilder dBuilder = XMLUtils.getDocumentBuilderInstance();
@@ -96,6 +96,7 @@ public class MultiThreadedMaintenanceTask implements MaintenanceAPI{
             executor.awaitTermination(timeout, TimeUnit.MINUTES);
         }catch(Exception e){
             logger.log(Level.SEVERE,"Error while MultiThreadedMaintenanceTask",e);
+            executor.shutdown();
         }
     }
 
