@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
@@ -69,6 +70,10 @@ public class SensitiveDataCleanUp extends MultiThreadedMaintenanceTask{
                 if (fis != null) {
                     fis.close();
                 }
+                if (!isSensitiveFilterEnabled && sensitiveFileWriter != null) {
+                    sensitiveFileWriter.close();
+                    sensitiveFileWriter = null;
+                }
             } catch (IOException e) {
                 logger.log(Level.WARNING,"Exception while closing.",e);
             }
@@ -101,7 +106,7 @@ public class SensitiveDataCleanUp extends MultiThreadedMaintenanceTask{
 			}
 			if (matchList.length > 0) {
 				StringBuilder stringBuilder = null;
-				FileWriter fileWriter = null;
+				Writer fileWriter = null;
 				File logsFolderLoc = new File(SERVER_HOME + File.separator + "logs");
 				File[] logsFilterList = logsFolderLoc.listFiles(new FilenameFilter() {
 					@Override
@@ -131,6 +136,7 @@ public class SensitiveDataCleanUp extends MultiThreadedMaintenanceTask{
 										stringBuilder = new StringBuilder();
 										Boolean sensitiveFound = false;
 										BufferedReader bufferedReader = Files.newBufferedReader(Paths.get(logFile.getPath()));
+										try {
 										logger.log(Level.WARNING, "Cleaning Log file name : " + logFile.getName());
 										String line;
 										while ((line = bufferedReader.readLine()) != null) {
@@ -160,10 +166,12 @@ public class SensitiveDataCleanUp extends MultiThreadedMaintenanceTask{
 											// "\n".
 											stringBuilder.append(line).append("\n");
 										}
-										bufferedReader.close();
+										} finally {
+											bufferedReader.close();
+										}
 										if (sensitiveFound) {
 											try {
-												fileWriter = new FileWriter(logFile);
+												fileWriter = Files.newBufferedWriter(Paths.get(logFile.getPath()));
 												fileWriter.write(stringBuilder.toString());
 												fileWriter.flush();
 											} catch (Exception e) {
@@ -198,6 +206,14 @@ public class SensitiveDataCleanUp extends MultiThreadedMaintenanceTask{
 				maintenanceMETrackData.addTaskFailureReason(SensitiveDataCleanUp.class.getSimpleName(), taskFailureReason);
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "Exception in adding maintenanceMETrackData", e);
+			}
+			try {
+				if (sensitiveFileWriter != null) {
+					sensitiveFileWriter.close();
+					sensitiveFileWriter = null;
+				}
+			} catch (IOException e) {
+				logger.log(Level.WARNING, "Exception while closing.", e);
 			}
 		}
     }
