@@ -166,6 +166,7 @@ public class PatchInternalController {
 	@POST
 	@Path("/testSyncUpdateDB")
 	@Produces(MediaType.APPLICATION_JSON)
+	@AllRolesMatched(@RolesAllowed({"All_Managed_Computer", "PatchMgmt_Admin"}))
 	@NotDemoMode
 	public InternalSettingsResponse testSyncUpdateDB(@Context ContainerRequestContext requestContext, @Context HttpServletRequest request) throws DCAPIException {
 		PatchRequestUtils patchRequestUtils = new PatchRequestUtils();
