@@ -42,8 +42,12 @@ public class PatchesController {
     @Produces("application/octet-stream")
     public Response exportPatchJSON() throws Exception {
         CustomerInfoThreadLocal.setSkipCustomerFilter("true");
-        JSONObject jsonObject = patchesService.getExportPatchesJson();
-        CustomerInfoThreadLocal.setSkipCustomerFilter("false");
+        JSONObject jsonObject;
+        try {
+            jsonObject = patchesService.getExportPatchesJson();
+        } finally {
+            CustomerInfoThreadLocal.setSkipCustomerFilter("false");
+        }
         String responseString = jsonObject.toString();
         String logString = responseString;
         String fileName = "downloadUrlJson.txt";
