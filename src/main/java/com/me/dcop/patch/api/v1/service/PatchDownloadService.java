@@ -100,15 +100,19 @@ public class PatchDownloadService
             }
             String opType = Integer.toString(3);
             Long taskId = null;
-            // scheduleNow returns null when the task cannot be queued, and that null is used as
-            // the listener's task id unchanged.
+            // scheduleNow returns null when the task cannot be queued, and the request then fails
+            // before any listener is registered.
             taskId = scheduleNow(patchList, opType, String.valueOf(isReDownload), null, downloadOptions);
+            if (taskId == null) {
+                throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, Long.valueOf(500L), "Download task could not be queued", new String[0]);
+            }
             MessageBoard messageBoard = MessageBoard.getInstance();
             WebSocketListener listener = new WebSocketListenerImpl(taskId);
             messageBoard.registerListener(taskId, listener);
             WebSocketListenerHolder webSocketListenerHolder = WebSocketListenerHolder.getInstance();
             // The map and the list are created together because eviction relies on listenerList
             // recording the insertion order of listenerMap's keys.
+            synchronized (webSocketListenerHolder) {
             if (webSocketListenerHolder.listenerMap == null) {
                 webSocketListenerHolder.listenerMap = new HashMap();
                 webSocketListenerHolder.listenerList = new ArrayList();
@@ -127,6 +131,7 @@ public class PatchDownloadService
             }
             webSocketListenerHolder.listenerMap.put(listenerHashCode, listener);
             webSocketListenerHolder.listenerList.add(listenerHashCode);
+            }
             map.put("listener", listener.hashCode());
             map.put("clientID", KeyGenerator.generateRandomID());
             Properties webServerProps = WebServerUtil.getWebServerSettings();
@@ -275,13 +280,12 @@ public class PatchDownloadService
                 taskInfoMap.put("schedulerTime", System.currentTimeMillis());
                 final Properties userProps = new Properties();
                 userProps.put("forceDownload", forceDownload);
-                // packagesList is set only when exactly one of the two lists is null. When both
-                // lists are present, neither branch runs and the task is queued without
-                // packagesList.
-                if (depeList != null && PatchList == null) {
+                // As in the non-forced path, a non-empty package list is used as given; otherwise
+                // the patch list is resolved to package ids.
+                if (depeList != null && !depeList.isEmpty()) {
                     userProps.put("packagesList", new DownloadUtil().getPackagesWithFlavor(depeList));
                 }
-                if (PatchList != null && depeList == null) {
+                else {
                     final ArrayList patchArrayList = new ArrayList();
                     patchArrayList.addAll(PatchList);
                     // Patch ids are first resolved to package ids, then both paths hand the task
