@@ -249,6 +249,7 @@ public class PatchInternalService {
         } catch (Exception e) {
             logData.put("remarks", "update NewGZipFlow status is failed.An internal error occurred");
             e.printStackTrace();
+            return new InternalSettingsResponse("failure", "update NewGZipFlow status is failed.An internal error occurred");
         }
 
         if(status.equalsIgnoreCase("true")) {
@@ -275,6 +276,7 @@ public class PatchInternalService {
         } catch (Exception e) {
             logData.put("remarks", "updateBIOSPasswordProtectionSettings is failed.An internal error occurred");
             logger.log(Level.WARNING,"updateBIOSPasswordProtectionSettings is failed.An internal error occurred",e);
+            return new InternalSettingsResponse("failure", "updateBIOSPasswordProtectionSettings is failed.An internal error occurred");
         }
 
         if(status.equalsIgnoreCase("true")) {
@@ -298,6 +300,7 @@ public class PatchInternalService {
         } catch (Exception e) {
             logData.put("remarks", "updating disable DS log Switch is failed. An Internal error occured");
             e.printStackTrace();
+            return new InternalSettingsResponse("failure", "updating disable DS log Switch is failed. An Internal error occured");
         }
 
         if(status.equalsIgnoreCase("true")) {
@@ -430,9 +433,11 @@ public class PatchInternalService {
             } catch(DataAccessException ex) {
                 logData.put("remarks", "An internal error occurred " + ex);
                 Logger.getLogger(PatchInternalService.class.getName()).log(Level.SEVERE, null, ex);
+                return new InternalSettingsResponse("failure", "Test Environment DB Sync could not be initiated");
             } catch (Exception ex) {
                 logData.put("remarks", "An internal error occurred " + ex);
                 Logger.getLogger(PatchInternalService.class.getName()).log(Level.SEVERE, null, ex);
+                return new InternalSettingsResponse("failure", "Test Environment DB Sync could not be initiated");
             } finally {
                 SecurityOneLineLogger.log("Patch Management","DB Sync",logData.toString(),Level.INFO);
             }
@@ -559,6 +564,7 @@ public class PatchInternalService {
             }
         } catch(Exception e) {
             logger.log(Level.SEVERE, "Exception in creating scheduler for diff scan failure");
+            return new InternalSettingsResponse("failure", "Failed to update scheduler for diff scan failure");
         }
 
         return response;
@@ -692,7 +698,7 @@ public class PatchInternalService {
         String schedulerName = "UpdateDBTask";
         String className = "com.adventnet.sym.server.patch.task.UpdateDBTask";
         try {
-            Boolean isSchCreated = ApiFactoryProvider.getSchedulerAPI().isScheduleCreated("PatchDBSyncScheduler");
+            Boolean isSchCreated = ApiFactoryProvider.getSchedulerAPI().isScheduleCreated(schedulerName);
             if(!isSchCreated)
             {
                 HashMap schedulerProps = new HashMap();
