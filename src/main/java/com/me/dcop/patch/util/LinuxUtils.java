@@ -407,6 +407,10 @@ public class LinuxUtils {
                 // batch.
                 SelectQuery packageDetailsRangeQuery = packageDetailsQuery;
                 packageDetailsRangeQuery.setRange(new Range(offset, batchSize));
+                if (dataSet != null) {
+                    dataSet.close();
+                    dataSet = null;
+                }
                 dataSet = relapi.executeQuery(packageDetailsRangeQuery, conn);
                 int iteration = 0;
                 while (dataSet.next()) {
@@ -492,6 +496,10 @@ public class LinuxUtils {
             do {
                 SelectQuery supportedPatchesListRangeQuery = supportedPatchesListQuery;
                 supportedPatchesListRangeQuery.setRange(new Range(offset, batchSize));
+                if (dataSet != null) {
+                    dataSet.close();
+                    dataSet = null;
+                }
                 dataSet = relapi.executeQuery(supportedPatchesListRangeQuery, conn);
                 int iteration = 0;
                 while (dataSet.next()) {
