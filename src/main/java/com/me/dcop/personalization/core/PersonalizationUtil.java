@@ -124,7 +124,7 @@ public class PersonalizationUtil {
 			saveUploadedFile(userImage, loginId);
 		}
 		BufferedImage image = ImageIOUtil.getBufferedImage(ApiFactoryProvider.getFileAccessAPI().readFileContentAsArray(fullImagePath.getPath()));
-			BufferedImage outputImage = new BufferedImage(currentWidth, currentHeight, image.getType());
+			BufferedImage outputImage = new BufferedImage(currentWidth, currentHeight, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
 			Graphics2D g2d = outputImage.createGraphics();
 		g2d.drawImage(image, 0, 0, currentWidth, currentHeight, null);
 			g2d.dispose();
