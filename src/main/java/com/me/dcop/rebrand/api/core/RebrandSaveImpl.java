@@ -71,7 +71,7 @@ public class RebrandSaveImpl extends DMOnpremiseRebrandUtil implements RebrandSa
                     return false;
                 }
                 for (int i = 0; i < RebrandConstants.THEMES.length; i++) {
-                    saveProdImg = saveImageForEveryTheme(dcLogo, i);
+                    saveProdImg = saveImageForEveryTheme(dcLogo, i) && saveProdImg;
                 }
 
 
@@ -119,7 +119,7 @@ public class RebrandSaveImpl extends DMOnpremiseRebrandUtil implements RebrandSa
                 boolean saveProdImg = false;
                 for (int i = 0; i < RebrandConstants.THEMES.length; i++) {
                     if (RebrandUtil.validateImage(dcLogo, rebrandDetails)) {
-                        saveProdImg = saveImageForEveryTheme(dcLogo, i);
+                        saveProdImg = saveImageForEveryTheme(dcLogo, i) && (i == 0 || saveProdImg);
                     }
                 }
                 // No theme image saved, so nothing further is updated and the request fails.
