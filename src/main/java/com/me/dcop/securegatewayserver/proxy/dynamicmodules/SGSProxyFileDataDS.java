@@ -54,7 +54,7 @@ public class SGSProxyFileDataDS extends BaseSGSProxyFileData {
     } catch (Exception e) {
       // A failed query leaves the result false, so the DS block is left out rather than stopping
       // the proxy file build.
-      logger.log(Level.SEVERE, "Exception checking if DS is enabled");
+      logger.log(Level.SEVERE, "Exception checking if DS is enabled", e);
     }
     return isEnabled;
   }
