@@ -36,9 +36,9 @@ public class SecuritySummaryHeaderRenderer extends TemplateRendererItext {
                 Image logo = Image.getInstance(image);
                 if(imageOnClickUrl!=null) {
                     PdfAction action = new PdfAction(new URL(imageOnClickUrl));
-                    // The link area runs from the art-box left to left + 120, and from 15 below to
-                    // 15 above the art-box bottom.
-                    contentByte.setAction(action, rect.getLeft(), rect.getBottom() - 15, rect.getLeft() + 120, rect.getBottom() + 15);
+                    // The link area runs from the art-box left to left + 120, and from 15 below the
+                    // art-box top to 25 above it, covering the drawn logo.
+                    contentByte.setAction(action, rect.getLeft(), rect.getTop() - 15, rect.getLeft() + 120, rect.getTop() + 25);
                 }
                 // The transform scales the logo to 120 wide by 40 high, with its lower-left corner
                 // 15 below the art-box top.
