@@ -189,7 +189,7 @@ public class CheckForUpdatesUtil {
         }
         String responseMsg;
 
-        if (updateType.equalsIgnoreCase("HotFix")) {
+        if ("HotFix".equalsIgnoreCase(updateType)) {
             msgStatusForDB = "Updates Available";
             updateClicks(msgStatusForDB);
             // Only hotfixes fall back to the generic message when LATEST_BUILD_VERSION is missing.
@@ -253,7 +253,7 @@ public class CheckForUpdatesUtil {
                 String updateType = UpdatesParamUtil.getUpdParameter("sgsUpdateType");
                 String updatesMsgPriority = "0";
                 // Only sgsUpdateType "1" raises priority to "1"; anything else stays "0".
-                if(updateType.equalsIgnoreCase("1") ){
+                if("1".equalsIgnoreCase(updateType) ){
                     updatesMsgPriority = "1";
                 }
                 sgsUpdateDetails.put("title", title);
