@@ -127,10 +127,15 @@ public class CertificateHandlerOPImpl extends CertificateHandlerCoreImpl {
                     // For office id 12 this resolves to
                     // <clientDataDir>/ds-data/12/ds-server-info.xml.
                     String dsServerInfoPath = (clientDataDir + File.separator + "ds-data" + File.separator + remoteOfficeID + File.separator + "ds-server-info.xml");
-                    DistributedServerInfoDao dsInfoDao = SecurityUtil.getDistributedServerInfoDao(dsServerInfoPath);
-                    BranchOfficeWebclientUtil.createOrUpdateCertificateForDistributionServer(dsInfoDao.getDsIPAddress(), dsInfoDao.getDsDnsName(), dsInfoDao.getDsName(), customerID, remoteOfficeID);
-                    // An office id is collected only after its certificate call returns; an
-                    // exception ends the loop and skips the regeneration update for every office.
+                    try {
+                        DistributedServerInfoDao dsInfoDao = SecurityUtil.getDistributedServerInfoDao(dsServerInfoPath);
+                        BranchOfficeWebclientUtil.createOrUpdateCertificateForDistributionServer(dsInfoDao.getDsIPAddress(), dsInfoDao.getDsDnsName(), dsInfoDao.getDsName(), customerID, remoteOfficeID);
+                    } catch (Exception ex) {
+                        logger.log(Level.WARNING, "Exception occured while regenerating certificate for office " + remoteOfficeID + " " + ex);
+                        continue;
+                    }
+                    // An office id is collected only after its certificate call returns; an office
+                    // whose call fails is logged and skipped while the others are still processed.
                     remoteOfcIds.add(remoteOfficeID);
                 }
             }
