@@ -503,6 +503,8 @@ public class RDSOnPremiseService extends RDSService implements RDSOnPremiseInter
 	            videoPath = ScreenRecordingUtil.getInstance().handleFileDecryptionIfApplicable(videoPath, resourceID);
 	            ScreenRecordingUtil.getInstance().startFileExtraction(videoPath, customerId, connectionId);
 	            LOGGER.log(Level.FINE, "{0}VideoPath in temp Folder : {1}", new Object[] { sourceMethod, videoPath });
+	        } catch (DCAPIException e) {
+	            throw e;
 	        } catch (APIException e) {
 	            throw new DCAPIException(Status.BAD_REQUEST, DCAPIErrorCodes.INVALID_CREDENTIAL, "dc.remotedbaccess.db_user_auth_failed", new String[] {});
 	        } catch (Exception e) {
