@@ -56,8 +56,7 @@ public class FileManagerController {
   }
 
   /**
-   * The fileID passed on is the query parameter. The {fileID} path segment is not bound to any
-   * argument of this method.
+   * The fileID passed on is taken from the {fileID} path segment.
    */
   @DELETE
   @Path("{resourceID}/fileManager/{fileID}")
@@ -67,7 +66,7 @@ public class FileManagerController {
   @CustomerSegmented
   @Consumes("application/removeFileInfo.v1+json")
   public Response deleteFile(@PathParam("resourceID") String resourceID,
-      @QueryParam("fileID") String fileID,
+      @PathParam("fileID") String fileID,
       @QueryParam("sessionID") String sessionID, @Context ContainerRequestContext requestContext) throws DCAPIException {
     DCUser user = (DCUser) requestContext.getSecurityContext().getUserPrincipal();
     String customerIDStr = (String) requestContext.getProperty("X-Customer");
