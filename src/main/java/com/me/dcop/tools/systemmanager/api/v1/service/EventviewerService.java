@@ -55,6 +55,10 @@ public class EventviewerService
                     throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED,"dc.rest.authentication.unauthorized",new String[0]);
                 }
             }
+            else
+            {
+                throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED,"dc.rest.authentication.unauthorized",new String[0]);
+            }
             evSession.setLastSessionContactTime();
             
             HashMap readMessageHash = new HashMap();
@@ -85,6 +89,9 @@ public class EventviewerService
                 eventMessageMap.put("isValidData",Boolean.valueOf(false));
             }
 
+        }
+        catch (DCAPIException e) {
+            throw e;
         }
         catch (Exception e) {
             SyMLogger.error(logger, sourceClass,"readEventMessageFromFile","readEventMessageFromFile : Exception occurred - readEventMessageFromFile() :", e);
@@ -130,6 +137,8 @@ public class EventviewerService
                     return RemoteEventLogsHandler.getInstance().deleteLogsForResLogType(Long.valueOf(resourceID), Long.valueOf(sessionID), logsTypeChosen , startTime, customerID);
                 }
             }
+        }catch (DCAPIException e) {
+            throw e;
         }catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "getFileDetails", "getFileDetails : Exception occurred - getFileDetails() :", e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR,"dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
