@@ -19,7 +19,7 @@ import javax.ws.rs.core.Response;
  */
 public class GroupsService {
 
-    private static String sourceClass = ServicesService.class.getName();
+    private static String sourceClass = GroupsService.class.getName();
     private static Logger logger = Logger.getLogger("SystemManagerLogger");
 
     public void eventTracker(Map paramsMap) throws DCAPIException {
