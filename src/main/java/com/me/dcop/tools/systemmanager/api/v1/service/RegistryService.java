@@ -91,6 +91,8 @@ public class RegistryService implements Registryinterface
             respJSON.put("mailStatus", true);
             respJSON.put("mailServerConfigured", ismailServerConfigured);
             return SingleConfigUtil.toMap(respJSON);
+        } catch (DCAPIException e) {
+            throw e;
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "RegistryService::getMailSendStatus", "getMailSendStatus : Exception occurred - getMailSendStatus() :", e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
@@ -175,6 +177,8 @@ public class RegistryService implements Registryinterface
                 valueDataJSON.put("status", "FAILURE");
             }
             return SingleConfigUtil.toMap(valueDataJSON);
+        }catch (DCAPIException e) {
+            throw e;
         }catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "RegistryService::viewKeyValueData", "viewKeyValueData : Exception occurred - viewKeyValueData() :", e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
@@ -205,14 +209,16 @@ public class RegistryService implements Registryinterface
             }
             Boolean isDeleted = RemoteRegistryDataHandler.getInstance().deleteKeyValueData(new Long(resourceID), keyPath, Long.valueOf(sessionID));
             return isDeleted;
+        }catch (DCAPIException e) {
+            throw e;
         }catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "RegistryService::removeKeyValueData", "removeKeyValueData : Exception occurred - removeKeyValueData() :", e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
         }
     }
     /**
-     * Streams a stored registry export file as an attachment. Any exception is logged, and null is
-     * returned instead of a response.
+     * Streams a stored registry export file as an attachment. A DCAPIException is passed on to the
+     * caller; any other exception is logged, and null is returned instead of a response.
      */
     @Override
     public Response openRegistryExportFile(String resourceID, String uniqueID, DCUser dcUser,HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws DCAPIException
@@ -252,6 +258,10 @@ public class RegistryService implements Registryinterface
           responseBuilder.header("Content-Length", Long.toString(fLength.longValue()));
           responseBuilder.header("X-FileName", fileName);
           return responseBuilder.build();
+      }
+      catch (DCAPIException e)
+      {
+          throw e;
       }
       catch (Exception e)
       {
