@@ -274,6 +274,7 @@ public class SharesService
 		} catch(Exception ex) {
 
 			LOGGER.log(Level.SEVERE, "Exception while getShareDetails - ", ex);	
+			return null;
 		}
 		return sharesMap;
 	}
