@@ -108,7 +108,8 @@ public class SystemManagerOnPremiseService implements SystemManagerOnPremiseInte
             String serverName = ApiFactoryProvider.getUtilAccessAPI().getServerName();
             boolean isPowerShell = (Boolean) smParamsMap.get("isPowerShell");
 
-            smProps.put("domainName", LiveConnectUtil.getInstance().getDomainNameFromResourceID(resourceID));
+            domainName = LiveConnectUtil.getInstance().getDomainNameFromResourceID(resourceID);
+            smProps.put("domainName", domainName);
             smProps.put("computerName", SoMUtil.getInstance().getComputerName(resourceID));
             smProps.put("resourceID", resourceID.toString());
 
