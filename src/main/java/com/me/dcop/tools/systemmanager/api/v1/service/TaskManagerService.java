@@ -85,6 +85,10 @@ public class TaskManagerService
 			// Returns an empty map, not null, when no startup row matches.
 			return resMap;
 		}
+		catch (DCAPIException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 
@@ -142,6 +146,10 @@ public class TaskManagerService
 			// This runs even when no row matched, in which case nothing in the data object has
 			// been changed.
 			SyMUtil.getPersistence().update(startupDO);
+		}
+		catch (DCAPIException e)
+		{
+			throw e;
 		}
 		catch (Exception e)
 		{
