@@ -242,6 +242,10 @@ public class ADDomainAccountService {
 			}
 			String paramName = "AD_AUTH_DOMAIN_MSP_" + domainID;
 			SyMUtil.updateSyMParameter(paramName, adDomainName);
+			String defaultDomain = SyMUtil.getSyMParameter("DEFAULT_DOMAIN_AD_AUTH_MSP");
+			if (defaultDomain != null && !defaultDomain.isEmpty() && defaultDomain.equalsIgnoreCase(oldDomainName)) {
+				SyMUtil.updateSyMParameter("DEFAULT_DOMAIN_AD_AUTH_MSP", domainName);
+			}
 			resultMap.put("domainName", domainName);
 			resultMap.put("resourceID", domainID);
 			DCEventLogUtil.getInstance().addEvent(Integer.valueOf(723), user, null, "dc.admin.som.event_logs.domain_update_log", domainName, true);
