@@ -118,6 +118,8 @@ public class UserAccountServiceImpl implements UserAccountService {
                     usernamesList = usernamesList.subList(startIndex,startIndex + range);
                 } else if (startIndex < userNameListSize) {
                     usernamesList = usernamesList.subList(startIndex, userNameListSize);
+                } else {
+                    usernamesList = new ArrayList<>();
                 }
             }
             logger.log(Level.FINE, "UserMgmt: Available list obtained from AD : " + usernamesList); //No I18N
@@ -151,8 +153,8 @@ public class UserAccountServiceImpl implements UserAccountService {
         // nothing else happens.
         boolean isUserLimitReached = LicenseProvider.getInstance().isUserLimitReached();
         if(!isUserLimitReached) {
-            Long loginID = Long.parseLong(changeActiveUser.get("loginID"));
-            Long roleId =  Long.parseLong(changeActiveUser.get("roleID"));
+            Long loginID = changeActiveUser.get("loginID") == null ? null : Long.valueOf(changeActiveUser.get("loginID"));
+            Long roleId =  changeActiveUser.get("roleID") == null ? null : Long.valueOf(changeActiveUser.get("roleID"));
             Long creatorUserID = SyMUtil.getInstance().getLoggedInUserID();
             String emailId = changeActiveUser.get("mailID");
             if (roleId == null || emailId == null) {
