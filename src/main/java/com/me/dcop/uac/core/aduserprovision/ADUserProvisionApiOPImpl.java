@@ -136,6 +136,7 @@ public class ADUserProvisionApiOPImpl implements ADUserProvisionAPI {
                     AlertsUtil.getInstance().addAlert(AlertConstants.AUTOMATE_USER_SKIPPED, "ems.admin.alerts.aduserprovision.users_skipped_dup_mail", userDetails.getUserName());
                     operation.moveToAnotherOperation(0, 3, addedUser).setDescription(I18N.getMsg("ems.admin.alerts.aduserprovision.users_skipped_dup_mail", new Object[] { userDetails
                             .getUserName() }));
+                    continue;
                 } else {
                     operation.moveToAnotherOperation(0, 4, addedUser).setDescription("user addition error.");
                 }
