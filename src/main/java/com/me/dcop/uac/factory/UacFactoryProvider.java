@@ -18,7 +18,7 @@ public class UacFactoryProvider {
 
     private static UserAccountService userAccountService = null;
 
-    public static UserAccountService getUserAccountServiceObject() {
+    public static synchronized UserAccountService getUserAccountServiceObject() {
         if (userAccountService == null) {
             LOGGER.log(Level.INFO, "'UserAccountService' Object is null, Hence creating a new Object.");
             userAccountService = (UserAccountService) ApiFactoryProvider.getImplClassInstance("DC_USER_ACCOUNT_SERVICE_CLASS");
