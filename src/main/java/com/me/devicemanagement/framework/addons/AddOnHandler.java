@@ -133,7 +133,14 @@ public class AddOnHandler {
                 SyMUtil.updateSyMParameter(addOnName + "_FIRST_ENABLED_TIME", String.valueOf(System.currentTimeMillis()));
             }
             AddOnsApplicationHandler handler = getApplicationHandler(row);
-            if (handler != null && !handler.addOnStatusUpdated(status, details)) {
+            boolean handled;
+            try {
+                handled = handler == null || handler.addOnStatusUpdated(status, details);
+            } catch (Exception ex) {
+                LOGGER.log(Level.WARNING, "The handler of add-on " + addOnName + " threw", ex);
+                handled = false;
+            }
+            if (!handled) {
                 row.set("ADDON_STATUS", oldStatus);
                 addOnDO.updateRow(row);
                 SyMUtil.getPersistence().update(addOnDO);
@@ -188,10 +195,21 @@ public class AddOnHandler {
             }
             Integer oldStatus = getCustomerStatus(addOnName, customerID);
             setCustomerStatus(addOnName, customerID, status);
-            if (handler != null && !handler.addOnPostHandlingForCustomer(status, customerDetails)) {
+            boolean handled;
+            try {
+                handled = handler == null || handler.addOnPostHandlingForCustomer(status, customerDetails);
+            } catch (Exception ex) {
+                LOGGER.log(Level.WARNING, "The handler of add-on " + addOnName + " threw for customer " + customerID, ex);
+                handled = false;
+            }
+            if (!handled) {
                 handler.addOnPostHandlingRevert(status, customerDetails);
                 handler.addOnPreHandlingRevert(status, customerDetails);
-                setCustomerStatus(addOnName, customerID, oldStatus == null ? 0 : oldStatus);
+                if (oldStatus == null) {
+                    removeCustomerStatus(addOnName, customerID);
+                } else {
+                    setCustomerStatus(addOnName, customerID, oldStatus);
+                }
                 return false;
             }
             generateAddonsMeta(customerID);
@@ -268,6 +286,14 @@ public class AddOnHandler {
             row.set("STATUS", status);
             statusDO.updateRow(row);
             SyMUtil.getPersistence().update(statusDO);
+        }
+    }
+
+    private static void removeCustomerStatus(String addOnName, Long customerID) throws Exception {
+        Long agentID = getAgentID(addOnName);
+        Long tenantID = getTenantID(customerID, false);
+        if (agentID != null && tenantID != null) {
+            SyMUtil.getPersistence().delete(statusCriteria(agentID, tenantID));
         }
     }
 
