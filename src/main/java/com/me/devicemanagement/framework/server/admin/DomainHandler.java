@@ -108,6 +108,9 @@ public class DomainHandler {
         env.put("com.sun.jndi.ldap.connect.timeout", "10000");
         int errorCode = 0;
         try {
+            if (password == null || password.isEmpty()) {
+                throw new AuthenticationException("Empty password");
+            }
             new InitialDirContext(env).close();
         } catch (AuthenticationException ex) {
             errorCode = INVALID_CREDENTIALS;
