@@ -96,20 +96,17 @@ public class AlertsUtil {
         String remarks = remarksArgs == null ? remarksKey : remarksKey + REMARKS_SEPARATOR + remarksArgs;
         try {
             DataObject dobj = SyMUtil.getPersistence().constructDataObject();
-            dobj.addRow(getAlertRow(alertType, remarks));
-            dobj = SyMUtil.getPersistence().add(dobj);
-            Long alertID = (Long) dobj.getFirstValue("DCAlert", "ALERT_ID");
-            DataObject relations = SyMUtil.getPersistence().constructDataObject();
+            Row alertRow = getAlertRow(alertType, remarks);
+            dobj.addRow(alertRow);
+            Object alertID = alertRow.get("ALERT_ID");
             if (resourceID != null) {
-                relations.addRow(getAlertsToEndpointRelRow(alertID, resourceID));
+                dobj.addRow(getAlertsToEndpointRelRow(alertID, resourceID));
             }
             if (taskID != null) {
-                relations.addRow(getAlertsToTaskRel(alertID, taskID));
+                dobj.addRow(getAlertsToTaskRel(alertID, taskID));
             }
-            if (resourceID != null || taskID != null) {
-                SyMUtil.getPersistence().add(relations);
-            }
-            return alertID;
+            dobj = SyMUtil.getPersistence().add(dobj);
+            return (Long) dobj.getFirstValue("DCAlert", "ALERT_ID");
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Unable to add the alert of type " + alertType, ex);
             return null;
