@@ -110,7 +110,9 @@ public class DCEMailAlertsHandler {
         factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
         Transformer transformer = factory.newTransformer(new StreamSource(xsl));
         StringWriter out = new StringWriter();
-        transformer.transform(new StreamSource(Files.newInputStream(xml.toPath())), new StreamResult(out));
+        try (InputStream in = Files.newInputStream(xml.toPath())) {
+            transformer.transform(new StreamSource(in), new StreamResult(out));
+        }
         return out.toString();
     }
 
