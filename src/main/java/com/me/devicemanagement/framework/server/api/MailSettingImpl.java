@@ -103,6 +103,9 @@ public class MailSettingImpl implements MailSettingAPI {
                     : Session.getInstance(props);
             MimeMessage message = new MimeMessage(session);
             String from = mailDetails.fromAddress != null ? mailDetails.fromAddress : props.getProperty("mail.fromAddress");
+            if (from == null) {
+                return result.put("Status", false).put("Error", "The mail has no sender address");
+            }
             String fromName = mailDetails.senderDisplayName != null ? mailDetails.senderDisplayName : props.getProperty("mail.fromName");
             message.setFrom(fromName == null ? new InternetAddress(from) : new InternetAddress(from, fromName, "UTF-8"));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mailDetails.toAddress));
