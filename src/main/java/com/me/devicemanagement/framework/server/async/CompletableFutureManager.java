@@ -71,7 +71,7 @@ public final class CompletableFutureManager<T>
         {
 			// Collect whatever has completed so far, even when an exception is propagating
 			futureResults = futures.parallelStream()
-					.filter(CompletableFuture::isDone)
+					.filter(f -> f.isDone() && !f.isCompletedExceptionally())
 					.map(CompletableFuture::join)
 					.collect(Collectors.toList());
 			// Shuts down the builder's executor, not the one passed to runAsyncWithExecutor.
