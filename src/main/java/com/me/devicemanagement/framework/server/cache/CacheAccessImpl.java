@@ -66,6 +66,11 @@ public class CacheAccessImpl implements CacheAccessAPI {
         return value;
     }
 
+    private static void writeKeepingExpiry(String key, Object value) {
+        Entry entry = STORE.get(key);
+        STORE.put(key, new Entry(value, entry == null ? 0 : entry.expiresAt));
+    }
+
     /** The store is this server's memory, always ready. */
     @Override
     public boolean initializeCache() {
@@ -135,7 +140,7 @@ public class CacheAccessImpl implements CacheAccessAPI {
         synchronized (STORE) {
             Object value = read(key);
             int number = value == null ? 1 : Integer.parseInt(value.toString()) + 1;
-            write(key, number, 0);
+            writeKeepingExpiry(key, number);
             return number;
         }
     }
@@ -149,7 +154,7 @@ public class CacheAccessImpl implements CacheAccessAPI {
                 throw new Exception("Cannot decrement the cache " + cacheName + ": it does not exist");
             }
             int number = Integer.parseInt(value.toString()) - 1;
-            write(key, number, 0);
+            writeKeepingExpiry(key, number);
             return number;
         }
     }
