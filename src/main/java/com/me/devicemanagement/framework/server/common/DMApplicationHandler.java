@@ -31,7 +31,7 @@ public class DMApplicationHandler {
     private static final Logger LOGGER = Logger.getLogger("DMApplicationLogger");
     private static final DMApplicationHandler INSTANCE = new DMApplicationHandler();
 
-    private final Map<String, Boolean> applicationStates = new ConcurrentHashMap<>();
+    private volatile Map<String, Boolean> applicationStates = new ConcurrentHashMap<>();
     private volatile boolean loaded = false;
 
     public static DMApplicationHandler getInstance() {
@@ -39,14 +39,15 @@ public class DMApplicationHandler {
     }
 
     private synchronized void load() {
-        applicationStates.clear();
+        Map<String, Boolean> states = new ConcurrentHashMap<>();
         try {
             DataObject dobj = SyMUtil.getPersistence().get("DMApplication", (Criteria) null);
             Iterator rows = dobj.getRows("DMApplication");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
-                applicationStates.put(((String) row.get("DMAPPLICATION_NAME")).toUpperCase(), Boolean.TRUE.equals(row.get("DMAPPLICATION_STATUS")));
+                states.put(((String) row.get("DMAPPLICATION_NAME")).toUpperCase(), Boolean.TRUE.equals(row.get("DMAPPLICATION_STATUS")));
             }
+            applicationStates = states;
             loaded = true;
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Unable to read the applications' states", ex);
