@@ -24,9 +24,16 @@ public class DMModuleHandler {
 
     private static Boolean isOSDEnabled = null;
 
+    private static boolean moduleStateReadFailed = false;
+
     public static synchronized boolean isOSDEnabled() {
         if (isOSDEnabled == null) {
-            isOSDEnabled = getDMModuleStateFromDB(OSD_MODULE);
+            moduleStateReadFailed = false;
+            boolean state = getDMModuleStateFromDB(OSD_MODULE);
+            if (moduleStateReadFailed) {
+                return false;
+            }
+            isOSDEnabled = state;
         }
         return isOSDEnabled;
     }
@@ -74,6 +81,7 @@ public class DMModuleHandler {
             return state != null && Boolean.parseBoolean(state.toString());
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Unable to read the state of module " + moduleName, ex);
+            moduleStateReadFailed = true;
             return false;
         }
     }
