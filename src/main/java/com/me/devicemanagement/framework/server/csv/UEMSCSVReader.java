@@ -38,7 +38,13 @@ public class UEMSCSVReader {
             throw new IOException("Filepath is outside Server Home and has vulnerable chars :- "+filePath);
         }else{
             this.filePath = Paths.get(filePath);
-            initializeWithoutEscape(Files.newBufferedReader(this.filePath.toRealPath()));
+            BufferedReader fileReader = Files.newBufferedReader(this.filePath.toRealPath());
+            try {
+                initializeWithoutEscape(fileReader);
+            } catch (IOException | RuntimeException e) {
+                fileReader.close();
+                throw e;
+            }
         }
     }
     public UEMSCSVReader(Reader reader, boolean isEscapeRequired) throws IOException {
@@ -116,7 +122,7 @@ public class UEMSCSVReader {
             this.hasNext = hasNext;
         }
         if(initializeHeader) {
-            initializeHeader();
+            initializeHeadersWithReader();
         }
     }
 
@@ -145,6 +151,10 @@ public class UEMSCSVReader {
     }
     private void initializeHeadersWithReader() throws IOException {
         String[] strArr = reader.peek();
+        if (strArr == null) {
+            headers = new ArrayList<>();
+            return;
+        }
         for (int i = 0; i < strArr.length; i++) {
             strArr[i] = strArr[i].trim();
         }
@@ -213,7 +223,8 @@ public class UEMSCSVReader {
         if (this.getHeaders().length <= index) {
             throw new CSVException("Index Out of bounds: " + index + ". Size: " + this.getHeaders().length);
         }
-        return this.getValues()[index] == null ? "" : this.getValues()[index];
+        String[] values = this.getValues();
+        return index >= values.length || values[index] == null ? "" : values[index];
     }
 
     public List readLines(int limit) throws IOException ,APIException, CSVException {
