@@ -37,7 +37,7 @@ public abstract class SupportTypeDetectorImpl implements SupportTypeDetectorAPI 
             if (isForceUpdate) {
                 supportDetailsLogger.log(Level.INFO, "Force update enabled, going to update support type details from DB");
                 SupportTypeDetails supportTypeDetails = SupportTypeDetectionHelper.getSupportTypeDetailsFromDB();
-                // MANUAL lets the forced value downgrade a stored MANUAL record and moves the
+                // MANUAL keeps auto detection from downgrading the forced record and moves the
                 // scheduler to backup.
                 supportTypeDetails.setUpdateMode(SupportTypeConstants.UpdateMode.MANUAL);
                 long currentTime = System.currentTimeMillis();
@@ -46,7 +46,10 @@ public abstract class SupportTypeDetectorImpl implements SupportTypeDetectorAPI 
                 if (supportTypeDetails.getReasonCode() == -1) {
                     supportTypeDetails.setReasonCode(SupportTypeReason.OTHERS.getCode());
                 }
-                updateSupportType(supportTypeDetails);
+                helper.updateSupportTypeInDB(supportTypeDetails);
+                updateSupportTypeInLogFile(supportTypeDetails);
+                updateSchedulerBasedOnCurrentSupportTypeDetails(supportTypeDetails);
+                SupportTypeListenerHandler.getInstance().invokeListeners();
                 helper.resetForceUpdate();
             }
         } catch (Exception e) {
