@@ -2,20 +2,25 @@ package com.me.devicemanagement.framework.server.customersupport.listener;
 
 import com.me.devicemanagement.framework.server.customersupport.util.SupportTypeDetectionHelper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class SupportTypeListenerHandler {
   private final Logger supportDetailsLogger = SupportTypeDetectionHelper.getSupportDetailsLogger();
-  private List<SupportTypeListener> supportTypeListeners = new ArrayList<>();
+  private List<SupportTypeListener> supportTypeListeners = new CopyOnWriteArrayList<>();
+  private static final SupportTypeListenerHandler INSTANCE = new SupportTypeListenerHandler();
 
   /**
-   * Each call makes a new handler with its own empty list, so no list is shared between calls.
+   * Every call returns the same handler, so the listener list is shared between calls.
    */
   public static SupportTypeListenerHandler getInstance() {
-    return (new SupportTypeListenerHandler());
+    return INSTANCE;
+  }
+
+  public void addListener(SupportTypeListener supportTypeListener) {
+    supportTypeListeners.add(supportTypeListener);
   }
 
   public void removeListener(SupportTypeListener supportTypeListener) {
