@@ -267,6 +267,11 @@ public class ADObjectsHierarchyModel {
                 && thisSubAdObjects.keySet().containsAll(objSubAdObjects.keySet());
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.getDomainName(), this.getGuid());
+    }
+
     public Optional<Operations<String>> compareSubADObjects(Object compareObj) {
         if (!(compareObj instanceof ADObjectsHierarchyModel)) {
             return Optional.empty();
