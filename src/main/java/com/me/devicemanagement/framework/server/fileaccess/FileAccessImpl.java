@@ -321,7 +321,7 @@ public class FileAccessImpl implements FileAccessAPI {
      */
     @Override
     public String readFileIntoString(String filePath, boolean removeNewLines) throws Exception {
-        String content = readFileIntoString(filePath);
+        String content = removeNewLines ? new String(Files.readAllBytes(Paths.get(filePath)), StandardCharsets.UTF_8) : readFileIntoString(filePath);
         return removeNewLines ? content.replace("\r", "").replace("\n", "") : content;
     }
 
