@@ -76,6 +76,7 @@ public class FileAccessUtil {
     }
 
     public static void storeProperties(Properties props, String fileName, boolean keepExisting, String comments) throws Exception {
+        checkPath(fileName);
         Properties toStore = keepExisting ? readProperties(fileName) : new Properties();
         toStore.putAll(props);
         File file = new File(fileName);
