@@ -206,14 +206,31 @@ public class APDeletionMessageListener implements MessageListener{
 				String columnName = (Objects.equals(tableName, criteriaTableName) ? (leftCriteria.getColumn().getColumnName() + "*" +rightCriteria.getColumn().getColumnName()) : (getColumnNameFromJoin(joins, tableName, criteriaTableName, leftCriteria, rightCriteria)));
 				// A null column name means no entry is added for this criteria.
 				if(columnName != null) {
-					String deletedData = leftCriteria.getValue().toString() + "*" + rightCriteria.getValue().toString();
-					deletedValuesWithColumnName.put(deletedData, columnName);
+					for (String leftValue : getValueStrings(leftCriteria.getValue())) {
+						for (String rightValue : getValueStrings(rightCriteria.getValue())) {
+							String deletedData = leftValue + "*" + rightValue;
+							deletedValuesWithColumnName.put(deletedData, columnName);
+						}
+					}
 				}
 			}
 		}else {
 			logger.log(Level.INFO, "The Delete Criteria Comes with OR condition . Hence ignoring it ..... {0}", criteria);
 		}
 		return deletedValuesWithColumnName;
+	}
+
+	private List<String> getValueStrings(Object value) {
+		List<String> values = new ArrayList<>();
+		if(value.getClass().isArray()) {
+			int length = Array.getLength(value);
+			for (int i = 0; i < length; i++) {
+				values.add(Array.get(value, i).toString());
+			}
+		}else {
+			values.add(value.toString());
+		}
+		return values;
 	}
 
 	private String getColumnNameFromJoin(List<Join> joins, String tableName, String criteriaTableName, Criteria leftCriteria, Criteria rightCriteria) {
