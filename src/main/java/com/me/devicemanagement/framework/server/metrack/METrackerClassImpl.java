@@ -63,13 +63,17 @@ public class METrackerClassImpl {
             // constructor and an addTrackers method declared on the class itself, not inherited,
             // that returns a HashMap.
             for(String key : keys) {
-                Class target        = Class.forName(key);
-                Method method       = target.getDeclaredMethod("addTrackers");
-                // A later class overwrites equal keys from earlier ones.
-                trackerHash.putAll((HashMap) method.invoke((target.newInstance())));
+                try {
+                    Class target        = Class.forName(key);
+                    Method method       = target.getDeclaredMethod("addTrackers");
+                    // A later class overwrites equal keys from earlier ones.
+                    trackerHash.putAll((HashMap) method.invoke((target.newInstance())));
+                } catch (Exception ex) {
+                    LOGGER.log(Level.SEVERE, "Error in retrieving trackers from class " + key, ex);
+                }
             }
         } catch (Exception ex) {
-            // One failing module or class stops the rest. The map keeps whatever was added before
+            // A failing module file stops the rest. The map keeps whatever was added before
             // the failure.
             LOGGER.log(Level.SEVERE, "Error in retrieving Module Tracker Classes",ex);
         }
