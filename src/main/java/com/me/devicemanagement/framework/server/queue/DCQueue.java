@@ -49,7 +49,7 @@ public class DCQueue {
     public void addToQueue(DCQueueData qData) {
         synchronized (pending) {
             if (qData.priority) {
-                pending.addFirst(qData);
+                addPriority(qData);
             } else {
                 pending.addLast(qData);
             }
@@ -88,6 +88,17 @@ public class DCQueue {
             suspended = false;
         }
         drain();
+    }
+
+    private void addPriority(DCQueueData qData) {
+        Deque<DCQueueData> ahead = new ArrayDeque<>();
+        while (!pending.isEmpty() && pending.peekFirst().priority) {
+            ahead.addLast(pending.pollFirst());
+        }
+        pending.addFirst(qData);
+        while (!ahead.isEmpty()) {
+            pending.addFirst(ahead.pollLast());
+        }
     }
 
     private static DCQueueHelper helper = null;
