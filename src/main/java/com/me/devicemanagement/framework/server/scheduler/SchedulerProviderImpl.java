@@ -512,8 +512,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             engine().setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID, schedule.enabled ? Scheduler.ENABLED : Scheduler.DISABLED);
             Long putOff = storedNextTime(schedule);
             try {
-                schedule(scheduleName, schedule,
-                        schedule.lastExecutionTime == null ? null : Math.max(schedule.lastExecutionTime, System.currentTimeMillis()));
+                schedule(scheduleName, schedule, resumeAfter(schedule));
                 // a run put off beyond its next time stays put off
                 if (putOff != null && schedule.nextExecutionTime != null && putOff > schedule.nextExecutionTime) {
                     schedule.nextExecutionTime = putOff;
@@ -532,6 +531,16 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
             engine().setScheduledTaskAdminStatus(schedule.schedulerClassID, schedule.taskID, Scheduler.DISABLED);
         }
         SCHEDULES.clear();
+    }
+
+    /** The time its next run after now counts from: its last run, or for a periodic schedule the last of its periods met since. */
+    private static Long resumeAfter(Schedule schedule) {
+        Long last = schedule.lastExecutionTime;
+        long now = System.currentTimeMillis();
+        if (last == null || last >= now || !"Hourly".equals(schedule.get("schType"))) {
+            return last == null ? null : Math.max(last, now);
+        }
+        return last + (now - last) / periodMillis(schedule) * periodMillis(schedule);
     }
 
     /** Hands the schedule's next time after the given one (its first time for null) to the task engine. */
@@ -668,7 +677,7 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
                 schedulerState ? Scheduler.ENABLED : Scheduler.DISABLED);
         if (schedulerState && !wasEnabled) {
             // firings met while disabled were skipped: the schedule goes on from its next time after now
-            schedule(scheduleName, schedule, schedule.lastExecutionTime == null ? null : Math.max(schedule.lastExecutionTime, System.currentTimeMillis()));
+            schedule(scheduleName, schedule, resumeAfter(schedule));
         }
     }
 
