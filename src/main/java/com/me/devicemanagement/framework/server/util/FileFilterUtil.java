@@ -1,8 +1,8 @@
 package com.me.devicemanagement.framework.server.util;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -12,8 +12,8 @@ public class FileFilterUtil {
     private FileFilterUtil() {
     }
 
-    private static final Map<Integer, Set<String>> excludedFilesCache = new HashMap<>();
-    private static final Map<Integer, Set<String>> allowedExtensionsCache = new HashMap<>();
+    private static final Map<Integer, Set<String>> excludedFilesCache = new ConcurrentHashMap<>();
+    private static final Map<Integer, Set<String>> allowedExtensionsCache = new ConcurrentHashMap<>();
 
 
     /**
