@@ -173,6 +173,9 @@ public class SafeZipUtils
 			zipRules.put(ZIP_SANITIZER_ACTION, SANITIZE);
 			long sanitizeStartTime = SyMUtil.getCurrentTimeInMillis();
 			zipInputStreamWrapper = getZipInputStream(srcFilePath, zipRules);
+			if (zipInputStreamWrapper == null) {
+				throw new IOException("Unable to open zip file: " + srcFilePath);
+			}
 			long sanitizeEndTime = SyMUtil.getCurrentTimeInMillis();
 			logger.log(Level.INFO, "ZipSanitize Action time take: {0}", (sanitizeEndTime-sanitizeStartTime));
 
@@ -283,7 +286,7 @@ public class SafeZipUtils
 				zipInputStreamWrapper.close();
 			}
 			// A security rejection closes the input and deletes the source archive before
-			// rethrowing. Any other exception is logged nowhere and ends with null being returned.
+			// rethrowing. Any other exception is logged and ends with null being returned.
 			if(ex instanceof IAMSecurityException) {
 				File tmpFile = new File(filepath);
 				if(inputStream != null) {
@@ -294,6 +297,8 @@ public class SafeZipUtils
 				}
 				logger.log(Level.SEVERE, "Exception in getZipInputStream", ex);
 				throw ex;
+			} else {
+				logger.log(Level.SEVERE, "Exception in getZipInputStream", ex);
 			}
 		} finally{
 			if(inputStream != null) {
@@ -352,7 +357,8 @@ public class SafeZipUtils
             if(zipRules.containsKey(ALLOW_ALL_CONTENT_TYPES)) {
                 logger.log(Level.INFO,"Allowing All content types");
                 ifAllowAllContentTypes = (boolean) zipRules.get(ALLOW_ALL_CONTENT_TYPES);
-            } else if((ifAllowAllContentTypes && !action.equals(SANITIZE))) {
+            }
+            if((ifAllowAllContentTypes && !action.equals(SANITIZE))) {
                 allowedContentType = null;
             }
             if(allowedContentType == null && !(ifAllowAllContentTypes)){
