@@ -210,7 +210,11 @@ public class Utils {
             } else {
                 SimpleDateFormat in = new SimpleDateFormat(inputFormat);
                 in.setLenient(false);
-                parsed = in.parse(text.length() > inputFormat.length() ? text.substring(0, inputFormat.length()) : text);
+                try {
+                    parsed = in.parse(text);
+                } catch (ParseException pe) {
+                    parsed = in.parse(text.length() > inputFormat.length() ? text.substring(0, inputFormat.length()) : text);
+                }
             }
         } catch (Exception ex) {
             return date;
