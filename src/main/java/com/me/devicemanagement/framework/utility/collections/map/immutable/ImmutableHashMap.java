@@ -1,7 +1,11 @@
 package com.me.devicemanagement.framework.utility.collections.map.immutable;
 
+import java.util.AbstractMap;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -74,6 +78,27 @@ public class ImmutableHashMap<K,V> extends HashMap<K,V> implements ImmutableMap<
     @Override
     public void replaceAll(BiFunction<? super K, ? super V, ? extends V> function) {
         throw throwException();
+    }
+
+    @Override
+    public Set<K> keySet() {
+        return Collections.unmodifiableSet(super.keySet());
+    }
+
+    @Override
+    public Collection<V> values() {
+        return Collections.unmodifiableCollection(super.values());
+    }
+
+    @Override
+    public Set<Map.Entry<K, V>> entrySet() {
+        final Set<Map.Entry<K, V>> entries = super.entrySet();
+        return Collections.unmodifiableMap(new AbstractMap<K, V>() {
+            @Override
+            public Set<Map.Entry<K, V>> entrySet() {
+                return entries;
+            }
+        }).entrySet();
     }
 
 
