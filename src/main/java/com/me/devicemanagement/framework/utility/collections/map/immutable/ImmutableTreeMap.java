@@ -1,6 +1,11 @@
 package com.me.devicemanagement.framework.utility.collections.map.immutable;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
+import java.util.NavigableMap;
+import java.util.NavigableSet;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -90,6 +95,45 @@ public class ImmutableTreeMap<K,V> extends TreeMap<K,V> implements ImmutableNavi
     @Override
     public boolean remove(Object key, Object value) {
         throw throwException();
+    }
+
+    @Override
+    public Set<Entry<K, V>> entrySet() {
+        return readOnlyView().entrySet();
+    }
+
+    @Override
+    public NavigableSet<K> navigableKeySet() {
+        return readOnlyView().navigableKeySet();
+    }
+
+    @Override
+    public Collection<V> values() {
+        return readOnlyView().values();
+    }
+
+    @Override
+    public NavigableMap<K, V> descendingMap() {
+        return readOnlyView().descendingMap();
+    }
+
+    @Override
+    public NavigableMap<K, V> subMap(K fromKey, boolean fromInclusive, K toKey, boolean toInclusive) {
+        return readOnlyView().subMap(fromKey, fromInclusive, toKey, toInclusive);
+    }
+
+    @Override
+    public NavigableMap<K, V> headMap(K toKey, boolean inclusive) {
+        return readOnlyView().headMap(toKey, inclusive);
+    }
+
+    @Override
+    public NavigableMap<K, V> tailMap(K fromKey, boolean inclusive) {
+        return readOnlyView().tailMap(fromKey, inclusive);
+    }
+
+    private NavigableMap<K, V> readOnlyView() {
+        return Collections.unmodifiableNavigableMap(super.descendingMap().descendingMap());
     }
     /**
      * This returns the exception rather than throwing it, so each override can write "throw
