@@ -136,7 +136,7 @@ public class DontLimitable<WRAPPED_TYPE> {
     @Override
     public String toString(){
         if(isDontLimit) return DONT_LIMIT_STR;
-        return value.toString();
+        return String.valueOf(value);
     }
     @Override
     public boolean equals(Object o){
@@ -152,6 +152,10 @@ public class DontLimitable<WRAPPED_TYPE> {
             return d.value.equals(value);
         }
         else return false;
+    }
+    @Override
+    public int hashCode(){
+        return value==null ? 0 : value.hashCode();
     }
 
     @SafeVarargs
