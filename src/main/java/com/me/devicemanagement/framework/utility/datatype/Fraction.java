@@ -34,8 +34,11 @@ public class Fraction extends Number {
         // Both parts are divided by NumberUtils.gcd, so 2/4 is stored as 1/2. hasDecimalPart
         // depends on this reduction.
         long gcd = NumberUtils.gcd(numerator, denominator);
-        this.numerator = numerator / gcd;
-        this.denominator = denominator / gcd;
+        long n = numerator / gcd;
+        long d = denominator / gcd;
+        if (d < 0) { n = -n; d = -d; }
+        this.numerator = n;
+        this.denominator = d;
         this.decimalCount = DEFAULT_DECIMAL_COUNT;
     }
     public Fraction(double number,long decimalCount){
@@ -245,5 +248,9 @@ public class Fraction extends Number {
     public boolean equals(Object o){
         if(!(o instanceof Fraction)) return false;
         return isEqual(((Fraction)o));
+    }
+    @Override
+    public int hashCode(){
+        return 31 * Long.valueOf(numerator).hashCode() + Long.valueOf(denominator).hashCode();
     }
 }
