@@ -23,7 +23,7 @@ public class Wrapper<TYPE> {
     }
     @Override
     public String toString(){
-        // val must be non-null here.
-        return val.toString();
+        // val may be null here.
+        return String.valueOf(val);
     }
 }
