@@ -74,8 +74,9 @@ public class UacValueHandler implements DynamicValueHandler {
         }
         catch (DataAccessException dae) {
             LOGGER.log(Level.SEVERE, "DataAccess Exception in UacvalueHandler", dae);
+            throw new DynamicValueHandlingException("Unable to read the system user id", dae);
         } 
-        // Only a Long result is returned; anything else, including a failed lookup, gives null.
+        // Only a Long result is returned; anything else, including no row found, gives null.
         if(colVal instanceof Long) {
             return colVal;
         }
@@ -93,6 +94,7 @@ public class UacValueHandler implements DynamicValueHandler {
             
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "DataAccess Exception in getUserIdForDcSystemUser", e);
+            throw e;
         } 
         if (dobj != null && !dobj.isEmpty()) {
             // If several rows match, only the first row's GENVALUES is used.
