@@ -24,8 +24,7 @@ public class APIUtil {
     private static final APIUtil INSTANCE = new APIUtil();
     private static final ThreadLocal<String> ERROR_CODE = new ThreadLocal<>();
     private static final ThreadLocal<String> ERROR_MESSAGE = new ThreadLocal<>();
-
-    private Object output;
+    private static final ThreadLocal<Object> OUTPUT = new ThreadLocal<>();
 
     public static APIUtil getInstance() {
         return INSTANCE;
@@ -35,7 +34,7 @@ public class APIUtil {
     public void handleMethodInvocation(APIRequest apiRequest) throws Exception {
         ERROR_CODE.remove();
         ERROR_MESSAGE.remove();
-        output = null;
+        OUTPUT.remove();
         RequestMapper.Entity.Request request = apiRequest.getRequest();
         if (request == null || request.getClassName() == null) {
             throw new IllegalArgumentException("The API request is not mapped to a handler");
@@ -44,9 +43,9 @@ public class APIUtil {
         try {
             if (request.getMethodName() != null && !request.getMethodName().isEmpty()) {
                 Method method = handler.getClass().getMethod(request.getMethodName(), APIRequest.class);
-                output = method.invoke(handler, apiRequest);
+                OUTPUT.set(method.invoke(handler, apiRequest));
             } else if (request.getViewConfiguration() != null && handler instanceof ApiViewController) {
-                output = ((ApiViewController) handler).getViewData(apiRequest);
+                OUTPUT.set(((ApiViewController) handler).getViewData(apiRequest));
             } else {
                 throw new IllegalArgumentException("The API request " + request.getUri() + " names neither a method nor a view");
             }
@@ -58,9 +57,9 @@ public class APIUtil {
         }
     }
 
-    /** The answer of the last call handled. */
+    /** The answer of the last call handled on this thread. */
     public Object getOutput() {
-        return output;
+        return OUTPUT.get();
     }
 
     public void setErrorCode(String errorCode) {
