@@ -21,14 +21,16 @@ public class ApiSQLViewController extends ApiViewController {
 
     private static final Pattern VARIABLE = Pattern.compile("\\$\\{(\\w+)\\}");
 
-    /** " ORDER BY" the mapping's sort column, ascending unless its order is DESC; "" without a sort column. */
+    /** " ORDER BY" the mapping's sort column, ascending unless its order is DESC or false; "" without a sort column. */
     public String getSortString(APIRequest apiRequest) {
         RequestMapper.Entity.Request.ViewConfiguration viewConfiguration = apiRequest.getRequest().getViewConfiguration();
         String sortCol = viewConfiguration == null ? null : viewConfiguration.getSortCol();
         if (sortCol == null || sortCol.trim().isEmpty()) {
             return "";
         }
-        return " ORDER BY " + sortCol + ("DESC".equalsIgnoreCase(viewConfiguration.getSortOrder()) ? " DESC" : " ASC");
+        String sortOrder = viewConfiguration.getSortOrder();
+        boolean descending = "DESC".equalsIgnoreCase(sortOrder) || "false".equalsIgnoreCase(sortOrder);
+        return " ORDER BY " + sortCol + (descending ? " DESC" : " ASC");
     }
 
     /**
