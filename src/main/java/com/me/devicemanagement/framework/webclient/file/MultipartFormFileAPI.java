@@ -58,7 +58,7 @@ public class MultipartFormFileAPI implements FormFileAPI {
 
     private static UploadedFileItem toItem(Part part) throws Exception {
         String submittedName = part.getSubmittedFileName();
-        if (submittedName == null) {
+        if (submittedName == null || submittedName.isEmpty()) {
             return null;
         }
         String baseName = Path.of(submittedName.replace('\\', '/')).getFileName().toString();
