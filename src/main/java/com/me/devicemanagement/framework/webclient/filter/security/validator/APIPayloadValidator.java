@@ -151,12 +151,14 @@ public class APIPayloadValidator {
                     }
                 }
                 Properties errorProps = new Properties();
-                errorProps.setProperty(PV_ERRORS, payloadValidationErrors.toString());
-                try {
-                    FileAccessUtil.storeProperties(errorProps, errorFilePath, false);
-                }
-                catch (Exception e) {
-                    logger.log(Level.SEVERE, "Exception occurred while writing Errors of Payload validation in prop " +errorProps, e);
+                synchronized (APIPayloadValidator.class) {
+                    errorProps.setProperty(PV_ERRORS, payloadValidationErrors.toString());
+                    try {
+                        FileAccessUtil.storeProperties(errorProps, errorFilePath, false);
+                    }
+                    catch (Exception e) {
+                        logger.log(Level.SEVERE, "Exception occurred while writing Errors of Payload validation in prop " +errorProps, e);
+                    }
                 }
             }
 
@@ -243,7 +245,7 @@ public class APIPayloadValidator {
      * A missing key counts as "0" and becomes 1; a stored "2" becomes "3". A non-numeric stored
      * value resets the count to 1.
      */
-    private static Integer updateFailureCount(String uniqueKey) {
+    private static synchronized Integer updateFailureCount(String uniqueKey) {
         String count;
         try {
             count = (String) payloadValidationErrors.get(uniqueKey);
