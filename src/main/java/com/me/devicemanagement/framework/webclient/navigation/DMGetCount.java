@@ -84,21 +84,24 @@ public class DMGetCount extends HttpServlet{
 		 	}
 	    	return;
 		}
-        ViewContext vc=ViewContext.getViewContext(viewName,request);
-        ViewController viewCont=vc.getModel().getController();
-        vc.setTransientState("getCount","true");
         try{
+            ViewContext vc=ViewContext.getViewContext(viewName,request);
+            ViewController viewCont=vc.getModel().getController();
+            vc.setTransientState("getCount","true");
             if (!(viewCont instanceof TableViewController)) {
         		throw new ClientException(ClientErrorCodes.COUNT_NOT_SUPPORTED);
         	}
             long count=((TableViewController)viewCont).getCount(vc);
             response.getWriter().println(count); //No I18N
+        }
+        catch(Exception ex){
+        	LOGGER.log(Level.SEVERE, "Exception occurred while fetching count for the view", ex);
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        }
+        finally {
             if (isSDPComp) {
                 CustomerInfoThreadLocal.setIsSDPCustomer(isSDPCustomer);
             }
-        }
-        catch(Exception ex){
-        	LOGGER.log(Level.SEVERE, "Exception occurred while fetching count for the view");
         }
     }
 }
