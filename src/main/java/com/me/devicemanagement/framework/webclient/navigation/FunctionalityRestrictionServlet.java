@@ -35,6 +35,7 @@ public class FunctionalityRestrictionServlet extends HttpServlet{
 	        response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Exception occurred while enabling/disabling functionalities - " + ex);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
     }
 }
