@@ -87,8 +87,9 @@ public class Radar {
         });
         env.put("jmx.remote.rmi.server.socket.factory", socketFactory);
         JMXServiceURL url = new JMXServiceURL("service:jmx:rmi://" + host + ":" + port + "/jndi/rmi://" + host + ":" + port + "/jmxrmi");
-        connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, ManagementFactory.getPlatformMBeanServer());
-        connectorServer.start();
+        JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(url, env, ManagementFactory.getPlatformMBeanServer());
+        server.start();
+        connectorServer = server;
         SCALABILITY_LOGGER.log(Level.INFO, "Radar started at {0}", url);
     }
 
