@@ -92,6 +92,13 @@ public class RadarFileUtils {
 
 	public static String getPassword() {
 		if (!PASSWORD_PROPERTIES.containsKey("jmx.password")) {
+			try (FileReader reader = new FileReader(JMX_BASE_PATH + JMX_KEY_PROPERTIES)) {
+				PASSWORD_PROPERTIES.load(reader);
+			} catch (IOException ex) {
+				SCALABILITY_ERROR_TRACKER.log(Level.SEVERE, "Exception raised in loading password : ", ex);
+			}
+		}
+		if (!PASSWORD_PROPERTIES.containsKey("jmx.password")) {
 			throw new RuntimeException("Password not found in the stored file");
 		}
 		return PASSWORD_PROPERTIES.getProperty("jmx.password");
@@ -129,6 +136,8 @@ public class RadarFileUtils {
 	}
 
 	public static void restrictAccess(File file) {
+		file.setReadable(false, false);
+		file.setWritable(false, false);
 		boolean restrictRead = file.setReadable(true, true);
 		boolean restrictWrite = file.setWritable(true, true);
 		// The two results are only logged; a failed permission change does not stop the caller.
