@@ -58,7 +58,10 @@ public class CustomColumnHandler {
      * Names that are not custom columns of the table are left out.
      */
     public static Row setValuesInExtnTableRow(Row row, Map values) throws Exception {
-        HashMap dataTypes = getDataTypeFromTable(row.getTableName());
+        HashMap dataTypes = new HashMap();
+        for (Row typeRow : CustomColumnUtil.getCustomColumnRows(row.getTableName())) {
+            dataTypes.put(typeRow.get("COLUMN_NAME"), typeRow.get("DATA_TYPE"));
+        }
         for (Object key : values.keySet()) {
             String columnName = (String) key;
             String dataType = null;
