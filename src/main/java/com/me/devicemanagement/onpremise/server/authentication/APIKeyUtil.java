@@ -39,6 +39,7 @@ public class APIKeyUtil {
      */
     public JSONObject createAPIKey(JSONObject keyParams) {
         JSONObject result = new JSONObject();
+        Long apiKeyId = null;
         try {
             byte[] secret = new byte[32];
             RANDOM.nextBytes(secret);
@@ -53,7 +54,7 @@ public class APIKeyUtil {
             keyRow.set("CREATED_TIME", System.currentTimeMillis());
             dobj.addRow(keyRow);
             dobj = SyMUtil.getPersistence().add(dobj);
-            Long apiKeyId = (Long) dobj.getFirstValue("APIKeyInfo", "API_KEY_ID");
+            apiKeyId = (Long) dobj.getFirstValue("APIKeyInfo", "API_KEY_ID");
             JSONArray scopeIds = keyParams.optJSONArray("scope_ids");
             if (scopeIds != null && scopeIds.length() > 0) {
                 DataObject scopes = DataAccess.constructDataObject();
@@ -70,6 +71,15 @@ public class APIKeyUtil {
             result.put("API_KEY_ID", apiKeyId);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unable to make the API key", e);
+            if (apiKeyId != null) {
+                try {
+                    Row storedRow = new Row("APIKeyInfo");
+                    storedRow.set("API_KEY_ID", apiKeyId);
+                    SyMUtil.getPersistence().delete(storedRow);
+                } catch (Exception ex) {
+                    LOGGER.log(Level.SEVERE, "Unable to remove the incomplete API key", ex);
+                }
+            }
             result.put("status", "failure");
             result.put("message", String.valueOf(e.getMessage()));
         }
