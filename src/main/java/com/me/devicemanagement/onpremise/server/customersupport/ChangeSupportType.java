@@ -115,7 +115,7 @@ public class ChangeSupportType extends StandAlonePersistence {
                 consoleMsg = OUT_INVALID_RESPONSE_MSG;
                 supportDetailsLogger.log(Level.INFO, consoleMsg);
                 ConsoleOut.println(consoleMsg);
-                System.exit(0);
+                return;
             }
 
             consoleMsg = OUT_INPUT_REASON_MSG;
@@ -127,14 +127,13 @@ public class ChangeSupportType extends StandAlonePersistence {
             }
             ConsoleOut.println(consoleMsg);
             inputString = input.next();
-            input.close();
             int inputReasonCode = Integer.parseInt(inputString);
             SupportTypeReason supportTypeReason = SupportTypeReason.getReasonByCode(inputReasonCode);
 
             if (supportTypeReason == null) {
                 consoleMsg = OUT_INVALID_RESPONSE_MSG;
                 ConsoleOut.println(consoleMsg);
-                System.exit(0);
+                return;
             }
 
             // Free text is asked for only when OTHERS is chosen. If reading it fails, otherReason
@@ -144,7 +143,7 @@ public class ChangeSupportType extends StandAlonePersistence {
                 try {
                     consoleMsg = OUT_INPUT_OTHER_REASON;
                     ConsoleOut.println(consoleMsg);
-                    Scanner scanner = new Scanner(System.in);
+                    Scanner scanner = input;
                     scanner.nextLine(); //Skip the extra new line character
                     inputString = scanner.nextLine();
                     scanner.close();
@@ -158,6 +157,7 @@ public class ChangeSupportType extends StandAlonePersistence {
                     supportDetailsLogger.log(Level.WARNING, "Error trying to get other reason", e);
                 }
             }
+            input.close();
 
             // Every change made through this tool is stored with update mode 2.
             int updateMode = 2;
