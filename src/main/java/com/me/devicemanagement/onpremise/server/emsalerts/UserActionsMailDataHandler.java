@@ -116,9 +116,10 @@ public class UserActionsMailDataHandler extends MailAlertsDataListener {
             } else if (eventCode.equals(DCUserConstants.UserAlertConstant.ACCOUNT_CREATED_BY_ADMIN_NOTIFY_ADMIN)) {
                 // This branch overrides the admin name and email set above. Without a user model
                 // it looks them up by currentUserID, and getLong throws if that key is absent. The
-                // looked-up email is always wrapped in parentheses.
+                // email is wrapped in parentheses, or left blank when it is missing or empty.
                 alertProps.put("$admin_name$", (user != null) ? user.getName() : DMUserHandler.getUserNameFromUserID(alertJSON.getLong("currentUserID")));
-                alertProps.put("$admin_email$", (user != null) ? (user.getEmail() == null || user.getEmail().isEmpty()) ? "" : "(" + user.getEmail() + ")" : "(" + DMUserHandler.getUserEmailID(alertJSON.getLong("currentUserID")) + ")");
+                final String adminEmail = (user != null) ? user.getEmail() : DMUserHandler.getUserEmailID(alertJSON.getLong("currentUserID"));
+                alertProps.put("$admin_email$", (adminEmail == null || adminEmail.isEmpty()) ? "" : "(" + adminEmail + ")");
                 alertProps.put("$subject$", I18N.getMsg("ems.admin.alerts.account_created_admin_title", new Object[]{ProductUrlLoader.getInstance().getValue("productname")}));
                 alertProps.put("$user_name$", I18N.getMsg("dc.admin.common.ADMIN"));
                 alertProps.put("$tech_user_name$", alertJSON.getString("loginName"));
