@@ -43,8 +43,8 @@ public class UserActivationMailDataHandler extends MailAlertsDataListener
             String domainName = alertJSON.optString("domainName");
             new UserController();
             TreeMap domainList = UserController.getADDomainNamesForLoginPage();
-            // Any non-null domain map counts as AD, even an empty one.
-            boolean isADUser = domainList != null;
+            // Only a non-empty domain map counts as AD.
+            boolean isADUser = domainList != null && !domainList.isEmpty();
             if(!isADUser){
                 // No AD domains configured; ask the identity provider API about this domain
                 isADUser = (boolean) ApiFactoryProvider.getIdPsAPI().handle(4,domainName);
