@@ -25,8 +25,8 @@ public class FolderPermissionUtil {
     }
 
     public static void grantPermission(AccessControlEntity ace, long folderId) throws Exception {
-        ACEDataUtil.addPermission(ace, folderId, ACEConstants.STATE.INCLUDED);
         applyOnFolder(ace);
+        ACEDataUtil.addPermission(ace, folderId, ACEConstants.STATE.INCLUDED);
     }
 
     static void applyOnFolder(AccessControlEntity ace) throws Exception {
@@ -39,5 +39,9 @@ public class FolderPermissionUtil {
                 ace.getFolderPath(), ace.isDeny() ? "/deny" : "/grant", ace.getPrincipalName() + ":" + rights).inheritIO().start();
         int exit = process.waitFor();
         LOGGER.log(Level.INFO, "icacls on {0} for {1} ended with {2}", new Object[]{ace.getFolderPath(), ace.getPrincipalName(), exit});
+        if (exit != 0) {
+            LOGGER.log(Level.SEVERE, "icacls could not apply the permission of {0} on {1}", new Object[]{ace.getPrincipalName(), ace.getFolderPath()});
+            throw new Exception("icacls ended with " + exit + " for " + ace.getPrincipalName() + " on " + ace.getFolderPath());
+        }
     }
 }
