@@ -215,7 +215,7 @@ public class SchedulerProductMappingProcesser {
      * Adds the message to the same missed-schedulers.json set that processScheduler fills. An
      * identical message is stored once, and failures are only logged.
      */
-    private void writeDataForMEtrack(String exception) {
+    private synchronized void writeDataForMEtrack(String exception) {
         try {
             Path path = Paths.get(System.getProperty("server.home"), "conf", "missed-schedulers.json");
             Set<String> classNameSet;
