@@ -1,6 +1,8 @@
 package com.me.devicemanagement.onpremise.server.logger.utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class MathUtil {
 
@@ -18,7 +20,7 @@ public class MathUtil {
      * Rounds to at most three decimals using HALF_EVEN, so 1.23456 becomes 1.235.
      */
     public static double limitPrecision(double doubleNumber){
-        DecimalFormat decimalFormat = new DecimalFormat("#.###");
+        DecimalFormat decimalFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String formattedNumber = decimalFormat.format(doubleNumber);
         return Double.parseDouble(formattedNumber);
     }
