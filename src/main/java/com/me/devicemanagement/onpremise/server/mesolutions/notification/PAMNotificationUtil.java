@@ -90,7 +90,7 @@ public class PAMNotificationUtil {
 
                 ((HttpsURLConnection) uc).setHostnameVerifier(new HostnameVerifier() {
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
             }
