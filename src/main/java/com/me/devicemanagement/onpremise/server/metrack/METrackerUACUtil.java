@@ -89,7 +89,7 @@ public class METrackerUACUtil {
     /** UsersWithMail and UsersWithoutMail among the active users of the details map (getUserDetailsMap). */
     public static Map<String, String> getUserMailDetailsMap(Map userDetails) {
         Map<String, String> mailDetails = new HashMap<>();
-        int withMail = count("SELECT COUNT(DISTINCT uc.USER_ID) FROM AaaUserContactInfo uc JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE c.EMAILID IS NOT NULL AND c.EMAILID <> ?", "");
+        int withMail = count("SELECT COUNT(DISTINCT uc.USER_ID) FROM AaaUserContactInfo uc JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID JOIN AaaLogin l ON l.USER_ID = uc.USER_ID LEFT JOIN AaaUserStatus s ON s.USER_ID = uc.USER_ID WHERE c.EMAILID IS NOT NULL AND c.EMAILID <> ? AND COALESCE(s.STATUS, 'ACTIVE') = ?", "", "ACTIVE");
         mailDetails.put("UsersWithMail", String.valueOf(withMail));
         Object active = userDetails == null ? null : userDetails.get("activeUser");
         if (active != null) {
