@@ -164,7 +164,7 @@ public class METrackerUtil {
      * Counts the visits to the getting started page (TOPNAVBAR.GETTING_STARTED) made in the first login, in
      * GETTING_STARTED_VISITED_COUNT_FL, while that login lasts (GETTING_STARTED_FL_OVER not set).
      */
-    public static void updateGettingStartedVisitedCount(List<ServerMETrackingInteractionData> meTrackingData) {
+    public static synchronized void updateGettingStartedVisitedCount(List<ServerMETrackingInteractionData> meTrackingData) {
         if (Boolean.parseBoolean(SyMUtil.getSyMParameter("GETTING_STARTED_FL_OVER"))) {
             return;
         }
