@@ -65,7 +65,7 @@ public class ImmediateOndemandDataCollector implements SchedulerExecutionInterfa
 
     	int attempts=0;
 
-    	// attempts is only incremented after a non-array response. A stored batch ends the loop
+    	// attempts is incremented after a non-array response or a store attempt. A stored batch ends the loop
     	// through the flag, an empty array through break, and a failed download returns false at
     	// once.
     	while(!updateTasksTODB && attempts<3) {
@@ -85,6 +85,7 @@ public class ImmediateOndemandDataCollector implements SchedulerExecutionInterfa
     				if (tasks.length() > 0) {
     					onDemandDownloadHandler = new ONDemandDownloadHandler();
     					updateTasksTODB = onDemandDownloadHandler.updateTasksTODB(tasks);
+    					attempts += 1;
     					// Re-checks the loop condition, which ends the loop once updateTasksTODB
     					// returned true.
     					continue;
