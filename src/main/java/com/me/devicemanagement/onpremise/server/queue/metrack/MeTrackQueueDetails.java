@@ -52,7 +52,7 @@ public class MeTrackQueueDetails {
      * Keyed by "METrack:" plus the queue name. The same key is used as RPARAM_NAME when rows are
      * written.
      */
-    private static final Map<String, QueuewiseRedisDetails> redisQueueDetails = new HashMap<>();
+    private static final Map<String, QueuewiseRedisDetails> redisQueueDetails = new ConcurrentHashMap<>();
     /**
      * An addition whose total time is at or above this value counts as a time exceed. The default
      * is 3.
@@ -451,8 +451,8 @@ public class MeTrackQueueDetails {
 
     private static QueuewiseRedisDetails getQueueObject(String qName) {
         String keyName = "METrack:" + qName;
-        // A newly made object is not in the map until the caller puts it back.
-        QueuewiseRedisDetails obj = redisQueueDetails.getOrDefault(keyName, new QueuewiseRedisDetails());
+        // A newly made object is put in the map at once, so concurrent callers share it.
+        QueuewiseRedisDetails obj = redisQueueDetails.computeIfAbsent(keyName, k -> new QueuewiseRedisDetails());
         obj.loadFirstTimeData(keyName);
         return obj;
     }
@@ -461,7 +461,6 @@ public class MeTrackQueueDetails {
         String keyName = "METrack:" + qName;
         QueuewiseRedisDetails obj = getQueueObject(qName);
         obj.updateQueueAdditionDetails(qName, status);
-        // Putting the object back keeps an object newly made by getQueueObject.
         redisQueueDetails.put(keyName, obj);
         syncLatestDataInDB();
         logger.log(Level.FINE, "DATA : {0}", getRedisQueueDetailsJSON());
