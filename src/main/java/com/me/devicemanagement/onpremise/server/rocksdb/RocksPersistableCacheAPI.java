@@ -41,7 +41,11 @@ public class RocksPersistableCacheAPI implements PersistableCacheAPI{
     public Object getCache(String key) {
        
         try {
-            String obj = CacheManager.defaultManager().getCache(OP_CACHE).get(key).toString();
+            Object cached = CacheManager.defaultManager().getCache(OP_CACHE).get(key);
+            if (cached == null) {
+                return null;
+            }
+            String obj = cached.toString();
             return deserialize(obj);
         } catch (Exception ex) {
             rocksLogger.log(Level.SEVERE, "Exception in getCache for key {0} : {1}", new Object[]{key, ex});
