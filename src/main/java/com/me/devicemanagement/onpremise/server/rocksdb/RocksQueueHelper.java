@@ -54,6 +54,7 @@ public class RocksQueueHelper implements DCQueueConstants, DCQueueHelper {
 		    }
 		} catch (Exception ex) {
 			rocksLogger.log(Level.SEVERE, "Exception in readFile for file {0} : {1}", new Object[]{fileName,ex});
+			throw ex;
 		}
         return line;
     }
