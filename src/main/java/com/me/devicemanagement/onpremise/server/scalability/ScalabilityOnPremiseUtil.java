@@ -27,7 +27,7 @@ public class ScalabilityOnPremiseUtil extends ScalabilityUtil {
 
     /**
      * Reads, changes and rewrites the whole file. It is synchronized so two stores cannot drop
-     * each other's keys, but get and delete do not take this lock. An existing key is overwritten.
+     * each other's keys, and delete takes the same lock, but get does not. An existing key is overwritten.
      * Failures are logged and swallowed, so the caller gets no signal.
      */
     public static synchronized void storeMETrackData(String sMETrackData, JSONObject jsonObjKeyData) {
@@ -81,7 +81,7 @@ public class ScalabilityOnPremiseUtil extends ScalabilityUtil {
      * Returns true even when nothing was removed. It returns false only when reading, parsing or
      * writing throws.
      */
-    public static boolean deleteMETrackData(String sMETrackKey) {
+    public static synchronized boolean deleteMETrackData(String sMETrackKey) {
         boolean status = true;
         try {
             if (ApiFactoryProvider.getFileAccessAPI().isFileExists(METRACK_JSON_FILE_PATH)) {
