@@ -38,10 +38,13 @@ public class MSSQLDBMonitor extends Monitor {
             return;
         }
         this.monitoringInProgress = true;
-        this.monitorSQLServerStatus();
-        // The next due time counts from the start of this run.
-        this.nextExecutionTimeMills = startTime + TimeUnit.MINUTES.toMillis(this.settings.intervalInMin);
-        this.monitoringInProgress = false;
+        try {
+            this.monitorSQLServerStatus();
+            // The next due time counts from the start of this run.
+            this.nextExecutionTimeMills = startTime + TimeUnit.MINUTES.toMillis(this.settings.intervalInMin);
+        } finally {
+            this.monitoringInProgress = false;
+        }
     }
 
     private void monitorSQLServerStatus() {
