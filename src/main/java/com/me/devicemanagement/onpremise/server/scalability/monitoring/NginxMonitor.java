@@ -53,11 +53,14 @@ public class NginxMonitor extends Monitor {
         }
 
         monitoringInProgress = true;
-        monitorNginxStubStatus();
-        // A slow collection does not push later runs back. With intervalInMin 5, the next run is
-        // allowed 300,000 ms after startTime.
-        nextExecutionTimeMills = startTime + TimeUnit.MINUTES.toMillis(settings.intervalInMin);
-        monitoringInProgress = false;
+        try {
+            monitorNginxStubStatus();
+            // A slow collection does not push later runs back. With intervalInMin 5, the next run is
+            // allowed 300,000 ms after startTime.
+            nextExecutionTimeMills = startTime + TimeUnit.MINUTES.toMillis(settings.intervalInMin);
+        } finally {
+            monitoringInProgress = false;
+        }
     }
 
     public void monitorNginxStubStatus() {
