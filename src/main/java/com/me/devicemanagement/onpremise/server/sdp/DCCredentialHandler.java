@@ -40,15 +40,17 @@ public class DCCredentialHandler {
             query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
             query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
             DataObject accounts = DataAccess.get(query);
-            ROLES.clear();
+            Map<String, ArrayList<String>> fresh = new ConcurrentHashMap<String, ArrayList<String>>();
             Iterator logins = accounts.getRows("AaaLogin");
             while (logins.hasNext()) {
                 Row login = (Row) logins.next();
                 Row account = accounts.getRow("AaaAccount", new com.adventnet.ds.query.Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), login.get("LOGIN_ID"), 0));
                 if (account != null) {
-                    ROLES.put(key((String) login.get("NAME"), (String) login.get("DOMAINNAME")), new ArrayList<String>(AuthDBUtil.getRoles((Long) account.get("ACCOUNT_ID"))));
+                    fresh.put(key((String) login.get("NAME"), (String) login.get("DOMAINNAME")), new ArrayList<String>(AuthDBUtil.getRoles((Long) account.get("ACCOUNT_ID"))));
                 }
             }
+            ROLES.putAll(fresh);
+            ROLES.keySet().retainAll(fresh.keySet());
             LOGGER.log(Level.INFO, "Roles of {0} accounts cached", ROLES.size());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unable to read the users' roles", e);
