@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -163,7 +164,7 @@ public class SmStartupHandler {
                 LOGGER.log(Level.SEVERE, "trouble performing SM agent upgrade based handling", e);
             } finally {
                 // This runs in finally so the status is recorded on failure as well as on success.
-                ServerMonitorTrackerUtil.addOrUpdateServerMonitorJson("ServerMonitorInstallationTime", String.valueOf(TimeUnit.MICROSECONDS.toMillis(System.currentTimeMillis() - startTime)));
+                ServerMonitorTrackerUtil.addOrUpdateServerMonitorJson("ServerMonitorInstallationTime", String.valueOf(TimeUnit.MILLISECONDS.toMillis(System.currentTimeMillis() - startTime)));
                 ServerMonitorTrackerUtil.addOrUpdateServerMonitorJson("ServerMonitorInstallStatus", installationSuccess ? "Successful" : "Failed");
                 // The architecture folders are removed only after a successful install. Each
                 // deletion has its own try, so one failure does not stop the other.
@@ -293,11 +294,22 @@ public class SmStartupHandler {
         processBuilder.redirectErrorStream(true);
 
         Process process = processBuilder.start();
-        int processStatus = process.waitFor();
-        LOGGER.log(Level.INFO, "Command Execution Status and  Exit code : " + processStatus + ", " + process.exitValue());
+        StringBuilder output = new StringBuilder();
+        try {
+            InputStream inputStream = process.getInputStream();
+            try (BufferedReader processReader = new BufferedReader(new InputStreamReader(inputStream))) {
+                String line;
+                while ((line = processReader.readLine()) != null) {
+                    output.append(line).append(System.lineSeparator());
+                }
+            }
+            int processStatus = process.waitFor();
+            LOGGER.log(Level.INFO, "Command Execution Status and  Exit code : " + processStatus + ", " + process.exitValue());
+        } finally {
+            process.destroy();
+        }
 
-        InputStream inputStream = process.getInputStream();
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+        BufferedReader bufferedReader = new BufferedReader(new StringReader(output.toString()));
         return bufferedReader;
     }
 
