@@ -88,7 +88,7 @@ public class ScheduledDBBackupTask implements SchedulerExecutionInterface {
     /** The newest backup file of the folder as dumpFileName (with its time as dumpFileTime); empty when there is none. */
     public Properties getLastDumpBackupProp(String dumpBackupPath) {
         Properties props = new Properties();
-        File[] files = new File(dumpBackupPath).listFiles(File::isFile);
+        File[] files = new File(dumpBackupPath).listFiles(file -> file.isFile() && BACKUP_FILE.matcher(file.getName()).matches());
         if (files != null && files.length > 0) {
             File newest = Arrays.stream(files).max(Comparator.comparingLong(File::lastModified)).get();
             props.setProperty("dumpFileName", newest.getName());
