@@ -97,7 +97,7 @@ public class BulkUserDeletionUtil implements BulkUserDeletionAPI {
 
 						if (isMailConfigured) {
 							mailConfigure = true;
-							result.put("isEmailExistForOtherUser ",
+							result.put("isEmailExistForOtherUser",
 									isMailConfigured);
 
 							jsonObject.put("loginId", logId);
@@ -159,6 +159,8 @@ public class BulkUserDeletionUtil implements BulkUserDeletionAPI {
 				/** Passing value for Delete Operation to Queue **/
 
 				for (String loginID : usersLists) {
+					Details.remove("alternateEmail");
+					Details.remove("alternatePhone");
 					// Looks up this user's alternate contact. The loop stops at the entry whose
 					// loginID equals this user's.
 					Object contactObject = (Object) Details
@@ -182,8 +184,8 @@ public class BulkUserDeletionUtil implements BulkUserDeletionAPI {
 								.equalsIgnoreCase(String.valueOf(tempLogin))) {
 							if (email != null) {
 
-								// Details is shared across iterations, so a value set here stays
-								// for later users who have no entry of their own.
+								// Details is shared across iterations, so these values are
+								// cleared at the start of each iteration.
 								Details.put("alternateEmail", email);
 
 							}
