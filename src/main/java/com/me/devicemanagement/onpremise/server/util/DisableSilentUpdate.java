@@ -31,6 +31,7 @@ public class DisableSilentUpdate extends StandAlonePersistence {
 
 	public String userName = "";
 	private static String serverHome = "..";
+	private static final BufferedReader consoleReader = new BufferedReader(new InputStreamReader(System.in));
 
 	public static void main(String[] args) throws Exception {
 		try {
@@ -64,9 +65,9 @@ public class DisableSilentUpdate extends StandAlonePersistence {
 					dsuObj.validatePassPhraseAndDisableSilentUpdate("");
 					break;
 				case "3":
-					// System.exit does not return, so the finally block below does not run on this
-					// path.
-					System.exit(0);
+					// Leaves the switch so that the finally block below stops the DB before the
+					// process exits.
+					break;
 				}
 			}
 		} catch (Exception e) {
@@ -299,7 +300,7 @@ public class DisableSilentUpdate extends StandAlonePersistence {
 			consoleEraser = new ConsoleEraser();
 		}
         ConsoleOut.print(prompt);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader in = consoleReader;
         if(consoleEraser != null) {
         	consoleEraser.start();
         }
@@ -316,7 +317,7 @@ public class DisableSilentUpdate extends StandAlonePersistence {
 	 * overwritten as they appear. halt only clears the flag, and the loop ends at its next check.
 	 */
 	private static class ConsoleEraser extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         @Override
 		public void run() {
             while (running) {
