@@ -32,12 +32,12 @@ public class NginxStubStatus {
      */
     public NginxStubStatus(JSONObject nginxStatusJSON){
     	this.activeConnections = nginxStatusJSON.optInt("activeConnections",-1);
-    	this.acceptConnections = nginxStatusJSON.optInt("acceptConnections",-1);
-    	this.handledConnections = nginxStatusJSON.optInt("handledConnections",-1);
+    	this.acceptConnections = nginxStatusJSON.optLong("acceptConnections",-1);
+    	this.handledConnections = nginxStatusJSON.optLong("handledConnections",-1);
     	this.readingConnections = nginxStatusJSON.optInt("readingConnections",-1);
     	this.writingConnections = nginxStatusJSON.optInt("writingConnections",-1);
     	this.waitingConnections = nginxStatusJSON.optInt("waitingConnections",-1);
-    	this.totalRequests = nginxStatusJSON.optInt("totalRequests",-1);
+    	this.totalRequests = nginxStatusJSON.optLong("totalRequests",-1);
     }
     
     
@@ -70,9 +70,9 @@ public class NginxStubStatus {
     		}
     		
     		if(serverStatsMatcher.find()){
-    			int acceptConn = Integer.parseInt(serverStatsMatcher.group(1));
-    			int handleConn = Integer.parseInt(serverStatsMatcher.group(2));
-    			int totalRequests = Integer.parseInt(serverStatsMatcher.group(3));
+    			long acceptConn = Long.parseLong(serverStatsMatcher.group(1));
+    			long handleConn = Long.parseLong(serverStatsMatcher.group(2));
+    			long totalRequests = Long.parseLong(serverStatsMatcher.group(3));
     			nginxStubStatus.setAcceptConnections(acceptConn);
     			nginxStubStatus.setHandledConnections(handleConn);
     			nginxStubStatus.setTotalRequests(totalRequests);
