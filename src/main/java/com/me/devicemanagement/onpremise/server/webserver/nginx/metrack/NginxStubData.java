@@ -10,8 +10,8 @@ public class NginxStubData {
 	private long startTime=-1;
 	private long maxActiveConn =0;
 	private long maxActiveConnTime=-1;
-	private long maxCPS =-1;
-	private long maxCPSTime =0;
+	private long maxCPS =0;
+	private long maxCPSTime =-1;
 	private long maxRPS =0;
 	private long maxRPSTime =-1;
 	
