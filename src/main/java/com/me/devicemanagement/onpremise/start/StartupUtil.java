@@ -100,7 +100,7 @@ public class StartupUtil {
     }
 
     /**
-     * Ends the process (and waits up to ten seconds for it); true when it no longer runs.
+     * Ends the process (and waits up to ten seconds for it, and as long again after a forced kill); true when it no longer runs.
      */
     public static boolean terminatePID(String pid) {
         Optional<ProcessHandle> handle = process(pid);
@@ -112,6 +112,10 @@ public class StartupUtil {
             handle.get().onExit().get(10, java.util.concurrent.TimeUnit.SECONDS);
         } catch (Exception ex) {
             handle.get().destroyForcibly();
+            try {
+                handle.get().onExit().get(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (Exception ignored) {
+            }
         }
         return !handle.get().isAlive();
     }
