@@ -107,7 +107,7 @@ public class UMFilter implements Filter {
 				logger.log(Level.INFO,
 						"The host {0} ( {1} ) is connected as {2} at {3}",
 						new Object[] { hostName, remoteAddress, loginUserName,
-								dateFormat.format(dt) });
+								formatDate(dt) });
 
 				// updateLoginTime, checkIfFreeEdition and addLoginEvent catch their own
 				// exceptions, so a failure there does not skip the later steps.
@@ -230,6 +230,11 @@ public class UMFilter implements Filter {
 			if(fromJumpTo !=null && fromJumpTo.equalsIgnoreCase("true")){
 				sessionAPI.addToSession(request, "jumpto", "true");
 			} 
+		}
+	}
+	private String formatDate(Date dt) {
+		synchronized (dateFormat) {
+			return dateFormat.format(dt);
 		}
 	}
 	private boolean isExcludedAsRegexURL(String currURL) {
