@@ -164,7 +164,9 @@ public class ExtendedOPSecurityProvider extends ExtendedSecurityProvider{
                     throttleRule = new RollingWindowThrottleRule(duration, threshold, lockPeriod);
                 }
             }
-            throttleRuleList.add(throttleRule);
+            if(throttleRule != null) {
+                throttleRuleList.add(throttleRule);
+            }
             return throttleRuleList;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception inside getDynamicThrottleRuleList() {0}", e);
