@@ -118,7 +118,7 @@ public class UEMFunctionalityUtil {
             initializeAllowedFunctionalityCache();
             allowedFunctionalities = (Set<String>) CacheAccess.getSetImpl().OrgCache.key(UEMFUNCTIONALITY_CACHE_NAME).get();
         }
-        return allowedFunctionalities.contains(cacheKey);
+        return allowedFunctionalities != null && allowedFunctionalities.contains(cacheKey);
     }
 
 }
