@@ -323,6 +323,10 @@ public final class JacksonUtils {
      * @return The updated JsonNode where the fields of the updateNode overrides the fields of the mainNode
      */
     public static JsonNode mergeJsonNodes(JsonNode mainNode, JsonNode updateNode) {
+        if (mainNode != null && mainNode.isArray() && updateNode != null && updateNode.isArray()) {
+            // An update array replaces the main array as a whole rather than being appended to it.
+            return updateNode.deepCopy();
+        }
         try {
             // updateNode is written to a string and read back with mainNode as the update target.
             // Fields in updateNode win, and fields only in mainNode stay. Example: main
