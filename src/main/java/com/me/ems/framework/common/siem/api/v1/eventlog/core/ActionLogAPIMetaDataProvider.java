@@ -27,10 +27,11 @@ public class ActionLogAPIMetaDataProvider {
         long eventLogcount = 0;
         ViewController viewCont = vc.getModel().getController();
         try {
-            // If the count fails, the total stays 0, which gives 0 pages and no next page number.
+            // If the count fails, the failure is propagated rather than reporting a total of 0.
             eventLogcount = ((TableViewController)viewCont).getCount(vc);
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Exception occurred while fetching count for the view");
+            LOGGER.log(Level.SEVERE, "Exception occurred while fetching count for the view", e);
+            throw new IllegalStateException("Unable to fetch count for the view", e);
         }
         int totalPages = calculateTotalPage(eventLogcount, pageLength);
         JSONObject nextLink = new JSONObject();
