@@ -110,5 +110,6 @@ public class EventLogAPIUtil {
         eventLogModel.setErrormsg(errorMessage);
         eventLogModel.setUrl(uri);
         eventLogModel.setErrorcode(errorCode);
+        eventLogModel.setStatus(httpStatus);
     }
 }
