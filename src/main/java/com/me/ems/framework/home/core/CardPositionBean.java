@@ -12,7 +12,6 @@ public class CardPositionBean {
 	@NotEmpty
 	String viewID;
 	@NotNull
-	@NotEmpty
 	Integer position;
 
 	public String getViewID() {
