@@ -166,7 +166,10 @@ public class WAFUtils {
         Set<String> roleSet = new HashSet<>();
         if (actionRules != null && !actionRules.isEmpty()) {
             for (ActionRule rule : actionRules) {
-                roleSet.addAll(Arrays.asList(getUEMRolesConfigured(rule)));
+                String[] ruleRoles = getUEMRolesConfigured(rule);
+                if (ruleRoles != null) {
+                    roleSet.addAll(Arrays.asList(ruleRoles));
+                }
             }
         }
         List<String> viewRoles = new ArrayList<>(roleSet);
