@@ -82,7 +82,7 @@ public interface ADUserProvisionAPI {
                 // skips any later duplicates.
                 for (Map<String, Object> data1 : data) {
                     if (data1.get("objectGUID").equals(guid)) {
-                        if (!groupName.equals(data1.get("name")) && !dn.equals(data1.get("distinguishedName"))) {
+                        if (!groupName.equals(data1.get("name")) || !dn.equals(data1.get("distinguishedName"))) {
                             isModified = true;
                             Row row = secGroupDO.getRow("ADSecurityGroup",
                                 new Criteria(Column.getColumn("ADSecurityGroup", "GUID"), guid, 0, false));
