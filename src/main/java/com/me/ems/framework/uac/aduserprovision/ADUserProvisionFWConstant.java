@@ -107,7 +107,7 @@ public class ADUserProvisionFWConstant {
             UNDEFINED(-1, "UNDEFINED"), YET_TO_START(0, "YET_TO_START"), IN_PROGRESS(1, "IN_PROGRESS"),
             COMPLETED(2, "COMPLETED"), ERROR(5, "ERROR");
 
-            private static Map<Integer, SyncStatus> currentSyncStatusMap;
+            private static volatile Map<Integer, SyncStatus> currentSyncStatusMap;
             private final int id;
             private final String value;
 
@@ -121,13 +121,15 @@ public class ADUserProvisionFWConstant {
              * getCurrentSyncStatus(3) returns UNDEFINED and not an exception.
              */
             public static SyncStatus getCurrentSyncStatus(int id) {
-                if (currentSyncStatusMap == null) {
-                    currentSyncStatusMap = new HashMap<>();
+                Map<Integer, SyncStatus> statusMap = currentSyncStatusMap;
+                if (statusMap == null) {
+                    statusMap = new HashMap<>();
                     for (SyncStatus syncStatus : SyncStatus.values()) {
-                        currentSyncStatusMap.put(syncStatus.getId(), syncStatus);
+                        statusMap.put(syncStatus.getId(), syncStatus);
                     }
+                    currentSyncStatusMap = statusMap;
                 }
-                return currentSyncStatusMap.getOrDefault(id, SyncStatus.UNDEFINED);
+                return statusMap.getOrDefault(id, SyncStatus.UNDEFINED);
             }
 
             public int getId() {
