@@ -174,10 +174,10 @@ public class ADUserSecGroupSettings {
         }
         ADUserSecGroupSettings adUserSecGroupSettings = (ADUserSecGroupSettings) obj;
         return obj == this
-                || Objects.equals(adUserSecGroupSettings.getGroupId(), getGroupId())
-                || adUserSecGroupSettings.getObjectGUID().equalsIgnoreCase(getObjectGUID())
-                || Objects.equals(getRoleId(), adUserSecGroupSettings.getRoleId())
-                || ScopeUtil.compareScopes(getScopeGroups(), adUserSecGroupSettings.getScopeGroups());
+                || (Objects.equals(adUserSecGroupSettings.getGroupId(), getGroupId())
+                && adUserSecGroupSettings.getObjectGUID().equalsIgnoreCase(getObjectGUID())
+                && Objects.equals(getRoleId(), adUserSecGroupSettings.getRoleId())
+                && ScopeUtil.compareScopes(getScopeGroups(), adUserSecGroupSettings.getScopeGroups()));
     }
 
     /**
