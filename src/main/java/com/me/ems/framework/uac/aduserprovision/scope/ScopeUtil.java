@@ -62,10 +62,8 @@ public class ScopeUtil {
 			Scope.LOGGER.log(Level.INFO,"addOrUpdateScopeMappingDetails: Updating scope from-{0} to-{1} ", new Object[] {prevScope, scopeType});
 			row.set("SCOPE_TYPE", scopeType);
 			dataObject.updateRow(row);
-			if(writeDB){
-				Scope.LOGGER.log(Level.INFO,"addOrUpdateScopeMappingDetails: Updating record in db");
-				SyMUtil.getPersistenceLite().update(dataObject);
-			}
+			Scope.LOGGER.log(Level.INFO,"addOrUpdateScopeMappingDetails: Updating record in db");
+			SyMUtil.getPersistenceLite().update(dataObject);
 		}
 
 		return prevScope;
