@@ -58,11 +58,11 @@ public class NotificationEventsModel {
         ENABLE;
 
         /**
-         * This overloads equals rather than overriding Object.equals. It unboxes its argument, so
-         * a null argument throws NullPointerException.
+         * This overloads equals rather than overriding Object.equals. A null argument matches no
+         * constant and returns false.
          */
         public boolean equals(Integer adUserProvEnabled) {
-            return adUserProvEnabled.intValue() == ordinal();
+            return adUserProvEnabled != null && adUserProvEnabled.intValue() == ordinal();
         }
     }
 
