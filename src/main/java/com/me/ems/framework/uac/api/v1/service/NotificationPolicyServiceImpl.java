@@ -102,7 +102,10 @@ public class NotificationPolicyServiceImpl implements NotificationPolicyService{
      * belongs to an admin user, and every app-notify user id maps to a login in an admin role.
      */
     private boolean isNotificationPolicyDetailsValid(NotificationPolicy notificationPolicy) {
-        boolean areValuesNotNull = notificationPolicy.getNotificationEvents() != null && (notificationPolicy.getNotificationMails() != null || notificationPolicy.getAppNotifyUserIDs() != null);
+        boolean areValuesNotNull = notificationPolicy.getNotificationEvents() != null && notificationPolicy.getNotificationMails() != null && notificationPolicy.getAppNotifyUserIDs() != null;
+        if (!areValuesNotNull) {
+            return false;
+        }
         boolean isNotificationMailsEmpty = notificationPolicy.getNotificationMails().isEmpty() ? true : false;
         boolean areMailIDsInAdminRoles = true;
         if (!isNotificationMailsEmpty) {
