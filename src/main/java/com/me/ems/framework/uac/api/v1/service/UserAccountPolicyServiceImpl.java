@@ -77,6 +77,8 @@ public class UserAccountPolicyServiceImpl  implements UserAccountPolicyService{
             
             dcEventLogUtil.addEvent(731, user.getName(), null, "ems.user.security.user_account_policy_modified", true, null);
             return Response.accepted().build();
+        } catch (APIException e) {
+            throw e;
         } catch (Exception e) {
             this.logger.log(Level.WARNING, "Exception in save userAccountPolicy", e);
             throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, "GENERIC0005", "ems.rest.api.internal_error");
