@@ -104,15 +104,15 @@ public class UserActionServiceImpl implements UserActionService {
 	}
         
         /**
-         * The tour is shown only while no USER_DEMO_MESSAGE value is stored. Any non-empty value
-         * hides it, whatever that value is.
+         * The tour is shown while no USER_DEMO_MESSAGE value is stored or the stored value is
+         * "true". Any other non-empty value hides it.
          */
         @Override
         public Map<String,Object> getTourDetails(Long userID) throws Exception{
             Map notificationDetails = new HashMap();
             boolean show = true;
             String runAsUserValue = SyMUtil.getUserParameter(userID, USER_DEMO_MESSAGE);
-            if( runAsUserValue != null && !runAsUserValue.isEmpty())
+            if( runAsUserValue != null && !runAsUserValue.isEmpty() && !Boolean.parseBoolean(runAsUserValue))
             {
                 show = false;
             }
@@ -121,8 +121,8 @@ public class UserActionServiceImpl implements UserActionService {
         }
         
         /**
-         * This stores String.valueOf(show). Because the read side checks only that a value is
-         * present, saving either "true" or "false" hides the tour. Errors are logged and reported
+         * This stores String.valueOf(show). Saving "true" shows the tour and saving "false" hides
+         * it. Errors are logged and reported
          * as "failed" instead of being thrown.
          */
         @Override

@@ -42,7 +42,7 @@ public class AccountActionController {
         }
     }
 
-    /** Body {"showTourMessage": boolean}; any stored value hides the tour from then on. */
+    /** Body {"showTourMessage": boolean}; false hides the tour and true shows it again. */
     @PUT
     @Path("tour")
     @Consumes("application/accountTour.v1+json")
