@@ -13,7 +13,7 @@ public class PasswordPolicyHandler {
       passwordPolicyListenerList = new ArrayList();
    }
 
-   public static PasswordPolicyHandler getInstance() {
+   public static synchronized PasswordPolicyHandler getInstance() {
       if (passwordPolicyHandler == null) {
          passwordPolicyHandler = new PasswordPolicyHandler();
       }
