@@ -147,7 +147,7 @@ public class UserActionsMobileDataHandler extends MobileAlertDataListener
             } else if (alertConstant.equals(UserAlertConstant.PASSWORD_RESET_NOTIFY_ADMIN)) {
                 alertProps.put("userIDs", alertJSON.get("userIDs"));
                 alertProps.put("title", I18N.getMsg("ems.user.uac.malert_title_password_changed_admin"));
-                alertProps.put("message", I18N.getMsg("ems.user.uac.malert_title_password_changed_admin"));
+                alertProps.put("message", I18N.getMsg("ems.user.uac.malert_message_password_changed_admin"));
                 // This branch adds to the JSONObject made before the dispatch instead of making a
                 // new one.
                 customPayload.put(I18N.getMsg("dc.common.USER_NAME"), alertJSON.getString("loginName"));
