@@ -318,7 +318,7 @@ public class FWOnpremiseGlobalTask implements SchedulerExecutionInterface {
                             // Only a row not yet marked deleted is updated, and only the first
                             // such row for this file name.
                             Criteria criteria = new Criteria(isDeletedCol, "false", QueryConstants.EQUAL);
-                            criteria.and(fileName, hprofFiles[i].getName(), QueryConstants.EQUAL);
+                            criteria = criteria.and(fileName, hprofFiles[i].getName(), QueryConstants.EQUAL);
                             DataObject serverDebugInfoDO = SyMUtil.getPersistence().get("ServerDebugInfo", criteria);
                             if (!serverDebugInfoDO.isEmpty()) {
                                 Row row = serverDebugInfoDO.getRow("ServerDebugInfo");
@@ -414,7 +414,7 @@ public class FWOnpremiseGlobalTask implements SchedulerExecutionInterface {
                 // left unchanged.
                 if(count>0){
                     Criteria hprofCriteria = new Criteria((Column.getColumn("ServerDebuggingFileSummary", "BUILD_NUMBER")), buildNumberDetected, QueryConstants.EQUAL);
-                    hprofCriteria.and((Column.getColumn("ServerDebuggingFileSummary", "FILE_TYPE")), 1, QueryConstants.EQUAL);
+                    hprofCriteria = hprofCriteria.and((Column.getColumn("ServerDebuggingFileSummary", "FILE_TYPE")), 1, QueryConstants.EQUAL);
                     DataObject hprofCountDO = SyMUtil.getPersistence().get("ServerDebuggingFileSummary", hprofCriteria);
                     // A summary row is added when none matches the build and file type. Otherwise
                     // the first match receives the new count.
