@@ -521,7 +521,7 @@ public class APIKeyMgmtService {
                     SyMUtil.getPersistence().update(updateDO);
                     SecurityOneLineLogger.log("User_Management", "DC_API_Key_Regeneration",
                             "User Automatic API key regeneration completed for user - {0} for api key id - {1}",new Object[]{ApiFactoryProvider.getAuthUtilAccessAPI().getUserID(), apiKeyId}, Level.INFO);
-                    APIKeyMgmtUtil.modifyEventForAPIKeyMgmt(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName(),ApiKeyMgmtConstants.ScopeGroup.USER_AUTOMATIC,ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
+                    APIKeyMgmtUtil.modifyEventForAPIKeyMgmt(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName(),ApiKeyMgmtConstants.ScopeGroup.USER_AUTOMATIC,DMUserHandler.getUserName(loginId));
                 }
             }
         } catch (Exception ex) {
