@@ -149,7 +149,9 @@ public class APIKeyValidations extends AKMValidationsImpl implements APIKeyValid
         AuthDOModel authDOModel = constructAuthDOModel(authUserDOModel.getAuthFWDOModel());
         // The result is not used; the key id is read from authDOModel afterwards.
         super.authenticateAndGetAuthDoModel(authDOModel);
-        authUserDOModel.getAuthFWDOModel().setApiKeyId(authDOModel.getApiKeyId());
+        if (authUserDOModel.getAuthFWDOModel() != null) {
+            authUserDOModel.getAuthFWDOModel().setApiKeyId(authDOModel.getApiKeyId());
+        }
 
         // No resolved key id means authentication failed and ends in AKM401 below.
         if (authUserDOModel.getAuthFWDOModel() != null && authUserDOModel.getAuthFWDOModel().getApiKeyId() != null) {
@@ -157,6 +159,7 @@ public class APIKeyValidations extends AKMValidationsImpl implements APIKeyValid
             // The login id is read only after getScopeAndLoginValidationDO has set the user
             // details from the AaaLogin row.
             if (authUserDOModel.getLoginId() != null) {
+                getValidLoginIDForAPIKey(authUserDOModel);
 
                 // Last access time and the security access log are recorded only once a login is
                 // mapped.
