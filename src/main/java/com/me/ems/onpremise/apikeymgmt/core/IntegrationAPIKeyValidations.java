@@ -78,9 +78,9 @@ public class IntegrationAPIKeyValidations extends APIKeyValidations {
 
             if (ApiKeyMgmtConstants.ScopeGroup.SDP_AUTOMATIC.equals(scopeGroup)) {
 
-                // SDP_AUTOMATIC keys accept only an account status of 0. Any other result throws
-                // AKM401 instead of returning false.
-                if (getValidLoginIDForSDPUsers(authUserDOModel.getLoginId())) {
+                // SDP_AUTOMATIC keys accept active users and active or inactive SDP users. Any other
+                // result throws AKM401 instead of returning false.
+                if (getValidLoginIDForSDPAutomaticAPIKey(authUserDOModel)) {
                     return true;
                 } else {
                     LOGGER.log(Level.SEVERE, "[INTEG_AUTHENTICATION_ERROR] APIKeyValidations :: authenticateAPIKey :: User is INACTIVE");
