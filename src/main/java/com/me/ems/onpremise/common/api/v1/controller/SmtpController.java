@@ -69,7 +69,9 @@ public class SmtpController {
         }
         Properties saved = ApiFactoryProvider.getMailSettingAPI().getMailServerDetailsProps();
         Properties props = new Properties();
+        props.putAll(saved);
         for (String[] setting : SETTINGS) {
+            props.remove(setting[1]);
             if (settings.get(setting[0]) != null) {
                 props.setProperty(setting[1], settings.get(setting[0]).toString().trim());
             }
