@@ -43,6 +43,7 @@ public class ComponentPPMInstaller {
 		// 2000 is stored before the tool runs, so the status API shows the install as in progress
 		// while it runs.
 		installStatuscode = 2000;
+		installRemarks = "Installation Initiated";
 		String componentppmfilepath = componentPPMPath;
 		// A bad path throws here, before any status is stored.
 		if(!ComponentPPMUtil.getInstance().validateComponentPPMPath(componentPPMPath)) {
@@ -74,15 +75,18 @@ public class ComponentPPMInstaller {
 			command.add(componentPPMPath);
 			logger.log(Level.INFO, "Command executed for installation : " + command);
 			ProcessBuilder builder = new ProcessBuilder(command);
+			builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 			Process p = builder.start();
+			p.getOutputStream().close();
 			logger.log(Level.INFO, "*********************INSTALL COMPONENT PPM START*********************");
-			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String line;
-			// Every output line is checked. When several lines match, the last one read sets the
-			// status and remarks.
-			while ((line = br.readLine()) != null) {
-				logger.log(Level.INFO, "CMD: " + line);
-				checkInstallationMessage(line);
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				String line;
+				// Every output line is checked. When several lines match, the last one read sets the
+				// status and remarks.
+				while ((line = br.readLine()) != null) {
+					logger.log(Level.INFO, "CMD: " + line);
+					checkInstallationMessage(line);
+				}
 			}
 			// The installed check overrides any status taken from the output, including 1003 and
 			// 2002.
