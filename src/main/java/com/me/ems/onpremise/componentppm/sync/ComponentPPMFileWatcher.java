@@ -65,6 +65,7 @@ public class ComponentPPMFileWatcher {
 			try {
 				key = watcher.take();
 			} catch (InterruptedException x) {
+				watcher.close();
 				return;
 			}
 
@@ -100,6 +101,7 @@ public class ComponentPPMFileWatcher {
 							 }
 						 }
 					}catch (Exception e){
+						if (e instanceof InterruptedException) { watcher.close(); return; }
 						logger.log(Level.WARNING, "Exception occurred in ENTRY_CREAT Event", e);
 					}
 				}
@@ -122,6 +124,7 @@ public class ComponentPPMFileWatcher {
 							}
 						}
 					}catch (Exception e){
+						if (e instanceof InterruptedException) { watcher.close(); return; }
 						logger.log(Level.WARNING, "Exception occurred in ENTRY_MODIFY Event", e);
 					}
 				}
@@ -210,6 +213,7 @@ public class ComponentPPMFileWatcher {
 			 }
 		}
 		catch(Exception e){
+			if (e instanceof InterruptedException) { Thread.currentThread().interrupt(); }
 			logger.log(Level.WARNING,"Exception occured while intiating the component PPm fro directupload path",e);
 			return false;
 		}
