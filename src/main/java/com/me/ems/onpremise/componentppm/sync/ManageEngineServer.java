@@ -22,6 +22,9 @@ public class ManageEngineServer implements ComponentPPMSyncServer {
 		try {
 			// The property is keyed by the upper-cased product code, with a null default.
 			String urlRootPath = (String) FrameworkConfigurations.getSpecificPropertyIfExists("COMPONENT_PPM_MES_SERVER_URL",ComponentPPMUtil.getInstance().getProductCode().toUpperCase(),null);
+			if (urlRootPath == null) {
+				return null;
+			}
 			// No separator is inserted here, so the configured root must end with "/".
 			return urlRootPath+ComponentPPMUtil.getInstance().getComponentPPMFileName();
 		} catch (Exception e) {
