@@ -365,9 +365,8 @@ public class LoginService
     }
 
     private void handleSAMLError(final Map<String, Object> samlDetailsMap, final HttpServletRequest request) {
-        // This expects an existing session. Without one the call throws, the catch in
-        // addSAMLDetails handles it, and samlDetails is left out of the response.
-        final String errorMsg = (String)request.getSession(false).getAttribute("saml_error_msg");
+        // Without an existing session there is no error message to show.
+        final String errorMsg = (request.getSession(false) != null) ? (String)request.getSession(false).getAttribute("saml_error_msg") : null;
         if (errorMsg != null) {
             samlDetailsMap.put("errorMsg", errorMsg);
             final String readKb = this.productUrlLoader.getValue("saml_error_codes_kb_url");
@@ -420,7 +419,7 @@ public class LoginService
             tfaDetailsMap.put("otpTimeout", otpTimeout);
             // Sample authenticator apps are skipped for mail (any case), since the code is sent by
             // mail rather than generated in an app.
-            if (!authType.equalsIgnoreCase("mail")) {
+            if (!"mail".equalsIgnoreCase(authType)) {
                 this.addSampleAppDetails(tfaDetailsMap);
             }
             loginMetaMap.put("tfaDetails", tfaDetailsMap);
@@ -740,7 +739,7 @@ public class LoginService
         }
     }
 
-    public List<Object> getLocaleArray() {
+    public synchronized List<Object> getLocaleArray() {
         try {
             // The list is built only once and then reused. The local localeProps here hides the
             // field of the same name. Entry order follows stringPropertyNames and is not fixed.
