@@ -61,7 +61,7 @@ public class MobileAppAuthenticationService {
 
             long loginID = DMUserHandler.getLoginIdForUserId(userID);
             // The customer filter is off for the lookup and the writes below. It is set back to
-            // "false" just before the successful return.
+            // "false" when the method exits.
             CustomerInfoThreadLocal.setSkipCustomerFilter("true");
             DataObject authTokenDO = MobileAppServiceUtil.getMobileAuthToken(loginID, deviceID);
 
@@ -105,8 +105,8 @@ public class MobileAppAuthenticationService {
             }
 
             // An OS type containing "ios" in any case is logged as iOS, and every other value as
-            // Android. osType must be non-null here.
-            String userAgent = osType.toLowerCase().contains("ios") ? "iOS" : "Android";
+            // Android. A missing osType is logged as Android.
+            String userAgent = (osType != null && osType.toLowerCase().contains("ios")) ? "iOS" : "Android";
             MobileAppUtil.getInstance().addMobileAppLoginEntry(userID, userAgent);
 
             CustomerInfoThreadLocal.setSkipCustomerFilter("false");
@@ -117,6 +117,8 @@ public class MobileAppAuthenticationService {
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception in getOrCreateMobileAuthToken", ex);
             throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, "GENERIC0005", "Internal server error");
+        } finally {
+            CustomerInfoThreadLocal.setSkipCustomerFilter("false");
         }
     }
 
