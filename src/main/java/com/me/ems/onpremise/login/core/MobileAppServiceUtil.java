@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -256,13 +257,13 @@ public class MobileAppServiceUtil {
      * This maps temp tokens to user ids in memory only, so the tokens are lost on restart. Because
      * getTempToken clears earlier tokens, each user holds at most one.
      */
-    private static final Map<String, Long> tempTokens = new HashMap<>();
+    private static final Map<String, Long> tempTokens = new ConcurrentHashMap<>();
 
     /**
      * Unknown, used or timed-out tokens all give null.
      */
     public static Long getUserIDFromTempToken(String tempToken) {
-        return tempTokens.getOrDefault(tempToken, null);
+        return tempToken == null ? null : tempTokens.get(tempToken);
     }
 
     public static void invalidateTempToken(String tempToken) {
@@ -294,7 +295,7 @@ public class MobileAppServiceUtil {
         tempTokens.put(tempToken, userID);
 
         // The token will be deleted after 5 mins from creation
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         long oneMinuteInMillis = 60 * 1000;
         long timeoutInMillis = 5 * oneMinuteInMillis;
 
@@ -302,6 +303,7 @@ public class MobileAppServiceUtil {
             @Override
             public void run() {
                 actionAfterTimeout(tempToken);
+                timer.cancel();
             }
         }, timeoutInMillis);
 
