@@ -59,11 +59,13 @@ public class METrackUtil {
             fosDetailsJSON.put(FOS_TRAIL_VALIDITY, FosTrialLicense.getFosTrialValidity());
             Object TakeOver_Count = DBUtil.getSumOfValue("FosParams", "TAKEOVER_COUNT", (Criteria) null);
             Object Last_TakeOver_Time = DBUtil.getMaxOfValue("FosParams", "LAST_TAKEOVER_TIME", (Criteria) null);
-            // Takeover count and latest takeover time are written together, and only when the
-            // summed count is non-null.
+            // Takeover count is written only when the summed count is non-null, and the latest
+            // takeover time only when the max time is also non-null.
             if (TakeOver_Count != null) {
                 fosDetailsJSON.put(FOS_TAKEOVER, Long.valueOf(TakeOver_Count.toString()));
-                fosDetailsJSON.put(FOS_LAST_TAKEOVER_TIME, Long.valueOf(Last_TakeOver_Time.toString()));
+                if (Last_TakeOver_Time != null) {
+                    fosDetailsJSON.put(FOS_LAST_TAKEOVER_TIME, Long.valueOf(Last_TakeOver_Time.toString()));
+                }
             }
             // Network, serving-node and tracker-file details are added only when FOS is enabled.
             if (isFOSEnabled) {
