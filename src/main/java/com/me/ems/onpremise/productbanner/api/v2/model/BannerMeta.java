@@ -176,8 +176,8 @@ public class BannerMeta {
                     stack.push(')');
                     tempConditionalExpression = tempConditionalExpression.substring(0, tempConditionalExpression.length() - 1);
                 }
-                // 7. If the first token is an "(", do the expression evaluation
-                else if (tempConditionalExpression.startsWith("(")) {
+                // 7. If the last token is an "(", do the expression evaluation
+                else if (tempConditionalExpression.endsWith("(")) {
                     // The index equals the number of items above the nearest ')'. That is exactly
                     // how many items evaluatePartialExpression consumes.
                     int closeBracketIndex = findLastIndexOfCloseBracket(stack);
