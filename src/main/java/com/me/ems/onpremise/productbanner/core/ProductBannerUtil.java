@@ -10,6 +10,8 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.utils.FrameworkConfigurations;
 import com.me.devicemanagement.onpremise.properties.util.GeneralPropertiesLoader;
 import com.me.devicemanagement.onpremise.server.metrack.METrackerUtil;
+import com.me.ems.framework.common.core.utils.JacksonUtils;
+import com.me.ems.framework.server.notification.core.NotificationModuleMappings;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.ems.onpremise.productbanner.api.v2.model.BannerData;
 import com.me.ems.onpremise.productbanner.api.v2.model.BannerMeta;
@@ -280,8 +282,8 @@ public class ProductBannerUtil {
 
     /**
      * The banner is shown in the page when the product has no notification listener for the
-     * product review (a notification-listener-mappings.json under conf naming
-     * ProductReviewNotificationImpl); otherwise the review reaches the user as a notification.
+     * product review (a listener file that a notification-listener-mappings.json under conf
+     * lists, naming ProductReviewNotificationImpl); otherwise the review reaches the user as a notification.
      */
     public void setShowBannerBasedOnNotificationPresence(BannerData.Builder builder) {
         builder.showBanner(!isReviewNotificationPresent());
@@ -302,9 +304,9 @@ public class ProductBannerUtil {
     }
 
     private static boolean mentionsReviewNotification(Path mappingFile) {
-        try (Stream<Path> paths = Files.list(mappingFile.getParent())) {
-            for (Path path : paths.toArray(Path[]::new)) {
-                if (Files.isRegularFile(path) && new String(Files.readAllBytes(path), StandardCharsets.UTF_8).contains(ProductReviewNotificationImpl.class.getName())) {
+        try {
+            for (Path path : JacksonUtils.readFromJsonFile(mappingFile.toFile(), NotificationModuleMappings.class).getListenerModulePaths()) {
+                if (new String(Files.readAllBytes(path), StandardCharsets.UTF_8).contains(ProductReviewNotificationImpl.class.getName())) {
                     return true;
                 }
             }
