@@ -27,6 +27,9 @@ public class ProductBannerV1Action extends ProductBannerAction {
     public Optional<BannerData> getBannerData() throws APIException {
 
         final List<BannerMeta> bannerMetaList = productBannerFromCRS.get("banners");
+        if (bannerMetaList == null) {
+            return Optional.empty();
+        }
         final ProductBannerUtil productBannerUtil = new ProductBannerUtil(user);
         // List order is priority: the first banner that passes scope, time and conditions and is
         // not closed is returned. If none qualify, the result is empty.
