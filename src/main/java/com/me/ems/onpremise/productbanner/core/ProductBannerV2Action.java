@@ -143,6 +143,8 @@ public class ProductBannerV2Action extends ProductBannerAction {
             if (isRequestFromNotification) {
                 new ProductBannerUtil(user).increaseClickCount(bannerId);
             }
+        } catch (final APIException ex) {
+            throw ex;
         } catch (final Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred while updating v2 banner status", ex);
             throw new APIException("GENERIC0002", ex.getMessage());
