@@ -86,7 +86,7 @@ public class ProductReviewBannerSyncTask implements SchedulerExecutionInterface 
             logger.log(Level.SEVERE, "Exception while initialising ProductReviewBannerSyncTask : ",ex);
             // Each method adds its own numeric code to the counter key, so failures from different
             // steps are counted separately.
-            ProductBannerUtil.incrementExceptionsCount("EXCEPTIONS".concat(".").concat("107").concat(".").concat(ex.getMessage()));
+            ProductBannerUtil.incrementExceptionsCount("EXCEPTIONS".concat(".").concat("107").concat(".").concat(String.valueOf(ex.getMessage())));
         }
     }
 
@@ -136,7 +136,7 @@ public class ProductReviewBannerSyncTask implements SchedulerExecutionInterface 
             SyMUtil.getPersistence().update(updateQuery);
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception while updating creator data to DB ... \n", ex);
-            ProductBannerUtil.incrementExceptionsCount("EXCEPTIONS".concat(".").concat("110").concat(".").concat(ex.getMessage()));
+            ProductBannerUtil.incrementExceptionsCount("EXCEPTIONS".concat(".").concat("110").concat(".").concat(String.valueOf(ex.getMessage())));
         }
     }
 
@@ -180,7 +180,7 @@ public class ProductReviewBannerSyncTask implements SchedulerExecutionInterface 
             }
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception occurred while fetching review status from ZohoCreator...\n", ex);
-            ProductBannerUtil.incrementExceptionsCount("EXCEPTIONS".concat(".").concat("109").concat(".").concat(ex.getMessage()));
+            ProductBannerUtil.incrementExceptionsCount("EXCEPTIONS".concat(".").concat("109").concat(".").concat(String.valueOf(ex.getMessage())));
         }
     }
 	
@@ -239,7 +239,7 @@ public class ProductReviewBannerSyncTask implements SchedulerExecutionInterface 
 
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception while updating v2 review banner data to DB : ", ex);
-            ProductBannerUtil.incrementExceptionsCount("EXCEPTIONS".concat(".").concat("108").concat(".").concat(ex.getMessage()));
+            ProductBannerUtil.incrementExceptionsCount("EXCEPTIONS".concat(".").concat("108").concat(".").concat(String.valueOf(ex.getMessage())));
         }
         logger.log(Level.INFO, "Ends updateApplicableUsersForReviewBanner()");
 		
