@@ -177,6 +177,9 @@ public class CertificateUtils {
         if (chain.getRootCACertificate() != null) {
             java.nio.file.Files.writeString(new java.io.File(conf, "ServerCA.crt").toPath(), toPem("CERTIFICATE", chain.getRootCACertificate().getEncoded()));
             settings.setProperty(CertificateConstants.ROOTCRT, "conf/ServerCA.crt");
+        } else {
+            java.nio.file.Files.deleteIfExists(new java.io.File(conf, "ServerCA.crt").toPath());
+            settings.setProperty(CertificateConstants.ROOTCRT, "");
         }
         settings.setProperty("certificate.type", "2");
         com.me.devicemanagement.onpremise.start.StartupUtil.storeProperties(settings, new java.io.File(conf, "websettings.conf").getPath(), null);
