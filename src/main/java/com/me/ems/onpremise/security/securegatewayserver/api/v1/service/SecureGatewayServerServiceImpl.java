@@ -435,7 +435,7 @@ public class SecureGatewayServerServiceImpl implements SecureGatewayServerServic
                 return certificateSyncStatus;
             }
             // Only a case-insensitive "true" counts as synced.
-            if(SecureGatewayServerPropertiesUtils.getSGSSyncProperty("certSync").equalsIgnoreCase("true")){
+            if("true".equalsIgnoreCase(SecureGatewayServerPropertiesUtils.getSGSSyncProperty("certSync"))){
                 certificateSyncStatus.put("certificateSyncStatusCode",1);
                 certificateSyncStatus.put("certificateSyncStatus", "Success");
             }else{
