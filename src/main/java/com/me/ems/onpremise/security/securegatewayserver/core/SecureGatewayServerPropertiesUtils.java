@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -103,6 +104,7 @@ public class SecureGatewayServerPropertiesUtils {
                 properties.load(in);
             } catch (IOException e) {
                 LOGGER.log(Level.SEVERE, "Cannot read the secure gateway server settings " + file, e);
+                throw new UncheckedIOException(e);
             }
         }
         return properties;
@@ -115,6 +117,7 @@ public class SecureGatewayServerPropertiesUtils {
             properties.store(out, null);
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, "Cannot write the secure gateway server settings " + file, e);
+            throw new UncheckedIOException(e);
         }
     }
 }
