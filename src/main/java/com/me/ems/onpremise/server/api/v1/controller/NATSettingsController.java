@@ -62,15 +62,10 @@ public class NATSettingsController {
         logData.put("NAT_RDS_HTTPS_PORT", natDetails.get("natRdsHttpsPort"));
         logData.put("natType", natDetails.get("natType"));
         // When isUpdateSafe parses as true, address validation is skipped and the save runs
-        // directly; this branch does not call SecurityOneLineLogger.
-        if (natDetails.get("isUpdateSafe") != null && Boolean.parseBoolean(natDetails.get("isUpdateSafe").toString())) {
-            Response response =natSettings.saveNATSettings(natDetails);
-            logData.put("REMARK", "SUCCESS");
-            return response;
-        }
-        else{
-        // Validation returns an HTTP status code, and only 202 lets the save go ahead.
-        int status = natSettings.getNatAddressValidationStatus(natAddress,natDetails);
+        // directly, with the same audit line as a validated save. Otherwise validation returns an
+        // HTTP status code, and only 202 lets the save go ahead.
+        boolean isUpdateSafe = natDetails.get("isUpdateSafe") != null && Boolean.parseBoolean(natDetails.get("isUpdateSafe").toString());
+        int status = isUpdateSafe ? ACCEPTED : natSettings.getNatAddressValidationStatus(natAddress,natDetails);
         if(status == ACCEPTED){
             try {
                 Response response =natSettings.saveNATSettings(natDetails);
@@ -82,8 +77,7 @@ public class NATSettingsController {
                 throw apiException;
             }
             finally {
-                // Each validated save attempt writes one audit line, whether it succeeds or
-                // throws.
+                // Each save attempt writes one audit line, whether it succeeds or throws.
                 SecurityOneLineLogger.log("Server", "Save_NAT_details", logData, Level.INFO);
             }
         }
@@ -93,7 +87,6 @@ public class NATSettingsController {
             logData.put("REMARK", "FAILURE");
             SecurityOneLineLogger.log("Server", "Save_NAT_details", logData, Level.INFO);
             throw new APIException(Response.Status.BAD_REQUEST, "NAT70801", "dc.admin.server.nat.save_details_failed");
-        }
         }
     }
 }
