@@ -84,6 +84,9 @@ public class PNSIntegrationController {
             if(!PNSIntegrationService.isIntegrated()) PNSIntegrationService.createInstallation(otp);
             return Response.status(201).build();
         }
+        catch(APIException e0) {
+            throw e0;
+        }
         catch(IOException e1) {
             logger.log(Level.SEVERE, " Exception in parsing OTP ", e1);
             throw new APIException("GENERIC0005");
