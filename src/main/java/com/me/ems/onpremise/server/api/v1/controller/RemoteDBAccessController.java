@@ -91,6 +91,9 @@ public class RemoteDBAccessController {
     String domainName = user.getDomainName();
     Long userID = user.getUserID();
     String computerName = (String) computerInfo.get("remoteDBComputerName");
+    if (computerName == null) {
+      throw new APIException(Response.Status.PRECONDITION_FAILED, "GENERIC0003", "dc.rest.api_param_missing", "remoteDBComputerName");
+    }
     // "all" and loopback names are rejected after trimming, and "all" and "localhost" are matched
     // case-insensitively. The untrimmed name is what gets logged and saved.
     if (computerName.trim().equalsIgnoreCase("all")) {
@@ -128,8 +131,13 @@ public class RemoteDBAccessController {
         savedStatus = remoteDBAccessService.saveRemoteComputerName(userName, userID, computerName);
         logData.put("SAVED_STATUS",savedStatus);
       } catch (Exception e) {
-        logData.put("REMARK", "FAILURE");
-        SecurityOneLineLogger.log("Server", "Save_remoteDBAccess", logData, Level.INFO);
+        if (!"FAILURE".equals(logData.get("REMARK"))) {
+          logData.put("REMARK", "FAILURE");
+          SecurityOneLineLogger.log("Server", "Save_remoteDBAccess", logData, Level.INFO);
+        }
+        if (e instanceof APIException) {
+          throw (APIException) e;
+        }
         throw new APIException(e);
       }
     }
