@@ -76,6 +76,8 @@ public class FileManagerService {
                 SecurityOneLineLogger.log("Tools_Management", "System_Manager", securityLoggerObject, Level.INFO);
                 return RemoteFileManagerHandler.getInstance().deleteFileInDB(resourceID, sessionID, fileID, customerID);
             }
+        } catch (DCAPIException e) {
+            throw e;
         } catch (Exception e) {
             SyMLogger.error(LOGGER, sourceClass, "FileManagerService::deleteFile", "deleteFile : Exception occurred - deleteFile() :", e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
@@ -115,6 +117,8 @@ public class FileManagerService {
                 return SingleConfigUtil.toList(getFileDetails(resourceID, sessionID, fileIDs));
             }
 
+        } catch (DCAPIException e) {
+            throw e;
         } catch (Exception e) {
             SyMLogger.error(LOGGER, sourceClass, "FileManagerService::getFileDetails", "getFileDetails : Exception occurred - getFileDetails() :", e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error");
