@@ -63,6 +63,8 @@ public class SharesService
 			// non-numeric id makes the Long constructor throw NumberFormatException, which the
 			// catch reports as an internal error.
 			return getShareDetails(new Long(uniqueID), new Long(resourceID));
+		} catch (DCAPIException e) {
+			throw e;
 		} catch (Exception e) {
 
 			SyMLogger.error(LOGGER, SOURCE_CLASS, "SharesService::" + "getshareDetails",
@@ -95,6 +97,8 @@ public class SharesService
 				throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED, "dc.rest.authentication.unauthorized", new String[] {});
 			}
 			return RemoteSharesSessionsHandler.getInstance().deleteShareDetails(new Long(resourceID));
+		} catch (DCAPIException e) {
+			throw e;
 		} catch (Exception e) {
 
 			SyMLogger.error(LOGGER, SOURCE_CLASS, "SharesService::" + "removeShare",
@@ -127,6 +131,8 @@ public class SharesService
 				throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED, "dc.rest.authentication.unauthorized", new String[] {});
 			}
 			return RemoteSharesSessionsHandler.getInstance().deleteSessionDetails(new Long(resourceID));
+		} catch (DCAPIException e) {
+			throw e;
 		} catch (Exception e) {
 
 			SyMLogger.error(LOGGER, SOURCE_CLASS, "SharesService::" + "removeSession",
@@ -160,6 +166,8 @@ public class SharesService
 				throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED, "dc.rest.authentication.unauthorized", new String[] {});
 			}
 			return RemoteSharesSessionsHandler.getInstance().deleteOpenFilesDetails(new Long(resourceID));
+		} catch (DCAPIException e) {
+			throw e;
 		} catch (Exception e) {
 
 			SyMLogger.error(LOGGER, SOURCE_CLASS, "SharesService::" + "removeOpenFiles",
@@ -220,6 +228,8 @@ public class SharesService
 			resMap.put("sharedPermissionsDetails", shareMembersList);
 			resMap.put("shareDetails", sharesMap);
 			return resMap;
+		} catch (DCAPIException e) {
+			throw e;
 		} catch(Exception e){
 			
 			SyMLogger.error(LOGGER, SOURCE_CLASS, "SharesService::" + "getshareDetails",
