@@ -83,6 +83,8 @@ public class ServicesService {
             // This is true whenever no exception occurred, including for unknown action codes.
             resMap.put("isUpdateSuccess", isUpdateSuccess);
             return resMap;
+        } catch (DCAPIException e) {
+            throw e;
         } catch (Exception e) {
             SyMLogger.error(LOGGER, SOURCE_CLASS, "ServicesService::updateServicesStatus", "updateServicesStatus : Exception occurred - updateServicesStatus() :", e);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.mdm.db.agent.location.error_msg.internal_error", new String[0]);
