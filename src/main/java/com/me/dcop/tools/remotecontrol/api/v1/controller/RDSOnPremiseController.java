@@ -66,8 +66,8 @@ public class RDSOnPremiseController
 		if(inetAddress instanceof Inet6Address) {
 			Inet6Address inet6Address = (Inet6Address) inetAddress;
 			// A positive scope ID means the address text carries a "%<scopeId>" suffix. It is
-			// removed so later code sees a plain address. For example, "fe80::1%3" becomes
-			// "fe80::1".
+			// removed so later code sees a plain address. For example, "fe80:0:0:0:0:0:0:1%3"
+			// becomes "fe80:0:0:0:0:0:0:1".
 			int scopeId = inet6Address.getScopeId();
 			if (scopeId > 0) {
 				remoteAddr = inet6Address.getHostAddress().replaceAll("%" + scopeId + "$", "");
