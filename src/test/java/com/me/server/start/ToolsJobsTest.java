@@ -398,4 +398,13 @@ class ToolsJobsTest {
         assertEquals(204, send("POST", "/dcapi/tools/rap/trackHomePageActions", "application/json", "{\"actionToTrack\":\"ActionInvocation\",\"selectedAction\":\"Fax\"}").statusCode());
         assertEquals(before + 1, taskId(count));
     }
+
+    /** Reading event logs with a session the gateway does not know is refused as unauthorized. */
+    @Test
+    void eventLogsOfAnUnknownSessionAreRefusedAsUnauthorized() throws Exception {
+        long pc = localOfficeComputer("tjev-", 1);
+        HttpResponse<String> refused = send("PUT", "/dcapi/tools/systemManager/" + pc + "/eventViewer/eventLogs", "application/eventMessageInfo.v1+json",
+                "{\"sessionID\":\"" + System.nanoTime() + "\",\"indexID\":\"1\",\"logsType\":\"System\"}");
+        assertEquals(401, refused.statusCode(), refused.body());
+    }
 }
