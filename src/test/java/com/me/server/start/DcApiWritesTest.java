@@ -396,4 +396,15 @@ class DcApiWritesTest {
         assertEquals("SUCCESS", new JSONObject(imported.body()).getString("status"), imported.body());
         assertEquals(1, count("SELECT COUNT(*) FROM ManagedComputerExtn WHERE RESOURCE_ID = ? AND OWNER = 'alice' AND LOCATION = 'Floor 2'", computer));
     }
+
+    /** An empty user list file uploaded to the user import is refused for its missing headers. */
+    @Test
+    void anEmptyUserListFileIsRefusedForItsMissingHeaders() throws Exception {
+        String boundary = "dcw" + System.nanoTime();
+        String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"userListCSVFile\"; filename=\"users.csv\"\r\nContent-Type: text/csv\r\n\r\n"
+                + "\r\n--" + boundary + "--\r\n";
+        HttpResponse<String> imported = send("POST", "/dcapi/users/importCSV", "multipart/form-data; boundary=" + boundary, form);
+        assertEquals(400, imported.statusCode(), imported.body());
+        assertEquals("dc.admin.usermgmt.csv_import.missing_headers", new JSONObject(imported.body()).getString("errorMsg"), imported.body());
+    }
 }
