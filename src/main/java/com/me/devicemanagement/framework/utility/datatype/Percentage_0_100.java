@@ -240,4 +240,9 @@ public class Percentage_0_100  {
         // Compares numeric values through Fraction.equals.
         return value.equals(((Percentage_0_100) o).value);
     }
+    @Override
+    public int hashCode()
+    {
+        return value.hashCode();
+    }
 }
