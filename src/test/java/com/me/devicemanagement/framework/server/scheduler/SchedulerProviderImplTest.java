@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.server.start.ServerStart;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,7 +34,8 @@ class SchedulerProviderImplTest {
     }
 
     @BeforeAll
-    static void home() {
+    static void home() throws Exception {
+        ServerStart.applySchema(new File("home"));
     }
 
     private static HashMap<String, Object> schedule(String name, String type) {
@@ -79,6 +82,24 @@ class SchedulerProviderImplTest {
         scheduler.removeScheduler("PeriodicTestSchedule");
         assertFalse(scheduler.isScheduleCreated("PeriodicTestSchedule"));
         assertNull(scheduler.getTaskIDForSchedule("PeriodicTestSchedule"));
+    }
+
+    @Test
+    void periodicScheduleKeepsItsTimeOverARestart() throws Exception {
+        SchedulerProviderInterface scheduler = ApiFactoryProvider.getSchedulerAPI();
+        HashMap<String, Object> props = schedule("RestartTestSchedule", "Hourly");
+        props.put("timePeriod", "2");
+        props.put("unitOfTime", "seconds");
+        scheduler.createScheduler(props);
+        Thread.sleep(2300);
+        assertEquals(1, runsOf("RestartTestSchedule"));
+
+        SchedulerProviderImpl.unloadSchedules();
+        Thread.sleep(1000);
+        long loaded = System.currentTimeMillis();
+        SchedulerProviderImpl.loadStoredSchedules();
+        assertTrue(scheduler.getNextExecutionTimeForSchedule("RestartTestSchedule") - loaded < 1500, "counted from the last run, not from the restart");
+        scheduler.removeScheduler("RestartTestSchedule");
     }
 
     @Test
