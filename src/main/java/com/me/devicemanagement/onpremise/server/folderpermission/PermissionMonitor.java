@@ -19,8 +19,8 @@ public class PermissionMonitor {
         ACEDataUtil.addOrUpdateFolder(identifier, path, monitor);
         for (AccessControlEntity ace : entries) {
             ace.setFolderPath(path);
-            ACEDataUtil.addPermission(ace, identifier.getFolderId(), ACEConstants.STATE.INCLUDED);
             FolderPermissionUtil.applyOnFolder(ace);
+            ACEDataUtil.addPermission(ace, identifier.getFolderId(), ACEConstants.STATE.INCLUDED);
         }
     }
 }
