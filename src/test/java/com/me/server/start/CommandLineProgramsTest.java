@@ -218,6 +218,30 @@ class CommandLineProgramsTest {
     }
 
     @Test
+    void changeSupportTypeKeepsTheOtherReasonEntered() throws Exception {
+        Map<String, String> saved = new HashMap<>();
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             ResultSet rs = c.createStatement().executeQuery("SELECT PARAM_NAME, PARAM_VALUE FROM SyMParameter WHERE PARAM_NAME LIKE 'st\\_%'")) {
+            while (rs.next()) {
+                saved.put(rs.getString(1), rs.getString(2));
+            }
+        }
+        com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSupportTypeDetectorAPI().createSupportTypeDetectionScheduler();
+        try {
+            sql("DELETE FROM SyMParameter WHERE PARAM_NAME LIKE 'st\\_%'");
+            Run run = run(home(), new String[][] {{"2.UpgradeType", "1"}, {"Enter support type to update", "4"}, {"201.", "201"}, {"Enter other reason", "moved to a new contract"}},
+                    "-Djava.util.logging.config.file=../conf/logging.properties", "com.me.devicemanagement.onpremise.server.customersupport.ChangeSupportType");
+            assertEquals("moved to a new contract", value("SELECT PARAM_VALUE FROM SyMParameter WHERE PARAM_NAME = 'st_otherReason'"), run.output());
+        } finally {
+            com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getSchedulerAPI().removeScheduler("SupportTypeDetectionScheduler");
+            sql("DELETE FROM SyMParameter WHERE PARAM_NAME LIKE 'st\\_%'");
+            for (Map.Entry<String, String> param : saved.entrySet()) {
+                sql("INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES (?, ?)", param.getKey(), param.getValue());
+            }
+        }
+    }
+
+    @Test
     void dmFosIpHandlerEndsWithoutAFailoverAddressToUnbind() throws Exception {
         Path home = home();
         assertEquals(0, run(home, "com.me.devicemanagement.onpremise.server.fos.DMFosIPHandler").exit());
