@@ -47,11 +47,14 @@ public class SQLServerMonitor extends Monitor {
         }
 
         monitoringInProgress = true;
-        monitorSQLServerStatus();
-        // Counted from the start of this run. For example, intervalInDays 1 allows the next run
-        // 86,400,000 ms after startTime.
-        nextExecutionTimeMills = startTime + TimeUnit.DAYS.toMillis(settings.intervalInDays);
-        monitoringInProgress = false;
+        try {
+            monitorSQLServerStatus();
+            // Counted from the start of this run. For example, intervalInDays 1 allows the next run
+            // 86,400,000 ms after startTime.
+            nextExecutionTimeMills = startTime + TimeUnit.DAYS.toMillis(settings.intervalInDays);
+        } finally {
+            monitoringInProgress = false;
+        }
     }
 
     private void monitorSQLServerStatus() {
