@@ -115,6 +115,13 @@ class RegisteredApiTest {
     }
 
     @Test
+    void auditLogsRefusingAPageLimitCarryTheErrorStatus() throws Exception {
+        JSONObject refused = new JSONObject(read("/emsapi/server/auditLogs?page=1&pageLimit=50", "application/auditlogsdata.v1+json"));
+        assertEquals("IAM0023", refused.getString("errorcode"), refused.toString());
+        assertEquals("No Content", refused.optString("status"), refused.toString());
+    }
+
+    @Test
     void maintenanceWindowAnswersWhenNoUserIsToBeNotified() throws Exception {
         execute("DELETE FROM PushNotificationDetails WHERE MODULE_NAME = 'MaintenanceWindow'");
         JSONObject details = new JSONObject(read("/dcapi/maintenance", "application/maintenanceDetails.v1+json"));
