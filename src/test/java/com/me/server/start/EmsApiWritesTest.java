@@ -187,6 +187,8 @@ class EmsApiWritesTest {
 
         expect(200, "PUT", "/emsapi/account/tour", "application/accountTour.v1+json", "{\"showTourMessage\":false}");
         assertFalse(new JSONObject(read("/emsapi/account/tour", "application/accountTour.v1+json")).getBoolean("showTourMessage"));
+        expect(200, "PUT", "/emsapi/account/tour", "application/accountTour.v1+json", "{\"showTourMessage\":true}");
+        assertTrue(new JSONObject(read("/emsapi/account/tour", "application/accountTour.v1+json")).getBoolean("showTourMessage"));
 
         expect(204, "PUT", "/emsapi/quickLinks/emsw-module/7", "application/quickLinks.v1+json", "{\"showHideStatus\":\"hide\"}");
         assertEquals("hide", new JSONObject(read("/emsapi/quickLinks/emsw-module/7", "application/quickLinks.v1+json")).getString("showHideStatus"));
