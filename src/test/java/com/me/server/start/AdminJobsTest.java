@@ -94,6 +94,7 @@ class AdminJobsTest {
         }
         try {
             String settings = "{\"host\":\"127.0.0.1\",\"port\":\"2525\",\"auth\":\"false\",\"fromAddress\":\"admin@example.org\",\"fromName\":\"Admin\"}";
+            Files.writeString(mailConf, "mail.smtp.starttls.enable=true\n");
             assertEquals(403, call(tech, "PUT", "/emsapi/smtp", "application/smtpSettings.v1+json", settings).statusCode());
             assertEquals(400, call(admin, "PUT", "/emsapi/smtp", "application/smtpSettings.v1+json", "{\"port\":\"25\"}").statusCode());
             assertEquals(204, call(admin, "PUT", "/emsapi/smtp", "application/smtpSettings.v1+json", settings).statusCode());
@@ -106,6 +107,7 @@ class AdminJobsTest {
             assertEquals("admin@example.org", kept.getString("fromAddress"), kept.toString());
             assertTrue(kept.getBoolean("isMailServerConfigured"), kept.toString());
             assertFalse(kept.has("password"), kept.toString());
+            assertTrue(Files.readString(mailConf).contains("mail.smtp.starttls.enable=true"), Files.readString(mailConf));
         } finally {
             if (before == null) {
                 Files.deleteIfExists(mailConf);
