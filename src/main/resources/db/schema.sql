@@ -2049,6 +2049,7 @@ WITH c AS (SELECT CUSTOMER_ID, nextval(pg_get_serial_sequence('agentsettings', '
 INSERT INTO DCServerBuildHistory (BUILD_NUMBER, BUILD_DETECTED_AT) SELECT 0, (EXTRACT(EPOCH FROM now()) * 1000)::BIGINT WHERE NOT EXISTS (SELECT 1 FROM DCServerBuildHistory);
 -- The server's debugging files (FILE_TYPE 1: heap dumps) by build, marked IS_DELETED once cleaned up, and their count per build (com.me.ems.onpremise.admin.task.FWOnpremiseGlobalTask.cleanupHprofFiles, updateBuildwiseHprofCount).
 CREATE TABLE IF NOT EXISTS ServerDebugInfo (SERVER_DEBUG_INFO_ID BIGSERIAL PRIMARY KEY, FILE_NAME VARCHAR(1000), FILE_TYPE INTEGER, BUILD_NUMBER INTEGER, IS_DELETED BOOLEAN NOT NULL DEFAULT FALSE);
+ALTER TABLE ServerDebugInfo ADD COLUMN IF NOT EXISTS CREATION_TIME BIGINT;
 CREATE TABLE IF NOT EXISTS ServerDebuggingFileSummary (BUILD_NUMBER INTEGER NOT NULL, FILE_TYPE INTEGER NOT NULL, COUNT INTEGER, PRIMARY KEY (BUILD_NUMBER, FILE_TYPE));
 -- The scan type of a scheduled inventory scan configuration (config 1900) (com.adventnet.sym.server.inventory.InventoryConfigurationUtil.addInventoryScanAsConfiguration, com.me.dc.inventory.api.v1.service.InvComputerDetailsService).
 CREATE TABLE IF NOT EXISTS ScheduledScanConfig (CONFIG_DATA_ID BIGINT PRIMARY KEY, SCHEDULED_SCAN_TYPE INTEGER);
