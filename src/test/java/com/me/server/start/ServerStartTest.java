@@ -122,6 +122,20 @@ class ServerStartTest {
     }
 
     @Test
+    void mobileAppGetsItsTokenWithoutAnOsType() throws Exception {
+        String name = "mobile-" + System.nanoTime();
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
+            TestUsers.add(c, name, "s3cret", "Technician");
+        }
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString((name + ":s3cret").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/emsapi/mobileApp/authenticate"))
+                .header("Authorization", basic).header("Content-Type", "application/mobileAppDetails.v1+json").header("Accept", "application/mobileAppAuthToken.v1+json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"deviceID\":\"" + name + "\"}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        assertFalse(new org.json.JSONObject(response.body()).getString("authToken").isEmpty());
+    }
+
+    @Test
     void addOnServicesRegisterTheAddOnsLicencePlugins() {
         boolean securityAddOn = false;
         for (java.util.Map<String, Object> details : com.me.dcop.license.api.core.LicensePluginsHandler.getInstance().getAllLicenseDetails()) {
