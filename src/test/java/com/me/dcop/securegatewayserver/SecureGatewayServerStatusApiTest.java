@@ -60,4 +60,14 @@ class SecureGatewayServerStatusApiTest {
         assertFalse(details.getBoolean("isLicenseValid"), details.toString());
         assertTrue(details.has("licenseErrorMsg"), details.toString());
     }
+
+    @Test
+    void certificateSyncReadsFailedBeforeTheFirstSync() throws Exception {
+        String basic = "Basic " + Base64.getEncoder().encodeToString((userName + ":s3cret").getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + server.getPort() + "/emsapi/secure-gateway-server/certificate-sync"))
+                .header("Authorization", basic).header("Accept", "application/json").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        assertEquals(2, new JSONObject(response.body()).getInt("certificateSyncStatusCode"), response.body());
+    }
 }
