@@ -807,10 +807,9 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 				{
 					reportsExeTime = addOrSubDate(reportsExeTime, 1440);
 				}
-				// after and before are both strict, so a task at exactly the maintenance start, or
-				// exactly at start + 180 minutes, is not reported. The replication and APD checks
-				// count a window that begins exactly at the start.
-				if((reportsExeTime.after(maintenanceStart) ) && (reportsExeTime.before(maintenanceend)))
+				// A task at exactly the maintenance start is reported, as in the replication and APD
+				// checks; one at exactly start + 180 minutes is not.
+				if((!reportsExeTime.before(maintenanceStart) ) && (reportsExeTime.before(maintenanceend)))
 				{
 					// The key is the JavaScript-encoded task name, a comma and the run time as
 					// HH:mm:ss, and the value is the task id. A caller matching on raw task names
@@ -828,7 +827,7 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 					String executionTime = taskValues.get("exeHours")+":"+taskValues.get("exeMinutes")+":"+
 											taskValues.get("exeSeconds");
 					Date reportsExeTime = sdf.parse(executionTime);
-					if((reportsExeTime.after(maintenanceStart)  ) && (reportsExeTime.before(maintenanceend)))
+					if((!reportsExeTime.before(maintenanceStart)  ) && (reportsExeTime.before(maintenanceend)))
 					{
 						activeTasks.put(IAMEncoder.encodeJavaScript(taskName)+","+sdf.format(reportsExeTime), taskID);
 					}
@@ -847,7 +846,7 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 					{
 						String reportTimeString = taskValues.get("exeHours")+":"+taskValues.get("exeMinutes")+":"+taskValues.get("exeSeconds");
 						Date reportTime = sdf.parse(reportTimeString);
-						if(reportTime.after(maintenanceStart) && reportTime.before(maintenanceend))
+						if(!reportTime.before(maintenanceStart) && reportTime.before(maintenanceend))
 						{
 							activeTasks.put(IAMEncoder.encodeJavaScript(taskName)+","+sdf.format(reportTime), taskID);
 						}
@@ -882,7 +881,7 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 			          {
 			        	  String executionTime = taskValues.get("exeHours")+":"+taskValues.get("exeMinutes")+":"+taskValues.get("exeSeconds");
 			        	  Date schShutdownExeTime = sdf.parse(executionTime);
-			        	  if((schShutdownExeTime.after(maintenanceStart) ) && (schShutdownExeTime.before(maintenanceend)))
+			        	  if((!schShutdownExeTime.before(maintenanceStart) ) && (schShutdownExeTime.before(maintenanceend)))
 			        	  {
 			        		  activeTasks.put(IAMEncoder.encodeJavaScript(taskName)+","+sdf.format(schShutdownExeTime), taskID);
 			        	  }
@@ -980,7 +979,7 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 						// 01:00 to 06:00.
 						if( ((repStart.after(maintenanceStart) || (repStart.equals(maintenanceStart))) && (repStart.before(maintenanceend)) ) || 
 								((repStop.after(maintenanceStart)) && (repStop.before(maintenanceend)) ) ||
-								((repStart.before(maintenanceStart) && (repStop.after(maintenanceend)) )) )
+								((repStart.before(maintenanceStart) && (!repStop.before(maintenanceend)) )) )
 						{
 							logger.info(task_Name+" is in conflict with maintenance");
 							// The map goes from the encoded policy name to "start - end". Policies
@@ -1002,7 +1001,10 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 				if (conn != null)
 				{
 					conn.close();
-				    ds.close();
+				    if (ds != null)
+				    {
+				        ds.close();
+				    }
 				}
 			}
 			catch(SQLException e) 
@@ -1053,7 +1055,7 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 								Date apdStop = sdf.parse(window_end_time);
 								if( ((apdStart.after(maintenanceStart) || (apdStart.equals(maintenanceStart))) && (apdStart.before(maintenanceend)) ) || 
 										((apdStop.after(maintenanceStart)) && (apdStop.before(maintenanceend)) ) ||
-										((apdStart.before(maintenanceStart) && (apdStop.after(maintenanceend)) )) )
+										((apdStart.before(maintenanceStart) && (!apdStop.before(maintenanceend)) )) )
 								{
 									logger.info(template_id+" is in conflict with maintenance");
 									// The key is the encoded template name, a comma and the window
@@ -1077,7 +1079,10 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 				if (conn != null)
 				{
 					conn.close();
-				    ds.close();
+				    if (ds != null)
+				    {
+				        ds.close();
+				    }
 				}
 			}
 			catch(SQLException e) 
@@ -1125,7 +1130,7 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 					Date replicationEndTime = ssdf.parse(endTime);
 					if( ((replicationStartTime.after(maintStartTime) || (replicationStartTime.equals(maintStartTime))) && (replicationStartTime.before(maintenanceend)) ) || 
 							((replicationEndTime.after(maintStartTime)) && (replicationEndTime.before(maintenanceend)) ) ||
-							((replicationStartTime.before(maintStartTime) && (replicationEndTime.after(maintenanceend)) )) )
+							((replicationStartTime.before(maintStartTime) && (!replicationEndTime.before(maintenanceend)) )) )
 					{
 						// Only a conflict adds maintenanceWeeks, maintenanceStartTime and
 						// maintenanceEndTime. Every other path returns just isConflict = false.
