@@ -568,12 +568,16 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
                         // after the comma is the clock time.
                         String Time = FullDateTime.split(",")[1];
                         Date sTime = ssdf.parse(Time); 
+                        if(sTime.before(maintStartTime))
+                        {
+                            sTime = MaintenanceUtil.addOrSubDate(sTime, 1440);
+                        }
                         String dailyIntervalType = (String) schedulerDetails.get("dailyIntervalType");
                         if(dailyIntervalType.equalsIgnoreCase("weekDays"))
                         {
-                            // For daily tasks limited to weekdays, a maintenance day of 0 or 6
-                            // ends the check as no conflict.
-                            if(maintDay==0||maintDay==6)
+                            // For daily tasks limited to weekdays, a maintenance day of 1 or 7
+                            // (Sunday or Saturday) ends the check as no conflict.
+                            if(maintDay==1||maintDay==7)
                             {
                                 logger.info("Maintenance does not fall on weekend");
                                 responseMap.put("isConflict", Boolean.FALSE); 
@@ -602,10 +606,9 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
                         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is
                         // compared with monthlyWeekDay as is.
                         int execDay = c.get(Calendar.DAY_OF_WEEK);
-                        // WEEK_OF_MONTH depends on the default locale's first day of week and
-                        // minimal days in the first week, so the same date can fall in different
-                        // week numbers.
-                        int weekOfMonth = c.get(Calendar.WEEK_OF_MONTH);
+                        // DAY_OF_WEEK_IN_MONTH numbers the weekday's occurrence in the month, as
+                        // the maintenance weeks do.
+                        int weekOfMonth = c.get(Calendar.DAY_OF_WEEK_IN_MONTH);
                         String weekOfMonthString =Integer.toString(weekOfMonth);
                         if (weeksOfMaintList.contains(weekOfMonthString)){
                             logger.info("execday= "+execDay+" , maintDay ="+maintDay);
