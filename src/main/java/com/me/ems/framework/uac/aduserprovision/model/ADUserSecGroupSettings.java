@@ -86,10 +86,10 @@ public class ADUserSecGroupSettings {
     }
 
     /**
-     * Throws NumberFormatException when roleId is null or not a decimal long.
+     * Null when roleId is null; throws NumberFormatException when it is not a decimal long.
      */
     public Long getRoleIdLong() {
-        return Long.parseLong(roleId);
+        return roleId == null ? null : Long.parseLong(roleId);
     }
 
     public List<Scope> getScopeGroups() {
@@ -198,8 +198,8 @@ public class ADUserSecGroupSettings {
                 setGroupId(adUserSecGroupSettings.getGroupId());
             }
         }
-        // Roles are compared ignoring case. This side's roleId must be non-null here.
-        if (!getRoleId().equalsIgnoreCase(adUserSecGroupSettings.getRoleId())) {
+        // Roles are compared ignoring case; a missing role equals only a missing role.
+        if (getRoleId() == null ? adUserSecGroupSettings.getRoleId() != null : !getRoleId().equalsIgnoreCase(adUserSecGroupSettings.getRoleId())) {
             return 1;
         }
         if (adUserSecGroupSettings.getScopeGroups().size() != getScopeGroups().size()) {
