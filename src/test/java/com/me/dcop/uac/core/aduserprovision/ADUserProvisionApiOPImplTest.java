@@ -99,4 +99,40 @@ class ADUserProvisionApiOPImplTest {
         assertFalse(status.getBoolean("isUpdateSuccess"));
         assertEquals("Sync failed", status.getString("message"));
     }
+
+    private static HttpResponse<String> send(String method, String path, String media, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/dcapi/adUserSync" + path))
+                .header("Authorization", user.basic("s3cret")).header("Content-Type", media).header("Accept", media)
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A security group saved without a role is stored without one, and saving it again unchanged succeeds too. */
+    @Test
+    void securityGroupWithoutARoleIsSavedAndSavedAgain() throws Exception {
+        assertEquals(200, send("POST", "/settings", "application/adUserSyncSettingsAddOrUpdate.v1+json", "{\"timeZone\":\"UTC\",\"syncStartTime\":\"10:00\","
+                + "\"syncFrequency\":\"24\",\"userAdditionAction\":1,\"userDeletionAction\":1,\"adminApprovalNeeded\":false}").statusCode());
+        String guid = "adprov-g" + System.nanoTime();
+        String group = "[{\"name\":\"" + guid + "\",\"domainName\":\"" + DOMAIN + "\",\"objectGUID\":\"" + guid + "\",\"distinguishedName\":\"CN=" + guid + "\",\"computerScopeType\":0}]";
+        try {
+            for (int i = 0; i < 2; i++) {
+                HttpResponse<String> saved = send("POST", "/securityGroupSettings", "application/adSecurityGroupsSettingsAddOrUpdate.v1+json", group);
+                assertEquals(200, saved.statusCode(), saved.body());
+            }
+            try (Connection c = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM ADSecurityGroup WHERE GUID = ? AND UM_ROLE_ID IS NULL")) {
+                ps.setString(1, guid);
+                java.sql.ResultSet rs = ps.executeQuery();
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+            }
+        } finally {
+            try (Connection c = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement ps = c.prepareStatement("DELETE FROM ADSecurityGroup WHERE GUID = ?")) {
+                ps.setString(1, guid);
+                ps.executeUpdate();
+            }
+            send("DELETE", "/settings", "application/adUserSyncSettingsDisable.v1+json", "{}");
+        }
+    }
 }
