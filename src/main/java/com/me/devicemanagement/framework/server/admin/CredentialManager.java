@@ -255,7 +255,7 @@ public class CredentialManager {
 
     /**
      * Whether the credential may not be deleted: it is the own (root) account of a managed domain.
-     * The domains' names are added to usages when given. Subclasses add their own uses.
+     * No usage is added for it, so callers tell a root account by empty usages. Subclasses add their own uses.
      */
     public boolean isCredentialInUse(Long credentialID, List<String> usages) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDomainCredentialRel"));
