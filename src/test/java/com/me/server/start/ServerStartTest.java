@@ -88,6 +88,10 @@ class ServerStartTest {
         assertEquals(200, HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).statusCode());
         assertTrue(com.me.ems.framework.common.api.utils.UEMFunctionalityUtil.isFunctionalityAllowed("testmodule_apps"));
         assertFalse(com.me.ems.framework.common.api.utils.UEMFunctionalityUtil.isFunctionalityAllowed("testmodule_docs"));
+        HttpRequest noModule = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/FunctionalityRestrictionServlet?paramsList=Apps&isEnabled=true"))
+                .POST(HttpRequest.BodyPublishers.noBody()).build();
+        assertEquals(500, HttpClient.newHttpClient().send(noModule, HttpResponse.BodyHandlers.ofString()).statusCode(), "a change that failed is not answered as done");
     }
     @Test
     void dcApiAnswersSignedInUsersOnly() throws Exception {
