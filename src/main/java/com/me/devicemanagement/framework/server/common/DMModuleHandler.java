@@ -24,18 +24,12 @@ public class DMModuleHandler {
 
     private static Boolean isOSDEnabled = null;
 
-    private static boolean moduleStateReadFailed = false;
-
     public static synchronized boolean isOSDEnabled() {
         if (isOSDEnabled == null) {
-            moduleStateReadFailed = false;
-            boolean state = getDMModuleStateFromDB(OSD_MODULE);
-            if (moduleStateReadFailed) {
-                return false;
-            }
-            isOSDEnabled = state;
+            // a failed read gives null, which is not cached: the next call reads again
+            isOSDEnabled = getDMModuleStateFromDB(OSD_MODULE);
         }
-        return isOSDEnabled;
+        return Boolean.TRUE.equals(isOSDEnabled);
     }
 
     /** Sets the cached OS deployment state; null makes the next isOSDEnabled() read it from the database. */
@@ -71,7 +65,8 @@ public class DMModuleHandler {
         }
     }
 
-    private static boolean getDMModuleStateFromDB(String moduleName) {
+    /** The module's stored state; null when it cannot be read. */
+    private static Boolean getDMModuleStateFromDB(String moduleName) {
         try {
             DataObject dobj = SyMUtil.getPersistence().get("DMModuleState", moduleCriteria(moduleName));
             if (dobj == null || dobj.isEmpty()) {
@@ -81,8 +76,7 @@ public class DMModuleHandler {
             return state != null && Boolean.parseBoolean(state.toString());
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Unable to read the state of module " + moduleName, ex);
-            moduleStateReadFailed = true;
-            return false;
+            return null;
         }
     }
 
