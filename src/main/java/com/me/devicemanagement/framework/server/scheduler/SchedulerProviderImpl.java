@@ -537,10 +537,14 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
     private static Long resumeAfter(Schedule schedule) {
         Long last = schedule.lastExecutionTime;
         long now = System.currentTimeMillis();
-        if (last == null || last >= now || !"Hourly".equals(schedule.get("schType"))) {
-            return last == null ? null : Math.max(last, now);
+        if (last == null || last >= now) {
+            return last;
         }
-        return last + (now - last) / periodMillis(schedule) * periodMillis(schedule);
+        if (!"Hourly".equals(schedule.get("schType"))) {
+            return now;
+        }
+        long period = periodMillis(schedule);
+        return last + (now - last) / period * period;
     }
 
     /** Hands the schedule's next time after the given one (its first time for null) to the task engine. */
