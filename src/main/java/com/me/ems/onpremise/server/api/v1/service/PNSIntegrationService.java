@@ -125,9 +125,8 @@ public class PNSIntegrationService {
 	private static void initializeProductSecrets() {
 	    
 	    setPNSSecretKeysFromDB();
-	    // Optional.of throws NullPointerException when no region row is cached, so a missing
-	    // region raises an exception instead of reaching the not-found branch.
-	    Optional<Region> region=getRegion((Optional.of(pnsSecretKeys.get(PNSSecretConstants.RTCP_PNS_REGION))));
+	    // A missing region row yields an empty Optional and reaches the not-found branch.
+	    Optional<Region> region=getRegion((Optional.ofNullable(pnsSecretKeys.get(PNSSecretConstants.RTCP_PNS_REGION))));
 	    if(region.isPresent()) {
 	        RTCP.initialize(region.get(), productCode, productSecretCode);
 	        logger.log(Level.INFO, "RTCP PNS : Product secrets init done");
@@ -155,9 +154,15 @@ public class PNSIntegrationService {
         secretKeys.put(PNSSecretConstants.RTCP_PNS_API_KEY, config.getApiKey());
         secretKeys.put(PNSSecretConstants.RTCP_PNS_REFRESH_TOKEN, config.getRefreshToken());
         secretKeys.put(PNSSecretConstants.RTCP_PNS_ACTIVATION_KEY, config.getActivationKey());
-        // Exceptions are swallowed in there, so listeners are still notified when persisting
-        // fails.
-        addOrUpdateSecretKeys(secretKeys);
+        // A persisting failure is rethrown from there, so listeners are not notified, and the
+        // integration is not kept as present.
+        try {
+            addOrUpdateSecretKeys(secretKeys);
+        } catch (RuntimeException ex) {
+            config = null;
+            notification = null;
+            throw ex;
+        }
         logger.log(Level.INFO, "RTCP PNS : PNS installation has been created successfully");
         
         //call integration listener
@@ -186,6 +191,8 @@ public class PNSIntegrationService {
         // The region is persisted before RTCP is initialised with it.
         Map<String, String> rtcpPnsSecrets = Collections.singletonMap(PNSSecretConstants.RTCP_PNS_REGION, region.getRegion());
         addOrUpdateSecretKeys(rtcpPnsSecrets);
+        setPNSSecretKeysFromDB();
+        pnsSecretKeys.put(PNSSecretConstants.RTCP_PNS_REGION, region.getRegion());
         initializeProductSecrets(region);
         logger.log(Level.SEVERE, "RTCP PNS : Selected region : {0}",new Object[] {region.getRegion()});
     }
@@ -240,7 +247,7 @@ public class PNSIntegrationService {
     {
         try{
             // Loads all rows once, upserts each entry by PARAM_NAME, then writes everything in a
-            // single update. Any exception is logged and not rethrown.
+            // single update. Any exception is logged and rethrown unchecked.
             DataObject secretKeysDO=DataAccess.get("RtcpSecretKeys", (Criteria)null);
             for( String secretKey : secretsMap.keySet() ){
                 Criteria crit = new Criteria(Column.getColumn("RtcpSecretKeys", "PARAM_NAME"), (Object)secretKey, 0);
@@ -262,6 +269,7 @@ public class PNSIntegrationService {
             logger.log(Level.INFO, "RTCP PNS : Updated secret keys");
         } catch(Exception ex) {
             logger.log(Level.SEVERE, "RTCP PNS : Exception in updating RtcpSecretKeys ", ex);
+            throw new IllegalStateException("RTCP PNS : Unable to update RtcpSecretKeys", ex);
         }
     }
     
