@@ -21,9 +21,9 @@ public class PostgresOptimizationService {
     private static java.util.logging.Logger logger                       = java.util.logging.Logger.getLogger(PostgresOptimizationService.class.getName());
     private static String                   warningMsg                   = "warningWithInfoMsg";
     /**
-     * Shared by every instance and every request because it is static. Entries are only added or
-     * overwritten in this class, never removed, so a flag or warning set by one call stays visible
-     * to all later calls.
+     * Shared by every instance and every request because it is static. Warnings and one-time save
+     * results are removed once they have been returned by the details call; the restart flags stay
+     * visible to all later calls.
      */
     private static Properties               errorMsg                     = null;
     
@@ -134,10 +134,15 @@ public class PostgresOptimizationService {
                 setErrorMsg(warningMsg,featureErrorMsg);
             }
             
-            // Copies every stored entry into the response, including warnings and flags from
-            // earlier calls, such as "successRestartMsgContent" = "true".
+            // Copies every stored entry into the response. Warnings and one-time save results are
+            // then cleared, while restart flags such as "successRestartMsgContent" = "true" stay.
             if (errorMsg != null) {
                 optiDetails.putAll(errorMsg);
+                errorMsg.remove(warningMsg);
+                errorMsg.remove("successMsgContent");
+                errorMsg.remove("errorMsgContent");
+                errorMsg.remove("successMsg");
+                errorMsg.remove("errorMsg");
             }
             String profileMinMemory = SyMUtil.getServerParameter("postgresMinValue");
             // Unset or "0" falls back to a minimum of "4". Otherwise the stored string is passed
