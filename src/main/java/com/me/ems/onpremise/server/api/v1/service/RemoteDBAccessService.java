@@ -89,8 +89,11 @@ public class RemoteDBAccessService {
 
 				PgsqlHbaConfUtil util = null;
 				int result = RemoteDBAccessUtil.addRemoteComputerToDB(computerName,userID);
-				// 1000 is the success code. Any other result skips the grant and returns an empty
-				// message.
+				// 1000 is the success code. Any other result skips the grant and is reported as
+				// REMOTEDB001.
+				if (1000 != result) {
+					throw new APIException("REMOTEDB001");
+				}
 				if (1000 == result) {
 					// While the temp pg_hba file is enabled, it is edited instead of the live one.
 					// Revoke picks its file the same way, so grant and revoke always work on the
@@ -191,13 +194,8 @@ public class RemoteDBAccessService {
 		// A null name means the id matches no saved computer.
 		if (computerName != null) {
 
-			// The row is deleted before pg_hba is edited, so if the edit fails the row is already
-			// gone.
-			int result = RemoteDBAccessUtil.deleteRemoteComputer(computerId);
-			if (1000 != result) {
-				logger.log(Level.SEVERE, "Error while removing access for computer "+computerName);
-				throw new APIException("REMOTEDB001", errorMsg);
-			}
+			// pg_hba is edited before the row is deleted, so if the edit fails the row is kept
+			// and the revoke can be retried.
 			try {
 				
 				if(PgsqlHbaConfUtil.isPgHbaTempEnabled()){
@@ -209,6 +207,11 @@ public class RemoteDBAccessService {
 				
 
 				util.revokeAccessForHost(computerName);
+				int result = RemoteDBAccessUtil.deleteRemoteComputer(computerId);
+				if (1000 != result) {
+					logger.log(Level.SEVERE, "Error while removing access for computer "+computerName);
+					throw new APIException("REMOTEDB001", errorMsg);
+				}
 				String messageKey = "desktopcentral.DB_Access_Revoke_Succ_Msg";
 				DCEventLogUtil.getInstance().addEvent(902,userName, null, messageKey, computerName, false);
 				statusMessage = I18N.getMsg(messageKey, new Object[]{computerName});
