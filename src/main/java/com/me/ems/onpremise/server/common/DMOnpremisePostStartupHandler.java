@@ -83,7 +83,7 @@ public class DMOnpremisePostStartupHandler{
 		if(completePendingRepEndTime != null && !completePendingRepEndTime.equals("")){
 			repEndTime = Long.parseLong(completePendingRepEndTime);
 		}
-		int timeToStartServer = (int)(repEndTime-serverStartupCompletedTime)/1000;
+		int timeToStartServer = repEndTime > 0 ? (int)((serverStartupCompletedTime-repEndTime)/1000) : 0;
 
 		String completePendingRepCompletedTime = (String)System.getProperty("completePendingRepCompletedTime");//In sec
 		int repCompletedTime = 0;
