@@ -177,7 +177,7 @@ public class ServerSettingsApiUtil {
 			}
 
 			returnMap.put("startServerOnBootup", ServerSettingsUtil.isStartServerOnBootup());
-			String showMessage = SyMUtil.getSyMParameter("showNotificationMessage");
+			String showMessage = SyMUtil.getSyMParameter("SHOW_NOTIFICATION_MESSAGE");
 			if (showMessage != null) {
 				returnMap.put("showNotificationMessage", showMessage);
 			} else {
@@ -347,7 +347,7 @@ public class ServerSettingsApiUtil {
 			// When the request has no value, 2 hours is used. A value that is present must be an
 			// Integer or the cast throws.
 			Integer disableDebugTaskHoursFromRequest = (Integer) dataMap.getOrDefault("disableLogLevelInHours",2);
-			if (newLogLevel.equals("DEBUG") && !disableDebugTaskHoursFromRequest.equals(disableDebugTaskHoursInDB)) {
+			if (newLogLevel.equals("DEBUG") && !String.valueOf(disableDebugTaskHoursFromRequest).equals(disableDebugTaskHoursInDB)) {
 				SortedSet<Integer> timeRange = getDebugLevelTimeRange();
 				logger.log(Level.INFO, "Hours to disable DEBUG log level chosen in UI is : {0}",
 						disableDebugTaskHoursFromRequest);
@@ -414,7 +414,7 @@ public class ServerSettingsApiUtil {
 
 	public void updateEmailAlertInfo(boolean isEmailAlertEnabled, String emailIDs) throws Exception {
 		try {
-			// A null emailIDs throws here and is only logged, so nothing is saved. The database
+			// A null emailIDs throws here, so nothing is saved. The database
 			// row is updated before the mail file is written.
 			emailIDs = emailIDs.trim();
 			SyMUtil.addOrUpdateEmailAddr("ServerStartupFailure", isEmailAlertEnabled, emailIDs);
@@ -426,6 +426,7 @@ public class ServerSettingsApiUtil {
 			saveSmtpConfigIntoFile(props);
 		}catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception occurred while updating the email alert info for server startup failure..", e);
+			throw e;
 		}
 	}
 
