@@ -24,7 +24,8 @@ public class PostgresExceptionSorter extends BaseExceptionSorter {
         logger.info("Error Code: "+ errorCode);  
         logger.info("Error msg: "+ exception_msg); 
 		PostgresCorruptionDetectionUtil.getInstance().checkForCorruption(exception_msg);  
-        return false;
+        final String sqlState = exp.getSQLState();
+        return sqlState != null && (sqlState.startsWith("08") || sqlState.startsWith("57P"));
 	}
 	/**
 	 * A null message returns null. Each pgp_sym_ call whose second and optional third arguments
