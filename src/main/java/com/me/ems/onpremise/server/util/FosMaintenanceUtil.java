@@ -204,7 +204,11 @@ public class FosMaintenanceUtil {
                 + "conf" + File.separator + "fos.conf";
         Properties lockFileProps = new Properties();
         FileInputStream fis = new FileInputStream(fosConfFile);
-        lockFileProps.load(fis);
+        try {
+            lockFileProps.load(fis);
+        } finally {
+            fis.close();
+        }
         String peerIP = lockFileProps.getProperty("peerIP");
         if (peerIP == null) {
             return false;
@@ -247,7 +251,11 @@ public class FosMaintenanceUtil {
 
         try {
             FileInputStream fis = new FileInputStream(fosConfFile);
-            lockFileProps.load(fis);
+            try {
+                lockFileProps.load(fis);
+            } finally {
+                fis.close();
+            }
             String peerIP = lockFileProps.getProperty("peerIP");
             if (peerIP == null) {
                 return;
