@@ -244,8 +244,20 @@ public class UserAccountServiceImpl implements BulkUserDeletionQueueAPI, UserAcc
 
     @Override
     public void bulkDeleteUsers(List<Map<String, Object>> users, User currentUser, HttpServletRequest request) throws APIException {
+        boolean allDeleted = true;
+        // A user listed more than once, e.g. once for each of its groups, is deleted once.
+        LinkedHashSet<Long> loginIDs = new LinkedHashSet<>();
         for (Map<String, Object> user : users) {
-            deleteUser(Long.valueOf(String.valueOf(user.get("loginID"))), currentUser, new HashMap<>(), request);
+            loginIDs.add(Long.valueOf(String.valueOf(user.get("loginID"))));
+        }
+        for (Long loginID : loginIDs) {
+            Response response = deleteUser(loginID, currentUser, new HashMap<>(), request);
+            if (response.getStatus() != Response.Status.OK.getStatusCode()) {
+                allDeleted = false;
+            }
+        }
+        if (!allDeleted) {
+            throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, "GENERIC0005", "ems.rest.api.internal_error");
         }
     }
 }
