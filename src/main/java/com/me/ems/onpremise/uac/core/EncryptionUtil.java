@@ -19,7 +19,7 @@ public class EncryptionUtil {
      */
     public static void addOrUpdateEncKeyRefreshTime(long currentTime) {
         UserMgmtUtil.updateUserMgmtParameter("ENC_KEY_LAST_UPDATED_TIME", String.valueOf(currentTime));
-        logger.log(Level.INFO, "Updated Encryption Key Pairs on : ", currentTime);
+        logger.log(Level.INFO, "Updated Encryption Key Pairs on : {0}", currentTime);
     }
 
     public static void executeWeeklyEncKeyUpdate() {
