@@ -107,7 +107,7 @@ public class PDFiTextFont implements FontLoader {
 		viewContext.addFont("TOCChapterTitle", tocChapterTitleFont);
 		viewContext.addFont("TOCSectionTitle", tocSectionTitleFont);
 		viewContext.addFont("ChapterTitle", chapterTitleFont);
-		viewContext.addFont("TOCTitle", chapterTitleFont);
+		viewContext.addFont("TOCTitle", tocTitleFont);
 		viewContext.addFont("SectionTitle", sectionTitleFont);
 		viewContext.addFont("Paragraph", paragraph);
 		viewContext.addFont("TOCChapter", tocChapterfont);
