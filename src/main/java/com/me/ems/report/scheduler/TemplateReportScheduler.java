@@ -270,6 +270,9 @@ public class TemplateReportScheduler implements SchedulerExecutionInterface {
             content.append(criteriaDetailsHtml);
             if (deliveryFormat == 3) {
 
+                if (!scheduledReportDetails.containsKey("uniqueReportId")) {
+                    updatePublishedReport(scheduledReportDetails);
+                }
                 String tableViewHtml = getReportTableHtml(scheduledReportDetails);
                 content.append(tableViewHtml);
             }
@@ -460,6 +463,6 @@ public class TemplateReportScheduler implements SchedulerExecutionInterface {
     protected void resetCustomerInfoThreadLocalToOriginalState(String customerId, String summaryPage) {
 
         CustomerInfoThreadLocal.setSummaryPage(summaryPage);
-        CustomerInfoThreadLocal.setSkipCustomerFilter(customerId);
+        CustomerInfoThreadLocal.setCustomerId(customerId);
     }
 }
