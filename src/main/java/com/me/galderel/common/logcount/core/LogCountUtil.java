@@ -215,7 +215,7 @@ public class LogCountUtil{
 						}
 					}
 				}
-				else{
+				else if(logName.equalsIgnoreCase(selected.trim())){
 					check=1;
 				}
 				if(check == 0)continue;
@@ -247,6 +247,7 @@ public class LogCountUtil{
 					}
 					logFileRead = new FileReader(logFile);
 					bufRead  = new BufferedReader(logFileRead);
+					try{
 
 					String logLine = "";
 					int count = 0;
@@ -296,6 +297,9 @@ public class LogCountUtil{
 						logFileRead.close();
 					}
 					if ( bufRead != null ){
+						bufRead.close();
+					}
+					}finally{
 						bufRead.close();
 					}
 				}
@@ -359,6 +363,7 @@ public class LogCountUtil{
 					}
 					logFileRead = new FileReader(logFile);
 					bufRead     = new BufferedReader(logFileRead);
+					try{
 
 					/*
 					 * 	If a client machine name is given, only the entries of that
@@ -375,6 +380,9 @@ public class LogCountUtil{
 						logFileRead.close();
 					}
 					if ( bufRead != null ){
+						bufRead.close();
+					}
+					}finally{
 						bufRead.close();
 					}
 				}
@@ -414,10 +422,11 @@ public class LogCountUtil{
 					{
 						if(compName.trim().length() != 0 )
 						{
+							compNameinLog = "";
 							spotSel  = logLine.lastIndexOf(']');
 							spotCon  = logLine.indexOf(':',spotSel);
 
-							if(spotSel != -1 || spotCon != -1)
+							if(spotSel != -1 && spotCon != -1)
 							{
 								String tokens[] = logLine.substring(spotCon+1).split(deli);
 
