@@ -69,8 +69,8 @@ public class CWManageTicketHandler implements HelpDeskRequestInterface {
                 // Uploads need the new ticket id, so they run after creation. Their outcome never
                 // changes the result, because uploadAttachments always returns "".
                 uploadAttachments(createdTicketID, requestDetails);
-                // "SUCCESS" is returned only when the configuration is also attached. Otherwise
-                // the ticket still exists but the method falls through to "FAILURE".
+                // With a mapped configuration, "SUCCESS" is returned only when it is also attached.
+                // Otherwise the ticket still exists but the method falls through to "FAILURE".
                 if (mappedAssetID != null) {
                     logger.log(Level.INFO, "Mapping asset to ticket ...");
                     responseMap = CWManageTicketUtil.addConfigurationToTicket(createdTicketID, mappedAssetID);
@@ -87,9 +87,10 @@ public class CWManageTicketHandler implements HelpDeskRequestInterface {
                         IntegrationMETrackUtil.incrementParam(String.format("CW_Error_%1$s_%2$s_Count", "HtrAssetFailure", statusCode));
                     }
                 } else {
-                    // The ticket was created, yet this path still returns "FAILURE".
+                    // The ticket was created without a configuration, so this path returns "SUCCESS".
                     IntegrationMETrackUtil.incrementParam("CW_HtrWithoutMappingCount");
                     logger.log(Level.WARNING, "Asset has not been mapped to any CW Configuration, Skipping asset mapping in ticket");
+                    return "SUCCESS";
                 }
             }else{
                 logger.log(Level.SEVERE, "CW Create Ticket API Failed with response : {0}",responseMap);
