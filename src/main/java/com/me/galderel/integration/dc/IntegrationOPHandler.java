@@ -65,18 +65,18 @@ public class IntegrationOPHandler {
 			code = httpURLConnection.getResponseCode();
 
 			if (code == 200) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 				StringBuilder sb = new StringBuilder();
 				String line;
-				while ((line = br.readLine()) != null) {
-					// After 15000 characters are buffered, later lines are still read but dropped.
-					// A line that starts under the limit is kept whole, so the marker check sees
-					// roughly the first 15000 characters.
-					if (sb.length() < 15000) {
-						sb.append(line + "\n");
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()))) {
+					while ((line = br.readLine()) != null) {
+						// After 15000 characters are buffered, later lines are still read but dropped.
+						// A line that starts under the limit is kept whole, so the marker check sees
+						// roughly the first 15000 characters.
+						if (sb.length() < 15000) {
+							sb.append(line + "\n");
+						}
 					}
 				}
-				br.close();
 
 				String responseString = sb.toString();
 
@@ -180,13 +180,13 @@ public class IntegrationOPHandler {
 		int code = httpURLConnection.getResponseCode();
 		String responseSDPOD = null;
 		if (code == 200) {
-			BufferedReader br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 			StringBuilder sb = new StringBuilder();
 			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line + "\n");
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()))) {
+				while ((line = br.readLine()) != null) {
+					sb.append(line + "\n");
+				}
 			}
-			br.close();
 			responseSDPOD = sb.toString();
 			// Only the part before '?' is logged, which keeps the query parameters out of the log.
 			logger.log(Level.INFO, "SDPOD response for apiurl - IntegrationOPHandler - getSDPODZipResponse : {0}", new Object[] {baseURL.split("\\?")[0]});
