@@ -145,6 +145,7 @@ public class InsightVMOPAPIUtil {
                     while ((responseLine = rd.readLine()) != null) {
                         responsebuilder.append(responseLine);
                     }
+                    rd.close();
                     String response = responsebuilder.toString();
                     JSONObject responseJson = new JSONObject(response).optJSONObject("page",new JSONObject());
                     String totalResources = "";
@@ -425,14 +426,17 @@ public class InsightVMOPAPIUtil {
                     logger.log(Level.INFO, "Error Response: {0}", errorResponseString);
                     // The server rejects a duplicate report name with 400 "is already in use". It
                     // is mapped to the constant message that createReports matches on. Any other
-                    // non-2xx code returns an empty string, and callers parsing it as JSON then
-                    // fail.
+                    // non-2xx code throws for GET and otherwise returns an empty string, and
+                    // callers parsing it as JSON then fail.
                     if (code == 400 && errorResponseString.contains("is already in use")) {
                         throw new Exception(InsightVMOPConstants.INISGHTVM_REPORT_ALREADY_EXISTS);
                     }
                 } catch (Exception e) {
                     logger.log(Level.INFO, "Error while reading error stream");
                     throw e;
+                }
+                if (requestMethod.equals("GET")) {
+                    throw new Exception("InsightVM API request failed with code " + code);
                 }
             } else {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
@@ -441,11 +445,16 @@ public class InsightVMOPAPIUtil {
                 while ((responseLine = rd.readLine()) != null) {
                     responsebuilder.append(responseLine);
                 }
+                rd.close();
                 response = responsebuilder.toString();
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception in insightVMOPAPIRequest. Request URI {0}", requestUri);
             throw e;
+        } finally {
+            if (dos != null) {
+                dos.close();
+            }
         }
         return response;
     }
