@@ -304,7 +304,7 @@ public class TenableSCAPIUtil {
 				// they must be saved first.
 				SolutionUtil.getInstance().updateIntegrationParameter("tenableSCServerTime",response.get("timestamp").toString());
 				SolutionUtil.getInstance().updateIntegrationParameter("threatScannerBaseUrl",baseUrl);
-				long lastExportTime=Long.parseLong(SolutionUtil.getInstance().getIntegrationParamsValue("tenableSCServerTime"));
+				long lastExportTime=Long.parseLong(SolutionUtil.getInstance().getIntegrationParamsValue("tenableSCServerTime"))*1000;
 				// In status-only mode the patched export sends one request and returns its code.
 				code = Integer.parseInt(TenablescAPIExportData(apiKey,secretKey,lastExportTime-300000,"patched",true));
 				String lastsynctime=SolutionUtil.getInstance().getIntegrationParamsValue("tenableSCLastAssetVulnExportTime");
