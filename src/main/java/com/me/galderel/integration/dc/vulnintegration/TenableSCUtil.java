@@ -514,7 +514,7 @@ public class TenableSCUtil {
 		Row row = null;
 		try {
 			// The row is created before any field is read. If a later field throws, the error is
-			// logged and the row is returned with the fields set so far.
+			// logged and passed on to the caller.
 			row = new Row("TenableIOAsset");
 			if(assetjson.has("uuid") && !assetjson.get("uuid").toString().isEmpty())
 				row.set("ASSET_ID",assetjson.get("uuid"));
@@ -543,6 +543,7 @@ public class TenableSCUtil {
 			
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Exception occurred  setAssetRow:", e);
+			throw e;
 		}		
 		return row;
 	}
