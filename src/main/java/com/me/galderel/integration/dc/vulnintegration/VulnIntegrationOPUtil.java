@@ -31,7 +31,9 @@ public class VulnIntegrationOPUtil
         SSLSocketFactory tpVulnSSLSocketFactory = null;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(new FileInputStream(filePath), keyStorePassPhrase);
+            try (FileInputStream keyStoreStream = new FileInputStream(filePath)) {
+                keyStore.load(keyStoreStream, keyStorePassPhrase);
+            }
             //Key Manager comes first
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, keyStorePassPhrase);
@@ -96,9 +98,8 @@ public class VulnIntegrationOPUtil
     	{
     		String dbName = (String)dbParams.get("db.name");
             String dbVersion = (String)dbParams.get("db.version");
-            // The ^ binds only to the first alternative, so 10, 11 or 12 match anywhere in the
-            // version.
-            String regex = "^[6-9]|10|11|12";
+            // The ^ applies to every alternative, so only a major version of 6 to 12 matches.
+            String regex = "^([6-9]|10|11|12)";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(dbVersion);
             if(dbName != null && dbName.equalsIgnoreCase("mssql") && matcher.find())
