@@ -1131,10 +1131,11 @@ public class DCModernMgmtUtilImpl implements ModernManagementUtilAPI {
                     devices.add(device);
                 }
                 final String mac = (String) osdRow.get("MAC_ADDRESS");
-                // The match above compares the stored MAC exactly, but removal uses the stored MAC
-                // lowercased. An input entry therefore leaves notFoundData only when it equals
-                // that lowercased text. The caller's list is changed in place and returned, so it
+                // The match above compares the stored MAC exactly, and removal drops both the
+                // stored MAC and its lowercased text. An input entry therefore leaves notFoundData
+                // when it equals either. The caller's list is changed in place and returned, so it
                 // must be mutable.
+                macAddress.remove(mac);
                 macAddress.remove(mac.toLowerCase());
             }
         }
