@@ -97,7 +97,7 @@ public class MDMDeviceManagementUtilImpl implements MDMDeviceManagementUtil {
         // A null customer counts every customer. Otherwise only that customer's devices are
         // counted.
         if (customerID != null) {
-            statusCriteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            statusCriteria = statusCriteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
         }
         Column column1 = Column.getColumn("Resource", "CUSTOMER_ID");
         Column colCount = column1.count();
@@ -121,9 +121,10 @@ public class MDMDeviceManagementUtilImpl implements MDMDeviceManagementUtil {
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while retrieving managed computer count for customer: " + customerID, ex);
 	    throw ex;
+        } finally {
+            // Puts back the filter value saved before the query.
+            CustomerInfoThreadLocal.setSkipCustomerFilter(skipCustomerFilter);
         }
-        // Puts back the filter value saved before the query.
-        CustomerInfoThreadLocal.setSkipCustomerFilter(skipCustomerFilter);
         return managedItemCustomerMapping;
     }
 
