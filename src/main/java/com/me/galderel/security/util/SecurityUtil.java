@@ -199,19 +199,19 @@ public class SecurityUtil {
             // usable and has the same letter. Versions with no letter, or with no usable
             // threshold, are never added.
             if (agentVersion.contains("W") && isBasicConditionsSatisfied(winAgentThresholdVersion) && winAgentThresholdVersion.contains("W")) {
-                if (getOriginalVersion(agentVersion) < getOriginalVersion(winAgentThresholdVersion)) {
+                if (compareAgentVersions(agentVersion, winAgentThresholdVersion) < 0) {
                     distinctAgentVersionSet.add(agentVersion);
                 }
                 continue;
             }
             if (agentVersion.contains("L") && isBasicConditionsSatisfied(linuxAgentThresholdVersion) && linuxAgentThresholdVersion.contains("L")) {
-                if (getOriginalVersion(agentVersion) < getOriginalVersion(linuxAgentThresholdVersion)) {
+                if (compareAgentVersions(agentVersion, linuxAgentThresholdVersion) < 0) {
                     distinctAgentVersionSet.add(agentVersion);
                 }
                 continue;
             }
             if (agentVersion.contains("M") && isBasicConditionsSatisfied(macAgentThresholdVersion) && macAgentThresholdVersion.contains("M")) {
-                if (getOriginalVersion(agentVersion) < getOriginalVersion(macAgentThresholdVersion)) {
+                if (compareAgentVersions(agentVersion, macAgentThresholdVersion) < 0) {
                     distinctAgentVersionSet.add(agentVersion);
                 }
             }
@@ -224,12 +224,21 @@ public class SecurityUtil {
     }
 
     /**
-     * Strips dots and the W, L and M letters, then reads the digits as one number: "11.2.100.W"
-     * gives 112100. Any other leftover character, or a value above Integer.MAX_VALUE, makes
+     * Strips the W, L and M letters and compares the dot-separated parts as numbers, a missing or
+     * empty part counting as 0: "11.10.W" is above "11.9.W". Any other leftover character makes
      * parseInt throw NumberFormatException to the caller.
      */
-    private static int getOriginalVersion(String agentVersion) {
-        return Integer.parseInt(agentVersion.replace(".", "").replace("W", "").replace("L", "").replace("M", ""));
+    private static int compareAgentVersions(String version, String thresholdVersion) {
+        String[] parts = version.replace("W", "").replace("L", "").replace("M", "").split("\\.");
+        String[] thresholdParts = thresholdVersion.replace("W", "").replace("L", "").replace("M", "").split("\\.");
+        for (int i = 0; i < Math.max(parts.length, thresholdParts.length); i++) {
+            int part = i < parts.length && !parts[i].isEmpty() ? Integer.parseInt(parts[i]) : 0;
+            int thresholdPart = i < thresholdParts.length && !thresholdParts[i].isEmpty() ? Integer.parseInt(thresholdParts[i]) : 0;
+            if (part != thresholdPart) {
+                return Integer.compare(part, thresholdPart);
+            }
+        }
+        return 0;
     }
     
     /**
