@@ -72,16 +72,6 @@ public class CustomerInfoUtil extends com.adventnet.sym.server.admin.CustomerInf
         Long customerId = new Long(-2);
         try
         {
-            customerId = super.addCustomer(customerInfo);
-
-            // -1 and -2 are returned at once, without domain sync or allocation.
-            if (customerId.equals(-1L) || customerId.equals(-2L))
-            {
-                return customerId;
-            }
-
-            super.addCustomerDomainSyncDetails(customerId);
-
             // A missing or empty count becomes 0 and is still written, so a new customer always
             // gets both allocations.
             int numComputers = 0;
@@ -90,8 +80,7 @@ public class CustomerInfoUtil extends com.adventnet.sym.server.admin.CustomerInf
             String noOfComputers = (String) customerInfo.get("NO_OF_COMPUTERS");
             String noOfDevices = (String) customerInfo.get("NO_OF_DEVICES");
 
-            // A non-numeric count throws here. The exception is caught below after the customer
-            // already exists, so the new id is still returned.
+            // A non-numeric count throws here, before the customer is created, so -2 is returned.
             if (noOfComputers != null && !noOfComputers.equals(""))
             {
                 numComputers = Integer.valueOf(noOfComputers);
@@ -102,12 +91,22 @@ public class CustomerInfoUtil extends com.adventnet.sym.server.admin.CustomerInf
                 numDevices = Integer.valueOf(noOfDevices);
             }
 
+            customerId = super.addCustomer(customerInfo);
+
+            // -1 and -2 are returned at once, without domain sync or allocation.
+            if (customerId.equals(-1L) || customerId.equals(-2L))
+            {
+                return customerId;
+            }
+
+            super.addCustomerDomainSyncDetails(customerId);
+
             addorUpdateComputerAllocation(customerId, numComputers);
             MDMCustomerLicenseUtil.addorUpdateDeviceAllocation(customerId, numDevices);
         }
         catch (Exception exp)
         {
-            out.log(Level.INFO, "Exception while allocating customer", exp);
+            out.log(Level.SEVERE, "Exception while allocating customer", exp);
         }
 
         return customerId;
