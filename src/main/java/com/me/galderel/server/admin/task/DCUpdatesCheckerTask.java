@@ -91,7 +91,7 @@ public class DCUpdatesCheckerTask extends ProductUpdatesCheckerTask {
         String oldTicket = InvDBUtil.getCommSWParameter("API_TICKET");
         Long currTime = new Long(System.currentTimeMillis());
         Hashtable ht =  new Hashtable();
-        if(!oldTicket.equalsIgnoreCase(ticket)){
+        if(oldTicket == null || !oldTicket.equalsIgnoreCase(ticket)){
             Long nextSchedule = currTime + 518400000L;//86400000l-24hrs, 259200000l-72hrs, 432000000-5days, 518400000l-6days
             logger.log(Level.INFO, "updateInvCommSWParams : Replacing old ticket since we have a new ticket");
             ht.put("API_TICKET", ticket);
