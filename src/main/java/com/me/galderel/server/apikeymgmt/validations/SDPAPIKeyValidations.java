@@ -32,7 +32,7 @@ public class SDPAPIKeyValidations extends APIKeyValidations{
 						authDOModel = super.authenticateAPIKey(authDOModel);
 					} else {
 						LOGGER.log(Level.SEVERE, "SDPAPIKeyValidations :: authenticateAPIKey :: Invalid API key. Authentication failed for the URL {0}", new Object[] {requestURI});
-						throw new AKMException("AKM401", "SDPAPIKeyValidations :: authenticateAPIKey :: Invalid API key.  Authentication failed for the URL "+requestURI);
+						throw new AKMException(ex.getErrorCode(), "SDPAPIKeyValidations :: authenticateAPIKey :: Invalid API key.  Authentication failed for the URL "+requestURI);
 					}
 				}
 			} else {
