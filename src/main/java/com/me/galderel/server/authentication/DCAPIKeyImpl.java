@@ -148,7 +148,7 @@ public class DCAPIKeyImpl implements AuthTokenAPI {
                 encAuthProps.setProperty("VALUE10", dsAuthValue);
                 encAuthProps.put("DsAuthEnabled",(dsAuthEnabled));
             } else {
-                DCPurposeTokenUtil.deletePurposeTokenForRO(branchID);
+                DCPurposeTokenUtil.deletePurposeTokenForRO(resOrBranchId);
             }
         }
 
@@ -266,7 +266,7 @@ public class DCAPIKeyImpl implements AuthTokenAPI {
 	@Override
     public String generateDynamicKey(){
         SecureRandom random = new SecureRandom();
-        return new BigInteger(32,random).toString(16);
+        return new BigInteger(128,random).toString(16);
     }
     
     @SuppressWarnings("resource")
