@@ -155,6 +155,7 @@ public class PostStartupHandler implements MessageListener {
 	            }
 	        } catch (Exception e) {
 	            logger.logp(Level.SEVERE, SOURCE_CLASS, sourceMethod, "Exception occurred ::", e);
+	            throw new RuntimeException(e);
 	        }
 	    }
 
