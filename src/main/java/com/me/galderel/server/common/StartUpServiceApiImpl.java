@@ -28,6 +28,7 @@ public class StartUpServiceApiImpl implements StartUpServiceApi
         // setup step has finished.
         String CUSTOMER_STATUS_ACTIVE = "1";
         String CUSTOMER_STATUS_INACTIVE = "2";
+        boolean creationStarted = false;
 
         try {
             logger.log(Level.INFO, "defaultmspcustomer method invoked");
@@ -59,6 +60,7 @@ public class StartUpServiceApiImpl implements StartUpServiceApi
                 customers = CustomerInfoUtil.getInstance().getCustomersCount();
                 if(isTrialUser && customers == 0) {
                     logger.log(Level.INFO, "customer creation invoked");
+                    creationStarted = true;
                     Properties customerDetails = new Properties();
                     customerDetails.put("CUSTOMER_NAME", "My Org");
                     customerDetails.put("CUSTOMER_EMAIL", "myorg@mail.com");
@@ -91,9 +93,11 @@ public class StartUpServiceApiImpl implements StartUpServiceApi
                 }
 
         } catch (Exception e) {
-            // Same value as CUSTOMER_STATUS_INACTIVE, so any exception leaves the customer to be
-            // rebuilt on the next startup.
-            SyMUtil.updateSyMParameter("Customer_status", "2");
+            // Same value as CUSTOMER_STATUS_INACTIVE, so an exception during creation leaves the
+            // customer to be rebuilt on the next startup.
+            if (creationStarted) {
+                SyMUtil.updateSyMParameter("Customer_status", "2");
+            }
             logger.log(Level.SEVERE,"Exception while creating default customer", e);
         }
     }
