@@ -652,8 +652,7 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
     public JSONObject getFileDetails() {
         JSONObject dbSyncDetails = null;
         String FILE_LOCATION = System.getProperty("server.home")+File.separator+"conf"+File.separator+"dbsync-details.json";
-        try {
-        InputStream dbSyncJson = ApiFactoryProvider.getFileAccessAPI().readFile(FILE_LOCATION);
+        try (InputStream dbSyncJson = ApiFactoryProvider.getFileAccessAPI().readFile(FILE_LOCATION)) {
         JSONTokener jsonTokener = new JSONTokener(dbSyncJson);
         dbSyncDetails = new JSONObject(jsonTokener);
         }catch (Exception e) {
@@ -664,9 +663,10 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
                     // A file that is missing or unreadable triggers one on-demand download and a
                     // second read. If that also fails, the method returns null.
                     PatchAPIFactoryProvider.getPatchDBSyncApi().downloadSyncStopFile(true);
-                    InputStream dbSyncJson = ApiFactoryProvider.getFileAccessAPI().readFile(FILE_LOCATION);
+                    try (InputStream dbSyncJson = ApiFactoryProvider.getFileAccessAPI().readFile(FILE_LOCATION)) {
         JSONTokener jsonTokener = new JSONTokener(dbSyncJson);
         dbSyncDetails = new JSONObject(jsonTokener);
+                    }
        }
             }catch (Exception ex) {
                 logger.log(Level.SEVERE,"dbsync-details File Not Found in server and can not be downloaded now.",ex);
@@ -916,10 +916,11 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 				return null;
 			} else {
 				logger.log(Level.INFO, "File patchmgmtupdates.json successful. Patch Tuesday Handling initiated.");
-				InputStream fileContent = ApiFactoryProvider.getFileAccessAPI().readFile(fileLocation);
-				JSONTokener jsonTokener = new JSONTokener(fileContent);
-				JSONObject fileToJsonObject = new JSONObject(jsonTokener);
-				return fileToJsonObject;
+				try (InputStream fileContent = ApiFactoryProvider.getFileAccessAPI().readFile(fileLocation)) {
+					JSONTokener jsonTokener = new JSONTokener(fileContent);
+					JSONObject fileToJsonObject = new JSONObject(jsonTokener);
+					return fileToJsonObject;
+				}
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while retrieving and parsing patchmgmtupdates.json file", e);
