@@ -108,10 +108,7 @@ public class MSPAPIDataCollector {
             if(resultDO!=null)
             {
             	Iterator outerIt = resultDO.getRows("CustomerInfo");
-            	// Address rows are read positionally, one per customer row and only for admins.
-            	// Nothing here matches them by CUSTOMER_ID, so the pairing depends on both
-            	// iterators returning rows in the same customer order.
-            	Iterator custIter = resultDO.getRows("CustomerAddress");
+            	// Address rows are looked up by the CUSTOMER_ID of each customer row, only for admins.
                 while (outerIt.hasNext()) 
                 {
                 	HashMap customerMap = new HashMap();
@@ -123,11 +120,11 @@ public class MSPAPIDataCollector {
 	                    customerMap.put("is_custom_logo_enable", custRow.get("IS_CUSTOM_LOGO_ENABLE"));
 	                    customerMap.put("added_time", (Long)custRow.get("ADDED_TIME"));
 	                    customerMap.put("updated_time", (Long)custRow.get("UPDATED_TIME"));
-	                    // When the address rows run out, the remaining customers are returned
-	                    // without the address keys rather than with null values.
-	                    if(custIter.hasNext())
+	                    // A customer without an address row is returned without the address keys
+	                    // rather than with null values.
+	                    Row custDetailsRow=resultDO.getRow("CustomerAddress", new Criteria(Column.getColumn("CustomerAddress", "CUSTOMER_ID"), custRow.get("CUSTOMER_ID"), 0));
+	                    if(custDetailsRow != null)
 	                    {
-	                    	Row custDetailsRow=(Row) custIter.next();
 		                    customerMap.put("company_name",custDetailsRow.get("COMPANY_NAME"));
 		                    customerMap.put("description",custDetailsRow.get("DESCRIPTION"));
 		                    customerMap.put("door_no", custDetailsRow.get("DOOR_NO"));
@@ -166,12 +163,13 @@ public class MSPAPIDataCollector {
 			JSONArray customerArray = (JSONArray) parameterList.get("customers");
 			for (int iterator = 0; iterator < customerArray.length(); iterator++) {
 				JSONObject inputCustomerObj = (JSONObject) customerArray.get(iterator); 
+				try {
 				// This is built fresh for each entry, so fields from a rejected entry never leak
 				// into the next one.
 				Properties customerInfo = new Properties();
 				if(inputCustomerObj.has("customer_name") && inputCustomerObj.get("customer_name") != null) {
 					// Name, landmark, state, street and website are cast to String, so a
-					// non-string value throws and aborts the batch. The other fields go through
+					// non-string value throws and fails this entry. The other fields go through
 					// String.valueOf and accept numbers.
 					String customerName = (String) inputCustomerObj.get("customer_name");
 					if(customerName.length()>100) {
@@ -348,8 +346,8 @@ public class MSPAPIDataCollector {
 								setMessageDetails(customerArray,inputCustomerObj, iterator,"Computers limit cannot be allocated in a Free Edition", "Failed");
 								continue;
 							}
-							// A non-numeric limit throws NumberFormatException, which aborts the
-							// whole batch rather than failing this entry.
+							// A non-numeric limit throws NumberFormatException, which fails this
+							// entry.
 							int noOfComputer = Integer.parseInt(inputCustomerObj.get("computer_limit").toString());
 							String totalCmptrs = LicenseProvider.getInstance().getNoOfComutersManaged();
 							DCLicenseImplMSP dcl = new DCLicenseImplMSP();
@@ -402,9 +400,9 @@ public class MSPAPIDataCollector {
 							if (!customerIDLong.equals(-1L) && !customerIDLong.equals(-2L)){
 								String i18n = "desktopcentral.webclient.admin.CustomerInfoAction.Customer.Added";
 								Object remarksArgs = customerName;
-								// A missing "username" parameter throws here after the customer is
-								// already persisted. That aborts the batch with error 7001.
-								DCEventLogUtil.getInstance().addEvent(2801, parameterList.get("username").toString(), null, i18n, remarksArgs, true, customerIDLong);
+								// A missing "username" parameter is logged as "null", since the
+								// customer is already persisted.
+								DCEventLogUtil.getInstance().addEvent(2801, String.valueOf(parameterList.get("username")), null, i18n, remarksArgs, true, customerIDLong);
 								inputCustomerObj.put("customer_id", customerIDLong);
 								inputCustomerObj.put("status", "Success");
 								customerArray.put(iterator, inputCustomerObj);
@@ -423,6 +421,10 @@ public class MSPAPIDataCollector {
 					}
 				}else {
 					setMessageDetails(customerArray,inputCustomerObj, iterator,"Customer name is mandatory","Failed");
+				}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					setMessageDetails(customerArray,inputCustomerObj, iterator,"Error Occured while adding customer", "Failed");
 				}
 			}
 			customerObj.put("customers",customerArray);
