@@ -87,7 +87,7 @@ public class FOSImpl implements FOSAPI {
     }
 
     public boolean isSwRepoReachable() {
-        if (!CustomerInfoUtil.isDCPProduct() && !CustomerInfoUtil.isPMP() && !CustomerInfoUtil.getInstance().isRAP() && !CustomerInfoUtil.isACPProduct()
+        if (!CustomerInfoUtil.isDCPProduct() && !CustomerInfoUtil.isPMP() && !CustomerInfoUtil.isVMPProduct() && !CustomerInfoUtil.getInstance().isRAP() && !CustomerInfoUtil.isACPProduct()
         && !CustomerInfoUtil.isBSPProduct() && !SyMUtil.isSummaryServerOP()) {
             return WebServerUtil.hasWriteAccess(httpRepo);
         } else {
