@@ -123,7 +123,8 @@ public class DCHomePageUtil {
                     Date todaysDate = new Date();
                     SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
                     // Formatting and reparsing with ddMMyyyy drops the time of day, so both dates
-                    // fall at local midnight and their difference is whole days.
+                    // fall at local midnight and their difference is whole days, give or take the
+                    // hour of a daylight-saving change, which the rounding below absorbs.
                     expiryDate = sdf.parse(sdf.format(expiryDate));
                     todaysDate = sdf.parse(sdf.format(todaysDate));
                     
@@ -137,7 +138,10 @@ public class DCHomePageUtil {
                          noOfDays = expiryDate.getTime() - todaysDate.getTime();
                          // 86400000 ms is one day. For example, an expiry three days ahead gives 3
                          // and "in 3 days".
-                         noOfDays = noOfDays/86400000L;
+                         noOfDays = Math.round(noOfDays/86400000.0);
+                         if (noOfDays < 0) {
+                             throw new CertificateExpiredException();
+                         }
 						 if (noOfDays<=1) {
 							 if (noOfDays==0) {
 								 noOfDaysRemaining = "today";
@@ -176,7 +180,7 @@ public class DCHomePageUtil {
                         msgContent = I18N.getMsg("dc.ssl.server.certificate.renew.restart.msg");
                     }
                 }
-            }catch (Exception e) {
+            }catch (CertificateExpiredException e) {
 				if (mobDeviceCount > 0) {
 					 String msgContent1 = "";
 					 if(isWriteMsg) {
@@ -186,7 +190,10 @@ public class DCHomePageUtil {
                     }
 					msgContent = I18N.getMsg("dc.ssl.server.certificate.expired.MdmUsagemsg", new Object[]{ msgContent1 });
 				}
-                logger.log(Level.WARNING, "Certificate has expired");
+                logger.log(Level.WARNING, "Certificate has expired", e);
+            } catch (Exception e) {
+                logger.log(Level.WARNING, "Unable to read the server certificate details", e);
+                throw e;
             }
         }
         // The Apache reachability text comes from stored parameters instead of the incoming
