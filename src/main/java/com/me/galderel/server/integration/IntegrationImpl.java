@@ -59,7 +59,7 @@ public class IntegrationImpl implements IntegrationAPI {
 
     @Override
     public URLConnection createSDPURLConnection(String url, String contentType, boolean doInput, boolean doOutput, boolean isItForDataPost) throws IOException {
-        return SDPNotificationUtil.createSDPURLConnection(url, contentType, true, true, true);
+        return SDPNotificationUtil.createSDPURLConnection(url, contentType, doInput, doOutput, isItForDataPost);
     }
     @Override
     public String createSDPUrlConnection(String   baseURL, String method){
