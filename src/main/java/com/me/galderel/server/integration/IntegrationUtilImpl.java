@@ -79,7 +79,8 @@ public class IntegrationUtilImpl implements IntegrationUtilAPI {
     }
 
     /**
-     * Returns a single space when nothing is integrated or when collecting the status list fails.
+     * Returns a single space when nothing is integrated, when no enabled product has a help link,
+     * or when collecting the status list fails.
      */
     @Override
     public String getHttpsEnforcementMailContentOfIntegratedProducts() {
@@ -90,6 +91,7 @@ public class IntegrationUtilImpl implements IntegrationUtilAPI {
             if (!integrationList.isEmpty() && integrationList.values().contains(true)) {
                 Hashtable<String, String> urlList = getMigrationURLs();
                 productList.append(I18N.getMsg("dc.admin.securitySettings.mail.integration.body"));
+                final int introLength = productList.length();
                 for (Object key : integrationList.keySet()) {
                     // Only products that are enabled and have a help link in getMigrationURLs are
                     // listed.
@@ -102,9 +104,11 @@ public class IntegrationUtilImpl implements IntegrationUtilAPI {
                     }
                 }
                 // Drops the ", " left after the last link and ends the sentence with a period.
-                String tempRemove = productList.toString();
-                mailContent = tempRemove.substring(0, tempRemove.length() - 2);
-                mailContent = mailContent + ".";
+                if (productList.length() > introLength) {
+                    String tempRemove = productList.toString();
+                    mailContent = tempRemove.substring(0, tempRemove.length() - 2);
+                    mailContent = mailContent + ".";
+                }
             }
         } catch (Exception e) {
             Logger.getLogger("SecurityLogger").log(Level.WARNING, "Caught exception while collecting the integration product status list!", e);
