@@ -781,7 +781,7 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
             // Only rows with STATUS 1 are deleted as users. The default admin, whose login id is
             // read from the UVH key, goes through the admin-delete handling first when
             // hideDefaultAdmin returns true. An exception from any deletion skips the remaining
-            // users and deleteIntegratedUsers, and is swallowed.
+            // users and deleteIntegratedUsers, and is logged.
             if(!existingDO.isEmpty()){
                 Iterator integratedUser = existingDO.getRows("IntegratedApplicationUsers");
                 while(integratedUser.hasNext()) {
@@ -808,7 +808,7 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
             // table had no rows for appID.
             SolutionUtil.getInstance().deleteIntegratedUsers(appID);
         } catch(Exception e){
-            //Do nothing
+            logger.log(Level.WARNING, "Exception while changing integrated users of application " + appID, e);
         }
     }
 
@@ -821,7 +821,7 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
             if (existingDO.isEmpty()) {
                 Row  row = new Row("IntegrationApplications");
                 row.set("APPLICATIONNAME",applicationName);
-                row.set("STATUS", 1);
+                row.set("STATUS", status);
                 DataObject integrationDO = DataAccess.constructDataObject();
                 integrationDO.addRow(row);
                 DataAccess.update(integrationDO);
@@ -1520,6 +1520,12 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
 			} catch (Exception ex) { // Handling this Exception extra will help us to store the wrong certificate in
 										// keyStore file too.
 				logger.log(Level.WARNING, "Exception in Handshake {0}", ex);
+			} finally {
+				try {
+					socket.close();
+				} catch (Exception closeEx) {
+					logger.log(Level.INFO, "Error while closing the socket.", closeEx);
+				}
 			}
 			X509Certificate[] chain = tm.getCertificateChain();
 			X509Certificate cert = chain[0];
@@ -2105,7 +2111,8 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
     @Override
     public boolean getLeftTreeOption(String appName, boolean defaultVal) {
         try {
-            Object leftTree = getServerSettings(appName).get("IS_LEFT_TREE_ENABLE");
+            Properties settings = getServerSettings(appName);
+            Object leftTree = settings == null ? null : settings.get("IS_LEFT_TREE_ENABLE");
             return leftTree == null ? defaultVal : Boolean.parseBoolean(String.valueOf(leftTree));
         } catch (SyMException e) {
             logger.log(Level.WARNING, "Exception while reading the left tree option of " + appName, e);
@@ -3435,11 +3442,11 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
                     mappingObject = IntegrationDBUtil.getROProductDataMapping(null, integratedROId, integratedProductId, null, null);
                     if (mappingObject.containsTable("IntegratedProductRemoteOfficeMapping")) {
                         Row mappingRow = mappingObject.getFirstRow("IntegratedProductRemoteOfficeMapping");
-                        Long oldMappingIntegratedROId = (Long) mappingRow.get("INTEGRATED_BRANCH_OFFICE_ID");
-                        // oldMappingIntegratedROId comes from the row found by integratedROId.
-                        // When the two match, nothing is written and the existing branch is
+                        Long oldMappingBranchId = (Long) mappingRow.get("BRANCH_OFFICE_ID");
+                        // oldMappingBranchId is the branch that integratedROId is mapped to now.
+                        // When it is this branch, nothing is written and the existing branch is
                         // reported back.
-                        if (oldMappingIntegratedROId.equals(integratedROId)) {
+                        if (oldMappingBranchId.equals(branchId)) {
                             response.put("remoteOfficeId", branchId);
                             response.put("remoteOfficeName", branchName);
                             logger.log(Level.INFO, "Remote Office: {0} already mapped to same Integrated RO in EC ", new Object[] { integratedROName });
@@ -3660,10 +3667,10 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
 					
 					// notifying SDP about Customer Scope change in Endpoint Central
 					try {
-						// Scope 1 is always sent here, whatever scope was stored above. A failed
+						// The scope stored above is sent here. A failed
 						// or unsuccessful notification is only logged, so the method still returns
 						// "success" once the database update has run.
-						String response = com.adventnet.sym.server.mesolutions.util.SolutionUtil.getInstance().customerStatusUpdateToSDP(customerId, 1);
+						String response = com.adventnet.sym.server.mesolutions.util.SolutionUtil.getInstance().customerStatusUpdateToSDP(customerId, scope);
 						if(response.contains("success")) {
 							logger.log(Level.INFO, "Customer Status updated to Integrated Product");
 						}
@@ -3814,40 +3821,59 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
 		requestBody.append(jsonObject.toString());
 
 		URLConnection urlConnection = customerAssociationCon(urlObj, "TECHNICIAN_KEY", null, null, contentType, method, true);
-		DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
+		DataOutputStream outputStream = null;
+		BufferedReader bufferedReader = null;
+		try {
+			outputStream = new DataOutputStream(urlConnection.getOutputStream());
 
-		stringBuffer = new StringBuffer();
-		// Each part opens with "--" plus the boundary, so with millis 1234 the delimiter line is
-		// "----1234--". It must match the header boundary exactly, or the receiver cannot find the
-		// part.
-		stringBuffer.append(symbol).append(boundary).append(space);
-		outputStream.writeBytes(stringBuffer.toString());
-		outputStream.writeBytes("Content-Disposition: form-data; name=\"input_data\"\r\n");
-		outputStream.writeBytes("Content-Type: application/json\r\n");
-		outputStream.writeBytes(space);
+			stringBuffer = new StringBuffer();
+			// Each part opens with "--" plus the boundary, so with millis 1234 the delimiter line is
+			// "----1234--". It must match the header boundary exactly, or the receiver cannot find the
+			// part.
+			stringBuffer.append(symbol).append(boundary).append(space);
+			outputStream.writeBytes(stringBuffer.toString());
+			outputStream.writeBytes("Content-Disposition: form-data; name=\"input_data\"\r\n");
+			outputStream.writeBytes("Content-Type: application/json\r\n");
+			outputStream.writeBytes(space);
 
-		outputStream.writeBytes(jsonObject.toString());
-		outputStream.writeBytes(space);
+			outputStream.writeBytes(jsonObject.toString());
+			outputStream.writeBytes(space);
 
-		stringBuffer = new StringBuffer();
-		// The closing delimiter adds a trailing "--", giving "----1234----". It has to be written
-		// before getInputStream, because reading the response completes the request and no more
-		// body can be sent.
-		stringBuffer.append(symbol).append(boundary).append(symbol).append(space);
-		outputStream.writeBytes(stringBuffer.toString());
+			stringBuffer = new StringBuffer();
+			// The closing delimiter adds a trailing "--", giving "----1234----". It has to be written
+			// before getInputStream, because reading the response completes the request and no more
+			// body can be sent.
+			stringBuffer.append(symbol).append(boundary).append(symbol).append(space);
+			outputStream.writeBytes(stringBuffer.toString());
 
-		stringBuffer = new StringBuffer();
+			stringBuffer = new StringBuffer();
 
-		// The whole response is joined line by line with no separators. Callers match on the
-		// "success" substring, so stripping the line breaks does not affect them.
-		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+			// The whole response is joined line by line with no separators. Callers match on the
+			// "success" substring, so stripping the line breaks does not affect them.
+			bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-		while ((line = bufferedReader.readLine()) != null) {
-			stringBuffer.append(line);
+			while ((line = bufferedReader.readLine()) != null) {
+				stringBuffer.append(line);
+			}
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (Exception e) {
+					logger.log(Level.INFO, "Error while closing the output stream", e);
+				}
+			}
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (Exception e) {
+					logger.log(Level.INFO, "Error while closing the reader", e);
+				}
+			}
+			if (urlConnection instanceof HttpURLConnection) {
+				((HttpURLConnection) urlConnection).disconnect();
+			}
 		}
-
-		outputStream.close();
-		bufferedReader.close();
 
 		logger.log(Level.INFO, "getAssociationResponse method ends");
 		return stringBuffer.toString();
@@ -4029,6 +4055,11 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
                 com.adventnet.sym.server.mesolutions.util.SolutionUtil.getInstance().handleKeystoreFile(serverName, Integer.parseInt(serverPort), SdpRequestConstants.SDP_KEYSTORE_PATH,SdpRequestConstants.SDP_KEYSTORE_PASSPHRASE,"sdpCertificate");
             }
             result = SdpRequestImpl.getInstance().getResponseForSDPUserDetails(serverName, serverPort, serverProtocol, sdpAuthKey, appName, true);
+            if (result == null) {
+                result = new HashMap();
+                result.put("connectionStatus", "false");
+                return result;
+            }
             
             if(result == null || result.get("responseFromSDP").equals("SDPNotReached")){
                 return integrationUtilAPI.gerErrorResponseForCode(Long.valueOf(result.get("errorCode").toString()), appName, result);
