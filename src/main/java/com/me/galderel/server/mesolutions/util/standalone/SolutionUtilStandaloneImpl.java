@@ -93,12 +93,18 @@ public class SolutionUtilStandaloneImpl implements SolutionUtilImplAPI {
     }
 
     /**
-     * Null when the help desk server accepts the key; otherwise why not: the error code of an
-     * invalid key (401) or of a key without the rights (403), or the help desk's own status.
+     * Null when the help desk server at baseURL, or the stored one when baseURL is empty, accepts
+     * the key; otherwise why not: the error code of an invalid key (401) or of a key without the
+     * rights (403), or the help desk's own status.
      */
     @Override
     public String validateKey(String baseURL, String authKey) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) SDPNotificationUtil.createSDPURLConnection(BUILD_INFO_PATH, null, true, false, false);
+        // The callers that check the stored settings' key pass an empty address.
+        HttpURLConnection conn = (HttpURLConnection) (baseURL == null || baseURL.isEmpty()
+                ? SDPNotificationUtil.createSDPURLConnection(BUILD_INFO_PATH, null, true, false, false)
+                : new URL(baseURL + BUILD_INFO_PATH).openConnection(Proxy.NO_PROXY));
+        conn.setConnectTimeout(TIMEOUT_MILLIS);
+        conn.setReadTimeout(TIMEOUT_MILLIS);
         if (authKey != null) {
             conn.setRequestProperty("authtoken", authKey);
         }
