@@ -279,7 +279,7 @@ public class DCPluginInitialSyncTask implements SchedulerExecutionInterface {
 		 Boolean isSdpODEnabled =  false;
 		 try{
 				Properties sdpodProps = SolutionUtil.getInstance().getServerSettings("HelpDeskOD");
-				if(sdpodProps!=null){
+				if(sdpodProps!=null && sdpodProps.get("IS_ENABLED")!=null){
 					isSdpODEnabled = (Boolean) sdpodProps.get("IS_ENABLED");
 				}
 				if(isSdpODEnabled){										
