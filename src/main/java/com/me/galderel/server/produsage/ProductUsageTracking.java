@@ -25,14 +25,20 @@ public class ProductUsageTracking {
     private static Logger logger = Logger.getLogger(ProductUsageTracking.class.getName());
 
     /**
-     * An existing file is loaded as it is, and periodic values are not refreshed here. Only a
-     * missing file gets DID and installation time plus the current periodic values. If anything
-     * throws, usageJson stays the empty object it started as.
+     * An existing file is loaded as it is, and periodic values are not refreshed here. A missing
+     * file gets DID and installation time plus the current periodic values; an unreadable file gets
+     * DID and installation time only. If anything else throws, usageJson stays the empty object it
+     * started as.
      */
     private ProductUsageTracking() {
         try {
             if (Files.exists(Paths.get(productUsageFilePath))) {
-                usageJson = JsonUtils.loadJsonFile(new File(productUsageFilePath));
+                try {
+                    usageJson = JsonUtils.loadJsonFile(new File(productUsageFilePath));
+                } catch (Exception ex) {
+                    logger.log(Level.WARNING, "Exception occurred while read JSON from product_usage.json file", ex);
+                    usageJson = getInitialTrackingJson();
+                }
                 logger.log(Level.INFO, "ProductUsageTracking instance created with exists file params.");
             } else {
                 usageJson = getInitialTrackingJson();
@@ -49,7 +55,7 @@ public class ProductUsageTracking {
     /**
      * Created lazily on the first call and reused after that.
      */
-    public static ProductUsageTracking getInstance() {
+    public static synchronized ProductUsageTracking getInstance() {
         if (instance == null) {
             instance = new ProductUsageTracking();
         }
