@@ -141,6 +141,9 @@ public class HeadlessChromeUtil {
             // mid-call.
             IN_PROGRESS_METHODS.incrementAndGet();
             initializeClassLoader();
+            if (remoteClassLoader == null) {
+                throw new Exception("HeadlessChrome tool jars could not be loaded; see earlier log entries for the cause");
+            }
             Class[] paramProp = new Class[1];
             paramProp[0] = Properties.class;
             // The class needs a no-argument constructor and must itself declare a method taking a
@@ -188,7 +191,7 @@ public class HeadlessChromeUtil {
             // stored count. For example, with a count of 5 and only 4 matches, the folder is wiped
             // and the tool is reinstalled once. If the count is not a number, Integer.valueOf
             // throws and the catch path does the same.
-            if (validFileCount == Integer.valueOf(DBCrawlerSyncUtil.getStaticCrawlerParam("HEADLESS_CHROME_JAR_COUNT"))) {
+            if (validFileCount == jarFiles.length && validFileCount == Integer.valueOf(DBCrawlerSyncUtil.getStaticCrawlerParam("HEADLESS_CHROME_JAR_COUNT"))) {
                 loadDownloadToolJars(jarList);
             } else {
                 ApiFactory.getFileAccessAPI().deleteFilesInDirectory(TOOL_DIR, false);
