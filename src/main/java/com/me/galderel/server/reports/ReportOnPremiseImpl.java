@@ -44,7 +44,7 @@ public class ReportOnPremiseImpl extends ReportImpl
 		if(dbParams != null){
 			String dbName = (String) dbParams.get("db.name");
 			String dbVersion = (String) dbParams.get("db.version");
-			if(dbName != null && dbName.equalsIgnoreCase("mssql") && (dbVersion.startsWith("10") || dbVersion.startsWith("9"))){
+			if(dbName != null && dbName.equalsIgnoreCase("mssql") && dbVersion != null && (dbVersion.startsWith("10") || dbVersion.startsWith("9"))){
 				isOldMSSQL = true;
 			}
 		}
