@@ -25,7 +25,7 @@ public class ExportUtil
      * The export engine starts only when the first instance is created, and later calls return
      * that same instance. If starting throws, no instance is stored, so the next call tries again.
      */
-    public static ExportUtil getInstance() throws Exception {
+    public static synchronized ExportUtil getInstance() throws Exception {
         if(exportUtil==null) {
             CustomExportUtil.startCustomExport(PhantomUtils.getChartProperties(),PhantomUtils.getCustomChartPropertyLocation());
             exportUtil = new ExportUtil();
