@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import static com.me.galderel.server.serverrequirements.constants.HardwareStatus.CRITICAL;
 import static com.me.galderel.server.serverrequirements.constants.HardwareStatus.NEED_ATTENTION;
@@ -491,10 +492,12 @@ public class SystemRequirementsCalculator {
     public static long getDirectorySize(Path folder) throws IOException {
         long length = 0;
 
-        length = Files.walk(folder)
-                .filter(p -> p.toFile().isFile())
-                .mapToLong(p -> p.toFile().length())
-                .sum();
+        try (Stream<Path> walk = Files.walk(folder)) {
+            length = walk
+                    .filter(p -> p.toFile().isFile())
+                    .mapToLong(p -> p.toFile().length())
+                    .sum();
+        }
 
         return length;
     }
