@@ -42,8 +42,7 @@ public class SystemRequirementsReader {
         JSONObject sysReq = null;
         // 250 is the floor for maxComputerCount; a larger numeric key raises it.
         int maxComp = 250;
-        try{
-            InputStream is = ApiFactoryProvider.getFileAccessAPI().getInputStream(System.getProperty("server.home")+SYSTEM_REQ_FILE_PATH);
+        try (InputStream is = ApiFactoryProvider.getFileAccessAPI().getInputStream(System.getProperty("server.home")+SYSTEM_REQ_FILE_PATH)) {
             JSONTokener tokener = new JSONTokener(is);
             sysReq = new JSONObject(tokener);
             logger.log(Level.INFO, "System request json file : {0}", sysReq);
@@ -169,7 +168,7 @@ public class SystemRequirementsReader {
             return null;
         }
 
-        JSONObject moduleJson = (JSONObject) detailedJson.get(module.getValue());
+        JSONObject moduleJson = detailedJson.optJSONObject(module.getValue());
         if (null == moduleJson) {
             logger.log(Level.INFO, "module: {0} json is null", module);
             return null;
@@ -226,7 +225,7 @@ public class SystemRequirementsReader {
            return null;
         }
 
-        JSONObject moduleJson = (JSONObject) rawJson.get(module);
+        JSONObject moduleJson = rawJson.optJSONObject(module);
         if(moduleJson == null){
             logger.log(Level.SEVERE, "Exception raised in taking sql server configuration for module: {0}", module);
             return null;
