@@ -196,7 +196,7 @@ public class ServerRequirementsHelper {
             final String sqlServerEdition = availableProps.getProperty(SystemRequirementsConstants.SQL_SERVER_EDITION.getValue());
 
             systemReqMeTrackData.setSqlServerCore(sqlServerCoreCount != null?Long.parseLong(sqlServerCoreCount):-1L);
-            systemReqMeTrackData.setServerThreadCount(sqlServerThreadCount != null?Long.parseLong(sqlServerThreadCount):-1L);
+            systemReqMeTrackData.setSqlServerThread(sqlServerThreadCount != null?Long.parseLong(sqlServerThreadCount):-1L);
             systemReqMeTrackData.setSqlServerRam(sqlServerRam != null?Long.parseLong(sqlServerRam):-1L);
             systemReqMeTrackData.setSqlServerDiskSpace(sqlServerDisk != null?Long.parseLong(sqlServerDisk):-1L);
             systemReqMeTrackData.setSqlServerEdition(sqlServerEdition);
