@@ -588,9 +588,7 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
 					}
 				}
 			} catch (Exception e) {
-				// Rethrown unchecked. It escapes run() and ends the worker thread, so
-				// osDetectionMovement below is not reached.
-				throw new RuntimeException(e);
+				pmLogger.log(Level.SEVERE, "Exception occured while adding advanced system health settings ",e);
 			}
         	
         	try {
@@ -738,6 +736,7 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
                 Criteria prodDepCri = new Criteria(new Column("GlobalMetaData", "DATA_FILE_NAME"), "ProdDepMetaInfo.xml",0);
                 DataObject globalMetaDO = DataAccess.get("GlobalMetaData",prodDepCri);
                 ArrayList<String> rowsToBeRegenerated = new ArrayList<String>();
+                ArrayList<String[]> rowValuesToBeRegenerated = new ArrayList<String[]>();
 
                 if(globalMetaDO != null && !globalMetaDO.isEmpty()){
                     RowIterator ri = (RowIterator) globalMetaDO.getRows("GlobalMetaData");
@@ -754,6 +753,7 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
                         if(!rowsToBeRegenerated.contains(fileData)){
                                 pmLogger.log(Level.INFO,"File to be generated : "+fileData);
                                 rowsToBeRegenerated.add(fileData);
+                                rowValuesToBeRegenerated.add(new String[]{key, fileName, filePath, String.valueOf(platform)});
                         }
                     }
                 }
@@ -763,7 +763,7 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
                 DataAccess.delete("GlobalMetaData",(Criteria) null);
                 if(rowsToBeRegenerated.size()>0){
                     for(int rowIterator=0;rowIterator<rowsToBeRegenerated.size();rowIterator++){
-                        String [] fileValue = rowsToBeRegenerated.get(rowIterator).split("_");
+                        String [] fileValue = rowValuesToBeRegenerated.get(rowIterator);
                         DCMetaDataUtil.getInstance().addOrUpdateGlobalMetaData(fileValue[0], 0, fileValue[1], fileValue[2], 10, Integer.valueOf(fileValue[3]));
                     }
                 }
@@ -1604,8 +1604,9 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
                     new PMServiceHandlerUtil().modifyClientROStatus("RoSummaryEnabled", customerRostatus);
                 }
                DCMetaDataUtil.getInstance().generateMasterMetaDataForAllCustomers();
+                createDeclinepatchesXML();
                 // The one-time flag is deleted only after the summary, status and metadata steps
-                // all succeed.
+                // all succeed and the decline patch XMLs have been generated.
                 patchUtil.deletePatchDBDetailsParam("EnableOneTimeROSummary");
             }catch(Exception e){
                 pmLogger.log(Level.SEVERE,"Exception occurred in createROandDeclinepatchesXML method ");
@@ -1639,11 +1640,14 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
         if(cleanupRequired != null && cleanupRequired.equalsIgnoreCase("true")){
             // Daily alert schedulers are keyed by APD_TASK_ID and failure alert schedulers by
             // TASK_ID.
-            cleanAndUpdateAPDSchedulers("_DailyAlertScheduler","APD_TASK_ID");
-            cleanAndUpdateAPDSchedulers("_FailureAlertScheduler","TASK_ID");
-            // cleanAndUpdateAPDSchedulers logs its own errors and returns, so this flag is deleted
-            // even when a pass failed.
-            PatchUtil.getInstance().deletePatchDBDetailsParam("APD_SCHEDULERS_CLEANUP");
+            try {
+                cleanAndUpdateAPDSchedulers("_DailyAlertScheduler","APD_TASK_ID");
+                cleanAndUpdateAPDSchedulers("_FailureAlertScheduler","TASK_ID");
+                // A failed pass throws, so this flag is kept and the cleanup repeats next start.
+                PatchUtil.getInstance().deletePatchDBDetailsParam("APD_SCHEDULERS_CLEANUP");
+            } catch (Exception e) {
+                logger.log(Level.WARNING, "Error Occurred: ", e);
+            }
         }
     }
 
@@ -1813,6 +1817,7 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
             }
         }catch(Exception e){
             logger.log(Level.WARNING, "Error Occurred: ", e);
+            throw new RuntimeException(e);
         } finally{
             try{
                 if(ds!=null){
@@ -2169,6 +2174,8 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
 			String TOOL_NEW_ZIP_FILE	 = ".." + File.separator + "lib" + File.separator + "downloadTool" + File.separator + "new" + File.separator + "ExternalDownloadTool.zip";
 			String EXTERNAL_DOWNLOAD_TOOL_PATH = ExternalDLLUtil.getExternalDownloadToolDLLDir();
 			ExternalDLLUtil externalDLLUtil = new ExternalDLLUtil();
+			boolean isChromeBackupPending = false;
+			boolean isToolBackupPending = false;
 			try {
 				/*
 				* if chrome-package.zip exist copy the files in downloadTool -> new to Temp location and try to delete
@@ -2196,6 +2203,7 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
 						 * Copy all the files to Temp location for bakcup.
 						 * */
 						boolean isFileMoved = ApiFactoryProvider.getFileAccessAPI().moveFile(toolDownloadLocation, tempLocationForChromePackage, StandardCopyOption.REPLACE_EXISTING);
+						isChromeBackupPending = isFileMoved;
 						/*
 						* Backup the ExternalDownloadTool.dlls Also
 						* */
@@ -2206,6 +2214,7 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
 									|| ApiFactoryProvider.getFileAccessAPI().createDirectory(tempLocationForDownloadTool)) {
 								if (ApiFactoryProvider.getFileAccessAPI().moveFile(EXTERNAL_DOWNLOAD_TOOL_PATH, tempLocationForDownloadTool, StandardCopyOption.REPLACE_EXISTING)) {
 									isDownloadToolMoveSuccess = true;
+									isToolBackupPending = true;
 									logger.log(Level.INFO, "Files are Moved form : " + EXTERNAL_DOWNLOAD_TOOL_PATH + " to : " + tempLocationForDownloadTool);
 								}
 							} else {
@@ -2226,6 +2235,7 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
 							if (isDeletedOldFiles) {
 								logger.log(Level.INFO, "Old files ins this directory : " + toolLocation + " as  deleted");
 								boolean isChromePackageMoved = ApiFactoryProvider.getFileAccessAPI().moveFile(tempLocationForChromePackage, toolDownloadLocation, StandardCopyOption.REPLACE_EXISTING);
+								isChromeBackupPending = !isChromePackageMoved;
 								if (isChromePackageMoved) {
 									logger.log(Level.INFO, "Files are moved from : " + tempLocationForChromePackage + " to  : " + toolDownloadLocation);
 									logger.log(Level.INFO, "chrome-package.zip is Exist in location  : " + oldChromePackageName);
@@ -2257,6 +2267,7 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
 		
 								if (isDownloadToolMoveSuccess) {
 									boolean isDownloadToolMoved = ApiFactoryProvider.getFileAccessAPI().moveFile(tempLocationForDownloadTool, EXTERNAL_DOWNLOAD_TOOL_PATH, StandardCopyOption.REPLACE_EXISTING);
+									isToolBackupPending = false;
 									if (!isDownloadToolMoved) {
 										// If the download tool cannot be moved back,
 										// external-downloader is passed to updateVersionForSync,
@@ -2298,9 +2309,18 @@ public class PMServiceHandler extends PMService implements ServiceHandlerAPI
 				logger.log(Level.WARNING, "Caught Exception ", e);
 			} finally {
 				try {
-					// Removes the whole PatchTemp tree on every path, including any backup that
-					// was not moved back.
-					ApiFactoryProvider.getFileAccessAPI().deleteDirectory(".." + File.separator + "lib" + File.separator + "PatchTemp");
+					// Moves back any backup still held in PatchTemp, then removes the whole
+					// PatchTemp tree once nothing is left unrestored.
+					boolean isBackupRestored = true;
+					if (isChromeBackupPending) {
+						isBackupRestored = ApiFactoryProvider.getFileAccessAPI().moveFile(tempLocationForChromePackage, toolDownloadLocation, StandardCopyOption.REPLACE_EXISTING);
+					}
+					if (isToolBackupPending) {
+						isBackupRestored = ApiFactoryProvider.getFileAccessAPI().moveFile(tempLocationForDownloadTool, EXTERNAL_DOWNLOAD_TOOL_PATH, StandardCopyOption.REPLACE_EXISTING) && isBackupRestored;
+					}
+					if (isBackupRestored) {
+						ApiFactoryProvider.getFileAccessAPI().deleteDirectory(".." + File.separator + "lib" + File.separator + "PatchTemp");
+					}
 				} catch (Exception e) {
 					logger.log(Level.WARNING, "Caught Exception ", e);
 				}
