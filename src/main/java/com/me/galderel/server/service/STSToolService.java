@@ -139,7 +139,7 @@ public class STSToolService extends AbstractServiceImpl {
                 while((output = bReader.readLine()) != null) {
                     STSLOGGER.log(Level.INFO, output);
                 }
-                STSLOGGER.log(Level.INFO, "Exit code : "+process.exitValue());
+                STSLOGGER.log(Level.INFO, "Exit code : "+process.waitFor());
             }
             finally{
                 // Each close runs only if its stream was created. A failure while closing is
