@@ -72,7 +72,13 @@ public class StatusUpdateTask extends TimerTask
        SyMLogger.info(logger,CLASSNAME,methodName,"Scheduling the collections status update task with the start delay: "+startDelay+" ms and interval: "+interval+" ms.");
         // At fixed rate, runs that start late are followed by catch-up runs to keep the average
         // period.
-        this.scheduler.scheduleAtFixedRate(this, startDelay, interval);
+        this.scheduler.scheduleAtFixedRate(new TimerTask()
+        {
+            public void run()
+            {
+                StatusUpdateTask.this.run();
+            }
+        }, startDelay, interval);
         this.alreadyScheduled = true;
     }
     
