@@ -35,6 +35,9 @@ public class SSNATSettingsImpl extends DCNATSettingsImpl {
             if (!SettingsUtil.checkPortNoValidity(natHttpsPort)) {
                 throw new APIException("NAT70802", "dc.admin.server.nat.port.invalid", new String[]{"natHttpsPort"});
             }
+            if (!SettingsUtil.checkPortNoValidity(natNsPort)) {
+                throw new APIException("NAT70802", "dc.admin.server.nat.port.invalid", new String[]{"natNsPort"});
+            }
 
             processMap.put("NAT_RDS_HTTPS_PORT", natRdsHttpsPort);
             processMap.put("NAT_CHAT_PORT", natChatPort);
