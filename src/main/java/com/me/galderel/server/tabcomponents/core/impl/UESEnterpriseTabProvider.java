@@ -38,7 +38,7 @@ public class UESEnterpriseTabProvider extends UESCoreTabProvider {
         }
     };
 
-    private final String[] defaultTabs = {"Home", "Threats", "acp", "BrowserSecurity", "blm", "dcp", "Reports", "Agent", "Admin", "Support"};
+    private final String[] defaultTabs = {"Home", "PatchMgmt", "acp", "BrowserSecurity", "blm", "dcp", "Reports", "Agent", "Admin", "Support"};
 
     @Override
     public List<Map<ServerAPIConstants.TabAttribute, Object>> getProductSpecificTabComponents() {
@@ -55,9 +55,9 @@ public class UESEnterpriseTabProvider extends UESCoreTabProvider {
             case "Enterprise", "Professional", "Patch":
             {
                 finalTabIDList = new ArrayList<>(Arrays.asList(defaultTabs));
-                // "Threats" is already a default, so adding it again repeats the ID. The filter
-                // only uses contains, so no tab is listed twice. Removing an ID that is not in the
-                // list leaves the list unchanged.
+                // "PatchMgmt" is a default and "Threats" is not, so a user with the read role
+                // below sees Threats in place of PatchMgmt. The filter only uses contains, so no
+                // tab is listed twice.
                 if (VMPApplicationAddOnHandler.isVulnerabilityEnabled() ) {
                     // Any failure reading the login or its role is logged and swallowed, so the
                     // default list is still returned.
