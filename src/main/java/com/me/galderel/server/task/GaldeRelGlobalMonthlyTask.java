@@ -94,7 +94,7 @@ public class GaldeRelGlobalMonthlyTask implements GlobalMonthlyTask {
             String migratedTime = SyMUtil.getSyMParameterFromDB("API_KEY_MIGRATED_TIMESTAMP");
             // A missing API_KEY_MIGRATED_TIMESTAMP skips deletion; a non-numeric value throws and
             // is logged below.
-            if(migratedTime != null && (Long.parseLong(migratedTime) + 30*24*60*60)<=SyMUtil.getCurrentTimeInMillis()){
+            if(migratedTime != null && (Long.parseLong(migratedTime) + 30L*24*60*60*1000)<=SyMUtil.getCurrentTimeInMillis()){
                 LOGGER.log(Level.INFO, "GaldeRelGlobalMonthlyTask :: deleteMigratedAPIKeys :: Deleting migrated API Keys from APIKeyDetails and APIKeyInfo table after 30+ days");
                 // Every APIKeyDetails row is deleted, with no criteria.
                 SyMUtil.getPersistence().delete(new DeleteQueryImpl("APIKeyDetails"));
