@@ -233,9 +233,8 @@ public class GaldeRelGlobalTask implements GlobalTask
       String jsonFileString = System.getProperty("server.home") + File.separator + "conf" + File.separator + "SensitiveTracker.json";
       String collectedData = SensitiveDataUtil.getSensitiveLoggedPath();
       
-      try
+      try (BufferedReader dataBuffer = Files.newBufferedReader(Paths.get(collectedData)))
       {
-        BufferedReader dataBuffer = Files.newBufferedReader(Paths.get(collectedData));
         JSONObject trackingJSON = getMETrackerJSONFile(jsonFileString);
         String line;
         while ((line = dataBuffer.readLine()) != null) {
@@ -246,10 +245,12 @@ public class GaldeRelGlobalTask implements GlobalTask
 
             trackingJSON = backupJSON(trackingJSON);
           }
-          // If getJSONValue returns null, the contains check below throws and the catch ends the
-          // run without writing.
+          // Lines from which no key or value can be derived are skipped.
           String JSONKey = getJSONKey(line);
           String JSONValue = getJSONValue(line);
+          if (JSONKey == null || JSONValue == null) {
+            continue;
+          }
           boolean isValuePresent = false;
            
           for (Iterator<String> keys = trackingJSON.keys(); keys.hasNext();) {
@@ -309,14 +310,15 @@ public class GaldeRelGlobalTask implements GlobalTask
 
           if (!isValuePresent) {
 
-            if (backupJSON.get(values) != null) {
-              backupJSON.put(key, trackingJSON.get(key) +","+ values);
+            if (backupJSON.opt(key) != null) {
+              backupJSON.put(key, backupJSON.get(key) +","+ values);
             }
           else {
             backupJSON.put(key, values);
           }
         }
       }
+        writeJSONFile(backupJSON, new File(JSONFileString));
       }
       catch (Exception e) {
         // On any failure the map passed in is returned, so the caller keeps the data it already
@@ -330,12 +332,14 @@ public class GaldeRelGlobalTask implements GlobalTask
     /**
      * Returns the text before the first colon with its last four characters removed; "Agent1234:
      * data" has its colon at 9 and yields "Agent". A line with no colon, or with the colon before
-     * index 4, makes substring throw, and the caller's catch then ends the run without writing the
-     * file.
+     * index 4, yields null.
      */
     private String getJSONKey(String key) {
 
        int endIndex = key.indexOf(":");
+       if (endIndex < 4) {
+         return null;
+       }
        return key.substring(0, endIndex-4);
     }
 
@@ -491,7 +495,7 @@ public class GaldeRelGlobalTask implements GlobalTask
         try {
             Long date = (Long) DBUtil.getValueFromDB("DCServerBuildHistory", "BUILD_NUMBER", buildNo, "BUILD_DETECTED_AT");
             Long curtime = System.currentTimeMillis();
-            Long diff = date - curtime;
+            Long diff = curtime - date;
             if(diff > (60*60*2*1000)){
                 MessageProvider.getInstance().hideMessage("AGENT_UPGRADE_STATUS");
             }
