@@ -26,10 +26,13 @@ public class HighCPUUsageDetector {
 
     /**
      * Orders entries by descending percentage, so iteration goes highest first and last() is the
-     * lowest kept entry. The comparator never returns 0, so equal percentages are both kept.
+     * lowest kept entry. Equal percentages are ordered by thread id, so both are kept.
      */
     private static final SortedSet<AbstractMap.SimpleEntry<Thread, Float>> threadVsPercentage =
-            new TreeSet<>((object1, object2) -> (object1.getValue() >= object2.getValue()) ? -1 : 1);
+            new TreeSet<>((object1, object2) -> {
+                int byValue = Float.compare(object2.getValue(), object1.getValue());
+                return byValue != 0 ? byValue : Long.compare(object1.getKey().getId(), object2.getKey().getId());
+            });
 
     /**
      * Process CPU share from the last sample. When it reaches the threshold, it is replaced by the
@@ -154,11 +157,11 @@ public class HighCPUUsageDetector {
         try {
             logger.fine(()->"Checking DB for Previous Highest CPU Usage");
             if(highCpuUsageJSONForToday.has("PeakJvmDurationInMinutes") && Float.parseFloat(highCpuUsageJSONForToday.get("PeakJvmDurationInMinutes").toString()) > Float.parseFloat(highestCpuUsageJSON.get("PeakJvmDurationInMinutes").toString())){
-                writeDetailsToDB(HIGH_CPU_USAGE_DETAILS, highCpuUsageJSONForToday);
+                writeDetailsToDB(HIGH_CPU_USAGE_DETAILS, highestCpuUsageJSON);
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "Error while accessing server params table High_CPU_Usage_Details key ", e);
-            writeDetailsToDB(HIGH_CPU_USAGE_DETAILS, highCpuUsageJSONForToday);
+            writeDetailsToDB(HIGH_CPU_USAGE_DETAILS, highestCpuUsageJSON);
         }
     }
 
