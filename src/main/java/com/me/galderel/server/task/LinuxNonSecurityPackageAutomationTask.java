@@ -21,14 +21,14 @@ public class LinuxNonSecurityPackageAutomationTask implements SchedulerExecution
     {
         try {
             logger.log(Level.INFO, "Linux Non Security Package Automation task is inprogress");
-            // Failures are logged without the exception or stack trace. The completion message is
-            // logged whether or not the call succeeded.
+            // Failures are logged with the exception and stack trace. The completion message is
+            // logged only when the call succeeded.
             new LinuxUtils().LinuxNonSecurityPackagesList();
+            logger.log(Level.INFO, "Linux Non Security Package Automation task is completed");
         }
         catch (Exception ex) {
-            logger.log(Level.WARNING, "Exception occurred while execute LinuxNonSecurityPackageAutomationTask");
+            logger.log(Level.WARNING, "Exception occurred while execute LinuxNonSecurityPackageAutomationTask", ex);
         }
-        logger.log(Level.INFO, "Linux Non Security Package Automation task is completed");
     }
 
 }
