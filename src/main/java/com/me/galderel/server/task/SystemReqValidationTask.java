@@ -25,9 +25,9 @@ public class SystemReqValidationTask implements SchedulerExecutionInterface {
             logger.log(Level.INFO, "Running SystemReqValidationTask - To check and alert on Minimum System Requirement");
             SystemRequirementsManager.checkAndAlertMinimumSystemRequirement(true);
         } catch (Exception exe) {
-            // Logged at INFO without the exception. Nothing is rethrown, so the scheduler never
+            // Logged at SEVERE with the exception. Nothing is rethrown, so the scheduler never
             // sees the failure.
-            logger.log(Level.INFO, "Exception raised in system requirement checker");
+            logger.log(Level.SEVERE, "Exception raised in system requirement checker", exe);
         }
 
     }
