@@ -386,7 +386,7 @@ public class RDSOnPremiseUtil extends RDSUtil
                 ToolsCommonUtil.getInstance().setServerRestartedStatus(false);
             } else
             {
-                status = true;
+                status = false;
                 statusMsg = I18N.getMsg("dc.rc.rdsSetngsAction.portInUse", new Object[]{String.valueOf(port)});
             }
         }
