@@ -11,6 +11,7 @@ import com.me.devicemanagement.framework.server.logger.SyMLogger;
 import com.me.devicemanagement.onpremise.winaccess.WinAccessProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,7 +49,7 @@ public class ScreenRecordingUtil {
     /**
      * Created on first call. Later calls return the same instance.
      */
-    public static ScreenRecordingUtil getInstance(){
+    public static synchronized ScreenRecordingUtil getInstance(){
     	if(screenRecordingUtil == null){
         	screenRecordingUtil = new ScreenRecordingUtil();
         }
@@ -176,7 +177,7 @@ public class ScreenRecordingUtil {
                 ProcessBuilder pbuilder = new ProcessBuilder(baseDir, "x", sourcePath, "-o"+destinationPath, "-aos");
                 Process process = pbuilder.start();
                 // The process is not waited on. Completion is polled through this map.
-                extractionStatusMap.put(connectionId, process);
+                closeProcessStreams(extractionStatusMap.put(connectionId, process));
                 logger.log(Level.INFO,sourceMethod + "File extracted");
 
            
@@ -199,9 +200,11 @@ public class ScreenRecordingUtil {
         {
             // Starts only when this connection has no live process, so repeated calls do not spawn
             // duplicate extractions.
+            synchronized (extractionStatusMap) {
             if(extractionStatusMap.isEmpty() || !extractionStatusMap.containsKey(connectionId) || !extractionStatusMap.get(connectionId).isAlive()) {
             	extract7zfile(videoPath, destination, connectionId);
             	logger.log(Level.INFO,sourceMethod + "file extraction started for connection id - {0}",connectionId);
+            }
             }
             		
         }
@@ -229,12 +232,21 @@ public class ScreenRecordingUtil {
 			// Runs on both success and failure once the process has ended.
 			ApiFactoryProvider.getFileAccessAPI().deleteFile(compressedFilePath);
 	            
-			extractionStatusMap.remove(connectionId);
+			closeProcessStreams(extractionStatusMap.remove(connectionId));
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Exception while getting extraction status{0}",e);
 		}
 		// After an exception the map may lack the extractionStatus key.
 		return resMap;
 	}
+
+    private static void closeProcessStreams(Process process) {
+        if (process == null) {
+            return;
+        }
+        try { process.getOutputStream().close(); } catch (IOException ignored) { }
+        try { process.getInputStream().close(); } catch (IOException ignored) { }
+        try { process.getErrorStream().close(); } catch (IOException ignored) { }
+    }
     
 }
