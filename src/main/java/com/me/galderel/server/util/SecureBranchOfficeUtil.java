@@ -71,7 +71,7 @@ public class SecureBranchOfficeUtil extends StandAlonePersistence{
         		// For example, "Branch1=https" gives the office name "Branch1" and the mode
         		// "https".
         		String[] inputs = passedInput.split("=");
-        		String communicationMode = inputs[1];
+        		String communicationMode = inputs.length > 1 ? inputs[1] : "";
         		if(communicationMode.equalsIgnoreCase("HTTP") || communicationMode.equalsIgnoreCase("HTTPS"))
         		{
         			DCConsoleOut.println("Parameter Checks Passed");
@@ -105,6 +105,7 @@ public class SecureBranchOfficeUtil extends StandAlonePersistence{
 		DataObject remoteOffice = DataAccess.get("BranchOfficeDetails", branchOfficeCriteria);
 		if(remoteOffice.isEmpty())
 		{
+			stopDB();
 			invalidROException(remoteOfficeName);
 		}
 		else
@@ -175,9 +176,10 @@ public class SecureBranchOfficeUtil extends StandAlonePersistence{
 
     /**
      * Exceptions are printed rather than rethrown, and the database is stopped through a fresh
-     * instance. The exit status is 0 even after an exception.
+     * instance. The exit status is 1 after an exception.
      */
     public static void main(String[] args) throws Exception {
+    	int exitStatus = 0;
     	try{
             SecureBranchOfficeUtil secureROObject = new SecureBranchOfficeUtil();
             secureROObject.validateAndChangeCommunication(args);
@@ -185,12 +187,13 @@ public class SecureBranchOfficeUtil extends StandAlonePersistence{
     	catch(Exception e)
     	{
     		e.printStackTrace();
+    		exitStatus = 1;
     	}
     	finally
     	{
     		StandAlonePersistence plainStandPersistence = new StandAlonePersistence();
     		plainStandPersistence.stopDB();
     	}
-    	System.exit(0);
+    	System.exit(exitStatus);
     }
 }
