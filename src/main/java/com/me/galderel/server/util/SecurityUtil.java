@@ -75,6 +75,10 @@ public class SecurityUtil extends com.adventnet.sym.server.util.SecurityUtil
     public static void generateRootCertificateForCustomers(String... rootCAName) throws Exception
     {
         logger.log(Level.INFO, "generateRootCertificateForCustomers method starts");
+        if (rootCAName.length == 0) {
+            logger.log(Level.WARNING, "generateRootCertificateForCustomers called without a root CA name; existing root certificates are kept");
+            return;
+        }
         Long[] customerIdsFromDB = CustomerInfoUtil.getInstance().getCxIdsWithMspFilter(0);
         ArrayList<Long> customerIDList = new ArrayList<>(Arrays.asList(customerIdsFromDB));
 
@@ -97,7 +101,7 @@ public class SecurityUtil extends com.adventnet.sym.server.util.SecurityUtil
             Files.createDirectories(Paths.get(directoryToPlaceRootCertificate));
 
             // Only the first name is used, and it is passed as both name arguments. When no name
-            // is given, nothing is generated here.
+            // is given, the method returns before any directory is touched.
             if (rootCAName.length > 0) {
                 CertificateGenerator.getInstance().generateCARootCertificate(rootCertPath, rootKeyPath, rootCAName[0], rootCAName[0]);
             }
@@ -205,9 +209,9 @@ public class SecurityUtil extends com.adventnet.sym.server.util.SecurityUtil
             Files.createDirectories(Paths.get(clientDataRoot));
         }
 
-        // Generation happens only when both the certificate and the key are missing. If either
-        // file exists, nothing is generated, copied or stored.
-        if(Files.notExists(Paths.get(serverDataRootCertPath)) && Files.notExists(Paths.get(serverDataRootKeyPath)))
+        // Generation happens when the certificate or the key is missing. If both files exist,
+        // nothing is generated, copied or stored.
+        if(Files.notExists(Paths.get(serverDataRootCertPath)) || Files.notExists(Paths.get(serverDataRootKeyPath)))
         {
             Files.deleteIfExists(Paths.get(serverDataRootCertPath));
             Files.deleteIfExists(Paths.get(serverDataRootKeyPath));
