@@ -67,6 +67,7 @@ public class ServerProfileUtil extends com.me.devicemanagement.onpremise.server.
 	
 	public static void main(String[] args) {
 		ServerProfileUtil serverProfileUtil = new ServerProfileUtil();
+		boolean failed = false;
 		try {
 			if(args.length < 1){
 				showSyntaxAndExit(true);
@@ -97,8 +98,8 @@ public class ServerProfileUtil extends com.me.devicemanagement.onpremise.server.
 				updateEventBasedSummary(profileParametersCache.get("eventEnabled"));
 			} else {
 				serverProfileUtil.startServer();
-				// A non-numeric argument throws here and ends in exit status 1 from the catch
-				// block.
+				// A non-numeric argument throws here and ends in exit status 1 once the database
+				// is stopped.
 				setServerProfile(Integer.parseInt(profileNo), true);
 				updateEventBasedSummary(profileParametersCache.get("eventEnabled"));
 			}
@@ -109,8 +110,8 @@ public class ServerProfileUtil extends com.me.devicemanagement.onpremise.server.
 			}
 			
 		} catch (Exception e) {
-			showSyntaxAndExit(true);
 			logger.log(Level.SEVERE, "Error in main method ", e);
+			failed = true;
 		}
 		finally{
 			try {
@@ -120,6 +121,7 @@ public class ServerProfileUtil extends com.me.devicemanagement.onpremise.server.
 				logger.log(Level.SEVERE, "Error in finally  main ", e);
 				}
 			}
+		showSyntaxAndExit(failed);
 		// The tomcat check runs after the database is stopped, and only while startApache.lock is
 		// absent.
 		File startApacheLockFile = new File(System.getProperty("server.home")+File.separator+"bin"+File.separator+"startApache.lock");
@@ -222,7 +224,7 @@ public class ServerProfileUtil extends com.me.devicemanagement.onpremise.server.
 				while ((line = in.readLine()) != null) {
 					if(line.contains("Capacity")){
 						// substring(9) skips "Capacity=", and one line is added per memory chip.
-						ramCapacityInBytes = ramCapacityInBytes +	Long.parseLong(line.substring(9));
+						ramCapacityInBytes = Math.max(ramCapacityInBytes, 0) +	Long.parseLong(line.substring(9));
 						logger.log(Level.INFO, "Server ramCapacity(wmic) : " + ramCapacityInBytes);
 					}
 				}
