@@ -65,9 +65,9 @@ public class SSPExportUtil
 					String functionValue = jsFunction.get(functionName).toString();
 					
 					// Only the name wrapped in double quotes is replaced, turning a quoted
-					// placeholder into raw JS. replaceAll reads the name as a regex and the value
-					// as a replacement string.
-					function = function.replaceAll( "\"" + functionName + "\"", functionValue);
+					// placeholder into raw JS. The name and the value are both taken as literal
+					// text.
+					function = function.replace( "\"" + functionName + "\"", functionValue);
 				}
 			}
 			
