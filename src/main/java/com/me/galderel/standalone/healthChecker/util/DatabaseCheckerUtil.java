@@ -30,7 +30,17 @@ public class DatabaseCheckerUtil {
         try (Reader reader = new FileReader(file)) {
             Object parsed = new JSONParser().parse(reader);
             Object current = parsed instanceof JSONObject ? ((JSONObject) parsed).get("current") : null;
-            boolean corrupted = current instanceof JSONArray && !((JSONArray) current).isEmpty();
+            boolean corrupted = false;
+            if (current instanceof JSONArray) {
+                for (Object entry : (JSONArray) current) {
+                    Object id = entry instanceof JSONObject ? ((JSONObject) entry).get("id") : null;
+                    String kind = String.valueOf(id);
+                    if ("1".equals(kind) || "8".equals(kind) || "2".equals(kind)) {
+                        corrupted = true;
+                        break;
+                    }
+                }
+            }
             LOGGER.log(Level.INFO, "Database corruption noted in {0}: {1}", new Object[]{file, corrupted});
             return corrupted;
         } catch (Exception ex) {
