@@ -201,7 +201,7 @@ public class DCWebServerUtil extends WebServerUtil {
 			final String NGINX_CIPHER_KEY_NAME = "nginx.sslciphersuite";
 			includeGzipCompressionFiles(wsProps);
 			// the cipher option value names the property that holds the cipher suite
-			if(wsProps.getProperty(CIPHER_OPTION_KEY_NAME)!=null && !wsProps.getProperty(CIPHER_OPTION_KEY_NAME).trim().isEmpty() && wsProps.getProperty(wsProps.getProperty(CIPHER_OPTION_KEY_NAME))!=null && !wsProps.getProperty(wsProps.getProperty(CIPHER_OPTION_KEY_NAME)).trim().isEmpty()){
+			if(wsProps.getProperty(CIPHER_OPTION_KEY_NAME)!=null && !wsProps.getProperty(CIPHER_OPTION_KEY_NAME).trim().isEmpty() && wsProps.getProperty(wsProps.getProperty(CIPHER_OPTION_KEY_NAME).trim().toLowerCase())!=null && !wsProps.getProperty(wsProps.getProperty(CIPHER_OPTION_KEY_NAME).trim().toLowerCase()).trim().isEmpty()){
 				// Example: webserver.cipheroption=strong and strong=ABC:DEF gives
 				// nginx.sslciphersuite=ABC:DEF. The second lookup uses the lowercased, trimmed
 				// option name.
