@@ -408,6 +408,8 @@ public class InternalToolsUtil {
                     if (!strOSName.contains(" xp ") && !strOSName.contains(" XP ")) {
                         if (strOSName.contains("2000")) {
                             strPath = "\\conf\\demo\\win2000.xml";
+                        } else {
+                            strPath = "\\conf\\demo\\computer.xml";
                         }
                     } else {
                         strPath = "\\conf\\demo\\winxp.xml";
