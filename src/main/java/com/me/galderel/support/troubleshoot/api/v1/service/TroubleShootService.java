@@ -114,6 +114,7 @@ public class TroubleShootService {
     }
 
     public void enableDsForBranches(Map branchDetails) throws DCAPIException {
+        checkDeveloperMode();
         String remoteList = (String) branchDetails.get("remoteList");
         boolean isEnable = Boolean.parseBoolean(branchDetails.get("enable").toString());
         this.troubleShootUtil.enableDs(remoteList, isEnable);
