@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.URL;
@@ -247,8 +248,10 @@ public class TroubleShootUtil {
 
 				if ((loggers != null) && (!loggers.isEmpty())) {
 					for (Object log : loggers) {
-						Logger kid = (Logger) log;
-						kid.setLevel(logLevel);
+						Logger kid = (Logger) ((Reference) log).get();
+						if (kid != null) {
+							kid.setLevel(logLevel);
+						}
 					}
 				}
 
@@ -504,15 +507,14 @@ public class TroubleShootUtil {
 		}
 		String extension = FilenameUtils.getExtension(src.getCanonicalPath());
 		if ((extension.equals("txt")) || (extension.equals("log"))) {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (InputStream in = new FileInputStream(src);
+					OutputStream out = new FileOutputStream(dst)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 		}
 	}
 
@@ -592,7 +594,7 @@ public class TroubleShootUtil {
 				if (!tagName.equals("")) {
 					available.set(false);
 					existingTags.forEach(tag -> {
-						if (((Hashtable) tag).contains(tagName)) {
+						if (((Hashtable) tag).contains(tagName.trim())) {
 							available.set(true);
 						}
 					});
@@ -756,6 +758,7 @@ public class TroubleShootUtil {
 			templateTagDO = SyMUtil.getPersistence().add(templateTagDO);
 		} catch (DataAccessException exp) {
 			logger.log(Level.WARNING, "DataAccessException while viewing collection...", exp);
+			throw new RuntimeException(exp);
 		} catch (Exception exp) {
 			logger.log(Level.WARNING, "Exception while viewing collection...", exp);
 		}
@@ -1214,11 +1217,14 @@ public class TroubleShootUtil {
 			int read = 0;
 			char[] chBuf = new char[500];
 			StringBuilder strBuilder = new StringBuilder();
-			while ((read = reader.read(chBuf)) > -1) {
-				strBuilder.append(chBuf, 0, read);
-			}
-			if (reader != null) {
-				reader.close();
+			try {
+				while ((read = reader.read(chBuf)) > -1) {
+					strBuilder.append(chBuf, 0, read);
+				}
+			} finally {
+				if (reader != null) {
+					reader.close();
+				}
 			}
 			String strXml = strBuilder.toString();
 			if (strXml == null) {
@@ -1246,6 +1252,8 @@ public class TroubleShootUtil {
 					strPath = "\\conf\\demo\\winxp.xml";
 				} else if (strOSName.contains("2000")) {
 					strPath = "\\conf\\demo\\win2000.xml";
+				} else {
+					strPath = "\\conf\\demo\\computer.xml";
 				}
 			} else {
 				strPath = "\\conf\\demo\\computer.xml";
