@@ -133,9 +133,10 @@ public class DCJiraImpl implements DMJiraAPI {
                 credentialProps.putAll(credSubProps);
             }
             String jiraServerUrl = credentialProps.getProperty("serverUrl");
-            // The Authorization header is sent only to URLs starting with the stored server URL.
-            // Otherwise 10001 is returned without any request.
-            if (jiraServerUrl == null || !jiraVerificationUrl.startsWith(jiraServerUrl)) {
+            // The Authorization header is sent only to URLs starting with the stored server URL
+            // and on the same host. Otherwise 10001 is returned without any request.
+            if (jiraServerUrl == null || !jiraVerificationUrl.startsWith(jiraServerUrl)
+                    || !new URL(jiraServerUrl).getHost().equalsIgnoreCase(new URL(jiraVerificationUrl).getHost())) {
                 code = 10001;
             } else {
                 URL url = new URL(jiraVerificationUrl);
@@ -225,6 +226,13 @@ public class DCJiraImpl implements DMJiraAPI {
             // reported as 10001.
             code = 10001;
             logger.log(Level.WARNING, "Exception occured while checking session with Jira :", e);
+        } finally {
+            if (httpsURLConnection != null) {
+                httpsURLConnection.disconnect();
+            }
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return code;
     }
