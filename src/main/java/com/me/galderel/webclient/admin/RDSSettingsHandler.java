@@ -123,7 +123,7 @@ public class RDSSettingsHandler extends com.adventnet.sym.webclient.admin.RDSSet
 			{
 				isPortsPresent = false;
 				Properties restartStatus = RDSOnPremiseUtil.getInstance().applyPortChanges(gatewaySSLPortform, gatewaySSLPortDB, gatewayNSSLPortform, gatewayNSSLPortDB,
-						wsSecurePortForm, wsNonSecurePortDB, useSSLform);
+						wsSecurePortForm, wsNonSecurePortForm, useSSLform);
 				if(restartStatus.getProperty("RESTART_STATUS").equals("true"))
 				{
 					portUpdated = true;
