@@ -62,10 +62,9 @@ public class CertificateSyncDetailsViewTransformer extends DefaultTransformer {
             } else if (context.getPropertyName().equals(CertificateSyncDetailsViewConstants.REMARKS)) {
 
                 String remarks = (String) context.getAssociatedPropertyValue(CertificateSyncDetailsViewConstants.REMARKS);
-                // Unboxing throws if DS_STATUS is null. The exception is caught below, and the
-                // cell keeps what super rendered.
-                int dsStatus = (int) context.getAssociatedPropertyValue(CertificateSyncDetailsViewConstants.DS_STATUS);
-                if (dsStatus == 21) {
+                // A null DS_STATUS leaves the stored key as it is; it is still translated below.
+                Object dsStatus = context.getAssociatedPropertyValue(CertificateSyncDetailsViewConstants.DS_STATUS);
+                if (dsStatus != null && (int) dsStatus == 21) {
                     // remarks holds a message key, not text; it is resolved by I18N.getMsg below.
                     // Status 21 replaces the stored key.
                     remarks = "dc.db.som.status.yet_to_install";
