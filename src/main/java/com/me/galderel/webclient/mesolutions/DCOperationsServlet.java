@@ -378,6 +378,11 @@ public class DCOperationsServlet extends HttpServlet {
         List roleNameList = new ArrayList();
         roleNameList.add("All_Managed_Computer");
         roleNameList.add("All_Managed_Mobile_Devices");
+        /* If task sharing is disabled, add RESTRICT_USER_TASKS to the role list */
+        String enableTaskSharing = UserMgmtUtil.getUserMgmtParameter("ENABLE_TASK_SHARING");
+        if (enableTaskSharing != null && !enableTaskSharing.equalsIgnoreCase("true")) {
+          roleNameList.add("RESTRICT_USER_TASKS");
+        }
         List<String> editionAndEnterpriseRoles = DCCoreUserHandler.getEditionAndEnterpriseRoles();
         roleNameList.addAll(editionAndEnterpriseRoles);
         List<Long> list = DCCoreUserHandler.getRoleList(rId);
@@ -445,7 +450,7 @@ public class DCOperationsServlet extends HttpServlet {
       boolean isAdminUser = DCCoreUserHandler.isUserInRole(loginId, "Common_Write");
       boolean isOtherAdminAvailable = (isAdminUser && DCCoreUserHandler.isOtherAdministratorAvailable());
       // The last holder of Common_Write is never deleted. In that case no exception occurs, and
-      // the result carries empty status and message strings.
+      // the result reports Failure.
       if (!isAdminUser || isOtherAdminAvailable) {
         JSONObject deleteUserJObj = new JSONObject();
         deleteUserJObj.put("loginID", loginId);
@@ -453,6 +458,9 @@ public class DCOperationsServlet extends HttpServlet {
         DCUserHandler.getInstance().deleteUser(deleteUserJObj);
         opStatusResult = "Success";
         messageStr = "User " + userName + " deleted successfully in DC.";
+      } else {
+        opStatusResult = "Failure";
+        messageStr = "User " + userName + " is the only administrator and cannot be deleted in DC.";
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -815,18 +823,22 @@ public class DCOperationsServlet extends HttpServlet {
             if (serverName == null || serverName.trim().length() == 0) {
                 resultProps.setProperty("retOpStatusResult", "Failure");
                 resultProps.setProperty("retMessageStr", "Server Name is Empty");
+                return;
             }
             if (serverPort == null || serverPort.trim().length() == 0) {
                 resultProps.setProperty("retOpStatusResult", "Failure");
                 resultProps.setProperty("retMessageStr", "Server Port is Empty");
+                return;
             }
             if (serverProtocol == null || serverProtocol.trim().length() == 0) {
                 resultProps.setProperty("retOpStatusResult", "Failure");
                 resultProps.setProperty("retMessageStr", "Server Protocol is Empty");
+                return;
             }
             if (pname == null || pname.trim().length() == 0) {
                 resultProps.setProperty("retOpStatusResult", "Failure");
                 resultProps.setProperty("retMessageStr", "Product Name is Empty");
+                return;
             }
             // A missing or blank isPlugInMode is stored as "false".
             if (isPlugInMode == null || isPlugInMode.trim().length() == 0) {
@@ -857,6 +869,8 @@ public class DCOperationsServlet extends HttpServlet {
 
         } catch (Exception e) {
             e.printStackTrace();
+            resultProps.setProperty("retOpStatusResult", "Failure");
+            resultProps.setProperty("retMessageStr", "Problem while saving server details");
         }
     }
 
@@ -945,6 +959,7 @@ public class DCOperationsServlet extends HttpServlet {
         } catch (Exception e) {
 
             e.printStackTrace();
+            throw e;
         }
         return fileID;
     }
@@ -1053,7 +1068,9 @@ public class DCOperationsServlet extends HttpServlet {
         // just "<ul></ul>".
         hashOutput.put("retMessageStr", "<ul>" + retMessageStr + "</ul>");
 
-        generateXMLOutput(request, response, hashOutput);
+        if (!response.isCommitted()) {
+            generateXMLOutput(request, response, hashOutput);
+        }
 
     }
 }
