@@ -91,7 +91,7 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
         } catch (Exception ex)
         {
             ex.printStackTrace();
-
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -99,19 +99,21 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
             throws IOException
     {
 		Properties props = convertParmsToMailProperty(request);
+		String status = "success";
 		try
 		{
 			SettingsUtil.saveSmtpConfig(props);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			status = "Failure";
 		}
 		ServletOutputStream out = response.getOutputStream();
 		DCGeneralUtil genealUtil = DCGeneralUtil.getInstance();
 		Document responseDoc = DCGeneralUtil.getInstance().createDocument(null);
 		Element root = responseDoc.createElement("DCConfigStatus");
 		Element e = responseDoc.createElement("DCStatus");
-		e.setAttribute("status", "success");
+		e.setAttribute("status", status);
 		root.appendChild(e);
 		responseDoc.appendChild(root);
 		response.setContentType("text/xml");
@@ -316,7 +318,7 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
 				message = message+" Failed to Map with DC MSP.Check Dc Logs";
 			}
 			resultMap.put("customerIdMap", customerIdMap);
-			resultMap.put("message", "success");
+			resultMap.put("message", message);
 
 			this.gerateResponseToBaseSserver(request, response, "addCustomer", "success", message, -1,resultMap);
 		} catch (Exception ex) {
@@ -512,7 +514,7 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
 				String integratedROId = customerJSON.optString("integratedROId", null);
 				String productName = customerJSON.optString("productName", null);
 				Long integratedProductId = IntegrationDBUtil.getIntegrationIdOfIntegrationName(productName);
-				if (!"null".equals(integratedROId)) {
+				if (integratedROId != null && !"null".equals(integratedROId)) {
 					deleteMappingForRO(Long.valueOf(integratedROId), integratedProductId);	
 				}
 				else {
@@ -684,6 +686,7 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
 		else if (branchId != -1) {
 			mappingObject = IntegrationDBUtil.getROProductDataMapping(branchId, null, integratedProductId, null, null);
 			if (mappingObject.containsTable("IntegratedProductRemoteOfficeMapping")) {
+				mappingObject = IntegrationDBUtil.getROProductDataMapping(branchId, null, integratedProductId, Boolean.FALSE, null);
 				if (mappingObject.containsTable("IntegratedProductRemoteOfficeMapping")) {
 					logger.log(Level.WARNING, "{0}- New RO Name ({1}) already mapped to some other RO name  but mapping not active",
 							new Object[] { productName, officeName });
@@ -701,7 +704,9 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
 		}
 		else {
 			branchId = addSdpBranchOffice(customerId, officeName, loginName, Long.valueOf(-1L));
-			IntegrationDBUtil.addROProductDataMapping(branchId, integratedROId, integratedProductId, officeName, Boolean.TRUE);
+			if (branchId != -1) {
+				IntegrationDBUtil.addROProductDataMapping(branchId, integratedROId, integratedProductId, officeName, Boolean.TRUE);
+			}
 		}
 		return branchId;
 	}
@@ -909,7 +914,7 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
                 	{
                 		CustomerInfoUtil.getInstance().updateCustomer(oldCustomerID, customerName, customerInfo);
                 		String i18n = "dc.webclient.admin.som.customer_mod_success";
-                		dcEventLogUtil.addEvent(2801, loginName, null, i18n, remarksArgs, false, customerId);
+                		dcEventLogUtil.addEvent(2805, loginName, null, i18n, remarksArgs, false, oldCustomerID);
                 		logger.log(Level.WARNING, "addSdpCustomer() SDP customer Modified AccountName {0}", new Object[] { oldCustomerName });
                 		org.json.simple.JSONObject jsonObject = new  org.json.simple.JSONObject();
                 		jsonObject.put("REMARK", "Customer "+customerName+ " has been modified by ServiceDesk Plus.");
