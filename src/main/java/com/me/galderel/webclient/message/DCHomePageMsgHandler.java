@@ -84,9 +84,9 @@ public class DCHomePageMsgHandler extends HomePageMsgHandler
                     expiryDate = sdf.parse(sdf.format(expiryDate));
                     todaysDate = sdf.parse(sdf.format(todaysDate));
                     securityLogger.log(Level.INFO,"Simple format values of expiryDate " + expiryDate.toString() + " and todaysDate " + todaysDate);
-                    // 60L forces long arithmetic; 60 * 24 * 3600000 * 60 is 5,184,000,000 ms (60
+                    // 60L forces long arithmetic; 60 * 24 * 3600000 is 5,184,000,000 ms (60
                     // days), which would overflow int.
-                    Long expiryAlertTime = todaysDate.getTime() + (60L * 24 * 3600000 * 60); // today plus 60 days
+                    Long expiryAlertTime = todaysDate.getTime() + (60L * 24 * 3600000); // today plus 60 days
                     Long noOfDays = 0L;
                     double noOfDaysInDouble = 0D;
                     String noOfDaysRemaining = "";
@@ -175,8 +175,8 @@ public class DCHomePageMsgHandler extends HomePageMsgHandler
             }
             catch (Exception e)
             {
-                logger.log(Level.WARNING, "Certificate has expired");
-                securityLogger.log(Level.INFO,"Certificate has expired");
+                logger.log(Level.WARNING, "Exception while checking the SSL certificate expiry", e);
+                securityLogger.log(Level.INFO,"Exception while checking the SSL certificate expiry", e);
             }
         }
         if(messageName.equalsIgnoreCase("APACHE_SHARE_ACCESS_UNREACHABLE")){
