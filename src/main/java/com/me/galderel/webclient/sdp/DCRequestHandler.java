@@ -4,6 +4,7 @@ import com.adventnet.sym.server.admin.CustomerInfoThreadLocal;
 import com.me.galderel.webclient.sdp.factory.SdpFactoryProvider;
 import com.me.devicemanagement.framework.utils.JsonUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,15 +56,14 @@ public class DCRequestHandler extends HttpServlet
            try
            {
                dis = new DataInputStream (request.getInputStream());
-               StringBuffer data = new StringBuffer ();
+               ByteArrayOutputStream data = new ByteArrayOutputStream ();
                byte[] readBuffer = new byte[1024];
                int len = 0;
                while((len = dis.read(readBuffer)) != -1)
                {
-                     String tmp = new String(readBuffer, 0, len);
-                      data.append(tmp);
+                      data.write(readBuffer, 0, len);
                }
-               String jsonData = data.toString();
+               String jsonData = data.toString("UTF-8");
                if(jsonData != null && jsonData.startsWith("{"))
                {
                    sdpLogger.log(Level.INFO, " Checking the request body of POST ");
@@ -108,6 +108,10 @@ public class DCRequestHandler extends HttpServlet
            return;
        }
        
+       if(action == null)
+       {
+           action = "";
+       }
        CustomerInfoThreadLocal.setSkipCustomerFilter("true");
        request.setAttribute("loginName", "SDP-SYSTEM-USER");
        
@@ -299,7 +303,7 @@ public class DCRequestHandler extends HttpServlet
               {
                   for(int i = 0; i < paramValues.length; i++)
                   {
-                      paramValue = paramValues[i];
+                      paramValue = paramValue + paramValues[i];
                       if(i < (paramValues.length - 1))
                       {
                         paramValue = paramValue + ",";
