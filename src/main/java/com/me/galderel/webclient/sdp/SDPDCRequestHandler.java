@@ -254,7 +254,7 @@ private void sendAddedScriptsDetails(HttpServletRequest request, HttpServletResp
             else{
                 for(int i = 0; i < paramValues.length; i++)
                 {
-                    paramValue = paramValues[i];
+                    paramValue = paramValue + paramValues[i];
                     if(i < (paramValues.length - 1)){
                         paramValue = paramValue + ",";
                     }
