@@ -229,6 +229,7 @@ public class SDPSyncTask implements SchedulerExecutionInterface {
 					{
 						responsebuff.append(responseLine);
 					}
+					rd.close();
 					// The finally block closes the writer again if an exception skips this.
 					if(osw!=null)
 					{
