@@ -556,7 +556,7 @@ public class DCRequestHandler implements DCRequestHandlerInterface
 							 SyMUtil.getPersistence().delete(new Criteria(new Column("DCAaaLogin", "LOGIN_ID"), userID, 0));
 							 if(!isAdminUser && isMSP && isBundledIntegration)
 		                		{
-		                			resetCustomerMapping(userID,2);
+		                			resetCustomerMapping(DMUserHandler.getUserID(userID),2);
 		                		}
 						 }catch(Exception e) {
 							 sdpLogger.log(Level.WARNING, "User Association removed but exception while removing DCAAALOGIN entry. ", e);
