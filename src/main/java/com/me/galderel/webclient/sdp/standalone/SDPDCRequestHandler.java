@@ -97,6 +97,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 		}
 		catch(Exception e){
 			logger.log(Level.WARNING, "Exception while getting apikey details",e);
+			DCPluginUtil.getInstance().sendResponse(req, res, action, "Failed", "Unable to update details");
 		}
 		
 		
@@ -231,6 +232,20 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 			genealUtil.writeDocToStream(responseDoc, out);
 			} catch(Exception e) {
 				e.printStackTrace();
+				try {
+					ServletOutputStream out = response.getOutputStream();
+					DCGeneralUtil genealUtil = DCGeneralUtil.getInstance();
+					Document responseDoc = genealUtil.createDocument(null);
+					Element root = responseDoc.createElement("DCServerStatus");
+					Element status = responseDoc.createElement("ServerStatus");
+					status.setAttribute("status","Failure");
+					root.appendChild(status);
+					responseDoc.appendChild(root);
+					response.setContentType("text/xml");
+					genealUtil.writeDocToStream(responseDoc, out);
+				} catch(Exception ex) {
+					logger.log(Level.WARNING, className+"Exception while Sending response ",ex);
+				}
 		}
 	}
 	
@@ -501,11 +516,12 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 				dis = new DataInputStream(request.getInputStream());
 				StringBuffer customerName	=	new StringBuffer();								
 				byte readBuffer[]		=	new byte[1024];
+				ByteArrayOutputStream customerBytes	=	new ByteArrayOutputStream();
 				int bytesRead		=	-1;
 				while((bytesRead	=	dis.read(readBuffer)) != -1){
-					String tmp		=	new String(readBuffer,0,bytesRead);
-					customerName.append(tmp);
+					customerBytes.write(readBuffer,0,bytesRead);
 				}
+				customerName.append(customerBytes.toString("UTF-8"));
 				
 				String customerNames		=	customerName.toString();
 				JSONArray custNameArray		=	new JSONArray(customerNames);
@@ -548,11 +564,12 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 					dis = new DataInputStream(request.getInputStream());
 					StringBuffer customerName	=	new StringBuffer();								
 					byte readBuffer[]		=	new byte[1024];
+					ByteArrayOutputStream customerBytes	=	new ByteArrayOutputStream();
 					int bytesRead		=	-1;
 					while((bytesRead	=	dis.read(readBuffer)) != -1){
-						String tmp		=	new String(readBuffer,0,bytesRead);
-						customerName.append(tmp);
+						customerBytes.write(readBuffer,0,bytesRead);
 					}
+					customerName.append(customerBytes.toString("UTF-8"));
 					
 					String customerNames		=	customerName.toString();
 					JSONArray custNameArray		=	new JSONArray(customerNames);
@@ -729,6 +746,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 
 	public String validateSDPHskey(String hsKey){
 		String response="failure";
+		BufferedReader rd = null;
 		try{
 
 			String baseURL = "/servlets/HSKeyAuthenticator?HANDSHAKE_KEY="
@@ -736,7 +754,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 			URLConnection conn = SDPNotificationUtil.getInstance()
 					.createSDPURLConnection(baseURL,
 							"application/json", true, true, true);
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
+			rd = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
 			StringBuffer strbuff = new StringBuffer();
 			String line;
@@ -748,6 +766,14 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 		}catch(Exception e){
 			response = "failure";
 			logger.log(Level.WARNING, "Exception while validating hskey");
+		}finally{
+			if(rd!=null){
+				try{
+					rd.close();
+				}catch(IOException e){
+					logger.log(Level.WARNING, "Exception while closing hskey response reader");
+				}
+			}
 		}
 		return response;
 	}
