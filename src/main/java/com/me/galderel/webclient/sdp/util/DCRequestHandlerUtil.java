@@ -40,7 +40,9 @@ import com.me.devicemanagement.onpremise.server.util.SyMUtil;
 import com.me.ems.onpremise.uac.core.CoreUserUtil;
 import com.me.ems.onpremise.uac.core.UserManagementUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -105,15 +107,13 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
                 return;
             }
 			dis = new DataInputStream(request.getInputStream());
-			StringBuffer inputLine = new StringBuffer();
-			String tmp;
+			ByteArrayOutputStream inputLine = new ByteArrayOutputStream();
 			byte[] readBuffer = new byte[1024];
 			int bytesRead;
 			while ((bytesRead = dis.read(readBuffer)) != -1) {
-				tmp = new String(readBuffer, 0, bytesRead);
-				inputLine.append(tmp);
+				inputLine.write(readBuffer, 0, bytesRead);
 			}
-			sitesAndAccounts= inputLine.toString();
+			sitesAndAccounts= new String(inputLine.toByteArray(), StandardCharsets.UTF_8);
 			try
 			{
 				String syncInProgress = SolutionUtil.getInstance().getIntegrationParamsValue("SdpSyncInProgress");
@@ -184,6 +184,7 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 				{
                     customerID = DCPluginUtil.getInstance().addorupdateCustomersForIntegratedProducts(officeJsonDetails, logInName);
                     if(customerID == -1L) {
+                        DCPluginUtil.getInstance().gerateResponseToBaseSserver(request, response, "setCustomerID", "success", "", -1);
                         return;
                     }
                     Long branchId = DCPluginUtil.getInstance().addorupdateROForIntegratedProducts(officeJsonDetails, logInName, customerID);
@@ -486,7 +487,7 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 			}
 		}
 		if(isSdpToDc) {
-			email = String.valueOf(userInfoProps.get("modifiedEmail"));
+			email = (String) userInfoProps.get("modifiedEmail");
 		} else {
 			if(userEmailID != null && !userEmailID.equalsIgnoreCase("") && isUserCreatedByDC) {
 				email = userEmailID;
@@ -697,7 +698,7 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 							sdpRole = SolutionUtil.getInstance().getSDPUserRole(appName,loginID);
 							if (sdpRole != null && !sdpRole.equals("null"))
 							{
-								dc_role = (String) getInstance().dcRole.get(sdpRole);
+								dc_role = (String) getInstance().dcRole.getOrDefault(sdpRole, "Guest");
 							}
 							else
 							{
