@@ -263,6 +263,7 @@ public class SDPDCRequestHandlerUtil implements SdpRequestConstants
 			logger.log(Level.WARNING,className+" All Computers are managed by DC : {0} ",new Object[]{includeVal});
 		} catch (Exception e) {
 			logger.log(Level.WARNING,className+"validateAddedComputers Exception  : {0} ",e);
+			throw e;
 		}
 
 		return null;
