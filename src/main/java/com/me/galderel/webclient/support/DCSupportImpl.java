@@ -190,9 +190,9 @@ public class DCSupportImpl implements SupportAPI {
                 }
             }
         } catch (Exception ex) {
-            // Any exception clears the message, so the caller gets the same empty string as on a
-            // successful merge. The details go only to the log.
-            failoverSupport = "";
+            // Any exception is reported through the message, so the caller can tell it apart from
+            // a successful merge. The full details go to the log.
+            failoverSupport = ex.toString();
             Logger.getLogger(SupportFileCreation.class.getName()).log(Level.SEVERE, null, ex);
         }
 		return failoverSupport;
