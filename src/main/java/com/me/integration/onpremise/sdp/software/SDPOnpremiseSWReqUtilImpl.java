@@ -27,7 +27,7 @@ public class SDPOnpremiseSWReqUtilImpl extends AbstractSDPSoftwareReqUtil{
                 return null;
             }
                 JSONObject responseJSON= new JSONObject(sdpStatus);
-                SDPRequestHandler.sdpProhibitLogger.log(Level.INFO, "SDP Requests status for ID - {0} : {1}", new Object[]{prohibitID, responseJSON.getJSONObject("response_status")});
+                SDPRequestHandler.sdpProhibitLogger.log(Level.INFO, "SDP Requests status for ID - {0} : {1}", new Object[]{prohibitID, responseJSON.optJSONObject("response_status")});
                 Map approvalStatus=getStatusFromSDPResponse(responseJSON);
                 IntegrationAPIFactoryProvider.getSDPSoftwareReqDBUtil().updateStatusMappingTable(approvalStatus,requestId);
                 return approvalStatus;
@@ -61,14 +61,14 @@ public class SDPOnpremiseSWReqUtilImpl extends AbstractSDPSoftwareReqUtil{
             try{
                 if(responseJSON.has("response_status")){
                     JSONObject requestJSON = responseJSON.getJSONObject("request");
+                    JSONObject ticket = (JSONObject) requestJSON.get("status");
+                    ticketStatus = (String) ticket.get("name");
                     if(requestJSON.optJSONObject("approval_status")!=null){
                         JSONObject approval=requestJSON.getJSONObject("approval_status");
                         approvalStatus=(String) approval.get("name");
-                        JSONObject ticket = (JSONObject) requestJSON.get("status");
-                        ticketStatus = (String) ticket.get("name");
-                        if(ticketStatus.equalsIgnoreCase("closed") && (approvalStatus.equalsIgnoreCase("Pending Approval") || approvalStatus.equalsIgnoreCase(""))){
-                            approvalStatus="ClosedWithNoStatus";
-                        }
+                    }
+                    if(ticketStatus.equalsIgnoreCase("closed") && (approvalStatus.equalsIgnoreCase("Pending Approval") || approvalStatus.equalsIgnoreCase(""))){
+                        approvalStatus="ClosedWithNoStatus";
                     }
                 }else{
                     JSONObject operationResponse= responseJSON.getJSONObject("operation");
