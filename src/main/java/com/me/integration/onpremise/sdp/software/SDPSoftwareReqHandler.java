@@ -121,7 +121,7 @@ public class SDPSoftwareReqHandler implements SDPRequestHandler {
 				if( templName != null){
 					propRequest.setProperty("TEMPLATE", templName);
 				}
-				String typeOfRequest ="";
+				String typeOfRequest ="ADD_REQUEST";
 				String buildNum = SolutionUtil.getInstance().getSDPBuildNumber();
 				if(buildNum!=null){
 					Long buildno = Long.parseLong(buildNum);
