@@ -30,8 +30,8 @@ public class SDPDCToolsActions extends HttpServlet
 
     @Override
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        // A missing actionToCall throws in the check below; the catch only logs it, so the client
-        // gets an empty response.
+        // A missing actionToCall throws in the check below; the catch logs it and the client
+        // gets a server error status.
         String actionToCall = request.getParameter("actionToCall");
         try {
             if (actionToCall.equalsIgnoreCase("addToSDP")) {
@@ -49,7 +49,7 @@ public class SDPDCToolsActions extends HttpServlet
                 final String domainName = request.getParameter("domainName");
                 final String connectionId = request.getParameter("connectionID");
                 // connectionID, resourceID and requestStatus must be numeric; otherwise
-                // NumberFormatException is logged and nothing is written back.
+                // NumberFormatException is logged and an error status is written back.
                 final Integer viewerID = Integer.valueOf(connectionId);
                 final String resourceIdParam = request.getParameter("resourceID");
                 final Long resourceID = Long.valueOf(resourceIdParam);
@@ -97,8 +97,11 @@ public class SDPDCToolsActions extends HttpServlet
             }
         }
         catch (Exception e) {
-            // Every failure ends here, so the response body is left empty.
+            // Every failure ends here and is reported to the client as a server error.
             SDPDCToolsActions.sdplog.log(Level.SEVERE, "SDPDCToolsActions Exception while redirecting - {0}", e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
