@@ -27,9 +27,13 @@ public class ApprovalStatusUpdateScheduler implements SchedulerExecutionInterfac
     public void executeTask(final Properties props) {
         // Let every registered handler update its request status.
         for (SDPRequestStatusHandler requestStatusUpdator : implClasses) {
-            // An unchecked exception from one handler leaves the remaining handlers unpolled for
-            // this run.
-            requestStatusUpdator.updateRequestStatus();
+            // An unchecked exception from one handler is logged and the remaining handlers are
+            // still polled for this run.
+            try {
+                requestStatusUpdator.updateRequestStatus();
+            } catch (RuntimeException ex) {
+                sdpLogger.log(Level.SEVERE, "Caught exception while updating request status for {0}. Error - {1}", new Object[]{requestStatusUpdator, ex.getMessage()});
+            }
         }
     }
 
