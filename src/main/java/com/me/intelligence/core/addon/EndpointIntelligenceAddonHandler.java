@@ -41,8 +41,8 @@ public class EndpointIntelligenceAddonHandler implements AddOnsApplicationHandle
 		boolean preHandlingStatus=false;
 		try {
 			Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-			// Only status 1 stores true; every other value, including 2, stores false.
-			if (status == 1) {
+			// Status 1 or 2 stores true; every other value stores false.
+			if (status == 1 || status == 2) {
 				//Changing only the addon status parameter of the customer
 				preHandlingStatus = updateIntelligenceModuleStatus(customerId, true);
 			}
