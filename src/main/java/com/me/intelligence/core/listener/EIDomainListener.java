@@ -29,8 +29,8 @@ public class EIDomainListener implements DomainListener
     {
         try
         {
-            // No add-on enabled check here. One try wraps the whole loop, so when one domain
-            // fails, the remaining events in the array are skipped. A null array is caught and
+            // No add-on enabled check here. Each forward has its own try, so when one domain
+            // fails, the remaining events in the array are still forwarded. A null array is caught and
             // logged like any other failure.
             for (SoMEvent somEvent : somEvents)
             {
@@ -38,9 +38,16 @@ public class EIDomainListener implements DomainListener
                 Long customerID = somEvent.customerID;
                 Properties resourceProperties = somEvent.resourceProperties;
 
-                DCApiFactoryProvider.getEndpointIntelligenceCommonAPI().domainsDeleted(resourceID, customerID, resourceProperties);
-                // The success line is written only after the forward returns.
-                EA_LOGGER.log(Level.INFO, "Domain {0} deleted for customer {1} successfully", new Object[]{resourceID, customerID});
+                try
+                {
+                    DCApiFactoryProvider.getEndpointIntelligenceCommonAPI().domainsDeleted(resourceID, customerID, resourceProperties);
+                    // The success line is written only after the forward returns.
+                    EA_LOGGER.log(Level.INFO, "Domain {0} deleted for customer {1} successfully", new Object[]{resourceID, customerID});
+                }
+                catch (Exception e)
+                {
+                    EXCEPTION_LOGGER.log(Level.SEVERE, "Exception Occurred while domains deletion listener", e);
+                }
             }
         }
         catch (Exception e)
@@ -66,7 +73,7 @@ public class EIDomainListener implements DomainListener
     {
         try
         {
-            // Same rules as domainsDeleted: no enabled check, and the first failure stops the rest
+            // Same rules as domainsDeleted: no enabled check, and one failure does not stop the rest
             // of the batch.
             for (SoMEvent somEvent : somEvents)
             {
@@ -74,8 +81,15 @@ public class EIDomainListener implements DomainListener
                 Long customerID = somEvent.customerID;
                 Properties resourceProperties = somEvent.resourceProperties;
 
-                DCApiFactoryProvider.getEndpointIntelligenceCommonAPI().domainsNotManaged(resourceID, customerID, resourceProperties);
-                EA_LOGGER.log(Level.INFO, "Domain {0} have not managed resources for customer {1} successfully", new Object[]{resourceID, customerID});
+                try
+                {
+                    DCApiFactoryProvider.getEndpointIntelligenceCommonAPI().domainsNotManaged(resourceID, customerID, resourceProperties);
+                    EA_LOGGER.log(Level.INFO, "Domain {0} have not managed resources for customer {1} successfully", new Object[]{resourceID, customerID});
+                }
+                catch (Exception e)
+                {
+                    EXCEPTION_LOGGER.log(Level.SEVERE, "Exception Occurred while domains not managed listener", e);
+                }
             }
         }
         catch (Exception e)
