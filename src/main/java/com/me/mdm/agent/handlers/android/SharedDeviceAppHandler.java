@@ -265,7 +265,7 @@ public class SharedDeviceAppHandler
             String agentVersionCode = getAgentVersionCode();
             for(Long customer: customersList){
                  Boolean allowSharedDevice = (Boolean)DBUtil.getValueFromDB("AndroidAgentSettings", "CUSTOMER_ID", customer, "ALLOW_SHARED_DEVICE");
-                 if(allowSharedDevice) {
+                 if(Boolean.TRUE.equals(allowSharedDevice)) {
                      logger.log(Level.INFO, "Shared device enabled for customer {0}. Initiating agent update..", customer);
                      updateAgentApp(customer, agentVersionCode);
                      logger.log(Level.INFO, "Shared device Agent upgraded successfully for customer {0}", customer);
