@@ -8,11 +8,6 @@ import org.json.JSONObject;
 
 public class AgentResponseWrapper {
 
-    /**
-     * Shared by every recursive call of maskValuesForKeys on this instance, and never reset in
-     * this class, so one count spans all calls made through the same wrapper.
-     */
-    private int modificationsMade = 0;
     /*
      * Get the value for key, search for nested jsonObjects (works on recursively for nested jsonObjects), if the key exist it returns the value.
      */
@@ -23,16 +18,22 @@ public class AgentResponseWrapper {
             Object value = jsonObject.get(valueKey);
             if (value instanceof JSONObject) {
                 JSONObject valueJSONObject = (JSONObject) value;
-                // The nested result is returned as is, even when null, so keys after the first
-                // nested object or object-bearing array are not examined.
-                return getValue(valueJSONObject, key);
+                // A nested result is returned only when found; otherwise the remaining keys
+                // are examined.
+                String nestedValue = getValue(valueJSONObject, key);
+                if (nestedValue != null) {
+                    return nestedValue;
+                }
             }
             else if (value instanceof JSONArray) {
                 JSONArray valuesJSONArray = (JSONArray) value;
                 for (Object arrayValue: valuesJSONArray) {
                     if (arrayValue instanceof JSONObject) {
                         JSONObject arrayValueJSONObject = (JSONObject) arrayValue;
-                        return getValue(arrayValueJSONObject, key);
+                        String arrayNestedValue = getValue(arrayValueJSONObject, key);
+                        if (arrayNestedValue != null) {
+                            return arrayNestedValue;
+                        }
                     }
                 }
             }
@@ -50,8 +51,8 @@ public class AgentResponseWrapper {
      */
     public void maskValuesForKeys(JSONObject jsonObject, String checkingKey, List<String> checkingValues, String maskingKey) {
         Iterator<String> keys = jsonObject.keys();
-        // Scanning stops once as many masks have been made as there are checking values.
-        while (keys.hasNext() && modificationsMade != checkingValues.size()) {
+        // Scanning continues through all keys so every matching instance is masked.
+        while (keys.hasNext()) {
             String key = keys.next();
             Object value = jsonObject.get(key);
             if (value instanceof JSONObject) {
@@ -61,14 +62,13 @@ public class AgentResponseWrapper {
             else if (value instanceof JSONArray) {
                 JSONArray valuesJSONArray = jsonObject.getJSONArray(key);
                 for (Object arrayValue: valuesJSONArray) {
-                    if (arrayValue instanceof JSONObject && (modificationsMade != checkingValues.size())) {
+                    if (arrayValue instanceof JSONObject) {
                         JSONObject arrayValueJSONObject = (JSONObject) arrayValue;
                         maskValuesForKeys(arrayValueJSONObject, checkingKey, checkingValues, maskingKey);
                     }
                     else {
-                        // A non-object element, or reaching the mask count, ends the scan of this
-                        // whole object, not just of the array.
-                        return ;
+                        // A non-object element is skipped; the scan of the array and object goes on.
+                        continue;
                     }
                 }
             }
@@ -80,7 +80,6 @@ public class AgentResponseWrapper {
                         // The masked key may differ from the checked key, so a match on one field
                         // hides another field of the same object.
                         jsonObject.put(maskingKey, "********");
-                        modificationsMade++;
                     }
                     return ;
                 }
