@@ -53,9 +53,12 @@ public class IOSAppCatalogResourcesServlet extends DeviceAuthenticatedRequestSer
             // Written as one JSON object of key to translated text.
             response.getWriter().write(JSONUtil.mapToJSON(i18nMap).toString());
         } catch (Exception e) {
-        	// Any failure is only logged and swallowed, so no error status is set here; the client
-        	// may get an empty or partial body.
+        	// Any failure is logged and an error status is set while the response is not yet
+        	// committed; a body already sent may be partial.
         	accesslogger.log(Level.WARNING, "Exception in IOSAppCatalogResourcesServlet.processRequest",e);
+        	if (!response.isCommitted()) {
+        		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        	}
         }
 	}
 }
