@@ -139,6 +139,10 @@ public class APIRequest {
     }
 
     private void putUser(JSONObject filters) {
+        filters.remove("customer_id");
+        filters.remove("user_id");
+        filters.remove("login_id");
+        filters.remove("user_name");
         Object customer = this.httpServletRequest == null ? null : this.httpServletRequest.getAttribute("CUSTOMER_ID");
         if (customer == null && this.httpServletRequest != null) {
             customer = this.httpServletRequest.getHeader("X-Customer");
