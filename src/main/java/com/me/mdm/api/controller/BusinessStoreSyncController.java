@@ -22,7 +22,7 @@ public class BusinessStoreSyncController extends MdmBaseController {
     @POST
     @Validator(pathParam = "business_store_id", authorizerClass = BusinessStoreAuthorizer.class)
     @Path("{business_store_id}/sync/{sync_type}")
-    public Response initiateSync(ContainerRequestContext context, @PathParam("business_store_id") Long businessStoreID, @PathParam("sync_type") Integer syncType) throws Exception {
+    public Response initiateSync(@Context ContainerRequestContext context, @PathParam("business_store_id") Long businessStoreID, @PathParam("sync_type") Integer syncType) throws Exception {
         BaseAPIModel baseAPIModel = new BaseAPIModel();
         baseAPIModel.setCustomerUserDetails(context);
         // The service builds the Response itself, so it decides both the status code and the body.
