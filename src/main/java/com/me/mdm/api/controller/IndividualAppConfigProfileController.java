@@ -38,7 +38,7 @@ public class IndividualAppConfigProfileController extends MdmBaseController {
 	private AppConfigurationService appConfigurationService = new AppConfigurationService();
 
 	@GET
-	public ProfileDetailsModel getAppConfigProfile(ContainerRequestContext requestContext, @PathParam("profile_id") Long profileId) {
+	public ProfileDetailsModel getAppConfigProfile(@Context ContainerRequestContext requestContext, @PathParam("profile_id") Long profileId) {
 		ProfileDetailsModel profileDetailsModel = new ProfileDetailsModel();
 		profileDetailsModel.setCustomerUserDetails(requestContext);
 		profileDetailsModel.setProfileId(profileId);
