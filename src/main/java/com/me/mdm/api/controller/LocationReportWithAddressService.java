@@ -97,6 +97,7 @@ public class LocationReportWithAddressService {
             // must be in props before the task is scheduled so the task can find its row.
             exportRequestID = ExportRequestDetailsHandler.updateExportRequestStatus(customerID, userID, exportStatus, 2, -1L);
             props.put("EXPORT_REQ_ID", exportRequestID);
+            response.put("export_request_id", String.valueOf(exportRequestID));
             ApiFactoryProvider.getSchedulerAPI().executeAsynchronously("com.me.mdm.server.location.LocationReportWithAddressTask", taskInfoMap, props, "asynchThreadPool");
             // The same status is written again with the real id once the task has been handed to
             // the async pool.
@@ -118,7 +119,7 @@ public class LocationReportWithAddressService {
             try {
                 ExportRequestDetailsHandler.updateExportRequestStatus(customerID, userID, exportStatus, 2, exportRequestID);
             } catch (Exception e1) {
-                LOGGER.log(Level.INFO, "Exception Occurred While Updating Status in LocationReportWithAddressService", e);
+                LOGGER.log(Level.INFO, "Exception Occurred While Updating Status in LocationReportWithAddressService", e1);
 
             }
             LOGGER.log(Level.INFO, "Exception Occurred While Scheduling the Task in LocationReportWithAddressService", e);
