@@ -18,7 +18,7 @@ import javax.ws.rs.core.Response;
 public class ScheduleOnceController extends MdmBaseController {
 
     @POST
-    @Path("actions/{action_name}")
+    @Path("actions/{action_id}")
     public Response scheduleAction(@Context HttpServletRequest request) {
         return ApiRequestHandlerInvoker.post(new BulkCommandAPIRequestHandler(), request, "actions");
     }
