@@ -8,6 +8,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.core.Context;
 
 /**
  * Shares the "datausage" root with DataUsageController, so new sub-paths here must not clash with
@@ -20,7 +21,7 @@ public class IndividualDataTrackingController extends MdmBaseController
 
     @GET
     @Path("/profiles/{profile_id}")
-    public ProfileDetailsModel getDataTracking(ContainerRequestContext containerRequestContext, @PathParam("profile_id") Long profile_id)
+    public ProfileDetailsModel getDataTracking(@Context ContainerRequestContext containerRequestContext, @PathParam("profile_id") Long profile_id)
     {
         ProfileDetailsModel profileDetailsModel = new ProfileDetailsModel();
         // The caller's customer and user details are set on the model, so the service receives
