@@ -40,7 +40,7 @@ public class DownloadInternalSCEPRootCAController extends MdmBaseController {
 					.build();
 		} catch (Exception e) {
 			// Every failure is logged and reported to the client only as the generic COM0004.
-			logger.log(Level.INFO, "DownloadInternalSCEPRootCAController :: downloadInternalRootCA :: Exception occurred {1}", new Object[]{e});
+			logger.log(Level.INFO, "DownloadInternalSCEPRootCAController :: downloadInternalRootCA :: Exception occurred", e);
 			throw new APIHTTPException("COM0004");
 		}
 	}
