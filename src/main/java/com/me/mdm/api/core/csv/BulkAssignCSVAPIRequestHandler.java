@@ -51,6 +51,7 @@ public class BulkAssignCSVAPIRequestHandler extends GenericCSVAPIRequestHandler 
     public Object doDelete(APIRequest apiRequest) throws APIHTTPException {
         className = BulkAssignCSVAPIRequestHandler.class.getSimpleName();
         Integer templateType = checkBulkAssignCSVAPIRolesAndReturnSupportedType(apiRequest);
+        this.customerID = APIUtil.getCustomerID(apiRequest.toJSONObject());
         MDMEnrollmentUtil.clearAssignUserImportInfoDetails(customerID);
 
         operation = BaseAdminEnrollmentHandler.getInstance(templateType).getOperationLabelForTemplate();
