@@ -228,6 +228,7 @@ public class GenericCSVAPIRequestHandler extends ApiRequestHandler {
      * Clears the stored status for this customer and operation and reports 204 in the body.
      */
     private JSONObject processCSVDeleteRequest() throws Exception {
+        setCsvImportStatusHandler();
         csvImportStatusHandler.clearImportStatus(customerID, operation);
         return JSONUtil.toJSON("status", 204);
     }
