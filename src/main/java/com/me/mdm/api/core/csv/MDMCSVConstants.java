@@ -33,7 +33,7 @@ public class MDMCSVConstants extends CSVConstants {
 
     public enum CSVStatus
     {
-        NO_HISTORY(0), IN_PROGRESS(1), COMPLETED(2), FAILED(2);
+        NO_HISTORY(0), IN_PROGRESS(1), COMPLETED(2), FAILED(3);
 
         private final int ordinal;
         /**
