@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.transaction.TransactionManager;
 
 /**
  * Reads and writes EnrollmentSettingRestrictions rows, which are keyed by the customer's
@@ -110,8 +112,16 @@ public class EnrollmentSettingRestrictionsService {
         deleteQuery.setCriteria(allCriteria);
         // The delete must run before the insert. In the other order the criteria would also remove
         // the rows just written.
-        MDMUtil.getPersistence().delete(deleteQuery);
-        MDMUtil.getPersistence().update(enrollmentSettingRestrictionsDataObject);
+        TransactionManager transactionManager = DataAccess.getTransactionManager();
+        transactionManager.begin();
+        try {
+            MDMUtil.getPersistence().delete(deleteQuery);
+            MDMUtil.getPersistence().update(enrollmentSettingRestrictionsDataObject);
+            transactionManager.commit();
+        } catch (Exception e) {
+            transactionManager.rollback();
+            throw e;
+        }
         logger.log(Level.INFO, "Successfully added and Updated EnrollmentSettingRestrictions for customer:{0} with rulesList:{1} and ruleType:{2}", new Object[]{customerId,rulesList,ruleType});
     }
 
