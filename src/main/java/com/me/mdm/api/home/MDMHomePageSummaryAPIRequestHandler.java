@@ -39,7 +39,7 @@ public class MDMHomePageSummaryAPIRequestHandler extends ApiRequestHandler {
         JSONObject responseJson = new JSONObject();
         try {
             // Comparing the Long with -1 unboxes it, so a null id throws here; the catch below
-            // then yields an empty object too.
+            // then rethrows it too.
             if (customerId != -1) {
                 JSONObject summaryDetails = new JSONObject();
                 summaryDetails.put("activeDevice", MDMEnrollmentUtil.getEnrolledDeviceCount(customerId));
@@ -53,6 +53,7 @@ public class MDMHomePageSummaryAPIRequestHandler extends ApiRequestHandler {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception in getSummaryJSON", ex);
+            throw new RuntimeException(ex);
         }
         return responseJson;
     }
