@@ -41,6 +41,9 @@ public class APIVersion implements Comparable<APIVersion> {
      * Compares one part at a time from versionIndex on, and the first unequal part decides.
      */
     public int compareTo(final APIVersion otherVersion, final int versionIndex) {
+        if (fwserver || otherVersion.fwserver) {
+            return 0;
+        }
         final int compareResult = versionParts[versionIndex].compareTo(otherVersion.versionParts[versionIndex]);
         if (compareResult == 0) {
             if (versionIndex + 1 < maxVersionIndex) {
