@@ -53,6 +53,7 @@ public class AppAutoDeploymentHandler {
                     : new AppFacade().addApp(appJSON);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in getting macOS UEM agent details",e);
+            throw e;
         }
     }
 }
