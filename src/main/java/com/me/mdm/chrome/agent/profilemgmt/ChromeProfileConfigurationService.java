@@ -45,7 +45,7 @@ public class ChromeProfileConfigurationService {
             secLog.put("payload_id", chromeProfileBaseModel.getPayloadId());
 
             JSONObject chromeProfileDetailWithHeaderJSON = chromeProfileConfigDataHandler.constructChromeConfigRequestContext(chromeProfileBaseModel);
-            if (chromeProfileDetailWithHeaderJSON.getJSONObject("msg_body") == null) {
+            if (chromeProfileDetailWithHeaderJSON.optJSONObject("msg_body") == null) {
                 throw new APIHTTPException("COM0006");
             }
 
@@ -123,6 +123,8 @@ public class ChromeProfileConfigurationService {
 
             logger.log(Level.INFO, "Getting chrome payload details completed");
             return objectMapper.readValue(responseModel.toString(), ChromeProfileBaseModel.class);
+        } catch (APIHTTPException e) {
+            throw e;
         } catch (JSONException e) {
             logger.log(Level.SEVERE, "JSONException occurred in get chrome payload", e);
             throw new APIHTTPException("COM0005");
@@ -158,6 +160,8 @@ public class ChromeProfileConfigurationService {
 
             logger.log(Level.INFO, "Get Payloads Ended here");
             return (ChromeProfileBaseModel)objectMapper.readValue(jsonObject.toString(), ChromeProfileBaseModel.class);
+        } catch (APIHTTPException e) {
+            throw e;
         } catch (JSONException e) {
             logger.log(Level.SEVERE, "JSONException occurred", e);
             throw new APIHTTPException("COM0005");
@@ -197,7 +201,7 @@ public class ChromeProfileConfigurationService {
 
             JSONObject chromeProfileDetailWithHeaderJSON = chromeProfileConfigDataHandler.constructChromeConfigRequestContext(chromeProfileBaseModel);
 
-            if (chromeProfileDetailWithHeaderJSON.getJSONObject("msg_body") == null) {
+            if (chromeProfileDetailWithHeaderJSON.optJSONObject("msg_body") == null) {
                 throw new APIHTTPException("COM0006");
             }
 
