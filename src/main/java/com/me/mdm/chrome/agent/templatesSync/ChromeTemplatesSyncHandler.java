@@ -134,10 +134,12 @@ public class ChromeTemplatesSyncHandler {
             String str = iter.next();
 
             // Entries were lowercased at load and are compared, ignoring case, with the schema
-            // name and its category title. A matched entry is removed, so it excludes only the
-            // first schema it matches in this sync.
+            // name and its category title. An entry matching a category title is kept, so it
+            // excludes every schema of that category; one matching only a schema name is removed.
             if (str.equalsIgnoreCase(policySchemaName) || (str.equalsIgnoreCase(categoryTitle) )) {
-                iter.remove();
+                if (!str.equalsIgnoreCase(categoryTitle)) {
+                    iter.remove();
+                }
                 return true;
             }
         }
