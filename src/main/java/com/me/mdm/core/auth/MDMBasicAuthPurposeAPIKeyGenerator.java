@@ -46,8 +46,9 @@ public class MDMBasicAuthPurposeAPIKeyGenerator extends MDMPurposeAPIKeyGenerato
 			MDMUtil.getPersistence().update(dataObj);
 
 		}catch (Exception e) {
-		    // Failures are only logged; the token is returned whether or not it was stored.
+		    // Failures are logged and null is returned, as the token was not stored.
 		    logger.log(Level.SEVERE, "Issue in creating Purpose Token", e);
+		    return null;
 		}
 		return purposeToken;
 	}
@@ -82,7 +83,9 @@ public class MDMBasicAuthPurposeAPIKeyGenerator extends MDMPurposeAPIKeyGenerato
 			String purposeToken = (String) key_params.get("GENERATED_PURPOSETOKEN");
 			// The token is stored before the key is built, then passed on to createAPIKey as
 			// PURPOSE_TOKEN.
-			addOrUpdatePurposeToken(purpose_key, customerId, purposeToken);
+			if (addOrUpdatePurposeToken(purpose_key, customerId, purposeToken) == null) {
+				return null;
+			}
 			key_params.put("PURPOSE_TOKEN", purposeToken);
 			APIKey apiKey =  createAPIKey(key_params);
 
