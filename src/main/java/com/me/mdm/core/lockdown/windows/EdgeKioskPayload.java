@@ -69,7 +69,7 @@ public class EdgeKioskPayload extends BaseLockdownXMLHandler {
         // though the fields still take the new values.
         if (allprofiles.getProfile().size() >= 1) {
             String oldString = allprofiles.getProfile().get(0).getKioskModeApp().getClassicAppArguments();
-            oldString = oldString.replaceAll("%home_page_url%", this.homePageURL);
+            oldString = oldString.replace("%home_page_url%", this.homePageURL);
             oldString = oldString.replaceAll("%edge_kiosk_mode%", this.kioskType);
             oldString = oldString.replaceAll("%time_out_minutes%", this.idleTimeout);
             allprofiles.getProfile().get(0).getKioskModeApp().setClassicAppArguments(oldString);
