@@ -64,9 +64,8 @@ public class MultiAppKioskPayload extends BaseLockdownXMLHandler {
         FileExplorerNamespaceRestrictionsT fileExplorerNamespaceRestrictionsT=new FileExplorerNamespaceRestrictionsT();
 
         FileExplorerNamespaceRestrictionsT namespaceRestrictionsT=setExplorerRestriction(fileExplorerNamespaceRestrictionsT,fileExplorerRestriction);
-        // The restrictions go to the first profile in the list, which is the one just added only
-        // when the list started empty.
-        profileList.getProfile().get(0).setFileExplorerNamespaceRestrictions(namespaceRestrictionsT);
+        // The restrictions go to the profile just added.
+        profileT.setFileExplorerNamespaceRestrictions(namespaceRestrictionsT);
 
         return profileList;
     }
