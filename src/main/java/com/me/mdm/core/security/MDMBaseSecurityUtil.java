@@ -173,7 +173,7 @@ public abstract class MDMBaseSecurityUtil{
 					toBeUnblockedContentTypes = addContentTypesBasedOnGivenExtensions(toBeUnblockedExtensions,toBeUnblockedContentTypes);
 					// This entry holds extensions under a content-type key. The final step
 					// overwrites it whenever the content-type list is non-empty, and sanitize mode
-					// does not remove it.
+					// removes it.
 					zipRules.put("zipBlockedContentTypesToBeExcluded", toBeUnblockedExtensions);
 
 
@@ -247,8 +247,9 @@ public abstract class MDMBaseSecurityUtil{
 			zipRules.put("zipMaxFilesCount", maxFilesCount);
 		}
 		// Sanitize mode sends no exclusion lists, so only the allowed extensions shape what is
-		// kept. Entries already placed in zipRules stay.
+		// kept. A content-type exclusion entry already placed in zipRules is removed.
 		if(sanitize) {
+			zipRules.remove("zipBlockedContentTypesToBeExcluded");
 			toBeUnblockedContentTypes = null;
 			toBeUnblockedExtensions = null ;
 			zipRules.put("zipSanitizerAction", "sanitize");
@@ -384,6 +385,7 @@ public abstract class MDMBaseSecurityUtil{
 				// reclassification sees the real extension.
 				isValidFile = SafeZipUtils.isSafeZip(new File(tempFilePath),(validateContentTypeAndZipRules(actualFileName, contentType,null, false)));
 			} catch (Exception e) {
+				if (e instanceof IAMSecurityException) {
 					logger.log(Level.SEVERE, "isSafeZip: IAMSecurityException ", e);
 					logger.log(Level.SEVERE, "File Vulnerability detected. Deleting the original file due to IAMSecurityException");
 					if (!isLocalFile) {
@@ -392,7 +394,10 @@ public abstract class MDMBaseSecurityUtil{
 					}else{
 						deleteTempFileAndDir(filePath);
 					}
-					throw e;
+				} else {
+					logger.log(Level.SEVERE, "isSafeZip: Exception", e);
+				}
+				throw e;
 			} finally {
 				// operation to be done in local temp file
 				if (!isLocalFile) {
@@ -465,7 +470,7 @@ public abstract class MDMBaseSecurityUtil{
 			try {
 				// Rules are built in sanitize mode. The temp copy is removed in finally before the
 				// stream is returned.
-				zipInputStreamWrapper = SafeZipUtils.getZipInputStream(filepath, (validateContentTypeAndZipRules(filepath, contentType,zipProps, true)));
+				zipInputStreamWrapper = SafeZipUtils.getZipInputStream(tempFilePath, (validateContentTypeAndZipRules(filepath, contentType,zipProps, true)));
 			} catch (Exception e) {
 				if (e instanceof IAMSecurityException) {
 					logger.log(Level.SEVERE, "getZipInputStream: IAMSecurityException ", e);
