@@ -129,6 +129,7 @@ public class WinDeviceThreatInfoDTO {
      */
     public static WinDeviceThreatInfoDTO loadFromRow(Row threatInfoRow){
         WinDeviceThreatInfoDTO winDeviceThreatInfoDTO = new WinDeviceThreatInfoDTO();
+        winDeviceThreatInfoDTO.setThreatID((Long)threatInfoRow.get("THREAT_ID"));
         winDeviceThreatInfoDTO.setCategory((Integer)threatInfoRow.get("CATEGORY"));
         winDeviceThreatInfoDTO.setCurrentStatus((Integer)threatInfoRow.get("CURRENT_STATUS"));
         winDeviceThreatInfoDTO.setExecutionStatus((Integer) threatInfoRow.get("EXECUTION_STATUS"));
