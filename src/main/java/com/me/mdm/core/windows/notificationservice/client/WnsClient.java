@@ -68,9 +68,14 @@ public class WnsClient {
             MDM_LOGGER.log(Level.INFO, "Channel URI does not belong to the notification service; request not sent");
             return null;
         }
-        // Arguments are evaluated before the call, so any token request finishes on the shared
+        // The token is fetched first, so any token request finishes on the shared
         // request object before it is rebuilt for the push.
-        createWNSWakeUpClient(channelUri, createWakeUpHeaders(getToken().getAccess_token()), DUMMY_RAW_MESSAGE.getBytes(StandardCharsets.UTF_8));
+        WnsOAuthToken token = getToken();
+        // No token could be obtained; there is no request to send
+        if (token == null) {
+            return null;
+        }
+        createWNSWakeUpClient(channelUri, createWakeUpHeaders(token.getAccess_token()), DUMMY_RAW_MESSAGE.getBytes(StandardCharsets.UTF_8));
         DMHttpResponse wakeupResponse = executeDMHttpRequest(requestClient);
         // The request failed to execute; there is no response to report
         if (wakeupResponse == null) {
