@@ -23,7 +23,7 @@ public class MDMEnrollmentRedirectionServlet extends DeviceRequestServlet {
 	public Logger deviceDataLog = Logger.getLogger("MDMDeviceDataLogger");
 	public Logger mdmLogger = Logger.getLogger("MDMLogger");
 	
-	private DeviceRequest deviceRequestObj = null;
+	private static final String DEVICE_REQUEST_ATTR = MDMEnrollmentRedirectionServlet.class.getName() + ".deviceRequest"; // No I18N
 	@Override
 	protected final void doGet(HttpServletRequest request, HttpServletResponse response) throws IAMSecurityException {
 		try {
@@ -68,13 +68,13 @@ public class MDMEnrollmentRedirectionServlet extends DeviceRequestServlet {
 			        Level.SEVERE,
 			        "[MDMEnrollmentServlet] Exception Occurred on sendError:", ex); // NO I18N
 		}
-		deviceDataLog.log(Level.INFO, "[MDMEnrollmentServlet] UnAuthenticated request: {0}", new Object[] { deviceRequestObj }); // No I18N
+		deviceDataLog.log(Level.INFO, "[MDMEnrollmentServlet] UnAuthenticated request: {0}", new Object[] { request.getAttribute(DEVICE_REQUEST_ATTR) }); // No I18N
 		throw new IAMSecurityException("UNAUTHORISED"); // No I18N
 
 	}
 	
 	private void processGetRequest(HttpServletRequest request , HttpServletResponse response ) throws Exception {
-		deviceRequestObj = prepareDeviceRequest(request, deviceDataLog);
+		request.setAttribute(DEVICE_REQUEST_ATTR, prepareDeviceRequest(request, deviceDataLog));
 		List<String> pathParamList = MDMStringUtils.getPathParamList(request.getPathInfo());
 		String action = pathParamList.size() != 0 ? pathParamList.get(0) : "";
 		
@@ -107,12 +107,13 @@ public class MDMEnrollmentRedirectionServlet extends DeviceRequestServlet {
 			}
 		} catch (Exception ex) {
 			mdmLogger.log(Level.WARNING, "[MDMEnrollmentRedirectionServlet] - Exception in Window Azure Discovery [GET] : ", ex); //No I18N
+			throw ex;
 		}
 		
 	}
 	
 	private void processPostRequest(HttpServletRequest request , HttpServletResponse response) throws Exception {
-		deviceRequestObj = prepareDeviceRequest(request, deviceDataLog);
+		request.setAttribute(DEVICE_REQUEST_ATTR, prepareDeviceRequest(request, deviceDataLog));
 		List<String> pathParamList = MDMStringUtils.getPathParamList(request.getPathInfo());
 		String action = pathParamList.size() != 0 ? pathParamList.get(0) : "";
 		mdmLogger.log(Level.INFO, "[MDMEnrollmentRedirectionServlet][POST] Going to handle the process for the action - {0}", action); // NO I18N
@@ -129,6 +130,7 @@ public class MDMEnrollmentRedirectionServlet extends DeviceRequestServlet {
 			
 		} catch (Exception exception) {
 			mdmLogger.log(Level.WARNING, "[MDMEnrollmentRedirectionServlet] - Exception in Window Azure Discovery [POST] : ", exception); //No I18N
+			throw exception;
 		}
 		
 	}
