@@ -26,14 +26,14 @@ import javax.servlet.http.HttpServletResponse;
 
 public class MDMEnrollmentServlet extends DeviceRequestServlet {
 
-	private DeviceRequest deviceRequestObj = null;
+	private static final String DEVICE_REQUEST_ATTR = MDMEnrollmentServlet.class.getName() + ".deviceRequest"; // No I18N
 	public Logger deviceDataLog = Logger.getLogger("MDMDeviceDataLogger");
 	public static String actionParam = "action";
 	@Override
 	protected final void doGet(HttpServletRequest request, HttpServletResponse response) throws IAMSecurityException {
 		try {
 			UserAuthenticatedRequestServlet reqServlet = process(request);
-			reqServlet.doGet(request, response, deviceRequestObj);
+			reqServlet.doGet(request, response, (DeviceRequest) request.getAttribute(DEVICE_REQUEST_ATTR));
 		} catch (Exception e) {
 			handleExceptions(e, request, response);
 		}		
@@ -48,7 +48,7 @@ public class MDMEnrollmentServlet extends DeviceRequestServlet {
 	protected final void doPut(HttpServletRequest request, HttpServletResponse response) throws IAMSecurityException {
 		try {
 			UserAuthenticatedRequestServlet reqServlet = process(request);
-			reqServlet.doPut(request, response, deviceRequestObj);
+			reqServlet.doPut(request, response, (DeviceRequest) request.getAttribute(DEVICE_REQUEST_ATTR));
 		} catch (Exception e) {
 			handleExceptions(e, request, response);
 		}
@@ -63,15 +63,16 @@ public class MDMEnrollmentServlet extends DeviceRequestServlet {
 	protected final void doPost(HttpServletRequest request, HttpServletResponse response) throws IAMSecurityException {
 		try {
 			UserAuthenticatedRequestServlet reqServlet = process(request);
-			reqServlet.doPost(request, response, deviceRequestObj);
+			reqServlet.doPost(request, response, (DeviceRequest) request.getAttribute(DEVICE_REQUEST_ATTR));
 		} catch (Exception e) {			
 			handleExceptions(e, request, response);			
 		}
 	}
 
 	private UserAuthenticatedRequestServlet process(HttpServletRequest request) throws Exception {
-		deviceRequestObj = prepareDeviceRequest(request, deviceDataLog);
-		String templateToken = deviceRequestObj.templateToken;
+		DeviceRequest deviceRequest = prepareDeviceRequest(request, deviceDataLog);
+		request.setAttribute(DEVICE_REQUEST_ATTR, deviceRequest);
+		String templateToken = deviceRequest.templateToken;
 		Integer templateType = EnrollmentTemplateHandler.getTemplateTypeForTemplateToken(templateToken);
 		String action = request.getParameter(actionParam);	
 		return getServletForTemplate(templateType, action);
@@ -92,7 +93,7 @@ public class MDMEnrollmentServlet extends DeviceRequestServlet {
 		} catch (Exception ex) {
 			deviceDataLog.log(Level.SEVERE, "[MDMEnrollmentServlet] Exception Occurred on sendError:", ex); // NO I18N
 		}
-		deviceDataLog.log(Level.INFO, "[MDMEnrollmentServlet] UnAuthenticated request: {0}", new Object[] { deviceRequestObj }); // No I18N
+		deviceDataLog.log(Level.INFO, "[MDMEnrollmentServlet] UnAuthenticated request: {0}", new Object[] { request.getAttribute(DEVICE_REQUEST_ATTR) }); // No I18N
 		throw new IAMSecurityException("UNAUTHORISED"); // No I18N
 	}
 	
