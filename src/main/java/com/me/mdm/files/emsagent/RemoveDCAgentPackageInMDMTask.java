@@ -4,7 +4,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -39,8 +38,7 @@ public class RemoveDCAgentPackageInMDMTask implements SchedulerExecutionInterfac
         try {
             Long[] customerIds = CustomerInfoUtil.getInstance().getCustomerIdsFromDB();
             if (customerIds != null) {
-                // If that lookup throws, it returns an empty list. Every customer then counts as
-                // having no matching device, and the package is soft-deleted for all of them.
+                // If that lookup throws, the exception propagates and no package is soft-deleted.
                 List customerHaveMacEnrolledDevices = getMacEnrolledCustomers(customerIds);
                 for (Long customerID : customerIds) {
                     if (!customerHaveMacEnrolledDevices.contains(customerID)) {
@@ -63,8 +61,8 @@ public class RemoveDCAgentPackageInMDMTask implements SchedulerExecutionInterfac
 
     /**
      * Returns the CUSTOMER_ID of each Resource row among the given customers whose RESOURCE_ID is
-     * returned by the device subquery. A customer appears once per matching resource. On any
-     * exception the list returned is empty.
+     * returned by the device subquery. A customer appears once per matching resource. Any
+     * exception is logged and rethrown.
      */
     private List getMacEnrolledCustomers(Long[] customerIds) {
         List macEnrolledCustomers = new ArrayList();
@@ -73,7 +71,6 @@ public class RemoveDCAgentPackageInMDMTask implements SchedulerExecutionInterfac
             managedDeviceQuery.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
             managedDeviceQuery.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, 2));
             managedDeviceQuery.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
-            managedDeviceQuery.setRange(new Range(0, 1));
 
             Criteria platformCriteria = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), Integer.valueOf(1), 0);
             Criteria managedCriteria = new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), new Integer[]{Integer.valueOf(2), Integer.valueOf(6), Integer.valueOf(5)}, 8);
@@ -96,6 +93,7 @@ public class RemoveDCAgentPackageInMDMTask implements SchedulerExecutionInterfac
 
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while getMacEnrolledCustomers for customer - {0}", ex);
+            throw new RuntimeException(ex);
         }
         return macEnrolledCustomers;
     }
