@@ -85,8 +85,8 @@ public class AppConfigurationRequestHandler extends ProcessRequestHandler {
     }
 
     /**
-     * Result keys are collection ids. A collection whose file is unreadable or empty is left out
-     * rather than failing the rest.
+     * Result keys are collection ids. A collection whose file is unreadable, empty or malformed is
+     * left out rather than failing the rest.
      */
     public Map<Long, Map<String, Object>> getManagedConfigurationObjForApps(Map<Long, String> managedConfigFilePath, Map<Long, String> appIdentifierMap) {
         Map<Long, Map<String, Object>> managedConfigObj = new HashMap<Long, Map<String, Object>>();
@@ -96,12 +96,16 @@ public class AppConfigurationRequestHandler extends ProcessRequestHandler {
                 logger.log(Level.SEVERE, "Not able to fetch configuration data for collection {0}", collectionId);
                 continue;
             }
-            JSONArray appConfigurationData = new JSONArray(configFileContent);
-            Map<String, Object> managedConfigurationObjForApp = new HashMap<>();
-            logger.log(Level.INFO, "Going to construct ManagedConfiguration Object for collectionId {0} : {1}", new Object[]{collectionId, appIdentifierMap.get(collectionId)});
-            constructManagedConfigurationObj(appConfigurationData, managedConfigurationObjForApp);
-            logger.log(Level.INFO, "ManagedConfiguration Object constructed collectionId {0} : {1}", new Object[]{collectionId, appIdentifierMap.get(collectionId)});
-            managedConfigObj.put(collectionId, managedConfigurationObjForApp);
+            try {
+                JSONArray appConfigurationData = new JSONArray(configFileContent);
+                Map<String, Object> managedConfigurationObjForApp = new HashMap<>();
+                logger.log(Level.INFO, "Going to construct ManagedConfiguration Object for collectionId {0} : {1}", new Object[]{collectionId, appIdentifierMap.get(collectionId)});
+                constructManagedConfigurationObj(appConfigurationData, managedConfigurationObjForApp);
+                logger.log(Level.INFO, "ManagedConfiguration Object constructed collectionId {0} : {1}", new Object[]{collectionId, appIdentifierMap.get(collectionId)});
+                managedConfigObj.put(collectionId, managedConfigurationObjForApp);
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Not able to parse configuration data for collection {0} : {1}", new Object[]{collectionId, ex});
+            }
         }
         return managedConfigObj;
     }
