@@ -35,7 +35,7 @@ public class ApplicationReportHandler {
 
     public void handleApplicationReports(Long resourceId, String udid, Device device, Long customerId) throws Exception {
         List<ApplicationReport> reports = device.getApplicationReports();
-        if (resourceId == null || reports == null) {
+        if (resourceId == null || reports == null || reports.isEmpty()) {
             return;
         }
         Set<Long> installedAppIds = new HashSet<>();
