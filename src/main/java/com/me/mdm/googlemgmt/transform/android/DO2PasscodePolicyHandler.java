@@ -129,8 +129,9 @@ public class DO2PasscodePolicyHandler implements DO2PolicyHandler {
 					keyGuardDisabledFeature.add("TRUST_AGENTS");
 				}
 				
-				// Second copy always carries the quality derived from the passcode type
+				// Second copy is the work profile's, with the quality derived from the passcode type
 				passcodePolicyForWorkProfile = passcodePolicy.clone();
+				passcodePolicyForWorkProfile.setPasswordScope("SCOPE_PROFILE");
 				
 				// Device scope takes its quality from complexity 1–3. Profile scope takes it from
 				// type 1–4. Any other value leaves the quality unset.
@@ -184,10 +185,11 @@ public class DO2PasscodePolicyHandler implements DO2PolicyHandler {
 					break;
 			}
 				
-				// The primary requirement goes first and the type-based copy second.
+				// The primary requirement goes first; under device scope the work profile's copy
+				// goes second, as under profile scope it would repeat the primary.
 				passwordPolcies.add(passcodePolicy);
 				
-				if(passcodePolicyForWorkProfile != null) {
+				if(passcodePolicyForWorkProfile != null && passcodeScope == 0) {
 					passwordPolcies.add(passcodePolicyForWorkProfile);
 				}
 			}
