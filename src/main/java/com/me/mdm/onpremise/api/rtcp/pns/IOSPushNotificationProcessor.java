@@ -89,9 +89,11 @@ public class IOSPushNotificationProcessor extends AppNotificationProcessor {
         }
         JSONObject customDataObject = messageObject.optJSONObject("AppNotificationMessageCustomDetails");
         // The additionalInfo map, including any localization args from above, reaches the payload
-        // only when custom details are present.
+        // whenever it holds any entry.
         if(customDataObject != null){
             additionalInfo.put("payload", customDataObject.toString());
+        }
+        if(!additionalInfo.isEmpty()){
             payloadBuilder.setAdditionalInfo(additionalInfo);
         }
         // Mutable content is set for every message type.
