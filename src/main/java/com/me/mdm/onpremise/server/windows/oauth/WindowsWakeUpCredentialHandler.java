@@ -69,8 +69,8 @@ public class WindowsWakeUpCredentialHandler
                     logger.log(Level.INFO, "Windows client wake up client keys could not be found from cloud,so fetching from app conf");
                     // A property missing from the file is stored as a null value. getOrDefault
                     // then returns null for that key, not "".
-                    windowsClientCredentials.put(WINDOWS_MDM_CLIENT_WAKEUP_CLIENT_ID, props.get("WindowsAppWakeupCredentials.ClientId"));
-                    windowsClientCredentials.put(WINDOWS_MDM_CLIENT_WAKEUP_CLIENT_SECRET, props.get("WindowsAppWakeupCredentials.ClientSecret"));
+                    windowsClientCredentials.put(WINDOWS_MDM_CLIENT_WAKEUP_CLIENT_ID, props.get("WindowsWakeupCredentials.ClientId"));
+                    windowsClientCredentials.put(WINDOWS_MDM_CLIENT_WAKEUP_CLIENT_SECRET, props.get("WindowsWakeupCredentials.ClientSecret"));
                     windowsClientCredentials.put(WINDOWS_MDM_CLIENT_PFN,"<MDM_CLIENT_PFN>");
                     ApiFactoryProvider.getCacheAccessAPI().putCache(WINDOWS_MDM_CLIENT_WAKEUP_CREDENTIALS_CACHE, windowsClientCredentials, 0);
                 }
