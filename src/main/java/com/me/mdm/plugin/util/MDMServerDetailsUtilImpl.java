@@ -43,10 +43,9 @@ public class MDMServerDetailsUtilImpl implements MDMServerDetailsUtil {
             logger.log(Level.FINE, "***********getMDMProperties *********** fname: {0}", fname);
             props = FileAccessUtil.readProperties(fname);
         } catch (Exception ex) {
-            // A read failure is only logged; this method then returns null, not an empty
-            // Properties.
+            // A read failure is only logged; this method then returns an empty Properties.
             logger.log(Level.WARNING, "Caught exception while getting product properties.", ex);
         }
-        return props;
+        return props != null ? props : new Properties();
     }
 }
