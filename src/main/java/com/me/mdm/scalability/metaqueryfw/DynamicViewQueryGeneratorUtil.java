@@ -53,8 +53,8 @@ public class DynamicViewQueryGeneratorUtil{
             Set<String> columnAlias = new HashSet<>();
             List<Column> refQueryCols = referenceQuery.getSelectColumns();
             List<Column> metaQueryCols = metaQuery.getSelectColumns();
+            List<Column> baseQueryCols = new ArrayList<>();
             for (Join j : joins) {
-                baseQuery.addJoin(j);
                 for (Column col : refQueryCols) {
                     if (!derivedColumns.contains(col.getColumnAlias())) {
                         Column tempCol = col;
@@ -86,7 +86,7 @@ public class DynamicViewQueryGeneratorUtil{
                          * Keep the meta query column's alias on the (possibly aggregated) column
                          */
                         col.setColumnAlias(metaQueryCol.getColumnAlias());
-                        baseQuery.addSelectColumn(col);
+                        baseQueryCols.add(col);
                         // For example, meta column T.NAME aliased "name" becomes T.NAME (or
                         // MAX(T.NAME)) AS name in the base query, and baseQueryName.name AS name
                         // in the meta query.
@@ -96,7 +96,14 @@ public class DynamicViewQueryGeneratorUtil{
                     }
                 }
             }
-            // The updated meta query replaces the original only after every step has succeeded.
+            // The base query takes the moved joins and columns, and the updated meta query
+            // replaces the original, only after every step has succeeded.
+            for (Join j : joins) {
+                baseQuery.addJoin(j);
+            }
+            for (Column col : baseQueryCols) {
+                baseQuery.addSelectColumn(col);
+            }
             sQs.clear();
             sQs.add(baseQuery);
             sQs.add(updatedSubMQ);
