@@ -280,13 +280,12 @@ public abstract class MDMMetaQueryVRAction extends MDMEmberTableRetrieverAction 
 			Object getCountViewCtxValue = viewContext.getTransientState("getCount");
 			String getCount = getCountViewCtxValue == null ? ""
 					: getCountViewCtxValue.toString().toLowerCase(Locale.ROOT);
-			// If no reconstructQuery call succeeded, the list is still empty, the get throws, and
-			// the method returns null. When getCount is "true", the rebuilt base query is returned
-			// instead of the meta query.
+			// If no reconstructQuery call succeeded, the original queries are returned. When
+			// getCount is "true", the base query is returned instead of the meta query.
 			if (getCount.equals("true")) {
-				return selectQueryList.get(BASE_QUERY_IDX);
+				return localBaseQuery;
 			}
-			return selectQueryList.get(META_QUERY_IDX);
+			return localMetaQuery;
 		} catch (Exception e) {
 			out.log(Level.SEVERE, "Exception while interchanging the joins: " + e);
 			return null;
@@ -448,9 +447,9 @@ public abstract class MDMMetaQueryVRAction extends MDMEmberTableRetrieverAction 
 			while (column2.getFunction() != 0) {
 				column2 = column2.getColumn();
 			}
-			// Keys are the lower-cased alias of the unwrapped column, so search columns are looked
-			// up without regard to case.
-			colsMap.put(column2.getColumnAlias().toLowerCase(), column2);
+			// Keys are the lower-cased alias of the select column, mapped to the unwrapped column,
+			// so search columns are looked up without regard to case.
+			colsMap.put(column.getColumnAlias().toLowerCase(), column2);
 		}
 		int idx = 0;
 		Criteria searchCriteria = null;
