@@ -38,7 +38,7 @@ public class AppDelegateScopeDBHandler {
      */
     public AppDelegateScopeModel getDelegateScope(AppDelegateScopeModel model) throws DataAccessException {
         Long collectionId = getCollectionId(model);
-        Map<Long, Map<String, Integer>> permissions = getDelegatedPermissionsForColln(java.util.Collections.singletonList(collectionId));
+        Map<Long, Map<String, Integer>> permissions = readDelegatedPermissions(java.util.Collections.singletonList(collectionId));
         model.setDelegateScope(permissions.containsKey(collectionId) ? permissions.get(collectionId) : new HashMap<String, Integer>());
         return model;
     }
@@ -81,14 +81,20 @@ public class AppDelegateScopeDBHandler {
             return permissions;
         }
         try {
-            Iterator<Row> rows = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN)).getRows(TABLE);
-            while (rows.hasNext()) {
-                Row row = rows.next();
-                permissions.computeIfAbsent((Long) row.get("COLLECTION_ID"), id -> new HashMap<>())
-                        .put((String) row.get("DELEGATE_SCOPE"), (Integer) row.get("PERMISSION"));
-            }
+            permissions = readDelegatedPermissions(collectionIds);
         } catch (DataAccessException ex) {
             LOGGER.log(Level.SEVERE, "Exception while reading the delegated scopes of collections " + collectionIds, ex);
+        }
+        return permissions;
+    }
+
+    private Map<Long, Map<String, Integer>> readDelegatedPermissions(List<Long> collectionIds) throws DataAccessException {
+        Map<Long, Map<String, Integer>> permissions = new HashMap<>();
+        Iterator<Row> rows = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN)).getRows(TABLE);
+        while (rows.hasNext()) {
+            Row row = rows.next();
+            permissions.computeIfAbsent((Long) row.get("COLLECTION_ID"), id -> new HashMap<>())
+                    .put((String) row.get("DELEGATE_SCOPE"), (Integer) row.get("PERMISSION"));
         }
         return permissions;
     }
