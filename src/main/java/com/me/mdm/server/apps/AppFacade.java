@@ -213,7 +213,16 @@ public class AppFacade {
             profileCustomer.set("CUSTOMER_ID", customerId);
             dataObject.addRow(profileCustomer);
             DataAccess.add(dataObject);
-            return addAppVersion(request, body, customerId, (Long) packageRow.get("PACKAGE_ID"), (Long) groupRow.get("APP_GROUP_ID"), (Long) profileRow.get("PROFILE_ID"));
+            try {
+                return addAppVersion(request, body, customerId, (Long) packageRow.get("PACKAGE_ID"), (Long) groupRow.get("APP_GROUP_ID"), (Long) profileRow.get("PROFILE_ID"));
+            } catch (Exception ex) {
+                DataAccess.delete("MdPackageToAppGroup", new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageRow.get("PACKAGE_ID"), QueryConstants.EQUAL));
+                DataAccess.delete("ProfileToCustomerRel", new Criteria(Column.getColumn("ProfileToCustomerRel", "PROFILE_ID"), profileRow.get("PROFILE_ID"), QueryConstants.EQUAL));
+                DataAccess.delete("Profile", new Criteria(Column.getColumn("Profile", "PROFILE_ID"), profileRow.get("PROFILE_ID"), QueryConstants.EQUAL));
+                DataAccess.delete("MdAppGroupDetails", new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), groupRow.get("APP_GROUP_ID"), QueryConstants.EQUAL));
+                DataAccess.delete("MdPackage", new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"), packageRow.get("PACKAGE_ID"), QueryConstants.EQUAL));
+                throw ex;
+            }
         } catch (APIHTTPException ex) {
             throw ex;
         } catch (Exception ex) {
