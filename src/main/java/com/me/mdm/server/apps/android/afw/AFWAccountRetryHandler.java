@@ -64,6 +64,7 @@ public class AFWAccountRetryHandler {
             if (!retry) {
                 continue;
             }
+            boolean isNew = statusRow == null;
             if (statusRow == null) {
                 statusRow = new Row("AFWAccountStatus");
                 statusRow.set("RESOURCE_ID", resourceId);
@@ -74,7 +75,7 @@ public class AFWAccountRetryHandler {
             statusRow.set("REMARKS", null);
             statusRow.set("ATTEMPT_COUNT", (statusRow.get("ATTEMPT_COUNT") == null ? 0 : (Integer) statusRow.get("ATTEMPT_COUNT")) + 1);
             statusRow.set("LAST_ATTEMPT_TIME", now);
-            if (status == AFWAccountStatusHandler.ACCOUNT_NOT_ADDED) {
+            if (isNew) {
                 statusDO.addRow(statusRow);
             } else {
                 dataObject.updateRow(statusRow);
