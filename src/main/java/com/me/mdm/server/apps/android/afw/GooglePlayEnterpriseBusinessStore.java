@@ -48,17 +48,21 @@ public class GooglePlayEnterpriseBusinessStore {
 
     private JSONObject post(String path, JSONObject body) throws Exception {
         HttpTransport transport = GoogleAPINetworkManager.getGoogleAPINetworkManager().getHttpTransportWithProxyConfigured();
-        HttpRequest request = transport.createRequestFactory(getCredential(transport))
-                .buildPostRequest(new GenericUrl(API_ROOT + path), ByteArrayContent.fromString("application/json", body.toString()));
-        request.setThrowExceptionOnExecuteError(false);
-        HttpResponse response = request.execute();
         try {
-            if (!response.isSuccessStatusCode()) {
-                throw GoogleJsonResponseException.from(JacksonFactory.getDefaultInstance(), response);
+            HttpRequest request = transport.createRequestFactory(getCredential(transport))
+                    .buildPostRequest(new GenericUrl(API_ROOT + path), ByteArrayContent.fromString("application/json", body.toString()));
+            request.setThrowExceptionOnExecuteError(false);
+            HttpResponse response = request.execute();
+            try {
+                if (!response.isSuccessStatusCode()) {
+                    throw GoogleJsonResponseException.from(JacksonFactory.getDefaultInstance(), response);
+                }
+                return new JSONObject(response.parseAsString());
+            } finally {
+                response.disconnect();
             }
-            return new JSONObject(response.parseAsString());
         } finally {
-            response.disconnect();
+            transport.shutdown();
         }
     }
 
