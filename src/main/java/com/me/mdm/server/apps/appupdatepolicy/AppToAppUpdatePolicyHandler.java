@@ -44,6 +44,7 @@ public class AppToAppUpdatePolicyHandler {
         // Any ID already present in a fetched list row is removed from the caller's list, which is
         // changed in place and so must be mutable.
         HashSet alreadyAddedPackageID = new HashSet(DBUtil.getColumnValuesAsList(packageIDIterator, "PACKAGE_ID"));
+        List<Long> newPackageIDs = new ArrayList<Long>(packageIDs);
         packageIDs.removeAll(new ArrayList(alreadyAddedPackageID));
         // Empty when the customer has no policy of the given types; nothing is written then.
         if (!autoAppUpdatePackageConfigDO.isEmpty()) {
@@ -52,10 +53,13 @@ public class AppToAppUpdatePolicyHandler {
             while (autoAppUpdatePackageConfigDOIterator.hasNext()) {
                 Row row = (Row) autoAppUpdatePackageConfigDOIterator.next();
                 Long appUpdateConfigID = (Long) row.get("APP_UPDATE_CONF_ID");
-                // One row per policy and remaining package: 2 policies and 3 new packages give 6
-                // rows. If every ID was already mapped, no rows are built.
-                for (Long packageID : packageIDs) {
-                    autoAppUpdatePackageListDO.addRow(addRowToAutoAppUpdateToPackageList(appUpdateConfigID, packageID));
+                // One row per policy and package not yet mapped to that policy: 2 policies and 3 new
+                // packages give 6 rows. If every ID was already mapped to a policy, no rows are built for it.
+                for (Long packageID : newPackageIDs) {
+                    Criteria mappedCriteria = new Criteria(Column.getColumn("AutoAppUpdatePackageList", "APP_UPDATE_CONF_ID"), appUpdateConfigID, 0).and(new Criteria(Column.getColumn("AutoAppUpdatePackageList", "PACKAGE_ID"), packageID, 0));
+                    if (autoAppUpdatePackageConfigDO.getRow("AutoAppUpdatePackageList", mappedCriteria) == null) {
+                        autoAppUpdatePackageListDO.addRow(addRowToAutoAppUpdateToPackageList(appUpdateConfigID, packageID));
+                    }
                 }
                 LOGGER.log(Level.INFO, "Policy to package IDS mapping app addition,policy id {0}={1}", new Object[]{appUpdateConfigID, packageIDs});
             }
