@@ -128,9 +128,9 @@ public class AppUpdatePolicyGroupTree {
 	private DerivedTable appUpdateGroupSelectQuery(Integer appInclusionTypeOfDistributingPolicy) throws Exception
 	{
 		Criteria dpAppInclusionType = null;
-        if (appInclusionTypeOfDistributingPolicy.equals(1)) {
+        if (Integer.valueOf(1).equals(appInclusionTypeOfDistributingPolicy)) {
             dpAppInclusionType = new Criteria(Column.getColumn("AutoAppUpdatePackageConfig", "APP_INCLUSION_TYPE"), appInclusionTypeOfDistributingPolicy, QueryConstants.EQUAL);
-        } else if (appInclusionTypeOfDistributingPolicy.equals(2)) {
+        } else if (Integer.valueOf(2).equals(appInclusionTypeOfDistributingPolicy)) {
             dpAppInclusionType = new Criteria(Column.getColumn("AutoAppUpdatePackageConfig", "APP_INCLUSION_TYPE"), new Integer[] { 1, appInclusionTypeOfDistributingPolicy }, 8);
         } else {
             dpAppInclusionType = new Criteria(Column.getColumn("AutoAppUpdatePackageConfig", "APP_INCLUSION_TYPE"), 1, QueryConstants.EQUAL);
