@@ -233,6 +233,7 @@ abstract class AppCatalogUpdatesHandler implements AppUpdatesToResourceInterface
             }
             if (manual != null) {
                 updateApprovedAppIdAndItsStatus(getCriteria(appGroupId, manual), null, 6);
+                notScheduled.removeAll(manual);
             }
             if (maintenanceWindow != null) {
                 scheduled = getResourceListForWhichTheAppToBeScheduled(maintenanceWindow, profileID, collectionID);
