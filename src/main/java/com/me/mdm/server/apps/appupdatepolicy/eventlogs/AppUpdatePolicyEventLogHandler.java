@@ -56,6 +56,10 @@ public class AppUpdatePolicyEventLogHandler implements AuditLogHandlerInterface 
      * exception is logged and swallowed, so callers never see a logging failure.
      */
     public void addPolicyAllDeviceAssociationLog(ProfileAssociationtoDeviceModel model){
+        addPolicyAllDeviceAssociationLog(model, System.currentTimeMillis());
+    }
+
+    private void addPolicyAllDeviceAssociationLog(ProfileAssociationtoDeviceModel model, long eventTime){
         try{
             List<Long> profileIds = model.getProfileIds();
             Map<Long,String> profileIdToName = new HashMap<>();
@@ -79,7 +83,7 @@ public class AppUpdatePolicyEventLogHandler implements AuditLogHandlerInterface 
             // addEventLogEntry are JSON key strings, not Longs. Parsing makes both kinds match the
             // Long keys of profileIdToName.
             for(int ind = 0 ; ind < profileIds.size() ; ind++) {
-                MDMEventLogHandler.getInstance().addEvent(72523, model.getUserName(), "mdm.app.update.policy_association_all_device", Collections.singletonList(profileIdToName.get(Long.parseLong(String.valueOf(profileIds.get(ind))))), model.getCustomerId(), System.currentTimeMillis());
+                MDMEventLogHandler.getInstance().addEvent(72523, model.getUserName(), "mdm.app.update.policy_association_all_device", Collections.singletonList(profileIdToName.get(Long.parseLong(String.valueOf(profileIds.get(ind))))), model.getCustomerId(), eventTime);
             }
         }catch(Exception ex){
             logger.log(Level.SEVERE,"Exception in addPolicyAllDeviceAssociationLog",ex);
@@ -92,6 +96,10 @@ public class AppUpdatePolicyEventLogHandler implements AuditLogHandlerInterface 
      * exceptions.
      */
     public void addPolicyAllDeviceDisAssociationLog(ProfileAssociationtoDeviceModel model){
+        addPolicyAllDeviceDisAssociationLog(model, System.currentTimeMillis());
+    }
+
+    private void addPolicyAllDeviceDisAssociationLog(ProfileAssociationtoDeviceModel model, long eventTime){
         try{
             List<Long> profileIds = model.getProfileIds();
             Map<Long,String> profileIdToName = new HashMap<>();
@@ -112,7 +120,7 @@ public class AppUpdatePolicyEventLogHandler implements AuditLogHandlerInterface 
                 }
             }
             for(int ind = 0 ; ind < profileIds.size() ; ind++) {
-                MDMEventLogHandler.getInstance().addEvent(72524, model.getUserName(), "mdm.app.update.policy_disassociation_all_device", Collections.singletonList(profileIdToName.get(Long.parseLong(String.valueOf(profileIds.get(ind))))), model.getCustomerId(), System.currentTimeMillis());
+                MDMEventLogHandler.getInstance().addEvent(72524, model.getUserName(), "mdm.app.update.policy_disassociation_all_device", Collections.singletonList(profileIdToName.get(Long.parseLong(String.valueOf(profileIds.get(ind))))), model.getCustomerId(), eventTime);
             }
         }catch(Exception ex){
             logger.log(Level.SEVERE,"Exception in addPolicyAllDeviceAssociationLog",ex);
@@ -155,10 +163,11 @@ public class AppUpdatePolicyEventLogHandler implements AuditLogHandlerInterface 
             List profileIds = new ArrayList<>(profileToCollnMap.keySet());
             profileAssociationtoDeviceModel.setProfileIds(profileIds);
             profileAssociationtoDeviceModel.setUserName(associatedUserName);
+            profileAssociationtoDeviceModel.setCustomerId(customerId);
             if(association){
-                addPolicyAllDeviceAssociationLog(profileAssociationtoDeviceModel);
+                addPolicyAllDeviceAssociationLog(profileAssociationtoDeviceModel, eventTime);
             }else{
-                addPolicyAllDeviceDisAssociationLog(profileAssociationtoDeviceModel);
+                addPolicyAllDeviceDisAssociationLog(profileAssociationtoDeviceModel, eventTime);
             }
         }
 
