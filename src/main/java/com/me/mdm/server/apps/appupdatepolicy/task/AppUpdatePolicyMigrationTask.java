@@ -24,6 +24,7 @@ import com.me.mdm.server.profiles.api.service.AppUpdatePolicyDistributionService
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -94,9 +95,8 @@ public class AppUpdatePolicyMigrationTask implements SchedulerExecutionInterface
         selectQuery.addSelectColumn(new Column("AutoAppUpdateConfigDetails","CUSTOMER_ID"));
         DataObject dataObject = DataAccess.get(selectQuery);
         if(!dataObject.isEmpty()){
-            // One entry per unlinked configuration row. A customer with two such rows appears
-            // twice, and the caller creates two policies for it.
-            customerIds = DBUtil.getColumnValuesAsList(dataObject.getRows("AutoAppUpdateConfigDetails"), "CUSTOMER_ID");
+            // One entry per customer, even when it has several unlinked configuration rows.
+            customerIds = new ArrayList<>(new LinkedHashSet<Long>(DBUtil.getColumnValuesAsList(dataObject.getRows("AutoAppUpdateConfigDetails"), "CUSTOMER_ID")));
         }
         return customerIds;
     }
