@@ -62,11 +62,11 @@ public class BlacklistWhitelistEventLogHandler implements AuditLogHandlerInterfa
 				eventId = 2048;
 				remarks = BlackListWhiteListConstants.EventConstants.APP_WHITELISTED_FOR_ALL_DEVICES;
 			}
-			for(int appIndex = 0; appIndex < appNameMap.size(); appIndex++) {
+			for (String appName : appNameMap.values()) {
 				// Each event carries one remark argument, the app's display name, stamped with the
 				// current time.
 				MDMEventLogHandler.getInstance().addEvent(eventId, associatedUserName,
-						remarks, Collections.singletonList(appNameMap.get(apps.get(appIndex))), customerID,
+						remarks, Collections.singletonList(appName), customerID,
 						System.currentTimeMillis());
 			}
 			logger.log(Level.INFO, "Printed event for network blacklist ---> App name map -> {0}", new Object[] { appNameMap });
@@ -291,7 +291,7 @@ public class BlacklistWhitelistEventLogHandler implements AuditLogHandlerInterfa
 					coll.addAll(resList);
 					collnResMap.put(collId, coll);
 				} else {
-					collnResMap.put(collId, resList);
+					collnResMap.put(collId, new ArrayList<>(resList));
 				}
 			}
 		}
