@@ -363,7 +363,7 @@ public class MDBusinessStoreEventTask implements SchedulerExecutionInterface {
                 retryAppToDevices(deviceToCommandsMap);
             }
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Exception in processVPPEventStatusAndHandleRetry");
+            logger.log(Level.SEVERE, "Exception in processVPPEventStatusAndHandleRetry", e);
         }
     }
     /**
