@@ -76,7 +76,7 @@ public class AppConfigDataUtil {
                     logger.log(Level.INFO, "File read from cache - {0}", filePath);
                 }
             } else {
-                new MDMSecurityException("PATH_TRAVERSAL", this.getClass().getName() + ".--");
+                throw new MDMSecurityException("PATH_TRAVERSAL", this.getClass().getName() + ".--");
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred while reading file content", ex);
@@ -90,7 +90,7 @@ public class AppConfigDataUtil {
                 String fullFilePath = MDMApiFactoryProvider.getMDMUtilAPI().getCustomerDataParentPath() + File.separator + filePath;
                 ApiFactoryProvider.getFileAccessAPI().deleteFile(fullFilePath);
             } else {
-                new MDMSecurityException("PATH_TRAVERSAL", this.getClass().getName() + ".--");
+                throw new MDMSecurityException("PATH_TRAVERSAL", this.getClass().getName() + ".--");
             }
         }
     }
