@@ -113,8 +113,7 @@ public class AppConfigXMLHandler {
     private Response downloadFile(AppConfigXMLModel appConfigObject) throws APIHTTPException {
         StreamingOutput file = new StreamingOutput() {
             public void write(OutputStream outputStream) throws IOException, WebApplicationException {
-                try {
-                    InputStream is = ApiFactoryProvider.getFileAccessAPI().readFile(appConfigObject.getFilePath());
+                try (InputStream is = ApiFactoryProvider.getFileAccessAPI().readFile(appConfigObject.getFilePath())) {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     int read;
                     byte[] bytes = new byte[4096];
@@ -168,7 +167,7 @@ public class AppConfigXMLHandler {
     }
 
     /**
-     * Content is validated first. The database path is then updated before the file is written,
+     * Content is validated first. The file is then written before the database path is updated,
      * and any failure in either step returns COM0004.
      */
     public Response addOrUpdateAppConfigXMLFile(AppConfigXMLModel appConfigObject) throws Exception {
@@ -182,8 +181,8 @@ public class AppConfigXMLHandler {
             String storeFilePath = "mdm" + File.separator + appConfigObject.getDirName() + File.separator + appConfigObject.getCustomerId() + File.separator
                     + appConfigObject.getAppConfigTemplateId() + File.separator + appConfigObject.getFileName();
             appConfigObject.setFilePath(storeFilePath);
-            addOrUpdateAppConfigInDB(appConfigObject);
             ApiFactoryProvider.getFileAccessAPI().writeFile(fullFilePath, appConfigObject.getXMLData());
+            addOrUpdateAppConfigInDB(appConfigObject);
             appConfigObject.setStatus(true);
         } catch (Exception ex) {
             throw new APIHTTPException("COM0004");
