@@ -25,6 +25,7 @@ import com.me.mdm.server.notification.NotificationHandler;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -280,7 +281,7 @@ public class AppFeedbackHandler {
             DataObject dataObject = DataAccess.get(selectQuery);
             HashMap<Long, String> appGroupToName = new HashMap<>();
             HashMap<Long, String> appGroupToIdentifier = new HashMap<>();
-            HashMap<Long, List<Long>> appGroupToKeyIds = new HashMap<>();
+            HashMap<Long, List<Long>> appGroupToKeyIds = new LinkedHashMap<>();
             // First pass: collect each app group's name, identifier and feedback key ids from the
             // key rows.
             Iterator<Row> keyIdsItr = dataObject.getRows("MdPackageToFeedbackKeyRel");
@@ -305,8 +306,8 @@ public class AppFeedbackHandler {
                 }
                 appGroupToKeyIds.put(appGroupId, tempKeyIdsList);
             }
-            // Second pass: one JSON entry per app group. Groups come out in HashMap key order, not
-            // in the order the query sorted them.
+            // Second pass: one JSON entry per app group. Groups come out in the order they were
+            // first met among the query's rows.
             Iterator appGroupItr = appGroupToKeyIds.keySet().iterator();
             while(appGroupItr.hasNext()) {
                 Long appGroupId = (Long) appGroupItr.next();
