@@ -112,7 +112,7 @@ public class VPPV2ClientConfigHandler extends VPPClientConfigHandler {
                         String errorRemark = "mdm.api.error.vpptoken.content.mismatch@@@$(mdmUrl)/how-to/mdm-vpp-token-from-one-service-to-another.html";
                         errorRemark = MDMUtil.replaceProductUrlLoaderValuesinText(errorRemark, null);
                         resultJson.put("errorMessage", errorRemark);
-                        resultJson.put("mdmInfo", clientConfigData.has("mdmInfo"));
+                        resultJson.put("mdmInfo", clientConfigData.get("mdmInfo"));
                     } else {
                         resultJson.put("errorMessage", "mdm.vpp.sync.failureCommonMessage");
                     }
