@@ -11,7 +11,7 @@ import com.me.mdm.server.apps.blacklist.eventlogs.BlacklistWhitelistEventLogHand
 public class AuditLogHandler {
 
 	public static AuditLogHandlerInterface auditLogHandlerInterface;
-	public static AuditLogHandlerInterface getInstance(DCQueueData data) {
+	public static synchronized AuditLogHandlerInterface getInstance(DCQueueData data) {
 		// An unlisted type leaves the shared static field as it was, so the previous call's
 		// handler, or null before any match, is returned.
 		switch(data.queueDataType){
