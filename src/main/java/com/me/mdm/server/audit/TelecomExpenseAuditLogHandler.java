@@ -19,9 +19,9 @@ public class TelecomExpenseAuditLogHandler extends ProfilesAuditLogHandler{
     @Override
 	protected List getCollectionApplicableResourceList(Long collectionId, JSONObject collectionApplicableResource, List resourceList) {
 		if(collectionApplicableResource != null && collectionApplicableResource.length() != 0){
-			// Entries are keyed by the collection id as a string. With org.json, a missing key
-			// throws JSONException rather than returning null.
-			JSONArray applicableResources = (JSONArray) collectionApplicableResource.get(String.valueOf(collectionId));
+			// Entries are keyed by the collection id as a string. With org.json, opt returns
+			// null for a missing key.
+			JSONArray applicableResources = (JSONArray) collectionApplicableResource.opt(String.valueOf(collectionId));
 			if(applicableResources != null && applicableResources.length() != 0){
 				resourceList = JSONUtil.convertJSONArrayToList(applicableResources);
 			}
