@@ -48,7 +48,7 @@ public class AcmeConfigManager {
         } catch (Exception e) {
             try {
                 SyMUtil.getUserTransaction().rollback();
-            } catch (SystemException ex) {
+            } catch (SystemException | IllegalStateException ex) {
                 throw new APIHTTPException("COM0004");
             }
             throw new APIHTTPException("COM0004");
@@ -68,7 +68,7 @@ public class AcmeConfigManager {
         } catch (Exception e) {
             try {
                 SyMUtil.getUserTransaction().rollback();
-            } catch (SystemException ex) {
+            } catch (SystemException | IllegalStateException ex) {
                 throw new APIHTTPException("COM0004");
             }
             throw new APIHTTPException("COM0004");
@@ -91,7 +91,7 @@ public class AcmeConfigManager {
         } catch (Exception e) {
             try {
                 SyMUtil.getUserTransaction().rollback();
-            } catch (SystemException ex) {
+            } catch (SystemException | IllegalStateException ex) {
                 throw new APIHTTPException("COM0004");
             }
             throw new APIHTTPException("COM0004");
