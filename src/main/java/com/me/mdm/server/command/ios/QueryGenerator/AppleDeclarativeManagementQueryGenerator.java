@@ -32,7 +32,7 @@ public class AppleDeclarativeManagementQueryGenerator implements CommandQueryCre
         String strQuery = null;
         try{
             IOSCommandPayload createDeclarativeManagementCommand = createDeclarativeManagementCommand(deviceCommand.commandUUID, resourceID);
-            strQuery = createDeclarativeManagementCommand.toString();
+            strQuery = createDeclarativeManagementCommand != null ? createDeclarativeManagementCommand.toString() : null;
         }catch(Exception ex){
             logger.log(Level.SEVERE, "Exception in Apple Declarative Management query generation.. ",ex);
         }
@@ -89,7 +89,7 @@ public class AppleDeclarativeManagementQueryGenerator implements CommandQueryCre
             }
 
         // Any UUID other than the three names leaves commandPayload null at this point.
-        logger.log(Level.FINE, "{0} Command Payload Data : {1}", new Object[]{"DeclarativeManagement", commandPayload.toString()});
+        logger.log(Level.FINE, "{0} Command Payload Data : {1}", new Object[]{"DeclarativeManagement", commandPayload});
         return commandPayload;
     }
 }
