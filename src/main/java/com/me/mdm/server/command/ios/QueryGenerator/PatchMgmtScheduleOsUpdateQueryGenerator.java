@@ -24,8 +24,7 @@ public class PatchMgmtScheduleOsUpdateQueryGenerator implements CommandQueryCrea
 	public String createCmdQuery(DeviceCommand deviceCommand, String strUDID, Long resourceID, HashMap requestMap) throws Exception {
 		IOSCommandPayload iosCmdPayload = PayloadHandler.createCommandPayload("ScheduleOSUpdate");
 		iosCmdPayload.getPayloadDict().put("CommandUUID", deviceCommand.commandUUID);
-		// Any failure below is logged and swallowed. The payload is still returned, but without an
-		// Updates key.
+		// Any failure below is logged and rethrown, so no payload is returned.
 		try {
 			// The patch ID is taken from the command UUID and must parse as a long.
 			String patchId = MacPatchOsScheduler.getMdmPatchIdFromPatchMgmtCommandUuid(deviceCommand.commandUUID);
@@ -54,6 +53,7 @@ public class PatchMgmtScheduleOsUpdateQueryGenerator implements CommandQueryCrea
 			}
 		} catch (Exception exp) {
 			LOGGER.log(Level.SEVERE, exp, () -> "Exception while generating Patch Mgmt Command query: " + deviceCommand.commandUUID);
+			throw exp;
 		}
 		return iosCmdPayload.toString();
 	}
