@@ -232,7 +232,7 @@ public class ReturnToServiceQueryGenerator implements CommandQueryCreator
             NSDictionary root = (NSDictionary) DMSecurityUtil.parsePropertyList(new ByteArrayInputStream(fileData.getBytes(StandardCharsets.UTF_8)));
             NSDictionary cmdDict = (NSDictionary) root.objectForKey("Command");
             String payloadContent = new String(((NSData) cmdDict.objectForKey("Payload")).bytes(), "UTF-8");
-            NSDictionary configuration = (NSDictionary) DMSecurityUtil.parsePropertyList(payloadContent.getBytes());
+            NSDictionary configuration = (NSDictionary) DMSecurityUtil.parsePropertyList(payloadContent.getBytes(StandardCharsets.UTF_8));
             // Only payload types allowed for return-to-service are kept, and auto-join is then set
             // on the Wi-Fi payload.
             configuration = PayloadHandler.filterConfigurationPayloadsByPayloadType(configuration, new ReturnToServiceHandler().getAllowedPayloadListInRTSWiFiProfile());
