@@ -38,7 +38,7 @@ public class RefreshCellularPlansCmdResponseProcessor implements CommandResponse
             }
         }
         catch (Exception e) {
-            logger.log(Level.SEVERE, "Exception in RefreshCellularPlans - processQueuedCommand");
+            logger.log(Level.SEVERE, "Exception in RefreshCellularPlans - processQueuedCommand", e);
         }
 
         return response;
