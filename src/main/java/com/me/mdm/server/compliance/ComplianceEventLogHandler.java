@@ -51,7 +51,7 @@ public class ComplianceEventLogHandler extends BaseProfileEventLogHandler {
 	public void logProfileModification(JSONObject requestJSON) throws Exception {
 		JSONObject eventLogJSON = new JSONObject();
 		eventLogJSON.put("event_id", Integer.valueOf(72402));
-		eventLogJSON.put("remarks", "mdm.compliance.created");
+		eventLogJSON.put("remarks", "mdm.compliance.modified");
 		eventLogJSON.put("customer_id", Long.valueOf(requestJSON.getLong("customer_id")));
 		// The second remark argument is last_modified_by_name, while the logged user comes from
 		// user_name. getString throws if user_name is absent.
