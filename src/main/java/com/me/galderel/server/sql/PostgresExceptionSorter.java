@@ -22,8 +22,9 @@ public class PostgresExceptionSorter extends BaseExceptionSorter {
 	 * then the resources associated with that Connection instance must be closed.
 	 *
 	 * @param e the <code>SQLException</code>
-	 * @return always false; the masked exception is only logged and checked for
-	 *         corruption
+	 * @return true when the SQL state is a connection failure (class 08) or an operator
+	 *         intervention such as a terminated connection (class 57P); the masked exception is
+	 *         also logged and checked for corruption
 	 */
 	public boolean isExceptionFatal(SQLException e) {
 		logger.log(Level.INFO, "Entered Postgres Sorter");
@@ -40,7 +41,8 @@ public class PostgresExceptionSorter extends BaseExceptionSorter {
 		logger.info("Error msg: " + exceptionMsg);
 		// Corruption detection sees only the masked message.
 		PostgresCorruptionDetectionUtil.getInstance().checkForCorruption(exceptionMsg);
-		return false;
+		String sqlState = e.getSQLState();
+		return sqlState != null && (sqlState.startsWith("08") || sqlState.startsWith("57P"));
 	}
 
 	
