@@ -133,7 +133,7 @@ public class SDPSoftwareReqHandler implements SDPRequestHandler {
 				}
 			    sdpStatus = HelpDeskFactory.getRequestObject().addRequest(propRequest, typeOfRequest, isNotTrial, false);
 			    JSONObject jsonObject = new JSONObject(sdpStatus);
-			    sdpProhibitLogger.log(Level.INFO, "SW request response from SDP - {0}", jsonObject.getJSONObject("response_status"));
+			    sdpProhibitLogger.log(Level.INFO, "SW request response from SDP - {0}", jsonObject.optJSONObject("response_status"));
 			}
 		} catch (Exception ex) {
 			sdpProhibitLogger.log(Level.SEVERE, "sendRequestToSdp Exception while sending User request to SDP - {0}", ex.getMessage());
