@@ -27,7 +27,13 @@ public class PendingDataPostScheduler implements SchedulerExecutionInterface {
     public void executeTask(final Properties tasksProp) {
         for (final SDPRequestStatusHandler impl : implClasses) {
             // The pending count is looked up fresh for each handler's task id before its resend.
-            impl.resendPendingRequestToSDP(getFailedReqIdsCount(impl.getTaskId()));
+            // An unchecked exception from one handler is logged and the remaining handlers still
+            // resend.
+            try {
+                impl.resendPendingRequestToSDP(getFailedReqIdsCount(impl.getTaskId()));
+            } catch (RuntimeException ex) {
+                sdpLogger.log(Level.SEVERE, "Caught exception while resending pending requests for {0}. Error - {1}", new Object[]{impl, ex.getMessage()});
+            }
         }
         final SDPSoftwareReqDBUtil sdpSoftwareReqDBUtil = IntegrationAPIFactoryProvider.getSDPSoftwareReqDBUtil();
         // Runs after every handler has resent, on every run, even when nothing was pending.
