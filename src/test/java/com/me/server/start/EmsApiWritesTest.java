@@ -473,6 +473,40 @@ class EmsApiWritesTest {
         }
         assertEquals(before.toString(), new JSONObject(read(path, "application/serverSettingsDetails.v1+json")).toString());
     }
+    /** The notification message choice saved with the server settings is the one read back. */
+    @Test
+    void serverSettingsKeepTheNotificationMessageChoice() throws Exception {
+        String path = "/emsapi/serverSettings";
+        JSONObject before = new JSONObject(read(path, "application/serverSettingsDetails.v1+json"));
+        Path webSettings = Path.of("home", "conf", "websettings.conf");
+        Path mailSettings = Path.of("home", "conf", "user-conf", "mail-settings.props");
+        byte[] webBefore = Files.readAllBytes(webSettings);
+        boolean mailExisted = Files.exists(mailSettings);
+        java.util.List<Object[]> alertBefore = new java.util.ArrayList<>();
+        for (Object[] row : rows("EmailAddr")) {
+            if ("ServerStartupFailure".equals(row[1])) {
+                alertBefore.add(row);
+            }
+        }
+        String shown = before.getString("showNotificationMessage");
+        String other = String.valueOf(!Boolean.parseBoolean(shown));
+        try {
+            expect(200, "PUT", path, "application/serverUpdatedData.v1+json", new JSONObject(before.toString()).put("showNotificationMessage", other).toString());
+            JSONObject after = new JSONObject(read(path, "application/serverSettingsDetails.v1+json"));
+            assertEquals(other, after.getString("showNotificationMessage"), after.toString());
+        } finally {
+            call("PUT", path, "application/serverUpdatedData.v1+json", before.toString());
+            Files.write(webSettings, webBefore);
+            execute("DELETE FROM EmailAddr WHERE MODULE = 'ServerStartupFailure'");
+            for (Object[] row : alertBefore) {
+                execute("INSERT INTO EmailAddr VALUES (?, ?, ?, ?)", row);
+            }
+            if (!mailExisted) {
+                Files.deleteIfExists(mailSettings);
+            }
+        }
+        assertEquals(shown, new JSONObject(read(path, "application/serverSettingsDetails.v1+json")).getString("showNotificationMessage"));
+    }
     @Test
     void notifiedUsersOfAFunctionalityAreReplacedPerKind() throws Exception {
         String functionality = "emsw-" + System.nanoTime();
