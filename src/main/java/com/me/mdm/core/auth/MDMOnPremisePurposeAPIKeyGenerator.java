@@ -50,7 +50,9 @@ public class MDMOnPremisePurposeAPIKeyGenerator extends MDMPurposeAPIKeyGenerato
         try {
             String purposeToken = keyParams.getString("GENERATED_PURPOSETOKEN");
             Long customerId = keyParams.has("CUSTOMER_ID") ? keyParams.getLong("CUSTOMER_ID") : null;
-            MDMBasicAuthPurposeAPIKeyGenerator.addOrUpdatePurposeToken(keyParams.getInt("PURPOSE_KEY"), customerId, purposeToken);
+            if (MDMBasicAuthPurposeAPIKeyGenerator.addOrUpdatePurposeToken(keyParams.getInt("PURPOSE_KEY"), customerId, purposeToken) == null) {
+                return null;
+            }
             keyParams.put("PURPOSE_TOKEN", purposeToken);
             return createAPIKey(keyParams);
         } catch (Exception ex) {
