@@ -228,6 +228,11 @@ class AgentServletsTest {
     }
 
     @Test
+    void enrollmentDiscoveryWithoutItsEncodedQueryIsRefused() throws Exception {
+        assertEquals(403, post("/MDMEnrollmentRedirectionServlet/discover", "").statusCode());
+    }
+
+    @Test
     void customScriptLogIsExtractedAndRecordedForTheComputer() throws Exception {
         run("DELETE FROM ScriptConfigLogs WHERE CONFIG_DATA_ID = 9908", "DELETE FROM CfgDataToCollection WHERE CONFIG_DATA_ID = 9908",
                 "DELETE FROM Collection WHERE COLLECTION_ID = 9908", "INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, PLATFORM_ID) VALUES (9908, 'script', 2)",
