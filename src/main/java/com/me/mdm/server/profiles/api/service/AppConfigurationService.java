@@ -74,7 +74,7 @@ public class AppConfigurationService {
 
             org.json.JSONObject requestJSON = AppConfigUtil.constructAppConfigRequestContext(model);
 
-            if (requestJSON.getJSONObject("msg_body") == null) {
+            if (requestJSON.optJSONObject("msg_body") == null) {
                 throw new APIHTTPException("COM0006");
             }
 
@@ -241,7 +241,7 @@ public class AppConfigurationService {
 
             org.json.JSONObject requestJSON = AppConfigUtil.constructAppConfigRequestContext(model);
 
-            if (requestJSON.getJSONObject("msg_body") == null) {
+            if (requestJSON.optJSONObject("msg_body") == null) {
                 throw new APIHTTPException("COM0006");
             }
 
