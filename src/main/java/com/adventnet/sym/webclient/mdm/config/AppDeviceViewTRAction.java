@@ -1381,13 +1381,14 @@ public class AppDeviceViewTRAction extends MDMMetaQueryVRAction {
         boolean isAdvancedSearch = (Boolean)viewDataObject.getFirstValue("ACTableViewConfig", "ISADVANCEDSEARCH");
         Map<String, Column> colsMap = new LinkedHashMap<String, Column>();
         // Function-wrapped columns, such as a minimum or maximum, are unwrapped to the plain
-        // column beneath. Each is keyed by that column's lowercased alias, so lookup ignores case.
-        // A later column with the same alias replaces an earlier one.
+        // column beneath. Each is keyed by the select column's lowercased alias, so lookup ignores
+        // case. A later column with the same alias replaces an earlier one.
         for (Column column : columns) {
+            String alias = column.getColumnAlias().toLowerCase();
             while (column.getFunction() != 0) {
                 column = column.getColumn();
             }
-            colsMap.put(column.getColumnAlias().toLowerCase(), column);
+            colsMap.put(alias, column);
         }
         {
             int idx = 0;
