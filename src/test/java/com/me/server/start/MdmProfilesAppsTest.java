@@ -299,4 +299,14 @@ class MdmProfilesAppsTest {
         assertEquals(1, groups.length(), groups.toString());
         assertEquals(free, groups.getJSONObject(0).getLong("group_id"));
     }
+
+    @Test
+    void groupsAreOfferedToAnAppUpdatePolicyNotYetPublished() throws Exception {
+        long[] policy = profile(12, customerId);
+        String name = "group-" + System.nanoTime();
+        long free = group(name);
+        JSONArray groups = expect(200, "POST", "app_update_policies/groups", "{\"app_update_policy_id\":" + policy[0] + ",\"search\":\"" + name + "\"}").getJSONArray("groups");
+        assertEquals(1, groups.length(), groups.toString());
+        assertEquals(free, groups.getJSONObject(0).getLong("group_id"));
+    }
 }
