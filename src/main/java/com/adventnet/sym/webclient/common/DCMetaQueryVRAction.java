@@ -41,7 +41,7 @@ public class DCMetaQueryVRAction extends DCEmberTableController {
         return steps.getBaseQueryDerivedTable(metaQuery);
     }
 
-    /** The reference query's form of the meta query where the sort column needs it; null otherwise. */
+    /** The reference query's form of the meta query where the sort or search columns need it, else the meta query (the base query for a count); null on failure. */
     public SelectQuery rearrangeJoins(SelectQuery metaQuery, SelectQuery referenceQuery, ViewContext viewContext) {
         viewContext.setTransientState(REFERENCE_QUERY, referenceQuery);
         return steps.rearrangeJoins(metaQuery, referenceQuery, viewContext);
