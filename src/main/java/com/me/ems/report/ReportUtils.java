@@ -86,12 +86,12 @@ public class ReportUtils {
             int i = 0;
             while (fileIterator.hasNext()) {
                 String filePath = fileIterator.next();
-                InputStream fileInStream = fileAccessAPI.getInputStream(filePath);
 
                 // For example, name "report" with fileType ".pdf" gives the entry "report.pdf".
                 String fileNameInZip = fileType != null ? fileNamesInsideZip.get(i) + fileType : fileNamesInsideZip.get(i);
                 ZipEntry zipEntry = new ZipEntry(fileNameInZip);
                 zipOutStream.putNextEntry(zipEntry);
+                InputStream fileInStream = fileAccessAPI.getInputStream(filePath);
 
                 // Each input stream is closed after its copy, but the zip stream stays open for
                 // the next entry.
@@ -150,8 +150,8 @@ public class ReportUtils {
     }
 
     /**
-     * Deletes in list order and stops at the first failure. The exception names the failing path,
-     * and files before it stay deleted.
+     * Deletes in list order and stops at the first file that stays in place; one already gone
+     * counts as deleted. The exception names the failing path, and files before it stay deleted.
      */
     public static void deleteFilesInList(ArrayList deleteFileList) throws ReportException {
         String deleteFilePath = null;
@@ -161,7 +161,9 @@ public class ReportUtils {
             Iterator deleteFileIterator = deleteFileList.iterator();
             while(deleteFileIterator.hasNext()) {
                 deleteFilePath = (String)deleteFileIterator.next();
-                ApiFactoryProvider.getFileAccessAPI().deleteFile(deleteFilePath);
+                if (!ApiFactoryProvider.getFileAccessAPI().deleteFile(deleteFilePath) && ApiFactoryProvider.getFileAccessAPI().isFileExists(deleteFilePath)) {
+                    throw new IOException("File deletion failed: " + deleteFilePath);
+                }
                 SyMLogger.info(logger, sourceClass, sourceMethod, "File deletion successful: "+deleteFilePath);
             }
         } catch (Exception e) {
@@ -177,9 +179,9 @@ public class ReportUtils {
 
         String actualFileSize = "";
         try {
-            actualFileSize = fileSize > KB && fileSize < MB ? String.valueOf(fileSize/KB)+" KB"
-                    : fileSize > MB && fileSize < GB ? String.valueOf(fileSize / MB) + " MB"
-                    : fileSize > GB ? String.valueOf(fileSize / GB) + " GB"
+            actualFileSize = fileSize >= KB && fileSize < MB ? String.valueOf(fileSize/KB)+" KB"
+                    : fileSize >= MB && fileSize < GB ? String.valueOf(fileSize / MB) + " MB"
+                    : fileSize >= GB ? String.valueOf(fileSize / GB) + " GB"
                     : String.valueOf(fileSize) +" Bytes";
 
             // round the value to one digit after the decimal point
