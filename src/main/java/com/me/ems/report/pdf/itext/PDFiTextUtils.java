@@ -177,7 +177,6 @@ public class PDFiTextUtils {
 				// fileNamesInsideZip is read by the same index as the paths, so it needs at least
 				// as many entries. A shorter list ends in a ReportException after the earlier
 				// entries are written.
-				fileInStream = fileAccessAPI.getInputStream(filePath);
 				// fileType is appended as given, so it must carry its own dot, e.g. ".pdf".
 				fileNameInZip = (fileType != null) ? (fileNamesInsideZip.get(i)
 						+ fileType) : fileNamesInsideZip.get(i);
@@ -186,6 +185,7 @@ public class PDFiTextUtils {
 				zipEntry = new ZipEntry(fileNameInZip);
 
 				zipOutStream.putNextEntry(zipEntry);
+				fileInStream = fileAccessAPI.getInputStream(filePath);
 				// Closes each file's input stream but leaves the zip stream open for the next
 				// entry.
 				writeToStream(fileInStream, zipOutStream, true, false);
@@ -261,12 +261,15 @@ public class PDFiTextUtils {
 		try {
 			deleteFileIterator = deleteFileList.iterator();
 
-			// Deletes in list order and stops at the first failure. Files after it are left in
-			// place, and the message names the one that failed. Entries must be Strings.
+			// Deletes in list order and stops at the first file that stays in place; one already
+			// gone counts as deleted. Files after it are left in place, and the message names the
+			// one that failed. Entries must be Strings.
 			while (deleteFileIterator.hasNext()) {
 				deleteFilePath = (String) deleteFileIterator.next();
-				ApiFactoryProvider.getFileAccessAPI().deleteFile(
-						deleteFilePath);
+				if (!ApiFactoryProvider.getFileAccessAPI().deleteFile(
+						deleteFilePath) && ApiFactoryProvider.getFileAccessAPI().isFileExists(deleteFilePath)) {
+					throw new IOException("File deletion failed: " + deleteFilePath);
+				}
 				SyMLogger.info(logger, sourceClass, sourceMethod,
 						"File deletion successful: " + deleteFilePath);
 			}
