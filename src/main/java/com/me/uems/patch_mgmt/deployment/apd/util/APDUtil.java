@@ -708,7 +708,7 @@ public class APDUtil {
             logger.log(Level.INFO, "Exception occurred while deleting task for apd with taskId=" + taskID);
             try {
                 transactionManager.rollback();
-            } catch (SystemException ex) {
+            } catch (SystemException | IllegalStateException ex) {
                 logger.log(Level.SEVERE, "Rollback failed for delete APD task.");
             }
         }
