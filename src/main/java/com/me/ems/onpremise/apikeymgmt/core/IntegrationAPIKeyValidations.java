@@ -56,8 +56,8 @@ public class IntegrationAPIKeyValidations extends APIKeyValidations {
                         authDOModel = super.authenticateAPIKey(authDOModel);
                     } else {
                         LOGGER.log(Level.SEVERE, "IntegrationAPIKeyValidations :: authenticateAPIKey :: Invalid API key. Authentication failed for the URL {0}", new Object[]{reqPath});
-                        // This reports AKM401 whatever code the SHA-256 attempt failed with.
-                        throw new AKMException("AKM401", "IntegrationAPIKeyValidations :: authenticateAPIKey :: Invalid API key.  Authentication failed for the URL " + reqPath);
+                        // This keeps the code the SHA-256 attempt failed with.
+                        throw new AKMException(ex.getErrorCode(), "IntegrationAPIKeyValidations :: authenticateAPIKey :: Invalid API key.  Authentication failed for the URL " + reqPath);
                     }
                 }
             } else {
