@@ -93,4 +93,29 @@ class DCModernMgmtUtilImplTest {
             }
         }
     }
+
+    @Test
+    void anUpperCaseMacAddressFoundAsAskedIsNotAlsoNotFound() throws Exception {
+        String mac = ("cc:" + SUFFIX).toUpperCase();
+        long id;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            id = TestUsers.id(c, "INSERT INTO DeployedMACAddresses (MAC_ADDRESS) VALUES (?) RETURNING MAC_ADDRESS_ID", mac);
+            TestUsers.id(c, "INSERT INTO DeployedMachines (MAC_ADDRESS_ID, LIVE_STATUS, MACHINE_TYPE) VALUES (?, ?, ?) RETURNING MACHINE_ID",
+                    id, OSDConstants.TARGET_DEPLOYED_STATUS, OSDConstants.SERVER_OS_STATUS);
+        }
+        try {
+            Map found = DCApiFactoryProvider.getModernManagementUtilAPI().validateMacAddress(new ArrayList<>(List.of(mac)), OSDConstants.SERVER_OS_STATUS);
+            assertEquals(1, ((List) found.get("succeededEntries")).size());
+            assertEquals(List.of(), found.get("notFoundData"));
+        } finally {
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                for (String sql : new String[]{"DELETE FROM DeployedMachines WHERE MAC_ADDRESS_ID = ?", "DELETE FROM DeployedMACAddresses WHERE MAC_ADDRESS_ID = ?"}) {
+                    try (PreparedStatement ps = c.prepareStatement(sql)) {
+                        ps.setLong(1, id);
+                        ps.executeUpdate();
+                    }
+                }
+            }
+        }
+    }
 }
