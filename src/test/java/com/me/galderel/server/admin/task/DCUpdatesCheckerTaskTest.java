@@ -2,12 +2,17 @@ package com.me.galderel.server.admin.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.sym.server.inventory.InvDBUtil;
 import com.me.devicemanagement.framework.server.util.UpdatesParamUtil;
 import com.me.server.start.ServerStart;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Properties;
 
+import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class DCUpdatesCheckerTaskTest {
@@ -19,5 +24,20 @@ class DCUpdatesCheckerTaskTest {
         UpdatesParamUtil.updateUpdParams("UpdatesCheckerTask", "started");
         new DCUpdatesCheckerTask().executeTask(new Properties());
         assertEquals("success", UpdatesParamUtil.getUpdParameter("UpdatesCheckerTask"));
+    }
+
+    @Test
+    void theFirstCommercialSoftwareTicketIsStored() throws Exception {
+        ServerStart.applySchema(new File("home"));
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = c.prepareStatement("DELETE FROM InvCommSWParams WHERE PARAM_NAME = ?")) {
+            ps.setString(1, "API_TICKET");
+            ps.executeUpdate();
+        }
+        JSONObject otherProps = new JSONObject();
+        otherProps.put("comm_sw_ticket", "ticket-1");
+        otherProps.put("BuildNumber", "100");
+        new DCUpdatesCheckerTask().updateProductSpecificDetails(otherProps);
+        assertEquals("ticket-1", InvDBUtil.getCommSWParameter("API_TICKET"));
     }
 }
