@@ -7,6 +7,7 @@ import com.me.server.start.ServerStart;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
@@ -50,6 +51,34 @@ class DCGlobalMonthlyTaskTest {
             st.execute("DELETE FROM TechVulTrend WHERE TECH_ID = " + LOGIN);
             st.execute("DELETE FROM SummaryScopeDefn WHERE SUMMARY_SCOPE_ID = " + SCOPE);
             st.execute("DELETE FROM AaaLogin WHERE LOGIN_ID = " + LOGIN);
+        }
+    }
+
+    @Test
+    void apiKeysMigratedAnHourAgoAreKept() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            ServerStart.applySchema(new File("home"));
+            st.execute("DELETE FROM APIKeyDetails WHERE LOGIN_ID = " + LOGIN);
+            st.execute("INSERT INTO APIKeyDetails (LOGIN_ID, APIKEY, SERVICE_TYPE) VALUES (" + LOGIN + ", 'migratedkey', 994)");
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('API_KEY_MIGRATED_TIMESTAMP', ?)"
+                    + " ON CONFLICT (PARAM_NAME) DO UPDATE SET PARAM_VALUE = EXCLUDED.PARAM_VALUE")) {
+                ps.setString(1, String.valueOf(System.currentTimeMillis() - 60 * 60 * 1000L));
+                ps.executeUpdate();
+            }
+            File clientCertificates = new File("home/conf/ClientCertificates");
+            boolean hadClientCertificates = clientCertificates.exists();
+            try {
+                new DCGlobalMonthlyTask().executeTask(new Properties());
+            } finally {
+                if (!hadClientCertificates) {
+                    org.apache.commons.io.FileUtils.deleteDirectory(clientCertificates);
+                }
+                st.execute("DELETE FROM SyMParameter WHERE PARAM_NAME = 'API_KEY_MIGRATED_TIMESTAMP'");
+            }
+
+            // the keys go 30 days after the migration, not within the hour
+            assertEquals(1, count(st, "SELECT COUNT(*) FROM APIKeyDetails WHERE LOGIN_ID = " + LOGIN));
+            st.execute("DELETE FROM APIKeyDetails WHERE LOGIN_ID = " + LOGIN);
         }
     }
 
