@@ -334,7 +334,7 @@ public class MEDCTrackerSDPDCImpl implements MEDCTracker, SdpRequestConstants, G
 		try{
 			Boolean isSDPODEnabled = false;
 			Properties props = SolutionUtil.getInstance().getServerSettings("HelpDeskOD");
-			if(props != null){
+			if(props != null && props.get("IS_ENABLED") != null){
 				isSDPODEnabled = (Boolean) props.get("IS_ENABLED");
 			}
 			Properties addDataPostProperties = new Properties();
