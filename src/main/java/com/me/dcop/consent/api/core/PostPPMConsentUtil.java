@@ -95,8 +95,9 @@ public class PostPPMConsentUtil {
 		
 		/**
 		 * Each check runs only if the earlier ones found nothing, so at most one of isSDPEnabled,
-		 * isSDPODEnabled and isAEEnabled is true. A null IS_ENABLED fails on unboxing. Any
-		 * exception leaves the map missing some or all keys.
+		 * isSDPODEnabled and isAEEnabled is true. A null IS_ENABLED of HelpDesk or AssetExplorer
+		 * fails on unboxing; a null one of HelpDeskOD counts as false. Any exception leaves the map
+		 * missing some or all keys.
 		 */
 		public static Map<String, Boolean> activeIntegrationsList() {
 			Boolean isSDPEnabled = false;
@@ -110,7 +111,7 @@ public class PostPPMConsentUtil {
 				}
 				if (!isSDPEnabled) {
 					props = SolutionUtil.getInstance().getServerSettings("HelpDeskOD");
-					if (props != null) {
+					if (props != null && props.get("IS_ENABLED") != null) {
 						isSDPODEnabled = (Boolean) props.get("IS_ENABLED");
 					}
 				}
