@@ -1532,7 +1532,8 @@ public class IntegrationService implements IntegrationServiceInterface {
         String meTrackKey = "INTEGRATIONS_SETTINGS.sdp.";
         if (sdpProps != null) {
             // When a settings entry exists, its IS_ENABLED must be a non-null Boolean. Otherwise
-            // unboxing throws. The same applies to the three reads below.
+            // unboxing throws. The same applies to the reads below, except HelpDeskOD's, where a
+            // null counts as false.
             isSDPEnabled = (boolean)sdpProps.get("IS_ENABLED");
         }
         final Properties props = SolutionUtil.getInstance().getServerSettings("AssetExplorer");
@@ -1540,7 +1541,7 @@ public class IntegrationService implements IntegrationServiceInterface {
             isAEnabled = (boolean)props.get("IS_ENABLED");
         }
         final Properties sdpodProps = SolutionUtil.getInstance().getServerSettings("HelpDeskOD");
-        if (sdpodProps != null) {
+        if (sdpodProps != null && sdpodProps.get("IS_ENABLED") != null) {
             isSDPODEnabled = (boolean)sdpodProps.get("IS_ENABLED");
         }
         final Properties sdpophybridProps = SolutionUtil.getInstance().getServerSettings("ServiceDeskPlusOP");
@@ -2116,7 +2117,8 @@ public class IntegrationService implements IntegrationServiceInterface {
                 boolean isSDPODEnabled = false;
                 SDPIntegrationDBUtil sdpIntegrationDBUtil = SDPIntegrationDBUtil.getInstance();
                 // Each IS_ENABLED flag stays false when its settings are absent. A present
-                // settings object without IS_ENABLED makes the boolean cast throw. So isSDPEnabled
+                // settings object without IS_ENABLED makes the boolean cast throw, except for
+                // HelpDeskOD, whose flag then stays false. So isSDPEnabled
                 // or isAEnabled being true also means sdpProps or props is non-null, which the
                 // protocol lookup below relies on.
                 if(sdpProps != null) {
@@ -2127,7 +2129,7 @@ public class IntegrationService implements IntegrationServiceInterface {
                     isAEnabled = (boolean) props.get("IS_ENABLED");
                 }
                 Properties sdpodProps = solutionUtil.getServerSettings("HelpDeskOD");
-                if(sdpodProps != null) {
+                if(sdpodProps != null && sdpodProps.get("IS_ENABLED") != null) {
                     isSDPODEnabled = (boolean)sdpodProps.get("IS_ENABLED");
                 }
                 String sdpAssetDelValue = solutionUtil.getAssetDelValue();
