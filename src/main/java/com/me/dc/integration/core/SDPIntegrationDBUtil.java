@@ -1862,7 +1862,7 @@ public class SDPIntegrationDBUtil {
             {
                             boolean isSdpODEnabled = true;
                             Properties sdpodProps = SolutionUtil.getInstance().getServerSettings("HelpDeskOD");
-                            if(sdpodProps!=null)
+                            if(sdpodProps!=null && sdpodProps.get("IS_ENABLED")!=null)
                 {
                                 isSdpODEnabled = (boolean)sdpodProps.get("IS_ENABLED");
                 }
@@ -2213,7 +2213,7 @@ public class SDPIntegrationDBUtil {
             }
             if(!isSDPEnabled){
                 props = SolutionUtil.getInstance().getServerSettings("HelpDeskOD");
-                if(props!=null){
+                if(props!=null && props.get("IS_ENABLED")!=null){
                     isSDPODEnabled = (boolean)props.get("IS_ENABLED"); 
                 }
             }
