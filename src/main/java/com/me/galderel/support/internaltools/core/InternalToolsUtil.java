@@ -367,11 +367,14 @@ public class InternalToolsUtil {
             StringBuilder strBuilder = new StringBuilder();
             // read returns -1 only at end of file, so the loop keeps appending chunks of up to 500
             // chars until then.
-            while ((read = reader.read(chBuf)) > -1) {
-                strBuilder.append(chBuf, 0, read);
-            }
-            if (reader != null) {
-                reader.close();
+            try {
+                while ((read = reader.read(chBuf)) > -1) {
+                    strBuilder.append(chBuf, 0, read);
+                }
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
             }
             String strXml = strBuilder.toString();
             if (strXml == null) {
