@@ -491,6 +491,20 @@ class AdminJobsTest {
         }
     }
 
+    /** Routing the remote offices' agents through their distribution servers is a troubleshooting step of developer mode only. */
+    @Test
+    void officesAreRoutedThroughTheirDistributionServersInDeveloperModeOnly() throws Exception {
+        long office = number("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?) RETURNING BRANCH_OFFICE_ID", "admjobs-ds-" + System.nanoTime(), customerId);
+        try {
+            assertEquals(401, call(admin, "PUT", "/dcapi/troubleShoot/enableDS", "application/branchDetails.v1+json", "{\"remoteList\":\"" + office + "\",\"enable\":true}").statusCode());
+            assertEquals(0, number("SELECT COUNT(*) FROM BranchOfficeDetails WHERE BRANCH_OFFICE_ID = ? AND ENABLE_DS_ROUTE", office));
+        } finally {
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                TestUsers.update(c, "DELETE FROM BranchOfficeDetails WHERE BRANCH_OFFICE_ID = ?", office);
+            }
+        }
+    }
+
     private static long number(String sql, Object... values) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             return TestUsers.id(c, sql, values);
