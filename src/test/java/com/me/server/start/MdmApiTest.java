@@ -224,6 +224,24 @@ class MdmApiTest {
     }
 
     @Test
+    void enrollmentRestrictionsStayWhenTheirReplacementCannotBeStored() throws Exception {
+        id("INSERT INTO EnrollmentSettings (CUSTOMER_ID) VALUES (?) ON CONFLICT (CUSTOMER_ID) DO UPDATE SET CUSTOMER_ID = EXCLUDED.CUSTOMER_ID RETURNING ENROLLMENT_SETTINGS_ID", customerId);
+        String value = "model-" + System.nanoTime();
+        try {
+            expect(200, "POST", "enrollment_restriction", "{\"rule_type\":0,\"rules\":[{\"platform_type\":2,\"models\":[{\"model_type\":1,\"restriction_value\":\"" + value + "\"}]}]}");
+            // the same model type twice in one platform's list: its second row cannot be stored
+            HttpResponse<String> refused = send("POST", "enrollment_restriction", "{\"rule_type\":0,\"rules\":[{\"platform_type\":2,\"models\":["
+                    + "{\"model_type\":1,\"restriction_value\":\"a\"},{\"model_type\":1,\"restriction_value\":\"b\"}]}]}");
+            assertEquals(500, refused.statusCode(), refused.body());
+            JSONArray models = read("enrollment_restriction/0").getJSONArray("rules").getJSONObject(1).getJSONArray("models");
+            assertEquals(1, models.length(), models.toString());
+            assertEquals(value, models.getJSONObject(0).getString("restriction_value"));
+        } finally {
+            expect(200, "POST", "enrollment_restriction", "{\"rule_type\":0,\"rules\":[]}");
+        }
+    }
+
+    @Test
     void enrollmentInvitationIsPendingForTheUserInvitedUntilDeleted() throws Exception {
         String email = "invitee-" + System.nanoTime() + "@example.org";
         JSONObject created = new JSONObject(expect(200, "POST", "enrollment_requests",
