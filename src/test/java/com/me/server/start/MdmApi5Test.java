@@ -7,6 +7,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 
 import org.json.JSONArray;
@@ -182,6 +184,36 @@ class MdmApi5Test {
         id("INSERT INTO LocationSettings (CUSTOMER_ID, TRACKING_STATUS) VALUES (?, 3) RETURNING CUSTOMER_ID", customer);
         assertEquals("COM0015", expect(customer, 412, "POST", "location_with_address_report", body).getString("error_code"));
         assertEquals(0, id("SELECT COUNT(*) FROM ExportRequestDetails WHERE CUSTOMER_ID = ?", customer));
+    }
+
+    @Test
+    void locationReportAnswersTheExportRequestItStarted() throws Exception {
+        long customer = newCustomer();
+        id("INSERT INTO LocationSettings (CUSTOMER_ID, TRACKING_STATUS) VALUES (?, 1) RETURNING CUSTOMER_ID", customer);
+        Path mailConf = Path.of("home", "conf", "mail.conf");
+        byte[] before = Files.exists(mailConf) ? Files.readAllBytes(mailConf) : null;
+        try {
+            Files.writeString(mailConf, "mail.smtp.host=127.0.0.1\n");
+            JSONObject started = expect(customer, 200, "POST", "location_with_address_report", "{\"email\":[\"ops@example.org\"],\"group_ids\":[]}");
+            long exportId = Long.parseLong(started.getString("export_request_id"));
+            assertEquals(1, id("SELECT COUNT(*) FROM ExportRequestDetails WHERE EXPORT_REQ_ID = ? AND CUSTOMER_ID = ?", exportId, customer), started.toString());
+            for (int i = 0; i < 150 && id("SELECT STATUS FROM ExportRequestDetails WHERE EXPORT_REQ_ID = ?", exportId) < 104; i++) {
+                Thread.sleep(200);
+            }
+        } finally {
+            File reports = new File("home/mdm/export/" + customer);
+            if (reports.listFiles() != null) {
+                for (File file : reports.listFiles()) {
+                    file.delete();
+                }
+            }
+            reports.delete();
+            if (before == null) {
+                Files.deleteIfExists(mailConf);
+            } else {
+                Files.write(mailConf, before);
+            }
+        }
     }
 
     @Test
