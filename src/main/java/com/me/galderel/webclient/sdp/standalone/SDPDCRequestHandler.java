@@ -253,7 +253,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 			String isPlugInMode, String productName,String sdpAuthKey) throws Exception{
 		Boolean isSdpODEnabled=false;
 		Properties sdpodProps=SolutionUtil.getInstance().getServerSettings("HelpDeskOD");
-		if(sdpodProps!=null){
+		if(sdpodProps!=null && sdpodProps.get("IS_ENABLED")!=null){
 			isSdpODEnabled=(Boolean)sdpodProps.get("IS_ENABLED");
 		}
 		if(isSdpODEnabled){
