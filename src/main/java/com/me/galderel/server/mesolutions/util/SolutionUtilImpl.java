@@ -1364,7 +1364,7 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
 			}
 			if (!isSDPEnabled) {
 				props= com.adventnet.sym.server.mesolutions.util.SolutionUtil.getInstance().getServerSettings("HelpDeskOD");
-				if (props != null) {
+				if (props != null && props.get("IS_ENABLED") != null) {
 					isSDPODEnabled = (Boolean)props.get("IS_ENABLED");
 					if (isSDPODEnabled) {
 						integrationValueProps.put("APPNAME", "HelpDeskOD");
