@@ -101,7 +101,7 @@ public class VulnIntegrationOPUtil
             // The ^ applies to every alternative, so only a major version of 6 to 12 matches.
             String regex = "^([6-9]|10|11|12)";
             Pattern pattern = Pattern.compile(regex);
-            Matcher matcher = pattern.matcher(dbVersion);
+            Matcher matcher = pattern.matcher(dbVersion != null ? dbVersion : "");
             if(dbName != null && dbName.equalsIgnoreCase("mssql") && matcher.find())
             {
             	isOldMSSQL = true;
