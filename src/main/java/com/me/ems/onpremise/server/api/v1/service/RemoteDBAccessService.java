@@ -91,9 +91,6 @@ public class RemoteDBAccessService {
 				int result = RemoteDBAccessUtil.addRemoteComputerToDB(computerName,userID);
 				// 1000 is the success code. Any other result skips the grant and is reported as
 				// REMOTEDB001.
-				if (1000 != result) {
-					throw new APIException("REMOTEDB001");
-				}
 				if (1000 == result) {
 					// While the temp pg_hba file is enabled, it is edited instead of the live one.
 					// Revoke picks its file the same way, so grant and revoke always work on the
@@ -118,6 +115,8 @@ public class RemoteDBAccessService {
 					statusMessage = I18N.getMsg(messageKey, new Object[]{computerName} );
 					logger.log(Level.INFO, "DB Access privilege is granted successfully to "+computerName);
 					
+				} else {
+					throw new APIException("REMOTEDB001");
 				}
 			}
 
