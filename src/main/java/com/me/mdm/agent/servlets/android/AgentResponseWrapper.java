@@ -62,13 +62,10 @@ public class AgentResponseWrapper {
             else if (value instanceof JSONArray) {
                 JSONArray valuesJSONArray = jsonObject.getJSONArray(key);
                 for (Object arrayValue: valuesJSONArray) {
+                    // A non-object element is skipped; the scan of the array and object goes on.
                     if (arrayValue instanceof JSONObject) {
                         JSONObject arrayValueJSONObject = (JSONObject) arrayValue;
                         maskValuesForKeys(arrayValueJSONObject, checkingKey, checkingValues, maskingKey);
-                    }
-                    else {
-                        // A non-object element is skipped; the scan of the array and object goes on.
-                        continue;
                     }
                 }
             }
