@@ -109,12 +109,8 @@ class DCModernMgmtUtilImplTest {
             assertEquals(List.of(), found.get("notFoundData"));
         } finally {
             try (Connection c = RelationalAPI.getInstance().getConnection()) {
-                for (String sql : new String[]{"DELETE FROM DeployedMachines WHERE MAC_ADDRESS_ID = ?", "DELETE FROM DeployedMACAddresses WHERE MAC_ADDRESS_ID = ?"}) {
-                    try (PreparedStatement ps = c.prepareStatement(sql)) {
-                        ps.setLong(1, id);
-                        ps.executeUpdate();
-                    }
-                }
+                TestUsers.update(c, "DELETE FROM DeployedMachines WHERE MAC_ADDRESS_ID = ?", id);
+                TestUsers.update(c, "DELETE FROM DeployedMACAddresses WHERE MAC_ADDRESS_ID = ?", id);
             }
         }
     }

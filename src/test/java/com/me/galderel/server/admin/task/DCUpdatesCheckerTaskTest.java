@@ -6,10 +6,10 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.inventory.InvDBUtil;
 import com.me.devicemanagement.framework.server.util.UpdatesParamUtil;
 import com.me.server.start.ServerStart;
+import com.me.server.start.TestUsers;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.Properties;
 
 import org.json.simple.JSONObject;
@@ -29,10 +29,8 @@ class DCUpdatesCheckerTaskTest {
     @Test
     void theFirstCommercialSoftwareTicketIsStored() throws Exception {
         ServerStart.applySchema(new File("home"));
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = c.prepareStatement("DELETE FROM InvCommSWParams WHERE PARAM_NAME = ?")) {
-            ps.setString(1, "API_TICKET");
-            ps.executeUpdate();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.update(c, "DELETE FROM InvCommSWParams WHERE PARAM_NAME = ?", "API_TICKET");
         }
         JSONObject otherProps = new JSONObject();
         otherProps.put("comm_sw_ticket", "ticket-1");
