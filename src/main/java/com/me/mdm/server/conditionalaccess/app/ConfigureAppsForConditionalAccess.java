@@ -5,6 +5,7 @@ import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
 import com.adventnet.sym.server.mdm.core.ManagedDeviceListener;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.idps.core.IDPSlogger;
+import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.api.factory.MDMRestAPIFactoryProvider;
 import com.me.mdm.server.conditionalaccess.api.model.CAStoreConfigReqModel;
 import com.me.mdm.server.conditionalaccess.api.model.CAStoreConfigRespModel;
@@ -86,6 +87,7 @@ public class ConfigureAppsForConditionalAccess {
             caStoreConfigRespModel.setCaPolicyApplied(isCaPolicyAppliedForAndroidIos);
         } catch (Exception e) {
             IDPSlogger.ERR.log(Level.SEVERE, null, e);
+            throw new APIHTTPException("COM0004");
         }
         return caStoreConfigRespModel;
     }
