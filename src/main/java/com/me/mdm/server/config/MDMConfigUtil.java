@@ -28,7 +28,7 @@ public class MDMConfigUtil {
     public static DataObject getConfigDataItemDOByCollectionId(Integer configId, Long collectionId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
         query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
-        query.addJoin(new Join("ConfigData", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ConfigData", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("CfgDataToCollection", "*"));
         query.addSelectColumn(Column.getColumn("ConfigData", "*"));
         query.addSelectColumn(Column.getColumn("ConfigDataItem", "*"));
