@@ -43,7 +43,7 @@ public class MDMCustomGroupUtil {
             return !DataAccess.get(groupQuery(criteria)).isEmpty();
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while looking up group " + groupName, ex);
-            return false;
+            throw new RuntimeException("Unable to look up group " + groupName, ex);
         }
     }
 
