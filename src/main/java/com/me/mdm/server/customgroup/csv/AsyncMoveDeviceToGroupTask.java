@@ -235,6 +235,7 @@ public class AsyncMoveDeviceToGroupTask extends CSVTask{
 			}
 		}catch (Exception ex) {
 			logger.log(Level.WARNING, "Exception while moving devices to group ",ex);
+			hashAdded=errorDeviceDetails.containsKey(groupNotEditable) ? errorDeviceDetails.get(groupNotEditable).addAll(groupsAndDevicesObject.deviceList) : errorDeviceDetails.put(groupNotEditable, new ArrayList<Long>(groupsAndDevicesObject.deviceList));
 			throw ex;
 		}finally{
 			logJson.put("REMARKS", remarks);
@@ -476,7 +477,7 @@ public class AsyncMoveDeviceToGroupTask extends CSVTask{
 	/**
 	 * Returns an empty object when the group is not found, is not an MDM group type, or cannot be
 	 * edited by the user, and records the run's devices under the matching key. Exceptions are
-	 * logged and an empty object is returned.
+	 * logged, the run's devices are recorded as not editable, and an empty object is returned.
 	 */
 	private JSONObject getCustomGroupDetails(String groupName ,ArrayList<Long> members) {
 		JSONObject json = new JSONObject();
@@ -509,7 +510,7 @@ public class AsyncMoveDeviceToGroupTask extends CSVTask{
 				Row row = dobj.getRow("CustomGroup", groupTypeCriteria);
 				boolean isAuthorised = false;
 				if(row!=null) {
-					Long createdByUserId = (Long) dobj.getRow("CustomGroupExtn").get("CREATED_BY");
+					Long createdByUserId = (Long) dobj.getRow("CustomGroupExtn", new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), row.get("RESOURCE_ID"), QueryConstants.EQUAL)).get("CREATED_BY");
 					Long createdByLoginId = DMUserHandler.getLoginIdForUserId(createdByUserId);
 					// An all-device-scope user may edit groups created by themselves or by another
 					// all-device-scope user, or whose creator has no login id. A group-write user
@@ -544,6 +545,7 @@ public class AsyncMoveDeviceToGroupTask extends CSVTask{
 			}
 		}catch(Exception ex){
 			logger.log(Level.WARNING,"exception while fetching custom group details : ",ex);
+			hashAdded=errorDeviceDetails.containsKey(groupNotEditable) ? errorDeviceDetails.get(groupNotEditable).addAll(members) : errorDeviceDetails.put(groupNotEditable, new ArrayList<Long>(members));
 		}finally{
 			return json;
 		}
