@@ -60,7 +60,8 @@ public class DataUsageEmailAlertHandler {
                 emailProperties.put("$data_limit$", getDataLimitWithUnit(dataLimit, unit)); //No I18N
                 emailProperties.put("$billing_cycle$", new DataUsageUtil().getBillingCycleData(billingCycle)); //No I18N
                 emailProperties.put("$product_name$", getCompanyName(customerId)); //No I18N
-                emailProperties.put("$computed_time$", getLastComputedTime(resourcePolicyDO)); //No I18N
+                String computedTime = getLastComputedTime(resourcePolicyDO);
+                emailProperties.put("$computed_time$", computedTime != null ? computedTime : ""); //No I18N
                 for (String email : emails) {
                     emailProperties.put("$first_name$", (userEmailMap.getOrDefault(email, email.substring(0, email.lastIndexOf("@")))));//No I18N
                     emailProperties.put("$user_emailid$", email); //No I18N
