@@ -189,8 +189,8 @@ public class DirectoryTemplateHandler {
 			}
 			// The restricted list is replaced wholesale: omitting the key keeps the existing rows,
 			// and an empty array removes them all.
-			if (request.has(RESTRICTED_DDNS_KEY)) {
-				JSONArray restrcitedDDNS = request.getJSONArray(RESTRICTED_DDNS_KEY);
+			if (request.has(RESTRICTED_DDNS_KEY.toUpperCase())) {
+				JSONArray restrcitedDDNS = request.getJSONArray(RESTRICTED_DDNS_KEY.toUpperCase());
 				MDMDBUtil.deleteRows(dataObject, "ADBindRestrictedDDNS", new Object[][] { { "BIND_POLICY_ID", bindPolicyID } });
 				for (int i = 0; i < restrcitedDDNS.length(); i++) {
 					String ddns = restrcitedDDNS.getString(i);
