@@ -29,8 +29,8 @@ public class ComplianceDeviceDistributionModel extends DeviceDistributionModel {
     }
 
     /**
-     * Both default to true and are only ever cleared, when privacy settings give a nonzero
-     * fetch_location for that ownership.
+     * Both default to true and are cleared when privacy settings give a nonzero
+     * fetch_location for that ownership, or when the privacy settings cannot be read.
      */
     private Boolean personalFetchLocation = true;
     private Boolean corpFetchLocation = true;
@@ -105,7 +105,9 @@ public class ComplianceDeviceDistributionModel extends DeviceDistributionModel {
             }
         }
         catch(Exception e){
-            logger.log(Level.SEVERE,"exception in setting details for compliance distribution");
+            logger.log(Level.SEVERE,"exception in setting details for compliance distribution", e);
+            setCorpFetchLocation(false);
+            setPersonalFetchLocation(false);
         }
         logger.log(Level.INFO,"finished handling specific key for compliance");
     }
