@@ -182,10 +182,10 @@ public class DocFacade {
     }
 
     /**
-     * Adds (task association) or removes (task disassociation) the tags (tag ids) of the body to
-     * or from the customer's documents of the body (docs; COM0008 for one that is not the
-     * customer's), and tells the devices holding those documents to sync them. Answers the
-     * documents and the devices told, as docs and devices.
+     * Adds (task association) or removes (task disassociation) the tags (tag ids; to add, the
+     * customer's, COM0008 for another) of the body to or from the customer's documents of the body
+     * (docs; COM0008 for one that is not the customer's), and tells the devices holding those
+     * documents to sync them. Answers the documents and the devices told, as docs and devices.
      */
     public JSONObject bulkTagging(JSONObject request) throws Exception {
         Long customerId = APIUtil.getCustomerID(request);
@@ -203,6 +203,12 @@ public class DocFacade {
             DataAccess.delete("DocumentTagRel", new Criteria(Column.getColumn("DocumentTagRel", "DOC_ID"), docIds.toArray(), QueryConstants.IN)
                     .and(new Criteria(Column.getColumn("DocumentTagRel", "TAG_ID"), tagIds.toArray(), QueryConstants.IN)));
         } else {
+            for (Long tagId : tagIds) {
+                if (DataAccess.get("DocumentTags", new Criteria(Column.getColumn("DocumentTags", "TAG_ID"), tagId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("DocumentTags", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))).isEmpty()) {
+                    throw new APIHTTPException("COM0008", new Object[]{DocAPIConstants.TAG_ID + " - " + tagId});
+                }
+            }
             associateTags(docIds, tagIds);
         }
         DocTagModel tagModel = new DocTagModel(getDevicesHoldingDocs(docIds), docIds);
