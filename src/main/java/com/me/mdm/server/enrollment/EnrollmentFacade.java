@@ -249,6 +249,12 @@ public class EnrollmentFacade {
             throw new APIHTTPException("COM0005", new Object[]{"platform_type"});
         }
         Long managedUserId = getOrAddManagedUser(model);
+        if (Boolean.TRUE.equals(model.getSendEmail())) {
+            Object email = MDMUtil.getPersistence().get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), managedUserId, 0)).getFirstValue("ManagedUser", "EMAIL_ADDRESS");
+            if (email == null || email.toString().trim().isEmpty()) {
+                throw new APIHTTPException("COM0005", new Object[]{"email_id"});
+            }
+        }
         Long erid = addRequest(model, managedUserId);
         if (Boolean.TRUE.equals(model.getSendEmail())) {
             sendInvitation(getRequest(erid, customerId));
@@ -521,7 +527,9 @@ public class EnrollmentFacade {
         } else {
             throw new APIHTTPException("COM0005", new Object[]{"user"});
         }
-        Long managedUserId = findManagedUser(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0).and(which));
+        Long managedUserId = findManagedUser(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0).and(which)
+                .and(new Criteria(Column.getColumn("ManagedUser", "STATUS"), null, 0)
+                        .or(new Criteria(Column.getColumn("ManagedUser", "STATUS"), USER_DELETED, 1))));
         if (managedUserId == null) {
             throw new APIHTTPException("COM0008", new Object[]{body.optString("email_address", body.optString("user_name", body.optString("user_id")))});
         }
