@@ -76,7 +76,7 @@ public class AppleAccountDrivenUserEnrollmentHandler extends BaseAdminEnrollment
         catch (Exception e) {
             // Query failures are logged and swallowed, so the caller gets an empty data object
             // instead of an exception.
-            this.mdmEnrollmentLogger.log(Level.SEVERE, "Exception Occured While getting Enrollment Template Domains For TemplateId {0} and CustomerId {1}", new Object[] { templateId, customerId });
+            this.mdmEnrollmentLogger.log(Level.SEVERE, "Exception Occured While getting Enrollment Template Domains For TemplateId " + templateId + " and CustomerId " + customerId, e);
         }
         return dataObject;
     }
