@@ -40,7 +40,7 @@ public class DeviceNameModel
     public static boolean isValidDeviceName(String deviceName) throws Exception
     {
         if (deviceName != null && !deviceName.trim().isEmpty()) {
-            String deviceNameRegex = "^(?!.*[\\.:]{2})(?!.*(%\\w+%\\w+){1})(?!.*([&amp;#](lt|gt|#|tab|NewLine|rpar|lpar)+(;)*){1})(?!.*((alert)|(prompt)|(script)|(confirm)|(void))[()\\?`])(?!.*([\\[\\]]{3}|([\\[\\]](\\s)*[\\[\\]](\\s)*[\\[\\]])))(?!.*((ht|f)tp(s)*:\\/\\/))[a-zA-Z0-9\\s\\+\\?\\!\\,;`~\\(\\)@'&amp;&quot;%.\\-:\\^_\\*\\'\\|\\.\\/\\\\\\=\\$\\[\\]\\{\\#\\}\\P{InBasicLatin}]+$";
+            String deviceNameRegex = "^(?!.*[\\.:]{2})(?!.*(%\\w+%\\w+){1})(?!.*([&#](lt|gt|#|tab|NewLine|rpar|lpar)+(;)*){1})(?!.*((alert)|(prompt)|(script)|(confirm)|(void))[()\\?`])(?!.*([\\[\\]]{3}|([\\[\\]](\\s)*[\\[\\]](\\s)*[\\[\\]])))(?!.*((ht|f)tp(s)*:\\/\\/))[a-zA-Z0-9\\s\\+\\?\\!\\,;`~\\(\\)@'&amp;&quot;%.\\-:\\^_\\*\\'\\|\\.\\/\\\\\\=\\$\\[\\]\\{\\#\\}\\P{InBasicLatin}]+$";
             // Names made only of hyphens and whitespace are rejected even when the main pattern
             // matches. For example, "- -" fails.
             return (!Pattern.compile("^[-\\s]+$").matcher(deviceName).matches() && Pattern.compile(deviceNameRegex).matcher(deviceName).matches());
