@@ -60,7 +60,7 @@ public class MDMEnrollmentService {
             new MDMRegistrationHandler();
             enrollmentCheckForDevicesModel.setHasDevices(enrollmentFacade.hasAnyPlatformSpecificEnrollRequestOrDevice(MDMRegistrationHandler.getPlatformConstant(platformType), customerId));
         }
-        else{
+        else if(tab != null){
             if(tab.equalsIgnoreCase("all")){
                 // The "all" tab also runs the LICENSE_LIMIT_REACHED message action before the
                 // request check.
