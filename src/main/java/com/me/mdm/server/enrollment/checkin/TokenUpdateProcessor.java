@@ -92,6 +92,7 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while processing the TokenUpdate check-in", ex);
+            throw ex;
         }
         return null;
     }
