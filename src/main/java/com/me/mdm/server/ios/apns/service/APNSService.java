@@ -63,23 +63,24 @@ public class APNSService implements APNsCertificateImpl {
             Long privateFileId = apnsRequestModel.getPrivateKeyUploadID();
             if (privateFileId != null && privateFileId != -1L && MDMFeatureParamsHandler.getInstance().isFeatureEnabled("AllowToImportAPNsCert")) {
                 String privateFilePath = FileFacade.getInstance().getLocalPathForFileID(privateFileId);
-                InputStream inputStream = ApiFactoryProvider.getFileAccessAPI().getInputStream(privateFilePath);
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int bufLen = 0;
-                // Reads the whole upload into memory in 4 KB chunks so it can be written in one
-                // call.
-                while ((bufLen = inputStream.read(buf)) != -1) {
-                    byteArrayOutputStream.write(buf, 0, bufLen);
+                try (InputStream inputStream = ApiFactoryProvider.getFileAccessAPI().getInputStream(privateFilePath)) {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int bufLen = 0;
+                    // Reads the whole upload into memory in 4 KB chunks so it can be written in one
+                    // call.
+                    while ((bufLen = inputStream.read(buf)) != -1) {
+                        byteArrayOutputStream.write(buf, 0, bufLen);
 
+                    }
+
+                    byte[] data = byteArrayOutputStream.toByteArray();
+                    JSONObject csrInfo = APNsCertificateHandler.getCSRInfo();
+                    // A missing PRIVATEKEY_LOCATION falls back to the literal path "--".
+                    String filePath = csrInfo.optString("PRIVATEKEY_LOCATION", "--");
+                    ApiFactoryProvider.getFileAccessAPI().writeFile(filePath, data);
+                    logger.log(Level.INFO, "Successfully swapped Pivate Key");
                 }
-
-                byte[] data = byteArrayOutputStream.toByteArray();
-                JSONObject csrInfo = APNsCertificateHandler.getCSRInfo();
-                // A missing PRIVATEKEY_LOCATION falls back to the literal path "--".
-                String filePath = csrInfo.optString("PRIVATEKEY_LOCATION", "--");
-                ApiFactoryProvider.getFileAccessAPI().writeFile(filePath, data);
-                logger.log(Level.INFO, "Successfully swapped Pivate Key");
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in importing APNS", e);
@@ -367,6 +368,7 @@ public class APNSService implements APNsCertificateImpl {
         } catch (Exception ex) {
             logger.severe("Exception when removing Apns. removeAPNsCertificateDetails..." + ex);
             mdmTransactionManager.rollBack();
+            throw ex;
         }
         // Hides all APNs warnings and shows the not-uploaded prompts in their place.
         APNSCommunicationErrorHandler.hideAllAPNSMessages();
