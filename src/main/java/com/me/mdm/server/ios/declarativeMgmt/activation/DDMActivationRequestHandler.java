@@ -57,6 +57,7 @@ public class DDMActivationRequestHandler {
         try {
             // The server token starts as "1". It changes only when custom config rows exist.
             simpleActivationDeclaration = new SimpleActivationDeclaration(identifier, "1");
+            isCustomDDMEnabled = Boolean.FALSE;
            if (MDMFeatureParamsHandler.getInstance().isFeatureEnabled("EnableDDMCustomConfig")) {
                 isCustomDDMEnabled = Boolean.TRUE;
                 // 0: equality comparison
