@@ -79,7 +79,7 @@ public class DDMConfigurationsRequestHandler {
         } catch(Exception ex) {
             logger.log(Level.WARNING, "Exception while getting management status subscriptions declaration", ex);
         }
-        return subscriptionsDeclaration.toJSONObject();
+        return subscriptionsDeclaration != null ? subscriptionsDeclaration.toJSONObject() : new JSONObject();
     }
 
     /**
