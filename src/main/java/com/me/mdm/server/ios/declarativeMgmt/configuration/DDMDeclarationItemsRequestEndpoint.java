@@ -14,6 +14,7 @@ import com.me.mdm.server.util.MDMFeatureParamsHandler;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -57,8 +58,8 @@ public class DDMDeclarationItemsRequestEndpoint implements DDMEndpointResponseGe
     }
 
     /**
-     * Returns null when the query fails. The token lookup passes a null filter, which fetches all
-     * rows; the manifest builder passes MARKED_FOR_DELETE = false.
+     * Returns null when the query fails. A null filter fetches all rows; the token lookup and the
+     * manifest builder pass MARKED_FOR_DELETE = false.
      */
     private DataObject getExistingCustomDDMDO(Long resourceID, Criteria optCri) {
         DataObject existingCustomDDMDO = null;
@@ -116,9 +117,9 @@ public class DDMDeclarationItemsRequestEndpoint implements DDMEndpointResponseGe
 
         JSONObject defaultActManifestJsonObj = getDefaultActivationManifest();
         if (isCustomDDMFeatureEnabled) {
-            // When the device has a custom declaration, the activation token becomes that row's
-            // APPLIED_TIME instead of the fixed "1".
-            String actUpdatedServerToken = getCustomUpdatedServerToken();
+            // When the device has custom declarations, the activation token becomes their token
+            // instead of the fixed "1", the same one the activation endpoint serves.
+            String actUpdatedServerToken = getCustomUpdatedServerToken(resourceId);
             if (actUpdatedServerToken != null) {
                 defaultActManifestJsonObj.put("ServerToken", actUpdatedServerToken);
             }
@@ -176,21 +177,33 @@ public class DDMDeclarationItemsRequestEndpoint implements DDMEndpointResponseGe
         String token =  getServerTokenForResource();
         String customServerToken = null;
         if (isCustomDDMFeatureEnabled) {
-            customServerToken = getCustomUpdatedServerToken();            
+            customServerToken = getCustomUpdatedServerToken(resourceId);            
         }
-        // The custom applied time takes precedence over the device token when one exists.
+        // The custom declarations' token takes precedence over the device token when one exists.
         return (customServerToken == null) ? token : customServerToken ;
     }
     
-    private String getCustomUpdatedServerToken() throws DataAccessException {
+    /**
+     * The token of the device's custom declarations not marked for delete, derived from every
+     * CollnToResources row (collection and APPLIED_TIME), so any applied or removed declaration
+     * changes it; null when there are none or the query fails. The manifest and the activation
+     * endpoint (DDMActivationRequestHandler) both serve it as the activation's server token.
+     */
+    public String getCustomUpdatedServerToken(Long resourceId) throws DataAccessException {
         String token = null;
-        // Unlike the manifest list, this lookup does not filter on MARKED_FOR_DELETE. It takes the
-        // first CollnToResources row only. String.valueOf turns a null APPLIED_TIME into the text
-        // "null".
-        DataObject dataObject = getExistingCustomDDMDO(resourceId,null);
-        if(!dataObject.isEmpty()){
-            Row row = dataObject.getFirstRow("CollnToResources");
-            token = String.valueOf(row.get("APPLIED_TIME"));
+        // Like the manifest list, this lookup filters on MARKED_FOR_DELETE.
+        Criteria markedFalseCri = new Criteria(new Column("RecentProfileForResource", "MARKED_FOR_DELETE"), false, 0);
+        DataObject dataObject = getExistingCustomDDMDO(resourceId,markedFalseCri);
+        if(dataObject != null && !dataObject.isEmpty()){
+            TreeSet<String> appliedEntries = new TreeSet<String>();
+            Iterator collnToResourceItr = dataObject.getRows("CollnToResources");
+            while (collnToResourceItr.hasNext()) {
+                Row row = (Row) collnToResourceItr.next();
+                appliedEntries.add(row.get("COLLECTION_ID") + ":" + row.get("APPLIED_TIME"));
+            }
+            if (!appliedEntries.isEmpty()) {
+                token = String.valueOf(appliedEntries.toString().hashCode());
+            }
         }
         return token;
     }
