@@ -59,14 +59,14 @@ public class FCMIOSPushNotificationProcessor extends AppNotificationProcessor {
             // type 1 carries localization keys, other types carry plain title and body
             if(messageType == 1) {
                 apsBuilder.setTitleLocalizationKey((String)messageJSON.get("I18N_TITLE"));
-                apsBuilder.setSubtitleLocalizationKey((String)messageJSON.get("I18N_MESSAGE"));
+                apsBuilder.setLocalizationKey((String)messageJSON.get("I18N_MESSAGE"));
                 if(messageJSON.optJSONArray("I18N_TITLE_ARGS") != null) {
                     List args = JSONUtil.convertJSONArrayToList(messageJSON.getJSONArray("I18N_TITLE_ARGS"));
                     apsBuilder.addAllTitleLocArgs(args);
                 }
                 if(messageJSON.optJSONArray("I18N_MESSAGE_ARGS") != null) {
                     List args = JSONUtil.convertJSONArrayToList(messageJSON.getJSONArray("I18N_MESSAGE_ARGS"));
-                    apsBuilder.addAllSubtitleLocArgs(args);
+                    apsBuilder.addAllLocalizationArgs(args);
                 }
             }
             else {
@@ -78,6 +78,9 @@ public class FCMIOSPushNotificationProcessor extends AppNotificationProcessor {
             ApnsConfig apnsConfig = ApnsConfig.builder().setAps(Aps.builder().setAlert(apsBuilder.build()).setBadge(0).setMutableContent(true).build()).build();
             // optJSONObject returns null when the key is absent.
             JSONObject customDataObject = messageJSON.optJSONObject("AppNotificationMessageCustomDetails");
+            if (customDataObject == null) {
+                customDataObject = new JSONObject();
+            }
             // all custom details are sent as json inside the payload key
             iosFCMNotificationMessage = MulticastMessage.builder().setApnsConfig(apnsConfig).addAllTokens(registrationList).putData("time",Long.toString(System.currentTimeMillis())).putData("payload", customDataObject.toString()).build();
         }
