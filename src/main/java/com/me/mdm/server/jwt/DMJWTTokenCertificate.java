@@ -51,15 +51,17 @@ public abstract class DMJWTTokenCertificate extends DMJWT
         certificatePath = this.setCertificatePath(tenantJSON);
         privateKeyPath = this.setPrivateKeyPath(tenantJSON);
         
-        InputStream certificateStream = ApiFactoryProvider.getFileAccessAPI().readFile(certificatePath);
-        InputStream privateStream = ApiFactoryProvider.getFileAccessAPI().readFile(privateKeyPath);
-        RSAPrivateKey privateKey = (RSAPrivateKey) CertificateUtil.convertInputStreamToRsaPrivateKey(privateStream);
-        // The public key is taken from the first certificate of the chain only.
-        Certificate scepRootCertificate = CertificateUtil.convertInputStreamToX509CertificateChain(certificateStream)[0];
-        RSAPublicKey publicKey = (RSAPublicKey) scepRootCertificate.getPublicKey();
-        // Built with both keys whatever the mode, so one instance can both sign and verify.
-        Algorithm algorithm = Algorithm.RSA256(publicKey, privateKey);
-        setAlgorithm(algorithm);
+        try (InputStream certificateStream = ApiFactoryProvider.getFileAccessAPI().readFile(certificatePath);
+             InputStream privateStream = ApiFactoryProvider.getFileAccessAPI().readFile(privateKeyPath))
+        {
+            RSAPrivateKey privateKey = (RSAPrivateKey) CertificateUtil.convertInputStreamToRsaPrivateKey(privateStream);
+            // The public key is taken from the first certificate of the chain only.
+            Certificate scepRootCertificate = CertificateUtil.convertInputStreamToX509CertificateChain(certificateStream)[0];
+            RSAPublicKey publicKey = (RSAPublicKey) scepRootCertificate.getPublicKey();
+            // Built with both keys whatever the mode, so one instance can both sign and verify.
+            Algorithm algorithm = Algorithm.RSA256(publicKey, privateKey);
+            setAlgorithm(algorithm);
+        }
     }
     
 }
