@@ -293,7 +293,7 @@ public class MTDService {
         // The app visibility criteria for the customer are always ANDed with the search criteria.
         criteria = MDMDBUtil.andCriteria(criteria, new AppsUtil().showAppCriteria(searchParam.getCustomerId()));
         MDMDBUtil.addCustomerFilter(deviceAppQuery, searchParam.getUserId(), searchParam.getCustomerId());
-        deviceAppQuery.setCriteria(criteria);
+        deviceAppQuery.setCriteria(MDMDBUtil.andCriteria(deviceAppQuery.getCriteria(), criteria));
         int count = MDMDBUtil.getCount(deviceAppQuery, "MdAppDetails", "APP_ID");
         List<AppDetails> deviceApps = new ArrayList<AppDetails>();
 
@@ -352,7 +352,9 @@ public class MTDService {
             deviceList.removeAll(validDevices);
             SelectQuery groupQuery = new SelectQueryImpl(Table.getTable("Resource"));
             groupQuery.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-            groupQuery.addJoin(new Join("CustomGroup", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.LEFT_JOIN));
+            Criteria memberJoinCriteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), QueryConstants.EQUAL);
+            memberJoinCriteria = MDMDBUtil.andCriteria(memberJoinCriteria, new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), validDevices.toArray(), QueryConstants.IN));
+            groupQuery.addJoin(new Join("CustomGroup", "CustomGroupMemberRel", memberJoinCriteria, Join.LEFT_JOIN));
             groupQuery.addJoin(new Join("CustomGroupMemberRel", "ManagedDevice", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             groupQuery = RBDAUtil.getRBDAQuery(groupQuery);
 
@@ -360,9 +362,9 @@ public class MTDService {
             // Tags are matched by name and restricted to GROUP_TYPE 11.
             groupCriteria = MDMDBUtil.andCriteria(groupCriteria, new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), Integer.valueOf(11), QueryConstants.EQUAL));
             Criteria memberCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), validDevices.toArray(), QueryConstants.IN);
-            // The null branch keeps tags with no members at all, which the left join returns with
-            // a null MEMBER_RESOURCE_ID. Without it, an empty tag would not be found and nothing
-            // could be added to it.
+            // The null branch keeps tags with no requested valid members, which the left join
+            // returns with a null MEMBER_RESOURCE_ID. Without it, such a tag would not be found and
+            // nothing could be added to it.
             memberCriteria = MDMDBUtil.orCriteria(memberCriteria, new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), null, QueryConstants.EQUAL));
             groupCriteria = MDMDBUtil.andCriteria(groupCriteria, memberCriteria);
             groupQuery.setCriteria(MDMDBUtil.andCriteria(groupQuery.getCriteria(), groupCriteria));
@@ -389,11 +391,17 @@ public class MTDService {
             // When no matching tag is found, every requested device is reported as failed and no
             // membership changes.
             if (groupObject.isEmpty()) {
-                tagResponse.setFailureList(tagRequest.getDeviceList());
+                List<Long> failedDevices = new ArrayList<Long>(deviceList);
+                failedDevices.addAll(validDevices);
+                tagResponse.setFailureList(failedDevices);
                 return tagResponse;
             }
             for (String tagName : tagRequest.getTagList()) {
                 Long groupId = (Long) groupObject.getValue("Resource", "RESOURCE_ID", new Criteria(Column.getColumn("Resource", "NAME"), tagName, QueryConstants.EQUAL));
+                if (groupId == null) {
+                    logger.log(Level.WARNING, "tag not found {0}", tagName);
+                    continue;
+                }
                 // A fresh copy per tag, so removing the existing members for one tag leaves the
                 // other tags and the success list unaffected.
                 List<Long> devices = new ArrayList<Long>(validDevices);
