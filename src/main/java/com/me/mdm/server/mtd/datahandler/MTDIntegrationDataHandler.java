@@ -210,9 +210,10 @@ public abstract class MTDIntegrationDataHandler {
     public Boolean isIntegrationActive(Long customerID) throws DataAccessException {
         Boolean isIntegrated = Boolean.FALSE;
         Criteria mtdIntegCriteria = new Criteria(Column.getColumn("MTDIntegration", "CUSTOMER_ID"), customerID, 0);
-        // Only the presence of a row for this customer and the subclass type decides the result;
-        // STATUS is not read, so a row marked DISABLED still yields true.
+        // Only a row for this customer and the subclass type with STATUS ACTIVE yields true;
+        // a row marked DISABLED yields false.
         mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "TYPE"), getType(), 0));
+        mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "STATUS"), ACTIVE, 0));
         DataObject mtdObject = MDMUtil.getPersistence().get(getMTDIntegrationQuery(mtdIntegCriteria));
         if (!mtdObject.isEmpty()) {
             isIntegrated = Boolean.TRUE;
