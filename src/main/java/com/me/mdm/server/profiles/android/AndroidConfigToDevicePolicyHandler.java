@@ -320,7 +320,7 @@ public class AndroidConfigToDevicePolicyHandler {
     public void reassociateRestrictionConfigForResource(Long resourceId, Long customerId) {
         try {
             logger.log(Level.INFO, "Re-associate RestrictionConfig For resourceIds {0}", resourceId);
-            DevicePolicySettingsModel devicePolicySettingsModel = getDevicePolicySettings(resourceId);
+            DevicePolicySettingsModel devicePolicySettingsModel = getDevicePolicySettings(Collections.singletonList(resourceId)).get(resourceId);
             // Re-association forces the push, bypassing the comparison with stored settings.
             updateDevicePolicyAndHandleResponse(Collections.singletonList(resourceId), customerId, Collections.singletonMap(resourceId, devicePolicySettingsModel), Boolean.TRUE);
         } catch (Exception ex) {
