@@ -114,10 +114,10 @@ public class AppConfigurationService {
 
             requestJSON.put("msg_header", messageHeader);
 
-            remarks = "create-success";
             // The platform type of the profile selects which policy handler stores the
             // configuration.
             obj = AppConfigDataPolicyHandler.getInstance(ProfileUtil.getInstance().getPlatformType(profileID)).addAppConfiguration(requestJSON);
+            remarks = "create-success";
             logger.log(Level.INFO, "Payload added now exiting the method");
             return mapper.readValue(obj.toString(), AppConfigProfileResponseModel.class);
 
@@ -198,6 +198,9 @@ public class AppConfigurationService {
             throw new APIHTTPException("COM0004");
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception has occurred while getting payload" ,ex);
+            if (ex instanceof APIHTTPException) {
+                throw (APIHTTPException) ex;
+            }
             throw new APIHTTPException("COM0004");
         }
     }
@@ -285,9 +288,9 @@ public class AppConfigurationService {
 
             logger.log(Level.INFO, "finished modifyPayload");
 
-            remarks = "update-success";
-
             org.json.JSONObject responseJSON = AppConfigDataPolicyHandler.getInstance(ProfileUtil.getInstance().getPlatformType(profileID)).modifyAppConfiguration(requestJSON);
+
+            remarks = "update-success";
             logger.log(Level.INFO, "Exiting modifyPayload for profileId {0}", model.getProfileId());
             return mapper.readValue(responseJSON.toString(), AppConfigProfileResponseModel.class);
 
