@@ -25,6 +25,7 @@ import com.me.mdm.server.util.CalendarUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -378,8 +379,8 @@ public class DeviceAlertsService
             cri = cri.and(new Criteria(Column.getColumn("DeviceAlertRuleCriteria", "ALERT_TYPE"), Integer.parseInt(alertType), 0));
         }
         if (alertStartTime != null && !alertStartTime.isEmpty()) {
-            // Dates are parsed as yyyy-MM-dd, so each bound is midnight at the start of that day
-            // in the JVM default time zone.
+            // Dates are parsed as yyyy-MM-dd, so the start bound is midnight at the start of that day
+            // and the end bound is midnight after the end day, in the JVM default time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             long start = 0L;
             long end = 0L;
@@ -387,7 +388,10 @@ public class DeviceAlertsService
             start = sdf.parse(alertStartTime).getTime();
             // Without an end date only the lower bound on RULE_EVALUATED_TIME is applied.
             if (alertEndTime != null && !alertEndTime.isEmpty()) {
-                end = sdf.parse(alertEndTime).getTime();
+                Calendar endCal = Calendar.getInstance();
+                endCal.setTime(sdf.parse(alertEndTime));
+                endCal.add(Calendar.DATE, 1);
+                end = endCal.getTimeInMillis();
                 // Each bound is formatted as a string with a zone offset before it is compared
                 // with RULE_EVALUATED_TIME.
                 alertTimeCri = new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(start, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), 4);
