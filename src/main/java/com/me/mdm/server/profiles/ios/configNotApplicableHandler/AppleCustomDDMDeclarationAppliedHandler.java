@@ -29,7 +29,7 @@ public class AppleCustomDDMDeclarationAppliedHandler implements MDMCollectionNot
                 naList.addAll(resourceList);
             }
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Exception in AppleCustomDDMDeclarationAppliedHandler.getNotApplicableDeviceList()..");
+            LOGGER.log(Level.SEVERE, "Exception in AppleCustomDDMDeclarationAppliedHandler.getNotApplicableDeviceList()..", e);
         }
         return naList;
     }
