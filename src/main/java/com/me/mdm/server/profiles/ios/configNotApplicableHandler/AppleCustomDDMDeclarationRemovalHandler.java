@@ -26,7 +26,7 @@ public class AppleCustomDDMDeclarationRemovalHandler implements MDMCollectionNot
                 naList.addAll(resourceList);
             }
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Exception in AppleCustomDDMDeclarationRemovalHandler.getNotApplicableDeviceList()..");
+            LOGGER.log(Level.SEVERE, "Exception in AppleCustomDDMDeclarationRemovalHandler.getNotApplicableDeviceList()..", e);
         }
         return naList;
     }
