@@ -153,6 +153,19 @@ public class PopulatePreferenceListener extends AbstractUserListener {
                 Criteria alertPreferenceCriteria = new Criteria(Column.getColumn("AlertNotificationPreference", "EVENT_ID"), eventList.toArray(), 9);
                 Criteria alertPreferenceUserCriteria = alertPreferenceCriteria.and(new Criteria(Column.getColumn("AlertNotificationPreference", "USER_ID"), userEvent.userID, 0));
                 DataAccess.delete("AlertNotificationPreference", alertPreferenceUserCriteria);
+                List<Object> removedRelIds = new ArrayList<Object>();
+                Iterator relRows = eventToTempRelDO.getRows("EventToTemplateRel");
+                while (relRows.hasNext()) {
+                    Row relRow = (Row) relRows.next();
+                    if (!eventList.contains(relRow.get("EVENT_ID"))) {
+                        removedRelIds.add(relRow.get("EVENT_TEMPLATE_REL_ID"));
+                    }
+                }
+                if (!removedRelIds.isEmpty()) {
+                    Criteria userDetailsRelCriteria = new Criteria(Column.getColumn("EventUserDetails", "EVENT_TEMPLATE_REL_ID"), removedRelIds.toArray(), 8);
+                    Criteria userDetailsUserCriteria = userDetailsRelCriteria.and(new Criteria(Column.getColumn("EventUserDetails", "USER_ID"), userEvent.userID, 0));
+                    DataAccess.delete("EventUserDetails", userDetailsUserCriteria);
+                }
                 WritableDataObject writableDataObject = new WritableDataObject();
                 WritableDataObject userDetailsObject = new WritableDataObject();
                 for (int itr = 0; itr < preferenceArray.length(); itr++) {
