@@ -127,7 +127,7 @@ public class PreferenceDataPopulation {
                         populateEventUserDetailsData(eventToTempId, userId);
                     }
                 }
-                Iterator keys = mediumPreferenceJsonObject.keys();
+                Iterator keys = mediumPreferenceJsonObject != null ? mediumPreferenceJsonObject.keys() : new JSONObject().keys();
 
                 while( keys.hasNext() )
                 {
@@ -248,11 +248,12 @@ public class PreferenceDataPopulation {
                 eventToTempDO.addRow(eventTempRow);
 
                 Row eventToTempCustNewRow = new Row("EventTemplateCustomerRel");
-                // Reads the relation's ID back through the same criteria so the customer link
-                // points at the relation row just added.
-                eventToTempCustNewRow.set("EVENT_TEMPLATE_REL_ID",eventToTempDO.getRow("EventToTemplateRel", tempCriteria).get("EVENT_TEMPLATE_REL_ID"));
+                // Takes the relation's ID from the row just added so the customer link
+                // points at that row.
+                eventToTempCustNewRow.set("EVENT_TEMPLATE_REL_ID",eventTempRow.get("EVENT_TEMPLATE_REL_ID"));
                 eventToTempCustNewRow.set("CUSTOMER_ID", customerId);
                 eventToTempDO.addRow(eventToTempCustNewRow);
+                return (UniqueValueHolder) eventTempRow.get("EVENT_TEMPLATE_REL_ID");
             }
             return (UniqueValueHolder) eventToTempDO.getRow("EventToTemplateRel", tempCriteria).get("EVENT_TEMPLATE_REL_ID");
         }
