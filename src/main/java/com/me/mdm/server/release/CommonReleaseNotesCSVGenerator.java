@@ -64,7 +64,7 @@ public class CommonReleaseNotesCSVGenerator {
 		}
 
 		String tempCommonReleaseFile = commonCsvFile.replaceFirst("build/\\.\\.", "build");
-		if (!testForPathTraversal(commonCsvFile)) {
+		if (!testForPathTraversal(tempCommonReleaseFile)) {
 			LOGGER.log(Level.INFO, "Path traversal issue file: {0}, tempReleaseNoteFile: {1}",
 					new Object[] { commonCsvFile, tempCommonReleaseFile });
 			throw new Exception(
@@ -107,12 +107,15 @@ public class CommonReleaseNotesCSVGenerator {
 						List<String> row = new ArrayList<>();
 						// Columns are taken by name into a fixed order, so the column order in the
 						// input file does not matter.
-						String[] newRow = new String[] { "\"" + rowData.get(BUILD_NUMBER) + "\"",
-								"\"" + rowData.get(MODULE) + "\"", "\"" + rowData.get(TYPE) + "\"",
-								"\"" + rowData.get(RELEASE_NOTES) + "\"", "\"" + rowData.get(ENVIRONMENT) + "\"",
-								"\"" + rowData.get(APPLICABLE_PRODUCTS) + "\"" };
+						String[] newRow = new String[] { getIgnoreCase(rowData, BUILD_NUMBER),
+								getIgnoreCase(rowData, MODULE), getIgnoreCase(rowData, TYPE),
+								getIgnoreCase(rowData, RELEASE_NOTES), getIgnoreCase(rowData, ENVIRONMENT),
+								getIgnoreCase(rowData, APPLICABLE_PRODUCTS) };
 
 						validateReleaseNotesRow(newRow, rowNumber, headerToIndexMap, releaseNoteFile);
+						for (int i = 0; i < newRow.length; i++) {
+							newRow[i] = "\"" + newRow[i] + "\"";
+						}
 						Collections.addAll(row, newRow);
 						data.add(row);
 					}
@@ -235,6 +238,18 @@ public class CommonReleaseNotesCSVGenerator {
 		return list.stream().anyMatch(element -> element.equalsIgnoreCase(searchString));
 	}
 
+	private static String getIgnoreCase(Map<String, String> map, String key) {
+		if (map.containsKey(key)) {
+			return map.get(key);
+		}
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			if (entry.getKey().equalsIgnoreCase(key)) {
+				return entry.getValue();
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * The first record is taken as the header. Single-cell blank lines are skipped.
 	 */
@@ -243,6 +258,9 @@ public class CommonReleaseNotesCSVGenerator {
 		try {
 			csvReader = new UEMSCSVReader(new FileReader(filePath));
 			List<String[]> csvData = csvReader.readAll();
+			if (csvData.isEmpty()) {
+				return new ArrayList<>();
+			}
 			String[] headers = csvData.get(0);
 			List<Map<String, String>> result = new ArrayList<>();
 			for (int i = 1; i < csvData.size(); i++) {
@@ -270,7 +288,7 @@ public class CommonReleaseNotesCSVGenerator {
 	private static Map<String, String> csvRowToMap(String[] headers, String[] row) {
 		Map<String, String> result = new HashMap<>();
 		for (int i = 0; i < headers.length; i++) {
-			result.put(headers[i].trim(), row[i]);
+			result.put(headers[i].trim(), i < row.length ? row[i] : "");
 		}
 		return result;
 	}
