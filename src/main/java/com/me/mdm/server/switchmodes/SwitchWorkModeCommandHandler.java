@@ -28,8 +28,8 @@ public class SwitchWorkModeCommandHandler {
                 logger.log(Level.INFO, "Added {0} command to deviceList - {1} for customer - {2}", new Object[]{commandName, deviceList, customerId});
             }
         } catch (Exception ex) {
-            // Failures are logged at INFO and not rethrown, so the task caller never sees them.
-            logger.log(Level.INFO, "Exception while adding {0} command to deviceList - {1} for customer - {2} - {3}", new Object[]{commandName, deviceList, customerId, ex});
+            // Failures are logged at SEVERE with the stack trace and not rethrown, so the task caller never sees them.
+            logger.log(Level.SEVERE, "Exception while adding " + commandName + " command to deviceList - " + deviceList + " for customer - " + customerId, ex);
         }
     }
 }
