@@ -56,6 +56,7 @@ public class SwitchWorkModeResponseProcessor implements CommandResponseProcessor
 				logger.log(Level.INFO, "SwitchWorkModeResponseProcessor command processed successfully for resourceID - {0}", resourceID);
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, "Exception while processing SwitchWorkModeResponseProcessor command for resourceID - {0} - {1}", new Object[]{resourceID, ex});
+				throw ex;
 			}
 			logger.log(Level.INFO, "SwitchWorkModeResponseProcessor updated resource status successfully for resourceID - {0} - {1} - {2}",
 					new Object[]{resourceID, status, remarks});
