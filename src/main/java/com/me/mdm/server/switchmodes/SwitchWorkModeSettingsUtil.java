@@ -81,7 +81,7 @@ public class SwitchWorkModeSettingsUtil {
         selectQuery.addJoin(new Join("ManagedDevice", "ResourceToModeRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
         selectQuery.addJoin(new Join("ResourceToModeRel", "ModeToGroupRel", new String[]{"SET_ID"}, new String[]{"SET_ID"}, 1));
         selectQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, 1));
-        selectQuery.addJoin(new Join("ModeToGroupRel", "ModeDetails", new String[]{"MODE_ID"}, new String[]{"MODE_ID"}, 2));
+        selectQuery.addJoin(new Join("ModeToGroupRel", "ModeDetails", new String[]{"MODE_ID"}, new String[]{"MODE_ID"}, 1));
         selectQuery.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, 0));
         selectQuery.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "*"));
