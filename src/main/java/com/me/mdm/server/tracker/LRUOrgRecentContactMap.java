@@ -79,7 +79,9 @@ public class LRUOrgRecentContactMap {
 	 */
 	public String addOrGet(String cacheKey) throws ParseException {
 		String value = (String) linkedLRUMap.get(cacheKey);
-		updateCount(value);
+		if (value != null) {
+			updateCount(value);
+		}
 		if (value == null) {
 			// A miss caches today's date as yyyy-MM-dd, and later hits return that first date
 			// until it is evicted or cleared.
@@ -92,7 +94,7 @@ public class LRUOrgRecentContactMap {
 	}
 
 	public String put(String cacheKey) throws ParseException {
-		// This counts a hit or miss again, so a miss through addOrGet is counted twice.
+		// This counts a hit or miss; addOrGet leaves a miss to be counted here.
 		String value = (String) linkedLRUMap.get(cacheKey);
 		updateCount(value);
 		DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
