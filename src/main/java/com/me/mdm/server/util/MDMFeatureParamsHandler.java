@@ -40,7 +40,6 @@ public class MDMFeatureParamsHandler {
         Boolean enabled = this.cache.get(featureName);
         if (enabled == null) {
             enabled = readFeature(featureName);
-            this.cache.put(featureName, enabled);
         }
         return enabled;
     }
@@ -76,10 +75,13 @@ public class MDMFeatureParamsHandler {
     private static boolean readFeature(String featureName) {
         try {
             DataObject dataObject = DataAccess.get(TABLE, nameCriteria(featureName));
+            boolean enabled = false;
             if (!dataObject.isEmpty()) {
                 Object value = dataObject.getRow(TABLE).get("IS_ENABLED");
-                return value != null && Boolean.parseBoolean(value.toString());
+                enabled = value != null && Boolean.parseBoolean(value.toString());
             }
+            INSTANCE.cache.put(featureName, enabled);
+            return enabled;
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot read the MDM feature parameter " + featureName, ex);
         }
