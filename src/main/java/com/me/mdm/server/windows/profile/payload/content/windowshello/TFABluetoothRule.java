@@ -31,12 +31,12 @@ public class TFABluetoothRule extends AbstractRuleSchema {
         }
 
         if (jObject.has("rssi_min")) {
-            OMAttribute rssiMin = fac.createOMAttribute("rssiMin", null, "-10");
+            OMAttribute rssiMin = fac.createOMAttribute("rssiMin", null, jObject.optString("rssi_min", "-10"));
             omElement.getFirstElement().addAttribute(rssiMin);
         }
 
         if (jObject.has("rssi_max_delta")) {
-            OMAttribute rssiMax = fac.createOMAttribute("rssiMaxDelta", null, "-10");
+            OMAttribute rssiMax = fac.createOMAttribute("rssiMaxDelta", null, jObject.optString("rssi_max_delta", "-10"));
             omElement.getFirstElement().addAttribute(rssiMax);
         }
 
