@@ -65,12 +65,13 @@ public class DO2WindowsHelloPayload extends DO2WindowsPayload {
                         if(allowUpperCaseLetter != null) windowsHelloPayload.setAllowUpperCase(allowUpperCaseLetter);
                         if(allowLowerCaseLetter != null) windowsHelloPayload.setAllowLowerCase(allowLowerCaseLetter);
                         if(allowSpecialCharacters != null) windowsHelloPayload.setAllowSpecialChars(allowSpecialCharacters);
-                        // The minimum is set only when it lies between 4 and the maximum. The
-                        // maximum is set only when it is at most 127 and not below the minimum.
+                        // The minimum is set only when it is at least 4 and not above any saved
+                        // maximum. The maximum is set only when it is at most 127 and not below
+                        // any saved minimum.
                         // With min 6 and max 12 both are set; with min 3 and max 12 only the
                         // maximum is; with min 10 and max 8 neither is.
-                        if(minPINLength != null && (minPINLength >= 4 && minPINLength <= maxPINLength)) windowsHelloPayload.setMinPINLength(minPINLength);
-                        if(maxPINLength != null && (maxPINLength <= 127 && maxPINLength >= minPINLength)) windowsHelloPayload.setMaxPINLength(maxPINLength);
+                        if(minPINLength != null && (minPINLength >= 4 && (maxPINLength == null || minPINLength <= maxPINLength))) windowsHelloPayload.setMinPINLength(minPINLength);
+                        if(maxPINLength != null && (maxPINLength <= 127 && (minPINLength == null || maxPINLength >= minPINLength))) windowsHelloPayload.setMaxPINLength(maxPINLength);
                         if(enablePINRecovery != null) windowsHelloPayload.setEnablePINRecovery(enablePINRecovery);
                         if(pinHistoryDays != null) windowsHelloPayload.setPINHistoryDays(pinHistoryDays);
                         if(pinExpiryDays != null) windowsHelloPayload.setPINExpiryDays(pinExpiryDays);
@@ -180,9 +181,9 @@ public class DO2WindowsHelloPayload extends DO2WindowsPayload {
                 if(enableFacialAntiSpoofing!=null) windowsHelloPayload.setEnableFacialAntiSpoofing(enableFacialAntiSpoofing);
             }
         } catch (Exception exp) {
-            // Any exception ends the loop, and the payload built up to that point is returned
-            // rather than null.
-            mdmdevicedatalogger.log(Level.INFO, "Exception in creating Windows Hello Payload" + exp);
+            // Any exception ends the loop, and null is returned instead of an incomplete payload.
+            mdmdevicedatalogger.log(Level.SEVERE, "Exception in creating Windows Hello Payload", exp);
+            return null;
         }
         return windowsHelloPayload;
     }
@@ -272,8 +273,8 @@ public class DO2WindowsHelloPayload extends DO2WindowsPayload {
                         if(allowUpperCaseLetter != null) windowsHelloPayload.removeAllowUpperCase();
                         if(allowLowerCaseLetter != null) windowsHelloPayload.removeAllowLowerCase();
                         if(allowSpecialCharacters != null) windowsHelloPayload.removeAllowSpecialChars();
-                        if(minPINLength != null && (minPINLength >= 4 && minPINLength <= maxPINLength)) windowsHelloPayload.removeMinPINLength();
-                        if(maxPINLength != null && (maxPINLength <= 127 && maxPINLength >= minPINLength)) windowsHelloPayload.removeMaxPINLength();
+                        if(minPINLength != null && (minPINLength >= 4 && (maxPINLength == null || minPINLength <= maxPINLength))) windowsHelloPayload.removeMinPINLength();
+                        if(maxPINLength != null && (maxPINLength <= 127 && (minPINLength == null || maxPINLength >= minPINLength))) windowsHelloPayload.removeMaxPINLength();
                         if(enablePINRecovery != null) windowsHelloPayload.removeEnablePINRecovery();
                         if(pinHistoryDays != null) windowsHelloPayload.removePINHistoryDays();
                         if(pinExpiryDays != null) windowsHelloPayload.removePINExpiryDays();
@@ -333,7 +334,7 @@ public class DO2WindowsHelloPayload extends DO2WindowsPayload {
                 if(enableFacialAntiSpoofing!=null) windowsHelloPayload.removeEnableFacialAntiSpoofing();
             }
         } catch (Exception exp) {
-            // As in createPayload, a failure returns whatever removals were added before it.
+            // A failure returns whatever removals were added before it.
             mdmdevicedatalogger.log(Level.INFO, "Exception in Creating Remove Paylaod for WindowsHello" + exp);
         }
         return windowsHelloPayload;
