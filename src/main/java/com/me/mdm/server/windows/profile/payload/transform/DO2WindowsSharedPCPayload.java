@@ -50,9 +50,8 @@ public class DO2WindowsSharedPCPayload extends DO2WindowsPayload{
             sharedPCPayload.setSharePCCommandBoolean("EnableAccountManager", enableAccountManager);
             sharedPCPayload.setSharePCCommandInt("InactiveThreshold", inactiveThreshold);
             // Both kiosk settings are sent only when the AUMID is non-empty, so the tile text is
-            // never sent alone. A null AUMID throws here, and the catch returns the payload
-            // without this command or any command after it.
-            if (!kioskModeAUMID.isEmpty()){
+            // never sent alone. A null AUMID is treated as empty.
+            if (kioskModeAUMID != null && !kioskModeAUMID.isEmpty()){
                 sharedPCPayload.setSharePCCommandChar("KioskModeAUMID", kioskModeAUMID);
                 sharedPCPayload.setSharePCCommandChar("KioskModeUserTileDisplayText", kioskModeUserTileDisplayText);
             }
