@@ -137,7 +137,9 @@ public class MDMConfigurationActionListenerImpl {
             Long collectionId = request.getLong("COLLECTION_ID");
             int action = request.optInt("operation_type", 1) == 1 ? 1 : 2;
             HashMap<Long, Long> profileCollectionMap = new HashMap<>();
-            profileCollectionMap.put(getProfileId(collectionId), collectionId);
+            Long profileId = getProfileId(collectionId);
+            new ProfileFacade().validateIfProfileExists(profileId, request.getLong("CUSTOMER_ID"));
+            profileCollectionMap.put(profileId, collectionId);
             List<Long> resources = new ArrayList<>();
             JSONArray resourceIds = request.getJSONArray("RESOURCE_ID");
             for (int i = 0; i < resourceIds.length(); i++) {
@@ -196,6 +198,8 @@ public class MDMConfigurationActionListenerImpl {
     public JSONObject getModernCollectionDetails(JSONObject request) {
         try {
             JSONObject identifier = request.getJSONObject("msg_header").getJSONObject("resource_identifier");
+            Long customerId = request.getJSONObject("msg_header").getJSONObject("filters").getLong("customer_id");
+            new ProfileFacade().validateIfProfileExists(getProfileId(identifier.getLong("collection_id")), customerId);
             Integer configId = ProfileConfigurationUtil.getInstance().getConfigID(identifier.getString("payload_id"));
             SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
             query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
