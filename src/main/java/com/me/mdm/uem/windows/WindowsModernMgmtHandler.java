@@ -72,6 +72,10 @@ public class WindowsModernMgmtHandler extends ModernMgmtHandler
 	      	  	commandJSON.put("CUSTOMER_ID", customerID);
 	      	  	prepareCommandJSON(commandJSON);
 	      	  	JSONObject response = getAgentProps(commandJSON);
+	      	  	if (response == null) {
+	      	  		mdmEnrollmentLogger.log(Level.WARNING,"Legacy agent details unavailable, skipping resource {0}",currentResourceID);
+	      	  		continue;
+	      	  	}
 	      	  	boolean isManagedEndPoint = response.optBoolean("isManagedEndPoint",Boolean.FALSE);
 	      	  	mdmEnrollmentLogger.log(Level.WARNING,"DC Props for installing legacy agent in device:{0}",response);
 	      	  	mdmEnrollmentLogger.log(Level.INFO,"Obtained the agent installtion props for the resource  {0}",commandJSON);
