@@ -44,7 +44,7 @@ public class MDMTemplateUnifiedAuthenticationHandler implements UnifiedAuthentic
                 // throw without it.
                 response.sendError(HttpServletResponse.SC_FORBIDDEN, I18N.getMsg("dm.mdmod.common.NOT_AUTHORIED_CONTACT_ADMINISTRATOR"));
             } catch (Exception ex) {
-                deviceDataLog.log(Level.SEVERE, "Exception Occurred :", e);
+                deviceDataLog.log(Level.SEVERE, "Exception Occurred :", ex);
             }
         }
 
