@@ -138,7 +138,7 @@ public class MDMWindowsAuthHandler extends SyncMlAuthenticationHandler {
             }
         } catch (Exception ex) {
             logData.put("Status", "Failure");
-            throw new RuntimeException(ex);
+            enrollmentLog.log(Level.WARNING, "Unable to restore enrollment request entries for the device", ex);
         }finally{
             if(logData.has("UDID")){
                 SecurityOneLineLogger.log("MDM","DEVICE_ENROLLED",logData.toString(),Level.INFO);
