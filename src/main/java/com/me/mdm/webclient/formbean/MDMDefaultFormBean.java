@@ -152,15 +152,20 @@ public class MDMDefaultFormBean {
      * (the n-th call copies the n-th item), under the ConfigData row of configID in the clone.
      */
     protected Row insertClonedConfigDataItem(Integer configID, DataObject configDOFromDB, DataObject cloneConfigDO) throws DataAccessException {
-        int cloned = Math.max(0, cloneConfigDO.size("ConfigDataItem"));
+        Row configDataRow = cloneConfigDO.getRow("ConfigData", new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configID, 0));
+        if (configDataRow == null) {
+            configDataRow = cloneConfigDO.getFirstRow("ConfigData");
+        }
+        int cloned = 0;
+        Iterator clonedItems = cloneConfigDO.getRows("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), configDataRow.get("CONFIG_DATA_ID"), 0));
+        while (clonedItems.hasNext()) {
+            clonedItems.next();
+            cloned++;
+        }
         Iterator itemRows = configDOFromDB.getRows("ConfigDataItem");
         Row sourceRow = null;
         for (int i = 0; i <= cloned && itemRows.hasNext(); i++) {
             sourceRow = (Row) itemRows.next();
-        }
-        Row configDataRow = cloneConfigDO.getRow("ConfigData", new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configID, 0));
-        if (configDataRow == null) {
-            configDataRow = cloneConfigDO.getFirstRow("ConfigData");
         }
         Row clonedRow = new Row("ConfigDataItem");
         if (sourceRow != null) {
