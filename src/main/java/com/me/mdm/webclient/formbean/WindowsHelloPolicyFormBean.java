@@ -88,7 +88,7 @@ public class WindowsHelloPolicyFormBean extends MDMDefaultFormBean {
                 jsonObject.put("CLASS_OF_DEVICE", 3);
                 jsonObject.put("RSSI_MIN", -10);
                 jsonObject.put("RSSI_MAX_DELTA", -10);
-                this.updateTFABluetoothRule(jsonObject, cfgDataItemID);
+                dataObject.addRow(this.updateTFABluetoothRule(jsonObject, cfgDataItemID));
             }
         } catch(Exception e) {
             logger.log(Level.INFO, "Exception Occurred in insertSubTableValue for windowsHelloPolicy" +e );
