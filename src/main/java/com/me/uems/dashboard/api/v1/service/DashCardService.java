@@ -121,8 +121,14 @@ public class DashCardService {
 		if(additionalProps.get("isComponentDashboard")!=null && (Boolean)additionalProps.get("isComponentDashboard"))
 		{
 			cardProps.put("isComponentDashboard", additionalProps.get("isComponentDashboard"));
-			cardProps.put("dashType", additionalProps.get("dashType"));
-			cardProps.put("componentId", additionalProps.get("componentId"));
+			if(additionalProps.get("dashType")!=null)
+			{
+				cardProps.put("dashType", additionalProps.get("dashType"));
+			}
+			if(additionalProps.get("componentId")!=null)
+			{
+				cardProps.put("componentId", additionalProps.get("componentId"));
+			}
 		}
 		if(additionalProps.get("dashboardName")!=null)
 		{
