@@ -236,7 +236,7 @@ public class UEMSDashboardHandler {
         metaJSON.put("noDataHeading", noDataHeading);
         metaJSON.put("noDataSubText", noDataSubText);
         Boolean showFilter = (Boolean) cardProps.get("showFilter");
-        if (showFilter == true) {
+        if (Boolean.TRUE.equals(showFilter)) {
             if (cardProps.containsKey("filterData")) {
                 metaJSON.put("filterData", cardProps.get("filterData"));
             }
