@@ -51,8 +51,8 @@ public class UEMSDashboardAPIImpl implements UEMSDashboardAPI {
 	}
 
 	/**
-	 * Any query failure is logged and swallowed, and an empty DataObject is returned. Callers
-	 * cannot tell "no row" from "lookup failed".
+	 * Any query failure is logged and rethrown, so callers can tell "no row" from "lookup
+	 * failed".
 	 */
 	public DataObject getCardFilterUserDO(Long custId, Long techId, Long dashboardId, Long cardId) throws Exception {
 		String sourceMethod = "getCardFilterUserDO";
@@ -71,6 +71,7 @@ public class UEMSDashboardAPIImpl implements UEMSDashboardAPI {
 
 		catch (Exception ex) {
 			SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while fetching the card filter DO for dashboardId: " + dashboardId + " and cardId:" + cardId, ex);
+			throw ex;
 		}
 
 		return dataObject;
@@ -99,8 +100,7 @@ public class UEMSDashboardAPIImpl implements UEMSDashboardAPI {
 
 			DataObject dataObject = getCardFilterUserDO(custId, techId, dashboardId, cardId);
 
-			// An empty result, including one caused by a swallowed lookup error, leads to a new
-			// row being inserted.
+			// An empty result leads to a new row being inserted.
 			if (!dataObject.isEmpty()) {
 				Row filterRow = dataObject.getFirstRow("SecurityPatchCardFilterUser");
 				filterRow.set("FILTER_ID", filterId);
@@ -486,12 +486,13 @@ public class UEMSDashboardAPIImpl implements UEMSDashboardAPI {
 
 		Criteria filterCriteria = new Criteria(Column.getColumn("SecurityPatchCardFilterUser", "CUSTOMER_ID"), custId, QueryConstants.EQUAL);
 		filterCriteria = filterCriteria.and(new Criteria(Column.getColumn("SecurityPatchCardFilterUser", "LOGIN_ID"), techId, QueryConstants.EQUAL));
+		filterCriteria = filterCriteria.and(new Criteria(Column.getColumn("SecurityPatchCardFilterUser", "DASHBOARD_ID"), dashboardId, QueryConstants.EQUAL));
 
 		DataObject cardDispDO = DataAccess.get("SecurityPatchCardDispOrder", criteria);
 		DataObject filterUserDO = SyMUtil.getPersistence().constructDataObject();
 
-		// The delete runs at once, before the loop, and its criteria has no dashboard condition.
-		// Every saved filter of this user on every dashboard is removed, and only cards sent with
+		// The delete runs at once, before the loop, and its criteria is limited to this dashboard.
+		// Every saved filter of this user on this dashboard is removed, and only cards sent with
 		// showFilter true get one back.
 		DataAccess.delete("SecurityPatchCardFilterUser", filterCriteria);
 
@@ -756,7 +757,7 @@ public class UEMSDashboardAPIImpl implements UEMSDashboardAPI {
 	}
 	/**
 	 * Covers every dashboard and card of this user. Failures are logged and return an empty
-	 * DataObject, as in the four-argument form.
+	 * DataObject.
 	 */
 	public DataObject getCardFilterUserDO(Long custId, Long techId) throws Exception {
 		String sourceMethod = "getCardFilterUserDO";
