@@ -135,6 +135,9 @@ public class PatchBiosController {
 	@Path("warning")
 	@Consumes("application/warning.v1+json")
 	@Produces("application/warning.v1+json")
+	@AllRolesMatched({ @RolesAllowed({ "PatchMgmt_Admin", "All_Managed_Computer" }) })
+	@CustomerSegmented(requireCustomerID = true)
+	@IsBIOSCredentialAllowed
 	public Response biosAllCGMapped(@Context ContainerRequestContext requestContext, HashMap postData) throws DCAPIException {
 		// The customer id is read from the request here as in the credential endpoints.
 		Long customerId = requestUtils.getCustomerIdFromReq(requestContext);
