@@ -142,7 +142,7 @@ public class PatchBIOSService {
 
             // The vendor mapping is written only for VENDOR group type with a positive vendor
             // type, using the same All Computers list that was mapped above.
-            if (patchBIOSCredential.getGroupType() == PatchBIOSCredentialsConstant.VENDOR_GROUP_TYPE && patchBIOSCredential.getVendorType() > 0l) {
+            if (patchBIOSCredential.getGroupType() == PatchBIOSCredentialsConstant.VENDOR_GROUP_TYPE && patchBIOSCredential.getVendorType() != null && patchBIOSCredential.getVendorType() > 0l) {
                 PatchBIOSUtils pBIOSUtils = new PatchBIOSUtils();
                 //Mapping all CG for Corresponding Vendor credential
                 pBIOSUtils.addOrUpdatePatchCredentialToResourceRel(credentialID, filteredCgList, patchBIOSCredential.getVendorType());
@@ -170,6 +170,8 @@ public class PatchBIOSService {
             }
 
             return responseMapping;
+        } catch (DCAPIException e) {
+            throw e;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "{0} :: Exception while adding credentials and mapping : {1}", new Object[]{methodName, e});
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
@@ -240,6 +242,8 @@ public class PatchBIOSService {
             // Returns the request bean as received.
             return credResBean;
 
+        } catch (DCAPIException ex) {
+            throw ex;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "{0} :: Exception while Deleting credentials and mapping : {1}", new Object[]{methodName, ex});
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
@@ -369,6 +373,8 @@ public class PatchBIOSService {
                 logger.log(Level.SEVERE, e, () -> "Exception while Updating BIOS action logger updateBIOSCredentialCGMapping");
             }
             return patchBIOSCredential;
+        } catch (DCAPIException e) {
+            throw e;
         } catch (Exception e) {
 
             logger.log(Level.SEVERE, e, () -> "Exception while Updating credentials and mapping : updateBIOSCredentialCGMapping");
@@ -423,6 +429,8 @@ public class PatchBIOSService {
             // Reading details also regenerates the meta JSON for the customer.
             new PatchBIOSHandler().generateBIOSMetaJSON(customerID);
             return credentialCGMapping;
+        } catch (DCAPIException e) {
+            throw e;
         } catch (Exception e) {
 
             logger.log(Level.SEVERE, "{0} :: Exception while Updating credentials and mapping : {1}", new Object[]{methodName, e});
@@ -455,6 +463,8 @@ public class PatchBIOSService {
             IsExistsWrapperBean isExistsWrapperBean = new IsExistsWrapperBean(patchBIOSUtils.isCredentialNameExists(credentialName, customerID));
             return isExistsWrapperBean;
 
+        } catch (DCAPIException ex) {
+            throw ex;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "{0} :: Exception while Checking if credential Name exists or not : {1}", new Object[]{methodName, ex});
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
