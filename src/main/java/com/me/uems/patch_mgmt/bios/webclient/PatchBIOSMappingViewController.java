@@ -58,12 +58,14 @@ public class PatchBIOSMappingViewController extends DCMetaQueryVRAction {
     		// Every row is limited to the current customer's resources, which is why Resource is
     		// joined in getBaseQuery.
     		Criteria criteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, 0);
+    		// The customer criteria is set first so it holds even if a filter below fails.
+    		baseQuery.setCriteria(criteria);
     		String createdBy = request.getParameter("createdBy");
 
     		// To add criteria based on the creating user
     		if (createdBy != null && Long.parseLong(createdBy) != -1) {
     			// An absent parameter or -1 means no user filter. A non-numeric value throws, and
-    			// the catch at the end logs it without applying any of these criteria.
+    			// the catch at the end logs it with only the customer criteria applied.
     			Long userID = Long.parseLong(createdBy);
     			Criteria userCriteria = new Criteria(new Column("AaaUser", "USER_ID"), userID, 0);
     			// The joins are added only when AaaUser is not already in the base query, so the
