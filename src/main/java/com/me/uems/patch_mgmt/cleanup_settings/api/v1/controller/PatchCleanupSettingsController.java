@@ -47,6 +47,7 @@ PatchCleanupSettingsController {
 	@PUT
 	@Path("cleanupSettings")
 	@Consumes("application/cleanupSettings.v1+json")
+	@Produces("application/cleanupSettings.v1+json")
 	@AllRolesMatched(@RolesAllowed({"All_Managed_Computer"}))
 	@NotDemoMode
 	public HashMap updatePatchCleanupSettings(CleanupSettings cleanupSettings, @Context ContainerRequestContext containerRequestContext) throws DCAPIException, JSONException {
@@ -80,6 +81,6 @@ PatchCleanupSettingsController {
 			SecurityOneLineLogger.log("Patch Management", "Cleanup Settings", logData.toString(), Level.INFO);
 		}
 
-		return null;
+		return result;
 	}
 }
