@@ -38,15 +38,16 @@ public class PatchCleanupSettingsService {
 	 */
 	public boolean updatePatchCleanupSettings( Long userId,boolean isAdminUser,CleanupSettings patchCleanup) throws Exception
 	{
-		// The flag is unboxed here, so getNotifySpaceExcede must not return null or this line
-		// throws NullPointerException.
-		Boolean notifySpace = patchCleanup.getNotifySpaceExcede();
+		// An omitted flag counts as false here and, as addOrUpdateCleanupSettings keeps the stored
+		// flag then, leaves the cleanup mails as they are.
+		Boolean notifySpaceExcede = patchCleanup.getNotifySpaceExcede();
+		boolean notifySpace = Boolean.TRUE.equals(notifySpaceExcede);
 		if(notifySpace) {
 			// configure Recipients
 			String emailIds = StringUtils.join(patchCleanup.getEmailIds().toArray(),",");
 			EMailAddressHandler.getInstance().addOrUpdateEMailAddress(emailIds, PatchCleanupSettingsConstants.PATCH_CLEANUP_MODULE);
 		}
-		else
+		else if(notifySpaceExcede != null)
 		{
 			PatchCleanupSettingsUtil.stopSendingCleanupMails();
 		}
