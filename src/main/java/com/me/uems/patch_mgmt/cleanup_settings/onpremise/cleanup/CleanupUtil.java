@@ -409,11 +409,9 @@ public class CleanupUtil {
           selectQuery.addSelectColumn(Column.getColumn("PackageInfo", "PACKAGE_NAME"));        
           Criteria dloadStatusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(222), 0);  
                 //Skip entries listed by getAffDependencyPatchList.
-            Criteria availableCri = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), affDepPatchesAry, 9);
-            // Packages with no ScopeAffPatchStatus row also pass.
-            Criteria nullCri = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), null, 0);
+            Criteria availableCri = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), affDepPatchesAry, 9);
 
-            selectQuery.setCriteria(cleanupCri.and(dloadStatusCrit).and(availableCri.or(nullCri)));
+            selectQuery.setCriteria(cleanupCri.and(dloadStatusCrit).and(availableCri));
             selectQuery.setDistinct(true);
             DataObject dobj = com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get(selectQuery);
             ArrayList cleanupPatches = new ArrayList();
