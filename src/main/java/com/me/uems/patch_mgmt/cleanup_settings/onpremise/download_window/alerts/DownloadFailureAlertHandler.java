@@ -183,14 +183,15 @@ public class DownloadFailureAlertHandler extends DCAlertHandler {
 			
 			while(ds.next())
 			{
-		        // If any query or cast fails, the catch below prints the error and returns an
-		        // empty or partial map. The caller reads missing keys as zero counts.
+		        // If any query or cast fails, the catch below prints the error and rethrows it,
+		        // so no partial map is returned. The caller reads missing keys as zero counts.
 		        hashtable.put((Integer)ds.getValue("STATUS_ID"),(Integer)ds.getValue("PATCHES_COUNT"));  
 			}
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{
@@ -244,6 +245,7 @@ public class DownloadFailureAlertHandler extends DCAlertHandler {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{
@@ -261,7 +263,7 @@ public class DownloadFailureAlertHandler extends DCAlertHandler {
 
 	/**
 	 * Same grouping by status for PackageDownloadStatus, reached through PackageInfo and
-	 * PatchToPackageRel to Patch. COUNT counts rows after these joins.
+	 * PatchToPackageRel to Patch. COUNT counts distinct packages after these joins.
 	 */
 	private Hashtable<Integer,Integer> packagesCountBasedOnDownloadStatus(Long reportedTime) throws Exception {
 		Connection conn = null;
@@ -275,7 +277,7 @@ public class DownloadFailureAlertHandler extends DCAlertHandler {
 			query.addJoin(new Join("PatchToPackageRel","Patch",new String[]{"PATCH_ID"},new String[]{"PATCHID"},2));
 			query.addSelectColumn(new Column("PackageDownloadStatus", "STATUS_ID"));
 			Column selCol = new Column("PackageDownloadStatus", "PACKAGE_ID");
-			selCol = selCol.count();
+			selCol = selCol.distinct().count();
 			selCol.setColumnAlias("PACKAGES_COUNT");
 			query.addSelectColumn(selCol);
 			query.setDistinct(true);
@@ -297,6 +299,7 @@ public class DownloadFailureAlertHandler extends DCAlertHandler {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{
