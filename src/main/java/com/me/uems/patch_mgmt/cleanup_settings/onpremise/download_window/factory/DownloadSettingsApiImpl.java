@@ -80,7 +80,7 @@ public class DownloadSettingsApiImpl implements DownloadSettingsAPI {
 	        String windowDayofWeek = "1,2,3,4,5,6,7",windowStartTime ="00:00",  windowEndTime ="23:59";
 	        Iterator itr;
 	        // Windows use the same priority as the DAO: the property list from DownloadUtil first,
-	        // then rows taken from this data object only when that list is null.
+	        // then rows read from the DownloadWindowDetails table only when that list is null.
 	        ArrayList downloadWindowsProp = downloadUtil.getWindowProps();
 	         if(downloadWindowsProp != null){
 				Hashtable downloadWindowCache;
@@ -101,7 +101,7 @@ public class DownloadSettingsApiImpl implements DownloadSettingsAPI {
 					downloadWindows.add(downloadWindow);
 				}
 	        } else if((downloadWindowsProp == null || downloadWindows.size() == 0)) {
-	                itr = dataObject.getRows("DownloadWindowDetails");
+	                itr = SyMUtil.getPersistence().get("DownloadWindowDetails", (Criteria) null).getRows("DownloadWindowDetails");
 				
 				while(itr.hasNext()) {
 					Row windowRow = (Row) itr.next();
