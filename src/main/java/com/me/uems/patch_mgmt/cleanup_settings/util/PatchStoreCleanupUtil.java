@@ -299,6 +299,16 @@ public class PatchStoreCleanupUtil {
                     Criteria pddCriteria = new Criteria(Column.getColumn("PatchDependencies", "PATCHID"), PatchIds.toArray(), 8);
                     Criteria dependencyCriteria = new Criteria(Column.getColumn("PatchDependencies", "DEPENDENCY_TYPE"), "1", 0);
                     Criteria pddDepCriteria = pddCriteria.and(dependencyCriteria);
+                    // Patches with any dependency row from outside these old patches, or of another
+                    // DEPENDENCY_TYPE, are still needed and are left out of the second set.
+                    Criteria otherDepCriteria = new Criteria(Column.getColumn("PatchDependencies", "PATCHID"), PatchIds.toArray(), QueryConstants.NOT_IN);
+                    otherDepCriteria = otherDepCriteria.or(new Criteria(Column.getColumn("PatchDependencies", "DEPENDENCY_TYPE"), "1", QueryConstants.NOT_EQUAL));
+                    Query.setCriteria(timeCrit.and(otherDepCriteria));
+                    DMDataSetWrapper neededDS = DMDataSetWrapper.executeQuery(Query);
+                    HashSet<Long> stillNeededPatches = new HashSet<>();
+                    while (neededDS != null && neededDS.next()) {
+                        stillNeededPatches.add((Long) neededDS.getValue("PATCH_ID"));
+                    }
                     // Second set: the same status and package rules, but a patch also qualifies
                     // when its dependency rows come only from these old patches with
                     // DEPENDENCY_TYPE "1".
@@ -306,6 +316,9 @@ public class PatchStoreCleanupUtil {
                     dob = DMDataSetWrapper.executeQuery(Query);
                     while (dob.next()) {
                         long patchId = ((Long)dob.getValue("PATCH_ID")).longValue();
+                        if (stillNeededPatches.contains(Long.valueOf(patchId))) {
+                            continue;
+                        }
                         int languageId = ((Integer)dob.getValue("LANGUAGEID")).intValue();
                         HashMap<String, String> patchData = new HashMap<>();
                         patchData.put("PATCHID", String.valueOf(patchId));
