@@ -131,7 +131,7 @@ public class PatchMsgHandler implements MsgHandler {
         StringBuffer sb = new StringBuffer();
         int idx = 0;
         while (matcher.find()) {
-            String urlText = matcher.group().replaceAll("<a>|</a>", "");
+            String urlText = matcher.group(1);
             // The placeholder number is the map size before this anchor's attributes are added.
             matcher.appendReplacement(sb, "#{LINK_"+messageContentMap.size()+"}");
             messageContentMap = MessageProvider.getInstance().getMessageAttributeMap(messageContentMap, urlText, "link", url[idx], "_blank");
