@@ -77,6 +77,9 @@ public class PatchVulDashboardImpl implements DashboardHandler
             if (dashboardName.equals("patch-home")) {
                 for (int i = 0; i < cardBeansSize; ++i) {
                     final DashCardBean cardBean = cardBeanscopy.get(i);
+                    if (cardBean.getCardTitle() == null) {
+                        continue;
+                    }
                     // On patch-home these five device-status cards are dropped for users with
                     // patch read or report read. Users with neither keep them.
                     if (patchReadRole || reportReadRole) {
@@ -106,6 +109,9 @@ public class PatchVulDashboardImpl implements DashboardHandler
             cardBeansSize = cardBeans.size();
             for (int i = 0; i < cardBeansSize; ++i) {
                 final DashCardBean cardBean = cardBeans.get(i);
+                if (cardBean.getCardTitle() == null) {
+                    continue;
+                }
                 // Applies on any dashboard, and only to users with VMP read but neither patch read
                 // nor report read.
                 if (cardBean.getCardTitle().equalsIgnoreCase(com.adventnet.i18n.I18N.getMsg("vmp.dashboard.card.system_health_summary", new Object[0])) && !patchReadRole && vmpReadRole && !reportReadRole) {
@@ -115,9 +121,9 @@ public class PatchVulDashboardImpl implements DashboardHandler
             }
         }
         catch (Exception ex) {
-            // The exception itself is not logged, and removals made before the failure stay in
+            // The exception is logged, and removals made before the failure stay in
             // effect.
-            PatchVulDashboardImpl.logger.log(Level.WARNING, "Exception occurred during removing cards from list of CardBeans as part of role restrictions");
+            PatchVulDashboardImpl.logger.log(Level.WARNING, "Exception occurred during removing cards from list of CardBeans as part of role restrictions", ex);
         }
     }
     
