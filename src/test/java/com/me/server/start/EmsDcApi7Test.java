@@ -191,8 +191,8 @@ class EmsDcApi7Test {
         assertEquals(0, count("SELECT COUNT(*) FROM DCDeclinedApplications WHERE GROUP_RESOURCE_ID = ?", group) + count("SELECT COUNT(*) FROM DCDeclinedFamily WHERE GROUP_RESOURCE_ID = ?", group));
         ok(send("DELETE", "/dcapi/patch/declinePatch/" + group, "application/json", ""));
         assertEquals(0, count("SELECT COUNT(*) FROM DeclinedPatchGroups WHERE GROUP_RESOURCE_ID = ?", group));
-        assertEquals(500, send("POST", "/dcapi/patch/declinePatch", "application/createDeclinePatch.v1+json",
-                "{\"customGroupResID\":" + group + ",\"customers\":[" + customerId + "]}").statusCode(), "nothing to decline: every refusal answers as an internal error");
+        assertEquals(400, send("POST", "/dcapi/patch/declinePatch", "application/createDeclinePatch.v1+json",
+                "{\"customGroupResID\":" + group + ",\"customers\":[" + customerId + "]}").statusCode(), "nothing to decline: the request is refused as bad");
         assertEquals(0, count("SELECT COUNT(*) FROM DeclinedPatchGroups WHERE GROUP_RESOURCE_ID = ?", group));
     }
 

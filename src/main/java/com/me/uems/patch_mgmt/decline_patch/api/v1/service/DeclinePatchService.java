@@ -124,6 +124,8 @@ public class DeclinePatchService {
             response.put("status", "declined patch group id - " + customGroupResID + " has been removed successfully");
             logData.put("remarks", "decline patch group removed successfully");
             return response;
+        } catch (DCAPIException ex) {
+            throw ex;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, null, ex);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
@@ -174,6 +176,8 @@ public class DeclinePatchService {
 
             List<HashMap<String, Object>> patches = getPatchesWithPlatformId(PatchDeclineHandler.getDeclinedPatchesList(customGroupResID));
             declinePatch.setPatches(patches);
+        } catch (DCAPIException ex) {
+            throw ex;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, null, ex);
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
@@ -480,6 +484,8 @@ public class DeclinePatchService {
                 }
             }
             logData.put("remarks", "decline patch group updated successfully"); 
+        } catch (DCAPIException ex) {
+            throw ex;
         } catch (Exception ex) {
             logData.put("remarks", "error occurred while decline patch group creation/modification");
             logger.log(Level.SEVERE, null, ex);
@@ -593,6 +599,8 @@ public class DeclinePatchService {
                 ApiFactoryProvider.getSchedulerAPI().executeAsynchronously("com.adventnet.sym.server.patch.util.PatchResourceSummaryGenTask", taskMapInfo, prop, "patchPool");
 
             }
+        } catch (DCAPIException ex) {
+            throw ex;
         } catch (Exception ex) {
             logData.put("remarks", "error occurred while removing patches/applications/families from group");
             logger.log(Level.SEVERE, null, ex);
