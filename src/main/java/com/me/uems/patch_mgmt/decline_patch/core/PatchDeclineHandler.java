@@ -1269,7 +1269,7 @@ public class PatchDeclineHandler {
                             int start = 0;
                             int end = 1000;
                             for (int i = 0; i < splitTurns; i++) {
-                                Long[] splitPatchList = Arrays.copyOfRange(decPatchList, start, end + 1);
+                                Long[] splitPatchList = Arrays.copyOfRange(decPatchList, start, end);
                                 removeFromDeclinedPatchesList(splitPatchList, customerId, "Patch");
 
                                 start = end;
