@@ -170,6 +170,7 @@ public class PatchDeclineDataProvider {
 			}
 		} catch (DataAccessException e) {
 			PM_LOGGER.log(Level.SEVERE, "EXCEPTION OCCURRED WHILE GETTING DECLINED PATCHES DO BY SPLITTING", e);
+			patchList.clear();
 		}
 		return patchList;
 	}
@@ -302,12 +303,13 @@ public class PatchDeclineDataProvider {
                 excludeList.add((Long) ds.getValue(1));
             }
             if (excludeList != null && excludeList.size() > 0) {
-                // removeAll drops every occurrence of each returned id. On any error the full copy
-                // of decPatches is returned unfiltered.
+                // removeAll drops every occurrence of each returned id. On a query error an empty
+                // list is returned.
                 applicablePatchList.removeAll(excludeList);
             }
         } catch (Exception e) {
             PM_LOGGER.log(Level.SEVERE, "EXCEPTION OCCURRED WHILE GETTING APPLICABLE PATCHES", e);
+            applicablePatchList.clear();
         } finally {
             try {
                 // The DataSet is closed before the Connection it was read from.
@@ -422,11 +424,11 @@ public class PatchDeclineDataProvider {
 			PM_LOGGER.log(Level.WARNING, "Exception Occurred while getting Affected Patches for mutiple CG", ee);
 		} finally {
 			try {
-				if (conn != null) {
-					conn.close();
-				}
 				if (ds != null) {
 					ds.close();
+				}
+				if (conn != null) {
+					conn.close();
 				}
 			} catch (Exception e) {
 				PM_LOGGER.log(Level.WARNING, "Exception Occurred while closing connection for Affected Patches for mutiple CG", e);
@@ -506,11 +508,11 @@ public class PatchDeclineDataProvider {
 					ee);
 		} finally {
 			try {
-				if (connection != null) {
-					connection.close();
-				}
 				if (dataSet != null) {
 					dataSet.close();
+				}
+				if (connection != null) {
+					connection.close();
 				}
 			} catch (Exception e) {
 				PM_LOGGER.log(Level.WARNING,
