@@ -170,7 +170,8 @@ public class DeclinePatchInstalledViewController extends DCMetaQueryVRAction {
 				Criteria patchStatusCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, QueryConstants.EQUAL);
 				supercededCri = releaseTimeCri.or(patchStatusCri);
 				
-				baseQuery.addJoin(new Join("Patch", "PatchDetails", supercededCri, Join.INNER_JOIN));
+				Criteria patchDetailsIdCri = new Criteria(patchIdColPatch, Column.getColumn("PatchDetails", "PATCHID"), QueryConstants.EQUAL);
+				baseQuery.addJoin(new Join("Patch", "PatchDetails", patchDetailsIdCri.and(supercededCri), Join.INNER_JOIN));
 				
 				Criteria patchIdCri4 = new Criteria(dpPatchIdCol, patchIdCol, QueryConstants.EQUAL);
 				baseQuery.addJoin(new Join("DeclinedPatches", "PMPatchType",
