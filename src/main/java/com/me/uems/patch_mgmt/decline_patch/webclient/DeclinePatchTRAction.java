@@ -219,7 +219,7 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
                     selectQuery.addJoin(resMsJoin);
                     selectQuery.addJoin(resJoin);
                     criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),
-                            (Object) custId, 0));
+                            (Object) (custId != null ? custId : CustomerInfoUtil.getInstance().getCustomerIDForLoginUser()), 0));
                 }
             } else if ("declinePatchesViewTable".equals(uniqueID)) {
                 criteria = new Criteria(Column.getColumn("DeclinedPatches", "PATCH_ID"), (Object) null, 1);
@@ -384,9 +384,10 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
             java.util.logging.Logger.getLogger(ApplicablePatchesTRAction.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
         } catch (Exception ee) {
             PM_LOGGER.log(Level.SEVERE, "Exception occurred while setting criteria", ee);
+            throw new RuntimeException("You are not authorized to access the specified View.");
         }
-        // Runs after a checked exception as well, so the view still loads with whatever criteria
-        // were set before the failure.
+        // Runs after a query construction exception as well; by then all criteria have been set
+        // on the query.
         super.setCriteria(selectQuery, viewCtx);
         out.log(java.util.logging.Level.FINE, "Finished ApplicablePatchesTRAction.setCriteria()");
     }
