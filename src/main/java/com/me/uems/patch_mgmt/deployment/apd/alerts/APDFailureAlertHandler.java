@@ -105,7 +105,7 @@ public class APDFailureAlertHandler extends DCAlertHandler{
 
 				// From here the returned alert time is the current time in milliseconds. It
 				// advances even when no mail goes out, for example when the operation type is not
-				// 105, no email is set, or the try block throws.
+				// 105 or no email is set. If the try block throws, the incoming time is kept.
 				reportedTime = System.currentTimeMillis();
 
 				apdlogger.log(Level.INFO, "**********************Executing APDFailureAlertHandler **************************");
@@ -157,8 +157,9 @@ public class APDFailureAlertHandler extends DCAlertHandler{
 						apdlogger.log(Level.INFO, "Mail not sending, since may be APD Task is "+parentTaskId+" marked as a Suspend state or no deployment");
 					} 
 				} catch (Exception e) {
-					// Any failure here is swallowed so the handler still returns the alert time.
-					e.printStackTrace();
+					// Any failure here keeps the incoming alert time, so the window is counted again on the next run.
+					apdlogger.log(Level.WARNING, "APDFailureAlertHandler - Exception in sending failure alert for task " + parentTaskId, e);
+					reportedTime = lastMailTriggeredTime;
 				}
 
 				apdlogger.log(Level.INFO, "**********************Finished Executing APDAlertHandler **************************");
