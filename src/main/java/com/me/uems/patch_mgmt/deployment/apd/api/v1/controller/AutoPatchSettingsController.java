@@ -385,7 +385,7 @@ public class AutoPatchSettingsController {
 	public HashMap defaultSettings(@QueryParam("platFormID")Long platFormID,@QueryParam("isModified")Boolean isModified) throws DCAPIException {
 		HashMap response = apdObj.showPatchSettings(platFormID, isModified);
 		// When isModified is true, the label is taken out of the settings returned by the service.
-		if(isModified) {
+		if(isModified != null && isModified) {
 			response.remove("label");
 		}
 		return response;

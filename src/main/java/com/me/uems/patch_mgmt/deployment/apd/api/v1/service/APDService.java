@@ -1743,7 +1743,7 @@ public class APDService {
         HashMap response = new HashMap();
         try{
         logger.log( Level.INFO, "Entering showPatchSettings method ....");
-        if(!isModified) {
+        if(!Boolean.TRUE.equals(isModified)) {
             response.put("label", nextTaskName());
         }
         if(platFormID == 1L) { //Windows
