@@ -756,6 +756,9 @@ public class APDService {
             configFieldsMap.put("loginUserName", loginName!=null?loginName:dcUser.getName());
             taskDetail.put("description", description);
             Long taskId = addTask(taskDetail);
+            if (taskId == null) {
+                throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error", new String[] {});
+            }
             configFieldsMap.put("taskId", taskId);
             APDServiceUtil.populateNotification(configFieldsMap);
             APDServiceUtil.populateAPDDeadLine(configFieldsMap);
@@ -1429,7 +1432,7 @@ public class APDService {
 		String taskName = (String) request.get("taskName");
 		Long taskID = (Long) request.get("taskId");
 
-		boolean istemplateAvailable = patchConfigUtil.isTaskNameAvailable(taskName, -1L, false);
+		boolean istemplateAvailable = patchConfigUtil.isTaskNameAvailable(taskName, taskID != null ? taskID : -1L, false);
 		if (istemplateAvailable) {
 			request.put("isExist", true);
 			request.put("message", I18N.getMsg("desktopcentral.admin.scheduleTaskSettings.taskNameAvailable", new Object[] {}));
@@ -1617,6 +1620,7 @@ public class APDService {
 			logData.put("remarks", "Error occurred while changing deployment policy for apd");
 			SecurityOneLineLogger.log("Patch Management", "APD", logData.toString(), Level.INFO);
 			logger.log(Level.SEVERE, null, ex);
+			throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error", new String[] {});
 			}
 		ConfigCollection configCollection = new ConfigCollection();
 		Hashtable targetData = (Hashtable) request.get("targetData");
@@ -1644,8 +1648,6 @@ public class APDService {
 				templateId = CollectionUtil.getTemplateIdForCollectionId(collectionId);
 				if (templateId != -1L) {
 					DeploymentPolicyAuthorizationUtil.getInstance().isDeploymentPolicyAccessible(templateId, customerId, dcUser);
-					logger.log(Level.INFO, "Task changed to Publish ONLY so removing Tempate/DeploymentPolicy entries");
-					SyMUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("CollnToDeployTemplate", "COLLECTION_ID"), collectionId, 0));
 				}
 			}
 			if (!isTaskIDExist) {
@@ -1700,6 +1702,10 @@ public class APDService {
 				}
 			}
 
+			if (deploymentType == 1 && templateId != -1L) {
+				logger.log(Level.INFO, "Task changed to Publish ONLY so removing Tempate/DeploymentPolicy entries");
+				SyMUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("CollnToDeployTemplate", "COLLECTION_ID"), collectionId, 0));
+			}
 			APDServiceUtil.populateAPDDeadLine(request);
 			APDServiceUtil.addorUpdateAPDDeadLine(collectionId, request);
 
@@ -1917,7 +1923,8 @@ public class APDService {
 			String oldTaskName = (String) taskDetails.get("TASKNAME");
 			if (isTaskName) {
 				taskDetails.set("TASKNAME", newTaskName);
-			} else if (isDescription) {
+			}
+			if (isDescription) {
 				taskDetails.set("DESCRIPTION", description);
 			}
 			dataObject.updateRow(taskDetails);
@@ -1925,7 +1932,8 @@ public class APDService {
 			Row collection = dataObject.getRow("Collection");
 			if (isTaskName) {
 				collection.set("COLLECTION_NAME", newTaskName);
-			} else {
+			}
+			if (isDescription) {
 				collection.set("DESCRIPTION", description);
 			}
 			dataObject.updateRow(collection);
