@@ -443,17 +443,14 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
             DataObject dobj = SyMUtil.getPersistence().get(query);
             if(!dobj.isEmpty())
             {
-                // The three tables' rows are paired by position. This relies on each table
-                // yielding the same number of rows in the same order; a shorter PatchDetails or
-                // Patch set makes next() throw.
+                // Each CollectionToPatch row is matched to its PatchDetails and Patch rows by
+                // PATCHID.
                 Iterator itr = dobj.getRows("CollectionToPatch");
-                Iterator itr1 = dobj.getRows("PatchDetails");
-                Iterator itr2 = dobj.getRows("Patch");
                 while(itr.hasNext())
                 {
                     Row r = (Row) itr.next();
-                    Row r1 = (Row)itr1.next();  
-                    Row r2 = (Row)itr2.next();
+                    Row r1 = dobj.getRow("PatchDetails", new Criteria(Column.getColumn("PatchDetails", "PATCHID"), r.get("PATCHID"), 0));
+                    Row r2 = dobj.getRow("Patch", new Criteria(Column.getColumn("Patch", "PATCHID"), r.get("PATCHID"), 0));
                     long patch = (Long) r.get("PATCHID");
                     patchId = patch+"";
 
@@ -516,16 +513,19 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
             // Only the first matching row is used if several exist.
             Row r = pslDo.getRow("PatchStoreLocation");
             status = (Integer) r.get("STATUS_ID");
-            // DOWNLOAD_TIME and PATCH_SIZE are unboxed directly, so a null in either throws
-            // NullPointerException out of this method.
-            dTime = (Long) r.get("DOWNLOAD_TIME");
-            Timestamp downloadTime = new Timestamp(dTime);
-            dloadTime = Utils.getTime(downloadTime.getTime());
+            // A null DOWNLOAD_TIME or PATCH_SIZE keeps the default value for that field.
+            if (r.get("DOWNLOAD_TIME") != null) {
+                dTime = (Long) r.get("DOWNLOAD_TIME");
+                Timestamp downloadTime = new Timestamp(dTime);
+                dloadTime = Utils.getTime(downloadTime.getTime());
+            }
             remarks = (String) r.get("REMARKS");
             // REMARKS is treated as an i18n key and replaced by its translated text.
             remarks = I18N.getMsg(remarks);
-            long size = (Long) r.get("PATCH_SIZE");
-            dSize = PatchUtil.getInstance().byteCountToDisplaySize(size);
+            if (r.get("PATCH_SIZE") != null) {
+                long size = (Long) r.get("PATCH_SIZE");
+                dSize = PatchUtil.getInstance().byteCountToDisplaySize(size);
+            }
         }
 
         downloadStatus.put("status",status);
