@@ -130,8 +130,9 @@ public class APDMETrackerUtil {
 					new String[] { "COLLECTION_ID" },
 					new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
 			Column col = Column.getColumn("APDTasks", "TASK_ID");
-			// The count is not distinct. A task joined to two collections with deadline rows
-			// counts twice.
+			// The count is distinct. A task joined to two collections with deadline rows
+			// counts once.
+			col = col.distinct();
 			col = col.count();
 			query.addSelectColumn(col);
 		} catch (Exception ex) {
