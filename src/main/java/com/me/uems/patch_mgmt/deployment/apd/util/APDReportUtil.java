@@ -522,10 +522,12 @@ public class APDReportUtil
 		query.addJoin(new Join("Resource", "AgentContact", new String[] {"RESOURCE_ID"},
 					new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 		query.addJoin(new Join("ManagedComputer", "PatchClientScanStatus", new String[] {"RESOURCE_ID"},new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
-		// PatchDeployedTimeForColln is joined on RESOURCE_ID alone, so pdtcRow may belong to any
-		// collection of the resource. The patch counts below are therefore queried again with the
+		// PatchDeployedTimeForColln is joined on RESOURCE_ID and the task's collection, so pdtcRow
+		// belongs to this collection. The patch counts below are queried again with the
 		// collection id.
-		query.addJoin(new Join("PatchClientScanStatus", "PatchDeployedTimeForColln", new String[] {"RESOURCE_ID"},new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+		Criteria pdtcJoinCriteria = new Criteria(Column.getColumn("PatchClientScanStatus", "RESOURCE_ID"), Column.getColumn("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL);
+		pdtcJoinCriteria = pdtcJoinCriteria.and(new Criteria(Column.getColumn("PatchDeployedTimeForColln", "COLLECTION_ID"), Column.getColumn("CollnToResources", "COLLECTION_ID"), QueryConstants.EQUAL));
+		query.addJoin(new Join("PatchClientScanStatus", "PatchDeployedTimeForColln", pdtcJoinCriteria, Join.LEFT_JOIN));
 		
 		
 		
