@@ -53,7 +53,7 @@ public class APDServiceUtil
 	public static  void addorUpdateAPDDeadLine(Long collectionID,HashMap configFieldsMap) throws DCAPIException{
 		logger.log(Level.INFO, "enter into addorUpdateAPDDeadLine method....");
 		try {
-			Boolean deadLineEnabled = (Boolean) configFieldsMap.getOrDefault("enableDeadline", false);
+			Boolean deadLineEnabled = Boolean.TRUE.equals((Boolean) configFieldsMap.get("enableDeadline"));
 			Criteria crit = new Criteria(Column.getColumn("DeadlineForDeployment", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
 			if(deadLineEnabled)
 			{
