@@ -533,7 +533,7 @@ public class APDUtil {
             if (!dobj.isEmpty()) {
                 Row r = dobj.getFirstRow("UserSettings");
                 apdView = (String) r.get("APD_VIEW");
-                if (apdView.equals("")) {
+                if (apdView == null || apdView.equals("")) {
                     apdView = "myview";
                 }
             }
@@ -895,6 +895,7 @@ public class APDUtil {
             new ConfigHandlerCore().createConfigDataFiles(configDOList, collnDataDir);
             new ConfigHandlerCore().updateCollectionVersion(collectionId, Boolean.TRUE);
             new ConfigHandlerCore().updateTargetVersion(collectionId, Boolean.TRUE, Boolean.TRUE);
+            policyChanged = true;
 
             apdlogger.log(Level.INFO, "Exit from changeDeploymentSettingsForAPDTask util for:" + taskID);
         } catch (Exception e) {
@@ -1064,15 +1065,15 @@ public class APDUtil {
     public static boolean deleteAPDTask(Long taskId) {
         boolean deleteStatus = false;
         try {
-            // The name and customer are read before the task row is removed.
+            // The name, customer and owner are read before the task row is removed.
             String taskName = DeviceMgmtTaskUtil.getInstance().getTaskNamefromTaskID(taskId);
             Long customerId = DeviceMgmtTaskUtil.getInstance().getCustomerIDFromTaskID(taskId);
+            Long UserId = DeviceMgmtTaskUtil.getInstance().getUserIDFromTaskID(taskId);
+            String owner = DMUserHandler.getUserNameFromUserID(UserId);
             // deleteAutomatePatchTask logs and absorbs its own errors, so true means the call
             // returned, not that the rows are confirmed gone.
             deleteAutomatePatchTask(taskId);
             deleteStatus = true;
-            Long UserId = DeviceMgmtTaskUtil.getInstance().getUserIDFromTaskID(taskId);
-            String owner = DMUserHandler.getUserNameFromUserID(UserId);
 
             String i18n = "desktopcentral.webclient.admin.APDTask_deleted";
             Object remarksArgs = taskName;
@@ -1102,7 +1103,8 @@ public class APDUtil {
                 // name without "__" makes lastIndexOf return -1, substring throws, and no
                 // notification is sent.
                 taskName=taskName.substring(0,taskName.lastIndexOf("__"));
-                String message =(String)DBUtil.getValueFromDB("CollectionStatusSummary","COLLECTION_ID",parentTaskId,"STATUS_COUNT_DESC");
+                Long collectionId = new PatchConfigUtil().getCollectionIdFromTask(parentTaskId);
+                String message =(String)DBUtil.getValueFromDB("CollectionStatusSummary","COLLECTION_ID",collectionId,"STATUS_COUNT_DESC");
  
                 messageObject.put("title", "Automated Patch Deployment - "+taskName );
                 messageObject.put("message", message);
