@@ -256,7 +256,9 @@ public class APDMappedSystemsViewController extends DCMetaQueryVRAction{
 			// to anything other than "true", in any letter case. If the parameter is absent, no
 			// restriction is added.
 			if(!isAdmin && isTaskSharingEnabled != null && !isTaskSharingEnabled.equalsIgnoreCase("true")){
-				subQuery.setCriteria(new Criteria(Column.getColumn("TaskToUserRel","USER_ID"),userID,0));
+				Criteria userCriteria = new Criteria(Column.getColumn("TaskToUserRel","USER_ID"),userID,0);
+				Criteria existingCriteria = subQuery.getCriteria();
+				subQuery.setCriteria(existingCriteria == null ? userCriteria : existingCriteria.and(userCriteria));
 			}
 			// The parent's criteria are applied to the subquery, while sorting below goes on the
 			// outer query.
