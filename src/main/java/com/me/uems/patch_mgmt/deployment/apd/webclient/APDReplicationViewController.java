@@ -58,6 +58,7 @@ public class APDReplicationViewController extends DCViewRetrieverAction {
                 } else {
                     criteria = managedCrit;
                 }
+                selectQuery.setCriteria(criteria);
             }
             // Each filter is ANDed onto the criteria the query already carried, so those earlier
             // conditions are kept.
@@ -81,8 +82,8 @@ public class APDReplicationViewController extends DCViewRetrieverAction {
                     criteria = repStatusCrit;
                 }
             }
-            // The query's criteria are set only at the end of the try. A parse failure above
-            // therefore leaves them unchanged.
+            // The task and status filters are set only at the end of the try. A parse failure above
+            // therefore leaves them off, while the user scope is already on the query.
             if (criteria != null) {
                 selectQuery.setCriteria(criteria);
             }
