@@ -200,6 +200,9 @@ public class APDSystemViewController extends DCMetaQueryVRAction {
 
         subQuery.addSelectColumn(new Column("Resource", "DOMAIN_NETBIOS_NAME", "Resource.DOMAIN_NETBIOS_NAME"));
 
+        // Selected so the outer LiveStatusSettings join can match on the customer.
+        subQuery.addSelectColumn(new Column("Resource", "CUSTOMER_ID", "Resource.CUSTOMER_ID"));
+
         subQuery.addSelectColumn(new Column("ManagedComputer", "AGENT_VERSION", "ManagedComputer.AGENT_VERSION"));
 
         subQuery.addSelectColumn(new Column("ManagedComputer", "AGENT_INSTALLED_ON", "ManagedComputer.AGENT_INSTALLED_ON"));
@@ -262,7 +265,7 @@ public class APDSystemViewController extends DCMetaQueryVRAction {
 
         metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("Computer"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
-        metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("LiveStatusSettings"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN));
+        metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("LiveStatusSettings"), new String[]{"Resource.CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN));
 
         metaQuery.addJoin(new Join("Computer", "OSFamily", new String[]{"OSFAMILY_ID"}, new String[]{"OSFAMILY_ID"}, Join.INNER_JOIN));
 
