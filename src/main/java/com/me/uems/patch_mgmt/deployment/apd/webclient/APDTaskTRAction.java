@@ -131,8 +131,8 @@ public class APDTaskTRAction extends DCViewRetrieverAction {
 				sq.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
 				sq.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
 				sq.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"));
-				// Requires the taskId parameter. If it is missing, this throws and the error is
-				// only logged.
+				// Requires the taskId parameter. If it is missing, this throws and the view lists
+				// no rows.
 				Criteria 	crit = new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"), Long.parseLong(taskID), 0);
 				// Users managing all computers see every office. Custom-group users are limited to
 				// their mapped resources, and others to UserRemoteOfficeMapping.
@@ -180,6 +180,9 @@ public class APDTaskTRAction extends DCViewRetrieverAction {
 			out.log(Level.WARNING, "Query  testing  for" + viewName +" ----- " + sQuery);
 		} catch (Exception ex) {
 			out.log(Level.WARNING, "Exception Occured while setting criteria ", ex);
+			if ("apdTaskDSDepFileView".equals(viewCtx.getUniqueId())) {
+				selectQuery.setCriteria(new Criteria(Column.getColumn("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), new Object[0], 8));
+			}
 		}
 		// Runs even after a failure, so the view still loads.
 		super.setCriteria(selectQuery, viewCtx);
