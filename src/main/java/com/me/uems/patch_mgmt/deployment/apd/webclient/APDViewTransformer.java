@@ -53,7 +53,7 @@ public class APDViewTransformer extends NewViewRolecheckerTransformer{
 	    	String displyColumn= tableContext.getDisplayName();
     	}
     	catch(Exception e){
-    		logger.log(Level.SEVERE,"Exception occurred while renderHeader in APDViewTransformer",e.getMessage());
+    		logger.log(Level.SEVERE,"Exception occurred while renderHeader in APDViewTransformer",e);
     	}
     	logger.log(Level.FINE,"Finished Executing apdviewtransformer.renderHeader()");
     }
@@ -157,9 +157,9 @@ public class APDViewTransformer extends NewViewRolecheckerTransformer{
 		    					else{
 		    						ArrayList excludedTaskForCG = (ArrayList) request.getAttribute("excludedTaskForCG");
 		    						// taskId in this branch is the String from ApdTasks.TASK_ID,
-		    						// so it matches only String entries of excludedTaskForCG and
-		    						// excludedtaskForRO.
-		    						if(excludedTaskForCG.contains(taskId))
+		    						// so it is converted to a Long to match the entries of
+		    						// excludedTaskForCG and excludedtaskForRO.
+		    						if(excludedTaskForCG.contains(Long.valueOf(taskId)))
 		    						{
 		    							disableCheckBox = Boolean.TRUE;
 		    						}
@@ -175,7 +175,7 @@ public class APDViewTransformer extends NewViewRolecheckerTransformer{
 		    					}
 		    					else{
 		    						ArrayList excludedtaskForRO = (ArrayList) request.getAttribute("excludedtaskForRO");
-		    						if(excludedtaskForRO.contains(taskId))
+		    						if(excludedtaskForRO.contains(Long.valueOf(taskId)))
 		    						{
 		    							disableCheckBox = Boolean.TRUE;
 		    						}
@@ -893,7 +893,7 @@ public class APDViewTransformer extends NewViewRolecheckerTransformer{
 	    		// resourceId is reread here because this branch needs the row's own resource for
 	    		// the log link.
 	    		resourceId = (Long)tableContext.getAssociatedPropertyValue("Resource.RESOURCE_ID");
-	    		String value = data.toString();
+	    		String value = (data != null) ? data.toString() : null;
 	    		HashMap map = new HashMap();
 	    		// Rows with status 16, 6 or 7 get a deployment-log payload, but only when the log
 	    		// path is non-empty and not "--". PAYLOAD is put even when the map is empty.
@@ -918,7 +918,7 @@ public class APDViewTransformer extends NewViewRolecheckerTransformer{
 	    		}
 	    		columnProperties.put("PAYLOAD",map);
 	    		
-	    		int installStatus = statusId;
+	    		int installStatus = (statusId != null) ? statusId : -1;
 	    		// Only statuses 12, 16 and 10 show remarks; every other status shows "--".
 	    		if(installStatus == 12 || installStatus == 16 || installStatus == 10){ //YET TO APPLY OR FAILED
 	    			//Normalize the remarks.
