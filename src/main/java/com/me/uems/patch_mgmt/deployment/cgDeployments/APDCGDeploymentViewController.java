@@ -55,12 +55,13 @@ public class APDCGDeploymentViewController extends DCViewRetrieverAction {
         SelectQuery subQuery = (SelectQuery) derivedTable.getSubQuery();
         subQuery.setCriteria(getSubQueryCriteria(viewCtx));
         subQuery.setGroupByClause(getGroupBy());
-        // If the outer criteria cannot be built, the error is logged and the query keeps whatever
-        // criteria it already had. super.setCriteria still runs.
+        // If the outer criteria cannot be built, the error is logged and rethrown, so the query
+        // never runs without them.
         try {
             selectQuery.setCriteria(getOuterQueryCriteria(viewCtx));
         } catch (Exception e) {
             PATCHMGMTLOGGER.log(Level.SEVERE, "Exception occurred in APDViewController::setCriteria", e);
+            throw new RuntimeException(e);
         }
         super.setCriteria(selectQuery, viewCtx);
     }
