@@ -79,8 +79,9 @@ public class PatchCGDeployments implements CGDeployments {
                 return null;
             }
         } catch (Exception e) {
-            // After an exception the partly filled parent is returned, not null.
+            // After an exception no entry is returned, as in the other skip cases.
             PATCHMGMTLOGGER.log(Level.SEVERE, "Exception occurred in getCGUsageInModuleDetails", e);
+            return null;
         }
 
         return patchModule;
