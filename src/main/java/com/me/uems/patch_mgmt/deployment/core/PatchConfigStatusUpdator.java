@@ -70,7 +70,7 @@ public class PatchConfigStatusUpdator {
             LinkedHashMap<Long, Long> configIdToPatchId = new LinkedHashMap<Long, Long>();
             if(configIds.size()>0){
             	configIdToPatchId = getPatchIdFromConfig(configIds);
-            	// getPatchIdFromConfig returns null when no rows match or the query fails. An
+            	// getPatchIdFromConfig returns null when no rows match. An
             	// empty map keeps the containsKey checks below from failing.
             	if(configIdToPatchId == null) {
             		configIdToPatchId = new LinkedHashMap<Long, Long>();
@@ -323,8 +323,8 @@ public class PatchConfigStatusUpdator {
 	}
 	
 	/**
-	 * Maps config data IDs to patch IDs from InstallPatchConfig. Returns null when nothing matches
-	 * or the query throws; the exception is logged and not rethrown.
+	 * Maps config data IDs to patch IDs from InstallPatchConfig. Returns null when nothing matches;
+	 * a query exception is logged and rethrown.
 	 */
 	public LinkedHashMap<Long,Long> getPatchIdFromConfig(LinkedHashSet<Long> configDataIds) throws Exception
 	{
@@ -346,6 +346,7 @@ public class PatchConfigStatusUpdator {
 		catch(Exception ee)
 		{
 			logger.log(Level.INFO, "Exception occured while getting patch ids for given config ids", ee);
+			throw ee;
 		}
 		return configToPatchIdMap;
 	}
@@ -394,8 +395,8 @@ public class PatchConfigStatusUpdator {
 	
 	/**
 	 * Inserts or updates one InstallPatchStatus row per queued patch for the given resource, then
-	 * submits all rows together. Exceptions are logged and swallowed, so the caller's flow
-	 * continues even when a batch is lost.
+	 * submits all rows together. Exceptions are logged and rethrown, so a lost batch fails the
+	 * caller.
 	 */
 	public void addOrUpdateInstallPatchStatusInBatch(LinkedHashMap<Long, Properties> installPatchStatusMap,final Long resourceId) throws SQLException, QueryConstructionException, DataAccessException {
 		try {
@@ -557,6 +558,7 @@ public class PatchConfigStatusUpdator {
 
         }catch (Exception e){
             logger.log(Level.SEVERE, "Exception occurred in the method:addOrUpdateInstallPatchStatusInBatch", (Throwable)e);
+            throw new RuntimeException(e);
         }
     }
 	
