@@ -886,8 +886,8 @@ public class PatchConfigHandler extends ConfigHandler {
     }
 
     public void regeneratePatchConfigXML(HashMap<String, ArrayList<Long>> collectionMap) throws Exception {
-        ArrayList<Long> activeCollectionIds = collectionMap.get("collectionIds");
-        ArrayList<Long> collectionIds = collectionMap.get("activeCollectionIds");
+        ArrayList<Long> activeCollectionIds = collectionMap.get("activeCollectionIds");
+        ArrayList<Long> collectionIds = collectionMap.get("collectionIds");
         for (int i = 0; i < collectionIds.size(); i++) {
             Long collectionID = collectionIds.get(i);
             List configDOList = ConfigUtil.getConfigurations(collectionID);
