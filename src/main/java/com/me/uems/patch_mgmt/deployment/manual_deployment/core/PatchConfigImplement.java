@@ -10,8 +10,8 @@ import java.util.logging.Logger;
 
 /**
  * Adapts ConfigAPIFactory to PatchConfigHandler. Every method except isConfigTypeMatched catches
- * any exception, logs it at SEVERE and returns a value instead of rethrowing, so callers never see
- * a DCAPIException from here.
+ * any exception, logs it at SEVERE and returns a value instead of rethrowing, except that
+ * constructSingleConfigProps rethrows a DCAPIException after logging it.
  */
 public class PatchConfigImplement implements ConfigAPIFactory {
 
@@ -23,12 +23,16 @@ public class PatchConfigImplement implements ConfigAPIFactory {
     public Properties constructSingleConfigProps(final ConfigCollection collnObject, final String action, final Long loginId)
             throws DCAPIException {
         String sourceMethod = "constructSingleConfigProps";
-        // If the handler throws, this empty Properties is what the caller gets back.
+        // If the handler throws anything other than a DCAPIException, this empty Properties is
+        // what the caller gets back.
         Properties props = new Properties();
         try {
             props = patchConfigHandler.constructSingleConfigProps(collnObject, action, loginId);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "{0} {1} Exception while constructSingleConfigProps of DLP config properties for collection creation:: {2}", new Object[]{sourceClass, sourceMethod, ex});
+            if (ex instanceof DCAPIException) {
+                throw (DCAPIException) ex;
+            }
         }
         return props;
     }
