@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -204,9 +205,10 @@ public class ManualDeploymentUtil {
 
             Iterator cfgdataiterator;
             //reordering the patches
+            selectQuery.addSortColumn(new SortColumn(Column.getColumn("CfgDataToCollection", "ORDER_OF_EXECUTION"), true));
             dbObject = SyMUtil.getPersistence().get(selectQuery);
             cfgdataiterator = dbObject.getRows("CfgDataToCollection");
-            // Renumbers from 0 in the row order of the reloaded DataObject, so the steps stay
+            // Renumbers from 0 in the existing execution order of the reloaded rows, so the steps stay
             // contiguous. Example: removing the middle of 0,1,2 leaves 0,1.
             int order = 0;
             while (cfgdataiterator.hasNext()) {
@@ -282,6 +284,7 @@ public class ManualDeploymentUtil {
             patchStatus = getFileStatusInStore(patchList);
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception while getting patch status in store", e);
+            patchStatus = false;
         }
 
         return patchStatus;
@@ -309,10 +312,10 @@ public class ManualDeploymentUtil {
                 return false;
             }
         } catch (Exception e) {
-            logger.log(Level.WARNING, "Exception while getting file status in store");
+            logger.log(Level.WARNING, "Exception while getting file status in store", e);
         }
 
-        return true;
+        return false;
     }
 
     /**
