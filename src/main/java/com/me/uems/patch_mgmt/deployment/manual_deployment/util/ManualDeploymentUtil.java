@@ -32,7 +32,7 @@ public class ManualDeploymentUtil {
 	public String isSupercededPatchesExist(Long collectionId) {
 		String isSupercededPatchesAvailable = null;
 		try {
-			logger.log(Level.INFO, "started to get superceded patches for configuration - collectionid:",collectionId);
+			logger.log(Level.INFO, "started to get superceded patches for configuration - collectionid: {0}",collectionId);
 			// A null result from getPatchIdsForColln makes Arrays.asList throw. That ends in the
 			// catch, and null is returned.
 			Object[] mainpatches = getPatchIdsForColln(collectionId);
@@ -73,11 +73,11 @@ public class ManualDeploymentUtil {
 					}
 				}
 			}
-			logger.log(Level.INFO,"query - superceded patches for this configuration",supercedQuery);
-			logger.log(Level.INFO,"is superceded patches exist",isSupercededPatchesAvailable);
+			logger.log(Level.INFO,"query - superceded patches for this configuration: {0}",supercedQuery);
+			logger.log(Level.INFO,"is superceded patches exist: {0}",isSupercededPatchesAvailable);
 		} catch (Exception e) {
 			e.printStackTrace();
-			logger.log(Level.INFO,"Exception occurred while getting superceded patches for configuration",e.getMessage());
+			logger.log(Level.INFO,"Exception occurred while getting superceded patches for configuration",e);
 		}
 		return isSupercededPatchesAvailable;
 	}
