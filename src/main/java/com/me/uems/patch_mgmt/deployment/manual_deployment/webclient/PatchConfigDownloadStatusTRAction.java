@@ -196,7 +196,7 @@ public class PatchConfigDownloadStatusTRAction extends DCViewRetrieverAction {
                     selectQuery.setCriteria(criteria);
                 }
             } else if (criteria != null) {
-                selectQuery.setCriteria(criteria);
+                selectQuery.setCriteria(selectQuery.getCriteria() == null ? criteria : selectQuery.getCriteria().and(criteria));
             }
             // Patch views get a default sort. Dependency views sort on the dependency patch id
             // instead.
