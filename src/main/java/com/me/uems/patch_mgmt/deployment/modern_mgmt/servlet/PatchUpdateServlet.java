@@ -298,6 +298,7 @@ public class PatchUpdateServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			patchActionLogger.log(Level.SEVERE,"Exception occurred while getting request "+e);
+			throw new RuntimeException("Exception occurred while getting request: " + e.getMessage(), e);
 		}
         agentData = new JSONObject(agentRequestData);
 		return agentData;
