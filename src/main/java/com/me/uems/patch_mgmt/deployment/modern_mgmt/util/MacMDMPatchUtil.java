@@ -132,7 +132,7 @@ public class MacMDMPatchUtil {
                 LocalDate lastPostedDateLocale = LocalDate.parse(lastPostedDate, formatter);
                 int dataPostedMonthValue = lastPostedDateLocale.getMonthValue();
                 int dataPostedYear = lastPostedDateLocale.getYear();
-                if (dataPostedYear <= currentYearValue && dataPostedMonthValue < currentMonthValue) {
+                if (dataPostedYear < currentYearValue || (dataPostedYear == currentYearValue && dataPostedMonthValue < currentMonthValue)) {
                     String currMonthFailureCountStr = PatchUtil.getInstance().getPatchDBParameter("CURRENT_MONTH_PATCH_DEPLOY_FAILURE_BY_MDM");
                     // Both counters are read before any write, so BEFORE_LAST receives the old
                     // last-month value rather than the one copied in at the next step.
