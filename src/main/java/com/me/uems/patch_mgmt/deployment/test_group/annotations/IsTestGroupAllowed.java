@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 import javax.ws.rs.NameBinding;
 
 @NameBinding
-@Target({ElementType.METHOD, ElementType.PACKAGE})
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.PACKAGE})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface IsTestGroupAllowed {
 	
