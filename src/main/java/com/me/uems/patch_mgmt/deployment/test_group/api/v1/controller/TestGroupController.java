@@ -174,6 +174,8 @@ public class TestGroupController {
 	@Consumes("application/approvalDays.v1+json")
 	@Produces("application/approvalDays.v1+json")
 	@CustomerSegmented
+	@AllRolesMatched({@RolesAllowed({"PatchMgmt_Admin"})})
+	@NotDemoMode
 	@IsTestGroupAllowed
 	public HashMap modifyApprovalDaysForTG(@PathParam("collectionId") Long CollectionId, HashMap configFieldsMap, @Context ContainerRequestContext requestContext) throws DCAPIException {
 		
@@ -190,6 +192,8 @@ public class TestGroupController {
 	@Consumes("application/deploymentSettings.v1+json")
 	@Produces("application/deploymentSettings.v1+json")
 	@CustomerSegmented
+	@AllRolesMatched({@RolesAllowed({"PatchMgmt_Admin"})})
+	@NotDemoMode
 	@IsTestGroupAllowed
 	public HashMap modifyDeploymentSettingsForTG(@PathParam("collectionId") Long collectionId, HashMap configFieldsMap, @Context ContainerRequestContext requestContext) throws DCAPIException {
 		
