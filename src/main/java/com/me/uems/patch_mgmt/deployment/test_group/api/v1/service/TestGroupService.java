@@ -153,7 +153,8 @@ public class TestGroupService {
 		HashMap<String, String> response = new HashMap<>();
 		HashMap logData = new HashMap();
 		// getCustomGroupNameByCGId returns null when the group is missing or the lookup fails.
-		if (!(getCustomGroupNameByCGId(testGroup.getCustomGroupResID()).equals(testGroup.getCustomGroupName()))) {
+		String cgName = getCustomGroupNameByCGId(testGroup.getCustomGroupResID());
+		if (cgName == null || !(cgName.equals(testGroup.getCustomGroupName()))) {
 			logData.put("remarks", "Test Group Creation/Modification is failed due to Mismatch in CG and TestGroup Name");
 			throw new DCAPIException(120008L, "Test Group Creation/Modification is failed due to Mismatch in CG and TestGroup Name");
 		}
@@ -785,6 +786,8 @@ public class TestGroupService {
 			}
 			logger.log(Level.INFO, "Test Group details :" + testGroup);
 			logger.log(Level.INFO ,"Exit from view Test Group Status method");
+		} catch (DCAPIException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, null, ex);
 			throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "dc.rest.api_internal_error");
@@ -1210,6 +1213,8 @@ public class TestGroupService {
 			String i18n = "desktopcentral.webclient.patch.TEST_GROUP_SUSPEND";
 			dcEventLogUtil.addEvent(123, dcUser.getName(), null,i18n,collectionName,false, customerId);
 			return response;
+		} catch (DCAPIException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			logData.put("remarks", "An Internal error occurred while suspending");
 			logger.log(Level.SEVERE, null, ex);
@@ -1253,6 +1258,8 @@ public class TestGroupService {
 			String i18n = "desktopcentral.webclient.patch.TEST_GROUP_RESUMED";
 			dcEventLogUtil.addEvent(123, dcUser.getName(), null,i18n,collectionName,false, customerId);
 			return response;
+		} catch (DCAPIException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			logData.put("remarks", "An Internal error occurred while resuming");
 			logger.log(Level.SEVERE, null, ex);
@@ -1342,6 +1349,8 @@ public class TestGroupService {
 				logger.log(Level.SEVERE, "No collectionId found");
 				throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "Something went wrong.");
 			}
+		} catch (DCAPIException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in getApprovaldays ", e);
 		}finally {
@@ -1556,9 +1565,9 @@ public class TestGroupService {
 				}
 					if (hashMap.get("deployPatchesAfter") != null) {
 						// deployPatchesAfter must arrive as an Integer for this cast. The patch
-						// sync then uses action 0, which adds rows for all missing patches.
+						// sync then uses action 1, which adds and removes only the difference.
 						changeInstallAfterDaysForTG(collectionId, (int)hashMap.get("deployPatchesAfter"));
-						ArrayList patchList = TestGroupService.addTestGroupPatchData(collectionId, 0);
+						ArrayList patchList = TestGroupService.addTestGroupPatchData(collectionId, 1);
 						logger.log(Level.INFO, "Patch List has been populated");
 						if (!PatchUtil.getInstance().isDSDirectDownloadEnabled() && patchList != null) {
 							downloadPatches(patchList, collectionId);
@@ -1765,6 +1774,7 @@ public class TestGroupService {
 			dataObject = SyMUtil.getPersistence().get(selectQuery);
 			} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in isPatchesYetToApprovePresent ", e);
+			return false;
 			}
 		 if (dataObject.isEmpty()) {
 			 return true;
