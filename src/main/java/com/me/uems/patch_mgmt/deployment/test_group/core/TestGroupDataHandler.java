@@ -148,7 +148,7 @@ public class TestGroupDataHandler {
                             if (newPatchList.size() > 0) {
                                 ArrayList collIDList = new ArrayList();
                                 collIDList.add(collID);
-                                PatchUtil.getInstance().generateCollToPatchXML(collList);
+                                PatchUtil.getInstance().generateCollToPatchXML(collIDList);
                             }
                         }
                     }
@@ -156,7 +156,7 @@ public class TestGroupDataHandler {
                 logger.log(Level.INFO, "populated collection to patch data");
             }
         } catch (Exception e) {
-            logger.log(Level.WARNING, "error while populating test group data");
+            logger.log(Level.WARNING, "error while populating test group data", e);
         }
     }
 
