@@ -174,6 +174,9 @@ public class TGExportUtil {
 				"REMARKS"));
 
 		query.addSelectColumn(Column.getColumn("BOFileDownloadStatus",
+				"REMARKS_ARGS"));
+
+		query.addSelectColumn(Column.getColumn("BOFileDownloadStatus",
 				"BRANCH_OFFICE_ID"));
 
 		query.addSelectColumn(Column.getColumn("BranchOfficeDetails",
