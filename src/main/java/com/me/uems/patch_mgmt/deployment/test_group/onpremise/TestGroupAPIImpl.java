@@ -426,6 +426,7 @@ public class TestGroupAPIImpl implements TestGroupAPI {
 		query.addSelectColumn(Column.getColumn("FileStoreLocation", "FILE_SIZE"));
 		query.addSelectColumn(Column.getColumn("FileStoreLocation", "DOWNLOAD_TIME"));
 		query.addSelectColumn(Column.getColumn("FileStoreLocation", "REMARKS"));
+		query.addSelectColumn(Column.getColumn("FileStoreLocation", "REMARKS_ARGS"));
 		
 		
 		DataObject dobj=SyMUtil.getPersistence().get(query);
