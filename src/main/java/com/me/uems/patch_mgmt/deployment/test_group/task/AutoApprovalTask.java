@@ -83,6 +83,7 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 		String userName = null;
 		Long customerId = null;
 		Boolean isAutoApprove = false;
+		boolean isApprovalFailed = false;
 		try {
 			if ((taskProps.get("isScheduledMode") != null)
 					&& ((Boolean) taskProps.get("isScheduledMode")).booleanValue()) {
@@ -269,6 +270,7 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						isApprovalFailed = true;
 					}
 				}
 			}
@@ -280,7 +282,7 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 				theRow.set("TASK_ID", taskID);
 				DataObject pmTaskDetailsDO = SyMUtil.getPersistence().get("TaskDetails", theRow);
 				Row pmTaskDetailsRow = pmTaskDetailsDO.getFirstRow("TaskDetails");
-				String taskStatus = "COMPLETED";
+				String taskStatus = isApprovalFailed ? "FAILED" : "COMPLETED";
 				Long endTime = new Long(System.currentTimeMillis());
 				pmTaskDetailsRow.set("STATUS", taskStatus);
 				pmTaskDetailsRow.set("COMPLETIONTIME", endTime);
