@@ -1046,7 +1046,7 @@ public class TestGroupUtil {
                     String collnDataDirStr = DCMetaDataUtil.getInstance().getCollnDirFullPath(customerId, collID);
                     File collDataDir = new File(collnDataDirStr);
                     if (collDataDir.exists()) {
-                        collDataDir.delete();
+                        ApiFactoryProvider.getFileAccessAPI().deleteDirectory(collnDataDirStr);
                     }
                 }
             }
