@@ -56,6 +56,7 @@ public class TestGroupViewController extends DMSqlViewRetrieverAction {
         // different SQL for different views.
         String uniqueID = viewCtx.getUniqueId();
         HttpServletRequest request = viewCtx.getRequest() ;
+        String userRestriction = "";
         try {
             // The login id is resolved before the name is checked, so it is read for every
             // placeholder, including ones that never use it.
@@ -172,6 +173,9 @@ public class TestGroupViewController extends DMSqlViewRetrieverAction {
                 // This starts from the parent's criteria, so every appended fragment must begin
                 // with "and".
                 String crit= super.getVariableValue(viewCtx,variableName);
+                if (uniqueID.equalsIgnoreCase("testGroupViewForSystem") && !DCCoreUserHandler.isUserInRole(loginID, "All_Managed_Computer")) {
+                    userRestriction = " and " + new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL).toString();
+                }
                 if (uniqueID.equalsIgnoreCase("testGroupApprovedPatchView")) {
                     // coll is joined only for this view by COLL_JOIN; the two must stay tied to
                     // the same unique id.
@@ -232,6 +236,8 @@ public class TestGroupViewController extends DMSqlViewRetrieverAction {
                             }
                         }else if(downloadStatus !=-1 && downloadStatus !=246){
                             crit = crit + " and psl.STATUS_ID IN("+downloadStatus+","+246+")";
+                        } else if(downloadStatus == -1){
+                            crit = crit + " and psl.STATUS_ID IN (223,246)";
                         } else{
                             crit = crit + " and psl.STATUS_ID=" + downloadStatus;
                         }
@@ -447,10 +453,10 @@ public class TestGroupViewController extends DMSqlViewRetrieverAction {
             }
         } catch(Exception e) {
             // Parse and cast failures land here. The stack trace is printed and the parent's value
-            // is used instead.
+            // is used instead, keeping any per-login restriction already found.
             e.printStackTrace();
         } 
-        return super.getVariableValue(viewCtx, variableName);
+        return super.getVariableValue(viewCtx, variableName) + userRestriction;
     }
 
     /**
