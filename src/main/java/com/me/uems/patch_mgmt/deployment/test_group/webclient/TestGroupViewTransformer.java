@@ -233,7 +233,7 @@ public class TestGroupViewTransformer extends NewViewRolecheckerTransformer {
                         valueStr = "<span class='dontwrap'>"+displySize+"</span>";
                     }
                     size = size / 1024;
-                    columnProperties.put("VALUE", displySize);
+                    columnProperties.put("VALUE", valueStr);
                 } 
             else if(columnalais.equals("CollnToResources.REMARKS") && viewName.equals("testGroupViewForSystem")){
                 // Remarks are stored as a message key plus arguments, and transformRemarks expands
