@@ -447,7 +447,7 @@ public class DeploymentTroubleShootController {
      				responseData.put("isExportDisrupted", "true");
 			}
 		} catch (Exception ex) {
-			String errorMSG = "Collection_Id : " + downloadReportBean.getCollectionID() + "Task_Id : " + downloadReportBean.getTaskID() + " Exception in ";
+			String errorMSG = "Collection_Id : " + (downloadReportBean == null ? null : downloadReportBean.getCollectionID()) + "Task_Id : " + (downloadReportBean == null ? null : downloadReportBean.getTaskID()) + " Exception in ";
 			logger.log(Level.WARNING, errorMSG, ex);
 			// Every failure in the try, including the DCAPIExceptions with specific keys above,
 			// reaches the client as dc.rest.api_internal_error.
