@@ -55,7 +55,7 @@ public class DeploymentTSChartDataProvider extends TemplateDataProvider {
             logData.put("graphName",graphName);
             logData.put("title", chartTileI18N);
             logData.put("collectionId",collectionID);
-            logger.log(Level.INFO,"Deployment TS Report=> ",logData);
+            logger.log(Level.INFO,"Deployment TS Report=> {0}",logData);
             return templateData;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred in method" + sourceMethod);
