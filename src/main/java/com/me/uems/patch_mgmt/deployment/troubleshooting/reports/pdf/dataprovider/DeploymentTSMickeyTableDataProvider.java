@@ -39,7 +39,7 @@ public class DeploymentTSMickeyTableDataProvider extends TemplateDataProvider {
             // "reportStatus", so both keys must be set here.
             viewDataJson.put("viewName", viewName);
             viewDataJson.put("reportStatus",deploymentTSReportStatus);
-            logger.log(Level.INFO, "Deployment TS Report=> Collection Id :" + collectionID + " view name:", viewName);
+            logger.log(Level.INFO, "Deployment TS Report=> Collection Id :" + collectionID + " view name:{0}", viewName);
             return viewDataJson;
 
         } catch (Exception e) {
