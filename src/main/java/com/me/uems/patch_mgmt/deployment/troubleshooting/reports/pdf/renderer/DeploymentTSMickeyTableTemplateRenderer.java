@@ -66,8 +66,8 @@ public class DeploymentTSMickeyTableTemplateRenderer extends TemplateRendererIte
                 for ( Object row : messageResponse) {
                     JSONObject tableRow = (JSONObject) row;
                     for (String columnData : viewColumns) {
-                        // A failing cell is logged and skipped without adding a cell. iText fills
-                        // cells in sequence, so later cells in the table move one position left.
+                        // A failing cell is logged and replaced with a blank cell. iText fills
+                        // cells in sequence, so later cells keep their positions.
                         try {
                             Phrase bodyPhrase = new Phrase();
                             PdfPCell bodyCell = new PdfPCell(table.getDefaultCell());
@@ -82,6 +82,7 @@ public class DeploymentTSMickeyTableTemplateRenderer extends TemplateRendererIte
                             totalColumnsRendered++;
                         } catch (Exception e) {
                             logger.log(Level.SEVERE, "Exception in construction rows in DeploymentTSMickeyTableTemplaterenderer",e);
+                            table.addCell("");
                         }
                     }
                     totalRowsRendered++;
@@ -97,15 +98,15 @@ public class DeploymentTSMickeyTableTemplateRenderer extends TemplateRendererIte
                     bodyPhrase.add((column == 0 ? I18N.getMsg("dc.conf.resbrowser.no_data_avil") : ""));
                     bodyCell.setPhrase(bodyPhrase);
                     table.addCell(bodyCell);
-                    totalRowsRendered++;
                 }
+                totalRowsRendered++;
 
             }
             // The data provider must put reportStatus in the model. Progress advances once for
             // each view rendered.
             DeploymentTSReportStatus deploymentTSReportStatus = (DeploymentTSReportStatus)renderModel.get("reportStatus");
             deploymentTSReportStatus.updateGeneratedReportProgress();
-            logger.log(Level.INFO,"Deployment TS Report=> Rendered view name:",viewName );
+            logger.log(Level.INFO,"Deployment TS Report=> Rendered view name: {0}",viewName );
         }catch(Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred in method" + sourceMethod);
             throw new PDFException("Exception in rendering  data for view name " + viewName, ex);
