@@ -89,7 +89,7 @@ public class DeploymentTSSummaryTableTemplateRenderer extends TemplateRendererIt
                 DeploymentTSReportStatus deploymentTSReportStatus = (DeploymentTSReportStatus) renderModel.get("reportStatus");
                 deploymentTSReportStatus.updateGeneratedReportProgress();
             }
-            logger.log(Level.INFO, "Deployment TS Report=> Rendered summary data of type:" ,dataType);
+            logger.log(Level.INFO, "Deployment TS Report=> Rendered summary data of type: {0}" ,dataType);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred in method" + sourceMethod);
             throw new PDFException("Exception in rendering  summary data for type" + dataType, ex);
