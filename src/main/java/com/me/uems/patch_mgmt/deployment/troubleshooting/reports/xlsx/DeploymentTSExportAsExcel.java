@@ -127,7 +127,7 @@ public class DeploymentTSExportAsExcel extends ExportAsExcel
 					totalRowsRendered++;
 				}
 			} else {
-				SXSSFRow emptyDataRow = sheet.createRow(1);
+				SXSSFRow emptyDataRow = sheet.createRow(startRow - 1);
 				SXSSFCell cell = emptyDataRow.createCell(0);
 				cell.setCellValue(I18N.getMsg("dc.conf.resbrowser.no_data_avil"));
 			}
@@ -142,8 +142,8 @@ public class DeploymentTSExportAsExcel extends ExportAsExcel
 	}
 	public void writeSheetToOutPutStream(String outputFilePath)throws PersistenceException{
 		String methodName = "writeSheetToOutPutStream";
+		OutputStream os = null;
 		try{
-			OutputStream os = null;
 			os = ApiFactoryProvider.getFileAccessAPI().writeFile(outputFilePath);
 			POIFSFileSystem fs = new POIFSFileSystem();
 			if (ExportUtils.isExportPasswordProtected()) {
@@ -160,6 +160,14 @@ public class DeploymentTSExportAsExcel extends ExportAsExcel
 		}catch(Exception ex){
 			logger.log(Level.SEVERE,"Exception occurred in method" +methodName,ex);
 			throw new PersistenceException("Exception occurred while writing sheet",ex);
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (Exception e) {
+					logger.log(Level.SEVERE,"Exception occurred while closing output stream",e);
+				}
+			}
 		}
 	}
 	/**
