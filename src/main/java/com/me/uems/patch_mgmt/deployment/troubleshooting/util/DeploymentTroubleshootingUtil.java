@@ -2211,6 +2211,11 @@ public class DeploymentTroubleshootingUtil {
              }
              // nextWindow is always stored, empty when nothing qualifies, while lastWindow is
              // stored only when one exists. Callers must handle lastWindow being absent.
+             // With no next window before an expiry that is still ahead, the expiry time is kept
+             // under its own key so the caller can report it.
+             if(nextWindowList.isEmpty() && isEnableExpiry && expiryTime != null){
+                 hashMap.put("upcomingExpiryDateTime", expiryTime);
+             }
              hashMap.put("nextWindow",nextWindStartAndEndTime);
              return hashMap;
         }
@@ -2344,10 +2349,10 @@ public class DeploymentTroubleshootingUtil {
 
             if(nextWindow.isEmpty()){
                 // When no window lies ahead, the collection is reported as expired, replacing any
-                // last-window key set above. This branch reads expiryDateTime from the window
-                // result.
+                // last-window key set above. This branch reads expiryDateTime, or else
+                // upcomingExpiryDateTime, from the window result.
                 hashMap.put("lastWindowi18Key", I18N.getMsg("dc.patch.ts.colln_time_expired_msg"));
-                LocalDateTime localDateTime = (LocalDateTime)windowStartTimeEndTime.get("expiryDateTime");
+                LocalDateTime localDateTime = windowStartTimeEndTime.get("expiryDateTime") != null ? (LocalDateTime)windowStartTimeEndTime.get("expiryDateTime") : (LocalDateTime)windowStartTimeEndTime.get("upcomingExpiryDateTime");
                 int startHour = localDateTime.getHour();
                 int startMinute = localDateTime.getMinute();
                 hashMap.put("nextWindowi18Key", I18N.getMsg("dc.patch.deployment.ts.deploymet.expired",I18N.getMsg(DeploymentTSConstants.MONTHI18KEY.get(localDateTime.getMonthValue())))+ " " + localDateTime.getDayOfMonth() + " " + (startHour > 9 ? startHour : "0" + startHour) + ":" + (startMinute > 9 ? startMinute : "0" + startMinute));
@@ -4773,7 +4778,7 @@ public class DeploymentTroubleshootingUtil {
                     HashMap generationData = getInstance().generateGenerationId(properties);
                     Long newGenerationID = (Long) generationData.get("generationIdLong");
 
-                    if (generationData == null && generationData.isEmpty()) {
+                    if (generationData == null || generationData.isEmpty()) {
                         HashMap generatedReportsDetails = new HashMap();
                         long endTime =  System.currentTimeMillis();
                         generatedReportsDetails.put("endTime", endTime);
