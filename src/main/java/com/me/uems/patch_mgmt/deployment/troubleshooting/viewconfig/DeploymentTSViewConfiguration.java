@@ -437,7 +437,7 @@ public class DeploymentTSViewConfiguration{
 		troubleShootData.put("defaultTab",errorGroupsWithFailureCounts.containsKey(DeploymentTSConstants.EPM_PRE_DEPLOYMENT_TYPE) ? prePostRefNameForClient.get(EPM_PRE_DEPLOYMENT_TYPE) : prePostRefNameForClient.get(EPM_POST_DEPLOYMENT_TYPE));
 		troubleShootData.put("lastSyncTime",Utils.getEventTime(DeploymentTroubleshootingUtil.getInstance().tsPreDataLastCalculatedTime(collectionID)));
 		}
-		logger.log(Level.INFO, "TroubleShootResponseData : ",troubleShootData);
+		logger.log(Level.INFO, "TroubleShootResponseData : {0}",troubleShootData);
 		return troubleShootData;
 	}
 	/**
@@ -448,8 +448,9 @@ public class DeploymentTSViewConfiguration{
 	public List<HashMap> getComponents(long collectionId,int errorGroupId,HashMap<Integer,Integer> actionForFix){
 		List<HashMap> components=errorGroupIDWithComponents.get(errorGroupId);
 		if(components!=null) {
+		components=new ArrayList<>(components);
 		for (int i = 0; i < components.size(); i++) {
-			HashMap component= components.get(i);
+			HashMap component= new HashMap(components.get(i));
 			HashMap payloadData= new HashMap<>();
 			payloadData.put("collectionID", collectionId);
 			payloadData.put("errorGroupID",errorGroupId );
