@@ -103,7 +103,7 @@ public class DeploymentTSViewColTransformer  extends NewViewRolecheckerTransform
                    		// The patch id may come under either alias, depending on which column the
                    		// view's query exposes. The first non-null one wins.
                    		Long patchId = (Long)getTableContextValue(tableContext, "Patch.PATCHID", "p.PATCHID");
-                   		int languageId = (Integer)getTableContextValue(tableContext, "PMPatchLocation.LANGUAGEID");
+                   		Integer languageId = (Integer)getTableContextValue(tableContext, "PMPatchLocation.LANGUAGEID");
                    		if(patchId != null) {
                    			filterParams.put("patchId",patchId);
                    			filterParams.put("languageId",languageId);
@@ -132,7 +132,7 @@ public class DeploymentTSViewColTransformer  extends NewViewRolecheckerTransform
                    	}
                    	if(viewName.equalsIgnoreCase("PatchDownloadFailedTSView")) {
                    		Long patchId = (Long)getTableContextValue(tableContext, "PatchStoreLocation.PATCHID");
-                   		int languageId = (Integer)getTableContextValue(tableContext, "PatchStoreLocation.LANGUAGEID");
+                   		Integer languageId = (Integer)getTableContextValue(tableContext, "PatchStoreLocation.LANGUAGEID");
                    		if(patchId != null) {
                    			filterParams.put("patchId",patchId);
                    			filterParams.put("languageId",languageId);
