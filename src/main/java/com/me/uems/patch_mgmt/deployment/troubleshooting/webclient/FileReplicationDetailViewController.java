@@ -437,8 +437,8 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
 
     /**
      * Customer filters go on the inner baseQuery, where Resource and CollnToCustomerRel are
-     * visible. Search and sort go on the outer query. Any exception is logged, and the query then
-     * keeps whatever criteria were applied before it.
+     * visible. Search and sort go on the outer query. Any exception is logged and rethrown, so the
+     * view fails instead of running with partially applied criteria.
      */
     @Override
     public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {
@@ -500,6 +500,7 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while setting criteria for File Replication File View - DeploymentTS : ", e);
+            throw new RuntimeException(e);
         }
     }
 }
