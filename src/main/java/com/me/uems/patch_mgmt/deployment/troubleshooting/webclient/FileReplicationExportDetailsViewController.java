@@ -308,7 +308,6 @@ public class FileReplicationExportDetailsViewController extends DCMetaQueryVRAct
         column = new Column("DeploymentFileDetails", "FILE_SIZE", "DeploymentFileDetails.FILE_SIZE");
         columns.add(column);
         columns.add(new Column("BranchOfficeDetails", "BRANCH_OFFICE_NAME", "BranchOfficeDetails.BRANCH_OFFICE_NAME"));
-        columns.add(column);
         referenceQuery.addSelectColumns(columns);
         return referenceQuery;
     }
