@@ -386,7 +386,7 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             final Column statusIdColumn = new Column("PatchStoreLocation", "STATUS_ID", "PatchStoreLocation.STATUS_ID");
             // Every select alias in this query matches the meta query's aliases, except this one.
             // The meta query names the upload status "Upload_Status_ID".
-            final Column uploadPatchStsIdCol = new Column("UploadedPatchDetails", "UploadedPatchDetails.STATUS_ID", "UploadedPatchDetails.STATUS_ID").maximum();
+            final Column uploadPatchStsIdCol = new Column("UploadedPatchDetails", "STATUS_ID", "UploadedPatchDetails.STATUS_ID").maximum();
             uploadPatchStsIdCol.setColumnAlias("UploadedPatchDetails.STATUS_ID");
             final Column bulletIdColumn = new Column("Patch", "BULLETINID", "Patch.BULLETINID").maximum();
             bulletIdColumn.setColumnAlias("Patch.BULLETINID");
