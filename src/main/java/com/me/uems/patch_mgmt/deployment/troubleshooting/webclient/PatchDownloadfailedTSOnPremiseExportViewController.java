@@ -371,9 +371,9 @@ public class PatchDownloadfailedTSOnPremiseExportViewController extends DCMetaQu
           machineCountSubquery.addJoin(new Join("ManagedComputer","PatchMgmtOSInfo",patchMgmtOsInfoCriteria,Join.INNER_JOIN));
                         
                         //Join with Resource
-          selectQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));  
-          selectQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN)); 
-          selectQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN)); 
+          machineCountSubquery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));  
+          machineCountSubquery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN)); 
+          machineCountSubquery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN)); 
                         //Join with UploadedPatchDetails
           Criteria uploadedPatchDetailsCriteria  =  new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), 0);
           uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and( new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"),new Column("UploadedPatchDetails", "LANGUAGEID"),0) );
@@ -401,7 +401,7 @@ public class PatchDownloadfailedTSOnPremiseExportViewController extends DCMetaQu
                         Column remarksColumn = new Column("PatchStoreLocation", "REMARKS","PatchStoreLocation.REMARKS");
                         Column remarksARGSColumn = new Column("PatchStoreLocation", "REMARKS_ARGS","PatchStoreLocation.REMARKS_ARGS");
           Column statusIdColumn = new Column("PatchStoreLocation", "STATUS_ID","PatchStoreLocation.STATUS_ID");
-          Column uploadPatchStsIdCol = new Column("UploadedPatchDetails","UploadedPatchDetails.STATUS_ID","UploadedPatchDetails.STATUS_ID");
+          Column uploadPatchStsIdCol = new Column("UploadedPatchDetails","STATUS_ID","Upload_Status_ID");
                         Column bulletIdColumn = new Column("Patch", "BULLETINID", "Patch.BULLETINID");
           Column severityIdColumn = new Column("Patch", "SEVERITYID", "Patch.SEVERITYID");
           Column languageColumn = new Column("OSLanguage", "I18N", "OSLanguage.I18N");
