@@ -327,7 +327,7 @@ public class PatchReplicationViewController extends DCMetaQueryVRAction {
 
             baseSubQuery.addJoin(new Join(patchCountTable, Table.getTable("CollnToCustomerRel"), new String[]{"CollnToResources.COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
             baseSubQuery.addJoin(new Join(patchCountTable, Table.getTable("DisServerDetails"), new String[]{"BODownloadStatus.BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
-            Criteria joinCriteria = new Criteria(new Column(patchCountTable.getTableAlias(), "COLLNTORESOURCES.COLLECTION_ID"), new Column("DSToCollnReplicationRel", "COLLECTION_ID"), 0);
+            Criteria joinCriteria = new Criteria(new Column(patchCountTable.getTableAlias(), "CollnToResources.COLLECTION_ID"), new Column("DSToCollnReplicationRel", "COLLECTION_ID"), 0);
             joinCriteria = joinCriteria.and(new Criteria(new Column("DisServerDetails", "RESOURCE_ID"), new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), 0));
             baseSubQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", joinCriteria, Join.INNER_JOIN));
             baseSubQuery.addJoin(new Join(patchCountTable, Table.getTable("BranchOfficeDetails"), new String[]{"BODownloadStatus.BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
