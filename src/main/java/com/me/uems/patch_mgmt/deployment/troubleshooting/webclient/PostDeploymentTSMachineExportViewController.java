@@ -53,6 +53,7 @@ public class PostDeploymentTSMachineExportViewController extends DCMetaQueryVRAc
 		// the joins built before the failure.
 		viewCtxFromrequest = viewCtx;
 		SelectQuery subQuery = getBaseQuery(viewCtx);
+		subQuery = getRBCAQuery(subQuery, viewCtx);
 		// The alias "baseQuery" must stay identical to the literal "baseQuery" that getMetaQuery
 		// uses in its join and column references. With a different alias, those references name a
 		// table the query does not contain.
@@ -88,7 +89,7 @@ public class PostDeploymentTSMachineExportViewController extends DCMetaQueryVRAc
 			subQuery = getRBCAQuery(subQuery, viewCtx);
 			subQuery = DMViewRetriver.criteria(subQuery, viewCtx);
 			String query = RelationalAPI.getInstance().getSelectSQL(metaQuery);
-			logger.log(Level.INFO,"PostDeploymentTSMachineExportViewController SetCriteria() : ", query);
+			logger.log(Level.INFO,"PostDeploymentTSMachineExportViewController SetCriteria() : {0}", query);
 		}
 		catch (Exception e)
 		{
@@ -524,7 +525,8 @@ public class PostDeploymentTSMachineExportViewController extends DCMetaQueryVRAc
         	Criteria custPatchStsCrit1 = new Criteria(Column.getColumn("CustomerPatchStatus","PATCH_ID"),Column.getColumn(patchTableDerivedTable.getTableAlias(),"Patch.PATCHID"),QueryConstants.EQUAL);
             Criteria custPatchStsCrit3 = new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"),com.adventnet.sym.server.admin.CustomerInfoUtil.getInstance().getCustomerId(),QueryConstants.EQUAL);
             
-            referenceQuery.addJoin(new Join(patchTableDerivedTable,Table.getTable("CustomerPatchStatus"),custPatchStsCrit1.and(custPatchStsCrit3),Join.INNER_JOIN));
+            Criteria custPatchStsCrit2 = new Criteria(Column.getColumn("CustomerPatchStatus","STATUS_ID"),211,QueryConstants.EQUAL);
+            referenceQuery.addJoin(new Join(patchTableDerivedTable,Table.getTable("CustomerPatchStatus"),custPatchStsCrit1.and(custPatchStsCrit2.and(custPatchStsCrit3)),Join.INNER_JOIN));
         }
 		
 	}else{
@@ -642,8 +644,9 @@ public class PostDeploymentTSMachineExportViewController extends DCMetaQueryVRAc
 		referenceQuery.addJoin(new Join("DisServerDetails","DisServerDetails","Resource","DsResource",dsResJoinCrit,Join.LEFT_JOIN));
 	}
 	//join with EPMErrorActionToFix
+	Criteria criForFix = new Criteria(Column.getColumn("EPMErrorActionToFix","ACTION_ID"), new int[]{1,2}, QueryConstants.IN);
 	Criteria criToJoinWithEPMEC = new Criteria(Column.getColumn("EPMErrorCodes","ERROR_GROUP_ID"), Column.getColumn("EPMErrorActionToFix","ERROR_GROUP_ID"), QueryConstants.EQUAL);
-	referenceQuery.addJoin(new Join("EPMErrorCodes","EPMErrorActionToFix", criToJoinWithEPMEC, Join.LEFT_JOIN));
+	referenceQuery.addJoin(new Join("EPMErrorCodes","EPMErrorActionToFix", criToJoinWithEPMEC.and(criForFix), Join.LEFT_JOIN));
 	
 	
 	//Join with LiveStatusSettings
@@ -681,6 +684,7 @@ public class PostDeploymentTSMachineExportViewController extends DCMetaQueryVRAc
 	selectColumns.add(columnForResourceStatus);
 	
 	Column columnForResourceStatusTime = new Column("ResourceLiveStatus","STATUS_UPDATE_TIME", "ResourceLiveStatus.STATUS_UPDATE_TIME");
+	selectColumns.add(columnForResourceStatusTime);
 	
 	referenceQuery.addSelectColumns(selectColumns);
 	
