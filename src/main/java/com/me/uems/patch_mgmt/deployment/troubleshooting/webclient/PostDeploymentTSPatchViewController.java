@@ -56,6 +56,9 @@ public class PostDeploymentTSPatchViewController extends DCMetaQueryVRAction
         // The base query is wrapped as the derived table named "baseQuery". getMetaQuery addresses
         // its columns through that same name, so the two must match.
         SelectQuery baseQuery = getBaseQuery(viewCtx);
+        if (baseQuery == null) {
+            throw new Exception("Base query could not be built for " + viewCtx.getUniqueId());
+        }
         DerivedTable baseQueryTable = new DerivedTable("baseQuery", baseQuery);
 
         metaQuery = getMetaQuery(baseQueryTable, viewCtx);
@@ -255,6 +258,7 @@ public class PostDeploymentTSPatchViewController extends DCMetaQueryVRAction
             baseQuery.addSelectColumns(columns);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exeception Occured in" + methodName, e);
+            baseQuery = null;
         }
         return baseQuery;
     }
