@@ -336,7 +336,7 @@ public class PostDeploymentTSViewController extends DCMetaQueryVRAction {
             refQuery.addJoin(new Join("CollectionToPatch", "Patch", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN));
         } 
         else {
-            refQuery.addJoin(new Join("CollnToResources", "CfgDataToCollection", new String[] {"RESOURCE_ID"}, new String[] {"COLLECTION_ID"}, Join.INNER_JOIN));
+            refQuery.addJoin(new Join("CollnToResources", "CfgDataToCollection", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.INNER_JOIN));
             Criteria criCollJoin = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"),Column.getColumn("InstallPatchConfig", "CONFIG_DATA_ID"),QueryConstants.EQUAL);
             Criteria criPatchJoin = new Criteria(Column.getColumn("InstallPatchStatus", "PATCH_ID"),Column.getColumn("InstallPatchConfig", "PATCH_ID"),QueryConstants.EQUAL);
             refQuery.addJoin(new Join("CfgDataToCollection","InstallPatchConfig",criCollJoin.and(criPatchJoin),Join.INNER_JOIN));
@@ -433,7 +433,8 @@ public class PostDeploymentTSViewController extends DCMetaQueryVRAction {
                 CustomerInfoThreadLocal.setSkipCustomerFilter("true");
                 Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
                 Criteria customerIdCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
-                baseQuery.setCriteria(customerIdCrit);
+                Criteria existingCrit = baseQuery.getCriteria();
+                baseQuery.setCriteria(existingCrit == null ? customerIdCrit : existingCrit.and(customerIdCrit));
             }
             
             // The search is applied only when both SEARCH_COLUMN and SEARCH_VALUE are present and
