@@ -170,16 +170,6 @@ public class LinuxMetaGPGVerificationUtil {
                     continue;
                 } else if (statusCode == 200 && signStatusCode == 200) {
 
-                    // The stored last-modified time is written here, before the signature is
-                    // checked. A run that later fails verification still records this
-                    // Last-Modified value, and the next run sends it as If-Modified-Since.
-                    if ((releaseFileDownloadResponse.get("lastModifiedTime") != null)) {
-                        modifiedTimeString = releaseFileDownloadResponse.get("lastModifiedTime");
-                        releaseFileId = addOrUpdateReleaseFileDetails(releaseFileId, repo, syncFlavor.flavorID, destinationFileLocation + releaseFileName, modifiedTimeString);
-                    } else {
-                        throw new IllegalStateException("Release file download status: success, Last modified time is absent in response");
-                    }
-
                     /*
                      * Only if the release is downloaded successfully try for signature verification
                      * */
@@ -201,12 +191,32 @@ public class LinuxMetaGPGVerificationUtil {
                         continue;
                     }
 
+                    // The stored last-modified time is written only after the signature is
+                    // verified. If the checksum details cannot be saved, the previous state is
+                    // restored so that the next run fetches the Release file again.
+                    String previousModifiedTimeString = modifiedTimeString;
+                    if ((releaseFileDownloadResponse.get("lastModifiedTime") != null)) {
+                        modifiedTimeString = releaseFileDownloadResponse.get("lastModifiedTime");
+                        releaseFileId = addOrUpdateReleaseFileDetails(releaseFileId, repo, syncFlavor.flavorID, destinationFileLocation + releaseFileName, modifiedTimeString);
+                    } else {
+                        throw new IllegalStateException("Release file download status: success, Last modified time is absent in response");
+                    }
+
                     /*
                      * Only if the Release and Sign files verified, update the checksum details which would then trigger the meta file download
                      * */
                     List<MetaDetails> metaDetails = extractChecksumDetailsFromReleaseFile(releaseFileId, destinationFileLocation + releaseFileName, supportedFiles).stream().
                         filter(detail -> detail.getChecksumType().equals(SHA256)).collect(Collectors.toList());
-                    this.addOrUpdateMetaChecksumDetails(syncFlavor, metaDetails);
+                    try {
+                        this.addOrUpdateMetaChecksumDetails(syncFlavor, metaDetails);
+                    } catch (Exception e) {
+                        if (previousModifiedTimeString != null) {
+                            addOrUpdateReleaseFileDetails(releaseFileId, repo, syncFlavor.flavorID, destinationFileLocation + releaseFileName, previousModifiedTimeString);
+                        } else {
+                            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "RELEASE_FILE_ID"), releaseFileId, 0));
+                        }
+                        throw e;
+                    }
                 } else {
                     SyMLogger.warning(LOGGER, SOURCE_CLASS, sourceMethod, "Meta Release data download failed for the Repo: " + repo);
                     continue;
@@ -465,6 +475,7 @@ public class LinuxMetaGPGVerificationUtil {
             }
         } catch (Exception e) {
             SyMLogger.error(LOGGER, SOURCE_CLASS, sourceMethod, "Failed to update the checksum details from the Release file: ", e);
+            throw new RuntimeException("Failed to update the checksum details from the Release file", e);
         }
     }
 
@@ -749,7 +760,7 @@ public class LinuxMetaGPGVerificationUtil {
             case 64:
                 return SHA256;
             default:
-                return SHA256;
+                return "UNKNOWN";
         }
     }
 
