@@ -632,6 +632,9 @@ public class LinuxOfflineMetaUtil
                     // returned, which isDownloadFailed does not count as a failure.
                     if(updateSourceFile.equalsIgnoreCase(sourceFile)) {
                         logger.log(Level.INFO, sourceFile + " token not found, hence skipping offline sync");
+                        if( isDestFileExist ) {
+                            renamedFile.renameTo(destFile);
+                        }
                         return dloadStatus;
                     }
                     sourceFile = updateSourceFile;
@@ -817,11 +820,12 @@ public class LinuxOfflineMetaUtil
             if( mirrorListFlavorId.contains(syncFlavor.flavorID) ){
                 try
                 {
-                    BufferedReader br = new BufferedReader(new FileReader(repoMDDetails.destinationFilePath));
                     String line;
                     String latestLink = null;
-                    while ((line = br.readLine())!=null){
-                        latestLink=line;
+                    try (BufferedReader br = new BufferedReader(new FileReader(repoMDDetails.destinationFilePath))) {
+                        while ((line = br.readLine())!=null){
+                            latestLink=line;
+                        }
                     }
                     String repomdLink = latestLink.trim();
                     // Example: a last line "base/os" gives "base/os/repodata/repomd.xml"; a
@@ -1418,8 +1422,8 @@ public class LinuxOfflineMetaUtil
             SelectQuery flavourIdSq = new SelectQueryImpl(new Table("Computer"));
             Criteria platformCri = new Criteria(new Column("Computer","OS_PLATFORM"), Integer.valueOf(3), 0);
             // Only computers with MANAGED_STATUS 61 and OS_PLATFORM 3 count. IDs without an entry
-            // in FLAVOR_NAMES are skipped below. On an exception the IDs gathered so far, possibly
-            // "", are returned.
+            // in FLAVOR_NAMES are skipped below. An exception is rethrown as SQLException, so no
+            // partial list is returned.
             Criteria managedComputerCrti = new Criteria(Column.getColumn("ManagedComputer","MANAGED_STATUS"),Integer.valueOf(61),0);
             Join familyId = new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, 2);
             Join managedComputer = new Join("Computer", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
@@ -1446,6 +1450,7 @@ public class LinuxOfflineMetaUtil
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException(e);
         } finally {
             if (conn != null) {
                 conn.close();
