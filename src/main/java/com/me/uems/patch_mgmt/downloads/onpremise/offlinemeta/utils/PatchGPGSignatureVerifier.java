@@ -58,8 +58,7 @@ public class PatchGPGSignatureVerifier implements GPGSignatureVerifier {
     @Override
     public void loadSignature() {
         String sourceMethod = "loadSignature";
-        try {
-            InputStream sigIn = PGPUtil.getDecoderStream(Files.newInputStream(Paths.get(signatureFilePath)));
+        try (InputStream sigIn = PGPUtil.getDecoderStream(Files.newInputStream(Paths.get(signatureFilePath)))) {
             PGPObjectFactory pgpFact = new JcaPGPObjectFactory(sigIn);
             pgpSignatureList = (PGPSignatureList) pgpFact.nextObject();
         } catch (Exception e) {
@@ -154,13 +153,16 @@ public class PatchGPGSignatureVerifier implements GPGSignatureVerifier {
                 conn.setConnectTimeout(30000); // 30 seconds
 
                 if (conn.getResponseCode() == 200) {
-                    InputStream in = conn.getInputStream();
-                    PGPPublicKeyRingCollection pgpPub = new JcaPGPPublicKeyRingCollection(PGPUtil.getDecoderStream(in));
+                    try (InputStream in = conn.getInputStream()) {
+                        PGPPublicKeyRingCollection pgpPub = new JcaPGPPublicKeyRingCollection(PGPUtil.getDecoderStream(in));
 
-                    // Add all keys from the downloaded public key ring collection to the list
-                    Iterator<PGPPublicKeyRing> keyRingIterator = pgpPub.getKeyRings();
-                    while (keyRingIterator.hasNext()) {
-                        keyRings.add(keyRingIterator.next());
+                        // Add all keys from the downloaded public key ring collection to the list
+                        Iterator<PGPPublicKeyRing> keyRingIterator = pgpPub.getKeyRings();
+                        while (keyRingIterator.hasNext()) {
+                            keyRings.add(keyRingIterator.next());
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
                 } else {
                     throw new IOException("Failed to fetch public key from server: " + conn.getResponseMessage() + ", key server request URL: " + downloadURL);
