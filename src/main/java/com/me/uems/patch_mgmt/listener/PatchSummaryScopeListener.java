@@ -13,6 +13,8 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.summaryscope.listener.SummaryScopeEvent;
 import com.me.ems.framework.summaryscope.listener.SummaryScopeListener;
 import com.me.ems.framework.summaryscope.utils.SummaryScopeConstants;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Keeps patch summary reports in step with technician summary scopes. Other scope types are
@@ -85,6 +87,7 @@ public class PatchSummaryScopeListener implements SummaryScopeListener{
                 }
             }
         } catch (Exception e) {
+            Logger.getLogger(PatchSummaryScopeListener.class.getName()).log(Level.WARNING, "Exception while checking patch summary report for scope " + scopeId, e);
         }
         return summaryNeeded;
     }
