@@ -120,10 +120,10 @@ public class OfficeCTRService {
     }
     
     /**
-     * Validation failures and exceptions are logged, not rethrown, and the same "success" map is
-     * returned in every case.
+     * Validation failures and exceptions are logged, the cache is refreshed, and then the failure
+     * is rethrown; the "success" map is returned only when the update completes.
      */
-    public HashMap updateOfficeCTRInfo(HashMap map, Long loginId) {
+    public HashMap updateOfficeCTRInfo(HashMap map, Long loginId) throws DCAPIException {
         String owner = DMUserHandler.getUserName(loginId);
         HashMap officeLangMap = new HashMap();
 
@@ -149,6 +149,7 @@ public class OfficeCTRService {
         // The prompt is closed before the input is checked, so it closes even when the input is
         // rejected.
         officeCTRUtil.closeOfficePrompt();
+        Exception updateError = null;
         try {
             // Only the exact, case-sensitive values "microsoftCDN" and "centralServer" are
             // accepted as a download source. A null source throws here, and the catch below
@@ -212,11 +213,12 @@ public class OfficeCTRService {
             }
             else
             {
-                // This is caught by the catch below, so the caller never sees it.
+                // This is caught below and rethrown to the caller after the cache is refreshed.
                 throw new DCAPIException(DCAPIErrorCodes.INVALID_DATA, "Improper input", new String[0]);
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in getting office language/proofing tool data" + e.getMessage());
+            updateError = e;
         }
         try {
             // The cache is filled from the stored languages, not the request, so a rejected or
@@ -224,6 +226,9 @@ public class OfficeCTRService {
             ApiFactory.getCacheAccessAPI().putCache("OFFICE_CTR", officeCTRUtil.getO365CTRLang(), 1);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Error in saving office languages in cache " + ex.getMessage());
+        }
+        if (updateError != null) {
+            throw new DCAPIException(updateError);
         }
 
         officeLangMap.put("success", "Office Click-To-Run data is added");
