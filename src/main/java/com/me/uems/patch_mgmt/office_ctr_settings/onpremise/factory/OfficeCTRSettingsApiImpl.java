@@ -127,7 +127,7 @@ public class OfficeCTRSettingsApiImpl implements OfficeCTRSettingsAPI {
             Long taskId = scheduler.executeAsync(prop);
             return taskId;
         } catch (Exception ex) {
-            actionLogger.log(Level.INFO, "Exception : ",ex);
+            actionLogger.log(Level.SEVERE, "Exception while scheduling re-download of Office patches for newly added languages", ex);
         }
         return null;
     }
