@@ -213,6 +213,7 @@ public class PatchDatabaseSettingsService {
             isWinTPUpdateEnabled = selectedWinUpdates.getTpEnabled();
             isWinDriverUpdateEnabled = selectedWinUpdates.getDriverUpdateEnabled();
             isWinBIOSUpdateEnabled = selectedWinUpdates.getBiosUpdateEnabled();
+            if(selectedWinUpdates.getOsUpdates()==null) selectedWinUpdates.setOsUpdates(PatchDBHandler.getInstance().getSupportedOSUpdateIds(1));
             isWinOsAllSel = isOsUpdatesAllSelected(selectedWinUpdates, 1);
             if(!isWinOsAllSel) selectedWindowsUpdateIds = StringUtils.join(selectedWinUpdates.getOsUpdates().toArray(), ",");
         }
