@@ -160,6 +160,7 @@ public class PatchDBHandler {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
     /**
@@ -646,21 +647,21 @@ int supersededMonths = booleanData.optInt("SUPERSEDED_MONTHS");
                 isWinBIOSUpdateEnabled = "false"; //No I18N
             }
             if (isWinOSUpdateEnabled.equals("true")) {
-                if (booleanData.optString("WINDOWS_OS_SELECTED_UPDATE_IDS") != null && !"--".equals(booleanData.optString("WINDOWS_OS_SELECTED_UPDATE_IDS"))) { //No I18N
+                if (booleanData.optString("WINDOWS_OS_SELECTED_UPDATE_IDS", null) != null && !"--".equals(booleanData.optString("WINDOWS_OS_SELECTED_UPDATE_IDS"))) { //No I18N
                     winUpdateIds = booleanData.optString("WINDOWS_OS_SELECTED_UPDATE_IDS");
                 } else {
                     winUpdateIds = "ALL"; //No I18N
                 }
             }
             if (isMacOSUpdateEnabled.equals("true")) {
-                if (booleanData.optString("MAC_OS_SELECTED_UPDATE_IDS") != null && !"--".equals(booleanData.optString("MAC_OS_SELECTED_UPDATE_IDS"))) { //No I18N
+                if (booleanData.optString("MAC_OS_SELECTED_UPDATE_IDS", null) != null && !"--".equals(booleanData.optString("MAC_OS_SELECTED_UPDATE_IDS"))) { //No I18N
                     macUpdateIds = booleanData.optString("MAC_OS_SELECTED_UPDATE_IDS");
                 } else {
                     macUpdateIds = "ALL"; //No I18N
                 }
             }
             if (isLinuxOSUpdateEnabled.equals("true")) {
-                if (booleanData.optString("LINUX_OS_SELECTED_UPDATE_IDS") != null && !"--".equals(booleanData.optString("LINUX_OS_SELECTED_UPDATE_IDS"))) { //No I18N
+                if (booleanData.optString("LINUX_OS_SELECTED_UPDATE_IDS", null) != null && !"--".equals(booleanData.optString("LINUX_OS_SELECTED_UPDATE_IDS"))) { //No I18N
                     linuxUpdateIds = booleanData.optString("LINUX_OS_SELECTED_UPDATE_IDS");
                 } else {
                     linuxUpdateIds = "ALL"; //No I18N
@@ -782,6 +783,9 @@ if (key.equalsIgnoreCase("ENABLE_SUPERSEDED")) {
 		DCEventLogUtil.getInstance().addEvent(123, owner, null, "dc.patch.patchdbhandler.enable_superseded_status", new Object[]{value?"enabled":"disabled",diffJson.optInt("SUPERSEDED_MONTHS")},false, CustomerInfoUtil.getInstance().getCustomerId());
 		actionLogger.log(Level.INFO, "PatchDBSettings : superseded patches {0} , Supported for {1} months",new Object[]{(value ? "enabled" : "disabled"),diffJson.optInt("SUPERSEDED_MONTHS")});
     			continue;
+                }
+                if (key.equalsIgnoreCase("SUPERSEDED_MONTHS")) {
+                    continue;
                 }
 
                 // Platform and update type come from substrings of the key name: MAC, LINUX or
