@@ -24,6 +24,7 @@ import com.me.uems.patch_mgmt.redhat_settings.onpremise.util.RedhatKeyManagerWra
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -128,19 +129,23 @@ public class PatchKeystoreService {
 
     public void deleteEntryFromKeystore(String alias) {
         String sourceMethod = "deleteEntryFromKeystore";
-        // Opening the stream truncates the file at once, even when nothing is written afterwards.
-        try (FileOutputStream keystoreStream = new FileOutputStream(this.keystoreInfo.getFilePath())) {
+        // The file is opened for writing only after the store has been serialized in memory.
+        try {
 
             SyMLogger.info(REDHAT_LOGGER, SOURCE_CLASS, sourceMethod, "Removing key entry from keystore, alias :: {0}", alias);
             keystore.deleteEntry(alias);
-            // When the last entry is gone, no empty store is written. The DB row matching the
-            // given alias and the file are removed instead.
+            // When the last entry is gone, no empty store is written. The keystore's DB row and
+            // the file are removed instead.
             if (keystore.size() < 1) {
-                this.deleteKeystoreDetailsByAlias(alias);
+                this.deleteKeystoreDetailsByAlias(this.keystoreInfo.getAlias());
                 this.deleteKeystore();
                 return;
             }
-            keystore.store(keystoreStream, keystoreInfo.getPassword().toCharArray());
+            ByteArrayOutputStream keystoreBytes = new ByteArrayOutputStream();
+            keystore.store(keystoreBytes, keystoreInfo.getPassword().toCharArray());
+            try (FileOutputStream keystoreStream = new FileOutputStream(this.keystoreInfo.getFilePath())) {
+                keystoreStream.write(keystoreBytes.toByteArray());
+            }
             
         } catch (Exception e) {
             throw new RuntimeException("Exception occurred while removing entry from keystore", e);
@@ -200,19 +205,26 @@ public class PatchKeystoreService {
 
     /**
      * The file is written on every call, but the DB row is added only once per alias. An existing
-     * row keeps its password, which matches because initializeKeystore loaded that same password.
+     * row keeps its password when it matches; otherwise it is replaced with the current one.
      */
     public void saveKeystore() {
         String sourceMethod = "saveKeystore";
-        try (FileOutputStream keystoreStream = new FileOutputStream(this.keystoreInfo.getFilePath())) {
-            keystore.store(keystoreStream, this.keystoreInfo.getPassword().toCharArray());
+        try {
+            ByteArrayOutputStream keystoreBytes = new ByteArrayOutputStream();
+            keystore.store(keystoreBytes, this.keystoreInfo.getPassword().toCharArray());
+            try (FileOutputStream keystoreStream = new FileOutputStream(this.keystoreInfo.getFilePath())) {
+                keystoreStream.write(keystoreBytes.toByteArray());
+            }
             SyMLogger.info(REDHAT_LOGGER, SOURCE_CLASS, sourceMethod, "Successfully exported keystore file, alias :: ", this.keystoreInfo.getAlias());
 
             Criteria criteria = new Criteria(Column.getColumn("PatchKeystoreDetails", "ALIAS"), this.keystoreInfo.getAlias(), QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("PatchKeystoreDetails", criteria);
 
             if (!dataObject.isEmpty()) {
-                return;
+                if (this.keystoreInfo.getPassword().equals(this.getStoredKeystorePassword(this.keystoreInfo.getAlias()).orElse(null))) {
+                    return;
+                }
+                this.deleteKeystoreDetailsByAlias(this.keystoreInfo.getAlias());
             }
             String enySecret = ApiFactoryProvider.getCryptoAPI().encrypt(this.keystoreInfo.getPassword(), 9);
 
@@ -330,6 +342,9 @@ public class PatchKeystoreService {
             if (keyManager instanceof X509ExtendedKeyManager) {
                 X509ExtendedKeyManager x509KeyManager = (X509ExtendedKeyManager) keyManager;
                 String[] aliases = x509KeyManager.getClientAliases(KEY_ALGO, null);
+                if (aliases == null) {
+                    continue;
+                }
                 for (String clientAlias : aliases) {
                     if (clientAlias != null && clientAlias.equals(privateEntryAlias)) {
                         return new RedhatKeyManagerWrapper(x509KeyManager, clientAlias);
