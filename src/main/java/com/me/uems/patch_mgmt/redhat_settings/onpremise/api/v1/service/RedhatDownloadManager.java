@@ -150,8 +150,8 @@ public class RedhatDownloadManager {
                 SyMLogger.info(REDHAT_LOGGER, SOURCE_CLASS, sourceMethod, "The requested file : {0} was not modified, so skipping the download.", trimURLForLog(destinationFilePath));
                 // A 304 returns 10010 with no message, and no file is written.
                 return new DownloadStatus(10010, null);
-            } // Any status outside 200-399 is treated as a failure; 403 (Forbidden) gets its own message
-            else if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+            } // Any status outside 200-299 is treated as a failure; 403 (Forbidden) gets its own message
+            else if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     String errMessage = I18N.getMsg("dc.server.dloadmanager.The_request_is_forbiddenHttp_Status");
                     String errMessageKey = "dc.server.dloadmanager.The_request_is_forbiddenHttp_Status";
@@ -208,6 +208,8 @@ public class RedhatDownloadManager {
                 }
                 catch (InterruptedException ex) {
                     SyMLogger.warning(REDHAT_LOGGER, SOURCE_CLASS, sourceMethod, "RedhatDownloadManger.downloadFile() :: Exception occurred during Thread sleep", ex);
+                    Thread.currentThread().interrupt();
+                    return new DownloadStatus(10008, e.getMessage(), e.getMessage(), "NO_I18N");
                 }
                 // This attempt's finally block runs only after the retried call returns, so its
                 // connection stays open until then. The headers passed on already contain any
@@ -254,7 +256,7 @@ public class RedhatDownloadManager {
 
             int responseCode = connection.getResponseCode();
             // Only an exact 200 counts as reachable here, while downloadFile accepts any status
-            // from 200 to 399. No custom headers are sent, so no User-Agent is added.
+            // from 200 to 299. No custom headers are sent, so no User-Agent is added.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 return new CDNReachabilityStatus(true, "Success");
             } else {
