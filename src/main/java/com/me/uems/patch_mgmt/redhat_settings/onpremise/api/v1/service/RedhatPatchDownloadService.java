@@ -28,8 +28,8 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Tests CDN reachability for one customer and caches the result per customer. Downloads use a
- * socket factory built from that customer's keystore.
+ * Tests CDN reachability for one customer and caches the result per customer and edition.
+ * Downloads use a socket factory built from that customer's keystore.
  */
 public class RedhatPatchDownloadService {
     private static final Logger REDHAT_LOGGER = Logger.getLogger("RedhatPatchManagementLogger");
@@ -57,7 +57,7 @@ public class RedhatPatchDownloadService {
         try {
             // Only non-upload requests read the cached result; uploads always test again. Both
             // kinds write the fresh result back below.
-            String testPackDownloadStatusCacheKey = "RHTestPackDownloadStatus:" + customerId;
+            String testPackDownloadStatusCacheKey = "RHTestPackDownloadStatus:" + customerId + ":" + edition;
             if (!isUploadRequest) {
                 Boolean downloadStatus = CacheAccess.getBooleanImpl().ServerCache.key(testPackDownloadStatusCacheKey).get();
                 if (downloadStatus != null) {
