@@ -227,7 +227,7 @@ public class RedhatStatusServlet extends HttpServlet {
                 finally {
                     // remove the received zip file and its extraction folder
                     File certZipFile = new File(zipFilePath);
-                    if(certZipFile.exists()) {
+                    if(certZipFile.exists() && !FileUploadUtil.hasVulnerabilityInFileName(edition)) {
                         certZipFile.delete();
                         String zipFolderPath = RedHatPatchUtil.getInstance().getRedhatCertZipFolderPath(customerId, edition);
                         ApiFactoryProvider.getFileAccessAPI().deleteDirectory(zipFolderPath);
@@ -295,6 +295,7 @@ public class RedhatStatusServlet extends HttpServlet {
         }		
         catch (Exception e) {
             SyMLogger.error(RH_LOGGER, SOURCE_CLASS, sourceMethod, "Exception occurred : ",e);
+            status = "Failed";
 		} finally {
 			try {
 				if(status.equalsIgnoreCase("Failed")) {
