@@ -74,15 +74,15 @@ public class ExternalDLLTool {
 	}
 
 	/**
-	 * Reloads when a newer tool is flagged or no load has been recorded; otherwise trusts the
-	 * stored status. Any failure, including JNA link Errors, returns false and starts a fresh tool
+	 * Reloads when a newer tool is flagged, the library is not loaded in this run, or no load has
+	 * been recorded; otherwise trusts the stored status. Any failure, including JNA link Errors, returns false and starts a fresh tool
 	 * download.
 	 */
 	private boolean isDLLLoaded() {
 		boolean isDLLLoaded = true;
 		boolean newEDToolAvailable = ExternalDLLUtil.getInstance().getNewEDToolAvailableStatus();
 		try {
-			if(!newEDToolAvailable && getDLLLoadStatus()) { //For re-checking the checksum of downloadToolPath if tool is already loaded
+			if(!newEDToolAvailable && dllUtil != null && getDLLLoadStatus()) { //For re-checking the checksum of downloadToolPath if tool is already loaded
 				LOGGER.log(Level.INFO,"DLL already loaded");
 			} else {
 				ExternalDLLUtil.getInstance().checkAndInstallLatestDLL();
