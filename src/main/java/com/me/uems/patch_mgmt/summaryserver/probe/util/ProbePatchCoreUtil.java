@@ -110,10 +110,14 @@ public class ProbePatchCoreUtil {
      */
     public void updateNetworkInstalledApplications(Long customerId) {
         // Set differences decide the changes. For example, installed {1,2,3} and stored {2,3,4}
-        // insert {1}, delete {4}, and leave 2 and 3 untouched. Each reader returns an empty list
-        // on error, so an empty installed set marks every stored product for deletion.
+        // insert {1}, delete {4}, and leave 2 and 3 untouched. The installed reader returns null
+        // on error and the update is skipped; the stored reader returns an empty list on error.
         try {
-            Set<Integer> installedProductSet = new HashSet<>(getInstalledProductList(customerId));
+            List<Integer> installedProductList = getInstalledProductList(customerId);
+            if (installedProductList == null) {
+                return;
+            }
+            Set<Integer> installedProductSet = new HashSet<>(installedProductList);
             Set<Integer> productSetFromDB = new HashSet<>(getProductListFromNetworkInstalledApps(customerId));
             Set<Integer> itemsTobeInserted = new HashSet<>(installedProductSet);
             Set<Integer> itemsTobeDeleted = new HashSet<>(productSetFromDB);
@@ -235,6 +239,7 @@ public class ProbePatchCoreUtil {
                 }
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, " Exception while getting InstalledProductList", ex);
+                installedProductList = null;
             } finally {
                 // The data set is closed before the connection, each in its own try, so a failed
                 // close of one still lets the other close.
@@ -255,6 +260,7 @@ public class ProbePatchCoreUtil {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, " Exception while getting Installed ProductList ", e);
+            installedProductList = null;
         }
         return installedProductList;
     }
