@@ -57,12 +57,12 @@ public class PatchDBSyncTaskImpl implements PatchDBSyncTask {
         dbSyncProps = staticDBSyncTask.performStaticSync(dbSyncProps);
         if(dbSyncProps.isSyncStatus()) {
         	CustomerDBSyncTask customerDBSyncTask = new CustomerDBSyncTask();
-        	// A failure here is only printed, not rethrown. Not-required patch handling then still
+        	// A failure here is logged, not rethrown. Not-required patch handling then still
         	// runs on the bean returned by static sync.
         	try {
         		dbSyncProps = customerDBSyncTask.performCustomerSpecificSync(dbSyncProps);
         	}catch(Exception e) {
-        		e.printStackTrace();
+        		logger.log(Level.SEVERE, "Exception occurred during customer specific sync in Summary Server", e);
         	}
         	// Handle patches that are not required
         	dbSyncProps = customerDBSyncTask.ValNotRequiredPatchesHandling(dbSyncProps);
