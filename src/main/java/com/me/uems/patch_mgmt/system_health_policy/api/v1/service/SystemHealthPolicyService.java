@@ -64,6 +64,8 @@ public class SystemHealthPolicyService {
                 // given. includeTPProductsList must stay whole for the IncludedTPAppForHealthCalc
                 // rows saved later.
                 List productIdList = isProductIdExist(new ArrayList(includeTPProductsList));
+                // Numeric IDs are reported as text, as the message joins strings.
+                productIdList.replaceAll(id -> String.valueOf(id));
                 // Whatever is left after the lookup is the unknown IDs. They are reported before
                 // any count is checked, so errorParam is empty again when the range checks start.
                 errorParam = (productIdList.size()> 0) ? productIdList : new ArrayList<>();
@@ -404,9 +406,10 @@ public class SystemHealthPolicyService {
         Iterator iterator = dataObject.getRows("Product");
         while(iterator.hasNext()){
             Row row = (Row) iterator.next();
-            // Matching is by string value. Only IDs supplied as strings are removed when found, so
-            // numeric elements are always reported as unknown.
-            productIdList.remove(String.valueOf(row.get("PRODUCTID")));
+            // Matching is by string value, so IDs supplied as strings or as numbers are removed
+            // when found.
+            String productId = String.valueOf(row.get("PRODUCTID"));
+            productIdList.removeIf(id -> String.valueOf(id).equals(productId));
         }
         return productIdList;
     }
