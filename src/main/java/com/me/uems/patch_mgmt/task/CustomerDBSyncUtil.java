@@ -14,6 +14,7 @@ import com.me.uems.patch_mgmt.common.factory.PatchAPIFactoryProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -48,7 +49,9 @@ public class CustomerDBSyncUtil {
                     final Properties p = new Properties();
                     // The comparison uses the value as Properties parses it back, not the raw file
                     // bytes.
-                    p.load(fileAccessAPI.readFile(filePath));
+                    try (InputStream in = fileAccessAPI.readFile(filePath)) {
+                        p.load(in);
+                    }
                     final String existingValue = p.getProperty("VMWARE-NAMES-LIST");
                     if (!vmwareData.equals(existingValue)) {
                         fileGenReq = Boolean.TRUE;
@@ -91,7 +94,9 @@ public class CustomerDBSyncUtil {
                 FileAccessAPI fileAccessAPI = ApiFactoryProvider.getFileAccessAPI();
                 if (fileAccessAPI.isFileExists(filePath)) {
                     final Properties p = new Properties();
-                    p.load(fileAccessAPI.readFile(filePath));
+                    try (InputStream in = fileAccessAPI.readFile(filePath)) {
+                        p.load(in);
+                    }
                     final String existingValue = p.getProperty("ANTIVIRUS-NAMES-LIST");
                     if (!avdata.equals(existingValue)) {
                         fileGenReq = Boolean.TRUE;
