@@ -40,8 +40,8 @@ public class DiffScanMismatchFileGenTask implements SchedulerExecutionInterface 
     }
 
     /**
-     * Writes one failed-systems file per customer that has matching scan rows newer than the
-     * stored mark, then advances the mark.
+     * Writes one failed-systems file per customer that has scan rows newer than the stored mark
+     * and failed systems or an earlier file, then advances the mark.
      */
     @Override
     public void executeTask(Properties properties) {
@@ -52,12 +52,16 @@ public class DiffScanMismatchFileGenTask implements SchedulerExecutionInterface 
             Long currentTime = System.currentTimeMillis();
             Long lastScheduleTimeForServer = currentTime;
             List<Long> customerList = this.getCustomerListForFileGen();
-            // An empty list also results when the customer lookup itself failed, since that method
-            // logs and returns what it has. The mark is still advanced in that case.
+            // A failed customer lookup throws, so the mark is not advanced in that case.
             if (!customerList.isEmpty()) {
                 for (Long customerId : customerList) {
-                    JSONObject resourcesList = new JSONObject(getFailedSystemsList(customerId));
+                    HashMap<Long, Long> failedSystems = getFailedSystemsList(customerId);
                     String fileLocation = DCMetaDataUtil.getInstance().getClientDataDir() + File.separator + customerId + File.separator + DIFF_SCAN_FAIL_FILE_NAME;
+                    // A customer with no failed systems gets a file only to empty an earlier one.
+                    if (failedSystems.isEmpty() && !ApiFactoryProvider.getFileAccessAPI().isFileExists(fileLocation)) {
+                        continue;
+                    }
+                    JSONObject resourcesList = new JSONObject(failedSystems);
                     // toString(4) pretty-prints with four-space indents. Keys are resource IDs and
                     // values are last successful scan times, e.g. {"101": 42}.
                     ApiFactoryProvider.getFileAccessAPI().writeFile(fileLocation, resourcesList.toString(4).getBytes());
@@ -185,6 +189,7 @@ public class DiffScanMismatchFileGenTask implements SchedulerExecutionInterface 
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while clearing diff scan related files.", e);
+            checkFlag = false;
         }
         if (checkFlag) {
             logger.log(Level.INFO, "Diff Scan Delete operation completed successfully");
@@ -195,8 +200,8 @@ public class DiffScanMismatchFileGenTask implements SchedulerExecutionInterface 
     }
 
     /**
-     * Returns distinct customer IDs, one per group, with matching scan rows updated relative to
-     * the stored mark. On any exception it returns what was collected so far, possibly empty.
+     * Returns distinct customer IDs, one per group, with scan rows updated relative to the stored
+     * mark, so customers whose systems recovered are rewritten too. On any exception it throws.
      */
     private List getCustomerListForFileGen() {
         List<Long> customerList = new ArrayList<>();
@@ -209,7 +214,6 @@ public class DiffScanMismatchFileGenTask implements SchedulerExecutionInterface 
             selectQuery.addJoin(new Join("PatchClientScanStatus", "Resource", joinCriteria, 2));
             selectQuery.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
             Criteria criteria = new Criteria(new Column("PatchClientScanStatus", "DB_UPDATED_TIME"), lastScheduleExecutionTime, 4);
-            criteria = criteria.and(new Criteria(new Column("PatchClientScanStatus", "LAST_SCAN_TIME_AGENT"), Long.valueOf(5001L), 0));
             selectQuery.setCriteria(criteria);
             List<Column> columns = new ArrayList<>();
             columns.add(new Column("Resource", "CUSTOMER_ID"));
@@ -226,6 +230,7 @@ public class DiffScanMismatchFileGenTask implements SchedulerExecutionInterface 
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while checking if diff scan file generation required.", e);
+            throw new IllegalStateException("Exception while checking if diff scan file generation required.", e);
         }
         return customerList;
     }
