@@ -37,7 +37,9 @@ public class PatchGeneralTaskExecutor implements SchedulerExecutionInterface
 		if(!taskDetailsDO.isEmpty()) {
 			taskId = (Long) taskDetailsDO.getFirstValue("TaskDetails", "TASK_ID");    
 		}
-		props.put("taskId", taskId);
+		if(taskId != null) {
+			props.put("taskId", taskId);
+		}
 		// Runs this same class by name on the asynchThreadPool with the prepared props.
 		ApiFactoryProvider.getSchedulerAPI().executeAsynchronously("com.me.uems.patch_mgmt.task.PatchGeneralTaskExecutor", new HashMap(), props, "asynchThreadPool");                  
 		
@@ -174,6 +176,10 @@ public class PatchGeneralTaskExecutor implements SchedulerExecutionInterface
 	    	   
 	    	try 
 	    	{
+					if(Boolean.parseBoolean(taskProp.getProperty("downloadMissingApprovedPatch"))) {
+						PatchUtil.getInstance().setPatchDBParam(DOWNLOAD_MISSING_PATCH_TASK_INPROGRESS, Boolean.FALSE.toString());
+						logger.log(Level.INFO," DOWNLOAD_MISSING_PATCH_TASK_INPROGRESS : FALSE");
+					}
 					if(PatchUtil.getInstance().isScanTask(taskIDTemp)){
 						Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), Long.valueOf(taskIDTemp), 0);
 						DataAccess.delete("TaskDetails", crit);
