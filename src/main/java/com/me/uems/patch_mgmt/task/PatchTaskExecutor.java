@@ -313,6 +313,7 @@ public class PatchTaskExecutor {
       }
     } catch (Exception ee) {
       ee.printStackTrace();
+      throw new RuntimeException(ee);
     } 
     return true;
   }
@@ -496,6 +497,7 @@ public class PatchTaskExecutor {
       Properties remarkProps = new Properties();
       String scanRemarks = this.patchutil.generateTaskRemarks(taskID, Integer.valueOf(1), true);
       remarkProps.put("REMARKS", I18N.getMsg("dc.patch.util.scanremarks", new Object[]{scanRemarks}));
+      DeviceMgmtTaskUtil.getInstance().updateTaskDetails(taskID, remarkProps);
     } catch (Exception e) {
       e.printStackTrace();
     } 
