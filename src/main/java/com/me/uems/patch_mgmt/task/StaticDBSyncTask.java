@@ -241,9 +241,9 @@ public class StaticDBSyncTask {
                     headers.put("If-Modified-Since", time);
                 }
                 DownloadStatus downloadStatus = downloadMgr.downloadFile(downloadURL, cabLocation, null, headers, new SSLValidationType[0]);
-                // Every status except 10010 leads to the time update and the metadata refresh
+                // Only status 0 leads to the time update and the metadata refresh
                 // below.
-                if(downloadStatus.getStatus() != 10010) {
+                if(downloadStatus.getStatus() == 0) {
                     String ifModifiedSince = downloadStatus.getLastModifiedTime();
                     // The stored time changes only when the server returned a Last-Modified value,
                     // so a response without one keeps the previous time.
@@ -973,7 +973,7 @@ public class StaticDBSyncTask {
                     	} catch (Exception ee) {
                     		ee.printStackTrace();
                     	} finally {
-                            // The writers are flushed and closed only after a successful split.
+                            // The writers are flushed and closed after a successful split, and only closed otherwise.
                             if (success) {
                                 try {
                                     File uFile = new File(outFileName);
@@ -986,6 +986,21 @@ public class StaticDBSyncTask {
                                         logger.log(Level.WARNING, "Copying crs/network-device/NetworkDeviceScanData.json to local file system is failed.");
                                     }else{
                                             logger.log(Level.WARNING, "Copying crs/network-device/NetworkDeviceScanData.json to local file system is success.");
+                                    }
+                                } catch (Exception ee) {
+                                    ee.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    if (sysOidFile != null) {
+                                        sysOidFile.close();
+                                    }
+                                } catch (Exception ee) {
+                                    ee.printStackTrace();
+                                }
+                                try {
+                                    if (scanCommandFile != null) {
+                                        scanCommandFile.close();
                                     }
                                 } catch (Exception ee) {
                                     ee.printStackTrace();
