@@ -51,8 +51,7 @@ public class SummaryGenerationTask implements SchedulerExecutionInterface {
     
     /**
      * Groups the IDs of scopes listed in SummaryReqScopes by scope type. Never returns null: on a
-     * query failure the error is logged and the map holds whatever was read so far, possibly
-     * nothing.
+     * query failure the error is logged and rethrown as an unchecked exception.
      */
     public Map<Integer, ArrayList<Long>> getScopeIDsForScopetype() {
         Connection conn = null;
@@ -87,6 +86,7 @@ public class SummaryGenerationTask implements SchedulerExecutionInterface {
         }
         catch (Exception ex) {
             logger.log(Level.SEVERE, "Caught exception while Fetching scope Ids mapped To specific ScopeType ", ex);
+            throw new RuntimeException(ex);
         } finally{
             try{
                 if (dataSet != null) {
@@ -173,11 +173,11 @@ public class SummaryGenerationTask implements SchedulerExecutionInterface {
                     int sizeall = scopelistall.length;
                     // Sent in slices of 100: 300 IDs give 3 calls covering indices 0–99, 100–199
                     // and 200–299. A list under 100 goes in one call.
-                    int splitTurnsall = sizeall/100;
+                    int splitTurnsall = (sizeall + 99)/100;
                     int startall = 0;
                     int endall = 100;
                     for(int i=0;i< splitTurnsall;i++){
-                        splitPatchList = Arrays.copyOfRange(scopelistall, startall, endall);
+                        splitPatchList = Arrays.copyOfRange(scopelistall, startall, Math.min(endall, sizeall));
                         logger.log(Level.INFO, "type :"+type+"splitPatchList::"+Arrays.toString(splitPatchList));
                         reportHandler.generateScopeSummary(splitPatchList, type, null);
                         startall= endall;
@@ -314,6 +314,7 @@ public class SummaryGenerationTask implements SchedulerExecutionInterface {
             } while (patchDO != null && !patchDO.isEmpty());
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "SummaryTask : Exception while fetching patch and resource list", ex);
+            throw new RuntimeException(ex);
         }
     }
 }
