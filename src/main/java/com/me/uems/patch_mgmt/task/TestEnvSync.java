@@ -132,7 +132,8 @@ public class TestEnvSync {
     
     /**
      * For each definition in the saved copy, looks up the live row with the same file name and
-     * records old and new file names, versions, paths and checksums. The returned map holds the
+     * records old and new file names, versions, paths and checksums; a saved definition with no
+     * live row is left out. The returned map holds the
      * comparison text, the JSON file path and the last test sync time.
      */
     public HashMap CompareNewAndOldData() {
@@ -228,7 +229,7 @@ public class TestEnvSync {
                 temp.add("software-details7");
                 temp.add("software-details8");
                 temp.add("script-repository1");
-                if (!temp.contains(row2.get("DEFINITION_NAME"))) {
+                if (row2 != null && !temp.contains(row2.get("DEFINITION_NAME"))) {
                     map = new HashMap();
                     map.put(NEW_DEFINITION_FILE_NAME,row2.get("DEFINITION_FILE_NAME"));
                     map.put(OLD_DEFINITION_FILE_NAME, row1.get("DEFINITION_FILE_NAME"));
