@@ -89,7 +89,9 @@ public class ExternalPatchDownloadTask implements SchedulerExecutionInterface {
                 userId = DCCoreUserHandler.getUserID(userName);
             }
             Properties storeConfProp = getPatchStoreConfiguration();
-            storeConfProp.put("downloadAgain", downloadAgain);
+            if (downloadAgain != null) {
+                storeConfProp.put("downloadAgain", downloadAgain);
+            }
             storeConfProp.put("forceDownload", forceDownload);
             // Properties is a Hashtable and rejects null values, so startTime and listener are
             // added only when present.
