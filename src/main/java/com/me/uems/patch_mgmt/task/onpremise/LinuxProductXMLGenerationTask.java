@@ -50,6 +50,7 @@ private Logger logger = Logger.getLogger("PatchManagementLogger");
 							Boolean isXMLGenerated = false;
 							if(osIDs != null) {
 								for(int i = 0; i < osIDs.length; i++){
+									try {
 									// True means a ProdDepMetaInfo row already exists and only its
 									// MODIFIED_TIME is moved forward; false means a new row must
 									// be inserted.
@@ -69,8 +70,8 @@ private Logger logger = Logger.getLogger("PatchManagementLogger");
 												Row depPacRow = (Row)itr.next();
 												// Both values are milliseconds, since MODIFIED_TIME
 												// is stored from currentTimeMillis. A null
-												// LAST_UPDATE_TIME throws on unboxing, and the outer
-												// catch then ends the run for all remaining flavors.
+												// LAST_UPDATE_TIME throws on unboxing; the catch
+												// below logs it and goes on with the next product.
 												if (lastUpdateTime < (Long)depPacRow.get("LAST_UPDATE_TIME")) {
 													isGenerateXML = true;
 													break;
@@ -91,6 +92,9 @@ private Logger logger = Logger.getLogger("PatchManagementLogger");
 										// next run compares against it.
 										addOrUpdateDepPacDetVersion(isUpdateDepPacVersion, (Long) osIDs[i], flavorID, flavorName);
 										isXMLGenerated = true;
+									}
+									} catch (Exception e) {
+										logger.log(Level.SEVERE, "Product XML generation failed for product " + osIDs[i] + " of flavor " + flavorName, e);
 									}
 								}
 								// The flavor-wide file is rewritten at most once per flavor, and
@@ -126,7 +130,7 @@ private Logger logger = Logger.getLogger("PatchManagementLogger");
 							logger.log(Level.INFO, "**********************" + flavorName + " task ended *************************");
 						}
 		} catch(Exception e){
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Linux Product XML Generation Task failed", e);
 		}
 		logger.log(Level.INFO, "**********************Executed Linux Product XML Generation Task *************************");
 	}
