@@ -59,8 +59,8 @@ public class PatchDownloadTask implements SchedulerExecutionInterface {
 		SyMLogger.info(logger, CLASSNAME, methodName, logmsg);
 
 		Boolean downloadInProgress = true;
-		// Replaces any list given to the constructor. If anything throws after the flag is set to
-		// true, the flag is not reset.
+		// Replaces any list given to the constructor. The flag is reset to false when the task
+		// ends.
 		patchList = (ArrayList) props.get("patchList");
 		try {
 			logger.log(Level.INFO, "Initiating download of requested patches");
@@ -184,6 +184,18 @@ public class PatchDownloadTask implements SchedulerExecutionInterface {
 					Level.WARNING,
 					"Caught exception while invoking Patch Download Update Task.",
 					ex);
+		} finally {
+			if (downloadInProgress.booleanValue()) {
+				try {
+					writeLock.lock();
+					PatchUtil.getInstance().setPatchDBParam(
+							"patch_download_inprogress", "false");
+					logger.log(Level.INFO,
+							"Updated patch download parameter to false");
+				} finally {
+					writeLock.unlock();
+				}
+			}
 		}
 		logmsg = "\nEnd of Requested Patch Download Task.....";
 		SyMLogger.info(logger, CLASSNAME, methodName, logmsg);
