@@ -545,17 +545,16 @@ public class PatchUploadUtil {
                         return hashMap;
                     }
                     boolean  isFIPSEnabled=  EMSFIPSUtils.isFIPSModeEnabled();
-                    // The FIPS comparison is case-insensitive and runs on the raw request value,
-                    // before getChecksumType turns it into a name.
-                    if(isFIPSEnabled && !ChecksumType.SHA_256.getValue().equalsIgnoreCase(checksumType)){// MD5,SHA-1 hash are weak algorithm so they should be not accepted.
-                        hashMap.put("statuscode", "405");
-                        hashMap.put("status", I18N.getMsg("dc.patch.sha256_checksum_required", new Object[]{}));
-                        return hashMap;
-                    }
                     // The request carries the checksum type as a numeric code, as mapped in
                     // getChecksumType. A non-numeric value throws here and the request ends with
                     // status 500.
                     checksumType = getChecksumType(checksumType);
+                    // The FIPS comparison runs on the name returned by getChecksumType.
+                    if(isFIPSEnabled && !ChecksumType.SHA_256.getValue().equals(checksumType)){// MD5,SHA-1 hash are weak algorithm so they should be not accepted.
+                        hashMap.put("statuscode", "405");
+                        hashMap.put("status", I18N.getMsg("dc.patch.sha256_checksum_required", new Object[]{}));
+                        return hashMap;
+                    }
                     logger.log(Level.INFO, "IsValRequired = 0 DBChecksum - {0}, ChecksumType - {1}", new Object[]{checksum, checksumType});
                 } else if (isValRequired == CONTAINS_CHECKSUM_IN_DB) { //Priority 2 . we will take  checksum already stored in db
                     // The stored checksum is lowercased before use, and a null CHECKSUM throws
