@@ -1,12 +1,5 @@
 package com.me.mdm.server.ios.declarativeMgmt.activation;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.sym.server.mdm.util.MDMUtil;
-import com.me.mdm.server.ios.declarativeMgmt.DeclarativeManagementHandler;
 import com.me.mdm.server.ios.declarativeMgmt.configuration.DDMDeclarationItemsRequestEndpoint;
 import com.me.mdm.server.util.MDMFeatureParamsHandler;
 
@@ -60,16 +53,11 @@ public class DDMActivationRequestHandler {
             isCustomDDMEnabled = Boolean.FALSE;
            if (MDMFeatureParamsHandler.getInstance().isFeatureEnabled("EnableDDMCustomConfig")) {
                 isCustomDDMEnabled = Boolean.TRUE;
-                // 0: equality comparison
-                Criteria markedFalseCri = new Criteria(new Column("RecentProfileForResource", "MARKED_FOR_DELETE"), false, 0);
-                // Only profile rows not marked for delete are considered.
-                SelectQuery customDDMSelectQuery = new DeclarativeManagementHandler().getCustomDDMSelectQuery(collectionId, markedFalseCri);
-                DataObject dataObject = MDMUtil.getPersistence().get(customDDMSelectQuery);
-                if (!dataObject.isEmpty()) {
-                    Row row = dataObject.getFirstRow("CollnToResources");
-                    // APPLIED_TIME becomes the token, e.g. 1234 gives "1234", so a newer apply
-                    // time changes the token. A null value gives "null".
-                    String actUpdatedToken = String.valueOf(row.get("APPLIED_TIME"));
+                // The token of the custom declarations not marked for delete, the one the
+                // declaration-items manifest gives this activation; any applied or removed
+                // declaration changes it.
+                String actUpdatedToken = new DDMDeclarationItemsRequestEndpoint().getCustomUpdatedServerToken(collectionId);
+                if (actUpdatedToken != null) {
                     simpleActivationDeclaration.setIdentifier(identifier);
                     simpleActivationDeclaration.setServerToken(actUpdatedToken);
                 }
