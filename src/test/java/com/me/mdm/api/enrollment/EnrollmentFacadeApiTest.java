@@ -125,6 +125,20 @@ class EnrollmentFacadeApiTest {
     }
 
     @Test
+    void aDeletedUserIsNotGivenADevice() throws Exception {
+        Long gone = 770012L;
+        Persistence persistence = SyMUtil.getPersistence();
+        persistence.delete(new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), gone, 0));
+        persistence.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), gone, 0));
+        DataObject data = persistence.constructDataObject();
+        data.addRow(row("Resource", "RESOURCE_ID", gone, "NAME", "bob", "DOMAIN_NETBIOS_NAME", "MDM", "RESOURCE_TYPE", 2, "CUSTOMER_ID", CUSTOMER));
+        data.addRow(row("ManagedUser", "MANAGED_USER_ID", gone, "EMAIL_ADDRESS", "bob@example.com", "STATUS", 11));
+        persistence.add(data);
+        assertThrows(APIHTTPException.class, () -> new ReAssignUserAPIRequestHandler().doPost(
+                request("POST", "/devices/" + MANAGED + "/reassign_user", Map.of(), "{\"email_address\":\"bob@example.com\"}", CUSTOMER)));
+    }
+
+    @Test
     void onlyDeprovisionedDevicesAreRemoved() throws Exception {
         JSONObject response = ((JSONObject) new RemoveDeprovisoninedDeviceAPIRequestHandler().doDelete(
                 request("DELETE", "/devices/deprovisioned", Map.of(), "{\"devices\":[" + RETIRED + "," + MANAGED + "]}", CUSTOMER))).getJSONObject("RESPONSE");
