@@ -140,6 +140,14 @@ class MdmApi3Test {
     }
 
     @Test
+    void anInvitationToMailAUserWithoutAnAddressAddsNoRequest() throws Exception {
+        String name = "nomail-" + System.nanoTime();
+        String body = "{\"user_name\":\"" + name + "\",\"owned_by\":1,\"platform_type\":2,\"domain_name\":\"MDM\",\"send_email\":true}";
+        assertEquals("COM0005", expect(400, "POST", "enrollment_requests", body).getString("error_code"));
+        assertEquals(0, id("SELECT COUNT(*) FROM DeviceEnrollmentRequest r JOIN Resource u ON u.RESOURCE_ID = r.MANAGED_USER_ID WHERE u.NAME = ?", name));
+    }
+
+    @Test
     void manualEnrollmentTemplateIsTheOnlyOneOfItsTypeAndIsListedRenamedAndDeleted() throws Exception {
         long customer = newCustomer();
         long templateId = expect(customer, 200, "POST", "enroll/templates", "{\"template_type\":25}").getLong("template_id");
