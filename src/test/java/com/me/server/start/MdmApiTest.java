@@ -123,6 +123,11 @@ class MdmApiTest {
     }
 
     @Test
+    void checkForDevicesWithoutATabAnswersWithoutAFinding() throws Exception {
+        assertEquals(false, read("enrollment/check_for_devices").has("hasDevices"));
+    }
+
+    @Test
     void workModeStatusCountsTheDevicesOfTheSetByStatusAndRefusesAnotherCustomersSet() throws Exception {
         long setId = id("INSERT INTO WorkModeSetDetails (SET_NAME, CUSTOMER_ID) VALUES ('office', ?) RETURNING SET_ID", customerId);
         for (int status : new int[] {6, 6, 7, 12}) {
