@@ -207,6 +207,13 @@ class MdmHandlersTest {
     }
 
     @Test
+    void macDirectoryBindTemplateKeepsItsRestrictedInterfaces() throws Exception {
+        JSONObject added = expect(newCustomer(), 200, "POST", "directory/bindpolicytemplates",
+                "{\"domain_name\":\"corp.example.com\",\"user_name\":\"binder\",\"managed_password_id\":7,\"adrestrictddns\":[\"en0\"]}");
+        assertEquals(1, id("SELECT COUNT(*) FROM ADBindRestrictedDDNS WHERE BIND_POLICY_ID = ? AND RESTRICTED_INTERFACE = 'en0'", added.getLong("bind_policy_id")));
+    }
+
+    @Test
     void homeSummaryReportListsAndChatDetailsAnswerForTheCustomer() throws Exception {
         long customer = newCustomer();
         long device = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 120, ?) RETURNING RESOURCE_ID", "phone-" + System.nanoTime(), customer);
