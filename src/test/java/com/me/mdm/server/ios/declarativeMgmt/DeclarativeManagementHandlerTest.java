@@ -5,20 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
+import com.me.mdm.server.ios.declarativeMgmt.activation.DDMActivationRequestHandler;
 import com.me.mdm.server.ios.declarativeMgmt.configuration.DDMConfigurationsRequestHandler;
+import com.me.mdm.server.ios.declarativeMgmt.configuration.DDMDeclarationItemsRequestEndpoint;
 import com.me.mdm.server.ios.declarativeMgmt.response.AppleDeclarativeManagementResponseProcessor;
 import com.me.mdm.server.ios.declarativeMgmt.response.DeclarativeManagementClientCapabilitiesResponse;
+import com.me.mdm.server.util.MDMFeatureParamsHandler;
 import com.me.server.start.ServerStart;
+import com.me.server.start.TestUsers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.Base64;
 import java.util.HashMap;
 
@@ -123,6 +129,53 @@ class DeclarativeManagementHandlerTest {
         assertEquals(6, declaration.getJSONObject("Payload").getInt("MinimumLength"));
         // Another device does not get the declaration.
         assertTrue(DDMConfigurationsRequestHandler.processConfigurationDeclarations("/mdm/declaration/configuration/" + identifier, resource + 1).isEmpty());
+    }
+
+    /** A custom declaration deployed to the resource at the applied time; answers its collection. */
+    private static long customDeclaration(Connection c, long resource, long appliedTime) throws Exception {
+        long collection = TestUsers.id(c, "INSERT INTO Collection (COLLECTION_NAME) VALUES ('DDM') RETURNING COLLECTION_ID");
+        long profile = TestUsers.id(c, "INSERT INTO Profile (PROFILE_NAME, PROFILE_PAYLOAD_IDENTIFIER) VALUES ('DDM', ?) RETURNING PROFILE_ID", "com.example.ddm." + collection);
+        long configData = TestUsers.id(c, "INSERT INTO ConfigData (CONFIG_ID) VALUES (1) RETURNING CONFIG_DATA_ID");
+        long item = TestUsers.id(c, "INSERT INTO ConfigDataItem (CONFIG_DATA_ID) VALUES (?) RETURNING CONFIG_DATA_ITEM_ID", configData);
+        TestUsers.id(c, "INSERT INTO PayloadTypeDetails (CONFIG_DATA_ITEM_ID, PAYLOAD_TYPE) VALUES (?, 'com.apple.configuration.passcode.settings') RETURNING CONFIG_DATA_ITEM_ID", item);
+        TestUsers.id(c, "INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?) RETURNING COLLECTION_ID", configData, collection);
+        TestUsers.id(c, "INSERT INTO RecentProfileForResource (RESOURCE_ID, PROFILE_ID, COLLECTION_ID, MARKED_FOR_DELETE) VALUES (?, ?, ?, false) RETURNING RESOURCE_ID", resource, profile, collection);
+        TestUsers.id(c, "INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, APPLIED_TIME) VALUES (?, ?, ?) RETURNING RESOURCE_ID", collection, resource, appliedTime);
+        return collection;
+    }
+
+    private static JSONObject manifest(long resource) {
+        return new JSONObject(new DDMDeclarationItemsRequestEndpoint().getDDMResponseData("/declaration-items", "ddm-udid", resource, null));
+    }
+
+    private static String activationToken(JSONObject manifest) {
+        return manifest.getJSONObject("Declarations").getJSONArray("Activations").getJSONObject(0).getString("ServerToken");
+    }
+
+    @Test
+    void removingAnOlderCustomDeclarationChangesTheTokensTheManifestAndActivationAgreeOn() throws Exception {
+        ServerStart.applySchema(new File("home"));
+        long resource = 8903L;
+        DataAccess.delete(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resource, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resource, 0));
+        long older;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            older = customDeclaration(c, resource, 1700000000000L);
+            customDeclaration(c, resource, 1700000001000L);
+        }
+        MDMFeatureParamsHandler.updateMDMFeatureParameter("EnableDDMCustomConfig", true);
+        try {
+            JSONObject before = manifest(resource);
+            assertEquals(activationToken(before), DDMActivationRequestHandler.getInstance().processActivationDeclarations("declaration/activation/DEFAULT_ACT_0", resource).getString("ServerToken"));
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                TestUsers.id(c, "UPDATE RecentProfileForResource SET MARKED_FOR_DELETE = true WHERE RESOURCE_ID = ? AND COLLECTION_ID = ? RETURNING RESOURCE_ID", resource, older);
+            }
+            JSONObject after = manifest(resource);
+            assertNotEquals(before.getString("DeclarationsToken"), after.getString("DeclarationsToken"));
+            assertEquals(activationToken(after), DDMActivationRequestHandler.getInstance().processActivationDeclarations("declaration/activation/DEFAULT_ACT_0", resource).getString("ServerToken"));
+        } finally {
+            MDMFeatureParamsHandler.updateMDMFeatureParameter("EnableDDMCustomConfig", false);
+        }
     }
 
     @Test
