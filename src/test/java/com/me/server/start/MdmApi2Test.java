@@ -127,4 +127,16 @@ class MdmApi2Test {
         expect(200, "POST", "mtd/device/tag/remove", body);
         assertEquals(0, id(members, tagId, deviceId));
     }
+
+    @Test
+    void threatDetectionTagThatHoldsAnotherDeviceIsGivenToTheDevice() throws Exception {
+        long member = device();
+        long deviceId = device();
+        String tag = "tag-" + System.nanoTime();
+        long tagId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", tag, customerId);
+        id("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 11, 1) RETURNING RESOURCE_ID", tagId);
+        id("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?) RETURNING GROUP_RESOURCE_ID", tagId, member);
+        expect(200, "POST", "mtd/device/tag/add", "{\"devices\":[" + deviceId + "],\"tags\":[\"" + tag + "\"]}");
+        assertEquals(1, id("SELECT COUNT(*) FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ? AND MEMBER_RESOURCE_ID = ?", tagId, deviceId));
+    }
 }
