@@ -108,6 +108,14 @@ class MdmApiTest {
     }
 
     @Test
+    void alertEventCountOfADayCountsTheEvaluationsOfThatDay() throws Exception {
+        String day = "device_alerts/alert_event_count?alertType=all&alertStartTime=2026-01-02&alertEndTime=2026-01-02";
+        JSONObject before = read(day);
+        alertEvaluation(customerId, 5);
+        assertEquals(before.getInt("total_count") + 1, read(day).getInt("total_count"));
+    }
+
+    @Test
     void storePromotionStopsPromotingTheAppleStoreOnceTheCustomerHasAVolumePurchaseToken() throws Exception {
         long storeId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 1, ?) RETURNING RESOURCE_ID", "store-" + System.nanoTime(), customerId);
         id("INSERT INTO MdBusinessStoreToVppRel (BUSINESSSTORE_ID, TOKEN_ID) VALUES (?, ?) RETURNING BUSINESSSTORE_ID", storeId, System.nanoTime());
