@@ -91,6 +91,28 @@ class EmsDcApi6Test {
     }
 
     @Test
+    void layingOutADashboardKeepsTheCardFiltersOfAnother() throws Exception {
+        String dashboard = "pw3-lay-" + System.nanoTime();
+        long id = count("INSERT INTO SecurityPatchDashboards (DASHBOARD_NAME) VALUES (?) RETURNING DASHBOARD_ID", dashboard);
+        long other = count("INSERT INTO SecurityPatchDashboards (DASHBOARD_NAME) VALUES (?) RETURNING DASHBOARD_ID", dashboard + "-other");
+        long card = count("INSERT INTO SecurityPatchDashboardCards (CARD_NAME) VALUES (?) RETURNING CARD_ID", dashboard + "-card");
+        execute("INSERT INTO SecurityPatchCardFilterUser (CUSTOMER_ID, LOGIN_ID, DASHBOARD_ID, CARD_ID, FILTER_ID, VALUE_ID) VALUES (?, ?, ?, ?, 1, 1)",
+                customerId, admin.loginId(), other, card);
+        try {
+            HttpResponse<String> laid = send("PUT", "/dcapi/summary_2_0/dashboards/" + dashboard, "application/dashboardsOrder.v1+json",
+                    "{\"dashboardName\":\"" + dashboard + "\",\"cardBeans\":[{\"cardId\":" + card + ",\"xPos\":0,\"yPos\":0,\"height\":4,\"width\":5,\"meta\":{}}]}");
+            assertEquals(200, laid.statusCode(), laid.body());
+            assertEquals(1, count("SELECT COUNT(*) FROM SecurityPatchCardFilterUser WHERE DASHBOARD_ID = ? AND CARD_ID = ? AND LOGIN_ID = ?", other, card, admin.loginId()),
+                    "the filter saved on the other dashboard stays");
+        } finally {
+            execute("DELETE FROM SecurityPatchCardFilterUser WHERE CARD_ID = ?", card);
+            execute("DELETE FROM SecurityPatchCardDispOrder WHERE CARD_ID = ?", card);
+            execute("DELETE FROM SecurityPatchDashboardCards WHERE CARD_ID = ?", card);
+            execute("DELETE FROM SecurityPatchDashboards WHERE DASHBOARD_ID IN (?, ?)", id, other);
+        }
+    }
+
+    @Test
     void dashboardIsMadeTheDefaultAndItsCardsAreLaidOut() throws Exception {
         String dashboard = "pw3-dash-" + System.nanoTime();
         long id = count("INSERT INTO SecurityPatchDashboards (DASHBOARD_NAME) VALUES (?) RETURNING DASHBOARD_ID", dashboard);
