@@ -259,6 +259,13 @@ class EmsDcApi4Test {
     }
 
     @Test
+    void biosWarningsAreThePatchAdministratorsOnly() throws Exception {
+        String warning = "/dcapi/patch/bios/warning", type = "application/warning.v1+json";
+        assertEquals(200, send("POST", warning, type, "{}").statusCode());
+        assertEquals(401, send(otherTechnician(), "POST", warning, type, "{}").statusCode(), "a technician without the patch administration role");
+    }
+
+    @Test
     void softwareAutoUpdatePolicyIsAddedChangedAndRemoved() throws Exception {
         String name = "pw-policy-" + System.nanoTime();
         String policy = "{\"policyName\":\"" + name + "\",\"policyDescription\":\"nightly\",\"updateEnabledForUDT\":true,"
