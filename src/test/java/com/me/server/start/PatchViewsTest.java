@@ -376,6 +376,28 @@ class PatchViewsTest {
     }
 
     @Test
+    void biosMappingViewKeepsToTheCustomerWhenAFilterIsNoNumber() throws Exception {
+        long base = unique(), own = base, foreign = base + 1, credential = base + 2;
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 101, ?), (?, ?, 101, ?)",
+            own, "own-" + base, customer, foreign, "foreign-" + base, customer + 1);
+        sql("INSERT INTO Credential (CREDENTIAL_ID, CREDENTIAL_NAME, CREDENTIAL_TYPE, CUSTOMER_ID) VALUES (?, ?, 303, ?)", credential, "bios-" + base, customer);
+        sql("INSERT INTO ResourceCredentialRel (RESOURCE_ID, CREDENTIAL_ID) VALUES (?, ?), (?, ?)", own, credential, foreign, credential);
+        sql("INSERT INTO UserCredentialMapping (CREDENTIAL_ID, USER_ID) VALUES (?, ?)", credential, admin.userId());
+
+        try {
+            List<Object> names = new ArrayList<>();
+            for (Object row : rows("/view/PatchBIOSMappingView?createdBy=anyone")) {
+                names.add(((JSONObject) row).get("Resource.NAME"));
+            }
+            assertTrue(names.contains("own-" + base) && !names.contains("foreign-" + base), names.toString());
+        } finally {
+            sql("DELETE FROM ResourceCredentialRel WHERE CREDENTIAL_ID = ?", credential);
+            sql("DELETE FROM UserCredentialMapping WHERE CREDENTIAL_ID = ?", credential);
+            sql("DELETE FROM Credential WHERE CREDENTIAL_ID = ?", credential);
+        }
+    }
+
+    @Test
     void redhatCertificateViewAnswersTheCertificates() throws Exception {
         long base = unique(), pc = base, cert = base + 1;
         computer(pc, "rh-" + base, "WG");
