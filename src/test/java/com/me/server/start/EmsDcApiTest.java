@@ -584,6 +584,14 @@ class EmsDcApiTest {
     }
 
     @Test
+    void patchCleanupSettingsAreSavedWithoutTheSpaceNoticeFlag() throws Exception {
+        int limit = 100 + (int) (System.nanoTime() % 100);
+        assertEquals(200, send("PUT", "/dcapi/patch/settings/cleanupSettings", "application/cleanupSettings.v1+json",
+                "{\"maxSpaceLimit\":" + limit + ",\"deleteByPeriod\":6}"));
+        assertEquals(1, count("SELECT COUNT(*) FROM PatchStoreCleanupSettings WHERE MAX_SPACE_LIMIT = ?", limit));
+    }
+
+    @Test
     void configurationSettingsAreTheCustomersSavedRow() throws Exception {
         int days = 30 + (int) (System.nanoTime() % 60);
         assertEquals(200, send("PUT", "/dcapi/configuration/settings", "application/saveConfigSettings.v1+json",
