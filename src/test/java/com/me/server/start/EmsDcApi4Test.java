@@ -259,6 +259,13 @@ class EmsDcApi4Test {
     }
 
     @Test
+    void biosCredentialWithoutANameAnswersTheMissingData() throws Exception {
+        HttpResponse<String> refused = send("POST", "/dcapi/patch/bios/credential", "application/credential.v1+json",
+                "{\"credentialName\":\"\",\"credentialPassword\":\"pw1\",\"groupType\":1}");
+        assertEquals(23501, new JSONObject(refused.body()).getInt("errorCode"), refused.body());
+    }
+
+    @Test
     void biosWarningsAreThePatchAdministratorsOnly() throws Exception {
         String warning = "/dcapi/patch/bios/warning", type = "application/warning.v1+json";
         assertEquals(200, send("POST", warning, type, "{}").statusCode());
