@@ -239,7 +239,7 @@ public class PatchMsgHandler implements MsgHandler {
 				// Each anchor becomes a component link to the scan-zip-failed view, numbered in
 				// order of appearance, instead of a URL link.
 				while (matcher.find()) {
-					urlText = matcher.group().replaceAll("<a>|</a>", "");
+					urlText = matcher.group(1);
 					matcher.appendReplacement(sb, "#{LINK_" + (messageContentMap.size()) + "}");
 					messageContentMap = com.adventnet.sym.webclient.message.MessageProvider.getInstance().getMessageComponentAttributeMap(messageContentMap, urlText, "patch-mgmt/view-components/scan-zip-failed", new HashMap<String,String>());
 				}
@@ -880,7 +880,7 @@ public class PatchMsgHandler implements MsgHandler {
         Matcher matcher = pattern.matcher(msgContent);
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
-            String urlText = matcher.group().replaceAll("<a>|</a>", "");
+            String urlText = matcher.group(1);
             matcher.appendReplacement(sb, "#{LINK_" + (messageContentMap.size()) + "}");
             messageContentMap = MessageProvider.getInstance().getMessageAttributeMap(messageContentMap, urlText, "link", urlText, "_blank");
         }
@@ -904,9 +904,8 @@ public class PatchMsgHandler implements MsgHandler {
         StringBuffer sb = new StringBuffer();
 		int idx = 0;
         while (matcher.find()) {
-            // Link text is the whole match with bare <a> and </a> tags removed; for example
-            // "<a>Configure</a>" gives "Configure".
-            String urlText = matcher.group().replaceAll("<a>|</a>", "");
+            // Link text is the anchor's text; for example "<a href='x'>Configure</a>" gives "Configure".
+            String urlText = matcher.group(1);
             // The replacement is a literal placeholder. appendReplacement treats $ and backslash
             // specially, so a new placeholder format must avoid both. The index is the map size
             // before the new link is added, so the first anchor in a fresh map becomes LINK_0.
