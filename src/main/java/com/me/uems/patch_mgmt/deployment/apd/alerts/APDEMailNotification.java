@@ -367,6 +367,7 @@ public class APDEMailNotification extends DCEMailAlertData {
                     csvformat.generateCSVInOutputStream(viname, requestWrapper, fos);
                 } catch (Exception ex) {
                     apdlogger.log(java.util.logging.Level.WARNING, "Schedule Report :Exception while creating csv file", ex);
+                    throw ex;
                 } finally {
                     try {
                         if (con != null) {
@@ -387,6 +388,7 @@ public class APDEMailNotification extends DCEMailAlertData {
                     exportAsExcel.generateXLS(viname, requestWrapper, fos);
                 } catch (Exception ex) {
                     apdlogger.log(java.util.logging.Level.WARNING, "Schedule Report :Exception while creating xls file", ex);
+                    throw ex;
                 } finally {
                     if (con != null) {
                         con.close();
@@ -401,8 +403,6 @@ public class APDEMailNotification extends DCEMailAlertData {
             } else {
                 pdfFile = pdfFileName;
             }
-            // This is reached even when CSV or XLSX rendering failed, because those errors are
-            // logged and swallowed above, so the path is still listed in pdfFile.
             generated = true;
         } catch (final Exception exp) {
             exp.printStackTrace();
