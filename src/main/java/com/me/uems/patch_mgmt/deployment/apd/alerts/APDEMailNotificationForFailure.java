@@ -117,7 +117,7 @@ public class APDEMailNotificationForFailure extends DCEMailAlertData
             // This stays 0 when the input carries no usable value. A time filter of 0 then reaches
             // the attachment request.
             long lastMailTriggeredTime=0;
-            if(jsonObj.has("lastMailTriggeredTime"))
+            if(jsonObj.has("LAST_MAIL_TRIGGERED_TIME"))
             {
                 Long lastMailTriggeredTimeLong = jsonObj.getLong("LAST_MAIL_TRIGGERED_TIME");
                 if(lastMailTriggeredTimeLong!=null)
@@ -489,10 +489,8 @@ public class APDEMailNotificationForFailure extends DCEMailAlertData
                 }
                 catch(Exception ex)
                 {
-                    // A render failure is only logged, so the method still returns true and the
-                    // file name is still added to pdfFile, even if the file is empty or partly
-                    // written.
                     apdlogger.log(Level.WARNING, "Schedule Report :Exception while creating csv file", ex);
+                    throw ex;
                 }
                 finally{
                     try {
@@ -520,6 +518,7 @@ public class APDEMailNotificationForFailure extends DCEMailAlertData
                 catch(Exception ex)
                 {
                     apdlogger.log(Level.WARNING, "Schedule Report :Exception while creating xls file", ex);
+                    throw ex;
                 }
                 finally{
                     if(con != null) {
