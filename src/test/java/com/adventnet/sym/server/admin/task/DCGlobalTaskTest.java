@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The daily task takes the stale copy of a computer managed twice out of management, drops the
- * approval decisions older than the retention and approves the waiting computers enrolled in
- * mobile device management.
+ * approval decisions older than the retention, approves the waiting computers enrolled in
+ * mobile device management and keeps an old patch upload that a recent patch still depends on.
  */
 class DCGlobalTaskTest {
 
@@ -55,6 +55,42 @@ class DCGlobalTaskTest {
                 st.execute("DELETE FROM AgentContact WHERE RESOURCE_ID IN (" + stale + "," + current + ")");
                 st.execute("DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (" + stale + "," + current + ")");
                 st.execute("DELETE FROM Resource WHERE RESOURCE_ID IN (" + stale + "," + current + ")");
+            }
+        }
+    }
+
+    @Test
+    void anOldUploadThatARecentPatchStillDependsOnIsKept() throws Exception {
+        long shared = 963000000L + System.nanoTime() % 1000000L, oldMain = shared + 1, recentMain = shared + 2;
+        long old = System.currentTimeMillis() - 400 * DAY;
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            ServerStart.applySchema(new File("home"));
+            st.execute("CREATE TEMP TABLE cleanup_before AS SELECT * FROM PatchStoreCleanupSettings");
+            try {
+                st.execute("DELETE FROM PatchStoreCleanupSettings");
+                st.execute("INSERT INTO PatchStoreCleanupSettings (DELETE_NOT_REQUIRED_PATCHES, DELETE_PATCHES_BY_PERIOD) VALUES (TRUE, 6)");
+                st.execute("INSERT INTO UploadedPatchDetails (PATCH_ID, LANGUAGEID, STATUS_ID, UPLOADED_TIME, TYPE) VALUES (" + shared + ", 1, 221, " + old + ", 1), ("
+                        + oldMain + ", 1, 221, " + old + ", 1)");
+                st.execute("INSERT INTO ScopeAffPatchStatus (PATCH_ID, SUMMARY_SCOPE_ID, STATUS_ID) VALUES (" + oldMain + ", 1, 202)");
+                st.execute("INSERT INTO PatchDependencies (PATCHID, DEPENDENCYPATCHID, DEPENDENCY_TYPE) VALUES (" + oldMain + ", " + shared + ", 1), (" + recentMain + ", " + shared + ", 1)");
+                st.execute("INSERT INTO PMPatchLocation (PMLOCATIONID, PATCHID, LANGUAGEID, PATCHNAME) VALUES (" + shared + ", " + shared + ", 1, 'shared.msu')");
+                st.execute("INSERT INTO PMPatchType (PATCHID, STATUS, PLATFORM_ID) VALUES (" + shared + ", 0, 1)");
+                st.execute("INSERT INTO PatchToFlavor (PATCHID, FLAVORID) VALUES (" + shared + ", 1)");
+
+                new DCGlobalTask().executeTask(new Properties());
+
+                assertEquals(1, value(st, "SELECT COUNT(*) FROM UploadedPatchDetails WHERE PATCH_ID = " + shared), "a recent patch still depends on the upload");
+            } finally {
+                st.execute("DELETE FROM PatchStoreCleanupSettings");
+                st.execute("INSERT INTO PatchStoreCleanupSettings SELECT * FROM cleanup_before");
+                st.execute("DROP TABLE cleanup_before");
+                String ids = shared + "," + oldMain + "," + recentMain;
+                st.execute("DELETE FROM UploadedPatchDetails WHERE PATCH_ID IN (" + ids + ")");
+                st.execute("DELETE FROM ScopeAffPatchStatus WHERE PATCH_ID IN (" + ids + ")");
+                st.execute("DELETE FROM PatchDependencies WHERE PATCHID IN (" + ids + ")");
+                st.execute("DELETE FROM PMPatchLocation WHERE PATCHID IN (" + ids + ")");
+                st.execute("DELETE FROM PMPatchType WHERE PATCHID IN (" + ids + ")");
+                st.execute("DELETE FROM PatchToFlavor WHERE PATCHID IN (" + ids + ")");
             }
         }
     }
