@@ -244,6 +244,12 @@ class EmsDcApiTest {
     }
 
     @Test
+    void defaultPatchTaskSettingsWithoutIsModifiedOfferTheNextTaskName() throws Exception {
+        JSONObject settings = readObject("/dcapi/patch/autopatchdeployment/defaultSettings?platFormID=2", "application/defaultSettings.v1+json");
+        assertTrue(settings.getString("label").matches("MyTask\\d+"), settings.toString());
+    }
+
+    @Test
     void usbReportSettingsAreTheCustomersRow() throws Exception {
         execute("INSERT INTO InvUSBUsageSettings (CUSTOMER_ID, USB_REPORT_ENABLED, DAYS_TO_MAINTAIN, DATA_COLLN_INTERVAL) VALUES (?, FALSE, 90, 4) "
                 + "ON CONFLICT (CUSTOMER_ID) DO UPDATE SET USB_REPORT_ENABLED = FALSE, DAYS_TO_MAINTAIN = 90, DATA_COLLN_INTERVAL = 4", customerId);
