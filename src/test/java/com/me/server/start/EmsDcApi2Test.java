@@ -155,6 +155,9 @@ class EmsDcApi2Test {
         JSONObject renamed = ok("PUT", path + "/taskName", "application/taskName.v1+json", "{\"name\":\"apd-" + task + "-b\"}");
         assertEquals("apd-" + task + "-b", renamed.getString("name"), renamed.toString());
         assertEquals(1, count("SELECT COUNT(*) FROM Collection WHERE COLLECTION_ID = ? AND COLLECTION_NAME = ?", collection, "apd-" + task + "-b"));
+        ok("PUT", path + "/taskName", "application/taskName.v1+json", "{\"name\":\"apd-" + task + "-c\",\"description\":\"nightly\"}");
+        assertEquals(1, count("SELECT COUNT(*) FROM Collection c JOIN TaskDetails t ON t.TASK_ID = ? WHERE c.COLLECTION_ID = ? AND c.COLLECTION_NAME = ?"
+                + " AND c.DESCRIPTION = 'nightly' AND t.TASKNAME = c.COLLECTION_NAME AND t.DESCRIPTION = 'nightly'", task, collection, "apd-" + task + "-c"), "a new name and description are both kept");
 
         JSONObject expiry = ok("PUT", path + "/expirySettings", "application/expirySettings.v1+json", "{\"taskExpiryEnabled\":false}");
         assertTrue(expiry.getBoolean("isUpdated"), expiry.toString());
