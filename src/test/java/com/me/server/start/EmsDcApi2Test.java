@@ -158,6 +158,8 @@ class EmsDcApi2Test {
         ok("PUT", path + "/taskName", "application/taskName.v1+json", "{\"name\":\"apd-" + task + "-c\",\"description\":\"nightly\"}");
         assertEquals(1, count("SELECT COUNT(*) FROM Collection c JOIN TaskDetails t ON t.TASK_ID = ? WHERE c.COLLECTION_ID = ? AND c.COLLECTION_NAME = ?"
                 + " AND c.DESCRIPTION = 'nightly' AND t.TASKNAME = c.COLLECTION_NAME AND t.DESCRIPTION = 'nightly'", task, collection, "apd-" + task + "-c"), "a new name and description are both kept");
+        assertFalse(ok("GET", "/dcapi/patch/autopatchdeployment/isNameExists?taskID=" + task + "&taskName=apd-" + task + "-c", "application/isNameExists.v1+json", null)
+                .getBoolean("isExist"), "a task's own name is not taken");
 
         JSONObject expiry = ok("PUT", path + "/expirySettings", "application/expirySettings.v1+json", "{\"taskExpiryEnabled\":false}");
         assertTrue(expiry.getBoolean("isUpdated"), expiry.toString());
