@@ -242,7 +242,7 @@ public class ManualDeploymentService
 
     /**
      * Returns true when no PatchStoreLocation row for the given patches has status 223, 246 or
-     * 224. On any exception it also returns true, so a failed lookup reads as all downloaded.
+     * 224. On any exception it returns false, so a failed lookup does not read as all downloaded.
      */
     public static boolean getPatchStatusInStore(List patchList)
     {
@@ -263,6 +263,7 @@ public class ManualDeploymentService
         }
         catch (Exception e) {
             patchMgmtLogger.log(Level.WARNING, "Exception while getting patch status in store", e);
+            patchStatus = false;
         }
         return patchStatus;
     }
