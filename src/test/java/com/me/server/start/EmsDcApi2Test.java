@@ -457,4 +457,27 @@ class EmsDcApi2Test {
             ok("POST", "/dcapi/patch/settings/approvalSettings", "application/approvalSettings.v1+json", "{\"patch_approval\":\"automatic\"}");
         }
     }
+
+    /** A patch writer who is no patch administrator may not change a test group's automatic approval. */
+    @Test
+    void testGroupApprovalDaysStayWithThePatchAdministrator() throws Exception {
+        long collection = added(count("INSERT INTO Collection (COLLECTION_NAME) VALUES (?) RETURNING COLLECTION_ID", "tg-days-" + System.nanoTime()),
+                "COLLECTION_ID", "CollectionToApprovalSettings", "CfgDataToCollection", "CollnToCustomerRel", "Collection");
+        long configData = added(count("INSERT INTO ConfigData (CONFIG_ID) VALUES (154) RETURNING CONFIG_DATA_ID"), "CONFIG_DATA_ID", "ConfigData");
+        execute("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", configData, collection);
+        execute("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", collection,
+                com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer());
+        TestUsers.User writer;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            writer = TestUsers.add(c, "tgwriter-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "Common_Write", "All_Managed_Computer",
+                    "PatchMgmt_Read", "PatchMgmt_Write");
+        }
+        String type = "application/approvalDays.v1+json";
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/dcapi/patch/deployment/testGroup/" + collection + "/approvalDays")).header("Authorization", writer.basic("s3cret"))
+                .header("Accept", type).header("Content-Type", type)
+                .PUT(HttpRequest.BodyPublishers.ofString("{\"approvePatchesAfter\":3,\"enableAutomaticApproval\":true}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, response.statusCode(), response.body());
+        assertEquals(0, count("SELECT COUNT(*) FROM CollectionToApprovalSettings WHERE COLLECTION_ID = ?", collection));
+    }
 }
