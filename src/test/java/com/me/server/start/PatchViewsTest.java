@@ -780,4 +780,31 @@ class PatchViewsTest {
         assertEquals(0, rows("/view/apdSystemView").length());
         assertEquals(0, rows("/view/apdPatchView").length());
     }
+
+    /** A technician sees the failed files of his remote office, and of none when the office id is mistyped. */
+    @Test
+    void apdFailedDistributionServerFilesShowNoOfficeForAMistypedOffice() throws Exception {
+        long base = unique(), file = base, patch = base + 3, mine = base, other = base + 1;
+        sql("INSERT INTO TaskDetails (TASK_ID, TASKNAME, TYPE, CREATIONTIME, MODIFIEDTIME) VALUES (?, ?, 1, 1, 1)", base, "apd-" + base);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME) VALUES (?, ?)", base, "apd-" + base);
+        sql("INSERT INTO TaskToCollection (TASK_ID, COLLECTION_ID) VALUES (?, ?)", base, base);
+        sql("INSERT INTO CollectionToPatch (COLLECTION_ID, PATCHID) VALUES (?, ?)", base, patch);
+        sql("INSERT INTO PatchToDepFiles (PATCHID, LANGUAGEID, FILE_ID) VALUES (?, 0, ?)", patch, file);
+        sql("INSERT INTO DeploymentFileDetails (FILE_ID, FILE_NAME) VALUES (?, ?)", file, "f" + base + ".cab");
+        for (long office : new long[]{mine, other}) {
+            sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + office, customer);
+            sql("INSERT INTO BOFileDownloadStatus (BRANCH_OFFICE_ID, FILE_ID, STATUS_ID) VALUES (?, ?, 223)", office, file);
+        }
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "apdtech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "PatchMgmt_Read");
+        }
+        sql("INSERT INTO UserRemoteOfficeMapping (LOGIN_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", tech.loginId(), mine);
+        String view = "/view/apdTaskDSDepFileView?taskId=" + base + "&remoteOfficeID=";
+
+        JSONArray rows = rows(tech, view + mine);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("o" + mine, rows.getJSONObject(0).getString("BranchOfficeDetails.BRANCH_OFFICE_NAME"));
+        assertEquals(0, rows(tech, view + mine + "x").length());
+    }
 }
