@@ -90,6 +90,27 @@ class Jobs3Test {
         }
     }
 
+    /** The same step starts a new month of Mac patch failures when the last failure was posted in an earlier year. */
+    @Test
+    void dailyTaskMovesLastYearsMdmPatchFailuresToLastMonth() throws Exception {
+        com.adventnet.sym.server.patch.util.PatchUtil patches = com.adventnet.sym.server.patch.util.PatchUtil.getInstance();
+        String[] params = {"PATCH_DEPLOY_FAILURE_BY_MDM_LAST_POSTED_ON", "CURRENT_MONTH_PATCH_DEPLOY_FAILURE_BY_MDM",
+                "LAST_MONTH_PATCH_DEPLOY_FAILURE_BY_MDM", "BEFORE_LAST_MONTH_PATCH_DEPLOY_FAILURE_BY_MDM"};
+        try {
+            patches.setPatchDBParam(params[0], java.time.LocalDate.now().minusYears(1).toString());
+            patches.setPatchDBParam(params[1], "5");
+            patches.setPatchDBParam(params[2], "3");
+            com.me.uems.patch_mgmt.deployment.modern_mgmt.util.MacMDMPatchUtil.getInstance().cleanupMDMPatchResTableByExpTime();
+            assertEquals("0", patches.getPatchDBParameter(params[1]));
+            assertEquals("5", patches.getPatchDBParameter(params[2]));
+            assertEquals("3", patches.getPatchDBParameter(params[3]));
+        } finally {
+            for (String param : params) {
+                sql("DELETE FROM PatchDBDetails WHERE PARAM_NAME = ?", param);
+            }
+        }
+    }
+
     /**
      * An asynchronous inventory operation that works for all customers runs without a customer: here the one a
      * change of an excluded custom group starts, which caches the computers excluded from every prohibited-software check.
