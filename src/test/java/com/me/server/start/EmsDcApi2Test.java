@@ -480,4 +480,21 @@ class EmsDcApi2Test {
         assertEquals(401, response.statusCode(), response.body());
         assertEquals(0, count("SELECT COUNT(*) FROM CollectionToApprovalSettings WHERE COLLECTION_ID = ?", collection));
     }
+
+    /** A patch administrator who does not manage all computers is told he may not suspend a test group, not that the server failed. */
+    @Test
+    void testGroupSuspendIsRefusedToAPatchAdministratorOfSomeComputers() throws Exception {
+        long collection = added(count("INSERT INTO Collection (COLLECTION_NAME) VALUES (?) RETURNING COLLECTION_ID", "tg-suspend-" + System.nanoTime()),
+                "COLLECTION_ID", "Collection");
+        TestUsers.User patchAdmin;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            patchAdmin = TestUsers.add(c, "tgadmin-" + System.nanoTime(), "s3cret", "Patch Manager", "Common_Read", "Common_Write",
+                    "PatchMgmt_Read", "PatchMgmt_Write", "PatchMgmt_Admin");
+        }
+        String type = "application/suspendTestGroup.v1+json";
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/dcapi/patch/deployment/testGroup/" + collection + "/suspend")).header("Authorization", patchAdmin.basic("s3cret"))
+                .header("Accept", type).header("Content-Type", type).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, response.statusCode(), response.body());
+    }
 }
