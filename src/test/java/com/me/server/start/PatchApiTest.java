@@ -477,4 +477,26 @@ class PatchApiTest {
                 "{\"" + System.currentTimeMillis() + "\":[" + uniqueId() + "]}");
         assertEquals(401, migrated.statusCode(), migrated.body());
     }
+
+    /** Removing a patch from a configuration leaves the other patches in their order of execution. */
+    @Test
+    void removedPatchLeavesTheOtherPatchesOfTheConfigurationInTheirOrder() throws Exception {
+        long first = 700_000_000_000L + System.nanoTime() % 100_000_000_000L, collection = first - 1;
+        execute("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME) VALUES (?, ?)", collection, "manual-" + collection);
+        // stored in another order than their order of execution 0, 1, 2
+        for (long config : new long[]{first + 2, first, first + 1}) {
+            execute("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 151)", config);
+            execute("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID, ORDER_OF_EXECUTION) VALUES (?, ?, ?)", config, collection, (int) (config - first));
+            execute("INSERT INTO InstallPatchConfig (CONFIG_DATA_ID, PATCH_ID) VALUES (?, ?)", config, config);
+        }
+        HttpResponse<String> removed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/dcapi/patch/manualdeployment/" + collection + "/removePatches")).header("Authorization", admin.basic("s3cret"))
+                .header("Accept", "text/plain").header("Content-Type", "application/removePatches.v1+json")
+                .method("DELETE", HttpRequest.BodyPublishers.ofString("[" + first + "]")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, removed.statusCode(), removed.body());
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            assertEquals(first + 1, TestUsers.id(c, "SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ? AND ORDER_OF_EXECUTION = 0", collection));
+            assertEquals(first + 2, TestUsers.id(c, "SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ? AND ORDER_OF_EXECUTION = 1", collection));
+        }
+    }
 }
