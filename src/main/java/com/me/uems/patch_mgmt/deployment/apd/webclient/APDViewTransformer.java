@@ -249,7 +249,7 @@ public class APDViewTransformer extends NewViewRolecheckerTransformer{
 	    			valueStr = "<span class='dontwrap'>"+displySize+"</span>";
 	    		}
 	    		size = size/1024l;
-	    		columnProperties.put("VALUE",displySize);
+	    		columnProperties.put("VALUE",valueStr);
 	    	}
 	    	if((I18N.getMsg("dc.common.NAME").equals(displyColumn) && (viewName.equals("testGroupCGReportView") || viewName.equals("apdCGListTable") || viewName.equals("apdListTable"))) 
 	    	|| (I18N.getMsg("dc.common.TASK_NAME").equals(displyColumn) && (viewName.equals("ApdMappedSystemsView")) )){
