@@ -308,6 +308,21 @@ class PatchViewsTest {
         assertEquals(2, rows("/view/testGroupSystemsView?collId=" + collection).length());
     }
 
+    /** With a download window configured, download status -1 (any) lists the approved patch whose download failed, as the default statuses do. */
+    @Test
+    void testGroupApprovedViewWithAWindowAndAnyDownloadStatusListsTheFailedDownload() throws Exception {
+        long base = unique(), patch = base, collection = base + 1;
+        patch(patch);
+        sql("INSERT INTO PatchStoreLocation (PATCHID, LANGUAGEID, STATUS_ID, STOREPATH) VALUES (?, 0, 223, 'kb.msu')", patch);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, CREATION_TIME) VALUES (?, ?, 0)", collection, "tg-" + base);
+        sql("INSERT INTO CollectionToPatch (COLLECTION_ID, PATCHID) VALUES (?, ?)", collection, patch);
+        sql("INSERT INTO CustomerPatchStatus (PATCH_ID, CUSTOMER_ID, STATUS_ID, UPDATED_TIME) VALUES (?, ?, 211, 1700000000000)", patch, customer);
+
+        JSONArray rows = rows("/view/testGroupApprovedPatchView?collId=" + collection + "&isWindowConfigured=true&downloadStatus=-1");
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("KB" + patch, rows.getJSONObject(0).getString("Patch.BULLETINID"));
+    }
+
     @Test
     void patchTargetDetailsViewListsAComputersPatchesWithoutACollection() throws Exception {
         long base = unique(), pc = base, other = base + 1, patch = base + 2, collection = base + 3;
