@@ -323,6 +323,25 @@ class PatchViewsTest {
         assertEquals("KB" + patch, rows.getJSONObject(0).getString("Patch.BULLETINID"));
     }
 
+    /** A technician who filters a test group's computers with an empty deployment status sees only the computers mapped to the login, not those of another user. */
+    @Test
+    void testGroupComputersViewWithAnEmptyDeployStatusShowsATechnicianOnlyTheirComputers() throws Exception {
+        long base = unique(), mine = base, other = base + 1, collection = base + 2;
+        computer(mine, "mine-" + base, "WG");
+        computer(other, "other-" + base, "WG");
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME) VALUES (?, ?)", collection, "tg-" + base);
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS) VALUES (?, ?, 3), (?, ?, 3)", collection, mine, collection, other);
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "tgtech-" + base, "s3cret", "Technician", "PatchMgmt_Read", "Common_Read");
+        }
+        sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?), (?, ?)", tech.loginId(), mine, admin.loginId(), other);
+
+        JSONArray rows = rows(tech, "/view/testGroupViewForSystem?collId=" + collection + "&deployStatus=");
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("mine-" + base, rows.getJSONObject(0).getString("r.NAME"));
+    }
+
     @Test
     void patchTargetDetailsViewListsAComputersPatchesWithoutACollection() throws Exception {
         long base = unique(), pc = base, other = base + 1, patch = base + 2, collection = base + 3;
