@@ -61,6 +61,7 @@ public class PostDeploymentTSMachineViewController extends DCMetaQueryVRAction {
         // field and not from a parameter.
         viewCtxFromrequest = viewCtx;
         SelectQuery subQuery = getBaseQuery(viewCtx);
+        subQuery = getRBCAQuery(subQuery, viewCtx);
         // The base query becomes the derived table "baseQuery", and the joins in getMetaQuery
         // refer to it by that name.
         DerivedTable subQueryTable = new DerivedTable("baseQuery", subQuery);
