@@ -129,9 +129,9 @@ public class PMPSoMADListenerImpl implements DomainListener {
             }
             String domainName = (String) domainProps.getProperty("DOMAIN_NETBIOS_NAME");
             String isADDomain = domainProps.getProperty("IS_AD_DOMAIN");
-            // Adds only domains flagged IS_AD_DOMAIN "false" that are not already enabled in
-            // scope, the opposite flag from domainsAdded.
-            if ((domainName != null) && (isADDomain != null && isADDomain.equals("false")) && !isPresentInADDomainSync(domainName)) {
+            // Adds only domains flagged IS_AD_DOMAIN "true" that are not already enabled in
+            // scope, the same flag as domainsAdded.
+            if ((domainName != null) && (isADDomain != null && isADDomain.equals("true")) && !isPresentInADDomainSync(domainName)) {
                 addDomainToSync(domainName);
             }
         }
