@@ -452,6 +452,7 @@ public class PostDeploymentTSViewController extends DCMetaQueryVRAction {
         catch(Exception e){
             out.log(Level.INFO, "View Name : {0} ", viewCtx.getUniqueId());
             out.log(Level.SEVERE, "Exeception Occured in ", e);
+            throw new RuntimeException(e);
         }
     }
 }
