@@ -631,6 +631,7 @@ public class PostDeploymentTSPatchViewController extends DCMetaQueryVRAction
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exeception Occured in" + methodName, e);
+            throw new RuntimeException(e);
         }
     }
 }
