@@ -219,6 +219,7 @@ public class PatchDownloadfailedTSOnPremiseExportViewController extends DCMetaQu
         } catch (Exception e) {
 			out.log(Level.SEVERE, "Exception occurred in method" + methodName,
 					e);
+			throw new RuntimeException(e);
         }
         }
         
