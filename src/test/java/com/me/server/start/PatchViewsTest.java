@@ -399,6 +399,34 @@ class PatchViewsTest {
     }
 
     @Test
+    void failedInstallComputersViewShowsATechnicianOnlyTheComputersMappedToHim() throws Exception {
+        long base = unique(), office = base, mapped = base + 1, other = base + 2, patch = base + 3, collection = base + 4;
+        int error = (int) (base % 1_000_000_000);
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        agent(mapped, "mapped-" + base, "WG", office);
+        agent(other, "other-" + base, "WG", office);
+        patch(patch);
+        deployment(collection, patch, mapped, other);
+        sql("INSERT INTO EPMErrorCodes (ERROR_ID, ERROR_GROUP_ID, REMARKS) VALUES (?, 5, 'failed')", error);
+        for (long pc : new long[]{mapped, other}) {
+            sql("INSERT INTO PatchDeployedTimeForColln (COLLECTION_ID, RESOURCE_ID, PRE_ERROR_GROUP_ID, POST_ERROR_GROUP_ID) VALUES (?, ?, 0, 5)", collection, pc);
+            sql("INSERT INTO InstallPatchStatus (RESOURCE_ID, PATCH_ID, COLLECTION_ID, ERROR_CODE) VALUES (?, ?, ?, ?)", pc, patch, collection, error);
+            sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202)", pc, patch);
+        }
+        TestUsers.User tech;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            tech = TestUsers.add(c, "tstech-" + System.nanoTime(), "s3cret", "Technician", "Common_Read", "PatchMgmt_Read", "PatchMgmt_Write");
+        }
+        sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?)", tech.loginId(), mapped);
+
+        String path = "/view/appCorruptView?errorGroupID=5&collectionID=" + collection;
+        assertEquals(2, rows(path).length());
+        JSONArray rows = rows(tech, path);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals("mapped-" + base, rows.getJSONObject(0).getString("Resource.NAME"));
+    }
+
+    @Test
     void biosViewListsTheComputersWithAnInstalledAgent() throws Exception {
         long base = unique(), office = base, pc = base + 1;
         sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
