@@ -464,6 +464,15 @@ class AdminJobsTest {
         assertEquals("1033,1036", text(languages));
     }
 
+    /** Office Click-to-Run settings with a download source other than Microsoft's CDN or the central server are refused, not reported saved. */
+    @Test
+    void officeSettingsWithAnUnknownDownloadSourceAreRefused() throws Exception {
+        HttpResponse<String> response = call(admin, "POST", "/dcapi/patch/settings/officeClickToRun", "application/officeClickToRun.v1+json",
+            "{\"officeLanguageID\":[\"1033\"],\"officeProofingToolID\":[\"1031\"],\"autoAddNewLanguages\":true,\"reDownloadForNewLanguages\":false,"
+                + "\"downloadSource\":\"elsewhere\",\"howToInstall\":1}");
+        assertEquals(23906, new JSONObject(response.body()).optLong("errorCode"), response.body());
+    }
+
     /** Resetting the agent's branding puts the product's own agent image in the customer's client data. */
     @Test
     void agentBrandingResetPutsTheDefaultImageBack() throws Exception {
