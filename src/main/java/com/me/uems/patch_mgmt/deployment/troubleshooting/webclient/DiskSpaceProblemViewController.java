@@ -457,6 +457,7 @@ public class DiskSpaceProblemViewController extends DCMetaQueryVRAction{
         catch (Exception e) {
             apdlogger.log(Level.INFO, "View Name : {0} ", viewCtx.getUniqueId());
             apdlogger.log(Level.SEVERE, "Exeception Occured in ", e);
+            throw new RuntimeException(e);
         }
     }    
     
