@@ -480,11 +480,11 @@ public class DsProblemComputerViewController extends DCMetaQueryVRAction {
 			apdlogger.log(Level.INFO, "View Name : {0} SelectQuery: {1}", new Object[]{viewCtx.getUniqueId(), RelationalAPI.getInstance().getSelectSQL(selectQuery)});
 	
 		}catch(Exception e){
-			// Any failure is logged and swallowed. The view then runs with only the criteria that
-			// were added before the exception, for example the customer filter without the RBCA
-			// filter.
+			// Any failure is logged and rethrown, so the view never runs without the criteria,
+			// for example with the customer filter but without the RBCA filter.
 			apdlogger.log(Level.INFO, "View Name : {0} ", viewCtx.getUniqueId());
 			apdlogger.log(Level.SEVERE, "Exeception Occured in ", e);
+			throw new RuntimeException(e);
 		}
 	}
 }
