@@ -232,6 +232,7 @@ public class DsProblemViewController extends DCMetaQueryVRAction {
         } catch (Exception e) {
             apdlogger.log(Level.INFO, "View Name : {0} ", viewCtx.getUniqueId());
             apdlogger.log(Level.SEVERE, "Exeception Occured in ", e);
+            throw new RuntimeException(e);
         }
     }
 }
