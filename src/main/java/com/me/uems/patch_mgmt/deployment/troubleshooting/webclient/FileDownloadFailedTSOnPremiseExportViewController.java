@@ -246,9 +246,10 @@ public class FileDownloadFailedTSOnPremiseExportViewController extends DCMetaQue
 			out.log(Level.INFO, "Query for"+viewCtx.getUniqueId()+" : {0}", selQuery);
 		}
 		catch (Exception e) {
-			// Failures are logged and swallowed, so the view runs with whatever criteria were
+			// Failures are logged and rethrown, so the view never runs with only the criteria
 			// applied before the exception.
 			out.log(Level.SEVERE, "Exception occurred in method"+methodName, e);
+			throw new RuntimeException(e);
 		}
 	}
 
