@@ -223,6 +223,7 @@ public class FileDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRAc
             FileDownloadFailedTSOnPremiseViewController.out.log(Level.INFO, "Query for File Download Failed in server view : {0}", selQuery);
         } catch (final Exception e) {
             FileDownloadFailedTSOnPremiseViewController.out.log(Level.SEVERE, "Exeception Occured" + methodName, e);
+            throw new RuntimeException(e);
         }
     }
 
