@@ -443,13 +443,13 @@ public class InstallFailuresMachineViewController extends DCMetaQueryVRAction{
 			baseQuery = getRBCAQuery(baseQuery, viewCtx);
 			baseQuery = DMViewRetriver.criteria(baseQuery, viewCtx);
 			setColumnSort(selectQuery, viewCtx);
-			// Logs the final SQL for the view. Any exception above is logged and swallowed,
-			// leaving the query with whatever criteria were added before the failure.
+			// Logs the final SQL for the view. Any exception above is logged and rethrown.
 			apdlogger.log(Level.INFO,"View Name : {0} SelectQuery: {1}",new Object[]{viewCtx.getUniqueId(), RelationalAPI.getInstance().getSelectSQL(selectQuery)});
             
 		}catch (Exception e) {
 			apdlogger.log(Level.INFO,"View Name : {0} ", viewCtx.getUniqueId());
 			apdlogger.log(Level.SEVERE, "Exeception Occured in ", e);
+			throw new RuntimeException(e);
 		}
 	}
 
