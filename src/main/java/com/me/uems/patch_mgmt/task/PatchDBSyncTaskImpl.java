@@ -44,12 +44,12 @@ public class PatchDBSyncTaskImpl implements PatchDBSyncTask{
 		if(dbSyncProps.isSyncStatus()){
 			CustomerDBSyncTask customerDBSyncTask=new CustomerDBSyncTask();
 			
-			// If the customer-specific sync throws, the trace is printed and the steps below still
+			// If the customer-specific sync throws, the failure is logged and the steps below still
 			// run with the bean as it was before the call.
 			try {
 				dbSyncProps=customerDBSyncTask.performCustomerSpecificSync(dbSyncProps);
 			} catch (Exception e) {
-				e.printStackTrace();
+				logger.log(Level.SEVERE, "Exception occurred during customer specific sync", e);
 			}
 	
 			
