@@ -44,12 +44,12 @@ public class PatchDBSyncTaskImpl implements PatchDBSyncTask {
         // population all depend on a successful static sync.
         if (dbSyncProps.isSyncStatus()) {
             CustomerDBSyncTask customerDBSyncTask = new CustomerDBSyncTask();
-            // A failure here is printed and ignored, so the next step still runs with the props
+            // A failure here is logged and ignored, so the next step still runs with the props
             // from before this call.
             try {
                 dbSyncProps = customerDBSyncTask.performCustomerSpecificSync(dbSyncProps);
             } catch (Exception e) {
-                e.printStackTrace();
+                logger.log(Level.SEVERE, "Exception occurred during customer specific sync in Probe Server", e);
             }
             dbSyncProps = customerDBSyncTask.ValNotRequiredPatchesHandling(dbSyncProps);
             staticDBSyncTask.populateDynamicCriticalThreatsDup();
