@@ -698,6 +698,22 @@ class EmsDcApiTest {
     }
 
     @Test
+    void systemHealthPolicyTakesItsThirdPartyExclusionsAsTheReadGivesThem() throws Exception {
+        String path = "/dcapi/patch/settings/healthPolicy", type = "application/healthPolicy.v1+json";
+        JSONObject before = readObject(path, type);
+        long productId = 700_000 + System.nanoTime() % 100_000;
+        execute("INSERT INTO Product (PRODUCTID, NAME) VALUES (?, ?) ON CONFLICT DO NOTHING", (int) productId, "p-" + productId);
+        JSONObject policy = new JSONObject(before.toString()).put("ignoreTPApplications", true).put("ignoreTPExclusions", new JSONArray().put(productId));
+        try {
+            assertEquals(200, send("PUT", path, type, policy.toString()));
+            JSONArray exclusions = readObject(path, type).getJSONArray("ignoreTPExclusions");
+            assertEquals(productId, exclusions.getLong(0), exclusions.toString());
+        } finally {
+            assertEquals(200, send("PUT", path, type, before.toString()));
+        }
+    }
+
+    @Test
     void systemHealthPolicyCountsAndAdvancedSettingsAreSaved() throws Exception {
         String path = "/dcapi/patch/settings/healthPolicy", type = "application/healthPolicy.v1+json";
         JSONObject before = readObject(path, type);
