@@ -461,6 +461,23 @@ class ScheduledJobsTest {
         assertEquals(1, number("SELECT COUNT(*) FROM DCAlert WHERE ALERT_REMARKS = '" + remark + "'"));
         assertEquals(1, number("SELECT COUNT(*) FROM DCAlert WHERE ALERT_REMARKS = '" + remark + "' AND ALERT_TIMESTAMP > " + (now - 3 * day)));
     }
+    /** 150 requested custom group scopes: each gets its patch report, the last 50 too, before the requests are cleared. */
+    @Test
+    void summaryGenerationReportsEveryRequestedScopeBeyondTheFirstHundred() throws Exception {
+        long first = 9_000_000_000L + System.nanoTime() % 1_000_000 * 1000, last = first + 149;
+        sql("INSERT INTO SummaryScopeDefn (SUMMARY_SCOPE_ID, SCOPE_TYPE) SELECT g, 2 FROM generate_series(?::bigint, ?::bigint) g", first, last);
+        sql("INSERT INTO SummaryReqScopes (SUMMARY_SCOPE_ID) SELECT g FROM generate_series(?::bigint, ?::bigint) g", first, last);
+        try {
+            runOnce(com.me.uems.patch_mgmt.task.SummaryGenerationTask.class);
+            assertEquals(0, number("SELECT COUNT(*) FROM SummaryReqScopes WHERE SUMMARY_SCOPE_ID BETWEEN ? AND ?", first, last));
+            assertEquals(150, number("SELECT COUNT(DISTINCT SUMMARY_SCOPE_ID) FROM ScopePatchReports WHERE SUMMARY_SCOPE_ID BETWEEN ? AND ?", first, last));
+        } finally {
+            sql("DELETE FROM SummaryReqScopes WHERE SUMMARY_SCOPE_ID BETWEEN ? AND ?", first, last);
+            sql("DELETE FROM ScopePatchReports WHERE SUMMARY_SCOPE_ID BETWEEN ? AND ?", first, last);
+            sql("DELETE FROM SummaryScopeDefn WHERE SUMMARY_SCOPE_ID BETWEEN ? AND ?", first, last);
+        }
+    }
+
     /** The start makes the support type detection schedule (startup.conf's call step); its task records each detection's time. */
     @Test
     void supportTypeDetectionIsScheduledAtStartAndRecordsItsRun() throws Exception {
