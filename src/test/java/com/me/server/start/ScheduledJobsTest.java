@@ -478,6 +478,29 @@ class ScheduledJobsTest {
         }
     }
 
+    /** A computer whose differential patch scan failed is listed in its customer's file until it scans well again. */
+    @Test
+    void diffScanFailureFileDropsAComputerThatScansWellAgain() throws Exception {
+        long customer = com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getDefaultCustomer();
+        long resource = 9_100_000_000L + System.nanoTime() % 1_000_000;
+        String key = String.valueOf(resource);
+        java.nio.file.Path file = java.nio.file.Paths.get(com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance().getClientDataDir(),
+                String.valueOf(customer), "failed-systems-diff-scan.json");
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", resource, "diff" + resource, customer);
+        sql("INSERT INTO PatchClientScanStatus (RESOURCE_ID, LAST_SCAN_TIME_AGENT, LAST_SUCCESSFUL_SCAN, DB_UPDATED_TIME) VALUES (?, 5001, 42, ?)",
+                resource, System.currentTimeMillis());
+        try {
+            runOnce(com.me.uems.patch_mgmt.task.DiffScanMismatchFileGenTask.class);
+            org.junit.jupiter.api.Assertions.assertTrue(new org.json.JSONObject(java.nio.file.Files.readString(file)).has(key));
+            sql("UPDATE PatchClientScanStatus SET LAST_SCAN_TIME_AGENT = 0, DB_UPDATED_TIME = ? WHERE RESOURCE_ID = ?", System.currentTimeMillis(), resource);
+            runOnce(com.me.uems.patch_mgmt.task.DiffScanMismatchFileGenTask.class);
+            org.junit.jupiter.api.Assertions.assertFalse(new org.json.JSONObject(java.nio.file.Files.readString(file)).has(key));
+        } finally {
+            sql("DELETE FROM PatchClientScanStatus WHERE RESOURCE_ID = ?", resource);
+            sql("DELETE FROM Resource WHERE RESOURCE_ID = ?", resource);
+        }
+    }
+
     /** The start makes the support type detection schedule (startup.conf's call step); its task records each detection's time. */
     @Test
     void supportTypeDetectionIsScheduledAtStartAndRecordsItsRun() throws Exception {
