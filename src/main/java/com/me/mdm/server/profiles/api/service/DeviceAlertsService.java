@@ -25,7 +25,6 @@ import com.me.mdm.server.util.CalendarUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -388,10 +387,7 @@ public class DeviceAlertsService
             start = sdf.parse(alertStartTime).getTime();
             // Without an end date only the lower bound on RULE_EVALUATED_TIME is applied.
             if (alertEndTime != null && !alertEndTime.isEmpty()) {
-                Calendar endCal = Calendar.getInstance();
-                endCal.setTime(sdf.parse(alertEndTime));
-                endCal.add(Calendar.DATE, 1);
-                end = endCal.getTimeInMillis();
+                end = CalendarUtil.getInstance().getEndTimeOfTheDay(sdf.parse(alertEndTime).getTime()).getTime();
                 // Each bound is formatted as a string with a zone offset before it is compared
                 // with RULE_EVALUATED_TIME.
                 alertTimeCri = new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(start, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), 4);
