@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.mdm.server.config.PayloadProperty;
 import com.me.mdm.server.payload.PayloadException;
 
@@ -156,12 +157,7 @@ public class MDMDefaultFormBean {
         if (configDataRow == null) {
             configDataRow = cloneConfigDO.getFirstRow("ConfigData");
         }
-        int cloned = 0;
-        Iterator clonedItems = cloneConfigDO.getRows("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), configDataRow.get("CONFIG_DATA_ID"), 0));
-        while (clonedItems.hasNext()) {
-            clonedItems.next();
-            cloned++;
-        }
+        int cloned = DBUtil.getIteratorSize(cloneConfigDO.getRows("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), configDataRow.get("CONFIG_DATA_ID"), 0)));
         Iterator itemRows = configDOFromDB.getRows("ConfigDataItem");
         Row sourceRow = null;
         for (int i = 0; i <= cloned && itemRows.hasNext(); i++) {
