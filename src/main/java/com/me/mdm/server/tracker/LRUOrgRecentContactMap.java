@@ -79,14 +79,12 @@ public class LRUOrgRecentContactMap {
 	 */
 	public String addOrGet(String cacheKey) throws ParseException {
 		String value = (String) linkedLRUMap.get(cacheKey);
-		if (value != null) {
-			updateCount(value);
-		}
 		if (value == null) {
 			// A miss caches today's date as yyyy-MM-dd, and later hits return that first date
 			// until it is evicted or cleared.
 			value = put(cacheKey);
 		} else {
+			updateCount(value);
 			LOGGER.log(Level.INFO, "GET {0} from LRUMap", cacheKey);
 		}
 		return value;
