@@ -2349,10 +2349,10 @@ public class DeploymentTroubleshootingUtil {
 
             if(nextWindow.isEmpty()){
                 // When no window lies ahead, the collection is reported as expired, replacing any
-                // last-window key set above. This branch reads expiryDateTime, or else
-                // upcomingExpiryDateTime, from the window result.
+                // last-window key set above. This branch reads upcomingExpiryDateTime
+                // from the window result; expiryDateTime is never set here (checked above).
                 hashMap.put("lastWindowi18Key", I18N.getMsg("dc.patch.ts.colln_time_expired_msg"));
-                LocalDateTime localDateTime = windowStartTimeEndTime.get("expiryDateTime") != null ? (LocalDateTime)windowStartTimeEndTime.get("expiryDateTime") : (LocalDateTime)windowStartTimeEndTime.get("upcomingExpiryDateTime");
+                LocalDateTime localDateTime = (LocalDateTime)windowStartTimeEndTime.get("upcomingExpiryDateTime");
                 int startHour = localDateTime.getHour();
                 int startMinute = localDateTime.getMinute();
                 hashMap.put("nextWindowi18Key", I18N.getMsg("dc.patch.deployment.ts.deploymet.expired",I18N.getMsg(DeploymentTSConstants.MONTHI18KEY.get(localDateTime.getMonthValue())))+ " " + localDateTime.getDayOfMonth() + " " + (startHour > 9 ? startHour : "0" + startHour) + ":" + (startMinute > 9 ? startMinute : "0" + startMinute));
