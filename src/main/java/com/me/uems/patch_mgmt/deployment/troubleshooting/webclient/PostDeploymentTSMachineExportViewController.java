@@ -86,7 +86,6 @@ public class PostDeploymentTSMachineExportViewController extends DCMetaQueryVRAc
 				setSearchCriteria(metaQuery, viewCtx);
 			}
 			setColumnSort(metaQuery, viewCtx);
-			subQuery = getRBCAQuery(subQuery, viewCtx);
 			subQuery = DMViewRetriver.criteria(subQuery, viewCtx);
 			String query = RelationalAPI.getInstance().getSelectSQL(metaQuery);
 			logger.log(Level.INFO,"PostDeploymentTSMachineExportViewController SetCriteria() : {0}", query);

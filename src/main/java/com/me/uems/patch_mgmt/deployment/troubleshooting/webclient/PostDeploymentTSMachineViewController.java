@@ -96,7 +96,6 @@ public class PostDeploymentTSMachineViewController extends DCMetaQueryVRAction {
             }
 
             setColumnSort(metaQuery, viewCtx);
-            subQuery = getRBCAQuery(subQuery, viewCtx);
             subQuery = DMViewRetriver.criteria(subQuery, viewCtx);
             String query = RelationalAPI.getInstance().getSelectSQL(metaQuery);
             logger.log(Level.INFO, "PostDeploymentTSMachineViewController SetCriteria() : {0}", query);
