@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -19,6 +18,7 @@ import com.me.mdm.server.device.api.model.EnrollmentSettingRestrictionValuesMode
 import com.me.mdm.server.device.api.model.EnrollmentSettingRestrictionsListModel;
 import com.me.mdm.server.device.api.model.EnrollmentSettingRestrictionsModel;
 import com.me.mdm.server.enrollment.EnrollRestrictionHandler;
+import com.me.mdm.server.util.MDMTransactionManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import javax.transaction.TransactionManager;
 
 /**
  * Reads and writes EnrollmentSettingRestrictions rows, which are keyed by the customer's
@@ -112,14 +111,14 @@ public class EnrollmentSettingRestrictionsService {
         deleteQuery.setCriteria(allCriteria);
         // The delete must run before the insert. In the other order the criteria would also remove
         // the rows just written.
-        TransactionManager transactionManager = DataAccess.getTransactionManager();
+        MDMTransactionManager transactionManager = new MDMTransactionManager();
         transactionManager.begin();
         try {
             MDMUtil.getPersistence().delete(deleteQuery);
             MDMUtil.getPersistence().update(enrollmentSettingRestrictionsDataObject);
             transactionManager.commit();
         } catch (Exception e) {
-            transactionManager.rollback();
+            transactionManager.rollBack();
             throw e;
         }
         logger.log(Level.INFO, "Successfully added and Updated EnrollmentSettingRestrictions for customer:{0} with rulesList:{1} and ruleType:{2}", new Object[]{customerId,rulesList,ruleType});
