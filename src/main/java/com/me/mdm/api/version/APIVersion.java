@@ -28,7 +28,7 @@ public class APIVersion implements Comparable<APIVersion> {
     @Override
     public int compareTo(final APIVersion otherVersion) {
         
-        if(fwserver){
+        if(fwserver || otherVersion.fwserver){
             return 0;
         }else{
             final int compareResult = compareTo(otherVersion, 0);
@@ -41,9 +41,6 @@ public class APIVersion implements Comparable<APIVersion> {
      * Compares one part at a time from versionIndex on, and the first unequal part decides.
      */
     public int compareTo(final APIVersion otherVersion, final int versionIndex) {
-        if (fwserver || otherVersion.fwserver) {
-            return 0;
-        }
         final int compareResult = versionParts[versionIndex].compareTo(otherVersion.versionParts[versionIndex]);
         if (compareResult == 0) {
             if (versionIndex + 1 < maxVersionIndex) {
