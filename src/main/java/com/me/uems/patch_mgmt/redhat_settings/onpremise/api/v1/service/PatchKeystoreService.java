@@ -141,11 +141,7 @@ public class PatchKeystoreService {
                 this.deleteKeystore();
                 return;
             }
-            ByteArrayOutputStream keystoreBytes = new ByteArrayOutputStream();
-            keystore.store(keystoreBytes, keystoreInfo.getPassword().toCharArray());
-            try (FileOutputStream keystoreStream = new FileOutputStream(this.keystoreInfo.getFilePath())) {
-                keystoreStream.write(keystoreBytes.toByteArray());
-            }
+            this.writeKeystoreFile();
             
         } catch (Exception e) {
             throw new RuntimeException("Exception occurred while removing entry from keystore", e);
@@ -204,17 +200,25 @@ public class PatchKeystoreService {
     }
 
     /**
+     * Writes the store to its file, which is opened for writing only after the store has been
+     * serialized in memory, so a failed serialization leaves the file as it was.
+     */
+    private void writeKeystoreFile() throws Exception {
+        ByteArrayOutputStream keystoreBytes = new ByteArrayOutputStream();
+        keystore.store(keystoreBytes, this.keystoreInfo.getPassword().toCharArray());
+        try (FileOutputStream keystoreStream = new FileOutputStream(this.keystoreInfo.getFilePath())) {
+            keystoreStream.write(keystoreBytes.toByteArray());
+        }
+    }
+
+    /**
      * The file is written on every call, but the DB row is added only once per alias. An existing
      * row keeps its password when it matches; otherwise it is replaced with the current one.
      */
     public void saveKeystore() {
         String sourceMethod = "saveKeystore";
         try {
-            ByteArrayOutputStream keystoreBytes = new ByteArrayOutputStream();
-            keystore.store(keystoreBytes, this.keystoreInfo.getPassword().toCharArray());
-            try (FileOutputStream keystoreStream = new FileOutputStream(this.keystoreInfo.getFilePath())) {
-                keystoreStream.write(keystoreBytes.toByteArray());
-            }
+            this.writeKeystoreFile();
             SyMLogger.info(REDHAT_LOGGER, SOURCE_CLASS, sourceMethod, "Successfully exported keystore file, alias :: ", this.keystoreInfo.getAlias());
 
             Criteria criteria = new Criteria(Column.getColumn("PatchKeystoreDetails", "ALIAS"), this.keystoreInfo.getAlias(), QueryConstants.EQUAL);
