@@ -113,7 +113,7 @@ public class UploadPatchCleanupUtil
         } 
         catch (Exception e) 
         {
-            logger.log(Level.WARNING, "Exception occurred while getting dependency patches list", e.getMessage());
+            logger.log(Level.WARNING, "Exception occurred while getting dependency patches list", e);
         }
         return cleanupDepPatches;
     }
