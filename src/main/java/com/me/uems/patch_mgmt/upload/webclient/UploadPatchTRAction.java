@@ -96,10 +96,10 @@ public class UploadPatchTRAction extends DCViewRetrieverAction {
 		
 		 try {
 	            int uploadPendingPatch = 2;
-	            // A missing scanStatus becomes -1. A non-numeric value throws, which skips all
+	            // A missing or empty scanStatus becomes -1. A non-numeric value throws, which skips all
 	            // filtering.
 	            int sStatus = Integer.parseInt(
-	                Optional.ofNullable(scanStatus).orElse("-1"));
+	                Optional.ofNullable(scanStatus).filter(s -> !s.isEmpty()).orElse("-1"));
 
 
 	            // The joins are added first because the superseded criteria reference Patch and
