@@ -351,7 +351,7 @@ public class APIViewJSONUtil {
 
         // Links hold only the path and query, with no scheme or host.
         String uri = uriInfo.getAbsolutePath().getPath();
-        MultivaluedMap<String, String> userParams = uriInfo.getQueryParameters();
+        MultivaluedMap<String, String> userParams = uriInfo.getQueryParameters(false);
         HashMap navLink = new HashMap();
         String prev = uri;
         String next = uri;
