@@ -106,6 +106,9 @@ public class RMMRestAPIUtil {
 
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Exception occurred in getting managed endpoints count", ex);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 
 		return null;
@@ -225,11 +228,14 @@ public class RMMRestAPIUtil {
 			return remoteOfficesCountMap;
         } finally {
             CustomerInfoThreadLocal.setSkipCustomerFilter(skipCustomerFilter);
-            if (connection != null) {
-                connection.close();
-            }
-            if (dataSet != null) {
-                dataSet.close();
+            try {
+                if (dataSet != null) {
+                    dataSet.close();
+                }
+            } finally {
+                if (connection != null) {
+                    connection.close();
+                }
             }
         }
 
@@ -268,11 +274,14 @@ public class RMMRestAPIUtil {
 			return dsServerDetails;
         } finally {
             CustomerInfoThreadLocal.setSkipCustomerFilter(skipCustomerFilter);
-            if (connection != null) {
-                connection.close();
-            }
-            if (dataSet != null) {
-                dataSet.close();
+            try {
+                if (dataSet != null) {
+                    dataSet.close();
+                }
+            } finally {
+                if (connection != null) {
+                    connection.close();
+                }
             }
         }
 
