@@ -47,4 +47,9 @@ public class BusinessStoreUserDetailsBean {
         return Objects.equals(businessStoreID, that.businessStoreID);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(businessStoreID);
+    }
+
 }
