@@ -5,6 +5,8 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.ViewController;
 import com.me.ems.framework.common.siem.api.v1.eventlog.model.EventMetaDataAPIModel;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +61,7 @@ public class ActionLogAPIMetaDataProvider {
             String[] paramValues = request.getParameterValues(paramName);
             for (String paramValue : paramValues) {
                 // Only the page parameter is rewritten. Every other parameter value is copied
-                // through unchanged.
+                // through, URL-encoded again.
                 if(paramName.equals("page")){
                     Integer nextPageNumber = null;
                     // A next page number is set only while it does not exceed totalPages. For
@@ -72,7 +74,7 @@ public class ActionLogAPIMetaDataProvider {
                 } else{
                     // Each value of a multi-valued parameter is appended as its own pair, in the
                     // order the request returns them.
-                    url = url + "&"+ paramName + "=" + paramValue;
+                    url = url + "&"+ paramName + "=" + URLEncoder.encode(paramValue, StandardCharsets.UTF_8);
                 }
             }
         }
