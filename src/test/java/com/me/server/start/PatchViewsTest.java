@@ -288,6 +288,13 @@ class PatchViewsTest {
         rows = rows("/view/uploadRequiredPatchesView?showUploadSuccessPatch=true&selectedValues%5B%5D=" + patch);
         assertEquals(1, rows.length(), rows.toString());
         assertEquals("KB" + patch, rows.getJSONObject(0).getString("Patch.BULLETINID"));
+
+        long superseded = patch + 1;
+        patch(superseded);
+        sql("UPDATE Patch SET ISSUPERCEDED = 1 WHERE PATCHID = ?", superseded);
+        sql("INSERT INTO UploadPatchList (PMLOCATIONID) VALUES (?)", superseded);
+        assertEquals(0, rows("/view/patchUploadViewTable?scanStatus=&SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + superseded).length(),
+            "an empty scanStatus is no filter, and superseded patches stay hidden");
     }
 
     @Test
