@@ -611,6 +611,19 @@ class PatchViewsTest {
     }
 
     @Test
+    void complianceReportLinksCarryTheOtherParametersEncoded() throws Exception {
+        long base = unique(), office = base;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        agent(base + 1, "a-" + base, "L" + base, office);
+        agent(base + 2, "b-" + base, "L" + base, office);
+
+        HttpResponse<String> report = get("/dcapi/patch/reports/systemCompliance?pageLimit=1&page=1&domain=L" + base + "&note=a%20b%26c%3Dd");
+        assertEquals(200, report.statusCode(), report.body());
+        String next = new JSONObject(report.body()).getJSONObject("Links").getString("next");
+        assertTrue(next.contains("note=a%20b%26c%3Dd&") && next.contains("page=2&pageLimit=1"), next);
+    }
+
+    @Test
     void patchComplianceOfTheFilteredComputersNarrowsToTheCompliantPatches() throws Exception {
         long base = unique(), scope = base, installed = base + 1, missing = base + 2;
         computer(base + 3, "c1-" + base, "PC" + base);
