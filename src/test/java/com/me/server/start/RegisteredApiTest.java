@@ -115,6 +115,14 @@ class RegisteredApiTest {
     }
 
     @Test
+    void auditLogsNextLinkCarriesTheOtherParametersEncoded() throws Exception {
+        JSONObject logs = new JSONObject(read("/emsapi/server/auditLogs?page=1&pageLimit=100&note=a%20b%26c%3Dd", "application/auditlogsdata.v1+json"));
+        assertEquals("success", logs.getString("status"), logs.toString());
+        String next = logs.getJSONObject("metadata").getJSONObject("links").getString("next");
+        assertEquals(true, next.contains("&note=a+b%26c%3Dd"), next);
+    }
+
+    @Test
     void auditLogsRefusingAPageLimitCarryTheErrorStatus() throws Exception {
         JSONObject refused = new JSONObject(read("/emsapi/server/auditLogs?page=1&pageLimit=50", "application/auditlogsdata.v1+json"));
         assertEquals("IAM0023", refused.getString("errorcode"), refused.toString());
