@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -107,10 +108,10 @@ public class CommonReleaseNotesCSVGenerator {
 						List<String> row = new ArrayList<>();
 						// Columns are taken by name into a fixed order, so the column order in the
 						// input file does not matter.
-						String[] newRow = new String[] { getIgnoreCase(rowData, BUILD_NUMBER),
-								getIgnoreCase(rowData, MODULE), getIgnoreCase(rowData, TYPE),
-								getIgnoreCase(rowData, RELEASE_NOTES), getIgnoreCase(rowData, ENVIRONMENT),
-								getIgnoreCase(rowData, APPLICABLE_PRODUCTS) };
+						String[] newRow = new String[] { rowData.get(BUILD_NUMBER),
+								rowData.get(MODULE), rowData.get(TYPE),
+								rowData.get(RELEASE_NOTES), rowData.get(ENVIRONMENT),
+								rowData.get(APPLICABLE_PRODUCTS) };
 
 						validateReleaseNotesRow(newRow, rowNumber, headerToIndexMap, releaseNoteFile);
 						for (int i = 0; i < newRow.length; i++) {
@@ -238,18 +239,6 @@ public class CommonReleaseNotesCSVGenerator {
 		return list.stream().anyMatch(element -> element.equalsIgnoreCase(searchString));
 	}
 
-	private static String getIgnoreCase(Map<String, String> map, String key) {
-		if (map.containsKey(key)) {
-			return map.get(key);
-		}
-		for (Map.Entry<String, String> entry : map.entrySet()) {
-			if (entry.getKey().equalsIgnoreCase(key)) {
-				return entry.getValue();
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * The first record is taken as the header. Single-cell blank lines are skipped.
 	 */
@@ -282,11 +271,11 @@ public class CommonReleaseNotesCSVGenerator {
 	}
 
 	/**
-	 * Header names are trimmed and values are kept as read. Cells beyond the header count are
-	 * ignored, and a repeated header name keeps the later value.
+	 * Header names are trimmed and looked up in any letter case, and values are kept as read.
+	 * Cells beyond the header count are ignored, and a repeated header name keeps the later value.
 	 */
 	private static Map<String, String> csvRowToMap(String[] headers, String[] row) {
-		Map<String, String> result = new HashMap<>();
+		Map<String, String> result = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		for (int i = 0; i < headers.length; i++) {
 			result.put(headers[i].trim(), i < row.length ? row[i] : "");
 		}
