@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
-/** The /dcapi write jobs (paths a..m) that keep a computer's product number, a technician's closed alert and a hidden new-configuration icon. */
-class EmsDcApi5Test {
+/** The /dcapi write jobs that keep what a user closed or hid on the console's pages (alerts, messages, the new-configuration icon, the left tree, getting started), the configuration items (repository scripts, Windows services, USB exclusions, firewall ports) and a computer's product number and prohibited software. */
+class ConsolePagesConfigItemsApiTest {
 
     private static final String[] ADMIN_ROLES = {"Common_Write", "All_Managed_Computer", "Inventory_Write", "Inventory_Admin", "Settings_Write",
             "Configurations_Read", "Configurations_Write", "Configurations_Admin"};

@@ -19,10 +19,10 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 /**
- * The /dcapi (paths n..z) and /emsapi write jobs no other start test called: dashboard layouts and defaults, computers kept out of
+ * The /dcapi and /emsapi write jobs: dashboard layouts and defaults, computers kept out of
  * remote control, per-user message switches, tracked counts, platform checks and a compliance collection suspended, resumed and dissociated.
  */
-class EmsDcApi6Test {
+class DashboardsNoticesApiTest {
 
     private static final String[] ADMIN_ROLES = {"Common_Write", "All_Managed_Computer", "Inventory_Write", "Inventory_Admin", "Settings_Write",
             "PatchMgmt_Admin", "PatchMgmt_Read", "SWDeploy_Admin", "SWDeploy_Read", "SWDeploy_Write", "Tools_Read", "Tools_Write"};

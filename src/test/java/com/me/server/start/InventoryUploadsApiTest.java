@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
-/** More /emsapi and /dcapi jobs the start registers: sign-in mode, directory groups, portal branding, software names, the configuration dashboard, the patches to upload, software templates, the service names of the inventory, prohibited-software mails, USB alerts the export mail of the System Manager, the patch database and inventory scan history. */
-class EmsDcApi3Test {
+/** The /emsapi and /dcapi jobs the start registers: sign-in mode, directory groups, portal branding, software names, the configuration dashboard, the patches to upload, software templates, the service names of the inventory, prohibited-software mails, USB alerts the export mail of the System Manager, the patch database and inventory scan history. */
+class InventoryUploadsApiTest {
 
     private static final String[] ADMIN_ROLES = {"Common_Write", "Common_Read", "All_Managed_Computer", "Settings_Write", "Settings_Read",
             "Inventory_Read", "SWDeploy_Read", "SWDeploy_Write", "SWDeploy_Admin", "PatchMgmt_Read", "PatchMgmt_Admin", "Inventory_Write", "Inventory_Admin", "Configurations_Admin", "Configurations_Write", "Configurations_Read", "Tools_Read", "Tools_Write", "Tools_Admin"};

@@ -19,7 +19,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 /** The /dcapi write jobs that change what an earlier write made: file scan rules and software categories changed, switched and removed. */
-class EmsDcApi4Test {
+class DcApiEditsTest {
 
     private static final String[] ADMIN_ROLES = {"Common_Write", "All_Managed_Computer", "Inventory_Write", "Inventory_Admin", "Settings_Write",
             "PatchMgmt_Admin", "PatchMgmt_Read", "SWDeploy_Admin", "SWDeploy_Read", "SWDeploy_Write"};

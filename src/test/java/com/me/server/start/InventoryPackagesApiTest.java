@@ -19,13 +19,13 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 /**
- * Write jobs of /dcapi and /emsapi that no other start test called with a real body: software deployment (default auto-update policy,
+ * Write jobs of /dcapi and /emsapi called with a real body: software deployment (default auto-update policy,
  * package clean-up settings, package deletion, taking a package off several portals), patch (declined patches of a group, a computer's
  * patch scan), inventory (block policy, prohibited software and its user requests, product number, inventory scan), tools (remote
  * control prompt, wake-up now), reports (EMS query reports), configuration helpers (repository script file and sharing, target
  * suggestions, schedule time check), e-mail templates, quick links and the security add-on's unmanaged lists.
  */
-class EmsDcApi7Test {
+class InventoryPackagesApiTest {
 
     private static final String[] ADMIN_ROLES = {"All_Managed_Computer", "Common_Write", "Configurations_Read", "Configurations_Write", "Inventory_Write",
             "Inventory_Admin", "Settings_Write", "PatchMgmt_Admin", "PatchMgmt_Read", "PatchMgmt_Write", "SWDeploy_Admin", "SWDeploy_Read", "SWDeploy_Write",

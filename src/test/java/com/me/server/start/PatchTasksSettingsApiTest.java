@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 
-/** Writes of the /emsapi and /dcapi controllers the start registers, and the reads that went wrong before. */
-class EmsDcApi2Test {
+/** Writes of the /emsapi and /dcapi controllers the start registers, and some of their reads: roles and API keys, automatic patch tasks, test groups and patch approval, and the remote control, portal and integration settings. */
+class PatchTasksSettingsApiTest {
 
     private static final String[] ADMIN_ROLES = {"Common_Write", "Common_Read", "All_Managed_Computer", "Settings_Write", "Settings_Read",
             "Inventory_Read", "Inventory_Write", "Inventory_Admin", "PatchMgmt_Admin", "PatchMgmt_Read", "PatchMgmt_Write",
