@@ -22,7 +22,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 /** Enrollment requests and templates, app versions and configurations, stores, threat detection and deprovisioning through the MDM API (/api/v1/mdm). */
-class MdmApi3Test {
+class MdmEnrollmentAppsTest {
 
     private static ServerStart server;
     private static TestUsers.User user;

@@ -21,7 +21,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 /** Device actions, query reports and threat-detection tags of the MDM API (/api/v1/mdm), by a signed-in user of the default customer. */
-class MdmApi2Test {
+class MdmDeviceActionsTest {
 
     private static ServerStart server;
     private static TestUsers.User user;

@@ -29,7 +29,7 @@ import com.me.mdm.server.util.MDMFeatureParamsHandler;
  * Enrollment templates of several technicians, enrollment restrictions, invitations resent one by one, devices moved
  * into a group, app configuration files of profiles and blocklist candidates, through the MDM API (/api/v1/mdm).
  */
-class MdmApi4Test {
+class MdmEnrollmentProfilesTest {
 
     private static ServerStart server;
     private static TestUsers.User user;
