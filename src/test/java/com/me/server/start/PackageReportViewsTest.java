@@ -33,7 +33,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  * The views that the controllers, custom group pages and reports name, served by the view servlet of the started server,
  * and the report schedules' jobs run by its scheduler.
  */
-class Views2Test {
+class PackageReportViewsTest {
 
     private static ServerStart server;
     private static TestUsers.User admin;

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The views that their controllers name and that no other test class covers, served by the view servlet of the started server. */
-class Views3Test {
+/** The views that their controllers name, served by the view servlet of the started server: a computer's printers and group members, quarantine and policy groups, packages published in groups, criteria groups, managed and prohibited software, scoped alerts, group users and the customer list. */
+class ScopedGroupViewsTest {
 
     private static ServerStart server;
     private static TestUsers.User admin;
