@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Jobs of the started server: the secure communication details written at start, the technician summary and its removal, metering rules. */
-class Jobs4Test {
+class SummaryJobsTest {
 
     private static ServerStart server;
     private static long started;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Jobs of the started server: a deleted user's addresses leave the inventory alerts; MDM devices reach the computers mapped to them. */
-class Jobs5Test {
+class ModernManagementJobsTest {
 
     private static ServerStart server;
 

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** More of the server's non-REST jobs: the global weekly and daily tasks' steps, the asynchronous inventory task and the user listeners. */
-class Jobs3Test {
+/** The server's non-REST jobs: the global weekly and daily tasks' steps, the asynchronous inventory task and the user listeners. */
+class GlobalTasksUserListenersTest {
 
     private static ServerStart server;
 
