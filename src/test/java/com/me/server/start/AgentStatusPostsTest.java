@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 
 /** Agent posts whose queued data the queues' processors store: block-executable, self-service portal patch, file scan and quarantine status. */
-class AgentServlets2Test {
+class AgentStatusPostsTest {
 
     private static ServerStart server;
 
