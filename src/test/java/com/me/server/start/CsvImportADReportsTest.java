@@ -22,8 +22,8 @@ import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Parts of the first commit that now get registered: the move-devices CSV import and the AD reports batch taker. */
-class Wiring6Test {
+/** The move-devices CSV import and the AD reports batch taker, called in process on the applied schema. */
+class CsvImportADReportsTest {
 
     private static final String MOVE = "MoveDevicesToGroup";
 
