@@ -27,10 +27,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs that entered the build late: the product's daily global task, the PAM tracking task and the integration routes: the
+ * The product's daily global task, the PAM tracking task and the integration routes: the
  * help desk settings and its customer and office mappings, the browser security add-on and the log collector's input.
  */
-class NewJobsTest {
+class IntegrationJobsTest {
 
     private static ServerStart server;
 
