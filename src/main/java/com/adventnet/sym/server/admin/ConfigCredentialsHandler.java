@@ -181,7 +181,7 @@ public class ConfigCredentialsHandler {
         Long customerId = null;
         DataObject returnObj = null;
         try {
-            Object customerIdValue = (Object) credentialProps.get(ConfigCredentialsHandler.CUSTOMER_ID);
+            Object customerIdValue = credentialProps.get(ConfigCredentialsHandler.CUSTOMER_ID);
             String credentialName = (String) credentialProps.get(ConfigCredentialsHandler.CREDENTIAL_NAME);
             if (customerIdValue instanceof String) {
                 customerId = Long.decode((String) customerIdValue);

@@ -46,7 +46,7 @@ public class CustomerManagementTransformer extends RolecheckerTransformer {
 	protected boolean checkIfColumnRendererable(TransformerContext tableContext) throws Exception {
 		ViewContext viewContext = tableContext.getViewContext();
 		HttpServletRequest request = viewContext.getRequest();
-		String isExport = (String) request.getParameter("isExport");
+		String isExport = request.getParameter("isExport");
 		String columnalias = tableContext.getPropertyName();
 		// The Action column is left out only when isExport is "true", ignoring case.
 		if (columnalias.equals("Action") && "true".equalsIgnoreCase(isExport)) {
