@@ -269,7 +269,7 @@ public class DCAPIAnnouncementUtil {
 			 }
 			}
 
-			final AnnouncementService annances = (AnnouncementService) AnnouncementService.class.newInstance();
+			final AnnouncementService annances = AnnouncementService.class.newInstance();
 			Properties props = annances.populateAnnouncement(configParams);
 			collectionId = AnnouncementUtil.getInstance().getCollectionID(props);
 			// A modify that the service turned into a new announcement (its targets changed) leaves
@@ -294,7 +294,7 @@ public class DCAPIAnnouncementUtil {
 			announcementDetails.put("collectionID", collectionId);
 			announcementDetails.put("collectionName", props.get("collectionName").toString().replace("Announcement : ", ""));
 			announcementDetails.put("addedUser", configParams.get("userName").toString());
-			((AnnouncementService) AnnouncementService.class.newInstance()).initiateOndemandtaskforAnnoun();
+			AnnouncementService.class.newInstance().initiateOndemandtaskforAnnoun();
 			String environmentValue = (String) request.getAttribute("environmentValue");
 			LinkedHashMap CollectionDetails = new LinkedHashMap();
 			CollectionDetails.put("COLLECTIONID", collectionId);
