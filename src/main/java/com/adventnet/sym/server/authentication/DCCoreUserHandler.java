@@ -725,16 +725,16 @@ public class DCCoreUserHandler extends SoMUserHandler implements RAPUserHandler 
 			String colName;
 			boolean isROMapped = isUserMappedWithRO(loginID);
 			if (isROMapped) {
-			    selectQuery =  (EcSelectQuery)((EcSelectQuery) EcSelectQuery.from("UserRemoteOfficeMapping").selectFrom("UserRemoteOfficeMapping").columns("LOGIN_ID", "BRANCH_OFFICE_ID")).
+			    selectQuery =  EcSelectQuery.from("UserRemoteOfficeMapping").selectFrom("UserRemoteOfficeMapping").columns("LOGIN_ID", "BRANCH_OFFICE_ID").
 			                        where("UserRemoteOfficeMapping", "LOGIN_ID").equal(loginID);
 			    tableName="UserRemoteOfficeMapping";
 			    colName = "BRANCH_OFFICE_ID";
 			}
 			else {
-			    selectQuery = (EcSelectQuery)((EcSelectQuery)(((EcSelectQuery)(((EcSelectQuery) EcSelectQuery.from("UserCustomGroupMapping").leftJoin("CustomGroup").on("RESOURCE_ID").equals("UserCustomGroupMapping", "GROUP_RESOURCE_ID")).
-                                                selectFrom("UserCustomGroupMapping").columns("LOGIN_ID", "GROUP_RESOURCE_ID")).
-                                                where("UserCustomGroupMapping", "LOGIN_ID").equal(loginID)).
-                                                and("CustomGroup", "GROUP_TYPE").equal(1)));
+			    selectQuery = EcSelectQuery.from("UserCustomGroupMapping").leftJoin("CustomGroup").on("RESOURCE_ID").equals("UserCustomGroupMapping", "GROUP_RESOURCE_ID").
+                                                selectFrom("UserCustomGroupMapping").columns("LOGIN_ID", "GROUP_RESOURCE_ID").
+                                                where("UserCustomGroupMapping", "LOGIN_ID").equal(loginID).
+                                                and("CustomGroup", "GROUP_TYPE").equal(1);
 			    tableName="UserCustomGroupMapping";
 			    colName = "GROUP_RESOURCE_ID";
 			}
@@ -767,11 +767,11 @@ public class DCCoreUserHandler extends SoMUserHandler implements RAPUserHandler 
             noRoList.removeAll(loginAndBranchIdMap.keySet());
             loginAndIdMap.putAll(loginAndBranchIdMap);
             if (noRoList.size()>0) {
-                final DataObject dataObject = ((EcSelectQuery)((EcSelectQuery)(((EcSelectQuery)(((EcSelectQuery) EcSelectQuery.from("UserCustomGroupMapping").leftJoin("CustomGroup").on("RESOURCE_ID").
-                    equals("UserCustomGroupMapping", "GROUP_RESOURCE_ID")).selectFrom("UserCustomGroupMapping").
-                    columns("LOGIN_ID", "GROUP_RESOURCE_ID")).where("UserCustomGroupMapping", "LOGIN_ID").
-                    in(noRoList.toArray())).and("CustomGroup", "GROUP_TYPE").
-                    equal(1)))).build().getThroughPersistence();
+                final DataObject dataObject = EcSelectQuery.from("UserCustomGroupMapping").leftJoin("CustomGroup").on("RESOURCE_ID").
+                    equals("UserCustomGroupMapping", "GROUP_RESOURCE_ID").selectFrom("UserCustomGroupMapping").
+                    columns("LOGIN_ID", "GROUP_RESOURCE_ID").where("UserCustomGroupMapping", "LOGIN_ID").
+                    in(noRoList.toArray()).and("CustomGroup", "GROUP_TYPE").
+                    equal(1).build().getThroughPersistence();
                 if (!dataObject.isEmpty()) {
                     final Iterator itr = dataObject.getRows("UserCustomGroupMapping");
                     while (itr.hasNext()) {
@@ -1066,7 +1066,7 @@ public class DCCoreUserHandler extends SoMUserHandler implements RAPUserHandler 
 		JSONArray scopeListStr= (JSONArray) addUserJObj.get("scopeList");
 		ArrayList<Long> scopeList= new ArrayList<Long>();
 		for(int i=0; i< scopeListStr.length(); i++){
-			String scopeStr = (String) scopeListStr.getString(i);
+			String scopeStr = scopeListStr.getString(i);
 			Long scope = Long.parseLong(scopeStr);
 			scopeList.add(scope);
 		}
