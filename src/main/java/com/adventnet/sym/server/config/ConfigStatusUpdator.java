@@ -1379,12 +1379,12 @@ public class ConfigStatusUpdator {
         updatedRowsItr = clonedDo.getUpdatedRows(tableName);
         
         while (addedRowsItr.hasNext()) {
-          Row row = (Row) addedRowsItr.next();
+          Row row = addedRowsItr.next();
           addOrUpdateRow(row, true, isPatchConfig);
         }
         
         while (updatedRowsItr.hasNext()) {
-          Row row = (Row) updatedRowsItr.next();
+          Row row = updatedRowsItr.next();
           addOrUpdateRow(row, false, isPatchConfig);
         }
       }

@@ -228,7 +228,7 @@ public class CustomScriptConfigHandler extends ConfigHandler implements ConfigEx
                 }
             }
             for (int i = 0; i < tobeDeletedlist.size(); i++) {
-                String filetobeDeleted = (String) tobeDeletedlist.get(i);
+                String filetobeDeleted = tobeDeletedlist.get(i);
                 ApiFactory.getFileAccessAPI().deleteFile(filetobeDeleted);
             }
         } catch (Exception ex) {

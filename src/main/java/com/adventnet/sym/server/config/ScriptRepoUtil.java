@@ -428,7 +428,7 @@ public class ScriptRepoUtil {
                     Row statusRow = statusDO.getFirstRow("ScriptTemplateCreationSummary");
                     statusRow.set("CREATION_STATUS", Integer.valueOf(status));
                     // REMARKS stores the I18N key, not translated text.
-                    statusRow.set("REMARKS", (String) getStatusRemarks(status));//No I18N
+                    statusRow.set("REMARKS", getStatusRemarks(status));//No I18N
 
                     statusDO.updateRow(statusRow);
                     SyMUtil.getPersistence().update(statusDO);

@@ -218,7 +218,7 @@ public class ConfigListenerDataProcessor extends DCQueueDataProcessor {
 			// before any change. alternateEmail is optional.
 			logger.log(Level.INFO,"Entered deleteUserEmailAgentRetry to delete email of the deleted user :"+data.getLong("login_id"));
 			DataObject collnAlertDO = CollectionUtil.getConfigAlertSettingsDO("config-alert");
-			String emailID = (String)data.getString("email_id");
+			String emailID = data.getString("email_id");
 			JSONArray jsonArray= data.getJSONArray("additionalEmailIDsList");
 			List additionalEmailList = null;
 
