@@ -157,7 +157,7 @@ public class DBSyncDownloadUtil implements DBSyncDownloadUtilProvider {
 		patchUtil.deletePatchReportParam("LAST_DB_UPDATE_ERROR_MSG_ARGS");
 		patchUtil.deletePatchReportParam("LAST_DB_UPDATE_DOWNLOAD_FAILED_URL");
 		try {
-			ArrayList<SyncModule> syncModules = (ArrayList<SyncModule>) syncModulesSupplier.get();
+			ArrayList<SyncModule> syncModules = syncModulesSupplier.get();
 			dbSyncHandler.initModuleSyncResult("crs-meta-data");
 			dbSyncHandler.sendStatus(0);
 

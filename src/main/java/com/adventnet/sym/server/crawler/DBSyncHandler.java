@@ -3722,7 +3722,7 @@ public Long getMaxDefVersion(String moduleKey){
 				}
 				logger.log(Level.INFO, "Going to sync production scan/download zip!");
 				//production module sync
-				this.initSynchHnd(moduleName, (String)getModuleNameToUpdateList().get(moduleName));
+				this.initSynchHnd(moduleName, getModuleNameToUpdateList().get(moduleName));
 				// This snapshot is taken before the sync so that the diff below holds only the
 				// definitions this module's sync changed.
 				DataObject oldDefDO = SyMUtil.getPersistence().get("DefinitionMetaData", (Criteria) null);
