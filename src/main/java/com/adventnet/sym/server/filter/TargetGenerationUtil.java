@@ -1553,7 +1553,7 @@ public class TargetGenerationUtil extends TargetGenerationUtilCore {
 		SelectQuery selectQuery = getQueryForResource(domainsList, targetType, platformID, configID, adTargetType);
 		DataObject dobj = SyMUtil.getPersistence().get(selectQuery);
 
-		int domainsCount = (int)domainsList.size();
+		int domainsCount = domainsList.size();
 		for(int j = 0; j < domainsCount; j++) {
 			String domain = domainsList.get(j);
 			JSONObject targetDescription = new JSONObject();
@@ -1655,7 +1655,7 @@ public class TargetGenerationUtil extends TargetGenerationUtilCore {
         JSONArray valueList = new JSONArray();
         List<String> customGroupList = new ArrayList<String>();
         for(int i=0; i<cgList.length(); i++) {
-            String cgname = (String)cgList.getString(i);
+            String cgname = cgList.getString(i);
             customGroupList.add(cgname);
         }
 
@@ -1717,7 +1717,7 @@ public class TargetGenerationUtil extends TargetGenerationUtilCore {
             for (int i = 0; i < cgList.length(); i++) {
                 // Every entry must parse as a Long; otherwise the generic catch below logs the
                 // error and an empty array is returned.
-                Long cgname = Long.parseLong((String) cgList.getString(i));
+                Long cgname = Long.parseLong(cgList.getString(i));
                 cgHash.put(cgname, new JSONArray());
                 cgMap.put(cgname, CustomGroupUtil.getAllMappedCGIds(cgname));
             }
@@ -1743,7 +1743,7 @@ public class TargetGenerationUtil extends TargetGenerationUtilCore {
             for (int cg = 0; cg < cgList.length(); cg++) {
                 JSONObject targetDescription = new JSONObject();
                 // scopeID keeps the caller's original value rather than the parsed Long.
-                JSONArray list = cgHash.get(Long.parseLong((String) cgList.getString(cg)));
+                JSONArray list = cgHash.get(Long.parseLong(cgList.getString(cg)));
                 targetDescription.put("scopeID", cgList.get(cg));
                 targetDescription.put("values", list);
                 targetList.put(targetDescription);
@@ -1786,7 +1786,7 @@ public class TargetGenerationUtil extends TargetGenerationUtilCore {
         JSONArray valueList = new JSONArray();
         List<String> remoteOfficeList = new ArrayList<String>();
         for (int i = 0; i < roList.length(); i++) {
-            String domainName = (String) roList.getString(i);
+            String domainName = roList.getString(i);
             remoteOfficeList.add(domainName);
         }
         SelectQuery selectQuery = getQueryToFetchROValues(remoteOfficeList, targetType, platformID, configID);
@@ -1843,7 +1843,7 @@ public class TargetGenerationUtil extends TargetGenerationUtilCore {
             conn = RelationalAPI.getInstance().getConnection();
             HashMap<String, JSONArray> remoteOfficeHash = new HashMap<String, JSONArray>();
             for (int i = 0; i < roList.length(); i++) {
-                String remoteOfficeId = (String) roList.getString(i);
+                String remoteOfficeId = roList.getString(i);
                 remoteOfficeHash.put(remoteOfficeId, new JSONArray());
             }
             SelectQuery selectQuery = getQueryToFetchROValuesUsingDataSet(remoteOfficeHash, targetType, platformID, configID, adTargetType);
@@ -1868,7 +1868,7 @@ public class TargetGenerationUtil extends TargetGenerationUtilCore {
             // empty values list.
             for (int ro = 0; ro < roList.length(); ro++) {
                 JSONObject targetDetails = new JSONObject();
-                String remoteOfficeID = (String) roList.getString(ro);
+                String remoteOfficeID = roList.getString(ro);
                 JSONArray list = remoteOfficeHash.get(remoteOfficeID);
                 targetDetails.put("scopeID", remoteOfficeID);
                 targetDetails.put("values", list);
@@ -1969,7 +1969,7 @@ public class TargetGenerationUtil extends TargetGenerationUtilCore {
             // Null entries are skipped, so the result can be shorter than the input and positions
             // need not line up with it.
             if (!domains.isNull(i)){
-                String domainName = (String)domains.getString(i);
+                String domainName = domains.getString(i);
                 Boolean isADDomain = new TargetGenerationUtil().isADDomain(domainName);
                 Boolean isDomainSynced = !(new ADPostUpdateActionsHandler().isAdchangeSummaryEmpty(domainName));
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
