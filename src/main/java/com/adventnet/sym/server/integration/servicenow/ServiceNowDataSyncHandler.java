@@ -136,7 +136,7 @@ public class ServiceNowDataSyncHandler
     private boolean getIsDataSyncInProgressCache(){
     	// A missing entry is written back as false, so later reads hit the cache instead of
     	// returning null again.
-    	Boolean isDataSyncInProgress = (Boolean)  CacheAccess.getBooleanImpl().OrgCache.key("SNOW_IS_DATA_SYNC_IN_PROGRESS").get();
+    	Boolean isDataSyncInProgress = CacheAccess.getBooleanImpl().OrgCache.key("SNOW_IS_DATA_SYNC_IN_PROGRESS").get();
     	if (isDataSyncInProgress == null) {                      
     		setIsDataSyncInProgressCache(Boolean.FALSE); 
     		return false;
@@ -149,7 +149,7 @@ public class ServiceNowDataSyncHandler
     }
 
     private Boolean getIsDataSyncFailedCache(){
-    	Boolean isDataSyncFailed = (Boolean)  CacheAccess.getBooleanImpl().OrgCache.key("SNOW_IS_DATA_SYNC_FAILED").get();          
+    	Boolean isDataSyncFailed = CacheAccess.getBooleanImpl().OrgCache.key("SNOW_IS_DATA_SYNC_FAILED").get();          
     	return isDataSyncFailed;
     }
     
@@ -158,7 +158,7 @@ public class ServiceNowDataSyncHandler
     }
     
     private Integer getIsDataSyncCompletedCache(){
-    	Integer isDataSyncCompleted = (Integer)  CacheAccess.getIntegerImpl().OrgCache.key("SNOW_IS_DATA_SYNC_COMPLETED").get();
+    	Integer isDataSyncCompleted = CacheAccess.getIntegerImpl().OrgCache.key("SNOW_IS_DATA_SYNC_COMPLETED").get();
     	return isDataSyncCompleted;
     }
 

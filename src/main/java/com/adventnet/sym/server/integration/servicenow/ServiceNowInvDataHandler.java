@@ -1886,7 +1886,7 @@ public class ServiceNowInvDataHandler {
 			if (!dataObject.isEmpty()) {
 				Iterator<Row> serviceNowRowIte = dataObject.getRows("ServiceNowInvComputer");
 				while (serviceNowRowIte.hasNext()) {
-					Row serviceNowRow = (Row) serviceNowRowIte.next();
+					Row serviceNowRow = serviceNowRowIte.next();
 					serviceNowIDsMap.put(serviceNowRow.get("COMPUTER_ID"), serviceNowRow.get("SYS_ID"));
 				}
 			} else {
@@ -1895,7 +1895,7 @@ public class ServiceNowInvDataHandler {
 		} else {
 			Iterator<Row> serviceNowRowIte = dataObject.getRows("ServiceNowInvComputerMapping");
 			while (serviceNowRowIte.hasNext()) {
-				Row serviceNowRow = (Row) serviceNowRowIte.next();
+				Row serviceNowRow = serviceNowRowIte.next();
 				serviceNowIDsMap.put(serviceNowRow.get("COMPUTER_ID"), serviceNowRow.get("SYS_ID"));
 			}
 		}
