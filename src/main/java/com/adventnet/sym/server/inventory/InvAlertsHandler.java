@@ -2300,7 +2300,7 @@ public class InvAlertsHandler implements SdpRequestConstants
                     row.set("SOFTWARE_NAME", (String) swRow.get("SOFTWARE_NAME"));
                     row.set("SOFTWARE_VERSION", (String) swRow.get("SOFTWARE_VERSION"));
                     row.set("TOTAL_INSTALL_COUNT", (Integer) hash2.get(swID));
-                    Object[] value = (Object[]) (Object[]) hash1.get(swID);
+                    Object[] value = (Object[]) hash1.get(swID);
                     // Only one computer is recorded per software: the highest ID among those that
                     // installed it in this audit.
                     row.set("RECENTLY_INSTALLED_RESID", (Long) value[0]);
@@ -3993,10 +3993,10 @@ crit1.or(new Criteria(col1, (Long) row.get("COMPUTER_ID"),
                 // The label is used only in log lines. A missing scopeType fails on unboxing.
                 String targetType = (((Long) targetDetails.get("scopeType")) == 1) ? "Remote Office - " : "Custom Group - "; 
                 if (alertSentEmailID.get(eventCode) != null) {
-                    alertedEmailIDs = (ArrayList) alertSentEmailID.get(eventCode);
+                    alertedEmailIDs = alertSentEmailID.get(eventCode);
                 }
                 if (alertSentPhoneNO.get(eventCode) != null) {
-                    alertedPhoneNOs = (ArrayList) alertSentPhoneNO.get(eventCode);
+                    alertedPhoneNOs = alertSentPhoneNO.get(eventCode);
                 }
                 ArrayList emailIDsForTarget = getTechnicianEmailAddressForTarget(targetID, alertType);
                 ArrayList phoneNOForTarget = getTechnicianPhoneNOForTarget(targetID, alertType);
@@ -4059,7 +4059,7 @@ crit1.or(new Criteria(col1, (Long) row.get("COMPUTER_ID"),
                         sendTechnicianMail(alertType, module, (Long) invDetails.get("$customer_id$"), (Long) invDetails.get("$tech_id$"), invDetails, Boolean.TRUE);
                     }
                     ArrayList emailIds = getTechnicianEmailAddress((Long) invDetails.get("$tech_id$"), (Long) invDetails.get("$customer_id$"), alertType);
-                    ArrayList alertedEmailIDs = (ArrayList) alertSentEmailID.get(InvAlertsConvertor.newInstance().getEventCode(alertType));
+                    ArrayList alertedEmailIDs = alertSentEmailID.get(InvAlertsConvertor.newInstance().getEventCode(alertType));
                     // The alert is queued when nothing is recorded for the event code or none of
                     // the technician's addresses is in the record.
                     if ((alertedEmailIDs == null) || (!isEmailSentPreviously(emailIds, alertedEmailIDs))) {

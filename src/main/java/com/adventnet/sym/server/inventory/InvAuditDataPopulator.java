@@ -126,7 +126,7 @@ public class InvAuditDataPopulator {
 			// value that is not an Integer throws, and this becomes SyMException 1001.
 			for (int i = 0; i < size; i++) {
 				hash = new JSONObject(invData.hwAuditList.get(i).toString());
-				String hwName = (String) hash.getString("HARDWARE_NAME");
+				String hwName = hash.getString("HARDWARE_NAME");
 				int operationType = ((Integer) hash.get("OPERATION_TYPE")).intValue();
 				if( (operationType == 1) || 
 							(operationType == 4) ){
@@ -146,7 +146,7 @@ public class InvAuditDataPopulator {
 					auditRow.set("COMPUTER_ID", invData.resourceID);
 					auditRow.set("AUDIT_ID", invData.auditID);
 
-					String hwName = (String) hash.getString("HARDWARE_NAME");
+					String hwName = hash.getString("HARDWARE_NAME");
 					if (!(removedHW.contains(hwName))) {
 						auditRow.set("OPERATION_TYPE", (hash.get("OPERATION_TYPE")));
 					} else {
@@ -204,8 +204,8 @@ public class InvAuditDataPopulator {
 			// name, not the raw one.
 			for (int i = 0; i < size; i++) {
 				hash = new JSONObject(invData.swAuditList.get(i).toString());
-				String swName = (String) hash.getString("SOFTWARE_NAME");
-				String normalizedSWName = (String) InvSWUtils.getNormalizedSoftwareName(swName); 
+				String swName = hash.getString("SOFTWARE_NAME");
+				String normalizedSWName = InvSWUtils.getNormalizedSoftwareName(swName); 
 				hash.put("NORMALIZED_SOFTWARE_NAME", normalizedSWName);
 				invData.swAuditList.put(i,hash);
 				int operationType = ((Integer) hash.get("OPERATION_TYPE")).intValue();
@@ -229,7 +229,7 @@ public class InvAuditDataPopulator {
 						Row auditRow = new Row("InvAuditHistory");
 						auditRow.set("COMPUTER_ID", invData.resourceID);
 						auditRow.set("AUDIT_ID", invData.auditID);
-						String normalizedSWName = (String) hash.getString("NORMALIZED_SOFTWARE_NAME");
+						String normalizedSWName = hash.getString("NORMALIZED_SOFTWARE_NAME");
 						if (!(unInstalledSW.contains(normalizedSWName))) {
 							auditRow.set("OPERATION_TYPE", (Integer) hash.get("OPERATION_TYPE"));
 						} else {

@@ -445,7 +445,7 @@ public class InvDataPopulator {
 		// thrown inside it, is caught here, logged and rethrown as
 		// InventoryDataPopulationException to callers of this method.
 		try {
-			FairLockInvocationHandler.execute((Integer)POPULATION_SUMMARY_LOCK, (FairLockImpAPI)fairLockImp);
+			FairLockInvocationHandler.execute(POPULATION_SUMMARY_LOCK, fairLockImp);
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception during getting resource details from agent xml : " + fairLockImp, e);
             if (e instanceof InventoryDataPopulationException) {
@@ -1052,7 +1052,7 @@ public class InvDataPopulator {
 					DBHandlerFactoryProvider.getDBHandler().add(finalDobj);
 					return null;
 				};
-				FairLockInvocationHandler.execute((Integer) COMP_ADD_LOCK, (FairLockImpAPI) fairLockImpAPI);
+				FairLockInvocationHandler.execute(COMP_ADD_LOCK, fairLockImpAPI);
 				isFirstScan = true;
 				setFirstScan(true);
 			}
@@ -1085,7 +1085,7 @@ public class InvDataPopulator {
 					SyMLogger.debug(logger, sourceClass, sourceMethod, "DO to be populated (updated) with InvComputer row : " + finalDobj);
 					return null; 
 				}; 
-				FairLockInvocationHandler.execute((Integer) COMP_UPDATE_LOCK, (FairLockImpAPI) fairLockImp);
+				FairLockInvocationHandler.execute(COMP_UPDATE_LOCK, fairLockImp);
 				DBHandlerFactoryProvider.getDBHandler().update(dobj);
 			}
 		} catch (Exception ex) {
@@ -1437,7 +1437,7 @@ public class InvDataPopulator {
 						SyMLogger.info(logger, sourceClass, sourceMethod, "Entry added in DB for resource_id = " + resID);
 						return null;
 					};
-					FairLockInvocationHandler.execute((Integer) STATUS_ADD_LOCK, (FairLockImpAPI) fairLockImpAPI);
+					FairLockInvocationHandler.execute(STATUS_ADD_LOCK, fairLockImpAPI);
 				}
 				SyMLogger.debug(logger, sourceClass, sourceMethod, "Function Ended!!");
 				return;
@@ -1474,7 +1474,7 @@ public class InvDataPopulator {
 				SyMLogger.info(logger, sourceClass, sourceMethod, "Scan Status of computer " + strComputer + " is updated to : " + status.get());
 				return null;
 			};
-			FairLockInvocationHandler.execute((Integer) STATUS_UPDATE_LOCK, (FairLockImpAPI) fairLockImpAPI);
+			FairLockInvocationHandler.execute(STATUS_UPDATE_LOCK, fairLockImpAPI);
 			SyMLogger.debug(logger, sourceClass, sourceMethod, "Function Ended!!");
 		} catch (Exception ex) {
 			SyMLogger.error(logger, sourceClass, sourceMethod, "Exception occured while updating InvClientScanStatus.", ex);
@@ -1694,7 +1694,7 @@ public class InvDataPopulator {
 			if (invParamTaskID == null) {
 				return null;
 			}
-			Long taskID = (Long) new Long(invParamTaskID);
+			Long taskID = new Long(invParamTaskID);
 			Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), taskID, 0);
 			DataObject dobj = DataAccess.get("TaskDetails", crit);
 			if (dobj == null || dobj.isEmpty()) {
@@ -1877,7 +1877,7 @@ public class InvDataPopulator {
 			ArrayList mailDetails = new ArrayList();
 			DataObject addDobj = null;
 			
-			JSONArray agentParamsJSON = (JSONArray) userRequest.getJSONArray("AgentParams");
+			JSONArray agentParamsJSON = userRequest.getJSONArray("AgentParams");
 			Iterator agentParamsIter = agentParamsJSON.iterator();
 			while(agentParamsIter.hasNext()){
 				JSONObject apr = (JSONObject) agentParamsIter.next();
@@ -1887,7 +1887,7 @@ public class InvDataPopulator {
 			// for the mail and SDP steps.
 			Long resID = Long.parseLong(agentParamsMap.get("RESOURCE_ID").toString());
 			
-			JSONArray swRequest = (JSONArray) userRequest.getJSONArray("InvSWProhibitedExcReq");
+			JSONArray swRequest = userRequest.getJSONArray("InvSWProhibitedExcReq");
 			Iterator iter = swRequest.iterator();
 			addDobj = DataAccess.constructDataObject();
 			

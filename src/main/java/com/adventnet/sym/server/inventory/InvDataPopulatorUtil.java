@@ -602,7 +602,7 @@ public class InvDataPopulatorUtil {
 									// Only vendors configured for warranty lookup that already
 									// have a LAST_RESPONSE_CODE are considered.
 									if (supportedVendors.contains(manufacturer)) {
-										Criteria vendorCriteria = new Criteria(Column.getColumn("InvWarrantyVendorsDetails", "VENDOR_NAME"), (Object) manufacturer, (int) 0, (boolean) false);
+										Criteria vendorCriteria = new Criteria(Column.getColumn("InvWarrantyVendorsDetails", "VENDOR_NAME"), (Object) manufacturer, 0, false);
 										String responseCode = (String) vendorsDetailsDObj.getValue("InvWarrantyVendorsDetails", "LAST_RESPONSE_CODE", vendorCriteria);
 										Boolean isWarantyUpdateNeeded = Boolean.FALSE;
 										if (responseCode != null) {
@@ -618,7 +618,7 @@ public class InvDataPopulatorUtil {
 												// vendor's last response code, and a count of 0
 												// turns retries off.
 												if (updateType != null && updateType != 1) {
-													int retryCount = InvDBUtil.getParamValue((String)("WARRANTY_RETRY_COUNT_PER_DAY_" + responseCode));
+													int retryCount = InvDBUtil.getParamValue("WARRANTY_RETRY_COUNT_PER_DAY_" + responseCode);
 													boolean validateRetry = retryCount == 0 ? false : InvWarrantyScanUtil.validateRetryCheck(vendorsDetails, lastUpdateTime, retryCount);
 													if (validateRetry) {
 														Criteria ridCompExtnCrit = new Criteria(Column.getColumn("InvComputerExtn", "COMPUTER_ID"), invData.resourceID, QueryConstants.EQUAL);

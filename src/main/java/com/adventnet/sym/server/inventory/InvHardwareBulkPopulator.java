@@ -71,7 +71,7 @@ public class InvHardwareBulkPopulator {
 			SelectQuery query = new SelectQueryImpl(invObjTable);
 			query.addSelectColumn(Column.getColumn(null, "*"));
 			Criteria criteria = new Criteria(new Column("InvComponentType",
-					"COMPONENT_TYPE"), (Object[]) componentIds.toArray(),
+					"COMPONENT_TYPE"), componentIds.toArray(),
 					9);
 			query.setCriteria(criteria);
 			DataObject dobj = SyMUtil.getPersistence().get(query);
@@ -96,7 +96,7 @@ public class InvHardwareBulkPopulator {
 				SelectQuery query = new SelectQueryImpl(Table.getTable("InvHWComponent"));
 				Criteria criteria = new Criteria(Column.getColumn(
 						"InvHWComponent", "COMPUTER_ID"),
-						(Object[]) rids.toArray(), 8);
+						rids.toArray(), 8);
 
 				Join join0 = new Join("InvHWComponent", "InvComponent",
 						new String[] { componentID }, new String[] { componentID },

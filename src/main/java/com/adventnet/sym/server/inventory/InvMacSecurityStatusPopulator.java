@@ -59,17 +59,17 @@ public class InvMacSecurityStatusPopulator {
 		// After the first index inserts, the DO is no longer empty, so every later index falls
 		// into the update branch for that same row.
 		for(int i=0; i<indexList.size(); i++){
-			String fileVaultName = (String) InvWMIDataHandler.getPropertyValueFromWMIData(
+			String fileVaultName = InvWMIDataHandler.getPropertyValueFromWMIData(
                     InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID, wmidataDO,
                     InvSecurityConstants.MAC_FILEVAULT_NAME_PROPERTY, indexList.get(i), 0);
-			String status = (String) InvWMIDataHandler.getPropertyValueFromWMIData(
+			String status = InvWMIDataHandler.getPropertyValueFromWMIData(
                     InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID, wmidataDO,
                     InvSecurityConstants.MAC_FILEVAULT_STATUS_PROPERTY, indexList.get(i), 0);
-			String hasPrivateKey = (String) InvWMIDataHandler.getPropertyValueFromWMIData( InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID, wmidataDO, InvSecurityConstants.MAC_FILEVAULT_HAS_PRIVATE_KEY_PROPERTY, indexList.get(i), 0);
+			String hasPrivateKey = InvWMIDataHandler.getPropertyValueFromWMIData( InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID, wmidataDO, InvSecurityConstants.MAC_FILEVAULT_HAS_PRIVATE_KEY_PROPERTY, indexList.get(i), 0);
      
-			String hasInstitutionalKey=(String)InvWMIDataHandler.getPropertyValueFromWMIData(InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID,wmidataDO,InvSecurityConstants.MAC_FILEVAULT_HAS_INSTITUTE_KEY_PROPERTY,indexList.get(i),0);
-			String authUsers=(String)InvWMIDataHandler.getPropertyValueFromWMIData(InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID,wmidataDO,InvSecurityConstants.MAC_FILEVAULT_AUTH_USERS_PROPERTY,indexList.get(i),0);
-			String supportAuthRestart=(String)InvWMIDataHandler.getPropertyValueFromWMIData(InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID,wmidataDO,InvSecurityConstants.MAC_FILEVAULT_AUTH_RESTART_PROPERTY,indexList.get(i),0);
+			String hasInstitutionalKey=InvWMIDataHandler.getPropertyValueFromWMIData(InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID,wmidataDO,InvSecurityConstants.MAC_FILEVAULT_HAS_INSTITUTE_KEY_PROPERTY,indexList.get(i),0);
+			String authUsers=InvWMIDataHandler.getPropertyValueFromWMIData(InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID,wmidataDO,InvSecurityConstants.MAC_FILEVAULT_AUTH_USERS_PROPERTY,indexList.get(i),0);
+			String supportAuthRestart=InvWMIDataHandler.getPropertyValueFromWMIData(InvSecurityConstants.MAC_FILEVAULT_STATUS_CLASS_ID,wmidataDO,InvSecurityConstants.MAC_FILEVAULT_AUTH_RESTART_PROPERTY,indexList.get(i),0);
 			// A new row takes every value exactly as read, nulls included.
 			if(dObj.isEmpty()){
 				invMacFileVaultStatusRow = new Row("InvMacFileVaultStatus");
@@ -143,16 +143,16 @@ public class InvMacSecurityStatusPopulator {
 		} 
 		
 		for(int i=0; i<indexList.size(); i++){
-			String firewallName = (String) InvWMIDataHandler.getPropertyValueFromWMIData(
+			String firewallName = InvWMIDataHandler.getPropertyValueFromWMIData(
                     InvSecurityConstants.MAC_FIREWALL_STATUS_CLASS_ID, wmidataDO,
                     InvSecurityConstants.MAC_FIREWALL_NAME_PROPERTY, indexList.get(i), 0);
-			String globalState = (String) InvWMIDataHandler.getPropertyValueFromWMIData(
+			String globalState = InvWMIDataHandler.getPropertyValueFromWMIData(
                     InvSecurityConstants.MAC_FIREWALL_STATUS_CLASS_ID, wmidataDO,
                     InvSecurityConstants.MAC_FIREWALL_GLOBAL_STATE_PROPERTY, indexList.get(i), 0);
-			String stealthEnabled = (String) InvWMIDataHandler.getPropertyValueFromWMIData(
+			String stealthEnabled = InvWMIDataHandler.getPropertyValueFromWMIData(
                     InvSecurityConstants.MAC_FIREWALL_STATUS_CLASS_ID, wmidataDO,
                     InvSecurityConstants.MAC_FIREWALL_STEALTH_PROPERTY, indexList.get(i), 0);
-			String allowDownload = (String) InvWMIDataHandler.getPropertyValueFromWMIData(
+			String allowDownload = InvWMIDataHandler.getPropertyValueFromWMIData(
                     InvSecurityConstants.MAC_FIREWALL_STATUS_CLASS_ID, wmidataDO,
                     InvSecurityConstants.MAC_FIREWALL_DOWNLOAD_SIGNED_PROPERTY, indexList.get(i), 0);
 

@@ -477,7 +477,7 @@ public class InvSWMeteringUtil
 			dataObject=DataAccess.get("AppDefinitionDetails", new Criteria(Column.getColumn("AppDefinitionDetails","APP_DEFINITION_ID"),appDefID,0));
 			if(!dataObject.isEmpty()){
 				Row row = dataObject.getRow("AppDefinitionDetails");
-				ruleName = (String)row.get("DEFINITION_NAME").toString();
+				ruleName = row.get("DEFINITION_NAME").toString();
 			}
 			
 		}catch(DataAccessException e){

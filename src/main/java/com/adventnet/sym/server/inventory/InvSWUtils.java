@@ -5112,7 +5112,7 @@ public class InvSWUtils {
         for (long sw_id : softwareList) {
             // sw_id is autoboxed to Long for the lookup, which matches the Long keys the count
             // query puts in the map.
-            int domainInstallationCount = (domainInstallationHash.get(sw_id) != null ? ((Integer)domainInstallationHash.get(sw_id)).intValue() : 0);
+            int domainInstallationCount = (domainInstallationHash.get(sw_id) != null ? domainInstallationHash.get(sw_id).intValue() : 0);
             crit = new Criteria(Column.getColumn("InvSWDomainSummary","SOFTWARE_ID"),sw_id,QueryConstants.EQUAL);
             swDomainRow = swDomainDO.getRow("InvSWDomainSummary",crit);
 
@@ -5171,7 +5171,7 @@ public class InvSWUtils {
 
         for (long sw_id : softwareList) {
             int branchInstallationCount = (branchInstallationHash.get(sw_id) != null ?
-                                           ((Integer)branchInstallationHash.get(sw_id)).intValue() : 0);
+                                           branchInstallationHash.get(sw_id).intValue() : 0);
             crit = new Criteria(Column.getColumn("InvSWBranchSummary","SOFTWARE_ID"),sw_id,QueryConstants.EQUAL);
             swDomainRow = swDomainDO.getRow("InvSWBranchSummary",crit);
 

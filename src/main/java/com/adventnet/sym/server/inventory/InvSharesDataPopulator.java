@@ -373,7 +373,7 @@ public class InvSharesDataPopulator {
 				Iterator<String> keys = shareExtn.keys();
 				if(keys != null){
 					while(keys.hasNext() ){                            
-							String key = (String) keys.next();							
+							String key = keys.next();							
 							JSONArray permissionArray = shareExtn.optJSONArray(key);
 							// Entries whose value is not an array are skipped. An array with fewer
 							// than six entries makes get throw JSONException, which becomes

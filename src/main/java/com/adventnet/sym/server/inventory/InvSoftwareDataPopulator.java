@@ -1586,7 +1586,7 @@ public class InvSoftwareDataPopulator {
 	private JSONArray deleteUninstalledSW(HashMap swNamesList) throws SyMException{ 
 	    String sourceMethod = "deleteUninstalledSW";
 	    try {
-    		SyMLogger.debug(logger, InvSoftwareDataPopulator.sourceClass, sourceMethod, "Software names list to check :  " + ((HashMap) swNamesList));
+    		SyMLogger.debug(logger, InvSoftwareDataPopulator.sourceClass, sourceMethod, "Software names list to check :  " + swNamesList);
 			JSONArray lisDeletedHistory = new JSONArray();
 			DataObject softwareDataObject = (DataObject)getSoftwareDO().clone();
         	Iterator iter = softwareDataObject.getRows("InvSWInstalled");

@@ -491,7 +491,7 @@ public class InvWMIDataHandler {
 					double totalSize_B = new Double(freeSpace.toString()).doubleValue();
 					// Bytes to GB with two decimals: 1610612736 gives 1.5. The same steps are
 					// applied to SIZE below.
-					double totalSize_GB = (double)totalSize_B/(1024*1024*1024); 
+					double totalSize_GB = totalSize_B/(1024*1024*1024); 
 					DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.getDefault());
 					otherSymbols.setDecimalSeparator('.');
 					otherSymbols.setGroupingSeparator(',');
@@ -503,7 +503,7 @@ public class InvWMIDataHandler {
 				if(totalSize != null)
 				{
 					double totalSize_B = new Double(totalSize.toString()).doubleValue();
-					double totalSize_GB = (double)totalSize_B/(1024*1024*1024); 
+					double totalSize_GB = totalSize_B/(1024*1024*1024); 
 					DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.getDefault());
 					otherSymbols.setDecimalSeparator('.');
 					otherSymbols.setGroupingSeparator(',');
@@ -2875,7 +2875,7 @@ public class InvWMIDataHandler {
 		{
 			if(value>=(Math.pow(1024,localRange)))
 			{
-				dvalue = (double)(value / Math.pow(1024,localRange));
+				dvalue = value / Math.pow(1024,localRange);
 				long lvalue=Math.round(dvalue*10.0);
 				dvalue=(lvalue/10.0);
 				break;				
@@ -3227,10 +3227,10 @@ public class InvWMIDataHandler {
 		    				
 		    				// Disk values are bytes to GB, and RAM is divided to both MB and GB.
 		    				// Example: TOTAL_RAM_MEMORY 17179869184 gives 16384 MB and 16 GB.
-		    				long value1 = (long)Math.round(diskSize/(1024*1024*1024.0));
-		    				long value2 = (long)Math.round(diskFreeSpace/(1024*1024*1024.0));				
-		    				long value3 = (long)Math.round(ramMemory/(1024*1024.0));
-		    				long value4 = (long)Math.round(ramMemory/(1024*1024*1024.0));		    				
+		    				long value1 = Math.round(diskSize/(1024*1024*1024.0));
+		    				long value2 = Math.round(diskFreeSpace/(1024*1024*1024.0));				
+		    				long value3 = Math.round(ramMemory/(1024*1024.0));
+		    				long value4 = Math.round(ramMemory/(1024*1024*1024.0));		    				
 		    				
 		    				retRow.set("TOTAL_SIZE_GB", new Integer((int) value1));//No I18N
 		    				retRow.set("FREE_SPACE_GB", new Integer((int) value2));//No I18N
@@ -3301,7 +3301,7 @@ public class InvWMIDataHandler {
                         DecimalFormat twoDForm = new DecimalFormat("#.##", otherSymbols);
 						// CAPACITY is divided by 1024*1024, with two decimals: 16777216 gives
 						// 16.0. A CAPACITY of 0 is stored as 0.0.
-						capacity = Double.valueOf(twoDForm.format((double)capacity/(1024*1024)));
+						capacity = Double.valueOf(twoDForm.format(capacity/(1024*1024)));
 					}
 					retRow.set("CAPACITY_IN_GB", Double.valueOf(capacity));
 					retRow.set("USED_SLOTS", Integer.valueOf(usedSlots));

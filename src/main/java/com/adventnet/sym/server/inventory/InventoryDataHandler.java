@@ -490,7 +490,7 @@ public class InventoryDataHandler {
 		String value = "--";
 		try {
 			if (inventoryData != null) {
-				value = (String) inventoryData.optString(Integer.toString(propertyID), "--");
+				value = inventoryData.optString(Integer.toString(propertyID), "--");
 				if (value == null) {
 					value = "--";
 				}
@@ -877,7 +877,7 @@ public class InventoryDataHandler {
 			Row hwRow = dobj.getRow("InvHW", crit.and(crit1).and(crit3));
 
 			if (hwRow == null) {
-				hwRow = InvDBUtil.getHardwareRow(strHWName, compType, custId, (Long) manufacturerId);
+				hwRow = InvDBUtil.getHardwareRow(strHWName, compType, custId, manufacturerId);
 			}
 			SyMLogger.debug(logger, sourceClass, sourceMethod, "InvHW row : {0}", new Object[] { hwRow });
 
@@ -1771,7 +1771,7 @@ public class InventoryDataHandler {
 			boolean isDataPresent = false;
 			counter = 0;
 			if (invData.errorCode == -1L) {
-				JSONObject inventoryData = (JSONObject) invData.agentData;
+				JSONObject inventoryData = invData.agentData;
 				for (String objType : invObjTypes) {
 					if (inventoryData.has(objType)) {
 						++counter;

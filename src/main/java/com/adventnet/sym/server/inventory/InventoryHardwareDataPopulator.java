@@ -314,7 +314,7 @@ public class InventoryHardwareDataPopulator {
 				int recordCounts = 0;
 				Iterator<String> sidIte = hardwareData.keys();
 				while (sidIte.hasNext()) {
-					String sid = (String) sidIte.next();
+					String sid = sidIte.next();
 					// Each SID gets its own fresh update DataObject. It is merged into the
 					// inventory update DataObject at the end of each pass of the loop, so no SID's
 					// rows carry into the next.
@@ -576,7 +576,7 @@ public class InventoryHardwareDataPopulator {
 					if (addedHardwares != null && addedHardwares.length() > 0) {
 						Iterator<String> sidIte = addedHardwares.keys();
 						while (sidIte.hasNext()) {
-							String sid = (String) sidIte.next();
+							String sid = sidIte.next();
 							JSONArray hardwaresForSID = addedHardwares.optJSONArray(sid);
 							if (hardwaresForSID != null) {
 								int noOFHardwares = hardwaresForSID.length();
@@ -610,7 +610,7 @@ public class InventoryHardwareDataPopulator {
 						}
 						Iterator<String> sidIte = removedHardwares.keys();
 						while (sidIte.hasNext()) {
-							String sid = (String) sidIte.next();
+							String sid = sidIte.next();
 							JSONArray hardwaresForSID = removedHardwares.optJSONArray(sid);
 							if (hardwaresForSID != null) {
 								int noOFHardwares = hardwaresForSID.length();
@@ -641,7 +641,7 @@ public class InventoryHardwareDataPopulator {
 						SyMLogger.debug(logger, sourceClass, sourceMethod, "Going to update hardware details");
 						Iterator<String> sidIte = updatedHardwares.keys();
 						while (sidIte.hasNext()) {
-							String sid = (String) sidIte.next();
+							String sid = sidIte.next();
 							JSONArray hardwaresForSID = updatedHardwares.optJSONArray(sid);
 							if (hardwaresForSID != null) {
 								int noOFHardwares = hardwaresForSID.length();

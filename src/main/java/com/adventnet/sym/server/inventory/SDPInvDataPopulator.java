@@ -4252,7 +4252,7 @@ public class SDPInvDataPopulator
                 JSONArray propArrJSON = (JSONArray) invJSON.get(String.valueOf(classID));
                 if(propArrJSON.length() > 0) {
                     JSONObject propJSON = (JSONObject) propArrJSON.get(index - 1);
-                    propValue = (String) propJSON.optString(String.valueOf(propKey));
+                    propValue = propJSON.optString(String.valueOf(propKey));
                 }
             }
         }catch(Exception e){

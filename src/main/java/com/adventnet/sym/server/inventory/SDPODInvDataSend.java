@@ -282,7 +282,7 @@ public class SDPODInvDataSend extends DCQueueDataProcessor {
             // On-premise, every call also asks SDPODZipProcessingTask to create its processing
             // scheduler.
             if(!CustomerInfoUtil.isSAS) {
-                SDPODZipProcessingTask sdpodZipProcessingTask = (SDPODZipProcessingTask) SDPODZipProcessingTask.class.newInstance();
+                SDPODZipProcessingTask sdpodZipProcessingTask = SDPODZipProcessingTask.class.newInstance();
                 sdpodZipProcessingTask.createZipProcessingScheduler();
             }
 

@@ -262,7 +262,7 @@ public class SDPODZipProcessingTask implements SchedulerExecutionInterface
                     {
                         // isResourceAlreadyAvailale is an instance method, so this static method
                         // creates a task instance to call it.
-                        boolean resourceAvailable =((SDPODZipProcessingTask)SDPODZipProcessingTask.class.newInstance()).isResourceAlreadyAvailale(resourceID, "enableFullscan"); 
+                        boolean resourceAvailable =SDPODZipProcessingTask.class.newInstance().isResourceAlreadyAvailale(resourceID, "enableFullscan"); 
                         if(!resourceAvailable)
                         {
                             SyMLogger.info(logger, sourceClass, "Enable Full scan", "################## Going to update the Full scan needed column For: " + xmlFileName + "##################");

@@ -137,7 +137,7 @@ public class InvListenerUtil {
                                 = Long.parseLong(dataSet.getValue(1).toString());
                         int mappedCompCount
                                 = Integer.parseInt(dataSet.getValue(2).toString());
-                        appIds.put(appDefinitionId, (int) mappedCompCount);
+                        appIds.put(appDefinitionId, mappedCompCount);
                     }
                 }
                 ArrayList idsToBeDel = new ArrayList();

@@ -189,7 +189,7 @@ public class AsynInventoryTask implements SchedulerExecutionInterface {
                         // The value must be a Long[]; null throws. An empty array does nothing. If
                         // one customer fails, the loop stops and the customers after it are
                         // skipped.
-                        Long[] customerIDs = (Long[]) (Long[]) taskProps.get("customerIDs");
+                        Long[] customerIDs = (Long[]) taskProps.get("customerIDs");
                         for (int q = 0; q < customerIDs.length; q++) {
                             Long custID = customerIDs[q];
                             InvSWMeteringUtil.getInstance().updateNewlyAddedRules(custID);
