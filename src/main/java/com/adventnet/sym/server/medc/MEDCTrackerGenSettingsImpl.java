@@ -1687,7 +1687,7 @@ public class MEDCTrackerGenSettingsImpl implements MEDCTracker {
             final RelationalAPI relAPI = RelationalAPI.getInstance();
              try {
                 conn=relAPI.getConnection();
-                ds = relAPI.executeQuery((SelectQuery)query,conn);
+                ds = relAPI.executeQuery(query,conn);
                 if (ds != null) {
                     while (ds.next()) {
                         // Column 1 is GROUP_RESOURCE_ID and column 2 is COLLECTION_ID, matching
@@ -1746,7 +1746,7 @@ public class MEDCTrackerGenSettingsImpl implements MEDCTracker {
             final RelationalAPI relAPI = RelationalAPI.getInstance();
              try {
                  conn=relAPI.getConnection();
-                ds = relAPI.executeQuery((SelectQuery)query,conn);
+                ds = relAPI.executeQuery(query,conn);
                 if (ds != null) {
                     while (ds.next()) {
                         // Here the group ID is read from FilterComponentValue.ID, the first
@@ -2589,7 +2589,7 @@ public class MEDCTrackerGenSettingsImpl implements MEDCTracker {
             if (!tempProp.isEmpty()) {
                 // If the lookup returns entries but not this key, getProperty yields null and
                 // setProperty throws, which the catch below logs and swallows.
-                inputProperties.setProperty(metrackParamName, (String) tempProp.getProperty(metrackParamName));
+                inputProperties.setProperty(metrackParamName, tempProp.getProperty(metrackParamName));
             }
         } catch (Exception e) {
             SyMLogger.error(this.logger, this.sourceClass, sourceMethod, "Error: ", e);
@@ -2701,32 +2701,32 @@ public class MEDCTrackerGenSettingsImpl implements MEDCTracker {
         Properties usersCount = METrackerUtil.getMETrackParams("SNOW_Users_Count");
         int uCount = 0;
         if (!usersCount.isEmpty()) {
-            uCount = Integer.parseInt((String) usersCount.getProperty("SNOW_Users_Count"));
+            uCount = Integer.parseInt(usersCount.getProperty("SNOW_Users_Count"));
         }
         servicenowProperties.put("SNOWUsersCount", uCount);
         Properties addSDConfigCount = METrackerUtil.getMETrackParams("SNOW_Add_SWConfig_Count");
         int addSDCount = 0;
         if (!addSDConfigCount.isEmpty()) {
-            addSDCount = Integer.parseInt((String) addSDConfigCount.getProperty("SNOW_Add_SWConfig_Count"));
+            addSDCount = Integer.parseInt(addSDConfigCount.getProperty("SNOW_Add_SWConfig_Count"));
         }
         servicenowProperties.put("SNOWAddSoftwareConfigCount", addSDCount);
         Properties editSDConfigCount = METrackerUtil.getMETrackParams("SNOW_Edit_SWConfig_Count");
         int editSDCount = 0;
         if (!editSDConfigCount.isEmpty()) {
-            editSDCount = Integer.parseInt((String) editSDConfigCount.getProperty("SNOW_Edit_SWConfig_Count"));
+            editSDCount = Integer.parseInt(editSDConfigCount.getProperty("SNOW_Edit_SWConfig_Count"));
         }
         servicenowProperties.put("SNOWEditSoftwareConfigCount", editSDCount);
         Properties shutdownCount = METrackerUtil.getMETrackParams("SNOW_Shutdown_Count");
         int shutdownOpCount = 0;
         if (!shutdownCount.isEmpty()) {
-            shutdownOpCount = Integer.parseInt((String) shutdownCount.getProperty("SNOW_Shutdown_Count"));
+            shutdownOpCount = Integer.parseInt(shutdownCount.getProperty("SNOW_Shutdown_Count"));
         }
         servicenowProperties.put("SNOWShutdownCount", shutdownOpCount);
 
         Properties restartCount = METrackerUtil.getMETrackParams("SNOW_Restart_Count");
         int restartOpCount = 0;
         if (!restartCount.isEmpty()) {
-            restartOpCount = Integer.parseInt((String) restartCount.getProperty("SNOW_Restart_Count"));
+            restartOpCount = Integer.parseInt(restartCount.getProperty("SNOW_Restart_Count"));
         }
         servicenowProperties.put("SNOWRestartCount", restartOpCount);
 
@@ -2734,35 +2734,35 @@ public class MEDCTrackerGenSettingsImpl implements MEDCTracker {
         Properties lockCount = METrackerUtil.getMETrackParams("SNOW_Lock_Count");
         int lockOpCount = 0;
         if (!lockCount.isEmpty()) {
-            lockOpCount = Integer.parseInt((String) lockCount.getProperty("SNOW_Lock_Count"));
+            lockOpCount = Integer.parseInt(lockCount.getProperty("SNOW_Lock_Count"));
         }
         servicenowProperties.put("SNOWLockCount", lockOpCount);
 
         Properties standbyCount = METrackerUtil.getMETrackParams("SNOW_StandBy_Count");
         int standbyOpCount = 0;
         if (!standbyCount.isEmpty()) {
-            standbyOpCount = Integer.parseInt((String) standbyCount.getProperty("SNOW_StandBy_Count"));
+            standbyOpCount = Integer.parseInt(standbyCount.getProperty("SNOW_StandBy_Count"));
         }
         servicenowProperties.put("SNOWStandByCount", standbyOpCount);
 
         Properties hibernateCount = METrackerUtil.getMETrackParams("SNOW_Hibernate_Count");
         int hibernateOpCount = 0;
         if (!hibernateCount.isEmpty()) {
-            hibernateOpCount = Integer.parseInt((String) hibernateCount.getProperty("SNOW_Hibernate_Count"));
+            hibernateOpCount = Integer.parseInt(hibernateCount.getProperty("SNOW_Hibernate_Count"));
         }
         servicenowProperties.put("SNOWHibernateCount", hibernateOpCount);
 
         Properties rdsCount = METrackerUtil.getMETrackParams("SNOW_RDS_Count");
         int rdsOpCount = 0;
         if (!rdsCount.isEmpty()) {
-            rdsOpCount = Integer.parseInt((String) rdsCount.getProperty("SNOW_RDS_Count"));
+            rdsOpCount = Integer.parseInt(rdsCount.getProperty("SNOW_RDS_Count"));
         }
         servicenowProperties.put("SNOWRDSCount", rdsOpCount);
 
         Properties wakeOnLanCount = METrackerUtil.getMETrackParams("SNOW_WakeOnLAN_Count");
         int wakeOnLanOpCount = 0;
         if (!wakeOnLanCount.isEmpty()) {
-            wakeOnLanOpCount = Integer.parseInt((String) wakeOnLanCount.getProperty("SNOW_WakeOnLAN_Count"));
+            wakeOnLanOpCount = Integer.parseInt(wakeOnLanCount.getProperty("SNOW_WakeOnLAN_Count"));
         }
         servicenowProperties.put("SNOWWakeOnLanCount", wakeOnLanOpCount);
 
