@@ -506,7 +506,7 @@ public class PatchAPIDataCollector {
             // The sub-objects are attached to summary only at the end of the try block. If any
             // count fails Integer.parseInt or any lookup throws, the caller gets an object holding
             // only the 3008 error keys.
-            Properties patchReportDetails = (Properties)PatchUtil.getInstance().getPatchReportDetails(apiRequest.getHttpServletRequest());
+            Properties patchReportDetails = PatchUtil.getInstance().getPatchReportDetails(apiRequest.getHttpServletRequest());
             int count=APDUtil.getAPDCount();
             String dbupdate_inprogress = DBCrawlerSyncUtil.getStaticCrawlerParam("dbupdate_inprogress");
             boolean isAutoUpdateDBSchedulerDisable = ApiFactoryProvider.getSchedulerAPI().isSchedulerDisabled("AutoUpdateDBScheduler");

@@ -414,8 +414,8 @@ public class PatchDataProcessor extends DCQueueDataProcessor {
         ArrayList patchDetails=new ArrayList();
         Iterator patchIDs=patchJSON.keys();
         while(patchIDs.hasNext()){
-            String patchIDStr=(String)patchIDs.next().toString();
-            JSONObject langArray=(JSONObject) patchJSON.getJSONObject(patchIDStr);
+            String patchIDStr=patchIDs.next().toString();
+            JSONObject langArray=patchJSON.getJSONObject(patchIDStr);
             if(langArray!=null && langArray.length()>0){
                 Iterator languageIDs=langArray.keys();
                 if(languageIDs.hasNext()){

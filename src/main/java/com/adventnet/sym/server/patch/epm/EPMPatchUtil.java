@@ -252,7 +252,7 @@ public class EPMPatchUtil
                 {
                     // Values are distinct only within one batch. A dependency found in two batches
                     // appears twice in the result.
-                    ArrayList depPatchesList = (ArrayList) getInstance().getColumnValuesAsList(depPatchDO, "PatchDependencies", "DEPENDENCYPATCHID");
+                    ArrayList depPatchesList = getInstance().getColumnValuesAsList(depPatchDO, "PatchDependencies", "DEPENDENCYPATCHID");
                     dependencyPatchesList.addAll(depPatchesList);
                 }
             } while (patchListClone.size() > 0);
@@ -1019,7 +1019,7 @@ public class EPMPatchUtil
                     // One timestamp is taken up front, so the store row, the size refresh for
                     // status 221 and the CollectionToPatch stamp all record the same instant.
                     final Long currentTime = System.currentTimeMillis();
-                    final Criteria crt2 = new Criteria(Column.getColumn((String)tableName, "LANGUAGEID"), (Object)languageId, QueryConstants.EQUAL);
+                    final Criteria crt2 = new Criteria(Column.getColumn(tableName, "LANGUAGEID"), (Object)languageId, QueryConstants.EQUAL);
                     
                     if (crt1 != null) {
                         crt = crt1.and(crt2);

@@ -116,7 +116,7 @@ public class BinaryChecksumUtil {
         try {
             // The cache is checked first. The DB parameter, defaulting to "0", is only read on a
             // cache miss.
-            Integer generationFailedCount = (Integer) CacheAccess.getIntegerImpl().OrgCache.key("ChecksumGenerationFailedCount").get();
+            Integer generationFailedCount = CacheAccess.getIntegerImpl().OrgCache.key("ChecksumGenerationFailedCount").get();
             if(generationFailedCount == null) {
                 generationFailedCount = Integer.valueOf(PatchUtil.getPatchDBParameter("ChecksumGenerationFailedCount", "0"));
             }
@@ -132,7 +132,7 @@ public class BinaryChecksumUtil {
             checksum = PatchUtil.getInstance().getCheckSumByType(filePath, checkSumType);
             if(!isFIPSEnabled && ("".equals(checksum) || "--".equals(checksum)) && (fileSizeInGB) >= 4 && ChecksumProvider.ChecksumType.SHA_256.getValue().equalsIgnoreCase(checkSumType)) {
                 logger.log(Level.INFO, "Checksum generation failed! changing checksum type to MD5 and regenerating checksum.");
-                Integer cacheValue = (Integer) CacheAccess.getIntegerImpl().OrgCache.key("ChecksumGenerationFailedCount").get();
+                Integer cacheValue = CacheAccess.getIntegerImpl().OrgCache.key("ChecksumGenerationFailedCount").get();
                 if(cacheValue == null) {
                   cacheValue = Integer.valueOf(PatchUtil.getPatchDBParameter("ChecksumGenerationFailedCount", "0"));
                 }

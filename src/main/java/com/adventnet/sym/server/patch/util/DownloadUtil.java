@@ -212,7 +212,7 @@ public class DownloadUtil {
                 patchesArrayFinal.addAll(patchList);
                 DataObject depPatchDO = new PatchConfigUtil().getDependenciesPatchDO(patchList);
                 if (!depPatchDO.isEmpty()) {
-                    ArrayList dependentList = (ArrayList) EPMPatchUtil.getInstance().getColumnValuesAsList(depPatchDO, "PatchDeployDependency", "DEPENDENCYPATCHID");
+                    ArrayList dependentList = EPMPatchUtil.getInstance().getColumnValuesAsList(depPatchDO, "PatchDeployDependency", "DEPENDENCYPATCHID");
                     patchesArrayFinal.addAll(dependentList);
 
                 }

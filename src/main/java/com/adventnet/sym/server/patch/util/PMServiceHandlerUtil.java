@@ -539,8 +539,8 @@ public class PMServiceHandlerUtil {
         int cs = 200;
         String[] columnList = {"SCANNED_SYSTEM" , "INSTALLED_SYSTEM" , "FAILED_SYSTEM"};
         SelectQuery selectQuery = (SelectQuery) detailsMap.get("QUERY");
-        String tableName = (String) "BOAffSystemCount";
-        Long[] BO_ID = (Long[]) (Long[]) detailsMap.get("BO_ID");
+        String tableName = "BOAffSystemCount";
+        Long[] BO_ID = (Long[]) detailsMap.get("BO_ID");
         Connection conn=null;
         DataSet ds =null;
         int count=0;
@@ -733,7 +733,7 @@ public class PMServiceHandlerUtil {
         // Static lock, so concurrent calls from any instance run one at a time.
         synchronized (MANAGED_COMP_COUNT_LOCK) {
             String tableName = detailsMap.get("TABLE_NAME").toString();
-            Long[] boID = (Long[]) (Long[]) detailsMap.get("BO_ID");
+            Long[] boID = (Long[]) detailsMap.get("BO_ID");
             // BO_ID only limits which old rows are deleted; the count query below groups by every
             // branch office in scope.
             Criteria deleteCriteria = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boID, 8);
@@ -812,8 +812,8 @@ public class PMServiceHandlerUtil {
         // Static lock, so health counts are computed by one caller at a time.
         synchronized (HEALTH_CALC_LOCK) {
             String tableName = detailsMap.get("TABLE_NAME").toString();
-            Long[] boIDs = (Long[]) (Long[]) detailsMap.get("BO_ID");
-            Long[] custID = (Long[]) (Long[]) detailsMap.get("CUST_ID");
+            Long[] boIDs = (Long[]) detailsMap.get("BO_ID");
+            Long[] custID = (Long[]) detailsMap.get("CUST_ID");
             Connection conn = null;
             DataSet ds = null;
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));

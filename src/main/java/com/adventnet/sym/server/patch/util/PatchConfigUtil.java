@@ -2767,7 +2767,7 @@ public static String getCurrentTaskStatus(Long taskId)
                     // The selected groups are expanded to every associated group ID, and
                     // membership is matched against any of them.
                     Set groupIdSet = PatchUtils.getAllAssociatedGroupId(cglist.toArray());
-                    criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), (Object[]) groupIdSet.toArray(), 8);
+                    criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupIdSet.toArray(), 8);
                 }
                 else if ("CustomGroupMemberRel_Alias.GROUP_RESOURCE_ID".equals(columnAlias)) {
                     // The filter is evaluated against the group's own Resource row, and the outer

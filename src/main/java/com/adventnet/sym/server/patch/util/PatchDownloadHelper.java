@@ -727,7 +727,7 @@ public class PatchDownloadHelper {
                                     dloadStatus.setLastModifiedTime((String)downloadReqProps.get("lastModifiedTime"));
                                     dloadStatus.setErrorMessage((String)downloadReqProps.get("errMessage"));
                                     dloadStatus.setErrMsgKey((String)downloadReqProps.get("errMsgKey"));
-                                    dloadStatus.setErrMsgArgs((Object)downloadReqProps.get("errMsgArgs"));
+                                    dloadStatus.setErrMsgArgs(downloadReqProps.get("errMsgArgs"));
                                     }
                                 } else {
                                     boolean avPatch = isAVPatch(patchID); 
@@ -1090,7 +1090,7 @@ public class PatchDownloadHelper {
                                 Criteria reqPatchCriteria = new Criteria(Column.getColumn("PatchDownloadRequest", "PATCHID"), patchID , 0);
                                 DataObject dobj = SyMUtil.getPersistence().get("PatchDownloadRequest", reqPatchCriteria);
                                 if (dobj != null && !dobj.isEmpty()) {
-                                    logger.log(Level.WARNING, "Download Link is not available for patch {0}. Removing it from PatchDownloadRequest", (Long) patchID);
+                                    logger.log(Level.WARNING, "Download Link is not available for patch {0}. Removing it from PatchDownloadRequest", patchID);
                                     SyMUtil.getPersistence().delete(reqPatchCriteria);
                                 }
                                 downloadUtil.removePatchDownloadInprogress(patchID);
@@ -1137,7 +1137,7 @@ public class PatchDownloadHelper {
 	                        if(domain.contains("https")){
 					return isHttpEnforced;
 				}
-        	                String cachedDomains = (String) CacheAccess.getStringImpl().OrgCache.key("HTTP_SSL_Domains").get();
+        	                String cachedDomains = CacheAccess.getStringImpl().OrgCache.key("HTTP_SSL_Domains").get();
                                 isHttpEnforced= cachedDomains != null && !cachedDomains.isEmpty() && cachedDomains.contains(domain.replace("http://",""));  
 			}
 			catch(Exception ex){
@@ -1757,7 +1757,7 @@ public class PatchDownloadHelper {
             String attribute = change.substring(change.lastIndexOf("/")+1, change.length());
 
             DocumentBuilder docBuilder = XMLUtils.getDocumentBuilderInstance();
-            Document doc = (Document) docBuilder.parse(xmlPath);
+            Document doc = docBuilder.parse(xmlPath);
             Node tagNode = doc.getElementsByTagName(tag).item(0);
             NamedNodeMap attr = tagNode.getAttributes();
             Node nodeAttr = attr.getNamedItem(attribute);
@@ -1787,7 +1787,7 @@ public class PatchDownloadHelper {
             String tag = change.substring(0, change.lastIndexOf("/"));
             String attribute = change.substring(change.lastIndexOf("/")+1, change.length());
             DocumentBuilder documentBuilder = XMLUtils.getDocumentBuilderInstance();
-            Document doc = (Document) documentBuilder.parse(xmlPath);
+            Document doc = documentBuilder.parse(xmlPath);
             Node tagNode = doc.getElementsByTagName(tag).item(0);
             NamedNodeMap attr = tagNode.getAttributes();
             Node nodeAttr = attr.getNamedItem(attribute);
@@ -2143,7 +2143,7 @@ public class PatchDownloadHelper {
   private boolean isAVPatch(Long patchID) {   
     boolean isAVPatch = false;
     try {
-      List<String> avPtchesListObj = (List<String>)CacheAccess.getListImpl().StaticCache.key("AV_PATCHES_LIST").get();
+      List<String> avPtchesListObj = CacheAccess.getListImpl().StaticCache.key("AV_PATCHES_LIST").get();
       if (avPtchesListObj != null) {
         ArrayList<String>  avPtchesList = (ArrayList<String>) avPtchesListObj;
         String patchIDStr = String.valueOf(patchID);

@@ -319,12 +319,12 @@ public class PatchHandler {
                 if (versionDO.isEmpty()) {
                     Row metaDataRow = new Row("PMProductVersion");
                     metaDataRow.set("PRODUCT_ID", product);
-                    metaDataRow.set("VERSION", (int) startTimeInt);
+                    metaDataRow.set("VERSION", startTimeInt);
                     versionDO.addRow(metaDataRow);
                     ApiFactory.getEPMPersistence().add(versionDO);
                 } else {
                     Row metaDataRow = versionDO.getRow("PMProductVersion");
-                    metaDataRow.set("VERSION", (int) startTimeInt);
+                    metaDataRow.set("VERSION", startTimeInt);
                     versionDO.updateRow(metaDataRow);
                     ApiFactory.getEPMPersistence().update(versionDO);
                 }
@@ -397,14 +397,14 @@ public class PatchHandler {
                 resultDO = getPatchVersionDO(patchID, productId);
                 if (!resultDO.isEmpty()) {
                     metaDataRow = resultDO.getRow("PMPatchVersion");
-                    metaDataRow.set("VERSION", (int) startTimeInt);
+                    metaDataRow.set("VERSION", startTimeInt);
                     resultDO.updateRow(metaDataRow);
                     ApiFactory.getEPMPersistence().update(resultDO);
                 } else {
                     resultDO = DataAccess.constructDataObject();
                     metaDataRow = new Row("PMPatchVersion");
                     metaDataRow.set("PATCH_ID", patchID);
-                    metaDataRow.set("VERSION", (int) startTimeInt);
+                    metaDataRow.set("VERSION", startTimeInt);
                     metaDataRow.set("PRODUCT_ID", productId);
                     resultDO.addRow(metaDataRow);
                     ApiFactory.getEPMPersistence().add(resultDO);

@@ -395,7 +395,7 @@ public class PatchUtil {
                     patchIds.remove(0);
                     patchesLongList.add(patchId);
                 }
-                Long[] patches = (Long[]) patchesLongList.toArray(new Long[0]);
+                Long[] patches = patchesLongList.toArray(new Long[0]);
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
                 Join mcJoin = new Join("AffectedPatchStatus", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
                 selectQuery.addJoin(mcJoin);
@@ -482,7 +482,7 @@ public class PatchUtil {
                       resourceIds.remove(0);
                       resLongList.add(resourceID);
                 }                 
-                 Long[] resources  =      (Long[]) resLongList.toArray(new Long[0]);
+                 Long[] resources  =      resLongList.toArray(new Long[0]);
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
                 Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), statusId, 0);
                 Criteria resourcecriteria = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), resources, 8);
@@ -750,7 +750,7 @@ public class PatchUtil {
 				// empty.
 				patchList = new ArrayList();
 				if (!patchDO.isEmpty()) {
-					patchList = (ArrayList) EPMPatchUtil.getInstance()
+					patchList = EPMPatchUtil.getInstance()
 							.getColumnValuesAsList(patchDO, "Patch", "PATCHID");
 					logger.log(Level.INFO, "Test Group Patches released before "+daysInt+" days : "+patchList);
 					}
@@ -839,7 +839,7 @@ public class PatchUtil {
     		// With no logged-in technician, API calls fall back to the session's loginid. A
     		// missing or non-numeric value throws, and the catch below leaves the properties
     		// unchanged.
-    		if((techId == null) && (properties.getProperty("isAPI") != null  && ((String)properties.getProperty("isAPI")).equals("true"))){
+    		if((techId == null) && (properties.getProperty("isAPI") != null  && properties.getProperty("isAPI").equals("true"))){
     			techId = Long.parseLong(properties.getProperty("loginid"));
     		}
     		
@@ -1737,7 +1737,7 @@ public class PatchUtil {
 	            	if(  clientsList.size() == 1 ){
 	            		criteria = new Criteria(Column.getColumn("PatchClientScanStatus","RESOURCE_ID"),(Long)clientsList.get(0),QueryConstants.EQUAL);
 	            	}else{
-	            		Long[] clientsListLong = (Long[])(Long[])clientsList.toArray(new Long[0]);
+	            		Long[] clientsListLong = (Long[])clientsList.toArray(new Long[0]);
 	            		criteria = new Criteria(Column.getColumn("PatchClientScanStatus","RESOURCE_ID"),clientsListLong,QueryConstants.IN);
 	            	}
 	            	if(criteria != null) {
@@ -1974,7 +1974,7 @@ public class PatchUtil {
 				if(colName.equalsIgnoreCase("PATCH_APPROVAL")){
 					// A null from the cache means a miss. A cached false is returned as is,
 					// without reading the database.
-					Boolean isManualApprovalEnabled = (Boolean)CacheAccess.getBooleanImpl().OrgCache.key("IS_MANUAL_APPROVAL_ENABLED_FOR_CUSTOMER"+custId).get();
+					Boolean isManualApprovalEnabled = CacheAccess.getBooleanImpl().OrgCache.key("IS_MANUAL_APPROVAL_ENABLED_FOR_CUSTOMER"+custId).get();
 					if (isManualApprovalEnabled == null){
 						Criteria criteria = new Criteria(Column.getColumn("GeneralPatchSettings","CUSTOMER_ID"),custId,QueryConstants.EQUAL);
 						Persistence persistence = SyMUtil.getPersistence();
@@ -8490,7 +8490,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 				            public PasswordAuthentication getPasswordAuthentication()
 				            {
 				            	PatchUtil.logger.log(Level.INFO, "PatchUtil: Proxy authentication completed successfully");
-				                return (new PasswordAuthentication(proxyUsername, ((String) proxyPassword).toCharArray()));
+				                return (new PasswordAuthentication(proxyUsername, proxyPassword.toCharArray()));
 				            }
 				        };
 				        // setDefault is JVM-wide, so these credentials answer authentication
@@ -8533,7 +8533,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 			            public PasswordAuthentication getPasswordAuthentication()
 			            {
 			            	PatchUtil.logger.log(Level.INFO, "PatchUtil: Proxy authentication completed successfully");
-			                return (new PasswordAuthentication(proxyUsername, ((String) proxyPassword).toCharArray()));
+			                return (new PasswordAuthentication(proxyUsername, proxyPassword.toCharArray()));
 			            }
 			        };
 			        // Replaces the JVM-wide default authenticator.

@@ -706,7 +706,7 @@ public class QuickUpdatesUtil {
 	public static String getSchedulerHrsMinsCalc(String scheduleTime) {
 		try {
 			int time = Integer.parseInt(scheduleTime);
-			int hrs = (int) time / 60;
+			int hrs = time / 60;
 			int mins = time % 60;
 			String hrsStr = getHrsMinsStr(hrs, "hour");
 			String minsStr = getHrsMinsStr(mins, "minute");
