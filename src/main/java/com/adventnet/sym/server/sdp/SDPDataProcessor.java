@@ -41,7 +41,7 @@ public class SDPDataProcessor extends DCQueueDataProcessor {
             try {
                 // assetList holds SoMEvent[] objects put into the JSONObject directly, not JSON
                 // data.
-                SoMEvent[] somEvents = (SoMEvent[]) (SoMEvent[]) data.get("assetList");
+                SoMEvent[] somEvents = (SoMEvent[]) data.get("assetList");
             computersDeleted(somEvents);
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Exception while updating the computer Deletion Hnadler ", e);

@@ -1759,7 +1759,7 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 	        for(Object sdpDev : sdpDevices){
 		    	// SDP workstation ids must parse as integers. A non-numeric id throws, and the
 		    	// method returns an empty array.
-		    	int id = Integer.parseInt( (String) ((JSONObject) sdpDev).getString("id"));
+		    	int id = Integer.parseInt( ((JSONObject) sdpDev).getString("id"));
 		    	devIdsAsQueryParam += id+",";
 			}
 	        
@@ -2053,7 +2053,7 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 		    	for(Object sdpDev : sdpDevices){
 			    	// Parsing to int and back checks that each id is numeric. A non-numeric id
 			    	// throws and an empty array is returned.
-			    	String sdpId = Integer.parseInt( (String) ((JSONObject) sdpDev).getString("id"))+"";
+			    	String sdpId = Integer.parseInt( ((JSONObject) sdpDev).getString("id"))+"";
 			    	devIdsAsQueryParam += sdpId+",";
 				}
 		    	apiURL += ASSET_API+"?ids=";
@@ -2336,7 +2336,7 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 				  // createInitialSDPUrlConnection returns null when the handler class cannot be
 				  // loaded. The setRequestProperty call then throws and is reported through the
 				  // outer catch.
-				  URLConnection conn = ((SdpRequestImpl) getInstance()).createInitialSDPUrlConnection(urlObj,"application/json", true, true, true, false);
+				  URLConnection conn = getInstance().createInitialSDPUrlConnection(urlObj,"application/json", true, true, true, false);
 				  if(authKey != null){
 						// A key arriving from the product's own settings passes through
 						// Encoder.convertFromBase first. A key flagged fromSDP is used as is.

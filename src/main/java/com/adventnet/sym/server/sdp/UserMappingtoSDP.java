@@ -122,7 +122,7 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
 				// every other case no domain filter is added and all matching machines are
 				// selected.
 				if(domainSet != null && !domainSet.isEmpty()){
-					Criteria domainSpecificCriteria = new Criteria(new Column("Resource", "DOMAIN_NETBIOS_NAME"), (Object[]) domainSet.toArray(), 
+					Criteria domainSpecificCriteria = new Criteria(new Column("Resource", "DOMAIN_NETBIOS_NAME"), domainSet.toArray(), 
 							8, false);
 					totalCriteria = totalCriteria.and(domainSpecificCriteria);
 				}
@@ -279,7 +279,7 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
 		try
 		{
 			long resourceID = Long.valueOf(prop.getProperty("RESOURCE_ID")).longValue();
-			String user = (String) prop.getProperty("LAST_LOGGED_ON_USER");
+			String user = prop.getProperty("LAST_LOGGED_ON_USER");
 			boolean dataPosted = Boolean.valueOf(prop.getProperty("IS_DATA_POSTED")).booleanValue();
 			 
 			 
@@ -594,7 +594,7 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
                     	  
                     	  logger.log(Level.INFO, "UserName LoginName Map List {0}", userNameLoginNameMap);
 
-              			Criteria userCeriteria = new Criteria(Column.getColumn("AgentContact", "ACTIVE_LOGGED_ON_USERS"), (Object[]) validUsers.toArray(), 8, false);
+              			Criteria userCeriteria = new Criteria(Column.getColumn("AgentContact", "ACTIVE_LOGGED_ON_USERS"), validUsers.toArray(), 8, false);
                               
               			Iterator<Row> agentRows = agentDO.getRows("AgentContact", userCeriteria);
                        
