@@ -993,7 +993,7 @@ public class SWPackageHandler implements SDConstants {
 
             Iterator<Row> checkSumRows = swPackageDO.getRows("ChecksumValues");
             while(checkSumRows.hasNext()) {
-                Row checkSumRow = (Row) checkSumRows.next();
+                Row checkSumRow = checkSumRows.next();
                 // Only the file name of the old download URL is kept. The URL is rebuilt under the
                 // new root path.
                 String checkSumFileName = ApiFactory.getFileAccessAPI().getFileName((String) checkSumRow.getString("DOWNLOAD_URL"));

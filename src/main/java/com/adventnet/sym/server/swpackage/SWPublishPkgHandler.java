@@ -1638,7 +1638,7 @@ public class SWPublishPkgHandler implements SDConstants{
                 if (sdpStatus!=null && sdpStatus.contains("response_status")) {
                     JSONObject responseJSON = new JSONObject(sdpStatus);
                     JSONObject statusJSON = responseJSON.getJSONObject("response_status");
-                    statusValue = (String) statusJSON.getString("status");
+                    statusValue = statusJSON.getString("status");
                 } else {
                     JSONObject responseJSON = new JSONObject(sdpStatus);
                     JSONObject operationResponse = responseJSON.getJSONObject("operation");
