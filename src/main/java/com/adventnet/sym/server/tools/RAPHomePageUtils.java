@@ -120,7 +120,7 @@ public class RAPHomePageUtils
                 listLength = TAB_COMP_COUNT;
             }
             for (int i = 0; i < listLength; ++i) {
-                favCompJson.put((Object) favCompJsonFull.get(i));
+                favCompJson.put(favCompJsonFull.get(i));
             }
             return favCompJson;
         } catch (final JSONException ex) {

@@ -2400,7 +2400,7 @@ public class RDSUtil implements SdpRequestConstants
             logger.log(Level.INFO, "resourceID :" + resourceId);
             // This is a read-modify-write of the whole cached map. It is only safe because it runs
             // under RDS_SETTINGS_CACHE_LOCK until the putIntoHashMap call below.
-            HashMap<String, Map> rdsSettingsMap = (HashMap) Optional.ofNullable((HashMap) ApiFactoryProvider.getCacheAccessAPI().getFromHashMap("RDS_SETTINGS", 2)).orElseGet(() -> new HashMap<>());
+            HashMap<String, Map> rdsSettingsMap = Optional.ofNullable((HashMap) ApiFactoryProvider.getCacheAccessAPI().getFromHashMap("RDS_SETTINGS", 2)).orElseGet(() -> new HashMap<>());
             logger.log(Level.INFO, srcMethod + "before changing for RDS settings cache : {0}", rdsSettingsMap);
             // Each resource is registered under its customer and under its branch. The clear path
             // uses these sets to decide when per-customer and per-branch settings can be removed.

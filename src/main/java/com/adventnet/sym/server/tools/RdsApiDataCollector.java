@@ -827,7 +827,7 @@ public class RdsApiDataCollector {
 	 * @throws Exception
 	 */
 	private void saveGeneralRdsSettings(JSONObject updateStatus, JSONObject genSettings, Long customerId, Long accountId, Long loginId, String userName) throws JSONException, Exception {
-		Map<String, Object> genSettingsMap = (Map<String, Object>) getMapFromJson(genSettings, SettingsType.GENERAL_SETTINGS.ordinal());
+		Map<String, Object> genSettingsMap = getMapFromJson(genSettings, SettingsType.GENERAL_SETTINGS.ordinal());
 		int editionType = ToolsCommonUtil.getInstance().getRemoteAccessEditionType(loginId);
 		if(editionType != -1){
 			genSettingsMap.put("compression_type",-1);
@@ -853,7 +853,7 @@ public class RdsApiDataCollector {
 	 * @throws Exception
 	 */
 	private void saveScreenRecordingSettings(JSONObject updateStatus, JSONObject recSettings, Long customerId, String userName, Long loginId) throws JSONException, Exception {
-		Map<String, Object> recSettingsMap = (Map<String, Object>) getMapFromJson(recSettings, SettingsType.SCREEN_REC_SETTINGS.ordinal());
+		Map<String, Object> recSettingsMap = getMapFromJson(recSettings, SettingsType.SCREEN_REC_SETTINGS.ordinal());
 		String returnMessage = RDSSettingsHandler.getInstance().saveScreenRecordingSettings(recSettingsMap, customerId, userName, loginId);
 		updateStatus.put(StatusKeys.STATUS, "Screen recording settings save action performed successfully");
 		updateStatus.put(StatusKeys.SAVE_RESP, returnMessage);
@@ -871,7 +871,7 @@ public class RdsApiDataCollector {
 	 * @throws Exception
 	 */
 	private void savePromptSettings(JSONObject updateStatus, JSONObject promptSettings, Long customerId, String userName) throws JSONException, Exception {
-		Map<String, Object> promptSettingsMap = (Map<String, Object>) getMapFromJson(promptSettings, SettingsType.PROMPT_SETTINGS.ordinal());
+		Map<String, Object> promptSettingsMap = getMapFromJson(promptSettings, SettingsType.PROMPT_SETTINGS.ordinal());
 		Map<String, Object> rcSettingsMap = (Map<String, Object>) promptSettingsMap.get("rc_settings");
 		if (rcSettingsMap != null) {
 			String returnMessage = RDSSettingsHandler.getInstance().savePromptSettings(rcSettingsMap, customerId, userName);

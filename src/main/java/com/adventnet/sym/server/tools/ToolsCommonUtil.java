@@ -1945,7 +1945,7 @@ public class ToolsCommonUtil extends ToolsCommonCoreUtil {
     	Criteria classIdCri = new Criteria(Column.getColumn("InvTableColumn", "CLASS_ID"), classId, 0);
     	Criteria colNameCri = new Criteria(Column.getColumn("InvTableColumn", "COLUMN_NAME"), columns, 8);
     	Criteria finalCri = classIdCri.and(colNameCri);
-    	return (Iterator)invTableColsDo.getRows("InvTableColumn", finalCri);
+    	return invTableColsDo.getRows("InvTableColumn", finalCri);
     }
     public void populateProcessorData(Properties resProps,Long computerResId) throws SyMException, JSONException {
         TOOLS_LOGGER.log(Level.INFO,"Adding processor details...");

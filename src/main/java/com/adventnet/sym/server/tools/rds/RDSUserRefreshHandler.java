@@ -209,7 +209,7 @@ public class RDSUserRefreshHandler implements Runnable{
 	 */
 	public void addOrUpdateRDSUserLoginCache(String stringXML) {
 		try {
-			String loggedOnUsers = (String) "--";
+			String loggedOnUsers = "--";
 			String resourceIDStr = null;
 			Long resourceID = null;
 			String status = null;

@@ -70,8 +70,8 @@ public class RemRegistryMailManager {
             Long uniqueID = (Long) fileDetailsHash.get("UNIQUE_ID");
 
             Properties smtpProps = ApiFactoryProvider.getMailSettingAPI().getMailServerDetailsProps();
-            String fromName = (String) smtpProps.getProperty("mail.fromName");
-            String fromAddress = (String) smtpProps.getProperty("mail.fromAddress");
+            String fromName = smtpProps.getProperty("mail.fromName");
+            String fromAddress = smtpProps.getProperty("mail.fromAddress");
 
             String registry_home = RemRegistryFileDataHandler.getInstance().getRegistryExportDirectory(customerID);
             String prodName = ProductUrlLoader.getInstance().getValue("displayname");

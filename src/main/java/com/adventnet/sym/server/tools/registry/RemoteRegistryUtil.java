@@ -560,7 +560,7 @@ public class RemoteRegistryUtil {
         try {
             Criteria criteria = new Criteria(Column.getColumn("SystemManagerExportHistory", "SESSION_ID"), sessionID, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "EXPORT_TIME"), exportTime, 0));
-            final DataObject sysMgrExportHisDO = ((EcSelectQuery) EcSelectQuery.from("SystemManagerExportHistory").selectFrom("SystemManagerExportHistory").columns("RESOURCE_ID", "UNIQUE_ID", "FILE_STATUS")).where(criteria).build().getThroughPersistence();
+            final DataObject sysMgrExportHisDO = EcSelectQuery.from("SystemManagerExportHistory").selectFrom("SystemManagerExportHistory").columns("RESOURCE_ID", "UNIQUE_ID", "FILE_STATUS").where(criteria).build().getThroughPersistence();
             if (sysMgrExportHisDO != null && !sysMgrExportHisDO.isEmpty()) {
                 final Row sysMgrExportHisRow = sysMgrExportHisDO.getRow("SystemManagerExportHistory");
                 fileStatus = (Integer) sysMgrExportHisRow.get("FILE_STATUS");

@@ -44,11 +44,11 @@ public class RemoteComputerRenameHandler {
 		try {
 			String isSuccess =  jsonObj.getString("isSuccess");
 			if(isSuccess.equalsIgnoreCase("true")) {
-				JSONObject respMessage = (JSONObject) jsonObj.getJSONObject("responseMessage");
+				JSONObject respMessage = jsonObj.getJSONObject("responseMessage");
 				if (respMessage != null && respMessage.length() != 0) {
 					Long responseCode = (Long)respMessage.getLong("responseCode");
 					retJSON.put("RESPONSE_CODE",responseCode);
-					JSONObject respData =  (JSONObject) respMessage.getJSONObject("responseData");
+					JSONObject respData =  respMessage.getJSONObject("responseData");
 					// This code carries the machine type rather than a rename outcome, so no event
 					// log entry is written.
 					if(responseCode == 19301L) {

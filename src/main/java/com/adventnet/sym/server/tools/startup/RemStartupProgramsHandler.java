@@ -92,8 +92,8 @@ public class RemStartupProgramsHandler {
 				startupRespDataJSON = (JSONObject) respJSON.get("responseData");
 	                        // The IDs are put into the same object so updateStartupProgramsList
 	                        // can read everything it needs from one argument.
-	                        startupRespDataJSON.put("RESOURCE_ID", (Long)resourceID);
-	                        startupRespDataJSON.put("SESSION_ID", (String)sessionID);
+	                        startupRespDataJSON.put("RESOURCE_ID", resourceID);
+	                        startupRespDataJSON.put("SESSION_ID", sessionID);
 				if ((startupRespDataJSON != null && startupRespDataJSON.length() != 0 )) {
 					// STARTUP_RESPONSE replaces the stored list and ACTION_RESPONSE echoes the
 					// action result. Any other code still reports SUCCESS, with no data.
@@ -136,7 +136,7 @@ public class RemStartupProgramsHandler {
 
                 DataObject startupProgDO = SyMUtil.getPersistence().constructDataObject();
                 String sessionID = (String) startupJSONObject.get("SESSION_ID");
-                Object objInstance = (Object) startupJSONObject.get("APPS_LIST");		
+                Object objInstance = startupJSONObject.get("APPS_LIST");		
                 // A string in APPS_LIST, rather than an array, means the agent reported no
                 // programs.
                 if (objInstance instanceof String) {

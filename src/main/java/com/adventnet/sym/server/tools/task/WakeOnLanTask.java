@@ -306,7 +306,7 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                 Persistence pers = (Persistence) BeanUtil.lookup("Persistence");
 
                 // Execute-now takes its resource IDs directly from the properties as a Long array.
-                Long[] resourceIds = (Long[]) (Long[]) taskProps.get("resourceIds");
+                Long[] resourceIds = (Long[]) taskProps.get("resourceIds");
                 nowResourceIds = resourceIds;
 
                 SelectQuery query = new SelectQueryImpl(Table.getTable("WakeOnResource"));
