@@ -284,7 +284,7 @@ public class SyMUtil extends SyMUtilCore {
             compName.append("-");
           }
         }
-        Computer obj = new Computer(compName.toString(), (String) args[size - 2], Long.parseLong(args[0]), null, null);
+        Computer obj = new Computer(compName.toString(), args[size - 2], Long.parseLong(args[0]), null, null);
         resourceID = SoMComputerUtil.getInstance().getManagedCompResourceId(obj);
       }
       catch (Exception e1) {
