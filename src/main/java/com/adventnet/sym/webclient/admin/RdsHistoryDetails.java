@@ -371,7 +371,7 @@ public class RdsHistoryDetails
         Integer fileStatus = null;
         try {
             final Criteria connCriteria = new Criteria(Column.getColumn("RCHistoryConnection", "CONNECTION_ID"), (Object)connectionId, 0);
-            final DataObject rcHistoryConnDO = ((EcSelectQuery) EcSelectQuery.from("RCHistoryConnection").selectFrom("RCHistoryConnection").columns("CONNECTION_ID", "FILE_STATUS")).where(connCriteria).build().getThroughPersistence();
+            final DataObject rcHistoryConnDO = EcSelectQuery.from("RCHistoryConnection").selectFrom("RCHistoryConnection").columns("CONNECTION_ID", "FILE_STATUS").where(connCriteria).build().getThroughPersistence();
             if (rcHistoryConnDO != null && !rcHistoryConnDO.isEmpty()) {
                 final Row rcHistoryConnRow = rcHistoryConnDO.getRow("RCHistoryConnection");
                 fileStatus = (Integer) rcHistoryConnRow.get("FILE_STATUS");

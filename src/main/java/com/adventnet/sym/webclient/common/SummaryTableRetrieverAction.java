@@ -50,7 +50,7 @@ public class SummaryTableRetrieverAction extends DCTableRetrieverAction {
 
                 DerivedTable dtab = new DerivedTable("ManagedComputer", (com.adventnet.ds.query.Query) subSQ);
 
-                selectQuery.addJoin(new Join((com.adventnet.ds.query.Table) CustomerInfo, dtab, new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 1));
+                selectQuery.addJoin(new Join(CustomerInfo, dtab, new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 1));
 
                 Column managedCompcount = new Column("ManagedComputer", "RESOURCE_ID");
                 managedCompcount.setColumnAlias("MANAGED_COMPUTERS_COUNT");

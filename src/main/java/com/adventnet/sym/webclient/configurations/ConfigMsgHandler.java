@@ -48,7 +48,7 @@ public class ConfigMsgHandler implements MsgHandler{
 			}
 		}
 		else if (msgName.equalsIgnoreCase("RTE_HELP_CARD")) {
-			String tab = (String)userDefinedAttributes.getFirst("tab");
+			String tab = userDefinedAttributes.getFirst("tab");
 			boolean Configuration_Write = DCCoreUserHandler.isUserInRole(loginId, "Configurations_Write");
 			boolean PatchMgmt_Write = DCCoreUserHandler.isUserInRole(loginId, "PatchMgmt_Write");
 			boolean SWDeploy_Write = DCCoreUserHandler.isUserInRole(loginId, "SWDeploy_Write");

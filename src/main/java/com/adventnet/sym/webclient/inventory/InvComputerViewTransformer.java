@@ -58,7 +58,7 @@ public class InvComputerViewTransformer extends InventoryTransformer{
 			HashMap columnProperties 	= (HashMap) tableContext.getRenderedAttributes();
 			// If the resource ID is null, toString throws here and the catch below blanks the
 			// cell.
-			String resourceID 	= (String) tableContext.getAssociatedPropertyValue("Resource.RESOURCE_ID").toString();
+			String resourceID 	= tableContext.getAssociatedPropertyValue("Resource.RESOURCE_ID").toString();
 			String compName 	= (String) tableContext.getAssociatedPropertyValue("Resource.NAME");
 			String displayName 	= (String) tableContext.getDisplayName();
 			String columnAlias 	= (String) tableContext.getPropertyName();

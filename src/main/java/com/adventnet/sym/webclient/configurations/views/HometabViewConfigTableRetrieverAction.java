@@ -64,13 +64,13 @@ public class HometabViewConfigTableRetrieverAction extends DCTableRetrieverActio
                 else {
                     // Same per-collection shape, but each config is compared with the distinct
                     // configs reachable from this login through the feature and role mappings.
-                    subSQ = new SelectQueryImpl((Table)new Table("CfgDataToCollection", "CfgDataToCollection"));
+                    subSQ = new SelectQueryImpl(new Table("CfgDataToCollection", "CfgDataToCollection"));
                     subSQ.addSelectColumn(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"));
                     final Column column_config_data = Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID", "CONFIG_DATA_ID").maximum();
                     column_config_data.setColumnAlias("CONFIG_DATA_ID");
                     subSQ.addSelectColumn(column_config_data);
                     subSQ.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 1));
-                    final SelectQuery featureJoinQuery = new SelectQueryImpl((Table)new Table("ConfigData", "ConfigData"));
+                    final SelectQuery featureJoinQuery = new SelectQueryImpl(new Table("ConfigData", "ConfigData"));
                     featureJoinQuery.addJoin(new Join("ConfigData", "FeatureCfgMapping", new String[] { "CONFIG_ID" }, new String[] { "CONFIG_ID" }, 2));
                     featureJoinQuery.addJoin(new Join("FeatureCfgMapping", "FeatureRoleMapping", new String[] { "FEATURE_ID" }, new String[] { "FEATURE_ID" }, 2));
                     featureJoinQuery.addJoin(new Join("FeatureRoleMapping", "AaaAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
@@ -104,7 +104,7 @@ public class HometabViewConfigTableRetrieverAction extends DCTableRetrieverActio
                 selectQuery.addSortColumn(sortcolumn);
                 // The derived rows hang off DCUsersCollectionMapping. ConfigData and Configuration
                 // are then reached only through the chosen CONFIG_DATA_ID.
-                selectQuery.addJoin(new Join((Table)dcuserCollectionMapping, (Table)dtab, new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
+                selectQuery.addJoin(new Join(dcuserCollectionMapping, (Table)dtab, new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
                 final Table tableConfigData = Table.getTable("ConfigData");
                 selectQuery.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_TYPE", "ConfigData.CONFIG_TYPE"));
                 selectQuery.addJoin(new Join((Table)dtab, tableConfigData, new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));

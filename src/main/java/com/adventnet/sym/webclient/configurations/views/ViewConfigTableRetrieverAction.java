@@ -182,12 +182,12 @@ public class ViewConfigTableRetrieverAction extends DCRestrictTaskTRAction {
             HttpServletRequest request = viewCtx.getRequest();
             collectionIDList = new ArrayList();
             roCollectionList = new ArrayList();
-            String configStatus = (String) request.getParameter("configurationStatus");
-            String resourceId = (String) request.getParameter("resourceId");
+            String configStatus = request.getParameter("configurationStatus");
+            String resourceId = request.getParameter("resourceId");
             // A non-numeric customGroupId throws here. The catch then reduces the whole query to
             // the -1 check.
-            Long customGroupID = request.getParameter("customGroupId") != null ? Long.parseLong((String) request.getParameter("customGroupId")) : null;
-            String scriptId = (String) request.getParameter("scriptId");
+            Long customGroupID = request.getParameter("customGroupId") != null ? Long.parseLong(request.getParameter("customGroupId")) : null;
+            String scriptId = request.getParameter("scriptId");
             String isFromSpiceworks = request.getParameter("isSpicePlugin");
             Long loginID = SYMClientUtil.getLoginId(request);
             Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID(); 
@@ -225,7 +225,7 @@ public class ViewConfigTableRetrieverAction extends DCRestrictTaskTRAction {
                 criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, 0));
             }
 
-            String category = (String) request.getParameter("category");
+            String category = request.getParameter("category");
             if (category != null && category.equals("AllColln")) {
                 criteria = criteria.and(new Criteria(Column.getColumn("Collection", "IS_SINGLE_CONFIG"), Boolean.FALSE, 0));
             }
@@ -290,7 +290,7 @@ public class ViewConfigTableRetrieverAction extends DCRestrictTaskTRAction {
 			}
 				
             HttpSession session = request.getSession();
-            String domainName = (String) request.getParameter("domainName");
+            String domainName = request.getParameter("domainName");
             logger.log(Level.FINEST, "domain name :" + domainName);
 
             // domainName has the form TYPE:DC:NAME. "DN:DC:CORP" filters on NetBIOS name CORP. Any
@@ -359,14 +359,14 @@ public class ViewConfigTableRetrieverAction extends DCRestrictTaskTRAction {
 
             }
 
-            String platFormID = (String) request.getParameter("platFormID");
+            String platFormID = request.getParameter("platFormID");
             // "-1" and empty both mean no platform filter.
             if (platFormID != null && (!platFormID.equals("")) && (!platFormID.equals("-1"))) {
                 Criteria crit = new Criteria(Column.getColumn("Collection", "PLATFORM_ID"), platFormID, 0);
                 criteria = criteria.and(crit);
             }
 
-            String viewname = (String) request.getParameter("configurationViewByUser");
+            String viewname = request.getParameter("configurationViewByUser");
             // These views always read the global list. This also feeds the session sync below and
             // the userID clearing further down.
             if (isTrashView || viewName.equalsIgnoreCase("CGUsageInConfigView")) {
@@ -481,7 +481,7 @@ public class ViewConfigTableRetrieverAction extends DCRestrictTaskTRAction {
             }
 			// Any non-empty SW_TAB value limits results to the three CONFIG_IDs listed. The value
 			// itself is not read.
-			String swTab = (String) request.getParameter("SW_TAB");
+			String swTab = request.getParameter("SW_TAB");
             if(swTab!=null && !swTab.equals("")) {
                 Column collectionColumn = Column.getColumn("Configuration", "CONFIG_ID");
                 Criteria configCatCriteria = new Criteria(collectionColumn, 124, 0);
@@ -626,7 +626,7 @@ public class ViewConfigTableRetrieverAction extends DCRestrictTaskTRAction {
             }
             // A missing ticketID still adds a TICKET_ID criterion, with a null value.
             if (isFromSpiceworks != null && isFromSpiceworks.equalsIgnoreCase("true")) {
-                String ticketId = (String) request.getParameter("ticketID");
+                String ticketId = request.getParameter("ticketID");
                 Criteria spwTicketCriteria = new Criteria(Column.getColumn("IntegrationTicketCollnMapping", "TICKET_ID"), ticketId, 0);
                 criteria = criteria.and(spwTicketCriteria);
             }
