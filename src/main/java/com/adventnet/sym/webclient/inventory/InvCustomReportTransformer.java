@@ -24,7 +24,7 @@ public class InvCustomReportTransformer extends InventoryTransformer{
 		// Value is null when the column has no data. Most branches then keep whatever
 		// super.renderCell rendered.
 		if(tableContext.getPropertyValue() != null) {
-			value 	= (String)tableContext.getPropertyValue().toString();
+			value 	= tableContext.getPropertyValue().toString();
 		}
 		HashMap columnProperties 	= (HashMap) tableContext.getRenderedAttributes();
 		if(columnName.equals("InvClientScanStatus.SCAN_STATUS")) {

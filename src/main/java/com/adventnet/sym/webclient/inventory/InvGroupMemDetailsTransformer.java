@@ -32,7 +32,7 @@ public class InvGroupMemDetailsTransformer extends InventoryTransformer {
             super.renderCell(tableContext);
             ViewContext viewContext = tableContext.getViewContext();
             HttpServletRequest request = viewContext.getRequest();
-            String isExport = (String)request.getParameter("isExport");
+            String isExport = request.getParameter("isExport");
             HashMap columnProperties = tableContext.getRenderedAttributes();
             String displayColumn = tableContext.getDisplayName();
             // A null member type fails on unboxing; the catch below then shows "--" for the cell.

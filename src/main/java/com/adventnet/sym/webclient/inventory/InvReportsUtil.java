@@ -642,7 +642,7 @@ public List getProcessorInfo(long resourceID) throws SyMException{
 						// whole number. For example, 16,252,928 / 1,048,576 = 15.5, which
 						// Math.round turns into 16. Only this column is converted; every other
 						// value is copied unchanged.
-						float fram = (float)((float)ram/(1024*1024));
+						float fram = (float)ram/(1024*1024);
 						int ramInGB = Math.round(fram);
 						obj = new Integer(ramInGB);
 					}

@@ -456,7 +456,7 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         branchOffice = DMIAMEncoder.encodeSQL(branchOffice);
         Criteria criteria = null;
         if (domain != null && !domain.isEmpty()) {
-            criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), (String) domain, 0);
+            criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, 0);
             rearrangeReqList.add(criteria.getColumn().getTableAlias()); 
         }
         if (branchOffice != null && !branchOffice.isEmpty()) {

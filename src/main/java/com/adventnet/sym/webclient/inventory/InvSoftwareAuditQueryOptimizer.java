@@ -264,7 +264,7 @@ public class InvSoftwareAuditQueryOptimizer {
         String query1 = RelationalAPI.getInstance().getSelectSQL(baseQuery);
         // Count requests get the base query SQL before any range is set, so the count covers every
         // matching computer.
-        if (viewCtx.getTransientState("fetchCountOnly") != null && (Boolean) (Boolean) viewCtx.getTransientState("fetchCountOnly")) {
+        if (viewCtx.getTransientState("fetchCountOnly") != null && (Boolean) viewCtx.getTransientState("fetchCountOnly")) {
             return query1;
         } else if (isExport) {
             String metaQuery_string = RelationalAPI.getInstance().getSelectSQL(mainQuery);

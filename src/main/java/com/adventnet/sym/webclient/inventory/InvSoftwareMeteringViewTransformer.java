@@ -28,7 +28,7 @@ public class InvSoftwareMeteringViewTransformer extends InventoryTransformer {
 		super.renderHeader(tableContext);
 		ViewContext viewContext = tableContext.getViewContext();
 		HttpServletRequest request = viewContext.getRequest();
-		String isExport = (String) request.getParameter("isExport");
+		String isExport = request.getParameter("isExport");
 		HashMap headerProperties = tableContext.getRenderedAttributes();
 		String headerName = tableContext.getDisplayName();
 		int viewID =2481;
@@ -66,12 +66,12 @@ public class InvSoftwareMeteringViewTransformer extends InventoryTransformer {
 		
 		ViewContext viewContext = tableContext.getViewContext();
 		HttpServletRequest request = viewContext.getRequest();
-		String isExport = (String) request.getParameter("isExport");
+		String isExport = request.getParameter("isExport");
 		CustomerInfoUtil.getInstance().isMSP();
 		HashMap columnProperties = tableContext.getRenderedAttributes();
 		int viewID =2481;
 		JSONObject payload= new JSONObject();
-		String isMeteringDisabled = (String)request.getParameter("isDisabled");
+		String isMeteringDisabled = request.getParameter("isDisabled");
 		if("2191".equalsIgnoreCase(request.getParameter("toolID"))) {
 		if (isMeteringDisabled != null && isMeteringDisabled.equalsIgnoreCase("true")) {
 			payload.put("isSWMeteringEnabled",false);

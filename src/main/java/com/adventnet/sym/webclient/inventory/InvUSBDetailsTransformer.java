@@ -25,7 +25,7 @@ public class InvUSBDetailsTransformer extends NewViewRolecheckerTransformer {
             HashMap columnProperties = tableContext.getRenderedAttributes();
             String columnalais = tableContext.getPropertyName();
             if (columnalais.equals("InvUSBDeviceEvents.TIME_DURATION")) {
-                Long value = (Long) (Long) tableContext.getAssociatedPropertyValue("InvUSBDeviceEvents.TIME_DURATION");
+                Long value = (Long) tableContext.getAssociatedPropertyValue("InvUSBDeviceEvents.TIME_DURATION");
                 if (value == null) {
                     columnProperties.put("VALUE", "--");
                     return;

@@ -77,7 +77,7 @@ public class AffectedSystemsTransformer extends NewViewRolecheckerTransformer {
                     // PMP requests open the scan-network tree node, all others the system
                     // vulnerability node.
                     String selectedTreeElem = isPMP ? "scanNetwork" : "systemVulnerability";
-                    Long resourceID = (Long) (Long) tableContext.getAssociatedPropertyValue("Resource.RESOURCE_ID");
+                    Long resourceID = (Long) tableContext.getAssociatedPropertyValue("Resource.RESOURCE_ID");
                     Object obj = tableContext.getPropertyValue();
 
                     // Render resource action payload expected to render resource actions on ember grids
@@ -194,21 +194,21 @@ public class AffectedSystemsTransformer extends NewViewRolecheckerTransformer {
         if ((isExport != null) && displyColumn.equalsIgnoreCase(I18N.getMsg("dc.common.CHECKBOX_COLUMN"))) {
             return false;
         } else if (I18N.getMsg("dc.common.INSTALLATION_TIME").equals(displyColumn)) {
-            String status = (String) request.getParameter("status");
+            String status = request.getParameter("status");
             if (status == null || status.equalsIgnoreCase("Missing")) {
                 return false;
             }
         } else if (I18N.getMsg("dc.common.CHECKBOX_COLUMN").equals(displyColumn) && (isExport == null) && !"RebootPendingSystemsView".equals(viewName)) {
-            String isUninstallSupport = (String) request.getParameter("isUninstallSupport");
-            String taskId = (String) request.getParameter("taskId");
-            String status = (String) request.getParameter("status");
+            String isUninstallSupport = request.getParameter("isUninstallSupport");
+            String taskId = request.getParameter("taskId");
+            String status = request.getParameter("status");
             if (taskId != null && !taskId.equalsIgnoreCase("null") && "Missing".equalsIgnoreCase(status)) {
                 return false;
             } else if (taskId == null && !"Missing".equalsIgnoreCase(status) && (isUninstallSupport != null && isUninstallSupport.equals("false"))) {
                 return false;
             }
         }
-        String selectedTab = (String) request.getParameter("selectedTab");
+        String selectedTab = request.getParameter("selectedTab");
         // Runs even when the checks above passed: these Ember views show the checkbox only from
         // the PatchMgmt or PatchMgmt_Computer tab.
         if (("RebootPendingSystemsView".equals(viewName) || "FailedSystemsViewEmber".equals(viewName) || ("AffectedSystemsViewEmber".equals(viewName))) && !"PatchMgmt".equals(selectedTab) && !"PatchMgmt_Computer".equals(selectedTab) && I18N.getMsg("dc.common.CHECKBOX_COLUMN").equals(displyColumn)) {

@@ -153,7 +153,7 @@ public class ComplianceReportFilterViewTransformer extends NewViewRolecheckerTra
 					}
 					if(isExport == null || isExport.equalsIgnoreCase("false")){
 						JSONObject payload = new JSONObject();
-						payload.put("status", (String)status);
+						payload.put("status", status);
 		                columnProperties.put("PAYLOAD", payload);
 					}
 					else{
@@ -167,11 +167,11 @@ public class ComplianceReportFilterViewTransformer extends NewViewRolecheckerTra
 					Integer value = Integer.parseInt(valueStr);
 					if(isExport == null || isExport.equalsIgnoreCase("false")){
 						JSONObject payload = new JSONObject();
-						payload.put("percentage", (Integer)value);
+						payload.put("percentage", value);
 						payload.put("viewName", (String)viewCtx.getUniqueId());
 		                columnProperties.put("PAYLOAD", payload);
 		                String percantage = value +"%";
-		                columnProperties.put("VALUE", (String)percantage);
+		                columnProperties.put("VALUE", percantage);
 					}
 					else{
 						columnProperties.put("VALUE", String.valueOf(data)+"%");
@@ -184,7 +184,7 @@ public class ComplianceReportFilterViewTransformer extends NewViewRolecheckerTra
 		                	Integer count = Integer.valueOf(countstr);
 		                	JSONObject payload = new JSONObject();
 		                	payload.put("branchId", String.valueOf(branchId));
-		                	payload.put("count", (Integer)count);
+		                	payload.put("count", count);
 		                	// compliantStatus is 0 for non-compliant and 1 for compliant. The
 		                	// managed-computers column sends no compliantStatus.
 		                	if(displyColumn.equals(I18N.getMsg("dc.common.non_compliant_machines"))){

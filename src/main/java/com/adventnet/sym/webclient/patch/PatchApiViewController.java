@@ -161,7 +161,7 @@ public class PatchApiViewController extends ApiViewController {
             selectCustPatchStatus.addSelectColumn(Column.getColumn("ConfigStatusDefn", "IMAGE_NAME"));
             DerivedTable dtab = new DerivedTable("CustomerPatchStatus", selectCustPatchStatus);
             
-            Join custPatchStausJoin = (Join)new Join(Table.getTable("PMPatchLocation"),dtab, new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 1 );
+            Join custPatchStausJoin = new Join(Table.getTable("PMPatchLocation"),dtab, new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 1 );
             selectQuery.addJoin(custPatchStausJoin);
             // Without manual approval, a missing status is shown as 211
             if (!isManualApprovedEnabled) {
@@ -310,7 +310,7 @@ public class PatchApiViewController extends ApiViewController {
       
       prePostSelectQuery.setDistinct(true);
       DerivedTable derivedTable =  new DerivedTable("PrePostDeploymentActions", prePostSelectQuery);
-      Join prePostDepActionJoin = (Join) new Join(Table.getTable("DeploymentTemplates"),derivedTable, new String[]{"TEMPLATE_ID"},new String[]{"DEPLOYMENT_TEMPLATE_ID"},1);
+      Join prePostDepActionJoin = new Join(Table.getTable("DeploymentTemplates"),derivedTable, new String[]{"TEMPLATE_ID"},new String[]{"DEPLOYMENT_TEMPLATE_ID"},1);
       selectQuery.addJoin(prePostDepActionJoin);
       selectQuery.addSelectColumn(Column.getColumn(derivedTable.getTableName(), "PLATFORM_ID", "ScriptAction.PLATFORM_ID"));
       

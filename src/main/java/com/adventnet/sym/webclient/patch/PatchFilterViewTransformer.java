@@ -59,13 +59,13 @@ public class PatchFilterViewTransformer extends NewViewRolecheckerTransformer {
                         	// this order. If none is set it stays null, and a link built below
                         	// then carries the text null.
                         	if(tableContext.getAssociatedPropertyValue( "saps.PATCH_ID"  )!=null)
-                                	patchid=(String)tableContext.getAssociatedPropertyValue( "saps.PATCH_ID"  ).toString();
+                                	patchid=tableContext.getAssociatedPropertyValue( "saps.PATCH_ID"  ).toString();
                         	else if(tableContext.getAssociatedPropertyValue( "p.PATCHID"  ) != null) 
-                                	patchid=(String)tableContext.getAssociatedPropertyValue( "p.PATCHID"  ).toString();
+                                	patchid=tableContext.getAssociatedPropertyValue( "p.PATCHID"  ).toString();
 			 	else if(tableContext.getAssociatedPropertyValue( "ctp.PATCHID"  ) != null) 
-                                	patchid=(String)tableContext.getAssociatedPropertyValue( "ctp.PATCHID"  ).toString();
+                                	patchid=tableContext.getAssociatedPropertyValue( "ctp.PATCHID"  ).toString();
 			 	else if(tableContext.getAssociatedPropertyValue( "InstallPatchConfig.PATCH_ID" ) != null) 
-                                	patchid=(String)tableContext.getAssociatedPropertyValue( "InstallPatchConfig.PATCH_ID"  ).toString();
+                                	patchid=tableContext.getAssociatedPropertyValue( "InstallPatchConfig.PATCH_ID"  ).toString();
 
 				if (I18N.getMsg("dc.common.SEVERITY").equals(displyColumn)) {
 					// The severity text is the localized s.I18N key. The icon is named after

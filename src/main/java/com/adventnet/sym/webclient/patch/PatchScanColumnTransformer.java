@@ -46,10 +46,10 @@ public class PatchScanColumnTransformer extends NewViewRolecheckerTransformer
 			JSONObject valuesPayLoad = null;
 			// Two detailed views take the id from alias r instead. A null id is passed on as the
 			// text "null".
-			Long resourceID = (Long)(Long)tableContext.getAssociatedPropertyValue("Resource.RESOURCE_ID");
+			Long resourceID = (Long)tableContext.getAssociatedPropertyValue("Resource.RESOURCE_ID");
 			if(viewName.equals("SysMCDetailedView") || viewName.equals("TechWebServerMCHardeningDetailedView") ){
 				
-				resourceID = (Long) (Long) tableContext.getAssociatedPropertyValue("r.RESOURCE_ID");
+				resourceID = (Long) tableContext.getAssociatedPropertyValue("r.RESOURCE_ID");
 			}
 			JSONObject dataPayload = new JSONObject();
 			SYMClientUtil.renderResourceActionEmber(tableContext, columnProperties, data, String.valueOf(resourceID), dataPayload);
@@ -81,7 +81,7 @@ public class PatchScanColumnTransformer extends NewViewRolecheckerTransformer
 			String value = patchTransformUtil.transformI18N(data);
 			
 			columnProperties.put("VALUE",value);
-			columnProperties.put("ACTUAL_VALUE",(String)patchTransformUtil.transformI18N(data));
+			columnProperties.put("ACTUAL_VALUE",patchTransformUtil.transformI18N(data));
 
 		}
 		
@@ -121,13 +121,13 @@ public class PatchScanColumnTransformer extends NewViewRolecheckerTransformer
 		{
 			// Id and name each fall back to the Resource alias separately when the r alias gives
 			// null.
-			Long resourceID = (Long)(Long)tableContext.getAssociatedPropertyValue("r.RESOURCE_ID");
-			String resourceName = (String)(String) tableContext.getAssociatedPropertyValue("r.NAME");
+			Long resourceID = (Long)tableContext.getAssociatedPropertyValue("r.RESOURCE_ID");
+			String resourceName = (String) tableContext.getAssociatedPropertyValue("r.NAME");
 			if(resourceID==null){
-				resourceID = (Long)(Long)tableContext.getAssociatedPropertyValue("Resource.RESOURCE_ID");
+				resourceID = (Long)tableContext.getAssociatedPropertyValue("Resource.RESOURCE_ID");
 			}
 			if(resourceName==null){
-				resourceName = (String)(String) tableContext.getAssociatedPropertyValue("Resource.NAME");
+				resourceName = (String) tableContext.getAssociatedPropertyValue("Resource.NAME");
 			}
 			String value = "0";
 			if(data != null){

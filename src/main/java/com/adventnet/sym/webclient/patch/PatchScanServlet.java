@@ -87,11 +87,11 @@ public class PatchScanServlet extends HttpServlet
 			int memUsage = getUsedMemory();
 			reader = symClientUtil.getProperEncodedReader(request,reader);
 			actionToCall = request.getParameter("actionToCall");
-			resourceName = (String) request.getParameter("computerName");
-			domainName = (String) request.getParameter("domainName");
-			uniqueValue = (String) request.getParameter("uniqueValue");
-			isDiffScan = (String)request.getParameter("isDiffScan");
-			isOnDemand = (String)request.getParameter("isOnDemand");
+			resourceName = request.getParameter("computerName");
+			domainName = request.getParameter("domainName");
+			uniqueValue = request.getParameter("uniqueValue");
+			isDiffScan = request.getParameter("isDiffScan");
+			isOnDemand = request.getParameter("isOnDemand");
 			resID = request.getParameter("resourceId");
 			String osPlatForm = request.getParameter("osPlatform");
 			if ((resourceName != null && FileUploadUtil.hasVulnerabilityInFileName(resourceName)) || (domainName != null && FileUploadUtil.hasVulnerabilityInFileName(domainName)) || (uniqueValue != null && FileUploadUtil.hasVulnerabilityInFileName(uniqueValue))) {

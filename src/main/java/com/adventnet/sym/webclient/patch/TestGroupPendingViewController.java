@@ -169,7 +169,7 @@ public class TestGroupPendingViewController extends DCMetaQueryVRAction {
             String viewName = viewCtx.getUniqueId();
             // getSelectQuery has already validated collId, so this parse repeats a value known to
             // be positive.
-            Long collectionID = Long.valueOf((String) viewCtx.getRequest().getParameter("collId"));
+            Long collectionID = Long.valueOf(viewCtx.getRequest().getParameter("collId"));
 
             if (collectionID != null && collectionID <= 0) {
                 LOGGER.log(Level.INFO, "The collection id for the view {0} is {1}", new Object[]{viewName, collectionID});
@@ -307,7 +307,7 @@ public class TestGroupPendingViewController extends DCMetaQueryVRAction {
         String methodName = "getReferenceQuery";
         String viewName = viewCtx.getUniqueId();
         try {
-            Long collectionID = Long.valueOf((String)viewCtx.getRequest().getParameter("collId"));
+            Long collectionID = Long.valueOf(viewCtx.getRequest().getParameter("collId"));
 
             if (collectionID != null && collectionID <= 0) {
                 LOGGER.log(Level.INFO, "The collection id for the view {0} is {1}", new Object[]{viewName, collectionID});

@@ -35,14 +35,14 @@ public class InvReportsColumnTransformer extends DefaultTransformer {
                     || "Free Visible Memory (MB)".equals(displyColumn)
                     || "Total Disk Size (MB)".equals(displyColumn)
                     || "Free Disk Space (MB)".equals(displyColumn)) {
-                totalMem_str = (String) (String) columnProperties.get("VALUE");
+                totalMem_str = (String) columnProperties.get("VALUE");
                 totalMemory_B = new Long(totalMem_str);                
                 totalMemory_MB = (totalMemory_B / (1024 * 1024));
                 columnProperties.put("VALUE", totalMemory_MB);
             }
             if ("Total Capacity (GB)".equals(displyColumn)
                     || "Free Space (GB)".equals(displyColumn)) {
-                totalMem_str = (String) (String) columnProperties.get("VALUE");
+                totalMem_str = (String) columnProperties.get("VALUE");
                 totalMemory_B = new Long(totalMem_str);                
                 totalMemory_GB = (totalMemory_B / (1024 * 1024 * 1024));
                 columnProperties.put("VALUE", totalMemory_GB);

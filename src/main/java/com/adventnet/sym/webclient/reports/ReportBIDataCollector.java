@@ -413,7 +413,7 @@ import org.json.JSONObject;
          int count = 0;
          int delcount = 0;
          try{
-             JSONArray metaData = (JSONArray) metaDataWithColumns.getJSONArray("metaData");
+             JSONArray metaData = metaDataWithColumns.getJSONArray("metaData");
              String[] columnNames = (String[]) metaDataWithColumns.get("columnNames");
              String skipFilter  = CustomerInfoThreadLocal.getSkipCustomerFilter();
              // The customer filter is bypassed just for this query, because the query itself
@@ -476,7 +476,7 @@ import org.json.JSONObject;
                      Long type =(Long) transformDataDO.getValue("ReportBITableColumn", "TYPE", columnCriteria);
                      if(type !=null) {
                          if (type.longValue() == 6L) {
-                             dataValue = ReportBIUtil.getClassTransformDataValue(columnName, dataValue, (HashMap) handlerClassForColumns);
+                             dataValue = ReportBIUtil.getClassTransformDataValue(columnName, dataValue, handlerClassForColumns);
                          } else if (type.longValue() == 4L) {
                              dataValue = ReportBIUtil.getTransformDataValue(columnName, dataValue, transformValueForColumns);
                          }else if (type.longValue() == 5L) {

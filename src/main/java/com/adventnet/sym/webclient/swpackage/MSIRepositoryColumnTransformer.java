@@ -386,7 +386,7 @@ public class MSIRepositoryColumnTransformer extends RolecheckerTransformer
                 // Only users with SWDeploy_Write see anything outside export. Everyone else gets
                 // an empty VALUE.
                 if(isExport == null && request.isUserInRole("SWDeploy_Write")){
-                    long collection_id = (Long)(Long)tableContext.getAssociatedPropertyValue("Collection.COLLECTION_ID");
+                    long collection_id = (Long)tableContext.getAssociatedPropertyValue("Collection.COLLECTION_ID");
                     Boolean isAdmin = request.isUserInRole("All_Managed_Computer");
                     Long user_ID = (Long)tableContext.getAssociatedPropertyValue("AaaUser.USER_ID");
                     if(data!=null){
@@ -434,7 +434,7 @@ public class MSIRepositoryColumnTransformer extends RolecheckerTransformer
                   String kbLink= "http://www.vendor.example/products/desktop-central/software_installation_error_while_downloading_binaries.html?"+ProductUrlLoader.getInstance().getGeneralProperites().getProperty("trackingcode");
                   JSONObject payload = new JSONObject();
                   payload.put("kbLink", kbLink);
-                  payload.put("status", (String) status);
+                  payload.put("status", status);
                   columnProperties.put("PAYLOAD",payload);
             } else if (columnalais.equals("PatchUninstallDetails.SWITCH")) {
                 Integer platform = (Integer) tableContext.getAssociatedPropertyValue("PMPatchType.PLATFORM_ID");

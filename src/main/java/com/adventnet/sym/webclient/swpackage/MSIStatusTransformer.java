@@ -77,7 +77,7 @@ public class MSIStatusTransformer extends DefaultTransformer
                 logger.log(Level.INFO,"remarks AppliedConfigHistory.REMARKS:");
                 JSONObject payload = new JSONObject();
                 boolean isErr = false;
-                Integer status = (Integer)(Integer)tableContext.getAssociatedPropertyValue("AppliedConfigHistory.STATUS");
+                Integer status = (Integer)tableContext.getAssociatedPropertyValue("AppliedConfigHistory.STATUS");
                 logger.log(Level.INFO,"status :"+status);
                 if (status != null) {
                     int installStatus=status.intValue();

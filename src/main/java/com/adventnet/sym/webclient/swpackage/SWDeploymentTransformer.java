@@ -25,8 +25,8 @@ public class SWDeploymentTransformer extends DefaultTransformer {
 		HttpServletRequest request = (HttpServletRequest) vc.getRequest();
 
 		String columnalias = (String) tableContext.getPropertyName();
-		String isExport = (String) request.getParameter("isExport");
-		String scriptId = (String) request.getParameter("scriptId");
+		String isExport = request.getParameter("isExport");
+		String scriptId = request.getParameter("scriptId");
 		List<String> columnAliasesList = 
 	               Arrays.asList("SWPkgLicenseDetails.PACKAGE_LICENSE_TYPE","AutoUpdateEnabledSW.SOFTWARE_ID",
 	            		   "SWPackage.OS_PLATFORM","icons_column","icons_column1", "Action","action_column","SWPackage.PACKAGE_ID","SWPackage.PACKAGE_NAME");

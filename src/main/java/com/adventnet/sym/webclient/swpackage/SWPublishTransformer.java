@@ -77,7 +77,7 @@ public void renderHeader(TransformerContext tableContext){
 		HashMap columnProperties=tableContext.getRenderedAttributes();
 		Object data=tableContext.getPropertyValue();
 		String columnalais=tableContext.getPropertyName();
-		String isExport=(String)request.getParameter("isExport");
+		String isExport=request.getParameter("isExport");
 		Boolean isAdmin = DMUserHandler.isUserInRole(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID(),"All_Managed_Computer");
 
 		if(columnalais.equals("Collection.COLLECTION_TYPE")){

@@ -24,7 +24,7 @@ public class RdsPerformanceTransformer extends ToolsTransformer {
 	    String uniqueId = tableContext.getViewContext().getUniqueId();
         ViewContext viewCtx      = (ViewContext)tableContext.getViewContext();
         HttpServletRequest request = viewCtx.getRequest();
-        String isExport = (String) request.getParameter("isExport");
+        String isExport = request.getParameter("isExport");
 
         // Headers are rewritten only outside exports and only for the two performance views,
         // matched case-insensitively.

@@ -25,7 +25,7 @@ public class RdsScrRecTransformer extends ToolsTransformer {
 		HttpServletRequest request    = (HttpServletRequest)viewCtx.getRequest();
 		String columnalias    = tableContext.getPropertyName();
 
-		String isExport = (String) request.getParameter("isExport");
+		String isExport = request.getParameter("isExport");
 		
 		// Only an isExport value of "true", in any case, drops the RESOURCE_ID column.
 		if(isExport != null && isExport.equalsIgnoreCase("true") && columnalias.equalsIgnoreCase("RDSExcludeComputers.RESOURCE_ID")){

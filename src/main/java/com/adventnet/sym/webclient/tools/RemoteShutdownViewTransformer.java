@@ -230,13 +230,13 @@ public class RemoteShutdownViewTransformer extends ToolsTransformer {
             }
 
             if (columnalias.equals("RmtShtdwnTaskToResourceRel.REMARKS")) {
-                String remarks = (String) (String) tableContext.getAssociatedPropertyValue("RmtShtdwnTaskToResourceRel.REMARKS");
+                String remarks = (String) tableContext.getAssociatedPropertyValue("RmtShtdwnTaskToResourceRel.REMARKS");
                 if (remarks != null) {
-                    remarks = I18N.getMsg((String) remarks, new Object[0]);
+                    remarks = I18N.getMsg(remarks, new Object[0]);
                     columnProperties.put("VALUE", remarks);
                 }
                 if ("CmptsAddedInShutdownTask".equalsIgnoreCase(viewName)) {
-                    Integer status = (Integer) (Integer) tableContext.getAssociatedPropertyValue("RmtShtdwnTaskToResourceRel.STATUS");
+                    Integer status = (Integer) tableContext.getAssociatedPropertyValue("RmtShtdwnTaskToResourceRel.STATUS");
                     // Status 99 is the aborted code, as in the status mapping above. Only aborted
                     // rows carry their translated remarks in the payload.
                     if (status == 99) {
@@ -248,7 +248,7 @@ public class RemoteShutdownViewTransformer extends ToolsTransformer {
             }
 
             if (columnalias.equals("ScheduledTaskDetails.REPEAT_FREQUENCY")) {
-                String frequency = (String) (String) tableContext.getAssociatedPropertyValue("ScheduledTaskDetails.REPEAT_FREQUENCY");
+                String frequency = (String) tableContext.getAssociatedPropertyValue("ScheduledTaskDetails.REPEAT_FREQUENCY");
                 String repeatFreq_i18n = SchedulerUtil.getI18nValforRepeatFreq(frequency);
                 columnProperties.put("VALUE", repeatFreq_i18n);
             }

@@ -43,7 +43,7 @@ public class USBPolicyReportTRAction extends DCViewRetrieverAction {
 	public SelectQuery getSelectQuery(Object customViewId, ViewContext viewCtx) throws Exception {
 		// Only the three report views below are reshaped. Any other view keeps the base query
 		// unchanged.
-		SelectQuery query = super.getSelectQuery((Object)customViewId, viewCtx);
+		SelectQuery query = super.getSelectQuery(customViewId, viewCtx);
         String viewName = viewCtx.getUniqueId();
         HttpServletRequest request = viewCtx.getRequest();
         

@@ -489,13 +489,13 @@ public class DeviceListTRAction extends MDMMetaQueryVRAction {
 
                 if ((start == -1) && (end != -1)) {
                     end = CalendarUtil.getInstance().getStartTimeOfTheDay(end).getTime();
-                    criteria2 = new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), (long) end, 7);
+                    criteria2 = new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), end, 7);
                     baseQueryCriteria = baseQueryCriteria.and(criteria2);
                 } else if ((start != -1) && (end != -1)) {
                     start = CalendarUtil.getInstance().getStartTimeOfTheDay(start).getTime();
                     end = CalendarUtil.getInstance().getEndTimeOfTheDay(end).getTime() - 1;
-                    criteria1 = new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), (long) start, 4);
-                    criteria2 = new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), (long) end, 6);
+                    criteria1 = new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), start, 4);
+                    criteria2 = new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), end, 6);
                     baseQueryCriteria = baseQueryCriteria.and(criteria1).and(criteria2);
 
                 }

@@ -89,7 +89,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 		try{
 			HttpServletRequest request = viewCtx.getRequest();
 			String sortColumnAlias = request.getParameter("_SB");
-			String criteriaJSONString =(String)request.getParameter("criteriaJSON");
+			String criteriaJSONString =request.getParameter("criteriaJSON");
 			String dcViewFilterID = request.getParameter("dcViewFilterID");
 			String isDCViewFilterReset = request.getParameter("isDCViewFilterReset");
 			// A criteriaJSON request parameter wins. When it is absent, the value saved in view
@@ -204,7 +204,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 		try{
 				HttpServletRequest request = viewCtx.getRequest();
 				String sortColumnAlias = request.getParameter("_SB");
-				String criteriaJSONString =(String)request.getParameter("criteriaJSON");  
+				String criteriaJSONString =request.getParameter("criteriaJSON");  
 				String dcViewFilterID = request.getParameter("dcViewFilterID");
 				String isDCViewFilterReset = request.getParameter("isDCViewFilterReset");
 				criteriaJSONString = (criteriaJSONString == null && isDCViewFilterReset == null ? (String)viewCtx.getStateParameter("criteriaJSON") : criteriaJSONString);
@@ -427,7 +427,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
         boolean isMSPorSAS = CustomerInfoUtil.getInstance().isMSPorSAS();
 		try {
 			HttpServletRequest request = viewCtx.getRequest();
-			String criteriaJSONString =(String)request.getParameter("criteriaJSON");  
+			String criteriaJSONString =request.getParameter("criteriaJSON");  
 	    	String dcViewFilterID = request.getParameter("dcViewFilterID");
 	    	String isDCViewFilterReset = request.getParameter("isDCViewFilterReset");
 	    	Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
@@ -547,7 +547,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 			// without a table name.
 			Column scanTypeCritCol = (Column)Function.createFunction("SURROUND_WITH_QUOTES",new Object[]{new Column(null,"scanType")});
 			scanTypeCritCol.setDataType("INTEGER");
-	    	Criteria softwareVulCrit = new Criteria((Column) scanTypeCritCol, 4, 7);
+	    	Criteria softwareVulCrit = new Criteria(scanTypeCritCol, 4, 7);
 	    	
 	    	// SUM_IF adds 1 for each vulnerability row whose scanType meets the criterion and 0
 	    	// otherwise, giving a count per resource.
@@ -557,7 +557,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 	    	
 	    	// Example: a resource with three vulnerabilities whose scanType values are 4, 5 and 8
 	    	// gets a server count of 3. One with scanType values 4, 6 and 9 gets 1.
-	    	Criteria serverVulCrit = new Criteria((Column) scanTypeCritCol, new Integer[]{4,5,8}, QueryConstants.IN);
+	    	Criteria serverVulCrit = new Criteria(scanTypeCritCol, new Integer[]{4,5,8}, QueryConstants.IN);
 	    	Column sumServerVulnCol = (Column) Function.createFunction("SUM_IF",new Object[]{serverVulCrit, Integer.valueOf(1),Integer.valueOf(0)});
 	    	sumServerVulnCol.setColumnAlias("SERVER_VULNERABILITY_COUNT");
 	    	subQuery.addSelectColumn(sumServerVulnCol);
@@ -630,7 +630,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 			// tables are joined around it.
 			SelectQuery subQuery = this.getBaseQueryFromMetaQuery(selectQuery); // To fetch the basequery from Meta Query to include criteria.
 			
-			String criteriaJSONString =(String)request.getParameter("criteriaJSON");  
+			String criteriaJSONString =request.getParameter("criteriaJSON");  
 	    	String dcViewFilterID = request.getParameter("dcViewFilterID");
 	    	String isDCViewFilterReset = request.getParameter("isDCViewFilterReset");
 	    	String vulnerabilityId = request.getParameter("vulnerabilityId");

@@ -343,7 +343,7 @@ public class UserlogonTrackingReportTRAction extends DCViewRetrieverAction {
                         int noOfDays = 30;
                         long noOfDayL = noOfDays & 0x00000000ffffffffL;
                         long timeNow = System.currentTimeMillis();//this is in MILLISECONDS
-                        long timePeriod = (long) noOfDayL * 24 * 60 * 60 * 1000;//Milliseconds DAILY 
+                        long timePeriod = noOfDayL * 24 * 60 * 60 * 1000;//Milliseconds DAILY 
                         long timeBefore = timeNow - timePeriod;//this is the time in MILLISECONDS
                         final Criteria crit = new Criteria(Column.getColumn("ADUser", "LAST_LOGON"), new Long(timeBefore), QueryConstants.LESS_THAN);
                         Criteria criteria = new Criteria(Column.getColumn("ADCurrentUserLogon", "USER_RESOURCE_ID"), null, QueryConstants.EQUAL);

@@ -629,7 +629,7 @@ public class VulSystemViewTRAction extends DCViewRetrieverAction {
 
 		String sql = "";
 		try {
-			sql = RelationalAPI.getInstance().getSelectSQL((SelectQuery) resMCQuery);
+			sql = RelationalAPI.getInstance().getSelectSQL(resMCQuery);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

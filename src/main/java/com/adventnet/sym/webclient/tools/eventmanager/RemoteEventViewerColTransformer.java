@@ -70,7 +70,7 @@ public class RemoteEventViewerColTransformer extends ToolsTransformer {
 		HttpServletRequest request = viewContext.getRequest();
 		String isExport = request.getParameter("isExport");
 		data = getData(data, isExport);
-		String arguments = (String) (String) tableContext.getAssociatedPropertyValue(argsColumn);
+		String arguments = (String) tableContext.getAssociatedPropertyValue(argsColumn);
 		String trimdata = "";
 		if (configRow.get("TRIM_LENGTH") != null) {
 			int colTrimlength = (int) (Integer) configRow.get("TRIM_LENGTH");

@@ -43,10 +43,10 @@ public class RemoteEventViewerLogsTRAction extends DCViewRetrieverAction {
     Long loginId = null;
     boolean isUnAuthorizedRequest = false;
     try {
-      strResourceID = ((String) request.getParameter("resourceID"));
+      strResourceID = request.getParameter("resourceID");
       strStatus = request.getParameter("status");
       logType = request.getParameter("logType");
-      sessionID = (String) request.getParameter("sessionID");
+      sessionID = request.getParameter("sessionID");
       pageIndex = request.getParameter("pageIndex");
 
       Long userID = SyMUtil.getInstance().getLoggedInUserID();

@@ -65,7 +65,7 @@ public class GroupsDataProcessor {
 					
 					for(int i=0;i<groupArray.length();i++)// Loop Group List
 					{
-						JSONObject jobj = (JSONObject)groupArray.getJSONObject(i); // One group info 
+						JSONObject jobj = groupArray.getJSONObject(i); // One group info 
 						int memberSize = 0;
 						
 						Row row = new Row("CurrentGroupsList"); // Create a new row for each group information
@@ -95,7 +95,7 @@ public class GroupsDataProcessor {
 								
 								for(int j=0;j<memberArray.length();j++)
 								{
-									JSONObject jobjMem = (JSONObject)memberArray.getJSONObject(j);
+									JSONObject jobjMem = memberArray.getJSONObject(j);
 									memRow.set("RESOURCE_ID", resourceid);
 									// If the group has no GROUP_ID key, this throws and the whole
 									// reply is abandoned, returning null.

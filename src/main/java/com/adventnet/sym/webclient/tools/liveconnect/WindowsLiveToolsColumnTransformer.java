@@ -281,7 +281,7 @@ public class WindowsLiveToolsColumnTransformer extends ToolsTransformer {
         HttpServletRequest request = viewContext.getRequest();
         String isExport = request.getParameter("isExport");
         data = getData(data, isExport);
-        String arguments = (String) (String) tableContext.getAssociatedPropertyValue(argsColumn);
+        String arguments = (String) tableContext.getAssociatedPropertyValue(argsColumn);
         String trimdata = "";
 
         // When a trim length is configured, VALUE is emptied and the display text goes to

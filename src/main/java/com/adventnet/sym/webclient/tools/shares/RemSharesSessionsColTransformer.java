@@ -138,7 +138,7 @@ public class RemSharesSessionsColTransformer  extends ToolsTransformer {
         // The trailing timestamp is replaced first, so transformRemarks sees the formatted time
         // rather than the raw digits.
         data = getData(data, isExport);
-        String arguments = (String)(String)tableContext.getAssociatedPropertyValue(argsColumn);
+        String arguments = (String)tableContext.getAssociatedPropertyValue(argsColumn);
         String trimdata = "";
         // With TRIM_LENGTH set, VALUE is left empty and the text goes to TRIMMED_VALUE. With a
         // length of 10, a 25-character text becomes 13 characters.

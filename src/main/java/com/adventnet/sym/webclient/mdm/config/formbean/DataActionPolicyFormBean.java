@@ -31,7 +31,7 @@ public class DataActionPolicyFormBean  extends MDMDefaultFormBean{
                 String tableName=(String) dynaJSON.get("TABLE_NAME");
                 String subTableName="DataTrackingSSID";
                 String emailSubTable="DataUsageEmailAlerts";
-                JSONObject subtableJSON = (JSONObject) dynaJSON.getJSONObject("DATATRACKINGSSID");
+                JSONObject subtableJSON = dynaJSON.getJSONObject("DATATRACKINGSSID");
                 Object ConfigDataItemID=dynaJSON.opt("CONFIG_DATA_ITEM_ID");
                 if (tableName != null) {
                     Row configData=dataObject.getRow("ConfigData");
