@@ -151,13 +151,13 @@ public class HomePageUtil {
 			// where the summary is shown.
 			if (lkHashMap.get(moduleRow.get("SUMMARY_NAME")) == null) {
 				if (summaryType.equalsIgnoreCase("GRAPH")) {
-					data = (HashMap) getModuleGraphData((String) moduleRow.get("VIEW_NAME"));
+					data = getModuleGraphData((String) moduleRow.get("VIEW_NAME"));
 				} else if (summaryType.equalsIgnoreCase("CC")) {
 					data = moduleRow.get("VIEW_NAME") + ".cc";
 				} else if (summaryType.equalsIgnoreCase("HTML")) {
 					// The HTML lookup returns empty Properties for unrecognised names. That yields
 					// null data, and this moduleDataMap is then discarded by the check below.
-					Properties htmlDataProps = (Properties) getModuleHTMLData((String) moduleRow.get("SUMMARY_NAME"));
+					Properties htmlDataProps = getModuleHTMLData((String) moduleRow.get("SUMMARY_NAME"));
 					moduleDataMap.put("actionlinkName", htmlDataProps.get("actionlinkName"));
 					data = htmlDataProps.get("data");
 				}

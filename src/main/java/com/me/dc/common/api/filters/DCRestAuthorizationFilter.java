@@ -189,7 +189,7 @@ public class DCRestAuthorizationFilter implements ContainerRequestFilter {
             boolean isResourceManagedByTech = (resourceMethod.isAnnotationPresent(ValidResource.class) && isResourceAvailable) ? isResourceManagedByTech(containerRequestContext, validResource) : Boolean.TRUE;
 
             Boolean productMethodLevelNegate = resourceMethod.isAnnotationPresent(ProductMatched.class) ? resourceMethod.getAnnotation(ProductMatched.class).negate() : false;
-            Boolean productClassLevelNegate = resourceClass.isAnnotationPresent(ProductMatched.class) ? ((ProductMatched) productMatchedClassLavel).negate() : false;
+            Boolean productClassLevelNegate = resourceClass.isAnnotationPresent(ProductMatched.class) ? productMatchedClassLavel.negate() : false;
 
             // One 401 response is shared by the role, card, server and view-filter denials. The
             // service check replaces it with its own error code.

@@ -71,7 +71,7 @@ public class CustomColumnCoreUtil {
 				throw new Exception("Invalid ColumnName Present :: TableName - "+tableName+" ColumnName - "+columnName+" ExtendedDataTypeName - "+extendedDataType);
 			}
 			String resourceName = (String) customColumn.get("resourceName");
-			String[] selectedResources = (String[]) (String[]) customColumn.get("selectedResources");
+			String[] selectedResources = (String[]) customColumn.get("selectedResources");
 			String customColumnValue = (String) customColumn.get("customColumnValue");
 			if (customColumnValue != null) {
 				// A null value stays null and is written as null.
@@ -187,7 +187,7 @@ public class CustomColumnCoreUtil {
      * Returns null when the base entity has no entry in the custom column details.
      */
     public JSONArray getAssociatedViewsForBaseEntity(String baseEntity) throws DCAPIException {
-		Map customColumnDetails = (Map) new CustomColumnCoreService().getCustomColumnDetails();
+		Map customColumnDetails = new CustomColumnCoreService().getCustomColumnDetails();
 		Map baseEntityDetails = (Map) customColumnDetails.get(baseEntity);
 		return baseEntityDetails != null ? (JSONArray) baseEntityDetails.get("associatedViews") : null;
 	}

@@ -27,6 +27,6 @@ public class DCHATEOAS {
    */
   public static Map getDCHateoasAsMAP(DCHATEOAS dchateoas) {
     ObjectMapper objectMapper = new ObjectMapper();
-    return (Map)objectMapper.convertValue(dchateoas, Map.class);
+    return objectMapper.convertValue(dchateoas, Map.class);
   }
 }

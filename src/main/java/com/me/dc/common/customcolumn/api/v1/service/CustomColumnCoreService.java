@@ -128,7 +128,7 @@ public class CustomColumnCoreService {
                 final UEMSCSVReader csvReader = new UEMSCSVReader(br);
                 final List<String[]> listOfValues = (List<String[]>)csvReader.readAll();
                 if (listOfValues != null && !listOfValues.isEmpty()) {
-                    final String[] firstRow = (String[])listOfValues.get(0);
+                    final String[] firstRow = listOfValues.get(0);
                     // Any import type other than COMPUTER is treated as software.
                     final String tableName = "COMPUTER".equals(importType) ? "ManagedComputerCustomFields" : "InvSWCustomFields";
                     final HashMap<String, String> columnDisplayName = DCApiFactoryProvider.getDCCustomColumnHandler().getDisplayNameForColumns(tableName, null);
