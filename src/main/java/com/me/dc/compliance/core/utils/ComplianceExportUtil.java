@@ -381,7 +381,7 @@ public class ComplianceExportUtil {
 		// A new profile title clears all remembered groups, so every group header prints again
 		// under it.
 		if ((groupsList.isEmpty())
-				|| ((groupsList.size() > 0) && (!profileTitle.equalsIgnoreCase((String) groupsList.get(0))))) {
+				|| ((groupsList.size() > 0) && (!profileTitle.equalsIgnoreCase(groupsList.get(0))))) {
 			groupsList.clear();
 			groupsList.add(profileTitle);
 
@@ -405,7 +405,7 @@ public class ComplianceExportUtil {
 			groupName = groupName.split("_group_")[1].replaceAll("_", " ");
 
 			if ((groupsList.size() <= j)
-					|| ((groupsList.size() > j) && (!groupName.equalsIgnoreCase((String) groupsList.get(j))))) {
+					|| ((groupsList.size() > j) && (!groupName.equalsIgnoreCase(groupsList.get(j))))) {
 				// Drops the deeper remembered groups, so child headers print again under the new
 				// group even when their names repeat.
 				groupsList.subList(j, groupsList.size()).clear();

@@ -110,7 +110,7 @@ public class PolicyGrpTransformer extends NewViewRolecheckerTransformer {
 				}
 				//Resource Id and Platform Id let the client open the computer route.
 				Object resourceId = this.getTableContextValue(tableContext, "Resource.RESOURCE_ID");
-				Integer platformId = (Integer) (Integer)getTableContextValue(tableContext, "OSPlatformType.OS_PLATFORM_ID");
+				Integer platformId = (Integer)getTableContextValue(tableContext, "OSPlatformType.OS_PLATFORM_ID");
 				JSONObject payload = new JSONObject();
 				payload.put("resourceId", String.valueOf(resourceId));
 				payload.put("route", "patch-mgmt.compliance.custom-groups.custom-group.computer");
@@ -122,7 +122,7 @@ public class PolicyGrpTransformer extends NewViewRolecheckerTransformer {
 				columnProperties.put("VALUE", yetToScanPolicies);
 				//Resource Id and Platform Id let the client open the computer route.
 				Object resourceId = this.getTableContextValue(tableContext, "Resource.RESOURCE_ID");
-				Integer platformId = (Integer) (Integer)getTableContextValue(tableContext, "OSPlatformType.OS_PLATFORM_ID");
+				Integer platformId = (Integer)getTableContextValue(tableContext, "OSPlatformType.OS_PLATFORM_ID");
 				JSONObject payload = new JSONObject();
 				payload.put("resourceId", String.valueOf(resourceId));
 				payload.put("route", "patch-mgmt.compliance.custom-groups.custom-group.computer");
@@ -137,7 +137,7 @@ public class PolicyGrpTransformer extends NewViewRolecheckerTransformer {
 				}
 				//Resource Id and Platform Id let the client open the computer route.
 				Object resourceId = this.getTableContextValue(tableContext, "Resource.RESOURCE_ID");
-				Integer platformId = (Integer) (Integer)getTableContextValue(tableContext, "OSPlatformType.OS_PLATFORM_ID");
+				Integer platformId = (Integer)getTableContextValue(tableContext, "OSPlatformType.OS_PLATFORM_ID");
 				JSONObject payload = new JSONObject();
 				payload.put("resourceId", String.valueOf(resourceId));
 				payload.put("route", "patch-mgmt.compliance.custom-groups.custom-group.computer");
@@ -163,7 +163,7 @@ public class PolicyGrpTransformer extends NewViewRolecheckerTransformer {
                     percentage = (secureRes*100)/scannedRes;
                 }
                 
-            	int status = (Integer)(Integer)getTableContextValue(tableContext, "CollectionStatus.STATUS");
+            	int status = (Integer)getTableContextValue(tableContext, "CollectionStatus.STATUS");
                 JSONObject payload = new JSONObject();
                 payload.put("percentage", percentage);
                 //Collection status 5 means suspended
@@ -223,14 +223,14 @@ public class PolicyGrpTransformer extends NewViewRolecheckerTransformer {
 						// contains() compares with equals, so the attribute's elements must be
 						// Long ids to match groupResourceId; a wrong attribute type is only logged
 						// and leaves the group outside the user's scope.
-						isCGUnderUserScope = ((ArrayList)(ArrayList)request.getAttribute("eligibleCGsUnderScope")).contains(groupResourceId);						
+						isCGUnderUserScope = ((ArrayList)request.getAttribute("eligibleCGsUnderScope")).contains(groupResourceId);						
 					} catch (ClassCastException ex) {
 						logger.log(Level.WARNING, "Error while converting String of ArrayList to ArrayList", ex);
 					}					
 				}
 
 				Integer grpCategory = (Integer)getTableContextValue(tableContext, "CustomGroup.GROUP_CATEGORY");
-				int status = (Integer)(Integer)getTableContextValue(tableContext, "CollectionStatus.STATUS");
+				int status = (Integer)getTableContextValue(tableContext, "CollectionStatus.STATUS");
 				
 				payload.put("groupResourceId", groupResourceId);
 				payload.put("collectionId", collectionId);
@@ -260,7 +260,7 @@ public class PolicyGrpTransformer extends NewViewRolecheckerTransformer {
 				Object resourceId = getTableContextValue(tableContext, "Resource.RESOURCE_ID");
 				columnProperties.put("VALUE", rename);
 				SYMClientUtil.renderResourceActionEmber(tableContext, columnProperties, obj, String.valueOf(resourceId), payload);
-				Integer platformId = (Integer) (Integer)getTableContextValue(tableContext, "OSPlatformType.OS_PLATFORM_ID");
+				Integer platformId = (Integer)getTableContextValue(tableContext, "OSPlatformType.OS_PLATFORM_ID");
 				JSONObject params = new JSONObject();
 				params.put("resourceId", String.valueOf(resourceId));
 				params.put("platformId", platformId);

@@ -3843,7 +3843,7 @@ public class ComplianceDataService {
 			profileCount = profilesToResultMap.size();
 
 			for(Long profileID : profilesToResultMap.keySet()){
-				HashMap resultDataMap = (HashMap) profilesToResultMap.get(profileID);
+				HashMap resultDataMap = profilesToResultMap.get(profileID);
 				HashMap status = (HashMap) resultDataMap.get("status");
 				if(status != null) {
 					String percentage = String.valueOf(status.get("percentage"));

@@ -1642,7 +1642,7 @@ public class QuarantineService {
                 // address stays null. A missing contact email becomes "".
                 if (email != null && email.equals("")) {
                     Properties contactInfoProp = DCCoreUserHandler.getContactInfoProp(userId);
-                    email = (String) contactInfoProp.getProperty("EMAIL_ID");
+                    email = contactInfoProp.getProperty("EMAIL_ID");
                     if (email == null) {
                         email = "";
                     }
@@ -1665,7 +1665,7 @@ public class QuarantineService {
                 
                 }else{
                 Properties contactInfoProp = DCCoreUserHandler.getContactInfoProp(userId);
-                email = (String) contactInfoProp.getProperty("EMAIL_ID");
+                email = contactInfoProp.getProperty("EMAIL_ID");
                 if (email == null) {
                     email = "";
                 }
@@ -1676,7 +1676,7 @@ public class QuarantineService {
         }
         catch (Exception ex) {
             // Every failure is wrapped in a SyMException, so callers get no partial map.
-            throw new SyMException(1001, (Exception) ex);
+            throw new SyMException(1001, ex);
         }
     }
 
