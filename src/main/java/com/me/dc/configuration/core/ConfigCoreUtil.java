@@ -864,26 +864,26 @@ public class ConfigCoreUtil {
 				days = "Zero";
 				range = "<30 " + I18N.getMsg("dc.common.DAYS", new Object[0]);
 				crit = new Criteria(Column.getColumn("Collection","CREATION_TIME"),
-						Long.valueOf(((long[]) intervals.get(dayPeriod))[0]),4);
+						Long.valueOf(intervals.get(dayPeriod)[0]),4);
 			} else if (dayPeriod.equals("30_to_60")) {
 				days = "Thirty";
 				range = "30-60 " + I18N.getMsg("dc.common.DAYS", new Object[0]);
 				// Bounds are passed as {older, newer}. For "30_to_60" that is {past_60, past_30 +
 				// 1 ms}.
 				crit = new Criteria(Column.getColumn("Collection","CREATION_TIME"), new long[] {
-						((long[]) intervals.get(dayPeriod))[1],
-						((long[]) intervals.get(dayPeriod))[0] }, 14);
+						intervals.get(dayPeriod)[1],
+						intervals.get(dayPeriod)[0] }, 14);
 			} else if (dayPeriod.equals("60_to_90")) {
 				days = "Sixty";
 				range = "60-90 " + I18N.getMsg("dc.common.DAYS", new Object[0]);
 				crit = new Criteria(Column.getColumn("Collection","CREATION_TIME"), new long[] {
-						((long[]) intervals.get(dayPeriod))[1],
-						((long[]) intervals.get(dayPeriod))[0] }, 14);
+						intervals.get(dayPeriod)[1],
+						intervals.get(dayPeriod)[0] }, 14);
 			} else if (dayPeriod.equals("gt_90")) {
 				days = "Ninety";
 				range = ">90 " + I18N.getMsg("dc.common.DAYS", new Object[0]);
 				crit = new Criteria(Column.getColumn("Collection","CREATION_TIME"),
-						Long.valueOf(((long[]) intervals.get(dayPeriod))[0]),7);
+						Long.valueOf(intervals.get(dayPeriod)[0]),7);
 			}
 			daysAttrbutes.put("criteria", crit);
 			daysAttrbutes.put("range", range);

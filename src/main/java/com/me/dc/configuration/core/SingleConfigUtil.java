@@ -1382,7 +1382,7 @@ public class SingleConfigUtil extends SingleConfigUtilCore {
         finally {
             // Runs on success and failure alike, so every call leaves exactly one audit line, and
             // REMARKS tells which outcome occurred.
-            SecurityOneLineLogger.log("Configuration", "Template_Delete", (org.json.simple.JSONObject) oneLineLogData, Level.INFO);
+            SecurityOneLineLogger.log("Configuration", "Template_Delete", oneLineLogData, Level.INFO);
         }
         return deleteOpn;
     }
@@ -1703,7 +1703,7 @@ public class SingleConfigUtil extends SingleConfigUtilCore {
             return deleteOpn;
         }
         finally {
-            SecurityOneLineLogger.log("Configuration", "Delete", (org.json.simple.JSONObject) oneLineLogData, Level.INFO);
+            SecurityOneLineLogger.log("Configuration", "Delete", oneLineLogData, Level.INFO);
         }
         return deleteOpn;
     }
@@ -1768,10 +1768,10 @@ public class SingleConfigUtil extends SingleConfigUtilCore {
             }
         }
         if (packageList.size() > 0) {
-            oneLineLogData.put("PACKAGE_ID_ARRAY", (ArrayList) packageList);
+            oneLineLogData.put("PACKAGE_ID_ARRAY", packageList);
         }
         if (scriptRepoList.size() > 0) {
-            oneLineLogData.put("SCRIPT_ID_ARRAY", (ArrayList) scriptRepoList);
+            oneLineLogData.put("SCRIPT_ID_ARRAY", scriptRepoList);
         }
     }
 

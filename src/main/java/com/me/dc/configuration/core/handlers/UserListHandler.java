@@ -56,7 +56,7 @@ public class UserListHandler extends DefaultListViewHandler {
 	@Override
 	public List<TreeNode> getChildTreeNodes(Long treeID, Map userParams, MultivaluedMap<String, String> requestInput) throws Exception {
 		List<TreeNode> childNodes = new ArrayList<TreeNode>();
-		String domainIDStr = (String) requestInput.getFirst("domainID");
+		String domainIDStr = requestInput.getFirst("domainID");
 		String parentGUID  =  requestInput.getFirst("guid");
 		String searchValue =  requestInput.getFirst("search");
 		// Without a domainID nothing is fetched and an empty list is returned.

@@ -427,7 +427,7 @@ public class ConfigurationController {
 
 			HashMap configDetail = (HashMap)  configDetails.get(0);
 			ArrayList <LinkedHashMap>details = (ArrayList <LinkedHashMap>) configDetail.get("details");
-			LinkedHashMap patchIds = (LinkedHashMap) details.get(0);
+			LinkedHashMap patchIds = details.get(0);
 			List patchList = (ArrayList)patchIds.get("patchIDs");
 			HashMap resultSet = PatchUtils.containsSuperCeded(patchList);
 			if(resultSet.containsKey("patchIds")){

@@ -498,7 +498,7 @@ public Long  getLastBootTime(Long resourceId) throws DataAccessException{
 			if (configType == 1){
 				
 				Long resID[]=new Long[1];
-				resID[0]=(Long)(resourceId);
+				resID[0]=resourceId;
 				
 				ArrayList uniqueUpsetList = WakeOnLANCoreUtil.getComputersOffSetValues(resID);	
 				agentOffSetMin = Integer.parseInt((String)uniqueUpsetList.get(0));

@@ -143,7 +143,7 @@ public class DisplayUserConfig implements Configuration{
 			}
 			// Only "networkShare" gives 0. Any other string, including an unknown one, gives 1, so
 			// an HTTP file entry with fileID is then required.
-			this.wallpaperFileLocationType = getFileLocationType((String) configHash.get(DisplayUserConfig.WALLPAPER_FILE_LOCATION_TYPE).toString());
+			this.wallpaperFileLocationType = getFileLocationType(configHash.get(DisplayUserConfig.WALLPAPER_FILE_LOCATION_TYPE).toString());
 
 			if (this.wallpaperFileLocationType == 1) {// media file
 				if(configHash.get(DisplayUserConfig.WALLPAPER_FILE) == null){
@@ -175,7 +175,7 @@ public class DisplayUserConfig implements Configuration{
 		}
 		//(Prevent Wallpaper change Modification and set accordingly 2 is Not Configured, 0 is yes,1 is no)
 		
-		this.wallpaperModify = configHash.get(DisplayUserConfig.WALLPAPER_MODIFY)==null?2:getValueForModifyPermission( (String)configHash.get(DisplayUserConfig.WALLPAPER_MODIFY).toString());
+		this.wallpaperModify = configHash.get(DisplayUserConfig.WALLPAPER_MODIFY)==null?2:getValueForModifyPermission( configHash.get(DisplayUserConfig.WALLPAPER_MODIFY).toString());
 		
 		//Screen saver action 0 is Not configured, 1 is new, 2 is disabled
 		this.screensaverActionString = configHash.get(DisplayUserConfig.SCREENSAVER_ACTION) == null ? "retainExistingSettings" : configHash.get(DisplayUserConfig.SCREENSAVER_ACTION).toString();
@@ -187,7 +187,7 @@ public class DisplayUserConfig implements Configuration{
 				throw new DCAPIException(DCAPIErrorCodes.CONFIG_FORM_INPUT_MISSING, "dc.config.errormsg.input_missing",
 						new String[] {});
 			}
-			this.screensaverFileLocationType = getFileLocationType((String) configHash.get(DisplayUserConfig.SCREENSAVER_FILE_LOCATION_TYPE).toString());
+			this.screensaverFileLocationType = getFileLocationType(configHash.get(DisplayUserConfig.SCREENSAVER_FILE_LOCATION_TYPE).toString());
 
 			if (this.screensaverFileLocationType == 1) {// media file
 				if(configHash.get(DisplayUserConfig.SCREENSAVER_FILE) == null){
@@ -220,15 +220,15 @@ public class DisplayUserConfig implements Configuration{
 		}
 		//(Prevent Screensaver change Modification and set accordingly 2 is Not Configured by default, 0 is yes,1 is no)
 		
-		this.screensaverModify = configHash.get(DisplayUserConfig.SCREENSAVER_MODIFY)==null?2:getValueForModifyPermission( (String)configHash.get(DisplayUserConfig.SCREENSAVER_MODIFY).toString());
+		this.screensaverModify = configHash.get(DisplayUserConfig.SCREENSAVER_MODIFY)==null?2:getValueForModifyPermission( configHash.get(DisplayUserConfig.SCREENSAVER_MODIFY).toString());
 		
-		this.myComputerIcon = configHash.get(DisplayUserConfig.MY_COMPUTER)==null?"":(String)configHash.get(DisplayUserConfig.MY_COMPUTER).toString();
+		this.myComputerIcon = configHash.get(DisplayUserConfig.MY_COMPUTER)==null?"":configHash.get(DisplayUserConfig.MY_COMPUTER).toString();
 		
-		this.myNetworkPlacesIcon = configHash.get(DisplayUserConfig.MY_NETWORK_PLACES)==null?"":(String)configHash.get(DisplayUserConfig.MY_NETWORK_PLACES).toString();
+		this.myNetworkPlacesIcon = configHash.get(DisplayUserConfig.MY_NETWORK_PLACES)==null?"":configHash.get(DisplayUserConfig.MY_NETWORK_PLACES).toString();
 		
 		// fontDPI must be numeric text. A missing key gives 0, which counts as unset when deciding
 		// whether to write a DisplayConfig row.
-		this.fontDPI = configHash.get(DisplayUserConfig.FONT_DPI)==null?0: Integer.parseInt((String)configHash.get(DisplayUserConfig.FONT_DPI).toString());
+		this.fontDPI = configHash.get(DisplayUserConfig.FONT_DPI)==null?0: Integer.parseInt(configHash.get(DisplayUserConfig.FONT_DPI).toString());
 		
 		// These three values must already be Boolean objects. A string such as "true" throws
 		// ClassCastException.

@@ -95,7 +95,7 @@ public class FileBackupConfig implements Configuration
 				LinkedHashMap fileSizeMap = (LinkedHashMap) configHash.get(FILE_BACKUP_MAX_SIZE);
 				// When maxFileSize is given, both value and unit keys are required. A missing one
 				// fails on toString.
-				maxSize =(String) fileSizeMap.get(FILE_BACKUP_MAX_SIZE_VALUE).toString();
+				maxSize =fileSizeMap.get(FILE_BACKUP_MAX_SIZE_VALUE).toString();
 				maxSizeUnitStr = fileSizeMap.get(FILE_BACKUP_MAX_SIZE_UNIT).toString();
 			}
 			

@@ -119,7 +119,7 @@ public class FontConfig implements Configuration {
 			        
 			        Row fileMappingRow = new Row("ConfigDataItemDCFilesMapping");
 			        fileMappingRow.set("CONFIG_DATA_ITEM_ID", configDataItemRow.get("CONFIG_DATA_ITEM_ID"));
-			        fileMappingRow.set("FILE_ID", (Long)fontConfig.fileId);
+			        fileMappingRow.set("FILE_ID", fontConfig.fileId);
 			        dataObject.addRow(fileMappingRow);
 		          }
 				dataObject.addRow(fontRow);

@@ -68,7 +68,7 @@ public class SecureUSBConfig implements Configuration {
 
 		Long customerId = (Long) configProps.get("customerId");
 		// This is -1 when there is no all-encrypted row for the customer or the lookup fails.
-		Long allEncDeviceId = (Long) getAllEncryptedDeviceId(customerId);
+		Long allEncDeviceId = getAllEncryptedDeviceId(customerId);
 
 		// This must be set before the loop, because every exclude entry parses this property in
 		// its setConfigProps.

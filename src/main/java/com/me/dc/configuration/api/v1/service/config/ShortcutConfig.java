@@ -413,7 +413,7 @@ public class ShortcutConfig implements Configuration {
                     }
                     else if(file_id != -1) {
                         fileobj.put(ShortcutConfig.SHORTCUT_ICON_FILE_ID,file_id);
-                        DataObject fileObj = getFileDetails((Long)file_id);
+                        DataObject fileObj = getFileDetails(file_id);
                         if(fileObj != null) {
                             fileobj.put(ShortcutConfig.SHORTCUT_ICON_FILE_NAME,fileObj.getFirstValue("DCFiles","FILE_NAME"));
                             shortcutHash.put(ShortcutConfig.SHORTCUT_ICON_FILE,fileobj);
