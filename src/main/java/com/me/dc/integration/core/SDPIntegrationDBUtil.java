@@ -187,7 +187,7 @@ public class SDPIntegrationDBUtil {
                     }
                 }
                 props1.put("RESOURCES", resourceList);
-                ((SoMSDPAgentHandlingTask)SoMSDPAgentHandlingTask.class.newInstance()).executeTask(props1);
+                SoMSDPAgentHandlingTask.class.newInstance().executeTask(props1);
             }
         /** Non-standard license keeps inventory integration enabled **/
         if(!bserviceDeskODEnabled && sdpLicense != null && sdpLicense.equalsIgnoreCase("false")){
@@ -1914,7 +1914,7 @@ public class SDPIntegrationDBUtil {
                     }
       			}
       			props.put("RESOURCES", resourceList);
-      			((SoMSDPAgentHandlingTask)SoMSDPAgentHandlingTask.class.newInstance()).executeTask(props);
+      			SoMSDPAgentHandlingTask.class.newInstance().executeTask(props);
                     }
             
             Boolean removeSDPLinkSDPOD = false;
@@ -2020,7 +2020,7 @@ public class SDPIntegrationDBUtil {
 				  String expirtTime=SolutionUtil.getInstance().getIntegrationParamsValue("SDPODAUTH_ACCESSTOKEN_EXPIRYTIME");
 				  if(expirtTime == null || expirtTime.equalsIgnoreCase(""))
 				  {
-					String error_message = ((SdpodRequestImpl) SdpodRequestImpl.class.newInstance()).generateOAuthTokensfromSDP();
+					String error_message = SdpodRequestImpl.class.newInstance().generateOAuthTokensfromSDP();
 					if(error_message!= null && !error_message.isEmpty() && error_message.equalsIgnoreCase("invalid_client"))
 					{
 						serverStatus = "invalid_client";
@@ -2388,9 +2388,9 @@ public class SDPIntegrationDBUtil {
 	 */
 	public void copyClientJSONFile(Long fileId,Long customerId) throws SyMException{
 		try{
-			String srcFilePath = ((FileAccess) FileAccess.class.newInstance())
+			String srcFilePath = FileAccess.class.newInstance()
 					.getFilePath(fileId,customerId,fileUploadModuleName);
-			String fileName = ((FileAccess)FileAccess.class.newInstance()).getFileName(fileId,customerId,fileUploadModuleName);
+			String fileName = FileAccess.class.newInstance().getFileName(fileId,customerId,fileUploadModuleName);
 			String destFilePath = ApiFactoryProvider.getUtilAccessAPI().getServerHome() + File.separator
 					+"conf"+ File.separator + "DesktopCentral"+ File.separator;
 			File destFile = new File(destFilePath);
@@ -2402,11 +2402,11 @@ public class SDPIntegrationDBUtil {
 	            if(!CustomerInfoUtil.isSAS && srcParentDir.list().length == 0){
 	                srcParentDir.delete();
 	            }
-				((FileAccess) FileAccess.class.newInstance()).updateFilePath(fileId, completeDestFilePath);
+				FileAccess.class.newInstance().updateFilePath(fileId, completeDestFilePath);
 			} 
 			else if (!srcFilePath.equalsIgnoreCase(completeDestFilePath)) {
 				ApiFactory.getFileAccessAPI().copyFile(srcFilePath, completeDestFilePath);
-				((FileAccess) FileAccess.class.newInstance()).updateFilePath(fileId, completeDestFilePath);
+				FileAccess.class.newInstance().updateFilePath(fileId, completeDestFilePath);
 			}
 		}
 		catch(Exception ex){

@@ -86,7 +86,7 @@ public class DeviceActionListenerImpl {
         LOGGER.log(Level.INFO,"getLegacyAgentDetails request JSON - {0}",new Object[]{requestJSON});
         try{
             // getInt throws when uemPlatformType is missing, which ends in isSuccessfull false.
-            int platformType = (int) requestJSON.getInt("uemPlatformType");
+            int platformType = requestJSON.getInt("uemPlatformType");
             // A platform type other than Mac or Windows leaves returnObj empty but still reports
             // success.
             if(platformType == UEMConstants.MODERN_MGMT_MAC ){
@@ -141,7 +141,7 @@ public class DeviceActionListenerImpl {
         Boolean isSuccessful =false;
         JSONObject returnObj = new JSONObject();
         try{
-            int platformType = (int) requestJSON.getInt("uemPlatformType");
+            int platformType = requestJSON.getInt("uemPlatformType");
             // Only Mac has an install path lookup. Other platform types get an empty object with
             // isSuccessfull true.
             if(platformType == UEMConstants.MODERN_MGMT_MAC ){

@@ -42,7 +42,7 @@ public class VulnIntegrationDataSyncHandler implements SchedulerExecutionInterfa
 		String sourceMethod = "executeTask";
 		SyMLogger.info(logger,sourceClass, sourceMethod,"Vulnerability Integration data sync started");
 				
-		Object obj = (Object) props.get("integratedProductId"); 
+		Object obj = props.get("integratedProductId"); 
 		if(obj != null)
 		{
 			integratedProductId = (int) (obj);

@@ -87,12 +87,12 @@ public class SDPIntegrationDBUtil extends com.me.dc.integration.core.SDPIntegrat
 	           	 	// changed, or the data center differs from the stored one (case-insensitive).
 	           	 	// Otherwise only the file id and name are refreshed.
 	           	 	if((expirtTime == null) || expirtTime.isEmpty() || !(newFileId ==  oldFileId) ||  ((dataCenter == null) || (oldDatacenter == null) || oldDatacenter.isEmpty() || !(dataCenter.equalsIgnoreCase(oldDatacenter)) )){
-	           	 		((FileAccess) FileAccess.class.newInstance()).deleteFile(Long.parseLong(oldFile));//To delete the file in fileManagement
+	           	 		FileAccess.class.newInstance().deleteFile(Long.parseLong(oldFile));//To delete the file in fileManagement
 	           	 		copyClientJSONFile(Long.parseLong(fileID),customerID);//To copy the client json file to integ files folder
 	            		 SolutionUtil.getInstance().updateIntegrationParameter("SDPOD_FILEID", fileID);
 	            		 SolutionUtil.getInstance().updateIntegrationParameter("SDPOD_FILEID", fileID);
 	            		 SolutionUtil.getInstance().updateIntegrationParameter("SDPOD_FILENAME", fileName);
-	            		 String error_message = ((SdpodRequestImpl) SdpodRequestImpl.class.newInstance()).generateOAuthTokensfromSDP();
+	            		 String error_message = SdpodRequestImpl.class.newInstance().generateOAuthTokensfromSDP();
 	            		 // invalid_client and invalid_client_secret share one message, and all
 	            		 // three codes share one error code. Any other non-empty error returns
 	            		 // early with an empty serverStatus and errorCode 0, skipping the admin
@@ -116,7 +116,7 @@ public class SDPIntegrationDBUtil extends com.me.dc.integration.core.SDPIntegrat
                 	SolutionUtil.getInstance().updateIntegrationParameter("SDPOD_FILEID", fileID);
            		 	copyClientJSONFile(Long.parseLong(fileID),customerID);
             		 SolutionUtil.getInstance().updateIntegrationParameter("SDPOD_FILENAME", fileName);
-            		 String error_message = ((SdpodRequestImpl) SdpodRequestImpl.class.newInstance()).generateOAuthTokensfromSDP();
+            		 String error_message = SdpodRequestImpl.class.newInstance().generateOAuthTokensfromSDP();
             		 if(error_message != null && !error_message.isEmpty() && error_message.equalsIgnoreCase("invalid_client")){
      					throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.SDPOD_INVALID_CLIENT, I18N.getMsg("dc.admin.helpdeskod.invalid_client"));
                 	 }else if(error_message != null && !error_message.isEmpty() && error_message.equalsIgnoreCase("invalid_code")){

@@ -2063,7 +2063,7 @@ public class IntegrationService implements IntegrationServiceInterface {
                 // empty consent array gives an empty list, so "consentList" is always present.
                 if(consentList != null && consentList.length() > 0) {
                     for (int i = 0; i < consentList.length(); i++) {
-                        JSONObject consent = (JSONObject) consentList.getJSONObject(i);
+                        JSONObject consent = consentList.getJSONObject(i);
                         HashMap map = new HashMap();
                         Iterator<String> keysItr = consent.keys();
                         while (keysItr.hasNext()) {
@@ -2210,7 +2210,7 @@ public class IntegrationService implements IntegrationServiceInterface {
                 ArrayList listdata = new ArrayList();
                 if(consentList != null && consentList.length() > 0) {
                     for (int i = 0; i < consentList.length(); i++) {
-                        JSONObject consent = (JSONObject) consentList.getJSONObject(i);
+                        JSONObject consent = consentList.getJSONObject(i);
                         HashMap map = new HashMap();
                         Iterator<String> keysItr = consent.keys();
                         while (keysItr.hasNext()) {
@@ -2347,7 +2347,7 @@ public class IntegrationService implements IntegrationServiceInterface {
                 helpdeskAdditionalSettings.put("disableADUpdateScheduler", disabled);
                 SchedulerUtil schedulerUtil = new SchedulerUtil();
                 Properties executionTime = schedulerUtil.executionTime("ADUpdateScheduler");
-                helpdeskAdditionalSettings.put("adUpdateSchedulerDetails", (String) executionTime.getProperty("nextScheduledTime"));
+                helpdeskAdditionalSettings.put("adUpdateSchedulerDetails", executionTime.getProperty("nextScheduledTime"));
                 boolean showSDPAutoAssignOwner= true;
                 String postOwner = solutionUtil.getPostOwner();
                 // Auto-assign owner is shown by default. It is gated on the 9420 build check only

@@ -473,7 +473,7 @@ public class CWManageAssetHandler implements AssetHandlerInterface {
         }
         // Mappings are removed in one batch after the loop, for every mapped resource, whatever
         // the delete option is. An exception earlier in the loop removes none of them.
-        this.deleteAssetMapping((Long[])markedResourceIDs.toArray(new Long[0]));
+        this.deleteAssetMapping(markedResourceIDs.toArray(new Long[0]));
     }
 
     @Override

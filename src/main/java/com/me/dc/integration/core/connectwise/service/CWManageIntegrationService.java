@@ -309,7 +309,7 @@ public class CWManageIntegrationService implements IntegrationServiceInterface
 				if (cwCompanyIdentifierMapping.containsKey(customerName))
 				{
 					Long integratedProductCustomerId = (Long)cwCompanyIdentifierMapping.get(customerName).getLong("id");
-					String integratedCustomerName = (String)cwCompanyIdentifierMapping.get(customerName).getString("name");
+					String integratedCustomerName = cwCompanyIdentifierMapping.get(customerName).getString("name");
 					Map mappedCustomerDetails = new HashMap();
 					mappedCustomerDetails.put("integrationCustomerName",integratedCustomerName);
 					mappedCustomerDetails.put("customerID",customerID);

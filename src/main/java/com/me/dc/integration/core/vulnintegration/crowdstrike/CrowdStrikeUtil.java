@@ -172,13 +172,13 @@ public class CrowdStrikeUtil {
 		try {
 			vulnDetail.put("PLUGINID", (long) 0);
 			vulnDetail.put("OUTPUT", "");
-			vulnDetail.put("DESCRIPTION", VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("cve",new JSONObject()), "description"));
+			vulnDetail.put("DESCRIPTION", VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("cve",new JSONObject()), "description"));
 			vulnDetail.put("SYNOPSIS", "");
-			vulnDetail.put("SEVERITY", VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("cve",new JSONObject()), "severity"));
-			vulnDetail.put("RISKFACTOR", VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("cve",new JSONObject()), "exprt_rating"));
-			vulnDetail.put("CVE", VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("cve",new JSONObject()), "id"));
-			vulnDetail.put("PUBLISHEDTIME", DateTimeUtil.dateInLong(VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("cve",new JSONObject()), "published_date"), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
-			vulnDetail.put("MODIFIEDTIME", DateTimeUtil.dateInLong(VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("cve",new JSONObject()), "spotlight_published_date"), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
+			vulnDetail.put("SEVERITY", VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("cve",new JSONObject()), "severity"));
+			vulnDetail.put("RISKFACTOR", VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("cve",new JSONObject()), "exprt_rating"));
+			vulnDetail.put("CVE", VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("cve",new JSONObject()), "id"));
+			vulnDetail.put("PUBLISHEDTIME", DateTimeUtil.dateInLong(VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("cve",new JSONObject()), "published_date"), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
+			vulnDetail.put("MODIFIEDTIME", DateTimeUtil.dateInLong(VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("cve",new JSONObject()), "spotlight_published_date"), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
 
 			// Only the first remediation entity is used. An empty entities array leaves CPE, MSKB
 			// and SOLUTION unset, while a missing remediation sets all three to "".
@@ -214,14 +214,14 @@ public class CrowdStrikeUtil {
 				vulnDetail.put("REFERENCEURL", "");
 			}
 			vulnDetail.put("EXPLOITAVAILABLE", "");
-			String exploitStatus = VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("cve",new JSONObject()), "exploit_status");
+			String exploitStatus = VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("cve",new JSONObject()), "exploit_status");
 			vulnDetail.put("EXPLOITINFORMATION", getExploitStatus(exploitStatus));
 
-			vulnDetail.put("FAMILY", VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("host_info",new JSONObject()), "platform").toLowerCase());
+			vulnDetail.put("FAMILY", VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("host_info",new JSONObject()), "platform").toLowerCase());
 
-			String impactScore = VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("cve",new JSONObject()), "impact_score");
-			String baseScore = VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("cve",new JSONObject()), "base_score");
-			String exploitScore = VulnIntegrationUtil.getInnerJsonValue((JSONObject) vulnDetails.optJSONObject("cve",new JSONObject()), "exploitability_score");
+			String impactScore = VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("cve",new JSONObject()), "impact_score");
+			String baseScore = VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("cve",new JSONObject()), "base_score");
+			String exploitScore = VulnIntegrationUtil.getInnerJsonValue(vulnDetails.optJSONObject("cve",new JSONObject()), "exploitability_score");
 
 			// A present score is stored as its string, and an absent one as a float 0.0, so
 			// consumers must accept both types.

@@ -1554,7 +1554,7 @@ public class TenableIOUtil {
                     List<String> cveList = new ArrayList<>();
                     ArrayList<String> vendorList = new ArrayList<>();
                     if (TPProductCrit.containsKey("CVEList")) {
-                        String[] cveArray = (String[]) ((String[]) TPProductCrit.get("CVEList"));
+                        String[] cveArray = (String[]) TPProductCrit.get("CVEList");
                         cveList = Arrays.asList(cveArray);
                     }
                     if (TPProductCrit.containsKey("vendorList")) {
@@ -2036,14 +2036,14 @@ public class TenableIOUtil {
                     // object, so every computer must have rows in all four joined tables to appear
                     // at all.
                     resourceObject.put("netbios_name", resoureRow.get("DOMAIN_NETBIOS_NAME").toString());
-                    Criteria rowCrit = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), (Long) resource_id,QueryConstants.EQUAL);
+                    Criteria rowCrit = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resource_id,QueryConstants.EQUAL);
                     Row row = (Row) dataObject.getRow("ManagedComputer", rowCrit);
                     resourceObject.put("hostname", new String[]{row.get("FULL_NAME").toString()});
                     resourceObject.put("fqdn",new String[]{ row.get("FQDN_NAME").toString()});
-                    rowCrit = new Criteria(Column.getColumn("PatchMgmtOSInfo", "RESOURCE_ID"), (Long) resource_id,QueryConstants.EQUAL);
+                    rowCrit = new Criteria(Column.getColumn("PatchMgmtOSInfo", "RESOURCE_ID"), resource_id,QueryConstants.EQUAL);
                     row = (Row) dataObject.getRow("PatchMgmtOSInfo", rowCrit);
                     resourceObject.put("operating_system", new String[]{row.get("OS_NAME").toString()});
-                    rowCrit = new Criteria(Column.getColumn("ResourceMACIP", "RESOURCE_ID"), (Long) resource_id,QueryConstants.EQUAL);
+                    rowCrit = new Criteria(Column.getColumn("ResourceMACIP", "RESOURCE_ID"), resource_id,QueryConstants.EQUAL);
                     row = (Row) dataObject.getRow("ResourceMACIP", rowCrit);
                     // IP and MAC keys are omitted when the column is null or empty, rather than
                     // sent as empty arrays.
