@@ -126,7 +126,7 @@ public class InventoryUtil {
     	try
     	{
     		for(int i=0; i < invUsers.size(); i++){
-        			Long userID = (Long)invUsers.get(i);
+        			Long userID = invUsers.get(i);
         			Iterator itr=messagesList.iterator();
 	        		while(itr.hasNext())
 	        		{

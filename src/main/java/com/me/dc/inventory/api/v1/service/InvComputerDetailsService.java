@@ -1356,7 +1356,7 @@ public class InvComputerDetailsService {
                 Long lastSettingTime = (Long) settingRow.get("LAST_UPDATED_TIME");
                 Integer storeID = (Integer) settingRow.get("STORE_ID");
                 storeDetail.put("storeID", storeID);
-                String storeI18NKey = (String) storeMap.get(storeID);
+                String storeI18NKey = storeMap.get(storeID);
                 storeDetail.put("storeName", I18N.getMsg(storeI18NKey, new Object[0]));
                 // A store counts as scanned only when its setting changed before the last
                 // successful scan. Setting time 1000 and scan time 2000 give true. With no
@@ -2161,7 +2161,7 @@ public class InvComputerDetailsService {
                 swList = new ArrayList();
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        Map softwareMap = (Map) new ObjectMapper().readValue(jsonArray.get(i).toString(), Map.class);
+                        Map softwareMap = new ObjectMapper().readValue(jsonArray.get(i).toString(), Map.class);
                         swList.add(softwareMap);
                     }
                 }

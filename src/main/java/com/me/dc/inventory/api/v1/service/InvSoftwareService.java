@@ -960,8 +960,8 @@ public class InvSoftwareService implements InvSoftwareInterface {
                 // IDs are normalized to Long because the posted list may hold other numeric types
                 // or strings.
                 softwareIDs = (ArrayList) listOfSWToProhibit.stream().map(element -> Long.parseLong(element.toString())).collect(Collectors.toList());
-                InvSWUtils.getInstance().deleteFilters((Long[]) softwareIDs.toArray(new Long[softwareIDs.size()]));
-                InvSWUtils.getInstance().deleteRequestsFromUsers(null, (Long[]) softwareIDs.toArray(new Long[softwareIDs.size()]), customerID);
+                InvSWUtils.getInstance().deleteFilters(softwareIDs.toArray(new Long[softwareIDs.size()]));
+                InvSWUtils.getInstance().deleteRequestsFromUsers(null, softwareIDs.toArray(new Long[softwareIDs.size()]), customerID);
             }
             // Regenerated after the status change and any deletions so that it reflects them.
             InvProhibitedSWReqUtil.regenerateXML(customerID);

@@ -58,7 +58,7 @@ public class InvVendorDiscoveryService {
 		while (manuCount > 0) {
 			Set<Long> discovered = executeVendorDiscoveryWithAutoTime(offset, limit);
 			SyMLogger.debug(logger, sourceClass, sourceMethod, "Vendor Discovery offset: {0}", new Object[]{offset});
-			int size = (int) discovered.size();
+			int size = discovered.size();
 			if (size < limit) {
 				break;
 			}

@@ -246,7 +246,7 @@ public class InventorySecurityDetailsService {
             ArrayList<Hashtable> arrayList = new ArrayList();
             int j = 0;
             while (j < list4.size()) {
-                list1 = (List) list4.get(j);
+                list1 = list4.get(j);
                 for (int k = 0; k < list1.size(); k++) {
                     HashMap hashMap = (HashMap) list1.get(k);
                     hashtable = new Hashtable();

@@ -870,7 +870,7 @@ public class InventoryService {
 		    	{
 		    		for(int i=0; i < usersList.size();i++)
 		    		{
-		    			Hashtable user = (Hashtable) usersList.get(i);
+		    			Hashtable user = usersList.get(i);
 		    			// Entries come from a plain comma split with no trimming, and matching
 		    			// uses equals against those Strings. "11,12" matches userID "12", but "11,
 		    			// 12" yields " 12" and does not. A non-String userID never matches.
