@@ -336,10 +336,10 @@ public class ComputerManagedDetailsHandler {
 				// Properties.getProperty returns null for values that are not Strings, so
 				// REMOTE_OFFICE_NAME and OS_NAME must be stored as Strings. IS_SERVER_OS must be
 				// present.
-				String remoteOfficeName = (String) properties.getProperty("REMOTE_OFFICE_NAME");
+				String remoteOfficeName = properties.getProperty("REMOTE_OFFICE_NAME");
 				Long resourceId = (Long) properties.get("RESOURCE_ID");
-				Boolean isServerOs = (Boolean) Boolean.valueOf(properties.get("IS_SERVER_OS").toString());
-				String osName = (String) properties.getProperty("OS_NAME");
+				Boolean isServerOs = Boolean.valueOf(properties.get("IS_SERVER_OS").toString());
+				String osName = properties.getProperty("OS_NAME");
 				addComputerHandling(resourceId, remoteOfficeName, System.currentTimeMillis(), isServerOs, osName);
 				break;
 			case DUPLICATE:
@@ -350,12 +350,12 @@ public class ComputerManagedDetailsHandler {
 			case DELETE:
 				// For DELETE, RESOURCE_ID must hold an Object[] whose elements are Longs.
 				Object object = properties.get("RESOURCE_ID");
-				Object[] resourceIDs = (Object[]) (Object[]) object;
+				Object[] resourceIDs = (Object[]) object;
 				Arrays.asList(resourceIDs).toArray(new Long[resourceIDs.length]);
-				deleteComputerHandling((Long[])  Arrays.asList(resourceIDs).toArray(new Long[0]));
+				deleteComputerHandling(Arrays.asList(resourceIDs).toArray(new Long[0]));
 				break;
 			case MOVE:
-				 remoteOfficeName = (String) properties.getProperty("REMOTE_OFFICE_NAME");
+				 remoteOfficeName = properties.getProperty("REMOTE_OFFICE_NAME");
 				 resourceId = (Long) properties.get("RESOURCE_ID");
 				moveComputerHandling(resourceId, remoteOfficeName);
 				break;

@@ -430,10 +430,10 @@ public class ServicePlanManagementHandler {
         String billingMailAddress = (String) associatePlanMap.get("billingMailAddress");
         Long startDate = Long.valueOf(associatePlanMap.get("startDate").toString());
         Integer dueDays = Integer.valueOf(associatePlanMap.get("dueDays").toString());
-        Long oldServicePlanID =  (Long) (Long) associatePlanMap.get("oldServicePlanID");
-        Long oldCustomerPlanID = ( Long) ( Long) associatePlanMap.get("oldCustomerPlanID");
+        Long oldServicePlanID =  (Long) associatePlanMap.get("oldServicePlanID");
+        Long oldCustomerPlanID = ( Long) associatePlanMap.get("oldCustomerPlanID");
         Long oldStartDate = Long.valueOf(associatePlanMap.get("oldStartDate").toString());
-        Integer oldBillingCycle = (Integer) (Integer) associatePlanMap.get("oldBillingCycle");
+        Integer oldBillingCycle = (Integer) associatePlanMap.get("oldBillingCycle");
         String oldBillingMailAddress = (String) associatePlanMap.get("oldBillingMailAddress");
 
         logger.log(Level.INFO, "Start of ServicePlanManagementHandler - associateServicePlan...");

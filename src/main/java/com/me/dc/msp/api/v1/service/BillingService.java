@@ -906,7 +906,7 @@ public class BillingService {
 	public Map emailConsolidatedBill(List<Long> billingIDList, Long customerID) throws DCAPIException {
 		try {
 			HashMap statusMap = null;
-			Long[] billingIds =  (Long[])billingIDList.toArray(new Long[billingIDList.size()]);
+			Long[] billingIds =  billingIDList.toArray(new Long[billingIDList.size()]);
 			Criteria criteria = new Criteria(new Column("CustomerPlanMapping", 
 					"CUSTOMER_ID"), customerID, 0);
 			SelectQuery selectQuery = servicePlanManagementHandler.getCustomerBillingQuery(criteria);
@@ -936,7 +936,7 @@ public class BillingService {
 		Map filedetailsMap = new HashMap<>();
 		String fileName = "";
 		InvoiceUtil invoiceUtil = new InvoiceUtil();
-		Long[] billingIds =  (Long[])billingIDList.toArray(new Long[billingIDList.size()]);
+		Long[] billingIds =  billingIDList.toArray(new Long[billingIDList.size()]);
 		ByteArrayOutputStream streamToWritePdf = invoiceUtil.downloadBillAsPDF(customerID, billingIds);
 		fileName = invoiceUtil.getFileName();
 		filedetailsMap.put("streamToWritePdf", streamToWritePdf);

@@ -1717,8 +1717,8 @@ public class MSPCustomerService {
         // -1 marks a customer that does not exist yet, so the checks run in create mode. Any other
         // ID is checked as an update of that customer's own limits.
         boolean isUpdate = (customerID.longValue() != -1L);
-        String computersLimit = allocationDetails.containsKey("computerLimit") ? ((String) (allocationDetails.get("computerLimit").toString())) : null;
-        String mobileDevicesLimit = allocationDetails.containsKey("mobileDeviceLimit") ? ((String) (allocationDetails.get("mobileDeviceLimit").toString())) : null;
+        String computersLimit = allocationDetails.containsKey("computerLimit") ? allocationDetails.get("computerLimit").toString() : null;
+        String mobileDevicesLimit = allocationDetails.containsKey("mobileDeviceLimit") ? allocationDetails.get("mobileDeviceLimit").toString() : null;
         // Both statuses start as INVALID, so an absent or empty limit is never written. Only a
         // check that ends in OK leads to a write below.
         DCAPICustomerConstants.AllocationStatus compAllocationStatus = DCAPICustomerConstants.AllocationStatus.INVALID;
