@@ -88,7 +88,7 @@ public class LegacyPatchApis {
             PatchConfigUtil patchConfigUtil = new PatchConfigUtil();
             // The settings object is changed in place. Missing flags and filter keys are written
             // back so that the later getBoolean and has calls find them.
-            JSONObject details = (JSONObject) ((JSONObject) apiRequest.getParameterList().get("settings"));
+            JSONObject details = (JSONObject) apiRequest.getParameterList().get("settings");
             int retValue = 0;
             // Each absent or false flag is rewritten as the string "false" and counted. org.json
             // getBoolean accepts the string "false", so the getBoolean reads near the end do not
@@ -684,7 +684,7 @@ public class LegacyPatchApis {
         JSONObject status = new JSONObject();
         try {
             HashMap requestParams = apiRequest.getParameterList();
-            JSONObject details = (JSONObject) ((JSONObject) apiRequest.getParameterList().get("settings"));
+            JSONObject details = (JSONObject) apiRequest.getParameterList().get("settings");
             Long loginId = (Long) requestParams.get("loginid");
             DCUser dcUser = DCCoreUserService.getInstance().getLoginDataForUser(loginId);
             // taskName must be a string. An absent key or another type throws and ends in the
@@ -1617,7 +1617,7 @@ public class LegacyPatchApis {
                         return patchInstallSummary;
                     }
                     this.actionLogger.log(Level.INFO, "Deployment initiated for patches :: " + patchIdList);
-                    Long oneOfthePatchId = (Long) patchList.get(0);
+                    Long oneOfthePatchId = patchList.get(0);
                     // For Mac (2) and Linux (3) patches, the config name, operation and platform
                     // string switch to that platform's install values.
                     int platForm = EPMDataProvider.getInstance().getPlatformType(oneOfthePatchId);
@@ -1648,7 +1648,7 @@ public class LegacyPatchApis {
                                     Long patchID = (Long) copyPatchList.get(i);
                                     copyPatchesLongList.add(patchID);
                                 }
-                                Long[] patches = (Long[]) copyPatchesLongList.toArray(new Long[0]);
+                                Long[] patches = copyPatchesLongList.toArray(new Long[0]);
                                 if (PatchUtil.getInstance().isDeclinedPatches(patches, customerId)) {
                                     resList = PatchUtil.getInstance().getInstalledResourceForDeclinePatches(copyPatchList, customerId);
                                 } else {
@@ -1705,7 +1705,7 @@ public class LegacyPatchApis {
                         APIUtil.getInstance().setErrorMessage("Patch Installation Failed");
                         return patchInstallSummary;
                     }
-                    Long oneOftheResourceId = (Long) resList.get(0);
+                    Long oneOftheResourceId = resList.get(0);
                     int osPlatformType = PatchUtil.getInstance().getPlatFormIdForResource(oneOftheResourceId);
                     if (osPlatformType == 2) {
                         configName = "MAC_PATCH_INSTALL";
@@ -1762,10 +1762,10 @@ public class LegacyPatchApis {
                     patchesCount = patchList.size();
                     ArrayList<Long> patchLongList = new ArrayList();
                     for (int i = 0; i < patchesCount; i++) {
-                        Long patch = (Long) patchList.get(i);
+                        Long patch = patchList.get(i);
                         patchLongList.add(patch);
                     }
-                    Long[] patches = (Long[]) patchLongList.toArray(new Long[0]);
+                    Long[] patches = patchLongList.toArray(new Long[0]);
                     Column column = Column.getColumn("Patch", "PATCHID");
                     criteria = new Criteria(column, patches, 8);
                     selectQuery.addSelectColumn(Column.getColumn("Patch", "PATCHID"));
@@ -2181,7 +2181,7 @@ public class LegacyPatchApis {
         // computers. Others get a remote office row (type 2). The given row is then appended as a
         // second entry of the same singleTargetComponent.
         if (isTechMappedWithCG) {
-            Long[] resourceArr = (Long[]) resourceIDList.toArray(new Long[0]);
+            Long[] resourceArr = resourceIDList.toArray(new Long[0]);
             List cgList = FilterHandler.getInstance().getCGListForResource(resourceArr, loginID);
             JSONObject mainTargetRowObject = new JSONObject();
             JSONObject mainTargetRow = new JSONObject();
@@ -2189,7 +2189,7 @@ public class LegacyPatchApis {
             mainTargetRowObject.put("singleTargetRow", mainTargetRow);
             singleFilterComponent.put(mainTargetRowObject);
         } else {
-            Long[] resourceArr = (Long[]) resourceIDList.toArray(new Long[0]);
+            Long[] resourceArr = resourceIDList.toArray(new Long[0]);
             List roList = FilterHandler.getInstance().getRoListForResource(resourceArr);
             JSONObject mainTargetRowObject = new JSONObject();
             JSONObject mainTargetRow = new JSONObject();

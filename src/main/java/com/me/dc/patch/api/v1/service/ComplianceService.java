@@ -174,7 +174,7 @@ public class ComplianceService {
             JSONObject patchCriteria = PatchFilterUtil.getInstance().getPatchOrSystemCriteria(criteriaJSON, "desktopcentral.common.patch");
             Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
-            SelectQuery selectQuery = new SelectQueryImpl((Table) new Table("ScopeAffPatchStatus"));
+            SelectQuery selectQuery = new SelectQueryImpl(new Table("ScopeAffPatchStatus"));
             // Limits the result to scopes assigned to the current login as technician.
             Criteria techCriteria = new Criteria(new Column("ScopeAffPatchStatus", "SUMMARY_SCOPE_ID"), (Object) new Column("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), 0);
             techCriteria = techCriteria.and(new Criteria(new Column("TechnicianScopeRel", "TECH_ID"), (Object) loginID, 0));
@@ -613,7 +613,7 @@ public class ComplianceService {
                 graphCriteria = unScannedSysCrit.or(graphCriteria); 
                 }
                 }else{
-                graphCriteria = new Criteria(misColumnCOALESCE, (Object)0, (int)5);
+                graphCriteria = new Criteria(misColumnCOALESCE, (Object)0, 5);
                 graphCriteria = graphCriteria.and(new Criteria(cper, (Object)compliancePercentage, 7 ));
                 if(unScannedCompliantStatus != 1) {
                 graphCriteria = unScannedSysCrit.or(graphCriteria);
@@ -653,7 +653,7 @@ public class ComplianceService {
                 // more. That sends it to the unscanned branch further down instead of counting as
                 // 0%.
                 if (lastScan == (long)(-1)){
-                    data =   (int)(-1);
+                    data =   -1;
                 }
                 else{
                 if (missing == 0 && installed != 0) {
@@ -672,14 +672,14 @@ public class ComplianceService {
                 }
                 if (data >= savedCompliance) {
                     ++compliantSystem;
-                } else if(unScannedCompliantStatus == 1 && data == (int)(-1)) {
+                } else if(unScannedCompliantStatus == 1 && data == -1) {
                     ++compliantSystem;
                 }else {
                     ++nonCompliantSystem;
                 }
                 // After classification, an unscanned system adds 0 to the average but still counts
                 // in the divisor.
-                if(data == (int)(-1)){
+                if(data == -1){
                     data = 0;
                 }
                 avgCompPer += data;

@@ -383,7 +383,7 @@ public class PatchesService {
 			Column dcDecAppsProdID = new Column("DCDeclinedApplications", "PRODUCT_ID", "DEC_APPS_PRODUCT_ID");
 			dcDecAppsSubQuery.addSelectColumn(dcDecAppsProdID);
 			dcDecAppsSubQuery.setDistinct(true);
-			DerivedTable dcDecAppsDT = new DerivedTable("DEC_APPS", (SelectQuery) dcDecAppsSubQuery);
+			DerivedTable dcDecAppsDT = new DerivedTable("DEC_APPS", dcDecAppsSubQuery);
 			query.addJoin(new Join(Table.getTable("ProductDetails"), dcDecAppsDT, new String[] { "PRODUCTID" }, new String[] { "DEC_APPS_PRODUCT_ID" }, Join.LEFT_JOIN));
 			SelectQuery decFamilySubQuery = new SelectQueryImpl(Table.getTable("DCDeclinedFamily"));
 			Criteria decFamilCustCrit = new Criteria(Column.getColumn("DCDeclinedFamily", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
@@ -391,7 +391,7 @@ public class PatchesService {
 			Column dcDecFamilyID = new Column("DCDeclinedFamily", "FAMILY_ID", "DEC_FAMILY_ID");
 			decFamilySubQuery.addSelectColumn(dcDecFamilyID);
 			decFamilySubQuery.setDistinct(true);
-			DerivedTable dcDecFamilyDT = new DerivedTable("DEC_FAMILY", (SelectQuery) decFamilySubQuery);
+			DerivedTable dcDecFamilyDT = new DerivedTable("DEC_FAMILY", decFamilySubQuery);
 			query.addJoin(new Join(Table.getTable("Family"), dcDecFamilyDT, new String[] { "FAMILYID" }, new String[] { "DEC_FAMILY_ID" }, Join.LEFT_JOIN));
 			Criteria criteria = new Criteria(Column.getColumn("DCSupportedApplications", "ProductFor"), Integer.valueOf(2),QueryConstants.NOT_EQUAL);
 			if (platformID != null) {
@@ -763,7 +763,7 @@ public class PatchesService {
 	
 		boolean isKbIdInDescription = isKbNumberInDescription(kbId, description);
 		if(locationPath != null) {
-			bulletinLink = (String) locationPath.toString();
+			bulletinLink = locationPath.toString();
 		}
 		if(bulletinLink != null) {
 			bulletinDet.put("bulletinLink", bulletinLink);
@@ -835,7 +835,7 @@ public class PatchesService {
 				result.put("enableDependencyFiles", dataObject != null && ! dataObject.isEmpty()); //No I18
 
 				Properties generalProps = ProductUrlLoader.getInstance().getGeneralProperites();
-				String didValue = (String)CacheAccess.getStringImpl().OrgCache.key("DID_STRING").get();
+				String didValue = CacheAccess.getStringImpl().OrgCache.key("DID_STRING").get();
 				if (didValue == null) {
 					didValue = SyMUtil.getDIDValue(); //No I18N
 					CacheAccess.getStringImpl().OrgCache.key("DID_STRING").set(didValue);
@@ -1759,7 +1759,7 @@ public class PatchesService {
 			// The remark lists every requested entry, e.g. "101_0,102_1@@@u" for two patches
 			// deleted by user "u".
 			remarkArgs.append("@@@").append(dcUser.getName());
-			DCEventLogUtil.getInstance().addEvent(123, dcUser.getName(), null, "dc.patch.common.PATCH_DELETED", remarkArgs.toString(), true, (long) customerId);
+			DCEventLogUtil.getInstance().addEvent(123, dcUser.getName(), null, "dc.patch.common.PATCH_DELETED", remarkArgs.toString(), true, customerId);
 			HashMap<String, Object> result = new HashMap<>();
 			// "error" is returned only when no entry was either uploaded or downloaded.
 			if (downloadedPatches.isEmpty() && uploadedPatches.isEmpty()) {
