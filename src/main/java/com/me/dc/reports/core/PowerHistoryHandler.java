@@ -267,7 +267,7 @@ public class PowerHistoryHandler
             // Long.decode also accepts hex and octal forms such as "0x10".
             Long customerId = Long.decode((String)systemPropert.get(CUSTOMER_ID));
             String uniqueValue = (String)systemPropert.get(UNIQUE_VALUE);
-            String osPlatFormStr =(String)systemPropert.getProperty("OS_PLATFORM");
+            String osPlatFormStr =systemPropert.getProperty("OS_PLATFORM");
             Integer osPlatForm =null;
             if(osPlatFormStr!=null) {
                 osPlatForm =Integer.parseInt(osPlatFormStr);
@@ -673,7 +673,7 @@ public class PowerHistoryHandler
             StringTokenizer tokens = new StringTokenizer(powerEvt, ",");
             Properties prop = new Properties();
             while (tokens.hasMoreTokens()) {
-                String paramStr = (String) tokens.nextToken();
+                String paramStr = tokens.nextToken();
                 String[] paramValStr = paramStr.split("=");
                 prop.put(paramValStr[0], paramValStr[1]);
             }

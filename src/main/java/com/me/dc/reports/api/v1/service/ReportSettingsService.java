@@ -166,12 +166,12 @@ public class ReportSettingsService
 			adreportSettings.put("updateOnlyModified", updateType);
 			
 			Boolean adSchedulerStatus = false;
-			adSchedulerStatus  = (Boolean) SyMUtil.getADSchedulersettings("IS_SCHEDULER_ENABLE");
+			adSchedulerStatus  = SyMUtil.getADSchedulersettings("IS_SCHEDULER_ENABLE");
 			// Stores false when the flag was never saved. Later reads, including the prevState
 			// check in saveADReportSettings, then get a value.
 			if(adSchedulerStatus == null) {
 				SyMUtil.updateADSchedulersettings("IS_SCHEDULER_ENABLE", false);
-				adSchedulerStatus = (Boolean) SyMUtil.getADSchedulersettings("IS_SCHEDULER_ENABLE");
+				adSchedulerStatus = SyMUtil.getADSchedulersettings("IS_SCHEDULER_ENABLE");
 			}
 			
 			adreportSettings.put("enableADScheduler", adSchedulerStatus);
@@ -272,7 +272,7 @@ public class ReportSettingsService
 			
 			// Must be read before the update below, or the transition check would compare the new
 			// value with itself.
-			Boolean prevState = (Boolean) SyMUtil.getADSchedulersettings("IS_SCHEDULER_ENABLE");
+			Boolean prevState = SyMUtil.getADSchedulersettings("IS_SCHEDULER_ENABLE");
 			
 			
 			SyMUtil.updateADSchedulersettings("IS_SCHEDULER_ENABLE", adSchedulerStatus);
@@ -400,7 +400,7 @@ public class ReportSettingsService
 		
 		JSONObject scheduler = new JSONObject(schedulerMap);
 		
-		String operationType = String.valueOf((int)50);
+		String operationType = String.valueOf(50);
 		String workflowName = "ADUpdateTask";
 		String workEngineId="DesktopCentral";
 		ApiFactoryProvider.getSchedulerAPI().createScheduleFromJson(scheduler, operationType, "ADUpdateTask", "ADUpdateScheduler", workEngineId, workflowName, "com.adventnet.sym.server.activedir.task.ADUpdateTask", null, null, ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName(),customerID,null);
