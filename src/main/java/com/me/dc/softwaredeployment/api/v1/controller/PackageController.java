@@ -335,7 +335,7 @@ public class PackageController {
 	@Consumes("application/deleteTasks.v1+json")
 	@Produces("application/deleteTasks.v1+json")
     public Map deleteAllAssociatedTasks(@PathParam("packageID") final long swPackageId, @Context ContainerRequestContext containerRequestContext, Map isOtherUserValidation) throws Exception {
-		String customerIDStr = (String)containerRequestContext.getHeaderString("X-Customer");
+		String customerIDStr = containerRequestContext.getHeaderString("X-Customer");
 		DCUser dcUser = (DCUser)containerRequestContext.getSecurityContext().getUserPrincipal();
 		Long customerID = ((customerIDStr != null) && (!customerIDStr.equalsIgnoreCase("all")))? Long.parseLong(customerIDStr)  : CustomerInfoUtil.getInstance().getDefaultCustomer();
 		// The request context and the optional body map go to the service unchanged, together with

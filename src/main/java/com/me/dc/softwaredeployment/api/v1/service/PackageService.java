@@ -352,7 +352,7 @@ public class PackageService {
             boolean isPkgArchived = false;
             Integer pkgState = 0;
             if(sourcePackageId != 0l){
-                pkgState = (Integer) DBUtil.getValueFromDB("SWPackage", "PACKAGE_ID", (Long)sourcePackageId, "PACKAGE_STATE");
+                pkgState = (Integer) DBUtil.getValueFromDB("SWPackage", "PACKAGE_ID", sourcePackageId, "PACKAGE_STATE");
                 // PACKAGE_STATE 1 blocks the change: the map holds only statusMsg and nothing is
                 // created. A null state counts as not archived.
                 if(pkgState != null && pkgState == 1){
@@ -382,7 +382,7 @@ public class PackageService {
             boolean isPkgArchived = false;
             // Same rule as creation: state 1 returns statusMsg instead of modifying, and a package
             // with no row is treated as not archived.
-            Integer pkgState = (Integer) DBUtil.getValueFromDB("SWPackage", "PACKAGE_ID", (Long)packageId, "PACKAGE_STATE");
+            Integer pkgState = (Integer) DBUtil.getValueFromDB("SWPackage", "PACKAGE_ID", packageId, "PACKAGE_STATE");
             if(pkgState != null && pkgState == 1){
                 isPkgArchived = true;
             }

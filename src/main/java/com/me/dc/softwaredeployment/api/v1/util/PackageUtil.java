@@ -1490,7 +1490,7 @@ public class PackageUtil {
                     CustomerInfoThreadLocal.setSkipCustomerFilter("true");
                     try{
                         // Generate the data XML file
-                        pkgHandler.createXmlFile(existingDO, (String)(String)existingDO.getFirstRow("SWPackagePath").get("PACKAGE_SOURCEFILE"),null);
+                        pkgHandler.createXmlFile(existingDO, (String)existingDO.getFirstRow("SWPackagePath").get("PACKAGE_SOURCEFILE"),null);
                         pkgHandler.updateDataForAllCustomers();
                         pkgHandler.generateSWPackageData(-1L);
                     }
@@ -1506,7 +1506,7 @@ public class PackageUtil {
                 DCMetaDataUtil.getInstance().addOrUpdateMasterRepository("swpackage", "swpackage", "swpackage.xml", 100, customerId);
                 DCMetaDataUtil.getInstance().generateMasterMetaData(customerId);
                 // Generate the data XML file
-                pkgHandler.createXmlFile(existingDO, (String)(String)existingDO.getFirstRow("SWPackagePath").get("PACKAGE_SOURCEFILE"),customerId);
+                pkgHandler.createXmlFile(existingDO, (String)existingDO.getFirstRow("SWPackagePath").get("PACKAGE_SOURCEFILE"),customerId);
               }
                 int platform = modifiedPackage.getPlatform();
                 String remarksArgs = pkgUtil.getPlatformInStr(platform)+"@@@"+modifiedPackage.getName();
@@ -2588,7 +2588,7 @@ public class PackageUtil {
     private static DataObject setSWPkgPrePostConfigDO(List configDOList, DataObject configdataDO, HashMap configJsonObj, int totalConfigorder, int installOrder) {
 
         try {
-            Object[] obj = (Object[])(Object[]) configDOList.get(totalConfigorder);
+            Object[] obj = (Object[]) configDOList.get(totalConfigorder);
             DataObject configDO = (DataObject) obj[0];
             Row configDORow = configDO.getRow("ConfigData");
             configDORow.get("CONFIG_DATA_ID");
@@ -2648,7 +2648,7 @@ public class PackageUtil {
     private static Properties setConfigSpecificProps(Properties collProps, List configList) throws DataAccessException {
 
         for (int i = 0; i < configList.size(); i++) {
-            Object[] configObj = (Object[])(Object[]) configList.get(i);
+            Object[] configObj = (Object[]) configList.get(i);
             int currentConfigID = (Integer) configObj[2];
 
             // An entry with id 130 skips the 114 and 110 checks. The 121 check below runs for

@@ -246,8 +246,8 @@ public class SWCustomerPackageCreationUtil implements SchedulerExecutionInterfac
                                 Row swPkgLicRow = packageDO.getRow("SWPkgLicenseDetails");
                                 Integer packLic = (Integer) swPkgLicRow.get("PACKAGE_LICENSE_TYPE");
                                 Properties prop = new Properties();
-                                prop.put("CUSTOMER_ID", (Long) customerId);
-                                prop.put("userId", (Long) userId);
+                                prop.put("CUSTOMER_ID", customerId);
+                                prop.put("userId", userId);
                                 prop.put("userName", userName);
                                 SWTemplateCreationUtil.checkSettingsAndAutopublish(swPackageID, packLic, prop);
                             }
