@@ -179,7 +179,7 @@ public class SSPUsageReportUtils {
         DecimalFormatSymbols DecimalFormatSymbols = new DecimalFormatSymbols(currentLocale); 
         DecimalFormatSymbols.setDecimalSeparator('.');
         DecimalFormatSymbols.setGroupingSeparator(',');
-        DecimalFormat df = new DecimalFormat((String)new String(stringBuffer.append(join)),DecimalFormatSymbols);
+        DecimalFormat df = new DecimalFormat(new String(stringBuffer.append(join)),DecimalFormatSymbols);
         df.setRoundingMode(RoundingMode.FLOOR);
         return Double.valueOf(df.format(decimal));
     }

@@ -281,8 +281,8 @@ public class SoMDependenciesApiImpl implements SoMDependenciesApi{
 		String requestCreator;
 		String resourceId;
 		if(request.getParameter("ComputerName")!=null && request.getParameter("DomainName")!=null){
-			String computerName =(String)URLDecoder.decode(request.getParameter("ComputerName"),"UTF-8");
-			String domainName = (String)URLDecoder.decode(request.getParameter("DomainName"),"UTF-8");
+			String computerName =URLDecoder.decode(request.getParameter("ComputerName"),"UTF-8");
+			String domainName = URLDecoder.decode(request.getParameter("DomainName"),"UTF-8");
 			osdResID=DCApiFactoryProvider.getDCOSDApi().addOSDResource(computerName, domainName, branchID, custID);
 			requestCreator="OSD";
 			resourceId = "osdResourceID";

@@ -1088,9 +1088,9 @@ public class SWTemplateCreationUtil implements SchedulerExecutionInterface {
                 selectQuery.addJoin(join);
             }
             Criteria criteria = new Criteria(Column.getColumn("PackageExtn", "PATCHID"), patchid, 0);
-            Criteria sbidCriteria = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), (int) 0, 0);
+            Criteria sbidCriteria = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0);
             criteria = criteria.and(sbidCriteria);
-            Criteria statusCriteria = new Criteria(Column.getColumn("PMPatchType", "STATUS"), (int) 0, 0);
+            Criteria statusCriteria = new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, 0);
             criteria = criteria.and(statusCriteria);
             int platformId = SWPackageUtil.getInstance().getPlatformType(patchid);
             // The executable language filter applies only to non-Linux patches.

@@ -294,7 +294,7 @@ public class SoftwareSettingsUtil  {
                 logger.log(Level.INFO, "Existing folder could not be deleted...");
             }
             logger.log(Level.INFO, "Creating folder : "+sharePathLocal);
-            int errorCode = WinAccessProvider.getInstance().nativeCreateNetworkShare(null,null,DEFAULT_REPOSITORY_NAME,sharePathLocal,(boolean)isShareLocked,userName,password);
+            int errorCode = WinAccessProvider.getInstance().nativeCreateNetworkShare(null,null,DEFAULT_REPOSITORY_NAME,sharePathLocal,isShareLocked,userName,password);
             // The copy runs only when the new share was created (code 0), an old local path
             // exists, and the new path is neither the old path nor inside it. Copying a folder
             // into its own subfolder would make the target part of the source.
@@ -1029,7 +1029,7 @@ public class SoftwareSettingsUtil  {
     	   logger.log(Level.INFO, "getting Package Cleanup Setting details Row Started!!");
     	   SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SWPackageCleanupSettings"));
     	   selectQuery.addSelectColumn(Column.getColumn("SWPackageCleanupSettings", "*"));
-    	   DataObject pkgCleanupDetailsDO = com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get((SelectQuery)selectQuery);
+    	   DataObject pkgCleanupDetailsDO = com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get(selectQuery);
            // The archive-retention value is required. A missing or non-numeric value fails the
            // whole call.
            Integer maxDaysForArchivedPkgDeletion = Integer.parseInt(new SWPackageHandler().getFromSDParams("MAX_DAYS_FOR_ARCHIVED_PKG_DELETION"));

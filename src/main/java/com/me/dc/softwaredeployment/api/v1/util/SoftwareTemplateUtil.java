@@ -92,7 +92,7 @@ public class SoftwareTemplateUtil {
 					returnMap.put("packageName", getPackageNameUsingPatchId(progressPatchid));
 				} else {
 					returnMap.put("status", SUCCESS); // SUCCESS
-					Criteria criteria = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","PATCHID"),(String[])patchIds, 8);
+					Criteria criteria = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","PATCHID"),patchIds, 8);
 					Criteria statusCri = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","CREATION_STATUS"), Integer.valueOf(FAILED), 0);
 					int failedCount= DBUtil.getRecordCount("SWPatchPkgCreationSummary", "PATCHID", criteria.and(statusCri));
 					returnMap.put("failedCount",failedCount);
@@ -222,7 +222,7 @@ public class SoftwareTemplateUtil {
 	  */
 	 private static Long checkIfAnyPkgInProgress(String[] packageids) throws Exception 
 	    {
-	        Criteria criteria = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","PATCHID"),(String[]) packageids, 8);
+	        Criteria criteria = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","PATCHID"),packageids, 8);
 	        DataObject dObj = SyMUtil.getPersistence().get("SWPatchPkgCreationSummary",criteria);
 	        try {
 	        	Iterator iter=dObj.getRows("SWPatchPkgCreationSummary");
@@ -250,7 +250,7 @@ public class SoftwareTemplateUtil {
 			 Criteria deleteCri = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","CREATION_STATUS"), Integer.valueOf(SUCCESS), 0);
 			 SelectQuery subQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("SWPackageToPatchRel"));
 			 subQuery.addSelectColumn(Column.getColumn("SWPackageToPatchRel","PATCHID"));
-			 DerivedColumn patchIdColumn = new DerivedColumn("PATCHID", (SelectQuery)subQuery);
+			 DerivedColumn patchIdColumn = new DerivedColumn("PATCHID", subQuery);
 		     deleteCri = deleteCri.and(new Criteria(Column.getColumn("SWPatchPkgCreationSummary", "PATCHID"), patchIdColumn, 9));
 			 delQuery.setCriteria(deleteCri);
 			 SyMUtil.getPersistence().delete(delQuery);

@@ -73,7 +73,7 @@ public class SSPMickeyTableDataProvider extends TemplateDataProvider {
                 vc = PDFUtil.getViewCtx(httpReqWrapper, viewName);
                 // The view runs on the connection the template opened in init.
                 vc.setTransientState("CONNECTION", (Connection) getPdfTemplate().getTemplateParam("CONNECTION"));
-                String params = WebViewAPI.getParamsForView(vc.getModel().getViewConfiguration(), (HttpReqWrapper) httpReqWrapper);
+                String params = WebViewAPI.getParamsForView(vc.getModel().getViewConfiguration(), httpReqWrapper);
                 vc.setStateOrURLStateParam("_D_RP", params, true);
 
             } catch (Exception e) {

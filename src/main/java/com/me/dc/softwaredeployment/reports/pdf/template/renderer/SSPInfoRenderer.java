@@ -111,7 +111,7 @@ public class SSPInfoRenderer extends TemplateRendererItext {
         optionsHandler.applyTemplateOptions(filterPara, filterOption, null);
         // filterData is required. If it is absent, toString() throws and the rest of the page is
         // not written.
-        String filterInfo = (String)templateModel.get("filterData").toString();
+        String filterInfo = templateModel.get("filterData").toString();
         filterPara.add(filterInfo);
         document.add(filterPara);
 

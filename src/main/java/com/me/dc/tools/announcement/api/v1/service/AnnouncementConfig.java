@@ -98,7 +98,7 @@ public class AnnouncementConfig implements AnnouncementCollection {
 					   if(isSAS){
 					       endTime = AnnouncementUtil.dateInLonginUserTimeZone((String) toolsDetails.get("endTime"), "dd-MM-yyyy, HH:mm");
 					   } else {
-					       endTime = new SimpleDateFormat("dd-MM-yyyy, HH:mm").parse((String) endDate).getTime();
+					       endTime = new SimpleDateFormat("dd-MM-yyyy, HH:mm").parse(endDate).getTime();
 					   }
 				       atcRow.set("END_TIME", endTime / 1000);
 				    }

@@ -827,13 +827,13 @@ public class AnnouncementService {
         }
 
         private List getRoResIds(List roList) throws Exception{
-        Criteria criteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), (Object[]) roList.toArray(), 8);
+        Criteria criteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), roList.toArray(), 8);
             DataObject roMemberRelDO = DataAccess.get("BranchOfficeDetails", criteria);
             return DBUtil.getColumnValuesAsList(roMemberRelDO.getRows("BranchOfficeDetails"), "BRANCH_OFFICE_ID");
         }   
 
         private List getComputersInRO(List roList) throws Exception{
-        Criteria criteria = new Criteria(new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), (Object[]) roList.toArray(), 8);
+        Criteria criteria = new Criteria(new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), roList.toArray(), 8);
             DataObject roMemberRelDO = DataAccess.get("BranchMemberResourceRel", criteria);
             roMemberRelDO.addJoin(new Join("BranchMemberResourceRel", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             return DBUtil.getColumnValuesAsList(roMemberRelDO.getRows("BranchMemberResourceRel"), "RESOURCE_ID");

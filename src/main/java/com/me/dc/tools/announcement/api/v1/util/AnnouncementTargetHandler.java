@@ -188,7 +188,7 @@ public class AnnouncementTargetHandler {
                 branchLabel = targetArray[i].trim();
                 // The lookup ignores case and surrounding spaces. Unknown labels are skipped but
                 // still counted in targetLength.
-                Properties branchDetails = (Properties) branchMap.get(branchLabel);
+                Properties branchDetails = branchMap.get(branchLabel);
                 if (branchDetails != null && !branchDetails.isEmpty()) {
                     // The canonical label from the branch details drives the lookups, while the
                     // entry stores the label as the caller typed it.
@@ -360,7 +360,7 @@ public class AnnouncementTargetHandler {
         filters.put("isTechMappedwithRO", (Boolean) resMap.get("isTechMappedWithRO"));
         // Custom group scope filters are added only for technicians mapped to groups and when
         // configType is "User", ignoring case.
-        if (((Boolean) resMap.get("isTechMappedWithCG")).booleanValue()) {
+        if (resMap.get("isTechMappedWithCG").booleanValue()) {
             if ((configType != null) && (configType.equalsIgnoreCase("User"))) {
                 typeVec = addAddtionalComputerCGCriteria(resTargetList, filterIndex, typeVec);
             }

@@ -279,7 +279,7 @@ public class RDSHandler {
             ignore_rdp = 0;
             // Only the exact string "true" enables ignore-RDP, which is stored as 100. Anything
             // else, including null, stores 0.
-            if (ignoreRdp != null && ((String) ignoreRdp).equals("true")) {
+            if (ignoreRdp != null && ignoreRdp.equals("true")) {
                 ignore_rdp = 100;
             }
             if (reasonMessage != null && !reasonMessage.equals("")) {
@@ -1209,7 +1209,7 @@ public class RDSHandler {
         rdsDataMap.put("sdpRdsEnabled", SolutionUtil.getInstance().isRDSIntegrationMode());//NO I18N
         HashMap settingsHash = RDSUtil.getInstance().getRCSettingsHash(customerId);
         // The reason box counts as enabled only when the setting reads exactly "100".
-        String reasonBoxStr = (String) settingsHash.get("IS_REASONBOX_ENABLED").toString();  //NO I18N
+        String reasonBoxStr = settingsHash.get("IS_REASONBOX_ENABLED").toString();  //NO I18N
         boolean reasonBox = false;
         if (reasonBoxStr != null && reasonBoxStr.equals("100")) {
             reasonBox = true;

@@ -987,13 +987,13 @@ public class STSchedulerConfig implements SystemTools {
 								schedulerHash.put(STSchedulerConfig.TASK_ONLY_LOGGEDON,false);
 							}
 
-							boolean store_pwd = (Boolean)(Boolean)row.get("TASK_STORE_USER_PASSWD");
+							boolean store_pwd = (Boolean)row.get("TASK_STORE_USER_PASSWD");
 							schedulerHash.put(STSchedulerConfig.STORE_USER_PASSWORD,store_pwd);
 
-							boolean hide_task = (Boolean)(Boolean)row.get("TASK_HIDDEN");
+							boolean hide_task = (Boolean)row.get("TASK_HIDDEN");
 							schedulerHash.put(STSchedulerConfig.TASK_HIDDEN,hide_task);
 
-							boolean run_with_privileges = (Boolean)(Boolean)row.get("TASK_RUN_WITH_PRIVILEGES");
+							boolean run_with_privileges = (Boolean)row.get("TASK_RUN_WITH_PRIVILEGES");
 							schedulerHash.put(STSchedulerConfig.RUN_WITH_PRIVILEGES,run_with_privileges);
 
 							if (((Integer)row.get("TASK_DELETE_WHEN_DONE")) == 1) {		
@@ -1011,7 +1011,7 @@ public class STSchedulerConfig implements SystemTools {
 								schedulerHash.put(STSchedulerConfig.IDLE_STOP,checkTrue);
 							} 	
 
-							schedulerHash.put(STSchedulerConfig.RESTART_IF_IDLE_RESUMES,(Boolean)(Boolean)row.get("RESTART_IF_IDLE_RESUMES"));
+							schedulerHash.put(STSchedulerConfig.RESTART_IF_IDLE_RESUMES,(Boolean)row.get("RESTART_IF_IDLE_RESUMES"));
 
 							if (((Integer)row.get("TASK_DONT_START_ON_BATT")) == 1) {		
 								schedulerHash.put(STSchedulerConfig.BATTERY_DONT_START,checkTrue);
