@@ -606,10 +606,10 @@ public class MaintenanceUtil extends com.me.devicemanagement.onpremise.server.ma
 					+ " </p>";
 
 			Hashtable<String, String> mailSenderDetails = ApiFactoryProvider.getMailSettingAPI().getMailSenderDetails();
-			String frAdd = (String) mailSenderDetails.get("mail.fromAddress");
+			String frAdd = mailSenderDetails.get("mail.fromAddress");
 			String subject = StartupUtil.getProperties(SyMUtil.getInstallationDir() + File.separator + "conf" + File.separator + "general_properties.conf").getProperty("displayname") + " " + I18N.getMsg("desktopcentral.admin.mw.email.title", new Object[0]);
 			MailDetails maildetails = new MailDetails(frAdd, strToAddress);
-			maildetails.senderDisplayName = ((String) mailSenderDetails.get("mail.fromName"));
+			maildetails.senderDisplayName = mailSenderDetails.get("mail.fromName");
 			maildetails.bodyContent = ApiFactoryProvider.getMailSettingAPI().appendFooterNote(I18N.getMsg(i18nKey, new Object[] { ProductUrlLoader.getInstance().getValue("displayname"), executionTime }) + footerTag, new Properties());
 
 			maildetails.ccAddress = null;

@@ -218,7 +218,7 @@ public class ADUserProvisionApiOPImpl implements ADUserProvisionAPI {
      */
     public static UserDetails constructUserDetails(ADUser adUser, Map<String, Map<String, Object>> secGroupSettingsGuidMap) throws JsonProcessingException {
         ObjectMapper objectMapper = new ObjectMapper();
-        UserDetails userDetails = (UserDetails)objectMapper.readValue((new org.json.JSONObject(secGroupSettingsGuidMap.get(adUser.getGroupGUID()))).toString(), UserDetails.class);
+        UserDetails userDetails = objectMapper.readValue((new org.json.JSONObject(secGroupSettingsGuidMap.get(adUser.getGroupGUID()))).toString(), UserDetails.class);
         userDetails.setAuthType("adAuthentication");
         userDetails.setAddedType(1);
         userDetails.setUserName(adUser.getName());
@@ -243,7 +243,7 @@ public class ADUserProvisionApiOPImpl implements ADUserProvisionAPI {
             if (!applicableUserDetailsKeys.contains(userDetailsMapKey))
                 userDetailsMap.remove(userDetailsMapKey);
         }
-        UserDetails userDetails = (UserDetails)objectMapper.readValue((new org.json.JSONObject(userDetailsMap)).toString(), UserDetails.class);
+        UserDetails userDetails = objectMapper.readValue((new org.json.JSONObject(userDetailsMap)).toString(), UserDetails.class);
         return userDetails;
     }
 

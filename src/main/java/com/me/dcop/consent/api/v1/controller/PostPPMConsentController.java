@@ -91,7 +91,7 @@ public class PostPPMConsentController {
 		DCUser dcUser = (DCUser) securityContext.getUserPrincipal();
         // Same user and customer resolution as saveConsentStatus, except X-Customer is read from
         // the request header rather than a request property.
-        String customerIdStr = (String)requestContext.getHeaderString("X-Customer");
+        String customerIdStr = requestContext.getHeaderString("X-Customer");
         final Long customerId = customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")? Long.parseLong(customerIdStr):null;
         final Long userId = dcUser.getUserID();
         return  PostPPMConsentService.integrationsConsent(detailsMap,userId, customerId);

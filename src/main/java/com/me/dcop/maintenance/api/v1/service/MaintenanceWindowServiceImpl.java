@@ -105,7 +105,7 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
                     if(scheduleValues.containsKey("timeZoneDiff")){
                         logger.log(Level.INFO, "time zone of the maintenance"+scheduleValues.get("taskTimeZone"));
                         maintenanceDetails.put("configuredTimeZone", SyMUtil.getFormattedTimeZone(scheduleValues.get("taskTimeZone").toString()));
-                        maintenanceDetails.put("timezone",(String) scheduleValues.get("taskTimeZone").toString());
+                        maintenanceDetails.put("timezone",scheduleValues.get("taskTimeZone").toString());
                     }else{
                         maintenanceDetails.put("configuredTimeZone", SyMUtil.getFormattedTimeZone(ApiFactoryProvider.getAuthUtilAccessAPI().getUserTimeZoneID()));
                         maintenanceDetails.put("timezone",(String) ApiFactoryProvider.getAuthUtilAccessAPI().getUserTimeZoneID());

@@ -124,7 +124,7 @@ public class PatchDownloadService
             // listenerList is evicted once the size exceeds 100.
             if (webSocketListenerHolder.listenerMap.size() > 100) {
                 logger.log(Level.INFO, "websocket listener request is greater than 100");
-                String listenerkey = (String)webSocketListenerHolder.listenerList.get(0);
+                String listenerkey = webSocketListenerHolder.listenerList.get(0);
                 webSocketListenerHolder.listenerMap.remove(listenerkey);
                 webSocketListenerHolder.listenerList.remove(0);
                 logger.log(Level.INFO, "websocket listener first request removed");
@@ -135,8 +135,8 @@ public class PatchDownloadService
             map.put("listener", listener.hashCode());
             map.put("clientID", KeyGenerator.generateRandomID());
             Properties webServerProps = WebServerUtil.getWebServerSettings();
-            map.put("wsPort", (String)webServerProps.getProperty("ws.port"));
-            map.put("wssPort", (String)webServerProps.getProperty("wss.port"));
+            map.put("wsPort", webServerProps.getProperty("ws.port"));
+            map.put("wssPort", webServerProps.getProperty("wss.port"));
             // The scheme of the incoming request decides whether the client should use wsPort or
             // wssPort.
             map.put("useSsl", Boolean.valueOf(uriInfo.getRequestUri().getScheme().equalsIgnoreCase("https")));

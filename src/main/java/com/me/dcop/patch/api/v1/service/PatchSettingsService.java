@@ -109,7 +109,7 @@ public class PatchSettingsService {
             if (storeLocation.equalsIgnoreCase(path)) {
                 storeLocation = storeLocation.replace(storeLocation, "../webapps/DesktopCentral/store");
             } else {
-                storeLocation = ((File) new File(storeLocation)).getCanonicalPath();
+                storeLocation = new File(storeLocation).getCanonicalPath();
             }
 
             // store.loc is written with forward slashes, e.g. C:\patches becomes C:/patches.

@@ -40,7 +40,7 @@ public class RegistryController {
      * Obtained once for each controller instance. The cast requires the factory's object to
      * implement Registryinterface, or construction fails with ClassCastException.
      */
-    Registryinterface registryService = (Registryinterface) ToolsFactoryProvider.getRegistryImpl();
+    Registryinterface registryService = ToolsFactoryProvider.getRegistryImpl();
 
     @GET
     @CustomerSegmented

@@ -40,7 +40,7 @@ public class SystemManagerOnPremiseController {
      * Obtained once for each controller instance. The factory's object must implement
      * SystemManagerOnPremiseInterface, or construction fails.
      */
-    SystemManagerOnPremiseInterface sysManagerOnPremiseService = (SystemManagerOnPremiseInterface) ToolsFactoryProvider.getSystemManagerOnPremiseImpl();
+    SystemManagerOnPremiseInterface sysManagerOnPremiseService = ToolsFactoryProvider.getSystemManagerOnPremiseImpl();
 
     @GET
     @CustomerSegmented
