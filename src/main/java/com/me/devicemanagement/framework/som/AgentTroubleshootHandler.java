@@ -122,11 +122,11 @@ public class AgentTroubleshootHandler {
 			HashMap<String, String> computerDetails = new HashMap<String, String>();
 			computerDetails.put(RequestConstants.REQUEST_FROM.getCommonKey(), requestFrom);
 			computerDetails.put(RequestConstants.REQUEST_TYPE.getCommonKey(), RequestConstants.AuthProp.URI_TYPE.getKey());
-			computerDetails.put(RequestConstants.COMPUTER_NAME.getCommonKey(), (String) request.getParameter(RequestConstants.AuthProp.COMPUTER_NAME.getKey()));
-			computerDetails.put(RequestConstants.DOMAIN_NAME.getCommonKey(), (String) request.getParameter(RequestConstants.AuthProp.DOMAIN_NAME.getKey()));
-			computerDetails.put(RequestConstants.BRANCH_NAME.getCommonKey(), (String) request.getParameter(RequestConstants.AuthProp.BRANCH_NAME.getKey()));
-			computerDetails.put(RequestConstants.UNIQUE_VALUE.getCommonKey(), (String) request.getParameter(RequestConstants.AuthProp.UNIQUE_VALUE.getKey()));
-			computerDetails.put(RequestConstants.CUSTOMER_ID.getCommonKey(), (String) request.getParameter(RequestConstants.AuthProp.CUSTOMER_ID.getKey()));
+			computerDetails.put(RequestConstants.COMPUTER_NAME.getCommonKey(), request.getParameter(RequestConstants.AuthProp.COMPUTER_NAME.getKey()));
+			computerDetails.put(RequestConstants.DOMAIN_NAME.getCommonKey(), request.getParameter(RequestConstants.AuthProp.DOMAIN_NAME.getKey()));
+			computerDetails.put(RequestConstants.BRANCH_NAME.getCommonKey(), request.getParameter(RequestConstants.AuthProp.BRANCH_NAME.getKey()));
+			computerDetails.put(RequestConstants.UNIQUE_VALUE.getCommonKey(), request.getParameter(RequestConstants.AuthProp.UNIQUE_VALUE.getKey()));
+			computerDetails.put(RequestConstants.CUSTOMER_ID.getCommonKey(), request.getParameter(RequestConstants.AuthProp.CUSTOMER_ID.getKey()));
 			logDetails(computerDetails, remarksCode);
 		} catch(Exception ex){
 			agentStatusUpdateLogger.log(Level.SEVERE, "logDetailsFromAuthProp -> Exception in logging request details..", ex);
@@ -159,11 +159,11 @@ public class AgentTroubleshootHandler {
 			HashMap<String, String> computerDetails = new HashMap<String, String>();
 			computerDetails.put(RequestConstants.REQUEST_FROM.getCommonKey(), requestFrom);
 			computerDetails.put(RequestConstants.REQUEST_TYPE.getCommonKey(), RequestConstants.Install.URI_TYPE.getKey());
-			computerDetails.put(RequestConstants.COMPUTER_NAME.getCommonKey(), (String) request.getParameter(RequestConstants.Install.COMPUTER_NAME.getKey()));
-			computerDetails.put(RequestConstants.DOMAIN_NAME.getCommonKey(), (String) request.getParameter(RequestConstants.Install.DOMAIN_NAME.getKey()));
-			computerDetails.put(RequestConstants.RESOURCE_ID.getCommonKey(), (String) request.getParameter(RequestConstants.Install.RESOURCE_ID.getKey()));
-			computerDetails.put(RequestConstants.UNIQUE_VALUE.getCommonKey(), (String) request.getParameter(RequestConstants.Install.UNIQUE_VALUE.getKey()));
-			computerDetails.put(RequestConstants.CUSTOMER_ID.getCommonKey(), (String) request.getParameter(RequestConstants.Install.CUSTOMER_ID.getKey()));
+			computerDetails.put(RequestConstants.COMPUTER_NAME.getCommonKey(), request.getParameter(RequestConstants.Install.COMPUTER_NAME.getKey()));
+			computerDetails.put(RequestConstants.DOMAIN_NAME.getCommonKey(), request.getParameter(RequestConstants.Install.DOMAIN_NAME.getKey()));
+			computerDetails.put(RequestConstants.RESOURCE_ID.getCommonKey(), request.getParameter(RequestConstants.Install.RESOURCE_ID.getKey()));
+			computerDetails.put(RequestConstants.UNIQUE_VALUE.getCommonKey(), request.getParameter(RequestConstants.Install.UNIQUE_VALUE.getKey()));
+			computerDetails.put(RequestConstants.CUSTOMER_ID.getCommonKey(), request.getParameter(RequestConstants.Install.CUSTOMER_ID.getKey()));
 			logDetails(computerDetails, remarksCode);
 			
 		} catch (Exception ex) {

@@ -84,7 +84,7 @@ public class METrackParamManager
             if(meTrackProperties.get(METRACK_CLASSNAME)!=null){
                 meTrackClassName=(String)meTrackProperties.get(METRACK_CLASSNAME);
             }
-            Object meTrackParamName=(Object)meTrackProperties.get(METRACK_PARAM_NAME);
+            Object meTrackParamName=meTrackProperties.get(METRACK_PARAM_NAME);
 
             // Without a parameter name nothing is invoked, and no error is logged.
             if(meTrackParamName!=null){

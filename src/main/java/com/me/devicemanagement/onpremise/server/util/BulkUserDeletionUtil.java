@@ -163,7 +163,7 @@ public class BulkUserDeletionUtil implements BulkUserDeletionAPI {
 					Details.remove("alternatePhone");
 					// Looks up this user's alternate contact. The loop stops at the entry whose
 					// loginID equals this user's.
-					Object contactObject = (Object) Details
+					Object contactObject = Details
 							.get("alternateContact");
 					List<Object> arrayList = (List<Object>) contactObject;
 					if (arrayList != null) {

@@ -65,7 +65,7 @@ public class SQLServerAnalysisUtil {
         } else if(dbSizeInMB > 15*1024) {
             txLogSizeThresholdInMB = (long) 15*1024;
         } else {
-            txLogSizeThresholdInMB = (long) dbSizeInMB;
+            txLogSizeThresholdInMB = dbSizeInMB;
         }
         return txLogSizeThresholdInMB;
     }

@@ -35,12 +35,12 @@ public class MaintenanceUtil {
                 outputJson.put("isMaintenanceMessage", false);
                 return outputJson;
             }
-            long minsToNextMaintenance = (long) timeToNextMaintenanceTime();
+            long minsToNextMaintenance = timeToNextMaintenanceTime();
 
             logger.info("Time to next maintenance = "
                     + minsToNextMaintenance + " Mins");
             if (minsToNextMaintenance < 120) {
-                long lastPromotionMessageTime = (long) getMaintenancePromotionParameter(userID, warningMsg);
+                long lastPromotionMessageTime = getMaintenancePromotionParameter(userID, warningMsg);
                 if(minsToNextMaintenance < 15){
                     outputJson.put("isAlertMsgRequired", true);
                     outputJson.put("isMaintenanceMessage", true);

@@ -34,7 +34,7 @@ public class ImmediateOndemandDataCollector implements SchedulerExecutionInterfa
     @Override
     public void executeTask(Properties props) {
         try {
-            String scheduleName = (String) props.getProperty("scheduleName");
+            String scheduleName = props.getProperty("scheduleName");
             logger.info("ImmediateOndemandDataCollector called...!");
             if(scheduleName.equals(SCHEDULER_NAME)){
                 boolean isUpdated = updateTasksFromZC();
