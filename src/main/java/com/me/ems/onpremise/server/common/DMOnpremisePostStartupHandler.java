@@ -78,14 +78,14 @@ public class DMOnpremisePostStartupHandler{
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Caught error into calcSlaveTakeOverTime ", e);
 		}
-		String completePendingRepEndTime = (String)System.getProperty("completePendingRepEndTime");
+		String completePendingRepEndTime = System.getProperty("completePendingRepEndTime");
 		long repEndTime=0;
 		if(completePendingRepEndTime != null && !completePendingRepEndTime.equals("")){
 			repEndTime = Long.parseLong(completePendingRepEndTime);
 		}
 		int timeToStartServer = repEndTime > 0 ? (int)((serverStartupCompletedTime-repEndTime)/1000) : 0;
 
-		String completePendingRepCompletedTime = (String)System.getProperty("completePendingRepCompletedTime");//In sec
+		String completePendingRepCompletedTime = System.getProperty("completePendingRepCompletedTime");//In sec
 		int repCompletedTime = 0;
 		if(completePendingRepCompletedTime != null && !completePendingRepCompletedTime.equals("")){
 			repCompletedTime = Integer.parseInt(completePendingRepCompletedTime);

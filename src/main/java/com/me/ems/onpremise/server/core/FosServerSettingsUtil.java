@@ -57,7 +57,7 @@ public class FosServerSettingsUtil {
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 String paramName = (String) entry.getKey();
-                String paramValue = (String) fosServerSettingsProps.getProperty(paramName);
+                String paramValue = fosServerSettingsProps.getProperty(paramName);
                 entry.setValue((paramValue == null) ? "" : paramValue);
             }
         }

@@ -294,11 +294,11 @@ public class PDFiTextUtils {
 			// Picks the largest unit the size reaches. Below 1024 it stays in bytes, e.g. 1023
 			// gives "1023.0 Bytes" and 1536 gives "1.5 KB".
 			actualFileSize = (fileSize >= KB && fileSize < MB) ? String
-					.valueOf(((double) fileSize / KB))
+					.valueOf((fileSize / KB))
 					+ " KB" : (fileSize >= MB && fileSize < GB) ? String
-					.valueOf(((double) fileSize / MB))
+					.valueOf((fileSize / MB))
 					+ " MB" : (fileSize >= GB) ? String
-					.valueOf(((double) fileSize / GB))
+					.valueOf((fileSize / GB))
 					+ " GB" : String.valueOf(fileSize) + " Bytes";
 
 			if (!actualFileSize.contains("Bytes")) {

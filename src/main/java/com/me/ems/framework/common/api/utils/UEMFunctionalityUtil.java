@@ -75,7 +75,7 @@ public class UEMFunctionalityUtil {
                 logger.log(Level.INFO, "UEMFunctionality status is successfully " + (isEnabled ? "Enabled" : "Disabled") + " for " + functionality);
                 // The cached set is changed in place and then stored again, so the cache holds the
                 // new state.
-                Set<String> allowedFunctionalities = (Set<String>) CacheAccess.getSetImpl().OrgCache.key(UEMFUNCTIONALITY_CACHE_NAME).get();
+                Set<String> allowedFunctionalities = CacheAccess.getSetImpl().OrgCache.key(UEMFUNCTIONALITY_CACHE_NAME).get();
                 String cacheValue = module.toLowerCase() + "_" + functionality.toLowerCase();
                 if (isEnabled && !allowedFunctionalities.contains(cacheValue)) {
                     allowedFunctionalities.add(cacheValue);
@@ -113,10 +113,10 @@ public class UEMFunctionalityUtil {
      * the table first.
      */
     public static boolean isFunctionalityAllowed(String cacheKey) {
-        Set<String> allowedFunctionalities = (Set<String>) CacheAccess.getSetImpl().OrgCache.key(UEMFUNCTIONALITY_CACHE_NAME).get();
+        Set<String> allowedFunctionalities = CacheAccess.getSetImpl().OrgCache.key(UEMFUNCTIONALITY_CACHE_NAME).get();
         if (allowedFunctionalities == null) {
             initializeAllowedFunctionalityCache();
-            allowedFunctionalities = (Set<String>) CacheAccess.getSetImpl().OrgCache.key(UEMFUNCTIONALITY_CACHE_NAME).get();
+            allowedFunctionalities = CacheAccess.getSetImpl().OrgCache.key(UEMFUNCTIONALITY_CACHE_NAME).get();
         }
         return allowedFunctionalities != null && allowedFunctionalities.contains(cacheKey);
     }

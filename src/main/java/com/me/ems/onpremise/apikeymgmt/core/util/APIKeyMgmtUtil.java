@@ -62,7 +62,7 @@ public class APIKeyMgmtUtil extends com.me.devicemanagement.framework.server.api
 					Table.getTable("APICredentialScopeRoleRel"),new String[] { "SCOPE_ID" },
 					new String[] { "SCOPE_ID" }, Join.INNER_JOIN));
 			selectQuery.setCriteria(new Criteria(Column.getColumn("APICredentialScopeRoleRel", "AAA_ROLE_ID"),
-					(Object[]) aaaRoleList.toArray(), QueryConstants.IN));
+					aaaRoleList.toArray(), QueryConstants.IN));
 			selectQuery.addSelectColumn(Column.getColumn("APICredentialScope", "SCOPE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("APICredentialScope", "SCOPE_NAME"));
 			return SyMUtil.getPersistence().get(selectQuery);
