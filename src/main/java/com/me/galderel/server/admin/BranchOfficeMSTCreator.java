@@ -53,7 +53,7 @@ public class BranchOfficeMSTCreator extends AgentInstallPropCreator implements R
         String branchOfficeName  = ( String ) branchProps.get( "BRANCH_OFFICE_NAME" );
 
         Properties agentPathProperties = WANHandler.getInstance().getAgentMSIFilesToProperties( Boolean.TRUE , isModifyDSMsts );
-        String newDistributionServerMSIPath = ( String ) agentPathProperties.getProperty( "DSAGENTMSIPATH" );
+        String newDistributionServerMSIPath = agentPathProperties.getProperty( "DSAGENTMSIPATH" );
         // The path is <agent dir>/<branchId>/<branchId>_<DS MST name>. For branch 12 it is
         // .../12/12_ followed by the constant.
         String distributionServerMSTPath = BranchOfficeUtil.getAgentDir(customerID) + File.separator + branchIDLong + File.separator + branchIDLong + "_" + AgentConstants.DISTRIBUTIONSERVERAGENTMST;
@@ -239,7 +239,7 @@ public class BranchOfficeMSTCreator extends AgentInstallPropCreator implements R
         String lanAgentMSTPath = BranchOfficeUtil.getAgentDir( customerID ) + File.separator + AgentConstants.AGENTMST;
 
         Properties agentPathProperties = WANHandler.getInstance().getAgentMSIFilesToProperties( Boolean.FALSE );
-        String newMSIPath = ( String ) agentPathProperties.getProperty( "AGENTMSIPATH" );
+        String newMSIPath = agentPathProperties.getProperty( "AGENTMSIPATH" );
 
         String tempLanAgentMSIPath = WANHandler.getInstance().copyMSIToTempDirPath( newMSIPath );
 

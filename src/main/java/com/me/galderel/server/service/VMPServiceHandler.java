@@ -297,7 +297,7 @@ public class VMPServiceHandler implements ServiceHandlerAPI
 								selectQuery.addSelectColumn(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"));
 								Criteria criteria = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerID, 0);
 								selectQuery.setCriteria(criteria);
-								DataObject object = SyMUtil.getPersistence().get((SelectQuery) selectQuery);
+								DataObject object = SyMUtil.getPersistence().get(selectQuery);
 
 								// Customer meta entries are added only for customers that own at
 								// least one custom policy group.
@@ -322,7 +322,7 @@ public class VMPServiceHandler implements ServiceHandlerAPI
 					selectQuery.addSelectColumn(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"));
 					// No criteria and no flag: policy group JSON is regenerated for every
 					// customer's groups on every start.
-					DataObject object = DataAccess.get((SelectQuery) selectQuery);
+					DataObject object = DataAccess.get(selectQuery);
 					RowIterator d = (RowIterator) object.getRows("CustomPolicyGrpDetails");
 					while (d.hasNext()) {
 						Row row = (Row) d.next();

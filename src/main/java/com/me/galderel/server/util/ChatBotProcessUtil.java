@@ -38,7 +38,7 @@ public class ChatBotProcessUtil {
             // When the pid file is missing, props is null and the dereference throws; the catch
             // only logs, so nothing is terminated or deleted.
             Properties props = readChatBotPIDFile();
-            String pid = (String)props.getProperty("pid");
+            String pid = props.getProperty("pid");
 
             // Terminate first, then delete the pid file, so the file is only removed once the
             // process was asked to stop.
@@ -117,7 +117,7 @@ public class ChatBotProcessUtil {
         try {
             Properties props = readChatBotPIDFile();
             // A missing pid file makes props null; the exception is logged and false is returned.
-            String pid = (String)props.getProperty("pid");
+            String pid = props.getProperty("pid");
 
             return StartupUtil.isPidRunning(pid);
         } catch (Exception e) {

@@ -209,7 +209,7 @@ public class DCUtilAccessImpl implements DCUtilAccessAPI {
                 Properties props = WebServerUtil.getWebServerSettings();
                 if(props!=null)
                 {
-                    agentGzipCompStr = (String) props.getProperty("agent.gzip.compression");
+                    agentGzipCompStr = props.getProperty("agent.gzip.compression");
                     agentGzipCompression = Boolean.valueOf(agentGzipCompStr);
                     System.setProperty("agent.gzip.compression", agentGzipCompStr);
                     logger.log(Level.INFO,"Load Web Server Settings to System.");

@@ -84,10 +84,10 @@ public class AdminSettingsImpl implements AdminSettingsAPI {
     public void saveDataSharingDetails(Map<String, Object> dataMap, ServerSettingsApiUtil apiUtil) throws Exception{
          // A missing key reaches the setter as the text "null". The event fires only when the
          // setter reports a change.
-         boolean isTaskSharingUpdated = SYMClientUtil.setTaskSharingSetting((String.valueOf((Object) dataMap.get("enableTaskSharing"))));
+         boolean isTaskSharingUpdated = SYMClientUtil.setTaskSharingSetting((String.valueOf(dataMap.get("enableTaskSharing"))));
          // Boolean.parseBoolean is false for anything but "true", ignoring case. A missing value
          // therefore counts as a disable.
-         boolean newValue = Boolean.parseBoolean(String.valueOf((Object) dataMap.get("enableTaskSharing")));
+         boolean newValue = Boolean.parseBoolean(String.valueOf(dataMap.get("enableTaskSharing")));
          if (isTaskSharingUpdated){
             if(newValue){
                 apiUtil.updateEvent("ems.admin.generalsettings.Enable_Shared_Settings", null);

@@ -128,7 +128,7 @@ public class DCJiraImpl implements DMJiraAPI {
             // Credentials are merged from every class registered under DM_JIRA_CLASS. A later
             // class overwrites keys set by an earlier one.
             for (String className : classNames) {
-                dmJiraAPI = (DMJiraAPI) ((DMJiraAPI) Class.forName(className).newInstance());
+                dmJiraAPI = ((DMJiraAPI) Class.forName(className).newInstance());
                 Properties credSubProps = dmJiraAPI.getJiraCredentials();
                 credentialProps.putAll(credSubProps);
             }

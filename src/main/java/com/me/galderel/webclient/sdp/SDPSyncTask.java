@@ -128,7 +128,7 @@ public class SDPSyncTask implements SchedulerExecutionInterface {
 						// -1 is the failure value from the add-or-update helpers; the entry is
 						// counted as a failed account and its site is skipped.
 						if(customerIDLong ==-1L){
-							failedAcc.put((String) customerName);
+							failedAcc.put(customerName);
 							continue;
 						}
 						else{
@@ -137,7 +137,7 @@ public class SDPSyncTask implements SchedulerExecutionInterface {
 							// Replaced with the stored name so the lists below hold the name the
 							// customer was saved under.
 							customerName = CustomerInfoUtil.getInstance().getCustomerName(customerIDLong);
-							addedAccounts.put((String) customerName);
+							addedAccounts.put(customerName);
 							Long branchId = dcPluginUtil.addorupdateROForIntegratedProducts(sites, logInName, customerIDLong) ;
 							if(branchId !=-1L){
 								Map result1 = remoteOfficeDAOUtil.getRemoteOffice(branchId,DMUserHandler.getUserID("SDP-SYSTEM-USER"), customerIDLong);
@@ -149,10 +149,10 @@ public class SDPSyncTask implements SchedulerExecutionInterface {
 								if (isMSP && defaultSite && !hasDS) {
 									RemoteOfficeDAOUtil.addOrUpdateDefaultRemoteOffice(customerIDLong, branchId);
 								}
-								addedSites.put((String)customerName);
+								addedSites.put(customerName);
 							}
 							else{
-								failedSites.put((String) customerName);
+								failedSites.put(customerName);
 							}
 						}
 					}
@@ -162,17 +162,17 @@ public class SDPSyncTask implements SchedulerExecutionInterface {
 							// skipped.
 							customerIDLong = addSdpCustomer(logInName,customerName,customerIDLong);
 							if(customerIDLong == -1L){
-								failedAcc.put((String) customerName);
+								failedAcc.put(customerName);
 								continue;
 							}
 						}
 						// Counted as added even when the account already existed.
-						addedAccounts.put((String) customerName);
+						addedAccounts.put(customerName);
 						Long branchId = BranchOfficeUtil.getBranchOfficeID(remoteOfficeName, customerIDLong);
 						if(branchId ==-1L){
 							branchId = addSdpBranchOffice(customerName,remoteOfficeName,branchId);
 							if(branchId ==-1L){
-								failedSites.put((String) customerName);
+								failedSites.put(customerName);
 								continue;
 							}
 						} 
@@ -181,7 +181,7 @@ public class SDPSyncTask implements SchedulerExecutionInterface {
 						if (defaultSite && !hasDS) {  
 							RemoteOfficeDAOUtil.addOrUpdateDefaultRemoteOffice(customerIDLong, branchId);
 						}
-						addedSites.put((String)customerName);
+						addedSites.put(customerName);
 					} 
 				}
 

@@ -141,7 +141,7 @@ public class DCSupportImpl implements SupportAPI {
 		ArrayList<Long> respNotRecvdBranch = SupportFileCreation.getInstance().getArrDSLogUploadCompList();
 		if(respNotRecvdBranch!=null && !respNotRecvdBranch.isEmpty())
 		{
-			branchIdLongArr=(Long[])respNotRecvdBranch.toArray(new Long[respNotRecvdBranch.size()]);
+			branchIdLongArr=respNotRecvdBranch.toArray(new Long[respNotRecvdBranch.size()]);
 			String branchIdStr[] = new String[branchIdLongArr.length];
 			for(int i=0;i<branchIdLongArr.length;i++) {
 				branchIdStr[i]=String.valueOf(branchIdLongArr[i]);

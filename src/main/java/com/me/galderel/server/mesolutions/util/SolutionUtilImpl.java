@@ -1427,7 +1427,7 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
 		ByteArrayOutputStream bos = null;
 		boolean toReturn = false;
 		try {
-			boolean isFileCreated = ((DCSDPImpl)DCSDPImpl.class.newInstance()).handleKeyStoreFile();
+			boolean isFileCreated = DCSDPImpl.class.newInstance().handleKeyStoreFile();
 			if (isFileCreated) {
 				Boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
 				// The SDP server status is checked through the V3 API only when not MSP
@@ -2280,7 +2280,7 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
                // Probe servers never detect the certificate type.
                if(!sdpCertDB && !isProbe)
                {
-                   String certificateTypeCache = (String) CacheAccess.getStringImpl().ServerCache.key("SDPCertificateTypeCache").get();
+                   String certificateTypeCache = CacheAccess.getStringImpl().ServerCache.key("SDPCertificateTypeCache").get();
                    if(certificateTypeCache !=null && !certificateTypeCache.isEmpty()){
                     certificateType = certificateTypeCache;
                    }
@@ -2623,7 +2623,7 @@ public class SolutionUtilImpl extends SolutionUtil implements SdpRequestConstant
                         throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.SDP_NOPERMISSION_REQUEST_ERROR, I18N.getMsg("dc.admin.HelpDeskServerSettingsAction.no_permission_for_tech_role_admin", new Object[]{}), new String[]{});
                     }
                  if(protocol.equalsIgnoreCase("https") && !isProbe ){
-                     String sdpCertificate = (String) CacheAccess.getStringImpl().ServerCache.key("SDPCertificateTypeCache").get();
+                     String sdpCertificate = CacheAccess.getStringImpl().ServerCache.key("SDPCertificateTypeCache").get();
                      // The type is saved to the database only when both the cache and this call
                      // hold one. CA also removes the keystore file, since a CA certificate is
                      // saved without one.

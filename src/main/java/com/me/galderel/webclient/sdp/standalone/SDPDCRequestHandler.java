@@ -219,7 +219,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 			String productName = request.getParameter("productName");
 			String sdpAuthKey = request.getParameter("sdpAuthKey");
 			saveIntegrationSettingsFromSDP(serverName, serverPort, serverProtocol, isPlugInMode, productName,sdpAuthKey);
-			((ApiImpl) ApiImpl.class.newInstance()).postDCStatustoSDP(200, "started", "Successfully started");
+			ApiImpl.class.newInstance().postDCStatustoSDP(200, "started", "Successfully started");
 			ServletOutputStream out = response.getOutputStream();
 			DCGeneralUtil genealUtil = DCGeneralUtil.getInstance();
 			Document responseDoc = genealUtil.createDocument(null);
@@ -351,7 +351,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 
 	@Override
 	public void getDCServerVersionDetails(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		ServletOutputStream out = (ServletOutputStream)response.getOutputStream();
+		ServletOutputStream out = response.getOutputStream();
 		DCGeneralUtil genealUtil = DCGeneralUtil.getInstance();
 		Document responseDoc = genealUtil.createDocument(null);
 		Element root = responseDoc.createElement("DCVersionDetails");
@@ -403,7 +403,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 	
 	@Override
 	public void sendDCServerStatus(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		ServletOutputStream out = (ServletOutputStream)response.getOutputStream();
+		ServletOutputStream out = response.getOutputStream();
 		DCGeneralUtil genealUtil = DCGeneralUtil.getInstance();
 		Document responseDoc = genealUtil.createDocument(null);
 		Element root = responseDoc.createElement("DCServerStatus");
@@ -476,7 +476,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 			logger.log(Level.WARNING, className+"Exception while Deleting single configuration...",exp);
 		}
 		try{
-			ServletOutputStream out = (ServletOutputStream)response.getOutputStream();
+			ServletOutputStream out = response.getOutputStream();
 			DCGeneralUtil genealUtil = DCGeneralUtil.getInstance();
 			Document responseDoc = genealUtil.createDocument(null);
 			Element root = responseDoc.createElement("DCConfigDeleteStatus");
@@ -631,7 +631,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 			Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
 			Long resID = null;
 			resID = (Long) SoMUtil.getInstance().getResourceID(computerName, domainName, customerID, 1, uniqueValue);
-			ServletOutputStream out = (ServletOutputStream)response.getOutputStream();
+			ServletOutputStream out = response.getOutputStream();
 			DCGeneralUtil genealUtil = DCGeneralUtil.getInstance();
 			Document responseDoc = genealUtil.createDocument(null);
 			Element root = responseDoc.createElement("DCServerStatus");
@@ -684,7 +684,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 			logger.log(Level.WARNING, className+"Exception while Deleting single configuration...",exp);
 		}
 		try{
-			ServletOutputStream out = (ServletOutputStream)response.getOutputStream();
+			ServletOutputStream out = response.getOutputStream();
 			DCGeneralUtil genealUtil = DCGeneralUtil.getInstance();
 			Document responseDoc = genealUtil.createDocument(null);
 			Element root = responseDoc.createElement("DCConfigDeleteStatus");
@@ -726,7 +726,7 @@ public class SDPDCRequestHandler implements SDPDCRequestHandlerInterface , SdpRe
 			logger.log(Level.WARNING, className+"Exception while Change Announcement status...",exp);
 		}
 		try{
-			ServletOutputStream out = (ServletOutputStream)response.getOutputStream();
+			ServletOutputStream out = response.getOutputStream();
 			DCGeneralUtil genealUtil = DCGeneralUtil.getInstance();
 			Document responseDoc = genealUtil.createDocument(null);
 			Element root = responseDoc.createElement("DCConfigStatus");

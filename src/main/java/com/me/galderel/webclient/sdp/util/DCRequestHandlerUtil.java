@@ -261,10 +261,10 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 		boolean isPostCall = request.getMethod().equalsIgnoreCase("POST") ? true : false;
 		jsonParamMap = (Map) request.getAttribute("jsonParamMap");
 		if(isPostCall){
-			email = jsonParamMap.containsKey("email")? (String) jsonParamMap.get("email").toString():"";
-			phNum = jsonParamMap.containsKey("phNumber")?(String) jsonParamMap.get("phNumber").toString():"";
-			algorithm = jsonParamMap.containsKey("algorithm") ? (String) jsonParamMap.get("algorithm").toString():null;
-			createdtime = jsonParamMap.containsKey("createdtime")? (String) jsonParamMap.get("createdtime").toString():"";
+			email = jsonParamMap.containsKey("email")? jsonParamMap.get("email").toString():"";
+			phNum = jsonParamMap.containsKey("phNumber")?jsonParamMap.get("phNumber").toString():"";
+			algorithm = jsonParamMap.containsKey("algorithm") ? jsonParamMap.get("algorithm").toString():null;
+			createdtime = jsonParamMap.containsKey("createdtime")? jsonParamMap.get("createdtime").toString():"";
 		} else {
 			email = request.getParameter("email");
 			phNum = request.getParameter("phNumber");
@@ -277,12 +277,12 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 		String salt = null;
 		if(isPostCall) {
 			if(algorithm != null && !algorithm.equalsIgnoreCase("1")) {
-				password = jsonParamMap.containsKey("bpassword") ? (String) jsonParamMap.get("bpassword").toString():null;
-				salt = jsonParamMap.containsKey("bsalt")? (String) jsonParamMap.get("bsalt").toString():null;
+				password = jsonParamMap.containsKey("bpassword") ? jsonParamMap.get("bpassword").toString():null;
+				salt = jsonParamMap.containsKey("bsalt")? jsonParamMap.get("bsalt").toString():null;
 				algorithm = "bcrypt";
 			} else {
-				password = jsonParamMap.containsKey("password")?(String) jsonParamMap.get("password").toString() :null;
-				salt = jsonParamMap.containsKey("salt")?(String) jsonParamMap.get("salt").toString() :null;
+				password = jsonParamMap.containsKey("password")?jsonParamMap.get("password").toString() :null;
+				salt = jsonParamMap.containsKey("salt")?jsonParamMap.get("salt").toString() :null;
 				algorithm = "MD5";
 			}
 		} else {
@@ -457,17 +457,17 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 		{
 			if(request.getMethod().equalsIgnoreCase("POST")) {
 				Map jsonParamMap = (Map) request.getAttribute("jsonParamMap");
-				createdtime = jsonParamMap.containsKey("createdtime")? (String) jsonParamMap.get("createdtime").toString():null;
-				phNum = jsonParamMap.containsKey("phNumber")? (String) jsonParamMap.get("phNumber").toString():null;
-				algorithm = jsonParamMap.containsKey("algorithm") ? (String) jsonParamMap.get("algorithm").toString():null;
-				email = jsonParamMap.containsKey("email") ? (String) jsonParamMap.get("email").toString() :null;
+				createdtime = jsonParamMap.containsKey("createdtime")? jsonParamMap.get("createdtime").toString():null;
+				phNum = jsonParamMap.containsKey("phNumber")? jsonParamMap.get("phNumber").toString():null;
+				algorithm = jsonParamMap.containsKey("algorithm") ? jsonParamMap.get("algorithm").toString():null;
+				email = jsonParamMap.containsKey("email") ? jsonParamMap.get("email").toString() :null;
 				if(algorithm != null && !algorithm.equalsIgnoreCase("1")) {
-					password = jsonParamMap.containsKey("bpassword") ? (String) jsonParamMap.get("bpassword").toString():null;
-					salt = jsonParamMap.containsKey("bsalt")? (String) jsonParamMap.get("bsalt").toString():null;
+					password = jsonParamMap.containsKey("bpassword") ? jsonParamMap.get("bpassword").toString():null;
+					salt = jsonParamMap.containsKey("bsalt")? jsonParamMap.get("bsalt").toString():null;
 					algorithm = "bcrypt";
 				} else {
-					password = jsonParamMap.containsKey("password")?(String) jsonParamMap.get("password").toString() :null;
-					salt = jsonParamMap.containsKey("salt")?(String) jsonParamMap.get("salt").toString() :null;
+					password = jsonParamMap.containsKey("password")?jsonParamMap.get("password").toString() :null;
+					salt = jsonParamMap.containsKey("salt")?jsonParamMap.get("salt").toString() :null;
 					algorithm = "MD5";
 				}
 			} else {

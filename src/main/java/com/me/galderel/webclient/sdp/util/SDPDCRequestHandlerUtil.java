@@ -231,7 +231,7 @@ public class SDPDCRequestHandlerUtil implements SdpRequestConstants
 				if (index > 0) {
 					compName = compName.toLowerCase().substring(0,index);
 				}
-				computerMap.put(compName.toLowerCase(), (String) includeValues[i]);
+				computerMap.put(compName.toLowerCase(), includeValues[i]);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
