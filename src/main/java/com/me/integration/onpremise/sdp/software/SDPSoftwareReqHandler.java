@@ -102,7 +102,7 @@ public class SDPSoftwareReqHandler implements SDPRequestHandler {
 			requestProperties.setProperty("DOMAIN_NAME", domainName);
 		}
 		
-		String ccAddress = (String)(String) agentParams.get("CC_LIST");
+		String ccAddress = (String) agentParams.get("CC_LIST");
 		if(ccAddress != null && !ccAddress.equals("") && !ccAddress.equals("-") && serviceDeskEnabled){
 			requestProperties.setProperty("interestedParty", ccAddress);
 		}
