@@ -113,7 +113,7 @@ public abstract class MDMMetaQueryVRAction extends MDMEmberTableRetrieverAction 
 			// Count-only fetches, scheduled reports and every render type other than 4 return
 			// here, so neither query gets a range and the full result is read.
 			if ((viewContext.getTransientState("fetchCountOnly") != null
-					&& ((Boolean) (Boolean) viewContext.getTransientState("fetchCountOnly")))
+					&& ((Boolean) viewContext.getTransientState("fetchCountOnly")))
 					|| getCount.equals("true") || isScheduledReport.equals("true") || isExport) {
 				return;
 			}

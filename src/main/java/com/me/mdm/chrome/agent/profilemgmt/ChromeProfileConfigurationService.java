@@ -68,7 +68,7 @@ public class ChromeProfileConfigurationService {
             JSONObject jsObj = chromeProfileConfigDataHandler.updateInstallorRemoveProfileConfiguration(chromeProfileBaseModel, configDataItemID);
             jsObj.put("PROFILE_ID".toLowerCase(), (Object) profileID);
             logger.log(Level.INFO, "Chrome Payload Created for profile ID " + profileID + " and template name " + chromeProfileBaseModel.getPayloadId());
-            return (ChromeProfileBaseModel) objectMapper.readValue(jsObj.toString().getBytes(), ChromeProfileBaseModel.class);
+            return objectMapper.readValue(jsObj.toString().getBytes(), ChromeProfileBaseModel.class);
 
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception in addPayload", ex);
@@ -105,7 +105,7 @@ public class ChromeProfileConfigurationService {
             }
 
             Integer profileType = chromeProfileBaseModel.getProfileScope();
-            if (profileType > (Integer)ChromeProfileAPIConstants.OTHER_PROFILE_SCOPE) {
+            if (profileType > ChromeProfileAPIConstants.OTHER_PROFILE_SCOPE) {
                 throw new APIHTTPException("COM0008", new Object[] { "Unknown profile scope" });
             }
 
@@ -159,7 +159,7 @@ public class ChromeProfileConfigurationService {
             jsonObject.put("chrome_payloads", chromeProfilePayloads);
 
             logger.log(Level.INFO, "Get Payloads Ended here");
-            return (ChromeProfileBaseModel)objectMapper.readValue(jsonObject.toString(), ChromeProfileBaseModel.class);
+            return objectMapper.readValue(jsonObject.toString(), ChromeProfileBaseModel.class);
         } catch (APIHTTPException e) {
             throw e;
         } catch (JSONException e) {
@@ -237,7 +237,7 @@ public class ChromeProfileConfigurationService {
             JSONObject jo = chromeProfileConfigDataHandler.updateInstallorRemoveProfileConfiguration(chromeProfileBaseModel, configDataItemIDForPayload);
             logger.log(Level.INFO, "Completed modifyPayload for chrome with profileId {0}", chromeProfileBaseModel.getProfileId());
             jo.put("PROFILE_ID".toLowerCase(), (Object) profileID);
-            return (ChromeProfileBaseModel) objectMapper.readValue(jo.toString(), ChromeProfileBaseModel.class);
+            return objectMapper.readValue(jo.toString(), ChromeProfileBaseModel.class);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception in modify payload", ex);
             if (ex instanceof APIHTTPException) {

@@ -135,7 +135,7 @@ public class PolicyHandler {
                     // Resources whose policy is not in the map are left untouched.
                     if (resourcePolicy != null) {
                         String resourcePolicyStr = DynamicVariableHandler.replaceDynamicVariables(resourcePolicy.toString(), (String) deviceInfo.get("UDID"), deviceInfo);
-                        resourcePolicy = (Policy) resourcePolicy.getFactory().fromString(resourcePolicyStr, Policy.class);
+                        resourcePolicy = resourcePolicy.getFactory().fromString(resourcePolicyStr, Policy.class);
                         policyIDToPolicy.put(policyId, resourcePolicy);
                     }
                 }

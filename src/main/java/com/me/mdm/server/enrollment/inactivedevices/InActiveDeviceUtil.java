@@ -26,9 +26,9 @@ public class InActiveDeviceUtil {
     public DataObject getInactiveDevicePolicyDOForCustomer(Long customerId) {
         DataObject idpDO = new WritableDataObject();
         try {
-            idpDO = (((EcSelectQuery) (EcSelectQuery.from("InactiveDevicePolicyDetails")
+            idpDO = ((EcSelectQuery.from("InactiveDevicePolicyDetails")
                     .selectFrom("InactiveDevicePolicyDetails").all())
-                    .selectFrom("InactiveDevicePolicyActionType").all())
+                    .selectFrom("InactiveDevicePolicyActionType").all()
                     .innerJoin("InactiveDevicePolicyActionType").on("ACTION_TYPE")
                     .equals("InactiveDevicePolicyDetails", "ACTION_TYPE")
                     .where("InactiveDevicePolicyDetails", "CUSTOMER_ID").equal(customerId))

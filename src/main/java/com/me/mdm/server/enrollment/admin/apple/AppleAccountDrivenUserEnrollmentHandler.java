@@ -70,7 +70,7 @@ public class AppleAccountDrivenUserEnrollmentHandler extends BaseAdminEnrollment
         try {
             // The query is limited to template type 13, the same type this handler passes to its
             // parent.
-            SelectQuery selectQuery = (SelectQuery)new AppleUserEnrollmentDomainsQueryBuilder().addTemplateTypeCriteria(13L, 0).addCustomerIdCriteria(customerId, 0).addTemplateIdCriteria(templateId, 0).build();
+            SelectQuery selectQuery = new AppleUserEnrollmentDomainsQueryBuilder().addTemplateTypeCriteria(13L, 0).addCustomerIdCriteria(customerId, 0).addTemplateIdCriteria(templateId, 0).build();
             dataObject = MDMUtil.getPersistence().get(selectQuery);
         }
         catch (Exception e) {

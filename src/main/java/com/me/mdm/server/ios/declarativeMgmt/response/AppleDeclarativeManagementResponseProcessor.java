@@ -130,7 +130,7 @@ public class AppleDeclarativeManagementResponseProcessor {
             // queueData must be JSON whose "DeviceData" field is itself a JSON string containing
             // "UDID".
             JSONObject deviceJSON = new JSONObject(dcQueueData.queueData.toString());
-            String strData = (String) deviceJSON.getString("DeviceData");
+            String strData = deviceJSON.getString("DeviceData");
             JSONObject params = new JSONObject(strData);
             String udid = (String) params.get("UDID");
 

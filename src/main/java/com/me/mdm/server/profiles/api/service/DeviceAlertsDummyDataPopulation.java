@@ -49,7 +49,7 @@ public class DeviceAlertsDummyDataPopulation {
             for (int i = 0; i < policies.size(); i++) {
                 DeviceAlertsPolicyModel policyModel = (DeviceAlertsPolicyModel) policies.get(i);
                 Long rule_id = policyModel.getRule().getRule_id();
-                Integer alertType = ((RuleCriteriaModel) policyModel.getRule().getRuleCriterions().get(0)).getAlertType();
+                Integer alertType = policyModel.getRule().getRuleCriterions().get(0).getAlertType();
                 ruleList.put(rule_id, alertType);
             }
 

@@ -138,7 +138,7 @@ public class DeviceAlertsService
         for(Long key : groupMaps.keySet()) {
             DeviceAlertGroupDetailsModel groupDetailsModel = new DeviceAlertGroupDetailsModel();
             groupDetailsModel.setGroupId(key);
-            groupDetailsModel.setGroupName((String)groupMaps.get(key));
+            groupDetailsModel.setGroupName(groupMaps.get(key));
             groupIds.add(groupDetailsModel);
         }
         deviceAlertsModel.setGroupIds(groupIds);
