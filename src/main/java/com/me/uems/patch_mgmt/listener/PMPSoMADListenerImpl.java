@@ -85,7 +85,7 @@ public class PMPSoMADListenerImpl implements DomainListener {
                 SyMLogger.warning(somLogger, "SoMAdSyncListener", "domainsDeleted", "SoMEvent.resourceProperties is set as null for resourceId: " + resourceId + " for the somevent: " + e);
                 continue;
             }
-            String domainName = (String) domainProps.getProperty("DOMAIN_NETBIOS_NAME");
+            String domainName = domainProps.getProperty("DOMAIN_NETBIOS_NAME");
             if (domainName != null) {
                 removeDomainFromSync(domainName);
             }
@@ -102,7 +102,7 @@ public class PMPSoMADListenerImpl implements DomainListener {
                 SyMLogger.warning(somLogger, "SoMAdSyncListener", "domainsUpdated", "SoMEvent.resourceProperties is set as null for resourceId: " + resourceId + " for the somevent: " + e);
                 continue;
             }
-            String domainName = (String) domainProps.getProperty("DOMAIN_NETBIOS_NAME");
+            String domainName = domainProps.getProperty("DOMAIN_NETBIOS_NAME");
             String isADDomain = domainProps.getProperty("IS_AD_DOMAIN");
             if (domainName != null) {
                 // If the domain has no enabled scope entry, the whole table is cleared and rebuilt
@@ -127,7 +127,7 @@ public class PMPSoMADListenerImpl implements DomainListener {
                 SyMLogger.warning(somLogger, "SoMAdSyncListener", "domainsManaged", "SoMEvent.resourceProperties is set as null for resourceId: " + resourceId + " for the somevent: " + e);
                 continue;
             }
-            String domainName = (String) domainProps.getProperty("DOMAIN_NETBIOS_NAME");
+            String domainName = domainProps.getProperty("DOMAIN_NETBIOS_NAME");
             String isADDomain = domainProps.getProperty("IS_AD_DOMAIN");
             // Adds only domains flagged IS_AD_DOMAIN "true" that are not already enabled in
             // scope, the same flag as domainsAdded.
@@ -147,7 +147,7 @@ public class PMPSoMADListenerImpl implements DomainListener {
                 SyMLogger.warning(somLogger, "SoMAdSyncListener", "domainsManaged", "SoMEvent.resourceProperties is set as null for resourceId: " + resourceId + " for the somevent: " + e);
                 continue;
             }
-            String domainName = (String) domainProps.getProperty("DOMAIN_NETBIOS_NAME");
+            String domainName = domainProps.getProperty("DOMAIN_NETBIOS_NAME");
             if (domainName != null) {
                 removeDomainFromSync(domainName);
             }

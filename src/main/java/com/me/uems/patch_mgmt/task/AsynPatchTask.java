@@ -68,7 +68,7 @@ public class AsynPatchTask implements SchedulerExecutionInterface {
                 DCMetaDataUtil.getInstance().generateCustomerMetaDataForAllMangedCustomers();
                 logger.log(Level.INFO, "async patch task ending time - " + System.currentTimeMillis());
             } else if (operationType == Integer.parseInt("101")) {
-                Long patchesList[] = (Long[]) ((Long[]) taskProps.get("patchesList"));
+                Long patchesList[] = ((Long[]) taskProps.get("patchesList"));
                 // type and approvalSettings are unboxed, so a missing value throws to the outer
                 // handler and skips the rest of the task.
                 int type = (Integer) taskProps.get("type");

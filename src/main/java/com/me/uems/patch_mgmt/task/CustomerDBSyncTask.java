@@ -545,7 +545,7 @@ public class CustomerDBSyncTask extends CustomerDBSyncUtil {
 			// If the first block threw, remarks were never set, and they become "" here. "" is not
 			// the in-sync key, so the template alert below is still sent when an address is
 			// configured.
-			String remarks = (String) Optional.ofNullable(dbSyncProps.getRemarks()).orElse("");
+			String remarks = Optional.ofNullable(dbSyncProps.getRemarks()).orElse("");
 			// Reset syncInitiated/ForceSync
 			PatchAPIFactoryProvider.getPatchDBSyncApi().addForceSyncParams("ForceSync", "false");
 			PatchAPIFactoryProvider.getPatchDBSyncApi().addForceSyncParams("syncInitiated", "false");

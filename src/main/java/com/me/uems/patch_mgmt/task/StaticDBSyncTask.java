@@ -203,7 +203,7 @@ public class StaticDBSyncTask {
                     } else {
                         String[] defNames = {"windows-details","mac-details","linux-details","softwaremgmt-details"};
                         Criteria defNameCriteria = new Criteria(new Column("DefinitionMetaData", "DEFINITION_NAME"), defNames, 8);
-                        DataObject dataObject = DataAccess.get("DefinitionMetaData", (Criteria)defNameCriteria);
+                        DataObject dataObject = DataAccess.get("DefinitionMetaData", defNameCriteria);
                         if(dataObject != null && !dataObject.isEmpty()) {
                             Criteria versionCriteria = new Criteria(new Column("DefinitionMetaData", "DEFINITION_VERSION"), (Object)(-1), 0);
                             Iterator iter = dataObject.getRows("DefinitionMetaData", versionCriteria);

@@ -165,7 +165,7 @@ public class SummaryGenerationTask implements SchedulerExecutionInterface {
             for(Integer type : scopetype){
                 if(!ScopeList.get(type).isEmpty()){
                     List<Long> scopeList = ScopeList.get(type);
-                    Long[] splitPatchList = (Long[]) scopeList.toArray(new Long[0]);
+                    Long[] splitPatchList = scopeList.toArray(new Long[0]);
                     Long[] scopelistall = splitPatchList;
                     // Every requested scope is recorded so the customer, technician and remote
                     // office passes below drop scopes already regenerated here.
@@ -254,7 +254,7 @@ public class SummaryGenerationTask implements SchedulerExecutionInterface {
             boScopeList.removeAll(summaryReqScopeList);
             boScopeList.removeAll(techScopeList);
             OfficeCTRUtil.getInstance().addOrUpdateOfficeLanguages();
-            reportHandler.generateScopeSummary((Long[]) boScopeList.toArray(new Long[0]),
+            reportHandler.generateScopeSummary(boScopeList.toArray(new Long[0]),
                                                SummaryScopeConstants.REMOTE_OFFICE.intValue());
             // Uses the time taken at the start, so rows updated while this run was working still
             // fall after the new baseline. Skipped on failure, so the same window is scanned

@@ -58,7 +58,7 @@ public interface PatchScanUtilAPI {
             // above 35791 minutes wrap before being widened to long.
             CacheAccess.getLongImpl().UserCache.key(timeoutCache).set(System.currentTimeMillis() + timeout * 60 * 1000);
         } else {
-            long cacheTimeout = (Long)CacheAccess.getLongImpl().UserCache.key(timeoutCache).get();
+            long cacheTimeout = CacheAccess.getLongImpl().UserCache.key(timeoutCache).get();
             long diff = cacheTimeout - System.currentTimeMillis();
             if (diff > 0L) {
                 CacheAccess.getIntegerImpl().UserCache.key(clientsCache).set((Integer)clientSize + clients);

@@ -491,7 +491,7 @@ public class PatchDeclineHandler {
         int splitEnd = splitLimit;
         // This is the number of full slices. Example: 3200 ids give 2 full slices, [0,1500) and
         // [1500,3000), and the remainder [3000,3200) is deleted after the loop.
-        int splitSize = ((int) (size / splitLimit));
+        int splitSize = (size / splitLimit);
         try {
             Criteria customerIdCriteria = new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             for (int iterator = 0; iterator < splitSize; iterator++) {
@@ -530,7 +530,7 @@ public class PatchDeclineHandler {
         int splitLimit = 1500;
         int splitStart = 0;
         int splitEnd = splitLimit;
-        int splitSize = ((int) (size / splitLimit));
+        int splitSize = (size / splitLimit);
         try {
             Criteria customerIdCriteria = new Criteria(Column.getColumn("DeclinedPatches", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             for (int iterator = 0; iterator < splitSize; iterator++) {
@@ -569,7 +569,7 @@ public class PatchDeclineHandler {
         int splitLimit = 1500;
         int splitStart = 0;
         int splitEnd = splitLimit;
-        int splitSize = ((int) (size / splitLimit));
+        int splitSize = (size / splitLimit);
         try {
             for (int iterator = 0; iterator < splitSize; iterator++) {
                 Long[] splitPatchList = Arrays.copyOfRange(appList, splitStart, splitEnd);
@@ -607,7 +607,7 @@ public class PatchDeclineHandler {
         int splitLimit = 1500;
         int splitStart = 0;
         int splitEnd = splitLimit;
-        int splitSize = ((int) (size / splitLimit));
+        int splitSize = (size / splitLimit);
         try {
             for (int iterator = 0; iterator < splitSize; iterator++) {
                 Long[] splitPatchList = Arrays.copyOfRange(patchList, splitStart, splitEnd);
@@ -1128,7 +1128,7 @@ public class PatchDeclineHandler {
         int splitLimit = 1500;
         int splitStart = 0;
         int splitEnd = splitLimit;
-        int splitSize = ((int) (size / splitLimit));
+        int splitSize = (size / splitLimit);
         try {
             for (int iterator = 0; iterator < splitSize; iterator++) {
                 Integer[] splitPatchList = Arrays.copyOfRange(appList, splitStart, splitEnd);
@@ -1265,7 +1265,7 @@ public class PatchDeclineHandler {
                     if (groupCategory == 10) {
                         try {
                             int size = decPatchList.length;
-                            int splitTurns = (int) (size / 1000);
+                            int splitTurns = (size / 1000);
                             int start = 0;
                             int end = 1000;
                             for (int i = 0; i < splitTurns; i++) {
@@ -1317,8 +1317,8 @@ public class PatchDeclineHandler {
                         prop.put("userName", owner);
                         prop.put("customerId", customerId);
                         prop.put("IS_PATCH_SUMMARY", "true");
-                        prop.put("PATCH_LIST", (java.util.ArrayList) cloneddecaffectedPatches);
-                        prop.put("RESOURCE_LIST", (java.util.ArrayList) decaffectedResources);
+                        prop.put("PATCH_LIST", cloneddecaffectedPatches);
+                        prop.put("RESOURCE_LIST", decaffectedResources);
                         reportlogger.log(Level.INFO, "Generating patch summary after removing already declined patches");
                         PatchReportHandler reportHandler = new PatchReportHandler();
                         reportHandler.updatePatchStatus(prop);
@@ -1387,7 +1387,7 @@ public class PatchDeclineHandler {
                             patchStrBuilder.append(",");
                         }
                     }
-                    patches = (Long[]) patchesList.toArray(new Long[] {});
+                    patches = patchesList.toArray(new Long[] {});
 
                     String patchStr = patchStrBuilder.toString();
 
@@ -1466,7 +1466,7 @@ public class PatchDeclineHandler {
             if (groupCategory == 10) {
                 try {
                     int size = overallIncludedPatchList.size();
-                    int splitTurns = (int) (size / 1000);
+                    int splitTurns = (size / 1000);
                     int start = 0;
                     int end = 1000;
                     for (int i = 0; i < splitTurns; i++) {
@@ -1489,7 +1489,7 @@ public class PatchDeclineHandler {
             } else {
                 try {
                     int size = overallIncludedPatchList.size();
-                    int splitTurns = (int) (size / 1000);
+                    int splitTurns = (size / 1000);
                     int start = 0;
                     int end = 1000;
                     for (int i = 0; i < splitTurns; i++) {
@@ -1527,7 +1527,7 @@ public class PatchDeclineHandler {
                 if (groupCategory == 10) {
                     try {
                         int size = declinedAffPatches.size();
-                        int splitTurns = (int) (size / 1000);
+                        int splitTurns = (size / 1000);
                         int start = 0;
                         int end = 1000;
                         for (int i = 0; i < splitTurns; i++) {
@@ -1547,7 +1547,7 @@ public class PatchDeclineHandler {
                 } else {
                     try {
                         int size = overallIncludedPatchList.size();
-                        int splitTurns = (int) (size / 1000);
+                        int splitTurns = (size / 1000);
                         int start = 0;
                         int end = 1000;
                         for (int i = 0; i < splitTurns; i++) {
@@ -1591,7 +1591,7 @@ public class PatchDeclineHandler {
                         patchList.add(patchID);
                     }
                     String patchStr = patchStrBuilder.toString();
-                    patches = (Long[]) patchesList.toArray(new Long[] {});
+                    patches = patchesList.toArray(new Long[] {});
 
                     RelationalAPI relapi = RelationalAPI.getInstance();
                     Properties variableProps = new Properties();
@@ -1702,7 +1702,7 @@ public class PatchDeclineHandler {
              * convert jsonArray to List
              */
             for (int i = 0; i < jArray.length(); i++) {
-                Long val = (long) jArray.getLong(i);
+                Long val = jArray.getLong(i);
                 listArray.add(val);
             }
         } catch (Exception ee) {

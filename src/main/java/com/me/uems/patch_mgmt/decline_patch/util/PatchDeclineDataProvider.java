@@ -397,7 +397,7 @@ public class PatchDeclineDataProvider {
 			// A null group list skips the group join. The given groups are expanded with
 			// PatchUtils.getAllAssociatedGroupIdSet before matching member resources.
 			if (customGroupList != null) {
-				Long[] customGrpIdArray = (Long[]) customGroupList.toArray(new Long[0]);
+				Long[] customGrpIdArray = customGroupList.toArray(new Long[0]);
 				Set grpIdSet = PatchUtils.getAllAssociatedGroupIdSet(customGrpIdArray);
 				Criteria cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),
 						grpIdSet.toArray(), 8);
@@ -470,7 +470,7 @@ public class PatchDeclineDataProvider {
 			selectQuery.addJoin(resJoin);
 			
 			if (customGroupIds != null) {
-				Long[] customGrpIdArray = (Long[]) customGroupIds.toArray(new Long[0]);
+				Long[] customGrpIdArray = customGroupIds.toArray(new Long[0]);
 				Set grpIdSet = PatchUtils.getAllAssociatedGroupIdSet(customGrpIdArray);
 				Criteria cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),
 						grpIdSet.toArray(), 8);

@@ -98,7 +98,7 @@ public class PatchConfigStatusUpdator {
         		// A missing or non-numeric CUSTOMER_ID throws here. The outer catch turns that
         		// into a SyMException, and any entries still batched are not written.
         		Long customerId = Long.valueOf(customerIdStr);
-        		String agentTime = (String)props.getProperty("AGENT_TIME");
+        		String agentTime = props.getProperty("AGENT_TIME");
                 String remarks = props.getProperty("REMARKS");
                 if(remarks != null)
                 {
@@ -606,7 +606,7 @@ public class PatchConfigStatusUpdator {
             	for(int j=0 ; j<collectionIds.length;j++) {
             		if(!collectionIdsSet.contains(collectionIds[j])) {
             			Row collnToResourceRow = new Row("CollnToResources");
-            			collnToResourceRow.set("RESOURCE_ID", (Long) resourceId);
+            			collnToResourceRow.set("RESOURCE_ID", resourceId);
             			collnToResourceRow.set("COLLECTION_ID", collectionIds[j]);
             			// New link rows start with status 3, zero applied times and "--" remarks.
             			collnToResourceRow.set("STATUS", Integer.valueOf(3));
@@ -648,7 +648,7 @@ public class PatchConfigStatusUpdator {
             	if(patchDeployedTimeForCollnResRow == null) {
 	            	patchDeployedTimeForCollnResRow = new Row("PatchDeployedTimeForColln");
 	            	patchDeployedTimeForCollnResRow.set("COLLECTION_ID", collectionid);
-	            	patchDeployedTimeForCollnResRow.set("RESOURCE_ID", (Long) resourceId);
+	            	patchDeployedTimeForCollnResRow.set("RESOURCE_ID", resourceId);
 					patchDeployedTimeForCollnResRow.set("AGENT_DEPLOYED_TIME", (Long) props.get("installTime"));
 	            	patchDeployedTimeForCollnResRow.set("UPDATED_TIME", Long.valueOf(System.currentTimeMillis()));
 	            	if(errorGroupId!=null)
@@ -666,7 +666,7 @@ public class PatchConfigStatusUpdator {
                 // On update, AGENT_DEPLOYED_TIME is always overwritten. POST_ERROR_GROUP_ID and
                 // DISK_SPACE_AVAILABLE keep their stored values when the entry has none.
                 patchDeployedTimeForCollnResRow.set("COLLECTION_ID", collectionid);
-	            patchDeployedTimeForCollnResRow.set("RESOURCE_ID", (Long) resourceId);
+	            patchDeployedTimeForCollnResRow.set("RESOURCE_ID", resourceId);
 				patchDeployedTimeForCollnResRow.set("AGENT_DEPLOYED_TIME", (Long) props.get("installTime"));
 	            patchDeployedTimeForCollnResRow.set("UPDATED_TIME", System.currentTimeMillis());
 				if(errorGroupId!=null)

@@ -732,8 +732,8 @@ public class PatchDownloadTaskExecutor {
     private boolean isUploadPatchWithDepFile(final long patchID) {
         LOGGER.info(() -> "isUploadPatchWithDepFile("+patchID+") called.");
         try {
-            final DataObject uploadReqPatch = ((EcSelectQuery)EcSelectQuery.from("UploadPatchList")
-                .innerJoin("PMPatchLocation").on("PMLOCATIONID").equals("UploadPatchList", "PMLOCATIONID"))
+            final DataObject uploadReqPatch = EcSelectQuery.from("UploadPatchList")
+                .innerJoin("PMPatchLocation").on("PMLOCATIONID").equals("UploadPatchList", "PMLOCATIONID")
                 .select(Column.getColumn("UploadPatchList", "PMLOCATIONID"))
                 .select(Column.getColumn("PMPatchLocation", "PMLOCATIONID"))
                 .select(Column.getColumn("PMPatchLocation", "PATCHID"))

@@ -525,7 +525,7 @@ public class CleanupUtil {
                     }
                     // This runs inside the loop with every id deleted so far. With entries A, B
                     // and C all deleted, it receives [A], then [A, B], then [A, B, C].
-                    Long[] deletedPatchIdArr = (Long[])deletedPatchIds.toArray(new Long[deletedPatchIds.size()]);
+                    Long[] deletedPatchIdArr = deletedPatchIds.toArray(new Long[deletedPatchIds.size()]);
                     PatchHandler.getInstance().deletePatchVersion(deletedPatchIdArr);
                 }catch(Exception ex){
                     logger.log(Level.SEVERE,"Exception while deleting patch - ", ex);

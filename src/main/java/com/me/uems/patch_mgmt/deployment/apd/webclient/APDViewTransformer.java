@@ -48,7 +48,7 @@ public class APDViewTransformer extends NewViewRolecheckerTransformer{
 	    	ViewContext viewCtx = tableContext.getViewContext();
 	    	String viewName = viewCtx.getUniqueId();
 	    	HttpServletRequest request = viewCtx.getRequest();
-	    	String isExport = (String)request.getParameter("isExport");	
+	    	String isExport = request.getParameter("isExport");	
 	    	HashMap columnProperties= tableContext.getRenderedAttributes();
 	    	String displyColumn= tableContext.getDisplayName();
     	}
@@ -95,7 +95,7 @@ public class APDViewTransformer extends NewViewRolecheckerTransformer{
 	    	
 	    	// Most branches treat any non-null isExport as an export. In that case they write
 	    	// plain text instead of HTML and leave out payloads.
-	    	String isExport = (String)request.getParameter("isExport");
+	    	String isExport = request.getParameter("isExport");
 	    	String displyColumn = tableContext.getDisplayName();
 	    	if(I18N.getMsg("dc.patch.dependency_of").equals(displyColumn) && (viewName.equals("APDDownloadDetailsTable") || viewName.equals("APDDSDownloadDetailsTable"))){
 	    		// A zero in the dependency column shows "--"; other values keep what the
@@ -980,7 +980,7 @@ public class APDViewTransformer extends NewViewRolecheckerTransformer{
 	    		else
 	    		{
 	    			columnProperties.put("TRIMMED_VALUE", trimdata);
-	    			isExport = (String)request.getParameter("isExport");
+	    			isExport = request.getParameter("isExport");
 	    			// Here export means the parameter equals "true", ignoring case. Elsewhere in
 	    			// this method any non-null isExport counts as export, so a value like "false"
 	    			// takes the escaping branch here but the export branches above.
@@ -1031,7 +1031,7 @@ public class APDViewTransformer extends NewViewRolecheckerTransformer{
 			throws Exception {
 		ViewContext viewCtx = tableContext.getViewContext();
     	HttpServletRequest request = viewCtx.getRequest();
-    	String isExport = (String)request.getParameter("isExport");
+    	String isExport = request.getParameter("isExport");
     	String displyColumn = tableContext.getDisplayName();
     	String viewName = viewCtx.getUniqueId();
     	String columnAlias = tableContext.getPropertyName();

@@ -43,7 +43,7 @@ public class TestGroupDataHandler {
                 logger.log(Level.INFO, "populating patch download request");
                 hasPDR = true;
                 List patchLists = EPMPatchUtil.getInstance().getColumnValuesAsList(dataObject, "PatchDownloadRequest", "PATCHID");
-                Long patchList[] = (Long[]) (Long[]) patchLists.toArray(new Long[patchLists.size()]);
+                Long patchList[] = (Long[]) patchLists.toArray(new Long[patchLists.size()]);
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("PatchDownloadRequest"));
                 sq.setCriteria(new Criteria(Column.getColumn("PatchDownloadRequest", "PATCHID"), patchList, 8));
                 sq.addSelectColumn(Column.getColumn("PatchDownloadRequest", "*"));

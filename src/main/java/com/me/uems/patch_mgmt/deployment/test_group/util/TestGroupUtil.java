@@ -842,7 +842,7 @@ public class TestGroupUtil {
             if (!dobj.isEmpty()) {
                 collIds = (ArrayList<Long>) EPMPatchUtil.getInstance().getColumnValuesAsList(dobj, "Collection", "COLLECTION_ID");
                 for (int i = 0; i < collIds.size(); i++) {
-                    Long collId = (Long) collIds.get(i);
+                    Long collId = collIds.get(i);
                     Properties props = new Properties();
                     props.put("collectionId", collId);
                     props.put("userID", techId);
@@ -964,7 +964,7 @@ public class TestGroupUtil {
             DataObject dobj = SyMUtil.getPersistence().get(sq);
 
             if (!dobj.isEmpty()) {
-                collList = (ArrayList) EPMPatchUtil.getInstance().getColumnValuesAsList(dobj, "CollectionToPatch",
+                collList = EPMPatchUtil.getInstance().getColumnValuesAsList(dobj, "CollectionToPatch",
                     "COLLECTION_ID");
             }
         } catch (Exception e) {
@@ -1207,7 +1207,7 @@ public class TestGroupUtil {
                     // If resIds is null, a null list is passed on to
                     // getTargetResourceListForPlatForm.
                     if (resIds != null) {
-                        resIdList = new ArrayList(Arrays.asList((Object[]) resIds));
+                        resIdList = new ArrayList(Arrays.asList(resIds));
                     }
                     int configId = CollectionUtilCore.getConfigIdForCollectionId(collId);
                     // The platform follows the config ID: 154 gives 1, 454 gives 2, 854 gives 3.
@@ -1438,7 +1438,7 @@ public class TestGroupUtil {
                             collId, QueryConstants.EQUAL);
                     DataObject patchDO = SyMUtil.getPersistence().get("CollectionToPatch", collCrit);
                     if (!patchDO.isEmpty()) {
-                        patchList = (ArrayList) EPMPatchUtil.getInstance().getColumnValuesAsList(patchDO,
+                        patchList = EPMPatchUtil.getInstance().getColumnValuesAsList(patchDO,
                                 "CollectionToPatch", "PATCHID");
                     }
 

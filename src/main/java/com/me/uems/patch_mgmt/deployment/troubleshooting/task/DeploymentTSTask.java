@@ -44,7 +44,7 @@ public class DeploymentTSTask implements SchedulerExecutionInterface {
     		// Windows always gets an entry: a missing or "--" value falls back to now minus three
     		// days (3 x 86,400,000 = 259,200,000 ms). A non-numeric value makes parseLong throw,
     		// which ends the task.
-    		String propValue = (String)properties.getProperty("WINDOWS_LAST_RELEASE_TIME");
+    		String propValue = properties.getProperty("WINDOWS_LAST_RELEASE_TIME");
     		HashMap<Integer, Long> lastReleaseTime = new HashMap<Integer, Long>();
     		if(propValue != null && !propValue.equalsIgnoreCase("--")){
     			lastReleaseTime.put(1,Long.parseLong(propValue)); // Win
@@ -52,16 +52,16 @@ public class DeploymentTSTask implements SchedulerExecutionInterface {
     			lastReleaseTime.put(1,System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3));
     		}
     		// Linux and Mac are processed only when their release time is present and not "--".
-    		propValue = (String)properties.getProperty("LINUX_LAST_RELEASE_TIME");
+    		propValue = properties.getProperty("LINUX_LAST_RELEASE_TIME");
     		if(propValue != null && !propValue.equalsIgnoreCase("--")){
     			lastReleaseTime.put(3,Long.parseLong(propValue)); // Linux
     		}
-    		propValue = (String)properties.getProperty("MAC_LAST_RELEASE_TIME");
+    		propValue = properties.getProperty("MAC_LAST_RELEASE_TIME");
     		if(propValue != null && !propValue.equalsIgnoreCase("--")){
     			lastReleaseTime.put(2,Long.parseLong(propValue)); // MAC
     		}
-    		String isFullUpdateBasedOnPriority = (String)properties.getProperty("FULL_SYNC_BASED_ON_PRIORITY");
-    		String isPatchInternalSettings = (String)properties.getProperty("INTERNAL_SETTINGS");
+    		String isFullUpdateBasedOnPriority = properties.getProperty("FULL_SYNC_BASED_ON_PRIORITY");
+    		String isPatchInternalSettings = properties.getProperty("INTERNAL_SETTINGS");
     		// parseBoolean gives false for null or for anything other than "true", in any case.
     		boolean priorityFlag = Boolean.parseBoolean(isFullUpdateBasedOnPriority);
     		boolean internalSettings = false;

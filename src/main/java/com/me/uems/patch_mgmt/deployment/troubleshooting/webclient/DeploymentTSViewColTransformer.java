@@ -187,7 +187,7 @@ public class DeploymentTSViewColTransformer  extends NewViewRolecheckerTransform
                         remarks=I18NUtil.transformRemarks(rem[0], rem[1]);
                     }
                     if (isExport == null || isExport.equalsIgnoreCase("false")) {
-                        String kbURL = (String) (String) tableContext.getAssociatedPropertyValue("ErrorCodeToKBUrl.KB_URL");
+                        String kbURL = (String) tableContext.getAssociatedPropertyValue("ErrorCodeToKBUrl.KB_URL");
                         JSONObject payload = new JSONObject();
                         // The KB link is attached only when isExport is absent, not when it is
                         // "false", and only for a real URL rather than "" or "--".

@@ -93,17 +93,17 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             Criteria patchStoreLocationCriteria = new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), 0);
             patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchStoreLocation", "LANGUAGEID"), 0));
             patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"), 223, 0));
-            machineCountSubquery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation", (Criteria) patchStoreLocationCriteria, 2));
+            machineCountSubquery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation", patchStoreLocationCriteria, 2));
             Criteria collectionToresouceCriteria = new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), 0);
             collectionToresouceCriteria = collectionToresouceCriteria.and(new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), 0));
-            machineCountSubquery.addJoin(new Join("Collection", "CollnToResources", (Criteria) collectionToresouceCriteria, 2));
+            machineCountSubquery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, 2));
             Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
             patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
             patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object) errId, 0));
-            machineCountSubquery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", (Criteria) patchDeployedTimeForColln, 2));
+            machineCountSubquery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDeployedTimeForColln, 2));
             Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0);
             managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
-            machineCountSubquery.addJoin(new Join("CollnToResources", "ManagedComputer", (Criteria) managedComputerCriteria, 2));
+            machineCountSubquery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, 2));
             machineCountSubquery.addJoin(new Join("CollnToResources", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
             // The two language alternatives are combined first and only then ANDed with the
             // resource match. A row whose store-location LANGUAGEID is 0 therefore skips the
@@ -112,7 +112,7 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), Long.valueOf(0L), 0));
             final Criteria patchMgmtOsInfoResourceCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), 0);
             patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.and(patchMgmtOsInfoResourceCriteria);
-            machineCountSubquery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", (Criteria) patchMgmtOsInfoCriteria, 2));
+            machineCountSubquery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCriteria, 2));
             Criteria uploadedPatchDetailsCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), 0);
             uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("UploadedPatchDetails", "LANGUAGEID"), 0));
             // This is the only join in this method built with type 1. The query criteria below are
@@ -171,7 +171,7 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             grpByList.add(downloadTimeColumn);
             final GroupByClause machineCountGroupBy = new GroupByClause(grpByList);
             machineCountSubquery.setGroupByClause(machineCountGroupBy);
-            selectQuery = (SelectQuery)machineCountSubquery;
+            selectQuery = machineCountSubquery;
         }
         catch (Exception e) {
             // Any failure is logged and swallowed, so the method returns null rather than
@@ -199,7 +199,7 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             // Search and sort are applied to the outer meta query.
             SelectQuery baseQuery = this.getBaseQueryFromMetaQuery(selectQuery);
             baseQuery = this.getRBCAQuery(baseQuery, viewCtx);
-            baseQuery = (SelectQuery)DMViewRetriver.criteria((SelectQuery)baseQuery, viewCtx);
+            baseQuery = (SelectQuery)DMViewRetriver.criteria(baseQuery, viewCtx);
             // Search criteria are added only when both SEARCH_COLUMN and SEARCH_VALUE are present
             // and non-empty. A column without a value, or a value without a column, adds no
             // filter.
@@ -237,7 +237,7 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             // This join and the ErrorCodeToKBUrl join use type 1, unlike the other joins. The
             // ErrorCodeToKBUrl join refers to PatchDownloadToErrCode, so it must be added after
             // this one.
-            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("PatchDownloadToErrCode"), (Criteria)patchDownloadToErrorCode, 1));
+            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("PatchDownloadToErrCode"), patchDownloadToErrorCode, 1));
             selectQuery.addJoin(new Join("PatchDownloadToErrCode", "ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, 1));
             // Refers to Patch, so it must be added after the Patch join.
             selectQuery.addJoin(new Join("Patch", "PMSeverity", new String[] { "SEVERITYID" }, new String[] { "SEVERITYID" }, 2));
@@ -321,23 +321,23 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             // Unlike getBaseQuery, which requires STATUS_ID 223 here, this query compares
             // STATUS_ID with 221 using comparator 1.
             patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"), 221, 1));
-            machineCountSubquery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation", (Criteria) patchStoreLocationCriteria, 2));
+            machineCountSubquery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation", patchStoreLocationCriteria, 2));
             Criteria collectionToresouceCriteria = new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), 0);
             collectionToresouceCriteria = collectionToresouceCriteria.and(new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), 0));
-            machineCountSubquery.addJoin(new Join("Collection", "CollnToResources", (Criteria) collectionToresouceCriteria, 2));
+            machineCountSubquery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, 2));
             Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
             patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
             patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object) errId, 0));
-            machineCountSubquery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", (Criteria) patchDeployedTimeForColln, 2));
+            machineCountSubquery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDeployedTimeForColln, 2));
             Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0);
             managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
-            machineCountSubquery.addJoin(new Join("CollnToResources", "ManagedComputer", (Criteria) managedComputerCriteria, 2));
+            machineCountSubquery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, 2));
             machineCountSubquery.addJoin(new Join("CollnToResources", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
             Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), 0);
             patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), Long.valueOf(0L), 0));
             final Criteria patchMgmtOsInfoRsourceCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), 0);
             patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.and(patchMgmtOsInfoRsourceCriteria);
-            machineCountSubquery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", (Criteria) patchMgmtOsInfoCriteria, 2));
+            machineCountSubquery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCriteria, 2));
             Criteria uploadedPatchDetailsCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), 0);
             uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("UploadedPatchDetails", "LANGUAGEID"), 0));
             // Here the STATUS_ID check sits inside the upload join condition, not in the query
@@ -347,12 +347,12 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             machineCountSubquery.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadedPatchDetailsCriteria, 1));
             final Criteria machineCountDerivedTableCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("Patch", "PATCHID"), 0);
             // Patch must be joined before PMSeverity, whose join refers to it.
-            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "Patch", (Criteria) machineCountDerivedTableCriteria, 2));
+            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "Patch", machineCountDerivedTableCriteria, 2));
             machineCountSubquery.addJoin(new Join("PatchStoreLocation", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
             machineCountSubquery.addJoin(new Join("PatchStoreLocation", "OSLanguage", new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, 2));
             Criteria patchDownloadToErrorCode = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), 0);
             patchDownloadToErrorCode = patchDownloadToErrorCode.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), 0));
-            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "PatchDownloadToErrCode", (Criteria) patchDownloadToErrorCode, 1));
+            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "PatchDownloadToErrCode", patchDownloadToErrorCode, 1));
             machineCountSubquery.addJoin(new Join("PatchDownloadToErrCode", "ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, 1));
             machineCountSubquery.addJoin(new Join("Patch", "PMSeverity", new String[] { "SEVERITYID" }, new String[] { "SEVERITYID" }, 2));
             final Column patchIdCol = Column.getColumn("PatchStoreLocation", "PATCHID", "PatchStoreLocation.PATCHID");
@@ -422,7 +422,7 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             machineCountSubquery.addSelectColumn(severityIdColumn);
             machineCountSubquery.addSelectColumn(severityi18n);
             machineCountSubquery.addSelectColumn(uploadPatchStsIdCol);
-            selectQuery = (SelectQuery)machineCountSubquery;
+            selectQuery = machineCountSubquery;
         }
         catch (Exception e) {
             // Failures are logged and null is returned. getSelectQuery then passes that null on to

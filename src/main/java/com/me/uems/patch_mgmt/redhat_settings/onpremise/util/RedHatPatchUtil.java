@@ -95,7 +95,7 @@ public class RedHatPatchUtil {
                     // two cert rows with one customer and one edition list that customer twice.
                     map.put(edition, new ArrayList<>(Collections.singletonList(customerId)));
                 } else {
-                    List<Long> customerList = (List<Long>) map.get(edition);
+                    List<Long> customerList = map.get(edition);
                     customerList.add(customerId);
                     map.put(edition, customerList);
                 }
@@ -425,7 +425,7 @@ public class RedHatPatchUtil {
 
     public boolean isRHSatelliteSubscriptionEnabled(Long customerId) {
         String key = "RHSatelliteSubscription_" + customerId;
-        String isRHSatelliteSubsEnabled = (String) CacheAccess.getStringImpl().OrgCache.key(key).get();
+        String isRHSatelliteSubsEnabled = CacheAccess.getStringImpl().OrgCache.key(key).get();
         if (isRHSatelliteSubsEnabled == null) {
             isRHSatelliteSubsEnabled = PatchUtil.getPatchDBParameter(key, "false");
             // The DB value is cached with an expiry of 86400 and defaults to "false" when the
@@ -438,7 +438,7 @@ public class RedHatPatchUtil {
 
     public boolean isRHUIDirectDownloadDisabled(Long customerId) {
         String key = "DisableRHUIDirectDownload_" + customerId;
-        String isRHUIDirectDownloadDisabled = (String) CacheAccess.getStringImpl().OrgCache.key(key).get();
+        String isRHUIDirectDownloadDisabled = CacheAccess.getStringImpl().OrgCache.key(key).get();
         if (isRHUIDirectDownloadDisabled == null) {
             isRHUIDirectDownloadDisabled = PatchUtil.getPatchDBParameter(key, "false");
             // This uses the same caching and isSAS() rule as the satellite subscription flag

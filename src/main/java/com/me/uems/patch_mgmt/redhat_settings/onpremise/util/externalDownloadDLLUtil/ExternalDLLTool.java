@@ -94,7 +94,7 @@ public class ExternalDLLTool {
 
 				// A null on either side counts as a mismatch.
 				if (checksum != null && checksumInDB != null && checksum.equals(checksumInDB)) {
-					dllUtil = (ExtDLLTool) Native.loadLibrary(downloadToolPath, ExtDLLTool.class);
+					dllUtil = Native.loadLibrary(downloadToolPath, ExtDLLTool.class);
 					setDLLLoadStatus(Boolean.TRUE);
 				} else {
 					isDLLLoaded = false;
@@ -117,7 +117,7 @@ public class ExternalDLLTool {
 	 * as false.
 	 */
 	public Boolean getDLLLoadStatus() {
-		Boolean status = (Boolean) CacheAccess.getBooleanImpl().OrgCache.key(DLL_LOAD_STATUS).get();
+		Boolean status = CacheAccess.getBooleanImpl().OrgCache.key(DLL_LOAD_STATUS).get();
 		if (status == null) {
 			status = Boolean.valueOf(DBCrawlerSyncUtil.getCrawlerParam(DLL_LOAD_STATUS));
 			CacheAccess.getBooleanImpl().OrgCache.key(DLL_LOAD_STATUS).set(status);

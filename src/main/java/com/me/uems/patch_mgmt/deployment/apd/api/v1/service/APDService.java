@@ -927,7 +927,7 @@ public class APDService {
 			if (appStatus != 0) { //Only in this case we need to add the applications
 				Iterator<Integer> applicationsItr = applications.iterator();
 				while (applicationsItr.hasNext()) {
-					Integer productId = (Integer) applicationsItr.next();
+					Integer productId = applicationsItr.next();
 					if (productId != null) {
 						Row appRelRow = new Row("APDTaskToApplications");
 						appRelRow.set("TASK_APP_ID", appRow.get("TASK_APP_ID"));

@@ -200,7 +200,7 @@ public class ManualDeploymentService
                 // Patches Status Check
                 ArrayList patchArray = new ArrayList(Arrays.asList(patches));
                 // Dependency Patches Status
-                ArrayList depPatches_list = EPMPatchUtil.getInstance().getDependencyPatchesList((ArrayList) patchArray);
+                ArrayList depPatches_list = EPMPatchUtil.getInstance().getDependencyPatchesList(patchArray);
                 if (depPatches_list != null) {
                     patchArray.addAll(depPatches_list);
                 }
@@ -276,8 +276,8 @@ public class ManualDeploymentService
         List<Long> patchIDs = ((ArrayList<String>) data.get("patchIDs")).stream().distinct().mapToLong(Long::parseLong).boxed().collect(Collectors.toList());
         // Only a value whose string form is "true", in any case, sets the flag; a missing key
         // means false.
-        boolean continueDeployment = ((String) Optional.ofNullable(data.get("continueDeployment")).map(String::valueOf).orElse("false")).equalsIgnoreCase("true");
-        boolean getDeployProperty = ((String) Optional.ofNullable(data.get("getDeployProperty")).map(String::valueOf).orElse("false")).equalsIgnoreCase("true");
+        boolean continueDeployment = Optional.ofNullable(data.get("continueDeployment")).map(String::valueOf).orElse("false").equalsIgnoreCase("true");
+        boolean getDeployProperty = Optional.ofNullable(data.get("getDeployProperty")).map(String::valueOf).orElse("false").equalsIgnoreCase("true");
         // A failed dependency lookup is logged and treated as having no dependencies, so the
         // response goes on without them.
         List<Long> depPatches = Optional.of(patchIDs).map(ids -> {

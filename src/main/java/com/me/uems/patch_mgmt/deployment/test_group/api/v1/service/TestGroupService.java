@@ -428,7 +428,7 @@ public class TestGroupService {
 					if (!patchDownloadedTime.isEmpty() && patchDownloadedTime.containsKey(patchID)) {
 						// DOWNLOADED_TIME is also cut from milliseconds to seconds, but it stays a
 						// Long.
-						newRow.set("DOWNLOADED_TIME", Long.valueOf(((Long) (patchDownloadedTime.get(patchID))).longValue() / 1000L));
+						newRow.set("DOWNLOADED_TIME", Long.valueOf((patchDownloadedTime.get(patchID)).longValue() / 1000L));
 					}
 					newDO.addRow(newRow);
 				}
@@ -463,7 +463,7 @@ public class TestGroupService {
 							newRow.set("PATCHID", patchID);
 							newRow.set("ADDED_TIME", Integer.valueOf((int)(addedTime.longValue() / 1000L)));
 							if (!patchDownloadedTime.isEmpty() && patchDownloadedTime.containsKey(patchID)) {
-								newRow.set("DOWNLOADED_TIME", Long.valueOf(((Long) (patchDownloadedTime.get(patchID))).longValue() / 1000L));
+								newRow.set("DOWNLOADED_TIME", Long.valueOf((patchDownloadedTime.get(patchID)).longValue() / 1000L));
 							}
 							newDO.addRow(newRow);
 						}

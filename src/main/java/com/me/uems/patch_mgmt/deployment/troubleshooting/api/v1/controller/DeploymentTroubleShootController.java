@@ -396,7 +396,7 @@ public class DeploymentTroubleShootController {
 			// generic error through the catch below.
 			List<Long> reportIds = downloadReportBean.getReportIds();
 			for (Iterator<Long> reportIterator = reportIds.iterator(); reportIterator.hasNext();) {
-					Long reportID = (Long) reportIterator.next();
+					Long reportID = reportIterator.next();
 	                // Only report ID 911000 is accepted. Any other ID aborts the whole request,
 	                // but jobs already scheduled for earlier IDs in the same list stay scheduled.
 	                if (reportID != 911000L) {

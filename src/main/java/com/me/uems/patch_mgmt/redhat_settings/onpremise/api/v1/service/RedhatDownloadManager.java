@@ -225,7 +225,7 @@ public class RedhatDownloadManager {
             // Name resolution, protocol and end-of-stream errors are treated as final and are not
             // retried.
             SyMLogger.error(REDHAT_LOGGER, SOURCE_CLASS, sourceMethod, "Error occurred while reading & writing : " + trimURLForLog(sourceFile), e);
-            return new DownloadStatus(10008, ((IOException) e).getMessage(), ((IOException) e).getMessage(), "NO_I18N");
+            return new DownloadStatus(10008, e.getMessage(), e.getMessage(), "NO_I18N");
         }
         catch (Exception e) {
             SyMLogger.error(REDHAT_LOGGER, SOURCE_CLASS, sourceMethod, "Runtime Exception has been occurred while downloading : " + trimURLForLog(destinationFilePath), e);
