@@ -127,7 +127,7 @@ public class RMMRestAPIUtil {
 					Row loginRow = loginDO.getRow("AaaLogin");
 					authMap.put("auth_token",new APIKeyMgmtHandler().fetchOrAddAndFetchAPICredentials((Long) loginRow.get("LOGIN_ID"), ApiKeyMgmtConstants.ScopeGroup.USER_AUTOMATIC));
 				}
-				String apiKey = authMap != null && authMap.containsKey("auth_token") ? (String) authMap.get("auth_token").toString(): null;
+				String apiKey = authMap != null && authMap.containsKey("auth_token") ? authMap.get("auth_token").toString(): null;
 
 				response.setContentType("text/plain");
 				PrintWriter out = response.getWriter();
@@ -176,11 +176,11 @@ public class RMMRestAPIUtil {
 				Iterator rows = dataObject.getRows("CustomerInfo");
 				while (rows.hasNext()) {
 					Row row = (Row)rows.next();
-					String custName = (String)row.get("CUSTOMER_NAME").toString();
+					String custName = row.get("CUSTOMER_NAME").toString();
 					final Long custId =  Long.parseLong(row.get("CUSTOMER_ID").toString());
 					list.add(new HashMap(){{
 							put("customerName", custName);
-							Integer endpointsCount = deviceCountByCustID.containsKey(custId) && deviceCountByCustID.get(custId) != null ? (Integer)deviceCountByCustID.get(custId) : 0;
+							Integer endpointsCount = deviceCountByCustID.containsKey(custId) && deviceCountByCustID.get(custId) != null ? deviceCountByCustID.get(custId) : 0;
 							put("endpointsCount", endpointsCount);
 						}});
 				}
