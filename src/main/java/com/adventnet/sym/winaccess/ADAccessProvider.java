@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -115,10 +116,10 @@ public class ADAccessProvider implements DCADAccessAPI, ADAccessAPI {
             }
             List containerIds = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(containerDO.getRows("Container"), "CONTAINER_ID");
             DeleteQuery objectsQuery = new DeleteQueryImpl("ContainerADObjectRel");
-            objectsQuery.setCriteria(new Criteria(Column.getColumn("ContainerADObjectRel", "CONTAINER_ID"), containerIds.toArray(), 8));
+            objectsQuery.setCriteria(new Criteria(Column.getColumn("ContainerADObjectRel", "CONTAINER_ID"), containerIds.toArray(), QueryConstants.IN));
             SyMUtil.getPersistence().delete(objectsQuery);
             DeleteQuery containerQuery = new DeleteQueryImpl("Container");
-            containerQuery.setCriteria(new Criteria(Column.getColumn("Container", "CONTAINER_ID"), containerIds.toArray(), 8));
+            containerQuery.setCriteria(new Criteria(Column.getColumn("Container", "CONTAINER_ID"), containerIds.toArray(), QueryConstants.IN));
             SyMUtil.getPersistence().delete(containerQuery);
             logger.log(Level.INFO, "Container removed for the domain {0} of customer {1}", new Object[]{domainName, customerId});
         } catch (Exception ex) {
@@ -145,8 +146,8 @@ public class ADAccessProvider implements DCADAccessAPI, ADAccessAPI {
     }
 
     private static Criteria getContainerCriteria(String domainName, Long customerId) {
-        Criteria criteria = new Criteria(Column.getColumn("Container", "DOMAIN_NETBIOS_NAME"), domainName, 0, false);
-        return criteria.and(new Criteria(Column.getColumn("Container", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Container", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false);
+        return criteria.and(new Criteria(Column.getColumn("Container", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
     }
 
     @Override

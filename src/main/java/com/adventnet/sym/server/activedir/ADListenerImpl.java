@@ -2,6 +2,7 @@ package com.adventnet.sym.server.activedir;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -45,8 +46,8 @@ public class ADListenerImpl implements ADListener {
             }
             String domainName = (String) resourceRow.get("DOMAIN_NETBIOS_NAME");
             Integer resourceType = (Integer) resourceRow.get("RESOURCE_TYPE");
-            Criteria criteria = new Criteria(Column.getColumn("ADChangeSummary", "DOMAIN_NETBIOS_NAME"), domainName, 0, false)
-                    .and(new Criteria(Column.getColumn("ADChangeSummary", "RESOURCE_TYPE"), resourceType, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ADChangeSummary", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn("ADChangeSummary", "RESOURCE_TYPE"), resourceType, QueryConstants.EQUAL));
             DataObject summaryDO = SyMUtil.getPersistence().get("ADChangeSummary", criteria);
             Row summaryRow = summaryDO.getRow("ADChangeSummary");
             if (summaryRow == null) {

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.activedir;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.SyMLogger;
@@ -59,6 +60,6 @@ public class ADPostUpdateActionsHandler {
     }
 
     private DataObject getChangeSummary(String domainName) throws Exception {
-        return SyMUtil.getPersistence().get("ADChangeSummary", new Criteria(Column.getColumn("ADChangeSummary", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+        return SyMUtil.getPersistence().get("ADChangeSummary", new Criteria(Column.getColumn("ADChangeSummary", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
     }
 }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.SyMLogger;
 import com.adventnet.sym.server.admin.AbstractSoMListenerImpl;
 import com.me.dc.reports.core.ADUpdateScopeProvider;
@@ -58,7 +59,7 @@ public class SoMListenerForAD extends AbstractSoMListenerImpl {
             try {
                 for (String tableName : new String[]{"ADDomainToSync", "ADChangeSummary"}) {
                     DeleteQuery deleteQuery = new DeleteQueryImpl(tableName);
-                    deleteQuery.setCriteria(new Criteria(Column.getColumn(tableName, "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+                    deleteQuery.setCriteria(new Criteria(Column.getColumn(tableName, "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
                     SyMUtil.getPersistence().delete(deleteQuery);
                 }
                 logger.log(Level.INFO, "Domain {0} removed from the AD update scope", domainName);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -58,7 +59,7 @@ public class CriteriaCustomGroupUtil {
         query.addJoin(new Join("CustomGroupToCriteriaRel", "CriteriaColumnDetails", new String[]{"CRITERIA_COLUMN_ID"}, new String[]{"CRITERIA_COLUMN_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("CustomGroupToCriteriaRel", "*"));
         query.addSelectColumn(Column.getColumn("CriteriaColumnDetails", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("CustomGroupToCriteriaRel", "GROUP_RESOURCE_ID"), groupIds.toArray(), 8));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroupToCriteriaRel", "GROUP_RESOURCE_ID"), groupIds.toArray(), QueryConstants.IN));
         DataObject criteriaDO = SyMUtil.getPersistence().get(query);
         for (String table : new String[]{"CustomGroupToCriteriaRel", "CriteriaColumnDetails"}) {
             Iterator rows = criteriaDO.getRows(table);

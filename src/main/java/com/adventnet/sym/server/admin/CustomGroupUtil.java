@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupListener;
@@ -83,7 +84,7 @@ public class CustomGroupUtil extends com.me.devicemanagement.framework.server.cu
         query.addJoin(new Join("CustomGroupExtn", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
         query.addSelectColumn(Column.getColumn("Resource", "CUSTOMER_ID"));
-        query.setCriteria(new Criteria(Column.getColumn("CustomGroupExtn", "CG_STATE"), 0, 0));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroupExtn", "CG_STATE"), 0, QueryConstants.EQUAL));
         Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
         com.adventnet.sym.server.deploy.DCMetaDataUtil metaDataUtil = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance();
         while (rows.hasNext()) {
@@ -110,7 +111,7 @@ public class CustomGroupUtil extends com.me.devicemanagement.framework.server.cu
      */
     public static void autoSyncMembersIntoCG() throws Exception {
         com.me.dc.customgroup.core.CustomGroupDaoUtil.updateDynamicCustomGroupQuery();
-        Iterator groups = SyMUtil.getPersistence().get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 2, 0)).getRows("CustomGroup");
+        Iterator groups = SyMUtil.getPersistence().get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 2, QueryConstants.EQUAL)).getRows("CustomGroup");
         while (groups.hasNext()) {
             SoMCustomGroupUtil.updateCustomGroupExtn((Long) ((Row) groups.next()).get("RESOURCE_ID"), 0);
         }
@@ -123,8 +124,8 @@ public class CustomGroupUtil extends com.me.devicemanagement.framework.server.cu
             SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroup"));
             query.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), groupName, 0)
-                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), groupName, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             if (!dataObject.isEmpty()) {
                 return (Long) dataObject.getFirstValue("CustomGroup", "RESOURCE_ID");
@@ -137,7 +138,7 @@ public class CustomGroupUtil extends com.me.devicemanagement.framework.server.cu
 
     /** The managed domains of the group's members: domain name to the domain's resource id. */
     public static Map<String, Long> getDomainListByCGMembers(Long groupID) {
-        return domainsOf(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, 0), true);
+        return domainsOf(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, QueryConstants.EQUAL), true);
     }
 
     public static Map<String, Long> getCGActiveDomainList(Long groupID) {
@@ -150,7 +151,7 @@ public class CustomGroupUtil extends com.me.devicemanagement.framework.server.cu
         if (groupIDs == null || groupIDs.isEmpty()) {
             return domains;
         }
-        for (Map.Entry<String, Long> domain : domainsOf(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupIDs.toArray(), 8), true).entrySet()) {
+        for (Map.Entry<String, Long> domain : domainsOf(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupIDs.toArray(), QueryConstants.IN), true).entrySet()) {
             domains.put(domain.getValue(), domain.getKey());
         }
         return domains;
@@ -161,7 +162,7 @@ public class CustomGroupUtil extends com.me.devicemanagement.framework.server.cu
         if (memberResourceIDs == null || memberResourceIDs.length == 0) {
             return new HashMap<String, Long>();
         }
-        return domainsOf(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), memberResourceIDs, 8), false);
+        return domainsOf(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), memberResourceIDs, QueryConstants.IN), false);
     }
 
     private static Map<String, Long> domainsOf(Criteria criteria, boolean throughGroupMembers) {
@@ -189,7 +190,7 @@ public class CustomGroupUtil extends com.me.devicemanagement.framework.server.cu
             domainQuery.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             domainQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             domainQuery.addSelectColumn(Column.getColumn("Resource", "NAME"));
-            domainQuery.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), memberDomains.toArray(), 8, false));
+            domainQuery.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), memberDomains.toArray(), QueryConstants.IN, false));
             Iterator domainRows = SyMUtil.getPersistence().get(domainQuery).getRows("Resource");
             while (domainRows.hasNext()) {
                 Row row = (Row) domainRows.next();

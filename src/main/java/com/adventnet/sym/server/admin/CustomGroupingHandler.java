@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -34,7 +35,7 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
     public static Hashtable getResourceProperties(Long groupID) {
         Hashtable props = new Hashtable();
         try {
-            DataObject dataObject = groups(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0));
+            DataObject dataObject = groups(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, QueryConstants.EQUAL));
             for (String table : new String[]{"Resource", "CustomGroup"}) {
                 Row row = dataObject.getRow(table);
                 if (row != null) {
@@ -66,7 +67,7 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
             query.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("Resource", "NAME"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL));
             names.addAll(com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get(query).getRows("Resource"), "NAME"));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading the names of the custom groups", ex);
@@ -102,7 +103,7 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
             if (groupID == null) {
                 return;
             }
-            DataObject groupDO = SyMUtil.getPersistence().get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0));
+            DataObject groupDO = SyMUtil.getPersistence().get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, QueryConstants.EQUAL));
             Row groupRow = groupDO.getRow("CustomGroup");
             groupRow.set("IS_EDITABLE", isDeletable);
             groupDO.updateRow(groupRow);
@@ -127,10 +128,10 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
     private static Hashtable byName(String groupName) {
         Hashtable props = new Hashtable();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), groupName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), groupName, QueryConstants.EQUAL, false);
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
             if (customerID != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             }
             DataObject dataObject = groups(criteria);
             Row row = dataObject.getRow("CustomGroup");
@@ -257,15 +258,15 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
         for (Long groupID : groupIDs) {
             Hashtable props = getResourceProperties(groupID);
             List criteriaIDs = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("CustomGroupToCriteriaRel",
-                    new Criteria(Column.getColumn("CustomGroupToCriteriaRel", "GROUP_RESOURCE_ID"), groupID, 0)).getRows("CustomGroupToCriteriaRel"), "CRITERIA_COLUMN_ID");
-            com.adventnet.persistence.DataAccess.delete("CustomGroupToCriteriaRel", new Criteria(Column.getColumn("CustomGroupToCriteriaRel", "GROUP_RESOURCE_ID"), groupID, 0));
+                    new Criteria(Column.getColumn("CustomGroupToCriteriaRel", "GROUP_RESOURCE_ID"), groupID, QueryConstants.EQUAL)).getRows("CustomGroupToCriteriaRel"), "CRITERIA_COLUMN_ID");
+            com.adventnet.persistence.DataAccess.delete("CustomGroupToCriteriaRel", new Criteria(Column.getColumn("CustomGroupToCriteriaRel", "GROUP_RESOURCE_ID"), groupID, QueryConstants.EQUAL));
             if (!criteriaIDs.isEmpty()) {
-                com.adventnet.persistence.DataAccess.delete("CriteriaColumnDetails", new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), criteriaIDs.toArray(), 8));
+                com.adventnet.persistence.DataAccess.delete("CriteriaColumnDetails", new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), criteriaIDs.toArray(), QueryConstants.IN));
             }
-            com.adventnet.persistence.DataAccess.delete("CustomGroupMemberRel", new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, 0));
-            com.adventnet.persistence.DataAccess.delete("CustomGroupExtn", new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), groupID, 0));
-            com.adventnet.persistence.DataAccess.delete("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0));
-            com.adventnet.persistence.DataAccess.delete("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupID, 0));
+            com.adventnet.persistence.DataAccess.delete("CustomGroupMemberRel", new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, QueryConstants.EQUAL));
+            com.adventnet.persistence.DataAccess.delete("CustomGroupExtn", new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), groupID, QueryConstants.EQUAL));
+            com.adventnet.persistence.DataAccess.delete("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, QueryConstants.EQUAL));
+            com.adventnet.persistence.DataAccess.delete("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupID, QueryConstants.EQUAL));
             CustomGroupUtil.invokeCustomGroupListeners(new com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent(groupID, (Long) props.get("CUSTOMER_ID")), false);
         }
     }
@@ -281,7 +282,7 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
         query.addSelectColumn(Column.getColumn(null, "*"));
         Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
         if (customerID != null) {
-            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             criteria = criteria == null ? customerCriteria : criteria.and(customerCriteria);
         }
         if (criteria != null) {
@@ -297,8 +298,8 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
      */
     public static List<Hashtable> getGroupsInList(String domainName, String groupType) {
         int type = "user".equalsIgnoreCase(groupType) ? 2 : 1;
-        return getCustomGroupsList(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0)
-                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), type, 0)));
+        return getCustomGroupsList(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), type, QueryConstants.EQUAL)));
     }
 
     /**
@@ -312,7 +313,7 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
         }
         List<Hashtable> loginGroups = new java.util.ArrayList<>();
         try {
-            DataObject mappingDO = SyMUtil.getPersistence().get("UserCustomGroupMapping", new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginID, 0));
+            DataObject mappingDO = SyMUtil.getPersistence().get("UserCustomGroupMapping", new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             List mappedGroupIDs = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(mappingDO.getRows("UserCustomGroupMapping"), "GROUP_RESOURCE_ID");
             for (Hashtable group : groups) {
                 if (mappedGroupIDs.contains(group.get("CUSTOM_GP_ID"))) {
@@ -327,8 +328,8 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
 
     /** The current customer's custom groups of the types (GROUP_TYPE) in the category (GROUP_CATEGORY: 1 static, 2 criteria, 5 static unique). */
     public static List<Hashtable> getCustomGroupsList(List groupTypes, int groupCategory) {
-        return getCustomGroupsList(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupTypes.toArray(), 8)
-                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), groupCategory, 0)));
+        return getCustomGroupsList(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupTypes.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), groupCategory, QueryConstants.EQUAL)));
     }
 
     /**
@@ -369,13 +370,13 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
 
     /** The current customer's static unique custom groups (GROUP_CATEGORY 5). */
     public static List<Hashtable> getUniQueCustomGroups() {
-        return getCustomGroupsList(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 5, 0));
+        return getCustomGroupsList(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 5, QueryConstants.EQUAL));
     }
 
     /** The current customer's managed domains, each as the Properties of its Resource and ManagedDomain rows (DOMAIN_NETBIOS_NAME, ...). */
     public static List getAllDomainList() {
         Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
-        return SoMUtil.getInstance().getAllManagedDomains(customerID == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+        return SoMUtil.getInstance().getAllManagedDomains(customerID == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
     }
 
     /** CustomGroup.MEMBERSHIP_TYPE of the group (how its members are chosen); null when it has none. */
@@ -425,8 +426,8 @@ public class CustomGroupingHandler extends SoMCustomGroupingHandler {
         SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
         query.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, 0)
-                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), groupType, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), groupType, QueryConstants.EQUAL)));
         java.util.ArrayList members = new java.util.ArrayList();
         java.util.Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
         while (rows.hasNext()) {

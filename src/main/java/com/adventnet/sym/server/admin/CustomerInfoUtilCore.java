@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.util.SyMUtil;
@@ -31,7 +32,7 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
     /** The customer that owns the collection (CollnToCustomerRel); null when none. */
     public Long getCustomerIDForCollnID(Long collectionID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("CollnToCustomerRel", criteria);
             if (!dataObject.isEmpty()) {
                 return (Long) dataObject.getFirstValue("CollnToCustomerRel", "CUSTOMER_ID");
@@ -64,7 +65,7 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("Resource", "CUSTOMER_ID"));
             query.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             Iterator rows = dataObject.getRows("Resource");
             while (rows.hasNext()) {
@@ -83,10 +84,10 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
             query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0)
-                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             if (domainName != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
             }
             query.setCriteria(criteria);
             return com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(query);
@@ -100,7 +101,7 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
     public ArrayList<Long> getUsersForCustomer(Long customerID) {
         ArrayList<Long> users = new ArrayList<Long>();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("LoginUserCustomerMapping", criteria);
             Iterator rows = dataObject.getRows("LoginUserCustomerMapping");
             while (rows.hasNext()) {
@@ -146,7 +147,7 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
             SelectQuery query = new SelectQueryImpl(Table.getTable("CustomerInfo"));
             query.addJoin(new Join("CustomerInfo", "LoginUserCustomerMapping", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("CustomerInfo", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userID, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             Iterator rows = dataObject.getRows("CustomerInfo");
             while (rows.hasNext()) {
@@ -164,13 +165,13 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
 
     /** Every column of the customer's CustomerInfo row, by column name; empty when there is none. */
     public Properties getAllDetailsOfCustomer(Long customerId) {
-        Criteria criteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         return getCustomerProperties(criteria);
     }
 
     /** The customer whose name is accountName, as its CustomerInfo columns; empty when none. */
     public Properties getCustomerInfo(String accountName) {
-        Criteria criteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"), accountName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"), accountName, QueryConstants.EQUAL, false);
         return getCustomerProperties(criteria);
     }
 
@@ -197,7 +198,7 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
     public Long updateCustomer(Properties customerInfo) throws com.adventnet.persistence.DataAccessException {
         try {
             Long customerID = Long.valueOf(String.valueOf(customerInfo.get("CUSTOMER_ID")));
-            Criteria criteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("CustomerInfo", criteria);
             Row row = dataObject.getRow("CustomerInfo");
             if (row == null) {
@@ -273,7 +274,7 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
             return names;
         }
         try {
-            Criteria criteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerIDList.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerIDList.toArray(), QueryConstants.IN);
             DataObject dataObject = SyMUtil.getPersistence().get("CustomerInfo", criteria);
             Iterator rows = dataObject.getRows("CustomerInfo");
             while (rows.hasNext()) {
@@ -290,7 +291,7 @@ public class CustomerInfoUtilCore extends com.me.devicemanagement.framework.serv
     public List<HashMap> getIntegratedProductRemoteOffices(Long customerId) {
         List<HashMap> offices = new ArrayList<HashMap>();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("BranchOfficeDetails", criteria);
             Iterator rows = dataObject.getRows("BranchOfficeDetails");
             while (rows.hasNext()) {

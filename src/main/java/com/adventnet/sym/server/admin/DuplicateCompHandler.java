@@ -2,6 +2,7 @@ package com.adventnet.sym.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -67,7 +68,7 @@ public class DuplicateCompHandler {
     }
 
     private static Long lastContactTime(Long resourceID) throws Exception {
-        DataObject dataObject = SyMUtil.getPersistence().get("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceID, 0));
+        DataObject dataObject = SyMUtil.getPersistence().get("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         Object time = dataObject.isEmpty() ? null : dataObject.getFirstValue("AgentContact", "LAST_CONTACT_TIME");
         return time == null ? -1L : ((Number) time).longValue();
     }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -28,7 +29,7 @@ public class RBCASoMListener extends AbstractSoMListenerImpl {
         }
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl("UserResourceMapping");
-            deleteQuery.setCriteria(new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceIds.toArray(new Long[0]), 8));
+            deleteQuery.setCriteria(new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceIds.toArray(new Long[0]), QueryConstants.IN));
             int count = SyMUtil.getPersistence().delete(deleteQuery);
             LOGGER.log(Level.INFO, "RBCASoMListener: removed {0} technician mappings of deleted computers {1}", new Object[]{count, resourceIds});
         } catch (Exception ex) {

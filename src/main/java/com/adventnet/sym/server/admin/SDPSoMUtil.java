@@ -3,6 +3,7 @@ package com.adventnet.sym.server.admin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -21,7 +22,7 @@ public class SDPSoMUtil {
 
     public static void updateSDPStatus(Long resourceID, int status) {
         try {
-            DataObject statusDO = SyMUtil.getPersistence().get("SDPInvPostStatus", new Criteria(Column.getColumn("SDPInvPostStatus", "RESOURCE_ID"), resourceID, 0));
+            DataObject statusDO = SyMUtil.getPersistence().get("SDPInvPostStatus", new Criteria(Column.getColumn("SDPInvPostStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             Row row = statusDO.getRow("SDPInvPostStatus");
             boolean isNew = row == null;
             if (isNew) {
@@ -45,7 +46,7 @@ public class SDPSoMUtil {
     /** Whether the service desk has approved the computer (its SDPComputerApprovalRel row has STATUS 1). */
     public static boolean isApprovedInSDP(Long resourceID) {
         try {
-            DataObject approvalDO = SyMUtil.getPersistence().get("SDPComputerApprovalRel", new Criteria(Column.getColumn("SDPComputerApprovalRel", "RESOURCE_ID"), resourceID, 0));
+            DataObject approvalDO = SyMUtil.getPersistence().get("SDPComputerApprovalRel", new Criteria(Column.getColumn("SDPComputerApprovalRel", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             Row row = approvalDO.getRow("SDPComputerApprovalRel");
             return row != null && row.get("STATUS") != null && ((Number) row.get("STATUS")).intValue() == 1;
         } catch (Exception ex) {
@@ -71,7 +72,7 @@ public class SDPSoMUtil {
     /** Whether the service desk has declined the computer (STATUS 2). */
     public static boolean isDeclinedInSDP(Long resourceID) {
         try {
-            DataObject approvalDO = SyMUtil.getPersistence().get("SDPComputerApprovalRel", new Criteria(Column.getColumn("SDPComputerApprovalRel", "RESOURCE_ID"), resourceID, 0));
+            DataObject approvalDO = SyMUtil.getPersistence().get("SDPComputerApprovalRel", new Criteria(Column.getColumn("SDPComputerApprovalRel", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             Row row = approvalDO.getRow("SDPComputerApprovalRel");
             return row != null && row.get("STATUS") != null && ((Number) row.get("STATUS")).intValue() == SDP_DECLINED;
         } catch (Exception ex) {
@@ -98,7 +99,7 @@ public class SDPSoMUtil {
         int updated = 0;
         if (resourceIDs != null && !resourceIDs.isEmpty()) {
             com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("SDPComputerApprovalRel");
-            query.setCriteria(new Criteria(Column.getColumn("SDPComputerApprovalRel", "RESOURCE_ID"), resourceIDs.toArray(), 8));
+            query.setCriteria(new Criteria(Column.getColumn("SDPComputerApprovalRel", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN));
             query.setUpdateColumn("STATUS", status);
             query.setUpdateColumn("DB_UPDATED_TIME", System.currentTimeMillis());
             updated = SyMUtil.getPersistence().update(query);
@@ -119,8 +120,8 @@ public class SDPSoMUtil {
         query.addJoin(new com.adventnet.ds.query.Join("SDPComputerApprovalRel", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("SDPComputerApprovalRel", "*"));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-        query.setCriteria(new Criteria(Column.getColumn("SDPComputerApprovalRel", "STATUS"), SDP_MISMATCH, 0)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("SDPComputerApprovalRel", "STATUS"), SDP_MISMATCH, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
         query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("SDPComputerApprovalRel", "NAME"), true));
         java.util.List computers = new java.util.ArrayList();
         java.util.Iterator rows = SyMUtil.getPersistence().get(query).getRows("SDPComputerApprovalRel");
@@ -164,7 +165,7 @@ public class SDPSoMUtil {
             result = handleSDPApprovalStatus(resourceIDs, Integer.valueOf(status.toString()));
             if (request.get("remarks") != null && !resourceIDs.isEmpty()) {
                 com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("SDPComputerApprovalRel");
-                query.setCriteria(new Criteria(Column.getColumn("SDPComputerApprovalRel", "RESOURCE_ID"), resourceIDs.toArray(), 8));
+                query.setCriteria(new Criteria(Column.getColumn("SDPComputerApprovalRel", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN));
                 query.setUpdateColumn("REMARKS", request.get("remarks").toString());
                 SyMUtil.getPersistence().update(query);
             }

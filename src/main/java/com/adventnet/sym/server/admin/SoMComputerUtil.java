@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.som.SoMConstants;
@@ -39,14 +40,14 @@ public class SoMComputerUtil {
 
     /** The computers with the computer's name, domain (case ignored), customer and unique value (when it has one). */
     static Criteria computerCriteria(Computer computer) {
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), computer.getName(), 0, false)
-                .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), computer.getDomainNetBiosName(), 0, false))
-                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), COMPUTER, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), computer.getName(), QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), computer.getDomainNetBiosName(), QueryConstants.EQUAL, false))
+                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), COMPUTER, QueryConstants.EQUAL));
         if (computer.getCustomerId() != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), computer.getCustomerId(), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), computer.getCustomerId(), QueryConstants.EQUAL));
         }
         if (computer.getUniqueValue() != null && !computer.getUniqueValue().isEmpty()) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "UNIQUE_VALUE"), computer.getUniqueValue(), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "UNIQUE_VALUE"), computer.getUniqueValue(), QueryConstants.EQUAL));
         }
         return criteria;
     }
@@ -98,8 +99,8 @@ public class SoMComputerUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
             query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "FRIENDLY_NAME"), friendlyName, 0, false)
-                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "FRIENDLY_NAME"), friendlyName, QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
             DataObject computers = SyMUtil.getPersistence().get(query);
             int count = computers.size("Resource");
             if (count == 1) {
@@ -122,8 +123,8 @@ public class SoMComputerUtil {
      */
     public void enableUniqueIdForMacOS() throws Exception {
         for (Long customerID : com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
-            Criteria criteria = new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, 0)
-                    .and(new Criteria(Column.getColumn("CustomerParams", "PARAM_NAME"), "UNIQUE_ID_STATUS_MAC", 0));
+            Criteria criteria = new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("CustomerParams", "PARAM_NAME"), "UNIQUE_ID_STATUS_MAC", QueryConstants.EQUAL));
             DataObject paramsDO = SyMUtil.getPersistence().get("CustomerParams", criteria);
             if (paramsDO.isEmpty()) {
                 Row row = new Row("CustomerParams");
@@ -145,7 +146,7 @@ public class SoMComputerUtil {
     public Long updateResAndMgdComputer(Computer computer) throws Exception {
         Row resourceRow = com.adventnet.sym.server.resource.ResourceDataPopulator.addOrUpdateResourceRow(computer.getName(), computer.getDomainNetBiosName(), COMPUTER, computer.getCustomerId(), computer.getUniqueValue());
         Long resourceID = (Long) resourceRow.get("RESOURCE_ID");
-        DataObject computerDO = SyMUtil.getPersistence().get("Computer", new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, 0));
+        DataObject computerDO = SyMUtil.getPersistence().get("Computer", new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         Row computerRow = computerDO.getRow("Computer");
         if (computerRow == null) {
             computerRow = new Row("Computer");
@@ -178,9 +179,9 @@ public class SoMComputerUtil {
         query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("ManagedComputer", "ManagedComputerToErrCode", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
-        query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), 22, 0)
-                .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0))
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), 22, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
         return com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(query);
     }
 }

@@ -71,7 +71,7 @@ public class SoMCoreUtil {
 
     public static String getSoMParameter(String paramName) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SoMParams", "PARAM_NAME"), paramName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SoMParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("SoMParams", criteria);
             if (!dataObject.isEmpty()) {
                 return (String) dataObject.getFirstValue("SoMParams", "PARAM_VALUE");
@@ -85,7 +85,7 @@ public class SoMCoreUtil {
     public static void updateSoMParameter(String paramName, String paramValue) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
-            Criteria criteria = new Criteria(Column.getColumn("SoMParams", "PARAM_NAME"), paramName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SoMParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
             DataObject dataObject = persistence.get("SoMParams", criteria);
             Row row = dataObject.getRow("SoMParams");
             if (row == null) {
@@ -106,7 +106,7 @@ public class SoMCoreUtil {
 
     public static void deleteSoMParameter(String paramName) {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SoMParams", "PARAM_NAME"), paramName, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SoMParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while deleting SoM parameter " + paramName, ex);
         }
@@ -116,12 +116,12 @@ public class SoMCoreUtil {
 
     /** The managed computers of the current customer. */
     public Criteria getScopeCriteria() {
-        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, QueryConstants.EQUAL);
         Long customerID = currentCustomerID();
         if (customerID != null) {
             SelectQuery customerResources = new SelectQueryImpl(Table.getTable("Resource"));
             customerResources.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-            customerResources.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            customerResources.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), new DerivedColumn("RESOURCE_ID", customerResources), QueryConstants.IN));
         }
         return criteria;
@@ -161,11 +161,11 @@ public class SoMCoreUtil {
     }
 
     protected static Criteria managedCriteria() {
-        return new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, 0);
+        return new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, QueryConstants.EQUAL);
     }
 
     protected static Criteria customerCriteria(Long customerID) {
-        return customerID == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+        return customerID == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
     }
 
     /** Narrows the query to the computers mapped to the login, unless the login manages all computers. */
@@ -175,7 +175,7 @@ public class SoMCoreUtil {
                     : loginID == null || com.adventnet.sym.server.authentication.DCCoreUserHandler.isUserManagingAllComputers(loginID);
             if (!all && loginID != null) {
                 query.addJoin(new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-                query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0)));
+                query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL)));
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading the scope of login " + loginID, ex);
@@ -201,7 +201,7 @@ public class SoMCoreUtil {
     }
 
     public boolean isAvailableInMgdComputer(Long resourceID) {
-        return count(managedComputerQuery(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceID, 0))) > 0;
+        return count(managedComputerQuery(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL))) > 0;
     }
 
     public DataObject getManagedComputerDO(Join join, Criteria criteria) {
@@ -234,7 +234,7 @@ public class SoMCoreUtil {
     public int getManagedComputersCount(String domainName) {
         Criteria criteria = and(managedCriteria(), customerCriteria(currentCustomerID()));
         if (domainName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
         }
         return count(managedComputerQuery(criteria));
     }
@@ -244,22 +244,22 @@ public class SoMCoreUtil {
                                        Long customerID, Criteria criteria, Long loginID, String computerName) {
         Criteria all = criteria;
         if (installStatus != null) {
-            all = and(all, new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), installStatus, 0));
+            all = and(all, new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), installStatus, QueryConstants.EQUAL));
         }
         if (domainName != null) {
-            all = and(all, new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+            all = and(all, new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
         }
         if (osPlatform != null) {
-            all = and(all, new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), osPlatform, 0));
+            all = and(all, new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), osPlatform, QueryConstants.EQUAL));
         }
         if (computerName != null) {
-            all = and(all, new Criteria(Column.getColumn("Resource", "NAME"), computerName, 0, false));
+            all = and(all, new Criteria(Column.getColumn("Resource", "NAME"), computerName, QueryConstants.EQUAL, false));
         }
         all = and(all, customerCriteria(customerID));
         SelectQuery query = managedComputerQuery(all);
         if (branchOfficeID != null) {
             query.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-            query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchOfficeID, 0)));
+            query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchOfficeID, QueryConstants.EQUAL)));
         }
         restrictToLogin(query, loginID, null);
         return count(query);
@@ -268,7 +268,7 @@ public class SoMCoreUtil {
     /** Managed computers of the platform (Computer.OS_PLATFORM) that the login may see. */
     public int getSystemCountByPlatform(Long customerID, Long loginID, Boolean hasAllMgdComputerScope, int osPlatform) {
         SelectQuery query = managedComputerQuery(and(managedCriteria(), customerCriteria(customerID))
-                .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), osPlatform, 0)));
+                .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), osPlatform, QueryConstants.EQUAL)));
         restrictToLogin(query, loginID, hasAllMgdComputerScope);
         return count(query);
     }
@@ -276,7 +276,7 @@ public class SoMCoreUtil {
     protected static Criteria eolCriteria(OS_NAME[] osNames) {
         Criteria criteria = null;
         for (OS_NAME osName : osNames) {
-            Criteria one = new Criteria(Column.getColumn("Computer", "OS_NAME"), osName.getPattern(), 2, false);
+            Criteria one = new Criteria(Column.getColumn("Computer", "OS_NAME"), osName.getPattern(), QueryConstants.LIKE, false);
             criteria = criteria == null ? one : criteria.or(one);
         }
         return criteria;
@@ -346,7 +346,7 @@ public class SoMCoreUtil {
     public boolean isPrerequisitesCompleted() {
         try {
             return DBUtil.getRecordCount("ManagedDomain", "RESOURCE_ID",
-                    new Criteria(Column.getColumn("ManagedDomain", "HAS_CREDENTIALS"), Boolean.TRUE, 0)) > 0;
+                    new Criteria(Column.getColumn("ManagedDomain", "HAS_CREDENTIALS"), Boolean.TRUE, QueryConstants.EQUAL)) > 0;
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while checking the prerequisites", ex);
         }
@@ -360,7 +360,7 @@ public class SoMCoreUtil {
             return true;
         }
         return count(managedComputerQuery(managedCriteria().and(
-                new Criteria(Column.getColumn("ManagedComputer", "AGENT_VERSION"), serverAgentVersion, 1)))) == 0;
+                new Criteria(Column.getColumn("ManagedComputer", "AGENT_VERSION"), serverAgentVersion, QueryConstants.NOT_EQUAL)))) == 0;
     }
 
     public boolean isDomainIDUnderUserScope(Long domainID) {
@@ -383,7 +383,7 @@ public class SoMCoreUtil {
             query.addJoin(new Join("Resource", "ManagedDomainCredentialRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("ManagedDomainCredentialRel", "Credential", new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), domainNetbiosName, 0, false));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), domainNetbiosName, QueryConstants.EQUAL, false));
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             Row row = dataObject.getRow("Credential");
             if (row != null) {
@@ -400,12 +400,12 @@ public class SoMCoreUtil {
     /** The resource with the name, domain and type; null when there is none. */
     public static Long getResourceID(String name, String domainName, Long customerID, int resourceType, String uniqueValue) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), name, 0, false)
-                    .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false))
-                    .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceType, 0));
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), name, QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false))
+                    .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceType, QueryConstants.EQUAL));
             criteria = and(criteria, customerCriteria(customerID));
             if (uniqueValue != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "UNIQUE_VALUE"), uniqueValue, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "UNIQUE_VALUE"), uniqueValue, QueryConstants.EQUAL));
             }
             DataObject dataObject = SyMUtil.getPersistence().get("Resource", criteria);
             if (!dataObject.isEmpty()) {
@@ -436,7 +436,7 @@ public class SoMCoreUtil {
     public int getWfaComputersCount(Long customerID) {
         SelectQuery query = managedComputerQuery(and(managedCriteria(), customerCriteria(customerID)));
         query.addJoin(new Join("Resource", "ManagedDomain", new String[]{"DOMAIN_NETBIOS_NAME"}, new String[]{"AD_DOMAIN_NAME"}, Join.INNER_JOIN));
-        query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.FALSE, 0)));
+        query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.FALSE, QueryConstants.EQUAL)));
         return count(query);
     }
 

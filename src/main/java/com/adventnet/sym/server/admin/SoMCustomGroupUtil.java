@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 /**
@@ -16,7 +17,7 @@ public class SoMCustomGroupUtil extends CustomGroupUtil {
     /** Sets the group's CG_STATE. */
     public static void updateCustomGroupExtn(Long cgResourceId, int cgState) throws Exception {
         UpdateQuery updateQuery = new UpdateQueryImpl("CustomGroupExtn");
-        updateQuery.setCriteria(new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), cgResourceId, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), cgResourceId, QueryConstants.EQUAL));
         updateQuery.setUpdateColumn("CG_STATE", cgState);
         SyMUtil.getPersistence().update(updateQuery);
     }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -34,9 +35,9 @@ public class SoMCustomGroupingHandler {
     /** The customer's group of all managed resources of the type (1 computers); null when there is none. */
     public static Long getAllManagedGroupResourceId(Long customerID, int groupType) {
         try {
-            DataObject dataObject = groups(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), ALL_MANAGED_CATEGORY, 0)
-                    .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupType, 0))
-                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+            DataObject dataObject = groups(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), ALL_MANAGED_CATEGORY, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupType, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
             if (!dataObject.isEmpty()) {
                 return (Long) dataObject.getFirstValue("CustomGroup", "RESOURCE_ID");
             }

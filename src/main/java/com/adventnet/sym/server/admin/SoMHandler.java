@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -91,7 +92,7 @@ public class SoMHandler extends SoMCoreHandler {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             Object resourceID = mcProps.get("RESOURCE_ID");
-            DataObject dataObject = persistence.get("ManagedComputer", new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceID, 0));
+            DataObject dataObject = persistence.get("ManagedComputer", new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             Row row = dataObject.getRow("ManagedComputer");
             boolean isNew = row == null;
             if (isNew) {
@@ -129,7 +130,7 @@ public class SoMHandler extends SoMCoreHandler {
 
     /** The managed domains that are Active Directory domains, as getAllManagedDomains gives them. */
     public List getRealManagedDomains() {
-        return getAllManagedDomains(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.TRUE, 0));
+        return getAllManagedDomains(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.TRUE, QueryConstants.EQUAL));
     }
 
     /**
@@ -143,9 +144,9 @@ public class SoMHandler extends SoMCoreHandler {
     public Properties getDomainInfoForCustomer(String domainName, Long customerID) {
         Properties props = new Properties();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), domainName, QueryConstants.EQUAL, false);
             if (customerID != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             }
             DataObject dataObject = SoMUtil.getInstance().getManagedDomainDO(criteria);
             for (String table : new String[]{"Resource", "ManagedDomain"}) {
@@ -188,7 +189,7 @@ public class SoMHandler extends SoMCoreHandler {
     public Long[] getManagedDomainResIdsWithSoMComputers(Long loginID) {
         List<Long> ids = new ArrayList<Long>();
         try {
-            DataObject dataObject = SoMUtil.getInstance().getManagedDomainDO(new Criteria(Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS"), Boolean.TRUE, 0));
+            DataObject dataObject = SoMUtil.getInstance().getManagedDomainDO(new Criteria(Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS"), Boolean.TRUE, QueryConstants.EQUAL));
             List<String> visible = loginID == null ? null : com.adventnet.sym.server.authentication.SoMUserHandler.getUserMappingDomainNameList(loginID);
             Iterator rows = dataObject.getRows("Resource");
             while (rows.hasNext()) {
@@ -220,7 +221,7 @@ public class SoMHandler extends SoMCoreHandler {
             Iterator rows = dataObject.getRows("ManagedDomain");
             while (rows.hasNext()) {
                 Row domainRow = (Row) rows.next();
-                Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainRow.get("RESOURCE_ID"), 0));
+                Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainRow.get("RESOURCE_ID"), QueryConstants.EQUAL));
                 if (resourceRow != null) {
                     int count = SoMUtil.getInstance().getManagedComputersCount((Long) resourceRow.get("CUSTOMER_ID"), (String) resourceRow.get("NAME"));
                     domainRow.set("HAS_MANAGED_COMPUTERS", count > 0);
@@ -318,9 +319,9 @@ public class SoMHandler extends SoMCoreHandler {
             query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("ManagedDomain", "*"));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), domainName, QueryConstants.EQUAL, false);
             if (customerID != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             }
             query.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistence().get(query);

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.distributionserver.BranchDSEvent;
 import com.adventnet.sym.server.distributionserver.BranchDSListener;
@@ -32,8 +33,8 @@ public class SoMMgrListenerImpl extends AbstractSoMListenerImpl implements Branc
             try {
                 DataObject resOperationsDO = wanHandler.getResOperationDOFromCache();
                 for (Long resourceId : resourceIds) {
-                    resOperationsDO.deleteRows("ResourceOperations", new Criteria(Column.getColumn("ResourceOperations", "RESOURCE_ID"), resourceId, 0));
-                    resOperationsDO.deleteRows("MoveToRemoteOffice", new Criteria(Column.getColumn("MoveToRemoteOffice", "RESOURCE_ID"), resourceId, 0));
+                    resOperationsDO.deleteRows("ResourceOperations", new Criteria(Column.getColumn("ResourceOperations", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
+                    resOperationsDO.deleteRows("MoveToRemoteOffice", new Criteria(Column.getColumn("MoveToRemoteOffice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
                 }
                 wanHandler.setResOperationDOToCache(resOperationsDO);
             } catch (Exception ex) {

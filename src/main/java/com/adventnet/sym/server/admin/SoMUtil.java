@@ -123,7 +123,7 @@ public class SoMUtil extends SoMCoreUtil {
     // ---- managed computers ----
 
     public boolean isManagedComputer(Long resourceId) {
-        return count(managedComputerQuery(managedCriteria().and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceId, 0)))) > 0;
+        return count(managedComputerQuery(managedCriteria().and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)))) > 0;
     }
 
     public boolean isAgentInstalled(Long resourceID) {
@@ -142,7 +142,7 @@ public class SoMUtil extends SoMCoreUtil {
     }
 
     public Criteria getInstallationStatusCriteria(int installationStatus) {
-        return new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), installationStatus, 0);
+        return new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), installationStatus, QueryConstants.EQUAL);
     }
 
     /** The agents last heard from between fromDays and fromDays+spanDays days ago; with spanDays 0, from fromDays days ago or earlier. */
@@ -194,7 +194,7 @@ public class SoMUtil extends SoMCoreUtil {
     public HashMap getResourceHashMap(Long resourceID) {
         HashMap resource = new HashMap();
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             Row row = dataObject.getRow("Resource");
             if (row != null) {
                 for (Object column : row.getColumns()) {
@@ -236,7 +236,7 @@ public class SoMUtil extends SoMCoreUtil {
     public int getAllSoMComputersCount(String domainName) {
         Criteria criteria = customerCriteria(currentCustomerID());
         if (domainName != null) {
-            criteria = and(criteria, new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+            criteria = and(criteria, new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
         }
         return count(managedComputerQuery(criteria));
     }
@@ -277,8 +277,8 @@ public class SoMUtil extends SoMCoreUtil {
         if (resourceList == null || resourceList.isEmpty()) {
             return new ArrayList();
         }
-        return resourceIDs(getAllSoMComputer(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceList.toArray(), 8)
-                .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), osPlatform, 0))), "ManagedComputer");
+        return resourceIDs(getAllSoMComputer(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), osPlatform, QueryConstants.EQUAL))), "ManagedComputer");
     }
 
     /** The computers of the list whose agent version is the server's (SoM parameter AGENT_VERSION) or newer. */
@@ -289,7 +289,7 @@ public class SoMUtil extends SoMCoreUtil {
             if (resourceList == null || resourceList.isEmpty()) {
                 return compatible;
             }
-            DataObject dataObject = getAllSoMComputer(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceList.toArray(), 8));
+            DataObject dataObject = getAllSoMComputer(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN));
             Iterator rows = dataObject.getRows("ManagedComputer");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
@@ -334,18 +334,18 @@ public class SoMUtil extends SoMCoreUtil {
     }
 
     public Criteria isServerCriteria(Column osNameColumn, Column isServerOsColumn) {
-        return new Criteria(isServerOsColumn, Boolean.TRUE, 0).or(new Criteria(osNameColumn, "*Server*", 2, false));
+        return new Criteria(isServerOsColumn, Boolean.TRUE, QueryConstants.EQUAL).or(new Criteria(osNameColumn, "*Server*", QueryConstants.LIKE, false));
     }
 
     public Criteria isNotServerCriteria(Column osNameColumn, Column isServerOsColumn) {
-        return new Criteria(isServerOsColumn, Boolean.TRUE, 1).and(new Criteria(osNameColumn, "*Server*", 3, false));
+        return new Criteria(isServerOsColumn, Boolean.TRUE, QueryConstants.NOT_EQUAL).and(new Criteria(osNameColumn, "*Server*", QueryConstants.NOT_LIKE, false));
     }
 
     public int getManagedServersCount(String domainName) {
         Criteria criteria = and(managedCriteria(), customerCriteria(currentCustomerID()))
                 .and(isServerCriteria(Column.getColumn("Computer", "OS_NAME"), Column.getColumn("Computer", "IS_SERVER_OS")));
         if (domainName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
         }
         return count(managedComputerQuery(criteria));
     }
@@ -353,7 +353,7 @@ public class SoMUtil extends SoMCoreUtil {
     public int getManagedComputersCount(Long customerID, String domainName) {
         Criteria criteria = and(managedCriteria(), customerCriteria(customerID));
         if (domainName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
         }
         return count(managedComputerQuery(criteria));
     }
@@ -393,7 +393,7 @@ public class SoMUtil extends SoMCoreUtil {
     public int getUnifiedMCAndImgDeploymentCount(Long customerID, String domainName, boolean withServers) {
         Criteria criteria = and(managedCriteria(), customerCriteria(customerID));
         if (domainName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
         }
         if (!withServers) {
             criteria = criteria.and(isNotServerCriteria(Column.getColumn("Computer", "OS_NAME"), Column.getColumn("Computer", "IS_SERVER_OS")));
@@ -408,7 +408,7 @@ public class SoMUtil extends SoMCoreUtil {
     public int getUnifiedMCAndImgDeploymentCount(String domainName, Integer agentStatus, Boolean isServer) {
         Criteria criteria = and(managedCriteria(), customerCriteria(currentCustomerID()));
         if (domainName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
         }
         if (agentStatus != null) {
             criteria = criteria.and(getInstallationStatusCriteria(agentStatus));
@@ -501,7 +501,7 @@ public class SoMUtil extends SoMCoreUtil {
     public boolean isManagedMacAddress(String macAddress, Long customerID) {
         SelectQuery query = managedComputerQuery(and(managedCriteria(), customerCriteria(customerID)));
         query.addJoin(new Join("ManagedComputer", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("ResourceMACIP", "MAC_ADDRESS"), macAddress, 0, false)));
+        query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("ResourceMACIP", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL, false)));
         return count(query) > 0;
     }
 
@@ -527,7 +527,7 @@ public class SoMUtil extends SoMCoreUtil {
 
     /** The query of the named computers (Resource.NAME) with their OS details. */
     public SelectQuery getComputerDetails(ArrayList<String> computerList) {
-        return managedComputerQuery(new Criteria(Column.getColumn("Resource", "NAME"), computerList.toArray(), 8, false));
+        return managedComputerQuery(new Criteria(Column.getColumn("Resource", "NAME"), computerList.toArray(), QueryConstants.IN, false));
     }
 
     /** The member computers of the branch office (in the domain when given) with the resource type, under the criteria. */
@@ -535,10 +535,10 @@ public class SoMUtil extends SoMCoreUtil {
         try {
             SelectQuery query = managedComputerQuery(criteria);
             query.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-            Criteria all = and(query.getCriteria(), new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchOfficeID, 0))
-                    .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), targetType, 0));
+            Criteria all = and(query.getCriteria(), new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchOfficeID, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), targetType, QueryConstants.EQUAL));
             if (domainNBName != null) {
-                all = all.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBName, 0, false));
+                all = all.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBName, QueryConstants.EQUAL, false));
             }
             query.setCriteria(all);
             return resourceIDs(SyMUtil.getPersistence().get(query), "ManagedComputer");
@@ -566,7 +566,7 @@ public class SoMUtil extends SoMCoreUtil {
     public DataObject getRemoteOfficeWithDSEnabled(Long resourceId) {
         try {
             SelectQuery query = remoteOfficeQuery(resourceId);
-            query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("BranchOfficeDetails", "ENABLE_DS_ROUTE"), Boolean.TRUE, 0)));
+            query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("BranchOfficeDetails", "ENABLE_DS_ROUTE"), Boolean.TRUE, QueryConstants.EQUAL)));
             return SyMUtil.getPersistence().get(query);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while getting the remote office of " + resourceId, ex);
@@ -587,7 +587,7 @@ public class SoMUtil extends SoMCoreUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
         query.addJoin(new Join("BranchOfficeDetails", "BranchMemberResourceRel", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceID, 0));
+        query.setCriteria(new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         return query;
     }
 
@@ -597,9 +597,9 @@ public class SoMUtil extends SoMCoreUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
             query.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0)
-                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0))
-                    .and(new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchOfficeID, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchOfficeID, QueryConstants.EQUAL)));
             return count(query) > 0;
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while checking the request of " + resourceID, ex);
@@ -656,7 +656,7 @@ public class SoMUtil extends SoMCoreUtil {
             Iterator rows = dataObject.getRows("ManagedDomain");
             while (rows.hasNext()) {
                 Row domainRow = (Row) rows.next();
-                Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainRow.get("RESOURCE_ID"), 0));
+                Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainRow.get("RESOURCE_ID"), QueryConstants.EQUAL));
                 Properties props = new Properties();
                 for (Row row : new Row[]{resourceRow, domainRow}) {
                     if (row != null) {
@@ -676,7 +676,7 @@ public class SoMUtil extends SoMCoreUtil {
     }
 
     public List getADManagedDomainNames() throws com.me.devicemanagement.framework.server.exception.SyMException {
-        return domainNames(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.TRUE, 0));
+        return domainNames(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.TRUE, QueryConstants.EQUAL));
     }
 
     public int getADManagedDomainsCount() throws com.me.devicemanagement.framework.server.exception.SyMException {
@@ -684,22 +684,22 @@ public class SoMUtil extends SoMCoreUtil {
     }
 
     public int getWGManagedDomainsCount() {
-        return domainNames(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.FALSE, 0)).size();
+        return domainNames(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.FALSE, QueryConstants.EQUAL)).size();
     }
 
     public List<String> getManagedDomainNamesWithSoMComputers() {
-        return domainNames(new Criteria(Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS"), Boolean.TRUE, 0));
+        return domainNames(new Criteria(Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS"), Boolean.TRUE, QueryConstants.EQUAL));
     }
 
     public List getManagedDomainsWithoutCredential() {
-        return domainNames(new Criteria(Column.getColumn("ManagedDomain", "HAS_CREDENTIALS"), Boolean.FALSE, 0));
+        return domainNames(new Criteria(Column.getColumn("ManagedDomain", "HAS_CREDENTIALS"), Boolean.FALSE, QueryConstants.EQUAL));
     }
 
     /** The domains whose credential failed its last validation (ManagedDomainCredentialRel.VALIDATION_STATUS false). */
     public List getPasswordChangedManagedDomains() {
         List<String> names = new ArrayList<String>();
         try {
-            SelectQuery query = managedDomainQuery(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "VALIDATION_STATUS"), Boolean.FALSE, 0));
+            SelectQuery query = managedDomainQuery(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "VALIDATION_STATUS"), Boolean.FALSE, QueryConstants.EQUAL));
             query.addJoin(new Join("ManagedDomain", "ManagedDomainCredentialRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
             while (rows.hasNext()) {
@@ -723,7 +723,7 @@ public class SoMUtil extends SoMCoreUtil {
     /** The AD name of the managed domain with that NetBIOS name; the name itself when it has none. */
     public String getADDomainName(String domainName) {
         try {
-            DataObject dataObject = getManagedDomainDO(new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false));
+            DataObject dataObject = getManagedDomainDO(new Criteria(Column.getColumn("Resource", "NAME"), domainName, QueryConstants.EQUAL, false));
             if (dataObject != null && !dataObject.isEmpty()) {
                 Object adName = dataObject.getFirstValue("ManagedDomain", "AD_DOMAIN_NAME");
                 if (adName != null) {
@@ -757,8 +757,8 @@ public class SoMUtil extends SoMCoreUtil {
             Iterator rows = dataObject.getRows("ManagedDomainCredentialRel");
             while (rows.hasNext()) {
                 Row rel = (Row) rows.next();
-                Row resource = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), rel.get("RESOURCE_ID"), 0));
-                Row credential = dataObject.getRow("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), rel.get("CREDENTIAL_ID"), 0));
+                Row resource = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), rel.get("RESOURCE_ID"), QueryConstants.EQUAL));
+                Row credential = dataObject.getRow("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), rel.get("CREDENTIAL_ID"), QueryConstants.EQUAL));
                 if (resource != null && credential != null) {
                     JSONObject entry = new JSONObject();
                     entry.put("userName", credential.get("CRD_USERNAME"));
@@ -869,7 +869,7 @@ public class SoMUtil extends SoMCoreUtil {
         List<String> names = new ArrayList<String>();
         String[] platformNames = {"", "Windows", "Mac", "Linux"};
         for (int platform = 1; platform <= 3; platform++) {
-            if (count(managedComputerQuery(managedCriteria().and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platform, 0)))) > 0) {
+            if (count(managedComputerQuery(managedCriteria().and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platform, QueryConstants.EQUAL)))) > 0) {
                 ids.add(platform);
                 names.add(platformNames[platform]);
             }
@@ -914,7 +914,7 @@ public class SoMUtil extends SoMCoreUtil {
 
     public void removeSDPComputers(Object[] resourceIDs, Long userID) {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SDPComputerApprovalRel", "RESOURCE_ID"), resourceIDs, 8));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SDPComputerApprovalRel", "RESOURCE_ID"), resourceIDs, QueryConstants.IN));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while removing service desk computers", ex);
         }
@@ -924,7 +924,7 @@ public class SoMUtil extends SoMCoreUtil {
     public void removeComputers(Object[] resourceIDs, Long userID) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
-            DataObject dataObject = persistence.get("ManagedComputer", new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceIDs, 8));
+            DataObject dataObject = persistence.get("ManagedComputer", new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceIDs, QueryConstants.IN));
             Iterator rows = dataObject.getRows("ManagedComputer");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
@@ -943,8 +943,8 @@ public class SoMUtil extends SoMCoreUtil {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.get("ManagedComputer", getInstallationStatusCriteria(22)
-                    .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, 1))
-                    .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 63, 1)));
+                    .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, QueryConstants.NOT_EQUAL))
+                    .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 63, QueryConstants.NOT_EQUAL)));
             Iterator rows = dataObject.getRows("ManagedComputer");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
@@ -963,10 +963,10 @@ public class SoMUtil extends SoMCoreUtil {
             int days = getOrDefaultSoMParamValue("DELETED_COMPUTER_RETENTION_DAYS", 30, Integer.class);
             long before = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
             List ids = resourceIDs(SyMUtil.getPersistence().get("ManagedComputer",
-                    new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 63, 0)
+                    new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 63, QueryConstants.EQUAL)
                             .and(new Criteria(Column.getColumn("ManagedComputer", "MODIFIED_TIME"), before, QueryConstants.LESS_THAN))), "ManagedComputer");
             if (!ids.isEmpty()) {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ids.toArray(), 8));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ids.toArray(), QueryConstants.IN));
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while cleaning up deleted computers", ex);
@@ -976,7 +976,7 @@ public class SoMUtil extends SoMCoreUtil {
     /** Drops every branch-office-to-domain link (BranchToDomainRel). */
     public void deleteBranchDomainRelForAllCustomers() {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("BranchToDomainRel", "BRANCH_OFFICE_ID"), null, 1));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("BranchToDomainRel", "BRANCH_OFFICE_ID"), null, QueryConstants.NOT_EQUAL));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while deleting branch domain links", ex);
         }
@@ -992,8 +992,8 @@ public class SoMUtil extends SoMCoreUtil {
     public void addDefaultUnifiedSyncSettings(Long customerID) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
-            Criteria criteria = new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, 0)
-                    .and(new Criteria(Column.getColumn("CustomerParams", "PARAM_NAME"), "UNIFIED_SYNC_ENABLED", 0));
+            Criteria criteria = new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("CustomerParams", "PARAM_NAME"), "UNIFIED_SYNC_ENABLED", QueryConstants.EQUAL));
             if (persistence.get("CustomerParams", criteria).isEmpty()) {
                 DataObject dataObject = persistence.constructDataObject();
                 Row row = new Row("CustomerParams");
@@ -1013,7 +1013,7 @@ public class SoMUtil extends SoMCoreUtil {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             Object resourceID = props.get("RESOURCE_ID");
-            Criteria criteria = new Criteria(Column.getColumn("ModernAppDetails", "RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ModernAppDetails", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject dataObject = persistence.get("ModernAppDetails", criteria);
             Row row = dataObject.getRow("ModernAppDetails");
             boolean isNew = row == null;
@@ -1037,7 +1037,7 @@ public class SoMUtil extends SoMCoreUtil {
 
     public DataObject getModernAppDO(Long resourceID) {
         try {
-            return SyMUtil.getPersistence().get("ModernAppDetails", new Criteria(Column.getColumn("ModernAppDetails", "RESOURCE_ID"), resourceID, 0));
+            return SyMUtil.getPersistence().get("ModernAppDetails", new Criteria(Column.getColumn("ModernAppDetails", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading modern app details of " + resourceID, ex);
         }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -76,7 +77,7 @@ public class SoMWANHandler implements Serializable
 	/** Marks operationType (1 to 5) pending for the resource, adding its ResourceOperations row with every other flag at -1 when it has none. */
 	protected DataObject addOrUpdateResourceOperations(DataObject resOperationsDO, Long resourceID, int operationType) throws DataAccessException
 	{
-		Criteria crit = new Criteria(Column.getColumn("ResourceOperations", "RESOURCE_ID"), resourceID, 0);
+		Criteria crit = new Criteria(Column.getColumn("ResourceOperations", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
 		Row row = resOperationsDO.getRow("ResourceOperations", crit);
 		boolean isNew = row == null;
 		if (isNew)
@@ -106,7 +107,7 @@ public class SoMWANHandler implements Serializable
 	/** The office the resource is to move to (MoveToRemoteOffice row), with the values of props. */
 	protected DataObject addOrUpdateMoveToRemoteOfficeTable(DataObject resOperationsDO, Long resourceID, Properties props) throws DataAccessException
 	{
-		Criteria crit = new Criteria(Column.getColumn("MoveToRemoteOffice", "RESOURCE_ID"), resourceID, 0);
+		Criteria crit = new Criteria(Column.getColumn("MoveToRemoteOffice", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
 		Row row = resOperationsDO.getRow("MoveToRemoteOffice", crit);
 		boolean isNew = row == null;
 		if (isNew)
@@ -160,14 +161,14 @@ public class SoMWANHandler implements Serializable
 		DataObject resOperationsDO = getResOperationDOFromCache();
 		for (Object resourceID : resourceIds)
 		{
-			Criteria crit = new Criteria(Column.getColumn("ResourceOperations", "RESOURCE_ID"), resourceID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ResourceOperations", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
 			Row row = resOperationsDO.getRow("ResourceOperations", crit);
 			if (row != null)
 			{
 				row.set("MOVE_TO_OTHER_OFFICE", -1);
 				resOperationsDO.updateRow(row);
 			}
-			resOperationsDO.deleteRows("MoveToRemoteOffice", new Criteria(Column.getColumn("MoveToRemoteOffice", "RESOURCE_ID"), resourceID, 0));
+			resOperationsDO.deleteRows("MoveToRemoteOffice", new Criteria(Column.getColumn("MoveToRemoteOffice", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
 		}
 	}
 
@@ -180,7 +181,7 @@ public class SoMWANHandler implements Serializable
 		}
 		try
 		{
-			DataObject dataObject = SyMUtil.getPersistence().get("BranchMemberResourceRel", new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceID, 0));
+			DataObject dataObject = SyMUtil.getPersistence().get("BranchMemberResourceRel", new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
 			if (!dataObject.isEmpty())
 			{
 				return (Long) dataObject.getFirstValue("BranchMemberResourceRel", "BRANCH_OFFICE_ID");
@@ -198,7 +199,7 @@ public class SoMWANHandler implements Serializable
 	{
 		try
 		{
-			DataObject dataObject = SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), branchName, 0, false));
+			DataObject dataObject = SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), branchName, QueryConstants.EQUAL, false));
 			if (!dataObject.isEmpty())
 			{
 				return (Long) dataObject.getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
@@ -236,8 +237,8 @@ public class SoMWANHandler implements Serializable
 			SelectQuery query = new SelectQueryImpl(Table.getTable("BranchMemberResourceRel"));
 			query.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 			query.addSelectColumn(Column.getColumn("BranchMemberResourceRel", "*"));
-			query.setCriteria(new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), ids.toArray(new Long[0]), 8)
-					.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), "Local Office", 1)));
+			query.setCriteria(new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), ids.toArray(new Long[0]), QueryConstants.IN)
+					.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), "Local Office", QueryConstants.NOT_EQUAL)));
 			return !SyMUtil.getPersistence().get(query).isEmpty();
 		}
 		catch (Exception ex)
@@ -286,7 +287,7 @@ public class SoMWANHandler implements Serializable
 		}
 		if (ids != null)
 		{
-			crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), ids.toArray(new Long[0]), 8);
+			crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), ids.toArray(new Long[0]), QueryConstants.IN);
 		}
 		try
 		{

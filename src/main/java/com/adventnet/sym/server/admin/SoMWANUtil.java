@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -98,9 +99,9 @@ public class SoMWANUtil
 			while (rels.hasNext())
 			{
 				Row rel = (Row) rels.next();
-				Row branch = dataObject.getRow("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), rel.get("BRANCH_OFFICE_ID"), 0));
-				Row domain = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), rel.get("RESOURCE_ID"), 0));
-				Row managedDomain = dataObject.getRow("ManagedDomain", new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), rel.get("RESOURCE_ID"), 0));
+				Row branch = dataObject.getRow("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), rel.get("BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
+				Row domain = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), rel.get("RESOURCE_ID"), QueryConstants.EQUAL));
+				Row managedDomain = dataObject.getRow("ManagedDomain", new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), rel.get("RESOURCE_ID"), QueryConstants.EQUAL));
 				Properties props = new Properties();
 				props.put("BRANCH_OFFICE_ID", branch.get("BRANCH_OFFICE_ID"));
 				props.put("BRANCH_OFFICE_NAME", branch.get("BRANCH_OFFICE_NAME"));
@@ -143,7 +144,7 @@ public class SoMWANUtil
 		query.addJoin(new Join("PolicyToBranchOfficeRel", "ReplicationPolicyDetails", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("PolicyToBranchOfficeRel", "*"));
 		query.addSelectColumn(Column.getColumn("ReplicationPolicyDetails", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("PolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), branchID, 0));
+		query.setCriteria(new Criteria(Column.getColumn("PolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), branchID, QueryConstants.EQUAL));
 		DataObject dataObject = SyMUtil.getPersistence().get(query);
 		return dataObject.isEmpty() ? null : (Integer) dataObject.getFirstValue("ReplicationPolicyDetails", "POLLING_INTERVAL");
 	}

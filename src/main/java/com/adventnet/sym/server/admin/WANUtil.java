@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
@@ -33,7 +34,7 @@ public class WANUtil extends SoMWANUtil
 	{
 		try
 		{
-			return !SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, 0)).isEmpty();
+			return !SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)).isEmpty();
 		}
 		catch (Exception ex)
 		{
@@ -50,7 +51,7 @@ public class WANUtil extends SoMWANUtil
 			SelectQuery query = new SelectQueryImpl(Table.getTable("BranchMemberResourceRel"));
 			query.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 			query.addSelectColumn(Column.getColumn("BranchMemberResourceRel", "*"));
-			query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, 0));
+			query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
 			return !SyMUtil.getPersistence().get(query).isEmpty();
 		}
 		catch (Exception ex)
@@ -68,9 +69,9 @@ public class WANUtil extends SoMWANUtil
 			SelectQuery query = new SelectQueryImpl(Table.getTable("DisServerDetails"));
 			query.addJoin(new Join("DisServerDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 			query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-			query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), computerName, 0, false)
-					.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false))
-					.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+			query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), computerName, QueryConstants.EQUAL, false)
+					.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false))
+					.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
 			DataObject dataObject = SyMUtil.getPersistence().get(query);
 			return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("Resource", "RESOURCE_ID");
 		}

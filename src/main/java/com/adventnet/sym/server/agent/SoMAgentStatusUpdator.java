@@ -2,6 +2,7 @@ package com.adventnet.sym.server.agent;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -35,7 +36,7 @@ public class SoMAgentStatusUpdator {
 
     /** Stores the computer's details (columns of Computer, by name) under its RESOURCE_ID. */
     public void addOrUpdateComputerInfo(Long resourceID, Properties props) throws Exception {
-        DataObject computerDO = SyMUtil.getPersistence().get("Computer", new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, 0));
+        DataObject computerDO = SyMUtil.getPersistence().get("Computer", new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         Row row = computerDO.getRow("Computer");
         boolean isNew = row == null;
         if (isNew) {
@@ -61,13 +62,13 @@ public class SoMAgentStatusUpdator {
         if (userName == null) {
             return null;
         }
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), userName, 0, false)
-                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 2, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), userName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 2, QueryConstants.EQUAL));
         if (domainName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
         }
         if (customerID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         }
         DataObject userDO = SyMUtil.getPersistence().get("Resource", criteria);
         return userDO.isEmpty() ? null : (Long) userDO.getFirstValue("Resource", "RESOURCE_ID");
@@ -97,14 +98,14 @@ public class SoMAgentStatusUpdator {
                 userName = userName.substring(separator + 1);
             }
             Long userID = userName.isEmpty() ? null : getUserIdForUserName(userName, domainName, customerID);
-            if (userID != null && mappingDO.getRow("UserComputerMappingRel", new Criteria(Column.getColumn("UserComputerMappingRel", "USER_RESOURCE_ID"), userID, 0)) == null) {
+            if (userID != null && mappingDO.getRow("UserComputerMappingRel", new Criteria(Column.getColumn("UserComputerMappingRel", "USER_RESOURCE_ID"), userID, QueryConstants.EQUAL)) == null) {
                 Row row = new Row("UserComputerMappingRel");
                 row.set("USER_RESOURCE_ID", userID);
                 row.set("COMPUTER_RESOURCE_ID", computerID);
                 mappingDO.addRow(row);
             }
         }
-        DataAccess.delete("UserComputerMappingRel", new Criteria(Column.getColumn("UserComputerMappingRel", "COMPUTER_RESOURCE_ID"), computerID, 0));
+        DataAccess.delete("UserComputerMappingRel", new Criteria(Column.getColumn("UserComputerMappingRel", "COMPUTER_RESOURCE_ID"), computerID, QueryConstants.EQUAL));
         if (!mappingDO.isEmpty()) {
             SyMUtil.getPersistence().add(mappingDO);
         }
@@ -113,7 +114,7 @@ public class SoMAgentStatusUpdator {
 
     /** Makes the computer a member of the remote office, moving it from any other office. */
     public void updateWANBranchMemberResourceRelInfo(Long branchOfficeID, Long resourceID) throws Exception {
-        DataObject memberDO = SyMUtil.getPersistence().get("BranchMemberResourceRel", new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceID, 0));
+        DataObject memberDO = SyMUtil.getPersistence().get("BranchMemberResourceRel", new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         Row row = memberDO.getRow("BranchMemberResourceRel");
         if (row == null) {
             row = new Row("BranchMemberResourceRel");
@@ -133,7 +134,7 @@ public class SoMAgentStatusUpdator {
      * later report replaces it.
      */
     public void addOrUpdateManagedComputerToErrCodeInfo(long resourceID, int errorCode) throws Exception {
-        DataObject errorDO = SyMUtil.getPersistence().get("ManagedComputerToErrCode", new Criteria(Column.getColumn("ManagedComputerToErrCode", "RESOURCE_ID"), resourceID, 0));
+        DataObject errorDO = SyMUtil.getPersistence().get("ManagedComputerToErrCode", new Criteria(Column.getColumn("ManagedComputerToErrCode", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         Row row = errorDO.getRow("ManagedComputerToErrCode");
         if (row == null) {
             row = new Row("ManagedComputerToErrCode");

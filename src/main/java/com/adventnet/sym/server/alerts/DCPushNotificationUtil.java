@@ -2,6 +2,7 @@ package com.adventnet.sym.server.alerts;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -30,11 +31,11 @@ public class DCPushNotificationUtil {
     }
 
     private static Criteria byModule(String moduleName) {
-        return new Criteria(Column.getColumn("PushNotificationDetails", "MODULE_NAME"), moduleName, 0);
+        return new Criteria(Column.getColumn("PushNotificationDetails", "MODULE_NAME"), moduleName, QueryConstants.EQUAL);
     }
 
     private static Criteria byId(Long notificationId) {
-        return new Criteria(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_ID"), notificationId, 0);
+        return new Criteria(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_ID"), notificationId, QueryConstants.EQUAL);
     }
 
     private static String users(Criteria criteria) {
@@ -117,7 +118,7 @@ public class DCPushNotificationUtil {
     public void updatePushNotifyUsersByCollectionId(Long collectionId, String alertName, Long pushNotificationId) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
-            DataObject dataObject = persistence.get("AlertSettings", new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), collectionId, 0));
+            DataObject dataObject = persistence.get("AlertSettings", new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), collectionId, QueryConstants.EQUAL));
             Row row = dataObject.getRow("AlertSettings");
             if (row != null) {
                 row.set("PUSH_NOTIFICATION_ID", pushNotificationId);

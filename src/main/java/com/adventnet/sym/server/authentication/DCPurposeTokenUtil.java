@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -19,9 +20,9 @@ public class DCPurposeTokenUtil {
     private static Logger logger = Logger.getLogger("DCAPIKeyLogger");
 
     static Criteria getCriteria(int purposeKey, Long customerID, Long branchID) {
-        return new Criteria(Column.getColumn("DCPurposeToken", "PURPOSE_KEY"), purposeKey, 0)
-                .and(new Criteria(Column.getColumn("DCPurposeToken", "CUSTOMER_ID"), customerID, 0))
-                .and(new Criteria(Column.getColumn("DCPurposeToken", "BRANCH_OFFICE_ID"), branchID, 0));
+        return new Criteria(Column.getColumn("DCPurposeToken", "PURPOSE_KEY"), purposeKey, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DCPurposeToken", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("DCPurposeToken", "BRANCH_OFFICE_ID"), branchID, QueryConstants.EQUAL));
     }
 
     /** The token of the purpose for the customer and branch office (null stands for none); null when there is none. */
@@ -42,7 +43,7 @@ public class DCPurposeTokenUtil {
         }
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl("DCPurposeToken");
-            deleteQuery.setCriteria(new Criteria(Column.getColumn("DCPurposeToken", "BRANCH_OFFICE_ID"), branchID, 0));
+            deleteQuery.setCriteria(new Criteria(Column.getColumn("DCPurposeToken", "BRANCH_OFFICE_ID"), branchID, QueryConstants.EQUAL));
             SyMUtil.getPersistence().delete(deleteQuery);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot remove the purpose tokens of branch office " + branchID, ex);

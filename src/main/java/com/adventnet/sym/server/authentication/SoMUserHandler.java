@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -32,8 +33,8 @@ public class SoMUserHandler extends DMUserHandler {
             if (isUserManagingAllComputers(loginId)) {
                 return true;
             }
-            Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0)
-                    .and(new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             return !SyMUtil.getPersistence().get("UserResourceMapping", criteria).isEmpty();
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while checking computer " + resourceId + " for login " + loginId, ex);
@@ -59,7 +60,7 @@ public class SoMUserHandler extends DMUserHandler {
 
     private static boolean hasMapping(String tableName, Long loginID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginID, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginID, QueryConstants.EQUAL);
             return !SyMUtil.getPersistence().get(tableName, criteria).isEmpty();
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading " + tableName + " for login " + loginID, ex);
@@ -71,7 +72,7 @@ public class SoMUserHandler extends DMUserHandler {
     public static ArrayList<Long> getMappingResources(Long loginID) {
         ArrayList<Long> resources = new ArrayList<Long>();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
             Iterator rows = SyMUtil.getPersistence().get("UserResourceMapping", criteria).getRows("UserResourceMapping");
             while (rows.hasNext()) {
                 resources.add((Long) ((Row) rows.next()).get("RESOURCE_ID"));
@@ -90,7 +91,7 @@ public class SoMUserHandler extends DMUserHandler {
         List<Long> users = new ArrayList<Long>();
         try {
             HashSet<Long> candidates = new HashSet<Long>();
-            Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             Iterator rows = SyMUtil.getPersistence().get("UserResourceMapping", criteria).getRows("UserResourceMapping");
             while (rows.hasNext()) {
                 candidates.add((Long) ((Row) rows.next()).get("LOGIN_ID"));
@@ -125,9 +126,9 @@ public class SoMUserHandler extends DMUserHandler {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
             query.addJoin(new Join("Resource", "UserCustomGroupMapping", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Resource", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
             if (domain != null && !domain.isEmpty()) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, 0, false));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL, false));
             }
             query.setCriteria(criteria);
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
@@ -152,7 +153,7 @@ public class SoMUserHandler extends DMUserHandler {
             SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
             query.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("BranchOfficeDetails", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("BranchOfficeDetails");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
@@ -176,7 +177,7 @@ public class SoMUserHandler extends DMUserHandler {
             query.addSelectColumn(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"));
             if (!isUserManagingAllComputers(loginID)) {
                 query.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-                query.setCriteria(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0));
+                query.setCriteria(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             }
             query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("Resource");
@@ -205,7 +206,7 @@ public class SoMUserHandler extends DMUserHandler {
     private static ArrayList<Long> getLoginsFor(String tableName, String columnName, Long value) {
         ArrayList<Long> logins = new ArrayList<Long>();
         try {
-            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), value, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), value, QueryConstants.EQUAL);
             Iterator rows = SyMUtil.getPersistence().get(tableName, criteria).getRows(tableName);
             while (rows.hasNext()) {
                 Long loginID = (Long) ((Row) rows.next()).get("LOGIN_ID");
@@ -227,7 +228,7 @@ public class SoMUserHandler extends DMUserHandler {
             query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
             query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             Row row = dataObject.getRow("AaaContactInfo");
             if (row != null && row.get("EMAILID") != null) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -61,7 +62,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
             SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
             query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             if (!dataObject.isEmpty() && dataObject.getFirstValue("ConfigData", "CONFIG_ID") != null) {
                 return ((Number) dataObject.getFirstValue("ConfigData", "CONFIG_ID")).intValue();
@@ -77,7 +78,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         List resources = new ArrayList();
         try {
             DataObject dataObject = SyMUtil.getPersistence().get("CollnToResources",
-                    new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionID, 0));
+                    new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
             Iterator rows = dataObject.getRows("CollnToResources");
             while (rows.hasNext()) {
                 resources.add(((Row) rows.next()).get("RESOURCE_ID"));
@@ -90,7 +91,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
 
     /** The collection's active period (CollnActivePeriod: START_TIME, END_TIME). */
     public static DataObject getCollnActivePeriod(Long collectionID) throws Exception {
-        return SyMUtil.getPersistence().get("CollnActivePeriod", new Criteria(Column.getColumn("CollnActivePeriod", "COLLECTION_ID"), collectionID, 0));
+        return SyMUtil.getPersistence().get("CollnActivePeriod", new Criteria(Column.getColumn("CollnActivePeriod", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
     }
 
     public static void updateCollectionModifiedTime(Long collectionId) {
@@ -113,7 +114,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
             SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionStatus"));
             query.addJoin(new Join("CollectionStatus", "ConfigStatusDefn", new String[]{"STATUS"}, new String[]{"STATUS_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             if (!dataObject.isEmpty()) {
                 return (String) dataObject.getFirstValue("ConfigStatusDefn", "LABEL");
@@ -134,7 +135,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         if (isStatusComputable != null) {
             try {
                 com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("CollectionStatus");
-                query.setCriteria(new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, 0));
+                query.setCriteria(new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
                 query.setUpdateColumn("IS_STATUS_COMPUTABLE", isStatusComputable);
                 SyMUtil.getPersistence().update(query);
             } catch (Exception ex) {
@@ -151,7 +152,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
     public static void computeAndUpdateCollectionStatusSummary(Long collectionId) {
         try {
             DataObject targetsDO = SyMUtil.getPersistence().get("CollnToResources",
-                    new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0));
+                    new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             Hashtable counts = new Hashtable();
             int total = 0;
             int[][] statusKeys = {{12, 0}, {3, 1}, {6, 2}, {7, 3}, {8, 4}, {16, 5}};
@@ -180,13 +181,13 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
 
     /** The alert settings (AlertSettings rows: ALERT_PARAM_ID, EMAIL_ADDR) of the alert with the name, e.g. config-alert. */
     public static DataObject getConfigAlertSettingsDO(String alertName) throws Exception {
-        return SyMUtil.getPersistence().get("AlertSettings", new Criteria(Column.getColumn("AlertSettings", "ALERT_NAME"), alertName, 0, false));
+        return SyMUtil.getPersistence().get("AlertSettings", new Criteria(Column.getColumn("AlertSettings", "ALERT_NAME"), alertName, QueryConstants.EQUAL, false));
     }
 
     /** Whether the collection's status is computed from its targets (CollectionStatus.IS_STATUS_COMPUTABLE); true when not stored. */
     public static boolean isCollectionStatusComputable(Long collectionId) {
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             Object computable = dataObject.isEmpty() ? null : dataObject.getFirstValue("CollectionStatus", "IS_STATUS_COMPUTABLE");
             return computable == null || Boolean.TRUE.equals(computable);
         } catch (Exception ex) {
@@ -206,7 +207,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
         query.addJoin(new Join("CfgDataToCollection", "ConfigDataStatus", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         DataObject dataObject = SyMUtil.getPersistence().get(query);
         Iterator rows = dataObject.getRows("ConfigDataStatus");
         while (rows.hasNext()) {
@@ -225,7 +226,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
             SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
             query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), 251, 0));
+            query.setCriteria(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), 251, QueryConstants.EQUAL));
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("CfgDataToCollection");
             while (rows.hasNext()) {
                 Object collectionId = ((Row) rows.next()).get("COLLECTION_ID");
@@ -260,7 +261,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
-        query.setCriteria(criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 3, 0)));
+        query.setCriteria(criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 3, QueryConstants.EQUAL)));
         Iterator rows = SyMUtil.getPersistence().get(query).getRows("Collection");
         List collectionIds = new ArrayList();
         while (rows.hasNext()) {
@@ -268,7 +269,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         }
         if (!collectionIds.isEmpty()) {
             com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("Collection");
-            update.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIds.toArray(), 8));
+            update.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN));
             update.setUpdateColumn("COLLECTION_STATE", 2);
             update.setUpdateColumn("DB_UPDATED_TIME", System.currentTimeMillis());
             SyMUtil.getPersistence().update(update);
@@ -278,7 +279,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
     /** Takes the collection off the trash: it is alive again (COLLECTION_STATE 0). */
     public static void removeFromMarkedAsTrashColln(Long collectionId) throws Exception {
         com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("Collection");
-        update.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
+        update.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         update.setUpdateColumn("COLLECTION_STATE", 0);
         update.setUpdateColumn("DB_UPDATED_TIME", System.currentTimeMillis());
         SyMUtil.getPersistence().update(update);
@@ -286,12 +287,12 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
 
     /** The collection's system tools options (SystemToolCfgOptions: REBOOT_FLAG). */
     public static DataObject getRebootDataObject(Long collectionId) throws Exception {
-        return SyMUtil.getPersistence().get("SystemToolCfgOptions", new Criteria(Column.getColumn("SystemToolCfgOptions", "COLLECTION_ID"), collectionId, 0));
+        return SyMUtil.getPersistence().get("SystemToolCfgOptions", new Criteria(Column.getColumn("SystemToolCfgOptions", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
     }
 
     /** The collection's scheduled execution settings (CollSchExecution). */
     public static DataObject getScheduleExecutionData(Long collectionId) throws Exception {
-        return SyMUtil.getPersistence().get("CollSchExecution", new Criteria(Column.getColumn("CollSchExecution", "COLLECTION_ID"), collectionId, 0));
+        return SyMUtil.getPersistence().get("CollSchExecution", new Criteria(Column.getColumn("CollSchExecution", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
     }
 
     /**
@@ -303,10 +304,10 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         try {
             Persistence persistence = SyMUtil.getPersistence();
             if (Boolean.TRUE.equals(dontUpdateIfSuspended) && !persistence.get("SuspendedCollection",
-                    new Criteria(Column.getColumn("SuspendedCollection", "COLLECTION_ID"), collectionId, 0)).isEmpty()) {
+                    new Criteria(Column.getColumn("SuspendedCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)).isEmpty()) {
                 return;
             }
-            DataObject dataObject = persistence.get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, 0));
+            DataObject dataObject = persistence.get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             Row row = dataObject.getRow("CollectionStatus");
             long now = modifiedTime != null ? modifiedTime : System.currentTimeMillis();
             if (row == null) {
@@ -343,7 +344,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
     public static Hashtable getTargetResourcesCountWithStatusFromSummaryTable(Long collectionId) {
         Hashtable counts = new Hashtable();
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatusSummary", new Criteria(Column.getColumn("CollectionStatusSummary", "COLLECTION_ID"), collectionId, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatusSummary", new Criteria(Column.getColumn("CollectionStatusSummary", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             Row row = dataObject.getRow("CollectionStatusSummary");
             for (String[] column : SUMMARY_COLUMNS) {
                 if (row != null && row.get(column[1]) != null) {
@@ -359,7 +360,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
     /** Whether the collection is a tools collection (has a ToolsCollection row). */
     public static boolean isToolsCollection(Long collectionID) {
         try {
-            return !SyMUtil.getPersistence().get("ToolsCollection", new Criteria(Column.getColumn("ToolsCollection", "COLLECTION_ID"), collectionID, 0)).isEmpty();
+            return !SyMUtil.getPersistence().get("ToolsCollection", new Criteria(Column.getColumn("ToolsCollection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL)).isEmpty();
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while checking whether collection " + collectionID + " is a tools collection", ex);
         }
@@ -368,7 +369,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
 
     private static void updateStatusSummary(Long collectionId, Hashtable counts) throws Exception {
         Persistence persistence = SyMUtil.getPersistence();
-        DataObject dataObject = persistence.get("CollectionStatusSummary", new Criteria(Column.getColumn("CollectionStatusSummary", "COLLECTION_ID"), collectionId, 0));
+        DataObject dataObject = persistence.get("CollectionStatusSummary", new Criteria(Column.getColumn("CollectionStatusSummary", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         Row row = dataObject.getRow("CollectionStatusSummary");
         boolean isNew = row == null;
         if (isNew) {
@@ -393,7 +394,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
     public static void addToSuspendedCollnList(Long collectionId, Integer oldStatus) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
-            DataObject dataObject = persistence.get("SuspendedCollection", new Criteria(Column.getColumn("SuspendedCollection", "COLLECTION_ID"), collectionId, 0));
+            DataObject dataObject = persistence.get("SuspendedCollection", new Criteria(Column.getColumn("SuspendedCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             Row row = dataObject.getRow("SuspendedCollection");
             if (row == null) {
                 row = new Row("SuspendedCollection");
@@ -416,7 +417,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
         int status = 2;
         try {
             Persistence persistence = SyMUtil.getPersistence();
-            Criteria criteria = new Criteria(Column.getColumn("SuspendedCollection", "COLLECTION_ID"), collectionId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SuspendedCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
             DataObject dataObject = persistence.get("SuspendedCollection", criteria);
             Row row = dataObject.getRow("SuspendedCollection");
             if (row != null) {
@@ -446,7 +447,7 @@ public class CollectionUtilCore extends com.me.devicemanagement.framework.server
             SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionDeleted"));
             query.addJoin(new Join("CollectionDeleted", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("CollectionDeleted", "COLLECTION_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             return com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(query);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while counting the trash of customer " + customerId, ex);

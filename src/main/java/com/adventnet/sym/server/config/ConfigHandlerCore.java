@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -286,7 +287,7 @@ public class ConfigHandlerCore {
         Long collectionId = (Long) collectionProps.get("collectionId");
         DataObject newCollectionDO = (DataObject) collectionProps.get("collectionDO");
         UpdateQuery query = new UpdateQueryImpl("Collection");
-        query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         if (newCollectionDO != null && newCollectionDO.getRow("Collection") != null) {
             Row newRow = newCollectionDO.getRow("Collection");
             for (String column : new String[]{"COLLECTION_NAME", "DESCRIPTION", "APPLY_TYPE"}) {
@@ -379,8 +380,8 @@ public class ConfigHandlerCore {
             DataObject relDO = DataAccess.constructDataObject();
             while (rows.hasNext()) {
                 Object filterId = ((Row) rows.next()).get("FILTER_ID");
-                Criteria existing = new Criteria(Column.getColumn("FilterToCollection", "FILTER_ID"), filterId, 0)
-                        .and(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, 0));
+                Criteria existing = new Criteria(Column.getColumn("FilterToCollection", "FILTER_ID"), filterId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
                 if (DataAccess.get("FilterToCollection", existing).isEmpty()) {
                     Row relRow = new Row("FilterToCollection");
                     relRow.set("FILTER_ID", filterId);
@@ -544,12 +545,12 @@ public class ConfigHandlerCore {
             for (Object id : collectionIds) {
                 Long collectionId = (Long) id;
                 UpdateQuery query = new UpdateQueryImpl("Collection");
-                query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
+                query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
                 query.setUpdateColumn("COLLECTION_STATE", STATE_TRASHED);
                 query.setUpdateColumn("DB_UPDATED_TIME", now);
                 DataAccess.update(query);
                 DataObject deletedDO = DataAccess.get("CollectionDeleted",
-                        new Criteria(Column.getColumn("CollectionDeleted", "COLLECTION_ID"), collectionId, 0));
+                        new Criteria(Column.getColumn("CollectionDeleted", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
                 if (deletedDO.isEmpty()) {
                     Row row = new Row("CollectionDeleted");
                     row.set("COLLECTION_ID", collectionId);
@@ -589,7 +590,7 @@ public class ConfigHandlerCore {
             coreLogger.log(Level.WARNING, "Exception while reading collection " + collectionId + " before deleting it", ex);
         }
         try {
-            DataAccess.delete(new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         } catch (DataAccessException ex) {
             coreLogger.log(Level.WARNING, "Exception while deleting the metadata entries of collection " + collectionId, ex);
         }
@@ -699,7 +700,7 @@ public class ConfigHandlerCore {
         try {
             int now = (int) (System.currentTimeMillis() / 1000L);
             UpdateQuery query = new UpdateQueryImpl("CollectionVersion");
-            query.setCriteria(new Criteria(Column.getColumn("CollectionVersion", "COLLECTION_ID"), collectionId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("CollectionVersion", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             if (version) {
                 query.setUpdateColumn("VERSION", now);
             }
@@ -942,7 +943,7 @@ public class ConfigHandlerCore {
     public String getcollectionPathfromMeta(Long collectionId) {
         try {
             DataObject metaDO = DataAccess.get("CollectionMetaData",
-                    new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, 0));
+                    new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             if (!metaDO.isEmpty()) {
                 return (String) metaDO.getFirstValue("CollectionMetaData", "COLLECTION_PATH");
             }
@@ -958,8 +959,8 @@ public class ConfigHandlerCore {
 
     /** Records (or updates) the collection's folder path under the domain (CollectionMetaData). */
     public void addorUpdateCollectionMetaData(Long collectionId, String collnPath, String domainNetBIOSName) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, 0)
-                .and(new Criteria(Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), domainNetBIOSName, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), domainNetBIOSName, QueryConstants.EQUAL, false));
         DataObject metaDO = DataAccess.get("CollectionMetaData", criteria);
         Row row = metaDO.getRow("CollectionMetaData");
         if (row == null) {
@@ -995,8 +996,8 @@ public class ConfigHandlerCore {
         for (Object id : collectionIds) {
             Long collectionId = (Long) id;
             if (Boolean.TRUE.equals(isRemove)) {
-                DataAccess.delete(new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, 0)
-                        .and(new Criteria(Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), domainNetBIOSName, 0, false)));
+                DataAccess.delete(new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), domainNetBIOSName, QueryConstants.EQUAL, false)));
             } else {
                 addorUpdateCollectionMetaData(collectionId, DCMetaDataUtil.getInstance().getCollnFolderPath(customerId, collectionId),
                         domainNetBIOSName);
@@ -1011,7 +1012,7 @@ public class ConfigHandlerCore {
         List domains = new ArrayList();
         try {
             DataObject metaDO = DataAccess.get("CollectionMetaData",
-                    new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, 0));
+                    new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             Iterator rows = metaDO.getRows("CollectionMetaData");
             while (rows.hasNext()) {
                 Object domain = ((Row) rows.next()).get("DOMAIN_NETBIOS_NAME");
@@ -1074,7 +1075,7 @@ public class ConfigHandlerCore {
                     com.adventnet.ds.query.Join.LEFT_JOIN));
         }
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         return DataAccess.get(query);
     }
 
@@ -1118,9 +1119,9 @@ public class ConfigHandlerCore {
     public List getDomainNetBIOSNames(Long customerID) throws SyMException {
         List names = new ArrayList();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 5, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 5, QueryConstants.EQUAL);
             if (customerID != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             }
             DataObject domainDO = DataAccess.get("Resource", criteria);
             Iterator rows = domainDO.getRows("Resource");

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -72,8 +73,8 @@ public class TargetBasedConfigHandlerCore extends ConfigHandler {
             }
             if (Boolean.TRUE.equals(cgProperties.get("domainRemoved")) && cgProperties.get("removedDomains") != null) {
                 for (String domain : (String[]) cgProperties.get("removedDomains")) {
-                    DataAccess.delete(new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, 0)
-                            .and(new Criteria(Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), domain, 0, false)));
+                    DataAccess.delete(new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL, false)));
                     affected.add(domain);
                 }
             }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -36,7 +37,7 @@ public class USBConfigUtil {
     public Integer getDeviceID(String deviceName) {
         try {
             DataObject typeDO = DataAccess.get("USBDeviceType",
-                    new Criteria(Column.getColumn("USBDeviceType", "DEVICENAME"), deviceName, 0, false));
+                    new Criteria(Column.getColumn("USBDeviceType", "DEVICENAME"), deviceName, QueryConstants.EQUAL, false));
             return typeDO.isEmpty() ? null : (Integer) typeDO.getFirstValue("USBDeviceType", "RESOURCE_TYPE_ID");
         } catch (DataAccessException ex) {
             logger.log(Level.WARNING, "Exception while reading the USB device type " + deviceName, ex);
@@ -46,9 +47,9 @@ public class USBConfigUtil {
 
     /** The customer's row of the device instance of the type, added when it is not there. */
     public Row addOrUpdateDeviceInstanceIDRow(String deviceInstanceId, Integer resourceTypeId, Long customerId) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("USBDeviceInstance", "DEVICE_INSTANCE_ID"), deviceInstanceId, 0, false)
-                .and(new Criteria(Column.getColumn("USBDeviceInstance", "RESOURCE_TYPE_ID"), resourceTypeId, 0))
-                .and(new Criteria(Column.getColumn("USBDeviceInstance", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("USBDeviceInstance", "DEVICE_INSTANCE_ID"), deviceInstanceId, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("USBDeviceInstance", "RESOURCE_TYPE_ID"), resourceTypeId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("USBDeviceInstance", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         DataObject instanceDO = DataAccess.get("USBDeviceInstance", criteria);
         Row row = instanceDO.getRow("USBDeviceInstance");
         if (row == null) {
@@ -83,9 +84,9 @@ public class USBConfigUtil {
 
     /** The customer's row of the vendor for the device type, added when it is not there. */
     public Row addOrUpdateDeviceVendorRow(String vendorName, Integer resourceTypeId, Long customerId) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("USBDeviceVendor", "DEVICE_VENDOR_NAME"), vendorName, 0, false)
-                .and(new Criteria(Column.getColumn("USBDeviceVendor", "RESOURCE_TYPE_ID"), resourceTypeId, 0))
-                .and(new Criteria(Column.getColumn("USBDeviceVendor", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("USBDeviceVendor", "DEVICE_VENDOR_NAME"), vendorName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("USBDeviceVendor", "RESOURCE_TYPE_ID"), resourceTypeId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("USBDeviceVendor", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         DataObject vendorDO = DataAccess.get("USBDeviceVendor", criteria);
         Row row = vendorDO.getRow("USBDeviceVendor");
         if (row == null) {
@@ -101,7 +102,7 @@ public class USBConfigUtil {
 
     /** Links the device instance to its vendor (USBDeviceInsToVendor), once. */
     public void addOrUpdateUsbDeviceToVendorRow(Row usbDeviceRow, Row usbDeviceVendorRow) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("USBDeviceInsToVendor", "USB_DEVICE_ID"), usbDeviceRow.get("USB_DEVICE_ID"), 0);
+        Criteria criteria = new Criteria(Column.getColumn("USBDeviceInsToVendor", "USB_DEVICE_ID"), usbDeviceRow.get("USB_DEVICE_ID"), QueryConstants.EQUAL);
         DataObject linkDO = DataAccess.get("USBDeviceInsToVendor", criteria);
         Row row = linkDO.getRow("USBDeviceInsToVendor");
         if (row == null) {
@@ -146,7 +147,7 @@ public class USBConfigUtil {
             return;
         }
         DataObject instanceDO = DataAccess.get("USBDeviceInstance",
-                new Criteria(Column.getColumn("USBDeviceInstance", "USB_DEVICE_ID"), deviceIds.toArray(), 8));
+                new Criteria(Column.getColumn("USBDeviceInstance", "USB_DEVICE_ID"), deviceIds.toArray(), QueryConstants.IN));
         Iterator rows = instanceDO.getRows("USBDeviceInstance");
         boolean changed = false;
         while (rows.hasNext()) {

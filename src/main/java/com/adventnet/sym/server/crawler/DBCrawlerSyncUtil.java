@@ -2,6 +2,7 @@ package com.adventnet.sym.server.crawler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -45,7 +46,7 @@ public class DBCrawlerSyncUtil {
 
     public static void deleteStaticCrawlerParam(String paramName) {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("StaticCrawlerParams", "PARAM_NAME"), paramName, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("StaticCrawlerParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while deleting crawler parameter " + paramName, ex);
         }
@@ -53,7 +54,7 @@ public class DBCrawlerSyncUtil {
 
     private static String getParam(String tableName, String paramName) {
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, "PARAM_NAME"), paramName, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, "PARAM_NAME"), paramName, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 return (String) dataObject.getFirstValue(tableName, "PARAM_VALUE");
             }
@@ -66,7 +67,7 @@ public class DBCrawlerSyncUtil {
     private static void updateParam(String tableName, String paramName, String paramValue) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
-            DataObject dataObject = persistence.get(tableName, new Criteria(Column.getColumn(tableName, "PARAM_NAME"), paramName, 0));
+            DataObject dataObject = persistence.get(tableName, new Criteria(Column.getColumn(tableName, "PARAM_NAME"), paramName, QueryConstants.EQUAL));
             Row row = dataObject.getRow(tableName);
             if (row == null) {
                 row = new Row(tableName);

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.distributionserver;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -19,7 +20,7 @@ public class DSUtil {
     /** The resource of the remote office's distribution server; null when the office has none. */
     public static Long getDistServerResourceID(Long branchId) {
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("DisServerDetails", new Criteria(Column.getColumn("DisServerDetails", "BRANCH_OFFICE_ID"), branchId, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get("DisServerDetails", new Criteria(Column.getColumn("DisServerDetails", "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL));
             return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("DisServerDetails", "RESOURCE_ID");
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while getting the distribution server of remote office " + branchId, ex);

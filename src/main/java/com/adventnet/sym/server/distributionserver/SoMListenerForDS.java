@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.AbstractSoMListenerImpl;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -47,7 +48,7 @@ public class SoMListenerForDS extends AbstractSoMListenerImpl {
         }
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl(tableName);
-            deleteQuery.setCriteria(new Criteria(Column.getColumn(tableName, "RESOURCE_ID"), resourceIds.toArray(), 8));
+            deleteQuery.setCriteria(new Criteria(Column.getColumn(tableName, "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN));
             int count = SyMUtil.getPersistence().delete(deleteQuery);
             LOGGER.log(Level.INFO, "Removed {0} rows of {1} for deleted resources {2}", new Object[]{count, tableName, resourceIds});
         } catch (Exception ex) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -142,13 +143,13 @@ public class FilterHandler extends FilterHandlerCore {
     public void deleteFiltersForCollection(Long collectionId) throws SyMException {
         try {
             DataObject relDO = DataAccess.get("FilterToCollection",
-                    new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, 0));
+                    new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             List filterIds = new ArrayList();
             Iterator rows = relDO.getRows("FilterToCollection");
             while (rows.hasNext()) {
                 filterIds.add(((Row) rows.next()).get("FILTER_ID"));
             }
-            DataAccess.delete(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             for (Object filterId : filterIds) {
                 deleteFilter((Long) filterId);
             }
@@ -160,13 +161,13 @@ public class FilterHandler extends FilterHandlerCore {
 
     /** The custom groups (in the login's scope) that hold any of the resources. */
     public List getCGListForResource(Long[] resourceIds, Long loginID) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), resourceIds, 8);
+        Criteria criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), resourceIds, QueryConstants.IN);
         return getCGList(criteria, loginID);
     }
 
     /** The custom groups (in the login's scope) that hold resources of the given domains. */
     public List getCGListForDomain(List domainList, Long loginID) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainList.toArray(), 8, false);
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainList.toArray(), QueryConstants.IN, false);
         return getCGList(criteria, loginID);
     }
 
@@ -191,7 +192,7 @@ public class FilterHandler extends FilterHandlerCore {
     /** The remote offices (BRANCH_OFFICE_ID) that the resources are members of. */
     public List getRoListForResource(Long[] resourceIds) throws DataAccessException {
         DataObject dataObject = DataAccess.get("BranchMemberResourceRel",
-                new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceIds, 8));
+                new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceIds, QueryConstants.IN));
         List roList = new ArrayList();
         Iterator rows = dataObject.getRows("BranchMemberResourceRel");
         while (rows.hasNext()) {
@@ -206,7 +207,7 @@ public class FilterHandler extends FilterHandlerCore {
     /** The domains (Resource.DOMAIN_NETBIOS_NAME) of the resources. */
     public List getDomainsListForResource(Long[] resourceIds) throws DataAccessException {
         DataObject dataObject = DataAccess.get("Resource",
-                new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIds, 8));
+                new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIds, QueryConstants.IN));
         List domainList = new ArrayList();
         Iterator rows = dataObject.getRows("Resource");
         while (rows.hasNext()) {

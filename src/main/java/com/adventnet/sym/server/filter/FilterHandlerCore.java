@@ -2,6 +2,7 @@ package com.adventnet.sym.server.filter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 
@@ -21,6 +22,6 @@ public class FilterHandlerCore {
     }
 
     public void deleteFilter(Long filterId) throws DataAccessException {
-        DataAccess.delete(new Criteria(Column.getColumn("Filter", "FILTER_ID"), filterId, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("Filter", "FILTER_ID"), filterId, QueryConstants.EQUAL));
     }
 }

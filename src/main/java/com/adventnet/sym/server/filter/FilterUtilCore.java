@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -49,7 +50,7 @@ public class FilterUtilCore {
         List filterList = new ArrayList();
         try {
             DataObject relDO = DataAccess.get("FilterToCollection",
-                    new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, 0));
+                    new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             Iterator rows = relDO.getRows("FilterToCollection");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
@@ -72,7 +73,7 @@ public class FilterUtilCore {
             query.addJoin(new Join(join[0], join[1], new String[]{join[2]}, new String[]{join[2]}, Join.LEFT_JOIN));
         }
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("Filter", "FILTER_ID"), filterId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Filter", "FILTER_ID"), filterId, QueryConstants.EQUAL));
         return DataAccess.get(query);
     }
 
@@ -83,7 +84,7 @@ public class FilterUtilCore {
             return filterDO;
         }
         DataObject cgRelDO = DataAccess.get("FilterToCustomGroupRel",
-                new Criteria(Column.getColumn("FilterToCustomGroupRel", "FILTER_ID"), filterRow.get("FILTER_ID"), 0));
+                new Criteria(Column.getColumn("FilterToCustomGroupRel", "FILTER_ID"), filterRow.get("FILTER_ID"), QueryConstants.EQUAL));
         Iterator rows = cgRelDO.getRows("FilterToCustomGroupRel");
         while (rows.hasNext()) {
             filterDO.addRow((Row) rows.next());
@@ -97,7 +98,7 @@ public class FilterUtilCore {
             SelectQuery query = new SelectQueryImpl(Table.getTable("FilterToCollection"));
             query.addJoin(new Join("FilterToCollection", "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             DataObject dataObject = DataAccess.get(query);
             if (dataObject.isEmpty()) {
                 return null;

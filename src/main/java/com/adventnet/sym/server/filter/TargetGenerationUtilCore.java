@@ -2,6 +2,7 @@ package com.adventnet.sym.server.filter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -53,10 +54,10 @@ public class TargetGenerationUtilCore {
     public JSONObject createTargetRow(Boolean isMainTarget, int targetType, List<Long> resourceIDList) throws JSONException, DataAccessException {
         JSONArray rowValues = new JSONArray();
         DataObject resourceDO = DataAccess.get("Resource",
-                new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDList.toArray(), 8));
+                new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDList.toArray(), QueryConstants.IN));
         int order = 1;
         for (Long resourceId : resourceIDList) {
-            Row resourceRow = resourceDO.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0));
+            Row resourceRow = resourceDO.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             if (resourceRow == null) {
                 continue;
             }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.filter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -130,7 +131,7 @@ public class TargetHandler implements TargetsUpdateListener {
     public Long getCustomerIDForCollnID(Long collectionId) {
         try {
             DataObject dataObject = DataAccess.get("CollnToCustomerRel",
-                    new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionId, 0));
+                    new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 return (Long) dataObject.getFirstValue("CollnToCustomerRel", "CUSTOMER_ID");
             }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.filter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -39,8 +40,8 @@ public class TargetsUpdateUtil {
             return platformResList;
         }
         try {
-            Criteria criteria = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceIdList.toArray(), 8)
-                    .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platFormID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceIdList.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platFormID, QueryConstants.EQUAL));
             DataObject dataObject = DataAccess.get("Computer", criteria);
             List platformIds = new ArrayList();
             Iterator rows = dataObject.getRows("Computer");

@@ -60,15 +60,15 @@ public class InvDBUtil {
     private static Logger logger = Logger.getLogger("InventoryLog");
 
     private static Criteria param(String table, String paramName) {
-        return new Criteria(Column.getColumn(table, "PARAM_NAME"), paramName, 0);
+        return new Criteria(Column.getColumn(table, "PARAM_NAME"), paramName, QueryConstants.EQUAL);
     }
 
     private static Criteria tech(String table, Long techID) {
-        return new Criteria(Column.getColumn(table, "TECH_ID"), techID, 0);
+        return new Criteria(Column.getColumn(table, "TECH_ID"), techID, QueryConstants.EQUAL);
     }
 
     private static Criteria customer(Long customerID) {
-        return new Criteria(Column.getColumn("InvCustTechParams", "CUSTOMER_ID"), customerID, 0);
+        return new Criteria(Column.getColumn("InvCustTechParams", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
     }
 
     private static String read(String table, Criteria criteria) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -86,12 +87,12 @@ public class InventoryConfigurationUtil {
         int platform = Integer.parseInt(platformID);
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-            query.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), technicianID, 0)
-                    .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platform, 0));
+            query.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
+            query.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), technicianID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platform, QueryConstants.EQUAL));
             if (customerID != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             }
             query.setCriteria(criteria);
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
@@ -125,7 +126,7 @@ public class InventoryConfigurationUtil {
             Long collectionID = (Long) collectionDO.getRow("Collection").get("COLLECTION_ID");
             List targetList = PersistFilter.getInstance().getNewTargetDOList(allTargets, technicianID, "Computer");
             ConfigHandler.getInstance().saveFilterData(collectionID, targetList);
-            Criteria auditCriteria = new Criteria(Column.getColumn("InvScanCollectionToAuditRel", "AUDIT_ID"), auditID, 0);
+            Criteria auditCriteria = new Criteria(Column.getColumn("InvScanCollectionToAuditRel", "AUDIT_ID"), auditID, QueryConstants.EQUAL);
             if (auditID != null && DataAccess.get("InvScanCollectionToAuditRel", auditCriteria).isEmpty()) {
                 Row auditRelRow = new Row("InvScanCollectionToAuditRel");
                 auditRelRow.set("AUDIT_ID", auditID);
@@ -145,10 +146,10 @@ public class InventoryConfigurationUtil {
     }
 
     private Long getDomainResourceID(String domain, Long customerID) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), domain, 0, false)
-                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 5, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), domain, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 5, QueryConstants.EQUAL));
         if (customerID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         }
         DataObject domainDO = SyMUtil.getPersistence().get("Resource", criteria);
         return domainDO.isEmpty() ? null : (Long) domainDO.getFirstRow("Resource").get("RESOURCE_ID");

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.report;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.dc.reports.core.CustomReportsCoreUtil;
@@ -28,7 +29,7 @@ public class ReportUserListenerImpl extends AbstractUserListener {
         }
         try {
             DataObject crSaveDO = SyMUtil.getPersistence().get("CRSaveViewDetails",
-                    new Criteria(Column.getColumn("CRSaveViewDetails", "USER_ID"), userEvent.userID, 0));
+                    new Criteria(Column.getColumn("CRSaveViewDetails", "USER_ID"), userEvent.userID, QueryConstants.EQUAL));
             if (crSaveDO.isEmpty()) {
                 return;
             }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.DBUtil;
@@ -30,7 +31,7 @@ public class ViewDataProvider {
             query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("Collection", "*"));
             query.addSelectColumn(Column.getColumn("CollnToCustomerRel", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
             return SyMUtil.getPersistence().get(query);
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while reading collection " + collectionID, ex);
@@ -48,15 +49,15 @@ public class ViewDataProvider {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
             query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("Collection", "IS_CONFIG_COLLECTION"), Boolean.TRUE, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Collection", "SHOW_IN_VIEW"), Boolean.TRUE, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Collection", "IS_DELETED"), Boolean.FALSE, 0));
+            Criteria criteria = new Criteria(Column.getColumn("Collection", "IS_CONFIG_COLLECTION"), Boolean.TRUE, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("Collection", "SHOW_IN_VIEW"), Boolean.TRUE, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("Collection", "IS_DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             if (collectionState != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), collectionState, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), collectionState, QueryConstants.EQUAL));
             }
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
             if (customerId != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             }
             query.setCriteria(criteria);
             return DBUtil.getRecordCount(query, "Collection", "COLLECTION_ID");

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.resource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -93,11 +94,11 @@ public class ResourceDataPopulator {
             throw new IllegalArgumentException("No Resource row in " + resourceRows);
         }
         resourceRow.set("RESOURCE_TYPE", resourceType);
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), resourceRow.get("NAME"), 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), resourceRow.get("NAME"), QueryConstants.EQUAL, false);
         criteria = criteria.and(ResourceDataProvider.getDomainCriteria((String) resourceRow.get("DOMAIN_NETBIOS_NAME")));
-        criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceType, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceType, QueryConstants.EQUAL));
         if (resourceRow.get("CUSTOMER_ID") != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), resourceRow.get("CUSTOMER_ID"), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), resourceRow.get("CUSTOMER_ID"), QueryConstants.EQUAL));
         }
         DataObject resourceDO = SyMUtil.getPersistence().get("Resource", criteria);
         long now = System.currentTimeMillis();
@@ -123,7 +124,7 @@ public class ResourceDataPopulator {
         for (Object other : otherRows) {
             Row row = (Row) other;
             row.set("RESOURCE_ID", resourceId);
-            DataObject rowDO = SyMUtil.getPersistence().get(row.getTableName(), new Criteria(Column.getColumn(row.getTableName(), "RESOURCE_ID"), resourceId, 0));
+            DataObject rowDO = SyMUtil.getPersistence().get(row.getTableName(), new Criteria(Column.getColumn(row.getTableName(), "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             Row existing = rowDO.getRow(row.getTableName());
             if (existing == null) {
                 rowDO.addRow(row);

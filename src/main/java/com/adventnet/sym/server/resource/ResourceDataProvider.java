@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -33,19 +34,19 @@ public class ResourceDataProvider extends com.me.devicemanagement.framework.serv
 
     /** The Resource rows with the name and domain (case ignored), of the customer and resource type when given. */
     public static DataObject getResourceRowsAlone(String name, String domainName, Long customerID, Integer resourceType) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), name, 0, false).and(getDomainCriteria(domainName));
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), name, QueryConstants.EQUAL, false).and(getDomainCriteria(domainName));
         if (customerID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         }
         if (resourceType != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceType, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceType, QueryConstants.EQUAL));
         }
         return SyMUtil.getPersistence().get("Resource", criteria);
     }
 
     /** Resources of the domain (Resource.DOMAIN_NETBIOS_NAME, case ignored). */
     public static Criteria getDomainCriteria(String domainName) {
-        return new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false);
+        return new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false);
     }
 
     /** ManagedComputer rows with their Resource rows under the criteria. */
@@ -77,7 +78,7 @@ public class ResourceDataProvider extends com.me.devicemanagement.framework.serv
     /** The display label of the resource type (ResourceType.DISPLAY_LABEL); null for an unknown type. */
     public static String getResourceTypeName(int resourceType) {
         try {
-            DataObject typeDO = SyMUtil.getPersistence().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCE_TYPE_ID"), resourceType, 0));
+            DataObject typeDO = SyMUtil.getPersistence().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCE_TYPE_ID"), resourceType, QueryConstants.EQUAL));
             return typeDO.isEmpty() ? null : (String) typeDO.getFirstValue("ResourceType", "DISPLAY_LABEL");
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot read the resource type " + resourceType, ex);

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.security;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -45,7 +46,7 @@ public class ClientCertAuthDcMeTrack {
 
     public int getClientCertAuthNeverWorkedCount() throws Exception {
         Set<Object> issued = getIssuedResourceIDs();
-        DataObject managed = DataAccess.get("ManagedComputer", new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, 0));
+        DataObject managed = DataAccess.get("ManagedComputer", new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, QueryConstants.EQUAL));
         int count = 0;
         if (managed != null && !managed.isEmpty()) {
             Iterator rows = managed.getRows("ManagedComputer");
@@ -59,8 +60,8 @@ public class ClientCertAuthDcMeTrack {
     }
 
     private DataObject getIssuedCertificates() throws Exception {
-        Criteria agents = new Criteria(Column.getColumn(CERT_TABLE, "IS_DS"), false, 0)
-                .and(new Criteria(Column.getColumn(CERT_TABLE, "CERTIFICATE"), null, 1));
+        Criteria agents = new Criteria(Column.getColumn(CERT_TABLE, "IS_DS"), false, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(CERT_TABLE, "CERTIFICATE"), null, QueryConstants.NOT_EQUAL));
         return DataAccess.get(CERT_TABLE, agents);
     }
 

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.status;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -40,14 +41,14 @@ public class ConfigStatusData {
         this.configDataId = configDataId;
         try {
             DataObject statusDO = DataAccess.get("ConfigDataStatus",
-                    new Criteria(Column.getColumn("ConfigDataStatus", "CONFIG_DATA_ID"), configDataId, 0));
+                    new Criteria(Column.getColumn("ConfigDataStatus", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
             if (!statusDO.isEmpty() && statusDO.getFirstValue("ConfigDataStatus", "CONFIG_STATUS") != null) {
                 oldStatus = ((Number) statusDO.getFirstValue("ConfigDataStatus", "CONFIG_STATUS")).intValue();
             }
             isStatusComputable = CollectionUtil.isCollectionStatusComputable(collectionId);
             actualTargetResourceIds = StatusUtil.getTargetResourceIdsForColln(collectionId, null, 0);
             DataObject historyDO = DataAccess.get("AppliedConfigHistory",
-                    new Criteria(Column.getColumn("AppliedConfigHistory", "CONFIG_DATA_ID"), configDataId, 0));
+                    new Criteria(Column.getColumn("AppliedConfigHistory", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
             Iterator rows = historyDO.getRows("AppliedConfigHistory");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();

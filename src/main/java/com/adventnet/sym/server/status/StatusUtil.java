@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -39,7 +40,7 @@ public class StatusUtil {
     public static List getTargetResourceIdsForColln(Long collectionId, Integer status, int comparator) {
         List resourceIds = new ArrayList();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
             if (status != null) {
                 criteria = criteria.and(new Criteria(Column.getColumn("CollnToResources", "STATUS"), status, comparator));
             }
@@ -59,7 +60,7 @@ public class StatusUtil {
         HashMap<Integer, Integer> statusMap = new HashMap<Integer, Integer>();
         try {
             DataObject dataObject = DataAccess.get("CollnToResources",
-                    new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0));
+                    new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             Iterator rows = dataObject.getRows("CollnToResources");
             while (rows.hasNext()) {
                 Integer status = (Integer) ((Row) rows.next()).get("STATUS");
@@ -78,12 +79,12 @@ public class StatusUtil {
 
     /** The number of targets of the configuration's collection with the given status. */
     public static int getAppliedResourcesCount(Long configDataId, Integer status) {
-        return countTargets(getConfigTargets(configDataId, new Criteria(Column.getColumn("CollnToResources", "STATUS"), status, 0)));
+        return countTargets(getConfigTargets(configDataId, new Criteria(Column.getColumn("CollnToResources", "STATUS"), status, QueryConstants.EQUAL)));
     }
 
     /** The number of targets the configuration is not applied to yet. */
     public static int getPendingResourcesCount(Long configDataId) {
-        return countTargets(getConfigTargets(configDataId, new Criteria(Column.getColumn("CollnToResources", "STATUS"), PENDING_STATUSES, 8)));
+        return countTargets(getConfigTargets(configDataId, new Criteria(Column.getColumn("CollnToResources", "STATUS"), PENDING_STATUSES, QueryConstants.IN)));
     }
 
     /** The number of targets of the configuration whose computer is not managed now. */
@@ -99,8 +100,8 @@ public class StatusUtil {
                 return 0;
             }
             DataObject managed = DataAccess.get("ManagedComputer",
-                    new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceIds.toArray(), 8)
-                            .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, 0)));
+                    new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN)
+                            .and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), MANAGED, QueryConstants.EQUAL)));
             return resourceIds.size() - Math.max(0, managed.size("ManagedComputer"));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while counting the inactive targets of config data " + configDataId, ex);
@@ -118,7 +119,7 @@ public class StatusUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("CollnToResources"));
             query.addJoin(new Join("CollnToResources", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria criteria = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), configDataId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL);
             query.setCriteria(statusCriteria == null ? criteria : criteria.and(statusCriteria));
             return DataAccess.get(query);
         } catch (Exception ex) {
@@ -132,7 +133,7 @@ public class StatusUtil {
         Properties props = new Properties();
         try {
             DataObject dataObject = DataAccess.get("ConfigStatusDefn",
-                    new Criteria(Column.getColumn("ConfigStatusDefn", "STATUS_ID"), status, 0));
+                    new Criteria(Column.getColumn("ConfigStatusDefn", "STATUS_ID"), status, QueryConstants.EQUAL));
             Row row = dataObject.getFirstRow("ConfigStatusDefn");
             if (row != null) {
                 for (String column : new String[]{"STATUS_NAME", "LABEL", "IMAGE_NAME"}) {

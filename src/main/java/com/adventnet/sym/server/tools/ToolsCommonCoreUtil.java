@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -25,9 +26,9 @@ public class ToolsCommonCoreUtil {
 
     /** The parameter's rows, of the technician or, with a null techID, of every technician. */
     public DataObject getToolsTechParamsDO(String paramName, Long techID) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("ToolsTechParams", "PARAM_NAME"), paramName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ToolsTechParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
         if (techID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ToolsTechParams", "TECH_ID"), techID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ToolsTechParams", "TECH_ID"), techID, QueryConstants.EQUAL));
         }
         return SyMUtil.getPersistence().get("ToolsTechParams", criteria);
     }
@@ -71,7 +72,7 @@ public class ToolsCommonCoreUtil {
     /** The customer's ToolsComplianceSettings rows; null when the read fails. */
     public DataObject getToolsComplianceDO(Long customerID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ToolsComplianceSettings", "CUSTOMER_ID"), customerID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ToolsComplianceSettings", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             return SyMUtil.getPersistence().get("ToolsComplianceSettings", criteria);
         } catch (DataAccessException ex) {
             CORE_LOGGER.log(Level.SEVERE, "Exception while getting the tools compliance settings of " + customerID, ex);

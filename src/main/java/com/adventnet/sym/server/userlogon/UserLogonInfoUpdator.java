@@ -3,6 +3,7 @@ package com.adventnet.sym.server.userlogon;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.util.SyMUtil;
@@ -46,7 +47,7 @@ public class UserLogonInfoUpdator {
             LOGGER.log(Level.INFO, "User logon data without a computer or user skipped: {0}", props);
             return;
         }
-        Row computerRow = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), computerID, 0)).getRow("Resource");
+        Row computerRow = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), computerID, QueryConstants.EQUAL)).getRow("Resource");
         if (computerRow == null) {
             LOGGER.log(Level.INFO, "User logon data of unknown computer {0} skipped", computerID);
             return;
@@ -73,9 +74,9 @@ public class UserLogonInfoUpdator {
             SyMUtil.getPersistence().add(recordDO);
             setCurrentLogon(computerID, (Long) record.get("RECORD_ID"));
         } else if (logoffTime != null) {
-            Criteria open = new Criteria(Column.getColumn("UserLogonInfo", "COMPUTER_RESOURCE_ID"), computerID, 0)
-                    .and(new Criteria(Column.getColumn("UserLogonInfo", "USER_RESOURCE_ID"), userID, 0))
-                    .and(new Criteria(Column.getColumn("UserLogonInfo", "LOGOFF_TIME"), 0L, 0));
+            Criteria open = new Criteria(Column.getColumn("UserLogonInfo", "COMPUTER_RESOURCE_ID"), computerID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("UserLogonInfo", "USER_RESOURCE_ID"), userID, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("UserLogonInfo", "LOGOFF_TIME"), 0L, QueryConstants.EQUAL));
             DataObject openDO = SyMUtil.getPersistence().get("UserLogonInfo", open);
             openDO.sortRows("UserLogonInfo", new SortColumn[]{new SortColumn(Column.getColumn("UserLogonInfo", "LOGON_TIME"), false)});
             Row latest = openDO.getFirstRow("UserLogonInfo");
@@ -88,11 +89,11 @@ public class UserLogonInfoUpdator {
     }
 
     private Long getOrAddUserResource(String userName, String domain, Long customerID) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), userName, 0, false)
-                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), USER_RESOURCE_TYPE, 0))
-                .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), userName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), USER_RESOURCE_TYPE, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL, false));
         if (customerID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         }
         DataObject userDO = SyMUtil.getPersistence().get("Resource", criteria);
         if (!userDO.isEmpty()) {
@@ -112,7 +113,7 @@ public class UserLogonInfoUpdator {
     }
 
     private void setCurrentLogon(Long computerID, Long recordID) throws Exception {
-        DataObject currentDO = SyMUtil.getPersistence().get("CurrentComputerLogon", new Criteria(Column.getColumn("CurrentComputerLogon", "COMPUTER_RESOURCE_ID"), computerID, 0));
+        DataObject currentDO = SyMUtil.getPersistence().get("CurrentComputerLogon", new Criteria(Column.getColumn("CurrentComputerLogon", "COMPUTER_RESOURCE_ID"), computerID, QueryConstants.EQUAL));
         Row current = currentDO.getRow("CurrentComputerLogon");
         if (current == null) {
             current = new Row("CurrentComputerLogon");

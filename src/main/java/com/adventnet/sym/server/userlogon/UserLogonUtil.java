@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -56,7 +57,7 @@ public class UserLogonUtil extends com.me.dc.reports.core.UserLogonUtil {
     /** Tells the agents of every domain of the customer to stop tracking logons (metadata UserLogonTracking DISABLED). */
     public void disableUserLogonTracking(Long customerID) {
         try {
-            List domains = SoMUtil.getInstance().getAllManagedDomains(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            List domains = SoMUtil.getInstance().getAllManagedDomains(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             if (domains == null || domains.isEmpty()) {
                 return;
             }
@@ -140,11 +141,11 @@ public class UserLogonUtil extends com.me.dc.reports.core.UserLogonUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("UserLogonInfo"));
             query.addJoin(new Join("UserLogonInfo", "Resource", new String[]{"COMPUTER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("UserLogonInfo", "RECORD_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
                     .and(new Criteria(Column.getColumn("UserLogonInfo", "LOGON_TIME"), beforeTime, com.adventnet.ds.query.QueryConstants.LESS_THAN)));
             List recordIDs = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get(query).getRows("UserLogonInfo"), "RECORD_ID");
             if (!recordIDs.isEmpty()) {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("UserLogonInfo", "RECORD_ID"), recordIDs.toArray(), 8));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("UserLogonInfo", "RECORD_ID"), recordIDs.toArray(), QueryConstants.IN));
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while purging the logon history of customer " + customerID, ex);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -39,7 +40,7 @@ public class AgentSettingsUtil {
     public static Long getSettingsIDForCust(Long customerId) {
         try {
             DataObject dataObject = SyMUtil.getPersistence().get("AgentSettingsToCustRel",
-                    new Criteria(Column.getColumn("AgentSettingsToCustRel", "CUSTOMER_ID"), customerId, 0));
+                    new Criteria(Column.getColumn("AgentSettingsToCustRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 return (Long) dataObject.getFirstValue("AgentSettingsToCustRel", "SETTINGS_ID");
             }
@@ -56,7 +57,7 @@ public class AgentSettingsUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AgentSettings"));
             query.addJoin(new Join("AgentSettings", "AgentSettingsToCustRel", new String[]{"SETTINGS_ID"}, new String[]{"SETTINGS_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("AgentSettingsToCustRel", "CUSTOMER_ID"), customerId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("AgentSettingsToCustRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             copy(SyMUtil.getPersistence().get(query).getRow("AgentSettings"), props);
         } catch (Exception ex) {
             throw new SyMException(1001, ex);
@@ -81,7 +82,7 @@ public class AgentSettingsUtil {
                 dataObject.addRow(rel);
                 persistence.add(dataObject);
             } else {
-                DataObject dataObject = persistence.get("AgentSettings", new Criteria(Column.getColumn("AgentSettings", "SETTINGS_ID"), settingsId, 0));
+                DataObject dataObject = persistence.get("AgentSettings", new Criteria(Column.getColumn("AgentSettings", "SETTINGS_ID"), settingsId, QueryConstants.EQUAL));
                 Row settings = dataObject.getRow("AgentSettings");
                 set(settings, props, "CUSTOMER_ID");
                 dataObject.updateRow(settings);
@@ -110,7 +111,7 @@ public class AgentSettingsUtil {
 
     public static DataObject getAgentPostInstSettingsDO(Long customerId) throws Exception {
         return SyMUtil.getPersistence().get("AgentPostInstSettings",
-                new Criteria(Column.getColumn("AgentPostInstSettings", "CUSTOMER_ID"), customerId, 0));
+                new Criteria(Column.getColumn("AgentPostInstSettings", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
     }
 
     /** What the customer's agents do once installed (INVENTORY_SCAN, PATCH_SCAN, ENABLE_HTTPS, ...); empty when not set. */
@@ -206,7 +207,7 @@ public class AgentSettingsUtil {
         params.put("AGENT_STOP_RESTRICT", 0);
         try {
             Row row = SyMUtil.getPersistence().get("AgentProtectionSettings",
-                    new Criteria(Column.getColumn("AgentProtectionSettings", "CUSTOMER_ID"), customerId, 0)).getRow("AgentProtectionSettings");
+                    new Criteria(Column.getColumn("AgentProtectionSettings", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)).getRow("AgentProtectionSettings");
             if (row != null) {
                 for (String column : new String[]{"SECRET_KEY", "AGENT_UNINSTALL_RESTRICT", "AGENT_STOP_RESTRICT"}) {
                     if (row.get(column) != null) {
@@ -240,7 +241,7 @@ public class AgentSettingsUtil {
             Long customerId = Long.valueOf(String.valueOf(props.get("CUSTOMER_ID")));
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.get("LinuxAgentSettings",
-                    new Criteria(Column.getColumn("LinuxAgentSettings", "CUSTOMER_ID"), customerId, 0));
+                    new Criteria(Column.getColumn("LinuxAgentSettings", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             Row row = dataObject.getRow("LinuxAgentSettings");
             if (row == null) {
                 row = new Row("LinuxAgentSettings");
@@ -284,7 +285,7 @@ public class AgentSettingsUtil {
 
     public static DataObject getAgentProtectionSettingDO(Long customerId) throws Exception {
         return SyMUtil.getPersistence().get("AgentProtectionSettings",
-                new Criteria(Column.getColumn("AgentProtectionSettings", "CUSTOMER_ID"), customerId, 0));
+                new Criteria(Column.getColumn("AgentProtectionSettings", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
     }
 
     /**

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -42,7 +43,7 @@ public class BranchOfficeUtil {
 
     /** The customer's offices (BranchOfficeDetails rows). */
     public static DataObject getBranchOfficeDO(Long customerId) throws DataAccessException {
-        return getBranchOfficeDO(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, 0));
+        return getBranchOfficeDO(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
     }
 
     /** The offices under the criteria with their distribution servers (DisServerDetails, when they have one). */
@@ -68,9 +69,9 @@ public class BranchOfficeUtil {
     /** The customer's office with the name (case ignored); -1 when there is none. */
     public static Long getBranchOfficeID(String branchOfficeName, Long customerId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), branchOfficeName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), branchOfficeName, QueryConstants.EQUAL, false);
             if (customerId != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             }
             DataObject dataObject = getBranchOfficeDO(criteria);
             if (!dataObject.isEmpty()) {
@@ -118,7 +119,7 @@ public class BranchOfficeUtil {
             query.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
             if (!com.me.devicemanagement.framework.server.authentication.DMUserHandler.isUserManagingAllComputers(loginID)) {
                 query.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
-                query.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, 0));
+                query.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             }
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("BranchOfficeDetails");
             while (rows.hasNext()) {
@@ -134,7 +135,7 @@ public class BranchOfficeUtil {
     public static Map<Long, ArrayList<HashMap<String, Object>>> getAllCustomersAndBranchesWithDS() {
         Map<Long, ArrayList<HashMap<String, Object>>> result = new HashMap<Long, ArrayList<HashMap<String, Object>>>();
         try {
-            Iterator rows = getBranchOfficeDO(new Criteria(Column.getColumn("BranchOfficeDetails", "HAS_MASTERAGENT"), Boolean.TRUE, 0)).getRows("BranchOfficeDetails");
+            Iterator rows = getBranchOfficeDO(new Criteria(Column.getColumn("BranchOfficeDetails", "HAS_MASTERAGENT"), Boolean.TRUE, QueryConstants.EQUAL)).getRows("BranchOfficeDetails");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 Long customerID = (Long) row.get("CUSTOMER_ID");
@@ -164,7 +165,7 @@ public class BranchOfficeUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("BranchMemberResourceRel"));
             query.addJoin(new Join("BranchMemberResourceRel", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("BranchMemberResourceRel");
             while (rows.hasNext()) {
                 Object branchID = ((Row) rows.next()).get("BRANCH_OFFICE_ID");
@@ -223,7 +224,7 @@ public class BranchOfficeUtil {
      * the value just stored in ENABLE_DS_ROUTE).
      */
     public static void generateXmlForBranchOffice(Long[] branchOfficeIds, boolean isDSRouteEnabled) throws Exception {
-        DataObject branchDO = getBranchOfficeDO(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOfficeIds, 8));
+        DataObject branchDO = getBranchOfficeDO(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOfficeIds, QueryConstants.IN));
         Iterator rows = branchDO.getRows("BranchOfficeDetails");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
@@ -253,10 +254,10 @@ public class BranchOfficeUtil {
      */
     public static boolean deleteBranchOffice(Long branchId, String branchOfficeName, Long customerID, Long userID) {
         try {
-            Criteria officeCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, 0)
-                    .and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), branchOfficeName, 0, false));
+            Criteria officeCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), branchOfficeName, QueryConstants.EQUAL, false));
             if (customerID != null) {
-                officeCriteria = officeCriteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, 0));
+                officeCriteria = officeCriteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             }
             DataObject officeDO = getBranchOfficeDO(officeCriteria);
             if (officeDO.isEmpty()) {
@@ -266,9 +267,9 @@ public class BranchOfficeUtil {
             Long officeCustomerID = (Long) officeDO.getFirstValue("BranchOfficeDetails", "CUSTOMER_ID");
             Persistence persistence = SyMUtil.getPersistence();
             for (String table : BRANCH_RELATED_TABLES) {
-                persistence.delete(new Criteria(Column.getColumn(table, "BRANCH_OFFICE_ID"), branchId, 0));
+                persistence.delete(new Criteria(Column.getColumn(table, "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL));
             }
-            persistence.delete(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, 0));
+            persistence.delete(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL));
             if (officeCustomerID != null) {
                 org.apache.commons.io.FileUtils.deleteDirectory(new File(getAgentDir(officeCustomerID) + File.separator + "branchoffice" + File.separator + branchId));
             }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -130,7 +131,7 @@ public class DCEventLogUtilCore extends com.me.devicemanagement.framework.server
         }
         try {
             Persistence persistence = SyMUtil.getPersistence();
-            Criteria criteria = new Criteria(Column.getColumn("CustomerEventLog", "EVENT_LOG_ID"), eventLogID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("CustomerEventLog", "EVENT_LOG_ID"), eventLogID, QueryConstants.EQUAL);
             if (persistence.get("CustomerEventLog", criteria).isEmpty()) {
                 DataObject dataObject = persistence.constructDataObject();
                 dataObject.addRow(getCustomerEventLogRow(eventLogID, customerID));
@@ -144,9 +145,9 @@ public class DCEventLogUtilCore extends com.me.devicemanagement.framework.server
     /** The entry linked to the task and the item in the link table (TASK_ID, the item column, EVENT_LOG_ID); null when none. */
     public Long getEventLogID(Long taskID, Object itemID, String tableName, String columnName) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), itemID, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), itemID, QueryConstants.EQUAL);
             if (taskID != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn(tableName, "TASK_ID"), taskID, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn(tableName, "TASK_ID"), taskID, QueryConstants.EQUAL));
             }
             DataObject dataObject = SyMUtil.getPersistence().get(tableName, criteria);
             if (!dataObject.isEmpty()) {
@@ -199,7 +200,7 @@ public class DCEventLogUtilCore extends com.me.devicemanagement.framework.server
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = eventLogID == null ? null
-                    : persistence.get("EventLog", new Criteria(Column.getColumn("EventLog", "EVENT_LOG_ID"), eventLogID, 0));
+                    : persistence.get("EventLog", new Criteria(Column.getColumn("EventLog", "EVENT_LOG_ID"), eventLogID, QueryConstants.EQUAL));
             if (dataObject == null || dataObject.isEmpty()) {
                 addEvent(eventID, userName, resMap, remarks, remarksArgs, customerID, null);
                 return;
@@ -212,7 +213,7 @@ public class DCEventLogUtilCore extends com.me.devicemanagement.framework.server
             dataObject.updateRow(row);
             persistence.update(dataObject);
             if (updateTime) {
-                DataObject durationDO = persistence.get("EventTimeDuration", new Criteria(Column.getColumn("EventTimeDuration", "EVENT_LOG_ID"), eventLogID, 0));
+                DataObject durationDO = persistence.get("EventTimeDuration", new Criteria(Column.getColumn("EventTimeDuration", "EVENT_LOG_ID"), eventLogID, QueryConstants.EQUAL));
                 Row durationRow = durationDO.getRow("EventTimeDuration");
                 if (durationRow != null) {
                     durationRow.set("EVENT_END_TIME", System.currentTimeMillis());
@@ -286,7 +287,7 @@ public class DCEventLogUtilCore extends com.me.devicemanagement.framework.server
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = eventLogID == null ? null
-                    : persistence.get("EventLog", new Criteria(Column.getColumn("EventLog", "EVENT_LOG_ID"), eventLogID, 0));
+                    : persistence.get("EventLog", new Criteria(Column.getColumn("EventLog", "EVENT_LOG_ID"), eventLogID, QueryConstants.EQUAL));
             if (dataObject == null || dataObject.isEmpty()) {
                 eventLogID = addEventLogEntry(eventID, null, remarks, remarksArgs);
                 addTaskToEventLog(taskID, eventLogID);

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -29,7 +30,7 @@ public class DCUserAuditUtilCore {
 	public void updateLastModifiedUserToCollection(Long collectionID, Long userID) {
 		try {
 			DataObject dataObject = com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get("DCUsersCollectionMapping",
-					new Criteria(Column.getColumn("DCUsersCollectionMapping", "COLLECTION_ID"), collectionID, 0));
+					new Criteria(Column.getColumn("DCUsersCollectionMapping", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
 			Row row = dataObject.getRow("DCUsersCollectionMapping");
 			if (row == null) {
 				row = new Row("DCUsersCollectionMapping");

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -36,7 +37,7 @@ public class ModifyMCColumnTrimUtils {
     }
 
     private DataObject getViewTrimDO(String viewName) throws Exception {
-        Criteria criteria = viewName == null ? null : new Criteria(Column.getColumn("MCViewTrim", "VIEW_NAME"), viewName, 0);
+        Criteria criteria = viewName == null ? null : new Criteria(Column.getColumn("MCViewTrim", "VIEW_NAME"), viewName, QueryConstants.EQUAL);
         return SyMUtil.getPersistence().get("MCViewTrim", criteria);
     }
 

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -56,7 +57,7 @@ public class SoMApprovalUtil {
     /** The customer's approval settings row; an empty DataObject when it has none or on failure. */
     public DataObject getApprovalSettingsDO(Long customerId) {
         try {
-            return SyMUtil.getPersistence().get("SoMApprovalSettings", new Criteria(Column.getColumn("SoMApprovalSettings", "CUSTOMER_ID"), customerId, 0));
+            return SyMUtil.getPersistence().get("SoMApprovalSettings", new Criteria(Column.getColumn("SoMApprovalSettings", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while reading the approval settings of customer " + customerId, ex);
         }
@@ -102,7 +103,7 @@ public class SoMApprovalUtil {
             query.addJoin(new Join("InvNetworkAdapter", "InvHWComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("InvHWComponent", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("InvNetworkAdapter", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             DataObject adapterDO = SyMUtil.getPersistence().get(query);
             Set<String> dnsNames = new LinkedHashSet<>();
             Iterator rows = adapterDO.getRows("InvNetworkAdapter");
@@ -112,10 +113,10 @@ public class SoMApprovalUtil {
                     dnsNames.add(dnsName.trim().toLowerCase());
                 }
             }
-            DataObject listDO = SyMUtil.getPersistence().get("SoMApprovalDNSNames", new Criteria(Column.getColumn("SoMApprovalDNSNames", "CUSTOMER_ID"), customerId, 0));
+            DataObject listDO = SyMUtil.getPersistence().get("SoMApprovalDNSNames", new Criteria(Column.getColumn("SoMApprovalDNSNames", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             DataObject newDO = new WritableDataObject();
             for (String dnsName : dnsNames) {
-                if (listDO.getRow("SoMApprovalDNSNames", new Criteria(Column.getColumn("SoMApprovalDNSNames", "DNS_NAME"), dnsName, 0)) == null) {
+                if (listDO.getRow("SoMApprovalDNSNames", new Criteria(Column.getColumn("SoMApprovalDNSNames", "DNS_NAME"), dnsName, QueryConstants.EQUAL)) == null) {
                     Row row = new Row("SoMApprovalDNSNames");
                     row.set("CUSTOMER_ID", customerId);
                     row.set("DNS_NAME", dnsName);
@@ -147,9 +148,9 @@ public class SoMApprovalUtil {
         }
         try {
             if (udid != null && !udid.isEmpty()) {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SoMMDMDeviceApproval", "UDID"), udid, 0));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SoMMDMDeviceApproval", "UDID"), udid, QueryConstants.EQUAL));
             } else {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SoMMDMDeviceApproval", "SERIAL_NUMBER"), serialNumber, 0));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SoMMDMDeviceApproval", "SERIAL_NUMBER"), serialNumber, QueryConstants.EQUAL));
             }
             DataObject registration = new WritableDataObject();
             Row row = new Row("SoMMDMDeviceApproval");
@@ -201,8 +202,8 @@ public class SoMApprovalUtil {
         for (Long customerId : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
             int days = (Integer) getApprovalCleanupDays(customerId).get("entriesRetainDays");
             long before = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
-            Criteria criteria = new Criteria(Column.getColumn("SoMYetToApprove", "CUSTOMER_ID"), customerId, 0)
-                    .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), new Integer[]{APPROVED, DECLINED}, 8))
+            Criteria criteria = new Criteria(Column.getColumn("SoMYetToApprove", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), new Integer[]{APPROVED, DECLINED}, QueryConstants.IN))
                     .and(new Criteria(Column.getColumn("SoMYetToApprove", "UPDATED_TIME"), before, com.adventnet.ds.query.QueryConstants.LESS_THAN));
             int count = SyMUtil.getPersistence().delete(criteria);
             LOGGER.log(Level.INFO, "{0} approved/declined entries of customer {1} removed", new Object[]{count, customerId});
@@ -211,8 +212,8 @@ public class SoMApprovalUtil {
 
     /** The number of the customer's entries in the approval status. */
     public int getYetToApproveCountForStatus(Long customerId, int approvalStatus) throws Exception {
-        DataObject entries = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), approvalStatus, 0)));
+        DataObject entries = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), approvalStatus, QueryConstants.EQUAL)));
         return entries.isEmpty() ? 0 : entries.size("SoMYetToApprove");
     }
 
@@ -225,9 +226,9 @@ public class SoMApprovalUtil {
             if (!isDevicesForApprovalEnabled(String.valueOf(customerId))) {
                 continue;
             }
-            DataObject waiting = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "CUSTOMER_ID"), customerId, 0)
-                    .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), YET_TO_APPROVE, 0))
-                    .and(new Criteria(Column.getColumn("SoMYetToApprove", "NOTIFIED"), Boolean.TRUE, 1)));
+            DataObject waiting = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), YET_TO_APPROVE, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("SoMYetToApprove", "NOTIFIED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)));
             if (waiting.isEmpty()) {
                 continue;
             }
@@ -260,7 +261,7 @@ public class SoMApprovalUtil {
     public void autoApproveMDMEnrolledComputersForAllCustomers(long registeredSince) throws Exception {
         DataObject registrations = SyMUtil.getPersistence().get("SoMMDMDeviceApproval",
                 new Criteria(Column.getColumn("SoMMDMDeviceApproval", "REGISTERED_TIME"), registeredSince, com.adventnet.ds.query.QueryConstants.GREATER_EQUAL)
-                        .and(new Criteria(Column.getColumn("SoMMDMDeviceApproval", "RESOURCE_ID"), null, 1)));
+                        .and(new Criteria(Column.getColumn("SoMMDMDeviceApproval", "RESOURCE_ID"), null, QueryConstants.NOT_EQUAL)));
         List resourceIds = new ArrayList();
         Iterator rows = registrations.getRows("SoMMDMDeviceApproval");
         while (rows.hasNext()) {
@@ -269,8 +270,8 @@ public class SoMApprovalUtil {
         if (resourceIds.isEmpty()) {
             return;
         }
-        DataObject waiting = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "RESOURCE_ID"), resourceIds.toArray(), 8)
-                .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), YET_TO_APPROVE, 0)));
+        DataObject waiting = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), YET_TO_APPROVE, QueryConstants.EQUAL)));
         rows = waiting.getRows("SoMYetToApprove");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
@@ -286,7 +287,7 @@ public class SoMApprovalUtil {
 
     /** The customer's approval criteria rows (SoMApprovalCriteria). */
     public DataObject getConfiguredCriteriaForCustomer(Long customerId) throws Exception {
-        return SyMUtil.getPersistence().get("SoMApprovalCriteria", new Criteria(Column.getColumn("SoMApprovalCriteria", "CUSTOMER_ID"), customerId, 0));
+        return SyMUtil.getPersistence().get("SoMApprovalCriteria", new Criteria(Column.getColumn("SoMApprovalCriteria", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
     }
 
     /**
@@ -296,7 +297,7 @@ public class SoMApprovalUtil {
     public Map getDefaultAndCustomCriteriaFromDO(DataObject criteriaDO, Long customerId) throws Exception {
         Map<Long, Map> defaults = new LinkedHashMap<>();
         Map<Long, Map> customs = new LinkedHashMap<>();
-        Iterator rows = criteriaDO.getRows("SoMApprovalCriteria", new Criteria(Column.getColumn("SoMApprovalCriteria", "CUSTOMER_ID"), customerId, 0));
+        Iterator rows = criteriaDO.getRows("SoMApprovalCriteria", new Criteria(Column.getColumn("SoMApprovalCriteria", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             Long columnId = ((Number) row.get("COLUMN_ID")).longValue();
@@ -318,7 +319,7 @@ public class SoMApprovalUtil {
 
     /** The column name of the report column (CRColumns.COLUMN_NAME); null when unknown. */
     public String getCRColumnName(Long columnId) throws Exception {
-        DataObject columnDO = SyMUtil.getPersistence().get("CRColumns", new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), columnId, 0));
+        DataObject columnDO = SyMUtil.getPersistence().get("CRColumns", new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
         return columnDO.isEmpty() ? null : (String) columnDO.getFirstValue("CRColumns", "COLUMN_NAME");
     }
 
@@ -328,8 +329,8 @@ public class SoMApprovalUtil {
      * reach the server through the new address from now on.
      */
     public void updateApprovalStatusForNATModification() throws Exception {
-        DataObject waiting = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), YET_TO_APPROVE, 0)
-                .and(new Criteria(Column.getColumn("SoMYetToApprove", "NOTIFIED"), Boolean.TRUE, 0)));
+        DataObject waiting = SyMUtil.getPersistence().get("SoMYetToApprove", new Criteria(Column.getColumn("SoMYetToApprove", "APPROVAL_STATUS"), YET_TO_APPROVE, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("SoMYetToApprove", "NOTIFIED"), Boolean.TRUE, QueryConstants.EQUAL)));
         Iterator rows = waiting.getRows("SoMYetToApprove");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 
 import java.util.HashMap;
@@ -17,7 +18,7 @@ public class SoMBranchOfficeUtil {
     /** The customer's offices, in BranchOfficeDetails order; an office without a DS has hasDS false. */
     public static LinkedList<HashMap<String, Object>> getBranchesWithDSForSpecificCustomer(long customerID) throws Exception {
         LinkedList<HashMap<String, Object>> branches = new LinkedList<HashMap<String, Object>>();
-        Criteria customerCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, 0);
+        Criteria customerCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         Iterator rows = BranchOfficeUtil.getBranchOfficeDO(customerCriteria).getRows("BranchOfficeDetails");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();

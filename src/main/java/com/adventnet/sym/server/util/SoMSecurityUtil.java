@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -33,7 +34,7 @@ public class SoMSecurityUtil extends com.me.devicemanagement.framework.server.ut
      */
     public static void updateDBForSecuringRO(Long customerId, Long remoteOfficeId, Long dsInfoChangedTime) throws Exception {
         UpdateQuery updateQuery = new UpdateQueryImpl("BranchOfficeDetails");
-        updateQuery.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
         updateQuery.setUpdateColumn("DB_UPDATED_TIME", dsInfoChangedTime);
         SyMUtil.getPersistence().update(updateQuery);
         Properties dsProps = new Properties();

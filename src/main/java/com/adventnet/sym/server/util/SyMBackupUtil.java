@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -59,8 +60,8 @@ public class SyMBackupUtil {
     }
 
     private static Criteria liveCriteria() {
-        return new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), ConfigHandlerCore.STATE_TRASHED, 1)
-                .or(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), null, 0));
+        return new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), ConfigHandlerCore.STATE_TRASHED, QueryConstants.NOT_EQUAL)
+                .or(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), null, QueryConstants.EQUAL));
     }
 
     /** Writes every live collection, its status and its configurations into a new backup file. */
@@ -101,7 +102,7 @@ public class SyMBackupUtil {
         query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
         query.addSelectColumn(Column.getColumn("CollectionStatus", "COLLECTION_ID"));
         query.addSelectColumn(Column.getColumn("CollectionStatus", "STATUS"));
-        query.setCriteria(new Criteria(Column.getColumn("CollectionStatus", "STATUS"), ConfigHandlerCore.DRAFT, 0)
+        query.setCriteria(new Criteria(Column.getColumn("CollectionStatus", "STATUS"), ConfigHandlerCore.DRAFT, QueryConstants.EQUAL)
                 .and(liveCriteria()));
         DataObject draftDO = DataAccess.get(query);
         List<Long> collectionIds = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 
 import java.util.logging.Level;
@@ -24,7 +25,7 @@ public class SyMUtilCore extends com.me.devicemanagement.framework.server.util.S
    */
   public static Long getManagedDeviceID(Long resourceID) {
     try {
-      Criteria criteria = new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), resourceID, 0);
+      Criteria criteria = new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
       DataObject dataObject = getPersistence().get("ComputerToDeviceMapping", criteria);
       if (dataObject != null && !dataObject.isEmpty()) {
         return (Long) dataObject.getFirstValue("ComputerToDeviceMapping", "DEVICE_ID");

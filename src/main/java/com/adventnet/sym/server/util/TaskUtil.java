@@ -2,6 +2,7 @@ package com.adventnet.sym.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -29,7 +30,7 @@ public class TaskUtil extends com.me.devicemanagement.framework.server.task.Devi
     public Long gettaskID(String taskName) {
         try {
             DataObject dataObject = SyMUtil.getPersistence().get("TaskDetails",
-                    new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), taskName, 0));
+                    new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), taskName, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 return (Long) dataObject.getFirstValue("TaskDetails", "TASK_ID");
             }

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.configurations;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.SoMUtil;
 import com.adventnet.sym.server.admin.SoMWANUtil;
 
@@ -60,8 +61,8 @@ public class BrowserUtil {
     /** The managed workgroup of that name as the target it offers ("name"); empty when there is no such workgroup. */
     public static List getThisWorkGroupList(String workgroupName) {
         List workgroups = new ArrayList();
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), workgroupName, 0, false)
-                .and(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.TRUE, 1));
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), workgroupName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
         for (Object domain : SoMUtil.getInstance().getAllManagedDomains(criteria)) {
             Properties workgroup = new Properties();
             workgroup.put("name", ((Properties) domain).get("NAME"));

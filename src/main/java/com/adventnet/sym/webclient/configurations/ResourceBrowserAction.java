@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.dc.server.factory.DCApiFactoryProvider;
@@ -64,8 +65,8 @@ public class ResourceBrowserAction {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
             query.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), netBIOSName, 0, false)
-                    .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 5, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), netBIOSName, QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 5, QueryConstants.EQUAL)));
             DataObject domainDO = DataAccess.get(query);
             if (!domainDO.isEmpty() && Boolean.TRUE.equals(domainDO.getFirstValue("ManagedDomain", "IS_AD_DOMAIN"))) {
                 return (String) domainDO.getFirstValue("ManagedDomain", "AD_DOMAIN_NAME");

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.configurations;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -27,7 +28,7 @@ public class SYMConfigUtilCore {
     /** Configuration.CONFIG_ID of the configuration with the name; -1 when there is none. */
     public static int getConfigID(String configName) {
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("Configuration", new Criteria(Column.getColumn("Configuration", "CONFIG_NAME"), configName, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get("Configuration", new Criteria(Column.getColumn("Configuration", "CONFIG_NAME"), configName, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 return ((Number) dataObject.getFirstValue("Configuration", "CONFIG_ID")).intValue();
             }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 
@@ -64,9 +65,9 @@ public class MessageProvider extends com.me.devicemanagement.framework.webclient
             query.addJoin(new Join("MsgContent", "MsgGroupToPage", new String[]{"MSG_GROUP_ID"}, new String[]{"MSG_GROUP_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("MsgGroupToPage", "MsgPage", new String[]{"MSG_PAGE_ID"}, new String[]{"MSG_PAGE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("MsgContent", "MSG_CONTENT_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("MsgContent", "MSG_NAME"), messageName, 0)
-                    .and(new Criteria(Column.getColumn("MsgPage", "MSG_PAGE_NAME"), pageName, 0))
-                    .and(new Criteria(Column.getColumn("MsgContentUserStatus", "USER_ID"), userID, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("MsgContent", "MSG_NAME"), messageName, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MsgPage", "MSG_PAGE_NAME"), pageName, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("MsgContentUserStatus", "USER_ID"), userID, QueryConstants.EQUAL)));
             return DBUtil.getRecordCount(query) > 0;
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading the close state of " + messageName, ex);

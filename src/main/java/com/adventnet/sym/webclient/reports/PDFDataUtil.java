@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -23,7 +24,7 @@ public class PDFDataUtil {
     public static Hashtable getViewDetails(int viewID) {
         Hashtable details = new Hashtable();
         try {
-            DataObject viewDO = SyMUtil.getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", "VIEW_ID"), viewID, 0));
+            DataObject viewDO = SyMUtil.getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", "VIEW_ID"), viewID, QueryConstants.EQUAL));
             if (!viewDO.isEmpty()) {
                 Object viewName = viewDO.getFirstValue("ViewParams", "VIEW_NAME");
                 Object title = viewDO.getFirstValue("ViewParams", "TITLE");

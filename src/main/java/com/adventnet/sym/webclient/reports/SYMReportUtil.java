@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -45,7 +46,7 @@ public class SYMReportUtil {
     public static Hashtable getViewParamHash(Integer viewID) throws SyMException {
         Hashtable hash = new Hashtable();
         try {
-            Row row = SyMUtil.getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", "VIEW_ID"), viewID, 0)).getRow("ViewParams");
+            Row row = SyMUtil.getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", "VIEW_ID"), viewID, QueryConstants.EQUAL)).getRow("ViewParams");
             if (row != null) {
                 String title = (String) row.get("TITLE");
                 hash.put("TITLE", title == null ? "" : I18N.getMsg(title));
@@ -64,10 +65,10 @@ public class SYMReportUtil {
     public static Boolean userlogonRepCheck(Long customerId) {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDomain"));
-            query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("ManagedDomain", "RESOURCE_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.FALSE, 0)
-                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.FALSE, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
             DataObject domainDO = SyMUtil.getPersistence().get(query);
             return !domainDO.isEmpty();
         } catch (Exception ex) {
@@ -79,7 +80,7 @@ public class SYMReportUtil {
     /** The id of the report view of the name (ViewParams); null when there is no such view. */
     public static Integer getViewID(String viewName) {
         try {
-            DataObject viewDO = SyMUtil.getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", "VIEW_NAME"), viewName, 0));
+            DataObject viewDO = SyMUtil.getPersistence().get("ViewParams", new Criteria(Column.getColumn("ViewParams", "VIEW_NAME"), viewName, QueryConstants.EQUAL));
             return viewDO.isEmpty() ? null : ((Number) viewDO.getFirstValue("ViewParams", "VIEW_ID")).intValue();
         } catch (Exception ex) {
             java.util.logging.Logger.getLogger(SYMReportUtil.class.getName()).log(java.util.logging.Level.WARNING, "Cannot read the view " + viewName, ex);
@@ -90,8 +91,8 @@ public class SYMReportUtil {
     /** Counts one more use of the report view by the customer (ReportUsageCount). */
     public static void increementReportUsageCount(String viewID, Long customerID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ReportUsageCount", "VIEW_ID"), Long.valueOf(viewID), 0)
-                    .and(new Criteria(Column.getColumn("ReportUsageCount", "CUSTOMER_ID"), customerID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ReportUsageCount", "VIEW_ID"), Long.valueOf(viewID), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ReportUsageCount", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             DataObject usageDO = SyMUtil.getPersistence().get("ReportUsageCount", criteria);
             Row row = usageDO.getRow("ReportUsageCount");
             if (row == null) {

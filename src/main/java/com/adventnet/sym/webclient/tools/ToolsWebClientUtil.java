@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.tools;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.filter.PersistFilter;
@@ -36,7 +37,7 @@ public class ToolsWebClientUtil {
     public static Boolean identifyOldTargetBasedTask(Long taskID) {
         Boolean isOldTargetBasedTask = Boolean.TRUE;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("FilterToTask", "TASK_ID"), taskID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("FilterToTask", "TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject filterDO = SyMUtil.getPersistence().get("FilterToTask", criteria);
             if (filterDO != null && !filterDO.isEmpty()) {
                 isOldTargetBasedTask = Boolean.FALSE;
@@ -67,7 +68,7 @@ public class ToolsWebClientUtil {
     private static List getResourceIDsForTask(String tableName, Long taskID) {
         List resourceIDs = new ArrayList();
         try {
-            Criteria criteria = new Criteria(Column.getColumn(tableName, "TASK_ID"), taskID, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, "TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject dobj = SyMUtil.getPersistence().get(tableName, criteria);
             Iterator rows = dobj.getRows(tableName);
             while (rows.hasNext()) {
@@ -127,7 +128,7 @@ public class ToolsWebClientUtil {
             taskSettingsHash.put("taskID", taskID);
             Integer platform = toInteger(setting(taskSettingsHash, "platform", "TASK_OS_PLATFORM"), 1);
             List targetList = ToolsCommonUtil.getInstance().getTargetListForTask(taskID, loginID, customerID, platform);
-            Criteria taskCrit = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), taskID, 0);
+            Criteria taskCrit = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject relDO = SyMUtil.getPersistence().get("WakeOnTaskResourceRel", taskCrit);
             for (Object resourceID : targetList) {
                 Row relRow = new Row("WakeOnTaskResourceRel");
@@ -152,7 +153,7 @@ public class ToolsWebClientUtil {
     public static void addWakeOnConfigurationDetails(Map taskSettingsHash) {
         try {
             Long taskID = Long.valueOf(String.valueOf(taskSettingsHash.get("taskID")));
-            Criteria taskCrit = new Criteria(Column.getColumn("WakeOnConfiguration", "TASK_ID"), taskID, 0);
+            Criteria taskCrit = new Criteria(Column.getColumn("WakeOnConfiguration", "TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject configDO = SyMUtil.getPersistence().get("WakeOnConfiguration", taskCrit);
             if (!configDO.isEmpty()) {
                 return;

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.SyMLogger;
 import com.adventnet.sym.server.distributionserver.BranchDSEvent;
 import com.adventnet.sym.server.distributionserver.BranchDSListener;
@@ -34,7 +35,7 @@ public class ADConnectorHandler implements BranchDSListener {
         }
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl("ADConnectorResourceRel");
-            deleteQuery.setCriteria(new Criteria(Column.getColumn("ADConnectorResourceRel", "RESOURCE_ID"), dsEvent.resourceID, 0));
+            deleteQuery.setCriteria(new Criteria(Column.getColumn("ADConnectorResourceRel", "RESOURCE_ID"), dsEvent.resourceID, QueryConstants.EQUAL));
             int count = SyMUtil.getPersistence().delete(deleteQuery);
             if (count > 0) {
                 logger.log(Level.INFO, "AD connector removed with its distribution server: {0}", dsEvent);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.fileaccess.ApiFactory;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -49,13 +50,13 @@ public class UnmanagedDomainCleanupTask implements SchedulerExecutionInterface {
                 LOGGER.log(Level.INFO, "UnmanagedDomainCleanupTask: domain {0} of customer {1} is managed again; nothing removed", new Object[]{domainName, customerID});
             } else {
                 DeleteQuery metaQuery = new DeleteQueryImpl("MetaDataParams");
-                metaQuery.setCriteria(new Criteria(Column.getColumn("MetaDataParams", "DOMAIN_NETBIOS_NAME"), domainName, 0, false)
-                        .and(new Criteria(Column.getColumn("MetaDataParams", "CUSTOMER_ID"), customerID, 0)));
+                metaQuery.setCriteria(new Criteria(Column.getColumn("MetaDataParams", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false)
+                        .and(new Criteria(Column.getColumn("MetaDataParams", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
                 SyMUtil.getPersistence().delete(metaQuery);
                 DeleteQuery repoQuery = new DeleteQueryImpl("MasterRepository");
-                repoQuery.setCriteria(new Criteria(Column.getColumn("MasterRepository", "REPOSITORY_NAME"), domainName, 0)
-                        .and(new Criteria(Column.getColumn("MasterRepository", "REPOSITORY_FILE_NAME"), "meta-data.xml", 0))
-                        .and(new Criteria(Column.getColumn("MasterRepository", "CUSTOMER_ID"), customerID, 0)));
+                repoQuery.setCriteria(new Criteria(Column.getColumn("MasterRepository", "REPOSITORY_NAME"), domainName, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("MasterRepository", "REPOSITORY_FILE_NAME"), "meta-data.xml", QueryConstants.EQUAL))
+                        .and(new Criteria(Column.getColumn("MasterRepository", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
                 SyMUtil.getPersistence().delete(repoQuery);
                 String domainDir = DCMetaDataUtil.getInstance().getClientDataDir(customerID) + File.separator + "domains" + File.separator + domainName.toLowerCase(Locale.ROOT);
                 if (ApiFactory.getFileAccessAPI().isFileExists(domainDir)) {
@@ -78,8 +79,8 @@ public class UnmanagedDomainCleanupTask implements SchedulerExecutionInterface {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
         query.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-        query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "NAME"), domainName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
         return !SyMUtil.getPersistence().get(query).isEmpty();
     }
 }

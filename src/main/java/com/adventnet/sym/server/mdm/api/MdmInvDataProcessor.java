@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 
@@ -21,7 +22,7 @@ public class MdmInvDataProcessor {
      */
     public static String getBatteryStatus(Long deviceId) {
         try {
-            DataObject dataObject = MDMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), deviceId, 0));
+            DataObject dataObject = MDMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
             Object level = dataObject.isEmpty() ? null : dataObject.getFirstValue("MdDeviceInfo", "BATTERY_LEVEL");
             return level == null ? null : String.valueOf(level);
         } catch (Exception ex) {

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.apps;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -32,8 +33,8 @@ public class AppInstallationStatusHandler {
      * entry and, when installed, the installed app version (in the given scope, 0 the device).
      */
     public void updateAppInstallationDetailsFromDevice(Long resourceId, Long appGroupId, Long appId, int status, String remarks, int scope) throws Exception {
-        Criteria catalogCriteria = new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), appGroupId, 0));
+        Criteria catalogCriteria = new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL));
         DataObject catalogDO = DataAccess.get("MdAppCatalogToResource", catalogCriteria);
         Row catalogRow = catalogDO.isEmpty() ? new Row("MdAppCatalogToResource") : catalogDO.getFirstRow("MdAppCatalogToResource");
         catalogRow.set("RESOURCE_ID", resourceId);
@@ -47,8 +48,8 @@ public class AppInstallationStatusHandler {
         save(catalogDO, catalogRow);
 
         if (status == INSTALLED && appId != null) {
-            Criteria installedCriteria = new Criteria(Column.getColumn("MdInstalledAppResourceRel", "RESOURCE_ID"), resourceId, 0)
-                    .and(new Criteria(Column.getColumn("MdInstalledAppResourceRel", "APP_ID"), appId, 0));
+            Criteria installedCriteria = new Criteria(Column.getColumn("MdInstalledAppResourceRel", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MdInstalledAppResourceRel", "APP_ID"), appId, QueryConstants.EQUAL));
             DataObject installedDO = DataAccess.get("MdInstalledAppResourceRel", installedCriteria);
             Row installedRow = installedDO.isEmpty() ? new Row("MdInstalledAppResourceRel") : installedDO.getFirstRow("MdInstalledAppResourceRel");
             installedRow.set("RESOURCE_ID", resourceId);
@@ -77,8 +78,8 @@ public class AppInstallationStatusHandler {
             }
         }
         if (!appGroupIds.isEmpty()) {
-            DataObject catalogDO = DataAccess.get("MdAppCatalogToResource", new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), appGroupIds.toArray(), 8)
-                    .and(new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceList.toArray(), 8)));
+            DataObject catalogDO = DataAccess.get("MdAppCatalogToResource", new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), appGroupIds.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN)));
             Iterator rows = catalogDO.getRows("MdAppCatalogToResource");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();

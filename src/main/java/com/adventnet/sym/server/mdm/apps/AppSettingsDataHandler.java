@@ -3,6 +3,7 @@ package com.adventnet.sym.server.mdm.apps;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -35,7 +36,7 @@ public class AppSettingsDataHandler {
         if (platform == null || platform.equalsIgnoreCase("0") || platform.equalsIgnoreCase("all")) {
             return;
         }
-        Criteria platformCriteria = new Criteria(new Column("ManagedDevice", "PLATFORM_TYPE"), Integer.parseInt(platform), 0);
+        Criteria platformCriteria = new Criteria(new Column("ManagedDevice", "PLATFORM_TYPE"), Integer.parseInt(platform), QueryConstants.EQUAL);
         Criteria criteria = query.getCriteria();
         query.setCriteria(criteria == null ? platformCriteria : criteria.and(platformCriteria));
         LOGGER.log(Level.FINE, "View {0} filtered on platform {1}", new Object[]{viewName, platform});

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -50,8 +51,8 @@ public class MDMAppMgmtHandler {
         query.addJoin(new Join("MdAppToCollection", "MdAppDetails", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("MdAppDetails", "ManagedAppConfiguration", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageId, 0)
-                .and(new Criteria(Column.getColumn("AppGroupToCollection", "RELEASE_LABEL_ID"), releaseLabelId, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("AppGroupToCollection", "RELEASE_LABEL_ID"), releaseLabelId, QueryConstants.EQUAL)));
         DataObject dataObject = SyMUtil.getPersistence().get(query);
         HashMap appDetails = new HashMap();
         Row app = dataObject.getRow("MdAppDetails");
@@ -66,7 +67,7 @@ public class MDMAppMgmtHandler {
         for (Object column : app.getColumns()) {
             appDetails.put(column, app.get((String) column));
         }
-        Row template = dataObject.getRow("ManagedAppConfiguration", new Criteria(Column.getColumn("ManagedAppConfiguration", "APP_ID"), app.get("APP_ID"), 0));
+        Row template = dataObject.getRow("ManagedAppConfiguration", new Criteria(Column.getColumn("ManagedAppConfiguration", "APP_ID"), app.get("APP_ID"), QueryConstants.EQUAL));
         if (template != null) {
             appDetails.put("APP_CONFIG_TEMPLATE_ID", template.get("APP_CONFIG_TEMPLATE_ID"));
         }

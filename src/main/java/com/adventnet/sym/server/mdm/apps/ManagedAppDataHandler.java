@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.apps;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.dd.plist.NSDictionary;
@@ -73,7 +74,7 @@ public class ManagedAppDataHandler {
         if (bundleIdentifier == null || dataObject == null || !dataObject.containsTable("MdAppDetails")) {
             return false;
         }
-        Row appRow = dataObject.getRow("MdAppDetails", new Criteria(Column.getColumn("MdAppDetails", "IDENTIFIER"), bundleIdentifier, 0));
+        Row appRow = dataObject.getRow("MdAppDetails", new Criteria(Column.getColumn("MdAppDetails", "IDENTIFIER"), bundleIdentifier, QueryConstants.EQUAL));
         Object size = appRow == null ? null : appRow.get("BUNDLE_SIZE");
         return size != null && ((Number) size).longValue() > LARGE_APP_SIZE;
     }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.certificates;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.certificates.scepserver.BaseScepServerDBHandler;
@@ -63,7 +64,7 @@ public class MdmCertAuthUtil {
             if (!MdmPkiCertificateAndKeyDAO.getInstance().getMDMCertificateDO(PkiCertificateType.INTERNAL_SCEP_ROOT_CA, customerId).isEmpty()) {
                 return;
             }
-            Criteria mdmServer = new Criteria(Column.getColumn("SCEPServers", "TYPE"), ScepServerType.MDM.type, 0);
+            Criteria mdmServer = new Criteria(Column.getColumn("SCEPServers", "TYPE"), ScepServerType.MDM.type, QueryConstants.EQUAL);
             DataObject servers = BaseScepServerDBHandler.getScepServers(customerId, mdmServer, null);
             if (servers.isEmpty()) {
                 Row row = new Row("SCEPServers");

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -47,7 +48,7 @@ public class DeviceCommandRepository
     public Long getCommandID(String commandUUID)
     {
         try {
-            DataObject commandDO = DataAccess.get("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_UUID"), commandUUID, 0));
+            DataObject commandDO = DataAccess.get("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_UUID"), commandUUID, QueryConstants.EQUAL));
             if (!commandDO.isEmpty()) {
                 return (Long) commandDO.getFirstValue("MdCommands", "COMMAND_ID");
             }
@@ -168,9 +169,9 @@ public class DeviceCommandRepository
                 Long commandID = Long.valueOf(commandObj.toString());
                 for (Object resourceObj : resourceList) {
                     Long resourceID = Long.valueOf(resourceObj.toString());
-                    Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandID, 0)
-                            .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceID, 0))
-                            .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0));
+                    Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandID, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL))
+                            .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, QueryConstants.EQUAL));
                     DataObject cmdToDeviceDO = DataAccess.get("MdCommandsToDevice", criteria);
                     Row cmdToDeviceRow = cmdToDeviceDO.isEmpty() ? new Row("MdCommandsToDevice") : cmdToDeviceDO.getFirstRow("MdCommandsToDevice");
                     cmdToDeviceRow.set("COMMAND_ID", commandID);
@@ -213,9 +214,9 @@ public class DeviceCommandRepository
         }
         assignCommandToDevices(slotCommandDetails.getCommandIDs(), slotCommandDetails.getResourceList(), slotCommandDetails.getCommandRepositoryType(), false);
         try {
-            Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), slotCommandDetails.getCommandIDs().toArray(), 8)
-                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), slotCommandDetails.getResourceList().toArray(), 8))
-                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), slotCommandDetails.getCommandRepositoryType(), 0));
+            Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), slotCommandDetails.getCommandIDs().toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), slotCommandDetails.getResourceList().toArray(), QueryConstants.IN))
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), slotCommandDetails.getCommandRepositoryType(), QueryConstants.EQUAL));
             DataObject cmdToDeviceDO = DataAccess.get("MdCommandsToDevice", criteria);
             java.util.Iterator rows = cmdToDeviceDO.getRows("MdCommandsToDevice");
             while (rows.hasNext()) {
@@ -243,9 +244,9 @@ public class DeviceCommandRepository
         }
         try {
             long now = System.currentTimeMillis();
-            Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandIds.toArray(), 8)
-                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceToUDID.keySet().toArray(), 8))
-                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0));
+            Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandIds.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceToUDID.keySet().toArray(), QueryConstants.IN))
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, QueryConstants.EQUAL));
             DataObject cmdToDeviceDO = DataAccess.get("MdCommandsToDevice", criteria);
             List<Row> expired = new ArrayList<Row>();
             java.util.Iterator rows = cmdToDeviceDO.getRows("MdCommandsToDevice");
@@ -298,8 +299,8 @@ public class DeviceCommandRepository
         }
         try {
             Criteria deviceCriteria = deviceCriteria(strUDID, resourceID);
-            DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandID, 0).and(deviceCriteria)
-                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0)));
+            DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandID, QueryConstants.EQUAL).and(deviceCriteria)
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, QueryConstants.EQUAL)));
             logger.log(Level.INFO, "Command {0} cleared for device {1}", new Object[] { commandName, strUDID });
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception in clearCommandFromDevice", ex);
@@ -330,24 +331,24 @@ public class DeviceCommandRepository
             Column priorityColumn = Column.getColumn("MdCommands", "PRIORITY");
             Column udidColumn = Column.getColumn("ManagedDevice", "UDID");
             Column commandId = Column.getColumn("MdCommandsToDevice", "COMMAND_ID");
-            Criteria jCri1 = new Criteria(new Column("MdCommandsToDevice", "UDID"), resourceUDID, 0);
-            Criteria jCri2 = new Criteria(new Column("ManagedDevice", "UDID"), resourceUDID, 0);
-            query.addJoin(new Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, 2));
+            Criteria jCri1 = new Criteria(new Column("MdCommandsToDevice", "UDID"), resourceUDID, QueryConstants.EQUAL);
+            Criteria jCri2 = new Criteria(new Column("ManagedDevice", "UDID"), resourceUDID, QueryConstants.EQUAL);
+            query.addJoin(new Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, QueryConstants.INNER_JOIN));
             // The device join matches either on RESOURCE_ID or on the command row's UDID equalling
             // the requested UDID, so rows keyed only by UDID can still pair with a ManagedDevice
             // row.
             query.addJoin(new Join("MdCommandsToDevice", "ManagedDevice",
-                    new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), Column.getColumn("ManagedDevice", "RESOURCE_ID"), 0, false).or(jCri1), 2));
+                    new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), Column.getColumn("ManagedDevice", "RESOURCE_ID"), QueryConstants.EQUAL, false).or(jCri1), QueryConstants.INNER_JOIN));
 
             /**
              * Applying Filters For Command Query Here.
              */
-            Criteria cri1 = new Criteria(new Column("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0);
-            Criteria cri2 = new Criteria(new Column("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0);
+            Criteria cri1 = new Criteria(new Column("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, QueryConstants.EQUAL);
+            Criteria cri2 = new Criteria(new Column("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, QueryConstants.EQUAL);
             // A command assigned for a slot waits until its slot begins.
             long now = System.currentTimeMillis();
-            Criteria slotCri = new Criteria(new Column("MdCommandsToDevice", "SLOT_BEGIN_TIME"), null, 0)
-                    .or(new Criteria(new Column("MdCommandsToDevice", "SLOT_BEGIN_TIME"), now, 6));
+            Criteria slotCri = new Criteria(new Column("MdCommandsToDevice", "SLOT_BEGIN_TIME"), null, QueryConstants.EQUAL)
+                    .or(new Criteria(new Column("MdCommandsToDevice", "SLOT_BEGIN_TIME"), now, QueryConstants.LESS_EQUAL));
 
             query.addSelectColumn(cmdAddedAtColumn);
             query.addSelectColumn(priorityColumn);
@@ -388,7 +389,7 @@ public class DeviceCommandRepository
             return null;
         }
         try {
-            DataObject commandDO = DataAccess.get("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), commandID, 0));
+            DataObject commandDO = DataAccess.get("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), commandID, QueryConstants.EQUAL));
             if (commandDO.isEmpty()) {
                 return null;
             }
@@ -406,9 +407,9 @@ public class DeviceCommandRepository
     protected void updateResourceCommandStatus(Long commandID, String strUDID, int commandRepositoryType, int status)
     {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandID, 0)
+            Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandID, QueryConstants.EQUAL)
                     .and(deviceCriteria(strUDID, ManagedDeviceHandler.getInstance().getResourceIDFromUDID(strUDID)))
-                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0));
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, QueryConstants.EQUAL));
             DataObject cmdToDeviceDO = DataAccess.get("MdCommandsToDevice", criteria);
             java.util.Iterator rows = cmdToDeviceDO.getRows("MdCommandsToDevice");
             while (rows.hasNext()) {
@@ -424,8 +425,8 @@ public class DeviceCommandRepository
 
     private static Criteria deviceCriteria(String strUDID, Long resourceID)
     {
-        Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), strUDID, 0);
-        return resourceID == null ? criteria : criteria.or(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), strUDID, QueryConstants.EQUAL);
+        return resourceID == null ? criteria : criteria.or(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
     }
 
     /** Scan commands are kept only in the database, so there is no cached one to remove: false. */
@@ -502,9 +503,9 @@ public class DeviceCommandRepository
     private boolean hasPendingCommand(String strUDID, Integer commandRepositoryType)
     {
         try {
-            Criteria criteria = deviceCriteria(strUDID, ManagedDeviceHandler.getInstance().getResourceIDFromUDID(strUDID)).and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0));
+            Criteria criteria = deviceCriteria(strUDID, ManagedDeviceHandler.getInstance().getResourceIDFromUDID(strUDID)).and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, QueryConstants.EQUAL));
             if (commandRepositoryType != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, QueryConstants.EQUAL));
             }
             return !DataAccess.get("MdCommandsToDevice", criteria).isEmpty();
         } catch (Exception ex) {

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -62,15 +63,15 @@ public class MDMCollectionStatusUpdate
         for (Object collectionId : collectionList) {
             collectionIds.add(Long.valueOf(collectionId.toString()));
         }
-        Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionIds.toArray(), 8)
-                .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceIds.toArray(), 8));
+        Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN));
         DataObject collnToResDO = DataAccess.get("CollnToResources", criteria);
         String[] parsedRemarks = I18NUtil.parseI18NString(remarks == null ? "--" : remarks);
         Long now = Long.valueOf(System.currentTimeMillis());
         for (Long collectionId : collectionIds) {
             for (Long resourceId : resourceIds) {
-                Row collnToResRow = collnToResDO.getRow("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0)
-                        .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, 0)));
+                Row collnToResRow = collnToResDO.getRow("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)));
                 boolean isNew = collnToResRow == null;
                 if (isNew) {
                     collnToResRow = new Row("CollnToResources");
@@ -138,8 +139,8 @@ public class MDMCollectionStatusUpdate
 
     private static void addOrUpdateCollnToRes(Long resourceId, Long collectionId, int status, String remarks) throws DataAccessException
     {
-        Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0)
-                .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         DataObject collnToResDO = DataAccess.get("CollnToResources", criteria);
         Row collnToResRow = collnToResDO.isEmpty() ? new Row("CollnToResources") : collnToResDO.getFirstRow("CollnToResources");
         collnToResRow.set("COLLECTION_ID", collectionId);

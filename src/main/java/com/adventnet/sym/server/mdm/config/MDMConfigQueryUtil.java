@@ -57,7 +57,7 @@ public class MDMConfigQueryUtil {
                 query.addSelectColumn(Column.getColumn(table, "*"));
             }
         }
-        Criteria criteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configQuery.getConfigIds().toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configQuery.getConfigIds().toArray(), QueryConstants.IN);
         if (configQuery.getCriteria() != null) {
             criteria = criteria.and(configQuery.getCriteria());
         }

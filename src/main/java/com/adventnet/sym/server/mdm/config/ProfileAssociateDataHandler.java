@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -40,9 +41,9 @@ public class ProfileAssociateDataHandler {
         query.addSelectColumn(Column.getColumn("Profile", "PROFILE_ID"));
         query.addSelectColumn(Column.getColumn("Profile", "PROFILE_NAME"));
         query.addSelectColumn(Column.getColumn("CollnToResources", "*"));
-        Criteria resultCriteria = new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceList.toArray(), 8)
-                .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), true, 1))
-                .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, 0));
+        Criteria resultCriteria = new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), true, QueryConstants.NOT_EQUAL))
+                .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.EQUAL));
         if (criteria != null) {
             resultCriteria = resultCriteria.and(criteria);
         }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -166,8 +167,8 @@ public class ProfileAssociateHandler {
             for (Object profileId : profileCollectionMap.keySet()) {
                 profileIds.add(toLong(profileId));
             }
-            DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForGroup", "GROUP_ID"), groupList.toArray(), 8)
-                    .and(new Criteria(Column.getColumn("RecentProfileForGroup", "PROFILE_ID"), profileIds.toArray(), 8)));
+            DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForGroup", "GROUP_ID"), groupList.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("RecentProfileForGroup", "PROFILE_ID"), profileIds.toArray(), QueryConstants.IN)));
             if (Boolean.FALSE.equals(properties.get("associateToDevice"))) {
                 return;
             }
@@ -186,8 +187,8 @@ public class ProfileAssociateHandler {
     }
 
     private static void markRecentProfileForDelete(String table, String resourceColumn, List resourceList, Long profileId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(table, resourceColumn), resourceList.toArray(), 8)
-                .and(new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, 0));
+        Criteria criteria = new Criteria(Column.getColumn(table, resourceColumn), resourceList.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, QueryConstants.EQUAL));
         DataObject dataObject = DataAccess.get(table, criteria);
         if (dataObject.isEmpty()) {
             return;
@@ -202,8 +203,8 @@ public class ProfileAssociateHandler {
     }
 
     private static void addOrUpdateRecentProfile(String table, String resourceColumn, Long resourceId, Long profileId, Long collectionId, String stateColumn, Object state) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(table, resourceColumn), resourceId, 0)
-                .and(new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, 0));
+        Criteria criteria = new Criteria(Column.getColumn(table, resourceColumn), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, QueryConstants.EQUAL));
         DataObject dataObject = DataAccess.get(table, criteria);
         Row row = dataObject.isEmpty() ? new Row(table) : dataObject.getFirstRow(table);
         row.set(resourceColumn, resourceId);
@@ -246,7 +247,7 @@ public class ProfileAssociateHandler {
             for (Object entryObj : profileCollectionMap.entrySet()) {
                 Map.Entry entry = (Map.Entry) entryObj;
                 Long currentCollection = toLong(entry.getValue());
-                DataObject collections = DataAccess.get("ProfileToCollection", new Criteria(Column.getColumn("ProfileToCollection", "PROFILE_ID"), toLong(entry.getKey()), 0));
+                DataObject collections = DataAccess.get("ProfileToCollection", new Criteria(Column.getColumn("ProfileToCollection", "PROFILE_ID"), toLong(entry.getKey()), QueryConstants.EQUAL));
                 Iterator rows = collections.getRows("ProfileToCollection");
                 while (rows.hasNext()) {
                     Long collectionId = (Long) ((Row) rows.next()).get("COLLECTION_ID");
@@ -260,8 +261,8 @@ public class ProfileAssociateHandler {
                 }
             }
             if (!commandIds.isEmpty()) {
-                DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandIds.toArray(), 8)
-                        .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceSet.toArray(), 8)));
+                DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandIds.toArray(), QueryConstants.IN)
+                        .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceSet.toArray(), QueryConstants.IN)));
                 LOGGER.log(Level.INFO, "Removed pending commands {0} of resources {1}", new Object[]{commandIds, resourceSet});
             }
         } catch (Exception ex) {
@@ -274,8 +275,8 @@ public class ProfileAssociateHandler {
         if (resourceList == null || collectionList == null || resourceList.isEmpty() || collectionList.isEmpty()) {
             return;
         }
-        DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceList.toArray(), 8)
-                .and(new Criteria(Column.getColumn("RecentProfileForResource", "COLLECTION_ID"), collectionList.toArray(), 8)));
+        DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("RecentProfileForResource", "COLLECTION_ID"), collectionList.toArray(), QueryConstants.IN)));
     }
 
     /**
@@ -299,11 +300,11 @@ public class ProfileAssociateHandler {
 
     public static void addProfileActionEventLogEntry(Long customerId, List resourceIds, Long profileId, String remarks, int eventId, String userName, String resourceType, Long eventTime) {
         try {
-            DataObject profile = DataAccess.get("Profile", new Criteria(Column.getColumn("Profile", "PROFILE_ID"), profileId, 0));
+            DataObject profile = DataAccess.get("Profile", new Criteria(Column.getColumn("Profile", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
             String profileName = profile.isEmpty() ? String.valueOf(profileId) : (String) profile.getFirstValue("Profile", "PROFILE_NAME");
             List<String> names = new ArrayList<String>();
             if (resourceIds != null && !resourceIds.isEmpty()) {
-                Iterator rows = DataAccess.get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIds.toArray(), 8)).getRows("Resource");
+                Iterator rows = DataAccess.get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN)).getRows("Resource");
                 while (rows.hasNext()) {
                     names.add((String) ((Row) rows.next()).get("NAME"));
                 }

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -118,8 +119,8 @@ public class ProfileCertificateUtil {
     public static long addOrUpdateCertificates(Long certificateResourceId, int certificateType, long customerId) throws DataAccessException {
         DataObject dataObject = SyMUtil.getPersistence().constructDataObject();
         if (certificateResourceId != null) {
-            dataObject = SyMUtil.getPersistence().get("Certificates", new Criteria(Column.getColumn("Certificates", "CERTIFICATE_RESOURCE_ID"), certificateResourceId, 0)
-                    .and(new Criteria(Column.getColumn("Certificates", "CUSTOMER_ID"), customerId, 0)));
+            dataObject = SyMUtil.getPersistence().get("Certificates", new Criteria(Column.getColumn("Certificates", "CERTIFICATE_RESOURCE_ID"), certificateResourceId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Certificates", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         }
         Long now = System.currentTimeMillis();
         if (dataObject.isEmpty()) {
@@ -143,8 +144,8 @@ public class ProfileCertificateUtil {
 
     /** Records that the server issues the certificates of this template. */
     public void addServerToTemplateMapping(long serverId, long templateId) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("SCEPServerToTemplate", "SCEP_SERVER_ID"), serverId, 0)
-                .and(new Criteria(Column.getColumn("SCEPServerToTemplate", "SCEP_CONFIG_ID"), templateId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("SCEPServerToTemplate", "SCEP_SERVER_ID"), serverId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("SCEPServerToTemplate", "SCEP_CONFIG_ID"), templateId, QueryConstants.EQUAL));
         DataObject dataObject = SyMUtil.getPersistence().get("SCEPServerToTemplate", criteria);
         if (dataObject.isEmpty()) {
             Row mappingRow = new Row("SCEPServerToTemplate");
@@ -168,8 +169,8 @@ public class ProfileCertificateUtil {
             return;
         }
         UpdateQuery updateQuery = new UpdateQueryImpl("Certificates");
-        updateQuery.setCriteria(new Criteria(Column.getColumn("Certificates", "CERTIFICATE_RESOURCE_ID"), ids.toArray(), 8)
-                .and(new Criteria(Column.getColumn("Certificates", "CUSTOMER_ID"), customerId, 0)));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("Certificates", "CERTIFICATE_RESOURCE_ID"), ids.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("Certificates", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         updateQuery.setUpdateColumn("IS_ACTIVE", false);
         updateQuery.setUpdateColumn("MODIFIED_TIME", System.currentTimeMillis());
         SyMUtil.getPersistence().update(updateQuery);
@@ -182,10 +183,10 @@ public class ProfileCertificateUtil {
     /** The names of the customer's ACME templates with these ids, joined by commas. */
     public String getAcmeTemplateNames(List<Object> templateIds, long customerId) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(new Table("AcmeConfiguration"));
-        query.addJoin(new Join("AcmeConfiguration", "Certificates", new String[]{"ACME_CONFIG_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, 2));
+        query.addJoin(new Join("AcmeConfiguration", "Certificates", new String[]{"ACME_CONFIG_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, QueryConstants.INNER_JOIN));
         query.addSelectColumn(new Column("AcmeConfiguration", "*"));
-        query.setCriteria(new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), templateIds.toArray(), 8)
-                .and(new Criteria(new Column("Certificates", "CUSTOMER_ID"), customerId, 0)));
+        query.setCriteria(new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), templateIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(new Column("Certificates", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         Iterator rows = SyMUtil.getPersistence().get(query).getRows("AcmeConfiguration");
         StringBuilder names = new StringBuilder();
         while (rows.hasNext()) {
@@ -202,21 +203,21 @@ public class ProfileCertificateUtil {
      * limited to the certificate id, thumbprint and type where given.
      */
     public DataObject getCredentialCertificateDetailsDO(Long certificateId, String certificateThumbprint, Long customerId, Integer certificateType) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("Certificates", "IS_ACTIVE"), true, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Certificates", "IS_ACTIVE"), true, QueryConstants.EQUAL);
         if (certificateId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_ID"), certificateId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_ID"), certificateId, QueryConstants.EQUAL));
         }
         if (certificateThumbprint != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_THUMB_PRINT"), certificateThumbprint, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_THUMB_PRINT"), certificateThumbprint, QueryConstants.EQUAL));
         }
         if (customerId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Certificates", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Certificates", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
         if (certificateType != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Certificates", "CERTIFICATE_TYPE"), certificateType, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Certificates", "CERTIFICATE_TYPE"), certificateType, QueryConstants.EQUAL));
         }
         SelectQuery query = new SelectQueryImpl(new Table("CredentialCertificateInfo"));
-        query.addJoin(new Join("CredentialCertificateInfo", "Certificates", new String[]{"CERTIFICATE_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, 2));
+        query.addJoin(new Join("CredentialCertificateInfo", "Certificates", new String[]{"CERTIFICATE_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, QueryConstants.INNER_JOIN));
         query.addSelectColumn(new Column("CredentialCertificateInfo", "*"));
         query.setCriteria(criteria);
         return SyMUtil.getPersistence().get(query);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -90,11 +91,11 @@ public class ManagedDeviceHandler {
     }
 
     private static Criteria resourcesIn(List resourceIds) {
-        return new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceIds.toArray(), 8);
+        return new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN);
     }
 
     private static Criteria managed() {
-        return new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), MANAGED, 0);
+        return new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), MANAGED, QueryConstants.EQUAL);
     }
 
     public Long getResourceIDFromUDID(String udid) {
@@ -103,9 +104,9 @@ public class ManagedDeviceHandler {
 
     /** The device with the UDID (of the customer when given); null when there is none. */
     public Long getResourceIDFromUDID(String udid, Long customerID) {
-        Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "UDID"), udid, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "UDID"), udid, QueryConstants.EQUAL);
         if (customerID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         }
         try {
             DataObject dataObject = devices(criteria);
@@ -161,9 +162,9 @@ public class ManagedDeviceHandler {
         if (resourceIds == null || resourceIds.isEmpty()) {
             return byMgmtType;
         }
-        Criteria criteria = resourcesIn(resourceIds).and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 2, 0));
+        Criteria criteria = resourcesIn(resourceIds).and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 2, QueryConstants.EQUAL));
         if (customerId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
         DataObject dataObject = devices(criteria);
         if (dataObject == null) {
@@ -191,7 +192,7 @@ public class ManagedDeviceHandler {
     /** Whether the Android device is managed as a work profile (MdDeviceInfo.IS_PROFILEOWNER). */
     public boolean isProfileOwner(Long resourceID) {
         try {
-            DataObject info = SyMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, 0));
+            DataObject info = SyMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             return !info.isEmpty() && Boolean.TRUE.equals(info.getFirstValue("MdDeviceInfo", "IS_PROFILEOWNER"));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while reading the profile owner flag of " + resourceID, ex);
@@ -206,8 +207,8 @@ public class ManagedDeviceHandler {
             return profileOwners;
         }
         try {
-            Criteria criteria = new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceIds.toArray(), 8)
-                    .and(new Criteria(Column.getColumn("MdDeviceInfo", "IS_PROFILEOWNER"), true, 0));
+            Criteria criteria = new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("MdDeviceInfo", "IS_PROFILEOWNER"), true, QueryConstants.EQUAL));
             Iterator rows = SyMUtil.getPersistence().get("MdDeviceInfo", criteria).getRows("MdDeviceInfo");
             while (rows.hasNext()) {
                 profileOwners.add((Long) ((Row) rows.next()).get("RESOURCE_ID"));
@@ -224,7 +225,7 @@ public class ManagedDeviceHandler {
     }
 
     private static Row deviceInfo(Long resourceID) throws Exception {
-        DataObject info = SyMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, 0));
+        DataObject info = SyMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         return info.isEmpty() ? null : info.getFirstRow("MdDeviceInfo");
     }
 
@@ -319,7 +320,7 @@ public class ManagedDeviceHandler {
             Iterator rows = dataObject.getRows("Resource");
             while (rows.hasNext()) {
                 Row resource = (Row) rows.next();
-                Row extn = dataObject.getRow("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resource.get("RESOURCE_ID"), 0));
+                Row extn = dataObject.getRow("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resource.get("RESOURCE_ID"), QueryConstants.EQUAL));
                 Object name = extn != null && extn.get("NAME") != null ? extn.get("NAME") : resource.get("NAME");
                 names.put(resource.get("RESOURCE_ID"), name);
             }
@@ -376,7 +377,7 @@ public class ManagedDeviceHandler {
     }
 
     public int getManagedDeviceCountForCustomer(Long customerID) {
-        return count(managed().and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+        return count(managed().and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
     }
 
     /**
@@ -385,15 +386,15 @@ public class ManagedDeviceHandler {
      */
     public org.json.JSONObject getDeviceCountOfRapManagedDevice(Long customerID) {
         org.json.JSONObject counts = new org.json.JSONObject();
-        counts.put("android_count", count(managed().and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0))
-                .and(new Criteria(Column.getColumn("ManagedDevice", "AGENT_TYPE"), 101, 0))
-                .and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 2, 0))));
+        counts.put("android_count", count(managed().and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("ManagedDevice", "AGENT_TYPE"), 101, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 2, QueryConstants.EQUAL))));
         return counts;
     }
 
     /** Managed Apple devices (platform 1, iOS and its family, or 6, macOS). */
     public int getAppleManagedDeviceCount() {
-        return count(managed().and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), new Integer[]{1, 6}, 8)));
+        return count(managed().and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), new Integer[]{1, 6}, QueryConstants.IN)));
     }
 
     /** The devices under the criteria, each as a map of its ManagedDevice and Resource columns. */
@@ -405,7 +406,7 @@ public class ManagedDeviceHandler {
             while (rows.hasNext()) {
                 Row device = (Row) rows.next();
                 Map map = new HashMap();
-                Row resource = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), device.get("RESOURCE_ID"), 0));
+                Row resource = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), device.get("RESOURCE_ID"), QueryConstants.EQUAL));
                 for (Row row : new Row[]{resource, device}) {
                     if (row != null) {
                         for (Object column : row.getColumns()) {
@@ -452,7 +453,7 @@ public class ManagedDeviceHandler {
     public void updateManagedRemarks(Long resourceID, String remarks) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
-            DataObject dataObject = persistence.get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceID, 0));
+            DataObject dataObject = persistence.get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             Row row = dataObject.getRow("ManagedDevice");
             if (row != null) {
                 row.set("REMARKS", remarks);
@@ -483,7 +484,7 @@ public class ManagedDeviceHandler {
         try {
             Criteria criteria = managed();
             if (customerID != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             }
             SelectQuery query = com.me.mdm.server.role.RBDAUtil.getRBDAQuery(deviceQuery(criteria));
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("ManagedDevice");
@@ -507,7 +508,7 @@ public class ManagedDeviceHandler {
         }
         Criteria criteria = resourcesIn(resourceIds).and(managed());
         if (customerId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
         SelectQuery query = deviceQuery(criteria);
         query.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
@@ -519,9 +520,9 @@ public class ManagedDeviceHandler {
                 Long resourceId = (Long) device.get("RESOURCE_ID");
                 HashMap map = new HashMap();
                 Row[] parts = {
-                    dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0)),
-                    dataObject.getRow("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceId, 0)),
-                    dataObject.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, 0)),
+                    dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)),
+                    dataObject.getRow("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceId, QueryConstants.EQUAL)),
+                    dataObject.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)),
                     device};
                 for (Row row : parts) {
                     if (row != null) {
@@ -546,13 +547,13 @@ public class ManagedDeviceHandler {
      */
     public List<Long> getManagedDevicesForAgent(List resourceIds, int agentType, int platformType, Long customerId) {
         Criteria criteria = managed()
-                .and(new Criteria(Column.getColumn("ManagedDevice", "AGENT_TYPE"), agentType, 0))
-                .and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), platformType, 0));
+                .and(new Criteria(Column.getColumn("ManagedDevice", "AGENT_TYPE"), agentType, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL));
         if (resourceIds != null) {
             criteria = criteria.and(resourcesIn(resourceIds));
         }
         if (customerId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
         List<Long> deviceIds = new ArrayList<Long>();
         DataObject dataObject = devices(criteria);
@@ -578,11 +579,11 @@ public class ManagedDeviceHandler {
         org.json.simple.JSONArray devices = new org.json.simple.JSONArray();
         Criteria criteria = managed();
         if (customerID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         }
         if (searchVal != null && !searchVal.trim().isEmpty()) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ManagedDeviceExtn", "NAME"), searchVal.trim(), 12, false)
-                    .or(new Criteria(Column.getColumn("Resource", "NAME"), searchVal.trim(), 12, false)));
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedDeviceExtn", "NAME"), searchVal.trim(), QueryConstants.CONTAINS, false)
+                    .or(new Criteria(Column.getColumn("Resource", "NAME"), searchVal.trim(), QueryConstants.CONTAINS, false)));
         }
         SelectQuery query = deviceQuery(null);
         if (!com.me.mdm.server.role.RBDAUtil.hasUserAllDeviceScopeGroup(loginID, false)) {
@@ -600,8 +601,8 @@ public class ManagedDeviceHandler {
                 Object resourceId = device.get("RESOURCE_ID");
                 org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                 Row[] parts = {
-                    dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0)),
-                    dataObject.getRow("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceId, 0)),
+                    dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)),
+                    dataObject.getRow("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceId, QueryConstants.EQUAL)),
                     device};
                 for (Row row : parts) {
                     if (row != null) {
@@ -632,7 +633,7 @@ public class ManagedDeviceHandler {
         try {
             Criteria criteria = resourcesIn(deprovisionRequest.getDeviceIds()).and(managed());
             if (deprovisionRequest.getCustomerId() != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), deprovisionRequest.getCustomerId(), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), deprovisionRequest.getCustomerId(), QueryConstants.EQUAL));
             }
             for (Map device : getManagedDeviceList(criteria)) {
                 deviceIds.add((Long) device.get("RESOURCE_ID"));
@@ -710,8 +711,8 @@ public class ManagedDeviceHandler {
         try {
             Long resourceID = deprovisionJson.getLong("RESOURCE_ID");
             Persistence persistence = SyMUtil.getPersistence();
-            DataObject dataObject = persistence.get("DeprovisionHistory", new Criteria(Column.getColumn("DeprovisionHistory", "RESOURCE_ID"), resourceID, 0)
-                    .and(new Criteria(Column.getColumn("DeprovisionHistory", "WIPE_PENDING"), true, 0)));
+            DataObject dataObject = persistence.get("DeprovisionHistory", new Criteria(Column.getColumn("DeprovisionHistory", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("DeprovisionHistory", "WIPE_PENDING"), true, QueryConstants.EQUAL)));
             Iterator rows = dataObject.getRows("DeprovisionHistory");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
@@ -732,9 +733,9 @@ public class ManagedDeviceHandler {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("DeprovisionHistory"));
             query.addSelectColumn(Column.getColumn("DeprovisionHistory", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("DeprovisionHistory", "RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("DeprovisionHistory", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             if (pendingOnly) {
-                criteria = criteria.and(new Criteria(Column.getColumn("DeprovisionHistory", "WIPE_PENDING"), true, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("DeprovisionHistory", "WIPE_PENDING"), true, QueryConstants.EQUAL));
             }
             query.setCriteria(criteria);
             query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("DeprovisionHistory", "DEPROVISION_HISTORY_ID"), false));
@@ -764,7 +765,7 @@ public class ManagedDeviceHandler {
         if (erid != null) {
             try {
                 Persistence persistence = SyMUtil.getPersistence();
-                DataObject dataObject = persistence.get("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, 0));
+                DataObject dataObject = persistence.get("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, QueryConstants.EQUAL));
                 Row row = dataObject.getRow("DeviceEnrollmentRequest");
                 if (row != null) {
                     row.set("REMARKS", remarks);
@@ -792,7 +793,7 @@ public class ManagedDeviceHandler {
     public void removeResourceAssociationsOnUnmanage(Long resourceID) {
         try {
             Persistence persistence = SyMUtil.getPersistence();
-            DataObject dataObject = persistence.get("RecentProfileForResource", new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, 0));
+            DataObject dataObject = persistence.get("RecentProfileForResource", new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             Iterator rows = dataObject.getRows("RecentProfileForResource");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
@@ -819,12 +820,12 @@ public class ManagedDeviceHandler {
         DeviceEvent deviceEvent = new DeviceEvent(resourceID, com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerIDForResID(resourceID));
         invokeDeviceListeners(deviceEvent, DeviceEventType.DEVICE_PRE_DELETE);
         try {
-            com.adventnet.persistence.DataAccess.delete("EnrollmentRequestToDevice", new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), resourceID, 0));
-            com.adventnet.persistence.DataAccess.delete("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), resourceID, 0));
-            com.adventnet.persistence.DataAccess.delete("RecentProfileForResource", new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, 0));
-            com.adventnet.persistence.DataAccess.delete("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceID, 0));
-            com.adventnet.persistence.DataAccess.delete("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceID, 0));
-            com.adventnet.persistence.DataAccess.delete("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0));
+            com.adventnet.persistence.DataAccess.delete("EnrollmentRequestToDevice", new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), resourceID, QueryConstants.EQUAL));
+            com.adventnet.persistence.DataAccess.delete("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), resourceID, QueryConstants.EQUAL));
+            com.adventnet.persistence.DataAccess.delete("RecentProfileForResource", new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
+            com.adventnet.persistence.DataAccess.delete("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceID, QueryConstants.EQUAL));
+            com.adventnet.persistence.DataAccess.delete("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
+            com.adventnet.persistence.DataAccess.delete("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             logger.log(Level.INFO, "Removed device {0} deleted", resourceID);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while deleting the removed device " + resourceID, ex);
@@ -852,7 +853,7 @@ public class ManagedDeviceHandler {
             while (rows.hasNext()) {
                 Row device = (Row) rows.next();
                 Long resourceId = (Long) device.get("RESOURCE_ID");
-                Row info = dataObject.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, 0));
+                Row info = dataObject.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
                 org.json.JSONObject props = new org.json.JSONObject();
                 props.put("UDID", device.get("UDID"));
                 props.put("SerialNumber", info == null || info.get("SERIAL_NUMBER") == null ? "" : info.get("SERIAL_NUMBER"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -52,8 +53,8 @@ public class ManagedUserHandler {
             SelectQuery query = userDeviceQuery();
             query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)
-                    .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), ManagedDeviceHandler.MANAGED, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), ManagedDeviceHandler.MANAGED, QueryConstants.EQUAL)));
             Iterator rows = MDMUtil.getPersistence().get(query).getRows("ManagedUserToDevice");
             while (rows.hasNext()) {
                 Object userId = ((Row) rows.next()).get("MANAGED_USER_ID");
@@ -75,8 +76,8 @@ public class ManagedUserHandler {
         }
         try {
             SelectQuery query = userDeviceQuery();
-            query.setCriteria(new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_USER_ID"), userIds.toArray(), 8)
-                    .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), ManagedDeviceHandler.MANAGED, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_USER_ID"), userIds.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), ManagedDeviceHandler.MANAGED, QueryConstants.EQUAL)));
             Iterator rows = MDMUtil.getPersistence().get(query).getRows("ManagedUserToDevice");
             while (rows.hasNext()) {
                 devices.add((Long) ((Row) rows.next()).get("MANAGED_DEVICE_ID"));
@@ -99,7 +100,7 @@ public class ManagedUserHandler {
             query.addJoin(new Join("ManagedUserToDevice", "ManagedUser", new String[]{"MANAGED_USER_ID"}, new String[]{"MANAGED_USER_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("ManagedUser", "Resource", new String[]{"MANAGED_USER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), resourceId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), resourceId, QueryConstants.EQUAL));
             DataObject dataObject = MDMUtil.getPersistence().get(query);
             if (!dataObject.isEmpty()) {
                 Row user = dataObject.getFirstRow("ManagedUser");

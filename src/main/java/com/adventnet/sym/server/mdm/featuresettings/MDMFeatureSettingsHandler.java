@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.featuresettings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.command.AndroidCommandRepository;
@@ -33,8 +34,8 @@ public class MDMFeatureSettingsHandler {
         if (devices != null) {
             ids.addAll(devices);
         }
-        Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), ids.isEmpty() ? new Object[]{-1L} : ids.toArray(), 8)
-                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), ids.isEmpty() ? new Object[]{-1L} : ids.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL));
         return MDMUtil.getPersistence().get("ManagedDevice", criteria);
     }
 

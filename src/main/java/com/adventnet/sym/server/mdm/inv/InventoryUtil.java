@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -37,7 +38,7 @@ public class InventoryUtil {
     /** Whether the device reported itself supervised (MdDeviceInfo.IS_SUPERVISED). */
     public Boolean isSupervisedDevice(Long resourceID) {
         try {
-            DataObject dataObject = MDMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, 0));
+            DataObject dataObject = MDMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 return Boolean.TRUE.equals(dataObject.getFirstValue("MdDeviceInfo", "IS_SUPERVISED"));
             }
@@ -57,7 +58,7 @@ public class InventoryUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("MdDeviceInfo"));
             query.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             DataObject dataObject = MDMUtil.getPersistence().get(query);
             if (!dataObject.isEmpty()) {
                 putColumns(dataObject.getFirstRow("MdDeviceInfo"), result);
@@ -84,7 +85,7 @@ public class InventoryUtil {
     /** Stores the serial number the device reported (MdDeviceInfo.SERIAL_NUMBER). */
     public static void updateSerialNumberForResource(String serialNumber, Long resourceID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject dataObject = MDMUtil.getPersistence().get("MdDeviceInfo", criteria);
             if (dataObject.isEmpty()) {
                 Row row = new Row("MdDeviceInfo");
@@ -114,8 +115,8 @@ public class InventoryUtil {
             query.addSelectColumn(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"));
             query.addSelectColumn(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"));
-            query.setCriteria(new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), udid, 0)
-                    .and(new Criteria(Column.getColumn("MdCommands", "COMMAND_TYPE"), new String[]{"EraseDevice", "CorporateWipe"}, 8)));
+            query.setCriteria(new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), udid, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MdCommands", "COMMAND_TYPE"), new String[]{"EraseDevice", "CorporateWipe"}, QueryConstants.IN)));
             return !MDMUtil.getPersistence().get(query).isEmpty();
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while checking the wipe of device " + udid, ex);
@@ -135,7 +136,7 @@ public class InventoryUtil {
         query.addJoin(new Join("UserLogonInfo", "Resource", new String[]{"USER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("UserLogonInfo", "*"));
         query.addSelectColumn(Column.getColumn("Resource", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("CurrentComputerLogon", "COMPUTER_RESOURCE_ID"), resourceID, 0));
+        query.setCriteria(new Criteria(Column.getColumn("CurrentComputerLogon", "COMPUTER_RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         if (!dataObject.isEmpty()) {
             loginDetails.put("logon_user_name", dataObject.getFirstValue("Resource", "NAME"));

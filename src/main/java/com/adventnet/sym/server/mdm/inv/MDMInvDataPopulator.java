@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.inv;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -64,7 +65,7 @@ public class MDMInvDataPopulator {
     }
 
     private static DataObject getDeviceRow(String table, Long resourceID) throws Exception {
-        return MDMUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "RESOURCE_ID"), resourceID, 0));
+        return MDMUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
     }
 
     /** Stores the reported security values (keys such as PasscodePresent, DeviceRooted); other keys are ignored. */
@@ -151,7 +152,7 @@ public class MDMInvDataPopulator {
             return;
         }
         try {
-            DataObject dataObject = MDMUtil.getPersistence().get("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceID, 0));
+            DataObject dataObject = MDMUtil.getPersistence().get("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceID, QueryConstants.EQUAL));
             Row row = dataObject.isEmpty() ? new Row("ManagedDeviceExtn") : dataObject.getFirstRow("ManagedDeviceExtn");
             row.set("MANAGED_DEVICE_ID", resourceID);
             row.set("NAME", String.valueOf(deviceName));

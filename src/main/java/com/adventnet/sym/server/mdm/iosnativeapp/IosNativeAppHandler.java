@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.core.ManagedDeviceHandler;
@@ -37,7 +38,7 @@ public class IosNativeAppHandler {
      */
     public static void addorUpdateIOSAgentInstallationStatus(Long resourceId, int installationStatus, boolean updateContactTime, Long lastContactTime) {
         try {
-            DataObject dataObject = MDMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "RESOURCE_ID"), resourceId, 0));
+            DataObject dataObject = MDMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             Row row = dataObject.isEmpty() ? new Row(TABLE) : dataObject.getFirstRow(TABLE);
             row.set("RESOURCE_ID", resourceId);
             Object previousStatus = row.get("INSTALLATION_STATUS");
@@ -61,7 +62,7 @@ public class IosNativeAppHandler {
         }
         try {
             for (Long resourceId : resourceList) {
-                DataObject dataObject = MDMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "RESOURCE_ID"), resourceId, 0));
+                DataObject dataObject = MDMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
                 Row row = dataObject.isEmpty() ? new Row(TABLE) : dataObject.getFirstRow(TABLE);
                 row.set("RESOURCE_ID", resourceId);
                 row.set("LAST_COMMAND_ADDED_TIME", commandAddedTime);
@@ -89,8 +90,8 @@ public class IosNativeAppHandler {
             return installed;
         }
         try {
-            Criteria criteria = new Criteria(Column.getColumn(TABLE, "RESOURCE_ID"), resourceList.toArray(), 8)
-                    .and(new Criteria(Column.getColumn(TABLE, "INSTALLATION_STATUS"), INSTALLED, 0));
+            Criteria criteria = new Criteria(Column.getColumn(TABLE, "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn(TABLE, "INSTALLATION_STATUS"), INSTALLED, QueryConstants.EQUAL));
             Iterator rows = MDMUtil.getPersistence().get(TABLE, criteria).getRows(TABLE);
             while (rows.hasNext()) {
                 installed.add((Long) ((Row) rows.next()).get("RESOURCE_ID"));
@@ -115,10 +116,10 @@ public class IosNativeAppHandler {
             query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 1, 0)
-                    .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), ManagedDeviceHandler.MANAGED, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 1, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), ManagedDeviceHandler.MANAGED, QueryConstants.EQUAL));
             if (customerId != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             }
             query.setCriteria(criteria);
             Iterator rows = MDMUtil.getPersistence().get(query).getRows("ManagedDevice");

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.security;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 
 import java.util.logging.Level;
@@ -17,7 +18,7 @@ public class AgentSecretHandler {
 
     /** Forgets the device's secrets once its answer came; returns how many were removed. */
     public int deleteSecretDetails(Long resourceId) throws Exception {
-        int deleted = MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("AgentSecretDetails", "RESOURCE_ID"), resourceId, 0));
+        int deleted = MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("AgentSecretDetails", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         LOGGER.log(Level.INFO, "{0} agent secrets of device {1} deleted", new Object[]{deleted, resourceId});
         return deleted;
     }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.security;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -22,7 +23,7 @@ public class RemoteWipeHandler {
     public JSONObject getWipeOptionData(Long resourceId) throws Exception {
         JSONObject wipeOptions = new JSONObject();
         DataObject dataObject = MDMUtil.getPersistence().get("MdDeviceWipeOptions",
-                new Criteria(Column.getColumn("MdDeviceWipeOptions", "RESOURCE_ID"), resourceId, 0));
+                new Criteria(Column.getColumn("MdDeviceWipeOptions", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         if (!dataObject.isEmpty()) {
             Row row = dataObject.getFirstRow("MdDeviceWipeOptions");
             for (String column : WIPE_OPTION_COLUMNS) {

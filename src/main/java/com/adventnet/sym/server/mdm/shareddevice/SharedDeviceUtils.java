@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.mdm.agent.handlers.android.SharedDeviceAppHandler;
 
@@ -27,8 +28,8 @@ public class SharedDeviceUtils {
             query.addJoin(new Join("MdInstalledAppResourceRel", "MdAppDetails", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("MdInstalledAppResourceRel", "APP_ID"));
             query.addSelectColumn(Column.getColumn("MdInstalledAppResourceRel", "RESOURCE_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("MdInstalledAppResourceRel", "RESOURCE_ID"), resourceId, 0)
-                    .and(new Criteria(Column.getColumn("MdAppDetails", "IDENTIFIER"), SharedDeviceAppHandler.getBundleIdentifier(), 0)));
+            query.setCriteria(new Criteria(Column.getColumn("MdInstalledAppResourceRel", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MdAppDetails", "IDENTIFIER"), SharedDeviceAppHandler.getBundleIdentifier(), QueryConstants.EQUAL)));
             return !MDMUtil.getPersistence().get(query).isEmpty();
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Cannot read whether device " + resourceId + " is shared", ex);

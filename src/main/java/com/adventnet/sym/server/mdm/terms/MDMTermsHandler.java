@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -36,8 +37,8 @@ public class MDMTermsHandler {
         query.addSelectColumn(Column.getColumn("MdTermsOfUseDocs", "TERMS_ID"));
         query.addSelectColumn(Column.getColumn("MdTermsOfUseDocs", "LANGUAGE"));
         query.addSelectColumn(Column.getColumn("MdTermsOfUseDocs", "DOC_PATH"));
-        query.setCriteria(new Criteria(Column.getColumn("MdTermsOfUse", "TERMS_ID"), termsID, 0)
-                .and(new Criteria(Column.getColumn("MdTermsOfUse", "CUSTOMER_ID"), customerId, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("MdTermsOfUse", "TERMS_ID"), termsID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdTermsOfUse", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         JSONObject termsDetails = new JSONObject();
         if (dataObject.isEmpty()) {

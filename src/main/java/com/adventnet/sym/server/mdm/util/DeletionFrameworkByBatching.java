@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -57,7 +58,7 @@ public class DeletionFrameworkByBatching {
                         new String[]{"RESOURCE_ID", "COLLECTION_ID"}, Join.LEFT_JOIN));
                 query.addSelectColumn(Column.getColumn("ResourceToProfileHistory", "RESOURCE_ID"));
                 query.addSelectColumn(Column.getColumn("ResourceToProfileHistory", "COLLECTION_ID"));
-                query.setCriteria(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), null, 0));
+                query.setCriteria(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), null, QueryConstants.EQUAL));
                 query.setRange(new Range(0, BATCH_SIZE));
                 DataObject dataObject = DataAccess.get(query);
                 Criteria batch = null;
@@ -65,8 +66,8 @@ public class DeletionFrameworkByBatching {
                 Iterator iterator = dataObject.getRows("ResourceToProfileHistory");
                 while (iterator.hasNext()) {
                     Row row = (Row) iterator.next();
-                    Criteria entry = new Criteria(Column.getColumn("ResourceToProfileHistory", "RESOURCE_ID"), row.get("RESOURCE_ID"), 0)
-                            .and(new Criteria(Column.getColumn("ResourceToProfileHistory", "COLLECTION_ID"), row.get("COLLECTION_ID"), 0));
+                    Criteria entry = new Criteria(Column.getColumn("ResourceToProfileHistory", "RESOURCE_ID"), row.get("RESOURCE_ID"), QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("ResourceToProfileHistory", "COLLECTION_ID"), row.get("COLLECTION_ID"), QueryConstants.EQUAL));
                     batch = batch == null ? entry : batch.or(entry);
                     rows++;
                 }

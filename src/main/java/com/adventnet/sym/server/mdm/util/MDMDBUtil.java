@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -26,7 +27,7 @@ public class MDMDBUtil extends com.me.devicemanagement.framework.server.util.DBU
     static Criteria pairsCriteria(String tableName, Object[][] pairs) {
         Criteria criteria = null;
         for (Object[] pair : pairs) {
-            Criteria one = new Criteria(Column.getColumn(tableName, (String) pair[0]), pair[1], 0);
+            Criteria one = new Criteria(Column.getColumn(tableName, (String) pair[0]), pair[1], QueryConstants.EQUAL);
             criteria = criteria == null ? one : criteria.and(one);
         }
         return criteria;
@@ -161,7 +162,7 @@ public class MDMDBUtil extends com.me.devicemanagement.framework.server.util.DBU
     /** Limits the query to the customer's resources (Resource.CUSTOMER_ID), when a customer is given. */
     public static void addCustomerFilter(SelectQuery query, Long userId, Long customerId) {
         if (customerId != null) {
-            query.setCriteria(andCriteria(query.getCriteria(), new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+            query.setCriteria(andCriteria(query.getCriteria(), new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         }
     }
 

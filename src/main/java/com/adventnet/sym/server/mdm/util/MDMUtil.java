@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -290,7 +291,7 @@ public class MDMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
             query.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             DataObject dataObject = getPersistence().get(query);
             Row device = dataObject.getRow("ManagedDevice");
             if (device != null) {
@@ -353,7 +354,7 @@ public class MDMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
     public static void addOrupdateAgentLastContact(Long resourceID, Long lastContactTime, String loggedOnUsers, String activeLoggedOnUsers, long lastBootupTime, String remarks) {
         try {
             Persistence persistence = getPersistence();
-            DataObject dataObject = persistence.get("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceID, 0));
+            DataObject dataObject = persistence.get("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             Row row = dataObject.getRow("AgentContact");
             boolean isNew = row == null;
             if (isNew) {
@@ -393,7 +394,7 @@ public class MDMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
                 ids.add(Long.valueOf(id.trim()));
             }
             Persistence persistence = getPersistence();
-            DataObject dataObject = persistence.get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), ids.toArray(), 8));
+            DataObject dataObject = persistence.get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), ids.toArray(), QueryConstants.IN));
             Iterator rows = dataObject.getRows("ManagedDevice");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
@@ -412,7 +413,7 @@ public class MDMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
     public int getBlackListAppCount(Long customerID) {
         try {
             return DBUtil.getRecordCount("MdBlacklistAppToCustomer", "APP_GROUP_ID",
-                    new Criteria(Column.getColumn("MdBlacklistAppToCustomer", "CUSTOMER_ID"), customerID, 0));
+                    new Criteria(Column.getColumn("MdBlacklistAppToCustomer", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while counting blacklisted apps", ex);
         }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 
 import java.util.logging.Level;
@@ -29,7 +30,7 @@ public class MDMiOSEntrollmentUtil {
             query.addSelectColumn(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("Resource", "CUSTOMER_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, QueryConstants.EQUAL));
             DataObject dataObject = MDMUtil.getPersistence().get(query);
             Object customerId = dataObject.isEmpty() ? null : dataObject.getFirstValue("Resource", "CUSTOMER_ID");
             return customerId == null ? defaultCustomerId : (Long) customerId;

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -66,7 +67,7 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
     public String getIntegrationParamsValue(String paramName) {
         try {
             DataObject dataObject = SyMUtil.getPersistence().get("IntegrationParams",
-                    new Criteria(Column.getColumn("IntegrationParams", "PARAM_NAME"), paramName, 0));
+                    new Criteria(Column.getColumn("IntegrationParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 return (String) dataObject.getFirstValue("IntegrationParams", "PARAM_VALUE");
             }
@@ -118,7 +119,7 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
     @Override
     public DataObject getServerSettingsDO(String appName) throws Exception {
         return SyMUtil.getPersistence().get("ApplnServerSettings",
-                new Criteria(Column.getColumn("ApplnServerSettings", "APPNAME"), appName, 0));
+                new Criteria(Column.getColumn("ApplnServerSettings", "APPNAME"), appName, QueryConstants.EQUAL));
     }
 
     /** The application's server settings, by column name; null when it has none. A failed read is thrown (1001). */
@@ -226,8 +227,8 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
         try {
             Long applicationID = Long.valueOf(properties.getProperty("applicationID"));
             Long loginID = Long.valueOf(properties.getProperty("loginID"));
-            Criteria criteria = new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, 0)
-                    .and(new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             Persistence persistence = SyMUtil.getPersistence();
             DataObject userDO = persistence.get("IntegratedApplicationUsers", criteria);
             Row row = userDO.isEmpty() ? new Row("IntegratedApplicationUsers") : userDO.getFirstRow("IntegratedApplicationUsers");
@@ -253,8 +254,8 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
         try {
             long applicationID = getIntegratedApplicationId(appName);
             DataObject userDO = SyMUtil.getPersistence().get("IntegratedApplicationUsers",
-                    new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, 0)
-                            .and(new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginID, 0)));
+                    new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginID, QueryConstants.EQUAL)));
             if (!userDO.isEmpty()) {
                 return (String) userDO.getFirstValue("IntegratedApplicationUsers", "HD_ROLE");
             }
@@ -267,8 +268,8 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
     /** Removes the record of the user of the integrated application. */
     public void deleteHiddenUser(Long loginID, Long applicationID) {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginID, 0)
-                    .and(new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, 0)));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, QueryConstants.EQUAL)));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while deleting the integrated user " + loginID, ex);
         }
@@ -277,7 +278,7 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
     /** Removes the records of all users of the integrated application. */
     public void deleteIntegratedUsers(Long applicationID) {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("IntegratedApplicationUsers", "APPLICATION_ID"), applicationID, QueryConstants.EQUAL));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while deleting the users of application " + applicationID, ex);
         }
@@ -300,7 +301,7 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
             for (Hashtable assetState : assetStates) {
                 Long stateID = Long.valueOf(String.valueOf(assetState.get("ID")));
                 DataObject stateDO = persistence.get("SDPAssetState",
-                        new Criteria(Column.getColumn("SDPAssetState", "ASSET_STATE_ID"), stateID, 0));
+                        new Criteria(Column.getColumn("SDPAssetState", "ASSET_STATE_ID"), stateID, QueryConstants.EQUAL));
                 Row row = stateDO.isEmpty() ? new Row("SDPAssetState") : stateDO.getFirstRow("SDPAssetState");
                 row.set("ASSET_STATE_ID", stateID);
                 row.set("ASSET_STATE", assetState.get("ASSET_STATE"));
@@ -380,7 +381,7 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
             query.addSelectColumn(Column.getColumn("SDPAssetState", "ASSET_STATE_ID"));
             query.addSelectColumn(Column.getColumn("SDPAssetState", "ASSET_STATE"));
             if (assetStatusName != null && !assetStatusName.isEmpty()) {
-                query.setCriteria(new Criteria(Column.getColumn("SDPAssetState", "ASSET_STATE"), assetStatusName, 12, false));
+                query.setCriteria(new Criteria(Column.getColumn("SDPAssetState", "ASSET_STATE"), assetStatusName, QueryConstants.CONTAINS, false));
             }
             query.addSortColumn(new SortColumn(Column.getColumn("SDPAssetState", "ASSET_STATE"), true));
             query.setRange(new Range(Integer.parseInt(startIndex), Integer.parseInt(limit)));
@@ -407,7 +408,7 @@ public abstract class SolutionUtil implements SolutionUtilAPI {
         String name = null;
         try {
             DataObject stateDO = SyMUtil.getPersistence().get("SDPAssetState",
-                    new Criteria(Column.getColumn("SDPAssetState", "ASSET_STATE"), assetStateName, 0, false));
+                    new Criteria(Column.getColumn("SDPAssetState", "ASSET_STATE"), assetStateName, QueryConstants.EQUAL, false));
             if (!stateDO.isEmpty()) {
                 name = (String) stateDO.getFirstValue("SDPAssetState", "ASSET_STATE");
             }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.patch.data;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -23,7 +24,7 @@ public class DsURLStatusHandler {
     public static void processStatusUpdate(JSONObject updateStatus) throws Exception {
         Long remoteOfficeID = Long.valueOf(String.valueOf(updateStatus.get("remoteOfficeID")));
         Long customerID = updateStatus.has("customerId") ? Long.valueOf(String.valueOf(updateStatus.get("customerId"))) : null;
-        DataObject statusDO = SyMUtil.getPersistence().get("DSURLStatus", new Criteria(Column.getColumn("DSURLStatus", "REMOTE_OFFICE_ID"), remoteOfficeID, 0));
+        DataObject statusDO = SyMUtil.getPersistence().get("DSURLStatus", new Criteria(Column.getColumn("DSURLStatus", "REMOTE_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
         Row row = statusDO.getRow("DSURLStatus");
         boolean isNew = row == null;
         if (isNew) {

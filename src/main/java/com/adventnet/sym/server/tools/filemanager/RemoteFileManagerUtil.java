@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools.filemanager;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
@@ -43,7 +44,7 @@ public class RemoteFileManagerUtil {
         try {
             String remarks;
             Object remarkArgs = remarksArg;
-            Row resourceRow = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0)).getRow("Resource");
+            Row resourceRow = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)).getRow("Resource");
             if (computerName == null && resourceRow != null) {
                 computerName = (String) resourceRow.get("NAME");
             }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools.registry;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.metracker.METrackParamManager;
@@ -31,17 +32,17 @@ public class RemoteRegistryDataHandler {
 
     /** The value (UNIQUE_ID) of the computer fetched in the session. */
     public DataObject getRegistryDataValueDO(Long uniqueID, Long resourceID, Long sessionID) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("RemoteRegistryKeyValue", "UNIQUE_ID"), uniqueID, 0)
-                .and(new Criteria(Column.getColumn("RemoteRegistryKeyValue", "RESOURCE_ID"), resourceID, 0))
-                .and(new Criteria(Column.getColumn("RemoteRegistryKeyValue", "SESSION_ID"), sessionID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("RemoteRegistryKeyValue", "UNIQUE_ID"), uniqueID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RemoteRegistryKeyValue", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("RemoteRegistryKeyValue", "SESSION_ID"), sessionID, QueryConstants.EQUAL));
         return SyMUtil.getPersistence().get("RemoteRegistryKeyValue", criteria);
     }
 
     /** Drops the values under the key that the session fetched for the computer. */
     public Boolean deleteKeyValueData(Long resourceID, String keyPath, Long sessionID) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("RemoteRegistryKeyValue", "RESOURCE_ID"), resourceID, 0)
-                .and(new Criteria(Column.getColumn("RemoteRegistryKeyValue", "KEY_PATH"), keyPath, 0))
-                .and(new Criteria(Column.getColumn("RemoteRegistryKeyValue", "SESSION_ID"), sessionID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("RemoteRegistryKeyValue", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RemoteRegistryKeyValue", "KEY_PATH"), keyPath, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("RemoteRegistryKeyValue", "SESSION_ID"), sessionID, QueryConstants.EQUAL));
         SyMUtil.getPersistence().delete(criteria);
         LOGGER.log(Level.INFO, "Registry values under {0} of resource {1} deleted", new Object[]{keyPath, resourceID});
         return Boolean.TRUE;

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools.shares;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.metracker.METrackParamManager;
@@ -43,15 +44,15 @@ public class RemoteSharesSessionsHandler {
     }
 
     private boolean deleteForResource(String tableName, Long resourceID) throws DataAccessException {
-        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(tableName, "RESOURCE_ID"), resourceID, 0));
+        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(tableName, "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         LOGGER.log(Level.INFO, "{0} rows of resource {1} deleted", new Object[]{tableName, resourceID});
         return true;
     }
 
     /** The RemoteSharesList row of the share (UNIQUE_ID) of the computer. */
     public DataObject getShareDataObject(Long uniqueID, Long resourceID) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("RemoteSharesList", "UNIQUE_ID"), uniqueID, 0)
-                .and(new Criteria(Column.getColumn("RemoteSharesList", "RESOURCE_ID"), resourceID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("RemoteSharesList", "UNIQUE_ID"), uniqueID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RemoteSharesList", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         return SyMUtil.getPersistence().get("RemoteSharesList", criteria);
     }
 

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.toolsgateway.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -52,7 +53,7 @@ public class ToolsGatewayUtil {
         try {
             Long userID = initiatorName == null ? null : DMUserHandler.getUserID(initiatorName);
             if (userID != null) {
-                Criteria criteria = new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, 0);
+                Criteria criteria = new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, QueryConstants.EQUAL);
                 DataObject profileDO = SyMUtil.getPersistence().get("AaaUserProfile", criteria);
                 Object zone = profileDO.isEmpty() ? null : profileDO.getFirstRow("AaaUserProfile").get("TIMEZONE");
                 if (zone != null && !zone.toString().trim().equals("")) {

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.admin.som;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.util.ChecksumUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -30,7 +31,7 @@ public class BranchOfficeWebclientUtil {
     public static String getCheckSumValueFromTable(String filePath) {
         try {
             DataObject checksumDO = SyMUtil.getPersistence().get("ChecksumValues",
-                    new Criteria(Column.getColumn("ChecksumValues", "DOWNLOAD_URL"), filePath.replace('\\', '/'), 0));
+                    new Criteria(Column.getColumn("ChecksumValues", "DOWNLOAD_URL"), filePath.replace('\\', '/'), QueryConstants.EQUAL));
             if (!checksumDO.isEmpty()) {
                 String checksum = (String) checksumDO.getFirstValue("ChecksumValues", "CHECKSUM_VAL");
                 if (checksum != null) {

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.admin.som;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.util.BranchOfficeUtil;
@@ -35,7 +36,7 @@ public class MoveComputerBean {
             AGENT_MOVE_TASKS.add(Long.valueOf(String.valueOf(resource)));
         }
         DataObject dataObject = SyMUtil.getPersistence().get("BranchMemberResourceRel",
-                new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resList.toArray(), 8));
+                new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resList.toArray(), QueryConstants.IN));
         Set<Long> mapped = new HashSet<Long>();
         Iterator rows = dataObject.getRows("BranchMemberResourceRel");
         while (rows.hasNext()) {

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.admin.som;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -71,8 +72,8 @@ public class ReplicationPolicyUtil {
     /** The customer's own default policy; null when it has none. */
     private static Long findOwnDefaultRepPolicyId(Long customerId) throws Exception {
         DataObject dataObject = SyMUtil.getPersistence().get("ReplicationPolicyDetails",
-                new Criteria(Column.getColumn("ReplicationPolicyDetails", "CUSTOMER_ID"), customerId, 0)
-                        .and(new Criteria(Column.getColumn("ReplicationPolicyDetails", "IS_DEFAULT"), Boolean.TRUE, 0)));
+                new Criteria(Column.getColumn("ReplicationPolicyDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("ReplicationPolicyDetails", "IS_DEFAULT"), Boolean.TRUE, QueryConstants.EQUAL)));
         return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("ReplicationPolicyDetails", "POLICY_ID");
     }
 
@@ -83,9 +84,9 @@ public class ReplicationPolicyUtil {
     public static JSONArray fetchPolicyDetails(Long policyId, Long customerId) throws Exception {
         Criteria criteria = null;
         if (policyId != null) {
-            criteria = new Criteria(Column.getColumn("ReplicationPolicyDetails", "POLICY_ID"), policyId, 0);
+            criteria = new Criteria(Column.getColumn("ReplicationPolicyDetails", "POLICY_ID"), policyId, QueryConstants.EQUAL);
         } else if (customerId != null) {
-            criteria = new Criteria(Column.getColumn("ReplicationPolicyDetails", "CUSTOMER_ID"), customerId, 0);
+            criteria = new Criteria(Column.getColumn("ReplicationPolicyDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         }
         JSONArray policies = new JSONArray();
         Iterator rows = SyMUtil.getPersistence().get("ReplicationPolicyDetails", criteria).getRows("ReplicationPolicyDetails");

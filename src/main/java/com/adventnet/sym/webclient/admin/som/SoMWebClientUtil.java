@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.admin.som;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -26,10 +27,10 @@ public class SoMWebClientUtil {
      * when there is no such service).
      */
     public JSONObject getLDAPServiceResponseJSON(Long serviceID, String domainName, int serviceType) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DCLDAPServiceInfo", "LQSERVICE_ID"), serviceID, 0)
-                .and(new Criteria(Column.getColumn("DCLDAPServiceInfo", "SERVICE_TYPE"), serviceType, 0));
+        Criteria criteria = new Criteria(Column.getColumn("DCLDAPServiceInfo", "LQSERVICE_ID"), serviceID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DCLDAPServiceInfo", "SERVICE_TYPE"), serviceType, QueryConstants.EQUAL));
         if (domainName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("DCLDAPServiceInfo", "DOMAIN_NAME"), domainName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("DCLDAPServiceInfo", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
         }
         DataObject serviceDO = SyMUtil.getPersistence().get("DCLDAPServiceInfo", criteria);
         Row row = serviceDO.isEmpty() ? null : serviceDO.getFirstRow("DCLDAPServiceInfo");

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -55,7 +56,7 @@ public class ProfileConfigHandler {
         query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("ConfigData", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         return SyMUtil.getPersistence().get(query);
     }
 
@@ -123,7 +124,7 @@ public class ProfileConfigHandler {
         DataObject configDOFromDB = SyMUtil.getPersistence().constructDataObject();
         configDOFromDB.addRow(configDataRow);
         List<Object> itemIds = new ArrayList<Object>();
-        Iterator itemRows = configDetails.getRows("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), configDataId, 0));
+        Iterator itemRows = configDetails.getRows("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
         while (itemRows.hasNext()) {
             Row itemRow = (Row) itemRows.next();
             itemIds.add(itemRow.get("CONFIG_DATA_ITEM_ID"));
@@ -131,7 +132,7 @@ public class ProfileConfigHandler {
         }
         if (!itemIds.isEmpty()) {
             for (String table : getPayloadTables()) {
-                DataObject payloadDO = SyMUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "CONFIG_DATA_ITEM_ID"), itemIds.toArray(), 8));
+                DataObject payloadDO = SyMUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "CONFIG_DATA_ITEM_ID"), itemIds.toArray(), QueryConstants.IN));
                 Iterator rows = payloadDO.getRows(table);
                 while (rows.hasNext()) {
                     configDOFromDB.addRow((Row) rows.next());
@@ -144,7 +145,7 @@ public class ProfileConfigHandler {
         copy(configDataRow, newConfigDataRow, "CONFIG_DATA_ID");
         cloneConfigDO.addRow(newConfigDataRow);
         Row newCfgToCollectionRow = new Row("CfgDataToCollection");
-        Row cfgToCollectionRow = configDetails.getRow("CfgDataToCollection", new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), configDataId, 0));
+        Row cfgToCollectionRow = configDetails.getRow("CfgDataToCollection", new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
         if (cfgToCollectionRow != null) {
             copy(cfgToCollectionRow, newCfgToCollectionRow, "CONFIG_DATA_ID");
         }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,7 +38,7 @@ public class IdentityCertificateDBHandler {
             query.addJoin(new Join("CfgDataToCollection", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             certificateMapping.addCfgDataItemJoin(query, Join.INNER_JOIN);
             query.addSelectColumn(Column.getColumn(table, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             Iterator rows = dataObject.getRows(table);
             while (rows.hasNext()) {
@@ -56,8 +57,8 @@ public class IdentityCertificateDBHandler {
         if (certificateIds == null || certificateIds.isEmpty()) {
             return filtered;
         }
-        Criteria criteria = new Criteria(Column.getColumn("Certificates", "CERTIFICATE_RESOURCE_ID"), certificateIds.toArray(), 8)
-                .and(new Criteria(Column.getColumn("Certificates", "CERTIFICATE_TYPE"), certificateType, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Certificates", "CERTIFICATE_RESOURCE_ID"), certificateIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("Certificates", "CERTIFICATE_TYPE"), certificateType, QueryConstants.EQUAL));
         Iterator rows = SyMUtil.getPersistence().get("Certificates", criteria).getRows("Certificates");
         while (rows.hasNext()) {
             filtered.add((Long) ((Row) rows.next()).get("CERTIFICATE_RESOURCE_ID"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -30,12 +31,12 @@ public class BaseScepServerDBHandler {
         query.addSelectColumn(new Column("SCEPServers", "*"));
         Criteria overall = criteria;
         if (customerId != null) {
-            overall = and(overall, new Criteria(new Column("SCEPServers", "CUSTOMER_ID"), customerId, 0));
+            overall = and(overall, new Criteria(new Column("SCEPServers", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
         if (pkiServerType == PkiServerType.ACME) {
-            overall = and(overall, new Criteria(new Column("SCEPServers", "TYPE"), ScepServerType.GENERIC_ACME.type, 4));
+            overall = and(overall, new Criteria(new Column("SCEPServers", "TYPE"), ScepServerType.GENERIC_ACME.type, QueryConstants.GREATER_EQUAL));
         } else if (pkiServerType == PkiServerType.SCEP) {
-            overall = and(overall, new Criteria(new Column("SCEPServers", "TYPE"), ScepServerType.GENERIC_ACME.type, 7));
+            overall = and(overall, new Criteria(new Column("SCEPServers", "TYPE"), ScepServerType.GENERIC_ACME.type, QueryConstants.LESS_THAN));
         }
         if (overall != null) {
             query.setCriteria(overall);
@@ -74,7 +75,7 @@ public class BaseScepServerDBHandler {
 
     /** Writes the server's values over its stored row; a server that is not stored is left alone. */
     public static void updateScepServer(ScepServer scepServer) throws DataAccessException {
-        DataObject dataObject = getScepServers(scepServer.getCustomerId(), new Criteria(new Column("SCEPServers", "SERVER_ID"), scepServer.getScepServerId(), 0), null);
+        DataObject dataObject = getScepServers(scepServer.getCustomerId(), new Criteria(new Column("SCEPServers", "SERVER_ID"), scepServer.getScepServerId(), QueryConstants.EQUAL), null);
         if (dataObject.isEmpty()) {
             return;
         }

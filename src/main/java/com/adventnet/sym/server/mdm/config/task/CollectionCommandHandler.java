@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.config.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
@@ -34,9 +35,9 @@ public class CollectionCommandHandler {
         if (commandIds.isEmpty()) {
             return;
         }
-        DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandIds.toArray(), 8)
-                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceList.toArray(), 8))
-                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0)));
+        DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN))
+                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, QueryConstants.EQUAL)));
         CollectionCommandTask.logger.log(Level.INFO, "Pending {0} commands of collections {1} removed for devices {2}", new Object[]{commandName, collectionList, resourceList});
     }
 }

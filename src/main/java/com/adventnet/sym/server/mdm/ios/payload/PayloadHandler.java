@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.ios.payload.transform.DO2IOSESIMPolicy;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -100,10 +101,10 @@ public class PayloadHandler {
         IOSCommandPayload commandPayload = createCommandPayload("RemoveProfile");
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ProfileToCollection"));
-            query.addJoin(new Join("ProfileToCollection", "Profile", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
+            query.addJoin(new Join("ProfileToCollection", "Profile", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, QueryConstants.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Profile", "PROFILE_ID"));
             query.addSelectColumn(Column.getColumn("Profile", "PROFILE_PAYLOAD_IDENTIFIER"));
-            query.setCriteria(new Criteria(Column.getColumn("ProfileToCollection", "COLLECTION_ID"), collectionID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("ProfileToCollection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
             DataObject dataObject = MDMUtil.getPersistence().get(query);
             if (!dataObject.isEmpty()) {
                 commandPayload.getCommandDict().put("Identifier", (String) dataObject.getFirstValue("Profile", "PROFILE_PAYLOAD_IDENTIFIER"));
@@ -170,12 +171,12 @@ public class PayloadHandler {
     public static String createLockScreenCommand(Long resourceID, String commandUUID, String strUDID) {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RecentProfileForResource"));
-            query.addJoin(new Join("RecentProfileForResource", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+            query.addJoin(new Join("RecentProfileForResource", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, QueryConstants.INNER_JOIN));
+            query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, QueryConstants.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("RecentProfileForResource", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, 0)
-                    .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.FALSE, 0))
-                    .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), new Integer[]{522, 567}, 8)));
+            query.setCriteria(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), new Integer[]{522, 567}, QueryConstants.IN)));
             DataObject dataObject = MDMUtil.getPersistence().get(query);
             if (dataObject.isEmpty()) {
                 LOGGER.log(Level.INFO, "No lock screen message is applied to the device {0}", resourceID);

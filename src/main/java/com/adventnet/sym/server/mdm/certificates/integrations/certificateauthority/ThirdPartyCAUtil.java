@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.MDMProxy;
@@ -88,7 +89,7 @@ public class ThirdPartyCAUtil {
         query.addJoin(new Join("ScepDevicePassword", "SCEPServerToTemplate", new String[]{"SCEP_ID"}, new String[]{"SCEP_CONFIG_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("ScepDevicePassword", "*"));
         query.addSelectColumn(Column.getColumn("SCEPServerToTemplate", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ScepDevicePassword", "DEVICE_ID"), resourceId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("ScepDevicePassword", "DEVICE_ID"), resourceId, QueryConstants.EQUAL));
         query.addSortColumn(new SortColumn(Column.getColumn("ScepDevicePassword", "SCEP_ID"), true));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         List<String> challenges = new ArrayList<String>();
