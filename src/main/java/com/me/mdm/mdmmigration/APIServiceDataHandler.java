@@ -2,6 +2,7 @@ package com.me.mdm.mdmmigration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -29,8 +30,8 @@ public class APIServiceDataHandler {
         if (configId == null) {
             throw new APIHTTPException("COM0005", "config id");
         }
-        DataObject dataObject = DataAccess.get("MDMMigrationConfig", new Criteria(Column.getColumn("MDMMigrationConfig", "CONFIG_ID"), configId, 0)
-                .and(new Criteria(Column.getColumn("MDMMigrationConfig", "CUSTOMER_ID"), customerId, 0)));
+        DataObject dataObject = DataAccess.get("MDMMigrationConfig", new Criteria(Column.getColumn("MDMMigrationConfig", "CONFIG_ID"), configId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MDMMigrationConfig", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         if (dataObject.isEmpty()) {
             throw new APIHTTPException("COM0008", configId);
         }
@@ -39,8 +40,8 @@ public class APIServiceDataHandler {
 
     /** Records the status of an action (FETCH_DEVICES, FETCH_GROUPS, ...) of the config. */
     public void updateMigrationStatus(Long configId, String action, int status, String remarks) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("MDMMigrationStatus", "CONFIG_ID"), configId, 0)
-                .and(new Criteria(Column.getColumn("MDMMigrationStatus", "ACTION"), action, 0));
+        Criteria criteria = new Criteria(Column.getColumn("MDMMigrationStatus", "CONFIG_ID"), configId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MDMMigrationStatus", "ACTION"), action, QueryConstants.EQUAL));
         DataObject dataObject = DataAccess.get("MDMMigrationStatus", criteria);
         Row row = dataObject.isEmpty() ? new Row("MDMMigrationStatus") : dataObject.getFirstRow("MDMMigrationStatus");
         row.set("CONFIG_ID", configId);
@@ -62,7 +63,7 @@ public class APIServiceDataHandler {
         JSONObject statusJSON = new JSONObject();
         statusJSON.put("config_id", configId);
         JSONArray actions = new JSONArray();
-        Iterator rows = DataAccess.get("MDMMigrationStatus", new Criteria(Column.getColumn("MDMMigrationStatus", "CONFIG_ID"), configId, 0)).getRows("MDMMigrationStatus");
+        Iterator rows = DataAccess.get("MDMMigrationStatus", new Criteria(Column.getColumn("MDMMigrationStatus", "CONFIG_ID"), configId, QueryConstants.EQUAL)).getRows("MDMMigrationStatus");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             JSONObject action = new JSONObject();
@@ -79,7 +80,7 @@ public class APIServiceDataHandler {
     /** The rows of a fetched-data table of the config, each as JSON. */
     public JSONArray getMigrationData(String tableName, Long configId) throws Exception {
         JSONArray array = new JSONArray();
-        Iterator rows = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, "CONFIG_ID"), configId, 0)).getRows(tableName);
+        Iterator rows = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, "CONFIG_ID"), configId, QueryConstants.EQUAL)).getRows(tableName);
         while (rows.hasNext()) {
             array.put(((Row) rows.next()).getAsJSON());
         }

@@ -2,6 +2,7 @@ package com.me.mdm.mdmmigration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -64,7 +65,7 @@ public class MDMMigrationUtil {
     }
 
     private Long addMigrationConfig(Long customerId, Long serviceId) throws Exception {
-        if (DataAccess.get("MDMMigrationAPIServices", new Criteria(Column.getColumn("MDMMigrationAPIServices", "SERVICE_ID"), serviceId, 0)).isEmpty()) {
+        if (DataAccess.get("MDMMigrationAPIServices", new Criteria(Column.getColumn("MDMMigrationAPIServices", "SERVICE_ID"), serviceId, QueryConstants.EQUAL)).isEmpty()) {
             throw new APIHTTPException("COM0008", serviceId);
         }
         DataObject dataObject = DataAccess.constructDataObject();
@@ -78,8 +79,8 @@ public class MDMMigrationUtil {
     }
 
     private void updateMigrationData(String tableName, Long configId, String idColumn, String id, String nameColumn, String name, JSONObject entry) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(tableName, "CONFIG_ID"), configId, 0)
-                .and(new Criteria(Column.getColumn(tableName, idColumn), id, 0));
+        Criteria criteria = new Criteria(Column.getColumn(tableName, "CONFIG_ID"), configId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(tableName, idColumn), id, QueryConstants.EQUAL));
         DataObject dataObject = DataAccess.get(tableName, criteria);
         Row row = dataObject.isEmpty() ? new Row(tableName) : dataObject.getFirstRow(tableName);
         row.set("CONFIG_ID", configId);

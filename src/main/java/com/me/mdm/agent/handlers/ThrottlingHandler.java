@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -30,7 +31,7 @@ public class ThrottlingHandler {
 
     public void evaluateAndUpdateMigrationStatusForCustomer(Long customerId) throws Exception {
         DataObject migrationDO = MDMUtil.getPersistence().get("AgentThrottlingMigration",
-                new Criteria(Column.getColumn("AgentThrottlingMigration", "CUSTOMER_ID"), customerId, 0));
+                new Criteria(Column.getColumn("AgentThrottlingMigration", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         Row migration = migrationDO.getRow("AgentThrottlingMigration");
         if (migration == null || !Integer.valueOf(MIGRATION_IN_PROGRESS).equals(migration.get("MIGRATION_STATUS"))) {
             return;
@@ -39,12 +40,12 @@ public class ThrottlingHandler {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDevice"));
         query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("ManagedDevice", "*"));
-        Criteria oldAgent = new Criteria(Column.getColumn("ManagedDevice", "AGENT_VERSION_CODE"), null, 0);
+        Criteria oldAgent = new Criteria(Column.getColumn("ManagedDevice", "AGENT_VERSION_CODE"), null, QueryConstants.EQUAL);
         if (minVersion != null) {
-            oldAgent = oldAgent.or(new Criteria(Column.getColumn("ManagedDevice", "AGENT_VERSION_CODE"), minVersion, 7));
+            oldAgent = oldAgent.or(new Criteria(Column.getColumn("ManagedDevice", "AGENT_VERSION_CODE"), minVersion, QueryConstants.LESS_THAN));
         }
-        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0)).and(oldAgent));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL)).and(oldAgent));
         if (MDMUtil.getPersistence().get(query).isEmpty()) {
             migration.set("MIGRATION_STATUS", MIGRATION_COMPLETED);
             migration.set("UPDATED_TIME", System.currentTimeMillis());

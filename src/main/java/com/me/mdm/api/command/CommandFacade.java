@@ -2,6 +2,7 @@ package com.me.mdm.api.command;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -240,20 +241,20 @@ public class CommandFacade {
     }
 
     private Long findManagedUser(JSONObject body, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         if (body.has("user_id")) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), body.getLong("user_id"), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), body.getLong("user_id"), QueryConstants.EQUAL));
         } else if (body.has("email_address")) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), body.getString("email_address"), 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), body.getString("email_address"), QueryConstants.EQUAL, false));
         } else if (body.has("user_name")) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"), body.getString("user_name"), 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"), body.getString("user_name"), QueryConstants.EQUAL, false));
             if (body.has("domain_name")) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), body.getString("domain_name"), 0, false));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), body.getString("domain_name"), QueryConstants.EQUAL, false));
             }
         } else {
             return null;
         }
-        DataObject users = DataAccess.get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), managedUserIds(criteria).toArray(), 8));
+        DataObject users = DataAccess.get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), managedUserIds(criteria).toArray(), QueryConstants.IN));
         Iterator rows = users.getRows("ManagedUser");
         return rows.hasNext() ? (Long) ((Row) rows.next()).get("MANAGED_USER_ID") : null;
     }
@@ -281,9 +282,9 @@ public class CommandFacade {
             query.addJoin(new com.adventnet.ds.query.Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
             query.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceIds.toArray(), 8)
-                    .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0))
-                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
             Iterator rows = DataAccess.get(query).getRows("ManagedDevice");
             while (rows.hasNext()) {
                 managed.add((Long) ((Row) rows.next()).get("RESOURCE_ID"));

@@ -2,6 +2,7 @@ package com.me.mdm.core.auth;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 
@@ -58,7 +59,7 @@ public class MDMDeviceAPIKeyGenerator {
         }
         try {
             DataObject dataObject = MDMUtil.getPersistence().get("DeviceToken",
-                    new Criteria(Column.getColumn("DeviceToken", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, 0));
+                    new Criteria(Column.getColumn("DeviceToken", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, QueryConstants.EQUAL));
             Object token = dataObject.isEmpty() ? null : dataObject.getFirstValue("DeviceToken", "TOKEN_ENCRYPTED");
             return token != null && MessageDigest.isEqual(String.valueOf(token).getBytes(StandardCharsets.UTF_8), encapiKey.getBytes(StandardCharsets.UTF_8));
         } catch (Exception ex) {

@@ -2,6 +2,7 @@ package com.me.mdm.core.auth;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -35,8 +36,8 @@ public class MDMOnPremisePurposeAPIKeyGenerator extends MDMPurposeAPIKeyGenerato
             if (received == null || received.isEmpty()) {
                 return false;
             }
-            Criteria criteria = new Criteria(Column.getColumn("MDMPurposeToken", "PURPOSE_KEY"), keyParams.getInt("PURPOSE_KEY"), 0)
-                    .and(new Criteria(Column.getColumn("MDMPurposeToken", "CUSTOMER_ID"), keyParams.opt("CUSTOMER_ID") == null ? null : keyParams.getLong("CUSTOMER_ID"), 0));
+            Criteria criteria = new Criteria(Column.getColumn("MDMPurposeToken", "PURPOSE_KEY"), keyParams.getInt("PURPOSE_KEY"), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MDMPurposeToken", "CUSTOMER_ID"), keyParams.opt("CUSTOMER_ID") == null ? null : keyParams.getLong("CUSTOMER_ID"), QueryConstants.EQUAL));
             DataObject dataObject = MDMUtil.getPersistence().get("MDMPurposeToken", criteria);
             return !dataObject.isEmpty() && sameToken(received, (String) dataObject.getFirstValue("MDMPurposeToken", "PURPOSE_TOKEN"));
         } catch (Exception ex) {
@@ -72,7 +73,7 @@ public class MDMOnPremisePurposeAPIKeyGenerator extends MDMPurposeAPIKeyGenerato
             return false;
         }
         DataObject dataObject = MDMUtil.getPersistence().get("MDMPurposeToken",
-                new Criteria(Column.getColumn("MDMPurposeToken", "CUSTOMER_ID"), customerId, 0));
+                new Criteria(Column.getColumn("MDMPurposeToken", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         for (Iterator iterator = dataObject.getRows("MDMPurposeToken"); iterator.hasNext(); ) {
             if (sameToken(encAPIKey, (String) ((Row) iterator.next()).get("PURPOSE_TOKEN"))) {
                 return true;

@@ -2,6 +2,7 @@ package com.me.mdm.core.enrollment;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -36,7 +37,7 @@ public class AndroidEnrollmentHandlerUtil {
     private int getProvisioningMode(Long templateGroupId) {
         try {
             DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateProvisioning",
-                    new Criteria(Column.getColumn("EnrollmentTemplateProvisioning", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                    new Criteria(Column.getColumn("EnrollmentTemplateProvisioning", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 return ((Number) dataObject.getFirstValue("EnrollmentTemplateProvisioning", "PROVISIONING_MODE")).intValue();
             }
@@ -54,7 +55,7 @@ public class AndroidEnrollmentHandlerUtil {
         Long templateGroupId = enrollmentTemplateModel.getTemplateId();
         try {
             DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateProvisioning",
-                    new Criteria(Column.getColumn("EnrollmentTemplateProvisioning", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                    new Criteria(Column.getColumn("EnrollmentTemplateProvisioning", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
             int mode = enrollmentTemplateModel.getProvisioningModel().getProvisioningMode();
             if (dataObject.isEmpty()) {
                 Row row = new Row("EnrollmentTemplateProvisioning");
@@ -101,7 +102,7 @@ public class AndroidEnrollmentHandlerUtil {
 
     static Row getWifiRow(Long templateId) throws Exception {
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateWifiConfig",
-                new Criteria(Column.getColumn("EnrollmentTemplateWifiConfig", "TEMPLATE_ID"), templateId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplateWifiConfig", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("EnrollmentTemplateWifiConfig");
     }
 }

@@ -2,6 +2,7 @@ package com.me.mdm.core.enrollment;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -37,7 +38,7 @@ public class AndroidQREnrollmentHandler extends AdminEnrollmentHandler {
             MDMUtil.getPersistence().add(dataObject);
         } else {
             dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateWifiConfig",
-                    new Criteria(Column.getColumn("EnrollmentTemplateWifiConfig", "TEMPLATE_ID"), templateId, 0));
+                    new Criteria(Column.getColumn("EnrollmentTemplateWifiConfig", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
             Row stored = dataObject.getFirstRow("EnrollmentTemplateWifiConfig");
             stored.set("SSID", row.get("SSID"));
             stored.set("SECURITY_TYPE", row.get("SECURITY_TYPE"));
@@ -50,6 +51,6 @@ public class AndroidQREnrollmentHandler extends AdminEnrollmentHandler {
 
     /** Removes the template's Wi-Fi configuration. */
     public void deleteWifiConfiguration(Long templateId) throws Exception {
-        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateWifiConfig", "TEMPLATE_ID"), templateId, 0));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateWifiConfig", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
     }
 }

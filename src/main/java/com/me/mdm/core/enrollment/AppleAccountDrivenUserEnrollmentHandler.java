@@ -3,6 +3,7 @@ package com.me.mdm.core.enrollment;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.enroll.MDMEnrollmentConstants;
@@ -48,7 +49,7 @@ public class AppleAccountDrivenUserEnrollmentHandler extends AdminEnrollmentHand
     /** The Managed Apple ID of the managed user (the user's email address); null for none. */
     public String getManagedAppleIdForManagedUser(long managedUserId) throws Exception {
         DataObject dataObject = MDMUtil.getPersistence().get("ManagedUser",
-                new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), managedUserId, 0));
+                new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), managedUserId, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("ManagedUser", "EMAIL_ADDRESS");
     }
 
@@ -65,7 +66,7 @@ public class AppleAccountDrivenUserEnrollmentHandler extends AdminEnrollmentHand
         }
         for (Long id : EnrollmentTemplateHandler.getTemplateIdsForTemplateOrGroup(templateId, customerId)) {
             DataObject dataObject = MDMUtil.getPersistence().get("AppleUserEnrollmentTemplateDomains",
-                    new Criteria(Column.getColumn("AppleUserEnrollmentTemplateDomains", "TEMPLATE_ID"), id, 0));
+                    new Criteria(Column.getColumn("AppleUserEnrollmentTemplateDomains", "TEMPLATE_ID"), id, QueryConstants.EQUAL));
             Set<String> existing = new LinkedHashSet<String>();
             for (Iterator iterator = dataObject.getRows("AppleUserEnrollmentTemplateDomains"); iterator.hasNext(); ) {
                 Row row = (Row) iterator.next();
@@ -116,7 +117,7 @@ public class AppleAccountDrivenUserEnrollmentHandler extends AdminEnrollmentHand
         for (Long id : EnrollmentTemplateHandler.getTemplateIdsForTemplateOrGroup(templateId, customerId)) {
             DiscoveryUrlJSONModel expected = getDiscoveryJSON(id, customerId);
             DataObject dataObject = MDMUtil.getPersistence().get("AppleUserEnrollmentTemplateDomains",
-                    new Criteria(Column.getColumn("AppleUserEnrollmentTemplateDomains", "TEMPLATE_ID"), id, 0));
+                    new Criteria(Column.getColumn("AppleUserEnrollmentTemplateDomains", "TEMPLATE_ID"), id, QueryConstants.EQUAL));
             for (Iterator iterator = dataObject.getRows("AppleUserEnrollmentTemplateDomains"); iterator.hasNext(); ) {
                 Row row = (Row) iterator.next();
                 String domain = String.valueOf(row.get("DOMAIN"));
@@ -200,14 +201,14 @@ public class AppleAccountDrivenUserEnrollmentHandler extends AdminEnrollmentHand
         if (erid == null || templateId == null) {
             throw new APIHTTPException("COM0013");
         }
-        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "ENROLLMENT_REQUEST_ID"), Long.valueOf(erid.trim()), 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "TEMPLATE_ID"), templateId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "ENROLLMENT_REQUEST_ID"), Long.valueOf(erid.trim()), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
         if (MDMUtil.getPersistence().get("EnrollmentTemplateToRequest", criteria).isEmpty()) {
             LOGGER.log(Level.WARNING, "Enrollment request {0} is not one of the template {1}", new Object[]{erid, templateToken});
             throw new APIHTTPException("COM0013");
         }
         Object status = MDMUtil.getPersistence().get("EnrollmentTemplate",
-                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateId, 0)).getFirstValue("EnrollmentTemplate", "STATUS");
+                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL)).getFirstValue("EnrollmentTemplate", "STATUS");
         if (!String.valueOf(MDMEnrollmentConstants.EnrollmentTemplateConstants.ACTIVE).equals(String.valueOf(status))) {
             throw new APIHTTPException("COM0013");
         }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 
 /**
@@ -27,10 +28,10 @@ public class AppleConfiguratorEnrollmentHandler extends AdminEnrollmentHandler {
         selectQuery.addJoin(new Join("DeviceEnrollmentRequest", "EnrollmentTemplateToRequest", new String[]{"ENROLLMENT_REQUEST_ID"}, new String[]{"ENROLLMENT_REQUEST_ID"}, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("EnrollmentTemplateToRequest", "EnrollmentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("DeviceEnrollmentRequest", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, 0)
-                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "MANAGED_USER_ID"), null, 0));
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "MANAGED_USER_ID"), null, QueryConstants.EQUAL));
         if (customerId != null && customerId != -1L) {
-            criteria = criteria.and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
         selectQuery.setCriteria(criteria);
         return Math.max(0, MDMUtil.getPersistence().get(selectQuery).size("DeviceEnrollmentRequest"));

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -101,7 +102,7 @@ public class EnrollmentTemplateHandler {
             return null;
         }
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateGroup",
-                new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("EnrollmentTemplateGroup");
     }
 
@@ -127,9 +128,9 @@ public class EnrollmentTemplateHandler {
 
     /** Refuses (COM0009) a name another live template group of the type and customer already has. */
     public static void validateTemplateName(Long templateGroupId, String templateName, Integer templateType, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), INACTIVE, 1));
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), INACTIVE, QueryConstants.NOT_EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", criteria);
         for (Iterator iterator = dataObject.getRows("EnrollmentTemplateGroup"); iterator.hasNext(); ) {
             Row row = (Row) iterator.next();
@@ -163,7 +164,7 @@ public class EnrollmentTemplateHandler {
             return templateGroupId;
         }
         DataObject groupDO = MDMUtil.getPersistence().get("EnrollmentTemplateGroup",
-                new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
         if (groupDO.isEmpty()) {
             throw new APIHTTPException("COM0008", templateGroupId);
         }
@@ -191,8 +192,8 @@ public class EnrollmentTemplateHandler {
 
     /** The name of the customer's template group; null when there is none. */
     public String getTemplateNameForTemplateGroupId(Long templateGroupId, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", criteria);
         return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("EnrollmentTemplateGroup", "TEMPLATE_NAME");
     }
@@ -200,7 +201,7 @@ public class EnrollmentTemplateHandler {
     /** Ties the hidden custom group (into which the template's devices go) to the template group. */
     public static void addOrUpdateEnrollmentTemplateToInvisibleGroup(Long hiddenGroupId, Long templateGroupId) throws Exception {
         DataObject groupDO = MDMUtil.getPersistence().get("EnrollmentTemplateGroup",
-                new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
         if (groupDO.isEmpty()) {
             throw new APIHTTPException("COM0008", templateGroupId);
         }
@@ -212,8 +213,8 @@ public class EnrollmentTemplateHandler {
 
     /** Marks the template group and all its templates inactive. */
     public void markInactiveEnrollmentTemplateAndTemplateGroup(Long templateGroupId, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         DataObject groupDO = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", criteria);
         if (groupDO.isEmpty()) {
             throw new APIHTTPException("COM0008", templateGroupId);
@@ -231,7 +232,7 @@ public class EnrollmentTemplateHandler {
 
     private static DataObject getTemplatesOfGroup(Long templateGroupId) throws Exception {
         return MDMUtil.getPersistence().get("EnrollmentTemplate",
-                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
     }
 
     private static String newTemplateToken() {
@@ -254,7 +255,7 @@ public class EnrollmentTemplateHandler {
             Long templateGroupId = entry.getKey();
             if (model.depTokenId != null) {
                 DataObject groupDO = MDMUtil.getPersistence().get("EnrollmentTemplateGroup",
-                        new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                        new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
                 if (!groupDO.isEmpty()) {
                     Row groupRow = groupDO.getFirstRow("EnrollmentTemplateGroup");
                     groupRow.set("DEP_TOKEN_ID", model.depTokenId);
@@ -269,7 +270,7 @@ public class EnrollmentTemplateHandler {
             DataObject newDO = MDMUtil.getPersistence().constructDataObject();
             boolean updated = false;
             for (Long userId : new LinkedHashSet<Long>(Arrays.asList(model.addEnrollTemplateForUserIds))) {
-                Row existing = existingDO.getRow("EnrollmentTemplate", new Criteria(Column.getColumn("EnrollmentTemplate", "ADDED_USER"), userId, 0));
+                Row existing = existingDO.getRow("EnrollmentTemplate", new Criteria(Column.getColumn("EnrollmentTemplate", "ADDED_USER"), userId, QueryConstants.EQUAL));
                 if (existing != null) {
                     if (!MDMEnrollmentConstants.EnrollmentTemplateConstants.ACTIVE.equals(toInteger(existing.get("STATUS")))) {
                         existing.set("STATUS", MDMEnrollmentConstants.EnrollmentTemplateConstants.ACTIVE);
@@ -318,7 +319,7 @@ public class EnrollmentTemplateHandler {
                 MDMUtil.getPersistence().update(templateDO);
             }
             DataObject groupDO = MDMUtil.getPersistence().get("EnrollmentTemplateGroup",
-                    new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), model.templateGroupId, 0));
+                    new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), model.templateGroupId, QueryConstants.EQUAL));
             if (!groupDO.isEmpty()) {
                 Row groupRow = groupDO.getFirstRow("EnrollmentTemplateGroup");
                 groupRow.set("STATUS", status);
@@ -349,8 +350,8 @@ public class EnrollmentTemplateHandler {
      * has none yet.
      */
     public static Long getTemplateIdForTemplateGroup(Long templateGroupId, Long userId, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_GROUP_ID"), templateGroupId, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "ADDED_USER"), userId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "ADDED_USER"), userId, QueryConstants.EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplate", criteria);
         if (dataObject.isEmpty()) {
             Row groupRow = getTemplateGroupRow(templateGroupId);
@@ -378,12 +379,12 @@ public class EnrollmentTemplateHandler {
      */
     public static List<Long> getTemplateIdsForTemplateOrGroup(Long id, Long customerId) throws Exception {
         List<Long> templateIds = new ArrayList<Long>();
-        Criteria customerCri = new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, 0);
+        Criteria customerCri = new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplate",
-                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), id, 0).and(customerCri));
+                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), id, QueryConstants.EQUAL).and(customerCri));
         if (dataObject.isEmpty()) {
             dataObject = MDMUtil.getPersistence().get("EnrollmentTemplate",
-                    new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_GROUP_ID"), id, 0).and(customerCri));
+                    new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_GROUP_ID"), id, QueryConstants.EQUAL).and(customerCri));
         }
         for (Iterator iterator = dataObject.getRows("EnrollmentTemplate"); iterator.hasNext(); ) {
             templateIds.add(toLong(((Row) iterator.next()).get("TEMPLATE_ID")));
@@ -411,10 +412,10 @@ public class EnrollmentTemplateHandler {
      * token and status.
      */
     public static JSONArray getTemplateIdsForTemplateType(int templateType, Long userId, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "ADDED_USER"), userId, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "STATUS"), INACTIVE, 1));
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "ADDED_USER"), userId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "STATUS"), INACTIVE, QueryConstants.NOT_EQUAL));
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EnrollmentTemplate"));
         selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplate", "*"));
         selectQuery.setCriteria(criteria);
@@ -436,9 +437,9 @@ public class EnrollmentTemplateHandler {
 
     /** The customer's template ids of a single-type template type (see singleTypeEnrollmentTemplate). */
     public static List<Long> getSingleEnrollmentTemplateIdForTemplateType(int templateType, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "STATUS"), INACTIVE, 1));
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "STATUS"), INACTIVE, QueryConstants.NOT_EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplate", criteria);
         List<Long> templateIds = new ArrayList<Long>();
         for (Iterator iterator = dataObject.getRows("EnrollmentTemplate"); iterator.hasNext(); ) {
@@ -453,16 +454,16 @@ public class EnrollmentTemplateHandler {
      * has none of.
      */
     public void replicateTemplatesForUser(Integer templateType, Long userId, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), INACTIVE, 1));
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), INACTIVE, QueryConstants.NOT_EQUAL));
         DataObject groupDO = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", criteria);
         Map<Long, CreateEnrollmentTemplateModel> addTemplateForUsers = new HashMap<Long, CreateEnrollmentTemplateModel>();
         for (Iterator iterator = groupDO.getRows("EnrollmentTemplateGroup"); iterator.hasNext(); ) {
             Row groupRow = (Row) iterator.next();
             Long templateGroupId = toLong(groupRow.get("TEMPLATE_GROUP_ID"));
-            Criteria userCri = new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_GROUP_ID"), templateGroupId, 0)
-                    .and(new Criteria(Column.getColumn("EnrollmentTemplate", "ADDED_USER"), userId, 0));
+            Criteria userCri = new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("EnrollmentTemplate", "ADDED_USER"), userId, QueryConstants.EQUAL));
             if (!MDMUtil.getPersistence().get("EnrollmentTemplate", userCri).isEmpty()) {
                 continue;
             }
@@ -495,7 +496,7 @@ public class EnrollmentTemplateHandler {
                 continue;
             }
             DataObject scopeDO = MDMUtil.getPersistence().get("UserCustomGroupMapping",
-                    new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginId, 0));
+                    new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
             if (scopeDO.isEmpty()) {
                 continue;
             }
@@ -522,26 +523,26 @@ public class EnrollmentTemplateHandler {
             return;
         }
         for (Long customerId : customerList) {
-            Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, 0)
-                    .and(new Criteria(Column.getColumn("EnrollmentTemplate", "STATUS"), INACTIVE, 0));
+            Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("EnrollmentTemplate", "STATUS"), INACTIVE, QueryConstants.EQUAL));
             DataObject templateDO = MDMUtil.getPersistence().get("EnrollmentTemplate", criteria);
             int deleted = 0;
             for (Iterator iterator = templateDO.getRows("EnrollmentTemplate"); iterator.hasNext(); ) {
                 Long templateId = toLong(((Row) iterator.next()).get("TEMPLATE_ID"));
                 boolean referred = !MDMUtil.getPersistence().get("EnrollmentTemplateToRequest",
-                        new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "TEMPLATE_ID"), templateId, 0)).isEmpty();
+                        new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL)).isEmpty();
                 if (!referred) {
-                    MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateId, 0));
+                    MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
                     deleted++;
                 }
             }
-            Criteria groupCri = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0)
-                    .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), INACTIVE, 0));
+            Criteria groupCri = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), INACTIVE, QueryConstants.EQUAL));
             DataObject groupDO = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", groupCri);
             for (Iterator iterator = groupDO.getRows("EnrollmentTemplateGroup"); iterator.hasNext(); ) {
                 Long templateGroupId = toLong(((Row) iterator.next()).get("TEMPLATE_GROUP_ID"));
                 if (getTemplatesOfGroup(templateGroupId).isEmpty()) {
-                    MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                    MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
                 }
             }
             LOGGER.log(Level.INFO, "[EnrollmentTemplateCleanupTask] {0} unused templates deleted for customer {1}", new Object[]{deleted, customerId});
@@ -555,7 +556,7 @@ public class EnrollmentTemplateHandler {
             return null;
         }
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplate",
-                new Criteria(Column.getColumn("EnrollmentTemplate", keyColumn), key, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplate", keyColumn), key, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : dataObject.getFirstValue("EnrollmentTemplate", valueColumn);
     }
 
@@ -579,7 +580,7 @@ public class EnrollmentTemplateHandler {
     public static void addOrUpdateEnrollmentRequestToTemplate(List<Long> enrollmentRequestIds, Long templateId) throws Exception {
         for (Long erid : enrollmentRequestIds) {
             DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateToRequest",
-                    new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "ENROLLMENT_REQUEST_ID"), erid, 0));
+                    new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "ENROLLMENT_REQUEST_ID"), erid, QueryConstants.EQUAL));
             if (dataObject.isEmpty()) {
                 Row row = new Row("EnrollmentTemplateToRequest");
                 row.set("ENROLLMENT_REQUEST_ID", erid);
@@ -599,7 +600,7 @@ public class EnrollmentTemplateHandler {
     public static int getEnrollmentTemplateTypeForErid(Long erid) {
         try {
             DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateToRequest",
-                    new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "ENROLLMENT_REQUEST_ID"), erid, 0));
+                    new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "ENROLLMENT_REQUEST_ID"), erid, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 Integer type = toInteger(getTemplateValue("TEMPLATE_ID", dataObject.getFirstValue("EnrollmentTemplateToRequest", "TEMPLATE_ID"), "TEMPLATE_TYPE"));
                 if (type != null) {
@@ -622,13 +623,13 @@ public class EnrollmentTemplateHandler {
         if (resourceIds == null || resourceIds.length == 0) {
             return "";
         }
-        Criteria liveGroupCri = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), INACTIVE, 1));
+        Criteria liveGroupCri = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), INACTIVE, QueryConstants.NOT_EQUAL));
         DataObject groupDO = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", liveGroupCri);
         List<Long> matchingGroups = new ArrayList<Long>();
         if (type != null && type == 1) {
             DataObject relDO = MDMUtil.getPersistence().get("EnrollmentTemplateToGroupRel",
-                    new Criteria(Column.getColumn("EnrollmentTemplateToGroupRel", "GROUP_RESOURCE_ID"), resourceIds, 8));
+                    new Criteria(Column.getColumn("EnrollmentTemplateToGroupRel", "GROUP_RESOURCE_ID"), resourceIds, QueryConstants.IN));
             for (Iterator iterator = relDO.getRows("EnrollmentTemplateToGroupRel"); iterator.hasNext(); ) {
                 matchingGroups.add(toLong(((Row) iterator.next()).get("TEMPLATE_GROUP_ID")));
             }
@@ -640,8 +641,8 @@ public class EnrollmentTemplateHandler {
                 }
             }
         } else {
-            Criteria userCri = new Criteria(Column.getColumn("EnrollmentTemplate", "ADDED_USER"), resourceIds, 8)
-                    .and(new Criteria(Column.getColumn("EnrollmentTemplate", "STATUS"), INACTIVE, 1));
+            Criteria userCri = new Criteria(Column.getColumn("EnrollmentTemplate", "ADDED_USER"), resourceIds, QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("EnrollmentTemplate", "STATUS"), INACTIVE, QueryConstants.NOT_EQUAL));
             DataObject templateDO = MDMUtil.getPersistence().get("EnrollmentTemplate", userCri);
             for (Iterator iterator = templateDO.getRows("EnrollmentTemplate"); iterator.hasNext(); ) {
                 matchingGroups.add(toLong(((Row) iterator.next()).get("TEMPLATE_GROUP_ID")));

@@ -2,6 +2,7 @@ package com.me.mdm.core.security;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.command.AndroidCommandRepository;
 import com.adventnet.sym.server.mdm.core.ManagedDeviceHandler;
 import com.me.mdm.server.notification.NotificationHandler;
@@ -19,9 +20,9 @@ public class MDMAndroidSecurityUtil extends MDMDefaultSecurityUtil {
 
     @Override
     public void notifyAgents(Long customerId, String type) {
-        Criteria androidDevices = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 2, 0)
-                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0))
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+        Criteria androidDevices = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 2, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         List<Long> resourceIds = new ArrayList<>();
         for (Map device : ManagedDeviceHandler.getInstance().getManagedDeviceList(androidDevices)) {
             resourceIds.add(Long.valueOf(String.valueOf(device.get("RESOURCE_ID"))));

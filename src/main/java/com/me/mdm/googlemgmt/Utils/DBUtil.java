@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -33,8 +34,8 @@ public class DBUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable(TABLE));
         query.addJoin(new Join(TABLE, "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(TABLE, "*"));
-        query.setCriteria(new Criteria(Column.getColumn(TABLE, "RESOURCE_ID"), resourceIds.toArray(), 8)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+        query.setCriteria(new Criteria(Column.getColumn(TABLE, "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         for (Iterator iterator = dataObject.getRows(TABLE); iterator.hasNext(); ) {
             Row row = (Row) iterator.next();
@@ -51,7 +52,7 @@ public class DBUtil {
             return;
         }
         DataObject dataObject = MDMUtil.getPersistence().get(TABLE,
-                new Criteria(Column.getColumn(TABLE, "RESOURCE_ID"), resourceIds.toArray(), 8));
+                new Criteria(Column.getColumn(TABLE, "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN));
         long now = System.currentTimeMillis();
         for (Iterator iterator = dataObject.getRows(TABLE); iterator.hasNext(); ) {
             Row row = (Row) iterator.next();

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -33,17 +34,17 @@ public class MDMAppCatalogHandler {
         query.addSelectColumn(Column.getColumn("MdAppToCollection", "*"));
         query.addSelectColumn(Column.getColumn("MdAppToGroupRel", "*"));
         query.addSelectColumn(Column.getColumn("MdAppCatalogToResource", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("MdAppToCollection", "COLLECTION_ID"), appCollectionIds.toArray(), 8)
-                .and(new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceIds.toArray(), 8))
-                .and(new Criteria(Column.getColumn("MdAppCatalogToResource", "INSTALLED_APP_ID"), null, 1)));
+        query.setCriteria(new Criteria(Column.getColumn("MdAppToCollection", "COLLECTION_ID"), appCollectionIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN))
+                .and(new Criteria(Column.getColumn("MdAppCatalogToResource", "INSTALLED_APP_ID"), null, QueryConstants.NOT_EQUAL)));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         Iterator collections = dataObject.getRows("MdAppToCollection");
         while (collections.hasNext()) {
             Row collectionRow = (Row) collections.next();
-            Iterator groups = dataObject.getRows("MdAppToGroupRel", new Criteria(Column.getColumn("MdAppToGroupRel", "APP_ID"), collectionRow.get("APP_ID"), 0));
+            Iterator groups = dataObject.getRows("MdAppToGroupRel", new Criteria(Column.getColumn("MdAppToGroupRel", "APP_ID"), collectionRow.get("APP_ID"), QueryConstants.EQUAL));
             while (groups.hasNext()) {
                 Row groupRow = (Row) groups.next();
-                Iterator devices = dataObject.getRows("MdAppCatalogToResource", new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), groupRow.get("APP_GROUP_ID"), 0));
+                Iterator devices = dataObject.getRows("MdAppCatalogToResource", new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), groupRow.get("APP_GROUP_ID"), QueryConstants.EQUAL));
                 while (devices.hasNext()) {
                     installed.computeIfAbsent((Long) collectionRow.get("COLLECTION_ID"), id -> new HashSet<>()).add((Long) ((Row) devices.next()).get("RESOURCE_ID"));
                 }

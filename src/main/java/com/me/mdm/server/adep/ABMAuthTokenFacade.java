@@ -2,6 +2,7 @@ package com.me.mdm.server.adep;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -53,8 +54,8 @@ public class ABMAuthTokenFacade {
     }
 
     private static DataObject getTokenDO(Long tokenId, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DEPTokenDetails", "DEP_TOKEN_ID"), tokenId, 0)
-                .and(new Criteria(Column.getColumn("DEPTokenDetails", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("DEPTokenDetails", "DEP_TOKEN_ID"), tokenId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DEPTokenDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         return MDMUtil.getPersistence().get("DEPTokenDetails", criteria);
     }
 
@@ -166,8 +167,8 @@ public class ABMAuthTokenFacade {
             response.put("error", "No ABM server token for the template");
             return response;
         }
-        Criteria tokenCri = new Criteria(Column.getColumn("DEPTokenDetails", "DEP_TOKEN_ID"), tokenId, 0)
-                .and(new Criteria(Column.getColumn("DEPTokenDetails", "CUSTOMER_ID"), customerId, 0));
+        Criteria tokenCri = new Criteria(Column.getColumn("DEPTokenDetails", "DEP_TOKEN_ID"), tokenId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DEPTokenDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         MDMUtil.getPersistence().delete(tokenCri);
         AppleDEPCertificateHandler.getInstance().deleteDEPTokenKeys(customerId, tokenId);
         LOGGER.log(Level.INFO, "ABM server token {0} of customer {1} removed", new Object[]{tokenId, customerId});

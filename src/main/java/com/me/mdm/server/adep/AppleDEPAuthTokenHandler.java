@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -27,9 +28,9 @@ public class AppleDEPAuthTokenHandler {
     public static JSONObject getActiveTemplateIdForUnoccupiedDepToken(Long customerId) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EnrollmentTemplateGroup"));
         selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateGroup", "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), 10, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, 1)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), 10, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, QueryConstants.NOT_EQUAL)));
         selectQuery.addSortColumn(new SortColumn(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), true));
         DataObject groupDO = MDMUtil.getPersistence().get(selectQuery);
         JSONObject result = new JSONObject();
@@ -40,7 +41,7 @@ public class AppleDEPAuthTokenHandler {
                 continue;
             }
             DataObject tokenDO = MDMUtil.getPersistence().get("DEPTokenDetails",
-                    new Criteria(Column.getColumn("DEPTokenDetails", "DEP_TOKEN_ID"), tokenId, 0));
+                    new Criteria(Column.getColumn("DEPTokenDetails", "DEP_TOKEN_ID"), tokenId, QueryConstants.EQUAL));
             if (!tokenDO.isEmpty() && tokenDO.getFirstValue("DEPTokenDetails", "UPLOADED_TIME") == null) {
                 result.put("TEMPLATE_ID", groupRow.get("TEMPLATE_GROUP_ID"));
                 result.put("DEP_TOKEN_ID", tokenId);

@@ -2,6 +2,7 @@ package com.me.mdm.server.adep;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -70,8 +71,8 @@ public class AppleDEPProfileFacade {
     }
 
     private static DataObject getProfileDO(Long tokenId, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DEPEnrollmentProfile", "DEP_TOKEN_ID"), tokenId, 0)
-                .and(new Criteria(Column.getColumn("DEPEnrollmentProfile", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("DEPEnrollmentProfile", "DEP_TOKEN_ID"), tokenId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DEPEnrollmentProfile", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         return MDMUtil.getPersistence().get("DEPEnrollmentProfile", criteria);
     }
 }

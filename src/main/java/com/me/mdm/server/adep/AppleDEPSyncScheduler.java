@@ -2,6 +2,7 @@ package com.me.mdm.server.adep;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -39,7 +40,7 @@ public class AppleDEPSyncScheduler {
                 LOGGER.log(Level.INFO, "Customer {0} has its own ABM sync schedule; not synced by the global task", customerId);
                 continue;
             }
-            DEPEnrollmentUtil.syncDEPToken(new Criteria(new Column("DEPTokenDetails", "CUSTOMER_ID"), customerId, 0), false);
+            DEPEnrollmentUtil.syncDEPToken(new Criteria(new Column("DEPTokenDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL), false);
         }
     }
 }

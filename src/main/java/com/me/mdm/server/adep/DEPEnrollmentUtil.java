@@ -2,6 +2,7 @@ package com.me.mdm.server.adep;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomGroupDetails;
@@ -77,7 +78,7 @@ public class DEPEnrollmentUtil {
     public static ArrayList<Long> getAllDepTokenIds(long customerId) throws Exception {
         ArrayList<Long> tokenIds = new ArrayList<Long>();
         DataObject dataObject = MDMUtil.getPersistence().get("DEPTokenDetails",
-                new Criteria(Column.getColumn("DEPTokenDetails", "CUSTOMER_ID"), customerId, 0));
+                new Criteria(Column.getColumn("DEPTokenDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         for (Iterator iterator = dataObject.getRows("DEPTokenDetails"); iterator.hasNext(); ) {
             tokenIds.add(Long.valueOf(String.valueOf(((Row) iterator.next()).get("DEP_TOKEN_ID"))));
         }
@@ -108,20 +109,20 @@ public class DEPEnrollmentUtil {
      */
     public static Long getDEPTokenIDForTemplateID(Long templateGroupId) throws Exception {
         DataObject templateDO = MDMUtil.getPersistence().get("EnrollmentTemplate",
-                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateGroupId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateGroupId, QueryConstants.EQUAL));
         if (!templateDO.isEmpty()) {
             templateGroupId = Long.valueOf(String.valueOf(templateDO.getFirstValue("EnrollmentTemplate", "TEMPLATE_GROUP_ID")));
         }
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateGroup",
-                new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
         Object tokenId = dataObject.isEmpty() ? null : dataObject.getFirstValue("EnrollmentTemplateGroup", "DEP_TOKEN_ID");
         return tokenId == null ? null : Long.valueOf(String.valueOf(tokenId));
     }
 
     /** The ABM server token of the customer's DEP template group; null when it has none. */
     public static Long getDepTokenForTemplateGroupId(Long templateGroupId, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateGroup", criteria);
         Object tokenId = dataObject.isEmpty() ? null : dataObject.getFirstValue("EnrollmentTemplateGroup", "DEP_TOKEN_ID");
         return tokenId == null ? null : Long.valueOf(String.valueOf(tokenId));
@@ -134,7 +135,7 @@ public class DEPEnrollmentUtil {
      */
     public static Long createNewCustomGroupForDEPToken(Long depTokenId, Long customerId) throws Exception {
         DataObject tokenDO = MDMUtil.getPersistence().get("DEPTokenDetails",
-                new Criteria(Column.getColumn("DEPTokenDetails", "DEP_TOKEN_ID"), depTokenId, 0));
+                new Criteria(Column.getColumn("DEPTokenDetails", "DEP_TOKEN_ID"), depTokenId, QueryConstants.EQUAL));
         Object serverName = tokenDO.isEmpty() ? null : tokenDO.getFirstValue("DEPTokenDetails", "SERVER_NAME");
         CustomGroupDetails details = new CustomGroupDetails();
         details.customerId = customerId;

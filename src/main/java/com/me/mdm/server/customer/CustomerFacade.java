@@ -2,6 +2,7 @@ package com.me.mdm.server.customer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -137,7 +138,7 @@ public class CustomerFacade {
         if (customerId == -1L) {
             customerId = APIUtil.getCustomerID(request);
         }
-        DataObject mapped = SyMUtil.getPersistence().get("LoginUserCustomerMapping", new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, 0));
+        DataObject mapped = SyMUtil.getPersistence().get("LoginUserCustomerMapping", new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         List<Long> userIds = new ArrayList<>();
         Iterator rows = mapped.getRows("LoginUserCustomerMapping");
         while (rows.hasNext()) {
@@ -145,8 +146,8 @@ public class CustomerFacade {
         }
         boolean dedicated = false;
         for (Long userId : userIds) {
-            DataObject userCustomers = SyMUtil.getPersistence().get("LoginUserCustomerMapping", new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, 0)
-                    .and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, 1)));
+            DataObject userCustomers = SyMUtil.getPersistence().get("LoginUserCustomerMapping", new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, QueryConstants.NOT_EQUAL)));
             if (userCustomers.isEmpty()) {
                 dedicated = true;
                 break;
@@ -177,7 +178,7 @@ public class CustomerFacade {
     }
 
     private static Criteria customerCriteria(Long customerId) {
-        return new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+        return new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
     }
 
     private static JSONObject getBody(JSONObject request) {

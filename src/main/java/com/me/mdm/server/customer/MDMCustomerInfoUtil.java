@@ -2,6 +2,7 @@ package com.me.mdm.server.customer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.dc.rebrand.core.RebrandDAOUtil;
@@ -33,7 +34,7 @@ public class MDMCustomerInfoUtil {
      */
     public String getCompanyName(Long customerId) {
         try {
-            DataObject dataObject = MDMUtil.getPersistence().get("DCRebrand", new Criteria(Column.getColumn("DCRebrand", "CUSTOMER_ID"), customerId, 0));
+            DataObject dataObject = MDMUtil.getPersistence().get("DCRebrand", new Criteria(Column.getColumn("DCRebrand", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 return (String) dataObject.getFirstValue("DCRebrand", "BRAND_TEXT");
             }

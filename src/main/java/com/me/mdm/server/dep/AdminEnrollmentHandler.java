@@ -2,6 +2,7 @@ package com.me.mdm.server.dep;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.enroll.MDMEnrollmentConstants;
@@ -131,7 +132,7 @@ public class AdminEnrollmentHandler {
             throw new Exception("No enrollment template for the token");
         }
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplate",
-                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
         Row row = dataObject.getFirstRow("EnrollmentTemplate");
         if (!String.valueOf(MDMEnrollmentConstants.EnrollmentTemplateConstants.ACTIVE).equals(String.valueOf(row.get("STATUS")))) {
             throw new Exception("Enrollment template " + templateId + " is not active");
@@ -139,7 +140,7 @@ public class AdminEnrollmentHandler {
         Object groupId = row.get("TEMPLATE_GROUP_ID");
         if (groupId != null) {
             DataObject ruleDO = MDMUtil.getPersistence().get("EnrollmentTemplateUserRule",
-                    new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), groupId, 0));
+                    new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), groupId, QueryConstants.EQUAL));
             Object ruleType = ruleDO.isEmpty() ? null : ruleDO.getFirstValue("EnrollmentTemplateUserRule", "RULE_TYPE");
             if (ruleType != null && SIGN_IN_USER_RULES.contains(Integer.valueOf(String.valueOf(ruleType)))) {
                 throw new Exception("Enrollment template " + templateId + " has its users sign in; no sign-in page is available");
@@ -178,8 +179,8 @@ public class AdminEnrollmentHandler {
         if (emailAddress == null || emailAddress.trim().isEmpty()) {
             return null;
         }
-        return EnrollmentFacade.findManagedUser(new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), emailAddress.trim(), 0, false)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+        return EnrollmentFacade.findManagedUser(new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), emailAddress.trim(), QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
     }
 
     /** The values of an enrollment template the messages use. */

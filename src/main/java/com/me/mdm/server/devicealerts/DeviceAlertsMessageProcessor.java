@@ -2,6 +2,7 @@ package com.me.mdm.server.devicealerts;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,8 +38,8 @@ public class DeviceAlertsMessageProcessor {
             }
             JSONObject alertData = alert.getJSONObject("AlertData");
             Long complianceId = alertData.getLong("ComplianceId");
-            DataObject statusDO = DataAccess.get("ComplianceToResource", new Criteria(Column.getColumn("ComplianceToResource", "COMPLIANCE_ID"), complianceId, 0)
-                    .and(new Criteria(Column.getColumn("ComplianceToResource", "RESOURCE_ID"), Long.valueOf(resourceId.toString()), 0)));
+            DataObject statusDO = DataAccess.get("ComplianceToResource", new Criteria(Column.getColumn("ComplianceToResource", "COMPLIANCE_ID"), complianceId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ComplianceToResource", "RESOURCE_ID"), Long.valueOf(resourceId.toString()), QueryConstants.EQUAL)));
             Object statusId = statusDO.isEmpty() ? null : statusDO.getFirstValue("ComplianceToResource", "COMPLIANCE_STATUS_ID");
             if (statusId == null) {
                 LOGGER.log(Level.INFO, "Device {0} has no status under the compliance profile {1}; alert not kept", new Object[]{resourceId, complianceId});

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 
@@ -20,7 +21,7 @@ public class EnrollRestrictionHandler {
         SelectQuery query = new SelectQueryImpl(Table.getTable("EnrollmentSettingRestrictions"));
         query.addJoin(new Join("EnrollmentSettingRestrictions", "EnrollmentSettings", new String[]{"ENROLLMENT_SETTINGS_ID"}, new String[]{"ENROLLMENT_SETTINGS_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("EnrollmentSettingRestrictions", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("EnrollmentSettings", "CUSTOMER_ID"), customerId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("EnrollmentSettings", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         return query;
     }
 
@@ -32,9 +33,9 @@ public class EnrollRestrictionHandler {
     public boolean isSelfEnrollmentBlockedForModelPlatform(Long customerId, int modelType, int platformType) throws Exception {
         SelectQuery query = fetchEnrollmentSettingRestrictionsForRule(customerId);
         query.setCriteria(query.getCriteria()
-                .and(new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "RESTRICTION_RULE"), 0, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "PLATFORM_TYPE"), platformType, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "MODEL_TYPE"), modelType, 0)));
+                .and(new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "RESTRICTION_RULE"), 0, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "MODEL_TYPE"), modelType, QueryConstants.EQUAL)));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         return !dataObject.isEmpty() && Boolean.parseBoolean(String.valueOf(dataObject.getFirstValue("EnrollmentSettingRestrictions", "RESTRICTION_VALUE")).trim());
     }

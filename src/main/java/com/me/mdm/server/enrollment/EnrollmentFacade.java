@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -73,8 +74,8 @@ public class EnrollmentFacade {
     }
 
     public boolean hasAnyPlatformSpecificEnrollRequestOrDevice(int platformType, Long customerId) throws Exception {
-        Criteria platform = new Criteria(Column.getColumn("DeviceEnrollmentRequest", "PLATFORM_TYPE"), platformType, 0);
-        Criteria devicePlatform = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), platformType, 0);
+        Criteria platform = new Criteria(Column.getColumn("DeviceEnrollmentRequest", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL);
+        Criteria devicePlatform = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL);
         return hasRequests(customerId, platform) || hasDevices(customerId, devicePlatform, null);
     }
 
@@ -85,7 +86,7 @@ public class EnrollmentFacade {
 
     /** Any request of the customer still waiting for its device. */
     public boolean hasPendingRequest(Long customerId, Long userId, Long loginId) throws Exception {
-        return hasRequests(customerId, new Criteria(Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), REQUEST_YET_TO_ENROLL, 0));
+        return hasRequests(customerId, new Criteria(Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), REQUEST_YET_TO_ENROLL, QueryConstants.EQUAL));
     }
 
     public boolean hasDeviceInManaged(Long customerId) throws Exception {
@@ -93,11 +94,11 @@ public class EnrollmentFacade {
     }
 
     public boolean hasDeviceInStaged(Long customerId) throws Exception {
-        return hasDevices(customerId, statusCriteria(DEVICE_MANAGED).and(new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), null, 0)), "ManagedUserToDevice");
+        return hasDevices(customerId, statusCriteria(DEVICE_MANAGED).and(new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), null, QueryConstants.EQUAL)), "ManagedUserToDevice");
     }
 
     public boolean hasDeviceInRetired(Long customerId) throws Exception {
-        return hasDevices(customerId, new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), DEVICE_RETIRED.toArray(), 8), null);
+        return hasDevices(customerId, new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), DEVICE_RETIRED.toArray(), QueryConstants.IN), null);
     }
 
     public boolean hasWaitingForLicense(Long customerId) throws Exception {
@@ -109,12 +110,12 @@ public class EnrollmentFacade {
     }
 
     private Criteria statusCriteria(int status) {
-        return new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), status, 0);
+        return new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), status, QueryConstants.EQUAL);
     }
 
     private boolean hasRequests(Long customerId, Criteria criteria) throws Exception {
         SelectQuery query = requestQuery();
-        query.setCriteria(and(criteria, customerId == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+        query.setCriteria(and(criteria, customerId == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         return !MDMUtil.getPersistence().get(query).isEmpty();
     }
 
@@ -126,7 +127,7 @@ public class EnrollmentFacade {
         }
         query.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-        query.setCriteria(and(criteria, customerId == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+        query.setCriteria(and(criteria, customerId == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         return !MDMUtil.getPersistence().get(query).isEmpty();
     }
 
@@ -158,8 +159,8 @@ public class EnrollmentFacade {
             throw new APIHTTPException("COM0005", new Object[]{"enrollment_request_id"});
         }
         SelectQuery query = requestQuery();
-        Criteria criteria = new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, 0);
-        query.setCriteria(and(criteria, customerId == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+        Criteria criteria = new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, QueryConstants.EQUAL);
+        query.setCriteria(and(criteria, customerId == null ? null : new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         if (dataObject.isEmpty()) {
             throw new APIHTTPException("COM0008", new Object[]{erid});
@@ -198,7 +199,7 @@ public class EnrollmentFacade {
         if (enrolled) {
             Long deviceId = (Long) toDevice.get("MANAGED_DEVICE_ID");
             status.put("device_id", deviceId);
-            DataObject device = MDMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceId, 0));
+            DataObject device = MDMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
             if (!device.isEmpty()) {
                 Row deviceRow = device.getFirstRow("ManagedDevice");
                 status.put("managed_status", deviceRow.get("MANAGED_STATUS") == null ? JSONObject.NULL : deviceRow.get("MANAGED_STATUS"));
@@ -250,7 +251,7 @@ public class EnrollmentFacade {
         }
         Long managedUserId = getOrAddManagedUser(model);
         if (Boolean.TRUE.equals(model.getSendEmail())) {
-            Object email = MDMUtil.getPersistence().get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), managedUserId, 0)).getFirstValue("ManagedUser", "EMAIL_ADDRESS");
+            Object email = MDMUtil.getPersistence().get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), managedUserId, QueryConstants.EQUAL)).getFirstValue("ManagedUser", "EMAIL_ADDRESS");
             if (email == null || email.toString().trim().isEmpty()) {
                 throw new APIHTTPException("COM0005", new Object[]{"email_id"});
             }
@@ -283,18 +284,18 @@ public class EnrollmentFacade {
     /** The customer's managed user given by id, else by email, else by name and domain; added when none. */
     private Long getOrAddManagedUser(EnrollmentRequestModel.CreateEnrollmentRequestModel model) throws Exception {
         Long customerId = model.getCustomerId();
-        Criteria customer = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), USER_RESOURCE_TYPE, 0));
-        Criteria notDeleted = new Criteria(Column.getColumn("ManagedUser", "STATUS"), null, 0)
-                .or(new Criteria(Column.getColumn("ManagedUser", "STATUS"), USER_DELETED, 1));
+        Criteria customer = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), USER_RESOURCE_TYPE, QueryConstants.EQUAL));
+        Criteria notDeleted = new Criteria(Column.getColumn("ManagedUser", "STATUS"), null, QueryConstants.EQUAL)
+                .or(new Criteria(Column.getColumn("ManagedUser", "STATUS"), USER_DELETED, QueryConstants.NOT_EQUAL));
         Criteria which;
         if (model.getManagedUserId() != null) {
-            which = new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), model.getManagedUserId(), 0);
+            which = new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), model.getManagedUserId(), QueryConstants.EQUAL);
         } else if (!MDMStringUtils.isEmpty(model.getEmailAddress())) {
-            which = new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), model.getEmailAddress(), 0, false);
+            which = new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), model.getEmailAddress(), QueryConstants.EQUAL, false);
         } else if (!MDMStringUtils.isEmpty(model.getUserName())) {
-            which = new Criteria(Column.getColumn("Resource", "NAME"), model.getUserName(), 0, false)
-                    .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), model.getDomainName(), 0, false));
+            which = new Criteria(Column.getColumn("Resource", "NAME"), model.getUserName(), QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), model.getDomainName(), QueryConstants.EQUAL, false));
         } else {
             throw new APIHTTPException("COM0005", new Object[]{"user_name"});
         }
@@ -339,9 +340,9 @@ public class EnrollmentFacade {
 
     /** Gives the devices to the managed user (ManagedUserToDevice: a device's one user, replaced where it has one). */
     public static void setDevicesUser(List<Long> deviceIds, Long managedUserId) throws Exception {
-        DataObject dataObject = DataAccess.get("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), deviceIds.toArray(), 8));
+        DataObject dataObject = DataAccess.get("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), deviceIds.toArray(), QueryConstants.IN));
         for (Long deviceId : deviceIds) {
-            Row row = dataObject.getRow("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), deviceId, 0));
+            Row row = dataObject.getRow("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), deviceId, QueryConstants.EQUAL));
             if (row == null) {
                 row = new Row("ManagedUserToDevice");
                 row.set("MANAGED_DEVICE_ID", deviceId);
@@ -420,8 +421,8 @@ public class EnrollmentFacade {
             }
             removable.add(erid);
         }
-        DataAccess.delete("EnrollmentRequestDeviceName", new Criteria(Column.getColumn("EnrollmentRequestDeviceName", "ENROLLMENT_REQUEST_ID"), removable.toArray(), 8));
-        DataAccess.delete("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), removable.toArray(), 8));
+        DataAccess.delete("EnrollmentRequestDeviceName", new Criteria(Column.getColumn("EnrollmentRequestDeviceName", "ENROLLMENT_REQUEST_ID"), removable.toArray(), QueryConstants.IN));
+        DataAccess.delete("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), removable.toArray(), QueryConstants.IN));
         LOGGER.log(Level.INFO, "Enrollment requests {0} removed", removable);
     }
 
@@ -442,10 +443,10 @@ public class EnrollmentFacade {
         }
         Long managedUserId = getOrAddManagedUser(model);
         SelectQuery query = requestQuery();
-        query.setCriteria(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "MANAGED_USER_ID"), managedUserId, 0)
-                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "PLATFORM_TYPE"), model.getPlatformType(), 0))
-                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), REQUEST_YET_TO_ENROLL, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), null, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "MANAGED_USER_ID"), managedUserId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "PLATFORM_TYPE"), model.getPlatformType(), QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), REQUEST_YET_TO_ENROLL, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), null, QueryConstants.EQUAL)));
         query.addSortColumn(new SortColumn(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), false));
         DataObject existing = MDMUtil.getPersistence().get(query);
         Long erid = existing.isEmpty() ? addRequest(model, managedUserId) : (Long) existing.getFirstValue("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID");
@@ -464,8 +465,8 @@ public class EnrollmentFacade {
         query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("ManagedDevice", "*"));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-        query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceId, 0)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), APIUtil.getCustomerID(request), 0)));
+        query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), APIUtil.getCustomerID(request), QueryConstants.EQUAL)));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         if (dataObject.isEmpty()) {
             throw new APIHTTPException("COM0008", new Object[]{deviceId});
@@ -484,7 +485,7 @@ public class EnrollmentFacade {
         query.addSelectColumn(Column.getColumn("ManagedUserToDevice", "*"));
         query.addSelectColumn(Column.getColumn("Resource", "*"));
         query.addSelectColumn(Column.getColumn("ManagedUser", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), device.get("RESOURCE_ID"), 0));
+        query.setCriteria(new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), device.get("RESOURCE_ID"), QueryConstants.EQUAL));
         DataObject userDO = MDMUtil.getPersistence().get(query);
         if (!userDO.isEmpty()) {
             Row user = userDO.getFirstRow("Resource");
@@ -516,20 +517,20 @@ public class EnrollmentFacade {
         Long customerId = APIUtil.getCustomerID(request);
         Criteria which;
         if (body.has("user_id")) {
-            which = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), body.getLong("user_id"), 0);
+            which = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), body.getLong("user_id"), QueryConstants.EQUAL);
         } else if (body.has("email_address")) {
-            which = new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), body.getString("email_address"), 0, false);
+            which = new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), body.getString("email_address"), QueryConstants.EQUAL, false);
         } else if (body.has("user_name")) {
-            which = new Criteria(Column.getColumn("Resource", "NAME"), body.getString("user_name"), 0, false);
+            which = new Criteria(Column.getColumn("Resource", "NAME"), body.getString("user_name"), QueryConstants.EQUAL, false);
             if (body.has("domain_name")) {
-                which = which.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), body.getString("domain_name"), 0, false));
+                which = which.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), body.getString("domain_name"), QueryConstants.EQUAL, false));
             }
         } else {
             throw new APIHTTPException("COM0005", new Object[]{"user"});
         }
-        Long managedUserId = findManagedUser(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0).and(which)
-                .and(new Criteria(Column.getColumn("ManagedUser", "STATUS"), null, 0)
-                        .or(new Criteria(Column.getColumn("ManagedUser", "STATUS"), USER_DELETED, 1))));
+        Long managedUserId = findManagedUser(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).and(which)
+                .and(new Criteria(Column.getColumn("ManagedUser", "STATUS"), null, QueryConstants.EQUAL)
+                        .or(new Criteria(Column.getColumn("ManagedUser", "STATUS"), USER_DELETED, QueryConstants.NOT_EQUAL))));
         if (managedUserId == null) {
             throw new APIHTTPException("COM0008", new Object[]{body.optString("email_address", body.optString("user_name", body.optString("user_id")))});
         }
@@ -574,9 +575,9 @@ public class EnrollmentFacade {
         query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-        query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceIds.toArray(), 8)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0))
-                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), DEVICE_RETIRED.toArray(), 8)));
+        query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), DEVICE_RETIRED.toArray(), QueryConstants.IN)));
         List<Long> removable = new ArrayList<Long>();
         Iterator<Row> rows = MDMUtil.getPersistence().get(query).getRows("ManagedDevice");
         while (rows.hasNext()) {
@@ -585,18 +586,18 @@ public class EnrollmentFacade {
         if (!removable.isEmpty()) {
             Object[] ids = removable.toArray();
             List<Object> erids = new ArrayList<Object>();
-            Iterator<Row> links = MDMUtil.getPersistence().get("EnrollmentRequestToDevice", new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), ids, 8)).getRows("EnrollmentRequestToDevice");
+            Iterator<Row> links = MDMUtil.getPersistence().get("EnrollmentRequestToDevice", new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), ids, QueryConstants.IN)).getRows("EnrollmentRequestToDevice");
             while (links.hasNext()) {
                 erids.add(links.next().get("ENROLLMENT_REQUEST_ID"));
             }
-            DataAccess.delete("EnrollmentRequestToDevice", new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), ids, 8));
+            DataAccess.delete("EnrollmentRequestToDevice", new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), ids, QueryConstants.IN));
             if (!erids.isEmpty()) {
-                DataAccess.delete("EnrollmentRequestDeviceName", new Criteria(Column.getColumn("EnrollmentRequestDeviceName", "ENROLLMENT_REQUEST_ID"), erids.toArray(), 8));
-                DataAccess.delete("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erids.toArray(), 8));
+                DataAccess.delete("EnrollmentRequestDeviceName", new Criteria(Column.getColumn("EnrollmentRequestDeviceName", "ENROLLMENT_REQUEST_ID"), erids.toArray(), QueryConstants.IN));
+                DataAccess.delete("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erids.toArray(), QueryConstants.IN));
             }
-            DataAccess.delete("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), ids, 8));
-            DataAccess.delete("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), ids, 8));
-            DataAccess.delete("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ids, 8));
+            DataAccess.delete("ManagedUserToDevice", new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), ids, QueryConstants.IN));
+            DataAccess.delete("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), ids, QueryConstants.IN));
+            DataAccess.delete("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ids, QueryConstants.IN));
             LOGGER.log(Level.INFO, "Deprovisioned devices {0} removed", removable);
         }
         List<Long> skipped = new ArrayList<Long>(deviceIds);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -70,7 +71,7 @@ public class MDMEnrollmentRequestHandler {
     /** Sets the request's columns named by the keys of the properties (e.g. UDID). */
     public static void updateEnrollmentRequestProperties(Long enrollmentRequestId, JSONObject properties) throws Exception {
         DataObject dataObject = MDMUtil.getPersistence().get("DeviceEnrollmentRequest",
-                new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, 0));
+                new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, QueryConstants.EQUAL));
         if (dataObject.isEmpty()) {
             throw new Exception("No enrollment request " + enrollmentRequestId);
         }
@@ -86,7 +87,7 @@ public class MDMEnrollmentRequestHandler {
     /** The enrollment request the managed device enrolled through; null for none. */
     public static Long getEnrollmentRequestIdFromManagedDeviceID(Long managedDeviceId) throws Exception {
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentRequestToDevice",
-                new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), managedDeviceId, 0));
+                new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), managedDeviceId, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : Long.valueOf(String.valueOf(dataObject.getFirstValue("EnrollmentRequestToDevice", "ENROLLMENT_REQUEST_ID")));
     }
 
@@ -95,7 +96,7 @@ public class MDMEnrollmentRequestHandler {
      * latest request that carries the UDID; null for none.
      */
     public static Long getEridFromUdid(String udid) throws Exception {
-        DataObject deviceDO = MDMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "UDID"), udid, 0));
+        DataObject deviceDO = MDMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "UDID"), udid, QueryConstants.EQUAL));
         if (!deviceDO.isEmpty()) {
             Long erid = getEnrollmentRequestIdFromManagedDeviceID(Long.valueOf(String.valueOf(deviceDO.getFirstValue("ManagedDevice", "RESOURCE_ID"))));
             if (erid != null) {
@@ -104,7 +105,7 @@ public class MDMEnrollmentRequestHandler {
         }
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeviceEnrollmentRequest"));
         selectQuery.addSelectColumn(Column.getColumn("DeviceEnrollmentRequest", "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "UDID"), udid, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "UDID"), udid, QueryConstants.EQUAL));
         selectQuery.addSortColumn(new SortColumn(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), false));
         DataObject requestDO = MDMUtil.getPersistence().get(selectQuery);
         return requestDO.isEmpty() ? null : Long.valueOf(String.valueOf(requestDO.getFirstValue("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID")));
@@ -118,7 +119,7 @@ public class MDMEnrollmentRequestHandler {
         JSONObject nameJson = updateDeviceNameModel.getAsJson();
         Long managedDeviceId = updateDeviceNameModel.getManagedDeviceId();
         DataObject extnDO = MDMUtil.getPersistence().get("ManagedDeviceExtn",
-                new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), managedDeviceId, 0));
+                new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), managedDeviceId, QueryConstants.EQUAL));
         if (extnDO.isEmpty()) {
             Row extnRow = new Row("ManagedDeviceExtn");
             extnRow.set("MANAGED_DEVICE_ID", managedDeviceId);
@@ -134,7 +135,7 @@ public class MDMEnrollmentRequestHandler {
             MDMUtil.getPersistence().update(extnDO);
         }
         DataObject nameDO = MDMUtil.getPersistence().get("EnrollmentRequestDeviceName",
-                new Criteria(Column.getColumn("EnrollmentRequestDeviceName", "ENROLLMENT_REQUEST_ID"), nameJson.get("ENROLLMENT_REQUEST_ID"), 0));
+                new Criteria(Column.getColumn("EnrollmentRequestDeviceName", "ENROLLMENT_REQUEST_ID"), nameJson.get("ENROLLMENT_REQUEST_ID"), QueryConstants.EQUAL));
         Row nameRow = nameDO.isEmpty() ? new Row("EnrollmentRequestDeviceName") : nameDO.getFirstRow("EnrollmentRequestDeviceName");
         for (String key : nameJson.keySet()) {
             nameRow.set(key, nameJson.get(key));

@@ -2,6 +2,7 @@ package com.me.mdm.server.privacy;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.command.DynamicVariableHandler;
@@ -35,7 +36,7 @@ public class PrivacyDynamicDeviceNameHandler {
                 }
             }
             DataObject nameDO = MDMUtil.getPersistence().get("EnrollmentRequestDeviceName",
-                    new Criteria(Column.getColumn("EnrollmentRequestDeviceName", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, 0));
+                    new Criteria(Column.getColumn("EnrollmentRequestDeviceName", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, QueryConstants.EQUAL));
             if (nameDO.isEmpty()) {
                 return;
             }
@@ -44,11 +45,11 @@ public class PrivacyDynamicDeviceNameHandler {
             if (name == null || name.trim().isEmpty()) {
                 return;
             }
-            DataObject deviceDO = MDMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, 0));
+            DataObject deviceDO = MDMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             String udid = deviceDO.isEmpty() ? null : (String) deviceDO.getFirstValue("ManagedDevice", "UDID");
             String deviceName = udid == null ? name : DynamicVariableHandler.replaceDynamicVariables(name, udid);
 
-            DataObject extnDO = MDMUtil.getPersistence().get("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceId, 0));
+            DataObject extnDO = MDMUtil.getPersistence().get("ManagedDeviceExtn", new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), resourceId, QueryConstants.EQUAL));
             if (extnDO.isEmpty()) {
                 Row extnRow = new Row("ManagedDeviceExtn");
                 extnRow.set("MANAGED_DEVICE_ID", resourceId);

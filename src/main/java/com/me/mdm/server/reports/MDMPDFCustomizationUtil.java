@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -43,7 +44,7 @@ public class MDMPDFCustomizationUtil {
         query.addSelectColumn(Column.getColumn("ManagedDeviceExtn", "*"));
         query.addSelectColumn(Column.getColumn("MdDeviceInfo", "*"));
         query.addSelectColumn(Column.getColumn("MdModelInfo", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
         DataObject dataObject = DataAccess.get(query);
         if (dataObject.isEmpty()) {
             LOGGER.log(Level.INFO, "Device {0} of report {1} not found; no device details added", new Object[]{deviceId, reportId});

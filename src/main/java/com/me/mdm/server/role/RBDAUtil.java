@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
@@ -31,7 +32,7 @@ public class RBDAUtil {
     }
 
     public static Criteria getUserDeviceMappingCriteria(Long loginId) {
-        return new Criteria(Column.getColumn("UserDeviceMapping", "LOGIN_ID"), loginId, 0);
+        return new Criteria(Column.getColumn("UserDeviceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
     }
 
     /**
@@ -47,7 +48,7 @@ public class RBDAUtil {
         Criteria scope;
         if (readsTable(query, "CustomGroup")) {
             query.addJoin(new Join("CustomGroup", "UserCustomGroupMapping", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.INNER_JOIN));
-            scope = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginId, 0);
+            scope = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
         } else {
             query.addJoin(getUserDeviceMappingJoin("Resource", "RESOURCE_ID"));
             scope = getUserDeviceMappingCriteria(loginId);

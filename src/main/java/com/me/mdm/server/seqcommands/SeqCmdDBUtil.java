@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -60,8 +61,8 @@ public class SeqCmdDBUtil {
         while (rows.hasNext()) {
             Row row = rows.next();
             Long commandId = (Long) row.get("CURRENT_COMMAND_ID");
-            Criteria queued = new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceId, 0)
-                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandId, 0));
+            Criteria queued = new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandId, QueryConstants.EQUAL));
             if (DataAccess.get("MdCommandsToDevice", queued).isEmpty()) {
                 row.set("STATUS", SUSPENDED);
                 row.set("UPDATED_AT", System.currentTimeMillis());
@@ -77,22 +78,22 @@ public class SeqCmdDBUtil {
 
     /** The device's sequences in the status, as MdSequentialCommandToResource rows in a DataObject. */
     DataObject getResourceSequences(Long resourceId, int status) throws Exception {
-        return DataAccess.get(RESOURCE_SEQ, new Criteria(Column.getColumn(RESOURCE_SEQ, "RESOURCE_ID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn(RESOURCE_SEQ, "STATUS"), status, 0)));
+        return DataAccess.get(RESOURCE_SEQ, new Criteria(Column.getColumn(RESOURCE_SEQ, "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(RESOURCE_SEQ, "STATUS"), status, QueryConstants.EQUAL)));
     }
 
     /** The device's running (queued or in progress) sequences whose current step is the command. */
     DataObject getRunningSequencesAtCommand(Long resourceId, Long commandId) throws Exception {
-        return DataAccess.get(RESOURCE_SEQ, new Criteria(Column.getColumn(RESOURCE_SEQ, "RESOURCE_ID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn(RESOURCE_SEQ, "CURRENT_COMMAND_ID"), commandId, 0))
-                .and(new Criteria(Column.getColumn(RESOURCE_SEQ, "STATUS"), new Integer[]{QUEUED, IN_PROGRESS}, 8)));
+        return DataAccess.get(RESOURCE_SEQ, new Criteria(Column.getColumn(RESOURCE_SEQ, "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(RESOURCE_SEQ, "CURRENT_COMMAND_ID"), commandId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn(RESOURCE_SEQ, "STATUS"), new Integer[]{QUEUED, IN_PROGRESS}, QueryConstants.IN)));
     }
 
     /** The COMMAND_IDs of the sequence's steps, in CMD_ORDER (steps of the same order by COMMAND_ID). */
     List<Long> getSteps(Long sequentialCommandId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable(STEPS));
         query.addSelectColumn(Column.getColumn(STEPS, "*"));
-        query.setCriteria(new Criteria(Column.getColumn(STEPS, "SEQUENTIAL_COMMAND_ID"), sequentialCommandId, 0));
+        query.setCriteria(new Criteria(Column.getColumn(STEPS, "SEQUENTIAL_COMMAND_ID"), sequentialCommandId, QueryConstants.EQUAL));
         query.addSortColumn(new SortColumn(Column.getColumn(STEPS, "CMD_ORDER"), true));
         query.addSortColumn(new SortColumn(Column.getColumn(STEPS, "COMMAND_ID"), true));
         List<Long> steps = new ArrayList<>();
@@ -113,7 +114,7 @@ public class SeqCmdDBUtil {
     /** The sequences (SEQUENTIAL_COMMAND_IDs) that have the command as a step. */
     public List<Long> getSequencesWithStep(Long commandId) throws Exception {
         List<Long> sequences = new ArrayList<>();
-        Iterator<Row> rows = DataAccess.get(STEPS, new Criteria(Column.getColumn(STEPS, "COMMAND_ID"), commandId, 0)).getRows(STEPS);
+        Iterator<Row> rows = DataAccess.get(STEPS, new Criteria(Column.getColumn(STEPS, "COMMAND_ID"), commandId, QueryConstants.EQUAL)).getRows(STEPS);
         while (rows.hasNext()) {
             sequences.add((Long) rows.next().get("SEQUENTIAL_COMMAND_ID"));
         }
@@ -128,8 +129,8 @@ public class SeqCmdDBUtil {
         if (resourceList == null || resourceList.isEmpty() || sequentialCommandIds == null || sequentialCommandIds.isEmpty()) {
             return;
         }
-        Criteria criteria = new Criteria(Column.getColumn(RESOURCE_SEQ, "RESOURCE_ID"), resourceList.toArray(), 8)
-                .and(new Criteria(Column.getColumn(RESOURCE_SEQ, "SEQUENTIAL_COMMAND_ID"), sequentialCommandIds.toArray(), 8));
+        Criteria criteria = new Criteria(Column.getColumn(RESOURCE_SEQ, "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn(RESOURCE_SEQ, "SEQUENTIAL_COMMAND_ID"), sequentialCommandIds.toArray(), QueryConstants.IN));
         DataObject seqDO = DataAccess.get(RESOURCE_SEQ, criteria);
         Iterator<Row> rows = seqDO.getRows(RESOURCE_SEQ);
         while (rows.hasNext()) {
@@ -147,7 +148,7 @@ public class SeqCmdDBUtil {
 
     /** Takes the command out of the device's command queue. */
     void removeCommandFromDevice(Long resourceId, Long commandId) throws Exception {
-        DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandId, 0)));
+        DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandId, QueryConstants.EQUAL)));
     }
 }

@@ -2,6 +2,7 @@ package com.me.mdm.server.seqcommands;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -89,8 +90,8 @@ public class SeqCmdUtils {
     public static void removeEarlierVersionSeqProfileCommand(List resourceList, Map<Long, Long> profileCollectionMap) throws Exception {
         List<Long> earlierCollections = new ArrayList<>();
         for (Map.Entry<Long, Long> profileCollection : profileCollectionMap.entrySet()) {
-            Criteria criteria = new Criteria(Column.getColumn("ProfileToCollection", "PROFILE_ID"), profileCollection.getKey(), 0)
-                    .and(new Criteria(Column.getColumn("ProfileToCollection", "COLLECTION_ID"), profileCollection.getValue(), 1));
+            Criteria criteria = new Criteria(Column.getColumn("ProfileToCollection", "PROFILE_ID"), profileCollection.getKey(), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ProfileToCollection", "COLLECTION_ID"), profileCollection.getValue(), QueryConstants.NOT_EQUAL));
             Iterator<Row> rows = DataAccess.get("ProfileToCollection", criteria).getRows("ProfileToCollection");
             while (rows.hasNext()) {
                 earlierCollections.add((Long) rows.next().get("COLLECTION_ID"));

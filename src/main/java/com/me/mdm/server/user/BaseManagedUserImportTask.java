@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,7 +45,7 @@ public abstract class BaseManagedUserImportTask extends CSVTask {
     @Override
     protected void performOperation(JSONObject taskData) throws Exception {
         CustomerParamsHandler params = CustomerParamsHandler.getInstance();
-        DataObject rows = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "CUSTOMER_ID"), customerID, 0));
+        DataObject rows = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         List<Row> pending = new ArrayList<Row>();
         for (Iterator iterator = rows.getRows(TABLE); iterator.hasNext(); ) {
             pending.add((Row) iterator.next());
@@ -86,14 +87,14 @@ public abstract class BaseManagedUserImportTask extends CSVTask {
             if (userName == null && email == null) {
                 return "mdm.user.import.user_not_given";
             }
-            Criteria customer = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)
-                    .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), USER_RESOURCE_TYPE, 0))
-                    .and(new Criteria(Column.getColumn("ManagedUser", "STATUS"), null, 0)
-                            .or(new Criteria(Column.getColumn("ManagedUser", "STATUS"), USER_DELETED, 1)));
+            Criteria customer = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), USER_RESOURCE_TYPE, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("ManagedUser", "STATUS"), null, QueryConstants.EQUAL)
+                            .or(new Criteria(Column.getColumn("ManagedUser", "STATUS"), USER_DELETED, QueryConstants.NOT_EQUAL)));
             Criteria which = userName != null
-                    ? new Criteria(Column.getColumn("Resource", "NAME"), userName, 0, false)
-                        .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false))
-                    : new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), email, 0, false);
+                    ? new Criteria(Column.getColumn("Resource", "NAME"), userName, QueryConstants.EQUAL, false)
+                        .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false))
+                    : new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), email, QueryConstants.EQUAL, false);
             Row user = findManagedUser(customer.and(which));
             if (user != null) {
                 String current = (String) user.get("EMAIL_ADDRESS");
@@ -109,7 +110,7 @@ public abstract class BaseManagedUserImportTask extends CSVTask {
                     changed = true;
                 }
                 if (changed) {
-                    DataObject userDO = DataAccess.get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), user.get("MANAGED_USER_ID"), 0));
+                    DataObject userDO = DataAccess.get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), user.get("MANAGED_USER_ID"), QueryConstants.EQUAL));
                     Row stored = userDO.getFirstRow("ManagedUser");
                     stored.set("EMAIL_ADDRESS", user.get("EMAIL_ADDRESS"));
                     stored.set("PHONE_NUMBER", user.get("PHONE_NUMBER"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -94,7 +95,7 @@ public abstract class MDMDeviceUnifiedAuthenticationHandler implements UnifiedAu
         SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDevice"));
         query.addJoin(new Join("ManagedDevice", "EnrollmentRequestToDevice", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("EnrollmentRequestToDevice", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "UDID"), udid, 0));
+        query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "UDID"), udid, QueryConstants.EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         List<Long> ids = new ArrayList<>();
         Iterator rows = dataObject.getRows("EnrollmentRequestToDevice");

@@ -2,6 +2,7 @@ package com.me.mdm.webclient.formbean;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -47,7 +48,7 @@ public class MDMDefaultFormBean {
                     configDataItemID = Long.parseLong(String.valueOf(configDataItemID));
                     isAdded = false;
                     if (tableName != null) {
-                        payloadRow = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, "CONFIG_DATA_ITEM_ID"), configDataItemID, 0));
+                        payloadRow = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, "CONFIG_DATA_ITEM_ID"), configDataItemID, QueryConstants.EQUAL));
                     }
                 } else {
                     configDataItemID = insertConfigDataItem(dynaForm, dataObject, k).get("CONFIG_DATA_ITEM_ID");
@@ -133,7 +134,7 @@ public class MDMDefaultFormBean {
                 if (tableName.equalsIgnoreCase("ConfigDataItem")) {
                     continue;
                 }
-                Iterator rows = configDOFromDB.getRows(tableName, new Criteria(Column.getColumn(tableName, "CONFIG_DATA_ITEM_ID"), itemRow.get("CONFIG_DATA_ITEM_ID"), 0));
+                Iterator rows = configDOFromDB.getRows(tableName, new Criteria(Column.getColumn(tableName, "CONFIG_DATA_ITEM_ID"), itemRow.get("CONFIG_DATA_ITEM_ID"), QueryConstants.EQUAL));
                 while (rows.hasNext()) {
                     Row row = (Row) rows.next();
                     List pk = row.getPKColumns();
@@ -153,11 +154,11 @@ public class MDMDefaultFormBean {
      * (the n-th call copies the n-th item), under the ConfigData row of configID in the clone.
      */
     protected Row insertClonedConfigDataItem(Integer configID, DataObject configDOFromDB, DataObject cloneConfigDO) throws DataAccessException {
-        Row configDataRow = cloneConfigDO.getRow("ConfigData", new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configID, 0));
+        Row configDataRow = cloneConfigDO.getRow("ConfigData", new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configID, QueryConstants.EQUAL));
         if (configDataRow == null) {
             configDataRow = cloneConfigDO.getFirstRow("ConfigData");
         }
-        int cloned = DBUtil.getIteratorSize(cloneConfigDO.getRows("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), configDataRow.get("CONFIG_DATA_ID"), 0)));
+        int cloned = DBUtil.getIteratorSize(cloneConfigDO.getRows("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), configDataRow.get("CONFIG_DATA_ID"), QueryConstants.EQUAL)));
         Iterator itemRows = configDOFromDB.getRows("ConfigDataItem");
         Row sourceRow = null;
         for (int i = 0; i <= cloned && itemRows.hasNext(); i++) {

@@ -2,6 +2,7 @@ package com.me.mdm.agent.servlets.dep;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.enroll.MDMEnrollmentConstants;
 import com.adventnet.sym.server.mdm.util.MDMStringUtils;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -62,7 +63,7 @@ public class IOSDEPServlet extends UserAuthenticatedRequestServlet {
 
     private boolean isActiveTemplate(Long templateId) throws Exception {
         Object status = MDMUtil.getPersistence().get("EnrollmentTemplate",
-                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateId, 0))
+                new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL))
                 .getFirstValue("EnrollmentTemplate", "STATUS");
         return String.valueOf(MDMEnrollmentConstants.EnrollmentTemplateConstants.ACTIVE).equals(String.valueOf(status));
     }

@@ -2,6 +2,7 @@ package com.me.mdm.api.admin.keypair;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -47,7 +48,7 @@ public class KeyPairController extends MdmBaseController {
         Long customerId = customer(requestContext);
         List<Map<String, Object>> keyPairs = new ArrayList<>();
         try {
-            Iterator rows = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "CUSTOMER_ID"), customerId, 0)).getRows(TABLE);
+            Iterator rows = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)).getRows(TABLE);
             while (rows.hasNext()) {
                 keyPairs.add(toMap((Row) rows.next()));
             }
@@ -98,7 +99,7 @@ public class KeyPairController extends MdmBaseController {
     public Response deleteKeyPair(@Context ContainerRequestContext requestContext, @PathParam("keypair_id") Long keyPairId) {
         find(customer(requestContext), keyPairId);
         try {
-            DataAccess.delete(TABLE, new Criteria(Column.getColumn(TABLE, "KEY_PAIR_ID"), keyPairId, 0));
+            DataAccess.delete(TABLE, new Criteria(Column.getColumn(TABLE, "KEY_PAIR_ID"), keyPairId, QueryConstants.EQUAL));
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot delete the key pair " + keyPairId, ex);
             throw new APIHTTPException("COM0004");
@@ -116,8 +117,8 @@ public class KeyPairController extends MdmBaseController {
     private static Row find(Long customerId, Long keyPairId) {
         Row row;
         try {
-            DataObject dataObject = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "KEY_PAIR_ID"), keyPairId, 0)
-                    .and(new Criteria(Column.getColumn(TABLE, "CUSTOMER_ID"), customerId, 0)));
+            DataObject dataObject = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "KEY_PAIR_ID"), keyPairId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn(TABLE, "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
             row = dataObject.isEmpty() ? null : dataObject.getFirstRow(TABLE);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot read the key pair " + keyPairId, ex);

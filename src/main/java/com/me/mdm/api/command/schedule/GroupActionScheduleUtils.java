@@ -2,6 +2,7 @@ package com.me.mdm.api.command.schedule;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 
 import java.util.logging.Level;
@@ -22,7 +23,7 @@ public class GroupActionScheduleUtils {
             return false;
         }
         try {
-            return !DataAccess.get("GroupActionSchedule", new Criteria(Column.getColumn("GroupActionSchedule", "GROUP_ACTION_ID"), groupActionId, 0)).isEmpty();
+            return !DataAccess.get("GroupActionSchedule", new Criteria(Column.getColumn("GroupActionSchedule", "GROUP_ACTION_ID"), groupActionId, QueryConstants.EQUAL)).isEmpty();
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot read the schedule of the group action " + groupActionId, ex);
             return false;

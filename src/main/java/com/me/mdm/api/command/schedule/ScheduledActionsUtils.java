@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -48,14 +49,14 @@ public class ScheduledActionsUtils {
      */
     public static List<Map<String, Object>> getScheduledCommands(Long customerId, Long deviceId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("MdCommandsToDevice"));
-        query.addJoin(new Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, 2));
-        query.addJoin(new Join("MdCommandsToDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        query.addJoin(new Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("MdCommandsToDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("MdCommandsToDevice", "*"));
         query.addSelectColumn(Column.getColumn("MdCommands", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "SLOT_BEGIN_TIME"), null, 1));
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "SLOT_BEGIN_TIME"), null, QueryConstants.NOT_EQUAL));
         if (deviceId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), deviceId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
         }
         query.setCriteria(criteria);
         com.adventnet.persistence.DataObject dataObject = DataAccess.get(query);
@@ -63,7 +64,7 @@ public class ScheduledActionsUtils {
         Iterator rows = dataObject.getRows("MdCommandsToDevice");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
-            Row command = dataObject.getRow("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), row.get("COMMAND_ID"), 0));
+            Row command = dataObject.getRow("MdCommands", new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), row.get("COMMAND_ID"), QueryConstants.EQUAL));
             Map<String, Object> scheduled = new LinkedHashMap<String, Object>();
             scheduled.put("command_id", row.get("COMMAND_ID"));
             scheduled.put("command_name", command == null ? null : command.get("COMMAND_UUID"));
@@ -90,7 +91,7 @@ public class ScheduledActionsUtils {
         if (scheduledDevices.isEmpty()) {
             return 0;
         }
-        return DataAccess.delete("MdCommandsToDevice", new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandId, 0)
-                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), scheduledDevices.toArray(), 8)));
+        return DataAccess.delete("MdCommandsToDevice", new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), scheduledDevices.toArray(), QueryConstants.IN)));
     }
 }

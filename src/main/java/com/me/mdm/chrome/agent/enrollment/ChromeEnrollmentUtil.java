@@ -2,6 +2,7 @@ package com.me.mdm.chrome.agent.enrollment;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -42,8 +43,8 @@ public class ChromeEnrollmentUtil {
      */
     public void addOrUpdateChromeIntegrationSyncStatus(Long businessStoreId, Long customerId, String syncType, String syncStatus,
                                                        String remarks, String errorCode, Long lastSyncTime) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(SYNC_TABLE, "BUSINESSSTORE_ID"), businessStoreId, 0)
-                .and(new Criteria(Column.getColumn(SYNC_TABLE, "SYNC_TYPE"), syncType, 0));
+        Criteria criteria = new Criteria(Column.getColumn(SYNC_TABLE, "BUSINESSSTORE_ID"), businessStoreId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(SYNC_TABLE, "SYNC_TYPE"), syncType, QueryConstants.EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get(SYNC_TABLE, criteria);
         boolean isNew = dataObject.isEmpty();
         Row row = isNew ? new Row(SYNC_TABLE) : dataObject.getFirstRow(SYNC_TABLE);
@@ -90,9 +91,9 @@ public class ChromeEnrollmentUtil {
             syncDetails = getSyncStatusDetails(settings.optLong("BUSINESSSTORE_ID"));
         }
         details.put("sync_status_details", syncDetails);
-        Criteria chromeManaged = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 4, 0)
-                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0))
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+        Criteria chromeManaged = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 4, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         details.put("adminEnrolledDeviceCount", com.adventnet.sym.server.mdm.core.ManagedDeviceHandler.getInstance().getManagedDeviceList(chromeManaged).size());
         LOGGER.log(Level.INFO, "Chrome integration details of customer {0} read from {1}", new Object[]{customerId, remoteIp});
         return details;
@@ -102,7 +103,7 @@ public class ChromeEnrollmentUtil {
     public JSONArray getSyncStatusDetails(Long businessStoreId) throws Exception {
         JSONArray syncDetails = new JSONArray();
         DataObject syncDO = MDMUtil.getPersistence().get(SYNC_TABLE,
-                new Criteria(Column.getColumn(SYNC_TABLE, "BUSINESSSTORE_ID"), businessStoreId, 0));
+                new Criteria(Column.getColumn(SYNC_TABLE, "BUSINESSSTORE_ID"), businessStoreId, QueryConstants.EQUAL));
         for (Iterator iterator = syncDO.getRows(SYNC_TABLE); iterator.hasNext(); ) {
             Row row = (Row) iterator.next();
             JSONObject sync = new JSONObject();
@@ -117,11 +118,11 @@ public class ChromeEnrollmentUtil {
 
     /** Removes the customer's Chrome integration on the store: its Google settings, its syncs' states and the store. */
     public void resetChromeBookIntegration(Long businessStoreId, Long customerId) throws Exception {
-        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn(SYNC_TABLE, "BUSINESSSTORE_ID"), businessStoreId, 0));
-        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("GoogleForWorkSettings", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("GoogleForWorkSettings", "SERVICE_TYPE"), GoogleForWorkSettings.SERVICE_TYPE_CHROME_MGMT, 0)));
-        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("ManagedBusinessStore", "BUSINESSSTORE_ID"), businessStoreId, 0));
-        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), businessStoreId, 0));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn(SYNC_TABLE, "BUSINESSSTORE_ID"), businessStoreId, QueryConstants.EQUAL));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("GoogleForWorkSettings", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("GoogleForWorkSettings", "SERVICE_TYPE"), GoogleForWorkSettings.SERVICE_TYPE_CHROME_MGMT, QueryConstants.EQUAL)));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("ManagedBusinessStore", "BUSINESSSTORE_ID"), businessStoreId, QueryConstants.EQUAL));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), businessStoreId, QueryConstants.EQUAL));
         LOGGER.log(Level.INFO, "Chrome integration of store {0} of customer {1} removed", new Object[]{businessStoreId, customerId});
     }
 }

@@ -2,6 +2,7 @@ package com.me.mdm.core.dataprotection.data;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -43,8 +44,8 @@ public class EnterprisePolicy {
     public EnterprisePolicy(Long policyID, Long customerID) throws Exception {
         this.policyID = policyID;
         this.customerID = customerID;
-        Criteria policyCri = new Criteria(Column.getColumn("CorporatePolicy", "POLICY_ID"), policyID, 0)
-                .and(new Criteria(Column.getColumn("CorporatePolicy", "CUSTOMER_ID"), customerID, 0));
+        Criteria policyCri = new Criteria(Column.getColumn("CorporatePolicy", "POLICY_ID"), policyID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CorporatePolicy", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         DataObject policyDO = MDMUtil.getPersistence().get("CorporatePolicy", policyCri);
         if (policyDO.isEmpty()) {
             this.error = POLICY_NOT_FOUND;
@@ -57,7 +58,7 @@ public class EnterprisePolicy {
         this.lastModifiedBy = (Long) policyRow.get("LAST_MODIFIED_BY");
         this.createdTime = (Long) policyRow.get("CREATED_TIME");
 
-        DataObject linkDO = MDMUtil.getPersistence().get("RuleToPolicy", new Criteria(Column.getColumn("RuleToPolicy", "POLICY_ID"), policyID, 0));
+        DataObject linkDO = MDMUtil.getPersistence().get("RuleToPolicy", new Criteria(Column.getColumn("RuleToPolicy", "POLICY_ID"), policyID, QueryConstants.EQUAL));
         List<Long> ruleIds = new ArrayList<Long>();
         for (Iterator iterator = linkDO.getRows("RuleToPolicy"); iterator.hasNext(); ) {
             ruleIds.add((Long) ((Row) iterator.next()).get("RULE_ID"));
@@ -65,20 +66,20 @@ public class EnterprisePolicy {
         if (ruleIds.isEmpty()) {
             return;
         }
-        Criteria ruleCri = new Criteria(Column.getColumn("CorporateRule", "RULE_ID"), ruleIds.toArray(), 8);
+        Criteria ruleCri = new Criteria(Column.getColumn("CorporateRule", "RULE_ID"), ruleIds.toArray(), QueryConstants.IN);
         DataObject ruleDO = MDMUtil.getPersistence().get("CorporateRule", ruleCri);
-        DataObject networkDO = MDMUtil.getPersistence().get("EnterpriseNetworkLimit", new Criteria(Column.getColumn("EnterpriseNetworkLimit", "RULE_ID"), ruleIds.toArray(), 8));
-        DataObject appDO = MDMUtil.getPersistence().get("EnterpriseAppRule", new Criteria(Column.getColumn("EnterpriseAppRule", "RULE_ID"), ruleIds.toArray(), 8));
-        DataObject appGuardDO = MDMUtil.getPersistence().get("WindowsAppGuardConfig", new Criteria(Column.getColumn("WindowsAppGuardConfig", "RULE_ID"), ruleIds.toArray(), 8));
+        DataObject networkDO = MDMUtil.getPersistence().get("EnterpriseNetworkLimit", new Criteria(Column.getColumn("EnterpriseNetworkLimit", "RULE_ID"), ruleIds.toArray(), QueryConstants.IN));
+        DataObject appDO = MDMUtil.getPersistence().get("EnterpriseAppRule", new Criteria(Column.getColumn("EnterpriseAppRule", "RULE_ID"), ruleIds.toArray(), QueryConstants.IN));
+        DataObject appGuardDO = MDMUtil.getPersistence().get("WindowsAppGuardConfig", new Criteria(Column.getColumn("WindowsAppGuardConfig", "RULE_ID"), ruleIds.toArray(), QueryConstants.IN));
         for (Long ruleId : ruleIds) {
-            Row baseRow = ruleDO.getRow("CorporateRule", new Criteria(Column.getColumn("CorporateRule", "RULE_ID"), ruleId, 0));
+            Row baseRow = ruleDO.getRow("CorporateRule", new Criteria(Column.getColumn("CorporateRule", "RULE_ID"), ruleId, QueryConstants.EQUAL));
             if (baseRow == null) {
                 continue;
             }
-            Criteria idCri = new Criteria(Column.getColumn("EnterpriseNetworkLimit", "RULE_ID"), ruleId, 0);
+            Criteria idCri = new Criteria(Column.getColumn("EnterpriseNetworkLimit", "RULE_ID"), ruleId, QueryConstants.EQUAL);
             Row networkRow = networkDO.getRow("EnterpriseNetworkLimit", idCri);
-            Row appRow = appDO.getRow("EnterpriseAppRule", new Criteria(Column.getColumn("EnterpriseAppRule", "RULE_ID"), ruleId, 0));
-            Row appGuardRow = appGuardDO.getRow("WindowsAppGuardConfig", new Criteria(Column.getColumn("WindowsAppGuardConfig", "RULE_ID"), ruleId, 0));
+            Row appRow = appDO.getRow("EnterpriseAppRule", new Criteria(Column.getColumn("EnterpriseAppRule", "RULE_ID"), ruleId, QueryConstants.EQUAL));
+            Row appGuardRow = appGuardDO.getRow("WindowsAppGuardConfig", new Criteria(Column.getColumn("WindowsAppGuardConfig", "RULE_ID"), ruleId, QueryConstants.EQUAL));
             if (networkRow != null) {
                 rules.add(new NetworkRule(baseRow, networkRow));
             } else if (appRow != null) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -34,8 +35,8 @@ public class GroupAssignmentHandler {
         selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("CustomGroup", "*"));
         selectQuery.addSelectColumn(Column.getColumn("Resource", "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), wanted.toArray(), 8)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), wanted.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         DataObject dataObject = MDMUtil.getPersistence().get(selectQuery);
         for (Iterator iterator = dataObject.getRows("Resource"); iterator.hasNext(); ) {
             wanted.remove(Long.valueOf(String.valueOf(((Row) iterator.next()).get("RESOURCE_ID"))));
@@ -47,7 +48,7 @@ public class GroupAssignmentHandler {
 
     /** Makes the groups the group rule of the template group. */
     public void setGroupsForTemplate(Long templateGroupId, Long[] groupIds) throws Exception {
-        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateToGroupRel", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateToGroupRel", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
         if (groupIds == null || groupIds.length == 0) {
             return;
         }
@@ -65,7 +66,7 @@ public class GroupAssignmentHandler {
     public List<Long> getGroupsForTemplate(Long templateGroupId) throws Exception {
         List<Long> groups = new ArrayList<Long>();
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentTemplateToGroupRel",
-                new Criteria(Column.getColumn("EnrollmentTemplateToGroupRel", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplateToGroupRel", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
         for (Iterator iterator = dataObject.getRows("EnrollmentTemplateToGroupRel"); iterator.hasNext(); ) {
             groups.add(Long.valueOf(String.valueOf(((Row) iterator.next()).get("GROUP_RESOURCE_ID"))));
         }

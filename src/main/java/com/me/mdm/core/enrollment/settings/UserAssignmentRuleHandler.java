@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -42,9 +43,9 @@ public class UserAssignmentRuleHandler {
     public static Long getManualEnrollmentTemplateId(Integer templateType, Long customerId) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EnrollmentTemplateGroup"));
         selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateGroup", "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, 1)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, QueryConstants.NOT_EQUAL)));
         selectQuery.addSortColumn(new SortColumn(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), true));
         DataObject groupDO = MDMUtil.getPersistence().get(selectQuery);
         for (Iterator iterator = groupDO.getRows("EnrollmentTemplateGroup"); iterator.hasNext(); ) {
@@ -58,7 +59,7 @@ public class UserAssignmentRuleHandler {
 
     private static DataObject getUserRuleDO(Long templateGroupId) throws Exception {
         return MDMUtil.getPersistence().get("EnrollmentTemplateUserRule",
-                new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
     }
 
     /**
@@ -110,8 +111,8 @@ public class UserAssignmentRuleHandler {
     }
 
     private static void deleteUserRule(Long templateGroupId) throws Exception {
-        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateUserRuleMembers", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
-        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateUserRuleMembers", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
+        MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
     }
 
     /**
@@ -135,8 +136,8 @@ public class UserAssignmentRuleHandler {
         selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateGroup", "*"));
         selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateUserRule", "*"));
         selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateUserRuleMembers", "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, 1)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, QueryConstants.NOT_EQUAL)));
         selectQuery.addSortColumn(new SortColumn(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), true));
         DataObject rulesDO = MDMUtil.getPersistence().get(selectQuery);
         if (rulesDO.isEmpty()) {
@@ -147,14 +148,14 @@ public class UserAssignmentRuleHandler {
         for (Iterator iterator = rulesDO.getRows("EnrollmentTemplateUserRule"); iterator.hasNext(); ) {
             Row rule = (Row) iterator.next();
             Object templateGroupId = rule.get("TEMPLATE_GROUP_ID");
-            Row group = rulesDO.getRow("EnrollmentTemplateGroup", new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+            Row group = rulesDO.getRow("EnrollmentTemplateGroup", new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
             Object modified = group.get("MODIFIED_TIME") != null ? group.get("MODIFIED_TIME") : group.get("CREATED_TIME");
             if (modified != null) {
                 lastModifiedTime = Math.max(lastModifiedTime, ((Number) modified).longValue());
             }
             JSONArray managedUsers = new JSONArray();
             JSONArray domains = new JSONArray();
-            for (Iterator members = rulesDO.getRows("EnrollmentTemplateUserRuleMembers", new Criteria(Column.getColumn("EnrollmentTemplateUserRuleMembers", "TEMPLATE_GROUP_ID"), templateGroupId, 0)); members.hasNext(); ) {
+            for (Iterator members = rulesDO.getRows("EnrollmentTemplateUserRuleMembers", new Criteria(Column.getColumn("EnrollmentTemplateUserRuleMembers", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL)); members.hasNext(); ) {
                 Row member = (Row) members.next();
                 (Integer.valueOf(DOMAIN_MEMBER).equals(member.get("MEMBER_TYPE")) ? domains : managedUsers).put(member.get("MEMBER_ID"));
             }
@@ -163,7 +164,7 @@ public class UserAssignmentRuleHandler {
                     .put("managed_users", managedUsers).put("domains", domains));
         }
         if (!isForced) {
-            Row posted = MDMUtil.getPersistence().get("UserAssignmentRules", new Criteria(Column.getColumn("UserAssignmentRules", "CUSTOMER_ID"), customerId, 0)).getRow("UserAssignmentRules");
+            Row posted = MDMUtil.getPersistence().get("UserAssignmentRules", new Criteria(Column.getColumn("UserAssignmentRules", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)).getRow("UserAssignmentRules");
             if (posted != null && posted.get("RULES_MODIFIED_TIME") != null && ((Number) posted.get("RULES_MODIFIED_TIME")).longValue() >= lastModifiedTime) {
                 return;
             }

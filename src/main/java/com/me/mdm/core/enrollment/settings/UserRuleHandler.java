@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -61,7 +62,7 @@ public class UserRuleHandler {
             return;
         }
         DataObject dataObject = MDMUtil.getPersistence().get("ManagedDomain",
-                new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainIds, 8));
+                new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainIds, QueryConstants.IN));
         for (Iterator iterator = dataObject.getRows("ManagedDomain"); iterator.hasNext(); ) {
             Row row = (Row) iterator.next();
             if (Boolean.TRUE.equals(row.get("IS_AD_DOMAIN")) && !Boolean.TRUE.equals(row.get("HAS_CREDENTIALS"))) {
@@ -79,8 +80,8 @@ public class UserRuleHandler {
         selectQuery.addJoin(new Join(tableName, "Resource", new String[]{idColumn}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("Resource", "*"));
         selectQuery.addSelectColumn(Column.getColumn(tableName, "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), wanted.toArray(), 8)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), wanted.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         DataObject dataObject = MDMUtil.getPersistence().get(selectQuery);
         for (Iterator iterator = dataObject.getRows("Resource"); iterator.hasNext(); ) {
             wanted.remove(Long.valueOf(String.valueOf(((Row) iterator.next()).get("RESOURCE_ID"))));

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -38,7 +39,7 @@ public class AssignUserBatchQueueProcessor {
     public static void invokeNextBatch() throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AssignUserBatchData"));
         query.addSelectColumn(Column.getColumn("AssignUserBatchData", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AssignUserBatchData", "STATUS"), 0, 0));
+        query.setCriteria(new Criteria(Column.getColumn("AssignUserBatchData", "STATUS"), 0, QueryConstants.EQUAL));
         query.addSortColumn(new SortColumn(Column.getColumn("AssignUserBatchData", "BATCH_ID"), true));
         query.setRange(new Range(0, BATCH_SIZE));
         DataObject batch = DataAccess.get(query);

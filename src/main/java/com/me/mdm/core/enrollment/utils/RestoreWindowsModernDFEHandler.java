@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -36,14 +37,14 @@ public class RestoreWindowsModernDFEHandler {
         query.addSelectColumn(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"));
         query.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
         query.addSelectColumn(Column.getColumn("ManagedDevice", "UDID"));
-        query.setCriteria(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "PLATFORM_TYPE"), 3, 0)
-                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_TYPE"), 4, 0))
-                .and(new Criteria(Column.getColumn("DeviceEnrollmentToRequest", "ENROLLMENT_REQUEST_ID"), null, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "PLATFORM_TYPE"), 3, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_TYPE"), 4, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("DeviceEnrollmentToRequest", "ENROLLMENT_REQUEST_ID"), null, QueryConstants.EQUAL)));
         DataObject requests = DataAccess.get(query);
         int restored = 0;
         for (Iterator iterator = requests.getRows("EnrollmentRequestToDevice"); iterator.hasNext(); ) {
             Row toDevice = (Row) iterator.next();
-            Row device = requests.getRow("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), toDevice.get("MANAGED_DEVICE_ID"), 0));
+            Row device = requests.getRow("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), toDevice.get("MANAGED_DEVICE_ID"), QueryConstants.EQUAL));
             DataObject dfeDO = new WritableDataObject();
             Row dfe = new Row("DeviceForEnrollment");
             dfe.set("UDID", device == null ? null : device.get("UDID"));

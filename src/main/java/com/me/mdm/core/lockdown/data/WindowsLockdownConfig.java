@@ -2,6 +2,7 @@ package com.me.mdm.core.lockdown.data;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -36,7 +37,7 @@ public class WindowsLockdownConfig extends ConfigurationRule {
         Object ruleId = kioskRow.get("RULE_ID");
         try {
             DataObject dataObject = MDMUtil.getPersistence().get("WindowsLockdownPolicy",
-                    new Criteria(Column.getColumn("WindowsLockdownPolicy", "RULE_ID"), ruleId, 0));
+                    new Criteria(Column.getColumn("WindowsLockdownPolicy", "RULE_ID"), ruleId, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 Row row = dataObject.getFirstRow("WindowsLockdownPolicy");
                 this.isAutoCreateUser = Boolean.TRUE.equals(row.get("IS_AUTO_CREATE_USER"));

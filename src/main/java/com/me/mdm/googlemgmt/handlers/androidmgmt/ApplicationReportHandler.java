@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -44,7 +45,7 @@ public class ApplicationReportHandler {
                 installedAppIds.add(getAppId(report, customerId));
             }
         }
-        Criteria deviceCriteria = new Criteria(Column.getColumn("MdInstalledAppResourceRel", "RESOURCE_ID"), resourceId, 0);
+        Criteria deviceCriteria = new Criteria(Column.getColumn("MdInstalledAppResourceRel", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         DataObject installedDO = MDMUtil.getPersistence().get("MdInstalledAppResourceRel", deviceCriteria);
         Set<Long> known = new HashSet<>();
         for (Iterator iterator = installedDO.getRows("MdInstalledAppResourceRel"); iterator.hasNext(); ) {
@@ -53,7 +54,7 @@ public class ApplicationReportHandler {
         Set<Long> removed = new HashSet<>(known);
         removed.removeAll(installedAppIds);
         if (!removed.isEmpty()) {
-            MDMUtil.getPersistence().delete(deviceCriteria.and(new Criteria(Column.getColumn("MdInstalledAppResourceRel", "APP_ID"), removed.toArray(), 8)));
+            MDMUtil.getPersistence().delete(deviceCriteria.and(new Criteria(Column.getColumn("MdInstalledAppResourceRel", "APP_ID"), removed.toArray(), QueryConstants.IN)));
         }
         installedAppIds.removeAll(known);
         if (!installedAppIds.isEmpty()) {
@@ -75,9 +76,9 @@ public class ApplicationReportHandler {
         String identifier = report.getPackageName();
         String version = report.getVersionName() == null ? String.valueOf(report.getVersionCode()) : report.getVersionName();
         String name = report.getDisplayName() == null ? identifier : report.getDisplayName();
-        Criteria groupCriteria = new Criteria(Column.getColumn("MdAppGroupDetails", "IDENTIFIER"), identifier, 0)
-                .and(new Criteria(Column.getColumn("MdAppGroupDetails", "CUSTOMER_ID"), customerId, 0))
-                .and(new Criteria(Column.getColumn("MdAppGroupDetails", "PLATFORM_TYPE"), ANDROID, 0));
+        Criteria groupCriteria = new Criteria(Column.getColumn("MdAppGroupDetails", "IDENTIFIER"), identifier, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdAppGroupDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("MdAppGroupDetails", "PLATFORM_TYPE"), ANDROID, QueryConstants.EQUAL));
         DataObject groupDO = MDMUtil.getPersistence().get("MdAppGroupDetails", groupCriteria);
         if (groupDO.isEmpty()) {
             Row groupRow = new Row("MdAppGroupDetails");
@@ -92,8 +93,8 @@ public class ApplicationReportHandler {
         SelectQuery query = new SelectQueryImpl(Table.getTable("MdAppDetails"));
         query.addJoin(new Join("MdAppDetails", "MdAppToGroupRel", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("MdAppDetails", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("MdAppToGroupRel", "APP_GROUP_ID"), appGroupId, 0)
-                .and(new Criteria(Column.getColumn("MdAppDetails", "APP_VERSION"), version, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("MdAppToGroupRel", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdAppDetails", "APP_VERSION"), version, QueryConstants.EQUAL)));
         DataObject appDO = MDMUtil.getPersistence().get(query);
         if (!appDO.isEmpty()) {
             return Long.valueOf(String.valueOf(appDO.getFirstValue("MdAppDetails", "APP_ID")));

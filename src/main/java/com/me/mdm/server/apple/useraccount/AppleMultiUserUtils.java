@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -38,7 +39,7 @@ public class AppleMultiUserUtils {
             query.addJoin(new Join("EnrollmentTemplate", "EnrollmentTemplateGroup", new String[]{"TEMPLATE_GROUP_ID"}, new String[]{"TEMPLATE_GROUP_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("EnrollmentTemplateGroup", "DEPEnrollmentProfile", new String[]{"DEP_TOKEN_ID"}, new String[]{"DEP_TOKEN_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("DEPEnrollmentProfile", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), resourceId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), resourceId, QueryConstants.EQUAL));
             DataObject profileDO = MDMUtil.getPersistence().get(query);
             Row profile = profileDO.getRow("DEPEnrollmentProfile");
             if (profile != null && profile.get("PROFILE_JSON") != null) {

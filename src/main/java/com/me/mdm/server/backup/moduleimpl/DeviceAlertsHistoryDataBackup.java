@@ -2,6 +2,7 @@ package com.me.mdm.server.backup.moduleimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.me.mdm.server.util.CalendarUtil;
@@ -21,7 +22,7 @@ public class DeviceAlertsHistoryDataBackup extends HistoryDataBackup {
     @Override
     protected void backupOldRows(long cutoffTime) throws Exception {
         List<Object> ruleIds = new ArrayList<Object>();
-        Iterator rules = DataAccess.get("RuleEngine", new Criteria(Column.getColumn("RuleEngine", "CUSTOMER_ID"), customerId, 0)).getRows("RuleEngine");
+        Iterator rules = DataAccess.get("RuleEngine", new Criteria(Column.getColumn("RuleEngine", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)).getRows("RuleEngine");
         while (rules.hasNext()) {
             ruleIds.add(((Row) rules.next()).get("RULE_ID"));
         }
@@ -29,7 +30,7 @@ public class DeviceAlertsHistoryDataBackup extends HistoryDataBackup {
         List<Row> oldRows = new ArrayList<Row>();
         List<Object> historyIds = new ArrayList<Object>();
         if (!ruleIds.isEmpty()) {
-            Iterator rows = DataAccess.get("RuleStatusHistory", new Criteria(Column.getColumn("RuleStatusHistory", "RULE_ID"), ruleIds.toArray(), 8)).getRows("RuleStatusHistory");
+            Iterator rows = DataAccess.get("RuleStatusHistory", new Criteria(Column.getColumn("RuleStatusHistory", "RULE_ID"), ruleIds.toArray(), QueryConstants.IN)).getRows("RuleStatusHistory");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 // RULE_EVALUATED_TIME holds the device's ISO time text; it is compared as text, as the alert views compare it
@@ -42,7 +43,7 @@ public class DeviceAlertsHistoryDataBackup extends HistoryDataBackup {
         }
         List<Row> linkRows = new ArrayList<Row>();
         if (!historyIds.isEmpty()) {
-            Iterator links = DataAccess.get("RuleToDeviceStatus", new Criteria(Column.getColumn("RuleToDeviceStatus", "RULE_STATUS_HISTORY_ID"), historyIds.toArray(), 8)).getRows("RuleToDeviceStatus");
+            Iterator links = DataAccess.get("RuleToDeviceStatus", new Criteria(Column.getColumn("RuleToDeviceStatus", "RULE_STATUS_HISTORY_ID"), historyIds.toArray(), QueryConstants.IN)).getRows("RuleToDeviceStatus");
             while (links.hasNext()) {
                 linkRows.add((Row) links.next());
             }

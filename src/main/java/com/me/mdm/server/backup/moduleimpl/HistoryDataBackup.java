@@ -2,6 +2,7 @@ package com.me.mdm.server.backup.moduleimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 
@@ -51,7 +52,7 @@ public abstract class HistoryDataBackup {
                 keys.add(row.get(keyColumn));
             }
         }
-        DataAccess.delete(new Criteria(Column.getColumn(tableName, keyColumn), keys.toArray(), 8));
+        DataAccess.delete(new Criteria(Column.getColumn(tableName, keyColumn), keys.toArray(), QueryConstants.IN));
         LOGGER.log(Level.INFO, "Backed up and removed {0} {1} rows of customer {2} to {3}", new Object[]{rows.size(), tableName, customerId, file});
     }
 }

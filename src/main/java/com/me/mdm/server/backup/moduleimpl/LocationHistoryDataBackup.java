@@ -2,6 +2,7 @@ package com.me.mdm.server.backup.moduleimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 
@@ -21,16 +22,16 @@ public class LocationHistoryDataBackup extends HistoryDataBackup {
     @Override
     protected void backupOldRows(long cutoffTime) throws Exception {
         List<Object> resourceIds = new ArrayList<Object>();
-        Iterator resources = DataAccess.get("Resource", new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)).getRows("Resource");
+        Iterator resources = DataAccess.get("Resource", new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)).getRows("Resource");
         while (resources.hasNext()) {
             resourceIds.add(((Row) resources.next()).get("RESOURCE_ID"));
         }
         List<Row> oldRows = new ArrayList<Row>();
         if (!resourceIds.isEmpty()) {
-            Criteria criteria = new Criteria(Column.getColumn("MdDeviceLocationDetails", "RESOURCE_ID"), resourceIds.toArray(), 8)
-                    .and(new Criteria(Column.getColumn("MdDeviceLocationDetails", "ADDED_TIME"), cutoffTime, 7));
+            Criteria criteria = new Criteria(Column.getColumn("MdDeviceLocationDetails", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("MdDeviceLocationDetails", "ADDED_TIME"), cutoffTime, QueryConstants.LESS_THAN));
             Set<Object> recent = new HashSet<Object>();
-            Iterator recentRows = DataAccess.get("DeviceRecentLocation", new Criteria(Column.getColumn("DeviceRecentLocation", "RESOURCE_ID"), resourceIds.toArray(), 8)).getRows("DeviceRecentLocation");
+            Iterator recentRows = DataAccess.get("DeviceRecentLocation", new Criteria(Column.getColumn("DeviceRecentLocation", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN)).getRows("DeviceRecentLocation");
             while (recentRows.hasNext()) {
                 recent.add(((Row) recentRows.next()).get("LOCATION_DETAIL_ID"));
             }

@@ -2,6 +2,7 @@ package com.me.mdm.server.command.kiosk;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -60,7 +61,7 @@ public class KioskPauseResumeHandler {
 
     private static DataObject getStateDO(Long resourceId) throws Exception {
         return MDMUtil.getPersistence().get("DeviceKioskStateInfo",
-                new Criteria(Column.getColumn("DeviceKioskStateInfo", "RESOURCE_ID"), resourceId, 0));
+                new Criteria(Column.getColumn("DeviceKioskStateInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
     }
 
     private static void setState(Row row, JSONObject deviceState) {

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -60,12 +61,12 @@ public class ConditionalAccessUtil {
     }
 
     private static Criteria enabledDomains(Long domainId, Long customerId) {
-        Criteria criteria = new Criteria(Column.getColumn("ConditionalAccessDomain", "IS_ENABLED"), Boolean.TRUE, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ConditionalAccessDomain", "IS_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL);
         if (domainId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ConditionalAccessDomain", "DOMAIN_ID"), domainId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ConditionalAccessDomain", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
         }
         if (customerId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ConditionalAccessDomain", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ConditionalAccessDomain", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
         return criteria;
     }
@@ -94,8 +95,8 @@ public class ConditionalAccessUtil {
             Iterator<Row> domains = domainDO.getRows("ConditionalAccessDomain");
             while (domains.hasNext()) {
                 Row domain = domains.next();
-                Criteria one = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain.get("DOMAIN_NAME"), 0, false)
-                        .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), domain.get("CUSTOMER_ID"), 0));
+                Criteria one = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain.get("DOMAIN_NAME"), QueryConstants.EQUAL, false)
+                        .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), domain.get("CUSTOMER_ID"), QueryConstants.EQUAL));
                 inDomain = inDomain == null ? one : inDomain.or(one);
             }
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDevice"));
@@ -104,9 +105,9 @@ public class ConditionalAccessUtil {
             query.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("ManagedUserToDevice", "*"));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), platformType, 0).and(inDomain);
+            Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL).and(inDomain);
             if (managedOnly) {
-                criteria = criteria.and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), MANAGED, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), MANAGED, QueryConstants.EQUAL));
             }
             query.setCriteria(criteria);
             Iterator<Row> rows = DataAccess.get(query).getRows("ManagedDevice");

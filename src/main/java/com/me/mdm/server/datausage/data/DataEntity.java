@@ -2,6 +2,7 @@ package com.me.mdm.server.datausage.data;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -32,8 +33,8 @@ public class DataEntity {
      * stored yet.
      */
     public Long getAndAddUVH() throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("DataEntity", "ENTITY_IDENTIFIER"), identifier, 0)
-                .and(new Criteria(Column.getColumn("DataEntity", "ENTITY_TYPE"), type, 0));
+        Criteria criteria = new Criteria(Column.getColumn("DataEntity", "ENTITY_IDENTIFIER"), identifier, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DataEntity", "ENTITY_TYPE"), type, QueryConstants.EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get("DataEntity", criteria);
         if (dataObject.isEmpty()) {
             Row row = new Row("DataEntity");

@@ -2,6 +2,7 @@ package com.me.mdm.server.datausage.data;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -24,8 +25,8 @@ public class DataPeriod {
      * stored yet.
      */
     public Long getAndAddUVH() throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("DataTrackingPeriods", "PERIOD_START_TIME"), startTime, 0)
-                .and(new Criteria(Column.getColumn("DataTrackingPeriods", "PERIOD_END_TIME"), endTime, 0));
+        Criteria criteria = new Criteria(Column.getColumn("DataTrackingPeriods", "PERIOD_START_TIME"), startTime, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DataTrackingPeriods", "PERIOD_END_TIME"), endTime, QueryConstants.EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get("DataTrackingPeriods", criteria);
         if (dataObject.isEmpty()) {
             Row row = new Row("DataTrackingPeriods");

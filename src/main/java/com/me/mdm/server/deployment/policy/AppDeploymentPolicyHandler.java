@@ -2,6 +2,7 @@ package com.me.mdm.server.deployment.policy;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -31,8 +32,8 @@ public class AppDeploymentPolicyHandler {
         HashMap<Long, HashMap<Long, Integer>> keys = new HashMap<>();
         if (!appCollectionIds.isEmpty() && !resourceIds.isEmpty()) {
             DataObject dataObject = MDMUtil.getPersistence().get("AppDeploymentPolicyResourceRel",
-                    new Criteria(Column.getColumn("AppDeploymentPolicyResourceRel", "COLLECTION_ID"), appCollectionIds.toArray(), 8)
-                            .and(new Criteria(Column.getColumn("AppDeploymentPolicyResourceRel", "RESOURCE_ID"), resourceIds.toArray(), 8)));
+                    new Criteria(Column.getColumn("AppDeploymentPolicyResourceRel", "COLLECTION_ID"), appCollectionIds.toArray(), QueryConstants.IN)
+                            .and(new Criteria(Column.getColumn("AppDeploymentPolicyResourceRel", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN)));
             Iterator rows = dataObject.getRows("AppDeploymentPolicyResourceRel");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();

@@ -2,6 +2,7 @@ package com.me.mdm.server.enrollment.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -59,7 +60,7 @@ public class AdminEnrollmentFacade {
         settings.put("template_name", new EnrollmentTemplateHandler().getTemplateNameForTemplateGroupId(templateGroupId, customerId));
         settings.put("template_type", enrollTemplateModel.getTemplateType());
         DataObject ruleDO = MDMUtil.getPersistence().get("EnrollmentTemplateUserRule",
-                new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                new Criteria(Column.getColumn("EnrollmentTemplateUserRule", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
         if (!ruleDO.isEmpty()) {
             Row rule = ruleDO.getFirstRow("EnrollmentTemplateUserRule");
             JSONObject userRule = new JSONObject();
@@ -68,7 +69,7 @@ public class AdminEnrollmentFacade {
             JSONArray users = new JSONArray();
             JSONArray domains = new JSONArray();
             DataObject membersDO = MDMUtil.getPersistence().get("EnrollmentTemplateUserRuleMembers",
-                    new Criteria(Column.getColumn("EnrollmentTemplateUserRuleMembers", "TEMPLATE_GROUP_ID"), templateGroupId, 0));
+                    new Criteria(Column.getColumn("EnrollmentTemplateUserRuleMembers", "TEMPLATE_GROUP_ID"), templateGroupId, QueryConstants.EQUAL));
             for (Iterator iterator = membersDO.getRows("EnrollmentTemplateUserRuleMembers"); iterator.hasNext(); ) {
                 Row member = (Row) iterator.next();
                 boolean isUser = Integer.valueOf(String.valueOf(member.get("MEMBER_TYPE"))) == 1;

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -93,16 +94,16 @@ public abstract class BaseAdminEnrollmentHandler {
      * requests that came through its templates.
      */
     public JSONObject getAdminEnrollStatus(Long customerId) throws Exception {
-        Criteria groupCri = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, 0))
-                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, 1));
+        Criteria groupCri = new Criteria(Column.getColumn("EnrollmentTemplateGroup", "TEMPLATE_TYPE"), templateType, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("EnrollmentTemplateGroup", "STATUS"), EnrollmentTemplateHandler.INACTIVE, QueryConstants.NOT_EQUAL));
         int templateCount = Math.max(0, MDMUtil.getPersistence().get("EnrollmentTemplateGroup", groupCri).size("EnrollmentTemplateGroup"));
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EnrollmentTemplateToRequest"));
         selectQuery.addJoin(new Join("EnrollmentTemplateToRequest", "EnrollmentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplateToRequest", "*"));
         selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplate", "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, 0)
-                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, 0)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         DataObject requestDO = MDMUtil.getPersistence().get(selectQuery);
         int requestCount = 0;
         for (Iterator iterator = requestDO.getRows("EnrollmentTemplateToRequest"); iterator.hasNext(); iterator.next()) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -47,7 +48,7 @@ public class AssignUserCSVTask extends CSVTask {
         }
         String table = operation + "Info";
         CustomerParamsHandler params = CustomerParamsHandler.getInstance();
-        DataObject rows = DataAccess.get(table, new Criteria(Column.getColumn(table, "CUSTOMER_ID"), customerID, 0));
+        DataObject rows = DataAccess.get(table, new Criteria(Column.getColumn(table, "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         List<Row> pending = new ArrayList<Row>();
         for (Iterator iterator = rows.getRows(table); iterator.hasNext(); ) {
             pending.add((Row) iterator.next());
@@ -107,11 +108,11 @@ public class AssignUserCSVTask extends CSVTask {
     private Long findDevice(Row row) throws Exception {
         Criteria which;
         if (!isEmpty(row.get("SERIAL_NUMBER"))) {
-            which = new Criteria(Column.getColumn("MdDeviceInfo", "SERIAL_NUMBER"), row.get("SERIAL_NUMBER"), 0, false);
+            which = new Criteria(Column.getColumn("MdDeviceInfo", "SERIAL_NUMBER"), row.get("SERIAL_NUMBER"), QueryConstants.EQUAL, false);
         } else if (!isEmpty(row.get("IMEI"))) {
-            which = new Criteria(Column.getColumn("MdDeviceInfo", "IMEI"), row.get("IMEI"), 0, false);
+            which = new Criteria(Column.getColumn("MdDeviceInfo", "IMEI"), row.get("IMEI"), QueryConstants.EQUAL, false);
         } else if (!isEmpty(row.get("UDID"))) {
-            which = new Criteria(Column.getColumn("ManagedDevice", "UDID"), row.get("UDID"), 0, false);
+            which = new Criteria(Column.getColumn("ManagedDevice", "UDID"), row.get("UDID"), QueryConstants.EQUAL, false);
         } else {
             return null;
         }
@@ -119,8 +120,8 @@ public class AssignUserCSVTask extends CSVTask {
         query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
-        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)
-                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0)).and(which));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL)).and(which));
         DataObject devices = DataAccess.get(query);
         return devices.isEmpty() ? null : (Long) devices.getFirstValue("ManagedDevice", "RESOURCE_ID");
     }

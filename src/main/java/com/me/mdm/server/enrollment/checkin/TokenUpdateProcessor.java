@@ -2,6 +2,7 @@ package com.me.mdm.server.enrollment.checkin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.core.DeviceEvent;
@@ -53,7 +54,7 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
             LOGGER.log(Level.INFO, "TokenUpdate of enrollment request {0}, customer {1}, udid {2}", new Object[]{erid, customerId, udid});
 
             DataObject requestDO = MDMUtil.getPersistence().get("DeviceEnrollmentRequest",
-                    new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, 0));
+                    new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, QueryConstants.EQUAL));
             Row requestRow = requestDO.isEmpty() ? null : requestDO.getFirstRow("DeviceEnrollmentRequest");
             int platform = requestRow != null && requestRow.get("PLATFORM_TYPE") != null ? ((Number) requestRow.get("PLATFORM_TYPE")).intValue() : 1;
             int agentType = "macOS".equals(params.optString("platform")) ? MAC_AGENT_TYPE : IOS_AGENT_TYPE;
@@ -129,7 +130,7 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
     }
 
     private static void setStatus(Long resourceId, int agentType, long reqTime, int status) throws Exception {
-        DataObject dataObject = MDMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, 0));
+        DataObject dataObject = MDMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         Row device = dataObject.getFirstRow("ManagedDevice");
         device.set("AGENT_TYPE", agentType);
         device.set("MANAGED_STATUS", status);
@@ -140,7 +141,7 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
 
     private static void tieRequestToDevice(Long erid, Long resourceId) throws Exception {
         DataObject dataObject = MDMUtil.getPersistence().get("EnrollmentRequestToDevice",
-                new Criteria(Column.getColumn("EnrollmentRequestToDevice", "ENROLLMENT_REQUEST_ID"), erid, 0));
+                new Criteria(Column.getColumn("EnrollmentRequestToDevice", "ENROLLMENT_REQUEST_ID"), erid, QueryConstants.EQUAL));
         Row row = dataObject.isEmpty() ? new Row("EnrollmentRequestToDevice") : dataObject.getFirstRow("EnrollmentRequestToDevice");
         row.set("ENROLLMENT_REQUEST_ID", erid);
         row.set("MANAGED_DEVICE_ID", resourceId);
@@ -170,13 +171,13 @@ public class TokenUpdateProcessor implements CommandResponseProcessor.QueuedResp
 
     /** Keeps the device's notification token of that type (NotificationDetails through ManagedDeviceNotification), replacing the one it had. */
     public static void storeNotificationToken(Long resourceId, int notificationType, String encryptedToken) throws Exception {
-        Criteria linkCri = new Criteria(Column.getColumn("ManagedDeviceNotification", "MANAGED_DEVICE_ID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn("ManagedDeviceNotification", "NOTIFICATION_TYPE"), notificationType, 0));
+        Criteria linkCri = new Criteria(Column.getColumn("ManagedDeviceNotification", "MANAGED_DEVICE_ID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ManagedDeviceNotification", "NOTIFICATION_TYPE"), notificationType, QueryConstants.EQUAL));
         DataObject linkDO = MDMUtil.getPersistence().get("ManagedDeviceNotification", linkCri);
         if (!linkDO.isEmpty()) {
             Object detailsId = linkDO.getFirstValue("ManagedDeviceNotification", "NOTIFICATION_DETAILS_ID");
             DataObject detailsDO = MDMUtil.getPersistence().get("NotificationDetails",
-                    new Criteria(Column.getColumn("NotificationDetails", "NOTIFICATION_DETAILS_ID"), detailsId, 0));
+                    new Criteria(Column.getColumn("NotificationDetails", "NOTIFICATION_DETAILS_ID"), detailsId, QueryConstants.EQUAL));
             if (!detailsDO.isEmpty()) {
                 Row details = detailsDO.getFirstRow("NotificationDetails");
                 details.set("NOTIFICATION_TOKEN_ENCRYPTED", encryptedToken);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.certificates.CertificateUtil;
 import com.adventnet.sym.server.mdm.certificates.PkiCertAndKey;
@@ -156,7 +157,7 @@ public class IOSMobileConfigHandler {
         query.addJoin(new Join("DeviceEnrollmentRequest", "ManagedUser", new String[]{"MANAGED_USER_ID"}, new String[]{"MANAGED_USER_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("ManagedUser", "*"));
         query.addSelectColumn(Column.getColumn("DeviceEnrollmentRequest", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), enrollmentRequestId, QueryConstants.EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("ManagedUser", "EMAIL_ADDRESS");
     }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -47,9 +48,9 @@ public class InactiveDevicePolicyTask {
         selectQuery.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("AgentContact", "RESOURCE_ID"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0))
-                .and(new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), cutOff, 6)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), cutOff, QueryConstants.LESS_EQUAL)));
         DataObject dataObject = MDMUtil.getPersistence().get(selectQuery);
         int count = 0;
         for (Iterator iterator = dataObject.getRows("ManagedDevice"); iterator.hasNext(); iterator.next()) {
@@ -61,8 +62,8 @@ public class InactiveDevicePolicyTask {
     /** A device that contacted the server again loses the inactive remark. */
     public void updateInactiveDeviceRemarksAfterContact(Long resourceId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, 0)
-                    .and(new Criteria(Column.getColumn("ManagedDevice", "REMARKS"), INACTIVE_DEVICE_REMARK, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ManagedDevice", "REMARKS"), INACTIVE_DEVICE_REMARK, QueryConstants.EQUAL));
             DataObject dataObject = MDMUtil.getPersistence().get("ManagedDevice", criteria);
             if (!dataObject.isEmpty()) {
                 Row row = dataObject.getFirstRow("ManagedDevice");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -50,9 +51,9 @@ public class ResendEnrollmentRequestTask {
         SelectQuery query = new SelectQueryImpl(Table.getTable("DeviceEnrollmentRequest"));
         query.addJoin(new Join("DeviceEnrollmentRequest", "Resource", new String[]{"MANAGED_USER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("DeviceEnrollmentRequest", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), EnrollmentFacade.REQUEST_YET_TO_ENROLL, 0))
-                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "REQUESTED_TIME"), requestedBefore, 7)));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), EnrollmentFacade.REQUEST_YET_TO_ENROLL, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "REQUESTED_TIME"), requestedBefore, QueryConstants.LESS_THAN)));
         DataObject requests = DataAccess.get(query);
         for (Iterator iterator = requests.getRows("DeviceEnrollmentRequest"); iterator.hasNext(); ) {
             Long erid = (Long) ((Row) iterator.next()).get("ENROLLMENT_REQUEST_ID");

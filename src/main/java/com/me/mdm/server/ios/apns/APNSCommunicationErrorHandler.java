@@ -2,6 +2,7 @@ package com.me.mdm.server.ios.apns;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -23,7 +24,7 @@ public class APNSCommunicationErrorHandler {
     public static void hideAllAPNSMessages() {
         try {
             DataObject dataObject = MDMUtil.getPersistence().get("MsgContent",
-                    new Criteria(Column.getColumn("MsgContent", "MSG_NAME"), "APNS*", 2));
+                    new Criteria(Column.getColumn("MsgContent", "MSG_NAME"), "APNS*", QueryConstants.LIKE));
             MessageProvider provider = MessageProvider.getInstance();
             for (Iterator iterator = dataObject.getRows("MsgContent"); iterator.hasNext(); ) {
                 provider.hideMessage((String) ((Row) iterator.next()).get("MSG_NAME"));

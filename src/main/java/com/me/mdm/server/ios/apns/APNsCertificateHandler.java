@@ -2,6 +2,7 @@ package com.me.mdm.server.ios.apns;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.certificates.CertificateUtil;
@@ -243,7 +244,7 @@ public class APNsCertificateHandler {
             }
         }
         DataObject dataObject = MDMUtil.getPersistence().get("APNSCertificateDetails",
-                new Criteria(Column.getColumn("APNSCertificateDetails", "CERTIFICATE_ID"), detail.get("CERTIFICATE_ID"), 0));
+                new Criteria(Column.getColumn("APNSCertificateDetails", "CERTIFICATE_ID"), detail.get("CERTIFICATE_ID"), QueryConstants.EQUAL));
         if (!dataObject.isEmpty()) {
             Row row = dataObject.getFirstRow("APNSCertificateDetails");
             details.put("EMAIL_ADDRESS", row.get("EMAIL_ADDRESS"));
@@ -255,7 +256,7 @@ public class APNsCertificateHandler {
     /** Keeps the administrator's details of the certificate (EMAIL_ADDRESS, APPLE_ID); keys not given keep their value. */
     public void addOrUpdateCertificateDetails(Map details, Long certificateId) throws Exception {
         DataObject dataObject = MDMUtil.getPersistence().get("APNSCertificateDetails",
-                new Criteria(Column.getColumn("APNSCertificateDetails", "CERTIFICATE_ID"), certificateId, 0));
+                new Criteria(Column.getColumn("APNSCertificateDetails", "CERTIFICATE_ID"), certificateId, QueryConstants.EQUAL));
         Row row = dataObject.isEmpty() ? new Row("APNSCertificateDetails") : dataObject.getFirstRow("APNSCertificateDetails");
         row.set("CERTIFICATE_ID", certificateId);
         for (String column : new String[]{"EMAIL_ADDRESS", "APPLE_ID"}) {
@@ -278,7 +279,7 @@ public class APNsCertificateHandler {
      */
     public Integer getApnsCertErrorDetails(Long certificateId) throws Exception {
         DataObject dataObject = MDMUtil.getPersistence().get("APNSCertificateInfo",
-                new Criteria(Column.getColumn("APNSCertificateInfo", "CERTIFICATE_ID"), certificateId, 0));
+                new Criteria(Column.getColumn("APNSCertificateInfo", "CERTIFICATE_ID"), certificateId, QueryConstants.EQUAL));
         if (dataObject.isEmpty()) {
             return null;
         }

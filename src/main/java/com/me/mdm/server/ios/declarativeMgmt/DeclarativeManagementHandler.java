@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
@@ -69,7 +70,7 @@ public class DeclarativeManagementHandler {
         selectQuery.addSelectColumn(Column.getColumn("CfgDataToCollection", "*"));
         selectQuery.addSelectColumn(Column.getColumn("ConfigDataItem", "*"));
         selectQuery.addSelectColumn(Column.getColumn("PayloadTypeDetails", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         if (optCri != null) {
             criteria = criteria.and(optCri);
         }
@@ -86,7 +87,7 @@ public class DeclarativeManagementHandler {
     public JSONObject getDDMCustomDeclarationResponseJSON(Long resourceId, String identifier) {
         JSONObject declaration = new JSONObject();
         try {
-            Criteria identifierCri = new Criteria(Column.getColumn("Profile", "PROFILE_PAYLOAD_IDENTIFIER"), identifier, 0);
+            Criteria identifierCri = new Criteria(Column.getColumn("Profile", "PROFILE_PAYLOAD_IDENTIFIER"), identifier, QueryConstants.EQUAL);
             DataObject dataObject = MDMUtil.getPersistence().get(getCustomDDMSelectQuery(resourceId, identifierCri));
             if (dataObject.isEmpty()) {
                 LOGGER.log(Level.INFO, "No custom declaration {0} for resource {1}", new Object[]{identifier, resourceId});
@@ -111,7 +112,7 @@ public class DeclarativeManagementHandler {
         selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("ConfigDataItem", "PayloadTypeDetails", new String[]{"CONFIG_DATA_ITEM_ID"}, new String[]{"CONFIG_DATA_ITEM_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("PayloadTypeDetails", "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collnId, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collnId, QueryConstants.EQUAL));
         return !MDMUtil.getPersistence().get(selectQuery).isEmpty();
     }
 
@@ -123,7 +124,7 @@ public class DeclarativeManagementHandler {
         }
         SelectQuery selectQuery = new SelectQueryImpl(new Table("DeviceToDDMClientCapabilities"));
         selectQuery.addSelectColumn(Column.getColumn("DeviceToDDMClientCapabilities", "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceIDList.toArray(), 8));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceIDList.toArray(), QueryConstants.IN));
         DataObject dataObject = MDMUtil.getPersistence().get(selectQuery);
         List<Long> capable = new ArrayList<Long>();
         for (Iterator iterator = dataObject.getRows("DeviceToDDMClientCapabilities"); iterator.hasNext(); ) {
@@ -155,7 +156,7 @@ public class DeclarativeManagementHandler {
 
     /** True when the device has no client capabilities recorded yet. */
     public boolean checkIfNewlyAddedClientCapabilitiesForDevice(Long resourceId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceId, QueryConstants.EQUAL);
         return MDMUtil.getPersistence().get("DeviceToDDMClientCapabilities", criteria).isEmpty();
     }
 
@@ -166,7 +167,7 @@ public class DeclarativeManagementHandler {
      */
     public void addOrUpdateDDMSupportedPayloadsForDevice(Long resourceId, JSONObject supportedClientCapabilities, boolean isNewlyAddedClientCapabilities) throws Exception {
         if (!isNewlyAddedClientCapabilities) {
-            MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceId, 0));
+            MDMUtil.getPersistence().delete(new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceId, QueryConstants.EQUAL));
         }
         if (supportedClientCapabilities == null) {
             return;
@@ -182,8 +183,8 @@ public class DeclarativeManagementHandler {
             }
             for (int i = 0; i < names.length(); i++) {
                 String name = names.getString(i);
-                Criteria nameCri = new Criteria(Column.getColumn("DDMSupportedPayloads", "SUPPORTED_PAYLOAD_DECLARATION_NAME"), name, 0)
-                        .and(new Criteria(Column.getColumn("DDMSupportedPayloads", "SUPPORTED_PAYLOAD_DECLARATION_TYPE"), type, 0));
+                Criteria nameCri = new Criteria(Column.getColumn("DDMSupportedPayloads", "SUPPORTED_PAYLOAD_DECLARATION_NAME"), name, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("DDMSupportedPayloads", "SUPPORTED_PAYLOAD_DECLARATION_TYPE"), type, QueryConstants.EQUAL));
                 Row payloadRow = payloadsDO.getRow("DDMSupportedPayloads", nameCri);
                 if (payloadRow == null) {
                     DataObject newPayloadDO = MDMUtil.getPersistence().constructDataObject();
@@ -220,8 +221,8 @@ public class DeclarativeManagementHandler {
             selectQuery.addJoin(new Join("DeviceToDDMClientCapabilities", "DDMSupportedPayloads", new String[]{"SUPPORTED_PAYLOAD_ID"}, new String[]{"SUPPORTED_PAYLOAD_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("DeviceToDDMClientCapabilities", "*"));
             selectQuery.addSelectColumn(Column.getColumn("DDMSupportedPayloads", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceId, 0)
-                    .and(new Criteria(Column.getColumn("DDMSupportedPayloads", "SUPPORTED_PAYLOAD_DECLARATION_TYPE"), 5, 0)));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("DDMSupportedPayloads", "SUPPORTED_PAYLOAD_DECLARATION_TYPE"), 5, QueryConstants.EQUAL)));
             DataObject dataObject = MDMUtil.getPersistence().get(selectQuery);
             TreeSet<String> names = new TreeSet<String>();
             for (Iterator iterator = dataObject.getRows("DDMSupportedPayloads"); iterator.hasNext(); ) {

@@ -2,6 +2,7 @@ package com.me.mdm.server.security.profile;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -63,8 +64,8 @@ public class PayloadSecretFieldsHandler {
     private String getAcmeClientIdentifier(Long acmeConfigId, Long resourceID) {
         try {
             DataObject dataObject = MDMUtil.getPersistence().get("ScepDevicePassword",
-                    new Criteria(Column.getColumn("ScepDevicePassword", "SCEP_ID"), acmeConfigId, 0)
-                            .and(new Criteria(Column.getColumn("ScepDevicePassword", "DEVICE_ID"), resourceID, 0)));
+                    new Criteria(Column.getColumn("ScepDevicePassword", "SCEP_ID"), acmeConfigId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("ScepDevicePassword", "DEVICE_ID"), resourceID, QueryConstants.EQUAL)));
             if (!dataObject.isEmpty()) {
                 Row row = dataObject.getFirstRow("ScepDevicePassword");
                 return (String) row.get("CHALLENGE_PASSWORD");

@@ -2,6 +2,7 @@ package com.me.mdm.server.security.profile;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -20,8 +21,8 @@ public class PayloadSecretFieldsMigrationUtil {
      */
     public static Iterator<Row> getCertificateCredentialsInfo(List<Long> certificateIds, Long customerId) throws Exception {
         DataObject dataObject = MDMUtil.getPersistence().get("CredentialCertificateInfo",
-                new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_ID"), certificateIds.toArray(), 8)
-                        .and(new Criteria(Column.getColumn("CredentialCertificateInfo", "CUSTOMER_ID"), customerId, 0)));
+                new Criteria(Column.getColumn("CredentialCertificateInfo", "CERTIFICATE_ID"), certificateIds.toArray(), QueryConstants.IN)
+                        .and(new Criteria(Column.getColumn("CredentialCertificateInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
         return dataObject.getRows("CredentialCertificateInfo");
     }
 }

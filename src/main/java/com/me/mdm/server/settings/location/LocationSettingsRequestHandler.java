@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.command.AndroidCommandRepository;
@@ -34,9 +35,9 @@ public class LocationSettingsRequestHandler {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDevice"));
         query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("ManagedDevice", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), ANDROID, 0))
-                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), ManagedDeviceHandler.MANAGED, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), ANDROID, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), ManagedDeviceHandler.MANAGED, QueryConstants.EQUAL)));
         DataObject dataObject = MDMUtil.getPersistence().get(query);
         List<Long> devices = new ArrayList<>();
         Iterator rows = dataObject.getRows("ManagedDevice");

@@ -2,6 +2,7 @@ package com.me.mdm.server.updates.osupdates;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -28,7 +29,7 @@ public class ResourceOSUpdateDataHandler {
      * Removes the device's available updates that its OS version now has: those of that version or below.
      */
     public void deleteDeviceAvailableUpdate(Long resourceId, String osVersion) throws Exception {
-        Criteria resourceCriteria = new Criteria(Column.getColumn("DeviceAvailableOSUpdates", "RESOURCE_ID"), resourceId, 0);
+        Criteria resourceCriteria = new Criteria(Column.getColumn("DeviceAvailableOSUpdates", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         DataObject dataObject = MDMUtil.getPersistence().get("DeviceAvailableOSUpdates", resourceCriteria);
         List<String> installed = new ArrayList<>();
         Iterator rows = dataObject.getRows("DeviceAvailableOSUpdates");
@@ -39,7 +40,7 @@ public class ResourceOSUpdateDataHandler {
             }
         }
         if (!installed.isEmpty()) {
-            MDMUtil.getPersistence().delete(resourceCriteria.and(new Criteria(Column.getColumn("DeviceAvailableOSUpdates", "OS_VERSION"), installed.toArray(), 8)));
+            MDMUtil.getPersistence().delete(resourceCriteria.and(new Criteria(Column.getColumn("DeviceAvailableOSUpdates", "OS_VERSION"), installed.toArray(), QueryConstants.IN)));
             LOGGER.log(Level.INFO, "Available updates {0} of resource {1} are installed with OS {2}", new Object[]{installed, resourceId, osVersion});
         }
     }
@@ -60,7 +61,7 @@ public class ResourceOSUpdateDataHandler {
     }
 
     private void updateLastOSUpgradeTime(Long resourceId, HashMap deviceHsmap, Long lastUpgradeTime) throws Exception {
-        DataObject deviceInfo = MDMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, 0));
+        DataObject deviceInfo = MDMUtil.getPersistence().get("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         if (deviceInfo.isEmpty()) {
             return;
         }
@@ -74,7 +75,7 @@ public class ResourceOSUpdateDataHandler {
         if (!upgraded) {
             return;
         }
-        DataObject upgradeDO = MDMUtil.getPersistence().get("MdDeviceLastOSUpgrade", new Criteria(Column.getColumn("MdDeviceLastOSUpgrade", "RESOURCE_ID"), resourceId, 0));
+        DataObject upgradeDO = MDMUtil.getPersistence().get("MdDeviceLastOSUpgrade", new Criteria(Column.getColumn("MdDeviceLastOSUpgrade", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         Row row = upgradeDO.isEmpty() ? new Row("MdDeviceLastOSUpgrade") : upgradeDO.getFirstRow("MdDeviceLastOSUpgrade");
         row.set("RESOURCE_ID", resourceId);
         row.set("OS_VERSION", reported((String) deviceHsmap.get("OSVersion"), savedVersion));

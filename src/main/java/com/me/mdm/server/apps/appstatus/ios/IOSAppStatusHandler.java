@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.apps.ManagedAppDataHandler;
@@ -64,7 +65,7 @@ public class IOSAppStatusHandler {
         }
         for (Row catalogRow : catalogRows) {
             Long appGroupId = (Long) catalogRow.get("APP_GROUP_ID");
-            Row groupRow = deviceDO.getRow("MdAppGroupDetails", new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), appGroupId, 0));
+            Row groupRow = deviceDO.getRow("MdAppGroupDetails", new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL));
             String identifier = groupRow == null ? null : (String) groupRow.get("IDENTIFIER");
             HashMap<String, Object> reported = identifier == null ? null : appDetails.getAppDetails(identifier);
             if (reported == null) {
@@ -96,7 +97,7 @@ public class IOSAppStatusHandler {
         deviceDO.updateRow(catalogRow);
         LOGGER.log(Level.INFO, "App {0} of resource {1}: device status {2}, catalog status {3}", new Object[]{identifier, resourceId, deviceStatus, catalogRow.get("STATUS")});
         if (statusModel.appCollectionStatus != null) {
-            Row collectionRow = deviceDO.getRow("AppGroupToCollection", new Criteria(Column.getColumn("AppGroupToCollection", "APP_GROUP_ID"), appGroupId, 0));
+            Row collectionRow = deviceDO.getRow("AppGroupToCollection", new Criteria(Column.getColumn("AppGroupToCollection", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL));
             if (collectionRow != null) {
                 MDMCollectionStatusUpdate.updateMdmConfigStatus(resourceId, String.valueOf(collectionRow.get("COLLECTION_ID")), statusModel.appCollectionStatus, statusModel.appCollectionRemarks);
             }
@@ -138,11 +139,11 @@ public class IOSAppStatusHandler {
         HashMap appDetailsMap = new HashMap(reported);
         appDetailsMap.put("APP_GROUP_ID", appGroupId);
         appDetailsMap.put("IDENTIFIER", identifier);
-        Row packageRow = deviceDO.getRow("MdPackageToAppGroup", new Criteria(Column.getColumn("MdPackageToAppGroup", "APP_GROUP_ID"), appGroupId, 0));
+        Row packageRow = deviceDO.getRow("MdPackageToAppGroup", new Criteria(Column.getColumn("MdPackageToAppGroup", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL));
         appDetailsMap.put("PACKAGE_TYPE", packageRow == null ? null : packageRow.get("PACKAGE_TYPE"));
         Object version = reported.get("APP_VERSION");
-        Criteria versionCriteria = new Criteria(Column.getColumn("MdAppDetails", "IDENTIFIER"), identifier, 0)
-                .and(new Criteria(Column.getColumn("MdAppDetails", "APP_VERSION"), version, 0));
+        Criteria versionCriteria = new Criteria(Column.getColumn("MdAppDetails", "IDENTIFIER"), identifier, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdAppDetails", "APP_VERSION"), version, QueryConstants.EQUAL));
         Row appRow = version == null ? null : deviceDO.getRow("MdAppDetails", versionCriteria);
         appDetailsMap.put("APP_ID", appRow == null ? null : appRow.get("APP_ID"));
         return appDetailsMap;
@@ -162,15 +163,15 @@ public class IOSAppStatusHandler {
         query.addJoin(new Join("MdAppToGroupRel", "MdAppDetails", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("MdAppDetails", "MdPackageToAppData", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("MdAppDetails", "MdInstalledAppResourceRel",
-                new Criteria(Column.getColumn("MdAppDetails", "APP_ID"), Column.getColumn("MdInstalledAppResourceRel", "APP_ID"), 0)
-                        .and(new Criteria(Column.getColumn("MdInstalledAppResourceRel", "RESOURCE_ID"), resourceId, 0)), Join.LEFT_JOIN));
+                new Criteria(Column.getColumn("MdAppDetails", "APP_ID"), Column.getColumn("MdInstalledAppResourceRel", "APP_ID"), QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("MdInstalledAppResourceRel", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)), Join.LEFT_JOIN));
         query.addJoin(new Join("MdAppGroupDetails", "AppGroupToCollection", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("AppGroupToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("MdAppCatalogToResource", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("MdAppCatalogToResource", "DeviceKioskStateInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn("MdAppGroupDetails", "IDENTIFIER"), identifiers.toArray(), 8)));
+        query.setCriteria(new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdAppGroupDetails", "IDENTIFIER"), identifiers.toArray(), QueryConstants.IN)));
         for (String table : new String[]{"MdAppCatalogToResource", "MdAppGroupDetails", "MdPackageToAppGroup", "MdAppToGroupRel", "MdAppDetails",
                 "MdPackageToAppData", "MdInstalledAppResourceRel", "AppGroupToCollection", "Collection", "MdDeviceInfo", "MdModelInfo", "DeviceKioskStateInfo"}) {
             query.addSelectColumn(Column.getColumn(table, "*"));

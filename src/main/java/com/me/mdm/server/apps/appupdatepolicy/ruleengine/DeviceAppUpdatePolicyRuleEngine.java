@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.mdm.server.apps.appupdatepolicy.ruleengine.strategy.BaseConflictResolveStrategy;
 
 import java.util.Collection;
@@ -27,18 +28,18 @@ public class DeviceAppUpdatePolicyRuleEngine extends BaseAppUpdatePolicyRuleEngi
         SelectQuery policyAssociationQuery = getBaseAppQuery();
 
         policyAssociationQuery.addJoin(new Join("MdPackageToAppGroup", "MdAppCatalogToResource",
-                new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, 2));
+                new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, QueryConstants.INNER_JOIN));
         policyAssociationQuery.addJoin(new Join("MdAppCatalogToResource", "RecentProfileForResource",
-                new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+                new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
         policyAssociationQuery.addJoin(new Join("RecentProfileForResource", "AutoAppUpdateConfigToCollection",
-                new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 1));
+                new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, QueryConstants.LEFT_JOIN));
 
         return policyAssociationQuery;
     }
 
     @Override
     protected Criteria getResourceCriteria(Collection<Long> resourceIds) {
-        return new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceIds.toArray(), 8);
+        return new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN);
     }
 
     @Override
@@ -50,6 +51,6 @@ public class DeviceAppUpdatePolicyRuleEngine extends BaseAppUpdatePolicyRuleEngi
 
     @Override
     protected Criteria getNotMarkedForDeleteCriteria() {
-        return new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.FALSE, 0);
+        return new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL);
     }
 }

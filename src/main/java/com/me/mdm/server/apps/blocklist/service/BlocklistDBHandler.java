@@ -2,6 +2,7 @@ package com.me.mdm.server.apps.blocklist.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -27,16 +28,16 @@ public class BlocklistDBHandler {
         if (resourceList == null || resourceList.isEmpty() || collectionList == null || collectionList.isEmpty()) {
             return;
         }
-        Criteria directCriteria = new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceList.toArray(), 8)
-                .and(new Criteria(Column.getColumn("RecentProfileForResource", "COLLECTION_ID"), collectionList.toArray(), 8))
-                .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.TRUE, 1));
+        Criteria directCriteria = new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("RecentProfileForResource", "COLLECTION_ID"), collectionList.toArray(), QueryConstants.IN))
+                .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
         Iterator<Row> directRows = DataAccess.get("RecentProfileForResource", directCriteria).getRows("RecentProfileForResource");
-        DataObject collnToResDO = DataAccess.get("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceList.toArray(), 8)
-                .and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionList.toArray(), 8)));
+        DataObject collnToResDO = DataAccess.get("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionList.toArray(), QueryConstants.IN)));
         while (directRows.hasNext()) {
             Row directRow = directRows.next();
-            Row collnToResRow = collnToResDO.getRow("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), directRow.get("COLLECTION_ID"), 0)
-                    .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), directRow.get("RESOURCE_ID"), 0)));
+            Row collnToResRow = collnToResDO.getRow("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), directRow.get("COLLECTION_ID"), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), directRow.get("RESOURCE_ID"), QueryConstants.EQUAL)));
             if (collnToResRow == null) {
                 continue;
             }

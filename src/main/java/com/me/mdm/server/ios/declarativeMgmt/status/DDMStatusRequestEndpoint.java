@@ -2,6 +2,7 @@ package com.me.mdm.server.ios.declarativeMgmt.status;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
@@ -67,7 +68,7 @@ public class DDMStatusRequestEndpoint implements DDMEndpointResponseGenerator {
     }
 
     private static Long getCustomerId(Long resourceId) throws Exception {
-        DataObject dataObject = MDMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0));
+        DataObject dataObject = MDMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : Long.valueOf(String.valueOf(dataObject.getFirstValue("Resource", "CUSTOMER_ID")));
     }
 

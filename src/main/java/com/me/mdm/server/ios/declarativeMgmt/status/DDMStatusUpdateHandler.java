@@ -2,6 +2,7 @@ package com.me.mdm.server.ios.declarativeMgmt.status;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -18,8 +19,8 @@ public class DDMStatusUpdateHandler {
     private static final Logger LOGGER = Logger.getLogger("MDMDeclarativeMgmtLogger");
 
     public void addOrUpdateDDMLastContactStatus(Long resourceId, String statusData, long postTime, String messageType) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DDMDeviceLastContactStatus", "RESOURCE_ID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn("DDMDeviceLastContactStatus", "MESSAGE_TYPE"), messageType, 0));
+        Criteria criteria = new Criteria(Column.getColumn("DDMDeviceLastContactStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DDMDeviceLastContactStatus", "MESSAGE_TYPE"), messageType, QueryConstants.EQUAL));
         DataObject dataObject = MDMUtil.getPersistence().get("DDMDeviceLastContactStatus", criteria);
         Row row = dataObject.isEmpty() ? null : dataObject.getFirstRow("DDMDeviceLastContactStatus");
         if (row == null) {
