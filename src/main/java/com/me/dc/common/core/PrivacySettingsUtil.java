@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -111,7 +112,7 @@ public class PrivacySettingsUtil {
     }
 
     private static synchronized void saveConsent(long consentID, boolean status, String desc, boolean isDelete, String userName, Long userID, Long customerID) throws Exception {
-        Row consentRow = SyMUtil.getPersistence().get("Consent", new Criteria(Column.getColumn("Consent", "CONSENT_ID"), consentID, 0)).getRow("Consent");
+        Row consentRow = SyMUtil.getPersistence().get("Consent", new Criteria(Column.getColumn("Consent", "CONSENT_ID"), consentID, QueryConstants.EQUAL)).getRow("Consent");
         if (consentRow == null) {
             throw new IllegalArgumentException("No consent with id " + consentID);
         }
@@ -160,8 +161,8 @@ public class PrivacySettingsUtil {
     }
 
     private static Criteria getStatusCriteria(long consentID, Long customerID) {
-        Criteria criteria = new Criteria(Column.getColumn("ConsentStatus", "CONSENT_ID"), consentID, 0);
-        return criteria.and(new Criteria(Column.getColumn("ConsentStatus", "CUSTOMER_ID"), customerID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ConsentStatus", "CONSENT_ID"), consentID, QueryConstants.EQUAL);
+        return criteria.and(new Criteria(Column.getColumn("ConsentStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
     }
 
     /**
@@ -175,12 +176,12 @@ public class PrivacySettingsUtil {
         }
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Consent"));
-            query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, 2));
+            query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, QueryConstants.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_NAME"), groupNames, 8));
+            query.setCriteria(new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_NAME"), groupNames, QueryConstants.IN));
             DataObject consentDO = SyMUtil.getPersistence().get(query);
             List<Long> givenConsents = new ArrayList<>();
-            Iterator statusRows = SyMUtil.getPersistence().get("ConsentStatus", new Criteria(Column.getColumn("ConsentStatus", "STATUS"), CONSENT_ENABLED, 0)).getRows("ConsentStatus");
+            Iterator statusRows = SyMUtil.getPersistence().get("ConsentStatus", new Criteria(Column.getColumn("ConsentStatus", "STATUS"), CONSENT_ENABLED, QueryConstants.EQUAL)).getRows("ConsentStatus");
             while (statusRows.hasNext()) {
                 givenConsents.add(((Number) ((Row) statusRows.next()).get("CONSENT_ID")).longValue());
             }
@@ -188,7 +189,7 @@ public class PrivacySettingsUtil {
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 Long consentID = ((Number) row.get("CONSENT_ID")).longValue();
-                Row groupRow = consentDO.getRow("ConsentGroupTable", new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_ID"), row.get("CONSENT_GROUP_ID"), 0));
+                Row groupRow = consentDO.getRow("ConsentGroupTable", new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_ID"), row.get("CONSENT_GROUP_ID"), QueryConstants.EQUAL));
                 JSONObject consent = new JSONObject();
                 consent.put("id", consentID);
                 consent.put("name", row.get("CONSENT_NAME"));
@@ -259,23 +260,23 @@ public class PrivacySettingsUtil {
         for (String[] integrationGroup : INTEGRATION_GROUPS) {
             integrationGroups.add(integrationGroup[1]);
         }
-        Criteria givenCriteria = new Criteria(Column.getColumn("ConsentStatus", "STATUS"), CONSENT_ENABLED, 0)
-                .and(new Criteria(Column.getColumn("ConsentStatus", "CUSTOMER_ID"), customerID, 0)
-                        .or(new Criteria(Column.getColumn("ConsentStatus", "CUSTOMER_ID"), null, 0)));
+        Criteria givenCriteria = new Criteria(Column.getColumn("ConsentStatus", "STATUS"), CONSENT_ENABLED, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ConsentStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
+                        .or(new Criteria(Column.getColumn("ConsentStatus", "CUSTOMER_ID"), null, QueryConstants.EQUAL)));
         List<Long> givenConsents = new ArrayList<>();
         Iterator statusRows = SyMUtil.getPersistence().get("ConsentStatus", givenCriteria).getRows("ConsentStatus");
         while (statusRows.hasNext()) {
             givenConsents.add(((Number) ((Row) statusRows.next()).get("CONSENT_ID")).longValue());
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("Consent"));
-        query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, 1));
+        query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, QueryConstants.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
         DataObject consentDO = SyMUtil.getPersistence().get(query);
         List securitySettings = new ArrayList();
         Iterator rows = consentDO.getRows("Consent");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
-            Row groupRow = row.get("CONSENT_GROUP_ID") == null ? null : consentDO.getRow("ConsentGroupTable", new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_ID"), row.get("CONSENT_GROUP_ID"), 0));
+            Row groupRow = row.get("CONSENT_GROUP_ID") == null ? null : consentDO.getRow("ConsentGroupTable", new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_ID"), row.get("CONSENT_GROUP_ID"), QueryConstants.EQUAL));
             String group = groupRow == null ? null : (String) groupRow.get("CONSENT_GROUP_NAME");
             if (group != null && integrationGroups.contains(group)) {
                 continue;

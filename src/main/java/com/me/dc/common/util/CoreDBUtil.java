@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -63,7 +64,7 @@ public class CoreDBUtil {
      */
     public static int getOperatingSystemType(Long resourceID) {
         try {
-            DataObject dataObject = DataAccess.get("Computer", new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, 0));
+            DataObject dataObject = DataAccess.get("Computer", new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 Row row = dataObject.getFirstRow("Computer");
                 Object osPlatform = row.get("OS_PLATFORM");

@@ -2,6 +2,7 @@ package com.me.dc.customgroup.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -36,8 +37,8 @@ public class CustomGroupCoreUtil extends com.me.devicemanagement.framework.serve
      * (ADGroupResourceMapping rows of TYPE 1, as the provisioning scope writes them).
      */
     public static boolean isCGUsedInADUserProvisioning(Long customGroupID) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "RESOURCE_ID"), customGroupID, 0)
-                .and(new Criteria(Column.getColumn("ADGroupResourceMapping", "TYPE"), 1, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "RESOURCE_ID"), customGroupID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ADGroupResourceMapping", "TYPE"), 1, QueryConstants.EQUAL));
         return !SyMUtil.getPersistence().get("ADGroupResourceMapping", criteria).isEmpty();
     }
 }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.me.dc.common.api.v1.model.DCLiteFilterValue;
@@ -32,8 +33,8 @@ public class CustomGroupDaoUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroup"));
         query.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("CustomGroup", "RESOURCE_ID"));
-        query.setCriteria(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), customGroupID, 0)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), customGroupID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
         return !SyMUtil.getPersistence().get(query).isEmpty();
     }
 
@@ -47,8 +48,8 @@ public class CustomGroupDaoUtil {
         query.addJoin(new Join("CustomGroupExtn", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"));
         query.addSelectColumn(Column.getColumn("CustomGroupExtn", "CREATED_BY"));
-        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)
-                .and(new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), null, 1)));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), null, QueryConstants.NOT_EQUAL)));
         Iterator rows = SyMUtil.getPersistence().get(query).getRows("CustomGroupExtn");
         TreeMap<String, Long> users = new TreeMap<String, Long>(String.CASE_INSENSITIVE_ORDER);
         while (rows.hasNext()) {
@@ -71,7 +72,7 @@ public class CustomGroupDaoUtil {
     public static void updateDynamicCustomGroupQuery() {
         java.util.logging.Logger logger = java.util.logging.Logger.getLogger("CustomGroupLogger");
         try {
-            Iterator groups = SyMUtil.getPersistence().get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 2, 0)).getRows("CustomGroup");
+            Iterator groups = SyMUtil.getPersistence().get("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 2, QueryConstants.EQUAL)).getRows("CustomGroup");
             while (groups.hasNext()) {
                 Long groupID = (Long) ((Row) groups.next()).get("RESOURCE_ID");
                 try {
@@ -82,7 +83,7 @@ public class CustomGroupDaoUtil {
                     }
                     java.util.Set<Object> members = new java.util.LinkedHashSet<Object>(com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(
                             SyMUtil.getPersistence().get(membersQuery).getRows("Resource"), "RESOURCE_ID"));
-                    Criteria groupCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, 0);
+                    Criteria groupCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupID, QueryConstants.EQUAL);
                     com.adventnet.persistence.DataAccess.delete("CustomGroupMemberRel", groupCriteria);
                     com.adventnet.persistence.DataObject membersDO = new com.adventnet.persistence.WritableDataObject();
                     for (Object member : members) {

@@ -2,6 +2,7 @@ package com.me.dc.customgroup.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.AbstractSoMListenerImpl;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -27,7 +28,7 @@ public class CustomGroupSoMListener extends AbstractSoMListenerImpl {
             resourceIDs[i] = somEvents[i].resourceID;
         }
         try {
-            int removed = SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), resourceIDs, 8));
+            int removed = SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), resourceIDs, QueryConstants.IN));
             LOGGER.log(Level.INFO, "{0} custom group memberships of deleted computers removed", removed);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while removing deleted computers from custom groups", ex);

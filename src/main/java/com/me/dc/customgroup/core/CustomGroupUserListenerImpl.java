@@ -2,6 +2,7 @@ package com.me.dc.customgroup.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.authentication.AbstractUserListener;
 import com.me.devicemanagement.framework.server.authentication.UserEvent;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -29,7 +30,7 @@ public class CustomGroupUserListenerImpl extends AbstractUserListener {
 
     private void removeCustomGroupMapping(UserEvent userEvent) {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), userEvent.loginID, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), userEvent.loginID, QueryConstants.EQUAL));
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while unmapping the custom groups of deleted login " + userEvent.loginID, ex);
         }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -33,13 +34,13 @@ public class DynamicCustomGroupUtil extends SoMDynamicCustomGroupUtil {
         query.addJoin(new Join("CriteriaColumnDetails", "CRColumns", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("CustomGroupToCriteriaRel", "*"));
         query.addSelectColumn(Column.getColumn("CriteriaColumnDetails", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("CRColumns", "COLUMN_NAME"), "SCRIPT_ID", 0, false));
+        query.setCriteria(new Criteria(Column.getColumn("CRColumns", "COLUMN_NAME"), "SCRIPT_ID", QueryConstants.EQUAL, false));
         DataObject dataObject = SyMUtil.getPersistence().get(query);
         List<Long> groupIds = new ArrayList<>();
         Iterator rows = dataObject.getRows("CustomGroupToCriteriaRel");
         while (rows.hasNext()) {
             Row relRow = (Row) rows.next();
-            Row criteriaRow = dataObject.getRow("CriteriaColumnDetails", new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), relRow.get("CRITERIA_COLUMN_ID"), 0));
+            Row criteriaRow = dataObject.getRow("CriteriaColumnDetails", new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), relRow.get("CRITERIA_COLUMN_ID"), QueryConstants.EQUAL));
             Object values = criteriaRow == null ? null : criteriaRow.get("SEARCH_VALUE");
             Long groupId = (Long) relRow.get("GROUP_RESOURCE_ID");
             if (values != null && Arrays.asList(values.toString().split("\\$@\\$")).contains(String.valueOf(scriptId)) && !groupIds.contains(groupId)) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomGroupingHandler;
@@ -47,9 +48,9 @@ public class SoMCustomGroupCoreUtil {
         memberQuery.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         memberQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
         memberQuery.addSelectColumn(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"));
-        Criteria memberCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgIDList.toArray(), 8);
+        Criteria memberCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgIDList.toArray(), QueryConstants.IN);
         if (loginID != null && !SoMUserHandler.isUserManagingAllComputers(loginID)) {
-            memberCriteria = memberCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), SoMUserHandler.getMappingResources(loginID).toArray(), 8));
+            memberCriteria = memberCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), SoMUserHandler.getMappingResources(loginID).toArray(), QueryConstants.IN));
         }
         memberQuery.setCriteria(memberCriteria);
         TreeSet<String> domainNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
@@ -69,9 +70,9 @@ public class SoMCustomGroupCoreUtil {
         domainQuery.addSelectColumn(Column.getColumn("Resource", "NAME"));
         domainQuery.addSelectColumn(Column.getColumn("ManagedDomain", "RESOURCE_ID"));
         domainQuery.addSelectColumn(Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS"));
-        Criteria domainCriteria = new Criteria(Column.getColumn("Resource", "NAME"), domainNames.toArray(), 8, false);
+        Criteria domainCriteria = new Criteria(Column.getColumn("Resource", "NAME"), domainNames.toArray(), QueryConstants.IN, false);
         if (onlyManagedDomains) {
-            domainCriteria = domainCriteria.and(new Criteria(Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS"), true, 0));
+            domainCriteria = domainCriteria.and(new Criteria(Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS"), true, QueryConstants.EQUAL));
         }
         domainQuery.setCriteria(domainCriteria);
         DataObject domainDO = SyMUtil.getPersistence().get(domainQuery);
@@ -93,7 +94,7 @@ public class SoMCustomGroupCoreUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
             query.addJoin(new Join("CustomGroupMemberRel", "CustomGroup", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupID, QueryConstants.EQUAL));
             Iterator members = SyMUtil.getPersistence().get(query).getRows("CustomGroupMemberRel");
             List<Long> memberGroups = new ArrayList<Long>();
             while (members.hasNext()) {

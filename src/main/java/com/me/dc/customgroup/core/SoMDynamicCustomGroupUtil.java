@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -65,7 +66,7 @@ public class SoMDynamicCustomGroupUtil {
         query.addJoin(new Join("CustomGroupToCriteriaRel", "CriteriaColumnDetails", new String[]{"CRITERIA_COLUMN_ID"}, new String[]{"CRITERIA_COLUMN_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("CustomGroupToCriteriaRel", "*"));
         query.addSelectColumn(Column.getColumn("CriteriaColumnDetails", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("CustomGroupToCriteriaRel", "GROUP_RESOURCE_ID"), groupIds.toArray(), 8));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroupToCriteriaRel", "GROUP_RESOURCE_ID"), groupIds.toArray(), QueryConstants.IN));
         query.addSortColumn(new SortColumn(Column.getColumn("CriteriaColumnDetails", "CRITERIA_ORDER"), true));
         return SyMUtil.getPersistence().get(query);
     }
@@ -110,14 +111,14 @@ public class SoMDynamicCustomGroupUtil {
             return null;
         }
         if (resIds != null && resIds.length > 0) {
-            groupCriteria = groupCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resIds, 8));
+            groupCriteria = groupCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resIds, QueryConstants.IN));
         }
         query.setCriteria(groupCriteria);
         return query;
     }
 
     private static Row getCRColumnRow(Long columnId) throws DataAccessException {
-        DataObject dataObject = SyMUtil.getPersistence().get("CRColumns", new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), columnId, 0));
+        DataObject dataObject = SyMUtil.getPersistence().get("CRColumns", new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("CRColumns");
     }
 
@@ -137,7 +138,7 @@ public class SoMDynamicCustomGroupUtil {
             while (relRows.hasNext()) {
                 Row relRow = (Row) relRows.next();
                 Long groupId = (Long) relRow.get("GROUP_RESOURCE_ID");
-                Row criteriaRow = criteriaDO.getRow("CriteriaColumnDetails", new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), relRow.get("CRITERIA_COLUMN_ID"), 0));
+                Row criteriaRow = criteriaDO.getRow("CriteriaColumnDetails", new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), relRow.get("CRITERIA_COLUMN_ID"), QueryConstants.EQUAL));
                 Row columnRow = criteriaRow == null ? null : getCRColumnRow((Long) criteriaRow.get("COLUMN_ID"));
                 boolean visible = columnRow != null && !Boolean.FALSE.equals(columnRow.get("DISPLAY_STATUS"));
                 isTargetComputable.put(groupId, isTargetComputable.getOrDefault(groupId, Boolean.TRUE) && visible);

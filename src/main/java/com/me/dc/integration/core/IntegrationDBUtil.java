@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -72,7 +73,7 @@ public class IntegrationDBUtil {
     public static Long getIntegrationIdOfIntegrationName(String integrationName) {
         try {
             DataObject dataObject = DataAccess.get("IntegrationDetails",
-                    new Criteria(Column.getColumn("IntegrationDetails", "NAME"), integrationName, 0, false));
+                    new Criteria(Column.getColumn("IntegrationDetails", "NAME"), integrationName, QueryConstants.EQUAL, false));
             if (!dataObject.isEmpty()) {
                 return (Long) dataObject.getFirstRow("IntegrationDetails").get("INTEGRATION_ID");
             }
@@ -116,7 +117,7 @@ public class IntegrationDBUtil {
         if (value == null) {
             return criteria;
         }
-        Criteria valueCriteria = new Criteria(Column.getColumn(tableName, columnName), value, 0);
+        Criteria valueCriteria = new Criteria(Column.getColumn(tableName, columnName), value, QueryConstants.EQUAL);
         return criteria == null ? valueCriteria : criteria.and(valueCriteria);
     }
 
@@ -185,7 +186,7 @@ public class IntegrationDBUtil {
     }
 
     public static void deleteCustomerProductDataMapping(Long[] customerIds, Long integratedProductId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(CUSTOMER_MAPPING, "CUSTOMER_ID"), customerIds, 8);
+        Criteria criteria = new Criteria(Column.getColumn(CUSTOMER_MAPPING, "CUSTOMER_ID"), customerIds, QueryConstants.IN);
         criteria = criteria.and(getCriteriaForProductCustomerMapping(null, null, integratedProductId, null, null));
         DataAccess.delete(criteria);
     }
@@ -247,7 +248,7 @@ public class IntegrationDBUtil {
         Map<String, String> details = new HashMap<>();
         SelectQuery query = new SelectQueryImpl(Table.getTable(CUSTOMER_MAPPING));
         query.addJoin(new Join(CUSTOMER_MAPPING, "IntegrationDetails", new String[]{"INTEGRATED_PRODUCT_ID"},
-                new String[]{"INTEGRATION_ID"}, 2));
+                new String[]{"INTEGRATION_ID"}, QueryConstants.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(CUSTOMER_MAPPING, "*"));
         query.addSelectColumn(Column.getColumn("IntegrationDetails", "INTEGRATION_ID"));
         query.addSelectColumn(Column.getColumn("IntegrationDetails", "NAME"));
@@ -337,7 +338,7 @@ public class IntegrationDBUtil {
                     String authKey = new String(Base64.getDecoder().decode(encodedAuthKey.toString()), StandardCharsets.UTF_8);
                     credentials.put("userName", authKey.contains(":") ? authKey.substring(0, authKey.indexOf(':')) : authKey);
                 }
-                DataObject paramDO = DataAccess.get("ServiceNowParams", new Criteria(Column.getColumn("ServiceNowParams", "PARAM_NAME"), "IS_SERVICE_NOW_ENABLED", 0, false));
+                DataObject paramDO = DataAccess.get("ServiceNowParams", new Criteria(Column.getColumn("ServiceNowParams", "PARAM_NAME"), "IS_SERVICE_NOW_ENABLED", QueryConstants.EQUAL, false));
                 boolean isEnabled = !paramDO.isEmpty() && "true".equals(paramDO.getFirstRow("ServiceNowParams").get("PARAM_VALUE"));
                 credentials.put("IS_ENABLED", isEnabled);
             }
@@ -614,7 +615,7 @@ public class IntegrationDBUtil {
         int code = getJiraResponseCode(serverURL, userName, password);
         if (code == HttpURLConnection.HTTP_OK) {
             Long login = Long.valueOf(loginId);
-            DataObject credentialDO = DataAccess.get("JiraCredentials", new Criteria(Column.getColumn("JiraCredentials", "LOGIN_ID"), login, 0));
+            DataObject credentialDO = DataAccess.get("JiraCredentials", new Criteria(Column.getColumn("JiraCredentials", "LOGIN_ID"), login, QueryConstants.EQUAL));
             Row credentialRow = credentialDO.getRow("JiraCredentials");
             boolean isNew = credentialRow == null;
             if (isNew) {
@@ -765,7 +766,7 @@ public class IntegrationDBUtil {
         HashMap actions = new HashMap();
         Long umRoleID = null;
         if (loginID != null && loginID > 0) {
-            DataObject roleDO = DataAccess.get("UsersRoleMapping", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, 0));
+            DataObject roleDO = DataAccess.get("UsersRoleMapping", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             umRoleID = roleDO.isEmpty() ? -1L : (Long) roleDO.getFirstValue("UsersRoleMapping", "UM_ROLE_ID");
         }
         com.me.devicemanagement.framework.server.common.DMApplicationHandler applicationHandler = com.me.devicemanagement.framework.server.common.DMApplicationHandler.getInstance();

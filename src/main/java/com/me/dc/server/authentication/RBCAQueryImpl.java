@@ -42,7 +42,7 @@ public class RBCAQueryImpl implements RBCAQueryAPI {
             }
         }
         selectQuery.addJoin(new Join(resourceTable, "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        Criteria loginCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+        Criteria loginCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
         Criteria criteria = selectQuery.getCriteria();
         selectQuery.setCriteria(criteria == null ? loginCriteria : criteria.and(loginCriteria));
         return selectQuery;

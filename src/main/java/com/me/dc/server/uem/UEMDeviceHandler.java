@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,7 +38,7 @@ public class UEMDeviceHandler {
         List<Long> deviceIds = new ArrayList<>();
         try {
             DataObject dataObject = DataAccess.get(MAPPING,
-                    new Criteria(Column.getColumn(MAPPING, "RESOURCE_ID"), resourceIds, 8));
+                    new Criteria(Column.getColumn(MAPPING, "RESOURCE_ID"), resourceIds, QueryConstants.IN));
             Iterator rows = dataObject.getRows(MAPPING);
             while (rows.hasNext()) {
                 Long deviceId = (Long) ((Row) rows.next()).get("DEVICE_ID");
@@ -57,7 +58,7 @@ public class UEMDeviceHandler {
     public static Long getResourceIdFromDeviceId(Long deviceId) {
         try {
             DataObject dataObject = DataAccess.get(MAPPING,
-                    new Criteria(Column.getColumn(MAPPING, "DEVICE_ID"), deviceId, 0));
+                    new Criteria(Column.getColumn(MAPPING, "DEVICE_ID"), deviceId, QueryConstants.EQUAL));
             Row row = dataObject.getRow(MAPPING);
             return row == null ? null : (Long) row.get("RESOURCE_ID");
         } catch (Exception ex) {
@@ -80,16 +81,16 @@ public class UEMDeviceHandler {
             query.addSelectColumn(Column.getColumn(MAPPING, "*"));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("Resource", "CUSTOMER_ID"));
-            Criteria criteria = new Criteria(Column.getColumn(MAPPING, "DEVICE_ID"), null, 1);
+            Criteria criteria = new Criteria(Column.getColumn(MAPPING, "DEVICE_ID"), null, QueryConstants.NOT_EQUAL);
             if (scope != 0) {
-                criteria = criteria.and(new Criteria(Column.getColumn(MAPPING, "RESOURCE_ID"), SoMUserHandler.getMappingResources(loginID).toArray(), 8));
+                criteria = criteria.and(new Criteria(Column.getColumn(MAPPING, "RESOURCE_ID"), SoMUserHandler.getMappingResources(loginID).toArray(), QueryConstants.IN));
             }
             query.setCriteria(criteria);
             DataObject dataObject = DataAccess.get(query);
             Iterator rows = dataObject.getRows(MAPPING);
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
-                Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), row.get("RESOURCE_ID"), 0));
+                Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), row.get("RESOURCE_ID"), QueryConstants.EQUAL));
                 Long customerID = resourceRow == null ? null : (Long) resourceRow.get("CUSTOMER_ID");
                 customerDevices.computeIfAbsent(customerID, id -> new ArrayList<>()).add((Long) row.get("DEVICE_ID"));
             }
@@ -106,12 +107,12 @@ public class UEMDeviceHandler {
      * as technician login id to customer id to device ids.
      */
     public static Map<Long, Map<Long, List<Long>>> getTechnicaianCustomerDeviceMap(List<Long> deviceIds) {
-        return getTechnicianMapForMappings(new Criteria(Column.getColumn(MAPPING, "DEVICE_ID"), deviceIds.toArray(), 8));
+        return getTechnicianMapForMappings(new Criteria(Column.getColumn(MAPPING, "DEVICE_ID"), deviceIds.toArray(), QueryConstants.IN));
     }
 
     /** As getTechnicaianCustomerDeviceMap(List), for the devices of the given computers. */
     public static Map<Long, Map<Long, List<Long>>> getTechnicaianCustomerDeviceMapForResource(List resourceIds) {
-        return getTechnicianMapForMappings(new Criteria(Column.getColumn(MAPPING, "RESOURCE_ID"), resourceIds.toArray(), 8));
+        return getTechnicianMapForMappings(new Criteria(Column.getColumn(MAPPING, "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN));
     }
 
     private static Map<Long, Map<Long, List<Long>>> getTechnicianMapForMappings(Criteria mappingCriteria) {
@@ -124,14 +125,14 @@ public class UEMDeviceHandler {
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("Resource", "CUSTOMER_ID"));
             query.addSelectColumn(Column.getColumn("UserResourceMapping", "*"));
-            query.setCriteria(mappingCriteria.and(new Criteria(Column.getColumn(MAPPING, "DEVICE_ID"), null, 1)));
+            query.setCriteria(mappingCriteria.and(new Criteria(Column.getColumn(MAPPING, "DEVICE_ID"), null, QueryConstants.NOT_EQUAL)));
             DataObject dataObject = DataAccess.get(query);
             Iterator rows = dataObject.getRows("UserResourceMapping");
             while (rows.hasNext()) {
                 Row userRow = (Row) rows.next();
-                Criteria computer = new Criteria(Column.getColumn(MAPPING, "RESOURCE_ID"), userRow.get("RESOURCE_ID"), 0);
+                Criteria computer = new Criteria(Column.getColumn(MAPPING, "RESOURCE_ID"), userRow.get("RESOURCE_ID"), QueryConstants.EQUAL);
                 Row mappingRow = dataObject.getRow(MAPPING, computer);
-                Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), userRow.get("RESOURCE_ID"), 0));
+                Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), userRow.get("RESOURCE_ID"), QueryConstants.EQUAL));
                 if (mappingRow == null) {
                     continue;
                 }

@@ -2,6 +2,7 @@ package com.me.dc.som.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -38,7 +39,7 @@ public class RemoteOfficeDAOUtil {
      * that user.
      */
     public static Long secureRemoteOffice(boolean onlyCount, Long userId) throws Exception {
-        Criteria unsecured = new Criteria(Column.getColumn("AgentServerCommunicationDtl", "IS_HTTPS"), Boolean.FALSE, 0);
+        Criteria unsecured = new Criteria(Column.getColumn("AgentServerCommunicationDtl", "IS_HTTPS"), Boolean.FALSE, QueryConstants.EQUAL);
         long unsecureCount = DBUtil.getRecordActualCount("AgentServerCommunicationDtl", "BRANCH_OFFICE_ID", unsecured);
         if (!onlyCount && unsecureCount > 0) {
             SecurityUtil.secureRemoteOffice(Boolean.TRUE, Boolean.FALSE);
@@ -60,9 +61,9 @@ public class RemoteOfficeDAOUtil {
      */
     public Map getRemoteOffice(Long branchId, Long loginId, Long customerId) throws Exception {
         Persistence persistence = SyMUtil.getPersistence();
-        Criteria officeCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, 0);
+        Criteria officeCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL);
         if (customerId != null) {
-            officeCriteria = officeCriteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, 0));
+            officeCriteria = officeCriteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
         Row officeRow = persistence.get("BranchOfficeDetails", officeCriteria).getRow("BranchOfficeDetails");
         if (officeRow == null || (loginId != null && !BranchOfficeUtil.branchIDsForLoggedUser(loginId).contains(branchId))) {
@@ -76,7 +77,7 @@ public class RemoteOfficeDAOUtil {
      * (all for a null one), each as getRemoteOffice gives it. The other arguments are not used.
      */
     public List getAllRemoteOffices(Long loginId, Long customerId, Object range, Object sortColumn, Object sortOrder, Object searchValue) throws Exception {
-        Criteria criteria = customerId == null ? null : new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, 0);
+        Criteria criteria = customerId == null ? null : new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         List scope = loginId == null ? null : BranchOfficeUtil.branchIDsForLoggedUser(loginId);
         List remoteOffices = new ArrayList();
         Iterator rows = SyMUtil.getPersistence().get("BranchOfficeDetails", criteria).getRows("BranchOfficeDetails");
@@ -93,7 +94,7 @@ public class RemoteOfficeDAOUtil {
         Persistence persistence = SyMUtil.getPersistence();
         Long branchId = (Long) officeRow.get("BRANCH_OFFICE_ID");
         Long customerId = (Long) officeRow.get("CUSTOMER_ID");
-        Criteria branchCriteria = new Criteria(Column.getColumn("DisServerDetails", "BRANCH_OFFICE_ID"), branchId, 0);
+        Criteria branchCriteria = new Criteria(Column.getColumn("DisServerDetails", "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL);
         Map remoteOffice = new HashMap();
         remoteOffice.put("remoteOfficeID", branchId);
         remoteOffice.put("remoteOfficeName", officeRow.get("BRANCH_OFFICE_NAME"));
@@ -108,7 +109,7 @@ public class RemoteOfficeDAOUtil {
         replicationPolicy.put("replicationPolicyID", policyId);
         remoteOffice.put("replicationPolicy", replicationPolicy);
 
-        Row rcRow = persistence.get("RCPerformanceSettings", new Criteria(Column.getColumn("RCPerformanceSettings", "BRANCH_OFFICE_ID"), branchId, 0)).getRow("RCPerformanceSettings");
+        Row rcRow = persistence.get("RCPerformanceSettings", new Criteria(Column.getColumn("RCPerformanceSettings", "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL)).getRow("RCPerformanceSettings");
         Map remoteControlSettings = new HashMap();
         remoteControlSettings.put("compression", rcRow == null || rcRow.get("COMPRESSION_TYPE") == null ? DEFAULT_COMPRESSION : ((Number) rcRow.get("COMPRESSION_TYPE")).intValue());
         remoteControlSettings.put("colorQuality", rcRow == null || rcRow.get("COLORQUALITY_TYPE") == null ? DEFAULT_COLOR_QUALITY : ((Number) rcRow.get("COLORQUALITY_TYPE")).intValue());
@@ -162,8 +163,8 @@ public class RemoteOfficeDAOUtil {
                 officeRow = new Row("BranchOfficeDetails");
                 officeRow.set("CUSTOMER_ID", customerId);
             } else {
-                dataObject = persistence.get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, 0)
-                        .and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, 0)));
+                dataObject = persistence.get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
                 officeRow = dataObject.getRow("BranchOfficeDetails");
                 if (officeRow == null) {
                     result.put("message", "Remote office " + branchId + " does not exist");
@@ -214,7 +215,7 @@ public class RemoteOfficeDAOUtil {
     /** Sets one column of the office's row of the table (keyed by BRANCH_OFFICE_ID), adding the row when missing. */
     private static void setBranchValue(String tableName, Long branchId, String columnName, Object value, Long customerId) throws Exception {
         Persistence persistence = SyMUtil.getPersistence();
-        DataObject dataObject = persistence.get(tableName, new Criteria(Column.getColumn(tableName, "BRANCH_OFFICE_ID"), branchId, 0));
+        DataObject dataObject = persistence.get(tableName, new Criteria(Column.getColumn(tableName, "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL));
         Row row = dataObject.getRow(tableName);
         if (row == null) {
             row = new Row(tableName);
@@ -235,7 +236,7 @@ public class RemoteOfficeDAOUtil {
     /** Makes the office the customer's default office (DefaultBranchOffice). */
     public static void addOrUpdateDefaultRemoteOffice(Long customerId, Long branchId) throws Exception {
         Persistence persistence = SyMUtil.getPersistence();
-        DataObject dataObject = persistence.get("DefaultBranchOffice", new Criteria(Column.getColumn("DefaultBranchOffice", "CUSTOMER_ID"), customerId, 0));
+        DataObject dataObject = persistence.get("DefaultBranchOffice", new Criteria(Column.getColumn("DefaultBranchOffice", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         Row row = dataObject.getRow("DefaultBranchOffice");
         if (row == null) {
             row = new Row("DefaultBranchOffice");

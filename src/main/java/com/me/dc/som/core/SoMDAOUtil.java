@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
@@ -143,7 +144,7 @@ public class SoMDAOUtil {
             query.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("Computer", "OSFamily", new String[]{"OSFAMILY_ID"}, new String[]{"OSFAMILY_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             return dataObject == null || dataObject.isEmpty() ? null : dataObject;
         } catch (Exception ex) {
@@ -178,7 +179,7 @@ public class SoMDAOUtil {
         List<Long> cardIDs = new ArrayList<Long>();
         SelectQuery query = new SelectQueryImpl(Table.getTable("SoMSummaryCards"));
         query.addSelectColumn(Column.getColumn("SoMSummaryCards", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("SoMSummaryCards", "IS_DEFAULT"), Boolean.TRUE, 0));
+        query.setCriteria(new Criteria(Column.getColumn("SoMSummaryCards", "IS_DEFAULT"), Boolean.TRUE, QueryConstants.EQUAL));
         query.addSortColumn(new SortColumn(Column.getColumn("SoMSummaryCards", "CARD_ID"), true));
         Iterator rows = SyMUtil.getPersistence().get(query).getRows("SoMSummaryCards");
         while (rows.hasNext()) {
@@ -193,7 +194,7 @@ public class SoMDAOUtil {
             return;
         }
         DataObject cardsDO = SyMUtil.getPersistence().get("SoMSummaryCards",
-                new Criteria(Column.getColumn("SoMSummaryCards", "CARD_ID"), cardIDVsPos.keySet().toArray(new Long[0]), 8));
+                new Criteria(Column.getColumn("SoMSummaryCards", "CARD_ID"), cardIDVsPos.keySet().toArray(new Long[0]), QueryConstants.IN));
         Iterator rows = cardsDO.getRows("SoMSummaryCards");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
@@ -210,7 +211,7 @@ public class SoMDAOUtil {
     public Map getMacNotificationWindow(Long customerID) throws Exception {
         Map settings = new HashMap();
         Row row = SyMUtil.getPersistence().get("MacNotificationWindow",
-                new Criteria(Column.getColumn("MacNotificationWindow", "CUSTOMER_ID"), customerID, 0)).getRow("MacNotificationWindow");
+                new Criteria(Column.getColumn("MacNotificationWindow", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)).getRow("MacNotificationWindow");
         if (row != null) {
             settings.put("notificationMethod", row.get("NOTIFICATION_METHOD"));
             settings.put("modifiedTime", row.get("MODIFIED_TIME"));
@@ -236,7 +237,7 @@ public class SoMDAOUtil {
         String notificationMethod = String.valueOf(method).toLowerCase();
         SoMOnboardUtil.getInstance().populateMacNotificationWindowSettings(customerID);
         DataObject windowDO = SyMUtil.getPersistence().get("MacNotificationWindow",
-                new Criteria(Column.getColumn("MacNotificationWindow", "CUSTOMER_ID"), customerID, 0));
+                new Criteria(Column.getColumn("MacNotificationWindow", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         Row row = windowDO.getRow("MacNotificationWindow");
         if (row == null) {
             response.put("status", Boolean.FALSE);

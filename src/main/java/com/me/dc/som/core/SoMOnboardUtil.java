@@ -2,6 +2,7 @@ package com.me.dc.som.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -85,7 +86,7 @@ public class SoMOnboardUtil {
      */
     public void populateMDMEnrollmentSettings(Long customerID) {
         try {
-            if (!SyMUtil.getPersistence().get("MDMEnrollmentSettings", new Criteria(Column.getColumn("MDMEnrollmentSettings", "CUSTOMER_ID"), customerID, 0)).isEmpty()) {
+            if (!SyMUtil.getPersistence().get("MDMEnrollmentSettings", new Criteria(Column.getColumn("MDMEnrollmentSettings", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)).isEmpty()) {
                 return;
             }
             long modifiedTime = System.currentTimeMillis();
@@ -109,7 +110,7 @@ public class SoMOnboardUtil {
 
     /** The criteria that limits a query over Resource to the customer's resources. */
     public Criteria getCustomerIDCriteria(Long customerID) {
-        return new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+        return new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
     }
 
     /** True when an APNs certificate is uploaded, which Apple devices need to enroll in management. */
@@ -190,7 +191,7 @@ public class SoMOnboardUtil {
      */
     public void cleanupOldActionReqFeedbacks() throws Exception {
         long oldest = System.currentTimeMillis() - ACTION_FEEDBACK_RETENTION_DAYS * 86400000L;
-        int deleted = com.adventnet.persistence.DataAccess.delete("SoMActionFeedback", new Criteria(Column.getColumn("SoMActionFeedback", "FEEDBACK_TIME"), oldest, 7));
+        int deleted = com.adventnet.persistence.DataAccess.delete("SoMActionFeedback", new Criteria(Column.getColumn("SoMActionFeedback", "FEEDBACK_TIME"), oldest, QueryConstants.LESS_THAN));
         mdmSoMLogger.log(Level.INFO, "{0} computer action feedbacks older than {1} days removed", new Object[]{deleted, ACTION_FEEDBACK_RETENTION_DAYS});
     }
 
@@ -215,11 +216,11 @@ public class SoMOnboardUtil {
             com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("MsgContent"));
             query.addJoin(new com.adventnet.ds.query.Join("MsgContent", "MsgGroupToPage", new String[]{"MSG_GROUP_ID"}, new String[]{"MSG_GROUP_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("MsgContent", "MSG_CONTENT_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("MsgGroupToPage", "MSG_PAGE_ID"), SOM_MESSAGE_PAGES, 8));
+            query.setCriteria(new Criteria(Column.getColumn("MsgGroupToPage", "MSG_PAGE_ID"), SOM_MESSAGE_PAGES, QueryConstants.IN));
             java.util.List contentIDs = com.me.devicemanagement.framework.server.util.DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get(query).getRows("MsgContent"), "MSG_CONTENT_ID");
             if (!contentIDs.isEmpty()) {
-                com.adventnet.persistence.DataAccess.delete("MsgContentUserStatus", new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), contentIDs.toArray(), 8)
-                        .and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), SOM_MESSAGE_PAGES, 8)));
+                com.adventnet.persistence.DataAccess.delete("MsgContentUserStatus", new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), contentIDs.toArray(), QueryConstants.IN)
+                        .and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), SOM_MESSAGE_PAGES, QueryConstants.IN)));
             }
             mdmSoMLogger.log(Level.INFO, "Closed management feature messages shown again: {0}", contentIDs);
         }
@@ -246,32 +247,32 @@ public class SoMOnboardUtil {
         query.addJoin(new com.adventnet.ds.query.Join("ComputerToDeviceMapping", "ManagedDevice", new String[]{"DEVICE_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
         Column deviceStatus = Column.getColumn("ManagedDevice", "MANAGED_STATUS");
-        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0)
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL)
                 .and(getCustomerIDCriteria(customerID))
-                .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), new Integer[]{1, 2}, 8));
+                .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), new Integer[]{1, 2}, QueryConstants.IN));
         switch (status) {
             case 1:
-                criteria = criteria.and(new Criteria(deviceStatus, DEVICE_MANAGED, 0));
+                criteria = criteria.and(new Criteria(deviceStatus, DEVICE_MANAGED, QueryConstants.EQUAL));
                 break;
             case 2:
-                criteria = criteria.and(new Criteria(deviceStatus, null, 1)).and(new Criteria(deviceStatus, DEVICE_MANAGED, 1))
-                        .and(new Criteria(deviceStatus, DEVICE_AWAITING_USER_ASSIGNMENT, 1)).and(new Criteria(deviceStatus, DEVICE_REMOVED, 9));
+                criteria = criteria.and(new Criteria(deviceStatus, null, QueryConstants.NOT_EQUAL)).and(new Criteria(deviceStatus, DEVICE_MANAGED, QueryConstants.NOT_EQUAL))
+                        .and(new Criteria(deviceStatus, DEVICE_AWAITING_USER_ASSIGNMENT, QueryConstants.NOT_EQUAL)).and(new Criteria(deviceStatus, DEVICE_REMOVED, QueryConstants.NOT_IN));
                 break;
             case 3:
-                criteria = criteria.and(new Criteria(deviceStatus, DEVICE_AWAITING_USER_ASSIGNMENT, 0));
+                criteria = criteria.and(new Criteria(deviceStatus, DEVICE_AWAITING_USER_ASSIGNMENT, QueryConstants.EQUAL));
                 break;
             case 4:
-                criteria = criteria.and(new Criteria(deviceStatus, DEVICE_REMOVED, 8));
+                criteria = criteria.and(new Criteria(deviceStatus, DEVICE_REMOVED, QueryConstants.IN));
                 break;
             case 5:
-                criteria = criteria.and(new Criteria(deviceStatus, null, 0));
+                criteria = criteria.and(new Criteria(deviceStatus, null, QueryConstants.EQUAL));
                 break;
             default:
                 break;
         }
         if (loginID != null && !com.adventnet.sym.server.authentication.DCCoreUserHandler.isUserManagingAllComputers(loginID)) {
             query.addJoin(new com.adventnet.ds.query.Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
-            criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
         }
         query.setCriteria(criteria);
         return com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(query);

@@ -2,6 +2,7 @@ package com.me.dc.som.listeners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.dc.som.core.remoteoffice.RemoteOfficeEvent;
 import com.me.dc.som.core.remoteoffice.RemoteOfficeListener;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -28,7 +29,7 @@ public class SoMRemoteOfficeListenerImpl implements RemoteOfficeListener {
     @Override
     public void remoteOfficeDeleted(RemoteOfficeEvent roEvent) {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID"), roEvent.getRemoteOfficeID(), 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID"), roEvent.getRemoteOfficeID(), QueryConstants.EQUAL));
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while unmapping deleted remote office " + roEvent.getRemoteOfficeID() + " from the technicians", ex);
         }

@@ -2,6 +2,7 @@ package com.me.dc.tools.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.inventory.SDPWMIDataHandler;
@@ -66,7 +67,7 @@ public class WakeOnLANCoreUtil {
                     logger.log(Level.SEVERE, "Exception while removing scheduler for Task " + taskId, ex);
                 }
             }
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CollnToWOLTaskRel", "COLLECTION_ID"), collectionID, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CollnToWOLTaskRel", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
             logger.log(Level.INFO, "WOL tasks deleted for collectionID : {0}", collectionID);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while deleting WOL tasks of collection " + collectionID, ex);
@@ -75,7 +76,7 @@ public class WakeOnLANCoreUtil {
 
     private static List<Long> getWOLTaskIds(Long collectionID) throws Exception {
         List<Long> taskIds = new ArrayList<Long>();
-        Criteria crit = new Criteria(Column.getColumn("CollnToWOLTaskRel", "COLLECTION_ID"), collectionID, 0);
+        Criteria crit = new Criteria(Column.getColumn("CollnToWOLTaskRel", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
         DataObject wolDobj = SyMUtil.getPersistence().get("CollnToWOLTaskRel", crit);
         Iterator rows = wolDobj.getRows("CollnToWOLTaskRel");
         while (rows.hasNext()) {
@@ -91,7 +92,7 @@ public class WakeOnLANCoreUtil {
     public static ArrayList getComputersOffSetValues(Long[] resourceIds) {
         ArrayList offsetList = new ArrayList();
         try {
-            Criteria crit = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceIds, 8);
+            Criteria crit = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceIds, QueryConstants.IN);
             DataObject compDO = SyMUtil.getPersistence().get("Computer", crit);
             Iterator rows = compDO.getRows("Computer");
             while (rows.hasNext()) {
@@ -124,7 +125,7 @@ public class WakeOnLANCoreUtil {
      */
     public static String getWOLParamsValue(String paramName) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("WolParams", "PARAM_NAME"), paramName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("WolParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false);
             DataObject dobj = SyMUtil.getPersistence().get("WolParams", criteria);
             if (!dobj.isEmpty()) {
                 return (String) dobj.getFirstRow("WolParams").get("PARAM_VALUE");
@@ -149,7 +150,7 @@ public class WakeOnLANCoreUtil {
      */
     public static void updateConnectedAdapterInfo(Long resourceID, DataObject wmiDO) {
         try {
-            Criteria resCrit = new Criteria(Column.getColumn("WakeOnResource", "RESOURCE_ID"), resourceID, 0);
+            Criteria resCrit = new Criteria(Column.getColumn("WakeOnResource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject wolDO = SyMUtil.getPersistence().get("WakeOnResource", resCrit);
             if (wolDO.isEmpty()) {
                 return;

@@ -2,6 +2,7 @@ package com.me.dc.common.util.uac;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -28,8 +29,8 @@ public class DCCoreUserUtil extends DMUserHandler {
         if (resourceIds == null || resourceIds.isEmpty() || isUserManagingAllComputers(loginID)) {
             return resourceIds == null ? new ArrayList<Long>() : new ArrayList<Long>(resourceIds);
         }
-        Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0)
-                .and(new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceIds.toArray(new Long[0]), 8));
+        Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceIds.toArray(new Long[0]), QueryConstants.IN));
         Set<Long> mapped = new HashSet<Long>();
         try {
             DataObject mappingDO = SyMUtil.getPersistence().get("UserResourceMapping", criteria);

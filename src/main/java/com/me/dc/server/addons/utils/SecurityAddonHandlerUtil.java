@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.manageengine.meagent.exception.MEAgentException;
@@ -63,7 +64,7 @@ public class SecurityAddonHandlerUtil {
         }
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AddOns"));
         selectQuery.addSelectColumn(Column.getColumn("AddOns", "*"));
-        Criteria addonCriteria = new Criteria(Column.getColumn("AddOns", "ADD_ON_NAME"), addonNames.toArray(new String[0]), 8);
+        Criteria addonCriteria = new Criteria(Column.getColumn("AddOns", "ADD_ON_NAME"), addonNames.toArray(new String[0]), QueryConstants.IN);
         selectQuery.setCriteria(criteria == null ? addonCriteria : addonCriteria.and(criteria));
         return SyMUtil.getPersistence().get(selectQuery);
     }
@@ -72,7 +73,7 @@ public class SecurityAddonHandlerUtil {
     public DataObject getAddonsDObyAddonName(String addonName) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AddOns"));
         selectQuery.addSelectColumn(Column.getColumn("AddOns", "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("AddOns", "ADD_ON_NAME"), addonName, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("AddOns", "ADD_ON_NAME"), addonName, QueryConstants.EQUAL));
         return SyMUtil.getPersistence().get(selectQuery);
     }
 
@@ -123,7 +124,7 @@ public class SecurityAddonHandlerUtil {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("UMRole");
             updateQuery.setUpdateColumn("STATUS", status);
-            updateQuery.setCriteria(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), "Security Manager", 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), "Security Manager", QueryConstants.EQUAL));
             SyMUtil.getPersistence().update(updateQuery);
         } catch (Exception exp) {
             LOGGER.log(Level.SEVERE, "Exception occurred in Class : " + CLASS_NAME + " ::  Method : enableOrDisableSecurityManager.  Exception is :: " + exp.getMessage());
@@ -141,12 +142,12 @@ public class SecurityAddonHandlerUtil {
                 return;
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DMApplication"));
-            selectQuery.addJoin(new Join("DMApplication", "DMApplnToDCUserModRel", new String[]{"DMAPPLICATION_ID"}, new String[]{"DMAPPLICATION_ID"}, 2));
-            selectQuery.addJoin(new Join("DMApplnToDCUserModRel", "UMModule", new String[]{"DC_MODULE_ID"}, new String[]{"DC_MODULE_ID"}, 2));
-            selectQuery.addJoin(new Join("UMModule", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+            selectQuery.addJoin(new Join("DMApplication", "DMApplnToDCUserModRel", new String[]{"DMAPPLICATION_ID"}, new String[]{"DMAPPLICATION_ID"}, QueryConstants.INNER_JOIN));
+            selectQuery.addJoin(new Join("DMApplnToDCUserModRel", "UMModule", new String[]{"DC_MODULE_ID"}, new String[]{"DC_MODULE_ID"}, QueryConstants.INNER_JOIN));
+            selectQuery.addJoin(new Join("UMModule", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, QueryConstants.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("DMApplication", "DMAPPLICATION_NAME"), applicationName, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("DMApplication", "DMAPPLICATION_NAME"), applicationName, QueryConstants.EQUAL));
             DataObject rolesDO = SyMUtil.getPersistence().get(selectQuery);
             List<String> roleNames = new ArrayList<>();
             Iterator rows = rolesDO.getRows("AaaRole");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.dc.common.api.v1.model.DCLiteFilter;
@@ -50,8 +51,8 @@ public class DCLiteFilterService {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("DCLiteFilterToView"));
             query.addSelectColumn(Column.getColumn("DCLiteFilterToView", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("DCLiteFilterToView", "PAGE_ID"), pageID, 0)
-                    .and(new Criteria(Column.getColumn("DCLiteFilterToView", "VIEW_ID"), viewID, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("DCLiteFilterToView", "PAGE_ID"), pageID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("DCLiteFilterToView", "VIEW_ID"), viewID, QueryConstants.EQUAL)));
             query.addSortColumn(new SortColumn(Column.getColumn("DCLiteFilterToView", "DISPLAY_ORDER"), true));
             DataObject filterDO = SyMUtil.getPersistence().get(query);
             Iterator rows = filterDO.getRows("DCLiteFilterToView");

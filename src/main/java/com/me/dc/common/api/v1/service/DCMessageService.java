@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -53,12 +54,12 @@ public class DCMessageService {
 			query.addJoin(new Join("MsgGroupToPage", "MsgPage", new String[]{"MSG_PAGE_ID"}, new String[]{"MSG_PAGE_ID"}, Join.INNER_JOIN));
 			query.addSelectColumn(Column.getColumn("MsgContent", "*"));
 			query.addSelectColumn(Column.getColumn("MsgGroup", "*"));
-			query.setCriteria(new Criteria(Column.getColumn("MsgPage", "PAGE_ID"), pageNumber, 0));
+			query.setCriteria(new Criteria(Column.getColumn("MsgPage", "PAGE_ID"), pageNumber, QueryConstants.EQUAL));
 			DataObject messageDO = SyMUtil.getPersistence().get(query);
 			Iterator rows = messageDO.getRows("MsgContent");
 			while (rows.hasNext()) {
 				Row contentRow = (Row) rows.next();
-				Row groupRow = messageDO.getRow("MsgGroup", new Criteria(Column.getColumn("MsgGroup", "MSG_GROUP_ID"), contentRow.get("MSG_GROUP_ID"), 0));
+				Row groupRow = messageDO.getRow("MsgGroup", new Criteria(Column.getColumn("MsgGroup", "MSG_GROUP_ID"), contentRow.get("MSG_GROUP_ID"), QueryConstants.EQUAL));
 				Long contentID = (Long) contentRow.get("MSG_CONTENT_ID");
 				if (!MessageProvider.isFormForUser((String) contentRow.get("MSG_NAME"), (String) groupRow.get("WRITE_ROLE"), Boolean.TRUE.equals(isAdmin), userRoleList)
 						|| !MessageProvider.isShown(contentID, customerIDList) || MessageProvider.isClosed(contentID, userID, pageNumber)) {
@@ -93,7 +94,7 @@ public class DCMessageService {
 		query.addJoin(new Join("MsgContent", "MsgGroup", new String[]{"MSG_GROUP_ID"}, new String[]{"MSG_GROUP_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("MsgGroup", "*"));
 		query.addSelectColumn(Column.getColumn("MsgContent", "MSG_CONTENT_ID"));
-		query.setCriteria(new Criteria(Column.getColumn("MsgContent", "MSG_CONTENT_ID"), messageID, 0));
+		query.setCriteria(new Criteria(Column.getColumn("MsgContent", "MSG_CONTENT_ID"), messageID, QueryConstants.EQUAL));
 		Row groupRow = SyMUtil.getPersistence().get(query).getRow("MsgGroup");
 		return groupRow != null && Boolean.TRUE.equals(groupRow.get("IS_CLOSABLE"));
 	}

@@ -181,7 +181,7 @@ public class DCViewFilterService {
         checkFilterOwner(filterID, loginID);
         try {
             if (filterMap.get("filterName") != null) {
-                DataObject filterDO = SyMUtil.getPersistence().get("DCViewFilterDetails", new Criteria(Column.getColumn("DCViewFilterDetails", "FILTER_ID"), filterID, 0));
+                DataObject filterDO = SyMUtil.getPersistence().get("DCViewFilterDetails", new Criteria(Column.getColumn("DCViewFilterDetails", "FILTER_ID"), filterID, QueryConstants.EQUAL));
                 Row filterRow = filterDO.getRow("DCViewFilterDetails");
                 filterRow.set("FILTER_NAME", filterMap.get("filterName"));
                 filterDO.updateRow(filterRow);
@@ -204,8 +204,8 @@ public class DCViewFilterService {
         checkFilterOwner(filterID, loginID);
         try {
             deleteCriteria(filterID);
-            DataAccess.delete("DCViewFilterMapping", new Criteria(Column.getColumn("DCViewFilterMapping", "FILTER_ID"), filterID, 0));
-            DataAccess.delete("DCViewFilterDetails", new Criteria(Column.getColumn("DCViewFilterDetails", "FILTER_ID"), filterID, 0));
+            DataAccess.delete("DCViewFilterMapping", new Criteria(Column.getColumn("DCViewFilterMapping", "FILTER_ID"), filterID, QueryConstants.EQUAL));
+            DataAccess.delete("DCViewFilterDetails", new Criteria(Column.getColumn("DCViewFilterDetails", "FILTER_ID"), filterID, QueryConstants.EQUAL));
             LOGGER.log(Level.INFO, "View filter {0} deleted by {1}", new Object[]{filterID, userName});
         } catch (Exception ex) {
             throw internalError("Exception while deleting filter " + filterID, ex);
@@ -224,10 +224,10 @@ public class DCViewFilterService {
         SelectQuery query = new SelectQueryImpl(Table.getTable("DCViewFilterDetails"));
         query.addJoin(new Join("DCViewFilterDetails", "DCViewFilterMapping", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("DCViewFilterDetails", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("DCViewFilterMapping", "VIEW_ID"), viewID, 0)
-                .and(new Criteria(Column.getColumn("DCViewFilterDetails", "LOGIN_ID"), loginID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("DCViewFilterMapping", "VIEW_ID"), viewID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DCViewFilterDetails", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
         if (pageID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("DCViewFilterMapping", "PAGE_ID"), pageID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("DCViewFilterMapping", "PAGE_ID"), pageID, QueryConstants.EQUAL));
         }
         query.setCriteria(criteria);
         return SyMUtil.getPersistence().get(query);
@@ -280,8 +280,8 @@ public class DCViewFilterService {
 
     private void deleteCriteria(Long filterID) throws Exception {
         List criteriaIDs = DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("DCViewFilterCriteria",
-                new Criteria(Column.getColumn("DCViewFilterCriteria", "FILTER_ID"), filterID, 0)).getRows("DCViewFilterCriteria"), "CRITERIA_COLUMN_ID");
-        DataAccess.delete("DCViewFilterCriteria", new Criteria(Column.getColumn("DCViewFilterCriteria", "FILTER_ID"), filterID, 0));
+                new Criteria(Column.getColumn("DCViewFilterCriteria", "FILTER_ID"), filterID, QueryConstants.EQUAL)).getRows("DCViewFilterCriteria"), "CRITERIA_COLUMN_ID");
+        DataAccess.delete("DCViewFilterCriteria", new Criteria(Column.getColumn("DCViewFilterCriteria", "FILTER_ID"), filterID, QueryConstants.EQUAL));
         if (!criteriaIDs.isEmpty()) {
             DataAccess.delete("CriteriaColumnDetails", new Criteria(Column.getColumn("CriteriaColumnDetails", "CRITERIA_COLUMN_ID"), criteriaIDs.toArray(), QueryConstants.IN));
         }

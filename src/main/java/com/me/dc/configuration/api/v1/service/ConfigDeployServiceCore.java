@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.filter.TargetGenerationUtilCore;
@@ -240,15 +241,15 @@ public abstract class ConfigDeployServiceCore {
      */
     public DataObject getTargetCompListDataObject(Long collectionId, int offset, int limit, String filter) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("CollnToResources"));
-        query.addJoin(new Join("CollnToResources", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+        query.addJoin(new Join("CollnToResources", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("CollnToResources", "COLLECTION_ID"));
         query.addSelectColumn(Column.getColumn("CollnToResources", "RESOURCE_ID"));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
         query.addSelectColumn(Column.getColumn("Resource", "NAME"));
         query.addSelectColumn(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"));
-        Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
         if (filter != null && !filter.isEmpty()) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"), filter, 12, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"), filter, QueryConstants.CONTAINS, false));
         }
         query.setCriteria(criteria);
         query.addSortColumn(new SortColumn(Column.getColumn("Resource", "NAME"), true));

@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -99,7 +100,7 @@ public abstract class ConfigServiceCore {
             returnHash.put("collectionType", collectionType);
             putIfNotNull(returnHash, "platform", SingleConfigUtil.getInstance().getPlatformStrfromId((Integer) collectionRow.get("PLATFORM_ID")));
             returnHash.put("applyAlways", applyType != null && applyType == 2);
-            DataObject applyTypeDO = SyMUtil.getPersistence().get("CollectionApplyType", new Criteria(Column.getColumn("CollectionApplyType", "COLLECTION_ID"), collectionId, 0));
+            DataObject applyTypeDO = SyMUtil.getPersistence().get("CollectionApplyType", new Criteria(Column.getColumn("CollectionApplyType", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             Row applyTypeRow = applyTypeDO.isEmpty() ? null : applyTypeDO.getRow("CollectionApplyType");
             returnHash.put("applyAtStartupLogon", applyTypeRow != null && Boolean.TRUE.equals(applyTypeRow.get("APPLY_AT_STARTUP_LOGON")));
             returnHash.put("applyAtRefresh", applyTypeRow != null && Boolean.TRUE.equals(applyTypeRow.get("APPLY_AT_REFRESH")));
@@ -126,7 +127,7 @@ public abstract class ConfigServiceCore {
             Row collectionRow = collectionDO.getRow("Collection");
             putIfNotNull(returnHash, "state", collectionRow.get("COLLECTION_STATE"));
             DataObject statusDO = SyMUtil.getPersistence().get("ConfigStatusDefn", new Criteria(Column.getColumn("ConfigStatusDefn", "STATUS_ID"),
-                    CollectionUtil.getCollectionStatus(collectionId), 0));
+                    CollectionUtil.getCollectionStatus(collectionId), QueryConstants.EQUAL));
             if (!statusDO.isEmpty()) {
                 Row statusRow = statusDO.getRow("ConfigStatusDefn");
                 putIfNotNull(returnHash, "status", statusRow.get("STATUS_NAME"));
@@ -153,7 +154,7 @@ public abstract class ConfigServiceCore {
         schedulerSettings.put("enableExpiry", false);
         schedulerSettings.put("expiryDateTime", "");
         try {
-            DataObject periodDO = SyMUtil.getPersistence().get("CollnActivePeriod", new Criteria(Column.getColumn("CollnActivePeriod", "COLLECTION_ID"), collectionId, 0));
+            DataObject periodDO = SyMUtil.getPersistence().get("CollnActivePeriod", new Criteria(Column.getColumn("CollnActivePeriod", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             if (!periodDO.isEmpty()) {
                 Row periodRow = periodDO.getRow("CollnActivePeriod");
                 SimpleDateFormat format = new SimpleDateFormat(DATE_TIME_FORMAT);
@@ -178,7 +179,7 @@ public abstract class ConfigServiceCore {
 
     /** Retry settings of the collection (CollectionRetry); without a row retry is off. */
     private void getRetryDetails(Hashtable returnHash, Long collectionId) throws Exception {
-        DataObject retryDO = SyMUtil.getPersistence().get("CollectionRetry", new Criteria(Column.getColumn("CollectionRetry", "COLLECTION_ID"), collectionId, 0));
+        DataObject retryDO = SyMUtil.getPersistence().get("CollectionRetry", new Criteria(Column.getColumn("CollectionRetry", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         Row retryRow = retryDO.isEmpty() ? null : retryDO.getRow("CollectionRetry");
         returnHash.put("enableRetry", retryRow != null && Boolean.TRUE.equals(retryRow.get("ENABLE_RETRY")));
         returnHash.put("noOfRetries", valueOr(retryRow, "NO_OF_RETRIES", 2));
@@ -191,7 +192,7 @@ public abstract class ConfigServiceCore {
      * hideEmail. The push notification users are given when there are any.
      */
     private void getNotificationDetails(Hashtable returnHash, Long collectionId, boolean hideEmail) throws Exception {
-        DataObject alertDO = SyMUtil.getPersistence().get("AlertSettings", new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), collectionId, 0));
+        DataObject alertDO = SyMUtil.getPersistence().get("AlertSettings", new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), collectionId, QueryConstants.EQUAL));
         if (alertDO.isEmpty()) {
             returnHash.put("enableNotification", false);
             returnHash.put("email", "");
@@ -214,7 +215,7 @@ public abstract class ConfigServiceCore {
 
     /** Whether deployment of the collection goes on after failures (a ContDeployEnabledCollns row). */
     private boolean isContinueDeploymentEnabled(Long collectionId) throws Exception {
-        return !SyMUtil.getPersistence().get("ContDeployEnabledCollns", new Criteria(Column.getColumn("ContDeployEnabledCollns", "COLLECTION_ID"), collectionId, 0)).isEmpty();
+        return !SyMUtil.getPersistence().get("ContDeployEnabledCollns", new Criteria(Column.getColumn("ContDeployEnabledCollns", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)).isEmpty();
     }
 
     private static Object valueOr(Row row, String column, Object defaultValue) {

@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -27,7 +28,7 @@ public class ConfigTemplateUtil {
     public static Long getTemplateIDByTemplateName(String templateName) {
         try {
             DataObject dataObject = SyMUtil.getPersistence().get("DCTemplate",
-                    new Criteria(Column.getColumn("DCTemplate", "TEMPLATE_NAME"), templateName, 0));
+                    new Criteria(Column.getColumn("DCTemplate", "TEMPLATE_NAME"), templateName, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 return (Long) dataObject.getRow("DCTemplate").get("TEMPLATE_ID");
             }
@@ -42,7 +43,7 @@ public class ConfigTemplateUtil {
         List<String> tags = new ArrayList<>();
         try {
             DataObject dataObject = SyMUtil.getPersistence().get("DCTemplateTag",
-                    new Criteria(Column.getColumn("DCTemplateTag", "TEMPLATE_ID"), templateId, 0));
+                    new Criteria(Column.getColumn("DCTemplateTag", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
             Iterator iterator = dataObject.getRows("DCTemplateTag");
             while (iterator.hasNext()) {
                 Row row = (Row) iterator.next();
@@ -67,8 +68,8 @@ public class ConfigTemplateUtil {
             return false;
         }
         try {
-            Criteria criteria = new Criteria(Column.getColumn("DCTemplate", "TEMPLATE_ID"), templateIds.toArray(), 8)
-                    .and(new Criteria(Column.getColumn("DCTemplate", "TEMPLATE_SOURCE"), USER_DEFINED_SOURCE, 1));
+            Criteria criteria = new Criteria(Column.getColumn("DCTemplate", "TEMPLATE_ID"), templateIds.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("DCTemplate", "TEMPLATE_SOURCE"), USER_DEFINED_SOURCE, QueryConstants.NOT_EQUAL));
             return !SyMUtil.getPersistence().get("DCTemplate", criteria).isEmpty();
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while checking for predefined templates in " + templateIds, ex);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.config.ScriptLogUtil;
@@ -29,7 +30,7 @@ public class ConfigurationUtilCore {
         SelectQuery query = new SelectQueryImpl(Table.getTable("TaskToCollection"));
         query.addJoin(new Join("TaskToCollection", "APDTasks", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("TaskToCollection", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"), collectionId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         try {
             return !DataAccess.get(query).isEmpty();
         } catch (Exception ex) {
@@ -45,7 +46,7 @@ public class ConfigurationUtilCore {
     public Long getScheduleTaskIdFromCollectionId(Long collectionId) {
         try {
             Row row = DataAccess.get("ScheduletaskToCollection",
-                    new Criteria(Column.getColumn("ScheduletaskToCollection", "COLLECTION_ID"), collectionId, 0))
+                    new Criteria(Column.getColumn("ScheduletaskToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL))
                     .getRow("ScheduletaskToCollection");
             return row == null ? null : (Long) row.get("SCHEDULE_TASK_ID");
         } catch (Exception ex) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -110,10 +111,10 @@ public class CustomGroupService {
     public Map deleteCustomGroup(Long cgId, Long customerId, Map cgDetailMap) throws DCAPIException {
         getGroupDO(cgId, customerId);
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgId, 0));
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), cgId, 0));
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), cgId, 0));
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), cgId, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgId, QueryConstants.EQUAL));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), cgId, QueryConstants.EQUAL));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), cgId, QueryConstants.EQUAL));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), cgId, QueryConstants.EQUAL));
             Map response = new HashMap();
             response.put("status", Boolean.TRUE);
             response.put("cgResourceId", cgId);
@@ -134,8 +135,8 @@ public class CustomGroupService {
             query.addSelectColumn(Column.getColumn("Resource", "*"));
             query.addSelectColumn(Column.getColumn("CustomGroup", "*"));
             query.addSelectColumn(Column.getColumn("CustomGroupExtn", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, 0)
-                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
             groupDO = SyMUtil.getPersistence().get(query);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while reading custom group " + groupId, ex);
@@ -149,7 +150,7 @@ public class CustomGroupService {
 
     /** Makes exactly the given resources the members of the group; null leaves it without members. */
     private void setMembers(Long groupId, Collection resourceIds) throws Exception {
-        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupId, 0));
+        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupId, QueryConstants.EQUAL));
         if (resourceIds == null || resourceIds.isEmpty()) {
             return;
         }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -52,7 +53,7 @@ public class CustomReportsService {
                 throw new DCAPIException(Response.Status.CONFLICT, DCAPIErrorCodes.INVALID_DATA, "dc.reports.custom_report.name_exists", new String[0]);
             }
             Row subModuleRow = SyMUtil.getPersistence().get("CRSubModule",
-                    new Criteria(Column.getColumn("CRSubModule", "SUB_MODULE_NAME"), customReport.get("subModule"), 0, false)).getRow("CRSubModule");
+                    new Criteria(Column.getColumn("CRSubModule", "SUB_MODULE_NAME"), customReport.get("subModule"), QueryConstants.EQUAL, false)).getRow("CRSubModule");
             if (subModuleRow == null) {
                 throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INVALID_DATA, "dc.reports.custom_report.invalid", new String[0]);
             }
@@ -88,7 +89,7 @@ public class CustomReportsService {
                 addCriteriaRows(detailsDO, crSaveViewID, (List) customReport.get("criteria"));
                 SyMUtil.getPersistence().add(detailsDO);
             } catch (Exception ex) {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveViewID, 0));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveViewID, QueryConstants.EQUAL));
                 throw ex;
             }
 
@@ -112,8 +113,8 @@ public class CustomReportsService {
         SelectQuery query = new SelectQueryImpl(Table.getTable("CRSaveViewDetails"));
         query.addJoin(new Join("CRSaveViewDetails", "CRToCustomerRel", new String[]{"CRSAVEVIEW_ID"}, new String[]{"CR_VIEW_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"));
-        query.setCriteria(new Criteria(Column.getColumn("CRSaveViewDetails", "DISPLAY_CRVIEWNAME"), reportName, 0, false)
-                .and(new Criteria(Column.getColumn("CRToCustomerRel", "CUSTOMER_ID"), customerID, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("CRSaveViewDetails", "DISPLAY_CRVIEWNAME"), reportName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("CRToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
         return !SyMUtil.getPersistence().get(query).isEmpty();
     }
 

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.SyMLogger;
@@ -101,7 +102,7 @@ public class DomainReportsService {
     private static List<Row> getDomainControllerRows(Long domainResourceID) throws DCAPIException {
         List<Row> rows = new ArrayList<>();
         try {
-            DataObject domainDO = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainResourceID, 0));
+            DataObject domainDO = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainResourceID, QueryConstants.EQUAL));
             if (domainDO.isEmpty()) {
                 return rows;
             }
@@ -109,8 +110,8 @@ public class DomainReportsService {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
             query.addJoin(new Join("Resource", "ADDomainController", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Resource", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), DOMAIN_CONTROLLER, 0)
-                    .and(new Criteria(Column.getColumn("ADDomainController", "DOMAIN_NETBIOS_NAME"), domainName, 0, false)));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), DOMAIN_CONTROLLER, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ADDomainController", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false)));
             Iterator iterator = SyMUtil.getPersistence().get(query).getRows("Resource");
             while (iterator.hasNext()) {
                 rows.add((Row) iterator.next());

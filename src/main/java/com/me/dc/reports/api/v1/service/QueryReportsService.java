@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -143,8 +144,8 @@ public class QueryReportsService {
     public void deleteQueryReport(Long crSaveViewID, DCUser dcUser, Long customerID) throws DCAPIException {
         getReportRow(crSaveViewID, dcUser, customerID);
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CRToCustomerRel", "CR_VIEW_ID"), crSaveViewID, 0));
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveViewID, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CRToCustomerRel", "CR_VIEW_ID"), crSaveViewID, QueryConstants.EQUAL));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveViewID, QueryConstants.EQUAL));
         } catch (Exception ex) {
             throw internalError("Cannot delete the query report " + crSaveViewID, ex);
         }
@@ -302,9 +303,9 @@ public class QueryReportsService {
         if (name.isEmpty() || name.length() > MAX_NAME_LENGTH) {
             throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.INVALID_DATA, "dc.reports.query_report.invalid_name", new String[0]);
         }
-        Criteria nameCriteria = new Criteria(Column.getColumn("CRSaveViewDetails", "DISPLAY_CRVIEWNAME"), name, 0, false);
+        Criteria nameCriteria = new Criteria(Column.getColumn("CRSaveViewDetails", "DISPLAY_CRVIEWNAME"), name, QueryConstants.EQUAL, false);
         if (ownID != null) {
-            nameCriteria = nameCriteria.and(new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), ownID, 1));
+            nameCriteria = nameCriteria.and(new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), ownID, QueryConstants.NOT_EQUAL));
         }
         try {
             if (!getReportsDO(dcUser, customerID, nameCriteria).isEmpty()) {
@@ -329,7 +330,7 @@ public class QueryReportsService {
     /** The saved query report the user reaches; 404 when there is none. */
     private Row getReportRow(Long crSaveViewID, DCUser dcUser, Long customerID) throws DCAPIException {
         try {
-            Row row = getReportsDO(dcUser, customerID, new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveViewID, 0)).getRow("CRSaveViewDetails");
+            Row row = getReportsDO(dcUser, customerID, new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveViewID, QueryConstants.EQUAL)).getRow("CRSaveViewDetails");
             if (row == null) {
                 throw new DCAPIException(Response.Status.NOT_FOUND, DCAPIErrorCodes.NOT_FOUND, "dc.reports.query_report.not_found", new String[0]);
             }
@@ -365,7 +366,7 @@ public class QueryReportsService {
                 SyMUtil.getPersistence().add(customerDO);
                 return id;
             }
-            DataObject reportDO = SyMUtil.getPersistence().get("CRSaveViewDetails", new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveViewID, 0));
+            DataObject reportDO = SyMUtil.getPersistence().get("CRSaveViewDetails", new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveViewID, QueryConstants.EQUAL));
             Row row = reportDO.getRow("CRSaveViewDetails");
             row.set("CRVIEWNAME", name);
             row.set("DISPLAY_CRVIEWNAME", name);

@@ -2,6 +2,7 @@ package com.me.dc.server.addons.listener.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.dc.server.addons.listener.FreeAddOnsComputerListener;
@@ -46,7 +47,7 @@ public class SecurityAddonListenerHandler {
      * logged and left out.
      */
     public void registerSecurityModules() throws Exception {
-        Criteria notSecurity = new Criteria(Column.getColumn("AddOns", "ADD_ON_NAME"), "Security", 1);
+        Criteria notSecurity = new Criteria(Column.getColumn("AddOns", "ADD_ON_NAME"), "Security", QueryConstants.NOT_EQUAL);
         DataObject addonsDO = new SecurityAddonHandlerUtil().getAddonsDO(Boolean.FALSE, notSecurity);
         List<HashMap<String, Object>> modules = new ArrayList<>();
         Iterator rows = addonsDO.getRows("AddOns");

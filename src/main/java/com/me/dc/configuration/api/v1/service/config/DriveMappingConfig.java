@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -73,7 +74,7 @@ public class DriveMappingConfig implements Configuration {
 					driveHash.put(DriveMappingConfigItem.ACTION_TO_PERFORM, Integer.valueOf(1).equals(driveRow.get("ACTION")) ? "add" : "remove");
 					driveHash.put(DriveMappingConfigItem.DRIVE_NAME, driveRow.get("DRIVE_NAME"));
 					driveHash.put(DriveMappingConfigItem.DRIVE_PATH, driveRow.get("DRIVE_PATH"));
-					Row extnRow = configDO.getRow("DriveConfigExtn", new Criteria(Column.getColumn("DriveConfigExtn", "DRIVE_NAME"), driveRow.get("DRIVE_NAME"), 0));
+					Row extnRow = configDO.getRow("DriveConfigExtn", new Criteria(Column.getColumn("DriveConfigExtn", "DRIVE_NAME"), driveRow.get("DRIVE_NAME"), QueryConstants.EQUAL));
 					if (extnRow != null) {
 						driveHash.put(DriveMappingConfigItem.HIDE_FROM_EXPLORER, extnRow.get("HIDE_FROM_EXPLORER"));
 						driveHash.put(DriveMappingConfigItem.EXPLORER_LABEL, extnRow.get("EXPLORER_LABEL"));

@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -124,7 +125,7 @@ public class PermissionMgmtConfig implements Configuration {
 				objectHash.put(OBJECT_TYPE, name(OBJECT_TYPES, objectRow.get("OBJECT_TYPE")));
 				objectHash.put(REPLACE_EXISTING, objectRow.get("REPLACE_EXISTING"));
 				ArrayList permissionList = new ArrayList();
-				Iterator grantRows = configDO.getRows("PermissionConfigExtn", new Criteria(Column.getColumn("PermissionConfigExtn", "PERMISSION_ID"), objectRow.get("PERMISSION_ID"), 0));
+				Iterator grantRows = configDO.getRows("PermissionConfigExtn", new Criteria(Column.getColumn("PermissionConfigExtn", "PERMISSION_ID"), objectRow.get("PERMISSION_ID"), QueryConstants.EQUAL));
 				while (grantRows.hasNext()) {
 					Row grantRow = (Row) grantRows.next();
 					LinkedHashMap permissionHash = new LinkedHashMap();
