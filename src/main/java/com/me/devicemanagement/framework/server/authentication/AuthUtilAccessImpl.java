@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,8 +147,8 @@ public class AuthUtilAccessImpl implements AuthUtilAccessAPI {
      */
     @Override
     public SelectQuery getActiveUsersCriteria(SelectQuery selectQuery) {
-        selectQuery.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        Criteria active = new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", 0);
+        selectQuery.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, QueryConstants.INNER_JOIN));
+        Criteria active = new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
         Criteria existing = selectQuery.getCriteria();
         selectQuery.setCriteria(existing == null ? active : existing.and(active));
         return selectQuery;

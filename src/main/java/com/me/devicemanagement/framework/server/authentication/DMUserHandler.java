@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -89,11 +90,11 @@ public class DMUserHandler {
     // ---- logins and users ------------------------------------------------------------------------------
 
     public static Long getLoginIdForUserId(Long userID) {
-        return (Long) firstValue("AaaLogin", "LOGIN_ID", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0));
+        return (Long) firstValue("AaaLogin", "LOGIN_ID", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL));
     }
 
     public static Long getUserIdForLoginId(Long loginID) {
-        return (Long) firstValue("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+        return (Long) firstValue("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
     }
 
     public static Long getUserID(Long loginID) {
@@ -104,7 +105,7 @@ public class DMUserHandler {
      * The user of the login of that name (in any domain).
      */
     public static Long getUserID(String loginName) {
-        return (Long) firstValue("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false));
+        return (Long) firstValue("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false));
     }
 
     public static Long getDCUserID(Long loginID) {
@@ -112,13 +113,13 @@ public class DMUserHandler {
     }
 
     public static Long getLoginIdForUser(String loginName) {
-        return (Long) firstValue("AaaLogin", "LOGIN_ID", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false));
+        return (Long) firstValue("AaaLogin", "LOGIN_ID", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false));
     }
 
     public static Long getLoginIdForUser(String loginName, String domainName) {
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
-        criteria = criteria.and(domainName == null ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0)
-                : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+        criteria = criteria.and(domainName == null ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.EQUAL)
+                : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
         return (Long) firstValue("AaaLogin", "LOGIN_ID", criteria);
     }
 
@@ -133,7 +134,7 @@ public class DMUserHandler {
 
     /** The login's name. */
     public static String getUserName(Long loginID) {
-        return (String) firstValue("AaaLogin", "NAME", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+        return (String) firstValue("AaaLogin", "NAME", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
     }
 
     public static String getDCUser(Long loginID) {
@@ -141,12 +142,12 @@ public class DMUserHandler {
     }
 
     public static String getDCUserDomain(Long loginID) {
-        return (String) firstValue("AaaLogin", "DOMAINNAME", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+        return (String) firstValue("AaaLogin", "DOMAINNAME", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
     }
 
     /** The name of the user's login. */
     public static String getUserNameFromUserID(Long userID) {
-        return (String) firstValue("AaaLogin", "NAME", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0));
+        return (String) firstValue("AaaLogin", "NAME", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL));
     }
 
     /**
@@ -155,7 +156,7 @@ public class DMUserHandler {
     public static Map getLoginDetails(Long loginID) {
         Map details = new HashMap();
         try {
-            DataObject dobj = SyMUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+            DataObject dobj = SyMUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             if (dobj != null && !dobj.isEmpty()) {
                 Row row = dobj.getFirstRow("AaaLogin");
                 for (Object column : row.getColumns()) {
@@ -172,7 +173,7 @@ public class DMUserHandler {
     }
 
     public static Long getAccountIdForLoginId(Long loginID) {
-        return (Long) firstValue("AaaAccount", "ACCOUNT_ID", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0));
+        return (Long) firstValue("AaaAccount", "ACCOUNT_ID", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
     }
 
     /**
@@ -180,9 +181,9 @@ public class DMUserHandler {
      */
     public static String getUserEmailID(Long userID) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
-        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, QueryConstants.EQUAL));
         List<Object> emails = values(get(query), "AaaContactInfo", "EMAILID");
         return emails.isEmpty() ? null : (String) emails.get(0);
     }
@@ -193,7 +194,7 @@ public class DMUserHandler {
     public static int getUsersCountWithLogin() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), new String[]{"DC-SYSTEM-USER", "SDP-SYSTEM-USER"}, 9, false));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), new String[]{"DC-SYSTEM-USER", "SDP-SYSTEM-USER"}, QueryConstants.NOT_IN, false));
         return values(get(query), "AaaLogin", "LOGIN_ID").size();
     }
 
@@ -202,7 +203,7 @@ public class DMUserHandler {
      */
     public static Locale getUserLocaleFromDB(Long userID) {
         try {
-            DataObject dobj = SyMUtil.getPersistence().get("AaaUserProfile", new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, 0));
+            DataObject dobj = SyMUtil.getPersistence().get("AaaUserProfile", new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, QueryConstants.EQUAL));
             if (dobj == null || dobj.isEmpty()) {
                 return null;
             }
@@ -252,9 +253,9 @@ public class DMUserHandler {
     public static TreeMap<String, Long> getAuthorizedRolesForAccId(Long accountID) {
         TreeMap<String, Long> roles = new TreeMap<>();
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
-        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaRole", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0));
+        query.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
         DataObject dobj = get(query);
         List<Object> names = values(dobj, "AaaRole", "NAME");
         List<Object> ids = values(dobj, "AaaRole", "ROLE_ID");
@@ -271,8 +272,8 @@ public class DMUserHandler {
      */
     public static List<Hashtable> getDCUsers(Criteria criteria, Optional<? extends Object> customerID) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
+        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
         query.addSelectColumn(Column.getColumn("UsersRoleMapping", "*"));
         query.addSelectColumn(Column.getColumn("UMRole", "*"));
@@ -286,8 +287,8 @@ public class DMUserHandler {
             while (logins.hasNext()) {
                 Row login = (Row) logins.next();
                 Long loginID = (Long) login.get("LOGIN_ID");
-                Row mapping = dobj.getRow("UsersRoleMapping", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, 0));
-                Row role = mapping == null ? null : dobj.getRow("UMRole", new Criteria(Column.getColumn("UMRole", "UM_ROLE_ID"), mapping.get("UM_ROLE_ID"), 0));
+                Row mapping = dobj.getRow("UsersRoleMapping", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
+                Row role = mapping == null ? null : dobj.getRow("UMRole", new Criteria(Column.getColumn("UMRole", "UM_ROLE_ID"), mapping.get("UM_ROLE_ID"), QueryConstants.EQUAL));
                 Hashtable user = new Hashtable();
                 user.put("LOGIN_ID", loginID);
                 user.put("USER_ID", login.get("USER_ID"));
@@ -336,10 +337,10 @@ public class DMUserHandler {
      */
     public static ArrayList<Long> getLoginIDsForAAARoleName(String roleName) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccount"));
-        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0));
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
         ArrayList<Long> loginIDs = new ArrayList<>();
         for (Object loginID : values(get(query), "AaaAccount", "LOGIN_ID")) {
             if (!loginIDs.contains(loginID)) {
@@ -364,11 +365,11 @@ public class DMUserHandler {
 
     /** The user-management role of the login (UsersRoleMapping.UM_ROLE_ID). */
     public static Long getRoleIdForUser(Long loginID) {
-        return (Long) firstValue("UsersRoleMapping", "UM_ROLE_ID", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, 0));
+        return (Long) firstValue("UsersRoleMapping", "UM_ROLE_ID", new Criteria(Column.getColumn("UsersRoleMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
     }
 
     public static String getRoleNameForRoleId(String roleID) {
-        return (String) firstValue("UMRole", "UM_ROLE_NAME", new Criteria(Column.getColumn("UMRole", "UM_ROLE_ID"), Long.valueOf(roleID), 0));
+        return (String) firstValue("UMRole", "UM_ROLE_NAME", new Criteria(Column.getColumn("UMRole", "UM_ROLE_ID"), Long.valueOf(roleID), QueryConstants.EQUAL));
     }
 
     public static String getRoleForUser(Long loginID) {
@@ -400,7 +401,7 @@ public class DMUserHandler {
 
     /** The users holding the user-management role, each as getDCUsers gives them (LOGIN_ID, USER_ID, NAME ...). */
     public static ArrayList getUserListForRole(String roleName) {
-        return new ArrayList(getDCUsers(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, 0), Optional.empty()));
+        return new ArrayList(getDCUsers(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, QueryConstants.EQUAL), Optional.empty()));
     }
 
     /**
@@ -408,10 +409,10 @@ public class DMUserHandler {
      */
     public static ArrayList getDefaultAdministratorRoleUserList() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
+        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), "Administrator", 0));
+        query.setCriteria(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), "Administrator", QueryConstants.EQUAL));
         DataObject dobj = get(query);
         List<Object> loginIDs = values(dobj, "AaaLogin", "LOGIN_ID");
         List<Object> userIDs = values(dobj, "AaaLogin", "USER_ID");
@@ -431,7 +432,7 @@ public class DMUserHandler {
      * The scope the login is limited to (DCLoginExtn.SCOPE); 0, no limit, for a login without one.
      */
     public static Long getLoginScope(Long loginID) throws com.adventnet.persistence.DataAccessException {
-        Object scope = firstValue("DCLoginExtn", "SCOPE", new Criteria(Column.getColumn("DCLoginExtn", "LOGIN_ID"), loginID, 0));
+        Object scope = firstValue("DCLoginExtn", "SCOPE", new Criteria(Column.getColumn("DCLoginExtn", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
         return scope == null ? 0L : ((Number) scope).longValue();
     }
 
@@ -443,7 +444,7 @@ public class DMUserHandler {
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole"));
         query.addSelectColumn(Column.getColumn("AaaRole", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleNames.toArray(), 8));
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleNames.toArray(), QueryConstants.IN));
         DataObject dobj = get(query);
         List<Object> names = values(dobj, "AaaRole", "NAME");
         List<Object> ids = values(dobj, "AaaRole", "ROLE_ID");
@@ -461,7 +462,7 @@ public class DMUserHandler {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UMModule"));
         query.addJoin(new Join("UMModule", "UMRoleModuleRelation", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("UMModule", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), Long.valueOf(umRoleID), 0));
+        query.setCriteria(new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), Long.valueOf(umRoleID), QueryConstants.EQUAL));
         List<Long> roleIDs = new ArrayList<>();
         for (Object roleID : values(SyMUtil.getPersistence().get(query), "UMModule", "ROLE_ID")) {
             if (!roleIDs.contains(roleID)) {
@@ -477,7 +478,7 @@ public class DMUserHandler {
      */
     public static void updateUserModificationDetails(Long loginID, Long modifiedUserID, boolean isUserCreation) {
         try {
-            DataObject dobj = SyMUtil.getPersistence().get("DCLoginExtn", new Criteria(Column.getColumn("DCLoginExtn", "LOGIN_ID"), loginID, 0));
+            DataObject dobj = SyMUtil.getPersistence().get("DCLoginExtn", new Criteria(Column.getColumn("DCLoginExtn", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             long now = System.currentTimeMillis();
             boolean isNew = dobj.isEmpty();
             Row row = isNew ? new Row("DCLoginExtn") : dobj.getFirstRow("DCLoginExtn");
@@ -508,11 +509,11 @@ public class DMUserHandler {
             return userIDs;
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleNames.toArray(), 8));
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleNames.toArray(), QueryConstants.IN));
         for (Object userID : values(get(query), "AaaLogin", "USER_ID")) {
             if (!userIDs.contains(userID)) {
                 userIDs.add((Long) userID);
@@ -524,10 +525,10 @@ public class DMUserHandler {
     /** The users (AaaUser.USER_ID) whose login has an administrator role, each once. */
     public static ArrayList<Long> getAdminRoleUserIds() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
+        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), ADMIN_ROLES.toArray(), 8));
+        query.setCriteria(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), ADMIN_ROLES.toArray(), QueryConstants.IN));
         ArrayList<Long> userIDs = new ArrayList<>();
         for (Object userID : values(get(query), "AaaLogin", "USER_ID")) {
             if (!userIDs.contains(userID)) {
@@ -548,8 +549,8 @@ public class DMUserHandler {
             query.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
             query.addSelectColumn(Column.getColumn("AaaUserStatus", "*"));
-            Criteria active = new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", 0, false)
-                    .or(new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), null, 0));
+            Criteria active = new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", QueryConstants.EQUAL, false)
+                    .or(new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), null, QueryConstants.EQUAL));
             query.setCriteria(criteria == null ? active : criteria.and(active));
             for (Object id : values(SyMUtil.getPersistence().get(query), "AaaLogin", "USER_ID")) {
                 if (id != null && !userIDs.contains(id)) {
@@ -578,7 +579,7 @@ public class DMUserHandler {
             query.addSelectColumn(Column.getColumn("UsersRoleMapping", "*"));
             query.addSelectColumn(Column.getColumn("UMRole", "*"));
             query.addSelectColumn(Column.getColumn("DCLoginExtn", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             return SyMUtil.getPersistence().get(query);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Unable to read the login " + loginID, ex);
@@ -621,7 +622,7 @@ public class DMUserHandler {
         if (accountID == null) {
             return -1;
         }
-        Object status = firstValue("AaaAccountStatusExtn", "STATUS", new Criteria(Column.getColumn("AaaAccountStatusExtn", "ACCOUNT_ID"), accountID, 0));
+        Object status = firstValue("AaaAccountStatusExtn", "STATUS", new Criteria(Column.getColumn("AaaAccountStatusExtn", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
         return status == null ? 0 : ((Number) status).intValue();
     }
 
@@ -640,9 +641,9 @@ public class DMUserHandler {
     /** How many logins authenticate against Active Directory (their domain is set and not "-"). */
     public static int getADUserCount() {
         try {
-            Criteria adDomain = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 1)
-                    .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 1))
-                    .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "", 1));
+            Criteria adDomain = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.NOT_EQUAL)
+                    .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.NOT_EQUAL))
+                    .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "", QueryConstants.NOT_EQUAL));
             DataObject dobj = SyMUtil.getPersistence().get("AaaLogin", adDomain);
             return dobj == null ? 0 : dobj.size("AaaLogin");
         } catch (Exception ex) {
@@ -700,15 +701,15 @@ public class DMUserHandler {
 
     /** The AaaLogin row of the login of that name (case ignored) in the domain (null for a local login); empty when there is none. */
     public static DataObject getLoginDO(String loginName, String domainName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
-        criteria = criteria.and(domainName == null ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0)
-                : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+        criteria = criteria.and(domainName == null ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.EQUAL)
+                : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
         return SyMUtil.getPersistence().get("AaaLogin", criteria);
     }
 
     /** The id (as text) of the user-management role of that name (UMRole, case ignored); null when there is none. */
     public static String getRoleID(String roleName) throws com.adventnet.persistence.DataAccessException {
-        DataObject roleDO = SyMUtil.getPersistence().get("UMRole", new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, 0, false));
+        DataObject roleDO = SyMUtil.getPersistence().get("UMRole", new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, QueryConstants.EQUAL, false));
         return roleDO.isEmpty() ? null : String.valueOf(roleDO.getFirstValue("UMRole", "UM_ROLE_ID"));
     }
 
@@ -727,17 +728,17 @@ public class DMUserHandler {
      */
     public static boolean isOtherManuallyAddedAdminUserAvailable(Criteria loginCriteria) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
+        query.addJoin(new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), ADMIN_ROLES.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), ADMIN_ROLES.toArray(), QueryConstants.IN);
         query.setCriteria(loginCriteria == null ? criteria : criteria.and(loginCriteria));
         List<Object> adminLoginIDs = values(SyMUtil.getPersistence().get(query), "AaaLogin", "LOGIN_ID");
         if (adminLoginIDs.isEmpty()) {
             return false;
         }
         DataObject provisioned = SyMUtil.getPersistence().get("ADGroupUserMapping",
-                new Criteria(Column.getColumn("ADGroupUserMapping", "LOGIN_ID"), adminLoginIDs.toArray(), 8));
+                new Criteria(Column.getColumn("ADGroupUserMapping", "LOGIN_ID"), adminLoginIDs.toArray(), QueryConstants.IN));
         adminLoginIDs.removeAll(values(provisioned, "ADGroupUserMapping", "LOGIN_ID"));
         return !adminLoginIDs.isEmpty();
     }

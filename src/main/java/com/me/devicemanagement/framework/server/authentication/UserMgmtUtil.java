@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.authentication;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -19,7 +20,7 @@ public class UserMgmtUtil {
     private static final Logger LOGGER = Logger.getLogger("UserManagementLogger");
 
     private static Criteria nameCriteria(String name) {
-        return new Criteria(Column.getColumn("UserMgmtParams", "PARAMS_NAME"), name, 0);
+        return new Criteria(Column.getColumn("UserMgmtParams", "PARAMS_NAME"), name, QueryConstants.EQUAL);
     }
 
     /** The parameter's value; null when it is not set. */

@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.util.Properties;
 
@@ -33,6 +34,6 @@ public abstract class ADFrameworkImpl {
 
     /** The managed domains that hold no credential (ManagedDomain.HAS_CREDENTIALS false). */
     public Criteria getCriteriaForDomainWithoutCredential() {
-        return new Criteria(Column.getColumn("ManagedDomain", "HAS_CREDENTIALS"), Boolean.FALSE, 0);
+        return new Criteria(Column.getColumn("ManagedDomain", "HAS_CREDENTIALS"), Boolean.FALSE, QueryConstants.EQUAL);
     }
 }

@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -81,6 +82,6 @@ public class DMModuleHandler {
     }
 
     private static Criteria moduleCriteria(String moduleName) {
-        return new Criteria(Column.getColumn("DMModuleState", "MODULE_NAME"), moduleName, 0);
+        return new Criteria(Column.getColumn("DMModuleState", "MODULE_NAME"), moduleName, QueryConstants.EQUAL);
     }
 }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -35,7 +36,7 @@ public class CollectionUtil {
             query.addSelectColumn(Column.getColumn("CollectionRWStatus", "*"));
             query.addSelectColumn(Column.getColumn("CollectionTemplate", "*"));
             query.addSelectColumn(Column.getColumn("DCTemplate", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
             return SyMUtil.getPersistence().get(query);
         } catch (DataAccessException ex) {
             throw new SyMException(1001, ex);
@@ -45,7 +46,7 @@ public class CollectionUtil {
     /** CollectionStatus.STATUS of the collection; -1 when it has none. */
     public static int getCollectionStatus(Long collectionId) {
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get("CollectionStatus", new Criteria(Column.getColumn("CollectionStatus", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             if (!dataObject.isEmpty() && dataObject.getFirstValue("CollectionStatus", "STATUS") != null) {
                 return ((Number) dataObject.getFirstValue("CollectionStatus", "STATUS")).intValue();
             }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -118,8 +119,8 @@ public class CSVImportStatusHandler {
     public void clearImportStatus(Long customerID, String operation) throws Exception {
         for (String label : new String[]{CSVProcessor.getStatusLabel(operation), CSVProcessor.getProcessedLabel(operation),
                 CSVProcessor.getFailedLabel(operation), getTotalLabel(operation)}) {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, 0)
-                    .and(new Criteria(Column.getColumn("CustomerParams", "PARAM_NAME"), label, 0)));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("CustomerParams", "PARAM_NAME"), label, QueryConstants.EQUAL)));
         }
         if (getCSVProcessor(operation) != null) {
             deleteRows(customerID, operation);
@@ -128,7 +129,7 @@ public class CSVImportStatusHandler {
 
     private static void deleteRows(Long customerID, String operation) throws Exception {
         DeleteQuery deleteQuery = new DeleteQueryImpl(operation + "Info");
-        deleteQuery.setCriteria(new Criteria(Column.getColumn(operation + "Info", "CUSTOMER_ID"), customerID, 0));
+        deleteQuery.setCriteria(new Criteria(Column.getColumn(operation + "Info", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         SyMUtil.getPersistence().delete(deleteQuery);
     }
 

@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.csv;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -27,8 +28,8 @@ public class CustomerParamsHandler {
     }
 
     private static Criteria paramCriteria(String paramName, Long customerID) {
-        return new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, 0)
-                .and(new Criteria(Column.getColumn("CustomerParams", "PARAM_NAME"), paramName, 0));
+        return new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CustomerParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
     }
 
     /** The customer's value of the parameter; null when none is kept. */

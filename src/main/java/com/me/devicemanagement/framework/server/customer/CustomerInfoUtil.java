@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -286,7 +287,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
      */
     public Properties getCustomerInfo(Long customerId) {
         Properties props = new Properties();
-        for (Row row : customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0))) {
+        for (Row row : customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))) {
             for (Object column : row.getColumns()) {
                 Object value = row.get(column.toString());
                 if (value != null) {
@@ -353,12 +354,12 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
 
     /** The id of the customer of that name (case ignored); -1 when there is none. */
     public Long getCustomerId(String customerName) {
-        List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"), customerName, 0, false));
+        List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"), customerName, QueryConstants.EQUAL, false));
         return rows.isEmpty() ? Long.valueOf(-1L) : (Long) rows.get(0).get("CUSTOMER_ID");
     }
 
     public String getCustomerName(Long customerId) {
-        List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0));
+        List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         return rows.isEmpty() ? null : (String) rows.get(0).get("CUSTOMER_NAME");
     }
 
@@ -371,7 +372,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
      */
     public Long getCustomerIDForResID(Long resourceId) {
         try {
-            DataObject dobj = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0));
+            DataObject dobj = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             return dobj == null || dobj.isEmpty() ? null : (Long) dobj.getFirstValue("Resource", "CUSTOMER_ID");
         } catch (Exception ex) {
             out.log(Level.WARNING, "Unable to read the customer of resource " + resourceId, ex);
@@ -382,7 +383,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
     /** The customer that owns the collection (CollnToCustomerRel); null when none. */
     public Long getCustomerIDForCollnID(Long collectionID) {
         try {
-            DataObject dobj = SyMUtil.getPersistence().get("CollnToCustomerRel", new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionID, 0));
+            DataObject dobj = SyMUtil.getPersistence().get("CollnToCustomerRel", new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
             return dobj == null || dobj.isEmpty() ? null : (Long) dobj.getFirstValue("CollnToCustomerRel", "CUSTOMER_ID");
         } catch (Exception ex) {
             out.log(Level.WARNING, "Unable to read the customer of collection " + collectionID, ex);
@@ -397,7 +398,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
             return customerIDs;
         }
         try {
-            DataObject dobj = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDs.toArray(), 8));
+            DataObject dobj = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN));
             Iterator rows = dobj.getRows("Resource");
             while (rows.hasNext()) {
                 Long customerID = (Long) ((Row) rows.next()).get("CUSTOMER_ID");
@@ -421,8 +422,8 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
             try {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("LoginUserCustomerMapping"));
                 query.addSelectColumn(Column.getColumn("LoginUserCustomerMapping", "*"));
-                query.addJoin(new Join("LoginUserCustomerMapping", "AaaLogin", new String[]{"DC_USER_ID"}, new String[]{"USER_ID"}, 2));
-                query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
+                query.addJoin(new Join("LoginUserCustomerMapping", "AaaLogin", new String[]{"DC_USER_ID"}, new String[]{"USER_ID"}, QueryConstants.INNER_JOIN));
+                query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
                 DataObject dobj = SyMUtil.getPersistence().get(query);
                 Iterator iterator = dobj.getRows("LoginUserCustomerMapping");
                 while (iterator.hasNext()) {
@@ -460,7 +461,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
      */
     public Long[] getCxIdsWithMspFilter(int scope) throws SyMException {
         List<Long> ids = new ArrayList<>();
-        for (Row row : customerRows(scope == 0 ? null : new Criteria(Column.getColumn("CustomerInfo", "SCOPE"), scope, 0))) {
+        for (Row row : customerRows(scope == 0 ? null : new Criteria(Column.getColumn("CustomerInfo", "SCOPE"), scope, QueryConstants.EQUAL))) {
             ids.add((Long) row.get("CUSTOMER_ID"));
         }
         return ids.toArray(new Long[0]);
@@ -495,7 +496,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
      * The customer's time zone (CustomerInfo.TIMEZONE); the server's when none is kept.
      */
     public TimeZone getCustomerTimeZone(Long customerId) {
-        List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0));
+        List<Row> rows = customerRows(new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         String zone = rows.isEmpty() ? null : (String) rows.get(0).get("TIMEZONE");
         return zone == null || zone.trim().isEmpty() ? TimeZone.getDefault() : TimeZone.getTimeZone(zone.trim());
     }
@@ -534,8 +535,8 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
         DataObject dobj = SyMUtil.getPersistence().constructDataObject();
         for (Object id : customerIds) {
             Long customerId = id instanceof Long ? (Long) id : Long.valueOf(id.toString().trim());
-            Criteria existing = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, 0)
-                    .and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, 0));
+            Criteria existing = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             if (SyMUtil.getPersistence().get("LoginUserCustomerMapping", existing).isEmpty()) {
                 Row row = new Row("LoginUserCustomerMapping");
                 row.set("DC_USER_ID", userId);
@@ -550,7 +551,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
 
     /** Takes every customer mapping of the user away. */
     public void removeUserFromCustomerMapping(Long userId) throws Exception {
-        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, 0));
+        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, QueryConstants.EQUAL));
     }
 
     /** The customers of the user in the scope, each as a map (see CustomerInfoScopeUtil). */

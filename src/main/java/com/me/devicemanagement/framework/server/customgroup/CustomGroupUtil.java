@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -56,7 +57,7 @@ public class CustomGroupUtil {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
                 query.addJoin(new Join("CustomGroupMemberRel", "CustomGroup", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                 query.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "*"));
-                query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), frontier.toArray(new Long[0]), 8));
+                query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), frontier.toArray(new Long[0]), QueryConstants.IN));
                 DataObject dataObject = SyMUtil.getPersistence().get(query);
                 frontier = new ArrayList<Long>();
                 Iterator rows = dataObject.getRows("CustomGroupMemberRel");
@@ -93,7 +94,7 @@ public class CustomGroupUtil {
             while (!frontier.isEmpty()) {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
                 query.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "*"));
-                query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), frontier.toArray(new Long[0]), 8));
+                query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), frontier.toArray(new Long[0]), QueryConstants.IN));
                 Iterator rows = SyMUtil.getPersistence().get(query).getRows("CustomGroupMemberRel");
                 frontier = new ArrayList<Long>();
                 while (rows.hasNext()) {
@@ -125,14 +126,14 @@ public class CustomGroupUtil {
         query.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "*"));
         query.addSelectColumn(Column.getColumn("CustomGroup", "*"));
         query.addSelectColumn(Column.getColumn("Resource", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), resourceIds.toArray(), 8));
+        query.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN));
         DataObject dataObject = SyMUtil.getPersistence().get(query);
         Iterator rows = dataObject.getRows("CustomGroupMemberRel");
         while (rows.hasNext()) {
             Row relRow = (Row) rows.next();
             Long groupId = (Long) relRow.get("GROUP_RESOURCE_ID");
             Properties groupProps = new Properties();
-            Row groupRow = dataObject.getRow("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, 0));
+            Row groupRow = dataObject.getRow("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
             if (groupRow != null) {
                 for (Object column : groupRow.getColumns()) {
                     if (groupRow.get((String) column) != null) {
@@ -140,7 +141,7 @@ public class CustomGroupUtil {
                     }
                 }
             }
-            Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, 0));
+            Row resourceRow = dataObject.getRow("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
             if (resourceRow != null && resourceRow.get("NAME") != null) {
                 groupProps.put("NAME", resourceRow.get("NAME"));
             }
@@ -176,7 +177,7 @@ public class CustomGroupUtil {
             query.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Resource", "*"));
             query.addSelectColumn(Column.getColumn("CustomGroup", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             for (String table : new String[]{"Resource", "CustomGroup"}) {
                 Row row = dataObject.getRow(table);

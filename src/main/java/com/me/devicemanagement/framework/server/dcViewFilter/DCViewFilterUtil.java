@@ -488,7 +488,7 @@ public class DCViewFilterUtil
             return;
         }
         Row relation = joinDO == null ? null : joinDO.getRow("CRJoinRelation",
-                new Criteria(com.adventnet.ds.query.Column.getColumn("CRJoinRelation", "CHILD_TABLE"), tableName, 0));
+                new Criteria(com.adventnet.ds.query.Column.getColumn("CRJoinRelation", "CHILD_TABLE"), tableName, QueryConstants.EQUAL));
         if (relation == null) {
             LOGGER.log(Level.WARNING, "No join relation leads to {0}; not joined", tableName);
             return;
@@ -502,7 +502,7 @@ public class DCViewFilterUtil
         ArrayList<String> childColumns = new ArrayList<>();
         if (joinCriteriaDO != null) {
             java.util.Iterator pairs = joinCriteriaDO.getRows("CRJoinCriteria",
-                    new Criteria(com.adventnet.ds.query.Column.getColumn("CRJoinCriteria", "RELATION_ID"), relation.get("RELATION_ID"), 0));
+                    new Criteria(com.adventnet.ds.query.Column.getColumn("CRJoinCriteria", "RELATION_ID"), relation.get("RELATION_ID"), QueryConstants.EQUAL));
             while (pairs.hasNext()) {
                 Row pair = (Row) pairs.next();
                 parentColumns.add((String) pair.get("PARENT_COLUMN"));

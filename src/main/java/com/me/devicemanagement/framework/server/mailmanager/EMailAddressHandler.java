@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.mailmanager;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.api.MailSettingAPI;
@@ -25,7 +26,7 @@ public class EMailAddressHandler {
     }
 
     private DataObject getEMailAddressDO(String module) throws Exception {
-        return SyMUtil.getPersistence().get("EMailAddr", new Criteria(Column.getColumn("EMailAddr", "MODULE"), module, 0));
+        return SyMUtil.getPersistence().get("EMailAddr", new Criteria(Column.getColumn("EMailAddr", "MODULE"), module, QueryConstants.EQUAL));
     }
 
     /** The module's addresses when mail is to go to them; null when none are set or mail is off. */

@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.resource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -20,14 +21,14 @@ public class ResourceDataProvider {
     private static final Logger LOGGER = Logger.getLogger(ResourceDataProvider.class.getName());
 
     private static Criteria idCriteria(Long resourceID) {
-        return new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0);
+        return new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
     }
 
     private static Criteria nameCriteria(String name, String domainName, Integer resourceType) {
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), name, 0, false)
-                .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), name, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
         if (resourceType != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceType, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceType, QueryConstants.EQUAL));
         }
         return criteria;
     }
@@ -39,10 +40,10 @@ public class ResourceDataProvider {
     public static Long getResourceIdFromDB(String name, String domainName, Integer resourceType, Long customerID, String uniqueValue) {
         Criteria criteria = nameCriteria(name, domainName, resourceType);
         if (customerID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         }
         if (uniqueValue != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "UNIQUE_VALUE"), uniqueValue, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "UNIQUE_VALUE"), uniqueValue, QueryConstants.EQUAL));
         }
         try {
             DataObject dobj = SyMUtil.getPersistence().get("Resource", criteria);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,7 +38,7 @@ public class DeviceMgmtTaskUtil {
     }
 
     private static Criteria taskCriteria(String tableName, Long taskID) {
-        return new Criteria(Column.getColumn(tableName, "TASK_ID"), taskID, 0);
+        return new Criteria(Column.getColumn(tableName, "TASK_ID"), taskID, QueryConstants.EQUAL);
     }
 
     /** The task's TaskDetails row, in a DataObject that is empty when there is no such task. */

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -79,7 +80,7 @@ public class DBUtil {
     }
 
     public static DataObject getDataObjectFromDB(String tableName, String columnName, Object value) throws Exception {
-        return SyMUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, columnName), value, 0));
+        return SyMUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, columnName), value, QueryConstants.EQUAL));
     }
 
     /**
@@ -273,7 +274,7 @@ public class DBUtil {
      * null when no value was kept under the pattern.
      */
     public static Long getUVHValue(String pattern) throws DataAccessException {
-        DataObject dobj = DataAccess.get("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), pattern, 0));
+        DataObject dobj = DataAccess.get("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), pattern, QueryConstants.EQUAL));
         if (dobj == null || dobj.isEmpty()) {
             return null;
         }
@@ -371,9 +372,9 @@ public class DBUtil {
      */
     public static java.util.HashMap<String, String> getDisplayNameForColumns(String tableName, List columnList) {
         java.util.HashMap<String, String> displayNameToColumn = new java.util.HashMap<>();
-        Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL, false);
         if (columnList != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnList.toArray(), 8));
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnList.toArray(), QueryConstants.IN));
         }
         DataObject columnDetailsDO = SyMUtil.getColumnDetailsForColumn(criteria);
         try {
@@ -393,8 +394,8 @@ public class DBUtil {
 
     /** The name of the table's column (ColumnDetails) shown under that display name (in any letter case); null for none. */
     public static String getColumnNameForDisplayColumn(String tableName, String displayName) {
-        Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0, false)
-                .and(new Criteria(Column.getColumn("ColumnDetails", "DISPLAY_NAME"), displayName, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("ColumnDetails", "DISPLAY_NAME"), displayName, QueryConstants.EQUAL, false));
         DataObject columnDetailsDO = SyMUtil.getColumnDetailsForColumn(criteria);
         try {
             return columnDetailsDO == null || columnDetailsDO.isEmpty() ? null : (String) columnDetailsDO.getFirstRow("ColumnDetails").get("COLUMN_NAME");

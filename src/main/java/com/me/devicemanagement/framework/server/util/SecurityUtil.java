@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -29,7 +30,7 @@ public class SecurityUtil {
     public static final String TRUSTED_COMMUNICATION_PARAM = "isTCEnabled";
 
     private static Criteria nameCriteria(String paramName) {
-        return new Criteria(Column.getColumn("SecurityParams", "PARAM_NAME"), paramName, 0);
+        return new Criteria(Column.getColumn("SecurityParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
     }
 
     /** The parameter's value; null when it is not set or cannot be read. */
@@ -87,7 +88,7 @@ public class SecurityUtil {
     /** Forgets the certificate sync state of the computer (CertificateSyncDetails), as when it is no longer managed. */
     public static void deleteCertificateSyncDetails(long resourceID) {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CertificateSyncDetails", "RESOURCE_ID"), resourceID, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("CertificateSyncDetails", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Unable to delete the certificate sync details of " + resourceID, ex);
         }

@@ -170,11 +170,11 @@ public class SyMUtil {
     }
 
     private static Criteria nameCriteria(String tableName, String paramName) {
-        return new Criteria(Column.getColumn(tableName, "PARAM_NAME"), paramName, 0);
+        return new Criteria(Column.getColumn(tableName, "PARAM_NAME"), paramName, QueryConstants.EQUAL);
     }
 
     private static Criteria userCriteria(Long userID, String paramName) {
-        return new Criteria(Column.getColumn("UserParams", "USER_ACCOUNT_ID"), userID, 0).and(nameCriteria("UserParams", paramName));
+        return new Criteria(Column.getColumn("UserParams", "USER_ACCOUNT_ID"), userID, QueryConstants.EQUAL).and(nameCriteria("UserParams", paramName));
     }
 
     public static String getSyMParameter(String paramName) {
@@ -573,7 +573,7 @@ public class SyMUtil {
             if (accountID == null) {
                 return null;
             }
-            DataObject dobj = getPersistence().get("UserSettings", new Criteria(Column.getColumn("UserSettings", "USER_ACCOUNT_ID"), accountID, 0));
+            DataObject dobj = getPersistence().get("UserSettings", new Criteria(Column.getColumn("UserSettings", "USER_ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
             return dobj == null || dobj.isEmpty() ? null : dobj.getFirstRow("UserSettings");
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Unable to read the settings of user " + userID, ex);

@@ -3,6 +3,7 @@ package com.me.devicemanagement.framework.webclient.common;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -65,7 +66,7 @@ public class SYMClientUtil {
     /** The computer's name (Resource.NAME); null when there is no such resource. */
     public static String getNameOfResource(Long resourceID) {
         try {
-            DataObject dobj = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0));
+            DataObject dobj = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             return dobj == null || dobj.isEmpty() ? null : (String) dobj.getFirstValue("Resource", "NAME");
         } catch (Exception ex) {
             out.log(Level.WARNING, "Unable to read the name of resource " + resourceID, ex);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -42,7 +43,7 @@ public class MessageProvider {
     /** The ids of the message and of its _READ and _WRITE forms. */
     private static List<Long> contentIDs(String messageName) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("MsgContent", "MSG_NAME"),
-                new String[]{messageName, messageName + "_READ", messageName + "_WRITE"}, 8);
+                new String[]{messageName, messageName + "_READ", messageName + "_WRITE"}, QueryConstants.IN);
         DataObject dobj = SyMUtil.getPersistence().get("MsgContent", criteria);
         List<Long> ids = new ArrayList<>();
         Iterator iterator = dobj.getRows("MsgContent");
@@ -56,9 +57,9 @@ public class MessageProvider {
         String table = customerID == null ? "MsgToGlobalStatus" : "MsgToCustomerStatus";
         try {
             for (Long contentID : contentIDs(messageName)) {
-                Criteria criteria = new Criteria(Column.getColumn(table, "MSG_CONTENT_ID"), contentID, 0);
+                Criteria criteria = new Criteria(Column.getColumn(table, "MSG_CONTENT_ID"), contentID, QueryConstants.EQUAL);
                 if (customerID != null) {
-                    criteria = criteria.and(new Criteria(Column.getColumn(table, "CUSTOMER_ID"), customerID, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn(table, "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
                 }
                 DataObject dobj = SyMUtil.getPersistence().get(table, criteria);
                 if (dobj.isEmpty()) {
@@ -111,9 +112,9 @@ public class MessageProvider {
      */
     public boolean closeMsgForUser(Long userID, Long messageContentID, Long pageID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), messageContentID, 0)
-                    .and(new Criteria(Column.getColumn("MsgContentUserStatus", "USER_ID"), userID, 0))
-                    .and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), pageID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), messageContentID, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MsgContentUserStatus", "USER_ID"), userID, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), pageID, QueryConstants.EQUAL));
             if (SyMUtil.getPersistence().get("MsgContentUserStatus", criteria).isEmpty()) {
                 Row row = new Row("MsgContentUserStatus");
                 row.set("MSG_CONTENT_ID", messageContentID);
@@ -150,13 +151,13 @@ public class MessageProvider {
         query.addJoin(new Join("MsgGroupToPage", "MsgPage", new String[]{"MSG_PAGE_ID"}, new String[]{"MSG_PAGE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("MsgContent", "*"));
         query.addSelectColumn(Column.getColumn("MsgGroup", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("MsgPage", "PAGE_ID"), pageNumber, 0));
+        query.setCriteria(new Criteria(Column.getColumn("MsgPage", "PAGE_ID"), pageNumber, QueryConstants.EQUAL));
         DataObject pageDO = SyMUtil.getPersistence().get(query);
         DataObject messageDO = DataAccess.constructDataObject();
         Iterator rows = pageDO.getRows("MsgContent");
         while (rows.hasNext()) {
             Row contentRow = (Row) rows.next();
-            Row groupRow = pageDO.getRow("MsgGroup", new Criteria(Column.getColumn("MsgGroup", "MSG_GROUP_ID"), contentRow.get("MSG_GROUP_ID"), 0));
+            Row groupRow = pageDO.getRow("MsgGroup", new Criteria(Column.getColumn("MsgGroup", "MSG_GROUP_ID"), contentRow.get("MSG_GROUP_ID"), QueryConstants.EQUAL));
             Long contentID = (Long) contentRow.get("MSG_CONTENT_ID");
             if (isFormForUser((String) contentRow.get("MSG_NAME"), (String) groupRow.get("WRITE_ROLE"), isAdmin, userRoles)
                     && isShown(contentID, customerIDs) && !isClosed(contentID, userID, pageNumber)) {
@@ -177,25 +178,25 @@ public class MessageProvider {
 
     /** Switched on for all customers, or for one of the customers. */
     public static boolean isShown(Long contentID, List<Long> customerIDs) throws Exception {
-        Criteria globalCriteria = new Criteria(Column.getColumn("MsgToGlobalStatus", "MSG_CONTENT_ID"), contentID, 0)
-                .and(new Criteria(Column.getColumn("MsgToGlobalStatus", "MSG_STATUS"), Boolean.TRUE, 0));
+        Criteria globalCriteria = new Criteria(Column.getColumn("MsgToGlobalStatus", "MSG_CONTENT_ID"), contentID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MsgToGlobalStatus", "MSG_STATUS"), Boolean.TRUE, QueryConstants.EQUAL));
         if (!SyMUtil.getPersistence().get("MsgToGlobalStatus", globalCriteria).isEmpty()) {
             return true;
         }
         if (customerIDs == null || customerIDs.isEmpty()) {
             return false;
         }
-        Criteria criteria = new Criteria(Column.getColumn("MsgToCustomerStatus", "MSG_CONTENT_ID"), contentID, 0)
-                .and(new Criteria(Column.getColumn("MsgToCustomerStatus", "CUSTOMER_ID"), customerIDs.toArray(), 8))
-                .and(new Criteria(Column.getColumn("MsgToCustomerStatus", "MSG_STATUS"), Boolean.TRUE, 0));
+        Criteria criteria = new Criteria(Column.getColumn("MsgToCustomerStatus", "MSG_CONTENT_ID"), contentID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MsgToCustomerStatus", "CUSTOMER_ID"), customerIDs.toArray(), QueryConstants.IN))
+                .and(new Criteria(Column.getColumn("MsgToCustomerStatus", "MSG_STATUS"), Boolean.TRUE, QueryConstants.EQUAL));
         return !SyMUtil.getPersistence().get("MsgToCustomerStatus", criteria).isEmpty();
     }
 
     /** Closed by the user on the page. */
     public static boolean isClosed(Long contentID, Long userID, Long pageNumber) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), contentID, 0)
-                .and(new Criteria(Column.getColumn("MsgContentUserStatus", "USER_ID"), userID, 0))
-                .and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), pageNumber, 0));
+        Criteria criteria = new Criteria(Column.getColumn("MsgContentUserStatus", "MSG_CONTENT_ID"), contentID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MsgContentUserStatus", "USER_ID"), userID, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("MsgContentUserStatus", "PAGE_ID"), pageNumber, QueryConstants.EQUAL));
         return !SyMUtil.getPersistence().get("MsgContentUserStatus", criteria).isEmpty();
     }
 

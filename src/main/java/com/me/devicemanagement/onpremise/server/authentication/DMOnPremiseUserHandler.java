@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.authentication;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -32,7 +33,7 @@ public class DMOnPremiseUserHandler extends DMUserHandler {
     }
 
     private static Criteria in(String table, String column, List<Object> values) {
-        return new Criteria(Column.getColumn(table, column), values.toArray(), 8);
+        return new Criteria(Column.getColumn(table, column), values.toArray(), QueryConstants.IN);
     }
 
     /**
@@ -42,12 +43,12 @@ public class DMOnPremiseUserHandler extends DMUserHandler {
     public static void deleteDCUsersExceptCurrent(Long loginID) throws Exception {
         Long currentUserID = getUserID(loginID);
         Long systemUserID = getDCSystemUserId();
-        Criteria others = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 1);
+        Criteria others = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.NOT_EQUAL);
         if (systemUserID != null) {
-            others = others.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), systemUserID, 1));
+            others = others.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), systemUserID, QueryConstants.NOT_EQUAL));
         }
         if (currentUserID != null) {
-            others = others.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), currentUserID, 1));
+            others = others.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), currentUserID, QueryConstants.NOT_EQUAL));
         }
         List<Object> loginIDs = values("AaaLogin", "LOGIN_ID", others);
         if (loginIDs.isEmpty()) {

@@ -3,6 +3,7 @@ package com.me.devicemanagement.onpremise.server.authentication;
 import com.adventnet.authentication.PasswordException;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -42,7 +43,7 @@ public class DMOnPremiseUserUtil {
     }
 
     private static Criteria ruleCriteria() {
-        return new Criteria(Column.getColumn(RULE_TABLE, "NAME"), RULE_NAME, 0, false);
+        return new Criteria(Column.getColumn(RULE_TABLE, "NAME"), RULE_NAME, QueryConstants.EQUAL, false);
     }
 
     /**
@@ -144,7 +145,7 @@ public class DMOnPremiseUserUtil {
         if (userID == null) {
             return null;
         }
-        DataObject dobj = SyMUtil.getPersistence().get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userID, 0));
+        DataObject dobj = SyMUtil.getPersistence().get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userID, QueryConstants.EQUAL));
         if (dobj == null || dobj.isEmpty()) {
             return "ACTIVE";
         }
@@ -188,7 +189,7 @@ public class DMOnPremiseUserUtil {
         }
         try {
             Long userID = DMUserHandler.getUserID(loginID);
-            DataObject dobj = SyMUtil.getPersistence().get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userID, 0));
+            DataObject dobj = SyMUtil.getPersistence().get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userID, QueryConstants.EQUAL));
             if (dobj == null || dobj.isEmpty()) {
                 Row row = new Row("AaaUserStatus");
                 row.set("USER_ID", userID);
@@ -216,7 +217,7 @@ public class DMOnPremiseUserUtil {
      */
     public static List<Long> getActiveSession(Long accountID) throws Exception {
         List<Long> sessionIDs = new ArrayList<>();
-        DataObject sessionDO = SyMUtil.getPersistence().get("AaaAccSession", new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountID, 0));
+        DataObject sessionDO = SyMUtil.getPersistence().get("AaaAccSession", new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
         Iterator rows = sessionDO.getRows("AaaAccSession");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
@@ -234,7 +235,7 @@ public class DMOnPremiseUserUtil {
      */
     public static boolean isUserCreatedByDC(Long loginID) {
         try {
-            return SyMUtil.getPersistence().get("DCAaaLogin", new Criteria(Column.getColumn("DCAaaLogin", "LOGIN_ID"), loginID, 0)).isEmpty();
+            return SyMUtil.getPersistence().get("DCAaaLogin", new Criteria(Column.getColumn("DCAaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL)).isEmpty();
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Unable to read who created login " + loginID, ex);
             return true;
@@ -245,7 +246,7 @@ public class DMOnPremiseUserUtil {
      * Sets the user's language, country and time zone (AaaUserProfile) and refreshes the cached locale.
      */
     public static void changeAAAProfile(Long userID, String languageCode, String countryCode, String timeZoneID) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, QueryConstants.EQUAL);
         DataObject dobj = SyMUtil.getPersistence().get("AaaUserProfile", criteria);
         boolean isNew = dobj == null || dobj.isEmpty();
         Row row = isNew ? new Row("AaaUserProfile") : dobj.getFirstRow("AaaUserProfile");

@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.dbtuning;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -52,7 +53,7 @@ public class DBPostgresOptimizationUtil {
     }
 
     private static Criteria serverCriteria(String dbServer) {
-        return new Criteria(Column.getColumn(DBPostgresOptimizationConstants.TABLE_NAME, "DB_SERVER_NAME"), dbServer, 0);
+        return new Criteria(Column.getColumn(DBPostgresOptimizationConstants.TABLE_NAME, "DB_SERVER_NAME"), dbServer, QueryConstants.EQUAL);
     }
 
     /**

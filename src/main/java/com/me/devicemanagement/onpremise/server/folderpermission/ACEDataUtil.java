@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.folderpermission;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -40,7 +41,7 @@ public class ACEDataUtil {
     /** The id of the registered folder; -1 when it is not registered. */
     public static long getFolderId(ACEConstants.UniqueIdentifier identifier) {
         try {
-            DataObject dobj = SyMUtil.getPersistence().get(FOLDER_TABLE, new Criteria(Column.getColumn(FOLDER_TABLE, "FOLDER_ID"), identifier.getFolderId(), 0));
+            DataObject dobj = SyMUtil.getPersistence().get(FOLDER_TABLE, new Criteria(Column.getColumn(FOLDER_TABLE, "FOLDER_ID"), identifier.getFolderId(), QueryConstants.EQUAL));
             return dobj == null || dobj.isEmpty() ? -1L : identifier.getFolderId();
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Unable to read the folder " + identifier, e);
@@ -50,7 +51,7 @@ public class ACEDataUtil {
 
     /** Registers the folder (or changes its path). */
     static void addOrUpdateFolder(ACEConstants.UniqueIdentifier identifier, String folderPath, boolean monitor) throws Exception {
-        DataObject dobj = SyMUtil.getPersistence().get(FOLDER_TABLE, new Criteria(Column.getColumn(FOLDER_TABLE, "FOLDER_ID"), identifier.getFolderId(), 0));
+        DataObject dobj = SyMUtil.getPersistence().get(FOLDER_TABLE, new Criteria(Column.getColumn(FOLDER_TABLE, "FOLDER_ID"), identifier.getFolderId(), QueryConstants.EQUAL));
         boolean isNew = dobj == null || dobj.isEmpty();
         Row row = isNew ? new Row(FOLDER_TABLE) : dobj.getFirstRow(FOLDER_TABLE);
         row.set("FOLDER_ID", identifier.getFolderId());
@@ -86,8 +87,8 @@ public class ACEDataUtil {
 
     /** The folder's entries in the given state that also meet the criteria (which may be null). */
     public static List<AccessControlEntity> getFolderPermissionsFromDB(ACEConstants.STATE state, Long folderId, Criteria criteria) throws Exception {
-        Criteria all = new Criteria(Column.getColumn(DETAILS_TABLE, "STATE"), state.ordinal(), 0)
-                .and(new Criteria(Column.getColumn(DETAILS_TABLE, "FOLDER_ID"), folderId, 0));
+        Criteria all = new Criteria(Column.getColumn(DETAILS_TABLE, "STATE"), state.ordinal(), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(DETAILS_TABLE, "FOLDER_ID"), folderId, QueryConstants.EQUAL));
         if (criteria != null) {
             all = all.and(criteria);
         }

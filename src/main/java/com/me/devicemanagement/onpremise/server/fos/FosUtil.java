@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.fos;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -71,7 +72,7 @@ public class FosUtil {
             return;
         }
         try {
-            Criteria criteria = new Criteria(new Column("FosParams", "IP"), currentIP, 0);
+            Criteria criteria = new Criteria(new Column("FosParams", "IP"), currentIP, QueryConstants.EQUAL);
             DataObject dobj = DataAccess.get("FosParams", criteria);
             if (dobj == null || dobj.isEmpty()) {
                 Row row = new Row("FosParams");

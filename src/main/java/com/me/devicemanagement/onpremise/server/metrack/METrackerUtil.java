@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -30,7 +31,7 @@ public class METrackerUtil {
     private static final String TABLE = "METrackParams";
 
     private static Criteria nameCriteria(String paramName) {
-        return new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), paramName, 0);
+        return new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), paramName, QueryConstants.EQUAL);
     }
 
     /**
@@ -74,7 +75,7 @@ public class METrackerUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable(TABLE));
             query.addSelectColumn(Column.getColumn(TABLE, "*"));
-            query.setCriteria(new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), prefix + "*", 2));
+            query.setCriteria(new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), prefix + "*", QueryConstants.LIKE));
             DataObject dobj = SyMUtil.getPersistence().get(query);
             Iterator<Row> rows = dobj.getRows(TABLE);
             while (rows.hasNext()) {
@@ -212,8 +213,8 @@ public class METrackerUtil {
      */
     public static int getConfigCount(int configId, int configType) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, 0)
-                    .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_TYPE"), configType, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_TYPE"), configType, QueryConstants.EQUAL));
             return DBUtil.getRecordCount("ConfigData", "CONFIG_DATA_ID", criteria);
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Unable to count configurations " + configId, ex);
@@ -235,9 +236,9 @@ public class METrackerUtil {
         query.addSelectColumn(configID);
         query.addSelectColumn(new Column("Collection", "COLLECTION_ID").distinct().count());
         query.addGroupByColumn(configID);
-        query.setCriteria(new Criteria(new Column("AlertSettings", "ALERT_NAME"), "config-alert", 0)
-                .and(new Criteria(new Column("ConfigData", "CONFIG_TYPE"), configType, 0))
-                .and(new Criteria(new Column("Collection", "PLATFORM_ID"), platformId, 0)));
+        query.setCriteria(new Criteria(new Column("AlertSettings", "ALERT_NAME"), "config-alert", QueryConstants.EQUAL)
+                .and(new Criteria(new Column("ConfigData", "CONFIG_TYPE"), configType, QueryConstants.EQUAL))
+                .and(new Criteria(new Column("Collection", "PLATFORM_ID"), platformId, QueryConstants.EQUAL)));
         return query;
     }
 }

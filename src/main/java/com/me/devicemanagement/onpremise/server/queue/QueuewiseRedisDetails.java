@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.queue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.redis.RedisErrorTracker;
@@ -31,7 +32,7 @@ public class QueuewiseRedisDetails implements JSONString {
 
     /** Puts the stored details of every queue into the map, under their keys. */
     public static void loadRedisQueueDetails(Map<String, QueuewiseRedisDetails> details) {
-        DataObject healthDO = RedisErrorTracker.getRedisHealthParamDO(new Criteria(Column.getColumn("RedisHealthParams", "RPARAM_NAME"), KEY_PREFIX + "*", 2));
+        DataObject healthDO = RedisErrorTracker.getRedisHealthParamDO(new Criteria(Column.getColumn("RedisHealthParams", "RPARAM_NAME"), KEY_PREFIX + "*", QueryConstants.LIKE));
         try {
             Iterator rows = healthDO == null ? null : healthDO.getRows("RedisHealthParams");
             while (rows != null && rows.hasNext()) {
@@ -51,7 +52,7 @@ public class QueuewiseRedisDetails implements JSONString {
             return;
         }
         loaded = true;
-        DataObject healthDO = RedisErrorTracker.getRedisHealthParamDO(new Criteria(Column.getColumn("RedisHealthParams", "RPARAM_NAME"), keyName, 0));
+        DataObject healthDO = RedisErrorTracker.getRedisHealthParamDO(new Criteria(Column.getColumn("RedisHealthParams", "RPARAM_NAME"), keyName, QueryConstants.EQUAL));
         try {
             if (healthDO != null && !healthDO.isEmpty()) {
                 read(String.valueOf(healthDO.getFirstValue("RedisHealthParams", "RPARAM_VALUE")));

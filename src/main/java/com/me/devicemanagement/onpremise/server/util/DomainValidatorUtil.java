@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.me.uems.patch_mgmt.patch_database_settings.util.PatchDBHandler;
 
@@ -51,18 +52,18 @@ public class DomainValidatorUtil {
                 enabledSettings.add(key);
             }
         }
-        Criteria supported = new Criteria(Column.getColumn(TABLE, "PATCH_DB_SETTING"), null, 0);
+        Criteria supported = new Criteria(Column.getColumn(TABLE, "PATCH_DB_SETTING"), null, QueryConstants.EQUAL);
         if (!enabledSettings.isEmpty()) {
-            supported = supported.or(new Criteria(Column.getColumn(TABLE, "PATCH_DB_SETTING"), enabledSettings.toArray(new String[0]), 8));
+            supported = supported.or(new Criteria(Column.getColumn(TABLE, "PATCH_DB_SETTING"), enabledSettings.toArray(new String[0]), QueryConstants.IN));
         }
-        return new Criteria(Column.getColumn(TABLE, "URL_TYPE"), PATCH_URL_TYPE, 0).and(supported);
+        return new Criteria(Column.getColumn(TABLE, "URL_TYPE"), PATCH_URL_TYPE, QueryConstants.EQUAL).and(supported);
     }
 
     /** Drops the patch domains that the current patch database settings do not support. */
     public void removePatchDBSettingsNotSuppDomains() {
         try {
             Criteria supported = getPatchDBSettingsCrit(PatchDBHandler.getInstance().getPatchDataBaseSetting());
-            Criteria notSupported = new Criteria(Column.getColumn(TABLE, "URL_TYPE"), PATCH_URL_TYPE, 0).and(supported.negate());
+            Criteria notSupported = new Criteria(Column.getColumn(TABLE, "URL_TYPE"), PATCH_URL_TYPE, QueryConstants.EQUAL).and(supported.negate());
             int removed = DataAccess.delete(notSupported);
             LOGGER.log(Level.INFO, "Removed {0} patch domains the patch database settings do not support", removed);
         } catch (Exception ex) {

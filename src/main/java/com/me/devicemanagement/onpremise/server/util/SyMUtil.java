@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -271,7 +272,7 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
 
     /** The e-mail addresses set for a module's alerts (EMailAddr). */
     public static DataObject getEmailAddDO(String module) throws Exception {
-        return getPersistence().get("EMailAddr", new Criteria(Column.getColumn("EMailAddr", "MODULE"), module, 0));
+        return getPersistence().get("EMailAddr", new Criteria(Column.getColumn("EMailAddr", "MODULE"), module, QueryConstants.EQUAL));
     }
 
     /** Sets the module's e-mail addresses and whether mail goes to them. */

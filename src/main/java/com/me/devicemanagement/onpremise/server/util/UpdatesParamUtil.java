@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -20,7 +21,7 @@ public class UpdatesParamUtil {
     private static final String[] PRODUCT_MSG_KEYS = {"PRODUCT_UPDATE_MSG", "PRODUCT_UPDATE_MSG_TITLE", "UPDATE_DOWNLOAD_URL", "ShowUpdatesForCustomBuild"};
 
     private static Criteria nameCriteria(String paramName) {
-        return new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), paramName, 0);
+        return new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), paramName, QueryConstants.EQUAL);
     }
 
     /** The parameter's value; null when it is not kept. */

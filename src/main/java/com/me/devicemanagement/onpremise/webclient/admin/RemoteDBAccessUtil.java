@@ -3,6 +3,7 @@ package com.me.devicemanagement.onpremise.webclient.admin;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -74,11 +75,11 @@ public class RemoteDBAccessUtil {
     }
 
     private static Criteria nameCriteria(String computerName) {
-        return new Criteria(Column.getColumn(TABLE, "COMPUTER_NAME"), computerName, 0, false);
+        return new Criteria(Column.getColumn(TABLE, "COMPUTER_NAME"), computerName, QueryConstants.EQUAL, false);
     }
 
     private static Criteria idCriteria(Long computerId) {
-        return new Criteria(Column.getColumn(TABLE, "COMPUTER_ID"), computerId, 0);
+        return new Criteria(Column.getColumn(TABLE, "COMPUTER_ID"), computerId, QueryConstants.EQUAL);
     }
 
     public static boolean isComputerExist(String computerName) {

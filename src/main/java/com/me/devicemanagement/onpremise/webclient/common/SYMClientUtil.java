@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.webclient.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.webclient.message.MessageProvider;
@@ -86,17 +87,17 @@ public class SYMClientUtil extends com.me.devicemanagement.framework.webclient.c
      * none.
      */
     public static String getServiceName(String loginName) throws Exception {
-        DataObject login = SyMUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false));
+        DataObject login = SyMUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false));
         if (login == null || login.isEmpty()) {
             return null;
         }
         Object loginID = login.getFirstValue("AaaLogin", "LOGIN_ID");
-        DataObject account = SyMUtil.getPersistence().get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0));
+        DataObject account = SyMUtil.getPersistence().get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
         if (account == null || account.isEmpty()) {
             return null;
         }
         Object serviceID = account.getFirstValue("AaaAccount", "SERVICE_ID");
-        DataObject service = SyMUtil.getPersistence().get("AaaService", new Criteria(Column.getColumn("AaaService", "SERVICE_ID"), serviceID, 0));
+        DataObject service = SyMUtil.getPersistence().get("AaaService", new Criteria(Column.getColumn("AaaService", "SERVICE_ID"), serviceID, QueryConstants.EQUAL));
         return service == null || service.isEmpty() ? null : (String) service.getFirstValue("AaaService", "NAME");
     }
 

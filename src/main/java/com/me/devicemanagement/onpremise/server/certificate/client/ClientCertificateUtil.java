@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.certificate.client;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -74,7 +75,7 @@ public class ClientCertificateUtil {
     }
 
     private static Criteria criteria(Long resourceID, boolean isDS) {
-        return new Criteria(new Column(TABLE, "RESOURCE_ID"), resourceID, 0).and(new Column(TABLE, "IS_DS"), isDS, 0);
+        return new Criteria(new Column(TABLE, "RESOURCE_ID"), resourceID, QueryConstants.EQUAL).and(new Column(TABLE, "IS_DS"), isDS, 0);
     }
 
     private Row getRow(Long resourceID, boolean isDS) throws Exception {

@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.mesolutions.notification;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -28,7 +29,7 @@ public class SDPNotificationUtil {
     private static final int TIMEOUT_MILLIS = 30000;
 
     private static Row getServerSettings(String appName) throws Exception {
-        DataObject dobj = SyMUtil.getPersistence().get("ApplnServerSettings", new Criteria(Column.getColumn("ApplnServerSettings", "APPNAME"), appName, 0));
+        DataObject dobj = SyMUtil.getPersistence().get("ApplnServerSettings", new Criteria(Column.getColumn("ApplnServerSettings", "APPNAME"), appName, QueryConstants.EQUAL));
         return dobj == null || dobj.isEmpty() ? null : dobj.getFirstRow("ApplnServerSettings");
     }
 

@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.metrack.ondemand;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -34,7 +35,7 @@ public class ONDemandDownloadHandler {
                     LOGGER.log(Level.WARNING, "Task without ID skipped: {0}", task);
                     continue;
                 }
-                Criteria criteria = new Criteria(Column.getColumn(TABLE, "TASK_ID"), taskId, 0);
+                Criteria criteria = new Criteria(Column.getColumn(TABLE, "TASK_ID"), taskId, QueryConstants.EQUAL);
                 DataObject dobj = SyMUtil.getPersistence().get(TABLE, criteria);
                 if (dobj == null || dobj.isEmpty()) {
                     Row row = new Row(TABLE);

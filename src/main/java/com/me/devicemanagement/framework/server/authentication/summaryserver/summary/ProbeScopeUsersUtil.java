@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.authentication.summaryserver.su
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -30,7 +31,7 @@ public class ProbeScopeUsersUtil {
 
     /** The logins whose scope is every probe. */
     public List<Long> getAllProbeUsers() throws Exception {
-        DataObject dataObject = SyMUtil.getPersistence().get("AaaLoginExtn", new Criteria(Column.getColumn("AaaLoginExtn", "PROBE_SCOPE"), ALL_PROBES, 0));
+        DataObject dataObject = SyMUtil.getPersistence().get("AaaLoginExtn", new Criteria(Column.getColumn("AaaLoginExtn", "PROBE_SCOPE"), ALL_PROBES, QueryConstants.EQUAL));
         List<Long> loginIDs = new ArrayList<>();
         Iterator rows = dataObject.getRows("AaaLoginExtn");
         while (rows.hasNext()) {

@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.authentication.summaryserver.su
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -31,7 +32,7 @@ public class ProbeUsersUtil {
 
     /** Maps each of the logins to the probe; a login already mapped to it stays as it is. */
     public void mapUsersToProbe(List<Long> loginIDs, Long probeID) throws Exception {
-        Criteria probeCriteria = new Criteria(Column.getColumn("ProbeUsers", "PROBE_ID"), probeID, 0);
+        Criteria probeCriteria = new Criteria(Column.getColumn("ProbeUsers", "PROBE_ID"), probeID, QueryConstants.EQUAL);
         List mapped = DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("ProbeUsers", probeCriteria).getRows("ProbeUsers"), "LOGIN_ID");
         DataObject dataObject = new WritableDataObject();
         for (Long loginID : loginIDs) {
@@ -53,7 +54,7 @@ public class ProbeUsersUtil {
     /** Removes every login's mapping to the probe (the probe is gone). */
     public void unMapUsersFromProbe(Long probeID) {
         try {
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("ProbeUsers", "PROBE_ID"), probeID, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("ProbeUsers", "PROBE_ID"), probeID, QueryConstants.EQUAL));
             LOGGER.log(Level.INFO, "Login mappings of probe {0} removed", probeID);
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Unable to remove the login mappings of probe " + probeID, ex);
