@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 
 /**
  * The counting queries of application control's usage tracker. Each query selects one count
@@ -43,7 +44,7 @@ public class ACPMETrackerSQUtil {
     }
 
     private Criteria groupCriteria(int groupType, int groupCategory) {
-        return new Criteria(Column.getColumn("ApplicationGroupDetails", "GROUP_TYPE"), groupType, 0)
-                .and(new Criteria(Column.getColumn("ApplicationGroupDetails", "GROUP_CATEGORY"), groupCategory, 0));
+        return new Criteria(Column.getColumn("ApplicationGroupDetails", "GROUP_TYPE"), groupType, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ApplicationGroupDetails", "GROUP_CATEGORY"), groupCategory, QueryConstants.EQUAL));
     }
 }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -35,11 +36,11 @@ public class SMPPolicyDataProvider {
         selectQuery.addJoin(new Join("CfgDataToCollection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("FilterToCollection", "FilterToCustomGroupRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("FilterToCustomGroupRel", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        Criteria criteria = new Criteria(Column.getColumn("Policy", "POLICY_ID"), policyId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), policyType, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Policy", "POLICY_ID"), policyId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), policyType, QueryConstants.EQUAL));
         if (customerId != null && customerId != -1L) {
             selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(Column.getColumn("CustomGroup", "RESOURCE_ID"));
@@ -66,9 +67,9 @@ public class SMPPolicyDataProvider {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CFGDataToPolicy"));
         selectQuery.addJoin(new Join("CFGDataToPolicy", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
-        Criteria criteria = new Criteria(Column.getColumn("CFGDataToPolicy", "POLICY_ID"), policyIds.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("CFGDataToPolicy", "POLICY_ID"), policyIds.toArray(), QueryConstants.IN);
         if (!includeDeleted) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Collection", "IS_DELETED"), Boolean.FALSE, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Collection", "IS_DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         }
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(Column.getColumn("CFGDataToPolicy", "CONFIG_DATA_ID"));
@@ -79,7 +80,7 @@ public class SMPPolicyDataProvider {
         Iterator iterator = dataObject.getRows("CfgDataToCollection");
         while (iterator.hasNext()) {
             Row collnRow = (Row) iterator.next();
-            Iterator policyRows = dataObject.getRows("CFGDataToPolicy", new Criteria(Column.getColumn("CFGDataToPolicy", "CONFIG_DATA_ID"), collnRow.get("CONFIG_DATA_ID"), 0));
+            Iterator policyRows = dataObject.getRows("CFGDataToPolicy", new Criteria(Column.getColumn("CFGDataToPolicy", "CONFIG_DATA_ID"), collnRow.get("CONFIG_DATA_ID"), QueryConstants.EQUAL));
             while (policyRows.hasNext()) {
                 Long policyId = (Long) ((Row) policyRows.next()).get("POLICY_ID");
                 List<Long> ids = collections.computeIfAbsent((Long) collnRow.get("COLLECTION_ID"), k -> new ArrayList<>());

@@ -2,6 +2,7 @@ package com.me.smp.common.dataprovider;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -14,8 +15,8 @@ public class EmailConfigDataProvider {
 
     /** The SMPAgentRequestMail row of the module and customer; empty when none is configured. */
     public DataObject getAgentRequestMailDO(int moduleId, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SMPAgentRequestMail", "MODULE_ID"), Integer.valueOf(moduleId), 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("SMPAgentRequestMail", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("SMPAgentRequestMail", "MODULE_ID"), Integer.valueOf(moduleId), QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("SMPAgentRequestMail", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         return SyMUtil.getPersistence().get("SMPAgentRequestMail", criteria);
     }
 }

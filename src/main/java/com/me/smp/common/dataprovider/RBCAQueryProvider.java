@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 
 /**
@@ -26,7 +27,7 @@ public class RBCAQueryProvider {
             }
         }
         selectQuery.addJoin(new Join(resourceTable, "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        Criteria loginCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
+        Criteria loginCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
         Criteria criteria = selectQuery.getCriteria();
         selectQuery.setCriteria(criteria == null ? loginCriteria : criteria.and(loginCriteria));
         return selectQuery;

@@ -2,6 +2,7 @@ package com.me.smp.common.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.customgroup.CGDeployments;
 import com.me.devicemanagement.framework.server.customgroup.CGUsageModuleDetails;
 import com.me.devicemanagement.framework.server.util.DBUtil;
@@ -22,7 +23,7 @@ public class SecurityCgDeploymentImpl implements CGDeployments {
     @Override
     public CGUsageModuleDetails getCGUsageInModuleDetails(Long cgId) {
         try {
-            int count = DBUtil.getRecordCount("SecurityManagedEntity", "RESOURCE_ID", new Criteria(Column.getColumn("SecurityManagedEntity", "RESOURCE_ID"), cgId, 0));
+            int count = DBUtil.getRecordCount("SecurityManagedEntity", "RESOURCE_ID", new Criteria(Column.getColumn("SecurityManagedEntity", "RESOURCE_ID"), cgId, QueryConstants.EQUAL));
             if (count == 0) {
                 return null;
             }

@@ -2,6 +2,7 @@ package com.me.smp.common.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.agent.request.AgentRequestHandler;
 import com.me.dc.server.factory.DCApiFactoryProvider;
@@ -35,7 +36,7 @@ public class SmpNSDeployerTask implements SchedulerExecutionInterface {
                 computers.addAll((List<Long>) computerList);
             }
             if (computers.isEmpty() && customGroupId != null) {
-                DataObject membersDO = SyMUtil.getPersistence().get("CustomGroupMemberRel", new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupId, 0));
+                DataObject membersDO = SyMUtil.getPersistence().get("CustomGroupMemberRel", new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupId, QueryConstants.EQUAL));
                 for (Object memberId : DBUtil.getColumnValuesAsList(membersDO.getRows("CustomGroupMemberRel"), "MEMBER_RESOURCE_ID")) {
                     computers.add((Long) memberId);
                 }

@@ -2,6 +2,7 @@ package com.me.smp.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.dc.common.util.uac.DCCoreUserUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -30,8 +31,8 @@ public class SMPUtil {
             if (resourceId == null || loginId == null) {
                 return false;
             }
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0)
-                    .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceTypes.toArray(new Integer[0]), 8));
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceTypes.toArray(new Integer[0]), QueryConstants.IN));
             DataObject resourceDO = SyMUtil.getPersistence().get("Resource", criteria);
             return !resourceDO.isEmpty()
                     && !DCCoreUserUtil.filterUserMappedResources(Collections.singletonList(resourceId), loginId).isEmpty();

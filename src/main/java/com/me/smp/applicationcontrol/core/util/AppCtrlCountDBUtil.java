@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.smp.applicationcontrol.api.v1.model.countcard.ApplicationCountBean;
 
 import java.util.HashSet;
@@ -54,9 +55,9 @@ public class AppCtrlCountDBUtil {
         addAliasedColumn(seenQuery, "ACPHashExeProductVendorRel", "FILE_HASH_ID");
         addAliasedColumn(seenQuery, "ACPExeProductVendorRel", "EXECUTABLE_ID");
         addAliasedColumn(seenQuery, "ACPExeProductVendorRel", "PRODUCT_VENDOR_ID");
-        Criteria seenCriteria = new Criteria(Column.getColumn("ACPResourceExecutableList", "RESOURCE_ID"), computers, 8);
+        Criteria seenCriteria = new Criteria(Column.getColumn("ACPResourceExecutableList", "RESOURCE_ID"), computers, QueryConstants.IN);
         if (searchValue != null) {
-            seenCriteria = seenCriteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "*" + searchValue + "*", 2, false));
+            seenCriteria = seenCriteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "*" + searchValue + "*", QueryConstants.LIKE, false));
         }
         seenQuery.setCriteria(seenCriteria);
         Set<Object> greyProducts = new HashSet<>();
@@ -75,9 +76,9 @@ public class AppCtrlCountDBUtil {
         if (Boolean.TRUE.equals(includeStoreApps)) {
             SelectQuery storeAppQuery = new SelectQueryImpl(Table.getTable("ACPResourceStoreAppList"));
             addAliasedColumn(storeAppQuery, "ACPResourceStoreAppList", "APP_NAME");
-            Criteria storeAppCriteria = new Criteria(Column.getColumn("ACPResourceStoreAppList", "RESOURCE_ID"), computers, 8);
+            Criteria storeAppCriteria = new Criteria(Column.getColumn("ACPResourceStoreAppList", "RESOURCE_ID"), computers, QueryConstants.IN);
             if (searchValue != null) {
-                storeAppCriteria = storeAppCriteria.and(new Criteria(Column.getColumn("ACPResourceStoreAppList", "APP_NAME"), "*" + searchValue + "*", 2, false));
+                storeAppCriteria = storeAppCriteria.and(new Criteria(Column.getColumn("ACPResourceStoreAppList", "APP_NAME"), "*" + searchValue + "*", QueryConstants.LIKE, false));
             }
             storeAppQuery.setCriteria(storeAppCriteria);
             DMDataSetWrapper storeApps = DMDataSetWrapper.executeQuery(storeAppQuery);
@@ -102,7 +103,7 @@ public class AppCtrlCountDBUtil {
             member.setColumnAlias("COMPUTER_RESOURCE_ID");
             selectQuery.addSelectColumn(member);
         }
-        selectQuery.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupID, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupID, QueryConstants.EQUAL));
         Set<Long> computers = new HashSet<>();
         DMDataSetWrapper rows = DMDataSetWrapper.executeQuery(selectQuery);
         while (rows.next()) {
@@ -121,8 +122,8 @@ public class AppCtrlCountDBUtil {
         selectQuery.addJoin(new Join("Policy", "ApplicationPolicyToGroupRel", new String[]{"POLICY_ID"}, new String[]{"APP_POLICY_ID"}, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("ApplicationPolicyToGroupRel", "ACPApplicationGroupToRulesRel", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
         addAliasedColumn(selectQuery, "ACPApplicationGroupToRulesRel", "APP_RULE_ID");
-        selectQuery.setCriteria(new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), customGroupID, 0)
-                .and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "AppGroup", 0)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), customGroupID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "AppGroup", QueryConstants.EQUAL)));
         Set<Long> ruleIDs = new HashSet<>();
         DMDataSetWrapper rows = DMDataSetWrapper.executeQuery(selectQuery);
         while (rows.next()) {
@@ -139,7 +140,7 @@ public class AppCtrlCountDBUtil {
         }
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(rule.getRuleTable()));
         addAliasedColumn(selectQuery, rule.getRuleTable(), columnName);
-        selectQuery.setCriteria(new Criteria(Column.getColumn(rule.getRuleTable(), "APP_RULE_ID"), ruleIDs, 8));
+        selectQuery.setCriteria(new Criteria(Column.getColumn(rule.getRuleTable(), "APP_RULE_ID"), ruleIDs, QueryConstants.IN));
         DMDataSetWrapper rows = DMDataSetWrapper.executeQuery(selectQuery);
         while (rows.next()) {
             values.add(rows.getValue(columnName));

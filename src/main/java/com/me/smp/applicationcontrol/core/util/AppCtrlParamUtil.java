@@ -2,6 +2,7 @@ package com.me.smp.applicationcontrol.core.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.smp.applicationcontrol.api.v1.service.AppRepoPopulationService;
@@ -27,7 +28,7 @@ public class AppCtrlParamUtil {
     /** The parameter's value; null when it is not set or cannot be read. */
     public static String getAppCtrlParameter(String paramName) {
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("AppCtrlParams", new Criteria(Column.getColumn("AppCtrlParams", "PARAM_NAME"), paramName, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get("AppCtrlParams", new Criteria(Column.getColumn("AppCtrlParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
             return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("AppCtrlParams", "PARAM_VALUE");
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Cannot read application control parameter " + paramName, ex);

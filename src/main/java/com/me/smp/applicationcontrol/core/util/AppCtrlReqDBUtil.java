@@ -2,6 +2,7 @@ package com.me.smp.applicationcontrol.core.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -29,9 +30,9 @@ public class AppCtrlReqDBUtil {
         while (rows.hasNext()) {
             managed.add((Long) ((Row) rows.next()).get("RESOURCE_ID"));
         }
-        Criteria criteria = new Criteria(Column.getColumn("AppCtrlRequestedApps", "CUSTOMER_ID"), customerId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AppCtrlRequestedApps", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         if (!managed.isEmpty()) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AppCtrlRequestedApps", "RESOURCE_ID"), managed.toArray(new Long[0]), 9));
+            criteria = criteria.and(new Criteria(Column.getColumn("AppCtrlRequestedApps", "RESOURCE_ID"), managed.toArray(new Long[0]), QueryConstants.NOT_IN));
         }
         int deleted = SyMUtil.getPersistence().delete(criteria);
         LOGGER.log(Level.INFO, "Deleted {0} application requests of computers not security managed, customer {1}", new Object[]{deleted, customerId});
@@ -42,8 +43,8 @@ public class AppCtrlReqDBUtil {
         if (resourceIds == null || resourceIds.isEmpty()) {
             return;
         }
-        Criteria criteria = new Criteria(Column.getColumn("AppCtrlRequestedApps", "CUSTOMER_ID"), customerId, 0)
-                .and(new Criteria(Column.getColumn("AppCtrlRequestedApps", "RESOURCE_ID"), resourceIds.toArray(new Long[0]), 8));
+        Criteria criteria = new Criteria(Column.getColumn("AppCtrlRequestedApps", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("AppCtrlRequestedApps", "RESOURCE_ID"), resourceIds.toArray(new Long[0]), QueryConstants.IN));
         SyMUtil.getPersistence().delete(criteria);
     }
 }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -30,9 +31,9 @@ public class DiscoveryAndRemediationDBUtil {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomGroup"));
         selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("CustomGroup", "RESOURCE_ID"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), cgIDs.toArray(), 8)
-                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), ALL_COMPUTERS_GROUP_CATEGORY, 0))
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), cgIDs.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), ALL_COMPUTERS_GROUP_CATEGORY, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
         DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
         return !dataObject.isEmpty();
     }
@@ -47,8 +48,8 @@ public class DiscoveryAndRemediationDBUtil {
         selectQuery.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgIDs.toArray(), 8)
-                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgIDs.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
         DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
         Iterator rows = dataObject.getRows("CustomGroupMemberRel");
         while (rows.hasNext()) {

@@ -2,6 +2,7 @@ package com.me.smp.dcm.core.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.config.TargetBasedConfigHandler;
@@ -33,13 +34,13 @@ public class DCMConfigHandler {
      * given apply type; nothing when the collection is unknown.
      */
     public void generateDCMMetaData(Long collectionId, Long customerId, int applyType) throws Exception {
-        Criteria collectionCriteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0);
+        Criteria collectionCriteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
         Row collectionRow = SyMUtil.getPersistence().get("Collection", collectionCriteria).getRow("Collection");
         if (collectionRow == null) {
             LOGGER.log(Level.INFO, "No collection {0}, no meta data written", collectionId);
             return;
         }
-        DataObject metaDataDO = SyMUtil.getPersistence().get("CollectionMetaData", new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, 0));
+        DataObject metaDataDO = SyMUtil.getPersistence().get("CollectionMetaData", new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         Iterator iterator = metaDataDO.getRows("CollectionMetaData");
         while (iterator.hasNext()) {
             String domainName = (String) ((Row) iterator.next()).get("DOMAIN_NETBIOS_NAME");

@@ -2,6 +2,7 @@ package com.me.smp.applicationcontrol.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -48,8 +49,8 @@ public class AppRepoPopulationService {
         Long productID = getOrAddEntry("ACPProductDetails", "PRODUCT_ID", "PRODUCT_NAME", productName, platformID, customerId);
         Long vendorID = getOrAddEntry("ACPVendorDetails", "VENDOR_ID", "VENDOR_NAME", vendorName, platformID, customerId);
         long now = System.currentTimeMillis();
-        Criteria pairCriteria = new Criteria(Column.getColumn("ACPProductVendorRel", "PRODUCT_ID"), productID, 0)
-                .and(new Criteria(Column.getColumn("ACPProductVendorRel", "VENDOR_ID"), vendorID, 0));
+        Criteria pairCriteria = new Criteria(Column.getColumn("ACPProductVendorRel", "PRODUCT_ID"), productID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ACPProductVendorRel", "VENDOR_ID"), vendorID, QueryConstants.EQUAL));
         DataObject pairDO = SyMUtil.getPersistence().get("ACPProductVendorRel", pairCriteria);
         Long productVendorID;
         if (pairDO.isEmpty()) {
@@ -89,9 +90,9 @@ public class AppRepoPopulationService {
 
     /** The ID of the customer's product or vendor of that name and platform, added when it is missing. */
     private Long getOrAddEntry(String tableName, String idColumn, String nameColumn, String name, int platformID, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(tableName, nameColumn), name, 0)
-                .and(new Criteria(Column.getColumn(tableName, "PLATFORM_ID"), platformID, 0))
-                .and(new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn(tableName, nameColumn), name, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(tableName, "PLATFORM_ID"), platformID, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         DataObject entryDO = SyMUtil.getPersistence().get(tableName, criteria);
         if (!entryDO.isEmpty()) {
             return (Long) entryDO.getFirstValue(tableName, idColumn);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -31,7 +32,7 @@ public class DiscoveryAndRemediationService {
         selectQuery.addJoin(new Join("FilterToCollection", "FilterToCustomGroupRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("FilterToCustomGroupRel", "FILTER_ID"));
         selectQuery.addSelectColumn(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("Policy", "CUSTOMER_ID"), customerID, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("Policy", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
         List<Long> cgIDs = new ArrayList<>();
         Iterator rows = dataObject.getRows("FilterToCustomGroupRel");

@@ -2,6 +2,7 @@ package com.me.smp.common.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -22,7 +23,7 @@ public class SMPResourceService {
             return categories;
         }
         DataObject groupDO = SyMUtil.getPersistence().get("CustomGroup",
-                new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupIds.toArray(new Long[0]), 8));
+                new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupIds.toArray(new Long[0]), QueryConstants.IN));
         Iterator rows = groupDO.getRows("CustomGroup");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();

@@ -2,6 +2,7 @@ package com.me.smp.dcm.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.smp.common.constants.AuditSettingConstants;
@@ -21,9 +22,9 @@ public class AuditBeanProcessService {
      */
     public List<Long> getSelectedDeviceTypes(DataObject auditSettingDO) throws Exception {
         List<Long> deviceTypes = new ArrayList<>();
-        Row auditRow = auditSettingDO.getRow("AuditSetting", new Criteria(Column.getColumn("AuditSetting", "MODULE_ID"), AuditSettingConstants.DEVICE_AUDIT_SETTING_MODULE_ID, 0));
+        Row auditRow = auditSettingDO.getRow("AuditSetting", new Criteria(Column.getColumn("AuditSetting", "MODULE_ID"), AuditSettingConstants.DEVICE_AUDIT_SETTING_MODULE_ID, QueryConstants.EQUAL));
         if (auditRow != null) {
-            Iterator iterator = auditSettingDO.getRows("AuditSettingToDeviceType", new Criteria(Column.getColumn("AuditSettingToDeviceType", "AUDIT_SETTING_ID"), auditRow.get("AUDIT_SETTING_ID"), 0));
+            Iterator iterator = auditSettingDO.getRows("AuditSettingToDeviceType", new Criteria(Column.getColumn("AuditSettingToDeviceType", "AUDIT_SETTING_ID"), auditRow.get("AUDIT_SETTING_ID"), QueryConstants.EQUAL));
             while (iterator.hasNext()) {
                 Object deviceType = ((Row) iterator.next()).get("SUPPORTED_DEVICE_TYPE_ID");
                 if (deviceType != null) {

@@ -2,6 +2,7 @@ package com.me.smp.dcm.core.dataprovider.dcm;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -24,7 +25,7 @@ public class ArchiveDataProvider implements IArchiveDataProvider {
     public HashMap<Long, HashMap<String, Object>> getArchiveSettings(Integer archiveModuleId) {
         HashMap<Long, HashMap<String, Object>> customerMap = new HashMap<>();
         try {
-            DataObject archiveDO = SyMUtil.getPersistence().get("ArchiveSetting", new Criteria(Column.getColumn("ArchiveSetting", "MODULE_ID"), archiveModuleId, 0));
+            DataObject archiveDO = SyMUtil.getPersistence().get("ArchiveSetting", new Criteria(Column.getColumn("ArchiveSetting", "MODULE_ID"), archiveModuleId, QueryConstants.EQUAL));
             Iterator iterator = archiveDO.getRows("ArchiveSetting");
             while (iterator.hasNext()) {
                 Row row = (Row) iterator.next();
@@ -91,8 +92,8 @@ public class ArchiveDataProvider implements IArchiveDataProvider {
     }
 
     private DataObject getArchiveSettingDO(Long customerId, Integer archiveModuleId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ArchiveSetting", "CUSTOMER_ID"), customerId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ArchiveSetting", "MODULE_ID"), archiveModuleId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ArchiveSetting", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ArchiveSetting", "MODULE_ID"), archiveModuleId, QueryConstants.EQUAL));
         return SyMUtil.getPersistence().get("ArchiveSetting", criteria);
     }
 

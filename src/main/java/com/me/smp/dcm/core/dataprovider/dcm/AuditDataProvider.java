@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -22,7 +23,7 @@ public class AuditDataProvider {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AuditSetting"));
         selectQuery.addJoin(new Join("AuditSetting", "AuditSettingEmail", new String[]{"AUDIT_SETTING_ID"}, new String[]{"AUDIT_SETTING_ID"}, Join.LEFT_JOIN));
         selectQuery.addJoin(new Join("AuditSetting", "AuditSettingToDeviceType", new String[]{"AUDIT_SETTING_ID"}, new String[]{"AUDIT_SETTING_ID"}, Join.LEFT_JOIN));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("AuditSetting", "CUSTOMER_ID"), customerId, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("AuditSetting", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
         return SyMUtil.getPersistence().get(selectQuery);
     }

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.DBUtil;
@@ -35,8 +36,8 @@ public class DCMDataProvider implements IPolicyDataProvider, IDCMDataProvider {
 
     @Override
     public HashMap<Integer, HashMap> getPolicyCountByStatus(String policyType) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), policyType, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "IS_DELETED"), Boolean.FALSE, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), policyType, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "IS_DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         DataObject policyDO = SyMUtil.getPersistence().get("Policy", criteria);
         HashMap<Integer, HashMap> countMap = new HashMap<>();
         Iterator iterator = policyDO.getRows("Policy");
@@ -51,7 +52,7 @@ public class DCMDataProvider implements IPolicyDataProvider, IDCMDataProvider {
     @Override
     public int getTrashedPolicyCount(String policyType, int platformId) throws Exception {
         Criteria criteria = getPolicyCriteria(policyType, platformId);
-        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "IS_DELETED"), Boolean.TRUE, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "IS_DELETED"), Boolean.TRUE, QueryConstants.EQUAL));
         return DBUtil.getRecordCount("Policy", "POLICY_ID", criteria);
     }
 
@@ -60,7 +61,7 @@ public class DCMDataProvider implements IPolicyDataProvider, IDCMDataProvider {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Policy"));
         selectQuery.addJoin(new Join("Policy", "CFGDataToPolicy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
         Criteria criteria = getPolicyCriteria(policyType, platformId);
-        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "IS_DELETED"), Boolean.FALSE, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "IS_DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(Column.getColumn("Policy", "POLICY_ID"));
         return DBUtil.getRecordActualCount(selectQuery, "Policy", "POLICY_ID");
@@ -141,13 +142,13 @@ public class DCMDataProvider implements IPolicyDataProvider, IDCMDataProvider {
     private int getFileShadowPolicyQueryCount(boolean deployedOnly, boolean publishedOnly) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Policy"));
         selectQuery.addJoin(new Join("Policy", "PolicyToFileShadowRel", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
-        Criteria criteria = new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), DEVICE_POLICY_TYPE, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "IS_DELETED"), Boolean.FALSE, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), DEVICE_POLICY_TYPE, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "IS_DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         if (deployedOnly) {
             selectQuery.addJoin(new Join("Policy", "CFGDataToPolicy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
         }
         if (publishedOnly) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(2), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(2), QueryConstants.EQUAL));
         }
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(Column.getColumn("Policy", "POLICY_ID"));
@@ -155,8 +156,8 @@ public class DCMDataProvider implements IPolicyDataProvider, IDCMDataProvider {
     }
 
     private Criteria getPolicyCriteria(String policyType, int platformId) {
-        Criteria criteria = new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), policyType, 0);
-        return criteria.and(new Criteria(Column.getColumn("Policy", "PLATFORM_ID"), Integer.valueOf(platformId), 0));
+        Criteria criteria = new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), policyType, QueryConstants.EQUAL);
+        return criteria.and(new Criteria(Column.getColumn("Policy", "PLATFORM_ID"), Integer.valueOf(platformId), QueryConstants.EQUAL));
     }
 
     /** The table's rows grouped by the columns: each element holds the column values, then the row count. */

@@ -2,6 +2,7 @@ package com.me.smp.dcm.core.dataprovider.dcm;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -22,12 +23,12 @@ public class WhiteListDataProvider {
      * returns the same list.
      */
     public List<HashMap<String, Object>> getDeviceIDFromDB(List<HashMap<String, Object>> whiteListDeviceBeans, Long customerId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("WhitelistDetails", "CUSTOMER_ID"), customerId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("WhitelistDetails", "IS_DELETED"), Boolean.FALSE, 0));
+        Criteria criteria = new Criteria(Column.getColumn("WhitelistDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("WhitelistDetails", "IS_DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         DataObject whitelistDO = SyMUtil.getPersistence().get("WhitelistDetails", criteria);
         for (HashMap<String, Object> deviceBean : whiteListDeviceBeans) {
             Object instancePath = deviceBean.get("deviceInstancePath");
-            Row row = instancePath == null ? null : whitelistDO.getRow("WhitelistDetails", new Criteria(Column.getColumn("WhitelistDetails", "WHITELIST_VALUE"), instancePath, 0, false));
+            Row row = instancePath == null ? null : whitelistDO.getRow("WhitelistDetails", new Criteria(Column.getColumn("WhitelistDetails", "WHITELIST_VALUE"), instancePath, QueryConstants.EQUAL, false));
             deviceBean.put("deviceID", row == null ? null : row.get("WHITELIST_ID"));
         }
         return whiteListDeviceBeans;
