@@ -2,6 +2,7 @@ package com.me.emsalerts.common.tracking;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -22,7 +23,7 @@ public class AlertsTrackingParamUtil {
     /** The value stored under the name; null when it was never written or cannot be read. */
     public static String getAlertsTrackingParam(String paramName) {
         try {
-            DataObject dobj = SyMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), paramName, 0));
+            DataObject dobj = SyMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), paramName, QueryConstants.EQUAL));
             if (dobj != null && !dobj.isEmpty()) {
                 Object value = dobj.getFirstValue(TABLE, "PARAM_VALUE");
                 return value == null ? null : value.toString();

@@ -195,7 +195,7 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
 
     /** Maps the login to the home page summary group, replacing the group it had. */
     public void addOrUpdateUserInUserSummaryMapping(Long loginID, Object summaryGroupID) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("UserSummaryMapping", "LOGIN_ID"), loginID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("UserSummaryMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
         DataObject dataObject = SyMUtil.getPersistence().get("UserSummaryMapping", criteria);
         Long groupID = Long.valueOf(String.valueOf(summaryGroupID));
         if (dataObject.isEmpty()) {
@@ -281,7 +281,7 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
      */
     public static int getHiddenPluginUsersCount() {
         try {
-            DataObject hiddenDO = SyMUtil.getPersistence().get("IntegratedApplicationUsers", new Criteria(Column.getColumn("IntegratedApplicationUsers", "STATUS"), 1, 0));
+            DataObject hiddenDO = SyMUtil.getPersistence().get("IntegratedApplicationUsers", new Criteria(Column.getColumn("IntegratedApplicationUsers", "STATUS"), 1, QueryConstants.EQUAL));
             return new LinkedHashSet<Object>(DBUtil.getColumnValuesAsList(hiddenDO.getRows("IntegratedApplicationUsers"), "LOGIN_ID")).size();
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Unable to count the hidden users of the integrated applications", ex);
@@ -320,28 +320,28 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
             deleteUserCGAndResourceMapping(loginID);
             CustomerInfoUtil.getInstance().removeUserFromCustomerMapping(userID);
             for (String table : new String[]{"UsersRoleMapping", "DCLoginExtn", "UserSummaryMapping", "DCAaaLogin"}) {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "LOGIN_ID"), loginID, 0));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             }
             Long accountID = getAccountIdForLoginId(loginID);
             if (accountID != null) {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0));
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccountStatusExtn", "ACCOUNT_ID"), accountID, 0));
-                Object passwordID = SyMUtil.getPersistence().get("AaaAccPassword", new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, 0)).getFirstValue("AaaAccPassword", "PASSWORD_ID");
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, 0));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccountStatusExtn", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
+                Object passwordID = SyMUtil.getPersistence().get("AaaAccPassword", new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL)).getFirstValue("AaaAccPassword", "PASSWORD_ID");
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
                 if (passwordID != null) {
-                    SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), passwordID, 0));
+                    SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), passwordID, QueryConstants.EQUAL));
                 }
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountID, 0));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
             }
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             getUserContactProps(userID, userDelPII);
             List contactInfoIDs = DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("AaaUserContactInfo",
-                    new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0)).getRows("AaaUserContactInfo"), "CONTACTINFO_ID");
+                    new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, QueryConstants.EQUAL)).getRows("AaaUserContactInfo"), "CONTACTINFO_ID");
             for (String table : new String[]{"AaaUserStatus", "AaaUserProfile", "AaaUserContactInfo", "AaaUser"}) {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "USER_ID"), userID, 0));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "USER_ID"), userID, QueryConstants.EQUAL));
             }
             if (!contactInfoIDs.isEmpty()) {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoIDs.toArray(), 8));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoIDs.toArray(), QueryConstants.IN));
             }
             handleUserDeletedListeners(loginID, userID, roleID, userDelPII, customersForUser, apiKeyIds);
             logger.log(Level.INFO, "User of login id {0} deleted", loginID);
@@ -367,7 +367,7 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
         if (accountID == null) {
             throw new SyMException(1001, "No account for login id " + loginID);
         }
-        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0));
+        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
         DataObject roleDO = new WritableDataObject();
         for (Long roleID : new LinkedHashSet<Long>(toLongList(roleIdsList))) {
             Row roleRow = new Row("AaaAuthorizedRole");
@@ -384,10 +384,10 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
         if (accountID == null) {
             throw new SyMException(1001, "No account for login id " + loginID);
         }
-        DataObject accPasswordDO = SyMUtil.getPersistence().get("AaaAccPassword", new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, 0));
+        DataObject accPasswordDO = SyMUtil.getPersistence().get("AaaAccPassword", new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
         Object passwordID = accPasswordDO.isEmpty() ? null : accPasswordDO.getFirstValue("AaaAccPassword", "PASSWORD_ID");
         DataObject passwordDO = passwordID == null ? new WritableDataObject()
-                : SyMUtil.getPersistence().get("AaaPassword", new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), passwordID, 0));
+                : SyMUtil.getPersistence().get("AaaPassword", new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), passwordID, QueryConstants.EQUAL));
         Row passwordRow = passwordDO.getRow("AaaPassword");
         boolean isNew = passwordRow == null;
         if (isNew) {
@@ -412,7 +412,7 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
 
     /** Marks the login as one that the application of the name (such as HelpDesk) manages. */
     public static void addOrUpdateDCAaaLogin(Long loginID, String appName) throws Exception {
-        DataObject dataObject = SyMUtil.getPersistence().get("DCAaaLogin", new Criteria(Column.getColumn("DCAaaLogin", "LOGIN_ID"), loginID, 0));
+        DataObject dataObject = SyMUtil.getPersistence().get("DCAaaLogin", new Criteria(Column.getColumn("DCAaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
         Row row = dataObject.getRow("DCAaaLogin");
         if (row == null) {
             row = new Row("DCAaaLogin");
@@ -433,7 +433,7 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
      * the mailed second factor, so the login is enabled exactly when it has one.
      */
     public static void updateTfaForPluginUser(Long loginID, boolean hasMailAddress) throws Exception {
-        DataObject dataObject = SyMUtil.getPersistence().get("DCUserTFA", new Criteria(Column.getColumn("DCUserTFA", "LOGIN_ID"), loginID, 0));
+        DataObject dataObject = SyMUtil.getPersistence().get("DCUserTFA", new Criteria(Column.getColumn("DCUserTFA", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
         Row row = dataObject.getRow("DCUserTFA");
         if (row == null) {
             row = new Row("DCUserTFA");
@@ -462,7 +462,7 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
                 dataObject.addRow(row);
                 SyMUtil.getPersistence().add(dataObject);
             } else if (!loginID.equals(row.get("LOGIN_ID"))) {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DCSuperAdmin", "LOGIN_ID"), row.get("LOGIN_ID"), 0));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DCSuperAdmin", "LOGIN_ID"), row.get("LOGIN_ID"), QueryConstants.EQUAL));
                 DataObject addDO = new WritableDataObject();
                 Row newRow = new Row("DCSuperAdmin");
                 newRow.set("LOGIN_ID", loginID);
@@ -521,10 +521,10 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
     }
 
     private static void updateEmailID(Long userID, String emailID) throws Exception {
-        DataObject contactDO = SyMUtil.getPersistence().get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0));
+        DataObject contactDO = SyMUtil.getPersistence().get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, QueryConstants.EQUAL));
         Object contactInfoID = contactDO.isEmpty() ? null : contactDO.getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID");
         DataObject dataObject = contactInfoID == null ? new WritableDataObject()
-                : SyMUtil.getPersistence().get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoID, 0));
+                : SyMUtil.getPersistence().get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoID, QueryConstants.EQUAL));
         Row contactRow = dataObject.getRow("AaaContactInfo");
         if (contactRow == null) {
             contactRow = new Row("AaaContactInfo");
@@ -545,7 +545,7 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
     /** The API keys (APICredentialLoginRel) of the login; none when they can't be read. */
     private static List<Long> getAPIKeyIds(Long loginID) {
         try {
-            DataObject keyDO = SyMUtil.getPersistence().get("APICredentialLoginRel", new Criteria(Column.getColumn("APICredentialLoginRel", "LOGIN_ID"), loginID, 0));
+            DataObject keyDO = SyMUtil.getPersistence().get("APICredentialLoginRel", new Criteria(Column.getColumn("APICredentialLoginRel", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             return toLongList(DBUtil.getColumnValuesAsList(keyDO.getRows("APICredentialLoginRel"), "API_CREDENTIAL_ID"));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Unable to read the API keys of login id " + loginID, ex);
@@ -565,7 +565,7 @@ public class DCUserHandler extends DCCoreUserHandler implements DCUserHandlerAPI
 
     /** The id of the sign-in service the console accounts belong to; the service is added when missing. */
     private static Long getServiceID() throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaService", "NAME"), SERVICE_NAME, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("AaaService", "NAME"), SERVICE_NAME, QueryConstants.EQUAL, false);
         DataObject serviceDO = SyMUtil.getPersistence().get("AaaService", criteria);
         if (serviceDO.isEmpty()) {
             Row serviceRow = new Row("AaaService");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -43,8 +44,8 @@ public class DCUpdatesAnalyzerUtil {
             query.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Computer", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("Computer", "OS_NAME"));
-            query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0)
-                    .and(new Criteria(Column.getColumn("Computer", "OS_NAME"), null, 1)));
+            query.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Computer", "OS_NAME"), null, QueryConstants.NOT_EQUAL)));
             Set<String> osNames = new TreeSet<String>();
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("Computer");
             while (rows.hasNext()) {

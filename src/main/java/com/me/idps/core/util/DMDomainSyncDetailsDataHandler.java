@@ -2,6 +2,7 @@ package com.me.idps.core.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -42,7 +43,7 @@ public class DMDomainSyncDetailsDataHandler {
     }
 
     private static DataObject getSyncDetailsDO(Long domainID) throws Exception {
-        return SyMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "DOMAIN_ID"), domainID, 0));
+        return SyMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "DOMAIN_ID"), domainID, QueryConstants.EQUAL));
     }
 
     /** The object types the domain's sync fetches; none when the domain has no sync settings. */

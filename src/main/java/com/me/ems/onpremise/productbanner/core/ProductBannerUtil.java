@@ -2,6 +2,7 @@ package com.me.ems.onpremise.productbanner.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
@@ -216,9 +217,9 @@ public class ProductBannerUtil {
             case PRODUCT_CODE:
                 return GeneralPropertiesLoader.getInstance().getProperties().getProperty("productcode");
             case COMPUTER_COUNT:
-                return DBUtil.getRecordCount("ManagedComputer", "RESOURCE_ID", new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+                return DBUtil.getRecordCount("ManagedComputer", "RESOURCE_ID", new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL));
             case MOBILE_DEVICE_COUNT:
-                return DBUtil.getRecordCount("ManagedDevice", "RESOURCE_ID", new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0));
+                return DBUtil.getRecordCount("ManagedDevice", "RESOURCE_ID", new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL));
             default:
                 return null;
         }
@@ -321,7 +322,7 @@ public class ProductBannerUtil {
         long now = System.currentTimeMillis();
         long next = 0;
         try {
-            DataObject statusDO = SyMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "LOGIN_ID"), String.valueOf(user.getLoginID()), 0));
+            DataObject statusDO = SyMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "LOGIN_ID"), String.valueOf(user.getLoginID()), QueryConstants.EQUAL));
             Iterator rows = statusDO.getRows(TABLE);
             while (rows.hasNext()) {
                 Long remindAt = (Long) ((Row) rows.next()).get("REMIND_AT");
@@ -435,8 +436,8 @@ public class ProductBannerUtil {
     }
 
     private Criteria statusCriteria(String bannerID) {
-        return new Criteria(Column.getColumn(TABLE, "BANNER_NAME"), bannerID, 0)
-                .and(new Criteria(Column.getColumn(TABLE, "LOGIN_ID"), String.valueOf(user.getLoginID()), 0));
+        return new Criteria(Column.getColumn(TABLE, "BANNER_NAME"), bannerID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(TABLE, "LOGIN_ID"), String.valueOf(user.getLoginID()), QueryConstants.EQUAL));
     }
 
     private Row getStatusRow(String bannerID) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -71,8 +72,8 @@ public class CoreUserUtil extends DMUserHandler {
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
         query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
         query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", 0, false)
-                .or(new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), null, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", QueryConstants.EQUAL, false)
+                .or(new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), null, QueryConstants.EQUAL)));
         try {
             return SyMUtil.getPersistence().get(query);
         } catch (Exception ex) {
@@ -86,7 +87,7 @@ public class CoreUserUtil extends DMUserHandler {
         List<String> roleIDs = new ArrayList<>();
         SelectQuery query = new SelectQueryImpl(Table.getTable("UMRole"));
         query.addSelectColumn(Column.getColumn("UMRole", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), getAdminRoles().toArray(), 8));
+        query.setCriteria(new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), getAdminRoles().toArray(), QueryConstants.IN));
         try {
             Iterator rows = SyMUtil.getPersistence().get(query).getRows("UMRole");
             while (rows.hasNext()) {
@@ -110,10 +111,10 @@ public class CoreUserUtil extends DMUserHandler {
         query.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
         query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email.trim(), 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email.trim(), QueryConstants.EQUAL, false);
         Long userID = loginID == null ? null : getUserID(loginID);
         if (userID != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 1));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, QueryConstants.NOT_EQUAL));
         }
         query.setCriteria(criteria);
         return !SyMUtil.getPersistence().get(query).isEmpty();
@@ -129,7 +130,7 @@ public class CoreUserUtil extends DMUserHandler {
 
     /** Withdraws the user's activation or password link (AaaUserLinkDetails), so it can no longer be used. */
     public void cleanupAAAUserLinkToken(Long userID) throws Exception {
-        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaUserLinkDetails", "USER_ID"), userID, 0));
+        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaUserLinkDetails", "USER_ID"), userID, QueryConstants.EQUAL));
         LOGGER.log(Level.INFO, "Link token of user {0} removed", userID);
     }
 

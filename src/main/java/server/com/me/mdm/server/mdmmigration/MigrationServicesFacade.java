@@ -5,6 +5,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.mdm.api.APIUtil;
 import com.me.mdm.mdmmigration.APIServiceDataHandler;
 
@@ -67,9 +68,9 @@ public class MigrationServicesFacade {
     public JSONObject getMigrationSummary(JSONObject request) throws Exception {
         Long customerId = APIUtil.getCustomerID(request);
         Long configId = APIUtil.getResourceID(request, "summary_id");
-        Criteria criteria = new Criteria(Column.getColumn("MDMMigrationConfig", "CUSTOMER_ID"), customerId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("MDMMigrationConfig", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         if (configId != null && configId != -1L) {
-            criteria = criteria.and(new Criteria(Column.getColumn("MDMMigrationConfig", "CONFIG_ID"), configId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("MDMMigrationConfig", "CONFIG_ID"), configId, QueryConstants.EQUAL));
         }
         APIServiceDataHandler dataHandler = new APIServiceDataHandler();
         JSONArray configs = new JSONArray();

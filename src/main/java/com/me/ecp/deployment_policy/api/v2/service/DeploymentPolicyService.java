@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -32,7 +33,7 @@ public class DeploymentPolicyService {
             query.addJoin(new Join("DepTemplateToScriptRel", "DeploymentTemplates", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("DepTemplateToScriptRel", "*"));
             query.addSelectColumn(Column.getColumn("DeploymentTemplates", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("DepTemplateToScriptRel", "SCRIPT_ID"), scriptId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("DepTemplateToScriptRel", "SCRIPT_ID"), scriptId, QueryConstants.EQUAL));
             DataObject policyDO = SyMUtil.getPersistence().get(query);
             Iterator rows = policyDO.getRows("DeploymentTemplates");
             while (rows.hasNext()) {

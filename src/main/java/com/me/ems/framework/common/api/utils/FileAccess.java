@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -154,7 +155,7 @@ public class FileAccess {
     public static void modifyDbUpdate(String table, String column, String keyColumn, Object keyValue, Object value) throws DataAccessException {
         UpdateQuery updateQuery = new UpdateQueryImpl(table);
         updateQuery.setUpdateColumn(column, value);
-        updateQuery.setCriteria(new Criteria(Column.getColumn(table, keyColumn), keyValue, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn(table, keyColumn), keyValue, QueryConstants.EQUAL));
         DataAccess.update(updateQuery);
     }
 
@@ -168,15 +169,15 @@ public class FileAccess {
     }
 
     private static Criteria idCriteria(Long fileId) {
-        return new Criteria(Column.getColumn(TABLE, "FILE_ID"), fileId, 0);
+        return new Criteria(Column.getColumn(TABLE, "FILE_ID"), fileId, QueryConstants.EQUAL);
     }
 
     private static Criteria fileCriteria(Long fileId, String moduleName) {
-        return idCriteria(fileId).and(new Criteria(Column.getColumn(TABLE, "MODULE_NAME"), moduleName, 0));
+        return idCriteria(fileId).and(new Criteria(Column.getColumn(TABLE, "MODULE_NAME"), moduleName, QueryConstants.EQUAL));
     }
 
     /** The customer's files; with no customer, the files shared by all customers. */
     private static Criteria customerCriteria(Long customerId) {
-        return new Criteria(Column.getColumn(TABLE, "CUSTOMER_ID"), customerId, 0);
+        return new Criteria(Column.getColumn(TABLE, "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
     }
 }

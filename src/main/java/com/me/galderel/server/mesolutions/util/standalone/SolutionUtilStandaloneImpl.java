@@ -2,6 +2,7 @@ package com.me.galderel.server.mesolutions.util.standalone;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -228,7 +229,7 @@ public class SolutionUtilStandaloneImpl implements SolutionUtilImplAPI {
      */
     @Override
     public void addOrUpdatePostTable(Long resourceID, String dataPostDescription, Boolean isDataPosted, Boolean isDiffData, Boolean isFullScanNeeded) throws Exception {
-        DataObject postDO = SyMUtil.getPersistence().get("DCSDPAssetPostStatus", new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceID, 0));
+        DataObject postDO = SyMUtil.getPersistence().get("DCSDPAssetPostStatus", new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         Row row = postDO.isEmpty() ? null : postDO.getFirstRow("DCSDPAssetPostStatus");
         boolean isNew = row == null;
         if (isNew) {
@@ -275,7 +276,7 @@ public class SolutionUtilStandaloneImpl implements SolutionUtilImplAPI {
     @Override
     public String getVideoFileID(String videoFile) throws Exception {
         Row row = SyMUtil.getPersistence().get("HelpDeskVideoFileDetails",
-                new Criteria(Column.getColumn("HelpDeskVideoFileDetails", "FILE_PATH"), videoFile, 0)).getRow("HelpDeskVideoFileDetails");
+                new Criteria(Column.getColumn("HelpDeskVideoFileDetails", "FILE_PATH"), videoFile, QueryConstants.EQUAL)).getRow("HelpDeskVideoFileDetails");
         return row == null ? null : String.valueOf(row.get("VIDEO_ID"));
     }
 
@@ -283,7 +284,7 @@ public class SolutionUtilStandaloneImpl implements SolutionUtilImplAPI {
     @Override
     public void DeleteHelpDeskOlderVideos() throws Exception {
         long oldest = System.currentTimeMillis() - VIDEO_RETENTION_DAYS * 86400000L;
-        Criteria older = new Criteria(Column.getColumn("HelpDeskVideoFileDetails", "ADDED_TIME"), oldest, 7);
+        Criteria older = new Criteria(Column.getColumn("HelpDeskVideoFileDetails", "ADDED_TIME"), oldest, QueryConstants.LESS_THAN);
         DataObject videoDO = SyMUtil.getPersistence().get("HelpDeskVideoFileDetails", older);
         int deleted = 0;
         Iterator rows = videoDO.getRows("HelpDeskVideoFileDetails");

@@ -2,6 +2,7 @@ package com.me.ems.framework.personalization.api.v1.controller;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -47,7 +48,7 @@ public class PersonalizationController {
     public Map<String, Object> getProfile() throws APIException {
         Map<String, Object> profile = new HashMap<>();
         try {
-            DataObject profileDO = SyMUtil.getPersistence().get("AaaUserProfile", new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), getUserID(), 0));
+            DataObject profileDO = SyMUtil.getPersistence().get("AaaUserProfile", new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), getUserID(), QueryConstants.EQUAL));
             Row row = profileDO == null || profileDO.isEmpty() ? null : profileDO.getFirstRow("AaaUserProfile");
             profile.put("language", row == null ? null : row.get("LANGUAGE_CODE"));
             profile.put("country", row == null ? null : row.get("COUNTRY_CODE"));

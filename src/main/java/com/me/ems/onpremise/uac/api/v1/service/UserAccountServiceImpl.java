@@ -2,6 +2,7 @@ package com.me.ems.onpremise.uac.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.me.devicemanagement.framework.server.api.BulkUserDeletionQueueAPI;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -226,7 +227,7 @@ public class UserAccountServiceImpl implements BulkUserDeletionQueueAPI, UserAcc
             if (roleID != null) {
                 userDetails.put("roleID", String.valueOf(roleID));
             }
-            Object scope = SyMUtil.getPersistence().get("DCLoginExtn", new Criteria(Column.getColumn("DCLoginExtn", "LOGIN_ID"), loginID, 0)).getFirstValue("DCLoginExtn", "SCOPE");
+            Object scope = SyMUtil.getPersistence().get("DCLoginExtn", new Criteria(Column.getColumn("DCLoginExtn", "LOGIN_ID"), loginID, QueryConstants.EQUAL)).getFirstValue("DCLoginExtn", "SCOPE");
             userDetails.put("computerScopeType", scope == null ? 0 : ((Number) scope).intValue());
             List mobileDeviceGroups = userManagement.getMobileUserMappingCustomGroup(loginID);
             userDetails.put("deviceScopeType", mobileDeviceGroups.isEmpty() ? 0 : 1);
