@@ -65,7 +65,7 @@ public class InvMailManager {
             }
             String subject = I18N.getMsg("dc.inv.mail.SCHEDULED_SCAN_SUMMARY_SUBJECT");
             String message = I18N.getMsg("dc.inv.mail.SCHEDULED_SCAN_SUMMARY", success + failed, success, failed);
-            String fromAddress = (String) ApiFactoryProvider.getMailSettingAPI().getMailSenderDetails().get("mail.fromAddress");
+            String fromAddress = ApiFactoryProvider.getMailSettingAPI().getMailSenderDetails().get("mail.fromAddress");
             InvUtil.sendMail(fromAddress, toAddress, message, null, subject, null);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception while mailing the summary of scan " + auditID, ex);

@@ -13,7 +13,6 @@ import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -74,7 +73,7 @@ public class InventoryUtil {
     }
 
     private static void putColumns(Row row, HashMap map) {
-        for (Object column : (List) row.getColumns()) {
+        for (Object column : row.getColumns()) {
             Object value = row.get((String) column);
             if (value != null) {
                 map.put(column, value);

@@ -3,7 +3,6 @@ package com.me.devicemanagement.framework.server.common;
 import com.me.devicemanagement.framework.server.authentication.AbstractUserListener;
 import com.me.devicemanagement.framework.server.authentication.UserEvent;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,7 +28,7 @@ public class MSPUserListenerImpl extends AbstractUserListener {
             return;
         }
         try {
-            CustomerInfoUtil.getInstance().addCustomersToUserMapping(userEvent.userID, (List) userEvent.managedCustomers);
+            CustomerInfoUtil.getInstance().addCustomersToUserMapping(userEvent.userID, userEvent.managedCustomers);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot map user " + userEvent.userID + " to customers " + userEvent.managedCustomers, ex);
         }
@@ -43,7 +42,7 @@ public class MSPUserListenerImpl extends AbstractUserListener {
         try {
             CustomerInfoUtil.getInstance().removeUserFromCustomerMapping(userEvent.userID);
             if (!userEvent.managedCustomers.isEmpty()) {
-                CustomerInfoUtil.getInstance().addCustomersToUserMapping(userEvent.userID, (List) userEvent.managedCustomers);
+                CustomerInfoUtil.getInstance().addCustomersToUserMapping(userEvent.userID, userEvent.managedCustomers);
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot update the customer mappings of user " + userEvent.userID, ex);

@@ -222,7 +222,7 @@ public class ReportBIUtil {
         }
         List<Row> pagingColumns = getPagingColumns(tableID);
         if (pagingColumns.isEmpty()) {
-            query.addSortColumn(new SortColumn((Column) query.getSelectColumns().get(0), true));
+            query.addSortColumn(new SortColumn(query.getSelectColumns().get(0), true));
         }
         for (Row pagingColumn : pagingColumns) {
             query.addSortColumn(new SortColumn(Column.getColumn(tableName, (String) pagingColumn.get("COLUMN_NAME")), true));
