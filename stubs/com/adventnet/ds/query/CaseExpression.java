@@ -34,8 +34,7 @@ public class CaseExpression extends Column {
 
     @Override
     public Object clone() {
-        CaseExpression c = (CaseExpression) super.clone();
-        return c;
+        return (CaseExpression) super.clone();
     }
 
     @Override

@@ -67,8 +67,7 @@ public class InvAntivirusBulkPopulator {
 	            if(selectCriteria != null) {
 	            	ridCriteria = ridCriteria.and(selectCriteria);
 	            }
-	            DataObject dObj = DataAccess.get("InvAntivirusStatus", ridCriteria);
-	            return dObj;
+	            return DataAccess.get("InvAntivirusStatus", ridCriteria);
         	}
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while getting antivirus DataObject for : "+rids.toString(), ex);

@@ -374,8 +374,7 @@ public class DeviceCommandRepository
                 return null;
             }
             // Only COMMAND_ID is read; the other selected columns serve the ordering.
-            Long commandID = (Long) dataSetWrapper.getValue("COMMAND_ID");
-            return commandID;
+            return (Long) dataSetWrapper.getValue("COMMAND_ID");
         } catch (Exception exp) {
             logger.log(Level.SEVERE, "Exception in loadCommandsForDevice", exp);
             return null;
