@@ -224,7 +224,7 @@ public class ProfileUtil
         query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("ProfileToCollection", "*"));
         query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Profile", "PROFILE_ID"));
         query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Profile", "SCOPE"));
-        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ProfileToCollection", "COLLECTION_ID"), collectionIds.toArray(), 8));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ProfileToCollection", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN));
         DataObject dataObject = com.adventnet.sym.server.mdm.util.MDMUtil.getPersistence().get(query);
         java.util.Map<Long, Integer> profileScope = new java.util.HashMap<Long, Integer>();
         java.util.Iterator profiles = dataObject.getRows("Profile");

@@ -123,8 +123,8 @@ public class MDMEnrollmentUtil {
             query.addJoin(new com.adventnet.ds.query.Join("DeviceEnrollmentRequest", "Resource", new String[]{"MANAGED_USER_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
             query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"));
             query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Resource", "RESOURCE_ID"));
-            query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), 1, 0)
-                    .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0)));
+            query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), 1, com.adventnet.ds.query.QueryConstants.EQUAL)
+                    .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Resource", "CUSTOMER_ID"), customerId, com.adventnet.ds.query.QueryConstants.EQUAL)));
             return Math.max(0, com.adventnet.sym.server.mdm.util.MDMUtil.getPersistence().get(query).size("DeviceEnrollmentRequest"));
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Cannot count the pending enrollment requests of customer " + customerId, e);
@@ -136,7 +136,7 @@ public class MDMEnrollmentUtil {
     public static Long getEnrollRequestIDFromManagedDeviceID(Long managedDeviceId) {
         try {
             com.adventnet.persistence.DataObject dataObject = com.adventnet.sym.server.mdm.util.MDMUtil.getPersistence().get("EnrollmentRequestToDevice",
-                    new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), managedDeviceId, 0));
+                    new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), managedDeviceId, com.adventnet.ds.query.QueryConstants.EQUAL));
             return dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("EnrollmentRequestToDevice", "ENROLLMENT_REQUEST_ID");
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Cannot read the enrollment request of device " + managedDeviceId, e);
@@ -179,7 +179,7 @@ public class MDMEnrollmentUtil {
         for (String operation : ASSIGN_USER_OPERATIONS) {
             try {
                 com.adventnet.persistence.DataAccess.delete(new com.adventnet.ds.query.Criteria(
-                        com.adventnet.ds.query.Column.getColumn(operation + "Info", "CUSTOMER_ID"), customerID, 0));
+                        com.adventnet.ds.query.Column.getColumn(operation + "Info", "CUSTOMER_ID"), customerID, com.adventnet.ds.query.QueryConstants.EQUAL));
             } catch (Exception ex) {
                 LOGGER.log(Level.WARNING, "Cannot clear the " + operation + " import of customer " + customerID, ex);
             }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,7 +45,7 @@ public class DCCredentialHandler {
             Iterator logins = accounts.getRows("AaaLogin");
             while (logins.hasNext()) {
                 Row login = (Row) logins.next();
-                Row account = accounts.getRow("AaaAccount", new com.adventnet.ds.query.Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), login.get("LOGIN_ID"), 0));
+                Row account = accounts.getRow("AaaAccount", new com.adventnet.ds.query.Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), login.get("LOGIN_ID"), QueryConstants.EQUAL));
                 if (account != null) {
                     fresh.put(key((String) login.get("NAME"), (String) login.get("DOMAINNAME")), new ArrayList<String>(AuthDBUtil.getRoles((Long) account.get("ACCOUNT_ID"))));
                 }
