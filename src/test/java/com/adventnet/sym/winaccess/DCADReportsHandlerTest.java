@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -37,19 +38,19 @@ class DCADReportsHandlerTest {
 
         DCADReportsHandler.getInstance(500).convertADDataAndAddToQueue(batch, name.toUpperCase(), 5, 1, 0, 0, true, true);
 
-        DataObject resource = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "NAME"), name, 0));
+        DataObject resource = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "NAME"), name, QueryConstants.EQUAL));
         Long resourceId = (Long) resource.getFirstValue("Resource", "RESOURCE_ID");
         assertNotNull(resourceId);
         try {
             Row managedDomain = SyMUtil.getPersistence().get("ManagedDomain",
-                    new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), resourceId, 0)).getRow("ManagedDomain");
+                    new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)).getRow("ManagedDomain");
             assertEquals(name + ".example.test", managedDomain.get("AD_DOMAIN_NAME"));
             assertEquals(Boolean.TRUE, managedDomain.get("IS_AD_DOMAIN"));
             assertEquals("guid-" + name, SyMUtil.getPersistence().get("ADResource",
-                    new Criteria(Column.getColumn("ADResource", "RESOURCE_ID"), resourceId, 0)).getFirstValue("ADResource", "GUID"));
+                    new Criteria(Column.getColumn("ADResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)).getFirstValue("ADResource", "GUID"));
         } finally {
             for (String table : new String[]{"ManagedDomain", "ADResource", "Resource"}) {
-                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "RESOURCE_ID"), resourceId, 0));
+                SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             }
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,7 +38,7 @@ class UpdateProductCodeUtilTest {
 
             assertEquals(3, productCode(build, "1.0"));
             assertEquals(1, productCode(build, "2.0"));
-            DataAccess.delete("ProductSupportedBulids", new Criteria(Column.getColumn("ProductSupportedBulids", "BUILD_NO"), build, 0));
+            DataAccess.delete("ProductSupportedBulids", new Criteria(Column.getColumn("ProductSupportedBulids", "BUILD_NO"), build, QueryConstants.EQUAL));
         } finally {
             Files.deleteIfExists(dataFile.toPath());
             if (home != null) {
@@ -57,8 +58,8 @@ class UpdateProductCodeUtilTest {
     }
 
     private static int productCode(long build, String version) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ProductSupportedBulids", "BUILD_NO"), build, 0)
-                .and(new Criteria(Column.getColumn("ProductSupportedBulids", "AGENT_VERSION"), version, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ProductSupportedBulids", "BUILD_NO"), build, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ProductSupportedBulids", "AGENT_VERSION"), version, QueryConstants.EQUAL));
         return ((Number) DataAccess.get("ProductSupportedBulids", criteria).getFirstValue("ProductSupportedBulids", "PRODUCT_CODE")).intValue();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -27,11 +28,11 @@ class ConfigUtilTest {
     void credentialUsagesAreConfigCollectionsWithTheirOwnGroups() throws Exception {
         // 9201 is a plain configuration, 9202 one targeted at custom group 9209, 9203 not a config collection.
         Long[] collections = {9201L, 9202L, 9203L};
-        DataAccess.delete(new Criteria(Column.getColumn("ConfigDataCredMapping", "CONFIG_DATA_ID"), collections, 8));
-        DataAccess.delete(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collections, 8));
-        DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collections, 8));
-        DataAccess.delete(new Criteria(Column.getColumn("Filter", "FILTER_ID"), 9208L, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), 9209L, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("ConfigDataCredMapping", "CONFIG_DATA_ID"), collections, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collections, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collections, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("Filter", "FILTER_ID"), 9208L, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), 9209L, QueryConstants.EQUAL));
         DataObject dataObject = DataAccess.constructDataObject();
         for (Long id : collections) {
             dataObject.addRow(row("Collection", "COLLECTION_ID", id, "COLLECTION_NAME", "cred-" + id, "COLLECTION_STATE", 0, "IS_CONFIG_COLLECTION", id != 9203L));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -69,7 +70,7 @@ class FilterUtilTest {
     @AfterAll
     static void clean() throws Exception {
         DataObject relDO = DataAccess.get("FilterToCollection",
-                new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), COLLECTION, 0));
+                new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), COLLECTION, QueryConstants.EQUAL));
         Iterator rows = relDO.getRows("FilterToCollection");
         while (rows.hasNext()) {
             FilterHandlerCore.getInstance().deleteFilter((Long) ((Row) rows.next()).get("FILTER_ID"));

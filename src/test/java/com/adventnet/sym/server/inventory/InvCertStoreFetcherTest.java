@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -31,10 +32,10 @@ class InvCertStoreFetcherTest {
     static void setUp() throws Exception {
         ServerStart.applySchema(new File("home"));
         Persistence persistence = SyMUtil.getPersistence();
-        persistence.delete(new Criteria(Column.getColumn("InvCertToComputerRel", "COMPUTER_ID"), COMPUTER, 0));
-        persistence.delete(new Criteria(Column.getColumn("InvCertStoreSetting", "CUSTOMER_ID"), CUSTOMER, 0));
-        persistence.delete(new Criteria(Column.getColumn("InvCertificateStores", "CERTIFICATE_STORE_ID"), new Integer[]{99031, 99032}, 8));
-        persistence.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), COMPUTER, 0));
+        persistence.delete(new Criteria(Column.getColumn("InvCertToComputerRel", "COMPUTER_ID"), COMPUTER, QueryConstants.EQUAL));
+        persistence.delete(new Criteria(Column.getColumn("InvCertStoreSetting", "CUSTOMER_ID"), CUSTOMER, QueryConstants.EQUAL));
+        persistence.delete(new Criteria(Column.getColumn("InvCertificateStores", "CERTIFICATE_STORE_ID"), new Integer[]{99031, 99032}, QueryConstants.IN));
+        persistence.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), COMPUTER, QueryConstants.EQUAL));
         DataObject data = persistence.constructDataObject();
         data.addRow(row("Resource", "RESOURCE_ID", COMPUTER, "NAME", "cert-host", "RESOURCE_TYPE", 1, "CUSTOMER_ID", CUSTOMER));
         data.addRow(row("InvCertificateStores", "CERTIFICATE_STORE_ID", 99031, "CERTIFICATE_STORE", "Personal", "STORE_SHORT_NAME", "MY"));
@@ -65,6 +66,6 @@ class InvCertStoreFetcherTest {
         assertEquals("[\"MY\"]", fetcher.getSubComponentForAgent(CUSTOMER, true).toString());
         assertEquals("[\"ROOT\"]", fetcher.getSubComponentForAgent(CUSTOMER, false).toString());
         assertTrue(SyMUtil.getPersistence().get("InvCertToComputerRel",
-                new Criteria(Column.getColumn("InvCertToComputerRel", "COMPUTER_ID"), COMPUTER, 0)).isEmpty());
+                new Criteria(Column.getColumn("InvCertToComputerRel", "COMPUTER_ID"), COMPUTER, QueryConstants.EQUAL)).isEmpty());
     }
 }

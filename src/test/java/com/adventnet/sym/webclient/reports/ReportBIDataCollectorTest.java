@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -40,7 +41,7 @@ class ReportBIDataCollectorTest {
             assertEquals(List.of("1", "3"), deletedIDs(ReportBIDataCollector.getDelDataForSelectQueryModuleTable(String.valueOf(tableID), 150L, 400L, null, null)));
             assertEquals(List.of("1"), deletedIDs(ReportBIDataCollector.getDelDataForSelectQueryModuleTable(String.valueOf(tableID), 150L, 400L, 1, 0)));
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("ReportBIDeletedData", "ANALYTICS_TABLE_ID"), tableID, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("ReportBIDeletedData", "ANALYTICS_TABLE_ID"), tableID, QueryConstants.EQUAL));
         }
     }
 

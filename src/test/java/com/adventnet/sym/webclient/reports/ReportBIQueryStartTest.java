@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -48,7 +49,7 @@ class ReportBIQueryStartTest {
             SelectQuery query = ReportBIQueryUtil.getSelectQuery(tableID);
             assertEquals("Patch", query.getTableList().get(0).getTableName());
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("ReportBIQueryExtn", "TABLE_ID"), tableID, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("ReportBIQueryExtn", "TABLE_ID"), tableID, QueryConstants.EQUAL));
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -32,7 +33,7 @@ class IntegrationDBUtilTest {
 
     @BeforeEach
     void integration() throws Exception {
-        DataAccess.delete(new Criteria(Column.getColumn("IntegratedProductCustomerMapping", "CUSTOMER_ID"), new Long[]{CUSTOMER, OTHER_CUSTOMER}, 8));
+        DataAccess.delete(new Criteria(Column.getColumn("IntegratedProductCustomerMapping", "CUSTOMER_ID"), new Long[]{CUSTOMER, OTHER_CUSTOMER}, QueryConstants.IN));
         productId = IntegrationDBUtil.getIntegrationIdOfIntegrationName("ConnectWise PSA");
         if (productId == null) {
             DataObject dataObject = DataAccess.constructDataObject();

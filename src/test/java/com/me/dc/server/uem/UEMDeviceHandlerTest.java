@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -21,8 +22,8 @@ class UEMDeviceHandlerTest {
     @BeforeAll
     static void mapping() throws Exception {
         ServerStart.applySchema(new File("home"));
-        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), new Long[]{8101L, 8102L}, 8));
-        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"), new Long[]{9101L, 9102L}, 8));
+        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), new Long[]{8101L, 8102L}, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"), new Long[]{9101L, 9102L}, QueryConstants.IN));
         DataObject dataObject = DataAccess.constructDataObject();
         Row row = new Row("ComputerToDeviceMapping");
         row.set("RESOURCE_ID", 8101L);
@@ -44,10 +45,10 @@ class UEMDeviceHandlerTest {
     void technicianScopeGivesAllOrOnlyMappedDevicesByCustomer() throws Exception {
         // UEMUserListernerImpl hands this map to modern management as the technician's device scope.
         Long[] computers = {8201L, 8202L};
-        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), computers, 8));
-        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"), new Long[]{9201L, 9202L}, 8));
-        DataAccess.delete(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), 7201L, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), computers, 8));
+        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "RESOURCE_ID"), computers, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"), new Long[]{9201L, 9202L}, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), 7201L, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), computers, QueryConstants.IN));
         DataObject dataObject = DataAccess.constructDataObject();
         for (int i = 0; i < computers.length; i++) {
             Row resource = new Row("Resource");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.DCServerSpec;
@@ -43,7 +44,7 @@ class BranchOfficeMSTCreatorTest {
         DataObject added = SyMUtil.getPersistence().constructDataObject();
         added.addRow(office);
         Long officeId = (Long) SyMUtil.getPersistence().add(added).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
-        Criteria officeCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), officeId, 0);
+        Criteria officeCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), officeId, QueryConstants.EQUAL);
         File officeDir = new File(BranchOfficeUtil.getAgentDir(CUSTOMER), String.valueOf(officeId));
         try {
             new BranchOfficeMSTCreator(String.valueOf(officeId), new DCServerSpec(Logger.getLogger("MSTCreationLogger")), 4242L, false).run();

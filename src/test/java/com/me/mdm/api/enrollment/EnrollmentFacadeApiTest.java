@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -46,12 +47,12 @@ class EnrollmentFacadeApiTest {
         ServerStart.applySchema(new File("home"));
         Persistence persistence = SyMUtil.getPersistence();
         Long[] resources = {USER, DEVICE, RETIRED, MANAGED};
-        persistence.delete(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "MANAGED_USER_ID"), USER, 0));
-        persistence.delete(new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), resources, 8));
-        persistence.delete(new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), resources, 8));
-        persistence.delete(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resources, 8));
-        persistence.delete(new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), USER, 0));
-        persistence.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resources, 8));
+        persistence.delete(new Criteria(Column.getColumn("DeviceEnrollmentRequest", "MANAGED_USER_ID"), USER, QueryConstants.EQUAL));
+        persistence.delete(new Criteria(Column.getColumn("EnrollmentRequestToDevice", "MANAGED_DEVICE_ID"), resources, QueryConstants.IN));
+        persistence.delete(new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_DEVICE_ID"), resources, QueryConstants.IN));
+        persistence.delete(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resources, QueryConstants.IN));
+        persistence.delete(new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), USER, QueryConstants.EQUAL));
+        persistence.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resources, QueryConstants.IN));
         DataObject data = persistence.constructDataObject();
         data.addRow(row("Resource", "RESOURCE_ID", USER, "NAME", "ann", "DOMAIN_NETBIOS_NAME", "MDM", "RESOURCE_TYPE", 2, "CUSTOMER_ID", CUSTOMER));
         data.addRow(row("ManagedUser", "MANAGED_USER_ID", USER, "EMAIL_ADDRESS", "ann@example.com"));
@@ -128,8 +129,8 @@ class EnrollmentFacadeApiTest {
     void aDeletedUserIsNotGivenADevice() throws Exception {
         Long gone = 770012L;
         Persistence persistence = SyMUtil.getPersistence();
-        persistence.delete(new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), gone, 0));
-        persistence.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), gone, 0));
+        persistence.delete(new Criteria(Column.getColumn("ManagedUser", "MANAGED_USER_ID"), gone, QueryConstants.EQUAL));
+        persistence.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), gone, QueryConstants.EQUAL));
         DataObject data = persistence.constructDataObject();
         data.addRow(row("Resource", "RESOURCE_ID", gone, "NAME", "bob", "DOMAIN_NETBIOS_NAME", "MDM", "RESOURCE_TYPE", 2, "CUSTOMER_ID", CUSTOMER));
         data.addRow(row("ManagedUser", "MANAGED_USER_ID", gone, "EMAIL_ADDRESS", "bob@example.com", "STATUS", 11));
@@ -143,7 +144,7 @@ class EnrollmentFacadeApiTest {
         JSONObject response = ((JSONObject) new RemoveDeprovisoninedDeviceAPIRequestHandler().doDelete(
                 request("DELETE", "/devices/deprovisioned", Map.of(), "{\"devices\":[" + RETIRED + "," + MANAGED + "]}", CUSTOMER))).getJSONObject("RESPONSE");
         assertTrue(response.getString("remarks").contains(String.valueOf(MANAGED)));
-        assertTrue(SyMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), RETIRED, 0)).isEmpty());
-        assertFalse(SyMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), MANAGED, 0)).isEmpty());
+        assertTrue(SyMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), RETIRED, QueryConstants.EQUAL)).isEmpty());
+        assertFalse(SyMUtil.getPersistence().get("ManagedDevice", new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), MANAGED, QueryConstants.EQUAL)).isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.mdm.server.factory.MDMApiFactoryProvider;
@@ -45,12 +46,12 @@ class FCMOPSecretsHandlerTest {
             assertFalse(FCMOPSecretsHandler.getInstance().updateFCMKeysInDB(keys, incompleteAppCode));
             assertEquals(0, MDMApiFactoryProvider.getSecureKeyProviderAPI().getFCMProjectDetails(incompleteAppCode).length());
         } finally {
-            Criteria mapping = new Criteria(Column.getColumn("UEMSAppToFCMProjectRel", "UEMS_APP_CODE"), new Integer[]{appCode, incompleteAppCode}, 8);
+            Criteria mapping = new Criteria(Column.getColumn("UEMSAppToFCMProjectRel", "UEMS_APP_CODE"), new Integer[]{appCode, incompleteAppCode}, QueryConstants.IN);
             DataObject mapped = DataAccess.get("UEMSAppToFCMProjectRel", mapping);
             if (!mapped.isEmpty()) {
                 Object detailsId = mapped.getFirstValue("UEMSAppToFCMProjectRel", "FCM_PROJECT_DETAILS_ID");
                 DataAccess.delete(mapping);
-                DataAccess.delete(new Criteria(Column.getColumn("FCMProjectDetails", "FCM_PROJECT_DETAILS_ID"), detailsId, 0));
+                DataAccess.delete(new Criteria(Column.getColumn("FCMProjectDetails", "FCM_PROJECT_DETAILS_ID"), detailsId, QueryConstants.EQUAL));
             }
         }
     }

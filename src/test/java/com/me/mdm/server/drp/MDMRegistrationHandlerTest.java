@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -36,8 +37,8 @@ class MDMRegistrationHandlerTest {
     static void setUp() throws Exception {
         ServerStart.applySchema(new File("home"));
         Persistence persistence = SyMUtil.getPersistence();
-        persistence.delete(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), ANDROID_DEVICE, 0));
-        persistence.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ANDROID_DEVICE, 0));
+        persistence.delete(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), ANDROID_DEVICE, QueryConstants.EQUAL));
+        persistence.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ANDROID_DEVICE, QueryConstants.EQUAL));
         DataObject data = persistence.constructDataObject();
         Row resource = new Row("Resource");
         resource.set("RESOURCE_ID", ANDROID_DEVICE);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -64,10 +65,10 @@ class MDMPDFCustomizationUtilTest {
             assertFalse(noDevice.contains("Serial Number"), noDevice);
         } finally {
             if (deviceId != null) {
-                DataAccess.delete(new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), deviceId, 0));
-                DataAccess.delete(new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), deviceId, 0));
-                DataAccess.delete(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceId, 0));
-                DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), deviceId, 0));
+                DataAccess.delete(new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
+                DataAccess.delete(new Criteria(Column.getColumn("ManagedDeviceExtn", "MANAGED_DEVICE_ID"), deviceId, QueryConstants.EQUAL));
+                DataAccess.delete(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
+                DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
             }
         }
     }

@@ -2,6 +2,7 @@ package com.me.mdm.server.seqcommands;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -52,11 +53,11 @@ public class SeqCmdTestData {
     }
 
     public Row run() throws Exception {
-        return DataAccess.get("MdSequentialCommandToResource", new Criteria(Column.getColumn("MdSequentialCommandToResource", "RESOURCE_ID"), resourceId, 0)).getFirstRow("MdSequentialCommandToResource");
+        return DataAccess.get("MdSequentialCommandToResource", new Criteria(Column.getColumn("MdSequentialCommandToResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)).getFirstRow("MdSequentialCommandToResource");
     }
 
     public void setRun(String column, Object value) throws Exception {
-        DataObject runDO = DataAccess.get("MdSequentialCommandToResource", new Criteria(Column.getColumn("MdSequentialCommandToResource", "RESOURCE_ID"), resourceId, 0));
+        DataObject runDO = DataAccess.get("MdSequentialCommandToResource", new Criteria(Column.getColumn("MdSequentialCommandToResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         Row run = runDO.getFirstRow("MdSequentialCommandToResource");
         run.set(column, value);
         runDO.updateRow(run);
@@ -65,17 +66,17 @@ public class SeqCmdTestData {
 
     /** The RESOURCE_COMMAND_STATUS of the command in the device's queue; null when it is not queued. */
     public Object queuedStatus(Long commandId) throws Exception {
-        DataObject queued = DataAccess.get("MdCommandsToDevice", new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandId, 0)));
+        DataObject queued = DataAccess.get("MdCommandsToDevice", new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandId, QueryConstants.EQUAL)));
         return queued.isEmpty() ? null : queued.getFirstValue("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS");
     }
 
     public void remove() throws Exception {
-        DataAccess.delete(new Criteria(Column.getColumn("MdSequentialCommandToResource", "RESOURCE_ID"), resourceId, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("MdSequentialCommands", "SEQUENTIAL_COMMAND_ID"), sequenceId, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceId, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), commandIds.toArray(), 8));
+        DataAccess.delete(new Criteria(Column.getColumn("MdSequentialCommandToResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("MdSequentialCommands", "SEQUENTIAL_COMMAND_ID"), sequenceId, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("MdCommands", "COMMAND_ID"), commandIds.toArray(), QueryConstants.IN));
     }
 }

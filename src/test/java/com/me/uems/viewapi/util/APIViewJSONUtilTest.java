@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -36,8 +37,8 @@ class APIViewJSONUtilTest {
     /** The view is no shipped one: later tests that read every view's report columns must not find it. */
     @AfterAll
     static void remove() throws Exception {
-        DataAccess.delete(new Criteria(Column.getColumn("ViewToCRColumnsRel", "VIEW_ID"), VIEW_ID, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), new Long[]{990411L, 990412L}, 8));
+        DataAccess.delete(new Criteria(Column.getColumn("ViewToCRColumnsRel", "VIEW_ID"), VIEW_ID, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), new Long[]{990411L, 990412L}, QueryConstants.IN));
     }
 
     private static void addColumn(DataObject dataObject, Long columnId, String displayName, String category) throws Exception {

@@ -93,6 +93,6 @@ class AsynImportFromCSVTaskTest {
         assertEquals("2", SyMUtil.getUserParameter(userID, "IPSCOPE_IMPORT_FAIL_COUNT"));
         assertEquals(1, com.adventnet.persistence.DataAccess.get("BranchOfficeIPScope", new com.adventnet.ds.query.Criteria(
                 com.adventnet.ds.query.Column.getColumn("BranchOfficeIPScope", "BRANCH_OFFICE_ID"),
-                BranchOfficeUtil.getBranchOfficeID(office, customerID), 0)).size("BranchOfficeIPScope"));
+                BranchOfficeUtil.getBranchOfficeID(office, customerID), com.adventnet.ds.query.QueryConstants.EQUAL)).size("BranchOfficeIPScope"));
     }
 }

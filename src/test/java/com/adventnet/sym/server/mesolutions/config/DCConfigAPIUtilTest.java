@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.server.start.ServerStart;
 
@@ -56,7 +57,7 @@ class DCConfigAPIUtilTest {
             st.execute("INSERT INTO SWPkgToCustomerRel (PACKAGE_ID, CUSTOMER_ID) VALUES (997613, 997611), (997613, 997612)");
             try {
                 DataObject relations = new DCConfigAPIUtil().fetchCustomerToPackageDetails(new String[] {"PKGCUSTA", "PKGCUSTB"});
-                Iterator rows = relations.getRows("SWPkgToCustomerRel", new Criteria(Column.getColumn("SWPkgToCustomerRel", "PACKAGE_ID"), 997613L, 0));
+                Iterator rows = relations.getRows("SWPkgToCustomerRel", new Criteria(Column.getColumn("SWPkgToCustomerRel", "PACKAGE_ID"), 997613L, QueryConstants.EQUAL));
                 int count = 0;
                 for (; rows.hasNext(); rows.next()) {
                     count++;

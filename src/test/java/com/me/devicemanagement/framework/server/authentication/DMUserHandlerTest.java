@@ -131,7 +131,7 @@ class DMUserHandlerTest {
         }
         com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("ToolsRemoteUsers"));
         query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("ToolsRemoteUsers", "NAME"));
-        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ToolsRemoteUsers", "RESOURCE_ID"), new Long[]{911L, 912L}, 8));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ToolsRemoteUsers", "RESOURCE_ID"), new Long[]{911L, 912L}, com.adventnet.ds.query.QueryConstants.IN));
         query = com.me.devicemanagement.framework.webclient.factory.WebclientAPIFactoryProvider.getRBCAQuery().getQuery(query, null);
         int rows = 0;
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {

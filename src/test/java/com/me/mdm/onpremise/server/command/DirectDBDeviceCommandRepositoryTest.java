@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -38,7 +39,7 @@ class DirectDBDeviceCommandRepositoryTest {
             device.addRow(managed);
             DataAccess.add(device);
             // the sequence waits for its first step to be queued
-            DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), data.resourceId, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), data.resourceId, QueryConstants.EQUAL));
             data.setRun("STATUS", SeqCmdDBUtil.QUEUED);
 
             DirectDBDeviceCommandRepository repository = new DirectDBDeviceCommandRepository();
@@ -48,13 +49,13 @@ class DirectDBDeviceCommandRepositoryTest {
             assertEquals(3, data.queuedStatus(data.commandIds.get(1)));
 
             // the step leaves the device's queue with no response: the next contact suspends the sequence
-            DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), data.resourceId, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), data.resourceId, QueryConstants.EQUAL));
             repository.loadCommandsForDevice(udid, 1);
             assertEquals(SeqCmdDBUtil.SUSPENDED, data.run().get("STATUS"));
         } finally {
             data.remove();
-            DataAccess.delete(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), data.resourceId, 0));
-            DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), data.resourceId, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), data.resourceId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), data.resourceId, QueryConstants.EQUAL));
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -51,16 +52,16 @@ class ManagedUserImportTaskTest {
         try {
             new ManagedUserImportTask().executeTask(props);
 
-            assertFalse(DataAccess.get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), email, 0)).isEmpty());
-            assertTrue(DataAccess.get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), "not-an-address", 0)).isEmpty());
+            assertFalse(DataAccess.get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), email, QueryConstants.EQUAL)).isEmpty());
+            assertTrue(DataAccess.get("ManagedUser", new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), "not-an-address", QueryConstants.EQUAL)).isEmpty());
             CustomerParamsHandler params = CustomerParamsHandler.getInstance();
             assertEquals("1", params.getParameterValue("ManagedUserImport_Failed", customerID));
             assertEquals("COMPLETED", params.getParameterValue("ManagedUserImport_Status", customerID));
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), email, 0));
-            DataAccess.delete(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            DataAccess.delete(new Criteria(Column.getColumn("ManagedUserImportInfo", "CUSTOMER_ID"), customerID, 0));
-            DataAccess.delete(new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("ManagedUser", "EMAIL_ADDRESS"), email, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("ManagedUserImportInfo", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("CustomerParams", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.mdm.server.profiles.ios.configresponseprocessor.IOSKioskResponseListener;
@@ -22,11 +23,11 @@ class KioskPauseResumeHandlerTest {
     @BeforeAll
     static void schema() throws Exception {
         ServerStart.applySchema(new File("home"));
-        DataAccess.delete(new Criteria(Column.getColumn("DeviceKioskStateInfo", "RESOURCE_ID"), new Long[]{8801L, 8802L}, 8));
+        DataAccess.delete(new Criteria(Column.getColumn("DeviceKioskStateInfo", "RESOURCE_ID"), new Long[]{8801L, 8802L}, QueryConstants.IN));
     }
 
     private static DataObject state(long resourceId) throws Exception {
-        return DataAccess.get("DeviceKioskStateInfo", new Criteria(Column.getColumn("DeviceKioskStateInfo", "RESOURCE_ID"), resourceId, 0));
+        return DataAccess.get("DeviceKioskStateInfo", new Criteria(Column.getColumn("DeviceKioskStateInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -35,7 +36,7 @@ class AuthenticateProcessorTest {
                 .put("reqTime", System.currentTimeMillis());
         new AuthenticateProcessor().processQueuedCommand(queued);
 
-        DataObject stored = DataAccess.get("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, 0));
+        DataObject stored = DataAccess.get("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, QueryConstants.EQUAL));
         assertEquals("00008030-AUTH-TEST", stored.getFirstValue("DeviceEnrollmentRequest", "UDID"));
     }
 }

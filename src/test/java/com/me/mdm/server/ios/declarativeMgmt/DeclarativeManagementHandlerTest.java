@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -54,14 +55,14 @@ class DeclarativeManagementHandlerTest {
     @Test
     void reportedCapabilitiesShapeTheStatusDeclarationAndItsToken() throws Exception {
         ServerStart.applySchema(new File("home"));
-        DataAccess.delete(new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), RESOURCE, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), RESOURCE, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), RESOURCE, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), RESOURCE, QueryConstants.EQUAL));
 
         report("device.model.family", "mdm.app", "unknown.item");
         // The first report of a device queues a sync of its declarations.
         Long syncCommand = DeviceCommandRepository.getInstance().getCommandID("SyncDeclarativeManagement");
-        assertFalse(DataAccess.get("MdCommandsToDevice", new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), RESOURCE, 0)
-                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), syncCommand, 0))).isEmpty());
+        assertFalse(DataAccess.get("MdCommandsToDevice", new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), RESOURCE, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), syncCommand, QueryConstants.EQUAL))).isEmpty());
 
         JSONObject first = statusDeclaration();
         JSONArray items = first.getJSONObject("Payload").getJSONArray("StatusItems");
@@ -81,10 +82,10 @@ class DeclarativeManagementHandlerTest {
         long resource = 8902L;
         long collection = 88902L;
         String identifier = "com.example.ddm.passcode." + System.nanoTime();
-        DataAccess.delete(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resource, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resource, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collection, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collection, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resource, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resource, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collection, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collection, QueryConstants.EQUAL));
         DataObject dataObject = DataAccess.constructDataObject();
         Row collectionRow = new Row("Collection");
         collectionRow.set("COLLECTION_ID", collection);
@@ -156,8 +157,8 @@ class DeclarativeManagementHandlerTest {
     void removingAnOlderCustomDeclarationChangesTheTokensTheManifestAndActivationAgreeOn() throws Exception {
         ServerStart.applySchema(new File("home"));
         long resource = 8903L;
-        DataAccess.delete(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resource, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resource, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resource, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resource, QueryConstants.EQUAL));
         long older;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             older = customDeclaration(c, resource, 1700000000000L);
@@ -210,6 +211,6 @@ class DeclarativeManagementHandlerTest {
         AppleDeclarativeManagementResponseProcessor.getInstance().processDDMRequest(response, plist);
 
         assertEquals(2, DataAccess.get("DeviceToDDMClientCapabilities",
-                new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceId, 0)).size("DeviceToDDMClientCapabilities"));
+                new Criteria(Column.getColumn("DeviceToDDMClientCapabilities", "MANAGED_DEVICE_ID"), resourceId, QueryConstants.EQUAL)).size("DeviceToDDMClientCapabilities"));
     }
 }

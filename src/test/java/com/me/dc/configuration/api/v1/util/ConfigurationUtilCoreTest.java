@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -26,7 +27,7 @@ class ConfigurationUtilCoreTest {
     void collectionAnswersForTheTaskScheduledForIt() throws Exception {
         // The row SchedulerUtil.addorUpdateScheduleTaskToCollection writes; AsynWOLTask and the
         // patch tasks remove that schedule through this lookup.
-        DataAccess.delete(new Criteria(Column.getColumn("ScheduletaskToCollection", "COLLECTION_ID"), new Long[]{6101L, 6102L}, 8));
+        DataAccess.delete(new Criteria(Column.getColumn("ScheduletaskToCollection", "COLLECTION_ID"), new Long[]{6101L, 6102L}, QueryConstants.IN));
         DataObject dataObject = DataAccess.constructDataObject();
         Row row = new Row("ScheduletaskToCollection");
         row.set("SCHEDULE_TASK_ID", 5101L);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -98,7 +99,7 @@ class SoMServiceImplTest {
             assertEquals(1, summary.get("enrollmentRemovedCount"));
             assertEquals(1, summary.get("yetToEnrollCount"));
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.inventory.SDPInvDataProcessor;
@@ -35,12 +36,12 @@ class SolutionUtilStandaloneImplTest {
             assertEquals(0, SDPInvDataProcessor.getScanCofiguration(resourceID));
             SDPInvDataProcessor.postStatus("failed", "pc-" + resourceID, "WORKGROUP", 1L, false, false, true, resourceID);
             assertEquals(1, SDPInvDataProcessor.getScanCofiguration(resourceID));
-            Row row = DataAccess.get("DCSDPAssetPostStatus", new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceID, 0)).getRow("DCSDPAssetPostStatus");
+            Row row = DataAccess.get("DCSDPAssetPostStatus", new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL)).getRow("DCSDPAssetPostStatus");
             assertEquals(Boolean.FALSE, row.get("IS_DATA_POSTED"));
             assertEquals(Boolean.TRUE, row.get("IS_FULL_SCAN_NEEDED"));
             assertNotNull(row.get("LAST_SUCCESSFUL_POST"));
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceID, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         }
     }
 
@@ -58,7 +59,7 @@ class SolutionUtilStandaloneImplTest {
         assertEquals(videoID, solutionUtil.getVideoFileID(path));
 
         UpdateQueryImpl age = new UpdateQueryImpl("HelpDeskVideoFileDetails");
-        age.setCriteria(new Criteria(Column.getColumn("HelpDeskVideoFileDetails", "FILE_PATH"), path, 0));
+        age.setCriteria(new Criteria(Column.getColumn("HelpDeskVideoFileDetails", "FILE_PATH"), path, QueryConstants.EQUAL));
         age.setUpdateColumn("ADDED_TIME", 0L);
         DataAccess.update(age);
         solutionUtil.DeleteHelpDeskOlderVideos();

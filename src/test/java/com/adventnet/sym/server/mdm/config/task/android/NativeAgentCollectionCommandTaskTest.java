@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -67,18 +68,18 @@ class NativeAgentCollectionCommandTaskTest {
             assertEquals(Boolean.TRUE, directBlocklist(direct, collection));
             assertNotEquals(Boolean.TRUE, directBlocklist(viaGroup, collection));
             Long commandId = DeviceCommandRepository.getInstance().getCommandID("BlacklistAppInDevice");
-            assertEquals(2, DataAccess.get("MdCommandsToDevice", new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandId, 0)
-                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), devices.toArray(), 8))).size("MdCommandsToDevice"));
+            assertEquals(2, DataAccess.get("MdCommandsToDevice", new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_ID"), commandId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), devices.toArray(), QueryConstants.IN))).size("MdCommandsToDevice"));
         } finally {
             for (String table : new String[]{"MdCommandsToDevice", "CollnToResources", "RecentProfileForResource", "ManagedDevice", "Resource"}) {
-                DataAccess.delete(new Criteria(Column.getColumn(table, "RESOURCE_ID"), devices.toArray(), 8));
+                DataAccess.delete(new Criteria(Column.getColumn(table, "RESOURCE_ID"), devices.toArray(), QueryConstants.IN));
             }
-            DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collection, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collection, QueryConstants.EQUAL));
         }
     }
 
     private static Object directBlocklist(Long device, Long collection) throws Exception {
-        return DataAccess.get("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), device, 0)
-                .and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collection, 0))).getFirstValue("CollnToResources", "DIRECT_BLOCKLIST");
+        return DataAccess.get("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), device, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collection, QueryConstants.EQUAL))).getFirstValue("CollnToResources", "DIRECT_BLOCKLIST");
     }
 }

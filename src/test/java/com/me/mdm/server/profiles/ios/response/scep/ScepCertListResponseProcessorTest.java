@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.me.mdm.server.seqcommands.SeqCmdDBUtil;
 import com.me.mdm.server.seqcommands.SeqCmdTestData;
@@ -66,11 +67,11 @@ class ScepCertListResponseProcessorTest {
                     .put("resourceId", data.resourceId).put("strCommandUuid", post).put("strStatus", "Error").put("strData", "")
                     .put("PARAMS", new JSONObject().put("cmdScopeParams", new JSONObject())));
             assertEquals(SeqCmdDBUtil.FAILED, data.run().get("STATUS"));
-            assertEquals(7, DataAccess.get("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), data.resourceId, 0)
-                    .and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collection, 0))).getFirstValue("CollnToResources", "STATUS"));
+            assertEquals(7, DataAccess.get("CollnToResources", new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), data.resourceId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collection, QueryConstants.EQUAL))).getFirstValue("CollnToResources", "STATUS"));
         } finally {
             data.remove();
-            DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collection, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collection, QueryConstants.EQUAL));
         }
     }
 }
