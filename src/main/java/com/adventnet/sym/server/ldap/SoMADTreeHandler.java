@@ -27,7 +27,7 @@ public class SoMADTreeHandler {
     /** The AD objects stored under the container of the domain of the customer, with the container. */
     public DataObject getADObjectRelDO(Long customerId, String domainName, Criteria criteria) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ContainerADObjectRel"));
-        query.addJoin(new Join("ContainerADObjectRel", "Container", new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("ContainerADObjectRel", "Container", new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
         Criteria objectCriteria = getDomainCriteria(customerId, domainName);
         query.setCriteria(criteria == null ? objectCriteria : objectCriteria.and(criteria));
@@ -43,7 +43,7 @@ public class SoMADTreeHandler {
     /** The stored AD object with the id, when its container belongs to the customer. */
     public DataObject getADContainerObjectDO(Long customerId, long adObjectId) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ContainerADObjectRel"));
-        query.addJoin(new Join("ContainerADObjectRel", "Container", new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("ContainerADObjectRel", "Container", new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
         query.setCriteria(new Criteria(Column.getColumn("ContainerADObjectRel", "ADOBJECT_ID"), adObjectId, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("Container", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));

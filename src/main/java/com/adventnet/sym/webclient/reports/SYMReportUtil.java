@@ -65,7 +65,7 @@ public class SYMReportUtil {
     public static Boolean userlogonRepCheck(Long customerId) {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDomain"));
-            query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
+            query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("ManagedDomain", "RESOURCE_ID"));
             query.setCriteria(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), Boolean.FALSE, QueryConstants.EQUAL)
                     .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));

@@ -176,7 +176,7 @@ public class PrivacySettingsUtil {
         }
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Consent"));
-            query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, QueryConstants.INNER_JOIN));
+            query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
             query.setCriteria(new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_NAME"), groupNames, QueryConstants.IN));
             DataObject consentDO = SyMUtil.getPersistence().get(query);
@@ -269,7 +269,7 @@ public class PrivacySettingsUtil {
             givenConsents.add(((Number) ((Row) statusRows.next()).get("CONSENT_ID")).longValue());
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("Consent"));
-        query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, QueryConstants.LEFT_JOIN));
+        query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
         DataObject consentDO = SyMUtil.getPersistence().get(query);
         List securitySettings = new ArrayList();

@@ -248,7 +248,7 @@ public class IntegrationDBUtil {
         Map<String, String> details = new HashMap<>();
         SelectQuery query = new SelectQueryImpl(Table.getTable(CUSTOMER_MAPPING));
         query.addJoin(new Join(CUSTOMER_MAPPING, "IntegrationDetails", new String[]{"INTEGRATED_PRODUCT_ID"},
-                new String[]{"INTEGRATION_ID"}, QueryConstants.INNER_JOIN));
+                new String[]{"INTEGRATION_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(CUSTOMER_MAPPING, "*"));
         query.addSelectColumn(Column.getColumn("IntegrationDetails", "INTEGRATION_ID"));
         query.addSelectColumn(Column.getColumn("IntegrationDetails", "NAME"));

@@ -261,7 +261,7 @@ public class CommandFacade {
 
     private List<Long> managedUserIds(Criteria criteria) throws Exception {
         com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("Resource"));
-        query.addJoin(new com.adventnet.ds.query.Join("Resource", "ManagedUser", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_USER_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new com.adventnet.ds.query.Join("Resource", "ManagedUser", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_USER_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
         query.addSelectColumn(Column.getColumn("ManagedUser", "MANAGED_USER_ID"));
         query.setCriteria(criteria);
@@ -279,7 +279,7 @@ public class CommandFacade {
         ArrayList<Long> managed = new ArrayList<Long>();
         try {
             com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("ManagedDevice"));
-            query.addJoin(new com.adventnet.ds.query.Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
+            query.addJoin(new com.adventnet.ds.query.Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN)

@@ -333,12 +333,12 @@ public class DeviceCommandRepository
             Column commandId = Column.getColumn("MdCommandsToDevice", "COMMAND_ID");
             Criteria jCri1 = new Criteria(new Column("MdCommandsToDevice", "UDID"), resourceUDID, QueryConstants.EQUAL);
             Criteria jCri2 = new Criteria(new Column("ManagedDevice", "UDID"), resourceUDID, QueryConstants.EQUAL);
-            query.addJoin(new Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, QueryConstants.INNER_JOIN));
+            query.addJoin(new Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, Join.INNER_JOIN));
             // The device join matches either on RESOURCE_ID or on the command row's UDID equalling
             // the requested UDID, so rows keyed only by UDID can still pair with a ManagedDevice
             // row.
             query.addJoin(new Join("MdCommandsToDevice", "ManagedDevice",
-                    new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), Column.getColumn("ManagedDevice", "RESOURCE_ID"), QueryConstants.EQUAL, false).or(jCri1), QueryConstants.INNER_JOIN));
+                    new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_ID"), Column.getColumn("ManagedDevice", "RESOURCE_ID"), QueryConstants.EQUAL, false).or(jCri1), Join.INNER_JOIN));
 
             /**
              * Applying Filters For Command Query Here.

@@ -183,7 +183,7 @@ public class ProfileCertificateUtil {
     /** The names of the customer's ACME templates with these ids, joined by commas. */
     public String getAcmeTemplateNames(List<Object> templateIds, long customerId) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(new Table("AcmeConfiguration"));
-        query.addJoin(new Join("AcmeConfiguration", "Certificates", new String[]{"ACME_CONFIG_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("AcmeConfiguration", "Certificates", new String[]{"ACME_CONFIG_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(new Column("AcmeConfiguration", "*"));
         query.setCriteria(new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), templateIds.toArray(), QueryConstants.IN)
                 .and(new Criteria(new Column("Certificates", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
@@ -217,7 +217,7 @@ public class ProfileCertificateUtil {
             criteria = criteria.and(new Criteria(Column.getColumn("Certificates", "CERTIFICATE_TYPE"), certificateType, QueryConstants.EQUAL));
         }
         SelectQuery query = new SelectQueryImpl(new Table("CredentialCertificateInfo"));
-        query.addJoin(new Join("CredentialCertificateInfo", "Certificates", new String[]{"CERTIFICATE_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("CredentialCertificateInfo", "Certificates", new String[]{"CERTIFICATE_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(new Column("CredentialCertificateInfo", "*"));
         query.setCriteria(criteria);
         return SyMUtil.getPersistence().get(query);

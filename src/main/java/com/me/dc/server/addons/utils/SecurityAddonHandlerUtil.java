@@ -142,9 +142,9 @@ public class SecurityAddonHandlerUtil {
                 return;
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DMApplication"));
-            selectQuery.addJoin(new Join("DMApplication", "DMApplnToDCUserModRel", new String[]{"DMAPPLICATION_ID"}, new String[]{"DMAPPLICATION_ID"}, QueryConstants.INNER_JOIN));
-            selectQuery.addJoin(new Join("DMApplnToDCUserModRel", "UMModule", new String[]{"DC_MODULE_ID"}, new String[]{"DC_MODULE_ID"}, QueryConstants.INNER_JOIN));
-            selectQuery.addJoin(new Join("UMModule", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, QueryConstants.INNER_JOIN));
+            selectQuery.addJoin(new Join("DMApplication", "DMApplnToDCUserModRel", new String[]{"DMAPPLICATION_ID"}, new String[]{"DMAPPLICATION_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("DMApplnToDCUserModRel", "UMModule", new String[]{"DC_MODULE_ID"}, new String[]{"DC_MODULE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("UMModule", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
             selectQuery.setCriteria(new Criteria(Column.getColumn("DMApplication", "DMAPPLICATION_NAME"), applicationName, QueryConstants.EQUAL));

@@ -147,7 +147,7 @@ public class AuthUtilAccessImpl implements AuthUtilAccessAPI {
      */
     @Override
     public SelectQuery getActiveUsersCriteria(SelectQuery selectQuery) {
-        selectQuery.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, QueryConstants.INNER_JOIN));
+        selectQuery.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
         Criteria active = new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
         Criteria existing = selectQuery.getCriteria();
         selectQuery.setCriteria(existing == null ? active : existing.and(active));

@@ -25,7 +25,7 @@ public class ConsentsUtil {
     /** The consents of the group, in CONSENT_ID order, each with CONSENT_ID, CONSENT_NAME and CONSENT_GROUP_ID; empty for an unknown group. */
     public static JSONArray getConsentDetails(String consentGroupName) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Consent"));
-        query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("Consent", "ConsentGroupTable", new String[]{"CONSENT_GROUP_ID"}, new String[]{"CONSENT_GROUP_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("Consent", "*"));
         query.setCriteria(new Criteria(Column.getColumn("ConsentGroupTable", "CONSENT_GROUP_NAME"), consentGroupName, QueryConstants.EQUAL));
         query.addSortColumn(new SortColumn(Column.getColumn("Consent", "CONSENT_ID"), true));

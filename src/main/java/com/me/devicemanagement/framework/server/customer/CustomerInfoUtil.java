@@ -422,7 +422,7 @@ public class CustomerInfoUtil extends CustomerInfoScopeUtil {
             try {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("LoginUserCustomerMapping"));
                 query.addSelectColumn(Column.getColumn("LoginUserCustomerMapping", "*"));
-                query.addJoin(new Join("LoginUserCustomerMapping", "AaaLogin", new String[]{"DC_USER_ID"}, new String[]{"USER_ID"}, QueryConstants.INNER_JOIN));
+                query.addJoin(new Join("LoginUserCustomerMapping", "AaaLogin", new String[]{"DC_USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
                 query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
                 DataObject dobj = SyMUtil.getPersistence().get(query);
                 Iterator iterator = dobj.getRows("LoginUserCustomerMapping");

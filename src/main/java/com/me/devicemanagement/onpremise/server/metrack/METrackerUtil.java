@@ -229,9 +229,9 @@ public class METrackerUtil {
      */
     public static SelectQuery getConfigAlertCount(int configType, int platformId) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ConfigData"));
-        query.addJoin(new com.adventnet.ds.query.Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, QueryConstants.INNER_JOIN));
-        query.addJoin(new com.adventnet.ds.query.Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, QueryConstants.INNER_JOIN));
-        query.addJoin(new com.adventnet.ds.query.Join("Collection", "AlertSettings", new String[]{"COLLECTION_ID"}, new String[]{"ALERT_PARAM_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new com.adventnet.ds.query.Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addJoin(new com.adventnet.ds.query.Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addJoin(new com.adventnet.ds.query.Join("Collection", "AlertSettings", new String[]{"COLLECTION_ID"}, new String[]{"ALERT_PARAM_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
         Column configID = new Column("ConfigData", "CONFIG_ID");
         query.addSelectColumn(configID);
         query.addSelectColumn(new Column("Collection", "COLLECTION_ID").distinct().count());

@@ -49,8 +49,8 @@ public class ScheduledActionsUtils {
      */
     public static List<Map<String, Object>> getScheduledCommands(Long customerId, Long deviceId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("MdCommandsToDevice"));
-        query.addJoin(new Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, QueryConstants.INNER_JOIN));
-        query.addJoin(new Join("MdCommandsToDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("MdCommandsToDevice", "MdCommands", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("MdCommandsToDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("MdCommandsToDevice", "*"));
         query.addSelectColumn(Column.getColumn("MdCommands", "*"));
         Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)

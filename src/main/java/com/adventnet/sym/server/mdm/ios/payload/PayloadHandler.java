@@ -101,7 +101,7 @@ public class PayloadHandler {
         IOSCommandPayload commandPayload = createCommandPayload("RemoveProfile");
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ProfileToCollection"));
-            query.addJoin(new Join("ProfileToCollection", "Profile", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, QueryConstants.INNER_JOIN));
+            query.addJoin(new Join("ProfileToCollection", "Profile", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Profile", "PROFILE_ID"));
             query.addSelectColumn(Column.getColumn("Profile", "PROFILE_PAYLOAD_IDENTIFIER"));
             query.setCriteria(new Criteria(Column.getColumn("ProfileToCollection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
@@ -171,8 +171,8 @@ public class PayloadHandler {
     public static String createLockScreenCommand(Long resourceID, String commandUUID, String strUDID) {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RecentProfileForResource"));
-            query.addJoin(new Join("RecentProfileForResource", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, QueryConstants.INNER_JOIN));
-            query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, QueryConstants.INNER_JOIN));
+            query.addJoin(new Join("RecentProfileForResource", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("RecentProfileForResource", "*"));
             query.setCriteria(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL)
                     .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL))

@@ -241,7 +241,7 @@ public abstract class ConfigDeployServiceCore {
      */
     public DataObject getTargetCompListDataObject(Long collectionId, int offset, int limit, String filter) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("CollnToResources"));
-        query.addJoin(new Join("CollnToResources", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("CollnToResources", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("CollnToResources", "COLLECTION_ID"));
         query.addSelectColumn(Column.getColumn("CollnToResources", "RESOURCE_ID"));
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));

@@ -28,11 +28,11 @@ public class DeviceAppUpdatePolicyRuleEngine extends BaseAppUpdatePolicyRuleEngi
         SelectQuery policyAssociationQuery = getBaseAppQuery();
 
         policyAssociationQuery.addJoin(new Join("MdPackageToAppGroup", "MdAppCatalogToResource",
-                new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, QueryConstants.INNER_JOIN));
+                new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
         policyAssociationQuery.addJoin(new Join("MdAppCatalogToResource", "RecentProfileForResource",
-                new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, QueryConstants.INNER_JOIN));
+                new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         policyAssociationQuery.addJoin(new Join("RecentProfileForResource", "AutoAppUpdateConfigToCollection",
-                new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, QueryConstants.LEFT_JOIN));
+                new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
 
         return policyAssociationQuery;
     }

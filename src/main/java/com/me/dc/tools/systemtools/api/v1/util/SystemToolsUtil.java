@@ -47,11 +47,11 @@ public class SystemToolsUtil {
         int deploymentCount = 0;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ToolsCollection"));
-            selectQuery.addJoin(new Join("ToolsCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, QueryConstants.INNER_JOIN));
-            selectQuery.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, QueryConstants.INNER_JOIN));
-            selectQuery.addJoin(new Join("Collection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, QueryConstants.INNER_JOIN));
-            selectQuery.addJoin(new Join("FilterToCollection", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, QueryConstants.INNER_JOIN));
-            selectQuery.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, QueryConstants.INNER_JOIN));
+            selectQuery.addJoin(new Join("ToolsCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("Collection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("FilterToCollection", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN));
             Criteria criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_COMP_VALUE"), SWPkgAutoUpdateHandler.getInstance().getCustomGroupNameByCGId(customGroupID), QueryConstants.EQUAL));
